@@ -20,12 +20,12 @@ public class EidWizardPage extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return methodCodes;
+        return getOnlyMethods;
     }
 
     @Override
     protected List<NamedSet> getCspDirectives() {
-        ContentSecurityPolicyBuilder cspBuilder = newCspBuilder();
+        ContentSecurityPolicyBuilder cspBuilder = buildCsp();
         // Local port 24727 is where the page reaches the eID client running on the user's machine.
         cspBuilder.addSource("connect-src", "http://127.0.0.1:24727");
         return cspBuilder.getDirectives();
@@ -64,7 +64,7 @@ public class EidWizardPage extends RestRequest {
             throw new SecResultException("Parameters eidSessionId is not set", 400);
         }
 
-        SecSignSession session = requestCtx.getSessionManager().findSession(eidSessionId, getOrgId());
+        ServerSession session = requestCtx.getSessionStore().getSession(eidSessionId, getOrgId());
         if (session == null) {
             throw new SecResultException("Session " + eidSessionId + " does not exist.", 400);
         }
@@ -98,7 +98,7 @@ public class EidWizardPage extends RestRequest {
         // Status poll redirects without returning identity data.
         if (hasAnyParam("Abort")) {
             Logger.logTrace("The user clicked on the abort button in the eID wizard.");
-            eidSession.setIdentityAttributes((Attributes) null);
+            eidSession.setIdentityAttributes((EidData) null);
             eidSession.setState(EidSessionState.FAILED);
             eidSession.setErrorMessage("The user aborted the eID process.");
             return;
@@ -140,7 +140,7 @@ public class EidWizardPage extends RestRequest {
         if (eidSession.getErrorDetail() != null) {
             // The error detail is formatted ahead of time so that createPageWorker can hand the
             // finished text to EidPage.
-            renderedPage = RequestContext.getInstance().getErrorFormatter(getOrgId()).format(eidSession.getErrorDetail(), getLanguage());
+            renderedPage = translate(eidSession.getErrorDetail(), getLanguage());
         } else {
             renderedPage = "";
         }
@@ -162,7 +162,7 @@ public class EidWizardPage extends RestRequest {
         // holds different keys on each path.
         if (hasAnyParam("SwitchBackToDesktop")) {
             StringBuilder pageBuf = getPatternText("pattern/pattern_eid_switch_back_to_desktop.html");
-            StringUtil.replaceKeysEscaped(pageBuf, toTemplateValues(result));
+            StringUtil.replaceKeysEscaped(pageBuf, toReplaceValues(result));
             return pageBuf;
         }
         // Status answers with JSON only, so returning null here means no HTML page is rendered.
@@ -171,7 +171,7 @@ public class EidWizardPage extends RestRequest {
             return null;
         }
         StringBuilder pageBuf = getPatternText("pattern/pattern_eid.html");
-        StringUtil.replaceKeysWithFlag(pageBuf, toTemplateValues(result), false);
+        StringUtil.replaceKeysWithFlag(pageBuf, toReplaceValues(result), false);
         return pageBuf;
     }
 
@@ -230,7 +230,7 @@ public class EidWizardPage extends RestRequest {
         }
 
         try {
-            EidServerSession eidServerSession = (EidServerSession) request.createSession(null, userIdentifier, 21, false);
+            EidServerSession eidServerSession = (EidServerSession) request.startSession(null, userIdentifier, 21, false);
             eidServerSession.setClientContext(authRequest);
             eidServerSession.setConfigId(eidConfigTypeId);
             eidServerSession.setErrorDetail(errorDetail);

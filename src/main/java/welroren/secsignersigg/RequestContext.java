@@ -50,6 +50,7 @@ public class RequestContext implements TlsSessionCacheHolder
 	private IdentityManager identityManager;
 	private OAuthClient oauthClient;
 	private StaticTlsServer tlsServer;
+	private ResourceJar resourceJar;
 	private final MetricsRegistry metrics = new MetricsRegistry();
 	private DirectoryService directoryService;
 	/** Whether the server is in maintenance mode: it serves only clients on its own host then. */
@@ -265,6 +266,20 @@ public class RequestContext implements TlsSessionCacheHolder
 	public int getMaxVersion()
 	{
 		return getSettings().getTlsMaxVersionMinor();
+	}
+
+	/** Returns the server's resource JAR, the SecSigner binary with the card drivers and PDF resources; it is read on first use and is null if it cannot be read. */
+	public synchronized ResourceJar getResourceJar()
+	{
+		if (resourceJar == null) {
+			try {
+				resourceJar = new ResourceJar("SecSigner.jar");
+			}
+			catch (IOException e) {
+				Logger.logWarning("Cannot read the resource JAR SecSigner.jar: " + e.getMessage());
+			}
+		}
+		return resourceJar;
 	}
 
 	/** Returns the certificate validator of the server, which keeps the chain validators of the organizations; it is created on first use. */

@@ -37,7 +37,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
         String sigannotLogo = generalOptions.getFileSignaturePdfLogo(-1);
         if (sigannotLogo != null) {
             try {
-                signerLogo = FileUtil.fromBase64(sigannotLogo);
+                signerLogo = Base64Codec.decode(sigannotLogo);
             } catch (Exception ex) {
                 Logger.logExceptionWithMessage(ex, "Cannot read in pdf signature annotations signer logo: " + ex.getMessage());
             }
@@ -135,7 +135,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
                                 CardReader altCardReader = new CardReader();
                                 // Generated reader IDs start at 1000001 so they stand apart from
                                 // smaller database reader IDs.
-                                altCardReader.setReaderId(Long.valueOf(1000000 + i));
+                                altCardReader.setId(Long.valueOf(1000000 + i));
                                 // Type 9 marks a PC/SC reader; createCardSignUnit labels it by
                                 // reader name without a database type lookup.
                                 altCardReader.setCardReaderTypeId(9L);
@@ -150,7 +150,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
                     loadDriver(true);
                     int highestCardReaderId = 0;
                     for (CardReader cardReader : cardReaders) {
-                        int currentCardReaderId = cardReader.getReaderId().intValue();
+                        int currentCardReaderId = cardReader.getId().intValue();
                         // highestCardReaderId counts inactive readers too but is not used
                         // afterwards.
                         highestCardReaderId = Math.max(highestCardReaderId, currentCardReaderId);
@@ -284,7 +284,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
                 throw new SignerException(false, "Cannot get card reader types from the data base: " + ex.getMessage());
             }
             if (types.isEmpty()) {
-                throw new SignerException(false, "Card reader " + cardReader.getReaderId()
+                throw new SignerException(false, "Card reader " + cardReader.getId()
                                                  + " has type " + cardReader.getCardReaderTypeId()
                                                  + " which does not exist.");
             }
@@ -309,7 +309,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
             }
             signUnitLabel = typeString;
         }
-        int currentCardReaderId = cardReader.getReaderId().intValue();
+        int currentCardReaderId = cardReader.getId().intValue();
         Logger.logInfo("Initialising smart card unit " + currentCardReaderId + ": " + signUnitLabel);
         String infoString = signUnitLabel;
         // The reader ID is used both as sign unit ID and as database ID.
@@ -323,7 +323,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
 
     @Override
     protected String getDriverDirectory() {
-        return this.context.getAccessPassDir();
+        return this.generalOptions.getAccessPassDir();
     }
 
     @Override
@@ -333,9 +333,9 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
 
     @Override
     protected void setDriverDirectory(String driverDir) {
-        // The directory is saved as the SecSignerApi setting; the last argument is passed as
-        // false.
-        this.context.putSetting("SecSignerApi", driverDir, false);
+        // The message is mailed to the administrator as a SecSignerApi notice; within the minimum
+        // interval after the last notice it is only logged.
+        this.context.notifyAdministrator("SecSignerApi", driverDir, false);
     }
 
     /**
