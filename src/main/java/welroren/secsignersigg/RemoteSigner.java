@@ -35,7 +35,7 @@ public class RemoteSigner {
 
 		RequestContext context = RequestContext.getInstance();
 		RemoteSigProvManager manager = new RemoteSigProvManager(context, null);
-		this.sigProvider = manager.findById2(remSigProvId, true, fromManageServer, orgId, connection);
+		this.sigProvider = manager.getByIdFiltered(remSigProvId, true, fromManageServer, orgId, connection);
 
 		// The finally block releases the temporary sign unit whichever branch returns or throws.
 		try {
@@ -54,7 +54,7 @@ public class RemoteSigner {
 			if (this.tempSignUnit != null) {
 				Logger.logVerbose("Closing the temporary sign unit " + this.tempSignUnit
 						+ " since the Swisscom or seal-me seal request has ended.");
-				this.tempSignUnit.release();
+				this.tempSignUnit.close();
 			}
 		}
 	}
@@ -67,7 +67,7 @@ public class RemoteSigner {
 			throws SecSignerException, SQLException, SecResultException {
 		SignMeSignatureService sealMe = SignMeSignatureService.fromProvider(this.sigProvider);
 		SignUnit tempSignUnit = createSignUnit(context, connection);
-		Certificate3 sealCert = tempSignUnit.getCertificates()[0];
+		Certificate3 sealCert = tempSignUnit.listSignatures()[0];
 		List<byte[]> sealedHashes = new ArrayList<>();
 		// The external user id is derived from the decimal serial number and the common name of
 		// the temporary unit's first certificate.
@@ -85,7 +85,7 @@ public class RemoteSigner {
 				// loop on.
 				SignRequest2 hashToSign = hashesToSign.get(idx);
 				SignatureDocument doc = new SignatureDocument();
-				doc.setHashAlgorithm(hashToSign.getResource1());
+				doc.setSignatureBytes(hashToSign.getResource1());
 				doc.setFileName(hashToSign.getLocation());
 				doc.setHashAlgorithm(hashToSign.getIssuer());
 				requestedDocs.add(doc);
@@ -98,9 +98,9 @@ public class RemoteSigner {
 				long sealStart = System.currentTimeMillis();
 
 				// 1) Create process for hashes
-				CreateSignatureProcess request =
+				SignatureProcessResponse request =
 						sealMe.createSignatureProcess(sealExternalUserId, null, requestedDocs, null);
-				this.processId = request.getReference();
+				this.processId = request.getSignatureProcessId();
 
 				// 2) Authorize process
 
@@ -114,7 +114,7 @@ public class RemoteSigner {
 				byte[] signature;
 
 				try {
-					signature = EcdsaVerifier.encodeSignature(tempSignUnit.sign(hash, false));
+					signature = EcdsaVerifier.plainToDer(tempSignUnit.signAuth(hash, false));
 				} catch (Exception ex) {
 					throw new SecSignerException(
 							"Could not convert the seal-me process authentication signature to X9.62 format: " + ex.getMessage());
@@ -124,7 +124,7 @@ public class RemoteSigner {
 				sealMe.completeAuthorization(signature);
 
 				// 3) Get process state to check if all sigs were ok and to receive signed hashes
-				List<ItemProcessingResult> results = sealMe.getSignatureState(this.processId, true, false, false).getDocuments();
+				List<ItemProcessingResult> results = sealMe.getSignatureState(this.processId, true, false, false).getItemsAndProcessingResults();
 
 				if (CollectionUtils.isEmpty(results)) {
 					throw new SecSignerException("Could not get any ItemProcessingResult from the seal-me server for the "
