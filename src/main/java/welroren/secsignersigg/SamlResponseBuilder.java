@@ -390,7 +390,16 @@ public class SamlResponseBuilder {
 
 		Long nameIdFormatId = samlServiceProv.getNameIdFormatId();
 		if( null != nameIdFormatId )
-			nameIdFormat = new SamlAttrFormatTypeDao( sc, null ).getFormatName( nameIdFormatId, conn );
+		{
+			try
+			{
+				nameIdFormat = new SamlAttrFormatTypeDao( sc, null ).getFormatName( nameIdFormatId, conn );
+			}
+			catch( SecSignerException e )
+			{
+				throw new ServiceException( "Failed to retrieve the NameID format of the SAML service provider from the database: " + e.getMessage() );
+			}
+		}
         String assertConsumerUrl = samlServiceProv.getAssertConsumerUrl();
         String authnContextClassRef = samlServiceProv.getAuthnContextClsRef();
         String audienceRestrict = samlServiceProv.getAudienceRestrict();
@@ -400,16 +409,16 @@ public class SamlResponseBuilder {
 		// The NameID is resolved with isUserName true, so a missing value throws instead of
 		// yielding null; an array result is rejected because NameID must be a single value.
 		AttributeValue attributeValue = resolveAttributeValue( samlServiceProv.getNameIdSrcAttrName(), null, samlServiceProv.getOrgId(), null, secSignId, false, true, isAnAttrName, createEmptyShadowAccount, conn );
-		if( attributeValue.isMultiValue() )
+		if( attributeValue.isArray() )
 			throw new RestException( "The LDAP lookup of the attribute '" + samlServiceProv.getNameIdSrcAttrName() + "' has returned an array. Only a single value is supported as NameID in the SAML response." );
 
-		String nameId = attributeValue.getValue();;
+		String nameId = attributeValue.getSingle();;
 		SamlAttrSrvProv filterAttrSrvProv = new SamlAttrSrvProv();
 		filterAttrSrvProv.setSamlRespAttribId( Long.valueOf( 1 ) );
 		SamlAttrSrvProv filterAttr = new SamlAttrSrvProv();
 		filterAttr.setSamlServiceProvId( samlServiceProv.getId() );
-		filterAttr.setSamlRespAttrib( filterAttrSrvProv );
-		filterAttr.setObjectType( "SamlAttrSrvProv" );
+		filterAttr.remove( filterAttrSrvProv );
+		filterAttr.setName( "SamlAttrSrvProv" );
 		SamlRespAttrib samlFltr = new SamlRespAttrib();
 		SamlRespAttribDao samlDao = new SamlRespAttribDao( sc, null );
 		List<SamlRespAttrib> dbSamlAttr = null;
@@ -417,7 +426,7 @@ public class SamlResponseBuilder {
 		{
 			// Selects the response attributes configured for this service provider through the
 			// SamlAttrSrvProv join filter.
-			samlFltr.setFilter( "SamlRespAttribId", 12, filterAttr );
+			samlFltr.addCondition( "SamlRespAttribId", 12, filterAttr );
 			dbSamlAttr = samlDao.findByExample( samlFltr, conn );
 		}
 		catch( Exception e )
@@ -443,7 +452,7 @@ public class SamlResponseBuilder {
            	for( SamlRespAttrib iterAtt : dbSamlAttr ) 
            	{
            		String fixedAttributeValue = null;
-           		String attrName = iterAtt.getAttribName();
+           		String attrName = iterAtt.getName();
            		fixedAttributeValue = iterAtt.getFixedAttrValue();
            		String attrValue;
            		try
@@ -455,11 +464,11 @@ public class SamlResponseBuilder {
 	           		{
 	           			String sourceAttrName = iterAtt.getSourceAttrName();
 	           			AttributeValue attributeValue2 = resolveAttributeValue(sourceAttrName, null, organizationId, null, secSignId, false, false, isAnAttrName, createEmptyShadowAccount, conn);
-						if( null != attributeValue2 && attributeValue2.isMultiValue() )
+						if( null != attributeValue2 && attributeValue2.isArray() )
 	           			{
 	           				throw new RestException( "The LDAP lookup of the attribute '" + iterAtt.getSourceAttrName() + "' has returned an array. Only a single value is supported in a SAML response." );
 	           			}
-	           			attrValue = attributeValue2 == null ? null : attributeValue2.getValue();
+	           			attrValue = attributeValue2 == null ? null : attributeValue2.getSingle();
 	               	}
           		}
           		catch( RestException aq )
@@ -576,7 +585,7 @@ public class SamlResponseBuilder {
 			{
 				IdProfile idProfile = null;
 				SecSignID loadedSecSignId;
-				AuthSessionService secSignIDAuthSessionService = (AuthSessionService)sc.getAuthSessionService();
+				SecSignIdManager secSignIDAuthSessionService = sc.getSecSignIdManager();
 				try
 				{
 					loadedSecSignId = secSignIDAuthSessionService.loadSecSignId( secSignId, organizationId, true, conn );
@@ -639,7 +648,7 @@ public class SamlResponseBuilder {
 							}
 						}
 					}
-	                catch ( SQLException | ServiceException se)
+	                catch ( SQLException | SecSignerException se)
 	                {
 	                	Logger.logException( se );
 						throw new RestException( "Could not get the usergroups of '" + secSignId + "': " + se.getMessage(), 500 );
@@ -677,7 +686,7 @@ public class SamlResponseBuilder {
 							}
 						}
 					}
-					catch( ServiceException aj )
+					catch( SecSignerException aj )
 					{
 						Logger.logException( aj );
 						throw new RestException( "SecExceptionCommunication on search for attribute name '" + attributeName + "' for SecSign ID Server's data base.", 500 );
@@ -725,7 +734,7 @@ public class SamlResponseBuilder {
 	   	   			ldapCache.put( ldapDirId, extLdapSrvProv );
    				}
    			}
-   			catch( SQLException | ServiceException db )
+   			catch( SQLException | SecSignerException db )
    			{
    				throw new RestException( "Did not find a external LDAP server having ID " + ldapDirId + " in the database: " + db.getMessage(), 500, db );
    			}
@@ -768,7 +777,7 @@ public class SamlResponseBuilder {
 	   						secSignId = label;
 	   					}
 					}
-	   				catch( DatabaseException | SQLException e )
+	   				catch( BoException | SQLException e )
 	   				{
 	   					Logger.logException( e );
 						throw new RestException( "Could not find an LDAP user for the SecSignID: " + secSignId, 500 );
@@ -778,11 +787,11 @@ public class SamlResponseBuilder {
 
    			try
    			{
-   				DirectoryUser result = extLdapSrvProv.queryUser( accountNameAttr, secSignId, attributeName );
+   				OAuthUserData result = extLdapSrvProv.queryUser( accountNameAttr, secSignId, attributeName );
    				
    				// An attribute absent from the LDAP entry, or a failed query, ends in the
    				// SAML_ATTR_NOT_FOUND exception below, which callers may tolerate.
-   				List<String> attArray = (List<String>) result.getAttributes().get( attributeName );
+   				List<String> attArray = result.getClaims().get( attributeName );
    			    String value = LdapConnector.firstAttribute( attArray, attributeName );
    			    // When acceptCachedValues is set, the value comes from getGroupsOfUser instead of
    			    // the first value of the queried attribute.
