@@ -100,7 +100,11 @@ public class Pbes2Decryptor {
         BlockCipher cc;
         byte[] iv;
         if( this.usesAes) {
-            cc          = new CipherKey( dk);
+            try {
+                cc      = new CipherKey( dk);
+            } catch( SecSignerCheckException ex) {
+                throw new CryptoException( "PBES2 AES key: " + ex.getMessage());
+            }
             // encryptionScheme.getParameters() = AES IV
             try {
                 iv = this.encryptionScheme.getParameters().getContent();
@@ -109,7 +113,11 @@ public class Pbes2Decryptor {
             }
         } else if( this.usesTripleDes) {
             cc          = new TripleDesCipher();
-            ((TripleDesCipher) cc).initDecrypt( dk);
+            try {
+                ((TripleDesCipher) cc).initDecrypt( dk);
+            } catch( SecSignerCheckException ex) {
+                throw new CryptoException( "PBES2 Triple DES key: " + ex.getMessage());
+            }
             // encryptionScheme.getParameters() = Triple DES IV
             try {
                 iv = this.encryptionScheme.getParameters().getContent();

@@ -139,9 +139,12 @@ public class Pkcs12Keystore {
                 ((PasswordEncryptedContent)safeContType);
 
     // Decrypt the EncryptedData.
-            final byte[] decrContent =
-              encryptedContents.
-              decryptContent(pwd, password);
+            final byte[] decrContent;
+            try {
+              decrContent = encryptedContents.decryptContent(pwd, password);
+            } catch (CryptoException e) {
+              throw new SecSignerException("Cannot decrypt the PKCS#12 contents: " + e.getMessage());
+            }
 
             // Octets are SafeContents:
             // a SafeBag list
@@ -555,11 +558,15 @@ public class Pkcs12Keystore {
           final byte[] certContentSalt = new byte[8];
           random.nextBytes(certContentSalt);
 
-          final PasswordEncryptedContent
+          final PasswordEncryptedContent encrSafeContents;
+          try {
             encrSafeContents =
               new PasswordEncryptedContent(
                 pwd, safeContents.getEncoded(),
                 certContentSalt, iterationCount);
+          } catch (CryptoException e) {
+            throw new SecSignerException("Cannot encrypt the PKCS#12 certificates: " + e.getMessage());
+          }
 
           final ContentInfo encryptedSafeBags =
             new ContentInfo(

@@ -1417,8 +1417,12 @@ public abstract class RestRequest extends WebRequest
 		// The access check runs before the person record is loaded.
 		checkAccess( userIdEntry );
 
-		return new PersonDao( ctx, getIdentityProvider() )
-				.getPersonWithContacts( conn, userIdEntry.getPersonId(), false );
+		try {
+			return new PersonDao( ctx, getIdentityProvider() )
+					.getPersonWithContacts( conn, userIdEntry.getPersonId(), false );
+		} catch (SecSignerException e) {
+			throw internalError( "Cannot read the person of user ID '" + userId + "'", e );
+		}
 	}
 
 	/**
@@ -3828,8 +3832,12 @@ public abstract class RestRequest extends WebRequest
 
 		PersonDataTypeDao ptMgr =
 				new PersonDataTypeDao( ctx, getIdentityProvider() );
-		PersonDataType dataType = ptMgr.getById( Long.valueOf( dataTypeId ),
-				conn );
+		PersonDataType dataType;
+		try {
+			dataType = ptMgr.getById( Long.valueOf( dataTypeId ), conn );
+		} catch (ServiceException e) {
+			throw internalError( "Cannot read the ext person data type '" + dataTypeId + "'", e );
+		}
 		if (dataType == null) {
 			throw new SecResultException( "Unknown ext person data type '"
 					+ dataTypeId + "'.", 400 );
