@@ -38,7 +38,7 @@ public class FolderStatusHstryDao extends PortalBL<FolderStatusHstry> {
    * FolderStatusHstry.
    */
   public void save(final BusinessObject bo,
-                  final Connection sqlConnection) throws LengthLimitException, ServiceException, SQLException {
+                  final Connection sqlConnection) throws LengthLimitException, SQLException {
     // the BO is passed directly to the superclass
     saveBoFlagged(bo, sqlConnection, false);
   } 

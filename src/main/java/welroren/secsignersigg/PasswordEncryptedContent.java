@@ -218,22 +218,18 @@ public class PasswordEncryptedContent extends Asn1Object implements AsnMarker {
                         + "," + alg + "," + keyLen);
         }
 
-        try {
-            switch (alg) {
-            case 0:
-            case 6:
-                des3.initEncrypt(encrKey);
-                break;
-            case 3:
-            case 4:
-            case 5:
-                encrypter = new CipherKey(encrKey);
-                break;
-            default:
-                rc2.initEncrypt(encrKey);
-            }
-        } catch (SecSignerCheckException e) {
-            throw new CryptoException("Cannot set the encryption key: " + e.getMessage());
+        switch (alg) {
+        case 0:
+        case 6:
+            des3.initEncrypt(encrKey);
+            break;
+        case 3:
+        case 4:
+        case 5:
+            encrypter = new CipherKey(encrKey);
+            break;
+        default:
+            rc2.initEncrypt(encrKey);
         }
     
         // write to a byte array
@@ -324,22 +320,18 @@ public class PasswordEncryptedContent extends Asn1Object implements AsnMarker {
                             + "," + algorithm + "," + keyLen);
             }
     
-            try {
-                switch (algorithm) {
-                case 0:
-                case 6:
-                    des3.initDecrypt(encrKey);
-                    break;
-                case 3:
-                case 4:
-                case 5:
-                	decrypter = new CipherKey(encrKey);
-                	break;
-                default:
-                    rc2.initDecrypt(encrKey);
-                }
-            } catch (SecSignerCheckException e) {
-                throw new CryptoException("Cannot set the decryption key: " + e.getMessage());
+            switch (algorithm) {
+            case 0:
+            case 6:
+                des3.initDecrypt(encrKey);
+                break;
+            case 3:
+            case 4:
+            case 5:
+            	decrypter = new CipherKey(encrKey);
+            	break;
+            default:
+                rc2.initDecrypt(encrKey);
             }
         }
         // write to a byte array

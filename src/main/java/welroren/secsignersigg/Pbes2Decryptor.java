@@ -100,11 +100,7 @@ public class Pbes2Decryptor {
         BlockCipher cc;
         byte[] iv;
         if( this.usesAes) {
-            try {
-                cc      = new CipherKey( dk);
-            } catch( SecSignerCheckException ex) {
-                throw new CryptoException( "PBES2 AES key: " + ex.getMessage());
-            }
+            cc          = new CipherKey( dk);
             // encryptionScheme.getParameters() = AES IV
             try {
                 iv = this.encryptionScheme.getParameters().getContent();
@@ -113,11 +109,7 @@ public class Pbes2Decryptor {
             }
         } else if( this.usesTripleDes) {
             cc          = new TripleDesCipher();
-            try {
-                ((TripleDesCipher) cc).initDecrypt( dk);
-            } catch( SecSignerCheckException ex) {
-                throw new CryptoException( "PBES2 Triple DES key: " + ex.getMessage());
-            }
+            ((TripleDesCipher) cc).initDecrypt( dk);
             // encryptionScheme.getParameters() = Triple DES IV
             try {
                 iv = this.encryptionScheme.getParameters().getContent();

@@ -139,12 +139,9 @@ public class Pkcs12Keystore {
                 ((PasswordEncryptedContent)safeContType);
 
     // Decrypt the EncryptedData.
-            final byte[] decrContent;
-            try {
-              decrContent = encryptedContents.decryptContent(pwd, password);
-            } catch (CryptoException e) {
-              throw new SecSignerException("Cannot decrypt the PKCS#12 contents: " + e.getMessage());
-            }
+            final byte[] decrContent =
+              encryptedContents.
+              decryptContent(pwd, password);
 
             // Octets are SafeContents:
             // a SafeBag list
@@ -558,15 +555,11 @@ public class Pkcs12Keystore {
           final byte[] certContentSalt = new byte[8];
           random.nextBytes(certContentSalt);
 
-          final PasswordEncryptedContent encrSafeContents;
-          try {
+          final PasswordEncryptedContent
             encrSafeContents =
               new PasswordEncryptedContent(
                 pwd, safeContents.getEncoded(),
                 certContentSalt, iterationCount);
-          } catch (CryptoException e) {
-            throw new SecSignerException("Cannot encrypt the PKCS#12 certificates: " + e.getMessage());
-          }
 
           final ContentInfo encryptedSafeBags =
             new ContentInfo(

@@ -1417,12 +1417,8 @@ public abstract class RestRequest extends WebRequest
 		// The access check runs before the person record is loaded.
 		checkAccess( userIdEntry );
 
-		try {
-			return new PersonDao( ctx, getIdentityProvider() )
-					.getPersonWithContacts( conn, userIdEntry.getPersonId(), false );
-		} catch (SecSignerException e) {
-			throw internalError( "Cannot read the person of user ID '" + userId + "'", e );
-		}
+		return new PersonDao( ctx, getIdentityProvider() )
+				.getPersonWithContacts( conn, userIdEntry.getPersonId(), false );
 	}
 
 	/**
@@ -3832,12 +3828,8 @@ public abstract class RestRequest extends WebRequest
 
 		PersonDataTypeDao ptMgr =
 				new PersonDataTypeDao( ctx, getIdentityProvider() );
-		PersonDataType dataType;
-		try {
-			dataType = ptMgr.getById( Long.valueOf( dataTypeId ), conn );
-		} catch (ServiceException e) {
-			throw internalError( "Cannot read the ext person data type '" + dataTypeId + "'", e );
-		}
+		PersonDataType dataType = ptMgr.getById( Long.valueOf( dataTypeId ),
+				conn );
 		if (dataType == null) {
 			throw new SecResultException( "Unknown ext person data type '"
 					+ dataTypeId + "'.", 400 );

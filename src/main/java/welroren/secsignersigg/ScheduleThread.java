@@ -138,11 +138,7 @@ public class ScheduleThread {
                 long nextRun = System.currentTimeMillis();
                 this.worker.setName(this.worker.getName() + ">" + name);
 
-                try {
-                    this.worker.initialize(timing, this.context.getSettings().getSchedulerStartMinimumDiffMillis());
-                } catch (SecSignerException e) {
-                    throw new ServiceException("Cannot compute the first run of schedule '" + name + "': " + e.getMessage(), e);
-                }
+                this.worker.initialize(timing, this.context.getSettings().getSchedulerStartMinimumDiffMillis());
 
                 // stop() may run while init is in progress; checking the flag here keeps a stopped
                 // schedule from being started.

@@ -65,8 +65,13 @@ public class TiffSignature {
 	public boolean verify(Date verificationTime, boolean verifyExpired, List<CertEntry> errorMessages)
 			throws IOException, ParseException, VerificationException {
 		
-		if (signedParts==null)
-			signedParts = TiffEncoder.buildSignature(tiffImage, pageIndex);
+		if (signedParts==null) {
+			try {
+				signedParts = TiffEncoder.buildSignature(tiffImage, pageIndex);
+			} catch (DecodeException e) {
+				throw new ParseException("Cannot read the signed parts of the TIFF page: " + e.getMessage(), 0);
+			}
+		}
 			
 		return signature.verifyStreamed(0, signedParts, null, null, null, verificationTime, verifyExpired, errorMessages);
 	}
