@@ -86,4 +86,10 @@ public abstract class WebRequest extends SecSignWebRequest
 
 	/** HTTP method codes of the requests that allow GET and POST only. */
 	protected static final Set<Integer> methodsGetPost = Set.of(1, 3);
+
+	/** The device the request comes from, as the User-Agent header of the request tells it. */
+	protected ClientDevice getDeviceInfo()
+	{
+		return new ClientDevice(getRequest().getUserAgent());
+	}
 }
