@@ -19,7 +19,7 @@ public class FlaggedFormField extends AbstractFormElement {
 		// The mapping name is the Boolean value's text, "true" or "false".
 		field.setMappingName(value.toString());
 		field.setChecked(isSelected());
-		field.setVisible(getExportName());
+		field.setAlternateName(getExportName());
 		return field;
 	}
 

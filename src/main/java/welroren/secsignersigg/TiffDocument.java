@@ -75,13 +75,13 @@ public final class TiffDocument extends ImageBase implements ImageDecoder2, Mult
             try
             {
                 addPage(toTiffPage(image));
-            } catch(ImageConversionException | DecodeException ex)
+            } catch(ImageConversionException | DecodeException | IfdException ex)
             {
                 Logger.logError("Could not add image to tiff document: " + ex.getMessage());
             }
     }
     
-    public TiffImage toTiffPage(RenderedImage image) throws ImageConversionException, DecodeException
+    public TiffImage toTiffPage(RenderedImage image) throws ImageConversionException, DecodeException, IfdException
     {
         return createPage(image, false);
     }
@@ -254,7 +254,7 @@ public final class TiffDocument extends ImageBase implements ImageDecoder2, Mult
                 TiffImage newPage = createPage(image, true);
                 if(newPage != null)
                     pages.set(page, newPage);
-            } catch(ImageConversionException | DecodeException ex)
+            } catch(ImageConversionException | DecodeException | IfdException ex)
             {
                 Logger.logWarning("couldnt convert RenderedImage to set as new page " + page + ": " + ex.getMessage());
             }
