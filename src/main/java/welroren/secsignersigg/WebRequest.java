@@ -83,4 +83,13 @@ public abstract class WebRequest extends SecSignWebRequest
 
 	/** Processes the request and sends its answer. */
 	protected abstract void handle();
+
+	/** HTTP method codes of the requests that allow GET and POST only. */
+	protected static final Set<Integer> methodsGetPost = Set.of(1, 3);
+
+	/** The device the request comes from, as the User-Agent header of the request tells it. */
+	protected ClientDevice getDeviceInfo()
+	{
+		return new ClientDevice(getRequest().getUserAgent());
+	}
 }
