@@ -28,7 +28,7 @@ public class ApplePushProvider
 	private String host;
 	private int port;
 	private String bundleId;
-	private ApplePushService pushService;
+	private ApplePushSender pushService;
 	private byte[] certData;
 	private String certPassword;
 	private String proxyHost;
@@ -58,7 +58,7 @@ public class ApplePushProvider
 		loadProxySettings();
 
 		if (PushNotificationSettingsHandler.getJavaMajorVersion() >= 11) {
-			pushService = new ApplePushService();
+			pushService = new ApplePushSender();
 		} else {
 			Logger.logWarning("Successfully loaded the Apple Push Notification Settings for " + (isMac ? "Mac" : "iOS") + " from the database but the server can't send push notification because it requires Java 11.");
 		}
@@ -109,7 +109,7 @@ public class ApplePushProvider
 		{
 			try
 			{
-				pushService.send(this.host, this.port, message, this.bundleId, this.sslContext, this.proxyHost, this.proxyPort, this.proxyUser, this.proxyPassword);
+				pushService.sendNotification(this.host, this.port, message, this.bundleId, this.sslContext, this.proxyHost, this.proxyPort, this.proxyUser, this.proxyPassword);
 			} catch (Exception ex)
 			{
 				Logger.logWarning("There was an error sending the push notification to "+this.host+":"+this.port+". Will try to reload the SSLContext to fix this");
@@ -219,7 +219,7 @@ public class ApplePushProvider
 				for(int i = 0; i < certchain.length; i++)
 				{
 					Certificate3 currentCert = certchain[i];
-					Logger.logTrace("Cert " + i + ": " + currentCert.getSubject().getCommonName() + "; Valid until: " + currentCert.getNotAfter() + "; Issuer Common Name: " + currentCert.getIssuerCommonName() + "; Issuer Org:" + currentCert.getIssuerOrg());
+					Logger.logTrace("Cert " + i + ": " + currentCert.getSubject().getCommonName() + "; Valid until: " + currentCert.getNotAfter() + "; Issuer Common Name: " + currentCert.getIssuerCommonName() + "; Issuer Org:" + currentCert.getIssuerOrganization());
 					// After the loop this holds the issuer of the last certificate in the chain,
 					// which is the one looked up in the trust store.
 					issuerCN = currentCert.getIssuerCommonName();

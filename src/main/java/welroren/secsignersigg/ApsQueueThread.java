@@ -127,7 +127,7 @@ public class ApsQueueThread extends Thread {
 				Long orgId = pushRequest.getSecSignId().getOrgId();
 				// The host URL comes from the request's own org, while the sender settings always
 				// belong to the default org.
-				final String host = database.getSettings().getHostUrl(orgId).toString();
+				final String host = database.getSettings().getMobileHostPort(orgId).toString();
 				// only if the device token is there
 				if(device.getDeviceToken() != null) {
 					
@@ -240,7 +240,7 @@ public class ApsQueueThread extends Thread {
 					Logger.logTrace("Loaded Mac Push Notification Settings from DB: Push Notifications for Mac are disabled.");
 					this.pushSender = null;
 				} else {
-					this.pushSender = new ApplePushProvider(settings.getMacHost(), settings.getMacPort(), settings.getMacCert(), settings.getMacPassword(), settings.getMacBundleId(), true);
+					this.pushSender = new ApplePushProvider(settings.getMacHost(), settings.getMacPort().intValue(), settings.getMacCert(), settings.getMacPassword(), settings.getMacBundleId(), true);
 					Logger.logTrace("Loaded Mac Push Notification Settings from DB: Push Notifications for Mac are enabled.");
 				}
 			} else {
@@ -251,7 +251,7 @@ public class ApsQueueThread extends Thread {
 					Logger.logTrace("Loaded iOS Push Notification Settings from DB: Push Notifications for iOS are disabled.");
 					this.pushSender = null;
 				} else {
-					this.pushSender = new ApplePushProvider(settings.getIOSHost(), settings.getIOSPort(), settings.getIOSCert(), settings.getIOSPassword(), settings.getIOSBundleId(), false);
+					this.pushSender = new ApplePushProvider(settings.getIOSHost(), settings.getIOSPort().intValue(), settings.getIOSCert(), settings.getIOSPassword(), settings.getIOSBundleId(), false);
 					Logger.logTrace("Loaded iOS Push Notification Settings from DB: Push Notifications for iOS are enabled.");
 				}
 			}

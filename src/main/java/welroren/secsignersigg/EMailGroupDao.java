@@ -118,7 +118,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	@NotNull
 	public List<EMailGroup> listForUser(Long userId, Long orgId, Long typeId,
 			boolean byType, IdentifiedSession config, Connection con)
-			throws SQLException, ServiceException, DatabaseException {
+			throws SQLException, SecSignerException, DatabaseException {
 		if (orgId == null) {
 			throw new ServiceException("Cannot get a list of email groups for "
 					+ "a user in an organization. Org ID is null.");
@@ -187,7 +187,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	public boolean isAccessibleByUser(Long userId, Long emailGroupId,
 			boolean checkDefaultMode, boolean defaultAccessor, Long orgId,
 			IdentifiedSession serviceConfig, Connection con)
-			throws ServiceException, SQLException {
+			throws SecSignerException, SQLException {
 		if (emailGroupId == null) {
 			throw new ServiceException("Cannot check if email group is "
 					+ "accessible by user. EmailGroupId is null.");
@@ -241,7 +241,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * connection, so the caller owns the transaction.
 	 */
 	public void deleteEMailGroup(Long emailGroupId, Long orgId, boolean all,
-			Connection con) throws ServiceException, SQLException {
+			Connection con) throws SecSignerException, SQLException {
 		if (emailGroupId == null) {
 			throw new ServiceException("Cannot delete email group. "
 					+ "EmailGroupId is null.");
@@ -346,7 +346,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 				+ emailGroupId + "'.");
 		try {
 			deleteByBo(eMailGroup, con);
-		} catch (DatabaseException e) {
+		} catch (LengthLimitException e) {
 			throw new ServiceException("Cannot delete email group '"
 					+ eMailGroup.getName() + "' with ID '" + eMailGroup.getId()
 					+ "'", e);
@@ -545,7 +545,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * matches on id alone, without the org.
 	 */
 	public void updateTheme(Long emailGroupId, ContactData theme, Long orgId,
-			Connection con) throws ServiceException, SQLException {
+			Connection con) throws SecSignerException, SQLException {
 		Objects.requireNonNull(emailGroupId,
 				"Cannot update the email group. EmailgroupId is null.");
 		Objects.requireNonNull(orgId,
@@ -579,7 +579,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 */
 	public void saveThemeTexts(Long emailGroupId, String lang,
 			ContactData theme, Long orgId, Connection con)
-			throws ServiceException, SQLException {
+			throws SecSignerException, SQLException {
 		TextService textService = new TextService(this.context, this.session);
 		TranslationDao translationManager = new TranslationDao(this.context,
 				this.session);
@@ -713,7 +713,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 	public void updateThemeFromMap(Long emailGroupId, String lang,
 			Map<String, Object> map, Long orgId, Connection con)
-			throws ServiceException, SQLException {
+			throws SecSignerException, SQLException {
 
 		ContactData theme = themeFromMap(map);
 		saveTheme(emailGroupId, lang, theme, orgId, con);
@@ -724,7 +724,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * creates any texts.
 	 */
 	public void saveTheme(Long emailGroupId, String lang, ContactData theme,
-			Long orgId, Connection con) throws ServiceException, SQLException {
+			Long orgId, Connection con) throws SecSignerException, SQLException {
 		updateTheme(emailGroupId, theme, orgId, con);
 		saveThemeTexts(emailGroupId, lang, theme, orgId, con);
 	}

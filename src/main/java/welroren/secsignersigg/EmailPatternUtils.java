@@ -136,7 +136,7 @@ public class EmailPatternUtils {
         final Long orgId,
         final RequestContext requestContext,
         final Connection con
-    ) throws AuthSessionException, SignerException {
+    ) throws AuthSessionException, SecSignerException {
         return buildEmailPatternFull(recipient, null, patternTypeId, accessFlags, null,
                 null, null, variables, removeVars, orgId, requestContext, con);
     }
@@ -158,7 +158,7 @@ public class EmailPatternUtils {
         Long orgId,
         RequestContext requestContext,
         Connection con        
-    ) throws AuthSessionException, SignerException {
+    ) throws AuthSessionException, SecSignerException {
 
         // Recipient and organization are checked before any lookup, so neither null can reach the
         // group or pattern loading.
@@ -185,12 +185,12 @@ public class EmailPatternUtils {
         }
         EMailGroup g = null;
         
-        // Both a SignerException and an SQLException from the group lookup are rewrapped as a
+        // Both a ServiceException and an SQLException from the group lookup are rewrapped as a
         // SignerException carrying the group and pattern type IDs.
         try {
         	EMailGroupDao dao = BlFactory.getInstance(EMailGroupDao.class);
             g = dao.getByIdAndOrg(emailGroupId, orgId, con);
-        } catch (SignerException | SQLException e) {
+        } catch (ServiceException | SQLException e) {
             throw new SignerException("Could not load email group with ID '" + emailGroupId + "' for pattern with " +
                 "type '" + patternTypeId + "': " + e.getMessage(), e);
         }
@@ -324,7 +324,7 @@ public class EmailPatternUtils {
         final RecipientData t;
         try {
             t = DefaultEmailGroup.toPattern(pattern);
-        } catch (SignerException e) {
+        } catch (SecSignerException e) {
             throw new AuthSessionException("Cannot convert email pattern BO to email pattern TO: " + e.getMessage(), e);
         }
 
@@ -474,9 +474,9 @@ public class EmailPatternUtils {
      * 
      * @param signer the account
      * @return the id profile
-     * @throws SignerException if the profile cannot be loaded
+     * @throws SecSignerException if the profile cannot be loaded
      */
-    public static IdProfile resolveProfile(final Signer2 signer, Connection con) throws SignerException {
+    public static IdProfile resolveProfile(final Signer2 signer, Connection con) throws SecSignerException {
     	// With neither identity nor user ID, the current profile is returned as is, possibly null.
     	if(signer.getSecSignId() == null && signer.getUserId() == null) {
     		return signer.getProfile();
@@ -505,7 +505,7 @@ public class EmailPatternUtils {
     public static IdProfile loadProfile(
         final UserId userId,
         Connection con
-    ) throws SignerException {
+    ) throws SecSignerException {
         if (userId != null) {
 
             // A user ID type other than 1 is resolved by user ID. Type 1 goes through the person
@@ -515,7 +515,7 @@ public class EmailPatternUtils {
             }
             try {
                 return IdProfileDao.fromPerson(BlFactory.getInstance(PersonDao.class).getPersonWithContacts(con, userId.getPersonId(), false));
-            } catch (SQLException | SignerException e) {
+            } catch (SQLException | SecSignerException e) {
                 Logger.logException(e);
             }
         }

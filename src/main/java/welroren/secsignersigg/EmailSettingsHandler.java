@@ -24,7 +24,7 @@ public class EmailSettingsHandler extends RestRequest {
   }
   
   @Override
-  protected void doPost(RequestContext secService, Connection dbConn) throws RestException, ServiceException, SQLException {
+  protected void doPost(RequestContext secService, Connection dbConn) throws RestException, SecSignerException, SQLException {
     if (isWrongParamCount()) {
       throw wrongParameterCount();
     }

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import welroren.mobile.bo.MobileDevice;
+import welroren.mobile.bo.PushNotiSettings;
 
 /**
  * Single background thread that drains a bounded queue of push requests and posts each one to the
@@ -50,7 +51,7 @@ public class GooglePushNotificationQueue extends Thread
 		catch (Exception e)
 		{
 			Logger.logException(e);
-			context.handleError(connection,e);
+			context.rollback(connection,e);
 		}
 		finally
 		{
@@ -58,7 +59,14 @@ public class GooglePushNotificationQueue extends Thread
 		}
 		// TLS sessions are cached for 3600 seconds, so repeated sends to the FCM host can resume a
 		// session instead of doing a full handshake each time.
-		tokenCache = new TlsSessionCache2(RequestContext.getSessionSecret(), 3600L);
+		try
+		{
+			tokenCache = new TlsSessionCache2(new SecureRandomSource(RequestContext.getRandom()), 3600L);
+		}
+		catch (SecSignerException e)
+		{
+			throw new IllegalStateException("Cannot seed the TLS random source: " + e.getMessage(), e);
+		}
 		tlsMinVersionMinor = context.getSettings().getTlsMinVersionMinor();
 		tlsMaxVersionMinor = context.getSettings().getTlsMaxVersionMinor();
 	}
@@ -137,7 +145,7 @@ public class GooglePushNotificationQueue extends Thread
 				MobileDevice device = deviceRepository.getMobileDevice(o.getSecSignId(), o.getMobileDeviceIndex(),connection);
 				
 				Long orgId = o.getSecSignId().getOrgId();
-				String hostPort = context.getSettings().getHostPort(orgId).toString();
+				String hostPort = context.getSettings().getMobileHostPort(orgId).toString();
 	
 				if (device.getDeviceToken()!=null)
 				{
@@ -231,7 +239,7 @@ public class GooglePushNotificationQueue extends Thread
 			{
 				Logger.logError("Google push notification could not be sent: "+e.getMessage());
 				Logger.logException(e);
-				context.handleError(connection,e);
+				context.rollback(connection,e);
 			}
 			finally
 			{
@@ -476,15 +484,15 @@ public class GooglePushNotificationQueue extends Thread
 	{
 		// Push settings are only supported in the first organisation, so any other orgId is
 		// replaced by it.
-		if (!orgId.equals(new OrgDao(context, null).getFirstOrgId(connection)))
+		if (!orgId.equals(OrgDao.getFirstOrgIdOrLoad(context, connection)))
 		{
-			Logger.logWarning("Given OrgID "+orgId+" when reloading push settings from db does not equal the org id "+new OrgDao(context, null).getFirstOrgId(connection)+" of the first org and will be ignored, as we currently only support push notifications settings in the first org.");
-			orgId=new OrgDao(context, null).getFirstOrgId(connection);
+			Logger.logWarning("Given OrgID "+orgId+" when reloading push settings from db does not equal the org id "+OrgDao.getFirstOrgIdOrLoad(context, connection)+" of the first org and will be ignored, as we currently only support push notifications settings in the first org.");
+			orgId=OrgDao.getFirstOrgIdOrLoad(context, connection);
 		}
 		try
 		{
-			PushNotiSettingsBo bo=new PushNotiSettingsDao(context,null).getSettingsForOrg(orgId,connection);
-			byte[] firebaseServiceAccountJson=bo.getFirebaseServiceAccount();
+			PushNotiSettings bo=new PushNotiSettingsDao(context,null).getSettingsForOrg(orgId,connection);
+			byte[] firebaseServiceAccountJson=bo.getFbServiceAccntJson();
 			if (firebaseServiceAccountJson==null)
 			{
 				Logger.logTrace("No Google Android Firebase Service Account is set. Push Notifications for Android are disabled.");

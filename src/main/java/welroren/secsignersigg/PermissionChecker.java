@@ -43,6 +43,13 @@ public class PermissionChecker {
     }
 
     /**
+     * @return the display name of the session user, or null without a session
+     */
+    public String getUserDisplayName() {
+        return session != null ? session.getUserDisplayName() : null;
+    }
+
+    /**
      * @return true when the request came with an access token (a token session) of the API
      */
     public boolean isApiSession() {

@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 
 import welroren.cryptolib.SoftKey;
+import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.PushNotiSettings;
 import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.PinTanAdmin;
@@ -150,8 +151,8 @@ public class PushNotificationSettingsHandler extends RestRequest
    {
       // The template's keys are replaced with escaped values, so certificate names and hosts taken
       // from uploaded data go into the HTML escaped.
-      StringBuilder result = readPattern("pattern/pattern_pushnotificationsettings.html");
-      StringUtil.replaceKeysEscaped(result, toResultMap(this.result));
+      StringBuilder result = getPatternText("pattern/pattern_pushnotificationsettings.html");
+      StringUtil.replaceKeys(result, toReplaceValues(this.result));
       return result;
    }
 
@@ -166,9 +167,9 @@ public class PushNotificationSettingsHandler extends RestRequest
       // three URL parameters. Any other shape goes on to the settings update below.
       if (isUsingRestDefaults() && getPathParamCount() == 3 && "TestPushNotification".equalsIgnoreCase(getPathParam(0)))
       {
-         SecSignID secSignID = resolveSecSignId(getPathParam(1), true, context, con);
+         SecSignID secSignID = getSecSignId(getPathParam(1), true, context, con);
          Long deviceIndex = getPathParamLong(2);
-         Logger.logTrace("Sending test push notification to SecSign ID " + secSignID.getSecSignId() + " with DeviceIndex " + deviceIndex);
+         Logger.logTrace("Sending test push notification to SecSign ID " + secSignID.getUserName() + " with DeviceIndex " + deviceIndex);
          int pushType;
          try
          {
@@ -180,19 +181,19 @@ public class PushNotificationSettingsHandler extends RestRequest
          catch (AuthSessionException ex)
          {
             Logger.logException(ex);
-            throw new SecSignerException("Can't get MobileDevice for SecSign ID " + secSignID.getSecSignId() + " with deviceIndex " + deviceIndex + ": " + ex.getMessage());
+            throw new SecSignerException("Can't get MobileDevice for SecSign ID " + secSignID.getUserName() + " with deviceIndex " + deviceIndex + ": " + ex.getMessage());
          }
          TransactionPushRequest req = new TransactionPushRequest(secSignID, deviceIndex, "SecSign ID Server", new Date(), "Test Push Notification send by " + permissionChecker.getUserDisplayName());
          switch (pushType)
          {
             case 1:
-               getMobileAuthService().getIosPushSender().send(req);
+               getMobileAuthService().getIosPushQueue().enqueue(req);
                break;
             case 2:
-               getMobileAuthService().getFirebasePushSender().send(req);
+               getMobileAuthService().getGcmPushQueue().enqueue(req);
                break;
             case 3:
-               getMobileAuthService().getMacPushSender().send(req);
+               getMobileAuthService().getMacPushQueue().enqueue(req);
                break;
          }
       }
@@ -203,7 +204,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          // them does nothing.
          if (hasParameter("android"))
          {
-            DocumentContent firebaseServiceAccountBytes = getFileParams().getFile("firebaseServiceAccount");
+            DocumentContent firebaseServiceAccountBytes = getRequest().getFile("firebaseServiceAccount");
             // With no uploaded file, serviceAccJson stays null and the stored service account is
             // removed.
             byte[] serviceAccJson = firebaseServiceAccountBytes == null ? null : firebaseServiceAccountBytes.getContent();
@@ -231,7 +232,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                dao.saveForOrg(settings, getOrgId2(), con);
                // The sender reloads right after the save, so the next push already uses the new
                // account.
-               getMobileAuthService().getFirebasePushSender().reloadSettings(getOrgId2(), con);
+               getMobileAuthService().getGcmPushQueue().reloadSettings(getOrgId2(), con);
             }
             catch (Exception e)
             {
@@ -247,7 +248,7 @@ public class PushNotificationSettingsHandler extends RestRequest
             String iOSBundleId = getFirstParamValue("iOSBundleId");
             String iOSPassword = getFirstParamValue("iOSPassword");
             Boolean keepPushCertificate = getParamBoolean("keepPushCertificate");
-            DocumentContent iOSCertFileBytes = getFileParams().getFile("iOSCertFile");
+            DocumentContent iOSCertFileBytes = getRequest().getFile("iOSCertFile");
             byte[] iOSCertFile = iOSCertFileBytes == null ? null : iOSCertFileBytes.getContent();
             Logger.logTrace("Updating iOS Push Notification Settings: iOSHost=" + iOSHost + " iOSPort=" + iOSPort + " iOSBundleId=" + iOSBundleId + " iOSCertFile=" + iOSCertFile + " keepPushCertificate=" + keepPushCertificate);
             // A new certificate needs a password unless the stored one is kept.
@@ -329,7 +330,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                // save
                dao.saveForOrg(settings, getOrgId2(), con);
                // The last argument is false here and true for Mac; its meaning lies in the sender.
-               getMobileAuthService().getIosPushSender().reloadSettings(con, getOrgId2(), false);
+               getMobileAuthService().getIosPushQueue().reloadSettings(con, getOrgId2(), false);
             }
             catch (IOException e)
             {
@@ -355,7 +356,7 @@ public class PushNotificationSettingsHandler extends RestRequest
             String macBundleId = getFirstParamValue("macBundleId");
             String macPassword = getFirstParamValue("macPassword");
             Boolean keepPushCertificate = getParamBoolean("keepPushCertificate");
-            DocumentContent macCertFileBytes = getFileParams().getFile("macCertFile");
+            DocumentContent macCertFileBytes = getRequest().getFile("macCertFile");
             byte[] macCertFile = macCertFileBytes == null ? null : macCertFileBytes.getContent();
             Logger.logTrace("Updating Mac Push Notification Settings: macHost=" + macHost + " macPort=" + macPort + " macBundleId=" + macBundleId + " macCertFile=" + macCertFile + " keepPushCertificate=" + keepPushCertificate);
             // The Mac branch follows the iOS branch step by step, using the macCertFile and
@@ -429,7 +430,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                   settings.setSelectedAttributes((String[]) CollectionUtils.toArray(selectedAttributes));
                // save
                dao.saveForOrg(settings, getOrgId2(), con);
-               getMobileAuthService().getMacPushSender().reloadSettings(con, getOrgId2(), true);
+               getMobileAuthService().getMacPushQueue().reloadSettings(con, getOrgId2(), true);
             }
             catch (IOException e)
             {
@@ -488,12 +489,12 @@ public class PushNotificationSettingsHandler extends RestRequest
       PushNotiSettingsDao dao = new PushNotiSettingsDao(context, null);
       PushNotiSettings settings = dao.getSettingsForOrg(orgId, con);
       // Import iOS certificate if any
-      if (settings.getIOSCert() == null && context.getSettings().getAppleIosCertPath() != null && context.getSettings().getAppleIosCertPassword() != null)
+      if (settings.getIOSCert() == null && context.getSettings().getApsProviderCertFile() != null && context.getSettings().getApsProviderPrivKeyPassword() != null)
       {
          Logger.logTrace("Will try to import the Apple iOS Push Notification Settings from the secappserver.mobile.aps.* properties to the DB");
          imported = true;
-         String iOSCertFilePath = context.getSettings().getAppleIosCertPath();
-         String iOSCertFilePassword = context.getSettings().getAppleIosCertPassword();
+         String iOSCertFilePath = context.getSettings().getApsProviderCertFile();
+         String iOSCertFilePassword = context.getSettings().getApsProviderPrivKeyPassword();
          File iOSCertFileObj = new File(iOSCertFilePath);
          byte[] iOSCertFile = Files.readAllBytes(iOSCertFileObj.toPath());
          // The key is read from the file path with the configured password, while iOSCertFile
@@ -501,7 +502,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          SoftKeyReader refReader = new SoftKeyReader(null, iOSCertFilePath, iOSCertFilePassword, RequestContext.getInstance().getSettings(), RequestContext.getRandom());
          BasicFileAttributes attr = Files.readAttributes(iOSCertFileObj.toPath(), BasicFileAttributes.class);
          Logger.logTrace("Apple iOS Push Notification Cert \"" + refReader.getSignatureCert().getSubject().getCommonName() + "\" loaded from \"" + iOSCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getNotAfter());
-         String newSettingString = context.getSettings().getAppleIosHost();
+         String newSettingString = context.getSettings().getApsEnvironmentAddress();
          String iOSHost;
          int iOSPort;
          // Every branch ends at port 443. Only the two old gateway hosts are mapped to their api.*
@@ -560,18 +561,18 @@ public class PushNotificationSettingsHandler extends RestRequest
          keyManagerFactory.init(keyStore, iOSCertFilePassword.toCharArray());
       }
       // Import Mac certificate if any
-      if (settings.getMacCert() == null && context.getSettings().getAppleMacCertPath() != null && context.getSettings().getAppleMacCertPassword() != null)
+      if (settings.getMacCert() == null && context.getSettings().getApsOsxProviderCertFile() != null && context.getSettings().getApsOsxProviderPrivKeyPassword() != null)
       {
          Logger.logTrace("Will try to import the Apple Mac Push Notification Settings from the secappserver.mobile.aps.* properties to the DB");
          imported = true;
-         String macCertFilePath = context.getSettings().getAppleMacCertPath();
-         String macCertFilePassword = context.getSettings().getAppleMacCertPassword();
+         String macCertFilePath = context.getSettings().getApsOsxProviderCertFile();
+         String macCertFilePassword = context.getSettings().getApsOsxProviderPrivKeyPassword();
          File macCertFileObj = new File(macCertFilePath);
          byte[] macCertFile = Files.readAllBytes(macCertFileObj.toPath());
          SoftKeyReader refReader = new SoftKeyReader(null, macCertFilePath, macCertFilePassword, RequestContext.getInstance().getSettings(), RequestContext.getRandom());
          BasicFileAttributes attr = Files.readAttributes(macCertFileObj.toPath(), BasicFileAttributes.class);
          Logger.logTrace("Apple Mac Push Notification Cert \"" + refReader.getSignatureCert().getSubject().getCommonName() + "\" loaded from \"" + macCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getNotAfter());
-         String newSettingString = context.getSettings().getAppleMacHost();
+         String newSettingString = context.getSettings().getApsOsxEnvironmentAddress();
          String macHost;
          int macPort;
          if (newSettingString == null)

@@ -1072,6 +1072,14 @@ public abstract class RestRequest extends WebRequest
 	abstract protected void doPost( RequestContext ctx, Connection conn ) throws SQLException, ConfigException, SecSignerException, SecResultException;
 
 	/**
+	 * Prepares a handler's run before its permission checks: the rights of the session user are
+	 * read afresh at the next check.
+	 */
+	protected void prepareRequest( RequestContext ctx, Connection conn ) {
+		permissionChecker.refreshPermissions();
+	}
+
+	/**
 	 * Checks if the HTTP request type is within {@link #allowedMethods()}.
 	 * 
 	 * @param requestType
