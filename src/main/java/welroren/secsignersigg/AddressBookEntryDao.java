@@ -44,7 +44,7 @@ public class AddressBookEntryDao extends PortalBL<AddressBookEntry> {
    * @throws SQLException A SQL exception is thrown when a database error occurred.
    */
   public void save(final BusinessObject bo,
-                   final Connection sqlConnection) throws LengthLimitException, SQLException {
+                   final Connection sqlConnection) throws LengthLimitException, SQLException, ServiceException {
     // the BO is passed directly to the superclass
     saveBoFlagged(bo, sqlConnection, false);
   } 

@@ -1,2 +1,2 @@
 package welroren.secsignersigg;
-public class CryptoException extends Exception { public CryptoException(String m){super(m);} }
+public class CryptoException extends SecSignerCheckException { public CryptoException(String m){super(m);} }

@@ -37,7 +37,7 @@ public class DocumentFlagsDao extends PortalBL<DocumentFlags> {
    * Always passes false as the third argument to the three-argument save, for every DocumentFlags.
    */
   public void save(final BusinessObject bo,
-                  final Connection sqlConnection) throws LengthLimitException, SQLException {
+                  final Connection sqlConnection) throws LengthLimitException, SQLException, ServiceException {
     // the BO is passed directly to the superclass
     saveBoFlagged(bo, sqlConnection, false);
   } 

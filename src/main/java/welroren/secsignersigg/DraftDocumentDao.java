@@ -36,7 +36,7 @@ public class DraftDocumentDao extends PortalBL<DraftDocument> {
    * Always passes false as the third argument to the three-argument save, for every DraftDocument.
    */
   public void save(final BusinessObject bo,
-                  final Connection sqlConnection) throws LengthLimitException, SQLException {
+                  final Connection sqlConnection) throws LengthLimitException, SQLException, ServiceException {
     // the BO is passed directly to the superclass
     saveBoFlagged(bo, sqlConnection, false);
   }

@@ -294,7 +294,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			countUpdated = workflowContextService.update(
 					workflowContextWithEmptyEmailGroupId,
 					workflowContextsWithGivenEmailGroupId, con);
-		} catch (DatabaseException e) {
+		} catch (BoException e) {
 			throw new ServiceException("Cannot remove reference in "
 					+ "WorkflowContext to email group with ID '" + emailGroupId
 					+ "': " + e.getMessage(), e);
@@ -315,7 +315,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			countUpdated = workflowService.update(
 					workflowWithEmptyEmailGroupId,
 					workflowsWithGivenEmailGroupId, con);
-		} catch (DatabaseException e) {
+		} catch (BoException e) {
 			throw new ServiceException("Cannot remove reference in Workflow to "
 					+ "email group with ID '" + emailGroupId + "': "
 					+ e.getMessage(), e);
@@ -336,7 +336,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			countUpdated = portfolioDao.update(
 					workflPortfolioWithEmptyEmailGroupId,
 					portfoliosWithGivenEmailGroupId, con);
-		} catch (DatabaseException e) {
+		} catch (BoException e) {
 			throw new ServiceException("Cannot remove reference in "
 					+ "WorkflPortfolio to email group with ID '" + emailGroupId
 					+ "': " + e.getMessage(), e);
@@ -370,7 +370,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			contactData = buildTheme(eMailGroup, lang, context, con);
 		else {
 			contactData = new ContactData();
-			OrgConfig orgConf = OrgConfigDao.getOrgConfigOrDefault(eMailGroup.getOrgId(), context, con);
+			OrgConfig orgConf = context.getOrgTheme(eMailGroup.getOrgId()).getOrgConfig(con);
 			contactData.setCompanyId(orgConf.getServiceNameId());
 			contactData.setMobile("center,top");
 			contactData.setActive(Boolean.TRUE);
@@ -567,7 +567,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 				throw new ServiceException("Updated " + countUpdated
 						+ " email groups with ID '" + emailGroupId
 						+ "'. Must be exactly 1!");
-		} catch (DatabaseException e) {
+		} catch (BoException e) {
 			throw new ServiceException("Cannot update email group: "
 					+ e.getMessage(), e);
 		}
@@ -704,7 +704,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 					throw new ServiceException("Updated " + countUpdated
 							+ " email groups with ID '" + emailGroupId
 							+ "'. Must be exactly 1!");
-			} catch (DatabaseException e) {
+			} catch (BoException e) {
 				throw new ServiceException("Cannot update the email group "
 						+ "with ID '" + emailGroupId + "': " + e.getMessage(), e);
 			}

@@ -439,7 +439,7 @@ public class EmailPatternUtils {
         // signer already holds.
         try {
             resolveProfile(signer, con);
-        } catch (SignerException e) {
+        } catch (SecSignerException e) {
             Logger.logException(e);
         }
 

@@ -170,7 +170,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 		encrContentInfo.addElement(new AlgorithmIdentifier(ObjectIdentifier.fromDer(algID), new OctetString(iv)));
 		try {
 			encrContent = encryptContent(cipherId, cek, encrytedContent);
-		} catch (CryptoException e) {
+		} catch (SecSignerCheckException e) {
 			Logger.logException(e);
 			throw new ParseException("encrypt content: " + e, 0);
 		}

@@ -37,7 +37,7 @@ public class FolderAccessDao extends PortalBL<FolderAccess> {
    * Always passes false as the third argument to the three-argument save, for every FolderAccess.
    */
   public void save(final BusinessObject bo,
-                  final Connection sqlConnection) throws LengthLimitException, SQLException {
+                  final Connection sqlConnection) throws LengthLimitException, SQLException, ServiceException {
     // the BO is passed directly to the superclass
     saveBoFlagged(bo, sqlConnection, false);
   } 

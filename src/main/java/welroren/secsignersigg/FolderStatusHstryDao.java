@@ -38,7 +38,7 @@ public class FolderStatusHstryDao extends PortalBL<FolderStatusHstry> {
    * FolderStatusHstry.
    */
   public void save(final BusinessObject bo,
-                  final Connection sqlConnection) throws LengthLimitException, SQLException {
+                  final Connection sqlConnection) throws LengthLimitException, SQLException, ServiceException {
     // the BO is passed directly to the superclass
     saveBoFlagged(bo, sqlConnection, false);
   } 

@@ -37,7 +37,7 @@ public class PasswordEncryptedContent extends Asn1Object implements AsnMarker {
 	 **/
 	public PasswordEncryptedContent(byte[] password, byte[] encrytedContent, 
 			byte[] salt, int algorithm)
-			throws CryptoException, ParseException {
+			throws SecSignerCheckException, ParseException {
 		this.algorithm = algorithm;
 		this.salt = salt;
 		this.iterations = 2048;
@@ -163,7 +163,7 @@ public class PasswordEncryptedContent extends Asn1Object implements AsnMarker {
      * @param encrytedContent The content to be encrypted.
      */
     protected byte[] encryptContent(int alg, byte[] password, byte[] encrytedContent)
-            throws ParseException, CryptoException {
+            throws ParseException, SecSignerCheckException {
         int keyLen = 0;
         BlockCipher encrypter = null;
         TripleDesCipher des3 = null;
@@ -257,7 +257,7 @@ public class PasswordEncryptedContent extends Asn1Object implements AsnMarker {
      * @param passwordText the password used for PBES2 content.
      * @return the decrypted content.
      */
-    public byte[] decryptContent(byte[] key, String passwordText) throws CryptoException, ParseException {
+    public byte[] decryptContent(byte[] key, String passwordText) throws SecSignerCheckException, ParseException {
         BlockCipher decrypter = null;
         TripleDesCipher des3 = null;
         Rc2Cipher rc2 = null;

@@ -92,7 +92,7 @@ public class Pbes2Decryptor {
      * initialized block cipher.
      */
     public Pair<byte[], BlockCipher>
-    deriveCipherParams( final String psw) throws ParseException, CryptoException {
+    deriveCipherParams( final String psw) throws ParseException, SecSignerCheckException {
         final byte[] dk = KeyDerivation.pbkdf2( new Hmac( this.prf), 
                 psw.getBytes( StandardCharsets.UTF_8), 
                 this.salt, this.iterationCount, keySize);

@@ -176,7 +176,7 @@ public class PushNotificationSettingsHandler extends RestRequest
             MobileDevice md = getMobileAuthService().getMobileDevice(secSignID, deviceIndex.longValue(), con);
             // The stored push provider code picks the sender: 1 is iOS, 2 is Firebase, 3 is Mac.
             // Any other code matches no case, so nothing is sent and no error is raised.
-            pushType = md.getPushProvider().intValue();
+            pushType = md.getMobileDeviceTypeId().intValue();
          }
          catch (AuthSessionException ex)
          {

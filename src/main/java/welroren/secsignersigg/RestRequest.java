@@ -1417,7 +1417,7 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	protected Person getPerson( Long userId, RequestContext ctx, Connection conn )
-			throws SQLException, ConfigException, SecResultException {
+			throws SQLException, ConfigException, SecResultException, SecSignerException {
 
 		Logger.trace( "Get person table of userid '" + userId + "'" );
 
@@ -3832,7 +3832,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected PersonDataType importPersonData( Long userRecord, int dataTypeId, String[] attributeNames,
 			RequestContext ctx, Connection conn )
-			throws SecResultException, SQLException, ConfigException {
+			throws SecResultException, SQLException, ConfigException, ServiceException {
 
 		PersonDataTypeDao ptMgr =
 				new PersonDataTypeDao( ctx, getIdentityProvider() );
