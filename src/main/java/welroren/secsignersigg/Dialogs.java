@@ -63,7 +63,7 @@ public class Dialogs extends BaseDao<RegAuthLttrPttrn>
     {
       save (searchBo, connection);
     }
-    catch (DatabaseException e)
+    catch (SecSignerException | BoException e)
     {
       throw new ServiceException("Cannot add registry authority pin letter pattern: " + e.getMessage(), e);
     }

@@ -44,7 +44,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 		return result;
 	}
 	@Override
-	public boolean startLogin(SecSignID secSignIdentity, SecSignWebRequest request, RequestContext context, Connection conn) throws RestException {
+	public boolean startLogin(SecSignID secSignIdentity, SecSignWebRequest request, RequestContext context, Connection conn) throws SecResultException {
 		super.startLogin(secSignIdentity, request, context, conn);
 		Logger.logTrace("Login/Enrollment: Setting up an enrollment session for " + getUserName());
 		// A password reset flag counts as an onboarding request.
@@ -127,12 +127,12 @@ public class EnrollmentSession extends SecSignLoginSession{
 		buildStateKey(SessionState.LOGIN, method);
 	}
 
-	public Map<String, Object> nextStep(SecSignWebRequest request, RequestContext context, Connection conn) throws RestException {
+	public Map<String, Object> nextStep(SecSignWebRequest request, RequestContext context, Connection conn) throws SecResultException {
 		return nextLoginStep(null, null, null, request, context,conn);
 	}
 	@Override
 	public Map<String, Object> nextLoginStep(SessionState nextState, LoginMethod loginMethod, String sessionCode,
-			SecSignWebRequest request, RequestContext context, Connection conn) throws RestException 
+			SecSignWebRequest request, RequestContext context, Connection conn) throws SecResultException 
 	{
 		// When the queue is used up, a new login session of type 14 takes over, starting from the
 		// original session.
@@ -149,7 +149,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 			SecSignID secSignId = null;
 			try {
 				secSignId = loadSecSignId(getUserName(), getOrgId(), context, conn);
-			} catch (SQLException | SecSignerException e) {
+			} catch (SecSignerException e) {
 				String msg = "Failed to refresh the user from the db!";
 				Logger.logExceptionWithMessage(e, msg);
 				throw new RestException(msg, e);

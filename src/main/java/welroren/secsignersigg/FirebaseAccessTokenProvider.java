@@ -97,8 +97,8 @@ public class FirebaseAccessTokenProvider {
             // other type fails the cast.
             final DocumentContent privateKeyPemObject = PemUtils.parsePemString(privateKeyPem)[0];
             final Sequence privateKeySeq = (Sequence)DerParser.parseDer(privateKeyPemObject.getContent());
-            final RsaPrivateKey googleServiceAccountPrivateKey = (RsaPrivateKey)PrivateKeyInfoCrypto.parseKeyData(privateKeySeq);
-            jwtSigner = new AuthSignerKeyNoCert(googleServiceAccountPrivateKey, RequestContext.getRandom());
+            final RsaPrivateKey2 googleServiceAccountPrivateKey = (RsaPrivateKey2)PrivateKeyInfoCrypto.parseKeyData(privateKeySeq);
+            jwtSigner = new AuthSignerKeyNoCert(googleServiceAccountPrivateKey, new SecureRandomSource(RequestContext.getRandom()));
         }
         catch (final ParseException | SecSignerCheckException | IOException e) {
             Logger.logExceptionWithMessage(e, "Firebase Service Account JSON does not contain a valid RSA private key: " + e.getMessage());
@@ -118,7 +118,7 @@ public class FirebaseAccessTokenProvider {
     private static String requestAccessToken(final String signedJwt, final String tokenEndpoint) throws SecSignerException {
         // The three null arguments mean the request uses no client keystore, so only the signed
         // JWT authenticates it.
-        final TlsSessionCache2 httpClient = new TlsSessionCache2(RequestContext.getRandom());
+        final TlsSessionCache2 httpClient = new TlsSessionCache2(new SecureRandomSource(RequestContext.getRandom()));
         final OAuthClient2 oAuthClient = new OAuthClient2(tokenEndpoint, httpClient,
           (KeyStoreWithPassword)null, null, null,
           null, null, RequestContext.getInstance().getSettings().isUseJdkUrlConnection());

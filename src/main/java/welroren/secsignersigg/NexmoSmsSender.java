@@ -175,7 +175,7 @@ public class NexmoSmsSender extends SmsSender
         DocumentContent content;
         try
         {
-            content = welroren.secsignersigg.HttpClient.sendRequest(
+            content = welroren.secsignersigg.HttpClient.httpRequest(
                     url,
                     "POST",
                     requestProperties,

@@ -127,7 +127,7 @@ public class OrgThemeColorDao extends BaseDao<OrgThemeColor>
     // Returns the number of deleted rows; 0 when the org has no colours.
     try {
       return this.delete(themeColor, con);
-    } catch (BoException e) {
+    } catch (SecSignerException e) {
       throw new SecSignerException("Cannot delete the theme colors of org " + orgId + ": " + e.getMessage(), e);
     }
   }

@@ -190,14 +190,14 @@ public class PaceProtocol {
         final EcPrivateKey mapKeyPair;
         try {
             mapKeyPair = data.getPaceParams().generateKeyPair(new SecureRandom());
-        } catch (ParseException e) {
+        } catch (RuntimeException e) {
             throw new SecSignerException("Could not generate an ephemeral map key pair during PACE: " + e.getMessage());
         }
 
         byte[] mapPublicKeyEncoded;
         try {
             mapPublicKeyEncoded = mapKeyPair.getPublicKey().getEncoded();
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             throw new SecSignerException("Could not encode the ephemeral map key pair during PACE: " + e.getMessage());
         }
 

@@ -64,16 +64,17 @@ public class PermalinkConfItemService extends BaseDao<PermalinkConfItem>
 
 
   /**
-   * Stores the whole list through one insertAll call. This method removes no existing items.
+   * Stores the whole list through one batch insert. This method removes no existing items.
    */
   public void
   saveItems (@Nullable List<PermalinkConfItem> items,
              @NotNull Connection conn)
     throws ServiceException,
            SQLException,
-           DatabaseException
+           DatabaseException,
+           LengthLimitException
   {
-    insertAll(items, conn);
+    insertBatchList(items, conn);
   }/* ----- end of method PermalinkConfItemService::saveItems ----- */
 
 

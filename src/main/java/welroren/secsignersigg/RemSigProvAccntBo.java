@@ -216,7 +216,7 @@ public class RemSigProvAccntBo
                             RemSigProvAccnt update = new RemSigProvAccnt();
                             // The filter matches on ID only, so exactly this account gets the new
                             // inform date and count.
-                            update.setLastInformDate(now);
+                            update.setLastInformDate(now.toInstant().toString());
                             update.setInformCount(acc.getInformCount()+1);
                             update(update, filter, conn);
                         }

@@ -26,7 +26,7 @@ public class SchedulePeriodDao extends BaseDao<SchedulePeriod>
    * Clears every period of the schedule first, then saves the new set. The order matters: clearing
    * after saving would remove the periods just added.
    */
-  public void replacePeriods(Schedule sched, PeriodSet newPeriods, java.sql.Connection conn) throws ServiceException, SQLException, DatabaseException
+  public void replacePeriods(Schedule sched, PeriodSet newPeriods, java.sql.Connection conn) throws SecSignerException, SQLException, BoException
   {
     Long schedId = sched.getId();
     if (null == schedId)

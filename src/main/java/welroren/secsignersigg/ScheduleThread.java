@@ -138,7 +138,11 @@ public class ScheduleThread {
                 long nextRun = System.currentTimeMillis();
                 this.worker.setName(this.worker.getName() + ">" + name);
 
-                this.worker.initialize(timing, this.context.getSettings().getSchedulerStartMinimumDiffMillis());
+                try {
+                    this.worker.initialize(timing, this.context.getSettings().getSchedulerStartMinimumDiffMillis());
+                } catch (SecSignerException e) {
+                    throw new ServiceException("Cannot initialize the runner of schedule '" + this.schedule.getName() + "': " + e.getMessage(), e);
+                }
 
                 // stop() may run while init is in progress; checking the flag here keeps a stopped
                 // schedule from being started.

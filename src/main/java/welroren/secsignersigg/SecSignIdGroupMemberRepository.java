@@ -21,6 +21,6 @@ public class SecSignIdGroupMemberRepository extends PortalBL<SecSnIdGroupMbr> {
     @Override
     public void save(BusinessObject bo, Connection con) throws ServiceException, LengthLimitException, SQLException {
         // Always passes false as the third argument, whatever the caller intended.
-        save(bo, con, false);
+        saveBoFlagged(bo, con, false);
     }
 }

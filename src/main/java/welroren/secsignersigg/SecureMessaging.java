@@ -85,8 +85,8 @@ public class SecureMessaging
 		{
 			// The SSC is padded or cut to the cipher block size, which is needed both as IV input
 			// and as MAC input.
-			ssc = ArrayUtils.fitToLength(sendSequence.toByteArray(),
-					encryptionKey.getBlockSize());
+			ssc = ArrayUtils.getFixedLength(sendSequence.toByteArray(),
+					encryptionKey.getBlockSize(), true);
 		}
 		catch (IOException e)
 		{
@@ -323,8 +323,8 @@ public class SecureMessaging
 		byte[] ssc;
 		try
 		{
-			ssc = ArrayUtils.fitToLength(sendSequence.toByteArray(),
-					encryptionKey.getBlockSize());
+			ssc = ArrayUtils.getFixedLength(sendSequence.toByteArray(),
+					encryptionKey.getBlockSize(), true);
 		}
 		catch (IOException e)
 		{

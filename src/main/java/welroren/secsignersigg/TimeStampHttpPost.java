@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * HttpPost for timestamps.
  */
-public class TimeStampHttpPost extends HttpPostRequest
+public class TimeStampHttpPost extends UrlConnectionHttpConnection
 {
 	/**
 	 * Sends the encoded request as a POST body with the time-stamp query content type.
@@ -17,7 +17,7 @@ public class TimeStampHttpPost extends HttpPostRequest
 		int earlyGoogleReadTimeout,
 		Map<String, String> httpHeaders,
 		byte[] cmsSignature)
-		throws MalformedURLException, IOException, ServiceException
+		throws MalformedURLException, IOException, SecSignerException
 	{
 		// The final option is always null for time-stamp posts.
 		super(urlStr, earlyGoogleReadTimeout, httpHeaders, cmsSignature,

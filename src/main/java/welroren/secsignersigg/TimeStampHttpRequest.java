@@ -5,7 +5,7 @@ import java.net.MalformedURLException;
 import java.util.Map;
 
 /** HttpRequest for TimeStamps. */
-public class TimeStampHttpRequest extends HttpClientConnection
+public class TimeStampHttpRequest extends SocketHttpConnection
 {
 	/**
 	 * Posts the DER request with the time-stamp query content type; the fixed arguments set the
@@ -13,7 +13,7 @@ public class TimeStampHttpRequest extends HttpClientConnection
 	 */
 	public TimeStampHttpRequest(
 		String urlStr,
-		HttpClient httpClient,
+		TlsSessionCache2 httpClient,
 		int openTimeout,
 		int readTimeout,
 		int googleScaleEnabled,

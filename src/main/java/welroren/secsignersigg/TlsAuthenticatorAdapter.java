@@ -67,7 +67,7 @@ public class TlsAuthenticatorAdapter implements Authentication
             // The result of isAvailable2 decides whether a signature is required.
             return authenticator.isAvailable2();
         }
-        catch( ServiceException ex )
+        catch( SecSignerException ex )
         {
             Logger.logException( ex );
             throw new TlsException( "Could not check if the TLS client authenticator has an elliptic curve key." + ex.getMessage() );

@@ -141,7 +141,7 @@ public class TrustedCaCertService
 						} else {
 
 							Long reasonId = trustedCaCert.getRevocReasonTypeId();
-							CertificateEntryHelper.addEntry(caCertStore, cert, trustedCaCert.getTrustedCAId(), trustedCaCert.getRevocationDate(), reasonId == null ? null : (int) (long) reasonId);
+							CertStackLoader.addTrustedCertificate(caCertStore, cert, trustedCaCert.getTrustedCAId(), trustedCaCert.getRevocationDate(), reasonId == null ? null : (int) (long) reasonId);
 							// Keyed by subject with no key id, so two certificates with the same
 							// subject share one class entry and the last one read wins.
 							CertificateId certId = new CertificateId(cert.getSubject(), null);

@@ -75,7 +75,7 @@ public class UserReminderDao extends BaseDao<UserReminder>
             try
             {
                 insertBo(ur2, con);
-            } catch (BoException e)
+            } catch (ServiceException e)
             {
                 throw new SecSignerException("Cannot insert new user reminder count for userIdId '" + userIdId + "' and type " + reminderType + ": " + e.getMessage(), e);
             }

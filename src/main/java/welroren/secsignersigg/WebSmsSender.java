@@ -51,7 +51,7 @@ public class WebSmsSender extends SmsSender {
 		String rawResponse = null;
 		try {
 			// Any transport failure is logged and wrapped, so callers see only SecSignerException.
-			response = HttpClient.send(url, "POST", headers, bytesBody, "application/json", false, true, this.httpClient, 0, Integer.MAX_VALUE, null, false);
+			response = HttpClient.httpRequest(url, "POST", headers, bytesBody, "application/json", false, true, this.httpClient, 0, Integer.MAX_VALUE, null, false);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecSignerException("Could not send a TextSmsSendRequest request to websms at " + url + ": " + e.getMessage());

@@ -175,10 +175,14 @@ public class RemSigProvAccnt extends BusinessObject {
 	}
 	
 	/**
-	 * lastInformDate is held as a String, not a Date, and has no setter in this class.
+	 * lastInformDate is held as a String, not a Date.
 	 */
 	public String getLastInformDate() {
 		return lastInformDate;
+	}
+
+	public void setLastInformDate(String lastInformDate) {
+		this.lastInformDate = lastInformDate;
 	}
 	
 	@Override
