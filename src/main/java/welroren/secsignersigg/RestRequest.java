@@ -1072,6 +1072,14 @@ public abstract class RestRequest extends WebRequest
 	abstract protected void doPost( RequestContext ctx, Connection conn ) throws SQLException, ConfigException, SecSignerException, SecResultException;
 
 	/**
+	 * Prepares a handler's run before its permission checks: the rights of the session user are
+	 * read afresh at the next check.
+	 */
+	protected void prepareRequest( RequestContext ctx, Connection conn ) {
+		permissionChecker.refreshPermissions();
+	}
+
+	/**
 	 * Checks if the HTTP request type is within {@link #allowedMethods()}.
 	 * 
 	 * @param requestType
@@ -1409,7 +1417,7 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	protected Person getPerson( Long userId, RequestContext ctx, Connection conn )
-			throws SQLException, ConfigException, SecResultException {
+			throws SQLException, ConfigException, SecResultException, SecSignerException {
 
 		Logger.trace( "Get person table of userid '" + userId + "'" );
 
@@ -3824,7 +3832,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected PersonDataType importPersonData( Long userRecord, int dataTypeId, String[] attributeNames,
 			RequestContext ctx, Connection conn )
-			throws SecResultException, SQLException, ConfigException {
+			throws SecResultException, SQLException, ConfigException, ServiceException {
 
 		PersonDataTypeDao ptMgr =
 				new PersonDataTypeDao( ctx, getIdentityProvider() );
