@@ -31,7 +31,7 @@ public class ComponentDao extends BaseDao<Component>
         Long componentType = (Long) object.get( "type" );
         String imageData = (String) object.get( "imagedata" );
     
-        if( ComponentType.TYPE_1.equals( componentType ) )
+        if( ComponentType.TYPE_IMAGE.equals( componentType ) )
         {
             // An image component requires non-empty image data; for other types any given data is
             // ignored.
