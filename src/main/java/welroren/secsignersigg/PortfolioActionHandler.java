@@ -218,11 +218,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
             if (responseType.equals("Sign")) {
                 final Long IDSPPortfolio = getParamLong("SPPortfolio");
-                final Map<String, Object> currentStepProperties = getParams();
-                requestContext.getPortfolioSaver().saveSteps(
+                final WorkflPfStep currentStep = getPortfolioStep(
+                    getParamLong("WorkflowStep"), requestContext, connection);
+                requestContext.getPortfolioService().saveSteps(
                     IDSPPortfolio,
-                    Collections.singletonList(currentStepProperties),
-                    getConfigIds());
+                    Collections.singletonList(currentStep),
+                    null);
             }
         } else if (hasParameter("Signer")) {
             final Long IDSPPortfolio = getParamLong("SPPortfolio");
@@ -1212,7 +1213,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			// Checks the new step against the other steps for the same signer; any check failure
 			// is reported as a server error.
-			context.getPortfolioStepChecker().checkSameSigner(workflowPortfolio.getId(), workflowStep.getId(),
+			context.getPortfolioService().linkPortfolio(workflowPortfolio.getId(), workflowStep.getId(),
 					getOrgId2());
 		} catch (SecSignerException | SQLException e) {
 			throw new SecResultException("Cannot check workflow portfolio steps for same signer.", HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -1368,7 +1369,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final CountryDialingInfo dialCode = parsePhoneNumber("phonenumber", newAuth);
 			if (dialCode != null) {
 				modifySigApprov = true;
-				signerMask.setPhoneNumber(dialCode.getDialingCode());
+				signerMask.setMobilePhoneNr(dialCode.format());
 			}
 			final String email = (String) newAuth.get("mail");
 			if (StringUtil.isNotEmpty(email)) {
@@ -2844,8 +2845,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         RevsnDocDao dao = new RevsnDocDao(context, getIdentityProvider());
 
         for (int i = 0; i < holder.getRevisionDocs().size(); i++) {
-            byte[] signedData = (byte[]) holder.getSignedData().get(i);
-            byte[] hashData = (byte[]) holder.getHashData().get(i);
+            byte[] signedData = (byte[]) holder.getHashes().get(i);
+            byte[] hashData = (byte[]) holder.getTimestamps().get(i);
             WorkflRevsnDoc revsnDoc = (WorkflRevsnDoc) holder.getRevisionDocs().get(i);
             File binaryFile = null;
             File hashFile = null;
@@ -2861,17 +2862,17 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     throw new SecResultException("Could not write the workflow end seal to a storage file: " + e.getMessage());
                 }
             }
-            revsnDoc.setData(binaryFile == null ? signedData : null);
-            revsnDoc.setDataPath(binaryFile == null ? null : binaryFile.getAbsolutePath());
-            revsnDoc.setDataLength((long) signedData.length);
-            revsnDoc.setDocType(docMap.get(i).getDocument().getDocType() == null || docMap.get(i).getDocument().getDocType() == 1 ? Integer.valueOf(10) : docMap.get(i).getDocument().getDocType());
-            revsnDoc.setHashData(hashFile == null ? hashData : null);
-            revsnDoc.setHashDataPath(hashFile == null ? null : hashFile.getAbsolutePath());
-            revsnDoc.setHashDataLength((long) hashData.length);
+            revsnDoc.setSignature(binaryFile == null ? signedData : null);
+            revsnDoc.setSigStoredFileName(binaryFile == null ? null : binaryFile.getAbsolutePath());
+            revsnDoc.setSignatureSize((long) signedData.length);
+            revsnDoc.setWorkflDocTypeIdValue(docMap.get(i).getDocument().getWorkflDocTypeId() == null || docMap.get(i).getDocument().getWorkflDocTypeId() == 1 ? Integer.valueOf(10) : docMap.get(i).getDocument().getWorkflDocTypeId());
+            revsnDoc.setDocument(hashFile == null ? hashData : null);
+            revsnDoc.setDocStoredFileName(hashFile == null ? null : hashFile.getAbsolutePath());
+            revsnDoc.setDocumentSize((long) hashData.length);
             WorkflPortfolio portfolio = docMap.get(i).getPortfolio();
             revsnDoc.setPortfolioId(Objects.toString(BaseDao.idOf(portfolio), null));
-            revsnDoc.setVersion(portfolio.getVersion());
-            revsnDoc.setRevisionKey(docMap.get(i).getRevisionKey());
+            revsnDoc.setTransactionId(portfolio.getTransactionId());
+            revsnDoc.setWorkflPfStepId(docMap.get(i).getStepId());
             try {
                 dao.save(revsnDoc, conn);
             } catch (Exception e) {
@@ -3002,7 +3003,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             WorkflowTask pfStatus = WorkflowTask.create(portfolio, 8, declineReason);
             updatePortfolioStatus(portfolio, pfStep.getId(), pfStatus, context, conn);
         } else
-            context.getCancelService().cancelStep(portfolio, pfStep, false);
+            context.getPortfolioService().recordHistory(portfolio, pfStep, WorkflowTask.create(portfolio, WorkflPfStatusDao.CANCELED, declineReason));
     }
 
 
@@ -3170,7 +3171,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         WorkflPfStep pfStep = null;
         if (workflowstepId != null) {
             pfStep = getPortfolioStep(workflowstepId, context, conn);
-        } else if (WorkflPortfolioJob.usesFirstStep(portfolio)) {
+        } else if (WorkflPortfolioJob.isNewState(portfolio)) {
             // Take the first step of the portfolio, without access check.
             pfStep = new WorkflPfStepDao(context, getIdentityProvider()).findFirstByPortfolioId(portfolio.getId(), conn);
             checkAccess = false;
@@ -3217,8 +3218,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         List<WorkflDocument> docList = docDao.findOrderedByPortfolio(portfolio.getId(), false, true, conn);
 
         // Restrict the documents to those of the step.
-        if (portfolio.getDocumentSelection() != null && pfStep != null) {
-            List<Long> documentIds = context.getStepService().listStepDocumentIds(pfStep.getId());
+        if (portfolio.getSignDocumentSelection() != null && pfStep != null) {
+            List<Long> documentIds = context.getStepService().listStepIds(pfStep.getId());
             if (CollectionUtils.isEmpty(documentIds))
                 throw new SecResultException("There is no workflowdocument to be signed by the signer", 500);
 
@@ -3230,7 +3231,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         Map<String, Object> portfolioData = new LinkedHashMap<>(toMap(portfolio));
         buildPortfolioView(portfolio, portfolioData, context, conn);
-        if (WorkflPortfolioJob.needsPortfolioData(portfolio)) {
+        if (WorkflPortfolioJob.isNewState(portfolio)) {
             buildPortfolioData(portfolio, portfolioData, context, conn);
         }
 
@@ -3268,7 +3269,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         List<WorkflPfStep> pfStepList = pfStepDao.findOrderedByPortfolioId(portfolio.getId(), conn);
         if (!pfStepList.isEmpty()) {
             workflstepIds = pfStepList.stream().map(BusinessObject::getId).collect(Collectors.toList());
-            if (!WorkflPortfolioJob.usesFirstStep(portfolio)) {
+            if (!WorkflPortfolioJob.isNewState(portfolio)) {
                 Long relevantStepId = (workflowstepId != null) ? workflowstepId : portfolio.getWorkflPfStepId();
                 if ((relevantStepId != null) && !workflstepIds.contains(relevantStepId)) {
                     throw new SecResultException("Portfolio details are requested for portfolio with ID '" + portfolio.getId() + " and workflow portfolio step with ID '" + relevantStepId + "' which does not belong to the portfolios workflow.", 400);
@@ -3376,8 +3377,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			replaceUnsafeChars = Boolean.parseBoolean(getFirstParamValue(new String[] {
 					"ReplaceUnsafeFilenameChars" }));
 		}
-		boolean signerRole = context.getSettings().isAllowed(
-				PortfolioDownloads.SignerRole.resolveRole(isExternalSession, isObserver, isManager, isStarter));
+		boolean signerRole = context.getDownloadPolicy().isAllowed(
+				PortfolioDownloads.ProcessStatus.fromStatusCode(portfolio.getWorkflPfStatusId() == null ? 0 : portfolio.getWorkflPfStatusId().intValue()),
+				PortfolioDownloads.SignerRole.resolveRole(isExternalSession, isObserver, isManager, isStarter), getOrgId2());
 		boolean forceDownloadDocs = hasAnyParam(new String[] { "Download" })
 				|| hasAnyParam("download-portfolio", "download-portfolio-consise", "download", "download-sig",
 						"download-doc-or-sig");
@@ -4084,8 +4086,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					List<Map<String,Object>> signedDocs = filteredHistory.stream().map(docHistory -> toMap(docHistory)).collect(Collectors.toList());
 					// Template portfolios further restrict the list to documents whose
 					// "documentid" is disclosed for this step.
-					if (portfolio.getTemplateId() != null) {
-						List<String> disclosedDocs = rc.getTemplateService().getDisclosedDocumentIds(wpfs.getId());
+					if (portfolio.getWorkflowPresetId() != null) {
+						List<Long> disclosedDocs = rc.getStepService().listStepIds(wpfs.getId());
 						List<Map<String,Object>> templateDocs = signedDocs.stream().filter(m -> disclosedDocs.contains(m.get("documentid"))).collect(Collectors.toList());
 						signedDocs = templateDocs;
 					}
@@ -4280,7 +4282,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		private final void checkNotAlreadySigned(WorkflPortfolio wfpf, WorkflPfStep wpfs, List<? extends DocumentTemplate> signDocs, int actionTypeId, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException {
 			// The repeated-signature check runs only if the workflow config enables it for this
 			// action type.
-			boolean restrictPPE = WorkflowConfService.isRepeatedSignatureCheckEnabled(loadWorkflowConf(getOrgId2(), rc, con), actionTypeId);
+			boolean restrictPPE = WorkflowConfService.isSameSignerForbidden(loadWorkflowConf(getOrgId2(), rc, con), actionTypeId);
 			if (!restrictPPE)
 				return;
 			 
@@ -4569,7 +4571,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     portfolio.getId() + "' to be " + (withTimestamping ? "timestamped." : "signed."));
             byte[] fileBytes = template.getDocumentData();
             FormFieldDataItem[] formFields = null;
-            if (ctx.getConfig().isSignatureEnabled()) {
+            if (ctx.getSettings().isSignatureFieldsEnabled()) {
                 if (template instanceof WorkflDocument) {
                     formFields = getDocumentFormFields((WorkflDocument)template, ctx, dbConn);
                 }
@@ -4993,7 +4995,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // kept.
         if (portfolio.getBulkSignProcessId() != null && step != null) {
             //remove documents which aren't in our scope of signers to sign
-            List<Long> signerIds = ctx.getStepService().getSignerIds(step.getId());
+            List<Long> signerIds = ctx.getStepService().listStepIds(step.getId());
             docs = docs.stream().filter(item -> signerIds.contains(item.getId()))
                     .collect(Collectors.toList());
         }
@@ -5074,7 +5076,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             PdfDocument pdfDoc;
             try {
                 pdfDoc = new PdfDocument(pdf);
-                if (ctx.getConfig().isSignatureEnabled()) {
+                if (ctx.getSettings().isSignatureFieldsEnabled()) {
                     if (doc instanceof WorkflDocument) {
                         fields = getDocumentFormFields((WorkflDocument)doc, ctx, dbConnection);
                     }

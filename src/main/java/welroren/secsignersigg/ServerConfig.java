@@ -1115,4 +1115,6 @@ public class ServerConfig extends GeneralOptions
     /** The folder that relative custom layout paths are resolved in: the priority server root or the working directory. */
     public String getServerRootPath() { String root = getProperties().getProperty("develop.secsignidserver.priorityserverroot"); return null != root ? root : System.getProperty("user.dir"); }
     public boolean isUseStaticLocalBundleInSecSignIdServer() { return isTrue("secsignidserver.usestaticlocalbundle", false); }
+    /** Whether the form and signature fields of PDF documents are read, so that signers can fill and sign into them. */
+    public boolean isSignatureFieldsEnabled() { return isTrue("secappserver.signaturefields", true); }
 }

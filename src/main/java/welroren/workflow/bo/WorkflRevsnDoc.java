@@ -222,7 +222,7 @@ public void setDocument(byte[] document) {
  */
 @Override
 public Long getRevision() {
-	return delegate.getRevision();
+	return delegate != null ? delegate.getRevision() : revision;
 }
 
 /* (non-Javadoc)
@@ -484,4 +484,40 @@ public void setTimestamp(java.util.Date timestamp) {
 public void setModifierId(Long modifierId) {
 	this.modifierId = modifierId;
 }
+
+	private String sigStoredFileName;
+
+	public String getSigStoredFileName() {
+		return sigStoredFileName;
+	}
+
+	public void setSigStoredFileName(String sigStoredFileName) {
+		this.sigStoredFileName = sigStoredFileName;
+	}
+
+	private Boolean externallySigned;
+
+	public Boolean getExternallySigned() {
+		return externallySigned;
+	}
+
+	public void setExternallySigned(Boolean externallySigned) {
+		this.externallySigned = externallySigned;
+	}
+
+	/** The stored file of the signature, or null when the signature is kept in the database. */
+	public String getSignatureFileName() {
+		return sigStoredFileName;
+	}
+
+	public void setWorkflDocTypeIdValue(Integer workflDocTypeId) {
+		this.workflDocTypeId = workflDocTypeId;
+	}
+
+	/** The revision of the portfolio the document belongs to, used when the document has no parent. */
+	private Long revision;
+
+	public void setRevision(Long revision) {
+		this.revision = revision;
+	}
 }
