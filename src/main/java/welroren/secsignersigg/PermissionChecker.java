@@ -151,4 +151,12 @@ public class PermissionChecker {
     public void clearCsvValues() {
         removeAttribute(CSV_VALUES);
     }
+
+    /**
+     * @return true when the request has a session user, whose data may be processed; sessions
+     *         without a user (anonymous requests) process no user data
+     */
+    public boolean isDataProcessAllowed() {
+        return getCurrentUser() != null;
+    }
 }

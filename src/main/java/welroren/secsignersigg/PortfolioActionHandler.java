@@ -1075,7 +1075,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				false, true, context, conn);
 		// Step changes are applied before unlocking, so the portfolio stays locked while steps are
 		// rewritten.
-		mapStepIds(updateSteps(workflowPortfolio, context, conn, portfolioParam), context, conn);
+		buildSigningTasks(updateSteps(workflowPortfolio, context, conn, portfolioParam), context, conn);
 		
 		try {
 			// Unlocking happens only after every step was updated; if updating throws, the
@@ -2495,7 +2495,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					          + " was signed. For next step use signature as document.");
 
 					final WorkflDocument where = new WorkflDocument();
-					where.setSourceId(document.getId());
+					where.setId(document.getId());
 
 					final WorkflDocument newValues = new WorkflDocument();
 
@@ -2659,7 +2659,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (closeDocuments == true) {
     			bulkData.add(new DocumentSigningContext(portfolio, BaseDao.idOf(step), WorkflDocumentDao.newSealDocument(completeProtocol)));
     			
-        		final List<WflPfStepSigner> signers = searchSigners(context, con, portfolio.getId());
+        		final List<WflPfStepSigner> signers = new WorkflowPfStepSignerDao(context, getIdentityProvider()).findByPortfolio(portfolio.getId(), con);
 
         		final PortfolioStepDao wflPfStepDao = new PortfolioStepDao(context, getIdentityProvider());
         		final List<WorkflPfStep> steps = wflPfStepDao.findByPortfolio(portfolio.getId(), con);
@@ -2928,7 +2928,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (WorkflPfStatusDao.isAwaitingAction(WorkflPfStatusDao.toStatusCategory(newStatus))) {
             informStepSigners(portfolio, pfStep, false, context, conn);
         }
-        context.getPortfolioService().changeStatus(portfolio, pfStep, task);
+        context.getPortfolioService().cancelStep(portfolio, pfStep, task);
     }
 
     /**
@@ -3453,7 +3453,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							connection);
 				}
 				IdProfile idProfile = null;
-				if (!session.isAnonymous()) {
+				if (session.isLoggedIn()) {
 					if (isExternalSession) {
 						idProfile = IdProfileDao.fromWorkflowStepSigner(((ExternalSession) session).getSigner());
 					} else {
@@ -3722,11 +3722,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		// Runs after every branch, so each entry added to downloadHistory by any of the builders
 		// above is persisted in the same request. If the set is empty, nothing is written.
-		saveDownloadHistory(portfolioId, portfolio.getUserId(), downloadHistory, context, connection);
+		saveDownloadHistory(portfolioId, stepId, downloadHistory, context, connection);
 		return dataMap;
 	}
 
-	private final void saveDownloadHistory(Long portfolioId, Long downloaderUserId,
+	private final void saveDownloadHistory(Long portfolioId, Long stepId,
 			Set<Triple<Long, String, DocumentKind>> downloadHistory, RequestContext context, Connection connection)
 			throws SecSignerException {
 		String secSignId = null;
@@ -3761,7 +3761,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			historyRecord.setEmailAddress(emailAddress);
 			historyRecord.setApiUserName(externalRestKey);
 			historyRecord.setPortfolioId(portfolioId);
-			historyRecord.setUserId(downloaderUserId);
+			historyRecord.setWflPortfolioStepId(stepId);
 			// The first failing insert aborts the loop, so entries after it are not saved.
 			try {
 				historyService.save(historyRecord, connection);
@@ -3855,8 +3855,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		docMap.put("documentid", doc.getDocumentId());
 		docMap.put("documentname", doc.getDocumentName());
 		docMap.put("documentsize", doc.getVersion());
-		docMap.put("signaturename", doc.getSignatureName());
-		docMap.put("signaturesize", doc.getSignatureSize());
+		docMap.put("signaturename", doc.getCode());
+		docMap.put("signaturesize", doc.getSortIndex());
 		docMap.put("tobesigned", doc.isSigned());
 		docMap.put("contextid", doc.getWorkflowId());
 		docMap.put("docpatternid", doc.getWorkflowId());
@@ -3985,7 +3985,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			portfolio.setCreatedBy(userId);
 		}
 		
-		if (isPortfolioManager(portfolio, userId, rc, con)) {
+		if (isPortfolioMember(portfolio, userId, rc, con)) {
 			portfolio.setManagerId(userId);
 		}
 		
@@ -3993,7 +3993,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		buildPortfolioView(portfolio, ret, rc, con);
 		// Verification info is added only for portfolios that were not created from a preset.
 		if (portfolio.getWorkflowPresetId() == null) {
-			addVerificationInfo(portfolio, ret, rc, con);
+			addWorkflowDetails(portfolio, ret, rc, con);
 		}
 
 		Set<Object> validDocIds = null;

@@ -1880,4 +1880,17 @@ public class PortfolioQueryService implements PortfolioService {
         return annotations;
     }
 
+    @Override
+    public void refreshPortfolios(List<WorkflPortfolio> portfolios) {
+        final Cache<Long, WorkflPortfolio> portfolioCache = CacheRegistry2.getInstance().getThreadCache(getClass(), Long.class,
+                WorkflPortfolio.class);
+        final Cache<Long, WorkflPortfolio> portfolioCache2 = CacheRegistry2.getInstance().getOrCreateNamedCache(getClass(), session.getIdentifier(),
+                Long.class, WorkflPortfolio.class);
+        for (WorkflPortfolio portfolio : portfolios) {
+            portfolioCache.put(portfolio.getId(), portfolio);
+            if (portfolio.getBulkSignProcessId() != null) {
+                portfolioCache2.put(portfolio.getId(), portfolio);
+            }
+        }
+    }
 }

@@ -213,4 +213,9 @@ public interface PortfolioService {
 	Map<String, Object> getPortfolioSummary(Long languageId, Long portfolioId)
 		throws SQLException, SecResultException, SecSignerException;
 
+	/**
+	 * Keeps the given portfolios, as changed by the caller (for example their current step), for
+	 * the later lookups of the request.
+	 */
+	void refreshPortfolios(List<WorkflPortfolio> portfolios);
 }

@@ -19,4 +19,24 @@ public class PortfolioStepIds extends StepHolder{
 	public void setPortfolioId(Long portfolioId) {
 		this.portfolioId = portfolioId;
 	}
+
+	private Long actionId;
+
+	public Long getActionId() {
+		return actionId;
+	}
+
+	public void setActionId(Long actionId) {
+		this.actionId = actionId;
+	}
+
+	private Long accessId;
+
+	public Long getAccessId() {
+		return accessId;
+	}
+
+	public void setAccessId(Long accessId) {
+		this.accessId = accessId;
+	}
 }

@@ -742,4 +742,15 @@ public class RequestContext implements TlsSessionCacheHolder
 	{
 		return getService(EmailGroupCssProvider.class);
 	}
+
+	/** Returns the checker of the rights of the session user of the current request. */
+	public PermissionChecker getPermissionChecker()
+	{
+		PermissionChecker checker = getAttribute(PermissionChecker.class);
+		if (checker == null) {
+			checker = new PermissionChecker(getAttribute(ServerSession.class));
+			setAttribute(PermissionChecker.class, checker);
+		}
+		return checker;
+	}
 }

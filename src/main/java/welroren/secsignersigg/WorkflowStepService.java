@@ -129,4 +129,11 @@ public interface WorkflowStepService {
      */
     @NotNull
     public Long getActionId(@NotNull final Long dsId) throws SQLException;
+
+    /**
+     * @return the IDs of the documents selected for the signer of the step
+     */
+    public List<Long> listStepIds(
+            @NotNull final Long workflPfStepId)
+            throws SQLException, SecResultException;
 }

@@ -553,4 +553,14 @@ public class WorkflPortfolio extends BusinessObject {
   public void setSignUploadedDocs(Boolean signUploadedDocs) {
     this.signUploadedDocs = signUploadedDocs;
   }
+
+  private Long managerId;
+
+  public Long getManagerId() {
+    return managerId;
+  }
+
+  public void setManagerId(Long managerId) {
+    this.managerId = managerId;
+  }
 }

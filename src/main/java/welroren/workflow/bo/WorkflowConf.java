@@ -1782,4 +1782,64 @@ public class WorkflowConf extends BusinessObject {
 	public void setDownloadLinkReminderDays(Integer downloadLinkReminderDays) {
 		this.downloadLinkReminderDays = downloadLinkReminderDays;
 	}
+
+	private Boolean showNextSigner;
+
+	public Boolean getShowNextSigner() {
+		return showNextSigner;
+	}
+
+	public void setShowNextSigner(Boolean showNextSigner) {
+		this.showNextSigner = showNextSigner;
+	}
+
+	private Boolean annotateExternalSigner;
+
+	public Boolean getAnnotateExternalSigner() {
+		return annotateExternalSigner;
+	}
+
+	public void setAnnotateExternalSigner(Boolean annotateExternalSigner) {
+		this.annotateExternalSigner = annotateExternalSigner;
+	}
+
+	private Boolean showProcessResults;
+
+	public Boolean getShowProcessResults() {
+		return showProcessResults;
+	}
+
+	public void setShowProcessResults(Boolean showProcessResults) {
+		this.showProcessResults = showProcessResults;
+	}
+
+	private Boolean showSignerInfo;
+
+	public Boolean getShowSignerInfo() {
+		return showSignerInfo;
+	}
+
+	public void setShowSignerInfo(Boolean showSignerInfo) {
+		this.showSignerInfo = showSignerInfo;
+	}
+
+	private Boolean showSignerDetails;
+
+	public Boolean getShowSignerDetails() {
+		return showSignerDetails;
+	}
+
+	public void setShowSignerDetails(Boolean showSignerDetails) {
+		this.showSignerDetails = showSignerDetails;
+	}
+
+	private Boolean separateExternalProcesses;
+
+	public Boolean getSeparateExternalProcesses() {
+		return separateExternalProcesses;
+	}
+
+	public void setSeparateExternalProcesses(Boolean separateExternalProcesses) {
+		this.separateExternalProcesses = separateExternalProcesses;
+	}
 }
