@@ -82,10 +82,16 @@ public final class PortfolioDownloads {
     }
 
     public static List<? extends DocumentTemplate> filterDocuments(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, RequestContext sc, Connection conn) throws SQLException, ServiceException {
-        return filterDocumentsForStep(documents, portfolio, portfolioStepId, filterDocumentsOnVisibility, sendDocDirectlyIfOnlyOneDoc, true, sc, conn);
+        try {
+            return filterDocumentsForStep(documents, portfolio, portfolioStepId, filterDocumentsOnVisibility, sendDocDirectlyIfOnlyOneDoc, true, sc, conn);
+        } catch (ServiceException e) {
+            throw e;
+        } catch (SecSignerException e) {
+            throw new ServiceException("Cannot filter the documents of the portfolio with ID " + portfolio.getId() + ": " + e.getMessage(), e);
+        }
     }
 
-    public static List<? extends DocumentTemplate> filterDocumentsForStep(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, boolean filterExtNotVisibleDocs, RequestContext sc, Connection conn) throws SQLException, ServiceException {
+    public static List<? extends DocumentTemplate> filterDocumentsForStep(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, boolean filterExtNotVisibleDocs, RequestContext sc, Connection conn) throws SQLException, SecSignerException {
         // A null or empty input gives an empty immutable list.
         if (documents == null || documents.isEmpty()) {
             return Collections.emptyList();
@@ -175,7 +181,17 @@ public final class PortfolioDownloads {
             return downloadDocIds;
         }
 
-        boolean filterExtNotVisibleDocs = requiresStepFilter(portfolio, portfolioStepId, sc, conn);
+        WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
+        boolean filterExtNotVisibleDocs;
+        List<DocumentTemplate> documents;
+        try {
+            filterExtNotVisibleDocs = requiresStepFilter(portfolio, portfolioStepId, sc, conn);
+            documents = new ArrayList<>(docDao.findByPortfolio(portfolio.getId(), false, conn));
+        } catch (ServiceException e) {
+            throw e;
+        } catch (SecSignerException e) {
+            throw new ServiceException("Cannot read the documents of the portfolio with ID " + portfolio.getId() + ": " + e.getMessage(), e);
+        }
 
         // Without a session, or for signer defaults, the external pattern checks always apply,
         // whatever the step says.
@@ -185,9 +201,6 @@ public final class PortfolioDownloads {
 
         WorkflDocPatternDao patternDao = new WorkflDocPatternDao(sc, null);
 
-        WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
-
-        List<DocumentTemplate> documents = new ArrayList<>(docDao.findByPortfolio(portfolio.getId(), false, conn));
         // A portfolio without documents is a server error (500). This is checked before any
         // requested ID.
         if (CollectionUtils.isEmpty(documents)) throw new RestException("The portfolio with the ID '" + portfolio.getId() + "' dows not have any documents.", 500);
@@ -270,7 +283,7 @@ public final class PortfolioDownloads {
         return documents;
     }
 
-    static Set<Long> collectDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, RequestContext sc, Connection conn) throws ServiceException, SQLException, RestException {
+    static Set<Long> collectDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, RequestContext sc, Connection conn) throws SQLException, RestException, SecSignerException {
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
         List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId(), true, conn);
 
@@ -291,11 +304,11 @@ public final class PortfolioDownloads {
         return documents.stream().map(DocumentTemplate::getDocumentId).collect(Collectors.toSet());
     }
 
-    public static Set<Long> collectSignerDocumentIds(WorkflPortfolio portfolio, WflPfStepSigner signer, RequestContext sc, Connection conn) throws SQLException, ServiceException {
+    public static Set<Long> collectSignerDocumentIds(WorkflPortfolio portfolio, WflPfStepSigner signer, RequestContext sc, Connection conn) throws SQLException, SecSignerException {
         return collectSignerDocumentIdsFiltered(portfolio, signer, false, sc, conn);
     }
 
-    private static Set<Long> collectSignerDocumentIdsFiltered(WorkflPortfolio portfolio, WflPfStepSigner signer, boolean visibleOnly, RequestContext sc, Connection conn) throws SQLException, ServiceException {
+    private static Set<Long> collectSignerDocumentIdsFiltered(WorkflPortfolio portfolio, WflPfStepSigner signer, boolean visibleOnly, RequestContext sc, Connection conn) throws SQLException, SecSignerException {
         WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(sc, null);
         List<WflPfStepSigner> signers = signerDao.findByStep(portfolio.getId(), conn);
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
@@ -308,7 +321,7 @@ public final class PortfolioDownloads {
         return new HashSet<>();
     }
 
-    private static boolean requiresStepFilter(WorkflPortfolio portfolio, Long stepId, RequestContext sc, Connection conn) throws ServiceException, SQLException {
+    private static boolean requiresStepFilter(WorkflPortfolio portfolio, Long stepId, RequestContext sc, Connection conn) throws SQLException, SecSignerException {
         WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(sc, null);
         return signerDao.hasExternalSigner(stepId, portfolio.getId(), conn);
     }
@@ -330,7 +343,7 @@ public final class PortfolioDownloads {
         return documentNames;
     }
 
-    public static String describeUser(Long userIdId, RequestContext sc, Connection conn) throws SQLException, RestException, ServiceException {
+    public static String describeUser(Long userIdId, RequestContext sc, Connection conn) throws SQLException, RestException, SecSignerException {
         if (userIdId == null) return "(userIdId is null)";
 
         UserIdService userIdDao = new UserIdService(sc, null);
@@ -444,11 +457,11 @@ public final class PortfolioDownloads {
         return newFileName;
     }
 
-    public static DocumentContent createPortfolioZip(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, RequestContext sc, Connection conn) throws RestException {
+    public static DocumentContent createPortfolioZip(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, RequestContext sc, Connection conn) throws SecSignerException, SecResultException {
         return createPortfolioZipWithOptions(portfolioId, portfolioStepId, signer, exportOptions, filterDocumentsOnVisibility, sendDocDirectlyIfOnlyOneDoc, portfoliosDocuments, directionForward, alreadyFiltered, true, sc, conn);
     }
 
-    public static DocumentContent createPortfolioZipWithOptions(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, boolean removeProtocolMessages, RequestContext sc, Connection conn) throws RestException {
+    public static DocumentContent createPortfolioZipWithOptions(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, boolean removeProtocolMessages, RequestContext sc, Connection conn) throws SecSignerException, SecResultException {
         try {
             Logger.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
 
@@ -463,7 +476,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static DocumentContent createPortfolioZipFromWorkflow(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
+    public static DocumentContent createPortfolioZipFromWorkflow(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws SecSignerException, SecResultException {
         try {
 
             Logger.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
@@ -480,7 +493,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static DocumentContent createZipFromDocuments(Long portfolioId, Long portfolioStepId, List<? extends DocumentTemplate> documents, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
+    public static DocumentContent createZipFromDocuments(Long portfolioId, Long portfolioStepId, List<? extends DocumentTemplate> documents, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws SecSignerException, SecResultException {
         try {
             WorkflPortfolio portfolio = loadWorkflowPortfolio(portfolioId, sc, conn);
 
@@ -567,7 +580,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static List<DocumentContent> createDocumentAndReportList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
+    public static List<DocumentContent> createDocumentAndReportList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws SecSignerException, SecResultException {
         try {
             Logger.logTrace("Create document and report list from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", portfolioDownloadConfig=" + portfolioDownloadConfig);
 
@@ -604,7 +617,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    private static List<? extends DocumentTemplate> collectDownloadDocuments(Long portfolioId, boolean directionForward, RequestContext sc, Connection conn) throws ServiceException, SQLException, RestException {
+    private static List<? extends DocumentTemplate> collectDownloadDocuments(Long portfolioId, boolean directionForward, RequestContext sc, Connection conn) throws SQLException, RestException, SecSignerException {
         boolean revisionsOnly = true;
         boolean documentsOnly = true;
 
@@ -655,7 +668,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static DocumentContent createZipFromDocumentList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, List<? extends DocumentTemplate> documents, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean alreadyFiltered, RequestContext sc, Connection conn) throws RestException {
+    public static DocumentContent createZipFromDocumentList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, List<? extends DocumentTemplate> documents, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean alreadyFiltered, RequestContext sc, Connection conn) throws SecSignerException, SecResultException {
         if (CollectionUtils.isEmpty(documents)) {
             throw new RestException("Cannot create zip from portfolio with ID '" + portfolioId + "'. The portfolio does not have any workflow documents.");
         }
@@ -843,7 +856,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    private static Map<ZipEntryKey, Long> buildDownloadEntries(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, WflPfStepSigner signer, Long portfolioStepId, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, WorkflowConf workflProtConf, WorkflProtConf protConf, boolean revision, RequestContext sc, Connection conn) throws RestException, ServiceException, SQLException {
+    private static Map<ZipEntryKey, Long> buildDownloadEntries(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, WflPfStepSigner signer, Long portfolioStepId, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, WorkflowConf workflProtConf, WorkflProtConf protConf, boolean revision, RequestContext sc, Connection conn) throws SQLException, SecSignerException, SecResultException {
         // Invalidated documents are removed unless the options ask for them. If nothing remains,
         // the download fails instead of yielding only reports.
         if (!portfolioDownloadConfig.isAddInvalidatedDocuments()) {
@@ -1215,7 +1228,12 @@ public final class PortfolioDownloads {
         if (document2 != null) docSig.setDocument(document2.getContent());
         // Read before the request is built, so a null configuration fails here, outside the try
         // block below.
-        int remoteSignatureTimeAdjust = workflProtConf.getRemoteSignatureTimeAdjust();
+        int remoteSignatureTimeAdjust;
+        try {
+            remoteSignatureTimeAdjust = workflProtConf.getRemoteSignatureTimeAdjust();
+        } catch (SecSignerException e) {
+            throw new ServiceException("Cannot read the remote signature time adjustment of the workflow configuration: " + e.getMessage(), e);
+        }
         ReqVerifySignature verifySigReq = new ReqVerifySignature();
         verifySigReq.setDocumentSig(new DocumentSig[]{docSig});
         verifySigReq.setEnableSignatureEvidencePreservation(true);

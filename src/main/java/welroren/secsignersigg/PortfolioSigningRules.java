@@ -32,7 +32,12 @@ public class PortfolioSigningRules implements SigningRules
    @Override
    public List<FormInstance> getFormInstances() throws AttributeNotFoundException, DisallowedAttributeException, SQLException, BoException
    {
-      return BlFactory.getInstance(FormInstanceService.class).findInstancesByWorkflowStep(step.getId(), connection);
+      try {
+         return BlFactory.getInstance(FormInstanceService.class).findInstancesByWorkflowStep(step.getId(), connection);
+      }
+      catch (ConfigException e) {
+         throw new BoException("Cannot read the form instances of the workflow step " + step.getId() + ": " + e.getMessage());
+      }
    }
 
    @Override
