@@ -479,4 +479,17 @@ public class PdfDocument extends PdfDocument2 implements ProgressReporter {
 		super.setFileName(pdfFileName);
 	}
 
+	/** Returns the number of document timestamps (RFC 3161 signatures) in the document. */
+	public int getTimestampCount() throws ParseException {
+		int count = 0;
+		PdfSignature[] signatures = getSignatures();
+		if (signatures != null) {
+			for (PdfSignature signature : signatures) {
+				if (signature.isRfc3161()) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
 }

@@ -4183,7 +4183,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				ExternalSession es = (ExternalSession)session;
 				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmailAddress() + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
-				signer = IdProfileDao.createProfile(es.getProfileData());
+				signer = IdProfileDao.fromWorkflowStepSigner(es.getSigner());
 			} else {
 				Long userId = getEffectiveUserId();
 				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
@@ -5497,7 +5497,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // the new index values.
 
         try {
-            workflowDocumentDao.updateDocumentIndexes(oldIdList.iterator(), newIdList.iterator(), conn);
+            workflowDocumentDao.updateBatch(oldIdList.iterator(), newIdList.iterator(), conn);
         } catch (BoException | SecSignerException | SQLException ex) {
             Logger.logException(ex);
             throw new SecResultException("Error while updating workflow document indexes for workflowPortfolioId "
@@ -5862,7 +5862,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // until this approval request is approved or denied, the portfolio is not forwarded.
         List<WorkflRevsnDoc> revisionDocs = new ArrayList<>(workflowDocs.size());
         SecSignatureService secSignatureService = new SecSignatureService(context, getIdentityProvider());
-        Map<Long, CertCheckResult> certificates = new HashMap<>();
+        Map<String, CertCheckResult> certificates = new HashMap<>();
         for (DocumentContent docContent : docs) {
             byte[] content;
 
@@ -6036,7 +6036,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 if (sigCheckResults != null && sigCheckResults.length > 0) {
                     CertificateCheckResult[] certResults = sigCheckResults[0].getSignerCertCheckResults();
                     if (certResults != null && certResults.length > 0) {
-                        certificates.put(((CertCheckResult) certResults[0]).getCertId(), (CertCheckResult) certResults[0]);
+                        certificates.put(certResults[0].getCertificateId(), (CertCheckResult) certResults[0]);
                     }
                 }
             }
@@ -6116,7 +6116,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // Insert all revisionDocuments at once
             RevsnDocDao revsnDocDao = new RevsnDocDao(context, getIdentityProvider());
             try {
-                revsnDocDao.storeDocuments(revisionDocs, conn);
+                revsnDocDao.insertBatchList(revisionDocs, conn);
             } catch (BoException boe) {
                 throw internalError("Cannot insert document for revision/verification of externally signed document", boe);
             }
@@ -6612,7 +6612,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			record.setSelectedAttributes(new String[] { "sigStoredFileName" });
 		}
 
-		final long affectedrecords = dao.updateDocumentFiles((BusinessObject) record, (BusinessObject) where, conn);
+		final long affectedrecords = dao.updateDocumentFiles(record, where, conn);
 
 		// Exactly one row must change. Zero means the target document was not found, and more than
 		// one means the key was not unique; both are errors.
@@ -6678,16 +6678,16 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(context, getIdentityProvider());
 
 		// create workflow
-		final Workflow workflow = WorkflowService.createWorkflow(p.getWorkflowIndex(), p.getOrgId());
+		final Workflow workflow = WorkflowService.createWorkflow(p.getCreatedBy(), p.getOrgId());
 		workflow.setUserCreated(TRUE);
 		workflow.setDeleteWhenProc(Boolean.TRUE);
 		workflow.setSigPosBySigner(TRUE);
 		workflow.setWorkflowPresetId(preset.getId());
-		workflow.setWorkflowPresetName(preset.getPresetName());
+		workflow.setWorkflowPresetName(preset.getName());
 		workflow.setInformWlfStrtAtEnd(preset.getDirectSignature());
 
 		String workflowName = defaultWorkflowName(p.getId(), context, connection);
-		workflow.setWorkflowName(workflowName);
+		workflow.setName(workflowName);
 		try {
 			wfService.save(workflow, connection);
 		} catch (BoException e) {
@@ -6697,12 +6697,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflPfStep wflStep = new WorkflPfStep();
 		wflStep.setPortfolioId(p.getId());
 		wflStep.setWorkflowId(workflow.getId());
-		wflStep.setWorkflowIndex2(p.getWorkflowIndex());
+		wflStep.setCreatedBy(p.getCreatedBy());
 		wflStep.setProcessed(FALSE);
 		wflStep.setDeleted(FALSE);
 		wflStep.setFinished(FALSE);
 		// The single step has step number 0.
-		wflStep.setStepNumber(0L);
+		wflStep.setWorkflowIndex2(0L);
 
 		// Find seal approval
 		Long sealApproval = 1L;
@@ -6754,9 +6754,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		p.setWorkflowId(workflow.getId());
 		p.setWorkflPfStepId(wflStep.getId());
 		p.setWorkflowPresetId(preset.getId());
-		p.setWorkflowPresetName(preset.getPresetName());
+		p.setWorkflowPresetName(preset.getName());
 		p.setSignerAreOrdered(preset.getDirectSignature());
-		p.setWorkflowName(workflowName);
+		p.setName(workflowName);
 		p.setPdfOnly(TRUE);
 		try {
 			portfolioJob.deletePortfolioDependents(p, connection);

@@ -259,4 +259,44 @@ public class SignatureDocument {
     public void setEntry(WorkflowAction2 entry) {
         this.entry = entry;
     }
+
+    private Long portfolioId;
+
+    public Long getPortfolioId() {
+        return portfolioId;
+    }
+
+    public void setPortfolioId(Long portfolioId) {
+        this.portfolioId = portfolioId;
+    }
+
+    private Long workflowStepId;
+
+    public Long getWorkflowStepId() {
+        return workflowStepId;
+    }
+
+    public void setWorkflowStepId(Long workflowStepId) {
+        this.workflowStepId = workflowStepId;
+    }
+
+    private int actionTypeId;
+
+    public int getActionTypeId() {
+        return actionTypeId;
+    }
+
+    public void setActionTypeId(int actionTypeId) {
+        this.actionTypeId = actionTypeId;
+    }
+
+    private boolean counterSign;
+
+    public boolean isCounterSign() {
+        return counterSign;
+    }
+
+    public void setCounterSign(boolean counterSign) {
+        this.counterSign = counterSign;
+    }
 }

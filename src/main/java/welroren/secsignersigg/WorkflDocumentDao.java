@@ -244,7 +244,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
      * For each file attribute the old row has, writes the new data to a derived file and points
      * the row at it. Then updates exactly one row.
      */
-    public void updateDocumentFiles(@NotNull WorkflDocument oldDoc, @NotNull WorkflDocument newDoc, Connection conn)
+    public long updateDocumentFiles(@NotNull WorkflDocument oldDoc, @NotNull WorkflDocument newDoc, Connection conn)
             throws IOException, SecSignerException {
         Objects.requireNonNull(oldDoc, "Old document must not be null.");
         Objects.requireNonNull(newDoc, "New document must not be null.");
@@ -286,6 +286,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
                 throw new SecSignerException("Found " + nrRows + " rows to update for document with ID " +
                         oldDoc.getId() + ". Exactly one expected.");
             }
+            return nrRows;
         } catch (BoException | SQLException | SecSignerException e) {
             // All failure types end up as a single SecSignerException with the cause attached.
             throw new SecSignerException("Could not update document in database: " + e.getMessage(), e);

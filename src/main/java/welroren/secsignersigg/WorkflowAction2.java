@@ -95,4 +95,14 @@ public class WorkflowAction2
     {
 	return sequence;
     }
+
+    private String collectionId;
+
+    public String getCollectionId() {
+        return collectionId;
+    }
+
+    public void setCollectionId(String collectionId) {
+        this.collectionId = collectionId;
+    }
 }

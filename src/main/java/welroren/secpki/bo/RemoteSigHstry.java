@@ -142,4 +142,9 @@ public class RemoteSigHstry extends BusinessObject {
     public void setDepartment(String department) {
         this.department = department;
     }
+
+    /** Sets the creation date of the entry to the time of the signature, in the JDBC timestamp form, which sorts by time. */
+    public void setSignatureDate(java.util.Date signatureDate) {
+        this.dateCreated = signatureDate == null ? null : new java.sql.Timestamp(signatureDate.getTime()).toString();
+    }
 }

@@ -153,4 +153,14 @@ public class ReqSign extends SecPKIRequest implements Cloneable {
     public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
         return new SignatureResponse(errorCode, errorMessage);
     }
+
+    private Long requestStartedByUserIdId;
+
+    public Long getRequestStartedByUserIdId() {
+        return requestStartedByUserIdId;
+    }
+
+    public void setRequestStartedByUserIdId(Long requestStartedByUserIdId) {
+        this.requestStartedByUserIdId = requestStartedByUserIdId;
+    }
 }

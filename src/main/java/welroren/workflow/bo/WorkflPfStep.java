@@ -132,4 +132,14 @@ public class WorkflPfStep extends WorkflowStep {
     public void setActionOptionId(Long actionOptionId) {
         this.actionOptionId = actionOptionId;
     }
+
+  private Boolean finished;
+
+  public Boolean getFinished() {
+    return finished;
+  }
+
+  public void setFinished(Boolean finished) {
+    this.finished = finished;
+  }
 }
