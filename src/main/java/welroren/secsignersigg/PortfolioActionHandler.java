@@ -1044,7 +1044,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				final String sigProcessClass = WorkflActionTypeDao
 						.getSignatureClassNameLocal(new WflActionOptionDao(context, getIdentityProvider()).getActionTypeId(workflowStep.getWorkflowActionId(), conn).intValue());
 				if (sigProcessClass != null) {
-					processActionType(sigProcessClass, context, conn);
+					requireRight(sigProcessClass, context, conn);
 				}
 			}
 			// The checks run in this order and the first unmet one decides the status code:
@@ -3519,7 +3519,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					createTimestamp = Boolean.parseBoolean(createTspParam);
 				}
 				dataMap.put("download-secsignerwr",
-						createWebrunData(downloadUrls, annotationData, verifyUrlWithAction, createTimestamp));
+						buildWebrunFile(downloadUrls, annotationData, verifyUrlWithAction, createTimestamp));
 			} else if (hasParameter("download-extsigned-docs")) {
 				if (!isStarter && !isManager) {
 					throw new SecResultException("Cannot download external signed documents for portfolio with ID '"
@@ -4154,7 +4154,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// workflow config asks for it.
 				boolean keepProcSeparate = isExternal && SoapUtils.isTrue(conf.getSeparateExternalProcesses());
 				
-				Map<String, Object> resultMap = requestRemoteSignatureProcess(rc, con, remSigProv.getId(), remSigAcc, keepProcSeparate, params, signDocs, signer);
+				Map<String, Object> resultMap = startRemoteSignature(rc, con, remSigProv.getId(), remSigAcc, keepProcSeparate, params, signDocs, signer);
 				
 				String remSigProcId = MapHelper.getString(resultMap, new String[] {"sigprocessid"});
 				// The process id from the result must be registered in the session. Otherwise the
@@ -4236,7 +4236,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				signDoc.setActionTypeId(actionTypeId);
 				signDoc.setDocumentId(doc.getDocumentId());
 			
-				signDoc.setHasDescriptors(CollectionUtils.isNotEmpty(getSignatureDescriptors(wfpf, wpfs, doc.getDocumentId(), true, params, rc, con)));
+				signDoc.setHasDescriptors(CollectionUtils.isNotEmpty(getAnnotationItems(wfpf, wpfs, doc.getDocumentId(), true, params, rc, con)));
 	
 				FormFieldDataItem[] sigFields = null;
 				
@@ -4415,7 +4415,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 			
 			try {
-				Map<String, Object> checkDetails = checkRemoteSignatureStatus(remSigProcId, rc, con);
+				Map<String, Object> checkDetails = checkSignatureProcess(remSigProcId, rc, con);
 				ret.putAll(checkDetails);
 			} catch (ConnectionException e) {
 				throw new SecResultException(e.getLocalizedMessage(), 400, e);
@@ -4423,7 +4423,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				throw new SecResultException("Could not check signature process: " + e.getMessage(), 400, e);
 			}
 			
-			if (isSignatureSuccessful(MapHelper.getString(ret, new String[] { "signaturestate" }))) {
+			if (isSignedState(MapHelper.getString(ret, new String[] { "signaturestate" }))) {
 				try {
 					Long processUserId = getEffectiveUserId();
 					// Usage is counted for every action before completion. For external sessions
@@ -4453,7 +4453,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// only then is the process marked succeeded. Any failure marks the process
 					// failed. SecResultExceptions are rethrown unchanged, and all other exceptions
 					// are wrapped as internal errors.
-					completeRemoteSignature(remSigProcId, rc, con);
+					copySignatureProcessDocuments(remSigProcId, rc, con);
 					
 					for(WorkflowAction2 action : actions) {
 						moveToNextStep(ProcessedPortfolio.createList(action.getPortfolio(), action.getStep(), ret), null, rc, con);
@@ -4611,7 +4611,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         sigProcReq.setSignerId(userId);
         sigProcReq.setDocuments(sigRequests);
 
-        String sigProcessId = getSignatureService().startSignatureProcess(sigProcReq, getOrgId2());
+        String sigProcessId = startSignatureProcess(sigProcReq, getOrgId2());
 
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("sigprocessid", sigProcessId);
@@ -4639,8 +4639,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     // signing certificate, is a CA certificate and is not lenient. The loop stops
                     // at the first match, so the order of the configured units decides which one
                     // is used.
-                    if (signUnit.isSmartcardUsable() && certificate.isSigningCertificate() && certificate.isCaCertificate() && !signUnit.getSigningCert().isLenient()) {
-                        qualifiedSignUnitId = signUnit.getUnitId();
+                    if (!signUnit.isSoftKey() && signUnit.isSignReady() && certificate.isQualifiedCertificate() && certificate.isCaCertificate() && !signUnit.getSigningCert().isLenient()) {
+                        qualifiedSignUnitId = Long.valueOf(signUnit.getSignUnitId());
                         break;
                     }
                 }
@@ -4833,7 +4833,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (sigProcOrgId == null) {
             sigProcOrgId = portfolio.getOrgId();
         }
-        getSignatureService().saveSignatureProcess(sigProcessId, sigProcOrgId);
+        saveSignatureProcess(sigProcessId, sigProcOrgId);
 
         // save the remote signature history entry
         RemoteSigHstryManager sigHstryManager = new RemoteSigHstryManager(ctx, getIdentityProvider());
@@ -5575,7 +5575,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // Missing patterns become an empty map, so createMergedDocuments never receives null.
             patterns = (patterns != null) ? patterns : Collections.emptyMap();
 
-            Map<String, Object> responseMaps = createMergedDocuments(null, workflPfId, null, null,
+            Map<String, Object> responseMaps = createDocumentsForPortfolio(null, workflPfId, null, null,
                     templateDoc.getTypeId(), mergedDocs, patterns, context, conn);
 
             // Remove documents which are part of the new merged document from the portfolio
@@ -6826,5 +6826,81 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 		}
 		return null;
+	}
+
+	/** The longest file name that the document storage accepts. */
+	private static final int MAX_FILE_NAME_LENGTH = 255;
+
+	/**
+	 * Marks the steps of the given signer assignments as deleted, so that the steps that follow and
+	 * the history see them removed.
+	 */
+	private void applySignerChanges(final List<StepSignerAssignment> assignments, final RequestContext rc, final Connection con)
+			throws SecSignerException, SQLException, LengthLimitException {
+		final WorkflPfStepDao stepDao = new WorkflPfStepDao(rc, getIdentityProvider());
+		for (final StepSignerAssignment assignment : assignments) {
+			final WorkflPfStep step = assignment.getStep3();
+			Logger.logTrace("Remove workflow step with ID '" + step.getId() + "' of signer " + assignment.getSigner()
+					+ " from portfolio with ID '" + BaseDao.idOf(assignment.getPortfolio()) + "'.");
+			stepDao.markDeleted(step.getId(), con);
+		}
+	}
+
+	/**
+	 * Logs the documents of the portfolio that the current signature process leaves unsigned, because
+	 * they were not selected for signing.
+	 */
+	private void markDocumentsSkipped(final WorkflPortfolio portfolio, final RequestContext rc, final Connection con,
+			final List<WorkflDocument> skippedDocuments) {
+		for (final WorkflDocument document : skippedDocuments) {
+			Logger.logTrace("Document with ID '" + document.getId() + "' in portfolio with ID '" + portfolio.getId()
+					+ "' is not signed in this signature process.");
+		}
+	}
+
+	/**
+	 * Logs the documents of the portfolio that remain for the other steps after the documents of the
+	 * current step were signed.
+	 */
+	private void notifyRemainingDocuments(final WorkflPortfolio portfolio, final RequestContext ctx, final Connection conn,
+			final List<WorkflDocument> remainingDocuments) {
+		if (CollectionUtils.isNotEmpty(remainingDocuments)) {
+			Logger.logInfo(remainingDocuments.size() + " document(s) of portfolio with ID '" + portfolio.getId()
+					+ "' remain to be signed in other workflow steps.");
+		}
+	}
+
+	/**
+	 * Shortens a file name so that the given number of characters can still be added to it within the
+	 * longest file name of the document storage. The extension of the name is kept.
+	 */
+	private static String truncateName(final String name, final int reserved) {
+		final int maxLength = MAX_FILE_NAME_LENGTH - reserved;
+		if (name == null || name.length() <= maxLength) {
+			return name;
+		}
+		final int dot = name.lastIndexOf('.');
+		final String extension = dot > 0 && name.length() - dot < maxLength ? name.substring(dot) : "";
+		return name.substring(0, maxLength - extension.length()) + extension;
+	}
+
+	/**
+	 * Binds a new signature process to the session. Its ID is its file name, by which the session
+	 * finds it again.
+	 */
+	private String startSignatureProcess(final SignatureProcessBase process, final Long orgId) {
+		final String processId = Long.toHexString(RequestContext.getRandom().nextLong() & Long.MAX_VALUE);
+		process.setFileName(processId);
+		session.setAccountBinding(process);
+		Logger.logTrace("Started signature process " + processId + " in org " + orgId + ".");
+		return processId;
+	}
+
+	/**
+	 * Marks the signature process of the session as finished once its signed documents are stored.
+	 */
+	private void saveSignatureProcess(final String processId, final Long orgId) throws RestException {
+		RemoteSignatureService.getSignatureProcess(session, processId).markFinished();
+		Logger.logTrace("Finished signature process " + processId + " in org " + orgId + ".");
 	}
 }
