@@ -2062,7 +2062,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 			final WorkflowPlainTask changeList = new WorkflowPlainTask(portfolio, 11, null);
 			updatePortfolioStatus(portfolio, processStepId, changeList, context, con);
-			context.getNotifier().notifyPortfolio(portfolio, step, changeList);
+			context.getHistoryService().recordHistory(portfolio, step, changeList);
 
 			final List<FinishedPortfolio> portfoliosAndSteps = FinishedPortfolio.createWithoutData(portfolio, step);
 
@@ -2369,19 +2369,19 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// must run before the status update moves the portfolio on.
 				copyWorkflowSignatures(portfolio.getId(), step.getId(), nextStepId, context, con);
 			}
-			session.getAttributeBag().clearForStep(portfolio.getId(), step.getId());
+			session.getAttributeBag().markEntryDone(portfolio.getId(), step.getId());
 
 			// This first update moves the portfolio to nextStepId, which may be null. The finish
 			// task below is applied on top of it.
 			updatePortfolioStatus(portfolio, nextStepId, changeList, context, con);
 			
 			// Notify about the step change
-			context.getNotifier().notifyPortfolio(portfolio, step, steps2, changeList, transactionId);
+			context.getHistoryService().recordHistoryWithAction(portfolio, step, steps2, changeList, transactionId);
 
 			if (lastStepProcessed == true) {
 				final WorkflowPlainTask finishTask = new WorkflowPlainTask(portfolio, 3, null);
 				updatePortfolioStatus(portfolio, null, finishTask, context, con);
-				context.getNotifier().notifyPortfolio(portfolio, step, finishTask);
+				context.getHistoryService().recordHistory(portfolio, step, finishTask);
 
 				// Task type 31 already stands for the observer notification, so a second type 31
 				// notification for uploads is skipped.
@@ -2391,7 +2391,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 						if (CollectionUtils.isNotEmpty(pufDao.findSignedDocuments(step.getId(), portfolio.getId(), con)) == true) {
 							final WorkflowTask sendObserverList = WorkflowTask.create(portfolio, 31);
-							context.getNotifier().notifyPortfolio(portfolio, step, sendObserverList, null);
+							context.getHistoryService().recordHistoryAt(portfolio, step, sendObserverList, null);
 						}
 					}
 					catch (final SQLException pse) {
@@ -4145,7 +4145,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 				
 				if (remSigAcc == null) {
-					remSigAcc = session.getDefaultRemSigAccount(remSigProv.getRemSigProvTypeId().intValue());
+					remSigAcc = findDefaultRemSigAccount(remSigProv.getRemSigProvTypeId().intValue(), orgId, rc, con);
 				}
 				
 				WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, con);
@@ -4369,8 +4369,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				throw new RestException("Cannot check remote signature process. The signature process is not of type remote signature process.");
 			
 			Map<String,Object> ret = new HashMap<>();
-			ret.put("portfoliodid", spBase.getPortfolioId());
-			ret.put("workflowstepid", spBase.getWorkflowStepId());
+			ret.put("portfoliodid", spBase.getFirstDocumentId());
+			ret.put("workflowstepid", spBase.getFirstDocumentRevision());
 			
 			// A locked process returns just the portfolio and step ids, without contacting the
 			// provider.
@@ -4381,7 +4381,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			SignatureProcessState sp = (SignatureProcessState) spBase;
 			String successURL = sp.getSuccessUrl();
-			List<WorkflowAction2> actions = sp.getActions();
+			List<WorkflowAction2> actions = sp.getEntries();
 			
 			// Processes that have already finished are answered from their stored state. Failed
 			// preset portfolios also get a back link to the preset editor.
@@ -6902,5 +6902,19 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private void saveSignatureProcess(final String processId, final Long orgId) throws RestException {
 		RemoteSignatureService.getSignatureProcess(session, processId).markFinished();
 		Logger.logTrace("Finished signature process " + processId + " in org " + orgId + ".");
+	}
+
+	/**
+	 * Returns the first remote signature account of the session user, or of the external signer,
+	 * for the provider type, or {@code null} if there is none.
+	 */
+	private RemSigProvAccnt findDefaultRemSigAccount(final int remSigProvTypeId, final Long orgId, final RequestContext rc,
+			final Connection con) throws SecSignerException, SQLException {
+		final RemSigProvAccntBo accountBo = new RemSigProvAccntBo(rc, getIdentityProvider());
+		final Long typeId = Long.valueOf(remSigProvTypeId);
+		final List<RemSigProvAccnt> accounts = session instanceof ExternalSession
+				? accountBo.findAccountsByExternalUserAndType(((ExternalSession) session).getEmailAddress(), typeId, orgId, con)
+				: accountBo.findAccountsByUserIdAndType(getEffectiveUserId(), typeId, orgId, con);
+		return accounts.isEmpty() ? null : accounts.get(0);
 	}
 }

@@ -810,4 +810,16 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 	{
 		this.loggedIn = loggedIn;
 	}
+
+	/** The signature collections of the session: the portfolio steps it signs together. */
+	private WorkflowCollectionRegistry attributeBag;
+
+	/** Returns the signature collections of the session, created on first use. */
+	public synchronized WorkflowCollectionRegistry getAttributeBag()
+	{
+		if (attributeBag == null) {
+			attributeBag = new WorkflowCollectionRegistry();
+		}
+		return attributeBag;
+	}
 }

@@ -299,4 +299,14 @@ public class SignatureDocument {
     public void setCounterSign(boolean counterSign) {
         this.counterSign = counterSign;
     }
+
+    private boolean hasDescriptors;
+
+    public boolean getHasDescriptors() {
+        return hasDescriptors;
+    }
+
+    public void setHasDescriptors(boolean hasDescriptors) {
+        this.hasDescriptors = hasDescriptors;
+    }
 }

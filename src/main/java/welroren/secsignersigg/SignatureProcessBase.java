@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -226,5 +227,23 @@ public class SignatureProcessBase {
     public boolean hasLastError() {
         // An empty message counts as no error.
         return StringUtil.isNotEmpty(lastError);
+    }
+
+    /** When the process was locked, or null while it is not locked. */
+    private Date lockedAt;
+
+    /** Locks the process: a locked process is reported as it is, without asking its provider again. */
+    public synchronized void lock() {
+        if (lockedAt == null) {
+            lockedAt = new Date();
+        }
+    }
+
+    public boolean isLocked() {
+        return lockedAt != null;
+    }
+
+    public Date getLockedAt() {
+        return lockedAt;
     }
 }

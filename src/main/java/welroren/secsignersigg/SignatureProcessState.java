@@ -71,4 +71,14 @@ public class SignatureProcessState extends SignatureProcessBase {
             session = null;
         }
     }
+
+    private String successUrl;
+
+    public String getSuccessUrl() {
+        return successUrl;
+    }
+
+    public void setSuccessUrl(String successUrl) {
+        this.successUrl = successUrl;
+    }
 }
