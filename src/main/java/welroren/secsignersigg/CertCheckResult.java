@@ -432,4 +432,34 @@ public class CertCheckResult implements Serializable {
     return chain;
   }
   
+
+  private Date signingTime;
+
+  public Date getSigningTime() {
+    return signingTime;
+  }
+
+  public void setSigningTime(Date signingTime) {
+    this.signingTime = signingTime;
+  }
+
+  private boolean qualifiedCertificate;
+
+  public boolean isQualifiedCertificate() {
+    return qualifiedCertificate;
+  }
+
+  public void setQualifiedCertificate(boolean qualifiedCertificate) {
+    this.qualifiedCertificate = qualifiedCertificate;
+  }
+
+  private boolean sealCertificate;
+
+  public boolean isSealCertificate() {
+    return sealCertificate;
+  }
+
+  public void setSealCertificate(boolean sealCertificate) {
+    this.sealCertificate = sealCertificate;
+  }
 }

@@ -477,4 +477,14 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         signerPattern.setPortfolioId(portfolioId);
         return findByExample(signerPattern, connection);
     }
+
+    /**
+     * Leaves the named columns out of an update with the given values: an update writes only the
+     * attributes that have a value, so the values of these columns are cleared.
+     */
+    public void excludeColumns(WflPfStepSigner values, List<String> columns) throws AttributeNotFoundException {
+        for (String column : columns) {
+            setAttribute(values, column, null);
+        }
+    }
 }
