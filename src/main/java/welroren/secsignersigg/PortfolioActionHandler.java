@@ -1275,7 +1275,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// Only after successful save of the step:
 				wflActionDao.deleteWithOptions(oldActionId, conn);
 			}
-		} catch (final DatabaseException | SQLException e) {
+		} catch (final BoException | SQLException e) {
 			Logger.logException(e);
 			throw new SecSignerException("Error while updating WorkflPfStep for workflpfstepid " + stepParam.get("id") + " "
 					+ "Reason: " + e.getLocalizedMessage(), e);
@@ -1347,7 +1347,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// Deleting the old option comes after the step update so the step never
 					// references a removed action if the update throws.
 					actionDao.deleteWithOptions(oldActionOpt, conn);
-				} catch (final SQLException | DatabaseException e) {
+				} catch (final SQLException | BoException e) {
 					Logger.logException(e);
 					throw new SecSignerException("Error while updating WorkflPfStep for workflpfstepid " + stepMap.get("id") + " "
 							+ "and setting new WorkflowAction Reason: " + e.getLocalizedMessage(), e);
@@ -1409,7 +1409,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// discarded once the new one is saved.
 					session.resetWorkflowAuth(workflowPortfolio, workflPfStep);
 				}
-			} catch (final SQLException | DatabaseException e) {
+			} catch (final SQLException | BoException e) {
 				Logger.logException(e);
 				throw new SecSignerException("Error while updating WorkflPfStep for workflpfstepid " + stepMap.get("id") + " "
 						+ "and setting new WorkflowAction Reason: " + e.getLocalizedMessage(), e);
@@ -1421,7 +1421,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				selSigner.setWorkflPfStepId(workflPfStep.getId());
 				try {
 					signerDao.update(selSigner, signerMask, conn);
-				} catch (final DatabaseException | SQLException e) {
+				} catch (final BoException | SQLException e) {
 					Logger.logException(e);
 					throw new SecSignerException(
 							"Error while saving WorkflPfStepSigner (WorkflPfSigApprov changed) Reason: " + e.getLocalizedMessage(),
@@ -1545,7 +1545,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				signerEvent.setNextSigner(newSignerMask);
 				signerEvent.setStep(workflPfStep);
 				events.add(signerEvent);
-			} catch (final SecResultException | SQLException | DatabaseException e) {
+			} catch (final SecResultException | SQLException | BoException e) {
 				Logger.logException(e);
 				throw new SecSignerException("Error while modifying WorkflPfStepSigner for name " +
 						signerMap.get("name") + " Reason: " + e.getLocalizedMessage(), e);
@@ -1627,7 +1627,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					}
 				}
 			}
-		} catch (final SQLException | DatabaseException ex ) {
+		} catch (final SQLException | BoException ex ) {
 			Logger.logException(ex);
 			throw new SecSignerException("Error while modifying WflPfDocSigAnnot for step " +
 					stepMap.get("name") + " Reason: " + ex.getLocalizedMessage(), ex);
@@ -1739,7 +1739,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// request replaces the whole set instead of merging with it. A missing or null list
 			// leaves the step with no access entries at all.
 			docAccessDao.delete(where, con);
-		} catch (SQLException pse) {
+		} catch (SecSignerException | SQLException pse) {
 			Logger.logException(pse);
 			throw new ServiceException("Error while modifying all WorkflPfDocAccess Reason: "
 			                         + pse.getLocalizedMessage(), pse);
@@ -1770,7 +1770,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 				docAccessDao.save(docaccess, con);
 			}
-		} catch (DatabaseException | SQLException pse) {
+		} catch (BoException | SQLException pse) {
 			Logger.logException(pse);
 			throw new ServiceException("Error while modifying all WorkflPfDocAccess for docid "
 		                         + mapdocaccess.get("docid")
@@ -1913,7 +1913,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						changedType.setPortfolioId(newAction);
 					}
 				}
-				catch (SQLException | DatabaseException re) {
+				catch (SQLException | BoException | SecSignerException re) {
 					Logger.logException(re);
 					throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid "
 					                         + parameters.get("id") + " and setting new WorkflowAction Reason: "
@@ -1932,7 +1932,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						final long n = portfolioStepSignerDao.update(where, signer, con);
 						Logger.logTrace("Updated " + n + " workflow portfolio step signer.");
 					}
-					catch (DatabaseException | SQLException re) {
+					catch (DatabaseException | SecSignerException | SQLException re) {
 						Logger.logException(re);
 						throw new ServiceException("Error while saving WorkflPfStepSigner (WorkflPfStepAccess changed) Reason: "
 						                         + re.getLocalizedMessage(), re);
@@ -1964,7 +1964,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 						workflowActionDao.deleteWithOptions(actionIdToCopy, con);
 					}
-					catch (SQLException | DatabaseException re) {
+					catch (SQLException | BoException | SecSignerException re) {
 						Logger.logException(re);
 						throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid "
 						                         + parameters.get("id") + " and setting new WorkflowAction Reason: "
@@ -1997,9 +1997,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException Common database error.
 	 * @throws ServiceException Common SecSign*d error.
 	 */
-	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final RequestContext context, final Connection con) throws RestException,
-	                                                                                                                                                                    SQLException,
-	                                                                                                                                                                    ServiceException {
+	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final RequestContext context, final Connection con) throws SQLException, SecSignerException, SecResultException {
 
 		final WorkflPortfolio portfolio = getPortfolio(id, context, con);
 
@@ -2104,9 +2102,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                                          final Map<String,Object> parameters,
 	                                                          final RequestContext context,
 	                                                          final Connection con)
-	                                                                                          throws ServiceException,
-	                                                                                                 SQLException,
-	                                                                                                 RestException {
+	                                                                                          throws SQLException, SecSignerException, SecResultException {
 
 		WorkflPortfolio portfolio = getPortfolio(id, context, con);
 		final WorkflowPreset preset = findPresetById(presetId, context, con);
@@ -2211,7 +2207,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                              final Integer transactionId,
 	                              final RequestContext context,
 	                              final Connection con)
-			throws ServiceException, SQLException, RestException {
+			throws SQLException, SecSignerException, SecResultException {
 
 		advancePortfolios(steps, null, transactionId, context, con);
 
@@ -2236,7 +2232,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                 final Integer transactionId,
 	                                 final RequestContext context,
 	                                 final Connection con)
-			throws ServiceException, SQLException, RestException {
+			throws SQLException, SecSignerException, SecResultException {
 
 		final List<FinishedPortfolio> finished = new ArrayList<FinishedPortfolio>();
 		
@@ -2457,9 +2453,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                          final Long stepId,
 	                                          final RequestContext context,
 	                                          final Connection con)
-	                                                                     throws ServiceException,
-	                                                                            SQLException,
-	                                                                            RestException {
+	                                                                     throws SQLException, SecSignerException, SecResultException {
 
 		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 
@@ -2559,11 +2553,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					newValues.setNote(document.getPath());
 
 					try {
-						// Rows are matched by source ID, so every document derived from this one
-						// gets the signature.
+						// The row is matched by the document ID, so the document itself gets the
+						// signature.
 						docDao.updateDocumentFiles(newValues, where, con);
 					}
-					catch (DatabaseException dae) {
+					catch (IOException dae) {
 						throw new ServiceException("Cannot insert workflow document to next workflow step for portfolio with ID '"
 						              + portfolioId + "'.", dae);
 					}
@@ -2595,7 +2589,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException
 	 *             Common database error.
 	 */
-	private final void finishPortfolioProtocols(final List<FinishedPortfolio> finished, final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
+	private final void finishPortfolioProtocols(final List<FinishedPortfolio> finished, final RequestContext context, final Connection con) throws SQLException, SecSignerException, SecResultException {
 
 		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 		final RevsnDocDao revDao = new RevsnDocDao(context, getIdentityProvider());
@@ -2725,7 +2719,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws RestException Common web service error.
 	 * @throws ServiceException Common signing error.
 	 */
-	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final RequestContext context, final Connection con) throws ServiceException, RestException, SQLException {
+	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final RequestContext context, final Connection con) throws SQLException, SecSignerException, SecResultException {
 		// An empty list returns before configuration or annotations are loaded.
 		if (CollectionUtils.isEmpty(documents) == true) {
 			return;
