@@ -1253,7 +1253,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							"contains multiple alternative options and not just one.");
 				}
 				Long accessTypeId = oldAccess;
-				Long newActionOptionId = wflActionDao.insertAction(newActionId, accessTypeId, conn);
+				Long newActionOptionId;
+				try {
+					newActionOptionId = wflActionDao.insertAction(newActionId, accessTypeId, conn);
+				} catch (final LengthLimitException e) {
+					throw new SecSignerException("Cannot insert the new action of WorkflPfStep " + workflowStep.getId() + ": " + e.getMessage(), e);
+				}
 				updMaskStep.setWorkflowActionId(newActionOptionId);
 				replaceAction = true;
 				workflowStep.setWorkflowActionId(newActionOptionId);
@@ -1275,7 +1280,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// Only after successful save of the step:
 				wflActionDao.deleteWithOptions(oldActionId, conn);
 			}
-		} catch (final BoException | SQLException e) {
+		} catch (final SQLException e) {
 			Logger.logException(e);
 			throw new SecSignerException("Error while updating WorkflPfStep for workflpfstepid " + stepParam.get("id") + " "
 					+ "Reason: " + e.getLocalizedMessage(), e);
@@ -1770,7 +1775,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 				docAccessDao.save(docaccess, con);
 			}
-		} catch (BoException | SQLException pse) {
+		} catch (BoException | SecSignerException | SQLException pse) {
 			Logger.logException(pse);
 			throw new ServiceException("Error while modifying all WorkflPfDocAccess for docid "
 		                         + mapdocaccess.get("docid")
@@ -1932,7 +1937,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						final long n = portfolioStepSignerDao.update(where, signer, con);
 						Logger.logTrace("Updated " + n + " workflow portfolio step signer.");
 					}
-					catch (DatabaseException | SecSignerException | SQLException re) {
+					catch (BoException | SecSignerException | SQLException re) {
 						Logger.logException(re);
 						throw new ServiceException("Error while saving WorkflPfStepSigner (WorkflPfStepAccess changed) Reason: "
 						                         + re.getLocalizedMessage(), re);
@@ -2290,7 +2295,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			try {
 				n = pDao.updateStep(bStep, where, con);
 			}
-			catch (final DatabaseException | ServiceException | SQLException e) {
+			catch (final SecSignerException | SQLException e) {
 				throw new ServiceException("Could not set workflow step processed", e);
 			}
 			// This ID is expected to be unique, hence must affect only one row!
@@ -3451,7 +3456,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					if (isExternalSession) {
 						idProfile = IdProfileDao.fromWorkflowStepSigner(((ExternalSession) session).getSigner());
 					} else {
-						idProfile = getIdProfile(session.getUserIdentity(), true, context, connection);
+						idProfile = loadSessionIdProfile(context, connection);
 					}
 				}
 				// Annotations are applied to external signers only when the workflow configuration
@@ -3759,7 +3764,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// The first failing insert aborts the loop, so entries after it are not saved.
 			try {
 				historyService.save(historyRecord, connection);
-			} catch (SecSignerException | SQLException | DatabaseException ex) {
+			} catch (SecSignerException | SQLException | BoException ex) {
 				throw new SecSignerException("Cannot insert workflow portfolio download history entry.", ex);
 			}
 		}
@@ -3953,7 +3958,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// the step in the database.
 			wpsDao.deleteById(wfStepId, con);
 
-		} catch (DatabaseException | SQLException e) {
+		} catch (BoException | SQLException e) {
 			Logger.error(e);
 			throw new SecSignerException("Error while deleting WorkflPfStep for workflowStepId " + wfStepId + " Reason: " + e.getLocalizedMessage(), e);
 		}
@@ -4182,7 +4187,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				Long userId = getEffectiveUserId();
 				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
-				signer = getIdProfile(session.getUserIdentity(), true, rc, con);
+				signer = loadSessionIdProfile(rc, con);
 			}
 			
 			return signer;
@@ -4670,7 +4675,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // annotation for the actual signature level.
         SigAnnotation handwrittenSignatureAnnotation = getSigAnnotation(6, ctx, dbConn);
         IdProfile idProfile =
-                getIdProfile(session.getUserIdentity(), true, ctx, dbConn);
+                loadSessionIdProfile(ctx, dbConn);
 
         final LinkedList<DocumentSig> documentSigs = new LinkedList<DocumentSig>();
         for (SignatureDocument sigRequest : sigRequests) {
@@ -4947,7 +4952,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             idProfile = IdProfileDao.fromWorkflowStepSigner(((ExternalSession) session).getSigner());
             level = 1;
         } else {
-            idProfile = getIdProfile(session.getUserIdentity(), true, ctx, dbConnection);
+            idProfile = loadSessionIdProfile(ctx, dbConnection);
         }
 
         boolean onlyNewDocs = true;
@@ -5516,7 +5521,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         try {
             // Merging is refused unless the workflow config enables "allow_pdf_document_merge".
-            if (!getWorkflowConf(getOrgId2(), context, conn).getBooleanSetting("allow_pdf_document_merge")) {
+            if (!loadWorkflowConf(getOrgId2(), context, conn).getBooleanSetting("allow_pdf_document_merge")) {
                 String noAllowedMsg = "Document merge request received but PDF document merge was not allowed in workflow config.";
                 Logger.logWarning(noAllowedMsg);
                 throw new SecResultException(noAllowedMsg, 500);
@@ -5826,7 +5831,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 500);
         }
 
-        WorkflowConf workflowConfig = getWorkflowConf(getOrgId2(), context, conn);
+        WorkflowConf workflowConfig = loadWorkflowConf(getOrgId2(), context, conn);
 
         // Certificates are stored only for signatures sent as "Signature" parameters (i > 0).
         // Plain file uploads never trigger certificate storage.
@@ -6830,13 +6835,17 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * the history see them removed.
 	 */
 	private void applySignerChanges(final List<StepSignerAssignment> assignments, final RequestContext rc, final Connection con)
-			throws SecSignerException, SQLException, LengthLimitException {
+			throws SecSignerException, SQLException {
 		final WorkflPfStepDao stepDao = new WorkflPfStepDao(rc, getIdentityProvider());
 		for (final StepSignerAssignment assignment : assignments) {
 			final WorkflPfStep step = assignment.getStep3();
 			Logger.logTrace("Remove workflow step with ID '" + step.getId() + "' of signer " + assignment.getSigner()
 					+ " from portfolio with ID '" + BaseDao.idOf(assignment.getPortfolio()) + "'.");
-			stepDao.markDeleted(step.getId(), con);
+			try {
+				stepDao.markDeleted(step.getId(), con);
+			} catch (final LengthLimitException e) {
+				throw new SecSignerException("Cannot mark workflow step " + step.getId() + " as deleted: " + e.getMessage(), e);
+			}
 		}
 	}
 
@@ -6910,5 +6919,17 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				? accountBo.findAccountsByExternalUserAndType(((ExternalSession) session).getEmailAddress(), typeId, orgId, con)
 				: accountBo.findAccountsByUserIdAndType(getEffectiveUserId(), typeId, orgId, con);
 		return accounts.isEmpty() ? null : accounts.get(0);
+	}
+
+	/**
+	 * Returns the identity profile of the session user, with default values, reporting a
+	 * configuration error as a server error.
+	 */
+	private IdProfile loadSessionIdProfile(final RequestContext ctx, final Connection conn) throws SecResultException {
+		try {
+			return getIdProfile(session.getUserIdentity(), true, ctx, conn);
+		} catch (final ConfigException e) {
+			throw new SecResultException("Cannot read the identity profile of the session user: " + e.getMessage(), e);
+		}
 	}
 }
