@@ -4869,7 +4869,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
         try {
             sigHstryManager.filterVisibleFields(sigHstryItems, sigProcOrgId, dbConn);
-        } catch (DatabaseException e) {
+        } catch (BoException e) {
             Logger.logException(e);
             throw new SecResultException("Cannot store remote signature history entry in database: " + e.getMessage(),
                     500, e);
@@ -4895,7 +4895,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return the ID of the new portfolio
      */
     @NotNull
-    protected Long resubmitPortfolio(@NotNull WorkflPortfolio portfolio, RequestContext ctx, Connection dbConn) throws SQLException, SecSignerException, SecResultException, DatabaseException {
+    protected Long resubmitPortfolio(@NotNull WorkflPortfolio portfolio, RequestContext ctx, Connection dbConn) throws SQLException, SecSignerException, SecResultException, BoException {
         Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
         // Only portfolios in state 45 can be resubmitted. Any other state is refused with status
         // 403 before the copy is made.
@@ -5153,7 +5153,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     throw internalError("Could not update workflow document with ID '" + oldDoc.getId() + "'. " +
                             update + " documents have been updated in database.");
                 }
-            } catch (DatabaseException e) {
+            } catch (IOException e) {
                 throw internalError("Cannot update workflow document with ID '" + oldDoc.getId() + "'", e);
             }
         }
@@ -5216,7 +5216,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         } //end if: has signed docs
         try {
             sigHstryManager.filterVisibleFields(sigHstryItems, orgId, dbConnection);
-        } catch (DatabaseException e) {
+        } catch (BoException e) {
             Logger.logException(e);
             throw new SecResultException("Cannot store remote signature history entry in database: " + e.getMessage(),
                     500, e);
@@ -5442,7 +5442,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         throw internalError("Could not update workflow document with ID '" + oldDocument.getId()
                             + "'. " + nbUpdated + " documents have been updated in database.");
                     }
-                } catch (BoException boe) {
+                } catch (IOException boe) {
                     throw internalError("Cannot update workflow document with ID '" + oldDocument.getId()
                                     + "'", boe);
                 }
@@ -5743,7 +5743,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                        + " to WorkflDocument. " + nbUpdated
                        + " documents have been updated in database.");
                }
-            } catch (BoException boe) {
+            } catch (IOException boe) {
                 throw internalError("Cannot update workflow document"
                     + " with ID '" + oldDocument.getId() + "'", boe);
             }
@@ -6758,7 +6758,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		p.setName(workflowName);
 		p.setPdfOnly(TRUE);
 		try {
-			portfolioJob.deletePortfolioDependents(p, connection);
+			portfolioJob.save(p, connection);
 		} catch (BoException ex) {
 			throw new ServiceException("Cannot update workflow portfolio ", ex);
 		}
