@@ -431,35 +431,8 @@ public class CertCheckResult implements Serializable {
   public byte[][] getChain() {
     return chain;
   }
-  
 
-  private Date signingTime;
-
-  public Date getSigningTime() {
-    return signingTime;
-  }
-
-  public void setSigningTime(Date signingTime) {
-    this.signingTime = signingTime;
-  }
-
-  private boolean qualifiedCertificate;
-
-  public boolean isQualifiedCertificate() {
-    return qualifiedCertificate;
-  }
-
-  public void setQualifiedCertificate(boolean qualifiedCertificate) {
-    this.qualifiedCertificate = qualifiedCertificate;
-  }
-
-  private boolean sealCertificate;
-
-  public boolean isSealCertificate() {
-    return sealCertificate;
-  }
-
-  public void setSealCertificate(boolean sealCertificate) {
-    this.sealCertificate = sealCertificate;
+  public String getIssuer() {
+    return issuer;
   }
 }

@@ -6211,15 +6211,15 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	{
 		boolean containsAdvancedSig = false, containsQualifiedSig = false, containsSeal = false;
 
-		final CertCheckResult[] checkResults = verifyDocumentSignatures(uploadedDocumentBytes, valueObjects, sessionAvailable, connection, context);
+		final CertificateCheckResult[] checkResults = verifyDocumentSignatures(uploadedDocumentBytes, valueObjects, sessionAvailable, connection, context);
 		// Signatures are ordered by signing time so the index from the stored document skips
 		// exactly the signatures it already held and only later ones are judged. If the upload
 		// holds fewer signatures than the stored copy, the loop body never runs and every flag
 		// stays false.
-		Arrays.sort(checkResults, Comparator.comparing(CertCheckResult::getSigningTime));
+		Arrays.sort(checkResults, Comparator.comparing(CertificateCheckResult::getSigningTime));
 
 		for (int i = startSignatureIdx; i < checkResults.length; i++) {
-			final CertCheckResult result = checkResults[i];
+			final CertificateCheckResult result = checkResults[i];
 			// Ensure signature exists.
 			if (result == null) {
 				throw new SecResultException("Could not retrieve certificate from uploaded signature.");
@@ -6228,8 +6228,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Any verified signature counts as at least advanced, so this flag is true as soon as
 			// one new signature exists.
 			containsAdvancedSig = containsAdvancedSig || true;
-			containsQualifiedSig = containsQualifiedSig || (result.isQualifiedCertificate());
-			containsSeal = containsSeal || result.isSealCertificate();
+			containsQualifiedSig = containsQualifiedSig || SoapUtils.isExactlyTrue(result.isQualifiedCert());
+			containsSeal = containsSeal || result.isSeal();
 		}
 
 		// checking certificate level.
@@ -6254,7 +6254,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	}
 
 	@NotNull
-	private final CertCheckResult[] verifyDocumentSignatures(byte[] documentBytes,
+	private final CertificateCheckResult[] verifyDocumentSignatures(byte[] documentBytes,
 															 Map<String, CertCheckResult> valueObjectStorage,
 															 boolean sessionAvailable,
 															 Connection connection, RequestContext context)

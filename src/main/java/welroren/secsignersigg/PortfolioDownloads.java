@@ -1319,7 +1319,7 @@ public final class PortfolioDownloads {
                 allSigsLtvEnabled = true;
                 allSigCertsEidasTrusted = true;
                 for (int k = 0; k < signerCertCheckResults.length; k++) {
-                    final VerificationInfo signerCertResult = signerCertCheckResults[k];
+                    final CertificateCheckResult signerCertResult = signerCertCheckResults[k];
                     if (null != signerCertResult) {
                         Map<String, Object> signerCertResultMap = new HashMap<>();
 
@@ -1377,7 +1377,7 @@ public final class PortfolioDownloads {
                         signerCertResultMap.put("ltaentryexists", verifySigRes.getStatusCode() == 0);
                         signerCertResultMap.put("ltaorgid", portfolioOrgId);
 
-                        byte[] bytes = signerCertResult.getCertificateBytes();
+                        byte[] bytes = signerCertResult.getCertificate();
 
                         // Issuer details come from the certificate when its bytes are present,
                         // otherwise from the result's issuer text, with no organization.
