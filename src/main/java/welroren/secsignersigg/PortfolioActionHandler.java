@@ -1583,9 +1583,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						newSigAnnot.setWorkflDocumentId(updatedSettingsTo.getMinSize());
 						newSigAnnot.setSigAnnotation(updatedSettingsTo.getLabel());
 						newSigAnnot.setSigAnnotationEdit(updatedSettingsTo.getLocked());
-						newSigAnnot.setSigAnnotation(updatedSettingsTo.getAnnotation());
+						newSigAnnot.setEndorsement(updatedSettingsTo.getSignVisible());
 						newSigAnnot.setInitials(updatedSettingsTo.getTimestamped());
-						newSigAnnot.setSignInStack(updatedSettingsTo.getMaxSize());
+						newSigAnnot.setSignInStack(updatedSettingsTo.getEmbedded());
 						
 						newSigAnnot.setWorkflPfStepId(workflPfStep.getId());
 						newSigAnnot.setWorkflPortfolioId(workflowPortfolio.getId());
