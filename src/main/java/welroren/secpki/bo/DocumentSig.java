@@ -3,7 +3,6 @@ package welroren.secpki.bo;
 import java.io.Serializable;
 
 import welroren.pdf.PDFAnnotationDataItem;
-import welroren.pdf.formfield.PDFFormFieldDataItem;
 import welroren.secsignersigg.NamedBlobMap;
 
 /**
@@ -170,15 +169,5 @@ public class DocumentSig implements Serializable {
 
     public void setUseLegacyEtsiTs101903Format(boolean useLegacyEtsiTs101903Format) {
         this.useLegacyEtsiTs101903Format = useLegacyEtsiTs101903Format;
-    }
-
-    private PDFFormFieldDataItem[] pdfFormFields;
-
-    public PDFFormFieldDataItem[] getPdfFormFields() {
-        return pdfFormFields;
-    }
-
-    public void setPdfFormFields(PDFFormFieldDataItem[] pdfFormFields) {
-        this.pdfFormFields = pdfFormFields;
     }
 }
