@@ -4169,6 +4169,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			} catch (ParseException | IOException e) {
 				// External callers get the generic message without the exception text.
 				throw new SecResultException(isExternal ? "Could not create remote signature process" : "Could not create remote signature process: " + e.getMessage(), 400, e);
+			} catch (SignMeException e) {
+				throw new SecResultException("Could not create remote signature process: the provider reported error " + e.getErrorCode() + ".", 400, e);
 			}
 		}
 
@@ -4420,6 +4422,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				throw new SecResultException(e.getLocalizedMessage(), 400, e);
 			} catch (ParseException e) {
 				throw new SecResultException("Could not check signature process: " + e.getMessage(), 400, e);
+			} catch (SignMeException e) {
+				throw new SecResultException("Could not check signature process: the provider reported error " + e.getErrorCode() + ".", 400, e);
 			}
 			
 			if (isSignedState(MapHelper.getString(ret, new String[] { "signaturestate" }))) {
