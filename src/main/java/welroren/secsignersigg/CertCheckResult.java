@@ -434,7 +434,10 @@ public class CertCheckResult implements Serializable {
   public byte[][] getChain() {
     return chain;
   }
-  
+
+  public String getIssuer() {
+    return issuer;
+  }
 
   public String getReportHtml() {
     return reportHtml;

@@ -218,11 +218,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
             if (responseType.equals("Sign")) {
                 final Long IDSPPortfolio = getParamLong("SPPortfolio");
-                final Map<String, Object> currentStepProperties = getParams();
-                requestContext.getPortfolioSaver().saveSteps(
+                final WorkflPfStep currentStep = getPortfolioStep(
+                    getParamLong("WorkflowStep"), requestContext, connection);
+                requestContext.getPortfolioService().saveSteps(
                     IDSPPortfolio,
-                    Collections.singletonList(currentStepProperties),
-                    getConfigIds());
+                    Collections.singletonList(currentStep),
+                    null);
             }
         } else if (hasParameter("Signer")) {
             final Long IDSPPortfolio = getParamLong("SPPortfolio");
@@ -1043,7 +1044,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				final String sigProcessClass = WorkflActionTypeDao
 						.getSignatureClassNameLocal(new WflActionOptionDao(context, getIdentityProvider()).getActionTypeId(workflowStep.getWorkflowActionId(), conn).intValue());
 				if (sigProcessClass != null) {
-					processActionType(sigProcessClass, context, conn);
+					requireRight(sigProcessClass, context, conn);
 				}
 			}
 			// The checks run in this order and the first unmet one decides the status code:
@@ -1074,7 +1075,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				false, true, context, conn);
 		// Step changes are applied before unlocking, so the portfolio stays locked while steps are
 		// rewritten.
-		mapStepIds(updateSteps(workflowPortfolio, context, conn, portfolioParam), context, conn);
+		buildSigningTasks(updateSteps(workflowPortfolio, context, conn, portfolioParam), context, conn);
 		
 		try {
 			// Unlocking happens only after every step was updated; if updating throws, the
@@ -1212,7 +1213,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			// Checks the new step against the other steps for the same signer; any check failure
 			// is reported as a server error.
-			context.getPortfolioStepChecker().checkSameSigner(workflowPortfolio.getId(), workflowStep.getId(),
+			context.getPortfolioService().linkPortfolio(workflowPortfolio.getId(), workflowStep.getId(),
 					getOrgId2());
 		} catch (SecSignerException | SQLException e) {
 			throw new SecResultException("Cannot check workflow portfolio steps for same signer.", HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -1252,7 +1253,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							"contains multiple alternative options and not just one.");
 				}
 				Long accessTypeId = oldAccess;
-				Long newActionOptionId = wflActionDao.insertAction(newActionId, accessTypeId, conn);
+				Long newActionOptionId;
+				try {
+					newActionOptionId = wflActionDao.insertAction(newActionId, accessTypeId, conn);
+				} catch (final LengthLimitException e) {
+					throw new SecSignerException("Cannot insert the new action of WorkflPfStep " + workflowStep.getId() + ": " + e.getMessage(), e);
+				}
 				updMaskStep.setWorkflowActionId(newActionOptionId);
 				replaceAction = true;
 				workflowStep.setWorkflowActionId(newActionOptionId);
@@ -1274,7 +1280,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// Only after successful save of the step:
 				wflActionDao.deleteWithOptions(oldActionId, conn);
 			}
-		} catch (final DatabaseException | SQLException e) {
+		} catch (final SQLException e) {
 			Logger.logException(e);
 			throw new SecSignerException("Error while updating WorkflPfStep for workflpfstepid " + stepParam.get("id") + " "
 					+ "Reason: " + e.getLocalizedMessage(), e);
@@ -1346,7 +1352,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// Deleting the old option comes after the step update so the step never
 					// references a removed action if the update throws.
 					actionDao.deleteWithOptions(oldActionOpt, conn);
-				} catch (final SQLException | DatabaseException e) {
+				} catch (final SQLException | BoException e) {
 					Logger.logException(e);
 					throw new SecSignerException("Error while updating WorkflPfStep for workflpfstepid " + stepMap.get("id") + " "
 							+ "and setting new WorkflowAction Reason: " + e.getLocalizedMessage(), e);
@@ -1368,7 +1374,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final CountryDialingInfo dialCode = parsePhoneNumber("phonenumber", newAuth);
 			if (dialCode != null) {
 				modifySigApprov = true;
-				signerMask.setPhoneNumber(dialCode.getDialingCode());
+				signerMask.setMobilePhoneNr(dialCode.format());
 			}
 			final String email = (String) newAuth.get("mail");
 			if (StringUtil.isNotEmpty(email)) {
@@ -1408,7 +1414,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// discarded once the new one is saved.
 					session.resetWorkflowAuth(workflowPortfolio, workflPfStep);
 				}
-			} catch (final SQLException | DatabaseException e) {
+			} catch (final SQLException | BoException e) {
 				Logger.logException(e);
 				throw new SecSignerException("Error while updating WorkflPfStep for workflpfstepid " + stepMap.get("id") + " "
 						+ "and setting new WorkflowAction Reason: " + e.getLocalizedMessage(), e);
@@ -1420,7 +1426,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				selSigner.setWorkflPfStepId(workflPfStep.getId());
 				try {
 					signerDao.update(selSigner, signerMask, conn);
-				} catch (final DatabaseException | SQLException e) {
+				} catch (final BoException | SQLException e) {
 					Logger.logException(e);
 					throw new SecSignerException(
 							"Error while saving WorkflPfStepSigner (WorkflPfSigApprov changed) Reason: " + e.getLocalizedMessage(),
@@ -1544,7 +1550,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				signerEvent.setNextSigner(newSignerMask);
 				signerEvent.setStep(workflPfStep);
 				events.add(signerEvent);
-			} catch (final SecResultException | SQLException | DatabaseException e) {
+			} catch (final SecResultException | SQLException | BoException e) {
 				Logger.logException(e);
 				throw new SecSignerException("Error while modifying WorkflPfStepSigner for name " +
 						signerMap.get("name") + " Reason: " + e.getLocalizedMessage(), e);
@@ -1577,9 +1583,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						newSigAnnot.setWorkflDocumentId(updatedSettingsTo.getMinSize());
 						newSigAnnot.setSigAnnotation(updatedSettingsTo.getLabel());
 						newSigAnnot.setSigAnnotationEdit(updatedSettingsTo.getLocked());
-						newSigAnnot.setSigAnnotation(updatedSettingsTo.getAnnotation());
+						newSigAnnot.setEndorsement(updatedSettingsTo.getSignVisible());
 						newSigAnnot.setInitials(updatedSettingsTo.getTimestamped());
-						newSigAnnot.setSignInStack(updatedSettingsTo.getMaxSize());
+						newSigAnnot.setSignInStack(updatedSettingsTo.getEmbedded());
 						
 						newSigAnnot.setWorkflPfStepId(workflPfStep.getId());
 						newSigAnnot.setWorkflPortfolioId(workflowPortfolio.getId());
@@ -1626,7 +1632,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					}
 				}
 			}
-		} catch (final SQLException | DatabaseException ex ) {
+		} catch (final SQLException | BoException ex ) {
 			Logger.logException(ex);
 			throw new SecSignerException("Error while modifying WflPfDocSigAnnot for step " +
 					stepMap.get("name") + " Reason: " + ex.getLocalizedMessage(), ex);
@@ -1738,7 +1744,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// request replaces the whole set instead of merging with it. A missing or null list
 			// leaves the step with no access entries at all.
 			docAccessDao.delete(where, con);
-		} catch (SQLException pse) {
+		} catch (SecSignerException | SQLException pse) {
 			Logger.logException(pse);
 			throw new ServiceException("Error while modifying all WorkflPfDocAccess Reason: "
 			                         + pse.getLocalizedMessage(), pse);
@@ -1769,7 +1775,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 				docAccessDao.save(docaccess, con);
 			}
-		} catch (DatabaseException | SQLException pse) {
+		} catch (BoException | SecSignerException | SQLException pse) {
 			Logger.logException(pse);
 			throw new ServiceException("Error while modifying all WorkflPfDocAccess for docid "
 		                         + mapdocaccess.get("docid")
@@ -1912,7 +1918,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						changedType.setPortfolioId(newAction);
 					}
 				}
-				catch (SQLException | DatabaseException re) {
+				catch (SQLException | BoException | SecSignerException re) {
 					Logger.logException(re);
 					throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid "
 					                         + parameters.get("id") + " and setting new WorkflowAction Reason: "
@@ -1931,7 +1937,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						final long n = portfolioStepSignerDao.update(where, signer, con);
 						Logger.logTrace("Updated " + n + " workflow portfolio step signer.");
 					}
-					catch (DatabaseException | SQLException re) {
+					catch (BoException | SecSignerException | SQLException re) {
 						Logger.logException(re);
 						throw new ServiceException("Error while saving WorkflPfStepSigner (WorkflPfStepAccess changed) Reason: "
 						                         + re.getLocalizedMessage(), re);
@@ -1963,7 +1969,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 						workflowActionDao.deleteWithOptions(actionIdToCopy, con);
 					}
-					catch (SQLException | DatabaseException re) {
+					catch (SQLException | BoException | SecSignerException re) {
 						Logger.logException(re);
 						throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid "
 						                         + parameters.get("id") + " and setting new WorkflowAction Reason: "
@@ -1996,9 +2002,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException Common database error.
 	 * @throws ServiceException Common SecSign*d error.
 	 */
-	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final RequestContext context, final Connection con) throws RestException,
-	                                                                                                                                                                    SQLException,
-	                                                                                                                                                                    ServiceException {
+	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final RequestContext context, final Connection con) throws SQLException, SecSignerException, SecResultException {
 
 		final WorkflPortfolio portfolio = getPortfolio(id, context, con);
 
@@ -2061,7 +2065,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 			final WorkflowPlainTask changeList = new WorkflowPlainTask(portfolio, 11, null);
 			updatePortfolioStatus(portfolio, processStepId, changeList, context, con);
-			context.getNotifier().notifyPortfolio(portfolio, step, changeList);
+			context.getHistoryService().recordHistory(portfolio, step, changeList);
 
 			final List<FinishedPortfolio> portfoliosAndSteps = FinishedPortfolio.createWithoutData(portfolio, step);
 
@@ -2103,9 +2107,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                                          final Map<String,Object> parameters,
 	                                                          final RequestContext context,
 	                                                          final Connection con)
-	                                                                                          throws ServiceException,
-	                                                                                                 SQLException,
-	                                                                                                 RestException {
+	                                                                                          throws SQLException, SecSignerException, SecResultException {
 
 		WorkflPortfolio portfolio = getPortfolio(id, context, con);
 		final WorkflowPreset preset = findPresetById(presetId, context, con);
@@ -2210,7 +2212,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                              final Integer transactionId,
 	                              final RequestContext context,
 	                              final Connection con)
-			throws ServiceException, SQLException, RestException {
+			throws SQLException, SecSignerException, SecResultException {
 
 		advancePortfolios(steps, null, transactionId, context, con);
 
@@ -2235,7 +2237,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                 final Integer transactionId,
 	                                 final RequestContext context,
 	                                 final Connection con)
-			throws ServiceException, SQLException, RestException {
+			throws SQLException, SecSignerException, SecResultException {
 
 		final List<FinishedPortfolio> finished = new ArrayList<FinishedPortfolio>();
 		
@@ -2293,7 +2295,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			try {
 				n = pDao.updateStep(bStep, where, con);
 			}
-			catch (final DatabaseException | ServiceException | SQLException e) {
+			catch (final SecSignerException | SQLException e) {
 				throw new ServiceException("Could not set workflow step processed", e);
 			}
 			// This ID is expected to be unique, hence must affect only one row!
@@ -2368,19 +2370,19 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// must run before the status update moves the portfolio on.
 				copyWorkflowSignatures(portfolio.getId(), step.getId(), nextStepId, context, con);
 			}
-			session.getAttributeBag().clearForStep(portfolio.getId(), step.getId());
+			session.getAttributeBag().markEntryDone(portfolio.getId(), step.getId());
 
 			// This first update moves the portfolio to nextStepId, which may be null. The finish
 			// task below is applied on top of it.
 			updatePortfolioStatus(portfolio, nextStepId, changeList, context, con);
 			
 			// Notify about the step change
-			context.getNotifier().notifyPortfolio(portfolio, step, steps2, changeList, transactionId);
+			context.getHistoryService().recordHistoryWithAction(portfolio, step, steps2, changeList, transactionId);
 
 			if (lastStepProcessed == true) {
 				final WorkflowPlainTask finishTask = new WorkflowPlainTask(portfolio, 3, null);
 				updatePortfolioStatus(portfolio, null, finishTask, context, con);
-				context.getNotifier().notifyPortfolio(portfolio, step, finishTask);
+				context.getHistoryService().recordHistory(portfolio, step, finishTask);
 
 				// Task type 31 already stands for the observer notification, so a second type 31
 				// notification for uploads is skipped.
@@ -2390,7 +2392,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 						if (CollectionUtils.isNotEmpty(pufDao.findSignedDocuments(step.getId(), portfolio.getId(), con)) == true) {
 							final WorkflowTask sendObserverList = WorkflowTask.create(portfolio, 31);
-							context.getNotifier().notifyPortfolio(portfolio, step, sendObserverList, null);
+							context.getHistoryService().recordHistoryAt(portfolio, step, sendObserverList, null);
 						}
 					}
 					catch (final SQLException pse) {
@@ -2456,9 +2458,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                          final Long stepId,
 	                                          final RequestContext context,
 	                                          final Connection con)
-	                                                                     throws ServiceException,
-	                                                                            SQLException,
-	                                                                            RestException {
+	                                                                     throws SQLException, SecSignerException, SecResultException {
 
 		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 
@@ -2494,7 +2494,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					          + " was signed. For next step use signature as document.");
 
 					final WorkflDocument where = new WorkflDocument();
-					where.setSourceId(document.getId());
+					where.setId(document.getId());
 
 					final WorkflDocument newValues = new WorkflDocument();
 
@@ -2558,11 +2558,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					newValues.setNote(document.getPath());
 
 					try {
-						// Rows are matched by source ID, so every document derived from this one
-						// gets the signature.
+						// The row is matched by the document ID, so the document itself gets the
+						// signature.
 						docDao.updateDocumentFiles(newValues, where, con);
 					}
-					catch (DatabaseException dae) {
+					catch (IOException dae) {
 						throw new ServiceException("Cannot insert workflow document to next workflow step for portfolio with ID '"
 						              + portfolioId + "'.", dae);
 					}
@@ -2594,7 +2594,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException
 	 *             Common database error.
 	 */
-	private final void finishPortfolioProtocols(final List<FinishedPortfolio> finished, final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
+	private final void finishPortfolioProtocols(final List<FinishedPortfolio> finished, final RequestContext context, final Connection con) throws SQLException, SecSignerException, SecResultException {
 
 		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 		final RevsnDocDao revDao = new RevsnDocDao(context, getIdentityProvider());
@@ -2658,7 +2658,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (closeDocuments == true) {
     			bulkData.add(new DocumentSigningContext(portfolio, BaseDao.idOf(step), WorkflDocumentDao.newSealDocument(completeProtocol)));
     			
-        		final List<WflPfStepSigner> signers = searchSigners(context, con, portfolio.getId());
+        		final List<WflPfStepSigner> signers = new WorkflowPfStepSignerDao(context, getIdentityProvider()).findByPortfolio(portfolio.getId(), con);
 
         		final PortfolioStepDao wflPfStepDao = new PortfolioStepDao(context, getIdentityProvider());
         		final List<WorkflPfStep> steps = wflPfStepDao.findByPortfolio(portfolio.getId(), con);
@@ -2724,7 +2724,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws RestException Common web service error.
 	 * @throws ServiceException Common signing error.
 	 */
-	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final RequestContext context, final Connection con) throws ServiceException, RestException, SQLException {
+	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final RequestContext context, final Connection con) throws SQLException, SecSignerException, SecResultException {
 		// An empty list returns before configuration or annotations are loaded.
 		if (CollectionUtils.isEmpty(documents) == true) {
 			return;
@@ -2844,8 +2844,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         RevsnDocDao dao = new RevsnDocDao(context, getIdentityProvider());
 
         for (int i = 0; i < holder.getRevisionDocs().size(); i++) {
-            byte[] signedData = (byte[]) holder.getSignedData().get(i);
-            byte[] hashData = (byte[]) holder.getHashData().get(i);
+            byte[] signedData = (byte[]) holder.getHashes().get(i);
+            byte[] hashData = (byte[]) holder.getTimestamps().get(i);
             WorkflRevsnDoc revsnDoc = (WorkflRevsnDoc) holder.getRevisionDocs().get(i);
             File binaryFile = null;
             File hashFile = null;
@@ -2861,17 +2861,17 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     throw new SecResultException("Could not write the workflow end seal to a storage file: " + e.getMessage());
                 }
             }
-            revsnDoc.setData(binaryFile == null ? signedData : null);
-            revsnDoc.setDataPath(binaryFile == null ? null : binaryFile.getAbsolutePath());
-            revsnDoc.setDataLength((long) signedData.length);
-            revsnDoc.setDocType(docMap.get(i).getDocument().getDocType() == null || docMap.get(i).getDocument().getDocType() == 1 ? Integer.valueOf(10) : docMap.get(i).getDocument().getDocType());
-            revsnDoc.setHashData(hashFile == null ? hashData : null);
-            revsnDoc.setHashDataPath(hashFile == null ? null : hashFile.getAbsolutePath());
-            revsnDoc.setHashDataLength((long) hashData.length);
+            revsnDoc.setSignature(binaryFile == null ? signedData : null);
+            revsnDoc.setSigStoredFileName(binaryFile == null ? null : binaryFile.getAbsolutePath());
+            revsnDoc.setSignatureSize((long) signedData.length);
+            revsnDoc.setWorkflDocTypeIdValue(docMap.get(i).getDocument().getWorkflDocTypeId() == null || docMap.get(i).getDocument().getWorkflDocTypeId() == 1 ? Integer.valueOf(10) : docMap.get(i).getDocument().getWorkflDocTypeId());
+            revsnDoc.setDocument(hashFile == null ? hashData : null);
+            revsnDoc.setDocStoredFileName(hashFile == null ? null : hashFile.getAbsolutePath());
+            revsnDoc.setDocumentSize((long) hashData.length);
             WorkflPortfolio portfolio = docMap.get(i).getPortfolio();
             revsnDoc.setPortfolioId(Objects.toString(BaseDao.idOf(portfolio), null));
-            revsnDoc.setVersion(portfolio.getVersion());
-            revsnDoc.setRevisionKey(docMap.get(i).getRevisionKey());
+            revsnDoc.setTransactionId(portfolio.getTransactionId());
+            revsnDoc.setWorkflPfStepId(docMap.get(i).getStepId());
             try {
                 dao.save(revsnDoc, conn);
             } catch (Exception e) {
@@ -2927,7 +2927,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (WorkflPfStatusDao.isAwaitingAction(WorkflPfStatusDao.toStatusCategory(newStatus))) {
             informStepSigners(portfolio, pfStep, false, context, conn);
         }
-        context.getPortfolioService().changeStatus(portfolio, pfStep, task);
+        context.getPortfolioService().cancelStep(portfolio, pfStep, task);
     }
 
     /**
@@ -3002,7 +3002,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             WorkflowTask pfStatus = WorkflowTask.create(portfolio, 8, declineReason);
             updatePortfolioStatus(portfolio, pfStep.getId(), pfStatus, context, conn);
         } else
-            context.getCancelService().cancelStep(portfolio, pfStep, false);
+            context.getPortfolioService().recordHistory(portfolio, pfStep, WorkflowTask.create(portfolio, WorkflPfStatusDao.CANCELED, declineReason));
     }
 
 
@@ -3170,7 +3170,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         WorkflPfStep pfStep = null;
         if (workflowstepId != null) {
             pfStep = getPortfolioStep(workflowstepId, context, conn);
-        } else if (WorkflPortfolioJob.usesFirstStep(portfolio)) {
+        } else if (WorkflPortfolioJob.isNewState(portfolio)) {
             // Take the first step of the portfolio, without access check.
             pfStep = new WorkflPfStepDao(context, getIdentityProvider()).findFirstByPortfolioId(portfolio.getId(), conn);
             checkAccess = false;
@@ -3217,8 +3217,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         List<WorkflDocument> docList = docDao.findOrderedByPortfolio(portfolio.getId(), false, true, conn);
 
         // Restrict the documents to those of the step.
-        if (portfolio.getDocumentSelection() != null && pfStep != null) {
-            List<Long> documentIds = context.getStepService().listStepDocumentIds(pfStep.getId());
+        if (portfolio.getSignDocumentSelection() != null && pfStep != null) {
+            List<Long> documentIds = context.getStepService().listStepIds(pfStep.getId());
             if (CollectionUtils.isEmpty(documentIds))
                 throw new SecResultException("There is no workflowdocument to be signed by the signer", 500);
 
@@ -3230,7 +3230,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         Map<String, Object> portfolioData = new LinkedHashMap<>(toMap(portfolio));
         buildPortfolioView(portfolio, portfolioData, context, conn);
-        if (WorkflPortfolioJob.needsPortfolioData(portfolio)) {
+        if (WorkflPortfolioJob.isNewState(portfolio)) {
             buildPortfolioData(portfolio, portfolioData, context, conn);
         }
 
@@ -3268,7 +3268,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         List<WorkflPfStep> pfStepList = pfStepDao.findOrderedByPortfolioId(portfolio.getId(), conn);
         if (!pfStepList.isEmpty()) {
             workflstepIds = pfStepList.stream().map(BusinessObject::getId).collect(Collectors.toList());
-            if (!WorkflPortfolioJob.usesFirstStep(portfolio)) {
+            if (!WorkflPortfolioJob.isNewState(portfolio)) {
                 Long relevantStepId = (workflowstepId != null) ? workflowstepId : portfolio.getWorkflPfStepId();
                 if ((relevantStepId != null) && !workflstepIds.contains(relevantStepId)) {
                     throw new SecResultException("Portfolio details are requested for portfolio with ID '" + portfolio.getId() + " and workflow portfolio step with ID '" + relevantStepId + "' which does not belong to the portfolios workflow.", 400);
@@ -3376,8 +3376,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			replaceUnsafeChars = Boolean.parseBoolean(getFirstParamValue(new String[] {
 					"ReplaceUnsafeFilenameChars" }));
 		}
-		boolean signerRole = context.getSettings().isAllowed(
-				PortfolioDownloads.SignerRole.resolveRole(isExternalSession, isObserver, isManager, isStarter));
+		boolean signerRole = context.getDownloadPolicy().isAllowed(
+				PortfolioDownloads.ProcessStatus.fromStatusCode(portfolio.getWorkflPfStatusId() == null ? 0 : portfolio.getWorkflPfStatusId().intValue()),
+				PortfolioDownloads.SignerRole.resolveRole(isExternalSession, isObserver, isManager, isStarter), getOrgId2());
 		boolean forceDownloadDocs = hasAnyParam(new String[] { "Download" })
 				|| hasAnyParam("download-portfolio", "download-portfolio-consise", "download", "download-sig",
 						"download-doc-or-sig");
@@ -3451,11 +3452,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							connection);
 				}
 				IdProfile idProfile = null;
-				if (!session.isAnonymous()) {
+				if (session.isLoggedIn()) {
 					if (isExternalSession) {
 						idProfile = IdProfileDao.fromWorkflowStepSigner(((ExternalSession) session).getSigner());
 					} else {
-						idProfile = getIdProfile(session.getUserIdentity(), true, context, connection);
+						idProfile = loadSessionIdProfile(context, connection);
 					}
 				}
 				// Annotations are applied to external signers only when the workflow configuration
@@ -3517,7 +3518,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					createTimestamp = Boolean.parseBoolean(createTspParam);
 				}
 				dataMap.put("download-secsignerwr",
-						createWebrunData(downloadUrls, annotationData, verifyUrlWithAction, createTimestamp));
+						buildWebrunFile(downloadUrls, annotationData, verifyUrlWithAction, createTimestamp));
 			} else if (hasParameter("download-extsigned-docs")) {
 				if (!isStarter && !isManager) {
 					throw new SecResultException("Cannot download external signed documents for portfolio with ID '"
@@ -3720,11 +3721,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		// Runs after every branch, so each entry added to downloadHistory by any of the builders
 		// above is persisted in the same request. If the set is empty, nothing is written.
-		saveDownloadHistory(portfolioId, portfolio.getUserId(), downloadHistory, context, connection);
+		saveDownloadHistory(portfolioId, stepId, downloadHistory, context, connection);
 		return dataMap;
 	}
 
-	private final void saveDownloadHistory(Long portfolioId, Long downloaderUserId,
+	private final void saveDownloadHistory(Long portfolioId, Long stepId,
 			Set<Triple<Long, String, DocumentKind>> downloadHistory, RequestContext context, Connection connection)
 			throws SecSignerException {
 		String secSignId = null;
@@ -3759,11 +3760,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			historyRecord.setEmailAddress(emailAddress);
 			historyRecord.setApiUserName(externalRestKey);
 			historyRecord.setPortfolioId(portfolioId);
-			historyRecord.setUserId(downloaderUserId);
+			historyRecord.setWflPortfolioStepId(stepId);
 			// The first failing insert aborts the loop, so entries after it are not saved.
 			try {
 				historyService.save(historyRecord, connection);
-			} catch (SecSignerException | SQLException | DatabaseException ex) {
+			} catch (SecSignerException | SQLException | BoException ex) {
 				throw new SecSignerException("Cannot insert workflow portfolio download history entry.", ex);
 			}
 		}
@@ -3853,8 +3854,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		docMap.put("documentid", doc.getDocumentId());
 		docMap.put("documentname", doc.getDocumentName());
 		docMap.put("documentsize", doc.getVersion());
-		docMap.put("signaturename", doc.getSignatureName());
-		docMap.put("signaturesize", doc.getSignatureSize());
+		docMap.put("signaturename", doc.getCode());
+		docMap.put("signaturesize", doc.getSortIndex());
 		docMap.put("tobesigned", doc.isSigned());
 		docMap.put("contextid", doc.getWorkflowId());
 		docMap.put("docpatternid", doc.getWorkflowId());
@@ -3957,7 +3958,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// the step in the database.
 			wpsDao.deleteById(wfStepId, con);
 
-		} catch (DatabaseException | SQLException e) {
+		} catch (BoException | SQLException e) {
 			Logger.error(e);
 			throw new SecSignerException("Error while deleting WorkflPfStep for workflowStepId " + wfStepId + " Reason: " + e.getLocalizedMessage(), e);
 		}
@@ -3983,7 +3984,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			portfolio.setCreatedBy(userId);
 		}
 		
-		if (isPortfolioManager(portfolio, userId, rc, con)) {
+		if (isPortfolioMember(portfolio, userId, rc, con)) {
 			portfolio.setManagerId(userId);
 		}
 		
@@ -3991,7 +3992,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		buildPortfolioView(portfolio, ret, rc, con);
 		// Verification info is added only for portfolios that were not created from a preset.
 		if (portfolio.getWorkflowPresetId() == null) {
-			addVerificationInfo(portfolio, ret, rc, con);
+			addWorkflowDetails(portfolio, ret, rc, con);
 		}
 
 		Set<Object> validDocIds = null;
@@ -4084,8 +4085,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					List<Map<String,Object>> signedDocs = filteredHistory.stream().map(docHistory -> toMap(docHistory)).collect(Collectors.toList());
 					// Template portfolios further restrict the list to documents whose
 					// "documentid" is disclosed for this step.
-					if (portfolio.getTemplateId() != null) {
-						List<String> disclosedDocs = rc.getTemplateService().getDisclosedDocumentIds(wpfs.getId());
+					if (portfolio.getWorkflowPresetId() != null) {
+						List<Long> disclosedDocs = rc.getStepService().listStepIds(wpfs.getId());
 						List<Map<String,Object>> templateDocs = signedDocs.stream().filter(m -> disclosedDocs.contains(m.get("documentid"))).collect(Collectors.toList());
 						signedDocs = templateDocs;
 					}
@@ -4143,7 +4144,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 				
 				if (remSigAcc == null) {
-					remSigAcc = session.getDefaultRemSigAccount(remSigProv.getRemSigProvTypeId().intValue());
+					remSigAcc = findDefaultRemSigAccount(remSigProv.getRemSigProvTypeId().intValue(), orgId, rc, con);
 				}
 				
 				WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, con);
@@ -4152,7 +4153,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// workflow config asks for it.
 				boolean keepProcSeparate = isExternal && SoapUtils.isTrue(conf.getSeparateExternalProcesses());
 				
-				Map<String, Object> resultMap = requestRemoteSignatureProcess(rc, con, remSigProv.getId(), remSigAcc, keepProcSeparate, params, signDocs, signer);
+				Map<String, Object> resultMap = startRemoteSignature(rc, con, remSigProv.getId(), remSigAcc, keepProcSeparate, params, signDocs, signer);
 				
 				String remSigProcId = MapHelper.getString(resultMap, new String[] {"sigprocessid"});
 				// The process id from the result must be registered in the session. Otherwise the
@@ -4168,6 +4169,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			} catch (ParseException | IOException e) {
 				// External callers get the generic message without the exception text.
 				throw new SecResultException(isExternal ? "Could not create remote signature process" : "Could not create remote signature process: " + e.getMessage(), 400, e);
+			} catch (SignMeException e) {
+				throw new SecResultException("Could not create remote signature process: the provider reported error " + e.getErrorCode() + ".", 400, e);
 			}
 		}
 
@@ -4181,12 +4184,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				ExternalSession es = (ExternalSession)session;
 				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmailAddress() + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
-				signer = IdProfileDao.createProfile(es.getProfileData());
+				signer = IdProfileDao.fromWorkflowStepSigner(es.getSigner());
 			} else {
 				Long userId = getEffectiveUserId();
 				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
-				signer = getIdProfile(session.getUserIdentity(), true, rc, con);
+				signer = loadSessionIdProfile(rc, con);
 			}
 			
 			return signer;
@@ -4234,7 +4237,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				signDoc.setActionTypeId(actionTypeId);
 				signDoc.setDocumentId(doc.getDocumentId());
 			
-				signDoc.setHasDescriptors(CollectionUtils.isNotEmpty(getSignatureDescriptors(wfpf, wpfs, doc.getDocumentId(), true, params, rc, con)));
+				signDoc.setHasDescriptors(CollectionUtils.isNotEmpty(getAnnotationItems(wfpf, wpfs, doc.getDocumentId(), true, params, rc, con)));
 	
 				FormFieldDataItem[] sigFields = null;
 				
@@ -4280,7 +4283,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		private final void checkNotAlreadySigned(WorkflPortfolio wfpf, WorkflPfStep wpfs, List<? extends DocumentTemplate> signDocs, int actionTypeId, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException {
 			// The repeated-signature check runs only if the workflow config enables it for this
 			// action type.
-			boolean restrictPPE = WorkflowConfService.isRepeatedSignatureCheckEnabled(loadWorkflowConf(getOrgId2(), rc, con), actionTypeId);
+			boolean restrictPPE = WorkflowConfService.isSameSignerForbidden(loadWorkflowConf(getOrgId2(), rc, con), actionTypeId);
 			if (!restrictPPE)
 				return;
 			 
@@ -4367,8 +4370,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				throw new RestException("Cannot check remote signature process. The signature process is not of type remote signature process.");
 			
 			Map<String,Object> ret = new HashMap<>();
-			ret.put("portfoliodid", spBase.getPortfolioId());
-			ret.put("workflowstepid", spBase.getWorkflowStepId());
+			ret.put("portfoliodid", spBase.getFirstDocumentId());
+			ret.put("workflowstepid", spBase.getFirstDocumentRevision());
 			
 			// A locked process returns just the portfolio and step ids, without contacting the
 			// provider.
@@ -4379,7 +4382,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			SignatureProcessState sp = (SignatureProcessState) spBase;
 			String successURL = sp.getSuccessUrl();
-			List<WorkflowAction2> actions = sp.getActions();
+			List<WorkflowAction2> actions = sp.getEntries();
 			
 			// Processes that have already finished are answered from their stored state. Failed
 			// preset portfolios also get a back link to the preset editor.
@@ -4413,15 +4416,17 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 			
 			try {
-				Map<String, Object> checkDetails = checkRemoteSignatureStatus(remSigProcId, rc, con);
+				Map<String, Object> checkDetails = checkSignatureProcess(remSigProcId, rc, con);
 				ret.putAll(checkDetails);
 			} catch (ConnectionException e) {
 				throw new SecResultException(e.getLocalizedMessage(), 400, e);
 			} catch (ParseException e) {
 				throw new SecResultException("Could not check signature process: " + e.getMessage(), 400, e);
+			} catch (SignMeException e) {
+				throw new SecResultException("Could not check signature process: the provider reported error " + e.getErrorCode() + ".", 400, e);
 			}
 			
-			if (isSignatureSuccessful(MapHelper.getString(ret, new String[] { "signaturestate" }))) {
+			if (isSignedState(MapHelper.getString(ret, new String[] { "signaturestate" }))) {
 				try {
 					Long processUserId = getEffectiveUserId();
 					// Usage is counted for every action before completion. For external sessions
@@ -4451,7 +4456,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// only then is the process marked succeeded. Any failure marks the process
 					// failed. SecResultExceptions are rethrown unchanged, and all other exceptions
 					// are wrapped as internal errors.
-					completeRemoteSignature(remSigProcId, rc, con);
+					copySignatureProcessDocuments(remSigProcId, rc, con);
 					
 					for(WorkflowAction2 action : actions) {
 						moveToNextStep(ProcessedPortfolio.createList(action.getPortfolio(), action.getStep(), ret), null, rc, con);
@@ -4569,7 +4574,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     portfolio.getId() + "' to be " + (withTimestamping ? "timestamped." : "signed."));
             byte[] fileBytes = template.getDocumentData();
             FormFieldDataItem[] formFields = null;
-            if (ctx.getConfig().isSignatureEnabled()) {
+            if (ctx.getSettings().isSignatureFieldsEnabled()) {
                 if (template instanceof WorkflDocument) {
                     formFields = getDocumentFormFields((WorkflDocument)template, ctx, dbConn);
                 }
@@ -4609,7 +4614,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         sigProcReq.setSignerId(userId);
         sigProcReq.setDocuments(sigRequests);
 
-        String sigProcessId = getSignatureService().startSignatureProcess(sigProcReq, getOrgId2());
+        String sigProcessId = startSignatureProcess(sigProcReq, getOrgId2());
 
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("sigprocessid", sigProcessId);
@@ -4637,8 +4642,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     // signing certificate, is a CA certificate and is not lenient. The loop stops
                     // at the first match, so the order of the configured units decides which one
                     // is used.
-                    if (signUnit.isSmartcardUsable() && certificate.isSigningCertificate() && certificate.isCaCertificate() && !signUnit.getSigningCert().isLenient()) {
-                        qualifiedSignUnitId = signUnit.getUnitId();
+                    if (!signUnit.isSoftKey() && signUnit.isSignReady() && certificate.isQualifiedCertificate() && certificate.isCaCertificate() && !signUnit.getSigningCert().isLenient()) {
+                        qualifiedSignUnitId = Long.valueOf(signUnit.getSignUnitId());
                         break;
                     }
                 }
@@ -4674,7 +4679,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // annotation for the actual signature level.
         SigAnnotation handwrittenSignatureAnnotation = getSigAnnotation(6, ctx, dbConn);
         IdProfile idProfile =
-                getIdProfile(session.getUserIdentity(), true, ctx, dbConn);
+                loadSessionIdProfile(ctx, dbConn);
 
         final LinkedList<DocumentSig> documentSigs = new LinkedList<DocumentSig>();
         for (SignatureDocument sigRequest : sigRequests) {
@@ -4831,7 +4836,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (sigProcOrgId == null) {
             sigProcOrgId = portfolio.getOrgId();
         }
-        getSignatureService().saveSignatureProcess(sigProcessId, sigProcOrgId);
+        saveSignatureProcess(sigProcessId, sigProcOrgId);
 
         // save the remote signature history entry
         RemoteSigHstryManager sigHstryManager = new RemoteSigHstryManager(ctx, getIdentityProvider());
@@ -4868,7 +4873,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
         try {
             sigHstryManager.filterVisibleFields(sigHstryItems, sigProcOrgId, dbConn);
-        } catch (DatabaseException e) {
+        } catch (BoException e) {
             Logger.logException(e);
             throw new SecResultException("Cannot store remote signature history entry in database: " + e.getMessage(),
                     500, e);
@@ -4894,7 +4899,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return the ID of the new portfolio
      */
     @NotNull
-    protected Long resubmitPortfolio(@NotNull WorkflPortfolio portfolio, RequestContext ctx, Connection dbConn) throws SQLException, SecSignerException, SecResultException, DatabaseException {
+    protected Long resubmitPortfolio(@NotNull WorkflPortfolio portfolio, RequestContext ctx, Connection dbConn) throws SQLException, SecSignerException, SecResultException, BoException {
         Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
         // Only portfolios in state 45 can be resubmitted. Any other state is refused with status
         // 403 before the copy is made.
@@ -4951,7 +4956,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             idProfile = IdProfileDao.fromWorkflowStepSigner(((ExternalSession) session).getSigner());
             level = 1;
         } else {
-            idProfile = getIdProfile(session.getUserIdentity(), true, ctx, dbConnection);
+            idProfile = loadSessionIdProfile(ctx, dbConnection);
         }
 
         boolean onlyNewDocs = true;
@@ -4993,7 +4998,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // kept.
         if (portfolio.getBulkSignProcessId() != null && step != null) {
             //remove documents which aren't in our scope of signers to sign
-            List<Long> signerIds = ctx.getStepService().getSignerIds(step.getId());
+            List<Long> signerIds = ctx.getStepService().listStepIds(step.getId());
             docs = docs.stream().filter(item -> signerIds.contains(item.getId()))
                     .collect(Collectors.toList());
         }
@@ -5074,7 +5079,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             PdfDocument pdfDoc;
             try {
                 pdfDoc = new PdfDocument(pdf);
-                if (ctx.getConfig().isSignatureEnabled()) {
+                if (ctx.getSettings().isSignatureFieldsEnabled()) {
                     if (doc instanceof WorkflDocument) {
                         fields = getDocumentFormFields((WorkflDocument)doc, ctx, dbConnection);
                     }
@@ -5152,7 +5157,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     throw internalError("Could not update workflow document with ID '" + oldDoc.getId() + "'. " +
                             update + " documents have been updated in database.");
                 }
-            } catch (DatabaseException e) {
+            } catch (IOException e) {
                 throw internalError("Cannot update workflow document with ID '" + oldDoc.getId() + "'", e);
             }
         }
@@ -5215,7 +5220,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         } //end if: has signed docs
         try {
             sigHstryManager.filterVisibleFields(sigHstryItems, orgId, dbConnection);
-        } catch (DatabaseException e) {
+        } catch (BoException e) {
             Logger.logException(e);
             throw new SecResultException("Cannot store remote signature history entry in database: " + e.getMessage(),
                     500, e);
@@ -5441,7 +5446,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         throw internalError("Could not update workflow document with ID '" + oldDocument.getId()
                             + "'. " + nbUpdated + " documents have been updated in database.");
                     }
-                } catch (BoException boe) {
+                } catch (IOException boe) {
                     throw internalError("Cannot update workflow document with ID '" + oldDocument.getId()
                                     + "'", boe);
                 }
@@ -5495,7 +5500,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // the new index values.
 
         try {
-            workflowDocumentDao.updateDocumentIndexes(oldIdList.iterator(), newIdList.iterator(), conn);
+            workflowDocumentDao.updateBatch(oldIdList.iterator(), newIdList.iterator(), conn);
         } catch (BoException | SecSignerException | SQLException ex) {
             Logger.logException(ex);
             throw new SecResultException("Error while updating workflow document indexes for workflowPortfolioId "
@@ -5520,7 +5525,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         try {
             // Merging is refused unless the workflow config enables "allow_pdf_document_merge".
-            if (!getWorkflowConf(getOrgId2(), context, conn).getBooleanSetting("allow_pdf_document_merge")) {
+            if (!loadWorkflowConf(getOrgId2(), context, conn).getBooleanSetting("allow_pdf_document_merge")) {
                 String noAllowedMsg = "Document merge request received but PDF document merge was not allowed in workflow config.";
                 Logger.logWarning(noAllowedMsg);
                 throw new SecResultException(noAllowedMsg, 500);
@@ -5573,7 +5578,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // Missing patterns become an empty map, so createMergedDocuments never receives null.
             patterns = (patterns != null) ? patterns : Collections.emptyMap();
 
-            Map<String, Object> responseMaps = createMergedDocuments(null, workflPfId, null, null,
+            Map<String, Object> responseMaps = createDocumentsForPortfolio(null, workflPfId, null, null,
                     templateDoc.getTypeId(), mergedDocs, patterns, context, conn);
 
             // Remove documents which are part of the new merged document from the portfolio
@@ -5742,7 +5747,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                        + " to WorkflDocument. " + nbUpdated
                        + " documents have been updated in database.");
                }
-            } catch (BoException boe) {
+            } catch (IOException boe) {
                 throw internalError("Cannot update workflow document"
                     + " with ID '" + oldDocument.getId() + "'", boe);
             }
@@ -5830,7 +5835,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 500);
         }
 
-        WorkflowConf workflowConfig = getWorkflowConf(getOrgId2(), context, conn);
+        WorkflowConf workflowConfig = loadWorkflowConf(getOrgId2(), context, conn);
 
         // Certificates are stored only for signatures sent as "Signature" parameters (i > 0).
         // Plain file uploads never trigger certificate storage.
@@ -5860,7 +5865,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // until this approval request is approved or denied, the portfolio is not forwarded.
         List<WorkflRevsnDoc> revisionDocs = new ArrayList<>(workflowDocs.size());
         SecSignatureService secSignatureService = new SecSignatureService(context, getIdentityProvider());
-        Map<Long, CertCheckResult> certificates = new HashMap<>();
+        Map<String, CertCheckResult> certificates = new HashMap<>();
         for (DocumentContent docContent : docs) {
             byte[] content;
 
@@ -6034,7 +6039,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 if (sigCheckResults != null && sigCheckResults.length > 0) {
                     CertificateCheckResult[] certResults = sigCheckResults[0].getSignerCertCheckResults();
                     if (certResults != null && certResults.length > 0) {
-                        certificates.put(((CertCheckResult) certResults[0]).getCertId(), (CertCheckResult) certResults[0]);
+                        certificates.put(certResults[0].getCertificateId(), (CertCheckResult) certResults[0]);
                     }
                 }
             }
@@ -6114,7 +6119,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // Insert all revisionDocuments at once
             RevsnDocDao revsnDocDao = new RevsnDocDao(context, getIdentityProvider());
             try {
-                revsnDocDao.storeDocuments(revisionDocs, conn);
+                revsnDocDao.insertBatchList(revisionDocs, conn);
             } catch (BoException boe) {
                 throw internalError("Cannot insert document for revision/verification of externally signed document", boe);
             }
@@ -6210,15 +6215,15 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	{
 		boolean containsAdvancedSig = false, containsQualifiedSig = false, containsSeal = false;
 
-		final CertCheckResult[] checkResults = verifyDocumentSignatures(uploadedDocumentBytes, valueObjects, sessionAvailable, connection, context);
+		final CertificateCheckResult[] checkResults = verifyDocumentSignatures(uploadedDocumentBytes, valueObjects, sessionAvailable, connection, context);
 		// Signatures are ordered by signing time so the index from the stored document skips
 		// exactly the signatures it already held and only later ones are judged. If the upload
 		// holds fewer signatures than the stored copy, the loop body never runs and every flag
 		// stays false.
-		Arrays.sort(checkResults, Comparator.comparing(CertCheckResult::getSigningTime));
+		Arrays.sort(checkResults, Comparator.comparing(CertificateCheckResult::getSigningTime));
 
 		for (int i = startSignatureIdx; i < checkResults.length; i++) {
-			final CertCheckResult result = checkResults[i];
+			final CertificateCheckResult result = checkResults[i];
 			// Ensure signature exists.
 			if (result == null) {
 				throw new SecResultException("Could not retrieve certificate from uploaded signature.");
@@ -6227,8 +6232,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Any verified signature counts as at least advanced, so this flag is true as soon as
 			// one new signature exists.
 			containsAdvancedSig = containsAdvancedSig || true;
-			containsQualifiedSig = containsQualifiedSig || (result.isQualifiedCertificate());
-			containsSeal = containsSeal || result.isSealCertificate();
+			containsQualifiedSig = containsQualifiedSig || SoapUtils.isExactlyTrue(result.isQualifiedCert());
+			containsSeal = containsSeal || result.isSeal();
 		}
 
 		// checking certificate level.
@@ -6253,7 +6258,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	}
 
 	@NotNull
-	private final CertCheckResult[] verifyDocumentSignatures(byte[] documentBytes,
+	private final CertificateCheckResult[] verifyDocumentSignatures(byte[] documentBytes,
 															 Map<String, CertCheckResult> valueObjectStorage,
 															 boolean sessionAvailable,
 															 Connection connection, RequestContext context)
@@ -6610,7 +6615,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			record.setSelectedAttributes(new String[] { "sigStoredFileName" });
 		}
 
-		final long affectedrecords = dao.updateDocumentFiles((BusinessObject) record, (BusinessObject) where, conn);
+		final long affectedrecords = dao.updateDocumentFiles(record, where, conn);
 
 		// Exactly one row must change. Zero means the target document was not found, and more than
 		// one means the key was not unique; both are errors.
@@ -6676,16 +6681,16 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(context, getIdentityProvider());
 
 		// create workflow
-		final Workflow workflow = WorkflowService.createWorkflow(p.getWorkflowIndex(), p.getOrgId());
+		final Workflow workflow = WorkflowService.createWorkflow(p.getCreatedBy(), p.getOrgId());
 		workflow.setUserCreated(TRUE);
 		workflow.setDeleteWhenProc(Boolean.TRUE);
 		workflow.setSigPosBySigner(TRUE);
 		workflow.setWorkflowPresetId(preset.getId());
-		workflow.setWorkflowPresetName(preset.getPresetName());
+		workflow.setWorkflowPresetName(preset.getName());
 		workflow.setInformWlfStrtAtEnd(preset.getDirectSignature());
 
 		String workflowName = defaultWorkflowName(p.getId(), context, connection);
-		workflow.setWorkflowName(workflowName);
+		workflow.setName(workflowName);
 		try {
 			wfService.save(workflow, connection);
 		} catch (BoException e) {
@@ -6695,12 +6700,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflPfStep wflStep = new WorkflPfStep();
 		wflStep.setPortfolioId(p.getId());
 		wflStep.setWorkflowId(workflow.getId());
-		wflStep.setWorkflowIndex2(p.getWorkflowIndex());
+		wflStep.setCreatedBy(p.getCreatedBy());
 		wflStep.setProcessed(FALSE);
 		wflStep.setDeleted(FALSE);
 		wflStep.setFinished(FALSE);
 		// The single step has step number 0.
-		wflStep.setStepNumber(0L);
+		wflStep.setWorkflowIndex2(0L);
 
 		// Find seal approval
 		Long sealApproval = 1L;
@@ -6752,12 +6757,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		p.setWorkflowId(workflow.getId());
 		p.setWorkflPfStepId(wflStep.getId());
 		p.setWorkflowPresetId(preset.getId());
-		p.setWorkflowPresetName(preset.getPresetName());
+		p.setWorkflowPresetName(preset.getName());
 		p.setSignerAreOrdered(preset.getDirectSignature());
-		p.setWorkflowName(workflowName);
+		p.setName(workflowName);
 		p.setPdfOnly(TRUE);
 		try {
-			portfolioJob.deletePortfolioDependents(p, connection);
+			portfolioJob.save(p, connection);
 		} catch (BoException ex) {
 			throw new ServiceException("Cannot update workflow portfolio ", ex);
 		}
@@ -6824,5 +6829,111 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 		}
 		return null;
+	}
+
+	/** The longest file name that the document storage accepts. */
+	private static final int MAX_FILE_NAME_LENGTH = 255;
+
+	/**
+	 * Marks the steps of the given signer assignments as deleted, so that the steps that follow and
+	 * the history see them removed.
+	 */
+	private void applySignerChanges(final List<StepSignerAssignment> assignments, final RequestContext rc, final Connection con)
+			throws SecSignerException, SQLException {
+		final WorkflPfStepDao stepDao = new WorkflPfStepDao(rc, getIdentityProvider());
+		for (final StepSignerAssignment assignment : assignments) {
+			final WorkflPfStep step = assignment.getStep3();
+			Logger.logTrace("Remove workflow step with ID '" + step.getId() + "' of signer " + assignment.getSigner()
+					+ " from portfolio with ID '" + BaseDao.idOf(assignment.getPortfolio()) + "'.");
+			try {
+				stepDao.markDeleted(step.getId(), con);
+			} catch (final LengthLimitException e) {
+				throw new SecSignerException("Cannot mark workflow step " + step.getId() + " as deleted: " + e.getMessage(), e);
+			}
+		}
+	}
+
+	/**
+	 * Logs the documents of the portfolio that the current signature process leaves unsigned, because
+	 * they were not selected for signing.
+	 */
+	private void markDocumentsSkipped(final WorkflPortfolio portfolio, final RequestContext rc, final Connection con,
+			final List<WorkflDocument> skippedDocuments) {
+		for (final WorkflDocument document : skippedDocuments) {
+			Logger.logTrace("Document with ID '" + document.getId() + "' in portfolio with ID '" + portfolio.getId()
+					+ "' is not signed in this signature process.");
+		}
+	}
+
+	/**
+	 * Logs the documents of the portfolio that remain for the other steps after the documents of the
+	 * current step were signed.
+	 */
+	private void notifyRemainingDocuments(final WorkflPortfolio portfolio, final RequestContext ctx, final Connection conn,
+			final List<WorkflDocument> remainingDocuments) {
+		if (CollectionUtils.isNotEmpty(remainingDocuments)) {
+			Logger.logInfo(remainingDocuments.size() + " document(s) of portfolio with ID '" + portfolio.getId()
+					+ "' remain to be signed in other workflow steps.");
+		}
+	}
+
+	/**
+	 * Shortens a file name so that the given number of characters can still be added to it within the
+	 * longest file name of the document storage. The extension of the name is kept.
+	 */
+	private static String truncateName(final String name, final int reserved) {
+		final int maxLength = MAX_FILE_NAME_LENGTH - reserved;
+		if (name == null || name.length() <= maxLength) {
+			return name;
+		}
+		final int dot = name.lastIndexOf('.');
+		final String extension = dot > 0 && name.length() - dot < maxLength ? name.substring(dot) : "";
+		return name.substring(0, maxLength - extension.length()) + extension;
+	}
+
+	/**
+	 * Binds a new signature process to the session. Its ID is its file name, by which the session
+	 * finds it again.
+	 */
+	private String startSignatureProcess(final SignatureProcessBase process, final Long orgId) {
+		final String processId = Long.toHexString(RequestContext.getRandom().nextLong() & Long.MAX_VALUE);
+		process.setFileName(processId);
+		session.setAccountBinding(process);
+		Logger.logTrace("Started signature process " + processId + " in org " + orgId + ".");
+		return processId;
+	}
+
+	/**
+	 * Marks the signature process of the session as finished once its signed documents are stored.
+	 */
+	private void saveSignatureProcess(final String processId, final Long orgId) throws RestException {
+		RemoteSignatureService.getSignatureProcess(session, processId).markFinished();
+		Logger.logTrace("Finished signature process " + processId + " in org " + orgId + ".");
+	}
+
+	/**
+	 * Returns the first remote signature account of the session user, or of the external signer,
+	 * for the provider type, or {@code null} if there is none.
+	 */
+	private RemSigProvAccnt findDefaultRemSigAccount(final int remSigProvTypeId, final Long orgId, final RequestContext rc,
+			final Connection con) throws SecSignerException, SQLException {
+		final RemSigProvAccntBo accountBo = new RemSigProvAccntBo(rc, getIdentityProvider());
+		final Long typeId = Long.valueOf(remSigProvTypeId);
+		final List<RemSigProvAccnt> accounts = session instanceof ExternalSession
+				? accountBo.findAccountsByExternalUserAndType(((ExternalSession) session).getEmailAddress(), typeId, orgId, con)
+				: accountBo.findAccountsByUserIdAndType(getEffectiveUserId(), typeId, orgId, con);
+		return accounts.isEmpty() ? null : accounts.get(0);
+	}
+
+	/**
+	 * Returns the identity profile of the session user, with default values, reporting a
+	 * configuration error as a server error.
+	 */
+	private IdProfile loadSessionIdProfile(final RequestContext ctx, final Connection conn) throws SecResultException {
+		try {
+			return getIdProfile(session.getUserIdentity(), true, ctx, conn);
+		} catch (final ConfigException e) {
+			throw new SecResultException("Cannot read the identity profile of the session user: " + e.getMessage(), e);
+		}
 	}
 }

@@ -579,4 +579,14 @@ public class WorkflPortfolio extends BusinessObject {
   public void setSkipInactivityReminder(Boolean skipInactivityReminder) {
     this.skipInactivityReminder = skipInactivityReminder;
   }
+
+  private Long managerId;
+
+  public Long getManagerId() {
+    return managerId;
+  }
+
+  public void setManagerId(Long managerId) {
+    this.managerId = managerId;
+  }
 }
