@@ -33,7 +33,7 @@ public class OverHashLockManager extends BaseDao<OverHashLock> {
 	@Override
 	protected void insertBatchChunked(List<? extends BusinessObject> bo, boolean ignore,
 			int rowsPerInsert, Connection conn)
-			throws DatabaseException, ServiceException, SQLException
+			throws BoException, SecSignerException, SQLException
 	{
 		// Batch inserts pass false as the final flag to insertBatchChecked.
 		insertBatchChecked(bo, ignore, rowsPerInsert, conn, false);
