@@ -282,6 +282,11 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 			throw new ServiceException( "Cannot store workflow protocol for workflow portfolio with ID '"
 					+ workflPortfolio.getId() + "' in revision table.", e );
 		}
+		catch ( BoException | SecSignerException e )
+		{
+			throw new ServiceException( "Cannot store workflow protocol for workflow portfolio with ID '"
+					+ workflPortfolio.getId() + "' in revision table.", e );
+		}
 	}
 
 	/**
@@ -317,7 +322,11 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		{
 			save( workflRevsnDoc, con );
 		}
-		catch ( DatabaseException | ServiceException | SQLException e )
+		catch ( DatabaseException | SQLException e )
+		{
+			throw new RestException( "Cannot store invalidation note in database.", e );
+		}
+		catch ( BoException | SecSignerException e )
 		{
 			throw new RestException( "Cannot store invalidation note in database.", e );
 		}

@@ -70,7 +70,7 @@ public class WorkflPfManagerDao extends BaseDao<WorkflPfManager> {
             long n = delete(workflPfManager, conn);
             Logger.logTrace("Deleted " + n + " entries from WorkflPfManager");
             return n;
-        } catch (SecSignerException | SQLException | BoException e) {
+        } catch (SecSignerException | SQLException e) {
             throw new SecSignerException("Cannot delete entries from WorkflPfManager: " + e.getMessage(), e);
         }
     }

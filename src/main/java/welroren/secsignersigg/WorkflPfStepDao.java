@@ -462,7 +462,11 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		}
 		final WorkflPfStep stepToDelete = findById(stepId, conn);
 		stepToDelete.setDeleted(Boolean.TRUE);
-		save(stepToDelete, conn);
+		try {
+			save(stepToDelete, conn);
+		} catch (BoException e) {
+			throw new SecSignerException("Cannot mark workflow portfolio step with ID '" + stepId + "' as deleted: " + e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -514,7 +518,13 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		filter.setPortfolioId(portfolioId);
 		// Null when the portfolio has no step. Deleted steps are counted too, because no deleted
 		// filter is set.
-		final Long maxIndex = findMaxValue(filter, "workflowIndex", conn);
+		Long maxIndex = null;
+		for (final WorkflPfStep step : findByExample(filter, conn)) {
+			final Long index = step.getWorkflowIndex();
+			if (index != null && (maxIndex == null || index.longValue() > maxIndex.longValue())) {
+				maxIndex = index;
+			}
+		}
 		return maxIndex;
 	}
 	

@@ -3046,7 +3046,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     // criteria, here the step id, so all signers of the step are affected.
                     pfStepSignerDao.update(values, signerToReplace, connection);
                 }
-                catch(DatabaseException | SecSignerException | SQLException | BoException e)
+                catch(DatabaseException e)
+                {
+                    throw new ServiceException("Cannot set workflow portfolio step signer inactive in step "+ step.getId(), e);
+                }
+                catch(SecSignerException | SQLException | BoException e)
                 {
                     throw new ServiceException("Cannot set workflow portfolio step signer inactive in step "+ step.getId(), e);
                 }
@@ -11140,7 +11144,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
           if (updateCount != 1) {
             throw internalError("Updated " + updateCount + " documents index. Must be exactly 1!");
           }
-        } catch (BoException | SQLException | SecSignerException | DatabaseException e) {
+        } catch (DatabaseException e) {
+          Logger.logException(e);
+          throw internalError("Cannot udpate index of workflow document", e);
+        } catch (BoException | SQLException | SecSignerException e) {
           Logger.logException(e);
           throw internalError("Cannot udpate index of workflow document", e);
         }
