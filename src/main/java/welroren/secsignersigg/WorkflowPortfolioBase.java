@@ -960,7 +960,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     closure.setSendPubProtocol(getBoolean("sendpubprotocol", xClosure));
                     closure.setSendCompltProtocol(getBoolean("sendcompltprotocol", xClosure));
                     try {
-                        closureDao.insertClosure(closure, c);
+                        closureDao.insert(closure, c);
                     } catch (DatabaseException ex) {
                         // A failed insert ends the loop; rows already inserted, and the deletion
                         // above, are kept or rolled back only as the connection's transaction
@@ -1708,16 +1708,16 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					// ID replaces the one from the request before the document is loaded.
 					if ((tmpltdocmap != null) && (tmpltdocmap.get(wrkfldocid) != null))
 						wrkfldocid = tmpltdocmap.get(wrkfldocid);
-					templ = loadWorkflowDocument(wrkfldocid,true,true,ush,conn);
+					templ = findWorkflowDocument(wrkfldocid,true,true,ush,conn);
 				}
 			}
 		}
 		// The portfolio check applies only to workflow documents: template documents are exempt,
 		// and so is a target whose portfolio ID is still null. A document from another portfolio
 		// is rejected with status 400 before any settings are returned.
-		if (!isportfolio && !templável && (retval.getPortfolioId() != null) && (templ != null) && !SoapUtils.isEqual(templ.getPortfolioId(), retval.getPortfolioId())) {
+		if (!isportfolio && !templável && (retval.getPortfolioId() != null) && (templ != null) && !SoapUtils.isEqual(templ.getOrgId(), retval.getPortfolioId())) {
 			throw new RestException("Try to set a signature annotation position for a document '"+templ.getName()+"' "+
-					"from portfolio '"+templ.getPortfolioId()+"' which does not belong to the portfolio with ID '"+retval.getPortfolioId()+"'.",400);			
+					"from portfolio '"+templ.getOrgId()+"' which does not belong to the portfolio with ID '"+retval.getPortfolioId()+"'.",400);			
 		}
 		// With neither ID set, the settings carry no document and the annotation is treated as
 		// part of the signature stack; the rectangle and step ID are still filled in.
@@ -2661,7 +2661,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 		Form form = null;
 		if (template.getOwnerId() != null) {
-			form = formDao.findById(template.getOwnerId(), connection);
+			form = formDao.getById(template.getOwnerId(), connection);
 		}
 
 		if (pdfDocument.hasFormFields() && form == null) {
@@ -3461,7 +3461,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				if(!userFound)
 					throw new SecResultException("Did not find a SecSign ID nor a remote user for user name '" + signerTitle + "'", 404, signerTitle);
 				else
-					s.setUserName(signerTitle.toLowerCase());
+					s.setExtUserName(signerTitle.toLowerCase());
 			}
 			else
 			{
@@ -4406,7 +4406,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}
 		}
 		// A document without a type gets the default value 10.
-		revisionDoc.setDocTypeId(wflDoc.getWorkflDocTypeId() != null ? wflDoc.getWorkflDocTypeId() : Integer.valueOf(10));
+		revisionDoc.setVersion(wflDoc.getWorkflDocTypeId() != null ? wflDoc.getWorkflDocTypeId() : Integer.valueOf(10));
 		return revisionDoc;
 	}
 
@@ -5788,7 +5788,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					}
 					// As with editors, generic groups appear only in the combined list; external
 					// groups get both a name-list entry and a combined entry.
-					usiMap.put("name", userGroup.getGroupName());
+					usiMap.put("name", userGroup.getName());
 					usiMap.put("user_type", "group");
 				} else if (item.getExtUserGroup() != null) {
 					userNamesExtGroups.add(item.getExtUserGroup());
@@ -6018,7 +6018,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				map.put("name", group.getName());
 				map.put("user_type", "group");
 			} else if (key.getOrgId() != null) {
-				map.put("name", new GenericGroupService(ctx, getIdentityProvider()).getGroupName(key.getOrgId(), conn));
+				map.put("name", new GenericUserGroupRepository(ctx, getIdentityProvider()).getReferencedGroupName(key.getOrgId(), conn));
 				map.put("user_type", "group");
 				map.put("generic", "true");
 			}
@@ -6061,7 +6061,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		WflDocSigAnnotDao dao = new WflDocSigAnnotDao(ctx, getIdentityProvider());
             WflDocSigAnnot example = new WflDocSigAnnot();
 		example.setWorkflowStepId(step.getId());
-		List<WflDocSigAnnot> annotList = dao.findAnnotations(example, conn);	
+		List<WflDocSigAnnot> annotList = dao.findByExample(example, conn);	
             Map<Long, List<WflDocSigAnnot>> map = new LinkedHashMap<>();
 		for (WflDocSigAnnot wdsa : annotList) {
 			// Annotations without annotation data are skipped, so a step with only such entries
@@ -6468,7 +6468,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     throw new SecSignerException("Cannot set QBE pattern for workflDocumentId in WorkflSignedDoc pattern: " + ex.getMessage(), ex);
                 }
             }
-            return service.countByHistory(w, conn);   
+            return service.countBo(w, conn);   
 	}
 	
 	/**
@@ -6794,7 +6794,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         WorkflowPfDocSigAnnotDao wpsad = new WorkflowPfDocSigAnnotDao(rc, getIdentityProvider());
 
         // Process each portfolio step.
-        final List<WorkflPfStep> steps = psd.findByPortfolioId(pf.getId(), connection);
+        final List<WorkflPfStep> steps = psd.findByPortfolio(pf.getId(), connection);
         for (WorkflPfStep step : steps) {
             // Get the signature annotations.
             final Map<Long, List<WflPfDocSigAnnot>> stepAnnosMap = getPortfolioStepAnnotations(pf, step, rc, connection);
@@ -7631,7 +7631,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		if( workflPortfolio != null ) {
 			portfolioId = workflPortfolio.getId();
 			
-			documents = documentDao.loadByPortfolio(portfolioId, false, false, connection);
+			documents = documentDao.findByPortfolio(portfolioId, false, connection);
 		}
 		
 		List<Map<String, Object>> formsTmp = MapHelper.getValue(requestParams, "forms", "form");
@@ -7661,7 +7661,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			if(CollectionUtils.isNotEmpty(workflDocument)){
 			}
 		} else {
-			workflDocTmplts = templateDao.loadByWorkflow(workflowStep.getWorkflowId(), true, connection);
+			workflDocTmplts = templateDao.findTemplates(workflowStep.getWorkflowId(), true, connection);
 		}
 
 		// With nothing posted, an empty list replaces a null one, so later isEmpty checks and
@@ -8060,7 +8060,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		Map<String, Object> signerFields = new HashMap<>();
 		signerFields.put("signer_type", requestParameter.get("signer_type"));
 		signerFields.put("name", requestParameter.get("name"));
-		signerFields.put("emailaddress", loadMainEmail(requestParameter));
+		signerFields.put("emailaddress", getEmailAddress(requestParameter));
 		signerFields.put("title", requestParameter.get("title"));
 		signerFields.put("firstname", requestParameter.get("firstname"));
 		signerFields.put("lastname", requestParameter.get("lastname"));
@@ -8072,7 +8072,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 		// Load current signers of the workflow step
 		WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(requestContext, getIdentityProvider());
-		List<WorkflStepSigner> signers = signerDao.loadSigners(workflowStep.getId(), portfolio.getId(), connection);
+		List<? extends WorkflStepSigner> signers = signerDao.findByStepAndPortfolio(workflowStep.getId(), portfolio.getId(), connection);
 		if( CollectionUtils.isEmpty(signers) ) {
 			throw new SecResultException("Cannot delegate user for workflow step with ID '" + workflowStep.getId() +
 					"' in portfolio with ID '" + portfolio.getId() + "'. The workflow step does not have any signer.", 500);
