@@ -2045,7 +2045,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
-			if ((signers.size() > 1) && SoapUtils.isTrue(portfolio.getDirectSign())) {
+			if ((signers.size() > 1) && SoapUtils.isTrue(portfolio.getWflPresetDirectSig())) {
 				throw new RestException("Direct sign requests cannot contain more than one signer",400);
 			}
 			final String mailsender = MapHelper.getValue(stepdesc,"mailsender");
@@ -6975,7 +6975,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 WorkflowStep step = task.getStep();
                 if (task instanceof StepSignerPair) {
                     StepSignerPair pair = (StepSignerPair) task;
-                    boolean oneStepMode = pair.getPortfolio().isOneStepMode();
+                    boolean oneStepMode = SoapUtils.isExactlyTrue(pair.getPortfolio().getSignerAreOrdered());
                     if (oneStepMode && oneStepMode && pair.getPortfolio().getWorkflPfStepId().equals(step.getId())) {
                         // A signer pair yields two tasks: the signature task for the current
                         // signer and a basic task for the next signer.
@@ -6987,7 +6987,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     }
                 } else if (task instanceof SignerRef) {
                     SignerRef signerRef = (SignerRef) task;
-                    boolean oneStepMode = signerRef.getPortfolio().isOneStepMode();
+                    boolean oneStepMode = SoapUtils.isExactlyTrue(signerRef.getPortfolio().getSignerAreOrdered());
                     if (oneStepMode && oneStepMode && signerRef.getPortfolio().getWorkflPfStepId().equals(step.getId())) {
                         taskList.add(new SignatureTaskWithFlag(signerRef.getSigner(), signerRef.getPortfolio(), task));
                     } else if (!oneStepMode) {
@@ -6995,7 +6995,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     }
                 } else if (task instanceof StepSignerAssignment) {
                     StepSignerAssignment assignment = (StepSignerAssignment) task;
-                    boolean oneStepMode = assignment.getPortfolio().isOneStepMode();
+                    boolean oneStepMode = SoapUtils.isExactlyTrue(assignment.getPortfolio().getSignerAreOrdered());
                     if (oneStepMode && oneStepMode && assignment.getPortfolio().getWorkflPfStepId().equals(step.getId())) {
                         taskList.add(new SignatureTaskWithFlag(assignment.getSigner(), assignment.getPortfolio(), task));
                     } else if (!oneStepMode) {
@@ -8121,7 +8121,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		List tasks = new ArrayList<>();
 		// Once the portfolio has started, notices go out only if the delegated step is the current
 		// one. Before it starts, they are always sent.
-		if( portfolio.isStarted() ) {
+		if( WorkflPortfolioJob.isActiveState(portfolio) ) {
 			if( portfolio.getWorkflPfStepId().equals(workflowStepId) ) {
 				tasks.add(new BasicTask(delegateSigner, portfolio));
 				tasks.add(new SignatureTaskWithStep(currentSigner, portfolio, stepSignerPair));

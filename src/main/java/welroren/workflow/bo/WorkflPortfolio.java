@@ -553,4 +553,15 @@ public class WorkflPortfolio extends BusinessObject {
   public void setSignUploadedDocs(Boolean signUploadedDocs) {
     this.signUploadedDocs = signUploadedDocs;
   }
+
+  /** The attribute wflPresetDirectSig: the portfolio is signed directly, without a workflow. */
+  private Boolean wflPresetDirectSig;
+
+  public Boolean getWflPresetDirectSig() {
+    return wflPresetDirectSig;
+  }
+
+  public void setWflPresetDirectSig(Boolean wflPresetDirectSig) {
+    this.wflPresetDirectSig = wflPresetDirectSig;
+  }
 }
