@@ -1735,32 +1735,32 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	}
 	
 	
-	private final void deleteSignatureEdits(Long stepid, RequestContext ush, Connection conn) throws ServiceException, SQLException {
+	private final void deleteSignatureEdits(Long workflowId, RequestContext ush, Connection conn) throws SecSignerException, SQLException {
 		WorkflAccessDao sigdao = new WorkflAccessDao(ush, getIdentityProvider());
-		sigdao.deleteSignatureEdits(stepid,conn);
+		sigdao.deleteByWorkflowId(workflowId, conn);
 	}
 	
-	private final void deleteSignRequests(Long stepid, RequestContext ush, Connection conn) throws ServiceException, SQLException {
+	private final void deleteSignRequests(Long workflowId, RequestContext ush, Connection conn) throws SecSignerException, SQLException {
 		WorkflAdminDao sigdao = new WorkflAdminDao(ush, getIdentityProvider());
-		sigdao.deleteSignRequests(stepid,conn);
+		sigdao.deleteByWorkflowId(workflowId, conn);
 	}
 	
-	private final void deleteUploadDocuments(Long stepid, RequestContext ush, Connection conn) throws ServiceException, SQLException {
+	private final void deleteUploadDocuments(Long workflowId, RequestContext ush, Connection conn) throws SecSignerException, SQLException {
 		WorkflowManagerService updao = new WorkflowManagerService(ush, getIdentityProvider());
-		updao.deleteUploadDocuments(stepid,conn);
+		updao.deleteByWorkflowId(workflowId, conn);
 	}
 
 	
-	private final void deleteDocumentAccess(Long stepid, RequestContext ush, Connection conn) throws ServiceException {
+	private final void deleteDocumentAccess(Long portfolioId, RequestContext ush, Connection conn) throws SecSignerException {
 		WorkflPfManagerDao rstdao = new WorkflPfManagerDao(ush, getIdentityProvider());
-		rstdao.deleteDocumentAccess(stepid,conn);
+		rstdao.deleteManagers(portfolioId, conn);
 	}
 	
 	
-	private final void deleteStepAssignments(Long stepid, RequestContext ush, 
-			Connection conn) throws ServiceException {
+	private final void deleteStepAssignments(Long portfolioId, RequestContext ush, 
+			Connection conn) throws SecSignerException, SQLException {
 		WorkflPfObserverDao assobo = new WorkflPfObserverDao(ush,getIdentityProvider());
-		assobo.deleteStepAssignments(stepid,conn);
+		assobo.deleteByPortfolioId(portfolioId, conn);
 	}
 	
 	
