@@ -1811,7 +1811,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// value.
 		if ((actionalternatives == null) && (confirmMethods == null) && (accessMethods == null)){
 			try {
-				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertAction(realization, annottype, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionWithOption(realization, annottype, 
 						access,true,conn);
 			} catch (BoException e1) {
 				Logger.error(e1);
@@ -1829,13 +1829,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}
 			List<Long> methodstype;
 			if (confirmMethods != null) {
-				methodstype = confirmMethods.stream().map(m -> (long) WorkflAccessTypeDao.methodIdOf(m)).collect(Collectors.toList());
+				methodstype = confirmMethods.stream().map(m -> (long) WorkflAccessTypeDao.codeToType(m)).collect(Collectors.toList());
 			} else {
 				methodstype = Collections.singletonList(access);
 			}
 			List<Long> accesstype;
 			if (accessMethods != null) {
-				accesstype = accessMethods.stream().map(m -> (long) WorkflAccessTypeDao.methodIdOf(m)).collect(Collectors.toList());
+				accesstype = accessMethods.stream().map(m -> (long) WorkflAccessTypeDao.codeToType(m)).collect(Collectors.toList());
 			} else {
 				accesstype = Collections.singletonList(realization);
 			}
@@ -1949,7 +1949,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		Long actionno;
 		if ((actionalternatives == null) && (confirmMethods == null) && (accessMethods == null)){
 			try {
-				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertAction(realization, annottype, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionWithOption(realization, annottype, 
 						access,true,conn);
 			} catch (BoException e1) {
 				Logger.error(e1);
@@ -1965,13 +1965,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}
 			List<Long> methodstype;
 			if (confirmMethods != null) {
-				methodstype = confirmMethods.stream().map(m -> (long) WorkflAccessTypeDao.methodIdOf(m)).collect(Collectors.toList());
+				methodstype = confirmMethods.stream().map(m -> (long) WorkflAccessTypeDao.codeToType(m)).collect(Collectors.toList());
 			} else {
 				methodstype = Collections.singletonList(access);
 			}
 			List<Long> accesstype;
 			if (accessMethods != null) {
-				accesstype = accessMethods.stream().map(m -> (long) WorkflAccessTypeDao.methodIdOf(m)).collect(Collectors.toList());
+				accesstype = accessMethods.stream().map(m -> (long) WorkflAccessTypeDao.codeToType(m)).collect(Collectors.toList());
 			} else {
 				accesstype = Collections.singletonList(realization);
 			}
@@ -2030,7 +2030,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				}
 			} else {
 				// A step without upload documents is refused when the action's rights include 22.
-				if (ush.getPermissions().rightsFor(retval.getWorkflowActionId()).contains(22L)) {
+				if (new WflActionOptionDao(ush, getIdentityProvider()).getActionTypeIds(retval.getWorkflowActionId(), conn).contains(22L)) {
 					throw new RestException(translate("82042000"),400);
 				}
 			}
@@ -2057,10 +2057,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			// name is resolved to its ID. Either way the ID, or null, is passed to every signer.
 			if (procurationid != null) {
 				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
-				prcdao.loadById(procurationid, getOrgId2(), conn);
+				prcdao.findByIdAndOrg(procurationid, getOrgId2(), conn);
 			} else if (stepdesc.get("procuration") != null) {
 				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
-				procurationid = prcdao.loadByName(MapHelper.getValue(stepdesc,"procuration"), getOrgId2(), conn).getId();
+				procurationid = prcdao.findByShortName(MapHelper.getValue(stepdesc,"procuration"), getOrgId2(), conn).getId();
 			}
 			for (Map<String,Object> signer : signers) {
 				signer.put("mailsender", mailsender);
@@ -3198,7 +3198,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// A pattern id that matches no pattern falls back to the signer_type value below.
 		if(wrkflSgnrPatternId != null)
 		{
-			pattern = new SignerPatternDao(ctx, getIdentityProvider()).findPattern(wrkflSgnrPatternId, connection);
+			pattern = new SignerPatternDao(ctx, getIdentityProvider()).getById(wrkflSgnrPatternId, connection);
 		}
 
 		final SignerType st;
@@ -3367,7 +3367,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 		// The user is looked up by SecSign ID first, then in Azure AD when the session came
 		// through Azure, then in LDAP; the first match wins.
-		if(st.isGroup() || st.isSecSignIdUser())
+		if(st.isGroup() || st.isUser())
 		{
 			//create a local signer either with the secsignid or with the user name of an external system
 			SecSignID secsignid = getSecSignId(signerTitle, false, ctx, connection);
@@ -3488,7 +3488,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				else
 				{
 					s.setExtUserGroup(signerTitle);
-					s.setGenericUserGroupId(userGroup.getExternalId(connection));
+					s.setGenericUserGroupId(userGroup.getExternalId());
 				}
 			}
 			else
