@@ -1893,7 +1893,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				signer.put("mailsender", mailsender);
 				signer.put("mailsubject", mailsubject);
 				signer.put("mailtext", mailtext);
-				addSigner(retval,null,signer,null,ush,conn);
+				saveStepSigner(retval,null,signer,null,ush,conn);
 			}
 		}
 		if (excludeDocuments)
@@ -2070,7 +2070,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				signer.put("procurationid",procurationid);
 				// The step counts as external only if every signer added is external; one internal
 				// signer clears the flag.
-				if (!addSigner((WorkflowStep)retval,portfolio.getId(),signer,(WorkflStepSigner)null,ush,conn).isExternal()) isexternal = false;
+				if (!SignerType.isExternalSigner(saveStepSigner((WorkflowStep)retval,portfolio.getId(),signer,(WorkflStepSigner)null,ush,conn))) isexternal = false;
 			}
 			// Upload requests combined with any internal signer are rejected after all signers
 			// have been stored.
@@ -3488,7 +3488,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				else
 				{
 					s.setExtUserGroup(signerTitle);
-					s.setGenericUserGroupId(userGroup.getExternalId());
+					s.setGenericUserGroupId(userGroup.getUserGroupId(connection));
 				}
 			}
 			else
