@@ -2039,7 +2039,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			throw new ServiceException("Cannot save the workflow step", e);
 		}
 
-		addSignatureAnnotations(retval,portfolio.getId(),stepdesc,wrkfldocmap,null,false,ush,conn);
+		savePortfolioSignatureAnnotations(retval,portfolio.getId(),stepdesc,wrkfldocmap,null,false,ush,conn);
 		
 		boolean isexternal = true;
 		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
@@ -6866,8 +6866,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 final String vSpec = sigPositionMap.get("sigPosVerticalAlignment") != null ? String.valueOf(sigPositionMap.get("sigPosVerticalAlignment")) : null;
 
                 // Unknown or missing alignment specs fall back to CENTER on both axes.
-                KeywordOption keywordOption = KeywordOption.fromKeyword(hSpec);
-                keywordOption = (null == keywordOption) ? KeywordOption.CENTER : keywordOption;
+                HorizontalAlignment keywordOption = HorizontalAlignment.fromKeyword(hSpec);
+                keywordOption = (null == keywordOption) ? HorizontalAlignment.CENTER : keywordOption;
                 Alignment alignment = Alignment.fromString(vSpec);
                 alignment = (null == alignment) ? Alignment.CENTER : alignment;
 
