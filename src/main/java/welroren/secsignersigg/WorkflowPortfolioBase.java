@@ -6902,9 +6902,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 if (!StringUtil.isPdf(bytes)) {
                     throw internalError("Workflow document does not contain a PDF");
                 }
-                PdfDocument2 pdf;
+                PdfDocument pdf;
                 try {
-                    pdf = new PdfDocument2(bytes);
+                    pdf = new PdfDocument(bytes);
                 } catch (ParseException | PdfException e) {
                     throw internalError("Internal parse or PDF exception", e);
                 }
