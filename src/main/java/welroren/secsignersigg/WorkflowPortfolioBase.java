@@ -7796,8 +7796,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 								// values found above are used for matching sequences.
 								PdfResult pdfResult = PdfDocument.addFormFields(pdfDocument, AutoSignatureHelper.createFormFields(formInstanceItems, pdfDocument, formFieldsSequenceValuePair, getPdfOptions()));
 								
-								if( pdfResult.isSuccess() ) {
-									PdfDocument pdfDocumentNew = pdfResult.getDocument();
+								if( pdfResult.isIncremental() ) {
+									PdfDocument pdfDocumentNew = pdfResult.getPdf();
 									// A new form instance is created only after the PDF accepted
 									// the fields, so a failed merge leaves the document without an
 									// instance ID.
@@ -7809,11 +7809,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 										// The document or template row is saved only when the
 										// content actually changed; which DAO is used depends on
 										// the runtime type.
-										if( updateDocumentContent(documentTemplate, pdfDocumentNew.toByteArray()) ) {
+										if( updateDocumentContent(documentTemplate, pdfDocumentNew.saveToBytes()) ) {
 											if( documentTemplate instanceof WorkflDocument ) {
-												documentDao.update((PersistentObject) documentTemplate, connection);
+												documentDao.save((BusinessObject) documentTemplate, connection);
 											} else if( documentTemplate instanceof WorkflDocTmplt ) {
-												templateDao.update((PersistentObject) documentTemplate, connection);
+												templateDao.save((BusinessObject) documentTemplate, connection);
 											}
 										}
 									} catch( SecSignerException | ParseException | IOException  | BoException | SQLException e ) {
@@ -8101,9 +8101,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// configuration decides which one is used.
 		if(delegateSigner instanceof WflPfStepSigner) {
 			WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), requestContext, connection);
-			if(workflowConf.isSessionSignerStorage())
-				saveSignerForSession((WflPfStepSigner)delegateSigner, portfolioId, requestContext, connection);
-			else if(workflowConf.isPortfolioSignerStorage())
+			if(workflowConf.isSignerRoleWorkflowManager())
+				saveSigner((WflPfStepSigner)delegateSigner, portfolioId, requestContext, connection);
+			else if(workflowConf.isSignerRoleWorkflowObserver())
 				saveSignerForPortfolio((WflPfStepSigner)delegateSigner, portfolioId, requestContext, connection);
 		}
 		
@@ -8213,7 +8213,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 			sendNotifications(tasks, requestContext, connection);
 			// The new check step is activated at once, so it runs before the original step.
-			new WorkflPortfolioJob(requestContext, getIdentityProvider()).activateStep(portfolioId, newStep.getId(), connection);
+			new WorkflPortfolioJob(requestContext, getIdentityProvider()).reassignPortfolio(portfolioId, newStep.getId(), connection);
 			return newStep.getId();
 		} catch (SQLException | SecResultException | BoException | SecSignerException e) {
 			Logger.error(e);
@@ -8327,7 +8327,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             String customEmailPattern = MapHelper.getValue(params, new String[] {"customemailpattern" });
             try {
                 WorkflPfMailPattrnDao emailDao = new WorkflPfMailPattrnDao(requestContext, getIdentityProvider());
-                emailDao.insertPattern(customEmailPattern, portfolioId, conn);
+                emailDao.importPatterns(customEmailPattern, portfolioId, conn);
             } catch (BoException | SecSignerException | SQLException e) {
                 Logger.error(e);
                 throw new SecResultException("Failed to add the provided custom email pattern into the database!",
