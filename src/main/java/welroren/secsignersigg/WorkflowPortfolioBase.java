@@ -7732,9 +7732,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				
 				// The current content is preferred; the original upload is used when no current
 				// version exists yet.
-				byte[] content = WorkflDocumentDao.loadCurrentContent(documentTemplate);
+				byte[] content = WorkflDocumentDao.readSignatureData(documentTemplate);
 				if( content == null ) {
-					content = WorkflDocumentDao.loadOriginalContent(documentTemplate);
+					content = WorkflDocumentDao.readDocumentData(documentTemplate);
 				}
 				PdfDocument pdfDocument = null;
 
@@ -8472,7 +8472,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         // counting below work on current data.
         portfolio = getPortfolio(portfolioId, requestContext, conn);
 
-        assertPortfolioState(portfolio, 1);
+        checkPortfolioStateAllowed(portfolio, 1, -1);
 
         WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
         WorkflDocPatternDao patternDao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
@@ -8517,7 +8517,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         // Commits the portfolio update and checks so far before the per-document and per-step work
         // starts.
         if (conn instanceof DbConnection) {
-            ((DbConnection) conn).doCommit();
+            conn.commit();
         }
 
         Map<String, Object> autoSealSigPositions = null;
@@ -8630,7 +8630,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                             // Patterns are cached by ID so each is loaded once across all steps
                             // and documents.
                             if (pattern == null) {
-                                pattern = patternDao.findPatternById(doc.getWorkflowId(), conn);
+                                pattern = patternDao.getById(doc.getWorkflowId(), conn);
                                 patterns.put(pattern.getId(), pattern);
                             }
                             // Documents whose pattern allows both signing and external signers
@@ -8862,7 +8862,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         try {
             // Only the first 10 bytes are read, which is enough to check the file signature
             // without loading the whole template.
-            firstBytesOfTmpl = WorkflDocumentDao.readFirstBytes(template, 10);
+            firstBytesOfTmpl = WorkflDocumentDao.readDocumentDataPrefix(template, 10);
         } catch (Exception e) {
             throw new SecResultException(
                     "Could not read the workflow template document with ID " + template.getDocumentId()
@@ -9899,7 +9899,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         Objects.requireNonNull(stepIds, "Given map must not be null.");
 
         final WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(ctx, serverThread);
-        final List<WorkflDocument> workflDocuments = workflDocumentDao.findByPortfolioId(workflPf.getId(), connection);
+        final List<WorkflDocument> workflDocuments = workflDocumentDao.findByPortfolio(workflPf.getId(), true, connection);
         final List<Long> workflDocumentCloneIds = copyWorkflDocumentsTo(workflPfClone, workflDocuments, workflDocumentDao, connection);
 
         copyWorkflPfRefuseTo(workflPf, workflPfClone, workflDocuments, workflDocumentCloneIds, ctx, connection);
@@ -10055,7 +10055,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
         final WorkflowPfDocSigAnnotDao wbl = new WorkflowPfDocSigAnnotDao(ctx, getIdentityProvider());
 
-        final List<WflPfDocSigAnnot> workflPfDocSigAnnots = wbl.findByStep(workflPf.getId(), oldWorkflPfStepID, connection);
+        final List<WflPfDocSigAnnot> workflPfDocSigAnnots = wbl.findAllByPortfolio(workflPf.getId(), oldWorkflPfStepID, connection);
         for (final WflPfDocSigAnnot workflPfDocSigAnnot : workflPfDocSigAnnots) {
             if (workflPfClone != null) {
                 workflPfDocSigAnnot.setWorkflPortfolioId(workflPfClone.getId());
@@ -10102,7 +10102,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
         final WorkflPfDocAccessDao worDocBl = new WorkflPfDocAccessDao(ctx, getIdentityProvider());
 
-        List<WorkflPfDocAccess> docAccesses = worDocBl.findByStep(workflPf.getId(), oldWorkflPfStepID, connection);
+        List<WorkflPfDocAccess> docAccesses = worDocBl.findByPortfolioAndStep(workflPf.getId(), oldWorkflPfStepID, connection);
         for (final WorkflPfDocAccess workflPfDocAccess : docAccesses) {
             if (workflPfClone != null) {
                 workflPfDocAccess.setWorkflPortfolioId(workflPfClone.getId());
@@ -10267,7 +10267,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
         final WorkflowPfStepSignerDao wbl = new WorkflowPfStepSignerDao(ctx, getIdentityProvider());
-        final List<WflPfStepSigner> workflPfStepSigners = wbl.findByStep(workflPf.getId(), oldWorkflPfStepID, connection);
+        final List<WflPfStepSigner> workflPfStepSigners = wbl.findByStepAndPortfolio(oldWorkflPfStepID, workflPf.getId(), connection);
         for (final WflPfStepSigner workflPfStepSigner : workflPfStepSigners) {
             if (workflPfClone != null) {
                 workflPfStepSigner.setPortfolioId(workflPfClone.getId());
@@ -10408,7 +10408,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         byte[] content;
         try {
             // Integer.MAX_VALUE is passed as the limit so the whole template content can be read.
-            content = WorkflDocumentDao.readContent(template, Integer.MAX_VALUE);
+            content = WorkflDocumentDao.readDocumentDataPrefix(template, Integer.MAX_VALUE);
         } catch (Exception e) {
             Logger.logException(e);
             throw new SecSignerException("Could not read the template document with ID " + template.getDocumentId() + " to parse a PDF document from it: " + e.getMessage());
@@ -11180,7 +11180,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
   protected void updateDocument(
       WorkflDocument document, RequestContext requestContext, Connection con)
       throws SecSignerException, SQLException, LengthLimitException {
-    new WorkflDocumentDao(requestContext, getIdentityProvider()).updateDocument(document, con);
+    new WorkflDocumentDao(requestContext, getIdentityProvider()).save(document, con);
   }
 
   protected void setPortfolioGroup(

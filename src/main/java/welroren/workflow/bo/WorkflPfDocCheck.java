@@ -34,6 +34,10 @@ public class WorkflPfDocCheck extends BusinessObject {
         this.workflPortfolioId = workflPortfolioId;
     }
 
+    public Long getWorkflPfStepId() {
+        return workflPfStepId;
+    }
+
     public void setWorkflPfStepId(Long workflPfStepId) {
         this.workflPfStepId = workflPfStepId;
     }
