@@ -2710,7 +2710,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// filling.
 		updateFormFieldValues(formInstance, formFieldValues, connectionInfo, connection);
 
-		Map<String, String> formFieldValuesMap = formInstanceService.getFormValues(formInstance.getId(), false, connection);
+		FormFieldDataItem[] formFieldValuesMap = formInstanceService.getFormValues(formInstance.getId(), false, connection);
 
 		PdfResult fillFormResult = PdfDocument.fillFormFields(pdfDocument, formFieldValuesMap);
 
@@ -3376,12 +3376,12 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				Logger.logTrace("No SecSign ID found with username '" + signerTitle + "'. Check external systems connected to the SecSign ID Server.");
 				boolean userFound = false;
 
-				if(permissionChecker instanceof ExternalUserLinkRequest)
+				if(session instanceof ExternalUserLinkRequest)
 				{
 					//Search in Azure AD for this user
 					Logger.logTrace("Search for user '" + signerTitle + "' in Azure AD since the current user has logged in via Azure.");
-					ExternalUserLinkRequest perm = (ExternalUserLinkRequest)permissionChecker;
-					if(perm.getIdentityProvider().isMicrosoftOnline())
+					ExternalUserLinkRequest perm = (ExternalUserLinkRequest)session;
+					if(perm.isMicrosoftOnline())
 					{
 						GraphApiClient graphClient = perm.getGraphClient();
 						//check, if there is one user found
@@ -3412,7 +3412,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				if(!userFound)
 				{
 					ExtLdapDirService directoryDao = new ExtLdapDirService(ctx, getIdentityProvider());
-					ExtLdapDir directory = permissionChecker.getLdapDir();
+					ExtLdapDir directory = session.getLdapDir();
 					if(directory != null)
 					{
 						LdapConnector entry = directoryDao.getDirectory(directory.getOrgId(), getOrgId2(), true, connection);
@@ -4443,7 +4443,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		ExternalUserLinkRequest externalLink = (ExternalUserLinkRequest)session ;
 		try {
 			externalLink.getGraphClient().refreshAccessToken();
-			return externalLink.getGraphClient().decryptPurviewPdf(pdfDocument, externalLink.getSession().getLoginName());
+			return externalLink.getGraphClient().decryptPurviewPdf(pdfDocument, externalLink.getLoginName());
 		} catch (IOException | ParseException e) {
 			throw new SecResultException("Error while decrypting the pdf", e);
 		}
