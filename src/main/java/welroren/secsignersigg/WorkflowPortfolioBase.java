@@ -143,6 +143,18 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     /**
+     * Fails unless the signature service answered with status 0 (success).
+     */
+    private static void checkSignatureResponse(SignatureResponse response) throws SecSignerException {
+        if (response == null) {
+            throw new SecSignerException("The signature service gave no response.");
+        }
+        if (response.getStatusCode() != 0) {
+            throw new SecSignerException("The signature service could not create the signatures. Status " + response.getStatusCode() + ": " + response.getStatusMsg());
+        }
+    }
+
+    /**
      * Returns the SecSign ID of a user, or null when the user has none.
      */
     protected SecSignID findSecSignId(Long userIdId, RequestContext ctx, Connection connection) throws SQLException {
@@ -4011,7 +4023,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					String docName = docContexts.get(i).getDocumentName();
 					// The detached signature file name is the document name plus the first
 					// configured file suffix.
-					final String fileName = docName + p_oContext.getSettings().getFileSuffix(0);
+					final String fileName = docName + p_oContext.getSettings().getFileSignaturePkcs7Suffix(0);
 					preparedDocs.add(new DocumentContent(docSig.getSignature(), fileName));
 				}
 				hashes.add(docSig.getSignature());
@@ -4361,7 +4373,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			throw new SecResultException("No remote signature provider specified in request data.", 400);
 		}
 		final RemoteSigProvManager manager = new RemoteSigProvManager(p_oContext, getIdentityProvider());
-		remoteSigProvider =	manager.getById(remoteSigProviderId, true, getOrgId2(), p_oConn); 
+		remoteSigProvider =	manager.getProvider(remoteSigProviderId, true, getOrgId2(), p_oConn); 
 
 		// A missing provider or one outside the organization ends with the same error.
 		if (remoteSigProvider == null) {
