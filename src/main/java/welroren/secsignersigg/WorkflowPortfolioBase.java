@@ -6399,6 +6399,14 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
 	/**
+	 * Returns a signature annotation with the default values of a new annotation item; the
+	 * request gives no position for it.
+	 */
+	protected static PDFAnnotationDataItem createDefaultAnnotationItem(Map<String, Object> params) {
+		return new PDFAnnotationDataItem();
+	}
+
+	/**
 	 * Returns a signature annotation based on the given data.
 	 * If the data is <code>null</code> a default one is returned.
 	 * 
