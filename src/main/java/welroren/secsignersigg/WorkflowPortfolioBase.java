@@ -8190,14 +8190,14 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			final WflPfStepSigner oldStepSigner = new WflPfStepSigner();
 			final WflPfStepSigner newStepSigner = new WflPfStepSigner();
 
-			WorkflPfStep newStep = copyStep(portfolio, portfolio, checkStep, newActionsToOldActionsMap,
+			WorkflPfStep newStep = copyWorkflPfStep(portfolio, portfolio, checkStep, newActionsToOldActionsMap,
 					processPathsInNewPortfolio, signers, false, true,
 					null, stepSigner -> {
 						// The external ID is taken before copying into oldStepSigner and restored
 						// afterwards, so the new signer keeps it unless it is external and gets a
 						// fresh one.
 						String newStepSignerId = stepSigner.getExtUserName2();
-						BaseDao.copyProperties(stepSigner, oldStepSigner);
+						BaseDao.copyValues(stepSigner, oldStepSigner);
 
 						stepSigner.setExtUserName2(newStepSignerId);
 						stepSigner.setEmailAddress(stepSignerInfo.getDelegateCompany());
@@ -8218,7 +8218,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 							stepSigner.setExtUserName2(ExternalSession.generateSecret());
 						}
 
-						BaseDao.copyProperties(stepSigner, newStepSigner);
+						BaseDao.copyValues(stepSigner, newStepSigner);
 					}, requestContext, connection);
 			WorkflowNode workflowNode = new WorkflowNode();
 			workflowNode.setStep(newStep);
@@ -8279,7 +8279,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			 Consumer<WorkflPfStep> stepModifier = step -> {
 				 step.setWorkflowIndex(nextStepId);
 			 };
-			WorkflPfStep step = copyStep(targetPortfolio, targetPortfolio, srcStep, newOldActionIdMap, null, null, false,
+			WorkflPfStep step = copyWorkflPfStep(targetPortfolio, targetPortfolio, srcStep, newOldActionIdMap, null, null, false,
 					stepSignerInfo.isDelegatingToSecondSigner(), stepModifier, stepSignerModifier, requestContext, connection);
 
 			WorkflowNode workflowNode = new WorkflowNode();
@@ -10018,7 +10018,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                                             @Nullable final Consumer<WflPfStepSigner> workflPfStepSignerModifier,
                                             final RequestContext ctx, final Connection connection) throws BoException, SecSignerException, SQLException {
         final WorkflPfStep workflPfStepClone = new WorkflPfStep();
-        ObjectCopier.copyProperties(workflPfStep, workflPfStepClone);
+        BaseDao.copyValues(workflPfStep, workflPfStepClone);
         final WorkflPfStepDao worStepBl = new WorkflPfStepDao(ctx, getIdentityProvider());
         if (workflPfClone != null) {
             workflPfStepClone.setPortfolioId(workflPfClone.getId());
@@ -10033,9 +10033,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             workflPfStepModifier.accept(workflPfStepClone);
         }
         if (resetState) {
-            workflPfStepClone.setFinished(Boolean.FALSE);
+            workflPfStepClone.setProcessed(Boolean.FALSE);
             workflPfStepClone.setStarted(Boolean.FALSE);
-            workflPfStepClone.setFinishedByUserId((Long) null);
+            workflPfStepClone.setProcessedBy((Long) null);
         }
         // The insert is expected to set the clone's ID. The related rows below are written with
         // that new step ID.

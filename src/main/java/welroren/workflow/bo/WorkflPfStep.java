@@ -122,4 +122,15 @@ public class WorkflPfStep extends WorkflowStep {
    */
   private WorkflPfStep previousStep;
   private WorkflPfStep nextStep;
+
+  /** The attribute processedBy: the user who finished the step. */
+  private Long processedBy;
+
+  public Long getProcessedBy() {
+    return processedBy;
+  }
+
+  public void setProcessedBy(Long processedBy) {
+    this.processedBy = processedBy;
+  }
 }
