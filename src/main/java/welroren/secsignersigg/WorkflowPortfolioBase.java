@@ -1061,7 +1061,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			// Steps are numbered 0, 1, 2 in list order. Both ordering flags are always true on
 			// this path.
 			newStep = createWorkflowStep(workflowDocTemplateId, stepMap, order, isOrdered, signersAreOrdered, rc, con);
-			Map<String, Object> wflPfStepMap = Collections.emptyMap();
+			Map<String, Long> wflPfStepMap = Collections.emptyMap();
 			updateForms(newStep, null, stepMap, wflPfStepMap, signers, filledForms, signersAreOrdered, deleteOldData, false, false, rc, con);
 			order++;
 		}
