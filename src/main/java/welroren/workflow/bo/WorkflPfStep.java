@@ -44,6 +44,17 @@ public class WorkflPfStep extends WorkflowStep {
     this.processed = processed;
   }
 
+  /** The attribute processedBy: the user who finished the step. */
+  private Long processedBy;
+
+  public Long getProcessedBy() {
+    return processedBy;
+  }
+
+  public void setProcessedBy(Long processedBy) {
+    this.processedBy = processedBy;
+  }
+
   public List<WflPfStepSigner> getSigners() {
     return signers;
   }
@@ -122,15 +133,4 @@ public class WorkflPfStep extends WorkflowStep {
    */
   private WorkflPfStep previousStep;
   private WorkflPfStep nextStep;
-
-  /** The attribute processedBy: the user who finished the step. */
-  private Long processedBy;
-
-  public Long getProcessedBy() {
-    return processedBy;
-  }
-
-  public void setProcessedBy(Long processedBy) {
-    this.processedBy = processedBy;
-  }
 }
