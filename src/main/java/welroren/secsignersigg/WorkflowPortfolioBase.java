@@ -5434,7 +5434,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}
 			Map<String, String> formFieldValues = buildFormFieldValues(document, caller, conn);
 			final PdfResult pdfResult = PdfDocument.fillFormFields(pdf, formFieldValues);
-			if (pdfResult.isChanged()) {
+			if (pdfResult.isIncremental()) {
 				// Writes to the database only when updateFormValues accepts the new bytes, so an
 				// unchanged fill never touches the stored record.
 				if (updateFormValues(docWithContent, pdfResult.getPdf().getBytes())) {
@@ -8592,7 +8592,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     autoSealSigPosition.put("sigtype", "autoseal");
 
                     // Add the new autoseal and sign annotation to the annotations on the document
-                    indexUpdate.setSigAnnotations(PdfAnnotationDataMapper.encode(createSigAnnotation(
+                    indexUpdate.setSigAnnotations(PdfAnnotationDataMapper.toEncodedString(createSigAnnotation(
                             autoSealSigPosition, defaultAutoSealImage, requestContext, conn, portfolioDoc), true));
                 }
 
@@ -8655,7 +8655,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                             }
                             // Documents whose pattern allows both signing and external signers
                             // need no further check.
-                            if (pattern.isSignatureAllowed() && pattern.isExternalAllowed()) {
+                            if (SoapUtils.isExactlyTrue(pattern.getExternDocSign()) && SoapUtils.isExactlyTrue(pattern.getExternDocAccess())) {
                                 continue;
                             }
                             WflDocSigAnnot filterAnnotOfCurrentStep = new WflDocSigAnnot();
@@ -9293,7 +9293,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                         signers.add(wflPfStepSigner);
                         Logger.logTrace("Portfolio " + portfolio.getName() + "(" + portfolio.getId() + ") has signer " + wflPfStepSigner);
                     }
-                    workflowPfStepSignerDao.saveSigners(signers, connection);
+                    for (WflPfStepSigner stepSigner : signers) {
+                        workflowPfStepSignerDao.save(stepSigner, connection);
+                    }
                 }
                 WflDocSigAnnot filterAnnots = new WflDocSigAnnot();
                 filterAnnots.setWorkflowStepId(workflowStep.getId());
@@ -9469,9 +9471,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             // Portfolio managers are taken from the request parameters after all steps are copied,
             // then passed along with the portfolio's IDs to
             // WorkflowPortfolioCopier.copyToPortfolios.
-            List<WorkflowManager> managers = toWorkflowManagers(
+            List<Map<String, String>> managerData = toWorkflowManagers(
                     MapHelper.getMapList(getParams(), "portfoliomanagers"));
-            managers = buildAccessEntries(managers, () -> {
+            List<WorkflowManager> managers = buildAccessEntries(managerData, () -> {
                 WorkflowManager workflowManager = new WorkflowManager();
                 workflowManager.setWorkflowId(portfolio.getWorkflowId());
                 return workflowManager;
