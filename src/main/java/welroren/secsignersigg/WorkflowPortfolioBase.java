@@ -8905,7 +8905,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             throws SQLException, SecResultException, SecSignerException {
         // Annotations referenced by the given signature positions are skipped.
         WflDocSigAnnot filter = new WflDocSigAnnot();
-        filter.setTemplateId(tmpl.getId());
+        filter.setWorkflDocTmpltId(tmpl.getId());
         WorkflowPfDocSigAnnotDao daoPfSigAnno = new WorkflowPfDocSigAnnotDao(requestContext,
                 getIdentityProvider());
         WflDocSigAnnotDao daoTmplSigAnno = new WflDocSigAnnotDao(requestContext, getIdentityProvider());
@@ -8927,11 +8927,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
             WflPfDocSigAnnot create = new WflPfDocSigAnnot();
             create.setWorkflDocumentId(document.getId());
-            create.setPosition(templSigAnnot.getPosition());
+            // This version's annotation rows carry the encoded annotation and its flags.
+            create.setSigAnnotation(templSigAnnot.getSigAnnotation());
             create.setDescription(templSigAnnot.getDescription());
-            create.setSigType(templSigAnnot.getSigType());
-            create.setMandatory(templSigAnnot.getMandatory());
-            create.setSigFieldName(templSigAnnot.getSigFieldName());
+            create.setSigAnnotationEdit(templSigAnnot.getSigAnnotationEdit());
+            create.setEndorsement(templSigAnnot.getEndorsement());
+            create.setInitials(templSigAnnot.getInitials());
+            create.setSignInStack(templSigAnnot.getSignInStack());
             create.setWorkflPfStepId(portfolioStep.getId());
             create.setWorkflPortfolioId(portfolio.getId());
             try {
@@ -8971,8 +8973,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             docAccess.setWorkflPfStepId(portfolioStep.getId());
             docAccess.setWorkflPortfolioId(portfolio.getId());
             docAccess.setWorkflDocumentId(document.getId());
-            docAccess.setDownloadAllowed(templDocAccess.getDownloadAllowed());
-            docAccess.setPrintAllowed(templDocAccess.getPrintAllowed());
+            docAccess.setWorkflowDocAccess(templDocAccess.getWorkflowDocAccess());
+            docAccess.setWorkflowDocSign(templDocAccess.getWorkflowDocSign());
             try {
                 docAccessDao.insert(docAccess, conn);
             } catch (BoException | SecSignerException | SQLException boEx) {
@@ -9366,7 +9368,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                         }
 
                         formWorkflPfStep.setFormInstanceId(workflowStepIdByFormId.get(formId));
-                        formWorkflPfStep.setWorkflowPfStepId(workflPfStep.getId());
+                        formWorkflPfStep.setWorkflPfStepId(workflPfStep.getId());
                         formWorkflPfStepList.add(formWorkflPfStep);
                     }
                     formWorkflPfStepService.saveAll(formWorkflPfStepList, connection);
