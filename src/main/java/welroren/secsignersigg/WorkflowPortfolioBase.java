@@ -2704,7 +2704,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		if (formInstanceId == null) {
 			formInstance = createFormInstanceFor(form, connectionInfo, connection);
 		} else {
-			formInstance = formInstanceService.findFormInstance(formInstanceId, connection);
+			formInstance = formInstanceService.getFormInstance(formInstanceId, connection);
 		}
 
 		WorkflDocTmplt sourceTmplt = new WorkflDocTmplt();
@@ -7772,7 +7772,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						// has a real form ID to work with.
 						if( formInfo.get("formid") == null ) {
 							try {
-								formInfo.put("formid", formDao.insertForm(formInfo, MapHelper.getLong(formInfo, "orgid"), connection).getId());
+								formInfo.put("formid", formDao.createForm(formInfo, MapHelper.getLong(formInfo, "orgid"), connection).getId());
 							}
 							catch( SecResultException | SecSignerException | BoException | SQLException e ) {
 								Logger.error(e);
@@ -7821,7 +7821,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 									// A new form instance is created only after the PDF accepted
 									// the fields, so a failed merge leaves the document without an
 									// instance ID.
-									FormInstance newFormInstance = formInstanceService.createInstance(addedFormInstanceId, connection);
+									FormInstance newFormInstance = formInstanceService.createFormInstance(addedFormInstanceId, connection);
 									documentTemplate.setFormInstanceId(newFormInstance.getId());
 									((WorkflDocTmplt) documentTemplate).setFormId(addedFormInstanceId);
 
@@ -7877,7 +7877,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					Long formId = documentTemplate.getFormId();
 					if(formId != null) {
 						try {
-							FormInstance formInstance = formInstanceService.createInstance(formId, connection);
+							FormInstance formInstance = formInstanceService.createFormInstance(formId, connection);
 							documentTemplate.setFormInstanceId(formInstance.getId());
 							sessionInfo.setUserId(formId);
 						}
@@ -7889,7 +7889,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}else {
 				// Document has a form instance ID
 				// => No modified form fields
-				FormInstance formInstance = formInstanceService.loadInstance(documentTemplate.getRevision(), connection);
+				FormInstance formInstance = formInstanceService.getFormInstance(documentTemplate.getRevision(), connection);
 				sessionInfo.setUserId(formInstance.getFormId());
 			}
 			// The reference is cleared once a real form ID is assigned, so the later association
@@ -7913,7 +7913,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			List<Long> formIds = documentsWithTmpl.stream().map(WorkflDocument::getRevision).filter(Objects::nonNull).collect(Collectors.toList()); 
 			List<FormInstance> formInstances = new ArrayList<>();
 			for(Long documentrequestids : formIds) {
-				FormInstance formInstance = formInstanceService.loadInstance(documentrequestids, connection);
+				FormInstance formInstance = formInstanceService.getFormInstance(documentrequestids, connection);
 				formInstances.add(formInstance);
 			}
 			
@@ -9864,50 +9864,34 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     /**
-     * Maps the signer pattern IDs referenced by the steps of the portfolio to the IDs the clone uses:
-     * patterns of the organisation keep their ID, all others are copied.
+     * Maps the workflow action IDs referenced by the steps of the portfolio to the IDs the clone uses.
+     * Every portfolio step owns a copy of its workflow step's action (made when the portfolio steps
+     * are created), so the actions are copied again for the clone; steps sharing one action share
+     * its copy as well.
      *
      * @param workflPf - The portfolio to map IDs for
-     * @return Map with key: old signer pattern ID, value: signer pattern ID for the clone
+     * @return Map with key: old workflow action ID, value: workflow action ID for the clone
      */
     private Map<Long, Long> mapStepIds(@NotNull final WorkflPortfolio workflPf, final RequestContext ctx, final Connection connection) throws SQLException, BoException, SecSignerException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         final StepSignerResolver appw = new StepSignerResolver(ctx, getIdentityProvider());
         List<WorkflPfStep> workflPfSteps = new WorkflPfStepDao(ctx, getIdentityProvider()).findOrderedByPortfolioId(workflPf.getId(), connection);
         Map<Long, Long> stepIds = new HashMap<>();
-        final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId2(), connection, ctx, getIdentityProvider());
         for (final WorkflPfStep workflPfStep : workflPfSteps) {
-            Long worPfOldId = workflPfStep.getSignerPatternId();
-            // Several steps can share one pattern, and each shared pattern is copied only once.
-            // For example, three steps that use pattern 7 all get the same new pattern ID.
-            if (stepIds.containsKey(worPfOldId)) {
+            Long worPfOldId = workflPfStep.getWorkflowActionId();
+            // Several steps can share one action, and each shared action is copied only once.
+            // For example, three steps that use action 7 all get the same new action ID.
+            if (worPfOldId == null || stepIds.containsKey(worPfOldId)) {
                 continue;
             }
-
-            // Patterns that belong to the organisation are reused as they are. Only patterns
-            // outside the organisation are duplicated for the clone.
-            if (orgPatternIds.contains(worPfOldId)) {
-                stepIds.put(worPfOldId, worPfOldId);
-            } else {
-                final Long worPfNewId = appw.copySignerPattern(worPfOldId, null, null, null, connection);
-                stepIds.put(worPfOldId, worPfNewId);
+            try {
+                stepIds.put(worPfOldId, appw.copyAction(worPfOldId, null, null, null, connection));
+            } catch (DatabaseException e) {
+                throw new ServiceException("Cannot copy workflow action with ID " + worPfOldId
+                        + " of portfolio " + workflPf.getId(), e);
             }
         }
         return stepIds;
-    }
-
-    private List<Long> collectSignerPatternIds(@NotNull final Long orgId, Connection connection, RequestContext ctx, SecAppServerThread serverThread) throws SQLException {
-        Objects.requireNonNull(orgId, "Given org ID must not be null.");
-        List<WrkflSgnrPattern> orgWrkflSgnrPatterns = new SignerPatternDao(ctx, serverThread).findByOrgId(orgId, connection);
-        List<Long> signerPatternsIds = new ArrayList<>();
-        for (WrkflSgnrPattern orgWrkflSgnrPattern : orgWrkflSgnrPatterns) {
-            final Long patternId = orgWrkflSgnrPattern.getPatternId();
-            // Null IDs and duplicates are dropped, so each ID appears once in the list.
-            if (patternId != null && !signerPatternsIds.contains(patternId)) {
-                signerPatternsIds.add(patternId);
-            }
-        }
-        return signerPatternsIds;
     }
 
     private void copyWorkflPfStepsToClone(
@@ -10028,8 +10012,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             workflPfStepClone.setPortfolioId(workflPfClone.getId());
         }
         if (stepIds != null) {
-            // If the pattern ID is missing from the map, the clone gets a null signer pattern.
-            workflPfStepClone.setSignerPatternId(stepIds.get(workflPfStep.getSignerPatternId()));
+            // If the action ID is missing from the map, the clone gets a null workflow action.
+            workflPfStepClone.setWorkflowActionId(stepIds.get(workflPfStep.getWorkflowActionId()));
         }
         // The modifier runs before the state is reset, so resetState overrides any started or
         // finished flags the modifier sets.
@@ -10038,7 +10022,6 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         }
         if (resetState) {
             workflPfStepClone.setProcessed(Boolean.FALSE);
-            workflPfStepClone.setStarted(Boolean.FALSE);
             workflPfStepClone.setProcessedBy((Long) null);
         }
         // The insert is expected to set the clone's ID. The related rows below are written with
