@@ -193,6 +193,18 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         return result;
     }
 
+    /** Stores the form instance ID on a portfolio document or a workflow template document. */
+    private static void setFormInstanceIdOf(DocumentTemplate document, Long formInstanceId) {
+        if (document instanceof WorkflDocument) {
+            ((WorkflDocument) document).setFormInstanceId(formInstanceId);
+        } else if (document instanceof WorkflDocTmplt) {
+            ((WorkflDocTmplt) document).setFormInstanceId(formInstanceId);
+        } else {
+            throw new IllegalArgumentException("Cannot store a form instance on "
+                    + (document == null ? "null" : document.getClass().getName()));
+        }
+    }
+
     /**
      * Puts new content into a workflow document or template: into the signed document when there
      * is one, else into the document itself. Returns whether the content changed, so the caller
@@ -7822,7 +7834,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 									// the fields, so a failed merge leaves the document without an
 									// instance ID.
 									FormInstance newFormInstance = formInstanceService.createFormInstance(addedFormInstanceId, connection);
-									documentTemplate.setFormInstanceId(newFormInstance.getId());
+									setFormInstanceIdOf(documentTemplate, newFormInstance.getId());
 									((WorkflDocTmplt) documentTemplate).setFormId(addedFormInstanceId);
 
 									try {
@@ -7874,11 +7886,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			} else if( documentTemplate.getRevision() == null && CollectionUtils.isEmpty(formsList) ) {
 				// Document does not have a form instance ID
 				// => Check whether form fields are defined
-					Long formId = documentTemplate.getFormId();
+					Long formId = documentTemplate.getOwnerId();
 					if(formId != null) {
 						try {
 							FormInstance formInstance = formInstanceService.createFormInstance(formId, connection);
-							documentTemplate.setFormInstanceId(formInstance.getId());
+							setFormInstanceIdOf(documentTemplate, formInstance.getId());
 							sessionInfo.setUserId(formId);
 						}
 						catch( BoException | SecSignerException | SQLException e ) {
@@ -7927,12 +7939,12 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				if(!formsSaved.contains(formInstanceId)) {
 					FormWorkflPfStep formWorkflPfStep = new FormWorkflPfStep();
 					formWorkflPfStep.setFormId(formInstanceId);
-					formWorkflPfStep.setStepId(workflowStep.getId());
+					formWorkflPfStep.setWorkflPfStepId(workflowStep.getId());
 					List<FormWorkflPfStep> formsWfStep = CollectionUtils.orEmpty(formWorkflPfStepService.findByExample(formWorkflPfStep, connection));
 					// Associations already stored for this form and step are read once per form,
 					// so the insert loop below adds only field links that are not yet in the
 					// database.
-					formsWfStep.forEach(f -> savedAssociations.add(formInstanceId+":"+f.getFieldId()+":"+workflowStep.getId()));
+					formsWfStep.forEach(f -> savedAssociations.add(formInstanceId+":"+f.getSequence()+":"+workflowStep.getId()));
 					formsSaved.add(formInstanceId);
 				}
 				
@@ -7951,7 +7963,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					
 					List formComponents = (List) formComponentsCache.get(formInstanceId);
 					if( formComponents == null ) {
-						formComponents = formComponentDao.loadComponents(formInstanceId, connection);
+						formComponents = formComponentDao.findByFormId(formInstanceId, connection);
 						formComponentsCache.put(formInstanceId, formComponents);
 					}
 					List<Long> fieldIds = resolveFormComponentIds(formComponents, documentId, formIdReference, fieldDao, sessionInfo.getEmail(), connection);
@@ -7996,7 +8008,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				// entries is loaded from the database once and reused for every later entry.
 				List formComponents = (List) formComponentsCache.get(formInstanceId);
 				if( formComponents == null ) {
-					formComponents = formComponentDao.loadComponents(formInstanceId, connection);
+					formComponents = formComponentDao.findByFormId(formInstanceId, connection);
 					formComponentsCache.put(formInstanceId, formComponents);
 				}
 				List<Long> fieldIds = resolveFormComponentIds(formComponents, documentId, formIdReference, fieldDao, sessionInfo.getEmail(), connection);

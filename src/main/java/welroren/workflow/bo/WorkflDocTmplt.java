@@ -164,6 +164,15 @@ public class WorkflDocTmplt extends WorkflDocBase {
         this.formId = formId;
     }
 
+    /** Form instance holding the values of the template's form (form_instance_id). */
+    public Long getFormInstanceId() {
+        return formInstanceId;
+    }
+
+    public void setFormInstanceId(Long formInstanceId) {
+        this.formInstanceId = formInstanceId;
+    }
+
     public void setNumberOfPages(Integer pages) {
         this.numberOfPages = pages;
     }
