@@ -2804,8 +2804,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						componentSequence = formComponent.getSequence().longValue();
 					}
 					String componentFieldName = null;
-					if (formComponent.getFieldId() != null && formComponent.getFieldName() != null) {
-						componentFieldName = formComponent.getFieldName();
+					if (formComponent.getFieldId() != null && formComponent.getName() != null) {
+						componentFieldName = formComponent.getName();
 					}
 
 					// A component matches by field name, but only if it has a field id, or by
@@ -2824,7 +2824,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						// Components without a sequence or field name are skipped, and so are
 						// components that were named explicitly.
 						if (formComponent.getSequence() == null || allowedUserIds.contains(formComponent.getSequence().longValue())
-								|| formComponent.getFieldName() == null || allowedOrgIds.contains(formComponent.getFieldName())) {
+								|| formComponent.getName() == null || allowedOrgIds.contains(formComponent.getName())) {
 							continue;
 						}
 
@@ -9876,34 +9876,50 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     /**
-     * Maps the workflow action IDs referenced by the steps of the portfolio to the IDs the clone uses.
-     * Every portfolio step owns a copy of its workflow step's action (made when the portfolio steps
-     * are created), so the actions are copied again for the clone; steps sharing one action share
-     * its copy as well.
+     * Maps the signer pattern IDs referenced by the steps of the portfolio to the IDs the clone uses:
+     * patterns of the organisation keep their ID, all others are copied.
      *
      * @param workflPf - The portfolio to map IDs for
-     * @return Map with key: old workflow action ID, value: workflow action ID for the clone
+     * @return Map with key: old signer pattern ID, value: signer pattern ID for the clone
      */
     private Map<Long, Long> mapStepIds(@NotNull final WorkflPortfolio workflPf, final RequestContext ctx, final Connection connection) throws SQLException, BoException, SecSignerException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         final StepSignerResolver appw = new StepSignerResolver(ctx, getIdentityProvider());
         List<WorkflPfStep> workflPfSteps = new WorkflPfStepDao(ctx, getIdentityProvider()).findOrderedByPortfolioId(workflPf.getId(), connection);
         Map<Long, Long> stepIds = new HashMap<>();
+        final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId2(), connection, ctx, getIdentityProvider());
         for (final WorkflPfStep workflPfStep : workflPfSteps) {
-            Long worPfOldId = workflPfStep.getWorkflowActionId();
-            // Several steps can share one action, and each shared action is copied only once.
-            // For example, three steps that use action 7 all get the same new action ID.
-            if (worPfOldId == null || stepIds.containsKey(worPfOldId)) {
+            Long worPfOldId = workflPfStep.getSignerPatternId();
+            // Several steps can share one pattern, and each shared pattern is copied only once.
+            // For example, three steps that use pattern 7 all get the same new pattern ID.
+            if (stepIds.containsKey(worPfOldId)) {
                 continue;
             }
-            try {
-                stepIds.put(worPfOldId, appw.copyAction(worPfOldId, null, null, null, connection));
-            } catch (DatabaseException e) {
-                throw new ServiceException("Cannot copy workflow action with ID " + worPfOldId
-                        + " of portfolio " + workflPf.getId(), e);
+
+            // Patterns that belong to the organisation are reused as they are. Only patterns
+            // outside the organisation are duplicated for the clone.
+            if (orgPatternIds.contains(worPfOldId)) {
+                stepIds.put(worPfOldId, worPfOldId);
+            } else {
+                final Long worPfNewId = appw.copySignerPattern(worPfOldId, null, null, null, connection);
+                stepIds.put(worPfOldId, worPfNewId);
             }
         }
         return stepIds;
+    }
+
+    private List<Long> collectSignerPatternIds(@NotNull final Long orgId, Connection connection, RequestContext ctx, SecAppServerThread serverThread) throws SQLException {
+        Objects.requireNonNull(orgId, "Given org ID must not be null.");
+        List<WrkflSgnrPattern> orgWrkflSgnrPatterns = new SignerPatternDao(ctx, serverThread).findByOrgId(orgId, connection);
+        List<Long> signerPatternsIds = new ArrayList<>();
+        for (WrkflSgnrPattern orgWrkflSgnrPattern : orgWrkflSgnrPatterns) {
+            final Long patternId = orgWrkflSgnrPattern.getPatternId();
+            // Null IDs and duplicates are dropped, so each ID appears once in the list.
+            if (patternId != null && !signerPatternsIds.contains(patternId)) {
+                signerPatternsIds.add(patternId);
+            }
+        }
+        return signerPatternsIds;
     }
 
     private void copyWorkflPfStepsToClone(
@@ -10024,8 +10040,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             workflPfStepClone.setPortfolioId(workflPfClone.getId());
         }
         if (stepIds != null) {
-            // If the action ID is missing from the map, the clone gets a null workflow action.
-            workflPfStepClone.setWorkflowActionId(stepIds.get(workflPfStep.getWorkflowActionId()));
+            // If the pattern ID is missing from the map, the clone gets a null signer pattern.
+            workflPfStepClone.setSignerPatternId(stepIds.get(workflPfStep.getSignerPatternId()));
         }
         // The modifier runs before the state is reset, so resetState overrides any started or
         // finished flags the modifier sets.
@@ -10034,6 +10050,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         }
         if (resetState) {
             workflPfStepClone.setProcessed(Boolean.FALSE);
+            workflPfStepClone.setStarted(Boolean.FALSE);
             workflPfStepClone.setProcessedBy((Long) null);
         }
         // The insert is expected to set the clone's ID. The related rows below are written with
