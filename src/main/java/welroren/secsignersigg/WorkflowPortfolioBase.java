@@ -9046,8 +9046,12 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             filter.setFormId(tmplDoc.getOwnerId());
             // Limits the lookup to form bindings of the portfolio steps created for this start;
             // the operator code 12 is passed through as is.
-            filter.addFilter("workflPfStepId", 12,
-                    pfSteps.values().stream().map(BusinessObject::getId).collect(Collectors.toList()));
+            try {
+                filter.addCondition("workflPfStepId", 12,
+                        pfSteps.values().stream().map(BusinessObject::getId).collect(Collectors.toList()));
+            } catch (DatabaseException e) {
+                throw new ServiceException("Cannot set QBE pattern IN for portfolio steps: " + e.getMessage(), e);
+            }
 
             List<FormWorkflPfStep> workflPfSteps = formWorkflPfStepService.findByExample(filter, conn);
             // If a step already holds a form instance for this form, its data is merged with the
@@ -9341,7 +9345,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                         }
                         sigAnnots.add(wflPfDocSigAnnot);
                     }
-                    workflowPfDocSigAnnotDao.saveAll(sigAnnots, connection);
+                    for (WflPfDocSigAnnot sigAnnot : sigAnnots) {
+                        workflowPfDocSigAnnotDao.save(sigAnnot, connection);
+                    }
                 }
 
                 FormWorkflowStep filterFormWorkflowStep = new FormWorkflowStep();
