@@ -3137,7 +3137,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			final ExternalUserDao extUserDao = new ExternalUserDao(ctx, getIdentityProvider());
 			// The external user is stored before the limit is checked, so the count below already
 			// includes this user.
-			extUserDao.saveExternalUser(signer.getSignerName(),
+			extUserDao.saveExternalUserDetails(signer.getSignerName(),
 					signer.getMobilePhoneNr(),
 					signer.getSignerTitle(),
 					signer.getSignerFirstName(),
@@ -5705,7 +5705,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				Map<String, Object> docmap = new HashMap<>();
 				docmap.put("documentid", docTmplt.getId());
 				docmap.put("documentname", docTmplt.getName());
-				docmap.put("documentsize", docTmplt.getDocumentSize());
+				docmap.put("documentsize", WorkflDocumentDao.fileSize(docTmplt));
 				doclist.add(docmap);
 			}
 			map.put("docs", doclist);
