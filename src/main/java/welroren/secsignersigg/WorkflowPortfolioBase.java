@@ -291,7 +291,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * when there is no secret. Fails with 409 when a normal user session is active, and with 404
      * when the secret matches no signer or ticket.
      */
-    protected void processExternSignature(RequestContext requestContext, Connection c) throws RestException, SQLException, ServiceException {
+    protected void processExternSignature(RequestContext requestContext, Connection c) throws SecSignerException, RestException, SQLException, ServiceException {
         String externSecret = findExternSecret();
         if (externSecret == null) {
             return;
@@ -435,7 +435,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * parameters point to a portfolio other than the one bound to the external session. Sessions
      * that are not external pass without any check here.
      */
-    protected void checkDocumentAccess(RequestContext requestContext, Connection c) throws RestException, ServiceException, SQLException {
+    protected void checkDocumentAccess(RequestContext requestContext, Connection c) throws SecResultException, RestException, ServiceException, SQLException {
         if (session == null) {
             throw new RestException("Cannot access workflow document for portfolio from " + session.getSessionDescription()
                     + " in extern signature portal session. No session.", 401);
@@ -532,7 +532,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * no running step only the lock is taken, with a null step ID.
      */
     protected void updatePortfolioStep(WorkflPortfolio portfolio, WorkflPfStep runningStep, RequestContext requestContext, Connection c)
-            throws RestException, ServiceException, SQLException {
+            throws SecSignerException, RestException, ServiceException, SQLException {
         if (WorkflPortfolioJob.isNewState(portfolio)) {
             // Do not lock a portfolio in NEW state.
             return;
@@ -566,7 +566,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * row.
      */
     protected void lockPortfolio(WorkflPortfolio portfolio, Long stepId, RequestContext requestContext, Connection c)
-            throws RestException, ServiceException, SQLException {
+            throws SecResultException, RestException, ServiceException, SQLException {
         // The access check runs before the NEW and finished shortcuts, so those portfolios are
         // still checked even though they are not locked.
         checkPortfolioAccess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.lockPortfolio", true, true,
@@ -643,7 +643,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * is not locked is left as it is without an error.
      */
     protected void clearPortfolioLock(WorkflPortfolio portfolio, boolean updateWflStep, RequestContext requestContext, Connection c)
-            throws RestException, ServiceException, SQLException {
+            throws SecResultException, RestException, ServiceException, SQLException {
         if (WorkflPortfolioJob.isNewState(portfolio)) {
             // Do not unlock a portfolio in NEW state.
             return;
@@ -688,7 +688,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * optional ones.
      */
     protected Workflow buildWorkflow(boolean create, boolean fromWorkflowStarter, RequestContext requestContext, Connection c)
-            throws RestException, ServiceException, SQLException, LengthLimitException, DatabaseException {
+            throws SecSignerException, RestException, ServiceException, SQLException, LengthLimitException, DatabaseException {
         List<String> missingFields = new ArrayList<>();
         Workflow workflow;
         WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), requestContext, c);
@@ -942,7 +942,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      */
     protected void saveWorkflowClosures(Long workflowId, List<Map<String, Object>> closures, boolean clearClosures,
             RequestContext requestContext, Connection c)
-            throws ServiceException, SQLException, RestException {
+            throws SecSignerException, ServiceException, SQLException, RestException {
         if (workflowId == null) {
             throw new RestException("Cannot insert or update workflow closures. Workflow ID is null.",
                     400);
@@ -1685,7 +1685,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * it matches "tmpltdocid".
 	 */
 	protected SettingsTo buildSigAnnotation(SigAnnotationTo retval, Map<String,Object> inparm,
-			Map<String,Long> wrkfldocmap, Map<Long, Long> tmpltdocmap, boolean isportfolio, RequestContext ush, Connection conn) throws RestException, SQLException, ServiceException {
+			Map<String,Long> wrkfldocmap, Map<Long, Long> tmpltdocmap, boolean isportfolio, RequestContext ush, Connection conn) throws SecResultException, RestException, SQLException, ServiceException {
 		SettingsTo sett = new SettingsTo();
 		sett.setSignStack(Boolean.valueOf(SoapUtils.isTrue(getBoolean("signstack", inparm)))); // signature stack
 		sett.setEndorsement(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getBoolean(inparm,"endorsement", "isEndorsement"))));
@@ -1795,7 +1795,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 */
 	protected WorkflowStep createWorkflowStep(Long workflowid, Map<String,Object> stepdesc, int position, 
 			boolean excludeRealizations, boolean excludeDocuments, RequestContext ush, Connection conn) 
-	throws RestException, ServiceException, SQLException {
+	throws SecSignerException, RestException, ServiceException, SQLException {
 		WorkflowStep retval = null;
 		if ((stepdesc == null) || stepdesc.isEmpty())
 			return retval;
@@ -1932,7 +1932,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	protected WorkflPfStep createPortfolioStep(WorkflPortfolio portfolio, Map<String,Object> stepdesc, 
 			int position, Map<String, Long> wrkfldocmap, 
 			Map<String,Object> loginparms, List<Map<String, Object>> remappedUsers, Map<String,Object> dowloadoutput, boolean excludedocs,
-			RequestContext ush, Connection conn) throws RestException, ServiceException, SQLException {
+			RequestContext ush, Connection conn) throws SecSignerException, RestException, ServiceException, SQLException {
 		WorkflPfStep retval = null;
 		if ((stepdesc == null) || stepdesc.isEmpty())
 			return retval;
@@ -2945,7 +2945,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		final Map<String, Object> receiver,
 		final WorkflStepSigner signerBeforeEdit,
 		final RequestContext ctx,
-		final Connection connection) throws SQLException, SecSignerException, SecResultException
+		final Connection connection) throws BoException, SQLException, SecSignerException, SecResultException
 	{
 		// The organisation id is read once so the config lookup and the external user record refer
 		// to the same organisation.
@@ -4178,7 +4178,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * <p>Documents are going to be signed externally by a remote signature provider.</p>
 	 * @return the hash requests to be sealed and the prepared PDFs (null entries for non-PDF documents)
 	 */
-	private final Pair<List<SignRequest2>, List<PdfDocument>> prepareExternalSealing(List<DocumentSigningContext> docContexts, Long remoteSigProvId, RequestContext p_oContext, SignatureFormat2 sigFormat, Connection p_oConn) throws SecSignerException, SQLException, SecResultException {
+	private final Pair<List<SignRequest2>, List<PdfDocument>> prepareExternalSealing(List<DocumentSigningContext> docContexts, Long remoteSigProvId, RequestContext p_oContext, SignatureFormat2 sigFormat, Connection p_oConn) throws ConfigException, SecSignerException, SQLException, SecResultException {
 		Logger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
 		final PDFAnnotationDataItem sealPDFAnn = new PDFAnnotationDataItem();
 		sealPDFAnn.setPdfDisplayAnnotation(false);// Set each seal to default not visible
@@ -5421,7 +5421,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * a document only when its form content really changed.
 	 */
 	protected void updateDocumentForms(WorkflPortfolio portfolio, final RequestContext caller, final Connection conn)
-			throws ServiceException, SQLException, FormUpdateException, ParseException, IOException,
+			throws SecSignerException, ServiceException, SQLException, FormUpdateException, ParseException, IOException,
 			LengthLimitException {
 		// Only update PDF forms if this is enabled in the configuration.
 		if (!caller.getSettings().isFormUpdateEnabled()) {
@@ -5692,7 +5692,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * reduced form, plus the mail inbox and email template.
 	 */
 	protected Map<String, Object> workflowToMap(Workflow workflow, boolean shortLayout, final RequestContext caller,
-			final Connection connection) throws SQLException, ServiceException, RestException {
+			final Connection connection) throws SecResultException, SQLException, ServiceException, RestException {
 		Map<String, Object> map = toMap(workflow);
 		Long workflowId = workflow.getId();
 
@@ -5877,7 +5877,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * null.
 	 */
 	protected List<Map<String, Object>> stepSignersToMaps(WorkflowStep workflowStep, final RequestContext caller,
-			final Connection connection) throws RestException, SQLException, ServiceException {
+			final Connection connection) throws SecResultException, RestException, SQLException, ServiceException {
 		WorkflStepSignerDao signerDao = new WorkflStepSignerDao(caller, getIdentityProvider());
 		List<WorkflStepSigner> stepSigners = signerDao.findByStep(workflowStep, connection);
 		if (stepSigners.isEmpty()) {
@@ -5963,7 +5963,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 */
 	protected List<Map<String, Object>> portfolioManagerList(Long workflowId, Long portfolioId,
 			final RequestContext caller, final Connection conn)
-			throws SQLException, RestException, ServiceException {
+			throws SecResultException, SQLException, RestException, ServiceException {
 		List<? extends ScopeKey> portfMgrs;
 		// At least one id is required. When both are given, the portfolio id wins and its own
 		// managers are returned instead of those from the template.
@@ -7618,7 +7618,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     /**
      * Deletes all access entries and signature annotations that reference the given document ID.
      */
-    private final void deleteDocumentAccess(final Long workflDocumentId, final WorkflPfDocAccessDao workflPfDocAccessDao, final Connection connection, final RequestContext rc) throws SecSignerException, SQLException {
+    private final void deleteDocumentAccess(final Long workflDocumentId, final WorkflPfDocAccessDao workflPfDocAccessDao, final Connection connection, final RequestContext rc) throws BoException, SecSignerException, SQLException {
         final WorkflPfDocAccess workflPfDocAccess = new WorkflPfDocAccess();
         workflPfDocAccess.setWorkflDocumentId(workflDocumentId);
         workflPfDocAccessDao.deleteByBo(workflPfDocAccess, connection);
@@ -8964,7 +8964,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      */
     private final void copyDocAccess(WorkflDocTmplt tmpl, WorkflPortfolio portfolio,
             WorkflDocument document, Map<Long, WorkflPfStep> pfSteps, RequestContext requestContext,
-            Connection conn) throws SecResultException {
+            Connection conn) throws ServiceException, SecResultException {
 
         WorkflPfDocAccessDao docAccessDao = new WorkflPfDocAccessDao(requestContext,
                 getIdentityProvider());
@@ -9562,7 +9562,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * @param workflowSteps   The workflow steps belonging to the portfolio.
      */
     protected void prepareWorkflowSigners(Long portfolioId, List<Map<String, Object>> stepDefinitions,
-                                          List<WorkflPfStep> workflowSteps, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException {
+                                          List<WorkflPfStep> workflowSteps, RequestContext requestContext, Connection connection) throws ConfigException, SecResultException, SQLException, SecSignerException {
         setPlaceholderSigners(portfolioId, stepDefinitions, workflowSteps, requestContext, connection);
         WorkflowPfStepSignerDao workflowStepSignerDao = new WorkflowPfStepSignerDao(
                 requestContext, getIdentityProvider());
@@ -10138,7 +10138,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
     private void copyWorkflPfDocAccessTo(@NotNull final WorkflPortfolio workflPf, final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                          @NotNull final Long newWorkflPfStepID, @NotNull final List<WorkflDocument> workflDocuments, @NotNull final List<Long> workflDocumentCloneIds,
-                                         final RequestContext ctx, final Connection connection) throws SecSignerException, LengthLimitException, SQLException {
+                                         final RequestContext ctx, final Connection connection) throws BoException, SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -10164,7 +10164,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
     private void copyWorkflPfDocCheckTo(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                         @NotNull final Long newWorkflPfStepID, @NotNull final List<WorkflDocument> workflDocuments, @NotNull final List<Long> workflDocumentCloneIds,
-                                        final RequestContext ctx, final Connection connection) throws SecSignerException, LengthLimitException, SQLException {
+                                        final RequestContext ctx, final Connection connection) throws BoException, SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(workflDocuments, "Given document list must not be null.");
@@ -10194,7 +10194,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
     private void copyWorkflPfUploadDocTo(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                          @NotNull final Long newWorkflPfStepID, final RequestContext ctx, final Connection connection)
-            throws SecSignerException, LengthLimitException, SQLException {
+            throws BoException, SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -10339,7 +10339,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     private void copyWorkflPfObserverTo(@NotNull final WorkflPortfolio workflPf, @NotNull final WorkflPortfolio workflPfClone,
                                         final boolean includeOwnObserver, final RequestContext ctx, final Connection connection,
                                         final SecAppServerThread serverThread)
-            throws SQLException, SecSignerException, LengthLimitException {
+            throws BoException, SQLException, SecSignerException, LengthLimitException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         Objects.requireNonNull(workflPfClone, "Given portfolio clone must not be null.");
 
@@ -10360,7 +10360,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     private void copyWorkflPfManagerTo(@NotNull final WorkflPortfolio workflPf, @NotNull final WorkflPortfolio workflPfClone,
-                                       final RequestContext ctx, final Connection connection, final SecAppServerThread serverThread) throws SQLException, SecSignerException, LengthLimitException {
+                                       final RequestContext ctx, final Connection connection, final SecAppServerThread serverThread) throws BoException, SQLException, SecSignerException, LengthLimitException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         Objects.requireNonNull(workflPfClone, "Given portfolio clone must not be null.");
 
@@ -11221,7 +11221,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
   protected void updateDocument(
       WorkflDocument document, RequestContext requestContext, Connection con)
-      throws SecSignerException, SQLException, LengthLimitException {
+      throws BoException, SecSignerException, SQLException, LengthLimitException {
     new WorkflDocumentDao(requestContext, getIdentityProvider()).save(document, con);
   }
 
