@@ -435,7 +435,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * parameters point to a portfolio other than the one bound to the external session. Sessions
      * that are not external pass without any check here.
      */
-    protected void checkDocumentAccess(RequestContext requestContext, Connection c) throws SecResultException, RestException, ServiceException, SQLException {
+    protected void checkDocumentAccess(RequestContext requestContext, Connection c) throws SecSignerException, SecResultException, RestException, ServiceException, SQLException {
         if (session == null) {
             throw new RestException("Cannot access workflow document for portfolio from " + session.getSessionDescription()
                     + " in extern signature portal session. No session.", 401);
@@ -532,7 +532,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * no running step only the lock is taken, with a null step ID.
      */
     protected void updatePortfolioStep(WorkflPortfolio portfolio, WorkflPfStep runningStep, RequestContext requestContext, Connection c)
-            throws SecSignerException, RestException, ServiceException, SQLException {
+            throws SecResultException, BoException, SecSignerException, RestException, ServiceException, SQLException {
         if (WorkflPortfolioJob.isNewState(portfolio)) {
             // Do not lock a portfolio in NEW state.
             return;
@@ -566,7 +566,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * row.
      */
     protected void lockPortfolio(WorkflPortfolio portfolio, Long stepId, RequestContext requestContext, Connection c)
-            throws SecResultException, RestException, ServiceException, SQLException {
+            throws SecSignerException, SecResultException, RestException, ServiceException, SQLException {
         // The access check runs before the NEW and finished shortcuts, so those portfolios are
         // still checked even though they are not locked.
         checkPortfolioAccess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.lockPortfolio", true, true,
@@ -631,7 +631,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * session.
      */
     protected void unlockPortfolio(WorkflPortfolio portfolio, Long stepId, boolean updateWflStep, RequestContext requestContext, Connection c)
-            throws RestException, ServiceException, SQLException {
+            throws SecResultException, RestException, ServiceException, SQLException {
         checkPortfolioAccess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.unlockPortfolio", true, true,
                 requestContext, c);
         clearPortfolioLock(portfolio, updateWflStep, requestContext, c);
@@ -643,7 +643,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * is not locked is left as it is without an error.
      */
     protected void clearPortfolioLock(WorkflPortfolio portfolio, boolean updateWflStep, RequestContext requestContext, Connection c)
-            throws SecResultException, RestException, ServiceException, SQLException {
+            throws SecSignerException, SecResultException, RestException, ServiceException, SQLException {
         if (WorkflPortfolioJob.isNewState(portfolio)) {
             // Do not unlock a portfolio in NEW state.
             return;
@@ -942,7 +942,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      */
     protected void saveWorkflowClosures(Long workflowId, List<Map<String, Object>> closures, boolean clearClosures,
             RequestContext requestContext, Connection c)
-            throws SecSignerException, ServiceException, SQLException, RestException {
+            throws BoException, SecSignerException, ServiceException, SQLException, RestException {
         if (workflowId == null) {
             throw new RestException("Cannot insert or update workflow closures. Workflow ID is null.",
                     400);
@@ -1163,7 +1163,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 	}
 	
-	protected void saveForm(final Map<String, Object> formRequestData, final List<Map<String, Object>> steps, final List<WorkflDocument> workflDocuments, final Map<String, Object> uploads, final RequestContext rc, final Connection con) throws SecResultException, SecSignerException, SQLException, BoException {
+	protected void saveForm(final Map<String, Object> formRequestData, final List<Map<String, Object>> steps, final List<WorkflDocument> workflDocuments, final Map<String, Object> uploads, final RequestContext rc, final Connection con) throws IOException, SecResultException, SecSignerException, SQLException, BoException {
 		final FormDao formDao = new FormDao(rc, getIdentityProvider());
 		final WorkflDocumentDao worflDocumentDao = new WorkflDocumentDao(rc, getIdentityProvider());
 		final Object formIdRefObj = formRequestData.get("formidref");
@@ -1685,7 +1685,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * it matches "tmpltdocid".
 	 */
 	protected SettingsTo buildSigAnnotation(SigAnnotationTo retval, Map<String,Object> inparm,
-			Map<String,Long> wrkfldocmap, Map<Long, Long> tmpltdocmap, boolean isportfolio, RequestContext ush, Connection conn) throws SecResultException, RestException, SQLException, ServiceException {
+			Map<String,Long> wrkfldocmap, Map<Long, Long> tmpltdocmap, boolean isportfolio, RequestContext ush, Connection conn) throws SecSignerException, SecResultException, RestException, SQLException, ServiceException {
 		SettingsTo sett = new SettingsTo();
 		sett.setSignStack(Boolean.valueOf(SoapUtils.isTrue(getBoolean("signstack", inparm)))); // signature stack
 		sett.setEndorsement(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getBoolean(inparm,"endorsement", "isEndorsement"))));
@@ -1795,7 +1795,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 */
 	protected WorkflowStep createWorkflowStep(Long workflowid, Map<String,Object> stepdesc, int position, 
 			boolean excludeRealizations, boolean excludeDocuments, RequestContext ush, Connection conn) 
-	throws SecSignerException, RestException, ServiceException, SQLException {
+	throws BoException, SecSignerException, RestException, ServiceException, SQLException {
 		WorkflowStep retval = null;
 		if ((stepdesc == null) || stepdesc.isEmpty())
 			return retval;
@@ -1932,7 +1932,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	protected WorkflPfStep createPortfolioStep(WorkflPortfolio portfolio, Map<String,Object> stepdesc, 
 			int position, Map<String, Long> wrkfldocmap, 
 			Map<String,Object> loginparms, List<Map<String, Object>> remappedUsers, Map<String,Object> dowloadoutput, boolean excludedocs,
-			RequestContext ush, Connection conn) throws SecSignerException, RestException, ServiceException, SQLException {
+			RequestContext ush, Connection conn) throws SecResultException, BoException, SecSignerException, RestException, ServiceException, SQLException {
 		WorkflPfStep retval = null;
 		if ((stepdesc == null) || stepdesc.isEmpty())
 			return retval;
@@ -3956,7 +3956,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		return wflDocs;
 	}
 
-	private final SignatureDataHolder createExternalSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
+	private final SignatureDataHolder createExternalSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws ConfigException, SecSignerException, SecResultException, SQLException {
 		// Sign documents and protocols
 		if (CollectionUtils.isEmpty(docContexts)) {
 			Logger.logTrace("Cannot sign documents externally. No workflow documents available.");
@@ -4714,7 +4714,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	// ========================================================================
 	
 	protected void startWorkflow(final Long portfolioId, final List<Map<String, Object>> formDataList, final List<String> addtParamList,
-		RequestContext rs, Connection db) throws SecSignerException, SQLException, SecResultException {
+		RequestContext rs, Connection db) throws FormUpdateException, SecSignerException, SQLException, SecResultException {
 		WorkflPortfolio portfolio = getPortfolio(portfolioId, rs, db), workflPortfolio;
 		
 		Long workflowId = portfolio.getWorkflowId();
@@ -5692,7 +5692,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * reduced form, plus the mail inbox and email template.
 	 */
 	protected Map<String, Object> workflowToMap(Workflow workflow, boolean shortLayout, final RequestContext caller,
-			final Connection connection) throws SecResultException, SQLException, ServiceException, RestException {
+			final Connection connection) throws SecSignerException, SecResultException, SQLException, ServiceException, RestException {
 		Map<String, Object> map = toMap(workflow);
 		Long workflowId = workflow.getId();
 
@@ -5963,7 +5963,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 */
 	protected List<Map<String, Object>> portfolioManagerList(Long workflowId, Long portfolioId,
 			final RequestContext caller, final Connection conn)
-			throws SecResultException, SQLException, RestException, ServiceException {
+			throws SecSignerException, SecResultException, SQLException, RestException, ServiceException {
 		List<? extends ScopeKey> portfMgrs;
 		// At least one id is required. When both are given, the portfolio id wins and its own
 		// managers are returned instead of those from the template.
@@ -8072,7 +8072,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * @param connection Database connection.
 	 */
 	protected void addDelegate(Long portfolioId, Long workflowStepId, Map<String, Object> requestParameter,
-			RequestContext requestContext, Connection connection) throws SecSignerException, SecResultException, SQLException {
+			RequestContext requestContext, Connection connection) throws BoException, SecSignerException, SecResultException, SQLException {
 		if( portfolioId == null || workflowStepId == null ) {
 			throw new SecResultException("Either portfolio ID is null or the workflow step ID is null. Both are required to add a delegate. " +
 					"(portfolioId="  + portfolioId + ", workflowStepId=" + workflowStepId + ").", 400);
@@ -10120,7 +10120,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     private void copyAllWorkflPfStepRelatedObjects(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                                    @NotNull final Long newWorkflPfStepID, @Nullable final List<WorkflDocument> workflDocuments, @Nullable final List<Long> workflDocumentCloneIds,
                                                    final RequestContext ctx, final Connection connection)
-            throws SecSignerException, LengthLimitException, SQLException {
+            throws BoException, SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -11060,7 +11060,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
       Map<String, Object> reqData,
       RequestContext requestContext,
       Connection con)
-      throws SecSignerException, SQLException, SecResultException {
+      throws ConfigException, SecSignerException, SQLException, SecResultException {
     if (portfolioId == null)
       throw new SecResultException(
           "Cannot prepare portfolio to be started. Portfolio ID is null.",
