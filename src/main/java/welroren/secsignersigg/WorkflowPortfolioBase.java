@@ -532,7 +532,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * no running step only the lock is taken, with a null step ID.
      */
     protected void updatePortfolioStep(WorkflPortfolio portfolio, WorkflPfStep runningStep, RequestContext requestContext, Connection c)
-            throws SecResultException, BoException, SecSignerException, RestException, ServiceException, SQLException {
+            throws SecResultException, SecSignerException, RestException, ServiceException, SQLException {
         if (WorkflPortfolioJob.isNewState(portfolio)) {
             // Do not lock a portfolio in NEW state.
             return;
@@ -553,6 +553,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                             + portfolio.getId() + "'. Must be exactly one!");
                 }
             } catch (DatabaseException ex) {
+                throw internalError("Cannot update portfolio with ID '" + portfolio.getId() + "'", ex);
+            } catch (BoException ex) {
                 throw internalError("Cannot update portfolio with ID '" + portfolio.getId() + "'", ex);
             }
             runningStepId = runningStep.getId();
@@ -620,6 +622,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             }
         } catch (DatabaseException ex) {
             throw internalError("Cannot update portfolio with ID '" + portfolioId + "'", ex);
+        } catch (BoException ex) {
+            throw internalError("Cannot update portfolio with ID '" + portfolioId + "'", ex);
         }
         // Kept in the session so the lock holder, portfolio and step are known in later requests;
         // unlockPortfolio removes it.
@@ -677,6 +681,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                         + portfolioId + "'. Must be exactly one!");
             }
         } catch (DatabaseException ex) {
+            throw internalError("Cannot update portfolio with ID '" + portfolioId + "'", ex);
+        } catch (BoException ex) {
             throw internalError("Cannot update portfolio with ID '" + portfolioId + "'", ex);
         }
     }
@@ -4714,7 +4720,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	// ========================================================================
 	
 	protected void startWorkflow(final Long portfolioId, final List<Map<String, Object>> formDataList, final List<String> addtParamList,
-		RequestContext rs, Connection db) throws FormUpdateException, SecSignerException, SQLException, SecResultException {
+		RequestContext rs, Connection db) throws SecSignerException, SQLException, SecResultException {
 		WorkflPortfolio portfolio = getPortfolio(portfolioId, rs, db), workflPortfolio;
 		
 		Long workflowId = portfolio.getWorkflowId();
@@ -4816,7 +4822,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		if (0L >= delaySeconds) {
 			try {
 				updateDocumentForms(portfolio, rs, db);
-			} catch (PdfException | ParseException | IOException | BoException e) {
+			} catch (FormUpdateException | ParseException | IOException | BoException e) {
 				// A failed form update is only logged; the workflow still starts and signers are
 				// informed.
 				Logger.logExceptionWithMessage(e, "Cannot update workflow documents to current form for portfolio '" + portfolio.getWorkflowId() + "' before starting workflow.");
@@ -11315,7 +11321,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
           // If the form update fails, the error is logged and the workflow still starts.
           try {
             updateDocumentForms(portfolio, requestContext, con);
-          } catch (PdfException | ParseException | IOException | BoException ex) {
+          } catch (FormUpdateException | ParseException | IOException | BoException ex) {
             Logger.logExceptionWithMessage(
                 ex,
                 "Cannot update workflow documents to current form for portfolio '"
