@@ -367,6 +367,17 @@ public class WorkflPortfolio extends BusinessObject {
     this.deleted = deleted;
   }
 
+  /** The attribute wflPresetDirectSig: the portfolio is signed directly, without a workflow. */
+  private Boolean wflPresetDirectSig;
+
+  public Boolean getWflPresetDirectSig() {
+    return wflPresetDirectSig;
+  }
+
+  public void setWflPresetDirectSig(Boolean wflPresetDirectSig) {
+    this.wflPresetDirectSig = wflPresetDirectSig;
+  }
+
   public Integer getMinNumOfDocs() {
     return minNumOfDocs;
   }
@@ -552,16 +563,5 @@ public class WorkflPortfolio extends BusinessObject {
 
   public void setSignUploadedDocs(Boolean signUploadedDocs) {
     this.signUploadedDocs = signUploadedDocs;
-  }
-
-  /** The attribute wflPresetDirectSig: the portfolio is signed directly, without a workflow. */
-  private Boolean wflPresetDirectSig;
-
-  public Boolean getWflPresetDirectSig() {
-    return wflPresetDirectSig;
-  }
-
-  public void setWflPresetDirectSig(Boolean wflPresetDirectSig) {
-    this.wflPresetDirectSig = wflPresetDirectSig;
   }
 }
