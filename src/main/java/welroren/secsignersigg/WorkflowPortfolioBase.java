@@ -1801,7 +1801,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 */
 	protected WorkflowStep createWorkflowStep(Long workflowid, Map<String,Object> stepdesc, int position, 
 			boolean excludeRealizations, boolean excludeDocuments, RequestContext ush, Connection conn) 
-	throws BoException, SecSignerException, RestException, ServiceException, SQLException {
+	throws SecSignerException, RestException, ServiceException, SQLException {
 		WorkflowStep retval = null;
 		if ((stepdesc == null) || stepdesc.isEmpty())
 			return retval;
@@ -1938,7 +1938,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	protected WorkflPfStep createPortfolioStep(WorkflPortfolio portfolio, Map<String,Object> stepdesc, 
 			int position, Map<String, Long> wrkfldocmap, 
 			Map<String,Object> loginparms, List<Map<String, Object>> remappedUsers, Map<String,Object> dowloadoutput, boolean excludedocs,
-			RequestContext ush, Connection conn) throws SecResultException, BoException, SecSignerException, RestException, ServiceException, SQLException {
+			RequestContext ush, Connection conn) throws SecResultException, SecSignerException, RestException, ServiceException, SQLException {
 		WorkflPfStep retval = null;
 		if ((stepdesc == null) || stepdesc.isEmpty())
 			return retval;
@@ -2951,7 +2951,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		final Map<String, Object> receiver,
 		final WorkflStepSigner signerBeforeEdit,
 		final RequestContext ctx,
-		final Connection connection) throws BoException, SQLException, SecSignerException, SecResultException
+		final Connection connection) throws SQLException, SecSignerException, SecResultException
 	{
 		// The organisation id is read once so the config lookup and the external user record refer
 		// to the same organisation.
@@ -3175,6 +3175,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 		}
 		catch(final DatabaseException e)
+		{
+			throw new ServiceException("Cannot save the signer for workflow step", e);
+		}
+		catch(final BoException e)
 		{
 			throw new ServiceException("Cannot save the signer for workflow step", e);
 		}
@@ -8078,7 +8082,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * @param connection Database connection.
 	 */
 	protected void addDelegate(Long portfolioId, Long workflowStepId, Map<String, Object> requestParameter,
-			RequestContext requestContext, Connection connection) throws BoException, SecSignerException, SecResultException, SQLException {
+			RequestContext requestContext, Connection connection) throws SecSignerException, SecResultException, SQLException {
 		if( portfolioId == null || workflowStepId == null ) {
 			throw new SecResultException("Either portfolio ID is null or the workflow step ID is null. Both are required to add a delegate. " +
 					"(portfolioId="  + portfolioId + ", workflowStepId=" + workflowStepId + ").", 400);
