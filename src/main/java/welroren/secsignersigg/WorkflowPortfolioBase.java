@@ -635,7 +635,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * session.
      */
     protected void unlockPortfolio(WorkflPortfolio portfolio, Long stepId, boolean updateWflStep, RequestContext requestContext, Connection c)
-            throws SecResultException, RestException, ServiceException, SQLException {
+            throws SecSignerException, SecResultException, RestException, ServiceException, SQLException {
         checkPortfolioAccess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.unlockPortfolio", true, true,
                 requestContext, c);
         clearPortfolioLock(portfolio, updateWflStep, requestContext, c);
@@ -1131,7 +1131,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	}
 
 	
-	protected void saveForms(final List<Map<String, Object>> wflPfFormRequestList, Map<String, Object> uploads, final RequestContext rc, final Connection con) throws SecResultException, SecSignerException {
+	protected void saveForms(final List<Map<String, Object>> wflPfFormRequestList, Map<String, Object> uploads, final RequestContext rc, final Connection con) throws IOException, SecResultException, SecSignerException {
 		if( CollectionUtils.isEmpty(wflPfFormRequestList) ) {
 			return;
 		}
@@ -1148,7 +1148,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 	}
 	
-	protected void savePortfolioForms(final Long portfolioId, final List<Map<String, Object>> formList, final List<Map<String, Object>> stepList, final Map<String, Object> uploads, final RequestContext rc, final Connection con) throws SecResultException, SecSignerException {
+	protected void savePortfolioForms(final Long portfolioId, final List<Map<String, Object>> formList, final List<Map<String, Object>> stepList, final Map<String, Object> uploads, final RequestContext rc, final Connection con) throws IOException, SecResultException, SecSignerException {
 		Objects.requireNonNull(portfolioId, "Cannot insert or update portfolio forms. PortFolio ID is null.");
 		if( CollectionUtils.isEmpty(stepList) ) {
 			return;
@@ -1801,7 +1801,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 */
 	protected WorkflowStep createWorkflowStep(Long workflowid, Map<String,Object> stepdesc, int position, 
 			boolean excludeRealizations, boolean excludeDocuments, RequestContext ush, Connection conn) 
-	throws SecSignerException, RestException, ServiceException, SQLException {
+	throws SecResultException, SecSignerException, RestException, ServiceException, SQLException {
 		WorkflowStep retval = null;
 		if ((stepdesc == null) || stepdesc.isEmpty())
 			return retval;
@@ -3913,7 +3913,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
  * <p>Processing of signature and related files.</p>
  */
 
-	protected SignatureDataHolder createSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, Long sigCertUserId, boolean useSeal, boolean generateTimestamp, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
+	protected SignatureDataHolder createSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, Long sigCertUserId, boolean useSeal, boolean generateTimestamp, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws ConfigException, SecSignerException, SecResultException, SQLException {
 		return remoteSigProvId != null ? createExternalSignatures(docContexts, remoteSigProvId, sigFormat, p_oContext, p_oConn) : createInternalSignatures(docContexts, sigCertUserId, useSeal, generateTimestamp, sigFormat, p_oContext, p_oConn);
 	}
 
@@ -10699,7 +10699,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
       boolean importingDocument,
       RequestContext requestContext,
       Connection con)
-      throws SecSignerException, SecResultException, SQLException {
+      throws ConfigException, SecSignerException, SecResultException, SQLException {
     Objects.requireNonNull(portfolioId, "Cannot create adhoc workflow portfolio. Portfolio ID is null");
 
     WorkflPortfolio portfolio = buildPortfolioFromParams(emailGroupId, presetId, requestContext, con);
