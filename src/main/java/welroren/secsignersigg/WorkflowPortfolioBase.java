@@ -3913,7 +3913,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
  * <p>Processing of signature and related files.</p>
  */
 
-	protected SignatureDataHolder createSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, Long sigCertUserId, boolean useSeal, boolean generateTimestamp, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws ConfigException, SecSignerException, SecResultException, SQLException {
+	protected SignatureDataHolder createSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, Long sigCertUserId, boolean useSeal, boolean generateTimestamp, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
 		return remoteSigProvId != null ? createExternalSignatures(docContexts, remoteSigProvId, sigFormat, p_oContext, p_oConn) : createInternalSignatures(docContexts, sigCertUserId, useSeal, generateTimestamp, sigFormat, p_oContext, p_oConn);
 	}
 
@@ -3966,7 +3966,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		return wflDocs;
 	}
 
-	private final SignatureDataHolder createExternalSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws ConfigException, SecSignerException, SecResultException, SQLException {
+	private final SignatureDataHolder createExternalSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
 		// Sign documents and protocols
 		if (CollectionUtils.isEmpty(docContexts)) {
 			Logger.logTrace("Cannot sign documents externally. No workflow documents available.");
@@ -4188,11 +4188,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * <p>Documents are going to be signed externally by a remote signature provider.</p>
 	 * @return the hash requests to be sealed and the prepared PDFs (null entries for non-PDF documents)
 	 */
-	private final Pair<List<SignRequest2>, List<PdfDocument>> prepareExternalSealing(List<DocumentSigningContext> docContexts, Long remoteSigProvId, RequestContext p_oContext, SignatureFormat2 sigFormat, Connection p_oConn) throws ConfigException, SecSignerException, SQLException, SecResultException {
+	private final Pair<List<SignRequest2>, List<PdfDocument>> prepareExternalSealing(List<DocumentSigningContext> docContexts, Long remoteSigProvId, RequestContext p_oContext, SignatureFormat2 sigFormat, Connection p_oConn) throws SecSignerException, SQLException, SecResultException {
 		Logger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
 		final PDFAnnotationDataItem sealPDFAnn = new PDFAnnotationDataItem();
 		sealPDFAnn.setPdfDisplayAnnotation(false);// Set each seal to default not visible
-		final WorkflowConf conf = getWorkflowConf(getOrgId2(), p_oContext, p_oConn);
+		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), p_oContext, p_oConn);
 		final int pdfSignatureLen = conf.getSignaturePdfEstSigByteLen();
 		final Date now = new Date();
 		final List<PdfDocument> preparedPdfs = new ArrayList<>(docContexts.size());
@@ -9572,11 +9572,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * @param workflowSteps   The workflow steps belonging to the portfolio.
      */
     protected void prepareWorkflowSigners(Long portfolioId, List<Map<String, Object>> stepDefinitions,
-                                          List<WorkflPfStep> workflowSteps, RequestContext requestContext, Connection connection) throws ConfigException, SecResultException, SQLException, SecSignerException {
+                                          List<WorkflPfStep> workflowSteps, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException {
         setPlaceholderSigners(portfolioId, stepDefinitions, workflowSteps, requestContext, connection);
         WorkflowPfStepSignerDao workflowStepSignerDao = new WorkflowPfStepSignerDao(
                 requestContext, getIdentityProvider());
-        WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), requestContext, connection);
+        WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), requestContext, connection);
         if (workflowConf.getVisibleWorkflowAction()) {
             // Placeholder check runs only when the workflow action is visible. A placeholder
             // counts as resolved when a flagged signer that is not of type 4 points to it through
@@ -10699,7 +10699,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
       boolean importingDocument,
       RequestContext requestContext,
       Connection con)
-      throws ConfigException, SecSignerException, SecResultException, SQLException {
+      throws SecSignerException, SecResultException, SQLException {
     Objects.requireNonNull(portfolioId, "Cannot create adhoc workflow portfolio. Portfolio ID is null");
 
     WorkflPortfolio portfolio = buildPortfolioFromParams(emailGroupId, presetId, requestContext, con);
@@ -11070,7 +11070,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
       Map<String, Object> reqData,
       RequestContext requestContext,
       Connection con)
-      throws ConfigException, SecSignerException, SQLException, SecResultException {
+      throws SecSignerException, SQLException, SecResultException {
     if (portfolioId == null)
       throw new SecResultException(
           "Cannot prepare portfolio to be started. Portfolio ID is null.",
