@@ -1131,7 +1131,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	}
 
 	
-	protected void saveForms(final List<Map<String, Object>> wflPfFormRequestList, Map<String, Object> uploads, final RequestContext rc, final Connection con) throws IOException, SecResultException, SecSignerException {
+	protected void saveForms(final List<Map<String, Object>> wflPfFormRequestList, Map<String, Object> uploads, final RequestContext rc, final Connection con) throws SecResultException, SecSignerException {
 		if( CollectionUtils.isEmpty(wflPfFormRequestList) ) {
 			return;
 		}
@@ -1148,7 +1148,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 	}
 	
-	protected void savePortfolioForms(final Long portfolioId, final List<Map<String, Object>> formList, final List<Map<String, Object>> stepList, final Map<String, Object> uploads, final RequestContext rc, final Connection con) throws IOException, SecResultException, SecSignerException {
+	protected void savePortfolioForms(final Long portfolioId, final List<Map<String, Object>> formList, final List<Map<String, Object>> stepList, final Map<String, Object> uploads, final RequestContext rc, final Connection con) throws SecResultException, SecSignerException {
 		Objects.requireNonNull(portfolioId, "Cannot insert or update portfolio forms. PortFolio ID is null.");
 		if( CollectionUtils.isEmpty(stepList) ) {
 			return;
@@ -1169,7 +1169,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 	}
 	
-	protected void saveForm(final Map<String, Object> formRequestData, final List<Map<String, Object>> steps, final List<WorkflDocument> workflDocuments, final Map<String, Object> uploads, final RequestContext rc, final Connection con) throws IOException, SecResultException, SecSignerException, SQLException, BoException {
+	protected void saveForm(final Map<String, Object> formRequestData, final List<Map<String, Object>> steps, final List<WorkflDocument> workflDocuments, final Map<String, Object> uploads, final RequestContext rc, final Connection con) throws SecResultException, SecSignerException, SQLException, BoException {
 		final FormDao formDao = new FormDao(rc, getIdentityProvider());
 		final WorkflDocumentDao worflDocumentDao = new WorkflDocumentDao(rc, getIdentityProvider());
 		final Object formIdRefObj = formRequestData.get("formidref");
@@ -1195,7 +1195,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						docExample.setSourceDocumentId(existingDoc.getId());
 						final WorkflDocument newDoc = new WorkflDocument();
 						newDoc.setDocumentStatus(Integer.valueOf(2));
-						worflDocumentDao.updateDocumentFiles(newDoc, docExample, con);
+						try {
+							worflDocumentDao.updateDocumentFiles(newDoc, docExample, con);
+						} catch (IOException e) {
+							throw new ServiceException("Cannot update the documents derived from document with ID " + existingDoc.getId(), e);
+						}
 					}
 				}
 				formId = newForm.getId();
@@ -4704,7 +4708,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			// Any signer entries already attached to the new portfolio are removed before it is
 			// used.
 			portfolioJob.deleteSignerEntries(portfolio, db);
-		} catch (BoException e) {
+		} catch (SecSignerException e) {
 			throw internalError("Cannot create new portfolio", e);
 		}
 		
