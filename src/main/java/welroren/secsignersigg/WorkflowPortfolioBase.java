@@ -143,6 +143,18 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     /**
+     * Fails unless the signature service answered with status 0 (success).
+     */
+    private static void checkSignatureResponse(SignatureResponse response) throws SecSignerException {
+        if (response == null) {
+            throw new SecSignerException("The signature service gave no response.");
+        }
+        if (response.getStatusCode() != 0) {
+            throw new SecSignerException("The signature service could not create the signatures. Status " + response.getStatusCode() + ": " + response.getStatusMsg());
+        }
+    }
+
+    /**
      * Returns the SecSign ID of a user, or null when the user has none.
      */
     protected SecSignID findSecSignId(Long userIdId, RequestContext ctx, Connection connection) throws SQLException {
@@ -179,6 +191,18 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             result.add(stringMap);
         }
         return result;
+    }
+
+    /** Stores the form instance ID on a portfolio document or a workflow template document. */
+    private static void setFormInstanceIdOf(DocumentTemplate document, Long formInstanceId) {
+        if (document instanceof WorkflDocument) {
+            ((WorkflDocument) document).setFormInstanceId(formInstanceId);
+        } else if (document instanceof WorkflDocTmplt) {
+            ((WorkflDocTmplt) document).setFormInstanceId(formInstanceId);
+        } else {
+            throw new IllegalArgumentException("Cannot store a form instance on "
+                    + (document == null ? "null" : document.getClass().getName()));
+        }
     }
 
     /**
@@ -267,7 +291,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * when there is no secret. Fails with 409 when a normal user session is active, and with 404
      * when the secret matches no signer or ticket.
      */
-    protected void processExternSignature(RequestContext requestContext, Connection c) throws RestException, SQLException, ServiceException {
+    protected void processExternSignature(RequestContext requestContext, Connection c) throws SecSignerException, RestException, SQLException, ServiceException {
         String externSecret = findExternSecret();
         if (externSecret == null) {
             return;
@@ -411,7 +435,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * parameters point to a portfolio other than the one bound to the external session. Sessions
      * that are not external pass without any check here.
      */
-    protected void checkDocumentAccess(RequestContext requestContext, Connection c) throws RestException, ServiceException, SQLException {
+    protected void checkDocumentAccess(RequestContext requestContext, Connection c) throws SecSignerException, SecResultException, RestException, ServiceException, SQLException {
         if (session == null) {
             throw new RestException("Cannot access workflow document for portfolio from " + session.getSessionDescription()
                     + " in extern signature portal session. No session.", 401);
@@ -508,7 +532,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * no running step only the lock is taken, with a null step ID.
      */
     protected void updatePortfolioStep(WorkflPortfolio portfolio, WorkflPfStep runningStep, RequestContext requestContext, Connection c)
-            throws RestException, ServiceException, SQLException {
+            throws SecResultException, SecSignerException, RestException, ServiceException, SQLException {
         if (WorkflPortfolioJob.isNewState(portfolio)) {
             // Do not lock a portfolio in NEW state.
             return;
@@ -530,6 +554,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 }
             } catch (DatabaseException ex) {
                 throw internalError("Cannot update portfolio with ID '" + portfolio.getId() + "'", ex);
+            } catch (BoException ex) {
+                throw internalError("Cannot update portfolio with ID '" + portfolio.getId() + "'", ex);
             }
             runningStepId = runningStep.getId();
         }
@@ -542,7 +568,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * row.
      */
     protected void lockPortfolio(WorkflPortfolio portfolio, Long stepId, RequestContext requestContext, Connection c)
-            throws RestException, ServiceException, SQLException {
+            throws SecSignerException, SecResultException, RestException, ServiceException, SQLException {
         // The access check runs before the NEW and finished shortcuts, so those portfolios are
         // still checked even though they are not locked.
         checkPortfolioAccess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.lockPortfolio", true, true,
@@ -596,6 +622,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             }
         } catch (DatabaseException ex) {
             throw internalError("Cannot update portfolio with ID '" + portfolioId + "'", ex);
+        } catch (BoException ex) {
+            throw internalError("Cannot update portfolio with ID '" + portfolioId + "'", ex);
         }
         // Kept in the session so the lock holder, portfolio and step are known in later requests;
         // unlockPortfolio removes it.
@@ -607,7 +635,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * session.
      */
     protected void unlockPortfolio(WorkflPortfolio portfolio, Long stepId, boolean updateWflStep, RequestContext requestContext, Connection c)
-            throws RestException, ServiceException, SQLException {
+            throws SecSignerException, SecResultException, RestException, ServiceException, SQLException {
         checkPortfolioAccess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.unlockPortfolio", true, true,
                 requestContext, c);
         clearPortfolioLock(portfolio, updateWflStep, requestContext, c);
@@ -619,7 +647,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * is not locked is left as it is without an error.
      */
     protected void clearPortfolioLock(WorkflPortfolio portfolio, boolean updateWflStep, RequestContext requestContext, Connection c)
-            throws RestException, ServiceException, SQLException {
+            throws SecSignerException, SecResultException, RestException, ServiceException, SQLException {
         if (WorkflPortfolioJob.isNewState(portfolio)) {
             // Do not unlock a portfolio in NEW state.
             return;
@@ -654,6 +682,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             }
         } catch (DatabaseException ex) {
             throw internalError("Cannot update portfolio with ID '" + portfolioId + "'", ex);
+        } catch (BoException ex) {
+            throw internalError("Cannot update portfolio with ID '" + portfolioId + "'", ex);
         }
     }
 
@@ -664,7 +694,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * optional ones.
      */
     protected Workflow buildWorkflow(boolean create, boolean fromWorkflowStarter, RequestContext requestContext, Connection c)
-            throws RestException, ServiceException, SQLException, LengthLimitException, DatabaseException {
+            throws SecSignerException, RestException, ServiceException, SQLException, LengthLimitException, DatabaseException {
         List<String> missingFields = new ArrayList<>();
         Workflow workflow;
         WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), requestContext, c);
@@ -918,7 +948,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      */
     protected void saveWorkflowClosures(Long workflowId, List<Map<String, Object>> closures, boolean clearClosures,
             RequestContext requestContext, Connection c)
-            throws ServiceException, SQLException, RestException {
+            throws BoException, SecSignerException, ServiceException, SQLException, RestException {
         if (workflowId == null) {
             throw new RestException("Cannot insert or update workflow closures. Workflow ID is null.",
                     400);
@@ -960,7 +990,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     closure.setSendPubProtocol(getBoolean("sendpubprotocol", xClosure));
                     closure.setSendCompltProtocol(getBoolean("sendcompltprotocol", xClosure));
                     try {
-                        closureDao.insertClosure(closure, c);
+                        closureDao.insert(closure, c);
                     } catch (DatabaseException ex) {
                         // A failed insert ends the loop; rows already inserted, and the deletion
                         // above, are kept or rolled back only as the connection's transaction
@@ -1049,7 +1079,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			// Steps are numbered 0, 1, 2 in list order. Both ordering flags are always true on
 			// this path.
 			newStep = createWorkflowStep(workflowDocTemplateId, stepMap, order, isOrdered, signersAreOrdered, rc, con);
-			Map<String, Object> wflPfStepMap = Collections.emptyMap();
+			Map<String, Long> wflPfStepMap = Collections.emptyMap();
 			updateForms(newStep, null, stepMap, wflPfStepMap, signers, filledForms, signersAreOrdered, deleteOldData, false, false, rc, con);
 			order++;
 		}
@@ -1165,7 +1195,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						docExample.setSourceDocumentId(existingDoc.getId());
 						final WorkflDocument newDoc = new WorkflDocument();
 						newDoc.setDocumentStatus(Integer.valueOf(2));
-						worflDocumentDao.updateDocumentFiles(newDoc, docExample, con);
+						try {
+							worflDocumentDao.updateDocumentFiles(newDoc, docExample, con);
+						} catch (IOException e) {
+							throw new ServiceException("Cannot update the documents derived from document with ID " + existingDoc.getId(), e);
+						}
 					}
 				}
 				formId = newForm.getId();
@@ -1661,7 +1695,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * it matches "tmpltdocid".
 	 */
 	protected SettingsTo buildSigAnnotation(SigAnnotationTo retval, Map<String,Object> inparm,
-			Map<String,Long> wrkfldocmap, Map<Long, Long> tmpltdocmap, boolean isportfolio, RequestContext ush, Connection conn) throws RestException, SQLException, ServiceException {
+			Map<String,Long> wrkfldocmap, Map<Long, Long> tmpltdocmap, boolean isportfolio, RequestContext ush, Connection conn) throws SecSignerException, SecResultException, RestException, SQLException, ServiceException {
 		SettingsTo sett = new SettingsTo();
 		sett.setSignStack(Boolean.valueOf(SoapUtils.isTrue(getBoolean("signstack", inparm)))); // signature stack
 		sett.setEndorsement(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getBoolean(inparm,"endorsement", "isEndorsement"))));
@@ -1708,16 +1742,16 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					// ID replaces the one from the request before the document is loaded.
 					if ((tmpltdocmap != null) && (tmpltdocmap.get(wrkfldocid) != null))
 						wrkfldocid = tmpltdocmap.get(wrkfldocid);
-					templ = loadWorkflowDocument(wrkfldocid,true,true,ush,conn);
+					templ = findWorkflowDocument(wrkfldocid,true,true,ush,conn);
 				}
 			}
 		}
 		// The portfolio check applies only to workflow documents: template documents are exempt,
 		// and so is a target whose portfolio ID is still null. A document from another portfolio
 		// is rejected with status 400 before any settings are returned.
-		if (!isportfolio && !templável && (retval.getPortfolioId() != null) && (templ != null) && !SoapUtils.isEqual(templ.getPortfolioId(), retval.getPortfolioId())) {
+		if (!isportfolio && !templável && (retval.getPortfolioId() != null) && (templ != null) && !SoapUtils.isEqual(templ.getOrgId(), retval.getPortfolioId())) {
 			throw new RestException("Try to set a signature annotation position for a document '"+templ.getName()+"' "+
-					"from portfolio '"+templ.getPortfolioId()+"' which does not belong to the portfolio with ID '"+retval.getPortfolioId()+"'.",400);			
+					"from portfolio '"+templ.getOrgId()+"' which does not belong to the portfolio with ID '"+retval.getPortfolioId()+"'.",400);			
 		}
 		// With neither ID set, the settings carry no document and the annotation is treated as
 		// part of the signature stack; the rectangle and step ID are still filled in.
@@ -1735,32 +1769,32 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	}
 	
 	
-	private final void deleteSignatureEdits(Long stepid, RequestContext ush, Connection conn) throws ServiceException, SQLException {
+	private final void deleteSignatureEdits(Long workflowId, RequestContext ush, Connection conn) throws SecSignerException, SQLException {
 		WorkflAccessDao sigdao = new WorkflAccessDao(ush, getIdentityProvider());
-		sigdao.deleteSignatureEdits(stepid,conn);
+		sigdao.deleteByWorkflowId(workflowId, conn);
 	}
 	
-	private final void deleteSignRequests(Long stepid, RequestContext ush, Connection conn) throws ServiceException, SQLException {
+	private final void deleteSignRequests(Long workflowId, RequestContext ush, Connection conn) throws SecSignerException, SQLException {
 		WorkflAdminDao sigdao = new WorkflAdminDao(ush, getIdentityProvider());
-		sigdao.deleteSignRequests(stepid,conn);
+		sigdao.deleteByWorkflowId(workflowId, conn);
 	}
 	
-	private final void deleteUploadDocuments(Long stepid, RequestContext ush, Connection conn) throws ServiceException, SQLException {
+	private final void deleteUploadDocuments(Long workflowId, RequestContext ush, Connection conn) throws SecSignerException, SQLException {
 		WorkflowManagerService updao = new WorkflowManagerService(ush, getIdentityProvider());
-		updao.deleteUploadDocuments(stepid,conn);
+		updao.deleteByWorkflowId(workflowId, conn);
 	}
 
 	
-	private final void deleteDocumentAccess(Long stepid, RequestContext ush, Connection conn) throws ServiceException {
+	private final void deleteDocumentAccess(Long portfolioId, RequestContext ush, Connection conn) throws SecSignerException {
 		WorkflPfManagerDao rstdao = new WorkflPfManagerDao(ush, getIdentityProvider());
-		rstdao.deleteDocumentAccess(stepid,conn);
+		rstdao.deleteManagers(portfolioId, conn);
 	}
 	
 	
-	private final void deleteStepAssignments(Long stepid, RequestContext ush, 
-			Connection conn) throws ServiceException {
+	private final void deleteStepAssignments(Long portfolioId, RequestContext ush, 
+			Connection conn) throws SecSignerException, SQLException {
 		WorkflPfObserverDao assobo = new WorkflPfObserverDao(ush,getIdentityProvider());
-		assobo.deleteStepAssignments(stepid,conn);
+		assobo.deleteByPortfolioId(portfolioId, conn);
 	}
 	
 	
@@ -1771,7 +1805,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 */
 	protected WorkflowStep createWorkflowStep(Long workflowid, Map<String,Object> stepdesc, int position, 
 			boolean excludeRealizations, boolean excludeDocuments, RequestContext ush, Connection conn) 
-	throws RestException, ServiceException, SQLException {
+	throws SecResultException, SecSignerException, RestException, ServiceException, SQLException {
 		WorkflowStep retval = null;
 		if ((stepdesc == null) || stepdesc.isEmpty())
 			return retval;
@@ -1811,7 +1845,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// value.
 		if ((actionalternatives == null) && (confirmMethods == null) && (accessMethods == null)){
 			try {
-				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertAction(realization, annottype, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionWithOption(realization, annottype, 
 						access,true,conn);
 			} catch (BoException e1) {
 				Logger.error(e1);
@@ -1829,13 +1863,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}
 			List<Long> methodstype;
 			if (confirmMethods != null) {
-				methodstype = confirmMethods.stream().map(m -> (long) WorkflAccessTypeDao.methodIdOf(m)).collect(Collectors.toList());
+				methodstype = confirmMethods.stream().map(m -> (long) WorkflAccessTypeDao.codeToType(m)).collect(Collectors.toList());
 			} else {
 				methodstype = Collections.singletonList(access);
 			}
 			List<Long> accesstype;
 			if (accessMethods != null) {
-				accesstype = accessMethods.stream().map(m -> (long) WorkflAccessTypeDao.methodIdOf(m)).collect(Collectors.toList());
+				accesstype = accessMethods.stream().map(m -> (long) WorkflAccessTypeDao.codeToType(m)).collect(Collectors.toList());
 			} else {
 				accesstype = Collections.singletonList(realization);
 			}
@@ -1893,7 +1927,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				signer.put("mailsender", mailsender);
 				signer.put("mailsubject", mailsubject);
 				signer.put("mailtext", mailtext);
-				addSigner(retval,null,signer,null,ush,conn);
+				saveStepSigner(retval,null,signer,null,ush,conn);
 			}
 		}
 		if (excludeDocuments)
@@ -1908,7 +1942,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	protected WorkflPfStep createPortfolioStep(WorkflPortfolio portfolio, Map<String,Object> stepdesc, 
 			int position, Map<String, Long> wrkfldocmap, 
 			Map<String,Object> loginparms, List<Map<String, Object>> remappedUsers, Map<String,Object> dowloadoutput, boolean excludedocs,
-			RequestContext ush, Connection conn) throws RestException, ServiceException, SQLException {
+			RequestContext ush, Connection conn) throws SecResultException, SecSignerException, RestException, ServiceException, SQLException {
 		WorkflPfStep retval = null;
 		if ((stepdesc == null) || stepdesc.isEmpty())
 			return retval;
@@ -1949,7 +1983,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		Long actionno;
 		if ((actionalternatives == null) && (confirmMethods == null) && (accessMethods == null)){
 			try {
-				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertAction(realization, annottype, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionWithOption(realization, annottype, 
 						access,true,conn);
 			} catch (BoException e1) {
 				Logger.error(e1);
@@ -1965,13 +1999,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}
 			List<Long> methodstype;
 			if (confirmMethods != null) {
-				methodstype = confirmMethods.stream().map(m -> (long) WorkflAccessTypeDao.methodIdOf(m)).collect(Collectors.toList());
+				methodstype = confirmMethods.stream().map(m -> (long) WorkflAccessTypeDao.codeToType(m)).collect(Collectors.toList());
 			} else {
 				methodstype = Collections.singletonList(access);
 			}
 			List<Long> accesstype;
 			if (accessMethods != null) {
-				accesstype = accessMethods.stream().map(m -> (long) WorkflAccessTypeDao.methodIdOf(m)).collect(Collectors.toList());
+				accesstype = accessMethods.stream().map(m -> (long) WorkflAccessTypeDao.codeToType(m)).collect(Collectors.toList());
 			} else {
 				accesstype = Collections.singletonList(realization);
 			}
@@ -2030,7 +2064,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				}
 			} else {
 				// A step without upload documents is refused when the action's rights include 22.
-				if (ush.getPermissions().rightsFor(retval.getWorkflowActionId()).contains(22L)) {
+				if (new WflActionOptionDao(ush, getIdentityProvider()).getActionTypeIds(retval.getWorkflowActionId(), conn).contains(22L)) {
 					throw new RestException(translate("82042000"),400);
 				}
 			}
@@ -2039,13 +2073,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			throw new ServiceException("Cannot save the workflow step", e);
 		}
 
-		addSignatureAnnotations(retval,portfolio.getId(),stepdesc,wrkfldocmap,null,false,ush,conn);
+		savePortfolioSignatureAnnotations(retval,portfolio.getId(),stepdesc,wrkfldocmap,null,false,ush,conn);
 		
 		boolean isexternal = true;
 		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
-			if ((signers.size() > 1) && SoapUtils.isTrue(portfolio.getDirectSign())) {
+			if ((signers.size() > 1) && SoapUtils.isTrue(portfolio.getWflPresetDirectSig())) {
 				throw new RestException("Direct sign requests cannot contain more than one signer",400);
 			}
 			final String mailsender = MapHelper.getValue(stepdesc,"mailsender");
@@ -2057,10 +2091,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			// name is resolved to its ID. Either way the ID, or null, is passed to every signer.
 			if (procurationid != null) {
 				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
-				prcdao.loadById(procurationid, getOrgId2(), conn);
+				prcdao.findByIdAndOrg(procurationid, getOrgId2(), conn);
 			} else if (stepdesc.get("procuration") != null) {
 				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
-				procurationid = prcdao.loadByName(MapHelper.getValue(stepdesc,"procuration"), getOrgId2(), conn).getId();
+				procurationid = prcdao.findByShortName(MapHelper.getValue(stepdesc,"procuration"), getOrgId2(), conn).getId();
 			}
 			for (Map<String,Object> signer : signers) {
 				signer.put("mailsender", mailsender);
@@ -2070,7 +2104,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				signer.put("procurationid",procurationid);
 				// The step counts as external only if every signer added is external; one internal
 				// signer clears the flag.
-				if (!addSigner((WorkflowStep)retval,portfolio.getId(),signer,(WorkflStepSigner)null,ush,conn).isExternal()) isexternal = false;
+				if (!SignerType.isExternalSigner(saveStepSigner((WorkflowStep)retval,portfolio.getId(),signer,(WorkflStepSigner)null,ush,conn))) isexternal = false;
 			}
 			// Upload requests combined with any internal signer are rejected after all signers
 			// have been stored.
@@ -2661,7 +2695,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 		Form form = null;
 		if (template.getOwnerId() != null) {
-			form = formDao.findById(template.getOwnerId(), connection);
+			form = formDao.getById(template.getOwnerId(), connection);
 		}
 
 		if (pdfDocument.hasFormFields() && form == null) {
@@ -2692,7 +2726,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		if (formInstanceId == null) {
 			formInstance = createFormInstanceFor(form, connectionInfo, connection);
 		} else {
-			formInstance = formInstanceService.findFormInstance(formInstanceId, connection);
+			formInstance = formInstanceService.getFormInstance(formInstanceId, connection);
 		}
 
 		WorkflDocTmplt sourceTmplt = new WorkflDocTmplt();
@@ -2710,7 +2744,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// filling.
 		updateFormFieldValues(formInstance, formFieldValues, connectionInfo, connection);
 
-		Map<String, String> formFieldValuesMap = formInstanceService.getFormValues(formInstance.getId(), false, connection);
+		FormFieldDataItem[] formFieldValuesMap = formInstanceService.getFormValues(formInstance.getId(), false, connection);
 
 		PdfResult fillFormResult = PdfDocument.fillFormFields(pdfDocument, formFieldValuesMap);
 
@@ -2780,8 +2814,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						componentSequence = formComponent.getSequence().longValue();
 					}
 					String componentFieldName = null;
-					if (formComponent.getFieldId() != null && formComponent.getFieldName() != null) {
-						componentFieldName = formComponent.getFieldName();
+					if (formComponent.getFieldId() != null && formComponent.getName() != null) {
+						componentFieldName = formComponent.getName();
 					}
 
 					// A component matches by field name, but only if it has a field id, or by
@@ -2800,7 +2834,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						// Components without a sequence or field name are skipped, and so are
 						// components that were named explicitly.
 						if (formComponent.getSequence() == null || allowedUserIds.contains(formComponent.getSequence().longValue())
-								|| formComponent.getFieldName() == null || allowedOrgIds.contains(formComponent.getFieldName())) {
+								|| formComponent.getName() == null || allowedOrgIds.contains(formComponent.getName())) {
 							continue;
 						}
 
@@ -3046,7 +3080,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     // criteria, here the step id, so all signers of the step are affected.
                     pfStepSignerDao.update(values, signerToReplace, connection);
                 }
-                catch(DatabaseException | SecSignerException | SQLException | BoException e)
+                catch(DatabaseException e)
+                {
+                    throw new ServiceException("Cannot set workflow portfolio step signer inactive in step "+ step.getId(), e);
+                }
+                catch(SecSignerException | SQLException | BoException e)
                 {
                     throw new ServiceException("Cannot set workflow portfolio step signer inactive in step "+ step.getId(), e);
                 }
@@ -3109,7 +3147,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			final ExternalUserDao extUserDao = new ExternalUserDao(ctx, getIdentityProvider());
 			// The external user is stored before the limit is checked, so the count below already
 			// includes this user.
-			extUserDao.saveExternalUser(signer.getSignerName(),
+			extUserDao.saveExternalUserDetails(signer.getSignerName(),
 					signer.getMobilePhoneNr(),
 					signer.getSignerTitle(),
 					signer.getSignerFirstName(),
@@ -3141,6 +3179,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 		}
 		catch(final DatabaseException e)
+		{
+			throw new ServiceException("Cannot save the signer for workflow step", e);
+		}
+		catch(final BoException e)
 		{
 			throw new ServiceException("Cannot save the signer for workflow step", e);
 		}
@@ -3194,7 +3236,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// A pattern id that matches no pattern falls back to the signer_type value below.
 		if(wrkflSgnrPatternId != null)
 		{
-			pattern = new SignerPatternDao(ctx, getIdentityProvider()).findPattern(wrkflSgnrPatternId, connection);
+			pattern = new SignerPatternDao(ctx, getIdentityProvider()).getById(wrkflSgnrPatternId, connection);
 		}
 
 		final SignerType st;
@@ -3363,7 +3405,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 		// The user is looked up by SecSign ID first, then in Azure AD when the session came
 		// through Azure, then in LDAP; the first match wins.
-		if(st.isGroup() || st.isSecSignIdUser())
+		if(st.isGroup() || st.isUser())
 		{
 			//create a local signer either with the secsignid or with the user name of an external system
 			SecSignID secsignid = getSecSignId(signerTitle, false, ctx, connection);
@@ -3372,12 +3414,12 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				Logger.logTrace("No SecSign ID found with username '" + signerTitle + "'. Check external systems connected to the SecSign ID Server.");
 				boolean userFound = false;
 
-				if(permissionChecker instanceof ExternalUserLinkRequest)
+				if(session instanceof ExternalUserLinkRequest)
 				{
 					//Search in Azure AD for this user
 					Logger.logTrace("Search for user '" + signerTitle + "' in Azure AD since the current user has logged in via Azure.");
-					ExternalUserLinkRequest perm = (ExternalUserLinkRequest)permissionChecker;
-					if(perm.getIdentityProvider().isMicrosoftOnline())
+					ExternalUserLinkRequest perm = (ExternalUserLinkRequest)session;
+					if(perm.isMicrosoftOnline())
 					{
 						GraphApiClient graphClient = perm.getGraphClient();
 						//check, if there is one user found
@@ -3408,7 +3450,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				if(!userFound)
 				{
 					ExtLdapDirService directoryDao = new ExtLdapDirService(ctx, getIdentityProvider());
-					ExtLdapDir directory = permissionChecker.getLdapDir();
+					ExtLdapDir directory = session.getLdapDir();
 					if(directory != null)
 					{
 						LdapConnector entry = directoryDao.getDirectory(directory.getOrgId(), getOrgId2(), true, connection);
@@ -3457,7 +3499,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				if(!userFound)
 					throw new SecResultException("Did not find a SecSign ID nor a remote user for user name '" + signerTitle + "'", 404, signerTitle);
 				else
-					s.setUserName(signerTitle.toLowerCase());
+					s.setExtUserName(signerTitle.toLowerCase());
 			}
 			else
 			{
@@ -3484,7 +3526,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				else
 				{
 					s.setExtUserGroup(signerTitle);
-					s.setGenericUserGroupId(userGroup.getExternalId(connection));
+					s.setGenericUserGroupId(userGroup.getUserGroupId(connection));
 				}
 			}
 			else
@@ -4007,7 +4049,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					String docName = docContexts.get(i).getDocumentName();
 					// The detached signature file name is the document name plus the first
 					// configured file suffix.
-					final String fileName = docName + p_oContext.getSettings().getFileSuffix(0);
+					final String fileName = docName + p_oContext.getSettings().getFileSignaturePkcs7Suffix(0);
 					preparedDocs.add(new DocumentContent(docSig.getSignature(), fileName));
 				}
 				hashes.add(docSig.getSignature());
@@ -4154,7 +4196,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		Logger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
 		final PDFAnnotationDataItem sealPDFAnn = new PDFAnnotationDataItem();
 		sealPDFAnn.setPdfDisplayAnnotation(false);// Set each seal to default not visible
-		final WorkflowConf conf = getWorkflowConf(getOrgId2(), p_oContext, p_oConn);
+		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), p_oContext, p_oConn);
 		final int pdfSignatureLen = conf.getSignaturePdfEstSigByteLen();
 		final Date now = new Date();
 		final List<PdfDocument> preparedPdfs = new ArrayList<>(docContexts.size());
@@ -4357,7 +4399,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			throw new SecResultException("No remote signature provider specified in request data.", 400);
 		}
 		final RemoteSigProvManager manager = new RemoteSigProvManager(p_oContext, getIdentityProvider());
-		remoteSigProvider =	manager.getById(remoteSigProviderId, true, getOrgId2(), p_oConn); 
+		remoteSigProvider =	manager.getProvider(remoteSigProviderId, true, getOrgId2(), p_oConn); 
 
 		// A missing provider or one outside the organization ends with the same error.
 		if (remoteSigProvider == null) {
@@ -4402,7 +4444,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}
 		}
 		// A document without a type gets the default value 10.
-		revisionDoc.setDocTypeId(wflDoc.getWorkflDocTypeId() != null ? wflDoc.getWorkflDocTypeId() : Integer.valueOf(10));
+		revisionDoc.setVersion(wflDoc.getWorkflDocTypeId() != null ? wflDoc.getWorkflDocTypeId() : Integer.valueOf(10));
 		return revisionDoc;
 	}
 
@@ -4439,7 +4481,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		ExternalUserLinkRequest externalLink = (ExternalUserLinkRequest)session ;
 		try {
 			externalLink.getGraphClient().refreshAccessToken();
-			return externalLink.getGraphClient().decryptPurviewPdf(pdfDocument, externalLink.getSession().getLoginName());
+			return externalLink.getGraphClient().decryptPurviewPdf(pdfDocument, externalLink.getLoginName());
 		} catch (IOException | ParseException e) {
 			throw new SecResultException("Error while decrypting the pdf", e);
 		}
@@ -4666,7 +4708,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			// Any signer entries already attached to the new portfolio are removed before it is
 			// used.
 			portfolioJob.deleteSignerEntries(portfolio, db);
-		} catch (BoException e) {
+		} catch (SecSignerException e) {
 			throw internalError("Cannot create new portfolio", e);
 		}
 		
@@ -4788,7 +4830,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		if (0L >= delaySeconds) {
 			try {
 				updateDocumentForms(portfolio, rs, db);
-			} catch (PdfException | ParseException | IOException | BoException e) {
+			} catch (FormUpdateException | ParseException | IOException | BoException e) {
 				// A failed form update is only logged; the workflow still starts and signers are
 				// informed.
 				Logger.logExceptionWithMessage(e, "Cannot update workflow documents to current form for portfolio '" + portfolio.getWorkflowId() + "' before starting workflow.");
@@ -5393,7 +5435,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * a document only when its form content really changed.
 	 */
 	protected void updateDocumentForms(WorkflPortfolio portfolio, final RequestContext caller, final Connection conn)
-			throws ServiceException, SQLException, FormUpdateException, ParseException, IOException,
+			throws SecSignerException, ServiceException, SQLException, FormUpdateException, ParseException, IOException,
 			LengthLimitException {
 		// Only update PDF forms if this is enabled in the configuration.
 		if (!caller.getSettings().isFormUpdateEnabled()) {
@@ -5418,7 +5460,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}
 			Map<String, String> formFieldValues = buildFormFieldValues(document, caller, conn);
 			final PdfResult pdfResult = PdfDocument.fillFormFields(pdf, formFieldValues);
-			if (pdfResult.isChanged()) {
+			if (pdfResult.isIncremental()) {
 				// Writes to the database only when updateFormValues accepts the new bytes, so an
 				// unchanged fill never touches the stored record.
 				if (updateFormValues(docWithContent, pdfResult.getPdf().getBytes())) {
@@ -5664,7 +5706,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * reduced form, plus the mail inbox and email template.
 	 */
 	protected Map<String, Object> workflowToMap(Workflow workflow, boolean shortLayout, final RequestContext caller,
-			final Connection connection) throws SQLException, ServiceException, RestException {
+			final Connection connection) throws SecSignerException, SecResultException, SQLException, ServiceException, RestException {
 		Map<String, Object> map = toMap(workflow);
 		Long workflowId = workflow.getId();
 
@@ -5677,7 +5719,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				Map<String, Object> docmap = new HashMap<>();
 				docmap.put("documentid", docTmplt.getId());
 				docmap.put("documentname", docTmplt.getName());
-				docmap.put("documentsize", docTmplt.getDocumentSize());
+				docmap.put("documentsize", WorkflDocumentDao.fileSize(docTmplt));
 				doclist.add(docmap);
 			}
 			map.put("docs", doclist);
@@ -5784,7 +5826,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					}
 					// As with editors, generic groups appear only in the combined list; external
 					// groups get both a name-list entry and a combined entry.
-					usiMap.put("name", userGroup.getGroupName());
+					usiMap.put("name", userGroup.getName());
 					usiMap.put("user_type", "group");
 				} else if (item.getExtUserGroup() != null) {
 					userNamesExtGroups.add(item.getExtUserGroup());
@@ -5849,7 +5891,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * null.
 	 */
 	protected List<Map<String, Object>> stepSignersToMaps(WorkflowStep workflowStep, final RequestContext caller,
-			final Connection connection) throws RestException, SQLException, ServiceException {
+			final Connection connection) throws SecResultException, RestException, SQLException, ServiceException {
 		WorkflStepSignerDao signerDao = new WorkflStepSignerDao(caller, getIdentityProvider());
 		List<WorkflStepSigner> stepSigners = signerDao.findByStep(workflowStep, connection);
 		if (stepSigners.isEmpty()) {
@@ -5935,7 +5977,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 */
 	protected List<Map<String, Object>> portfolioManagerList(Long workflowId, Long portfolioId,
 			final RequestContext caller, final Connection conn)
-			throws SQLException, RestException, ServiceException {
+			throws SecSignerException, SecResultException, SQLException, RestException, ServiceException {
 		List<? extends ScopeKey> portfMgrs;
 		// At least one id is required. When both are given, the portfolio id wins and its own
 		// managers are returned instead of those from the template.
@@ -6014,7 +6056,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				map.put("name", group.getName());
 				map.put("user_type", "group");
 			} else if (key.getOrgId() != null) {
-				map.put("name", new GenericGroupService(ctx, getIdentityProvider()).getGroupName(key.getOrgId(), conn));
+				map.put("name", new GenericUserGroupRepository(ctx, getIdentityProvider()).getReferencedGroupName(key.getOrgId(), conn));
 				map.put("user_type", "group");
 				map.put("generic", "true");
 			}
@@ -6057,7 +6099,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		WflDocSigAnnotDao dao = new WflDocSigAnnotDao(ctx, getIdentityProvider());
             WflDocSigAnnot example = new WflDocSigAnnot();
 		example.setWorkflowStepId(step.getId());
-		List<WflDocSigAnnot> annotList = dao.findAnnotations(example, conn);	
+		List<WflDocSigAnnot> annotList = dao.findByExample(example, conn);	
             Map<Long, List<WflDocSigAnnot>> map = new LinkedHashMap<>();
 		for (WflDocSigAnnot wdsa : annotList) {
 			// Annotations without annotation data are skipped, so a step with only such entries
@@ -6383,6 +6425,14 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
 	/**
+	 * Returns a signature annotation with the default values of a new annotation item; the
+	 * request gives no position for it.
+	 */
+	protected static PDFAnnotationDataItem createDefaultAnnotationItem(Map<String, Object> params) {
+		return new PDFAnnotationDataItem();
+	}
+
+	/**
 	 * Returns a signature annotation based on the given data.
 	 * If the data is <code>null</code> a default one is returned.
 	 * 
@@ -6464,7 +6514,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     throw new SecSignerException("Cannot set QBE pattern for workflDocumentId in WorkflSignedDoc pattern: " + ex.getMessage(), ex);
                 }
             }
-            return service.countByHistory(w, conn);   
+            return service.countBo(w, conn);   
 	}
 	
 	/**
@@ -6790,7 +6840,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         WorkflowPfDocSigAnnotDao wpsad = new WorkflowPfDocSigAnnotDao(rc, getIdentityProvider());
 
         // Process each portfolio step.
-        final List<WorkflPfStep> steps = psd.findByPortfolioId(pf.getId(), connection);
+        final List<WorkflPfStep> steps = psd.findByPortfolio(pf.getId(), connection);
         for (WorkflPfStep step : steps) {
             // Get the signature annotations.
             final Map<Long, List<WflPfDocSigAnnot>> stepAnnosMap = getPortfolioStepAnnotations(pf, step, rc, connection);
@@ -6862,8 +6912,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 final String vSpec = sigPositionMap.get("sigPosVerticalAlignment") != null ? String.valueOf(sigPositionMap.get("sigPosVerticalAlignment")) : null;
 
                 // Unknown or missing alignment specs fall back to CENTER on both axes.
-                KeywordOption keywordOption = KeywordOption.fromKeyword(hSpec);
-                keywordOption = (null == keywordOption) ? KeywordOption.CENTER : keywordOption;
+                HorizontalAlignment keywordOption = HorizontalAlignment.fromKeyword(hSpec);
+                keywordOption = (null == keywordOption) ? HorizontalAlignment.CENTER : keywordOption;
                 Alignment alignment = Alignment.fromString(vSpec);
                 alignment = (null == alignment) ? Alignment.CENTER : alignment;
 
@@ -6898,9 +6948,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 if (!StringUtil.isPdf(bytes)) {
                     throw internalError("Workflow document does not contain a PDF");
                 }
-                PdfDocument2 pdf;
+                PdfDocument pdf;
                 try {
-                    pdf = new PdfDocument2(bytes);
+                    pdf = new PdfDocument(bytes);
                 } catch (ParseException | PdfException e) {
                     throw internalError("Internal parse or PDF exception", e);
                 }
@@ -6971,7 +7021,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 WorkflowStep step = task.getStep();
                 if (task instanceof StepSignerPair) {
                     StepSignerPair pair = (StepSignerPair) task;
-                    boolean oneStepMode = pair.getPortfolio().isOneStepMode();
+                    boolean oneStepMode = SoapUtils.isExactlyTrue(pair.getPortfolio().getSignerAreOrdered());
                     if (oneStepMode && oneStepMode && pair.getPortfolio().getWorkflPfStepId().equals(step.getId())) {
                         // A signer pair yields two tasks: the signature task for the current
                         // signer and a basic task for the next signer.
@@ -6983,7 +7033,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     }
                 } else if (task instanceof SignerRef) {
                     SignerRef signerRef = (SignerRef) task;
-                    boolean oneStepMode = signerRef.getPortfolio().isOneStepMode();
+                    boolean oneStepMode = SoapUtils.isExactlyTrue(signerRef.getPortfolio().getSignerAreOrdered());
                     if (oneStepMode && oneStepMode && signerRef.getPortfolio().getWorkflPfStepId().equals(step.getId())) {
                         taskList.add(new SignatureTaskWithFlag(signerRef.getSigner(), signerRef.getPortfolio(), task));
                     } else if (!oneStepMode) {
@@ -6991,7 +7041,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     }
                 } else if (task instanceof StepSignerAssignment) {
                     StepSignerAssignment assignment = (StepSignerAssignment) task;
-                    boolean oneStepMode = assignment.getPortfolio().isOneStepMode();
+                    boolean oneStepMode = SoapUtils.isExactlyTrue(assignment.getPortfolio().getSignerAreOrdered());
                     if (oneStepMode && oneStepMode && assignment.getPortfolio().getWorkflPfStepId().equals(step.getId())) {
                         taskList.add(new SignatureTaskWithFlag(assignment.getSigner(), assignment.getPortfolio(), task));
                     } else if (!oneStepMode) {
@@ -7582,7 +7632,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     /**
      * Deletes all access entries and signature annotations that reference the given document ID.
      */
-    private final void deleteDocumentAccess(final Long workflDocumentId, final WorkflPfDocAccessDao workflPfDocAccessDao, final Connection connection, final RequestContext rc) throws SecSignerException, SQLException {
+    private final void deleteDocumentAccess(final Long workflDocumentId, final WorkflPfDocAccessDao workflPfDocAccessDao, final Connection connection, final RequestContext rc) throws BoException, SecSignerException, SQLException {
         final WorkflPfDocAccess workflPfDocAccess = new WorkflPfDocAccess();
         workflPfDocAccess.setWorkflDocumentId(workflDocumentId);
         workflPfDocAccessDao.deleteByBo(workflPfDocAccess, connection);
@@ -7627,7 +7677,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		if( workflPortfolio != null ) {
 			portfolioId = workflPortfolio.getId();
 			
-			documents = documentDao.loadByPortfolio(portfolioId, false, false, connection);
+			documents = documentDao.findByPortfolio(portfolioId, false, connection);
 		}
 		
 		List<Map<String, Object>> formsTmp = MapHelper.getValue(requestParams, "forms", "form");
@@ -7657,7 +7707,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			if(CollectionUtils.isNotEmpty(workflDocument)){
 			}
 		} else {
-			workflDocTmplts = templateDao.loadByWorkflow(workflowStep.getWorkflowId(), true, connection);
+			workflDocTmplts = templateDao.findTemplates(workflowStep.getWorkflowId(), true, connection);
 		}
 
 		// With nothing posted, an empty list replaces a null one, so later isEmpty checks and
@@ -7728,9 +7778,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				
 				// The current content is preferred; the original upload is used when no current
 				// version exists yet.
-				byte[] content = WorkflDocumentDao.loadCurrentContent(documentTemplate);
+				byte[] content = WorkflDocumentDao.readSignatureData(documentTemplate);
 				if( content == null ) {
-					content = WorkflDocumentDao.loadOriginalContent(documentTemplate);
+					content = WorkflDocumentDao.readDocumentData(documentTemplate);
 				}
 				PdfDocument pdfDocument = null;
 
@@ -7748,7 +7798,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						// has a real form ID to work with.
 						if( formInfo.get("formid") == null ) {
 							try {
-								formInfo.put("formid", formDao.insertForm(formInfo, MapHelper.getLong(formInfo, "orgid"), connection).getId());
+								formInfo.put("formid", formDao.createForm(formInfo, MapHelper.getLong(formInfo, "orgid"), connection).getId());
 							}
 							catch( SecResultException | SecSignerException | BoException | SQLException e ) {
 								Logger.error(e);
@@ -7792,24 +7842,24 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 								// values found above are used for matching sequences.
 								PdfResult pdfResult = PdfDocument.addFormFields(pdfDocument, AutoSignatureHelper.createFormFields(formInstanceItems, pdfDocument, formFieldsSequenceValuePair, getPdfOptions()));
 								
-								if( pdfResult.isSuccess() ) {
-									PdfDocument pdfDocumentNew = pdfResult.getDocument();
+								if( pdfResult.isIncremental() ) {
+									PdfDocument pdfDocumentNew = pdfResult.getPdf();
 									// A new form instance is created only after the PDF accepted
 									// the fields, so a failed merge leaves the document without an
 									// instance ID.
-									FormInstance newFormInstance = formInstanceService.createInstance(addedFormInstanceId, connection);
-									documentTemplate.setFormInstanceId(newFormInstance.getId());
+									FormInstance newFormInstance = formInstanceService.createFormInstance(addedFormInstanceId, connection);
+									setFormInstanceIdOf(documentTemplate, newFormInstance.getId());
 									((WorkflDocTmplt) documentTemplate).setFormId(addedFormInstanceId);
 
 									try {
 										// The document or template row is saved only when the
 										// content actually changed; which DAO is used depends on
 										// the runtime type.
-										if( updateDocumentContent(documentTemplate, pdfDocumentNew.toByteArray()) ) {
+										if( updateDocumentContent(documentTemplate, pdfDocumentNew.saveToBytes()) ) {
 											if( documentTemplate instanceof WorkflDocument ) {
-												documentDao.update((PersistentObject) documentTemplate, connection);
+												documentDao.save((BusinessObject) documentTemplate, connection);
 											} else if( documentTemplate instanceof WorkflDocTmplt ) {
-												templateDao.update((PersistentObject) documentTemplate, connection);
+												templateDao.save((BusinessObject) documentTemplate, connection);
 											}
 										}
 									} catch( SecSignerException | ParseException | IOException  | BoException | SQLException e ) {
@@ -7850,11 +7900,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			} else if( documentTemplate.getRevision() == null && CollectionUtils.isEmpty(formsList) ) {
 				// Document does not have a form instance ID
 				// => Check whether form fields are defined
-					Long formId = documentTemplate.getFormId();
+					Long formId = documentTemplate.getOwnerId();
 					if(formId != null) {
 						try {
-							FormInstance formInstance = formInstanceService.createInstance(formId, connection);
-							documentTemplate.setFormInstanceId(formInstance.getId());
+							FormInstance formInstance = formInstanceService.createFormInstance(formId, connection);
+							setFormInstanceIdOf(documentTemplate, formInstance.getId());
 							sessionInfo.setUserId(formId);
 						}
 						catch( BoException | SecSignerException | SQLException e ) {
@@ -7865,7 +7915,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}else {
 				// Document has a form instance ID
 				// => No modified form fields
-				FormInstance formInstance = formInstanceService.loadInstance(documentTemplate.getRevision(), connection);
+				FormInstance formInstance = formInstanceService.getFormInstance(documentTemplate.getRevision(), connection);
 				sessionInfo.setUserId(formInstance.getFormId());
 			}
 			// The reference is cleared once a real form ID is assigned, so the later association
@@ -7889,7 +7939,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			List<Long> formIds = documentsWithTmpl.stream().map(WorkflDocument::getRevision).filter(Objects::nonNull).collect(Collectors.toList()); 
 			List<FormInstance> formInstances = new ArrayList<>();
 			for(Long documentrequestids : formIds) {
-				FormInstance formInstance = formInstanceService.loadInstance(documentrequestids, connection);
+				FormInstance formInstance = formInstanceService.getFormInstance(documentrequestids, connection);
 				formInstances.add(formInstance);
 			}
 			
@@ -7903,12 +7953,12 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				if(!formsSaved.contains(formInstanceId)) {
 					FormWorkflPfStep formWorkflPfStep = new FormWorkflPfStep();
 					formWorkflPfStep.setFormId(formInstanceId);
-					formWorkflPfStep.setStepId(workflowStep.getId());
+					formWorkflPfStep.setWorkflPfStepId(workflowStep.getId());
 					List<FormWorkflPfStep> formsWfStep = CollectionUtils.orEmpty(formWorkflPfStepService.findByExample(formWorkflPfStep, connection));
 					// Associations already stored for this form and step are read once per form,
 					// so the insert loop below adds only field links that are not yet in the
 					// database.
-					formsWfStep.forEach(f -> savedAssociations.add(formInstanceId+":"+f.getFieldId()+":"+workflowStep.getId()));
+					formsWfStep.forEach(f -> savedAssociations.add(formInstanceId+":"+f.getSequence()+":"+workflowStep.getId()));
 					formsSaved.add(formInstanceId);
 				}
 				
@@ -7927,7 +7977,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					
 					List formComponents = (List) formComponentsCache.get(formInstanceId);
 					if( formComponents == null ) {
-						formComponents = formComponentDao.loadComponents(formInstanceId, connection);
+						formComponents = formComponentDao.findByFormId(formInstanceId, connection);
 						formComponentsCache.put(formInstanceId, formComponents);
 					}
 					List<Long> fieldIds = resolveFormComponentIds(formComponents, documentId, formIdReference, fieldDao, sessionInfo.getEmail(), connection);
@@ -7972,7 +8022,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				// entries is loaded from the database once and reused for every later entry.
 				List formComponents = (List) formComponentsCache.get(formInstanceId);
 				if( formComponents == null ) {
-					formComponents = formComponentDao.loadComponents(formInstanceId, connection);
+					formComponents = formComponentDao.findByFormId(formInstanceId, connection);
 					formComponentsCache.put(formInstanceId, formComponents);
 				}
 				List<Long> fieldIds = resolveFormComponentIds(formComponents, documentId, formIdReference, fieldDao, sessionInfo.getEmail(), connection);
@@ -8056,7 +8106,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		Map<String, Object> signerFields = new HashMap<>();
 		signerFields.put("signer_type", requestParameter.get("signer_type"));
 		signerFields.put("name", requestParameter.get("name"));
-		signerFields.put("emailaddress", loadMainEmail(requestParameter));
+		signerFields.put("emailaddress", getEmailAddress(requestParameter));
 		signerFields.put("title", requestParameter.get("title"));
 		signerFields.put("firstname", requestParameter.get("firstname"));
 		signerFields.put("lastname", requestParameter.get("lastname"));
@@ -8068,7 +8118,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 		// Load current signers of the workflow step
 		WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(requestContext, getIdentityProvider());
-		List<WorkflStepSigner> signers = signerDao.loadSigners(workflowStep.getId(), portfolio.getId(), connection);
+		List<? extends WorkflStepSigner> signers = signerDao.findByStepAndPortfolio(workflowStep.getId(), portfolio.getId(), connection);
 		if( CollectionUtils.isEmpty(signers) ) {
 			throw new SecResultException("Cannot delegate user for workflow step with ID '" + workflowStep.getId() +
 					"' in portfolio with ID '" + portfolio.getId() + "'. The workflow step does not have any signer.", 500);
@@ -8097,9 +8147,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// configuration decides which one is used.
 		if(delegateSigner instanceof WflPfStepSigner) {
 			WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), requestContext, connection);
-			if(workflowConf.isSessionSignerStorage())
-				saveSignerForSession((WflPfStepSigner)delegateSigner, portfolioId, requestContext, connection);
-			else if(workflowConf.isPortfolioSignerStorage())
+			if(workflowConf.isSignerRoleWorkflowManager())
+				saveSigner((WflPfStepSigner)delegateSigner, portfolioId, requestContext, connection);
+			else if(workflowConf.isSignerRoleWorkflowObserver())
 				saveSignerForPortfolio((WflPfStepSigner)delegateSigner, portfolioId, requestContext, connection);
 		}
 		
@@ -8117,7 +8167,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		List tasks = new ArrayList<>();
 		// Once the portfolio has started, notices go out only if the delegated step is the current
 		// one. Before it starts, they are always sent.
-		if( portfolio.isStarted() ) {
+		if( WorkflPortfolioJob.isActiveState(portfolio) ) {
 			if( portfolio.getWorkflPfStepId().equals(workflowStepId) ) {
 				tasks.add(new BasicTask(delegateSigner, portfolio));
 				tasks.add(new SignatureTaskWithStep(currentSigner, portfolio, stepSignerPair));
@@ -8166,14 +8216,14 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			final WflPfStepSigner oldStepSigner = new WflPfStepSigner();
 			final WflPfStepSigner newStepSigner = new WflPfStepSigner();
 
-			WorkflPfStep newStep = copyStep(portfolio, portfolio, checkStep, newActionsToOldActionsMap,
+			WorkflPfStep newStep = copyWorkflPfStep(portfolio, portfolio, checkStep, newActionsToOldActionsMap,
 					processPathsInNewPortfolio, signers, false, true,
 					null, stepSigner -> {
 						// The external ID is taken before copying into oldStepSigner and restored
 						// afterwards, so the new signer keeps it unless it is external and gets a
 						// fresh one.
 						String newStepSignerId = stepSigner.getExtUserName2();
-						BaseDao.copyProperties(stepSigner, oldStepSigner);
+						BaseDao.copyValues(stepSigner, oldStepSigner);
 
 						stepSigner.setExtUserName2(newStepSignerId);
 						stepSigner.setEmailAddress(stepSignerInfo.getDelegateCompany());
@@ -8194,7 +8244,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 							stepSigner.setExtUserName2(ExternalSession.generateSecret());
 						}
 
-						BaseDao.copyProperties(stepSigner, newStepSigner);
+						BaseDao.copyValues(stepSigner, newStepSigner);
 					}, requestContext, connection);
 			WorkflowNode workflowNode = new WorkflowNode();
 			workflowNode.setStep(newStep);
@@ -8209,7 +8259,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 			sendNotifications(tasks, requestContext, connection);
 			// The new check step is activated at once, so it runs before the original step.
-			new WorkflPortfolioJob(requestContext, getIdentityProvider()).activateStep(portfolioId, newStep.getId(), connection);
+			new WorkflPortfolioJob(requestContext, getIdentityProvider()).reassignPortfolio(portfolioId, newStep.getId(), connection);
 			return newStep.getId();
 		} catch (SQLException | SecResultException | BoException | SecSignerException e) {
 			Logger.error(e);
@@ -8255,7 +8305,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			 Consumer<WorkflPfStep> stepModifier = step -> {
 				 step.setWorkflowIndex(nextStepId);
 			 };
-			WorkflPfStep step = copyStep(targetPortfolio, targetPortfolio, srcStep, newOldActionIdMap, null, null, false,
+			WorkflPfStep step = copyWorkflPfStep(targetPortfolio, targetPortfolio, srcStep, newOldActionIdMap, null, null, false,
 					stepSignerInfo.isDelegatingToSecondSigner(), stepModifier, stepSignerModifier, requestContext, connection);
 
 			WorkflowNode workflowNode = new WorkflowNode();
@@ -8323,7 +8373,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             String customEmailPattern = MapHelper.getValue(params, new String[] {"customemailpattern" });
             try {
                 WorkflPfMailPattrnDao emailDao = new WorkflPfMailPattrnDao(requestContext, getIdentityProvider());
-                emailDao.insertPattern(customEmailPattern, portfolioId, conn);
+                emailDao.importPatterns(customEmailPattern, portfolioId, conn);
             } catch (BoException | SecSignerException | SQLException e) {
                 Logger.error(e);
                 throw new SecResultException("Failed to add the provided custom email pattern into the database!",
@@ -8468,7 +8518,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         // counting below work on current data.
         portfolio = getPortfolio(portfolioId, requestContext, conn);
 
-        assertPortfolioState(portfolio, 1);
+        checkPortfolioStateAllowed(portfolio, 1, -1);
 
         WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
         WorkflDocPatternDao patternDao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
@@ -8513,7 +8563,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         // Commits the portfolio update and checks so far before the per-document and per-step work
         // starts.
         if (conn instanceof DbConnection) {
-            ((DbConnection) conn).doCommit();
+            conn.commit();
         }
 
         Map<String, Object> autoSealSigPositions = null;
@@ -8568,7 +8618,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     autoSealSigPosition.put("sigtype", "autoseal");
 
                     // Add the new autoseal and sign annotation to the annotations on the document
-                    indexUpdate.setSigAnnotations(PdfAnnotationDataMapper.encode(createSigAnnotation(
+                    indexUpdate.setSigAnnotations(PdfAnnotationDataMapper.toEncodedString(createSigAnnotation(
                             autoSealSigPosition, defaultAutoSealImage, requestContext, conn, portfolioDoc), true));
                 }
 
@@ -8626,12 +8676,12 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                             // Patterns are cached by ID so each is loaded once across all steps
                             // and documents.
                             if (pattern == null) {
-                                pattern = patternDao.findPatternById(doc.getWorkflowId(), conn);
+                                pattern = patternDao.getById(doc.getWorkflowId(), conn);
                                 patterns.put(pattern.getId(), pattern);
                             }
                             // Documents whose pattern allows both signing and external signers
                             // need no further check.
-                            if (pattern.isSignatureAllowed() && pattern.isExternalAllowed()) {
+                            if (SoapUtils.isExactlyTrue(pattern.getExternDocSign()) && SoapUtils.isExactlyTrue(pattern.getExternDocAccess())) {
                                 continue;
                             }
                             WflDocSigAnnot filterAnnotOfCurrentStep = new WflDocSigAnnot();
@@ -8858,7 +8908,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         try {
             // Only the first 10 bytes are read, which is enough to check the file signature
             // without loading the whole template.
-            firstBytesOfTmpl = WorkflDocumentDao.readFirstBytes(template, 10);
+            firstBytesOfTmpl = WorkflDocumentDao.readDocumentDataPrefix(template, 10);
         } catch (Exception e) {
             throw new SecResultException(
                     "Could not read the workflow template document with ID " + template.getDocumentId()
@@ -8881,7 +8931,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             throws SQLException, SecResultException, SecSignerException {
         // Annotations referenced by the given signature positions are skipped.
         WflDocSigAnnot filter = new WflDocSigAnnot();
-        filter.setTemplateId(tmpl.getId());
+        filter.setWorkflDocTmpltId(tmpl.getId());
         WorkflowPfDocSigAnnotDao daoPfSigAnno = new WorkflowPfDocSigAnnotDao(requestContext,
                 getIdentityProvider());
         WflDocSigAnnotDao daoTmplSigAnno = new WflDocSigAnnotDao(requestContext, getIdentityProvider());
@@ -8903,11 +8953,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
             WflPfDocSigAnnot create = new WflPfDocSigAnnot();
             create.setWorkflDocumentId(document.getId());
-            create.setPosition(templSigAnnot.getPosition());
+            // This version's annotation rows carry the encoded annotation and its flags.
+            create.setSigAnnotation(templSigAnnot.getSigAnnotation());
             create.setDescription(templSigAnnot.getDescription());
-            create.setSigType(templSigAnnot.getSigType());
-            create.setMandatory(templSigAnnot.getMandatory());
-            create.setSigFieldName(templSigAnnot.getSigFieldName());
+            create.setSigAnnotationEdit(templSigAnnot.getSigAnnotationEdit());
+            create.setEndorsement(templSigAnnot.getEndorsement());
+            create.setInitials(templSigAnnot.getInitials());
+            create.setSignInStack(templSigAnnot.getSignInStack());
             create.setWorkflPfStepId(portfolioStep.getId());
             create.setWorkflPortfolioId(portfolio.getId());
             try {
@@ -8926,7 +8978,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      */
     private final void copyDocAccess(WorkflDocTmplt tmpl, WorkflPortfolio portfolio,
             WorkflDocument document, Map<Long, WorkflPfStep> pfSteps, RequestContext requestContext,
-            Connection conn) throws SecResultException {
+            Connection conn) throws ServiceException, SecResultException {
 
         WorkflPfDocAccessDao docAccessDao = new WorkflPfDocAccessDao(requestContext,
                 getIdentityProvider());
@@ -8947,8 +8999,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             docAccess.setWorkflPfStepId(portfolioStep.getId());
             docAccess.setWorkflPortfolioId(portfolio.getId());
             docAccess.setWorkflDocumentId(document.getId());
-            docAccess.setDownloadAllowed(templDocAccess.getDownloadAllowed());
-            docAccess.setPrintAllowed(templDocAccess.getPrintAllowed());
+            docAccess.setWorkflowDocAccess(templDocAccess.getWorkflowDocAccess());
+            docAccess.setWorkflowDocSign(templDocAccess.getWorkflowDocSign());
             try {
                 docAccessDao.insert(docAccess, conn);
             } catch (BoException | SecSignerException | SQLException boEx) {
@@ -9008,8 +9060,12 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             filter.setFormId(tmplDoc.getOwnerId());
             // Limits the lookup to form bindings of the portfolio steps created for this start;
             // the operator code 12 is passed through as is.
-            filter.addFilter("workflPfStepId", 12,
-                    pfSteps.values().stream().map(BusinessObject::getId).collect(Collectors.toList()));
+            try {
+                filter.addCondition("workflPfStepId", 12,
+                        pfSteps.values().stream().map(BusinessObject::getId).collect(Collectors.toList()));
+            } catch (DatabaseException e) {
+                throw new ServiceException("Cannot set QBE pattern IN for portfolio steps: " + e.getMessage(), e);
+            }
 
             List<FormWorkflPfStep> workflPfSteps = formWorkflPfStepService.findByExample(filter, conn);
             // If a step already holds a form instance for this form, its data is merged with the
@@ -9269,7 +9325,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                         signers.add(wflPfStepSigner);
                         Logger.logTrace("Portfolio " + portfolio.getName() + "(" + portfolio.getId() + ") has signer " + wflPfStepSigner);
                     }
-                    workflowPfStepSignerDao.saveSigners(signers, connection);
+                    for (WflPfStepSigner stepSigner : signers) {
+                        workflowPfStepSignerDao.save(stepSigner, connection);
+                    }
                 }
                 WflDocSigAnnot filterAnnots = new WflDocSigAnnot();
                 filterAnnots.setWorkflowStepId(workflowStep.getId());
@@ -9301,7 +9359,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                         }
                         sigAnnots.add(wflPfDocSigAnnot);
                     }
-                    workflowPfDocSigAnnotDao.saveAll(sigAnnots, connection);
+                    for (WflPfDocSigAnnot sigAnnot : sigAnnots) {
+                        workflowPfDocSigAnnotDao.save(sigAnnot, connection);
+                    }
                 }
 
                 FormWorkflowStep filterFormWorkflowStep = new FormWorkflowStep();
@@ -9340,7 +9400,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                         }
 
                         formWorkflPfStep.setFormInstanceId(workflowStepIdByFormId.get(formId));
-                        formWorkflPfStep.setWorkflowPfStepId(workflPfStep.getId());
+                        formWorkflPfStep.setWorkflPfStepId(workflPfStep.getId());
                         formWorkflPfStepList.add(formWorkflPfStep);
                     }
                     formWorkflPfStepService.saveAll(formWorkflPfStepList, connection);
@@ -9445,9 +9505,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             // Portfolio managers are taken from the request parameters after all steps are copied,
             // then passed along with the portfolio's IDs to
             // WorkflowPortfolioCopier.copyToPortfolios.
-            List<WorkflowManager> managers = toWorkflowManagers(
+            List<Map<String, String>> managerData = toWorkflowManagers(
                     MapHelper.getMapList(getParams(), "portfoliomanagers"));
-            managers = buildAccessEntries(managers, () -> {
+            List<WorkflowManager> managers = buildAccessEntries(managerData, () -> {
                 WorkflowManager workflowManager = new WorkflowManager();
                 workflowManager.setWorkflowId(portfolio.getWorkflowId());
                 return workflowManager;
@@ -9520,7 +9580,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         setPlaceholderSigners(portfolioId, stepDefinitions, workflowSteps, requestContext, connection);
         WorkflowPfStepSignerDao workflowStepSignerDao = new WorkflowPfStepSignerDao(
                 requestContext, getIdentityProvider());
-        WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), requestContext, connection);
+        WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), requestContext, connection);
         if (workflowConf.getVisibleWorkflowAction()) {
             // Placeholder check runs only when the workflow action is visible. A placeholder
             // counts as resolved when a flagged signer that is not of type 4 points to it through
@@ -9895,7 +9955,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         Objects.requireNonNull(stepIds, "Given map must not be null.");
 
         final WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(ctx, serverThread);
-        final List<WorkflDocument> workflDocuments = workflDocumentDao.findByPortfolioId(workflPf.getId(), connection);
+        final List<WorkflDocument> workflDocuments = workflDocumentDao.findByPortfolio(workflPf.getId(), true, connection);
         final List<Long> workflDocumentCloneIds = copyWorkflDocumentsTo(workflPfClone, workflDocuments, workflDocumentDao, connection);
 
         copyWorkflPfRefuseTo(workflPf, workflPfClone, workflDocuments, workflDocumentCloneIds, ctx, connection);
@@ -9994,7 +10054,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                                             @Nullable final Consumer<WflPfStepSigner> workflPfStepSignerModifier,
                                             final RequestContext ctx, final Connection connection) throws BoException, SecSignerException, SQLException {
         final WorkflPfStep workflPfStepClone = new WorkflPfStep();
-        ObjectCopier.copyProperties(workflPfStep, workflPfStepClone);
+        BaseDao.copyValues(workflPfStep, workflPfStepClone);
         final WorkflPfStepDao worStepBl = new WorkflPfStepDao(ctx, getIdentityProvider());
         if (workflPfClone != null) {
             workflPfStepClone.setPortfolioId(workflPfClone.getId());
@@ -10009,9 +10069,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             workflPfStepModifier.accept(workflPfStepClone);
         }
         if (resetState) {
-            workflPfStepClone.setFinished(Boolean.FALSE);
+            workflPfStepClone.setProcessed(Boolean.FALSE);
             workflPfStepClone.setStarted(Boolean.FALSE);
-            workflPfStepClone.setFinishedByUserId((Long) null);
+            workflPfStepClone.setProcessedBy((Long) null);
         }
         // The insert is expected to set the clone's ID. The related rows below are written with
         // that new step ID.
@@ -10051,7 +10111,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
         final WorkflowPfDocSigAnnotDao wbl = new WorkflowPfDocSigAnnotDao(ctx, getIdentityProvider());
 
-        final List<WflPfDocSigAnnot> workflPfDocSigAnnots = wbl.findByStep(workflPf.getId(), oldWorkflPfStepID, connection);
+        final List<WflPfDocSigAnnot> workflPfDocSigAnnots = wbl.findAllByPortfolio(workflPf.getId(), oldWorkflPfStepID, connection);
         for (final WflPfDocSigAnnot workflPfDocSigAnnot : workflPfDocSigAnnots) {
             if (workflPfClone != null) {
                 workflPfDocSigAnnot.setWorkflPortfolioId(workflPfClone.getId());
@@ -10074,7 +10134,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     private void copyAllWorkflPfStepRelatedObjects(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                                    @NotNull final Long newWorkflPfStepID, @Nullable final List<WorkflDocument> workflDocuments, @Nullable final List<Long> workflDocumentCloneIds,
                                                    final RequestContext ctx, final Connection connection)
-            throws SecSignerException, LengthLimitException, SQLException {
+            throws BoException, SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -10092,13 +10152,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
     private void copyWorkflPfDocAccessTo(@NotNull final WorkflPortfolio workflPf, final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                          @NotNull final Long newWorkflPfStepID, @NotNull final List<WorkflDocument> workflDocuments, @NotNull final List<Long> workflDocumentCloneIds,
-                                         final RequestContext ctx, final Connection connection) throws SecSignerException, LengthLimitException, SQLException {
+                                         final RequestContext ctx, final Connection connection) throws BoException, SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
         final WorkflPfDocAccessDao worDocBl = new WorkflPfDocAccessDao(ctx, getIdentityProvider());
 
-        List<WorkflPfDocAccess> docAccesses = worDocBl.findByStep(workflPf.getId(), oldWorkflPfStepID, connection);
+        List<WorkflPfDocAccess> docAccesses = worDocBl.findByPortfolioAndStep(workflPf.getId(), oldWorkflPfStepID, connection);
         for (final WorkflPfDocAccess workflPfDocAccess : docAccesses) {
             if (workflPfClone != null) {
                 workflPfDocAccess.setWorkflPortfolioId(workflPfClone.getId());
@@ -10118,7 +10178,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
     private void copyWorkflPfDocCheckTo(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                         @NotNull final Long newWorkflPfStepID, @NotNull final List<WorkflDocument> workflDocuments, @NotNull final List<Long> workflDocumentCloneIds,
-                                        final RequestContext ctx, final Connection connection) throws SecSignerException, LengthLimitException, SQLException {
+                                        final RequestContext ctx, final Connection connection) throws BoException, SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(workflDocuments, "Given document list must not be null.");
@@ -10148,7 +10208,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
     private void copyWorkflPfUploadDocTo(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                          @NotNull final Long newWorkflPfStepID, final RequestContext ctx, final Connection connection)
-            throws SecSignerException, LengthLimitException, SQLException {
+            throws BoException, SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -10263,7 +10323,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
         final WorkflowPfStepSignerDao wbl = new WorkflowPfStepSignerDao(ctx, getIdentityProvider());
-        final List<WflPfStepSigner> workflPfStepSigners = wbl.findByStep(workflPf.getId(), oldWorkflPfStepID, connection);
+        final List<WflPfStepSigner> workflPfStepSigners = wbl.findByStepAndPortfolio(oldWorkflPfStepID, workflPf.getId(), connection);
         for (final WflPfStepSigner workflPfStepSigner : workflPfStepSigners) {
             if (workflPfClone != null) {
                 workflPfStepSigner.setPortfolioId(workflPfClone.getId());
@@ -10293,7 +10353,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     private void copyWorkflPfObserverTo(@NotNull final WorkflPortfolio workflPf, @NotNull final WorkflPortfolio workflPfClone,
                                         final boolean includeOwnObserver, final RequestContext ctx, final Connection connection,
                                         final SecAppServerThread serverThread)
-            throws SQLException, SecSignerException, LengthLimitException {
+            throws BoException, SQLException, SecSignerException, LengthLimitException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         Objects.requireNonNull(workflPfClone, "Given portfolio clone must not be null.");
 
@@ -10314,7 +10374,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     private void copyWorkflPfManagerTo(@NotNull final WorkflPortfolio workflPf, @NotNull final WorkflPortfolio workflPfClone,
-                                       final RequestContext ctx, final Connection connection, final SecAppServerThread serverThread) throws SQLException, SecSignerException, LengthLimitException {
+                                       final RequestContext ctx, final Connection connection, final SecAppServerThread serverThread) throws BoException, SQLException, SecSignerException, LengthLimitException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         Objects.requireNonNull(workflPfClone, "Given portfolio clone must not be null.");
 
@@ -10404,7 +10464,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         byte[] content;
         try {
             // Integer.MAX_VALUE is passed as the limit so the whole template content can be read.
-            content = WorkflDocumentDao.readContent(template, Integer.MAX_VALUE);
+            content = WorkflDocumentDao.readDocumentDataPrefix(template, Integer.MAX_VALUE);
         } catch (Exception e) {
             Logger.logException(e);
             throw new SecSignerException("Could not read the template document with ID " + template.getDocumentId() + " to parse a PDF document from it: " + e.getMessage());
@@ -11140,7 +11200,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
           if (updateCount != 1) {
             throw internalError("Updated " + updateCount + " documents index. Must be exactly 1!");
           }
-        } catch (BoException | SQLException | SecSignerException | DatabaseException e) {
+        } catch (DatabaseException e) {
+          Logger.logException(e);
+          throw internalError("Cannot udpate index of workflow document", e);
+        } catch (BoException | SQLException | SecSignerException e) {
           Logger.logException(e);
           throw internalError("Cannot udpate index of workflow document", e);
         }
@@ -11172,8 +11235,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
   protected void updateDocument(
       WorkflDocument document, RequestContext requestContext, Connection con)
-      throws SecSignerException, SQLException, LengthLimitException {
-    new WorkflDocumentDao(requestContext, getIdentityProvider()).updateDocument(document, con);
+      throws BoException, SecSignerException, SQLException, LengthLimitException {
+    new WorkflDocumentDao(requestContext, getIdentityProvider()).save(document, con);
   }
 
   protected void setPortfolioGroup(
@@ -11266,7 +11329,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
           // If the form update fails, the error is logged and the workflow still starts.
           try {
             updateDocumentForms(portfolio, requestContext, con);
-          } catch (PdfException | ParseException | IOException | BoException ex) {
+          } catch (FormUpdateException | ParseException | IOException | BoException ex) {
             Logger.logExceptionWithMessage(
                 ex,
                 "Cannot update workflow documents to current form for portfolio '"

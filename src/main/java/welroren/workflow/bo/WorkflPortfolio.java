@@ -371,6 +371,17 @@ public class WorkflPortfolio extends BusinessObject {
     this.deleted = deleted;
   }
 
+  /** The attribute wflPresetDirectSig: the portfolio is signed directly, without a workflow. */
+  private Boolean wflPresetDirectSig;
+
+  public Boolean getWflPresetDirectSig() {
+    return wflPresetDirectSig;
+  }
+
+  public void setWflPresetDirectSig(Boolean wflPresetDirectSig) {
+    this.wflPresetDirectSig = wflPresetDirectSig;
+  }
+
   public Integer getMinNumOfDocs() {
     return minNumOfDocs;
   }
