@@ -465,4 +465,11 @@ public class PdfSignatureData implements SignedDocument2 {
         return Integer.valueOf(8);
     }
 
+
+    /**
+     * Selects the signature that getCurrentSignature and getCurrentMessageDigest refer to.
+     */
+    public void setSignerIndex(int index) {
+        this.currentIndex = index;
+    }
 }

@@ -106,6 +106,9 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	/** Whether decrypted signature bytes were set. */
 	private boolean decrypted;
 
+	/** Whether one signature is shown in detail rather than the summary of all signatures. */
+	private boolean detailMode = true;
+
 	public SignatureController(final Window window) {
 		super(window);
 	}
@@ -144,7 +147,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		}
 
 		final ConfigOptions settings = manager.getSettings();
-		this.checkEnabled = settings.isCheckEnabled();
+		this.checkEnabled = settings.isAllowSignAfterVerify();
 
 		this.lazyParse = lazyParse;
 		this.releaseOnCommit = settings.isReleaseOnCommit();
@@ -166,7 +169,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		}
 
 		// The LTV setting forces the flag on regardless of the argument.
-		this.setAlwaysOnTop(alwaysOnTop || settings.isLtvEnabled());
+		this.setAlwaysOnTop(alwaysOnTop || settings.isOcspMandatory());
 		this.pdfaCheck = pdfaCheck;
 		this.dragAndDrop = dragAndDrop;
 	}
@@ -410,9 +413,9 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	public String fetchSignersProfession() throws ParseException {
 		String result = null;
 		final SignedDocument2 signer = this.parseDocument();
-		final Certificate2 cert = null == signer ? null : signer.getCertificate(this.getPageCount());
+		final Certificate3 cert = null == signer ? null : signer.getCertificate(this.getPageCount());
 		if (cert != null) {
-			result = cert.getAdmissions();
+			result = cert.getPolicyQualifiers();
 			if (null == result) {
 				Logger.logInfo("Certificate contains no admissions.");
 			}
@@ -464,7 +467,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				// overall report.
 				numberOfSigners = null == signer ? 1 : signer.getSignatureCount();
 				this.signatureRecord.setNumberOfSigners(numberOfSigners);
-				final String htmlReport = ValidationReport.toHtmlReport(errors, this.getOwner().getSettings().getLanguage());
+				final String htmlReport = SignatureVerifier.toHtmlReport(errors, this.getOwner().getSettings().getLanguage());
 				this.signatureRecord.setVerificationReports(signerIdx, htmlReport);
 				if (numberOfSigners == 1) {
 					// with only one signer the per-signer report is also the overall report
@@ -481,7 +484,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	public String formatErrors(final List<CertEntry> messages) {
 		String result = null;
 		if (null != this.signatureRecord && null != messages && !messages.isEmpty()) {
-			result = ValidationReport.toHtmlReport(messages, this.getOwner().getSettings().getLanguage());
+			result = SignatureVerifier.toHtmlReport(messages, this.getOwner().getSettings().getLanguage());
 			this.signatureRecord.setOverallVerificationReport(result);
 		}
 
@@ -519,8 +522,8 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			if (null != signer) {
 				// Selects the current signer in an XML context before reading the certificate;
 				// index 0 is read here regardless.
-				if (signer instanceof SignatureContext) {
-					((SignatureContext) signer).setSignerIndex(getPageCount());
+				if (signer instanceof PdfSignatureData) {
+					((PdfSignatureData) signer).setSignerIndex(getPageCount());
 				}
 
 				// A response matching the first signer's certificate is also kept separately, so
@@ -543,7 +546,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * @return The corresponding setting of the manager.
 	 */
 	protected boolean isCyEnabled() {
-		return this.getOwner().getSettings().isCompleteCertChainEnabled();
+		return this.getOwner().getSettings().isCheckCaCert();
 	}
 
 	/**
@@ -668,7 +671,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			// and leaves the parsed signature null, so the next call parses again.
 			if (StringUtil.isPdf(bytes)) {
 				try {
-					this.parsedSignature = new PdfSignature(bytes);
+					this.parsedSignature = new SignablePdf(bytes);
 				} catch (final ParseException pa) {
 					Logger.logError("PDF signature parse error: " + pa.getMessage());
 					this.updateStatus(6);
@@ -680,7 +683,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				}
 			} else if (StringUtil.isOleCompound(bytes)) {
 				try {
-					this.parsedSignature = new PdfSignatureContext(bytes);
+					this.parsedSignature = new TiffSignedDocument(bytes);
 				} catch (final Exception ex) {
 					Logger.logError("TIFF document/signature parse error: " + ex.getMessage());
 					this.updateStatus(6);
@@ -690,8 +693,8 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 					this.signatureRecord.setDocument(bytes);
 				}
 			} else if (StringUtil.isXml(bytes, this.signatureRecord.getCharset())) {
-				final XmlNode xml = XmlParser.parseUtf8(bytes);
-				this.parsedSignature = new SignatureContext(xml, this.signatureRecord.getXmlDSigNodePath());
+				final XmlElement xml = XmlParser.parseUtf8(bytes);
+				this.parsedSignature = new PdfSignatureData(xml, this.signatureRecord.getXmlDSigNodePath());
 			} else if (null == parsedSignature) {
 				try {
 					this.parsedSignature = new SignedData(bytes);
@@ -777,9 +780,9 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		// Replacing the signature discards every derived state, so the next access reparses the
 		// new bytes.
 		if (this.parsedSignature != null) {
-			if (this.parsedSignature instanceof SignatureContext) {
+			if (this.parsedSignature instanceof PdfSignatureData) {
 				this.parsedSignature.close();
-			} else if (this.parsedSignature instanceof PdfSignature) {
+			} else if (this.parsedSignature instanceof SignablePdf) {
 				this.parsedSignature.close();
 			}
 		}
@@ -961,7 +964,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 
 		this.updateStatus(-1);
 
-		final SignerSettings verifyOptions = this.getOwner().verify(document1, document2, null, document3, stream, docName, ocspResponse1, ocspResponse2,
+		final SignerSettings verifyOptions = this.getOwner().verifySignature(document1, document2, null, document3, stream, docName, ocspResponse1, ocspResponse2,
 			doks, unifiedOcspResponse, courtesyCopy, signer, xmlDSigNodeId, verifyTSAs, this.verificationDate);
 		this.updateStatus(verifyOptions.getLevel());
 
@@ -1066,7 +1069,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		// The callback and the records are cleared after reporting once, so a second flush reports
 		// nothing.
 		if (this.releaseOnCommit) {
-			this.getOwner().releaseSigner();
+			this.getOwner().release();
 		}
 
 		if (null != this.callback) {
@@ -1080,7 +1083,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 
 		// Only XML signature contexts are closed here, unlike setSignature, which also closes PDF
 		// signatures.
-		if (this.parsedSignature != null && (this.parsedSignature instanceof SignatureContext)) {
+		if (this.parsedSignature != null && (this.parsedSignature instanceof PdfSignatureData)) {
 			this.parsedSignature.close();
 		}
 
@@ -1238,7 +1241,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * Prepares the current signature record for signing and passes the records to
 	 * the sign process.
 	 */
-	public void signDocument(final SignatureDialogController dialogPanel, final boolean noRedraw) throws ServiceException {
+	public void signDocument(final SignatureDialogController dialogPanel, final boolean noRedraw) throws SecSignerException {
 
 		if (null == this.signatureRecord) {
 			throw new ServiceException("No signature record is set for signing.");
@@ -1585,7 +1588,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			final CertificateChainValidator ppv = model.getDefaultProvider();
 			ppv.validate(cer, addWeeks, new ArrayList<>(), new ArrayList<>(), chain, new ArrayList<>(), true, true, false, false);
 
-			final OcspChecker ocspChecker = new OcspChecker(model.getCertStackStore().getStore(), model.getOptions(), model.getProxySettings(), model.getTlsContext(), model.getEngine());
+			final OcspChecker ocspChecker = model.createDbHandler(null);
 
 			if (chain.isEmpty()) {
 				throw new ServiceException("OCSP request not possible since no matching CA certificate is known.");
@@ -1616,7 +1619,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				final String dn;
 				try {
 					ocspChecker.checkCertificate(subject, issuer, true, rst, null, false, ppv);
-				} catch (final ServiceException aj) {
+				} catch (final SecSignerException aj) {
 					// The name is computed only for logging, from the subject if a Certificate2,
 					// else from issuer and serial.
 					dn = (subject instanceof Certificate3) ? ((Certificate3) subject).getSubject().getRdnString()
@@ -1667,6 +1670,22 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				throw new ServiceException("An error occured when performing OCSP automatically: " + ex.getMessage());
 			}
 		}
+	}
+
+	/**
+	 * Sets whether one signature is shown in detail; {@code false} while the summary of all
+	 * signatures is shown.
+	 */
+	public void setDetailMode(final boolean value) {
+		this.detailMode = value;
+	}
+
+	/**
+	 * @return {@code true} once the detail view was left for the summary, so the view starts
+	 *         with the summary again.
+	 */
+	public boolean isSummaryDisabled() {
+		return !this.detailMode;
 	}
 
 }

@@ -13,6 +13,8 @@ import java.util.List;
 public interface SignatureModel {
    String getSignerName();
 
+   String getSignatureUrl();
+
    SignedDocument2 parseDocument() throws ParseException;
 
    byte[] getDocumentBytes();
@@ -81,5 +83,5 @@ public interface SignatureModel {
 
    Date getSignDate();
 
-   void validate() throws OperationException;
+   void validate() throws ServiceException;
 }

@@ -24,9 +24,9 @@ import javax.swing.SwingUtilities;
 public
 class SignatureVerificationPanel2 extends WizardDialog {
     private SignerApplication frameManager;
-    private SignerSettings settings;
+    private ConfigOptions settings;
 
-    private Certificate2 certificate;
+    private Certificate3 certificate;
     private boolean singleSignature = true;
     private int overallStatus = -1;
 
@@ -125,7 +125,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
             "gfx/b_online_zertifikat_ueberpruefung_on.gif",
             SecSignerPanel.getString(91000054), 168);
 
-        this.nextButton = theme.createNextButton(60);
+        this.nextButton = theme.createOkButton(60);
 
         this.signButton = theme.createButtonWithFallback(
             "gfx/b_signieren_off.gif",
@@ -157,11 +157,11 @@ class SignatureVerificationPanel2 extends WizardDialog {
         // Without a bottom line, every row moves 35 px up. The shift then shrinks by 5 px before
         // each later section (35, 30, 25, 20, 15), which spreads the rows slightly further apart.
         // With a bottom line, y stays 0 throughout.
-        int y = hasBottomLine ? 0 : 35;
+        int y = bottomLineEnabled ? 0 : 35;
         int d = 5;
         // singleSignature is true for 0 or 1 signatures. Only then is the navigation panel left
         // out and the shorter y positions used.
-        this.singleSignature = 2 > getModel().getSignatureCount();
+        this.singleSignature = 2 > getModel().getWidth();
 
         if (!this.singleSignature) {
             this.navigationPanel.setLayout(null);
@@ -314,7 +314,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         this.reportLabel.setBounds(30, this.singleSignature ? 168 : 178, 159, 20);
         add(this.reportLabel);
 
-        int w = this.getParentWindow().getContentWidth();
+        int w = getProcessMgr().getContentWidth();
         // The list fills the content width minus 410 px. For example, a width of 790 gives 380.
         // repaint and setCertificateDetails keep it at least 380 px wide.
         this.listScroll.setBounds(189, this.singleSignature ? 168 : 187, w - 410, 40);
@@ -325,7 +325,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         // signed document
 
         this.showDocumentButton.setLocation(15, this.singleSignature ? 208 : 234);
-        this.documentButtonEnabled = this.settings.isShowDocumentEnabled();
+        this.documentButtonEnabled = this.settings.isShowDisplayDocButton();
         add(this.showDocumentButton);
 
         // b adds one row spacing per section below the document row. This spacing is applied to
@@ -353,12 +353,12 @@ class SignatureVerificationPanel2 extends WizardDialog {
         // certificate
 
         b += h;
-        this.hasCertificateDetails = this.settings.isCertificateDetailsEnabled();
+        this.hasCertificateDetails = this.settings.isShowVerificationDetails();
         this.showCertDetailsButton.setLocation(15, (this.singleSignature ? 258 : 278) + b);
         this.showCertDetailsButton.setVisible(this.hasCertificateDetails);
         add(this.showCertDetailsButton);
 
-        Color c = this.settings.getHintColor();
+        Color c = this.settings.getDisplayProfessionColor();
         this.errorLabel.setFont(normalFont);
         this.errorLabel.setForeground(c);
         this.errorLabel.setBounds(189, (this.singleSignature ? 254 : 274) + b + t, 390, 20);
@@ -367,10 +367,10 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
         // The profession text reuses the error label in the highlight font. A later verification
         // result with status 1 and no success reason overwrites it.
-        if (this.settings.isShowSignerProfession()) {
+        if (this.settings.isDisplayProfession()) {
             final String i = this.getTimestampInfo();
             if (null != i) {
-                this.errorLabel.setFont(highlightFont);
+                this.errorLabel.setFont(boldFont);
                 this.errorLabel.setText(i);
                 this.errorLabel.setVisible(true);
             }
@@ -379,7 +379,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         // online verification
 
         b += h;
-        this.onlineCheckEnabled = this.settings.isOnlineCheckEnabled();
+        this.onlineCheckEnabled = this.settings.isEnableOcsp();
         this.docArrow.setBounds(0, (this.singleSignature ? 292 : 307) + b, 13, 11);
         this.docArrow.setVisible(this.onlineCheckEnabled);
         add(this.docArrow);
@@ -419,9 +419,9 @@ class SignatureVerificationPanel2 extends WizardDialog {
         add(this.showReportButton);
 
         // bottom buttons
-        int x = this.getParentWindow().getContentHeight() - this.getParentWindow().getFooterHeight();
+        int x = getProcessMgr().getContentHeight() - getProcessMgr().getChromeHeight();
         // Signing is offered only inside a signature window.
-        this.signButton.setVisible(this.getParentWindow() instanceof SignatureWindow);
+        this.signButton.setVisible(getProcessMgr() instanceof SignatureWindow);
         this.signButton.setLocation(273, x - buttonBottomOffset);
         add(this.signButton);
 
@@ -527,14 +527,14 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
     @Override
     public
-    void refreshView() {
+    void onShow() {
         // A single signature is simply redrawn. Several signatures are redrawn through navigation,
         // so buttons and labels match the index.
         if (this.singleSignature) {
-            this.updateView();
+            this.refresh();
         } else {
             final SignatureModel m = getModel();
-            int i = m.getSignatureIndex();
+            int i = m.getHeight();
             if (m instanceof SignatureController && ((SignatureController) m).isSummaryDisabled()) {
                 // start with the summary page
                 i = -1;
@@ -564,13 +564,13 @@ class SignatureVerificationPanel2 extends WizardDialog {
             int signerIndex = 0;
             boolean signerCertUnavailable = false;
 
-            timestampBytes = model.getTimestampBytes();
+            timestampBytes = model.getCertBytes();
             // With zero signatures there are three input modes: document only, timestamp only, or
             // a single certificate.
-            if (model.getSignatureCount() == 0) {
+            if (model.getWidth() == 0) {
                 this.signButton.setVisible(false);
                 this.showSignatureButton.setVisible(false);
-                if (model.getDocumentData() != null) {
+                if (model.getKeyBytes() != null) {
                     this.signerTitleLabel.setVisible(false);
                     this.showCertDetailsButton.setVisible(false);
                     this.onlineCheckButton.setVisible(false);
@@ -594,17 +594,17 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     // A document with no signature has no certificate to check. The flag stops the
                     // "signer's cert missing" abort below.
                     signerCertUnavailable = true;
-                    String url = model.getDocumentUrl();
-                    String docname = Url.getFileName(null != url ? url : model.getDocumentUrl());
-                    if (null != docname) docname = model.fitText(docname, this.documentNameLabel);
+                    String url = model.getSignerName();
+                    String docname = Url.getFileName(null != url ? url : model.getSignerName());
+                    if (null != docname) docname = model.showDialog(docname, this.documentNameLabel);
                     this.documentNameLabel.setText(docname);
 
                 } else if (timestampBytes != null) {
                     this.signerNameLabel.setText("");
 
-                    String url = model.getDocumentUrl();
-                    String docname = Url.getFileName(null != url ? url : model.getDocumentUrl());
-                    if (null != docname) docname = model.fitText(docname, this.documentNameLabel);
+                    String url = model.getSignerName();
+                    String docname = Url.getFileName(null != url ? url : model.getSignerName());
+                    if (null != docname) docname = model.showDialog(docname, this.documentNameLabel);
                     this.documentNameLabel.setText(docname);
                     // Timestamp-only input takes its signer certificate from the timestamp token.
                     this.certificate = new TimeStampToken(new ByteArrayInputStream(timestampBytes)).getSignerCertificate();
@@ -615,7 +615,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     this.signerInfoPanel.setText(getFormattedString(10250014, SecSignerPanel.getString(10250032)));
 
                     this.certificateProvided = true;
-                    final Certificate2[] certs = model.getCertificates();
+                    final Certificate3[] certs = model.getSignatureFields();
                     // The certificate-only mode needs exactly one certificate. Null counts as
                     // zero, and zero or several certificates abort the model.
                     if ((null == certs ? 0 : certs.length) != 1) {
@@ -623,69 +623,69 @@ class SignatureVerificationPanel2 extends WizardDialog {
                         this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
                             SecSignerPanel.getString(61000008)).setVisible(
                             true);
-                        model.abort();
+                        model.close();
                         return;
                     }
                     this.certificate = certs[0];
                 }
             } else {
-                s = model.getSignature();
+                s = model.parseDocument();
                 // A model that reports signatures but returns none is treated as a parse failure.
                 // The outer catch then shows the error and aborts.
                 if (null == s) {
                     throw new ParseException(SecSignerPanel.getString(10300003), 0);
                 }
-                if (StringUtil.isPdf(s.getFormat())) this.signButton.setVisible(false);
+                if (StringUtil.isPdf(model.getDocumentBytes())) this.signButton.setVisible(false);
 
                 // A signature with several signers, shown outside multi-signature mode, first asks
                 // the user to pick a signer. The next button is then withheld (backward = false).
-                if (s.getSignatureCount() > 1 && !model.isMultiSignature()) {
-                    switchToDialog("DlgSelectSigner");
+                if (s.getSignatureCount() > 1 && !model.isSigned()) {
+                    showPage("DlgSelectSigner");
                     backward = false;
-                } else if (model.needsInitVerifier()) {
-                    switchToDialog("DlgInitVerifier");
+                } else if (model.isVerified()) {
+                    showPage("DlgInitVerifier");
                 }
 
                 // The displayed name comes from the signature URL, falling back to the
                 // controller's source URL. If there is neither, an empty name is shown.
                 String url = Url.getFileName(model.getSignatureUrl());
                 if (null == url && model instanceof SignatureController) {
-                    url = Url.getFileName(((SignatureController) model).getSourceUrl());
+                    url = Url.getFileName(((SignatureController) model).getSignatureName());
                 }
-                final String docname = null != url ? model.fitText(url, this.signerNameLabel) : "";
+                final String docname = null != url ? model.showDialog(url, this.signerNameLabel) : "";
                 this.signerNameLabel.setText(docname);
 
-                url = Url.getFileName(model.getDocumentUrl());
+                url = Url.getFileName(model.getSignerName());
                 final String sigLoc;
                 if (null != url) {
-                    sigLoc = model.fitText(url, this.documentNameLabel);
+                    sigLoc = model.showDialog(url, this.documentNameLabel);
                 } else {
                     // Without a document URL, the name comes from the first signer, so a signature
                     // with zero signers is a parse failure.
                     if (s.getSignatureCount() == 0) throw new ParseException(SecSignerPanel.getString(10300003), 0);
 
-                    String e = s.getDocumentName(0);
+                    String e = s.getSubjectName(0);
                     if (model instanceof SignatureController) {
-                        ((SignatureController) model).setDocumentName(e);
+                        ((SignatureController) model).setDocumentFileName(e);
                     }
                     // PDF and context signatures without an embedded document name fall back to
                     // the signature URL. The name is written to the controller again.
-                    if (e == null && (s instanceof PdfSignature || s instanceof SignatureContext)) {
+                    if (e == null && (s instanceof SignablePdf || s instanceof PdfSignatureData)) {
                         e = model.getSignatureUrl();
                         if (model instanceof SignatureController) {
-                            ((SignatureController) model).setDocumentName(e);
+                            ((SignatureController) model).setDocumentFileName(e);
                         }
                     }
                     sigLoc = null == e ? "" : e;
                 }
                 this.documentNameLabel.setText(sigLoc);
 
-                signerIndex = model.getSignerIndex();
-                final Certificate2[] certs = model.getCertificates();
+                signerIndex = model.getPageCount();
+                final Certificate3[] certs = model.getSignatureFields();
                 if (null != certs) {
                     // Certificates supplied with the model are added to the signature before the
                     // signer certificate is looked up, so they can help resolve it.
-                    for (Certificate2 cert : certs) s.addCertificate(cert);
+                    for (Certificate3 cert : certs) s.addCertificate(cert);
                 }
                 // If the lookup fails, the certificate field keeps whatever value it held before.
                 try {
@@ -694,10 +694,10 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 }
 
                 // warn if the PDF document was changed after this signature
-                if (s.getSignatureCount() < 2 && s instanceof PdfSignature) {
-                    final int last = ((PdfSignature) s).getSignatureField(signerIndex).getRevision();
-                    final boolean hold = ((PdfSignature) s).hasLaterRevisions(last);
-                    final int rev = ((PdfSignature) s).getRevisionCount();
+                if (s.getSignatureCount() < 2 && s instanceof SignablePdf) {
+                    final int last = ((SignablePdf) s).getRevision(signerIndex).getRevision();
+                    final boolean hold = ((SignablePdf) s).hasSignatureAfter(last);
+                    final int rev = ((SignablePdf) s).getReader().trailers.getRevisionCount();
                     if (hold && rev > 1) {
                         Logger.logWarning(
                             "At least one version was added to the PDF document after the signature had been added.");
@@ -708,11 +708,11 @@ class SignatureVerificationPanel2 extends WizardDialog {
             }
 
             if (null != this.certificate) {
-                final DistinguishedName info = this.certificate.getInfo();
+                final DistinguishedName info = this.certificate.getSubject();
                 this.certificateNameLabel.setText(info.toShortString());
                 this.certificateNameLabel.setToolTipText(this.certificateNameLabel.getText());
 
-                if (this.certificate.isTrusted()) {
+                if (this.certificate.isQualifiedCertificate()) {
                     final int stringWidth = this.trustedLabel.getFontMetrics(
                         this.trustedLabel.getFont()).stringWidth(this.trustedLabel.getText());
                     // When the certificate is trusted, the trusted label sits at x 189 and the
@@ -758,11 +758,11 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     final DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG);
                     this.signingDateLabel.setText(signingDate != null ? df.format(signingDate) : "?");
                     this.signButton.setVisible(
-                        !this.showingSummary && this.getParentWindow() instanceof SignatureWindow && model.isSignable());
+                        !this.showingSummary && getProcessMgr() instanceof SignatureWindow && model.isEncrypted());
 
                     if (!this.singleSignature) {
-                        this.countLabel.setText(String.valueOf(model.getSignatureCount()));
-                        this.indexField.setText(String.valueOf(model.getSignatureIndex() + 1));
+                        this.countLabel.setText(String.valueOf(model.getWidth()));
+                        this.indexField.setText(String.valueOf(model.getHeight() + 1));
                     }
 
                 }
@@ -774,7 +774,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
                         SecSignerPanel.getString(10250026)).setVisible(
                         true);
-                    model.abort();
+                    model.close();
                     return;
                 }
             }
@@ -785,17 +785,17 @@ class SignatureVerificationPanel2 extends WizardDialog {
             this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(), msg).showDialog(true, true);
 
             this.summaryLabel.setText(getFormattedString(10250018, SecSignerPanel.getString(10250031)));
-            model.abort();
+            model.close();
             return;
         }
 
         // enable is false when the signer-selection dialog was switched to (backward == false) or
         // when settings disable the next button. In save mode it is forced back to true just
         // below.
-        boolean enable = backward & this.settings.isNextButtonEnabled();
-        if (model instanceof SignatureController && ((SignatureController) model).isSaveMode()) {
+        boolean enable = backward & this.settings.isShowCommitButtonInVerify();
+        if (model instanceof SignatureController && ((SignatureController) model).isDecrypted() && this.settings.isSaveExtractedOrDecryptedDocument()) {
             // relabel the next button as save button
-            theme.updateImageButton("gfx/b_save_off.gif", "gfx/b_save_on.gif", this.nextButton,
+            theme.applyButtonImagesSized("gfx/b_save_off.gif", "gfx/b_save_on.gif", this.nextButton,
                 SecSignerPanel.getString(91000009), 60);
             enable = true;
             this.saveMode = true;
@@ -810,8 +810,8 @@ class SignatureVerificationPanel2 extends WizardDialog {
         // An OCSP check starts only when there is a certificate, the model holds no cached
         // response for its encoding, and an online check is required. A cached response skips the
         // network round trip.
-        final byte[] or = null == this.certificate ? null : model.getOcspResponse(this.certificate.getEncoded());
-        final boolean ac = model.isOnlineCheckRequired();
+        final byte[] or = null == this.certificate ? null : model.transform(this.certificate.getEncoded());
+        final boolean ac = model.isCancelled();
         if (null != this.certificate && null == or && ac) {
             this.startOcspCheck();
         }
@@ -819,7 +819,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         // Reports are saved automatically at most once per panel, guarded by reportsSaved. This
         // matters because refresh runs again on every navigation. Saving is postponed while an
         // online check is required, so the reports can include its result.
-        if (!ac && (this.settings.isAutoSaveReports() || this.settings.isAutoSaveReportsToFile()) && !this.reportsSaved) {
+        if (!ac && (this.settings.isAutoSaveReport() || this.settings.isAutoSaveReportFixedName()) && !this.reportsSaved) {
             this.saveVerificationReports(true);
             this.reportsSaved = true;
         }
@@ -888,7 +888,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
             // Button positions follow the parent height, with at least 496 px assumed. The list
             // width follows the parent width, with at least 790 px assumed. Nothing moves until
             // the parent has a positive height.
-            final int m = Math.max(height, 496) - this.getParentWindow().getFooterHeight();
+            final int m = Math.max(height, 496) - getProcessMgr().getChromeHeight();
             final int b = Math.max(getParent().getWidth(), 790);
             if (null != this.signButton)
                 this.signButton.setLocation(this.signButton.getX(), m - buttonBottomOffset);
@@ -901,7 +901,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
     }
 
     private
-    void setCertificateDetails(final Certificate2 cert,
+    void setCertificateDetails(final Certificate3 cert,
                                final SignedDocument2 s, final int si) {
         try {
             this.listScroll.setVisible(false);
@@ -909,7 +909,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
             this.detailsList.removeAll();
 
             // Without a signature, the roles are collected from the certificate alone.
-            String[] roles = null == s ? SignedData.collectRoles(cert, null) : s.getRoles(si);
+            String[] roles = null == s ? SignedData.collectRoles(cert, null) : s.getPolicyIds(si);
             // Null roles hide the role list and its label. An empty array is replaced by a single
             // placeholder entry, so the list is still shown.
             if (null != roles) {
@@ -917,7 +917,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     roles = new String[]{SecSignerPanel.getString(91000011)};
                 }
                 this.listScroll.setBounds(this.listScroll.getX(), this.listScroll.getY(),
-                    Math.max(380, this.getParentWindow().getContentWidth() - 410), 40);
+                    Math.max(380, getProcessMgr().getContentWidth() - 410), 40);
                 this.listScroll.setVisible(!this.showingSummary);
                 this.reportLabel.setVisible(!this.showingSummary);
                 this.detailsList.setListData(roles);
@@ -933,12 +933,12 @@ class SignatureVerificationPanel2 extends WizardDialog {
     private
     void showNextSigner() {
         // This keeps the current signature and moves to the next signer within it.
-        showSignatureAt(getModel().getSignatureIndex(), getModel().getSignerIndex() + 1);
+        showSignatureAt(getModel().getHeight(), getModel().getPageCount() + 1);
     }
 
     private
     SignatureModel getModel() {
-        return (SignatureModel) super.getBaseModel();
+        return (SignatureModel) getSecSignerProcessMgr();
     }
 
     private
@@ -948,7 +948,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         this.summaryLabel.setText(getFormattedString(10250025,
             SecSignerPanel.getString(this.certificateProvided ? 10250032 : 10250031)));
         try {
-            final SignerSettings result = getModel().verify(true, false);
+            final SignerSettings result = getModel().buildVerifyOptions(true, false);
             String text = "";
             // The invalid icon and italic fonts are set by default. Only the valid-looking cases
             // (1, 4, 11, 13) switch the icon, and some of them switch to bold.
@@ -1038,7 +1038,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 // value keeps the default state text with the produced-at date.
                 if (ocspStatus == 1) {
                     state = SecSignerPanel.getString(92001006);
-                    date = ocsp.getRevocationDate();
+                    date = ocsp.getRevocationTime();
                 } else if (ocspStatus == 0) {
                     state = "OK";
                 }
@@ -1067,7 +1067,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 reason = SecSignerPanel.getString(10100000 + intValue);
             }
             if (null != reason) {
-                this.validityReasonLabel.setForeground(valid ? successColor : secondaryColor);
+                this.validityReasonLabel.setForeground(valid ? highlightColor : secondaryColor);
                 this.validityReasonLabel.setText(reason);
                 this.validityTitleLabel.setVisible(!this.showingSummary);
             }
@@ -1091,7 +1091,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
     private
     void showSignedDocument() {
-        showDialog("DlgShowDocument");
+        showPage("DlgShowDocument");
     }
 
     private
@@ -1100,7 +1100,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         try {
             // A failure reading the signature shows a message and returns focus to the next
             // button. No dialog opens.
-            content = getModel().getSignature().toString();
+            content = getModel().parseDocument().toString();
         } catch (Exception e) {
             Logger.logException(e);
             this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
@@ -1109,7 +1109,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
             focusComponent(this.nextButton);
         }
         if (null != content) {
-            showTextDialog(SecSignerPanel.getString(10030010), content, null);
+            showInfo(SecSignerPanel.getString(10030010), content, null);
         }
     }
 
@@ -1124,7 +1124,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         } catch (NumberFormatException nfe) {
             // Text that is not a number resets the field to the current 1-based position. The
             // panel is not refreshed.
-            this.indexField.setText(String.valueOf(getModel().getSignatureIndex() + 1));
+            this.indexField.setText(String.valueOf(getModel().getHeight() + 1));
         }
         if (null != i) {
             // The field is 1-based and the model is 0-based. Entering "1" shows index 0, and "0"
@@ -1143,7 +1143,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
     private
     void showSignatureAt(int index, int signerIndex) {
         final SignatureModel model = getModel();
-        final int count = model.getSignatureCount();
+        final int count = model.getWidth();
         // The valid range is -1 to count - 1, where -1 is the summary. Any other index is ignored
         // without a refresh. So "previous" from the first signature lands on the summary, and
         // "next" past the last does nothing.
@@ -1162,8 +1162,8 @@ class SignatureVerificationPanel2 extends WizardDialog {
                         // This loop moves the model's signature index to each signature in turn.
                         // After it ends, the index is left on the last signature (count - 1), not
                         // on the one shown before.
-                        model.setSignatureIndex(i);
-                        final int status = model.verify(true, false).getStatus();
+                        model.setTimeout(i);
+                        final int status = model.buildVerifyOptions(true, false).getLevel();
                         if (i == 0) this.overallStatus = status;
                         // The overall status starts as the first signature's status and drops to 2
                         // as soon as any signature, or the running result, differs from 1. For
@@ -1186,17 +1186,17 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 // The signer index is set before the signature index. showNextSigner passes the
                 // current signature index back in with signerIndex + 1, so only the signer
                 // changes.
-                model.setSignerIndex(signerIndex);
-                model.setSignatureIndex(index);
+                model.setLevel(signerIndex);
+                model.setTimeout(index);
                 this.showingSummary = false;
 
-                if (model.isMultiSignature()) {
+                if (model.isSigned()) {
                     final SignatureController st = (SignatureController) model;
                     if (index > 0) {
                         this.firstSignatureButton.setVisible(true);
                         this.prevSignatureButton.setVisible(true);
                     }
-                    if (index < st.getSignatureCount() - 1) {
+                    if (index < st.getWidth() - 1) {
                         this.lastSignatureButton.setVisible(true);
                         this.nextSignatureButton.setVisible(true);
                     }
@@ -1205,7 +1205,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                         // The next-signer button stays visible only while another signer follows
                         // in the current signature. For example, with signer 0 of 2 shown, 0 + 1 <
                         // 2 is true. With signer 1 of 2, it is false.
-                        this.nextSignerButton.setVisible(signerIndex + 1 < st.getSignature().getSignerCount());
+                        this.nextSignerButton.setVisible(signerIndex + 1 < st.parseDocument().getSignatureCount());
                     } else {
                         this.nextSignerButton.setVisible(false);
                     }
@@ -1221,9 +1221,9 @@ class SignatureVerificationPanel2 extends WizardDialog {
     void advanceOrFinish() {
         // index is the next 0-based position. For example, after index 2 of 3 it is 3, which ends
         // the run.
-        final int index = 1 + getModel().getSignatureIndex();
+        final int index = 1 + getModel().getHeight();
         // Save mode finishes at once, no matter how many signatures remain.
-        if (this.saveMode || index >= getModel().getSignatureCount()) {
+        if (this.saveMode || index >= getModel().getWidth()) {
             this.nextButton.setVisible(false);
             this.getBackButton().setVisible(false);
             this.cancelButton.setVisible(false);
@@ -1252,7 +1252,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
     private
     void discardSignature() {
         try {
-            ((SignatureWindow) this.getParentWindow()).confirm(false);
+            ((SignatureWindow) getProcessMgr()).confirm(false);
         } catch (Exception ex) {
             Logger.logException(ex);
             this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
@@ -1285,7 +1285,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         }
         focusComponent(this.nextButton);
         if (null != content) {
-            showContentDialog(SecSignerPanel.getString(10250019), content, null, body, "*.der");
+            showInfoDetailed(SecSignerPanel.getString(10250019), content, null, body, "*.der");
         }
     }
 
@@ -1311,7 +1311,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
     private
     void showSignatureDetailsView() {
-        showDialog("VerifySigDetail");
+        showPage("VerifySigDetail");
     }
 
     private
@@ -1333,7 +1333,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         if (null == documentName) documentName = "document";
         documentName += suffix + CertificateMessages.getMessage(61000015);
 
-        final String reportDir = this.settings.getReportDirectory();
+        final String reportDir = this.settings.getReportDir();
         // Without a report directory, the bare name (or URL-derived path) is used as it is. With
         // one, only the file-name part is kept under that directory.
         return null == reportDir ? documentName : reportDir + File.separator
@@ -1345,8 +1345,8 @@ class SignatureVerificationPanel2 extends WizardDialog {
         final SignatureModel model = getModel();
         final SignatureRecord[] records = model.getSignatureRecords();
         if (null != records) {
-            final int recordIndex = model.getSignatureIndex();
-            final int signerIndex = model.getSignerIndex();
+            final int recordIndex = model.getHeight();
+            final int signerIndex = model.getPageCount();
             final int recordCount = records.length;
             // An initial save walks all records and all their signers. A manual save covers only
             // the current record and signer.
@@ -1365,7 +1365,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                             // Several records, or the to-file setting, write straight to the
                             // computed path with no prompt. A single record goes through the
                             // application's save dialog.
-                            if (recordCount > 1 || this.settings.isAutoSaveReportsToFile()) {
+                            if (recordCount > 1 || this.settings.isAutoSaveReportFixedName()) {
                                 FileUtils.writeFile(
                                     this.buildReportFileName(sr, suffix), report.getBytes(
                                         StandardCharsets.UTF_8));
@@ -1395,8 +1395,8 @@ class SignatureVerificationPanel2 extends WizardDialog {
         if (null != records) {
             // The record is picked by the current signature index and the report by the current
             // signer index.
-            final SignatureRecord record = records[model.getSignatureIndex()];
-            final int signerIndex = model.getSignerIndex();
+            final SignatureRecord record = records[model.getHeight()];
+            final int signerIndex = model.getPageCount();
 
             final String report = record.getVerificationReport(signerIndex);
             final String suffix = record.getNumberOfSigners() > 1 ?
@@ -1404,9 +1404,9 @@ class SignatureVerificationPanel2 extends WizardDialog {
             if (null != report) {
                 // An external viewer opens the report as an .html file. Otherwise an internal
                 // dialog shows it.
-                if (this.settings.isExternalReportViewer()) {
+                if (this.settings.isShowReportInBrowser()) {
                     try {
-                        this.getModel().openExternal(".html", report.getBytes(StandardCharsets.UTF_8));
+                        this.getModel().showFileDirect(".html", report.getBytes(StandardCharsets.UTF_8));
                     } catch (Exception e) {
                         Logger.logException(e);
                         this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
@@ -1429,8 +1429,8 @@ class SignatureVerificationPanel2 extends WizardDialog {
                                 int flags = 0;
                                 // Bit 1 permits saving and bit 2 permits printing. For example,
                                 // both allowed gives flags 3.
-                                if (settings.isReportSaveAllowed()) flags |= 1;
-                                if (settings.isReportPrintAllowed()) flags |= 2;
+                                if (settings.isOkdialogSaveEnabled()) flags |= 1;
+                                if (settings.isShowPrintDocButton()) flags |= 2;
                                 // The report dialog needs a Frame or Dialog owner, matching the
                                 // parent window's type.
                                 final ShowDocDialog dialog = parent instanceof Frame ?
@@ -1476,7 +1476,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         this.showCertDetailsButton.setVisible(this.hasCertificateDetails && b);
         this.onlineCheckButton.setVisible(this.onlineCheckEnabled && b);
         this.summaryLabel.setVisible(b);
-        this.signButton.setVisible(b && this.getParentWindow() instanceof SignatureWindow);
+        this.signButton.setVisible(b && getProcessMgr() instanceof SignatureWindow);
         this.signerTitleLabel.setVisible(b);
         this.certificateNameLabel.setVisible(b);
         this.trustedLabel.setVisible(b);
@@ -1511,13 +1511,13 @@ class SignatureVerificationPanel2 extends WizardDialog {
         this.firstSignatureButton.setVisible(b);
         this.lastSignatureButton.setVisible(b);
         final SignatureModel m = this.getModel();
-        final int i = m.getSignatureIndex();
+        final int i = m.getHeight();
         // The first, last and next buttons follow the index by being enabled or disabled. The
         // previous button follows it by being shown or hidden.
         this.firstSignatureButton.setEnabled(i > 0);
         this.prevSignatureButton.setVisible(i > 0);
-        this.lastSignatureButton.setEnabled(i < m.getSignatureCount() - 1);
-        this.nextSignatureButton.setEnabled(i < m.getSignatureCount() - 1);
+        this.lastSignatureButton.setEnabled(i < m.getWidth() - 1);
+        this.nextSignatureButton.setEnabled(i < m.getWidth() - 1);
         this.verifyDetailsButton.setVisible(!b);
         this.signedByLabel.setVisible(!b);
         this.signatureListLabel.setVisible(!b);
@@ -1536,20 +1536,20 @@ class SignatureVerificationPanel2 extends WizardDialog {
         void run() {
             try {
                 final SignatureModel m = SignatureVerificationPanel2.this.getModel();
-                final SignedDocument2 s = m.getSignature();
-                final int si = m.getSignerIndex();
+                final SignedDocument2 s = m.parseDocument();
+                final int si = m.getPageCount();
                 // Without a signature, the OCSP dialog still opens when there is a certificate or
                 // a timestamp. Otherwise the thread only logs.
                 if (null == s) {
-                    if (null == m.getCertificates() && null == m.getTimestampBytes()) {
+                    if (null == m.getSignatureFields() && null == m.getCertBytes()) {
                         Logger.logInfo("Error: Missing signature object or certificate or timestamp.");
                     } else {
-                        SignatureVerificationPanel2.this.showDialog("DlgOCSP");
+                        SignatureVerificationPanel2.this.showPage("DlgOCSP");
                     }
-                } else if (s.findAlternativeCertificates(SignatureVerificationPanel2.this.certificate, si).isEmpty()) {
-                    SignatureVerificationPanel2.this.showDialog("DlgOCSP");
+                } else if (s.getCertificateChain(SignatureVerificationPanel2.this.certificate, si).isEmpty()) {
+                    SignatureVerificationPanel2.this.showPage("DlgOCSP");
                 } else {
-                    SignatureVerificationPanel2.this.showDialog("DlgSelectCert");
+                    SignatureVerificationPanel2.this.showPage("DlgSelectCert");
                 }
             } catch (final Exception e) {
                 Logger.logException(e);
@@ -1600,13 +1600,13 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 // shows a message with the exception text.
                 SignatureVerificationPanel2.this.discardSignature();
             } else if (source == SignatureVerificationPanel2.this.prevSignatureButton) {
-                SignatureVerificationPanel2.this.goToSignature(SignatureVerificationPanel2.this.getModel().getSignatureIndex() - 1);
+                SignatureVerificationPanel2.this.goToSignature(SignatureVerificationPanel2.this.getModel().getHeight() - 1);
             } else if (source == SignatureVerificationPanel2.this.nextSignatureButton) {
-                SignatureVerificationPanel2.this.goToSignature(1 + SignatureVerificationPanel2.this.getModel().getSignatureIndex());
+                SignatureVerificationPanel2.this.goToSignature(1 + SignatureVerificationPanel2.this.getModel().getHeight());
             } else if (source == SignatureVerificationPanel2.this.indexField) {
                 SignatureVerificationPanel2.this.onIndexEntered(SignatureVerificationPanel2.this.indexField.getText());
             } else if (source == SignatureVerificationPanel2.this.lastSignatureButton) {
-                SignatureVerificationPanel2.this.goToSignature(SignatureVerificationPanel2.this.getModel().getSignatureCount() - 1);
+                SignatureVerificationPanel2.this.goToSignature(SignatureVerificationPanel2.this.getModel().getWidth() - 1);
             } else if (source == SignatureVerificationPanel2.this.firstSignatureButton) {
                 // The "first" button shows the summary (-1), while the summary's details button
                 // starts at signature 0.

@@ -430,7 +430,7 @@ public final class SignatureWindow extends PageHost {
      * @param setCertSupport {@code true} if set cert is supported
      * @throws ServiceException on failure
      */
-    public void confirm(final boolean setCertSupport) throws ServiceException {
+    public void confirm(final boolean setCertSupport) throws SecSignerException {
         this.dialogState.signDocument(this.dialogWindow, setCertSupport);
     }
 }
