@@ -64,14 +64,14 @@ public class CertificatePage extends WizardDialog
 
    private final void buildUi()
    {
-      appContext = getState().getApplication();
+      appContext = getState().getOwner();
       settings = appContext.getSettings();
       
       super.initLayout();
       this.setLayout(null);
-      ResourceJar resourceJar = RegAuthPinLetterPatternDao.getResourceJar();
+      ResourceJar resourceJar = theme.getResources();
 
-      addButton = RegAuthPinLetterPatternDao.createImageButton("gfx/b_add_rcv_cert_off.gif", "gfx/b_add_rcv_cert_on.gif", getString(91000001), 188);
+      addButton = theme.createButtonWithFallback("gfx/b_add_rcv_cert_off.gif", "gfx/b_add_rcv_cert_on.gif", getString(91000001), 188);
 
       titleLabel.setFont(boldFont);
       titleLabel.setBounds(15, 42, 535, 39);
@@ -111,8 +111,8 @@ public class CertificatePage extends WizardDialog
       this.add(addLabel);
       this.add(addButton);
 
-      requiresSignature = settings.isEncryptionEnabled();
-      editable = settings.isCertificateEditable();
+      requiresSignature = settings.isEncryptionMandatory();
+      editable = settings.isEncryptCertsAllowChange();
       loadEncryptionCerts();
       certList.setCellRenderer(new CertificatePage.CertCellRenderer());
       if( editable )
@@ -120,7 +120,7 @@ public class CertificatePage extends WizardDialog
       listScroll.getViewport().add(certList, null);
       detailScroll.getViewport().add(detailArea, null);
 
-      RegAuthPinLetterPatternDao.createImageButton("gfx/b_bestaetigen_off.gif", "gfx/b_bestaetigen_on.gif", getForwardButton(), getString(91000006), 95);
+      theme.applyButtonImagesSized("gfx/b_bestaetigen_off.gif", "gfx/b_bestaetigen_on.gif", getForwardButton(), getString(91000006), 95);
       arrowIcon.setIconResolver(resourceJar);
       arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
@@ -134,9 +134,9 @@ public class CertificatePage extends WizardDialog
 
 
    @Override
-   public void onShowNext()
+   public void onShow()
    {
-      updateButtons();
+      startRefresh();
    }
 
 
@@ -146,7 +146,7 @@ public class CertificatePage extends WizardDialog
       addButton.setVisible(editable);
       loadCertificates();
       focusComponent(getForwardButton());
-      boolean autoSigning = settings.isAutoSigning();
+      boolean autoSigning = settings.isEncryptCertsAutoCommit();
       if( !editable && autoSigning ) onForwardClicked();
    }
 
@@ -166,7 +166,7 @@ public class CertificatePage extends WizardDialog
       // Stored keys are written to the directory before the list is built, but encryptionCerts was
       // read once at layout, so keys saved here only show up as directory entries on a later
       // layout.
-      if( storedCount > 0 && settings.hasStoredEncryptionCerts() )
+      if( storedCount > 0 && settings.isSaveEncryptCertsInStore() )
          saveCertificates(stored);
 
       byte[][] certs = editable ? appendCertificates(stored) : stored;
@@ -269,7 +269,7 @@ public class CertificatePage extends WizardDialog
     */
    private final void loadEncryptionCerts()
    {
-      String dir = settings.getConfig(appContext.getDataDirectory() + File.separator + "EncryptionCertificates");
+      String dir = settings.getEncryptCertStore(appContext.getConfigDir() + File.separator + "EncryptionCertificates");
       File file = new File(dir);
       File[] files = null;
       if( file.isDirectory() )
@@ -290,9 +290,9 @@ public class CertificatePage extends WizardDialog
                // match.
                String extension = absolutePath.substring(lastDot < 0 ? 0 : lastDot + 1);
                if( (extension.equalsIgnoreCase("der") || extension.equalsIgnoreCase("crt"))
-                   && appContext.isFileAllowed(absolutePath) )
+                   && appContext.isFileSizeAllowed(absolutePath) )
                {
-                  stream = appContext.openFile(absolutePath);
+                  stream = new FileInputStream(absolutePath);
                   Certificate3 cert = new Certificate3(stream);
                   if( cert != null )
                   {
@@ -305,7 +305,7 @@ public class CertificatePage extends WizardDialog
          catch( Exception e1 )
          {
             // A failing file shows a message and the loop goes on with the next file.
-            appContext.getWindow().showMessage(getParentWindow(), getString(90000029) + e1.getMessage()).setVisible(true);
+            appContext.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000029) + e1.getMessage()).setVisible(true);
          }
          finally
          {
@@ -354,7 +354,7 @@ public class CertificatePage extends WizardDialog
    {
       if( null != bs )
       {
-         String dir = settings.getConfig(appContext.getDataDirectory() + File.separator + "EncryptionCertificates");
+         String dir = settings.getEncryptCertStore(appContext.getConfigDir() + File.separator + "EncryptionCertificates");
          File file = new File(dir);
          // A path that exists but is not a directory cannot hold the files, so saving is skipped
          // with a log entry.
@@ -362,13 +362,13 @@ public class CertificatePage extends WizardDialog
             try
             {
                Certificate3 cert = new Certificate3(bs);
-               String baseName = file.getAbsolutePath() + File.separator + StringUtil.transliterateUmlauts(cert.getSubject().getSubjectKey()) + "_encryptCert";
+               String baseName = file.getAbsolutePath() + File.separator + StringUtil.transliterateUmlauts(cert.getSubject().getCommonName()) + "_encryptCert";
                String fileName = baseName + ".der";
                boolean duplicate = false;
                int suffix = 2;
                while( new File(fileName).exists() )
                {
-                  FileInputStream stream = appContext.openFile(fileName);
+                  FileInputStream stream = new FileInputStream(fileName);
                   Certificate3 existing = new Certificate3(stream);
                   stream.close();
                   if( Arrays.equals(bs, existing.getEncoded()) )
@@ -387,7 +387,7 @@ public class CertificatePage extends WizardDialog
             }
             catch( Exception e1 )
             {
-               appContext.getWindow().showMessage(getParentWindow(), getString(90000029) + e1.getMessage()).setVisible(true);
+               appContext.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000029) + e1.getMessage()).setVisible(true);
             }
          else
             Logger.logInfo("Error: Cannot save encryption certificates to '" + dir + "'. File is not a directory.");
@@ -428,7 +428,7 @@ public class CertificatePage extends WizardDialog
       // Sync must run first so the check sees the keys chosen in the list.
       if( requiresSignature && null == getState().getEncryptionKeys() )
       {
-         appContext.getWindow().showMessage(getParentWindow(), getString(10280028)).setVisible(true);
+         appContext.getGuiFactory().createMessageDialog(getParentWindow(), getString(10280028)).setVisible(true);
       }
       else
          super.onForwardClicked();
@@ -446,7 +446,7 @@ public class CertificatePage extends WizardDialog
       try
       {
          MultiSignProcess process = getState();
-         FileSelection selection = appContext.chooseFile("*.der;*.crt", (File)null);
+         FileSelection selection = appContext.getResultForFile("*.der;*.crt", (File)null);
          if( null != selection )
          {
             String directory = selection.getDirectory();
@@ -454,9 +454,9 @@ public class CertificatePage extends WizardDialog
             if( null != directory && null != fileName )
             {
                String fullPath = directory + fileName;
-               if( appContext.isFileAllowed(fullPath) )
+               if( appContext.isFileSizeAllowed(fullPath) )
                {
-                  stream = appContext.openFile(fullPath);
+                  stream = new FileInputStream(fullPath);
                   bs = new Certificate3(stream).getEncoded();
                   process.addEncryptionKey(bs);
                   saveCertificate(bs);
@@ -466,7 +466,7 @@ public class CertificatePage extends WizardDialog
       }
       catch( Exception e1 )
       {
-         appContext.getWindow().showMessage(getParentWindow(), getString(90000029) + e1.getMessage()).setVisible(true);
+         appContext.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000029) + e1.getMessage()).setVisible(true);
       }
       finally
       {
@@ -513,7 +513,7 @@ public class CertificatePage extends WizardDialog
 
    public MultiSignProcess getState()
    {
-      return (MultiSignProcess)super.getProcess();
+      return (MultiSignProcess) getSecSignerProcessMgr();
    }
 
 
@@ -586,7 +586,7 @@ public class CertificatePage extends WizardDialog
          catch( Exception e1 )
          {
             Logger.logException(e1);
-            appContext.getWindow().showMessage(getParentWindow(), SecSignerPanel.getString(10330003) + e1.getMessage()).setVisible(true);
+            appContext.getGuiFactory().createMessageDialog(getParentWindow(), SecSignerPanel.getString(10330003) + e1.getMessage()).setVisible(true);
             // Only cancel is shown again after a failure. Forward and back stay hidden.
             cancelButton.setVisible(true);
          }

@@ -122,7 +122,7 @@ public class OcspPanel
 
         // Without save permission the button is never added, so toggling its visibility has no
         // effect.
-        if(getContext().getApplication().getSettings().isSaveAllowed())
+        if(getProcessMgr().getContext().getSettings().isShowSaveOcspButton())
         {
         	add(saveButton);
         	saveButton.addActionListener(actionHandler);
@@ -136,7 +136,7 @@ public class OcspPanel
     @Override
 	public void onShow()
     {
-    	this.sessionController = this.getContext().getApplication();
+    	this.sessionController = this.getProcessMgr().getContext();
 		try
 		{
 			// A null result means there is no signature to parse; then either a timestamp's signer
@@ -179,7 +179,7 @@ public class OcspPanel
 			this.sessionController.getGuiFactory().createMessageDialog(getParentWindow(), 
 					getString(90000018) + e.getMessage()).setVisible(true);
 			
-			this.focusComponent(getRootComponent());
+			this.focusComponent(getForwardButton());
 		}
     }
     
@@ -197,17 +197,17 @@ public class OcspPanel
     		nameBuilder.append(this.statusLabel.getText());
     	}
     	
-    	this.getRootComponent().getAccessibleContext().setAccessibleName(nameBuilder.toString());
+    	this.getForwardButton().getAccessibleContext().setAccessibleName(nameBuilder.toString());
     }
     
     private final SignatureModel getSignature()
     {
-        return (SignatureModel)super.getModel();
+        return (SignatureModel) getSecSignerProcessMgr();
     }
 
     private final void saveOcspResponse()
     {
-    	SignerApplication secSigner = this.getContext().getApplication();
+    	SignerApplication secSigner = this.getProcessMgr().getContext();
     	
     	try
     	{
@@ -220,7 +220,7 @@ public class OcspPanel
 			this.sessionController.getGuiFactory().createMessageDialog(getParentWindow(), 
 					getString(90000006) + e.getMessage()).setVisible(true);
 			
-			this.focusComponent(getRootComponent());
+			this.focusComponent(getForwardButton());
     	}
     }   
     
@@ -370,7 +370,7 @@ public class OcspPanel
 					}
 				}
 				
-                final SignerApplication secSigner = getContext().getApplication();
+                final SignerApplication secSigner = getProcessMgr().getContext();
                 
                 List<OcspResult> results = new LinkedList<>();
                 StringBuilder strBuf = new StringBuilder();
@@ -384,7 +384,7 @@ public class OcspPanel
 					// 0; otherwise the model's certificate and the saved signer index are used.
 					if (!autoCheck)
 					{
-						signer = model.getCertificates();
+						signer = model.getSignatureRecord();
 						sigField = model.getPageCount();
 					}
 					
@@ -410,7 +410,7 @@ public class OcspPanel
 					CertificateChainValidator chainValidator = secSigner.getDefaultProvider();
 					// signature is null when only a timestamp or a single certificate was
 					// supplied, so there are no embedded timestamps then.
-					ArchiveTimestamp[] stamps = null == signature ? null : signature.getTimestampInfos(sigField);
+					ArchiveTimestamp[] stamps = null == signature ? null : signature.getCrls(sigField);
 					Date signingTime = null;
 					
 					try
@@ -441,14 +441,14 @@ public class OcspPanel
 							byte[] certBytes = null;
 							boolean checkEssAttribute = false;
 							
-							ArrayList<Object[]> contactData = new ArrayList<Object[]>();
+							ArrayList<CertEntry> contactData = new ArrayList<CertEntry>();
 							
 							// The timestamp time is trusted only if the timestamp verifies against
 							// the signed bytes and its chain validates; otherwise the signature's
 							// own time or the model's sign date is used.
 							if (timeStamp.verify(checkedBytes, certBytes, new Date(),
-									chainValidator, new ArrayList<byte[]>(),
-									new ArrayList<ArchiveTimestamp>(), contactData, originCerts, 60L,
+									chainValidator, new ArrayList<String>(),
+									new ArrayList<String>(), originCerts, contactData, 60L,
 									checkEssAttribute, secSigner.isOptionEnabled()))
 							{
 								signingTime = timeStamp.getSigningTime();
@@ -488,14 +488,10 @@ public class OcspPanel
 					// The validator fills chain in order from the signer certificate up towards
 					// the root, and each entry is checked against the next one.
 					chainValidator.validate(
-							signer, signingTime, new ArrayList<String>(), new ArrayList<String>(),
-							chain, new ArrayList<String>(), true, true, false, false);
+							signer, signingTime, new ArrayList<>(), new ArrayList<>(),
+							chain, new ArrayList<>(), true, true, false, false);
 					
-					OcspChecker checker = new OcspChecker(secSigner.getCertStackStore().getCertificateStore(), 
-							secSigner.getConnectTimeout(),
-							secSigner.getProxyHost(),
-							secSigner.getProxyPort(),
-							secSigner.getProxySettings());
+					OcspChecker checker = secSigner.createDbHandler(null);
 					
 					// At least a subject and an issuer are needed; a lone certificate has no CA to
 					// ask.
@@ -539,7 +535,7 @@ public class OcspPanel
 							checker.checkCertificate(subject, issuer, true, ocspRes, null, false,
 									chainValidator);
 						}
-						catch (ServiceException e)
+						catch (SecSignerException e)
 						{
 							// a missing OCSP URL is tolerated for CA certificates only
 							if (316 == e.getStatus())

@@ -173,12 +173,12 @@ public final class SignatureDialogController extends PageHost
         int count;
 
         // The side menu is sized by the number of sign units; a null array counts as zero units.
-        sus = signatureModel.getApplication().getSignUnits();
+        sus = signatureModel.getOwner().getCertificateEntries();
         count = (null == sus) ? 0 : sus.length;
         top = new SignMenuPanel(count, beginEnabled, forwardEnabled);
         top.setProcessMgr(this);
         top.setSecSignerProcessMgr(this.signatureModel);
-        top.build();
+        top.buildLayout();
         // The menu starts on the host's current progress, so each newly created page shows where
         // the wizard stands.
         top.setPage(getProgress());
@@ -209,7 +209,7 @@ public final class SignatureDialogController extends PageHost
             sigs = this.signatureModel.getSignatureRecords();
             // showOld is false here, so only the eIDAS and skip-init settings can change the next
             // page.
-            next = determineNextDialog(this.signatureModel.getApplication(), sigs, false);
+            next = determineNextDialog(this.signatureModel.getOwner(), sigs, false);
         }
         catch (SecSignerException s)
         {
@@ -260,7 +260,7 @@ public final class SignatureDialogController extends PageHost
         panel.initLayout();
 
         info = lookupText(91000053);
-        panel.setInfo(info);
+        panel.setStatusText(info);
 
         panel.setActivePanel(createUnitPanel(false, false));
         panel.setForwardTarget(null);
@@ -285,7 +285,7 @@ public final class SignatureDialogController extends PageHost
         panel.initLayout();
 
         info = lookupText(10270013);
-        panel.setInfo(info);
+        panel.setStatusText(info);
 
         panel.setActivePanel(createUnitPanel(false, false));
         panel.setForwardTarget(null);
@@ -326,13 +326,13 @@ public final class SignatureDialogController extends PageHost
 
         msg = null;
         // The context name is optional; a missing context gives the page a null message.
-        if (null != this.signatureModel.getContext()) msg = this.signatureModel.getContext().getName();
+        if (null != this.signatureModel.getContext()) msg = this.signatureModel.getContext().getText();
         panel = new TimestampPage(msg, includeSignature);
         panel.setProcessMgr(this);
         panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
 
-        panel.setInfo(lookupText(10000007));
+        panel.setStatusText(lookupText(10000007));
         panel.setActivePanel(createUnitPanel(false, false));
         panel.setForwardTarget("DlgShowEncrRcv");
         panel.setBackTarget("DlgShowSignature");
@@ -356,7 +356,7 @@ public final class SignatureDialogController extends PageHost
         panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
 
-        panel.setInfo(lookupText(10000007));
+        panel.setStatusText(lookupText(10000007));
         panel.setActivePanel(createUnitPanel(false, false));
         panel.setForwardTarget("DlgShowEncrRcv");
         panel.setBackTarget("DlgShowSignature");
@@ -380,7 +380,7 @@ public final class SignatureDialogController extends PageHost
         panel.initLayout();
 
         shortInfo = lookupText(91000054);
-        panel.setInfo(shortInfo);
+        panel.setStatusText(shortInfo);
 
         panel.setActivePanel(createUnitPanel(false, false));
         panel.setForwardTarget(null);
@@ -406,7 +406,7 @@ public final class SignatureDialogController extends PageHost
         panel.initLayout();
 
         info = lookupText(10000013);
-        panel.setInfo(info);
+        panel.setStatusText(info);
 
         panel.setActivePanel(createUnitPanel(false, false));
         panel.setForwardTarget("DlgInitSigner");
@@ -431,13 +431,13 @@ public final class SignatureDialogController extends PageHost
         panel.initLayout();
 
         info = lookupText(10000009);
-        panel.setInfo(info);
+        panel.setStatusText(info);
 
         panel.setActivePanel(createUnitPanel(true, true));
         panel.setForwardTarget("DlgSignDoc");
         // Back navigation to LoadFileTBS exists only if that page was created earlier in this
         // controller.
-        panel.setPreviousPage(tbsLoaded?"LoadFileTBS":null);
+        panel.setBackTarget(tbsLoaded?"LoadFileTBS":null);
         panel.setSelectedIndex(1);
 
         return panel;
@@ -458,7 +458,7 @@ public final class SignatureDialogController extends PageHost
         panel.initLayout();
 
         info = lookupText(10000016);
-        panel.setInfo(info);
+        panel.setStatusText(info);
 
         panel.setActivePanel(createUnitPanel(false, false));
         panel.setForwardTarget("DlgSignPdf");
@@ -483,7 +483,7 @@ public final class SignatureDialogController extends PageHost
         panel.initLayout();
 
         info = lookupText(10000010);
-        panel.setInfo(info);
+        panel.setStatusText(info);
 
         panel.setActivePanel(createUnitPanel(false, false));
         panel.setForwardTarget("DlgSignDoc");
@@ -506,7 +506,7 @@ public final class SignatureDialogController extends PageHost
         String info = lookupText(91000048);
 
         
-        panel.setInfo(info);
+        panel.setStatusText(info);
         // Only the signing page and DlgInitSigner enable forward navigation in the side menu.
         panel.setActivePanel(createUnitPanel(false, true));
         
@@ -524,7 +524,7 @@ public final class SignatureDialogController extends PageHost
         panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
         String info = lookupText(91000049);
-        panel.setInfo(info);
+        panel.setStatusText(info);
         panel.setActivePanel(createUnitPanel(false, false));
         panel.setForwardTarget("DlgShowEncrRcv");
         panel.setBackTarget("DlgSignDoc");
@@ -540,7 +540,7 @@ public final class SignatureDialogController extends PageHost
         panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
         String info = lookupText(10000014);
-        panel.setInfo(info);
+        panel.setStatusText(info);
         panel.setActivePanel(createUnitPanel(false, false));
         // An empty next id, unlike null, is passed on as is; what it means is up to the panel.
         panel.setForwardTarget("");
@@ -582,7 +582,7 @@ public final class SignatureDialogController extends PageHost
         panel.initLayout();
         panel.setActivePanel(createUnitPanel(false, false));
         panel.setForwardTarget(null);
-        panel.setInfo("Konnektor-Konfiguration");
+        panel.setStatusText("Konnektor-Konfiguration");
         panel.setBackTarget(getPageKey());
         panel.setSelectedIndex(0);
 
@@ -640,9 +640,9 @@ public final class SignatureDialogController extends PageHost
         // Each call replaces the previous model, so pages created earlier still hold the old
         // instance; pages created from here on see the new one.
         signatureModel = new MultiSignProcess(owner);
-        signatureModel.load(app, callback, col,  chains, toBeSigned, attributeCert, encRecipients);
+        signatureModel.initialize(app, callback, col,  chains, toBeSigned, attributeCert, encRecipients);
 
-        boolean reusePrivateDocuments = app.getSettings().isReusePrivateDocuments();
+        boolean reusePrivateDocuments = app.getSettings().isSignStreamFromFileName();
         // Records are walked from last to first. Every record gets its document and old signature
         // loaded before the first page is chosen, since determineNextDialog reads the loaded
         // documents.
@@ -751,7 +751,7 @@ public final class SignatureDialogController extends PageHost
                 if (null != fname)
                 {
                     // A missing signature file is normal for a first signature and is only logged.
-                    if (FileUtil.exists(fname)) // Check for an existing sig file
+                    if (FileUtil.fileExists(fname)) // Check for an existing sig file
                     {
                         try
                         {
@@ -773,7 +773,7 @@ public final class SignatureDialogController extends PageHost
         // The start page depends on the first record only. An empty array throws
         // ArrayIndexOutOfBoundsException here.
         SignatureRecord rec = col[0];
-        boolean showOldSig = app.getSettings().isShowOldSignature();
+        boolean showOldSig = app.getSettings().isCheckOldSignatures();
 
         // Without a document the user must first pick one; createLoadFileDialog then marks
         // tbsLoaded so DlgInitSigner can step back to it.
@@ -815,7 +815,7 @@ public final class SignatureDialogController extends PageHost
         // signatype remembers the format of the last record checked with showOld set. It stays 0
         // when showOld is false.
         int signatype = 0; // 0=?, 3=PDF, 4= xmlDsig
-        boolean annotationMode = app.getSettings().isAnnotationMode(), positionAvailable = false; // true if position params are set
+        boolean annotationMode = app.getSettings().isAddPdfAnnotation(), positionAvailable = false; // true if position params are set
             
         dlgNext = "DlgInitSigner";
         int len = null == col ? 0 : col.length;
@@ -834,7 +834,7 @@ public final class SignatureDialogController extends PageHost
                 {
                     try
                     {
-                        if (null != signatureModel.getXmlDocument())
+                        if (null != signatureModel.parseDocument())
                         {
                             // With several records, the index of the matching record is passed on
                             // before leaving the loop.
@@ -890,11 +890,11 @@ public final class SignatureDialogController extends PageHost
             }
         }
         // eIDAS settings override every other choice, including the skip-init path.
-        if (null != app.getSettings().getEidasUrl() && null != app.getSettings().getEidasToken())
+        if (null != app.getSettings().getEidasSignatureServerUrl() && null != app.getSettings().getEidasSignatureServerName())
         {
             dlgNext = "DlgShowDocumentForEIDAS";
         }
-        else if (app.getSettings().isSkipInitSigner() && app.hasSigner())
+        else if (app.getSettings().isAutoCommitInit() && app.isReady())
             switch (signatype)
             {
                 case 0:
@@ -945,7 +945,7 @@ public final class SignatureDialogController extends PageHost
         int page;
         SignUnit sus[];
 
-        sus = signatureModel.getApplication().getSignUnits();
+        sus = signatureModel.getOwner().getCertificateEntries();
         // With no sign units the menu is set to page 0 instead of dividing by zero.
         if (null == sus || sus.length == 0)
         {

@@ -101,19 +101,18 @@ public class SignatureDocumentsDialog extends WizardDialog {
         formatLabel.setBounds(xPos, yPos - 30, 95, 20);
         this.buttonPanel.add(formatLabel);
 
-        SignerSettings settings = this.getController().getOwner()
-                .getCertificateChain();
+        ConfigOptions settings = this.getController().getOwner().getSettings();
         final String[] formats = { //
                 CertificateMessages.getMessage(10600016) + " ("
-                        + settings.getCmsFormatHint() + ")", //
+                        + settings.getPkcs7SignatureExtension() + ")", //
                 CertificateMessages.getMessage(10600017) + " ("
-                        + settings.getCmsV2FormatHint() + ")", //
+                        + settings.getEmbeddedPkcs7SignatureExtension() + ")", //
                 CertificateMessages.getMessage(10600018), //
                 CertificateMessages.getMessage(10600019) + " ("
-                        + settings.getXmlDSigFormatHint() + ")", //
+                        + settings.getXmlSignatureExtension() + ")", //
                 CertificateMessages.getMessage(10600020) //
         };
-        int selectedFormat = settings.getSelectedFormatIndex();
+        int selectedFormat = settings.getExePreselectedFormat();
         this.formatComboBox = new JComboBox<String>(formats);
         // Index 0 is selected before the stored index is applied, so the box shows a defined entry
         // before the stored choice is set.
@@ -168,11 +167,10 @@ public class SignatureDocumentsDialog extends WizardDialog {
             return null;
 
         boolean isSignedFile = false;
-        SignerSettings settings = this.getController().getOwner()
-                .getCertificateChain();
+        ConfigOptions settings = this.getController().getOwner().getSettings();
         // Suffixes are lower-cased like the file name, so the comparison ignores case.
-        String x1Ext = settings.getSignedPdfSuffix().toLowerCase();
-        String x2Ext = settings.getSignedXmlSuffix().toLowerCase();
+        String x1Ext = settings.getPdfSignatureExtension().toLowerCase();
+        String x2Ext = settings.getXmlSignatureExtension().toLowerCase();
         String fileName = file.getName().toLowerCase();
         // Check if the file name indicates that the document is signed.
         if (EnvPathUtils.isPkcs7File(fileName) //
@@ -203,13 +201,13 @@ public class SignatureDocumentsDialog extends WizardDialog {
                 // Is the buffer content in PDF signature format?
                 // Then the document contains at least one signature.
                 try {
-                    PdfSignature pdfSig = new PdfSignature(buffer);
+                    SignablePdf pdfSig = new SignablePdf(buffer);
                     if (pdfSig.getSignatureCount() > 0) {
                         isSignedFile = true;
                     }
 
                     // Release used resources.
-                    pdfSig.release();
+                    pdfSig.reset();
 
                 } catch (ParseException pex) {
 
@@ -221,13 +219,13 @@ public class SignatureDocumentsDialog extends WizardDialog {
                 // Or is the buffer content in XML signature format?
                 // Then the document contains at least one signature.
                 try {
-                    SignatureContext xmlSig = new SignatureContext(buffer);
+                    PdfSignatureData xmlSig = new PdfSignatureData(buffer);
                     if (xmlSig.getSignatureCount() > 0) {
                         isSignedFile = true;
                     }
 
                     // Release used resources.
-                    xmlSig.release();
+                    xmlSig.close();
 
                 } catch (ParseException pex) {
 
@@ -449,7 +447,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
      * @return the controller object.
      */
     private final SignatureController getController() {
-        return (SignatureController) super.getBaseController();
+        return (SignatureController) getSecSignerProcessMgr();
     }
 
     /**
@@ -972,7 +970,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
             try {
                 // The argument true asks the controller for the verification dialog as the next
                 // step.
-                showNextDialog(getController().determineNextDialog(true));
+                showPage(getController().determineNextDialog(true));
             } catch (Exception ex) {
 
                 Logger.logWarning("Could not invoke the verify-signature-dialog: "

@@ -65,14 +65,14 @@ public class SignatureListPanel extends WizardDialog {
 	@Override
 	public void initLayout() {
 		super.initLayout();
-		application = getController().getApplication();
+		application = getProcessMgr().getContext();
 	    ResourceJar rj = theme.getResources();
 	    
 		setLayout(null);
 		setBackground(dialogBackgroundColor);
 		setForeground(dialogForegroundColor);
 		
-		continueButton = theme.createButton(60);
+		continueButton = theme.createOkButton(60);
 		detailsButton = theme.createButtonWithFallback("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71); // details
 		showDocumentButton = theme.createButtonWithFallback("gfx/b_signaturdokument_anzeigen_off.gif", "gfx/b_signaturdokument_anzeigen_on.gif", getString(10250002), 166); // show document
 		signButton = theme.createButtonWithFallback("gfx/b_signieren_off.gif", "gfx/b_signieren_on.gif", getString(91000028), 103); // sign
@@ -235,17 +235,17 @@ public class SignatureListPanel extends WizardDialog {
 	}
 
 	@Override
-	public void activate() {
+	public void onShow() {
 		forwardButton.setEnabled(false);
 
 		signButton.setVisible(false);
 		
-		if (canSign || !application.getSettings().isContinueEnabled()) {
+		if (canSign || !application.getSettings().isShowCommitButtonInVerify()) {
 			continueButton.setVisible(false);
 		}
 		
 		signatureList.addMouseListener(new ListClickListener());
-		applyState();
+		refresh();
                 
 		Thread thread = new Thread(this::verifySignatures);
 		thread.setDaemon(true);
@@ -253,7 +253,7 @@ public class SignatureListPanel extends WizardDialog {
 	}
 	
 	@Override
-	public void updateView() {
+	public void refresh() {
 		SignatureModel model = getSignatureSession();
 		
 		signatureCount = model.getRetryCount();
@@ -326,7 +326,7 @@ public class SignatureListPanel extends WizardDialog {
 			// A report is only assembled for more than one signature; batchMessages stays null for
 			// a single signature and is passed as null to formatErrors.
 			final boolean batch = (signatureCount > 1);
-			final List<Object> batchMessages = (batch ? new ArrayList<Object>() : null);
+			final List<CertEntry> batchMessages = (batch ? new ArrayList<CertEntry>() : null);
 			
 			SwingUtilities.invokeLater(() -> {
 				setVerifying(true);
@@ -375,7 +375,7 @@ public class SignatureListPanel extends WizardDialog {
 				
 				// A revision issue replaces the detail text with a per-signature message and
 				// clears isPdf, which suppresses the PDF revision dialog shown after the loop.
-				if (sd instanceof SignablePdf && ((SignablePdf) sd).getRevision(x).hasIssue()) {
+				if (sd instanceof SignablePdf && ((SignablePdf) sd).hasSignatureAfter(((SignablePdf) sd).getRevision(x).getRevision())) {
 					detailText = getFormattedString(10280031, ri.toString());
 					isPdf = false;
 				}
@@ -388,10 +388,10 @@ public class SignatureListPanel extends WizardDialog {
 				// PDF options are cached per index on the document, so they are built only once
 				// per signature and reused on the next pass.
 				if (sd instanceof PdfSignatureData) {
-					signerVerifyOptions = ((PdfSignatureData) sd).getVerifyOptions(x);
+					signerVerifyOptions = ((PdfSignatureData) sd).getSettings(x);
 					if (null == signerVerifyOptions) {
 						signerVerifyOptions = verifier.buildVerifyOptions(preCheck, postCheck);
-						((PdfSignatureData) sd).setVerifyOptions(x, signerVerifyOptions);
+						((PdfSignatureData) sd).setSettings(x, signerVerifyOptions);
 					}
 				}
 				else {
@@ -640,7 +640,7 @@ public class SignatureListPanel extends WizardDialog {
 	    private final void openSelectSignerDialog() {
 	    	if (ensureSignatureSelected(true)) {
 	    		stopped = true;
-	            goToDialog("DlgShowDokumentSelectSigner");
+	            showPage("DlgShowDokumentSelectSigner");
 	        }
 	    }
 	    
@@ -656,7 +656,7 @@ public class SignatureListPanel extends WizardDialog {
 		        	byte[] report = reportText.getBytes(StandardCharsets.UTF_8);
 		        	// The file name comes from the record at the current model index; it assumes
 		        	// that index lies within the records array.
-		        	application.saveDocument(report, null, getDefaultFileName(records[model.getHeight()]));
+		        	application.saveBytes(report, null, getDefaultFileName(records[model.getHeight()]));
 		        }
 		        catch (IOException ex) {
 		        	Logger.logException(ex);
@@ -698,7 +698,7 @@ public class SignatureListPanel extends WizardDialog {
 	    	}
 	    	
 	    	String name = fileName + CertificateMessages.getMessage(61000015);
-	    	String dir = application.getSettings().getReportDirectory();
+	    	String dir = application.getSettings().getReportDir();
 	    	// With a report directory set, only the bare file name of name is kept and placed in
 	    	// that directory.
 	    	return (null == dir) ? name : dir + File.separator + EnvPathUtils.getFileName(name);
@@ -755,7 +755,7 @@ public class SignatureListPanel extends WizardDialog {
 	    	stopped = true;
 	    	
 	    	try {
-	    		((SignatureWindow) getController()).confirm(false);
+	    		((SignatureWindow) getProcessMgr()).confirm(false);
 	        }
 	        catch (Exception ex) {
 	        	Logger.logException(ex);
@@ -770,7 +770,7 @@ public class SignatureListPanel extends WizardDialog {
 	    private final void verifySelectedSignature() {
 	    	if (ensureSignatureSelected(true)) {
 	    		stopped = true;
-	            goToDialog("DlgVerifySignature");
+	            showPage("DlgVerifySignature");
 	        }
 	    }
 	    
@@ -798,7 +798,7 @@ public class SignatureListPanel extends WizardDialog {
 	    }
 	    
 	    private final SignatureModel getSignatureSession() {
-	    	return (SignatureModel) super.getModel();
+	    	return (SignatureModel) getSecSignerProcessMgr();
 	    }
 		
 	    class ListClickListener extends MouseAdapter {

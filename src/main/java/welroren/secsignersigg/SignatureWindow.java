@@ -113,7 +113,7 @@ public final class SignatureWindow extends PageHost {
     private final CardReaderSelectPanel createNavigationPanel() {
         final NavigationPanel panel = new NavigationPanel();
         panel.setProcessMgr(this);
-        panel.setController(this.dialogState);
+        panel.setSecSignerProcessMgr(this.dialogState);
         panel.buildLayout();
         return panel;
     }
@@ -121,10 +121,10 @@ public final class SignatureWindow extends PageHost {
     private final SecSignerPanel createPdfaDialog() {
         final SignatureStepPanel panel = new SignatureStepPanel();
         panel.setProcessMgr(this);
-        panel.setController(this.dialogState);
+        panel.setSecSignerProcessMgr(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(10000015));
-        panel.replaceSideBar(createNavigationPanel());
+        panel.setActivePanel(createNavigationPanel());
         // An empty forward target differs from null, which the other pages use.
         panel.setForwardTarget("");
         panel.setBackTarget(null);
@@ -134,10 +134,10 @@ public final class SignatureWindow extends PageHost {
     
     private final SecSignerPanel createDecryptDialog() {
         final DecryptPanel panel = new DecryptPanel();
-        panel.setHost(this);
-        panel.setController(this.dialogState);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.dialogState);
         panel.initLayout();
-        panel.replaceSideBar(createNavigationPanel());
+        panel.setActivePanel(createNavigationPanel());
         panel.setForwardTarget(null);
         panel.setBackTarget(null);
         panel.setSelectedIndex(0);
@@ -147,10 +147,10 @@ public final class SignatureWindow extends PageHost {
     private final SecSignerPanel createDragAndDropDialog() {
         final SignatureDocumentsDialog panel = new SignatureDocumentsDialog();
         panel.setProcessMgr(this);
-        panel.setController(this.dialogState);
+        panel.setSecSignerProcessMgr(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(10270010));
-        panel.replaceSideBar(createNavigationPanel());
+        panel.setActivePanel(createNavigationPanel());
         panel.setForwardTarget("DlgVerifySignature");
         panel.setBackTarget(null);
         panel.setSelectedIndex(0);
@@ -158,12 +158,12 @@ public final class SignatureWindow extends PageHost {
     }
 
     private final SecSignerPanel createInitVerifierDialog() {
-        final SignatureInfoPanel panel = new SignatureInfoPanel();
-        panel.setHost(this);
-        panel.setController(this.dialogState);
+        final VerificationInputDialog panel = new VerificationInputDialog();
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(10270010));
-        panel.replaceSideBar(createNavigationPanel());
+        panel.setActivePanel(createNavigationPanel());
         panel.setForwardTarget("DlgVerifySignature");
         panel.setBackTarget(null);
         panel.setSelectedIndex(0);
@@ -174,9 +174,9 @@ public final class SignatureWindow extends PageHost {
         final SignatureListPanel panel = new SignatureListPanel();
         panel.setProcessMgr(this);
         panel.setCanSign(false);
-        panel.setController(this.dialogState);
+        panel.setSecSignerProcessMgr(this.dialogState);
         panel.initLayout();
-        panel.replaceSideBar(createNavigationPanel());
+        panel.setActivePanel(createNavigationPanel());
         panel.setForwardTarget(null);
         // Going back is only offered once the controller reports the document as verified.
         panel.setBackTarget(this.dialogState.isVerified() ? "DlgInitVerifier" : null);
@@ -187,10 +187,10 @@ public final class SignatureWindow extends PageHost {
     private final SecSignerPanel createVerifyDialog() {
         final SignatureVerificationPanel2 panel = new SignatureVerificationPanel2();
         panel.setProcessMgr(this);
-        panel.setController(this.dialogState);
+        panel.setSecSignerProcessMgr(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(91000053));
-        panel.replaceSideBar(createNavigationPanel());
+        panel.setActivePanel(createNavigationPanel());
         panel.setForwardTarget(null);
         // In PDF/A mode the verify page leads back to the PDF/A check page.
         panel.setBackTarget(this.pdfaMode ? "DlgPDFAVerification" : null);
@@ -201,10 +201,10 @@ public final class SignatureWindow extends PageHost {
     private final SecSignerPanel createDetailDialog() {
         final VerifySigDetailDialog panel = new VerifySigDetailDialog(70, 40);
         panel.setProcessMgr(this);
-        panel.setController(this.dialogState);
+        panel.setSecSignerProcessMgr(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(91000053));
-        panel.replaceSideBar(createNavigationPanel());
+        panel.setActivePanel(createNavigationPanel());
         panel.setForwardTarget(null);
         panel.setBackTarget("DlgVerifySignature");
         panel.setSelectedIndex(1);
@@ -214,10 +214,10 @@ public final class SignatureWindow extends PageHost {
     private final SecSignerPanel createEvidenceDialog() {
         final EvidenceDialog panel = new EvidenceDialog();
         panel.setProcessMgr(this);
-        panel.setController(this.dialogState);
+        panel.setSecSignerProcessMgr(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(10360001));
-        panel.replaceSideBar(createNavigationPanel());
+        panel.setActivePanel(createNavigationPanel());
         panel.setForwardTarget(null);
         panel.setBackTarget("VerifySigDetail");
         panel.setSelectedIndex(1);
@@ -227,10 +227,10 @@ public final class SignatureWindow extends PageHost {
     private final SecSignerPanel createOcspDialog() {
         final OcspPanel panel = new OcspPanel();
         panel.setProcessMgr(this);
-        panel.setController(this.dialogState);
+        panel.setSecSignerProcessMgr(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(91000054));
-        panel.replaceSideBar(createNavigationPanel());
+        panel.setActivePanel(createNavigationPanel());
         panel.setForwardTarget(null);
         panel.setBackTarget("DlgVerifySignature");
         panel.setSelectedIndex(2);
@@ -240,10 +240,10 @@ public final class SignatureWindow extends PageHost {
     private final SecSignerPanel createShowDocSelectDialog() {
         final DocumentSavePanel panel = new DocumentSavePanel();
         panel.setProcessMgr(this);
-        panel.setController(this.dialogState);
+        panel.setSecSignerProcessMgr(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(10270013));
-        panel.replaceSideBar(createNavigationPanel());
+        panel.setActivePanel(createNavigationPanel());
         panel.setForwardTarget("DlgSelectSigner");
         panel.setBackTarget(null);
         panel.setSelectedIndex(2);
@@ -253,10 +253,10 @@ public final class SignatureWindow extends PageHost {
     private final SecSignerPanel createShowDocumentDialog(final boolean fromVerifierTool) {
         final DocumentSavePanel panel = new DocumentSavePanel();
         panel.setProcessMgr(this);
-        panel.setController(this.dialogState);
+        panel.setSecSignerProcessMgr(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(10270013));
-        panel.replaceSideBar(createNavigationPanel());
+        panel.setActivePanel(createNavigationPanel());
         panel.setForwardTarget(null);
         panel.setBackTarget(fromVerifierTool ? "DlgInitVerifier" : "DlgVerifySignature");
         panel.setSelectedIndex(2);
@@ -266,10 +266,10 @@ public final class SignatureWindow extends PageHost {
     private final SecSignerPanel createSelectCertDialog() {
         final CertificateListPanel panel = new CertificateListPanel();
         panel.setProcessMgr(this);
-        panel.setController(this.dialogState);
+        panel.setSecSignerProcessMgr(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(10270014));
-        panel.replaceSideBar(createNavigationPanel());
+        panel.setActivePanel(createNavigationPanel());
         panel.setForwardTarget(null);
         panel.setBackTarget("DlgVerifySignature");
         panel.setSelectedIndex(2);
@@ -279,9 +279,9 @@ public final class SignatureWindow extends PageHost {
     private final SecSignerPanel createInfoDialog() {
         final CertificateDetailsPage page = new CertificateDetailsPage(40, 40);
         page.setProcessMgr(this);
-        page.setController(this.dialogState);
+        page.setSecSignerProcessMgr(this.dialogState);
         page.initLayout();
-        page.replaceSideBar(createNavigationPanel());
+        page.setActivePanel(createNavigationPanel());
         page.setForwardTarget(null);
         // The Info page returns to whichever page was showing when it was opened.
         page.setBackTarget(getPageKey());
@@ -393,7 +393,7 @@ public final class SignatureWindow extends PageHost {
                 return;
             } catch (OutOfMemoryError e) {
                 Logger.logException(e);
-                context.getGuiFactory().showDialog((null == window) ? getWindow() : window,
+                context.getGuiFactory().createMessageDialog((null == window) ? getWindow() : window,
                     AbstractSecSigner.getMaxMemoryDescription()).setVisible(true);
                 this.dialogState.close();
             return;
