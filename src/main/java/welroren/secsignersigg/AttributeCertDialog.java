@@ -99,19 +99,19 @@ public class AttributeCertDialog extends WizardDialog
 
 
 	@Override
-	public void onActivate()
+	public void onShow()
 	{
     	// The session must be set before refreshList and the click handlers, which use it for
     	// message dialogs.
-    	session = getHost().getSignerApplication();
-		super.onActivate();
+    	session = getSession().getOwner();
+		super.onShow();
         refreshList();
  		focusComponent(readButton);
 	}
     
     private final MultiSignProcess getSession()
     {
-        return (MultiSignProcess) super.getModel();
+        return (MultiSignProcess) getSecSignerProcessMgr();
     }
 
     //////////////////////////////////////////////////////////////////////////////
@@ -124,7 +124,7 @@ public class AttributeCertDialog extends WizardDialog
     private final void
     onReadClicked()
     {
-    	SignerApplication app = getSession().getApplication();
+    	SignerApplication app = getSession().getOwner();
         try
         {
             if (null != app.getCertificateStore()) refreshList(); // Fill the list
@@ -150,7 +150,7 @@ public class AttributeCertDialog extends WizardDialog
     private final void
     onDetailsClicked()
     {
-    	SignerApplication app = getSession().getApplication();
+    	SignerApplication app = getSession().getOwner();
         String detailString = null;
 
         try
@@ -184,7 +184,7 @@ public class AttributeCertDialog extends WizardDialog
         focusComponent(getForwardButton());
 
         // The details dialog opens only after focus has moved, and only when the lookup succeeded.
-        if (null != detailString) showTextDialog(getString(91000047), // Title
+        if (null != detailString) showInfo(getString(91000047), // Title
                                        	detailString, null);
     }
 
@@ -194,7 +194,7 @@ public class AttributeCertDialog extends WizardDialog
     private final void
     refreshList()
     {
-    	SignerApplication app = getSession().getApplication();
+    	SignerApplication app = getSession().getOwner();
         try
         {
             // removeAll clears child components, not list data; the entries are replaced by
@@ -212,7 +212,7 @@ public class AttributeCertDialog extends WizardDialog
                 for (int i = 0 ; i < v.size() ; i++)
                 {
                     AltCertificateParser ca = app.getSlotInfo(i);
-                    String s = getString(10010007) + ca.getNumber();
+                    String s = getString(10010007) + ca.getSerialNumber();
                     String atts = ca.getAttributesString();
                     if (null != atts)
                         vs.add(s + ": " + atts);
@@ -246,7 +246,7 @@ public class AttributeCertDialog extends WizardDialog
     private final void
     onDeleteClicked()
     {
-    	SignerApplication app = getSession().getApplication();
+    	SignerApplication app = getSession().getOwner();
         int pos = certList.getSelectedIndex();
         if (pos >= 0)
         {

@@ -133,13 +133,13 @@ public class CertificateDetailsPage extends WizardDialog {
         // show HTML version
         showText(htmlText);
 
-        setContent(mainContent);
+        setContent(scrollPane);
     }
 
     final void saveCertificate() {
         try {
             // A null name is saved as an empty string.
-            getSignerContext().getResources().saveBytes(certificateData,
+            getProcessMgr().getContext().saveBytes(certificateData,
                     null, certificateName != null ? certificateName : "");
         }
         catch (Exception ex) {
@@ -147,7 +147,7 @@ public class CertificateDetailsPage extends WizardDialog {
                     + getString(90000006)
                     + ex.getMessage());
         }
-        setContent(mainContent);
+        setContent(scrollPane);
     }
 
     @Override

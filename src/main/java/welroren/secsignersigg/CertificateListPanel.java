@@ -37,7 +37,7 @@ public class CertificateListPanel
     {
 		super.initLayout();
 		
-		this.sessionController = this.getContext().getApplication();
+		this.sessionController = this.getProcessMgr().getContext();
 		ResourceJar loader = theme.getResources();
 		
 		this.setLayout(null);
@@ -79,9 +79,9 @@ public class CertificateListPanel
 	/**
 	 * Returns the model of this dialog.
 	 */
-	private final SignatureVerificationController getSignature()
+	private final SignatureController getSignature()
 	{
-		return (SignatureVerificationController) super.getModel();
+		return (SignatureController) getSecSignerProcessMgr();
 	}
     
     /**
@@ -94,7 +94,7 @@ public class CertificateListPanel
     	this.getSignature().setSignerCertificate(
     			this.certificates.get(this.certificateList.getSelectedIndex()));
     	
-        this.openDialog("DlgOCSP");
+        this.showPage("DlgOCSP");
     }
     
 	/**
@@ -116,7 +116,7 @@ public class CertificateListPanel
 			
 			// Chain entries follow the signer in the list, in the order the signature returns
 			// them.
-			ArrayList<AltCertificateParser> certChain = signatureModel.getCertificateChain(signerCertificate, 0);
+			List<AltCertificateParser> certChain = signatureModel.getCertificateChain(signerCertificate, 0);
 			
             for (int i = 0; i < certChain.size(); i++)
             {

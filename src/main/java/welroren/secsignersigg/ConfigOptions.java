@@ -2078,4 +2078,40 @@ public class ConfigOptions extends GeneralOptions
 	{
 		return isTrue("welroren.offerpropertiesfilechoice", false);
 	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.releaseoncommit<br>
+	 * Default: 'true': the signer is released when a verification is committed.
+	 */
+	public boolean isReleaseOnCommit()
+	{
+		return isTrue("welroren.secsigner.releaseoncommit", true);
+	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.issuernottrusted<br>
+	 * Default: 'false'
+	 */
+	public boolean isIssuerNotTrustedEnabled()
+	{
+		return isTrue("welroren.secsigner.issuernottrusted", false);
+	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.timestamponly<br>
+	 * Default: 'false': the timestamp page finishes signing; 'true': it only leads on.
+	 */
+	public boolean isTimestampOnly()
+	{
+		return isTrue("welroren.secsigner.timestamponly", false);
+	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.retryallowed<br>
+	 * Default: 'false': a timestamp chain validation without result is not repeated.
+	 */
+	public boolean isRetryAllowed()
+	{
+		return isTrue("welroren.secsigner.retryallowed", false);
+	}
 }

@@ -139,7 +139,7 @@ public class EvidenceDialog extends WizardDialog implements ProgressListener {
                                 tabbedPane.addTab(getString(10250043)+" "+(i+1),
                                         null, 
                                         atPanel, 
-                                        "<html>"+errResult[i].getSummary()+"</html>"
+                                        "<html>"+errResult[i].getText()+"</html>"
                                 );  
                                 successfulParse =true;
                             }catch(Exception e){
@@ -185,7 +185,7 @@ public class EvidenceDialog extends WizardDialog implements ProgressListener {
             // literal text null before any progress message.
             name.append(hintLabel.getToolTipText());
         }
-        contentPanel.getAccessibleContext().setAccessibleName(name.toString());
+        tabbedPane.getAccessibleContext().setAccessibleName(name.toString());
     }
 
 
@@ -195,7 +195,7 @@ public class EvidenceDialog extends WizardDialog implements ProgressListener {
      * @return the dialog-model
      */
     private final SignatureModel getModel() {
-        return (SignatureModel) super.getDialogModel();
+        return (SignatureModel) getSecSignerProcessMgr();
     }
 
     @Override

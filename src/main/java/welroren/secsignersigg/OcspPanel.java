@@ -584,7 +584,7 @@ public class OcspPanel
 						Logger.logError("Could not set the OCSP result label's text: " + e.getMessage());
 					}
 				}
-				catch (ServiceException e)
+				catch (SecSignerException e)
 				{
 					Logger.logException(e);
 					

@@ -333,4 +333,13 @@ public class ShowDocDialog extends ModalDialog implements ThumbnailListener
 
   }
 
+
+  /**
+   * The documents are shown read-only: DocumentViewer makes each text view non-editable, so
+   * there is nothing to switch here.
+   */
+  public void setEditable(boolean editable)
+  {
+    Logger.logTrace("ShowDocDialog shows its documents read-only (setEditable " + editable + ").");
+  }
 }

@@ -492,7 +492,7 @@ public class SignatureListPanel extends WizardDialog {
 			
 			if (batch) {
 				//Add summary
-				List<Object> messages = new ArrayList<Object>();
+				List<CertEntry> messages = new ArrayList<CertEntry>();
 				messages.add(new CertEntry(3000));
 				messages.add(new CertEntry(2006));
 				messages.add(new CertEntry(valid ? 4006 : 6039));
@@ -583,7 +583,7 @@ public class SignatureListPanel extends WizardDialog {
 	    	else if (signatureIndex != currentIndex) {
 	    		currentIndex = signatureIndex;
 	    		getSignatureSession().setTimeout(currentIndex);
-	    		updateView();
+	    		refresh();
 	    	}
 	    	else {
 	    		pageField.setText((1 + currentIndex) + "");

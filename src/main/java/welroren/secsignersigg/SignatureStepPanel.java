@@ -21,15 +21,15 @@ public class SignatureStepPanel extends AbstractDocumentPanel
 	public void initLayout()
     {
     	// Must be set before super.initLayout(), which may already use it.
-    	sessionController = super.getContext().getApplication();
+    	processMgr2 = getSecSignerProcessMgr().getOwner();
         super.initLayout();
 
-        int mode = sessionController.getSettings().getMode();
+        int mode = processMgr2.getSettings().getPdfaVerificationLevel();
         // Modes 2 and 3 enable both save-and-sign options of the document view.
         boolean isSaveAndSigning = mode == 2
                                    || mode == 3;
 
-        this.documentView.configure(true, isSaveAndSigning, isSaveAndSigning);
+        this.documentView.setPdfaCheck(true, isSaveAndSigning, isSaveAndSigning);
     }
 
     /**
@@ -40,7 +40,7 @@ public class SignatureStepPanel extends AbstractDocumentPanel
     {
         super.initComponents();
 
-        this.getContext().getApplication().getProcessMgr().register(this.getOwnerPanel(), 60);
+        this.theme.applyOkButtonImagesSized(getForwardButton(), 60);
         textLabel.setText(SecSignerPanel.getString(10090009));
         textLabel.setToolTipText(SecSignerPanel.getString(10090009));
     }
@@ -52,7 +52,7 @@ public class SignatureStepPanel extends AbstractDocumentPanel
 	public void onShow()
     {
     	super.onShow();
-    	this.refreshViews();
+    	this.refresh();
     }
 
     /**
@@ -71,14 +71,14 @@ public class SignatureStepPanel extends AbstractDocumentPanel
      */
     public SignatureModel getSignature()
     {
-        return (SignatureModel)super.getModel();
+        return getDocumentManager();
     }
     
     /**
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void onFormatSelected(int format)
+	protected void onSelectionChanged(int format)
 	{
 		//Nothing to do here	
 	}

@@ -122,14 +122,14 @@ public class SignatureVerifier2
 
 		if(null==pinAccount)
 		{
-			pinAccount =config.getPinAccount();
+			pinAccount =config.getSendVerifyRequestAccount();
 
 			if(null==pinAccount) throw new SecSignerException("Error: Missing PIN account identifyer in property file.");
 		}
 
 		if(null==pin)
 		{
-			pin =config.getPin();
+			pin =config.getSendVerifyRequestPin();
 
 			if(null==pin) throw new SecSignerException("Error: Missing PIN for PIN account in property file.");
 		}

@@ -46,10 +46,10 @@ public class TimeStampDialog extends WizardDialog {
 	 */
 	@Override
 	public void initLayout() {
-		application = getController().getApplication();
+		application = getSignData().getOwner();
 		settings = application.getSettings();
-		usesCard = null != getSignData().getCertificate() || settings.isCertificateRequired();
-		unitNames = getSignData().getUnitNames();
+		usesCard = null != getSignData().getSignatureRecord() || settings.isCertificateRequired();
+		unitNames = getSignData().getOptionLabels();
 		// A null name list is treated as zero units, so no rows are built.
 		unitCount = null == unitNames ? 0 : unitNames.length;
 		super.initLayout();
@@ -121,13 +121,13 @@ public class TimeStampDialog extends WizardDialog {
 	}
 
 	private final MultiSignProcess getSignData() {
-		return (MultiSignProcess) super.getProcessMgr();
+		return (MultiSignProcess) getSecSignerProcessMgr();
 	}
 
 	private final void selectUnit(int i) {
 		arrowIcon.setVisible(true);
 		infoLabel.setVisible(true);
-		okButton.setVisible(false);
+		forwardButton.setVisible(false);
 		cancelButton.setVisible(false);
 
 		getSignData().selectOption(i);
@@ -193,7 +193,7 @@ public class TimeStampDialog extends WizardDialog {
 						}
 						// OK and cancel come back in either case, after being hidden while the
 						// request ran.
-						okButton.setVisible(true);
+						forwardButton.setVisible(true);
 						cancelButton.setVisible(true);
 					});
 
@@ -240,8 +240,8 @@ public class TimeStampDialog extends WizardDialog {
 			Window window = getParentWindow();
 			int flags = 0;
 			// Bit 1 adds certificates and bit 2 trust info to the report; both set gives 3.
-			if (settings.isIncludeCertificates()) flags |= 1;
-			if (settings.isIncludeTrustInfo())	flags |= 2;
+			if (settings.isOkdialogSaveEnabled()) flags |= 1;
+			if (settings.isShowPrintDocButton())	flags |= 2;
 
 			// The report dialog needs a Frame or Dialog owner; any window that is not a JFrame is
 			// cast to Dialog.

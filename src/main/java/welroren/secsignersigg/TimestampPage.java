@@ -50,7 +50,7 @@ public class TimestampPage extends WizardDialog {
 	
 	@Override
 	public void initLayout() {
-		session = getDocument().getSignerApplication();
+		session = getDocument().getOwner();
 		// Pages with encryption keys, or with the timestamp-only setting, only move forward and do
 		// not finish signing here.
 		timestampOnly = null != getDocument().getEncryptionKeys() ||
@@ -155,7 +155,7 @@ public class TimestampPage extends WizardDialog {
 			logScroll.getViewport().add(logArea);
 		
 		//----- Adjust forward button label and icon.
-		ResourceJar resolver = theme.createIconResolver();
+		ResourceJar resolver = theme.getResources();
 		
 		if (timestampOnly) {
 			theme.applyButtonImagesSized("gfx/b_weiter_off.gif",
@@ -165,7 +165,7 @@ public class TimestampPage extends WizardDialog {
 					71
 			);
 		} else {
-			theme.styleButton(getForwardButton(), 60);
+			theme.applyOkButtonImagesSized(getForwardButton(), 60);
 		}
 		
 		arrowIcon.setIconResolver(resolver);
@@ -192,8 +192,8 @@ public class TimestampPage extends WizardDialog {
 	}
 	
 	@Override
-	public void sendRequests() {
-		super.sendRequests();
+	public void onShow() {
+		super.onShow();
 		
 		//----- First step: Build requests.
 		setState(0);
@@ -265,12 +265,12 @@ public class TimestampPage extends WizardDialog {
 		logScroll.setVisible(false);
 	}
 	
-	private final SigningProcessManager getDocument() {
-		return (SigningProcessManager)super.getProcessMgr();
+	private final MultiSignProcess getDocument() {
+		return (MultiSignProcess) getSecSignerProcessMgr();
 	}
 	
 	private final void signWithPin() {
-		SignerApplication signerApp = getDocument().getSignerApplication();
+		SignerApplication signerApp = getDocument().getOwner();
 		String pin = pinField.getText().trim();
 		boolean pinpadReady = isPinpadReady();
 		
@@ -410,7 +410,7 @@ public class TimestampPage extends WizardDialog {
 					}
 					SignUnit[] suArray = app.getCertificateEntries();
 					if (null != suArray && suArray.length > 0) {
-						suArray[0].sign(requests, pin, null, null, false);
+						suArray[0].signRequests(requests, pin, null, null, false);
 					}
 				} catch (Exception x) {
 					Logger.logException(x);
@@ -521,7 +521,7 @@ public class TimestampPage extends WizardDialog {
 					);
 					
 					//----- Retry if allowed by settings.
-					if ((-1 == status) && session.isRetryAllowed()) {
+					if ((-1 == status) && session.getSettings().isRetryAllowed()) {
 						status = cv.validate(id, timestampResponse.getTime(),
 								respList,
 								warnings,
@@ -541,7 +541,7 @@ public class TimestampPage extends WizardDialog {
 
 					// The token is added to signer 0 and the re-encoded signature replaces the
 					// record's signature, so only verified timestamps are stored.
-					signedData.addTimestamp(timestampResponse.getTimeStampToken(), 0);
+					signedData.addCrl(timestampResponse.getTimeStampToken(), 0);
 					records[t].setSignature(signedData.getEncoded());
 				}
 			}

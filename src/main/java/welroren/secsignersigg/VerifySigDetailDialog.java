@@ -21,6 +21,9 @@ import javax.swing.event.ListSelectionListener;
  * The detail dialog that displays details for the CMS-signatures in the signature document.
  */
 public class VerifySigDetailDialog extends WizardDialog {
+    /** The panel with the result list and the details. */
+    private JPanel contentPanel;
+
 
     /**
      * Context.
@@ -146,6 +149,7 @@ public class VerifySigDetailDialog extends WizardDialog {
         panel.setLayout(new GridLayout(2, 1));
         panel.add(listScroll);
         panel.add(detailScroll);
+        this.contentPanel = panel;
 
         setContent(panel);
 
@@ -251,7 +255,7 @@ public class VerifySigDetailDialog extends WizardDialog {
      * @return The dialog-model
      */
     private final SignatureModel getModel() {
-        return (SignatureModel) super.getDialogModel();
+        return (SignatureModel) getSecSignerProcessMgr();
     }
 
     /**
@@ -376,7 +380,7 @@ public class VerifySigDetailDialog extends WizardDialog {
      */
     private final void openEvidence() {
         // Navigates by page id; the id must match the one handled by the host's createPage.
-        createPage("DlgEvidence");
+        showPage("DlgEvidence");
     }
 
 

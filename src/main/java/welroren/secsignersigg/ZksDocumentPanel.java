@@ -218,7 +218,7 @@ public class ZksDocumentPanel
          // The filtered nodes are gathered under a new element named "Root", which hiddenNodes
          // keeps from being displayed itself.
          root = new XmlElement(null, "Root");
-         List<XmlNode> nodes = XadesSignature.getEnvelopedSignatureNodes(
+         NodeSet nodes = XadesSignature.getEnvelopedSignatureNodes(
             ele, refUri, filter, null == digestMethod ? "sha256" : digestMethod, null == signatureAlgorithm ? "rsa" : signatureAlgorithm);
          for(XmlNode node : nodes)
          {
@@ -794,7 +794,7 @@ public class ZksDocumentPanel
                // child with an equal value, ignoring case; a child without attributes matches the
                // first source child of that name.
                boolean match = true;
-               XmlNode[] attrs = targetChild.getAttributes();
+               NodeSet attrs = targetChild.getAttributes();
                for(XmlNode n : attrs)
                {
                   PrefixedName targetAttr = (PrefixedName)n;
@@ -817,7 +817,7 @@ public class ZksDocumentPanel
          if(!found) // create new node
          {
             XmlElement newChild = new XmlElement(targetChild.getPrefix(), targetChild.getLocalName());
-            XmlNode[] attrs = targetChild.getAttributes();
+            NodeSet attrs = targetChild.getAttributes();
             for(XmlNode n : attrs)
             {
                PrefixedName old = (PrefixedName)n;
