@@ -1327,4 +1327,9 @@ public class MultiSignProcess extends AppWindowBase implements
 		Logger.logInfo("No automatic OCSP check in CreateSignatureProcessMgr.");
 	}
 
+	@Override
+	public String getSignatureUrl() {
+		return records[getHeight()].getSignatureUrl();
+	}
+
 }
