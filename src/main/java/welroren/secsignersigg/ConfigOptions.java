@@ -2114,4 +2114,31 @@ public class ConfigOptions extends GeneralOptions
 	{
 		return isTrue("welroren.secsigner.retryallowed", false);
 	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.lastsignaturedir<br>
+	 * Default: 'null': the directory the verifier's file chooser starts in for signatures.
+	 */
+	public String getLastSignatureDir()
+	{
+		return getProperties().getProperty("welroren.secsigner.lastsignaturedir");
+	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.lasttimestampdir<br>
+	 * Default: 'null'
+	 */
+	public String getLastTimestampDir()
+	{
+		return getProperties().getProperty("welroren.secsigner.lasttimestampdir");
+	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.lastevidencedir<br>
+	 * Default: 'null'
+	 */
+	public String getLastEvidenceDir()
+	{
+		return getProperties().getProperty("welroren.secsigner.lastevidencedir");
+	}
 }

@@ -16,7 +16,7 @@ import javax.swing.JLabel;
 public class VerificationInputDialog extends WizardDialog
 {
   private SignerApplication signerApp;
-  private SignerCertificate signerCertificate;
+  private Certificate3 signerCertificate;
   private List<java.io.File> evidenceFiles = new ArrayList<>();
   private boolean signatureExists;
   IconButton openSignatureButton;
@@ -52,7 +52,7 @@ public class VerificationInputDialog extends WizardDialog
   public void initLayout()
   {
     super.initLayout();
-    SignatureVerificationController document = getDocument();
+    SignatureController document = getDocument();
     this.signerApp = document.getOwner();
     byte[][] certificates = document.getCertificates();
     // A signature only counts as handed over when the first certificate array exists and is
@@ -242,20 +242,20 @@ public class VerificationInputDialog extends WizardDialog
     updateButtonStates();
   }
 
-  private final SignatureVerificationController getDocument()
+  private final SignatureController getDocument()
   {
-    return (SignatureVerificationController)super.getController();
+    return (SignatureController) getSecSignerProcessMgr();
   }
 
   @Override
-  public void refreshContent()
+  public void refresh()
   {
     updateFromDocument();
   }
 
   private final void updateFromDocument()
   {
-    SignatureVerificationController document = getDocument();
+    SignatureController document = getDocument();
 
     // Placeholder labels are set before parsing so the file labels are non-empty. Their detail
     // buttons then become visible even when no file was chosen in this dialog.
@@ -279,7 +279,7 @@ public class VerificationInputDialog extends WizardDialog
 
         // If transforming the signer's public key yields data, the signature row shows that marker
         // text instead of the signature name.
-        if (null != document.transform(this.signerCertificate.getPublicKeyBytes())) {
+        if (null != document.transform(this.signerCertificate.getEncoded())) {
           this.signatureFileLabel.setText("[" + getString(10200031) + "]");
         }
       }
@@ -376,7 +376,7 @@ public class VerificationInputDialog extends WizardDialog
       // signature directory.
       String lastDir = this.signatureExists ? null : this.signerApp.getSettings().getLastSignatureDir();
 
-      FileSelection selection = this.signerApp.selectFile(lastDir);
+      FileSelection selection = this.signerApp.getResultForFile(null, null == lastDir ? null : new java.io.File(lastDir));
       if (null != selection) {
         String directory = selection.getDirectory();
         String fileName = selection.getFileName();
@@ -387,13 +387,13 @@ public class VerificationInputDialog extends WizardDialog
 
           if (!new java.io.File(path).isFile()) {
             this.signerApp.getGuiFactory().createMessageDialog(getParentWindow(), getString(10200001)).setVisible(true);
-          } else if (this.signerApp.isAllowedFile(path)) {
+          } else if (this.signerApp.isFileSizeAllowed(path)) {
             stream = new FileInputStream(path);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
             StreamUtils.copyStream(stream, buffer);
             byte[] content = buffer.toByteArray();
-            SignatureVerificationController document = getDocument();
+            SignatureController document = getDocument();
 
             document.setSignatureFileName(path);
             document.setSignature(content);
@@ -446,7 +446,7 @@ public class VerificationInputDialog extends WizardDialog
 
                 // Automatic navigation happens only when the controller has neither suppressed nor
                 // deferred it.
-                proceed = (!document.isNavigationSuppressed()) && (!document.isNavigationDeferred());
+                proceed = (!document.isVerified()) && (!document.isCancelled());
               }
             }
           }
@@ -474,10 +474,10 @@ public class VerificationInputDialog extends WizardDialog
       // Encrypted input always goes to the "Decrypt" step, ahead of the normal next-dialog
       // decision.
       if (getDocument().isEncrypted2()) {
-        navigateTo("Decrypt");
+        showPage("Decrypt");
       } else {
         try {
-          navigateTo(getDocument().determineNextDialog(true));
+          showPage(getDocument().determineNextDialog(true));
         }
         catch (SecSignerException se) {
           Logger.logException(se);
@@ -491,7 +491,7 @@ public class VerificationInputDialog extends WizardDialog
     FileInputStream stream = null;
     boolean proceed = false;
     try {
-      SignatureVerificationController document = getDocument();
+      SignatureController document = getDocument();
       String signatureUrl = document.getSignatureUrl();
       String signatureName = document.getSignatureName();
       // The document chooser is pre-filled with the signature's URL or name with its last
@@ -503,7 +503,7 @@ public class VerificationInputDialog extends WizardDialog
         baseName = baseName.substring(0, dotIndex);
       }
       // A null base name becomes an empty file name rather than being passed on as null.
-      FileSelection selection = this.signerApp.selectFileFrom(null, new java.io.File(null == baseName ? "" : baseName));
+      FileSelection selection = this.signerApp.getResultForFile(null, new java.io.File(null == baseName ? "" : baseName));
 
       if (null != selection) {
         String directory = selection.getDirectory();
@@ -512,7 +512,7 @@ public class VerificationInputDialog extends WizardDialog
         if ((null != directory) && (null != fileName)) {
           String path = directory + fileName;
 
-          if (this.signerApp.isAllowedFile(path)) {
+          if (this.signerApp.isFileSizeAllowed(path)) {
             stream = new FileInputStream(path);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -524,7 +524,7 @@ public class VerificationInputDialog extends WizardDialog
             document.setDocumentFileName(fileName);
             this.documentFileLabel.setText(fileName);
 
-            proceed = (!document.isNavigationSuppressed()) && (!document.isNavigationDeferred());
+            proceed = (!document.isVerified()) && (!document.isCancelled());
           }
         }
       }
@@ -548,7 +548,7 @@ public class VerificationInputDialog extends WizardDialog
 
     if (proceed)
       try {
-        navigateTo(getDocument().determineNextDialog(true));
+        showPage(getDocument().determineNextDialog(true));
       }
       catch (SecSignerException se) {
         Logger.logException(se);
@@ -557,7 +557,7 @@ public class VerificationInputDialog extends WizardDialog
 
   private final void showDocumentInit()
   {
-    navigateTo("ShowDocFromInit");
+    showPage("ShowDocFromInit");
   }
 
   private final void showSignatureDetails()
@@ -576,7 +576,7 @@ public class VerificationInputDialog extends WizardDialog
     }
 
     if (null != details)
-      showFile(getString(10030010), details, null);
+      showInfo(getString(10030010), details, null);
   }
 
   private final void openTimestampFile()
@@ -584,14 +584,14 @@ public class VerificationInputDialog extends WizardDialog
     try
     {
       String lastDir = this.signerApp.getSettings().getLastTimestampDir();
-      FileSelection selection = this.signerApp.selectFile(lastDir);
+      FileSelection selection = this.signerApp.getResultForFile(null, null == lastDir ? null : new java.io.File(lastDir));
 
       if (null != selection) {
         String directory = selection.getDirectory();
         String fileName = selection.getFileName();
 
         if ((null != directory) && (null != fileName)) {
-          byte[] content = FileUtil.readAllBytes(new java.io.File(directory + fileName));
+          byte[] content = FileUtil.readFileBytes(new java.io.File(directory + fileName));
 
           if (null != content) {
             getDocument().setTimestamp(content);
@@ -638,20 +638,20 @@ public class VerificationInputDialog extends WizardDialog
     }
 
     if (null != details)
-      showFile(getString(10200022) + " " + signingTime, details, null);
+      showInfo(getString(10200022) + " " + signingTime, details, null);
   }
 
   private final void openOcspFile() {
     try {
       String lastDir = this.signerApp.getSettings().getLastEvidenceDir();
-      FileSelection selection = this.signerApp.selectFile(lastDir);
+      FileSelection selection = this.signerApp.getResultForFile(null, null == lastDir ? null : new java.io.File(lastDir));
 
       if (null != selection) {
         String directory = selection.getDirectory();
         String fileName = selection.getFileName();
 
         if ((null != directory) && (null != fileName)) {
-          byte[] content = FileUtil.readAllBytes(new java.io.File(directory + fileName));
+          byte[] content = FileUtil.readFileBytes(new java.io.File(directory + fileName));
 
           if (null != content) {
             // signerCertificate is only set once updateFromDocument has parsed a document, so it
@@ -660,7 +660,7 @@ public class VerificationInputDialog extends WizardDialog
             // The OCSP bytes are stored before their format is checked. If the check throws, the
             // catch below stores null again, so a rejected response does not stay attached to the
             // certificate.
-            new OcspResult(content).checkFormat();
+            new OcspResult(content);
 
             this.ocspFileLabel.setText(fileName);
           }
@@ -679,7 +679,7 @@ public class VerificationInputDialog extends WizardDialog
   {
     String details = null;
     try {
-      details = new OcspResult(getDocument().transform(this.signerCertificate.getPublicKeyBytes())).getParsedResponse().toString();
+      details = new OcspResult(getDocument().transform(this.signerCertificate.getEncoded())).getParsedResponse().toString();
     }
     catch (Exception e) {
       Logger.logException(e);
@@ -687,14 +687,14 @@ public class VerificationInputDialog extends WizardDialog
     }
 
     if (null != details)
-      showFile(getString(10250012), details, null);
+      showInfo(getString(10250012), details, null);
   }
 
   private final void addEvidenceRecord()
   {
     try {
       // The argument is passed the same way the other open methods pass a last-used directory.
-      FileSelection selection = this.signerApp.selectFile("*.ers");
+      FileSelection selection = this.signerApp.getResult("*.ers");
 
       if (null != selection) {
         String directory = selection.getDirectory();
@@ -741,7 +741,7 @@ public class VerificationInputDialog extends WizardDialog
         records[k] = ArrayUtils.copyBytes(existingRecords[k]);
       }
       for (int k = existingCount; k < total; k++)
-        records[k] = FileUtil.readAllBytes(this.evidenceFiles.get(k - existingCount));
+        records[k] = FileUtil.readFileBytes(this.evidenceFiles.get(k - existingCount));
       getDocument().setEvidenceRecords(records);
     }
   }
@@ -753,7 +753,7 @@ public class VerificationInputDialog extends WizardDialog
       // that the next step sees them. If reading any chosen file throws IOException, navigation is
       // skipped and the dialog stays open.
       saveEvidenceBytes();
-      navigateTo(getDocument().determineNextDialog(true));
+      showPage(getDocument().determineNextDialog(true));
     }
     catch (SecSignerException|IOException e) {
       Logger.logException(e);
