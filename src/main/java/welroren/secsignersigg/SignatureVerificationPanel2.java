@@ -642,7 +642,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 if (s.getSignatureCount() > 1 && !model.isSigned()) {
                     showPage("DlgSelectSigner");
                     backward = false;
-                } else if (model.isVerified()) {
+                } else if (model instanceof SignatureController && !((SignatureController) model).hasDocumentContent()) {
                     showPage("DlgInitVerifier");
                 }
 

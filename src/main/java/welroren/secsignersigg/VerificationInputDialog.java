@@ -446,7 +446,7 @@ public class VerificationInputDialog extends WizardDialog
 
                 // Automatic navigation happens only when the controller has neither suppressed nor
                 // deferred it.
-                proceed = (!document.isVerified()) && (!document.isCancelled());
+                proceed = (document.isInteractive()) && (!document.isCancelled());
               }
             }
           }
@@ -524,7 +524,7 @@ public class VerificationInputDialog extends WizardDialog
             document.setDocumentFileName(fileName);
             this.documentFileLabel.setText(fileName);
 
-            proceed = (!document.isVerified()) && (!document.isCancelled());
+            proceed = (document.isInteractive()) && (!document.isCancelled());
           }
         }
       }
