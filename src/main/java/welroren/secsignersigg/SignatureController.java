@@ -1513,10 +1513,10 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * Performs the OCSP check for every signer of every signature and stores the
 	 * responses; afterwards the former signature and signer index are restored.
 	 * 
-	 * @throws ServiceException
+	 * @throws OperationException
 	 */
 	@Override
-	public void validate() throws ServiceException {
+	public void validate() throws OperationException {
 
 		final int storedWidth = this.getHeight();
 		final int storedHeight = this.getPageCount();
@@ -1539,7 +1539,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 					throw new ParseException("Missing signature object", 0);
 				}
 			} catch (final ParseException e) {
-				throw new ServiceException("Cannot perform OCSP automatically: " + e.getMessage());
+				throw new OperationException("Cannot perform OCSP automatically: " + e.getMessage());
 			}
 
 			final SignerApplication model = this.getOwner();
@@ -1554,7 +1554,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 					cer = signature.getCertificate(pageCount);
 				} catch (final ParseException e) {
 					Logger.logException(e);
-					throw new ServiceException("Could not read the signer's certificate from the signature for OCSP check: " + e.getMessage());
+					throw new OperationException("Could not read the signer's certificate from the signature for OCSP check: " + e.getMessage());
 				}
 			}
 
@@ -1566,7 +1566,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 					tst = new TimeStampToken(new ByteArrayInputStream(this.getCertBytes()));
 				} catch (final Exception ex) {
 					Logger.logException(ex);
-					throw new ServiceException("Could not parse the supplied timestamp: " + ex.getMessage());
+					throw new OperationException("Could not parse the supplied timestamp: " + ex.getMessage());
 				}
 
 				addWeeks = tst.getSigningTime();
@@ -1577,7 +1577,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 					addWeeks = null == signature ? null : signature.getSigningTime(pageCount);
 				} catch (final ParseException e) {
 					Logger.logException(e);
-					throw new ServiceException("Could not read the signing time from the signature: " + e.getMessage());
+					throw new OperationException("Could not read the signing time from the signature: " + e.getMessage());
 				}
 			}
 
@@ -1591,7 +1591,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			final OcspChecker ocspChecker = model.createDbHandler(null);
 
 			if (chain.isEmpty()) {
-				throw new ServiceException("OCSP request not possible since no matching CA certificate is known.");
+				throw new OperationException("OCSP request not possible since no matching CA certificate is known.");
 			}
 			// The last chain element has no issuer in the chain, so only subject/issuer pairs up
 			// to the second-to-last element are checked; a chain of length one yields no OCSP
@@ -1667,7 +1667,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				return;
 			} catch (final Exception ex) {
 				Logger.logException(ex);
-				throw new ServiceException("An error occured when performing OCSP automatically: " + ex.getMessage());
+				throw new OperationException("An error occured when performing OCSP automatically: " + ex.getMessage());
 			}
 		}
 	}

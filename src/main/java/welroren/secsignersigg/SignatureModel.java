@@ -83,5 +83,5 @@ public interface SignatureModel {
 
    Date getSignDate();
 
-   void validate() throws ServiceException;
+   void validate() throws OperationException;
 }
