@@ -2234,4 +2234,67 @@ public class ConfigOptions extends GeneralOptions
 	{
 		return isTrue("welroren.secsigner.searchdisabled", false);
 	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.releaseoncommit<br>
+	 * Default: 'true': the signer is released when a verification is committed.
+	 */
+	public boolean isReleaseOnCommit()
+	{
+		return isTrue("welroren.secsigner.releaseoncommit", true);
+	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.issuernottrusted<br>
+	 * Default: 'false'
+	 */
+	public boolean isIssuerNotTrustedEnabled()
+	{
+		return isTrue("welroren.secsigner.issuernottrusted", false);
+	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.timestamponly<br>
+	 * Default: 'false': the timestamp page finishes signing; 'true': it only leads on.
+	 */
+	public boolean isTimestampOnly()
+	{
+		return isTrue("welroren.secsigner.timestamponly", false);
+	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.retryallowed<br>
+	 * Default: 'false': a timestamp chain validation without result is not repeated.
+	 */
+	public boolean isRetryAllowed()
+	{
+		return isTrue("welroren.secsigner.retryallowed", false);
+	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.lastsignaturedir<br>
+	 * Default: 'null': the directory the verifier's file chooser starts in for signatures.
+	 */
+	public String getLastSignatureDir()
+	{
+		return getProperties().getProperty("welroren.secsigner.lastsignaturedir");
+	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.lasttimestampdir<br>
+	 * Default: 'null'
+	 */
+	public String getLastTimestampDir()
+	{
+		return getProperties().getProperty("welroren.secsigner.lasttimestampdir");
+	}
+
+	/**
+	 * Properties/SecSigner: welroren.secsigner.lastevidencedir<br>
+	 * Default: 'null'
+	 */
+	public String getLastEvidenceDir()
+	{
+		return getProperties().getProperty("welroren.secsigner.lastevidencedir");
+	}
 }

@@ -1327,6 +1327,11 @@ public class MultiSignProcess extends AppWindowBase implements
 	}
 	
 	@Override
+	@Override
+	public String getSignatureUrl() {
+		return records[getHeight()].getSignatureUrl();
+	}
+
 	public void setAlwaysOnTop(boolean mode) {
 		ocspChecked = mode;
 	}

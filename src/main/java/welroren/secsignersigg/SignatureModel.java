@@ -13,6 +13,8 @@ import java.util.List;
 public interface SignatureModel {
    String getSignerName();
 
+   String getSignatureUrl();
+
    SignedDocument2 parseDocument() throws ParseException;
 
    byte[] getDocumentBytes();
