@@ -2144,6 +2144,16 @@ public class ConfigOptions extends GeneralOptions
 		return isTrue("welroren.secsigner.signingenabled", true);
 	}
 
+	public boolean isVerifyEnabled()
+	{
+		return isTrue("welroren.secsigner.verifyenabled", true);
+	}
+
+	public boolean isOptionEnabled()
+	{
+		return isTrue("welroren.secsigner.optionenabled", false);
+	}
+
 	public boolean isShowCardHolder()
 	{
 		return isTrue("welroren.secsigner.showcardholder", true);

@@ -19,51 +19,51 @@ public class SecSignerExtOptions {
   }
 
   public boolean isAutoClosed() {
-    return options.isAutoClosed();
+    return options.isAutoClose();
   }
 
   public String getFilenamePresetSignedData() {
-    return options.getFilenamePresetSignedData();
+    return options.getSignedDataFileName();
   }
 
   public String getSignatureFileNameExtensionPresetPdf() {
-    return options.getSignatureFileNameExtensionPresetPdf();
+    return options.getPdfSignatureExtension();
   }
 
   public String getSignatureFileNameExtensionPresetPkcs7() {
-    return options.getSignatureFileNameExtensionPresetPkcs7();
+    return options.getPkcs7SignatureExtension();
   }
 
   public String getSignatureFileNameExtensionPresetEmbeddedPkcs7() {
-    return options.getSignatureFileNameExtensionPresetEmbeddedPkcs7();
+    return options.getEmbeddedPkcs7SignatureExtension();
   }
 
   public String getSignatureFileNameExtensionPresetXml() {
-    return options.getSignatureFileNameExtensionPresetXml();
+    return options.getXmlSignatureExtension();
   }
 
   public String getEncryptedFileNameExtensionPreset() {
-    return options.getEncryptedFileNameExtensionPreset();
+    return options.getEncryptedDocumentExtension();
   }
 
   public String getDesiredHashAlg() {
-    return options.getDesiredHashAlg();
+    return options.getHashAlgorithm();
   }
 
   public boolean isPlainDataPosted() {
-    return options.isPlainDataPosted();
+    return options.isPostPlainDataInVerify();
   }
 
   public boolean isSuffixReplacedInSignature() {
-    return options.isSuffixReplacedInSignature();
+    return options.isReplaceSuffixInSignature();
   }
 
   public boolean isSignatureReplacementAllowed() {
-    return options.isSignatureReplacementAllowed();
+    return options.isAllowSignatureReplacement();
   }
 
   public boolean isSignatureReplacementAutomatic() {
-    return options.isSignatureReplacementAutomatic();
+    return options.isAutoSignatureReplacement();
   }
 
   public boolean isResignFilesInDirectory() {
@@ -71,11 +71,11 @@ public class SecSignerExtOptions {
   }
 
   public boolean getSaveExtractedOrDecryptedDocument() {
-    return options.getSaveExtractedOrDecryptedDocument();
+    return options.isSaveExtractedOrDecryptedDocument();
   }
 
   public boolean allowEmptyDocuments() {
-    return options.allowEmptyDocuments();
+    return options.isAllowEmptyDocuments();
   }
 
   public boolean isOcspMandatory() {
@@ -83,30 +83,30 @@ public class SecSignerExtOptions {
   }
 
   public boolean isEmbeddedSignatureExtension(String ext) {
-    return options.isEmbeddedSignatureExtension(ext);
+    return options.isEmbeddedSignatureExtensionAllowed(ext);
   }
 
   public boolean isMailSignatures() {
-    return options.isMailSignatures();
+    return options.isExeMailSignaturesSend();
   }
 
   public String getSignatureMailRecipient() {
-    return options.getSignatureMailRecipient();
+    return options.getExeMailSignaturesTo();
   }
 
   public String getSignatureMailSubject() {
-    return options.getSignatureMailSubject();
+    return options.getExeMailSignaturesSubject();
   }
 
   public String getSignatureMailBody() {
-    return options.getSignatureMailBody();
+    return options.getExeMailSignaturesBody();
   }
 
   public String getSignatureMailRunDLL() {
-    return options.getSignatureMailRunDLL();
+    return options.getExeMailSignaturesRunDll();
   }
 
   public boolean isRemoveDocumentAfterPDFSignature() {
-    return options.isRemoveDocumentAfterPDFSignature();
+    return options.isRemoveDocumentAfterPdfSignature();
   }
 }

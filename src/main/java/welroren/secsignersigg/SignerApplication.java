@@ -25,7 +25,7 @@ import welroren.smartcard.SmartCardRemovalListener;
  * The application logic of a SecSigner application
  */
 public class SignerApplication extends AbstractSecSigner
-implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
+implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, SignatureService {
   /**
    * Algorithm catalog loaded
    */
@@ -57,7 +57,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   /**
    * The store holding the certificate stack
    */
-  private CertStackStore certStackStore;
+  private CertStackLoader certStackStore;
   /**
    * The object used to validate certificate chains
    */
@@ -103,7 +103,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
    * @throws ServiceException if the initialization fails 
    */
   public SignerApplication(Properties aProps, String aConfigDir, DialogFactory dialogFactory)
-  throws ServiceException {
+  throws SecSignerException {
     // The settings start from the caller's properties; secure.properties is applied on top
     // afterwards, so its values win.
     super(new ConfigOptions(new PropertyUtil(aProps)), aConfigDir, null, getJarName(), dialogFactory);
@@ -111,7 +111,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     // Loaded after super() because loadProperties needs the initialised base class and config dir.
     PropertyUtil pu = loadProperties("secure.properties");
     ConfigOptions settings = (ConfigOptions)getOptions();
-    settings.applyProperties(pu);
+    settings.setPriorityProperties(pu);
     
     // Calls the base check explicitly, since this class overrides checkJavaVersion with an empty
     // body to skip the check when the base class would trigger it.
@@ -128,7 +128,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     // Constructed only for its side effects; the instance is not kept.
     new OidResolver(res, lang, country);
     CharWidths.initialize(res);
-    DialogSettings.apply(this);    
+    SecDialog.setConfig(this);    
     // Created last among the setup steps because it receives this fully configured application;
     // every method that uses engine assumes the constructor finished.
     engine = new SmartCardManager(this);
@@ -142,7 +142,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     TlsSessionCache2 cache = super.getSessionCache();
     // The handler is attached lazily on first use, so each cache gets it at most once.
     if (null == cache.getHandler()) {
-      cache.setHandler(new ClientSettings(this));
+      cache.setHandler(new SignerAdapter(this));
     }
     return cache;
   }
@@ -245,12 +245,12 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
    * @return the available cards.
    * @throws ServiceException if the cards cannot be listed.
    */
-  public ConnectorSession[] getTokens() throws ServiceException {
+  public ConnectorSession[] getTokens() throws ServiceException, TokenException {
     return engine.listAvailableCards();
   }
   
   @Override
-  public ConnectorConfig getConnectorConfig() {
+  public ConnectorConfig getKeyStore() {
     return engine.getConnectorProperties();
   }
   
@@ -353,7 +353,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
    * Returns true if signing is enabled and configured
    */
   public boolean isSignatureAllowed() {
-    return getSettings().isSignatureEnabled();
+    return getSettings().isSigningEnabled();
   }
   
   /**
@@ -363,7 +363,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
    */
   public boolean isReady() {
     // All three are required: both licence flags and a ready authentication unit.
-    return verifyEnabled && signingEnabled && engine.isAuthUnitReady2();
+    return verifyEnabled && signingEnabled && engine.isAuthUnitReady();
   }
  
   /**
@@ -455,7 +455,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     // again.
     if (null == licenceBytes) {
       String path = getSettings().getLicence();
-      licenceBytes = getResources().fetchFile(path);
+      licenceBytes = getResources().getEntry2(path);
     }
     return licenceBytes;
   }
@@ -488,14 +488,14 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     profileName = name;
   }
    
-  public CertStackStore getCertStackStore() {
+  public CertStackLoader getCertStackStore() {
     // Created lazily; the CA store is taken at the same time so certStackSource and certStackStore
     // stay in step.
     if (certStackStore == null) {
-      certStackStore = new CertStackStore(getResources());
+      certStackStore = new CertStackLoader(getResources());
       //Ensure that the cert stack gets loaded.
       if (certStackSource == null) {
-        certStackSource = certStackStore.getCaStore();
+        certStackSource = certStackStore.loadCaCertStore();
       }
     }
     return certStackStore;
@@ -503,7 +503,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   
   @Override
   public OcspChecker createDbHandler(Connection aConnection) {
-    return new OcspChecker(getCertStackStore().getCertStore(),
+    return new OcspChecker(getCertStackStore().getCaNames(),
         getSessionCache(), getMinVersion(), getMaxVersion(), getSettings());
   }
   
@@ -540,8 +540,8 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       aUnit = engine.getSignUnit(0);
     }
     try {
-      Certificate2 cert = aUnit.getPrimaryCertificate();
-      Certificate2 cert2 = aUnit.getFallbackCertificate();
+      Certificate2 cert = aUnit.getDecryptCert();
+      Certificate2 cert2 = aUnit.getAuthCert();
       // Uses the primary certificate and falls back to the second; if both are null the
       // NullPointerException is caught and reported as ServiceException.
       saveBytes((null == cert ? cert2 : cert).getEncoded(), null, "EncryptCert.der");
@@ -553,7 +553,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   
   public byte[] unwrapKey(byte[] aKeyData, byte[][] aEncKeys) throws ServiceException {
     // Uses the engine's random source and the key length from the settings.
-    return SecEncryptor.encrypt(aKeyData, aEncKeys, engine.getRandomSource(), getSettings().getKeyLength());
+    return SecEncryptor.encrypt(aKeyData, aEncKeys, engine.getRandomSource(), getSettings().getEncryptionCipherId());
   }
   
   /**
@@ -592,7 +592,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     // true.
     workingForSecArchive = false;
     ConfigOptions settings = getSettings();
-    if (settings.isSecArchiveMode()) {
+    if (settings.isAssumeCalledBySecArchive()) {
       Logger.logTrace("SecSigner assumes to be working for SecArchive.");
       workingForSecArchive = true;
     }
@@ -698,12 +698,12 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     }
     String name = signCert.getSubject().getCommonName();
     // Authorize the signer.
-    if (!SignerAuthorization.isTrustedSignature(signCert)) {
+    if (!TrustedKeyChecker.isTrustedSignature(signCert)) {
       throw new ServiceException(-1, "Certificate stack was not signed by an authorized WelroRen employee.");
     }
     // Valid at signing time?
-    List<Certificate2> parents = new ArrayList();
-    List<CertificateList2> crls = new ArrayList();
+    List<String> parents = new ArrayList();
+    List<String> crls = new ArrayList();
     java.util.Date signingTime = container.getSigningTime(0);
     // Without a signing time in the container the current time is used, both for validation and as
     // the stack date.
@@ -789,12 +789,27 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return getSettings().isCertStackDownloadEnabled();
   }
   
+  @Override
+  public boolean isEnabled() {
+    return isCertStackRefreshEnabled();
+  }
+
+  @Override
+  public boolean isValid() {
+    return downloadCertStack();
+  }
+
+  @Override
+  public CertificateChainValidator loadCa(Long aId, Connection aConnection) {
+    return getProvider(aId, aConnection);
+  }
+
   public void reloadCertStack(boolean showErrors) {
     byte[] certStack = loadLatestCertStack(showErrors);
     if (null != certStack) {
       // certStackStore must already exist; this relies on getCertStackStore having been called
       // earlier.
-      certStackSource = certStackStore.loadCaStore(certStack, "cert stack");
+      certStackSource = certStackStore.buildCaCertStore(certStack, "cert stack");
       // A new validator replaces the old one, dropping any certificates added to it before.
       provider = new CertificateChainValidator(certStackSource);
     }
@@ -807,7 +822,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     if (noNewerStack) {
       return false;
     }
-    if (!getSettings().isSignatureEnabled()) {
+    if (!getSettings().isSigningEnabled()) {
       return false;
     }
     
@@ -829,7 +844,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     try {
       // First request only fetches the name; its date decides whether the data is downloaded at
       // all.
-      HttpResponse resp = HttpRequest.fetch(surl, nativeVm, getSessionCache(), getMinVersion(), getMaxVersion(), redir);
+      DocumentContent resp = HttpClient.httpGet(surl, nativeVm, getSessionCache(), 0, 0, redir);
       name = null == resp ? null : resp.getName();
       if (null == name) {
         throw new IOException("No cert stack name data has been received.");
@@ -877,7 +892,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     String surl2 = getSettings().getCertStackDownloadUrl();
     byte[] data;
     try {
-      HttpResponse resp = HttpRequest.fetch(surl2, nativeVm, getSessionCache(), getMinVersion(), getMaxVersion(), redir);
+      DocumentContent resp = HttpClient.httpGet(surl2, nativeVm, getSessionCache(), 0, 0, redir);
       data = null == resp ? null : resp.getContent();
       if (null == data) {
         throw new IOException("No certificate stack data has been received.");
@@ -949,7 +964,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     String surl = getSettings().getAlgoCatDownloadName();
     String name = "";
     try {
-      HttpResponse resp = HttpRequest.fetch(surl, nativeVm, getSessionCache(), getMinVersion(), getMaxVersion(), redir);
+      DocumentContent resp = HttpClient.httpGet(surl, nativeVm, getSessionCache(), 0, 0, redir);
       name = null == resp ? null : resp.getName();
       if (null == name) {
         Logger.logWarning("No algorithm catalog name has been received from " + surl);
@@ -981,7 +996,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     String surl2 = getSettings().getAlgoCatDownloadUrl();
     byte[] data;
     try {
-      HttpResponse resp = HttpRequest.fetch(surl2, nativeVm, getSessionCache(), getMinVersion(), getMaxVersion(), redir);
+      DocumentContent resp = HttpClient.httpGet(surl2, nativeVm, getSessionCache(), 0, 0, redir);
       data = null == resp ? null : resp.getContent();
       if (null == data) {
         // A null body is only logged; writing then continues with null data.
@@ -1114,8 +1129,8 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   }
 
   @Override
-  public Certificate2[] listSignatures() throws TokenException {
-    return new Certificate2[] {engine.getAuthCert()};
+  public Certificate3[] listSignatures() throws TokenException {
+    return new Certificate3[] {engine.getAuthCert()};
   }
 
   @Override
