@@ -2154,6 +2154,16 @@ public class ConfigOptions extends GeneralOptions
 		return isTrue("welroren.secsigner.optionenabled", false);
 	}
 
+	public boolean isCloseDocumentStreams()
+	{
+		return isTrue("welroren.secsigner.closedocumentstreams", false);
+	}
+
+	public boolean isEvaluationEnabled()
+	{
+		return isTrue("welroren.secsigner.evaluationenabled", false);
+	}
+
 	public boolean isShowCardHolder()
 	{
 		return isTrue("welroren.secsigner.showcardholder", true);

@@ -31,7 +31,7 @@ public class SecPkiSoapHandler {
 	 * The raw request, then the body, go to the request debug file; the body is appended so the
 	 * file holds the whole exchange.
 	 */
-	public void handleRequest(InputStream httpReqIs, OutputStream ostream, String encoding, File soapReqDebugFile, File soapRespDebugFile, SecSigner secSigner) throws IOException, OperationException, UnsupportedEncodingException {
+	public void handleRequest(InputStream httpReqIs, OutputStream ostream, String encoding, File soapReqDebugFile, File soapRespDebugFile, SecSigner secSigner) throws IOException, OperationException, SecSignerException, UnsupportedEncodingException {
 		HttpRequest httpReq = new HttpRequest(httpReqIs);
 		if (null != soapReqDebugFile) {
 			FileUtils.writeFile(soapReqDebugFile, httpReq.getRawHeader());
@@ -60,7 +60,7 @@ public class SecPkiSoapHandler {
 	 * A non-null errorMsg makes this a SOAP fault with HTTP 500; otherwise the envelope is built
 	 * from sigRespBase, which must then be non-null.
 	 */
-	private static byte[] buildResponse(SoapOperation opDef, SignatureResponseBase sigRespBase, int status, String errorMsg) throws OperationException {
+	private static byte[] buildResponse(SoapOperation opDef, SignatureResponseBase sigRespBase, int status, String errorMsg) throws OperationException, SecSignerException {
 		boolean isFailed = null != errorMsg;
 		byte[] body = isFailed ? SoapHandler.buildFaultEnvelope(status, errorMsg, (XmlElement)null) : buildSoapEnvelope(opDef, sigRespBase);
 		// The XML declaration is prepended only when there is a body, so Content-Length stays 0
@@ -103,7 +103,7 @@ public class SecPkiSoapHandler {
 	/**
 	 * A null response is rejected with an exception instead of producing an empty envelope.
 	 */
-	private static byte[] buildSoapEnvelope(SoapOperation opDef, SignatureResponseBase sigRes) throws OperationException {
+	private static byte[] buildSoapEnvelope(SoapOperation opDef, SignatureResponseBase sigRes) throws OperationException, SecSignerException {
 		if (sigRes == null) {
 			throw new OperationException("No SignatureRecords to return to client.");
 		} else {
@@ -136,7 +136,7 @@ public class SecPkiSoapHandler {
 	 * Builds the WSDL for both operations; the location argument becomes the soap address of the
 	 * port.
 	 */
-	private final void writeWsdl(OutputStream out, String location) throws UnsupportedEncodingException, IOException, OperationException {
+	private final void writeWsdl(OutputStream out, String location) throws UnsupportedEncodingException, IOException, OperationException, SecSignerException {
 		SoapOperation[] operations = new SoapOperation[] { this.signDefinition, this.verifyDefinition };
 		Logger.logInfo("Returning a web service definition of SecSigner to the client.");
 		XmlElement definitions = new XmlElement("wsdl", "definitions");
@@ -304,7 +304,7 @@ public class SecPkiSoapHandler {
 	 * Builds the complex type of an operation's parameters; the name argument is reused inside the
 	 * loop for each parameter name.
 	 */
-	private final XmlElement buildSchemaType(SoapOperation opDef, String name, XmlElement schema, TreeSet<String> knownTypes) throws OperationException {
+	private final XmlElement buildSchemaType(SoapOperation opDef, String name, XmlElement schema, TreeSet<String> knownTypes) throws OperationException, SecSignerException {
 		XmlElement ct = new XmlElement("xsd", "complexType");
 		ct.setAttribute("name", name);
 		XmlElement all = new XmlElement("xsd", "all");
@@ -341,7 +341,7 @@ public class SecPkiSoapHandler {
 	 * Expected shape is Envelope, Body, an operation element named sign or verify, then one
 	 * request element holding the parameters.
 	 */
-	private final void processSoapRequest(byte[] arr, String encoding, OutputStream ostream, File soapReqDebugFile, SecSigner secSigner) throws OperationException, IOException, UnsupportedEncodingException {
+	private final void processSoapRequest(byte[] arr, String encoding, OutputStream ostream, File soapReqDebugFile, SecSigner secSigner) throws OperationException, SecSignerException, IOException, UnsupportedEncodingException {
 		XmlElement xmlRequest;
 		XmlElement xmlBody;
 		try {

@@ -95,7 +95,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
             // The properties are cloned so that later changes by the caller do not affect the
             // core.
             core = new SignerApplication((Properties)properties.clone(), installationPath, new DialogFactoryImpl());
-        } catch(SignerCoreException ex) {
+        } catch(ServiceException ex) {
             throw new SecSignerException(ex.getCode(), ex.getMessage());
         }
         
@@ -164,7 +164,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         if(null != properties && !properties.isEmpty())
         {
             // apply new config values as default for now
-            core.getSettings().applyProperties(properties);
+            core.getSettings().setPriorityProperties(properties);
         }
               
      
@@ -190,7 +190,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         // restore old configuration
         if(null != properties && !properties.isEmpty())
         {
-            core.getSettings().applyProperties((Properties)null);
+            core.getSettings().setPriorityProperties((Properties)null);
         }
         // When throwIfError throws, the restore above has already run, so overrides never outlive
         // this call.
@@ -363,7 +363,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         SignatureDialogController dialogFactory = createSignDialog(window, modal, prompt);
         this.signResult = null;
 
-        String excludeFilter = this.core.getSettings().getFilenameFilter();
+        String excludeFilter = this.core.getSettings().getFilenameFilterExclude();
         final ExtensionFileFilter excludeExtensionFilter = 
                 (null == excludeFilter)? null : new ExtensionFileFilter(excludeFilter);
         final boolean hasExcludeFilter = (null != excludeExtensionFilter);
@@ -395,7 +395,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         try {
             dialogFactory.loadSignatureRecords(core, this, cloneSigRecordsArray, cloneEncryptionCerts,
                 cloneSigKey, cloneSigCert, clonePrAttrCerts);
-        } catch(SignerCoreException ex) {
+        } catch(ServiceException ex) {
             Logger.logException(ex);
             throw new SecSignerException(ex.getCode(), ex.getMessage());
         }
@@ -690,10 +690,10 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
                     new MessageDialog((Dialog)sWindow, CertificateMessages.getMessage(91000026), CertificateMessages.getMessage(10110002));
             dia.setVisible(true);
             try {
-                DocumentContent dokument = this.core.loadDocument("*");
+                DocumentContent dokument = this.core.readDocument("*");
                 dataClone = (dokument == null)? null : dokument.getContent();
                 fileName = (dokument == null)? null : dokument.getName();
-            } catch(SignerCoreException ex) {
+            } catch(ServiceException ex) {
                 throw new SecSignerException(ex.getCode(), ex.getMessage());
             }
         }
@@ -727,8 +727,8 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
                 }
             }
             try {
-                encryptCertClones = this.core.loadCertificates("*.der");
-            } catch(SignerCoreException ex) {
+                encryptCertClones = this.core.readFilesFromDialog("*.der");
+            } catch(ServiceException ex) {
                 throw new SecSignerException(ex.getCode(), ex.getMessage());
             }
             
@@ -742,7 +742,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
             // chosen file when the data was loaded from disk.
             return new DocumentContent(
                 this.core.unwrapKey(dataClone, encryptCertClones), null, fileName);
-        } catch(SignerCoreException ex) {
+        } catch(ServiceException ex) {
             Logger.logException(ex);
             throw new SecSignerException(ex.getCode(), "encryptDataOnly() failed: " + ex.getMessage());
         }
@@ -804,7 +804,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
 
         try {
             this.core.fillRandom(randomBytes);
-        } catch(SignerCoreException ex) {
+        } catch(ServiceException ex) {
             throw new SecSignerException(ex.getCode(), ex.getMessage());
         }
     }
@@ -836,7 +836,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         try {
             // Throws NullPointerException for null clearData, and that exception is not wrapped.
             return this.core.encrypt(clearData.clone());
-        } catch(SignerCoreException ex) {
+        } catch(ServiceException ex) {
             throw new SecSignerException(ex.getCode(), ex.getMessage());
         }
     }
@@ -953,7 +953,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         Logger.logInfo("SecSignerFacade.addAttributeCert + ac=" + licCert);
         try {
             this.core.importLicence(licCert.clone());
-        } catch(SignerCoreException ex) {
+        } catch(ServiceException ex) {
             throw new SecSignerException(ex.getCode(), ex.getMessage());
         }
     }
@@ -993,7 +993,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         // The signer name, serial, issuer and title accessors all read only the first certificate
         // entry and return null when there is none.
         if(null != units && 1 <= units.length) {
-            return units[0].getSubjectName();
+            return units[0].getSigningCert().getSubject().toString();
         }
         return null;
     }
@@ -1003,7 +1003,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         ensureOpen();
         SignUnit[] units = this.core.getCertificateEntries();
         if(null != units && 1 <= units.length) {
-            return units[0].getSerialNumber();
+            return units[0].getSigningCert().getSerialNumber().toString();
         }
         return null;
     }
@@ -1013,7 +1013,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         ensureOpen();
         SignUnit[] units = this.core.getCertificateEntries();
         if(null != units && 1 <= units.length) {
-            return units[0].getIssuerName();
+            return units[0].getSigningCert().getIssuer().toString();
         }
         return null;
     }
@@ -1253,7 +1253,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         // instance slot taken in the constructor stays taken.
         try {
             this.core.checkLicence();
-        } catch(SignerCoreException ex) {
+        } catch(ServiceException ex) {
             
             final String licText = core.getMessage(90000002);
             Logger.logError(licText);
@@ -1272,7 +1272,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         this.core.downloadUpdates();
         this.core.reloadCertStack(false);
         
-        String licencePath = this.core.getSettings().getLicenceFilePath();
+        String licencePath = this.core.getSettings().getLicence();
         if(!StringUtil.isNullOrEmpty(licencePath)) {
             try {
                 byte[] content = null;
@@ -1294,7 +1294,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
                             licenceFile  = new File( installPath, licencePath ); 
                         }
                     }
-                    content = FileUtil.readFile( licenceFile );
+                    content = FileUtil.readFileBytes( licenceFile );
                 }
                 // A bad licence file is only logged. Construction still succeeds.
                 this.loadLicence(content);
@@ -1383,7 +1383,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
                     // Properties.load reads the zip entry until its end. The stream stays open so
                     // the loop can go on to the next entry.
                     props.load(zis0);
-                    this.core.getSettings().applyProperties(new PropertyUtil(props));
+                    this.core.getSettings().setPriorityProperties(new PropertyUtil(props));
                 } else if (entryName.startsWith("lizenz")) {
                     bos = new ByteArrayOutputStream();
                     StreamUtils.copyStream(zis0, bos);
@@ -1414,8 +1414,8 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
             // The component factory is only replaced after every entry has been read and all date
             // checks have passed.
             if(null != resJar) {
-                this.core.setComponentFactory(new DefaultComponentFactory(resJar, 
-                    this.core.getEngine()));
+                this.core.setDefaultConfig(new DefaultComponentFactory(resJar, 
+                    this.core.getSettings()));
             }
         } catch(Exception ex) {
             throw new SecSignerException("Licence invalid: " + ex.getMessage());
