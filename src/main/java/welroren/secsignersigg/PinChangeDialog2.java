@@ -298,7 +298,7 @@ public class PinChangeDialog2 extends WizardDialog implements MessageSink, SignU
 
   @Override
   public void smartCardRemoved() {
-    handler.onCardRemoved();
+    handler.display();
   }
 
 }

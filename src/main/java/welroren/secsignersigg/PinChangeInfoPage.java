@@ -21,10 +21,10 @@ public class PinChangeInfoPage extends WizardDialog implements MessageSink, Sign
 
     @Override
     public void initLayout() {
-        this.handler = (SmartCardHandler) getPageHandler();
-        this.app = handler.getApplication();
+        this.handler = (SmartCardHandler) getSecSignerProcessMgr();
+        this.app = handler.getOwner();
 
-        this.app.addChangeListener(this);
+        this.app.addRemovalListener(this);
 
         super.initLayout();
 
@@ -47,7 +47,7 @@ public class PinChangeInfoPage extends WizardDialog implements MessageSink, Sign
         setBackground(dialogBackgroundColor);
 
         // The theme is reloaded from the signer context before the icon buttons and arrows use it.
-        theme = getSignerContext().getResources().getTheme();
+        theme = app.getHandler();
 
         heading.setText(getString(92001500) + " "
                 + getString(92001501) + ":");
@@ -138,7 +138,7 @@ public class PinChangeInfoPage extends WizardDialog implements MessageSink, Sign
 
     @Override
     protected void onForwardClicked() {
-        goToPage("ChangePin");
+        showPage("ChangePin");
     }
 
     @Override
@@ -150,7 +150,7 @@ public class PinChangeInfoPage extends WizardDialog implements MessageSink, Sign
     public void smartCardRemoved() {
         // Unlike PinChangePage, card removal goes to the handler and does not restart the
         // application.
-        handler.onCardRemoved();
+        handler.display();
     }
 
 }

@@ -45,11 +45,11 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
     @Override
     public void initLayout() {
         // The page handler must be a SmartCardHandler, or the cast throws before any field is set.
-        this.handler = (SmartCardHandler) getPageHandler();
-        this.app = handler.getApplication();
+        this.handler = (SmartCardHandler) getSecSignerProcessMgr();
+        this.app = handler.getOwner();
 
         // Registered before layout so a card change during setup still triggers refresh.
-        this.app.addChangeListener(this);
+        this.app.addRemovalListener(this);
 
         super.initLayout();
 
@@ -78,8 +78,8 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
                 Logger.logInfo("Will also set the PUK: " + this.pukName);
                 // The PUK limits follow the same utility/normal split as the PIN. They stay at -1
                 // when there is no PUK, and are then never used.
-                this.pukMinLength = this.utilityMode ? card2.getUtilityPukMinLength() : card2.getPukMinLength();
-                this.pukMaxLength = this.utilityMode ? card2.getUtilityPukMaxLength() : card2.getPukMaxLength();
+                this.pukMinLength = this.utilityMode ? card2.getAuthPukMinLength() : card2.getPukMinLength();
+                this.pukMaxLength = this.utilityMode ? card2.getAuthPukMaxLength() : card2.getPukMaxLength();
             }
         }
 
@@ -426,7 +426,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             // error dialog.
             if (ex.getStatusWord() == 27011) {
                 // go to the transport PIN blocked page
-                goToPage("TransportPINBlocked");
+                showPage("TransportPINBlocked");
 
                 return false;
             }
@@ -607,7 +607,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
     class RestartTask implements Runnable {
         @Override
         public void run() {
-        	app.restart();
+        	app.resetStatus();
             PinChangePage.super.onCancel();
         }
     }

@@ -551,7 +551,7 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
     }
   }
   
-  public byte[] unwrapKey(byte[] aKeyData, byte[][] aEncKeys) throws ServiceException {
+  public byte[] unwrapKey(byte[] aKeyData, byte[][] aEncKeys) throws SecSignerException {
     // Uses the engine's random source and the key length from the settings.
     return SecEncryptor.encrypt(aKeyData, aEncKeys, engine.getRandomSource(), getSettings().getEncryptionCipherId());
   }
@@ -1139,6 +1139,17 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
     return null != engine.getAuthCert().getEcPublicKey();
   }
   
+
+  /**
+   * Hides and releases the application window, closing the signer's dialogs.
+   */
+  public void closeAll() {
+    Window w = getWindow();
+    if (null != w) {
+      w.setVisible(false);
+      w.dispose();
+    }
+  }
 
   /**
    * Drops the sign units and stops a running search, so that the next search starts afresh.

@@ -90,8 +90,8 @@ public final class SmartCardDialogFactory extends PageHost {
             numReaders = readerList.length;
         }
         InitSelectPanel select = new InitSelectPanel(numReaders, init, keyAttribute);
-        select.setPageHost(this);
-        select.setHandler(this.smartCardHandler);
+        select.setProcessMgr(this);
+        select.setSecSignerProcessMgr(this.smartCardHandler);
         select.buildLayout();
         // The panel starts on the current progress of this host.
         select.setPage(getProgress());
@@ -105,8 +105,8 @@ public final class SmartCardDialogFactory extends PageHost {
      */
     private final SecSignerPanel createInitSmartcardDialog() {
         SignaturePanel dialog = new SignaturePanel();
-        dialog.setPageHost(this);
-        dialog.setHandler(this.smartCardHandler);
+        dialog.setProcessMgr(this);
+        dialog.setSecSignerProcessMgr(this.smartCardHandler);
         dialog.initLayout();
 
         boolean mode = true; // init
@@ -114,9 +114,9 @@ public final class SmartCardDialogFactory extends PageHost {
 
         dialog.setStatusText(getResourceString(91000042));
         dialog.setActivePanel(createSelectDialog(mode, keyAttribute));
-        dialog.setHint("");
-        dialog.setMessage(null);
-        dialog.setMode(1);
+        dialog.setForwardTarget("");
+        dialog.setBackTarget(null);
+        dialog.setSelectedIndex(1);
         return dialog;
     }
 
@@ -127,8 +127,8 @@ public final class SmartCardDialogFactory extends PageHost {
      */
     private SecSignerPanel createPinChangeDialog(int mode) {
         SmartCardPinChangeDialog dialog = new SmartCardPinChangeDialog(mode);
-        dialog.setPageHost(this);
-        dialog.setHandler(this.smartCardHandler);
+        dialog.setProcessMgr(this);
+        dialog.setSecSignerProcessMgr(this.smartCardHandler);
         dialog.initLayout();
 
         boolean init = false; // change smart card PIN
@@ -136,16 +136,16 @@ public final class SmartCardDialogFactory extends PageHost {
 
         dialog.setStatusText(getResourceString(91000042));
         dialog.setActivePanel(createSelectDialog(init, keyAttribute));
-        dialog.setMessage(null);
-        dialog.setMode(0);
+        dialog.setBackTarget(null);
+        dialog.setSelectedIndex(0);
         return dialog;
     }
 
     private final SecSignerPanel createTransportPinEntryDialog() {
 
         PinChangePage dialog = new PinChangePage();
-        dialog.setPageHost(this);
-        dialog.setHandler(this.smartCardHandler);
+        dialog.setProcessMgr(this);
+        dialog.setSecSignerProcessMgr(this.smartCardHandler);
         dialog.initLayout();
 
         boolean init = false;
@@ -153,16 +153,16 @@ public final class SmartCardDialogFactory extends PageHost {
 
         dialog.setStatusText(getResourceString(92000109));
         dialog.setActivePanel(createSelectDialog(init, keyAttribute));
-        dialog.setHint("");
-        dialog.setMessage(null);
-        dialog.setMode(0);
+        dialog.setForwardTarget("");
+        dialog.setBackTarget(null);
+        dialog.setSelectedIndex(0);
         return dialog;
     }
 
     private final SecSignerPanel createTransportPinBlockedDialog() {
         PinChangeInfoPage dialog = new PinChangeInfoPage();
-        dialog.setPageHost(this);
-        dialog.setHandler(this.smartCardHandler);
+        dialog.setProcessMgr(this);
+        dialog.setSecSignerProcessMgr(this.smartCardHandler);
         dialog.initLayout();
 
         boolean init = false;
@@ -170,16 +170,16 @@ public final class SmartCardDialogFactory extends PageHost {
 
         dialog.setStatusText(getResourceString(92000109));
         dialog.setActivePanel(createSelectDialog(init, keyAttribute));
-        dialog.setHint("");
-        dialog.setMessage(null);
-        dialog.setMode(0);
+        dialog.setForwardTarget("");
+        dialog.setBackTarget(null);
+        dialog.setSelectedIndex(0);
         return dialog;
     }
 
     private final SecSignerPanel createPinDialog(boolean blocked) {
         PinChangeDialog2 dialog = new PinChangeDialog2(blocked);
-        dialog.setPageHost(this);
-        dialog.setHandler(this.smartCardHandler);
+        dialog.setProcessMgr(this);
+        dialog.setSecSignerProcessMgr(this.smartCardHandler);
         dialog.initLayout();
 
         boolean init = false;
@@ -187,36 +187,36 @@ public final class SmartCardDialogFactory extends PageHost {
 
         dialog.setStatusText(getResourceString(92000110));
         dialog.setActivePanel(createSelectDialog(init, keyAttribute));
-        dialog.setHint("");
-        dialog.setMessage("ChangePin");
-        dialog.setMode(0);
+        dialog.setForwardTarget("");
+        dialog.setBackTarget("ChangePin");
+        dialog.setSelectedIndex(0);
         return dialog;
     }
 
     private final SecSignerPanel createInfoDialog() {
 
         CertificateDetailsPage dialog = new CertificateDetailsPage(40, 40);
-        dialog.setPageHost(this);
-        dialog.setHandler(this.smartCardHandler);
+        dialog.setProcessMgr(this);
+        dialog.setSecSignerProcessMgr(this.smartCardHandler);
         dialog.initLayout();
         dialog.setActivePanel(createSelectDialog(false, false));
-        dialog.setHint(null);
-        dialog.setMessage(getPageKey());
-        dialog.setMode(-1);
+        dialog.setForwardTarget(null);
+        dialog.setBackTarget(getPageKey());
+        dialog.setSelectedIndex(-1);
         return dialog;
     }
 
     public SecSignerPanel createConnectorConfigDialog() {
         InfoPage dialog = new InfoPage();
-        dialog.setPageHost(this);
-        dialog.setHandler(this.smartCardHandler);
+        dialog.setProcessMgr(this);
+        dialog.setSecSignerProcessMgr(this.smartCardHandler);
         dialog.initLayout();
 
         dialog.setActivePanel(createSelectDialog(false, false));
-        dialog.setHint(null);
+        dialog.setForwardTarget(null);
         dialog.setStatusText("Konnektor-Konfiguration");
-        dialog.setMessage("DlgInitSmartcard");
-        dialog.setMode(0);
+        dialog.setBackTarget("DlgInitSmartcard");
+        dialog.setSelectedIndex(0);
         return dialog;
     }
 

@@ -276,7 +276,7 @@ public class SmartCardHandler extends AppWindowBase {
             if ((card instanceof PinCounterCard) && ((PinCounterCard) card).isBlocked()) {
                 return true;
             }
-        } catch (SecSignerException e) {
+        } catch (SecSignerException | CardStatusException e) {
             return false;
         }
         return false;
@@ -293,7 +293,7 @@ public class SmartCardHandler extends AppWindowBase {
             if ((card instanceof PinCounterCard) && ((PinCounterCard) card).isPinActive()) {
                 return true;
             }
-        } catch (SecSignerException e) {
+        } catch (SecSignerException | CardStatusException e) {
             return false;
         }
         return false;
@@ -324,7 +324,11 @@ public class SmartCardHandler extends AppWindowBase {
                     break;
                 case 2: /* decryption pin */
                     if (card instanceof PinCounterCard) {
-                        return ((PinCounterCard) card).isPinEnabled();
+                        try {
+                            return ((PinCounterCard) card).isPinEnabled();
+                        } catch (CardStatusException e) {
+                            return false;
+                        }
                     }
                     break;
                 default: /* authentication pin */
@@ -506,7 +510,11 @@ public class SmartCardHandler extends AppWindowBase {
                     break;
                 case 2: /* decryption pin */
                     if (card instanceof PinCounterCard) {
-                        return ((PinCounterCard) card).getPinRetryCount();
+                        try {
+                            return ((PinCounterCard) card).getPinRetryCount();
+                        } catch (CardStatusException e) {
+                            return -1;
+                        }
                     }
                     break;
                 // Type 0 and unknown types return getKeyLength() as the retry count.
@@ -543,7 +551,11 @@ public class SmartCardHandler extends AppWindowBase {
                     break;
                 case 2: /* decryption pin */
                     if (card instanceof PinCounterCard) {
-                        return ((PinCounterCard) card).getPukRetryCount();
+                        try {
+                            return ((PinCounterCard) card).getPukRetryCount();
+                        } catch (CardStatusException e) {
+                            return -1;
+                        }
                     }
                     break;
                 // Type 0 and unknown types return getHashLength() as the PUK retry count.

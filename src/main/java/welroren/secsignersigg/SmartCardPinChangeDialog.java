@@ -43,10 +43,10 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
         // The panel's process manager must be a SmartCardHandler, or this cast throws
         // ClassCastException; the application comes from it, so this order is required.
         this.pinManager = (SmartCardHandler) getSecSignerProcessMgr();
-        this.processMgr3 = this.pinManager.getApplication();
+        this.processMgr3 = this.pinManager.getOwner();
         // Registering as a listener lets sign unit and card removal events call refreshState while
         // the dialog is open.
-        this.processMgr3.addListener(this); // for refresh
+        this.processMgr3.addRemovalListener(this); // for refresh
         super.initLayout();
         buildUi();
     }
@@ -118,7 +118,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
         theme.applyButtonImagesSized(resButton0, srcButton0, this.changeButton3,
                         getString((unlockingPin) ? 92000111 : 92000110), 101);
         IconButton okButton = getForwardButton();
-        theme.initForwardButton(okButton);
+        theme.applyOkButtonImages(okButton);
         okButton.setToolTipText("OK");
         okButton.setVisible(true);
         this.arrowImage1.setIconResolver(theme.getResources());
@@ -180,7 +180,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
             try {
                 // When the handler says entry can be skipped, the PIN is activated right here and
                 // no entry page is shown; only this path can set success.
-                if (this.pinManager.canSkipPinEntry(pinIndex)) {
+                if (this.pinManager.hasKeyAttribute()) {
                     // skip entering the pin, allow changing the pin:
                     success = this.pinManager.setPinActive(pinIndex, unlockingPin);
                 } else {
@@ -227,7 +227,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
                     .setVisible(true);
                 // After a successful activation the handler logs out, so the next action starts
                 // with no session on the card.
-                this.pinManager.logout(); // logout
+                this.processMgr3.resetStatus(); // logout
             }
         }
     }
@@ -245,7 +245,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
         String btnLabel3 = pinManager.getPinName(2);
         try {
             AbstractCard card = this.processMgr3
-                    .getCard();
+                    .getSecurityModule();
             // Every card that is not a SoftKeyReader counts as hardware and gets the hardware
             // wording for the hints.
             boolean isHWCard = !(card instanceof SoftKeyReader);
@@ -279,16 +279,16 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
             // overrides it with the state of its transport PIN.
             if (transportMode) {
                 try {
-                    btn2Enable = this.pinManager.isTransportPinChangeable();
+                    btn2Enable = !this.pinManager.isTransportPinBlocked();
                     if (card instanceof EsignCard) {
                         // test if card is locked:
-                        btn1Enable = ((EsignCard) card).isUnlocked();
+                        btn1Enable = !((EsignCard) card).isLocked2();
                         if (!btn1Enable) {
                             this.hintLabel1.setText((getString(92000206)));
                         }
                         // When the transport PIN is no longer active, the transport hint is shown
                         // in place of button 2.
-                        showTransportHint = !((EsignCard) card).isTransportPinActive();
+                        showTransportHint = !((EsignCard) card).isActive();
                         btn2Enable = !showTransportHint;
                     } else if (card instanceof LockableCardChannel) {
                         // Here button 1 follows isLocked2 directly, while the change and unlock
@@ -303,8 +303,8 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
                 }
             } else { // pin change mode or pin unlock mode
                 // check buttons:
-                btn2Enable = (unlockMode) ? this.pinManager.canUnlockSecondPin() : this.pinManager
-                        .canChangeSecondPin();
+                btn2Enable = (unlockMode) ? this.pinManager.isUtilityPinBlocked() : this.pinManager
+                        .canChangeUtilityPin();
                 try {
                     if (card instanceof LockableCardChannel) {
                         btn1Enable = !((LockableCardChannel) card).isLocked2();
@@ -319,7 +319,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
             this.changeButton1.setVisible(btn1Enable);
             this.changeButton2.setVisible(btn2Enable);
             // set label of the second PIN:
-            if (pinManager.isPinDeactivated()) {
+            if (!pinManager.isUtilityPinEnabled()) {
                 this.hintLabel2.setText(btnLabel2 + ": "
                                            + getFormattedString(92000209, btnLabel1));
                 this.arrowImage2.setVisible(true);
@@ -340,17 +340,17 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
             this.hintLabel3.setText(btnLabel3 + ": "
                                     + getString(92001302));
             // The third PIN is never offered in transport mode.
-            boolean btn3Enable = (!transportMode) && ((unlockMode) ? this.pinManager.canUnlockThirdPin()
-                    : this.pinManager.canChangeThirdPin());
+            boolean btn3Enable = (!transportMode) && ((unlockMode) ? this.pinManager.isDecryptionPinBlocked()
+                    : this.pinManager.isDecryptionPinEnabled());
             this.arrowImage3.setVisible(btn3Enable);
             this.hintLabel3.setVisible(btn3Enable);
             this.changeButton3.setVisible(btn3Enable);
             // display warning if signunits are open:
-            if (this.pinManager.isAutoCloseAllowed()) {
-                this.warningLabel.setVisible(this.pinManager.hasOpenSignUnits()
-                                             && this.pinManager.isAutoCloseAllowed());
+            if (this.processMgr3.getSettings().isAutoClose()) {
+                this.warningLabel.setVisible(this.processMgr3.isDeviceAvailable()
+                                             && this.processMgr3.getSettings().isAutoClose());
             }
-            this.confirmBox.setEnabled(this.pinManager.isAutoCloseAllowed());
+            this.confirmBox.setEnabled(this.processMgr3.getSettings().isAutoClose());
         } catch (Exception e) {
             Logger.logWarning("Could not determine which PIN buttons are needed for this card: "
                            + e.getMessage());
@@ -365,7 +365,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
         // Without an initialised application no PIN values are read, and the handler just logs
         // out.
         if ((this.processMgr3 != null
-             && this.processMgr3.isInitialized())) {
+             && this.processMgr3.hasCertificates())) {
             try {
                 byte[] b1 = this.processMgr3.getPinInput1()
                     .getValue();
@@ -375,10 +375,10 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
                     .getValue();
                 this.pinManager.setPins(b1, b2, b3);
             } catch (Exception e) {
-                this.pinManager.logout();
+                this.processMgr3.resetStatus();
             }
         } else {
-            this.pinManager.logout();
+            this.processMgr3.resetStatus();
         }
     }
 
@@ -388,12 +388,12 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
             // Runs off the event thread because initialize can block on the card. It resets the
             // auto-close choice, then refreshes the buttons.
             try {
-                if (!SmartCardPinChangeDialog.this.processMgr3.isInitialized()) {
-                    SmartCardPinChangeDialog.this.processMgr3.initialize(false);
+                if (!SmartCardPinChangeDialog.this.processMgr3.hasCertificates()) {
+                    SmartCardPinChangeDialog.this.processMgr3.refreshCertificates(false);
                 }
                 // now decide again which buttons to show
                 SmartCardPinChangeDialog.this.pinManager
-                    .setAutoClose(SmartCardPinChangeDialog.this.pinManager.isAutoCloseAllowed());
+                    .setAutoClose(SmartCardPinChangeDialog.this.processMgr3.getSettings().isAutoClose());
                 SmartCardPinChangeDialog.this.confirmBox.setSelected(false);
                 SmartCardPinChangeDialog.this.refreshState();
                 SmartCardPinChangeDialog.this.changeButton1.requestFocus();
@@ -401,7 +401,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
                 throw e;
             } catch (Throwable t) {
                 boolean softPin = SmartCardPinChangeDialog.this.pinManager
-                    .isSoftPin();
+                    .isSoftKeyCardAvailable();
                 String deviceName = SecSignerPanel
                     .getFormattedString(92000219,
                                     SecSignerPanel.getString((softPin) ? 92000223 : 92000222));
@@ -418,8 +418,8 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
     final void onChangeButton1() {
         // If the card is unavailable the user gets numbered instructions, and the PIN is still
         // submitted once that dialog has been shown.
-        if (this.pinManager.isCardAvailable(this.mode)
-            || this.pinManager.isSoftPin()) {
+        if (this.pinManager.isOperationAllowed(this.mode)
+            || this.pinManager.isSoftKeyCardAvailable()) {
             submitPin(0);
         } else {
             String deviceName = this.pinManager.getPinName(0);
@@ -439,8 +439,8 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
     }
 
     final void onChangeButton2() {
-        if (this.pinManager.isCardAvailable(this.mode)
-            || this.pinManager.isSoftPin()) {
+        if (this.pinManager.isOperationAllowed(this.mode)
+            || this.pinManager.isSoftKeyCardAvailable()) {
             submitPin(1);
         } else {
             String deviceName = this.pinManager.getPinName(1);
@@ -460,8 +460,8 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
     }
 
     final void onChangeButton3() {
-        if (this.pinManager.isCardAvailable(this.mode)
-            || this.pinManager.isSoftPin()) {
+        if (this.pinManager.isOperationAllowed(this.mode)
+            || this.pinManager.isSoftKeyCardAvailable()) {
             submitPin(2);
         } else {
             String deviceName = this.pinManager.getPinName(2);
