@@ -195,7 +195,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
       add(logoLabel);
     }
 
-    int height = getProcessMgr().getWindowHeight() - getProcessMgr().getHeightOffset();
+    int height = getProcessMgr().getHeight() - getProcessMgr().getChromeHeight();
 
     spacing = settings.getSelectBottomVerticalOffset();
 
@@ -230,7 +230,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     // the application is ready
     String versionText = showTestIcon ? getString(91000065) : (verifyEnabled ? getString(91000061) : getString(91000062));
     versionLabel = new JLabel();
-    factory.setLabelText(versionLabel, versionText);
+    factory.styleLabel(versionLabel, versionText);
 
     versionLabel.setBounds(27, height - spacing - 172, 166, 22);
 
@@ -412,7 +412,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     if (height > 0) {
       // The parent height is clamped to at least 496 before the offset is removed, so a shrunken
       // window never moves the lower rows above the positions they have at 496.
-      int y = Math.max(height, 496) - getProcessMgr().getHeightOffset();
+      int y = Math.max(height, 496) - getProcessMgr().getChromeHeight();
 
       if (null != versionLabel) {
         // sync version position as well
@@ -503,7 +503,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
         if (null != layeredPane) {
           layeredPane.setBounds(0, offset, 166, cardReaderPanelHeight);
         }
-        if (firstTime && settings.isConfigChoiceShow()) {
+        if (firstTime && settings.isOfferPropertiesFileChoice()) {
           ButtonGroup c = new ButtonGroup();
           ConfigChoiceListener cl = new ConfigChoiceListener();
 
@@ -563,7 +563,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
           // Build-Label fest verdrahtet, enthält Version und Datum
           String buildText = "7.48" + "  " + buildDate;
 
-          factory.setLabelText(buildLabel, buildText);
+          factory.styleLabel(buildLabel, buildText);
           buildLabel.setFont(font);
           buildLabel.setForeground(fontColor);
           if (null != layeredPane) {
@@ -576,7 +576,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
         // backgroundLabel corresponds to the backgrounds of the card reader
         // selection dialog
-        backgroundLabel = factory.createBackgroundLabel("gfx/n_background.gif", 166, cardReaderPanelHeight);
+        backgroundLabel = factory.createSizedLabel("gfx/n_background.gif", 166, cardReaderPanelHeight);
         backgroundLabel.setVerticalAlignment(SwingConstants.TOP);
         backgroundLabel.setBounds(0, 0, 166, cardReaderPanelHeight);
         if (null != layeredPane) {
@@ -598,7 +598,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
           navPanel = new JPanel();
 
           nameLabel = new JLabel();
-          factory.setLabelText(nameLabel, getString(10280102));
+          factory.styleLabel(nameLabel, getString(10280102));
           nameLabel.setFont(font);
           nameLabel.setForeground(fontColor);
           nameLabel.setBounds(0, 0, 70, 20);
@@ -616,7 +616,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
           }
 
           pageNumberLabel = new JLabel();
-          factory.setLabelText(pageNumberLabel, "1");
+          factory.styleLabel(pageNumberLabel, "1");
           pageNumberLabel.setFont(font);
           pageNumberLabel.setForeground(fontColor);
           pageNumberLabel.setBounds(90, 0, 20, 20);
@@ -700,8 +700,8 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
     // The licence opens only if no dialog titled "Info" is already open, so repeated clicks or F2
     // presses do not stack dialogs.
-    if (!getProcessMgr().getOpenDialogTitles().contains("Info")) {
-      showTextDialog(getString(10140001), _content, null);
+    if (!"Info".equals(getProcessMgr().getPageKey())) {
+      showInfo(getString(10140001), _content, null);
     }
   }
 
@@ -710,13 +710,13 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
     if (null != logoPopupUrl) {
       // open logo
-      getProcessMgr().getContext().openUrl(logoPopupUrl);
+      getProcessMgr().getContext().showDocument(logoPopupUrl);
     }
   }
 
   final void openWebsite() {
     // open copyright
-    getProcessMgr().getContext().openUrl("http://www.vendor.example");
+    getProcessMgr().getContext().showDocument("http://www.vendor.example");
   }
 
   /**
@@ -744,7 +744,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
       pageNumberLabel.setText(String.valueOf(currentPage + 1));
     }
 
-    getProcessMgr().setCurrentPage(currentPage);
+    getProcessMgr().setProgress(currentPage);
   }
 
   public void setNavVisible(boolean visible) {
@@ -846,7 +846,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
         String configChangedString = getString(91000070);
         String restartString = getString(91000071);
 
-        app.getGuiFactory().createCriticalDialog(app.getOwnerFrame(), configChangedString, restartString).setVisible(true);
+        app.getGuiFactory().createMessageDialog(app.getWindow(), configChangedString, restartString).setVisible(true);
       }
     }
 

@@ -149,6 +149,31 @@ public class ConfigOptions extends GeneralOptions
 		return pu.getPropertyColor("welroren.dialog.textbackground.color", new Color(255, 255, 255));
 	}
 
+	public Color getDialogBogenColor()
+	{
+		return pu.getPropertyColor("welroren.dialog.bogen.color", null);
+	}
+
+	public int getDialogBogenMitteWidth()
+	{
+		return pu.getPropertyInt("welroren.dialog.bogen.mitte.width", 40);
+	}
+
+	public int getDialogBogenMitteYOffset()
+	{
+		return pu.getPropertyInt("welroren.dialog.bogen.mitte.yoffset", 0);
+	}
+
+	public boolean isLogoPopupShow()
+	{
+		return isTrue(pu, "welroren.logo.popup.show", false);
+	}
+
+	public boolean isVersionFontSmall()
+	{
+		return isTrue(pu, "welroren.select.versionfontsmall", false);
+	}
+
 	public Color getDialogWarningColor()
 	{
 		return pu.getPropertyColor("welroren.dialog.warning.color", new Color(255, 0, 0));

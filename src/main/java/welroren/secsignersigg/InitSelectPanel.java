@@ -31,7 +31,7 @@ public class InitSelectPanel extends CardReaderSelectPanel {
         ConfigOptions options = getProcessMgr().getContext().getSettings();
 
         int height = 90;
-        int initHeight = options.getTopHeight();
+        int initHeight = options.getSelectInitHeight0Top();
 
         // If the image exists the select entry is drawn from it at full height; otherwise three
         // text buttons share the 90 pixels.
@@ -43,16 +43,16 @@ public class InitSelectPanel extends CardReaderSelectPanel {
             // The text buttons need the top height to stay below 90; with top 50 and connector 20
             // the select button gets 90 - 50 - 20 = 20.
             if (height > initHeight) {
-                this.hwInitButton = factory.createButton(0, getString(93070027), 166, initHeight);
+                this.hwInitButton = factory.createSelectLabel(0, getString(93070027), 166, initHeight);
                 this.hwInitButton.setBounds(0, 0, 166, initHeight);
                 this.contentPanel.add(this.hwInitButton);
 
                 int connectorHeight = 20;
-                this.connectorButton = factory.createButton(1, "Konnektor Konfig.", 166, connectorHeight);
+                this.connectorButton = factory.createSelectLabel(1, "Konnektor Konfig.", 166, connectorHeight);
                 this.connectorButton.setBounds(0, initHeight, 166, connectorHeight);
                 this.contentPanel.add(this.connectorButton);
                 int innerHeight = height - initHeight - connectorHeight;
-                this.initSelectButton = factory.createButton(2, getString(91000042), 166, innerHeight);
+                this.initSelectButton = factory.createSelectLabel(2, getString(91000042), 166, innerHeight);
                 this.initSelectButton.setBounds(0, initHeight + connectorHeight, 166, innerHeight);
                 this.initSelectButton.setSelected(true);
             } else {
@@ -90,7 +90,7 @@ public class InitSelectPanel extends CardReaderSelectPanel {
         public void mouseClicked(MouseEvent ev) {
             Object source = ev.getSource();
             if (source == connectorButton) {
-                InitSelectPanel.this.requestPage("DlgConnectorConfig");
+                InitSelectPanel.this.showPage("DlgConnectorConfig");
             }
         }
     }

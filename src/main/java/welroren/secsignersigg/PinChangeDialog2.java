@@ -36,9 +36,9 @@ public class PinChangeDialog2 extends WizardDialog implements MessageSink, SignU
 
   @Override
   public void initLayout() {
-    handler = (SmartCardHandler)getContext();
+    handler = (SmartCardHandler)getSecSignerProcessMgr();
 
-    application = handler.getApplication();
+    application = handler.getOwner();
     // Registering as removal listener routes smartCardRemoved to the handler while this page is
     // shown.
     application.addRemovalListener(this);
@@ -107,7 +107,7 @@ public class PinChangeDialog2 extends WizardDialog implements MessageSink, SignU
     repeatPinField.setBounds(400, 285, 100, 24);
     add(repeatPinField);
 
-    theme.configureButton
+    theme.applyButtonImagesSized
       ("gfx/b_pin_aendern_lang_off.gif", "gfx/b_pin_aendern_lang_on.gif",
        getForwardButton(), getString(92000110),
        101);
@@ -140,14 +140,14 @@ public class PinChangeDialog2 extends WizardDialog implements MessageSink, SignU
    * 
    */
   @Override
-  public void updateView() {
+  public void refresh() {
     // All PIN parameters are re-read from the handler on each view update, since the selected key
     // index can change.
     keyIndex = handler.getState2();
     pinName = handler.getPinName(keyIndex);
     minPinLength = handler.getPinRetries(keyIndex);
     maxPinLength = handler.getPukRetries(keyIndex);
-    boolean isSoftKeyStore = handler.isSoftKeyCard();
+    boolean isSoftKeyStore = handler.isSoftKeyCardAvailable();
     
     // for a SoftSign/SoftSign OTP unit the new PIN required nor repeated
     repeatRequired = !pukMode || handler.isPinEnabled(keyIndex);
@@ -188,7 +188,7 @@ public class PinChangeDialog2 extends WizardDialog implements MessageSink, SignU
   final void submitChange() {
     String oldPin = oldPinField.getText();
     String newPin = newPinField.getText();
-    boolean isSoftKeyStore = handler.isSoftKeyCard();
+    boolean isSoftKeyStore = handler.isSoftKeyCardAvailable();
     // if a SoftSign card the old PIN is optional (empty is OK)
     if(!isSoftKeyStore && !validateNotEmpty(oldPin, getFormattedString(92001403, pinName))) return;
 
@@ -293,7 +293,7 @@ public class PinChangeDialog2 extends WizardDialog implements MessageSink, SignU
 
   @Override
   public void onSignUnitChanged(SignUnit signUnit, AbstractCard card, SignerCallback2 handler2) {
-    updateView();
+    refresh();
   }
 
   @Override

@@ -326,7 +326,7 @@ public class SmartCardHandler extends AppWindowBase {
                     if (card instanceof PinCounterCard) {
                         try {
                             return ((PinCounterCard) card).isPinEnabled();
-                        } catch (CardStatusException e) {
+                        } catch (SecSignerException | CardStatusException e) {
                             return false;
                         }
                     }
@@ -512,7 +512,7 @@ public class SmartCardHandler extends AppWindowBase {
                     if (card instanceof PinCounterCard) {
                         try {
                             return ((PinCounterCard) card).getPinRetryCount();
-                        } catch (CardStatusException e) {
+                        } catch (SecSignerException | CardStatusException e) {
                             return -1;
                         }
                     }
@@ -553,7 +553,7 @@ public class SmartCardHandler extends AppWindowBase {
                     if (card instanceof PinCounterCard) {
                         try {
                             return ((PinCounterCard) card).getPukRetryCount();
-                        } catch (CardStatusException e) {
+                        } catch (SecSignerException | CardStatusException e) {
                             return -1;
                         }
                     }
