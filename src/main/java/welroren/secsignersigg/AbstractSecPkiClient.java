@@ -317,7 +317,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
     Java objects over TLS, and returns the response.
   */
   private final Serializable sendHttpRequest(String hostname, int port, SecPKIRequest secPkiReq, boolean isClientAuthentication)
-    throws ServiceException, TlsException
+    throws ServiceException, TlsException, SecSignerException
   {
     TlsSocket secureSocket = null;
     try
@@ -354,14 +354,14 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
         String reqMethod = "POST";
         Map<String,String> requestProperties = new HashMap<String,String>();
         requestProperties.put ("Accept", "application/java-serialized-object");
-        HttpResponse httpResp = HttpRequest.send (urlString, reqMethod, requestProperties, data,
+        DocumentContent httpResp = HttpClient.httpRequest (urlString, reqMethod, requestProperties, data,
                 contentType, true, this.options.isUseJdkUrlConnection(),
                 this.keyProvider.getSessionCache(),
-                this.options.getTlsMinVersionMinor(), this.options.getTlsMaxVersionMinor(), this,
+                this.connectionTimeout, 0, this,
                 false);
-        if (httpResp instanceof ContentStream2)
+        if (httpResp instanceof StreamDocument)
         {
-          InputStream is = ((ContentStream2) httpResp).getStream();
+          InputStream is = ((StreamDocument) httpResp).getStream();
           @SuppressWarnings("resource")
           BufferedInputStream bfr = new BufferedInputStream (is);
           //
@@ -397,7 +397,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
           // Read response
           InputStream inputStream = secureSocket.getInputStream();
           // Process to the response analyze
-          HttpResponseMessage httpResponse = new HttpResponseMessage (inputStream);
+          HttpResponse httpResponse = new HttpResponse (inputStream);
           if (httpResponse.getStatusCode() != HttpURLConnection.HTTP_OK)
           {
             Logger.logWarning ("SOAP request failed: " + httpResponse.getReasonPhrase());

@@ -1003,6 +1003,13 @@ public abstract class AbstractSecSigner implements ClientContext, SignerContext,
     return(this.tlsClient);
   }
 
+  /**
+   * Resets the client state; the base drops the cached TLS sessions.
+   */
+  public void reset() {
+    resetTls();
+  }
+
   protected void resetTls() {
     if(null != this.tlsClient) {
       this.tlsClient.clearSessions();

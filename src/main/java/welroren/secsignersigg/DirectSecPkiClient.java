@@ -10,9 +10,9 @@ import welroren.secpki.api.SecPkiApiOptions;
 /******************************************************************************************************************/
 public class DirectSecPkiClient extends AbstractSecPkiClient
 {
-  private ServiceProvider configuration;
+  private SecPkiClient configuration;
 /******************************************************************************************************************/
-  public DirectSecPkiClient (ServiceProvider configuration, SecPkiApiOptions options)
+  public DirectSecPkiClient (SecPkiClient configuration, SecPkiApiOptions options)
   throws ServiceException
   {
     super (options, configuration.getResources(), configuration);

@@ -87,7 +87,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
   }
 
   @Override
-  public AbstractCard getSessionInfo () throws ServiceException
+  public AbstractCard getCard () throws ServiceException
   {
     // Card access is always refused here; callers must go through the signing and certificate
     // methods instead.
@@ -126,7 +126,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     super.closeTls ();
   }
 
-  @Override public void connect () throws ServiceException
+  @Override public void initialize () throws ServiceException
   {
     initialize (true);
   }
@@ -220,7 +220,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
       boolean alsoUseLatestOcsp = true;
       byte[][] evi = null;
 
-      VerificationResult verifyResult = getSecSigner().verify (secSigs, evi, ignoreRevExp, verifyDetached, false, alsoUseLatestOcsp);
+      SecSignerVerifyResult verifyResult = getSecSigner().verify (secSigs, evi, ignoreRevExp, verifyDetached, false, alsoUseLatestOcsp);
       return verifyResult.getStatus();
     }
     catch (SecSignerException e)
@@ -250,7 +250,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
         Certificate3 authCert = (null == authCerts) ? null : authCerts[0];
         // Compares the encoded forms with equals; for arrays that is identity, so equal contents
         // in two arrays still count as different.
-        if (!authCert.getEncodedForm().equals (sigCert.getEncodedForm()))
+        if (!authCert.getEncoded().equals (sigCert.getEncoded()))
         {
           UserCertificate decryptCert = buildDecryptCertificate (null);
           if (null != decryptCert) uid.addUserCertificate (decryptCert);
@@ -328,7 +328,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
       try
       {
         certUC = new UserCertificate();
-        certUC.setCertificateTypeId (certTypeId);
+        certUC.setCertificateTypeId (Long.valueOf (certTypeId));
         certUC.setCertificate (cert.getEncoded());
         PemUtils.computeCertificateId (certUC);
       }
@@ -342,7 +342,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     return certUC;
   }
 
-  @Override public Certificate3 createConnectionState () throws ServiceException
+  @Override public Certificate3 getCertificate () throws ServiceException
   {
     SecSigner sAdp;
     try
@@ -408,13 +408,13 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     try
     {
       getSecSigner().nextRandomBytes (ivBuffer);
+      super.setTlsContext (new SecureRandomSource (new SignerKey (ivBuffer)));
     }
     catch (SecSignerException e)
     {
       throw new ServiceException (e.getStatus(), e.getMessage());
     }
-    super.setTlsContext (new SecureRandomSource (new SignerKey (ivBuffer)));
-    getSmartCardHost().setListener (new SignerAdapter (this));
+    getSessionCache().setHandler (new SignerAdapter (this));
   }
 
 }

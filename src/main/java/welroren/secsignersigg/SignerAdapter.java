@@ -47,7 +47,7 @@ public class SignerAdapter implements Authentication {
         return(sign);
       }
 
-      final byte[] ret = EcdsaVerifier.convertSignature(sign);
+      final byte[] ret = EcdsaVerifier.plainToDer(sign);
 
       return(ret);
     } catch(Exception eex) {

@@ -101,7 +101,7 @@ public class SslOptions implements CookieWriter
   {
     if (null == chainValidator)
     {
-      CaCertStoreLoader cLDAPIO = new CaCertStoreLoader (resourceLoader);
+      CertStackLoader cLDAPIO = new CertStackLoader (resourceLoader);
       CaCertStore caCertStore = cLDAPIO.loadCaCertStore ();
       chainValidator = new CertificateChainValidator (caCertStore);
     }
