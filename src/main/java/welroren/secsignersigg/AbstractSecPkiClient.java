@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -370,7 +371,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
         // else: proceed with the byte array content
         else
         {
-          return (Serializable) SoapUtils.readGzipObject (httpResp.getContent());
+          return (Serializable) SoapUtils.readGzipObject (new ByteArrayInputStream (httpResp.getContent()));
         }
       }
       else

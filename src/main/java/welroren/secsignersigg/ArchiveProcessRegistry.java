@@ -9,6 +9,22 @@ import javax.swing.JPanel;
  */
 public class ArchiveProcessRegistry extends ScreenRegistry
 {
+  public ArchiveProcessRegistry (SecPkiServices services, SecSigner signer, int mode, File dataDir, String configName,
+    boolean debug, String serverUrl, String proxyHost, String ticket, boolean sampleMode, String outputDir)
+  {
+    super (services);
+    this.signer = signer;
+    this.mode = mode;
+    this.dataDir = dataDir;
+    this.configName = configName;
+    this.debug = debug;
+    this.serverUrl = serverUrl;
+    this.proxyHost = proxyHost;
+    this.ticket = ticket;
+    this.sampleMode = sampleMode;
+    this.outputDir = outputDir;
+  }
+
    
   @Override
   public AbstractScreen findScreen (String name)

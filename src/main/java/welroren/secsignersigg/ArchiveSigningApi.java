@@ -101,7 +101,7 @@ public class ArchiveSigningApi implements SecPkiServices, SignerContext
               Logger.logTrace ((title == null ? "" : "'" + title + "': ") + CertificateMessages.getMessage (imsg));
             }
             // close is skipped when an exception is thrown.
-            pd.close ();
+            pd.releaseResources (true);
           }
           catch (Exception pe)
           {
@@ -312,6 +312,8 @@ public class ArchiveSigningApi implements SecPkiServices, SignerContext
   private ResourceJar resources;
 
   private DefaultComponentFactory buttonFactory;
+
+  private DialogFactory dialogs;
   
   private boolean cardRemoved;
   
@@ -346,7 +348,7 @@ public class ArchiveSigningApi implements SecPkiServices, SignerContext
         window.closeWindow ();
       pm.cancel ();
       pm.finish (-1, "Application closed", null);
-      ArchiveSession.reset ();
+      pm.init ();
       Logger.closeInstance ();
     }
   }
@@ -440,6 +442,16 @@ public class ArchiveSigningApi implements SecPkiServices, SignerContext
     return options;
   }
   
+  /**
+   * The factory of the message dialogs shown while signing.
+   */
+  public DialogFactory getDialogs ()
+  {
+    if (null == dialogs)
+      dialogs = new DialogFactoryImpl ();
+    return dialogs;
+  }
+
   public SecArchiveOptions getArchiveOptions ()
   {
     return options;

@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import javax.swing.JFrame;
 
+import welroren.secpki.api.SecPkiApiOptions;
 import welroren.smartcard.SmartCardRemovalListener;
 import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserId;
@@ -21,6 +22,17 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
   private SecSigner secSigner;
   private String signerDir;
   private JFrame parentFrame;
+
+  /**
+   * The signer directory holds the secsigner.properties from which the SecSigner is created.
+   */
+  public ServiceRegistry (SecPkiApiOptions options, String installPath, String resourceJar, DialogFactory guiFactory,
+    JFrame parentFrame, String signerDir) throws SecSignerException
+  {
+    super (options, installPath, null, resourceJar, guiFactory);
+    this.parentFrame = parentFrame;
+    this.signerDir = signerDir;
+  }
 
   protected @Override void loadResourceJar () throws ServiceException
   {
@@ -310,7 +322,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     if (null != cb) cb.showProgress (0, "Signatur");
     if (this.isReady())
     {
-      signatureCert = toUserCertificate (1, createConnectionState());
+      signatureCert = toUserCertificate (1, getCertificate());
       if (null != cb) cb.showProgress (1, "OK");
     }
     else throw new ServiceException ("SmartCard nicht verfügbar");
