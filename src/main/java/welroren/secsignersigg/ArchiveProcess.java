@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,7 +109,16 @@ public class ArchiveProcess extends AbstractScreen
       for (File f : files)
       {
         if (f.isFile () && EnvPathUtils.hasExtensionInList (f.getName (), filter))
-          entries.add (new SignedDocument (f.getName (), FileUtil.readFileBytes (f)));
+        {
+          try
+          {
+            entries.add (new SignedDocument (f.getName (), FileUtil.readFileBytes (f)));
+          }
+          catch (IOException e)
+          {
+            throw new SecSignerException ("Cannot read document '" + f.getAbsolutePath () + "': " + e.getMessage ());
+          }
+        }
       }
       created[i] = new DocumentBatch (name, dir, options);
       created[i].setEntries (entries.toArray (new SignedDocument[entries.size ()]));

@@ -2189,6 +2189,11 @@ public class ConfigOptions extends GeneralOptions
 		return isTrue("welroren.secsigner.evaluationenabled", false);
 	}
 
+	public boolean isSignatureMissingAllowed()
+	{
+		return isTrue("welroren.secsigner.signaturemissingallowed", false);
+	}
+
 	public boolean isShowCardHolder()
 	{
 		return isTrue("welroren.secsigner.showcardholder", true);

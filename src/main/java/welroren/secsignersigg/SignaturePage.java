@@ -34,11 +34,11 @@ public class SignaturePage extends AbstractDocumentPanel
    @Override
    public void initLayout()
    {
-      application = getState().getApplication();
-      settings = application.getSettings();
+      processMgr2 = getState().getOwner();
+      settings = processMgr2.getSettings();
       // A page counts as signed when encryption keys exist or encryption is on. Signing is then
       // finished on the certificate page, and forward only continues here.
-      signed = null != getState().getEncryptionKeys() || settings.isEncryptionEnabled();
+      signed = null != getState().getEncryptionKeys() || settings.isEncryptAllowed();
 
       super.initLayout();
    }
@@ -50,10 +50,10 @@ public class SignaturePage extends AbstractDocumentPanel
       super.initComponents();
       getBackButton().setVisible(false);
 
-      saveButton = RegAuthPinLetterPatternDao.createImageButton("gfx/b_dokument_speichern_off.gif", "gfx/b_dokument_speichern_on.gif", getString(91000009), 71);
-      timestampButton = RegAuthPinLetterPatternDao.createImageButton("gfx/b_zeitstempel_off.gif", "gfx/b_zeitstempel_on.gif", getString(91000035), 95);
+      saveButton = theme.createButtonWithFallback("gfx/b_dokument_speichern_off.gif", "gfx/b_dokument_speichern_on.gif", getString(91000009), 71);
+      timestampButton = theme.createButtonWithFallback("gfx/b_zeitstempel_off.gif", "gfx/b_zeitstempel_on.gif", getString(91000035), 95);
 
-      detailsButton = RegAuthPinLetterPatternDao.createImageButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71);
+      detailsButton = theme.createButtonWithFallback("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71);
       titleLabel.setLayout(null);
       titleLabel.setFont(normalFont);
       titleLabel.setBounds(15, 7, 550, 39);
@@ -63,7 +63,7 @@ public class SignaturePage extends AbstractDocumentPanel
       timestampButton.setLocation(455, 46);
       timestampButton.setVisible(false);
       buttonPanel.add(timestampButton);
-      boolean detailsOffered = settings.isDetailsOffered();
+      boolean detailsOffered = settings.isShowVerificationDetails();
       detailsButton.setVisible(detailsOffered);
       detailsButton.setLocation(15, 46);
       buttonPanel.add(detailsButton);
@@ -73,7 +73,7 @@ public class SignaturePage extends AbstractDocumentPanel
       detailsButton.addActionListener(listener);
       timestampButton.addActionListener(listener);
       titleLabel.setText(getString(10030001));
-      hintLabel.setText(getString(10030008));
+      textLabel.setText(getString(10030008));
       saveButton.setToolTipText(getString(10030002));
       timestampButton.setToolTipText(getString(91000035));
       detailsButton.setToolTipText(getString(10010002));
@@ -85,17 +85,17 @@ public class SignaturePage extends AbstractDocumentPanel
       // The forward button's image and label depend on whether this page still has to finish
       // signing.
       if( signed )
-         RegAuthPinLetterPatternDao.createImageButton("gfx/b_weiter_off.gif", "gfx/b_weiter_on.gif", getForwardButton(), getString(91000032), 71);
+         theme.applyButtonImagesSized("gfx/b_weiter_off.gif", "gfx/b_weiter_on.gif", getForwardButton(), getString(91000032), 71);
       else
-         RegAuthPinLetterPatternDao.createImageButton("gfx/b_bestaetigen_off.gif", "gfx/b_bestaetigen_on.gif", getForwardButton(), getString(91000006), 95);
+         theme.applyButtonImagesSized("gfx/b_bestaetigen_off.gif", "gfx/b_bestaetigen_on.gif", getForwardButton(), getString(91000006), 95);
    }
 
 
    @Override
-   public void onShowNext()
+   public void onShow()
    {
-      super.onShowNext();
-      updateButtons();
+      super.onShow();
+      refresh();
    }
 
 
@@ -103,17 +103,17 @@ public class SignaturePage extends AbstractDocumentPanel
    public void refresh()
    {
       super.refresh();
-      if( getDocumentCount() > 1 )
-         hintLabel.setText(getString(10400006));
+      if( getState().getWidth() > 1 )
+         textLabel.setText(getString(10400006));
       // Reads the record at the process height, which is assumed to be the current document.
       SignatureRecord record = getState().getSignatureRecords()[getState().getHeight()];
-      saveButton.setVisible(settings.isSaveOffered());
+      saveButton.setVisible(settings.isSaveDocument());
       if( record.getSignatureFormatType() == 4 )
          detailsButton.setVisible(false);
       boolean addSigningTime = false;
-      boolean showTimestamp = settings.isTimestampOffered();
-      boolean requireTimestamp = settings.isTimestampRequired();
-      boolean canTimestamp = null != settings.getOptionValue(0);
+      boolean showTimestamp = settings.isTimestamp();
+      boolean requireTimestamp = settings.isTimestampMandatory();
+      boolean canTimestamp = null != settings.getTimestampServerUrl(0);
       byte[] signature = record.getSignature();
       if( null == signature )
       {
@@ -143,11 +143,11 @@ public class SignaturePage extends AbstractDocumentPanel
          }
       }
 
-      getBackButton().setVisible(settings.isBackVisible());
+      getBackButton().setVisible(settings.isShowPrevButtonWhenSigning());
 
       // A timestamp requested for an existing signature moves straight on to the timestamp choice
       // page, unless timestamps cannot be added.
-      boolean canContinue = getState().isTimestampRequested() && null != signature;
+      boolean canContinue = settings.isTimestampRequestInAdvance() && null != signature;
       // Without a timestamp-capable signature, a required or requested timestamp cancels the
       // process after showing an error.
       if( !addSigningTime && (requireTimestamp || canContinue) )
@@ -155,7 +155,7 @@ public class SignaturePage extends AbstractDocumentPanel
          // show an error message, if no timestamp can be added but one is required or requested:
          String message = getString(10280034);
          Logger.logError(message);
-         application.getWindow().showMessage(this.getParentWindow(), message).setVisible(true);
+         processMgr2.getGuiFactory().createMessageDialog(this.getParentWindow(), message).setVisible(true);
          onCancel();
       }
       else
@@ -175,7 +175,7 @@ public class SignaturePage extends AbstractDocumentPanel
    private final byte[] getSelectedSignature()
    {
       // The selected document index is also passed to setTimeout before the record is read.
-      int index = documentView.getSelectedIndex();
+      int index = documentView.getIndex();
       getState().setTimeout(index);
       return getState().getSignatureRecords()[index].getSignature();
    }
@@ -187,13 +187,13 @@ public class SignaturePage extends AbstractDocumentPanel
    @Override
    protected void onSelectionChanged(int index)
    {
-      ((Controller)getController()).onSelectionChanged(index);
+      getState().setTimeout(index);
    }
 
 
    private final MultiSignProcess getState()
    {
-      return (MultiSignProcess)super.getProcess();
+      return (MultiSignProcess)getSecSignerProcessMgr();
    }
 
 
@@ -205,10 +205,10 @@ public class SignaturePage extends AbstractDocumentPanel
    public boolean canProceed()
    {
       boolean doProceed = true;
-      boolean addTimestamp = settings.isTimestampRequired();
+      boolean addTimestamp = settings.isTimestampMandatory();
       if( addTimestamp && null == getState().getCertBytes() )
       {
-         application.getWindow().showMessage(this.getParentWindow(), getString(10280020)).setVisible(true);
+         processMgr2.getGuiFactory().createMessageDialog(this.getParentWindow(), getString(10280020)).setVisible(true);
          focusComponent(getForwardButton());
          doProceed = false;
       }
@@ -224,7 +224,7 @@ public class SignaturePage extends AbstractDocumentPanel
             bar.setBounds(getForwardButton().getBounds());
             buttonPanel.add(bar);
             (new ProcessThread()).start();
-            getController().showWaitDialog();
+            setCursor(waitCursor);
             doProceed = false;
          }
       }
@@ -257,7 +257,7 @@ public class SignaturePage extends AbstractDocumentPanel
             message = getString(10280029);
             documents[i] = new DocumentContent(StringUtil.toUtf8Bytes(message), "UTF-8", records[i].getDocumentFileName());
          }
-         else if( signatureAsDocument )
+         else if( rawDocuments )
          {
             int signatureFormatType = records[i].getSignatureFormatType();
             // Only format types 4, 3 and 6 with a signature show the signature. Any other record
@@ -282,7 +282,7 @@ public class SignaturePage extends AbstractDocumentPanel
          }
       }
       documentView.setDocuments(documents, false);
-      documentView.setSelectedIndex(getDocumentManager().getHeight());
+      documentView.setDocumentIndex(getDocumentManager().getHeight());
    }
 
 
@@ -323,7 +323,7 @@ public class SignaturePage extends AbstractDocumentPanel
       catch( Exception e1 )
       {
          Logger.logException(e1);
-         application.getWindow().showMessage(this.getParentWindow(), getString(90000018) + e1.getMessage()).setVisible(true);
+         processMgr2.getGuiFactory().createMessageDialog(this.getParentWindow(), getString(90000018) + e1.getMessage()).setVisible(true);
       }
       focusComponent(getForwardButton());
       if( null != info )
@@ -360,7 +360,7 @@ public class SignaturePage extends AbstractDocumentPanel
          catch( Exception e1 )
          {
             Logger.logException(e1);
-            application.getWindow().showMessage(SignaturePage.this.getParentWindow(), SecSignerPanel.getString(10330003) + e1.getMessage()).setVisible(true);
+            processMgr2.getGuiFactory().createMessageDialog(SignaturePage.this.getParentWindow(), SecSignerPanel.getString(10330003) + e1.getMessage()).setVisible(true);
          }
       }
    }
