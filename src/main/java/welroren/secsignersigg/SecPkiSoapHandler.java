@@ -31,29 +31,33 @@ public class SecPkiSoapHandler {
 	 * The raw request, then the body, go to the request debug file; the body is appended so the
 	 * file holds the whole exchange.
 	 */
-	public void handleRequest(InputStream httpReqIs, OutputStream ostream, String encoding, File soapReqDebugFile, File soapRespDebugFile, SecSigner secSigner) throws IOException, OperationException, SecSignerException, UnsupportedEncodingException {
-		HttpRequest httpReq = new HttpRequest(httpReqIs);
-		if (null != soapReqDebugFile) {
-			FileUtils.writeFile(soapReqDebugFile, httpReq.getRawHeader());
-		}
-
-		Logger.logVerbose("HTTP request URL " + httpReq.getPath());
-		// method code 1 asks for the WSDL, everything else is a SOAP call
-		if (httpReq.getMethodCode() == 1) {
-			this.writeWsdl(ostream, encoding);
-		} else {
-			// Bodies are always read as non-chunked here.
-			boolean chunked = false;
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			httpReq.readBody(httpReqIs, baos, chunked);
-			byte[] arr = baos.toByteArray();
+	public void handleRequest(InputStream httpReqIs, OutputStream ostream, String encoding, File soapReqDebugFile, File soapRespDebugFile, SecSigner secSigner) throws IOException, OperationException, UnsupportedEncodingException {
+		try {
+			HttpRequest httpReq = new HttpRequest(httpReqIs);
 			if (null != soapReqDebugFile) {
-				FileUtils.appendFile(soapReqDebugFile, arr);
+				FileUtils.writeFile(soapReqDebugFile, httpReq.getRawHeader());
 			}
 
-			this.processSoapRequest(arr, httpReq.getCharset(), ostream, soapRespDebugFile, secSigner);
-		}
+			Logger.logVerbose("HTTP request URL " + httpReq.getPath());
+			// method code 1 asks for the WSDL, everything else is a SOAP call
+			if (httpReq.getMethodCode() == 1) {
+				this.writeWsdl(ostream, encoding);
+			} else {
+				// Bodies are always read as non-chunked here.
+				boolean chunked = false;
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				httpReq.readBody(httpReqIs, baos, chunked);
+				byte[] arr = baos.toByteArray();
+				if (null != soapReqDebugFile) {
+					FileUtils.appendFile(soapReqDebugFile, arr);
+				}
 
+				this.processSoapRequest(arr, httpReq.getCharset(), ostream, soapRespDebugFile, secSigner);
+			}
+		} catch (SecSignerException e) {
+			Logger.logException(e);
+			throw new OperationException(e.getMessage());
+		}
 	}
 
 	/**

@@ -364,7 +364,7 @@ public class UserCreatePanel extends WizardPanel {
                 try {
                     ServiceRegistry filEnc = (ServiceRegistry)getContext().getBackend();
                     getController().setUserId(filEnc.buildUserId());
-                    Certificate2 certificate = filEnc.createConnectionState();
+                    Certificate2 certificate = filEnc.getCertificate();
                     if (null != certificate) {
                         PemUtils.applySubjectAttributes(certificate, person2);
                     }
