@@ -85,7 +85,7 @@ public class SoapListener extends Thread
    * both files stay null.
    */
   private final void handleSocket(Socket socket)
-  throws SecSignerException, IOException
+  throws SecSignerException, IOException, OperationException
   {
     File soapRequestDebugFile  = null;
     File soapResponseDebugFile = null;
