@@ -826,7 +826,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 
 	private final void confirmInconsistent() {
 		ArchiveProcess process = (ArchiveProcess) getProcess();
-		DialogFactory df = process.getUiHandler().getDialogFactory();
+		DialogFactory df = process.getContentView().getDialogFactory();
 			MessageDialog md = df.createDefaultConfirmDialog(
 				getWindow(), 
 				CertificateMessages.formatMessage(24050008, process.getText(2)));
@@ -852,7 +852,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 					CertificateMessages.getMessage(24020015) + filename;
 
 				if (logConfirmations) {
-					df =  process.getUiHandler().getDialogFactory();
+					df =  process.getContentView().getDialogFactory();
 					df.createDefaultPasswordDialog(
 						getWindow(), 
 						logMessage).setVisible(true);

@@ -40,8 +40,8 @@ class RefreshThread extends Thread {
 				} catch (Exception ex) {
 					Logger.logException(ex);
 					// show the error in a dialog
-					DialogFactory df = owner.getDialogManager().getDialogFactory();
-					Window window = owner.getDialogManager().getMainWindow();
+					DialogFactory df = owner.getContentView().getDialogFactory();
+					Window window = owner.getContentView().getWindow();
 					// Runs on this thread, not the Swing event thread.
 					df.createDefaultPasswordDialog(window,
 						owner.getText(24070016) + ex).setVisible(true);

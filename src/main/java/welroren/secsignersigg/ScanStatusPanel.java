@@ -426,9 +426,9 @@ public class ScanStatusPanel extends TitledWizardPanel {
       } catch (final Exception ex) {
         Logger.logException(ex);
         getWizard()
-            .getGui()
+            .getContentView()
             .getDialogFactory()
-            .createMessageDialog(getWizard().getGui().getWindow(),
+            .createMessageDialog(getWizard().getContentView().getWindow(),
                 CertificateMessages.getMessage(24070016) + ex).setVisible(true);
         scanPath = null;
       }
@@ -441,7 +441,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
           success = chooseScanPath();
           if (!success) {
             final String text = CertificateMessages.getMessage(24070017);
-            getWizard().getGui().getDialogFactory().createMessageDialog(getWizard().getGui().getWindow(), text).setVisible(true);
+            getWizard().getContentView().getDialogFactory().createMessageDialog(getWizard().getContentView().getWindow(), text).setVisible(true);
             showMessage(text);
             // Returning here leaves scanTimer null and active false, so combo changes do not
             // trigger a rescan.
@@ -450,9 +450,9 @@ public class ScanStatusPanel extends TitledWizardPanel {
         } catch (final Exception ex) {
           Logger.logException(ex);
           getWizard()
-              .getGui()
+              .getContentView()
               .getDialogFactory()
-              .createMessageDialog(getWizard().getGui().getWindow(),
+              .createMessageDialog(getWizard().getContentView().getWindow(),
                   CertificateMessages.getMessage(24070016) + ex).setVisible(true);
         }
       }
@@ -596,9 +596,9 @@ public class ScanStatusPanel extends TitledWizardPanel {
     } catch (final Exception e) {
       Logger.logException(e);
       getWizard()
-          .getGui()
+          .getContentView()
           .getDialogFactory()
-          .createMessageDialog(getWizard().getGui().getWindow(),
+          .createMessageDialog(getWizard().getContentView().getWindow(),
               CertificateMessages.getMessage(24070016) + e).setVisible(true);
     }
   }
@@ -625,9 +625,9 @@ public class ScanStatusPanel extends TitledWizardPanel {
     } catch (final Exception e) {
       Logger.logException(e);
       getWizard()
-          .getGui()
+          .getContentView()
           .getDialogFactory()
-          .createMessageDialog(getWizard().getGui().getWindow(),
+          .createMessageDialog(getWizard().getContentView().getWindow(),
               CertificateMessages.getMessage(24070016) + e).setVisible(true);
     }
   }
@@ -728,7 +728,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
         Logger.logException(e);
         final String text = CertificateMessages.formatMessage(24070018,
             getWizard().getTerm(0));
-        getWizard().getGui().getDialogFactory().createMessageDialog(getWizard().getGui().getWindow(),
+        getWizard().getContentView().getDialogFactory().createMessageDialog(getWizard().getContentView().getWindow(),
             text + e).setVisible(true);
         showMessage(text);
         return;
@@ -773,9 +773,9 @@ public class ScanStatusPanel extends TitledWizardPanel {
       } catch (final Exception e) {
         Logger.logException(e);
         getWizard()
-            .getGui()
+            .getContentView()
             .getDialogFactory()
-            .createMessageDialog(getWizard().getGui().getWindow(),
+            .createMessageDialog(getWizard().getContentView().getWindow(),
                 CertificateMessages.getMessage(24070016) + e).setVisible(true);
       }
     }

@@ -140,7 +140,7 @@ public class TitledWizardPanel extends WizardPanel {
      * Finish the wizard with the given result code
      */
     public void finishWithCode(int result, String errorDetail) {
-        getWizard().setResult(result, errorDetail, null);
+        getWizard().finish(result, errorDetail, null);
         // The result is stored before the dialog is hidden, so whatever reacts to the hide can
         // read it.
         getProcessMgr().getContentView().getWindow().setVisible(false);
@@ -151,7 +151,7 @@ public class TitledWizardPanel extends WizardPanel {
      */
     public void finishWithData(int result, String errorDetail,
                                   String extraData) {
-        getWizard().setResult(result, errorDetail, extraData);
+        getWizard().finish(result, errorDetail, extraData);
         getProcessMgr().getContentView().getWindow().setVisible(false);
     }
 
@@ -159,7 +159,7 @@ public class TitledWizardPanel extends WizardPanel {
      * Finish the wizard with result code 0
      */
     public void finishOk() {
-        getWizard().setResult(0, null, null);
+        getWizard().finish(0, null, null);
         getProcessMgr().getContentView().getWindow().setVisible(false);
     }
 }
