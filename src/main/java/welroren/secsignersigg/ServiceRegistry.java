@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import javax.swing.JFrame;
 
+import welroren.secpki.api.SecPkiApiOptions;
 import welroren.smartcard.SmartCardRemovalListener;
 import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserId;
@@ -21,6 +22,17 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
   private SecSigner secSigner;
   private String signerDir;
   private JFrame parentFrame;
+
+  /**
+   * The signer directory holds the secsigner.properties from which the SecSigner is created.
+   */
+  public ServiceRegistry (SecPkiApiOptions options, String installPath, String resourceJar, DialogFactory guiFactory,
+    JFrame parentFrame, String signerDir) throws SecSignerException
+  {
+    super (options, installPath, null, resourceJar, guiFactory);
+    this.parentFrame = parentFrame;
+    this.signerDir = signerDir;
+  }
 
   protected @Override void loadResourceJar () throws ServiceException
   {
@@ -87,7 +99,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
   }
 
   @Override
-  public AbstractCard getSessionInfo () throws ServiceException
+  public AbstractCard getCard () throws ServiceException
   {
     // Card access is always refused here; callers must go through the signing and certificate
     // methods instead.
@@ -126,7 +138,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     super.closeTls ();
   }
 
-  @Override public void connect () throws ServiceException
+  @Override public void initialize () throws ServiceException
   {
     initialize (true);
   }
@@ -220,7 +232,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
       boolean alsoUseLatestOcsp = true;
       byte[][] evi = null;
 
-      VerificationResult verifyResult = getSecSigner().verify (secSigs, evi, ignoreRevExp, verifyDetached, false, alsoUseLatestOcsp);
+      SecSignerVerifyResult verifyResult = getSecSigner().verify (secSigs, evi, ignoreRevExp, verifyDetached, false, alsoUseLatestOcsp);
       return verifyResult.getStatus();
     }
     catch (SecSignerException e)
@@ -250,7 +262,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
         Certificate3 authCert = (null == authCerts) ? null : authCerts[0];
         // Compares the encoded forms with equals; for arrays that is identity, so equal contents
         // in two arrays still count as different.
-        if (!authCert.getEncodedForm().equals (sigCert.getEncodedForm()))
+        if (!authCert.getEncoded().equals (sigCert.getEncoded()))
         {
           UserCertificate decryptCert = buildDecryptCertificate (null);
           if (null != decryptCert) uid.addUserCertificate (decryptCert);
@@ -310,7 +322,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     if (null != cb) cb.showProgress (0, "Signatur");
     if (this.isReady())
     {
-      signatureCert = toUserCertificate (1, createConnectionState());
+      signatureCert = toUserCertificate (1, getCertificate());
       if (null != cb) cb.showProgress (1, "OK");
     }
     else throw new ServiceException ("SmartCard nicht verfügbar");
@@ -328,7 +340,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
       try
       {
         certUC = new UserCertificate();
-        certUC.setCertificateTypeId (certTypeId);
+        certUC.setCertificateTypeId (Long.valueOf (certTypeId));
         certUC.setCertificate (cert.getEncoded());
         PemUtils.computeCertificateId (certUC);
       }
@@ -342,7 +354,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     return certUC;
   }
 
-  @Override public Certificate3 createConnectionState () throws ServiceException
+  @Override public Certificate3 getCertificate () throws ServiceException
   {
     SecSigner sAdp;
     try
@@ -408,13 +420,13 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     try
     {
       getSecSigner().nextRandomBytes (ivBuffer);
+      super.setTlsContext (new SecureRandomSource (new SignerKey (ivBuffer)));
     }
     catch (SecSignerException e)
     {
       throw new ServiceException (e.getStatus(), e.getMessage());
     }
-    super.setTlsContext (new SecureRandomSource (new SignerKey (ivBuffer)));
-    getSmartCardHost().setListener (new SignerAdapter (this));
+    getSessionCache().setHandler (new SignerAdapter (this));
   }
 
 }
