@@ -70,6 +70,14 @@ public class SecAppServerStart {
 			if (settings.getWebServerTlsPort() > 0) {
 				servers.add(new TlsWebServer(true));
 			}
+			if (settings.isSecSignIdPortalConnectionActive()) {
+				// The portal's document service answers the portal connections on the SecSign ID
+				// port; it authenticates through the SecSign ID server that secpki.properties names.
+				DocumentFolderService portal = new DocumentFolderService(context,
+						new RemoteAuthSessionService(context), settings.getStorageLocationType());
+				context.setService(portal);
+				portal.startTransferSync();
+			}
 			if (settings.getSecSignIdPort() > 0) {
 				servers.add(new SecSignIdServer(true));
 			}
