@@ -7262,9 +7262,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     // Fields are indexed by sequence. Two fields with the same sequence would make
                     // toMap throw.
                     final Map<Integer, FieldMetadata> fieldMap = formInstanceService.buildFormData(
-                        formInstance, this, getCurrentSigner(),
+                        formInstance, this, getLanguage(),
                         formComponentDao, fieldDao, connection).getFields()
-                        .stream().collect(Collectors.toMap(FieldMetadata::getSequence2, Function.identity()));
+                        .stream().collect(Collectors.toMap(FieldMetadata::getSequence, Function.identity()));
 
                     final Long formId = formInstance.getFormId();
 
@@ -7389,7 +7389,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     // in back-mapping or update mode.
                     if (!missingFields.isEmpty() && !backwardsMapping && !update) {
                         String missingFieldNames = missingFields.stream()
-                            .map(FieldMetadata::getName9)
+                            .map(FieldMetadata::getName)
                             .collect(Collectors.joining(", "));
                         throw new SecResultException("Error while updating form values for form instance " + formInstanceIdStr + ". Expected non-empty values for the following form fields: " + missingFieldNames, 400);
                     }
