@@ -59,8 +59,8 @@ public class WorkflPfObserverDao extends BaseDao<WorkflPfObserver> {
 		observer.setPortfolioId(signer.getUserGroupId());
 		observer.setOrgId(signer.getGenericUserGroupId());
 		try {
-			saveBoFlagged(observer, con, false);
-		} catch (LengthLimitException e) {
+			save(observer, con);
+		} catch (BoException e) {
 			throw new SecSignerException("Cannot set signer '" + signer + "' as observer of the workflow portfolio with ID '" + portfolioId + "'", e);
 		}
 	}
