@@ -5891,7 +5891,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * null.
 	 */
 	protected List<Map<String, Object>> stepSignersToMaps(WorkflowStep workflowStep, final RequestContext caller,
-			final Connection connection) throws SecResultException, RestException, SQLException, ServiceException {
+			final Connection connection) throws SecSignerException, SecResultException, RestException, SQLException, ServiceException {
 		WorkflStepSignerDao signerDao = new WorkflStepSignerDao(caller, getIdentityProvider());
 		List<WorkflStepSigner> stepSigners = signerDao.findByStep(workflowStep, connection);
 		if (stepSigners.isEmpty()) {
@@ -5911,7 +5911,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				name = signerId.getUserName();
 				// Looks up the profile by the SecSign ID; the returned profile is used without a
 				// null check.
-				IdProfile signerIdProfile = findProfile(signerId.getUserName(), true, caller, connection);
+				IdProfile signerIdProfile = new IdProfileDao(caller, getIdentityProvider()).findBySecSignId(signerId, connection);
 				stepSigner.put("title", signerIdProfile.getTitle());
 				stepSigner.put("firstname", signerIdProfile.getFirstName());
 				stepSigner.put("lastname", signerIdProfile.getLastName());
