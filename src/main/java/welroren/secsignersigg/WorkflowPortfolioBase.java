@@ -8701,7 +8701,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             Long actionType = new WflActionOptionDao(requestContext, getIdentityProvider()).getActionTypeId(pfStep.getWorkflowActionId(), conn);
             // Only action types restricted by the workflow config are checked for the same signer
             // in several steps.
-            if (WorkflowConfService.isMultipleAssignmentRestricted(conf, actionType.intValue())) {
+            if (WorkflowConfService.isSameSignerForbidden(conf, actionType.intValue())) {
                 // a signer must not sign the same document for the same action in several steps
                 List<WorkflDocument> signableDocs = (List<WorkflDocument>) PortfolioDownloads.filterDocuments(portfolioDocs,
                         portfolio, pfStep.getId(), false, true, requestContext, conn);
