@@ -3833,7 +3833,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					final String fileExt = filename.substring(filename.lastIndexOf('.') + 1);
 
 					//get all convertible extensions
-					final String[] convertibleExtensions = ctx.getServiceSettings().getConvertibleExtensions();
+					final String[] convertibleExtensions = ctx.getSettings().getLibreOfficeFileTypesToConvert();
 					boolean autoConvertForExt = false;
 					for (final String extension : convertibleExtensions)
 					{
@@ -3847,7 +3847,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					final boolean autoConvertEnabled;
 					final boolean convertDocuments;
 
-					autoConvertEnabled = ctx.getConfig().isAutoConvertEnabled();
+					autoConvertEnabled = ctx.getSettings().getLibreOfficeLocation() != null;
 					convertDocuments = conf.getBooleanSetting("convert_documents");
 
 					//convert the document to pdf if conversion is enabled and the file extension is convertible
