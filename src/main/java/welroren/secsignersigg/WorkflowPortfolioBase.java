@@ -3833,7 +3833,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					final String fileExt = filename.substring(filename.lastIndexOf('.') + 1);
 
 					//get all convertible extensions
-					final String[] convertibleExtensions = ctx.getServiceSettings().getConvertibleExtensions();
+					final String[] convertibleExtensions = ctx.getSettings().getLibreOfficeFileTypesToConvert();
 					boolean autoConvertForExt = false;
 					for (final String extension : convertibleExtensions)
 					{
@@ -3847,7 +3847,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					final boolean autoConvertEnabled;
 					final boolean convertDocuments;
 
-					autoConvertEnabled = ctx.getConfig().isAutoConvertEnabled();
+					autoConvertEnabled = ctx.getSettings().getLibreOfficeLocation() != null;
 					convertDocuments = conf.getBooleanSetting("convert_documents");
 
 					//convert the document to pdf if conversion is enabled and the file extension is convertible
@@ -5891,7 +5891,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * null.
 	 */
 	protected List<Map<String, Object>> stepSignersToMaps(WorkflowStep workflowStep, final RequestContext caller,
-			final Connection connection) throws SecResultException, RestException, SQLException, ServiceException {
+			final Connection connection) throws SecSignerException, SecResultException, RestException, SQLException, ServiceException {
 		WorkflStepSignerDao signerDao = new WorkflStepSignerDao(caller, getIdentityProvider());
 		List<WorkflStepSigner> stepSigners = signerDao.findByStep(workflowStep, connection);
 		if (stepSigners.isEmpty()) {
@@ -5911,7 +5911,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				name = signerId.getUserName();
 				// Looks up the profile by the SecSign ID; the returned profile is used without a
 				// null check.
-				IdProfile signerIdProfile = findProfile(signerId.getUserName(), true, caller, connection);
+				IdProfile signerIdProfile = new IdProfileDao(caller, getIdentityProvider()).findBySecSignId(signerId, connection);
 				stepSigner.put("title", signerIdProfile.getTitle());
 				stepSigner.put("firstname", signerIdProfile.getFirstName());
 				stepSigner.put("lastname", signerIdProfile.getLastName());
@@ -7262,9 +7262,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     // Fields are indexed by sequence. Two fields with the same sequence would make
                     // toMap throw.
                     final Map<Integer, FieldMetadata> fieldMap = formInstanceService.buildFormData(
-                        formInstance, this, getCurrentSigner(),
+                        formInstance, this, getLanguage(),
                         formComponentDao, fieldDao, connection).getFields()
-                        .stream().collect(Collectors.toMap(FieldMetadata::getSequence2, Function.identity()));
+                        .stream().collect(Collectors.toMap(FieldMetadata::getSequence, Function.identity()));
 
                     final Long formId = formInstance.getFormId();
 
@@ -7389,7 +7389,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                     // in back-mapping or update mode.
                     if (!missingFields.isEmpty() && !backwardsMapping && !update) {
                         String missingFieldNames = missingFields.stream()
-                            .map(FieldMetadata::getName9)
+                            .map(FieldMetadata::getName)
                             .collect(Collectors.joining(", "));
                         throw new SecResultException("Error while updating form values for form instance " + formInstanceIdStr + ". Expected non-empty values for the following form fields: " + missingFieldNames, 400);
                     }
@@ -8701,7 +8701,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             Long actionType = new WflActionOptionDao(requestContext, getIdentityProvider()).getActionTypeId(pfStep.getWorkflowActionId(), conn);
             // Only action types restricted by the workflow config are checked for the same signer
             // in several steps.
-            if (WorkflowConfService.isMultipleAssignmentRestricted(conf, actionType.intValue())) {
+            if (WorkflowConfService.isSameSignerForbidden(conf, actionType.intValue())) {
                 // a signer must not sign the same document for the same action in several steps
                 List<WorkflDocument> signableDocs = (List<WorkflDocument>) PortfolioDownloads.filterDocuments(portfolioDocs,
                         portfolio, pfStep.getId(), false, true, requestContext, conn);
