@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class ServerSessionTest {
 
     @Test
-    void loginHoldsOnlyWhileTheSessionIsActive() {
+    void loginHoldsOnlyWhileTheSessionIsActive() throws Exception {
         ExternalSession session = new ExternalSession("id1", "alice", null, "agent", 1L);
         assertTrue(session.isActive());
         assertFalse(session.isLoggedIn());
