@@ -409,12 +409,12 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
           if (contentLength <= 0)
           {
             os = new ByteArrayOutputStream();
-            ContentReader.copyStream (inputStream, os);
+            StreamUtils.copyStream (inputStream, os);
           }
           else
           {
             os = new ByteArrayOutputStream ((int) contentLength);
-            ContentReader.copyStreamLimited (inputStream, os, contentLength);
+            StreamUtils.copyStreamLimited (inputStream, os, contentLength);
           }
           byte[] resultBytes = os.toByteArray();
           if (resultBytes == null)

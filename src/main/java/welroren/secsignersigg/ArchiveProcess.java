@@ -1,9 +1,14 @@
 package welroren.secsignersigg;
 
+import java.awt.Desktop;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import javax.swing.JProgressBar;
 
 /**
  * Process manager of the archive client, created by ArchiveProcessRegistry under the name
@@ -37,6 +42,12 @@ public class ArchiveProcess extends AbstractScreen
   private String resultDetails;
   private StringBuilder report = new StringBuilder ();
 
+  private int batchIndex;
+  private SignatureRecord signatureRecord;
+  private SignedFile[] dossiers;
+  private boolean dossierLocked;
+  private Date startTime = new Date ();
+
   public ArchiveProcess (ArchiveProcessRegistry owner, int mode, File dataDir, String configName, boolean debug,
     String serverUrl, String proxyHost, String ticket, boolean sampleMode, String outputDir)
   {
@@ -65,6 +76,10 @@ public class ArchiveProcess extends AbstractScreen
     resultCode = 0;
     resultMessage = null;
     resultDetails = null;
+    batchIndex = 0;
+    signatureRecord = null;
+    dossiers = null;
+    startTime = new Date ();
   }
 
   public void setSignerData (String pin, String signerName, String contactInfo)
@@ -256,5 +271,181 @@ public class ArchiveProcess extends AbstractScreen
   public String getReport ()
   {
     return report.toString ();
+  }
+
+  /**
+   * The record checked in a sample run; null when the documents of the batches are viewed.
+   */
+  public SignatureRecord getSignatureRecord ()
+  {
+    return signatureRecord;
+  }
+
+  public void setSignatureRecord (SignatureRecord signatureRecord)
+  {
+    this.signatureRecord = signatureRecord;
+  }
+
+  /**
+   * Records whether the sampled document matched its image.
+   */
+  public void setConsistent (boolean consistent)
+  {
+    report.append ("Sample ").append (null == signatureRecord ? "" : "'" + signatureRecord.getDocumentFileName () + "' ")
+      .append (consistent ? "consistent" : "NOT consistent").append (".\n");
+  }
+
+  /**
+   * Returns the first batch that still needs samples, with its index on the next document to view.
+   */
+  public DocumentBatch getBatch (JProgressBar progress)
+  throws SecSignerException
+  {
+    int n = null == batches ? 0 : batches.length;
+    if (null != progress)
+      progress.setMaximum (n);
+    for (; batchIndex < n; batchIndex++)
+    {
+      if (null != progress)
+        progress.setValue (batchIndex);
+      DocumentBatch batch = batches[batchIndex];
+      if (batch.getEntryCount () > 0 && !batch.canFinish ())
+      {
+        batch.getNextIndex ();
+        return batch;
+      }
+    }
+    throw new SecSignerException ("No document batch needs further samples.");
+  }
+
+  /**
+   * The directory path of the current batch.
+   */
+  public String getFileName ()
+  {
+    if (null == batches || 0 == batches.length)
+      return null;
+    return batches[Math.min (batchIndex, batches.length - 1)].getFile ().getPath ();
+  }
+
+  /**
+   * The first page shown of a document: -3 has the view take the first selected page index of the
+   * options.
+   */
+  public int getInitialPage ()
+  {
+    return -3;
+  }
+
+  /**
+   * Opens the document in the viewer of the system, from a temporary file of the document's type.
+   */
+  public void openDocument (String name, byte[] document)
+  throws IOException
+  {
+    String ext = EnvPathUtils.getExtensionOrDefault (null == name ? "" : new File (name).getName (), "pdf");
+    File tmp = File.createTempFile ("archive", "." + ext);
+    tmp.deleteOnExit ();
+    FileUtils.writeFile (tmp, document);
+    Desktop.getDesktop ().open (tmp);
+  }
+
+  /**
+   * Goes on from sampling to signing.
+   */
+  public void startSigning (Window owner)
+  {
+    startMode ("SignGivenDocs");
+  }
+
+  /**
+   * The common directory of the batches, else the data directory.
+   */
+  public File getFolder ()
+  {
+    if (null != batches && batches.length > 0 && null != batches[0].getFile ().getAbsoluteFile ().getParentFile ())
+      return batches[0].getFile ().getAbsoluteFile ().getParentFile ();
+    return dataDir;
+  }
+
+  /**
+   * The dossiers to sign: one per batch, holding a record per document of the batch. They are
+   * made from the batches when first asked for.
+   */
+  public SignedFile[] getDossiers ()
+  {
+    if (null == dossiers)
+    {
+      int n = null == batches ? 0 : batches.length;
+      dossiers = new SignedFile[n];
+      for (int b = 0; b < n; b++)
+      {
+        SignedDocument[] docs = batches[b].getEntries ();
+        int z = null == docs ? 0 : docs.length;
+        SignatureRecord[] records = new SignatureRecord[z];
+        for (int i = 0; i < z; i++)
+        {
+          records[i] = new SignatureRecord ();
+          records[i].setDocument (docs[i].getDocument ());
+          records[i].setDocumentFileName (new File (batches[b].getFile (), docs[i].getDescription4 ()).getPath ());
+        }
+        dossiers[b] = new SignedFile (batches[b].getFile (), true, false, batches[b].getName ());
+        dossiers[b].setRecords (records);
+      }
+    }
+    return dossiers;
+  }
+
+  public void setDossiers (SignedFile[] dossiers)
+  {
+    this.dossiers = dossiers;
+  }
+
+  public String getDossierLabel (int index)
+  {
+    SignedFile[] d = getDossiers ();
+    if (index < 0 || index >= d.length)
+      return "";
+    return null != d[index].getLabel () ? d[index].getLabel () : d[index].getFile ().getName ();
+  }
+
+  /**
+   * While locked, the dossiers are not selected anew.
+   */
+  public void setDossierLocked (boolean locked)
+  {
+    this.dossierLocked = locked;
+  }
+
+  /**
+   * The signature purpose of the options.
+   */
+  public String getSignatureReason ()
+  throws SecSignerException
+  {
+    String reason = getEnvironment ().getArchiveOptions ().getSignaturePurpose ();
+    if (null == reason)
+      throw new SecSignerException ("No signature purpose configured.");
+    return reason;
+  }
+
+  public Date getStartTime ()
+  {
+    return startTime;
+  }
+
+  /**
+   * Marks every batch signed and ends the run.
+   */
+  public void finishSigning ()
+  {
+    for (int b = 0; null != results && b < results.length; b++)
+      results[b] = true;
+    finish (0, null, null);
+  }
+
+  public void appendProtocolLine (String line)
+  {
+    report.append (line).append ('\n');
   }
 }

@@ -79,7 +79,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 
 	@Override
 	public void onOpen() {
-		ArchiveProcess ap = (ArchiveProcess) getProcess();
+		ArchiveProcess ap = getWizard();
 		SignatureRecord sr = ap.getSignatureRecord();
 		if (null == sr) {
 			documentName = ap.getFileName();
@@ -101,7 +101,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 			this.document = new SignedDocument(documentFileName, documentContents);
 		}
 		int pageTotal = this.document.getPages();
-		SecArchiveOptions options = (SecArchiveOptions) getProcess().getContext().getOptions();
+		SecArchiveOptions options = (SecArchiveOptions) getProcessMgr().getSignerContext().getOptions();
 
 		this.internalViewer = options.isUseInternalViewer();
 		this.imageRotation = options.getRotationAngle();
@@ -141,13 +141,13 @@ public class DocumentViewPanel extends TitledWizardPanel {
 	 */
 	private final void buildLayout() {
 		// The base class opening runs here, after the options are read, so the layout below can
-		// use layoutOffset and the values gathered in onOpen.
+		// use contentOffset and the values gathered in onOpen.
 		super.onOpen();
 		
 		Font h_f = new Font("Dialog", Font.BOLD, 12);
 		Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
-		ComponentFactory bf = getProcess().getContext().getButtonFactory();
+		ComponentFactory bf = getProcessMgr().getSignerContext().getHandler();
 
 		setLayout(new BorderLayout());
 		rightPanel.setLayout(null);
@@ -157,7 +157,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		pageView.setCheckCompliance(false);
 		pageView.setResizeRefresh(false);
 
-		SecArchiveOptions aoptions = (SecArchiveOptions) getProcess().getContext().getOptions();
+		SecArchiveOptions aoptions = (SecArchiveOptions) getProcessMgr().getSignerContext().getOptions();
 		pageView.applyOptions(aoptions);
 
 		logConfirmations = aoptions.isErrorMessageIncludesDeletion();
@@ -201,8 +201,8 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		zoomLabel.setText(CertificateMessages.getMessage(24050001));
 		zoomLabel.setForeground(Color.black);
 		zoomLabel.setFont(h_f);
-		zoomLabel.setBounds(10, 491 - 2 * layoutOffset, 80, 24);
-		zoomBox.setBounds(95, 491 - 2 * layoutOffset, 115, 24);
+		zoomLabel.setBounds(10, 491 - 2 * contentOffset, 80, 24);
+		zoomBox.setBounds(95, 491 - 2 * contentOffset, 115, 24);
 
 		float scaleFactorPdf = aoptions.getImageScaleFactor(".pdf");
 		float scaleFactorTif = aoptions.getImageScaleFactor(".tif");
@@ -260,11 +260,11 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		zoomBox.setSelectedItem(initialScaleString);
 
 		zoomOutButton.setCursor(handCursor);
-		zoomOutButton.setLocation(120 - 2 * layoutOffset, 526 - 2 * layoutOffset);
+		zoomOutButton.setLocation(120 - 2 * contentOffset, 526 - 2 * contentOffset);
 		zoomInButton.setCursor(handCursor);
-		zoomInButton.setLocation(169 - layoutOffset, 526 - 2 * layoutOffset);
+		zoomInButton.setLocation(169 - contentOffset, 526 - 2 * contentOffset);
 		
-		inconsistentButton.setBounds(10, 600 - layoutOffset, 200, 24);
+		inconsistentButton.setBounds(10, 600 - contentOffset, 200, 24);
 		inconsistentButton.setCursor(handCursor);
 		rightPanel.add(inconsistentButton);
 
@@ -321,7 +321,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		pageCountLabel.setForeground(Color.black);
 		pageCountLabel.setText("1");
 
-		ResourceJar jar = getProcess().getContext().getResourceJar();
+		ResourceJar jar = getProcessMgr().getSignerContext().getResources();
 
 		Color bg = aoptions.getOkDialogDlgBgColor();
 		setBackground(bg);
@@ -334,8 +334,8 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		bf.applyButtonImagesSized("gfx/b_keine_ueber_einst_off.gif",
 			"gfx/b_keine_ueber_einst_on.gif", inconsistentButton, CertificateMessages.getMessage(91000104), 200);
 
-		bf.createButton("gfx/b_minus_off.gif", "gfx/b_minus_on.gif", zoomOutButton, "-", layoutOffset + 40);
-		bf.createButton("gfx/b_plus_off.gif", "gfx/b_plus_on.gif", zoomInButton, "+", layoutOffset + 40);
+		bf.applyButtonImagesSized("gfx/b_minus_off.gif", "gfx/b_minus_on.gif", zoomOutButton, "-", contentOffset + 40);
+		bf.applyButtonImagesSized("gfx/b_plus_off.gif", "gfx/b_plus_on.gif", zoomInButton, "+", contentOffset + 40);
 
 		firstButton.setResolver(jar);
 		firstButton.setIconKey("gfx/scroll_to_begin.gif");
@@ -391,7 +391,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		inconsistentButton.setVisible(false);
 		consistentButton.setVisible(false);
 		hideNextButton();
-		this.layoutWizardButtons();
+		this.revalidate();
 
 	}
 
@@ -678,7 +678,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 	        }            
         } catch (Exception ex) {
             Logger.logExceptionWithMessage(ex, "error showing the document in showImage()");
-            DialogFactory df = getProcess().getUiHandler().getDialogFactory();
+            DialogFactory df = getProcessMgr().getContentView().getDialogFactory();
             df.createDefaultPasswordDialog(
                 getWindow(), 
                 CertificateMessages.formatMessage(24010008, transferOption)
@@ -690,7 +690,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
             setFocusComponent(inconsistentButton);
         } catch (OutOfMemoryError ex) {
             Logger.logExceptionWithMessage(ex, "error showing the document in showImage()");
-            DialogFactory df = getProcess().getUiHandler().getDialogFactory();
+            DialogFactory df = getProcessMgr().getContentView().getDialogFactory();
             df.createDefaultPasswordDialog(
                 getWindow(), 
                 CertificateMessages.formatMessage(24010008, transferOption)
@@ -724,12 +724,12 @@ public class DocumentViewPanel extends TitledWizardPanel {
 				if (StringUtil.isPdf(data)) { // PDF
 					fileType = "pdf";
 					PdfDocument pdf = new PdfDocument(data);
-					SecArchiveOptions aOptions = (SecArchiveOptions) getProcess().getContext().getOptions();
+					SecArchiveOptions aOptions = (SecArchiveOptions) getProcessMgr().getSignerContext().getOptions();
 					boolean warn = aOptions.isNonPdfWarning();
 					if (warn) {
 						boolean isIso = false;
 						boolean hasShowStamp = false;
-						boolean noIso =  !pdf.hasMsipLabel(null, false, isIso, hasShowStamp);
+						boolean noIso =  !PdfDocument.hasMsipLabel(pdf);
 						if (noIso) {
 							int msgNumber = 10240010;
 							if (!isIso && hasShowStamp) {
@@ -742,11 +742,11 @@ public class DocumentViewPanel extends TitledWizardPanel {
 								msgNumber = 10240013;
 							} 
 							String message = CertificateMessages.getMessage(msgNumber);
-							DialogFactory df =  getProcess().getUiHandler().getDialogFactory();
+							DialogFactory df =  getProcessMgr().getContentView().getDialogFactory();
 							df.createDefaultPasswordDialog(getWindow(), message).setVisible(true);
 						}
 					}
-					pageView.showDocument(pdf);
+					pageView.showParsedDocument(pdf);
 					pageView.goToPage(initialPage);
 					if (this.showThumbnails && !thumbnailView.isReady()) {
 						thumbnailView.loadPdfDocument(pdf);
@@ -768,16 +768,16 @@ public class DocumentViewPanel extends TitledWizardPanel {
 									tiff.getPage(pageIndex), imageRotation));
 						}
 					}
-					pageView.showDocument(tiff);
+					pageView.showParsedDocument(tiff);
 					pageView.goToPage(initialPage);
 					if (this.showThumbnails && !thumbnailView.isReady()) {
-						thumbnailView.loadImages(tiff);
+						thumbnailView.loadImageDocument(tiff);
 					}
 				}
 
 				setPageCount(pageView.getPageCount());
 				
-				SecArchiveOptions options = (SecArchiveOptions) getProcess().getContext().getOptions();
+				SecArchiveOptions options = (SecArchiveOptions) getProcessMgr().getSignerContext().getOptions();
 				Scaling scale = pageView.getScale();
 				// The box is synced to the viewer's scale only when a positive factor is
 				// configured for this file type. Fit modes keep their text entry.
@@ -800,7 +800,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 			Logger.logException(ex);
 		} catch (OutOfMemoryError ex) {
 			Logger.logExceptionWithMessage(ex, "error showing the document in paintImage()");
-            DialogFactory df = getProcess().getUiHandler().getDialogFactory();
+            DialogFactory df = getProcessMgr().getContentView().getDialogFactory();
             df.createDefaultPasswordDialog(
                 getWindow(), 
                 CertificateMessages.formatMessage(24010008, getWizard().getText(1))
@@ -825,7 +825,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 	}
 
 	private final void confirmInconsistent() {
-		ArchiveProcess process = (ArchiveProcess) getProcess();
+		ArchiveProcess process = getWizard();
 		DialogFactory df = process.getContentView().getDialogFactory();
 			MessageDialog md = df.createDefaultConfirmDialog(
 				getWindow(), 
@@ -843,7 +843,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 			if (null != sr) {
 				Logger.logError("'" + sr.getDocumentFileName() + "' is NOT consistent with image");
 				process.setConsistent(false);				
-				finishSample("Sample");
+				finishWithData(0, null, "Sample");
 			} else {
 				String filename = CertificateMessages.formatMessage(24010001, document.getDescription4());
 				
@@ -858,7 +858,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 						logMessage).setVisible(true);
 				}
 				String dirName = process.getFileName();
-				SecArchiveOptions options = (SecArchiveOptions) process.getContext().getOptions(); 
+				SecArchiveOptions options = (SecArchiveOptions) process.getSignerContext().getOptions(); 
 				if ( options.isIgnoreDirNamePrefixForSort() ) {							
 					finishWithData(-11, logMessage, dirName);
 				} else {
@@ -873,14 +873,14 @@ public class DocumentViewPanel extends TitledWizardPanel {
 	private final void confirmConsistent() {
 		if (thumbnailView != null) thumbnailView.stopRendering();
 
-		ArchiveProcess process = (ArchiveProcess) getProcess();
+		ArchiveProcess process = getWizard();
 		SignatureRecord sr = process.getSignatureRecord();
 		// This mirrors confirmInconsistent. A signature record only records consistency and skips
 		// the page-view checks.
 		if (null != sr) {
 			Logger.logVerbose("'" + sr.getDocumentFileName() + "' is consistent with image");
 			process.setConsistent(true);
-			finishSample("Sample");
+			finishWithData(0, null, "Sample");
 
 		} else {
 
@@ -906,10 +906,10 @@ public class DocumentViewPanel extends TitledWizardPanel {
 			// The first-page requirement is checked before the last-page one, so at most one
 			// dialog appears. Signing happens only when both pass.
 			if (requireFirstPage && !firstViewed) {
-				getProcess().getUiHandler().getDialogFactory()
+				getProcessMgr().getContentView().getDialogFactory()
 					.createDefaultPasswordDialog(getWindow(), CertificateMessages.getMessage(24040014)).setVisible(true);
 			} else if (requireLastPage && !lastViewed) {
-				getProcess().getUiHandler().getDialogFactory()
+				getProcessMgr().getContentView().getDialogFactory()
 					.createDefaultPasswordDialog(getWindow(), CertificateMessages.getMessage(24040015)).setVisible(true);
 			} else {
 
@@ -920,10 +920,10 @@ public class DocumentViewPanel extends TitledWizardPanel {
 					process.signDocuments();
 
 				} catch (SecSignerException e) {
-					getProcess().getUiHandler().getDialogFactory().createDefaultPasswordDialog(
+					getProcessMgr().getContentView().getDialogFactory().createDefaultPasswordDialog(
 						getWindow(), CertificateMessages.formatMessage(24040009, getWizard().getText(0)) + e.getMessage())
 						.setVisible(true);
-					finishWithError(e.getMessage());
+					showMessage(e.getMessage());
 				}
 
 			}

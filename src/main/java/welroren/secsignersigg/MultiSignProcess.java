@@ -1327,7 +1327,6 @@ public class MultiSignProcess extends AppWindowBase implements
 	}
 	
 	@Override
-	@Override
 	public String getSignatureUrl() {
 		return records[getHeight()].getSignatureUrl();
 	}

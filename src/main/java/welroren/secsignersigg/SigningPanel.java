@@ -179,7 +179,7 @@ public class SigningPanel extends TitledWizardPanel {
 		signatureTitleLabel.setOpaque(false);
 		signatureTitleLabel.setRequestFocusEnabled(true);
 		signatureTitleLabel.setIconTextGap(4);
-		signatureTitleLabel.setText(ScreenContext.formatMessage(
+		signatureTitleLabel.setText(AbstractScreen.formatMessage(
 			24010007, getWizard().getDossierLabel(0)) + ": ");
 		signatureTitleLabel.setBounds(13, 55, 174, 20);
 		signatureTitleLabel.setFont(font);
@@ -208,7 +208,7 @@ public class SigningPanel extends TitledWizardPanel {
 		starPanel.setLayout(null);
 		
 		// Star
-		getProcessMgr().getSignerContext().getHandler().createStarButton(
+		getProcessMgr().getSignerContext().getHandler().applyButtonImagesSized(
 			"gfx/b_mas_sig_star_off.gif",
 			"gfx/b_mas_sig_star_on.gif",
 			this.starButton,
@@ -302,7 +302,7 @@ public class SigningPanel extends TitledWizardPanel {
 
 		// Initialises the third service only after the purpose box is on the panel, so any setup
 		// it does finds the star panel already attached.
-		this.getProcessMgr().getSignerContext().initialize();
+		this.getProcessMgr().getSignerContext().getHandler();
 		
 		// Purpose area
 		starPanel.add(purposeArea, null);
@@ -359,7 +359,7 @@ public class SigningPanel extends TitledWizardPanel {
 		
 		try {
 			signatureReason = getWizard().getSignatureReason();
-		} catch (WizardException we) {
+		} catch (SecSignerException we) {
 			Logger.logException(we);
 			
 			getProcessMgr().getContentView().getDialogFactory().
@@ -616,7 +616,7 @@ public class SigningPanel extends TitledWizardPanel {
 				
 				String totalMessage;
 				if (timeOut) {
-					totalMessage = getWizard().getMessage(24020014);
+					totalMessage = getWizard().getText(24020014);
 				}
 				else {
 					totalMessage = e.getMessage();
@@ -634,7 +634,7 @@ public class SigningPanel extends TitledWizardPanel {
 
 						String hint = showHint ? getProcessMgr().lookupMessage(24020028) : "";
 
-						sb.append(ScreenContext.formatMessage(24020027, hint));
+						sb.append(AbstractScreen.formatMessage(24020027, hint));
 						sb.append(getProcessMgr().lookupMessage(24020015));
 
 						sb.append(total);
@@ -741,7 +741,7 @@ public class SigningPanel extends TitledWizardPanel {
 				}
 				
 				String newString =
-					ArchiveProcess.getBaseName(outputFilename)
+					EnvPathUtils.stripExtension(outputFilename)
 						+ ".pkcs7";
 				
 				// Write signature file
@@ -801,7 +801,7 @@ public class SigningPanel extends TitledWizardPanel {
 			
 			estimateLabel.setText(this.owner.formatDuration(duration / 1000) +
 				", " +
-				ScreenContext.formatMessage(24080007, "" + dossiersMarked));
+				AbstractScreen.formatMessage(24080007, "" + dossiersMarked));
 			
 			SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss z");
 			

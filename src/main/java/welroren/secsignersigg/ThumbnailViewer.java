@@ -469,7 +469,7 @@ public class ThumbnailViewer extends JScrollPane implements MouseListener
 			
 			try
 			{
-				pageCount = source.getPageCount();
+				pageCount = ((PdfDocument) source).getPageCount();
 				int posX, posY;
 
 				thumbnails = new BufferedImage[pageCount];
@@ -513,7 +513,7 @@ public class ThumbnailViewer extends JScrollPane implements MouseListener
 				
                                 for (int i=0;(i<pdfPageNum) && (!stopped);i++)
 				{
-					page = ((PdfPageSource)doc).getPage(i);
+					page = doc.getPage(i);
 					ph = page.getHeight();
 					pw = page.getWidth();
 					scalePageWidth = 70.0f;
@@ -592,7 +592,7 @@ public class ThumbnailViewer extends JScrollPane implements MouseListener
 			
 			try
 			{
-				pageCount = source.getPageCount();
+				pageCount = ((MultiImage) source).getPageCount();
 				int posX, posY;
 
 				posX = 70;
