@@ -15,6 +15,9 @@ public class SmartCardHandler extends AppWindowBase {
 
     private boolean autoClose;
 
+    /** The new values of the PINs (by PIN type 0..2) changed through setPinValue; null where unchanged. */
+    private final byte[][] changedPins = new byte[3][];
+
     public SmartCardHandler(Window parent) {
         super(parent);
     }
@@ -458,6 +461,7 @@ public class SmartCardHandler extends AppWindowBase {
                 } else {
                     card.setPin(oldpinbytes, pinbytes);
                 }
+                changedPins[pintype] = pinbytes;
                 return true;
             case 1: /* utility pin */
                 if (card instanceof SigningStateMachine) {
@@ -466,6 +470,7 @@ public class SmartCardHandler extends AppWindowBase {
                     } else {
                         ((SigningStateMachine) card).submit(oldpinbytes, pinbytes);
                     }
+                    changedPins[pintype] = pinbytes;
                     return true;
                 } else {
                     throw new CardStatusException(0x6a, 0x88, "No utility PIN on this card");
@@ -478,6 +483,7 @@ public class SmartCardHandler extends AppWindowBase {
                     } else {
                         ((PinCounterCard) card).setPin(oldpinbytes, pinbytes);
                     }
+                    changedPins[pintype] = pinbytes;
                     return true;
                 } else {
                     throw new CardStatusException(0x6a, 0x88, "No decryption PIN on this card");
@@ -638,5 +644,29 @@ public class SmartCardHandler extends AppWindowBase {
         }
         CardChannel channel = (CardChannel) card;
         channel.start();
+    }
+
+    /**
+     * @param pintype 0=Authentication PIN, 1=Utility PIN, 2=Decryption PIN
+     * @return the new value entered for this PIN on the PIN pages, null if it was not changed
+     */
+    public byte[] getChangedPin(int pintype) {
+        return changedPins[pintype];
+    }
+
+    /**
+     * Hands the PINs entered in the PIN dialog on to the card of the open session, so that it goes
+     * on with the new values: the authentication PIN as the card's secret, the decryption PIN
+     * verified anew. The utility PIN is entered by the card for each use. Null values are skipped.
+     */
+    public void setPins(byte[] pin1, byte[] pin2, byte[] pin3)
+            throws ServiceException, CardStatusException, SecSignerException {
+        AbstractCard card = getOwner().getSecurityModule();
+        if (null != pin1) {
+            card.setSecret(pin1);
+        }
+        if (null != pin3 && card instanceof PinCounterCard) {
+            ((PinCounterCard) card).setPin(pin3);
+        }
     }
 }

@@ -367,12 +367,9 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
         if ((this.processMgr3 != null
              && this.processMgr3.hasCertificates())) {
             try {
-                byte[] b1 = this.processMgr3.getPinInput1()
-                    .getValue();
-                byte[] b2 = this.processMgr3.getPinInput2()
-                    .getValue();
-                byte[] b3 = this.processMgr3.getPinInput3()
-                    .getValue();
+                byte[] b1 = this.pinManager.getChangedPin(0);
+                byte[] b2 = this.pinManager.getChangedPin(1);
+                byte[] b3 = this.pinManager.getChangedPin(2);
                 this.pinManager.setPins(b1, b2, b3);
             } catch (Exception e) {
                 this.processMgr3.resetStatus();
