@@ -678,4 +678,14 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     public void setName2(String name) {
         setName(name);
     }
+
+    /** Names this pattern in a joined query. */
+    public void setAlias(String alias) {
+        getHelper().setAliasOne(alias);
+    }
+
+    /** Sets the pattern whose selected attributes are the columns this pattern adds to the result of a joined query. */
+    public void setSelectTemplate(BusinessObject template) {
+        getHelper().setOuterPattern(template);
+    }
 }

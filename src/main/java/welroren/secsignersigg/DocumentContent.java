@@ -265,4 +265,20 @@ public class DocumentContent implements Comparable<DocumentContent> {
 		byte[] bytes = getPrefix(4);
 		return(StringUtil.isPdf(bytes));
 	}
+
+	/**
+	 * Get the SHA-256 hash of the document: for an uploaded document the digest taken while its
+	 * content was stored, else the hash of the content.
+	 * @return The hash or <code>null</code> if there is no content to hash
+	 */
+	public ByteKey getHash() {
+		if (this instanceof DocumentSource && null != ((DocumentSource) this).getBytes())
+			return new ByteKey(((DocumentSource) this).getBytes());
+		byte[] data = getContent();
+		if (null == data)
+			return null;
+		Sha256Digest digest = new Sha256Digest();
+		digest.update(data);
+		return new ByteKey(digest.doFinal());
+	}
 }

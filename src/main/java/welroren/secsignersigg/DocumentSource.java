@@ -29,4 +29,14 @@ public interface DocumentSource {
 	 */
 	public Digest2 getMetadata();
 
+
+	/**
+	 * Get the signature that came with the document
+	 * @return The signature or <code>null</code>: the uploads of this version bring only the
+	 * digest taken while the content was stored (see {@link #getBytes()}), no signature
+	 */
+	public default byte[] getSignature() {
+		return null;
+	}
+
 }

@@ -30,7 +30,7 @@ import welroren.secpki.bo.SignedDocHash;
  * evidence records with archive time stamps from it.
  */
 public class HashTreeArchiver extends BaseDao {
-	private static final int ENCODER_VERSION = new Sha256Digest().getVersion();
+	private static final int ENCODER_VERSION = new Sha256Digest().getCode();
 
 	private static Object LOCK = new Object();
 
@@ -268,7 +268,7 @@ public class HashTreeArchiver extends BaseDao {
 		// For time stamps only, the time stamp hash is hashed again
 		byte[] sigOrTspBytes = isTimestampOnly ? timestampHash : signature;
 		byte[] mdSha256 = documentHash;
-		final boolean usePolicyMappings = ( null == context || context.getSettings().usesPolicyMappings() );
+		final boolean usePolicyMappings = ( null == context || context.getSettings().isHashArchiveAllowBatchInsert() );
 		// Batching is used only when no per-row ID is needed afterwards, because a batch insert
 		// gives back no IDs for related hashes or the result.
 		final boolean doBatch = insertBatched && ! hasRelatedHashes && ! collectDocIds && usePolicyMappings;
@@ -1418,7 +1418,7 @@ public class HashTreeArchiver extends BaseDao {
 					algoRef = EvidenceRecord.TAG_TWO;
 				}
 				else if(hashAlgorithmIdentifier.equals(new AlgorithmIdentifier(
-						ObjectIdentifier.fromDer(ObjectIdentifier.OID_EP), AsnNull.INSTANCE))) {
+						ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_14_3_2_26), AsnNull.INSTANCE))) {
 					algoRef = EvidenceRecord.TAG_ONE;
 				}
 				else {

@@ -700,6 +700,12 @@ public class ObjectIdentifier extends Asn1Object implements Serializable {
     public static final byte[] OID_POLICY_INFO = OID_1_3_6_1_4_1_15027_2_1;
     public static final byte[] CREATOR_NAME = OID_1_3_6_1_4_1_15027_2_1_1;
     public static final byte[] CREATOR_VERSION = OID_1_3_6_1_4_1_15027_2_1_2;
+    /**
+     * Attribute of an archive time stamp with the insert position of the sub tree below the root
+     * of the hash tree. No standard names this attribute: it is the product's own, so it lies in
+     * the product's arc (1.3.6.1.4.1.15027.2).
+     */
+    public static final byte[] INSERT_POSITION_ATTRIBUTE = OID_1_3_6_1_4_1_15027_2;
     public static final byte[] FIRST_SIGNER_DETAIL = OID_1_3_6_1_5_5_7_9_2;
     public static final byte[] SECOND_SIGNER_DETAIL = OID_1_3_6_1_5_5_7_9_4;
     public static final byte[] THIRD_SIGNER_DETAIL = OID_1_3_6_1_5_5_7_9_5;

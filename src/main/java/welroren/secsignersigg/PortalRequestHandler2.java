@@ -3420,7 +3420,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 for(int i=0; i< pFileToImport.length; i++ ){
                     DocumentContent pImport = pFileToImport[i];
                     DocHashSig pHashSig = new DocHashSig();
-                    pHashSig.setHash(pImport.getHash());
+                    pHashSig.setDocumentHash(pImport.getHash());
                     if(pImport instanceof DocumentSource){
                         DocumentSource documentSource = (DocumentSource)pImport;
 
@@ -4358,7 +4358,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 		String sSenderId = pSession.getUserIdentity();
 		try {
 			DocumentFolderService pPortalAPI = getPortalApi();
-            String sReceiverId = RequestContext.getInstance().getSettings().getSupportAccount().getSecSignId();
+            String sReceiverId = RequestContext.getInstance().getSettings().getSupportSecSignId();
 			String oDoc = getParam(pRequest, "surveyresult");
 			boolean  bEmail=true;
 			String sSubject = "SecSign ID "+ sSenderId+" filled in Portal intro survey";

@@ -76,8 +76,8 @@ public class QbePattern implements Serializable {
     // Variable names for Join conditions
     private String aliasOne;
     /**
-     * aliasOne, aliasTwo and joinPatterns have getters but no setter in this class, so they stay
-     * null unless a subclass or deserialization fills them.
+     * aliasTwo and joinPatterns have getters but no setter in this class, so they stay null
+     * unless a subclass or deserialization fills them; aliasOne is set through setAliasOne.
      */
     private String aliasTwo;
 
@@ -750,6 +750,12 @@ public class QbePattern implements Serializable {
      */
     public List<BusinessObject> getSubqueries() {
         return this.subqueries;
+    }
+
+    /** sets the first alias name, the name of the pattern in a join
+     */
+    public void setAliasOne(String aliasOne) {
+        this.aliasOne = aliasOne;
     }
 
     public String getAliasOne() {

@@ -810,4 +810,13 @@ public class RequestContext implements TlsSessionCacheHolder
 		}
 		return checker;
 	}
+
+	/**
+	 * Called by the portal when a request has stored new content (a sent message, uploaded files).
+	 * Nothing in this server caches portal content across requests, so the change is only logged.
+	 */
+	public static void onContentChanged()
+	{
+		Logger.logTrace("The portal content was changed by the current request.");
+	}
 }

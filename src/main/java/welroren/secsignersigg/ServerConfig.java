@@ -1120,4 +1120,7 @@ public class ServerConfig extends GeneralOptions
 
     /** Whether the organisation of a request without a session is the one of the host name (the first organisation otherwise). */
     public boolean isHostnameOrgDefault() { return isTrue("secappserver.hostnameorgdefault", false); }
+
+    /** The SecSign ID of the support account that receives the answers of the portal's intro survey. */
+    public String getSupportSecSignId() { return getProperties().getProperty("secsignidportal.support.secsignid", null); }
 }

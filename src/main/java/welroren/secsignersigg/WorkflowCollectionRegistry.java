@@ -81,7 +81,7 @@ public class WorkflowCollectionRegistry
 				return;
 			}
 
-			targetId = context.getActionTypes().getActionTypeId(step.getWorkflowActionId());
+			targetId = actionOptionDao.getActionTypeId(step.getWorkflowActionId(), connection);
 			documentIds = PortfolioDownloads.collectDocumentIds(portfolio, step.getId(), context, connection);
 		}
 		catch (SecSignerException | SQLException e)
@@ -114,7 +114,7 @@ public class WorkflowCollectionRegistry
 			this.collectionsByKey.put(WorkflowCollection.keyOf(portfolio, step), collection);
 		}
 
-		collection.addEntry(portfolio.getId(), step.getId(), documentIds.size(), targetId, portfolio.getPortfolioLabel());
+		collection.addEntry(portfolio.getId(), step.getId(), documentIds.size(), targetId, portfolio.getName());
 		portfolio.setOwnerInfo(collection.getToken());
 	}
 

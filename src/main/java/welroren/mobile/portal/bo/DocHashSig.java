@@ -69,6 +69,11 @@ public class DocHashSig extends BusinessObject {
      * @category attributes
      */
     private EncrDocReceiver[] encrDocReceivers;
+
+    /**
+     * Signature value uploaded with the document, if any
+     */
+    private ByteKey signature;
     
     /**
      * @category attributes
@@ -170,5 +175,17 @@ public class DocHashSig extends BusinessObject {
 
 	public void setEncrDocReceivers(EncrDocReceiver[] encrDocReceivers) {
 		this.encrDocReceivers = encrDocReceivers;
+	}
+
+	/**
+	 * The signature value that came with the uploaded document. Like the receivers it is not in
+	 * attributeNames, so it is carried alongside the attributes and not stored as one.
+	 */
+	public ByteKey getSignature() {
+		return signature;
+	}
+
+	public void setSignature(ByteKey signature) {
+		this.signature = signature;
 	}
 }
