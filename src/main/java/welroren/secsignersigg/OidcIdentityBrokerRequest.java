@@ -400,7 +400,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 							// Creates the SecSign ID and its profile inside the shared
 							// transaction, so a later exception rolls the new account back
 							// together with everything else.
-							secSignIdManager.startSession(loginName, secsignDefaultOrgId, profile, true, null, false, loginName, true, null, new OriginTag(SessionOrigin.OIDC, identityProvider.getName()+" ("+identityProvider.getAuthorizationUrl()+")"), con);
+							secSignIdManager.createSecSignId(loginName, secsignDefaultOrgId, profile, true, null, false, loginName, true, null, new OriginTag(SessionOrigin.OIDC, identityProvider.getName()+" ("+identityProvider.getAuthorizationUrl()+")"), con);
 							// create SecSignID instance needed for subsequent actions
 							secSignId = bl.getSecSignIdForUsername(loginName, secsignDefaultOrgId, true, con);
 				

@@ -93,14 +93,14 @@ public class SamlIdentityBroker {
 		IdProfile userProfile = new IdProfile();
 		try {
 			Logger.logTrace("Creates a new user for SAML-Response. Username: " + secsignIdUserName);
-			AuthSessionService mobileAuthService = (AuthSessionService) RequestContext.getInstance().getAuthSessionService();
+			SecSignIdManager mobileAuthService = RequestContext.getInstance().getSecSignIdManager();
 			Long accountId = null;
 			byte[] password = null;
 			final OriginTag originTag = new OriginTag(SessionOrigin.SAML,
 					identityProvider.getName() + " (" + identityProvider.getSsoServiceUrl() + ")");
 			// Creates the user without a password and tags it with the SAML origin naming the
 			// provider, then reads it back so callers get the stored SecSign ID.
-			mobileAuthService.startSession(secsignIdUserName, contextId, userProfile, true, password, false, null, true, accountId,
+			mobileAuthService.createSecSignId(secsignIdUserName, contextId, userProfile, true, password, false, null, true, accountId,
 					originTag, con);
 			final SecSignID userFoundAtSecSignIDServer = findExistingUser(secsignIdUserName, con);
 			if (userFoundAtSecSignIDServer == null) {

@@ -163,6 +163,29 @@ public interface SecSignIdManager extends AuthSessionService
 		UserOrigin userOrigin, Long orgId, Connection db) throws AuthSessionException;
 
 	/**
+	 * Creates a SecSign ID with its profile but without a mobile device, inside the caller's
+	 * transaction.
+	 *
+	 * @param userName name of the new SecSign ID
+	 * @param orgId organisation of the SecSign ID
+	 * @param idProfile profile of the user
+	 * @param active whether the SecSign ID is active at once
+	 * @param secret key material, password or picture of the new SecSign ID or <code>null</code>
+	 * @param sendMail whether the user is told by mail
+	 * @param externalId name of the user at an external directory or identity provider, or <code>null</code>
+	 * @param allowLogin whether the SecSign ID may log in
+	 * @param creatorId ID of the user who creates the SecSign ID or <code>null</code>
+	 * @param origin where the SecSign ID comes from
+	 */
+	public void createSecSignId(String userName, Long orgId, IdProfile idProfile, boolean active, byte[] secret,
+		boolean sendMail, String externalId, boolean allowLogin, Long creatorId, OriginTag origin, Connection db)
+		throws AuthSessionException;
+
+	/** Records that the SecSign ID has used an authentication method (its code) through the given service type (e.g. SAML). */
+	public void recordAuthUse(String secSignId, int methodCode, String serviceType, Long orgId, Connection db)
+		throws AuthSessionException;
+
+	/**
 	 * Creates a random ID of letters and digits that is not in the given set.
 	 *
 	 * @param existingIds IDs already in use or <code>null</code>

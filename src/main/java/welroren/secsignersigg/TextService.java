@@ -60,7 +60,7 @@ public class TextService extends BaseDao<Text>
 			// insert.
 			save(newText, connection);
 		}
-		catch (SecSignerException | SQLException m) {
+		catch (SecSignerException | SQLException | BoException m) {
 			// All failures, including SQLException, are rethrown as SecSignerException, so callers
 			// never see SQLException from here.
 			throw new SecSignerException("Cannot insert new text instance: " + m.getMessage(), m);

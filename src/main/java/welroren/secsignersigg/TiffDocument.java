@@ -75,7 +75,7 @@ public final class TiffDocument extends ImageBase implements ImageDecoder2, Mult
             try
             {
                 addPage(toTiffPage(image));
-            } catch(ImageConversionException | DecodeException | IfdException ex)
+            } catch(ImageConversionException ex)
             {
                 Logger.logError("Could not add image to tiff document: " + ex.getMessage());
             }
@@ -254,7 +254,7 @@ public final class TiffDocument extends ImageBase implements ImageDecoder2, Mult
                 TiffImage newPage = createPage(image, true);
                 if(newPage != null)
                     pages.set(page, newPage);
-            } catch(ImageConversionException | DecodeException | IfdException ex)
+            } catch(ImageConversionException ex)
             {
                 Logger.logWarning("couldnt convert RenderedImage to set as new page " + page + ": " + ex.getMessage());
             }
@@ -540,7 +540,7 @@ public final class TiffDocument extends ImageBase implements ImageDecoder2, Mult
             // The stored ifdOffset value is passed as the byte order of the output.
             params.setByteOrder(getIfdOffset());
             ImageWriter.writeImage(baos, this, params);
-        } catch(UnsupportedImageTypeException | LdapException e)
+        } catch(UnsupportedImageTypeException e)
         {
             throw new ParseException("Could not encode the TIFF image: " + e.getMessage(), 0);
         }
