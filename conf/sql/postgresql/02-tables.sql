@@ -3142,7 +3142,8 @@ CREATE TABLE secpki.WflPfStepSigner (
   mailsender VARCHAR(4000),
   mailtext VARCHAR(4000),
   mailLanguage VARCHAR(4000),
-  externalNameVisible INTEGER
+  externalNameVisible INTEGER,
+  replacedSignerId BIGINT
 );
 
 CREATE TABLE secpki.WflPresetGrps (
@@ -3349,7 +3350,8 @@ CREATE TABLE secpki.WorkflDocTmplt (
   formId BIGINT,
   dateCreated BIGINT,
   formInstanceId BIGINT,
-  workflDocTypeID INTEGER
+  workflDocTypeID INTEGER,
+  templateId BIGINT
 );
 
 CREATE TABLE secpki.WorkflDocType (
@@ -3385,7 +3387,11 @@ CREATE TABLE secpki.WorkflDocument (
   modifiedBy VARCHAR(4000),
   invalidated INTEGER,
   dateInvalidated BIGINT,
-  sealSigAnnotation VARCHAR(4000)
+  sealSigAnnotation VARCHAR(4000),
+  sourceDocumentId BIGINT,
+  documentStatus INTEGER,
+  directDiskstore VARCHAR(4000),
+  signatureDiskstore VARCHAR(4000)
 );
 
 CREATE TABLE secpki.WorkflNotesHistory (
@@ -3437,7 +3443,9 @@ CREATE TABLE secpki.Workflow (
   sealProtclAtEnd INTEGER,
   informWlfStrtAtEnd INTEGER,
   emailInboxId BIGINT,
-  permalinkConfId BIGINT
+  permalinkConfId BIGINT,
+  allowInitials INTEGER,
+  emailTemplateId BIGINT
 );
 
 CREATE TABLE secpki.WorkflowContext (
@@ -3588,7 +3596,8 @@ CREATE TABLE secpki.WorkflowPreset (
   ShowActTermination INTEGER,
   showTabProcuration INTEGER,
   showBulkSignOnly INTEGER,
-  allowBulkSign INTEGER
+  allowBulkSign INTEGER,
+  settings VARCHAR(4000)
 );
 
 CREATE TABLE secpki.WorkflowSettings (
@@ -3798,7 +3807,10 @@ CREATE TABLE secpki.WorkflPortfolio (
   informWlfStrtAtEnd INTEGER,
   bulkSignProcessId BIGINT,
   signDocumentSelection INTEGER,
-  skipInactivityReminder INTEGER
+  skipInactivityReminder INTEGER,
+  allowClosures INTEGER,
+  formValuesFlag INTEGER,
+  presetSettings VARCHAR(4000)
 );
 
 CREATE TABLE secpki.WorkflProtConf (

@@ -72,4 +72,67 @@ public class SettingsTo extends TransferObject {
         this.locked = locked;
     }
 
+    private Boolean signStack;
+    private Boolean endorsement;
+    private Boolean initials;
+    private Long workflowDocId;
+    private Long templateDocId;
+    private Long stepId;
+    private AnnotationRect rect;
+
+    public Boolean getSignStack() {
+        return signStack;
+    }
+
+    public void setSignStack(Boolean signStack) {
+        this.signStack = signStack;
+    }
+
+    public Boolean getEndorsement() {
+        return endorsement;
+    }
+
+    public void setEndorsement(Boolean endorsement) {
+        this.endorsement = endorsement;
+    }
+
+    public Boolean getInitials() {
+        return initials;
+    }
+
+    public void setInitials(Boolean initials) {
+        this.initials = initials;
+    }
+
+    public Long getWorkflowDocId() {
+        return workflowDocId;
+    }
+
+    public void setWorkflowDocId(Long workflowDocId) {
+        this.workflowDocId = workflowDocId;
+    }
+
+    public Long getTemplateDocId() {
+        return templateDocId;
+    }
+
+    public void setTemplateDocId(Long templateDocId) {
+        this.templateDocId = templateDocId;
+    }
+
+    public Long getStepId() {
+        return stepId;
+    }
+
+    public void setStepId(Long stepId) {
+        this.stepId = stepId;
+    }
+
+    public AnnotationRect getRect() {
+        return rect;
+    }
+
+    public void setRect(AnnotationRect rect) {
+        this.rect = rect;
+    }
 }

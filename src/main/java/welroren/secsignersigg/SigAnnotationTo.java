@@ -38,4 +38,31 @@ public class SigAnnotationTo extends TransferObject {
         this.sortOrder = sortOrder;
     }
 
+    private Boolean sigAnnotationEdit;
+    private Long stepId;
+    private Long portfolioId;
+
+    public Boolean getSigAnnotationEdit() {
+        return sigAnnotationEdit;
+    }
+
+    public void setSigAnnotationEdit(Boolean sigAnnotationEdit) {
+        this.sigAnnotationEdit = sigAnnotationEdit;
+    }
+
+    public Long getStepId() {
+        return stepId;
+    }
+
+    public void setStepId(Long stepId) {
+        this.stepId = stepId;
+    }
+
+    public Long getPortfolioId() {
+        return portfolioId;
+    }
+
+    public void setPortfolioId(Long portfolioId) {
+        this.portfolioId = portfolioId;
+    }
 }

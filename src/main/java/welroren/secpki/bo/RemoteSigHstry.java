@@ -147,4 +147,14 @@ public class RemoteSigHstry extends BusinessObject {
     public void setSignatureDate(java.util.Date signatureDate) {
         this.dateCreated = signatureDate == null ? null : new java.sql.Timestamp(signatureDate.getTime()).toString();
     }
+
+    private Long wflActionTypeId;
+
+    public Long getWflActionTypeId() {
+        return wflActionTypeId;
+    }
+
+    public void setWflActionTypeId(Long wflActionTypeId) {
+        this.wflActionTypeId = wflActionTypeId;
+    }
 }

@@ -42,8 +42,7 @@ public class WflPfStepSigner extends WorkflStepSigner {
 		"mailsender",
 		"mailtext",
 		"mailLanguage",
-		"externalNameVisible"
-	};
+		"externalNameVisible", "replacedSignerId"};
 
 	/**
 	 * The subset returned by getAttributeNames leaves out the step, portfolio and active fields,
@@ -162,5 +161,15 @@ public class WflPfStepSigner extends WorkflStepSigner {
 
 	public void setExternalNameVisible(Boolean externalNameVisible) {
 		this.externalNameVisible = externalNameVisible;
+	}
+
+	private Long replacedSignerId;
+
+	public Long getReplacedSignerId() {
+		return replacedSignerId;
+	}
+
+	public void setReplacedSignerId(Long replacedSignerId) {
+		this.replacedSignerId = replacedSignerId;
 	}
 }

@@ -46,7 +46,8 @@ public class WorkflDocument extends WorkflDocBase
             "formInstanceId", "workflDocTypeId", "dateCreated", "description", "note",
             "documentName", "origDocName", "document",
             "origDocument", "origDocStoredFile", "bulkSignDoc", "documentSize", "docStoredFileName", "dateChanged",
-            "modifiedBy", "invalidated", "dateInvalidated", "sealSigAnnotation"
+            "modifiedBy", "invalidated", "dateInvalidated", "sealSigAnnotation",
+            "sourceDocumentId", "documentStatus", "directDiskstore", "signatureDiskstore"
     };
 
     @Override
@@ -363,5 +364,72 @@ public class WorkflDocument extends WorkflDocBase
     @Override
     public void setParent(DocumentTemplate parent) {
 
+    }
+
+    private Long sourceDocumentId; // document this one was copied from
+    private Integer documentStatus;
+    private String directDiskstore; // storage file of the document
+    private String signatureDiskstore; // storage file of the signed document
+    private WorkflDocument returnFields; // fields a query by example returns
+
+    public Long getSourceDocumentId() {
+        return sourceDocumentId;
+    }
+
+    public void setSourceDocumentId(Long sourceDocumentId) {
+        this.sourceDocumentId = sourceDocumentId;
+    }
+
+    public Integer getDocumentStatus() {
+        return documentStatus;
+    }
+
+    public void setDocumentStatus(Integer documentStatus) {
+        this.documentStatus = documentStatus;
+    }
+
+    /**
+     * Sets the value that {@link #getOwnerId()} reads.
+     */
+    public void setOwnerId(Long ownerId) {
+        this.dateCreated = ownerId;
+    }
+
+    /**
+     * The document as uploaded.
+     */
+    public byte[] getContent() {
+        return document;
+    }
+
+    /**
+     * The current state of the document: the signed file, null while none exists.
+     */
+    public byte[] getCurrentContent() {
+        return signedDocument;
+    }
+
+    public String getDirectDiskstore() {
+        return directDiskstore;
+    }
+
+    public void setDirectDiskstore(String directDiskstore) {
+        this.directDiskstore = directDiskstore;
+    }
+
+    public String getSignatureDiskstore() {
+        return signatureDiskstore;
+    }
+
+    public void setSignatureDiskstore(String signatureDiskstore) {
+        this.signatureDiskstore = signatureDiskstore;
+    }
+
+    public WorkflDocument getReturnFields() {
+        return returnFields;
+    }
+
+    public void setReturnFields(WorkflDocument returnFields) {
+        this.returnFields = returnFields;
     }
 }

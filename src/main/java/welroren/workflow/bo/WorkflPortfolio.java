@@ -61,8 +61,7 @@ public class WorkflPortfolio extends BusinessObject {
       "informWlfStrtAtEnd",
       "bulkSignProcessId",
       "signDocumentSelection",
-      "skipInactivityReminder"
-      };
+      "skipInactivityReminder", "allowClosures", "formValuesFlag", "presetSettings"};
   private Long orgId;
   private Long workflowId;
   private Long workflPfStepId;
@@ -600,4 +599,32 @@ public class WorkflPortfolio extends BusinessObject {
   public void setManagerId(Long managerId) {
     this.managerId = managerId;
   }
+
+	private Boolean allowClosures;
+	private Boolean formValuesFlag;
+	private String presetSettings;
+
+	public Boolean getAllowClosures() {
+		return allowClosures;
+	}
+
+	public void setAllowClosures(Boolean allowClosures) {
+		this.allowClosures = allowClosures;
+	}
+
+	public Boolean getFormValuesFlag() {
+		return formValuesFlag;
+	}
+
+	public void setFormValuesFlag(Boolean formValuesFlag) {
+		this.formValuesFlag = formValuesFlag;
+	}
+
+	public String getPresetSettings() {
+		return presetSettings;
+	}
+
+	public void setPresetSettings(String presetSettings) {
+		this.presetSettings = presetSettings;
+	}
 }

@@ -53,7 +53,7 @@ public class Workflow extends BusinessObject
    		"isTemplate", "userCreated", "signerAreOrdered", "pdfOnly", "sigPosBySigner", "sigPosByWorkflUser", 
    		"minNumOfDocs", "maxNumOfDocs", "workflowContextId", "workflowContxtName", "wrkflContextIndex", "eMailGroupId",
    		"workflowPresetId", "wflPresetDirectSig", "workflowPresetName", "sealDocsAtEnd", "sealProtclAtEnd", 
-   		"informWlfStrtAtEnd", "emailInboxId", "permalinkConfId"};
+   		"informWlfStrtAtEnd", "emailInboxId", "permalinkConfId", "allowInitials", "emailTemplateId"};
    
    @Override
 	public String[] defAttributes() { return attributeNames; }
@@ -414,5 +414,24 @@ public class Workflow extends BusinessObject
 
 	public void setModifiedBy(Long modifiedBy) {
 		this.modifiedBy = modifiedBy;
+	}
+
+	private Boolean allowInitials;
+	private Long emailTemplateId;
+
+	public Boolean getAllowInitials() {
+		return allowInitials;
+	}
+
+	public void setAllowInitials(Boolean allowInitials) {
+		this.allowInitials = allowInitials;
+	}
+
+	public Long getEmailTemplateId() {
+		return emailTemplateId;
+	}
+
+	public void setEmailTemplateId(Long emailTemplateId) {
+		this.emailTemplateId = emailTemplateId;
 	}
 }
