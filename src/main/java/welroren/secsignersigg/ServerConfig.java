@@ -1120,4 +1120,21 @@ public class ServerConfig extends GeneralOptions
 
     /** Whether the organisation of a request without a session is the one of the host name (the first organisation otherwise). */
     public boolean isHostnameOrgDefault() { return isTrue("secappserver.hostnameorgdefault", false); }
+
+    /** Whether the filled form fields of workflow documents are written back into their PDF files. */
+    public boolean isFormUpdateEnabled() { return isTrue("secappserver.workflow.formupdate", true); }
+
+    /** The caller IDs listed, comma separated, in secappserver.workflow.callerids; empty when none are set. */
+    public List<String> getCallerIds()
+    {
+        List<String> result = new ArrayList<String>();
+        String value = getProperties().getProperty("secappserver.workflow.callerids");
+        if (value != null) {
+            for (String id : value.split(",")) {
+                if (!id.trim().isEmpty())
+                    result.add(id.trim());
+            }
+        }
+        return result;
+    }
 }

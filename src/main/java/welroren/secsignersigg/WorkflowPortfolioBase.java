@@ -4366,7 +4366,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		historyEntry.setRemoteSignProcId(wflAutomation.getProcessId());
 		historyEntry.setRemSigActionTypeId((Long) null);
 		historyEntry.setRemSigProvTypeId(wflAutomation.getSigProvider().getRemSigProvTypeId());
-		historyEntry.setDate(new Date());
+		historyEntry.setSignatureDate(new Date());
 		// A missing client address stores null.
 		historyEntry.setLastName(oClientAddress == null ? null : oClientAddress.getHostAddress());
 		historyEntry.setEmailAddress(getSignerProfile().getEmailAddress());
@@ -7817,7 +7817,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						if(entry.getKey().equals(documentTemplate.getDocumentId())) {
 							try {
 								TrackedItems formInstanceItems = entry.getValue();
-								Long addedFormInstanceId = formInstanceItems.getFormId();
+								Long addedFormInstanceId = formInstanceItems.getRecordId();
 								// Finds the reference string posted with this form ID. get()
 								// throws if no posted entry carries that ID, and toString() fails
 								// on an entry without "formid" or "formidref".
@@ -8318,7 +8318,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 			// The main database configuration decides whether signers are notified, not the one
 			// from getDbName.
-			WorkflowConf workflowSettings = loadWorkflowConf(getMainDbName(), requestContext, connection);
+			WorkflowConf workflowSettings = loadWorkflowConf(getOrgId2(), requestContext, connection);
 			if( !workflowSettings.notificationsDisabled) {
 				informStepSigners(targetPortfolio, srcStep, false, requestContext, connection);
 			}

@@ -1876,4 +1876,7 @@ public class WorkflowConf extends BusinessObject {
 	public void setSeparateExternalProcesses(Boolean separateExternalProcesses) {
 		this.separateExternalProcesses = separateExternalProcesses;
 	}
+
+	/** Set when no notifications are to be sent to the signers of the organisation's workflows. */
+	public boolean notificationsDisabled;
 }
