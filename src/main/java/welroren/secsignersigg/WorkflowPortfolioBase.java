@@ -1749,7 +1749,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// The portfolio check applies only to workflow documents: template documents are exempt,
 		// and so is a target whose portfolio ID is still null. A document from another portfolio
 		// is rejected with status 400 before any settings are returned.
-		if (!isportfolio && !templável && (retval.getPortfolioId() != null) && (templ != null) && !SoapUtils.isEqual(templ.getOrgId(), retval.getPortfolioId())) {
+		if (!isportfolio && !templável && (retval.getPortfolioId() != null) && (templ != null) && !Objects.equals(templ.getOrgId(), retval.getPortfolioId())) {
 			throw new RestException("Try to set a signature annotation position for a document '"+templ.getName()+"' "+
 					"from portfolio '"+templ.getOrgId()+"' which does not belong to the portfolio with ID '"+retval.getPortfolioId()+"'.",400);			
 		}
@@ -7515,7 +7515,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         // A missing configured delay falls back to the service default. A delay of 0 or less, or
         // no upload handler, skips writing and scanning entirely.
         final Long virusScanTimeDelay = Long.valueOf(workflowConf.getPortfolioLockDuration() == null ? WorkflowConfService.defaultDelayCount : workflowConf.getPortfolioLockDuration()); // time delay in milliseconds
-        final TempUploadHandler tempUploadHandler = (TempUploadHandler) Secsigner.getTempUploadHandler();
+        final TempUploadHandler tempUploadHandler = (TempUploadHandler) ThreadRequestHolder.getCurrent();
         if (virusScanTimeDelay > 0 && null != tempUploadHandler) {
             List<File> tempFiles = new ArrayList<>();
             try {
