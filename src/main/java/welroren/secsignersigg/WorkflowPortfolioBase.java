@@ -1749,7 +1749,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// The portfolio check applies only to workflow documents: template documents are exempt,
 		// and so is a target whose portfolio ID is still null. A document from another portfolio
 		// is rejected with status 400 before any settings are returned.
-		if (!isportfolio && !templável && (retval.getPortfolioId() != null) && (templ != null) && !SoapUtils.isEqual(templ.getOrgId(), retval.getPortfolioId())) {
+		if (!isportfolio && !templável && (retval.getPortfolioId() != null) && (templ != null) && !Objects.equals(templ.getOrgId(), retval.getPortfolioId())) {
 			throw new RestException("Try to set a signature annotation position for a document '"+templ.getName()+"' "+
 					"from portfolio '"+templ.getOrgId()+"' which does not belong to the portfolio with ID '"+retval.getPortfolioId()+"'.",400);			
 		}
@@ -4366,7 +4366,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		historyEntry.setRemoteSignProcId(wflAutomation.getProcessId());
 		historyEntry.setRemSigActionTypeId((Long) null);
 		historyEntry.setRemSigProvTypeId(wflAutomation.getSigProvider().getRemSigProvTypeId());
-		historyEntry.setDate(new Date());
+		historyEntry.setSignatureDate(new Date());
 		// A missing client address stores null.
 		historyEntry.setLastName(oClientAddress == null ? null : oClientAddress.getHostAddress());
 		historyEntry.setEmailAddress(getSignerProfile().getEmailAddress());
@@ -7515,7 +7515,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         // A missing configured delay falls back to the service default. A delay of 0 or less, or
         // no upload handler, skips writing and scanning entirely.
         final Long virusScanTimeDelay = Long.valueOf(workflowConf.getPortfolioLockDuration() == null ? WorkflowConfService.defaultDelayCount : workflowConf.getPortfolioLockDuration()); // time delay in milliseconds
-        final TempUploadHandler tempUploadHandler = (TempUploadHandler) Secsigner.getTempUploadHandler();
+        final TempUploadHandler tempUploadHandler = (TempUploadHandler) ThreadRequestHolder.getCurrent();
         if (virusScanTimeDelay > 0 && null != tempUploadHandler) {
             List<File> tempFiles = new ArrayList<>();
             try {
@@ -7817,7 +7817,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						if(entry.getKey().equals(documentTemplate.getDocumentId())) {
 							try {
 								TrackedItems formInstanceItems = entry.getValue();
-								Long addedFormInstanceId = formInstanceItems.getFormId();
+								Long addedFormInstanceId = formInstanceItems.getRecordId();
 								// Finds the reference string posted with this form ID. get()
 								// throws if no posted entry carries that ID, and toString() fails
 								// on an entry without "formid" or "formidref".
@@ -8318,7 +8318,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 			// The main database configuration decides whether signers are notified, not the one
 			// from getDbName.
-			WorkflowConf workflowSettings = loadWorkflowConf(getMainDbName(), requestContext, connection);
+			WorkflowConf workflowSettings = loadWorkflowConf(getOrgId2(), requestContext, connection);
 			if( !workflowSettings.notificationsDisabled) {
 				informStepSigners(targetPortfolio, srcStep, false, requestContext, connection);
 			}
