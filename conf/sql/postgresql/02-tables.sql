@@ -3349,7 +3349,10 @@ CREATE TABLE secpki.WorkflDocTmplt (
   formId BIGINT,
   dateCreated BIGINT,
   formInstanceId BIGINT,
-  workflDocTypeID INTEGER
+  workflDocTypeID INTEGER,
+  downloadAllowed INTEGER,
+  printAllowed INTEGER,
+  fieldConfig VARCHAR(4000)
 );
 
 CREATE TABLE secpki.WorkflDocType (
@@ -3385,7 +3388,15 @@ CREATE TABLE secpki.WorkflDocument (
   modifiedBy VARCHAR(4000),
   invalidated INTEGER,
   dateInvalidated BIGINT,
-  sealSigAnnotation VARCHAR(4000)
+  sealSigAnnotation VARCHAR(4000),
+  sigAnnotations VARCHAR(4000),
+  contentType VARCHAR(4000),
+  originalContentType VARCHAR(4000),
+  pdfState INTEGER,
+  downloadAllowed INTEGER,
+  parentDocumentId BIGINT,
+  storagePath VARCHAR(4000),
+  filePath VARCHAR(4000)
 );
 
 CREATE TABLE secpki.WorkflNotesHistory (
@@ -3437,7 +3448,14 @@ CREATE TABLE secpki.Workflow (
   sealProtclAtEnd INTEGER,
   informWlfStrtAtEnd INTEGER,
   emailInboxId BIGINT,
-  permalinkConfId BIGINT
+  permalinkConfId BIGINT,
+  tenantId BIGINT,
+  displayName VARCHAR(4000),
+  sendStarterMail INTEGER,
+  autoSeal INTEGER,
+  autoSealTimestamp INTEGER,
+  expiryDays INTEGER,
+  schemeName VARCHAR(4000)
 );
 
 CREATE TABLE secpki.WorkflowContext (
@@ -3469,7 +3487,8 @@ CREATE TABLE secpki.WorkflowContext (
   supportStartDay BIGINT,
   supportStartHour BIGINT,
   supportEndDay BIGINT,
-  supportEndHour BIGINT
+  supportEndHour BIGINT,
+  tenantId BIGINT
 );
 
 CREATE TABLE secpki.WorkflowHistory (
@@ -3588,7 +3607,8 @@ CREATE TABLE secpki.WorkflowPreset (
   ShowActTermination INTEGER,
   showTabProcuration INTEGER,
   showBulkSignOnly INTEGER,
-  allowBulkSign INTEGER
+  allowBulkSign INTEGER,
+  settings VARCHAR(4000)
 );
 
 CREATE TABLE secpki.WorkflowSettings (
@@ -3646,7 +3666,9 @@ CREATE TABLE secpki.WorkflPfDocAccess (
   workflPortfolioId BIGINT,
   workflDocumentId BIGINT,
   workflowDocAccess INTEGER,
-  workflowDocSign INTEGER
+  workflowDocSign INTEGER,
+  downloadAllowed INTEGER,
+  printAllowed INTEGER
 );
 
 CREATE TABLE secpki.WorkflPfDocChLog (
@@ -3736,7 +3758,9 @@ CREATE TABLE secpki.WorkflPfStep (
   dateChanged TIMESTAMP,
   modifiedBy VARCHAR(4000),
   uploadNote VARCHAR(4000),
-  workflowActionId BIGINT
+  workflowActionId BIGINT,
+  signerPatternId BIGINT,
+  started INTEGER
 );
 
 CREATE TABLE secpki.WorkflPfUpDocDat (
@@ -3798,7 +3822,28 @@ CREATE TABLE secpki.WorkflPortfolio (
   informWlfStrtAtEnd INTEGER,
   bulkSignProcessId BIGINT,
   signDocumentSelection INTEGER,
-  skipInactivityReminder INTEGER
+  skipInactivityReminder INTEGER,
+  tenantId BIGINT,
+  displayName VARCHAR(4000),
+  sendStarterMail INTEGER,
+  autoSeal INTEGER,
+  autoSealTimestamp INTEGER,
+  expiryDays INTEGER,
+  starterUserId BIGINT,
+  presetSettings VARCHAR(4000),
+  comment VARCHAR(4000),
+  archivedAt TIMESTAMP,
+  language VARCHAR(4000),
+  deadline TIMESTAMP,
+  reminderEnabled INTEGER,
+  notificationText VARCHAR(4000),
+  reminderDays INTEGER,
+  priority INTEGER,
+  reminderInterval INTEGER,
+  signatureLevel INTEGER,
+  categoryId BIGINT,
+  sequential INTEGER,
+  sourcePortfolioId BIGINT
 );
 
 CREATE TABLE secpki.WorkflProtConf (

@@ -8869,14 +8869,14 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             WorkflDocument doc = new WorkflDocument();
             doc.setDocumentIndexDefault(getDocumentIndexDefault());
             doc.setPortfolioId(portfolio.getId());
-            doc.setContent((byte[]) docAndContentInfo.getKey());
+            doc.setDocument((byte[]) docAndContentInfo.getKey());
             doc.setContentType((String) docAndContentInfo.getValue());
-            doc.setOriginalContent((byte[]) docAndContentInfo.getKey());
+            doc.setOrigDocument((byte[]) docAndContentInfo.getKey());
             doc.setOriginalContentType((String) docAndContentInfo.getValue());
-            doc.setFileName(tmpl.getName());
-            doc.setOriginalFileName(tmpl.getName());
-            doc.setDocumentType(tmpl.getDocumentType());
-            doc.setDocPatternId(tmpl.getDocPatternId());
+            doc.setDocumentName(tmpl.getName());
+            doc.setOrigDocName(tmpl.getName());
+            doc.setWorkflDocTypeId(tmpl.getWorkflDocTypeId());
+            doc.setWorkflDocPatternId(tmpl.getWorkflDocPatternId());
             doc.setPdfState(Integer.valueOf(1));
             doc.setIndex(Long.valueOf(index));
             index++;
@@ -9933,7 +9933,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         List<WrkflSgnrPattern> orgWrkflSgnrPatterns = new SignerPatternDao(ctx, serverThread).findByOrgId(orgId, connection);
         List<Long> signerPatternsIds = new ArrayList<>();
         for (WrkflSgnrPattern orgWrkflSgnrPattern : orgWrkflSgnrPatterns) {
-            final Long patternId = orgWrkflSgnrPattern.getPatternId();
+            final Long patternId = orgWrkflSgnrPattern.getId();
             // Null IDs and duplicates are dropped, so each ID appears once in the list.
             if (patternId != null && !signerPatternsIds.contains(patternId)) {
                 signerPatternsIds.add(patternId);

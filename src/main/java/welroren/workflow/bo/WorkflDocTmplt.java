@@ -43,7 +43,7 @@ public class WorkflDocTmplt extends WorkflDocBase {
             {"workflowId", "workflDocPatternId", "workflowDocIndex", "workflowDocType", "description", "note",
                     "documentName", "document", "documentSize",
                     "docStoredFileName", "numberOfPages", "numberOfSignatures", "formFields", "useInWorkflow",
-                    "signInWorkflow", "formId", "dateCreated", "formInstanceId", "workflDocTypeID" };
+                    "signInWorkflow", "formId", "dateCreated", "formInstanceId", "workflDocTypeID", "downloadAllowed", "printAllowed", "fieldConfig" };
 
     @Override
     public String[] defAttributes() {
@@ -327,4 +327,41 @@ public class WorkflDocTmplt extends WorkflDocBase {
         return null;
     }
 
+    private Boolean downloadAllowed;
+
+    public Boolean getDownloadAllowed() {
+        return downloadAllowed;
+    }
+
+    public void setDownloadAllowed(Boolean downloadAllowed) {
+        this.downloadAllowed = downloadAllowed;
+    }
+
+    private Boolean printAllowed;
+
+    public Boolean getPrintAllowed() {
+        return printAllowed;
+    }
+
+    public void setPrintAllowed(Boolean printAllowed) {
+        this.printAllowed = printAllowed;
+    }
+
+    private String fieldConfig;
+
+    public String getFieldConfig() {
+        return fieldConfig;
+    }
+
+    public void setFieldConfig(String fieldConfig) {
+        this.fieldConfig = fieldConfig;
+    }
+
+    public Integer getWorkflDocTypeId() {
+        return workflDocTypeId;
+    }
+
+    public Long getWorkflDocPatternId() {
+        return workflDocPatternId;
+    }
 }

@@ -46,7 +46,7 @@ public class WorkflDocument extends WorkflDocBase
             "formInstanceId", "workflDocTypeId", "dateCreated", "description", "note",
             "documentName", "origDocName", "document",
             "origDocument", "origDocStoredFile", "bulkSignDoc", "documentSize", "docStoredFileName", "dateChanged",
-            "modifiedBy", "invalidated", "dateInvalidated", "sealSigAnnotation"
+            "modifiedBy", "invalidated", "dateInvalidated", "sealSigAnnotation", "sigAnnotations", "contentType", "originalContentType", "pdfState", "downloadAllowed", "parentDocumentId", "storagePath", "filePath"
     };
 
     @Override
@@ -363,5 +363,89 @@ public class WorkflDocument extends WorkflDocBase
     @Override
     public void setParent(DocumentTemplate parent) {
 
+    }
+
+    private String sigAnnotations;
+
+    public String getSigAnnotations() {
+        return sigAnnotations;
+    }
+
+    public void setSigAnnotations(String sigAnnotations) {
+        this.sigAnnotations = sigAnnotations;
+    }
+
+    private String contentType;
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    private String originalContentType;
+
+    public String getOriginalContentType() {
+        return originalContentType;
+    }
+
+    public void setOriginalContentType(String originalContentType) {
+        this.originalContentType = originalContentType;
+    }
+
+    private Integer pdfState;
+
+    public Integer getPdfState() {
+        return pdfState;
+    }
+
+    public void setPdfState(Integer pdfState) {
+        this.pdfState = pdfState;
+    }
+
+    private Boolean downloadAllowed;
+
+    public Boolean getDownloadAllowed() {
+        return downloadAllowed;
+    }
+
+    public void setDownloadAllowed(Boolean downloadAllowed) {
+        this.downloadAllowed = downloadAllowed;
+    }
+
+    private Long parentDocumentId;
+
+    public Long getParentDocumentId() {
+        return parentDocumentId;
+    }
+
+    public void setParentDocumentId(Long parentDocumentId) {
+        this.parentDocumentId = parentDocumentId;
+    }
+
+    private String storagePath;
+
+    public String getStoragePath() {
+        return storagePath;
+    }
+
+    public void setStoragePath(String storagePath) {
+        this.storagePath = storagePath;
+    }
+
+    private String filePath;
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public void setWorkflDocPatternId(Long workflDocPatternId) {
+        this.workflDocPatternId = workflDocPatternId;
     }
 }

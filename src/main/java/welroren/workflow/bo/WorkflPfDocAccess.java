@@ -10,7 +10,7 @@ public class WorkflPfDocAccess extends BusinessObject {
     private static final long serialVersionUID = 20231205001L;
 
     private final static String[] attributeNames = {
-            "workflPfStepId", "workflPortfolioId", "workflDocumentId", "workflowDocAccess", "workflowDocSign"
+            "workflPfStepId", "workflPortfolioId", "workflDocumentId", "workflowDocAccess", "workflowDocSign", "downloadAllowed", "printAllowed"
     };
 
     private Long workflPfStepId;
@@ -89,4 +89,23 @@ public class WorkflPfDocAccess extends BusinessObject {
                 ")";
     }
 
+    private Boolean downloadAllowed;
+
+    public Boolean getDownloadAllowed() {
+        return downloadAllowed;
+    }
+
+    public void setDownloadAllowed(Boolean downloadAllowed) {
+        this.downloadAllowed = downloadAllowed;
+    }
+
+    private Boolean printAllowed;
+
+    public Boolean getPrintAllowed() {
+        return printAllowed;
+    }
+
+    public void setPrintAllowed(Boolean printAllowed) {
+        this.printAllowed = printAllowed;
+    }
 }

@@ -124,7 +124,7 @@ public class WorkflPfStep extends WorkflowStep {
         "processed",
         "workflowActionId",
         "deleted",
-        "uploadNote"};
+        "uploadNote", "signerPatternId", "started"};
 
   private List<WflPfStepSigner> signers;
   /**
@@ -152,5 +152,25 @@ public class WorkflPfStep extends WorkflowStep {
 
   public void setFinished(Boolean finished) {
     this.finished = finished;
+  }
+
+  private Long signerPatternId;
+
+  public Long getSignerPatternId() {
+    return signerPatternId;
+  }
+
+  public void setSignerPatternId(Long signerPatternId) {
+    this.signerPatternId = signerPatternId;
+  }
+
+  private Boolean started;
+
+  public Boolean getStarted() {
+    return started;
+  }
+
+  public void setStarted(Boolean started) {
+    this.started = started;
   }
 }

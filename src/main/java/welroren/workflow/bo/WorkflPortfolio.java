@@ -61,7 +61,7 @@ public class WorkflPortfolio extends BusinessObject {
       "informWlfStrtAtEnd",
       "bulkSignProcessId",
       "signDocumentSelection",
-      "skipInactivityReminder"
+      "skipInactivityReminder", "tenantId", "displayName", "sendStarterMail", "autoSeal", "autoSealTimestamp", "expiryDays", "starterUserId", "presetSettings", "comment", "archivedAt", "language", "deadline", "reminderEnabled", "notificationText", "reminderDays", "priority", "reminderInterval", "signatureLevel", "categoryId", "sequential", "sourcePortfolioId"
       };
   private Long orgId;
   private Long workflowId;
@@ -599,5 +599,215 @@ public class WorkflPortfolio extends BusinessObject {
 
   public void setManagerId(Long managerId) {
     this.managerId = managerId;
+  }
+
+  private Long tenantId;
+
+  public Long getTenantId() {
+    return tenantId;
+  }
+
+  public void setTenantId(Long tenantId) {
+    this.tenantId = tenantId;
+  }
+
+  private String displayName;
+
+  public String getDisplayName() {
+    return displayName;
+  }
+
+  public void setDisplayName(String displayName) {
+    this.displayName = displayName;
+  }
+
+  private Boolean sendStarterMail;
+
+  public Boolean getSendStarterMail() {
+    return sendStarterMail;
+  }
+
+  public void setSendStarterMail(Boolean sendStarterMail) {
+    this.sendStarterMail = sendStarterMail;
+  }
+
+  private Boolean autoSeal;
+
+  public Boolean getAutoSeal() {
+    return autoSeal;
+  }
+
+  public void setAutoSeal(Boolean autoSeal) {
+    this.autoSeal = autoSeal;
+  }
+
+  private Boolean autoSealTimestamp;
+
+  public Boolean getAutoSealTimestamp() {
+    return autoSealTimestamp;
+  }
+
+  public void setAutoSealTimestamp(Boolean autoSealTimestamp) {
+    this.autoSealTimestamp = autoSealTimestamp;
+  }
+
+  private Integer expiryDays;
+
+  public Integer getExpiryDays() {
+    return expiryDays;
+  }
+
+  public void setExpiryDays(Integer expiryDays) {
+    this.expiryDays = expiryDays;
+  }
+
+  private Long starterUserId;
+
+  public Long getStarterUserId() {
+    return starterUserId;
+  }
+
+  public void setStarterUserId(Long starterUserId) {
+    this.starterUserId = starterUserId;
+  }
+
+  private String presetSettings;
+
+  public String getPresetSettings() {
+    return presetSettings;
+  }
+
+  public void setPresetSettings(String presetSettings) {
+    this.presetSettings = presetSettings;
+  }
+
+  private String comment;
+
+  public String getComment() {
+    return comment;
+  }
+
+  public void setComment(String comment) {
+    this.comment = comment;
+  }
+
+  private Date archivedAt;
+
+  public Date getArchivedAt() {
+    return archivedAt;
+  }
+
+  public void setArchivedAt(Date archivedAt) {
+    this.archivedAt = archivedAt;
+  }
+
+  private String language;
+
+  public String getLanguage() {
+    return language;
+  }
+
+  public void setLanguage(String language) {
+    this.language = language;
+  }
+
+  private Date deadline;
+
+  public Date getDeadline() {
+    return deadline;
+  }
+
+  public void setDeadline(Date deadline) {
+    this.deadline = deadline;
+  }
+
+  private Boolean reminderEnabled;
+
+  public Boolean getReminderEnabled() {
+    return reminderEnabled;
+  }
+
+  public void setReminderEnabled(Boolean reminderEnabled) {
+    this.reminderEnabled = reminderEnabled;
+  }
+
+  private String notificationText;
+
+  public String getNotificationText() {
+    return notificationText;
+  }
+
+  public void setNotificationText(String notificationText) {
+    this.notificationText = notificationText;
+  }
+
+  private Integer reminderDays;
+
+  public Integer getReminderDays() {
+    return reminderDays;
+  }
+
+  public void setReminderDays(Integer reminderDays) {
+    this.reminderDays = reminderDays;
+  }
+
+  private Integer priority;
+
+  public Integer getPriority() {
+    return priority;
+  }
+
+  public void setPriority(Integer priority) {
+    this.priority = priority;
+  }
+
+  private Integer reminderInterval;
+
+  public Integer getReminderInterval() {
+    return reminderInterval;
+  }
+
+  public void setReminderInterval(Integer reminderInterval) {
+    this.reminderInterval = reminderInterval;
+  }
+
+  private Integer signatureLevel;
+
+  public Integer getSignatureLevel() {
+    return signatureLevel;
+  }
+
+  public void setSignatureLevel(Integer signatureLevel) {
+    this.signatureLevel = signatureLevel;
+  }
+
+  private Long categoryId;
+
+  public Long getCategoryId() {
+    return categoryId;
+  }
+
+  public void setCategoryId(Long categoryId) {
+    this.categoryId = categoryId;
+  }
+
+  private Boolean sequential;
+
+  public Boolean getSequential() {
+    return sequential;
+  }
+
+  public void setSequential(Boolean sequential) {
+    this.sequential = sequential;
+  }
+
+  private Long sourcePortfolioId;
+
+  public Long getSourcePortfolioId() {
+    return sourcePortfolioId;
+  }
+
+  public void setSourcePortfolioId(Long sourcePortfolioId) {
+    this.sourcePortfolioId = sourcePortfolioId;
   }
 }

@@ -53,7 +53,7 @@ public class Workflow extends BusinessObject
    		"isTemplate", "userCreated", "signerAreOrdered", "pdfOnly", "sigPosBySigner", "sigPosByWorkflUser", 
    		"minNumOfDocs", "maxNumOfDocs", "workflowContextId", "workflowContxtName", "wrkflContextIndex", "eMailGroupId",
    		"workflowPresetId", "wflPresetDirectSig", "workflowPresetName", "sealDocsAtEnd", "sealProtclAtEnd", 
-   		"informWlfStrtAtEnd", "emailInboxId", "permalinkConfId"};
+   		"informWlfStrtAtEnd", "emailInboxId", "permalinkConfId", "tenantId", "displayName", "sendStarterMail", "autoSeal", "autoSealTimestamp", "expiryDays", "schemeName"};
    
    @Override
 	public String[] defAttributes() { return attributeNames; }
@@ -415,4 +415,74 @@ public class Workflow extends BusinessObject
 	public void setModifiedBy(Long modifiedBy) {
 		this.modifiedBy = modifiedBy;
 	}
+
+   private Long tenantId;
+
+   public Long getTenantId() {
+      return tenantId;
+   }
+
+   public void setTenantId(Long tenantId) {
+      this.tenantId = tenantId;
+   }
+
+   private String displayName;
+
+   public String getDisplayName() {
+      return displayName;
+   }
+
+   public void setDisplayName(String displayName) {
+      this.displayName = displayName;
+   }
+
+   private Boolean sendStarterMail;
+
+   public Boolean getSendStarterMail() {
+      return sendStarterMail;
+   }
+
+   public void setSendStarterMail(Boolean sendStarterMail) {
+      this.sendStarterMail = sendStarterMail;
+   }
+
+   private Boolean autoSeal;
+
+   public Boolean getAutoSeal() {
+      return autoSeal;
+   }
+
+   public void setAutoSeal(Boolean autoSeal) {
+      this.autoSeal = autoSeal;
+   }
+
+   private Boolean autoSealTimestamp;
+
+   public Boolean getAutoSealTimestamp() {
+      return autoSealTimestamp;
+   }
+
+   public void setAutoSealTimestamp(Boolean autoSealTimestamp) {
+      this.autoSealTimestamp = autoSealTimestamp;
+   }
+
+   private Integer expiryDays;
+
+   public Integer getExpiryDays() {
+      return expiryDays;
+   }
+
+   public void setExpiryDays(Integer expiryDays) {
+      this.expiryDays = expiryDays;
+   }
+
+   private String schemeName;
+
+   public String getSchemeName() {
+      return schemeName;
+   }
+
+   public void setSchemeName(String schemeName) {
+      this.schemeName = schemeName;
+   }
 }

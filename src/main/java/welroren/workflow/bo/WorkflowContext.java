@@ -46,7 +46,7 @@ public class WorkflowContext extends BusinessObject
    		"allowExternalUser", "allowUserGroups", "allowPlaceHolder", "addMenuItem", 
    		"menuItemLabel", "selectItemLabel", "eMailGroupId", "supportMsg", 
    		"supportManual", "supportPhoneNumber", "supportEmailAddres", "supportWebsite",
-   		"supportStartDay", "supportStartHour","supportEndDay","supportEndHour"
+   		"supportStartDay", "supportStartHour","supportEndDay","supportEndHour", "tenantId"
    		};
    
    @Override
@@ -293,4 +293,14 @@ public class WorkflowContext extends BusinessObject
 		return getShortName();
 	}
 	
+
+   private Long tenantId;
+
+   public Long getTenantId() {
+      return tenantId;
+   }
+
+   public void setTenantId(Long tenantId) {
+      this.tenantId = tenantId;
+   }
 }

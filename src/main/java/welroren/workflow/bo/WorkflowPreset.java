@@ -67,7 +67,7 @@ public class WorkflowPreset extends BusinessObject {
 				"ShowTabUpload", "ShowTabProfile",
 				"ShowMntOrderSigner", "ShowPosEditSigner", "ShowName",
 				"ShowEmailTemplates", "showSealSettings", "showInformSettings",
-				"ShowManager", "ShowNote", "ShowActTermination", "showTabProcuration", "showBulkSignOnly", "allowBulkSign"
+				"ShowManager", "ShowNote", "ShowActTermination", "showTabProcuration", "showBulkSignOnly", "allowBulkSign", "settings"
 			};
 
 	@Override
@@ -384,5 +384,15 @@ public class WorkflowPreset extends BusinessObject {
 			", action: " + WorkflActionTypeDao.getActionTypeName(allowedActTypeId.intValue()) +
 			", directsignature: " + directSignature +
 			")";
+	}
+
+	private String settings;
+
+	public String getSettings() {
+		return settings;
+	}
+
+	public void setSettings(String settings) {
+		this.settings = settings;
 	}
 }
