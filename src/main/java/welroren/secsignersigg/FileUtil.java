@@ -339,4 +339,16 @@ public class FileUtil
   }/* ----- end of method FileUtil::fileExists ----- */
 
 
+
+  /**
+   *  Writes the given bytes into a file, replacing its content.
+   *
+   *  @param aFile The file the bytes will be written to.
+   *  @param aBytes The bytes to write.
+   */
+  public static final void writeBytes(File aFile, byte[] aBytes) throws IOException
+  {
+    Files.write(aFile.toPath(), aBytes != null ? aBytes : new byte[0]);
+  }
+
 }/* ----- end of class FileUtil ----- */

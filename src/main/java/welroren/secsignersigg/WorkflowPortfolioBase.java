@@ -9881,7 +9881,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         WorkflPortfolioJob wsj = new WorkflPortfolioJob(ctx, getIdentityProvider());
         // Counter suffixes are only added when the workflow has a scheme name. Otherwise the name
         // is used as given, even if a portfolio with that name already exists.
-        if (SoapUtils.hasText(getWorkflow(ws, ctx, connection).getSchemeName())) {
+        if (StringUtil.isNotEmpty(getWorkflow(ws, ctx, connection).getSchemeName())) {
             // Append a counter until no portfolio of that name exists.
             final String baseName = name;
             int i = 2;
@@ -10307,11 +10307,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         final File file = fileStore.createFile();
         final String absolutePath = file.getAbsolutePath();
         Logger.logDebug("Writing document's clone to the storage file " + absolutePath + ".");
-        FileUtil.writeBytes(file, workflDocument.getContentBytes());
+        FileUtil.writeBytes(file, workflDocument.getDocumentContent());
         // Content and data are cleared once the bytes are on disk, so the insert stores only the
         // path. Both path fields point to the same new file.
         workflDocument.setContent((DocumentContent) null);
-        workflDocument.setData((byte[]) null);
+        workflDocument.setDocument((byte[]) null);
         workflDocument.setStoragePath(absolutePath);
         workflDocument.setFilePath(absolutePath);
     }

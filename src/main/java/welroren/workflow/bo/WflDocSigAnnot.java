@@ -101,4 +101,25 @@ public class WflDocSigAnnot extends BusinessObject {
 	public void setSigAnnotationEdit(Boolean sigAnnotationEdit) {
 		this.sigAnnotationEdit = sigAnnotationEdit;
 	}
+
+	/**
+	 * The annotations of the template documents that a count with this filter is narrowed to; kept
+	 * on the object only.
+	 */
+	private WflDocSigAnnot subFilter;
+
+	public WflDocSigAnnot getSubFilter() {
+		return subFilter;
+	}
+
+	public void setSubFilter(WflDocSigAnnot subFilter) {
+		this.subFilter = subFilter;
+	}
+
+	/**
+	 * Restricts a search with this filter to the rows in which the given fields are set.
+	 */
+	public void setSearchFields(String[] fields) {
+		addSortAttributes(fields);
+	}
 }

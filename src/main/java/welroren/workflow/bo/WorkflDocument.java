@@ -448,4 +448,8 @@ public class WorkflDocument extends WorkflDocBase
     public void setWorkflDocPatternId(Long workflDocPatternId) {
         this.workflDocPatternId = workflDocPatternId;
     }
+
+    public void setContent(welroren.secsignersigg.DocumentContent content) {
+        this.document = content != null ? content.getContent() : null;
+    }
 }
