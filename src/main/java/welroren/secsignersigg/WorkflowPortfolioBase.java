@@ -8364,7 +8364,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         Map<String, Object> filledForms = MapHelper.getValue(params, new String[] {"filledForms" });
         // Called with the logged-in flag always true in this method; the filled forms are passed
         // so the state check can take them into account.
-        checkPortfolioState(portfolio, false, false, false, isLoggedIn, filledForms, requestContext, conn);
+        checkPortfolioState(portfolio, WorkflPfStatusDao.CREATED);
 
         storePortfolioRedirectInfo(portfolioId, requestContext, conn);
 
@@ -8383,7 +8383,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
         // Templates are loaded up front because their count is needed for the document limits and
         // the index offset below.
-        List<WorkflDocTmplt> templateDocs = copyTemplateDocumentsOf(workflow, requestContext, conn);
+        List<WorkflDocTmplt> templateDocs = getUsableTemplateDocuments(workflow, requestContext, conn);
 
         WorkflPortfolio updatePortfolio = new WorkflPortfolio();
         updatePortfolio.setWorkflowId(workflow.getId());
@@ -8785,7 +8785,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         }
 
         // create the portfolio steps of the workflow steps.
-        Map<Long, WorkflPfStep> pfStepsByStepId = createPortfolioSteps(portfolio, pfSteps, docIds, docNames,
+        Map<Long, WorkflPfStep> pfStepsByStepId = copyWorkflowStepsToPortfolio(portfolio, pfSteps, docIds, docNames,
                 templateDocs, sigPositions, fieldDefinitions, loginRequest, requestContext, conn);
 
         List<WorkflPfStep> portfolioSteps = new ArrayList<>(pfStepsByStepId.values());
@@ -8865,14 +8865,14 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 verifyTemplatePdf(tmpl);
             }
 
-            Pair docAndContentInfo = loadTemplateContent(tmpl, requestContext, conn);
+            Pair docAndContentInfo = prepareTemplateDocument(tmpl, requestContext, conn);
             WorkflDocument doc = new WorkflDocument();
             doc.setDocumentIndexDefault(getDocumentIndexDefault());
             doc.setPortfolioId(portfolio.getId());
             doc.setDocument((byte[]) docAndContentInfo.getKey());
-            doc.setContentType((String) docAndContentInfo.getValue());
+            doc.setDocStoredFileName((String) docAndContentInfo.getValue());
             doc.setOrigDocument((byte[]) docAndContentInfo.getKey());
-            doc.setOriginalContentType((String) docAndContentInfo.getValue());
+            doc.setOrigDocStoredFile((String) docAndContentInfo.getValue());
             doc.setDocumentName(tmpl.getName());
             doc.setOrigDocName(tmpl.getName());
             doc.setWorkflDocTypeId(tmpl.getWorkflDocTypeId());
