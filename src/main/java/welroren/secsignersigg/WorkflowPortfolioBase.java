@@ -8802,6 +8802,66 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     /**
+     * Stores the form values filled in for the new portfolio once its documents and steps exist.
+     * The values are taken from the "filledForms" parameter; without them nothing is stored.
+     */
+    private void persistPortfolioCustomFields(Long portfolioId, List<Map<String, Object>> sigPositions,
+            List<WorkflPfStep> portfolioSteps, Map<Long, Long> docIdsByTemplateId,
+            List<Map<String, Object>> fieldDefinitions, boolean isLoggedIn, Map<String, Object> params,
+            RequestContext requestContext, Connection conn) throws SQLException, SecResultException, SecSignerException {
+        Map<String, Object> filledForms = MapHelper.getValue(params, new String[] {"filledForms" });
+        Logger.logTrace("Store the filled form values of portfolio with ID '" + portfolioId + "' ("
+                + docIdsByTemplateId.size() + " template documents).");
+        // Without a portfolio and with the update flag the values are stored after all steps, as in
+        // savePortfolioSteps.
+        updateFilledFormValues(null, false, false, false, true, filledForms, requestContext, conn);
+    }
+
+    /**
+     * Sets the portfolio to started, recording who started it and when.
+     */
+    private void updatePortfolioState(WorkflPortfolio portfolio, RequestContext requestContext, Connection conn)
+            throws SQLException, SecResultException, SecSignerException {
+        Date now = new Date();
+        WorkflPortfolio update = new WorkflPortfolio();
+        update.setPortfolioState(Integer.valueOf(WorkflPfStatusDao.STARTED));
+        update.setWorkflPfStatusId(Integer.valueOf(WorkflPfStatusDao.toStatusCategory(WorkflPfStatusDao.STARTED)));
+        update.setStartedBy(getEffectiveUserId());
+        update.setDateStarted(now);
+        update.setDateChanged(now);
+        WorkflPortfolio filter = new WorkflPortfolio();
+        filter.setId(portfolio.getId());
+        try {
+            new WorkflPortfolioJob(requestContext, getIdentityProvider()).update(update, filter, conn);
+        } catch (BoException boe) {
+            throw new ServiceException("Could not set the state of portfolio with ID '" + portfolio.getId() + "' to started", boe);
+        }
+    }
+
+    /**
+     * Stores the signature positions given per step ("sigpos") on the portfolio steps; the list of
+     * positions is in the order of the steps.
+     */
+    private void storePortfolioUserFields(Long portfolioId, List<Map<String, Object>> sigPositions,
+            List<WorkflPfStep> portfolioSteps, RequestContext requestContext, Connection conn)
+            throws SQLException, SecResultException, SecSignerException {
+        if (sigPositions == null) {
+            return;
+        }
+        for (int i = 0; i < sigPositions.size() && i < portfolioSteps.size(); i++) {
+            savePortfolioSignatureAnnotations(portfolioSteps.get(i), portfolioId, sigPositions.get(i),
+                    new HashMap<String, Long>(), new HashMap<Long, Long>(), true, requestContext, conn);
+        }
+    }
+
+    /**
+     * Template documents take the indexes from 0 on; this is the first one.
+     */
+    private Integer getDocumentIndexDefault() {
+        return Integer.valueOf(0);
+    }
+
+    /**
      * Collects the IDs of the workflow document signature annotations referenced by the given signature positions.
      *
      * @param sigPositions The signature positions of the steps.

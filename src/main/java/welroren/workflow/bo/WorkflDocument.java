@@ -452,4 +452,14 @@ public class WorkflDocument extends WorkflDocBase
     public void setContent(welroren.secsignersigg.DocumentContent content) {
         this.document = content != null ? content.getContent() : null;
     }
+
+    private Integer documentIndexDefault;
+
+    public Integer getDocumentIndexDefault() {
+        return documentIndexDefault;
+    }
+
+    public void setDocumentIndexDefault(Integer documentIndexDefault) {
+        this.documentIndexDefault = documentIndexDefault;
+    }
 }
