@@ -3759,7 +3759,6 @@ CREATE TABLE secpki.WorkflPfStep (
   modifiedBy VARCHAR(4000),
   uploadNote VARCHAR(4000),
   workflowActionId BIGINT,
-  signerPatternId BIGINT,
   started INTEGER
 );
 

@@ -59,4 +59,13 @@ public class SignerPatternDao extends BaseDao<WrkflSgnrPattern> {
     anExample.setCreatedBy(createdBy);
     return findByExample(anExample, _conn);
   }
+
+  /**
+   * Lists the patterns of the given organisation.
+   */
+  public List<WrkflSgnrPattern> findByOrgId(Long orgId, Connection _conn) throws SQLException {
+    WrkflSgnrPattern anExample = new WrkflSgnrPattern();
+    anExample.setOrgId(orgId);
+    return findByExample(anExample, _conn);
+  }
 }

@@ -8418,10 +8418,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             updatePortfolio.setNote(workflow.getNote());
         }
         // set workflow starter
-        if (loginRequest != null && loginRequest.isLoggedIn()) {
-            updatePortfolio.setStarterUserId(UserIdService.CARD_USER_ID);
+        if (loginRequest != null && !loginRequest.isPending()) {
+            updatePortfolio.setStarterUserId(UserIdService.UNSET_ID);
             String starterName = "";
-            ProfileData loginUserProfile = loginRequest.getProfile();
+            ProfileData loginUserProfile = loginRequest.getSmartcard();
             if (loginUserProfile != null) {
                 starterName = StringUtil.joinNonEmpty(" ",
                         new String[] {loginUserProfile.getFirstName(), loginUserProfile.getLastName() });
@@ -9918,7 +9918,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         // Create the clone portfolio.
         final String uniquePfName = uniquePortfolioName(workflPf.getName(), getOrgId2(), connection, ctx);
-        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getCreatedBy(), permissionChecker.getDefaultScopeId(), ctx, connection);
+        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getCreatedBy(), getOrgId2(), ctx, connection);
 
         copyWorkflPfManagerTo(workflPf, workflPfClone, ctx, connection, serverThread);
         copyWorkflPfObserverTo(workflPf, workflPfClone, includeOwnObserver, ctx, connection, serverThread);
@@ -9969,7 +9969,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         Map<Long, Long> stepIds = new HashMap<>();
         final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId2(), connection, ctx, getIdentityProvider());
         for (final WorkflPfStep workflPfStep : workflPfSteps) {
-            Long worPfOldId = workflPfStep.getSignerPatternId();
+            Long worPfOldId = workflPfStep.getWorkflowActionId();
             // Several steps can share one pattern, and each shared pattern is copied only once.
             // For example, three steps that use pattern 7 all get the same new pattern ID.
             if (stepIds.containsKey(worPfOldId)) {
@@ -9981,7 +9981,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             if (orgPatternIds.contains(worPfOldId)) {
                 stepIds.put(worPfOldId, worPfOldId);
             } else {
-                final Long worPfNewId = appw.copySignerPattern(worPfOldId, null, null, null, connection);
+                final Long worPfNewId = appw.copyAction(worPfOldId, null, null, null, connection);
                 stepIds.put(worPfOldId, worPfNewId);
             }
         }
@@ -9993,7 +9993,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         List<WrkflSgnrPattern> orgWrkflSgnrPatterns = new SignerPatternDao(ctx, serverThread).findByOrgId(orgId, connection);
         List<Long> signerPatternsIds = new ArrayList<>();
         for (WrkflSgnrPattern orgWrkflSgnrPattern : orgWrkflSgnrPatterns) {
-            final Long patternId = orgWrkflSgnrPattern.getId();
+            final Long patternId = orgWrkflSgnrPattern.getWorkflowActionId();
             // Null IDs and duplicates are dropped, so each ID appears once in the list.
             if (patternId != null && !signerPatternsIds.contains(patternId)) {
                 signerPatternsIds.add(patternId);
@@ -10121,7 +10121,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         }
         if (stepIds != null) {
             // If the pattern ID is missing from the map, the clone gets a null signer pattern.
-            workflPfStepClone.setSignerPatternId(stepIds.get(workflPfStep.getSignerPatternId()));
+            workflPfStepClone.setWorkflowActionId(stepIds.get(workflPfStep.getWorkflowActionId()));
         }
         // The modifier runs before the state is reset, so resetState overrides any started or
         // finished flags the modifier sets.

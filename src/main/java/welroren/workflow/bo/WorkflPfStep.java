@@ -124,7 +124,7 @@ public class WorkflPfStep extends WorkflowStep {
         "processed",
         "workflowActionId",
         "deleted",
-        "uploadNote", "signerPatternId", "started"};
+        "uploadNote", "started"};
 
   private List<WflPfStepSigner> signers;
   /**
@@ -152,16 +152,6 @@ public class WorkflPfStep extends WorkflowStep {
 
   public void setFinished(Boolean finished) {
     this.finished = finished;
-  }
-
-  private Long signerPatternId;
-
-  public Long getSignerPatternId() {
-    return signerPatternId;
-  }
-
-  public void setSignerPatternId(Long signerPatternId) {
-    this.signerPatternId = signerPatternId;
   }
 
   private Boolean started;
