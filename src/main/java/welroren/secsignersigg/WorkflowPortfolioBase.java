@@ -9111,7 +9111,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         }
         final FormInstanceService formInstanceService = new FormInstanceService(requestContext, getIdentityProvider());
         if (tmplDoc.getOwnerId() == null) {
-            FormInstance formInstance = formInstanceService.findByFormId(tmplDoc.getOwnerId(), conn);
+            FormInstance formInstance = formInstanceService.createFormInstance(tmplDoc.getOwnerId(), conn);
             newDoc.setFormInstanceId(formInstance.getId());
         } else {
             FormWorkflPfStepDao formWorkflPfStepService = new FormWorkflPfStepDao(requestContext,
@@ -9137,14 +9137,15 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
                 if (formInstanceId.isPresent()) {
                     FormInstance formInstance = formInstanceService.getById(formInstanceId.get(), conn);
-                    newDoc.setFormInstanceId(formInstanceService.save(formInstanceService.mergeFormData(
-                            tmplDoc.getFieldConfig(), filledForms, formInstance, conn), null, null, null, null, conn)
-                            .getInstanceId());
+                    // A new instance of the same form gets the values of the step's instance merged
+                    // with the filled forms.
+                    newDoc.setFormInstanceId(formInstanceService.saveFormInstance(formInstance.getId(), filledForms,
+                            conn).getId());
                 }
             } else {
-                newDoc.setFormInstanceId(formInstanceService.save(formInstanceService.createFormData(
-                        tmplDoc.getFieldConfig(), filledForms, conn), null, null, null, null, conn)
-                        .getInstanceId());
+                FormInstance formInstance = formInstanceService.createFormInstance(tmplDoc.getOwnerId(), conn);
+                newDoc.setFormInstanceId(formInstanceService.fillFormInstance(formInstance.getId(), filledForms,
+                        formInstance, conn).getId());
             }
         }
 
@@ -9484,10 +9485,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                                      */
                                     FormInstance formInstance = formInstanceService.getFormInstance(newFormInstanceId,
                                             connection);
-                                    FieldGroup rootFieldGroup = formInstanceService.buildFormData(formInstance, this, getLocale(),
+                                    FieldGroup rootFieldGroup = formInstanceService.buildFormData(formInstance, this, getLocale().getLanguage(),
                                             formComponentDao, fieldDao, connection);
                                     try {
-                                        byte[] formData = FormInstanceService.toPdfDocument(rootFieldGroup).getBytes();
+                                        byte[] formData = FormInstanceService.toPdfDocument(rootFieldGroup).getDocumentBytes();
                                         docDao.updateDocumentData(wfDocumentId, formData, connection);
                                     } catch (SecSignerException | ParseException | PdfException | IOException e) {
                                         Logger.logException(e);
@@ -9769,7 +9770,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             return;
         }
         // Gets the form values of the portfolio documents
-        Map metaDatas = new WorkflDocumentDao(requestContext, getIdentityProvider()).getFormValues(portfolioId,
+        Map metaDatas = new WorkflDocumentDao(requestContext, getIdentityProvider()).findNamesByPortfolio(portfolioId,
                 connection);
         WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
 
