@@ -10484,7 +10484,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         final Map params = getParams();
         // An explicit portfolio ID takes priority over the "portfolioid" request parameter.
         Long finPortfolioID = portfolioId == null ? MapHelper.getLong(params, new String[]{"portfolioid"}) : portfolioId;
-        final List documentPatterns = RequestContext.getInstance().getSettings().getDocumentPatterns();
+        // The document patterns in force are the active ones of the organisation.
+        WorkflDocPattern patternFilter = new WorkflDocPattern();
+        patternFilter.setOrgId(getOrgId2());
+        patternFilter.setActive(Boolean.TRUE);
+        final List documentPatterns = new WorkflDocPatternDao(ctx, getIdentityProvider()).findByExample(patternFilter, connection);
         if (!CollectionUtils.isEmpty((Collection) documentPatterns)) {
             Map modelParams = createDocumentsFromPatterns(wrkflDesignID, finPortfolioID, customerId, workflWorkflowID,
                     MapHelper.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapHelper.getValue(params, "documentPatterns"), ctx, connection);
@@ -10501,12 +10505,65 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             // A new portfolio is named after the design, or gets the default workflow name when
             // there is no design.
             if (wrkflDesignID != null) {
-                portfolioName = getWorkflowDesign(wrkflDesignID, ctx, connection).getName();
+                portfolioName = findPresetById(wrkflDesignID, ctx, connection).getName();
             } else {
                 portfolioName = defaultWorkflowName(null, ctx, connection);
             }
             return createPortfolio(portfolioName, customerId, workflWorkflowID, getSessionUserIdId(), getOrgId2(), ctx, connection).getId();
         }
+    }
+
+    /**
+     * Stores the documents given per document pattern ("documentPatterns": a list of maps with
+     * "docpatternid", "name" and the Base64 "document") in the portfolio, which is created first
+     * when no ID is given. A document without a pattern ID takes docPatternId. Only the given
+     * patterns are accepted.
+     *
+     * @return A map with the "portfolioid" the documents were stored in.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Map<String, Object> createDocumentsFromPatterns(Long wrkflDesignID, Long portfolioId, Long customerId,
+            Long workflWorkflowID, Long docPatternId, List documentPatterns, Object patternDocuments,
+            RequestContext ctx, Connection connection) throws SQLException, SecResultException, SecSignerException {
+        Map<String, Object> result = new HashMap<>();
+        if (!(patternDocuments instanceof List) || ((List) patternDocuments).isEmpty()) {
+            result.put("portfolioid", portfolioId);
+            return result;
+        }
+        if (portfolioId == null) {
+            String portfolioName = wrkflDesignID != null ? findPresetById(wrkflDesignID, ctx, connection).getName()
+                    : defaultWorkflowName(null, ctx, connection);
+            portfolioId = createPortfolio(portfolioName, customerId, workflWorkflowID, getSessionUserIdId(), getOrgId2(),
+                    ctx, connection).getId();
+        }
+        Set<Long> patternIds = new HashSet<>();
+        for (Object pattern : documentPatterns) {
+            patternIds.add(((WorkflDocPattern) pattern).getId());
+        }
+        WorkflDocumentDao docDao = new WorkflDocumentDao(ctx, getIdentityProvider());
+        for (Map<String, Object> patternDocument : (List<Map<String, Object>>) patternDocuments) {
+            Long patternId = MapHelper.getLong(patternDocument, new String[] {"docpatternid" });
+            if (patternId == null) {
+                patternId = docPatternId;
+            }
+            if (!patternIds.contains(patternId)) {
+                throw new SecResultException("Unknown document pattern ID '" + patternId + "'.", 400);
+            }
+            String name = MapHelper.getValue(patternDocument, new String[] {"name" });
+            WorkflDocument doc = new WorkflDocument();
+            doc.setPortfolioId(portfolioId);
+            doc.setWorkflDocPatternId(patternId);
+            doc.setDocumentName(name);
+            doc.setOrigDocName(name);
+            doc.setDocument(Base64Codec.decode((String) MapHelper.getValue(patternDocument, new String[] {"document" })));
+            try {
+                docDao.insert(doc, connection);
+            } catch (BoException e) {
+                throw new ServiceException("Cannot insert the document of pattern " + patternId, e);
+            }
+        }
+        result.put("portfolioid", portfolioId);
+        return result;
     }
 
     protected void createPortfolioFromTemplate(Long workflPfId, Long portfolioId, Long customerId, Long workflDesignID, CardRequest workflDesign, RequestContext ctx, Connection connection) throws SecSignerException, SQLException, SecResultException {
@@ -10515,7 +10572,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         final Map params = getParams();
         final List formParams = MapHelper.getValue(params, "forms");
 
-        applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getIdentityProvider()).getStepsByWorkflowId(workflPfId, connection),
+        startWorkflow(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getIdentityProvider()).getStepsByWorkflowId(workflPfId, connection),
                 MapHelper.getValue(params, "steps"), formParams, params, workflDesign, ctx, connection);
     }
 
