@@ -3477,7 +3477,8 @@ CREATE TABLE secpki.WorkflowContext (
   supportStartDay BIGINT,
   supportStartHour BIGINT,
   supportEndDay BIGINT,
-  supportEndHour BIGINT
+  supportEndHour BIGINT,
+  tenantId BIGINT
 );
 
 CREATE TABLE secpki.WorkflowHistory (
@@ -3655,7 +3656,9 @@ CREATE TABLE secpki.WorkflPfDocAccess (
   workflPortfolioId BIGINT,
   workflDocumentId BIGINT,
   workflowDocAccess INTEGER,
-  workflowDocSign INTEGER
+  workflowDocSign INTEGER,
+  downloadAllowed INTEGER,
+  printAllowed INTEGER
 );
 
 CREATE TABLE secpki.WorkflPfDocChLog (
@@ -3745,7 +3748,8 @@ CREATE TABLE secpki.WorkflPfStep (
   dateChanged TIMESTAMP,
   modifiedBy VARCHAR(4000),
   uploadNote VARCHAR(4000),
-  workflowActionId BIGINT
+  workflowActionId BIGINT,
+  started INTEGER
 );
 
 CREATE TABLE secpki.WorkflPfUpDocDat (

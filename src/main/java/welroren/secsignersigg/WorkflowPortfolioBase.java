@@ -8364,7 +8364,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         Map<String, Object> filledForms = MapHelper.getValue(params, new String[] {"filledForms" });
         // Called with the logged-in flag always true in this method; the filled forms are passed
         // so the state check can take them into account.
-        checkPortfolioState(portfolio, false, false, false, isLoggedIn, filledForms, requestContext, conn);
+        checkPortfolioState(portfolio, WorkflPfStatusDao.CREATED);
 
         storePortfolioRedirectInfo(portfolioId, requestContext, conn);
 
@@ -8383,7 +8383,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
         // Templates are loaded up front because their count is needed for the document limits and
         // the index offset below.
-        List<WorkflDocTmplt> templateDocs = copyTemplateDocumentsOf(workflow, requestContext, conn);
+        List<WorkflDocTmplt> templateDocs = getUsableTemplateDocuments(workflow, requestContext, conn);
 
         WorkflPortfolio updatePortfolio = new WorkflPortfolio();
         updatePortfolio.setWorkflowId(workflow.getId());
@@ -8418,10 +8418,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             updatePortfolio.setNote(workflow.getNote());
         }
         // set workflow starter
-        if (loginRequest != null && loginRequest.isLoggedIn()) {
-            updatePortfolio.setStarterUserId(UserIdService.CARD_USER_ID);
+        if (loginRequest != null && !loginRequest.isPending()) {
+            updatePortfolio.setStarterUserId(UserIdService.UNSET_ID);
             String starterName = "";
-            ProfileData loginUserProfile = loginRequest.getProfile();
+            ProfileData loginUserProfile = loginRequest.getSmartcard();
             if (loginUserProfile != null) {
                 starterName = StringUtil.joinNonEmpty(" ",
                         new String[] {loginUserProfile.getFirstName(), loginUserProfile.getLastName() });
@@ -8785,7 +8785,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         }
 
         // create the portfolio steps of the workflow steps.
-        Map<Long, WorkflPfStep> pfStepsByStepId = createPortfolioSteps(portfolio, pfSteps, docIds, docNames,
+        Map<Long, WorkflPfStep> pfStepsByStepId = copyWorkflowStepsToPortfolio(portfolio, pfSteps, docIds, docNames,
                 templateDocs, sigPositions, fieldDefinitions, loginRequest, requestContext, conn);
 
         List<WorkflPfStep> portfolioSteps = new ArrayList<>(pfStepsByStepId.values());
@@ -8799,6 +8799,66 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         // The portfolio state changes only after all documents, steps and closures are in place.
         updatePortfolioState(portfolio, requestContext, conn);
         storePortfolioUserFields(portfolioId, sigPositions, portfolioSteps, requestContext, conn);
+    }
+
+    /**
+     * Stores the form values filled in for the new portfolio once its documents and steps exist.
+     * The values are taken from the "filledForms" parameter; without them nothing is stored.
+     */
+    private void persistPortfolioCustomFields(Long portfolioId, List<Map<String, Object>> sigPositions,
+            List<WorkflPfStep> portfolioSteps, Map<Long, Long> docIdsByTemplateId,
+            List<Map<String, Object>> fieldDefinitions, boolean isLoggedIn, Map<String, Object> params,
+            RequestContext requestContext, Connection conn) throws SQLException, SecResultException, SecSignerException {
+        Map<String, Object> filledForms = MapHelper.getValue(params, new String[] {"filledForms" });
+        Logger.logTrace("Store the filled form values of portfolio with ID '" + portfolioId + "' ("
+                + docIdsByTemplateId.size() + " template documents).");
+        // Without a portfolio and with the update flag the values are stored after all steps, as in
+        // savePortfolioSteps.
+        updateFilledFormValues(null, false, false, false, true, filledForms, requestContext, conn);
+    }
+
+    /**
+     * Sets the portfolio to started, recording who started it and when.
+     */
+    private void updatePortfolioState(WorkflPortfolio portfolio, RequestContext requestContext, Connection conn)
+            throws SQLException, SecResultException, SecSignerException {
+        Date now = new Date();
+        WorkflPortfolio update = new WorkflPortfolio();
+        update.setPortfolioState(Integer.valueOf(WorkflPfStatusDao.STARTED));
+        update.setWorkflPfStatusId(Integer.valueOf(WorkflPfStatusDao.toStatusCategory(WorkflPfStatusDao.STARTED)));
+        update.setStartedBy(getEffectiveUserId());
+        update.setDateStarted(now);
+        update.setDateChanged(now);
+        WorkflPortfolio filter = new WorkflPortfolio();
+        filter.setId(portfolio.getId());
+        try {
+            new WorkflPortfolioJob(requestContext, getIdentityProvider()).update(update, filter, conn);
+        } catch (BoException boe) {
+            throw new ServiceException("Could not set the state of portfolio with ID '" + portfolio.getId() + "' to started", boe);
+        }
+    }
+
+    /**
+     * Stores the signature positions given per step ("sigpos") on the portfolio steps; the list of
+     * positions is in the order of the steps.
+     */
+    private void storePortfolioUserFields(Long portfolioId, List<Map<String, Object>> sigPositions,
+            List<WorkflPfStep> portfolioSteps, RequestContext requestContext, Connection conn)
+            throws SQLException, SecResultException, SecSignerException {
+        if (sigPositions == null) {
+            return;
+        }
+        for (int i = 0; i < sigPositions.size() && i < portfolioSteps.size(); i++) {
+            savePortfolioSignatureAnnotations(portfolioSteps.get(i), portfolioId, sigPositions.get(i),
+                    new HashMap<String, Long>(), new HashMap<Long, Long>(), true, requestContext, conn);
+        }
+    }
+
+    /**
+     * Template documents take the indexes from 0 on; this is the first one.
+     */
+    private Integer getDocumentIndexDefault() {
+        return Integer.valueOf(0);
     }
 
     /**
@@ -8865,18 +8925,18 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 verifyTemplatePdf(tmpl);
             }
 
-            Pair docAndContentInfo = loadTemplateContent(tmpl, requestContext, conn);
+            Pair docAndContentInfo = prepareTemplateDocument(tmpl, requestContext, conn);
             WorkflDocument doc = new WorkflDocument();
             doc.setDocumentIndexDefault(getDocumentIndexDefault());
             doc.setPortfolioId(portfolio.getId());
-            doc.setContent((byte[]) docAndContentInfo.getKey());
-            doc.setContentType((String) docAndContentInfo.getValue());
-            doc.setOriginalContent((byte[]) docAndContentInfo.getKey());
-            doc.setOriginalContentType((String) docAndContentInfo.getValue());
-            doc.setFileName(tmpl.getName());
-            doc.setOriginalFileName(tmpl.getName());
-            doc.setDocumentType(tmpl.getDocumentType());
-            doc.setDocPatternId(tmpl.getDocPatternId());
+            doc.setDocument((byte[]) docAndContentInfo.getKey());
+            doc.setDocStoredFileName((String) docAndContentInfo.getValue());
+            doc.setOrigDocument((byte[]) docAndContentInfo.getKey());
+            doc.setOrigDocStoredFile((String) docAndContentInfo.getValue());
+            doc.setDocumentName(tmpl.getName());
+            doc.setOrigDocName(tmpl.getName());
+            doc.setWorkflDocTypeId(tmpl.getWorkflDocTypeId());
+            doc.setWorkflDocPatternId(tmpl.getWorkflDocPatternId());
             doc.setPdfState(Integer.valueOf(1));
             doc.setIndex(Long.valueOf(index));
             index++;
@@ -9051,7 +9111,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         }
         final FormInstanceService formInstanceService = new FormInstanceService(requestContext, getIdentityProvider());
         if (tmplDoc.getOwnerId() == null) {
-            FormInstance formInstance = formInstanceService.findByFormId(tmplDoc.getOwnerId(), conn);
+            FormInstance formInstance = formInstanceService.createFormInstance(tmplDoc.getOwnerId(), conn);
             newDoc.setFormInstanceId(formInstance.getId());
         } else {
             FormWorkflPfStepDao formWorkflPfStepService = new FormWorkflPfStepDao(requestContext,
@@ -9077,14 +9137,15 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
                 if (formInstanceId.isPresent()) {
                     FormInstance formInstance = formInstanceService.getById(formInstanceId.get(), conn);
-                    newDoc.setFormInstanceId(formInstanceService.save(formInstanceService.mergeFormData(
-                            tmplDoc.getFieldConfig(), filledForms, formInstance, conn), null, null, null, null, conn)
-                            .getInstanceId());
+                    // A new instance of the same form gets the values of the step's instance merged
+                    // with the filled forms.
+                    newDoc.setFormInstanceId(formInstanceService.saveFormInstance(formInstance.getId(), filledForms,
+                            conn).getId());
                 }
             } else {
-                newDoc.setFormInstanceId(formInstanceService.save(formInstanceService.createFormData(
-                        tmplDoc.getFieldConfig(), filledForms, conn), null, null, null, null, conn)
-                        .getInstanceId());
+                FormInstance formInstance = formInstanceService.createFormInstance(tmplDoc.getOwnerId(), conn);
+                newDoc.setFormInstanceId(formInstanceService.fillFormInstance(formInstance.getId(), filledForms,
+                        formInstance, conn).getId());
             }
         }
 
@@ -9424,10 +9485,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                                      */
                                     FormInstance formInstance = formInstanceService.getFormInstance(newFormInstanceId,
                                             connection);
-                                    FieldGroup rootFieldGroup = formInstanceService.buildFormData(formInstance, this, getLocale(),
+                                    FieldGroup rootFieldGroup = formInstanceService.buildFormData(formInstance, this, getLocale().getLanguage(),
                                             formComponentDao, fieldDao, connection);
                                     try {
-                                        byte[] formData = FormInstanceService.toPdfDocument(rootFieldGroup).getBytes();
+                                        byte[] formData = FormInstanceService.toPdfDocument(rootFieldGroup).getDocumentBytes();
                                         docDao.updateDocumentData(wfDocumentId, formData, connection);
                                     } catch (SecSignerException | ParseException | PdfException | IOException e) {
                                         Logger.logException(e);
@@ -9709,7 +9770,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             return;
         }
         // Gets the form values of the portfolio documents
-        Map metaDatas = new WorkflDocumentDao(requestContext, getIdentityProvider()).getFormValues(portfolioId,
+        Map metaDatas = new WorkflDocumentDao(requestContext, getIdentityProvider()).findNamesByPortfolio(portfolioId,
                 connection);
         WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
 
@@ -9858,7 +9919,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         // Create the clone portfolio.
         final String uniquePfName = uniquePortfolioName(workflPf.getName(), getOrgId2(), connection, ctx);
-        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getCreatedBy(), permissionChecker.getDefaultScopeId(), ctx, connection);
+        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getCreatedBy(), getOrgId2(), ctx, connection);
 
         copyWorkflPfManagerTo(workflPf, workflPfClone, ctx, connection, serverThread);
         copyWorkflPfObserverTo(workflPf, workflPfClone, includeOwnObserver, ctx, connection, serverThread);
@@ -9881,7 +9942,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         WorkflPortfolioJob wsj = new WorkflPortfolioJob(ctx, getIdentityProvider());
         // Counter suffixes are only added when the workflow has a scheme name. Otherwise the name
         // is used as given, even if a portfolio with that name already exists.
-        if (SoapUtils.hasText(getWorkflow(ws, ctx, connection).getSchemeName())) {
+        if (StringUtil.isNotEmpty(getWorkflow(ws, ctx, connection).getSchemeName())) {
             // Append a counter until no portfolio of that name exists.
             final String baseName = name;
             int i = 2;
@@ -9909,7 +9970,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         Map<Long, Long> stepIds = new HashMap<>();
         final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId2(), connection, ctx, getIdentityProvider());
         for (final WorkflPfStep workflPfStep : workflPfSteps) {
-            Long worPfOldId = workflPfStep.getSignerPatternId();
+            Long worPfOldId = workflPfStep.getWorkflowActionId();
             // Several steps can share one pattern, and each shared pattern is copied only once.
             // For example, three steps that use pattern 7 all get the same new pattern ID.
             if (stepIds.containsKey(worPfOldId)) {
@@ -9921,7 +9982,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             if (orgPatternIds.contains(worPfOldId)) {
                 stepIds.put(worPfOldId, worPfOldId);
             } else {
-                final Long worPfNewId = appw.copySignerPattern(worPfOldId, null, null, null, connection);
+                final Long worPfNewId = appw.copyAction(worPfOldId, null, null, null, connection);
                 stepIds.put(worPfOldId, worPfNewId);
             }
         }
@@ -9933,7 +9994,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         List<WrkflSgnrPattern> orgWrkflSgnrPatterns = new SignerPatternDao(ctx, serverThread).findByOrgId(orgId, connection);
         List<Long> signerPatternsIds = new ArrayList<>();
         for (WrkflSgnrPattern orgWrkflSgnrPattern : orgWrkflSgnrPatterns) {
-            final Long patternId = orgWrkflSgnrPattern.getPatternId();
+            final Long patternId = orgWrkflSgnrPattern.getWorkflowActionId();
             // Null IDs and duplicates are dropped, so each ID appears once in the list.
             if (patternId != null && !signerPatternsIds.contains(patternId)) {
                 signerPatternsIds.add(patternId);
@@ -10061,7 +10122,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         }
         if (stepIds != null) {
             // If the pattern ID is missing from the map, the clone gets a null signer pattern.
-            workflPfStepClone.setSignerPatternId(stepIds.get(workflPfStep.getSignerPatternId()));
+            workflPfStepClone.setWorkflowActionId(stepIds.get(workflPfStep.getWorkflowActionId()));
         }
         // The modifier runs before the state is reset, so resetState overrides any started or
         // finished flags the modifier sets.
@@ -10307,11 +10368,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         final File file = fileStore.createFile();
         final String absolutePath = file.getAbsolutePath();
         Logger.logDebug("Writing document's clone to the storage file " + absolutePath + ".");
-        FileUtil.writeBytes(file, workflDocument.getContentBytes());
+        FileUtil.writeBytes(file, workflDocument.getDocumentContent());
         // Content and data are cleared once the bytes are on disk, so the insert stores only the
         // path. Both path fields point to the same new file.
         workflDocument.setContent((DocumentContent) null);
-        workflDocument.setData((byte[]) null);
+        workflDocument.setDocument((byte[]) null);
         workflDocument.setStoragePath(absolutePath);
         workflDocument.setFilePath(absolutePath);
     }
@@ -10423,7 +10484,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         final Map params = getParams();
         // An explicit portfolio ID takes priority over the "portfolioid" request parameter.
         Long finPortfolioID = portfolioId == null ? MapHelper.getLong(params, new String[]{"portfolioid"}) : portfolioId;
-        final List documentPatterns = RequestContext.getInstance().getSettings().getDocumentPatterns();
+        // The document patterns in force are the active ones of the organisation.
+        WorkflDocPattern patternFilter = new WorkflDocPattern();
+        patternFilter.setOrgId(getOrgId2());
+        patternFilter.setActive(Boolean.TRUE);
+        final List documentPatterns = new WorkflDocPatternDao(ctx, getIdentityProvider()).findByExample(patternFilter, connection);
         if (!CollectionUtils.isEmpty((Collection) documentPatterns)) {
             Map modelParams = createDocumentsFromPatterns(wrkflDesignID, finPortfolioID, customerId, workflWorkflowID,
                     MapHelper.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapHelper.getValue(params, "documentPatterns"), ctx, connection);
@@ -10440,12 +10505,65 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             // A new portfolio is named after the design, or gets the default workflow name when
             // there is no design.
             if (wrkflDesignID != null) {
-                portfolioName = getWorkflowDesign(wrkflDesignID, ctx, connection).getName();
+                portfolioName = findPresetById(wrkflDesignID, ctx, connection).getName();
             } else {
                 portfolioName = defaultWorkflowName(null, ctx, connection);
             }
             return createPortfolio(portfolioName, customerId, workflWorkflowID, getSessionUserIdId(), getOrgId2(), ctx, connection).getId();
         }
+    }
+
+    /**
+     * Stores the documents given per document pattern ("documentPatterns": a list of maps with
+     * "docpatternid", "name" and the Base64 "document") in the portfolio, which is created first
+     * when no ID is given. A document without a pattern ID takes docPatternId. Only the given
+     * patterns are accepted.
+     *
+     * @return A map with the "portfolioid" the documents were stored in.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Map<String, Object> createDocumentsFromPatterns(Long wrkflDesignID, Long portfolioId, Long customerId,
+            Long workflWorkflowID, Long docPatternId, List documentPatterns, Object patternDocuments,
+            RequestContext ctx, Connection connection) throws SQLException, SecResultException, SecSignerException {
+        Map<String, Object> result = new HashMap<>();
+        if (!(patternDocuments instanceof List) || ((List) patternDocuments).isEmpty()) {
+            result.put("portfolioid", portfolioId);
+            return result;
+        }
+        if (portfolioId == null) {
+            String portfolioName = wrkflDesignID != null ? findPresetById(wrkflDesignID, ctx, connection).getName()
+                    : defaultWorkflowName(null, ctx, connection);
+            portfolioId = createPortfolio(portfolioName, customerId, workflWorkflowID, getSessionUserIdId(), getOrgId2(),
+                    ctx, connection).getId();
+        }
+        Set<Long> patternIds = new HashSet<>();
+        for (Object pattern : documentPatterns) {
+            patternIds.add(((WorkflDocPattern) pattern).getId());
+        }
+        WorkflDocumentDao docDao = new WorkflDocumentDao(ctx, getIdentityProvider());
+        for (Map<String, Object> patternDocument : (List<Map<String, Object>>) patternDocuments) {
+            Long patternId = MapHelper.getLong(patternDocument, new String[] {"docpatternid" });
+            if (patternId == null) {
+                patternId = docPatternId;
+            }
+            if (!patternIds.contains(patternId)) {
+                throw new SecResultException("Unknown document pattern ID '" + patternId + "'.", 400);
+            }
+            String name = MapHelper.getValue(patternDocument, new String[] {"name" });
+            WorkflDocument doc = new WorkflDocument();
+            doc.setPortfolioId(portfolioId);
+            doc.setWorkflDocPatternId(patternId);
+            doc.setDocumentName(name);
+            doc.setOrigDocName(name);
+            doc.setDocument(Base64Codec.decode((String) MapHelper.getValue(patternDocument, new String[] {"document" })));
+            try {
+                docDao.insert(doc, connection);
+            } catch (BoException e) {
+                throw new ServiceException("Cannot insert the document of pattern " + patternId, e);
+            }
+        }
+        result.put("portfolioid", portfolioId);
+        return result;
     }
 
     protected void createPortfolioFromTemplate(Long workflPfId, Long portfolioId, Long customerId, Long workflDesignID, CardRequest workflDesign, RequestContext ctx, Connection connection) throws SecSignerException, SQLException, SecResultException {
@@ -10454,7 +10572,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         final Map params = getParams();
         final List formParams = MapHelper.getValue(params, "forms");
 
-        applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getIdentityProvider()).getStepsByWorkflowId(workflPfId, connection),
+        startWorkflow(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getIdentityProvider()).getStepsByWorkflowId(workflPfId, connection),
                 MapHelper.getValue(params, "steps"), formParams, params, workflDesign, ctx, connection);
     }
 

@@ -327,6 +327,43 @@ public class WorkflDocTmplt extends WorkflDocBase {
         return null;
     }
 
+    private Boolean downloadAllowed;
+
+    public Boolean getDownloadAllowed() {
+        return downloadAllowed;
+    }
+
+    public void setDownloadAllowed(Boolean downloadAllowed) {
+        this.downloadAllowed = downloadAllowed;
+    }
+
+    private Boolean printAllowed;
+
+    public Boolean getPrintAllowed() {
+        return printAllowed;
+    }
+
+    public void setPrintAllowed(Boolean printAllowed) {
+        this.printAllowed = printAllowed;
+    }
+
+    private String fieldConfig;
+
+    public String getFieldConfig() {
+        return fieldConfig;
+    }
+
+    public void setFieldConfig(String fieldConfig) {
+        this.fieldConfig = fieldConfig;
+    }
+
+    public Integer getWorkflDocTypeId() {
+        return workflDocTypeId;
+    }
+
+    public Long getWorkflDocPatternId() {
+        return workflDocPatternId;
+    }
     private Long templateId;
 
     public Long getTemplateId() {

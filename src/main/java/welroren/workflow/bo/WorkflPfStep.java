@@ -124,7 +124,7 @@ public class WorkflPfStep extends WorkflowStep {
         "processed",
         "workflowActionId",
         "deleted",
-        "uploadNote"};
+        "uploadNote", "started"};
 
   private List<WflPfStepSigner> signers;
   /**
@@ -152,5 +152,15 @@ public class WorkflPfStep extends WorkflowStep {
 
   public void setFinished(Boolean finished) {
     this.finished = finished;
+  }
+
+  private Boolean started;
+
+  public Boolean getStarted() {
+    return started;
+  }
+
+  public void setStarted(Boolean started) {
+    this.started = started;
   }
 }
