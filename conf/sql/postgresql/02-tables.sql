@@ -3351,7 +3351,10 @@ CREATE TABLE secpki.WorkflDocTmplt (
   dateCreated BIGINT,
   formInstanceId BIGINT,
   workflDocTypeID INTEGER,
-  templateId BIGINT
+  templateId BIGINT,
+  downloadAllowed INTEGER,
+  printAllowed INTEGER,
+  fieldConfig VARCHAR(4000)
 );
 
 CREATE TABLE secpki.WorkflDocType (
@@ -3391,7 +3394,15 @@ CREATE TABLE secpki.WorkflDocument (
   sourceDocumentId BIGINT,
   documentStatus INTEGER,
   directDiskstore VARCHAR(4000),
-  signatureDiskstore VARCHAR(4000)
+  signatureDiskstore VARCHAR(4000),
+  sigAnnotations VARCHAR(4000),
+  contentType VARCHAR(4000),
+  originalContentType VARCHAR(4000),
+  pdfState INTEGER,
+  downloadAllowed INTEGER,
+  parentDocumentId BIGINT,
+  storagePath VARCHAR(4000),
+  filePath VARCHAR(4000)
 );
 
 CREATE TABLE secpki.WorkflNotesHistory (
@@ -3445,7 +3456,14 @@ CREATE TABLE secpki.Workflow (
   emailInboxId BIGINT,
   permalinkConfId BIGINT,
   allowInitials INTEGER,
-  emailTemplateId BIGINT
+  emailTemplateId BIGINT,
+  tenantId BIGINT,
+  displayName VARCHAR(4000),
+  sendStarterMail INTEGER,
+  autoSeal INTEGER,
+  autoSealTimestamp INTEGER,
+  expiryDays INTEGER,
+  schemeName VARCHAR(4000)
 );
 
 CREATE TABLE secpki.WorkflowContext (
@@ -3814,7 +3832,27 @@ CREATE TABLE secpki.WorkflPortfolio (
   skipInactivityReminder INTEGER,
   allowClosures INTEGER,
   formValuesFlag INTEGER,
-  presetSettings VARCHAR(4000)
+  presetSettings VARCHAR(4000),
+  tenantId BIGINT,
+  displayName VARCHAR(4000),
+  sendStarterMail INTEGER,
+  autoSeal INTEGER,
+  autoSealTimestamp INTEGER,
+  expiryDays INTEGER,
+  starterUserId BIGINT,
+  comment VARCHAR(4000),
+  archivedAt TIMESTAMP,
+  language VARCHAR(4000),
+  deadline TIMESTAMP,
+  reminderEnabled INTEGER,
+  notificationText VARCHAR(4000),
+  reminderDays INTEGER,
+  priority INTEGER,
+  reminderInterval INTEGER,
+  signatureLevel INTEGER,
+  categoryId BIGINT,
+  sequential INTEGER,
+  sourcePortfolioId BIGINT
 );
 
 CREATE TABLE secpki.WorkflProtConf (

@@ -43,7 +43,7 @@ public class WorkflDocTmplt extends WorkflDocBase {
             {"workflowId", "workflDocPatternId", "workflowDocIndex", "workflowDocType", "description", "note",
                     "documentName", "document", "documentSize",
                     "docStoredFileName", "numberOfPages", "numberOfSignatures", "formFields", "useInWorkflow",
-                    "signInWorkflow", "formId", "dateCreated", "formInstanceId", "workflDocTypeID", "templateId"};
+                    "signInWorkflow", "formId", "dateCreated", "formInstanceId", "workflDocTypeID", "templateId", "downloadAllowed", "printAllowed", "fieldConfig"};
 
     @Override
     public String[] defAttributes() {

@@ -47,7 +47,7 @@ public class WorkflDocument extends WorkflDocBase
             "documentName", "origDocName", "document",
             "origDocument", "origDocStoredFile", "bulkSignDoc", "documentSize", "docStoredFileName", "dateChanged",
             "modifiedBy", "invalidated", "dateInvalidated", "sealSigAnnotation",
-            "sourceDocumentId", "documentStatus", "directDiskstore", "signatureDiskstore"
+            "sourceDocumentId", "documentStatus", "directDiskstore", "signatureDiskstore", "sigAnnotations", "contentType", "originalContentType", "pdfState", "downloadAllowed", "parentDocumentId", "storagePath", "filePath"
     };
 
     @Override

@@ -61,7 +61,7 @@ public class WorkflPortfolio extends BusinessObject {
       "informWlfStrtAtEnd",
       "bulkSignProcessId",
       "signDocumentSelection",
-      "skipInactivityReminder", "allowClosures", "formValuesFlag", "presetSettings"};
+      "skipInactivityReminder", "allowClosures", "formValuesFlag", "presetSettings", "tenantId", "displayName", "sendStarterMail", "autoSeal", "autoSealTimestamp", "expiryDays", "starterUserId", "comment", "archivedAt", "language", "deadline", "reminderEnabled", "notificationText", "reminderDays", "priority", "reminderInterval", "signatureLevel", "categoryId", "sequential", "sourcePortfolioId"};
   private Long orgId;
   private Long workflowId;
   private Long workflPfStepId;
@@ -812,7 +812,6 @@ public class WorkflPortfolio extends BusinessObject {
   }
 	private Boolean allowClosures;
 	private Boolean formValuesFlag;
-	private String presetSettings;
 
 	public Boolean getAllowClosures() {
 		return allowClosures;
@@ -828,13 +827,5 @@ public class WorkflPortfolio extends BusinessObject {
 
 	public void setFormValuesFlag(Boolean formValuesFlag) {
 		this.formValuesFlag = formValuesFlag;
-	}
-
-	public String getPresetSettings() {
-		return presetSettings;
-	}
-
-	public void setPresetSettings(String presetSettings) {
-		this.presetSettings = presetSettings;
 	}
 }

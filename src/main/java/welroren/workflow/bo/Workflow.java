@@ -53,7 +53,7 @@ public class Workflow extends BusinessObject
    		"isTemplate", "userCreated", "signerAreOrdered", "pdfOnly", "sigPosBySigner", "sigPosByWorkflUser", 
    		"minNumOfDocs", "maxNumOfDocs", "workflowContextId", "workflowContxtName", "wrkflContextIndex", "eMailGroupId",
    		"workflowPresetId", "wflPresetDirectSig", "workflowPresetName", "sealDocsAtEnd", "sealProtclAtEnd", 
-   		"informWlfStrtAtEnd", "emailInboxId", "permalinkConfId", "allowInitials", "emailTemplateId"};
+   		"informWlfStrtAtEnd", "emailInboxId", "permalinkConfId", "allowInitials", "emailTemplateId", "tenantId", "displayName", "sendStarterMail", "autoSeal", "autoSealTimestamp", "expiryDays", "schemeName"};
    
    @Override
 	public String[] defAttributes() { return attributeNames; }

@@ -394,14 +394,4 @@ public class WorkflowPreset extends BusinessObject {
 	public void setSettings(String settings) {
 		this.settings = settings;
 	}
-
-	private String settings;
-
-	public String getSettings() {
-		return settings;
-	}
-
-	public void setSettings(String settings) {
-		this.settings = settings;
-	}
 }
