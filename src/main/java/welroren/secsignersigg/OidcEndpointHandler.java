@@ -656,10 +656,12 @@ public class OidcEndpointHandler extends SecSignWebRequest {
             this.responseSent = true;
             this.sendJson(Json.toJson(responseData));
             
-        } catch (OAuthException e) {
+        } catch (RuntimeException e) {
+            // Building the endpoint URLs declares no OAuthException in this version; a failure
+            // while building the document is reported as the OAuth error "server_error".
             Logger.logError("OpenID Provider Configuration Request failed: " + e.getMessage());
             Logger.logException(e);
-            this.sendJson(Json.toJson(Collections.singletonMap("error", e.getErrorName())));
+            this.sendJson(Json.toJson(Collections.singletonMap("error", "server_error")));
         }
     }
 
