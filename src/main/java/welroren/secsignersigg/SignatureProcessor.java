@@ -46,4 +46,19 @@ public class SignatureProcessor extends SoftCertSignUnit {
         return this.signSupport.requestRemoteSignature(hashToSign, digestAlgorithm, false,
                 toString(), null, null, pseudonymAllowed);
     }
+
+    /**
+     * Forwards each request to the remote SecPKI server, which signs it for the request's user
+     * and user group; the signatures are stored in the requests.
+     */
+    @Override
+    protected void signRequestsInternal(SignRequest2[] signRequestArray, String pin, boolean allowSecureEntry,
+            Certificate3[] validationCA, SignProgressListener progressListener, boolean testLicense)
+        throws SignerException {
+        for (SignRequest2 request : signRequestArray) {
+            request.setSignature(this.signSupport.requestRemoteSignature(request.getData(),
+                    request.getTimestampSource(), request.isRsaPssRequested(), request.getDisplayName(),
+                    request.getUserId(), request.getUserGroupId(), request.isPseudonymAllowed()));
+        }
+    }
 }
