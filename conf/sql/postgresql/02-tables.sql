@@ -3351,8 +3351,7 @@ CREATE TABLE secpki.WorkflDocTmplt (
   formInstanceId BIGINT,
   workflDocTypeID INTEGER,
   downloadAllowed INTEGER,
-  printAllowed INTEGER,
-  fieldConfig VARCHAR(4000)
+  printAllowed INTEGER
 );
 
 CREATE TABLE secpki.WorkflDocType (
@@ -3390,8 +3389,6 @@ CREATE TABLE secpki.WorkflDocument (
   dateInvalidated BIGINT,
   sealSigAnnotation VARCHAR(4000),
   sigAnnotations VARCHAR(4000),
-  contentType VARCHAR(4000),
-  originalContentType VARCHAR(4000),
   pdfState INTEGER,
   downloadAllowed INTEGER,
   parentDocumentId BIGINT,

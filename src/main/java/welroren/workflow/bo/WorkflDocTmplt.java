@@ -43,7 +43,7 @@ public class WorkflDocTmplt extends WorkflDocBase {
             {"workflowId", "workflDocPatternId", "workflowDocIndex", "workflowDocType", "description", "note",
                     "documentName", "document", "documentSize",
                     "docStoredFileName", "numberOfPages", "numberOfSignatures", "formFields", "useInWorkflow",
-                    "signInWorkflow", "formId", "dateCreated", "formInstanceId", "workflDocTypeID", "downloadAllowed", "printAllowed", "fieldConfig" };
+                    "signInWorkflow", "formId", "dateCreated", "formInstanceId", "workflDocTypeID", "downloadAllowed", "printAllowed" };
 
     @Override
     public String[] defAttributes() {
@@ -345,16 +345,6 @@ public class WorkflDocTmplt extends WorkflDocBase {
 
     public void setPrintAllowed(Boolean printAllowed) {
         this.printAllowed = printAllowed;
-    }
-
-    private String fieldConfig;
-
-    public String getFieldConfig() {
-        return fieldConfig;
-    }
-
-    public void setFieldConfig(String fieldConfig) {
-        this.fieldConfig = fieldConfig;
     }
 
     public Integer getWorkflDocTypeId() {

@@ -46,7 +46,7 @@ public class WorkflDocument extends WorkflDocBase
             "formInstanceId", "workflDocTypeId", "dateCreated", "description", "note",
             "documentName", "origDocName", "document",
             "origDocument", "origDocStoredFile", "bulkSignDoc", "documentSize", "docStoredFileName", "dateChanged",
-            "modifiedBy", "invalidated", "dateInvalidated", "sealSigAnnotation", "sigAnnotations", "contentType", "originalContentType", "pdfState", "downloadAllowed", "parentDocumentId", "storagePath", "filePath"
+            "modifiedBy", "invalidated", "dateInvalidated", "sealSigAnnotation", "sigAnnotations", "pdfState", "downloadAllowed", "parentDocumentId", "storagePath", "filePath"
     };
 
     @Override
@@ -373,26 +373,6 @@ public class WorkflDocument extends WorkflDocBase
 
     public void setSigAnnotations(String sigAnnotations) {
         this.sigAnnotations = sigAnnotations;
-    }
-
-    private String contentType;
-
-    public String getContentType() {
-        return contentType;
-    }
-
-    public void setContentType(String contentType) {
-        this.contentType = contentType;
-    }
-
-    private String originalContentType;
-
-    public String getOriginalContentType() {
-        return originalContentType;
-    }
-
-    public void setOriginalContentType(String originalContentType) {
-        this.originalContentType = originalContentType;
     }
 
     private Integer pdfState;
