@@ -8848,9 +8848,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         if (sigPositions == null) {
             return;
         }
+        // Positions name their documents by ID or by name.
+        Map<String, Long> docIdsByName = new WorkflDocumentDao(requestContext, getIdentityProvider())
+                .findNamesByPortfolio(portfolioId, conn);
         for (int i = 0; i < sigPositions.size() && i < portfolioSteps.size(); i++) {
             savePortfolioSignatureAnnotations(portfolioSteps.get(i), portfolioId, sigPositions.get(i),
-                    new HashMap<String, Long>(), new HashMap<Long, Long>(), true, requestContext, conn);
+                    docIdsByName != null ? docIdsByName : new HashMap<String, Long>(), new HashMap<Long, Long>(), true,
+                    requestContext, conn);
         }
     }
 
