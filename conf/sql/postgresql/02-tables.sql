@@ -3353,8 +3353,7 @@ CREATE TABLE secpki.WorkflDocTmplt (
   workflDocTypeID INTEGER,
   templateId BIGINT,
   downloadAllowed INTEGER,
-  printAllowed INTEGER,
-  fieldConfig VARCHAR(4000)
+  printAllowed INTEGER
 );
 
 CREATE TABLE secpki.WorkflDocType (
@@ -3396,8 +3395,6 @@ CREATE TABLE secpki.WorkflDocument (
   directDiskstore VARCHAR(4000),
   signatureDiskstore VARCHAR(4000),
   sigAnnotations VARCHAR(4000),
-  contentType VARCHAR(4000),
-  originalContentType VARCHAR(4000),
   pdfState INTEGER,
   downloadAllowed INTEGER,
   parentDocumentId BIGINT,

@@ -347,16 +347,6 @@ public class WorkflDocTmplt extends WorkflDocBase {
         this.printAllowed = printAllowed;
     }
 
-    private String fieldConfig;
-
-    public String getFieldConfig() {
-        return fieldConfig;
-    }
-
-    public void setFieldConfig(String fieldConfig) {
-        this.fieldConfig = fieldConfig;
-    }
-
     public Integer getWorkflDocTypeId() {
         return workflDocTypeId;
     }

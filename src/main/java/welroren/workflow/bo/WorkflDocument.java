@@ -443,26 +443,6 @@ public class WorkflDocument extends WorkflDocBase
         this.sigAnnotations = sigAnnotations;
     }
 
-    private String contentType;
-
-    public String getContentType() {
-        return contentType;
-    }
-
-    public void setContentType(String contentType) {
-        this.contentType = contentType;
-    }
-
-    private String originalContentType;
-
-    public String getOriginalContentType() {
-        return originalContentType;
-    }
-
-    public void setOriginalContentType(String originalContentType) {
-        this.originalContentType = originalContentType;
-    }
-
     private Integer pdfState;
 
     public Integer getPdfState() {
