@@ -145,7 +145,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		Sequence result = new Sequence(true);
 		result.addElement(new AsnInteger(BigInteger.valueOf(o.getId())));
 		result.addElement(new AsnPrintableString(o.getDonorSecSignId()));
-		result.addElement(new AsnTime(o.getTimestamp(), true));
+		result.addElement(new AsnTime(o.getDateCreated(), true));
 		// One of document, message or folder ID must be set; the first one set is written.
 		if (null != o.getSdeDocumentId())
 			result.addElement(new DERTaggedObject(
@@ -188,7 +188,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		int i = 0;
 		result.setId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 		result.setDonorSecSignId(o.getElement(i++).toString());
-		result.setTimestamp(((AsnTime) o.getElement(i++)).getDate());
+		result.setDateCreated(((AsnTime) o.getElement(i++)).getDate());
 		// Exactly one tagged target is expected at this position. Tags 0, 1 and 2 select document,
 		// message or folder, matching the encoder's precedence.
 		DERTaggedObject element = (DERTaggedObject) o.getElement(i++);
@@ -216,7 +216,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		// intValue() truncates silently if the peer sends a value outside the int range.
 		result.setNotifyDonorMode(((AsnInteger) o.getElement(i++)).toBigInteger().intValue());
 		result.setRetentionPeriod(((AsnInteger) o.getElement(i++)).toBigInteger().intValue());
-		result.setDescription3(o.getElement(i++).toString());
+		result.setDescription4(o.getElement(i++).toString());
 		try {
 			result.setSecret(new ByteKey(((OctetString) o.getElement(i++)).getValue()));
 		} catch (IOException e) {
@@ -239,7 +239,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	public static Sequence encodeFolder(Folder o) throws ParseException {
 		Sequence result = new Sequence(true);
 		result.addElement(new AsnInteger(BigInteger.valueOf(o.getId())));
-		result.addElement(new AsnTime(o.getTimestamp(), true));
+		result.addElement(new AsnTime(o.getDateCreated(), true));
 		// Only the int part of the type ID is encoded. A value above Integer.MAX_VALUE would wrap.
 		result.addElement(new AsnInteger(BigInteger.valueOf(o.getFolderTypeId().intValue())));
 		result.addElement(new AsnPrintableString(o.getOwnerSecSignId()));
@@ -292,7 +292,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		Folder result = new Folder();
 		int i = 0;
 		result.setId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
-		result.setTimestamp(((AsnTime) o.getElement(i++)).getDate());
+		result.setDateCreated(((AsnTime) o.getElement(i++)).getDate());
 		// The type ID is read through intValue(), matching the int-sized encoding, and is then
 		// widened to Long.
 		result.setFolderTypeId(Long.valueOf(((AsnInteger) o.getElement(i++)).toBigInteger().intValue()));
@@ -388,7 +388,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		result.addElement(AsnBoolean.valueOf(o.getCanWrite()));
 		result.addElement(AsnBoolean.valueOf(o.getCanDelete()));
 		result.addElement(AsnBoolean.valueOf(o.getAccepted()));
-		result.addElement(new AsnTime(o.getTimestamp(), true));
+		result.addElement(new AsnTime(o.getDateCreated(), true));
 		result.addElement(AsnBoolean.valueOf(o.getIsPublic()));
 		if (null != o.getSecSignId())
 			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getSecSignId()), 0, false));
@@ -409,7 +409,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		result.setCanWrite(Boolean.valueOf(((AsnBoolean) o.getElement(2)).getValue()));
 		result.setCanDelete(Boolean.valueOf(((AsnBoolean) o.getElement(3)).getValue()));
 		result.setAccepted(Boolean.valueOf(((AsnBoolean) o.getElement(4)).getValue()));
-		result.setTimestamp(((AsnTime) o.getElement(5)).getDate());
+		result.setDateCreated(((AsnTime) o.getElement(5)).getDate());
 		result.setIsPublic(Boolean.valueOf(((AsnBoolean) o.getElement(6)).getValue()));
 		if (o.size() > 7) {
 			DERTaggedObject element = (DERTaggedObject) o.getElement(7);
@@ -435,7 +435,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	public static Sequence encodeDocument(SdeDocument o) throws ParseException {
 		Sequence result = new Sequence(true);
 		result.addElement(new AsnInteger(BigInteger.valueOf(o.getId())));
-		result.addElement(new AsnTime(o.getTimestamp(), true));
+		result.addElement(new AsnTime(o.getDateCreated(), true));
 		result.addElement(new AsnInteger(BigInteger.valueOf(o.getContentLength())));
 		result.addElement(new AsnInteger(BigInteger.valueOf(o.getFolderId())));
 		result.addElement(new AsnPrintableString(o.getName()));
@@ -474,7 +474,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
         // Only the hash bytes of the DocHashSig are transmitted. The decoder rebuilds a DocHashSig
         // holding just the hash and the document ID.
         if (null != o.getHashSig())
-            result.addElement(new DERTaggedObject(new OctetString(o.getHashSig().getHash().getBytes()), 9, false));
+            result.addElement(new DERTaggedObject(new OctetString(o.getHashSig().getDocumentHash().getBytes()), 9, false));
 		
 		return result;
 	}
@@ -487,7 +487,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		SdeDocument result = new SdeDocument();
 		int i = 0;
 		result.setId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
-		result.setTimestamp(((AsnTime) o.getElement(i++)).getDate());
+		result.setDateCreated(((AsnTime) o.getElement(i++)).getDate());
 		result.setContentLength(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 		result.setFolderId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 		result.setName(o.getElement(i++).toString());
@@ -588,7 +588,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
                     Logger.logExceptionWithMessage(e, "Cannot decode document hash");
                 }
                 DocHashSig hashSig = new DocHashSig();
-                hashSig.setHash(new ByteKey(documentHash));
+                hashSig.setDocumentHash(new ByteKey(documentHash));
                 // The hash is linked to the document through the ID read at position 0.
                 hashSig.setSdeDocumentId(result.getId());
                 result.setHashSig(hashSig);
@@ -605,7 +605,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	public static Sequence encodeMessage(SdeMessage o) {
 		Sequence result = new Sequence(true);
 		result.addElement(new AsnInteger(BigInteger.valueOf(o.getId())));
-		result.addElement(new AsnTime(o.getTimestamp(), true));
+		result.addElement(new AsnTime(o.getDateCreated(), true));
 		result.addElement(new AsnPrintableString(o.getSenderSecSignId()));
 		// A null notify mode is sent as 0 and a null informed flag as false, so the decoder always
 		// yields non-null values for both.
@@ -641,7 +641,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		if (null != receivers) {
 			Sequence tempSequence = new Sequence(true);
 			for (MessageReceiver receiver : receivers)
-				tempSequence.addElement(new AsnPrintableString(receiver.getSecSignId()));
+				tempSequence.addElement(new AsnPrintableString(receiver.getRcvSecSignId()));
 			result.addElement(new DERTaggedObject(tempSequence, 6, false));
 		}
 		
@@ -656,7 +656,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		SdeMessage result = new SdeMessage();
 		int i = 0;
 		result.setId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
-		result.setTimestamp(((AsnTime) o.getElement(i++)).getDate());
+		result.setDateCreated(((AsnTime) o.getElement(i++)).getDate());
 		result.setSenderSecSignId(o.getElement(i++).toString());
 		result.setNotifySenderMode(((AsnInteger) o.getElement(i++)).toBigInteger().intValue());
 		result.setFolderId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
@@ -694,7 +694,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 			if (element.getTagNumber() == 4) {
 				MessageFlags flags = new MessageFlags();
 				flags.setIsMarked(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
-				result.setFlags4(flags);
+				result.setFlags(flags);
 				i++;
 			}
 		}
@@ -706,7 +706,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 				if (null == flags)
 					flags = new MessageFlags();
 				flags.setIsRead(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
-				result.setFlags4(flags);
+				result.setFlags(flags);
 				i++;
 			}
 		}
@@ -721,7 +721,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 				for (int j = 0; j < receivers.length; j++) {
 					receivers[j] = new MessageReceiver();
 					Asn1Object oReceiver = oReceivers.getElement(j);
-					receivers[j].setSecSignId(oReceiver.toString());
+					receivers[j].setRcvSecSignId(oReceiver.toString());
 				}
 			} else {
 				throw new ParseException("Message component has the tag " 
@@ -738,7 +738,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	public static Sequence encodeDraft(MessageDraft o) {
 		Sequence result = new Sequence(true);
 		result.addElement(new AsnInteger(BigInteger.valueOf(o.getId())));
-		result.addElement(new AsnTime(o.getTimestamp(), true));
+		result.addElement(new AsnTime(o.getDateCreated(), true));
 		result.addElement(new AsnPrintableString(o.getSenderSecSignId()));
 		if (null != o.getSubject())
 			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getSubject()), 0, false));
@@ -753,7 +753,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		if (null != receivers) {
 			Sequence oReceivers = new Sequence(true);
 			for (DraftReceiver receiver : receivers)
-				oReceivers.addElement(new AsnPrintableString(receiver.getSecSignId()));
+				oReceivers.addElement(new AsnPrintableString(receiver.getRcvSecSignId()));
 			result.addElement(new DERTaggedObject(oReceivers, 3, false));
 		}
 		SdeDocument[] docs = o.getSdeDocuments();
@@ -780,7 +780,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		MessageDraft result = new MessageDraft();
 		int i = 0;
 		result.setId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
-		result.setTimestamp(((AsnTime) o.getElement(i++)).getDate());
+		result.setDateCreated(((AsnTime) o.getElement(i++)).getDate());
 		result.setSenderSecSignId(o.getElement(i++).toString());
 		if (o.size() > i) {
 			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
@@ -813,10 +813,10 @@ public abstract class PortalRequestMessage extends AsnMessage {
 				for (int j = 0; j < receivers.length; j++) {
 					receivers[j] = new DraftReceiver();
 					Asn1Object oReceiver = oReceivers.getElement(j);
-					receivers[j].setSecSignId(oReceiver.toString());
+					receivers[j].setRcvSecSignId(oReceiver.toString());
 					// Every decoded receiver gets creation flag 1, since the encoding carries only
 					// the SecSign ID.
-					receivers[j].setCreationFlag(Integer.valueOf(1));
+					receivers[j].setReceiverTypeId(Integer.valueOf(1));
 				}
 			} else {
 				throw new ParseException("Receivers component has the tag " 
@@ -892,8 +892,8 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		result.addElement(new AsnPrintableString(o.getSecSignId()));
 		if (null != o.getDisplayName())
 			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getDisplayName()), 0, false));
-		if (null != o.getUserProfile())
-			result.addElement(new DERTaggedObject(encodeUserProfile(o.getUserProfile()), 1, false));
+		if (null != o.getContact())
+			result.addElement(new DERTaggedObject(encodeUserProfile(o.getContact()), 1, false));
 		
 		return result;
 	}
@@ -914,7 +914,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		if (o.size() > i) {
 			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 1) {
-				result.setUserProfile(decodeUserProfile((Sequence) element.asExplicit()));
+				result.setContact(decodeUserProfile((Sequence) element.asExplicit()));
 			}
 		}
 		
@@ -1339,7 +1339,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	public static Sequence encodeNote(Note o) {
 		Sequence result = new Sequence(true);
 		result.addElement(new AsnInteger(BigInteger.valueOf(o.getId())));
-		result.addElement(new AsnTime(o.getTimestamp(), true));
+		result.addElement(new AsnTime(o.getDateCreated(), true));
 		result.addElement(new AsnPrintableString(o.getOwnerSecSignId()));
 		if (null != o.getFolderId())
 			result.addElement(new DERTaggedObject(
@@ -1358,7 +1358,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		Note result = new Note();
 		int i = 0;
 		result.setId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
-		result.setTimestamp(((AsnTime) o.getElement(i++)).getDate());
+		result.setDateCreated(((AsnTime) o.getElement(i++)).getDate());
 		result.setOwnerSecSignId(o.getElement(i++).toString());
 		if (o.size() > i) {
 			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
@@ -1397,26 +1397,26 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 */
 	public static Sequence encodeStatusHistory(StatusHstry o) {
 		Sequence result = new Sequence(true);
-		result.addElement(new AsnInteger(BigInteger.valueOf(o.getObjectType())));
-		result.addElement(new AsnInteger(BigInteger.valueOf(o.getHistoryId())));
-		result.addElement(new AsnPrintableString(o.getSecSignId()));
-		result.addElement(new AsnTime(o.getDateChanged(), true));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getOrder())));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getId())));
+		result.addElement(new AsnPrintableString(o.getStatus()));
+		result.addElement(new AsnTime(o.getChangedAt(), true));
 		result.addElement(new AsnPrintableString(o.getName()));
 		if (null != o.getComment())
 			result.addElement(new DERTaggedObject((new AsnPrintableString(o.getComment())), 0, false));
 		// Tag 2 here is the folder target. For document history, tag 2 is the message ID and tag 3
 		// is the target.
-		if (o.getObjectType() == 0) {
+		if (o.getOrder() == 0) {
 			result.addElement(new AsnInteger(BigInteger.valueOf(((FolderStatusHstry) o).getFolderId())));
-			result.addElement(new AsnInteger(BigInteger.valueOf(((FolderStatusHstry) o).getStatusTypeId())));
+			result.addElement(new AsnInteger(BigInteger.valueOf(((FolderStatusHstry) o).getChangedBy())));
 			if (null != ((FolderStatusHstry) o).getTargetFolderId())
 				result.addElement(new DERTaggedObject(
 					new AsnInteger(BigInteger.valueOf(((FolderStatusHstry) o).getTargetFolderId())), 2, false));
 		}
-		else if (o.getObjectType() == 1) {
+		else if (o.getOrder() == 1) {
 			result.addElement(new AsnInteger(BigInteger.valueOf(((DocStatusHstry) o).getSdeDocumentId())));
 			result.addElement(new AsnInteger(BigInteger.valueOf(((DocStatusHstry) o).getFolderId())));
-			result.addElement(new AsnInteger(BigInteger.valueOf(((DocStatusHstry) o).getStatusTypeId())));
+			result.addElement(new AsnInteger(BigInteger.valueOf(((DocStatusHstry) o).getChangedBy())));
 			if (null != ((DocStatusHstry) o).getSdeMessageId())
 				result.addElement(new DERTaggedObject(
 					new AsnInteger(BigInteger.valueOf(((DocStatusHstry) o).getSdeMessageId())), 2, false));
@@ -1440,9 +1440,9 @@ public abstract class PortalRequestMessage extends AsnMessage {
 			result = new FolderStatusHstry();
 		else
 			result = new DocStatusHstry();
-		result.setHistoryId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
-		result.setSecSignId(o.getElement(i++).toString());
-		result.setDateChanged(((AsnTime) o.getElement(i++)).getDate());
+		result.setId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
+		result.setStatus(o.getElement(i++).toString());
+		result.setChangedAt(((AsnTime) o.getElement(i++)).getDate());
 		result.setName(o.getElement(i++).toString());
 		if (o.size() > i) {
 			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
@@ -1457,7 +1457,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 			((FolderStatusHstry) result)
 				.setFolderId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 			((FolderStatusHstry) result)
-				.setStatusTypeId(((AsnInteger) o.getElement(i++)).toBigInteger().intValue());
+				.setChangedBy(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 			if (o.size() > i) {
 				DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 				if (element.getTagNumber() == 2)
@@ -1470,7 +1470,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 			((DocStatusHstry) result)
 				.setFolderId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 			((DocStatusHstry) result)
-				.setStatusTypeId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
+				.setChangedBy(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 			if (o.size() > i) {
 				DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 				if (element.getTagNumber() == 2){
@@ -1495,8 +1495,8 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 */
 	public static Sequence encodeFolderStatus(FolderStatus o) {
 		Sequence result = new Sequence(true);
-		result.addElement(new AsnTime(o.getDateChanged(), true));
-		result.addElement(new AsnPrintableString(o.getStatusName()));
+		result.addElement(new AsnTime(o.getStatusChangeDate(), true));
+		result.addElement(new AsnPrintableString(o.getName()));
 		
 		return result;
 	}
@@ -1504,9 +1504,9 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	public static FolderStatus decodeFolderStatus(Sequence o) {
 		FolderStatus result = new FolderStatus();
 		int i = 0;
-		result.setDateChanged(((AsnTime) o.getElement(i++)).getDate());
+		result.setStatusChangeDate(((AsnTime) o.getElement(i++)).getDate());
 		// The name is read from the second position. Any further elements are ignored.
-		result.setStatusName(o.getElement(i).toString());
+		result.setName(o.getElement(i).toString());
 		
 		return result;
 	}

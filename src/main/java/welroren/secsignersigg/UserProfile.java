@@ -598,4 +598,315 @@ public class UserProfile implements Cloneable {
            "', '" + emailAddress + "', '" + companyName + "', '" + zipCode + 
            "', '" + city + "', '" + state + "', '" + country + "')";
   }
+
+  /*
+   * The portal desktop settings of the profile (notification texts and switches, trash and
+   * history options) and the time of its last change, as the portal messages carry them.
+   */
+  private Boolean blockedEnabled;
+  private String blockedText;
+  private Boolean changeCredentialsEnabled;
+  private String changeCredentialsText;
+  private Boolean clearDocHistory;
+  private Boolean clearHistory;
+  private Boolean clearMsgHistory;
+  private Boolean clearNotification;
+  private Boolean clearTrashAutomatically;
+  private String clearTrashInterval;
+  private Boolean deleteUserEnabled;
+  private String deleteUserText;
+  private Boolean emptyTrashAutomatically;
+  private Boolean emptyTrashWhenClosing;
+  private Boolean emptyTrashWhenDeleting;
+  private Boolean notificationsEnabled;
+  private Boolean releaseDeviceEnabled;
+  private Boolean releaseDeviceFailedEnabled;
+  private String releaseDeviceFailedText;
+  private String releaseDeviceText;
+  private Boolean releasePasswordEnabled;
+  private Boolean releasePasswordFailedEnabled;
+  private String releasePasswordFailedText;
+  private String releasePasswordText;
+  private Boolean resetPasswordEnabled;
+  private String resetPasswordText;
+  private Boolean signOnEnabled;
+  private Boolean signOnFailedEnabled;
+  private String signOnText;
+  private Date timestamp;
+  private Boolean trashAutoEmpty;
+  private Boolean trashAutoMove;
+  private Boolean trashSde;
+  private Boolean trashSigg;
+
+  public Boolean getBlockedEnabled() {
+    return blockedEnabled;
+  }
+
+  public void setBlockedEnabled(Boolean blockedEnabled) {
+    this.blockedEnabled = blockedEnabled;
+  }
+
+  public String getBlockedText() {
+    return blockedText;
+  }
+
+  public void setBlockedText(String blockedText) {
+    this.blockedText = blockedText;
+  }
+
+  public Boolean getChangeCredentialsEnabled() {
+    return changeCredentialsEnabled;
+  }
+
+  public void setChangeCredentialsEnabled(Boolean changeCredentialsEnabled) {
+    this.changeCredentialsEnabled = changeCredentialsEnabled;
+  }
+
+  public String getChangeCredentialsText() {
+    return changeCredentialsText;
+  }
+
+  public void setChangeCredentialsText(String changeCredentialsText) {
+    this.changeCredentialsText = changeCredentialsText;
+  }
+
+  public Boolean getClearDocHistory() {
+    return clearDocHistory;
+  }
+
+  public void setClearDocHistory(Boolean clearDocHistory) {
+    this.clearDocHistory = clearDocHistory;
+  }
+
+  public Boolean getClearHistory() {
+    return clearHistory;
+  }
+
+  public void setClearHistory(Boolean clearHistory) {
+    this.clearHistory = clearHistory;
+  }
+
+  public Boolean getClearMsgHistory() {
+    return clearMsgHistory;
+  }
+
+  public void setClearMsgHistory(Boolean clearMsgHistory) {
+    this.clearMsgHistory = clearMsgHistory;
+  }
+
+  public Boolean getClearNotification() {
+    return clearNotification;
+  }
+
+  public void setClearNotification(Boolean clearNotification) {
+    this.clearNotification = clearNotification;
+  }
+
+  public Boolean getClearTrashAutomatically() {
+    return clearTrashAutomatically;
+  }
+
+  public void setClearTrashAutomatically(Boolean clearTrashAutomatically) {
+    this.clearTrashAutomatically = clearTrashAutomatically;
+  }
+
+  public String getClearTrashInterval() {
+    return clearTrashInterval;
+  }
+
+  public void setClearTrashInterval(String clearTrashInterval) {
+    this.clearTrashInterval = clearTrashInterval;
+  }
+
+  public Boolean getDeleteUserEnabled() {
+    return deleteUserEnabled;
+  }
+
+  public void setDeleteUserEnabled(Boolean deleteUserEnabled) {
+    this.deleteUserEnabled = deleteUserEnabled;
+  }
+
+  public String getDeleteUserText() {
+    return deleteUserText;
+  }
+
+  public void setDeleteUserText(String deleteUserText) {
+    this.deleteUserText = deleteUserText;
+  }
+
+  public Boolean getEmptyTrashAutomatically() {
+    return emptyTrashAutomatically;
+  }
+
+  public void setEmptyTrashAutomatically(Boolean emptyTrashAutomatically) {
+    this.emptyTrashAutomatically = emptyTrashAutomatically;
+  }
+
+  public Boolean getEmptyTrashWhenClosing() {
+    return emptyTrashWhenClosing;
+  }
+
+  public void setEmptyTrashWhenClosing(Boolean emptyTrashWhenClosing) {
+    this.emptyTrashWhenClosing = emptyTrashWhenClosing;
+  }
+
+  public Boolean getEmptyTrashWhenDeleting() {
+    return emptyTrashWhenDeleting;
+  }
+
+  public void setEmptyTrashWhenDeleting(Boolean emptyTrashWhenDeleting) {
+    this.emptyTrashWhenDeleting = emptyTrashWhenDeleting;
+  }
+
+  public Boolean getNotificationsEnabled() {
+    return notificationsEnabled;
+  }
+
+  public void setNotificationsEnabled(Boolean notificationsEnabled) {
+    this.notificationsEnabled = notificationsEnabled;
+  }
+
+  public Boolean getReleaseDeviceEnabled() {
+    return releaseDeviceEnabled;
+  }
+
+  public void setReleaseDeviceEnabled(Boolean releaseDeviceEnabled) {
+    this.releaseDeviceEnabled = releaseDeviceEnabled;
+  }
+
+  public Boolean getReleaseDeviceFailedEnabled() {
+    return releaseDeviceFailedEnabled;
+  }
+
+  public void setReleaseDeviceFailedEnabled(Boolean releaseDeviceFailedEnabled) {
+    this.releaseDeviceFailedEnabled = releaseDeviceFailedEnabled;
+  }
+
+  public String getReleaseDeviceFailedText() {
+    return releaseDeviceFailedText;
+  }
+
+  public void setReleaseDeviceFailedText(String releaseDeviceFailedText) {
+    this.releaseDeviceFailedText = releaseDeviceFailedText;
+  }
+
+  public String getReleaseDeviceText() {
+    return releaseDeviceText;
+  }
+
+  public void setReleaseDeviceText(String releaseDeviceText) {
+    this.releaseDeviceText = releaseDeviceText;
+  }
+
+  public Boolean getReleasePasswordEnabled() {
+    return releasePasswordEnabled;
+  }
+
+  public void setReleasePasswordEnabled(Boolean releasePasswordEnabled) {
+    this.releasePasswordEnabled = releasePasswordEnabled;
+  }
+
+  public Boolean getReleasePasswordFailedEnabled() {
+    return releasePasswordFailedEnabled;
+  }
+
+  public void setReleasePasswordFailedEnabled(Boolean releasePasswordFailedEnabled) {
+    this.releasePasswordFailedEnabled = releasePasswordFailedEnabled;
+  }
+
+  public String getReleasePasswordFailedText() {
+    return releasePasswordFailedText;
+  }
+
+  public void setReleasePasswordFailedText(String releasePasswordFailedText) {
+    this.releasePasswordFailedText = releasePasswordFailedText;
+  }
+
+  public String getReleasePasswordText() {
+    return releasePasswordText;
+  }
+
+  public void setReleasePasswordText(String releasePasswordText) {
+    this.releasePasswordText = releasePasswordText;
+  }
+
+  public Boolean getResetPasswordEnabled() {
+    return resetPasswordEnabled;
+  }
+
+  public void setResetPasswordEnabled(Boolean resetPasswordEnabled) {
+    this.resetPasswordEnabled = resetPasswordEnabled;
+  }
+
+  public String getResetPasswordText() {
+    return resetPasswordText;
+  }
+
+  public void setResetPasswordText(String resetPasswordText) {
+    this.resetPasswordText = resetPasswordText;
+  }
+
+  public Boolean getSignOnEnabled() {
+    return signOnEnabled;
+  }
+
+  public void setSignOnEnabled(Boolean signOnEnabled) {
+    this.signOnEnabled = signOnEnabled;
+  }
+
+  public Boolean getSignOnFailedEnabled() {
+    return signOnFailedEnabled;
+  }
+
+  public void setSignOnFailedEnabled(Boolean signOnFailedEnabled) {
+    this.signOnFailedEnabled = signOnFailedEnabled;
+  }
+
+  public String getSignOnText() {
+    return signOnText;
+  }
+
+  public void setSignOnText(String signOnText) {
+    this.signOnText = signOnText;
+  }
+
+  public Date getTimestamp() {
+    return timestamp;
+  }
+
+  public void setTimestamp(Date timestamp) {
+    this.timestamp = timestamp;
+  }
+
+  public Boolean getTrashAutoEmpty() {
+    return trashAutoEmpty;
+  }
+
+  public void setTrashAutoEmpty(Boolean trashAutoEmpty) {
+    this.trashAutoEmpty = trashAutoEmpty;
+  }
+
+  public Boolean getTrashAutoMove() {
+    return trashAutoMove;
+  }
+
+  public void setTrashAutoMove(Boolean trashAutoMove) {
+    this.trashAutoMove = trashAutoMove;
+  }
+
+  public Boolean getTrashSde() {
+    return trashSde;
+  }
+
+  public void setTrashSde(Boolean trashSde) {
+    this.trashSde = trashSde;
+  }
+
+  public Boolean getTrashSigg() {
+    return trashSigg;
+  }
+
+  public void setTrashSigg(Boolean trashSigg) {
+    this.trashSigg = trashSigg;
+  }
 }

@@ -183,4 +183,17 @@ public class AddressBookEntry extends BusinessObject {
     public String toString() {
     	return ownerSecSignId + ", " + secSignId;
     }
+
+    /**
+     * The name the owner shows for the contact; derived attribute for mobile portal, not persisted.
+     */
+    private String displayName;
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
 }

@@ -310,4 +310,15 @@ public class FolderAccess extends BusinessObject
 	public String toString() {
 		return getFolderId() + " : " + getSecSignId();
 	}
+
+	/** When the object was created (attribute "DateCreated"). */
+	private java.util.Date dateCreated;
+
+	public java.util.Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(java.util.Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
 }

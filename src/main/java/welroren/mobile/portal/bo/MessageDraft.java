@@ -161,4 +161,14 @@ public class MessageDraft extends BusinessObject
 		this.receivers = receivers;
 	}
 
+	/** When the object was created (attribute "DateCreated"). */
+	private java.util.Date dateCreated;
+
+	public java.util.Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(java.util.Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
 }

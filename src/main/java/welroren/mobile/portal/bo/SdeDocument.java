@@ -356,4 +356,15 @@ public class SdeDocument extends BusinessObject  {
     public void setCreator(String creator) {
         this.creator = creator;
     }
+
+    /** When the object was created (attribute "DateCreated"). */
+    private Date dateCreated;
+
+    public Date getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        this.dateCreated = dateCreated;
+    }
 }

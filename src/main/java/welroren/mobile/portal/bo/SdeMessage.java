@@ -274,4 +274,14 @@ public class SdeMessage extends BusinessObject implements Comparable<SdeMessage>
         return attributeNames;
     }
 
+    /** When the object was created (attribute "DateCreated"). */
+    private Date dateCreated;
+
+    public Date getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        this.dateCreated = dateCreated;
+    }
 }

@@ -354,4 +354,15 @@ public class SharedAccess extends BusinessObject
    {
       return Boolean.TRUE.equals(getCanRead());
    }
+
+   /** When the object was created (attribute "DateCreated"). */
+   private java.util.Date dateCreated;
+
+   public java.util.Date getDateCreated() {
+      return dateCreated;
+   }
+
+   public void setDateCreated(java.util.Date dateCreated) {
+      this.dateCreated = dateCreated;
+   }
 }// end of SharedAccess

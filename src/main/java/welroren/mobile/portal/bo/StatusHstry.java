@@ -72,4 +72,16 @@ public abstract class StatusHstry extends BusinessObject
 
    public abstract int getOrder();
 
+   /** The folder an entry moved to, as the portal messages carry it; not a persisted attribute. */
+   protected Long     targetFolderId;
+
+   public Long getTargetFolderId()
+   {
+      return targetFolderId;
+   }
+
+   public void setTargetFolderId(Long aTargetFolderId)
+   {
+      targetFolderId = aTargetFolderId;
+   }
 }// end of StatusHstry
