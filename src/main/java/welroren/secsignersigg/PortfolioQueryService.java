@@ -662,7 +662,7 @@ public class PortfolioQueryService implements PortfolioService {
             // The "steps" value may be null when no steps were found for the portfolio.
             portfolioField.put("steps", portfolioSteps.get(portfolio.getId()));
             if (withSteps && portfolioStep != null) {
-                Map<String, Object> stepMap = stepService.buildStepValues(portfolioStep, portfolio,
+                Map<String, Object> stepMap = stepService.toStepMap(portfolioStep, portfolio,
                         false, false, false, false, false);
                 portfolioField.put("workflowstepidtosign", portfolioStep.getId());
                 portfolioField.put("workflowstep", stepMap);
@@ -790,15 +790,15 @@ public class PortfolioQueryService implements PortfolioService {
         WorkflPfStep step;
 
         if (isExactlyTrue(portfolio.getSigPosBySigner())) {
-            step = stepService.findStepById(portfolio.getWorkflPfStepId());
+            step = stepService.getStepForSigner(portfolio.getWorkflPfStepId());
         } else {
             // the step ID per portfolio is cached for this session
             final Cache<Long, Long> idCache = CacheRegistry2.getInstance().getOrCreateNamedCache(PortfolioService.class, session.getIdentifier(), Long.class, Long.class);
             Long stepId = idCache.get(portfolio.getId());
             if (stepId != null) {
-                step = stepService.findStepById(stepId);
+                step = stepService.getStepForSigner(stepId);
             } else {
-                step = stepService.findPortfolioStep(portfolio, session.getUserIdValue(), false);
+                step = stepService.getPortfolioStep(portfolio, session.getUserIdValue(), false);
                 // Only found steps are cached. A missing step is searched again on every call.
                 if (step != null) {
                     idCache.put(portfolio.getId(), step.getId());
@@ -933,7 +933,7 @@ public class PortfolioQueryService implements PortfolioService {
             for (final WorkflPortfolio portfolio : portfolios) {
 
                 final WorkflPfStep currentStep = resolveStep(portfolio);
-                Long actionTypeId = stepService.resolveStepId(currentStep.getWorkflowActionId());
+                Long actionTypeId = stepService.getActionId(currentStep.getWorkflowActionId());
 
                 if (!WorkflowConfService.isSameSignerForbidden(conf, actionTypeId.intValue())) {
                     // same signer allowed for this action type
@@ -948,7 +948,7 @@ public class PortfolioQueryService implements PortfolioService {
 
                 List<WorkflPfStep> relevantSteps = new ArrayList<>();
                 for (WorkflPfStep step : stepsForUser) {
-                    Long id = stepService.resolveStepId(step.getWorkflowActionId());
+                    Long id = stepService.getActionId(step.getWorkflowActionId());
                     // Only the user's steps with the same action type as the current step are
                     // compared.
                     if (id.equals(actionTypeId)) {
@@ -962,7 +962,7 @@ public class PortfolioQueryService implements PortfolioService {
                 List<WorkflDocument> allDocuments = docDao.findByPortfolio(portfolio.getId(), false, connection);
 
                 for (WorkflPfStep previousStep : relevantSteps) {
-                    Collection<?> changedDocuments = stepService.updateDocuments(portfolio, allDocuments, currentStep, previousStep);
+                    Collection<?> changedDocuments = stepService.filterDocuments(portfolio, allDocuments, currentStep, previousStep);
                     if (!changedDocuments.isEmpty()) {
                         // A portfolio ID may be added more than once. removeIf only checks
                         // membership, so duplicates are harmless.
@@ -1262,7 +1262,7 @@ public class PortfolioQueryService implements PortfolioService {
         if (session.hasAttribute(key)) {
             return (Boolean) session.getAttribute(key);
         }
-        boolean signerFound = stepService.findStepSigner(portfolio, portfolioStep, userId) != null;
+        boolean signerFound = stepService.getStepSigner(portfolio, portfolioStep, userId) != null;
         session.putAttribute(key, signerFound);
         return signerFound;
     }
@@ -1726,14 +1726,14 @@ public class PortfolioQueryService implements PortfolioService {
         WflActionOptionDao optionDao = new WflActionOptionDao(userService, null);
 
         for (WorkflPfStep step : steps) {
-            Long stepActionId = stepService.resolveStepId(step.getWorkflowActionId());
+            Long stepActionId = stepService.getActionId(step.getWorkflowActionId());
 
             if (!isSameSignerForbidden(workflowConf, stepActionId.intValue())) {
                 // This action id can be assigned to the same signer
                 continue;
             }
 
-            List<WflPfStepSigner> signers = stepService.listSignersByIds(step.getId(), portfolioId);
+            List<WflPfStepSigner> signers = stepService.getStepSignersByIds(step.getId(), portfolioId);
             for (WflPfStepSigner signer : signers) {
                 SignerType type = new SignerType(signer.getWorkflSignerTypeId().intValue());
 
@@ -1776,7 +1776,7 @@ public class PortfolioQueryService implements PortfolioService {
                     // steps share documents.
                     if (stepActionId.equals(previousActionId)) {
                         // the signer already has a step of the same type on the same documents
-                        Collection<?> updatedDocuments = stepService.updateDocuments(portfolio, documents, step, previousStep);
+                        Collection<?> updatedDocuments = stepService.filterDocuments(portfolio, documents, step, previousStep);
 
                         if (isNotEmpty(updatedDocuments)) {
                             throw new SecResultException("The " + (type.isExternal() ? "external signer" : "user") + " '" + signer.getSignerName() + "'" +
@@ -1824,11 +1824,11 @@ public class PortfolioQueryService implements PortfolioService {
         }
 
         WorkflPortfolio portfolio = findPortfolio(portfolioId);
-        WorkflPfStep step = stepService.findStepById(stepId);
+        WorkflPfStep step = stepService.getStepForSigner(stepId);
 
         Map<String, Object> data = new LinkedHashMap<>();
 
-        Map<Long, List<WflPfDocSigAnnot>> docAnnotations = stepService.getDocAnnotations(portfolio, step);
+        Map<Long, List<WflPfDocSigAnnot>> docAnnotations = stepService.getSignatureAnnotations(portfolio, step);
         if (docAnnotations != null) {
             for (Map.Entry<Long, List<WflPfDocSigAnnot>> entry : docAnnotations.entrySet()) {
                 List<Map<String, Object>> entryValue = new ArrayList<>();
@@ -1854,7 +1854,7 @@ public class PortfolioQueryService implements PortfolioService {
 
         List<Map<Long, List<WflPfDocSigAnnot>>> data = new ArrayList<>();
         for (WorkflPfStep step : steps) {
-            Map<Long, List<WflPfDocSigAnnot>> docAnnotations = stepService.getDocAnnotations(portfolio, step);
+            Map<Long, List<WflPfDocSigAnnot>> docAnnotations = stepService.getSignatureAnnotations(portfolio, step);
             data.add(docAnnotations);
         }
 

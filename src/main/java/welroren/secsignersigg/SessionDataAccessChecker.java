@@ -62,8 +62,8 @@ public class SessionDataAccessChecker implements DataAccessChecker {
                             return true;
                         }
                     } else {
-                        WorkflPfStep wps = stepService.findStepByIds(portfolio.getId(), stepId);
-                        if (implicitAllowSigner && this.stepService.isStepSigner(portfolio, userId, wps)) {
+                        WorkflPfStep wps = stepService.getCurrentStep(portfolio.getId(), stepId);
+                        if (implicitAllowSigner && this.stepService.canSign(portfolio, userId, wps)) {
                             session.putAttribute(sessionKey4Signer, Boolean.TRUE);
                             return true;
                         }

@@ -27,9 +27,9 @@ public class SignerDataResource extends WorkflowServiceBase
 			if (null != portfolioId && null != workflowStepId) {
 				// check if this user is authorized to get the signer data
 				WorkflowStepService stepService = ctx.getStepService();
-				WorkflPfStep wStep = stepService.findStepByIds(portfolioId, workflowStepId);
+				WorkflPfStep wStep = stepService.getCurrentStep(portfolioId, workflowStepId);
 				
-				if(!stepService.isStepSigner(getPortfolio(portfolioId, ctx, con), getSessionUserIdId(), wStep)) {
+				if(!stepService.canSign(getPortfolio(portfolioId, ctx, con), getSessionUserIdId(), wStep)) {
 					throw new SecResultException("The user is not signer in the portfolio '" 
 							+ portfolioId + "' at workflow portfolio step '" 
 							+ workflowStepId + "'.", 403);

@@ -19,15 +19,15 @@ import welroren.workflow.bo.WorkflPortfolio;
 public interface WorkflowStepService {
     public WorkflPfStep getCurrentStep(
             @NotNull final Long workflowId, @NotNull final Long userSignerId)
-            throws SQLException, RestException;
+            throws SQLException, SecResultException;
 
     public WorkflPfStep getStepForSigner(
             final Long userSignerId)
-            throws SQLException, RestException;
+            throws SQLException, SecResultException;
 
     public WorkflPfStep getStepForSignerWithInfo(
             final Long userSignerId, final boolean includeSignerInfo)
-            throws SQLException, RestException;
+            throws SQLException, SecResultException;
 
     public Map<String, Object> toStepMap(
             final WorkflPfStep workflPfStep,
@@ -36,13 +36,13 @@ public interface WorkflowStepService {
             final boolean dateAndTimeAction,
             final boolean uploadHistory,
             final boolean withAddressLookup,
-            final boolean attachments) throws RestException, SQLException, ServiceException;
+            final boolean attachments) throws SecResultException, SQLException, SecSignerException;
 
     WorkflPfStep getPortfolioStep(
             WorkflPortfolio address,
             Long step,
             final boolean updateModifiedBy
-    ) throws SQLException, RestException, ServiceException;
+    ) throws SQLException, SecResultException, SecSignerException;
 
     public WflPfStepSigner getStepSigner(
             final WorkflPortfolio portfolio,
@@ -54,16 +54,16 @@ public interface WorkflowStepService {
             final WorkflPortfolio portfolio,
             final Long workflowSessionId,
             final WorkflPfStep step)
-            throws SQLException, ServiceException, RestException;
+            throws SQLException, SecSignerException, SecResultException;
 
     public Map<String, Object> toBasicStepMap(
             final WorkflPfStep workflPfStep,
             final WorkflPortfolio workflowInfo)
-            throws RestException, SQLException, ServiceException;
+            throws SecResultException, SQLException, SecSignerException;
 
     public boolean isWorkflowStep(
             final WorkflPfStep wflPfStepId)
-            throws ServiceException, SQLException;
+            throws SecSignerException, SQLException;
 
     /**
      * The history recorder treats a null result as "no current signer" and then skips all signer,
@@ -73,15 +73,15 @@ public interface WorkflowStepService {
             final WorkflPortfolio portfolio,
             final WorkflPfStep step,
             final boolean includeSignerInfo)
-            throws RestException, ServiceException, SQLException;
+            throws SecResultException, SecSignerException, SQLException;
 
     public WflPfStepSigner getFirstSigner(
-            final WorkflPfStep workflPfStep) throws SQLException, ServiceException;
+            final WorkflPfStep workflPfStep) throws SQLException, SecSignerException;
 
     public List<Map<String, Object>> toSignerMaps(
             final WorkflPfStep workflPfStep,
             final WorkflPortfolio workflowInfo)
-            throws RestException, SQLException, ServiceException;
+            throws SecResultException, SQLException, SecSignerException;
 
     public List<WflPfStepSigner> getStepSigners(
             final WorkflPfStep step, final Long stepId)
@@ -99,23 +99,23 @@ public interface WorkflowStepService {
     public WorkflPfDocAccess getDocumentAccess(
             final Long userId,
             final WorkflPfStep workflowStepId
-    ) throws RestException, SQLException;
+    ) throws SecResultException, SQLException;
 
     public List<WflPfStepSigner> getStepSignersByIds(
             final Long stepId,
             final Long workflowInfo)
-            throws ServiceException, SQLException;
+            throws SecSignerException, SQLException;
 
     public List<? extends DocumentTemplate> filterDocuments(
             WorkflPortfolio uaId,
             List<? extends DocumentTemplate> document,
             WorkflPfStep currentWorkflPfStepId,
             WorkflPfStep otherStep
-    ) throws SQLException, ServiceException;
+    ) throws SQLException, SecSignerException;
 
     public List<Long> getRelatedStepIds(
             @NotNull final Long dsId)
-            throws SQLException, RestException;
+            throws SQLException, SecResultException;
 
     /**
      * Returns an empty list rather than null when none are found. The history recorder streams the

@@ -60,8 +60,8 @@ public class WorkflowStepService2 implements WorkflowStepService {
     * caller from reaching a foreign step by pairing it with a portfolio it may access.
     */
    @Override
-   public WorkflPfStep findStepByIds(@NotNull Long portfolioId, @NotNull Long workflPfStepId) throws SQLException, SecResultException {
-      WorkflPfStep workflPfStep = this.findStepById(workflPfStepId);
+   public WorkflPfStep getCurrentStep(@NotNull Long portfolioId, @NotNull Long workflPfStepId) throws SQLException, SecResultException {
+      WorkflPfStep workflPfStep = this.getStepForSigner(workflPfStepId);
       if (!portfolioId.equals(workflPfStep.getPortfolioId())) {
          throw new SecResultException("The workflow step with ID '" + workflPfStepId + "' does not belong to the portfolio with ID '" + portfolioId + "'.", 403);
       } else {
@@ -70,12 +70,12 @@ public class WorkflowStepService2 implements WorkflowStepService {
    }
 
    @Override
-   public WorkflPfStep findStepById(Long workflPfStepId) throws SQLException, SecResultException {
-      return this.findStepById(workflPfStepId, true);
+   public WorkflPfStep getStepForSigner(Long workflPfStepId) throws SQLException, SecResultException {
+      return this.getStepForSignerWithInfo(workflPfStepId, true);
    }
 
    @Override
-   public WorkflPfStep findStepById(Long workflPfStepId, boolean useCache) throws SQLException, SecResultException {
+   public WorkflPfStep getStepForSignerWithInfo(Long workflPfStepId, boolean useCache) throws SQLException, SecResultException {
       if (workflPfStepId == null) {
          throw new SecResultException("Cannot get workflow portfolio step. Workflow Step ID is null.", 400);
       } else {
@@ -111,7 +111,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
     * the signer list are not seen for the rest of the session.
     */
    @Override
-   public boolean isStepSigner(WorkflPortfolio workflPortfolio, Long userId, WorkflPfStep workflPfStep) throws SQLException, SecSignerException, SecResultException {
+   public boolean canSign(WorkflPortfolio workflPortfolio, Long userId, WorkflPfStep workflPfStep) throws SQLException, SecSignerException, SecResultException {
       if (workflPortfolio != null && workflPfStep != null) {
          if (userId == null) {
             if (this.session instanceof ExternalSession) {
@@ -145,7 +145,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
     * Despite its name, it never looks at signers. An empty step list makes steps.get(0) throw.
     */
    @Override
-   public boolean hasSigners(WorkflPfStep workflPfStep) throws SecSignerException, SQLException {
+   public boolean isWorkflowStep(WorkflPfStep workflPfStep) throws SecSignerException, SQLException {
       Long workflPortfolioId = workflPfStep.getPortfolioId();
       List<WorkflPfStep> steps = BlFactory.getInstance(WorkflPfStepDao.class).findByPortfolioId(workflPortfolioId, this.connection);
       WorkflPfStep actualStep = steps.get(0);
@@ -169,7 +169,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
     * throws 404.
     */
    @Override
-   public WflPfStepSigner findStepSigner(WorkflPortfolio portfolio, WorkflPfStep step, boolean orDefault) throws SecResultException, SecSignerException, SQLException {
+   public WflPfStepSigner getCurrentSigner(WorkflPortfolio portfolio, WorkflPfStep step, boolean orDefault) throws SecResultException, SecSignerException, SQLException {
       List<WflPfStepSigner> signers = BlFactory.getInstance(WorkflowPfStepSignerDao.class).findByStepAndPortfolio(step.getId(), portfolio.getId(), this.connection);
       if (signers.isEmpty()) {
          throw new SecResultException("Found no signer in database for workflow portfolio step with ID '" + step.getId() + "' in portfolio with ID '" + portfolio.getId() + "'.", 404);
@@ -264,14 +264,13 @@ public class WorkflowStepService2 implements WorkflowStepService {
     * default, and the result is null when no signer is flagged.
     */
    @Override
-   public WflPfStepSigner findDefaultSigner(WorkflPfStep workflPfStep) throws SQLException, SecSignerException {
+   public WflPfStepSigner getFirstSigner(WorkflPfStep workflPfStep) throws SQLException, SecSignerException {
       List<WflPfStepSigner> signers = this.listSigners(workflPfStep, workflPfStep.getPortfolioId());
       return signers.stream().filter((s) -> {
          return Boolean.TRUE.equals(s.isDefault());
       }).findFirst().orElse(null);
    }
 
-   @Override
    public WflPfStepSigner findStepSigner(WorkflPortfolio workflPortfolio, WorkflPfStep currentStep, Long userIdId) throws SQLException, SecSignerException {
       // When sigPosBySigner is exactly true, a step is required. Without one, the method returns
       // null at once.
@@ -365,7 +364,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
    }
 
    @Override
-   public WorkflPfStep findPortfolioStep(WorkflPortfolio workflPortfolio, Long userIdId, boolean throwExceptionIfPortfolioDoesNotExist) throws SQLException, SecResultException, SecSignerException {
+   public WorkflPfStep getPortfolioStep(WorkflPortfolio workflPortfolio, Long userIdId, boolean throwExceptionIfPortfolioDoesNotExist) throws SQLException, SecResultException, SecSignerException {
       if (WorkflPfStatusDao.isClosed(workflPortfolio.getWorkflPfStatusId().intValue())) {
          if (throwExceptionIfPortfolioDoesNotExist) {
             throw new SecResultException("The portfolio with ID '" + workflPortfolio.getId() + "' is already finished or canceled.", 403);
@@ -377,8 +376,8 @@ public class WorkflowStepService2 implements WorkflowStepService {
          return null;
       } else if (workflPortfolio.getSigPosBySigner()) {
          Logger.logTrace("Get current processed workflow step from portfolio as workflow portfolio '" + workflPortfolio.getId() + "' is ordered.");
-         WorkflPfStep currentStep = this.findStepById(workflPortfolio.getWorkflPfStepId());
-         if (this.isStepSigner(workflPortfolio, userIdId, currentStep)) {
+         WorkflPfStep currentStep = this.getStepForSigner(workflPortfolio.getWorkflPfStepId());
+         if (this.canSign(workflPortfolio, userIdId, currentStep)) {
             return currentStep;
          } else if (throwExceptionIfPortfolioDoesNotExist) {
             // currentStep is printed through its toString, not its ID.
@@ -400,21 +399,21 @@ public class WorkflowStepService2 implements WorkflowStepService {
                return null;
             }
          } else {
-            return this.findStepById(signer.getWorkflPfStepId());
+            return this.getStepForSigner(signer.getWorkflPfStepId());
          }
       }
    }
 
    @Override
-   public Map<String, Object> buildStepMap(WorkflPfStep step, WorkflPortfolio wf) throws SecResultException, SQLException, SecSignerException {
-      return this.buildStepValues(step, wf, true, true, true, true, true);
+   public Map<String, Object> toBasicStepMap(WorkflPfStep step, WorkflPortfolio wf) throws SecResultException, SQLException, SecSignerException {
+      return this.toStepMap(step, wf, true, true, true, true, true);
    }
 
    @Override
-   public Map<String, Object> buildStepValues(WorkflPfStep step, WorkflPortfolio wf, boolean withSigners, boolean withForm, boolean withAuth, boolean withSigpos, boolean withMsgs) throws SecResultException, SQLException, SecSignerException {
+   public Map<String, Object> toStepMap(WorkflPfStep step, WorkflPortfolio wf, boolean withSigners, boolean withForm, boolean withAuth, boolean withSigpos, boolean withMsgs) throws SecResultException, SQLException, SecSignerException {
       Long portfolioId = wf.getId();
       Map<String, Object> stepMap = RestRequest.toMap(step);
-      List<Long> actionIds = this.listDescendantIds(step.getWorkflowActionId());
+      List<Long> actionIds = this.getSignatureTypes(step.getWorkflowActionId());
       stepMap.put("action", actionIds.get(0));
       stepMap.put("wflactiontypeid", actionIds.get(0));
       if (actionIds.size() > 1) {
@@ -490,7 +489,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
       List sigposlist;
       if (withSigpos) {
          sigposlist = new ArrayList();
-         Map<Long, List<WflPfDocSigAnnot>> signatureAnnotationMap = this.getDocAnnotations(wf, step);
+         Map<Long, List<WflPfDocSigAnnot>> signatureAnnotationMap = this.getSignatureAnnotations(wf, step);
          if (signatureAnnotationMap != null) {
             Iterator entryIterator = signatureAnnotationMap.entrySet().iterator();
 
@@ -515,7 +514,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
       }
 
       if (withSigners) {
-         stepMap.put("signers", this.buildSignerValues(step, wf));
+         stepMap.put("signers", this.toSignerMaps(step, wf));
       }
 
       if (withForm) {
@@ -559,14 +558,14 @@ public class WorkflowStepService2 implements WorkflowStepService {
 
       if (wf.getBulkSignProcessId() != null) {
          // Only bulk-sign portfolios get the list of document IDs to sign.
-         stepMap.put("documenttosign", this.listStepIds(step.getId()));
+         stepMap.put("documenttosign", this.getRelatedStepIds(step.getId()));
       }
 
       return stepMap;
    }
 
    @Override
-   public List<Map<String, Object>> buildSignerValues(WorkflPfStep step, WorkflPortfolio wf) throws SecResultException, SQLException, SecSignerException {
+   public List<Map<String, Object>> toSignerMaps(WorkflPfStep step, WorkflPortfolio wf) throws SecResultException, SQLException, SecSignerException {
       List<WflPfStepSigner> signers = this.listSigners(step, wf.getId());
       if (signers.isEmpty()) {
          return null;
@@ -635,13 +634,12 @@ public class WorkflowStepService2 implements WorkflowStepService {
       }
    }
 
-   @Override
    public List<WflPfStepSigner> listSigners(WorkflPfStep step, Long portfolioId) throws SQLException, SecSignerException {
       return BlFactory.getInstance(WorkflowPfStepSignerDao.class).findByStepAndPortfolio(step.getId(), portfolioId, this.connection);
    }
 
    @Override
-   public Map<Long, List<WflPfDocSigAnnot>> getDocAnnotations(WorkflPortfolio portfolio, WorkflPfStep step) throws SQLException {
+   public Map<Long, List<WflPfDocSigAnnot>> getSignatureAnnotations(WorkflPortfolio portfolio, WorkflPfStep step) throws SQLException {
       Objects.requireNonNull(portfolio, "Cannot get signature annotations for portfolio and portfolio step. Workflow portfolio is null.");
       Objects.requireNonNull(step, "Cannot get signature annotations for portfolio and portfolio step. Workflow portfolio step is null.");
       // LinkedHashMap keeps the steps in the order the DAO returned their first annotations.
@@ -673,7 +671,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
    }
 
    @Override
-   public WorkflPfDocAccess getDocAccess(Long workflDocumentId, WorkflPfStep step) throws SecResultException, SQLException {
+   public WorkflPfDocAccess getDocumentAccess(Long workflDocumentId, WorkflPfStep step) throws SecResultException, SQLException {
       if (workflDocumentId == null) {
          throw new SecResultException("Cannot get workflow document access entry. The workflow document id is null.", 400);
       } else if (step == null) {
@@ -694,7 +692,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
    }
 
    @Override
-   public List<WflPfStepSigner> listSignersByIds(Long workflPfStepId, Long portfolioId) throws SecSignerException, SQLException {
+   public List<WflPfStepSigner> getStepSignersByIds(Long workflPfStepId, Long portfolioId) throws SecSignerException, SQLException {
       Objects.requireNonNull(portfolioId, "Cannot get workflow portfolio step signer. Workflow portfolio id is null.");
       Objects.requireNonNull(workflPfStepId, "Cannot get workflow portfolio step signer. Workflow portfolio step id is null.");
       if (this.signerCache == null) {
@@ -712,7 +710,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
    }
 
    @Override
-   public List<? extends DocumentTemplate> updateDocuments(WorkflPortfolio portfolio, List<? extends DocumentTemplate> docs, WorkflPfStep previousStep, WorkflPfStep nextStep) throws SQLException, SecSignerException {
+   public List<? extends DocumentTemplate> filterDocuments(WorkflPortfolio portfolio, List<? extends DocumentTemplate> docs, WorkflPfStep previousStep, WorkflPfStep nextStep) throws SQLException, SecSignerException {
       List<? extends DocumentTemplate> prevDocs = PortfolioDownloads.filterDocuments(docs, portfolio, previousStep.getId(), false, true, this.services, this.connection);
       List<? extends DocumentTemplate> nextDocs = PortfolioDownloads.filterDocuments(docs, portfolio, nextStep.getId(), false, true, this.services, this.connection);
       return (List) nextDocs.stream().filter((nexDoc) -> {
@@ -723,7 +721,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
    }
 
    @Override
-   public List<Long> listStepIds(@NotNull Long workflPfStepId) throws SQLException, SecResultException {
+   public List<Long> getRelatedStepIds(@NotNull Long workflPfStepId) throws SQLException, SecResultException {
       Objects.requireNonNull(workflPfStepId, "Cannot get document IDS for for signer. workflPfStepId is null.");
       WflPfBSSgnDocSgn wflPfBSSgnDocSgn = new WflPfBSSgnDocSgn();
       wflPfBSSgnDocSgn.setWflPfStepSignerId(workflPfStepId);
@@ -742,7 +740,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
     */
    @Override
    @NotNull
-   public List<Long> listDescendantIds(@NotNull Long actionId) throws SQLException {
+   public List<Long> getSignatureTypes(@NotNull Long actionId) throws SQLException {
       if (this.session == null) {
          return BlFactory.getInstance(WflActionOptionDao.class).getActionTypeIds(actionId, this.connection);
       } else {
@@ -760,7 +758,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
 
    @Override
    @NotNull
-   public Long resolveStepId(@NotNull Long actionId) throws SQLException {
+   public Long getActionId(@NotNull Long actionId) throws SQLException {
       if (this.session == null) {
          return BlFactory.getInstance(WflActionOptionDao.class).getActionTypeId(actionId, this.connection);
       } else {
@@ -771,6 +769,32 @@ public class WorkflowStepService2 implements WorkflowStepService {
                throw new RuntimeException("Could not get the workflow action type id: " + e.getMessage(), e);
             }
          });
+      }
+   }
+
+   /**
+    * The signer of the step that is the user's; a lookup failure of the signer data is reported as
+    * the ServiceException the interface declares.
+    */
+   @Override
+   public WflPfStepSigner getStepSigner(WorkflPortfolio portfolio, WorkflPfStep step, Long signerId) throws SQLException, ServiceException {
+      try {
+         return this.findStepSigner(portfolio, step, signerId);
+      } catch (ServiceException | SQLException e) {
+         throw e;
+      } catch (SecSignerException e) {
+         throw new ServiceException(e.getMessage(), e);
+      }
+   }
+
+   @Override
+   public List<WflPfStepSigner> getStepSigners(WorkflPfStep step, Long stepId) throws ServiceException, SQLException {
+      try {
+         return this.listSigners(step, stepId);
+      } catch (ServiceException | SQLException e) {
+         throw e;
+      } catch (SecSignerException e) {
+         throw new ServiceException(e.getMessage(), e);
       }
    }
 }
