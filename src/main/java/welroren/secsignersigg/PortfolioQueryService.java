@@ -12,7 +12,7 @@ import static welroren.secsignersigg.SoapUtils.isNotFalse;
 import static welroren.secsignersigg.SoapUtils.isNotTrue;
 import static welroren.secsignersigg.StringUtil.isNullOrEmpty;
 import static welroren.secsignersigg.StringUtil.truncate;
-import static welroren.secsignersigg.UrlTools.appendQuery;
+import static welroren.secsignersigg.Url.appendQuery;
 import static welroren.secsignersigg.WorkflowConfService.anyOptionEnabled;
 import static welroren.secsignersigg.WorkflowConfService.isSameSignerForbidden;
 
@@ -65,7 +65,7 @@ public class PortfolioQueryService implements PortfolioService {
     @InjectDependency
     private Connection connection;
     @InjectDependency
-    private ServerContext requestParams;
+    private SignerContext2 requestParams;
     @InjectDependency
     private WorkflowConfProvider workflowConfigs;
     @InjectDependency
@@ -75,7 +75,7 @@ public class PortfolioQueryService implements PortfolioService {
     @InjectDependency
     private ServerSession session;
     @InjectDependency
-    private UserIdResolver userIdLookup;
+    private UserIdService2 userIdLookup;
     @InjectDependency
     private DataAccessChecker accessChecker;
     @InjectDependency
@@ -109,7 +109,7 @@ public class PortfolioQueryService implements PortfolioService {
         if (userId == null) {
             Logger.logInfo("Get portfolio list");
         } else {
-            user = userService.getUserIdService().findUserId(userId);
+            user = userIdLookup.findUserId(userId);
             Logger.logInfo("Get portfolios created by user " + user);
         }
         WorkflPortfolioJob job = BlFactory.getInstance(WorkflPortfolioJob.class);
@@ -141,7 +141,7 @@ public class PortfolioQueryService implements PortfolioService {
         try {
             applyFilters(filters, portfolioPattern);
         } catch (BoException ex) {
-            throw RestRequest.serverErrorWithCause("Cannot set workflow filter set to get portfolios of user for workflow pattern " + portfolioPattern, ex);
+            throw RestRequest.internalError("Cannot set workflow filter set to get portfolios of user for workflow pattern " + portfolioPattern, ex);
         }
 
         WorkflowConf conf = workflowConfigs.getWorkflowConf(orgId);
@@ -162,7 +162,7 @@ public class PortfolioQueryService implements PortfolioService {
             } catch (BoException ex) {
                 // The message names the original pattern, not unstartedPattern, because both
                 // failures refer to the same request.
-                throw RestRequest.serverErrorWithCause("Cannot set workflow filter set to get portfolios of user for workflow pattern " + portfolioPattern, ex);
+                throw RestRequest.internalError("Cannot set workflow filter set to get portfolios of user for workflow pattern " + portfolioPattern, ex);
             }
 
             // Create union of created and unsubmitted workflows
@@ -174,7 +174,7 @@ public class PortfolioQueryService implements PortfolioService {
                 unionPortfolioPattern.save(portfolioPattern);
                 portfolioPattern = unionPortfolioPattern;
             } catch (BoException ex) {
-                throw RestRequest.serverErrorWithCause("Cannot set created union pattern to get portfolios of user for workflow pattern " + portfolioPattern, ex);
+                throw RestRequest.internalError("Cannot set created union pattern to get portfolios of user for workflow pattern " + portfolioPattern, ex);
             }
         }
 
@@ -227,7 +227,7 @@ public class PortfolioQueryService implements PortfolioService {
                             try {
                                 patternPfManager.save(patternUserGroupPfManager);
                             } catch (BoException e) {
-                                throw RestRequest.serverErrorWithCause("Cannot add portfolio manager usergroup union pattern", e);
+                                throw RestRequest.internalError("Cannot add portfolio manager usergroup union pattern", e);
                             }
 
                             WorkflPfObserver patternUserGroupPfObserver = new WorkflPfObserver();
@@ -237,7 +237,7 @@ public class PortfolioQueryService implements PortfolioService {
                             try {
                                 patternPfObserver.save(patternUserGroupPfObserver);
                             } catch (BoException e) {
-                                throw RestRequest.serverErrorWithCause("Cannot add portfolio observer usergroup union pattern", e);
+                                throw RestRequest.internalError("Cannot add portfolio observer usergroup union pattern", e);
                             }
                         }
                     }
@@ -251,7 +251,7 @@ public class PortfolioQueryService implements PortfolioService {
                             try {
                                 patternPfManager.save(patternUserGroupPfManager);
                             } catch (BoException e) {
-                                throw RestRequest.serverErrorWithCause("Cannot add portfolio manager generic usergroup union pattern", e);
+                                throw RestRequest.internalError("Cannot add portfolio manager generic usergroup union pattern", e);
                             }
 
                             WorkflPfObserver patternUserGroupPfObserver = new WorkflPfObserver();
@@ -261,7 +261,7 @@ public class PortfolioQueryService implements PortfolioService {
                             try {
                                 patternPfObserver.save(patternUserGroupPfObserver);
                             } catch (BoException e) {
-                                throw RestRequest.serverErrorWithCause("Cannot add portfolio observer generic usergroup union pattern", e);
+                                throw RestRequest.internalError("Cannot add portfolio observer generic usergroup union pattern", e);
                             }
                         }
                     }
@@ -269,13 +269,13 @@ public class PortfolioQueryService implements PortfolioService {
                     try {
                         patternPfManager.save(patternUserPfManager);
                     } catch (BoException e) {
-                        throw RestRequest.serverErrorWithCause("Cannot add portfolio manager user union pattern", e);
+                        throw RestRequest.internalError("Cannot add portfolio manager user union pattern", e);
                     }
 
                     try {
                         patternPfObserver.save(patternUserPfObserver);
                     } catch (BoException e) {
-                        throw RestRequest.serverErrorWithCause("Cannot add portfolio observer user union pattern", e);
+                        throw RestRequest.internalError("Cannot add portfolio observer user union pattern", e);
                     }
                 }
 
@@ -297,7 +297,7 @@ public class PortfolioQueryService implements PortfolioService {
                     portfolioPatternPmanaged.addCondition("workflPortfolioId", 12, pfMgmtPattern);
                     applyFilters(filters, portfolioPatternPmanaged);
                 } catch (BoException ex) {
-                    throw RestRequest.serverErrorWithCause("Cannot set QBE IN pattern fort portfolios managed by user", ex);
+                    throw RestRequest.internalError("Cannot set QBE IN pattern fort portfolios managed by user", ex);
                 }
                 List<WorkflPortfolio> pfManagedList = job.findByExample(portfolioPatternPmanaged, connection);
                 if (isNotEmpty(pfManagedList)) {
@@ -328,7 +328,7 @@ public class PortfolioQueryService implements PortfolioService {
                     portfolioPatternPobserved.addCondition("workflPortfolioId", 12, pfObservedPattern);
                     applyFilters(filters, portfolioPatternPobserved);
                 } catch (BoException ex) {
-                    throw RestRequest.serverErrorWithCause("Cannot set QBE IN pattern fort portfolios observed by user", ex);
+                    throw RestRequest.internalError("Cannot set QBE IN pattern fort portfolios observed by user", ex);
                 }
                 List<WorkflPortfolio> pfObservedList = job.findByExample(portfolioPatternPobserved, connection);
                 if (!pfObservedList.isEmpty()) {
@@ -437,7 +437,7 @@ public class PortfolioQueryService implements PortfolioService {
                     try {
                         patternPfSigner.save(patternUserGroupPfSigner);
                     } catch (BoException e) {
-                        throw RestRequest.serverErrorWithCause("Cannot add signer usergroup portfolio union pattern", e);
+                        throw RestRequest.internalError("Cannot add signer usergroup portfolio union pattern", e);
                     }
                 }
             }
@@ -452,20 +452,20 @@ public class PortfolioQueryService implements PortfolioService {
                     try {
                         patternPfSigner.save(patternUserGroupPfSigner);
                     } catch (BoException e) {
-                        throw RestRequest.serverErrorWithCause("Cannot add signer usergroup portfolio union pattern", e);
+                        throw RestRequest.internalError("Cannot add signer usergroup portfolio union pattern", e);
                     }
                 }
             }
             try {
                 patternPfSigner.save(patternUserPfSigner);
             } catch (BoException e) {
-                throw RestRequest.serverErrorWithCause("Cannot add signer portfolio union pattern", e);
+                throw RestRequest.internalError("Cannot add signer portfolio union pattern", e);
             }
             if (patternUserPfSigner2 != null) {
                 try {
                     patternPfSigner.save(patternUserPfSigner2);
                 } catch (BoException e) {
-                    throw RestRequest.serverErrorWithCause("Cannot add extusername signer portfolio union pattern", e);
+                    throw RestRequest.internalError("Cannot add extusername signer portfolio union pattern", e);
                 }
             }
         }
@@ -492,7 +492,7 @@ public class PortfolioQueryService implements PortfolioService {
                 portfolioPattern.setName("WorkflPortfolio");
                 applyFilters(filters, portfolioPattern);
             } catch (BoException ex) {
-                throw RestRequest.serverErrorWithCause("Cannot get portfolios for user as signer for nested pattern", ex);
+                throw RestRequest.internalError("Cannot get portfolios for user as signer for nested pattern", ex);
             }
 
             allPortfolios = new ArrayList<>(job.findByExample(portfolioPattern, connection));
@@ -507,7 +507,7 @@ public class PortfolioQueryService implements PortfolioService {
                 portfolioPattern.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.pendingStatusIds));
                 applyFilters(filters, portfolioPattern);
             } catch (BoException ex) {
-                throw RestRequest.serverErrorWithCause("Cannot get portfolios user is signer in workflow portfolio steps for pattern list", ex);
+                throw RestRequest.internalError("Cannot get portfolios user is signer in workflow portfolio steps for pattern list", ex);
             }
 
             // fetch portfolios
@@ -520,7 +520,7 @@ public class PortfolioQueryService implements PortfolioService {
             try {
                 portfolioPattern2.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.pendingStatusIds));
             } catch (BoException ex) {
-                throw RestRequest.serverErrorWithCause("Cannot get number of unordered portfolios in org", ex);
+                throw RestRequest.internalError("Cannot get number of unordered portfolios in org", ex);
             }
             // The count query runs first, so the nested step query below is skipped entirely when
             // the organisation has no pending portfolio of this kind.
@@ -547,7 +547,7 @@ public class PortfolioQueryService implements PortfolioService {
                     portfolioPattern3.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.pendingStatusIds));
                     applyFilters(filters, portfolioPattern3);
                 } catch (BoException ex) {
-                    throw RestRequest.serverErrorWithCause("Cannot get portfolios for user as signer for nested pattern", ex);
+                    throw RestRequest.internalError("Cannot get portfolios for user as signer for nested pattern", ex);
                 }
 
                 List<WorkflPortfolio> additionalPortfolios = job.findByExample(portfolioPattern3, connection);
@@ -892,10 +892,10 @@ public class PortfolioQueryService implements PortfolioService {
         try {
             portfolio = BlFactory.getInstance(WorkflPortfolioJob.class).fetchPortfolio(portfolioId, connection);
         } catch (SecSignerException e) {
-            throw RestRequest.itemNotFoundErrorWithCause("workflow portfolio", portfolioId, e);
+            throw RestRequest.notFound("workflow portfolio", portfolioId, e);
         }
         if (portfolio == null) {
-            throw RestRequest.itemNotFoundError("workflow portfolio", portfolioId);
+            throw RestRequest.notFound("workflow portfolio", portfolioId);
         }
 
         // A portfolio from another organisation is rejected before it is cached, so it never
@@ -981,7 +981,7 @@ public class PortfolioQueryService implements PortfolioService {
             int sizeAfter = portfolios.size();
             Logger.logDump((sizeBefore - sizeAfter) + " portfolios filtered from pending view");
         } catch (Exception e) {
-            throw RestRequest.serverErrorWithCause("Error while filtering portfolios from pending view because forbidSameSinger workflow config is switched on", e);
+            throw RestRequest.internalError("Error while filtering portfolios from pending view because forbidSameSinger workflow config is switched on", e);
         }
 
     }
@@ -1345,7 +1345,7 @@ public class PortfolioQueryService implements PortfolioService {
             WorkflowMailer notifications = new WorkflowMailer(conf, session);
             if (isNotEmpty(closures)) {
                 // Call closures asynchronous.
-                Callable<Object> callable = notifications.createClosureInformer(closures, statusData, portfolio, step);
+                Callable<Void> callable = notifications.createClosureInformer(closures, statusData, portfolio, step);
                 requestParams.execute(callable);
             }
 
@@ -1357,7 +1357,7 @@ public class PortfolioQueryService implements PortfolioService {
             }
 
             // Notify workflow signer and workflow starter of the status change.
-            final Callable<Object> finalizeCallback = notifications.createPortfolioStatusInformer(portfolio, step, statusData);
+            final Callable<Void> finalizeCallback = notifications.createPortfolioStatusInformer(portfolio, step, statusData);
             requestParams.execute(finalizeCallback);
         }
     }

@@ -92,11 +92,11 @@ public class WorkflowStepService2 implements WorkflowStepService {
             try {
                portfolio = BlFactory.getInstance(WorkflPfStepDao.class).getById(workflPfStepId, this.connection);
             } catch (SecSignerException ex) {
-               throw RestRequest.itemNotFoundErrorWithCause("workflow step", workflPfStepId, ex);
+               throw RestRequest.notFound("workflow step", workflPfStepId, ex);
             }
 
             if (portfolio == null) {
-               throw RestRequest.itemNotFoundError("workflow step", workflPfStepId);
+               throw RestRequest.notFound("workflow step", workflPfStepId);
             } else {
                this.stepCache.put(workflPfStepId, portfolio);
                return portfolio;
@@ -147,7 +147,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
    @Override
    public boolean isWorkflowStep(WorkflPfStep workflPfStep) throws SecSignerException, SQLException {
       Long workflPortfolioId = workflPfStep.getPortfolioId();
-      List<WorkflPfStep> steps = BlFactory.getInstance(WorkflPfStepDao.class).findByPortfolioId(workflPortfolioId, this.connection);
+      List<WorkflPfStep> steps = BlFactory.getInstance(WorkflPfStepDao.class).findOrderedByPortfolioId(workflPortfolioId, this.connection);
       WorkflPfStep actualStep = steps.get(0);
       Iterator iterator = steps.iterator();
 
@@ -184,7 +184,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
 
             while (iterator.hasNext()) {
                WflPfStepSigner signer1 = (WflPfStepSigner) iterator.next();
-               if (new SignerType(signer1.getSignerTypeId().intValue()).isExternal() && signer1.getEmailAddress() != null) {
+               if (new SignerType(signer1.getWorkflSignerTypeId().intValue()).isExternal() && signer1.getEmailAddress() != null) {
                   if (!signer1.getEmailAddress().equalsIgnoreCase(emailAddress)) {
                      Logger.logWarning("Found external signer in workflow step with ID '" + step.getId() + "' but it does not match the email address from external session '" + emailAddress + "'.");
                   } else {
@@ -304,7 +304,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
             while (true) {
                while (iterator.hasNext()) {
                   WflPfStepSigner currentSigner = (WflPfStepSigner) iterator.next();
-                  SignerType signerType = new SignerType(currentSigner.getSignerTypeId().intValue());
+                  SignerType signerType = new SignerType(currentSigner.getWorkflSignerTypeId().intValue());
                   if (!signerType.isPlaceholder()) {
                      Long mapKey = currentSigner.getWorkflPfStepId();
                      if (!signerType.isUser() && !signerType.isRemoteUser()) {
