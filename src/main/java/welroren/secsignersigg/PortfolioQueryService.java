@@ -124,7 +124,7 @@ public class PortfolioQueryService implements PortfolioService {
                 portfolioPattern.setStartedBy(userId);
             } else {
                 // Portfolio list of created workflows only.
-                portfolioPattern.setOwnerId(userId);
+                portfolioPattern.setCreatedBy(userId);
             }
         }
         portfolioPattern.setOrgId(orgId);
@@ -151,7 +151,7 @@ public class PortfolioQueryService implements PortfolioService {
             // Portfolio pattern of unstarted workflows
             WorkflPortfolio unstartedPattern = new WorkflPortfolio();
             if (userId != null) {
-                unstartedPattern.setOwnerId(userId);
+                unstartedPattern.setCreatedBy(userId);
             }
             unstartedPattern.setOrgId(orgId);
             unstartedPattern.setName("WorkflPortfolio");
@@ -200,12 +200,12 @@ public class PortfolioQueryService implements PortfolioService {
                 WorkflPfObserver patternPfObserver = new WorkflPfObserver();
 
                 WorkflPfManager patternUserPfManager = new WorkflPfManager();
-                patternUserPfManager.setUserIdId(userId);
+                patternUserPfManager.setUserId(userId);
                 patternUserPfManager.remove(patternCancelManager);
                 patternUserPfManager.setName("WorkflPfManager");
 
                 WorkflPfObserver patternUserPfObserver = new WorkflPfObserver();
-                patternUserPfObserver.setUserIdId(userId);
+                patternUserPfObserver.setUserId(userId);
                 patternUserPfObserver.remove(patternCancelObserver);
                 patternUserPfObserver.setName("WorkflPfObserver");
 
@@ -221,7 +221,7 @@ public class PortfolioQueryService implements PortfolioService {
                     if (isNotEmpty(userGroupIds)) {
                         for (Long userGroupId : userGroupIds) {
                             WorkflPfManager patternUserGroupPfManager = new WorkflPfManager();
-                            patternUserGroupPfManager.setUserGroupId(userGroupId);
+                            patternUserGroupPfManager.setPortfolioId(userGroupId);
                             patternUserGroupPfManager.remove(patternCancelManager);
                             patternUserGroupPfManager.setName("WorkflPfManager");
                             try {
@@ -231,7 +231,7 @@ public class PortfolioQueryService implements PortfolioService {
                             }
 
                             WorkflPfObserver patternUserGroupPfObserver = new WorkflPfObserver();
-                            patternUserGroupPfObserver.setUserGroupId(userGroupId);
+                            patternUserGroupPfObserver.setPortfolioId(userGroupId);
                             patternUserGroupPfObserver.remove(patternCancelObserver);
                             patternUserGroupPfObserver.setName("WorkflPfObserver");
                             try {
@@ -245,7 +245,7 @@ public class PortfolioQueryService implements PortfolioService {
                     if (isNotEmpty(groupPermissionContextIds)) {
                         for (Long groupPermissionContextId : groupPermissionContextIds) {
                             WorkflPfManager patternUserGroupPfManager = new WorkflPfManager();
-                            patternUserGroupPfManager.setGenericUserGroupId(groupPermissionContextId);
+                            patternUserGroupPfManager.setOrgId(groupPermissionContextId);
                             patternUserGroupPfManager.remove(patternCancelManager);
                             patternUserGroupPfManager.setName("WorkflPfManager");
                             try {
@@ -255,7 +255,7 @@ public class PortfolioQueryService implements PortfolioService {
                             }
 
                             WorkflPfObserver patternUserGroupPfObserver = new WorkflPfObserver();
-                            patternUserGroupPfObserver.setGenericUserGroupId(groupPermissionContextId);
+                            patternUserGroupPfObserver.setOrgId(groupPermissionContextId);
                             patternUserGroupPfObserver.remove(patternCancelObserver);
                             patternUserGroupPfObserver.setName("WorkflPfObserver");
                             try {
@@ -408,11 +408,11 @@ public class PortfolioQueryService implements PortfolioService {
 
         // Additional signer pattern for the name of the user's SecSign ID
         WflPfStepSigner patternUserPfSigner2 = null;
-        if (secSignID != null && secSignID.getSecSignId() != null) {
+        if (secSignID != null && secSignID.getUserName() != null) {
             patternUserPfSigner2 = new WflPfStepSigner();
             // The SecSign ID is matched in lower case. Stored external user names must be lower
             // case for this branch to match.
-            patternUserPfSigner2.setExtUserName(secSignID.getSecSignId().toLowerCase());
+            patternUserPfSigner2.setExtUserName(secSignID.getUserName().toLowerCase());
             patternUserPfSigner2.setWorkflSignerTypeId(Long.valueOf(1));
             patternUserPfSigner2.setActive(Boolean.TRUE);
             patternUserPfSigner2.remove(patternCancelSigner);
@@ -620,7 +620,7 @@ public class PortfolioQueryService implements PortfolioService {
         boolean filterVisibleAndSignable = !withGivenDocs;
         boolean enforceAccess = true;
 
-        final Map<Long, List<WorkflPfStep>> portfolioSteps = portfolioStepDao.findStepsByPortfolioIds(allIds, connection);
+        final Map<Long, List<WorkflPfStep>> portfolioSteps = portfolioStepDao.findByPortfolioIds(allIds, connection);
 
 
         Map<Long, List<WorkflDocument>> documents = null;
@@ -825,7 +825,7 @@ public class PortfolioQueryService implements PortfolioService {
                                                       boolean isSignable, boolean isVisible)
             throws SQLException, SecResultException, SecSignerException {
         Long portfolioId = portfolio.getId();
-        Map<String, Object> attrs = RestRequest.toPortfolioMap(portfolio);
+        Map<String, Object> attrs = RestRequest.toMap(portfolio);
         mapPortfolioFields(portfolio, attrs);
 
         // approvals are added for portfolios in an end state
@@ -841,7 +841,7 @@ public class PortfolioQueryService implements PortfolioService {
         if (useGivenDocs) {
             visibleDocs = documents;
         } else {
-            visibleDocs = PortfolioDownloads.filterDocumentsForStep(documents, portfolio, currentStepId, isSignable, isVisible, false, userService, connection);
+            visibleDocs = (List<WorkflDocument>) PortfolioDownloads.filterDocumentsForStep(documents, portfolio, currentStepId, isSignable, isVisible, false, userService, connection);
         }
 
         List<Map<String, Object>> docDetails = new LinkedList<>();
@@ -890,7 +890,7 @@ public class PortfolioQueryService implements PortfolioService {
 
         WorkflPortfolio portfolio;
         try {
-            portfolio = BlFactory.getInstance(WorkflPortfolioJob.class).fetchPortfolio(portfolioId, connection);
+            portfolio = BlFactory.getInstance(WorkflPortfolioJob.class).getPortfolio(portfolioId, connection);
         } catch (SecSignerException e) {
             throw RestRequest.notFound("workflow portfolio", portfolioId, e);
         }
@@ -941,7 +941,7 @@ public class PortfolioQueryService implements PortfolioService {
                 }
 
                 // steps of this portfolio for the user with the same action type
-                List<WorkflPfStep> stepsForUser = stepDao.findStepsForUser(portfolio.getId(), userId, connection);
+                List<WorkflPfStep> stepsForUser = stepDao.findByPortfolioAndUser(portfolio.getId(), userId, connection);
                 if (isEmpty(stepsForUser)) {
                     continue;
                 }
@@ -1144,13 +1144,13 @@ public class PortfolioQueryService implements PortfolioService {
 
             List<Map<String, Object>> approvalList = new ArrayList<>();
             for (WorkflPfApproval approval : approvals) {
-                approvalList.add(RestRequest.toApprovalMap(approval));
+                approvalList.add(RestRequest.toMap(approval));
             }
             map.put("workflowapproval", approvalList);
             // Approval data is added only when present, but the approval list itself is always
             // added once approvals exist.
             if (!approvalDataList.isEmpty()) {
-                map.put("workflowapprovaldata", approvalDataList.stream().map(RestRequest::toApprovalDataMap).collect(Collectors.toList()));
+                map.put("workflowapprovaldata", approvalDataList.stream().map(data -> RestRequest.toMap(data)).collect(Collectors.toList()));
             }
         }
 
@@ -1198,7 +1198,7 @@ public class PortfolioQueryService implements PortfolioService {
         // just the name.
         if (user.getUserIdTypeId().intValue() == 17) {
             WorkflStepSigner user2 = findStepSigner(userName, user.getOrgId());
-            Map<String, Object> userMap = PortfolioActionHandler.toSignerMap(user2, false);
+            Map<String, Object> userMap = WorkflowPortfolioBase.signerToMap(user2, false);
             map.put(prefix, userMap);
             map.put(prefix + "username", userName);
         } else {
@@ -1282,7 +1282,7 @@ public class PortfolioQueryService implements PortfolioService {
         Long handlerId = ServerSession.isExternalSession(session) ? ((ExternalSession) session).getSecretHash() : session.getUserIdValue();
         // The handler is recorded only for enabled tasks. Otherwise the step's signer user is
         // cleared to null.
-        stepDao.updateStepSignerUser(step.getId(), statusData.isEnabled() ? handlerId : null, connection);
+        stepDao.markProcessed(step.getId(), statusData.isEnabled() ? handlerId : null, connection);
         // The entry is marked done in the session collection before the portfolio status changes.
         session.getAttributeBag().markEntryDone(portfolio.getId(), step.getId());
         // The status update runs before the history entry, closures and step cancellation, so
@@ -1290,7 +1290,7 @@ public class PortfolioQueryService implements PortfolioService {
         transitionPortfolio(portfolio, step.getId(), statusData);
         WorkflowHistory history = userService.getHistoryService().recordHistory(portfolio, step, statusData);
         callClosures(FinishedPortfolio.createList(portfolio, step, statusData));
-        userService.getCancelService().cancelStep(portfolio, step, statusData);
+        cancelStep(portfolio, step, statusData);
         return history;
     }
 
@@ -1385,7 +1385,7 @@ public class PortfolioQueryService implements PortfolioService {
 
         List<String> selectedAttributes = new ArrayList<>();
         WorkflPortfolio initializedPortfolio = new WorkflPortfolio();
-        initializedPortfolio.setDateModified(now);
+        initializedPortfolio.setDateChanged(now);
         initializedPortfolio.setPortfolioState(Integer.valueOf(statusId));
         // Statuses 2 and 24 also record who started the portfolio and when.
         if (statusId == 2 || statusId == 24) {
@@ -1405,9 +1405,9 @@ public class PortfolioQueryService implements PortfolioService {
         }
 
         if (ServerSession.isExternalSession(session)) {
-            initializedPortfolio.setChangedBy(((ExternalSession) session).getSecretHash());
+            initializedPortfolio.setModifiedBy(((ExternalSession) session).getSecretHash());
         } else {
-            initializedPortfolio.setChangedBy(userId);
+            initializedPortfolio.setModifiedBy(userId);
         }
 
         if (stepId != null) {
@@ -1424,7 +1424,7 @@ public class PortfolioQueryService implements PortfolioService {
         WorkflPortfolioJob portfolioJob = BlFactory.getInstance(WorkflPortfolioJob.class);
         portfolioJob.setTimestamp(now);
         try {
-            long rowsAffected = portfolioJob.updatePortfolio(initializedPortfolio, whereConditionPortfolio, connection);
+            long rowsAffected = portfolioJob.update(initializedPortfolio, whereConditionPortfolio, connection);
 
             // The update is matched by ID only, so any count other than one is treated as a
             // failure.
@@ -1492,7 +1492,7 @@ public class PortfolioQueryService implements PortfolioService {
 
                     case "WorkflowName":
                         WorkflPortfolio namePattern = new WorkflPortfolio();
-                        namePattern.addOrderBy("name", 23);
+                        namePattern.addWhereFunctionPattern("name", 23);
                         // The match is a lower-cased substring match. For example, the filter
                         // "Contract" becomes the pattern "%contract%". Results are also ordered by
                         // name.
@@ -1609,9 +1609,9 @@ public class PortfolioQueryService implements PortfolioService {
         try {
             // The signed version is compared when it exists and is non-empty. Otherwise the
             // unsigned original is used.
-            PdfDocument signedDoc = new PdfDocument(documentOld.getSignedDocument() != null && documentOld.getSignedDocument().length > 0 ? documentOld.getSignedDocument() : documentOld.getDocument());
+            PdfDocument signedDoc = new PdfDocument(documentOld.getSignature() != null && documentOld.getSignature().length > 0 ? documentOld.getSignature() : documentOld.getDocumentContent());
 
-            PdfDocument newDoc = new PdfDocument(alteredDocument.getDocument());
+            PdfDocument newDoc = new PdfDocument(alteredDocument.getDocumentContent());
 
             int pageNrOld = signedDoc.getPageCount();
 
@@ -1659,7 +1659,7 @@ public class PortfolioQueryService implements PortfolioService {
             }
 
             // Check visibility and signability
-            List<WorkflDocument> visibleDocuments = PortfolioDownloads.filterDocuments(documents, portfolio, step.getId(), true, false, userService, connection);
+            List<WorkflDocument> visibleDocuments = (List<WorkflDocument>) PortfolioDownloads.filterDocuments(documents, portfolio, step.getId(), true, false, userService, connection);
             if (isEmpty(visibleDocuments)) {
                 throw new SecResultException("Cannot start workflow portfolio. In workflow portfolio step with ID '" + step.getId()
                         + "' with signer '" + WorkflowPfStepSignerDao.joinSignerNames(signers)
@@ -1670,17 +1670,17 @@ public class PortfolioQueryService implements PortfolioService {
             boolean anyExternalSigner = signers.stream().anyMatch(signer -> signer.getWorkflSignerTypeId().intValue() == 3);
             if (anyExternalSigner && !isEmpty(documents)) {
                 for (WorkflDocument newDocument : documents) {
-                    Long pattern = newDocument.getPatternId();
+                    Long pattern = newDocument.getWorkflowId();
                     if (pattern == null) {
                         continue;
                     }
 
                     // Check document pattern definition
-                    WorkflDocPattern docPattern = docPatternMap.get(newDocument.getPatternId());
+                    WorkflDocPattern docPattern = docPatternMap.get(newDocument.getWorkflowId());
                     // Patterns are cached per call, so each pattern ID is loaded once across all
                     // steps.
                     if (docPattern == null) {
-                        docPattern = docPatternDao.findPatternById(newDocument.getPatternId(), connection);
+                        docPattern = docPatternDao.getById(newDocument.getWorkflowId(), connection);
                         docPatternMap.put(docPattern.getId(), docPattern);
                     }
 
@@ -1805,7 +1805,7 @@ public class PortfolioQueryService implements PortfolioService {
 
         WorkflPfStepDao stepDao = BlFactory.getInstance(WorkflPfStepDao.class);
 
-        List<WorkflPfStep> steps = stepDao.findStepsByPortfolio(portfolioId, connection);
+        List<WorkflPfStep> steps = stepDao.findActiveByPortfolioId(portfolioId, connection);
         if (steps.isEmpty()) {
             throw new SecResultException("Cannot check portfolio step list for same signer. The portfolio with ID '" + portfolioId + "' does not have any workflow portfolio steps.", HttpURLConnection.HTTP_INTERNAL_ERROR);
         } else if (steps.stream().noneMatch(step -> step.getId().equals(startStepId))) {
@@ -1846,7 +1846,7 @@ public class PortfolioQueryService implements PortfolioService {
     public Map<String, Object> getAllDocumentAnnotations(Long portfolioId) throws SQLException, SecResultException, SecSignerException {
         WorkflPortfolio portfolio = findPortfolio(portfolioId);
 
-        List<WorkflPfStep> steps = BlFactory.getInstance(WorkflPfStepDao.class).findStepsByPortfolio(portfolioId, connection);
+        List<WorkflPfStep> steps = BlFactory.getInstance(WorkflPfStepDao.class).findActiveByPortfolioId(portfolioId, connection);
         if (steps.isEmpty()) {
             return Collections.emptyMap();
         }
