@@ -763,6 +763,18 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 		putAttribute(stepKey("approval", "otpvalue", portfolioId, stepId), otp);
 	}
 
+	/** Returns the OTP the signer entered for a signature in the step, or {@code null}. */
+	public String getOtpValueForSigApproval(Long portfolioId, Long stepId)
+	{
+		return getAttribute(stepKey("approval", "otpvalue", portfolioId, stepId));
+	}
+
+	/** Returns the eID data read for a signature in the step, or {@code null}. */
+	public EidData getSigApprovalEidData(Long portfolioId, Long stepId)
+	{
+		return getAttribute(stepKey("approval", "eid", portfolioId, stepId));
+	}
+
 	public void setAccountBinding(SignatureProcessState signatureProcess)
 	{
 		putAttribute("signatureprocess", signatureProcess);

@@ -80,7 +80,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
     public WorkflowHistory recordHistory(
             WorkflPortfolio portfolio, WorkflPfStep step,
             WorkflowTask extra)
-            throws ServiceException, SQLException, RestException {
+            throws SecSignerException, SQLException, SecResultException {
         return recordHistoryWithAction(portfolio, step, null, extra, null);
     }
 
@@ -92,7 +92,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
     public WorkflowHistory recordHistoryAt(
             WorkflPortfolio portfolio, WorkflPfStep step,
             WorkflowTask extra, Integer actionId)
-            throws ServiceException, SQLException, RestException {
+            throws SecSignerException, SQLException, SecResultException {
         return recordHistoryWithAction(portfolio, step, null, extra, actionId);
     }
 
@@ -109,7 +109,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             WorkflowTaskBase caller,
             WorkflowTask extra,
             Integer actionId2)
-            throws ServiceException, SQLException, RestException {
+            throws SecSignerException, SQLException, SecResultException {
 
         // requestContext.getSignerProfile() must not be null here, because it is dereferenced
         // without a check.
@@ -140,14 +140,14 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         // as external must implement that type or a ClassCastException follows.
         if(ServerSession.isExternalSession(currentUser)) {
             email = ((ExternalSession)currentUser).getEmailAddress();
-            mobilPhoneNr = ((ExternalSession)currentUser).getSignerReference();
+            mobilPhoneNr = ((ExternalSession)currentUser).getSigner() != null ? ((ExternalSession)currentUser).getSigner().getMobilePhoneNr() : null;
             username=email;
             SerialNumberTo serialNrInfo = this.portfolioAccessLookup
-                    .findSerialNumber(email, currentUser.getOrgId());
+                    .getExternalUserId(email, currentUser.getOrgId());
             // Profile data is used only when a serial number is found; otherwise the session's own
             // email and signer reference stay in place and the names stay null.
             if ((serialNrInfo != null)&&(serialNrInfo.getSerialNumber()!=null)) {
-                SignerData signerData = this.idProfileService
+                ProfileData signerData = this.idProfileService
                         .getProfileData(serialNrInfo.getSerialNumber());
                 userId = serialNrInfo.getSerialNumber();
                 email = signerData.getEmailAddress();
@@ -158,19 +158,19 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
         } else {
             SecSignID secSignIdEntry = this.secSignIdService
-                    .getSecSignId(userId);
+                    .findByUserId(userId);
             // A user without a SecSignID gets only a user name, with no email, phone or names. A
             // user with one gets profile data, and username stays null.
             if (secSignIdEntry != null) {
                 IdProfile idProfileEntry = this.idProfileService
-                        .getIdProfile(secSignIdEntry.getIdentifier(), currentUser.getOrgId(), true);
+                        .getIdProfileByUserName(secSignIdEntry.getUserName(), currentUser.getOrgId(), true);
                 email = idProfileEntry.getEmailAddress();
                 mobilPhoneNr = idProfileEntry.getMobilPhoneNr();
                 firstName = idProfileEntry.getFirstName();
                 lastName = idProfileEntry.getLastName();
             } else {
                 username =
-                        this.idProfileService.getUserName(userId);
+                        this.idProfileService.getUserIdLabel(userId);
             }
 
             // The SecSignID use is captured only for internal sessions, so external entries never
@@ -178,7 +178,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             secSignIdUse = currentUser.getSecSignIdUse();
         }
 
-        int actionCode = extra.getActionCode();
+        int actionCode = extra.getType();
         String documentDisplayName = extra.getDocumentDisplayName();
 
         final WorkflowHistory eventRecord = new WorkflowHistory();
@@ -200,8 +200,8 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 // portfolio ids set below.
                 if (caller instanceof StepPair) {
                     StepPair pair = (StepPair) caller;
-                    from = pair.getFromStep();
-                    to = pair.getToStep();
+                    from = pair.getCurrentStep();
+                    to = pair.getNextStep();
                 } else {
                     from = step;
                     to = from;
@@ -212,8 +212,8 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 WrflPfStepChange serFrom = new WrflPfStepChange();
                 BaseDao.copyValuesExcluding(from, serFrom, WorkflowHistoryRecorderImpl.stepCopiedGetters);
                 // getActionId is declared @NotNull in WorkflowStepService, so
-                // from.getStepDefinitionId() must not be null.
-                serFrom.setActionId(this.stepService.getActionId(from.getStepDefinitionId()));
+                // from.getWorkflowActionId() must not be null.
+                serFrom.setWrflPfStepChgRefId(this.stepService.getActionId(from.getWorkflowActionId()));
 
 
                 if (caller instanceof SignerPortfolioIds) {
@@ -230,8 +230,8 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
                 // These fields are set after copyProperties so they override anything the copy
                 // brought in.
-                serFrom.setUserId(userId);
-                serFrom.setChangeDate(operationTime);
+                serFrom.setStepAccWflATypeId(userId);
+                serFrom.setEndDate(operationTime);
                 serFrom.setWorkflPfStepId(step.getId());
                 serFrom.setChanged(true);
                 serFrom.setArchived(true);
@@ -246,7 +246,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
                 WrflPfStepChange serTo = new WrflPfStepChange();
                 BaseDao.copyValuesExcluding(to, serTo, WorkflowHistoryRecorderImpl.stepCopiedGetters);
-                serTo.setActionId(this.stepService.getActionId(to.getStepDefinitionId()));
+                serTo.setWrflPfStepChgRefId(this.stepService.getActionId(to.getWorkflowActionId()));
 
                 if (caller instanceof SignerPortfolioIds) {
                     Long signerId = ((SignerPortfolioIds)caller).getNewSignerId();
@@ -262,10 +262,10 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
                 // Links the new snapshot to the old one so the pair can be read as a before/after
                 // change.
-                serTo.setPrevChangeId(serFrom.getId());
+                serTo.setChangedBy(serFrom.getId());
 
-                serTo.setUserId(userId);
-                serTo.setChangeDate(operationTime);
+                serTo.setStepAccWflATypeId(userId);
+                serTo.setEndDate(operationTime);
                 serTo.setWorkflPfStepId(step.getId());
                 serTo.setChanged(true);
                 serTo.setArchived(true);
@@ -276,27 +276,27 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     throw new RestException("Cannot insert workflow step change instance with new values", ex);
                 }
 
-                eventRecord.setOldStepChangeId(serFrom.getId());
-                eventRecord.setNewStepChangeId(serTo.getId());
+                eventRecord.setStepChangeBeforeId(serFrom.getId());
+                eventRecord.setStepChangeAfterId(serTo.getId());
             } else if (caller instanceof StepSignerAssignment) {
                 StepSignerAssignment pair = (StepSignerAssignment) caller;
                 WorkflowStep from = pair.getStep();
 
                 // This step change takes its action id from SessionIdDao.findActionId rather than
                 // stepService.getActionId, as the pair branch above does.
-                Long stepIdChange = (new SessionIdDao(this.appContext, null)).findActionId(
-                        from.getStepDefinitionId(), this.connection);
+                Long stepIdChange = (new WflActionOptionDao(this.appContext, null)).getActionTypeId(
+                        from.getWorkflowActionId(), this.connection);
 
                 PfStepChangeDao stepChangeDao =
                         BlFactory.getInstance(PfStepChangeDao.class);
                 WrflPfStepChange stepChange = new WrflPfStepChange();
                 BaseDao.copyValuesExcluding(from, stepChange, WorkflowHistoryRecorderImpl.stepCopiedGetters);
-                stepChange.setUserId(userId);
-                stepChange.setChangeDate(operationTime);
+                stepChange.setStepAccWflATypeId(userId);
+                stepChange.setEndDate(operationTime);
                 stepChange.setWorkflPfStepId(step.getId());
                 stepChange.setChanged(true);
                 stepChange.setArchived(true);
-                stepChange.setActionId(stepIdChange);
+                stepChange.setWrflPfStepChgRefId(stepIdChange);
 
                 try {
                     stepChangeDao.insert(stepChange, this.connection);
@@ -311,9 +311,9 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 WflPfSgnrChange signerChange = new WflPfSgnrChange();
                 BaseDao.copyValuesExcluding(signer, signerChange, WorkflowHistoryRecorderImpl.signerCopiedGetters);
                 signerChange.setChanged(true);
-                signerChange.setUserId(userId);
-                signerChange.setChangeDate(operationTime);
-                signerChange.setSignerId(signer.getId());
+                signerChange.setChangedBy(userId);
+                signerChange.setEndDate(operationTime);
+                signerChange.setWflPfStepSignerId(signer.getId());
                 signerChange.setWorkflPfStepId(step.getId());
 
                 try {
@@ -323,8 +323,8 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 }
 
                 // Only "old" ids are set here. New ids stay null for this caller type.
-                eventRecord.setOldStepChangeId(stepChange.getId());
-                eventRecord.setOldSignerChangeId(signerChange.getId());
+                eventRecord.setStepChangeBeforeId(stepChange.getId());
+                eventRecord.setSgnrChangeBeforeId(signerChange.getId());
             } else if (caller instanceof StepSignerBinding) {
                 StepSignerBinding pair = (StepSignerBinding) caller;
 
@@ -334,7 +334,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 if (caller instanceof WorkflowNode) {
                     WorkflowNode node = (WorkflowNode) caller;
                     eventRecord.setDescription(node.getSigner().getSignerIdentifier());
-                    eventRecord.setWorkflPfStepId(node.getStep().getId());
+                    eventRecord.setWorkflowStepId(node.getStep().getId());
                 } else {
 
                     WorkflPfStep from = pair.getStep();
@@ -343,19 +343,19 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                             BlFactory.getInstance(PfStepChangeDao.class);
                     WrflPfStepChange stepChange = new WrflPfStepChange();
                     BaseDao.copyValuesExcluding(from, stepChange, WorkflowHistoryRecorderImpl.stepCopiedGetters);
-                    stepChange.setUserId(userId);
-                    stepChange.setChangeDate(operationTime);
+                    stepChange.setStepAccWflATypeId(userId);
+                    stepChange.setEndDate(operationTime);
                     stepChange.setWorkflPfStepId(step.getId());
-                    Long stepIdChange = (new SessionIdDao(this.appContext, null)).findActionId(
-                            from.getStepDefinitionId(), this.connection);
-                    stepChange.setActionId(stepIdChange);
+                    Long stepIdChange = (new WflActionOptionDao(this.appContext, null)).getActionTypeId(
+                            from.getWorkflowActionId(), this.connection);
+                    stepChange.setWrflPfStepChgRefId(stepIdChange);
                     stepChange.setChanged(true);
                     stepChange.setArchived(true);
                     // Overwrites the action id set a few lines above with a lookup through a
                     // BlFactory-provided SessionIdDao.
-                    stepIdChange = BlFactory.getInstance(SessionIdDao.class)
-                            .findActionId(from.getStepDefinitionId(), this.connection);
-                    stepChange.setActionId(stepIdChange);
+                    stepIdChange = BlFactory.getInstance(WflActionOptionDao.class)
+                            .getActionTypeId(from.getWorkflowActionId(), this.connection);
+                    stepChange.setWrflPfStepChgRefId(stepIdChange);
 
                     try {
                         stepChangeDao.insert(stepChange, this.connection);
@@ -370,9 +370,9 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     WflPfSgnrChange signerChange = new WflPfSgnrChange();
                     BaseDao.copyValuesExcluding(signer, signerChange, WorkflowHistoryRecorderImpl.signerCopiedGetters);
                     signerChange.setChanged(true);
-                    signerChange.setUserId(userId);
-                    signerChange.setChangeDate(operationTime);
-                    signerChange.setSignerId(signer.getId());
+                    signerChange.setChangedBy(userId);
+                    signerChange.setEndDate(operationTime);
+                    signerChange.setWflPfStepSignerId(signer.getId());
                     signerChange.setWorkflPfStepId(step.getId());
 
                     try {
@@ -383,22 +383,22 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
                     // Only "new" ids are set here, which mirrors the StepSignerAssignment branch
                     // that sets only "old" ids.
-                    eventRecord.setNewStepChangeId(stepChange.getId());
-                    eventRecord.setNewSignerChangeId(signerChange.getId());
+                    eventRecord.setStepChangeAfterId(stepChange.getId());
+                    eventRecord.setSgnrChangeAfterId(signerChange.getId());
                 }
             } else if (caller instanceof StepSignerPair) {
                 StepSignerPair pair = (StepSignerPair) caller;
 
-                WorkflStepSigner from = pair.getOldSigner();
+                WorkflStepSigner from = pair.getCurrentSigner();
 
                 WorkflowPfSignerChangeDao signerChangeDao =
                         BlFactory.getInstance(WorkflowPfSignerChangeDao.class);
                 WflPfSgnrChange signerChangeFrom = new WflPfSgnrChange();
                 BaseDao.copyValuesExcluding(from, signerChangeFrom, WorkflowHistoryRecorderImpl.signerCopiedGetters);
                 signerChangeFrom.setChanged(true);
-                signerChangeFrom.setUserId(userId);
-                signerChangeFrom.setChangeDate(operationTime);
-                signerChangeFrom.setSignerId(from.getId());
+                signerChangeFrom.setChangedBy(userId);
+                signerChangeFrom.setEndDate(operationTime);
+                signerChangeFrom.setWflPfStepSignerId(from.getId());
                 signerChangeFrom.setWorkflPfStepId(step.getId());
 
                 try {
@@ -407,17 +407,17 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     throw new RestException("Cannot insert workflow step signer change instance with old values", ex);
                 }
 
-                WorkflStepSigner to = pair.getNewSigner();
+                WorkflStepSigner to = pair.getNextSigner();
 
                 WflPfSgnrChange signerChangeTo = new WflPfSgnrChange();
                 BaseDao.copyValuesExcluding(to, signerChangeTo, WorkflowHistoryRecorderImpl.signerCopiedGetters);
                 // Links the new signer snapshot to the old one, so signerChangeFrom must be
                 // inserted first to have an id.
-                signerChangeTo.setPrevChangeId(signerChangeFrom.getId());
+                signerChangeTo.setWflPfSgnrChgRefId(signerChangeFrom.getId());
                 signerChangeTo.setChanged(true);
-                signerChangeTo.setUserId(userId);
-                signerChangeTo.setChangeDate(operationTime);
-                signerChangeTo.setSignerId(to.getId());
+                signerChangeTo.setChangedBy(userId);
+                signerChangeTo.setEndDate(operationTime);
+                signerChangeTo.setWflPfStepSignerId(to.getId());
                 signerChangeTo.setWorkflPfStepId(step.getId());
 
                 try {
@@ -426,18 +426,18 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     throw new RestException("Cannot insert workflow step signer change instance with new values", ex);
                 }
 
-                eventRecord.setOldSignerChangeId(signerChangeFrom.getId());
-                eventRecord.setNewSignerChangeId(signerChangeTo.getId());
+                eventRecord.setSgnrChangeBeforeId(signerChangeFrom.getId());
+                eventRecord.setSgnrChangeAfterId(signerChangeTo.getId());
             } else if (caller instanceof DocAccessEvent) {
                 DocAccessEvent docAccessEvent = (DocAccessEvent)caller;
-                eventRecord.setAccessedDocument(docAccessEvent.getAccessedDocument());
-                eventRecord.setAccessType(docAccessEvent.getAccessType());
-                eventRecord.setAccessDetail(docAccessEvent.getAccessDetail());
+                eventRecord.setDocumentName(docAccessEvent.getAccessedDocument());
+                eventRecord.setDocumentHashAlg(docAccessEvent.getAccessType());
+                eventRecord.setDocumentHash(docAccessEvent.getAccessDetail());
             } else if (caller instanceof DocAccessEventAlt) {
                 DocAccessEventAlt docAccessEvent = (DocAccessEventAlt)caller;
-                eventRecord.setAccessedDocument(docAccessEvent.getAccessedDocument());
-                eventRecord.setAccessType(docAccessEvent.getAccessType());
-                eventRecord.setAccessDetail(docAccessEvent.getAccessDetail());
+                eventRecord.setDocumentName(docAccessEvent.getAccessedDocument());
+                eventRecord.setDocumentHashAlg(docAccessEvent.getAccessType());
+                eventRecord.setDocumentHash(docAccessEvent.getAccessDetail());
             } else if (caller instanceof NameListHolder) {
                 NameListHolder node = (NameListHolder)caller;
                 // The joined names are capped at 255 characters. Longer text keeps 252 characters
@@ -470,7 +470,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         eventRecord.setUserName(username);
         eventRecord.setFirstName(firstName);
         eventRecord.setLastName(lastName);
-        eventRecord.setMobilPhoneNr(mobilPhoneNr);
+        eventRecord.setPhoneNumber(mobilPhoneNr);
         eventRecord.setEmailAddress(email);
 
         if (secSignIdUse != null) {
@@ -478,14 +478,14 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             eventRecord.setSecSignIdUseType(secSignIdUse.getUseType());
         }
 
-        eventRecord.setIpAddress(ipAddress);
-        eventRecord.setUserAgent(userAgent);
+        eventRecord.setBrowserIpAddr(ipAddress);
+        eventRecord.setBrowserUserAgent(userAgent);
 
         WorkflStepSigner stepSigner = null;
         if (step != null) {
             // The current signer is looked up only when a step exists, and it gates the signer,
             // OTP and step access fields below.
-            stepSigner = this.appContext.getWorkflowStepService().getCurrentSigner(portfolio, step, true);
+            stepSigner = this.stepService.getCurrentSigner(portfolio, step, true);
             if (stepSigner != null) {
                 eventRecord.setSignerRole(stepSigner.getSignerRole());
                 // getSignerType() must not be null when a signer is found, because it is unboxed.
@@ -499,21 +499,21 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         }
 
         eventRecord.setPortfolioName(portfolio.getName());
-        eventRecord.setWorkflPfStepId(workflowStepId);
+        eventRecord.setWorkflowStepId(workflowStepId);
         eventRecord.setWorkflowId(workflowId);
         eventRecord.setSessionId(sessionId);
         eventRecord.setPortfolioStatus(portfolio.getPortfolioStatus());
         eventRecord.setPortfolioOwner(portfolio.getPortfolioOwner());
 
-        SessionIdDao sessionIdDao =
-                new SessionIdDao(this.appContext, null);
+        WflActionOptionDao sessionIdDao =
+                new WflActionOptionDao(this.appContext, null);
 
         // Excluded step definitions get no action id and no displayed action id.
         if (step != null
                 &&
-                !sessionIdDao.isExcluded(step.getStepDefinitionId(), this.connection)) {
+                !sessionIdDao.hasMultipleOptions(step.getWorkflowActionId(), this.connection)) {
             Long actionId =
-                    sessionIdDao.findActionId(step.getStepDefinitionId(), this.connection);
+                    sessionIdDao.getActionTypeId(step.getWorkflowActionId(), this.connection);
 
             eventRecord.setActionId(actionId);
             // A caller-supplied action id wins for display only; the stored actionId is always the
@@ -536,28 +536,28 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             Long conditionId = null;
             // Step access fields and OTP fields below are filled independently, each only if its
             // condition id exists and a current signer was found.
-            if (!sessionIdDao.isExcluded(step.getStepDefinitionId(), this.connection)) {
+            if (!sessionIdDao.hasMultipleOptions(step.getWorkflowActionId(), this.connection)) {
                 conditionId = sessionIdDao
-                        .findConditionId(step.getStepDefinitionId(), this.connection);
+                        .getAccessTypeId(step.getWorkflowActionId(), this.connection);
             }
             if (conditionId != null
                     && stepSigner != null) {
                 eventRecord.setStepAccessConditionId(conditionId);
-                eventRecord.setStepAccessOtp(
+                eventRecord.setWflStepAccessOtp(
                         this.currentUser.getOtpValueForStepAccess(
                                 workflowId, workflowStepId));
-                eventRecord.setStepAccessSignerIdentifier(stepSigner.getSignerIdentifier());
+                eventRecord.setWflStepAccessMail(stepSigner.getSignerIdentifier());
                 eventRecord.setStepAccessSignerPhone(stepSigner.getSignerPhone());
 
                 final EidData eidData =
                         this.currentUser.getStepAccessEidData(workflowId, workflowStepId);
                 if (eidData != null) {
                     if (Boolean.TRUE.equals(authorization.getLogEidName())) {
-                        eventRecord.setStepAccessEidFirstName(eidData.getFirstName());
-                        eventRecord.setStepAccessEidLastName(eidData.getLastName());
+                        eventRecord.setAccEidGivenName(eidData.getGivenNames());
+                        eventRecord.setAccEidFamilyName(eidData.getFamilyNames());
                     }
                     if (Boolean.TRUE.equals(authorization.getLogEidBirthDate())) {
-                        eventRecord.setStepAccessEidBirthDate(eidData.getBirthDate());
+                        eventRecord.setAccEidDateBirth(eidData.getDateOfBirth());
                     }
                     if (Boolean.TRUE.equals(authorization.getLogEidAddress())) {
                         eventRecord.setStepAccessEidAddress(eidData.getAddress());
@@ -568,26 +568,26 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 }
             }
             Long otpConditionId = null;
-            if (!sessionIdDao.isExcluded(step.getStepDefinitionId(), this.connection)) {
-                otpConditionId = sessionIdDao.findOtpConditionId(
-                        step.getStepDefinitionId(), this.connection);
+            if (!sessionIdDao.hasMultipleOptions(step.getWorkflowActionId(), this.connection)) {
+                otpConditionId = sessionIdDao.getSigApprovalTypeId(
+                        step.getWorkflowActionId(), this.connection);
             }
 
             if (otpConditionId != null && stepSigner != null) {
                 eventRecord.setOtpConditionId(otpConditionId);
-                eventRecord.setOtpValue(this.currentUser.getOtpValue(workflowId, workflowStepId));
-                eventRecord.setOtpSignerIdentifier(stepSigner.getSignerIdentifier());
-                eventRecord.setOtpSignerPhone(stepSigner.getSignerPhone());
+                eventRecord.setSigApprovalOtp(this.currentUser.getOtpValueForSigApproval(workflowId, workflowStepId));
+                eventRecord.setSigApprovalMail(stepSigner.getSignerIdentifier());
+                eventRecord.setSigApprovalPhone(stepSigner.getSignerPhone());
 
                 final EidData eidData =
-                        this.currentUser.getOtpEidData(workflowId, workflowStepId);
+                        this.currentUser.getSigApprovalEidData(workflowId, workflowStepId);
                 if (eidData != null) {
                     if (Boolean.TRUE.equals(authorization.getLogEidName())) {
-                        eventRecord.setOtpEidFirstName(eidData.getFirstName());
-                        eventRecord.setOtpEidLastName(eidData.getLastName());
+                        eventRecord.setSigEidGivenName(eidData.getGivenNames());
+                        eventRecord.setSigEidFamilyName(eidData.getFamilyNames());
                     }
                     if (Boolean.TRUE.equals(authorization.getLogEidBirthDate())) {
-                        eventRecord.setOtpEidBirthDate(eidData.getBirthDate());
+                        eventRecord.setSigEidDateBirth(eidData.getDateOfBirth());
                     }
                     if (Boolean.TRUE.equals(authorization.getLogEidAddress())) {
                         eventRecord.setOtpEidAddress(eidData.getAddress());
@@ -641,7 +641,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         // Documents carried by extra are preferred over a database lookup.
         if (extra instanceof WorkflowItemListTask) {
             workflDocumentList =
-                    ((WorkflowItemListTask)extra).getDocuments();
+                    ((WorkflowItemListTask)extra).getItems();
         }
 
         if (workflDocumentList == null) {
@@ -680,7 +680,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             WorkflPfDocAccess docAccess = null;
             try {
                 docAccess =
-                        this.appContext.getWorkflowStepService().getDocumentAccess(
+                        this.stepService.getDocumentAccess(
                                 workflDocumentEntry.getDocumentId(), step
                         );
             } catch (Exception ex) {
@@ -720,7 +720,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             } else if (extra
                     instanceof WorkflowIdListTask){
                 if (((WorkflowIdListTask)extra)
-                        .getDocumentIds().contains
+                        .getIds().contains
                                 (workflDocumentEntry.getDocumentId())) {
                     workflDocHistoryEntry.setMarked(true);
                 }
@@ -728,7 +728,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
             Date signingDate = null;
             final Sha256Digest docHash =
-                    this.appContext.getHashService()
+                    this.appContext.getService(DocumentHasher.class)
                             .hashDocument(workflDocumentEntry);
             final byte[] unsignedDocHashValue = docHash.getHashValue();
             Sha256Digest sigDocHash =
@@ -771,7 +771,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     // The signature is parsed as CMS when the step allows any non-simple signature
                     // type, or when actionCode is 42. Otherwise only a PDF document id is sought.
                     if (this.stepService.getSignatureTypes(
-                            step.getStepDefinitionId()
+                            step.getWorkflowActionId()
                     ).stream().anyMatch(
                             id -> !WorkflActionTypeDao.isSimpleSignatureType(id.intValue())
                     ) || actionCode == 42) {
@@ -873,8 +873,8 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
     private final Long currentUserId() {
         if (this.currentUser != null
                 &&
-                this.currentUser.getUser() != null) {
-            return this.currentUser.getUser().getId();
+                this.currentUser.getUserId() != null) {
+            return this.currentUser.getUserIdValue();
         }
         return null;
     }
