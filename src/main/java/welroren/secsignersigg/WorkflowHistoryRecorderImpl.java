@@ -240,7 +240,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     // serFrom must be inserted before serTo is built, because serTo links back to
                     // serFrom's generated id.
                     stepChangeDao.insert(serFrom, this.connection);
-                } catch (DatabaseException | ServiceException | SQLException ex) {
+                } catch (BoException | ServiceException | SQLException ex) {
                     throw new RestException("Cannot insert workflow step change instance with old values", ex);
                 }
 
@@ -272,7 +272,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
                 try {
                     stepChangeDao.insert(serTo, this.connection);
-                } catch (DatabaseException | ServiceException | SQLException ex) {
+                } catch (BoException | ServiceException | SQLException ex) {
                     throw new RestException("Cannot insert workflow step change instance with new values", ex);
                 }
 
@@ -300,7 +300,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
                 try {
                     stepChangeDao.insert(stepChange, this.connection);
-                } catch (DatabaseException | ServiceException | SQLException ex) {
+                } catch (BoException | ServiceException | SQLException ex) {
                     throw new RestException("Cannot insert workflow step change instance with old values", ex);
                 }
 
@@ -318,7 +318,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
                 try {
                     signerChangeDao.insert(signerChange, this.connection);
-                } catch (DatabaseException | ServiceException | SQLException ex) {
+                } catch (BoException | ServiceException | SQLException ex) {
                     throw new RestException("Cannot insert workflow step signer change instance with old values", ex);
                 }
 
@@ -333,7 +333,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 // further down by step.getId() or null.
                 if (caller instanceof WorkflowNode) {
                     WorkflowNode node = (WorkflowNode) caller;
-                    eventRecord.setDescription(node.getSigner().getSignerIdentifier());
+                    eventRecord.setDescription(node.getSigner().getDisplayName());
                     eventRecord.setWorkflowStepId(node.getStep().getId());
                 } else {
 
@@ -359,7 +359,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
                     try {
                         stepChangeDao.insert(stepChange, this.connection);
-                    } catch (DatabaseException | ServiceException | SQLException ex) {
+                    } catch (BoException | ServiceException | SQLException ex) {
                         throw new RestException("Cannot insert workflow step change instance with new values", ex);
                     }
 
@@ -377,7 +377,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
                     try {
                         signerChangeDao.insert(signerChange, this.connection);
-                    } catch (DatabaseException | ServiceException | SQLException ex) {
+                    } catch (BoException | ServiceException | SQLException ex) {
                         throw new RestException("Cannot insert workflow step signer change instance with old values", ex);
                     }
 
@@ -403,7 +403,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
                 try {
                     signerChangeDao.insert(signerChangeFrom, this.connection);
-                } catch (DatabaseException | ServiceException | SQLException ex) {
+                } catch (BoException | ServiceException | SQLException ex) {
                     throw new RestException("Cannot insert workflow step signer change instance with old values", ex);
                 }
 
@@ -422,7 +422,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
                 try {
                     signerChangeDao.insert(signerChangeTo, this.connection);
-                } catch (DatabaseException | ServiceException | SQLException ex) {
+                } catch (BoException | ServiceException | SQLException ex) {
                     throw new RestException("Cannot insert workflow step signer change instance with new values", ex);
                 }
 
@@ -463,7 +463,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         // entry.
         final Long workflowStepId = step != null?step.getId():null;
         final Long workflowId = portfolio.getId();
-        final String sessionId = portfolio.getSessionId();
+        final String sessionId = portfolio.getTransactionId();
 
         eventRecord.setOrgId(orgId);
         eventRecord.setUserId(userId);
@@ -489,11 +489,11 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             if (stepSigner != null) {
                 eventRecord.setSignerRole(stepSigner.getSignerRole());
                 // getSignerType() must not be null when a signer is found, because it is unboxed.
-                eventRecord.setSignerType(Integer.valueOf(stepSigner.getSignerType().intValue()));
+                eventRecord.setSignerTypeId(stepSigner.getWorkflSignerTypeId());
                 eventRecord.setSignerAddress(stepSigner.getSignerAddress());
                 eventRecord.setSignerName(stepSigner.getSignerName());
                 eventRecord.setSignerOrder(stepSigner.getSignerOrder());
-                eventRecord.setSignerLanguage(stepSigner.getSignerLanguage());
+                eventRecord.setSignerLanguage(stepSigner.getMailLanguage());
                 eventRecord.setSignerCompany(stepSigner.getSignerCompany());
             }
         }
@@ -502,7 +502,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         eventRecord.setWorkflowStepId(workflowStepId);
         eventRecord.setWorkflowId(workflowId);
         eventRecord.setSessionId(sessionId);
-        eventRecord.setPortfolioStatus(portfolio.getPortfolioStatus());
+        eventRecord.setWorkflPfStatusId(portfolio.getWorkflPfStatusId() == null ? null : Long.valueOf(portfolio.getWorkflPfStatusId().longValue()));
         eventRecord.setPortfolioOwner(portfolio.getPortfolioOwner());
 
         WflActionOptionDao sessionIdDao =
@@ -515,10 +515,10 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             Long actionId =
                     sessionIdDao.getActionTypeId(step.getWorkflowActionId(), this.connection);
 
-            eventRecord.setActionId(actionId);
+            eventRecord.setWflActionTypeId(actionId);
             // A caller-supplied action id wins for display only; the stored actionId is always the
             // one looked up.
-            eventRecord.setDisplayedActionId(actionId2 != null ? Long.valueOf(actionId2) : actionId);
+            eventRecord.setPerformedActionId(actionId2 != null ? Long.valueOf(actionId2) : actionId);
         }
 
         eventRecord.setActionCode(Long.valueOf(actionCode));
@@ -546,8 +546,8 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 eventRecord.setWflStepAccessOtp(
                         this.currentUser.getOtpValueForStepAccess(
                                 workflowId, workflowStepId));
-                eventRecord.setWflStepAccessMail(stepSigner.getSignerIdentifier());
-                eventRecord.setStepAccessSignerPhone(stepSigner.getSignerPhone());
+                eventRecord.setWflStepAccessMail(stepSigner.getDisplayName());
+                eventRecord.setWflStepAccessPhone(stepSigner.getMobilePhoneNr());
 
                 final EidData eidData =
                         this.currentUser.getStepAccessEidData(workflowId, workflowStepId);
@@ -576,8 +576,8 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             if (otpConditionId != null && stepSigner != null) {
                 eventRecord.setOtpConditionId(otpConditionId);
                 eventRecord.setSigApprovalOtp(this.currentUser.getOtpValueForSigApproval(workflowId, workflowStepId));
-                eventRecord.setSigApprovalMail(stepSigner.getSignerIdentifier());
-                eventRecord.setSigApprovalPhone(stepSigner.getSignerPhone());
+                eventRecord.setSigApprovalMail(stepSigner.getDisplayName());
+                eventRecord.setSigApprovalPhone(stepSigner.getMobilePhoneNr());
 
                 final EidData eidData =
                         this.currentUser.getSigApprovalEidData(workflowId, workflowStepId);
@@ -604,7 +604,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         try {
             BlFactory.getInstance(WorkflowHistoryService.class)
                     .insert(eventRecord, this.connection);
-        } catch (ServiceException ex) {
+        } catch (ServiceException | BoException ex) {
             throw new RestException(
                     "Cannot insert workflow history entry", ex);
         }
@@ -612,22 +612,22 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         final WorkflNotesHistory notesHistoryEntry = new WorkflNotesHistory();
 
         notesHistoryEntry.setWorkflowHistoryId(eventRecord.getId());
-        notesHistoryEntry.setNotes(portfolio.getNotes());
+        notesHistoryEntry.setPortfolioNote(portfolio.getNote());
 
         if (step != null) {
-            notesHistoryEntry.setStepNotes(step.getStepNotes());
+            notesHistoryEntry.setWorkflowStepNote(step.getNote());
         }
 
         notesHistoryEntry.setNotesModifiedBy(portfolio.getNotesModifiedBy());
-        // Previous notes are taken from the same portfolio.getNotes() value as the notes
+        // Previous notes are taken from the same portfolio.getNote() value as the notes
         // themselves.
-        notesHistoryEntry.setPreviousNotes(portfolio.getNotes());
+        notesHistoryEntry.setPreviousNotes(portfolio.getNote());
         notesHistoryEntry.setNotesModifiedAt(portfolio.getNotesModifiedAt());
 
         try {
             BlFactory.getInstance(NotesHistoryDao.class).insert(
                     notesHistoryEntry, this.connection);
-        } catch (DatabaseException ex) {
+        } catch (BoException ex) {
             throw new RestException(
                     "Cannot insert workflow notes history entry", ex);
         }
@@ -674,8 +674,8 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             workflDocHistoryEntry.setWorkflowHistoryId(eventRecord.getId());
             // Visible and downloadable default to true and are overridden only by non-null access
             // values. A failing access lookup is logged and leaves the defaults in place.
-            workflDocHistoryEntry.setVisible(true);
-            workflDocHistoryEntry.setDownloadable(true);
+            workflDocHistoryEntry.setWflStepDocAccess(true);
+            workflDocHistoryEntry.setWflStepDocSign(true);
 
             WorkflPfDocAccess docAccess = null;
             try {
@@ -687,11 +687,11 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 Logger.logException(ex);
             }
             if (docAccess != null) {
-                if (docAccess.getVisible() != null) {
-                    workflDocHistoryEntry.setVisible(docAccess.getVisible());
+                if (docAccess.getWorkflowDocAccess() != null) {
+                    workflDocHistoryEntry.setWflStepDocAccess(docAccess.getWorkflowDocAccess());
                 }
-                if (docAccess.getDownloadable() != null) {
-                    workflDocHistoryEntry.setDownloadable(docAccess.getDownloadable());
+                if (docAccess.getWorkflowDocSign() != null) {
+                    workflDocHistoryEntry.setWflStepDocSign(docAccess.getWorkflowDocSign());
                 }
             }
             workflDocHistoryEntry.setDocumentName(
@@ -700,8 +700,8 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             workflDocHistoryEntry.setDocumentId(
                     workflDocumentEntry.getDocumentId()
             );
-            workflDocHistoryEntry.setFileName(
-                    workflDocumentEntry.getFileName()
+            workflDocHistoryEntry.setOrigDocName(
+                    workflDocumentEntry.getDocumentName()
             );
             workflDocHistoryEntry.setMimeType(
                     workflDocumentEntry.getMimeType()
@@ -715,7 +715,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
             // A document is marked when it is flagged itself, or when extra is a
             // WorkflowIdListTask listing its id.
-            if (Boolean.TRUE.equals(workflDocumentEntry.getMarked())) {
+            if (Boolean.TRUE.equals(workflDocumentEntry.isSigned())) {
                 workflDocHistoryEntry.setMarked(true);
             } else if (extra
                     instanceof WorkflowIdListTask){
@@ -730,7 +730,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             final Sha256Digest docHash =
                     this.appContext.getService(DocumentHasher.class)
                             .hashDocument(workflDocumentEntry);
-            final byte[] unsignedDocHashValue = docHash.getHashValue();
+            final byte[] unsignedDocHashValue = docHash.doFinal();
             Sha256Digest sigDocHash =
                     null;
             byte[] sigDocHashValue = null;
@@ -762,8 +762,8 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 if (signatureData != null){
                     sigDocHash =
                             new Sha256Digest();
-                    sigDocHash.hash(signatureData);
-                    sigDocHashValue = sigDocHash.getHashValue();
+                    sigDocHash.update(signatureData);
+                    sigDocHashValue = sigDocHash.doFinal();
 
                     // Step is required from here on, but the assert runs only with assertions
                     // enabled; otherwise a null step fails on the next line.
@@ -804,10 +804,10 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     }
                 } else {
                     if (StringUtil
-                            .isPdf(workflDocumentEntry.getContent())) {
+                            .isPdf(workflDocumentEntry.getDocumentContent())) {
                         pdfDoc =
                                 new PdfDocument2(
-                                        workflDocumentEntry.getContent());
+                                        workflDocumentEntry.getDocumentContent());
                     } else {
                         pdfDoc = null;
                     }
@@ -827,15 +827,15 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             workflDocHistoryEntry.setDocumentHash(
                     HexUtil.toHex(unsignedDocHashValue)
             );
-            workflDocHistoryEntry.setDocumentHashAlgorithm(
+            workflDocHistoryEntry.setDocumentHashAlg(
                     docHash.getDigestName()
             );
 
             if (sigDocHashValue != null) {
-                workflDocHistoryEntry.setSignedDocumentHash(
+                workflDocHistoryEntry.setSignatureHash(
                         HexUtil.toHex(sigDocHashValue)
                 );
-                workflDocHistoryEntry.setSignedDocumentHashAlgorithm(
+                workflDocHistoryEntry.setSignatureHashAlg(
                         sigDocHash.getDigestName()
                 );
             }
@@ -854,14 +854,14 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             if (signingDate == null) {
                 signingDate = new Date();
             }
-            workflDocHistoryEntry.setSigningDate(signingDate);
+            workflDocHistoryEntry.setSigningTime(signingDate);
 
             try {
                 workflDocHistoryDao.insert(
                         workflDocHistoryEntry,
                         this.connection
                 );
-            } catch (DatabaseException ex) {
+            } catch (BoException ex) {
                 throw new RestException(
                         "Cannot insert workflow documents history entry", ex
                 );

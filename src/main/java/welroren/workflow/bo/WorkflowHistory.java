@@ -652,4 +652,37 @@ public class WorkflowHistory extends BusinessObject {
 	public void setWorkflPfStatusId(Long workflPfStatusId) {
 		this.workflowPfStatusId = workflPfStatusId;
 	}
+
+	/*
+	 * Attributes listed in attributeNames ("wflActionTypeId", "signerName", "wflStepAccessPhone")
+	 * that had no field: the action type of the step, the name of its signer and the phone number
+	 * the step access code went to.
+	 */
+	private Long wflActionTypeId;
+	private String signerName;
+	private String wflStepAccessPhone;
+
+	public Long getWflActionTypeId() {
+		return wflActionTypeId;
+	}
+
+	public void setWflActionTypeId(Long wflActionTypeId) {
+		this.wflActionTypeId = wflActionTypeId;
+	}
+
+	public String getSignerName() {
+		return signerName;
+	}
+
+	public void setSignerName(String signerName) {
+		this.signerName = signerName;
+	}
+
+	public String getWflStepAccessPhone() {
+		return wflStepAccessPhone;
+	}
+
+	public void setWflStepAccessPhone(String wflStepAccessPhone) {
+		this.wflStepAccessPhone = wflStepAccessPhone;
+	}
 }
