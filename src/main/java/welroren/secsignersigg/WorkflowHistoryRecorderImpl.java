@@ -633,7 +633,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         }
 
         // document history entries are only written for matching action codes
-        if (!PortfolioStatusUtil.isSigned(actionCode)){
+        if (!WorkflActionTypeDao.isSigningType(actionCode)){
             return eventRecord;
         }
 
@@ -773,7 +773,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     if (this.stepService.getSignatureTypes(
                             step.getWorkflowActionId()
                     ).stream().anyMatch(
-                            id -> !WorkflActionTypeDao.isSimpleSignatureType(id.intValue())
+                            id -> !WorkflActionTypeDao.isDelegatableType(id.intValue())
                     ) || actionCode == 42) {
                         final SignedDocument2 sig =
                                 SignedDocumentFactory.open(signatureData, null, false);
@@ -788,7 +788,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
                         if (sig instanceof PdfSignature) {
                             pdfDoc =
-                                    ((PdfSignature) sig).getPdfDocument();
+                                    new PdfDocument2(signatureData);
                         } else {
                             pdfDoc = null;
                         }
@@ -817,11 +817,11 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             }
             if (pdfDoc != null) {
                 byte[] docId;
-                if ((docId = pdfDoc.getDocumentId()) != null) {
+                if ((docId = pdfDoc.getFileIdFirst()) != null) {
                     workflDocHistoryEntry.setPdfDocumentId(
                             HexUtil.toHex(docId));
                 }
-                ((PdfDocument)pdfDoc).release(true);
+                pdfDoc.releaseResources(true);
             }
 
             workflDocHistoryEntry.setDocumentHash(
