@@ -368,7 +368,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     // A failed session lookup is ignored, so the log line shows a null SecSign ID
                     // instead of failing the request.
                     secSignId = portalManager.getSecSignIdForSession(requestMsg.getSessionId());
-                } catch(RestException ex) {
+                } catch(SecResultException ex) {
                     // ignore
                 }
             }
@@ -900,13 +900,13 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to list folders.
     private final void handleGetFolders(GetFoldersMsg2 requestMsg, Connection conn) 
-                                        throws AuthSessionException, RestException {
+                                        throws AuthSessionException, SecResultException {
         GetFoldersResponseMsg responseMsg;
         try {
             // The listing may come back null. In that case no response is written, and the client
             // gets nothing for this request.
             responseMsg = this.portalManager.listFolders(requestMsg.getSessionId(), requestMsg.getFolderId(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logWarning("Could not retrieve the accessible folders of Portal Desktop session " + 
                         HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -923,12 +923,12 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to list folder content.
     private final void handleGetFolderContent(GetFolderContentMsg requestMsg, Connection conn) 
-                                              throws AuthSessionException, RestException {
+                                              throws AuthSessionException, SecResultException {
         FolderContentMsg responseMsg;
         try {
             responseMsg = this.portalManager.listFolderContents(requestMsg.getFolderId(), 
                                             requestMsg.getSessionId(), requestMsg.getRecursive(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not retrieve the content of the folder " + requestMsg.getFolderId() 
                     + " queried in the Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
@@ -941,12 +941,12 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to create a folder.
     private final void handleCreateFolder(CreateFolderMsg requestMsg, Connection conn)   
-                                          throws AuthSessionException, RestException {
+                                          throws AuthSessionException, SecResultException {
         FolderMsg responseMsg;
         try {
             responseMsg = this.portalManager.createFolder(requestMsg.getSessionId(), requestMsg.getFolderName(), 
                                                     requestMsg.getParentFolderId(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not create folder of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
@@ -958,14 +958,14 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to delete an item (folder or doc).
     private final void handleDeleteItem(DeleteItemMsg requestMsg, Connection conn) 
-                                        throws AuthSessionException, RestException {
+                                        throws AuthSessionException, SecResultException {
         ItemSelectionMsg responseMsg;
         try {
             // Deletes items and folders in one call. The permanent flag is passed through
             // unchanged.
             responseMsg = this.portalManager.deleteItems(requestMsg.getSessionId(), requestMsg.isPermanent(), 
                                     requestMsg.getItemIds(), requestMsg.getFolderIds(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not delete item of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
@@ -977,12 +977,12 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to rename a folder.
     private final void handleRenameFolder(RenameFolderMsg requestMsg, Connection conn)
-                                          throws AuthSessionException, RestException {
+                                          throws AuthSessionException, SecResultException {
         RenameFolderResponseMsg responseMsg;
         try {
             responseMsg = this.portalManager.renameFolder(requestMsg.getSessionId(), requestMsg.getFolderId(), 
                                         requestMsg.getNewName(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not rename folder of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
@@ -994,12 +994,12 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to move a folder into another folder.
     private final void handleMoveFolder(MoveFolderMsg requestMsg, Connection conn)   
-                                        throws AuthSessionException, RestException {
+                                        throws AuthSessionException, SecResultException {
        MoveFolderRequest responseMsg;
         try {
             responseMsg = this.portalManager.moveFolder(requestMsg.getSessionId(), requestMsg.getFolderId(), 
                                     requestMsg.getNewParentFolderId(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not move folder of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
@@ -1011,12 +1011,12 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to rename a document.
     private final void handleRenameDocument(RenameDocumentMsg requestMsg, Connection conn)   
-                                            throws AuthSessionException, RestException {
+                                            throws AuthSessionException, SecResultException {
        RenameDocumentResponseMsg responseMsg;
         try {
             responseMsg = this.portalManager.renameDocument(requestMsg.getSessionId(), requestMsg.getDocId(), 
                                                     requestMsg.getNewName(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not rename doc of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
@@ -1028,7 +1028,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to set the deleted flag at a folder or doc.
     private final void handleSetDeletedFlag(SetDeletedFlagMsg requestMsg, Connection conn) 
-                                            throws AuthSessionException, RestException {
+                                            throws AuthSessionException, SecResultException {
         SetItemStateMsg responseMsg;
         try {
             // Handlers catching both exception kinds answer AuthSessionException with a
@@ -1042,7 +1042,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not set the deleted flag of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
@@ -1054,7 +1054,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to list deleted items.
     private final void handleGetDeletedItems(GetDeletedItemsMsg requestMsg, Connection conn)
-                                             throws AuthSessionException, RestException {
+                                             throws AuthSessionException, SecResultException {
         DeletedItemsResultMsg responseMsg;
         try {
             responseMsg = this.portalManager.listDeletedItems(requestMsg.getSessionId(), conn);
@@ -1064,7 +1064,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not get the deleted items of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
@@ -1076,7 +1076,7 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to move items.
     private final void handleMoveItems(MoveItemsMsg requestMsg, Connection conn) 
-                                       throws AuthSessionException, RestException {
+                                       throws AuthSessionException, SecResultException {
         CopyItemsMsg responseMsg;
         try {
             // Moves and copies share one call. isCopy selects which, and isDocument tells document
@@ -1090,7 +1090,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             // Unlike most single-catch handlers, this one reports getResultCode, not getCode.
             int status = ex.getResultCode();
             Logger.logError("Could not move items of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
@@ -1103,7 +1103,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to create a shared access link.
     private final void handleCreateSharedAccessLink(CreateSharedAccessLinkMsg requestMsg, Connection conn) 
-                                                    throws AuthSessionException, RestException {
+                                                    throws AuthSessionException, SecResultException {
         SharedAccessMsg responseMsg;
         try {
             // The organisation id is passed so the link is created for this connection's
@@ -1117,7 +1117,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not create a shared access link for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1129,7 +1129,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to delete a shared access link.
     private final void handleDeleteSharedAccessLink(DeleteSharedAccessLinkMsg requestMsg, Connection conn) 
-                                                    throws AuthSessionException, RestException {
+                                                    throws AuthSessionException, SecResultException {
         SharedAccessIdMsg responseMsg;
         try {
             responseMsg = this.portalManager.deleteSharedAccessLink(requestMsg.getSessionId(), 
@@ -1140,7 +1140,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-       } catch(RestException ex) {
+       } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not delete a shared access link for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1152,7 +1152,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to update a shared access link.
     private final void handleUpdateSharedAccessLink(UpdateSharedAccessLinkMsg requestMsg, Connection conn) 
-                                                    throws AuthSessionException, RestException {
+                                                    throws AuthSessionException, SecResultException {
         UpdateSharedAccessMsg responseMsg;
         try {
             responseMsg = this.portalManager.updateSharedAccessLink(requestMsg.getSessionId(), 
@@ -1167,7 +1167,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not update a shared access link for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1179,7 +1179,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to accept a folder access invitation for this user.
     private final void handleAcceptFolderAccessInvitation(AcceptFolderAccessInvitationMsg requestMsg, Connection conn)
-                                                          throws AuthSessionException, RestException {
+                                                          throws AuthSessionException, SecResultException {
         FolderInvitationMsg responseMsg;
         try {
             responseMsg = this.portalManager.acceptFolderInvitation(requestMsg.getSessionId(), 
@@ -1190,7 +1190,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not accept a folder access invitation for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1202,7 +1202,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to create or update a folder access.
     private final void handleCreateUpdateFolderAccess(CreateUpdateFolderAccessMsg requestMsg, Connection conn) 
-                                                      throws AuthSessionException, RestException {
+                                                      throws AuthSessionException, SecResultException {
         UpdateFolderAccessMsg responseMsg;
         try {
             // Read, write and delete rights are passed unchanged, together with the organisation
@@ -1218,7 +1218,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not create or update a folder access for Folder " + requestMsg.getFolderId() 
                     + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1231,12 +1231,12 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to delete a folder access link.
     private final void handleDeleteFolderAccess(DeleteFolderAccessMsg requestMsg, Connection conn) 
-                                                throws AuthSessionException, RestException {
+                                                throws AuthSessionException, SecResultException {
         DeleteFolderAccessRequest responseMsg;
         try {
             responseMsg = this.portalManager.deleteFolderAccess(requestMsg.getSessionId(), requestMsg.getFolderId(), 
                                             requestMsg.getSecSignIdToRemove(), requestMsg.getSecSignIdGroupId(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not delete a folder access for Folder " + requestMsg.getFolderId() 
                     + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1249,7 +1249,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to send an email.
     private final void handleSendEmail(SendEmailMsg requestMsg, Connection conn)  
-                                       throws AuthSessionException, RestException {
+                                       throws AuthSessionException, SecResultException {
         AckMsg responseMsg;
         try {
             responseMsg = this.portalManager.sendEmail(requestMsg.getSessionId(), requestMsg.getReceiver(),
@@ -1261,7 +1261,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not send an email to " + requestMsg.getReceiver() 
                     + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1274,7 +1274,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to validate a SecSign ID.
     private final void handleValidateSecSignId(ValidateSecSignIdMsg requestMsg, Connection conn) 
-                                               throws AuthSessionException, RestException {
+                                               throws AuthSessionException, SecResultException {
         SecSignIdValidityMsg responseMsg;
         try {
             responseMsg = this.portalManager.validateSecSignId(requestMsg.getSessionId(), 
@@ -1286,7 +1286,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not validate SecSign ID " + requestMsg.getSecSignId() 
                         + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1299,7 +1299,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to get a message.
     private final void handleGetMessage(GetMessageMsg requestMsg, Connection conn) 
-                                        throws AuthSessionException, RestException {
+                                        throws AuthSessionException, SecResultException {
         SendMessageMsg responseMsg;
         try {
             responseMsg = this.portalManager.getMessage(requestMsg.getSessionId(), 
@@ -1311,7 +1311,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not get message with id=" + requestMsg.getMsgId() 
                         + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1324,7 +1324,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to get the folders accepted by this user.
     private final void handleGetAcceptedFolders(GetAcceptedFoldersMsg requestMsg, Connection conn) 
-                                                throws AuthSessionException, RestException {
+                                                throws AuthSessionException, SecResultException {
         GetFoldersMsg responseMsg;
         try {
             responseMsg = this.portalManager.listAcceptedFolders(requestMsg.getSessionId(), 
@@ -1336,7 +1336,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not get accepted folders for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1348,7 +1348,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to list donored folders.
     private final void handleGetDonoredFolders(GetDonoredFoldersMsg requestMsg, Connection conn) 
-                                               throws AuthSessionException, RestException {
+                                               throws AuthSessionException, SecResultException {
         FoldersListMsg responseMsg;
         try {
             responseMsg = this.portalManager.listDonoredFolders(requestMsg.getSessionId(), 
@@ -1359,7 +1359,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not get donored folders for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1371,7 +1371,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to initiate an upload.
     private final void handleInitiateUpload(InitiateUploadMsg requestMsg) 
-                                            throws AuthSessionException, RestException {
+                                            throws AuthSessionException, SecResultException {
         ObjectKeyResponse responseMsg;
         try {
             // Runs without the request connection: upload start does no database work on this
@@ -1380,7 +1380,7 @@ public class ConnectionRequestHandler extends MobileThread {
                                             requestMsg.getFilename(), requestMsg.getFilesize(), 
                                             requestMsg.getFolderId(), requestMsg.getBaseSdeDocumentId(), 
                                             requestMsg.getMsgAttachmentIdentifier(), requestMsg.getNoOfParts());
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not initiate an upload for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() 
@@ -1393,7 +1393,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to upload a part.
     private final void handleUploadPart(UploadPartMsg requestMsg, Connection conn) 
-                                        throws AuthSessionException, RestException {
+                                        throws AuthSessionException, SecResultException {
         NoPayloadMsg responseMsg;
         try {
             // Part numbers and content are passed unchanged. No per-part log entry is written, to
@@ -1401,7 +1401,7 @@ public class ConnectionRequestHandler extends MobileThread {
             responseMsg = this.portalManager.uploadDocumentPart(requestMsg.getSessionId(), 
                                     requestMsg.getObjectKey(), requestMsg.getPartNo(), 
                                     requestMsg.getContent(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not upload a doc part for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() 
@@ -1414,14 +1414,14 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to complete an upload.
     private final boolean handleCompleteUpload(CompleteUploadMsg requestMsg, Connection conn)
-                                               throws AuthSessionException, RestException {
+                                               throws AuthSessionException, SecResultException {
         // True unless completion returns an ObjectKeyMsg.
         boolean blockedRef = true;
         PortalDesktopResultCodeMsg responseMsg;
         try {
             responseMsg = this.portalManager.completeUpload(requestMsg.getSessionId(), 
                                                 requestMsg.getObjectKey(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not complete upload for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() 
@@ -1439,14 +1439,14 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to upload a small document.
     private final void handleUploadSmallDocument(UploadSmallDocMsg requestMsg, Connection conn) 
-                                                 throws AuthSessionException, RestException {
+                                                 throws AuthSessionException, SecResultException {
         PortalDesktopResultCodeMsg responseMsg;
         try {
             responseMsg = this.portalManager.uploadSmallDocument(requestMsg.getSessionId(), 
                                             requestMsg.getFilename(), requestMsg.getFilesize(), 
                                             requestMsg.getFolderId(), requestMsg.getBaseSdeDocumentId(), 
                                             requestMsg.getMsgAttachmentIdentifier(), requestMsg.getContent(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not complete the small doc upload for Portal Desktop session "
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1458,7 +1458,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to cancel an upload or download.
     private final void handleCancelTransfer(CancelTransferMsg requestMsg, Connection conn)
-                                            throws AuthSessionException, RestException {
+                                            throws AuthSessionException, SecResultException {
         ObjectUploadMsg responseMsg;
         try {
             responseMsg = this.portalManager.cancelTransfer(requestMsg.getSessionId(), 
@@ -1471,7 +1471,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not cancel the " + (requestMsg.isUpload() ? "upload" : "download") 
                     + " for object key " + requestMsg.getObjectKey() + " and Portal Desktop session "
@@ -1485,13 +1485,13 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to initiate a download.
     private final void handleInitiateDownload(InitiateDownloadMsg requestMsg, Connection conn) 
-                                              throws AuthSessionException, RestException {
+                                              throws AuthSessionException, SecResultException {
         ObjectKeyRequest responseMsg;
         try {
             responseMsg = this.portalManager.startDocumentDownload(requestMsg.getSessionId(), 
                                 requestMsg.getDocId(), requestMsg.getNoOfParts(), 
                                 requestMsg.getSizeOfParts(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not initiate the download for doc id " + requestMsg.getDocId() 
                 + " with " + requestMsg.getNoOfParts() + " parts for Portal Desktop session "
@@ -1504,7 +1504,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to download a part.
     private final boolean handleDownloadPart(DownloadPartMsg requestMsg, Connection conn) 
-                                             throws AuthSessionException, RestException {
+                                             throws AuthSessionException, SecResultException {
         // False for every part except the one whose number equals the part count of the object
         // key.
         boolean blockedRef = false;
@@ -1525,7 +1525,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not download part " + requestMsg.getPartNo()
                     + " with object key " + requestMsg.getObjectKey() + " for Portal Desktop session "
@@ -1540,12 +1540,12 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to download a small document.
     private final void handleDownloadSmallDocument(DownloadSmallDocMsg requestMsg, Connection conn) 
-                                                   throws AuthSessionException, RestException {
+                                                   throws AuthSessionException, SecResultException {
         UploadContentMsg responseMsg;
         try {
             responseMsg = this.portalManager.downloadSmallDocument(requestMsg.getSessionId(), 
                                     requestMsg.getObjectKey(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             boolean mapStatus = false;
             // Status 9000000 is reported as 1000002, both to the client and in the rethrown
@@ -1571,7 +1571,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to send a SecSign ID message.
     private final boolean handleSendMessage(SendMessageMsg2 requestMsg, Connection conn) 
-                                            throws AuthSessionException, RestException {
+                                            throws AuthSessionException, SecResultException {
         boolean blockedRef = false;
         PortalDesktopResultCodeMsg responseMsg;
         try {
@@ -1597,7 +1597,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not send message for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
@@ -1610,7 +1610,7 @@ public class ConnectionRequestHandler extends MobileThread {
    
     //Handle the Portal Desktop request to retrieve the draft list.
     private final void handleGetDraftList(GetDraftListMsg requestMsg, Connection conn) 
-                                          throws AuthSessionException, RestException {
+                                          throws AuthSessionException, SecResultException {
         SetDraftsMsg responseMsg;
         try {
             responseMsg = this.portalManager.listDrafts(requestMsg.getSessionId(), conn);
@@ -1621,7 +1621,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not get the draft list for Portal Desktop session " 
                         + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1634,7 +1634,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to retrieve a draft.
     private final void handleGetDraft(GetDraftMsg requestMsg, Connection conn) 
-                                      throws AuthSessionException, RestException {
+                                      throws AuthSessionException, SecResultException {
         SetDraftMsg responseMsg;
         try {
             responseMsg = this.portalManager.getDraft(requestMsg.getSessionId(), 
@@ -1646,7 +1646,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not get the draft with draftId " + requestMsg.getDraftId() 
                         + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1659,7 +1659,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to store or update a draft.
     private final void handleStoreUpdateDraft(StoreUpdateDraftMsg requestMsg, Connection conn) 
-                                              throws AuthSessionException, RestException {
+                                              throws AuthSessionException, SecResultException {
         DraftIdMsg responseMsg;
         try {
             responseMsg = this.portalManager.storeDraft(requestMsg.getSessionId(), requestMsg.getDraftId(), 
@@ -1674,7 +1674,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not store/update draft with draftId " + requestMsg.getDraftId() 
                         + " and msgId " + requestMsg.getMessageId() + " for Portal Desktop session " 
@@ -1688,7 +1688,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to delete a draft.
     private final void handleDeleteDraft(DeleteDraftMsg requestMsg, Connection conn)
-                                         throws AuthSessionException, RestException {
+                                         throws AuthSessionException, SecResultException {
         DeleteDraftRequest responseMsg;
         try {
             responseMsg = this.portalManager.deleteDraft(requestMsg.getSessionId(), 
@@ -1700,7 +1700,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not delete draft with draftId " + requestMsg.getDraftId() 
                         + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1713,12 +1713,12 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to get a recursively collected doc list.
     private final void handleGetRecursiveDocList(GetRecursiveDocListMsg requestMsg, Connection conn) 
-                                                 throws AuthSessionException, RestException {
+                                                 throws AuthSessionException, SecResultException {
         FolderDocumentsMsg responseMsg;
         try {
             responseMsg = this.portalManager.listRecursiveDocuments(requestMsg.getSessionId(), 
                                                     requestMsg.getFolderId(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not get the recursive doc list for folderId " + requestMsg.getFolderId() 
                         + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1731,7 +1731,7 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to create a folder hierarchy.
     private final void handleCreateFolderHierarchy(CreateFolderHierarchyMsg requestMsg, Connection conn) 
-                                                   throws AuthSessionException, RestException {
+                                                   throws AuthSessionException, SecResultException {
         FolderListMsg responseMsg;
         try {
             responseMsg = this.portalManager.createFolderHierarchy(requestMsg.getSessionId(), requestMsg.getParentFolderId(),
@@ -1743,7 +1743,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not create folder hierarchy for parentfolderId " + requestMsg.getParentFolderId() 
                         + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1756,7 +1756,7 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to retrieve the portal quota.
     private final void handleGetQuota(GetQuotaMsg requestMsg, Connection conn) 
-                                      throws AuthSessionException, RestException {
+                                      throws AuthSessionException, SecResultException {
         QuotaMsg responseMsg;
         try {
             responseMsg = this.portalManager.getPortalQuota(requestMsg.getSessionId(), conn);
@@ -1767,7 +1767,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not get the Portal Quota for Portal Desktop session " 
                         + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1780,11 +1780,11 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to retrieve the address book.
     private final void handleGetAddressBook(GetAddressBookMsg requestMsg, Connection conn) 
-                                            throws AuthSessionException, RestException {
+                                            throws AuthSessionException, SecResultException {
         AddressBookEntriesMsg responseMsg;
         try {
             responseMsg = this.portalManager.getAddressBook(requestMsg.getSessionId(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logWarning("Could not get the address book for Portal Desktop session " + 
                         HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1799,7 +1799,7 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to create or update an address book entry.
     private final void handleCreateUpdateAddressBookEntry(CreateUpdateAddressBookEntryMsg requestMsg, Connection conn) 
-                                                          throws AuthSessionException, RestException {
+                                                          throws AuthSessionException, SecResultException {
         AddressBookEntryMsg responseMsg;
         try {
             responseMsg = this.portalManager.createOrUpdateAddressBookEntry(requestMsg.getSessionId(), 
@@ -1811,7 +1811,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not create/update the address book entry '" + requestMsg.getDescribedSecSignId() 
                         + "' for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) 
@@ -1824,7 +1824,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to delete an address book entry.
     private final void handleDeleteAddressBookEntry(DeleteAddressBookEntryMsg requestMsg, Connection conn) 
-                                                    throws AuthSessionException, RestException {
+                                                    throws AuthSessionException, SecResultException {
         DeleteAddressBookEntryRequest responseMsg;
         try {
             responseMsg = this.portalManager.deleteAddressBookEntry(requestMsg.getSessionId(), 
@@ -1836,7 +1836,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not delete the address book entry '" + requestMsg.getSecSignId() 
                         + "' for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) 
@@ -1849,7 +1849,7 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to find SecSignIDs by pattern matching
     private final void handleFindSecSignIds(FindSecSignIdLikeMatchMsg requestMsg, Connection conn) 
-                                            throws AuthSessionException, RestException {
+                                            throws AuthSessionException, SecResultException {
         UserProfilesMsg responseMsg;
         try {
             responseMsg = this.portalManager.findSecSignIds(requestMsg.getSessionId(), 
@@ -1860,7 +1860,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not find secsign ids for Portal Desktop session " + 
                         HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1872,7 +1872,7 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to create, update or delete a note.
     private final void handleCreateUpdateDeleteNote(CreateUpdateDeleteNoteMsg requestMsg, Connection conn) 
-                                                    throws AuthSessionException, RestException {
+                                                    throws AuthSessionException, SecResultException {
         NoteMsg responseMsg;
         try {
             responseMsg = this.portalManager.manageNote(requestMsg.getSessionId(), requestMsg.getDelete(), 
@@ -1885,7 +1885,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not create, update or delete note for Portal Desktop session " 
                         + HexUtil.toHex(requestMsg.getSessionId()) + ": "
@@ -1898,7 +1898,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to update own SecSignIDDetails.
     private final void handleUpdateSecSignIdDetails(UpdateSecSignIDDetailsMsg requestMsg, Connection conn) 
-                                                    throws AuthSessionException, RestException {
+                                                    throws AuthSessionException, SecResultException {
         SecSignIDDetailsMsg responseMsg;
         try {
             responseMsg = this.portalManager.updateDetails(requestMsg.getSessionId(), requestMsg.getDetail(), conn);
@@ -1909,7 +1909,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not update SecSignID Details for Portal Desktop session " 
                         + HexUtil.toHex(requestMsg.getSessionId()) + ": "
@@ -1922,7 +1922,7 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to send a confirm link for an email address.
     private final void handleSendConfirmEmail(SendConfirmEmailMsg requestMsg, Connection conn) 
-                                              throws AuthSessionException, RestException {
+                                              throws AuthSessionException, SecResultException {
         EmptyRequestMsg responseMsg;
         try {
             responseMsg = this.portalManager.sendEmailConfirmLink(requestMsg.getSessionId(), requestMsg.getEmail(), conn);
@@ -1933,7 +1933,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not send confirm link to email " + requestMsg.getEmail() + " for Portal Desktop session " 
                         + HexUtil.toHex(requestMsg.getSessionId()) + ": "
@@ -1946,11 +1946,11 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to logout.
     private final void handleLogout(LogoutMsg requestMsg, Connection conn) 
-                                    throws AuthSessionException, RestException {
+                                    throws AuthSessionException, SecResultException {
         LogoutResponse3 responseMsg;
         try {
             responseMsg = this.portalManager.logout(requestMsg.getSessionId(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a logout for Portal Desktop session " + 
                             HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1962,12 +1962,12 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to change a folder's sorting.
     private final void handleChangeFolderSorting(ChangeFolderSortingMsg requestMsg, Connection conn) 
-                                                 throws AuthSessionException, RestException {
+                                                 throws AuthSessionException, SecResultException {
         FolderSortingMsg responseMsg;
         try {
             responseMsg = this.portalManager.changeFolderSorting(requestMsg.getSessionId(), 
                                requestMsg.getFolderId(), requestMsg.getSortOrder(), requestMsg.getSortOption(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a change folder sorting msg for Portal Desktop session " + 
                             HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1979,11 +1979,11 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to check a session.
     private final void handleCheckSession(CheckSessionMsg requestMsg, Connection conn) 
-                                          throws AuthSessionException, RestException {
+                                          throws AuthSessionException, SecResultException {
         SessionValidMsg responseMsg;
         try {
             responseMsg = this.portalManager.checkSession(requestMsg.getPortalDesktopSessionId(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a check session msg for Portal Desktop session " + 
                             HexUtil.toHex(requestMsg.getPortalDesktopSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1995,11 +1995,11 @@ public class ConnectionRequestHandler extends MobileThread {
     
     //Handle the Portal Desktop request to get the versions of a document.
     private final void handleGetDocumentVersions(GetDocumentVersionsMsg requestMsg, Connection conn) 
-                                                 throws AuthSessionException, RestException {
+                                                 throws AuthSessionException, SecResultException {
         AddDocumentsMsg responseMsg;
         try {
             responseMsg = this.portalManager.getDocumentVersions(requestMsg.getSessionId(), requestMsg.getDocId(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a get document versions msg for Portal Desktop session " + 
                             HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -2011,12 +2011,12 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to get the user history.
     private final void handleGetUserHistory(GetUserHistoryMsg requestMsg, Connection conn) 
-                                            throws AuthSessionException, RestException {
+                                            throws AuthSessionException, SecResultException {
         GetUserHistoryResponse responseMsg;
         try {
             responseMsg = this.portalManager.getUserHistory(requestMsg.getSessionId(), 
                                     requestMsg.getTimeStamp(), requestMsg.getUserActions(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a get user history msg for Portal Desktop session " + 
                             HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -2028,12 +2028,12 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to search.
     private final void handleSearch(SearchMsg requestMsg, Connection conn) 
-                                            throws AuthSessionException, RestException {
+                                            throws AuthSessionException, SecResultException {
         SearchResultListMsg responseMsg;
         try {
             responseMsg = this.portalManager.searchItems(requestMsg.getSessionId(), 
                                     requestMsg.getKeyWords().toArray(new String[0]), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a search msg for Portal Desktop session " + 
                             HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -2045,12 +2045,12 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to get encryption certificates.
     private final void handleGetEncryptionCertificates(GetEncryptionCertificatesMsg requestMsg, Connection conn) 
-                                            throws AuthSessionException, RestException {
+                                            throws AuthSessionException, SecResultException {
         GetEncryptionCertificatesResultMsg responseMsg;
         try {
             responseMsg = this.portalManager.getEncryptionCertificates(requestMsg.getSessionId(), 
                                     requestMsg.getSecSignIds(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a get encryption certs msg for Portal Desktop session " + 
                                     HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -2062,13 +2062,13 @@ public class ConnectionRequestHandler extends MobileThread {
 
     //Handle the Portal Desktop request to set an encryption certificate.
     private final void handleSetEncryptionCertificate(SetEncryptionCertificateMsg requestMsg, Connection conn) 
-                                                      throws AuthSessionException, RestException {
+                                                      throws AuthSessionException, SecResultException {
         SetEncryptionCertificateResultMsg responseMsg;
         try {
             responseMsg = this.portalManager.setEncryptionCertificate(requestMsg.getSessionId(), 
                                     requestMsg.getEncryptionCertificate().length == 0 ? 
                                             null : requestMsg.getEncryptionCertificate(), conn);
-        } catch(RestException ex) {
+        } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a set encryption cert msg for Portal Desktop session " + 
                                     HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
