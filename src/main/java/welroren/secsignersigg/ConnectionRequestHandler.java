@@ -963,8 +963,8 @@ public class ConnectionRequestHandler extends MobileThread {
         try {
             // Deletes items and folders in one call. The permanent flag is passed through
             // unchanged.
-            responseMsg = this.portalManager.deleteItems(requestMsg.getSessionId(), requestMsg.isPermanent(), 
-                                    requestMsg.getItemIds(), requestMsg.getFolderIds(), conn);
+            responseMsg = this.portalManager.deleteItems(requestMsg.getSessionId(), requestMsg.isDocument(), 
+                                    requestMsg.getItemIds(), requestMsg.getTypeOfItems(), conn);
         } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not delete item of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
@@ -1328,7 +1328,7 @@ public class ConnectionRequestHandler extends MobileThread {
         GetFoldersMsg responseMsg;
         try {
             responseMsg = this.portalManager.listAcceptedFolders(requestMsg.getSessionId(), 
-                                                    requestMsg.getFolderId(), conn);
+                                                    requestMsg.getAcceptedOnly(), conn);
         } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get accepted folders for Portal Desktop session " 
@@ -1544,7 +1544,7 @@ public class ConnectionRequestHandler extends MobileThread {
         UploadContentMsg responseMsg;
         try {
             responseMsg = this.portalManager.downloadSmallDocument(requestMsg.getSessionId(), 
-                                    requestMsg.getObjectKey(), conn);
+                                    requestMsg.getDocId(), conn);
         } catch(SecResultException ex) {
             int status = ex.getCode();
             boolean mapStatus = false;
@@ -1554,7 +1554,7 @@ public class ConnectionRequestHandler extends MobileThread {
                 status = 1000002;
                 mapStatus = true;
             }
-            Logger.logError("Could not download small document '" + requestMsg.getObjectKey() 
+            Logger.logError("Could not download small document '" + requestMsg.getDocId() 
                     + "' for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1581,12 +1581,12 @@ public class ConnectionRequestHandler extends MobileThread {
             if(requestMsg.getNoOfFollowingFileUploads() == 0) {
                 blockedRef = true;
                 responseMsg = this.portalManager.sendMessage(requestMsg.getSessionId(), requestMsg.getRecipients(), 
-                                                new ArrayList<Long>(), new ArrayList<Long>(), 
+                                                new ArrayList<String>(), new ArrayList<String>(), 
                                                 requestMsg.getSubject(), requestMsg.getTextNote(), requestMsg.getDocIds(), 
                                                 requestMsg.getInReplyToMsgId(), requestMsg.getDraftId(), conn);
             } else {
                 responseMsg = this.portalManager.sendMessageWithUploads(requestMsg.getSessionId(), requestMsg.getRecipients(), 
-                                                new ArrayList<Long>(), new ArrayList<Long>(), 
+                                                new ArrayList<String>(), new ArrayList<String>(), 
                                                 requestMsg.getSubject(), requestMsg.getTextNote(), requestMsg.getDocIds(), 
                                                 requestMsg.getInReplyToMsgId(), requestMsg.getDraftId(), 
                                                 requestMsg.getNoOfFollowingFileUploads(), conn);
@@ -1664,7 +1664,7 @@ public class ConnectionRequestHandler extends MobileThread {
         try {
             responseMsg = this.portalManager.storeDraft(requestMsg.getSessionId(), requestMsg.getDraftId(), 
                                                     requestMsg.getMessageId(), requestMsg.getRecipients(), 
-                                                    new ArrayList<Long>(), new ArrayList<Long>(), requestMsg.getDocIds(), 
+                                                    new ArrayList<String>(), new ArrayList<String>(), requestMsg.getDocIds(), 
                                                     requestMsg.getSubject(), requestMsg.getTextNote(), conn);
         } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
@@ -1966,7 +1966,7 @@ public class ConnectionRequestHandler extends MobileThread {
         FolderSortingMsg responseMsg;
         try {
             responseMsg = this.portalManager.changeFolderSorting(requestMsg.getSessionId(), 
-                               requestMsg.getFolderId(), requestMsg.getSortOrder(), requestMsg.getSortOption(), conn);
+                               requestMsg.getFolderId(), requestMsg.getSortType(), requestMsg.getSortOrderType(), conn);
         } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a change folder sorting msg for Portal Desktop session " + 
@@ -1998,7 +1998,7 @@ public class ConnectionRequestHandler extends MobileThread {
                                                  throws AuthSessionException, SecResultException {
         AddDocumentsMsg responseMsg;
         try {
-            responseMsg = this.portalManager.getDocumentVersions(requestMsg.getSessionId(), requestMsg.getDocId(), conn);
+            responseMsg = this.portalManager.getDocumentVersions(requestMsg.getSessionId(), requestMsg.getBaseDocumentId(), conn);
         } catch(SecResultException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a get document versions msg for Portal Desktop session " + 

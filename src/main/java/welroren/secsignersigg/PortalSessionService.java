@@ -103,7 +103,7 @@ public class PortalSessionService {
      * @return the transaction status response
      * @throws AuthSessionException
      */
-    public TransactionStatusResponse loginPortalApi(final String sourceIP,
+    public SessionLookupResult loginPortalApi(final String sourceIP,
             final Long timeOutInSecs,
             String accessKey,
             final String hostName,
@@ -127,7 +127,7 @@ public class PortalSessionService {
         if (app == null) {
             throw new AuthSessionException("Application does not exist", 27);
         } else {
-            TransactionStatusResponse tr = portalBackend.getAuthService().startAuthSession(sourceIP,
+            SessionLookupResult tr = portalBackend.getAuthSessionService().requestAuthSession(sourceIP,
                     timeOutInSecs,
                     hostName,
                     authHost,
@@ -146,7 +146,7 @@ public class PortalSessionService {
                     null);
             // The app is remembered by transaction ID until login() completes the transaction and
             // moves it to appBySession. If login() never sees status 3, the entry stays here.
-            pendingApps.put(tr.getAuthSession().getTransactionId(), app);
+            pendingApps.put(tr.getSession().getId(), app);
             return tr;
         }
     }
@@ -158,7 +158,7 @@ public class PortalSessionService {
      * @return the transaction status response
      * @throws AuthSessionException
      */
-    public TransactionStatusResponse loginPortalDesktop(final String sourceIP,
+    public SessionLookupResult loginPortalDesktop(final String sourceIP,
             final Long timeOutInSecs,
             final String hostName,
             final InetAddress authHost,
@@ -168,7 +168,7 @@ public class PortalSessionService {
 
         // The Desktop login differs from the API login only in the device names and in not
         // recording a pending app.
-        return portalBackend.getAuthService().startAuthSession(sourceIP,
+        return portalBackend.getAuthSessionService().requestAuthSession(sourceIP,
                 timeOutInSecs,
                 hostName,
                 authHost,
@@ -1226,7 +1226,7 @@ public class PortalSessionService {
 
         boolean validSecSignId = false;
         try {
-            validSecSignId = portalBackend.getAuthService().isValidSecSignId(id, null, conn);
+            validSecSignId = portalBackend.getAuthSessionService().validateSecSignId(id, null, conn);
 
         } catch (AuthSessionException e) {
             throw new AuthSessionException("Could not validate SecSign ID " + id + " by SecSign ID '"
