@@ -379,7 +379,7 @@ public class ConnectionRequestHandler extends MobileThread {
         
         // During maintenance only clients allowed by the server context are served. All others get
         // status 28 before any database work.
-        if(!getServerContext().isMaintenanceAllowed(clientAddress)) {
+        if(getServerContext().isMaintenanceMode()) {
             Logger.logError("Portal " + (api ? "Api" : "Desktop")
                          + " of class '" + request.getClass()
                          + "' from client " + clientAddress
@@ -393,7 +393,7 @@ public class ConnectionRequestHandler extends MobileThread {
         // null.
         Connection conn = null;
         try {
-            conn = getServerContext().getConnectionProvider("portaldb").getConnection();
+            conn = getServerContext().getDatabase("portaldb").openConnection();
             // Everything a handler does to the database is committed or rolled back as one unit.
             conn.setAutoCommit(false);
             // Default return for handlers that do not decide it themselves.
@@ -724,8 +724,8 @@ public class ConnectionRequestHandler extends MobileThread {
             Logger.logError("Rollback the SecSign ID Portal database during a Portal " + (api ? "Api" : "Desktop")
                             + " request due to: " + ex.getMessage());
             try {
-                getServerContext().getTransactionHandler().rollback(conn,ex);
-            } catch (SQLException e1) {
+                getServerContext().rollback(conn,ex);
+            } catch (RuntimeException e1) {
                 Logger.logException(e1);
                 Logger.logError("Rollback the SecSign ID Portal database during a Portal " + (api ? "Api" : "Desktop")
                             + " request failed due to: " + e1.getMessage());
@@ -736,7 +736,7 @@ public class ConnectionRequestHandler extends MobileThread {
             // Runs on every path, including the early returns inside the try, and releases the
             // connection back to the "portaldb" provider.
             closeConnections();
-            getServerContext().getConnectionProvider("portaldb").releaseConnection(conn);
+            getServerContext().getDatabase("portaldb").closeConnection(conn);
         }
     }
 
@@ -779,7 +779,7 @@ public class ConnectionRequestHandler extends MobileThread {
                     + authSession.getExpirationDate() + ".");
             responseMsg.setExpirationDate(authSession.getExpirationDate());
             responseMsg.setAuthSessionId(authSession.getId());
-            responseMsg.setPassIcons(authSession.getPassIcons());
+            responseMsg.setPassIcons(authSession.getIconData());
         } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not create an authentication session for the Portal Desktop of the SecSign ID '" + 
@@ -837,7 +837,7 @@ public class ConnectionRequestHandler extends MobileThread {
                         + authSession.getExpirationDate() + ".");
             responseMsg.setExpirationDate(authSession.getExpirationDate());
             responseMsg.setAuthSessionId(authSession.getId());
-            responseMsg.setPassIcons(authSession.getPassIcons());
+            responseMsg.setPassIcons(authSession.getIconData());
             // The user id field of the response carries the mobile host and port as text.
             responseMsg.setUserId(mobileHostPort.toString());
             responseMsg.setApplicationId(authSession.getApplicationId());
@@ -859,7 +859,7 @@ public class ConnectionRequestHandler extends MobileThread {
         try {
             // Returns the state, the real SecSign ID name and the Portal session id. All three go
             // into the response unchanged.
-            PortalSessionService.LoginResult loginResult = this.portalManager.getAuthSessionState(requestMsg.getAuthSessionId(), conn);
+            PortalSessionService.LoginResult loginResult = this.portalManager.login(requestMsg.getAuthSessionId(), conn);
             int status = loginResult.getStatus();
             String secSignIdName = loginResult.getSecSignId();
             byte[] guid = loginResult.getSessionId();
@@ -2177,8 +2177,8 @@ public class ConnectionRequestHandler extends MobileThread {
                 responseMsg = new ShareCountResult(2, -1);
                 try {
                     Logger.logError("Rollback pool decrypted share: " + ex.getMessage());
-                    getServerContext().getTransactionHandler().rollback(conn,ex);
-                } catch (SQLException e1) {
+                    getServerContext().rollback(conn,ex);
+                } catch (RuntimeException e1) {
                     Logger.logException(e1);
                     Logger.logError("Rollback pool decrypted share failed due to: " + e1.getMessage());
                 } 
@@ -2203,7 +2203,7 @@ public class ConnectionRequestHandler extends MobileThread {
      * an admin sender address nothing is sent.
      */
     public static void sendStarterMail(String message, RequestContext serviceContext) {
-        String fromAddress = serviceContext.getMailConfig().getMailSettings().getAdminFrom();
+        String fromAddress = serviceContext.getSettings().getMailAdminFrom();
         if(null == fromAddress) {
             Logger.logError("Cannot send an e-mail to the SecSign ID Portal starters since the property " 
                          + "secappserver.mail.admin.from is missing in the properties file.");
@@ -2214,9 +2214,9 @@ public class ConnectionRequestHandler extends MobileThread {
             String emailAddress = sf.getName();
             Logger.logVerbose("Sending an e-mail to Portal starter " + emailAddress);
             try {
-                serviceContext.sendMail(emailAddress, "SecSign ID Portal start requires your attention", 
-                                        message, fromAddress, (File[])null);
-            } catch (ServiceException ex) {
+                serviceContext.sendEmail(emailAddress, "SecSign ID Portal start requires your attention", 
+                                        message, fromAddress, (ContentItem[])null);
+            } catch (SecSignerException ex) {
                 Logger.logError("Could not send an e-mail to the SecSign ID Portal starter \"" + emailAddress + "\": " + ex.getMessage());
                 Logger.logException(ex);
             }		 
