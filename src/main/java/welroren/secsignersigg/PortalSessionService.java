@@ -194,7 +194,7 @@ public class PortalSessionService {
      */
     public LoginResult login(final long transactionId, final Connection conn) throws AuthSessionException {
 
-        AuthTransactionStatus resp = portalBackend.getAuthService().getTransactionStatus(transactionId, null);
+        AuthTransactionStatus resp = portalBackend.getAuthSessionService().getTransactionStatus(transactionId, null);
 
         int status = resp.getStatus();
         String secSignId = null;
@@ -248,7 +248,7 @@ public class PortalSessionService {
                 }
 
                 Logger.info("Check whether a profile entry exists for SecSign ID '" + secSignId + "'.");
-                UserProfile user = portalBackend.getUserProfile(secSignId, conn);
+                UserProfile user = portalBackend.getUser(secSignId, conn);
                 if (user  == null) {
                     Logger.info("SecSign ID '" + secSignId + "' has no profile entry in database yet. Create an empty entry.");
                     // The first login without a profile stores default portal options, with
@@ -278,7 +278,7 @@ public class PortalSessionService {
     public boolean verifyLogin(final long transactionId, InetAddress bindAddress) throws AuthSessionException {
         // Verification is always done under the "Portal Desktop" device name, including for API
         // logins.
-        return portalBackend.getAuthService().verifyTransaction(transactionId, bindAddress, "Portal Desktop", null, null);
+        return portalBackend.getAuthSessionService().verifyTransaction(transactionId, bindAddress, "Portal Desktop", null, null);
     }
 
     /**
@@ -372,7 +372,7 @@ public class PortalSessionService {
                         }
                     }
                 } else {
-                    Folder[] folders = portalBackend.getFolders(secSignId, null, false, conn);
+                    Folder[] folders = portalBackend.getRootFolders(secSignId, null, false, conn);
                     addVisibleFolders(result, folders);
                 }
             } catch (SecResultException e) {
@@ -384,11 +384,11 @@ public class PortalSessionService {
 
             // Desktop sessions pass true where the app path passes false for the third getFolders
             // argument, and also get shared accesses.
-            Folder[] folders = portalBackend.getFolders(secSignId, null, true, conn);
+            Folder[] folders = portalBackend.getRootFolders(secSignId, null, true, conn);
 
             addVisibleFolders(result, folders);
 
-            SharedAccess[] sharedAccesses = portalBackend.getSharedAccesses(secSignId, true, conn);
+            SharedAccess[] sharedAccesses = portalBackend.getSharedAccessLinks(secSignId, true, conn);
 
             if (sharedAccesses != null) {
                 for (SharedAccess sharedAccess : sharedAccesses) {
@@ -489,7 +489,7 @@ public class PortalSessionService {
         boolean includeUserName = true;
         boolean getDeletedOnly = false;
 
-        SdeDocument[] documents = portalBackend.getDocuments(folderId, secSignId, null,
+        SdeDocument[] documents = portalBackend.getFolderDocuments(folderId, secSignId, null,
                 null, getAllVersions, includeDocsFromSubfolders,
                 includeThumbnails, includeUserName, null, conn);
 
@@ -502,7 +502,7 @@ public class PortalSessionService {
             }
         }
 
-        SdeMessage[] messages = portalBackend.getMessages(folderId, secSignId, null,
+        SdeMessage[] messages = portalBackend.getFolderMessages(folderId, secSignId, null,
                 null, getDeletedOnly, getAllVersions, null, conn);
 
         if (messages != null) {
@@ -513,7 +513,7 @@ public class PortalSessionService {
 
         if (includeSubFolders) {
 
-            Folder[] folders = portalBackend.listSubFolders(folderId,
+            Folder[] folders = portalBackend.getSubFolders(folderId,
                     secSignId,
                     getDeletedOnly,
                     true,
@@ -793,13 +793,13 @@ public class PortalSessionService {
         try {
             switch (typeOfItem) {
             case 0:
-                portalBackend.setFolderDeleted(itemId, isDeleted, secSignId, null, null, null, conn);
+                portalBackend.markFolderDeleted(itemId, isDeleted, secSignId, null, null, null, conn);
                 break;
             case 1:
-                portalBackend.setMessagesDeleted(new long[]{itemId}, isDeleted, secSignId, null, null, null, conn);
+                portalBackend.markMessagesDeleted(new long[]{itemId}, isDeleted, secSignId, null, null, null, conn);
                 break;
             case 2:
-                portalBackend.setDocumentsDeleted(new long[]{itemId}, isDeleted, secSignId, null, null, null, conn);
+                portalBackend.markDocumentsDeleted(new long[]{itemId}, isDeleted, secSignId, null, null, null, conn);
                 break;
             default:
                 throw new AuthSessionException("SetDeletedFlag Type " + typeOfItem
@@ -898,10 +898,10 @@ public class PortalSessionService {
         long[] newIds = null;
         try {
             if (copyDocuments) {
-                newIds = portalBackend.copyDocuments(itemIdArr, destinationFolderId, secSignId,
+                newIds = portalBackend.copyOrMoveDocuments(itemIdArr, destinationFolderId, secSignId,
                         null, null, isCopy, true, null, conn);
             } else { // Copy Messages
-                newIds = portalBackend.copyMessages(itemIdArr, destinationFolderId, secSignId,
+                newIds = portalBackend.copyOrMoveMessages(itemIdArr, destinationFolderId, secSignId,
                         null, null, isCopy, true, null, conn);
             }
         } catch (Exception e) {
@@ -1084,7 +1084,7 @@ public class PortalSessionService {
             if (groupId != 0) {
                 groupIdToSubmit = groupId;
             }
-            portalBackend.acceptFolderInvitation(secSignId, appId, groupIdToSubmit, folderId, conn);
+            portalBackend.acceptFolderAccess(secSignId, appId, groupIdToSubmit, folderId, conn);
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not accept the folder access invitation for folder "
                     + folderId + " and group " + groupId + " by SecSign ID '" + secSignId + "': "
@@ -1132,7 +1132,7 @@ public class PortalSessionService {
                 appId = app.getApplicationId();
             }
 
-            portalBackend.createOrUpdateFolderAccess(folderId, commentToSubmit, groupIdToSubmit, secSignId, appId, read, write,
+            portalBackend.setFolderAccess(folderId, commentToSubmit, groupIdToSubmit, secSignId, appId, read, write,
                     delete, true, null, conn);
         } catch (Exception e) {
             throw new AuthSessionException("Could not create or update the folder access for folder "
@@ -1175,7 +1175,7 @@ public class PortalSessionService {
         if (!comment.isEmpty()) {
             commentToSubmit = comment;
         }
-        portalBackend.deleteFolderAccess(secSignId, commentToSubmit, groupIdToSubmit, folderId, conn);
+        portalBackend.removeFolderAccess(secSignId, commentToSubmit, groupIdToSubmit, folderId, conn);
 
         DeleteFolderAccessRequest folderAccessRequest = new DeleteFolderAccessRequest(0);
         folderAccessRequest.setFolderId(folderId);
@@ -1198,7 +1198,7 @@ public class PortalSessionService {
 
         try {
             boolean sendPortalAcceptEmail = true;
-            portalBackend.sendEmail(receiver,
+            portalBackend.sendMail(receiver,
                     sendPortalAcceptEmail,
                     secSignId,
                     emailSubject,
@@ -1266,7 +1266,7 @@ public class PortalSessionService {
             // Marks the message with true and false flags right after reading it, so a read
             // through this method also changes its state. If getMessage throws, the state is not
             // updated.
-            portalBackend.updateMessageState(messageId, true, false, secSignId, null, conn);
+            portalBackend.setMessageRead(messageId, true, false, secSignId, null, conn);
 
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not get the message with id " + messageId
@@ -1484,7 +1484,7 @@ public class PortalSessionService {
                 + secSignId + "'.");
 
         // 13 is passed as given to downloadDocument.
-        DocumentContent docData = portalBackend.downloadDocument(docId, secSignId,
+        DocumentContent docData = portalBackend.getDownload(docId, secSignId,
                 null, null, 13, null, conn);
         if (docData == null) {
             throw new SecResultException("Could not download document.", 1000002);
@@ -1788,7 +1788,7 @@ public class PortalSessionService {
 
         long outDraftId = 0;
         try {
-            outDraftId = portalBackend.storeDraft(secSignId,
+            outDraftId = portalBackend.saveDraft(secSignId,
                     draftId,
                     templateId,
                     to.toArray(new String[0]),
@@ -1856,7 +1856,7 @@ public class PortalSessionService {
         while (!startFolders.isEmpty()) {
             Long currentFolderId = startFolders.remove(0);
             visitedFolders.add(currentFolderId);
-            Folder[] currentSubFolders = portalBackend.listSubFolders(currentFolderId.longValue(),
+            Folder[] currentSubFolders = portalBackend.getSubFolders(currentFolderId.longValue(),
                     secSignId,
                     getDeletedOnly,
                     includeDocuments,
@@ -1915,7 +1915,7 @@ public class PortalSessionService {
         // of every subfolder. Documents with a reference are skipped.
         for (Folder f : allFolders) {
             long fid = f.getId();
-            SdeDocument[] docs = portalBackend.getDocuments(fid,
+            SdeDocument[] docs = portalBackend.getFolderDocuments(fid,
                     secSignId,
                     null,
                     null,
@@ -1973,7 +1973,7 @@ public class PortalSessionService {
             boolean includeDocuments = false;
             boolean includeSubFolders = false;
             Folder startFolder = null;
-            Folder[] subFolders = portalBackend.listSubFolders(parentFolderId, secSignId,
+            Folder[] subFolders = portalBackend.getSubFolders(parentFolderId, secSignId,
                     deletedOnly, includeDocuments, includeSubFolders, null, null, null, conn);
             if (subFolders != null) {
                 for (Folder subFolder : subFolders) {
@@ -2004,7 +2004,7 @@ public class PortalSessionService {
                 String subfolderName = pathList.get(i).substring(pathList.get(i).lastIndexOf('/')+1);
 
                 Folder subFolder = null;
-                Folder[] subFolders2 = portalBackend.listSubFolders(parentFolder.getId().longValue(),
+                Folder[] subFolders2 = portalBackend.getSubFolders(parentFolder.getId().longValue(),
                         secSignId, deletedOnly, includeDocuments, includeSubFolders, null, null, null, conn);
                 if (subFolders2 != null) {
                     for (Folder f : subFolders2) {
@@ -2050,7 +2050,7 @@ public class PortalSessionService {
 
         QuotaInfo quotaInfo = null;
         try {
-            quotaInfo = portalBackend.getQuota(secSignId,
+            quotaInfo = portalBackend.getQuotaInfo(secSignId,
                     false,
                     conn);
         } catch (SecResultException e) {
@@ -2076,7 +2076,7 @@ public class PortalSessionService {
 
         Logger.info("Getting Address Book for the SecSign ID '" + secSignId + "'.");
 
-        AddressBookEntry[] addressBook = portalBackend.getAddressBook(secSignId, conn);
+        AddressBookEntry[] addressBook = portalBackend.getAddressBookEntries(secSignId, conn);
 
         AddressBookEntriesMsg abem = new AddressBookEntriesMsg(0);
         // Arrays.asList throws if the backend returns null. An empty book leaves the entries unset
@@ -2114,14 +2114,14 @@ public class PortalSessionService {
                         contactName,
                         conn);
             } else {
-                portalBackend.addAddressBookEntry(secSignId,
+                portalBackend.addContact(secSignId,
                         contactId,
                         false,
                         contactName,
                         conn);
             }
 
-            UserProfile profile = portalBackend.getUserProfile(contactId, conn);
+            UserProfile profile = portalBackend.getUser(contactId, conn);
             UserProfile stripped = null;
             if (profile != null) {
                 // Only the reduced contact view of the profile goes into the response.
@@ -2186,7 +2186,7 @@ public class PortalSessionService {
 
             String[] searchItemsArr = new String[searchItems.size()];
             searchItems.toArray(searchItemsArr);
-            usersFound = portalBackend.findUsers(searchItemsArr, numUsers, conn);
+            usersFound = portalBackend.searchProfiles(searchItemsArr, numUsers, conn);
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not find secsign ids like search phrases requested by SecSign ID '"
                     + secSignId + "': " + e.getMessage(), 10);
@@ -2256,7 +2256,7 @@ public class PortalSessionService {
 
         try {
 
-            portalBackend.updateUserProfile(secSignId, userDetails, conn);
+            portalBackend.updateProfile(secSignId, userDetails, conn);
 
             // Missing options count as true, except the fourth, which counts as true only when it
             // is explicitly TRUE. A missing language becomes "en".
@@ -2311,7 +2311,7 @@ public class PortalSessionService {
 
         EmptyRequestMsg response = new EmptyRequestMsg(0);
         try {
-            UserProfile pr = portalBackend.getUserProfile(secSignId, conn);
+            UserProfile pr = portalBackend.getUser(secSignId, conn);
             String newEmail = pr.getEmailAddress();
             // Options are saved again, instead of a confirm link being sent, when the profile has
             // no email or the given email differs from it. The link goes out only when the given
@@ -2336,7 +2336,7 @@ public class PortalSessionService {
                         pr.getLanguage() == null ? "en" : pr.getLanguage(),
                         conn);
             } else {
-                portalBackend.sendEmailConfirmLink(secSignId, email, conn);
+                portalBackend.sendConfirmationMail(secSignId, email, conn);
             }
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not send email confirmation link requested by SecSign ID '"
@@ -2439,7 +2439,7 @@ public class PortalSessionService {
         Logger.info("Retrieving the user history newer than " + newerThanDate.toString() + " requested by SecSign ID '"
                 + secSignId + "'.");
 
-        List historyEntries = portalBackend.getUserHistory(secSignId,
+        List historyEntries = portalBackend.getHistory(secSignId,
                 newerThanDate,
                 isCompleteHistory, conn);
 
@@ -2463,7 +2463,7 @@ public class PortalSessionService {
         Logger.info("Searching for items requested by SecSign ID '"
                 + secSignId + "'.");
 
-        List<BusinessObject> searchResult = portalBackend.search(searchTerms,
+        List<BusinessObject> searchResult = portalBackend.searchItems(searchTerms,
                 secSignId,
                 conn);
 
