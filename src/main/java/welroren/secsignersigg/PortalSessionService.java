@@ -92,7 +92,7 @@ public class PortalSessionService {
     public PortalSessionService(final RequestContext context, final DocumentFolderService portalBackend) {
         this.context = context;
         this.portalBackend = portalBackend;
-        this.sessionHelper = new FolderCache(getContext().getSettings().getFolderCacheConfig());
+        this.sessionHelper = new FolderCache(getContext().getSettings().getDataProcessPermissionCacheTimeLimit());
     }
 
     /**
@@ -422,7 +422,7 @@ public class PortalSessionService {
             // Folders of type 8, 9 and 10 are skipped; a folder of type 10 is
             // only listed if none of its ancestors is of type 8 or 9.
             for (Folder folder : folders) {
-                int folderType = folder.getType().intValue();
+                int folderType = folder.getFolderTypeId().intValue();
                 if ((folderType != 8L)
                         && (folderType != 9L)
                         && (folderType != 10L)) {
@@ -448,8 +448,8 @@ public class PortalSessionService {
                             keepGoing = false;
                             descendentFileFound = false;
                         } else {
-                            if ((parentFolder.getType().longValue() == 8L)
-                                    || (parentFolder.getType().longValue() == 9L)) {
+                            if ((parentFolder.getFolderTypeId().longValue() == 8L)
+                                    || (parentFolder.getFolderTypeId().longValue() == 9L)) {
                                 keepGoing = false;                                    
                             } else {
                                 parentFolder = folderMap.get(parentFolder.getParentId());
@@ -676,7 +676,7 @@ public class PortalSessionService {
                 // Code 1040000 is treated as a folder already removed with its parent, for example
                 // when a parent and its child are both in the list. Any other error stops the
                 // loop, leaving earlier deletions in place.
-                if (e.getErrorCode() == 1040000) {
+                if (e.getCode() == 1040000) {
                     Logger.info("Couldn't delete the folder with the id " + id.longValue()
                             + ". The parent folder was probably deleted before and deleted this as well.");
                 } else {
@@ -2153,7 +2153,7 @@ public class PortalSessionService {
         Logger.info("Deleting Address Book Entry for the SecSign ID '" + secSignId + "'.");
 
         try {
-            portalBackend.deleteAddressBookEntry(contactId, secSignId, conn);
+            portalBackend.deleteContact(contactId, secSignId, conn);
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not delete the address book entry requested by SecSign ID '"
                     + secSignId + "': " + e.getMessage(), 10);
@@ -2364,9 +2364,9 @@ public class PortalSessionService {
                 + secSignId + "'.");
 
         try {
-            portalBackend.setFolderSorting(secSignId,
+            portalBackend.updateSortType(secSignId,
                     folderId,
-                    sortType,
+                    (int) sortType,
                     sortOrder,
                     conn);
 
