@@ -750,7 +750,7 @@ public class PortalSessionService {
 
         MoveFolderRequest response = new MoveFolderRequest(0);
         response.setFolderId(folderId);
-        response.setNewParentId(newParentId);
+        response.setNewParentFolderId(newParentId);
 
         return response;
     }
@@ -769,7 +769,7 @@ public class PortalSessionService {
         portalBackend.renameDocument(docId, secSignId, null, null, newName, null, conn);
 
         RenameDocumentResponseMsg response = new RenameDocumentResponseMsg(0);
-        response.setDocumentId(docId);
+        response.setDocId(docId);
         response.setNewName(newName);
 
         return response;
@@ -817,8 +817,8 @@ public class PortalSessionService {
 
         SetItemStateMsg response = new SetItemStateMsg(0);
         response.setItemId(itemId);
-        response.setItemType(typeOfItem);
-        response.setDeleted(isDeleted);
+        response.setType(typeOfItem);
+        response.setFlag(isDeleted);
 
         return response;
     }
@@ -921,8 +921,8 @@ public class PortalSessionService {
 
         CopyItemsMsg response = new CopyItemsMsg(0);
         response.setItemIds(itemIds);
-        response.setCopyDocuments(copyDocuments);
-        response.setDestinationFolderId(destinationFolderId);
+        response.setDocument(copyDocuments);
+        response.setTargetFolderId(destinationFolderId);
         response.setCopy(isCopy);
         response.setNewItemIds(newIdList);
 
@@ -1047,12 +1047,12 @@ public class PortalSessionService {
         }
 
         UpdateSharedAccessMsg resp = new UpdateSharedAccessMsg(0);
-        resp.setAccessId(accessId);
+        resp.setSharedAccessId(accessId);
         resp.setPassword(password);
-        resp.setNumberOfUsers(numberOfUsers);
-        resp.setDownloadAllowed(Boolean.valueOf(downloadAllowed));
-        resp.setDeleteAllowed(Boolean.valueOf(deleteAllowed));
-        resp.setPrintAllowed(Boolean.valueOf(printAllowed));
+        resp.setRetentionPeriod(numberOfUsers);
+        resp.setFirstFlag(Boolean.valueOf(downloadAllowed));
+        resp.setSecondFlag(Boolean.valueOf(deleteAllowed));
+        resp.setThirdFlag(Boolean.valueOf(printAllowed));
         return resp;
     }
 
@@ -1093,7 +1093,7 @@ public class PortalSessionService {
 
         FolderInvitationMsg response = new FolderInvitationMsg(0);
         response.setFolderId(folderId);
-        response.setGroupId(groupId);
+        response.setSecSignIdGroupId(groupId);
 
         return response;
     }
@@ -1143,10 +1143,10 @@ public class PortalSessionService {
         UpdateFolderAccessMsg response = new UpdateFolderAccessMsg(0);
         response.setFolderId(folderId);
         response.setComment(comment);
-        response.setGroupId(groupId);
-        response.setRead(read);
-        response.setWrite(write);
-        response.setDelete(delete);
+        response.setRcvSecSignIdGroupId(groupId);
+        response.setCanRead(read);
+        response.setCanWrite(write);
+        response.setCanDelete(delete);
         // groupFolderId is used only to build the path in the response; it is not passed to the
         // backend.
         response.setGroupFolderPath(DocumentFolderService.toFolderPath(groupFolderId));
@@ -1179,8 +1179,8 @@ public class PortalSessionService {
 
         DeleteFolderAccessRequest folderAccessRequest = new DeleteFolderAccessRequest(0);
         folderAccessRequest.setFolderId(folderId);
-        folderAccessRequest.setComment(comment);
-        folderAccessRequest.setGroupId(groupId);
+        folderAccessRequest.setSecSignIdToRemove(comment);
+        folderAccessRequest.setSecSignIdGroupId(groupId);
         return folderAccessRequest;
     }
 
@@ -1234,7 +1234,7 @@ public class PortalSessionService {
         }
 
         SecSignIdValidityMsg response = new SecSignIdValidityMsg(0);
-        response.setValid(validSecSignId);
+        response.setSessionValid(validSecSignId);
         response.setSecSignId(id);
 
         return response;
@@ -2161,7 +2161,7 @@ public class PortalSessionService {
 
         DeleteAddressBookEntryRequest deleteAddressBookEntryRequest =
             new DeleteAddressBookEntryRequest(0);
-        deleteAddressBookEntryRequest.setContactId(contactId);
+        deleteAddressBookEntryRequest.setSecSignId(contactId);
 
         return deleteAddressBookEntryRequest;
     }
@@ -2217,19 +2217,19 @@ public class PortalSessionService {
             if (delete) {
                 portalBackend.deleteNote(secSignId, noteId, parentId, owningFolderId, null, conn);
                 response.setParentId(parentId);
-                response.setOwningFolderId(owningFolderId);
+                response.setFolderId(owningFolderId);
                 response.setNoteId(noteId);
             } else {
                 if (noteId != null) {
                     portalBackend.updateNote(secSignId, noteId, parentId, owningFolderId, encryptedText, null, conn);
                     response.setParentId(parentId);
-                    response.setOwningFolderId(owningFolderId);
+                    response.setFolderId(owningFolderId);
                     response.setNoteId(noteId);
-                    response.setEncryptedText(encryptedText);
+                    response.setNoteContent(encryptedText);
                 } else {
                     Note note = portalBackend.createNote(secSignId, parentId, owningFolderId, encryptedText, null, conn);
                     response.setNote(note);
-                    note.setEncryptedText(encryptedText);
+                    note.setTextNote(encryptedText);
                 }
             }
         } catch (SecResultException e) {
@@ -2289,7 +2289,7 @@ public class PortalSessionService {
             }
             tmpProfile.applyOptions(profileStatsResult);
 
-            response.setDetails(tmpProfile);
+            response.setDetail(tmpProfile);
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not update secsign id details requested by SecSign ID '"
                     + secSignId + "': " + e.getMessage(), 10);
@@ -2395,7 +2395,7 @@ public class PortalSessionService {
                 : HexUtil.toHex(sessionId) + " is not valid"));
 
         SessionValidMsg response = new SessionValidMsg(0);
-        response.setValid(isValid);
+        response.setSessionValid(isValid);
 
         return response;
     }
@@ -2444,9 +2444,9 @@ public class PortalSessionService {
                 isCompleteHistory, conn);
 
         GetUserHistoryResponse response = new GetUserHistoryResponse(0);
-        response.setCompleteHistory(isCompleteHistory);
+        response.setUserActions(isCompleteHistory);
         if (historyEntries != null) {
-            response.setEntries(historyEntries);
+            response.setStatusHistory(historyEntries);
         }
         return response;
     }
@@ -2468,7 +2468,7 @@ public class PortalSessionService {
                 conn);
 
         SearchResultListMsg response = new SearchResultListMsg(0);
-        response.setSearchTerms(Arrays.asList(searchTerms));
+        response.setKeyWords(Arrays.asList(searchTerms));
         if (searchResult != null) {
             List<Folder> folders = new LinkedList<Folder>();
             List<SdeMessage> messages = new LinkedList<SdeMessage>();
@@ -2524,9 +2524,9 @@ public class PortalSessionService {
             }
         }
 
-        response.setSecSignIdsWithCerts(secSignIdsWithCerts);
+        response.setSecSignIds(secSignIdsWithCerts);
         response.setCertificates(certs);
-        response.setSecSignIdsWithoutCerts(secSignIdsWithoutCerts);
+        response.setOtherIds(secSignIdsWithoutCerts);
         return response;
     }
 
