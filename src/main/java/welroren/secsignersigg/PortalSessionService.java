@@ -1234,7 +1234,7 @@ public class PortalSessionService {
         }
 
         SecSignIdValidityMsg response = new SecSignIdValidityMsg(0);
-        response.setSessionValid(validSecSignId);
+        response.setValid(validSecSignId);
         response.setSecSignId(id);
 
         return response;
