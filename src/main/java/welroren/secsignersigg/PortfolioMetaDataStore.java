@@ -132,6 +132,6 @@ public class PortfolioMetaDataStore implements MetaDataStore {
 		} else {
 			metaDataTypes = metaDataTypeDao.findByOrgId(context.getOrgId(), connection);
 		}
-		return BaseDao.toMap(metaDataTypes, WorkflowMetaDataTypeDao::toDisplayMap);
+		return BaseDao.toMapById(metaDataTypes, WorkflowMetaDataTypeDao::toDisplayMap);
 	}
 }
