@@ -552,18 +552,18 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 final EidData eidData =
                         this.currentUser.getStepAccessEidData(workflowId, workflowStepId);
                 if (eidData != null) {
-                    if (Boolean.TRUE.equals(authorization.getLogEidName())) {
+                    if (Boolean.TRUE.equals(authorization.getAddFullName())) {
                         eventRecord.setAccEidGivenName(eidData.getGivenNames());
                         eventRecord.setAccEidFamilyName(eidData.getFamilyNames());
                     }
-                    if (Boolean.TRUE.equals(authorization.getLogEidBirthDate())) {
+                    if (Boolean.TRUE.equals(authorization.getAddDateOfBirth())) {
                         eventRecord.setAccEidDateBirth(eidData.getDateOfBirth());
                     }
-                    if (Boolean.TRUE.equals(authorization.getLogEidAddress())) {
-                        eventRecord.setStepAccessEidAddress(eidData.getAddress());
+                    if (Boolean.TRUE.equals(authorization.getAddPlaceOfBirth())) {
+                        eventRecord.setAccEidPlaceBirth(eidData.getPlaceOfBirth());
                     }
-                    if (Boolean.TRUE.equals(authorization.getLogEidNationality())) {
-                        eventRecord.setStepAccessEidNationality(eidData.getNationality());
+                    if (Boolean.TRUE.equals(authorization.getAddAcademicTitle())) {
+                        eventRecord.setAccEidAcadTitle(eidData.getAcademicTitle());
                     }
                 }
             }
@@ -582,18 +582,18 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 final EidData eidData =
                         this.currentUser.getSigApprovalEidData(workflowId, workflowStepId);
                 if (eidData != null) {
-                    if (Boolean.TRUE.equals(authorization.getLogEidName())) {
+                    if (Boolean.TRUE.equals(authorization.getAddFullName())) {
                         eventRecord.setSigEidGivenName(eidData.getGivenNames());
                         eventRecord.setSigEidFamilyName(eidData.getFamilyNames());
                     }
-                    if (Boolean.TRUE.equals(authorization.getLogEidBirthDate())) {
+                    if (Boolean.TRUE.equals(authorization.getAddDateOfBirth())) {
                         eventRecord.setSigEidDateBirth(eidData.getDateOfBirth());
                     }
-                    if (Boolean.TRUE.equals(authorization.getLogEidAddress())) {
-                        eventRecord.setOtpEidAddress(eidData.getAddress());
+                    if (Boolean.TRUE.equals(authorization.getAddPlaceOfBirth())) {
+                        eventRecord.setSigEidPlaceBirth(eidData.getPlaceOfBirth());
                     }
-                    if (Boolean.TRUE.equals(authorization.getLogEidNationality())) {
-                        eventRecord.setOtpEidNationality(eidData.getNationality());
+                    if (Boolean.TRUE.equals(authorization.getAddAcademicTitle())) {
+                        eventRecord.setSigEidAcadTitle(eidData.getAcademicTitle());
                     }
                 }
             }
