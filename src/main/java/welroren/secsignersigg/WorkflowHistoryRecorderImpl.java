@@ -542,7 +542,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             }
             if (conditionId != null
                     && stepSigner != null) {
-                eventRecord.setStepAccessConditionId(conditionId);
+                eventRecord.setWflStepAccessType(WorkflAccessTypeDao.typeToCode(conditionId.intValue()));
                 eventRecord.setWflStepAccessOtp(
                         this.currentUser.getOtpValueForStepAccess(
                                 workflowId, workflowStepId));
@@ -574,7 +574,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             }
 
             if (otpConditionId != null && stepSigner != null) {
-                eventRecord.setOtpConditionId(otpConditionId);
+                eventRecord.setSigApprovalType(WorkflAccessTypeDao.typeToCode(otpConditionId.intValue()));
                 eventRecord.setSigApprovalOtp(this.currentUser.getOtpValueForSigApproval(workflowId, workflowStepId));
                 eventRecord.setSigApprovalMail(stepSigner.getDisplayName());
                 eventRecord.setSigApprovalPhone(stepSigner.getMobilePhoneNr());
