@@ -2515,7 +2515,7 @@ public class PortalSessionService {
         for (String s : secSignIds) {
             // A user with a null certificate array goes to the without-certs list; an empty array
             // still counts as having certificates.
-            UserCertificate[] userCerts = portalBackend.getEncryptionCertificates(s);
+            UserCertificate[] userCerts = portalBackend.getUserCertificates(s);
             if (userCerts != null) {
                 secSignIdsWithCerts.add(s);
                 certs.addAll(Arrays.asList(userCerts));
@@ -2545,7 +2545,7 @@ public class PortalSessionService {
         // first certificate still stored, if any.
         portalBackend.setEncryptionCertificate(secSignId, cert);
 
-        UserCertificate[] certs = portalBackend.getEncryptionCertificates(secSignId);
+        UserCertificate[] certs = portalBackend.getUserCertificates(secSignId);
 
         SetEncryptionCertificateResultMsg response = new SetEncryptionCertificateResultMsg(0);
         if (certs != null && certs.length > 0) {
