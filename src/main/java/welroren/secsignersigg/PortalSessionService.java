@@ -1493,7 +1493,7 @@ public class PortalSessionService {
             // Stream-backed content is read fully into memory, up to the size the document
             // reports.
             if (docData instanceof StreamDocument) {
-                InputStream streamDoc = ((StreamDocument) docData).getInputStream();
+                InputStream streamDoc = ((StreamDocument) docData).getStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 try {
                     StreamUtils.copyStreamLimited(streamDoc, baos, docData.getSize());
@@ -1725,7 +1725,7 @@ public class PortalSessionService {
                 for (MessageDraft draft : drafts) {
                     // Payloads are cleared so the list carries only draft metadata; getDraft
                     // returns a single draft with its payload.
-                    draft.setEncryptedPayload((byte[]) null);
+                    draft.setTextNote((byte[]) null);
                 }
             }
         } catch (Exception e) {
@@ -1927,7 +1927,7 @@ public class PortalSessionService {
                     conn);
             if (docs != null) {
                 for (SdeDocument d : docs) {
-                    if (d.getReference() == null) {
+                    if (d.getBaseSdeDocumentId() == null) {
                         response.addDocument(d);
                     }
                 }
@@ -2128,7 +2128,7 @@ public class PortalSessionService {
                 stripped = profile.toContactProfile();
             }
 
-            addressBookEntry.setProfile(stripped);
+            addressBookEntry.setContact(stripped);
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not create/update the address book entry requested by SecSign ID '"
                     + secSignId + "': " + e.getMessage(), 10);
