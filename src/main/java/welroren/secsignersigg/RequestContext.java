@@ -443,6 +443,36 @@ public class RequestContext implements TlsSessionCacheHolder
 		return getService(WorkflowStepService.class);
 	}
 
+	/** Returns the service of the current request that reads the ID profiles, profile data and names of users. */
+	public IdProfileService getUserService()
+	{
+		return getService(IdProfileService.class);
+	}
+
+	/** Returns the service of the current request that finds SecSign IDs. */
+	public SecSignIdProvider getSecSignIDService() throws SecResultException
+	{
+		return getService(SecSignIdProvider.class);
+	}
+
+	/** Returns the service of the current request that finds the directory groups of a SecSign ID. */
+	public UserGroupIdProvider getGenericUserGroupService() throws SecResultException
+	{
+		return getService(UserGroupIdProvider.class);
+	}
+
+	/** Returns the service of the current request that reads user groups. */
+	public UserGroupProvider getUserGroupService()
+	{
+		return getService(UserGroupProvider.class);
+	}
+
+	/** Returns the service of the current request that finds the serial numbers (user IDs) of external users. */
+	public UserIdService2 getSerialNumberService()
+	{
+		return getService(UserIdService2.class);
+	}
+
 	/** Returns the server's random source. */
 	public static SecureRandom getRandom()
 	{

@@ -248,7 +248,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
                } else {
                   // For the error message only. For internal users this is an extra lookup that
                   // runs just before the 404 is thrown.
-                  emailAddress = this.services.getUserService().getUserName(this.session.getUserIdValue());
+                  emailAddress = this.services.getUserService().getUserIdLabel(this.session.getUserIdValue());
                }
 
                throw new SecResultException("Found no signer workflow step with ID '" + step.getId() + "' in portfolio with ID '" + portfolio.getId() + "' for user '" + emailAddress + "'. The user is not a signer of the step in this portfolio.", 404);
@@ -294,7 +294,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
             try {
                // Resolved up front because generic-group and external-username matching need the
                // SecSignID. A lookup failure aborts the whole search, even for plain user signers.
-               secSignID = this.services.getSecSignIDService().findById(userIdId);
+               secSignID = this.services.getSecSignIDService().findByUserId(userIdId);
             } catch (SecResultException e) {
                throw new SecSignerException("Could not resolve dependency for class SecSignIDService: ", e);
             }
@@ -331,7 +331,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
                               }
                            } else if (currentSigner.getGenericUserGroupId() != null) {
                               try {
-                                 Set<Long> dirGroups = this.services.getGenericUserGroupService().getGroupIds(secSignID);
+                                 Set<Long> dirGroups = this.services.getGenericUserGroupService().getUserGroupIds(secSignID);
                                  if (CollectionUtils.isNotEmpty(dirGroups) && dirGroups.contains(currentSigner.getGenericUserGroupId())) {
                                     return currentSigner;
                                  }
@@ -424,7 +424,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
       // marks an external signer, and the external signer's name replaces it when one is found.
       Long processedBy = step.getWorkflowIndex2();
       if (processedBy != null) {
-         stepMap.put("processedbyusername", this.services.getUserService().getUserName(processedBy));
+         stepMap.put("processedbyusername", this.services.getUserService().getUserIdLabel(processedBy));
          if (processedBy < 0L) {
             WflPfStepSigner externalSigner = BlFactory.getInstance(WorkflowPfStepSignerDao.class).findExternalSigner(step.getId(), portfolioId, this.connection);
             if (externalSigner != null) {
@@ -592,7 +592,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
                if (signer.getUserIdId() != null) {
                   SecSignID user;
                   try {
-                     user = this.services.getSecSignIDService().findById(signer.getUserIdId());
+                     user = this.services.getSecSignIDService().findByUserId(signer.getUserIdId());
                   } catch (SecResultException ex) {
                      throw new SecSignerException("Could not resolve dependency for class SecSignIDService: ", ex);
                   }
@@ -602,12 +602,12 @@ public class WorkflowStepService2 implements WorkflowStepService {
                   }
 
                   name = user.getUserName();
-                  IdProfile profile = this.services.getUserService().findProfile(user.getUserName(), wf.getOrgId(), true);
+                  IdProfile profile = this.services.getUserService().getIdProfileByUserName(user.getUserName(), wf.getOrgId(), true);
                   signerMap.put("title", profile.getTitle());
                   signerMap.put("firstname", profile.getFirstName());
                   signerMap.put("lastname", profile.getLastName());
                } else if (signer.getUserGroupId() != null) {
-                  UserGroup userGroup = this.services.getUserGroupService().findGroupById(signer.getUserGroupId());
+                  UserGroup userGroup = this.services.getUserGroupService().getUserGroup(signer.getUserGroupId());
                   if (userGroup == null) {
                      throw new SecResultException("Could not find workflow step signer group for group id '" + signer.getUserGroupId() + "' for workflow template '" + step.getWorkflowId() + "'", 500);
                   }
@@ -615,9 +615,9 @@ public class WorkflowStepService2 implements WorkflowStepService {
                   name = userGroup.getName();
                } else {
                   name = signer.getDisplayName();
-                  SerialNumberTo serialNumber = this.services.getSerialNumberService().findSerialNumber(signer.getEmailAddress(), wf.getOrgId());
+                  SerialNumberTo serialNumber = this.services.getSerialNumberService().getExternalUserId(signer.getEmailAddress(), wf.getOrgId());
                   if (serialNumber != null && serialNumber.getSerialNumber() != null) {
-                     ProfileData profileData = this.services.getUserService().loadProfileData(serialNumber.getSerialNumber());
+                     ProfileData profileData = this.services.getUserService().getProfileData(serialNumber.getSerialNumber());
                      if (profileData != null) {
                         Map<String, Object> profileMap = TransferObject.toMap(profileData, true);
                         signerMap.put("idprofile", profileMap);
