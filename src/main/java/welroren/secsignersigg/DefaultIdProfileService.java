@@ -139,7 +139,7 @@ public class DefaultIdProfileService implements IdProfileService {
                     } else if (merge) {
                         // With merge, the LDAP profile is combined with the database one; without
                         // it, an existing LDAP profile is kept as is.
-                        directoryProfile = (IdProfile) BaseDao.merge(directoryProfile, defaultProfile, true);
+                        directoryProfile = (IdProfile) BaseDao.mergeBo(directoryProfile, defaultProfile, true);
                     }
                     result.put(userName, directoryProfile);
                 }
@@ -393,7 +393,7 @@ public class DefaultIdProfileService implements IdProfileService {
     		IdProfileDao dao = BlFactory.getInstance(IdProfileDao.class);
         	IdProfile idProf = dao.findByUserIdId(userIdId, connection);
 
-            IdProfile newIdProf = BaseDao.fromMap(TransferObject.toMap(profileData), new IdProfile());
+            IdProfile newIdProf = BaseDao.fillBoFromMap(TransferObject.toMap(profileData), new IdProfile());
 
         	// The example object holds only the user id, so the update matches on it.
         	if(null != idProf) {
