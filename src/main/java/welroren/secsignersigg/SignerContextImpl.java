@@ -30,7 +30,7 @@ public class SignerContextImpl implements SignerContext2 {
 
     @Override
     public void execute(Callable<Void> exec) {
-        delegate.execute(exec);
+        delegate.addPostCallback(exec);
     }
 
     @Override
@@ -41,16 +41,16 @@ public class SignerContextImpl implements SignerContext2 {
 
     @Override
     public Iterator<ServerSession> getEntries(Long entryId) throws SecResultException {
-        return delegate.getEntries(entryId);
+        return delegate.sessionIterator(entryId);
     }
 
     @Override
     public Map<String, Object> getSettings() {
-        return delegate.getSettings();
+        return delegate.getParams();
     }
 
     @Override
     public HttpRequest getSignerProfile() {
-        return delegate.getSignerProfile();
+        return delegate.getRequest();
     }
 }
