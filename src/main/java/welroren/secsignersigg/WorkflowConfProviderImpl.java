@@ -102,8 +102,8 @@ public class WorkflowConfProviderImpl implements WorkflowConfProvider {
     public Map<String, Object> getAnnotationSettings(WorkflowContext workflowContext, boolean shouldStoreSetup, boolean withContext) {
         Map<String, Object> result = new HashMap<>();
         Map<Integer, SigAnnotation> annots = new HashMap<>();
-        for (int docType : SigAnnotationTypes.signingTypes) {
-            int annotType = SigAnnotationTypes.getSignatureLevel(docType);
+        for (int docType : WorkflActionTypeDao.signingTypes) {
+            int annotType = WorkflActionTypeDao.getSignatureLevel(docType);
             // Doc types that share a signature level share one annotation and load it only once.
             SigAnnotation annot = annots.computeIfAbsent(annotType, id -> {
                 SigAnnotation annotation = SigAnnotationDao.findOrCreateAnnotation(
@@ -129,7 +129,7 @@ public class WorkflowConfProviderImpl implements WorkflowConfProvider {
 
     @Override
     public Map<String, Object> getSettingsForAnnotation(int type, boolean shouldStoreSetup) {
-        int annotType = SigAnnotationTypes.getSignatureLevel(type);
+        int annotType = WorkflActionTypeDao.getSignatureLevel(type);
         Map<String, Object> withoutStored = BaseDao.toMap(getAnnotation(annotType), false, !shouldStoreSetup);
         // Unlike getAnnotationSettings, the external settings here follow shouldStoreSetup.
         Object withStored = BaseDao.toMap(getAnnotation(1000 + annotType), false, !shouldStoreSetup);
