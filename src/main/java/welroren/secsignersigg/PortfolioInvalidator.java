@@ -135,11 +135,11 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                 invalidatedPortfolio.setLabel(
                     ServerSession.isExternalSession(signer)
                     ? PortfolioDownloads.describeSigner(
-                        ((ExternalServerSession) signer).getLocalSigner(), services, connection)
+                        ((ExternalSession) signer).getSigner(), services, connection)
                     : PortfolioDownloads.describeUser(
                         getSignerId(), services, connection));
                 history = services.getHistoryService()
-                    .record(portfolio, step, invalidatedPortfolio);
+                    .recordHistory(portfolio, step, invalidatedPortfolio);
                 Logger.logInfo("Invalidation of documents complete."
                     + " Invalidation did not terminate portfolio.");
             }
@@ -198,7 +198,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                 portfolio, approval, services, connection);
         WorkflowTask pendingApproval = WorkflowTask.create(portfolio, 47);
         services.getTaskHandler().handle(portfolio, step.getId(), pendingApproval);
-        services.getHistoryService().record(portfolio, step, pendingApproval);
+        services.getHistoryService().recordHistory(portfolio, step, pendingApproval);
     }
 
     private void saveApprovalEntries(@NotNull Map<String, Object> params,
@@ -420,7 +420,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         final List<WorkflDocument> allDocs =
             docDao.findByPortfolio(portfolio.getId(), false, connection);
         for (WorkflDocument document : allDocs) {
-            if (Boolean.FALSE.equals(document.isInvalidated())
+            if (Boolean.FALSE.equals(document.isEnabled())
                 && !invalidationDocs.contains(document.getId())) {
                 return false;
             }
@@ -555,7 +555,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         WorkflowTask reopenApproval = WorkflowTask.create(portfolio, 49);
         services.getTaskHandler().handle(portfolio, step.getId(), reopenApproval);
         deleteApprovalEntries(portfolio);
-        services.getHistoryService().record(portfolio, step, reopenApproval);
+        services.getHistoryService().recordHistory(portfolio, step, reopenApproval);
         services.getNotificationService().notifyStep(portfolio, step, signer.getOrgId());
     }
 
@@ -572,7 +572,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             return items;
         }
         return items.stream().filter(item -> Boolean.FALSE
-            .equals(item.isInvalidated())).collect(Collectors.toList());
+            .equals(item.isEnabled())).collect(Collectors.toList());
     }
 
     /**
@@ -613,7 +613,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         }
         // Invalidation notes should be included in zip archives
         List<DocumentTemplate> invalidatedDocs = invalidated.stream()
-            .filter(item -> Boolean.TRUE.equals(item.isInvalidated()))
+            .filter(item -> Boolean.TRUE.equals(item.isEnabled()))
             .collect(Collectors.toList());
         if (invalidatedDocs.isEmpty()) {
             return Collections.emptyList();
@@ -658,7 +658,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             MapHelper.getLongList(params, "invalidatedocids"));
         invalidatedPortfolio.setLabel(
             ServerSession.isExternalSession(signer)
-            ? PortfolioDownloads.describeSigner(((ExternalServerSession) signer).getLocalSigner(), services, connection)
+            ? PortfolioDownloads.describeSigner(((ExternalSession) signer).getSigner(), services, connection)
             : PortfolioDownloads.describeUser(getSignerId(), services, connection));
         return services.getTaskHandler().handle(portfolio, step, invalidatedPortfolio);
     }
@@ -717,7 +717,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         services.getTaskHandler().handle(portfolio, portfolio.getWorkflPfStepId(), rejectedPortfolio);
         Logger.logWarning("The portfolio with ID '" + portfolio.getId() + "' was marked as refused.");
         WorkflowHistory history = services.getHistoryService()
-            .record(portfolio, step, rejectedPortfolio);
+            .recordHistory(portfolio, step, rejectedPortfolio);
         new WorkflowMailer(conf, signer)
             .informManagersAboutRefusal(portfolio, services, connection);
         /** Insert refusal entries into DB */
@@ -805,12 +805,12 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         throws SecResultException, SQLException, SecSignerException {
         Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
         final Long stepId = portfolio.getWorkflPfStepId();
-        final WorkflPfStep step = services.getStepService().findStep(stepId);
+        final WorkflPfStep step = services.getStepService().getStepForSigner(stepId);
         final WorkflowTask task = WorkflowTask.create(portfolio, 46);
         task.setValue(comment == null || comment.isEmpty() ? portfolio.getPortfolioStatusMsg() : comment);
         services.getTaskHandler().handle(portfolio, stepId, task);
         Logger.logInfo("The portfolio with ID '" + portfolio.getId() + "' was marked for resubmission.");
-        services.getHistoryService().record(portfolio, step, task);
+        services.getHistoryService().recordHistory(portfolio, step, task);
     }
 
     private void insertRefusalInfo(@NotNull WorkflPortfolio portfolio,
@@ -857,11 +857,11 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         WorkflowConf conf = configProvider.getWorkflowConf(signer.getOrgId());
         Long signerId = getSignerId();
         WflPfStepSigner signerStep =
-            services.getStepService().findSigner(portfolio, step, true);
+            services.getStepService().getCurrentSigner(portfolio, step, true);
         for (Long docId : MapHelper.getLongList(params, "invalidatedocids")) {
             WorkflDocumentDao docDao = new WorkflDocumentDao(services, null);
             WorkflDocument document = docDao.findDocument(docId, true, connection);
-            if (Boolean.TRUE.equals(document.isInvalidated())) {
+            if (Boolean.TRUE.equals(document.isEnabled())) {
                 Logger.logInfo("Document with ID '"
                     + docId + "' is already invalidated. Skipping.");
                 continue;
@@ -905,7 +905,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             WorkflStepSigner signerStep, Long signerId)
             throws SecSignerException, SecResultException, SQLException {
         DocumentContent invalidationReport = null;
-        if (StringUtil.isPdf(document.getDocument())) {
+        if (StringUtil.isPdf(document.getDocumentContent())) {
             invalidationReport = goodFellow.generateInvalidatingReport(
                 step, document, signerStep, signerId, reason, metadata);
             goodFellow.clearMessages();
@@ -921,7 +921,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
 
     private byte[] addInvalidationNote(WorkflDocument document, DocumentContent invalidationReport)
             throws SecResultException {
-        byte[] signedDocument = document.getDocument();
+        byte[] signedDocument = document.getDocumentContent();
         try {
             PdfDocument pdfBuilder = new PdfDocument(signedDocument);
             pdfBuilder.loadBytesAt(invalidationReport.getContent(), 0);
@@ -1086,7 +1086,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             : new WorkflowCommentTask(portfolio, portfolio.getPortfolioStatusMsg());
         rejectedPortfolio.setLabel(
             ServerSession.isExternalSession(signer)
-            ? PortfolioDownloads.describeSigner(((ExternalServerSession) signer).getLocalSigner(), services, connection)
+            ? PortfolioDownloads.describeSigner(((ExternalSession) signer).getSigner(), services, connection)
             : PortfolioDownloads.describeUser(getSignerId(), services, connection));
         services.getTaskHandler().handle(portfolio, step, rejectedPortfolio);
     }
