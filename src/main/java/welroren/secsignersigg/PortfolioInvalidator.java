@@ -58,7 +58,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
     public void sendToSigner(WorkflPortfolio portfolio,
             WorkflPfStep step) throws SecSignerException, SQLException,
             SecResultException {
-        Map<String, Object> params = services.getRequestData().getParams();
+        Map<String, Object> params = services.getService(SignerContext2.class).getSettings();
         if (params.containsKey("invalidated")) { // Workflow portfolio was invalidated
             if (isSignable(portfolio)) {
                 Logger.logInfo(
@@ -96,7 +96,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             throws SecSignerException, SQLException, SecResultException {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         Objects.requireNonNull(step, "Given workflow portfolio step must not be null.");
-        Map<String, Object> params = services.getRequestData().getParams();
+        Map<String, Object> params = services.getService(SignerContext2.class).getSettings();
         validateInvalidation(portfolio, params, step);
         invalidateDocuments(portfolio, params, step);
     }
@@ -197,7 +197,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         new WorkflowMailer(conf, signer).informStarterAboutApproval(
                 portfolio, approval, services, connection);
         WorkflowTask pendingApproval = WorkflowTask.create(portfolio, 47);
-        services.getTaskHandler().handle(portfolio, step.getId(), pendingApproval);
+        services.getPortfolioService().transitionPortfolio(portfolio, step.getId(), pendingApproval);
         services.getHistoryService().recordHistory(portfolio, step, pendingApproval);
     }
 
@@ -439,7 +439,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
     @Override
     public boolean isSignable(WorkflPortfolio portfolio)
             throws SecSignerException, SQLException, SecResultException {
-        final Map<String, Object> params = services.getRequestData().getParams();
+        final Map<String, Object> params = services.getService(SignerContext2.class).getSettings();
         WorkflowConf conf = configProvider.getWorkflowConf(signer.getOrgId());
         if (conf.getBooleanSetting("invalidateNeedsApproval")) {
             return true;
@@ -469,7 +469,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
     @Override
     public boolean isRejectable(WorkflPortfolio portfolio)
             throws SecSignerException, SQLException, SecResultException {
-        final Map<String, Object> params = services.getRequestData().getParams();
+        final Map<String, Object> params = services.getService(SignerContext2.class).getSettings();
         WorkflowConf conf = configProvider.getWorkflowConf(signer.getOrgId());
         if (conf.getBooleanSetting("invalidateEndsWorkflow")) {
             return true;
@@ -502,7 +502,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             throws SecSignerException, SQLException, SecResultException {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         final Map<String, Object> params =
-                services.getRequestData().getParams();
+                services.getService(SignerContext2.class).getSettings();
         String invalidateAll = new WorkflowSettingsDao(services, null)
             .getSettingValue("invalidateAllDocuments", signer.getOrgId(), connection);
         if (invalidateAll != null
@@ -529,7 +529,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         Objects.requireNonNull(step, "Given workflow portfolio step must not be null.");
         validateApprovalStep(portfolio, step);
         WorkflowTask revokeApproval = WorkflowTask.create(portfolio, 48);
-        services.getTaskHandler().handle(portfolio, step.getId(), revokeApproval);
+        services.getPortfolioService().transitionPortfolio(portfolio, step.getId(), revokeApproval);
         Map<String, Object> params = getApprovalData(portfolio);
         deleteApprovalEntries(portfolio);
         invalidateDocuments(portfolio, params, step);
@@ -550,10 +550,10 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             throws SecResultException, SecSignerException, SQLException {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         Objects.requireNonNull(step, "Given workflow portfolio step must not be null.");
-        services.getRequestData().getParams();
+        services.getService(SignerContext2.class).getSettings();
         validateApprovalStep(portfolio, step);
         WorkflowTask reopenApproval = WorkflowTask.create(portfolio, 49);
-        services.getTaskHandler().handle(portfolio, step.getId(), reopenApproval);
+        services.getPortfolioService().transitionPortfolio(portfolio, step.getId(), reopenApproval);
         deleteApprovalEntries(portfolio);
         services.getHistoryService().recordHistory(portfolio, step, reopenApproval);
         services.getNotificationService().notifyStep(portfolio, step, signer.getOrgId());
@@ -660,7 +660,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             ServerSession.isExternalSession(signer)
             ? PortfolioDownloads.describeSigner(((ExternalSession) signer).getSigner(), services, connection)
             : PortfolioDownloads.describeUser(getSignerId(), services, connection));
-        return services.getTaskHandler().handle(portfolio, step, invalidatedPortfolio);
+        return services.getPortfolioService().transitionPortfolio(portfolio, step, invalidatedPortfolio);
     }
 
     /**
@@ -680,7 +680,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         Objects.requireNonNull(step, "Given workflow portfolio step must not be null.");
         WorkflowConf conf = configProvider.getWorkflowConf(signer.getOrgId());
-        Map<String, Object> params = services.getRequestData().getParams();
+        Map<String, Object> params = services.getService(SignerContext2.class).getSettings();
         boolean allowedToLogin = false;
         boolean allowedToSign = conf.getShowRemoveSigRegButton();
         boolean declinable = conf.getBooleanSetting("workflow_declinable");
@@ -714,7 +714,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                 + portfolio.getId() + "' is already finished, canceled or deleted.", 403);
         }
         WorkflowTask rejectedPortfolio = WorkflowTask.create(portfolio, 45);
-        services.getTaskHandler().handle(portfolio, portfolio.getWorkflPfStepId(), rejectedPortfolio);
+        services.getPortfolioService().transitionPortfolio(portfolio, portfolio.getWorkflPfStepId(), rejectedPortfolio);
         Logger.logWarning("The portfolio with ID '" + portfolio.getId() + "' was marked as refused.");
         WorkflowHistory history = services.getHistoryService()
             .recordHistory(portfolio, step, rejectedPortfolio);
@@ -808,7 +808,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         final WorkflPfStep step = services.getStepService().getStepForSigner(stepId);
         final WorkflowTask task = WorkflowTask.create(portfolio, 46);
         task.setValue(comment == null || comment.isEmpty() ? portfolio.getPortfolioStatusMsg() : comment);
-        services.getTaskHandler().handle(portfolio, stepId, task);
+        services.getPortfolioService().transitionPortfolio(portfolio, stepId, task);
         Logger.logInfo("The portfolio with ID '" + portfolio.getId() + "' was marked for resubmission.");
         services.getHistoryService().recordHistory(portfolio, step, task);
     }
@@ -1060,7 +1060,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             boolean refusePortfolio) throws SecSignerException,
             SQLException, SecResultException {
         WorkflowConf conf = configProvider.getWorkflowConf(signer.getOrgId());
-        final Map<String, Object> params = services.getRequestData().getParams();
+        final Map<String, Object> params = services.getService(SignerContext2.class).getSettings();
         if (refusePortfolio) {
             if (ServerSession.isExternalSession(signer)
                     && !conf.getBooleanSetting("workflow_declinable_ext_user")) {
@@ -1088,7 +1088,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             ServerSession.isExternalSession(signer)
             ? PortfolioDownloads.describeSigner(((ExternalSession) signer).getSigner(), services, connection)
             : PortfolioDownloads.describeUser(getSignerId(), services, connection));
-        services.getTaskHandler().handle(portfolio, step, rejectedPortfolio);
+        services.getPortfolioService().transitionPortfolio(portfolio, step, rejectedPortfolio);
     }
 
     private WorkflowHistory invalidateAndRefuse(@NotNull WorkflPortfolio portfolio,
