@@ -92,7 +92,7 @@ public class PortalSessionService {
     public PortalSessionService(final RequestContext context, final DocumentFolderService portalBackend) {
         this.context = context;
         this.portalBackend = portalBackend;
-        this.sessionHelper = new FolderCache(getContext().getSettings().getFolderCacheConfig());
+        this.sessionHelper = new FolderCache(getContext().getSettings().getDataProcessPermissionCacheTimeLimit());
     }
 
     /**
@@ -103,7 +103,7 @@ public class PortalSessionService {
      * @return the transaction status response
      * @throws AuthSessionException
      */
-    public TransactionStatusResponse loginPortalApi(final String sourceIP,
+    public SessionLookupResult loginPortalApi(final String sourceIP,
             final Long timeOutInSecs,
             String accessKey,
             final String hostName,
@@ -127,7 +127,7 @@ public class PortalSessionService {
         if (app == null) {
             throw new AuthSessionException("Application does not exist", 27);
         } else {
-            TransactionStatusResponse tr = portalBackend.getAuthService().startAuthSession(sourceIP,
+            SessionLookupResult tr = portalBackend.getAuthSessionService().requestAuthSession(sourceIP,
                     timeOutInSecs,
                     hostName,
                     authHost,
@@ -146,7 +146,7 @@ public class PortalSessionService {
                     null);
             // The app is remembered by transaction ID until login() completes the transaction and
             // moves it to appBySession. If login() never sees status 3, the entry stays here.
-            pendingApps.put(tr.getAuthSession().getTransactionId(), app);
+            pendingApps.put(tr.getSession().getId(), app);
             return tr;
         }
     }
@@ -158,7 +158,7 @@ public class PortalSessionService {
      * @return the transaction status response
      * @throws AuthSessionException
      */
-    public TransactionStatusResponse loginPortalDesktop(final String sourceIP,
+    public SessionLookupResult loginPortalDesktop(final String sourceIP,
             final Long timeOutInSecs,
             final String hostName,
             final InetAddress authHost,
@@ -168,7 +168,7 @@ public class PortalSessionService {
 
         // The Desktop login differs from the API login only in the device names and in not
         // recording a pending app.
-        return portalBackend.getAuthService().startAuthSession(sourceIP,
+        return portalBackend.getAuthSessionService().requestAuthSession(sourceIP,
                 timeOutInSecs,
                 hostName,
                 authHost,
@@ -194,7 +194,7 @@ public class PortalSessionService {
      */
     public LoginResult login(final long transactionId, final Connection conn) throws AuthSessionException {
 
-        AuthTransactionStatus resp = portalBackend.getAuthService().getTransactionStatus(transactionId, null);
+        AuthTransactionStatus resp = portalBackend.getAuthSessionService().getTransactionStatus(transactionId, null);
 
         int status = resp.getStatus();
         String secSignId = null;
@@ -248,7 +248,7 @@ public class PortalSessionService {
                 }
 
                 Logger.info("Check whether a profile entry exists for SecSign ID '" + secSignId + "'.");
-                UserProfile user = portalBackend.getUserProfile(secSignId, conn);
+                UserProfile user = portalBackend.getUser(secSignId, conn);
                 if (user  == null) {
                     Logger.info("SecSign ID '" + secSignId + "' has no profile entry in database yet. Create an empty entry.");
                     // The first login without a profile stores default portal options, with
@@ -278,7 +278,7 @@ public class PortalSessionService {
     public boolean verifyLogin(final long transactionId, InetAddress bindAddress) throws AuthSessionException {
         // Verification is always done under the "Portal Desktop" device name, including for API
         // logins.
-        return portalBackend.getAuthService().verifyTransaction(transactionId, bindAddress, "Portal Desktop", null, null);
+        return portalBackend.getAuthSessionService().verifyTransaction(transactionId, bindAddress, "Portal Desktop", null, null);
     }
 
     /**
@@ -372,7 +372,7 @@ public class PortalSessionService {
                         }
                     }
                 } else {
-                    Folder[] folders = portalBackend.getFolders(secSignId, null, false, conn);
+                    Folder[] folders = portalBackend.getRootFolders(secSignId, null, false, conn);
                     addVisibleFolders(result, folders);
                 }
             } catch (SecResultException e) {
@@ -384,11 +384,11 @@ public class PortalSessionService {
 
             // Desktop sessions pass true where the app path passes false for the third getFolders
             // argument, and also get shared accesses.
-            Folder[] folders = portalBackend.getFolders(secSignId, null, true, conn);
+            Folder[] folders = portalBackend.getRootFolders(secSignId, null, true, conn);
 
             addVisibleFolders(result, folders);
 
-            SharedAccess[] sharedAccesses = portalBackend.getSharedAccesses(secSignId, true, conn);
+            SharedAccess[] sharedAccesses = portalBackend.getSharedAccessLinks(secSignId, true, conn);
 
             if (sharedAccesses != null) {
                 for (SharedAccess sharedAccess : sharedAccesses) {
@@ -422,7 +422,7 @@ public class PortalSessionService {
             // Folders of type 8, 9 and 10 are skipped; a folder of type 10 is
             // only listed if none of its ancestors is of type 8 or 9.
             for (Folder folder : folders) {
-                int folderType = folder.getType().intValue();
+                int folderType = folder.getFolderTypeId().intValue();
                 if ((folderType != 8L)
                         && (folderType != 9L)
                         && (folderType != 10L)) {
@@ -448,8 +448,8 @@ public class PortalSessionService {
                             keepGoing = false;
                             descendentFileFound = false;
                         } else {
-                            if ((parentFolder.getType().longValue() == 8L)
-                                    || (parentFolder.getType().longValue() == 9L)) {
+                            if ((parentFolder.getFolderTypeId().longValue() == 8L)
+                                    || (parentFolder.getFolderTypeId().longValue() == 9L)) {
                                 keepGoing = false;                                    
                             } else {
                                 parentFolder = folderMap.get(parentFolder.getParentId());
@@ -489,7 +489,7 @@ public class PortalSessionService {
         boolean includeUserName = true;
         boolean getDeletedOnly = false;
 
-        SdeDocument[] documents = portalBackend.getDocuments(folderId, secSignId, null,
+        SdeDocument[] documents = portalBackend.getFolderDocuments(folderId, secSignId, null,
                 null, getAllVersions, includeDocsFromSubfolders,
                 includeThumbnails, includeUserName, null, conn);
 
@@ -502,7 +502,7 @@ public class PortalSessionService {
             }
         }
 
-        SdeMessage[] messages = portalBackend.getMessages(folderId, secSignId, null,
+        SdeMessage[] messages = portalBackend.getFolderMessages(folderId, secSignId, null,
                 null, getDeletedOnly, getAllVersions, null, conn);
 
         if (messages != null) {
@@ -513,7 +513,7 @@ public class PortalSessionService {
 
         if (includeSubFolders) {
 
-            Folder[] folders = portalBackend.listSubFolders(folderId,
+            Folder[] folders = portalBackend.getSubFolders(folderId,
                     secSignId,
                     getDeletedOnly,
                     true,
@@ -676,7 +676,7 @@ public class PortalSessionService {
                 // Code 1040000 is treated as a folder already removed with its parent, for example
                 // when a parent and its child are both in the list. Any other error stops the
                 // loop, leaving earlier deletions in place.
-                if (e.getErrorCode() == 1040000) {
+                if (e.getCode() == 1040000) {
                     Logger.info("Couldn't delete the folder with the id " + id.longValue()
                             + ". The parent folder was probably deleted before and deleted this as well.");
                 } else {
@@ -750,7 +750,7 @@ public class PortalSessionService {
 
         MoveFolderRequest response = new MoveFolderRequest(0);
         response.setFolderId(folderId);
-        response.setNewParentId(newParentId);
+        response.setNewParentFolderId(newParentId);
 
         return response;
     }
@@ -769,7 +769,7 @@ public class PortalSessionService {
         portalBackend.renameDocument(docId, secSignId, null, null, newName, null, conn);
 
         RenameDocumentResponseMsg response = new RenameDocumentResponseMsg(0);
-        response.setDocumentId(docId);
+        response.setDocId(docId);
         response.setNewName(newName);
 
         return response;
@@ -793,13 +793,13 @@ public class PortalSessionService {
         try {
             switch (typeOfItem) {
             case 0:
-                portalBackend.setFolderDeleted(itemId, isDeleted, secSignId, null, null, null, conn);
+                portalBackend.markFolderDeleted(itemId, isDeleted, secSignId, null, null, null, conn);
                 break;
             case 1:
-                portalBackend.setMessagesDeleted(new long[]{itemId}, isDeleted, secSignId, null, null, null, conn);
+                portalBackend.markMessagesDeleted(new long[]{itemId}, isDeleted, secSignId, null, null, null, conn);
                 break;
             case 2:
-                portalBackend.setDocumentsDeleted(new long[]{itemId}, isDeleted, secSignId, null, null, null, conn);
+                portalBackend.markDocumentsDeleted(new long[]{itemId}, isDeleted, secSignId, null, null, null, conn);
                 break;
             default:
                 throw new AuthSessionException("SetDeletedFlag Type " + typeOfItem
@@ -817,8 +817,8 @@ public class PortalSessionService {
 
         SetItemStateMsg response = new SetItemStateMsg(0);
         response.setItemId(itemId);
-        response.setItemType(typeOfItem);
-        response.setDeleted(isDeleted);
+        response.setType(typeOfItem);
+        response.setFlag(isDeleted);
 
         return response;
     }
@@ -898,10 +898,10 @@ public class PortalSessionService {
         long[] newIds = null;
         try {
             if (copyDocuments) {
-                newIds = portalBackend.copyDocuments(itemIdArr, destinationFolderId, secSignId,
+                newIds = portalBackend.copyOrMoveDocuments(itemIdArr, destinationFolderId, secSignId,
                         null, null, isCopy, true, null, conn);
             } else { // Copy Messages
-                newIds = portalBackend.copyMessages(itemIdArr, destinationFolderId, secSignId,
+                newIds = portalBackend.copyOrMoveMessages(itemIdArr, destinationFolderId, secSignId,
                         null, null, isCopy, true, null, conn);
             }
         } catch (Exception e) {
@@ -921,8 +921,8 @@ public class PortalSessionService {
 
         CopyItemsMsg response = new CopyItemsMsg(0);
         response.setItemIds(itemIds);
-        response.setCopyDocuments(copyDocuments);
-        response.setDestinationFolderId(destinationFolderId);
+        response.setDocument(copyDocuments);
+        response.setTargetFolderId(destinationFolderId);
         response.setCopy(isCopy);
         response.setNewItemIds(newIdList);
 
@@ -1047,12 +1047,12 @@ public class PortalSessionService {
         }
 
         UpdateSharedAccessMsg resp = new UpdateSharedAccessMsg(0);
-        resp.setAccessId(accessId);
+        resp.setSharedAccessId(accessId);
         resp.setPassword(password);
-        resp.setNumberOfUsers(numberOfUsers);
-        resp.setDownloadAllowed(Boolean.valueOf(downloadAllowed));
-        resp.setDeleteAllowed(Boolean.valueOf(deleteAllowed));
-        resp.setPrintAllowed(Boolean.valueOf(printAllowed));
+        resp.setRetentionPeriod(numberOfUsers);
+        resp.setFirstFlag(Boolean.valueOf(downloadAllowed));
+        resp.setSecondFlag(Boolean.valueOf(deleteAllowed));
+        resp.setThirdFlag(Boolean.valueOf(printAllowed));
         return resp;
     }
 
@@ -1084,7 +1084,7 @@ public class PortalSessionService {
             if (groupId != 0) {
                 groupIdToSubmit = groupId;
             }
-            portalBackend.acceptFolderInvitation(secSignId, appId, groupIdToSubmit, folderId, conn);
+            portalBackend.acceptFolderAccess(secSignId, appId, groupIdToSubmit, folderId, conn);
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not accept the folder access invitation for folder "
                     + folderId + " and group " + groupId + " by SecSign ID '" + secSignId + "': "
@@ -1093,7 +1093,7 @@ public class PortalSessionService {
 
         FolderInvitationMsg response = new FolderInvitationMsg(0);
         response.setFolderId(folderId);
-        response.setGroupId(groupId);
+        response.setSecSignIdGroupId(groupId);
 
         return response;
     }
@@ -1132,7 +1132,7 @@ public class PortalSessionService {
                 appId = app.getApplicationId();
             }
 
-            portalBackend.createOrUpdateFolderAccess(folderId, commentToSubmit, groupIdToSubmit, secSignId, appId, read, write,
+            portalBackend.setFolderAccess(folderId, commentToSubmit, groupIdToSubmit, secSignId, appId, read, write,
                     delete, true, null, conn);
         } catch (Exception e) {
             throw new AuthSessionException("Could not create or update the folder access for folder "
@@ -1143,10 +1143,10 @@ public class PortalSessionService {
         UpdateFolderAccessMsg response = new UpdateFolderAccessMsg(0);
         response.setFolderId(folderId);
         response.setComment(comment);
-        response.setGroupId(groupId);
-        response.setRead(read);
-        response.setWrite(write);
-        response.setDelete(delete);
+        response.setRcvSecSignIdGroupId(groupId);
+        response.setCanRead(read);
+        response.setCanWrite(write);
+        response.setCanDelete(delete);
         // groupFolderId is used only to build the path in the response; it is not passed to the
         // backend.
         response.setGroupFolderPath(DocumentFolderService.toFolderPath(groupFolderId));
@@ -1175,12 +1175,12 @@ public class PortalSessionService {
         if (!comment.isEmpty()) {
             commentToSubmit = comment;
         }
-        portalBackend.deleteFolderAccess(secSignId, commentToSubmit, groupIdToSubmit, folderId, conn);
+        portalBackend.removeFolderAccess(secSignId, commentToSubmit, groupIdToSubmit, folderId, conn);
 
         DeleteFolderAccessRequest folderAccessRequest = new DeleteFolderAccessRequest(0);
         folderAccessRequest.setFolderId(folderId);
-        folderAccessRequest.setComment(comment);
-        folderAccessRequest.setGroupId(groupId);
+        folderAccessRequest.setSecSignIdToRemove(comment);
+        folderAccessRequest.setSecSignIdGroupId(groupId);
         return folderAccessRequest;
     }
 
@@ -1198,7 +1198,7 @@ public class PortalSessionService {
 
         try {
             boolean sendPortalAcceptEmail = true;
-            portalBackend.sendEmail(receiver,
+            portalBackend.sendMail(receiver,
                     sendPortalAcceptEmail,
                     secSignId,
                     emailSubject,
@@ -1226,7 +1226,7 @@ public class PortalSessionService {
 
         boolean validSecSignId = false;
         try {
-            validSecSignId = portalBackend.getAuthService().isValidSecSignId(id, null, conn);
+            validSecSignId = portalBackend.getAuthSessionService().validateSecSignId(id, null, conn);
 
         } catch (AuthSessionException e) {
             throw new AuthSessionException("Could not validate SecSign ID " + id + " by SecSign ID '"
@@ -1266,7 +1266,7 @@ public class PortalSessionService {
             // Marks the message with true and false flags right after reading it, so a read
             // through this method also changes its state. If getMessage throws, the state is not
             // updated.
-            portalBackend.updateMessageState(messageId, true, false, secSignId, null, conn);
+            portalBackend.setMessageRead(messageId, true, false, secSignId, null, conn);
 
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not get the message with id " + messageId
@@ -1484,7 +1484,7 @@ public class PortalSessionService {
                 + secSignId + "'.");
 
         // 13 is passed as given to downloadDocument.
-        DocumentContent docData = portalBackend.downloadDocument(docId, secSignId,
+        DocumentContent docData = portalBackend.getDownload(docId, secSignId,
                 null, null, 13, null, conn);
         if (docData == null) {
             throw new SecResultException("Could not download document.", 1000002);
@@ -1493,7 +1493,7 @@ public class PortalSessionService {
             // Stream-backed content is read fully into memory, up to the size the document
             // reports.
             if (docData instanceof StreamDocument) {
-                InputStream streamDoc = ((StreamDocument) docData).getInputStream();
+                InputStream streamDoc = ((StreamDocument) docData).getStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 try {
                     StreamUtils.copyStreamLimited(streamDoc, baos, docData.getSize());
@@ -1725,7 +1725,7 @@ public class PortalSessionService {
                 for (MessageDraft draft : drafts) {
                     // Payloads are cleared so the list carries only draft metadata; getDraft
                     // returns a single draft with its payload.
-                    draft.setEncryptedPayload((byte[]) null);
+                    draft.setTextNote((byte[]) null);
                 }
             }
         } catch (Exception e) {
@@ -1788,7 +1788,7 @@ public class PortalSessionService {
 
         long outDraftId = 0;
         try {
-            outDraftId = portalBackend.storeDraft(secSignId,
+            outDraftId = portalBackend.saveDraft(secSignId,
                     draftId,
                     templateId,
                     to.toArray(new String[0]),
@@ -1856,7 +1856,7 @@ public class PortalSessionService {
         while (!startFolders.isEmpty()) {
             Long currentFolderId = startFolders.remove(0);
             visitedFolders.add(currentFolderId);
-            Folder[] currentSubFolders = portalBackend.listSubFolders(currentFolderId.longValue(),
+            Folder[] currentSubFolders = portalBackend.getSubFolders(currentFolderId.longValue(),
                     secSignId,
                     getDeletedOnly,
                     includeDocuments,
@@ -1915,7 +1915,7 @@ public class PortalSessionService {
         // of every subfolder. Documents with a reference are skipped.
         for (Folder f : allFolders) {
             long fid = f.getId();
-            SdeDocument[] docs = portalBackend.getDocuments(fid,
+            SdeDocument[] docs = portalBackend.getFolderDocuments(fid,
                     secSignId,
                     null,
                     null,
@@ -1927,7 +1927,7 @@ public class PortalSessionService {
                     conn);
             if (docs != null) {
                 for (SdeDocument d : docs) {
-                    if (d.getReference() == null) {
+                    if (d.getBaseSdeDocumentId() == null) {
                         response.addDocument(d);
                     }
                 }
@@ -1973,7 +1973,7 @@ public class PortalSessionService {
             boolean includeDocuments = false;
             boolean includeSubFolders = false;
             Folder startFolder = null;
-            Folder[] subFolders = portalBackend.listSubFolders(parentFolderId, secSignId,
+            Folder[] subFolders = portalBackend.getSubFolders(parentFolderId, secSignId,
                     deletedOnly, includeDocuments, includeSubFolders, null, null, null, conn);
             if (subFolders != null) {
                 for (Folder subFolder : subFolders) {
@@ -2004,7 +2004,7 @@ public class PortalSessionService {
                 String subfolderName = pathList.get(i).substring(pathList.get(i).lastIndexOf('/')+1);
 
                 Folder subFolder = null;
-                Folder[] subFolders2 = portalBackend.listSubFolders(parentFolder.getId().longValue(),
+                Folder[] subFolders2 = portalBackend.getSubFolders(parentFolder.getId().longValue(),
                         secSignId, deletedOnly, includeDocuments, includeSubFolders, null, null, null, conn);
                 if (subFolders2 != null) {
                     for (Folder f : subFolders2) {
@@ -2050,7 +2050,7 @@ public class PortalSessionService {
 
         QuotaInfo quotaInfo = null;
         try {
-            quotaInfo = portalBackend.getQuota(secSignId,
+            quotaInfo = portalBackend.getQuotaInfo(secSignId,
                     false,
                     conn);
         } catch (SecResultException e) {
@@ -2076,7 +2076,7 @@ public class PortalSessionService {
 
         Logger.info("Getting Address Book for the SecSign ID '" + secSignId + "'.");
 
-        AddressBookEntry[] addressBook = portalBackend.getAddressBook(secSignId, conn);
+        AddressBookEntry[] addressBook = portalBackend.getAddressBookEntries(secSignId, conn);
 
         AddressBookEntriesMsg abem = new AddressBookEntriesMsg(0);
         // Arrays.asList throws if the backend returns null. An empty book leaves the entries unset
@@ -2114,21 +2114,21 @@ public class PortalSessionService {
                         contactName,
                         conn);
             } else {
-                portalBackend.addAddressBookEntry(secSignId,
+                portalBackend.addContact(secSignId,
                         contactId,
                         false,
                         contactName,
                         conn);
             }
 
-            UserProfile profile = portalBackend.getUserProfile(contactId, conn);
+            UserProfile profile = portalBackend.getUser(contactId, conn);
             UserProfile stripped = null;
             if (profile != null) {
                 // Only the reduced contact view of the profile goes into the response.
                 stripped = profile.toContactProfile();
             }
 
-            addressBookEntry.setProfile(stripped);
+            addressBookEntry.setContact(stripped);
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not create/update the address book entry requested by SecSign ID '"
                     + secSignId + "': " + e.getMessage(), 10);
@@ -2153,7 +2153,7 @@ public class PortalSessionService {
         Logger.info("Deleting Address Book Entry for the SecSign ID '" + secSignId + "'.");
 
         try {
-            portalBackend.deleteAddressBookEntry(contactId, secSignId, conn);
+            portalBackend.deleteContact(contactId, secSignId, conn);
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not delete the address book entry requested by SecSign ID '"
                     + secSignId + "': " + e.getMessage(), 10);
@@ -2161,7 +2161,7 @@ public class PortalSessionService {
 
         DeleteAddressBookEntryRequest deleteAddressBookEntryRequest =
             new DeleteAddressBookEntryRequest(0);
-        deleteAddressBookEntryRequest.setContactId(contactId);
+        deleteAddressBookEntryRequest.setSecSignId(contactId);
 
         return deleteAddressBookEntryRequest;
     }
@@ -2186,7 +2186,7 @@ public class PortalSessionService {
 
             String[] searchItemsArr = new String[searchItems.size()];
             searchItems.toArray(searchItemsArr);
-            usersFound = portalBackend.findUsers(searchItemsArr, numUsers, conn);
+            usersFound = portalBackend.searchProfiles(searchItemsArr, numUsers, conn);
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not find secsign ids like search phrases requested by SecSign ID '"
                     + secSignId + "': " + e.getMessage(), 10);
@@ -2217,19 +2217,19 @@ public class PortalSessionService {
             if (delete) {
                 portalBackend.deleteNote(secSignId, noteId, parentId, owningFolderId, null, conn);
                 response.setParentId(parentId);
-                response.setOwningFolderId(owningFolderId);
+                response.setFolderId(owningFolderId);
                 response.setNoteId(noteId);
             } else {
                 if (noteId != null) {
                     portalBackend.updateNote(secSignId, noteId, parentId, owningFolderId, encryptedText, null, conn);
                     response.setParentId(parentId);
-                    response.setOwningFolderId(owningFolderId);
+                    response.setFolderId(owningFolderId);
                     response.setNoteId(noteId);
-                    response.setEncryptedText(encryptedText);
+                    response.setNoteContent(encryptedText);
                 } else {
                     Note note = portalBackend.createNote(secSignId, parentId, owningFolderId, encryptedText, null, conn);
                     response.setNote(note);
-                    note.setEncryptedText(encryptedText);
+                    note.setTextNote(encryptedText);
                 }
             }
         } catch (SecResultException e) {
@@ -2256,7 +2256,7 @@ public class PortalSessionService {
 
         try {
 
-            portalBackend.updateUserProfile(secSignId, userDetails, conn);
+            portalBackend.updateProfile(secSignId, userDetails, conn);
 
             // Missing options count as true, except the fourth, which counts as true only when it
             // is explicitly TRUE. A missing language becomes "en".
@@ -2289,7 +2289,7 @@ public class PortalSessionService {
             }
             tmpProfile.applyOptions(profileStatsResult);
 
-            response.setDetails(tmpProfile);
+            response.setDetail(tmpProfile);
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not update secsign id details requested by SecSign ID '"
                     + secSignId + "': " + e.getMessage(), 10);
@@ -2311,7 +2311,7 @@ public class PortalSessionService {
 
         EmptyRequestMsg response = new EmptyRequestMsg(0);
         try {
-            UserProfile pr = portalBackend.getUserProfile(secSignId, conn);
+            UserProfile pr = portalBackend.getUser(secSignId, conn);
             String newEmail = pr.getEmailAddress();
             // Options are saved again, instead of a confirm link being sent, when the profile has
             // no email or the given email differs from it. The link goes out only when the given
@@ -2336,7 +2336,7 @@ public class PortalSessionService {
                         pr.getLanguage() == null ? "en" : pr.getLanguage(),
                         conn);
             } else {
-                portalBackend.sendEmailConfirmLink(secSignId, email, conn);
+                portalBackend.sendConfirmationMail(secSignId, email, conn);
             }
         } catch (SecResultException e) {
             throw new AuthSessionException("Could not send email confirmation link requested by SecSign ID '"
@@ -2364,9 +2364,9 @@ public class PortalSessionService {
                 + secSignId + "'.");
 
         try {
-            portalBackend.setFolderSorting(secSignId,
+            portalBackend.updateSortType(secSignId,
                     folderId,
-                    sortType,
+                    (int) sortType,
                     sortOrder,
                     conn);
 
@@ -2395,7 +2395,7 @@ public class PortalSessionService {
                 : HexUtil.toHex(sessionId) + " is not valid"));
 
         SessionValidMsg response = new SessionValidMsg(0);
-        response.setValid(isValid);
+        response.setSessionValid(isValid);
 
         return response;
     }
@@ -2439,14 +2439,14 @@ public class PortalSessionService {
         Logger.info("Retrieving the user history newer than " + newerThanDate.toString() + " requested by SecSign ID '"
                 + secSignId + "'.");
 
-        List historyEntries = portalBackend.getUserHistory(secSignId,
+        List historyEntries = portalBackend.getHistory(secSignId,
                 newerThanDate,
                 isCompleteHistory, conn);
 
         GetUserHistoryResponse response = new GetUserHistoryResponse(0);
-        response.setCompleteHistory(isCompleteHistory);
+        response.setUserActions(isCompleteHistory);
         if (historyEntries != null) {
-            response.setEntries(historyEntries);
+            response.setStatusHistory(historyEntries);
         }
         return response;
     }
@@ -2463,12 +2463,12 @@ public class PortalSessionService {
         Logger.info("Searching for items requested by SecSign ID '"
                 + secSignId + "'.");
 
-        List<BusinessObject> searchResult = portalBackend.search(searchTerms,
+        List<BusinessObject> searchResult = portalBackend.searchItems(searchTerms,
                 secSignId,
                 conn);
 
         SearchResultListMsg response = new SearchResultListMsg(0);
-        response.setSearchTerms(Arrays.asList(searchTerms));
+        response.setKeyWords(Arrays.asList(searchTerms));
         if (searchResult != null) {
             List<Folder> folders = new LinkedList<Folder>();
             List<SdeMessage> messages = new LinkedList<SdeMessage>();
@@ -2515,7 +2515,7 @@ public class PortalSessionService {
         for (String s : secSignIds) {
             // A user with a null certificate array goes to the without-certs list; an empty array
             // still counts as having certificates.
-            UserCertificate[] userCerts = portalBackend.getEncryptionCertificates(s);
+            UserCertificate[] userCerts = portalBackend.getUserCertificates(s);
             if (userCerts != null) {
                 secSignIdsWithCerts.add(s);
                 certs.addAll(Arrays.asList(userCerts));
@@ -2524,9 +2524,9 @@ public class PortalSessionService {
             }
         }
 
-        response.setSecSignIdsWithCerts(secSignIdsWithCerts);
+        response.setSecSignIds(secSignIdsWithCerts);
         response.setCertificates(certs);
-        response.setSecSignIdsWithoutCerts(secSignIdsWithoutCerts);
+        response.setOtherIds(secSignIdsWithoutCerts);
         return response;
     }
 
@@ -2545,7 +2545,7 @@ public class PortalSessionService {
         // first certificate still stored, if any.
         portalBackend.setEncryptionCertificate(secSignId, cert);
 
-        UserCertificate[] certs = portalBackend.getEncryptionCertificates(secSignId);
+        UserCertificate[] certs = portalBackend.getUserCertificates(secSignId);
 
         SetEncryptionCertificateResultMsg response = new SetEncryptionCertificateResultMsg(0);
         if (certs != null && certs.length > 0) {

@@ -12,7 +12,7 @@ import static welroren.secsignersigg.SoapUtils.isNotFalse;
 import static welroren.secsignersigg.SoapUtils.isNotTrue;
 import static welroren.secsignersigg.StringUtil.isNullOrEmpty;
 import static welroren.secsignersigg.StringUtil.truncate;
-import static welroren.secsignersigg.UrlTools.appendQuery;
+import static welroren.secsignersigg.Url.appendQuery;
 import static welroren.secsignersigg.WorkflowConfService.anyOptionEnabled;
 import static welroren.secsignersigg.WorkflowConfService.isSameSignerForbidden;
 
@@ -65,7 +65,7 @@ public class PortfolioQueryService implements PortfolioService {
     @InjectDependency
     private Connection connection;
     @InjectDependency
-    private ServerContext requestParams;
+    private SignerContext2 requestParams;
     @InjectDependency
     private WorkflowConfProvider workflowConfigs;
     @InjectDependency
@@ -75,7 +75,7 @@ public class PortfolioQueryService implements PortfolioService {
     @InjectDependency
     private ServerSession session;
     @InjectDependency
-    private UserIdResolver userIdLookup;
+    private UserIdService2 userIdLookup;
     @InjectDependency
     private DataAccessChecker accessChecker;
     @InjectDependency
@@ -109,7 +109,7 @@ public class PortfolioQueryService implements PortfolioService {
         if (userId == null) {
             Logger.logInfo("Get portfolio list");
         } else {
-            user = userService.getUserIdService().findUserId(userId);
+            user = userIdLookup.findUserId(userId);
             Logger.logInfo("Get portfolios created by user " + user);
         }
         WorkflPortfolioJob job = BlFactory.getInstance(WorkflPortfolioJob.class);
@@ -124,7 +124,7 @@ public class PortfolioQueryService implements PortfolioService {
                 portfolioPattern.setStartedBy(userId);
             } else {
                 // Portfolio list of created workflows only.
-                portfolioPattern.setOwnerId(userId);
+                portfolioPattern.setCreatedBy(userId);
             }
         }
         portfolioPattern.setOrgId(orgId);
@@ -141,7 +141,7 @@ public class PortfolioQueryService implements PortfolioService {
         try {
             applyFilters(filters, portfolioPattern);
         } catch (BoException ex) {
-            throw RestRequest.serverErrorWithCause("Cannot set workflow filter set to get portfolios of user for workflow pattern " + portfolioPattern, ex);
+            throw RestRequest.internalError("Cannot set workflow filter set to get portfolios of user for workflow pattern " + portfolioPattern, ex);
         }
 
         WorkflowConf conf = workflowConfigs.getWorkflowConf(orgId);
@@ -151,7 +151,7 @@ public class PortfolioQueryService implements PortfolioService {
             // Portfolio pattern of unstarted workflows
             WorkflPortfolio unstartedPattern = new WorkflPortfolio();
             if (userId != null) {
-                unstartedPattern.setOwnerId(userId);
+                unstartedPattern.setCreatedBy(userId);
             }
             unstartedPattern.setOrgId(orgId);
             unstartedPattern.setName("WorkflPortfolio");
@@ -162,7 +162,7 @@ public class PortfolioQueryService implements PortfolioService {
             } catch (BoException ex) {
                 // The message names the original pattern, not unstartedPattern, because both
                 // failures refer to the same request.
-                throw RestRequest.serverErrorWithCause("Cannot set workflow filter set to get portfolios of user for workflow pattern " + portfolioPattern, ex);
+                throw RestRequest.internalError("Cannot set workflow filter set to get portfolios of user for workflow pattern " + portfolioPattern, ex);
             }
 
             // Create union of created and unsubmitted workflows
@@ -174,7 +174,7 @@ public class PortfolioQueryService implements PortfolioService {
                 unionPortfolioPattern.save(portfolioPattern);
                 portfolioPattern = unionPortfolioPattern;
             } catch (BoException ex) {
-                throw RestRequest.serverErrorWithCause("Cannot set created union pattern to get portfolios of user for workflow pattern " + portfolioPattern, ex);
+                throw RestRequest.internalError("Cannot set created union pattern to get portfolios of user for workflow pattern " + portfolioPattern, ex);
             }
         }
 
@@ -200,12 +200,12 @@ public class PortfolioQueryService implements PortfolioService {
                 WorkflPfObserver patternPfObserver = new WorkflPfObserver();
 
                 WorkflPfManager patternUserPfManager = new WorkflPfManager();
-                patternUserPfManager.setUserIdId(userId);
+                patternUserPfManager.setUserId(userId);
                 patternUserPfManager.remove(patternCancelManager);
                 patternUserPfManager.setName("WorkflPfManager");
 
                 WorkflPfObserver patternUserPfObserver = new WorkflPfObserver();
-                patternUserPfObserver.setUserIdId(userId);
+                patternUserPfObserver.setUserId(userId);
                 patternUserPfObserver.remove(patternCancelObserver);
                 patternUserPfObserver.setName("WorkflPfObserver");
 
@@ -221,23 +221,23 @@ public class PortfolioQueryService implements PortfolioService {
                     if (isNotEmpty(userGroupIds)) {
                         for (Long userGroupId : userGroupIds) {
                             WorkflPfManager patternUserGroupPfManager = new WorkflPfManager();
-                            patternUserGroupPfManager.setUserGroupId(userGroupId);
+                            patternUserGroupPfManager.setPortfolioId(userGroupId);
                             patternUserGroupPfManager.remove(patternCancelManager);
                             patternUserGroupPfManager.setName("WorkflPfManager");
                             try {
                                 patternPfManager.save(patternUserGroupPfManager);
                             } catch (BoException e) {
-                                throw RestRequest.serverErrorWithCause("Cannot add portfolio manager usergroup union pattern", e);
+                                throw RestRequest.internalError("Cannot add portfolio manager usergroup union pattern", e);
                             }
 
                             WorkflPfObserver patternUserGroupPfObserver = new WorkflPfObserver();
-                            patternUserGroupPfObserver.setUserGroupId(userGroupId);
+                            patternUserGroupPfObserver.setPortfolioId(userGroupId);
                             patternUserGroupPfObserver.remove(patternCancelObserver);
                             patternUserGroupPfObserver.setName("WorkflPfObserver");
                             try {
                                 patternPfObserver.save(patternUserGroupPfObserver);
                             } catch (BoException e) {
-                                throw RestRequest.serverErrorWithCause("Cannot add portfolio observer usergroup union pattern", e);
+                                throw RestRequest.internalError("Cannot add portfolio observer usergroup union pattern", e);
                             }
                         }
                     }
@@ -245,23 +245,23 @@ public class PortfolioQueryService implements PortfolioService {
                     if (isNotEmpty(groupPermissionContextIds)) {
                         for (Long groupPermissionContextId : groupPermissionContextIds) {
                             WorkflPfManager patternUserGroupPfManager = new WorkflPfManager();
-                            patternUserGroupPfManager.setGenericUserGroupId(groupPermissionContextId);
+                            patternUserGroupPfManager.setOrgId(groupPermissionContextId);
                             patternUserGroupPfManager.remove(patternCancelManager);
                             patternUserGroupPfManager.setName("WorkflPfManager");
                             try {
                                 patternPfManager.save(patternUserGroupPfManager);
                             } catch (BoException e) {
-                                throw RestRequest.serverErrorWithCause("Cannot add portfolio manager generic usergroup union pattern", e);
+                                throw RestRequest.internalError("Cannot add portfolio manager generic usergroup union pattern", e);
                             }
 
                             WorkflPfObserver patternUserGroupPfObserver = new WorkflPfObserver();
-                            patternUserGroupPfObserver.setGenericUserGroupId(groupPermissionContextId);
+                            patternUserGroupPfObserver.setOrgId(groupPermissionContextId);
                             patternUserGroupPfObserver.remove(patternCancelObserver);
                             patternUserGroupPfObserver.setName("WorkflPfObserver");
                             try {
                                 patternPfObserver.save(patternUserGroupPfObserver);
                             } catch (BoException e) {
-                                throw RestRequest.serverErrorWithCause("Cannot add portfolio observer generic usergroup union pattern", e);
+                                throw RestRequest.internalError("Cannot add portfolio observer generic usergroup union pattern", e);
                             }
                         }
                     }
@@ -269,13 +269,13 @@ public class PortfolioQueryService implements PortfolioService {
                     try {
                         patternPfManager.save(patternUserPfManager);
                     } catch (BoException e) {
-                        throw RestRequest.serverErrorWithCause("Cannot add portfolio manager user union pattern", e);
+                        throw RestRequest.internalError("Cannot add portfolio manager user union pattern", e);
                     }
 
                     try {
                         patternPfObserver.save(patternUserPfObserver);
                     } catch (BoException e) {
-                        throw RestRequest.serverErrorWithCause("Cannot add portfolio observer user union pattern", e);
+                        throw RestRequest.internalError("Cannot add portfolio observer user union pattern", e);
                     }
                 }
 
@@ -297,7 +297,7 @@ public class PortfolioQueryService implements PortfolioService {
                     portfolioPatternPmanaged.addCondition("workflPortfolioId", 12, pfMgmtPattern);
                     applyFilters(filters, portfolioPatternPmanaged);
                 } catch (BoException ex) {
-                    throw RestRequest.serverErrorWithCause("Cannot set QBE IN pattern fort portfolios managed by user", ex);
+                    throw RestRequest.internalError("Cannot set QBE IN pattern fort portfolios managed by user", ex);
                 }
                 List<WorkflPortfolio> pfManagedList = job.findByExample(portfolioPatternPmanaged, connection);
                 if (isNotEmpty(pfManagedList)) {
@@ -328,7 +328,7 @@ public class PortfolioQueryService implements PortfolioService {
                     portfolioPatternPobserved.addCondition("workflPortfolioId", 12, pfObservedPattern);
                     applyFilters(filters, portfolioPatternPobserved);
                 } catch (BoException ex) {
-                    throw RestRequest.serverErrorWithCause("Cannot set QBE IN pattern fort portfolios observed by user", ex);
+                    throw RestRequest.internalError("Cannot set QBE IN pattern fort portfolios observed by user", ex);
                 }
                 List<WorkflPortfolio> pfObservedList = job.findByExample(portfolioPatternPobserved, connection);
                 if (!pfObservedList.isEmpty()) {
@@ -408,11 +408,11 @@ public class PortfolioQueryService implements PortfolioService {
 
         // Additional signer pattern for the name of the user's SecSign ID
         WflPfStepSigner patternUserPfSigner2 = null;
-        if (secSignID != null && secSignID.getSecSignId() != null) {
+        if (secSignID != null && secSignID.getUserName() != null) {
             patternUserPfSigner2 = new WflPfStepSigner();
             // The SecSign ID is matched in lower case. Stored external user names must be lower
             // case for this branch to match.
-            patternUserPfSigner2.setExtUserName(secSignID.getSecSignId().toLowerCase());
+            patternUserPfSigner2.setExtUserName(secSignID.getUserName().toLowerCase());
             patternUserPfSigner2.setWorkflSignerTypeId(Long.valueOf(1));
             patternUserPfSigner2.setActive(Boolean.TRUE);
             patternUserPfSigner2.remove(patternCancelSigner);
@@ -437,7 +437,7 @@ public class PortfolioQueryService implements PortfolioService {
                     try {
                         patternPfSigner.save(patternUserGroupPfSigner);
                     } catch (BoException e) {
-                        throw RestRequest.serverErrorWithCause("Cannot add signer usergroup portfolio union pattern", e);
+                        throw RestRequest.internalError("Cannot add signer usergroup portfolio union pattern", e);
                     }
                 }
             }
@@ -452,20 +452,20 @@ public class PortfolioQueryService implements PortfolioService {
                     try {
                         patternPfSigner.save(patternUserGroupPfSigner);
                     } catch (BoException e) {
-                        throw RestRequest.serverErrorWithCause("Cannot add signer usergroup portfolio union pattern", e);
+                        throw RestRequest.internalError("Cannot add signer usergroup portfolio union pattern", e);
                     }
                 }
             }
             try {
                 patternPfSigner.save(patternUserPfSigner);
             } catch (BoException e) {
-                throw RestRequest.serverErrorWithCause("Cannot add signer portfolio union pattern", e);
+                throw RestRequest.internalError("Cannot add signer portfolio union pattern", e);
             }
             if (patternUserPfSigner2 != null) {
                 try {
                     patternPfSigner.save(patternUserPfSigner2);
                 } catch (BoException e) {
-                    throw RestRequest.serverErrorWithCause("Cannot add extusername signer portfolio union pattern", e);
+                    throw RestRequest.internalError("Cannot add extusername signer portfolio union pattern", e);
                 }
             }
         }
@@ -492,7 +492,7 @@ public class PortfolioQueryService implements PortfolioService {
                 portfolioPattern.setName("WorkflPortfolio");
                 applyFilters(filters, portfolioPattern);
             } catch (BoException ex) {
-                throw RestRequest.serverErrorWithCause("Cannot get portfolios for user as signer for nested pattern", ex);
+                throw RestRequest.internalError("Cannot get portfolios for user as signer for nested pattern", ex);
             }
 
             allPortfolios = new ArrayList<>(job.findByExample(portfolioPattern, connection));
@@ -507,7 +507,7 @@ public class PortfolioQueryService implements PortfolioService {
                 portfolioPattern.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.pendingStatusIds));
                 applyFilters(filters, portfolioPattern);
             } catch (BoException ex) {
-                throw RestRequest.serverErrorWithCause("Cannot get portfolios user is signer in workflow portfolio steps for pattern list", ex);
+                throw RestRequest.internalError("Cannot get portfolios user is signer in workflow portfolio steps for pattern list", ex);
             }
 
             // fetch portfolios
@@ -520,7 +520,7 @@ public class PortfolioQueryService implements PortfolioService {
             try {
                 portfolioPattern2.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.pendingStatusIds));
             } catch (BoException ex) {
-                throw RestRequest.serverErrorWithCause("Cannot get number of unordered portfolios in org", ex);
+                throw RestRequest.internalError("Cannot get number of unordered portfolios in org", ex);
             }
             // The count query runs first, so the nested step query below is skipped entirely when
             // the organisation has no pending portfolio of this kind.
@@ -547,7 +547,7 @@ public class PortfolioQueryService implements PortfolioService {
                     portfolioPattern3.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.pendingStatusIds));
                     applyFilters(filters, portfolioPattern3);
                 } catch (BoException ex) {
-                    throw RestRequest.serverErrorWithCause("Cannot get portfolios for user as signer for nested pattern", ex);
+                    throw RestRequest.internalError("Cannot get portfolios for user as signer for nested pattern", ex);
                 }
 
                 List<WorkflPortfolio> additionalPortfolios = job.findByExample(portfolioPattern3, connection);
@@ -620,7 +620,7 @@ public class PortfolioQueryService implements PortfolioService {
         boolean filterVisibleAndSignable = !withGivenDocs;
         boolean enforceAccess = true;
 
-        final Map<Long, List<WorkflPfStep>> portfolioSteps = portfolioStepDao.findStepsByPortfolioIds(allIds, connection);
+        final Map<Long, List<WorkflPfStep>> portfolioSteps = portfolioStepDao.findByPortfolioIds(allIds, connection);
 
 
         Map<Long, List<WorkflDocument>> documents = null;
@@ -662,7 +662,7 @@ public class PortfolioQueryService implements PortfolioService {
             // The "steps" value may be null when no steps were found for the portfolio.
             portfolioField.put("steps", portfolioSteps.get(portfolio.getId()));
             if (withSteps && portfolioStep != null) {
-                Map<String, Object> stepMap = stepService.buildStepValues(portfolioStep, portfolio,
+                Map<String, Object> stepMap = stepService.toStepMap(portfolioStep, portfolio,
                         false, false, false, false, false);
                 portfolioField.put("workflowstepidtosign", portfolioStep.getId());
                 portfolioField.put("workflowstep", stepMap);
@@ -790,15 +790,15 @@ public class PortfolioQueryService implements PortfolioService {
         WorkflPfStep step;
 
         if (isExactlyTrue(portfolio.getSigPosBySigner())) {
-            step = stepService.findStepById(portfolio.getWorkflPfStepId());
+            step = stepService.getStepForSigner(portfolio.getWorkflPfStepId());
         } else {
             // the step ID per portfolio is cached for this session
             final Cache<Long, Long> idCache = CacheRegistry2.getInstance().getOrCreateNamedCache(PortfolioService.class, session.getIdentifier(), Long.class, Long.class);
             Long stepId = idCache.get(portfolio.getId());
             if (stepId != null) {
-                step = stepService.findStepById(stepId);
+                step = stepService.getStepForSigner(stepId);
             } else {
-                step = stepService.findPortfolioStep(portfolio, session.getUserIdValue(), false);
+                step = stepService.getPortfolioStep(portfolio, session.getUserIdValue(), false);
                 // Only found steps are cached. A missing step is searched again on every call.
                 if (step != null) {
                     idCache.put(portfolio.getId(), step.getId());
@@ -825,7 +825,7 @@ public class PortfolioQueryService implements PortfolioService {
                                                       boolean isSignable, boolean isVisible)
             throws SQLException, SecResultException, SecSignerException {
         Long portfolioId = portfolio.getId();
-        Map<String, Object> attrs = RestRequest.toPortfolioMap(portfolio);
+        Map<String, Object> attrs = RestRequest.toMap(portfolio);
         mapPortfolioFields(portfolio, attrs);
 
         // approvals are added for portfolios in an end state
@@ -841,7 +841,7 @@ public class PortfolioQueryService implements PortfolioService {
         if (useGivenDocs) {
             visibleDocs = documents;
         } else {
-            visibleDocs = PortfolioDownloads.filterDocumentsForStep(documents, portfolio, currentStepId, isSignable, isVisible, false, userService, connection);
+            visibleDocs = (List<WorkflDocument>) PortfolioDownloads.filterDocumentsForStep(documents, portfolio, currentStepId, isSignable, isVisible, false, userService, connection);
         }
 
         List<Map<String, Object>> docDetails = new LinkedList<>();
@@ -890,12 +890,12 @@ public class PortfolioQueryService implements PortfolioService {
 
         WorkflPortfolio portfolio;
         try {
-            portfolio = BlFactory.getInstance(WorkflPortfolioJob.class).fetchPortfolio(portfolioId, connection);
+            portfolio = BlFactory.getInstance(WorkflPortfolioJob.class).getPortfolio(portfolioId, connection);
         } catch (SecSignerException e) {
-            throw RestRequest.itemNotFoundErrorWithCause("workflow portfolio", portfolioId, e);
+            throw RestRequest.notFound("workflow portfolio", portfolioId, e);
         }
         if (portfolio == null) {
-            throw RestRequest.itemNotFoundError("workflow portfolio", portfolioId);
+            throw RestRequest.notFound("workflow portfolio", portfolioId);
         }
 
         // A portfolio from another organisation is rejected before it is cached, so it never
@@ -933,7 +933,7 @@ public class PortfolioQueryService implements PortfolioService {
             for (final WorkflPortfolio portfolio : portfolios) {
 
                 final WorkflPfStep currentStep = resolveStep(portfolio);
-                Long actionTypeId = stepService.resolveStepId(currentStep.getWorkflowActionId());
+                Long actionTypeId = stepService.getActionId(currentStep.getWorkflowActionId());
 
                 if (!WorkflowConfService.isSameSignerForbidden(conf, actionTypeId.intValue())) {
                     // same signer allowed for this action type
@@ -941,14 +941,14 @@ public class PortfolioQueryService implements PortfolioService {
                 }
 
                 // steps of this portfolio for the user with the same action type
-                List<WorkflPfStep> stepsForUser = stepDao.findStepsForUser(portfolio.getId(), userId, connection);
+                List<WorkflPfStep> stepsForUser = stepDao.findByPortfolioAndUser(portfolio.getId(), userId, connection);
                 if (isEmpty(stepsForUser)) {
                     continue;
                 }
 
                 List<WorkflPfStep> relevantSteps = new ArrayList<>();
                 for (WorkflPfStep step : stepsForUser) {
-                    Long id = stepService.resolveStepId(step.getWorkflowActionId());
+                    Long id = stepService.getActionId(step.getWorkflowActionId());
                     // Only the user's steps with the same action type as the current step are
                     // compared.
                     if (id.equals(actionTypeId)) {
@@ -962,7 +962,7 @@ public class PortfolioQueryService implements PortfolioService {
                 List<WorkflDocument> allDocuments = docDao.findByPortfolio(portfolio.getId(), false, connection);
 
                 for (WorkflPfStep previousStep : relevantSteps) {
-                    Collection<?> changedDocuments = stepService.updateDocuments(portfolio, allDocuments, currentStep, previousStep);
+                    Collection<?> changedDocuments = stepService.filterDocuments(portfolio, allDocuments, currentStep, previousStep);
                     if (!changedDocuments.isEmpty()) {
                         // A portfolio ID may be added more than once. removeIf only checks
                         // membership, so duplicates are harmless.
@@ -981,7 +981,7 @@ public class PortfolioQueryService implements PortfolioService {
             int sizeAfter = portfolios.size();
             Logger.logDump((sizeBefore - sizeAfter) + " portfolios filtered from pending view");
         } catch (Exception e) {
-            throw RestRequest.serverErrorWithCause("Error while filtering portfolios from pending view because forbidSameSinger workflow config is switched on", e);
+            throw RestRequest.internalError("Error while filtering portfolios from pending view because forbidSameSinger workflow config is switched on", e);
         }
 
     }
@@ -1144,13 +1144,13 @@ public class PortfolioQueryService implements PortfolioService {
 
             List<Map<String, Object>> approvalList = new ArrayList<>();
             for (WorkflPfApproval approval : approvals) {
-                approvalList.add(RestRequest.toApprovalMap(approval));
+                approvalList.add(RestRequest.toMap(approval));
             }
             map.put("workflowapproval", approvalList);
             // Approval data is added only when present, but the approval list itself is always
             // added once approvals exist.
             if (!approvalDataList.isEmpty()) {
-                map.put("workflowapprovaldata", approvalDataList.stream().map(RestRequest::toApprovalDataMap).collect(Collectors.toList()));
+                map.put("workflowapprovaldata", approvalDataList.stream().map(data -> RestRequest.toMap(data)).collect(Collectors.toList()));
             }
         }
 
@@ -1198,7 +1198,7 @@ public class PortfolioQueryService implements PortfolioService {
         // just the name.
         if (user.getUserIdTypeId().intValue() == 17) {
             WorkflStepSigner user2 = findStepSigner(userName, user.getOrgId());
-            Map<String, Object> userMap = PortfolioActionHandler.toSignerMap(user2, false);
+            Map<String, Object> userMap = WorkflowPortfolioBase.signerToMap(user2, false);
             map.put(prefix, userMap);
             map.put(prefix + "username", userName);
         } else {
@@ -1262,7 +1262,7 @@ public class PortfolioQueryService implements PortfolioService {
         if (session.hasAttribute(key)) {
             return (Boolean) session.getAttribute(key);
         }
-        boolean signerFound = stepService.findStepSigner(portfolio, portfolioStep, userId) != null;
+        boolean signerFound = stepService.getStepSigner(portfolio, portfolioStep, userId) != null;
         session.putAttribute(key, signerFound);
         return signerFound;
     }
@@ -1282,7 +1282,7 @@ public class PortfolioQueryService implements PortfolioService {
         Long handlerId = ServerSession.isExternalSession(session) ? ((ExternalSession) session).getSecretHash() : session.getUserIdValue();
         // The handler is recorded only for enabled tasks. Otherwise the step's signer user is
         // cleared to null.
-        stepDao.updateStepSignerUser(step.getId(), statusData.isEnabled() ? handlerId : null, connection);
+        stepDao.markProcessed(step.getId(), statusData.isEnabled() ? handlerId : null, connection);
         // The entry is marked done in the session collection before the portfolio status changes.
         session.getAttributeBag().markEntryDone(portfolio.getId(), step.getId());
         // The status update runs before the history entry, closures and step cancellation, so
@@ -1290,7 +1290,7 @@ public class PortfolioQueryService implements PortfolioService {
         transitionPortfolio(portfolio, step.getId(), statusData);
         WorkflowHistory history = userService.getHistoryService().recordHistory(portfolio, step, statusData);
         callClosures(FinishedPortfolio.createList(portfolio, step, statusData));
-        userService.getCancelService().cancelStep(portfolio, step, statusData);
+        cancelStep(portfolio, step, statusData);
         return history;
     }
 
@@ -1345,7 +1345,7 @@ public class PortfolioQueryService implements PortfolioService {
             WorkflowMailer notifications = new WorkflowMailer(conf, session);
             if (isNotEmpty(closures)) {
                 // Call closures asynchronous.
-                Callable<Object> callable = notifications.createClosureInformer(closures, statusData, portfolio, step);
+                Callable<Void> callable = notifications.createClosureInformer(closures, statusData, portfolio, step);
                 requestParams.execute(callable);
             }
 
@@ -1357,7 +1357,7 @@ public class PortfolioQueryService implements PortfolioService {
             }
 
             // Notify workflow signer and workflow starter of the status change.
-            final Callable<Object> finalizeCallback = notifications.createPortfolioStatusInformer(portfolio, step, statusData);
+            final Callable<Void> finalizeCallback = notifications.createPortfolioStatusInformer(portfolio, step, statusData);
             requestParams.execute(finalizeCallback);
         }
     }
@@ -1385,7 +1385,7 @@ public class PortfolioQueryService implements PortfolioService {
 
         List<String> selectedAttributes = new ArrayList<>();
         WorkflPortfolio initializedPortfolio = new WorkflPortfolio();
-        initializedPortfolio.setDateModified(now);
+        initializedPortfolio.setDateChanged(now);
         initializedPortfolio.setPortfolioState(Integer.valueOf(statusId));
         // Statuses 2 and 24 also record who started the portfolio and when.
         if (statusId == 2 || statusId == 24) {
@@ -1405,9 +1405,9 @@ public class PortfolioQueryService implements PortfolioService {
         }
 
         if (ServerSession.isExternalSession(session)) {
-            initializedPortfolio.setChangedBy(((ExternalSession) session).getSecretHash());
+            initializedPortfolio.setModifiedBy(((ExternalSession) session).getSecretHash());
         } else {
-            initializedPortfolio.setChangedBy(userId);
+            initializedPortfolio.setModifiedBy(userId);
         }
 
         if (stepId != null) {
@@ -1424,7 +1424,7 @@ public class PortfolioQueryService implements PortfolioService {
         WorkflPortfolioJob portfolioJob = BlFactory.getInstance(WorkflPortfolioJob.class);
         portfolioJob.setTimestamp(now);
         try {
-            long rowsAffected = portfolioJob.updatePortfolio(initializedPortfolio, whereConditionPortfolio, connection);
+            long rowsAffected = portfolioJob.update(initializedPortfolio, whereConditionPortfolio, connection);
 
             // The update is matched by ID only, so any count other than one is treated as a
             // failure.
@@ -1492,7 +1492,7 @@ public class PortfolioQueryService implements PortfolioService {
 
                     case "WorkflowName":
                         WorkflPortfolio namePattern = new WorkflPortfolio();
-                        namePattern.addOrderBy("name", 23);
+                        namePattern.addWhereFunctionPattern("name", 23);
                         // The match is a lower-cased substring match. For example, the filter
                         // "Contract" becomes the pattern "%contract%". Results are also ordered by
                         // name.
@@ -1609,9 +1609,9 @@ public class PortfolioQueryService implements PortfolioService {
         try {
             // The signed version is compared when it exists and is non-empty. Otherwise the
             // unsigned original is used.
-            PdfDocument signedDoc = new PdfDocument(documentOld.getSignedDocument() != null && documentOld.getSignedDocument().length > 0 ? documentOld.getSignedDocument() : documentOld.getDocument());
+            PdfDocument signedDoc = new PdfDocument(documentOld.getSignature() != null && documentOld.getSignature().length > 0 ? documentOld.getSignature() : documentOld.getDocumentContent());
 
-            PdfDocument newDoc = new PdfDocument(alteredDocument.getDocument());
+            PdfDocument newDoc = new PdfDocument(alteredDocument.getDocumentContent());
 
             int pageNrOld = signedDoc.getPageCount();
 
@@ -1659,7 +1659,7 @@ public class PortfolioQueryService implements PortfolioService {
             }
 
             // Check visibility and signability
-            List<WorkflDocument> visibleDocuments = PortfolioDownloads.filterDocuments(documents, portfolio, step.getId(), true, false, userService, connection);
+            List<WorkflDocument> visibleDocuments = (List<WorkflDocument>) PortfolioDownloads.filterDocuments(documents, portfolio, step.getId(), true, false, userService, connection);
             if (isEmpty(visibleDocuments)) {
                 throw new SecResultException("Cannot start workflow portfolio. In workflow portfolio step with ID '" + step.getId()
                         + "' with signer '" + WorkflowPfStepSignerDao.joinSignerNames(signers)
@@ -1670,17 +1670,17 @@ public class PortfolioQueryService implements PortfolioService {
             boolean anyExternalSigner = signers.stream().anyMatch(signer -> signer.getWorkflSignerTypeId().intValue() == 3);
             if (anyExternalSigner && !isEmpty(documents)) {
                 for (WorkflDocument newDocument : documents) {
-                    Long pattern = newDocument.getPatternId();
+                    Long pattern = newDocument.getWorkflowId();
                     if (pattern == null) {
                         continue;
                     }
 
                     // Check document pattern definition
-                    WorkflDocPattern docPattern = docPatternMap.get(newDocument.getPatternId());
+                    WorkflDocPattern docPattern = docPatternMap.get(newDocument.getWorkflowId());
                     // Patterns are cached per call, so each pattern ID is loaded once across all
                     // steps.
                     if (docPattern == null) {
-                        docPattern = docPatternDao.findPatternById(newDocument.getPatternId(), connection);
+                        docPattern = docPatternDao.getById(newDocument.getWorkflowId(), connection);
                         docPatternMap.put(docPattern.getId(), docPattern);
                     }
 
@@ -1726,14 +1726,14 @@ public class PortfolioQueryService implements PortfolioService {
         WflActionOptionDao optionDao = new WflActionOptionDao(userService, null);
 
         for (WorkflPfStep step : steps) {
-            Long stepActionId = stepService.resolveStepId(step.getWorkflowActionId());
+            Long stepActionId = stepService.getActionId(step.getWorkflowActionId());
 
             if (!isSameSignerForbidden(workflowConf, stepActionId.intValue())) {
                 // This action id can be assigned to the same signer
                 continue;
             }
 
-            List<WflPfStepSigner> signers = stepService.listSignersByIds(step.getId(), portfolioId);
+            List<WflPfStepSigner> signers = stepService.getStepSignersByIds(step.getId(), portfolioId);
             for (WflPfStepSigner signer : signers) {
                 SignerType type = new SignerType(signer.getWorkflSignerTypeId().intValue());
 
@@ -1776,7 +1776,7 @@ public class PortfolioQueryService implements PortfolioService {
                     // steps share documents.
                     if (stepActionId.equals(previousActionId)) {
                         // the signer already has a step of the same type on the same documents
-                        Collection<?> updatedDocuments = stepService.updateDocuments(portfolio, documents, step, previousStep);
+                        Collection<?> updatedDocuments = stepService.filterDocuments(portfolio, documents, step, previousStep);
 
                         if (isNotEmpty(updatedDocuments)) {
                             throw new SecResultException("The " + (type.isExternal() ? "external signer" : "user") + " '" + signer.getSignerName() + "'" +
@@ -1805,7 +1805,7 @@ public class PortfolioQueryService implements PortfolioService {
 
         WorkflPfStepDao stepDao = BlFactory.getInstance(WorkflPfStepDao.class);
 
-        List<WorkflPfStep> steps = stepDao.findStepsByPortfolio(portfolioId, connection);
+        List<WorkflPfStep> steps = stepDao.findActiveByPortfolioId(portfolioId, connection);
         if (steps.isEmpty()) {
             throw new SecResultException("Cannot check portfolio step list for same signer. The portfolio with ID '" + portfolioId + "' does not have any workflow portfolio steps.", HttpURLConnection.HTTP_INTERNAL_ERROR);
         } else if (steps.stream().noneMatch(step -> step.getId().equals(startStepId))) {
@@ -1824,11 +1824,11 @@ public class PortfolioQueryService implements PortfolioService {
         }
 
         WorkflPortfolio portfolio = findPortfolio(portfolioId);
-        WorkflPfStep step = stepService.findStepById(stepId);
+        WorkflPfStep step = stepService.getStepForSigner(stepId);
 
         Map<String, Object> data = new LinkedHashMap<>();
 
-        Map<Long, List<WflPfDocSigAnnot>> docAnnotations = stepService.getDocAnnotations(portfolio, step);
+        Map<Long, List<WflPfDocSigAnnot>> docAnnotations = stepService.getSignatureAnnotations(portfolio, step);
         if (docAnnotations != null) {
             for (Map.Entry<Long, List<WflPfDocSigAnnot>> entry : docAnnotations.entrySet()) {
                 List<Map<String, Object>> entryValue = new ArrayList<>();
@@ -1846,7 +1846,7 @@ public class PortfolioQueryService implements PortfolioService {
     public Map<String, Object> getAllDocumentAnnotations(Long portfolioId) throws SQLException, SecResultException, SecSignerException {
         WorkflPortfolio portfolio = findPortfolio(portfolioId);
 
-        List<WorkflPfStep> steps = BlFactory.getInstance(WorkflPfStepDao.class).findStepsByPortfolio(portfolioId, connection);
+        List<WorkflPfStep> steps = BlFactory.getInstance(WorkflPfStepDao.class).findActiveByPortfolioId(portfolioId, connection);
         if (steps.isEmpty()) {
             return Collections.emptyMap();
         }
@@ -1854,7 +1854,7 @@ public class PortfolioQueryService implements PortfolioService {
 
         List<Map<Long, List<WflPfDocSigAnnot>>> data = new ArrayList<>();
         for (WorkflPfStep step : steps) {
-            Map<Long, List<WflPfDocSigAnnot>> docAnnotations = stepService.getDocAnnotations(portfolio, step);
+            Map<Long, List<WflPfDocSigAnnot>> docAnnotations = stepService.getSignatureAnnotations(portfolio, step);
             data.add(docAnnotations);
         }
 

@@ -763,6 +763,18 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 		putAttribute(stepKey("approval", "otpvalue", portfolioId, stepId), otp);
 	}
 
+	/** Returns the OTP the signer entered for a signature in the step, or {@code null}. */
+	public String getOtpValueForSigApproval(Long portfolioId, Long stepId)
+	{
+		return getAttribute(stepKey("approval", "otpvalue", portfolioId, stepId));
+	}
+
+	/** Returns the eID data read for a signature in the step, or {@code null}. */
+	public EidData getSigApprovalEidData(Long portfolioId, Long stepId)
+	{
+		return getAttribute(stepKey("approval", "eid", portfolioId, stepId));
+	}
+
 	public void setAccountBinding(SignatureProcessState signatureProcess)
 	{
 		putAttribute("signatureprocess", signatureProcess);
@@ -850,5 +862,18 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 			attributeBag = new WorkflowCollectionRegistry();
 		}
 		return attributeBag;
+	}
+
+	/** Returns the workflow collections (signing tasks aggregated over portfolios) of this session, created on first use. */
+	public WorkflowCollectionRegistry getAttributeBag()
+	{
+		synchronized (attributes) {
+			WorkflowCollectionRegistry registry = (WorkflowCollectionRegistry) attributes.get("workflowcollections");
+			if (registry == null) {
+				registry = new WorkflowCollectionRegistry();
+				attributes.put("workflowcollections", registry);
+			}
+			return registry;
+		}
 	}
 }

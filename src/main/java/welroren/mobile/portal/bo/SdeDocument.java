@@ -363,4 +363,15 @@ public class SdeDocument extends BusinessObject  {
     public void setBaseSdeDocument(SdeDocument baseSdeDocument) {
         this.baseSdeDocument = baseSdeDocument;
     }
+
+    /** When the object was created (attribute "DateCreated"). */
+    private Date dateCreated;
+
+    public Date getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        this.dateCreated = dateCreated;
+    }
 }
