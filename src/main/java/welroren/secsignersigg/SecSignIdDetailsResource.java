@@ -163,11 +163,11 @@ public class SecSignIdDetailsResource extends UserResource
 			accessGranted = session.checkAccess (request, connection);
 		}
 
-		userConfig = new UserConfigDao (request, getWebService ()).findConfig (getOrgIdOrDefault (), connection);
+		userConfig = new UserConfigDao (request, getIdentityProvider ()).findConfig (getOrgIdOrDefault (), connection);
 
 		if (getPathParamCount() == 2) // /rest/v1/SecSignId/guid/<GUID>
 		{
-			SecSignIdBL bl = new SecSignIdBL (request, getWebService ());
+			SecSignIdBL bl = new SecSignIdBL (request, getIdentityProvider ());
 			SecSignID[] candidateIds;
 			if (getPathParam(0).equalsIgnoreCase ("guid"))
 			{
@@ -194,7 +194,7 @@ public class SecSignIdDetailsResource extends UserResource
 			SecSignID userId;
 			if (candidateIds.length > 1)
 			{
-				SecSignID activeId = new UserStatusDao (request, getWebService ()).findActiveSecSignId (candidateIds, connection);
+				SecSignID activeId = new UserStatusDao (request, getIdentityProvider ()).findActiveSecSignId (candidateIds, connection);
 				if (activeId == null)
 				{
 					throw new SecResultException (String.format (
@@ -257,7 +257,7 @@ public class SecSignIdDetailsResource extends UserResource
 			{
 				if (getPathParam(0).equalsIgnoreCase ("guid"))
 				{
-					if (Boolean.parseBoolean (getFirstParam (new String[] {"lock"})))
+					if (Boolean.parseBoolean (getFirstParamValue (new String[] {"lock"})))
 					{
 						updateUserStatusByExtGuid (getPathParam(1), request, connection);
 					}
@@ -268,7 +268,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 				else if (getPathParam(0).equalsIgnoreCase ("extpersonid"))
 				{
-					SecSignIdBL bl = new SecSignIdBL (request, getWebService ());
+					SecSignIdBL bl = new SecSignIdBL (request, getIdentityProvider ());
 					SecSignID[] candidateIds = bl.getSecSignIdsForExtPersonId (getPathParam(1), getOrgIdOrDefault (), connection);
 					if (candidateIds == null || candidateIds.length < 1)
 					{
@@ -278,7 +278,7 @@ public class SecSignIdDetailsResource extends UserResource
 					SecSignID userId;
 					if (candidateIds.length > 1)
 					{
-						SecSignID activeId = new UserStatusDao (request, getWebService ()).findActiveSecSignId (candidateIds, connection);
+						SecSignID activeId = new UserStatusDao (request, getIdentityProvider ()).findActiveSecSignId (candidateIds, connection);
 						if (activeId == null)
 						{
 							throw new SecResultException (String.format ("Found %d SecSign IDs via %s with value %s.", candidateIds.length,
@@ -312,7 +312,7 @@ public class SecSignIdDetailsResource extends UserResource
 							{
 								if ("reset".equals (subAction))
 								{
-									if ("otp".equalsIgnoreCase (getFirstParam (new String[] {"type"})))
+									if ("otp".equalsIgnoreCase (getFirstParamValue (new String[] {"type"})))
 									{
 										result = resetPasswordWithTemp (userName, request, connection);
 									}
@@ -353,7 +353,7 @@ public class SecSignIdDetailsResource extends UserResource
 		{
 			if (hasParameter ("usergroup") || hasParameter ("org"))
 			{
-				String groupIdStr = getFirstParam (new String[] {"usergroup"});
+				String groupIdStr = getFirstParamValue (new String[] {"usergroup"});
 				Long userGroupId = null;
 				if (StringUtil.isNotEmpty (groupIdStr))
 				{
@@ -368,7 +368,7 @@ public class SecSignIdDetailsResource extends UserResource
 					}
 				}
 				Long orgId = null;
-				String orgIdStr = getFirstParam (new String[] {"org"});
+				String orgIdStr = getFirstParamValue (new String[] {"org"});
 				if (StringUtil.isNotEmpty (orgIdStr))
 				{
 					try
@@ -397,7 +397,7 @@ public class SecSignIdDetailsResource extends UserResource
 	private final void processUpdate(String userName, RequestContext request, Connection connection) throws SecResultException, SecSignerException, SQLException
 	{
 		// the <update> parameter specifies the operation to execute on the user
-		String action = getFirstParam (new String[] {"update"});
+		String action = getFirstParamValue (new String[] {"update"});
 		if (action == null)
 		{
 			throw unknownPostedParameter();
@@ -546,9 +546,9 @@ public class SecSignIdDetailsResource extends UserResource
 			boolean deletionFromDashboard = false;
 			String deletionReason = null;
 
-			if (session != null && session.getLoggedInUserName () != null)
+			if (session != null && permissionChecker.getUserName () != null)
 			{
-				Logger.logInfo ("DELETE SecSign ID REST request was called by SecSign ID " + session.getLoggedInUserName () + " in the dashboard, so we use the UserConfig behavior.");
+				Logger.logInfo ("DELETE SecSign ID REST request was called by SecSign ID " + permissionChecker.getUserName () + " in the dashboard, so we use the UserConfig behavior.");
 				deletionFromDashboard = true;
 			}
 			if (userNames == null)
@@ -557,7 +557,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 			if (deletionFromDashboard)
 			{
-				deletionReason = "Deleted in dashboard by user " + session.getLoggedInUserName ();
+				deletionReason = "Deleted in dashboard by user " + permissionChecker.getUserName ();
 			}
 
 			progress = 0;
@@ -587,7 +587,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final void sendConfirmMail(String userName, RequestContext request, Connection connection) throws SecResultException
 	{
-		if (!userName.equalsIgnoreCase (session.getLoggedInUserName ()) && !session.hasPermission ("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", request, connection))
+		if (!userName.equalsIgnoreCase (permissionChecker.getUserName ()) && !permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", request, connection))
 		{
 			throw new SecResultException ("User '" + session.getUserName () + "' is not allowed to update idprofile data.", 403);
 		}
@@ -648,11 +648,11 @@ public class SecSignIdDetailsResource extends UserResource
 
 	private final void deleteByGuid(String guid, RequestContext request, Connection connection) throws SecResultException
 	{
-		if (!session.hasPermission ("welroren.secsignid.rest.v1.SecSignId.deleteSecSignIdForExtGUID", request, connection))
+		if (!permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.deleteSecSignIdForExtGUID", request, connection))
 		{
 			throw new SecResultException ("User '" + session.getUserName () + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
 		}
-		SecSignIdBL bl = new SecSignIdBL (request, getWebService ());
+		SecSignIdBL bl = new SecSignIdBL (request, getIdentityProvider ());
 		try
 		{
 			SecSignID[] candidateIds = bl.getSecSignIdsForExtGuid (guid, getOrgIdOrDefault (), connection);
@@ -687,13 +687,13 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final void deleteUser(String userName, RequestContext request, boolean fromDashboard, String reason, Connection connection) throws SecSignerException, SQLException, SecResultException
 	{
-		if (!session.hasPermission ("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId", request, connection))
+		if (!permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId", request, connection))
 		{
 			throw new SecResultException ("User '" + session.getUserName () + "' is not allowed to delete a SecSign ID.", 403);
 		}
 		Logger.logInfo ("Delete secsign id  '" + userName + "'.");
 
-		if (userName.equalsIgnoreCase (session.getLoggedInUserName ()))
+		if (userName.equalsIgnoreCase (permissionChecker.getUserName ()))
 		{
 			throw new SecResultException ("User '" + session.getUserName () + "' cannot delete herself or himself.", 403);
 		}
@@ -716,9 +716,9 @@ public class SecSignIdDetailsResource extends UserResource
 	{
 		boolean canSeeListItem = false;
 
-		if (!session.hasPermission ("welroren.secsignid.rest.v1.SecSignId.getUserList", request, connection))
+		if (!permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.getUserList", request, connection))
 		{
-			canSeeListItem = session.hasPermission ("welroren.secsignid.rest.v1.SecSignId.getUserListForRegistAuthAdmin", request, connection);
+			canSeeListItem = permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.getUserListForRegistAuthAdmin", request, connection);
 			if (!canSeeListItem)
 			{
 				throw new SecResultException ("User '" + session.getUserName () + "' is not allowed to get the list of SecSign IDs.", 403);
@@ -748,21 +748,21 @@ public class SecSignIdDetailsResource extends UserResource
     final StringBuilder filterLoggingBuilder = new StringBuilder();
 
     Long userStatusTypeId = null;
-    String value = StringUtil.trimToNull(getFirstParameterValue(new String[] {"status"}));
+    String value = StringUtil.trimToNull(getFirstParamValue(new String[] {"status"}));
     if (value != null) {
       userStatusTypeId = Long.decode(value);
       filterLoggingBuilder.append("'").append("status")
           .append("=").append(userStatusTypeId).append("'");
     }
 
-    String pattern = StringUtil.trimToNull(getFirstParameterValue(new String[] {"name"}));
+    String pattern = StringUtil.trimToNull(getFirstParamValue(new String[] {"name"}));
     if (pattern != null) {
       pattern = StringUtil.urlDecodeUtf8(pattern).toLowerCase();
       filterLoggingBuilder.append("'").append("name")
           .append("=").append(pattern).append("'");
     }
     
-    String mobilephonenrset = StringUtil.trimToNull(getFirstParameterValue(new String[] {"mobilephonenrset"}));
+    String mobilephonenrset = StringUtil.trimToNull(getFirstParamValue(new String[] {"mobilephonenrset"}));
     Boolean mobilePhoneNrSet = null;
     if (mobilephonenrset != null) {
       mobilePhoneNrSet = Boolean.valueOf(mobilephonenrset);
@@ -770,7 +770,7 @@ public class SecSignIdDetailsResource extends UserResource
           .append("=").append(mobilePhoneNrSet).append("'");
     }
     
-    String sigImages = StringUtil.trimToNull(getFirstParameterValue(new String[] {"sigimagesset"}));
+    String sigImages = StringUtil.trimToNull(getFirstParamValue(new String[] {"sigimagesset"}));
     Long sigImagesFilter = null;
     if (sigImages != null) {
       sigImagesFilter = Long.decode(sigImages);
@@ -789,7 +789,7 @@ public class SecSignIdDetailsResource extends UserResource
       
       final RegistAuthManager regAuthManager = new RegistAuthManager(context, null);
       try {
-        raAdminUserGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserId(), this.getOrgId2(),
+        raAdminUserGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserIdId(), this.getOrgId2(),
                 this.permissionChecker, connection);
       } catch (final Exception e) {
         Logger.logException(e);
@@ -1045,7 +1045,7 @@ public class SecSignIdDetailsResource extends UserResource
     final RegistAuthManager regAuthManager = new RegistAuthManager(RequestContext.getInstance(), getDbSettings());
     List<GenericUserGroup> userGroups;
     try {
-      userGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserId(), this.getOrgId2(),
+      userGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserIdId(), this.getOrgId2(),
               this.permissionChecker, connection);
     } catch (final Exception e) {
       Logger.logException(e);
@@ -1088,7 +1088,7 @@ public class SecSignIdDetailsResource extends UserResource
  }
 
   private final void limitToRaLdapDirectories(final AllSecSignIDUse match, final Connection connection) throws SecSignerException {
-    final Long userId = this.getSessionUserId();
+    final Long userId = this.getSessionUserIdId();
     Logger.logVerbose("Get only user's who came from the LDAP directories assigned to a registration authority"
             + " of whose administrator's usergroup the userId " + userId + " is member.");
     final Long orgId = this.getOrgId2();
@@ -1224,13 +1224,13 @@ public class SecSignIdDetailsResource extends UserResource
             Map<String, Object> sec_sign_id_filed = toMap(id);
 
             // Shadow data is added only for callers who may reset the password or migrate the ID.
-            if (hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, con) || hasPermission(
+            if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, con) || permissionChecker.hasPermission(
             		"welroren.secsignid.rest.v1.SecSignId.migrateSecSignId",
             		rc, con)) {
 
             	SecSignIDShadowDao shdwDao = new SecSignIDShadowDao(rc, getIdentityProvider());
                 try {
-                    SecSignIDShadow shdw = shdwDao.findBySecSignIdId(id.getSecSignIdId(), con);
+                    SecSignIDShadow shdw = shdwDao.findBySecSignIdId(id.getId(), con);
                     if(shdw != null) {
                     	Map<String, Object> shdw_fields = toMap(shdw);
                         shdw_fields.put("shadowactiontype", shdw.getShadowActionType());
@@ -1708,7 +1708,7 @@ public class SecSignIdDetailsResource extends UserResource
         uD = new UserStatusDao(rc, getIdentityProvider());
         notFoundLastUnfreezeDate = false;
 
-        lastFreezeDate = id.getLastFrozenDate();
+        lastFreezeDate = id.getLastFreezeDate();
         res.put("lastfrozendate", lastFreezeDate);
         if (lastFreezeDate == null)
             res.put("lastunfrozen", null);
@@ -1794,7 +1794,7 @@ public class SecSignIdDetailsResource extends UserResource
             if (id.getUserName().equalsIgnoreCase(session.getUserIdentity()))
                 baseUrl = OrgConfigDao.getBaseUrl(getServletRequest());
         }
-        sU = secSignIdUseBO.findLastUse(id.getSecSignIdId(), baseUrl,
+        sU = secSignIdUseBO.findLastUse(id.getId(), baseUrl,
                 con);
         lastLogin = new HashMap<String, Object>();
         if (sU != null) {
@@ -1825,7 +1825,7 @@ public class SecSignIdDetailsResource extends UserResource
             res.put("lasttransactiondate", null);
 
         // Last use of type 4 is reported as "lastdenieddate".
-        sU = secSignIdUseBO.findLastUseOfType(id.getSecSignIdId(), 4,
+        sU = secSignIdUseBO.findLastUseOfType(id.getId(), 4,
                 con);
         if (sU != null)
             res.put("lastdenieddate", sU.getCreationDate());
@@ -1864,13 +1864,13 @@ public class SecSignIdDetailsResource extends UserResource
 		Map<String, Object> dataMap = new LinkedHashMap<String, Object> ();
 		
 		UserStatusDao userSD = new UserStatusDao(ctx, getIdentityProvider()); 
-		UserStatus userStatus = userSD.findByUserId(conn, secSignID.getUserId());
+		UserStatus userStatus = userSD.findByUserId(conn, secSignID.getUserIdId());
 		IdProfile idProfile = getIdProfile(secSignID, ctx); 
 
 		dataMap.put("secsignid", secSignID.getUserName());
 		dataMap.put("email", idProfile.getEmailAddress());
 
-		Person person = getPerson(secSignID.getUserId(), ctx, conn);
+		Person person = getPerson(secSignID.getUserIdId(), ctx, conn);
 		ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(ctx, getIdentityProvider());
 		List<ExtPersonData> extPersonDataList = null;
 		extPersonDataList = extPersonDataDao.findByPersonIdAndType(person.getId(), 14, conn);
@@ -1913,7 +1913,7 @@ public class SecSignIdDetailsResource extends UserResource
 		
 		dataMap.put("loginerrorcount", userStatus.getPinErrorCount());
 
-		PinTanAdminDao pinTanAdminBL = new PinTanAdminDao(ctx, resourceNames());
+		PinTanAdminDao pinTanAdminBL = new PinTanAdminDao(ctx, getIdentityProvider());
 		PinTanAdmin pinTanAdmin = pinTanAdminBL.findByDescId(conn, 4, getOrgId2());
 		
 		// A null limit in the admin record falls back to 10 consecutive and 30 overall failures
@@ -2037,7 +2037,7 @@ public class SecSignIdDetailsResource extends UserResource
 			Map<String, Object> dataMap = new HashMap<String, Object> ();
 			Integer persoanDataTypeNo = null;
 			
-			Person person = getPerson(secSignID.getUserId(), ctx, conn);
+			Person person = getPerson(secSignID.getUserIdId(), ctx, conn);
 			
 			// GUIDs are collected separately and returned as the second value.
 			ArrayList<String> guidCollector = new ArrayList<String>(); 
@@ -2236,7 +2236,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final Map<String, Object> getUserStatus(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException {
 		Logger.logInfo("Get user status of secsign id '" + secSignID + "'");
-		return getUserStatusMap(secSignID.getUserId(), true, ctx, conn);
+		return getUserStatusMap(secSignID.getUserIdId(), true, ctx, conn);
 	}
 
 	/**
@@ -2252,9 +2252,9 @@ public class SecSignIdDetailsResource extends UserResource
 	private final Map<String, Object> getContactAndPersonData(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		Logger.logInfo("Get contact and person table of secsign id '" + secSignID + "'");
 		
-		Person person = getPerson(secSignID.getUserId(), ctx, conn);
+		Person person = getPerson(secSignID.getUserIdId(), ctx, conn);
 		
-		Map<String, Object> map = toPersonMap(person, secSignID.getUserId(), conn);
+		Map<String, Object> map = toPersonMap(person, secSignID.getUserIdId(), conn);
 		if (isAnyFourEyesActive(RestMethodNames.userPersonDataMethods, ctx, conn)) {
 			addShadowData(map, ctx, conn);
 		}
@@ -2268,7 +2268,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if (isAnyFourEyesActive(RestMethodNames.userIdProfileMethods, ctx, conn)) {
 			IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(ctx, getIdentityProvider());
 			try {
-				IdProfileShadow idProfileShadow = idProfileShadowDao.findFirstByUserIdAndOrgId(secSignID.getUserId(), getOrgId2(), conn);
+				IdProfileShadow idProfileShadow = idProfileShadowDao.findFirstByUserIdAndOrgId(secSignID.getUserIdId(), getOrgId2(), conn);
 				if (null != idProfileShadow) {
 					Map<String, Object> shadowMap = IdProfileDao.toMap(idProfileShadow);
 					shadowMap.put("shadowactiontype", idProfileShadow.getShadowActionType());
@@ -2318,8 +2318,8 @@ public class SecSignIdDetailsResource extends UserResource
 
 	private final Map<String, Object> getUserContingentData(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		// These DAOs use the default request context rather than ctx.
-		UserContingentDao cntrDao = new UserContingentDao(RequestContext.getInstance(), resourceNames());
-		UsrCntngntAssignDao assignDao = new UsrCntngntAssignDao(RequestContext.getInstance(), resourceNames());
+		UserContingentDao cntrDao = new UserContingentDao(RequestContext.getInstance(), getIdentityProvider());
+		UsrCntngntAssignDao assignDao = new UsrCntngntAssignDao(RequestContext.getInstance(), getIdentityProvider());
 		// check if user is wanting user details of another user
 		Boolean otherUser = false;
 		if (permissionChecker.getCallerSecSignId() != null) {
@@ -2340,7 +2340,7 @@ public class SecSignIdDetailsResource extends UserResource
 			admin = true;
 			contingentUser = secSignID.getUserName();
 		} else {
-			UsrCntngntAssign assign = assignDao.findByUserId(secSignID.getUserId(), conn);
+			UsrCntngntAssign assign = assignDao.findByUserId(secSignID.getUserIdId(), conn);
 			// A confirmed assignment shows the contingent and names its admin as manager.
 			if (assign != null && assign.getConfirmed()) {
 				cntr = cntrDao.getById(assign.getUserContingentId(), conn);
@@ -2456,9 +2456,9 @@ public class SecSignIdDetailsResource extends UserResource
 
 		UserGroupDao userGroupDao = new UserGroupDao(ctx, getIdentityProvider());
 		
-		UserGroupExtGroupMapDao userGroupExtGroupMapDao = new UserGroupExtGroupMapDao(ctx, resourceNames());
+		UserGroupExtGroupMapDao userGroupExtGroupMapDao = new UserGroupExtGroupMapDao(ctx, getIdentityProvider());
 		
-		List<UserGroup> userGroupList = userGroupDao.findByUserIdWithOptions(secSignID.getUserId(), false, true, conn);
+		List<UserGroup> userGroupList = userGroupDao.findByUserIdWithOptions(secSignID.getUserIdId(), false, true, conn);
 
 		for (UserGroup userGroup : userGroupList) {
 			Map<String, Object> userGroupMap = userGroupToMap(userGroup, userGroupDao, userGroupExtGroupMapDao, conn);
@@ -2716,7 +2716,7 @@ public class SecSignIdDetailsResource extends UserResource
 		else
 		{
 			long userCount = -1L;
-			if ( isPermitted("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", rc, con) )
+			if ( permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", rc, con) )
 			{
 				SecSignIdUseSearch secSignIdUseSearch = new SecSignIdUseSearch( rc, getIdentityProvider() );
 
@@ -2735,7 +2735,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 
-			if ( isPermitted("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", rc, con) &&
+			if ( permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", rc, con) &&
 				 ( userCount >= 2))
 			{
 				// ... sets the user status to be activated
@@ -3385,7 +3385,7 @@ public class SecSignIdDetailsResource extends UserResource
 				extAttrId, extAttributeValues, rc, con);
 
 		// first check if we need to store the personal data in shadow
-		if ( isPermitted(permissionForUpdate, rc, con) )
+		if ( permissionChecker.hasPermission(permissionForUpdate, rc, con) )
 		{
 			// checks if another user already has a shadow entry with one of the values which waits for confirmation
 			final ExtPersDatShadowDao extPerDatShadowDao = new ExtPersDatShadowDao(rc, getIdentityProvider());
@@ -3545,7 +3545,7 @@ public class SecSignIdDetailsResource extends UserResource
         final Map<String, Object> data = new HashMap<String, Object>();
 
         // checks if the change is stored in the shadow table first
-        if (isPermitted("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", rc, con))
+        if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", rc, con))
         {
             Logger.logTrace( "Store idprofile for secsignid '" + userName + "' in shadow database table." );
 
@@ -3679,13 +3679,13 @@ public class SecSignIdDetailsResource extends UserResource
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update password data.", 403);
 		}
 
-		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
+		final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 		final SecSignID sid = getSecSignId(secsignid, rc, conn);
 		final ServerConfig appSettings = rc.getSettings();
 		final Long orgId = getOrgId();
-		if(isPermitted("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
 			Logger.logTrace("Store password reset of secsignid '" + secsignid + "' in shadow database table.");
-			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getServiceContext());
+			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getIdentityProvider());
 			final SecSignIDShadow shadow = shadowDao.createShadow(sid);
 			shadow.setShadowCreatedBy(getSessionUserIdId());
 			shadow.setShadowDateCreated(new Date());
@@ -3736,7 +3736,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Logger.logTrace("SecSign ID (POST) reset user password with temporary password");
 
 		final Map<String, Object> ret = new HashMap<>();
-		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
+		final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 		final SecSignID sid = getSecSignId(secsignid, rc, conn);
 		final Long orgId = getOrgId();
 		final String newPwd = getMobileAuthService().generatePassword(sid.getUserName(), 2, orgId, conn);
@@ -3812,7 +3812,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 
-		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
+		final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 		boolean oldPwdVerified = false;
 		if(checkOldPwd) {
 			try {
@@ -3873,7 +3873,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Logger.logInfo("Set user password for secsignid '" + sid.getUserName() + "'.");
 		try {
 			if(getMobileAuthService().checkPasswordPolicy(newPwd, null, sid.getUserName(), null, pwdType, getOrgIdOrDefault(), conn)) {
-				final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
+				final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 				bl.setInitialPassword(sid, newPwd, conn);
 			}
 		} catch(Exception e1) {
@@ -3923,9 +3923,9 @@ public class SecSignIdDetailsResource extends UserResource
 			Logger.logInfo("Removing deletion grace period for user.");
 		}
 
-		if(permissionChecker.getDeletionGracePeriod() != null && isPermitted("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
+		if(permissionChecker.getDeletionGracePeriod() != null && permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
 			Logger.logTrace("Store updated deletion grace period of secsignid '" + secSignId + "' in shadow database table.");
-			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getServiceContext());
+			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getIdentityProvider());
 			final SecSignIDShadow shadow = shadowDao.createShadow(sid);
 			shadow.setShadowCreatedBy(getSessionUserIdId());
 			shadow.setShadowDateCreated(new Date());
@@ -3945,7 +3945,7 @@ public class SecSignIdDetailsResource extends UserResource
 				throw updateFailure("Cannot store deletion grace period in secsign id shadow table", sce);
 			}
 		} else {
-			final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
+			final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 			try {
 				bl.updateGracePeriod(sid.getId(), parsedDltGracePeriodBegin, parsedDltGracePeriodDuration, conn);
 			} catch (DatabaseException | ServiceException | SQLException aSQLExc) {
@@ -3972,7 +3972,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 		Logger.logInfo("Update ID profile for SecSign ID '" + secSignId + "'.");
 		final SecSignID sid = getSecSignId(secSignId, rc, conn);
-		final IdProfileDao dao = new IdProfileDao(rc, getServiceContext());
+		final IdProfileDao dao = new IdProfileDao(rc, getIdentityProvider());
 		final Set<String> emptyAttributes = CollectionUtils.caseInsensitiveSet((List<String>) null);
 		final IdProfile oldIdProfile = dao.findSecSignId(sid, conn);
 		final IdProfile newIdProfile = readIdProfile(emptyAttributes);
@@ -3980,7 +3980,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if(secSignId.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			restrictProfileUpdate(secSignId, oldIdProfile, newIdProfile, emptyAttributes, rc, conn);
 		}
-		final DuplCheckConfDao conf = new DuplCheckConfDao(rc, getServiceContext());
+		final DuplCheckConfDao conf = new DuplCheckConfDao(rc, getIdentityProvider());
 		if(conf.isProfileUpdate(getOrgId(), conn)) {
 			conf.checkDuplicate(newIdProfile, sid.getUserIdId(), getOrgId(), conn);
 		}
@@ -4055,7 +4055,7 @@ public class SecSignIdDetailsResource extends UserResource
 			newIdProfile.setLandlineNrVerifd(Boolean.TRUE);
 		}
 
-		if(isPermitted("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			// set all fields which are not empty in the given idProfile
 			// and that would be empty in newIdProfile to their
 			// existing value from use directly in order because other-
@@ -4175,7 +4175,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			// store data into shadow table
 			Logger.logTrace("Store idprofile for secsignid '" + secSignId + "' in shadow database table.");
-			final IdProfileShadowDao shadowDao = new IdProfileShadowDao(rc, getServiceContext());
+			final IdProfileShadowDao shadowDao = new IdProfileShadowDao(rc, getIdentityProvider());
 			final IdProfileShadow shadow = shadowDao.createShadow(newIdProfile);
 			shadow.setShadowCreatedBy(getSessionUserIdId());
 			shadow.setShadowOrgId(getOrgId());
@@ -4196,11 +4196,11 @@ public class SecSignIdDetailsResource extends UserResource
 				throw new RestException("Cannot update id profile of SecSignID '" + secSignId + "' because another update needs to be confirmed first", 409);
 			}
 		} else {
-			if(changedMobileNumber && isPermitted("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", rc, conn)) {
+			if(changedMobileNumber && permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", rc, conn)) {
 
 				// store the mobile phone number change into shadow table
 				Logger.logTrace("Store idprofile for secsignid '" + secSignId + "' in shadow database table for mobile phone number change.");
-				final IdProfileShadowDao shadowDao = new IdProfileShadowDao(rc, getServiceContext());
+				final IdProfileShadowDao shadowDao = new IdProfileShadowDao(rc, getIdentityProvider());
 				final IdProfileShadow shadow = new IdProfileShadow();
 				shadow.setShadowDateCreated(new Date());
 				shadow.setUserIdId(newIdProfile.getUserIdId());
@@ -4303,7 +4303,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 		Logger.logInfo("Update softkey for SecSign ID '"+secSignId+"'.");
-		SecSignID secSignID = loadSecSignId(secSignId, requestContext, connection);
+		SecSignID secSignID = getSecSignId(secSignId, requestContext, connection);
 		DocumentContent softKey = getUploadedDocuments().getDocument("softkey");
 		// A missing upload and an empty upload (size 0) are both refused with status 405.
 		if (softKey == null || (softKey.getSize()<1)) {
@@ -4358,7 +4358,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 		Logger.logInfo("Delete softkey for SecSign ID '"+secSignId+"'.");
-		SecSignID secSignID = loadSecSignId(secSignId, requestContext, connection);
+		SecSignID secSignID = getSecSignId(secSignId, requestContext, connection);
 		deleteSoftKeysOfUser(secSignID.getUserIdId(), requestContext, connection);
 	}
 	
@@ -4371,7 +4371,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 		Logger.logInfo("Delete certificate with ID '"+certificateId+"' for SecSign ID '"+secSignId+"'.");
-		SecSignID secSignID = loadSecSignId(secSignId, requestContext, connection);
+		SecSignID secSignID = getSecSignId(secSignId, requestContext, connection);
 		deleteCertificateAndSoftKey(secSignID.getUserIdId(), certificateId, requestContext, connection);
 	}
 	
@@ -4847,7 +4847,7 @@ public class SecSignIdDetailsResource extends UserResource
 		// map is returned. The rename happens later, when the entry is confirmed.
 		if (requiresApproval("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
 			Logger.logTrace("Store secsign id migration of secsignid '" + oldSecSignId + "' in shadow database table.");
-			SecSignID existingSecSignID = loadSecSignId(oldSecSignId, requestContext, connection);
+			SecSignID existingSecSignID = getSecSignId(oldSecSignId, requestContext, connection);
 			// The target name must be free both as an existing ID and as the target of any pending
 			// migration, checked in that order.
 			SecSignID newSecSignID = getSecSignId(newSecSignId, false, requestContext, connection);
@@ -4898,7 +4898,7 @@ public class SecSignIdDetailsResource extends UserResource
         UserIdService userIdService = new UserIdService(context, getIdentityProvider());
         // The old SecSignID must be loaded before the new one is created, because its user ID
         // supplies the org for the new account and its profile becomes the template.
-        SecSignID oldSecSignID = loadSecSignId(oldUserName, context, conn);
+        SecSignID oldSecSignID = getSecSignId(oldUserName, context, conn);
         UserId oldUserId = userIdService.findUserId(oldSecSignID.getUserIdId(), conn);
 
         // The idProfile of the old user will be migrated and replace the created profile.
@@ -4916,7 +4916,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 
         // Migrate IdProfile
-        SecSignID newSecSignID = loadSecSignId(newUserName, context, conn);
+        SecSignID newSecSignID = getSecSignId(newUserName, context, conn);
         // The id and user ID of the old profile are cleared so the update copies only its values
         // onto the row selected by the temp object and does not move keys from the old user.
         idProfile.setId(null);
@@ -5047,7 +5047,7 @@ public class SecSignIdDetailsResource extends UserResource
                 {
                     PersonDataType backupEntry = new PersonDataType();
                     backupEntry.setDescription("Migration Backup: " + entryDescr);
-                    backupEntry.setCreatedBy(this.getSessionUserId());
+                    backupEntry.setCreatedBy(this.getSessionUserIdId());
                     
                     personDataTypeDao.createType(backupEntry, currentOrgId, conn);
                     // The id is read back from the object after createType, which is expected to
@@ -5132,7 +5132,7 @@ public class SecSignIdDetailsResource extends UserResource
         //log the migration of a SecSignId in statistics
         SecSignIdUseBL bl = new SecSignIdUseBL(context, null);
         SecSignIDUse secSignIdUse = new SecSignIDUse();
-        secSignIdUse.setSecSignIdId(newSecSignID.getSecSignIdId());
+        secSignIdUse.setSecSignIdId(newSecSignID.getId());
         // Use type 33 records this event as a migration in the statistics.
         secSignIdUse.setSecSignIDUseTypeId(33L); //Use Type Migrated
         try
@@ -5273,7 +5273,7 @@ public class SecSignIdDetailsResource extends UserResource
 
         Logger.logTrace("Update user '" + userName + "' and set characteristics for 'intern' users by assign to usergroup with ID '" + sysAdminUserGroupId + "'.");
 
-        SecSignID secSignID = this.loadSecSignId(userName, context, conn);
+        SecSignID secSignID = this.getSecSignId(userName, context, conn);
         UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
         UserRoleDao userRoleDao = new UserRoleDao(context, getIdentityProvider());
 
@@ -5470,7 +5470,7 @@ public class SecSignIdDetailsResource extends UserResource
             result.put("secsignid", newUserName);
 
             // Get User ID record of newly created SecSignID.
-            SecSignID secSignID = this.loadSecSignId(newUserName, ctx, conn);
+            SecSignID secSignID = this.getSecSignId(newUserName, ctx, conn);
 
             // Set ID profile of newly created SecSignID
             IdProfileDao idProfileDao = new IdProfileDao(ctx, getIdentityProvider());
