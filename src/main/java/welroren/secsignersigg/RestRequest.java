@@ -4734,4 +4734,14 @@ public abstract class RestRequest extends WebRequest
 
 		return registrationContact;
 	}
+
+	/** False when the request can be answered without a database connection. */
+	protected boolean connectionRequired = true;
+
+	/**
+	 * @return true when the request needs a database connection
+	 */
+	public boolean requiresConnection( Connection connection ) {
+		return connectionRequired;
+	}
 }

@@ -107,7 +107,7 @@ public class SecSignIdDetailsResource extends UserResource
 		boolean listUsers = isGet () && isUsingRestDefaults ();
 		if (post || listUsers)
 		{
-			long secsignIdCount = getSecSignIdCount (connection);
+			long secsignIdCount = countSecSignIds (connection);
 			long secsignUserCount = getUserIdCount (connection);
 
 			// use null connection in case of secsign id = 0 and user = 0. won't need it for new admin, new user or list to get the array.
@@ -229,7 +229,7 @@ public class SecSignIdDetailsResource extends UserResource
 	@Override
 	protected void doPost(RequestContext request, Connection connection) throws SQLException, SecSignerException, SecResultException
 	{
-		if (getUserIdCount (connection) < 1 && getSecSignIdCount (connection) < 1)
+		if (getUserIdCount (connection) < 1 && countSecSignIds (connection) < 1)
 		{
 			if (isUsingRestDefaults ())
 			{
@@ -589,7 +589,7 @@ public class SecSignIdDetailsResource extends UserResource
 	{
 		if (!userName.equalsIgnoreCase (permissionChecker.getUserName ()) && !permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", request, connection))
 		{
-			throw new SecResultException ("User '" + session.getUserName () + "' is not allowed to update idprofile data.", 403);
+			throw new SecResultException ("User '" + permissionChecker.getUserName () + "' is not allowed to update idprofile data.", 403);
 		}
 
 		try
@@ -650,7 +650,7 @@ public class SecSignIdDetailsResource extends UserResource
 	{
 		if (!permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.deleteSecSignIdForExtGUID", request, connection))
 		{
-			throw new SecResultException ("User '" + session.getUserName () + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
+			throw new SecResultException ("User '" + permissionChecker.getUserName () + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
 		}
 		SecSignIdBL bl = new SecSignIdBL (request, getIdentityProvider ());
 		try
@@ -689,13 +689,13 @@ public class SecSignIdDetailsResource extends UserResource
 	{
 		if (!permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId", request, connection))
 		{
-			throw new SecResultException ("User '" + session.getUserName () + "' is not allowed to delete a SecSign ID.", 403);
+			throw new SecResultException ("User '" + permissionChecker.getUserName () + "' is not allowed to delete a SecSign ID.", 403);
 		}
 		Logger.logInfo ("Delete secsign id  '" + userName + "'.");
 
 		if (userName.equalsIgnoreCase (permissionChecker.getUserName ()))
 		{
-			throw new SecResultException ("User '" + session.getUserName () + "' cannot delete herself or himself.", 403);
+			throw new SecResultException ("User '" + permissionChecker.getUserName () + "' cannot delete herself or himself.", 403);
 		}
 
 		try
@@ -721,7 +721,7 @@ public class SecSignIdDetailsResource extends UserResource
 			canSeeListItem = permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.getUserListForRegistAuthAdmin", request, connection);
 			if (!canSeeListItem)
 			{
-				throw new SecResultException ("User '" + session.getUserName () + "' is not allowed to get the list of SecSign IDs.", 403);
+				throw new SecResultException ("User '" + permissionChecker.getUserName () + "' is not allowed to get the list of SecSign IDs.", 403);
 			}
 		}
 
@@ -1022,7 +1022,7 @@ public class SecSignIdDetailsResource extends UserResource
     
     // check if the userId is in an LDAP directory of the admin's registration authorities
     final Long orgId = this.getOrgId2();
-    final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(RequestContext.getInstance(), getDbSettings());
+    final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(RequestContext.getInstance(), getIdentityProvider());
     final AllSecSignIDUse match = new AllSecSignIDUse();
     match.setOrgId(orgId);
     match.setUserIdId(secSignID.getUserIdId());
@@ -1042,7 +1042,7 @@ public class SecSignIdDetailsResource extends UserResource
     }
       
     // look up the user groups whose members the session user may administer
-    final RegistAuthManager regAuthManager = new RegistAuthManager(RequestContext.getInstance(), getDbSettings());
+    final RegistAuthManager regAuthManager = new RegistAuthManager(RequestContext.getInstance(), getIdentityProvider());
     List<GenericUserGroup> userGroups;
     try {
       userGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserIdId(), this.getOrgId2(),
@@ -1542,7 +1542,7 @@ public class SecSignIdDetailsResource extends UserResource
         res.put(id.getUserName(), res_sec_sign_id);
         
         IdProfileConfDao pC = new IdProfileConfDao(rc, getIdentityProvider());
-        pflC = pC.findByOrgId(getOrganizationId(), con);
+        pflC = pC.findByOrgId(getOrgId2(), con);
         // The visibility config starts with every field shown and then takes the index values from
         // the organization's configuration.
         profileConfSet = new IdProfileConf();
@@ -1670,7 +1670,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Map<String,Object> accountDetails;
 		
 		bo = new RemSigProvAccntBo(rc, getIdentityProvider());
-		accounts = bo.findAccountsByUserId(id.getUserIdId(), getOrganizationId(), con);
+		accounts = bo.findAccountsByUserId(id.getUserIdId(), getOrgId2(), con);
 		result = new LinkedHashMap<String, Object>();
 		
 		for(RemSigProvAccnt a : accounts) {
@@ -1873,7 +1873,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Person person = getPerson(secSignID.getUserIdId(), ctx, conn);
 		ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(ctx, getIdentityProvider());
 		List<ExtPersonData> extPersonDataList = null;
-		extPersonDataList = extPersonDataDao.findByPersonIdAndType(person.getId(), 14, conn);
+		extPersonDataList = extPersonDataDao.findByPersonAndType(person.getId(), 14, conn);
 		// At most one entry of this type may exist per person. None maps to a null "extpersonid",
 		// and more than one aborts the whole statistics call.
 		if (!extPersonDataList.isEmpty()) {
@@ -1886,7 +1886,7 @@ public class SecSignIdDetailsResource extends UserResource
 			dataMap.put("extpersonid", null);
 		}
 		// The same single-entry rule applies to the external customer ID, type 15.
-		extPersonDataList = extPersonDataDao.findByPersonIdAndType(person.getId(), 15, conn);
+		extPersonDataList = extPersonDataDao.findByPersonAndType(person.getId(), 15, conn);
 		if (!extPersonDataList.isEmpty()) {
 			if (extPersonDataList.size() <= 1) {
 				dataMap.put("extcustomerid", extPersonDataList.get(0).getContent());
@@ -2043,7 +2043,7 @@ public class SecSignIdDetailsResource extends UserResource
 			ArrayList<String> guidCollector = new ArrayList<String>(); 
 			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(11);
-				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
+				extPersonDataList = extPersonDataBL.findByPersonAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
 					for (ExtPersonData extPersonData : extPersonDataList) {
 						String extGUID = extPersonData.getContent();
@@ -2075,7 +2075,7 @@ public class SecSignIdDetailsResource extends UserResource
 			
 			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(14);
-				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
+				extPersonDataList = extPersonDataBL.findByPersonAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
 					if (extPersonDataList.size() <= 1) {
 						dataMap.put("extpersonid", extPersonDataList.get(0).getContent());
@@ -2097,7 +2097,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(15);
-				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
+				extPersonDataList = extPersonDataBL.findByPersonAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
 					if (extPersonDataList.size() <= 1) {
 						dataMap.put("extcustomerid", extPersonDataList.get(0).getContent());
@@ -2121,7 +2121,7 @@ public class SecSignIdDetailsResource extends UserResource
 			// without the extra permission.
 			if (accessAllforMNO || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername", ctx, conn)) {
 				persoanDataTypeNo = new Integer(12);
-				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
+				extPersonDataList = extPersonDataBL.findByPersonAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
 					if (extPersonDataList.size() <= 1) {
 						dataMap.put("extusername", extPersonDataList.get(0).getContent());
@@ -2143,7 +2143,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN", ctx, conn)) {
 				persoanDataTypeNo = new Integer(16);
-				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
+				extPersonDataList = extPersonDataBL.findByPersonAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
 					if (extPersonDataList.size() <= 1) {
 						dataMap.put("exteppnshibboleth", extPersonDataList.get(0).getContent());
@@ -2165,7 +2165,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber", ctx, conn)) {
 				persoanDataTypeNo = new Integer(17);
-				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
+				extPersonDataList = extPersonDataBL.findByPersonAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
 					if (extPersonDataList.size() <= 1) {
 						dataMap.put("extemployeeno", extPersonDataList.get(0).getContent());
@@ -3698,7 +3698,7 @@ public class SecSignIdDetailsResource extends UserResource
 				shadowDao.save(shadow, conn);
 			} catch(Exception e1) {
 				Logger.logException(e1);
-				throw updateFailure("Cannot store reset password in secsign id shadow table", e1);
+				throw internalError("Cannot store reset password in secsign id shadow table", e1);
 			}
 		} else {
 			if(appSettings.getBbsUrl2() != null) {
@@ -3706,7 +3706,7 @@ public class SecSignIdDetailsResource extends UserResource
 					getMobileAuthService().sendPasswordLetter(sid, getSessionUserIdId(), null, false, false, conn);
 				} catch(AuthSessionException mdnfe) {
 					Logger.logException(mdnfe);
-					throw updateFailure("The password letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
+					throw internalError("The password letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
 				}
 			} else {
 				final String newPwd = getMobileAuthService().generatePassword(sid.getUserName(), 2, orgId, conn);
@@ -3714,7 +3714,7 @@ public class SecSignIdDetailsResource extends UserResource
 					bl.setInitialPassword(sid, newPwd, conn);
 				} catch(Exception e1) {
 					Logger.logException(e1);
-					throw updateFailure("The password cannot be reset for '" + sid.getUserName() + "'", e1);
+					throw internalError("The password cannot be reset for '" + sid.getUserName() + "'", e1);
 				}
 			}
 		}
@@ -3942,7 +3942,7 @@ public class SecSignIdDetailsResource extends UserResource
 				shadowDao.save(shadow, conn);
 			} catch(Exception sce) {
 				Logger.logException(sce);
-				throw updateFailure("Cannot store deletion grace period in secsign id shadow table", sce);
+				throw internalError("Cannot store deletion grace period in secsign id shadow table", sce);
 			}
 		} else {
 			final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
@@ -4190,7 +4190,7 @@ public class SecSignIdDetailsResource extends UserResource
 				shadowDao.save(shadow, conn);
 			} catch(DatabaseException de) {
 				Logger.logException(de);
-				throw updateFailure("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", de);
+				throw internalError("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", de);
 			} catch(SQLIntegrityConstraintViolationException sce) {
 				Logger.logException(sce);
 				throw new RestException("Cannot update id profile of SecSignID '" + secSignId + "' because another update needs to be confirmed first", 409);
@@ -4213,7 +4213,7 @@ public class SecSignIdDetailsResource extends UserResource
 					shadowDao.save(shadow, conn);
 				} catch(DatabaseException de) {
 					Logger.logException(de);
-					throw updateFailure("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", de);
+					throw internalError("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", de);
 				} catch(SQLIntegrityConstraintViolationException sce) {
 					Logger.logException(sce);
 					throw new RestException("Cannot update id profile of SecSignID '" + secSignId + "' because another update needs to be confirmed first", 409);
@@ -4239,7 +4239,7 @@ public class SecSignIdDetailsResource extends UserResource
 					try {
 						confirmationEmailSent = getMobileAuthService().sendEmailConfirmation(secSignId, getOrgIdOrDefault(), newIdProfile.getEmailAddress(), conn);
 					} catch(AuthSessionException mdnfe) {
-						throw updateFailure("Sending the e-mail with the confirmation code to SecSign ID '" + secSignId + "' failed: " + mdnfe.getMessage(), mdnfe);
+						throw internalError("Sending the e-mail with the confirmation code to SecSign ID '" + secSignId + "' failed: " + mdnfe.getMessage(), mdnfe);
 					}
 
 					if(!confirmationEmailSent) {
@@ -4259,7 +4259,7 @@ public class SecSignIdDetailsResource extends UserResource
 							getMobileAuthService().sendSmsConfirmationCode(sid, true, null, clientIP, clientUserAgent, getOrgId(), Integer.valueOf(57), conn);
 						} catch(AuthSessionException mdnfe) {
 							Logger.logException(mdnfe);
-							throw updateFailure("Sending the SMS with the confirmation code to SecSign ID '" + secSignId + "' failed: " + mdnfe.getMessage(), mdnfe);
+							throw internalError("Sending the SMS with the confirmation code to SecSign ID '" + secSignId + "' failed: " + mdnfe.getMessage(), mdnfe);
 						}
 					}
 				}
@@ -4279,12 +4279,12 @@ public class SecSignIdDetailsResource extends UserResource
 						getMobileAuthService().sendPasswordLetter(sid, getSessionUserIdId(), getSessionUserIdId(), false, false, conn);
 					} catch(AuthSessionException mdnfe) {
 						Logger.logException(mdnfe);
-						throw updateFailure("The starter letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
+						throw internalError("The starter letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
 					}
 				}
 			} catch(DatabaseException de) {
 				Logger.logException(de);
-				throw updateFailure("Cannot update the ID profile of SecSignID '" + secSignId + "': " + de.getMessage(), de);
+				throw internalError("Cannot update the ID profile of SecSignID '" + secSignId + "': " + de.getMessage(), de);
 			}
 		}
 
@@ -4297,7 +4297,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 	@SuppressWarnings("unused")
 	private final void updateSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws RestException {
-		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId())) {
+		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update softkey.", 403);
 			}
@@ -4352,7 +4352,7 @@ public class SecSignIdDetailsResource extends UserResource
 	
 	@SuppressWarnings("unused")
 	private final void deleteSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
-		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId())) {
+		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete softkey.", 403);
 			}
@@ -4365,7 +4365,7 @@ public class SecSignIdDetailsResource extends UserResource
 	
 	@SuppressWarnings("unused")
 	private final void deleteCertificate(String secSignId, Long certificateId, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
-		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId())) {
+		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete certificate or softkey.", 403);
 			}
@@ -4735,7 +4735,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * permission.
 	 */
 	private final void changeTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
-		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId()) &&
+		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName()) &&
 			!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateTotpSecret", requestContext, connection)) {
 			throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update the TOTP shared secret.", 403);
 		}
@@ -5116,7 +5116,7 @@ public class SecSignIdDetailsResource extends UserResource
             String logIndecent = "User '" + oldUserName + "' was migrated to new user '" + newUserName + "'.";
             // The old ID is locked only after all data has been copied, so a failure in any step
             // before this leaves the old account usable.
-            getSecSignIdService().lockSecSignId(oldSecSignID, logIndecent, sessionUserId, sessionOrgId, null, originAddress, userAgentString, true, conn);
+            getMobileAuthService().lockSecSignId(oldSecSignID, logIndecent, sessionUserId, sessionOrgId, null, originAddress, userAgentString, true, conn);
         }
         catch (AuthSessionException e)
         {
@@ -5364,7 +5364,7 @@ public class SecSignIdDetailsResource extends UserResource
         {
             // User admin hasn't given a password. Generate a new initial password for the new SecSignID.
             // Do not check if the generated password is allowed.
-            initialPassword = getSecSignIdService().generatePassword(userName, 2, getOrgId2(), conn);
+            initialPassword = getMobileAuthService().generatePassword(userName, 2, getOrgId2(), conn);
         }
 
         // Set initial password for the new SecSignID if a password is in secsignid activation email.
@@ -5462,7 +5462,7 @@ public class SecSignIdDetailsResource extends UserResource
 
             // The ID is created as not pending; the profile is written again right after, by user
             // ID, so the stored row matches newProfile.
-            getSecSignIdService().createSecSignId(newUserName, currentOrgId, newProfile, pendingFlag, totpSecret, false, extGuid, true, creatorUserIdId, origin, conn);
+            getMobileAuthService().createSecSignId(newUserName, currentOrgId, newProfile, pendingFlag, totpSecret, false, extGuid, true, creatorUserIdId, origin, conn);
 
             Logger.logInfo("Created SecSign ID with username '" + newUserName +  "'.");
 
@@ -5618,14 +5618,14 @@ public class SecSignIdDetailsResource extends UserResource
             // user.
             if (generatePassword && StringUtil.isNullOrEmpty(newPassword))
             {
-                newPassword = getSecSignIdService().generatePassword(newUserName, hashAlgorithm, currentOrgId, conn);
+                newPassword = getMobileAuthService().generatePassword(newUserName, hashAlgorithm, currentOrgId, conn);
                 pwdMustBeChanged = true;
             }
             
             if (StringUtil.isNotEmpty(newPassword))
             {
                 // check if password is allowed and throw exception if it is not
-                if(!getSecSignIdService().isPasswordAllowed(newPassword, null,  secSignID.getUserName(), secSignID.getUserIdId(), 2, getOrgId2(), conn))
+                if(!getMobileAuthService().isPasswordAllowed(newPassword, null,  secSignID.getUserName(), secSignID.getUserIdId(), 2, getOrgId2(), conn))
                 {
                     Logger.logTrace("The password for the new user '" + secSignID.getUserName() + "' is not allowed according to password policy. Creation will be aborted!");
                     throw new SecResultException("The password of the new user is not allowed according to the current Password-Policy!", 400);
@@ -6563,4 +6563,68 @@ public class SecSignIdDetailsResource extends UserResource
     	target.put("%secsigniddelsoftkey%", userConfig.getDelBlckSecSSoftkey().toString());
     	target.put("%secsigniddelwrkflow%", userConfig.getDelBlckSecSWrkflow().toString());
     }
+
+	/**
+	 * @return the data values as template replace values, see {@link #addReplaceValues(Map, Map)}
+	 */
+	private Map<String, String> toParams(final Map<?, ?> values) {
+		return putParams(null, values);
+	}
+
+	/**
+	 * Adds the data values to the template replace values and returns them.
+	 */
+	@SuppressWarnings("unchecked")
+	private Map<String, String> putParams(final Map<String, String> params, final Map<?, ?> values) {
+		return addReplaceValues(params, (Map<String, Object>) values);
+	}
+
+	/**
+	 * @return the replace values of only those data values whose names are given
+	 */
+	private Map<String, String> selectParams(final Map<?, ?> values, final String[] names) {
+		final Map<String, Object> selected = new HashMap<>();
+		if (values != null) {
+			for (final String name : names) {
+				if (values.containsKey(name)) {
+					selected.put(name, values.get(name));
+				}
+			}
+		}
+		return toParams(selected);
+	}
+
+	/**
+	 * @return true when the four eyes principle is configured for the data process in the request's organisation
+	 */
+	private boolean isFourEyesActive(final String dataProcess, final RequestContext ctx, final Connection conn)
+			throws SQLException, SecSignerException {
+		return new FourEyesPrincipalConfDao(ctx, getIdentityProvider()).isDataProcessActive(dataProcess, getOrgId2(), conn);
+	}
+
+	/**
+	 * @return true when the four eyes principle is configured for one of the data processes
+	 */
+	private boolean isAnyFourEyesActive(final String[] dataProcesses, final RequestContext ctx, final Connection conn)
+			throws SQLException, SecSignerException {
+		for (final String dataProcess : dataProcesses) {
+			if (isFourEyesActive(dataProcess, ctx, conn)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @return the first value of the first of the request headers that is present, or null
+	 */
+	private String getHeaderValue(final String[] headerNames) {
+		for (final String headerName : headerNames) {
+			final String[] values = request.getHeaderValues(headerName);
+			if (values != null && values.length > 0) {
+				return values[0];
+			}
+		}
+		return null;
+	}
 }
