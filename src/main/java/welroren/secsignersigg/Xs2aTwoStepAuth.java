@@ -43,16 +43,16 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     
     // check right
-    if (!user.hasRight("welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth.getTwoStepAuthenticationState",
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth.getTwoStepAuthenticationState",
         ctx, conn))
     {
-      throw new RestException("User '" + user.getName()
+      throw new RestException("User '" + permissionChecker.getUserName()
           + "' is not allowed to check state of a two step authentication for XS2A.", 403);
     }
 
     // find session and authsession by authorization token
     TokenSession ts = findTokenSession(ctx, conn);
-    AuthSession qr = ts.getQueuedRequest();
+    AuthSession qr = ts.getAuthSession();
     if (qr == null)
     {
       throw new RestException("Could not find an authentication session for short term token.", 400);
@@ -68,7 +68,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     
     // check authsession state
-    if(ts.isJointSession())
+    if(ts.hasAuthSessions())
     {
       // A joint session holds several queued requests, so its state comes from the token session
       // as a whole rather than from checkAuthSessionState, and the result map is built by hand.
@@ -76,7 +76,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       
       result = new HashMap<String, Object>();
       result.put("authsessionstate", authSessionState);
-      result.put("secsignidusername", ts.getUserName());
+      result.put("secsignidusername", ts.getLoginName());
     }
     else
     {
@@ -87,10 +87,10 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     if(authSessionState == 3)
     {
       // get long term token and check it
-      String longTermToken = OidcTokenUtil.encode(ts.getLongTermPayload(true));
+      String longTermToken = JwtUtil.createSignedToken(ts.renewLongTermPayload(true));
       try
       {
-        if (!OidcTokenUtil.isValid(longTermToken))
+        if (!JwtUtil.isTokenValid(longTermToken))
         {
           throw new RestException("The generated long term token is not valid.", 500);
         }
@@ -145,12 +145,12 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       // no session path
 
       // check right
-      if (!user.hasRight(
+      if (!permissionChecker.hasPermission(
           "welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth.AIStwoStepAuthentication", ctx,
           conn)
-          && !user.hasRight("welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth.PIStwoStepAuthentication", ctx, conn))
+          && !permissionChecker.hasPermission("welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth.PIStwoStepAuthentication", ctx, conn))
       {
-        throw new RestException("User '" + user.getName()
+        throw new RestException("User '" + permissionChecker.getUserName()
             + "' is not allowed to start a two step authentication for XS2A.", 403);
       }
 
@@ -182,7 +182,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         InetAddress client = getClientAddress();
         try
         {
-          pwdcorrect = getSecSignIdService().validatePassword(id, password, client, getRequest().getClientInfo(), false,
+          pwdcorrect = getMobileAuthService().validatePassword(id, password, client, getRequest().getClientInfo(), false,
               true, true, true, null, conn);
         }
         catch (AuthSessionException e)
@@ -197,8 +197,8 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           ServerConfig config = ctx.getSettings();
           Logger.info("Generate an OpenID Connect short term token which is valid for "
               + config.getShortTermTokenLifetime() + " seconds.");
-          JwtClaims payload = OidcTokenUtil.createPayload(getEndpointUrl(CafTokenEndpoint.class), ctx, 
-              config.getShortTermTokenLifetime(), getServiceId());
+          JwtClaims payload = JwtUtil.createToken(getEndpointUrl(CafTokenEndpoint.class), ctx, 
+              config.getShortTermTokenLifetime(), getOrgId2());
           // The session is created before the payload is completed because its id has to go into
           // the "sessionid" claim. findTokenSession later uses that claim to find the session
           // again.
@@ -208,12 +208,12 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           // The payload is bound to the session before encoding, so the session's nonce and expiry
           // checks in findTokenSession refer to this token.
           ts.bindShortTermPayload(payload);
-          String token = OidcTokenUtil.encode(payload);
+          String token = JwtUtil.createSignedToken(payload);
 
           // double check token before sending it out
           try
           {
-            if (!OidcTokenUtil.isValid(token))
+            if (!JwtUtil.isTokenValid(token))
             {
               throw new RestException("The generated short term token is not valid.", 500);
             }
@@ -249,17 +249,17 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       else if("cancel".equalsIgnoreCase(getPathParam(0)))
       {
         // check right
-        if (!user.hasRight(
+        if (!permissionChecker.hasPermission(
             "welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth.cancelTwoStepAuthentication", ctx,
             conn))
         {
-          throw new RestException("User '" + user.getName()
+          throw new RestException("User '" + permissionChecker.getUserName()
               + "' is not allowed to cancel two step authentication for XS2A.", 403);
         }
         
         // find session and authsession by authorization token
         TokenSession ts = findTokenSession(ctx, conn);
-        AuthSession qr = ts.getQueuedRequest();
+        AuthSession qr = ts.getAuthSession();
         if (qr == null)
         {
           throw new RestException("Could not find an authentication session for short term token.", 400);
@@ -272,13 +272,13 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         
         // A joint session has one queued request per co-signer, and all of them are cancelled. The
         // first failure aborts with 404, and requests after it stay untouched.
-        if(ts.isJointSession())
+        if(ts.hasAuthSessions())
         {
-          for(AuthSession uqr : ts.getQueuedRequests())
+          for(AuthSession uqr : ts.getAuthSessions())
           {
             try
             {
-              getSecSignIdService().cancel(uqr.getId(), null, "SecSign ID REST", getServerName(),
+              getMobileAuthService().cancel(uqr.getId(), null, "SecSign ID REST", getServerName(),
                   conn);
               
             }
@@ -343,11 +343,11 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   protected Map<String, Object> createAisConsent(RequestContext ctx, Connection conn) throws SQLException, RestException
   {
     // check right
-    if (!user.hasRight(
+    if (!permissionChecker.hasPermission(
         "welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth.AIStwoStepAuthentication", ctx,
         conn))
     {
-      throw new RestException("User '" + user.getName()
+      throw new RestException("User '" + permissionChecker.getUserName()
           + "' is not allowed to continue two step authentication for AIS in XS2A.", 403);
     }
 
@@ -399,7 +399,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           400);
     }
     
-    expiresIn = OidcTokenUtil.secondsUntil(validUntil);
+    expiresIn = JwtUtil.remainingSeconds(validUntil);
     // secondsUntil returns 0 or less for a date now or in the past. Such a consent would yield a
     // token that is already expired, so it is rejected with 400.
     if(expiresIn < 1)
@@ -412,16 +412,16 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     expiresIn = Math.min(expiresIn, maxExpiresIn);
 
     // generate an OpenID Connect token which is valid for the given amount of time
-    JwtClaims payload = OidcTokenUtil.createPayload(getRequestUrl(), ctx, 
-        expiresIn, getServiceId());
+    JwtClaims payload = JwtUtil.createToken(getRequestUrl(), ctx, 
+        expiresIn, getOrgId2());
     
     // domain specific token claims for a AIS consent
-    payload.set("secsignid", ts.getUserName());
+    payload.set("secsignid", ts.getLoginName());
     payload.set("xs2aGrantType", "AIS");
     payload.set("xs2aResourceId", xs2aResourceId);
     payload.set("accounts", accounts);
     
-    payload.set("personId", getPersonId(ts.getUserName(), ctx, conn));
+    payload.set("personId", getPersonId(ts.getLoginName(), ctx, conn));
     
     ConfirmationDialog dialogs = new ConfirmationDialog();
     {
@@ -435,10 +435,10 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       if(accountListSize == 1 && "all-accounts".equals(accounts.get(0)))
       {
         // finally add to dialog
-        dialogs.addTexts(LanguageDao.getLanguageId("en"), formatText("50012238", pl, "en", false),
-            formatText("50012239", pl, "en", false));
-        dialogs.addTexts(LanguageDao.getLanguageId("de"), formatText("50012238", pl, "de", false),
-            formatText("50012239", pl, "de", false));
+        dialogs.addTexts(LanguageDao.getLanguageId("en"), translate("50012238", pl, "en", false),
+            translate("50012239", pl, "en", false));
+        dialogs.addTexts(LanguageDao.getLanguageId("de"), translate("50012238", pl, "de", false),
+            translate("50012239", pl, "de", false));
       }
       else
       {
@@ -454,10 +454,10 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         }
         
         // finally add to dialog
-        dialogs.addTexts(LanguageDao.getLanguageId("en"), formatText("50012238", pl, "en", false),
-            formatText("50012240", pl, "en", false), argentsList);
-        dialogs.addTexts(LanguageDao.getLanguageId("de"), formatText("50012238", pl, "de", false),
-            formatText("50012240", pl, "de", false), argentsList);
+        dialogs.addTexts(LanguageDao.getLanguageId("en"), translate("50012238", pl, "en", false),
+            translate("50012240", pl, "en", false), argentsList);
+        dialogs.addTexts(LanguageDao.getLanguageId("de"), translate("50012238", pl, "de", false),
+            translate("50012240", pl, "de", false), argentsList);
       }
     }
 
@@ -466,9 +466,9 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
 
     // When a short term token already exists and has one running auth session then check if the
     // payload matches. If the payload matches reuse the auth session. Otherwise suspend it.
-    if (ts.getQueuedRequest() != null)
+    if (ts.getAuthSession() != null)
     {
-      AuthSession existingQR = ts.getQueuedRequest();
+      AuthSession existingQR = ts.getAuthSession();
 
       checkAuthSessionState(existingQR.getId(), ts, ctx, conn);
       // Only states 1 and 7 count as a running session that may be reused. Any other state rejects
@@ -481,7 +481,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
       // false reads the bound payload for comparison, unlike the true used when the long-term
       // token is issued.
-      JwtClaims existingPayload = ts.getLongTermPayload(false);
+      JwtClaims existingPayload = ts.renewLongTermPayload(false);
       if (existingPayload == null)
       {
         // no payload bound, give up
@@ -513,14 +513,14 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       // send info to client
       putAuthSessionInfo(
           resultObj, 
-          ts.getQueuedRequest());
+          ts.getAuthSession());
     }
     // there is a short term token but no running auth session, create one
     else
     {
       // create auth session
       resultObj = createAuthSession(
-          ts.getUserName(), 
+          ts.getLoginName(), 
           xs2aTppName, xs2aTppId, false, true, dialogs, 0, null, ctx, conn);
       
       // createAuthSession sets the authSession field as a side effect. It stays null on failure,
@@ -535,7 +535,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         {
           // Binding the payload replaces any earlier one. This is what a later call compares
           // against for reuse and what doGet issues as the long-term token.
-          ts.setLongTermPayload(payload);
+          ts.bindLongTermPayload(payload);
         }
         catch (Exception e)
         {
@@ -562,11 +562,11 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       throws SQLException, RestException
   {
     // check right
-    if (!user.hasRight(
+    if (!permissionChecker.hasPermission(
         "welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth.PIStwoStepAuthentication", ctx,
         conn))
     {
-      throw new RestException("User '" + user.getName()
+      throw new RestException("User '" + permissionChecker.getUserName()
           + "' is not allowed to continue two step authentication for PIS in XS2A.", 403);
     }
     
@@ -637,7 +637,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     
     boolean isJointPoa = false;
     List<SecSignID> relatedSecSignIds = null;
-    String personId = getPersonId(ts.getUserName(), ctx, conn);
+    String personId = getPersonId(ts.getLoginName(), ctx, conn);
     String dispoAccountIsoCodeString = pisRequest.getDebtorAccountNumber();
     // Without a configured portal host the joint power-of-attorney check is skipped. The payment
     // is then handled as a single-signer payment and is not checked for permission.
@@ -735,17 +735,17 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
 
     // generate an OpenID Connect token which is valid for the given amount of time
-    JwtClaims payload = OidcTokenUtil.createPayload(getEndpointUrl(CafTokenEndpoint.class), ctx, 
-        config.getPisTokenLifetime(), getServiceId());
+    JwtClaims payload = JwtUtil.createToken(getEndpointUrl(CafTokenEndpoint.class), ctx, 
+        config.getPisTokenLifetime(), getOrgId2());
     
     // domain specific token claims for a PIS consent
-    payload.set("secsignid", ts.getUserName());
+    payload.set("secsignid", ts.getLoginName());
     payload.set("xs2aGrantType", "PIS");
     payload.set("xs2aResourceId", xs2aResourceId);
     
     // personId was already looked up above; the claim holds the same value for the payload
     // comparison.
-    payload.set("personId", getPersonId(ts.getUserName(), ctx, conn));
+    payload.set("personId", getPersonId(ts.getLoginName(), ctx, conn));
     
     payload.set("paymentDetailHash", paymentDetailHash);
 
@@ -754,9 +754,9 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
 
     // When a short term token already exists and has one running auth session then check if the
     // payload matches. If the payload matches reuse the auth session. Otherwise suspend it.
-    if (ts.getQueuedRequest() != null)
+    if (ts.getAuthSession() != null)
     {
-      AuthSession existingQR = ts.getQueuedRequest();
+      AuthSession existingQR = ts.getAuthSession();
      
       if(isJointPoa)
       {
@@ -764,7 +764,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         
         result = new HashMap<String, Object>();
         result.put("authsessionstate", authSessionState);
-        result.put("secsignidusername", ts.getUserName());
+        result.put("secsignidusername", ts.getLoginName());
       }
       else
       {
@@ -781,7 +781,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
       
       // Do the payload comparison
-      JwtClaims existingPayload = ts.getLongTermPayload(false);
+      JwtClaims existingPayload = ts.renewLongTermPayload(false);
       if (existingPayload == null)
       {
         // no payload bound, give up
@@ -811,7 +811,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
 
       // send info to client
-      putAuthSessionInfo(resultObj, ts.getQueuedRequest());
+      putAuthSessionInfo(resultObj, ts.getAuthSession());
     }
     // there is a short term token but no running auth session, create one
     else
@@ -835,13 +835,13 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         {
           try
           {
-            SessionLookupResult sessionLookupResult = getSecSignIdService().findOpenSession(tmpSecSignID.getName(), getServiceId(),
+            SessionLookupResult sessionLookupResult = getMobileAuthService().findOpenSession(tmpSecSignID.getName(), getServiceId(),
                 conn);
             // A null lookup result is taken to mean the ID is not active. It is skipped because it
             // could not confirm the transaction.
             if (sessionLookupResult == null)
             {
-              int userStatus = getSecSignIdService().getUserStatus(tmpSecSignID,
+              int userStatus = getMobileAuthService().getUserStatus(tmpSecSignID,
                   conn);
               
               Logger.warn("The SecSign ID " + tmpSecSignID.getName() + " is not active but has userstatus " + userStatus + ". Will skip this user as he can't confirm the transaction.");
@@ -922,7 +922,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         
         // create the auth session for the own SecSign ID as first entry
         Map<String, Object> tmpSessionMap = createAuthSession(
-            ts.getUserName(),
+            ts.getLoginName(),
             xs2aTppName, xs2aTppId, useOtp, usePn, dialogs, 0, skipule, ctx, conn);
         // The client receives the result of the caller's own session, not those of the co-signers.
         resultObj = tmpSessionMap;
@@ -944,16 +944,16 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           {
             if(((RestException) tmpSessionMap.get("exception")).getCode() == 2000006)
             {
-              Logger.warn("Could not create session for SecSign ID " + ts.getUserName() + " because it already has a session open. User is frozen");
+              Logger.warn("Could not create session for SecSign ID " + ts.getLoginName() + " because it already has a session open. User is frozen");
             }
             else
             {
-              Logger.warn("Could not create session for SecSign ID " + ts.getUserName() + " because an error happened with statuscode " + ((RestException) tmpSessionMap.get("exception")).getCode());
+              Logger.warn("Could not create session for SecSign ID " + ts.getLoginName() + " because an error happened with statuscode " + ((RestException) tmpSessionMap.get("exception")).getCode());
             }
           }
           else
           {
-            Logger.error("Could not create session for SecSign ID " + ts.getUserName() + " because an error happened");
+            Logger.error("Could not create session for SecSign ID " + ts.getLoginName() + " because an error happened");
             Logger.error((Throwable) tmpSessionMap.get("exception"));
           }
         }
@@ -965,7 +965,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         // invalidate old payload and bind new one to token session
         try
         {
-          ts.setLongTermPayload(payload);
+          ts.bindLongTermPayload(payload);
         }
         catch (Exception e)
         {
@@ -982,7 +982,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       {
         // create auth session
         resultObj = createAuthSession(
-            ts.getUserName(), 
+            ts.getLoginName(), 
             xs2aTppName, xs2aTppId, useOtp, usePn, dialogs, 0, skipule, ctx, conn);
         
         if (authSession != null)
@@ -992,7 +992,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           // invalidate old payload and bind new one to token session
           try
           {
-            ts.setLongTermPayload(payload);
+            ts.bindLongTermPayload(payload);
           }
           catch (Exception e)
           {
@@ -1212,9 +1212,9 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     TokenSession ts = (TokenSession) bs;
     // The session user and the token's "secsignid" must match, ignoring case, which ties the token
     // to the user who passed the password check.
-    if (!ts.getUserName().equalsIgnoreCase(jwt.getClaim("secsignid")))
+    if (!ts.getLoginName().equalsIgnoreCase(jwt.getClaim("secsignid")))
     {
-      Logger.error("SecSign ID Session belongs to SecSign ID ' " + ts.getUserName()
+      Logger.error("SecSign ID Session belongs to SecSign ID ' " + ts.getLoginName()
           + "' but short term token belongs to '" + jwt.getClaim("secsignid") + "'.");
       cleanUpSession(bs, ctx, conn);
       throw new RestException("SecSign ID Session belongs to another user than short term token.", 401);
@@ -1240,7 +1240,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
 
     // check server session expiration date
-    Date exp = new Date(ts.getExpiry() * 1000L);
+    Date exp = new Date(ts.getExpiration() * 1000L);
     if (exp.before(new Date()))
     {
       Logger.error("SecSign ID Session contained short term token is expired (" + exp + ").");
@@ -1255,14 +1255,14 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   {
     // For a joint session every queued request is suspended. The first failure stops the loop, but
     // the finally block still deactivates the session.
-    if(session instanceof TokenSession && ((TokenSession) session).isJointSession())
+    if(session instanceof TokenSession && ((TokenSession) session).hasAuthSessions())
     {
       try
       {
         String remoteAddress = "SecSign ID REST XS2ATwoStepAuth";
         for(AuthSession uqr : ((TokenSession) session).getQueuedRequests())
         {
-          getSecSignIdService().suspend(uqr.getId(), null, remoteAddress, getServerName(),
+          getMobileAuthService().suspend(uqr.getId(), null, remoteAddress, getServerName(),
               conn);
         }
       }
@@ -1282,7 +1282,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       try
       {
         String remoteAddress = "SecSign ID REST XS2ATwoStepAuth";
-        getSecSignIdService().suspend(authSessionId, null, remoteAddress, getServerName(),
+        getMobileAuthService().suspend(authSessionId, null, remoteAddress, getServerName(),
             conn);
       }
       catch (Exception e)
@@ -1477,30 +1477,30 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         itemValues.put("%bic%", PisRequest.bicOf(payment));
         
         // execution date
-        itemValues.put("%date-en%", pisRequest.formatExecutionDate(getText(additionalMessage, "en")));
-        itemValues.put("%date-de%", pisRequest.formatExecutionDate(getText(additionalMessage, "de")));
+        itemValues.put("%date-en%", pisRequest.formatExecutionDate(translate(additionalMessage, "en")));
+        itemValues.put("%date-de%", pisRequest.formatExecutionDate(translate(additionalMessage, "de")));
         
         // add to list
         argentsList1.add(new String[]{
             "",
-            formatText(mutlipaymentItem, itemValues, "en", false)
+            translate(mutlipaymentItem, itemValues, "en", false)
         });
         argentsList2.add(new String[]{
             "",
-            formatText(mutlipaymentItem, itemValues, "de", false)
+            translate(mutlipaymentItem, itemValues, "de", false)
         });
         
       }
   
       // finally add to dialog
       dialogs.addTexts(lan1, 
-          formatText(templateCode, templateParameters, "en", false),
-          formatText(multipayment, templateParameters, "en", false),
+          translate(templateCode, templateParameters, "en", false),
+          translate(multipayment, templateParameters, "en", false),
           argentsList1);
       
       dialogs.addTexts(lan2, 
-          formatText(templateCode, templateParameters, "de", false),
-          formatText(multipayment, templateParameters, "de", false),
+          translate(templateCode, templateParameters, "de", false),
+          translate(multipayment, templateParameters, "de", false),
           argentsList2);
     }
     else
@@ -1784,8 +1784,8 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       
       // execution date
       templateParameters.put("%date%", pisRequest.getExecutionDate());
-      templateParameters.put("%date-en%", pisRequest.formatExecutionDate(getText(additionalMessage, "en")));
-      templateParameters.put("%date-de%", pisRequest.formatExecutionDate(getText(additionalMessage, "de")));
+      templateParameters.put("%date-en%", pisRequest.formatExecutionDate(translate(additionalMessage, "en")));
+      templateParameters.put("%date-de%", pisRequest.formatExecutionDate(translate(additionalMessage, "de")));
       
       // add frequency
       templateParameters.put("%frequency%", StringUtil.nonNullOrEmpty(pisRequest.getFrequency()));
@@ -1800,8 +1800,8 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         }
         else
         {
-          templateParameters.put("%frequency-en%", getText(periodTranslation, "en"));
-          templateParameters.put("%frequency-de%", getText(periodTranslation, "de"));
+          templateParameters.put("%frequency-en%", translate(periodTranslation, "en"));
+          templateParameters.put("%frequency-de%", translate(periodTranslation, "de"));
         }
       }
       
@@ -1809,44 +1809,44 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       if(useSchedule)
       {
         String additionalTemplate = "51012425";
-        String tmpArg1 = formatText(additionalTemplate, templateParameters, "en", false);
+        String tmpArg1 = translate(additionalTemplate, templateParameters, "en", false);
         String tmpArg2 = "";
         argentsList1.add(new String[]{tmpArg1, tmpArg2});
-        argentsList2.add(new String[]{formatText(additionalTemplate, templateParameters, "de", false), tmpArg2});
+        argentsList2.add(new String[]{translate(additionalTemplate, templateParameters, "de", false), tmpArg2});
       
         // add start date
         additionalTemplate = "51012426";
-        tmpArg1 = formatText(additionalTemplate, templateParameters, "en", false);
-        tmpArg2 = formatText("51012427", templateParameters, "en", false);
+        tmpArg1 = translate(additionalTemplate, templateParameters, "en", false);
+        tmpArg2 = translate("51012427", templateParameters, "en", false);
         argentsList1.add(new String[]{tmpArg1, tmpArg2});
-        argentsList2.add(new String[]{formatText(additionalTemplate, templateParameters, "de", false), formatText("51012427", templateParameters, "de", false)});
+        argentsList2.add(new String[]{translate(additionalTemplate, templateParameters, "de", false), translate("51012427", templateParameters, "de", false)});
       
         // add stop date
         additionalTemplate = "51012428";
-        tmpArg1 = formatText(additionalTemplate, templateParameters, "en", false);
-        tmpArg2 = formatText("51012429", templateParameters, "en", false);
+        tmpArg1 = translate(additionalTemplate, templateParameters, "en", false);
+        tmpArg2 = translate("51012429", templateParameters, "en", false);
         argentsList1.add(new String[]{tmpArg1, tmpArg2});
-        argentsList2.add(new String[]{formatText(additionalTemplate, templateParameters, "de", false), formatText("51012429", templateParameters, "de", false)});
+        argentsList2.add(new String[]{translate(additionalTemplate, templateParameters, "de", false), translate("51012429", templateParameters, "de", false)});
       
         // finally add to dialog
         dialogs.addTexts(lan1, 
-            formatText(templateCode, templateParameters, "en", false),
-            formatText(transfer, templateParameters, "en", false),
+            translate(templateCode, templateParameters, "en", false),
+            translate(transfer, templateParameters, "en", false),
             argentsList1);
         dialogs.addTexts(lan2, 
-            formatText(templateCode, templateParameters, "de", false),
-            formatText(transfer, templateParameters, "de", false),
+            translate(templateCode, templateParameters, "de", false),
+            translate(transfer, templateParameters, "de", false),
             argentsList2);
       }
       else
       {
         // finally add to dialog
         dialogs.addTexts(lan1, 
-            formatText(templateCode, templateParameters, "en", false),
-            formatText(transfer, templateParameters, "en", false));
+            translate(templateCode, templateParameters, "en", false),
+            translate(transfer, templateParameters, "en", false));
         dialogs.addTexts(lan2, 
-            formatText(templateCode, templateParameters, "de", false),
-            formatText(transfer, templateParameters, "de", false));
+            translate(templateCode, templateParameters, "de", false),
+            translate(transfer, templateParameters, "de", false));
       }
     }
     
