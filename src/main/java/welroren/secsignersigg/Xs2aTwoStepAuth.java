@@ -37,7 +37,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   @Override
   protected void doGet(RequestContext ctx, Connection conn) throws RestException
   {
-    if (!hasPathParameters())
+    if (getPathParamCount() == 0)
     {
       throw wrongParameterCount();
     }
@@ -109,7 +109,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     if (authSessionState == 3
         || authSessionState == 4)
     {
-      ts.finish();
+      ts.end();
     }
   }
 
@@ -140,7 +140,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   protected void doPost(RequestContext ctx, Connection conn) throws SQLException,
       ServiceException, RestException
   {
-    if (!hasPathParameters())
+    if (getPathParamCount() == 0)
     {
       // no session path
 
@@ -235,7 +235,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
             + getRequestUrl());
       }
     }
-    else if (getPathParameterCount() == 1)
+    else if (getPathParamCount() == 1)
     {
       // create an AIS or PIS consent
       if ("ais-consent".equalsIgnoreCase(getPathParam(0)))
@@ -295,7 +295,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           // request state describes the whole group.
           result.put("authsessionstate", 6);
           result.put("sendredirect", "/rest/v2/Login");
-          ts.deactivate();
+          ts.end();
         }
         else
         {
@@ -304,14 +304,14 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         }
         // The token session is finished on both branches, so a cancelled flow always needs a new
         // short-term token.
-        ts.finish();
+        ts.end();
       } 
       else
       {
-        throw unknownActionException();
+        throw unknownParameter();
       }
     }
-    else if (getPathParameterCount() == 2)
+    else if (getPathParamCount() == 2)
     {
       // create an PIS consent
       if ("pis-payment".equalsIgnoreCase(getPathParam(0)) && "delete".equalsIgnoreCase(getPathParam(1)))
@@ -320,7 +320,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
       else
       {
-        throw unknownActionException();
+        throw unknownParameter();
       }
     }
     else
@@ -835,7 +835,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         {
           try
           {
-            SessionLookupResult sessionLookupResult = getMobileAuthService().findOpenSession(tmpSecSignID.getName(), getServiceId(),
+            SessionLookupResult sessionLookupResult = getMobileAuthService().findOpenSession(tmpSecSignID.getName(), getOrgId2(),
                 conn);
             // A null lookup result is taken to mean the ID is not active. It is skipped because it
             // could not confirm the transaction.
@@ -1031,15 +1031,15 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   @Override
   protected void doDelete(RequestContext ctx, Connection conn) throws RestException
   {
-    throw unsupportedMethodException();
+    throw methodNotAllowed();
   }
 
   private final String getPersonId(String secsignId, RequestContext ctx, Connection conn) throws SQLException, RestException
   {
-    SecSignIdBL dao = new SecSignIdBL(ctx, getDatabaseContext());
+    SecSignIdBL dao = new SecSignIdBL(ctx, getIdentityProvider());
     try
     {
-      ExtPersonData epd = dao.getExtPersonDataForSecSignId(secsignId, getServiceId(),
+      ExtPersonData epd = dao.getExtPersonDataForSecSignId(secsignId, getOrgId2(),
           14L, conn);
       
       // A missing person record or empty content gives a null personId. It is then stored as a
@@ -1060,13 +1060,13 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   private final List<SecSignID> findSecSignIds(List<String> personIds, RequestContext ctx,
       Connection conn) throws RestException
   {
-    SecSignIdBL dao = new SecSignIdBL(ctx, getDatabaseContext());
+    SecSignIdBL dao = new SecSignIdBL(ctx, getIdentityProvider());
     List<SecSignID> result = new LinkedList<SecSignID>();
     try
     {
       for(String personId : personIds)
       {
-        SecSignID[] secsignids = dao.getSecSignIdsForExtPersonId(personId, getServiceId(), conn);
+        SecSignID[] secsignids = dao.getSecSignIdsForExtPersonId(personId, getOrgId2(), conn);
         
         // Exactly one SecSign ID must belong to a person id. Zero or several matches are logged
         // and that person is left out.
@@ -1161,7 +1161,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     {
       // The session referenced by a token that fails verification is cleaned up before rejecting
       // it. Its "sessionid" claim is still read even though the signature did not verify.
-      if (!OidcTokenUtil.verify(jwt))
+      if (!JwtUtil.verifyToken(jwt))
       {
         Logger.error("The short term token is not valid.");
         // clean up the session referenced by the invalid token ...
@@ -1260,7 +1260,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       try
       {
         String remoteAddress = "SecSign ID REST XS2ATwoStepAuth";
-        for(AuthSession uqr : ((TokenSession) session).getQueuedRequests())
+        for(AuthSession uqr : ((TokenSession) session).getAuthSessions())
         {
           getMobileAuthService().suspend(uqr.getId(), null, remoteAddress, getServerName(),
               conn);
@@ -1272,12 +1272,12 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
       finally
       {
-        session.deactivate();
+        session.end();
       }
     }
-    else if (session != null && session.getQueuedRequest() != null)
+    else if (session != null && session.getAuthSession() != null)
     {
-      long authSessionId = session.getQueuedRequest().getId();
+      long authSessionId = session.getAuthSession().getId();
       
       try
       {
@@ -1293,7 +1293,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       {
         // Deactivation happens even if suspend throws, so the token session can never be used
         // again after cleanup.
-        session.deactivate();
+        session.end();
       }
     }
   }
