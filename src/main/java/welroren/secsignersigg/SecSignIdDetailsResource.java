@@ -790,7 +790,7 @@ public class SecSignIdDetailsResource extends UserResource
       final RegistAuthManager regAuthManager = new RegistAuthManager(context, null);
       try {
         raAdminUserGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserIdId(), this.getOrgId2(),
-                this.permissionChecker, connection);
+                this.session, connection);
       } catch (final Exception e) {
         Logger.logException(e);
         throw new SecResultException("Could not look up the usergroups for whose members the session user is allowed to issue certificates: " + e.getMessage(), 500);
@@ -799,7 +799,7 @@ public class SecSignIdDetailsResource extends UserResource
       
       Set<DirectoryUserGroup> directoryServiceGroups;
       try {
-        directoryServiceGroups = DirectoryServiceManager.create(this.permissionChecker, this.getOrgId2()).enableAllServices().getGenericGroups(connection, true);
+        directoryServiceGroups = DirectoryServiceManager.create(this.session, this.getOrgId2()).enableAllServices().getGenericGroups(connection, true);
       } catch (final SecSignerException e) {
         throw new SecResultException("Could not instantiate the directory services to check if found SecSign IDs are members of a user group "
                 + "to which the registration authority has access to whose admin group the current user belongs: " + e.getMessage(), 500);
@@ -1046,7 +1046,7 @@ public class SecSignIdDetailsResource extends UserResource
     List<GenericUserGroup> userGroups;
     try {
       userGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserIdId(), this.getOrgId2(),
-              this.permissionChecker, connection);
+              this.session, connection);
     } catch (final Exception e) {
       Logger.logException(e);
       throw new SecSignerException("Could not look up the usergroups for whose members the session user is allowed"
@@ -1055,7 +1055,7 @@ public class SecSignIdDetailsResource extends UserResource
     Logger.logVerbose("The session user is allowed to access members of the usergroups: " + userGroups);
 
     // check if user is a member of the relevant usergroups
-    final Set<DirectoryUserGroup> directoryServiceGroups = DirectoryServiceManager.create(this.permissionChecker, this.getOrgId2())
+    final Set<DirectoryUserGroup> directoryServiceGroups = DirectoryServiceManager.create(this.session, this.getOrgId2())
             .enableAllServices()
             .getGenericGroups(connection, true);
     final Map<Long, DirectoryUserGroup> havingGroups = new HashMap<>();
@@ -3499,13 +3499,13 @@ public class SecSignIdDetailsResource extends UserResource
 
 		if ( null == personDataContent )
 		{
-			extPersDatShadow.setShadowActionType( ActionType.ACTION_TYPE_DELETE );
+			extPersDatShadow.setShadowActionType( ActionType.ACTION_TYPE_3 );
 			extPersDatShadow.setContent(null);
 		}
 		else
 		{
 			// sets the shadow specific parameters for the update operation
-			extPersDatShadow.setShadowActionType( ActionType.ACTION_TYPE_UPDATE );
+			extPersDatShadow.setShadowActionType( ActionType.ACTION_TYPE_2 );
 			extPersDatShadow.setContent(personDataContent);
 		}
 
@@ -3558,7 +3558,7 @@ public class SecSignIdDetailsResource extends UserResource
             idProfileShadow.setShadowOrgId( getOrgId2() );
             idProfileShadow.setShadowCreatedBy( getSessionUserIdId() );
             idProfileShadow.setShadowDateCreated( new Date() );
-            idProfileShadow.setShadowActionType( ActionType.ACTION_TYPE_DELETE );
+            idProfileShadow.setShadowActionType( ActionType.ACTION_TYPE_3 );
 
             // resets the export date
             idProfileShadow.setBbsExportDate1( null );
@@ -3655,7 +3655,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws RestException on error
 	 * @throws ServiceException on error
 	 */
-	protected Map<String, Object> updatePasswordData(final String secsignid, final RequestContext rc, final Connection conn) throws RestException, ServiceException {
+	protected Map<String, Object> updatePasswordData(final String secsignid, final RequestContext rc, final Connection conn) throws SecResultException, ServiceException {
 		if(!secsignid.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword", rc, conn)
 				&& !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update password data.", 403);
@@ -3671,7 +3671,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws RestException on error
 	 * @throws SQLException on error
 	 */
-	protected Map<String, Object> resetPassword(final String secsignid, final RequestContext rc, final Connection conn) throws RestException, SQLException, ServiceException {
+	protected Map<String, Object> resetPassword(final String secsignid, final RequestContext rc, final Connection conn) throws SecResultException, SQLException, ServiceException {
 
 		final HashMap<String, Object> ret = new HashMap<>();
 
@@ -3689,7 +3689,7 @@ public class SecSignIdDetailsResource extends UserResource
 			final SecSignIDShadow shadow = shadowDao.createShadow(sid);
 			shadow.setShadowCreatedBy(getSessionUserIdId());
 			shadow.setShadowDateCreated(new Date());
-			shadow.setShadowActionType(ActionType.UPDATE);
+			shadow.setShadowActionType(ActionType.ACTION_TYPE_2);
 			shadow.setResetPassword(Boolean.TRUE);
 
 			final String newPwd = getMobileAuthService().generatePassword(sid.getUserName(), 2, orgId, conn);
@@ -3731,7 +3731,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws RestException on error
 	 * @throws ServiceException on error
 	 */
-	protected Map<String, Object> resetPasswordWithTemp(final String secsignid, final RequestContext rc, final Connection conn) throws RestException, ServiceException {
+	protected Map<String, Object> resetPasswordWithTemp(final String secsignid, final RequestContext rc, final Connection conn) throws SecResultException, ServiceException {
 
 		Logger.logTrace("SecSign ID (POST) reset user password with temporary password");
 
@@ -3785,7 +3785,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws RestException on error
 	 * @throws ServiceException on error
 	 */
-	protected Map<String, Object> updatePassword(final SecSignID sid, final RequestContext rc, final Connection conn) throws RestException, ServiceException {
+	protected Map<String, Object> updatePassword(final SecSignID sid, final RequestContext rc, final Connection conn) throws SecResultException, ServiceException {
 		final String secSignId = sid.getUserName();
 		Logger.logInfo("Update user password for secsignid  '" + secSignId + "'.");
 		final String oldPwd = getFirstParamValue(new String[] { "oldpwd" });
@@ -3869,7 +3869,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws RestException if the password cannot be updated
 	 */
 	private final void setPassword(final SecSignID sid, final String newPwd, final boolean encrypted, final int pwdType, final RequestContext rc, final Connection conn)
-			throws RestException {
+			throws SecResultException {
 		Logger.logInfo("Set user password for secsignid '" + sid.getUserName() + "'.");
 		try {
 			if(getMobileAuthService().checkPasswordPolicy(newPwd, null, sid.getUserName(), null, pwdType, getOrgIdOrDefault(), conn)) {
@@ -3890,7 +3890,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @param conn a database connection
 	 * @throws RestException if the periods cannot be set due to permission issues or failed operation
 	 */
-	private final void updateDeletionGracePeriod(final String secSignId, final RequestContext rc, final Connection conn) throws RestException {
+	private final void updateDeletionGracePeriod(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException {
 		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update deletion grace period.", 403);
 		}
@@ -3930,9 +3930,9 @@ public class SecSignIdDetailsResource extends UserResource
 			shadow.setShadowCreatedBy(getSessionUserIdId());
 			shadow.setShadowDateCreated(new Date());
 			if(parsedDltGracePeriodBegin == null) {
-				shadow.setShadowActionType(ActionType.REMOVE_DELETION_GRACE_PERIOD);
+				shadow.setShadowActionType(ActionType.ACTION_TYPE_23);
 			} else {
-				shadow.setShadowActionType(ActionType.SET_DELETION_GRACE_PERIOD);	
+				shadow.setShadowActionType(ActionType.ACTION_TYPE_22);	
 			}
 			
 			shadow.setDltGracePeriodDate(parsedDltGracePeriodBegin);
@@ -3966,7 +3966,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SQLException on database errors
 	 * @throws ServiceException on service errors
 	 */
-	private final void updateIdProfile(final String secSignId, final RequestContext rc, final Connection conn) throws RestException, SQLException, ServiceException {
+	private final void updateIdProfile(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException, SQLException, ServiceException {
 		if(!secSignId.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
 		}
@@ -4181,9 +4181,9 @@ public class SecSignIdDetailsResource extends UserResource
 			shadow.setShadowOrgId(getOrgId());
 			shadow.setShadowDateCreated(new Date());
 			if(sendPwdLetter && Boolean.parseBoolean(getFirstParamValue(new String[] { "sendpwdletter" }))) {
-				shadow.setShadowActionType(ActionType.UPDATE_WITH_PASSWORD_LETTER);
+				shadow.setShadowActionType(ActionType.ACTION_TYPE_21);
 			} else {
-				shadow.setShadowActionType(ActionType.UPDATE);
+				shadow.setShadowActionType(ActionType.ACTION_TYPE_2);
 			}
 
 			try {
@@ -4207,7 +4207,7 @@ public class SecSignIdDetailsResource extends UserResource
 				shadow.setShadowCreatedBy(getSessionUserIdId());
 				shadow.setShadowOrgId(getOrgId());
 				shadow.setMobilPhoneNr(newIdProfile.getMobilPhoneNr());
-				shadow.setShadowActionType(ActionType.CHANGE_MOBILE_PHONE_NR);
+				shadow.setShadowActionType(ActionType.ACTION_TYPE_20);
 
 				try {
 					shadowDao.save(shadow, conn);
@@ -4296,7 +4296,7 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 
 	@SuppressWarnings("unused")
-	private final void updateSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws RestException {
+	private final void updateSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update softkey.", 403);
@@ -4351,7 +4351,7 @@ public class SecSignIdDetailsResource extends UserResource
 	
 	
 	@SuppressWarnings("unused")
-	private final void deleteSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
+	private final void deleteSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, ServiceException, SQLException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete softkey.", 403);
@@ -4364,7 +4364,7 @@ public class SecSignIdDetailsResource extends UserResource
 	
 	
 	@SuppressWarnings("unused")
-	private final void deleteCertificate(String secSignId, Long certificateId, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
+	private final void deleteCertificate(String secSignId, Long certificateId, RequestContext requestContext, Connection connection) throws SecResultException, ServiceException, SQLException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete certificate or softkey.", 403);
@@ -4384,7 +4384,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * configuration for the organization, every field passes unchanged.
 	 */
 	private final void restrictProfileUpdate(final String secSignId, final IdProfile existingProfile, final IdProfile newProfile, final Set<String> updatedAttributes, RequestContext requestContext, Connection connection)
-			throws RestException, ServiceException, SQLException {
+			throws SecResultException, ServiceException, SQLException {
 		final IdProfileConfDao idProfileConfDao = new IdProfileConfDao(requestContext, getIdentityProvider());
 		final IdProfileConf idProfileConf = idProfileConfDao.findByOrgId(getOrgId2(), connection);
 		
@@ -4682,7 +4682,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * permission, and all checks run before anything is written, so a refused flag leaves the
 	 * profile unchanged. The texts appended to the accumulator only feed the log line.
 	 */
-	private final void confirmContactData(String secSignId, boolean verifyEmailAddress, boolean verifyMobilePhoneNumber, boolean verifyLanlineNumber, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
+	private final void confirmContactData(String secSignId, boolean verifyEmailAddress, boolean verifyMobilePhoneNumber, boolean verifyLanlineNumber, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, ServiceException {
 		StringBuilder confirmationTypeAccumulator = new StringBuilder();
 		// Only the verified flags are set on this object, so the update touches only those
 		// columns. The row is selected by the user ID in updateConstraintProfile.
@@ -4734,7 +4734,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * The logged-in user may change their own TOTP secret; anyone else needs the updateTotpSecret
 	 * permission.
 	 */
-	private final void changeTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
+	private final void changeTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, ServiceException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName()) &&
 			!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateTotpSecret", requestContext, connection)) {
 			throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update the TOTP shared secret.", 403);
@@ -4747,7 +4747,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * Replaces or clears the TOTP shared secret of an existing SecSign ID. The secret is stored
 	 * Base64-encoded, and the update must hit exactly one row, keyed by the ID's getId3 value.
 	 */
-	public void updateTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
+	public void updateTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, ServiceException {
 		Logger.logInfo("Updating the TOTP shared secret of the SecSign ID '" + secSignId + "'.");
 		byte[] totpSecretBytes = parseTotpSecret(secSignId);
 		SecSignID existingSecSignID = getSecSignId(secSignId, true, requestContext, connection);
@@ -4784,7 +4784,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * "generatetotpsecret=true" asks for a random one; both together are refused. Returns null
 	 * when neither is given, and the caller then clears the stored secret.
 	 */
-	private final byte[] parseTotpSecret(String secSignId) throws RestException {
+	private final byte[] parseTotpSecret(String secSignId) throws SecResultException {
 		byte[] totpSecretBytes = null;
 		// Boolean.parseBoolean returns false for a missing header or any text other than "true"
 		// (case ignored), so generation only happens on an explicit request.
@@ -4831,7 +4831,7 @@ public class SecSignIdDetailsResource extends UserResource
 	
 	@SuppressWarnings("unused")
 	private final Map<String, Object> migrateSecSignIdFromRequest(String secSignId, RequestContext requestContext, Connection connection)
-			throws RestException, ServiceException, SQLException {
+			throws SecResultException, ServiceException, SQLException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
 			throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to migrate secsignid.", 403);
 		}
@@ -4840,7 +4840,7 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 	
 	// Stores the migration in the shadow table when it needs approval, otherwise migrates directly.
-	private final Map<String, Object> migrateOrStoreShadow(String oldSecSignId, String newSecSignId, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
+	private final Map<String, Object> migrateOrStoreShadow(String oldSecSignId, String newSecSignId, RequestContext requestContext, Connection connection) throws SecResultException, ServiceException, SQLException {
 		oldSecSignId = oldSecSignId.toLowerCase();
 		newSecSignId = newSecSignId.toLowerCase();
 		// When approval is required, the migration is only recorded as a shadow entry and an empty
@@ -6140,7 +6140,7 @@ public class SecSignIdDetailsResource extends UserResource
         StringBuilder pwdList;
         // The password section is hidden when the profile hides it, when the "password" section is
         // disabled, or when an admin has not been granted access.
-        if(!idProfileConf.getShowPassword() || isSectionEnabled("password")==false || (isSuperOrOrgAdmin && !this.accessGranted)) {
+        if(!idProfileConf.getShowPassword() || useInfoParam("password")==false || (isSuperOrOrgAdmin && !this.accessGranted)) {
         	pwdList = new StringBuilder();
         }
         else {
@@ -6191,7 +6191,7 @@ public class SecSignIdDetailsResource extends UserResource
         }
         else {
 	        // load snippet
-        	if(isSectionEnabled("fido")==false) {
+        	if(useInfoParam("fido")==false) {
             	fidoList = new StringBuilder();
         	} else {
 		        final StringBuilder itemSnippet = getPatternText("pattern/pattern_details_fido_item.html");
@@ -6209,7 +6209,7 @@ public class SecSignIdDetailsResource extends UserResource
         }
         else {
 	        // load snippet
-        	if(isSectionEnabled("smartcard")==false) {
+        	if(useInfoParam("smartcard")==false) {
         		smartcardList = new StringBuilder();
         	} else {
 		        final StringBuilder itemSnippet = getPatternText("pattern/pattern_details_smartcard_item.html");
@@ -6227,7 +6227,7 @@ public class SecSignIdDetailsResource extends UserResource
         }
         else {
 	        // load snippet
-	        if(isSectionEnabled("sigimages")==false) {
+	        if(useInfoParam("sigimages")==false) {
 	        	sigannotimagesList = new StringBuilder();
 	        } else {
 		        // Unlike the neighbouring sections, this snippet gets no %secsignid% substitution
@@ -6242,7 +6242,7 @@ public class SecSignIdDetailsResource extends UserResource
         if(!idProfileConf.getShowTSPQuota()) {
         	timestampquotaList = new StringBuilder();
         } else {
-	        if(isSectionEnabled("timestampquota")==false) {
+	        if(useInfoParam("timestampquota")==false) {
 		    	timestampquotaList = new StringBuilder();
 	        } else {
 		        // load snippet
