@@ -594,7 +594,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		try
 		{
-			if (!getMobileAuthService ().sendAddressConfirmation (userName, getOrgIdOrDefault (), null, connection))
+			if (!getMobileAuthService ().sendEmailConfirmation (userName, getOrgIdOrDefault (), null, connection))
 			{
 				throw new SecResultException ("Could not sent mail with mail address confirmation code to SecSign ID " + userName, 500);
 			}
@@ -628,7 +628,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			SecSignID secSignId = getSecSignId (userName, request, connection);
 
-			getMobileAuthService ().sendSmsConfirmation (secSignId, true, null, sourceAddress, language, getOrgId2 (), Integer.valueOf (57), connection);
+			getMobileAuthService ().sendSmsConfirmationCode (secSignId, true, null, sourceAddress, language, getOrgId2 (), Integer.valueOf (57), connection);
 		}
 		catch (AuthSessionException ex)
 		{
@@ -666,7 +666,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 			String userName = candidateIds[0].getUserName ();
 			Logger.logInfo ("Delete secsign id  '" + userName + "' assigned to GUID '" + guid + "'.");
-			getMobileAuthService ().deleteSecSignIdData (userName, getOrgIdOrDefault (), true, false, null, connection);
+			getMobileAuthService ().deleteSecSignIdOnDevice (userName, getOrgIdOrDefault (), true, false, null, connection);
 		}
 		catch (SecResultException e)
 		{
@@ -700,7 +700,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		try
 		{
-			getMobileAuthService ().deleteSecSignIdData (userName, getOrgIdOrDefault (), true, fromDashboard, reason, connection);
+			getMobileAuthService ().deleteSecSignIdOnDevice (userName, getOrgIdOrDefault (), true, fromDashboard, reason, connection);
 		}
 		catch (AuthSessionException ex)
 		{
@@ -2400,7 +2400,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Map<String, Object> deviceMap = new HashMap<String, Object> ();
 		
     	try {
-			MobileDevice[] devices = getMobileAuthService().findDevices(secSignID, (Long) null, conn);
+			MobileDevice[] devices = getMobileAuthService().getMobileDevices(secSignID, (Long) null, conn);
 
 	    	if (null != devices) {
 				List<Long> devIds = null;
@@ -2874,7 +2874,7 @@ public class SecSignIdDetailsResource extends UserResource
 		{
 			final boolean ignoreChecks = true;
 			Long orgId = secsignid.getOrgId();
-			final String retcode = getMobileAuthService().changeRestoration( secsignid.getUserName(), orgId, isRestore,
+			final String retcode = getMobileAuthService().setRestorationEnabled( secsignid.getUserName(), orgId, isRestore,
 					ignoreChecks, restoreCode, null, true, con );
 
 			// store restore code
@@ -3831,7 +3831,7 @@ public class SecSignIdDetailsResource extends UserResource
 			if(StringUtil.isNullOrEmpty(newPwd)) {
 				throw new RestException("Cannot update user password. New password is null or empty.", 400);
 			}
-			if(getMobileAuthService().checkPasswordPolicy(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
+			if(getMobileAuthService().isPasswordAllowed(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
 				boolean resetPwd = secSignId.equalsIgnoreCase(permissionChecker.getUserName()) ? false : permissionChecker.isAdminUser() ? false : true;
 				if(hasParameter("resetpwd")) {
 					resetPwd = Boolean.parseBoolean(getFirstParamValue(new String[] { "resetpwd" }));
@@ -3872,7 +3872,7 @@ public class SecSignIdDetailsResource extends UserResource
 			throws SecResultException {
 		Logger.logInfo("Set user password for secsignid '" + sid.getUserName() + "'.");
 		try {
-			if(getMobileAuthService().checkPasswordPolicy(newPwd, null, sid.getUserName(), null, pwdType, getOrgIdOrDefault(), conn)) {
+			if(getMobileAuthService().isPasswordAllowed(newPwd, null, sid.getUserName(), null, pwdType, getOrgIdOrDefault(), conn)) {
 				final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 				bl.setInitialPassword(sid, newPwd, conn);
 			}

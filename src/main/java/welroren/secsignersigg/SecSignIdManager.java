@@ -253,4 +253,20 @@ public interface SecSignIdManager extends AuthSessionService
 
 	/** @return the signature process registered under the ID for the organisation, or <code>null</code> */
 	public SignatureProcessBase findProcess(String processId, Long orgId);
+
+	/** @return whether the new password meets the organisation's password policy of the given type (and differs from the old one) */
+	public boolean isPasswordAllowed(String newPassword, String oldPassword, String userName, Long userIdId, int policyType, Long orgId,
+			Connection db) throws AuthSessionException;
+
+	/** sends an SMS with a new confirmation code for the mobile phone number of the SecSign ID, using the message with the given id */
+	public void sendSmsConfirmationCode(SecSignID secSignId, boolean newCode, String phoneNumber, String clientAddress, String clientInfo,
+			Long orgId, Integer messageId, Connection db) throws AuthSessionException;
+
+	/** sends a letter with a new password to the user of the SecSign ID */
+	public void sendPasswordLetter(SecSignID secSignId, Long startUserId, Long endUserId, boolean urgent, boolean notify, Connection db)
+			throws AuthSessionException;
+
+	/** sends the starter letter (first password) to the user of the SecSign ID */
+	public void sendStarterLetter(SecSignID secSignId, Long startUserId, Long endUserId, boolean urgent, boolean notify, Connection db)
+			throws AuthSessionException;
 }

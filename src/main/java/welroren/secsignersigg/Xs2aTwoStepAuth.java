@@ -835,13 +835,13 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         {
           try
           {
-            SessionLookupResult sessionLookupResult = getMobileAuthService().findOpenSession(tmpSecSignID.getName(), getOrgId2(),
+            SessionLookupResult sessionLookupResult = getMobileAuthService().getPendingSession(tmpSecSignID.getName(), getOrgId2(),
                 conn);
             // A null lookup result is taken to mean the ID is not active. It is skipped because it
             // could not confirm the transaction.
             if (sessionLookupResult == null)
             {
-              int userStatus = getMobileAuthService().getUserStatus(tmpSecSignID,
+              int userStatus = getMobileAuthService().getUserStatusType(tmpSecSignID,
                   conn);
               
               Logger.warn("The SecSign ID " + tmpSecSignID.getName() + " is not active but has userstatus " + userStatus + ". Will skip this user as he can't confirm the transaction.");
