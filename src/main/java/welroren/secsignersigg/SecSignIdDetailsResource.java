@@ -1267,7 +1267,7 @@ public class SecSignIdDetailsResource extends UserResource
 
                 Map<String, Object> pw = new HashMap<String, Object>();
                 pw.put("ldaplogin", session.hasLdapDir());
-                pw.put("oidclogin", ServerSession.isIdentityBrokerSession(session));
+                pw.put("oidclogin", ServerSession.isExternalSession(session));
                 pw.put("iscurrentsecsignid", allSecSignId);
                 res_sec_sign_id.put("password", pw);
             }
@@ -1365,7 +1365,7 @@ public class SecSignIdDetailsResource extends UserResource
             if (blnValidForGet || session.hasDataProcess("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile", rc, con)) {
                 Map<String, Object> prof = getProfileData(id, rc, con);
                 prof.put("ldapprofile", session.hasLdapDir());
-                prof.put("oidcprofile", ServerSession.isIdentityBrokerSession(session));
+                prof.put("oidcprofile", ServerSession.isExternalSession(session));
                 prof.put("iscurrentsecsignid", allSecSignId);
                 res_sec_sign_id.put("idprofile", prof);
             }
@@ -1409,7 +1409,7 @@ public class SecSignIdDetailsResource extends UserResource
                     rc, con)) ? 1 : 0;
             // Extended data is returned when any of the general, extended or the two external
             // username rights holds; eDio and docuSignExtUsrnm are only 0/1 flags for this test.
-            if ((doGetUserDetails || session.hasDataProcess(userDetailExtPermissions,rc, con)) || eDio == 1 || docuSignExtUsrnm == 1) {
+            if ((doGetUserDetails || permissionChecker.hasAnyPermission(userDetailExtPermissions,rc, con)) || eDio == 1 || docuSignExtUsrnm == 1) {
                 extData = getExtPersonData(id, rc, con);
                 // The pair's key holds the person data and its value the external guids, returned
                 // under "extguidmap".
@@ -1606,11 +1606,11 @@ public class SecSignIdDetailsResource extends UserResource
                         profileConfSet.setShowUserGroups(false);
                     }
                     if (!pflC.getShowExtPersonData() &&
-                            !session.hasDataProcess(userDetailExtPermissionsReduced, rc, con)) {
+                            !permissionChecker.hasAnyPermission(userDetailExtPermissionsReduced, rc, con)) {
                         profileConfSet.setShowExtPersonData(false);
                     }
                     if (!pflC.getShowExtendedData() &&
-                            !session.hasDataProcess(userDetailExtPermissions, rc, con)) {
+                            !permissionChecker.hasAnyPermission(userDetailExtPermissions, rc, con)) {
                         profileConfSet.setShowExtendedData(false);
                     }
                     if (!pflC.getShowUserStatus() &&
@@ -3130,7 +3130,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		// gets the relevant parameters
 		String personDataName = getFirstParamValue( new String [] { "extdatatype" } );
-		String [] data = toStringArray(getParameterValues( "extdata" ));
+		String [] data = getParameterValues( "extdata" );
 
 		// checks if the ext data type was given
 		if ( StringUtil.isNullOrEmpty(personDataName) )
@@ -3329,7 +3329,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 
 		// gets the new ext attribute values
-		final String [] extAttributeValue = toStringArray(getParameterValues( extAttrParamName ));
+		final String [] extAttributeValue = getParameterValues( extAttrParamName );
 
 		// updates the extended attribute
 		updateExtAttributeValues(username, extAttrId, extAttributeValue, rc, con);
@@ -4862,7 +4862,7 @@ public class SecSignIdDetailsResource extends UserResource
 				throw new RestException("Cannot migrate SecSignID '" + oldSecSignId + "' to '" + newSecSignId + "' because the new user name is already in use for another migration to be confirmed", 400);
 			}
 			SecSignIDShadow secSignIDShadow = secSignIDShadowDao.createShadow(existingSecSignID);
-			secSignIDShadow.setShadowCreatedBy(getCurrentUser());
+			secSignIDShadow.setShadowCreatedBy(getSessionUserIdId());
 			secSignIDShadow.setShadowActionType(ActionType.MIGRATION);
 			secSignIDShadow.setShadowDateCreated(new Date());
 			secSignIDShadow.setMigration(Boolean.TRUE);
@@ -4880,7 +4880,7 @@ public class SecSignIdDetailsResource extends UserResource
 			return new HashMap<String, Object>();
 		}
 		// Without the approval requirement, the migration runs immediately and returns its result.
-		return migrateSecSignId(oldSecSignId, newSecSignId, getCurrentUser(), null, requestContext, connection);
+		return migrateSecSignId(oldSecSignId, newSecSignId, getSessionUserIdId(), null, requestContext, connection);
 	}
 
     protected Map<String, Object> migrateSecSignId(String oldUserName, String newUserName, Long sessionUserId, Long sessionOrgId,
@@ -5914,8 +5914,8 @@ public class SecSignIdDetailsResource extends UserResource
                     String secSignId = (String) map.get("name");
                     Map<String, String> innerParams = toParams((Map<String, Object>) map.get("idprofile"));
                     innerParams.put("%secsignid%", secSignId);
-                    innerParams.put("%details_url%", getBaseUrl() + "/" + StringUtil.urlEncodeUtf8(secSignId));
-                    innerParams.put("%itemresturl%", getBaseUrl() + "/" + (StringUtil.urlEncodeUtf8(secSignId)));
+                    innerParams.put("%details_url%", getResourcePath() + "/" + StringUtil.urlEncodeUtf8(secSignId));
+                    innerParams.put("%itemresturl%", getResourcePath() + "/" + (StringUtil.urlEncodeUtf8(secSignId)));
                     Map<String, Object> statusMap = (Map<String, Object>) map.get("status");
                     putParams(innerParams, statusMap);
                     // An item counts as shadowed if either its status map or the item itself
@@ -6525,7 +6525,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if (secsignId != null) {
 			try {
 				final UserGroupLoginBl ugl = new UserGroupLoginBl(requestContext);
-				final List<GrpLoginMethod> methods = ugl.getGroupLoginMethods("DASHBOARD", secsignId, null, permissionChecker, getClientInfo(), getOrgId2(), con);
+				final List<GrpLoginMethod> methods = ugl.getGroupLoginMethods("DASHBOARD", secsignId, null, session, getIdentityProvider(), getOrgId2(), con);
 				for (final GrpLoginMethod method : methods) {
 					// Each login type ID is boxed from its int value, so it keeps the same number
 					// whatever its original type.
