@@ -638,7 +638,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     boolean isJointPoa = false;
     List<SecSignID> relatedSecSignIds = null;
     String personId = getPersonId(ts.getLoginName(), ctx, conn);
-    String dispoAccountIsoCodeString = pisRequest.getDebtorAccountNumber();
+    String dispoAccountIsoCodeString = pisRequest.getRemitterAccountNumber();
     // Without a configured portal host the joint power-of-attorney check is skipped. The payment
     // is then handled as a single-signer payment and is not checked for permission.
     if(config.getWmPortalApiHost() != null)
@@ -1358,7 +1358,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     // item templates.
     boolean isOnce = "ONCE".equals(pisRequest.getSchedulingType());
     boolean isCrossOrder = "CROSS_BORDER".equals(pisRequest.getPaymentType());
-    boolean isBicFull = StringUtil.isNotEmpty(pisRequest.getBic());
+    boolean isBicFull = StringUtil.isNotEmpty(pisRequest.getFirstBeneficiaryBic());
     List<String[]> argentsList1 = new ArrayList<>();
     List<String[]> argentsList2 = new ArrayList<>();
     
@@ -1443,7 +1443,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         multipayment = multipaymentDelete;
       }
       
-      Iterator<?> iterator = pisRequest.paymentIterator();
+      Iterator<?> iterator = pisRequest.getPaymentIterator();
       while(iterator.hasNext())
       {
         Object item = iterator.next();
@@ -1465,20 +1465,20 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         Map<String, String> itemValues = new HashMap<String, String>();
         // Row numbers start at 1.
         itemValues.put("%idx%", String.valueOf(index++));
-        itemValues.put("%amount%", PisRequest.amountOf(payment));
+        itemValues.put("%amount%", PisRequest.getAmount(payment));
         // A non-numeric amount throws NumberFormatException here. The caller turns that into a
         // 400.
-        double value = Double.parseDouble(PisRequest.amountOf(payment));
+        double value = Double.parseDouble(PisRequest.getAmount(payment));
         itemValues.put("%amount-en%", numberFormatEn.format(value));
         itemValues.put("%amount-de%", numberFormatDe.format(value));
-        itemValues.put("%currency%", PisRequest.currencyOf(payment));
-        itemValues.put("%recipient%", PisRequest.recipientOf(payment));
-        itemValues.put("%account%", PisRequest.accountOf(payment));
-        itemValues.put("%bic%", PisRequest.bicOf(payment));
+        itemValues.put("%currency%", PisRequest.getCurrency(payment));
+        itemValues.put("%recipient%", PisRequest.getBeneficiaryName(payment));
+        itemValues.put("%account%", PisRequest.getBeneficiaryAccountNumber(payment));
+        itemValues.put("%bic%", PisRequest.getBeneficiaryBic(payment));
         
         // execution date
-        itemValues.put("%date-en%", pisRequest.formatExecutionDate(translate(additionalMessage, "en")));
-        itemValues.put("%date-de%", pisRequest.formatExecutionDate(translate(additionalMessage, "de")));
+        itemValues.put("%date-en%", pisRequest.formatFirstExecution(translate(additionalMessage, "en")));
+        itemValues.put("%date-de%", pisRequest.formatFirstExecution(translate(additionalMessage, "de")));
         
         // add to list
         argentsList1.add(new String[]{
@@ -1524,7 +1524,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       
       if(isCrossOrder)
       {
-        if(pisRequest.hasSchedulingInformation() && pisRequest.getSchedulingType() != null)
+        if(pisRequest.hasConsent() && pisRequest.getSchedulingType() != null)
         {
           if("ONCE".equals(pisRequest.getSchedulingType()))
           {
@@ -1561,7 +1561,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
             // recurring cross-order periodic
             // cross-order periodic transfer
             transfer = "51012424";
-            if(pisRequest.hasSchedulingInformation() && pisRequest.getSchedulingType() != null)
+            if(pisRequest.hasConsent() && pisRequest.getSchedulingType() != null)
             {
               if(delete)
               {
@@ -1643,7 +1643,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
       else
       {
-        if(pisRequest.hasSchedulingInformation() && pisRequest.getSchedulingType() != null)
+        if(pisRequest.hasConsent() && pisRequest.getSchedulingType() != null)
         {
           if("ONCE".equals(pisRequest.getSchedulingType()))
           {
@@ -1681,7 +1681,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
             // recurring SEPA periodic
             // SEPA periodic transfer
             transfer = "51012424";
-            if(pisRequest.hasSchedulingInformation() && pisRequest.getSchedulingType() != null)
+            if(pisRequest.hasConsent() && pisRequest.getSchedulingType() != null)
             {
               if(delete)
               {
@@ -1763,40 +1763,40 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
       
       // amount pattern
-      templateParameters.put("%amount%", pisRequest.getAmount());
+      templateParameters.put("%amount%", pisRequest.getFirstAmount());
       // The raw amount is kept in "%amount%", and the formatted values go into the
       // language-specific placeholders.
-      double value = Double.parseDouble(pisRequest.getAmount());
+      double value = Double.parseDouble(pisRequest.getFirstAmount());
       templateParameters.put("%amount-en%", numberFormatEn.format(value));
       templateParameters.put("%amount-de%", numberFormatDe.format(value));
       
       // currency
-      templateParameters.put("%currency%", StringUtil.nonNullOrEmpty(pisRequest.getCurrency()));
+      templateParameters.put("%currency%", StringUtil.nonNullOrEmpty(pisRequest.getFirstCurrency()));
       
       // recipient
-      templateParameters.put("%recipient%", StringUtil.nonNullOrEmpty(pisRequest.getRecipient()));
+      templateParameters.put("%recipient%", StringUtil.nonNullOrEmpty(pisRequest.getFirstBeneficiaryName()));
       
       // account (IBAN)
-      templateParameters.put("%account%", StringUtil.nonNullOrEmpty(pisRequest.getAccount()));
+      templateParameters.put("%account%", StringUtil.nonNullOrEmpty(pisRequest.getFirstBeneficiaryAccountNumber()));
       
       // bic (optional)
-      templateParameters.put("%bic%", StringUtil.nonNullOrEmpty(pisRequest.getBic()));
+      templateParameters.put("%bic%", StringUtil.nonNullOrEmpty(pisRequest.getFirstBeneficiaryBic()));
       
       // execution date
-      templateParameters.put("%date%", pisRequest.getExecutionDate());
-      templateParameters.put("%date-en%", pisRequest.formatExecutionDate(translate(additionalMessage, "en")));
-      templateParameters.put("%date-de%", pisRequest.formatExecutionDate(translate(additionalMessage, "de")));
+      templateParameters.put("%date%", pisRequest.getFirstExecutionValue());
+      templateParameters.put("%date-en%", pisRequest.formatFirstExecution(translate(additionalMessage, "en")));
+      templateParameters.put("%date-de%", pisRequest.formatFirstExecution(translate(additionalMessage, "de")));
       
       // add frequency
-      templateParameters.put("%frequency%", StringUtil.nonNullOrEmpty(pisRequest.getFrequency()));
-      if(pisRequest.getFrequency() != null)
+      templateParameters.put("%frequency%", StringUtil.nonNullOrEmpty(pisRequest.getCycle()));
+      if(pisRequest.getCycle() != null)
       {
-        String periodTranslation = periodTranslationList.get(pisRequest.getFrequency());
+        String periodTranslation = periodTranslationList.get(pisRequest.getCycle());
         if(periodTranslation == null)
         {
-          Logger.debug("Found frequency value in scheduling information but no pattern in period map for " + pisRequest.getFrequency());
-          templateParameters.put("%frequency-en%", pisRequest.getFrequency());
-          templateParameters.put("%frequency-de%", pisRequest.getFrequency());
+          Logger.debug("Found frequency value in scheduling information but no pattern in period map for " + pisRequest.getCycle());
+          templateParameters.put("%frequency-en%", pisRequest.getCycle());
+          templateParameters.put("%frequency-de%", pisRequest.getCycle());
         }
         else
         {
