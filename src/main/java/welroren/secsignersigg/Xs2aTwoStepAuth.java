@@ -35,7 +35,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
 
   @SuppressWarnings("unchecked")
   @Override
-  protected void doGet(RequestContext ctx, Connection conn) throws RestException
+  protected void doGet(RequestContext ctx, Connection conn) throws SecResultException
   {
     if (getPathParamCount() == 0)
     {
@@ -138,7 +138,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    */
   @Override
   protected void doPost(RequestContext ctx, Connection conn) throws SQLException,
-      ServiceException, RestException
+      ServiceException, SecResultException
   {
     if (getPathParamCount() == 0)
     {
@@ -340,7 +340,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @throws RestException
    */
   @SuppressWarnings("unchecked")
-  protected Map<String, Object> createAisConsent(RequestContext ctx, Connection conn) throws SQLException, RestException
+  protected Map<String, Object> createAisConsent(RequestContext ctx, Connection conn) throws SQLException, SecResultException
   {
     // check right
     if (!permissionChecker.hasPermission(
@@ -559,7 +559,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   }
 
   protected Map<String, Object> createPisConsent(boolean delete, RequestContext ctx, Connection conn)
-      throws SQLException, RestException
+      throws SQLException, SecResultException
   {
     // check right
     if (!permissionChecker.hasPermission(
@@ -1029,12 +1029,12 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @throws RestException Always
    */
   @Override
-  protected void doDelete(RequestContext ctx, Connection conn) throws RestException
+  protected void doDelete(RequestContext ctx, Connection conn) throws SecResultException
   {
     throw methodNotAllowed();
   }
 
-  private final String getPersonId(String secsignId, RequestContext ctx, Connection conn) throws SQLException, RestException
+  private final String getPersonId(String secsignId, RequestContext ctx, Connection conn) throws SQLException, SecResultException
   {
     SecSignIdBL dao = new SecSignIdBL(ctx, getIdentityProvider());
     try
@@ -1058,7 +1058,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   }
 
   private final List<SecSignID> findSecSignIds(List<String> personIds, RequestContext ctx,
-      Connection conn) throws RestException
+      Connection conn) throws SecResultException
   {
     SecSignIdBL dao = new SecSignIdBL(ctx, getIdentityProvider());
     List<SecSignID> result = new LinkedList<SecSignID>();
@@ -1105,7 +1105,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @throws RestException
    */
   private final TokenSession findTokenSession(RequestContext ctx,
-      Connection conn) throws RestException
+      Connection conn) throws SecResultException
   {
     // get the short term token either from authorization header ....
     String authorization[] = getRequest().getHeaders("Authorization");
@@ -1301,12 +1301,12 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   /**
    * This is a no-op. Consent data reaches the payload without any checks.
    */
-  private final void verifyAisConsentData() throws RestException
+  private final void verifyAisConsentData() throws SecResultException
   {
     Logger.info("Verification of AIS consent data is turned off.");
   }
   
-  private final void verifyPisConsentData() throws RestException
+  private final void verifyPisConsentData() throws SecResultException
   {
     Logger.info("Verification of PIS consent data is turned off.");
   }
@@ -1315,7 +1315,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * Builds the English and German confirmation texts. Every branch ends by adding exactly one
    * entry per language.
    */
-  private final ConfirmationDialog buildPaymentMessages(PisRequest pisRequest, boolean delete) throws RestException
+  private final ConfirmationDialog buildPaymentMessages(PisRequest pisRequest, boolean delete) throws SecResultException
   { 
     // create ConfirmationDialog Object
     ConfirmationDialog dialogs = new ConfirmationDialog();
