@@ -80,7 +80,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     else
     {
-      result = checkAuthSessionState(authSessionId, ts, ctx, conn);
+      result = queryAuthSessionState(authSessionId, ts, ctx, conn);
     }
     
     // state 3: issue the long term token
@@ -232,7 +232,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       else
       {
         Logger.warn("No SecSignID with username '" + secsignid + "' to verify password for request "
-            + getRequestUrl());
+            + getFullPath());
       }
     }
     else if (getPathParamCount() == 1)
@@ -412,7 +412,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     expiresIn = Math.min(expiresIn, maxExpiresIn);
 
     // generate an OpenID Connect token which is valid for the given amount of time
-    JwtClaims payload = JwtUtil.createToken(getRequestUrl(), ctx, 
+    JwtClaims payload = JwtUtil.createToken(getFullPath(), ctx, 
         expiresIn, getOrgId2());
     
     // domain specific token claims for a AIS consent
@@ -470,7 +470,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     {
       AuthSession existingQR = ts.getAuthSession();
 
-      checkAuthSessionState(existingQR.getId(), ts, ctx, conn);
+      queryAuthSessionState(existingQR.getId(), ts, ctx, conn);
       // Only states 1 and 7 count as a running session that may be reused. Any other state rejects
       // the request, and the session is not cleaned up here.
       if (authSessionState != 1
@@ -511,7 +511,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
 
       // send info to client
-      putAuthSessionInfo(
+      addAuthSession(
           resultObj, 
           ts.getAuthSession());
     }
@@ -768,7 +768,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
       else
       {
-        checkAuthSessionState(existingQR.getId(), ts, ctx, conn);
+        queryAuthSessionState(existingQR.getId(), ts, ctx, conn);
       }
       
       // Same rule as for AIS. For a joint session the state is the combined one from the token
@@ -811,7 +811,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
 
       // send info to client
-      putAuthSessionInfo(resultObj, ts.getAuthSession());
+      addAuthSession(resultObj, ts.getAuthSession());
     }
     // there is a short term token but no running auth session, create one
     else
