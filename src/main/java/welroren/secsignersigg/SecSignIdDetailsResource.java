@@ -107,7 +107,7 @@ public class SecSignIdDetailsResource extends UserResource
 		boolean listUsers = isGet () && isUsingRestDefaults ();
 		if (post || listUsers)
 		{
-			long secsignIdCount = getSecSignIdCount (connection);
+			long secsignIdCount = countSecSignIds (connection);
 			long secsignUserCount = getUserIdCount (connection);
 
 			// use null connection in case of secsign id = 0 and user = 0. won't need it for new admin, new user or list to get the array.
@@ -163,11 +163,11 @@ public class SecSignIdDetailsResource extends UserResource
 			accessGranted = session.checkAccess (request, connection);
 		}
 
-		userConfig = new UserConfigDao (request, getWebService ()).findConfig (getOrgIdOrDefault (), connection);
+		userConfig = new UserConfigDao (request, getIdentityProvider ()).findConfig (getOrgIdOrDefault (), connection);
 
 		if (getPathParamCount() == 2) // /rest/v1/SecSignId/guid/<GUID>
 		{
-			SecSignIdBL bl = new SecSignIdBL (request, getWebService ());
+			SecSignIdBL bl = new SecSignIdBL (request, getIdentityProvider ());
 			SecSignID[] candidateIds;
 			if (getPathParam(0).equalsIgnoreCase ("guid"))
 			{
@@ -194,7 +194,7 @@ public class SecSignIdDetailsResource extends UserResource
 			SecSignID userId;
 			if (candidateIds.length > 1)
 			{
-				SecSignID activeId = new UserStatusDao (request, getWebService ()).findActiveSecSignId (candidateIds, connection);
+				SecSignID activeId = new UserStatusDao (request, getIdentityProvider ()).findActiveSecSignId (candidateIds, connection);
 				if (activeId == null)
 				{
 					throw new SecResultException (String.format (
@@ -229,7 +229,7 @@ public class SecSignIdDetailsResource extends UserResource
 	@Override
 	protected void doPost(RequestContext request, Connection connection) throws SQLException, SecSignerException, SecResultException
 	{
-		if (getUserIdCount (connection) < 1 && getSecSignIdCount (connection) < 1)
+		if (getUserIdCount (connection) < 1 && countSecSignIds (connection) < 1)
 		{
 			if (isUsingRestDefaults ())
 			{
@@ -257,7 +257,7 @@ public class SecSignIdDetailsResource extends UserResource
 			{
 				if (getPathParam(0).equalsIgnoreCase ("guid"))
 				{
-					if (Boolean.parseBoolean (getFirstParam (new String[] {"lock"})))
+					if (Boolean.parseBoolean (getFirstParamValue (new String[] {"lock"})))
 					{
 						updateUserStatusByExtGuid (getPathParam(1), request, connection);
 					}
@@ -268,7 +268,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 				else if (getPathParam(0).equalsIgnoreCase ("extpersonid"))
 				{
-					SecSignIdBL bl = new SecSignIdBL (request, getWebService ());
+					SecSignIdBL bl = new SecSignIdBL (request, getIdentityProvider ());
 					SecSignID[] candidateIds = bl.getSecSignIdsForExtPersonId (getPathParam(1), getOrgIdOrDefault (), connection);
 					if (candidateIds == null || candidateIds.length < 1)
 					{
@@ -278,7 +278,7 @@ public class SecSignIdDetailsResource extends UserResource
 					SecSignID userId;
 					if (candidateIds.length > 1)
 					{
-						SecSignID activeId = new UserStatusDao (request, getWebService ()).findActiveSecSignId (candidateIds, connection);
+						SecSignID activeId = new UserStatusDao (request, getIdentityProvider ()).findActiveSecSignId (candidateIds, connection);
 						if (activeId == null)
 						{
 							throw new SecResultException (String.format ("Found %d SecSign IDs via %s with value %s.", candidateIds.length,
@@ -312,7 +312,7 @@ public class SecSignIdDetailsResource extends UserResource
 							{
 								if ("reset".equals (subAction))
 								{
-									if ("otp".equalsIgnoreCase (getFirstParam (new String[] {"type"})))
+									if ("otp".equalsIgnoreCase (getFirstParamValue (new String[] {"type"})))
 									{
 										result = resetPasswordWithTemp (userName, request, connection);
 									}
@@ -353,7 +353,7 @@ public class SecSignIdDetailsResource extends UserResource
 		{
 			if (hasParameter ("usergroup") || hasParameter ("org"))
 			{
-				String groupIdStr = getFirstParam (new String[] {"usergroup"});
+				String groupIdStr = getFirstParamValue (new String[] {"usergroup"});
 				Long userGroupId = null;
 				if (StringUtil.isNotEmpty (groupIdStr))
 				{
@@ -368,7 +368,7 @@ public class SecSignIdDetailsResource extends UserResource
 					}
 				}
 				Long orgId = null;
-				String orgIdStr = getFirstParam (new String[] {"org"});
+				String orgIdStr = getFirstParamValue (new String[] {"org"});
 				if (StringUtil.isNotEmpty (orgIdStr))
 				{
 					try
@@ -397,7 +397,7 @@ public class SecSignIdDetailsResource extends UserResource
 	private final void processUpdate(String userName, RequestContext request, Connection connection) throws SecResultException, SecSignerException, SQLException
 	{
 		// the <update> parameter specifies the operation to execute on the user
-		String action = getFirstParam (new String[] {"update"});
+		String action = getFirstParamValue (new String[] {"update"});
 		if (action == null)
 		{
 			throw unknownPostedParameter();
@@ -546,9 +546,9 @@ public class SecSignIdDetailsResource extends UserResource
 			boolean deletionFromDashboard = false;
 			String deletionReason = null;
 
-			if (session != null && session.getLoggedInUserName () != null)
+			if (session != null && permissionChecker.getUserName () != null)
 			{
-				Logger.logInfo ("DELETE SecSign ID REST request was called by SecSign ID " + session.getLoggedInUserName () + " in the dashboard, so we use the UserConfig behavior.");
+				Logger.logInfo ("DELETE SecSign ID REST request was called by SecSign ID " + permissionChecker.getUserName () + " in the dashboard, so we use the UserConfig behavior.");
 				deletionFromDashboard = true;
 			}
 			if (userNames == null)
@@ -557,7 +557,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 			if (deletionFromDashboard)
 			{
-				deletionReason = "Deleted in dashboard by user " + session.getLoggedInUserName ();
+				deletionReason = "Deleted in dashboard by user " + permissionChecker.getUserName ();
 			}
 
 			progress = 0;
@@ -587,14 +587,14 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final void sendConfirmMail(String userName, RequestContext request, Connection connection) throws SecResultException
 	{
-		if (!userName.equalsIgnoreCase (session.getLoggedInUserName ()) && !session.hasPermission ("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", request, connection))
+		if (!userName.equalsIgnoreCase (permissionChecker.getUserName ()) && !permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", request, connection))
 		{
-			throw new SecResultException ("User '" + session.getUserName () + "' is not allowed to update idprofile data.", 403);
+			throw new SecResultException ("User '" + permissionChecker.getUserName () + "' is not allowed to update idprofile data.", 403);
 		}
 
 		try
 		{
-			if (!getMobileAuthService ().sendAddressConfirmation (userName, getOrgIdOrDefault (), null, connection))
+			if (!getMobileAuthService ().sendEmailConfirmation (userName, getOrgIdOrDefault (), null, connection))
 			{
 				throw new SecResultException ("Could not sent mail with mail address confirmation code to SecSign ID " + userName, 500);
 			}
@@ -628,7 +628,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			SecSignID secSignId = getSecSignId (userName, request, connection);
 
-			getMobileAuthService ().sendSmsConfirmation (secSignId, true, null, sourceAddress, language, getOrgId2 (), Integer.valueOf (57), connection);
+			getMobileAuthService ().sendSmsConfirmationCode (secSignId, true, null, sourceAddress, language, getOrgId2 (), Integer.valueOf (57), connection);
 		}
 		catch (AuthSessionException ex)
 		{
@@ -648,11 +648,11 @@ public class SecSignIdDetailsResource extends UserResource
 
 	private final void deleteByGuid(String guid, RequestContext request, Connection connection) throws SecResultException
 	{
-		if (!session.hasPermission ("welroren.secsignid.rest.v1.SecSignId.deleteSecSignIdForExtGUID", request, connection))
+		if (!permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.deleteSecSignIdForExtGUID", request, connection))
 		{
-			throw new SecResultException ("User '" + session.getUserName () + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
+			throw new SecResultException ("User '" + permissionChecker.getUserName () + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
 		}
-		SecSignIdBL bl = new SecSignIdBL (request, getWebService ());
+		SecSignIdBL bl = new SecSignIdBL (request, getIdentityProvider ());
 		try
 		{
 			SecSignID[] candidateIds = bl.getSecSignIdsForExtGuid (guid, getOrgIdOrDefault (), connection);
@@ -666,7 +666,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 			String userName = candidateIds[0].getUserName ();
 			Logger.logInfo ("Delete secsign id  '" + userName + "' assigned to GUID '" + guid + "'.");
-			getMobileAuthService ().deleteSecSignIdData (userName, getOrgIdOrDefault (), true, false, null, connection);
+			getMobileAuthService ().deleteSecSignIdOnDevice (userName, getOrgIdOrDefault (), true, false, null, connection);
 		}
 		catch (SecResultException e)
 		{
@@ -687,20 +687,20 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final void deleteUser(String userName, RequestContext request, boolean fromDashboard, String reason, Connection connection) throws SecSignerException, SQLException, SecResultException
 	{
-		if (!session.hasPermission ("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId", request, connection))
+		if (!permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId", request, connection))
 		{
-			throw new SecResultException ("User '" + session.getUserName () + "' is not allowed to delete a SecSign ID.", 403);
+			throw new SecResultException ("User '" + permissionChecker.getUserName () + "' is not allowed to delete a SecSign ID.", 403);
 		}
 		Logger.logInfo ("Delete secsign id  '" + userName + "'.");
 
-		if (userName.equalsIgnoreCase (session.getLoggedInUserName ()))
+		if (userName.equalsIgnoreCase (permissionChecker.getUserName ()))
 		{
-			throw new SecResultException ("User '" + session.getUserName () + "' cannot delete herself or himself.", 403);
+			throw new SecResultException ("User '" + permissionChecker.getUserName () + "' cannot delete herself or himself.", 403);
 		}
 
 		try
 		{
-			getMobileAuthService ().deleteSecSignIdData (userName, getOrgIdOrDefault (), true, fromDashboard, reason, connection);
+			getMobileAuthService ().deleteSecSignIdOnDevice (userName, getOrgIdOrDefault (), true, fromDashboard, reason, connection);
 		}
 		catch (AuthSessionException ex)
 		{
@@ -716,12 +716,12 @@ public class SecSignIdDetailsResource extends UserResource
 	{
 		boolean canSeeListItem = false;
 
-		if (!session.hasPermission ("welroren.secsignid.rest.v1.SecSignId.getUserList", request, connection))
+		if (!permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.getUserList", request, connection))
 		{
-			canSeeListItem = session.hasPermission ("welroren.secsignid.rest.v1.SecSignId.getUserListForRegistAuthAdmin", request, connection);
+			canSeeListItem = permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.getUserListForRegistAuthAdmin", request, connection);
 			if (!canSeeListItem)
 			{
-				throw new SecResultException ("User '" + session.getUserName () + "' is not allowed to get the list of SecSign IDs.", 403);
+				throw new SecResultException ("User '" + permissionChecker.getUserName () + "' is not allowed to get the list of SecSign IDs.", 403);
 			}
 		}
 
@@ -748,21 +748,21 @@ public class SecSignIdDetailsResource extends UserResource
     final StringBuilder filterLoggingBuilder = new StringBuilder();
 
     Long userStatusTypeId = null;
-    String value = StringUtil.trimToNull(getFirstParameterValue(new String[] {"status"}));
+    String value = StringUtil.trimToNull(getFirstParamValue(new String[] {"status"}));
     if (value != null) {
       userStatusTypeId = Long.decode(value);
       filterLoggingBuilder.append("'").append("status")
           .append("=").append(userStatusTypeId).append("'");
     }
 
-    String pattern = StringUtil.trimToNull(getFirstParameterValue(new String[] {"name"}));
+    String pattern = StringUtil.trimToNull(getFirstParamValue(new String[] {"name"}));
     if (pattern != null) {
       pattern = StringUtil.urlDecodeUtf8(pattern).toLowerCase();
       filterLoggingBuilder.append("'").append("name")
           .append("=").append(pattern).append("'");
     }
     
-    String mobilephonenrset = StringUtil.trimToNull(getFirstParameterValue(new String[] {"mobilephonenrset"}));
+    String mobilephonenrset = StringUtil.trimToNull(getFirstParamValue(new String[] {"mobilephonenrset"}));
     Boolean mobilePhoneNrSet = null;
     if (mobilephonenrset != null) {
       mobilePhoneNrSet = Boolean.valueOf(mobilephonenrset);
@@ -770,7 +770,7 @@ public class SecSignIdDetailsResource extends UserResource
           .append("=").append(mobilePhoneNrSet).append("'");
     }
     
-    String sigImages = StringUtil.trimToNull(getFirstParameterValue(new String[] {"sigimagesset"}));
+    String sigImages = StringUtil.trimToNull(getFirstParamValue(new String[] {"sigimagesset"}));
     Long sigImagesFilter = null;
     if (sigImages != null) {
       sigImagesFilter = Long.decode(sigImages);
@@ -789,8 +789,8 @@ public class SecSignIdDetailsResource extends UserResource
       
       final RegistAuthManager regAuthManager = new RegistAuthManager(context, null);
       try {
-        raAdminUserGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserId(), this.getOrgId2(),
-                this.permissionChecker, connection);
+        raAdminUserGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserIdId(), this.getOrgId2(),
+                this.session, connection);
       } catch (final Exception e) {
         Logger.logException(e);
         throw new SecResultException("Could not look up the usergroups for whose members the session user is allowed to issue certificates: " + e.getMessage(), 500);
@@ -799,7 +799,7 @@ public class SecSignIdDetailsResource extends UserResource
       
       Set<DirectoryUserGroup> directoryServiceGroups;
       try {
-        directoryServiceGroups = DirectoryServiceManager.create(this.permissionChecker, this.getOrgId2()).enableAllServices().getGenericGroups(connection, true);
+        directoryServiceGroups = DirectoryServiceManager.create(this.session, this.getOrgId2()).enableAllServices().getGenericGroups(connection, true);
       } catch (final SecSignerException e) {
         throw new SecResultException("Could not instantiate the directory services to check if found SecSign IDs are members of a user group "
                 + "to which the registration authority has access to whose admin group the current user belongs: " + e.getMessage(), 500);
@@ -1022,7 +1022,7 @@ public class SecSignIdDetailsResource extends UserResource
     
     // check if the userId is in an LDAP directory of the admin's registration authorities
     final Long orgId = this.getOrgId2();
-    final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(RequestContext.getInstance(), getDbSettings());
+    final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(RequestContext.getInstance(), getIdentityProvider());
     final AllSecSignIDUse match = new AllSecSignIDUse();
     match.setOrgId(orgId);
     match.setUserIdId(secSignID.getUserIdId());
@@ -1042,11 +1042,11 @@ public class SecSignIdDetailsResource extends UserResource
     }
       
     // look up the user groups whose members the session user may administer
-    final RegistAuthManager regAuthManager = new RegistAuthManager(RequestContext.getInstance(), getDbSettings());
+    final RegistAuthManager regAuthManager = new RegistAuthManager(RequestContext.getInstance(), getIdentityProvider());
     List<GenericUserGroup> userGroups;
     try {
-      userGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserId(), this.getOrgId2(),
-              this.permissionChecker, connection);
+      userGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserIdId(), this.getOrgId2(),
+              this.session, connection);
     } catch (final Exception e) {
       Logger.logException(e);
       throw new SecSignerException("Could not look up the usergroups for whose members the session user is allowed"
@@ -1055,7 +1055,7 @@ public class SecSignIdDetailsResource extends UserResource
     Logger.logVerbose("The session user is allowed to access members of the usergroups: " + userGroups);
 
     // check if user is a member of the relevant usergroups
-    final Set<DirectoryUserGroup> directoryServiceGroups = DirectoryServiceManager.create(this.permissionChecker, this.getOrgId2())
+    final Set<DirectoryUserGroup> directoryServiceGroups = DirectoryServiceManager.create(this.session, this.getOrgId2())
             .enableAllServices()
             .getGenericGroups(connection, true);
     final Map<Long, DirectoryUserGroup> havingGroups = new HashMap<>();
@@ -1088,7 +1088,7 @@ public class SecSignIdDetailsResource extends UserResource
  }
 
   private final void limitToRaLdapDirectories(final AllSecSignIDUse match, final Connection connection) throws SecSignerException {
-    final Long userId = this.getSessionUserId();
+    final Long userId = this.getSessionUserIdId();
     Logger.logVerbose("Get only user's who came from the LDAP directories assigned to a registration authority"
             + " of whose administrator's usergroup the userId " + userId + " is member.");
     final Long orgId = this.getOrgId2();
@@ -1224,13 +1224,13 @@ public class SecSignIdDetailsResource extends UserResource
             Map<String, Object> sec_sign_id_filed = toMap(id);
 
             // Shadow data is added only for callers who may reset the password or migrate the ID.
-            if (hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, con) || hasPermission(
+            if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, con) || permissionChecker.hasPermission(
             		"welroren.secsignid.rest.v1.SecSignId.migrateSecSignId",
             		rc, con)) {
 
             	SecSignIDShadowDao shdwDao = new SecSignIDShadowDao(rc, getIdentityProvider());
                 try {
-                    SecSignIDShadow shdw = shdwDao.findBySecSignIdId(id.getSecSignIdId(), con);
+                    SecSignIDShadow shdw = shdwDao.findBySecSignIdId(id.getId(), con);
                     if(shdw != null) {
                     	Map<String, Object> shdw_fields = toMap(shdw);
                         shdw_fields.put("shadowactiontype", shdw.getShadowActionType());
@@ -1267,7 +1267,7 @@ public class SecSignIdDetailsResource extends UserResource
 
                 Map<String, Object> pw = new HashMap<String, Object>();
                 pw.put("ldaplogin", session.hasLdapDir());
-                pw.put("oidclogin", ServerSession.isIdentityBrokerSession(session));
+                pw.put("oidclogin", ServerSession.isExternalSession(session));
                 pw.put("iscurrentsecsignid", allSecSignId);
                 res_sec_sign_id.put("password", pw);
             }
@@ -1365,7 +1365,7 @@ public class SecSignIdDetailsResource extends UserResource
             if (blnValidForGet || session.hasDataProcess("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile", rc, con)) {
                 Map<String, Object> prof = getProfileData(id, rc, con);
                 prof.put("ldapprofile", session.hasLdapDir());
-                prof.put("oidcprofile", ServerSession.isIdentityBrokerSession(session));
+                prof.put("oidcprofile", ServerSession.isExternalSession(session));
                 prof.put("iscurrentsecsignid", allSecSignId);
                 res_sec_sign_id.put("idprofile", prof);
             }
@@ -1409,7 +1409,7 @@ public class SecSignIdDetailsResource extends UserResource
                     rc, con)) ? 1 : 0;
             // Extended data is returned when any of the general, extended or the two external
             // username rights holds; eDio and docuSignExtUsrnm are only 0/1 flags for this test.
-            if ((doGetUserDetails || session.hasDataProcess(userDetailExtPermissions,rc, con)) || eDio == 1 || docuSignExtUsrnm == 1) {
+            if ((doGetUserDetails || permissionChecker.hasAnyPermission(userDetailExtPermissions,rc, con)) || eDio == 1 || docuSignExtUsrnm == 1) {
                 extData = getExtPersonData(id, rc, con);
                 // The pair's key holds the person data and its value the external guids, returned
                 // under "extguidmap".
@@ -1542,7 +1542,7 @@ public class SecSignIdDetailsResource extends UserResource
         res.put(id.getUserName(), res_sec_sign_id);
         
         IdProfileConfDao pC = new IdProfileConfDao(rc, getIdentityProvider());
-        pflC = pC.findByOrgId(getOrganizationId(), con);
+        pflC = pC.findByOrgId(getOrgId2(), con);
         // The visibility config starts with every field shown and then takes the index values from
         // the organization's configuration.
         profileConfSet = new IdProfileConf();
@@ -1606,11 +1606,11 @@ public class SecSignIdDetailsResource extends UserResource
                         profileConfSet.setShowUserGroups(false);
                     }
                     if (!pflC.getShowExtPersonData() &&
-                            !session.hasDataProcess(userDetailExtPermissionsReduced, rc, con)) {
+                            !permissionChecker.hasAnyPermission(userDetailExtPermissionsReduced, rc, con)) {
                         profileConfSet.setShowExtPersonData(false);
                     }
                     if (!pflC.getShowExtendedData() &&
-                            !session.hasDataProcess(userDetailExtPermissions, rc, con)) {
+                            !permissionChecker.hasAnyPermission(userDetailExtPermissions, rc, con)) {
                         profileConfSet.setShowExtendedData(false);
                     }
                     if (!pflC.getShowUserStatus() &&
@@ -1670,7 +1670,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Map<String,Object> accountDetails;
 		
 		bo = new RemSigProvAccntBo(rc, getIdentityProvider());
-		accounts = bo.findAccountsByUserId(id.getUserIdId(), getOrganizationId(), con);
+		accounts = bo.findAccountsByUserId(id.getUserIdId(), getOrgId2(), con);
 		result = new LinkedHashMap<String, Object>();
 		
 		for(RemSigProvAccnt a : accounts) {
@@ -1708,7 +1708,7 @@ public class SecSignIdDetailsResource extends UserResource
         uD = new UserStatusDao(rc, getIdentityProvider());
         notFoundLastUnfreezeDate = false;
 
-        lastFreezeDate = id.getLastFrozenDate();
+        lastFreezeDate = id.getLastFreezeDate();
         res.put("lastfrozendate", lastFreezeDate);
         if (lastFreezeDate == null)
             res.put("lastunfrozen", null);
@@ -1794,7 +1794,7 @@ public class SecSignIdDetailsResource extends UserResource
             if (id.getUserName().equalsIgnoreCase(session.getUserIdentity()))
                 baseUrl = OrgConfigDao.getBaseUrl(getServletRequest());
         }
-        sU = secSignIdUseBO.findLastUse(id.getSecSignIdId(), baseUrl,
+        sU = secSignIdUseBO.findLastUse(id.getId(), baseUrl,
                 con);
         lastLogin = new HashMap<String, Object>();
         if (sU != null) {
@@ -1825,7 +1825,7 @@ public class SecSignIdDetailsResource extends UserResource
             res.put("lasttransactiondate", null);
 
         // Last use of type 4 is reported as "lastdenieddate".
-        sU = secSignIdUseBO.findLastUseOfType(id.getSecSignIdId(), 4,
+        sU = secSignIdUseBO.findLastUseOfType(id.getId(), 4,
                 con);
         if (sU != null)
             res.put("lastdenieddate", sU.getCreationDate());
@@ -1864,16 +1864,16 @@ public class SecSignIdDetailsResource extends UserResource
 		Map<String, Object> dataMap = new LinkedHashMap<String, Object> ();
 		
 		UserStatusDao userSD = new UserStatusDao(ctx, getIdentityProvider()); 
-		UserStatus userStatus = userSD.findByUserId(conn, secSignID.getUserId());
+		UserStatus userStatus = userSD.findByUserId(conn, secSignID.getUserIdId());
 		IdProfile idProfile = getIdProfile(secSignID, ctx); 
 
 		dataMap.put("secsignid", secSignID.getUserName());
 		dataMap.put("email", idProfile.getEmailAddress());
 
-		Person person = getPerson(secSignID.getUserId(), ctx, conn);
+		Person person = getPerson(secSignID.getUserIdId(), ctx, conn);
 		ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(ctx, getIdentityProvider());
 		List<ExtPersonData> extPersonDataList = null;
-		extPersonDataList = extPersonDataDao.findByPersonIdAndType(person.getId(), 14, conn);
+		extPersonDataList = extPersonDataDao.findByPersonAndType(person.getId(), 14, conn);
 		// At most one entry of this type may exist per person. None maps to a null "extpersonid",
 		// and more than one aborts the whole statistics call.
 		if (!extPersonDataList.isEmpty()) {
@@ -1886,7 +1886,7 @@ public class SecSignIdDetailsResource extends UserResource
 			dataMap.put("extpersonid", null);
 		}
 		// The same single-entry rule applies to the external customer ID, type 15.
-		extPersonDataList = extPersonDataDao.findByPersonIdAndType(person.getId(), 15, conn);
+		extPersonDataList = extPersonDataDao.findByPersonAndType(person.getId(), 15, conn);
 		if (!extPersonDataList.isEmpty()) {
 			if (extPersonDataList.size() <= 1) {
 				dataMap.put("extcustomerid", extPersonDataList.get(0).getContent());
@@ -1913,7 +1913,7 @@ public class SecSignIdDetailsResource extends UserResource
 		
 		dataMap.put("loginerrorcount", userStatus.getPinErrorCount());
 
-		PinTanAdminDao pinTanAdminBL = new PinTanAdminDao(ctx, resourceNames());
+		PinTanAdminDao pinTanAdminBL = new PinTanAdminDao(ctx, getIdentityProvider());
 		PinTanAdmin pinTanAdmin = pinTanAdminBL.findByDescId(conn, 4, getOrgId2());
 		
 		// A null limit in the admin record falls back to 10 consecutive and 30 overall failures
@@ -2037,13 +2037,13 @@ public class SecSignIdDetailsResource extends UserResource
 			Map<String, Object> dataMap = new HashMap<String, Object> ();
 			Integer persoanDataTypeNo = null;
 			
-			Person person = getPerson(secSignID.getUserId(), ctx, conn);
+			Person person = getPerson(secSignID.getUserIdId(), ctx, conn);
 			
 			// GUIDs are collected separately and returned as the second value.
 			ArrayList<String> guidCollector = new ArrayList<String>(); 
 			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(11);
-				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
+				extPersonDataList = extPersonDataBL.findByPersonAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
 					for (ExtPersonData extPersonData : extPersonDataList) {
 						String extGUID = extPersonData.getContent();
@@ -2075,7 +2075,7 @@ public class SecSignIdDetailsResource extends UserResource
 			
 			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(14);
-				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
+				extPersonDataList = extPersonDataBL.findByPersonAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
 					if (extPersonDataList.size() <= 1) {
 						dataMap.put("extpersonid", extPersonDataList.get(0).getContent());
@@ -2097,7 +2097,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(15);
-				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
+				extPersonDataList = extPersonDataBL.findByPersonAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
 					if (extPersonDataList.size() <= 1) {
 						dataMap.put("extcustomerid", extPersonDataList.get(0).getContent());
@@ -2121,7 +2121,7 @@ public class SecSignIdDetailsResource extends UserResource
 			// without the extra permission.
 			if (accessAllforMNO || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername", ctx, conn)) {
 				persoanDataTypeNo = new Integer(12);
-				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
+				extPersonDataList = extPersonDataBL.findByPersonAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
 					if (extPersonDataList.size() <= 1) {
 						dataMap.put("extusername", extPersonDataList.get(0).getContent());
@@ -2143,7 +2143,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN", ctx, conn)) {
 				persoanDataTypeNo = new Integer(16);
-				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
+				extPersonDataList = extPersonDataBL.findByPersonAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
 					if (extPersonDataList.size() <= 1) {
 						dataMap.put("exteppnshibboleth", extPersonDataList.get(0).getContent());
@@ -2165,7 +2165,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber", ctx, conn)) {
 				persoanDataTypeNo = new Integer(17);
-				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
+				extPersonDataList = extPersonDataBL.findByPersonAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
 					if (extPersonDataList.size() <= 1) {
 						dataMap.put("extemployeeno", extPersonDataList.get(0).getContent());
@@ -2236,7 +2236,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final Map<String, Object> getUserStatus(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException {
 		Logger.logInfo("Get user status of secsign id '" + secSignID + "'");
-		return getUserStatusMap(secSignID.getUserId(), true, ctx, conn);
+		return getUserStatusMap(secSignID.getUserIdId(), true, ctx, conn);
 	}
 
 	/**
@@ -2252,9 +2252,9 @@ public class SecSignIdDetailsResource extends UserResource
 	private final Map<String, Object> getContactAndPersonData(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		Logger.logInfo("Get contact and person table of secsign id '" + secSignID + "'");
 		
-		Person person = getPerson(secSignID.getUserId(), ctx, conn);
+		Person person = getPerson(secSignID.getUserIdId(), ctx, conn);
 		
-		Map<String, Object> map = toPersonMap(person, secSignID.getUserId(), conn);
+		Map<String, Object> map = toPersonMap(person, secSignID.getUserIdId(), conn);
 		if (isAnyFourEyesActive(RestMethodNames.userPersonDataMethods, ctx, conn)) {
 			addShadowData(map, ctx, conn);
 		}
@@ -2268,7 +2268,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if (isAnyFourEyesActive(RestMethodNames.userIdProfileMethods, ctx, conn)) {
 			IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(ctx, getIdentityProvider());
 			try {
-				IdProfileShadow idProfileShadow = idProfileShadowDao.findFirstByUserIdAndOrgId(secSignID.getUserId(), getOrgId2(), conn);
+				IdProfileShadow idProfileShadow = idProfileShadowDao.findFirstByUserIdAndOrgId(secSignID.getUserIdId(), getOrgId2(), conn);
 				if (null != idProfileShadow) {
 					Map<String, Object> shadowMap = IdProfileDao.toMap(idProfileShadow);
 					shadowMap.put("shadowactiontype", idProfileShadow.getShadowActionType());
@@ -2318,8 +2318,8 @@ public class SecSignIdDetailsResource extends UserResource
 
 	private final Map<String, Object> getUserContingentData(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		// These DAOs use the default request context rather than ctx.
-		UserContingentDao cntrDao = new UserContingentDao(RequestContext.getInstance(), resourceNames());
-		UsrCntngntAssignDao assignDao = new UsrCntngntAssignDao(RequestContext.getInstance(), resourceNames());
+		UserContingentDao cntrDao = new UserContingentDao(RequestContext.getInstance(), getIdentityProvider());
+		UsrCntngntAssignDao assignDao = new UsrCntngntAssignDao(RequestContext.getInstance(), getIdentityProvider());
 		// check if user is wanting user details of another user
 		Boolean otherUser = false;
 		if (permissionChecker.getCallerSecSignId() != null) {
@@ -2340,7 +2340,7 @@ public class SecSignIdDetailsResource extends UserResource
 			admin = true;
 			contingentUser = secSignID.getUserName();
 		} else {
-			UsrCntngntAssign assign = assignDao.findByUserId(secSignID.getUserId(), conn);
+			UsrCntngntAssign assign = assignDao.findByUserId(secSignID.getUserIdId(), conn);
 			// A confirmed assignment shows the contingent and names its admin as manager.
 			if (assign != null && assign.getConfirmed()) {
 				cntr = cntrDao.getById(assign.getUserContingentId(), conn);
@@ -2400,7 +2400,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Map<String, Object> deviceMap = new HashMap<String, Object> ();
 		
     	try {
-			MobileDevice[] devices = getMobileAuthService().findDevices(secSignID, (Long) null, conn);
+			MobileDevice[] devices = getMobileAuthService().getMobileDevices(secSignID, (Long) null, conn);
 
 	    	if (null != devices) {
 				List<Long> devIds = null;
@@ -2456,9 +2456,9 @@ public class SecSignIdDetailsResource extends UserResource
 
 		UserGroupDao userGroupDao = new UserGroupDao(ctx, getIdentityProvider());
 		
-		UserGroupExtGroupMapDao userGroupExtGroupMapDao = new UserGroupExtGroupMapDao(ctx, resourceNames());
+		UserGroupExtGroupMapDao userGroupExtGroupMapDao = new UserGroupExtGroupMapDao(ctx, getIdentityProvider());
 		
-		List<UserGroup> userGroupList = userGroupDao.findByUserIdWithOptions(secSignID.getUserId(), false, true, conn);
+		List<UserGroup> userGroupList = userGroupDao.findByUserIdWithOptions(secSignID.getUserIdId(), false, true, conn);
 
 		for (UserGroup userGroup : userGroupList) {
 			Map<String, Object> userGroupMap = userGroupToMap(userGroup, userGroupDao, userGroupExtGroupMapDao, conn);
@@ -2716,7 +2716,7 @@ public class SecSignIdDetailsResource extends UserResource
 		else
 		{
 			long userCount = -1L;
-			if ( isPermitted("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", rc, con) )
+			if ( permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", rc, con) )
 			{
 				SecSignIdUseSearch secSignIdUseSearch = new SecSignIdUseSearch( rc, getIdentityProvider() );
 
@@ -2735,7 +2735,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 
-			if ( isPermitted("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", rc, con) &&
+			if ( permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", rc, con) &&
 				 ( userCount >= 2))
 			{
 				// ... sets the user status to be activated
@@ -2874,7 +2874,7 @@ public class SecSignIdDetailsResource extends UserResource
 		{
 			final boolean ignoreChecks = true;
 			Long orgId = secsignid.getOrgId();
-			final String retcode = getMobileAuthService().changeRestoration( secsignid.getUserName(), orgId, isRestore,
+			final String retcode = getMobileAuthService().setRestorationEnabled( secsignid.getUserName(), orgId, isRestore,
 					ignoreChecks, restoreCode, null, true, con );
 
 			// store restore code
@@ -3130,7 +3130,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		// gets the relevant parameters
 		String personDataName = getFirstParamValue( new String [] { "extdatatype" } );
-		String [] data = toStringArray(getParameterValues( "extdata" ));
+		String [] data = getParameterValues( "extdata" );
 
 		// checks if the ext data type was given
 		if ( StringUtil.isNullOrEmpty(personDataName) )
@@ -3329,7 +3329,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 
 		// gets the new ext attribute values
-		final String [] extAttributeValue = toStringArray(getParameterValues( extAttrParamName ));
+		final String [] extAttributeValue = getParameterValues( extAttrParamName );
 
 		// updates the extended attribute
 		updateExtAttributeValues(username, extAttrId, extAttributeValue, rc, con);
@@ -3385,7 +3385,7 @@ public class SecSignIdDetailsResource extends UserResource
 				extAttrId, extAttributeValues, rc, con);
 
 		// first check if we need to store the personal data in shadow
-		if ( isPermitted(permissionForUpdate, rc, con) )
+		if ( permissionChecker.hasPermission(permissionForUpdate, rc, con) )
 		{
 			// checks if another user already has a shadow entry with one of the values which waits for confirmation
 			final ExtPersDatShadowDao extPerDatShadowDao = new ExtPersDatShadowDao(rc, getIdentityProvider());
@@ -3499,13 +3499,13 @@ public class SecSignIdDetailsResource extends UserResource
 
 		if ( null == personDataContent )
 		{
-			extPersDatShadow.setShadowActionType( ActionType.ACTION_TYPE_DELETE );
+			extPersDatShadow.setShadowActionType( ActionType.ACTION_TYPE_3 );
 			extPersDatShadow.setContent(null);
 		}
 		else
 		{
 			// sets the shadow specific parameters for the update operation
-			extPersDatShadow.setShadowActionType( ActionType.ACTION_TYPE_UPDATE );
+			extPersDatShadow.setShadowActionType( ActionType.ACTION_TYPE_2 );
 			extPersDatShadow.setContent(personDataContent);
 		}
 
@@ -3545,7 +3545,7 @@ public class SecSignIdDetailsResource extends UserResource
         final Map<String, Object> data = new HashMap<String, Object>();
 
         // checks if the change is stored in the shadow table first
-        if (isPermitted("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", rc, con))
+        if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", rc, con))
         {
             Logger.logTrace( "Store idprofile for secsignid '" + userName + "' in shadow database table." );
 
@@ -3558,7 +3558,7 @@ public class SecSignIdDetailsResource extends UserResource
             idProfileShadow.setShadowOrgId( getOrgId2() );
             idProfileShadow.setShadowCreatedBy( getSessionUserIdId() );
             idProfileShadow.setShadowDateCreated( new Date() );
-            idProfileShadow.setShadowActionType( ActionType.ACTION_TYPE_DELETE );
+            idProfileShadow.setShadowActionType( ActionType.ACTION_TYPE_3 );
 
             // resets the export date
             idProfileShadow.setBbsExportDate1( null );
@@ -3655,7 +3655,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws RestException on error
 	 * @throws ServiceException on error
 	 */
-	protected Map<String, Object> updatePasswordData(final String secsignid, final RequestContext rc, final Connection conn) throws RestException, ServiceException {
+	protected Map<String, Object> updatePasswordData(final String secsignid, final RequestContext rc, final Connection conn) throws SecResultException, ServiceException {
 		if(!secsignid.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword", rc, conn)
 				&& !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update password data.", 403);
@@ -3671,7 +3671,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws RestException on error
 	 * @throws SQLException on error
 	 */
-	protected Map<String, Object> resetPassword(final String secsignid, final RequestContext rc, final Connection conn) throws RestException, SQLException, ServiceException {
+	protected Map<String, Object> resetPassword(final String secsignid, final RequestContext rc, final Connection conn) throws SecResultException, SQLException, ServiceException {
 
 		final HashMap<String, Object> ret = new HashMap<>();
 
@@ -3679,17 +3679,17 @@ public class SecSignIdDetailsResource extends UserResource
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update password data.", 403);
 		}
 
-		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
+		final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 		final SecSignID sid = getSecSignId(secsignid, rc, conn);
 		final ServerConfig appSettings = rc.getSettings();
 		final Long orgId = getOrgId();
-		if(isPermitted("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
 			Logger.logTrace("Store password reset of secsignid '" + secsignid + "' in shadow database table.");
-			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getServiceContext());
+			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getIdentityProvider());
 			final SecSignIDShadow shadow = shadowDao.createShadow(sid);
 			shadow.setShadowCreatedBy(getSessionUserIdId());
 			shadow.setShadowDateCreated(new Date());
-			shadow.setShadowActionType(ActionType.UPDATE);
+			shadow.setShadowActionType(ActionType.ACTION_TYPE_2);
 			shadow.setResetPassword(Boolean.TRUE);
 
 			final String newPwd = getMobileAuthService().generatePassword(sid.getUserName(), 2, orgId, conn);
@@ -3698,7 +3698,7 @@ public class SecSignIdDetailsResource extends UserResource
 				shadowDao.save(shadow, conn);
 			} catch(Exception e1) {
 				Logger.logException(e1);
-				throw updateFailure("Cannot store reset password in secsign id shadow table", e1);
+				throw internalError("Cannot store reset password in secsign id shadow table", e1);
 			}
 		} else {
 			if(appSettings.getBbsUrl2() != null) {
@@ -3706,7 +3706,7 @@ public class SecSignIdDetailsResource extends UserResource
 					getMobileAuthService().sendPasswordLetter(sid, getSessionUserIdId(), null, false, false, conn);
 				} catch(AuthSessionException mdnfe) {
 					Logger.logException(mdnfe);
-					throw updateFailure("The password letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
+					throw internalError("The password letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
 				}
 			} else {
 				final String newPwd = getMobileAuthService().generatePassword(sid.getUserName(), 2, orgId, conn);
@@ -3714,7 +3714,7 @@ public class SecSignIdDetailsResource extends UserResource
 					bl.setInitialPassword(sid, newPwd, conn);
 				} catch(Exception e1) {
 					Logger.logException(e1);
-					throw updateFailure("The password cannot be reset for '" + sid.getUserName() + "'", e1);
+					throw internalError("The password cannot be reset for '" + sid.getUserName() + "'", e1);
 				}
 			}
 		}
@@ -3731,12 +3731,12 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws RestException on error
 	 * @throws ServiceException on error
 	 */
-	protected Map<String, Object> resetPasswordWithTemp(final String secsignid, final RequestContext rc, final Connection conn) throws RestException, ServiceException {
+	protected Map<String, Object> resetPasswordWithTemp(final String secsignid, final RequestContext rc, final Connection conn) throws SecResultException, ServiceException {
 
 		Logger.logTrace("SecSign ID (POST) reset user password with temporary password");
 
 		final Map<String, Object> ret = new HashMap<>();
-		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
+		final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 		final SecSignID sid = getSecSignId(secsignid, rc, conn);
 		final Long orgId = getOrgId();
 		final String newPwd = getMobileAuthService().generatePassword(sid.getUserName(), 2, orgId, conn);
@@ -3785,7 +3785,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws RestException on error
 	 * @throws ServiceException on error
 	 */
-	protected Map<String, Object> updatePassword(final SecSignID sid, final RequestContext rc, final Connection conn) throws RestException, ServiceException {
+	protected Map<String, Object> updatePassword(final SecSignID sid, final RequestContext rc, final Connection conn) throws SecResultException, ServiceException {
 		final String secSignId = sid.getUserName();
 		Logger.logInfo("Update user password for secsignid  '" + secSignId + "'.");
 		final String oldPwd = getFirstParamValue(new String[] { "oldpwd" });
@@ -3812,7 +3812,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 
-		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
+		final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 		boolean oldPwdVerified = false;
 		if(checkOldPwd) {
 			try {
@@ -3831,7 +3831,7 @@ public class SecSignIdDetailsResource extends UserResource
 			if(StringUtil.isNullOrEmpty(newPwd)) {
 				throw new RestException("Cannot update user password. New password is null or empty.", 400);
 			}
-			if(getMobileAuthService().checkPasswordPolicy(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
+			if(getMobileAuthService().isPasswordAllowed(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
 				boolean resetPwd = secSignId.equalsIgnoreCase(permissionChecker.getUserName()) ? false : permissionChecker.isAdminUser() ? false : true;
 				if(hasParameter("resetpwd")) {
 					resetPwd = Boolean.parseBoolean(getFirstParamValue(new String[] { "resetpwd" }));
@@ -3869,11 +3869,11 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws RestException if the password cannot be updated
 	 */
 	private final void setPassword(final SecSignID sid, final String newPwd, final boolean encrypted, final int pwdType, final RequestContext rc, final Connection conn)
-			throws RestException {
+			throws SecResultException {
 		Logger.logInfo("Set user password for secsignid '" + sid.getUserName() + "'.");
 		try {
-			if(getMobileAuthService().checkPasswordPolicy(newPwd, null, sid.getUserName(), null, pwdType, getOrgIdOrDefault(), conn)) {
-				final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
+			if(getMobileAuthService().isPasswordAllowed(newPwd, null, sid.getUserName(), null, pwdType, getOrgIdOrDefault(), conn)) {
+				final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 				bl.setInitialPassword(sid, newPwd, conn);
 			}
 		} catch(Exception e1) {
@@ -3890,7 +3890,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @param conn a database connection
 	 * @throws RestException if the periods cannot be set due to permission issues or failed operation
 	 */
-	private final void updateDeletionGracePeriod(final String secSignId, final RequestContext rc, final Connection conn) throws RestException {
+	private final void updateDeletionGracePeriod(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException {
 		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update deletion grace period.", 403);
 		}
@@ -3923,16 +3923,16 @@ public class SecSignIdDetailsResource extends UserResource
 			Logger.logInfo("Removing deletion grace period for user.");
 		}
 
-		if(permissionChecker.getDeletionGracePeriod() != null && isPermitted("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
+		if(permissionChecker.getDeletionGracePeriod() != null && permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
 			Logger.logTrace("Store updated deletion grace period of secsignid '" + secSignId + "' in shadow database table.");
-			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getServiceContext());
+			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getIdentityProvider());
 			final SecSignIDShadow shadow = shadowDao.createShadow(sid);
 			shadow.setShadowCreatedBy(getSessionUserIdId());
 			shadow.setShadowDateCreated(new Date());
 			if(parsedDltGracePeriodBegin == null) {
-				shadow.setShadowActionType(ActionType.REMOVE_DELETION_GRACE_PERIOD);
+				shadow.setShadowActionType(ActionType.ACTION_TYPE_23);
 			} else {
-				shadow.setShadowActionType(ActionType.SET_DELETION_GRACE_PERIOD);	
+				shadow.setShadowActionType(ActionType.ACTION_TYPE_22);	
 			}
 			
 			shadow.setDltGracePeriodDate(parsedDltGracePeriodBegin);
@@ -3942,10 +3942,10 @@ public class SecSignIdDetailsResource extends UserResource
 				shadowDao.save(shadow, conn);
 			} catch(Exception sce) {
 				Logger.logException(sce);
-				throw updateFailure("Cannot store deletion grace period in secsign id shadow table", sce);
+				throw internalError("Cannot store deletion grace period in secsign id shadow table", sce);
 			}
 		} else {
-			final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
+			final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 			try {
 				bl.updateGracePeriod(sid.getId(), parsedDltGracePeriodBegin, parsedDltGracePeriodDuration, conn);
 			} catch (DatabaseException | ServiceException | SQLException aSQLExc) {
@@ -3966,13 +3966,13 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SQLException on database errors
 	 * @throws ServiceException on service errors
 	 */
-	private final void updateIdProfile(final String secSignId, final RequestContext rc, final Connection conn) throws RestException, SQLException, ServiceException {
+	private final void updateIdProfile(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException, SQLException, ServiceException {
 		if(!secSignId.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
 		}
 		Logger.logInfo("Update ID profile for SecSign ID '" + secSignId + "'.");
 		final SecSignID sid = getSecSignId(secSignId, rc, conn);
-		final IdProfileDao dao = new IdProfileDao(rc, getServiceContext());
+		final IdProfileDao dao = new IdProfileDao(rc, getIdentityProvider());
 		final Set<String> emptyAttributes = CollectionUtils.caseInsensitiveSet((List<String>) null);
 		final IdProfile oldIdProfile = dao.findSecSignId(sid, conn);
 		final IdProfile newIdProfile = readIdProfile(emptyAttributes);
@@ -3980,7 +3980,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if(secSignId.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			restrictProfileUpdate(secSignId, oldIdProfile, newIdProfile, emptyAttributes, rc, conn);
 		}
-		final DuplCheckConfDao conf = new DuplCheckConfDao(rc, getServiceContext());
+		final DuplCheckConfDao conf = new DuplCheckConfDao(rc, getIdentityProvider());
 		if(conf.isProfileUpdate(getOrgId(), conn)) {
 			conf.checkDuplicate(newIdProfile, sid.getUserIdId(), getOrgId(), conn);
 		}
@@ -4055,7 +4055,7 @@ public class SecSignIdDetailsResource extends UserResource
 			newIdProfile.setLandlineNrVerifd(Boolean.TRUE);
 		}
 
-		if(isPermitted("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			// set all fields which are not empty in the given idProfile
 			// and that would be empty in newIdProfile to their
 			// existing value from use directly in order because other-
@@ -4175,45 +4175,45 @@ public class SecSignIdDetailsResource extends UserResource
 
 			// store data into shadow table
 			Logger.logTrace("Store idprofile for secsignid '" + secSignId + "' in shadow database table.");
-			final IdProfileShadowDao shadowDao = new IdProfileShadowDao(rc, getServiceContext());
+			final IdProfileShadowDao shadowDao = new IdProfileShadowDao(rc, getIdentityProvider());
 			final IdProfileShadow shadow = shadowDao.createShadow(newIdProfile);
 			shadow.setShadowCreatedBy(getSessionUserIdId());
 			shadow.setShadowOrgId(getOrgId());
 			shadow.setShadowDateCreated(new Date());
 			if(sendPwdLetter && Boolean.parseBoolean(getFirstParamValue(new String[] { "sendpwdletter" }))) {
-				shadow.setShadowActionType(ActionType.UPDATE_WITH_PASSWORD_LETTER);
+				shadow.setShadowActionType(ActionType.ACTION_TYPE_21);
 			} else {
-				shadow.setShadowActionType(ActionType.UPDATE);
+				shadow.setShadowActionType(ActionType.ACTION_TYPE_2);
 			}
 
 			try {
 				shadowDao.save(shadow, conn);
 			} catch(DatabaseException de) {
 				Logger.logException(de);
-				throw updateFailure("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", de);
+				throw internalError("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", de);
 			} catch(SQLIntegrityConstraintViolationException sce) {
 				Logger.logException(sce);
 				throw new RestException("Cannot update id profile of SecSignID '" + secSignId + "' because another update needs to be confirmed first", 409);
 			}
 		} else {
-			if(changedMobileNumber && isPermitted("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", rc, conn)) {
+			if(changedMobileNumber && permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", rc, conn)) {
 
 				// store the mobile phone number change into shadow table
 				Logger.logTrace("Store idprofile for secsignid '" + secSignId + "' in shadow database table for mobile phone number change.");
-				final IdProfileShadowDao shadowDao = new IdProfileShadowDao(rc, getServiceContext());
+				final IdProfileShadowDao shadowDao = new IdProfileShadowDao(rc, getIdentityProvider());
 				final IdProfileShadow shadow = new IdProfileShadow();
 				shadow.setShadowDateCreated(new Date());
 				shadow.setUserIdId(newIdProfile.getUserIdId());
 				shadow.setShadowCreatedBy(getSessionUserIdId());
 				shadow.setShadowOrgId(getOrgId());
 				shadow.setMobilPhoneNr(newIdProfile.getMobilPhoneNr());
-				shadow.setShadowActionType(ActionType.CHANGE_MOBILE_PHONE_NR);
+				shadow.setShadowActionType(ActionType.ACTION_TYPE_20);
 
 				try {
 					shadowDao.save(shadow, conn);
 				} catch(DatabaseException de) {
 					Logger.logException(de);
-					throw updateFailure("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", de);
+					throw internalError("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", de);
 				} catch(SQLIntegrityConstraintViolationException sce) {
 					Logger.logException(sce);
 					throw new RestException("Cannot update id profile of SecSignID '" + secSignId + "' because another update needs to be confirmed first", 409);
@@ -4239,7 +4239,7 @@ public class SecSignIdDetailsResource extends UserResource
 					try {
 						confirmationEmailSent = getMobileAuthService().sendEmailConfirmation(secSignId, getOrgIdOrDefault(), newIdProfile.getEmailAddress(), conn);
 					} catch(AuthSessionException mdnfe) {
-						throw updateFailure("Sending the e-mail with the confirmation code to SecSign ID '" + secSignId + "' failed: " + mdnfe.getMessage(), mdnfe);
+						throw internalError("Sending the e-mail with the confirmation code to SecSign ID '" + secSignId + "' failed: " + mdnfe.getMessage(), mdnfe);
 					}
 
 					if(!confirmationEmailSent) {
@@ -4259,7 +4259,7 @@ public class SecSignIdDetailsResource extends UserResource
 							getMobileAuthService().sendSmsConfirmationCode(sid, true, null, clientIP, clientUserAgent, getOrgId(), Integer.valueOf(57), conn);
 						} catch(AuthSessionException mdnfe) {
 							Logger.logException(mdnfe);
-							throw updateFailure("Sending the SMS with the confirmation code to SecSign ID '" + secSignId + "' failed: " + mdnfe.getMessage(), mdnfe);
+							throw internalError("Sending the SMS with the confirmation code to SecSign ID '" + secSignId + "' failed: " + mdnfe.getMessage(), mdnfe);
 						}
 					}
 				}
@@ -4279,12 +4279,12 @@ public class SecSignIdDetailsResource extends UserResource
 						getMobileAuthService().sendPasswordLetter(sid, getSessionUserIdId(), getSessionUserIdId(), false, false, conn);
 					} catch(AuthSessionException mdnfe) {
 						Logger.logException(mdnfe);
-						throw updateFailure("The starter letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
+						throw internalError("The starter letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
 					}
 				}
 			} catch(DatabaseException de) {
 				Logger.logException(de);
-				throw updateFailure("Cannot update the ID profile of SecSignID '" + secSignId + "': " + de.getMessage(), de);
+				throw internalError("Cannot update the ID profile of SecSignID '" + secSignId + "': " + de.getMessage(), de);
 			}
 		}
 
@@ -4296,14 +4296,14 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 
 	@SuppressWarnings("unused")
-	private final void updateSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws RestException {
-		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId())) {
+	private final void updateSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException {
+		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update softkey.", 403);
 			}
 		}
 		Logger.logInfo("Update softkey for SecSign ID '"+secSignId+"'.");
-		SecSignID secSignID = loadSecSignId(secSignId, requestContext, connection);
+		SecSignID secSignID = getSecSignId(secSignId, requestContext, connection);
 		DocumentContent softKey = getUploadedDocuments().getDocument("softkey");
 		// A missing upload and an empty upload (size 0) are both refused with status 405.
 		if (softKey == null || (softKey.getSize()<1)) {
@@ -4351,27 +4351,27 @@ public class SecSignIdDetailsResource extends UserResource
 	
 	
 	@SuppressWarnings("unused")
-	private final void deleteSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
-		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId())) {
+	private final void deleteSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, ServiceException, SQLException {
+		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete softkey.", 403);
 			}
 		}
 		Logger.logInfo("Delete softkey for SecSign ID '"+secSignId+"'.");
-		SecSignID secSignID = loadSecSignId(secSignId, requestContext, connection);
+		SecSignID secSignID = getSecSignId(secSignId, requestContext, connection);
 		deleteSoftKeysOfUser(secSignID.getUserIdId(), requestContext, connection);
 	}
 	
 	
 	@SuppressWarnings("unused")
-	private final void deleteCertificate(String secSignId, Long certificateId, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
-		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId())) {
+	private final void deleteCertificate(String secSignId, Long certificateId, RequestContext requestContext, Connection connection) throws SecResultException, ServiceException, SQLException {
+		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete certificate or softkey.", 403);
 			}
 		}
 		Logger.logInfo("Delete certificate with ID '"+certificateId+"' for SecSign ID '"+secSignId+"'.");
-		SecSignID secSignID = loadSecSignId(secSignId, requestContext, connection);
+		SecSignID secSignID = getSecSignId(secSignId, requestContext, connection);
 		deleteCertificateAndSoftKey(secSignID.getUserIdId(), certificateId, requestContext, connection);
 	}
 	
@@ -4384,7 +4384,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * configuration for the organization, every field passes unchanged.
 	 */
 	private final void restrictProfileUpdate(final String secSignId, final IdProfile existingProfile, final IdProfile newProfile, final Set<String> updatedAttributes, RequestContext requestContext, Connection connection)
-			throws RestException, ServiceException, SQLException {
+			throws SecResultException, ServiceException, SQLException {
 		final IdProfileConfDao idProfileConfDao = new IdProfileConfDao(requestContext, getIdentityProvider());
 		final IdProfileConf idProfileConf = idProfileConfDao.findByOrgId(getOrgId2(), connection);
 		
@@ -4682,7 +4682,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * permission, and all checks run before anything is written, so a refused flag leaves the
 	 * profile unchanged. The texts appended to the accumulator only feed the log line.
 	 */
-	private final void confirmContactData(String secSignId, boolean verifyEmailAddress, boolean verifyMobilePhoneNumber, boolean verifyLanlineNumber, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
+	private final void confirmContactData(String secSignId, boolean verifyEmailAddress, boolean verifyMobilePhoneNumber, boolean verifyLanlineNumber, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, ServiceException {
 		StringBuilder confirmationTypeAccumulator = new StringBuilder();
 		// Only the verified flags are set on this object, so the update touches only those
 		// columns. The row is selected by the user ID in updateConstraintProfile.
@@ -4734,8 +4734,8 @@ public class SecSignIdDetailsResource extends UserResource
 	 * The logged-in user may change their own TOTP secret; anyone else needs the updateTotpSecret
 	 * permission.
 	 */
-	private final void changeTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
-		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId()) &&
+	private final void changeTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, ServiceException {
+		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName()) &&
 			!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateTotpSecret", requestContext, connection)) {
 			throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update the TOTP shared secret.", 403);
 		}
@@ -4747,7 +4747,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * Replaces or clears the TOTP shared secret of an existing SecSign ID. The secret is stored
 	 * Base64-encoded, and the update must hit exactly one row, keyed by the ID's getId3 value.
 	 */
-	public void updateTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
+	public void updateTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, ServiceException {
 		Logger.logInfo("Updating the TOTP shared secret of the SecSign ID '" + secSignId + "'.");
 		byte[] totpSecretBytes = parseTotpSecret(secSignId);
 		SecSignID existingSecSignID = getSecSignId(secSignId, true, requestContext, connection);
@@ -4784,7 +4784,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * "generatetotpsecret=true" asks for a random one; both together are refused. Returns null
 	 * when neither is given, and the caller then clears the stored secret.
 	 */
-	private final byte[] parseTotpSecret(String secSignId) throws RestException {
+	private final byte[] parseTotpSecret(String secSignId) throws SecResultException {
 		byte[] totpSecretBytes = null;
 		// Boolean.parseBoolean returns false for a missing header or any text other than "true"
 		// (case ignored), so generation only happens on an explicit request.
@@ -4831,7 +4831,7 @@ public class SecSignIdDetailsResource extends UserResource
 	
 	@SuppressWarnings("unused")
 	private final Map<String, Object> migrateSecSignIdFromRequest(String secSignId, RequestContext requestContext, Connection connection)
-			throws RestException, ServiceException, SQLException {
+			throws SecResultException, ServiceException, SQLException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
 			throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to migrate secsignid.", 403);
 		}
@@ -4840,14 +4840,14 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 	
 	// Stores the migration in the shadow table when it needs approval, otherwise migrates directly.
-	private final Map<String, Object> migrateOrStoreShadow(String oldSecSignId, String newSecSignId, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
+	private final Map<String, Object> migrateOrStoreShadow(String oldSecSignId, String newSecSignId, RequestContext requestContext, Connection connection) throws SecResultException, ServiceException, SQLException {
 		oldSecSignId = oldSecSignId.toLowerCase();
 		newSecSignId = newSecSignId.toLowerCase();
 		// When approval is required, the migration is only recorded as a shadow entry and an empty
 		// map is returned. The rename happens later, when the entry is confirmed.
 		if (requiresApproval("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
 			Logger.logTrace("Store secsign id migration of secsignid '" + oldSecSignId + "' in shadow database table.");
-			SecSignID existingSecSignID = loadSecSignId(oldSecSignId, requestContext, connection);
+			SecSignID existingSecSignID = getSecSignId(oldSecSignId, requestContext, connection);
 			// The target name must be free both as an existing ID and as the target of any pending
 			// migration, checked in that order.
 			SecSignID newSecSignID = getSecSignId(newSecSignId, false, requestContext, connection);
@@ -4862,7 +4862,7 @@ public class SecSignIdDetailsResource extends UserResource
 				throw new RestException("Cannot migrate SecSignID '" + oldSecSignId + "' to '" + newSecSignId + "' because the new user name is already in use for another migration to be confirmed", 400);
 			}
 			SecSignIDShadow secSignIDShadow = secSignIDShadowDao.createShadow(existingSecSignID);
-			secSignIDShadow.setShadowCreatedBy(getCurrentUser());
+			secSignIDShadow.setShadowCreatedBy(getSessionUserIdId());
 			secSignIDShadow.setShadowActionType(ActionType.MIGRATION);
 			secSignIDShadow.setShadowDateCreated(new Date());
 			secSignIDShadow.setMigration(Boolean.TRUE);
@@ -4880,7 +4880,7 @@ public class SecSignIdDetailsResource extends UserResource
 			return new HashMap<String, Object>();
 		}
 		// Without the approval requirement, the migration runs immediately and returns its result.
-		return migrateSecSignId(oldSecSignId, newSecSignId, getCurrentUser(), null, requestContext, connection);
+		return migrateSecSignId(oldSecSignId, newSecSignId, getSessionUserIdId(), null, requestContext, connection);
 	}
 
     protected Map<String, Object> migrateSecSignId(String oldUserName, String newUserName, Long sessionUserId, Long sessionOrgId,
@@ -4898,7 +4898,7 @@ public class SecSignIdDetailsResource extends UserResource
         UserIdService userIdService = new UserIdService(context, getIdentityProvider());
         // The old SecSignID must be loaded before the new one is created, because its user ID
         // supplies the org for the new account and its profile becomes the template.
-        SecSignID oldSecSignID = loadSecSignId(oldUserName, context, conn);
+        SecSignID oldSecSignID = getSecSignId(oldUserName, context, conn);
         UserId oldUserId = userIdService.findUserId(oldSecSignID.getUserIdId(), conn);
 
         // The idProfile of the old user will be migrated and replace the created profile.
@@ -4916,7 +4916,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 
         // Migrate IdProfile
-        SecSignID newSecSignID = loadSecSignId(newUserName, context, conn);
+        SecSignID newSecSignID = getSecSignId(newUserName, context, conn);
         // The id and user ID of the old profile are cleared so the update copies only its values
         // onto the row selected by the temp object and does not move keys from the old user.
         idProfile.setId(null);
@@ -5047,7 +5047,7 @@ public class SecSignIdDetailsResource extends UserResource
                 {
                     PersonDataType backupEntry = new PersonDataType();
                     backupEntry.setDescription("Migration Backup: " + entryDescr);
-                    backupEntry.setCreatedBy(this.getSessionUserId());
+                    backupEntry.setCreatedBy(this.getSessionUserIdId());
                     
                     personDataTypeDao.createType(backupEntry, currentOrgId, conn);
                     // The id is read back from the object after createType, which is expected to
@@ -5116,7 +5116,7 @@ public class SecSignIdDetailsResource extends UserResource
             String logIndecent = "User '" + oldUserName + "' was migrated to new user '" + newUserName + "'.";
             // The old ID is locked only after all data has been copied, so a failure in any step
             // before this leaves the old account usable.
-            getSecSignIdService().lockSecSignId(oldSecSignID, logIndecent, sessionUserId, sessionOrgId, null, originAddress, userAgentString, true, conn);
+            getMobileAuthService().lockSecSignId(oldSecSignID, logIndecent, sessionUserId, sessionOrgId, null, originAddress, userAgentString, true, conn);
         }
         catch (AuthSessionException e)
         {
@@ -5132,7 +5132,7 @@ public class SecSignIdDetailsResource extends UserResource
         //log the migration of a SecSignId in statistics
         SecSignIdUseBL bl = new SecSignIdUseBL(context, null);
         SecSignIDUse secSignIdUse = new SecSignIDUse();
-        secSignIdUse.setSecSignIdId(newSecSignID.getSecSignIdId());
+        secSignIdUse.setSecSignIdId(newSecSignID.getId());
         // Use type 33 records this event as a migration in the statistics.
         secSignIdUse.setSecSignIDUseTypeId(33L); //Use Type Migrated
         try
@@ -5273,7 +5273,7 @@ public class SecSignIdDetailsResource extends UserResource
 
         Logger.logTrace("Update user '" + userName + "' and set characteristics for 'intern' users by assign to usergroup with ID '" + sysAdminUserGroupId + "'.");
 
-        SecSignID secSignID = this.loadSecSignId(userName, context, conn);
+        SecSignID secSignID = this.getSecSignId(userName, context, conn);
         UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
         UserRoleDao userRoleDao = new UserRoleDao(context, getIdentityProvider());
 
@@ -5364,7 +5364,7 @@ public class SecSignIdDetailsResource extends UserResource
         {
             // User admin hasn't given a password. Generate a new initial password for the new SecSignID.
             // Do not check if the generated password is allowed.
-            initialPassword = getSecSignIdService().generatePassword(userName, 2, getOrgId2(), conn);
+            initialPassword = getMobileAuthService().generatePassword(userName, 2, getOrgId2(), conn);
         }
 
         // Set initial password for the new SecSignID if a password is in secsignid activation email.
@@ -5462,7 +5462,7 @@ public class SecSignIdDetailsResource extends UserResource
 
             // The ID is created as not pending; the profile is written again right after, by user
             // ID, so the stored row matches newProfile.
-            getSecSignIdService().createSecSignId(newUserName, currentOrgId, newProfile, pendingFlag, totpSecret, false, extGuid, true, creatorUserIdId, origin, conn);
+            getMobileAuthService().createSecSignId(newUserName, currentOrgId, newProfile, pendingFlag, totpSecret, false, extGuid, true, creatorUserIdId, origin, conn);
 
             Logger.logInfo("Created SecSign ID with username '" + newUserName +  "'.");
 
@@ -5470,7 +5470,7 @@ public class SecSignIdDetailsResource extends UserResource
             result.put("secsignid", newUserName);
 
             // Get User ID record of newly created SecSignID.
-            SecSignID secSignID = this.loadSecSignId(newUserName, ctx, conn);
+            SecSignID secSignID = this.getSecSignId(newUserName, ctx, conn);
 
             // Set ID profile of newly created SecSignID
             IdProfileDao idProfileDao = new IdProfileDao(ctx, getIdentityProvider());
@@ -5618,14 +5618,14 @@ public class SecSignIdDetailsResource extends UserResource
             // user.
             if (generatePassword && StringUtil.isNullOrEmpty(newPassword))
             {
-                newPassword = getSecSignIdService().generatePassword(newUserName, hashAlgorithm, currentOrgId, conn);
+                newPassword = getMobileAuthService().generatePassword(newUserName, hashAlgorithm, currentOrgId, conn);
                 pwdMustBeChanged = true;
             }
             
             if (StringUtil.isNotEmpty(newPassword))
             {
                 // check if password is allowed and throw exception if it is not
-                if(!getSecSignIdService().isPasswordAllowed(newPassword, null,  secSignID.getUserName(), secSignID.getUserIdId(), 2, getOrgId2(), conn))
+                if(!getMobileAuthService().isPasswordAllowed(newPassword, null,  secSignID.getUserName(), secSignID.getUserIdId(), 2, getOrgId2(), conn))
                 {
                     Logger.logTrace("The password for the new user '" + secSignID.getUserName() + "' is not allowed according to password policy. Creation will be aborted!");
                     throw new SecResultException("The password of the new user is not allowed according to the current Password-Policy!", 400);
@@ -5914,8 +5914,8 @@ public class SecSignIdDetailsResource extends UserResource
                     String secSignId = (String) map.get("name");
                     Map<String, String> innerParams = toParams((Map<String, Object>) map.get("idprofile"));
                     innerParams.put("%secsignid%", secSignId);
-                    innerParams.put("%details_url%", getBaseUrl() + "/" + StringUtil.urlEncodeUtf8(secSignId));
-                    innerParams.put("%itemresturl%", getBaseUrl() + "/" + (StringUtil.urlEncodeUtf8(secSignId)));
+                    innerParams.put("%details_url%", getResourcePath() + "/" + StringUtil.urlEncodeUtf8(secSignId));
+                    innerParams.put("%itemresturl%", getResourcePath() + "/" + (StringUtil.urlEncodeUtf8(secSignId)));
                     Map<String, Object> statusMap = (Map<String, Object>) map.get("status");
                     putParams(innerParams, statusMap);
                     // An item counts as shadowed if either its status map or the item itself
@@ -6140,7 +6140,7 @@ public class SecSignIdDetailsResource extends UserResource
         StringBuilder pwdList;
         // The password section is hidden when the profile hides it, when the "password" section is
         // disabled, or when an admin has not been granted access.
-        if(!idProfileConf.getShowPassword() || isSectionEnabled("password")==false || (isSuperOrOrgAdmin && !this.accessGranted)) {
+        if(!idProfileConf.getShowPassword() || useInfoParam("password")==false || (isSuperOrOrgAdmin && !this.accessGranted)) {
         	pwdList = new StringBuilder();
         }
         else {
@@ -6191,7 +6191,7 @@ public class SecSignIdDetailsResource extends UserResource
         }
         else {
 	        // load snippet
-        	if(isSectionEnabled("fido")==false) {
+        	if(useInfoParam("fido")==false) {
             	fidoList = new StringBuilder();
         	} else {
 		        final StringBuilder itemSnippet = getPatternText("pattern/pattern_details_fido_item.html");
@@ -6209,7 +6209,7 @@ public class SecSignIdDetailsResource extends UserResource
         }
         else {
 	        // load snippet
-        	if(isSectionEnabled("smartcard")==false) {
+        	if(useInfoParam("smartcard")==false) {
         		smartcardList = new StringBuilder();
         	} else {
 		        final StringBuilder itemSnippet = getPatternText("pattern/pattern_details_smartcard_item.html");
@@ -6227,7 +6227,7 @@ public class SecSignIdDetailsResource extends UserResource
         }
         else {
 	        // load snippet
-	        if(isSectionEnabled("sigimages")==false) {
+	        if(useInfoParam("sigimages")==false) {
 	        	sigannotimagesList = new StringBuilder();
 	        } else {
 		        // Unlike the neighbouring sections, this snippet gets no %secsignid% substitution
@@ -6242,7 +6242,7 @@ public class SecSignIdDetailsResource extends UserResource
         if(!idProfileConf.getShowTSPQuota()) {
         	timestampquotaList = new StringBuilder();
         } else {
-	        if(isSectionEnabled("timestampquota")==false) {
+	        if(useInfoParam("timestampquota")==false) {
 		    	timestampquotaList = new StringBuilder();
 	        } else {
 		        // load snippet
@@ -6525,7 +6525,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if (secsignId != null) {
 			try {
 				final UserGroupLoginBl ugl = new UserGroupLoginBl(requestContext);
-				final List<GrpLoginMethod> methods = ugl.getGroupLoginMethods("DASHBOARD", secsignId, null, permissionChecker, getClientInfo(), getOrgId2(), con);
+				final List<GrpLoginMethod> methods = ugl.getGroupLoginMethods("DASHBOARD", secsignId, null, session, getIdentityProvider(), getOrgId2(), con);
 				for (final GrpLoginMethod method : methods) {
 					// Each login type ID is boxed from its int value, so it keeps the same number
 					// whatever its original type.
@@ -6563,4 +6563,68 @@ public class SecSignIdDetailsResource extends UserResource
     	target.put("%secsigniddelsoftkey%", userConfig.getDelBlckSecSSoftkey().toString());
     	target.put("%secsigniddelwrkflow%", userConfig.getDelBlckSecSWrkflow().toString());
     }
+
+	/**
+	 * @return the data values as template replace values, see {@link #addReplaceValues(Map, Map)}
+	 */
+	private Map<String, String> toParams(final Map<?, ?> values) {
+		return putParams(null, values);
+	}
+
+	/**
+	 * Adds the data values to the template replace values and returns them.
+	 */
+	@SuppressWarnings("unchecked")
+	private Map<String, String> putParams(final Map<String, String> params, final Map<?, ?> values) {
+		return addReplaceValues(params, (Map<String, Object>) values);
+	}
+
+	/**
+	 * @return the replace values of only those data values whose names are given
+	 */
+	private Map<String, String> selectParams(final Map<?, ?> values, final String[] names) {
+		final Map<String, Object> selected = new HashMap<>();
+		if (values != null) {
+			for (final String name : names) {
+				if (values.containsKey(name)) {
+					selected.put(name, values.get(name));
+				}
+			}
+		}
+		return toParams(selected);
+	}
+
+	/**
+	 * @return true when the four eyes principle is configured for the data process in the request's organisation
+	 */
+	private boolean isFourEyesActive(final String dataProcess, final RequestContext ctx, final Connection conn)
+			throws SQLException, SecSignerException {
+		return new FourEyesPrincipalConfDao(ctx, getIdentityProvider()).isDataProcessActive(dataProcess, getOrgId2(), conn);
+	}
+
+	/**
+	 * @return true when the four eyes principle is configured for one of the data processes
+	 */
+	private boolean isAnyFourEyesActive(final String[] dataProcesses, final RequestContext ctx, final Connection conn)
+			throws SQLException, SecSignerException {
+		for (final String dataProcess : dataProcesses) {
+			if (isFourEyesActive(dataProcess, ctx, conn)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @return the first value of the first of the request headers that is present, or null
+	 */
+	private String getHeaderValue(final String[] headerNames) {
+		for (final String headerName : headerNames) {
+			final String[] values = request.getHeaderValues(headerName);
+			if (values != null && values.length > 0) {
+				return values[0];
+			}
+		}
+		return null;
+	}
 }
