@@ -178,7 +178,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // also add old data values
                 final SecSignID oldData = bl.getById(secSignIDShadow.getSecSignIdId(), connection);
 
-                secSigIdMap.putAll(prefixKeys("old-", secSignIdToMap(oldData)));
+                secSigIdMap.putAll(addPrefix("old-", toMap(oldData)));
 
                 // is this a grace period change?
                 if (ActionType.ACTION_TYPE_EDIT_DELETION_GRACE_PERIOD.equals(secSignIDShadow.getShadowActionType())) {
@@ -274,7 +274,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 try {
                     Person person = personDao.getById(contactShadow.getPersonId(), connection);
                     UserId userId = userIdService.findUserIdByPersonId(person.getId(), connection);
-                    checkUserIdAccess(userId);
+                    checkAccess(userId);
                     // nonNullOrEmpty joins the names, so a person with only a last name gives "
                     // Smith", with a leading space.
                     map.put("affectedsecsignid", StringUtil.nonNullOrEmpty(person.getFirstName()) + " " + StringUtil.nonNullOrEmpty(person.getLastName()));
@@ -289,7 +289,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
             Contact contact = contactBl.findContactById(contactShadow.getContactId(), connection);
 
-            map.putAll(prefixKeys("old-", contactToMap(contact, connection)));
+            map.putAll(addPrefix("old-", toMap(contact, connection)));
             // ACTION_TYPE_3 sorts the change into the delete list, and every other type into the
             // edit list. Both lists are keyed by person id, so a second shadow for the same person
             // replaces the first.
@@ -359,7 +359,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // One person shadow without any userid makes the whole GET fail, not only this
                 // entry.
                 if (userIds.isEmpty()) {
-                    throw serverErrorWithCause("Found a person shadow entry to be confirmed by no userid", null);
+                    throw internalError("Found a person shadow entry to be confirmed by no userid", null);
                 }
                 userId = userIds.get(0).getId();
             }
@@ -384,7 +384,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             Person person = personDao.loadPerson(connection, personShadow.getPersonId(), false);
 
             // also add old person data values
-            map.putAll(prefixKeys("old-", personToMap(person, userId, connection)));
+            map.putAll(addPrefix("old-", toMap(person, userId, connection)));
 
             // Keyed by person id, so two shadows for one person keep only the last.
             createFirstSecSignIdList.put(String.valueOf(personShadow.getPersonId()), map);
@@ -450,7 +450,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         // listed, but without "affectedsecsignid" and "affectedprofile".
                         try {
                             UserId userId = userIdService.getById(statusShadow.getUserIdId(), connection);
-                            checkUserIdAccess(userId);
+                            checkAccess(userId);
                             Person person = userId.getPerson();
                             // Type 4 is checked against the PIN account permission, 1 against the
                             // user permission and 17 against the SecSign ID permission. Any other
@@ -500,7 +500,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     }
 
                     // also add old user status values
-                    map.putAll(prefixKeys("old-", userStatusToMap(oldStatus, requestContext, connection, false)));
+                    map.putAll(addPrefix("old-", toMap(oldStatus, requestContext, connection, false)));
 
                     if (isSecSignIdStatus) {
 
@@ -601,7 +601,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         UserId userId = userIdService.findUserIdByPersonId(personId, connection);
                         // A refused access check here is not caught, unlike in the contact and
                         // status listings, so it ends the whole GET.
-                        checkUserIdAccess(userId);
+                        checkAccess(userId);
                         map.put("affectedsecsignid", StringUtil.nonNullOrEmpty(person.getFirstName()) + " " + StringUtil.nonNullOrEmpty(person.getLastName()));
                         map.put("affectedprofile", UserResource.userUrl(userId.getId()));
 
@@ -740,7 +740,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         // also add old values
                         IdProfile oldProfile = idprofileDao.findBySecSignId(secSignID, connection);
 
-                        profileMap.putAll(prefixKeys("old-", IdProfileDao.toMap(oldProfile)));
+                        profileMap.putAll(addPrefix("old-", IdProfileDao.toMap(oldProfile)));
 
                         // flag whether a password letter has to be sent
                         profileMap.put("sendpwdletter", isSendPwdLetter);
@@ -809,8 +809,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // Lower-casing makes the item key case-insensitive. The id is parsed with Long.valueOf, so
         // a non-numeric id throws NumberFormatException.
-        final String method = getPathSegment(0).toLowerCase();
-        final String idString = getPathSegment(1);
+        final String method = getPathParam(0).toLowerCase();
+        final String idString = getPathParam(1);
         // Read once and compared with each shadow's creator to enforce the four eyes rule.
         final Long currentUserId = getSessionUserIdId();
 
@@ -924,8 +924,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         if (!isUsingRestDefaults()) {
             throw wrongParameterCount();
         }
-        final String method = getPathSegment(0).toLowerCase();
-        final String idString = getPathSegment(1);
+        final String method = getPathParam(0).toLowerCase();
+        final String idString = getPathParam(1);
 
         switch (method) {
             case "idprofile":
@@ -1031,7 +1031,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     // wrapped as a server error by the catch below.
                     try {
                         UserId userId_ = userIdService.getById(shadow.getUserIdId(), connection);
-                        checkUserIdAccess(userId_);
+                        checkAccess(userId_);
 
                         if (userId_.getUserIdTypeId() == 4) {
                             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.PINAccount.updatePINAccountStatus", requestContext, connection)) {
@@ -1068,7 +1068,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 }
             }
         } else {
-            throw serverErrorWithCause("Did not find an entry for userstatus with id '" + userId + "' waiting for user confirmation", null);
+            throw internalError("Did not find an entry for userstatus with id '" + userId + "' waiting for user confirmation", null);
         }
     }
 
@@ -1112,7 +1112,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person data of a SecSign ID user.", 403);
                     }
                 }
-                checkUserIdAccess(userId);
+                checkAccess(userId);
 
                 // The old person only carries the id, so the update is keyed by id rather than
                 // compared with the stored values.
@@ -1224,7 +1224,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person data of a SecSign ID user.", 403);
                     }
                 }
-                checkUserIdAccess(userId);
+                checkAccess(userId);
 
                 final Contact contact = new Contact();
                 contact.setContactId(shadow.getContactId());
@@ -1483,7 +1483,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                             getMobileAuthService().sendPasswordLetter(secSignID, idProfileShadow.getShadowCreatedBy(), loggedInUserId, false, false, connection);
                         } catch (Exception e) {
                             Logger.logException(e);
-                            throw serverErrorWithCause("Cannot confirm the password reset of secsignid '" + secSignID.getSecSignId() + "' because the password letter cannot be sent for '" + secSignID.getSecSignId() + "'", e);
+                            throw internalError("Cannot confirm the password reset of secsignid '" + secSignID.getSecSignId() + "' because the password letter cannot be sent for '" + secSignID.getSecSignId() + "'", e);
                         }
                     }
                 }
@@ -1575,7 +1575,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                                 getMobileAuthService().sendPasswordLetter(secSignID, shadow.getShadowCreatedBy(), currentUserId, false, false, connection);
                             } catch (Exception e) {
                                 Logger.logException(e);
-                                throw serverErrorWithCause("Cannot confirm the password reset of secsignid '" + shadow.getSecSignId() + "' because the password letter cannot be sent for '" + shadow.getSecSignId() + "'", e);
+                                throw internalError("Cannot confirm the password reset of secsignid '" + shadow.getSecSignId() + "' because the password letter cannot be sent for '" + shadow.getSecSignId() + "'", e);
                             }
                         } else {
                             Logger.logTrace("User password reset will be stored in database directly.");
@@ -1586,7 +1586,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                                 secSignIdBl.updatePasswordHashAndSalt(secSignID, shadow.getPasswordHash(), shadow.getPasswordSalt(), connection);
                             } catch (AuthSessionException | SecSignerException | SQLException e) {
                                 Logger.logException(e);
-                                throw serverErrorWithCause("Cannot reset password of secsignid '" + shadow.getSecSignId() + "'", e);
+                                throw internalError("Cannot reset password of secsignid '" + shadow.getSecSignId() + "'", e);
                             }
                         }
                     }
@@ -1657,7 +1657,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         }
                     } else {
                         // Any action type other than 3 or 2 stops the confirmation.
-                        throw serverErrorWithCause("Unsupported action " + shadow.getShadowActionType() + " for mobile devices", null);
+                        throw internalError("Unsupported action " + shadow.getShadowActionType() + " for mobile devices", null);
                     }
 
                 }
@@ -1805,7 +1805,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         if (editMap == null || editMap.isEmpty()) {
                             replaceMap.put("%edit" + objectKey + "list%", "");
                         } else {
-                            stringbuffer = renderItemList(editMap, objectKey + "_edit_shadow", true);
+                            stringbuffer = renderItem(editMap, objectKey + "_edit_shadow", true);
                             replaceMap.put("%edit" + objectKey + "list%", stringbuffer.toString());
                             entriesLoaded = true;
                         }
@@ -1815,7 +1815,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         if (deleteMap == null || deleteMap.isEmpty()) {
                             replaceMap.put("%delete" + objectKey + "list%", "");
                         } else {
-                            stringbuffer = renderItemList(deleteMap, objectKey + "_delete_shadow", true);
+                            stringbuffer = renderItem(deleteMap, objectKey + "_delete_shadow", true);
                             replaceMap.put("%delete" + objectKey + "list%", stringbuffer.toString());
                             entriesLoaded = true;
 
@@ -1825,7 +1825,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         if (deleteMap == null || deleteMap.isEmpty()) {
                             replaceMap.put("%editdltgraceperiodlist%", "");
                         } else {
-                            stringbuffer = renderItemList(deleteMap, objectKey + "_edit_shadow", true);
+                            stringbuffer = renderItem(deleteMap, objectKey + "_edit_shadow", true);
                             replaceMap.put("%editdltgraceperiodlist%", stringbuffer.toString());
                             entriesLoaded = true;
 
@@ -1835,13 +1835,13 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         if (deleteMap == null || deleteMap.isEmpty()) {
                             replaceMap.put("%deletedltgraceperiodlist%", "");
                         } else {
-                            stringbuffer = renderItemList(deleteMap, objectKey + "_delete_shadow", true);
+                            stringbuffer = renderItem(deleteMap, objectKey + "_delete_shadow", true);
                             replaceMap.put("%deletedltgraceperiodlist%", stringbuffer.toString());
                             entriesLoaded = true;
                         }
 
                     } else {
-                        stringbuffer = renderItemList(listMap, templateCategory, true);
+                        stringbuffer = renderItem(listMap, templateCategory, true);
                         replaceMap.put("%" + objectKey + "list%", stringbuffer.toString());
                         entriesLoaded = true;
                     }
@@ -1852,7 +1852,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         }
 
         if (!entriesLoaded) {
-            final StringBuilder stringbuffer = renderItemList(Collections.emptyMap(), null, false);
+            final StringBuilder stringbuffer = renderItem(Collections.emptyMap(), null, false);
             sbStringBuffer.append(stringbuffer);
         }
 

@@ -4734,4 +4734,12 @@ public abstract class RestRequest extends WebRequest
 
 		return registrationContact;
 	}
+
+	/**
+	 * Returns whether the list meta data (overall count, list length, start index) belongs in the result: for HTML
+	 * pages and when the caller pages the list.
+	 */
+	protected boolean isResultCountRequested() {
+		return isHtml() || hasParameter( "resultListMaxLen" ) || hasParameter( "resultListStartIndex" );
+	}
 }

@@ -40,12 +40,12 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    protected void doGet(RequestContext context, Connection connection) throws RestException, SQLException, ServiceException {
+    protected void doGet(RequestContext context, Connection connection) throws SQLException, ConfigException, SecSignerException, SecResultException {
         initSession(context, connection);
         final boolean _CUSTOMER_ROLES = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails", context, connection);
         final HttpRequest value__ = getRequest();
 
-        final boolean _POSITION = hasPathParameters();
+        final boolean _POSITION = (getPathParamCount() > 0);
         if (_POSITION) {
             final String param1 = getPathParam(0);
             if ("generate-SmartCard-Report".equals(param1)) {
@@ -54,12 +54,12 @@ public class SmartcardResource extends AbstractRestResource {
                 this.smartcardKey = param1;
                 final boolean _SMARTCARD_KEY = _CUSTOMER_ROLES ? _CUSTOMER_ROLES : this.smartcardKey.equalsIgnoreCase(session.getSecSignIdName());
                 if (_SMARTCARD_KEY) {
-                    if (getPathParameterCount() > 2) {
+                    if (getPathParamCount() > 2) {
                         throw wrongParameterCount();
                     }
                     final SecSignID attachedObject = getSecSignId(smartcardKey.toLowerCase(), false, context, connection);
                     final Long longObj = (attachedObject == null) ? null : attachedObject.getUserId();
-                    if (getPathParameterCount() == 2) {
+                    if (getPathParamCount() == 2) {
                         final Long longObj1 = Long.parseLong(getPathParam(1));
                         this.result = getSmartcardDetails(longObj, longObj1, _CUSTOMER_ROLES, false, context, connection);
                     } else {
@@ -88,13 +88,13 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    protected void doPost(RequestContext context, Connection connection) throws ServiceException, RestException {
+    protected void doPost(RequestContext context, Connection connection) throws ConfigException, SecSignerException, SecResultException {
         initSession(context, connection);
         final HttpRequest value__ = getRequest();
 
-        final boolean _POSITION = hasPathParameters();
+        final boolean _POSITION = (getPathParamCount() > 0);
         if (_POSITION) {
-            if (getPathParameterCount() != 2) {
+            if (getPathParamCount() != 2) {
                 throw wrongParameterCount();
             }
             final long smartcardId = Long.parseLong(getPathParam(0));
@@ -130,8 +130,8 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    protected void doDelete(RequestContext context, Connection connection) throws RestException {
-        final boolean _POSITION = hasPathParameters();
+    protected void doDelete(RequestContext context, Connection connection) throws ConfigException, SecSignerException, SecResultException {
+        final boolean _POSITION = (getPathParamCount() > 0);
         if (_POSITION) {
             final Long[] scKeys = getPathParameterIds(1);
             deleteSmartcards(scKeys, context, connection);
@@ -154,7 +154,7 @@ public class SmartcardResource extends AbstractRestResource {
      */
     private final Map<String, Object> getSmartcardDetails(final Long suKey, final Long scpKey,
             final boolean adminAccess, final boolean allowRefCreation, final RequestContext sContext, final Connection conn)
-            throws RestException {
+            throws ConfigException, SecSignerException, SecResultException {
         SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(sContext, getIdentityProvider());
         Smartcard pattern = new Smartcard();
         pattern.setId(scpKey);
@@ -192,7 +192,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> getSmartcardList(Long userId, String serialNumberFilter, RequestContext context,
-            Connection connection) throws RestException, ServiceException, SQLException {
+            Connection connection) throws SQLException, ConfigException, SecSignerException, SecResultException {
         if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getSmartcardList", context, connection)) {
             throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to get the list of smartcards.", 403);
         }
@@ -214,7 +214,7 @@ public class SmartcardResource extends AbstractRestResource {
                     + ". The user has the permission to view details about other poeple's smartcards too.");
         }
         SmartcardIdProf filter = buildSmartcardFilter(userId, serialNumberFilter, context, mayListAll, false, connection);
-        filter.setOrgId(getSessionOrgId());
+        filter.setOrgId(getUserOrgId());
         Long startIndex = getResultStartIndex();
         Long maxLength = getResultMaxLength();
         if (null != maxLength) {
@@ -280,7 +280,7 @@ public class SmartcardResource extends AbstractRestResource {
                         + e.getMessage());
             }
         }
-        if (wantsResultCount()) {
+        if (isResultCountRequested()) {
             result.put("overallResultCount", overallCount);
             result.put("resultListMaxLen", maxLength);
             result.put("resultListStartIndex", startIndex);
@@ -288,7 +288,7 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> createSmartcardReport(RequestContext context, Connection connection) throws ServiceException, RestException {
+    private final Map<String, Object> createSmartcardReport(RequestContext context, Connection connection) throws ConfigException, SecSignerException, SecResultException {
         if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport", context, connection)) {
             throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to create a report about the smartcards.", 403);
         }
@@ -296,7 +296,7 @@ public class SmartcardResource extends AbstractRestResource {
         StringBuilder report = new StringBuilder();
         report.append("sep=;\r\n");
         report.append("Karte Seriennummer;Hersteller;Produktname;Kartenstatus;Karte ge\u00e4ndert am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;\r\n");
-        Long orgId = getSessionOrgId();
+        Long orgId = getUserOrgId();
         UserCertificateManager userCertificateDao = new UserCertificateManager(context, getIdentityProvider());
         CertProfileDao certProfileDao = new CertProfileDao(context, getIdentityProvider());
         CertProfile allProfiles = new CertProfile();
@@ -313,7 +313,7 @@ public class SmartcardResource extends AbstractRestResource {
             certProfilesById.put(certProfile.getId(), certProfile);
         }
         SmartcardIdProf filter = buildSmartcardFilter(null, getFirstParamValue(new String[]{"scSerNumFilter"}), context, true, false, connection);
-        filter.setOrgId(getSessionOrgId());
+        filter.setOrgId(getUserOrgId());
         filter.prepareQuery();
         SmartcardIdProfTask smartcardIdProfDao = new SmartcardIdProfTask(context, getIdentityProvider());
         List smartcards;
@@ -394,7 +394,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final SmartcardIdProf buildSmartcardFilter(Long userId, String serialNumberFilter, RequestContext context,
-            boolean mayListAll, boolean ignoreSorting, Connection connection) throws RestException, ServiceException {
+            boolean mayListAll, boolean ignoreSorting, Connection connection) throws ConfigException, SecSignerException, SecResultException {
         Long statusFilter = getParamLong(new String[]{"smartcardStatusFilter"});
         String commonNameFilter = getFirstParamValue(new String[]{"subjCommonNameFilter"});
         Date notBeforeBegin = null;
@@ -562,7 +562,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final void deleteSmartcards(Long[] smartcardIds, RequestContext context, Connection connection) throws RestException {
+    private final void deleteSmartcards(Long[] smartcardIds, RequestContext context, Connection connection) throws ConfigException, SecSignerException, SecResultException {
         if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard", context, connection)) {
             throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to delete a smartcards from the database.", 403);
         }
@@ -597,7 +597,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> retireOrDisableSmartcards(Long[] smartcardIds, boolean retire, RequestContext context,
-            Connection connection) throws RestException, ServiceException {
+            Connection connection) throws ConfigException, SecSignerException, SecResultException {
         if (!session.hasDataProcess(retire ? "welroren.secsignid.rest.v2.Smartcard.retireSmartcard"
                 : "welroren.secsignid.rest.v2.Smartcard.disableSmartcard", context, connection)) {
             throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to " + (retire ? "retire" : "disable") + " a smartcard.", 403);
@@ -672,7 +672,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final void revokeSmartcardCertificates(Long smartcardId, int reasonCode, boolean onlyIfRevokeAtRenewal,
-            RequestContext context, Connection connection) throws RestException, ServiceException {
+            RequestContext context, Connection connection) throws ConfigException, SecSignerException, SecResultException {
         CertProfileDao certProfileDao = new CertProfileDao(context, getIdentityProvider());
         List certificates;
         try {
@@ -727,7 +727,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> inviteRenewSmartcards(Long[] smartcardIds, RequestContext context, Connection connection)
-            throws RestException, ServiceException {
+            throws ConfigException, SecSignerException, SecResultException {
         if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.inviteRenewSmartcard", context, connection)) {
             throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to send a smartcard renewal e-mail.", 403);
         }
@@ -737,14 +737,14 @@ public class SmartcardResource extends AbstractRestResource {
         }
         SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(context, getIdentityProvider());
         for (Long smartcardId : smartcardIds) {
-            smartcardDao.sendRenewalInvitation(smartcardId, context, getSessionOrgId(), connection);
+            smartcardDao.sendRenewalInvitation(smartcardId, context, getUserOrgId(), connection);
         }
         Map result = new HashMap<>();
         result.put("status", "ok");
         return result;
     }
 
-    private final Map<String, Object> renewSmartcard(RequestContext context, Connection connection) throws RestException, SQLException, ServiceException {
+    private final Map<String, Object> renewSmartcard(RequestContext context, Connection connection) throws SQLException, ConfigException, SecSignerException, SecResultException {
         RenewalTicket ticket = ((RenewalSession) session).getRenewalTicket();
         String authCode = ticket.getAuthCode();
         if (isDisabledInActiveDirectory(ticket.getUserName(), ticket.getLdapServerId(), connection)) {
@@ -780,7 +780,7 @@ public class SmartcardResource extends AbstractRestResource {
         return details;
     }
 
-    private final Smartcard readSmartcardFromRequest(List<SmartcardCertificate> certificates) throws RestException {
+    private final Smartcard readSmartcardFromRequest(List<SmartcardCertificate> certificates) throws ConfigException, SecSignerException, SecResultException {
         Smartcard smartcard = new Smartcard();
         smartcard.setSerialNumber(getFirstParamValue(new String[]{"scserialnumber"}));
         smartcard.setManufacturer(getFirstParamValue(new String[]{"scmanufacturer"}));
@@ -814,7 +814,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private static Map<String, Object> getCertificates(Long smartcardId, RequestContext context, Connection connection) throws RestException {
+    private static Map<String, Object> getCertificates(Long smartcardId, RequestContext context, Connection connection) throws ConfigException, SecSignerException, SecResultException {
         List certificates = SmartcardRenewalInvitation.findSmartcardCertificates(smartcardId, context, connection);
         Map certificatesById = new HashMap<>();
         for (UserCertificate certificate : (List<UserCertificate>) certificates) {
@@ -828,7 +828,7 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> getSmartcardHistory(Long smartcardId, RequestContext context, Connection connection) throws RestException {
+    private final Map<String, Object> getSmartcardHistory(Long smartcardId, RequestContext context, Connection connection) throws ConfigException, SecSignerException, SecResultException {
         SmartcardHistory pattern = new SmartcardHistory();
         pattern.setSmartcardId(smartcardId);
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(context, null);
@@ -847,7 +847,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> historyToMap(SmartcardHistory history, Connection connection) {
-        Map result = beanToMap(history);
+        Map result = toMap(history);
         SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
             result.put("ownersecsignid", secSignIdDao.getById(history.getOwnerUserIdId(), connection).getName());
@@ -893,7 +893,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     @Override
     public String getResourcePath(RequestContext context, Connection connection) {
-        if (hasPathParameters()) {
+        if ((getPathParamCount() > 0)) {
             String key = getPathParam(0);
             return ResourcePaths.SMARTCARD + "/" + key;
         }
@@ -936,7 +936,7 @@ public class SmartcardResource extends AbstractRestResource {
         return builder;
     }
 
-    private final Map<String, Object> registerSmartcard(RequestContext context, Connection connection) throws RestException {
+    private final Map<String, Object> registerSmartcard(RequestContext context, Connection connection) throws ConfigException, SecSignerException, SecResultException {
         Long renewSmartcardId;
         String userName;
         String userPin;
@@ -988,7 +988,7 @@ public class SmartcardResource extends AbstractRestResource {
                 LdapDirectoryDao ldapDirectoryDao = new LdapDirectoryDao(context, null);
                 List ldapServerIds;
                 try {
-                    ldapServerIds = ldapDirectoryDao.getSearchableLdapServerIds(getSessionUserIdId(), getSessionOrgId(), this.session, connection);
+                    ldapServerIds = ldapDirectoryDao.getSearchableLdapServerIds(getSessionUserIdId(), getUserOrgId(), this.session, connection);
                 } catch (Exception e) {
                     throw new RestException("Could not look up the LDAP directories in which the registration authorities of whose administrator user groups the session user is member may search to register a smartcard: "
                             + e.getMessage(), 500);
@@ -1017,7 +1017,7 @@ public class SmartcardResource extends AbstractRestResource {
                 CreationReason reason = new CreationReason(SessionOrigin.DASHBOARD, "Created to register the smartcard: " + smartcard.getSerialNumber());
                 Logger.info("Will create the SecSign ID '" + userName + "' to register the new smartcard to it.");
                 getUserService().createSecSignId(userName, orgId, profile, active, photo, sendMail, ldapGuid, allowLogin, parentId, reason, connection);
-                userId = loadSecSignId(userName, context, connection).getUserId();
+                userId = getSecSignId(userName, context, connection).getUserId();
             } catch (Exception e) {
                 String message = "Could not create new SecSign ID '" + userName + "' to register a smartcard for this new user: "
                         + e.getMessage();
@@ -1037,7 +1037,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Triple<Smartcard, Boolean, byte[]> storeSmartcard(Long userId, List<SmartcardCertificate> certificates,
             Smartcard smartcard, String userPin, Long renewSmartcardId, boolean imported, RequestContext context,
-            Connection connection) throws RestException {
+            Connection connection) throws ConfigException, SecSignerException, SecResultException {
         Logger.detail("The smartcard will be registered with userId " + userId);
         Long orgId = getOrgId();
         boolean mayUpdateAny = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.updateAnySmartcard", context, connection);
@@ -1318,7 +1318,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final Map<String, Object> importSmartcards(DocumentContent csvFile, RequestContext context, Connection connection) throws RestException {
+    private final Map<String, Object> importSmartcards(DocumentContent csvFile, RequestContext context, Connection connection) throws ConfigException, SecSignerException, SecResultException {
         if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.importSmartcards", context, connection)) {
             throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to import a list of smartcards, users and certificates.",
                     403);
@@ -1491,7 +1491,7 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> offlineUnblock(long smartcardId, RequestContext context, Connection connection) throws RestException {
+    private final Map<String, Object> offlineUnblock(long smartcardId, RequestContext context, Connection connection) throws ConfigException, SecSignerException, SecResultException {
         if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard", context, connection)) {
             throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to offline unblock a smartcard.", 403);
         }
@@ -1572,7 +1572,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Pair<SecSignID, ActiveDirectoryUserProfile> lookUpOrCreateUser(LdapServer ldapServer, String userGuid,
-            Connection connection) throws RestException {
+            Connection connection) throws ConfigException, SecSignerException, SecResultException {
         Logger.info("Look up the user with GUID " + userGuid);
         ActiveDirectoryUserProfile profile;
         try {
@@ -1610,7 +1610,7 @@ public class SmartcardResource extends AbstractRestResource {
                 byte[] photo = null;
                 CreationReason reason = new CreationReason(SessionOrigin.IMPORT, "Created to import a smartcard.");
                 getUserService().createSecSignId(userAccount, ldapServer.getOrgId(), profile.getIdProfile(), active, photo, sendMail, userGuid, allowLogin, parentId, reason, connection);
-                secSignId = loadSecSignId(userAccount, context, connection);
+                secSignId = getSecSignId(userAccount, context, connection);
             } catch (Exception e) {
                 Logger.logExceptionWithMessage(e, "Could not create new SecSign ID '" + userAccount + "'.");
                 throw new RestException("Could not validate user: " + e.getMessage(), 500, e);
@@ -1620,7 +1620,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> smartcardIdProfToMap(SmartcardIdProf entry) {
-        Map result = beanToMap((BusinessObject) entry);
+        Map result = toMap((BusinessObject) entry);
         boolean active = entry.getStatus().longValue() == 1L;
         boolean retired = entry.getStatus().longValue() == 3L;
         result.put("smartcardisactive", active);
@@ -1630,7 +1630,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> smartcardToMap(Smartcard smartcard, Connection connection) {
-        Map result = beanToMap((BusinessObject) smartcard);
+        Map result = toMap((BusinessObject) smartcard);
         String storedPin = smartcard.getStoredSecurityOfficerPin();
         String securityOfficerPin;
         if (smartcard.isSecurityOfficerPinEncrypted()) {

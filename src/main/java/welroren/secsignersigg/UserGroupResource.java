@@ -37,7 +37,7 @@ import welroren.workflow.bo.UserGroupIpRange;
 public class UserGroupResource extends AbstractResourceMapper
 {
     protected @Override void doGet(RequestContext requestContext, Connection dbConn)
-        throws SQLException, ServiceException, RestException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(isUsingRestDefaults())
         {
@@ -71,11 +71,11 @@ public class UserGroupResource extends AbstractResourceMapper
                 throw itemNotFoundError("UserGroup", groupIdOrName);
             }
 
-            if(getPathParameterCount() == 1)
+            if(getPathParamCount() == 1)
             {
                 result = getUserGroupDetails(groupId, requestContext, dbConn);
             }
-            else if(getPathParameterCount() == 2)
+            else if(getPathParamCount() == 2)
             {
                 if(!"softkey".equalsIgnoreCase(getPathParam(1)))
                 {
@@ -126,7 +126,7 @@ public class UserGroupResource extends AbstractResourceMapper
     }
 
     protected @Override void doPost(RequestContext requestContext, Connection dbConn)
-        throws SQLException, ServiceException, RestException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(isUsingRestDefaults())
         {
@@ -219,11 +219,11 @@ public class UserGroupResource extends AbstractResourceMapper
     }
 
     protected @Override void doDelete(RequestContext requestContext, Connection dbConn)
-        throws SQLException, ServiceException, RestException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(isUsingRestDefaults())
         {
-            if(getPathParameterCount() != 1)
+            if(getPathParamCount() != 1)
             {
                 throw wrongParameterCount();
             }
@@ -254,7 +254,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws SQLException
      */
     private void updateExtUserGroups(Long userGroupId, RequestContext requestContext,
-        Connection dbConn) throws RestException, ServiceException, SQLException
+        Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups",
@@ -318,7 +318,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws ServiceException
      */
     private void updateUrlAfterLogin(Long userGroupId, String url, RequestContext requestContext,
-        Connection dbConn) throws RestException, SQLException, ServiceException
+        Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.updateUserGroupAttributes",
@@ -413,7 +413,7 @@ public class UserGroupResource extends AbstractResourceMapper
      */
     private void removeUsersFromGroup(Long userGroupId, Map<String, Object> usersToDelete,
         RequestContext requestContext, Connection dbConn)
-        throws RestException, SQLException, ServiceException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // Check permissions for this user group.
         if(!permissionChecker.hasPermission(
@@ -461,7 +461,7 @@ public class UserGroupResource extends AbstractResourceMapper
                     throw new RestException(
                         "PIN account '" + user + "' to be deleted from user group not found.", 500);
                 }
-                verifyUserIdAccess(pinUserId);
+                checkAccess(pinUserId);
                 userIdIdToDelete = pinUserId.getId();
             }
             else
@@ -473,7 +473,7 @@ public class UserGroupResource extends AbstractResourceMapper
                     throw new RestException(
                         "Certificate account '" + user + "' to be deleted from user group not found.", 500);
                 }
-                verifyUserIdAccess(certificateUserId);
+                checkAccess(certificateUserId);
                 userIdIdToDelete = certificateUserId.getId();
             }
             // Check logged in user against sys admin group
@@ -517,7 +517,7 @@ public class UserGroupResource extends AbstractResourceMapper
      */
     private void addUsersToGroup(Long userGroupId, List<String> userNames,
         RequestContext requestContext, Connection dbConn)
-        throws SQLException, ServiceException, RestException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // Check permissions for this user group.
         if(!permissionChecker.hasPermission(
@@ -600,7 +600,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws RestException 
      */
     private Map<String, Object> listUserGroups(RequestContext requestContext, Connection dbConn)
-        throws SQLException, ServiceException, RestException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.getGroupList",
@@ -702,7 +702,7 @@ public class UserGroupResource extends AbstractResourceMapper
             String name = colName.toLowerCase();
             Map<String, Object> sortedgroups = new LinkedHashMap<>();
 
-            List<String> ugList1 = getSortedKeys(groups, name);
+            List<String> ugList1 = sortedKeys(groups, name);
             for(String i : ugList1)
             {
                 sortedgroups.put(i,groups.get(i));
@@ -726,7 +726,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws RestException 
      */
     private Map<String, Object> getUserGroupDetails(Long userGroupId, RequestContext requestContext,
-            Connection dbConn) throws SQLException, ServiceException, RestException
+            Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails",
@@ -801,7 +801,7 @@ public class UserGroupResource extends AbstractResourceMapper
                     {
                         // No info about who accepted it and when.
                         currentUser.put("person",
-                            personToMap(personDao.findById(dbConn, userId.getPersonId(), false), userId.getId(), null));
+                            toMap(personDao.findById(dbConn, userId.getPersonId(), false), userId.getId(), null));
                     }
                 }
                 else
@@ -888,7 +888,7 @@ public class UserGroupResource extends AbstractResourceMapper
      */
     @NotNull
     private Map<String, Object> getSoftSignSealData(@NotNull Long userGroupID, RequestContext requestContext,
-        Connection dbConn) throws ServiceException
+        Connection dbConn) throws ConfigException, SecSignerException, SecResultException
     {
         Objects.requireNonNull(userGroupID, "Given group ID must not be null.");
 
@@ -1054,7 +1054,7 @@ public class UserGroupResource extends AbstractResourceMapper
      *             when no seal data is given or the update failed
      */
     private void updateLinkedSeals(RequestContext requestContext, Connection dbConn)
-        throws ServiceException
+        throws ConfigException, SecSignerException, SecResultException
     {
         Map<String, Object> form = getFormData();
 
@@ -1090,7 +1090,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws RestException 
      */
     private Map<String, Object> createUserGroup(String userGroupName,
-        RequestContext requestContext, Connection dbConn) throws RestException
+        RequestContext requestContext, Connection dbConn) throws ConfigException, SecSignerException, SecResultException
     {
         if(!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.UserGroup.createUserGroup", requestContext,
@@ -1137,7 +1137,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws SQLException
      */
     private void renameUserGroup(Long userGroupId, RequestContext requestContext, Connection dbConn)
-        throws RestException, ServiceException, SQLException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // Check permissions for updating a user group.
         if(!permissionChecker.hasPermission(
@@ -1212,7 +1212,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws ServiceException
      */
     private void updateDataItemAccess(Long groupId, List<Long> newMappedDataItems,
-            RequestContext requestContext, Connection dbConn) throws RestException, SQLException, ServiceException
+            RequestContext requestContext, Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // Check permissions for this user group.
         if(!permissionChecker.hasPermission(
@@ -1298,7 +1298,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws SQLException
      */
     private void updateDataProcessAccess(Long userGroupId, List<Long> newMappedProcessIds,
-            RequestContext requestContext, Connection dbConn) throws RestException, SQLException
+            RequestContext requestContext, Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // Check permissions for this user group.
         if(!permissionChecker.hasPermission(
@@ -1406,7 +1406,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws SQLException
      */
     private void updateIpRanges(Long userGroupId, RequestContext requestContext,
-        Connection dbConn) throws RestException, SQLException
+        Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // check permission
         if(!permissionChecker.hasPermission(
@@ -1555,7 +1555,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws ServiceException
      */
     private void deleteUserGroup(Long groupId, RequestContext requestContext,
-        Connection dbConn) throws RestException, SQLException, ServiceException
+        Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // Check permissions for a user group.
         if(!permissionChecker.hasPermission(
@@ -1599,7 +1599,7 @@ public class UserGroupResource extends AbstractResourceMapper
     
     public @Override StringBuilder render()
     {
-        if(getPathParameterCount() < 1)
+        if(getPathParamCount() < 1)
         {
             return(renderList());
         }
@@ -1610,7 +1610,7 @@ public class UserGroupResource extends AbstractResourceMapper
     private StringBuilder renderList()
     {
         StringBuilder html = startListView("usergroup");
-        List<String> keys = getSortedKeys(result, "name");
+        List<String> keys = sortedKeys(result, "name");
         StringBuilder listItemSnippet = getPatternText("pattern/pattern_usergroup_listitem.html");
         for(String key : keys)
         {

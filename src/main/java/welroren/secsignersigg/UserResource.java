@@ -69,7 +69,7 @@ public class UserResource extends AbstractRestHandler {
    */
   @Override
   protected void doGet(final RequestContext sc, final Connection conn)
-      throws SQLException, ServiceException, RestException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (isUsingRestDefaults()) {
       // http://<host>/rest/v1/User/userid
@@ -90,7 +90,7 @@ public class UserResource extends AbstractRestHandler {
    */
   @Override
   protected void doPost(final RequestContext sc, final Connection conn)
-      throws SQLException, ServiceException, RestException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (isUsingRestDefaults()) {
       // update groups, status, person, contact or external person data
@@ -139,7 +139,7 @@ public class UserResource extends AbstractRestHandler {
    * create a User
    */
   private final void createCertificateUser(final RequestContext sc, final Connection conn)
-      throws SQLException, ServiceException, RestException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.createUser", sc, conn)) {
       throw new RestException(
@@ -252,7 +252,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // get the created user and get the person
-    UserId userIdNew = loadUserId(userIdIdNew, true, sc, conn);
+    UserId userIdNew = getUserId(userIdIdNew, true, sc, conn);
 
     checkAccess(userIdNew);
     PersonDao personDao = new PersonDao(sc, getIdentityProvider());
@@ -273,7 +273,7 @@ public class UserResource extends AbstractRestHandler {
    */
   private final void updateExtPersonData(final Long userIdId, final String nameOfExtData,
       int fieldType, final RequestContext sc, final Connection conn)
-      throws RestException, ServiceException, SQLException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateExtPersonData", sc, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "'"
@@ -289,7 +289,7 @@ public class UserResource extends AbstractRestHandler {
     ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(sc, getIdentityProvider());
 
     // Retrieve user and his person
-    Person person = getPersonOfUser(userIdId, sc, conn);
+    Person person = getPerson(userIdId, sc, conn);
 
     // An empty or missing value list deletes all entries of this type for the person. A non-empty
     // list replaces them all.
@@ -318,7 +318,7 @@ public class UserResource extends AbstractRestHandler {
    */
   @Override
   protected void doDelete(final RequestContext sc, final Connection conn)
-      throws SQLException, ServiceException, RestException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (getPathParamCount() == 3) {
       /*
@@ -380,7 +380,7 @@ public class UserResource extends AbstractRestHandler {
    *
    */
   private final void deleteUsers(final Long[] userids, final RequestContext sc, final Connection conn)
-      throws ServiceException, SQLException, RestException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUser", sc, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "'"
@@ -408,7 +408,7 @@ public class UserResource extends AbstractRestHandler {
    */
   private final void deleteUserContact(final Long userIdId, final Long contactId,
       final RequestContext sc, final Connection conn)
-     throws SQLException, ServiceException, RestException {
+     throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUserContact", sc, conn)
         && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", sc, conn)) {
@@ -419,7 +419,7 @@ public class UserResource extends AbstractRestHandler {
     ContactBl contactDao = new ContactBl(sc, getIdentityProvider());
 
     // Retrieve user and his person
-    Person person = getPersonOfUser(userIdId, sc, conn);
+    Person person = getPerson(userIdId, sc, conn);
 
     // Check if contact belongs to person
     Contact searchParams = new Contact();
@@ -477,7 +477,7 @@ public class UserResource extends AbstractRestHandler {
    * delete softkey by user
    */
   protected void deleteSoftKey(final Long userIdId, final RequestContext sc, final Connection conn)
-      throws RestException, ServiceException, SQLException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // Users may delete their own soft keys and certificates; anyone else needs
     // deleteSoftKeyOfUser.
@@ -495,7 +495,7 @@ public class UserResource extends AbstractRestHandler {
    * delete certificate by user
    */
   protected void deleteCertificate(final Long userIdId, final Long id,
-      final RequestContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
+      final RequestContext sc, final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!getSessionUserIdId().equals(userIdId)
         && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
@@ -511,7 +511,7 @@ public class UserResource extends AbstractRestHandler {
    * delete softkeys by user
    */
   protected void deleteSoftKeysOfUser(final Long userIdId, final RequestContext sc, final Connection conn)
-      throws RestException, ServiceException, SQLException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     Logger.logInfo("Delete softkey for UserID with ID '" + userIdId + "'.");
 
@@ -546,7 +546,7 @@ public class UserResource extends AbstractRestHandler {
    * delete certificates and softkeys by user
    */
   protected void deleteCertificateAndSoftKey(final Long userIdId, final Long certId,
-      final RequestContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
+      final RequestContext sc, final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     Logger.logInfo("Delete certificate and softkey with ID '" + certId
         + "' for UserID with ID '" + userIdId + "'.");
@@ -560,7 +560,7 @@ public class UserResource extends AbstractRestHandler {
     // The certificate path parameter is used as a certificate hash here. All certificates with
     // that hash are deleted, together with soft-sign units holding the same bytes.
     if (userCerts == null || userCerts.length < 1) {
-      throw notFoundError("UserCertificate", certId);
+      throw notFound("UserCertificate", certId);
     }
 
     // Get SoftSignUnits of UserId
@@ -600,7 +600,7 @@ public class UserResource extends AbstractRestHandler {
    * List all users in the result with the person data
    */
   private Map<String, Object> listUsers(final RequestContext sc, final Connection conn)
-      throws SQLException, RestException, ServiceException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // Without permission getUserList the caller sees only the UserIds having
     // certificates by registration authorities where he is an administrator.
@@ -733,7 +733,7 @@ public class UserResource extends AbstractRestHandler {
               // stored in result[k][v][userids] under their "number" key.
               // In our case we store the user id integer id as string as the 'key' of each
               // individual result map.
-              details.put("person", getPersonDetails(person, userIdBo2.getId(), conn));
+              details.put("person", toMap(person, userIdBo2.getId(), conn));
               details.put("status", getUserStatusDetails(userIdBo2.getId(), false, sc, conn));
 
               userIdMap.put(userIdBo2.getId().toString(), details);
@@ -798,7 +798,7 @@ public class UserResource extends AbstractRestHandler {
    *           If the underlying database call fails
    */
   private final Map<String, Object> getUserDetails(final long userIdId, final RequestContext sc, final Connection conn)
-      throws SQLException, RestException, ServiceException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserDetails", sc, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "'"
@@ -814,7 +814,7 @@ public class UserResource extends AbstractRestHandler {
     Map<String, Object> details = getUserIdDetails(userIdBo);
 
     // The role groups of the user, each nested under its name.
-    if (isInfoRequested("groups")) {
+    if (hasInfoParam("groups")) {
       Map<String, Object> summary = new HashMap<String, Object>();
 
       UserGroupDao groupDao = new UserGroupDao(sc, getIdentityProvider());
@@ -827,23 +827,23 @@ public class UserResource extends AbstractRestHandler {
 
       // When only one info tab is requested, just that section is returned, without the user-id
       // wrapper map.
-      if (isOnlyInfoRequested("groups")) {
+      if (hasOnlyInfoParam("groups")) {
         return summary;
       }
       details.put("groups", summary);
     }
 
 
-    if (isInfoRequested("status")) {
+    if (hasInfoParam("status")) {
       Map<String, Object> summary = getUserStatusDetails(userIdBo.getId(), true, sc, conn);
-      if (isOnlyInfoRequested("status")) {
+      if (hasOnlyInfoParam("status")) {
         return summary;
       }
       details.put("status", summary);
     }
 
     // The person's summary information (name, contact data).
-    if (isInfoRequested("person")) {
+    if (hasInfoParam("person")) {
       // The person object
       Person person;
       PersonDao personDao = new PersonDao(sc, getIdentityProvider());
@@ -855,24 +855,24 @@ public class UserResource extends AbstractRestHandler {
         person = personDao.findById(conn, userIdBo.getPersonId(), false);
       }
 
-      Map<String, Object> summary = getPersonDetails(person, userIdBo.getId(), conn);
+      Map<String, Object> summary = toMap(person, userIdBo.getId(), conn);
       if (requiresFourEyesPrinciple(RestMethodNames.userPersonDataMethods, sc, conn)) {
         addShadowData(summary, sc, conn);
       }
 
-      if (isOnlyInfoRequested("person")) {
+      if (hasOnlyInfoParam("person")) {
         return summary;
       }
       details.put("person", summary);
     }
 
 
-    if (isInfoRequested("extdata")) {
+    if (hasInfoParam("extdata")) {
       // Load the list of external person data for the user
       DocumentContent<Map<String, Object>, String> contact = getExtPersonData(userIdBo.getId(), sc, conn);
       Map<String, Object> summary = contact.getKey();
 
-      if (isOnlyInfoRequested("extdata")) {
+      if (hasOnlyInfoParam("extdata")) {
         return summary;
       }
       details.put("extdata", summary);
@@ -883,7 +883,7 @@ public class UserResource extends AbstractRestHandler {
       details.put("extguidmap", extGuidInfo);
     }
 
-    if (isInfoRequested("certificate")) {
+    if (hasInfoParam("certificate")) {
       Map<String, Object> summary = getCertificates(userIdId, sc, conn);
       details.put("certificate", summary);
     }
@@ -897,7 +897,7 @@ public class UserResource extends AbstractRestHandler {
    * add shadow data to person data
    */
   protected void addShadowData(final Map<String, Object> personDetails, final RequestContext sc, final Connection conn)
-      throws SQLException, ServiceException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
     // Try to read shadow data for person data
     try {
       PersonShadowManager shadowDao = new PersonShadowManager(sc, getIdentityProvider());
@@ -925,7 +925,7 @@ public class UserResource extends AbstractRestHandler {
     for (Map<String, Object> contactData : contactList) {
       try {
         if (contactData.get("id") != null) {
-          ContactShadow contactShadow = contactShadowDao.getShadowByContact(getLongValue("id", contactData),
+          ContactShadow contactShadow = contactShadowDao.getShadowByContact(getLong("id", contactData),
               getOrgId(), conn);
           if (contactShadow != null) {
             contactData.put("shadow", getContactShadowDetails(contactShadow, conn));
@@ -944,7 +944,7 @@ public class UserResource extends AbstractRestHandler {
    * creates the UserId query bean
    */
   protected UserId createUserIdQuery(final Long userIdId, final int userIdType, final RequestContext sc,
-      final Connection conn) throws SQLException, ServiceException {
+      final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     UserId userIdBo;
 
@@ -970,10 +970,10 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // the order by parameters of the request. default: order by userIdId
-    String orderField = getOrderField("UserIdId");
+    String orderField = getSortColumn("UserIdId");
     // Sorting is descending by default unless the order field is UserIdId, which sorts ascending
     // by default.
-    boolean ascending = isAscending(!"UserIdId".equalsIgnoreCase(orderField));
+    boolean ascending = getSortAsc(!"UserIdId".equalsIgnoreCase(orderField));
 
     // Get the filter parameter for the personal or organizational names
     String filterValue = getFirstParamValue(new String[]{"name"});
@@ -1043,14 +1043,14 @@ public class UserResource extends AbstractRestHandler {
    *           If the database query fails
    */
   private final DocumentContent<Map<String, Object>, String> getExtPersonData(final Long userIdId, final RequestContext sc,
-      final Connection conn) throws SQLException, ServiceException, RestException {
+      final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // Map the external id types on their specific map keys
     Map<String, Object> details = new HashMap<String, Object>();
     ExtPersonDataDao dao = new ExtPersonDataDao(sc, getIdentityProvider());
 
     // Retrieve user and his person
-    Person person = getPersonOfUser(userIdId, sc, conn);
+    Person person = getPerson(userIdId, sc, conn);
 
     // The list of ext guids
     List<String> extGuids = new ArrayList<String>();
@@ -1097,7 +1097,7 @@ public class UserResource extends AbstractRestHandler {
    * Loads all certificates of the user and returns them in the result map
    */
   protected Map<String, Object> getCertificates(final Long userIdId, final RequestContext sc,
-      final Connection conn) throws SQLException, RestException, ServiceException {
+      final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     Map<Long, UserCertificate> certs = new HashMap<Long, UserCertificate>();
 
@@ -1133,7 +1133,7 @@ public class UserResource extends AbstractRestHandler {
     Map<String, Object> result = new HashMap<String, Object>();
     for (Map.Entry<Long, UserCertificate> entry : certs.entrySet()) {
       UserCertificate userCert = entry.getValue();
-      Map<String, Object> details = getCertificateDetails(userCert, true);
+      Map<String, Object> details = toMap(userCert, true);
       result.put(entry.getKey().toString(), details);
     }
     return result;
@@ -1144,12 +1144,12 @@ public class UserResource extends AbstractRestHandler {
    * returns details of user status
    */
   protected Map<String, Object> getUserStatusDetails(final Long userIdId, final boolean getDetailsOfId,
-      final RequestContext sc, final Connection conn) throws SQLException, ServiceException {
+      final RequestContext sc, final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // Retrieve current status
     UserStatusDao dao1 = new UserStatusDao(sc, getIdentityProvider());
     UserStatus status = dao1.getLastUserStatus(conn, userIdId);
-    Map<String, Object> summary = getStatusDetails(status, sc, conn, getDetailsOfId);
+    Map<String, Object> summary = toMap(status, sc, conn, getDetailsOfId);
 
     // Under four-eyes mode, a pending status change is added under "shadow". The list renders this
     // as the %shadowuserstatus% flag.
@@ -1171,7 +1171,7 @@ public class UserResource extends AbstractRestHandler {
    * update user role groups
    */
   protected void updateUserRole(final Long userIdId, final RequestContext sc, final Connection conn)
-      throws RestException, SQLException, ServiceException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole", sc, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "'"
@@ -1187,7 +1187,7 @@ public class UserResource extends AbstractRestHandler {
    * update user groups
    */
   protected void updateUserGroups(final Long userIdId, final RequestContext sc, final Connection conn)
-      throws RestException, SQLException, ServiceException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // Get the the parameter that indicates that user roles shall be added to the
     // user ID's roles.
@@ -1232,7 +1232,7 @@ public class UserResource extends AbstractRestHandler {
    */
   protected void setUserGroups(final Long userIdId,
       List<String> groups, boolean isAdd, final RequestContext sc, final Connection conn)
-      throws RestException, SQLException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // Copy the new role names from the process variables to the roles set
     HashSet<String> newRoles = new HashSet<String>(groups);
@@ -1297,7 +1297,7 @@ public class UserResource extends AbstractRestHandler {
    * update users status
    */
   protected void updateUserStatus(final Long userIdId, UserStatus currentStatus, final RequestContext sc,
-      final Connection conn) throws RestException, SQLException, ServiceException { // NOSONAR Complexcity
+      final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException { // NOSONAR Complexcity
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", sc, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "'"
@@ -1321,7 +1321,7 @@ public class UserResource extends AbstractRestHandler {
    */
   protected void changeUserStatus(final Long userIdId, final SecSignID secsignid, // NOSONAR Complexcity
       UserStatus currentStatus, final int status, final String description,
-      final RequestContext sc, final Connection conn) throws RestException, SQLException, ServiceException {
+      final RequestContext sc, final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     UserStatusDao dao1 = new UserStatusDao(sc, getIdentityProvider());
 
@@ -1502,7 +1502,7 @@ public class UserResource extends AbstractRestHandler {
       final SecSignID secsignid, final UserStatus currentStatus, final int status,
       final String description, final Long startUserId, final Long endUserId,
       final boolean unlockall, final RequestContext sc, final Connection conn)
-      throws RestException, SQLException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // This is a no-op when the status would not change. The confirm path relies on it when the
     // status was already applied, as with status 6.
@@ -1610,7 +1610,7 @@ public class UserResource extends AbstractRestHandler {
                   || e.getStatus() == 4701) {
                 throw new RestException(e.getMessage(), 400, e);
               }
-              throw serverErrorWithCause("Could not export data to BBS", e);
+              throw internalError("Could not export data to BBS", e);
             } catch (Exception e) {
               throw internalError("Could not export data to BBS", e);
             }
@@ -1624,7 +1624,7 @@ public class UserResource extends AbstractRestHandler {
    * update user person data
    */
   protected void updateUserPersonData(final Long userIdId, final boolean isPerson, final RequestContext sc,
-      final Connection conn) throws RestException, SQLException, ServiceException {
+      final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     String classname = getFirstParamValue(new String[]{"classname"});
     if ("secsignid".equalsIgnoreCase(classname)) {
@@ -1649,9 +1649,9 @@ public class UserResource extends AbstractRestHandler {
    */
   private final void storePersonOrContact(final Long userIdId, // NOSONAR Complexcity
       final boolean isPerson, final RequestContext sc, final Connection conn)
-      throws RestException, SQLException, ServiceException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
-    UserId userIdBo = loadUserId(userIdId, true, sc, conn);
+    UserId userIdBo = getUserId(userIdId, true, sc, conn);
     checkAccess(userIdBo);
 
     // Retrieve person ID as just mapped key of the parameter map.
@@ -1904,7 +1904,7 @@ public class UserResource extends AbstractRestHandler {
   @SuppressWarnings("unchecked") // NOSONAR
   protected StringBuilder renderList() {
 
-    StringBuilder builder = loadListHeader("user");
+    StringBuilder builder = createListHtml("user");
 
     // Get the userid List
     Map<String, Object> list = (Map<String, Object>) result.get("userids");
@@ -1928,7 +1928,7 @@ public class UserResource extends AbstractRestHandler {
       // Use common object replacements for person data and all Id related objects even if they
       // will never be replaced in the pattern of a particular object. This brings the benefit that
       // we can use the same replacement pattern also in the AJAX modify call response.
-      Map<String, String> replacements = getReplacements(personDetails);
+      Map<String, String> replacements = toReplaceValues(personDetails);
       addStatusReplacements(replacements, statusDetails);
 
       // flag if user status update needs to be confirmed
@@ -1958,7 +1958,7 @@ public class UserResource extends AbstractRestHandler {
     builder.append(getPatternText("pattern/pattern_listview_end.html"));
 
     // Append index values to the result
-    Map<String, String> indexValues = getReplacements(null);
+    Map<String, String> indexValues = toReplaceValues(null);
     indexValues.put("%listpattern%", getRequestName().toLowerCase());
 
     addIndexReplacements(indexValues, result);
@@ -1973,7 +1973,7 @@ public class UserResource extends AbstractRestHandler {
    */
   @SuppressWarnings("unchecked") // NOSONAR
   protected StringBuilder renderDetails() {
-    Map<String, String> replacements1 = getReplacements(null);
+    Map<String, String> replacements1 = toReplaceValues(null);
     replacements1.put("%extcassystem%", RequestContext.getInstance().getSettings().getExtCaSystem());
     replacements1.put("%internuser%", String.valueOf(false));
     StringBuilder content = getPatternText("pattern/pattern_user_details.html");
@@ -1984,11 +1984,11 @@ public class UserResource extends AbstractRestHandler {
 
       // Replace the texts related with the certificate user
       Map<String, Object> userMap = userLists.get(0);
-      StringUtil.replaceKeysEscaped(content, getReplacements(userMap));
+      StringUtil.replaceKeysEscaped(content, toReplaceValues(userMap));
 
       // Replace the texts related with the person of the user
       Map<String, Object> personObj = (Map<String, Object>) userMap.get("person");
-      StringUtil.replaceKeysEscaped(content, getReplacements(personObj));
+      StringUtil.replaceKeysEscaped(content, toReplaceValues(personObj));
       StringBuilder personItem = renderPerson((Map<String, Object>) userMap.get("person"),
           false, null);
 
@@ -2001,9 +2001,9 @@ public class UserResource extends AbstractRestHandler {
       Map<String, Object> externUser = (Map<String, Object>) userMap.get("extguidmap");
       StringBuilder externUserItem = getPatternText("pattern/pattern_details_externguid_item.html");
       StringUtil.replaceKeysEscaped(externUserItem,
-          getReplacementsForKeys(externGuids, extPersonFieldTypes.keySet().toArray(new String[0])));
+          toReplaceValues(externGuids, extPersonFieldTypes.keySet().toArray(new String[0])));
       StringUtil.replaceKeysWithFlag(externUserItem,
-          getReplacementsForKeys(externUser, new String[]{"extguids"}), false);
+          toReplaceValues(externUser, new String[]{"extguids"}), false);
 
       // And finally replace the status - incl. the Id
       StringBuilder statusItem = renderStatus((Map<String, Object>) userMap.get("status"));
@@ -2050,7 +2050,7 @@ public class UserResource extends AbstractRestHandler {
       patternItem = "pattern/pattern_details_person_item.html";
       contentPerson = getPatternText(patternItem);
 
-      Map<String, String> replacements1 = getReplacements(personDetails);
+      Map<String, String> replacements1 = toReplaceValues(personDetails);
       // flag if person update needs to be confirmed
       replacements1.put("%shadowperson%",
           Boolean.toString(personDetails != null && personDetails.get("shadow") != null));
@@ -2083,7 +2083,7 @@ public class UserResource extends AbstractRestHandler {
           if (includeContact) {
             // Append contact data
             contentContact = getPatternText("pattern/pattern_details_contact_item.html");
-            Map<String, String> replacements2 = getReplacements(contactDetails);
+            Map<String, String> replacements2 = toReplaceValues(contactDetails);
             // flag if contact update needs to be confirmed
             replacements2.put("%shadowcontact%", Boolean.toString(contactDetails.get("shadow") != null));
             replacements2.put("%useridid%", String.valueOf(personDetails.get("useridid")));
@@ -2120,7 +2120,7 @@ public class UserResource extends AbstractRestHandler {
         contactDetails.put("useridid", personDetails.get("useridid"));
         contactDetails.put("personid", personDetails.get("id"));
       }
-      StringUtil.replaceKeysEscaped(contentContact, getReplacements(contactDetails));
+      StringUtil.replaceKeysEscaped(contentContact, toReplaceValues(contactDetails));
       contentPerson.append(contentContact);
     }
 
@@ -2137,7 +2137,7 @@ public class UserResource extends AbstractRestHandler {
     // Render the user's status
     String patternItem = "pattern/pattern_details_status_item.html";
     StringBuilder contentStatus = getPatternText(patternItem);
-    Map<String, String> replacements1 = getReplacements(statusDetails);
+    Map<String, String> replacements1 = toReplaceValues(statusDetails);
     // flag if status update needs to be confirmed
     replacements1.put("%shadowuserstatus%", Boolean.toString(statusDetails != null && statusDetails.get("shadow") != null));
 
