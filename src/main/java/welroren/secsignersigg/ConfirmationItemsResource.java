@@ -185,17 +185,17 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     // The grace period lists are keyed by the SecSign ID object itself, while the
                     // reset and migration lists use String.valueOf of it. Two shadows with the
                     // same key replace each other.
-                    dltReset.put(secSignIDShadow.getSecSignId(), secSigIdMap);
+                    dltReset.put(secSignIDShadow.getUserName(), secSigIdMap);
                 } else if (ActionType.ACTION_TYPE_DELETE_DELETION_GRACE_PERIOD.equals(secSignIDShadow.getShadowActionType())) {
-                    dltDelete.put(secSignIDShadow.getSecSignId(), secSigIdMap);
+                    dltDelete.put(secSignIDShadow.getUserName(), secSigIdMap);
                 } else {
                     if (secSignIDShadow.isMigration()) {
                         secSigIdMap.put("newsecsignidusername", secSignIDShadow.getNewUserName());
-                        migrationMap.put(String.valueOf(secSignIDShadow.getSecSignId()), secSigIdMap);
+                        migrationMap.put(String.valueOf(secSignIDShadow.getUserName()), secSigIdMap);
                     } else if (Boolean.TRUE.equals(secSignIDShadow.getPasswordReset())) {
-                        resetMap.put(String.valueOf(secSignIDShadow.getSecSignId()), secSigIdMap);
+                        resetMap.put(String.valueOf(secSignIDShadow.getUserName()), secSigIdMap);
                     } else {
-                        Logger.logWarning("Found a secsignid shadow entry which is neither a migration nor a password reset for secsignid '" + secSignIDShadow.getSecSignId() + "'.");
+                        Logger.logWarning("Found a secsignid shadow entry which is neither a migration nor a password reset for secsignid '" + secSignIDShadow.getUserName() + "'.");
                     }
                 }
             }
@@ -618,7 +618,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                             Long currentOrgID = secSignID.getOrgId();
                             // The data is read with the SecSign ID's own organisation, not
                             // getOrgId2().
-                            data = secSignIdBL.getExtPersonDataForSecSignId(secSignID.getSecSignId(), currentOrgID, persDatType, connection);
+                            data = secSignIdBL.getExtPersonDataForSecSignId(secSignID.getUserName(), currentOrgID, persDatType, connection);
                         } catch (BoException e) {
                             throw new SecResultException("Cannot get current value from ext person data table for SecSign ID '" + secSignID + "' with type " + extPersDatShadow.getExtPersonDataId() + ": " + e.getMessage(), 500, e);
                         }
@@ -1483,7 +1483,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                             getMobileAuthService().sendPasswordLetter(secSignID, idProfileShadow.getShadowCreatedBy(), loggedInUserId, false, false, connection);
                         } catch (Exception e) {
                             Logger.logException(e);
-                            throw internalError("Cannot confirm the password reset of secsignid '" + secSignID.getSecSignId() + "' because the password letter cannot be sent for '" + secSignID.getSecSignId() + "'", e);
+                            throw internalError("Cannot confirm the password reset of secsignid '" + secSignID.getUserName() + "' because the password letter cannot be sent for '" + secSignID.getUserName() + "'", e);
                         }
                     }
                 }
@@ -1537,7 +1537,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                     // migrate secsignid
                     final String newUsername = shadow.getNewUserName();
-                    migrateSecSignId(shadow.getSecSignId(), newUsername, shadow.getShadowCreatedBy(), currentUserId, requestContext, connection);
+                    migrateSecSignId(shadow.getUserName(), newUsername, shadow.getShadowCreatedBy(), currentUserId, requestContext, connection);
                 } else {
                     if (ActionType.ACTION_TYPE_EDIT_DELETION_GRACE_PERIOD.equals(shadow.getShadowActionType())
                             || ActionType.ACTION_TYPE_DELETE_DELETION_GRACE_PERIOD.equals(shadow.getShadowActionType())) {
@@ -1575,18 +1575,18 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                                 getMobileAuthService().sendPasswordLetter(secSignID, shadow.getShadowCreatedBy(), currentUserId, false, false, connection);
                             } catch (Exception e) {
                                 Logger.logException(e);
-                                throw internalError("Cannot confirm the password reset of secsignid '" + shadow.getSecSignId() + "' because the password letter cannot be sent for '" + shadow.getSecSignId() + "'", e);
+                                throw internalError("Cannot confirm the password reset of secsignid '" + shadow.getUserName() + "' because the password letter cannot be sent for '" + shadow.getUserName() + "'", e);
                             }
                         } else {
                             Logger.logTrace("User password reset will be stored in database directly.");
                             SecSignID secSignID = new SecSignID();
                             secSignID.setId(shadow.getSecSignIdId());
-                            secSignID.setSecSignId(shadow.getSecSignId());
+                            secSignID.setUserName(shadow.getUserName());
                             try {
                                 secSignIdBl.updatePasswordHashAndSalt(secSignID, shadow.getPasswordHash(), shadow.getPasswordSalt(), connection);
                             } catch (AuthSessionException | SecSignerException | SQLException e) {
                                 Logger.logException(e);
-                                throw internalError("Cannot reset password of secsignid '" + shadow.getSecSignId() + "'", e);
+                                throw internalError("Cannot reset password of secsignid '" + shadow.getUserName() + "'", e);
                             }
                         }
                     }

@@ -58,7 +58,7 @@ public class SmartcardResource extends AbstractRestResource {
                         throw wrongParameterCount();
                     }
                     final SecSignID attachedObject = getSecSignId(smartcardKey.toLowerCase(), false, context, connection);
-                    final Long longObj = (attachedObject == null) ? null : attachedObject.getUserId();
+                    final Long longObj = (attachedObject == null) ? null : attachedObject.getUserIdId();
                     if (getPathParamCount() == 2) {
                         final Long longObj1 = Long.parseLong(getPathParam(1));
                         this.result = getSmartcardDetails(longObj, longObj1, _CUSTOMER_ROLES, false, context, connection);
@@ -133,7 +133,7 @@ public class SmartcardResource extends AbstractRestResource {
     protected void doDelete(RequestContext context, Connection connection) throws ConfigException, SecSignerException, SecResultException {
         final boolean _POSITION = (getPathParamCount() > 0);
         if (_POSITION) {
-            final Long[] scKeys = getPathParameterIds(1);
+            final Long[] scKeys = getPathParamLongs(1);
             deleteSmartcards(scKeys, context, connection);
         } else {
             throw wrongParameterCount();
@@ -215,8 +215,8 @@ public class SmartcardResource extends AbstractRestResource {
         }
         SmartcardIdProf filter = buildSmartcardFilter(userId, serialNumberFilter, context, mayListAll, false, connection);
         filter.setOrgId(getUserOrgId());
-        Long startIndex = getResultStartIndex();
-        Long maxLength = getResultMaxLength();
+        Long startIndex = getResultListStartIndex();
+        Long maxLength = getResultListMaxLen();
         if (null != maxLength) {
             long maxRows = maxLength;
             if (null != startIndex) {
@@ -336,7 +336,7 @@ public class SmartcardResource extends AbstractRestResource {
                 line.append(entry.getProductName());
                 line.append("\";");
                 int status = entry.getStatus().intValue();
-                line.append(getText(status == 1 ? "10000247" : status == 2 ? "10000245" : "10000246"));
+                line.append(translate(status == 1 ? "10000247" : status == 2 ? "10000245" : "10000246"));
                 line.append(";");
                 line.append(format.format(entry.getModifiedAt() != null ? entry.getModifiedAt() : entry.getCreatedAt()));
                 line.append(";");
@@ -463,7 +463,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (!ignoreSorting) {
             sortColumn = getSortColumn("SmartCardId");
         }
-        boolean ascending = isSortAscending(!"SmartCardId".equalsIgnoreCase(sortColumn));
+        boolean ascending = getSortAsc(!"SmartCardId".equalsIgnoreCase(sortColumn));
         SmartcardIdProf filter = new SmartcardIdProf();
         filter.setSmartcardProfileId(profileFilter);
         filter.setStatus(statusFilter);
@@ -822,7 +822,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Map result = new HashMap<>();
         for (Map.Entry entry : (Set<Map.Entry>) certificatesById.entrySet()) {
-            Map certificateMap = certificateToMap((UserCertificate) entry.getValue(), true);
+            Map certificateMap = toMap((UserCertificate) entry.getValue(), true);
             result.put(((Long) entry.getKey()).toString(), certificateMap);
         }
         return result;
@@ -925,11 +925,11 @@ public class SmartcardResource extends AbstractRestResource {
             builder = getPatternText("pattern/pattern_smartcard_details.html")
                     .append(getPatternText("pattern/pattern_smartcard_dialog_init.html"));
         }
-        Map replacements = createReplacementMap(this.result);
+        Map replacements = toReplaceValues(this.result);
         replacements.put("%baseurl%", OrgConfigDao.getBaseUrl(getOrgId()));
         StringUtil.replaceKeys(builder, replacements);
         StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) this.result.get("certificates"));
-        Map listReplacements = createReplacementMap((Map) null);
+        Map listReplacements = toReplaceValues((Map) null);
         listReplacements.put("%certitem%", certificateItems.toString());
         listReplacements.put("%smartcardhistory%", HtmlRenderer.renderHistory(this, (Map) this.result.get("smartcardhistory")).toString());
         StringUtil.replaceKeysWithFlag(builder, listReplacements, false);
@@ -976,7 +976,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Long userId;
         if (null != secSignId) {
-            userId = secSignId.getUserId();
+            userId = secSignId.getUserIdId();
         } else {
             if (null != renewSmartcardId) {
                 throw new RestException("The username '" + userName
@@ -1017,7 +1017,7 @@ public class SmartcardResource extends AbstractRestResource {
                 CreationReason reason = new CreationReason(SessionOrigin.DASHBOARD, "Created to register the smartcard: " + smartcard.getSerialNumber());
                 Logger.info("Will create the SecSign ID '" + userName + "' to register the new smartcard to it.");
                 getUserService().createSecSignId(userName, orgId, profile, active, photo, sendMail, ldapGuid, allowLogin, parentId, reason, connection);
-                userId = getSecSignId(userName, context, connection).getUserId();
+                userId = getSecSignId(userName, context, connection).getUserIdId();
             } catch (Exception e) {
                 String message = "Could not create new SecSign ID '" + userName + "' to register a smartcard for this new user: "
                         + e.getMessage();
@@ -1448,7 +1448,7 @@ public class SmartcardResource extends AbstractRestResource {
                     Long orgId = getOrgId();
                     String emailAddress = ((ActiveDirectoryUserProfile) owner.getSecond()).getIdProfile().getEmailAddress();
                     try {
-                        getUserService().registerSoftkey(certProfileId, null, null, null, null, encoded, orgId, ((SecSignID) owner.getFirst()).getUserId(), false, null, 1, null,
+                        getUserService().registerSoftkey(certProfileId, null, null, null, null, encoded, orgId, ((SecSignID) owner.getFirst()).getUserIdId(), false, null, 1, null,
                                 null, null, emailAddress, null, null, null, connection);
                         softkeyCount++;
                     } catch (Exception e) {
@@ -1471,13 +1471,13 @@ public class SmartcardResource extends AbstractRestResource {
                 List smartcardCertificates = new ArrayList<>();
                 Smartcard smartcard = new Smartcard();
                 smartcard.setSerialNumber(HexUtil.toHex(serialBytes));
-                smartcard.setUserId(secSignId.getUserId());
+                smartcard.setUserId(secSignId.getUserIdId());
                 smartcard.setSecurityOfficerPin(securityOfficerPin);
                 smartcard.setSmartcardProfileId(smartcardProfileId);
                 for (Certificate3 parsedCertificate : (ArrayList<Certificate3>) parsedCertificates) {
                     smartcardCertificates.add(new SmartcardCertificate(parsedCertificate, certProfileId));
                 }
-                if ((Boolean) storeSmartcard(secSignId.getUserId(), smartcardCertificates, smartcard, null, null, true, context, connection).getSecond()) {
+                if ((Boolean) storeSmartcard(secSignId.getUserIdId(), smartcardCertificates, smartcard, null, null, true, context, connection).getSecond()) {
                     smartcardCount++;
                 }
             }
@@ -1625,7 +1625,7 @@ public class SmartcardResource extends AbstractRestResource {
         boolean retired = entry.getStatus().longValue() == 3L;
         result.put("smartcardisactive", active);
         result.put("smartcardisretired", retired);
-        result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
+        result.put("scstatustext", translate(active ? "10000247" : retired ? "10000246" : "10000245"));
         return result;
     }
 
@@ -1643,7 +1643,7 @@ public class SmartcardResource extends AbstractRestResource {
         boolean retired = smartcard.getStatus().longValue() == 3L;
         result.put("smartcardisactive", active);
         result.put("smartcardisretired", retired);
-        result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
+        result.put("scstatustext", translate(active ? "10000247" : retired ? "10000246" : "10000245"));
         SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
             result.put("smartcardsecsignid", secSignIdDao.getById(smartcard.getUserId(), connection).getName());

@@ -61,14 +61,14 @@ public class UserGroupResource extends AbstractResourceMapper
                                 getOrgId2(), dbConn);
                 if(null == userGroup)
                 {
-                    throw itemNotFoundError("UserGroup", groupIdOrName);
+                    throw notFound("UserGroup", groupIdOrName);
                 }
                 groupId = userGroup.getId();
             }
 
             if(null == groupId)
             {
-                throw itemNotFoundError("UserGroup", groupIdOrName);
+                throw notFound("UserGroup", groupIdOrName);
             }
 
             if(getPathParamCount() == 1)
@@ -100,7 +100,7 @@ public class UserGroupResource extends AbstractResourceMapper
                         {
                             if(linkedUnitIdsList.contains(unit.getUserIdId()))
                             {
-                                linkedSeals.put(String.valueOf(unit.getId()), softSignUnitToMap(unit, false));
+                                linkedSeals.put(String.valueOf(unit.getId()), toMap(unit, false));
                             }
                         }
                     }
@@ -131,7 +131,7 @@ public class UserGroupResource extends AbstractResourceMapper
         if(isUsingRestDefaults())
         {
             String updateParameter = getFirstParamValue(new String[]{"update"});
-            Long userGroupId = getPathParameterAsLong(0);
+            Long userGroupId = getPathParamLong(0);
             if(hasParameter("urlafterlogin")) // set url after login
             {
                 String url = getFirstParamValue(new String[]{"urlafterlogin"});
@@ -142,7 +142,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 List<Long> dataProcessIds;
                 try
                 {
-                    dataProcessIds = getFormLongList("dataprocesses");
+                    dataProcessIds = getParamLongs("dataprocesses");
                 }
                 catch(Exception e)
                 {
@@ -156,7 +156,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 List<Long> dataItemIds;
                 try
                 {
-                    dataItemIds = getFormLongList("dataitems");
+                    dataItemIds = getParamLongs("dataitems");
                 }
                 catch(Exception e)
                 {
@@ -170,7 +170,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 List<String> userNames;
                 try
                 {
-                    userNames = getFormStringList("secsignids");
+                    userNames = getParamStrings("secsignids");
                 }
                 catch(Exception e)
                 {
@@ -181,7 +181,7 @@ public class UserGroupResource extends AbstractResourceMapper
             }
             else if(hasParameter("users")) // delete users from a group
             {
-                Map<String, Object> userMap = MapHelper.wrapFirstEntry(getFormData(), new String[]{"users"});
+                Map<String, Object> userMap = MapHelper.wrapFirstEntry(getParams(), new String[]{"users"});
                 String operationName = getFirstParamValue(new String[]{"op"});
                 if(!"delete".equalsIgnoreCase(operationName))
                 {
@@ -227,7 +227,7 @@ public class UserGroupResource extends AbstractResourceMapper
             {
                 throw wrongParameterCount();
             }
-            Long[] groupIds = getPathParameterAsLongArray(0);
+            Long[] groupIds = getPathParamLongs(0);
             if(null != groupIds)
             {
                 for(Long groupId : groupIds)
@@ -267,8 +267,8 @@ public class UserGroupResource extends AbstractResourceMapper
         }
 
         // get external group names
-        List<String> externalGroupNames = getFormStringList("extgroups");
-        List<Long> externalGroupIds = getFormLongList("extgroupids");
+        List<String> externalGroupNames = getParamStrings("extgroups");
+        List<Long> externalGroupIds = getParamLongs("extgroupids");
         if(CollectionUtils.isEmpty(externalGroupIds) && CollectionUtils.isNotEmpty(externalGroupNames))
         {
             ExtUserGroupService extUserGroupService = new ExtUserGroupService(requestContext, getIdentityProvider());
@@ -697,7 +697,7 @@ public class UserGroupResource extends AbstractResourceMapper
         if(hasParameter("sortByColumn"))
         {
             String colName = getSortColumn("Name");
-            getSortOrder(true);
+            getSortAsc(true);
             
             String name = colName.toLowerCase();
             Map<String, Object> sortedgroups = new LinkedHashMap<>();
@@ -786,7 +786,7 @@ public class UserGroupResource extends AbstractResourceMapper
         {
             for(UserId userId : groupUsers)
             {
-                Map<String, Object> currentUser = userIdToMap(userId);
+                Map<String, Object> currentUser = toMap(userId);
                 currentUser.put("type", userId.getUserIdTypeId());
                 currentUser.put("typename", userId.getUserIdType().getDescription());
                 if(userId.getUserIdTypeId().intValue() == 4)
@@ -801,7 +801,7 @@ public class UserGroupResource extends AbstractResourceMapper
                     {
                         // No info about who accepted it and when.
                         currentUser.put("person",
-                            toMap(personDao.findById(dbConn, userId.getPersonId(), false), userId.getId(), null));
+                            toMap(personDao.getById(userId.getPersonId(), dbConn), userId.getId(), null));
                     }
                 }
                 else
@@ -810,7 +810,7 @@ public class UserGroupResource extends AbstractResourceMapper
                     if(secSignID != null)
                     {
                         IdProfile idProfile = getIdProfile(secSignID, requestContext);
-                        currentUser.put("secsignid", secSignID.getSecSignIdName());
+                        currentUser.put("secsignid", secSignID.getUserName());
                         currentUser.put("idprofile", IdProfileDao.toMap(idProfile));
                         secSignIds.put("secsignid", currentUser);
                     }
@@ -865,7 +865,7 @@ public class UserGroupResource extends AbstractResourceMapper
             groupProperties.put("ipranges", null);
         }
 
-        if(isHtmlRequested())
+        if(isHtml())
         {
             // Add information for all data process elements
             groupProperties.put("alldataitems", getAllDataItems(requestContext, dbConn));
@@ -1056,7 +1056,7 @@ public class UserGroupResource extends AbstractResourceMapper
     private void updateLinkedSeals(RequestContext requestContext, Connection dbConn)
         throws ConfigException, SecSignerException, SecResultException
     {
-        Map<String, Object> form = getFormData();
+        Map<String, Object> form = getParams();
 
         if(form.containsKey("linkedSeals") && hasParameter("usergroupID"))
         {
@@ -1577,7 +1577,7 @@ public class UserGroupResource extends AbstractResourceMapper
         {
             Map<String, String> placeHolders = new HashMap<>();
             placeHolders.put("%usergroupname%", group.getName());
-            throw new RestException(translateWithPlaceholders("50012710", placeHolders), 403);
+            throw new RestException(translate("50012710", placeHolders), 403);
         }
         try
         {
@@ -1614,14 +1614,14 @@ public class UserGroupResource extends AbstractResourceMapper
         StringBuilder listItemSnippet = getPatternText("pattern/pattern_usergroup_listitem.html");
         for(String key : keys)
         {
-            Map<String, String> entry = toPlaceholderMap((Map<String, String>)result.get(key));
+            Map<String, String> entry = toReplaceValues((Map<String, String>)result.get(key));
             StringBuilder listItem = new StringBuilder(listItemSnippet);
             StringUtil.replaceKeysEscaped(listItem, entry);
             html.append(listItem);
         }
         html.append(getPatternText("pattern/pattern_listview_end.html"));
 
-        Map<String, String> parameter = toPlaceholderMap((Map<String,String>) null);
+        Map<String, String> parameter = toReplaceValues((Map<String,String>) null);
         parameter.put("%listpattern%", getRequestName().toLowerCase());
         addListParameters(parameter, result);
         StringUtil.replaceKeysWithFlag(html, parameter, true);
@@ -1648,7 +1648,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
 
         // check whether group is read-only
-        if(getBooleanValue("readonly", result))
+        if(getBoolean("readonly", result))
         {
             StringUtil.removeBracketed(html, "%normalusergroup%");
         }
@@ -1686,7 +1686,7 @@ public class UserGroupResource extends AbstractResourceMapper
             additionalData.put("%usergroupID%", usergroupID.toString());
         }
 
-        StringUtil.replaceKeysEscaped(html, toPlaceholderMap(result));
+        StringUtil.replaceKeysEscaped(html, toReplaceValues(result));
 
         StringBuilder userList;
         // open listview

@@ -188,7 +188,7 @@ public class UserResource extends AbstractRestHandler {
     Org org;
     OrgDao orgDao = new OrgDao(sc, getIdentityProvider());
     try {
-      org = orgDao.findById(getOrgId(), conn);
+      org = orgDao.getById(getOrgId(), conn);
     } catch (SQLException | ServiceException e) {
       throw internalError("Could not find the org '" + getOrgId() + " in the database", e);
     }
@@ -256,13 +256,13 @@ public class UserResource extends AbstractRestHandler {
 
     checkAccess(userIdNew);
     PersonDao personDao = new PersonDao(sc, getIdentityProvider());
-    Person person = personDao.findById(conn, userIdNew.getPersonId(), false);
+    Person person = personDao.getById(userIdNew.getPersonId(), conn);
     // The person's last name is set to the certificate subject's common name.
     person.setLastName(commonName);
 
     try {
       personDao.update(person, conn);
-    } catch (DatabaseException | ServiceException | SQLException e) {
+    } catch (BoException | ServiceException | SQLException e) {
       throw internalError("Could not update person", e);
     }
   }
@@ -303,7 +303,7 @@ public class UserResource extends AbstractRestHandler {
       try {
         extPersonDataDao.replaceContentForUser(person.getId(), (long) fieldType,
             newExtGuids2.toArray(new String[0]), getOrgId(), conn);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
         // Log the error message
         Logger.logExceptionWithMessage(e, "Cannot update ext " + nameOfExtData + ": " + e.getMessage());
         throw new RestException("Cannot update " + nameOfExtData + ": " + e.getMessage(), 500, e);
@@ -395,7 +395,7 @@ public class UserResource extends AbstractRestHandler {
       deleteUserRequest.setUserId(lId.intValue());
       try {
         studentUserIdDao.deleteUserId(deleteUserRequest, conn);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
         throw new ServiceException("Could not delete the UserID " + lId + ": " + e.getMessage());
       }
     }
@@ -451,7 +451,7 @@ public class UserResource extends AbstractRestHandler {
 
       try {
         contactShadowDao.insert(newContactShadow, conn);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
         Logger.logException(e);
         throw internalError(
             "Cannot store user contact data of user '" + userIdId + "' in shadow table", e);
@@ -709,7 +709,7 @@ public class UserResource extends AbstractRestHandler {
               // Retrieve UserIds starting at the required start index.
 
               // read organizational and personal data of the person
-              Person person = personDao.findById(conn, userIdBo2.getPersonId(), false);
+              Person person = personDao.getById(userIdBo2.getPersonId(), conn);
 
               // apply filter on person if name filter was specified
               if (filterValue != null) {
@@ -852,7 +852,7 @@ public class UserResource extends AbstractRestHandler {
         Logger.logWarning("User " + userIdId + " has no person. Person id is null");
         person = new Person();
       } else {
-        person = personDao.findById(conn, userIdBo.getPersonId(), false);
+        person = personDao.getById(userIdBo.getPersonId(), conn);
       }
 
       Map<String, Object> summary = toMap(person, userIdBo.getId(), conn);
@@ -988,7 +988,7 @@ public class UserResource extends AbstractRestHandler {
       try {
         // 12: IN condition
         userIdBo.addCondition("personId", 12, personQuery);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
         Logger.logException(e);
         throw new ServiceException("Cannot set pattern IN condition for userIdId to"
           + " find users matching the name  '" + filterValue + "' in org with ID '" + orgId + "': "
@@ -1015,7 +1015,7 @@ public class UserResource extends AbstractRestHandler {
         organizationQuery.addCondition("organizationName", 5, '%'
             + filterValue.toLowerCase() + '%');
         personQuery.removeLink(organizationQuery);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
         Logger.logException(e);
         throw new ServiceException("Cannot set pattern LIKE condition for persons to"
             + " find users matching the name  '" + filterValue + "' in org with ID '" + orgId + "': "
@@ -1440,7 +1440,7 @@ public class UserResource extends AbstractRestHandler {
 
           try {
             shadowDao.insert(shadow, conn);
-          } catch (DatabaseException e) {
+          } catch (BoException e) {
             Logger.logException(e);
             throw internalError("Cannot store user status of user '" + currentStatus.getUserIdId()
                 + "' in shadow table", e);
@@ -1588,7 +1588,7 @@ public class UserResource extends AbstractRestHandler {
           Long orgId = secsignid.getOrgId();
           extPersonData = secSignIdDao.getExtPersonDataForSecSignId(secsignid.getUserName(),
               orgId, 17L, conn);
-        } catch (DatabaseException e) {
+        } catch (BoException e) {
           String errorMsg = "Could not get ext person data of type 'External Employee Number'"
               + " to check if user is 'intern' user";
           Logger.logExceptionWithMessage(e, errorMsg + ": " + e.getMessage());
@@ -1660,7 +1660,7 @@ public class UserResource extends AbstractRestHandler {
     PersonDao personDao = new PersonDao(sc, getIdentityProvider());
 
     // Retrieve person who is supposed to be updated
-    Person person = personDao.findById(conn, personId, false);
+    Person person = personDao.getById(personId, conn);
 
     // Check if user's person has the person id of the update
     if (!userIdBo.getPersonId().equals(personId)) {
@@ -1699,7 +1699,7 @@ public class UserResource extends AbstractRestHandler {
         personShadow.setShadowDateCreated(new Date());
         try {
           personShadowDao.insert(personShadow, conn);
-        } catch (DatabaseException e) {
+        } catch (BoException e) {
           Logger.logException(e);
           throw internalError("Cannot store user person data of user '" + userIdId
               + "' in shadow table", e);
@@ -1711,7 +1711,7 @@ public class UserResource extends AbstractRestHandler {
       } else {
         try {
           personDao.update(person, conn);
-        } catch (DatabaseException e) {
+        } catch (BoException e) {
           Logger.logException(e);
           throw new RestException("Could not update person entry of user " + userIdId + ": "
               + e.getMessage(), e);
@@ -1807,7 +1807,7 @@ public class UserResource extends AbstractRestHandler {
           try {
             contactDao.insert(contact, conn);
             changeContact.setId(contact.getId());
-          } catch (DatabaseException e) {
+          } catch (BoException e) {
             Logger.logException(e);
             throw internalError("Cannot store user contact of user '" + userIdId + "'", e);
           }
@@ -1825,7 +1825,7 @@ public class UserResource extends AbstractRestHandler {
 
         try {
           contactShadowDao.insert(contactShadow, conn);
-        } catch (DatabaseException e) {
+        } catch (BoException e) {
           Logger.logException(e);
           throw internalError("Cannot store user contact data of user '" + userIdId
               + "' in shadow table", e);
@@ -1841,7 +1841,7 @@ public class UserResource extends AbstractRestHandler {
         if (contactId == null) {
           try {
             contactDao.insert(changeContact, conn);
-          } catch (DatabaseException e) {
+          } catch (BoException e) {
             Logger.logException(e);
             throw internalError("Cannot store user contact of user '" + userIdId + "'", e);
           }
@@ -1854,7 +1854,7 @@ public class UserResource extends AbstractRestHandler {
 
           try {
             contactDao.update(changeContact, conn);
-          } catch (DatabaseException e) {
+          } catch (BoException e) {
             Logger.logException(e);
             throw internalError("Could not update contact of user '" + userIdId + "'", e);
           }
