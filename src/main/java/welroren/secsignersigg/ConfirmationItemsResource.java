@@ -155,14 +155,14 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // The shadows are loaded when any one of the three permissions is held, but each section
         // below is published only if its own permission (and method or feature check) also passes.
-        if (permissionChecker.hasPermission(passwordResetMethods, requestContext, connection) ||
+        if (permissionChecker.hasAnyPermission(passwordMethods, requestContext, connection) ||
                 permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection) ||
                 permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)) {
             SecSignIDShadowDao dao = new SecSignIDShadowDao(requestContext, getIdentityProvider());
             final SecSignIdBL bl = new SecSignIdBL(requestContext, getIdentityProvider());
             // Shadows are read for getOrgId2() only, so items belonging to other organisations
             // never appear.
-            List<SecSignIDShadow> resultList = dao.findShadows(getOrgId2(), connection);
+            List<SecSignIDShadow> resultList = dao.findByOrgId(getOrgId2(), connection);
 
             Map<String, Object> resetMap = new HashMap<>();
             Map<String, Object> migrationMap = new HashMap<>();
@@ -201,20 +201,20 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             }
 
             // password reset
-            if (isMethodPermitted(passwordResetMethods, requestContext, connection) &&
-                    permissionChecker.hasPermission(passwordResetMethods, requestContext, connection)) {
+            if (requiresFourEyesPrinciple(passwordMethods, requestContext, connection) &&
+                    permissionChecker.hasAnyPermission(passwordMethods, requestContext, connection)) {
                 result.put("secsignid", resetMap);
             }
 
             // migration
-            if (isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)
+            if (requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)
                     && permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
                 result.put("migration", migrationMap);
             }
 
 
             // deletion grace period
-            if (isFeatureEnabled("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)
+            if (requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)
                     && permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)) {
                 // Both lists are always put in, even when empty, so the renderer can look up
                 // "editdltgraceperiod" and "deletedltgraceperiod" without a null check on this
@@ -254,7 +254,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
         PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
         UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
-        List<ContactShadow> contactShadows = bl.findShadows(getOrgId2(), connection);
+        List<ContactShadow> contactShadows = bl.getShadowsByOrg(getOrgId2(), connection);
 
         Map<String, Object> updateUserList = new HashMap<>();
         Map<String, Object> deleteUserList = new HashMap<>();
@@ -304,10 +304,10 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // Each sub-list depends on its own method check. The map returned can be empty, which the
         // renderer treats like no contact items.
-        if (isMethodPermitted(RestMethodNames.updatePersonDataMethods, requestContext, connection)) {
+        if (requiresFourEyesPrinciple(RestMethodNames.updatePersonDataMethods, requestContext, connection)) {
             list.put("editcontact", updateUserList);
         }
-        if (isMethodPermitted(RestMethodNames.deleteUserContactMethods, requestContext, connection)) {
+        if (requiresFourEyesPrinciple(RestMethodNames.deleteUserContactMethods, requestContext, connection)) {
             list.put("deletecontact", deleteUserList);
         }
         return list;
@@ -327,7 +327,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // The method check comes before the permission check, and both must pass; otherwise null
         // is returned for "person".
-        if (!isMethodPermitted(RestMethodNames.updatePersonDataMethods, requestContext, connection)) {
+        if (!requiresFourEyesPrinciple(RestMethodNames.updatePersonDataMethods, requestContext, connection)) {
             return null;
         }
 
@@ -341,7 +341,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         PersonShadowManager dao = new PersonShadowManager(requestContext, getIdentityProvider());
         SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
         UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
-        List<PersonShadow> personShadows = dao.findShadows(getOrgId2(), connection);
+        List<PersonShadow> personShadows = dao.getShadowsByOrg(getOrgId2(), connection);
 
         Map<String, Object> createFirstSecSignIdList = new HashMap<>();
 
@@ -406,10 +406,10 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
     private Map<String, Map<String, Object>> loadUserStatusShadows(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException {
         // Without the status permission, the immutable empty map is returned, which doGet treats
         // like "nothing to confirm".
-        if (permissionChecker.hasPermission(userStatusMethods, requestContext, connection)) {
+        if (permissionChecker.hasAnyPermission(userStatusMethods, requestContext, connection)) {
             UserStatusShadowDao dao = new UserStatusShadowDao(requestContext, getIdentityProvider());
             List<UserStatusShadow> userStatusShadowList;
-            userStatusShadowList = dao.findShadows(getOrgId2(), connection);
+            userStatusShadowList = dao.getShadowsByOrgId(getOrgId2(), connection);
 
             Map<String, Map<String, Object>> result = new HashMap<>();
 
@@ -495,7 +495,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         Logger.logError("Found a userstatus shadow entry fur irrecoverably locked user with userID '" + statusShadow.getUserIdId() + "'. Will delete entry.");
                         // The entry is deleted before the "old-" values are added and before the
                         // entry is sorted, so it appears in none of the three lists.
-                        dao.deleteShadow(statusShadow.getUserIdId(), getOrgId2(), connection);
+                        dao.deleteShadowsByUserIdAndOrg(statusShadow.getUserIdId(), getOrgId2(), connection);
                         continue;
                     }
 
@@ -520,18 +520,18 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             }
 
             // secsignid status needs its own method permission
-            if (!oldShadowsList.isEmpty() && isMethodPermitted(secSignIdStatusMethods, requestContext, connection)) {
+            if (!oldShadowsList.isEmpty() && requiresFourEyesPrinciple(secSignIdStatusMethods, requestContext, connection)) {
                 result.put("secsignidstatus", oldShadowsList);
             }
 
             // autolocksecsignid needs another feature flag
             if (!autoLockList.isEmpty() &&
-                    isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.lockInactiveSecSignIdAutomatically", requestContext, connection)) {
+                    requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.lockInactiveSecSignIdAutomatically", requestContext, connection)) {
                 result.put("autolocksecsignid", autoLockList);
             }
 
             // user status needs the user lock methods to be permitted
-            if (!infoList.isEmpty() && isMethodPermitted(userLockMethods, requestContext, connection)) {
+            if (!infoList.isEmpty() && requiresFourEyesPrinciple(userLockMethods, requestContext, connection)) {
                 result.put("userstatus", infoList);
             }
             return result;
@@ -552,17 +552,17 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      */
     private Map<String, Object> loadExtPersonDataShadows(RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
         // A closed method gives null, the same as no permission. Both cases hide "extdata".
-        if (!isMethodPermitted(extLoginMethods, requestContext, connection)) {
+        if (!requiresFourEyesPrinciple(extLoginMethods, requestContext, connection)) {
             return null;
         }
 
-        if (permissionChecker.hasPermission(extLoginMethods, requestContext, connection)) {
+        if (permissionChecker.hasAnyPermission(extLoginMethods, requestContext, connection)) {
             ExtPersDatShadowDao dao = new ExtPersDatShadowDao(requestContext, getIdentityProvider());
             ExtPersonDataDao extPersonData = new ExtPersonDataDao(requestContext, getIdentityProvider());
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
             UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
             PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
-            List<ExtPersDatShadow> resultList = dao.findShadows(getOrgId2(), connection);
+            List<ExtPersDatShadow> resultList = dao.findShadowsByOrgId(getOrgId2(), connection);
 
             Map<String, Object> list = new HashMap<>();
             if (!resultList.isEmpty()) {
@@ -649,11 +649,11 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      * @throws SQLException       db error
      */
     private Map<String, Object> loadMobileDeviceShadows(RequestContext requestContext, Connection connection) throws SecSignerException, SQLException {
-        if (!isMethodPermitted(mobileDeviceMethods, requestContext, connection)) {
+        if (!requiresFourEyesPrinciple(mobileDeviceMethods, requestContext, connection)) {
             return null;
         }
 
-        if (permissionChecker.hasPermission(mobileDeviceMethods, requestContext, connection)) {
+        if (permissionChecker.hasAnyPermission(mobileDeviceMethods, requestContext, connection)) {
             MobDeviceShadowDao dao = new MobDeviceShadowDao(requestContext, getIdentityProvider());
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
             List<MobDeviceShadow> resultList = dao.findShadows(getOrgId2(), connection);
@@ -709,7 +709,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
 
-            List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findShadows(getOrgId2(), connection);
+            List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findByOrgId(getOrgId2(), connection);
 
             Map<String, Object> newItemList = new HashMap<>();
             Map<String, Object> updateMobileList = new HashMap<>();
@@ -760,7 +760,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
             // user profile values
             if ((!newItemList.isEmpty() || !updatePwdLetterList.isEmpty()) &&
-                    isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) &&
+                    requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) &&
                     permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection)) {
                 result.put("idprofile", newItemList);
                 result.put("idprofile_pwdletter", updatePwdLetterList);
@@ -769,7 +769,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
             // mobile number changes need either the idprofile or the mobile number permission
             if (!updateMobileList.isEmpty() &&
-                    isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection) &&
+                    requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection) &&
                     (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) ||
                             permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection))) {
                 result.put("idprofile_mobnum", updateMobileList);
@@ -777,7 +777,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
             // export bbs data
             if (!deleteUserList.isEmpty() &&
-                    isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection) &&
+                    requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection) &&
                     permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection)) {
                 result.put("exportbbs", deleteUserList);
             }
@@ -864,7 +864,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 }
                 final Long currentOrganitionId = getOrgId2();
                 IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
-                final List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findShadowsByUserIdId(Long.valueOf(idString), currentOrganitionId, connection);
+                final List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findByUserIdAndOrgId(Long.valueOf(idString), currentOrganitionId, connection);
 
                 if (!idProfileShadowList.isEmpty()) {
                     SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
@@ -889,7 +889,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         // Exactly one row must be deleted per shadow; any other count raises 400,
                         // and whether earlier writes are rolled back depends on the caller's
                         // transaction handling.
-                        final long ndeleted = idprofileShadowDao.deleteShadow(idProfileShadow.getUserIdId(), currentOrganitionId, connection);
+                        final long ndeleted = idprofileShadowDao.deleteByUserIdAndOrgId(idProfileShadow.getUserIdId(), currentOrganitionId, connection);
                         if (ndeleted != 1) {
                             throw new SecResultException("Could not delete confirmation item for '" + method + "' with id '" + idString + "'. Deleted " + ndeleted + " entries", 400);
                         }
@@ -933,56 +933,56 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 IdProfileShadowDao idpShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 // "idprofile" deletes every idprofile shadow of the userid, whatever its action
                 // type.
-                idpShadowDao.deleteShadow(Long.valueOf(idString), getOrgId2(), connection);
+                idpShadowDao.deleteByUserIdAndOrgId(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "idprofile_mobnum":
                 idpShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 // Only the mobile number shadow (ACTION_TYPE_20) is removed, so other pending
                 // profile changes of the same userid stay.
-                idpShadowDao.deleteShadowByActionType(Long.valueOf(idString), getOrgId2(), ActionType.ACTION_TYPE_20, connection);
+                idpShadowDao.deleteByUserIdOrgIdAndActionType(Long.valueOf(idString), getOrgId2(), ActionType.ACTION_TYPE_20, connection);
                 break;
 
             case "idprofile_pwdletter":
                 idpShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 // Only ACTION_TYPE_21 is removed here. An ACTION_TYPE_1 shadow, which is also
                 // listed under password letters, is not removed by this case.
-                idpShadowDao.deleteShadowByActionType(Long.valueOf(idString), getOrgId2(), ActionType.ACTION_TYPE_21, connection);
+                idpShadowDao.deleteByUserIdOrgIdAndActionType(Long.valueOf(idString), getOrgId2(), ActionType.ACTION_TYPE_21, connection);
                 break;
 
             case "person":
                 PersonShadowManager personShadowManager = new PersonShadowManager(requestContext, getIdentityProvider());
-                personShadowManager.deleteShadow(Long.valueOf(idString), getOrgId2(), connection);
+                personShadowManager.deleteShadowsForPerson(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "contact":
                 ContactShadowBl contactShadowBl = new ContactShadowBl(requestContext, getIdentityProvider());
-                contactShadowBl.deleteShadowsByPersonId(Long.valueOf(idString), getOrgId2(), connection);
+                contactShadowBl.deleteByPerson(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "devices":
                 MobDeviceShadowDao mobDeviceShadowDao = new MobDeviceShadowDao(requestContext, getIdentityProvider());
-                mobDeviceShadowDao.deleteShadowsByDeviceId(Long.valueOf(idString), getOrgId2(), connection);
+                mobDeviceShadowDao.deleteShadowsByDevice(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "extdata":
                 ExtPersDatShadowDao extDataDao = new ExtPersDatShadowDao(requestContext, getIdentityProvider());
                 // The id is used as a person id, not as the ext data id that keys the listing.
-                extDataDao.deleteShadowsByPersonId(Long.valueOf(idString), getOrgId2(), connection);
+                extDataDao.deleteByPersonId(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "secsignidstatus":
             case "userstatus":
             case "secsignid_autolocksecsignid":
                 UserStatusShadowDao userStatusDao = new UserStatusShadowDao(requestContext, getIdentityProvider());
-                userStatusDao.deleteShadow(Long.valueOf(idString), getOrgId2(), connection);
+                userStatusDao.deleteShadowsByUserIdAndOrg(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "secsignid_migration":
             case "dltgraceperiod":
             case "secsignid":
                 SecSignIDShadowDao daoCertUser = new SecSignIDShadowDao(requestContext, getIdentityProvider());
-                daoCertUser.deleteShadow(Long.valueOf(idString), getOrgId2(), connection);
+                daoCertUser.deleteByIdAndOrg(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             default:
@@ -1003,7 +1003,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
     private void getExtPersonData(Long userId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
         // The common status permission is checked first; the finer type-based checks follow for
         // each shadow.
-        if (!permissionChecker.hasPermission(userStatusMethods, requestContext, connection)) {
+        if (!permissionChecker.hasAnyPermission(userStatusMethods, requestContext, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update a user status.", 403);
         }
 
@@ -1012,7 +1012,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(requestContext, getIdentityProvider());
 
-        final List<UserStatusShadow> result = userStatusShadowDao.findShadowsByUserIdId(userId, getOrgId2(), connection);
+        final List<UserStatusShadow> result = userStatusShadowDao.getShadowsByUserIdAndOrg(userId, getOrgId2(), connection);
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();
             UserStatusDao updateStatus = new UserStatusDao(requestContext, getIdentityProvider());
@@ -1062,7 +1062,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 applyUserStatus(shadow.getUserIdId(), secSignID, oldStatus, newStatus, description, shadow.getShadowCreatedBy(), getSessionUserIdId(), true, requestContext, connection);
 
                 // delete the shadow entry
-                final long ndeleted = userStatusShadowDao.deleteShadow(shadow.getUserIdId(), shadow.getShadowOrgId(), connection);
+                final long ndeleted = userStatusShadowDao.deleteShadowsByUserIdAndOrg(shadow.getUserIdId(), shadow.getShadowOrgId(), connection);
                 if (ndeleted != 1) {
                     throw new SecResultException("Could not delete confirmation item for 'UserStatus' with id '" + userId + "'. Deleted " + ndeleted + " entries", 400);
                 }
@@ -1089,7 +1089,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         }
 
         PersonShadowManager personShadowManager = new PersonShadowManager(requestContext, getIdentityProvider());
-        List<PersonShadow> result = personShadowManager.findShadowsByPersonId(personId, getOrgId2(), connection);
+        List<PersonShadow> result = personShadowManager.getShadowsForPerson(personId, getOrgId2(), connection);
         if (!result.isEmpty()) {
             UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
             PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
@@ -1177,7 +1177,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // The shadow is deleted by person id; in a list with more than one shadow, the
                 // first delete can remove them all and the next delete returns 0, which raises
                 // 400.
-                final long ndeleted = personShadowManager.deleteShadow(shadow.getPersonId(), getOrgId2(), connection);
+                final long ndeleted = personShadowManager.deleteShadowsForPerson(shadow.getPersonId(), getOrgId2(), connection);
                 if (ndeleted != 1) {
                     throw new SecResultException("Could not delete confirmation item for Person with id '" + personId + "'. Deleted " + ndeleted + " entries", 400);
                 }
@@ -1203,7 +1203,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         ContactShadowBl contactShadowBl = new ContactShadowBl(requestContext, getIdentityProvider());
         // The path id is used as a person id to find the shadows.
-        List<ContactShadow> result = contactShadowBl.findShadowsByPersonId(contactId, getOrgId2(), connection);
+        List<ContactShadow> result = contactShadowBl.getShadowsByContact(contactId, getOrgId2(), connection);
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();
             UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
@@ -1279,7 +1279,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      * @throws SecResultException problems with update
      */
     private void confirmExtPersonData(Long personId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
-        if (!permissionChecker.hasPermission(extLoginMethods, requestContext, connection)) {
+        if (!permissionChecker.hasAnyPermission(extLoginMethods, requestContext, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external person data.", 403);
         }
 
@@ -1344,7 +1344,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
 
         // ACTION_TYPE_3 is not confirmed here; export items go through "secsignid_exportbbs".
-        final List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findShadowsByActionTypes(userId, getOrgId2(),
+        final List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findByUserIdOrgIdAndActionTypes(userId, getOrgId2(),
                 CollectionUtils.listOf(ActionType.ACTION_TYPE_2, ActionType.ACTION_TYPE_1, ActionType.ACTION_TYPE_20, ActionType.ACTION_TYPE_21), connection);
         if (!idProfileShadowList.isEmpty()) {
             final Long loggedInUserId = getSessionUserIdId();
@@ -1488,7 +1488,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     }
                 }
 
-                final long ndeleted = idprofileShadowDao.deleteShadow(idProfileShadow.getUserIdId(), getOrgId2(), connection);
+                final long ndeleted = idprofileShadowDao.deleteByUserIdAndOrgId(idProfileShadow.getUserIdId(), getOrgId2(), connection);
                 if (ndeleted != 1) {
                     throw new SecResultException("Could not delete confirmation item for 'Idprofile' with id '" + userId + "'. Deleted " + ndeleted + " entries", 400);
                 }
@@ -1516,7 +1516,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         boolean hasDeletionGracePeriodPermission = permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection);
 
         SecSignIDShadowDao secSignIDShadowDao = new SecSignIDShadowDao(requestContext, getIdentityProvider());
-        final List<SecSignIDShadow> result = secSignIDShadowDao.findShadowsBySecSignIdId(secSignIdId, getOrgId2(), connection);
+        final List<SecSignIDShadow> result = secSignIDShadowDao.findByIdAndOrg(secSignIdId, getOrgId2(), connection);
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();
             final ServerConfig settings = requestContext.getSettings();
@@ -1595,7 +1595,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 }
 
                 // delete the shadow entry
-                long ndeleted = secSignIDShadowDao.deleteShadow(shadow.getSecSignIdId(), getOrgId2(), connection);
+                long ndeleted = secSignIDShadowDao.deleteByIdAndOrg(shadow.getSecSignIdId(), getOrgId2(), connection);
                 if (ndeleted != 1) {
                     throw new SecResultException("Could not delete confirmation item for 'SecSignId' with id '" + secSignIdId + "'. Deleted " + ndeleted + " entries", 400);
                 }
@@ -1612,12 +1612,12 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      * @throws SecResultException problems with update
      */
     private void confirmMobileDevices(Long deviceId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
-        if (!permissionChecker.hasPermission(mobileDeviceMethods, requestContext, connection)) {
+        if (!permissionChecker.hasAnyPermission(mobileDeviceMethods, requestContext, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update mobile devices of a user.", 403);
         }
 
         MobDeviceShadowDao mobDeviceDao = new MobDeviceShadowDao(requestContext, getIdentityProvider());
-        List<MobDeviceShadow> result = mobDeviceDao.findShadowsByDeviceId(deviceId, getOrgId2(), connection);
+        List<MobDeviceShadow> result = mobDeviceDao.findShadowsByDeviceAndOrg(deviceId, getOrgId2(), connection);
 
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();

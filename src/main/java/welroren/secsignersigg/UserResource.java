@@ -35,7 +35,7 @@ import welroren.user.bo.UserStatusShadow;
 /**
  * Handles REST requests to /rest/v1/User
  */
-public class UserResource extends AbstractRestHandler {
+public class UserResource extends AbstractRestHandler implements RestRequestConstants {
 
   private static String restUserPath = "/rest/v1/User";
 
@@ -2150,5 +2150,28 @@ public class UserResource extends AbstractRestHandler {
     }
 
     return contentStatus;
+  }
+
+  /**
+   * Returns whether a change through one of the data processes needs the 4 eyes principle in this
+   * organization.
+   */
+  protected boolean requiresFourEyesPrinciple(final String[] dataProcesses, final RequestContext sc,
+      final Connection conn) throws SQLException, SecSignerException {
+    try {
+      return new FourEyesPrincipalConfDao(sc, getIdentityProvider()).areDataProcessesActive(dataProcesses,
+          false, getOrgId(), conn);
+    } catch (DisallowedAttributeException e) {
+      throw new ServiceException("Cannot read the 4 eyes principle configuration: " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Returns whether a change through the data process needs the 4 eyes principle in this
+   * organization.
+   */
+  protected boolean requiresFourEyesPrincipleForMethod(final String dataProcess, final RequestContext sc,
+      final Connection conn) throws SQLException, SecSignerException {
+    return new FourEyesPrincipalConfDao(sc, getIdentityProvider()).isDataProcessActive(dataProcess, getOrgId(), conn);
   }
 }
