@@ -2349,4 +2349,27 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             return result;
         }
     }
+
+    /**
+     * Copies the values of the attributes that both business objects have from <code>from</code> to
+     * <code>to</code> (for example a shadow entry into the object it stands for). The id stays.
+     */
+    public static void copyFields(BusinessObject from, BusinessObject to) {
+        Map<String, Method> getters = getGetterMethods(from);
+        Map<String, Method> setters = getSetterMethods(to);
+        for (String attribute : to.defAttributes()) {
+            String key = attribute.toLowerCase();
+            Method getter = getters.get(key);
+            Method setter = setters.get(key);
+            if ("id".equals(key) || getter == null || setter == null
+                    || !setter.getParameterTypes()[0].isAssignableFrom(getter.getReturnType())) {
+                continue;
+            }
+            try {
+                setter.invoke(to, getter.invoke(from));
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                Logger.logExceptionWithMessage(e, "Cannot copy attribute '" + attribute + "' of " + from.getClass().getSimpleName());
+            }
+        }
+    }
 }

@@ -262,18 +262,18 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         for (ContactShadow contactShadow : contactShadows) {
             Map<String, Object> map = buildContactMap(contactShadow, connection);
             map.put("contactid", contactShadow.getContactId());
-            map.put("shadowdatecreated", contactShadow.getShadowDateCreated());
-            map.put("shadowcreatedby", contactShadow.getShadowCreatedBy());
+            map.put("shadowdatecreated", contactShadow.getDateCreated());
+            map.put("shadowcreatedby", contactShadow.getCreatedBy());
             map.put("secsignid", contactShadow.getSecSignId());
             // A SecSign ID is preferred as the affected identity. Without one, the person's name
             // and user profile are used instead.
-            SecSignID secSignID = secSignIdBL.findSecSignIdByPersonId(contactShadow.getPersonId(), connection);
+            SecSignID secSignID = secSignIdBL.getSecSignIdForPersonId(contactShadow.getPersonId(), connection);
             if (secSignID == null) {
                 // Any failure in this fallback, including a refused access check, is only logged
                 // and the contact is still listed without the affected fields.
                 try {
                     Person person = personDao.getById(contactShadow.getPersonId(), connection);
-                    UserId userId = userIdService.findUserIdByPersonId(person.getId(), connection);
+                    UserId userId = userIdService.findByPersonId(person.getId(), connection);
                     checkAccess(userId);
                     // nonNullOrEmpty joins the names, so a person with only a last name gives "
                     // Smith", with a leading space.
@@ -287,13 +287,13 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 map.put("affectedprofile", userUrl(secSignID));
             }
 
-            Contact contact = contactBl.findContactById(contactShadow.getContactId(), connection);
+            Contact contact = contactBl.getById(contactShadow.getContactId(), connection);
 
             map.putAll(addPrefix("old-", toMap(contact, connection)));
             // ACTION_TYPE_3 sorts the change into the delete list, and every other type into the
             // edit list. Both lists are keyed by person id, so a second shadow for the same person
             // replaces the first.
-            if (ActionType.ACTION_TYPE_3.equals(contactShadow.getShadowActionType())) {
+            if (ActionType.ACTION_TYPE_3.equals(contactShadow.getActionType())) {
                 deleteUserList.put(String.valueOf(contactShadow.getPersonId()), map);
             } else {
                 updateUserList.put(String.valueOf(contactShadow.getPersonId()), map);
@@ -348,7 +348,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         for (PersonShadow personShadow : personShadows) {
             Map<String, Object> map;
             Long userId;
-            SecSignID secSignID = secSignIdBL.findSecSignIdByPersonId(personShadow.getPersonId(), connection);
+            SecSignID secSignID = secSignIdBL.getSecSignIdForPersonId(personShadow.getPersonId(), connection);
             if (secSignID != null) {
                 userId = secSignID.getUserIdId();
             } else {
@@ -470,7 +470,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                             }
 
                             if (userId.getUserIdTypeId() == 4) {
-                                Pin pin = pinAccountService.findPin(connection, userId.getUserIdId());
+                                Pin pin = pinAccountService.findPinByUserIdId(connection, userId.getUserIdId());
 
                                 map.put("affectedsecsignid", pin.getExtAccountName());
                                 map.put("affectedprofile", PinAccountResource.userUrl(pin.getId()));
@@ -488,7 +488,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     }
 
                     // also add old user status values
-                    UserStatus oldStatus = userStatusDao.findUserStatus(connection, statusShadow.getUserIdId());
+                    UserStatus oldStatus = userStatusDao.getLastUserStatus(connection, statusShadow.getUserIdId());
 
                     // irrecoverably locked users need no confirmation, drop the shadow
                     if (oldStatus.getUserStatusTypeId() == 3) {
@@ -593,12 +593,12 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     map.put("shadowcreatedby", extPersDatShadow.getShadowCreatedBy());
                     map.put("secsignid", extPersDatShadow.getSecSignId());
 
-                    SecSignID secSignID = secSignIdBL.findSecSignIdByPersonId(extPersDatShadow.getPersonId(), connection);
+                    SecSignID secSignID = secSignIdBL.getSecSignIdForPersonId(extPersDatShadow.getPersonId(), connection);
                     // Without a SecSign ID, the old value comes from the ext person data table
                     // through checkField; a null response leaves "old-content" null.
                     if (secSignID == null) {
                         Person person = personDao.getById(personId, connection);
-                        UserId userId = userIdService.findUserIdByPersonId(personId, connection);
+                        UserId userId = userIdService.findByPersonId(personId, connection);
                         // A refused access check here is not caught, unlike in the contact and
                         // status listings, so it ends the whole GET.
                         checkAccess(userId);
@@ -722,7 +722,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     profileMap.put("shadowdatecreated", idProfileShadow.getShadowDateCreated());
                     profileMap.put("shadowcreatedby", idProfileShadow.getShadowCreatedBy());
                     profileMap.put("secsignid", idProfileShadow.getSecSignId());
-                    SecSignID secSignID = secSignIdBL.getSecSignIdByUserIdId(idProfileShadow.getUserIdId(), connection);
+                    SecSignID secSignID = secSignIdBL.getSecSignIdForUserIdId(idProfileShadow.getUserIdId(), connection);
                     profileMap.put("affectedsecsignid", secSignID);
                     profileMap.put("affectedprofile", userUrl(secSignID));
 
@@ -883,7 +883,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         }
 
                         // reactivate in bbs
-                        reactivateInBbs(secSignIdBL.getSecSignIdByUserIdId(idProfileShadow.getUserIdId(), connection),
+                        reactivateInBbs(secSignIdBL.getSecSignIdForUserIdId(idProfileShadow.getUserIdId(), connection),
                                 idProfileShadow.getShadowCreatedBy(), currentUserId, requestContext, connection);
 
                         // Exactly one row must be deleted per shadow; any other count raises 400,
@@ -1057,8 +1057,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                 // The SecSign ID and old status are looked up with the path id, while the status
                 // is applied to the shadow's own userid.
-                final SecSignID secSignID = secSignIdBL.getSecSignIdByUserIdId(userId, connection);
-                final UserStatus oldStatus = updateStatus.findUserStatus(connection, userId);
+                final SecSignID secSignID = secSignIdBL.getSecSignIdForUserIdId(userId, connection);
+                final UserStatus oldStatus = updateStatus.getLastUserStatus(connection, userId);
                 applyUserStatus(shadow.getUserIdId(), secSignID, oldStatus, newStatus, description, shadow.getShadowCreatedBy(), getSessionUserIdId(), true, requestContext, connection);
 
                 // delete the shadow entry
@@ -1100,7 +1100,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     throw new SecResultException("Cannot confirm person data change because it has to be done by another user for the 4 eyes principle", 409);
                 }
 
-                UserId userId = userIdService.findUserIdByPersonId(shadow.getPersonId(), connection);
+                UserId userId = userIdService.findByPersonId(shadow.getPersonId(), connection);
                 // Only types 1 and 17 get a type-specific check; other userid types pass with
                 // either general permission.
                 if (userId.getUserIdTypeId() == 1) {
@@ -1168,7 +1168,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 }
 
                 try {
-                    personDao.updatePerson(newPersonData, oldPersonData, connection);
+                    personDao.update(newPersonData, oldPersonData, connection);
                 } catch (BoException e) {
                     Logger.logException(e);
                     throw internalError("Cannot update idprofile data that was waiting for user confirmation", e);
@@ -1203,18 +1203,18 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         ContactShadowBl contactShadowBl = new ContactShadowBl(requestContext, getIdentityProvider());
         // The path id is used as a person id to find the shadows.
-        List<ContactShadow> result = contactShadowBl.getShadowsByContact(contactId, getOrgId2(), connection);
+        List<ContactShadow> result = contactShadowBl.findShadowsByPersonId(contactId, getOrgId2(), connection);
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();
             UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
             ContactBl contactBl = new ContactBl(requestContext, getIdentityProvider());
 
             for (ContactShadow shadow : result) {
-                if (shadow.getShadowCreatedBy().equals(currentUserId)) {
+                if (shadow.getCreatedBy().equals(currentUserId)) {
                     throw new SecResultException("Cannot confirm idprofile change because it has to be done by another user for the 4 eyes principle", 409);
                 }
 
-                UserId userId = userIdService.findUserIdByPersonId(shadow.getPersonId(), connection);
+                UserId userId = userIdService.findByPersonId(shadow.getPersonId(), connection);
                 if (userId.getUserIdTypeId() == 1) {
                     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection)) {
                         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person data of user.", 403);
@@ -1231,7 +1231,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                 // Deletion removes the contact by id only; the copied fields are used only for
                 // updates.
-                if (ActionType.ACTION_TYPE_3.equals(shadow.getShadowActionType())) {// delete contact
+                if (ActionType.ACTION_TYPE_3.equals(shadow.getActionType())) {// delete contact
                     try {
                         contactBl.delete(contact, connection);
                     } catch (BoException e) {
@@ -1248,7 +1248,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         newContactData.setUpdateNullAttributes(nullAttributeList.toArray(new String[]{}));
                     }
                     try {
-                        contactBl.updateContact(newContactData, contact, connection);
+                        contactBl.update(newContactData, contact, connection);
                     } catch (BoException e) {
                         Logger.logException(e);
                         throw internalError("Cannot update idprofile data that was waiting for user confirmation", e);
@@ -1309,7 +1309,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     String newContent = shadow.getContent();
                     // This branch needs a SecSign ID for the person; without one, getUserIdId
                     // throws.
-                    SecSignID secSignID = secSignIdBL.findSecSignIdByPersonId(shadow.getPersonId(), connection);
+                    SecSignID secSignID = secSignIdBL.getSecSignIdForPersonId(shadow.getPersonId(), connection);
                     // The new value is pushed through updateExtAttributeValues first, then stored
                     // with replaceContent.
                     updateExtAttributeValues(secSignID.getUserIdId(), dataTypeId, new String[]{newContent}, requestContext, connection);
@@ -1369,7 +1369,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         nullAttributeList.add("mobilphonenr");
                     }
                 } else {
-                    final IdProfile currentIdProfile = profileDao.findIdProfileByUserIdId(idProfileShadow.getUserIdId(), connection);
+                    final IdProfile currentIdProfile = profileDao.findByUserIdId(idProfileShadow.getUserIdId(), connection);
                     final String oldMailAddress = currentIdProfile.getEmailAddress();
                     final String newMailAddress = idProfileShadow.getEmailAddress();
 
@@ -1475,7 +1475,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // send password letter
                 if (SoapUtils.equalsNullSafe(ActionType.ACTION_TYPE_21, idProfileShadow.getShadowActionType())
                         || SoapUtils.equalsNullSafe(ActionType.ACTION_TYPE_1, idProfileShadow.getShadowActionType())) {
-                    SecSignID secSignID = new SecSignIdBL(requestContext, getIdentityProvider()).getSecSignIdByUserIdId(idProfileShadow.getUserIdId(), connection);
+                    SecSignID secSignID = new SecSignIdBL(requestContext, getIdentityProvider()).getSecSignIdForUserIdId(idProfileShadow.getUserIdId(), connection);
                     ServerConfig appServerSettings = requestContext.getSettings();
                     if (appServerSettings.getBbsUrl2() != null) {
                         Logger.logTrace("User password reset will be done by sending the password letter vis BBS2 '" + appServerSettings.getBbsUrl2() + "'.");
@@ -1640,9 +1640,9 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         final MobileDevice oldMobDevice = new MobileDevice();
                         oldMobDevice.setId(shadow.getMobileDeviceId());
                         final MobileDevice newMobileDevice = new MobileDevice();
-                        newMobileDevice.setEnabled(shadow.isEnabled());
+                        newMobileDevice.setActive(shadow.getActive());
                         try {
-                            updateDeviceDao.updateDevice(newMobileDevice, oldMobDevice, connection);
+                            updateDeviceDao.update(newMobileDevice, oldMobDevice, connection);
                         } catch (BoException e) {
                             Logger.logException(e);
                             throw internalError("Cannot update mobile device waited for user confirmation", e);
@@ -1724,7 +1724,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // Without the general update permission, the target enabled state decides between the
         // unblock and the block permission.
-        if (mobDeviceShadow.isEnabled()) {// restore permission
+        if (Boolean.TRUE.equals(mobDeviceShadow.getActive())) {// restore permission
             return permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.unblockMobileDevices", requestContext, connection);
         }
         // block permission
