@@ -2262,7 +2262,9 @@ CREATE TABLE secpki.SecSignIDShadow (
   pwdTknInvalidDate TIMESTAMP,
   orgId BIGINT,
   dltGracePeriodDate TIMESTAMP,
-  dltGracePeriodDura VARCHAR(4000)
+  dltGracePeriodDura VARCHAR(4000),
+  migration INTEGER,
+  newSecSignId VARCHAR(4000)
 );
 
 CREATE TABLE secpki.SecSignIDUse (

@@ -172,7 +172,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 final Map<String, Object> secSigIdMap = buildSecSignIdShadowMap(secSignIDShadow);
                 secSigIdMap.put("shadowdatecreated", secSignIDShadow.getShadowDateCreated());
                 secSigIdMap.put("shadowcreatedby", secSignIDShadow.getShadowCreatedBy());
-                secSigIdMap.put("shadowcreatedsecsignid", secSignIDShadow.getShadowCreatedSecSignId());
+                secSigIdMap.put("shadowcreatedsecsignid", (secSignIDShadow.getSecSignIdRecord() == null ? null : secSignIDShadow.getSecSignIdRecord().getUserName()));
                 secSigIdMap.put("secsignidid", secSignIDShadow.getSecSignIdId());
 
                 // also add old data values
@@ -181,18 +181,18 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 secSigIdMap.putAll(addPrefix("old-", toMap(oldData)));
 
                 // is this a grace period change?
-                if (ActionType.ACTION_TYPE_EDIT_DELETION_GRACE_PERIOD.equals(secSignIDShadow.getShadowActionType())) {
+                if (ActionType.ACTION_TYPE_22.equals(secSignIDShadow.getShadowActionType())) {
                     // The grace period lists are keyed by the SecSign ID object itself, while the
                     // reset and migration lists use String.valueOf of it. Two shadows with the
                     // same key replace each other.
                     dltReset.put(secSignIDShadow.getUserName(), secSigIdMap);
-                } else if (ActionType.ACTION_TYPE_DELETE_DELETION_GRACE_PERIOD.equals(secSignIDShadow.getShadowActionType())) {
+                } else if (ActionType.ACTION_TYPE_23.equals(secSignIDShadow.getShadowActionType())) {
                     dltDelete.put(secSignIDShadow.getUserName(), secSigIdMap);
                 } else {
                     if (secSignIDShadow.isMigration()) {
-                        secSigIdMap.put("newsecsignidusername", secSignIDShadow.getNewUserName());
+                        secSigIdMap.put("newsecsignidusername", secSignIDShadow.getNewSecSignId());
                         migrationMap.put(String.valueOf(secSignIDShadow.getUserName()), secSigIdMap);
-                    } else if (Boolean.TRUE.equals(secSignIDShadow.getPasswordReset())) {
+                    } else if (Boolean.TRUE.equals(secSignIDShadow.getResetPassword())) {
                         resetMap.put(String.valueOf(secSignIDShadow.getUserName()), secSigIdMap);
                     } else {
                         Logger.logWarning("Found a secsignid shadow entry which is neither a migration nor a password reset for secsignid '" + secSignIDShadow.getUserName() + "'.");
@@ -1536,11 +1536,11 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     }
 
                     // migrate secsignid
-                    final String newUsername = shadow.getNewUserName();
+                    final String newUsername = shadow.getNewSecSignId();
                     migrateSecSignId(shadow.getUserName(), newUsername, shadow.getShadowCreatedBy(), currentUserId, requestContext, connection);
                 } else {
-                    if (ActionType.ACTION_TYPE_EDIT_DELETION_GRACE_PERIOD.equals(shadow.getShadowActionType())
-                            || ActionType.ACTION_TYPE_DELETE_DELETION_GRACE_PERIOD.equals(shadow.getShadowActionType())) {
+                    if (ActionType.ACTION_TYPE_22.equals(shadow.getShadowActionType())
+                            || ActionType.ACTION_TYPE_23.equals(shadow.getShadowActionType())) {
                         // deletion grace period, check permission
                         if (!hasDeletionGracePeriodPermission) {
                             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update the deletion grace period.", 403);
@@ -1550,7 +1550,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         try {
                             // Uses the id from the path, which is the same id the shadows were
                             // looked up with.
-                            secSignIdBl.updateGracePeriod(secSignIdId, shadow.getGracePeriod(), shadow.getGracePeriodDate(), connection);
+                            secSignIdBl.updateGracePeriod(secSignIdId, shadow.getDltGracePeriodDuration(), shadow.getDltGracePeriodDate(), connection);
                         } catch (BoException | SecSignerException | SQLException e) {
                             Logger.logException(e);
                             Logger.logError("Can't update the grace period of the SecSign ID: " + e.getMessage());
@@ -1583,7 +1583,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                             secSignID.setId(shadow.getSecSignIdId());
                             secSignID.setUserName(shadow.getUserName());
                             try {
-                                secSignIdBl.updatePasswordHashAndSalt(secSignID, shadow.getPasswordHash(), shadow.getPasswordSalt(), connection);
+                                secSignIdBl.updatePasswordHashAndSalt(secSignID, shadow.getPassword(), shadow.getSalt(), connection);
                             } catch (AuthSessionException | SecSignerException | SQLException e) {
                                 Logger.logException(e);
                                 throw internalError("Cannot reset password of secsignid '" + shadow.getUserName() + "'", e);

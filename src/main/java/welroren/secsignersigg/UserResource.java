@@ -447,7 +447,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
       newContactShadow.setOrgId(getOrgId());
       newContactShadow.setCreatedBy(getSessionUserIdId());
       newContactShadow.setDateCreated(new Date());
-      newContactShadow.setActionType(ActionType.DELETE);
+      newContactShadow.setActionType(ActionType.ACTION_TYPE_3);
 
       try {
         contactShadowDao.insert(newContactShadow, conn);
@@ -1435,7 +1435,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
           shadow.setStatusDescription(description);
           shadow.setShadowCreatedBy(userId);
           shadow.setShadowOrgId(getOrgId());
-          shadow.setShadowActionType(ActionType.UPDATE);
+          shadow.setShadowActionType(ActionType.ACTION_TYPE_2);
           shadow.setShadowDateCreated(new Date());
 
           try {
@@ -1695,7 +1695,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
         personShadow = personShadowDao.createShadow(person);
         personShadow.setShadowOrgId(getOrgId());
         personShadow.setShadowCreatedBy(getSessionUserIdId());
-        personShadow.setShadowActionType(ActionType.UPDATE);
+        personShadow.setShadowActionType(ActionType.ACTION_TYPE_2);
         personShadow.setShadowDateCreated(new Date());
         try {
           personShadowDao.insert(personShadow, conn);
@@ -1821,7 +1821,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
         contactShadow.setOrgId(getOrgId());
         contactShadow.setCreatedBy(getSessionUserIdId());
         contactShadow.setDateCreated(new Date());
-        contactShadow.setActionType(ActionType.UPDATE);
+        contactShadow.setActionType(ActionType.ACTION_TYPE_2);
 
         try {
           contactShadowDao.insert(contactShadow, conn);

@@ -18,7 +18,7 @@ public class SecSignIDShadow extends SecSignID {
     //Attributes related to shadowing:
     private static final String [] shadowAttributeNames =
           new String [] {"shadowCreatedBy", "shadowDateCreated", "shadowActionType",
-                         "secSignIdId"};
+                         "secSignIdId", "migration", "newSecSignId"};
     
     private static String [] mergedAttributeNames;
     
@@ -26,6 +26,8 @@ public class SecSignIDShadow extends SecSignID {
     private Integer shadowActionType;
     private Long shadowCreatedBy;
     private Date shadowDateCreated;    
+    private Boolean migration;
+    private String newSecSignId;
     //Link to the actual record.
     private SecSignID secSignIdRecord;
 
@@ -113,5 +115,26 @@ public class SecSignIDShadow extends SecSignID {
 
     public void setSecSignIdRecord (SecSignID secSignIdRecord) {
         this.secSignIdRecord = secSignIdRecord;
+    }
+
+    /** Whether the shadow is a migration of the SecSign ID to the name {@link #getNewSecSignId()}. */
+    public boolean isMigration () {
+        return Boolean.TRUE.equals (migration);
+    }
+
+    public Boolean getMigration () {
+        return migration;
+    }
+
+    public void setMigration (Boolean migration) {
+        this.migration = migration;
+    }
+
+    public String getNewSecSignId () {
+        return newSecSignId;
+    }
+
+    public void setNewSecSignId (String newSecSignId) {
+        this.newSecSignId = newSecSignId;
     }
 }
