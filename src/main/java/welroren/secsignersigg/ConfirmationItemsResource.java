@@ -169,7 +169,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             Map<String, Object> dltReset = new HashMap<>();
             Map<String, Object> dltDelete = new HashMap<>();
             for (final SecSignIDShadow secSignIDShadow : resultList) {
-                final Map<String, Object> secSigIdMap = buildSecSignIdShadowMap(secSignIDShadow);
+                final Map<String, Object> secSigIdMap = toMap(secSignIDShadow);
                 secSigIdMap.put("shadowdatecreated", secSignIDShadow.getShadowDateCreated());
                 secSigIdMap.put("shadowcreatedby", secSignIDShadow.getShadowCreatedBy());
                 secSigIdMap.put("shadowcreatedsecsignid", (secSignIDShadow.getSecSignIdRecord() == null ? null : secSignIDShadow.getSecSignIdRecord().getUserName()));
@@ -260,7 +260,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         Map<String, Object> deleteUserList = new HashMap<>();
 
         for (ContactShadow contactShadow : contactShadows) {
-            Map<String, Object> map = buildContactMap(contactShadow, connection);
+            Map<String, Object> map = toMap(contactShadow, connection);
             map.put("contactid", contactShadow.getContactId());
             map.put("shadowdatecreated", contactShadow.getDateCreated());
             map.put("shadowcreatedby", contactShadow.getCreatedBy());
@@ -364,7 +364,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 userId = userIds.get(0).getId();
             }
             // Add data
-            map = buildPersonShadowMap(personShadow, userId, connection);
+            map = toMap(personShadow);
 
             map.put("personid", personShadow.getPersonId());
             map.put("shadowdatecreated", personShadow.getShadowDateCreated());
@@ -430,7 +430,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     boolean isSecSignIdStatus = false;
 
                     // Add data
-                    map = buildUserStatusMap(statusShadow, requestContext, connection, false);
+                    map = toMap(statusShadow);
 
                     map.put("shadowdatecreated", statusShadow.getShadowDateCreated());
                     map.put("shadowcreatedby", statusShadow.getShadowCreatedBy());
@@ -575,7 +575,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     if (!isExtPersonDataPermitted(dataTypeId, requestContext, connection)) {
                         continue;
                     }
-                    map = buildExtPersDatMap(extPersDatShadow);
+                    map = toMap(extPersDatShadow);
                     Long personId = extPersDatShadow.getPersonId();
                     int persDatType = extPersDatShadow.getPersonDataTypeId().intValue();
                     String nodeName = PersonDataType.getPersonDataTypeAsString(dataTypeId);
@@ -667,7 +667,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     continue;
                 }
                 // add the data from the mobile device shadow
-                map = buildMobDeviceMap(mobDeviceShadow);
+                map = toMap(mobDeviceShadow);
                 map.put("mobiledeviceid", mobDeviceShadow.getMobileDeviceId());
                 map.put("shadowdatecreated", mobDeviceShadow.getShadowDateCreated());
                 map.put("shadowcreatedby", mobDeviceShadow.getShadowCreatedBy());
@@ -718,7 +718,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
             if (!idProfileShadowList.isEmpty()) {
                 for (IdProfileShadow idProfileShadow : idProfileShadowList) {
-                    final Map<String, Object> profileMap = IdProfileDao.toMap(idProfileShadow);
+                    final Map<String, Object> profileMap = toMap(idProfileShadow);
                     profileMap.put("shadowdatecreated", idProfileShadow.getShadowDateCreated());
                     profileMap.put("shadowcreatedby", idProfileShadow.getShadowCreatedBy());
                     profileMap.put("secsignid", idProfileShadow.getSecSignId());
@@ -1203,7 +1203,10 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         ContactShadowBl contactShadowBl = new ContactShadowBl(requestContext, getIdentityProvider());
         // The path id is used as a person id to find the shadows.
-        List<ContactShadow> result = contactShadowBl.findShadowsByPersonId(contactId, getOrgId2(), connection);
+        final ContactShadow shadowPattern = new ContactShadow();
+        shadowPattern.setPersonId(contactId);
+        shadowPattern.setOrgId(getOrgId2());
+        List<ContactShadow> result = contactShadowBl.findByExample(shadowPattern, connection);
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();
             UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
@@ -1234,7 +1237,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 if (ActionType.ACTION_TYPE_3.equals(shadow.getActionType())) {// delete contact
                     try {
                         contactBl.delete(contact, connection);
-                    } catch (BoException e) {
+                    } catch (SecSignerException e) {
                         Logger.logException(e);
                         throw internalError("Cannot update idprofile data that was waiting for user confirmation", e);
                     }
@@ -1285,7 +1288,10 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         ExtPersDatShadowDao extDataDao = new ExtPersDatShadowDao(requestContext, getIdentityProvider());
 
-        final List<ExtPersDatShadow> result = extDataDao.findShadowsByPersonId(personId, getOrgId2(), connection);
+        final ExtPersDatShadow shadowPattern = new ExtPersDatShadow();
+        shadowPattern.setPersonId(personId);
+        shadowPattern.setShadowOrgId(getOrgId2());
+        final List<ExtPersDatShadow> result = extDataDao.findByExample(shadowPattern, connection);
         if (!result.isEmpty()) {
 
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
@@ -1310,13 +1316,12 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     // This branch needs a SecSign ID for the person; without one, getUserIdId
                     // throws.
                     SecSignID secSignID = secSignIdBL.getSecSignIdForPersonId(shadow.getPersonId(), connection);
-                    // The new value is pushed through updateExtAttributeValues first, then stored
+                    // The new value is checked through importPersonData first, then stored
                     // with replaceContent.
-                    updateExtAttributeValues(secSignID.getUserIdId(), dataTypeId, new String[]{newContent}, requestContext, connection);
-
                     try {
+                        importPersonData(secSignID.getUserIdId(), dataTypeId, new String[]{newContent}, requestContext, connection);
                         extPersonDataDao.replaceContent(shadow.getPersonId(), shadow.getPersonDataTypeId(), new String[]{shadow.getContent()}, getOrgId2(), connection);
-                    } catch (BoException e) {
+                    } catch (BoException | ConfigException e) {
                         Logger.logException(e);
                         throw internalError("Ext person data secsign id cannot be updated", e);
                     }
@@ -1550,7 +1555,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         try {
                             // Uses the id from the path, which is the same id the shadows were
                             // looked up with.
-                            secSignIdBl.updateGracePeriod(secSignIdId, shadow.getDltGracePeriodDuration(), shadow.getDltGracePeriodDate(), connection);
+                            secSignIdBl.updateGracePeriod(secSignIdId, shadow.getDltGracePeriodDate(), shadow.getDltGracePeriodDuration(), connection);
                         } catch (BoException | SecSignerException | SQLException e) {
                             Logger.logException(e);
                             Logger.logError("Can't update the grace period of the SecSign ID: " + e.getMessage());

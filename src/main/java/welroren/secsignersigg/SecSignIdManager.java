@@ -86,6 +86,18 @@ public interface SecSignIdManager extends AuthSessionService
 	public void lockSecSignId(SecSignID secSignId, Long startUserId, Long endUserId, InetAddress address, String reason, boolean notify,
 			Connection db) throws AuthSessionException;
 
+	/** locks the SecSign ID for good: it cannot be unlocked again */
+	public void lockSecSignIdIrrevocably(SecSignID secSignId, String reason, Long startUserId, Long endUserId, MobileDevice mobileDevice,
+			InetAddress address, String httpSessionId, boolean notify, Connection db) throws AuthSessionException;
+
+	/** sends the password letter of the SecSign ID (through the letter service of the settings) */
+	public void sendPasswordLetter(SecSignID secSignId, Long startUserId, Long endUserId, boolean resend, boolean notify,
+			Connection db) throws ServiceException;
+
+	/** exports the user data of the SecSign ID to the letter service of the settings */
+	public void exportUserData(SecSignID secSignId, Long startUserId, Long endUserId, boolean activate, boolean notify,
+			Connection db) throws ServiceException;
+
 	/** unlocks the SecSign ID */
 	public void unlockSecSignId(SecSignID secSignId, Long startUserId, Long endUserId, InetAddress address, String reason, boolean notify,
 			Connection db) throws AuthSessionException;

@@ -1502,7 +1502,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
       final SecSignID secsignid, final UserStatus currentStatus, final int status,
       final String description, final Long startUserId, final Long endUserId,
       final boolean unlockall, final RequestContext sc, final Connection conn)
-      throws SQLException, ConfigException, SecSignerException, SecResultException {
+      throws SQLException, SecSignerException, SecResultException {
 
     // This is a no-op when the status would not change. The confirm path relies on it when the
     // status was already applied, as with status 6.
