@@ -146,11 +146,11 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
           "User '" + permissionChecker.getUserName() + "' is not allowed to create an user.", 403);
     }
 
-    HttpResponse authCertFile = getRequest().getUploadedFile("AuthFile");
+    DocumentContent authCertFile = getRequest().getFile("AuthFile");
     byte[] authCert = (authCertFile == null) ? null : authCertFile.getContent();
-    HttpResponse encryptCertFile = getRequest().getUploadedFile("EncryptFile");
+    DocumentContent encryptCertFile = getRequest().getFile("EncryptFile");
     byte[] encryptCert = (encryptCertFile == null) ? null : encryptCertFile.getContent();
-    HttpResponse sigCertFile = getRequest().getUploadedFile("SigFile");
+    DocumentContent sigCertFile = getRequest().getFile("SigFile");
     byte[] sigCert = (sigCertFile == null) ? null : sigCertFile.getContent();
 
     if (authCert == null && encryptCert == null && sigCert == null) {
@@ -202,7 +202,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
     request.setEncryptionCert(encryptCert);
 
     UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
-    InsertUserResult result;
+    UserPinResponse result;
     String errorMessage = null;
     Long userIdIdNew = null;
     try {
@@ -389,7 +389,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
 
     UserIdService studentUserIdDao = new UserIdService(sc, getIdentityProvider());
     for (Long lId : userids) {
-      DeleteUserRequest deleteUserRequest = new DeleteUserRequest();
+      DeleteUserIdRequest deleteUserRequest = new DeleteUserIdRequest();
       // The id is narrowed to int for the delete request, so ids above Integer.MAX_VALUE would
       // wrap.
       deleteUserRequest.setUserId(lId.intValue());
@@ -728,7 +728,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
                 }
               }
 
-              Map<String, Object> details = getUserIdDetails(userIdBo2);
+              Map<String, Object> details = toMap(userIdBo2);
               // All result[k][v][userids][number] maps are multiplexed into a single map and
               // stored in result[k][v][userids] under their "number" key.
               // In our case we store the user id integer id as string as the 'key' of each
@@ -811,18 +811,18 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
 
     Map<String, Object> list = new HashMap<String, Object>();
 
-    Map<String, Object> details = getUserIdDetails(userIdBo);
+    Map<String, Object> details = toMap(userIdBo);
 
     // The role groups of the user, each nested under its name.
     if (hasInfoParam("groups")) {
       Map<String, Object> summary = new HashMap<String, Object>();
 
       UserGroupDao groupDao = new UserGroupDao(sc, getIdentityProvider());
-      UserGroupExtGroupMapDao genGroupDao = new UserGroupExtGroupMapDao(sc, getIdentityProvider());
+      ExtUserGroupService genGroupDao = new ExtUserGroupService(sc, getIdentityProvider());
       // go through the list of groups of the certificate user
       for (UserGroup userGroup : groupDao.findByUserIdWithOptions(userIdId, false, true, conn)) {
         // now, map each group object to the textual form shown in the details
-        summary.put(userGroup.getName(), getGroupDetails(userGroup, groupDao, genGroupDao, conn));
+        summary.put(userGroup.getName(), toMap(userGroup, groupDao, genGroupDao, conn));
       }
 
       // When only one info tab is requested, just that section is returned, without the user-id
@@ -869,7 +869,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
 
     if (hasInfoParam("extdata")) {
       // Load the list of external person data for the user
-      DocumentContent<Map<String, Object>, String> contact = getExtPersonData(userIdBo.getId(), sc, conn);
+      Pair<Map<String, Object>, String> contact = getExtPersonData(userIdBo.getId(), sc, conn);
       Map<String, Object> summary = contact.getKey();
 
       if (hasOnlyInfoParam("extdata")) {
@@ -905,8 +905,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
         PersonShadow personShadow = shadowDao.getShadowForPerson(
             (Long) personDetails.get("personid"), getOrgId(), conn);
         if (personShadow != null) {
-          personDetails.put("shadow", getPersonShadowDetails(personShadow,
-              (Long) personDetails.get("useridid"), conn));
+          personDetails.put("shadow", toMap(personShadow));
         }
       }
     } catch (ServiceException e) {
@@ -928,7 +927,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
           ContactShadow contactShadow = contactShadowDao.getShadowByContact(getLong("id", contactData),
               getOrgId(), conn);
           if (contactShadow != null) {
-            contactData.put("shadow", getContactShadowDetails(contactShadow, conn));
+            contactData.put("shadow", toMap(contactShadow, conn));
           }
         }
       } catch (ServiceException e) {
@@ -1042,7 +1041,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
    * @throws ServiceException
    *           If the database query fails
    */
-  private final DocumentContent<Map<String, Object>, String> getExtPersonData(final Long userIdId, final RequestContext sc,
+  private final Pair<Map<String, Object>, String> getExtPersonData(final Long userIdId, final RequestContext sc,
       final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // Map the external id types on their specific map keys
@@ -1089,7 +1088,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
 
     // The key holds one value per single-valued type. The value is the GUID list rendered through
     // List.toString, for example ["a", "b"].
-    return new DocumentContent<Map<String, Object>, String>(details, extGuids.toString());
+    return new Pair<Map<String, Object>, String>(details, extGuids.toString());
   }
 
 
@@ -1159,7 +1158,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
       UserStatusShadow shadow = dao.getShadowByUserIdAndOrg(userIdId, getOrgId(), conn);
       if (shadow != null) {
         // Add new user status that needs to be confirmed to details
-        Map<String, Object> shadowDetails = getStatusShadowDetails(shadow, sc, conn, false);
+        Map<String, Object> shadowDetails = toMap(shadow);
         summary.put("shadow", shadowDetails);
       }
     }
