@@ -1702,6 +1702,7 @@ CREATE TABLE secpki.PersonShadow (
   shadowOrgId BIGINT,
   shadowCreatedBy BIGINT,
   shadowDateCreated TIMESTAMP,
+  shadowActionType INTEGER,
   firstName VARCHAR(4000),
   lastName VARCHAR(4000)
 );

@@ -301,7 +301,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
 
       // Update external person data values in the database
       try {
-        extPersonDataDao.replaceContentForUser(person.getId(), (long) fieldType,
+        extPersonDataDao.replaceContent(person.getId(), (long) fieldType,
             newExtGuids2.toArray(new String[0]), getOrgId(), conn);
       } catch (BoException e) {
         // Log the error message
@@ -1766,7 +1766,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
           contactType = Long.valueOf(getFirstParamValue(new String[]{"contacttype"}));
         } catch (Exception e) {
           Logger.logException(e);
-          contactType = ContactType.DEFAULT_TYPE;
+          contactType = ContactType.TYPE_1;
         }
         changeContact.setContactTypeId(contactType);
         contact.setContactTypeId(contactType);
@@ -1978,7 +1978,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
     StringBuilder content = getPatternText("pattern/pattern_user_details.html");
 
     // Parse the information contained in the result set.
-    ArrayList<Map<String, Object>> userLists = new ArrayList<Map<String, Object>>(result.values());
+    ArrayList<Map<String, Object>> userLists = new ArrayList<Map<String, Object>>((java.util.Collection<Map<String, Object>>) (java.util.Collection<?>) result.values());
     if (!userLists.isEmpty()) {
 
       // Replace the texts related with the certificate user

@@ -14,6 +14,7 @@ public class PersonShadow extends BusinessObject {
         "shadowOrgId",
         "shadowCreatedBy",
         "shadowDateCreated",
+        "shadowActionType",
         "firstName",
         "lastName",
     };
@@ -22,6 +23,7 @@ public class PersonShadow extends BusinessObject {
     protected Long shadowOrgId;
     protected Long shadowCreatedBy;
     protected Date shadowDateCreated;
+    protected Integer shadowActionType;
     protected SecSignID secSignId;
     protected String firstName;
     protected String lastName;
@@ -85,5 +87,13 @@ public class PersonShadow extends BusinessObject {
 
     public void setLastName(String lastName) {
         this.lastName = lastName;
+    }
+
+    public Integer getShadowActionType() {
+        return shadowActionType;
+    }
+
+    public void setShadowActionType(Integer shadowActionType) {
+        this.shadowActionType = shadowActionType;
     }
 }
