@@ -61,4 +61,9 @@ public class PermissionCacheKey
 
         return other.granted == this.granted;
     }
+
+    public Long getUserId()
+    {
+        return userId;
+    }
 }

@@ -13,12 +13,15 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -1267,4 +1270,18 @@ public class SecAppServerThread extends Thread implements DaoConfig {
             getServerContext().notifyAdministrator(key, value, forZertApp);
     }
 
+	/**
+	 * Removes the cached permissions of the users (of all users if <code>userIds</code> is null), so that their
+	 * rights are checked again at the next request.
+	 */
+	public static void clearPermissionCache(Long[] userIds) {
+		synchronized (accessCache) {
+			if (userIds == null) {
+				accessCache.clear();
+			} else {
+				Set<Long> ids = new HashSet<Long>(Arrays.asList(userIds));
+				accessCache.keySet().removeIf(key -> ids.contains(key.getUserId()));
+			}
+		}
+	}
 }

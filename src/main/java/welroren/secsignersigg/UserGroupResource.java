@@ -91,7 +91,7 @@ public class UserGroupResource extends AbstractResourceMapper
                     SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(requestContext, getIdentityProvider());
 
                     List<SoftSignUnit> allUnits = softSignUnitDao.findByOrg(getOrgId2(), null, true, dbConn);
-                    Long[] linkedUnitIds = new UserGroupDao(requestContext, getIdentityProvider()).getMemberUserIdIds(groupId, dbConn);
+                    Long[] linkedUnitIds = new UserGroupDao(requestContext, getIdentityProvider()).findUserIdValues(groupId, dbConn);
                     if(linkedUnitIds != null && !allUnits.isEmpty())
                     {
                         List<Long> linkedUnitIdsList = Arrays.asList(linkedUnitIds);
@@ -450,12 +450,12 @@ public class UserGroupResource extends AbstractResourceMapper
             Long userIdIdToDelete;
             if(type == 17L)
             {
-                userIdIdToDelete = secSignIdBL.getUserIdId(user, getOrgIdOrDefault(),
+                userIdIdToDelete = secSignIdBL.getUserIdIdForSecSignId(user, getOrgIdOrDefault(),
                         dbConn);
             }
             else if (type == 4L)
             {
-                UserId pinUserId = pinAccountService.findUserIdByPinAccountId(Long.valueOf(user), dbConn);
+                UserId pinUserId = pinAccountService.getUserIdForPin(Long.valueOf(user), dbConn);
                 if(null == pinUserId)
                 {
                     throw new RestException(
@@ -501,7 +501,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
 
         // Delete cached permission for all users.
-        clearCachedPermissions(deletedUsers.toArray(new Long[] {}));
+        SecAppServerThread.clearPermissionCache(deletedUsers.toArray(new Long[] {}));
     }
 
     /**
@@ -555,7 +555,7 @@ public class UserGroupResource extends AbstractResourceMapper
             try
             {
                 // Get user id ID
-                userIdId = secSignIdBL.getUserIdId(currentSecSignId,
+                userIdId = secSignIdBL.getUserIdIdForSecSignId(currentSecSignId,
                     getOrgIdOrDefault(), dbConn);
             }
             catch(ServiceException e)
@@ -585,7 +585,7 @@ public class UserGroupResource extends AbstractResourceMapper
 
         // The group of the user has changed, so delete the cached permissions
         // for this user
-        clearCachedPermissions(userIds.toArray(new Long[] {}));
+        SecAppServerThread.clearPermissionCache(userIds.toArray(new Long[] {}));
     }
 
     /**
@@ -647,18 +647,18 @@ public class UserGroupResource extends AbstractResourceMapper
         }
         else if(hasParameter("useridid"))
         {
-            ugList = groupDao.findByUserIdId(Long.valueOf(getFirstParamValue(new String[] {"useridid"})), bOrderBy, bIncludeCount, dbConn);
+            ugList = groupDao.findByUserIdWithOptions(Long.valueOf(getFirstParamValue(new String[] {"useridid"})), bOrderBy, bIncludeCount, dbConn);
         }
         else if(hasParameter("secsignid"))
         {
             SecSignIdBL ssidBL = new SecSignIdBL(requestContext, getIdentityProvider());
-            long ssidUserIdId = ssidBL.getUserIdId(getFirstParamValue(new String[] {"secsignid"}),
+            long ssidUserIdId = ssidBL.getUserIdIdForSecSignId(getFirstParamValue(new String[] {"secsignid"}),
                 getOrgIdOrDefault(), dbConn);
-            ugList = groupDao.findByUserIdId(Long.valueOf(ssidUserIdId), bOrderBy, bIncludeCount, dbConn);
+            ugList = groupDao.findByUserIdWithOptions(Long.valueOf(ssidUserIdId), bOrderBy, bIncludeCount, dbConn);
         }
         else
         {
-            ugList = groupDao.findByOrg(orgId, bIncludeCount, dbConn);
+            ugList = groupDao.findByOrgIdWithItems(orgId, bIncludeCount, dbConn);
         }
         Map<String, Object> groups = new HashMap<>();
         if(!ugList.isEmpty())
@@ -740,7 +740,7 @@ public class UserGroupResource extends AbstractResourceMapper
 
         UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(requestContext, getIdentityProvider());
         UserGroupDao groupDao = new UserGroupDao(requestContext, getIdentityProvider());
-        UserGroup group = groupDao.findByIdWithDetails(userGroupId, getOrgId2(), true, true, dbConn);
+        UserGroup group = groupDao.findByIdAndOrgWithOptions(userGroupId, getOrgId2(), true, true, dbConn);
         if(group == null)
         {
             // Throws rest exception to caller with 404 not found status code
@@ -778,7 +778,7 @@ public class UserGroupResource extends AbstractResourceMapper
 
         PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
         SecSignIdBL ssidBl = new SecSignIdBL(requestContext, getIdentityProvider());
-        UserId[] groupUsers = groupDao.getMembers(userGroupId, dbConn);
+        UserId[] groupUsers = groupDao.findUserIds(userGroupId, dbConn);
 
         List<Map<String, Object>> users = new ArrayList<>();
         Map<String, Object> secSignIds = new HashMap<>();
@@ -792,7 +792,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 if(userId.getUserIdTypeId().intValue() == 4)
                 {
                     PinAccountService pinAccountService = new PinAccountService(requestContext, getIdentityProvider());
-                    currentUser.put("pin", pinAccountToMap(pinAccountService.findByUserIdId(dbConn, userId.getId())));
+                    currentUser.put("pin", pinAccountToMap(pinAccountService.findPinByUserIdId(dbConn, userId.getId())));
                 }
                 else if (userId.getUserIdTypeId().intValue() == 1)
                 {
@@ -806,7 +806,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 else
                 {
-                    SecSignID secSignID = ssidBl.findByUserIdId(userId.getId(), dbConn);
+                    SecSignID secSignID = ssidBl.getSecSignIdForUserIdId(userId.getId(), dbConn);
                     if(secSignID != null)
                     {
                         IdProfile idProfile = getIdProfile(secSignID, requestContext);
@@ -1102,7 +1102,7 @@ public class UserGroupResource extends AbstractResourceMapper
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, getIdentityProvider());
         try
         {
-            UserGroup newUserGroup = userGroupDao.create(userGroupName.trim(), getOrgId2(), dbConn);
+            UserGroup newUserGroup = userGroupDao.createUserGroup(userGroupName.trim(), getOrgId2(), dbConn);
             return userGroupToMap(newUserGroup, userGroupDao, null, dbConn);
         }
         catch(SQLIntegrityConstraintViolationException e)
@@ -1382,9 +1382,9 @@ public class UserGroupResource extends AbstractResourceMapper
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, getIdentityProvider());
         try
         {
-            Long[] userIds = userGroupDao.getMemberUserIdIds(userGroupId, dbConn);
+            Long[] userIds = userGroupDao.findUserIdValues(userGroupId, dbConn);
             // Delete cached permissions for group members
-            clearCachedPermissions(userIds);
+            SecAppServerThread.clearPermissionCache(userIds);
             // Clear session permission cache.
             requestContext.getPermissionCache(getOrgId2()).clear(dbConn, true);
         }
@@ -1392,7 +1392,7 @@ public class UserGroupResource extends AbstractResourceMapper
         {
             Logger.logExceptionWithMessage(e, "Cannot clear permission cache entries for user group " + "members: "
                             + e.getMessage());
-            clearCachedPermissions((Long[])null);
+            SecAppServerThread.clearPermissionCache((Long[])null);
         }
     }
 
@@ -1508,8 +1508,8 @@ public class UserGroupResource extends AbstractResourceMapper
 
         // Delete cached permissions for all users of this group.
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, getIdentityProvider());
-        Long[] userIds = userGroupDao.getMemberUserIdIds(userGroupId, dbConn);
-        clearCachedPermissions(userIds);
+        Long[] userIds = userGroupDao.findUserIdValues(userGroupId, dbConn);
+        SecAppServerThread.clearPermissionCache(userIds);
     }
 
     /**

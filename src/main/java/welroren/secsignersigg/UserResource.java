@@ -1285,10 +1285,10 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
 
     // Permissions are reloaded after the group change, and the cached UserId is evicted, so later
     // checks see the new roles.
-    reloadPermissions();
+    permissionChecker.refreshPermissions();
 
     // Remove UserID object from object cache
-    removeFromCache(new Long[]{userIdId});
+    SecAppServerThread.clearPermissionCache(new Long[]{userIdId});
   }
 
 
