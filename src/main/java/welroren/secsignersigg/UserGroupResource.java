@@ -289,13 +289,13 @@ public class UserGroupResource extends AbstractResourceMapper
         }
 
         UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(requestContext, getIdentityProvider());
-        extGroupMapDao.deleteMappings(userGroupId, dbConn);
+        extGroupMapDao.deleteByUserGroupId(userGroupId, dbConn);
 
         if(CollectionUtils.isNotEmpty(externalGroupIds))
         {
             for(Long extGroupId : externalGroupIds)
             {
-                extGroupMapDao.addMapping(userGroupId, extGroupId, dbConn);
+                extGroupMapDao.createMapping(userGroupId, extGroupId, dbConn);
             }
         }
 
@@ -674,7 +674,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 else
                 {
-                    Map<String, Object> gProp = userGroupToMap(userGroup, groupDao, ugemDao, dbConn);
+                    Map<String, Object> gProp = toMap(userGroup, groupDao, new ExtUserGroupService(requestContext, getIdentityProvider()), dbConn);
                     
                     UserGroupAttribute ugAttribute = uaDao.findAttribute(userGroup.getId(),
                                     "DefaultUserGroupShortDescription", dbConn);
@@ -747,8 +747,7 @@ public class UserGroupResource extends AbstractResourceMapper
             throw new RestException("Usergroup with ID '" + userGroupId + "' could not be found.",
                             404);
         }
-        Map<String, Object> groupProperties = userGroupToMap(group, groupDao,
-            extGroupMapDao, dbConn);
+        Map<String, Object> groupProperties = toMap(group, groupDao, new ExtUserGroupService(requestContext, getIdentityProvider()), dbConn);
 
         // Add "UrlAfterLogin" attribute.
         UserGroupAttributeDao uaDao = new UserGroupAttributeDao(requestContext, getIdentityProvider());
@@ -792,7 +791,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 if(userId.getUserIdTypeId().intValue() == 4)
                 {
                     PinAccountService pinAccountService = new PinAccountService(requestContext, getIdentityProvider());
-                    currentUser.put("pin", pinAccountToMap(pinAccountService.findPinByUserIdId(dbConn, userId.getId())));
+                    currentUser.put("pin", toMap(pinAccountService.findPinByUserIdId(dbConn, userId.getId())));
                 }
                 else if (userId.getUserIdTypeId().intValue() == 1)
                 {
@@ -828,7 +827,7 @@ public class UserGroupResource extends AbstractResourceMapper
         groupProperties.put("users", users);
 
         // Add mapped external user groups
-        List<ExtUserGroup> extGroups = extGroupMapDao.findExtUserGroups(userGroupId, getOrgId2(), dbConn);
+        List<ExtUserGroup> extGroups = extGroupMapDao.findMappedExtUserGroups(userGroupId, getOrgId2(), dbConn);
         if(!extGroups.isEmpty())
         {
             ExtUserGroupService extUserGroupService = new ExtUserGroupService(requestContext, getIdentityProvider());
@@ -836,7 +835,7 @@ public class UserGroupResource extends AbstractResourceMapper
             for(ExtUserGroup extGroup : extGroups)
             {
                 Map<String, Object> ugProperties = extUserGroupToMap(extGroup, extUserGroupService, dbConn);
-                extGroupsSub.put(extGroup.getGroupName(), ugProperties);
+                extGroupsSub.put(extGroup.getExternalId(), ugProperties);
             }
             groupProperties.put("mappedexternalgroups", extGroupsSub);
         }
@@ -920,7 +919,7 @@ public class UserGroupResource extends AbstractResourceMapper
             Map<String, Object> sealMap = new HashMap<>(usableSeals.get(searchState.getSoftSignUnitId()));
             // save seal id
             sealMap.put("softSignUnitID", searchState.getSoftSignUnitId());
-            sealMap.put("main", searchState.isMain());
+            sealMap.put("main", searchState.getMain());
 
             // link id for updates
             usedSeals.put(searchState.getId(), sealMap);
@@ -928,7 +927,7 @@ public class UserGroupResource extends AbstractResourceMapper
             usableSeals.get(searchState.getSoftSignUnitId()).put("linked", Boolean.TRUE);
             usableSeals.get(searchState.getSoftSignUnitId()).put("linkID", searchState.getId());
 
-            usableSeals.get(searchState.getSoftSignUnitId()).put("main", searchState.isMain());
+            usableSeals.get(searchState.getSoftSignUnitId()).put("main", searchState.getMain());
         }
 
         // remove all inactive seals which are not linked from the list
@@ -968,8 +967,8 @@ public class UserGroupResource extends AbstractResourceMapper
                 sealMap.put("subject", "Unknown");
             }
 
-            sealMap.put("validnotbefore", softSignUnit.getValidNotBefore());
-            sealMap.put("validnotafter", softSignUnit.getValidNotAfter());
+            sealMap.put("validnotbefore", softSignUnit.getCertValidNotBefore());
+            sealMap.put("validnotafter", softSignUnit.getCertValidNotAfter());
             sealMap.put("active", softSignUnit.isActive());
 
             map.put(softSignUnit.getId(), sealMap);
@@ -1103,7 +1102,7 @@ public class UserGroupResource extends AbstractResourceMapper
         try
         {
             UserGroup newUserGroup = userGroupDao.createUserGroup(userGroupName.trim(), getOrgId2(), dbConn);
-            return userGroupToMap(newUserGroup, userGroupDao, null, dbConn);
+            return toMap(newUserGroup, userGroupDao, (ExtUserGroupService) null, dbConn);
         }
         catch(SQLIntegrityConstraintViolationException e)
         {
