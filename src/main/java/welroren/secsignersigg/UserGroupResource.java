@@ -235,7 +235,7 @@ public class UserGroupResource extends AbstractResourceMapper
                     deleteUserGroup(groupId, requestContext, dbConn);
                 }
             }
-            deactivateSession();
+            permissionChecker.refreshPermissions();
         }
         else
         {
@@ -300,7 +300,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
 
         // Clear permission cache since mapping of external groups have changed now
-        requestContext.getPermissionCache(getOrgId2()).clear(dbConn, true);
+        permissionChecker.refreshPermissions();
     }
 
     /**
@@ -363,7 +363,7 @@ public class UserGroupResource extends AbstractResourceMapper
         else
         {
             // Url is defined and shall be set
-            String dbURL = toDatabaseUrl(url);
+            String dbURL = checkUrlAfterLogin(url);
             if(attrDao.findByExample(attribute, dbConn).isEmpty())
             {
                 // Insert new attribute when there was none
@@ -478,7 +478,7 @@ public class UserGroupResource extends AbstractResourceMapper
             }
             // Check logged in user against sys admin group
             if(bSysAdminGroup && loggedInUserIdId.equals(userIdIdToDelete)
-                && permissionChecker.isAdminSession(requestContext, dbConn))
+                && !permissionChecker.isApiSession())
             {
                 Logger.warning("The current logged in admin user cannot quit memebership of group " +
                                 "SysAdmin itself.");
@@ -495,7 +495,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 userRole.setUserGroupId(userGroupId);
                 userRole.setUserIdId(userIdIdToDelete);
                 deletedUsers.add(userIdIdToDelete);
-                long deleteCount = userRoleDao.deleteByExample(userRole, dbConn);
+                long deleteCount = userRoleDao.delete(userRole, dbConn);
                 Logger.debug("Deleted " + deleteCount + " user with user type '" + type + "' from group " + userGroupId + ".");
             }
         }
@@ -581,7 +581,7 @@ public class UserGroupResource extends AbstractResourceMapper
             }
             handleKeyResponse(ksResp);
         }
-        deactivateSession();
+        permissionChecker.refreshPermissions();
 
         // The group of the user has changed, so delete the cached permissions
         // for this user
@@ -1190,7 +1190,7 @@ public class UserGroupResource extends AbstractResourceMapper
             }
             // else 1 one record updated, ok.
             // Clear session permission cache.
-            requestContext.getPermissionCache(getOrgId2()).clear(dbConn, true);
+            permissionChecker.refreshPermissions();
         }
         catch(BoException e)
         {
@@ -1385,7 +1385,7 @@ public class UserGroupResource extends AbstractResourceMapper
             // Delete cached permissions for group members
             SecAppServerThread.clearPermissionCache(userIds);
             // Clear session permission cache.
-            requestContext.getPermissionCache(getOrgId2()).clear(dbConn, true);
+            permissionChecker.refreshPermissions();
         }
         catch(ServiceException e)
         {
