@@ -90,7 +90,7 @@ public class UserGroupResource extends AbstractResourceMapper
                     Map<String, Object> linkedSeals = new HashMap<>();
                     SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(requestContext, getIdentityProvider());
 
-                    List<SoftSignUnit> allUnits = softSignUnitDao.findByOrg(getOrgId2(), null, true, dbConn);
+                    List<SoftSignUnit> allUnits = softSignUnitDao.findSealUnits(getOrgId2(), true, dbConn);
                     Long[] linkedUnitIds = new UserGroupDao(requestContext, getIdentityProvider()).findUserIdValues(groupId, dbConn);
                     if(linkedUnitIds != null && !allUnits.isEmpty())
                     {
@@ -900,7 +900,7 @@ public class UserGroupResource extends AbstractResourceMapper
         SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(requestContext, null);
         SoftSignUserGrpDao softKeyUserGrpDao = new SoftSignUserGrpDao(requestContext, null);
 
-        List<SoftSignUnit> allUnits = softSignUnitDao.findAllByOrg(getOrgId2(), false, dbConn);
+        List<SoftSignUnit> allUnits = softSignUnitDao.findSealUnits(getOrgId2(), false, dbConn);
         List<SoftSignUserGrp> linkedUnits = softKeyUserGrpDao.findByUserGroupId(realUGId, dbConn);
 
         // no data
@@ -1387,7 +1387,7 @@ public class UserGroupResource extends AbstractResourceMapper
             // Clear session permission cache.
             permissionChecker.refreshPermissions();
         }
-        catch(ServiceException e)
+        catch(SQLException e)
         {
             Logger.logExceptionWithMessage(e, "Cannot clear permission cache entries for user group " + "members: "
                             + e.getMessage());
@@ -1536,7 +1536,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 return false;
             return Boolean.parseBoolean(userGroupReadOnlyTag.getAttributeValue());
         }
-        catch(ServiceException | SQLException ex)
+        catch(SecSignerException | SQLException ex)
         {
             Logger.logException(ex);
         }
@@ -1580,7 +1580,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
         try
         {
-            userGroupDao.delete(groupId, getOrgId2(), dbConn);
+            userGroupDao.deleteUserGroup(groupId, getOrgId2(), dbConn);
         }
         catch(Exception e)
         {
@@ -1596,7 +1596,7 @@ public class UserGroupResource extends AbstractResourceMapper
     }
     
     
-    public @Override StringBuilder render()
+    public @Override StringBuilder createHtml()
     {
         if(getPathParamCount() < 1)
         {
@@ -1608,21 +1608,21 @@ public class UserGroupResource extends AbstractResourceMapper
     
     private StringBuilder renderList()
     {
-        StringBuilder html = startListView("usergroup");
+        StringBuilder html = createListHtml("usergroup");
         List<String> keys = sortedKeys(result, "name");
         StringBuilder listItemSnippet = getPatternText("pattern/pattern_usergroup_listitem.html");
         for(String key : keys)
         {
-            Map<String, String> entry = toReplaceValues((Map<String, String>)result.get(key));
+            Map<String, String> entry = toReplaceValues((Map<String, Object>)result.get(key));
             StringBuilder listItem = new StringBuilder(listItemSnippet);
             StringUtil.replaceKeysEscaped(listItem, entry);
             html.append(listItem);
         }
         html.append(getPatternText("pattern/pattern_listview_end.html"));
 
-        Map<String, String> parameter = toReplaceValues((Map<String,String>) null);
+        Map<String, String> parameter = toReplaceValues((Map<String, Object>) null);
         parameter.put("%listpattern%", getRequestName().toLowerCase());
-        addListParameters(parameter, result);
+        addListMeta(parameter, result);
         StringUtil.replaceKeysWithFlag(html, parameter, true);
         return html;
     }
@@ -1752,15 +1752,15 @@ public class UserGroupResource extends AbstractResourceMapper
         userList.append(getPatternText("pattern/pattern_listview_end.html"));
 
         Map<String, Object> dataItemList = (Map<String, Object>)result.get("dataprocess");
-        StringBuilder dataprocessList = PatternHtmlBuilder.buildAccessList(this, (Map<String, Object>)result.get("alldataprocesses"),
+        StringBuilder dataprocessList = PatternHtmlBuilder.renderTreeListView(this, (Map<String, Object>)result.get("alldataprocesses"),
                                                                 dataItemList,"dataprocess", false, true);
         dataItemList = (Map<String, Object>)result.get("dataitem");
-        StringBuilder dataItemList2 = PatternHtmlBuilder.buildAccessList(this, (Map<String, Object>)result.get("alldataitems"),
+        StringBuilder dataItemList2 = PatternHtmlBuilder.renderTreeListView(this, (Map<String, Object>)result.get("alldataitems"),
                                                                 dataItemList, "dataitem", false, true);
 
-        StringBuilder extgroupsList = PatternHtmlBuilder.buildExtGroupList(this,
+        StringBuilder extgroupsList = PatternHtmlBuilder.renderExtUserGroups(this,
                                                                 (Map<String, Object>)result.get("mappedexternalgroups"));
-        StringBuilder iprangesList = PatternHtmlBuilder.buildIpRangeList(this,
+        StringBuilder iprangesList = PatternHtmlBuilder.renderIpRanges(this,
                                                                 (Map<String, Object>)result.get("ipranges"));
 
         Map<String,String> replacement=new HashMap<>();
