@@ -968,7 +968,7 @@ public class SmartcardResource extends AbstractRestResource {
         Logger.info("Registering the smartcard " + smartcard + " for the username '" + userName + "'.");
         SecSignID secSignId;
         try {
-            secSignId = secSignIdDao.findByName(userName, orgId, false, connection);
+            secSignId = findSecSignId(userName, orgId, false, context, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Smartcard could not be registered since the look-up of the username '" + userName + "' failed: "
@@ -1219,8 +1219,8 @@ public class SmartcardResource extends AbstractRestResource {
                 }
                 KeyUsage keyUsage = (KeyUsage) keyUsages[0];
                 // certificate type derived from the key usage bits
-                long certificateType = !keyUsage.hasNonRepudiation() && !keyUsage.hasDigitalSignature()
-                        ? !keyUsage.hasKeyEncipherment() && !keyUsage.hasDataEncipherment() && !keyUsage.hasKeyAgreement() ? 2 : 4
+                long certificateType = !keyUsage.isNonRepudiation() && !keyUsage.isDigitalSignature()
+                        ? !keyUsage.isKeyEncipherment() && !keyUsage.isDataEncipherment() && !keyUsage.isKeyAgreement() ? 2 : 4
                         : 1L;
                 UserCertificate certificate = new UserCertificate();
                 certificate.setCertificate(parsedCertificate.getEncoded());
@@ -1405,7 +1405,7 @@ public class SmartcardResource extends AbstractRestResource {
             String serialGuid = tokens[1];
             byte[] serialBytes;
             try {
-                serialBytes = GuidUtil.toBytes(serialGuid);
+                serialBytes = GuidUtil.guidToBytes(serialGuid);
             } catch (Exception e) {
                 throw new RestException("The line " + lineNumber
                         + " of the MIM export file contains an invalid GUID as smartcard serial number: "
@@ -1446,9 +1446,9 @@ public class SmartcardResource extends AbstractRestResource {
                 if (null != owner) {
                     byte[] encoded = parsedCertificate.getEncoded();
                     Long orgId = getOrgId();
-                    String emailAddress = ((ActiveDirectoryUserProfile) owner.getSecond()).getIdProfile().getEmailAddress();
+                    String emailAddress = ((ActiveDirectoryUserProfile) owner.getValue()).getIdProfile().getEmailAddress();
                     try {
-                        getUserService().registerSoftkey(certProfileId, null, null, null, null, encoded, orgId, ((SecSignID) owner.getFirst()).getUserIdId(), false, null, 1, null,
+                        getUserService().registerSoftkey(certProfileId, null, null, null, null, encoded, orgId, ((SecSignID) owner.getKey()).getUserIdId(), false, null, 1, null,
                                 null, null, emailAddress, null, null, null, connection);
                         softkeyCount++;
                     } catch (Exception e) {
@@ -1466,7 +1466,7 @@ public class SmartcardResource extends AbstractRestResource {
                     + ", user GUID=" + userGuid + " and " + parsedCertificates.size() + " certificates.");
             importedGuids.add(serialGuid);
             Pair owner = lookUpOrCreateUser(ldapServer, userGuid, connection);
-            SecSignID secSignId = owner == null ? null : (SecSignID) owner.getFirst();
+            SecSignID secSignId = owner == null ? null : (SecSignID) owner.getKey();
             if (null != secSignId) {
                 List smartcardCertificates = new ArrayList<>();
                 Smartcard smartcard = new Smartcard();
