@@ -928,10 +928,10 @@ public class SmartcardResource extends AbstractRestResource {
         Map replacements = toReplaceValues(this.result);
         replacements.put("%baseurl%", OrgConfigDao.getBaseUrl(getOrgId()));
         StringUtil.replaceKeys(builder, replacements);
-        StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) this.result.get("certificates"));
+        StringBuilder certificateItems = PatternHtmlBuilder.renderCerts(this, (Map) this.result.get("certificates"));
         Map listReplacements = toReplaceValues((Map) null);
         listReplacements.put("%certitem%", certificateItems.toString());
-        listReplacements.put("%smartcardhistory%", HtmlRenderer.renderHistory(this, (Map) this.result.get("smartcardhistory")).toString());
+        listReplacements.put("%smartcardhistory%", PatternHtmlBuilder.renderSmartcardHistory(this, (Map) this.result.get("smartcardhistory")).toString());
         StringUtil.replaceKeysWithFlag(builder, listReplacements, false);
         return builder;
     }

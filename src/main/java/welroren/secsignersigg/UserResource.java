@@ -701,7 +701,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
           for (UserId userIdBo2 : userIds) {
 
             // We will not simply stop executing the query. Instead we throw an exception.
-            if (sentFlag) {
+            if (canceled) {
               throw new ServiceException("The retrieval of UserIds was canceled");
             }
 
@@ -1562,7 +1562,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
         request.setStartUserId(startUserId);
         request.setEndUserId(endUserId);
 
-        KeyResponse response;
+        ArchiveSignatureResponse response;
         try {
           response = dao.changeUserStatus(request, conn);
           checkResponse(response);
@@ -1928,7 +1928,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
       // will never be replaced in the pattern of a particular object. This brings the benefit that
       // we can use the same replacement pattern also in the AJAX modify call response.
       Map<String, String> replacements = toReplaceValues(personDetails);
-      addStatusReplacements(replacements, statusDetails);
+      addReplaceValues(replacements, statusDetails);
 
       // flag if user status update needs to be confirmed
       replacements.put("%shadowuserstatus%", Boolean.toString(statusDetails
@@ -1960,7 +1960,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
     Map<String, String> indexValues = toReplaceValues(null);
     indexValues.put("%listpattern%", getRequestName().toLowerCase());
 
-    addIndexReplacements(indexValues, result);
+    addListMeta(indexValues, result);
 
     StringUtil.replaceKeysWithFlag(builder, indexValues, true);
     return builder;
@@ -1992,7 +1992,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
           false, null);
 
       // Render the UserId's role groups
-      StringBuilder groupsItem = HtmlFormatter.renderGroups(
+      StringBuilder groupsItem = PatternHtmlBuilder.renderUserGroups(
           this, (Map<String, Object>) userMap.get("groups"));
 
       // Render the user's external person guids
@@ -2017,7 +2017,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
 
       // Get the certificates from the result map and add them to the content
       Map<String, Object> certs = (Map<String, Object>) userMap.get("certificate");
-      content.append(HtmlFormatter.renderCerts(this, certs));
+      content.append(PatternHtmlBuilder.renderCerts(this, certs));
 
     } else {
       // the map is empty
