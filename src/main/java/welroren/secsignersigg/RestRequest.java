@@ -850,7 +850,7 @@ public abstract class RestRequest extends WebRequest
 	 * This returns null when a trusted X-Forwarded-For header is missing, empty, lists more than
 	 * one address, or cannot be resolved. The access filter then gets null.
 	 */
-	private final InetAddress getRestClientAddress() {
+	protected final InetAddress getRestClientAddress() {
 		InetAddress clientAddress = null;
 
 		if (RequestContext.getInstance().getSettings().isRestClientReadXForwardedFor()) {

@@ -1260,7 +1260,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
     // A SysAdmin editing their own groups keeps SysAdmin even when it is left out of the request.
     // This means an admin cannot lock themselves out of administration.
     if (getSessionUserIdId().equals(userIdId)
-        && permissionChecker.isSysAdmin(sc, conn) && !newRoles.contains("SysAdmin")) {
+        && isSysAdmin(sc, conn) && !newRoles.contains("SysAdmin")) {
       // A SysAdmin updating his own roles cannot remove himself from the SysAdmin role.
       Logger.logWarning("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
       newRoles.add("SysAdmin");
@@ -1530,7 +1530,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
       }
     } else if (secsignid != null && status == 3) {
       try {
-        InetAddress requestor = getRequestorAddress();
+        InetAddress requestor = getRestClientAddress();
         String httpsessionId = getRequest().getSessionId();
         getMobileAuthService().lockSecSignIdIrrevocably(secsignid, description, startUserId,
             endUserId, null, requestor, httpsessionId, true, conn);
@@ -1596,7 +1596,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
         // If user is 'intern' user (extAttributeValue is set), then no data shall be exported to BBS.
         if (extPersonData == null || StringUtil.isNullOrEmpty(extPersonData.getContent())) {
           // Check if user data shall be exported to BBS.
-          String bbsSystem = sc.getSettings().getBbsSystem();
+          String bbsSystem = sc.getSettings().getBbsUrl1();
           Logger.logTrace("User data shall be exported to BBS system '" + bbsSystem
               + "' to activate user '" + secsignid + "'.");
           if (bbsSystem != null) {
@@ -1848,7 +1848,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
           // Mark the fields missing in changeContact before updating the entry
           List<String> missingFields = ContactBl.getMissingFields(changeContact);
           if (!missingFields.isEmpty()) {
-            changeContact.setMissingFields(missingFields.toArray(new String[0]));
+            changeContact.setUpdateNullAttributes(missingFields.toArray(new String[0]));
           }
 
           try {
@@ -1973,7 +1973,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
   @SuppressWarnings("unchecked") // NOSONAR
   protected StringBuilder renderDetails() {
     Map<String, String> replacements1 = toReplaceValues(null);
-    replacements1.put("%extcassystem%", RequestContext.getInstance().getSettings().getExtCaSystem());
+    replacements1.put("%extcassystem%", RequestContext.getInstance().getSettings().getExtUserDirDataImportCasUrl());
     replacements1.put("%internuser%", String.valueOf(false));
     StringBuilder content = getPatternText("pattern/pattern_user_details.html");
 
@@ -2172,5 +2172,26 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
   protected boolean requiresFourEyesPrincipleForMethod(final String dataProcess, final RequestContext sc,
       final Connection conn) throws SQLException, SecSignerException {
     return new FourEyesPrincipalConfDao(sc, getIdentityProvider()).isDataProcessActive(dataProcess, getOrgId(), conn);
+  }
+
+  /**
+   * Returns whether the session user is a member of the SysAdmin group of this organization.
+   */
+  protected boolean isSysAdmin(final RequestContext sc, final Connection conn)
+      throws SQLException, SecSignerException {
+    UserGroupDao groupDao = new UserGroupDao(sc, getIdentityProvider());
+    Long groupId = groupDao.findIdByName("SysAdmin", getOrgId(), conn);
+    return groupId != null && getSessionUserIdId() != null
+        && groupDao.isUserInGroup(groupId, getSessionUserIdId(), conn);
+  }
+
+  /**
+   * Returns the number of members of the SysAdmin group of this organization.
+   */
+  protected long countAccountAdmins(final Connection conn) throws SQLException, SecSignerException {
+    UserGroupDao groupDao = new UserGroupDao(RequestContext.getInstance(), getIdentityProvider());
+    Long groupId = groupDao.findIdByName("SysAdmin", getOrgId(), conn);
+    Long[] members = groupId == null ? null : groupDao.findUserIdValues(groupId, conn);
+    return members == null ? 0 : members.length;
   }
 }
