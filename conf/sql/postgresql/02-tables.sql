@@ -1702,6 +1702,7 @@ CREATE TABLE secpki.PersonShadow (
   shadowOrgId BIGINT,
   shadowCreatedBy BIGINT,
   shadowDateCreated TIMESTAMP,
+  shadowActionType INTEGER,
   firstName VARCHAR(4000),
   lastName VARCHAR(4000)
 );
@@ -2262,7 +2263,9 @@ CREATE TABLE secpki.SecSignIDShadow (
   pwdTknInvalidDate TIMESTAMP,
   orgId BIGINT,
   dltGracePeriodDate TIMESTAMP,
-  dltGracePeriodDura VARCHAR(4000)
+  dltGracePeriodDura VARCHAR(4000),
+  migration INTEGER,
+  newSecSignId VARCHAR(4000)
 );
 
 CREATE TABLE secpki.SecSignIDUse (

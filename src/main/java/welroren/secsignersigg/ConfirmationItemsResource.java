@@ -155,66 +155,66 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // The shadows are loaded when any one of the three permissions is held, but each section
         // below is published only if its own permission (and method or feature check) also passes.
-        if (permissionChecker.hasPermission(passwordResetMethods, requestContext, connection) ||
+        if (permissionChecker.hasAnyPermission(passwordMethods, requestContext, connection) ||
                 permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection) ||
                 permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)) {
             SecSignIDShadowDao dao = new SecSignIDShadowDao(requestContext, getIdentityProvider());
             final SecSignIdBL bl = new SecSignIdBL(requestContext, getIdentityProvider());
             // Shadows are read for getOrgId2() only, so items belonging to other organisations
             // never appear.
-            List<SecSignIDShadow> resultList = dao.findShadows(getOrgId2(), connection);
+            List<SecSignIDShadow> resultList = dao.findByOrgId(getOrgId2(), connection);
 
             Map<String, Object> resetMap = new HashMap<>();
             Map<String, Object> migrationMap = new HashMap<>();
             Map<String, Object> dltReset = new HashMap<>();
             Map<String, Object> dltDelete = new HashMap<>();
             for (final SecSignIDShadow secSignIDShadow : resultList) {
-                final Map<String, Object> secSigIdMap = buildSecSignIdShadowMap(secSignIDShadow);
+                final Map<String, Object> secSigIdMap = toMap(secSignIDShadow);
                 secSigIdMap.put("shadowdatecreated", secSignIDShadow.getShadowDateCreated());
                 secSigIdMap.put("shadowcreatedby", secSignIDShadow.getShadowCreatedBy());
-                secSigIdMap.put("shadowcreatedsecsignid", secSignIDShadow.getShadowCreatedSecSignId());
+                secSigIdMap.put("shadowcreatedsecsignid", (secSignIDShadow.getSecSignIdRecord() == null ? null : secSignIDShadow.getSecSignIdRecord().getUserName()));
                 secSigIdMap.put("secsignidid", secSignIDShadow.getSecSignIdId());
 
                 // also add old data values
                 final SecSignID oldData = bl.getById(secSignIDShadow.getSecSignIdId(), connection);
 
-                secSigIdMap.putAll(prefixKeys("old-", secSignIdToMap(oldData)));
+                secSigIdMap.putAll(addPrefix("old-", toMap(oldData)));
 
                 // is this a grace period change?
-                if (ActionType.ACTION_TYPE_EDIT_DELETION_GRACE_PERIOD.equals(secSignIDShadow.getShadowActionType())) {
+                if (ActionType.ACTION_TYPE_22.equals(secSignIDShadow.getShadowActionType())) {
                     // The grace period lists are keyed by the SecSign ID object itself, while the
                     // reset and migration lists use String.valueOf of it. Two shadows with the
                     // same key replace each other.
-                    dltReset.put(secSignIDShadow.getSecSignId(), secSigIdMap);
-                } else if (ActionType.ACTION_TYPE_DELETE_DELETION_GRACE_PERIOD.equals(secSignIDShadow.getShadowActionType())) {
-                    dltDelete.put(secSignIDShadow.getSecSignId(), secSigIdMap);
+                    dltReset.put(secSignIDShadow.getUserName(), secSigIdMap);
+                } else if (ActionType.ACTION_TYPE_23.equals(secSignIDShadow.getShadowActionType())) {
+                    dltDelete.put(secSignIDShadow.getUserName(), secSigIdMap);
                 } else {
                     if (secSignIDShadow.isMigration()) {
-                        secSigIdMap.put("newsecsignidusername", secSignIDShadow.getNewUserName());
-                        migrationMap.put(String.valueOf(secSignIDShadow.getSecSignId()), secSigIdMap);
-                    } else if (Boolean.TRUE.equals(secSignIDShadow.getPasswordReset())) {
-                        resetMap.put(String.valueOf(secSignIDShadow.getSecSignId()), secSigIdMap);
+                        secSigIdMap.put("newsecsignidusername", secSignIDShadow.getNewSecSignId());
+                        migrationMap.put(String.valueOf(secSignIDShadow.getUserName()), secSigIdMap);
+                    } else if (Boolean.TRUE.equals(secSignIDShadow.getResetPassword())) {
+                        resetMap.put(String.valueOf(secSignIDShadow.getUserName()), secSigIdMap);
                     } else {
-                        Logger.logWarning("Found a secsignid shadow entry which is neither a migration nor a password reset for secsignid '" + secSignIDShadow.getSecSignId() + "'.");
+                        Logger.logWarning("Found a secsignid shadow entry which is neither a migration nor a password reset for secsignid '" + secSignIDShadow.getUserName() + "'.");
                     }
                 }
             }
 
             // password reset
-            if (isMethodPermitted(passwordResetMethods, requestContext, connection) &&
-                    permissionChecker.hasPermission(passwordResetMethods, requestContext, connection)) {
+            if (requiresFourEyesPrinciple(passwordMethods, requestContext, connection) &&
+                    permissionChecker.hasAnyPermission(passwordMethods, requestContext, connection)) {
                 result.put("secsignid", resetMap);
             }
 
             // migration
-            if (isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)
+            if (requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)
                     && permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
                 result.put("migration", migrationMap);
             }
 
 
             // deletion grace period
-            if (isFeatureEnabled("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)
+            if (requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)
                     && permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)) {
                 // Both lists are always put in, even when empty, so the renderer can look up
                 // "editdltgraceperiod" and "deletedltgraceperiod" without a null check on this
@@ -254,27 +254,27 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
         PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
         UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
-        List<ContactShadow> contactShadows = bl.findShadows(getOrgId2(), connection);
+        List<ContactShadow> contactShadows = bl.getShadowsByOrg(getOrgId2(), connection);
 
         Map<String, Object> updateUserList = new HashMap<>();
         Map<String, Object> deleteUserList = new HashMap<>();
 
         for (ContactShadow contactShadow : contactShadows) {
-            Map<String, Object> map = buildContactMap(contactShadow, connection);
+            Map<String, Object> map = toMap(contactShadow, connection);
             map.put("contactid", contactShadow.getContactId());
-            map.put("shadowdatecreated", contactShadow.getShadowDateCreated());
-            map.put("shadowcreatedby", contactShadow.getShadowCreatedBy());
+            map.put("shadowdatecreated", contactShadow.getDateCreated());
+            map.put("shadowcreatedby", contactShadow.getCreatedBy());
             map.put("secsignid", contactShadow.getSecSignId());
             // A SecSign ID is preferred as the affected identity. Without one, the person's name
             // and user profile are used instead.
-            SecSignID secSignID = secSignIdBL.findSecSignIdByPersonId(contactShadow.getPersonId(), connection);
+            SecSignID secSignID = secSignIdBL.getSecSignIdForPersonId(contactShadow.getPersonId(), connection);
             if (secSignID == null) {
                 // Any failure in this fallback, including a refused access check, is only logged
                 // and the contact is still listed without the affected fields.
                 try {
                     Person person = personDao.getById(contactShadow.getPersonId(), connection);
-                    UserId userId = userIdService.findUserIdByPersonId(person.getId(), connection);
-                    checkUserIdAccess(userId);
+                    UserId userId = userIdService.findByPersonId(person.getId(), connection);
+                    checkAccess(userId);
                     // nonNullOrEmpty joins the names, so a person with only a last name gives "
                     // Smith", with a leading space.
                     map.put("affectedsecsignid", StringUtil.nonNullOrEmpty(person.getFirstName()) + " " + StringUtil.nonNullOrEmpty(person.getLastName()));
@@ -287,13 +287,13 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 map.put("affectedprofile", userUrl(secSignID));
             }
 
-            Contact contact = contactBl.findContactById(contactShadow.getContactId(), connection);
+            Contact contact = contactBl.getById(contactShadow.getContactId(), connection);
 
-            map.putAll(prefixKeys("old-", contactToMap(contact, connection)));
+            map.putAll(addPrefix("old-", toMap(contact, connection)));
             // ACTION_TYPE_3 sorts the change into the delete list, and every other type into the
             // edit list. Both lists are keyed by person id, so a second shadow for the same person
             // replaces the first.
-            if (ActionType.ACTION_TYPE_3.equals(contactShadow.getShadowActionType())) {
+            if (ActionType.ACTION_TYPE_3.equals(contactShadow.getActionType())) {
                 deleteUserList.put(String.valueOf(contactShadow.getPersonId()), map);
             } else {
                 updateUserList.put(String.valueOf(contactShadow.getPersonId()), map);
@@ -304,10 +304,10 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // Each sub-list depends on its own method check. The map returned can be empty, which the
         // renderer treats like no contact items.
-        if (isMethodPermitted(RestMethodNames.updatePersonDataMethods, requestContext, connection)) {
+        if (requiresFourEyesPrinciple(RestMethodNames.updatePersonDataMethods, requestContext, connection)) {
             list.put("editcontact", updateUserList);
         }
-        if (isMethodPermitted(RestMethodNames.deleteUserContactMethods, requestContext, connection)) {
+        if (requiresFourEyesPrinciple(RestMethodNames.deleteUserContactMethods, requestContext, connection)) {
             list.put("deletecontact", deleteUserList);
         }
         return list;
@@ -327,7 +327,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // The method check comes before the permission check, and both must pass; otherwise null
         // is returned for "person".
-        if (!isMethodPermitted(RestMethodNames.updatePersonDataMethods, requestContext, connection)) {
+        if (!requiresFourEyesPrinciple(RestMethodNames.updatePersonDataMethods, requestContext, connection)) {
             return null;
         }
 
@@ -341,14 +341,14 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         PersonShadowManager dao = new PersonShadowManager(requestContext, getIdentityProvider());
         SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
         UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
-        List<PersonShadow> personShadows = dao.findShadows(getOrgId2(), connection);
+        List<PersonShadow> personShadows = dao.getShadowsByOrg(getOrgId2(), connection);
 
         Map<String, Object> createFirstSecSignIdList = new HashMap<>();
 
         for (PersonShadow personShadow : personShadows) {
             Map<String, Object> map;
             Long userId;
-            SecSignID secSignID = secSignIdBL.findSecSignIdByPersonId(personShadow.getPersonId(), connection);
+            SecSignID secSignID = secSignIdBL.getSecSignIdForPersonId(personShadow.getPersonId(), connection);
             if (secSignID != null) {
                 userId = secSignID.getUserIdId();
             } else {
@@ -359,12 +359,12 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // One person shadow without any userid makes the whole GET fail, not only this
                 // entry.
                 if (userIds.isEmpty()) {
-                    throw serverErrorWithCause("Found a person shadow entry to be confirmed by no userid", null);
+                    throw internalError("Found a person shadow entry to be confirmed by no userid", null);
                 }
                 userId = userIds.get(0).getId();
             }
             // Add data
-            map = buildPersonShadowMap(personShadow, userId, connection);
+            map = toMap(personShadow);
 
             map.put("personid", personShadow.getPersonId());
             map.put("shadowdatecreated", personShadow.getShadowDateCreated());
@@ -384,7 +384,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             Person person = personDao.loadPerson(connection, personShadow.getPersonId(), false);
 
             // also add old person data values
-            map.putAll(prefixKeys("old-", personToMap(person, userId, connection)));
+            map.putAll(addPrefix("old-", toMap(person, userId, connection)));
 
             // Keyed by person id, so two shadows for one person keep only the last.
             createFirstSecSignIdList.put(String.valueOf(personShadow.getPersonId()), map);
@@ -406,10 +406,10 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
     private Map<String, Map<String, Object>> loadUserStatusShadows(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException {
         // Without the status permission, the immutable empty map is returned, which doGet treats
         // like "nothing to confirm".
-        if (permissionChecker.hasPermission(userStatusMethods, requestContext, connection)) {
+        if (permissionChecker.hasAnyPermission(userStatusMethods, requestContext, connection)) {
             UserStatusShadowDao dao = new UserStatusShadowDao(requestContext, getIdentityProvider());
             List<UserStatusShadow> userStatusShadowList;
-            userStatusShadowList = dao.findShadows(getOrgId2(), connection);
+            userStatusShadowList = dao.getShadowsByOrgId(getOrgId2(), connection);
 
             Map<String, Map<String, Object>> result = new HashMap<>();
 
@@ -430,7 +430,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     boolean isSecSignIdStatus = false;
 
                     // Add data
-                    map = buildUserStatusMap(statusShadow, requestContext, connection, false);
+                    map = toMap(statusShadow);
 
                     map.put("shadowdatecreated", statusShadow.getShadowDateCreated());
                     map.put("shadowcreatedby", statusShadow.getShadowCreatedBy());
@@ -450,7 +450,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         // listed, but without "affectedsecsignid" and "affectedprofile".
                         try {
                             UserId userId = userIdService.getById(statusShadow.getUserIdId(), connection);
-                            checkUserIdAccess(userId);
+                            checkAccess(userId);
                             Person person = userId.getPerson();
                             // Type 4 is checked against the PIN account permission, 1 against the
                             // user permission and 17 against the SecSign ID permission. Any other
@@ -470,7 +470,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                             }
 
                             if (userId.getUserIdTypeId() == 4) {
-                                Pin pin = pinAccountService.findPin(connection, userId.getUserIdId());
+                                Pin pin = pinAccountService.findPinByUserIdId(connection, userId.getUserIdId());
 
                                 map.put("affectedsecsignid", pin.getExtAccountName());
                                 map.put("affectedprofile", PinAccountResource.userUrl(pin.getId()));
@@ -488,19 +488,19 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     }
 
                     // also add old user status values
-                    UserStatus oldStatus = userStatusDao.findUserStatus(connection, statusShadow.getUserIdId());
+                    UserStatus oldStatus = userStatusDao.getLastUserStatus(connection, statusShadow.getUserIdId());
 
                     // irrecoverably locked users need no confirmation, drop the shadow
                     if (oldStatus.getUserStatusTypeId() == 3) {
                         Logger.logError("Found a userstatus shadow entry fur irrecoverably locked user with userID '" + statusShadow.getUserIdId() + "'. Will delete entry.");
                         // The entry is deleted before the "old-" values are added and before the
                         // entry is sorted, so it appears in none of the three lists.
-                        dao.deleteShadow(statusShadow.getUserIdId(), getOrgId2(), connection);
+                        dao.deleteShadowsByUserIdAndOrg(statusShadow.getUserIdId(), getOrgId2(), connection);
                         continue;
                     }
 
                     // also add old user status values
-                    map.putAll(prefixKeys("old-", userStatusToMap(oldStatus, requestContext, connection, false)));
+                    map.putAll(addPrefix("old-", toMap(oldStatus, requestContext, connection, false)));
 
                     if (isSecSignIdStatus) {
 
@@ -520,18 +520,18 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             }
 
             // secsignid status needs its own method permission
-            if (!oldShadowsList.isEmpty() && isMethodPermitted(secSignIdStatusMethods, requestContext, connection)) {
+            if (!oldShadowsList.isEmpty() && requiresFourEyesPrinciple(secSignIdStatusMethods, requestContext, connection)) {
                 result.put("secsignidstatus", oldShadowsList);
             }
 
             // autolocksecsignid needs another feature flag
             if (!autoLockList.isEmpty() &&
-                    isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.lockInactiveSecSignIdAutomatically", requestContext, connection)) {
+                    requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.lockInactiveSecSignIdAutomatically", requestContext, connection)) {
                 result.put("autolocksecsignid", autoLockList);
             }
 
             // user status needs the user lock methods to be permitted
-            if (!infoList.isEmpty() && isMethodPermitted(userLockMethods, requestContext, connection)) {
+            if (!infoList.isEmpty() && requiresFourEyesPrinciple(userLockMethods, requestContext, connection)) {
                 result.put("userstatus", infoList);
             }
             return result;
@@ -552,17 +552,17 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      */
     private Map<String, Object> loadExtPersonDataShadows(RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
         // A closed method gives null, the same as no permission. Both cases hide "extdata".
-        if (!isMethodPermitted(extLoginMethods, requestContext, connection)) {
+        if (!requiresFourEyesPrinciple(extLoginMethods, requestContext, connection)) {
             return null;
         }
 
-        if (permissionChecker.hasPermission(extLoginMethods, requestContext, connection)) {
+        if (permissionChecker.hasAnyPermission(extLoginMethods, requestContext, connection)) {
             ExtPersDatShadowDao dao = new ExtPersDatShadowDao(requestContext, getIdentityProvider());
             ExtPersonDataDao extPersonData = new ExtPersonDataDao(requestContext, getIdentityProvider());
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
             UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
             PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
-            List<ExtPersDatShadow> resultList = dao.findShadows(getOrgId2(), connection);
+            List<ExtPersDatShadow> resultList = dao.findShadowsByOrgId(getOrgId2(), connection);
 
             Map<String, Object> list = new HashMap<>();
             if (!resultList.isEmpty()) {
@@ -575,7 +575,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     if (!isExtPersonDataPermitted(dataTypeId, requestContext, connection)) {
                         continue;
                     }
-                    map = buildExtPersDatMap(extPersDatShadow);
+                    map = toMap(extPersDatShadow);
                     Long personId = extPersDatShadow.getPersonId();
                     int persDatType = extPersDatShadow.getPersonDataTypeId().intValue();
                     String nodeName = PersonDataType.getPersonDataTypeAsString(dataTypeId);
@@ -593,15 +593,15 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     map.put("shadowcreatedby", extPersDatShadow.getShadowCreatedBy());
                     map.put("secsignid", extPersDatShadow.getSecSignId());
 
-                    SecSignID secSignID = secSignIdBL.findSecSignIdByPersonId(extPersDatShadow.getPersonId(), connection);
+                    SecSignID secSignID = secSignIdBL.getSecSignIdForPersonId(extPersDatShadow.getPersonId(), connection);
                     // Without a SecSign ID, the old value comes from the ext person data table
                     // through checkField; a null response leaves "old-content" null.
                     if (secSignID == null) {
                         Person person = personDao.getById(personId, connection);
-                        UserId userId = userIdService.findUserIdByPersonId(personId, connection);
+                        UserId userId = userIdService.findByPersonId(personId, connection);
                         // A refused access check here is not caught, unlike in the contact and
                         // status listings, so it ends the whole GET.
-                        checkUserIdAccess(userId);
+                        checkAccess(userId);
                         map.put("affectedsecsignid", StringUtil.nonNullOrEmpty(person.getFirstName()) + " " + StringUtil.nonNullOrEmpty(person.getLastName()));
                         map.put("affectedprofile", UserResource.userUrl(userId.getId()));
 
@@ -618,7 +618,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                             Long currentOrgID = secSignID.getOrgId();
                             // The data is read with the SecSign ID's own organisation, not
                             // getOrgId2().
-                            data = secSignIdBL.getExtPersonDataForSecSignId(secSignID.getSecSignId(), currentOrgID, persDatType, connection);
+                            data = secSignIdBL.getExtPersonDataForSecSignId(secSignID.getUserName(), currentOrgID, persDatType, connection);
                         } catch (BoException e) {
                             throw new SecResultException("Cannot get current value from ext person data table for SecSign ID '" + secSignID + "' with type " + extPersDatShadow.getExtPersonDataId() + ": " + e.getMessage(), 500, e);
                         }
@@ -649,11 +649,11 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      * @throws SQLException       db error
      */
     private Map<String, Object> loadMobileDeviceShadows(RequestContext requestContext, Connection connection) throws SecSignerException, SQLException {
-        if (!isMethodPermitted(mobileDeviceMethods, requestContext, connection)) {
+        if (!requiresFourEyesPrinciple(mobileDeviceMethods, requestContext, connection)) {
             return null;
         }
 
-        if (permissionChecker.hasPermission(mobileDeviceMethods, requestContext, connection)) {
+        if (permissionChecker.hasAnyPermission(mobileDeviceMethods, requestContext, connection)) {
             MobDeviceShadowDao dao = new MobDeviceShadowDao(requestContext, getIdentityProvider());
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
             List<MobDeviceShadow> resultList = dao.findShadows(getOrgId2(), connection);
@@ -667,7 +667,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     continue;
                 }
                 // add the data from the mobile device shadow
-                map = buildMobDeviceMap(mobDeviceShadow);
+                map = toMap(mobDeviceShadow);
                 map.put("mobiledeviceid", mobDeviceShadow.getMobileDeviceId());
                 map.put("shadowdatecreated", mobDeviceShadow.getShadowDateCreated());
                 map.put("shadowcreatedby", mobDeviceShadow.getShadowCreatedBy());
@@ -709,7 +709,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
 
-            List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findShadows(getOrgId2(), connection);
+            List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findByOrgId(getOrgId2(), connection);
 
             Map<String, Object> newItemList = new HashMap<>();
             Map<String, Object> updateMobileList = new HashMap<>();
@@ -718,11 +718,11 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
             if (!idProfileShadowList.isEmpty()) {
                 for (IdProfileShadow idProfileShadow : idProfileShadowList) {
-                    final Map<String, Object> profileMap = IdProfileDao.toMap(idProfileShadow);
+                    final Map<String, Object> profileMap = toMap(idProfileShadow);
                     profileMap.put("shadowdatecreated", idProfileShadow.getShadowDateCreated());
                     profileMap.put("shadowcreatedby", idProfileShadow.getShadowCreatedBy());
                     profileMap.put("secsignid", idProfileShadow.getSecSignId());
-                    SecSignID secSignID = secSignIdBL.getSecSignIdByUserIdId(idProfileShadow.getUserIdId(), connection);
+                    SecSignID secSignID = secSignIdBL.getSecSignIdForUserIdId(idProfileShadow.getUserIdId(), connection);
                     profileMap.put("affectedsecsignid", secSignID);
                     profileMap.put("affectedprofile", userUrl(secSignID));
 
@@ -740,7 +740,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         // also add old values
                         IdProfile oldProfile = idprofileDao.findBySecSignId(secSignID, connection);
 
-                        profileMap.putAll(prefixKeys("old-", IdProfileDao.toMap(oldProfile)));
+                        profileMap.putAll(addPrefix("old-", IdProfileDao.toMap(oldProfile)));
 
                         // flag whether a password letter has to be sent
                         profileMap.put("sendpwdletter", isSendPwdLetter);
@@ -760,7 +760,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
             // user profile values
             if ((!newItemList.isEmpty() || !updatePwdLetterList.isEmpty()) &&
-                    isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) &&
+                    requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) &&
                     permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection)) {
                 result.put("idprofile", newItemList);
                 result.put("idprofile_pwdletter", updatePwdLetterList);
@@ -769,7 +769,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
             // mobile number changes need either the idprofile or the mobile number permission
             if (!updateMobileList.isEmpty() &&
-                    isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection) &&
+                    requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection) &&
                     (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) ||
                             permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection))) {
                 result.put("idprofile_mobnum", updateMobileList);
@@ -777,7 +777,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
             // export bbs data
             if (!deleteUserList.isEmpty() &&
-                    isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection) &&
+                    requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection) &&
                     permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection)) {
                 result.put("exportbbs", deleteUserList);
             }
@@ -809,8 +809,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // Lower-casing makes the item key case-insensitive. The id is parsed with Long.valueOf, so
         // a non-numeric id throws NumberFormatException.
-        final String method = getPathSegment(0).toLowerCase();
-        final String idString = getPathSegment(1);
+        final String method = getPathParam(0).toLowerCase();
+        final String idString = getPathParam(1);
         // Read once and compared with each shadow's creator to enforce the four eyes rule.
         final Long currentUserId = getSessionUserIdId();
 
@@ -864,7 +864,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 }
                 final Long currentOrganitionId = getOrgId2();
                 IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
-                final List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findShadowsByUserIdId(Long.valueOf(idString), currentOrganitionId, connection);
+                final List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findByUserIdAndOrgId(Long.valueOf(idString), currentOrganitionId, connection);
 
                 if (!idProfileShadowList.isEmpty()) {
                     SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
@@ -883,13 +883,13 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         }
 
                         // reactivate in bbs
-                        reactivateInBbs(secSignIdBL.getSecSignIdByUserIdId(idProfileShadow.getUserIdId(), connection),
+                        reactivateInBbs(secSignIdBL.getSecSignIdForUserIdId(idProfileShadow.getUserIdId(), connection),
                                 idProfileShadow.getShadowCreatedBy(), currentUserId, requestContext, connection);
 
                         // Exactly one row must be deleted per shadow; any other count raises 400,
                         // and whether earlier writes are rolled back depends on the caller's
                         // transaction handling.
-                        final long ndeleted = idprofileShadowDao.deleteShadow(idProfileShadow.getUserIdId(), currentOrganitionId, connection);
+                        final long ndeleted = idprofileShadowDao.deleteByUserIdAndOrgId(idProfileShadow.getUserIdId(), currentOrganitionId, connection);
                         if (ndeleted != 1) {
                             throw new SecResultException("Could not delete confirmation item for '" + method + "' with id '" + idString + "'. Deleted " + ndeleted + " entries", 400);
                         }
@@ -924,8 +924,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         if (!isUsingRestDefaults()) {
             throw wrongParameterCount();
         }
-        final String method = getPathSegment(0).toLowerCase();
-        final String idString = getPathSegment(1);
+        final String method = getPathParam(0).toLowerCase();
+        final String idString = getPathParam(1);
 
         switch (method) {
             case "idprofile":
@@ -933,56 +933,56 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 IdProfileShadowDao idpShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 // "idprofile" deletes every idprofile shadow of the userid, whatever its action
                 // type.
-                idpShadowDao.deleteShadow(Long.valueOf(idString), getOrgId2(), connection);
+                idpShadowDao.deleteByUserIdAndOrgId(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "idprofile_mobnum":
                 idpShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 // Only the mobile number shadow (ACTION_TYPE_20) is removed, so other pending
                 // profile changes of the same userid stay.
-                idpShadowDao.deleteShadowByActionType(Long.valueOf(idString), getOrgId2(), ActionType.ACTION_TYPE_20, connection);
+                idpShadowDao.deleteByUserIdOrgIdAndActionType(Long.valueOf(idString), getOrgId2(), ActionType.ACTION_TYPE_20, connection);
                 break;
 
             case "idprofile_pwdletter":
                 idpShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 // Only ACTION_TYPE_21 is removed here. An ACTION_TYPE_1 shadow, which is also
                 // listed under password letters, is not removed by this case.
-                idpShadowDao.deleteShadowByActionType(Long.valueOf(idString), getOrgId2(), ActionType.ACTION_TYPE_21, connection);
+                idpShadowDao.deleteByUserIdOrgIdAndActionType(Long.valueOf(idString), getOrgId2(), ActionType.ACTION_TYPE_21, connection);
                 break;
 
             case "person":
                 PersonShadowManager personShadowManager = new PersonShadowManager(requestContext, getIdentityProvider());
-                personShadowManager.deleteShadow(Long.valueOf(idString), getOrgId2(), connection);
+                personShadowManager.deleteShadowsForPerson(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "contact":
                 ContactShadowBl contactShadowBl = new ContactShadowBl(requestContext, getIdentityProvider());
-                contactShadowBl.deleteShadowsByPersonId(Long.valueOf(idString), getOrgId2(), connection);
+                contactShadowBl.deleteByPerson(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "devices":
                 MobDeviceShadowDao mobDeviceShadowDao = new MobDeviceShadowDao(requestContext, getIdentityProvider());
-                mobDeviceShadowDao.deleteShadowsByDeviceId(Long.valueOf(idString), getOrgId2(), connection);
+                mobDeviceShadowDao.deleteShadowsByDevice(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "extdata":
                 ExtPersDatShadowDao extDataDao = new ExtPersDatShadowDao(requestContext, getIdentityProvider());
                 // The id is used as a person id, not as the ext data id that keys the listing.
-                extDataDao.deleteShadowsByPersonId(Long.valueOf(idString), getOrgId2(), connection);
+                extDataDao.deleteByPersonId(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "secsignidstatus":
             case "userstatus":
             case "secsignid_autolocksecsignid":
                 UserStatusShadowDao userStatusDao = new UserStatusShadowDao(requestContext, getIdentityProvider());
-                userStatusDao.deleteShadow(Long.valueOf(idString), getOrgId2(), connection);
+                userStatusDao.deleteShadowsByUserIdAndOrg(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "secsignid_migration":
             case "dltgraceperiod":
             case "secsignid":
                 SecSignIDShadowDao daoCertUser = new SecSignIDShadowDao(requestContext, getIdentityProvider());
-                daoCertUser.deleteShadow(Long.valueOf(idString), getOrgId2(), connection);
+                daoCertUser.deleteByIdAndOrg(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             default:
@@ -1003,7 +1003,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
     private void getExtPersonData(Long userId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
         // The common status permission is checked first; the finer type-based checks follow for
         // each shadow.
-        if (!permissionChecker.hasPermission(userStatusMethods, requestContext, connection)) {
+        if (!permissionChecker.hasAnyPermission(userStatusMethods, requestContext, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update a user status.", 403);
         }
 
@@ -1012,7 +1012,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(requestContext, getIdentityProvider());
 
-        final List<UserStatusShadow> result = userStatusShadowDao.findShadowsByUserIdId(userId, getOrgId2(), connection);
+        final List<UserStatusShadow> result = userStatusShadowDao.getShadowsByUserIdAndOrg(userId, getOrgId2(), connection);
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();
             UserStatusDao updateStatus = new UserStatusDao(requestContext, getIdentityProvider());
@@ -1031,7 +1031,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     // wrapped as a server error by the catch below.
                     try {
                         UserId userId_ = userIdService.getById(shadow.getUserIdId(), connection);
-                        checkUserIdAccess(userId_);
+                        checkAccess(userId_);
 
                         if (userId_.getUserIdTypeId() == 4) {
                             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.PINAccount.updatePINAccountStatus", requestContext, connection)) {
@@ -1057,18 +1057,18 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                 // The SecSign ID and old status are looked up with the path id, while the status
                 // is applied to the shadow's own userid.
-                final SecSignID secSignID = secSignIdBL.getSecSignIdByUserIdId(userId, connection);
-                final UserStatus oldStatus = updateStatus.findUserStatus(connection, userId);
+                final SecSignID secSignID = secSignIdBL.getSecSignIdForUserIdId(userId, connection);
+                final UserStatus oldStatus = updateStatus.getLastUserStatus(connection, userId);
                 applyUserStatus(shadow.getUserIdId(), secSignID, oldStatus, newStatus, description, shadow.getShadowCreatedBy(), getSessionUserIdId(), true, requestContext, connection);
 
                 // delete the shadow entry
-                final long ndeleted = userStatusShadowDao.deleteShadow(shadow.getUserIdId(), shadow.getShadowOrgId(), connection);
+                final long ndeleted = userStatusShadowDao.deleteShadowsByUserIdAndOrg(shadow.getUserIdId(), shadow.getShadowOrgId(), connection);
                 if (ndeleted != 1) {
                     throw new SecResultException("Could not delete confirmation item for 'UserStatus' with id '" + userId + "'. Deleted " + ndeleted + " entries", 400);
                 }
             }
         } else {
-            throw serverErrorWithCause("Did not find an entry for userstatus with id '" + userId + "' waiting for user confirmation", null);
+            throw internalError("Did not find an entry for userstatus with id '" + userId + "' waiting for user confirmation", null);
         }
     }
 
@@ -1089,7 +1089,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         }
 
         PersonShadowManager personShadowManager = new PersonShadowManager(requestContext, getIdentityProvider());
-        List<PersonShadow> result = personShadowManager.findShadowsByPersonId(personId, getOrgId2(), connection);
+        List<PersonShadow> result = personShadowManager.getShadowsForPerson(personId, getOrgId2(), connection);
         if (!result.isEmpty()) {
             UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
             PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
@@ -1100,7 +1100,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     throw new SecResultException("Cannot confirm person data change because it has to be done by another user for the 4 eyes principle", 409);
                 }
 
-                UserId userId = userIdService.findUserIdByPersonId(shadow.getPersonId(), connection);
+                UserId userId = userIdService.findByPersonId(shadow.getPersonId(), connection);
                 // Only types 1 and 17 get a type-specific check; other userid types pass with
                 // either general permission.
                 if (userId.getUserIdTypeId() == 1) {
@@ -1112,7 +1112,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person data of a SecSign ID user.", 403);
                     }
                 }
-                checkUserIdAccess(userId);
+                checkAccess(userId);
 
                 // The old person only carries the id, so the update is keyed by id rather than
                 // compared with the stored values.
@@ -1168,7 +1168,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 }
 
                 try {
-                    personDao.updatePerson(newPersonData, oldPersonData, connection);
+                    personDao.update(newPersonData, oldPersonData, connection);
                 } catch (BoException e) {
                     Logger.logException(e);
                     throw internalError("Cannot update idprofile data that was waiting for user confirmation", e);
@@ -1177,7 +1177,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // The shadow is deleted by person id; in a list with more than one shadow, the
                 // first delete can remove them all and the next delete returns 0, which raises
                 // 400.
-                final long ndeleted = personShadowManager.deleteShadow(shadow.getPersonId(), getOrgId2(), connection);
+                final long ndeleted = personShadowManager.deleteShadowsForPerson(shadow.getPersonId(), getOrgId2(), connection);
                 if (ndeleted != 1) {
                     throw new SecResultException("Could not delete confirmation item for Person with id '" + personId + "'. Deleted " + ndeleted + " entries", 400);
                 }
@@ -1203,18 +1203,21 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         ContactShadowBl contactShadowBl = new ContactShadowBl(requestContext, getIdentityProvider());
         // The path id is used as a person id to find the shadows.
-        List<ContactShadow> result = contactShadowBl.findShadowsByPersonId(contactId, getOrgId2(), connection);
+        final ContactShadow shadowPattern = new ContactShadow();
+        shadowPattern.setPersonId(contactId);
+        shadowPattern.setOrgId(getOrgId2());
+        List<ContactShadow> result = contactShadowBl.findByExample(shadowPattern, connection);
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();
             UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
             ContactBl contactBl = new ContactBl(requestContext, getIdentityProvider());
 
             for (ContactShadow shadow : result) {
-                if (shadow.getShadowCreatedBy().equals(currentUserId)) {
+                if (shadow.getCreatedBy().equals(currentUserId)) {
                     throw new SecResultException("Cannot confirm idprofile change because it has to be done by another user for the 4 eyes principle", 409);
                 }
 
-                UserId userId = userIdService.findUserIdByPersonId(shadow.getPersonId(), connection);
+                UserId userId = userIdService.findByPersonId(shadow.getPersonId(), connection);
                 if (userId.getUserIdTypeId() == 1) {
                     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection)) {
                         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person data of user.", 403);
@@ -1224,17 +1227,17 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person data of a SecSign ID user.", 403);
                     }
                 }
-                checkUserIdAccess(userId);
+                checkAccess(userId);
 
                 final Contact contact = new Contact();
                 contact.setContactId(shadow.getContactId());
 
                 // Deletion removes the contact by id only; the copied fields are used only for
                 // updates.
-                if (ActionType.ACTION_TYPE_3.equals(shadow.getShadowActionType())) {// delete contact
+                if (ActionType.ACTION_TYPE_3.equals(shadow.getActionType())) {// delete contact
                     try {
                         contactBl.delete(contact, connection);
-                    } catch (BoException e) {
+                    } catch (SecSignerException e) {
                         Logger.logException(e);
                         throw internalError("Cannot update idprofile data that was waiting for user confirmation", e);
                     }
@@ -1248,7 +1251,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         newContactData.setUpdateNullAttributes(nullAttributeList.toArray(new String[]{}));
                     }
                     try {
-                        contactBl.updateContact(newContactData, contact, connection);
+                        contactBl.update(newContactData, contact, connection);
                     } catch (BoException e) {
                         Logger.logException(e);
                         throw internalError("Cannot update idprofile data that was waiting for user confirmation", e);
@@ -1279,13 +1282,16 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      * @throws SecResultException problems with update
      */
     private void confirmExtPersonData(Long personId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
-        if (!permissionChecker.hasPermission(extLoginMethods, requestContext, connection)) {
+        if (!permissionChecker.hasAnyPermission(extLoginMethods, requestContext, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external person data.", 403);
         }
 
         ExtPersDatShadowDao extDataDao = new ExtPersDatShadowDao(requestContext, getIdentityProvider());
 
-        final List<ExtPersDatShadow> result = extDataDao.findShadowsByPersonId(personId, getOrgId2(), connection);
+        final ExtPersDatShadow shadowPattern = new ExtPersDatShadow();
+        shadowPattern.setPersonId(personId);
+        shadowPattern.setShadowOrgId(getOrgId2());
+        final List<ExtPersDatShadow> result = extDataDao.findByExample(shadowPattern, connection);
         if (!result.isEmpty()) {
 
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
@@ -1309,14 +1315,13 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     String newContent = shadow.getContent();
                     // This branch needs a SecSign ID for the person; without one, getUserIdId
                     // throws.
-                    SecSignID secSignID = secSignIdBL.findSecSignIdByPersonId(shadow.getPersonId(), connection);
-                    // The new value is pushed through updateExtAttributeValues first, then stored
+                    SecSignID secSignID = secSignIdBL.getSecSignIdForPersonId(shadow.getPersonId(), connection);
+                    // The new value is checked through importPersonData first, then stored
                     // with replaceContent.
-                    updateExtAttributeValues(secSignID.getUserIdId(), dataTypeId, new String[]{newContent}, requestContext, connection);
-
                     try {
+                        importPersonData(secSignID.getUserIdId(), dataTypeId, new String[]{newContent}, requestContext, connection);
                         extPersonDataDao.replaceContent(shadow.getPersonId(), shadow.getPersonDataTypeId(), new String[]{shadow.getContent()}, getOrgId2(), connection);
-                    } catch (BoException e) {
+                    } catch (BoException | ConfigException e) {
                         Logger.logException(e);
                         throw internalError("Ext person data secsign id cannot be updated", e);
                     }
@@ -1344,7 +1349,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
 
         // ACTION_TYPE_3 is not confirmed here; export items go through "secsignid_exportbbs".
-        final List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findShadowsByActionTypes(userId, getOrgId2(),
+        final List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findByUserIdOrgIdAndActionTypes(userId, getOrgId2(),
                 CollectionUtils.listOf(ActionType.ACTION_TYPE_2, ActionType.ACTION_TYPE_1, ActionType.ACTION_TYPE_20, ActionType.ACTION_TYPE_21), connection);
         if (!idProfileShadowList.isEmpty()) {
             final Long loggedInUserId = getSessionUserIdId();
@@ -1369,7 +1374,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         nullAttributeList.add("mobilphonenr");
                     }
                 } else {
-                    final IdProfile currentIdProfile = profileDao.findIdProfileByUserIdId(idProfileShadow.getUserIdId(), connection);
+                    final IdProfile currentIdProfile = profileDao.findByUserIdId(idProfileShadow.getUserIdId(), connection);
                     final String oldMailAddress = currentIdProfile.getEmailAddress();
                     final String newMailAddress = idProfileShadow.getEmailAddress();
 
@@ -1475,7 +1480,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // send password letter
                 if (SoapUtils.equalsNullSafe(ActionType.ACTION_TYPE_21, idProfileShadow.getShadowActionType())
                         || SoapUtils.equalsNullSafe(ActionType.ACTION_TYPE_1, idProfileShadow.getShadowActionType())) {
-                    SecSignID secSignID = new SecSignIdBL(requestContext, getIdentityProvider()).getSecSignIdByUserIdId(idProfileShadow.getUserIdId(), connection);
+                    SecSignID secSignID = new SecSignIdBL(requestContext, getIdentityProvider()).getSecSignIdForUserIdId(idProfileShadow.getUserIdId(), connection);
                     ServerConfig appServerSettings = requestContext.getSettings();
                     if (appServerSettings.getBbsUrl2() != null) {
                         Logger.logTrace("User password reset will be done by sending the password letter vis BBS2 '" + appServerSettings.getBbsUrl2() + "'.");
@@ -1483,12 +1488,12 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                             getMobileAuthService().sendPasswordLetter(secSignID, idProfileShadow.getShadowCreatedBy(), loggedInUserId, false, false, connection);
                         } catch (Exception e) {
                             Logger.logException(e);
-                            throw serverErrorWithCause("Cannot confirm the password reset of secsignid '" + secSignID.getSecSignId() + "' because the password letter cannot be sent for '" + secSignID.getSecSignId() + "'", e);
+                            throw internalError("Cannot confirm the password reset of secsignid '" + secSignID.getUserName() + "' because the password letter cannot be sent for '" + secSignID.getUserName() + "'", e);
                         }
                     }
                 }
 
-                final long ndeleted = idprofileShadowDao.deleteShadow(idProfileShadow.getUserIdId(), getOrgId2(), connection);
+                final long ndeleted = idprofileShadowDao.deleteByUserIdAndOrgId(idProfileShadow.getUserIdId(), getOrgId2(), connection);
                 if (ndeleted != 1) {
                     throw new SecResultException("Could not delete confirmation item for 'Idprofile' with id '" + userId + "'. Deleted " + ndeleted + " entries", 400);
                 }
@@ -1516,7 +1521,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         boolean hasDeletionGracePeriodPermission = permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection);
 
         SecSignIDShadowDao secSignIDShadowDao = new SecSignIDShadowDao(requestContext, getIdentityProvider());
-        final List<SecSignIDShadow> result = secSignIDShadowDao.findShadowsBySecSignIdId(secSignIdId, getOrgId2(), connection);
+        final List<SecSignIDShadow> result = secSignIDShadowDao.findByIdAndOrg(secSignIdId, getOrgId2(), connection);
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();
             final ServerConfig settings = requestContext.getSettings();
@@ -1536,11 +1541,11 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     }
 
                     // migrate secsignid
-                    final String newUsername = shadow.getNewUserName();
-                    migrateSecSignId(shadow.getSecSignId(), newUsername, shadow.getShadowCreatedBy(), currentUserId, requestContext, connection);
+                    final String newUsername = shadow.getNewSecSignId();
+                    migrateSecSignId(shadow.getUserName(), newUsername, shadow.getShadowCreatedBy(), currentUserId, requestContext, connection);
                 } else {
-                    if (ActionType.ACTION_TYPE_EDIT_DELETION_GRACE_PERIOD.equals(shadow.getShadowActionType())
-                            || ActionType.ACTION_TYPE_DELETE_DELETION_GRACE_PERIOD.equals(shadow.getShadowActionType())) {
+                    if (ActionType.ACTION_TYPE_22.equals(shadow.getShadowActionType())
+                            || ActionType.ACTION_TYPE_23.equals(shadow.getShadowActionType())) {
                         // deletion grace period, check permission
                         if (!hasDeletionGracePeriodPermission) {
                             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update the deletion grace period.", 403);
@@ -1550,7 +1555,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         try {
                             // Uses the id from the path, which is the same id the shadows were
                             // looked up with.
-                            secSignIdBl.updateGracePeriod(secSignIdId, shadow.getGracePeriod(), shadow.getGracePeriodDate(), connection);
+                            secSignIdBl.updateGracePeriod(secSignIdId, shadow.getDltGracePeriodDate(), shadow.getDltGracePeriodDuration(), connection);
                         } catch (BoException | SecSignerException | SQLException e) {
                             Logger.logException(e);
                             Logger.logError("Can't update the grace period of the SecSign ID: " + e.getMessage());
@@ -1575,18 +1580,18 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                                 getMobileAuthService().sendPasswordLetter(secSignID, shadow.getShadowCreatedBy(), currentUserId, false, false, connection);
                             } catch (Exception e) {
                                 Logger.logException(e);
-                                throw serverErrorWithCause("Cannot confirm the password reset of secsignid '" + shadow.getSecSignId() + "' because the password letter cannot be sent for '" + shadow.getSecSignId() + "'", e);
+                                throw internalError("Cannot confirm the password reset of secsignid '" + shadow.getUserName() + "' because the password letter cannot be sent for '" + shadow.getUserName() + "'", e);
                             }
                         } else {
                             Logger.logTrace("User password reset will be stored in database directly.");
                             SecSignID secSignID = new SecSignID();
                             secSignID.setId(shadow.getSecSignIdId());
-                            secSignID.setSecSignId(shadow.getSecSignId());
+                            secSignID.setUserName(shadow.getUserName());
                             try {
-                                secSignIdBl.updatePasswordHashAndSalt(secSignID, shadow.getPasswordHash(), shadow.getPasswordSalt(), connection);
+                                secSignIdBl.updatePasswordHashAndSalt(secSignID, shadow.getPassword(), shadow.getSalt(), connection);
                             } catch (AuthSessionException | SecSignerException | SQLException e) {
                                 Logger.logException(e);
-                                throw serverErrorWithCause("Cannot reset password of secsignid '" + shadow.getSecSignId() + "'", e);
+                                throw internalError("Cannot reset password of secsignid '" + shadow.getUserName() + "'", e);
                             }
                         }
                     }
@@ -1595,7 +1600,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 }
 
                 // delete the shadow entry
-                long ndeleted = secSignIDShadowDao.deleteShadow(shadow.getSecSignIdId(), getOrgId2(), connection);
+                long ndeleted = secSignIDShadowDao.deleteByIdAndOrg(shadow.getSecSignIdId(), getOrgId2(), connection);
                 if (ndeleted != 1) {
                     throw new SecResultException("Could not delete confirmation item for 'SecSignId' with id '" + secSignIdId + "'. Deleted " + ndeleted + " entries", 400);
                 }
@@ -1612,12 +1617,12 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      * @throws SecResultException problems with update
      */
     private void confirmMobileDevices(Long deviceId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
-        if (!permissionChecker.hasPermission(mobileDeviceMethods, requestContext, connection)) {
+        if (!permissionChecker.hasAnyPermission(mobileDeviceMethods, requestContext, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update mobile devices of a user.", 403);
         }
 
         MobDeviceShadowDao mobDeviceDao = new MobDeviceShadowDao(requestContext, getIdentityProvider());
-        List<MobDeviceShadow> result = mobDeviceDao.findShadowsByDeviceId(deviceId, getOrgId2(), connection);
+        List<MobDeviceShadow> result = mobDeviceDao.findShadowsByDeviceAndOrg(deviceId, getOrgId2(), connection);
 
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();
@@ -1640,9 +1645,9 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         final MobileDevice oldMobDevice = new MobileDevice();
                         oldMobDevice.setId(shadow.getMobileDeviceId());
                         final MobileDevice newMobileDevice = new MobileDevice();
-                        newMobileDevice.setEnabled(shadow.isEnabled());
+                        newMobileDevice.setActive(shadow.getActive());
                         try {
-                            updateDeviceDao.updateDevice(newMobileDevice, oldMobDevice, connection);
+                            updateDeviceDao.update(newMobileDevice, oldMobDevice, connection);
                         } catch (BoException e) {
                             Logger.logException(e);
                             throw internalError("Cannot update mobile device waited for user confirmation", e);
@@ -1657,7 +1662,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         }
                     } else {
                         // Any action type other than 3 or 2 stops the confirmation.
-                        throw serverErrorWithCause("Unsupported action " + shadow.getShadowActionType() + " for mobile devices", null);
+                        throw internalError("Unsupported action " + shadow.getShadowActionType() + " for mobile devices", null);
                     }
 
                 }
@@ -1724,7 +1729,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // Without the general update permission, the target enabled state decides between the
         // unblock and the block permission.
-        if (mobDeviceShadow.isEnabled()) {// restore permission
+        if (Boolean.TRUE.equals(mobDeviceShadow.getActive())) {// restore permission
             return permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.unblockMobileDevices", requestContext, connection);
         }
         // block permission
@@ -1805,7 +1810,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         if (editMap == null || editMap.isEmpty()) {
                             replaceMap.put("%edit" + objectKey + "list%", "");
                         } else {
-                            stringbuffer = renderItemList(editMap, objectKey + "_edit_shadow", true);
+                            stringbuffer = renderItem(editMap, objectKey + "_edit_shadow", true);
                             replaceMap.put("%edit" + objectKey + "list%", stringbuffer.toString());
                             entriesLoaded = true;
                         }
@@ -1815,7 +1820,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         if (deleteMap == null || deleteMap.isEmpty()) {
                             replaceMap.put("%delete" + objectKey + "list%", "");
                         } else {
-                            stringbuffer = renderItemList(deleteMap, objectKey + "_delete_shadow", true);
+                            stringbuffer = renderItem(deleteMap, objectKey + "_delete_shadow", true);
                             replaceMap.put("%delete" + objectKey + "list%", stringbuffer.toString());
                             entriesLoaded = true;
 
@@ -1825,7 +1830,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         if (deleteMap == null || deleteMap.isEmpty()) {
                             replaceMap.put("%editdltgraceperiodlist%", "");
                         } else {
-                            stringbuffer = renderItemList(deleteMap, objectKey + "_edit_shadow", true);
+                            stringbuffer = renderItem(deleteMap, objectKey + "_edit_shadow", true);
                             replaceMap.put("%editdltgraceperiodlist%", stringbuffer.toString());
                             entriesLoaded = true;
 
@@ -1835,13 +1840,13 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         if (deleteMap == null || deleteMap.isEmpty()) {
                             replaceMap.put("%deletedltgraceperiodlist%", "");
                         } else {
-                            stringbuffer = renderItemList(deleteMap, objectKey + "_delete_shadow", true);
+                            stringbuffer = renderItem(deleteMap, objectKey + "_delete_shadow", true);
                             replaceMap.put("%deletedltgraceperiodlist%", stringbuffer.toString());
                             entriesLoaded = true;
                         }
 
                     } else {
-                        stringbuffer = renderItemList(listMap, templateCategory, true);
+                        stringbuffer = renderItem(listMap, templateCategory, true);
                         replaceMap.put("%" + objectKey + "list%", stringbuffer.toString());
                         entriesLoaded = true;
                     }
@@ -1852,7 +1857,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         }
 
         if (!entriesLoaded) {
-            final StringBuilder stringbuffer = renderItemList(Collections.emptyMap(), null, false);
+            final StringBuilder stringbuffer = renderItem(Collections.emptyMap(), null, false);
             sbStringBuffer.append(stringbuffer);
         }
 

@@ -850,7 +850,7 @@ public abstract class RestRequest extends WebRequest
 	 * This returns null when a trusted X-Forwarded-For header is missing, empty, lists more than
 	 * one address, or cannot be resolved. The access filter then gets null.
 	 */
-	private final InetAddress getRestClientAddress() {
+	protected final InetAddress getRestClientAddress() {
 		InetAddress clientAddress = null;
 
 		if (RequestContext.getInstance().getSettings().isRestClientReadXForwardedFor()) {
@@ -4743,5 +4743,13 @@ public abstract class RestRequest extends WebRequest
 	 */
 	public boolean requiresConnection( Connection connection ) {
 		return connectionRequired;
+	}
+
+	/**
+	 * Returns whether the list meta data (overall count, list length, start index) belongs in the result: for HTML
+	 * pages and when the caller pages the list.
+	 */
+	protected boolean isResultCountRequested() {
+		return isHtml() || hasParameter( "resultListMaxLen" ) || hasParameter( "resultListStartIndex" );
 	}
 }

@@ -37,7 +37,7 @@ import welroren.workflow.bo.UserGroupIpRange;
 public class UserGroupResource extends AbstractResourceMapper
 {
     protected @Override void doGet(RequestContext requestContext, Connection dbConn)
-        throws SQLException, ServiceException, RestException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(isUsingRestDefaults())
         {
@@ -61,21 +61,21 @@ public class UserGroupResource extends AbstractResourceMapper
                                 getOrgId2(), dbConn);
                 if(null == userGroup)
                 {
-                    throw itemNotFoundError("UserGroup", groupIdOrName);
+                    throw notFound("UserGroup", groupIdOrName);
                 }
                 groupId = userGroup.getId();
             }
 
             if(null == groupId)
             {
-                throw itemNotFoundError("UserGroup", groupIdOrName);
+                throw notFound("UserGroup", groupIdOrName);
             }
 
-            if(getPathParameterCount() == 1)
+            if(getPathParamCount() == 1)
             {
                 result = getUserGroupDetails(groupId, requestContext, dbConn);
             }
-            else if(getPathParameterCount() == 2)
+            else if(getPathParamCount() == 2)
             {
                 if(!"softkey".equalsIgnoreCase(getPathParam(1)))
                 {
@@ -90,8 +90,8 @@ public class UserGroupResource extends AbstractResourceMapper
                     Map<String, Object> linkedSeals = new HashMap<>();
                     SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(requestContext, getIdentityProvider());
 
-                    List<SoftSignUnit> allUnits = softSignUnitDao.findByOrg(getOrgId2(), null, true, dbConn);
-                    Long[] linkedUnitIds = new UserGroupDao(requestContext, getIdentityProvider()).getMemberUserIdIds(groupId, dbConn);
+                    List<SoftSignUnit> allUnits = softSignUnitDao.findSealUnits(getOrgId2(), true, dbConn);
+                    Long[] linkedUnitIds = new UserGroupDao(requestContext, getIdentityProvider()).findUserIdValues(groupId, dbConn);
                     if(linkedUnitIds != null && !allUnits.isEmpty())
                     {
                         List<Long> linkedUnitIdsList = Arrays.asList(linkedUnitIds);
@@ -100,7 +100,7 @@ public class UserGroupResource extends AbstractResourceMapper
                         {
                             if(linkedUnitIdsList.contains(unit.getUserIdId()))
                             {
-                                linkedSeals.put(String.valueOf(unit.getId()), softSignUnitToMap(unit, false));
+                                linkedSeals.put(String.valueOf(unit.getId()), toMap(unit, false));
                             }
                         }
                     }
@@ -126,12 +126,12 @@ public class UserGroupResource extends AbstractResourceMapper
     }
 
     protected @Override void doPost(RequestContext requestContext, Connection dbConn)
-        throws SQLException, ServiceException, RestException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(isUsingRestDefaults())
         {
             String updateParameter = getFirstParamValue(new String[]{"update"});
-            Long userGroupId = getPathParameterAsLong(0);
+            Long userGroupId = getPathParamLong(0);
             if(hasParameter("urlafterlogin")) // set url after login
             {
                 String url = getFirstParamValue(new String[]{"urlafterlogin"});
@@ -142,7 +142,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 List<Long> dataProcessIds;
                 try
                 {
-                    dataProcessIds = getFormLongList("dataprocesses");
+                    dataProcessIds = getParamLongs("dataprocesses");
                 }
                 catch(Exception e)
                 {
@@ -156,7 +156,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 List<Long> dataItemIds;
                 try
                 {
-                    dataItemIds = getFormLongList("dataitems");
+                    dataItemIds = getParamLongs("dataitems");
                 }
                 catch(Exception e)
                 {
@@ -170,7 +170,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 List<String> userNames;
                 try
                 {
-                    userNames = getFormStringList("secsignids");
+                    userNames = getParamStrings("secsignids");
                 }
                 catch(Exception e)
                 {
@@ -181,7 +181,7 @@ public class UserGroupResource extends AbstractResourceMapper
             }
             else if(hasParameter("users")) // delete users from a group
             {
-                Map<String, Object> userMap = MapHelper.wrapFirstEntry(getFormData(), new String[]{"users"});
+                Map<String, Object> userMap = MapHelper.wrapFirstEntry(getParams(), new String[]{"users"});
                 String operationName = getFirstParamValue(new String[]{"op"});
                 if(!"delete".equalsIgnoreCase(operationName))
                 {
@@ -219,15 +219,15 @@ public class UserGroupResource extends AbstractResourceMapper
     }
 
     protected @Override void doDelete(RequestContext requestContext, Connection dbConn)
-        throws SQLException, ServiceException, RestException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(isUsingRestDefaults())
         {
-            if(getPathParameterCount() != 1)
+            if(getPathParamCount() != 1)
             {
                 throw wrongParameterCount();
             }
-            Long[] groupIds = getPathParameterAsLongArray(0);
+            Long[] groupIds = getPathParamLongs(0);
             if(null != groupIds)
             {
                 for(Long groupId : groupIds)
@@ -235,7 +235,7 @@ public class UserGroupResource extends AbstractResourceMapper
                     deleteUserGroup(groupId, requestContext, dbConn);
                 }
             }
-            deactivateSession();
+            permissionChecker.refreshPermissions();
         }
         else
         {
@@ -254,7 +254,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws SQLException
      */
     private void updateExtUserGroups(Long userGroupId, RequestContext requestContext,
-        Connection dbConn) throws RestException, ServiceException, SQLException
+        Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups",
@@ -267,8 +267,8 @@ public class UserGroupResource extends AbstractResourceMapper
         }
 
         // get external group names
-        List<String> externalGroupNames = getFormStringList("extgroups");
-        List<Long> externalGroupIds = getFormLongList("extgroupids");
+        List<String> externalGroupNames = getParamStrings("extgroups");
+        List<Long> externalGroupIds = getParamLongs("extgroupids");
         if(CollectionUtils.isEmpty(externalGroupIds) && CollectionUtils.isNotEmpty(externalGroupNames))
         {
             ExtUserGroupService extUserGroupService = new ExtUserGroupService(requestContext, getIdentityProvider());
@@ -289,18 +289,18 @@ public class UserGroupResource extends AbstractResourceMapper
         }
 
         UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(requestContext, getIdentityProvider());
-        extGroupMapDao.deleteMappings(userGroupId, dbConn);
+        extGroupMapDao.deleteByUserGroupId(userGroupId, dbConn);
 
         if(CollectionUtils.isNotEmpty(externalGroupIds))
         {
             for(Long extGroupId : externalGroupIds)
             {
-                extGroupMapDao.addMapping(userGroupId, extGroupId, dbConn);
+                extGroupMapDao.createMapping(userGroupId, extGroupId, dbConn);
             }
         }
 
         // Clear permission cache since mapping of external groups have changed now
-        requestContext.getPermissionCache(getOrgId2()).clear(dbConn, true);
+        permissionChecker.refreshPermissions();
     }
 
     /**
@@ -318,7 +318,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws ServiceException
      */
     private void updateUrlAfterLogin(Long userGroupId, String url, RequestContext requestContext,
-        Connection dbConn) throws RestException, SQLException, ServiceException
+        Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.updateUserGroupAttributes",
@@ -363,7 +363,7 @@ public class UserGroupResource extends AbstractResourceMapper
         else
         {
             // Url is defined and shall be set
-            String dbURL = toDatabaseUrl(url);
+            String dbURL = checkUrlAfterLogin(url);
             if(attrDao.findByExample(attribute, dbConn).isEmpty())
             {
                 // Insert new attribute when there was none
@@ -413,7 +413,7 @@ public class UserGroupResource extends AbstractResourceMapper
      */
     private void removeUsersFromGroup(Long userGroupId, Map<String, Object> usersToDelete,
         RequestContext requestContext, Connection dbConn)
-        throws RestException, SQLException, ServiceException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // Check permissions for this user group.
         if(!permissionChecker.hasPermission(
@@ -450,18 +450,18 @@ public class UserGroupResource extends AbstractResourceMapper
             Long userIdIdToDelete;
             if(type == 17L)
             {
-                userIdIdToDelete = secSignIdBL.getUserIdId(user, getOrgIdOrDefault(),
+                userIdIdToDelete = secSignIdBL.getUserIdIdForSecSignId(user, getOrgIdOrDefault(),
                         dbConn);
             }
             else if (type == 4L)
             {
-                UserId pinUserId = pinAccountService.findUserIdByPinAccountId(Long.valueOf(user), dbConn);
+                UserId pinUserId = pinAccountService.getUserIdForPin(Long.valueOf(user), dbConn);
                 if(null == pinUserId)
                 {
                     throw new RestException(
                         "PIN account '" + user + "' to be deleted from user group not found.", 500);
                 }
-                verifyUserIdAccess(pinUserId);
+                checkAccess(pinUserId);
                 userIdIdToDelete = pinUserId.getId();
             }
             else
@@ -473,12 +473,12 @@ public class UserGroupResource extends AbstractResourceMapper
                     throw new RestException(
                         "Certificate account '" + user + "' to be deleted from user group not found.", 500);
                 }
-                verifyUserIdAccess(certificateUserId);
+                checkAccess(certificateUserId);
                 userIdIdToDelete = certificateUserId.getId();
             }
             // Check logged in user against sys admin group
             if(bSysAdminGroup && loggedInUserIdId.equals(userIdIdToDelete)
-                && permissionChecker.isAdminSession(requestContext, dbConn))
+                && !permissionChecker.isApiSession())
             {
                 Logger.warning("The current logged in admin user cannot quit memebership of group " +
                                 "SysAdmin itself.");
@@ -495,13 +495,13 @@ public class UserGroupResource extends AbstractResourceMapper
                 userRole.setUserGroupId(userGroupId);
                 userRole.setUserIdId(userIdIdToDelete);
                 deletedUsers.add(userIdIdToDelete);
-                long deleteCount = userRoleDao.deleteByExample(userRole, dbConn);
+                long deleteCount = userRoleDao.delete(userRole, dbConn);
                 Logger.debug("Deleted " + deleteCount + " user with user type '" + type + "' from group " + userGroupId + ".");
             }
         }
 
         // Delete cached permission for all users.
-        clearCachedPermissions(deletedUsers.toArray(new Long[] {}));
+        SecAppServerThread.clearPermissionCache(deletedUsers.toArray(new Long[] {}));
     }
 
     /**
@@ -517,7 +517,7 @@ public class UserGroupResource extends AbstractResourceMapper
      */
     private void addUsersToGroup(Long userGroupId, List<String> userNames,
         RequestContext requestContext, Connection dbConn)
-        throws SQLException, ServiceException, RestException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // Check permissions for this user group.
         if(!permissionChecker.hasPermission(
@@ -555,7 +555,7 @@ public class UserGroupResource extends AbstractResourceMapper
             try
             {
                 // Get user id ID
-                userIdId = secSignIdBL.getUserIdId(currentSecSignId,
+                userIdId = secSignIdBL.getUserIdIdForSecSignId(currentSecSignId,
                     getOrgIdOrDefault(), dbConn);
             }
             catch(ServiceException e)
@@ -581,11 +581,11 @@ public class UserGroupResource extends AbstractResourceMapper
             }
             handleKeyResponse(ksResp);
         }
-        deactivateSession();
+        permissionChecker.refreshPermissions();
 
         // The group of the user has changed, so delete the cached permissions
         // for this user
-        clearCachedPermissions(userIds.toArray(new Long[] {}));
+        SecAppServerThread.clearPermissionCache(userIds.toArray(new Long[] {}));
     }
 
     /**
@@ -600,7 +600,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws RestException 
      */
     private Map<String, Object> listUserGroups(RequestContext requestContext, Connection dbConn)
-        throws SQLException, ServiceException, RestException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.getGroupList",
@@ -647,18 +647,18 @@ public class UserGroupResource extends AbstractResourceMapper
         }
         else if(hasParameter("useridid"))
         {
-            ugList = groupDao.findByUserIdId(Long.valueOf(getFirstParamValue(new String[] {"useridid"})), bOrderBy, bIncludeCount, dbConn);
+            ugList = groupDao.findByUserIdWithOptions(Long.valueOf(getFirstParamValue(new String[] {"useridid"})), bOrderBy, bIncludeCount, dbConn);
         }
         else if(hasParameter("secsignid"))
         {
             SecSignIdBL ssidBL = new SecSignIdBL(requestContext, getIdentityProvider());
-            long ssidUserIdId = ssidBL.getUserIdId(getFirstParamValue(new String[] {"secsignid"}),
+            long ssidUserIdId = ssidBL.getUserIdIdForSecSignId(getFirstParamValue(new String[] {"secsignid"}),
                 getOrgIdOrDefault(), dbConn);
-            ugList = groupDao.findByUserIdId(Long.valueOf(ssidUserIdId), bOrderBy, bIncludeCount, dbConn);
+            ugList = groupDao.findByUserIdWithOptions(Long.valueOf(ssidUserIdId), bOrderBy, bIncludeCount, dbConn);
         }
         else
         {
-            ugList = groupDao.findByOrg(orgId, bIncludeCount, dbConn);
+            ugList = groupDao.findByOrgIdWithItems(orgId, bIncludeCount, dbConn);
         }
         Map<String, Object> groups = new HashMap<>();
         if(!ugList.isEmpty())
@@ -674,7 +674,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 else
                 {
-                    Map<String, Object> gProp = userGroupToMap(userGroup, groupDao, ugemDao, dbConn);
+                    Map<String, Object> gProp = toMap(userGroup, groupDao, new ExtUserGroupService(requestContext, getIdentityProvider()), dbConn);
                     
                     UserGroupAttribute ugAttribute = uaDao.findAttribute(userGroup.getId(),
                                     "DefaultUserGroupShortDescription", dbConn);
@@ -697,12 +697,12 @@ public class UserGroupResource extends AbstractResourceMapper
         if(hasParameter("sortByColumn"))
         {
             String colName = getSortColumn("Name");
-            getSortOrder(true);
+            getSortAsc(true);
             
             String name = colName.toLowerCase();
             Map<String, Object> sortedgroups = new LinkedHashMap<>();
 
-            List<String> ugList1 = getSortedKeys(groups, name);
+            List<String> ugList1 = sortedKeys(groups, name);
             for(String i : ugList1)
             {
                 sortedgroups.put(i,groups.get(i));
@@ -726,7 +726,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws RestException 
      */
     private Map<String, Object> getUserGroupDetails(Long userGroupId, RequestContext requestContext,
-            Connection dbConn) throws SQLException, ServiceException, RestException
+            Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails",
@@ -740,15 +740,14 @@ public class UserGroupResource extends AbstractResourceMapper
 
         UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(requestContext, getIdentityProvider());
         UserGroupDao groupDao = new UserGroupDao(requestContext, getIdentityProvider());
-        UserGroup group = groupDao.findByIdWithDetails(userGroupId, getOrgId2(), true, true, dbConn);
+        UserGroup group = groupDao.findByIdAndOrgWithOptions(userGroupId, getOrgId2(), true, true, dbConn);
         if(group == null)
         {
             // Throws rest exception to caller with 404 not found status code
             throw new RestException("Usergroup with ID '" + userGroupId + "' could not be found.",
                             404);
         }
-        Map<String, Object> groupProperties = userGroupToMap(group, groupDao,
-            extGroupMapDao, dbConn);
+        Map<String, Object> groupProperties = toMap(group, groupDao, new ExtUserGroupService(requestContext, getIdentityProvider()), dbConn);
 
         // Add "UrlAfterLogin" attribute.
         UserGroupAttributeDao uaDao = new UserGroupAttributeDao(requestContext, getIdentityProvider());
@@ -778,7 +777,7 @@ public class UserGroupResource extends AbstractResourceMapper
 
         PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
         SecSignIdBL ssidBl = new SecSignIdBL(requestContext, getIdentityProvider());
-        UserId[] groupUsers = groupDao.getMembers(userGroupId, dbConn);
+        UserId[] groupUsers = groupDao.findUserIds(userGroupId, dbConn);
 
         List<Map<String, Object>> users = new ArrayList<>();
         Map<String, Object> secSignIds = new HashMap<>();
@@ -786,13 +785,13 @@ public class UserGroupResource extends AbstractResourceMapper
         {
             for(UserId userId : groupUsers)
             {
-                Map<String, Object> currentUser = userIdToMap(userId);
+                Map<String, Object> currentUser = toMap(userId);
                 currentUser.put("type", userId.getUserIdTypeId());
                 currentUser.put("typename", userId.getUserIdType().getDescription());
                 if(userId.getUserIdTypeId().intValue() == 4)
                 {
                     PinAccountService pinAccountService = new PinAccountService(requestContext, getIdentityProvider());
-                    currentUser.put("pin", pinAccountToMap(pinAccountService.findByUserIdId(dbConn, userId.getId())));
+                    currentUser.put("pin", toMap(pinAccountService.findPinByUserIdId(dbConn, userId.getId())));
                 }
                 else if (userId.getUserIdTypeId().intValue() == 1)
                 {
@@ -801,16 +800,16 @@ public class UserGroupResource extends AbstractResourceMapper
                     {
                         // No info about who accepted it and when.
                         currentUser.put("person",
-                            personToMap(personDao.findById(dbConn, userId.getPersonId(), false), userId.getId(), null));
+                            toMap(personDao.getById(userId.getPersonId(), dbConn), userId.getId(), null));
                     }
                 }
                 else
                 {
-                    SecSignID secSignID = ssidBl.findByUserIdId(userId.getId(), dbConn);
+                    SecSignID secSignID = ssidBl.getSecSignIdForUserIdId(userId.getId(), dbConn);
                     if(secSignID != null)
                     {
                         IdProfile idProfile = getIdProfile(secSignID, requestContext);
-                        currentUser.put("secsignid", secSignID.getSecSignIdName());
+                        currentUser.put("secsignid", secSignID.getUserName());
                         currentUser.put("idprofile", IdProfileDao.toMap(idProfile));
                         secSignIds.put("secsignid", currentUser);
                     }
@@ -828,7 +827,7 @@ public class UserGroupResource extends AbstractResourceMapper
         groupProperties.put("users", users);
 
         // Add mapped external user groups
-        List<ExtUserGroup> extGroups = extGroupMapDao.findExtUserGroups(userGroupId, getOrgId2(), dbConn);
+        List<ExtUserGroup> extGroups = extGroupMapDao.findMappedExtUserGroups(userGroupId, getOrgId2(), dbConn);
         if(!extGroups.isEmpty())
         {
             ExtUserGroupService extUserGroupService = new ExtUserGroupService(requestContext, getIdentityProvider());
@@ -836,7 +835,7 @@ public class UserGroupResource extends AbstractResourceMapper
             for(ExtUserGroup extGroup : extGroups)
             {
                 Map<String, Object> ugProperties = extUserGroupToMap(extGroup, extUserGroupService, dbConn);
-                extGroupsSub.put(extGroup.getGroupName(), ugProperties);
+                extGroupsSub.put(extGroup.getExternalId(), ugProperties);
             }
             groupProperties.put("mappedexternalgroups", extGroupsSub);
         }
@@ -865,7 +864,7 @@ public class UserGroupResource extends AbstractResourceMapper
             groupProperties.put("ipranges", null);
         }
 
-        if(isHtmlRequested())
+        if(isHtml())
         {
             // Add information for all data process elements
             groupProperties.put("alldataitems", getAllDataItems(requestContext, dbConn));
@@ -888,7 +887,7 @@ public class UserGroupResource extends AbstractResourceMapper
      */
     @NotNull
     private Map<String, Object> getSoftSignSealData(@NotNull Long userGroupID, RequestContext requestContext,
-        Connection dbConn) throws ServiceException
+        Connection dbConn) throws ConfigException, SecSignerException, SecResultException
     {
         Objects.requireNonNull(userGroupID, "Given group ID must not be null.");
 
@@ -901,7 +900,7 @@ public class UserGroupResource extends AbstractResourceMapper
         SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(requestContext, null);
         SoftSignUserGrpDao softKeyUserGrpDao = new SoftSignUserGrpDao(requestContext, null);
 
-        List<SoftSignUnit> allUnits = softSignUnitDao.findAllByOrg(getOrgId2(), false, dbConn);
+        List<SoftSignUnit> allUnits = softSignUnitDao.findSealUnits(getOrgId2(), false, dbConn);
         List<SoftSignUserGrp> linkedUnits = softKeyUserGrpDao.findByUserGroupId(realUGId, dbConn);
 
         // no data
@@ -920,7 +919,7 @@ public class UserGroupResource extends AbstractResourceMapper
             Map<String, Object> sealMap = new HashMap<>(usableSeals.get(searchState.getSoftSignUnitId()));
             // save seal id
             sealMap.put("softSignUnitID", searchState.getSoftSignUnitId());
-            sealMap.put("main", searchState.isMain());
+            sealMap.put("main", searchState.getMain());
 
             // link id for updates
             usedSeals.put(searchState.getId(), sealMap);
@@ -928,7 +927,7 @@ public class UserGroupResource extends AbstractResourceMapper
             usableSeals.get(searchState.getSoftSignUnitId()).put("linked", Boolean.TRUE);
             usableSeals.get(searchState.getSoftSignUnitId()).put("linkID", searchState.getId());
 
-            usableSeals.get(searchState.getSoftSignUnitId()).put("main", searchState.isMain());
+            usableSeals.get(searchState.getSoftSignUnitId()).put("main", searchState.getMain());
         }
 
         // remove all inactive seals which are not linked from the list
@@ -968,8 +967,8 @@ public class UserGroupResource extends AbstractResourceMapper
                 sealMap.put("subject", "Unknown");
             }
 
-            sealMap.put("validnotbefore", softSignUnit.getValidNotBefore());
-            sealMap.put("validnotafter", softSignUnit.getValidNotAfter());
+            sealMap.put("validnotbefore", softSignUnit.getCertValidNotBefore());
+            sealMap.put("validnotafter", softSignUnit.getCertValidNotAfter());
             sealMap.put("active", softSignUnit.isActive());
 
             map.put(softSignUnit.getId(), sealMap);
@@ -1054,9 +1053,9 @@ public class UserGroupResource extends AbstractResourceMapper
      *             when no seal data is given or the update failed
      */
     private void updateLinkedSeals(RequestContext requestContext, Connection dbConn)
-        throws ServiceException
+        throws ConfigException, SecSignerException, SecResultException
     {
-        Map<String, Object> form = getFormData();
+        Map<String, Object> form = getParams();
 
         if(form.containsKey("linkedSeals") && hasParameter("usergroupID"))
         {
@@ -1090,7 +1089,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws RestException 
      */
     private Map<String, Object> createUserGroup(String userGroupName,
-        RequestContext requestContext, Connection dbConn) throws RestException
+        RequestContext requestContext, Connection dbConn) throws ConfigException, SecSignerException, SecResultException
     {
         if(!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.UserGroup.createUserGroup", requestContext,
@@ -1102,8 +1101,8 @@ public class UserGroupResource extends AbstractResourceMapper
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, getIdentityProvider());
         try
         {
-            UserGroup newUserGroup = userGroupDao.create(userGroupName.trim(), getOrgId2(), dbConn);
-            return userGroupToMap(newUserGroup, userGroupDao, null, dbConn);
+            UserGroup newUserGroup = userGroupDao.createUserGroup(userGroupName.trim(), getOrgId2(), dbConn);
+            return toMap(newUserGroup, userGroupDao, (ExtUserGroupService) null, dbConn);
         }
         catch(SQLIntegrityConstraintViolationException e)
         {
@@ -1137,7 +1136,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws SQLException
      */
     private void renameUserGroup(Long userGroupId, RequestContext requestContext, Connection dbConn)
-        throws RestException, ServiceException, SQLException
+        throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // Check permissions for updating a user group.
         if(!permissionChecker.hasPermission(
@@ -1191,7 +1190,7 @@ public class UserGroupResource extends AbstractResourceMapper
             }
             // else 1 one record updated, ok.
             // Clear session permission cache.
-            requestContext.getPermissionCache(getOrgId2()).clear(dbConn, true);
+            permissionChecker.refreshPermissions();
         }
         catch(BoException e)
         {
@@ -1212,7 +1211,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws ServiceException
      */
     private void updateDataItemAccess(Long groupId, List<Long> newMappedDataItems,
-            RequestContext requestContext, Connection dbConn) throws RestException, SQLException, ServiceException
+            RequestContext requestContext, Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // Check permissions for this user group.
         if(!permissionChecker.hasPermission(
@@ -1298,7 +1297,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws SQLException
      */
     private void updateDataProcessAccess(Long userGroupId, List<Long> newMappedProcessIds,
-            RequestContext requestContext, Connection dbConn) throws RestException, SQLException
+            RequestContext requestContext, Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // Check permissions for this user group.
         if(!permissionChecker.hasPermission(
@@ -1382,17 +1381,17 @@ public class UserGroupResource extends AbstractResourceMapper
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, getIdentityProvider());
         try
         {
-            Long[] userIds = userGroupDao.getMemberUserIdIds(userGroupId, dbConn);
+            Long[] userIds = userGroupDao.findUserIdValues(userGroupId, dbConn);
             // Delete cached permissions for group members
-            clearCachedPermissions(userIds);
+            SecAppServerThread.clearPermissionCache(userIds);
             // Clear session permission cache.
-            requestContext.getPermissionCache(getOrgId2()).clear(dbConn, true);
+            permissionChecker.refreshPermissions();
         }
-        catch(ServiceException e)
+        catch(SQLException e)
         {
             Logger.logExceptionWithMessage(e, "Cannot clear permission cache entries for user group " + "members: "
                             + e.getMessage());
-            clearCachedPermissions((Long[])null);
+            SecAppServerThread.clearPermissionCache((Long[])null);
         }
     }
 
@@ -1406,7 +1405,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws SQLException
      */
     private void updateIpRanges(Long userGroupId, RequestContext requestContext,
-        Connection dbConn) throws RestException, SQLException
+        Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // check permission
         if(!permissionChecker.hasPermission(
@@ -1508,8 +1507,8 @@ public class UserGroupResource extends AbstractResourceMapper
 
         // Delete cached permissions for all users of this group.
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, getIdentityProvider());
-        Long[] userIds = userGroupDao.getMemberUserIdIds(userGroupId, dbConn);
-        clearCachedPermissions(userIds);
+        Long[] userIds = userGroupDao.findUserIdValues(userGroupId, dbConn);
+        SecAppServerThread.clearPermissionCache(userIds);
     }
 
     /**
@@ -1537,7 +1536,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 return false;
             return Boolean.parseBoolean(userGroupReadOnlyTag.getAttributeValue());
         }
-        catch(ServiceException | SQLException ex)
+        catch(SecSignerException | SQLException ex)
         {
             Logger.logException(ex);
         }
@@ -1555,7 +1554,7 @@ public class UserGroupResource extends AbstractResourceMapper
      * @throws ServiceException
      */
     private void deleteUserGroup(Long groupId, RequestContext requestContext,
-        Connection dbConn) throws RestException, SQLException, ServiceException
+        Connection dbConn) throws SQLException, ConfigException, SecSignerException, SecResultException
     {
         // Check permissions for a user group.
         if(!permissionChecker.hasPermission(
@@ -1577,11 +1576,11 @@ public class UserGroupResource extends AbstractResourceMapper
         {
             Map<String, String> placeHolders = new HashMap<>();
             placeHolders.put("%usergroupname%", group.getName());
-            throw new RestException(translateWithPlaceholders("50012710", placeHolders), 403);
+            throw new RestException(translate("50012710", placeHolders), 403);
         }
         try
         {
-            userGroupDao.delete(groupId, getOrgId2(), dbConn);
+            userGroupDao.deleteUserGroup(groupId, getOrgId2(), dbConn);
         }
         catch(Exception e)
         {
@@ -1597,9 +1596,9 @@ public class UserGroupResource extends AbstractResourceMapper
     }
     
     
-    public @Override StringBuilder render()
+    public @Override StringBuilder createHtml()
     {
-        if(getPathParameterCount() < 1)
+        if(getPathParamCount() < 1)
         {
             return(renderList());
         }
@@ -1609,21 +1608,21 @@ public class UserGroupResource extends AbstractResourceMapper
     
     private StringBuilder renderList()
     {
-        StringBuilder html = startListView("usergroup");
-        List<String> keys = getSortedKeys(result, "name");
+        StringBuilder html = createListHtml("usergroup");
+        List<String> keys = sortedKeys(result, "name");
         StringBuilder listItemSnippet = getPatternText("pattern/pattern_usergroup_listitem.html");
         for(String key : keys)
         {
-            Map<String, String> entry = toPlaceholderMap((Map<String, String>)result.get(key));
+            Map<String, String> entry = toReplaceValues((Map<String, Object>)result.get(key));
             StringBuilder listItem = new StringBuilder(listItemSnippet);
             StringUtil.replaceKeysEscaped(listItem, entry);
             html.append(listItem);
         }
         html.append(getPatternText("pattern/pattern_listview_end.html"));
 
-        Map<String, String> parameter = toPlaceholderMap((Map<String,String>) null);
+        Map<String, String> parameter = toReplaceValues((Map<String, Object>) null);
         parameter.put("%listpattern%", getRequestName().toLowerCase());
-        addListParameters(parameter, result);
+        addListMeta(parameter, result);
         StringUtil.replaceKeysWithFlag(html, parameter, true);
         return html;
     }
@@ -1648,7 +1647,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
 
         // check whether group is read-only
-        if(getBooleanValue("readonly", result))
+        if(getBoolean("readonly", result))
         {
             StringUtil.removeBracketed(html, "%normalusergroup%");
         }
@@ -1686,7 +1685,7 @@ public class UserGroupResource extends AbstractResourceMapper
             additionalData.put("%usergroupID%", usergroupID.toString());
         }
 
-        StringUtil.replaceKeysEscaped(html, toPlaceholderMap(result));
+        StringUtil.replaceKeysEscaped(html, toReplaceValues(result));
 
         StringBuilder userList;
         // open listview
@@ -1753,15 +1752,15 @@ public class UserGroupResource extends AbstractResourceMapper
         userList.append(getPatternText("pattern/pattern_listview_end.html"));
 
         Map<String, Object> dataItemList = (Map<String, Object>)result.get("dataprocess");
-        StringBuilder dataprocessList = PatternHtmlBuilder.buildAccessList(this, (Map<String, Object>)result.get("alldataprocesses"),
+        StringBuilder dataprocessList = PatternHtmlBuilder.renderTreeListView(this, (Map<String, Object>)result.get("alldataprocesses"),
                                                                 dataItemList,"dataprocess", false, true);
         dataItemList = (Map<String, Object>)result.get("dataitem");
-        StringBuilder dataItemList2 = PatternHtmlBuilder.buildAccessList(this, (Map<String, Object>)result.get("alldataitems"),
+        StringBuilder dataItemList2 = PatternHtmlBuilder.renderTreeListView(this, (Map<String, Object>)result.get("alldataitems"),
                                                                 dataItemList, "dataitem", false, true);
 
-        StringBuilder extgroupsList = PatternHtmlBuilder.buildExtGroupList(this,
+        StringBuilder extgroupsList = PatternHtmlBuilder.renderExtUserGroups(this,
                                                                 (Map<String, Object>)result.get("mappedexternalgroups"));
-        StringBuilder iprangesList = PatternHtmlBuilder.buildIpRangeList(this,
+        StringBuilder iprangesList = PatternHtmlBuilder.renderIpRanges(this,
                                                                 (Map<String, Object>)result.get("ipranges"));
 
         Map<String,String> replacement=new HashMap<>();

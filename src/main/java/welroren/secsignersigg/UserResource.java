@@ -35,7 +35,7 @@ import welroren.user.bo.UserStatusShadow;
 /**
  * Handles REST requests to /rest/v1/User
  */
-public class UserResource extends AbstractRestHandler {
+public class UserResource extends AbstractRestHandler implements RestRequestConstants {
 
   private static String restUserPath = "/rest/v1/User";
 
@@ -69,7 +69,7 @@ public class UserResource extends AbstractRestHandler {
    */
   @Override
   protected void doGet(final RequestContext sc, final Connection conn)
-      throws SQLException, ServiceException, RestException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (isUsingRestDefaults()) {
       // http://<host>/rest/v1/User/userid
@@ -90,7 +90,7 @@ public class UserResource extends AbstractRestHandler {
    */
   @Override
   protected void doPost(final RequestContext sc, final Connection conn)
-      throws SQLException, ServiceException, RestException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (isUsingRestDefaults()) {
       // update groups, status, person, contact or external person data
@@ -139,18 +139,18 @@ public class UserResource extends AbstractRestHandler {
    * create a User
    */
   private final void createCertificateUser(final RequestContext sc, final Connection conn)
-      throws SQLException, ServiceException, RestException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.createUser", sc, conn)) {
       throw new RestException(
           "User '" + permissionChecker.getUserName() + "' is not allowed to create an user.", 403);
     }
 
-    HttpResponse authCertFile = getRequest().getUploadedFile("AuthFile");
+    DocumentContent authCertFile = getRequest().getFile("AuthFile");
     byte[] authCert = (authCertFile == null) ? null : authCertFile.getContent();
-    HttpResponse encryptCertFile = getRequest().getUploadedFile("EncryptFile");
+    DocumentContent encryptCertFile = getRequest().getFile("EncryptFile");
     byte[] encryptCert = (encryptCertFile == null) ? null : encryptCertFile.getContent();
-    HttpResponse sigCertFile = getRequest().getUploadedFile("SigFile");
+    DocumentContent sigCertFile = getRequest().getFile("SigFile");
     byte[] sigCert = (sigCertFile == null) ? null : sigCertFile.getContent();
 
     if (authCert == null && encryptCert == null && sigCert == null) {
@@ -188,7 +188,7 @@ public class UserResource extends AbstractRestHandler {
     Org org;
     OrgDao orgDao = new OrgDao(sc, getIdentityProvider());
     try {
-      org = orgDao.findById(getOrgId(), conn);
+      org = orgDao.getById(getOrgId(), conn);
     } catch (SQLException | ServiceException e) {
       throw internalError("Could not find the org '" + getOrgId() + " in the database", e);
     }
@@ -202,7 +202,7 @@ public class UserResource extends AbstractRestHandler {
     request.setEncryptionCert(encryptCert);
 
     UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
-    InsertUserResult result;
+    UserPinResponse result;
     String errorMessage = null;
     Long userIdIdNew = null;
     try {
@@ -252,17 +252,17 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // get the created user and get the person
-    UserId userIdNew = loadUserId(userIdIdNew, true, sc, conn);
+    UserId userIdNew = getUserId(userIdIdNew, true, sc, conn);
 
     checkAccess(userIdNew);
     PersonDao personDao = new PersonDao(sc, getIdentityProvider());
-    Person person = personDao.findById(conn, userIdNew.getPersonId(), false);
+    Person person = personDao.getById(userIdNew.getPersonId(), conn);
     // The person's last name is set to the certificate subject's common name.
     person.setLastName(commonName);
 
     try {
       personDao.update(person, conn);
-    } catch (DatabaseException | ServiceException | SQLException e) {
+    } catch (BoException | ServiceException | SQLException e) {
       throw internalError("Could not update person", e);
     }
   }
@@ -273,7 +273,7 @@ public class UserResource extends AbstractRestHandler {
    */
   private final void updateExtPersonData(final Long userIdId, final String nameOfExtData,
       int fieldType, final RequestContext sc, final Connection conn)
-      throws RestException, ServiceException, SQLException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateExtPersonData", sc, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "'"
@@ -289,7 +289,7 @@ public class UserResource extends AbstractRestHandler {
     ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(sc, getIdentityProvider());
 
     // Retrieve user and his person
-    Person person = getPersonOfUser(userIdId, sc, conn);
+    Person person = getPerson(userIdId, sc, conn);
 
     // An empty or missing value list deletes all entries of this type for the person. A non-empty
     // list replaces them all.
@@ -301,9 +301,9 @@ public class UserResource extends AbstractRestHandler {
 
       // Update external person data values in the database
       try {
-        extPersonDataDao.replaceContentForUser(person.getId(), (long) fieldType,
+        extPersonDataDao.replaceContent(person.getId(), (long) fieldType,
             newExtGuids2.toArray(new String[0]), getOrgId(), conn);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
         // Log the error message
         Logger.logExceptionWithMessage(e, "Cannot update ext " + nameOfExtData + ": " + e.getMessage());
         throw new RestException("Cannot update " + nameOfExtData + ": " + e.getMessage(), 500, e);
@@ -318,7 +318,7 @@ public class UserResource extends AbstractRestHandler {
    */
   @Override
   protected void doDelete(final RequestContext sc, final Connection conn)
-      throws SQLException, ServiceException, RestException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (getPathParamCount() == 3) {
       /*
@@ -380,7 +380,7 @@ public class UserResource extends AbstractRestHandler {
    *
    */
   private final void deleteUsers(final Long[] userids, final RequestContext sc, final Connection conn)
-      throws ServiceException, SQLException, RestException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUser", sc, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "'"
@@ -389,13 +389,13 @@ public class UserResource extends AbstractRestHandler {
 
     UserIdService studentUserIdDao = new UserIdService(sc, getIdentityProvider());
     for (Long lId : userids) {
-      DeleteUserRequest deleteUserRequest = new DeleteUserRequest();
+      DeleteUserIdRequest deleteUserRequest = new DeleteUserIdRequest();
       // The id is narrowed to int for the delete request, so ids above Integer.MAX_VALUE would
       // wrap.
       deleteUserRequest.setUserId(lId.intValue());
       try {
         studentUserIdDao.deleteUserId(deleteUserRequest, conn);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
         throw new ServiceException("Could not delete the UserID " + lId + ": " + e.getMessage());
       }
     }
@@ -408,7 +408,7 @@ public class UserResource extends AbstractRestHandler {
    */
   private final void deleteUserContact(final Long userIdId, final Long contactId,
       final RequestContext sc, final Connection conn)
-     throws SQLException, ServiceException, RestException {
+     throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUserContact", sc, conn)
         && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", sc, conn)) {
@@ -419,7 +419,7 @@ public class UserResource extends AbstractRestHandler {
     ContactBl contactDao = new ContactBl(sc, getIdentityProvider());
 
     // Retrieve user and his person
-    Person person = getPersonOfUser(userIdId, sc, conn);
+    Person person = getPerson(userIdId, sc, conn);
 
     // Check if contact belongs to person
     Contact searchParams = new Contact();
@@ -447,11 +447,11 @@ public class UserResource extends AbstractRestHandler {
       newContactShadow.setOrgId(getOrgId());
       newContactShadow.setCreatedBy(getSessionUserIdId());
       newContactShadow.setDateCreated(new Date());
-      newContactShadow.setActionType(ActionType.DELETE);
+      newContactShadow.setActionType(ActionType.ACTION_TYPE_3);
 
       try {
         contactShadowDao.insert(newContactShadow, conn);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
         Logger.logException(e);
         throw internalError(
             "Cannot store user contact data of user '" + userIdId + "' in shadow table", e);
@@ -477,7 +477,7 @@ public class UserResource extends AbstractRestHandler {
    * delete softkey by user
    */
   protected void deleteSoftKey(final Long userIdId, final RequestContext sc, final Connection conn)
-      throws RestException, ServiceException, SQLException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // Users may delete their own soft keys and certificates; anyone else needs
     // deleteSoftKeyOfUser.
@@ -495,7 +495,7 @@ public class UserResource extends AbstractRestHandler {
    * delete certificate by user
    */
   protected void deleteCertificate(final Long userIdId, final Long id,
-      final RequestContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
+      final RequestContext sc, final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!getSessionUserIdId().equals(userIdId)
         && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
@@ -511,7 +511,7 @@ public class UserResource extends AbstractRestHandler {
    * delete softkeys by user
    */
   protected void deleteSoftKeysOfUser(final Long userIdId, final RequestContext sc, final Connection conn)
-      throws RestException, ServiceException, SQLException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     Logger.logInfo("Delete softkey for UserID with ID '" + userIdId + "'.");
 
@@ -546,7 +546,7 @@ public class UserResource extends AbstractRestHandler {
    * delete certificates and softkeys by user
    */
   protected void deleteCertificateAndSoftKey(final Long userIdId, final Long certId,
-      final RequestContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
+      final RequestContext sc, final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     Logger.logInfo("Delete certificate and softkey with ID '" + certId
         + "' for UserID with ID '" + userIdId + "'.");
@@ -560,7 +560,7 @@ public class UserResource extends AbstractRestHandler {
     // The certificate path parameter is used as a certificate hash here. All certificates with
     // that hash are deleted, together with soft-sign units holding the same bytes.
     if (userCerts == null || userCerts.length < 1) {
-      throw notFoundError("UserCertificate", certId);
+      throw notFound("UserCertificate", certId);
     }
 
     // Get SoftSignUnits of UserId
@@ -600,7 +600,7 @@ public class UserResource extends AbstractRestHandler {
    * List all users in the result with the person data
    */
   private Map<String, Object> listUsers(final RequestContext sc, final Connection conn)
-      throws SQLException, RestException, ServiceException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // Without permission getUserList the caller sees only the UserIds having
     // certificates by registration authorities where he is an administrator.
@@ -701,7 +701,7 @@ public class UserResource extends AbstractRestHandler {
           for (UserId userIdBo2 : userIds) {
 
             // We will not simply stop executing the query. Instead we throw an exception.
-            if (sentFlag) {
+            if (canceled) {
               throw new ServiceException("The retrieval of UserIds was canceled");
             }
 
@@ -709,7 +709,7 @@ public class UserResource extends AbstractRestHandler {
               // Retrieve UserIds starting at the required start index.
 
               // read organizational and personal data of the person
-              Person person = personDao.findById(conn, userIdBo2.getPersonId(), false);
+              Person person = personDao.getById(userIdBo2.getPersonId(), conn);
 
               // apply filter on person if name filter was specified
               if (filterValue != null) {
@@ -728,12 +728,12 @@ public class UserResource extends AbstractRestHandler {
                 }
               }
 
-              Map<String, Object> details = getUserIdDetails(userIdBo2);
+              Map<String, Object> details = toMap(userIdBo2);
               // All result[k][v][userids][number] maps are multiplexed into a single map and
               // stored in result[k][v][userids] under their "number" key.
               // In our case we store the user id integer id as string as the 'key' of each
               // individual result map.
-              details.put("person", getPersonDetails(person, userIdBo2.getId(), conn));
+              details.put("person", toMap(person, userIdBo2.getId(), conn));
               details.put("status", getUserStatusDetails(userIdBo2.getId(), false, sc, conn));
 
               userIdMap.put(userIdBo2.getId().toString(), details);
@@ -798,7 +798,7 @@ public class UserResource extends AbstractRestHandler {
    *           If the underlying database call fails
    */
   private final Map<String, Object> getUserDetails(final long userIdId, final RequestContext sc, final Connection conn)
-      throws SQLException, RestException, ServiceException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserDetails", sc, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "'"
@@ -811,39 +811,39 @@ public class UserResource extends AbstractRestHandler {
 
     Map<String, Object> list = new HashMap<String, Object>();
 
-    Map<String, Object> details = getUserIdDetails(userIdBo);
+    Map<String, Object> details = toMap(userIdBo);
 
     // The role groups of the user, each nested under its name.
-    if (isInfoRequested("groups")) {
+    if (hasInfoParam("groups")) {
       Map<String, Object> summary = new HashMap<String, Object>();
 
       UserGroupDao groupDao = new UserGroupDao(sc, getIdentityProvider());
-      UserGroupExtGroupMapDao genGroupDao = new UserGroupExtGroupMapDao(sc, getIdentityProvider());
+      ExtUserGroupService genGroupDao = new ExtUserGroupService(sc, getIdentityProvider());
       // go through the list of groups of the certificate user
       for (UserGroup userGroup : groupDao.findByUserIdWithOptions(userIdId, false, true, conn)) {
         // now, map each group object to the textual form shown in the details
-        summary.put(userGroup.getName(), getGroupDetails(userGroup, groupDao, genGroupDao, conn));
+        summary.put(userGroup.getName(), toMap(userGroup, groupDao, genGroupDao, conn));
       }
 
       // When only one info tab is requested, just that section is returned, without the user-id
       // wrapper map.
-      if (isOnlyInfoRequested("groups")) {
+      if (hasOnlyInfoParam("groups")) {
         return summary;
       }
       details.put("groups", summary);
     }
 
 
-    if (isInfoRequested("status")) {
+    if (hasInfoParam("status")) {
       Map<String, Object> summary = getUserStatusDetails(userIdBo.getId(), true, sc, conn);
-      if (isOnlyInfoRequested("status")) {
+      if (hasOnlyInfoParam("status")) {
         return summary;
       }
       details.put("status", summary);
     }
 
     // The person's summary information (name, contact data).
-    if (isInfoRequested("person")) {
+    if (hasInfoParam("person")) {
       // The person object
       Person person;
       PersonDao personDao = new PersonDao(sc, getIdentityProvider());
@@ -852,27 +852,27 @@ public class UserResource extends AbstractRestHandler {
         Logger.logWarning("User " + userIdId + " has no person. Person id is null");
         person = new Person();
       } else {
-        person = personDao.findById(conn, userIdBo.getPersonId(), false);
+        person = personDao.getById(userIdBo.getPersonId(), conn);
       }
 
-      Map<String, Object> summary = getPersonDetails(person, userIdBo.getId(), conn);
+      Map<String, Object> summary = toMap(person, userIdBo.getId(), conn);
       if (requiresFourEyesPrinciple(RestMethodNames.userPersonDataMethods, sc, conn)) {
         addShadowData(summary, sc, conn);
       }
 
-      if (isOnlyInfoRequested("person")) {
+      if (hasOnlyInfoParam("person")) {
         return summary;
       }
       details.put("person", summary);
     }
 
 
-    if (isInfoRequested("extdata")) {
+    if (hasInfoParam("extdata")) {
       // Load the list of external person data for the user
-      DocumentContent<Map<String, Object>, String> contact = getExtPersonData(userIdBo.getId(), sc, conn);
+      Pair<Map<String, Object>, String> contact = getExtPersonData(userIdBo.getId(), sc, conn);
       Map<String, Object> summary = contact.getKey();
 
-      if (isOnlyInfoRequested("extdata")) {
+      if (hasOnlyInfoParam("extdata")) {
         return summary;
       }
       details.put("extdata", summary);
@@ -883,7 +883,7 @@ public class UserResource extends AbstractRestHandler {
       details.put("extguidmap", extGuidInfo);
     }
 
-    if (isInfoRequested("certificate")) {
+    if (hasInfoParam("certificate")) {
       Map<String, Object> summary = getCertificates(userIdId, sc, conn);
       details.put("certificate", summary);
     }
@@ -897,7 +897,7 @@ public class UserResource extends AbstractRestHandler {
    * add shadow data to person data
    */
   protected void addShadowData(final Map<String, Object> personDetails, final RequestContext sc, final Connection conn)
-      throws SQLException, ServiceException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
     // Try to read shadow data for person data
     try {
       PersonShadowManager shadowDao = new PersonShadowManager(sc, getIdentityProvider());
@@ -905,8 +905,7 @@ public class UserResource extends AbstractRestHandler {
         PersonShadow personShadow = shadowDao.getShadowForPerson(
             (Long) personDetails.get("personid"), getOrgId(), conn);
         if (personShadow != null) {
-          personDetails.put("shadow", getPersonShadowDetails(personShadow,
-              (Long) personDetails.get("useridid"), conn));
+          personDetails.put("shadow", toMap(personShadow));
         }
       }
     } catch (ServiceException e) {
@@ -925,10 +924,10 @@ public class UserResource extends AbstractRestHandler {
     for (Map<String, Object> contactData : contactList) {
       try {
         if (contactData.get("id") != null) {
-          ContactShadow contactShadow = contactShadowDao.getShadowByContact(getLongValue("id", contactData),
+          ContactShadow contactShadow = contactShadowDao.getShadowByContact(getLong("id", contactData),
               getOrgId(), conn);
           if (contactShadow != null) {
-            contactData.put("shadow", getContactShadowDetails(contactShadow, conn));
+            contactData.put("shadow", toMap(contactShadow, conn));
           }
         }
       } catch (ServiceException e) {
@@ -944,7 +943,7 @@ public class UserResource extends AbstractRestHandler {
    * creates the UserId query bean
    */
   protected UserId createUserIdQuery(final Long userIdId, final int userIdType, final RequestContext sc,
-      final Connection conn) throws SQLException, ServiceException {
+      final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     UserId userIdBo;
 
@@ -970,10 +969,10 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // the order by parameters of the request. default: order by userIdId
-    String orderField = getOrderField("UserIdId");
+    String orderField = getSortColumn("UserIdId");
     // Sorting is descending by default unless the order field is UserIdId, which sorts ascending
     // by default.
-    boolean ascending = isAscending(!"UserIdId".equalsIgnoreCase(orderField));
+    boolean ascending = getSortAsc(!"UserIdId".equalsIgnoreCase(orderField));
 
     // Get the filter parameter for the personal or organizational names
     String filterValue = getFirstParamValue(new String[]{"name"});
@@ -988,7 +987,7 @@ public class UserResource extends AbstractRestHandler {
       try {
         // 12: IN condition
         userIdBo.addCondition("personId", 12, personQuery);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
         Logger.logException(e);
         throw new ServiceException("Cannot set pattern IN condition for userIdId to"
           + " find users matching the name  '" + filterValue + "' in org with ID '" + orgId + "': "
@@ -1015,7 +1014,7 @@ public class UserResource extends AbstractRestHandler {
         organizationQuery.addCondition("organizationName", 5, '%'
             + filterValue.toLowerCase() + '%');
         personQuery.removeLink(organizationQuery);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
         Logger.logException(e);
         throw new ServiceException("Cannot set pattern LIKE condition for persons to"
             + " find users matching the name  '" + filterValue + "' in org with ID '" + orgId + "': "
@@ -1042,15 +1041,15 @@ public class UserResource extends AbstractRestHandler {
    * @throws ServiceException
    *           If the database query fails
    */
-  private final DocumentContent<Map<String, Object>, String> getExtPersonData(final Long userIdId, final RequestContext sc,
-      final Connection conn) throws SQLException, ServiceException, RestException {
+  private final Pair<Map<String, Object>, String> getExtPersonData(final Long userIdId, final RequestContext sc,
+      final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // Map the external id types on their specific map keys
     Map<String, Object> details = new HashMap<String, Object>();
     ExtPersonDataDao dao = new ExtPersonDataDao(sc, getIdentityProvider());
 
     // Retrieve user and his person
-    Person person = getPersonOfUser(userIdId, sc, conn);
+    Person person = getPerson(userIdId, sc, conn);
 
     // The list of ext guids
     List<String> extGuids = new ArrayList<String>();
@@ -1089,7 +1088,7 @@ public class UserResource extends AbstractRestHandler {
 
     // The key holds one value per single-valued type. The value is the GUID list rendered through
     // List.toString, for example ["a", "b"].
-    return new DocumentContent<Map<String, Object>, String>(details, extGuids.toString());
+    return new Pair<Map<String, Object>, String>(details, extGuids.toString());
   }
 
 
@@ -1097,7 +1096,7 @@ public class UserResource extends AbstractRestHandler {
    * Loads all certificates of the user and returns them in the result map
    */
   protected Map<String, Object> getCertificates(final Long userIdId, final RequestContext sc,
-      final Connection conn) throws SQLException, RestException, ServiceException {
+      final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     Map<Long, UserCertificate> certs = new HashMap<Long, UserCertificate>();
 
@@ -1133,7 +1132,7 @@ public class UserResource extends AbstractRestHandler {
     Map<String, Object> result = new HashMap<String, Object>();
     for (Map.Entry<Long, UserCertificate> entry : certs.entrySet()) {
       UserCertificate userCert = entry.getValue();
-      Map<String, Object> details = getCertificateDetails(userCert, true);
+      Map<String, Object> details = toMap(userCert, true);
       result.put(entry.getKey().toString(), details);
     }
     return result;
@@ -1144,12 +1143,12 @@ public class UserResource extends AbstractRestHandler {
    * returns details of user status
    */
   protected Map<String, Object> getUserStatusDetails(final Long userIdId, final boolean getDetailsOfId,
-      final RequestContext sc, final Connection conn) throws SQLException, ServiceException {
+      final RequestContext sc, final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // Retrieve current status
     UserStatusDao dao1 = new UserStatusDao(sc, getIdentityProvider());
     UserStatus status = dao1.getLastUserStatus(conn, userIdId);
-    Map<String, Object> summary = getStatusDetails(status, sc, conn, getDetailsOfId);
+    Map<String, Object> summary = toMap(status, sc, conn, getDetailsOfId);
 
     // Under four-eyes mode, a pending status change is added under "shadow". The list renders this
     // as the %shadowuserstatus% flag.
@@ -1159,7 +1158,7 @@ public class UserResource extends AbstractRestHandler {
       UserStatusShadow shadow = dao.getShadowByUserIdAndOrg(userIdId, getOrgId(), conn);
       if (shadow != null) {
         // Add new user status that needs to be confirmed to details
-        Map<String, Object> shadowDetails = getStatusShadowDetails(shadow, sc, conn, false);
+        Map<String, Object> shadowDetails = toMap(shadow);
         summary.put("shadow", shadowDetails);
       }
     }
@@ -1171,7 +1170,7 @@ public class UserResource extends AbstractRestHandler {
    * update user role groups
    */
   protected void updateUserRole(final Long userIdId, final RequestContext sc, final Connection conn)
-      throws RestException, SQLException, ServiceException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole", sc, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "'"
@@ -1187,7 +1186,7 @@ public class UserResource extends AbstractRestHandler {
    * update user groups
    */
   protected void updateUserGroups(final Long userIdId, final RequestContext sc, final Connection conn)
-      throws RestException, SQLException, ServiceException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // Get the the parameter that indicates that user roles shall be added to the
     // user ID's roles.
@@ -1232,7 +1231,7 @@ public class UserResource extends AbstractRestHandler {
    */
   protected void setUserGroups(final Long userIdId,
       List<String> groups, boolean isAdd, final RequestContext sc, final Connection conn)
-      throws RestException, SQLException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     // Copy the new role names from the process variables to the roles set
     HashSet<String> newRoles = new HashSet<String>(groups);
@@ -1261,7 +1260,7 @@ public class UserResource extends AbstractRestHandler {
     // A SysAdmin editing their own groups keeps SysAdmin even when it is left out of the request.
     // This means an admin cannot lock themselves out of administration.
     if (getSessionUserIdId().equals(userIdId)
-        && permissionChecker.isSysAdmin(sc, conn) && !newRoles.contains("SysAdmin")) {
+        && isSysAdmin(sc, conn) && !newRoles.contains("SysAdmin")) {
       // A SysAdmin updating his own roles cannot remove himself from the SysAdmin role.
       Logger.logWarning("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
       newRoles.add("SysAdmin");
@@ -1286,10 +1285,10 @@ public class UserResource extends AbstractRestHandler {
 
     // Permissions are reloaded after the group change, and the cached UserId is evicted, so later
     // checks see the new roles.
-    reloadPermissions();
+    permissionChecker.refreshPermissions();
 
     // Remove UserID object from object cache
-    removeFromCache(new Long[]{userIdId});
+    SecAppServerThread.clearPermissionCache(new Long[]{userIdId});
   }
 
 
@@ -1297,7 +1296,7 @@ public class UserResource extends AbstractRestHandler {
    * update users status
    */
   protected void updateUserStatus(final Long userIdId, UserStatus currentStatus, final RequestContext sc,
-      final Connection conn) throws RestException, SQLException, ServiceException { // NOSONAR Complexcity
+      final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException { // NOSONAR Complexcity
 
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", sc, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "'"
@@ -1321,7 +1320,7 @@ public class UserResource extends AbstractRestHandler {
    */
   protected void changeUserStatus(final Long userIdId, final SecSignID secsignid, // NOSONAR Complexcity
       UserStatus currentStatus, final int status, final String description,
-      final RequestContext sc, final Connection conn) throws RestException, SQLException, ServiceException {
+      final RequestContext sc, final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     UserStatusDao dao1 = new UserStatusDao(sc, getIdentityProvider());
 
@@ -1435,12 +1434,12 @@ public class UserResource extends AbstractRestHandler {
           shadow.setStatusDescription(description);
           shadow.setShadowCreatedBy(userId);
           shadow.setShadowOrgId(getOrgId());
-          shadow.setShadowActionType(ActionType.UPDATE);
+          shadow.setShadowActionType(ActionType.ACTION_TYPE_2);
           shadow.setShadowDateCreated(new Date());
 
           try {
             shadowDao.insert(shadow, conn);
-          } catch (DatabaseException e) {
+          } catch (BoException e) {
             Logger.logException(e);
             throw internalError("Cannot store user status of user '" + currentStatus.getUserIdId()
                 + "' in shadow table", e);
@@ -1502,7 +1501,7 @@ public class UserResource extends AbstractRestHandler {
       final SecSignID secsignid, final UserStatus currentStatus, final int status,
       final String description, final Long startUserId, final Long endUserId,
       final boolean unlockall, final RequestContext sc, final Connection conn)
-      throws RestException, SQLException {
+      throws SQLException, SecSignerException, SecResultException {
 
     // This is a no-op when the status would not change. The confirm path relies on it when the
     // status was already applied, as with status 6.
@@ -1531,7 +1530,7 @@ public class UserResource extends AbstractRestHandler {
       }
     } else if (secsignid != null && status == 3) {
       try {
-        InetAddress requestor = getRequestorAddress();
+        InetAddress requestor = getRestClientAddress();
         String httpsessionId = getRequest().getSessionId();
         getMobileAuthService().lockSecSignIdIrrevocably(secsignid, description, startUserId,
             endUserId, null, requestor, httpsessionId, true, conn);
@@ -1563,7 +1562,7 @@ public class UserResource extends AbstractRestHandler {
         request.setStartUserId(startUserId);
         request.setEndUserId(endUserId);
 
-        KeyResponse response;
+        ArchiveSignatureResponse response;
         try {
           response = dao.changeUserStatus(request, conn);
           checkResponse(response);
@@ -1588,7 +1587,7 @@ public class UserResource extends AbstractRestHandler {
           Long orgId = secsignid.getOrgId();
           extPersonData = secSignIdDao.getExtPersonDataForSecSignId(secsignid.getUserName(),
               orgId, 17L, conn);
-        } catch (DatabaseException e) {
+        } catch (BoException e) {
           String errorMsg = "Could not get ext person data of type 'External Employee Number'"
               + " to check if user is 'intern' user";
           Logger.logExceptionWithMessage(e, errorMsg + ": " + e.getMessage());
@@ -1597,7 +1596,7 @@ public class UserResource extends AbstractRestHandler {
         // If user is 'intern' user (extAttributeValue is set), then no data shall be exported to BBS.
         if (extPersonData == null || StringUtil.isNullOrEmpty(extPersonData.getContent())) {
           // Check if user data shall be exported to BBS.
-          String bbsSystem = sc.getSettings().getBbsSystem();
+          String bbsSystem = sc.getSettings().getBbsUrl1();
           Logger.logTrace("User data shall be exported to BBS system '" + bbsSystem
               + "' to activate user '" + secsignid + "'.");
           if (bbsSystem != null) {
@@ -1610,7 +1609,7 @@ public class UserResource extends AbstractRestHandler {
                   || e.getStatus() == 4701) {
                 throw new RestException(e.getMessage(), 400, e);
               }
-              throw serverErrorWithCause("Could not export data to BBS", e);
+              throw internalError("Could not export data to BBS", e);
             } catch (Exception e) {
               throw internalError("Could not export data to BBS", e);
             }
@@ -1624,7 +1623,7 @@ public class UserResource extends AbstractRestHandler {
    * update user person data
    */
   protected void updateUserPersonData(final Long userIdId, final boolean isPerson, final RequestContext sc,
-      final Connection conn) throws RestException, SQLException, ServiceException {
+      final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
 
     String classname = getFirstParamValue(new String[]{"classname"});
     if ("secsignid".equalsIgnoreCase(classname)) {
@@ -1649,9 +1648,9 @@ public class UserResource extends AbstractRestHandler {
    */
   private final void storePersonOrContact(final Long userIdId, // NOSONAR Complexcity
       final boolean isPerson, final RequestContext sc, final Connection conn)
-      throws RestException, SQLException, ServiceException {
+      throws SQLException, ConfigException, SecSignerException, SecResultException {
 
-    UserId userIdBo = loadUserId(userIdId, true, sc, conn);
+    UserId userIdBo = getUserId(userIdId, true, sc, conn);
     checkAccess(userIdBo);
 
     // Retrieve person ID as just mapped key of the parameter map.
@@ -1660,7 +1659,7 @@ public class UserResource extends AbstractRestHandler {
     PersonDao personDao = new PersonDao(sc, getIdentityProvider());
 
     // Retrieve person who is supposed to be updated
-    Person person = personDao.findById(conn, personId, false);
+    Person person = personDao.getById(personId, conn);
 
     // Check if user's person has the person id of the update
     if (!userIdBo.getPersonId().equals(personId)) {
@@ -1695,11 +1694,11 @@ public class UserResource extends AbstractRestHandler {
         personShadow = personShadowDao.createShadow(person);
         personShadow.setShadowOrgId(getOrgId());
         personShadow.setShadowCreatedBy(getSessionUserIdId());
-        personShadow.setShadowActionType(ActionType.UPDATE);
+        personShadow.setShadowActionType(ActionType.ACTION_TYPE_2);
         personShadow.setShadowDateCreated(new Date());
         try {
           personShadowDao.insert(personShadow, conn);
-        } catch (DatabaseException e) {
+        } catch (BoException e) {
           Logger.logException(e);
           throw internalError("Cannot store user person data of user '" + userIdId
               + "' in shadow table", e);
@@ -1711,7 +1710,7 @@ public class UserResource extends AbstractRestHandler {
       } else {
         try {
           personDao.update(person, conn);
-        } catch (DatabaseException e) {
+        } catch (BoException e) {
           Logger.logException(e);
           throw new RestException("Could not update person entry of user " + userIdId + ": "
               + e.getMessage(), e);
@@ -1767,7 +1766,7 @@ public class UserResource extends AbstractRestHandler {
           contactType = Long.valueOf(getFirstParamValue(new String[]{"contacttype"}));
         } catch (Exception e) {
           Logger.logException(e);
-          contactType = ContactType.DEFAULT_TYPE;
+          contactType = ContactType.TYPE_1;
         }
         changeContact.setContactTypeId(contactType);
         contact.setContactTypeId(contactType);
@@ -1807,7 +1806,7 @@ public class UserResource extends AbstractRestHandler {
           try {
             contactDao.insert(contact, conn);
             changeContact.setId(contact.getId());
-          } catch (DatabaseException e) {
+          } catch (BoException e) {
             Logger.logException(e);
             throw internalError("Cannot store user contact of user '" + userIdId + "'", e);
           }
@@ -1821,11 +1820,11 @@ public class UserResource extends AbstractRestHandler {
         contactShadow.setOrgId(getOrgId());
         contactShadow.setCreatedBy(getSessionUserIdId());
         contactShadow.setDateCreated(new Date());
-        contactShadow.setActionType(ActionType.UPDATE);
+        contactShadow.setActionType(ActionType.ACTION_TYPE_2);
 
         try {
           contactShadowDao.insert(contactShadow, conn);
-        } catch (DatabaseException e) {
+        } catch (BoException e) {
           Logger.logException(e);
           throw internalError("Cannot store user contact data of user '" + userIdId
               + "' in shadow table", e);
@@ -1841,7 +1840,7 @@ public class UserResource extends AbstractRestHandler {
         if (contactId == null) {
           try {
             contactDao.insert(changeContact, conn);
-          } catch (DatabaseException e) {
+          } catch (BoException e) {
             Logger.logException(e);
             throw internalError("Cannot store user contact of user '" + userIdId + "'", e);
           }
@@ -1849,12 +1848,12 @@ public class UserResource extends AbstractRestHandler {
           // Mark the fields missing in changeContact before updating the entry
           List<String> missingFields = ContactBl.getMissingFields(changeContact);
           if (!missingFields.isEmpty()) {
-            changeContact.setMissingFields(missingFields.toArray(new String[0]));
+            changeContact.setUpdateNullAttributes(missingFields.toArray(new String[0]));
           }
 
           try {
             contactDao.update(changeContact, conn);
-          } catch (DatabaseException e) {
+          } catch (BoException e) {
             Logger.logException(e);
             throw internalError("Could not update contact of user '" + userIdId + "'", e);
           }
@@ -1904,7 +1903,7 @@ public class UserResource extends AbstractRestHandler {
   @SuppressWarnings("unchecked") // NOSONAR
   protected StringBuilder renderList() {
 
-    StringBuilder builder = loadListHeader("user");
+    StringBuilder builder = createListHtml("user");
 
     // Get the userid List
     Map<String, Object> list = (Map<String, Object>) result.get("userids");
@@ -1928,8 +1927,8 @@ public class UserResource extends AbstractRestHandler {
       // Use common object replacements for person data and all Id related objects even if they
       // will never be replaced in the pattern of a particular object. This brings the benefit that
       // we can use the same replacement pattern also in the AJAX modify call response.
-      Map<String, String> replacements = getReplacements(personDetails);
-      addStatusReplacements(replacements, statusDetails);
+      Map<String, String> replacements = toReplaceValues(personDetails);
+      addReplaceValues(replacements, statusDetails);
 
       // flag if user status update needs to be confirmed
       replacements.put("%shadowuserstatus%", Boolean.toString(statusDetails
@@ -1958,10 +1957,10 @@ public class UserResource extends AbstractRestHandler {
     builder.append(getPatternText("pattern/pattern_listview_end.html"));
 
     // Append index values to the result
-    Map<String, String> indexValues = getReplacements(null);
+    Map<String, String> indexValues = toReplaceValues(null);
     indexValues.put("%listpattern%", getRequestName().toLowerCase());
 
-    addIndexReplacements(indexValues, result);
+    addListMeta(indexValues, result);
 
     StringUtil.replaceKeysWithFlag(builder, indexValues, true);
     return builder;
@@ -1973,27 +1972,27 @@ public class UserResource extends AbstractRestHandler {
    */
   @SuppressWarnings("unchecked") // NOSONAR
   protected StringBuilder renderDetails() {
-    Map<String, String> replacements1 = getReplacements(null);
-    replacements1.put("%extcassystem%", RequestContext.getInstance().getSettings().getExtCaSystem());
+    Map<String, String> replacements1 = toReplaceValues(null);
+    replacements1.put("%extcassystem%", RequestContext.getInstance().getSettings().getExtUserDirDataImportCasUrl());
     replacements1.put("%internuser%", String.valueOf(false));
     StringBuilder content = getPatternText("pattern/pattern_user_details.html");
 
     // Parse the information contained in the result set.
-    ArrayList<Map<String, Object>> userLists = new ArrayList<Map<String, Object>>(result.values());
+    ArrayList<Map<String, Object>> userLists = new ArrayList<Map<String, Object>>((java.util.Collection<Map<String, Object>>) (java.util.Collection<?>) result.values());
     if (!userLists.isEmpty()) {
 
       // Replace the texts related with the certificate user
       Map<String, Object> userMap = userLists.get(0);
-      StringUtil.replaceKeysEscaped(content, getReplacements(userMap));
+      StringUtil.replaceKeysEscaped(content, toReplaceValues(userMap));
 
       // Replace the texts related with the person of the user
       Map<String, Object> personObj = (Map<String, Object>) userMap.get("person");
-      StringUtil.replaceKeysEscaped(content, getReplacements(personObj));
+      StringUtil.replaceKeysEscaped(content, toReplaceValues(personObj));
       StringBuilder personItem = renderPerson((Map<String, Object>) userMap.get("person"),
           false, null);
 
       // Render the UserId's role groups
-      StringBuilder groupsItem = HtmlFormatter.renderGroups(
+      StringBuilder groupsItem = PatternHtmlBuilder.renderUserGroups(
           this, (Map<String, Object>) userMap.get("groups"));
 
       // Render the user's external person guids
@@ -2001,9 +2000,9 @@ public class UserResource extends AbstractRestHandler {
       Map<String, Object> externUser = (Map<String, Object>) userMap.get("extguidmap");
       StringBuilder externUserItem = getPatternText("pattern/pattern_details_externguid_item.html");
       StringUtil.replaceKeysEscaped(externUserItem,
-          getReplacementsForKeys(externGuids, extPersonFieldTypes.keySet().toArray(new String[0])));
+          toReplaceValues(externGuids, extPersonFieldTypes.keySet().toArray(new String[0])));
       StringUtil.replaceKeysWithFlag(externUserItem,
-          getReplacementsForKeys(externUser, new String[]{"extguids"}), false);
+          toReplaceValues(externUser, new String[]{"extguids"}), false);
 
       // And finally replace the status - incl. the Id
       StringBuilder statusItem = renderStatus((Map<String, Object>) userMap.get("status"));
@@ -2018,7 +2017,7 @@ public class UserResource extends AbstractRestHandler {
 
       // Get the certificates from the result map and add them to the content
       Map<String, Object> certs = (Map<String, Object>) userMap.get("certificate");
-      content.append(HtmlFormatter.renderCerts(this, certs));
+      content.append(PatternHtmlBuilder.renderCerts(this, certs));
 
     } else {
       // the map is empty
@@ -2050,7 +2049,7 @@ public class UserResource extends AbstractRestHandler {
       patternItem = "pattern/pattern_details_person_item.html";
       contentPerson = getPatternText(patternItem);
 
-      Map<String, String> replacements1 = getReplacements(personDetails);
+      Map<String, String> replacements1 = toReplaceValues(personDetails);
       // flag if person update needs to be confirmed
       replacements1.put("%shadowperson%",
           Boolean.toString(personDetails != null && personDetails.get("shadow") != null));
@@ -2083,7 +2082,7 @@ public class UserResource extends AbstractRestHandler {
           if (includeContact) {
             // Append contact data
             contentContact = getPatternText("pattern/pattern_details_contact_item.html");
-            Map<String, String> replacements2 = getReplacements(contactDetails);
+            Map<String, String> replacements2 = toReplaceValues(contactDetails);
             // flag if contact update needs to be confirmed
             replacements2.put("%shadowcontact%", Boolean.toString(contactDetails.get("shadow") != null));
             replacements2.put("%useridid%", String.valueOf(personDetails.get("useridid")));
@@ -2120,7 +2119,7 @@ public class UserResource extends AbstractRestHandler {
         contactDetails.put("useridid", personDetails.get("useridid"));
         contactDetails.put("personid", personDetails.get("id"));
       }
-      StringUtil.replaceKeysEscaped(contentContact, getReplacements(contactDetails));
+      StringUtil.replaceKeysEscaped(contentContact, toReplaceValues(contactDetails));
       contentPerson.append(contentContact);
     }
 
@@ -2137,7 +2136,7 @@ public class UserResource extends AbstractRestHandler {
     // Render the user's status
     String patternItem = "pattern/pattern_details_status_item.html";
     StringBuilder contentStatus = getPatternText(patternItem);
-    Map<String, String> replacements1 = getReplacements(statusDetails);
+    Map<String, String> replacements1 = toReplaceValues(statusDetails);
     // flag if status update needs to be confirmed
     replacements1.put("%shadowuserstatus%", Boolean.toString(statusDetails != null && statusDetails.get("shadow") != null));
 
@@ -2150,5 +2149,49 @@ public class UserResource extends AbstractRestHandler {
     }
 
     return contentStatus;
+  }
+
+  /**
+   * Returns whether a change through one of the data processes needs the 4 eyes principle in this
+   * organization.
+   */
+  protected boolean requiresFourEyesPrinciple(final String[] dataProcesses, final RequestContext sc,
+      final Connection conn) throws SQLException, SecSignerException {
+    try {
+      return new FourEyesPrincipalConfDao(sc, getIdentityProvider()).areDataProcessesActive(dataProcesses,
+          false, getOrgId(), conn);
+    } catch (DisallowedAttributeException e) {
+      throw new ServiceException("Cannot read the 4 eyes principle configuration: " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Returns whether a change through the data process needs the 4 eyes principle in this
+   * organization.
+   */
+  protected boolean requiresFourEyesPrincipleForMethod(final String dataProcess, final RequestContext sc,
+      final Connection conn) throws SQLException, SecSignerException {
+    return new FourEyesPrincipalConfDao(sc, getIdentityProvider()).isDataProcessActive(dataProcess, getOrgId(), conn);
+  }
+
+  /**
+   * Returns whether the session user is a member of the SysAdmin group of this organization.
+   */
+  protected boolean isSysAdmin(final RequestContext sc, final Connection conn)
+      throws SQLException, SecSignerException {
+    UserGroupDao groupDao = new UserGroupDao(sc, getIdentityProvider());
+    Long groupId = groupDao.findIdByName("SysAdmin", getOrgId(), conn);
+    return groupId != null && getSessionUserIdId() != null
+        && groupDao.isUserInGroup(groupId, getSessionUserIdId(), conn);
+  }
+
+  /**
+   * Returns the number of members of the SysAdmin group of this organization.
+   */
+  protected long countAccountAdmins(final Connection conn) throws SQLException, SecSignerException {
+    UserGroupDao groupDao = new UserGroupDao(RequestContext.getInstance(), getIdentityProvider());
+    Long groupId = groupDao.findIdByName("SysAdmin", getOrgId(), conn);
+    Long[] members = groupId == null ? null : groupDao.findUserIdValues(groupId, conn);
+    return members == null ? 0 : members.length;
   }
 }
