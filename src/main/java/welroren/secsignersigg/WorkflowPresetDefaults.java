@@ -163,10 +163,10 @@ public abstract class WorkflowPresetDefaults {
     * @param type type of a action
     */
    protected void applyActionType(final WorkflowConf conf, final WorkflowPreset preset, final boolean update, final WorkflActionType.Type type) {
-      preset.b(type.getId());
+      preset.setAllowedActTypeId(type.getId());
       if (update) {
          clearFlags(preset);
-         preset.w(null);
+         preset.setShowActTermination(null);
       } else {
          resetFlags(preset);
       }
@@ -187,8 +187,8 @@ public abstract class WorkflowPresetDefaults {
     * @param preset The preset for which the flags have to be set.
     */
    protected static void resetFlags(final WorkflowPreset preset) {
-      preset.a(false);
-      preset.b(false);
+      preset.setActive(false);
+      preset.setShowMenuItem(false);
    }
 
    /**
@@ -196,22 +196,22 @@ public abstract class WorkflowPresetDefaults {
     * @param preset The preset for which the flags have to be set to null.
     */
    protected static void clearFlags(final WorkflowPreset preset) {
-      preset.a((Boolean)null);
-      preset.b((Boolean)null);
+      preset.setActive(null);
+      preset.setShowMenuItem(null);
    }
 
    private final WorkflowPreset findExistingPreset(final Long orgId, final RequestContext req, final Connection conn) throws SQLException {
       final WorkflowPreset selector = new WorkflowPreset();
-      selector.a(orgId);
-      selector.f(this.presetName);
+      selector.setOrgId(orgId);
+      selector.setShortName(this.presetName);
       // Limits the search to default presets; presets with the same name that users made
       // themselves are not matched.
-      selector.c(true);
+      selector.setServerDefault(true);
       List<WorkflowPreset> presets = getPresetService(req).findByExample(selector, conn);
       if (presets.isEmpty()) {
          // Presets stored under an older name are still found through the fallback name. For
          // direct presets that is a composite string such as "70000996: 89000002".
-         selector.f(this.fallbackPresetName);
+         selector.setShortName(this.fallbackPresetName);
          presets = getPresetService(req).findByExample(selector, conn);
          if (presets.isEmpty()) {
             return null;
@@ -228,7 +228,7 @@ public abstract class WorkflowPresetDefaults {
       final WorkflowPreset preset = this.buildPreset(orgId, conf, false);
       try {
          getPresetService(req).insert(preset, conn);
-      } catch (final DatabaseException e) {
+      } catch (final BoException e) {
          throw new SecSignerException("Cannot insert new default workflow preset: " + e.getMessage(), e);
       }
 
@@ -258,7 +258,7 @@ public abstract class WorkflowPresetDefaults {
                // right skips the group.
                hasDpRight = userGroupDao.hasAccessRight(userGroup,
                      (DataProcess) dpService.resolveDotComName(dp, dataProcessCache, conn), null, cache, conn);
-            } catch (final DatabaseException e) {
+            } catch (final BoException e) {
                throw new SecSignerException("Cannot check data process right '" + dp
                      + "' for default workflow preset '" + presetName + "' for org with ID '" + orgId + "': "
                      + e.getMessage(), e);
@@ -276,7 +276,7 @@ public abstract class WorkflowPresetDefaults {
          if (genericUserGroup != null) {
             // Uses the preset ID filled in by the insert above; this relies on insertPreset
             // setting it.
-            workflowPresetGroupDao.createMapping(preset.t(), genericUserGroup.t(), conn);
+            workflowPresetGroupDao.createMapping(preset.getId(), genericUserGroup.getId(), conn);
          }
       }
    }
@@ -287,37 +287,37 @@ public abstract class WorkflowPresetDefaults {
     */
    private final WorkflowPreset buildPreset(final Long orgId, final WorkflowConf conf, final boolean update) {
       final WorkflowPreset preset = new WorkflowPreset();
-      preset.a(orgId);
-      preset.c(true);
-      preset.d(false);
-      preset.f(this.presetName);
-      preset.b(this.fallbackPresetName);
-      preset.a(this.description);
-      preset.a(false);
-      preset.b(false);
-      preset.c(this.presetType);
-      preset.c(0L);
-      preset.g(false);
-      preset.h (false);
-      preset.i(false);
-      preset.j(false);
-      preset.k(false);
-      preset.l(false);
-      preset.m(false);
-      preset.n(false);
-      preset.x(false);
-      preset.e(false);
-      preset.f(false);
-      preset.o(false);
-      preset.p(false);
-      preset.q(false);
-      preset.r(false);
-      preset.s(false);
-      preset.t(false);
-      preset.u(false);
-      preset.v(false);
-      preset.w(false);
-      preset.y(false);
+      preset.setOrgId(orgId);
+      preset.setServerDefault(true);
+      preset.setDirectSignature(false);
+      preset.setShortName(this.presetName);
+      preset.setLocalizedName(this.fallbackPresetName);
+      preset.setInfoText(this.description);
+      preset.setActive(false);
+      preset.setShowMenuItem(false);
+      preset.setMenuItemName(this.presetType);
+      preset.setTypeId(0L);
+      preset.setShowTabAdvanced(false);
+      preset.setShowTabAuth(false);
+      preset.setShowTabRestriction(false);
+      preset.setShowTabSignerEmail(false);
+      preset.setShowTabSigPage(false);
+      preset.setShowTabFormRequest(false);
+      preset.setShowTabUpload(false);
+      preset.setShowTabProfile(false);
+      preset.setShowTabProcuration(false);
+      preset.setAllowTypeSelect(false);
+      preset.setAllowName(false);
+      preset.setShowMntOrderSigner(false);
+      preset.setShowPosEditSigner(false);
+      preset.setShowName(false);
+      preset.setShowEmailTemplates(false);
+      preset.setShowSealSettings(false);
+      preset.setShowInformSettings(false);
+      preset.setShowManager(false);
+      preset.setShowNote(false);
+      preset.setShowActTermination(false);
+      preset.setShowBulkSignOnly(false);
       // In update mode the subclasses set the common flags to null so they are left out of the
       // comparison and the stored values are kept.
       this.applyDefaults(conf, preset, update);
@@ -330,25 +330,25 @@ public abstract class WorkflowPresetDefaults {
 
       // A change to the name, fallback name or allowed action type also triggers an update, beyond
       // what isChanged compares.
-      if (WorkflowPresetService.isChanged(updated, preset) || !SoapUtils.equalsNullSafe(updated.v(), preset.v()) || !SoapUtils.equalsNullSafe(updated.f(), preset.f()) || !SoapUtils.equalsNullSafe((Object) updated.b7(), (Object) preset.b7())) {
+      if (WorkflowPresetService.isChanged(updated, preset) || !SoapUtils.equalsNullSafe(updated.getShortName(), preset.getShortName()) || !SoapUtils.equalsNullSafe(updated.getLocalizedName(), preset.getLocalizedName()) || !SoapUtils.equalsNullSafe((Object) updated.getAllowedActTypeId(), (Object) preset.getAllowedActTypeId())) {
          Logger.logTrace("Updating default workflow preset '" + this.presetName + "' in Org with ID '" + orgId + "'.");
          final WorkflowPreset selector = new WorkflowPreset();
          // The update is keyed on the stored preset ID, not on the name, so a preset found by its
          // fallback name is renamed to the current name.
-         selector.e(preset.t());
+         selector.setId(preset.getId());
          final WorkflowPreset values = new WorkflowPreset();
-         values.f(updated.v());
-         values.b(updated.f());
-         values.b(updated.d());
-         values.d(updated.bm());
-         values.c(true);
-         values.z(updated.b7());
+         values.setShortName(updated.getShortName());
+         values.setLocalizedName(updated.getLocalizedName());
+         values.setInfoText(updated.getInfoText());
+         values.setMenuItemName(updated.getMenuItemName());
+         values.setServerDefault(true);
+         values.setAllowedActTypeId(updated.getAllowedActTypeId());
          // Names the allowed action type column, presumably so it is written even when null, which
          // clears a previous restriction.
-         values.e(new String[]{"allowedacttypeid"});
+         values.setUpdateNullAttributes(new String[]{"allowedacttypeid"});
 
          try {
-            getPresetService(req).updatePresets(values, selector, conn);
+            getPresetService(req).updateBo(values, selector, conn);
          } catch (final DatabaseException e) {
             throw new SecSignerException("Cannot update default workflow preset: " + e.getMessage(), e);
          }
@@ -359,7 +359,7 @@ public abstract class WorkflowPresetDefaults {
          , final Connection conn) throws SQLException, SecSignerException {
       final WorkflowPreset selector = new WorkflowPreset();
       // Get the default workflow presets by supplying the correct flags.
-      selector.c(true);
+      selector.setServerDefault(true);
       final List<WorkflowPreset> existing = getPresetService(req).findByExample(selector, conn);
       // Both the current and the fallback names count as known, so presets under an older name
       // survive until they are renamed.
@@ -367,11 +367,11 @@ public abstract class WorkflowPresetDefaults {
       for (final WorkflowPreset e : existing) {
          // Compares only the primary stored name; a stored name that matches no preset's current
          // or fallback name is deleted.
-         if (presetNames.contains(e.v())) {
+         if (presetNames.contains(e.getShortName())) {
             continue;
          }
-         Logger.logTrace("Deleting default preset with name '" + e.v() + "' and ID '" + e.t() + "' as it doesn't exist in code anymore.");
-         getPresetService(req).deletePreset(e.t(), conn);
+         Logger.logTrace("Deleting default preset with name '" + e.getShortName() + "' and ID '" + e.getId() + "' as it doesn't exist in code anymore.");
+         getPresetService(req).deletePreset(e.getId(), conn);
       }
    }
 
