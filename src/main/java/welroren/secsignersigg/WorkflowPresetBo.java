@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return presetMethods;
+		return methodsGetPostDelete;
 	}
 	
 
@@ -71,7 +72,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 				// A POST without URL parameter is a reorder when "order" is present, otherwise a
 				// create; a reorder sets no result.
 				if(hasParameter("order")){
-					updatePresetOrder(getParamAsLongList("order"), ctx, conn);
+					updatePresetOrder(getParamLongs("order"), ctx, conn);
 				} else {
 					result = createPreset(ctx, conn);
 				}
@@ -82,7 +83,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			}
 		// Runs after every successful POST branch, so session and org cache never keep state from
 		// before the change; a thrown error skips both.
-		deactivateSession();
+		session.resetPresetMenu();
 		clearCaches();
 	}
 	
@@ -93,7 +94,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		if (getPathParamCount() == 1)
 		{
 			// The single URL parameter may carry several ids, all deleted in one request.
-			deletePresets(getUrlParamAsLongs(0), ctx, conn);
+			deletePresets(getPathParamLongs(0), ctx, conn);
 		}
 		else
 		{
@@ -113,11 +114,11 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			
 			// The placeholders are filled from the details map, so this branch expects result to
 			// hold a single preset, not the list.
-			StringUtil.replaceKeysWithFlag(result, toPlaceholderMap(this.result), false);
+			StringUtil.replaceKeysWithFlag(result, toReplaceValues(this.result), false);
 			
 			// Details without linked groups have no "genericgroups" entry, so null is passed on
 			// for them.
-			final StringBuilder sb = PatternHtmlBuilder.buildGenericGroupList(this, (Map<String, Object>) this.result.get("genericgroups"));
+			final StringBuilder sb = PatternHtmlBuilder.renderGenericGroups(this, (Map<String, Object>) this.result.get("genericgroups"));
 			final Map<String, String> langVariables = new HashMap<>();
 			langVariables.put("%genUserGroupListHeader%", translate("50011875"));
 			langVariables.put("%assignGenUserGroupHeader%", translate("50010799"));
@@ -131,7 +132,12 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		{
 			// With no URL parameter result holds the list keyed by preset id, as built in
 			// listPresets.
-			result.append(renderList(this.result, "workflow_preset", true));
+			final List<Map<String, Object>> rows = new ArrayList<>();
+			for (final Object row : this.result.values())
+			{
+				rows.add((Map<String, Object>) row);
+			}
+			result.append(renderList(rows, "workflow_preset", true));
 		}
 
 		return result;
@@ -155,14 +161,14 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		}
 		
 		// The group hierarchy is refreshed after the insert so it includes the new preset.
-		new GenGrpHierarchyDao(ctx, getIdentityProvider()).refresh(conn);
+		new GenGrpHierarchyDao(ctx, getIdentityProvider()).syncPresetGroups(conn);
 		
-		deactivateSession();
+		session.resetPresetMenu();
 		clearCaches();
 		
 		// The organization is reloaded last, after the caches were cleared, so it is read from the
 		// database with the new preset.
-		ctx.getOrganization(getOrgId2()).refresh(conn, true);
+		ctx.getOrgTheme(getOrgId2()).resetOrgConfig(conn);
 		return presetToMap(preset);
 	}
 	
@@ -232,8 +238,8 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		// server default keeps its stored values.
 		if (preset == null || SoapUtils.isExactlyFalse(preset.getServerDefault()))
 		{
-			p.setHeader(presetName);
-			p.setName(presetName);
+			p.setLocalizedName(presetName);
+			p.setShortName(presetName);
 			p.setDirectSignature(Boolean.valueOf(directSignature));
 			
 			if(!StringUtil.isNullOrEmpty(allowedActTypeId)){
@@ -258,29 +264,29 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			// The null-field name here is "menuItemName", not the parameter name "menuItemLabel".
 			incompleteFields.add("menuItemName");
 		}else{
-			p.setMenuItemLabel(menuItemLabel);
+			p.setMenuItemName(menuItemLabel);
 		}
 		
-		p.setTabAdvanced(Boolean.valueOf(showTabAdvanced));
-		p.setTabProfile(Boolean.valueOf(showTabProfile));
-		p.setTabAuthentication(Boolean.valueOf(showTabAuth));
-		p.setTabRestrictions(Boolean.valueOf(showTabRestriction));
-		p.setTabSignerEmail(Boolean.valueOf(showTabSignerEmail));
-		p.setTabSignaturePage(Boolean.valueOf(showTabSigPage));
-		p.setTabFormRequest(Boolean.valueOf(showTabFormRequest));
-		p.setTabUpload(Boolean.valueOf(showTabUpload));
-		p.setTabProcuration(Boolean.valueOf(showTabProcuration));
-		p.setWfTypeSelect(Boolean.valueOf(allowTypeSelect));
-		p.setWfName(Boolean.valueOf(allowName));
-		p.setShowMaintainOrderSigners(Boolean.valueOf(showMntOrderSigner));
-		p.setShowAllPosEditableBySigner(Boolean.valueOf(showPosEditSigner));
-		p.setShowWfName(Boolean.valueOf(showName));
-		p.setShowWfEmailTemplates(Boolean.valueOf(showEmailTemplates));
-		p.setShowWfSealSettings(Boolean.valueOf(showSealSettings));
-		p.setShowWfInformSettings(Boolean.valueOf(showInformSettings));
-		p.setShowWfManagers(Boolean.valueOf(showManager));
-		p.setShowWfNote(Boolean.valueOf(showNote));
-		p.setShowWfActionTermination(Boolean.valueOf(showActTermination));
+		p.setShowTabAdvanced(Boolean.valueOf(showTabAdvanced));
+		p.setShowTabProfile(Boolean.valueOf(showTabProfile));
+		p.setShowTabAuth(Boolean.valueOf(showTabAuth));
+		p.setShowTabRestriction(Boolean.valueOf(showTabRestriction));
+		p.setShowTabSignerEmail(Boolean.valueOf(showTabSignerEmail));
+		p.setShowTabSigPage(Boolean.valueOf(showTabSigPage));
+		p.setShowTabFormRequest(Boolean.valueOf(showTabFormRequest));
+		p.setShowTabUpload(Boolean.valueOf(showTabUpload));
+		p.setShowTabProcuration(Boolean.valueOf(showTabProcuration));
+		p.setAllowTypeSelect(Boolean.valueOf(allowTypeSelect));
+		p.setAllowName(Boolean.valueOf(allowName));
+		p.setShowMntOrderSigner(Boolean.valueOf(showMntOrderSigner));
+		p.setShowPosEditSigner(Boolean.valueOf(showPosEditSigner));
+		p.setShowName(Boolean.valueOf(showName));
+		p.setShowEmailTemplates(Boolean.valueOf(showEmailTemplates));
+		p.setShowSealSettings(Boolean.valueOf(showSealSettings));
+		p.setShowInformSettings(Boolean.valueOf(showInformSettings));
+		p.setShowManager(Boolean.valueOf(showManager));
+		p.setShowNote(Boolean.valueOf(showNote));
+		p.setShowActTermination(Boolean.valueOf(showActTermination));
 		
 		if (isUpdate){
 			// Null fields are only passed on update, where they mark columns to clear rather than
@@ -296,37 +302,37 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		final Map<String, Object> result = new HashMap<>();
 		
 		result.put("id", preset.getId());
-		result.put("header", WorkflowPresetService.getLocalizedText(preset, preset.getHeader(), getLanguageId()));
-		result.put("infotext", WorkflowPresetService.getLocalizedText(preset, preset.getInfoText(), getLanguageId()));
+		result.put("header", WorkflowPresetService.formatTemplate(preset, preset.getLocalizedName(), getLanguage()));
+		result.put("infotext", WorkflowPresetService.formatTemplate(preset, preset.getInfoText(), getLanguage()));
 		result.put("serverDefault", preset.getServerDefault());
 		result.put("directSignature", preset.getDirectSignature());
-		result.put("adhocStartPreset", WorkflowPresetService.getAdhocStartPreset(preset));
+		result.put("adhocStartPreset", WorkflowPresetService.isAdhocPreset(preset));
 		
 		result.put("active", preset.getActive());
 		result.put("showMenuItem", preset.getShowMenuItem());
-		result.put("menuItemLabel", WorkflowPresetService.getLocalizedText(preset, preset.getMenuItemLabel(), getLanguageId()));
+		result.put("menuItemLabel", WorkflowPresetService.formatTemplate(preset, preset.getMenuItemName(), getLanguage()));
 		result.put("menuItemIndex", preset.getMenuItemIndex());
-		result.put("tabAdvanced", preset.getTabAdvanced());
-		result.put("tabAuthentication", preset.getTabAuthentication());
-		result.put("tabRestrictions", preset.getTabRestrictions());
-		result.put("tabSignerEmail", preset.getTabSignerEmail());
-		result.put("tabSignaturePage", preset.getTabSignaturePage());
-		result.put("tabFormRequest", preset.getTabFormRequest());
-		result.put("tabUpload", preset.getTabUpload());
-		result.put("tabProfile", preset.getTabProfile());
-		result.put("tabProcuration", preset.getTabProcuration());
-		result.put("sigType", preset.getSigType());
-		result.put("wfTypeSelect", preset.getWfTypeSelect());
-		result.put("wfName", preset.getWfName());
-		result.put("showMaintainOrderSigners", preset.getShowMaintainOrderSigners());
-		result.put("showAllPosEditableBySigner", preset.getShowAllPosEditableBySigner());
-		result.put("showWfName", preset.getShowWfName());
-		result.put("showWfEmailTemplates", preset.getShowWfEmailTemplates());
-		result.put("showWfSealSettings", preset.getShowWfSealSettings());
-		result.put("showWfInformSettings", preset.getShowWfInformSettings());
-		result.put("showWfManagers", preset.getShowWfManagers());
-		result.put("showWfNote", preset.getShowWfNote());
-		result.put("showWfActionTermination", preset.getShowWfActionTermination());
+		result.put("tabAdvanced", preset.getShowTabAdvanced());
+		result.put("tabAuthentication", preset.getShowTabAuth());
+		result.put("tabRestrictions", preset.getShowTabRestriction());
+		result.put("tabSignerEmail", preset.getShowTabSignerEmail());
+		result.put("tabSignaturePage", preset.getShowTabSigPage());
+		result.put("tabFormRequest", preset.getShowTabFormRequest());
+		result.put("tabUpload", preset.getShowTabUpload());
+		result.put("tabProfile", preset.getShowTabProfile());
+		result.put("tabProcuration", preset.getShowTabProcuration());
+		result.put("sigType", preset.getAllowedActTypeId());
+		result.put("wfTypeSelect", preset.getAllowTypeSelect());
+		result.put("wfName", preset.getAllowName());
+		result.put("showMaintainOrderSigners", preset.getShowMntOrderSigner());
+		result.put("showAllPosEditableBySigner", preset.getShowPosEditSigner());
+		result.put("showWfName", preset.getShowName());
+		result.put("showWfEmailTemplates", preset.getShowEmailTemplates());
+		result.put("showWfSealSettings", preset.getShowSealSettings());
+		result.put("showWfInformSettings", preset.getShowInformSettings());
+		result.put("showWfManagers", preset.getShowManager());
+		result.put("showWfNote", preset.getShowNote());
+		result.put("showWfActionTermination", preset.getShowActTermination());
 		// A missing value is written back as false into the preset itself, so the response never
 		// carries null for this flag.
 		if (preset.getShowBulkSignOnly() == null) {
@@ -335,7 +341,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		result.put("allowBulkSign", preset.getAllowBulkSign());
 		result.put("showBulkSignOnly", preset.getShowBulkSignOnly());
 
-		putStatusText(preset.getActive(), "status", result);
+		putActive(preset.getActive(), "status", result);
 
 		return result;
 	}
@@ -384,21 +390,21 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		
 		final WorkflowPresetGroupDao presetGrpDao = new WorkflowPresetGroupDao(ctx, getIdentityProvider());
 		final WflPresetGrps presetGrpsReq = new WflPresetGrps();
-		presetGrpsReq.setPresetId(preset.getId());
+		presetGrpsReq.setWorkflowPresetId(preset.getId());
 		
 		final List<WflPresetGrps> presetGrpList =  presetGrpDao.findByExample(presetGrpsReq, conn);
 		if(!presetGrpList.isEmpty()){
 			final Map<String, Object> grpList = new HashMap<>();
 			final GenericUserGroupRepository repository = BlFactory.getInstance(GenericUserGroupRepository.class);
 			for(final WflPresetGrps presetGrp : presetGrpList){
-				final GenericUserGroup grp = repository.getById(presetGrp.getGroupId(), conn);
+				final GenericUserGroup grp = repository.getById(presetGrp.getGenericUserGroupId(), conn);
 				// Every linked group must belong to the current org; one foreign group fails the
 				// whole details request.
 				if(!grp.getOrgId().equals(currentOrgId)){
 					// check if group is attached to the current org currentOrgId
 					throw internalError("Cannot get workflow preset details as it is linked to another group of a different org.");
 				}
-				final Map<String, Object> grpValues = genericUserGroupToMap(grp, conn);
+				final Map<String, Object> grpValues = toMap(grp, conn);
 				grpList.put(grp.getId().toString(), grpValues);
 			}
 			response.put("genericgroups", grpList);
@@ -406,8 +412,8 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		
 		// For direct signature with a sig type the default group comes from the matching product;
 		// with no matching product both entries are null.
-		if(SoapUtils.isTrue(preset.getDirectSignature()) && preset.getSigType()!=null){
-			final String productMethod = WorkflActionTypeDao.getProductMethod(preset.getSigType().intValue());
+		if(SoapUtils.isTrue(preset.getDirectSignature()) && preset.getAllowedActTypeId()!=null){
+			final String productMethod = WorkflActionTypeDao.getClassName(preset.getAllowedActTypeId().intValue());
 			final Product product = Product.findByMethod(productMethod);
 			if(product!=null){
 				response.put("defaultusergroup", product.getUserGroup());
@@ -431,7 +437,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		WorkflowPresetService service = new WorkflowPresetService(ctx, getIdentityProvider());
 		// The lookup is scoped to the current org, so an id of another org is reported as not
 		// found.
-		WorkflowPreset workflowPreset = service.findById(id, getOrgId2(), conn);
+		WorkflowPreset workflowPreset = service.findPresetById(id, getOrgId2(), conn);
 		if(workflowPreset==null){
 			throw notFound("WorkflowPreset", id);
 		}
@@ -442,9 +448,9 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	private final WorkflowPreset loadPresetByName(String name, RequestContext ctx, Connection conn) throws SecResultException, SQLException, SecSignerException
 	{
 		WorkflowPresetService service = new WorkflowPresetService(ctx, getIdentityProvider());
-		WorkflowPreset workflowPreset = service.findByName(name, getOrgId2(), conn);
+		WorkflowPreset workflowPreset = service.findPresetByName(name, getOrgId2(), conn);
 		if(workflowPreset==null){
-			throw itemNotFoundError("WorkflowPreset", name);
+			throw notFound("WorkflowPreset", name);
 		}
 		return workflowPreset;
 	}
@@ -489,9 +495,9 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 				throw internalError("Cannot update workflow preset", ex);
 			}
 		}
-		new GenGrpHierarchyDao(ctx, getIdentityProvider()).refresh(conn);
+		new GenGrpHierarchyDao(ctx, getIdentityProvider()).syncPresetGroups(conn);
 		
-		ctx.getOrganization(getOrgId2()).refresh(conn, true);
+		ctx.getOrgTheme(getOrgId2()).resetOrgConfig(conn);
 		return getPresetDetails(id, ctx, conn);
 	}
 	
@@ -499,7 +505,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	private final Map<String, Object> updateGenericGroups(Long id, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException
 	{
 		// An empty or missing list removes every link of the preset.
-		final List<Long> newGrpIds = getParamAsLongList("genericgroupids");
+		final List<Long> newGrpIds = getParamLongs("genericgroupids");
 
 		loadPreset(id, ctx, conn);
 		if(CollectionUtils.isNotEmpty(newGrpIds)){
@@ -516,15 +522,19 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 
 		final WorkflowPresetGroupDao presetGrpDao = new WorkflowPresetGroupDao(ctx, getIdentityProvider());
 		final WflPresetGrps presetGrpCrit = new WflPresetGrps();
-		presetGrpCrit.setPresetId(id);
+		presetGrpCrit.setWorkflowPresetId(id);
 		// remove all existing GenGrps links
-		presetGrpDao.deleteByBo(presetGrpCrit, conn);
+		try{
+			presetGrpDao.deleteByBo(presetGrpCrit, conn);
+		}catch(BoException ex){
+			throw internalError("Cannot remove workflow preset groups", ex);
+		}
 		// only if the request contains group ids
 		if(CollectionUtils.isNotEmpty(newGrpIds)){
 			// attach new links
 			for(Long grpId : newGrpIds){
 				 // Duplicate ids in the request are added once per occurrence.
-				 presetGrpDao.addGroup(id, grpId, conn);
+				 presetGrpDao.createMapping(id, grpId, conn);
 			}
 		}
 		return getPresetDetails(id, ctx, conn);
@@ -580,7 +590,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			
 			for (Long id : ids)
 			{
-				WorkflowPreset prstModel = service.findById(id, getOrgId2(), conn);
+				WorkflowPreset prstModel = service.findPresetById(id, getOrgId2(), conn);
 				// Every id is checked before its delete, but earlier ids in the array are already
 				// deleted when a later one fails.
 				if (prstModel==null || !prstModel.getOrgId().equals(getOrgId2()))
@@ -592,26 +602,28 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 				{
 					throw new SecResultException("Cannot remove default workflow preset with ID "+id+".");
 				}
-				service.delete(id, conn);
+				service.deletePreset(id, conn);
 			}
 			
 			// The hierarchy, session, caches and organization are refreshed once after all
 			// deletes, not per id.
-			new GenGrpHierarchyDao(ctx, getIdentityProvider()).refresh(conn);
+			new GenGrpHierarchyDao(ctx, getIdentityProvider()).syncPresetGroups(conn);
 			
-			deactivateSession();
+			session.resetPresetMenu();
 			clearCaches();
 			
-			ctx.getOrganization(getOrgId2()).refresh(conn, true);
+			ctx.getOrgTheme(getOrgId2()).resetOrgConfig(conn);
 		}
 	}
 
 	private final void clearCaches() throws SecResultException
 	{
-		//clear caches
-		final SignaturePortalCacheManager cacheProvider = getCacheManager();
-		// Only the cache of the current org is cleared.
-		cacheProvider.clearOrgCache(getOrgId2());
+		// Only the cached preset menus of the sessions of the current org are dropped.
+		final Iterator<ServerSession> sessions = sessionIterator(getOrgId2());
+		while (sessions.hasNext())
+		{
+			sessions.next().resetPresetMenu();
+		}
 	}
 	
 }
