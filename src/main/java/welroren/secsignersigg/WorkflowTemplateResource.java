@@ -22,7 +22,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedFields;
+		return methodsGetPostDelete;
 	}
 
 	@Override
@@ -35,21 +35,21 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			 *   3 GET /<resource>?Context=context  - get all templates with matching context
 			 *   4 GET /<resource>?<roles>=userId   - get templates by user role (Creator, Editor, User)
 			 */
-			if (hasParametersNamed("Context")) {
+			if (hasParameter("Context")) {
 				// 3
-				responseBody = listWorkflowTemplatesByContext(null, context, connection);
+				result = listWorkflowTemplatesByContext(null, context, connection);
 			} else {
 				// 0,1
-				responseBody = loadWorkflowTemplates(getIdParams(0), context, connection);
+				result = loadWorkflowTemplates(getPathParamLongs(0), context, connection);
 			}
 		} else if (getPathParamCount() == 2) {
 			String firstParamName = getPathParam(0);
 			if ("Name".equalsIgnoreCase(firstParamName)) {
 				// 2
-				responseBody = searchWorkflowTemplates(getPathParam(1), context, connection);
+				result = searchWorkflowTemplates(getPathParam(1), context, connection);
 			} else if ("Context".equalsIgnoreCase(firstParamName)) {
 				// 3
-				responseBody = listWorkflowTemplatesByContext(getPathParam(1), context, connection);
+				result = listWorkflowTemplatesByContext(getPathParam(1), context, connection);
 			} else {
 				// 4
 				Long userId = getPathParamLong(1);
@@ -59,11 +59,11 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 				}
 				for (String serviceName : serviceNames) {
 					if ("Creator".equalsIgnoreCase(serviceName)) {
-						mergeRoleFlags(responseBody, getCreatedWorkflows(userId, context, connection));
+						mergeRoleFlags(result, getCreatedWorkflows(userId, context, connection));
 					} else if ("Editor".equalsIgnoreCase(serviceName)) {
-						mergeRoleFlags(responseBody, getEditableWorkflows(userId, context, connection));
+						mergeRoleFlags(result, getEditableWorkflows(userId, context, connection));
 					} else if ("User".equalsIgnoreCase(serviceName)) {
-						mergeRoleFlags(responseBody, getAccessibleWorkflows(userId, context, connection));
+						mergeRoleFlags(result, getAccessibleWorkflows(userId, context, connection));
 					} else {
 						throw unknownParameter();
 					}
@@ -71,18 +71,18 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			}
 		} else if (getPathParamCount() == 0) {
 			// listing
-			responseBody = listWorkflowTemplates(context, connection);
+			result = listWorkflowTemplates(context, connection);
 		} else {
 			throw wrongParameterCount();
 		}
-		if (responseBody.size() > 1) {
+		if (result.size() > 1) {
 			String orderingField = "DateCreated";
 			Map<String, Object> responseBodySorted = new LinkedHashMap<>();
-			List<String> orderedData = getOrderedKeys(responseBody, orderingField.toLowerCase());
+			List<String> orderedData = sortedKeys(result, orderingField.toLowerCase());
 			for (String key : orderedData) {
-				responseBodySorted.put(key, responseBody.get(key));
+				responseBodySorted.put(key, result.get(key));
 			}
-			responseBody = responseBodySorted;
+			result = responseBodySorted;
 		}
 	}
 
@@ -91,16 +91,16 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		if (this.isUsingRestDefaults()) {
 			Long portfolioId = getPathParamLong(0);
 			try {
-				responseBody = updateWorkflowTemplate(portfolioId, context, connection);
+				result = updateWorkflowTemplate(portfolioId, context, connection);
 			} catch (SecResultException | SQLException | SecSignerException | BoException e) {
 				throw new SecResultException("Error while updating workflow template " + portfolioId, e);
 			}
 		} else {
 			if (hasParameter("order")) {
-				updateTemplateOrder(getIdListParam("order"), context, connection);
+				updateTemplateOrder(getParamLongs("order"), context, connection);
 			} else {
 				try {
-					responseBody = createWorkflowTemplate(context, connection);
+					result = createWorkflowTemplate(context, connection);
 				} catch (SecResultException | SQLException | SecSignerException | BoException e) {
 					throw new SecResultException("Error while creating workflow template. Reason: " + e.getLocalizedMessage(), e);
 				}
@@ -111,7 +111,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 	@Override
 	protected void doDelete(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
 		if (this.isUsingRestDefaults()) {
-			Long[] workflowIds = getIdParams(0);
+			Long[] workflowIds = getPathParamLongs(0);
 			if (workflowIds == null) {
 				throw new SecResultException("Could not get IDs from url parameter in REST url '" + getFullPath() + "'.", 400);
 			}
@@ -134,14 +134,14 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			ret = Collections.emptyMap();
 		} else if (keys.length == 1) {
 			// return map with workflow data directly
-			requireRestRight(keys[0], "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails", true, true, false, context, connection);
+			checkDataAccess(keys[0], "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails", true, true, false, context, connection);
 			Workflow workflow = getWorkflow(keys[0], context, connection);
 			ret = workflowToMap(workflow, false, context, connection);
 		} else {
 			// return map with workflow identifier as key and workflow data in value
 			ret = new HashMap<>();
 			for (Long key : keys) {
-				requireRestRight(key, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails", true, true, false, context, connection);
+				checkDataAccess(key, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails", true, true, false, context, connection);
 				Workflow workflow = getWorkflow(key, context, connection);
 				ret.put(String.valueOf(key), workflowToMap(workflow, true, context, connection));
 			}
@@ -159,7 +159,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
 
 			for (Long key : keys) {
-				requireRestRight(key, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.deleteWorkflowTemplate", userAllowed, editorAllowed, systemUserAllowed, context, connection);
+				checkDataAccess(key, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.deleteWorkflowTemplate", userAllowed, editorAllowed, systemUserAllowed, context, connection);
 				workflowService.markDeleted(key, orgId, connection);
 			}
 			refreshCache();
@@ -214,7 +214,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			// get all contexts
 			templateSearchAttributes.setUpdateNullAttributes(new String[] {"WorkflowContextId"});
 		} else {
-			WorkflowContext wc = findContextByName(contextName, context, connection);
+			WorkflowContext wc = new WorkflowContextService(context, getIdentityProvider()).findContextByName(contextName, getOrgId2(), connection);
 			if (wc == null) {
 				throw new SecResultException("Could not find a context with name '" + contextName + "'.", 404, contextName);
 			}
@@ -223,7 +223,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		workflows = workflowService.findByExample(templateSearchAttributes, connection);
 
 		for (Workflow workflow : workflows) {
-			resultMap.put(String.valueOf(workflow.getId()), workflowToMap(workflow));
+			resultMap.put(String.valueOf(workflow.getId()), workflowToMap(workflow, false, context, connection));
 		}
 
 		return (resultMap);
@@ -249,7 +249,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		
 		try{
 			workflowSelect.setName("Workflow");
-			workflowSelect.addOrderBy("shortName", 23/*ignore case*/);
+			workflowSelect.setOrderBy("shortName ASC");
 			String txtPatternLower = "%" + pattern.toLowerCase() + "%";
 			workflowSelect.addCondition("shortName", 5/*LIKE*/, txtPatternLower);
 
@@ -286,7 +286,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 
 		// prevent double named workflow if it is prohibited
 		WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
-		WorkflowConf workflowConf = this.getWorkflowConf(getOrgId2(), context, connection);
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, connection);
 		if (workflowConf != null && Boolean.TRUE.equals(workflowConf.getAllowWorkflowAction())) {
 			List<Workflow> existingWorkflows = workflowService.findByNameAndOrg(workflow.getShortName(), getOrgId2(), connection);
 			if (!existingWorkflows.isEmpty()) {
@@ -296,8 +296,8 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		}
 
 		// handle optional email inbox
-		String emailInbox = this.getStringParamByName("mailinboxaddress");
-		if (StringUtil.isNotEmpty(emailInbox) && context.getSettings().isEmailInboxEnabled()) {
+		String emailInbox = getFirstParamValue("mailinboxaddress");
+		if (StringUtil.isNotEmpty(emailInbox) && context.getSettings().getInboxPort() > 0) {
 			workflow.setEmailInboxId(saveEmailInbox(emailInbox, context, connection));
 		}
 
@@ -309,7 +309,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		saveTemplateDetails(workflow.getId(), false, context, connection);
 		refreshCache();
 
-		return (workflowToMap(workflow));
+		return (workflowToMap(workflow, false, context, connection));
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 
 		if (useUpdate) {
 			WorkflDocTmplt workflDocTmpltWhere = new WorkflDocTmplt();
-			workflDocTmpltWhere.setWorkflowId2(workflowId);
+			workflDocTmpltWhere.setWorkflowId(workflowId);
 
 			WorkflDocTmplt clearPostData = new WorkflDocTmplt();
 			/* Clear the workflowId field. 
@@ -342,9 +342,9 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 
 			// ... and clear the workflowId in all workflow template documents that belong to this workflow template
 			try {
-				workflDocTmpltDao.updateDocTemplates(clearPostData, workflDocTmpltWhere, connection);
+				workflDocTmpltDao.updateBo(clearPostData, workflDocTmpltWhere, connection);
 			} catch (BoException e) {
-				throw this.serverErrorWithCause("Cannot detach existing workflow template documents for workflow with id '" + workflowId + "'", e);
+				throw internalError("Cannot detach existing workflow template documents for workflow with id '" + workflowId + "'", e);
 			}
 		}
 
@@ -356,14 +356,14 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			Logger.logTrace("Update workflow template documents " + docTemplateIds + " and assign to workflow " + workflowId);
 
 			WorkflDocTmplt workflDocTmpltSet = new WorkflDocTmplt();
-			workflDocTmpltSet.setWorkflowId2(workflowId);
+			workflDocTmpltSet.setWorkflowId(workflowId);
 			WorkflDocTmplt workflDocTmpltWhere = new WorkflDocTmplt();
 			try {
 				workflDocTmpltWhere.addCondition("workflDocTmpltId", /*IN*/12, docTemplateIds);
-				long updatedObjects = workflDocTmpltDao.updateDocTemplates(workflDocTmpltSet, workflDocTmpltWhere, connection);
+				long updatedObjects = workflDocTmpltDao.updateBo(workflDocTmpltSet, workflDocTmpltWhere, connection);
 				Logger.logTrace("Updated " + updatedObjects + " workflow template documents.");
 			} catch (BoException e) {
-				throw this.serverErrorWithCause("Cannot update document ids", e);
+				throw internalError("Cannot update document ids", e);
 			}
 		}
 	}
@@ -385,8 +385,8 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		whereClause.setOrgId(getOrgId2());
 
 		// handle optional email inbox
-		String emailInbox = this.getStringParamByName("mailinboxaddress");
-		if (StringUtil.isNotEmpty(emailInbox) && context.getSettings().isEmailInboxEnabled()) {
+		String emailInbox = getFirstParamValue("mailinboxaddress");
+		if (StringUtil.isNotEmpty(emailInbox) && context.getSettings().getInboxPort() > 0) {
 			workflow.setEmailInboxId(saveEmailInbox(emailInbox, context, connection));
 		} else { // no mail inbox given
 			// => set null in the workflow template
@@ -398,7 +398,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			workflow.setSelectedAttributes(selectedFields);
 		}
 		try {
-			workflowService.updateWorkflow(workflow, whereClause, connection);
+			workflowService.updateBo(workflow, whereClause, connection);
 		} catch (BoException | SecSignerException | SQLException e) {
 			throw internalError("Cannot update workflow or workflow template", e);
 		}
@@ -407,7 +407,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		refreshCache();
 
 		// returns the template as it was loaded before the update
-		return (workflowToMap(oldWorkflow));
+		return (workflowToMap(oldWorkflow, false, context, connection));
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 				Workflow updateAttributes = new Workflow();
 				updateAttributes.setWrkflContextIndex(Long.valueOf(index++));
 				try {
-					workflowService.updateWorkflow(updateAttributes, whereClause, connection);
+					workflowService.updateBo(updateAttributes, whereClause, connection);
 				} catch (BoException e) {
 					throw internalError("Cannot update workflow dtemplate order", e);
 				}
@@ -447,9 +447,9 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		List<Long> tmp = MapHelper.getLongList(params, "docids");
 		updateTemplateDocuments(portfolioId, tmp, removeUnset, context, connection);
 
-		List<Map> resource = new ArrayList<>();
-		List<String> jsonUsers = getParamStringList("templateeditors_users");
-		List<String> jsonGroups = getParamStringList("templateeditors_groups");
+		List<Map<String, String>> resource = new ArrayList<>();
+		List<String> jsonUsers = getParamStrings("templateeditors_users");
+		List<String> jsonGroups = getParamStrings("templateeditors_groups");
 		List<Map> jsonObjects = MapHelper.getMapList(params, "templateeditors");
 
 		if (CollectionUtils.isNotEmpty(jsonUsers)) {
@@ -485,9 +485,9 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		}
 		saveEditors(portfolioId, resource, removeUnset, context, connection);
 
-		List<Map> accessorResource = new ArrayList<>();
-		List<String> accessorUsers = getParamStringList("templateusers_users");
-		List<String> accessorGroups = getParamStringList("templateusers_groups");
+		List<Map<String, String>> accessorResource = new ArrayList<>();
+		List<String> accessorUsers = getParamStrings("templateusers_users");
+		List<String> accessorGroups = getParamStrings("templateusers_groups");
 		List<Map> accessorObjects = MapHelper.getMapList(params, "templateusers");
 
 		if (CollectionUtils.isNotEmpty(accessorUsers)) {
@@ -524,24 +524,28 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		saveAccessors(portfolioId, accessorResource, removeUnset, context, connection);
 
 		// portfolio managers 
-		List<WorkflowManager> portfolioManagers = toWorkflowManagers(MapHelper.getMapList(params, 
+		List<Map<String, String>> portfolioManagers = toWorkflowManagers(MapHelper.getMapList(params, 
 				"portfoliomanagers"));
 		saveWorkflowManagers(portfolioId, portfolioManagers, removeUnset, context, connection);
 
 		// portfolio observers
-		List<Observer> portfolioObservers = toObservers(MapHelper.getMapList(params, "portfolioobservers"));
+		List<Map<String, String>> portfolioObservers = toObservers(MapHelper.getMapList(params, "portfolioobservers"));
 		saveObservers(portfolioId, portfolioObservers, removeUnset, context, connection);
 		
 		// portfolio closures
-		List<Map> portfolioClosures = MapHelper.getMapList(getParams(), "closures");
-		saveWorkflowClosures(portfolioId, portfolioClosures, removeUnset, context, connection);
+		List<Map<String, Object>> portfolioClosures = MapHelper.getMapList(getParams(), "closures");
+		try {
+			saveWorkflowClosures(portfolioId, portfolioClosures, removeUnset, context, connection);
+		} catch (BoException e) {
+			throw internalError("Cannot save workflow closures", e);
+		}
 
 		// forms
-		List<Map> forms = MapHelper.getMapList(params, "forms");
+		List<Map<String, Object>> forms = MapHelper.getMapList(params, "forms");
 		saveForms(forms, params, context, connection);
 
 		// steps
-		List<Map> steps = MapHelper.getMapList(params, "steps");
+		List<Map<String, Object>> steps = MapHelper.getMapList(params, "steps");
 		saveWorkflowSteps(portfolioId, steps, forms, params, removeUnset, false, context, connection);
 
 		// permalink template
@@ -549,7 +553,8 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		MailBatch mailBatch = buildPermalinkConfig(permalinkMap);
 		// do the assignment
 		Workflow workflow = getWorkflow(portfolioId, context, connection);
-		context.getPermalinkService().assignPermalink(workflow.getPermalinkConfId(), mailBatch);
+		mailBatch.setBatchId(workflow.getPermalinkConfId());
+		context.getService(PermalinkWorkflowService.class).savePermalinkConfig(mailBatch);
 		if (StringUtil.isNotEmpty(mailBatch.getLabel()) && CollectionUtils.isEmpty(jsonObjects)) {
 			throw new SecResultException("Permalink templates require at least one workflow manager");
 		}
