@@ -58,9 +58,9 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 	}
 
 	private final Map<String, Object> getPortfolioWorkflowSteps(Long workflowId, RequestContext ctx, Connection con) throws SecResultException, SecSignerException, SQLException {
-		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList", ctx, con);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList", ctx, con);
 		WorkflowStepDao wsDao = new WorkflowStepDao(ctx, getIdentityProvider());
-		List<WorkflowStep> workflowSteps = wsDao.getStepsByWorkflow(workflowId, con);
+		List<WorkflowStep> workflowSteps = wsDao.getStepsByWorkflowId(workflowId, con);
 		if (workflowSteps.isEmpty()) {
 			throw new SecResultException("Workflow with ID '" + workflowId + "' has no workflow steps.", 500);
 		}
@@ -75,7 +75,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		WorkflPortfolio portfolio = getPortfolio(portfolioId, ctx, con);
 		checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList", false, true, ctx, con);
 		WorkflPfStepDao wppsDao = new WorkflPfStepDao(ctx, getIdentityProvider());
-		List<WorkflPfStep> portfolioSteps = wppsDao.getStepsByPortfolio(portfolioId, con);
+		List<WorkflPfStep> portfolioSteps = wppsDao.findOrderedByPortfolioId(portfolioId, con);
 		if (portfolioSteps.isEmpty()) {
 			if (WorkflPortfolioJob.isNewState(portfolio)) {
 				return Collections.emptyMap();
@@ -90,9 +90,9 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 	}
 
 	private final Map<String, Object> getWorkflowStepDetails(Long workflowId, Long workflowStepId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
-		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails", ctx, con);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails", ctx, con);
 		WorkflowStepDao wsDao = new WorkflowStepDao(ctx, getIdentityProvider());
-		List<WorkflowStep> workflowSteps = wsDao.getStepsByWorkflow(workflowId, con);
+		List<WorkflowStep> workflowSteps = wsDao.getStepsByWorkflowId(workflowId, con);
 		if (workflowSteps.isEmpty()) {
 			throw new SecResultException("Workflow with ID '" + workflowId + "' has no workflow steps.", 500);
 		}
@@ -104,9 +104,9 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 	}
 
 	private final Map<String, Object> getStepDetailsInPortfolio(Long portfolioId, Long workflowPortfolioStepId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
-		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails", ctx, con);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails", ctx, con);
 		WorkflPfStepDao wppsDao = new WorkflPfStepDao(ctx, getIdentityProvider());
-		List<WorkflPfStep> portfolioSteps = wppsDao.getStepsByPortfolio(portfolioId, con);
+		List<WorkflPfStep> portfolioSteps = wppsDao.findOrderedByPortfolioId(portfolioId, con);
 		if (portfolioSteps.isEmpty()) {
 			throw new SecResultException("Portfolio with ID '" + portfolioId + "' has no workflow portfolio steps.", 500);
 		}
@@ -119,8 +119,8 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 	}
 
 	private final Map<String, Object> getPortfolioStepById(Long workflowPortfolioStepId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
-		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails", ctx, con);
-		WorkflPfStep portfolioStep = new WorkflPfStepDao(ctx, getIdentityProvider()).findStep(workflowPortfolioStepId, con);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails", ctx, con);
+		WorkflPfStep portfolioStep = new WorkflPfStepDao(ctx, getIdentityProvider()).findById(workflowPortfolioStepId, con);
 		if (portfolioStep == null) {
 			throw notFound("WorkflPfStep", workflowPortfolioStepId);
 		}
@@ -145,7 +145,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 			if (workflowStepId == null || portfolioId == null) {
 				throw unknownParameter();
 			}
-			addDelegate(portfolioId, workflowStepId, getRequestBody(), ctx, con);
+			addDelegate(portfolioId, workflowStepId, getParams(), ctx, con);
 		} else if (hasPathParam("Placeholder")) {
 			if (workflowStepId == null || portfolioId == null) {
 				throw unknownParameter();
@@ -156,7 +156,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 				throw unknownParameter();
 			}
 			WorkflPfStep workflPfStep = getPortfolioStep(workflowStepId, ctx, con);
-			if (workflPfStep.isProcessed()) {
+			if (SoapUtils.isTrue(workflPfStep.getProcessed())) {
 				throw new SecSignerException("Error while reminding signers of workflow step: step was already processed");
 			}
 			remindSigners(workflPfStep, ctx, con);
@@ -165,12 +165,12 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 				throw unknownParameter();
 			}
 			WorkflPfStep workflPfStep = getPortfolioStep(workflowStepId, ctx, con);
-			if (workflPfStep.isProcessed()) {
+			if (SoapUtils.isTrue(workflPfStep.getProcessed())) {
 				throw new SecSignerException("Error while informing signers of workflow step: step was already processed");
 			}
 			informSigners(workflPfStep, ctx, con);
 		} else if (hasPathParam("Create")) {
-			Map<String, Object> params = getRequestBody();
+			Map<String, Object> params = getParams();
 			if (params == null) {
 				throw new SecSignerException("Missing expected request body of schema 'SPWorkflowStep'");
 			}
@@ -184,9 +184,9 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 			} else {
 				result = appendPortfolioStep(portfolioId, params, ctx, con);
 			}
-			this.result = stepToMap(result);
+			this.result = getStepDetails(result, ctx, con);
 		} else if (hasPathParam("Message")) {
-			addComment(portfolioId, workflowStepId, getRequestBody(), ctx, con);
+			addComment(portfolioId, workflowStepId, getParams(), ctx, con);
 		} else {
 			throw unknownParameter();
 		}
@@ -196,7 +196,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		WorkflPfStepDao wflPfStepDao = new WorkflPfStepDao(ctx, getIdentityProvider());
 		Long lastIndex;
 		try {
-			lastIndex = wflPfStepDao.getHighestStepIndex(portfolioId, con);
+			lastIndex = wflPfStepDao.getMaxWorkflowIndex(portfolioId, con);
 		} catch (SQLException ex) {
 			throw new SecSignerException("Error while determining the highest workflow index for portfolio " + portfolioId, ex);
 		}
@@ -224,7 +224,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		WorkflPfStep currentStep = getPortfolioStep(portfolio.getWorkflPfStepId(), ctx, con);
 		boolean isCurrentPosition = validateStepIndex(portfolioId, newIndex, currentStep, ctx, con);
 		WorkflPfStepDao wflPfStepDao = new WorkflPfStepDao(ctx, getIdentityProvider());
-		wflPfStepDao.shiftStepIndexes(portfolioId, newIndex, con);
+		wflPfStepDao.increaseIndexesFrom(portfolioId, newIndex, con);
 
 		WorkflPfStep newStep;
 		try {
@@ -242,12 +242,12 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		if (isCurrentPosition) {
 			try {
 				WorkflPortfolioJob job = new WorkflPortfolioJob(ctx, getIdentityProvider());
-				job.setCurrentStep(portfolioId, newStep.getId(), con);
+				job.reassignPortfolio(portfolioId, newStep.getId(), con);
 				List<WflPfStepSigner> notSignedSigners = getStepSigners(currentStep, portfolioId, ctx, con);
 				if (!notSignedSigners.isEmpty()) {
 					StepHolder stepHolder = new StepHolder();
 					stepHolder.setPortfolio(portfolio);
-					stepHolder.setNewStep(newStep);
+					stepHolder.setStep(newStep);
 					List<BasicTask> signatureTasks = new ArrayList<>();
 					for (WflPfStepSigner wflPfStepSigner : notSignedSigners) {
 						BasicTask signTask = new SignatureTaskWithFlag(wflPfStepSigner, portfolio, stepHolder);
@@ -265,9 +265,9 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		}
 
 		StepPair holder = new StepPair();
-		holder.setPreviousStep(currentStep);
-		holder.setNewStep(newStep);
-		ctx.getHistory().addEntry(portfolio, currentStep, holder, WorkflowTask.create(29), null);
+		holder.setCurrentStep(currentStep);
+		holder.setNextStep(newStep);
+		ctx.getHistoryService().recordHistoryWithAction(portfolio, currentStep, holder, WorkflowTask.create(29), null);
 		return newStep;
 	}
 
@@ -282,12 +282,12 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 	private final void insertComment(Long portfolioId, Long workflowStepId, Map<String, Object> params, RequestContext ctx, Connection con) throws SecResultException {
 		WorkflPfMessageDao dao = new WorkflPfMessageDao(ctx, getIdentityProvider());
 		WorkflPfMessage wPfMessage = new WorkflPfMessage();
-		wPfMessage.setWorkflPfStepId(portfolioId);
-		wPfMessage.setWorkflowPortfolioId(workflowStepId);
+		wPfMessage.setWorkflPfStepId(workflowStepId);
+		wPfMessage.setWorkflPortfolioId(portfolioId);
 		Date now = new Date();
-		wPfMessage.setAuthorId(getCurrentUserId());
-		wPfMessage.setCreated(now);
-		wPfMessage.setModified(now);
+		wPfMessage.setAuthorId(getCurrentUserId(true, ctx, con));
+		wPfMessage.setDateCreated(now);
+		wPfMessage.setDateChanged(now);
 		wPfMessage.setMessageBody((String) params.get("messagebody"));
 		try {
 			dao.save(wPfMessage, con);
@@ -311,14 +311,14 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		WorkflPfStepDao wflPfStepDao = new WorkflPfStepDao(ctx, getIdentityProvider());
 		Long lastIndex;
 		try {
-			lastIndex = wflPfStepDao.getHighestStepIndex(portfolioId, con);
+			lastIndex = wflPfStepDao.getMaxWorkflowIndex(portfolioId, con);
 		} catch (SQLException ex) {
 			throw new SecSignerException("Error while determining the highest workflow index for portfolio " + portfolioId, ex);
 		}
 		if (newIndex > lastIndex + 1) {
 			throw new SecSignerException("Step index is above maximum step index " + lastIndex);
 		}
-		Long currentIndex = currentStep.getStepIndex();
+		Long currentIndex = currentStep.getWorkflowIndex();
 		if (newIndex < currentIndex) {
 			throw new SecSignerException("Step index is lower than the current step's index " + currentIndex);
 		}
@@ -387,7 +387,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		if (!portfolioStep.isPlaceholder() && wssDao.hasAssignedSigner(portfolioStep, con)) {
 			throw new SecSignerException("Placeholder step was already set to a signer and cannot be set again. Try editing the signer via PATCH /SPWorkflowStepSigner/{wflStepSignerId}");
 		}
-		Map<String, Object> params = getRequestBody();
+		Map<String, Object> params = getParams();
 		validateStepAccess(portfolioStep, params, ctx, con);
 		String placeholderName = (String) params.get("placeholder_name");
 		String signerType = (String)params.get("signer_type");
@@ -400,7 +400,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		SignerType st = new SignerType(signerType);
 		if (st.isExternal()) {
 			WflActionOptionDao wActionOptionDao = new WflActionOptionDao(ctx, null);
-			Long actionType = wActionOptionDao.getActionType(portfolioStep.getActionOptionId(), con);
+			Long actionType = wActionOptionDao.getActionTypeId(portfolioStep.getActionOptionId(), con);
 			if (!WorkflActionTypeDao.isNonFinalizingType(actionType.intValue())) {
 				String actionName = WorkflActionTypeDao.getActionTypeName(actionType.intValue());
 				throw new SecResultException("Cannot set placeholder in workflow step as the workflow step action '" + actionName + "' is not allowed for an external signer.", 491);
@@ -411,22 +411,22 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		}	
 		
 		TextFields aSigner = new TextFields();
-		aSigner.setPlaceholderName(placeholderName);
-		aSigner.setUsername(username);
-		aSigner.setSignerType(signerType);
-		aSigner.setTitle(title);
-		aSigner.setFirstname(firstname);
-		aSigner.setLastname(lastname);
-		aSigner.setEmailAddress(emailaddress);
-		aSigner.setPhoneNumber(phoneNumber);
-		WorkflStepSigner wflStepSigner = assignPlaceholderSigner(portfolioStep, portfolioId, aSigner, ctx, con);
+		aSigner.setText2(placeholderName);
+		aSigner.setText1(username);
+		aSigner.setText3(signerType);
+		aSigner.setText6(title);
+		aSigner.setText4(firstname);
+		aSigner.setText5(lastname);
+		aSigner.setText8(emailaddress);
+		aSigner.setText9(phoneNumber);
+		WorkflStepSigner wflStepSigner = createPlaceholderSigner(portfolioStep, portfolioId, aSigner, ctx, con);
 		
 		ctx.getPortfolioService().updateStep(portfolioId, portfolioStep.getId(), getOrgId2());
 		WflPfStepSigner wflPfStepSigner = wssDao.getStepSigner(portfolioStep, con);
 		StepSignerPair holder = new StepSignerPair();
-		holder.setPreviousSigner(wflPfStepSigner);
-		holder.setNewSigner((WflPfStepSigner) wflStepSigner);
-		ctx.getHistory().addEntry(portfolio, portfolioStep, holder, WorkflowTask.create(27), null);
+		holder.setCurrentSigner(wflPfStepSigner);
+		holder.setNextSigner((WflPfStepSigner) wflStepSigner);
+		ctx.getHistoryService().recordHistoryWithAction(portfolio, portfolioStep, holder, WorkflowTask.create(27), null);
 		List<BasicTask> notificationTasks = new ArrayList<>();
 		if (portfolio.getSigPosBySigner()) {
 			if (portfolio.getWorkflPfStepId().equals(portfolioStep.getId())) {
