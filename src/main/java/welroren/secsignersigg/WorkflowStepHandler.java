@@ -232,7 +232,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 			boolean includePlaceholders = true;
 
 			// create step
-			newStep = createPortfolioStep(portfolio, params, newIndex.intValue(), wDocDao.getRefTypeDocumentMap(portfolioId, con), Collections.emptyMap(), Collections.emptyList(), Collections.emptyMap(), includePlaceholders, ctx, con);
+			newStep = createPortfolioStep(portfolio, params, newIndex.intValue(), wDocDao.findNamesByPortfolio(portfolioId, con), Collections.emptyMap(), Collections.emptyList(), Collections.emptyMap(), includePlaceholders, ctx, con);
 
 		} catch (SQLException ex) {
 			Logger.logException(ex);
@@ -285,7 +285,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		wPfMessage.setWorkflPfStepId(workflowStepId);
 		wPfMessage.setWorkflPortfolioId(portfolioId);
 		Date now = new Date();
-		wPfMessage.setAuthorId(getCurrentUserId(true, ctx, con));
+		wPfMessage.setCreatedBy(getCurrentUserId(true, ctx, con));
 		wPfMessage.setDateCreated(now);
 		wPfMessage.setDateChanged(now);
 		wPfMessage.setMessageBody((String) params.get("messagebody"));
@@ -384,11 +384,20 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		WorkflPfStep portfolioStep = getPortfolioStep(workflowStepId, ctx, con);
 		checkPortfolioAccess(portfolio, portfolioStep.getId(), "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio", false, true, ctx, con);
 		this.checkPortfolioStateLists(portfolio, DEFAULT_STEP_TYPES, null);
-		if (!portfolioStep.isPlaceholder() && wssDao.hasAssignedSigner(portfolioStep, con)) {
+		// Signer type 4 marks the placeholder entry that is still to be filled.
+		final List<WflPfStepSigner> stepSigners = wssDao.findByStep(portfolioStep.getId(), con);
+		WflPfStepSigner placeholderSigner = null;
+		for (WflPfStepSigner stepSigner : stepSigners) {
+			if (stepSigner.getWorkflSignerTypeId() != null && stepSigner.getWorkflSignerTypeId().intValue() == 4) {
+				placeholderSigner = stepSigner;
+				break;
+			}
+		}
+		if (placeholderSigner == null && !stepSigners.isEmpty()) {
 			throw new SecSignerException("Placeholder step was already set to a signer and cannot be set again. Try editing the signer via PATCH /SPWorkflowStepSigner/{wflStepSignerId}");
 		}
 		Map<String, Object> params = getParams();
-		validateStepAccess(portfolioStep, params, ctx, con);
+		validateStepAuthUpdate(portfolioStep, params, ctx, con);
 		String placeholderName = (String) params.get("placeholder_name");
 		String signerType = (String)params.get("signer_type");
 		String username = (String) params.get("name");
@@ -421,8 +430,8 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		aSigner.setText9(phoneNumber);
 		WorkflStepSigner wflStepSigner = createPlaceholderSigner(portfolioStep, portfolioId, aSigner, ctx, con);
 		
-		ctx.getPortfolioService().updateStep(portfolioId, portfolioStep.getId(), getOrgId2());
-		WflPfStepSigner wflPfStepSigner = wssDao.getStepSigner(portfolioStep, con);
+		ctx.getPortfolioService().refreshPortfolios(Collections.singletonList(portfolio));
+		WflPfStepSigner wflPfStepSigner = placeholderSigner;
 		StepSignerPair holder = new StepSignerPair();
 		holder.setCurrentSigner(wflPfStepSigner);
 		holder.setNextSigner((WflPfStepSigner) wflStepSigner);

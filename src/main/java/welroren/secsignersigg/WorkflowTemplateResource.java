@@ -620,6 +620,6 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 	}
 
 	private final void refreshCache() throws SecResultException{
-		getSignatureService().refresh(getOrgId2());
+		getDirectoryService().refresh(getOrgId2());
 	}
 }

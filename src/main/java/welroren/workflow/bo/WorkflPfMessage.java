@@ -17,6 +17,7 @@ public class WorkflPfMessage extends BusinessObject {
 
     private Long workflPortfolioId;
     private Long workflPfStepId;
+    private Long createdBy;
     private String messageBody;
 
     @Override
@@ -25,7 +26,11 @@ public class WorkflPfMessage extends BusinessObject {
     }
 
     public Long getCreatedBy() {
-        return getId();
+        return createdBy;
+    }
+
+    public void setCreatedBy(Long createdBy) {
+        this.createdBy = createdBy;
     }
 
     public Long getWorkflPortfolioId() {
