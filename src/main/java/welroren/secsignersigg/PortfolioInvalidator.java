@@ -135,11 +135,11 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                 invalidatedPortfolio.setLabel(
                     ServerSession.isExternalSession(signer)
                     ? PortfolioDownloads.describeSigner(
-                        ((ExternalServerSession) signer).getLocalSigner(), services, connection)
+                        ((ExternalSession) signer).getSigner(), services, connection)
                     : PortfolioDownloads.describeUser(
                         getSignerId(), services, connection));
                 history = services.getHistoryService()
-                    .record(portfolio, step, invalidatedPortfolio);
+                    .recordHistory(portfolio, step, invalidatedPortfolio);
                 Logger.logInfo("Invalidation of documents complete."
                     + " Invalidation did not terminate portfolio.");
             }
@@ -198,7 +198,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                 portfolio, approval, services, connection);
         WorkflowTask pendingApproval = WorkflowTask.create(portfolio, 47);
         services.getTaskHandler().handle(portfolio, step.getId(), pendingApproval);
-        services.getHistoryService().record(portfolio, step, pendingApproval);
+        services.getHistoryService().recordHistory(portfolio, step, pendingApproval);
     }
 
     private void saveApprovalEntries(@NotNull Map<String, Object> params,
@@ -555,7 +555,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         WorkflowTask reopenApproval = WorkflowTask.create(portfolio, 49);
         services.getTaskHandler().handle(portfolio, step.getId(), reopenApproval);
         deleteApprovalEntries(portfolio);
-        services.getHistoryService().record(portfolio, step, reopenApproval);
+        services.getHistoryService().recordHistory(portfolio, step, reopenApproval);
         services.getNotificationService().notifyStep(portfolio, step, signer.getOrgId());
     }
 
@@ -658,7 +658,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             MapHelper.getLongList(params, "invalidatedocids"));
         invalidatedPortfolio.setLabel(
             ServerSession.isExternalSession(signer)
-            ? PortfolioDownloads.describeSigner(((ExternalServerSession) signer).getLocalSigner(), services, connection)
+            ? PortfolioDownloads.describeSigner(((ExternalSession) signer).getSigner(), services, connection)
             : PortfolioDownloads.describeUser(getSignerId(), services, connection));
         return services.getTaskHandler().handle(portfolio, step, invalidatedPortfolio);
     }
@@ -690,7 +690,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             allowedToLogin = true;
         }
         if (signer.hasAuthenticator()
-            && services.getAccessChecker().checkAccess(portfolio, null,
+            && services.getAccessChecker().hasDataAccess(portfolio, null,
                 "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.refuseWorkflow",
                 true, false)) {
             allowedToLogin = true;
@@ -717,7 +717,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         services.getTaskHandler().handle(portfolio, portfolio.getWorkflPfStepId(), rejectedPortfolio);
         Logger.logWarning("The portfolio with ID '" + portfolio.getId() + "' was marked as refused.");
         WorkflowHistory history = services.getHistoryService()
-            .record(portfolio, step, rejectedPortfolio);
+            .recordHistory(portfolio, step, rejectedPortfolio);
         new WorkflowMailer(conf, signer)
             .informManagersAboutRefusal(portfolio, services, connection);
         /** Insert refusal entries into DB */
@@ -805,12 +805,12 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         throws SecResultException, SQLException, SecSignerException {
         Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
         final Long stepId = portfolio.getWorkflPfStepId();
-        final WorkflPfStep step = services.getStepService().findStep(stepId);
+        final WorkflPfStep step = services.getStepService().getPortfolioStep(portfolio, stepId, false);
         final WorkflowTask task = WorkflowTask.create(portfolio, 46);
         task.setValue(comment == null || comment.isEmpty() ? portfolio.getPortfolioStatusMsg() : comment);
         services.getTaskHandler().handle(portfolio, stepId, task);
         Logger.logInfo("The portfolio with ID '" + portfolio.getId() + "' was marked for resubmission.");
-        services.getHistoryService().record(portfolio, step, task);
+        services.getHistoryService().recordHistory(portfolio, step, task);
     }
 
     private void insertRefusalInfo(@NotNull WorkflPortfolio portfolio,
@@ -857,7 +857,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         WorkflowConf conf = configProvider.getWorkflowConf(signer.getOrgId());
         Long signerId = getSignerId();
         WflPfStepSigner signerStep =
-            services.getStepService().findSigner(portfolio, step, true);
+            services.getStepService().getCurrentSigner(portfolio, step, true);
         for (Long docId : MapHelper.getLongList(params, "invalidatedocids")) {
             WorkflDocumentDao docDao = new WorkflDocumentDao(services, null);
             WorkflDocument document = docDao.findDocument(docId, true, connection);
@@ -905,7 +905,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             WorkflStepSigner signerStep, Long signerId)
             throws SecSignerException, SecResultException, SQLException {
         DocumentContent invalidationReport = null;
-        if (StringUtil.isPdf(document.getDocument())) {
+        if (StringUtil.isPdf(document.getDocumentContent())) {
             invalidationReport = goodFellow.generateInvalidatingReport(
                 step, document, signerStep, signerId, reason, metadata);
             goodFellow.clearMessages();
@@ -921,7 +921,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
 
     private byte[] addInvalidationNote(WorkflDocument document, DocumentContent invalidationReport)
             throws SecResultException {
-        byte[] signedDocument = document.getDocument();
+        byte[] signedDocument = document.getDocumentContent();
         try {
             PdfDocument pdfBuilder = new PdfDocument(signedDocument);
             pdfBuilder.loadBytesAt(invalidationReport.getContent(), 0);
@@ -943,8 +943,8 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             dataToUpdate.setOrigDocStoredFile(EnvPathUtils.stripExtension(document.getDocumentName())
                 + "-invalidated.pdf");
         }
-        dataToUpdate.setModifiedBy(signerId);
-        dataToUpdate.setTimestamp(date);
+        dataToUpdate.setModifiedBy(signerId == null ? null : signerId.toString());
+        dataToUpdate.setDateInvalidated(date == null ? null : Long.valueOf(date.getTime()));
         return dataToUpdate;
     }
 
@@ -1002,7 +1002,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             throws SecResultException, SecSignerException, SQLException {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         WorkflowConf conf = configProvider.getWorkflowConf(signer.getOrgId());
-        if (!services.getAccessChecker().checkAccess(portfolio, step.getId(),
+        if (!services.getAccessChecker().hasDataAccess(portfolio, step.getId(),
                 "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio",
                 false, true)) {
             throw new SecResultException("The user is not allowed"
@@ -1086,7 +1086,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             : new WorkflowCommentTask(portfolio, portfolio.getPortfolioStatusMsg());
         rejectedPortfolio.setLabel(
             ServerSession.isExternalSession(signer)
-            ? PortfolioDownloads.describeSigner(((ExternalServerSession) signer).getLocalSigner(), services, connection)
+            ? PortfolioDownloads.describeSigner(((ExternalSession) signer).getSigner(), services, connection)
             : PortfolioDownloads.describeUser(getSignerId(), services, connection));
         services.getTaskHandler().handle(portfolio, step, rejectedPortfolio);
     }

@@ -303,6 +303,10 @@ public class WorkflDocument extends WorkflDocBase
         return invalidated;
     }
 
+    public Boolean isInvalidated() {
+        return invalidated;
+    }
+
     public void setInvalidated(Boolean invalidated) {
         this.invalidated = invalidated;
     }
