@@ -197,7 +197,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         new WorkflowMailer(conf, signer).informStarterAboutApproval(
                 portfolio, approval, services, connection);
         WorkflowTask pendingApproval = WorkflowTask.create(portfolio, 47);
-        services.getTaskHandler().handle(portfolio, step.getId(), pendingApproval);
+        services.getPortfolioService().transitionPortfolio(portfolio, step.getId(), pendingApproval);
         services.getHistoryService().recordHistory(portfolio, step, pendingApproval);
     }
 
@@ -529,7 +529,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         Objects.requireNonNull(step, "Given workflow portfolio step must not be null.");
         validateApprovalStep(portfolio, step);
         WorkflowTask revokeApproval = WorkflowTask.create(portfolio, 48);
-        services.getTaskHandler().handle(portfolio, step.getId(), revokeApproval);
+        services.getPortfolioService().transitionPortfolio(portfolio, step.getId(), revokeApproval);
         Map<String, Object> params = getApprovalData(portfolio);
         deleteApprovalEntries(portfolio);
         invalidateDocuments(portfolio, params, step);
@@ -553,7 +553,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         services.getRequestData().getParams();
         validateApprovalStep(portfolio, step);
         WorkflowTask reopenApproval = WorkflowTask.create(portfolio, 49);
-        services.getTaskHandler().handle(portfolio, step.getId(), reopenApproval);
+        services.getPortfolioService().transitionPortfolio(portfolio, step.getId(), reopenApproval);
         deleteApprovalEntries(portfolio);
         services.getHistoryService().recordHistory(portfolio, step, reopenApproval);
         services.getNotificationService().notifyStep(portfolio, step, signer.getOrgId());
@@ -660,7 +660,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             ServerSession.isExternalSession(signer)
             ? PortfolioDownloads.describeSigner(((ExternalSession) signer).getSigner(), services, connection)
             : PortfolioDownloads.describeUser(getSignerId(), services, connection));
-        return services.getTaskHandler().handle(portfolio, step, invalidatedPortfolio);
+        return handleTask(portfolio, step, invalidatedPortfolio);
     }
 
     /**
@@ -714,7 +714,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                 + portfolio.getId() + "' is already finished, canceled or deleted.", 403);
         }
         WorkflowTask rejectedPortfolio = WorkflowTask.create(portfolio, 45);
-        services.getTaskHandler().handle(portfolio, portfolio.getWorkflPfStepId(), rejectedPortfolio);
+        services.getPortfolioService().transitionPortfolio(portfolio, portfolio.getWorkflPfStepId(), rejectedPortfolio);
         Logger.logWarning("The portfolio with ID '" + portfolio.getId() + "' was marked as refused.");
         WorkflowHistory history = services.getHistoryService()
             .recordHistory(portfolio, step, rejectedPortfolio);
@@ -808,7 +808,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         final WorkflPfStep step = services.getStepService().getPortfolioStep(portfolio, stepId, false);
         final WorkflowTask task = WorkflowTask.create(portfolio, 46);
         task.setValue(comment == null || comment.isEmpty() ? portfolio.getPortfolioStatusMsg() : comment);
-        services.getTaskHandler().handle(portfolio, stepId, task);
+        services.getPortfolioService().transitionPortfolio(portfolio, stepId, task);
         Logger.logInfo("The portfolio with ID '" + portfolio.getId() + "' was marked for resubmission.");
         services.getHistoryService().recordHistory(portfolio, step, task);
     }
@@ -1088,7 +1088,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             ServerSession.isExternalSession(signer)
             ? PortfolioDownloads.describeSigner(((ExternalSession) signer).getSigner(), services, connection)
             : PortfolioDownloads.describeUser(getSignerId(), services, connection));
-        services.getTaskHandler().handle(portfolio, step, rejectedPortfolio);
+        handleTask(portfolio, step, rejectedPortfolio);
     }
 
     private WorkflowHistory invalidateAndRefuse(@NotNull WorkflPortfolio portfolio,
@@ -1124,4 +1124,14 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         return signer.getUserIdValue();
     }
 
+    /**
+     * Moves the portfolio on according to the task and records the task in
+     * the portfolio's history.
+     */
+    private WorkflowHistory handleTask(@NotNull WorkflPortfolio portfolio,
+            WorkflPfStep step, WorkflowTask task)
+            throws SecSignerException, SQLException, SecResultException {
+        services.getPortfolioService().transitionPortfolio(portfolio, step.getId(), task);
+        return services.getHistoryService().recordHistory(portfolio, step, task);
+    }
 }

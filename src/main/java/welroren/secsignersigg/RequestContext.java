@@ -447,6 +447,12 @@ public class RequestContext implements TlsSessionCacheHolder
 	}
 
 	/** Returns the service of the current request that records the history of portfolios. */
+	/** Returns the web request that the current thread handles, or {@code null} outside a request. */
+	public SecSignWebRequest getRequestData()
+	{
+		return getAttribute(SecSignWebRequest.class);
+	}
+
 	public HistoryRecorder getHistoryService()
 	{
 		return getService(HistoryRecorder.class);
