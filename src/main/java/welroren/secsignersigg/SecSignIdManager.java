@@ -297,10 +297,6 @@ public interface SecSignIdManager extends AuthSessionService
 	public void sendSmsConfirmationCode(SecSignID secSignId, boolean newCode, String phoneNumber, String clientAddress, String clientInfo,
 			Long orgId, Integer messageId, Connection db) throws AuthSessionException;
 
-	/** sends a letter with a new password to the user of the SecSign ID */
-	public void sendPasswordLetter(SecSignID secSignId, Long startUserId, Long endUserId, boolean urgent, boolean notify, Connection db)
-			throws AuthSessionException;
-
 	/** sends the starter letter (first password) to the user of the SecSign ID */
 	public void sendStarterLetter(SecSignID secSignId, Long startUserId, Long endUserId, boolean urgent, boolean notify, Connection db)
 			throws AuthSessionException;

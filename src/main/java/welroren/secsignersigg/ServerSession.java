@@ -863,17 +863,4 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 		}
 		return attributeBag;
 	}
-
-	/** Returns the workflow collections (signing tasks aggregated over portfolios) of this session, created on first use. */
-	public WorkflowCollectionRegistry getAttributeBag()
-	{
-		synchronized (attributes) {
-			WorkflowCollectionRegistry registry = (WorkflowCollectionRegistry) attributes.get("workflowcollections");
-			if (registry == null) {
-				registry = new WorkflowCollectionRegistry();
-				attributes.put("workflowcollections", registry);
-			}
-			return registry;
-		}
-	}
 }
