@@ -660,7 +660,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             ServerSession.isExternalSession(signer)
             ? PortfolioDownloads.describeSigner(((ExternalSession) signer).getSigner(), services, connection)
             : PortfolioDownloads.describeUser(getSignerId(), services, connection));
-        return services.getPortfolioService().transitionPortfolio(portfolio, step, invalidatedPortfolio);
+        return services.getPortfolioService().recordHistory(portfolio, step, invalidatedPortfolio);
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             ServerSession.isExternalSession(signer)
             ? PortfolioDownloads.describeSigner(((ExternalSession) signer).getSigner(), services, connection)
             : PortfolioDownloads.describeUser(getSignerId(), services, connection));
-        services.getPortfolioService().transitionPortfolio(portfolio, step, rejectedPortfolio);
+        services.getPortfolioService().recordHistory(portfolio, step, rejectedPortfolio);
     }
 
     private WorkflowHistory invalidateAndRefuse(@NotNull WorkflPortfolio portfolio,
