@@ -690,7 +690,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             allowedToLogin = true;
         }
         if (signer.hasAuthenticator()
-            && services.getAccessChecker().checkAccess(portfolio, null,
+            && services.getAccessChecker().hasDataAccess(portfolio, null,
                 "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.refuseWorkflow",
                 true, false)) {
             allowedToLogin = true;
@@ -1002,7 +1002,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             throws SecResultException, SecSignerException, SQLException {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         WorkflowConf conf = configProvider.getWorkflowConf(signer.getOrgId());
-        if (!services.getAccessChecker().checkAccess(portfolio, step.getId(),
+        if (!services.getAccessChecker().hasDataAccess(portfolio, step.getId(),
                 "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio",
                 false, true)) {
             throw new SecResultException("The user is not allowed"
