@@ -5933,7 +5933,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	protected List<Map<String, Object>> portfolioStepDetails(WorkflPfStep pfStep, WorkflPortfolio portfolio,
 			final RequestContext caller, final Connection connection)
 					throws RestException, SQLException, ServiceException {
-		return caller.getStepDetailsProvider().getDetails(pfStep, portfolio);
+		return caller.getStepService().toSignerMaps(pfStep, portfolio);
 	}
 
 	protected List<Map<String, Object>> stepDocAccessToMaps(WorkflowStep workflowStep, final RequestContext caller,
@@ -7574,6 +7574,17 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             mapped.add(newObs);
         }
         return mapped;
+    }
+
+    /**
+     * Checks the right for the operation and keeps those of the given document IDs of the portfolio
+     * that the session may reach in the given step (visible and/or signable ones only, as asked).
+     */
+    private List<Long> filterPermittedDocumentIds(final WorkflPortfolio portfolio, final Long portfolioStepId, final List<Long> documentIds,
+            final String rightId, final boolean visibleOnly, final boolean signableOnly, final RequestContext rc, final Connection connection)
+            throws SecResultException, SecSignerException, SQLException {
+        requireRight(rightId, rc, connection);
+        return PortfolioDownloads.filterDocumentIds(portfolio, portfolioStepId, documentIds, visibleOnly, signableOnly, session, rc, connection);
     }
 
     /**
