@@ -3748,11 +3748,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						try
 						{
 	                        boolean found = false;
-							final SignedDocument sig = SignedDocumentFactory.open(signature.getContent());
+							final SignedDocument2 sig = SignedDocumentFactory.open(signature.getContent());
 							for(final Pair<DocumentContent, DocumentContent> pair : pairs)
 							{
 								// the pair should always have a document. we check anyway.
-								if(pair.getKey() != null && SignatureVerifier.verify(pair.getKey().getContent(), sig))
+								if(pair.getKey() != null && sig.verifyDetached(0, pair.getKey().getContent(), new Date(), false, new ArrayList<CertEntry>()))
 								{
 									pair.setValue(signature);
                                     //the signature belongs to this document, stop searching
@@ -3809,7 +3809,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			if(os == null && sig != null)
 			{
 				//the tuple has a p7s or DER signature file with no matching document
-				Logger.logTrace(describeDocument(null, sig.getContent(), false, ctx, connection).toString());
+				Logger.logTrace(verifySignature(null, sig.getContent(), false, ctx, connection).toString());
 
 				// os is null here, so a document is created from the signature alone.
 				document = createTemplateDocument(workflowPortfolioId, layeredDocId, os, sig, docIndex, ctx, connection);
