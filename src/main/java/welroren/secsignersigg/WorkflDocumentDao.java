@@ -947,4 +947,16 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         return wflDoc;
     }
 
+    /**
+     * Writes the current content of the document: the signed file if it has one, else the
+     * document data.
+     */
+    public void updateDocument(WorkflDocument document, Connection conn)
+            throws SecSignerException, IOException, SQLException {
+        if (document.getCurrentContent() != null) {
+            updateSignatureData(document.getId(), document.getCurrentContent(), conn);
+        } else {
+            updateDocumentData(document.getId(), document.getContent(), conn);
+        }
+    }
 }

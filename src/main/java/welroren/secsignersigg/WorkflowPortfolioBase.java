@@ -5459,11 +5459,17 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				pdf = docWithContent.getContent();
 			}
 			Map<String, String> formFieldValues = buildFormFieldValues(document, caller, conn);
-			final PdfResult pdfResult = PdfDocument.fillFormFields(pdf, formFieldValues);
+			final PdfResult pdfResult;
+			try {
+				pdfResult = PdfDocument.fillFormFields(pdf, formFieldValues.entrySet().stream()
+						.map(e -> new FormFieldDataItem(e.getKey(), e.getValue())).toArray(FormFieldDataItem[]::new));
+			} catch (PdfException e) {
+				throw new FormUpdateException("Cannot fill the form fields of PDF document '" + document.getName() + "': " + e.getMessage(), 500);
+			}
 			if (pdfResult.isIncremental()) {
 				// Writes to the database only when updateFormValues accepts the new bytes, so an
 				// unchanged fill never touches the stored record.
-				if (updateFormValues(docWithContent, pdfResult.getPdf().getBytes())) {
+				if (updateFormValues(docWithContent, pdfResult.getPdf().getDocumentBytes())) {
 					wfDocDao.updateDocument(docWithContent, conn);
 				}
 			} else {
@@ -5471,6 +5477,46 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						+ "' was not updated. All field values are up-to-date.");
 			}
 		}
+	}
+
+	/**
+	 * The stored values of the form instance of the document, by PDF field name; empty when the
+	 * document has no form instance.
+	 */
+	private Map<String, String> buildFormFieldValues(WorkflDocument document, final RequestContext caller, final Connection conn)
+			throws ServiceException, SQLException {
+		Map<String, String> values = new LinkedHashMap<>();
+		if (document.getRevision() == null) {
+			return values;
+		}
+		FormInstanceService formInstanceService = new FormInstanceService(caller, getIdentityProvider());
+		FormInstance formInstance = formInstanceService.getFormInstance(document.getRevision(), conn);
+		for (FormFieldDataItem item : formInstanceService.getFilledValues(formInstance, conn)) {
+			values.put(item.getName(), String.valueOf(item.getValue()));
+		}
+		return values;
+	}
+
+	/**
+	 * Puts the filled PDF in place of the current content of the document (the signed file if
+	 * there is one, else the upload). False when the bytes are the same as before.
+	 */
+	private boolean updateFormValues(WorkflDocument document, byte[] filledPdf) {
+		if (filledPdf == null) {
+			return false;
+		}
+		if (document.getCurrentContent() != null) {
+			if (Arrays.equals(document.getCurrentContent(), filledPdf)) {
+				return false;
+			}
+			document.setSignedDocument(filledPdf);
+		} else {
+			if (Arrays.equals(document.getContent(), filledPdf)) {
+				return false;
+			}
+			document.setDocument(filledPdf);
+		}
+		return true;
 	}
 
 	/**
