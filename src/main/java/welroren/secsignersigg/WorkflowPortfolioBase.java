@@ -7465,6 +7465,19 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     /**
+     * Brings the PDF documents of the portfolio up to the form field values just stored; a failed
+     * form update is reported as a PDF error.
+     */
+    private void updateSharedAttributes(final WorkflPortfolio portfolio, final RequestContext rc, final Connection connection)
+            throws SQLException, SecSignerException, BoException, PdfException, ParseException, IOException {
+        try {
+            updateDocumentForms(portfolio, rc, connection);
+        } catch (FormUpdateException e) {
+            throw new PdfException("Cannot update the forms of the documents of portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
      * Check whether one or more of the given workflow's document files contained in {@link WorkflDocument#getDirectDiskstore()} or {@link WorkflDocument#getSignatureDiskstore()}
      * have been removed (e.g. by an external virus scanner).
      *
@@ -7857,7 +7870,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 							try {
 								formInfo.put("formid", formDao.createForm(formInfo, MapHelper.getLong(formInfo, "orgid"), connection).getId());
 							}
-							catch( SecResultException | SecSignerException | BoException | SQLException e ) {
+							catch( SecSignerException | BoException | SQLException e ) {
 								Logger.error(e);
 								throw new SecResultException("Error while  Reason: " + e.getLocalizedMessage(), e);
 							}
@@ -7897,7 +7910,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 								
 								// New PDF fields are built from the posted form items; the field
 								// values found above are used for matching sequences.
-								PdfResult pdfResult = PdfDocument.addFormFields(pdfDocument, AutoSignatureHelper.createFormFields(formInstanceItems, pdfDocument, formFieldsSequenceValuePair, getPdfOptions()));
+								PdfResult pdfResult = PdfDocument.addFormFields(pdfDocument, AutoSignatureHelper.createFormFields(formInstanceItems, pdfDocument,
+										formFieldsSequenceValuePair.entrySet().stream().collect(HashMap<Integer, String>::new,
+												(m, e) -> m.put(e.getKey(), Objects.toString(e.getValue(), null)), HashMap::putAll), getLanguage()));
 								
 								if( pdfResult.isIncremental() ) {
 									PdfDocument pdfDocumentNew = pdfResult.getPdf();
