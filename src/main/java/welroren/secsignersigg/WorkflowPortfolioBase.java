@@ -7717,6 +7717,37 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
  */
 
 	/**
+	 * Loads the components of the forms that the given entries name (their form ID is the user ID
+	 * of the entry) into the cache, keyed by form ID; forms already cached are not loaded again.
+	 */
+	private void loadFormComponents(List<SessionInfo> sessionInfos, Map<Long, List<FormComponent>> cache,
+			RequestContext requestContext, Connection connection) throws SQLException {
+		FormComponentDao formComponentDao = new FormComponentDao(requestContext, getIdentityProvider());
+		for (SessionInfo sessionInfo : sessionInfos) {
+			Long formId = sessionInfo.getUserId();
+			if (formId != null && !cache.containsKey(formId)) {
+				cache.put(formId, formComponentDao.findByFormId(formId, connection));
+			}
+		}
+	}
+
+	/**
+	 * The fields of a posted form with the given components, as form fields with their page,
+	 * position, size and type; the record ID is the form ID.
+	 */
+	private TrackedItems buildFormItems(Map<String, Object> formInfo, List<Map<String, Object>> formComponents) throws ServiceException {
+		Map<String, Object> form = new HashMap<>(formInfo);
+		form.put("formcomponents", formComponents);
+		FieldGroup fieldGroup = FormInstanceService.mapToFormData(form, null, getLanguage());
+		TrackedItems items = new TrackedItems();
+		items.setRecordId(MapHelper.getLong(formInfo, "formid"));
+		for (FieldMetadata field : fieldGroup.getFields()) {
+			items.addItem(field);
+		}
+		return items;
+	}
+
+	/**
 	 * Update forms used in the workflow step for a portfolio.
 	 *
 	 * @param workflowStep The workflow step.
