@@ -7941,7 +7941,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 								
 								// New PDF fields are built from the posted form items; the field
 								// values found above are used for matching sequences.
-								PdfResult pdfResult = PdfDocument.addFormFields(pdfDocument, AutoSignatureHelper.createFormFields(formInstanceItems, pdfDocument,
+								PdfResult pdfResult = PdfDocument.fillFormFields(pdfDocument, AutoSignatureHelper.createFormFields(formInstanceItems, pdfDocument,
 										formFieldsSequenceValuePair.entrySet().stream().collect(HashMap<Integer, String>::new,
 												(m, e) -> m.put(e.getKey(), Objects.toString(e.getValue(), null)), HashMap::putAll), getLanguage()));
 								
