@@ -3350,8 +3350,7 @@ CREATE TABLE secpki.WorkflDocTmplt (
   formId BIGINT,
   dateCreated BIGINT,
   formInstanceId BIGINT,
-  workflDocTypeID INTEGER,
-  templateId BIGINT
+  workflDocTypeID INTEGER
 );
 
 CREATE TABLE secpki.WorkflDocType (

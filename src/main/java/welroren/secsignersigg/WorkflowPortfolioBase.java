@@ -2680,6 +2680,15 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	}
 
 	/**
+	 * The PDF of the template document with the given ID.
+	 */
+	protected PdfDocument buildTemplatePdf(RequestContext requestContext, Connection connection, Long templateDocId)
+			throws SecSignerException, SQLException, SecResultException {
+		WorkflDocTmplt template = new WorkflDocTmpltDao(requestContext, getIdentityProvider()).getTemplate(templateDocId, true, connection);
+		return loadPdfDocument(WorkflDocumentDao.readDocumentData(template));
+	}
+
+	/**
 	 * Links a form to the template: the stored form if there is one, otherwise a form built from
 	 * the PDF fields. Nothing happens for a PDF without fields and without a stored form.
 	 */
@@ -2724,7 +2733,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// new instance.
 		Long formInstanceId = template.getModifierId();
 		if (formInstanceId == null) {
-			formInstance = createFormInstanceFor(form, connectionInfo, connection);
+			formInstance = formInstanceService.createFormInstance(form.getId(), connection);
 		} else {
 			formInstance = formInstanceService.getFormInstance(formInstanceId, connection);
 		}
@@ -2734,11 +2743,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		sourceTmplt.setFormInstanceId(formInstance.getId());
 
 		WorkflDocTmplt targetTmplt = new WorkflDocTmplt();
-		targetTmplt.setTemplateId(template.getId());
+		targetTmplt.setId(template.getId());
 
 		// The source carries the new form and instance ids. The target selects the rows by
 		// template id.
-		workflDocTmpltDao.updateTemplateLinks(sourceTmplt, targetTmplt, connection);
+		workflDocTmpltDao.update(targetTmplt, sourceTmplt, connection);
 
 		// The posted values must be stored before they are read back as a name-to-value map for
 		// filling.

@@ -43,7 +43,7 @@ public class WorkflDocTmplt extends WorkflDocBase {
             {"workflowId", "workflDocPatternId", "workflowDocIndex", "workflowDocType", "description", "note",
                     "documentName", "document", "documentSize",
                     "docStoredFileName", "numberOfPages", "numberOfSignatures", "formFields", "useInWorkflow",
-                    "signInWorkflow", "formId", "dateCreated", "formInstanceId", "workflDocTypeID", "templateId"};
+                    "signInWorkflow", "formId", "dateCreated", "formInstanceId", "workflDocTypeID" };
 
     @Override
     public String[] defAttributes() {
@@ -327,13 +327,4 @@ public class WorkflDocTmplt extends WorkflDocBase {
         return null;
     }
 
-    private Long templateId;
-
-    public Long getTemplateId() {
-        return templateId;
-    }
-
-    public void setTemplateId(Long templateId) {
-        this.templateId = templateId;
-    }
 }
