@@ -2114,7 +2114,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}
 		}
 		setPfStepDocRestrictions(retval,portfolio.getId(),stepdesc,wrkfldocmap,ush,conn);
-		addStepDetails(retval,portfolio,stepdesc,wrkfldocmap,remappedUsers,dowloadoutput,false,false,excludedocs,ush,conn);
+		updateStepForms(retval,portfolio,stepdesc,wrkfldocmap,remappedUsers,dowloadoutput,false,false,excludedocs,ush,conn);
 		return retval;
 	}
 
@@ -2130,7 +2130,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			List<Map<String, Object>> remappedUsers,
 			Map<String, Object> dowloadoutput, boolean excludeRealizations,
 			boolean excludeTemplates, boolean excludeDocuments, RequestContext ush,
-			Connection conn) throws SQLException, ServiceException, RestException {
+			Connection conn) throws SQLException, SecSignerException, SecResultException {
 		// a form docid that is no mapped workflow document but a key of tmpltdocmap is replaced by its mapped ID
 		for (Map fd : (List<Map>)MapHelper.getValue(stepdesc, "forms")) {
 			Long wrkfldocid = MapHelper.getLong(fd, "docid");
@@ -2140,7 +2140,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				fd.put("docid", tmpltdocmap.get(wrkfldocid));
 			}
 		}
-		addStepDetails(standardStep, template, stepdesc, wrkfldocmap, remappedUsers, dowloadoutput,
+		updateStepForms(standardStep, template, stepdesc, wrkfldocmap, remappedUsers, dowloadoutput,
 				excludeRealizations, excludeTemplates, excludeDocuments, ush, conn);
 	}
 
