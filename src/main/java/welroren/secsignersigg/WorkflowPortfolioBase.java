@@ -1234,7 +1234,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	}
 	
 	protected WorkflStepSigner getDefaultSigner(final RequestContext rc, Connection con) throws SecSignerException, SecResultException {
-		return findStepSigner(AttributeNotFoundException.getDefaultSignerName(), rc, con);
+		return findStepSigner(session.getLoginName(), rc, con);
 	}
 	
 	protected WorkflStepSigner findStepSigner(String signerID, final RequestContext rc, Connection con) throws SecSignerException, SecResultException {
