@@ -1234,7 +1234,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	}
 	
 	protected WorkflStepSigner getDefaultSigner(final RequestContext rc, Connection con) throws SecSignerException, SecResultException {
-		return findStepSigner(AttributeNotFoundException.getDefaultSignerName(), rc, con);
+		return findStepSigner(session.getLoginName(), rc, con);
 	}
 	
 	protected WorkflStepSigner findStepSigner(String signerID, final RequestContext rc, Connection con) throws SecSignerException, SecResultException {
@@ -2114,7 +2114,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}
 		}
 		setPfStepDocRestrictions(retval,portfolio.getId(),stepdesc,wrkfldocmap,ush,conn);
-		addStepDetails(retval,portfolio,stepdesc,wrkfldocmap,remappedUsers,dowloadoutput,false,false,excludedocs,ush,conn);
+		updateStepForms(retval,portfolio,stepdesc,wrkfldocmap,remappedUsers,dowloadoutput,false,false,excludedocs,ush,conn);
 		return retval;
 	}
 
@@ -2130,7 +2130,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			List<Map<String, Object>> remappedUsers,
 			Map<String, Object> dowloadoutput, boolean excludeRealizations,
 			boolean excludeTemplates, boolean excludeDocuments, RequestContext ush,
-			Connection conn) throws SQLException, ServiceException, RestException {
+			Connection conn) throws SQLException, SecSignerException, SecResultException {
 		// a form docid that is no mapped workflow document but a key of tmpltdocmap is replaced by its mapped ID
 		for (Map fd : (List<Map>)MapHelper.getValue(stepdesc, "forms")) {
 			Long wrkfldocid = MapHelper.getLong(fd, "docid");
@@ -2140,7 +2140,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				fd.put("docid", tmpltdocmap.get(wrkfldocid));
 			}
 		}
-		addStepDetails(standardStep, template, stepdesc, wrkfldocmap, remappedUsers, dowloadoutput,
+		updateStepForms(standardStep, template, stepdesc, wrkfldocmap, remappedUsers, dowloadoutput,
 				excludeRealizations, excludeTemplates, excludeDocuments, ush, conn);
 	}
 
@@ -2680,6 +2680,15 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	}
 
 	/**
+	 * The PDF of the template document with the given ID.
+	 */
+	protected PdfDocument buildTemplatePdf(RequestContext requestContext, Connection connection, Long templateDocId)
+			throws SecSignerException, SQLException, SecResultException {
+		WorkflDocTmplt template = new WorkflDocTmpltDao(requestContext, getIdentityProvider()).getTemplate(templateDocId, true, connection);
+		return loadPdfDocument(WorkflDocumentDao.readDocumentData(template));
+	}
+
+	/**
 	 * Links a form to the template: the stored form if there is one, otherwise a form built from
 	 * the PDF fields. Nothing happens for a PDF without fields and without a stored form.
 	 */
@@ -2724,7 +2733,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// new instance.
 		Long formInstanceId = template.getModifierId();
 		if (formInstanceId == null) {
-			formInstance = createFormInstanceFor(form, connectionInfo, connection);
+			formInstance = formInstanceService.createFormInstance(form.getId(), connection);
 		} else {
 			formInstance = formInstanceService.getFormInstance(formInstanceId, connection);
 		}
@@ -2734,11 +2743,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		sourceTmplt.setFormInstanceId(formInstance.getId());
 
 		WorkflDocTmplt targetTmplt = new WorkflDocTmplt();
-		targetTmplt.setTemplateId(template.getId());
+		targetTmplt.setId(template.getId());
 
 		// The source carries the new form and instance ids. The target selects the rows by
 		// template id.
-		workflDocTmpltDao.updateTemplateLinks(sourceTmplt, targetTmplt, connection);
+		workflDocTmpltDao.update(targetTmplt, sourceTmplt, connection);
 
 		// The posted values must be stored before they are read back as a name-to-value map for
 		// filling.
@@ -3748,11 +3757,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						try
 						{
 	                        boolean found = false;
-							final SignedDocument sig = SignedDocumentFactory.open(signature.getContent());
+							final SignedDocument2 sig = SignedDocumentFactory.open(signature.getContent());
 							for(final Pair<DocumentContent, DocumentContent> pair : pairs)
 							{
 								// the pair should always have a document. we check anyway.
-								if(pair.getKey() != null && SignatureVerifier.verify(pair.getKey().getContent(), sig))
+								if(pair.getKey() != null && sig.verifyDetached(0, pair.getKey().getContent(), new Date(), false, new ArrayList<CertEntry>()))
 								{
 									pair.setValue(signature);
                                     //the signature belongs to this document, stop searching
@@ -3809,7 +3818,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			if(os == null && sig != null)
 			{
 				//the tuple has a p7s or DER signature file with no matching document
-				Logger.logTrace(describeDocument(null, sig.getContent(), false, ctx, connection).toString());
+				Logger.logTrace(verifySignature(null, sig.getContent(), false, ctx, connection).toString());
 
 				// os is null here, so a document is created from the signature alone.
 				document = createTemplateDocument(workflowPortfolioId, layeredDocId, os, sig, docIndex, ctx, connection);
@@ -5459,11 +5468,17 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				pdf = docWithContent.getContent();
 			}
 			Map<String, String> formFieldValues = buildFormFieldValues(document, caller, conn);
-			final PdfResult pdfResult = PdfDocument.fillFormFields(pdf, formFieldValues);
+			final PdfResult pdfResult;
+			try {
+				pdfResult = PdfDocument.fillFormFields(pdf, formFieldValues.entrySet().stream()
+						.map(e -> new FormFieldDataItem(e.getKey(), e.getValue())).toArray(FormFieldDataItem[]::new));
+			} catch (PdfException e) {
+				throw new FormUpdateException("Cannot fill the form fields of PDF document '" + document.getName() + "': " + e.getMessage(), 500);
+			}
 			if (pdfResult.isIncremental()) {
 				// Writes to the database only when updateFormValues accepts the new bytes, so an
 				// unchanged fill never touches the stored record.
-				if (updateFormValues(docWithContent, pdfResult.getPdf().getBytes())) {
+				if (updateFormValues(docWithContent, pdfResult.getPdf().getDocumentBytes())) {
 					wfDocDao.updateDocument(docWithContent, conn);
 				}
 			} else {
@@ -5471,6 +5486,46 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						+ "' was not updated. All field values are up-to-date.");
 			}
 		}
+	}
+
+	/**
+	 * The stored values of the form instance of the document, by PDF field name; empty when the
+	 * document has no form instance.
+	 */
+	private Map<String, String> buildFormFieldValues(WorkflDocument document, final RequestContext caller, final Connection conn)
+			throws ServiceException, SQLException {
+		Map<String, String> values = new LinkedHashMap<>();
+		if (document.getRevision() == null) {
+			return values;
+		}
+		FormInstanceService formInstanceService = new FormInstanceService(caller, getIdentityProvider());
+		FormInstance formInstance = formInstanceService.getFormInstance(document.getRevision(), conn);
+		for (FormFieldDataItem item : formInstanceService.getFilledValues(formInstance, conn)) {
+			values.put(item.getName(), String.valueOf(item.getValue()));
+		}
+		return values;
+	}
+
+	/**
+	 * Puts the filled PDF in place of the current content of the document (the signed file if
+	 * there is one, else the upload). False when the bytes are the same as before.
+	 */
+	private boolean updateFormValues(WorkflDocument document, byte[] filledPdf) {
+		if (filledPdf == null) {
+			return false;
+		}
+		if (document.getCurrentContent() != null) {
+			if (Arrays.equals(document.getCurrentContent(), filledPdf)) {
+				return false;
+			}
+			document.setSignedDocument(filledPdf);
+		} else {
+			if (Arrays.equals(document.getContent(), filledPdf)) {
+				return false;
+			}
+			document.setDocument(filledPdf);
+		}
+		return true;
 	}
 
 	/**
@@ -5933,7 +5988,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	protected List<Map<String, Object>> portfolioStepDetails(WorkflPfStep pfStep, WorkflPortfolio portfolio,
 			final RequestContext caller, final Connection connection)
 					throws RestException, SQLException, ServiceException {
-		return caller.getStepDetailsProvider().getDetails(pfStep, portfolio);
+		return caller.getStepService().toSignerMaps(pfStep, portfolio);
 	}
 
 	protected List<Map<String, Object>> stepDocAccessToMaps(WorkflowStep workflowStep, final RequestContext caller,
@@ -7419,6 +7474,19 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     /**
+     * Brings the PDF documents of the portfolio up to the form field values just stored; a failed
+     * form update is reported as a PDF error.
+     */
+    private void updateSharedAttributes(final WorkflPortfolio portfolio, final RequestContext rc, final Connection connection)
+            throws SQLException, SecSignerException, BoException, PdfException, ParseException, IOException {
+        try {
+            updateDocumentForms(portfolio, rc, connection);
+        } catch (FormUpdateException e) {
+            throw new PdfException("Cannot update the forms of the documents of portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
      * Check whether one or more of the given workflow's document files contained in {@link WorkflDocument#getDirectDiskstore()} or {@link WorkflDocument#getSignatureDiskstore()}
      * have been removed (e.g. by an external virus scanner).
      *
@@ -7577,6 +7645,17 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     /**
+     * Checks the right for the operation and keeps those of the given document IDs of the portfolio
+     * that the session may reach in the given step (visible and/or signable ones only, as asked).
+     */
+    private List<Long> filterPermittedDocumentIds(final WorkflPortfolio portfolio, final Long portfolioStepId, final List<Long> documentIds,
+            final String rightId, final boolean visibleOnly, final boolean signableOnly, final RequestContext rc, final Connection connection)
+            throws SecResultException, SecSignerException, SQLException {
+        requireRight(rightId, rc, connection);
+        return PortfolioDownloads.filterDocumentIds(portfolio, portfolioStepId, documentIds, visibleOnly, signableOnly, session, rc, connection);
+    }
+
+    /**
      * Deletes the given list of workflow documents.
      *
      * @param workflowDocumentIds the list of workflow document IDs
@@ -7645,6 +7724,37 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	/*
  * Workflow Portfolio class base
  */
+
+	/**
+	 * Loads the components of the forms that the given entries name (their form ID is the user ID
+	 * of the entry) into the cache, keyed by form ID; forms already cached are not loaded again.
+	 */
+	private void loadFormComponents(List<SessionInfo> sessionInfos, Map<Long, List<FormComponent>> cache,
+			RequestContext requestContext, Connection connection) throws SQLException {
+		FormComponentDao formComponentDao = new FormComponentDao(requestContext, getIdentityProvider());
+		for (SessionInfo sessionInfo : sessionInfos) {
+			Long formId = sessionInfo.getUserId();
+			if (formId != null && !cache.containsKey(formId)) {
+				cache.put(formId, formComponentDao.findByFormId(formId, connection));
+			}
+		}
+	}
+
+	/**
+	 * The fields of a posted form with the given components, as form fields with their page,
+	 * position, size and type; the record ID is the form ID.
+	 */
+	private TrackedItems buildFormItems(Map<String, Object> formInfo, List<Map<String, Object>> formComponents) throws ServiceException {
+		Map<String, Object> form = new HashMap<>(formInfo);
+		form.put("formcomponents", formComponents);
+		FieldGroup fieldGroup = FormInstanceService.mapToFormData(form, null, getLanguage());
+		TrackedItems items = new TrackedItems();
+		items.setRecordId(MapHelper.getLong(formInfo, "formid"));
+		for (FieldMetadata field : fieldGroup.getFields()) {
+			items.addItem(field);
+		}
+		return items;
+	}
 
 	/**
 	 * Update forms used in the workflow step for a portfolio.
@@ -7800,7 +7910,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 							try {
 								formInfo.put("formid", formDao.createForm(formInfo, MapHelper.getLong(formInfo, "orgid"), connection).getId());
 							}
-							catch( SecResultException | SecSignerException | BoException | SQLException e ) {
+							catch( SecSignerException | BoException | SQLException e ) {
 								Logger.error(e);
 								throw new SecResultException("Error while  Reason: " + e.getLocalizedMessage(), e);
 							}
@@ -7840,7 +7950,9 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 								
 								// New PDF fields are built from the posted form items; the field
 								// values found above are used for matching sequences.
-								PdfResult pdfResult = PdfDocument.addFormFields(pdfDocument, AutoSignatureHelper.createFormFields(formInstanceItems, pdfDocument, formFieldsSequenceValuePair, getPdfOptions()));
+								PdfResult pdfResult = PdfDocument.fillFormFields(pdfDocument, AutoSignatureHelper.createFormFields(formInstanceItems, pdfDocument,
+										formFieldsSequenceValuePair.entrySet().stream().collect(HashMap<Integer, String>::new,
+												(m, e) -> m.put(e.getKey(), Objects.toString(e.getValue(), null)), HashMap::putAll), getLanguage()));
 								
 								if( pdfResult.isIncremental() ) {
 									PdfDocument pdfDocumentNew = pdfResult.getPdf();

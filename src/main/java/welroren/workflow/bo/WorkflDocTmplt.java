@@ -354,13 +354,4 @@ public class WorkflDocTmplt extends WorkflDocBase {
     public Long getWorkflDocPatternId() {
         return workflDocPatternId;
     }
-    private Long templateId;
-
-    public Long getTemplateId() {
-        return templateId;
-    }
-
-    public void setTemplateId(Long templateId) {
-        this.templateId = templateId;
-    }
 }
