@@ -166,4 +166,12 @@ public class PermissionChecker {
     public boolean isDataProcessAllowed() {
         return getCurrentUser() != null;
     }
+
+    /**
+     * @return true when the request has a session of an organisation, whose LDAP directories can
+     *         then be looked up
+     */
+    public boolean isLdapAvailable() {
+        return session != null && session.getOrgId() != null;
+    }
 }

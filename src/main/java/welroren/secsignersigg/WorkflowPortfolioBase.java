@@ -55,6 +55,7 @@ import welroren.workflow.bo.WorkflDocTmplt;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import welroren.mobile.bo.ExtLdapDir;
+import welroren.mobile.bo.ExtLdapUseCase;
 import welroren.mobile.bo.SecSignID;
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WrkflSgnrPattern;
@@ -3462,11 +3463,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					ExtLdapDir directory = session.getLdapDir();
 					if(directory != null)
 					{
-						LdapConnector entry = directoryDao.getDirectory(directory.getOrgId(), getOrgId2(), true, connection);
+						LdapConnector entry = directoryDao.getConnectorById(directory.getId(), getOrgId2(), true, connection);
 						// The session's LDAP directory is used only if it is enabled for use case
 						// 14 or 3.
-						if(isOtpValid(entry.getUseCases(), 14, connection) ||
-								isOtpValid(entry.getUseCases(), 3, connection))
+						if(isOtpValid(entry.getLdapDir().getUseCases(), 14, connection) ||
+								isOtpValid(entry.getLdapDir().getUseCases(), 3, connection))
 						{
 							//search in LDAP
 							if(entry.userExists(signerTitle))
@@ -3587,6 +3588,23 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			s.setSignerTitle(String.valueOf(title));
 
 		return s;
+	}
+
+	/**
+	 * @return true when one of the directory's use cases has the given use case type id; false
+	 *         for a directory without use cases
+	 */
+	private static boolean isOtpValid(List<ExtLdapUseCase> useCases, int useCaseTypeId, Connection connection)
+	{
+		if(useCases != null)
+		{
+			for(ExtLdapUseCase useCase : useCases)
+			{
+				if(useCase.getLdapUseCaseTypeId() != null && useCase.getLdapUseCaseTypeId().intValue() == useCaseTypeId)
+					return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -4336,7 +4354,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 	final private CertificateChainValidator createChainValidator(RequestContext p_oContext, Connection p_oConn) throws SecSignerException {
 		try {
-			return p_oContext.getCertificateService(p_oConn).createValidator(getOrgId2(), p_oConn);
+			return p_oContext.getCertificateValidator(p_oConn).getChainValidator(getOrgId2(), p_oConn);
 		} catch (Exception e) {
 			throw new SecSignerException("Cannot get a certificate chain validator to validate the workflow seal signer's certificate: " + e.getMessage(), e);
 		}
@@ -4390,6 +4408,21 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		historyEntry.setFirstName(docName);
 
 		return historyEntry;
+	}
+
+	/**
+	 * An external signer's profile is built from the signer of the session; a logged-in user gets
+	 * the stored identity profile of the session user.
+	 */
+	private IdProfile getSignerProfile() throws SecSignerException {
+		if (session instanceof ExternalSession) {
+			return IdProfileDao.fromWorkflowStepSigner(((ExternalSession) session).getSigner());
+		}
+		try {
+			return getIdProfile(session.getUserIdentity(), true, RequestContext.getInstance(), null);
+		} catch (ConfigException | SecResultException e) {
+			throw new SecSignerException("Cannot read the identity profile of the session user: " + e.getMessage(), e);
+		}
 	}
 
 	/**

@@ -733,4 +733,8 @@ public class ExtLdapDir extends BusinessObject
       return getShortName();
     }
   }
+
+  public List<ExtLdapUseCase> getUseCases() {
+    return useCases;
+  }
 }
