@@ -855,4 +855,16 @@ public class RequestContext implements TlsSessionCacheHolder
 	{
 		Logger.logTrace("The portal content was changed by the current request.");
 	}
+
+	/** Returns the service of the current request that reads the email templates of workflows. */
+	public EmailTemplateService getEmailTemplates()
+	{
+		return getService(EmailTemplateService.class);
+	}
+
+	/** Returns the thread cache of the portfolio steps. */
+	public PortfolioStepCache getStepCache()
+	{
+		return new PortfolioStepCache(this);
+	}
 }

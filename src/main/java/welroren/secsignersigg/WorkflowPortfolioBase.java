@@ -5316,7 +5316,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			// A seal annotation on the document short-circuits all sign positions and always
 			// yields exactly one annotation.
 			PDFAnnotationDataItem sealItem = createAnnotationItem(document.getSealSigAnnotation(), sealVisualization);
-			PDFAnnotationDataItem annotation = completeAnnotation(sealItem, annotationPosition, manualSignaturePosition, null,
+			PDFAnnotationDataItem annotation = mergeAnnotationItem(sealItem, annotationPosition, manualSignaturePosition, null,
 				false, sealVisualization, portfolioId, rs, db);
 			if (signSubFilter != null) {
 				annotation.setPdfSigContactInfo(signSubFilter);
@@ -5343,7 +5343,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 							dataItem.setPdfDisplayAnnotation(signDisplayAnnotation);
 						}
 						
-						PDFAnnotationDataItem finalAnnotationDataItem = completeAnnotation(dataItem, annotationPosition, manualSignaturePosition, null, false, sealVisualization, portfolioId, rs, db);
+						PDFAnnotationDataItem finalAnnotationDataItem = mergeAnnotationItem(dataItem, annotationPosition, manualSignaturePosition, null, false, sealVisualization, portfolioId, rs, db);
 						if (signSubFilter != null) {
 							finalAnnotationDataItem.setPdfSigContactInfo(signSubFilter);
 						}
@@ -5403,7 +5403,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			for (Map<String, Object> singleSignPos : autoSignPositionList) {
 				PDFAnnotationDataItem dataItem = createSigAnnotation(singleSignPos, annotationPosition, rs, db, document);
 				if (dataItem != null) {
-					PDFAnnotationDataItem finalAnnotationDataItem = completeAnnotation(dataItem, annotationPosition, manualSignaturePosition, null, false, sealVisualization, portfolioId, rs, db);
+					PDFAnnotationDataItem finalAnnotationDataItem = mergeAnnotationItem(dataItem, annotationPosition, manualSignaturePosition, null, false, sealVisualization, portfolioId, rs, db);
 					
 					if (signDisplayAnnotation != null) {
 						finalAnnotationDataItem.setPdfDisplayAnnotation(signDisplayAnnotation);
@@ -5987,7 +5987,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 	protected List<Map<String, Object>> portfolioStepDetails(WorkflPfStep pfStep, WorkflPortfolio portfolio,
 			final RequestContext caller, final Connection connection)
-					throws RestException, SQLException, ServiceException {
+					throws RestException, SQLException, ServiceException, SecResultException, SecSignerException {
 		return caller.getStepService().toSignerMaps(pfStep, portfolio);
 	}
 
@@ -6120,6 +6120,31 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}
 		}
 		return details;
+	}
+
+	/**
+	 * Returns the SecSign ID with the given name in the current organisation, or null when there is none.
+	 */
+	private SecSignID findUser(String userName, RequestContext ctx, Connection conn) throws SQLException, SecSignerException {
+		return new SecSignIdBL(ctx, getIdentityProvider()).getSecSignIdForUsername(userName, getOrgId2(), false, conn);
+	}
+
+	/**
+	 * Returns whether the user of the SecSign ID is a manager of at least one workflow template.
+	 */
+	private boolean isManager(SecSignID user) throws SQLException {
+		if (user == null || user.getUserIdId() == null) {
+			return false;
+		}
+		WorkflowManager search = new WorkflowManager();
+		search.setUserId(user.getUserIdId());
+		RequestContext ctx = RequestContext.getInstance();
+		Connection conn = ctx.openConnection();
+		try {
+			return !new WorkflowManagerService(ctx, getIdentityProvider()).findByExample(search, conn).isEmpty();
+		} finally {
+			ctx.releaseConnection(conn);
+		}
 	}
 	
 	
@@ -8290,6 +8315,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			tasks.add(new SignatureTaskWithStep(currentSigner, portfolio, stepSignerPair));
 		}
 		sendNotifications(tasks, requestContext, connection);
+	}
+
+	/**
+	 * Returns the connection ID of the database that holds the workflow portfolios.
+	 */
+	private String getDbName() {
+		return ServerConfig.getSecPkiDbName();
 	}
 
 	/**
