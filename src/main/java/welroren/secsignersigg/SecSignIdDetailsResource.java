@@ -542,7 +542,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 		else if (getPathParamCount() == 1)
 		{
-			String[] userNames = getUrlParamValues (0);
+			String[] userNames = getPathParamList (0);
 			boolean deletionFromDashboard = false;
 			String deletionReason = null;
 
@@ -622,7 +622,7 @@ public class SecSignIdDetailsResource extends UserResource
 		{
 			InetAddress ipAddress = getClientAddress ();
 			String sourceAddress = ipAddress != null ? ipAddress.getHostAddress () : null;
-			String language = getRequest ().getLanguage ();
+			String language = getLanguage ();
 
 			Logger.logInfo ("Will send an SMS with a new confirmation code for the updated mobile phone number of SecSign ID \'" + userName + "\'.");
 
@@ -742,8 +742,8 @@ public class SecSignIdDetailsResource extends UserResource
 
     Long limitMinIndex = getResultListStartIndex();
     final Long limitMaxLen = getResultListMaxLen();
-    final String sortField = getSortParameter("DateCreated");
-    final boolean ascending = isAscending(false);
+    final String sortField = getSortColumn("DateCreated");
+    final boolean ascending = getSortAsc(false);
 
     final StringBuilder filterLoggingBuilder = new StringBuilder();
 
@@ -1716,7 +1716,7 @@ public class SecSignIdDetailsResource extends UserResource
             try {
                 // Looks for the first status of type 1 after the freeze date, read here as the
                 // unfreeze.
-                u = usr.findStatusAfterDate(1, lastFreezeDate, con,
+                u = usr.getFirstUserStatusOfTypeAfter(1, lastFreezeDate, con,
                         id.getUserIdId());
                 if (u != null)
                     res.put("lastunfrozen", u.getStatusChangeDate());
@@ -1731,7 +1731,7 @@ public class SecSignIdDetailsResource extends UserResource
             }
         }
 
-        uLstSt = uD.findLastStatus(con,
+        uLstSt = uD.getLastUserStatus(con,
                 id.getUserIdId());
         // Every later count and date depends on the current status, so a missing one ends the
         // request with 500 rather than returning partial statistics.
@@ -1762,7 +1762,7 @@ public class SecSignIdDetailsResource extends UserResource
             lastBlockDate = uLstSt.getStatusChangeDate();
         }
         else {
-            u = usr.findLastStatusOfType(2, con,
+            u = usr.getLastUserStatusOfType(2, con,
                     id.getUserIdId());
             if (u != null)
                 lastBlockDate = u.getStatusChangeDate();
@@ -1774,7 +1774,7 @@ public class SecSignIdDetailsResource extends UserResource
         if (uLstSt.getUserStatusTypeId() == 1)
             lastActivateDate = uLstSt.getStatusChangeDate();
         else {
-            u = usr.findLastStatusOfType(1, con,
+            u = usr.getLastUserStatusOfType(1, con,
                     id.getUserIdId());
             if (u != null)
                 lastActivateDate = u.getStatusChangeDate();
@@ -1794,11 +1794,11 @@ public class SecSignIdDetailsResource extends UserResource
             if (id.getUserName().equalsIgnoreCase(session.getUserIdentity()))
                 baseUrl = OrgConfigDao.getBaseUrl(getServletRequest());
         }
-        sU = secSignIdUseBO.findLastUse(id.getId(), baseUrl,
+        sU = secSignIdUseBO.findLastLoginUse(id.getId(), baseUrl,
                 con);
         lastLogin = new HashMap<String, Object>();
         if (sU != null) {
-            lastLogin.put("lastlogin", sU.getCreationDate());
+            lastLogin.put("lastlogin", sU.getDateCreated());
             String laLideAddress = sU.getLoginAddress();
             if(StringUtil.isNotEmpty(laLideAddress) && !laLideAddress.startsWith("http://") && !laLideAddress.startsWith("https://")) {
                 laLideAddress = "https://" + laLideAddress;
@@ -1820,15 +1820,15 @@ public class SecSignIdDetailsResource extends UserResource
         tK = bo.findLastByUserId(id.getUserIdId(),
                 con);
         if (tK != null)
-            res.put("lasttransactiondate", tK.getCreationDate());
+            res.put("lasttransactiondate", tK.getDateCreated());
         else
             res.put("lasttransactiondate", null);
 
         // Last use of type 4 is reported as "lastdenieddate".
-        sU = secSignIdUseBO.findLastUseOfType(id.getId(), 4,
+        sU = secSignIdUseBO.findLatestUseOfType(id.getId(), 4,
                 con);
         if (sU != null)
-            res.put("lastdenieddate", sU.getCreationDate());
+            res.put("lastdenieddate", sU.getDateCreated());
         else
             res.put("lastdenieddate", null);
 
@@ -1864,7 +1864,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Map<String, Object> dataMap = new LinkedHashMap<String, Object> ();
 		
 		UserStatusDao userSD = new UserStatusDao(ctx, getIdentityProvider()); 
-		UserStatus userStatus = userSD.findByUserId(conn, secSignID.getUserIdId());
+		UserStatus userStatus = userSD.getLastUserStatus(conn, secSignID.getUserIdId());
 		IdProfile idProfile = getIdProfile(secSignID, ctx); 
 
 		dataMap.put("secsignid", secSignID.getUserName());
@@ -2547,7 +2547,7 @@ public class SecSignIdDetailsResource extends UserResource
 			for (SecSignIDUse use : usesList) {
 				usesMap.put(use.getId().toString(), useToMap(use));
 	
-				Date useTimestamp = use.getTimestamp();
+				Date useTimestamp = use.getDateCreated();
 				Integer useType = use.getSecSignIDUseTypeId();
 				// Use types 3 and 28 are counted as log-ins for the statistics.
 				if ((useType == 3) || (useType == 28)) {
@@ -5588,7 +5588,7 @@ public class SecSignIdDetailsResource extends UserResource
             if(this.hasParameter("loginMethod"))
             {
                 List<String> groupsFromLoginTypes = new LinkedList<>();
-                List<Long> loginMethod = getLongParameters("loginMethod");
+                List<Long> loginMethod = getParamLongs("loginMethod");
                 UserGroupLoginBl userGroupLoginBl = new UserGroupLoginBl(ctx);
                 
                 for(Long loginType : loginMethod)

@@ -37,6 +37,7 @@ public class SecSignIDUse extends BusinessObject {
     private Long asn1MessageTypeId;
     private Long authSessionId;
     private Long useCount;
+    private java.util.Date dateCreated;
     
     /**
      * Attribute names for SecSignIDUse BOs
@@ -183,5 +184,13 @@ public class SecSignIDUse extends BusinessObject {
 
     public void setUseCount(Long useCount) {
         this.useCount = useCount;
+    }
+
+    public java.util.Date getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(java.util.Date dateCreated) {
+        this.dateCreated = dateCreated;
     }
 }
