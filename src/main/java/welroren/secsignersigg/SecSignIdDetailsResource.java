@@ -1186,7 +1186,7 @@ public class SecSignIdDetailsResource extends UserResource
       return this.getTotpAllowed(secSignId, context, connection);
     }
     final SecSignID secSignIdBo = getSecSignId(secSignId, context, connection);
-    final UserId userIdBo = findUserId(secSignIdBo.getUserIdId(), false, context, connection);
+    final UserId userIdBo = getUserId(secSignIdBo.getUserIdId(), false, context, connection);
     if (userIdBo == null || !userIdBo.getOrgId().equals(this.getOrgId2())) {
       throw new SecResultException("No SecSign ID '" + secSignId + "'", 404);
     }
@@ -1287,7 +1287,7 @@ public class SecSignIdDetailsResource extends UserResource
                 // The access token is checked before restoration data is read; a failing check
                 // stops the whole request.
                 AccessTokenRestResource.checkAccessToken(id, "SecSignIdDevice", getFirstParamValue(new String[]{"accesstoken"}), session, con);
-                res_sec_sign_id.put("restoration", getRestorationData(id, rc, con));
+                res_sec_sign_id.put("restoration", getRestoreInfo(id, rc, con));
             }
             else {
                 if (hasInfoParam("restoration")) {
@@ -2304,7 +2304,7 @@ public class SecSignIdDetailsResource extends UserResource
 				// Only shadows with action type 22 or 23 are reported. Any other pending shadow of
 				// the SecSign ID is ignored here.
 				if ((null != shadow) && (ActionType.ACTION_TYPE_22.equals(shadow.getShadowActionType()) || ActionType.ACTION_TYPE_23.equals(shadow.getShadowActionType()))) {
-					Map<String, Object> shadowMap = toShadowMap(shadow);
+					Map<String, Object> shadowMap = toMap(shadow);
 					shadowMap.put("shadowactiontype", shadow.getShadowActionType());
 					map.put("shadow", shadowMap);
 				}
@@ -2410,7 +2410,7 @@ public class SecSignIdDetailsResource extends UserResource
 	    		}
 	    		
 	    		for (MobileDevice device : devices) {
-	    			Map<String, Object> d = deviceToMap(device);
+	    			Map<String, Object> d = toMap(device);
 	    			if (accessShadow) {
 		    			devIds.add(device.getId());
 	    			}
@@ -2545,7 +2545,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		if (!usesList.isEmpty()) {
 			for (SecSignIDUse use : usesList) {
-				usesMap.put(use.getId().toString(), useToMap(use));
+				usesMap.put(use.getId().toString(), toMap(use));
 	
 				Date useTimestamp = use.getDateCreated();
 				Integer useType = use.getSecSignIDUseTypeId();
@@ -3163,7 +3163,7 @@ public class SecSignIdDetailsResource extends UserResource
 			else
 			{
 				for( String sngExtData : data )
-					checkExtDataValue(secSignID.getUserIdId(), personDataType, sngExtData, rc, con);
+					validatePersonData(secSignID.getUserIdId(), personDataType, sngExtData, rc, con);
 
 				try
 				{
@@ -3381,7 +3381,7 @@ public class SecSignIdDetailsResource extends UserResource
 		final SecSignID secSignID = getSecSignId(username, rc, con);
 
 		// gets the person data type
-		final PersonDataType personDataType = getPersonDataType(secSignID.getUserIdId(),
+		final PersonDataType personDataType = importPersonData(secSignID.getUserIdId(),
 				extAttrId, extAttributeValues, rc, con);
 
 		// first check if we need to store the personal data in shadow
@@ -3411,7 +3411,7 @@ public class SecSignIdDetailsResource extends UserResource
 				{
 					final UserIdService userIdService = new UserIdService( rc, getIdentityProvider() );
 					final UserId userId = userIdService.findByUserId(secSignID.getUserIdId(), con);
-					validateUserId( userId );
+					checkAccess( userId );
 
 					// creates the person data element with an empty value
 					final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao( rc, getIdentityProvider() );
@@ -3975,7 +3975,7 @@ public class SecSignIdDetailsResource extends UserResource
 		final IdProfileDao dao = new IdProfileDao(rc, getIdentityProvider());
 		final Set<String> emptyAttributes = CollectionUtils.caseInsensitiveSet((List<String>) null);
 		final IdProfile oldIdProfile = dao.findSecSignId(sid, conn);
-		final IdProfile newIdProfile = readIdProfile(emptyAttributes);
+		final IdProfile newIdProfile = createIdProfile(emptyAttributes);
 		newIdProfile.setUserIdId(oldIdProfile.getUserIdId());
 		if(secSignId.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			restrictProfileUpdate(secSignId, oldIdProfile, newIdProfile, emptyAttributes, rc, conn);
@@ -5448,7 +5448,7 @@ public class SecSignIdDetailsResource extends UserResource
 
             // Get ID profile with default values.
             IdProfile newProfile = templateProfile;
-            if (null == newProfile) { newProfile = createDefaultProfile((Collection<String>) null); }
+            if (null == newProfile) { newProfile = createIdProfile((Collection<String>) null); }
 
 
             DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getIdentityProvider());
@@ -5497,7 +5497,7 @@ public class SecSignIdDetailsResource extends UserResource
                     UserIdService userIdService = new UserIdService(ctx, getIdentityProvider());
 
                     // Get person of newly created SecSign ID
-                    Person newPerson = getPersonForUserIdId(secSignID.getUserIdId(), ctx, conn);
+                    Person newPerson = getPerson(secSignID.getUserIdId(), ctx, conn);
 
 
                     // Create contact for newly created SecSignID
@@ -6442,7 +6442,7 @@ public class SecSignIdDetailsResource extends UserResource
      */
     private final StringBuilder renderExtData(Map<String, Object> extPersDataMap) {
         StringBuilder html = getPatternText("pattern/pattern_details_extdata_list.html");
-        html.append(renderItems(extPersDataMap, "extdata", false));
+        html.append(renderItem(extPersDataMap, "extdata", false));
         html.append(getPatternText("pattern/pattern_details_extdata_list_end.html"));
 
         return html;
@@ -6454,7 +6454,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final StringBuilder renderRemSigAccounts(Map<String, Object> remSigAMap) {
         StringBuilder html = getPatternText("pattern/pattern_details_remsigaccounts_list.html");
-        html.append(renderItems(remSigAMap, "remsigaccounts_profile", false));
+        html.append(renderItem(remSigAMap, "remsigaccounts_profile", false));
         html.append(getPatternText("pattern/pattern_details_remsigaccounts_list_end.html"));
 
         return html;
@@ -6466,7 +6466,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final StringBuilder renderDevices(Map<String, Object> deviceMap) {
         StringBuilder html = getPatternText("pattern/pattern_details_devices_list.html");
-        html.append(renderItems(deviceMap, "devices", false));
+        html.append(renderItem(deviceMap, "devices", false));
         html.append(getPatternText("pattern/pattern_details_devices_list_end.html"));
 
         return html;
