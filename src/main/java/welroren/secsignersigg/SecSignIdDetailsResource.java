@@ -1857,7 +1857,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecResultException 
 	 * @throws SQLException 
 	 */
-	private final Map<String, Object> getPasswordStatistics(SecSignID secSignID, RequestContext ctx, Connection conn) throws SecSignerException, SQLException, SecResultException {
+	private final Map<String, Object> getPasswordStatistics(SecSignID secSignID, RequestContext ctx, Connection conn) throws SecSignerException, SQLException, SecResultException, ConfigException {
 		
 		Logger.logInfo("Get password statistics data of secsign id '" + secSignID + "'");
 
@@ -2249,7 +2249,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecResultException
 	 * @throws SecSignerException
 	 */
-	private final Map<String, Object> getContactAndPersonData(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
+	private final Map<String, Object> getContactAndPersonData(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException, ConfigException {
 		Logger.logInfo("Get contact and person table of secsign id '" + secSignID + "'");
 		
 		Person person = getPerson(secSignID.getUserIdId(), ctx, conn);
@@ -2270,7 +2270,7 @@ public class SecSignIdDetailsResource extends UserResource
 			try {
 				IdProfileShadow idProfileShadow = idProfileShadowDao.findFirstByUserIdAndOrgId(secSignID.getUserIdId(), getOrgId2(), conn);
 				if (null != idProfileShadow) {
-					Map<String, Object> shadowMap = IdProfileDao.toMap(idProfileShadow);
+					Map<String, Object> shadowMap = toMap(idProfileShadow);
 					shadowMap.put("shadowactiontype", idProfileShadow.getShadowActionType());
 					returnMap.put("shadow", shadowMap);
 				}
@@ -2548,7 +2548,7 @@ public class SecSignIdDetailsResource extends UserResource
 				usesMap.put(use.getId().toString(), toMap(use));
 	
 				Date useTimestamp = use.getDateCreated();
-				Integer useType = use.getSecSignIDUseTypeId();
+				Long useType = use.getSecSignIDUseTypeId();
 				// Use types 3 and 28 are counted as log-ins for the statistics.
 				if ((useType == 3) || (useType == 28)) {
 					logincount++;
@@ -2968,7 +2968,7 @@ public class SecSignIdDetailsResource extends UserResource
     {
         Logger.logInfo( "Update user login method for SecSign ID '" + userName + "'." );
 
-        final List<Long> loginMethodIdList = getParamStrings( "loginmethodselection" );
+        final List<Long> loginMethodIdList = getParamLongs( "loginmethodselection" );
 
         /**
          * Here we get the user group names depending on the login methods.
@@ -3350,7 +3350,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final void updateExtAttributeValues( final String username, final int extAttrId, final String [] extAttributeValues,
 			final RequestContext rc, final Connection con)
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		final String extAttrName;
 		final String permissionForUpdate;
@@ -3692,7 +3692,7 @@ public class SecSignIdDetailsResource extends UserResource
 			shadow.setShadowActionType(ActionType.ACTION_TYPE_2);
 			shadow.setResetPassword(Boolean.TRUE);
 
-			final String newPwd = getMobileAuthService().generatePassword(sid.getUserName(), 2, orgId, conn);
+			final String newPwd = generatePassword(sid.getUserName(), 2, orgId, conn);
 			try {
 				SecSignIDShadowDao.fillFromSecSignId(shadow, newPwd);
 				shadowDao.save(shadow, conn);
@@ -3709,7 +3709,7 @@ public class SecSignIdDetailsResource extends UserResource
 					throw internalError("The password letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
 				}
 			} else {
-				final String newPwd = getMobileAuthService().generatePassword(sid.getUserName(), 2, orgId, conn);
+				final String newPwd = generatePassword(sid.getUserName(), 2, orgId, conn);
 				try {
 					bl.setInitialPassword(sid, newPwd, conn);
 				} catch(Exception e1) {
@@ -3739,7 +3739,7 @@ public class SecSignIdDetailsResource extends UserResource
 		final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 		final SecSignID sid = getSecSignId(secsignid, rc, conn);
 		final Long orgId = getOrgId();
-		final String newPwd = getMobileAuthService().generatePassword(sid.getUserName(), 2, orgId, conn);
+		final String newPwd = generatePassword(sid.getUserName(), 2, orgId, conn);
 		Logger.logTrace("temporary password generated");
 		try {
 			bl.setInitialPassword(sid, newPwd, conn);
@@ -3831,7 +3831,7 @@ public class SecSignIdDetailsResource extends UserResource
 			if(StringUtil.isNullOrEmpty(newPwd)) {
 				throw new RestException("Cannot update user password. New password is null or empty.", 400);
 			}
-			if(getMobileAuthService().isPasswordAllowed(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
+			if(isPasswordAllowed(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
 				boolean resetPwd = secSignId.equalsIgnoreCase(permissionChecker.getUserName()) ? false : permissionChecker.isAdminUser() ? false : true;
 				if(hasParameter("resetpwd")) {
 					resetPwd = Boolean.parseBoolean(getFirstParamValue(new String[] { "resetpwd" }));
@@ -3974,7 +3974,7 @@ public class SecSignIdDetailsResource extends UserResource
 		final SecSignID sid = getSecSignId(secSignId, rc, conn);
 		final IdProfileDao dao = new IdProfileDao(rc, getIdentityProvider());
 		final Set<String> emptyAttributes = CollectionUtils.caseInsensitiveSet((List<String>) null);
-		final IdProfile oldIdProfile = dao.findSecSignId(sid, conn);
+		final IdProfile oldIdProfile = dao.findBySecSignId(sid, conn);
 		final IdProfile newIdProfile = createIdProfile(emptyAttributes);
 		newIdProfile.setUserIdId(oldIdProfile.getUserIdId());
 		if(secSignId.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
@@ -5364,7 +5364,7 @@ public class SecSignIdDetailsResource extends UserResource
         {
             // User admin hasn't given a password. Generate a new initial password for the new SecSignID.
             // Do not check if the generated password is allowed.
-            initialPassword = getMobileAuthService().generatePassword(userName, 2, getOrgId2(), conn);
+            initialPassword = generatePassword(userName, 2, getOrgId2(), conn);
         }
 
         // Set initial password for the new SecSignID if a password is in secsignid activation email.
@@ -5618,7 +5618,7 @@ public class SecSignIdDetailsResource extends UserResource
             // user.
             if (generatePassword && StringUtil.isNullOrEmpty(newPassword))
             {
-                newPassword = getMobileAuthService().generatePassword(newUserName, hashAlgorithm, currentOrgId, conn);
+                newPassword = generatePassword(newUserName, hashAlgorithm, currentOrgId, conn);
                 pwdMustBeChanged = true;
             }
             
@@ -6626,5 +6626,29 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @return a new password that meets the organisation's password policy of the given type
+	 */
+	private String generatePassword(final String userName, final int policyType, final Long orgId, final Connection conn)
+			throws SecResultException {
+		try {
+			return getMobileAuthService().generatePassword(userName, policyType, orgId, conn);
+		} catch (final AuthSessionException e) {
+			throw internalError("Cannot generate a password for '" + userName + "'", e);
+		}
+	}
+
+	/**
+	 * @return whether the new password meets the organisation's password policy of the given type
+	 */
+	private boolean isPasswordAllowed(final String newPassword, final String oldPassword, final String userName, final Long userIdId,
+			final int policyType, final Long orgId, final Connection conn) throws SecResultException {
+		try {
+			return getMobileAuthService().isPasswordAllowed(newPassword, oldPassword, userName, userIdId, policyType, orgId, conn);
+		} catch (final AuthSessionException e) {
+			throw internalError("Cannot check the password policy for '" + userName + "'", e);
+		}
 	}
 }
