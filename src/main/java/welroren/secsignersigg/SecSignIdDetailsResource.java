@@ -156,7 +156,7 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 
 	@Override
-	protected void doGet(RequestContext request, Connection connection) throws SQLException, SecSignerException, SecResultException
+	protected void doGet(RequestContext request, Connection connection) throws SQLException, SecSignerException, SecResultException, ConfigException
 	{
 		if (session != null)
 		{
@@ -227,7 +227,7 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 
 	@Override
-	protected void doPost(RequestContext request, Connection connection) throws SQLException, SecSignerException, SecResultException
+	protected void doPost(RequestContext request, Connection connection) throws SQLException, SecSignerException, SecResultException, ConfigException
 	{
 		if (getUserIdCount (connection) < 1 && countSecSignIds (connection) < 1)
 		{
@@ -394,7 +394,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 	}
 
-	private final void processUpdate(String userName, RequestContext request, Connection connection) throws SecResultException, SecSignerException, SQLException
+	private final void processUpdate(String userName, RequestContext request, Connection connection) throws SecResultException, SecSignerException, SQLException, ConfigException
 	{
 		// the <update> parameter specifies the operation to execute on the user
 		String action = getFirstParamValue (new String[] {"update"});
@@ -1153,7 +1153,7 @@ public class SecSignIdDetailsResource extends UserResource
   
 
   private final Map<String, Object> getSecSignIdDetails(final String secSignId, final RequestContext context, final Connection connection)
-      throws SQLException, SecResultException, SecSignerException {
+      throws SQLException, SecResultException, SecSignerException, ConfigException {
 
     boolean canDisplaySecSignIdDetails = false;
     if (this.permissionChecker != null) {
@@ -1194,7 +1194,7 @@ public class SecSignIdDetailsResource extends UserResource
   }
     private IdProfileConf profileConfSet;
     
-    private final Map<String, Object> getUserDetails(SecSignID id, RequestContext rc, Connection con) throws SQLException, SecResultException, SecSignerException {
+    private final Map<String, Object> getUserDetails(SecSignID id, RequestContext rc, Connection con) throws SQLException, SecResultException, SecSignerException, ConfigException {
         boolean allSecSignId, doGetUserDetails, blnValidForGet;
         Map<String, Object> res, res_sec_sign_id;
         IdProfileConf pflC;
@@ -1839,7 +1839,7 @@ public class SecSignIdDetailsResource extends UserResource
     }
     
 	@Override
-	protected Map<String, Object> getUserDetailsByName(String userName, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException {
+	protected Map<String, Object> getUserDetailsByName(String userName, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException, ConfigException {
 
 		Map<String, Object> res;
 
@@ -2772,7 +2772,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecResultException
 	 */
 	private final Map<String, Object> enableRestoration( final String username, final RequestContext rc, final Connection con)
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !username.equalsIgnoreCase( permissionChecker.getUserName() ) &&
 			 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.enableRestoration", rc, con ))
@@ -2796,7 +2796,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	private final Map<String, Object> setRestoration(final SecSignID secsignid, final boolean returnUserDetails, final RequestContext rc, final Connection con)
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		AccessTokenRestResource.checkAccessToken(
 				secsignid, "SecSignIdDevice", getFirstParamValue(new String [] { "accesstoken" }), session, con);
@@ -2827,7 +2827,7 @@ public class SecSignIdDetailsResource extends UserResource
 			SecSignID secsignid, final String email, final String restoreCode,
 			final boolean isRestore, final boolean storeEmail, final boolean returnUserDetails,
 			final RequestContext rc, final Connection con)
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( isRestore )
 			Logger.logInfo( "Enable restoration for secsignid '" + secsignid + "'." );
@@ -3122,7 +3122,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	private final void updateExtData( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		// checks if the permission for ext data update is given
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtData", rc, con ))
@@ -3203,7 +3203,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtLoginName( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtLoginName", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external signme login name.", 403);
@@ -3221,7 +3221,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtGuid( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtGUID", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external guid.", 403);
@@ -3239,7 +3239,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtPersonId( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtPersonId", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person id.", 403);
@@ -3257,7 +3257,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtCustomerId( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtCustomerId", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update customer id.", 403);
@@ -3275,7 +3275,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtEppn( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtEPPNShibboleth", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external eppn.", 403);
@@ -3293,7 +3293,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtEmployeeNumber( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtEmployeeNumber", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external employee number.", 403);
@@ -3313,7 +3313,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtAttribute( final String username, final int extAttrId, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		// gets the extended attribute
 		String extAttrParamName = null;
@@ -3966,7 +3966,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SQLException on database errors
 	 * @throws ServiceException on service errors
 	 */
-	private final void updateIdProfile(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException, SQLException, ServiceException {
+	private final void updateIdProfile(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException, SQLException, SecSignerException {
 		if(!secSignId.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
 		}
@@ -4384,7 +4384,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * configuration for the organization, every field passes unchanged.
 	 */
 	private final void restrictProfileUpdate(final String secSignId, final IdProfile existingProfile, final IdProfile newProfile, final Set<String> updatedAttributes, RequestContext requestContext, Connection connection)
-			throws SecResultException, ServiceException, SQLException {
+			throws SecResultException, SecSignerException, SQLException {
 		final IdProfileConfDao idProfileConfDao = new IdProfileConfDao(requestContext, getIdentityProvider());
 		final IdProfileConf idProfileConf = idProfileConfDao.findByOrgId(getOrgId2(), connection);
 		
@@ -4682,7 +4682,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * permission, and all checks run before anything is written, so a refused flag leaves the
 	 * profile unchanged. The texts appended to the accumulator only feed the log line.
 	 */
-	private final void confirmContactData(String secSignId, boolean verifyEmailAddress, boolean verifyMobilePhoneNumber, boolean verifyLanlineNumber, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, ServiceException {
+	private final void confirmContactData(String secSignId, boolean verifyEmailAddress, boolean verifyMobilePhoneNumber, boolean verifyLanlineNumber, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException {
 		StringBuilder confirmationTypeAccumulator = new StringBuilder();
 		// Only the verified flags are set on this object, so the update touches only those
 		// columns. The row is selected by the user ID in updateConstraintProfile.
@@ -4831,7 +4831,7 @@ public class SecSignIdDetailsResource extends UserResource
 	
 	@SuppressWarnings("unused")
 	private final Map<String, Object> migrateSecSignIdFromRequest(String secSignId, RequestContext requestContext, Connection connection)
-			throws SecResultException, ServiceException, SQLException {
+			throws SecResultException, SecSignerException, SQLException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
 			throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to migrate secsignid.", 403);
 		}
@@ -4840,7 +4840,7 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 	
 	// Stores the migration in the shadow table when it needs approval, otherwise migrates directly.
-	private final Map<String, Object> migrateOrStoreShadow(String oldSecSignId, String newSecSignId, RequestContext requestContext, Connection connection) throws SecResultException, ServiceException, SQLException {
+	private final Map<String, Object> migrateOrStoreShadow(String oldSecSignId, String newSecSignId, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException {
 		oldSecSignId = oldSecSignId.toLowerCase();
 		newSecSignId = newSecSignId.toLowerCase();
 		// When approval is required, the migration is only recorded as a shadow entry and an empty
