@@ -1230,7 +1230,7 @@ public class SecSignIdDetailsResource extends UserResource
 
             	SecSignIDShadowDao shdwDao = new SecSignIDShadowDao(rc, getIdentityProvider());
                 try {
-                    SecSignIDShadow shdw = shdwDao.findBySecSignIdId(id.getId(), con);
+                    SecSignIDShadow shdw = shdwDao.findFirstByIdAndOrg(id.getId(), getOrgId2(), con);
                     if(shdw != null) {
                     	Map<String, Object> shdw_fields = toMap(shdw);
                         shdw_fields.put("shadowactiontype", shdw.getShadowActionType());
@@ -1676,7 +1676,7 @@ public class SecSignIdDetailsResource extends UserResource
 		for(RemSigProvAccnt a : accounts) {
 			accountDetails = toMap(a);
 			accountDetails.put("remsigprovidername", RemSigProvTypeBo.getTypeName(a.getRemSigProvTypeId()));
-			result.put(a.getRemSigProvAccntId().toString(), accountDetails);
+			result.put(a.getId().toString(), accountDetails);
 		}
 		return result;
 	}
@@ -1817,7 +1817,7 @@ public class SecSignIdDetailsResource extends UserResource
         res.putAll(lastLogin);
 
         bo = new TransRelHstryBl(rc, getIdentityProvider());
-        tK = bo.findLastByUserId(id.getUserIdId(),
+        tK = bo.findLatestByUserId(id.getUserIdId(),
                 con);
         if (tK != null)
             res.put("lasttransactiondate", tK.getDateCreated());
@@ -1914,7 +1914,7 @@ public class SecSignIdDetailsResource extends UserResource
 		dataMap.put("loginerrorcount", userStatus.getPinErrorCount());
 
 		PinTanAdminDao pinTanAdminBL = new PinTanAdminDao(ctx, getIdentityProvider());
-		PinTanAdmin pinTanAdmin = pinTanAdminBL.findByDescId(conn, 4, getOrgId2());
+		PinTanAdmin pinTanAdmin = pinTanAdminBL.getPolicy(conn, 4, getOrgId2());
 		
 		// A null limit in the admin record falls back to 10 consecutive and 30 overall failures
 		// per device.
@@ -2335,12 +2335,12 @@ public class SecSignIdDetailsResource extends UserResource
 
 		// The SecSign ID is checked as contingent admin first. Only if it isn't one is a
 		// contingent assignment looked up.
-		cntr = cntrDao.findByAdmin(secSignID, conn);
+		cntr = cntrDao.findContingentByAdmin(secSignID.getUserIdId(), conn);
 		if (cntr != null) {
 			admin = true;
 			contingentUser = secSignID.getUserName();
 		} else {
-			UsrCntngntAssign assign = assignDao.findByUserId(secSignID.getUserIdId(), conn);
+			UsrCntngntAssign assign = assignDao.getAssignByUserId(secSignID.getUserIdId(), conn);
 			// A confirmed assignment shows the contingent and names its admin as manager.
 			if (assign != null && assign.getConfirmed()) {
 				cntr = cntrDao.getById(assign.getUserContingentId(), conn);
@@ -4955,7 +4955,7 @@ public class SecSignIdDetailsResource extends UserResource
         tempPerson.setId(newUserId.getPersonId());
         try
         {
-            personDao.updatePerson(oldPerson, tempPerson, conn);
+            personDao.update(oldPerson, tempPerson, conn);
         }
         catch (BoException e)
         {
@@ -5193,7 +5193,7 @@ public class SecSignIdDetailsResource extends UserResource
         UserRoleDao roleDao = new UserRoleDao(context, getIdentityProvider());
         try
         {
-            roleDao.insertUserRole(role, conn);
+            roleDao.insert(role, conn);
 
         }
         catch (SQLException e)
