@@ -2353,7 +2353,7 @@ public class SecSignIdDetailsResource extends UserResource
 				if (otherUser) {
 					contingentMap.put("path", "/Assign?username=" + contingentUser);
 				}
-				contingentMap.put("usercontingentmanager", String.format(getMessageText("60000201"), contingentUser));
+				contingentMap.put("usercontingentmanager", String.format(translate("60000201"), contingentUser));
 				return contingentMap;
 			}
 		}
@@ -4718,7 +4718,7 @@ public class SecSignIdDetailsResource extends UserResource
 		try {
 			rowsUpdated = idProfileDao.update(updatedProfileData, updateConstraintProfile, connection);
 		} catch (DatabaseException e) {
-			this.logger.logException(e);
+			Logger.logException(e);
 			throw new RestException("Could not update the ID profile of the SecSign ID '" + secSignId + "': " + e.getMessage(), e);
 		}
 		// Exactly one profile row must belong to the SecSign ID. Any other count is reported as a
@@ -5574,7 +5574,7 @@ public class SecSignIdDetailsResource extends UserResource
             {
                 // Entries are trimmed and blanks dropped, so a parameter holding only blanks adds
                 // no groups.
-                List<String> groupsToAdd = getParameterValues("groupsToAdd").stream()
+                List<String> groupsToAdd = Arrays.stream(getParameterValues("groupsToAdd"))
                                 .map(String::trim)
                                 .filter(StringUtil::isNotEmpty)
                                 .collect(Collectors.toList());
@@ -5855,7 +5855,7 @@ public class SecSignIdDetailsResource extends UserResource
         putUserConfig(params, userConfig);
 
         Map<String, String> lParams = toParams(null);
-        lParams.put("%listpattern%", getResourceName().toLowerCase());
+        lParams.put("%listpattern%", getRequestName().toLowerCase());
         lParams.put("%name-pattern%", "");
 
         Map<String, String> filterParams = new HashMap<>();
@@ -5882,7 +5882,7 @@ public class SecSignIdDetailsResource extends UserResource
             lParams.put("%name-pattern%", getFirstParamValue(new String[] { "name" }).replaceAll("[<>/'\"]", ""));
         }
 
-        putResultParams(lParams, result);
+        putParams(lParams, result);
 
         // String.valueOf turns a missing entry into the text "null", not an empty string.
         lParams.put("%block-secsignid-value%", String.valueOf(result.get("blockSecSignID")));
