@@ -3948,7 +3948,7 @@ public class SecSignIdDetailsResource extends UserResource
 			final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 			try {
 				bl.updateGracePeriod(sid.getId(), parsedDltGracePeriodBegin, parsedDltGracePeriodDuration, conn);
-			} catch (DatabaseException | ServiceException | SQLException aSQLExc) {
+			} catch (BoException | ServiceException | SQLException aSQLExc) {
 				Logger.logException(aSQLExc);
 				Logger.logError("Can't update the grace period of the SecSign ID: " + aSQLExc.getMessage());
 				throw new RestException("Can't update the grace period of the SecSign ID: " + aSQLExc.getMessage(), 500);
@@ -4188,7 +4188,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			try {
 				shadowDao.save(shadow, conn);
-			} catch(DatabaseException de) {
+			} catch(BoException de) {
 				Logger.logException(de);
 				throw internalError("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", de);
 			} catch(SQLIntegrityConstraintViolationException sce) {
@@ -4211,7 +4211,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 				try {
 					shadowDao.save(shadow, conn);
-				} catch(DatabaseException de) {
+				} catch(BoException de) {
 					Logger.logException(de);
 					throw internalError("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", de);
 				} catch(SQLIntegrityConstraintViolationException sce) {
@@ -4282,7 +4282,7 @@ public class SecSignIdDetailsResource extends UserResource
 						throw internalError("The starter letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
 					}
 				}
-			} catch(DatabaseException de) {
+			} catch(BoException de) {
 				Logger.logException(de);
 				throw internalError("Cannot update the ID profile of SecSignID '" + secSignId + "': " + de.getMessage(), de);
 			}
@@ -4717,7 +4717,7 @@ public class SecSignIdDetailsResource extends UserResource
 		long rowsUpdated;
 		try {
 			rowsUpdated = idProfileDao.update(updatedProfileData, updateConstraintProfile, connection);
-		} catch (DatabaseException e) {
+		} catch (BoException e) {
 			Logger.logException(e);
 			throw new RestException("Could not update the ID profile of the SecSign ID '" + secSignId + "': " + e.getMessage(), e);
 		}
@@ -4767,7 +4767,7 @@ public class SecSignIdDetailsResource extends UserResource
 		long rowsUpdated;
 		try {
 			rowsUpdated = secSignIdBL.updateObjectChecked(newSecSignID, constraintSecrigSignID, connection);
-		} catch (DatabaseException e) {
+		} catch (BoException e) {
 			Logger.logException(e);
 			throw new RestException("Failed to update the shared TOTP secret of SecSignID '" + secSignId + "': " + e.getMessage(), 500, e);
 		}
