@@ -3890,7 +3890,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @param conn a database connection
 	 * @throws RestException if the periods cannot be set due to permission issues or failed operation
 	 */
-	private final void updateDeletionGracePeriod(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException {
+	private final void updateDeletionGracePeriod(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException, SecSignerException {
 		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update deletion grace period.", 403);
 		}
@@ -4734,7 +4734,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * The logged-in user may change their own TOTP secret; anyone else needs the updateTotpSecret
 	 * permission.
 	 */
-	private final void changeTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, ServiceException {
+	private final void changeTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName()) &&
 			!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateTotpSecret", requestContext, connection)) {
 			throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update the TOTP shared secret.", 403);
@@ -4747,7 +4747,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * Replaces or clears the TOTP shared secret of an existing SecSign ID. The secret is stored
 	 * Base64-encoded, and the update must hit exactly one row, keyed by the ID's getId3 value.
 	 */
-	public void updateTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, ServiceException {
+	public void updateTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException {
 		Logger.logInfo("Updating the TOTP shared secret of the SecSign ID '" + secSignId + "'.");
 		byte[] totpSecretBytes = parseTotpSecret(secSignId);
 		SecSignID existingSecSignID = getSecSignId(secSignId, true, requestContext, connection);
