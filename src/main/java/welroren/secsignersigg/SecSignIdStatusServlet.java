@@ -32,7 +32,7 @@ import welroren.mobile.bo.SecSignID;
  */
 public class SecSignIdStatusServlet extends SecSignIdDetailsResource {
 	@Override
-	protected void doGet(final RequestContext ctx, final Connection connection) throws SQLException, SecSignerException, SecResultException {
+	protected void doGet(final RequestContext ctx, final Connection connection) throws SQLException, ConfigException, SecSignerException, SecResultException {
 		// Only paths with exactly two segments of the form {id}/action are handled here. Any other
 		// shape, or an unknown action, goes to the superclass.
 		if(getPathParamCount() == 2) {
