@@ -156,7 +156,7 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 
 	@Override
-	protected void doGet(RequestContext request, Connection connection) throws SQLException, SecSignerException, SecResultException
+	protected void doGet(RequestContext request, Connection connection) throws SQLException, SecSignerException, SecResultException, ConfigException
 	{
 		if (session != null)
 		{
@@ -227,7 +227,7 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 
 	@Override
-	protected void doPost(RequestContext request, Connection connection) throws SQLException, SecSignerException, SecResultException
+	protected void doPost(RequestContext request, Connection connection) throws SQLException, SecSignerException, SecResultException, ConfigException
 	{
 		if (getUserIdCount (connection) < 1 && countSecSignIds (connection) < 1)
 		{
@@ -394,7 +394,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 	}
 
-	private final void processUpdate(String userName, RequestContext request, Connection connection) throws SecResultException, SecSignerException, SQLException
+	private final void processUpdate(String userName, RequestContext request, Connection connection) throws SecResultException, SecSignerException, SQLException, ConfigException
 	{
 		// the <update> parameter specifies the operation to execute on the user
 		String action = getFirstParamValue (new String[] {"update"});
@@ -542,7 +542,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 		else if (getPathParamCount() == 1)
 		{
-			String[] userNames = getUrlParamValues (0);
+			String[] userNames = getPathParamList (0);
 			boolean deletionFromDashboard = false;
 			String deletionReason = null;
 
@@ -622,7 +622,7 @@ public class SecSignIdDetailsResource extends UserResource
 		{
 			InetAddress ipAddress = getClientAddress ();
 			String sourceAddress = ipAddress != null ? ipAddress.getHostAddress () : null;
-			String language = getRequest ().getLanguage ();
+			String language = getLanguage ();
 
 			Logger.logInfo ("Will send an SMS with a new confirmation code for the updated mobile phone number of SecSign ID \'" + userName + "\'.");
 
@@ -742,8 +742,8 @@ public class SecSignIdDetailsResource extends UserResource
 
     Long limitMinIndex = getResultListStartIndex();
     final Long limitMaxLen = getResultListMaxLen();
-    final String sortField = getSortParameter("DateCreated");
-    final boolean ascending = isAscending(false);
+    final String sortField = getSortColumn("DateCreated");
+    final boolean ascending = getSortAsc(false);
 
     final StringBuilder filterLoggingBuilder = new StringBuilder();
 
@@ -1153,7 +1153,7 @@ public class SecSignIdDetailsResource extends UserResource
   
 
   private final Map<String, Object> getSecSignIdDetails(final String secSignId, final RequestContext context, final Connection connection)
-      throws SQLException, SecResultException, SecSignerException {
+      throws SQLException, SecResultException, SecSignerException, ConfigException {
 
     boolean canDisplaySecSignIdDetails = false;
     if (this.permissionChecker != null) {
@@ -1186,7 +1186,7 @@ public class SecSignIdDetailsResource extends UserResource
       return this.getTotpAllowed(secSignId, context, connection);
     }
     final SecSignID secSignIdBo = getSecSignId(secSignId, context, connection);
-    final UserId userIdBo = findUserId(secSignIdBo.getUserIdId(), false, context, connection);
+    final UserId userIdBo = getUserId(secSignIdBo.getUserIdId(), false, context, connection);
     if (userIdBo == null || !userIdBo.getOrgId().equals(this.getOrgId2())) {
       throw new SecResultException("No SecSign ID '" + secSignId + "'", 404);
     }
@@ -1194,7 +1194,7 @@ public class SecSignIdDetailsResource extends UserResource
   }
     private IdProfileConf profileConfSet;
     
-    private final Map<String, Object> getUserDetails(SecSignID id, RequestContext rc, Connection con) throws SQLException, SecResultException, SecSignerException {
+    private final Map<String, Object> getUserDetails(SecSignID id, RequestContext rc, Connection con) throws SQLException, SecResultException, SecSignerException, ConfigException {
         boolean allSecSignId, doGetUserDetails, blnValidForGet;
         Map<String, Object> res, res_sec_sign_id;
         IdProfileConf pflC;
@@ -1230,7 +1230,7 @@ public class SecSignIdDetailsResource extends UserResource
 
             	SecSignIDShadowDao shdwDao = new SecSignIDShadowDao(rc, getIdentityProvider());
                 try {
-                    SecSignIDShadow shdw = shdwDao.findBySecSignIdId(id.getId(), con);
+                    SecSignIDShadow shdw = shdwDao.findFirstByIdAndOrg(id.getId(), getOrgId2(), con);
                     if(shdw != null) {
                     	Map<String, Object> shdw_fields = toMap(shdw);
                         shdw_fields.put("shadowactiontype", shdw.getShadowActionType());
@@ -1287,7 +1287,7 @@ public class SecSignIdDetailsResource extends UserResource
                 // The access token is checked before restoration data is read; a failing check
                 // stops the whole request.
                 AccessTokenRestResource.checkAccessToken(id, "SecSignIdDevice", getFirstParamValue(new String[]{"accesstoken"}), session, con);
-                res_sec_sign_id.put("restoration", getRestorationData(id, rc, con));
+                res_sec_sign_id.put("restoration", getRestoreInfo(id, rc, con));
             }
             else {
                 if (hasInfoParam("restoration")) {
@@ -1676,7 +1676,7 @@ public class SecSignIdDetailsResource extends UserResource
 		for(RemSigProvAccnt a : accounts) {
 			accountDetails = toMap(a);
 			accountDetails.put("remsigprovidername", RemSigProvTypeBo.getTypeName(a.getRemSigProvTypeId()));
-			result.put(a.getRemSigProvAccntId().toString(), accountDetails);
+			result.put(a.getId().toString(), accountDetails);
 		}
 		return result;
 	}
@@ -1716,7 +1716,7 @@ public class SecSignIdDetailsResource extends UserResource
             try {
                 // Looks for the first status of type 1 after the freeze date, read here as the
                 // unfreeze.
-                u = usr.findStatusAfterDate(1, lastFreezeDate, con,
+                u = usr.getFirstUserStatusOfTypeAfter(1, lastFreezeDate, con,
                         id.getUserIdId());
                 if (u != null)
                     res.put("lastunfrozen", u.getStatusChangeDate());
@@ -1731,7 +1731,7 @@ public class SecSignIdDetailsResource extends UserResource
             }
         }
 
-        uLstSt = uD.findLastStatus(con,
+        uLstSt = uD.getLastUserStatus(con,
                 id.getUserIdId());
         // Every later count and date depends on the current status, so a missing one ends the
         // request with 500 rather than returning partial statistics.
@@ -1762,7 +1762,7 @@ public class SecSignIdDetailsResource extends UserResource
             lastBlockDate = uLstSt.getStatusChangeDate();
         }
         else {
-            u = usr.findLastStatusOfType(2, con,
+            u = usr.getLastUserStatusOfType(2, con,
                     id.getUserIdId());
             if (u != null)
                 lastBlockDate = u.getStatusChangeDate();
@@ -1774,7 +1774,7 @@ public class SecSignIdDetailsResource extends UserResource
         if (uLstSt.getUserStatusTypeId() == 1)
             lastActivateDate = uLstSt.getStatusChangeDate();
         else {
-            u = usr.findLastStatusOfType(1, con,
+            u = usr.getLastUserStatusOfType(1, con,
                     id.getUserIdId());
             if (u != null)
                 lastActivateDate = u.getStatusChangeDate();
@@ -1794,11 +1794,11 @@ public class SecSignIdDetailsResource extends UserResource
             if (id.getUserName().equalsIgnoreCase(session.getUserIdentity()))
                 baseUrl = OrgConfigDao.getBaseUrl(getServletRequest());
         }
-        sU = secSignIdUseBO.findLastUse(id.getId(), baseUrl,
+        sU = secSignIdUseBO.findLastLoginUse(id.getId(), baseUrl,
                 con);
         lastLogin = new HashMap<String, Object>();
         if (sU != null) {
-            lastLogin.put("lastlogin", sU.getCreationDate());
+            lastLogin.put("lastlogin", sU.getDateCreated());
             String laLideAddress = sU.getLoginAddress();
             if(StringUtil.isNotEmpty(laLideAddress) && !laLideAddress.startsWith("http://") && !laLideAddress.startsWith("https://")) {
                 laLideAddress = "https://" + laLideAddress;
@@ -1817,18 +1817,18 @@ public class SecSignIdDetailsResource extends UserResource
         res.putAll(lastLogin);
 
         bo = new TransRelHstryBl(rc, getIdentityProvider());
-        tK = bo.findLastByUserId(id.getUserIdId(),
+        tK = bo.findLatestByUserId(id.getUserIdId(),
                 con);
         if (tK != null)
-            res.put("lasttransactiondate", tK.getCreationDate());
+            res.put("lasttransactiondate", tK.getDateCreated());
         else
             res.put("lasttransactiondate", null);
 
         // Last use of type 4 is reported as "lastdenieddate".
-        sU = secSignIdUseBO.findLastUseOfType(id.getId(), 4,
+        sU = secSignIdUseBO.findLatestUseOfType(id.getId(), 4,
                 con);
         if (sU != null)
-            res.put("lastdenieddate", sU.getCreationDate());
+            res.put("lastdenieddate", sU.getDateCreated());
         else
             res.put("lastdenieddate", null);
 
@@ -1839,7 +1839,7 @@ public class SecSignIdDetailsResource extends UserResource
     }
     
 	@Override
-	protected Map<String, Object> getUserDetailsByName(String userName, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException {
+	protected Map<String, Object> getUserDetailsByName(String userName, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException, ConfigException {
 
 		Map<String, Object> res;
 
@@ -1857,14 +1857,14 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecResultException 
 	 * @throws SQLException 
 	 */
-	private final Map<String, Object> getPasswordStatistics(SecSignID secSignID, RequestContext ctx, Connection conn) throws SecSignerException, SQLException, SecResultException {
+	private final Map<String, Object> getPasswordStatistics(SecSignID secSignID, RequestContext ctx, Connection conn) throws SecSignerException, SQLException, SecResultException, ConfigException {
 		
 		Logger.logInfo("Get password statistics data of secsign id '" + secSignID + "'");
 
 		Map<String, Object> dataMap = new LinkedHashMap<String, Object> ();
 		
 		UserStatusDao userSD = new UserStatusDao(ctx, getIdentityProvider()); 
-		UserStatus userStatus = userSD.findByUserId(conn, secSignID.getUserIdId());
+		UserStatus userStatus = userSD.getLastUserStatus(conn, secSignID.getUserIdId());
 		IdProfile idProfile = getIdProfile(secSignID, ctx); 
 
 		dataMap.put("secsignid", secSignID.getUserName());
@@ -1914,7 +1914,7 @@ public class SecSignIdDetailsResource extends UserResource
 		dataMap.put("loginerrorcount", userStatus.getPinErrorCount());
 
 		PinTanAdminDao pinTanAdminBL = new PinTanAdminDao(ctx, getIdentityProvider());
-		PinTanAdmin pinTanAdmin = pinTanAdminBL.findByDescId(conn, 4, getOrgId2());
+		PinTanAdmin pinTanAdmin = pinTanAdminBL.getPolicy(conn, 4, getOrgId2());
 		
 		// A null limit in the admin record falls back to 10 consecutive and 30 overall failures
 		// per device.
@@ -2249,7 +2249,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecResultException
 	 * @throws SecSignerException
 	 */
-	private final Map<String, Object> getContactAndPersonData(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
+	private final Map<String, Object> getContactAndPersonData(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException, ConfigException {
 		Logger.logInfo("Get contact and person table of secsign id '" + secSignID + "'");
 		
 		Person person = getPerson(secSignID.getUserIdId(), ctx, conn);
@@ -2270,7 +2270,7 @@ public class SecSignIdDetailsResource extends UserResource
 			try {
 				IdProfileShadow idProfileShadow = idProfileShadowDao.findFirstByUserIdAndOrgId(secSignID.getUserIdId(), getOrgId2(), conn);
 				if (null != idProfileShadow) {
-					Map<String, Object> shadowMap = IdProfileDao.toMap(idProfileShadow);
+					Map<String, Object> shadowMap = toMap(idProfileShadow);
 					shadowMap.put("shadowactiontype", idProfileShadow.getShadowActionType());
 					returnMap.put("shadow", shadowMap);
 				}
@@ -2304,7 +2304,7 @@ public class SecSignIdDetailsResource extends UserResource
 				// Only shadows with action type 22 or 23 are reported. Any other pending shadow of
 				// the SecSign ID is ignored here.
 				if ((null != shadow) && (ActionType.ACTION_TYPE_22.equals(shadow.getShadowActionType()) || ActionType.ACTION_TYPE_23.equals(shadow.getShadowActionType()))) {
-					Map<String, Object> shadowMap = toShadowMap(shadow);
+					Map<String, Object> shadowMap = toMap(shadow);
 					shadowMap.put("shadowactiontype", shadow.getShadowActionType());
 					map.put("shadow", shadowMap);
 				}
@@ -2335,12 +2335,12 @@ public class SecSignIdDetailsResource extends UserResource
 
 		// The SecSign ID is checked as contingent admin first. Only if it isn't one is a
 		// contingent assignment looked up.
-		cntr = cntrDao.findByAdmin(secSignID, conn);
+		cntr = cntrDao.findContingentByAdmin(secSignID.getUserIdId(), conn);
 		if (cntr != null) {
 			admin = true;
 			contingentUser = secSignID.getUserName();
 		} else {
-			UsrCntngntAssign assign = assignDao.findByUserId(secSignID.getUserIdId(), conn);
+			UsrCntngntAssign assign = assignDao.getAssignByUserId(secSignID.getUserIdId(), conn);
 			// A confirmed assignment shows the contingent and names its admin as manager.
 			if (assign != null && assign.getConfirmed()) {
 				cntr = cntrDao.getById(assign.getUserContingentId(), conn);
@@ -2353,7 +2353,7 @@ public class SecSignIdDetailsResource extends UserResource
 				if (otherUser) {
 					contingentMap.put("path", "/Assign?username=" + contingentUser);
 				}
-				contingentMap.put("usercontingentmanager", String.format(getMessageText("60000201"), contingentUser));
+				contingentMap.put("usercontingentmanager", String.format(translate("60000201"), contingentUser));
 				return contingentMap;
 			}
 		}
@@ -2410,7 +2410,7 @@ public class SecSignIdDetailsResource extends UserResource
 	    		}
 	    		
 	    		for (MobileDevice device : devices) {
-	    			Map<String, Object> d = deviceToMap(device);
+	    			Map<String, Object> d = toMap(device);
 	    			if (accessShadow) {
 		    			devIds.add(device.getId());
 	    			}
@@ -2545,10 +2545,10 @@ public class SecSignIdDetailsResource extends UserResource
 
 		if (!usesList.isEmpty()) {
 			for (SecSignIDUse use : usesList) {
-				usesMap.put(use.getId().toString(), useToMap(use));
+				usesMap.put(use.getId().toString(), toMap(use));
 	
-				Date useTimestamp = use.getTimestamp();
-				Integer useType = use.getSecSignIDUseTypeId();
+				Date useTimestamp = use.getDateCreated();
+				Long useType = use.getSecSignIDUseTypeId();
 				// Use types 3 and 28 are counted as log-ins for the statistics.
 				if ((useType == 3) || (useType == 28)) {
 					logincount++;
@@ -2772,7 +2772,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecResultException
 	 */
 	private final Map<String, Object> enableRestoration( final String username, final RequestContext rc, final Connection con)
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !username.equalsIgnoreCase( permissionChecker.getUserName() ) &&
 			 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.enableRestoration", rc, con ))
@@ -2796,7 +2796,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	private final Map<String, Object> setRestoration(final SecSignID secsignid, final boolean returnUserDetails, final RequestContext rc, final Connection con)
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		AccessTokenRestResource.checkAccessToken(
 				secsignid, "SecSignIdDevice", getFirstParamValue(new String [] { "accesstoken" }), session, con);
@@ -2827,7 +2827,7 @@ public class SecSignIdDetailsResource extends UserResource
 			SecSignID secsignid, final String email, final String restoreCode,
 			final boolean isRestore, final boolean storeEmail, final boolean returnUserDetails,
 			final RequestContext rc, final Connection con)
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( isRestore )
 			Logger.logInfo( "Enable restoration for secsignid '" + secsignid + "'." );
@@ -2968,7 +2968,7 @@ public class SecSignIdDetailsResource extends UserResource
     {
         Logger.logInfo( "Update user login method for SecSign ID '" + userName + "'." );
 
-        final List<Long> loginMethodIdList = getParamStrings( "loginmethodselection" );
+        final List<Long> loginMethodIdList = getParamLongs( "loginmethodselection" );
 
         /**
          * Here we get the user group names depending on the login methods.
@@ -3122,7 +3122,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	private final void updateExtData( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		// checks if the permission for ext data update is given
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtData", rc, con ))
@@ -3163,7 +3163,7 @@ public class SecSignIdDetailsResource extends UserResource
 			else
 			{
 				for( String sngExtData : data )
-					checkExtDataValue(secSignID.getUserIdId(), personDataType, sngExtData, rc, con);
+					validatePersonData(secSignID.getUserIdId(), personDataType, sngExtData, rc, con);
 
 				try
 				{
@@ -3203,7 +3203,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtLoginName( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtLoginName", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external signme login name.", 403);
@@ -3221,7 +3221,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtGuid( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtGUID", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external guid.", 403);
@@ -3239,7 +3239,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtPersonId( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtPersonId", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person id.", 403);
@@ -3257,7 +3257,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtCustomerId( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtCustomerId", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update customer id.", 403);
@@ -3275,7 +3275,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtEppn( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtEPPNShibboleth", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external eppn.", 403);
@@ -3293,7 +3293,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtEmployeeNumber( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtEmployeeNumber", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external employee number.", 403);
@@ -3313,7 +3313,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecSignerException
 	 */
 	protected void updateExtAttribute( final String username, final int extAttrId, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		// gets the extended attribute
 		String extAttrParamName = null;
@@ -3350,7 +3350,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final void updateExtAttributeValues( final String username, final int extAttrId, final String [] extAttributeValues,
 			final RequestContext rc, final Connection con)
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		final String extAttrName;
 		final String permissionForUpdate;
@@ -3381,7 +3381,7 @@ public class SecSignIdDetailsResource extends UserResource
 		final SecSignID secSignID = getSecSignId(username, rc, con);
 
 		// gets the person data type
-		final PersonDataType personDataType = getPersonDataType(secSignID.getUserIdId(),
+		final PersonDataType personDataType = importPersonData(secSignID.getUserIdId(),
 				extAttrId, extAttributeValues, rc, con);
 
 		// first check if we need to store the personal data in shadow
@@ -3411,7 +3411,7 @@ public class SecSignIdDetailsResource extends UserResource
 				{
 					final UserIdService userIdService = new UserIdService( rc, getIdentityProvider() );
 					final UserId userId = userIdService.findByUserId(secSignID.getUserIdId(), con);
-					validateUserId( userId );
+					checkAccess( userId );
 
 					// creates the person data element with an empty value
 					final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao( rc, getIdentityProvider() );
@@ -3692,7 +3692,7 @@ public class SecSignIdDetailsResource extends UserResource
 			shadow.setShadowActionType(ActionType.ACTION_TYPE_2);
 			shadow.setResetPassword(Boolean.TRUE);
 
-			final String newPwd = getMobileAuthService().generatePassword(sid.getUserName(), 2, orgId, conn);
+			final String newPwd = generatePassword(sid.getUserName(), 2, orgId, conn);
 			try {
 				SecSignIDShadowDao.fillFromSecSignId(shadow, newPwd);
 				shadowDao.save(shadow, conn);
@@ -3709,7 +3709,7 @@ public class SecSignIdDetailsResource extends UserResource
 					throw internalError("The password letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
 				}
 			} else {
-				final String newPwd = getMobileAuthService().generatePassword(sid.getUserName(), 2, orgId, conn);
+				final String newPwd = generatePassword(sid.getUserName(), 2, orgId, conn);
 				try {
 					bl.setInitialPassword(sid, newPwd, conn);
 				} catch(Exception e1) {
@@ -3739,7 +3739,7 @@ public class SecSignIdDetailsResource extends UserResource
 		final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 		final SecSignID sid = getSecSignId(secsignid, rc, conn);
 		final Long orgId = getOrgId();
-		final String newPwd = getMobileAuthService().generatePassword(sid.getUserName(), 2, orgId, conn);
+		final String newPwd = generatePassword(sid.getUserName(), 2, orgId, conn);
 		Logger.logTrace("temporary password generated");
 		try {
 			bl.setInitialPassword(sid, newPwd, conn);
@@ -3831,7 +3831,7 @@ public class SecSignIdDetailsResource extends UserResource
 			if(StringUtil.isNullOrEmpty(newPwd)) {
 				throw new RestException("Cannot update user password. New password is null or empty.", 400);
 			}
-			if(getMobileAuthService().isPasswordAllowed(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
+			if(isPasswordAllowed(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
 				boolean resetPwd = secSignId.equalsIgnoreCase(permissionChecker.getUserName()) ? false : permissionChecker.isAdminUser() ? false : true;
 				if(hasParameter("resetpwd")) {
 					resetPwd = Boolean.parseBoolean(getFirstParamValue(new String[] { "resetpwd" }));
@@ -3890,7 +3890,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @param conn a database connection
 	 * @throws RestException if the periods cannot be set due to permission issues or failed operation
 	 */
-	private final void updateDeletionGracePeriod(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException {
+	private final void updateDeletionGracePeriod(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException, SecSignerException {
 		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update deletion grace period.", 403);
 		}
@@ -3948,7 +3948,7 @@ public class SecSignIdDetailsResource extends UserResource
 			final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 			try {
 				bl.updateGracePeriod(sid.getId(), parsedDltGracePeriodBegin, parsedDltGracePeriodDuration, conn);
-			} catch (DatabaseException | ServiceException | SQLException aSQLExc) {
+			} catch (BoException | ServiceException | SQLException aSQLExc) {
 				Logger.logException(aSQLExc);
 				Logger.logError("Can't update the grace period of the SecSign ID: " + aSQLExc.getMessage());
 				throw new RestException("Can't update the grace period of the SecSign ID: " + aSQLExc.getMessage(), 500);
@@ -3966,7 +3966,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SQLException on database errors
 	 * @throws ServiceException on service errors
 	 */
-	private final void updateIdProfile(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException, SQLException, ServiceException {
+	private final void updateIdProfile(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException, SQLException, SecSignerException {
 		if(!secSignId.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
 		}
@@ -3974,8 +3974,8 @@ public class SecSignIdDetailsResource extends UserResource
 		final SecSignID sid = getSecSignId(secSignId, rc, conn);
 		final IdProfileDao dao = new IdProfileDao(rc, getIdentityProvider());
 		final Set<String> emptyAttributes = CollectionUtils.caseInsensitiveSet((List<String>) null);
-		final IdProfile oldIdProfile = dao.findSecSignId(sid, conn);
-		final IdProfile newIdProfile = readIdProfile(emptyAttributes);
+		final IdProfile oldIdProfile = dao.findBySecSignId(sid, conn);
+		final IdProfile newIdProfile = createIdProfile(emptyAttributes);
 		newIdProfile.setUserIdId(oldIdProfile.getUserIdId());
 		if(secSignId.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			restrictProfileUpdate(secSignId, oldIdProfile, newIdProfile, emptyAttributes, rc, conn);
@@ -4188,7 +4188,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			try {
 				shadowDao.save(shadow, conn);
-			} catch(DatabaseException de) {
+			} catch(BoException de) {
 				Logger.logException(de);
 				throw internalError("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", de);
 			} catch(SQLIntegrityConstraintViolationException sce) {
@@ -4211,7 +4211,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 				try {
 					shadowDao.save(shadow, conn);
-				} catch(DatabaseException de) {
+				} catch(BoException de) {
 					Logger.logException(de);
 					throw internalError("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", de);
 				} catch(SQLIntegrityConstraintViolationException sce) {
@@ -4282,7 +4282,7 @@ public class SecSignIdDetailsResource extends UserResource
 						throw internalError("The starter letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
 					}
 				}
-			} catch(DatabaseException de) {
+			} catch(BoException de) {
 				Logger.logException(de);
 				throw internalError("Cannot update the ID profile of SecSignID '" + secSignId + "': " + de.getMessage(), de);
 			}
@@ -4384,7 +4384,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * configuration for the organization, every field passes unchanged.
 	 */
 	private final void restrictProfileUpdate(final String secSignId, final IdProfile existingProfile, final IdProfile newProfile, final Set<String> updatedAttributes, RequestContext requestContext, Connection connection)
-			throws SecResultException, ServiceException, SQLException {
+			throws SecResultException, SecSignerException, SQLException {
 		final IdProfileConfDao idProfileConfDao = new IdProfileConfDao(requestContext, getIdentityProvider());
 		final IdProfileConf idProfileConf = idProfileConfDao.findByOrgId(getOrgId2(), connection);
 		
@@ -4682,7 +4682,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * permission, and all checks run before anything is written, so a refused flag leaves the
 	 * profile unchanged. The texts appended to the accumulator only feed the log line.
 	 */
-	private final void confirmContactData(String secSignId, boolean verifyEmailAddress, boolean verifyMobilePhoneNumber, boolean verifyLanlineNumber, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, ServiceException {
+	private final void confirmContactData(String secSignId, boolean verifyEmailAddress, boolean verifyMobilePhoneNumber, boolean verifyLanlineNumber, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException {
 		StringBuilder confirmationTypeAccumulator = new StringBuilder();
 		// Only the verified flags are set on this object, so the update touches only those
 		// columns. The row is selected by the user ID in updateConstraintProfile.
@@ -4717,8 +4717,8 @@ public class SecSignIdDetailsResource extends UserResource
 		long rowsUpdated;
 		try {
 			rowsUpdated = idProfileDao.update(updatedProfileData, updateConstraintProfile, connection);
-		} catch (DatabaseException e) {
-			this.logger.logException(e);
+		} catch (BoException e) {
+			Logger.logException(e);
 			throw new RestException("Could not update the ID profile of the SecSign ID '" + secSignId + "': " + e.getMessage(), e);
 		}
 		// Exactly one profile row must belong to the SecSign ID. Any other count is reported as a
@@ -4734,7 +4734,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * The logged-in user may change their own TOTP secret; anyone else needs the updateTotpSecret
 	 * permission.
 	 */
-	private final void changeTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, ServiceException {
+	private final void changeTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName()) &&
 			!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateTotpSecret", requestContext, connection)) {
 			throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update the TOTP shared secret.", 403);
@@ -4747,7 +4747,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * Replaces or clears the TOTP shared secret of an existing SecSign ID. The secret is stored
 	 * Base64-encoded, and the update must hit exactly one row, keyed by the ID's getId3 value.
 	 */
-	public void updateTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, ServiceException {
+	public void updateTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException {
 		Logger.logInfo("Updating the TOTP shared secret of the SecSign ID '" + secSignId + "'.");
 		byte[] totpSecretBytes = parseTotpSecret(secSignId);
 		SecSignID existingSecSignID = getSecSignId(secSignId, true, requestContext, connection);
@@ -4767,7 +4767,7 @@ public class SecSignIdDetailsResource extends UserResource
 		long rowsUpdated;
 		try {
 			rowsUpdated = secSignIdBL.updateObjectChecked(newSecSignID, constraintSecrigSignID, connection);
-		} catch (DatabaseException e) {
+		} catch (BoException e) {
 			Logger.logException(e);
 			throw new RestException("Failed to update the shared TOTP secret of SecSignID '" + secSignId + "': " + e.getMessage(), 500, e);
 		}
@@ -4831,7 +4831,7 @@ public class SecSignIdDetailsResource extends UserResource
 	
 	@SuppressWarnings("unused")
 	private final Map<String, Object> migrateSecSignIdFromRequest(String secSignId, RequestContext requestContext, Connection connection)
-			throws SecResultException, ServiceException, SQLException {
+			throws SecResultException, SecSignerException, SQLException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
 			throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to migrate secsignid.", 403);
 		}
@@ -4840,7 +4840,7 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 	
 	// Stores the migration in the shadow table when it needs approval, otherwise migrates directly.
-	private final Map<String, Object> migrateOrStoreShadow(String oldSecSignId, String newSecSignId, RequestContext requestContext, Connection connection) throws SecResultException, ServiceException, SQLException {
+	private final Map<String, Object> migrateOrStoreShadow(String oldSecSignId, String newSecSignId, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException {
 		oldSecSignId = oldSecSignId.toLowerCase();
 		newSecSignId = newSecSignId.toLowerCase();
 		// When approval is required, the migration is only recorded as a shadow entry and an empty
@@ -4955,7 +4955,7 @@ public class SecSignIdDetailsResource extends UserResource
         tempPerson.setId(newUserId.getPersonId());
         try
         {
-            personDao.updatePerson(oldPerson, tempPerson, conn);
+            personDao.update(oldPerson, tempPerson, conn);
         }
         catch (BoException e)
         {
@@ -5193,7 +5193,7 @@ public class SecSignIdDetailsResource extends UserResource
         UserRoleDao roleDao = new UserRoleDao(context, getIdentityProvider());
         try
         {
-            roleDao.insertUserRole(role, conn);
+            roleDao.insert(role, conn);
 
         }
         catch (SQLException e)
@@ -5364,7 +5364,7 @@ public class SecSignIdDetailsResource extends UserResource
         {
             // User admin hasn't given a password. Generate a new initial password for the new SecSignID.
             // Do not check if the generated password is allowed.
-            initialPassword = getMobileAuthService().generatePassword(userName, 2, getOrgId2(), conn);
+            initialPassword = generatePassword(userName, 2, getOrgId2(), conn);
         }
 
         // Set initial password for the new SecSignID if a password is in secsignid activation email.
@@ -5448,7 +5448,7 @@ public class SecSignIdDetailsResource extends UserResource
 
             // Get ID profile with default values.
             IdProfile newProfile = templateProfile;
-            if (null == newProfile) { newProfile = createDefaultProfile((Collection<String>) null); }
+            if (null == newProfile) { newProfile = createIdProfile((Collection<String>) null); }
 
 
             DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getIdentityProvider());
@@ -5497,7 +5497,7 @@ public class SecSignIdDetailsResource extends UserResource
                     UserIdService userIdService = new UserIdService(ctx, getIdentityProvider());
 
                     // Get person of newly created SecSign ID
-                    Person newPerson = getPersonForUserIdId(secSignID.getUserIdId(), ctx, conn);
+                    Person newPerson = getPerson(secSignID.getUserIdId(), ctx, conn);
 
 
                     // Create contact for newly created SecSignID
@@ -5574,7 +5574,7 @@ public class SecSignIdDetailsResource extends UserResource
             {
                 // Entries are trimmed and blanks dropped, so a parameter holding only blanks adds
                 // no groups.
-                List<String> groupsToAdd = getParameterValues("groupsToAdd").stream()
+                List<String> groupsToAdd = Arrays.stream(getParameterValues("groupsToAdd"))
                                 .map(String::trim)
                                 .filter(StringUtil::isNotEmpty)
                                 .collect(Collectors.toList());
@@ -5588,7 +5588,7 @@ public class SecSignIdDetailsResource extends UserResource
             if(this.hasParameter("loginMethod"))
             {
                 List<String> groupsFromLoginTypes = new LinkedList<>();
-                List<Long> loginMethod = getLongParameters("loginMethod");
+                List<Long> loginMethod = getParamLongs("loginMethod");
                 UserGroupLoginBl userGroupLoginBl = new UserGroupLoginBl(ctx);
                 
                 for(Long loginType : loginMethod)
@@ -5618,7 +5618,7 @@ public class SecSignIdDetailsResource extends UserResource
             // user.
             if (generatePassword && StringUtil.isNullOrEmpty(newPassword))
             {
-                newPassword = getMobileAuthService().generatePassword(newUserName, hashAlgorithm, currentOrgId, conn);
+                newPassword = generatePassword(newUserName, hashAlgorithm, currentOrgId, conn);
                 pwdMustBeChanged = true;
             }
             
@@ -5855,7 +5855,7 @@ public class SecSignIdDetailsResource extends UserResource
         putUserConfig(params, userConfig);
 
         Map<String, String> lParams = toParams(null);
-        lParams.put("%listpattern%", getResourceName().toLowerCase());
+        lParams.put("%listpattern%", getRequestName().toLowerCase());
         lParams.put("%name-pattern%", "");
 
         Map<String, String> filterParams = new HashMap<>();
@@ -5882,7 +5882,7 @@ public class SecSignIdDetailsResource extends UserResource
             lParams.put("%name-pattern%", getFirstParamValue(new String[] { "name" }).replaceAll("[<>/'\"]", ""));
         }
 
-        putResultParams(lParams, result);
+        putParams(lParams, result);
 
         // String.valueOf turns a missing entry into the text "null", not an empty string.
         lParams.put("%block-secsignid-value%", String.valueOf(result.get("blockSecSignID")));
@@ -6442,7 +6442,7 @@ public class SecSignIdDetailsResource extends UserResource
      */
     private final StringBuilder renderExtData(Map<String, Object> extPersDataMap) {
         StringBuilder html = getPatternText("pattern/pattern_details_extdata_list.html");
-        html.append(renderItems(extPersDataMap, "extdata", false));
+        html.append(renderItem(extPersDataMap, "extdata", false));
         html.append(getPatternText("pattern/pattern_details_extdata_list_end.html"));
 
         return html;
@@ -6454,7 +6454,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final StringBuilder renderRemSigAccounts(Map<String, Object> remSigAMap) {
         StringBuilder html = getPatternText("pattern/pattern_details_remsigaccounts_list.html");
-        html.append(renderItems(remSigAMap, "remsigaccounts_profile", false));
+        html.append(renderItem(remSigAMap, "remsigaccounts_profile", false));
         html.append(getPatternText("pattern/pattern_details_remsigaccounts_list_end.html"));
 
         return html;
@@ -6466,7 +6466,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final StringBuilder renderDevices(Map<String, Object> deviceMap) {
         StringBuilder html = getPatternText("pattern/pattern_details_devices_list.html");
-        html.append(renderItems(deviceMap, "devices", false));
+        html.append(renderItem(deviceMap, "devices", false));
         html.append(getPatternText("pattern/pattern_details_devices_list_end.html"));
 
         return html;
@@ -6626,5 +6626,29 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @return a new password that meets the organisation's password policy of the given type
+	 */
+	private String generatePassword(final String userName, final int policyType, final Long orgId, final Connection conn)
+			throws SecResultException {
+		try {
+			return getMobileAuthService().generatePassword(userName, policyType, orgId, conn);
+		} catch (final AuthSessionException e) {
+			throw internalError("Cannot generate a password for '" + userName + "'", e);
+		}
+	}
+
+	/**
+	 * @return whether the new password meets the organisation's password policy of the given type
+	 */
+	private boolean isPasswordAllowed(final String newPassword, final String oldPassword, final String userName, final Long userIdId,
+			final int policyType, final Long orgId, final Connection conn) throws SecResultException {
+		try {
+			return getMobileAuthService().isPasswordAllowed(newPassword, oldPassword, userName, userIdId, policyType, orgId, conn);
+		} catch (final AuthSessionException e) {
+			throw internalError("Cannot check the password policy for '" + userName + "'", e);
+		}
 	}
 }
