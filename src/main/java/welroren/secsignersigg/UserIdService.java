@@ -2995,4 +2995,34 @@ public class UserIdService extends BaseDao<UserId>
         return specialUser;
     }
 
+    /**
+     * Deletes the certificates of the user as {@link #deleteUserCertificates(Long, Connection)} does, limited to
+     * the certificate type and to the certificate hash where these are given.
+     */
+    public void deleteUserCertificates(Long userIdId, Integer certificateTypeId, Long hashCertificate, Connection conn)
+            throws SQLException, SecSignerException {
+        UserCertificateManager certDao = new UserCertificateManager(this.context, this.session);
+        UserCrtBelongsToDao ubDao = new UserCrtBelongsToDao(this.context, this.session);
+        UserCrtBelongsTo ub = new UserCrtBelongsTo();
+        ub.setUserIdId(userIdId);
+        ub.setHashCertificate(hashCertificate);
+        List<UserCrtBelongsTo> userCrts = ubDao.findByExample(ub, conn);
+        for (UserCrtBelongsTo ri : userCrts) {
+            if (certificateTypeId != null) {
+                UserCertificate cert = certDao.getById(ri.getHashCertificate(), conn);
+                if (cert == null || cert.getCertificateTypeId() == null
+                        || cert.getCertificateTypeId().intValue() != certificateTypeId.intValue()) {
+                    continue;
+                }
+            }
+            UserCrtBelongsTo ubc = new UserCrtBelongsTo();
+            ubc.setHashCertificate(ri.getHashCertificate());
+            ubc.setUserIdId(ri.getUserIdId());
+            UserCertificate cbc = new UserCertificate();
+            cbc.setId(ri.getHashCertificate());
+            ubDao.delete(ubc, conn);
+            certDao.delete(cbc, conn);
+            Logger.verbose("Removed the certificate with hash " + ri.getHashCertificate() + " of userID " + userIdId);
+        }
+    }
 }
