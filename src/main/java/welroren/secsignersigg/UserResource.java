@@ -222,7 +222,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
             // only the user id, so the change is saved as a first entry.
             newStatus.setUserStatusTypeId(1L);
             UserStatusDao userStatusDao = new UserStatusDao(sc, null);
-            userStatusDao.saveStatusChange(newStatus, currentStatus, conn);
+            userStatusDao.update(newStatus, currentStatus, conn);
 
             sc.getAuditLogger().logEvent(conn,
                 2060,
@@ -1531,7 +1531,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
     } else if (secsignid != null && status == 3) {
       try {
         InetAddress requestor = getRestClientAddress();
-        String httpsessionId = getRequest().getSessionId();
+        String httpsessionId = session == null ? null : session.getIdentifier();
         getMobileAuthService().lockSecSignIdIrrevocably(secsignid, description, startUserId,
             endUserId, null, requestor, httpsessionId, true, conn);
       } catch (AuthSessionException e) {
@@ -1559,8 +1559,8 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
         request.setUserId(userIdId);
         request.setStatus(status);
         request.setReason(description);
-        request.setStartUserId(startUserId);
-        request.setEndUserId(endUserId);
+        request.setStartTime(startUserId);
+        request.setEndTime(endUserId);
 
         ArchiveSignatureResponse response;
         try {
