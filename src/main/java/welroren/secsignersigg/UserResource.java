@@ -1268,7 +1268,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
     }
     String[] roleNames = newRoles.toArray(new String[0]);
 
-    AddToGroupRequest addtogroup = new AddToGroupRequest();
+    UpdateUserRoleRequest addtogroup = new UpdateUserRoleRequest();
     addtogroup.setUserId(userIdId);
     addtogroup.setRoles(roleNames);
     addtogroup.setOrgId(getOrgId());
