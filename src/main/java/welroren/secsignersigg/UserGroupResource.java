@@ -893,7 +893,7 @@ public class UserGroupResource extends AbstractResourceMapper
 
         // resolve the ID of the actual user group
         Long realUGId = new GenericUserGroupRepository(requestContext, null)
-            .resolveUserGroup(Long.valueOf(1L), userGroupID, getOrgId2(),
+            .lookupGroup(Long.valueOf(1L), userGroupID, getOrgId2(),
                 dbConn)
             .getId();
 
@@ -1059,7 +1059,7 @@ public class UserGroupResource extends AbstractResourceMapper
 
         if(form.containsKey("linkedSeals") && hasParameter("usergroupID"))
         {
-            Map<Long, Object> sealData = (Map<Long, Object>)form.get("linkedSeals");
+            Map<String, Object> sealData = (Map<String, Object>)form.get("linkedSeals");
             
             Long userGroupId = Long.valueOf(Objects.requireNonNull(getFirstParamValue(new String[] {"usergroupID"})));
             
@@ -1067,9 +1067,9 @@ public class UserGroupResource extends AbstractResourceMapper
 
             try
             {
-                mapDao.updateLinks(sealData, userGroupId, dbConn);
+                mapDao.saveSealLinks(sealData, userGroupId, dbConn);
             }
-            catch(ServiceException | SQLException | BoException ex)
+            catch(SecSignerException | SQLException | BoException ex)
             {
                 throw new ServiceException("Updating linked seals failed: ", ex);
             }
@@ -1222,7 +1222,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
         
         DataItemService dataItemService = new DataItemService(requestContext, getIdentityProvider());
-        Map<DataItem, ?> currentMappedDataItemsMap = dataItemService.findMappedDataItems(groupId, dbConn);
+        Map<DataItem, ?> currentMappedDataItemsMap = dataItemService.getUserGroupDataItems(groupId, dbConn);
 
         // Create list of objects to be deleted and added
         List<DataItemAccess> diaToDelete = new ArrayList<>();
@@ -1276,7 +1276,7 @@ public class UserGroupResource extends AbstractResourceMapper
         
         try
         {
-            userGroupDataItemAccess.updateAccess(dbConn, request);
+            userGroupDataItemAccess.applyChanges(dbConn, request);
         }
         catch(Exception e)
         {
@@ -1314,7 +1314,8 @@ public class UserGroupResource extends AbstractResourceMapper
         }
         
         DataProcessService dps = new DataProcessService(requestContext, getIdentityProvider());
-        List<DataProcess> currentMappedProcesses = dps.findMappedDataProcesses(userGroupId, dbConn);
+        Map<DataProcess, ProcessAccess> mappedProcesses = dps.getUserGroupDataProcesses(userGroupId, dbConn);
+        List<DataProcess> currentMappedProcesses = mappedProcesses == null ? null : new ArrayList<>(mappedProcesses.keySet());
 
         // Create list of objects to be deleted and added
         List<ProcessAccess> paListToDelete = new ArrayList<>();
@@ -1368,7 +1369,7 @@ public class UserGroupResource extends AbstractResourceMapper
         
         try
         {
-            pad.updateAccess(dbConn, updateProcessAccessRequest);
+            pad.applyProcessAccesses(dbConn, updateProcessAccessRequest);
         }
         catch(Exception e)
         {
