@@ -579,7 +579,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 Logger.logException(e1);
                 throw new RestException("User groups of secsign id cannot be updated: " + e1.getMessage(), 500);
             }
-            handleKeyResponse(ksResp);
+            checkResponse(ksResp);
         }
         permissionChecker.refreshPermissions();
 
@@ -835,7 +835,7 @@ public class UserGroupResource extends AbstractResourceMapper
             for(ExtUserGroup extGroup : extGroups)
             {
                 Map<String, Object> ugProperties = extUserGroupToMap(extGroup, extUserGroupService, dbConn);
-                extGroupsSub.put(extGroup.getExternalId(), ugProperties);
+                extGroupsSub.put(extGroup.getName(), ugProperties);
             }
             groupProperties.put("mappedexternalgroups", extGroupsSub);
         }
@@ -867,8 +867,8 @@ public class UserGroupResource extends AbstractResourceMapper
         if(isHtml())
         {
             // Add information for all data process elements
-            groupProperties.put("alldataitems", getAllDataItems(requestContext, dbConn));
-            groupProperties.put("alldataprocesses", getAllDataProcesses(requestContext, dbConn));
+            groupProperties.put("alldataitems", buildDataItemMap(requestContext, dbConn));
+            groupProperties.put("alldataprocesses", buildDataProcessMap(requestContext, dbConn));
         }
 
         return(groupProperties);
@@ -1708,7 +1708,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 {
                     profile = (Map<String, Object>)user.get("idprofile");
                 }
-                addProfilePlaceholders(entry, profile);
+                addReplaceValues(entry, profile);
 
                 entry.put("%type%", String.valueOf(user.get("type")));
 
