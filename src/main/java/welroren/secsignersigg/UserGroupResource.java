@@ -1108,7 +1108,7 @@ public class UserGroupResource extends AbstractResourceMapper
         {
             Logger.logException(e);
             int sc = 400;
-            if(userGroupDao.isDuplicateKeyViolation(e))
+            if(userGroupDao.getDbAdapter().isUniqueViolationError(e))
             {
                 sc = 409;
             }
