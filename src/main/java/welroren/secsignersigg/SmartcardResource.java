@@ -41,7 +41,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     @Override
     protected void doGet(RequestContext context, Connection connection) throws SQLException, ConfigException, SecSignerException, SecResultException {
-        initSession(context, connection);
+        prepareRequest(context, connection);
         final boolean _CUSTOMER_ROLES = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails", context, connection);
         final HttpRequest value__ = getRequest();
 
@@ -52,7 +52,7 @@ public class SmartcardResource extends AbstractRestResource {
                 this.result = createSmartcardReport(context, connection);
             } else {
                 this.smartcardKey = param1;
-                final boolean _SMARTCARD_KEY = _CUSTOMER_ROLES ? _CUSTOMER_ROLES : this.smartcardKey.equalsIgnoreCase(session.getSecSignIdName());
+                final boolean _SMARTCARD_KEY = _CUSTOMER_ROLES ? _CUSTOMER_ROLES : this.smartcardKey.equalsIgnoreCase(session.getLoginName());
                 if (_SMARTCARD_KEY) {
                     if (getPathParamCount() > 2) {
                         throw wrongParameterCount();
@@ -89,7 +89,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     @Override
     protected void doPost(RequestContext context, Connection connection) throws ConfigException, SecSignerException, SecResultException {
-        initSession(context, connection);
+        prepareRequest(context, connection);
         final HttpRequest value__ = getRequest();
 
         final boolean _POSITION = (getPathParamCount() > 0);
