@@ -892,12 +892,12 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    public String getResourcePath(RequestContext context, Connection connection) {
+    public String getStartPath(RequestContext context, Connection connection) {
         if ((getPathParamCount() > 0)) {
             String key = getPathParam(0);
-            return ResourcePaths.SMARTCARD + "/" + key;
+            return getResourcePath() + "/" + key;
         }
-        return super.getResourcePath(context, connection);
+        return super.getStartPath(context, connection);
     }
 
     @Override
@@ -909,7 +909,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final StringBuilder renderSmartcardList(boolean forSpecificUser) {
-        StringBuilder builder = renderList(this.result, "smartcard", true);
+        StringBuilder builder = renderItem(this.result, "smartcard", true);
         Map replacements = new HashMap<>();
         replacements.put("%smartcard-list-for-specific-userid%", Boolean.toString(forSpecificUser));
         replacements.put("%smartcard-list-headline%", forSpecificUser ? translate("10000159") + " " + smartcardKey : translate("10000161"));
