@@ -228,7 +228,7 @@ public class SmartcardResource extends AbstractRestResource {
             progressMax = 100L;
         }
         progress = 0L;
-        progressText = "Query database for matching smartcards";
+        progressMessage = "Query database for matching smartcards";
         filter.prepareQuery();
         SmartcardIdProfTask smartcardIdProfDao = new SmartcardIdProfTask(context, getIdentityProvider());
         List found;
@@ -240,7 +240,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         long foundCount = found.size();
         Map result = new LinkedHashMap<>();
-        progressText = "Query database for overall number of matching smartcards";
+        progressMessage = "Query database for overall number of matching smartcards";
         long overallCount = 0L;
         if (foundCount > 0L) {
             if (null != maxLength) {
@@ -660,7 +660,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
             Smartcard smartcard = (Smartcard) smartcards.get(0);
             try {
-                historyDao.addEvent(smartcardId, retire ? 5 : 6, orgId, smartcard.getUserId(), getSessionUserIdId(), orderDescription, connection);
+                historyDao.saveSmartcardHistory(smartcardId, retire ? 5 : 6, orgId, smartcard.getUserId(), getSessionUserIdId(), orderDescription, connection);
             } catch (Exception e) {
                 throw new RestException("Could not store retire/disable event in the smartcard event history: " + e.getMessage(),
                         500);
@@ -1263,7 +1263,7 @@ public class SmartcardResource extends AbstractRestResource {
         try {
             String description = null;
             Long triggerUserId = getSessionUserIdId() == null ? userId : getSessionUserIdId();
-            historyDao.addEvent(smartcardId, imported ? 2 : certificates.isEmpty() ? 1 : 8, orgId, userId, triggerUserId, description, connection);
+            historyDao.saveSmartcardHistory(smartcardId, imported ? 2 : certificates.isEmpty() ? 1 : 8, orgId, userId, triggerUserId, description, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not store the issue/import event in the smartcard event history: " + e.getMessage(),
@@ -1561,7 +1561,7 @@ public class SmartcardResource extends AbstractRestResource {
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
-            historyDao.addEvent(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserIdId(), null, connection);
+            historyDao.saveSmartcardHistory(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserIdId(), null, connection);
         } catch (Exception e) {
             throw new RestException("Could not store the offline unblocking in the smartcard event history: " + e.getMessage(),
                     500);
