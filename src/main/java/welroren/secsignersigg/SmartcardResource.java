@@ -1287,12 +1287,12 @@ public class SmartcardResource extends AbstractRestResource {
         }
         SmartcardProfile smartcardProfile = (SmartcardProfile) profiles.get(0);
         Logger.detail("Check if smartcard profile " + smartcardProfile.getId()
-                + " determines that a PIN letter shall be generated: getGenRandomUserPin=" + smartcardProfile.isGenRandomUserPin()
-                + ", smartcard user PIN is " + (null == userPin ? "null" : "available") + ", PIN letter ID = " + smartcardProfile.getPinLetterId());
+                + " determines that a PIN letter shall be generated: getGenRandomUserPin=" + smartcardProfile.getGenRandomUserPin()
+                + ", smartcard user PIN is " + (null == userPin ? "null" : "available") + ", PIN letter ID = " + smartcardProfile.getRegAuthPinLetterId());
         byte[] pinLetter = null;
-        if (smartcardProfile.isGenRandomUserPin() && null != userPin && smartcardProfile.getPinLetterId() != null) {
+        if (smartcardProfile.getGenRandomUserPin() && null != userPin && smartcardProfile.getRegAuthPinLetterId() != null) {
             try {
-                pinLetter = new PinLetterDao(context, getIdentityProvider()).createPinLetter(smartcardProfile.getPinLetterId(), userId,
+                pinLetter = new PinLetterDao(context, getIdentityProvider()).createPinLetter(smartcardProfile.getRegAuthPinLetterId(), userId,
                         smartcard.getSerialNumber(), userPin, smartcardProfile.getName(), connection).toBytes();
             } catch (SQLException | ServiceException e) {
                 throw new RestException("Cannot get registry authority pin letter for smartcard profile with ID '" + profileId + "':"
