@@ -715,7 +715,7 @@ public class SmartcardResource extends AbstractRestResource {
                         + " in the database to revoke smartcard certificates at a Windows CA instead of 1.", 500);
             }
             CertProfile certProfile = (CertProfile) certProfiles.get(0);
-            if (onlyIfRevokeAtRenewal && !certProfile.isRevokeAtRenewal()) {
+            if (onlyIfRevokeAtRenewal && !certProfile.getRevokeAtRenewal()) {
                 Logger.detail("Will not revoke the smartcard's certificate of " + parsedCertificate.getSubjectShortName() + " with SN=" + parsedCertificate.getSerialNumber()
                         + " because getRevokeAtRenewal is false in its certificate profile " + certProfileId + ".");
                 continue;
