@@ -41,7 +41,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     @Override
     protected void doGet(RequestContext context, Connection connection) throws SQLException, ConfigException, SecSignerException, SecResultException {
-        initSession(context, connection);
+        prepareRequest(context, connection);
         final boolean _CUSTOMER_ROLES = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails", context, connection);
         final HttpRequest value__ = getRequest();
 
@@ -52,7 +52,7 @@ public class SmartcardResource extends AbstractRestResource {
                 this.result = createSmartcardReport(context, connection);
             } else {
                 this.smartcardKey = param1;
-                final boolean _SMARTCARD_KEY = _CUSTOMER_ROLES ? _CUSTOMER_ROLES : this.smartcardKey.equalsIgnoreCase(session.getSecSignIdName());
+                final boolean _SMARTCARD_KEY = _CUSTOMER_ROLES ? _CUSTOMER_ROLES : this.smartcardKey.equalsIgnoreCase(session.getLoginName());
                 if (_SMARTCARD_KEY) {
                     if (getPathParamCount() > 2) {
                         throw wrongParameterCount();
@@ -89,7 +89,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     @Override
     protected void doPost(RequestContext context, Connection connection) throws ConfigException, SecSignerException, SecResultException {
-        initSession(context, connection);
+        prepareRequest(context, connection);
         final HttpRequest value__ = getRequest();
 
         final boolean _POSITION = (getPathParamCount() > 0);
@@ -228,7 +228,7 @@ public class SmartcardResource extends AbstractRestResource {
             progressMax = 100L;
         }
         progress = 0L;
-        progressText = "Query database for matching smartcards";
+        progressMessage = "Query database for matching smartcards";
         filter.prepareQuery();
         SmartcardIdProfTask smartcardIdProfDao = new SmartcardIdProfTask(context, getIdentityProvider());
         List found;
@@ -240,7 +240,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         long foundCount = found.size();
         Map result = new LinkedHashMap<>();
-        progressText = "Query database for overall number of matching smartcards";
+        progressMessage = "Query database for overall number of matching smartcards";
         long overallCount = 0L;
         if (foundCount > 0L) {
             if (null != maxLength) {
@@ -660,7 +660,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
             Smartcard smartcard = (Smartcard) smartcards.get(0);
             try {
-                historyDao.addEvent(smartcardId, retire ? 5 : 6, orgId, smartcard.getUserId(), getSessionUserIdId(), orderDescription, connection);
+                historyDao.saveSmartcardHistory(smartcardId, retire ? 5 : 6, orgId, smartcard.getUserId(), getSessionUserIdId(), orderDescription, connection);
             } catch (Exception e) {
                 throw new RestException("Could not store retire/disable event in the smartcard event history: " + e.getMessage(),
                         500);
@@ -715,7 +715,7 @@ public class SmartcardResource extends AbstractRestResource {
                         + " in the database to revoke smartcard certificates at a Windows CA instead of 1.", 500);
             }
             CertProfile certProfile = (CertProfile) certProfiles.get(0);
-            if (onlyIfRevokeAtRenewal && !certProfile.isRevokeAtRenewal()) {
+            if (onlyIfRevokeAtRenewal && !certProfile.getRevokeAtRenewal()) {
                 Logger.detail("Will not revoke the smartcard's certificate of " + parsedCertificate.getSubjectShortName() + " with SN=" + parsedCertificate.getSerialNumber()
                         + " because getRevokeAtRenewal is false in its certificate profile " + certProfileId + ".");
                 continue;
@@ -892,12 +892,12 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    public String getResourcePath(RequestContext context, Connection connection) {
+    public String getStartPath(RequestContext context, Connection connection) {
         if ((getPathParamCount() > 0)) {
             String key = getPathParam(0);
-            return ResourcePaths.SMARTCARD + "/" + key;
+            return getResourcePath() + "/" + key;
         }
-        return super.getResourcePath(context, connection);
+        return super.getStartPath(context, connection);
     }
 
     @Override
@@ -909,7 +909,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final StringBuilder renderSmartcardList(boolean forSpecificUser) {
-        StringBuilder builder = renderList(this.result, "smartcard", true);
+        StringBuilder builder = renderItem(this.result, "smartcard", true);
         Map replacements = new HashMap<>();
         replacements.put("%smartcard-list-for-specific-userid%", Boolean.toString(forSpecificUser));
         replacements.put("%smartcard-list-headline%", forSpecificUser ? translate("10000159") + " " + smartcardKey : translate("10000161"));
@@ -1263,7 +1263,7 @@ public class SmartcardResource extends AbstractRestResource {
         try {
             String description = null;
             Long triggerUserId = getSessionUserIdId() == null ? userId : getSessionUserIdId();
-            historyDao.addEvent(smartcardId, imported ? 2 : certificates.isEmpty() ? 1 : 8, orgId, userId, triggerUserId, description, connection);
+            historyDao.saveSmartcardHistory(smartcardId, imported ? 2 : certificates.isEmpty() ? 1 : 8, orgId, userId, triggerUserId, description, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not store the issue/import event in the smartcard event history: " + e.getMessage(),
@@ -1287,12 +1287,12 @@ public class SmartcardResource extends AbstractRestResource {
         }
         SmartcardProfile smartcardProfile = (SmartcardProfile) profiles.get(0);
         Logger.detail("Check if smartcard profile " + smartcardProfile.getId()
-                + " determines that a PIN letter shall be generated: getGenRandomUserPin=" + smartcardProfile.isGenRandomUserPin()
-                + ", smartcard user PIN is " + (null == userPin ? "null" : "available") + ", PIN letter ID = " + smartcardProfile.getPinLetterId());
+                + " determines that a PIN letter shall be generated: getGenRandomUserPin=" + smartcardProfile.getGenRandomUserPin()
+                + ", smartcard user PIN is " + (null == userPin ? "null" : "available") + ", PIN letter ID = " + smartcardProfile.getRegAuthPinLetterId());
         byte[] pinLetter = null;
-        if (smartcardProfile.isGenRandomUserPin() && null != userPin && smartcardProfile.getPinLetterId() != null) {
+        if (smartcardProfile.getGenRandomUserPin() && null != userPin && smartcardProfile.getRegAuthPinLetterId() != null) {
             try {
-                pinLetter = new PinLetterDao(context, getIdentityProvider()).createPinLetter(smartcardProfile.getPinLetterId(), userId,
+                pinLetter = new PinLetterDao(context, getIdentityProvider()).createPinLetter(smartcardProfile.getRegAuthPinLetterId(), userId,
                         smartcard.getSerialNumber(), userPin, smartcardProfile.getName(), connection).toBytes();
             } catch (SQLException | ServiceException e) {
                 throw new RestException("Cannot get registry authority pin letter for smartcard profile with ID '" + profileId + "':"
@@ -1561,7 +1561,7 @@ public class SmartcardResource extends AbstractRestResource {
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
-            historyDao.addEvent(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserIdId(), null, connection);
+            historyDao.saveSmartcardHistory(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserIdId(), null, connection);
         } catch (Exception e) {
             throw new RestException("Could not store the offline unblocking in the smartcard event history: " + e.getMessage(),
                     500);
