@@ -170,7 +170,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         invalidationDocIds.setValue(MapHelper.getString(params, "invalidatedocids"));
         invalidationData.add(invalidationDocIds);
         WRejHistEntriesDao entriesDao = new WRejHistEntriesDao(services, null);
-        entriesDao.saveEntries(invalidationData, history.getId(), connection);
+        entriesDao.insertEntries(invalidationData, history.getId(), connection);
     }
 
     private void requestInvalidationApproval(@NotNull WorkflPortfolio portfolio,
@@ -224,7 +224,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         idList.setName("invalidatedocids");
         idList.setValue(Json.toJson(docIds));
         result.add(idList);
-        entriesDao.saveEntries(result, approval.getId(), connection);
+        entriesDao.insertEntries(result, approval.getId(), connection);
     }
 
     private void deleteApprovalEntries(@NotNull WorkflPortfolio portfolio)
@@ -237,7 +237,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         if (approval != null) {
             Logger.logInfo("Deleting all stored entries for approval with ID "
                     + "'" + approval.getId() + "'.");
-            entriesDao.deleteEntries(approval.getId(), connection);
+            entriesDao.deleteByApprovalId(approval.getId(), connection);
         } else {
             Logger.logError("Couldn't delete stored entries"
                     + " for approval linked to portfolio with ID "
@@ -258,7 +258,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         }
         Logger.logInfo("Retrieving all stored entries for approval with ID "
                 + "'" + approval.getId() + "'.");
-        Map<String, Object> entries = entriesDao.findEntriesMap(approval.getId(), connection);
+        Map<String, String> entries = entriesDao.findMapByApprovalId(approval.getId(), connection);
         Map<String, Object> result = new HashMap<>();
         result.put("invalidatereasonfromsigner", MapHelper
                 .getTyped(entries, "invalidatereasonfromsigner", String.class));
@@ -315,7 +315,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                 .findLatestByPortfolio(portfolio.getId(), connection);
         Map<String, Object> entries = new HashMap<>();
         if (approval != null) {
-            entries.putAll(entriesDao.findEntriesMap(approval.getId(), connection));
+            entries.putAll(entriesDao.findMapByApprovalId(approval.getId(), connection));
         }
         return entries;
     }
@@ -329,7 +329,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                 .findHistoriesByPortfolioId(portfolio.getId(), connection);
         List<Map<String, Object>> invalidationHistory = new ArrayList<>();
         for (WorkflowHistory history : histories) {
-            Map<String, Object> historyEntry = historyEntriesDao.findEntriesMap(history.getId(), connection);
+            Map<String, Object> historyEntry = historyEntriesDao.findMapByWorkflowHistoryId(history.getId(), connection);
             historyEntry.put("datecreated", history.getDateCreated());
             String userName = history.getUserName() != null && !history.getUserName().isEmpty() ? history.getUserName() : history.getEmailAddress();
             if (history.getFirstName() != null && history.getLastName() != null) {
