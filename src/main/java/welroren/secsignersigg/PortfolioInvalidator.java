@@ -113,12 +113,12 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                 && !CollectionUtils.isEmpty(MapHelper.getLongList(params, "invalidatedocids"))) {
             String reason = MapHelper.getString(params, "invalidatereasonfromsigner");
             List<Map<String, Object>> metadata = MapHelper.getMapList(params, "metadata");
-            services.getMetaDataService().checkMetaData(metadata, portfolio.getId());
+            services.getMetaDataService().storeMetaData(metadata, portfolio.getId());
             /** Start invalidation process */
             final Date today = new Date();
             final WorkflowProtocolBuilder goodFellow =
-                    services.getProtocolFactory()
-                        .createProtocolBuilder(portfolio, today);
+                    services.getService(PortfolioInitializer.class)
+                        .initialize(portfolio, today);
             invalidateDocumentList(portfolio, params, step,
                 goodFellow, metadata, reason, today);
             goodFellow.resetCaches();
@@ -268,7 +268,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         // metadata
         final List<WorkflPfMetaData> metaData = new WorkflPfMetaDataDao(services, null).findByPortfolioWithTypes(
           portfolio.getId(), signer.getOrgId(), true, connection);
-        final List<Map<String, String>> meta = new ArrayList<>();
+        final List<Map<String, Object>> meta = new ArrayList<>();
 
         if (!metaData.isEmpty()) {
           for (final WorkflPfMetaData md : metaData) {
@@ -397,7 +397,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             WorkflPfRefuse refuseVO = refuseDao
                 .getByPortfolioId(portfolio.getId(), onDuplicate, connection);
             Map<String, Object> result = WorkflowPortfolioBase
-                .refuseToMap(refuseVO);
+                .toMap(refuseVO);
             if (result.containsKey("reason") && result.get("reason") != null) {
                 result.put("reason", StringUtil.escapeHtml(result.get("reason").toString()));
             }
@@ -572,7 +572,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             return items;
         }
         return items.stream().filter(item -> Boolean.FALSE
-            .equals(item.isInvalidated())).collect(Collectors.toList());
+            .equals(item.isEnabled())).collect(Collectors.toList());
     }
 
     /**
@@ -613,7 +613,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         }
         // Invalidation notes should be included in zip archives
         List<DocumentTemplate> invalidatedDocs = invalidated.stream()
-            .filter(item -> Boolean.TRUE.equals(item.isInvalidated()))
+            .filter(item -> Boolean.TRUE.equals(item.isEnabled()))
             .collect(Collectors.toList());
         if (invalidatedDocs.isEmpty()) {
             return Collections.emptyList();
@@ -689,7 +689,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         if (allowedToSign && (internalSession ? declinable : declinableExtUser)) {
             allowedToLogin = true;
         }
-        if (signer.hasAuthenticator()
+        if (signer.isLoggedIn()
             && services.getAccessChecker().hasDataAccess(portfolio, null,
                 "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.refuseWorkflow",
                 true, false)) {
@@ -890,7 +890,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                     throw new SecResultException("Found " + updated
                         + " entries for workflow document with ID '" + docId + ". Only one expected.", 500);
                 }
-            } catch (BoException ex) {
+            } catch (IOException ex) {
                 throw new SecResultException("Cannot update workflow document."
                         + " Invalidation failed.", ex);
             }
@@ -992,7 +992,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             }
         }
         if (conf.getBooleanSetting("invalidateOnlyLastSigner")
-            && !services.getStepService().isLastSigner(step)) {
+            && !new WorkflPfStepDao(services, null).isLastStep(step, connection)) {
             throw new SecResultException("Cannot invalidate documents."
                 + " Only the last signer is allowed to invalidate documents.", 403);
         }
@@ -1079,7 +1079,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         }
 
         final List<Map<String, Object>> metadata = MapHelper.getMapList(params, "metadata");
-        services.getMetaDataService().checkMetaData(metadata, portfolio.getId());
+        services.getMetaDataService().storeMetaData(metadata, portfolio.getId());
 
         WorkflowTask rejectedPortfolio = refusePortfolio
             ? new WorkflowNoteTask(portfolio, portfolio.getPortfolioStatusMsg())
@@ -1108,11 +1108,11 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
     }
 
     private String getLanguageId() {
-        try {
-            return services.getLocaleService().getLanguageId();
-        } catch (SecResultException ex) {
-            Logger.logInfo("Cannot get language identifier: " + ex);
+        final SecSignWebRequest request = services.getRequestData();
+        if (request != null) {
+            return request.getLanguage();
         }
+        Logger.logInfo("Cannot get language identifier: no current request.");
         return "en";
     }
 
