@@ -556,7 +556,10 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         services.getPortfolioService().transitionPortfolio(portfolio, step.getId(), reopenApproval);
         deleteApprovalEntries(portfolio);
         services.getHistoryService().recordHistory(portfolio, step, reopenApproval);
-        services.getNotificationService().notifyStep(portfolio, step, signer.getOrgId());
+        final WorkflowMailer mailer = new WorkflowMailer(configProvider.getWorkflowConf(signer.getOrgId()), signer);
+        for (WflPfStepSigner stepSigner : new WorkflowPfStepSignerDao(services, null).findByStep(step.getId(), connection)) {
+            mailer.informSigner(stepSigner, portfolio, services, connection);
+        }
     }
 
     /**
