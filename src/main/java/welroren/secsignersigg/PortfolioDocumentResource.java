@@ -94,12 +94,12 @@ public class PortfolioDocumentResource extends BaseRestResource
 		}
 		else if (hasPathParam("Exchange")) 
 		{
-			Long documentId = getUrlId(0);
+			Long documentId = getPathParamLong(0);
 			exchangeDocument(documentId, ctx, con);
 		}
-		else if (hasUrlIds())
+		else if ((getPathParamCount() > 0))
 		{
-			Long documentId = getUrlId(0);
+			Long documentId = getPathParamLong(0);
 			result = updateTemplateDocument(documentId, ctx, con);
 		}
 		else
@@ -111,19 +111,19 @@ public class PortfolioDocumentResource extends BaseRestResource
 	@Override
 	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
 	{
-		if (hasUrlIds())
+		if ((getPathParamCount() > 0))
 		{
-			Long[] documentIds = getUrlIds(0);
+			Long[] documentIds = getPathParamLongs(0);
 			if (documentIds == null)
 			{
-				throw new RestException("Could not get IDs from url parameter in REST url '"+getRestUrl()+"'.", 400);
+				throw new RestException("Could not get IDs from url parameter in REST url '"+getFullPath()+"'.", 400);
 			}
 			List<Long> docIds = Arrays.asList(documentIds);
 			deleteDocuments(docIds, ctx, con);
 		}
 		else
 		{
-			throw invalidRequest();
+			throw unknownParameter();
 		}
 	}
 	
@@ -135,7 +135,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 			case "Verify":
 				if (getPathParamCount() != 1 && getPathParamCount() != 2)
 				{
-					throw invalidRequest();
+					throw unknownParameter();
 				}
 
 				if(getPathParamCount() == 1)
@@ -158,15 +158,15 @@ public class PortfolioDocumentResource extends BaseRestResource
 				}
 				else
 				{
-					Long[] docIdArray = getUrlIds(0);
+					Long[] docIdArray = getPathParamLongs(0);
 					List<Long> docIds = Arrays.asList(docIdArray);
 					return updateModifiedFields(docIds, ctx, con);
 				}
 			
 			case "Download":
 			case "DownloadReport":
-				Long docId = Long.valueOf(getPathString("SPWorkflowDocument"));
-				String portfolioIdStr = getPathString("Portfolio");
+				Long docId = Long.valueOf(getPathParam("SPWorkflowDocument"));
+				String portfolioIdStr = getPathParam("Portfolio");
 				//get portfolio and check if we have an index
 				if (portfolioIdStr != null && docId.intValue() < 100)
 				{
@@ -192,7 +192,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 				
 				return downloadDocument(docId, (Long)null, null, null, false, false, ctx, con);
 			default:
-				throw unsupportedAction();
+				throw unknownParameter();
 		}
 	}
 
@@ -215,7 +215,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		}
 		
 		// the portfolio of the first document
-		Long orgId = getWorkflowDocument(workflowDocumentIds.get(0), false, ctx, con).getOrgId();
+		Long orgId = getDocument(workflowDocumentIds.get(0), false, ctx, con).getOrgId();
 		WorkflPortfolio pfl = getPortfolio(orgId, ctx, con);
 		
 		// get the step ID for the current user on the workflow 
@@ -224,7 +224,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		// new state portfolios has no steps
 		if (SoapUtils.isExactlyFalse(pfl.getNewState()) && pfl.getSteps() != null)
 		{
-			WorkflPfStep step = findPortfolioStep(pfl, getUserId(), ctx, con);
+			WorkflPfStep step = findPortfolioStep(pfl, getEffectiveUserId(), ctx, con);
 			stepId = step != null ? step.getId() : null;
 		}
 		
@@ -235,7 +235,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		for (Long workflowDocumentId : allowedDocumentIds)
 		{
 			// get document 
-			WorkflDocument workflowDocument = getWorkflowDocument(workflowDocumentId, true, ctx, con);
+			WorkflDocument workflowDocument = getDocument(workflowDocumentId, true, ctx, con);
 			
 			Logger.logTrace("Verify workflow document '"+workflowDocument.getDocumentName()+"'.");
 
@@ -260,12 +260,12 @@ public class PortfolioDocumentResource extends BaseRestResource
 	private final Map<String, Object> downloadDocument(Long documentId, Long workflowPfStepId, Number pageNo, Float scaleFactor, boolean globalKeywordInfo, boolean pageDataOnly, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
 	{
 		// the portfolio of the document
-		Long orgId = getWorkflowDocument(documentId, false, ctx, con).getOrgId();
+		Long orgId = getDocument(documentId, false, ctx, con).getOrgId();
 		WorkflPortfolio pfl = getPortfolio(orgId, ctx, con);
 		// new state portfolios has no steps
 		if (!WorkflPortfolioJob.isNewState(pfl) && workflowPfStepId == null)
 		{
-			WorkflPfStep pfstep = findPortfolioStep(pfl, getUserId(), ctx, con);
+			WorkflPfStep pfstep = findPortfolioStep(pfl, getEffectiveUserId(), ctx, con);
 			workflowPfStepId = pfstep != null ? pfstep.getId() : null;
 		}
 		
@@ -282,12 +282,12 @@ public class PortfolioDocumentResource extends BaseRestResource
 		try
 		{
 			//get the workflow document
-			workflowDocument = getWorkflowDocument(workflowDocumentId, true, ctx, con);
+			workflowDocument = getDocument(workflowDocumentId, true, ctx, con);
 		}
 		catch (Exception e)
 		{
 			Logger.logException(e);
-			workflowDocument = getWorkflowDocument(workflowDocumentId, false, ctx, con);
+			workflowDocument = getDocument(workflowDocumentId, false, ctx, con);
 			workflowDocument.setInvalidated(true);
 			docFixed = false;
 		}
@@ -324,7 +324,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 			{
 				if (workflowDocument.getSignature() != null)
 				{
-					DocumentContent downloadedDoc = new DocumentContent(workflowDocument.getSignature(), workflowDocument.getSignatureName());
+					DocumentContent downloadedDoc = new DocumentContent(workflowDocument.getSignature(), workflowDocument.getName());
 					documentInfoMap.put("download-sig", downloadedDoc);
 					
 				}
@@ -350,13 +350,13 @@ public class PortfolioDocumentResource extends BaseRestResource
 					if (!StringUtil.isPdf(workflowDocument.getSignature()))
 					{
 						//in the case of documents which are not signed as pdf, we add the original document (as non pdf to the report)
-						origDoc = new DocumentContent(workflowDocument.getOrigDocument(), workflowDocument.getOrigDocName());
+						origDoc = new DocumentContent(workflowDocument.getDocumentData(), workflowDocument.getDocumentName());
 					}
-					DocumentContent sigDoc = new DocumentContent(workflowDocument.getSignature(), workflowDocument.getSignatureName());
-					Map<String,? extends Object> reportPdfmap = (Map<String,? extends Object>) createVerificationReport(null, origDoc, sigDoc, (byte[][]) null, true, null, false, getReportLocaleData(getRequestLocale(), ctx, con), con);
+					DocumentContent sigDoc = new DocumentContent(workflowDocument.getSignature(), workflowDocument.getName());
+					Map<String,? extends Object> reportPdfmap = (Map<String,? extends Object>) createVerificationReport(null, origDoc, sigDoc, (byte[][]) null, true, null, false, getReportLocaleData(getLocale(), ctx, con), con);
 					
 					byte[] verificationReportBytes = (byte[]) reportPdfmap.get("verificationreport");
-					DocumentContent verificationReportDoc = new DocumentContent(verificationReportBytes, workflowDocument.getSignatureName()+"-report.pdf");
+					DocumentContent verificationReportDoc = new DocumentContent(verificationReportBytes, workflowDocument.getName()+"-report.pdf");
 
 					documentInfoMap.put("download-report", verificationReportDoc);
 				}
@@ -371,11 +371,11 @@ public class PortfolioDocumentResource extends BaseRestResource
 			DocumentContent downloadedDoc;
 			if (workflowDocument.getSignature() != null)
 			{
-				downloadedDoc = new DocumentContent(workflowDocument.getSignature(), workflowDocument.getSignatureName());
+				downloadedDoc = new DocumentContent(workflowDocument.getSignature(), workflowDocument.getName());
 			}
-			else if (workflowDocument.getOrigDocument() != null)
+			else if (workflowDocument.getDocumentData() != null)
 			{
-				downloadedDoc = new DocumentContent(workflowDocument.getOrigDocument(), workflowDocument.getOrigDocName());
+				downloadedDoc = new DocumentContent(workflowDocument.getDocumentData(), workflowDocument.getDocumentName());
 			}
 			else 
 			{
@@ -395,7 +395,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 				{	
 					username = ((ExternalSession) session).getUsername();
 				}
-				wflPfDocChLogDao.logDocCheck(workflowDocument.getId(), workflowPfStepId, getUserId(), username, con);
+				wflPfDocChLogDao.logDocCheck(workflowDocument.getId(), workflowPfStepId, getEffectiveUserId(), username, con);
 			}
 			catch (SQLException | DatabaseException | ServiceException e)
 			{
@@ -430,14 +430,14 @@ public class PortfolioDocumentResource extends BaseRestResource
 
 	private final Map<String, Object> createWorkflowDocument(RequestContext ctx, Connection con) 	throws SQLException, ServiceException, RestException
 	{
-		List<DocumentContent> newClientFiles = getRequestData().getUploadedFiles();
+		List<DocumentContent> newClientFiles = ctx.getRequestData().getUploadedFiles();
 		if (newClientFiles == null || newClientFiles.isEmpty()) 
 		{
 			throw new ServiceException("Error while creating workflow document. No documents uploaded.");
 		}
 		else 
 		{
-			Long templateId = getLongParam("workflowid", "templateid");
+			Long templateId = getParamLong("workflowid", "templateid");
 			Long portfolioId = getParamLong("portfolioid");
 			Long documentTypeId = getDocumentTypeId(ctx, con);
 			Long documentPatternId = getParamLong("docpatternid");
@@ -467,7 +467,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		newDocument.setDocStoredFileName(null);
 		newDocument.setUpdateNullAttributes("signature", "signatureSize", "signatureName", "sigStoredFileName");
 		
-		List<DocumentContent> newClientFiles = getRequestData().getUploadedFiles();
+		List<DocumentContent> newClientFiles = ctx.getRequestData().getUploadedFiles();
 		if (newClientFiles == null || newClientFiles.isEmpty()) 
 		{
 			throw new ServiceException("Error while creating workflow document. No documents uploaded.");
@@ -504,7 +504,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	{
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
 		
-		List<DocumentContent> clientDocuments = getRequestData().getUploadedFiles();
+		List<DocumentContent> clientDocuments = ctx.getRequestData().getUploadedFiles();
 		if (clientDocuments == null || clientDocuments.isEmpty()) 
 		{
 			throw new RestException("Cannot verify documents. No documents uploaded.", 400);
@@ -579,7 +579,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 				FormInstance formInstance = formInstanceService.findFormInstance(doc.getModifierId(), con);
 				if (formInstance != null)
 				{
-					Map<String, Object> formMap = new FormDao(ctx, getIdentityProvider()).toMap(formInstance.getFormId(), this, getRequestLocale(), con);
+					Map<String, Object> formMap = new FormDao(ctx, getIdentityProvider()).toMap(formInstance.getFormId(), this, getLocale(), con);
 					map.put("form", formMap);
 					map.put("formInstance", formInstanceService.toMap(formInstance, con));
 				}
