@@ -296,13 +296,13 @@ public class PortfolioDocumentResource extends BaseRestResource
 			
 		boolean downloadPortfolio = hasPathParam("Download");
 		boolean downloadVerificationReport = hasPathParam("DownloadReport");
-		if (!isDownloadRequest() && !downloadPortfolio && !downloadVerificationReport)
+		if (!isDownloadStep() && !downloadPortfolio && !downloadVerificationReport)
 		{
 			if (hasParameter("isNeedApprovalDoc"))
 			{
 				RevsnDocDao revsnDocDao = new RevsnDocDao(ctx, getIdentityProvider());
 				WorkflRevsnDoc revsnDoc = new WorkflRevsnDoc();
-				revsnDoc.setDocumentId(documentId);
+				revsnDoc.setWorkflDocumentId(documentId);
 				List<?> revsnDocList = revsnDocDao.findByExample(revsnDoc, con);
 				
 				if (!revsnDocList.isEmpty()) 
@@ -393,11 +393,11 @@ public class PortfolioDocumentResource extends BaseRestResource
 				String username = null;
 				if (session instanceof ExternalSession)
 				{	
-					username = ((ExternalSession) session).getUsername();
+					username = ((ExternalSession) session).getEmailAddress();
 				}
 				wflPfDocChLogDao.logDocCheck(workflowDocument.getId(), workflowPfStepId, getEffectiveUserId(), username, con);
 			}
-			catch (SQLException | DatabaseException | ServiceException e)
+			catch (SQLException | LengthLimitException | ServiceException e)
 			{
 				Logger.logException(e);
 				throw new RestException("Error while checking/creating log entry for document check requests", 500);
@@ -544,7 +544,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		}
 		catch (DatabaseException e)
 		{
-			throw wrapException("Cannot update workflow template document", e);
+			throw internalError("Cannot update workflow template document", e);
 		}
 		
 		return toAttributeMap(BaseDao.merge(newDocument, documentToExchange, true));
