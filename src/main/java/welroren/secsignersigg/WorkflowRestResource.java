@@ -84,12 +84,12 @@ public class WorkflowRestResource extends BaseRestResource {
 		// if the portfolio shall be started, start it and save given steps
 		try { // try-catch cases where documents have disappeared from the document processing server
 			if (hasAnyParam("Start")) {
-				startWorkflow(portfolioId, MapHelper.getMapList(getParamMap(), "forms"), null, sc, conn);
+				startWorkflow(portfolioId, MapHelper.getMapList(getParams(), "forms"), null, sc, conn);
 
 				if (workflow == null && hasParameter("steps")) {
 					try {
 						sc.getDocProcServer().saveDocuments(portfolioId,
-								MapHelper.getMapList(getParamMap(), "steps"),
+								MapHelper.getMapList(getParams(), "steps"),
 								getOrgId2());
 					} catch (Exception ex) {
 						Logger.logError("Cannot save documents at document processing server:" + ex.getMessage());
@@ -108,7 +108,7 @@ public class WorkflowRestResource extends BaseRestResource {
 				Logger.logError("The workflow cannot be created/started since uploaded documents have disappeared: "
 						+ se.getMessage());
 				Logger.logException(se);
-				String msg = localize("80000799");
+				String msg = translate("80000799");
 				throw new ServiceException(msg);
 			} else
 				throw se;
@@ -124,8 +124,8 @@ public class WorkflowRestResource extends BaseRestResource {
 		WorkflPortfolio portfolio = new WorkflPortfolio();
 		WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), sc, conn);
 
-		portfolio.setPortfolioName(getFirstParameter("portfolioname", "workflowname", "shortname"));
-		String startedByName = getFirstParameter("portfoliostartername", "startedbyname");
+		portfolio.setPortfolioName(getFirstParamValue("portfolioname", "workflowname", "shortname"));
+		String startedByName = getFirstParamValue("portfoliostartername", "startedbyname");
 		if (StringUtil.isNotEmpty(startedByName)) {
 			portfolio.setStartedByName(startedByName);
 		}
@@ -139,7 +139,7 @@ public class WorkflowRestResource extends BaseRestResource {
 			portfolio.setContextId(workflowId);
 			portfolio.setContextName(context.getName());
 		} else {
-			String emailGroupId = getFirstParameter("emailgroup", "emailgroupid");
+			String emailGroupId = getFirstParamValue("emailgroup", "emailgroupid");
 			String emailGroupName = getFirstParamValue("emailgroupname");
 
 			Long param = null;
@@ -168,11 +168,11 @@ public class WorkflowRestResource extends BaseRestResource {
 			}
 			portfolio.setPresetId(preset.getId());
 			portfolio.setDirectSignature(preset.getDirectSignature());
-			portfolio.setPresetName(preset.getPresetName());
+			portfolio.setPresetName(preset.getShortName());
 		}
 
 		// set signer areordered
-		String param = getFirstParameter("isordered", "signerareordered");
+		String param = getFirstParamValue("isordered", "signerareordered");
 		if (param == null) {
 			// set the value from the workflow config
 			portfolio.setSignersOrdered(workflowConf.getAllowInitials());
@@ -218,8 +218,8 @@ public class WorkflowRestResource extends BaseRestResource {
 		workflowConf = getWorkflowConf(getOrgId2(), sc, conn);
 
 		// add setting to dynamically alter the seal config settings
-		Boolean useWorkflowSettingSeal = getBooleanParameter("useworkflowsetting__seal");
-		Boolean sealDocsAtEnd = getBooleanParameter("sealdocsatend");
+		Boolean useWorkflowSettingSeal = getParamBoolean("useworkflowsetting__seal");
+		Boolean sealDocsAtEnd = getParamBoolean("sealdocsatend");
 		if (Boolean.FALSE.equals(useWorkflowSettingSeal)) {
 			// set param back to "NULL" (no setting)
 			sealDocsAtEnd = null;
@@ -240,7 +240,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		}
 
 		// add setting to dynamically alter the seal config settings
-		Boolean sealProtocolAtEnd = getBooleanParameter("sealprotclatend");
+		Boolean sealProtocolAtEnd = getParamBoolean("sealprotclatend");
 		if (Boolean.FALSE.equals(useWorkflowSettingSeal)) {
 			// set param back to "NULL" (no setting)
 			sealProtocolAtEnd = null;
@@ -260,8 +260,8 @@ public class WorkflowRestResource extends BaseRestResource {
 		}
 
 		// add setting to dynamically send email to workflow starter
-		Boolean useWorkflowSettingWorkflowStarter = getBooleanParameter("useworkflowsetting__wflstarter");
-		Boolean informWorkflowStarterAtEnd = getBooleanParameter("informwlfstrtatend");
+		Boolean useWorkflowSettingWorkflowStarter = getParamBoolean("useworkflowsetting__wflstarter");
+		Boolean informWorkflowStarterAtEnd = getParamBoolean("informwlfstrtatend");
 		if (Boolean.FALSE.equals(useWorkflowSettingWorkflowStarter)) {
 			// set param back to "NULL" (no setting)
 			informWorkflowStarterAtEnd = null;
@@ -291,7 +291,7 @@ public class WorkflowRestResource extends BaseRestResource {
 			try {
 				portfolio.setMinNumOfDocs(Integer.valueOf(tmpStr));
 			} catch (Exception ex) {
-				throw parseParameterErrorWithCause("minnumofdocs", ex);
+				throw unparsableParameter("minnumofdocs", ex);
 			}
 
 		tmpStr = getFirstParamValue("maxnumofdocs");
@@ -299,7 +299,7 @@ public class WorkflowRestResource extends BaseRestResource {
 			try {
 				portfolio.setMaxNumOfDocs(Integer.valueOf(tmpStr));
 			} catch (Exception ex) {
-				throw parseParameterErrorWithCause("maxnumofdocs", ex);
+				throw unparsableParameter("maxnumofdocs", ex);
 			}
 
 		return portfolio;
@@ -337,7 +337,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// now the standard workflow creation steps, just without template creation
 		createAdhocWorkflow(oldID, workflowId, workflowPresetId, true, sc, conn);
-		startWorkflow(oldID, MapHelper.getMapList(getParamMap(), "forms"), null, sc, conn);
+		startWorkflow(oldID, MapHelper.getMapList(getParams(), "forms"), null, sc, conn);
 	}
 
 	@Override
@@ -480,7 +480,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		if (SoapUtils.isTrue(workflowConf.getAllowWorkflowAction()) && !isResubmission
 				&& portfolioDao.countPortfoliosByName(portfolio.getName(), getOrgId2(),
 				con) > 0) {
-			String text = localize("80000878",
+			String text = translate("80000878",
 					Collections.singletonMap("%name%", portfolio.getName()));
 			throw new RestException(text, 400);
 		}
@@ -507,7 +507,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		}
 
 		// subobjects
-		Map<String, Object> reqParameters = getParamMap();
+		Map<String, Object> reqParameters = getParams();
 
 		// save the workflow managers
 		savePortfolioManagers(portfolioId, toMemberList(MapHelper.getMapList(reqParameters, "portfoliomanagers")), false, sc, con);
@@ -564,7 +564,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	@Override
 	protected void doDelete(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
-			Long[] aIDs = getLongsParam(0); // process 'ArchiveIDs'
+			Long[] aIDs = getPathParamLongs(0); // process 'ArchiveIDs'
 
 			if (aIDs == null)
 				throw new RestException(
@@ -699,7 +699,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	 */
 	private final Map<String, Object> getWorkflowList(RequestContext sc, Connection conn) throws RestException, SQLException, ServiceException {
 		// get service
-		if (hasParameters("portfoliostatus")) {
+		if (hasParameter("portfoliostatus")) {
 			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", sc, conn);
 
 			int portfolioStatus = Integer.parseInt(getFirstParamValue("portfoliostatus"));
