@@ -21,7 +21,7 @@ import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowPreset;
 
-public class WorkflowRestResource extends BaseRestResource {
+public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 	@Override
 	protected Set<Integer> allowedMethods(){
@@ -98,7 +98,7 @@ public class WorkflowRestResource extends BaseRestResource {
 				}
 			} else {
 				WorkflPortfolio portfolio = getPortfolio(portfolioId, sc, conn);
-				WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), sc, conn);
+				WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), sc, conn);
 				WorkflowMailer workflowMailer = new WorkflowMailer(workflowConf, session);
 				sendNotification(workflowMailer.buildNotification(portfolio));
 			}
@@ -120,9 +120,9 @@ public class WorkflowRestResource extends BaseRestResource {
 
 	@Override
 	protected WorkflPortfolio buildPortfolioFromParams(Long workflowId, Long contextId, RequestContext sc, Connection conn)
-			throws RestException, ServiceException, SQLException {
+			throws SecResultException, SecSignerException, SQLException {
 		WorkflPortfolio portfolio = new WorkflPortfolio();
-		WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), sc, conn);
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), sc, conn);
 
 		portfolio.setPortfolioName(getFirstParamValue("portfolioname", "workflowname", "shortname"));
 		String startedByName = getFirstParamValue("portfoliostartername", "startedbyname");
@@ -136,8 +136,8 @@ public class WorkflowRestResource extends BaseRestResource {
 			if (context == null) {
 				throw new RestException("Could not find a context with ID '" + workflowId + "'.", 400);
 			}
-			portfolio.setContextId(workflowId);
-			portfolio.setContextName(context.getName());
+			portfolio.setWorkflowContextId(workflowId);
+			portfolio.setWorkflowContextName(context.getName());
 		} else {
 			String emailGroupId = getFirstParamValue("emailgroup", "emailgroupid");
 			String emailGroupName = getFirstParamValue("emailgroupname");
@@ -166,8 +166,8 @@ public class WorkflowRestResource extends BaseRestResource {
 			if (preset == null) {
 				throw new RestException("Could not find a preset with ID '" + contextId + "'.", 400);
 			}
-			portfolio.setPresetId(preset.getId());
-			portfolio.setDirectSignature(preset.getDirectSignature());
+			portfolio.setWorkflowPresetId(preset.getId());
+			portfolio.setWflPresetDirectSig(preset.getDirectSignature());
 			portfolio.setPresetName(preset.getShortName());
 		}
 
@@ -175,9 +175,9 @@ public class WorkflowRestResource extends BaseRestResource {
 		String param = getFirstParamValue("isordered", "signerareordered");
 		if (param == null) {
 			// set the value from the workflow config
-			portfolio.setSignersOrdered(workflowConf.getAllowInitials());
+			portfolio.setSignerAreOrdered(workflowConf.getAllowInitials());
 		} else {
-			portfolio.setSignersOrdered(Boolean.valueOf(param));
+			portfolio.setSignerAreOrdered(Boolean.valueOf(param));
 		}
 
 		// set pdf only
@@ -202,7 +202,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// portfolioNote can be edited
 		param = getFirstParamValue("noteedit");
-		portfolio.setNoteEditable(Boolean.valueOf(param));
+		portfolio.setNoteEdit(Boolean.valueOf(param));
 
 		// department
 		param = getFirstParamValue("department");
@@ -212,10 +212,10 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// department can be edited
 		param = getFirstParamValue("departmentedit");
-		portfolio.setDepartmentEditable(Boolean.valueOf(param));
+		portfolio.setDepartmentEdit(Boolean.valueOf(param));
 
 		// get up-to-date workflow configuration
-		workflowConf = getWorkflowConf(getOrgId2(), sc, conn);
+		workflowConf = loadWorkflowConf(getOrgId2(), sc, conn);
 
 		// add setting to dynamically alter the seal config settings
 		Boolean useWorkflowSettingSeal = getParamBoolean("useworkflowsetting__seal");
@@ -256,7 +256,7 @@ public class WorkflowRestResource extends BaseRestResource {
 					throw new RestException("Cannot set value 'sealprotclatend' by workflow starter. This must be allowed in the workflow config.", 489);
 				}
 			}
-			portfolio.setSealProtocolAtEnd(sealProtocolAtEnd);
+			portfolio.setSealProtclAtEnd(sealProtocolAtEnd);
 		}
 
 		// add setting to dynamically send email to workflow starter
@@ -278,7 +278,7 @@ public class WorkflowRestResource extends BaseRestResource {
 				}
 			}
 
-			portfolio.setInformStarterAtEnd(informWorkflowStarterAtEnd);
+			portfolio.setInformWlfStrtAtEnd(informWorkflowStarterAtEnd);
 		}
 
 		// add setting to overwrite signature position assignment for workflow
