@@ -168,7 +168,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 			}
 			portfolio.setWorkflowPresetId(preset.getId());
 			portfolio.setWflPresetDirectSig(preset.getDirectSignature());
-			portfolio.setPresetName(preset.getShortName());
+			portfolio.setWorkflowPresetName(preset.getShortName());
 		}
 
 		// set signer areordered
@@ -528,7 +528,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 		// get the steps as well
 		WorkflPfStepDao stepDao = new WorkflPfStepDao(sc, getIdentityProvider());
-		List steps = stepDao.findStepsForPortfolio(portfolioId, con);
+		List steps = stepDao.findOrderedByPortfolioId(portfolioId, con);
 
 		// set its values (check redirects first)
 		WorkflPortfolio updatedPortfolio = getPortfolioWithFlag(portfolioId, false, sc, con);
