@@ -32,7 +32,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	}
 
 	@Override
-	protected void doGet(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, RestException
 	{
 		processExternSignature(ctx, con);		
 		
@@ -86,7 +86,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	}
 
 	@Override
-	protected void doPost(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	protected void doPost(RequestContext ctx, Connection con) throws SQLException, SecSignerException, RestException
 	{
 		if (hasPathParam("Verify"))
 		{
@@ -109,7 +109,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	}
 
 	@Override
-	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, RestException
 	{
 		if ((getPathParamCount() > 0))
 		{
@@ -128,7 +128,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	}
 	
 	
-	private final Map<String, Object> executeAction(String action, RequestContext ctx, Connection con) throws RestException, SQLException, ServiceException
+	private final Map<String, Object> executeAction(String action, RequestContext ctx, Connection con) throws RestException, SQLException, SecSignerException
 	{
 		switch (action)
 		{
@@ -199,7 +199,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	/**
 	 * Verifies the given workflow documents that are visible to the current user.
 	 */
-	private final Map<String, Object> updateModifiedFields(List<Long> workflowDocumentIds, RequestContext ctx, Connection con) throws RestException, ServiceException, SQLException
+	private final Map<String, Object> updateModifiedFields(List<Long> workflowDocumentIds, RequestContext ctx, Connection con) throws RestException, SecSignerException, SQLException
 	{
 		// check if the document list is empty
 		if (CollectionUtils.isEmpty(workflowDocumentIds))
@@ -257,7 +257,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	/**
 	 * Returns the details of a document, or its content, signature or verification report for download.
 	 */
-	private final Map<String, Object> downloadDocument(Long documentId, Long workflowPfStepId, Number pageNo, Float scaleFactor, boolean globalKeywordInfo, boolean pageDataOnly, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	private final Map<String, Object> downloadDocument(Long documentId, Long workflowPfStepId, Number pageNo, Float scaleFactor, boolean globalKeywordInfo, boolean pageDataOnly, RequestContext ctx, Connection con) throws SQLException, SecSignerException, RestException
 	{
 		// the portfolio of the document
 		Long orgId = getDocument(documentId, false, ctx, con).getOrgId();
@@ -397,7 +397,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 				}
 				wflPfDocChLogDao.logDocCheck(workflowDocument.getId(), workflowPfStepId, getEffectiveUserId(), username, con);
 			}
-			catch (SQLException | LengthLimitException | ServiceException e)
+			catch (SQLException | BoException | ServiceException e)
 			{
 				Logger.logException(e);
 				throw new RestException("Error while checking/creating log entry for document check requests", 500);
@@ -406,7 +406,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		return documentInfoMap;
 	}
 
-	private final Map<String, Object> listPortfolioDocuments(Long portfolioId, Long workflowPfStepId, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	private final Map<String, Object> listPortfolioDocuments(Long portfolioId, Long workflowPfStepId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, RestException
 	{
 		WorkflPortfolio pfl = getPortfolio(portfolioId, ctx, con);
 		
@@ -428,7 +428,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		return toDocumentMaps(documents, ctx, con);
 	}
 
-	private final Map<String, Object> createWorkflowDocument(RequestContext ctx, Connection con) 	throws SQLException, ServiceException, RestException
+	private final Map<String, Object> createWorkflowDocument(RequestContext ctx, Connection con) 	throws SQLException, SecSignerException, RestException
 	{
 		List<DocumentContent> newClientFiles = ctx.getRequestData().getUploadedFiles();
 		if (newClientFiles == null || newClientFiles.isEmpty()) 
@@ -451,7 +451,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		}
 	}
 
-	private final void exchangeDocument(@NotNull Long documentId, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	private final void exchangeDocument(@NotNull Long documentId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, RestException
 	{
 		Objects.requireNonNull(documentId, "Given ID of the document to be exchanged must not be null.");
 		WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getIdentityProvider());
@@ -500,7 +500,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		ctx.getChangeNotifier().documentChanged(pfl, documentToExchange.getId());
 	}
 
-	private final Map<String, Object> verifyUploadedDocuments(String requiredAdmissionProfessionOId, boolean ignoreOcspResponseInSig, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	private final Map<String, Object> verifyUploadedDocuments(String requiredAdmissionProfessionOId, boolean ignoreOcspResponseInSig, RequestContext ctx, Connection con) throws SQLException, SecSignerException, RestException
 	{
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
 		
@@ -527,7 +527,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		return results;
 	}
 
-	private final Map<String, Object> updateTemplateDocument(Long documentId, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	private final Map<String, Object> updateTemplateDocument(Long documentId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, RestException
 	{
 		checkPortfolioAccess(null, null,  "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.updateWorkflowPortfolioDocument", false, true, ctx, con);
 		
