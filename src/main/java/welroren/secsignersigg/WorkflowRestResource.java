@@ -29,7 +29,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 	}
 
 	@Override
-	protected void doGet(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doGet(RequestContext serviceContext, Connection connection) throws SQLException, SecSignerException, SecResultException {
 		switch (getPathParamCount()) {
 			case 0: result = getWorkflowList(serviceContext, connection); break;
 			case 1: result = getWorkflowDetails(getPathParamLong(0), serviceContext, connection); break;
@@ -40,7 +40,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 	}
 
 	@Override
-	protected void doPost(RequestContext sc, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doPost(RequestContext sc, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		if (hasAnyParam("Resubmission")) {
 			Long oldID = getPathParamLong(0);
 			try {
@@ -306,7 +306,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 	}
 
 	private final void resubmitPortfolio(Long oldID, @NotNull RequestContext sc, @NotNull Connection conn)
-			throws SQLException, RestException, ServiceException, DatabaseException {
+			throws SQLException, SecResultException, SecSignerException, DatabaseException {
 		// check if the old portfolio ID refers to a portfolio in the correct state
 		// and if the logged in user is allowed to use it to issue a new portfolio
 		WorkflPortfolio portfolio = getPortfolio(oldID, sc, conn);
@@ -342,7 +342,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 	@Override
 	protected Workflow findWorkflowFromArgument(RequestContext sc, Connection conn)
-			throws SQLException, RestException {
+			throws SQLException, SecResultException {
 		String workflowNameOrId = getPathParam(0);
 
 		if (workflowNameOrId == null)
@@ -376,7 +376,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 	}
 
 	private final Map<String, Object> setWorkflowAnnotationOptions(RequestContext serviceContext, Connection connection)
-			throws SQLException, ServiceException, RestException {
+			throws SQLException, SecSignerException, SecResultException {
 		// get IDs from URL paramters
 		Long workflowId = getPathParamLong(1);
 		Long annotationActionId = getPathParamLong(3);
@@ -456,7 +456,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 	 * @param isResubmission Whether this is a resubmission and allow duplicate workflow names
 	 */
 	protected void createAdhocWorkflow(Long portfolioId, Long workflowId, Long workflowPresetId, boolean isResubmission,
-									   RequestContext sc, Connection con) throws ServiceException, RestException, SQLException {
+									   RequestContext sc, Connection con) throws SecSignerException, SecResultException, SQLException {
 		Objects.requireNonNull(portfolioId, "Cannot create adhoc workflow portfolio. Portfolio ID is null");
 
 		WorkflPortfolio portfolio = buildPortfolioFromParams(workflowId, workflowPresetId, sc, con);
@@ -562,7 +562,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 	}
 
 	@Override
-	protected void doDelete(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doDelete(RequestContext serviceContext, Connection connection) throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
 			Long[] aIDs = getPathParamLongs(0); // process 'ArchiveIDs'
 
@@ -578,7 +578,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 	}
 
 	private final void deleteWorkflows(Long[] workflowIDs, RequestContext sc, Connection conn)
-			throws RestException, ServiceException, SQLException {
+			throws SecResultException, SecSignerException, SQLException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.deleteWorkflow", sc, conn);
 
 		if (workflowIDs != null) {
@@ -593,7 +593,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 	}
 
 	private final Map<String, Object> getSignatureAnnotations(Long workflowId, RequestContext serviceContext, Connection connection)
-			throws SQLException, ServiceException, RestException {
+			throws SQLException, SecSignerException, SecResultException {
 		// check workflow ID for null
 		Objects.requireNonNull(workflowId, "Workflow ID must not be null.");
 
@@ -621,7 +621,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 	}
 
 	private final Map<String, Object> getAnnotationOptions(Long workflowId, Long actionId, RequestContext serviceContext, Connection connection)
-			throws SQLException, ServiceException, RestException {
+			throws SQLException, SecSignerException, SecResultException {
 		// check workflow ID for null
 		Objects.requireNonNull(workflowId, "Workflow ID must not be null.");
 		// check action ID for null
@@ -685,7 +685,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		return resultMap;
 	}
 
-	private final Map<String, Object> getWorkflowDetails(Long id, RequestContext sc, Connection conn) throws SQLException, ServiceException, RestException {
+	private final Map<String, Object> getWorkflowDetails(Long id, RequestContext sc, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		// get workflow template
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowDetails", sc, conn);
 
@@ -697,7 +697,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 	 * Generate the list of the workflow templates of the user's organization, or, if the parameter
 	 * 'portfoliostatus' is given, the list of templates with portfolios in that status.
 	 */
-	private final Map<String, Object> getWorkflowList(RequestContext sc, Connection conn) throws RestException, SQLException, ServiceException {
+	private final Map<String, Object> getWorkflowList(RequestContext sc, Connection conn) throws SecResultException, SQLException, SecSignerException {
 		// get service
 		if (hasParameter("portfoliostatus")) {
 			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", sc, conn);
@@ -729,7 +729,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 	}
 
 	private final Map<String, Object> getPortfoliosByStatus(int portfolioStatus,
-															Long workflowId, RequestContext sc, Connection conn) throws RestException, SQLException, ServiceException {
+															Long workflowId, RequestContext sc, Connection conn) throws SecResultException, SQLException, SecSignerException {
 		// get list of all workflow portfolios according to the given portfolio status
 		Integer workflPfStatusId = portfolioStatus;
 		// states as list (IN)
