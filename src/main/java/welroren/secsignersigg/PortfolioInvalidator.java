@@ -113,12 +113,12 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                 && !CollectionUtils.isEmpty(MapHelper.getLongList(params, "invalidatedocids"))) {
             String reason = MapHelper.getString(params, "invalidatereasonfromsigner");
             List<Map<String, Object>> metadata = MapHelper.getMapList(params, "metadata");
-            services.getMetaDataService().checkMetaData(metadata, portfolio.getId());
+            services.getMetaDataService().storeMetaData(metadata, portfolio.getId());
             /** Start invalidation process */
             final Date today = new Date();
             final WorkflowProtocolBuilder goodFellow =
-                    services.getProtocolFactory()
-                        .createProtocolBuilder(portfolio, today);
+                    services.getService(PortfolioInitializer.class)
+                        .initialize(portfolio, today);
             invalidateDocumentList(portfolio, params, step,
                 goodFellow, metadata, reason, today);
             goodFellow.resetCaches();
@@ -397,7 +397,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             WorkflPfRefuse refuseVO = refuseDao
                 .getByPortfolioId(portfolio.getId(), onDuplicate, connection);
             Map<String, Object> result = WorkflowPortfolioBase
-                .refuseToMap(refuseVO);
+                .toMap(refuseVO);
             if (result.containsKey("reason") && result.get("reason") != null) {
                 result.put("reason", StringUtil.escapeHtml(result.get("reason").toString()));
             }
@@ -556,7 +556,10 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         services.getPortfolioService().transitionPortfolio(portfolio, step.getId(), reopenApproval);
         deleteApprovalEntries(portfolio);
         services.getHistoryService().recordHistory(portfolio, step, reopenApproval);
-        services.getNotificationService().notifyStep(portfolio, step, signer.getOrgId());
+        final WorkflowMailer mailer = new WorkflowMailer(configProvider.getWorkflowConf(signer.getOrgId()), signer);
+        for (WflPfStepSigner stepSigner : new WorkflowPfStepSignerDao(services, null).findByStep(step.getId(), connection)) {
+            mailer.informSigner(stepSigner, portfolio, services, connection);
+        }
     }
 
     /**
@@ -689,7 +692,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         if (allowedToSign && (internalSession ? declinable : declinableExtUser)) {
             allowedToLogin = true;
         }
-        if (signer.hasAuthenticator()
+        if (signer.isLoggedIn()
             && services.getAccessChecker().hasDataAccess(portfolio, null,
                 "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.refuseWorkflow",
                 true, false)) {
@@ -890,7 +893,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                     throw new SecResultException("Found " + updated
                         + " entries for workflow document with ID '" + docId + ". Only one expected.", 500);
                 }
-            } catch (BoException ex) {
+            } catch (IOException ex) {
                 throw new SecResultException("Cannot update workflow document."
                         + " Invalidation failed.", ex);
             }
@@ -992,7 +995,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             }
         }
         if (conf.getBooleanSetting("invalidateOnlyLastSigner")
-            && !services.getStepService().isLastSigner(step)) {
+            && !new WorkflPfStepDao(services, null).isLastStep(step, connection)) {
             throw new SecResultException("Cannot invalidate documents."
                 + " Only the last signer is allowed to invalidate documents.", 403);
         }
@@ -1079,7 +1082,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         }
 
         final List<Map<String, Object>> metadata = MapHelper.getMapList(params, "metadata");
-        services.getMetaDataService().checkMetaData(metadata, portfolio.getId());
+        services.getMetaDataService().storeMetaData(metadata, portfolio.getId());
 
         WorkflowTask rejectedPortfolio = refusePortfolio
             ? new WorkflowNoteTask(portfolio, portfolio.getPortfolioStatusMsg())
@@ -1108,11 +1111,11 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
     }
 
     private String getLanguageId() {
-        try {
-            return services.getLocaleService().getLanguageId();
-        } catch (SecResultException ex) {
-            Logger.logInfo("Cannot get language identifier: " + ex);
+        final SecSignWebRequest request = services.getRequestData();
+        if (request != null) {
+            return request.getLanguage();
         }
+        Logger.logInfo("Cannot get language identifier: no current request.");
         return "en";
     }
 

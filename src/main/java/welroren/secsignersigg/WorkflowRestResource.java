@@ -21,7 +21,7 @@ import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowPreset;
 
-public class WorkflowRestResource extends BaseRestResource {
+public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 	@Override
 	protected Set<Integer> allowedMethods(){
@@ -29,7 +29,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	@Override
-	protected void doGet(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doGet(RequestContext serviceContext, Connection connection) throws SQLException, SecSignerException, SecResultException {
 		switch (getPathParamCount()) {
 			case 0: result = getWorkflowList(serviceContext, connection); break;
 			case 1: result = getWorkflowDetails(getPathParamLong(0), serviceContext, connection); break;
@@ -40,7 +40,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	@Override
-	protected void doPost(RequestContext sc, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doPost(RequestContext sc, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		if (hasAnyParam("Resubmission")) {
 			Long oldID = getPathParamLong(0);
 			try {
@@ -84,12 +84,12 @@ public class WorkflowRestResource extends BaseRestResource {
 		// if the portfolio shall be started, start it and save given steps
 		try { // try-catch cases where documents have disappeared from the document processing server
 			if (hasAnyParam("Start")) {
-				startWorkflow(portfolioId, MapHelper.getMapList(getParamMap(), "forms"), null, sc, conn);
+				startWorkflow(portfolioId, MapHelper.getMapList(getParams(), "forms"), null, sc, conn);
 
 				if (workflow == null && hasParameter("steps")) {
 					try {
 						sc.getDocProcServer().saveDocuments(portfolioId,
-								MapHelper.getMapList(getParamMap(), "steps"),
+								MapHelper.getMapList(getParams(), "steps"),
 								getOrgId2());
 					} catch (Exception ex) {
 						Logger.logError("Cannot save documents at document processing server:" + ex.getMessage());
@@ -98,7 +98,7 @@ public class WorkflowRestResource extends BaseRestResource {
 				}
 			} else {
 				WorkflPortfolio portfolio = getPortfolio(portfolioId, sc, conn);
-				WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), sc, conn);
+				WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), sc, conn);
 				WorkflowMailer workflowMailer = new WorkflowMailer(workflowConf, session);
 				sendNotification(workflowMailer.buildNotification(portfolio));
 			}
@@ -108,7 +108,7 @@ public class WorkflowRestResource extends BaseRestResource {
 				Logger.logError("The workflow cannot be created/started since uploaded documents have disappeared: "
 						+ se.getMessage());
 				Logger.logException(se);
-				String msg = localize("80000799");
+				String msg = translate("80000799");
 				throw new ServiceException(msg);
 			} else
 				throw se;
@@ -120,12 +120,12 @@ public class WorkflowRestResource extends BaseRestResource {
 
 	@Override
 	protected WorkflPortfolio buildPortfolioFromParams(Long workflowId, Long contextId, RequestContext sc, Connection conn)
-			throws RestException, ServiceException, SQLException {
+			throws SecResultException, SecSignerException, SQLException {
 		WorkflPortfolio portfolio = new WorkflPortfolio();
-		WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), sc, conn);
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), sc, conn);
 
-		portfolio.setPortfolioName(getFirstParameter("portfolioname", "workflowname", "shortname"));
-		String startedByName = getFirstParameter("portfoliostartername", "startedbyname");
+		portfolio.setPortfolioName(getFirstParamValue("portfolioname", "workflowname", "shortname"));
+		String startedByName = getFirstParamValue("portfoliostartername", "startedbyname");
 		if (StringUtil.isNotEmpty(startedByName)) {
 			portfolio.setStartedByName(startedByName);
 		}
@@ -136,10 +136,10 @@ public class WorkflowRestResource extends BaseRestResource {
 			if (context == null) {
 				throw new RestException("Could not find a context with ID '" + workflowId + "'.", 400);
 			}
-			portfolio.setContextId(workflowId);
-			portfolio.setContextName(context.getName());
+			portfolio.setWorkflowContextId(workflowId);
+			portfolio.setWorkflowContextName(context.getName());
 		} else {
-			String emailGroupId = getFirstParameter("emailgroup", "emailgroupid");
+			String emailGroupId = getFirstParamValue("emailgroup", "emailgroupid");
 			String emailGroupName = getFirstParamValue("emailgroupname");
 
 			Long param = null;
@@ -166,18 +166,18 @@ public class WorkflowRestResource extends BaseRestResource {
 			if (preset == null) {
 				throw new RestException("Could not find a preset with ID '" + contextId + "'.", 400);
 			}
-			portfolio.setPresetId(preset.getId());
-			portfolio.setDirectSignature(preset.getDirectSignature());
-			portfolio.setPresetName(preset.getPresetName());
+			portfolio.setWorkflowPresetId(preset.getId());
+			portfolio.setWflPresetDirectSig(preset.getDirectSignature());
+			portfolio.setWorkflowPresetName(preset.getShortName());
 		}
 
 		// set signer areordered
-		String param = getFirstParameter("isordered", "signerareordered");
+		String param = getFirstParamValue("isordered", "signerareordered");
 		if (param == null) {
 			// set the value from the workflow config
-			portfolio.setSignersOrdered(workflowConf.getAllowInitials());
+			portfolio.setSignerAreOrdered(workflowConf.getAllowInitials());
 		} else {
-			portfolio.setSignersOrdered(Boolean.valueOf(param));
+			portfolio.setSignerAreOrdered(Boolean.valueOf(param));
 		}
 
 		// set pdf only
@@ -202,7 +202,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// portfolioNote can be edited
 		param = getFirstParamValue("noteedit");
-		portfolio.setNoteEditable(Boolean.valueOf(param));
+		portfolio.setNoteEdit(Boolean.valueOf(param));
 
 		// department
 		param = getFirstParamValue("department");
@@ -212,14 +212,14 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// department can be edited
 		param = getFirstParamValue("departmentedit");
-		portfolio.setDepartmentEditable(Boolean.valueOf(param));
+		portfolio.setDepartmentEdit(Boolean.valueOf(param));
 
 		// get up-to-date workflow configuration
-		workflowConf = getWorkflowConf(getOrgId2(), sc, conn);
+		workflowConf = loadWorkflowConf(getOrgId2(), sc, conn);
 
 		// add setting to dynamically alter the seal config settings
-		Boolean useWorkflowSettingSeal = getBooleanParameter("useworkflowsetting__seal");
-		Boolean sealDocsAtEnd = getBooleanParameter("sealdocsatend");
+		Boolean useWorkflowSettingSeal = getParamBoolean("useworkflowsetting__seal");
+		Boolean sealDocsAtEnd = getParamBoolean("sealdocsatend");
 		if (Boolean.FALSE.equals(useWorkflowSettingSeal)) {
 			// set param back to "NULL" (no setting)
 			sealDocsAtEnd = null;
@@ -240,7 +240,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		}
 
 		// add setting to dynamically alter the seal config settings
-		Boolean sealProtocolAtEnd = getBooleanParameter("sealprotclatend");
+		Boolean sealProtocolAtEnd = getParamBoolean("sealprotclatend");
 		if (Boolean.FALSE.equals(useWorkflowSettingSeal)) {
 			// set param back to "NULL" (no setting)
 			sealProtocolAtEnd = null;
@@ -256,12 +256,12 @@ public class WorkflowRestResource extends BaseRestResource {
 					throw new RestException("Cannot set value 'sealprotclatend' by workflow starter. This must be allowed in the workflow config.", 489);
 				}
 			}
-			portfolio.setSealProtocolAtEnd(sealProtocolAtEnd);
+			portfolio.setSealProtclAtEnd(sealProtocolAtEnd);
 		}
 
 		// add setting to dynamically send email to workflow starter
-		Boolean useWorkflowSettingWorkflowStarter = getBooleanParameter("useworkflowsetting__wflstarter");
-		Boolean informWorkflowStarterAtEnd = getBooleanParameter("informwlfstrtatend");
+		Boolean useWorkflowSettingWorkflowStarter = getParamBoolean("useworkflowsetting__wflstarter");
+		Boolean informWorkflowStarterAtEnd = getParamBoolean("informwlfstrtatend");
 		if (Boolean.FALSE.equals(useWorkflowSettingWorkflowStarter)) {
 			// set param back to "NULL" (no setting)
 			informWorkflowStarterAtEnd = null;
@@ -278,7 +278,7 @@ public class WorkflowRestResource extends BaseRestResource {
 				}
 			}
 
-			portfolio.setInformStarterAtEnd(informWorkflowStarterAtEnd);
+			portfolio.setInformWlfStrtAtEnd(informWorkflowStarterAtEnd);
 		}
 
 		// add setting to overwrite signature position assignment for workflow
@@ -291,7 +291,7 @@ public class WorkflowRestResource extends BaseRestResource {
 			try {
 				portfolio.setMinNumOfDocs(Integer.valueOf(tmpStr));
 			} catch (Exception ex) {
-				throw parseParameterErrorWithCause("minnumofdocs", ex);
+				throw unparsableParameter("minnumofdocs", ex);
 			}
 
 		tmpStr = getFirstParamValue("maxnumofdocs");
@@ -299,14 +299,14 @@ public class WorkflowRestResource extends BaseRestResource {
 			try {
 				portfolio.setMaxNumOfDocs(Integer.valueOf(tmpStr));
 			} catch (Exception ex) {
-				throw parseParameterErrorWithCause("maxnumofdocs", ex);
+				throw unparsableParameter("maxnumofdocs", ex);
 			}
 
 		return portfolio;
 	}
 
 	private final void resubmitPortfolio(Long oldID, @NotNull RequestContext sc, @NotNull Connection conn)
-			throws SQLException, RestException, ServiceException, DatabaseException {
+			throws SQLException, SecResultException, SecSignerException, DatabaseException {
 		// check if the old portfolio ID refers to a portfolio in the correct state
 		// and if the logged in user is allowed to use it to issue a new portfolio
 		WorkflPortfolio portfolio = getPortfolio(oldID, sc, conn);
@@ -337,12 +337,12 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// now the standard workflow creation steps, just without template creation
 		createAdhocWorkflow(oldID, workflowId, workflowPresetId, true, sc, conn);
-		startWorkflow(oldID, MapHelper.getMapList(getParamMap(), "forms"), null, sc, conn);
+		startWorkflow(oldID, MapHelper.getMapList(getParams(), "forms"), null, sc, conn);
 	}
 
 	@Override
 	protected Workflow findWorkflowFromArgument(RequestContext sc, Connection conn)
-			throws SQLException, RestException {
+			throws SQLException, SecResultException {
 		String workflowNameOrId = getPathParam(0);
 
 		if (workflowNameOrId == null)
@@ -376,7 +376,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	private final Map<String, Object> setWorkflowAnnotationOptions(RequestContext serviceContext, Connection connection)
-			throws SQLException, ServiceException, RestException {
+			throws SQLException, SecSignerException, SecResultException {
 		// get IDs from URL paramters
 		Long workflowId = getPathParamLong(1);
 		Long annotationActionId = getPathParamLong(3);
@@ -456,7 +456,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	 * @param isResubmission Whether this is a resubmission and allow duplicate workflow names
 	 */
 	protected void createAdhocWorkflow(Long portfolioId, Long workflowId, Long workflowPresetId, boolean isResubmission,
-									   RequestContext sc, Connection con) throws ServiceException, RestException, SQLException {
+									   RequestContext sc, Connection con) throws SecSignerException, SecResultException, SQLException {
 		Objects.requireNonNull(portfolioId, "Cannot create adhoc workflow portfolio. Portfolio ID is null");
 
 		WorkflPortfolio portfolio = buildPortfolioFromParams(workflowId, workflowPresetId, sc, con);
@@ -480,7 +480,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		if (SoapUtils.isTrue(workflowConf.getAllowWorkflowAction()) && !isResubmission
 				&& portfolioDao.countPortfoliosByName(portfolio.getName(), getOrgId2(),
 				con) > 0) {
-			String text = localize("80000878",
+			String text = translate("80000878",
 					Collections.singletonMap("%name%", portfolio.getName()));
 			throw new RestException(text, 400);
 		}
@@ -507,7 +507,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		}
 
 		// subobjects
-		Map<String, Object> reqParameters = getParamMap();
+		Map<String, Object> reqParameters = getParams();
 
 		// save the workflow managers
 		savePortfolioManagers(portfolioId, toMemberList(MapHelper.getMapList(reqParameters, "portfoliomanagers")), false, sc, con);
@@ -528,7 +528,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// get the steps as well
 		WorkflPfStepDao stepDao = new WorkflPfStepDao(sc, getIdentityProvider());
-		List steps = stepDao.findStepsForPortfolio(portfolioId, con);
+		List steps = stepDao.findOrderedByPortfolioId(portfolioId, con);
 
 		// set its values (check redirects first)
 		WorkflPortfolio updatedPortfolio = getPortfolioWithFlag(portfolioId, false, sc, con);
@@ -562,9 +562,9 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	@Override
-	protected void doDelete(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doDelete(RequestContext serviceContext, Connection connection) throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
-			Long[] aIDs = getLongsParam(0); // process 'ArchiveIDs'
+			Long[] aIDs = getPathParamLongs(0); // process 'ArchiveIDs'
 
 			if (aIDs == null)
 				throw new RestException(
@@ -578,7 +578,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	private final void deleteWorkflows(Long[] workflowIDs, RequestContext sc, Connection conn)
-			throws RestException, ServiceException, SQLException {
+			throws SecResultException, SecSignerException, SQLException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.deleteWorkflow", sc, conn);
 
 		if (workflowIDs != null) {
@@ -593,7 +593,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	private final Map<String, Object> getSignatureAnnotations(Long workflowId, RequestContext serviceContext, Connection connection)
-			throws SQLException, ServiceException, RestException {
+			throws SQLException, SecSignerException, SecResultException {
 		// check workflow ID for null
 		Objects.requireNonNull(workflowId, "Workflow ID must not be null.");
 
@@ -621,7 +621,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	private final Map<String, Object> getAnnotationOptions(Long workflowId, Long actionId, RequestContext serviceContext, Connection connection)
-			throws SQLException, ServiceException, RestException {
+			throws SQLException, SecSignerException, SecResultException {
 		// check workflow ID for null
 		Objects.requireNonNull(workflowId, "Workflow ID must not be null.");
 		// check action ID for null
@@ -685,7 +685,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		return resultMap;
 	}
 
-	private final Map<String, Object> getWorkflowDetails(Long id, RequestContext sc, Connection conn) throws SQLException, ServiceException, RestException {
+	private final Map<String, Object> getWorkflowDetails(Long id, RequestContext sc, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		// get workflow template
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowDetails", sc, conn);
 
@@ -697,9 +697,9 @@ public class WorkflowRestResource extends BaseRestResource {
 	 * Generate the list of the workflow templates of the user's organization, or, if the parameter
 	 * 'portfoliostatus' is given, the list of templates with portfolios in that status.
 	 */
-	private final Map<String, Object> getWorkflowList(RequestContext sc, Connection conn) throws RestException, SQLException, ServiceException {
+	private final Map<String, Object> getWorkflowList(RequestContext sc, Connection conn) throws SecResultException, SQLException, SecSignerException {
 		// get service
-		if (hasParameters("portfoliostatus")) {
+		if (hasParameter("portfoliostatus")) {
 			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", sc, conn);
 
 			int portfolioStatus = Integer.parseInt(getFirstParamValue("portfoliostatus"));
@@ -729,7 +729,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	private final Map<String, Object> getPortfoliosByStatus(int portfolioStatus,
-															Long workflowId, RequestContext sc, Connection conn) throws RestException, SQLException, ServiceException {
+															Long workflowId, RequestContext sc, Connection conn) throws SecResultException, SQLException, SecSignerException {
 		// get list of all workflow portfolios according to the given portfolio status
 		Integer workflPfStatusId = portfolioStatus;
 		// states as list (IN)
