@@ -246,4 +246,15 @@ public class SignatureProcessBase {
     public Date getLockedAt() {
         return lockedAt;
     }
+
+    private Long portfolioId;
+
+    /** @return the ID of the workflow portfolio this signature process belongs to, or null */
+    public Long getPortfolioId() {
+        return portfolioId;
+    }
+
+    public void setPortfolioId(Long portfolioId) {
+        this.portfolioId = portfolioId;
+    }
 }

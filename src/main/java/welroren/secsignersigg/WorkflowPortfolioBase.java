@@ -351,7 +351,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             return;
         }
         if (session == null) {
-            ExternalSession externalSession = (ExternalSession) createSession(null, externSecret, 6, true);
+            ExternalSession externalSession = (ExternalSession) startSession(null, externSecret, 6, true);
             // Secrets in an older format do not name the signer directly, so the signer is found
             // by matching the session's email address against the step's external signers.
             if (!externalSession.hasCurrentSecretFormat()) {
@@ -431,6 +431,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     /**
+     * Returns the registry that holds the running signature processes by ID and organization.
+     */
+    private static SecSignIdManager getSignatureProcessDao() {
+        return RequestContext.getInstance().getSecSignIdManager();
+    }
+
+    /**
      * Rejects a request whose document, revision document, signature process or portfolio
      * parameters point to a portfolio other than the one bound to the external session. Sessions
      * that are not external pass without any check here.
@@ -490,7 +497,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 if (procName != null) {
                     // A signature process with no portfolio gives a null ID and is rejected with
                     // 403.
-                    Long portId = getSignatureProcessDao().findByNameAndOrgId(procName, getOrgId2()).getPortfolioId();
+                    Long portId = getSignatureProcessDao().findProcess(procName, getOrgId2()).getPortfolioId();
                     if (portId == null || !portId.equals(externSession.getPortfolioId())) {
                         throw new RestException("Cannot access portfolio from " + session.getSessionDescription()
                                 + " in extern signature portal session. Portfolio ID is different.", 403);
@@ -930,7 +937,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             MailBatch pl = TransferObject.fromMap(plParams, new MailBatch());
             // The permalink configuration is added to the request's cache, and only its batch ID
             // is kept on the workflow.
-            requestContext.getPermalinkCache().add(pl);
+            requestContext.getService(PermalinkWorkflowService.class).savePermalinkConfig(pl);
             workflow.setPermalinkConfId(pl.getBatchId());
         } else {
             missingFields.add("permalinkconfid");
