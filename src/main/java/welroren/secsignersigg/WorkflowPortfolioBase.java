@@ -351,7 +351,12 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             return;
         }
         if (session == null) {
-            ExternalSession externalSession = (ExternalSession) startSession(null, externSecret, 6, true);
+            ExternalSession externalSession;
+            try {
+                externalSession = (ExternalSession) startSession(null, externSecret, 6, true);
+            } catch (SecResultException e) {
+                throw new RestException("Cannot start the external session: " + e.getMessage(), e);
+            }
             // Secrets in an older format do not name the signer directly, so the signer is found
             // by matching the session's email address against the step's external signers.
             if (!externalSession.hasCurrentSecretFormat()) {
@@ -1691,7 +1696,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		} else {
 			annottype = actionIdOf(MapHelper.getValue(sigDescr, "action"));
 		}
-		retval.setAccessType(resolveAccessType(WorkflActionTypeDao.typeOf(annottype.intValue()), ush, conn)); // access type for the signature
+		retval.setAnnotation(getSigAnnotation(WorkflActionTypeDao.getSignatureLevel(annottype.intValue()), ush, conn)); // annotation configured for the signature level
 		retval.setStepId(stepId);
 		return retval;
 	}
@@ -1770,7 +1775,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 		// The position is computed against the loaded document, which is null when no document ID
 		// was resolved.
-		sett.setRect(AnnotationRect.fromPosition(buildAnnotationPosition(inparm,retval.getAccessType(),ush, conn, templ), true));
+		sett.setRect(AnnotationRect.fromPosition(createSigAnnotation(inparm,retval.getAnnotation(),ush, conn, templ), true));
 		sett.setStepId(retval.getStepId());
 		return sett;
 	}
