@@ -147,4 +147,23 @@ public class AnnotationRect {
     return false;
   }
 
+  /**
+   * Builds the rectangle of a posted signature position, before it is placed on a page: the
+   * corner is taken from the position array (page, x, y) or from the integer coded position, the
+   * size from the item's width and height. Returns null when there is no item.
+   *
+   * @param item the signature annotation data of the position, or null
+   * @param markDirty if true, the rectangle is flagged as changed
+   */
+  public static AnnotationRect fromPosition(final welroren.pdf.PDFAnnotationDataItem item, boolean markDirty) {
+    if (item == null) {
+      return null;
+    }
+    int[] position = item.getPdfSigPositionArray() != null ? item.getPdfSigPositionArray() : item.calcPdfSigPositionArrayFromSigPosition();
+    float x = position.length > 1 ? position[1] : 0;
+    float y = position.length > 2 ? position[2] : 0;
+    AnnotationRect rect = new AnnotationRect(null, x, y, x + Math.max(0, item.getPdfSigWidth()), y + Math.max(0, item.getPdfSigHeight()), 0);
+    rect.dirty = markDirty;
+    return rect;
+  }
 }

@@ -1922,7 +1922,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// Realizations are added only when the flag is true, and the same holds for document
 		// access further down.
 		if (excludeRealizations)
-			addRealizations(retval,stepdesc,ush,conn);
+			saveSignatureAnnotations(retval,stepdesc,ush,conn);
 		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
