@@ -352,7 +352,12 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             return;
         }
         if (session == null) {
-            ExternalSession externalSession = (ExternalSession) createSession(null, externSecret, 6, true);
+            ExternalSession externalSession;
+            try {
+                externalSession = (ExternalSession) startSession(null, externSecret, 6, true);
+            } catch (SecResultException e) {
+                throw new RestException("Cannot start the external session: " + e.getMessage(), e);
+            }
             // Secrets in an older format do not name the signer directly, so the signer is found
             // by matching the session's email address against the step's external signers.
             if (!externalSession.hasCurrentSecretFormat()) {
@@ -432,6 +437,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     /**
+     * Returns the registry that holds the running signature processes by ID and organization.
+     */
+    private static SecSignIdManager getSignatureProcessDao() {
+        return RequestContext.getInstance().getSecSignIdManager();
+    }
+
+    /**
      * Rejects a request whose document, revision document, signature process or portfolio
      * parameters point to a portfolio other than the one bound to the external session. Sessions
      * that are not external pass without any check here.
@@ -491,7 +503,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 if (procName != null) {
                     // A signature process with no portfolio gives a null ID and is rejected with
                     // 403.
-                    Long portId = getSignatureProcessDao().findByNameAndOrgId(procName, getOrgId2()).getPortfolioId();
+                    Long portId = getSignatureProcessDao().findProcess(procName, getOrgId2()).getPortfolioId();
                     if (portId == null || !portId.equals(externSession.getPortfolioId())) {
                         throw new RestException("Cannot access portfolio from " + session.getSessionDescription()
                                 + " in extern signature portal session. Portfolio ID is different.", 403);
@@ -931,7 +943,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             MailBatch pl = TransferObject.fromMap(plParams, new MailBatch());
             // The permalink configuration is added to the request's cache, and only its batch ID
             // is kept on the workflow.
-            requestContext.getPermalinkCache().add(pl);
+            requestContext.getService(PermalinkWorkflowService.class).savePermalinkConfig(pl);
             workflow.setPermalinkConfId(pl.getBatchId());
         } else {
             missingFields.add("permalinkconfid");
@@ -1685,7 +1697,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		} else {
 			annottype = actionIdOf(MapHelper.getValue(sigDescr, "action"));
 		}
-		retval.setAccessType(resolveAccessType(WorkflActionTypeDao.typeOf(annottype.intValue()), ush, conn)); // access type for the signature
+		retval.setAnnotation(getSigAnnotation(WorkflActionTypeDao.getSignatureLevel(annottype.intValue()), ush, conn)); // annotation configured for the signature level
 		retval.setStepId(stepId);
 		return retval;
 	}
@@ -1764,7 +1776,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 		// The position is computed against the loaded document, which is null when no document ID
 		// was resolved.
-		sett.setRect(AnnotationRect.fromPosition(buildAnnotationPosition(inparm,retval.getAccessType(),ush, conn, templ), true));
+		sett.setRect(AnnotationRect.fromPosition(createSigAnnotation(inparm,retval.getAnnotation(),ush, conn, templ), true));
 		sett.setStepId(retval.getStepId());
 		return sett;
 	}
@@ -1911,7 +1923,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// Realizations are added only when the flag is true, and the same holds for document
 		// access further down.
 		if (excludeRealizations)
-			addRealizations(retval,stepdesc,ush,conn);
+			saveSignatureAnnotations(retval,stepdesc,ush,conn);
 		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
