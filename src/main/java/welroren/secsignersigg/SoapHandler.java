@@ -790,7 +790,7 @@ public class SoapHandler {
          throw new SecSignerException("Vector not supported in SOAP request,"
                + " because the type of the elements is unknown."
                + " Use an array instead.");
-      } else if(!className.startsWith("java.") && className.contains(".")) {
+      } else if(!className.startsWith("java.") && className.contains(".") && !typeClass.isEnum()) {
          typeNode = beanToComplexType(typeClass, typeName, parent, typesAdded);
          return typeNode;
       }
@@ -800,7 +800,8 @@ public class SoapHandler {
       typeNode.setAttribute("minOccurs", "0");
       typeNode.setAttribute("maxOccurs", "1");
       String xsdType;
-      switch(className) {
+      // an enum travels as the name of its constant
+      switch(typeClass.isEnum() ? "java.lang.String" : className) {
          case "int":
          case "java.lang.Integer":
             xsdType = "xsd:int";

@@ -17,7 +17,7 @@ public class WorkflowSubtask
                                                "CheckDocument", "Form", "Download", "Upload",
                                                "Sign", "Done", "Error", "Verify"
                                       );
-        subtaskOrder = names.collect(Collectors.toMap(Function.identity(), name -> i.getAndIncrement()));
+        subtaskOrder = names.collect(Collectors.toMap(Function.identity(), name -> i.getAndIncrement(), (first, second) -> first));
     }
     public static boolean isKnownSubtask(final String name)
     {
