@@ -66,7 +66,7 @@ public class RemoteAuthSessionService implements AuthSessionService {
    {
       AuthSession session;
       RequestAuthSessionRequest sessionRequest;
-      AuthSessionResponse authResp;
+      DataBlobResponse authResp;
       long sessionID;
       int timeoutSeconds;
       byte[] orgSignature;
@@ -91,8 +91,8 @@ public class RemoteAuthSessionService implements AuthSessionService {
       // access
       try {
          authResp = authApi.requestAuthSession(sessionRequest);
-         sessionID = authResp.getSessionId();
-         timeoutSeconds = authResp.getTimeout();
+         sessionID = authResp.getFileSize();
+         timeoutSeconds = authResp.getChunkIndex();
          orgSignature = authResp.getContent();
          Logger.logVerbose("Received the authentication session with ID \"" + sessionID + "\" for SecSign ID user ID \"" + email + "\" with a timeout of " + timeoutSeconds + "sec.");
       }
