@@ -99,7 +99,7 @@ public class AccessTokenCleanupThread extends Thread {
 		Connection connection = null;
 		try {
 			// Uses the "secpkidb" connection, and all deletions happen in one transaction.
-			connection = RequestContext.getInstance().openConnection("secpkidb").openConnection();
+			connection = RequestContext.getInstance().getDatabase("secpkidb").openConnection();
 			connection.setAutoCommit(false);
 			AccessTokenDao dao = new AccessTokenDao(RequestContext.getInstance(), null);
 			List<AccessToken> expiredTokens = dao.findExpiredTokens(connection);
@@ -131,7 +131,7 @@ public class AccessTokenCleanupThread extends Thread {
 				Logger.logError("Rollback of Access Token Cleanup Thread failed due to: " + e2.getMessage());
 			}
 		} finally {
-			RequestContext.getInstance().openConnection("secpkidb").closeConnection(connection);
+			RequestContext.getInstance().getDatabase("secpkidb").closeConnection(connection);
 		}
 	}
 }

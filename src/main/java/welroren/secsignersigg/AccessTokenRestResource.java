@@ -524,7 +524,7 @@ public class AccessTokenRestResource extends RestRequest {
                     // When the setting is off, no token is ever needed. Otherwise a caller needs
                     // no token only if it created the SecSign ID and the ID has no auth method for
                     // this host, matching isAccessTokenNeeded.
-                    boolean accessAllowedNoToken = !ctx.getSettings().isRequireAccessToken();
+                    boolean accessAllowedNoToken = !ctx.getSettings().isMobileRestApiRequireAccessToken();
                     if (accessAllowedNoToken) {
                         Logger.logTrace("Not access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
                     }
@@ -678,7 +678,7 @@ public class AccessTokenRestResource extends RestRequest {
      * therefore always needs a token.
      */
     private static boolean isAccessTokenNeeded(SecSignID secSignId, String urlHost, Long pinAccountId, Connection conn) throws SQLException {
-        if (!RequestContext.getInstance().getSettings().isRequireAccessToken()) {
+        if (!RequestContext.getInstance().getSettings().isMobileRestApiRequireAccessToken()) {
             Logger.logTrace("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
             return false;
         } else {
@@ -705,7 +705,7 @@ public class AccessTokenRestResource extends RestRequest {
      * failure, including an unparsable service URL, becomes a 401 naming the capability.
      */
     public static void checkAccessToken(SecSignID secSignId, String capability, String tokenString, ServerSession serverSession, Connection conn) throws SecResultException {
-        if (!RequestContext.getInstance().getSettings().isRequireAccessToken()) {
+        if (!RequestContext.getInstance().getSettings().isMobileRestApiRequireAccessToken()) {
             Logger.logTrace("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
         } else {
             if (serverSession == null) {
@@ -823,7 +823,7 @@ public class AccessTokenRestResource extends RestRequest {
 
     private static boolean hasTotpSecret(SecSignID secSignId, Connection conn) {
         // TOTP counts only while it is enabled in the auth settings and the ID has a secret.
-        return !RequestContext.getInstance().getAuthSettings().isTotpEnabled() ? false : secSignId.getTotpSecret() != null;
+        return !RequestContext.getInstance().getLicence().isTotpEnabled() ? false : secSignId.getTotpSecret() != null;
     }
 
     /**
@@ -831,7 +831,7 @@ public class AccessTokenRestResource extends RestRequest {
      * domains are checked like in the FIDO start branch of doPost.
      */
     private static boolean hasFidoCredential(SecSignID secSignId, String urlHost, Connection conn) throws SQLException {
-        if (!RequestContext.getInstance().getAuthSettings().isFidoEnabled()) {
+        if (!RequestContext.getInstance().getLicence().isFidoEnabled()) {
             return false;
         } else if (urlHost == null) {
             return false;

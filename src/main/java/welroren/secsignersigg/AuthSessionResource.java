@@ -259,7 +259,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 			{
 				// The external person id is included only for an authenticated caller holding the
 				// given access right.
-				if(permissionChecker.isAuthenticated() && permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID",
+				if(permissionChecker.isDataProcessAllowed() && permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID",
 					requestContext, dbConnection))
 					result.put("extpersonid", getExtPersonId((String) result.get("secsignidusername"), requestContext, dbConnection)); 
 			}

@@ -66,7 +66,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		}
 		// Runs after every successful POST branch, so cached permission results never outlive a
 		// change.
-		permissionChecker.clearCache();
+		permissionChecker.refreshPermissions();
 	}
 
 

@@ -282,10 +282,7 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
     }
 
     private final DirectoryServiceManager getSigningContext(final Long orgId, IdentifiedSession session) {
-        if (appContext.getCachedContext(orgId) == null) {
-            appContext.refreshContext();
-        }
-
+        
         return DirectoryServiceManager.create(session, orgId).enableAllServices();
     }
 }

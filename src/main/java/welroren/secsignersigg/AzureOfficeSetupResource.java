@@ -81,7 +81,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
     			throw new RestException("SAML sign-on URL not found!", e1);
     		}
 
-	        final RequestContext context = RequestContext.create();
+	        final RequestContext context = RequestContext.getInstance();
 	        final SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao(context, null);
 	        Long samlServiceProvId;
 	        try {

@@ -2357,7 +2357,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     // The validator is refreshed after the trust changes, so the certificate imports that follow
     // validate chains against the new CAs and access grants.
-    requestContext.refreshCertificateValidator(conn);
+    requestContext.getCertificateValidator(conn).reload(conn);
     
     int certImportCounter = 0;
     int certSkippedCounter = 0;

@@ -201,7 +201,7 @@ public class CertSignReqResource extends RestRequest {
 		if (null != authCert) {
 			CertificateChainValidator certChainValidator;
 			try {
-				certChainValidator = requestContext.getValidatorFactory(connection).createValidator(orgId, connection);
+				certChainValidator = requestContext.getCertificateValidator(connection).getChainValidator(orgId, connection);
 			}
 			catch(Exception e) {
 				Logger.logException(e);
@@ -280,7 +280,7 @@ public class CertSignReqResource extends RestRequest {
 			Logger.logVerbose("Will use the e-mail template group with ID "+iNotifyMailGroupId+" as selected in the registration authority with ID "+(processedRegAuth == null ? null : processedRegAuth.getId())+" to send the issued certificate to the request submitter.");
 
 			// The client language selects both the date format of the tag and the mail language.
-			String requestLang = RequestContext.getInstance().getClientInfo().getLanguage();
+			String requestLang = RequestContext.getInstance().getLocale().getLanguage();
 			Map<String,String> tags = new HashMap<String,String>();
 			tags.put("CERT_REQUEST_DATE",
 					DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG, new Locale(requestLang)).format(request.getStartDate()));
@@ -386,7 +386,7 @@ public class CertSignReqResource extends RestRequest {
 			Long iNotifyMailGroupId = processedRegAuth == null ? null : processedRegAuth.getEMailGroupId();
 			Logger.logVerbose("Will use the e-mail template group with ID "+iNotifyMailGroupId+" as selected in the registration authority with ID "+(processedRegAuth == null ? null : processedRegAuth.getId())+" to send a note about the rejected certificate to the request submitter.");
 
-			String requestLang = RequestContext.getInstance().getClientInfo().getLanguage();
+			String requestLang = RequestContext.getInstance().getLocale().getLanguage();
 			Map<String,String> tags = new HashMap<String,String>();
 			tags.put("CERT_REQUEST_DATE",
 					DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG, new Locale(requestLang)).format(request.getStartDate()));
@@ -668,7 +668,7 @@ public class CertSignReqResource extends RestRequest {
 		StringBuilder html = renderTemplate(result, "certsignreq", true);
 		Map<String,String> replacements = new HashMap<>();
 		replacements.put("%baseurl%", OrgConfigDao.getBaseUrl(getOrgIdOrDefault()));
-		replacements.put("%secpkiaccesstoken%", permissionChecker.getSecPkiAccessToken());
+		replacements.put("%secpkiaccesstoken%", getSession().getToken());
 		StringUtil.replaceKeysWithFlag(html, replacements, false);
 		return html;
 	}

@@ -25,7 +25,7 @@ public class CheckReportValidatorProvider implements VerifierFactory
     {
       // Any exception, including a failure to get the provider, is caught below, and the method
       // then returns null.
-      retVal = context.getCertChainValidatorProvider(conn).getValidator(orgId, conn);
+      retVal = context.getCertificateValidator(conn).getChainValidator(orgId, conn);
     } catch (Exception ex)
     {
       Logger.logError("Could not get certificate chain validator for check report generation.");
@@ -38,7 +38,7 @@ public class CheckReportValidatorProvider implements VerifierFactory
   public OcspChecker createDbHandler(Connection conn)
   {
     // Not guarded, unlike loadCa, so exceptions here reach the caller.
-    return context.getCertChainValidatorProvider(conn).getOcspChecker();
+    return context.getCertificateValidator(conn).getPathValidator();
   }
 
   @Override

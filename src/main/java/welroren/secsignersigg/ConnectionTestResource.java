@@ -174,7 +174,7 @@ public class ConnectionTestResource extends
             
             result.put("baseurl", requestContext.getSettings().getSecSignIdBaseUrl());
             
-            result.put("internalport", requestContext.getSettings().getInternalPort());
+            result.put("internalport", requestContext.getSettings().getWebServerPort());
             
             result.put("proxyhost", requestContext.getSettings().getProxyServerName(-1));
             

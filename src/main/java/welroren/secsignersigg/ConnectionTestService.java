@@ -459,7 +459,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			}
 
 			// with Let's Encrypt configured, the test webserver gets the dummy certificate
-			if (RequestContext.getInstance().getSettings().getLetsEncryptConfig() != null)
+			if (RequestContext.getInstance().getSettings().getAcmeHostnamesToCertify() != null)
 			{
 				Logger.logInfo("Setting Lets Encrypt Dummy Cert for Connection Test Webserver");
 				testWebServer.setCertificateProvider(new DummyCertProvider(RequestContext.getInstance(), RequestContext.getCryptoProvider(),

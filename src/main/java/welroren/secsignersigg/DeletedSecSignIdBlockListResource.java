@@ -25,7 +25,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
     {
         final ServerSession pc = session;
 
-        if(!pc.hasAccessRight("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.getBlockList", rCtx, dbConn))
+        if(!pc.hasDataProcess("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.getBlockList", rCtx, dbConn))
             throw new SecResultException("User '" + pc.getUserIdentity() + "' is not allowed to get deleted secsign id block list.", HttpURLConnection.HTTP_FORBIDDEN);
         
         try

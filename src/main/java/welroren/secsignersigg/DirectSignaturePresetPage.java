@@ -98,7 +98,7 @@ public class DirectSignaturePresetPage extends SignatureEditorPage
         String directoryName = getExtLdapDirName(getOrganizationId(), connection);
         // Only at level 5 with an LDAP timeout set does the session's LDAP service name replace
         // the organisation directory name.
-        if (level == 5 && session.getLdapTimeout() != null)
+        if (level == 5 && session.hasLdapDir())
         {
             directoryName = session.getLdapDir().getServiceName();
         }

@@ -179,7 +179,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         
         if (userId != null){
             try {
-                list = BlFactory.getInstance(EMailGroupDao.class).listForUser(userId, getOrgId2(), pttrnTypeId, getAll, this.permissionChecker, con);
+                list = BlFactory.getInstance(EMailGroupDao.class).listForUser(userId, getOrgId2(), pttrnTypeId, getAll, getSession(), con);
             } catch (BoException ex) {
                 throw internalError("Could not get email pattern groups which are accessible by user with ID '" + userId + "'", ex);
             }
@@ -352,7 +352,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         
         // Only the subgroup flag is passed through; the third argument is always false here.
         return dao.isAccessibleByUser(userId, group.getId(), false, includeSubGroup,
-                    getOrgId2(), permissionChecker, con);
+                    getOrgId2(), getSession(), con);
     }
 
     /**

@@ -289,7 +289,7 @@ public class EMailTemplateResource extends RestRequest
       details.put("emailgroup", EMailGroupDao.getEMailGroupMap(emailGroup, toIsoLanguage(languageCode), requestContext, con));
       details.put("emailtheme",
          MapHelper.put(TransferObject.toMap(EMailGroupDao.getTheme(emailGroup, languageCode, getOrgId2(), requestContext, con)),
-         "emaillogo", requestContext.getLogoProvider(getOrgId2()).getEmailLogo(emailGroup, con)));
+         "emaillogo", requestContext.getOrgTheme(getOrgId2()).getGroupLogoDataUri(emailGroup, con)));
 
       // Unlike the list view, details report only the language of this one template.
       details.put("languagecodes", Collections.singletonList(languageCode));

@@ -31,7 +31,7 @@ public class EmailSettingsHandler extends RestRequest {
     Long itemKey = getParamLong("emailgroupid");
     String lang = getFirstParamValue("emaillanguage");
     
-    EMailGroupDao templateDao = new EMailGroupDao(secService, RequestContext.getInstance().getSettings());
+    EMailGroupDao templateDao = new EMailGroupDao(secService, DaoConfig.create());
     
     templateDao.updateThemeFromMap(itemKey, lang, getParams(), getOrgId2(), dbConn);
   }
@@ -42,7 +42,7 @@ public class EmailSettingsHandler extends RestRequest {
   }
   
   private final Map<String, Object> buildEmailGroupMap(RequestContext secService, Connection dbConn) throws SQLException, ServiceException {
-    EMailGroupDao emailGroupDao = new EMailGroupDao(secService, RequestContext.getInstance().getSettings());
+    EMailGroupDao emailGroupDao = new EMailGroupDao(secService, DaoConfig.create());
     List<EMailGroup> emailGroupList = emailGroupDao.listByType(getOrgId2(), (Long) null, dbConn);
     Map<String, Object> emailGroupListMap = new LinkedHashMap<>();
     for (EMailGroup item : emailGroupList) {

@@ -45,7 +45,7 @@ public class EmailValidationTicketManager extends Thread
     {
         setName("EmailAddrVali-" + ThreadNameUtil.getThreadName(this));
         this.idManager = idManager;
-        this.ticketTimeoutSeconds = requestContext.getSettings().getEmailTicketTimeout();
+        this.ticketTimeoutSeconds = requestContext.getSettings().getEmailConfirmTicketTimeoutSeconds();
     }
 
     /**

@@ -179,7 +179,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 				{
 					evidenceRecord = new EvidenceRecord(new ByteArrayInputStream(certs[0]));
 					CertificateChainValidator chainValidator = requestContext
-							.getChainValidatorFactory(conn).createValidator(orgId, conn);
+							.getCertificateValidator(conn).getChainValidator(orgId, conn);
 					
 					int oversigTSPServerFutureTimetolerance = requestContext.getSettings()
 							.getOversigTSPServerFutureTimetolerance();

@@ -395,7 +395,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       {
         for (Long id : ids)
           deleteDirectory(id, context, con);
-        context.refreshOrg(getOrgId2(), con);
+        context.getDirectoryService().reset(getOrgId2());
       }
     } else {
       throw wrongParameterCount();
@@ -595,7 +595,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         ExtLdapAutoGroupService syncService = new ExtLdapAutoGroupService (context, getIdentityProvider());
         syncService.replaceAutoGroups (new Long[] {}, newExtLdapDir.getId(), getOrgId2(), con);
       }
-      context.refreshOrg(getOrgId2(), con);
+      context.getDirectoryService().reset(getOrgId2());
       return toJsonMap(newExtLdapDir);
     }
     catch (BoException e)
@@ -727,7 +727,7 @@ public class ExtLdapDirRestRequest extends RestRequest
               usrGrpExtGrpMapDao.insertMapping(usrGrpId, extUserGroup.getId (), con);
 
               Logger.logTrace ("Rebuild group hierarchy after adding '" + extUserGroup.getId() + "' -> '" + usrGrpId + "'");
-              context.getGroupHierarchy(getOrgId2 ()).rebuild(con, true);
+              context.getDirectoryService().reset(getOrgId2 ());
             }
           }
         }
@@ -776,7 +776,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       {
         throw internalError("Status of extern ldap directory could not be updated", e);
       }
-      context.refreshOrg(getOrgId2(), con);
+      context.getDirectoryService().reset(getOrgId2());
       return toJsonMap(extLdapDirFilterAttrs);
     }
     
@@ -840,7 +840,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         ExtLdapAutoGroupService syncService = new ExtLdapAutoGroupService (context, getIdentityProvider());
         syncService.replaceAutoGroups (new Long[] {}, directoryId, getOrgId2(), con);
       }
-      context.refreshOrg(getOrgId2(), con);
+      context.getDirectoryService().reset(getOrgId2());
       return toJsonMap(extLdapDirFilterAttrs);
     }
     catch (BoException e)

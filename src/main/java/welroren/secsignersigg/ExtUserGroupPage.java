@@ -238,7 +238,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 					deleteExtUserGroup(id, context, conn);
 				}
 			}
-			context.getOrgCache(getOrgId2()).invalidate(conn, false);
+			context.getDirectoryService().update(getOrgId2(), null, false);
 			deactivateSession();
 		} else {
 			throw wrongParameterCount();
@@ -285,7 +285,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			}
 
 			deactivateSession();
-			context.getOrgCache(getOrgId2()).invalidate(conn, true);
+			context.getDirectoryService().update(getOrgId2(), null, true);
 			setResultListStartIndex((Long[])null);
 		} else {
 
@@ -298,7 +298,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 			try {
 				extUserGroupDao.update(modifiedGroup, condGroup, conn);
-				context.getOrgCache(getOrgId2()).invalidate(conn, true);
+				context.getDirectoryService().update(getOrgId2(), null, true);
 
 			} catch (DatabaseException e) {
 				throw new RestException("External user group could not be updated: " + e.getMessage(),
@@ -339,7 +339,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			}
 
 			extUserGroupDao.deleteByBo(extGroup, conn);
-			context.getOrgCache(getOrgId2()).invalidate(conn, true);
+			context.getDirectoryService().update(getOrgId2(), null, true);
 
 		} catch (DatabaseException e) {
 			Logger.logException(e);
@@ -546,7 +546,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				extGroupMapDao.createMapping(ugId, group.getId(), conn);
 			}
 
-			context.getOrgCache(getOrgId2()).invalidate(conn, true);
+			context.getDirectoryService().update(getOrgId2(), null, true);
 			return toMap(group);
 
 		} catch (Exception e) {

@@ -74,7 +74,7 @@ public class FidoMaintenanceThread extends Thread
       metaDataUpdateNeeded = false;
       try
       {
-        RequestContext.getInstance().getTransactionManager().rollback(conn, e);
+        conn.rollback();
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
@@ -138,7 +138,7 @@ public class FidoMaintenanceThread extends Thread
       Logger.logException(e);
       try
       {
-        RequestContext.getInstance().getTransactionManager().rollback(conn, e);
+        conn.rollback();
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
@@ -214,7 +214,7 @@ public class FidoMaintenanceThread extends Thread
       Logger.logException(e);
       try
       {
-        RequestContext.getInstance().getTransactionManager().rollback(conn, e);
+        conn.rollback();
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());

@@ -40,8 +40,8 @@ public class FidoMetaDataHandler extends RestRequest {
             // Ownership is decided by comparing the credential's SecSign ID id with the id of the
             // SecSign ID the caller is logged in with. Without a logged-in SecSign ID name,
             // ownSecSignId stays false.
-            if (permissionChecker.getSecSignIdName() != null) {
-                SecSignID secSignID = findSecSignId(permissionChecker.getSecSignIdName(), true, requestContext,
+            if (permissionChecker.getUserName() != null) {
+                SecSignID secSignID = findSecSignId(permissionChecker.getUserName(), true, requestContext,
                         conn);
                 if (fidoCredential.getSecSignIdId().equals(secSignID.getSecSignIdId())) {
                     ownSecSignId = true;

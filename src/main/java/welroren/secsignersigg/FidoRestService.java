@@ -466,7 +466,7 @@ public class FidoRestService extends RestRequest {
             // permissionChecker here checks it for null first.
             boolean isPinAccount = permissionChecker != null && permissionChecker.isPinAccount();
             boolean isAlreadySignedInSecSignId =
-                    permissionChecker != null && permissionChecker.getLoggedInSession() != null;
+                    permissionChecker != null && permissionChecker.isDataProcessAllowed();
 
             if (isPinAccount) {
                 String givenSecSignIdPermission = "welroren.secsignid.rest.v2.FIDO.authenticate";

@@ -79,7 +79,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       try {
          manager.update(updates, conditions, con);
          // The org cache is invalidated only after a successful update.
-         restCtx.getCache(getOrgId2()).invalidate(con, true);
+         restCtx.getDirectoryService().update(getOrgId2(), null, true);
       } catch (DatabaseException e) {
          throw new RestException("Generic user group could not be updated: " + e.getMessage(), 500, e);
       }
@@ -211,7 +211,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       GenericUserGroupRepository manager = new GenericUserGroupRepository(restCtx, getIdentityProvider());
       try {
          manager.save((BusinessObject) otherBo, con);
-         restCtx.getCache(getOrgId2()).invalidate(con, true);
+         restCtx.getDirectoryService().update(getOrgId2(), null, true);
          return businessObjectToMap(otherBo);
       } catch (DatabaseException e) {
          Logger.logException(e);

@@ -45,8 +45,8 @@ public class HsmSession {
     private HsmSession()
             throws SignerException {
         // The singleton takes its partition label and PIN from the request context's HSM settings.
-        this(RequestContext.getInstance().getHsmSettings().getPartitionLabel(),
-             RequestContext.getInstance().getHsmSettings().getUserPin());
+        this(RequestContext.getInstance().getSettings().getHsmPartitionLabel(),
+             RequestContext.getInstance().getSettings().getHsmCryptoOfficerPassword());
     }
 
     public HsmSession(String pLabel, String userPin)

@@ -182,7 +182,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			throw new SecResultException("Cannot add identity. Remote signature account "
 					+ "name and remote signature signer identity id is null.", 400);
 
-		Map<String,Object> validator = rcontext.getIdentityStateProvider().getAccountIdentityState(remsigprov, account, idprofile);
+		Map<String,Object> validator = rcontext.getService(RemoteSignatureStateService.class).getAccountIdentityState(remsigprov, account, idprofile);
 		
 		boolean isExternalSession = session instanceof ExternalSession; 
 		boolean hasSigner = isFlagSet("signerexisting", validator);
@@ -250,7 +250,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 	private final Map<String,Object> checkIdentity(RequestContext rcontext, Connection dbc) throws SecSignerException, SecResultException, SQLException {
 		RemoteSigProv remsigprov = getRemoteSigProv(getParams(), rcontext, dbc);
 
-		IdentityStateProvider stateprovider = rcontext.getIdentityStateProvider();
+		RemoteSignatureStateService stateprovider = rcontext.getService(RemoteSignatureStateService.class);
 		Map<String,Object> result = stateprovider.getDefaultIdentityState();
 		
 		if (RemSigProvTypeBo.isSignMeType(remsigprov.getRemSigProvTypeId())) {
@@ -277,7 +277,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 
 	private final Map<String,Object> getWorkflowAction(RequestContext rcontext, Connection dbc) throws SQLException, SecSignerException, SecResultException {
 		Long workflowActionId = getLongParamValue("workflowAction");
-		Map<String,Object> providersState = rcontext.getIdentityStateProvider().getProvidersState(workflowActionId);
+		Map<String,Object> providersState = rcontext.getService(RemoteSignatureStateService.class).getProvidersState(workflowActionId);
 		return providersState;
 	}
 
@@ -517,7 +517,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 
 			// Convert the process result to a map and derive the identity state from it
 			Map<String,Object> processResult = SoapUtils.toMap(identprocess.getProcessResult(), false);
-			Map<String,Object> identityState = rcontext.getIdentityStateProvider().getIdentityStateFromMap(processResult);
+			Map<String,Object> identityState = rcontext.getService(RemoteSignatureStateService.class).getIdentityStateFromMap(processResult);
 			rvals.putAll(processResult);
 			rvals.putAll(identityState);
 		}

@@ -57,13 +57,13 @@ public class IdpInitiatedSamlRestHandler extends AbstractRestHandler {
             throws SecSignerException, SecResultException {
         Long orgId = getOrgId2();
         if (StringUtil.isNullOrEmpty(assertedConsumerUrl)) {
-            assertedConsumerUrl = permissionChecker.getLoginName();
+            assertedConsumerUrl = permissionChecker.getUserName();
         }
         String sessionId = null;
         boolean forceAuthn = context.getUserSession().isForceAuthn();
         SamlResponseBuilder samlLoginHelper = new SamlResponseBuilder();
         String[] samlUserData = samlLoginHelper.buildSamlLoginData(serviceProviderName, null, 
-                sessionId, assertedConsumerUrl, permissionChecker.getDefaultDirectory(), orgId, forceAuthn, connection);
+                sessionId, assertedConsumerUrl, permissionChecker.getLdapDirectory(), orgId, forceAuthn, connection);
         
         Map<String, Object> ret = new HashMap<>();
         String samlResponse = samlUserData[0];
@@ -95,7 +95,7 @@ public class IdpInitiatedSamlRestHandler extends AbstractRestHandler {
         Map<String, Object> serviceProviderNameMap = new HashMap<>();
         if (!foundProviders.isEmpty()) {    
             SamlSPUserGroupDao samlSpUserGroupDao = new SamlSPUserGroupDao(context, this.getNameKeys());
-            User dirUser = findUserByName(permissionChecker.getLoginName(), context, connection);
+            User dirUser = findUserByName(permissionChecker.getUserName(), context, connection);
             long userId = dirUser.getId();
             for (SamlServiceProv serviceProvider : foundProviders) {
                 if (samlSpUserGroupDao.isUserAllowedForGroup(serviceProvider.getId().intValue(), userId, connection)) {

@@ -38,7 +38,7 @@ public class LanguageResolver implements LanguageSource {
 	 */
 	@NotNull
 	public String getProfileLanguage() throws ServiceException, RestException {
-		SecSignID userId = context.getSecSignIdService().findSecSignId(
+		SecSignID userId = context.getSecSignIDService().loadByUsername(
 				session.getUserIdentity(), session.getOrgId(), true);
 		String language = this.profile.getIdProfileBySecSignId(userId).getLanguage();
 		if (language != null && !language.isEmpty()) {
@@ -74,7 +74,7 @@ public class LanguageResolver implements LanguageSource {
 
 	@NotNull
 	public String getPropertiesLanguage() throws ServiceException {
-		String language = context.getProperties().getLanguage();
+		String language = context.getSettings().getLanguage();
 		if (language != null && !language.isEmpty()) {
 			return language;
 		}

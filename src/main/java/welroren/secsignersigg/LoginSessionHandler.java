@@ -332,7 +332,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 		// it is cancelled directly with the service.
 		if (serverSession != null && serverSession.getAuthSessionId() == authSessionId)
 		{
-			serverSession.finishAuthSession(requestContext, connection);
+			cancelAuthSession(serverSession, connection);
 		}
 		else
 		{

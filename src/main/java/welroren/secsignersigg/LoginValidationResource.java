@@ -78,7 +78,7 @@ public class LoginValidationResource extends RestRequest
 		// An LDAP-authenticated session with auto logout disabled is pinned to its own LDAP
 		// server; with no server id in the session the password is checked locally, and a
 		// different requested server is rejected.
-		if( autoLogoutDisabled && permissionChecker != null && !permissionChecker.isLocalSession() && permissionChecker.hasLdapLoginFlag() )
+		if( autoLogoutDisabled && permissionChecker != null && permissionChecker.getLdapDirectory() != null )
 		{
 			if( permissionChecker.getLdapServerId() == null )
 			{

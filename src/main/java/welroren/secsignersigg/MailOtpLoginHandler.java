@@ -215,7 +215,7 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
         String otpValidationIp = originatingAddress != null ? originatingAddress.getHostAddress() : null;
         String userAgentString = getRequest().getUserAgent();
 
-        SmtpHostPort smtpHostPort = ctx.getSettings().getMailSettings().getSmtpHostPort();
+        SmtpHostPort smtpHostPort = ctx.getComponentHolder().getMailSettings().getHostPort();
         // check if the the smtp is configured correctly
         if (smtpHostPort == null || StringUtil.isNullOrEmpty(smtpHostPort.getHostName())) {
             result.put("errormsg", "Failed to send notification mail. Please check your mail server configuration!");

@@ -116,8 +116,8 @@ public class MobilePhoneNumberResource extends RestRequest {
 
 				// Start a new change mobile phone number process (session type 17)
 				@SuppressWarnings("unchecked")
-				List<InstallerConnection> openServerSessions = (List<InstallerConnection>) ctx.getServerSessionManager()
-						.findSessions(secsignid.getUserName(), 17, getContextId(), InstallerConnection.class);
+				List<InstallerConnection> openServerSessions = (List<InstallerConnection>) ctx.getSessionStore()
+						.getActiveSessionsByType(secsignid.getUserName(), 17, getContextId(), InstallerConnection.class);
 				// End all existing sessions
 				if (openServerSessions != null) {
 					// Only one change session per user and context may exist, because Confirm
@@ -126,7 +126,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 					for (InstallerConnection existingSession : openServerSessions) {
 						Logger.logWarning("Found a change mobile phone number session for username " + secsignid.getUserName()
 								+ " and new phone number "
-								+ RequestContext.getInstance().getPrivacyFilter().maskPhoneNumber(existingSession.getNewMobileNumber())
+								+ RequestContext.getInstance().getSettings().maskPhoneNumberIfHidden(existingSession.getNewMobileNumber())
 								+ " created at " + new Date(existingSession.getCreationTime())
 								+ " with sessionId " + existingSession.getSessionId() + " and status " + existingSession.getStatus()
 								+ ". Will end it to create a new session.");
@@ -136,7 +136,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 
 				// Create new session
 				Logger.logTrace("Creating a new change mobile phone number session for userName " + secsignid.getUserName()
-						+ " and new phone number " + RequestContext.getInstance().getPrivacyFilter().maskPhoneNumber(mobileNumber));
+						+ " and new phone number " + RequestContext.getInstance().getSettings().maskPhoneNumberIfHidden(mobileNumber));
 				InstallerConnection serverSession;
 				try {
 					// The new number is kept in the server session, so Confirm uses the number
@@ -168,8 +168,8 @@ public class MobilePhoneNumberResource extends RestRequest {
 
 				// Check for the existence of a corresponding server session (change mobile phone number process)
 				@SuppressWarnings("unchecked")
-				List<InstallerConnection> changeMFASessions = (List<InstallerConnection>) ctx.getServerSessionManager()
-						.findSessions(secsignid.getUserName(), 17, getContextId(), InstallerConnection.class);
+				List<InstallerConnection> changeMFASessions = (List<InstallerConnection>) ctx.getSessionStore()
+						.getActiveSessionsByType(secsignid.getUserName(), 17, getContextId(), InstallerConnection.class);
 				// Zero sessions means Start was never called or the session has ended; more than
 				// one is also rejected, so the new number is never ambiguous.
 				if (changeMFASessions == null || changeMFASessions.size() != 1) {
@@ -179,7 +179,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 				InstallerConnection serverSession = changeMFASessions.get(0);
 				Logger.logTrace("Found a change mobile phone number session for username " + secsignid.getUserName()
 						+ " and new phone number "
-						+ RequestContext.getInstance().getPrivacyFilter().maskPhoneNumber(serverSession.getNewMobileNumber())
+						+ RequestContext.getInstance().getSettings().maskPhoneNumberIfHidden(serverSession.getNewMobileNumber())
 						+ " created at " + new Date(serverSession.getCreationTime())
 						+ " with sessionId " + serverSession.getSessionId() + " and status " + serverSession.getStatus() + ".");
 

@@ -144,8 +144,8 @@ public class NotificationMailJob {
 			params.put("%SUBJECT%", optionalContent.get().getSubject());
 			params.put("%BODY%", optionalContent.get().getBody());
 
-			this.userService.au();
-			this.userService.a(Connection.class, connection);
+			this.userService.flush();
+			this.userService.bindConnection(Connection.class, connection);
 			EmailPatternUtils.create(73, orgId).a(recipient.toMailRecipient()).a(params).a(
 					recipient.getLocale().toLanguageTag(), connection);
 
@@ -204,7 +204,7 @@ public class NotificationMailJob {
 		
 		// Falls back to the context user's language when the profile gave no valid language id.
 		if (lang < 1) {
-			lang = LanguageDao.getLanguageId(userService.u().getLanguage());
+			lang = LanguageDao.getLanguageId(userService.getLocale().getLanguage());
 		}
 		
 		Locale locale = LanguageDao.getLocale(lang);

@@ -316,7 +316,7 @@ public class OcspRequestHandler2
 									CertificateChainValidator ccv;
 									try
 									{
-										ccv = reqCon.getCaLoader( connection ).loadCa( orgId, connection );
+										ccv = reqCon.getCertificateValidator( connection ).getChainValidator( orgId, connection );
 									}
 									catch( Exception e )
 									{
@@ -345,7 +345,7 @@ public class OcspRequestHandler2
 									{
 										String certErr = "Cannot sign a fresh OCSP response for the certificate with SN=" + cert.getSerialNumber().toString( 10 ) + " issued by " + cert.getIssuer().toDisplayString() + " since the certificate chain validation failed: " +( errors.isEmpty() ? "" : errors.get( 0 ) );
 										Logger.logError( "Certificate to generate a fresh OCSP response for, with validation error: "+ cert );
-										RequestContext.getInstance().recordCertificateError( certDer, certErr );
+										RequestContext.getInstance().recordRejected( certDer, certErr );
 										throw new ChainValidationException( certErr, null );
 									}
 									// chain.get(1) is taken as the issuer, so the chain must hold
@@ -354,7 +354,7 @@ public class OcspRequestHandler2
 									{
 										String certErr = "Cannot sign a fresh OCSP response for the certificate with SN=" + cert.getSerialNumber().toString( 10 ) + " issued by " + cert.getIssuer().toDisplayString() + " since the certificate chain validator did not return an issuer certificate for it.";
 										Logger.logError( "Certificate to generate a fresh OCSP response for, without issuer certificate: "+ cert );
-										RequestContext.getInstance().recordCertificateError( certDer, certErr );
+										RequestContext.getInstance().recordRejected( certDer, certErr );
 										throw new ChainValidationException( certErr, null );
 									}
 									Certificate3 issuerCert = chain.get( 1 );

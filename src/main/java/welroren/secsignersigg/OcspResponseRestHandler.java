@@ -898,7 +898,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
         // Log error
         Logger.error("Certificate to generate an OCSP response for, with validation error: " + aResult);
         final RequestContext ctx2 = RequestContext.getInstance();
-        ctx2.reportCertificateError(certOcspResp.getCertificate(), sMessage);
+        ctx2.recordRejected(certOcspResp.getCertificate(), sMessage);
 
         throw new ChainValidationException(sMessage, null);
       }
@@ -911,7 +911,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
         // Log error
         Logger.error("Certificate to generate an OCSP response for, without issuer certificate: " + aResult);
         final RequestContext ctx2 = RequestContext.getInstance();
-        ctx2.reportCertificateError(certOcspResp.getCertificate(), sMessage);
+        ctx2.recordRejected(certOcspResp.getCertificate(), sMessage);
 
         throw new ChainValidationException(sMessage, null);
       }

@@ -99,7 +99,7 @@ public class OidcAuthorizeHandler extends RestRequest implements RequestMarker {
             final OidcLoginSession oidcSession = (OidcLoginSession) this.createSession(null, this.getCurrentSession().getUserIdentity(), 20, true);
             // This reads the login ID from the previous session, because this.session is only
             // switched to the new OIDC session below.
-            oidcSession.startLogin(this.session.getLoginSecSignId(), this, ctx, con);
+            oidcSession.startLogin(this.session.getSecSignId(), this, ctx, con);
             oidcSession.setLoggedIn(true);
             oidcSession.initialize(loginHint, nonce, client, state);
             this.session = oidcSession;

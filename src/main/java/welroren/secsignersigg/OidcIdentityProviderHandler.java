@@ -234,7 +234,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
         final boolean useJdkUrl = ctxt.getSettings().isUseJdkUrlConnection();
 
-        AccessTokenRequest request = new AccessTokenRequest(aIDP.getTokenUrl(), ctxt.getHttpSettings(), null,
+        AccessTokenRequest request = new AccessTokenRequest(aIDP.getTokenUrl(), ctxt.getTlsSessionCache(), null,
                 aIDP.getClientId(), aIDP.getClientSecret(), aIDP.getAuthScope(), null, useJdkUrl);
 
         try
@@ -260,7 +260,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
         if (aIDP.isGraphApi())
         {
-            GraphPermissionTests tests = new GraphPermissionTests(aIDP.getTokenUrl(), ctxt.getHttpSettings(),
+            GraphPermissionTests tests = new GraphPermissionTests(aIDP.getTokenUrl(), ctxt.getTlsSessionCache(),
                     aIDP.getClientId(), aIDP.getClientSecret(), ctxt.getSettings().isUseJdkUrlConnection());
 
             try
@@ -770,7 +770,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                                     + "'");
                             // The group hierarchy of the organization is rebuilt after every new
                             // mapping, so posting n new names causes n rebuilds.
-                            ctxt.getGroupHierarchy(this.getOrgId2()).rebuild(con, true);
+                            ctxt.getDirectoryService().reset(this.getOrgId2());
                         }
                     }
                 }

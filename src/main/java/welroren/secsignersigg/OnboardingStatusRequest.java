@@ -81,7 +81,7 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 		}
 		// The commit comes before the state is read back so the returned status reflects what was
 		// just written.
-		context.getTransaction().commit();
+		context.commit(connection);
 		result = getOnboardingState(soughtId, context, connection);
 	}
 

@@ -52,8 +52,8 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
             throw internalError("Cannot update org theme font", e);
         }
         // Refresh org cache and org settings
-        secService.getOrgContext(orgId).refreshCache(dbConn);
-        secService.getOrgContext(orgId).reloadSettings(dbConn);
+        secService.getOrgTheme(orgId).resetFonts(dbConn);
+        secService.getOrgTheme(orgId).resetOrgConfig(dbConn);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
             Long fontId = getPathParamLong(0);
             new OrgThemeFontService(secService, getIdentityProvider()).delete(fontId, getOrgId2(), dbConn);
             // Refresh org cache
-            secService.getOrgContext(getOrgId2()).refreshCache(dbConn);
+            secService.getOrgTheme(getOrgId2()).resetFonts(dbConn);
             return;
         } else {
             throw wrongParameterCount();

@@ -33,7 +33,7 @@ public class OrgThemeTextsStep extends CustomThemeConfigPage {
             if ("meta".equals(type) || "link".equals(type)) {
                 isMetaOrLink = true;
             }
-            TranslationDao translationDao = new TranslationDao(requestContext, RequestContext.getInstance().getSettings());
+            TranslationDao translationDao = new TranslationDao(requestContext, DaoConfig.create());
             OrgTheme orgTheme = requestContext.getOrgTheme(getOrgId2());
             for (Map.Entry<String, OrgThemeText> entry : orgTheme.getTexts(cn).entrySet()) {
                 if (isMetaOrLink) {

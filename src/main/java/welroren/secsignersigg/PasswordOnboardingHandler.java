@@ -226,7 +226,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
         PasswordResetSession session = null;
         // Only the first session the lookup returns is ended; any further reset sessions of the
         // user are left as they are.
-        List<PasswordResetSession> sessions = rctx.getDataAccess().findByKey(userName, 15, getOrgIdOrDefault(), PasswordResetSession.class);
+        List<PasswordResetSession> sessions = rctx.getSessionStore().getActiveSessionsByType(userName, 15, getOrgIdOrDefault(), PasswordResetSession.class);
 
         if (sessions != null) {
             session = sessions.stream().findFirst().orElse(null);

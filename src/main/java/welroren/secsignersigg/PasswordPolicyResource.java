@@ -100,7 +100,7 @@ public class PasswordPolicyResource extends RestRequest {
         // fails.
         boolean allowed = false;
         if (secSignId != null) {
-            allowed = session.isSecSignIdEqual(secSignId);
+            allowed = permissionChecker.isCurrentUserName(secSignId);
         }
         if (!allowed) {
             allowed = session.hasDataProcess("welroren.secsignid.rest.v1.PasswordPolicy.getPasswordPolicyDetails", ctx, conn);

@@ -64,7 +64,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
             
             // Reset sessions have type 15 and are stored under the user name; only the first match
             // is checked.
-            List<PasswordResetSession> resetSessions = context.getStore().findByNameType(deepLinkEmail, 15, getOrgIdOrDefault(), PasswordResetSession.class);
+            List<PasswordResetSession> resetSessions = context.getSessionStore().getActiveSessionsByType(deepLinkEmail, 15, getOrgIdOrDefault(), PasswordResetSession.class);
             
             if(resetSessions == null)
             {
@@ -188,7 +188,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
                     boolean renewAlways = SoapUtils.isNotFalse(pinTanAdmin.getOtpEmailRenewAlwys());
                     PasswordResetSession resetSession = null;
                     
-                    List<PasswordResetSession> resetSessions = context.getStore().findByNameType(userName, 15, getOrgIdOrDefault(), PasswordResetSession.class);
+                    List<PasswordResetSession> resetSessions = context.getSessionStore().getActiveSessionsByType(userName, 15, getOrgIdOrDefault(), PasswordResetSession.class);
                     
                     if(resetSessions != null)
                     {

@@ -32,7 +32,7 @@ public class PermalinkPage extends SignaturePageBase
         if (session != null)
         {
             // Make sure subsequent requests know new session id
-            request.putSession(ServerSession.class, session);
+            request.setAttribute(ServerSession.class, session);
         }
 
         String permalinkString = getFirstParamValue("SPPermalink");

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import welroren.mobile.bo.ExtLdapDir;
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 
@@ -173,5 +175,52 @@ public class PermissionChecker {
      */
     public boolean isLdapAvailable() {
         return session != null && session.getOrgId() != null;
+    }
+
+    /**
+     * @return the SecSign ID the session user logged in with, or null
+     */
+    public SecSignID getSessionSecSignId() {
+        return session != null ? session.getSecSignId() : null;
+    }
+
+    /**
+     * @return the LDAP directory the session user logged in at, or null for a local login
+     */
+    public ExtLdapDir getLdapDirectory() {
+        return session != null ? session.getLdapDir() : null;
+    }
+
+    /**
+     * @return the ID of the LDAP directory the session user logged in at, or null for a local login
+     */
+    public Long getLdapServerId() {
+        ExtLdapDir dir = getLdapDirectory();
+        return dir != null ? dir.getId() : null;
+    }
+
+    /**
+     * @return true when the client of the session authenticates itself with a PIN (an API client)
+     */
+    public boolean isPinAccount() {
+        return session != null && session.hasPin();
+    }
+
+    /**
+     * @return true when the session user is in the SysAdmin group
+     */
+    public boolean isSysAdmin(RequestContext context, Connection conn) {
+        return session != null && session.isSysAdmin(context, conn);
+    }
+
+    /**
+     * @return true when the session user is the super administrator the server settings name,
+     *         by user ID or by SecSign ID
+     */
+    public boolean isSuperAdmin() {
+        ServerConfig settings = RequestContext.getInstance().getSettings();
+        UserId user = getCurrentUser();
+        return user != null && user.getId() != null && user.getId().longValue() == settings.getSuperAdminUserId()
+                || getUserName() != null && getUserName().equalsIgnoreCase(settings.getSuperAdminSecSignId());
     }
 }

@@ -373,7 +373,7 @@ public class PinAccountResource extends UserResource
 
 		Map<String, Object> details = toPinMap( pin );
 
-		UserGroupExtGroupMapDao extGroupDao = new UserGroupExtGroupMapDao( requestContext, RequestContext.getInstance().getSettings() );
+		UserGroupExtGroupMapDao extGroupDao = new UserGroupExtGroupMapDao( requestContext, DaoConfig.create() );
 		UserGroupDao groupDao = new UserGroupDao( requestContext, getIdentityProvider() );
 		List groupList = groupDao.findByUserIdWithOptions( pin.getUserIdId(), false, true, conn );
 		Map<String, Object> groups = new HashMap<String, Object>();

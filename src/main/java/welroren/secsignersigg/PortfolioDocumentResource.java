@@ -209,7 +209,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 			return Collections.emptyMap();
 		}
 		
-		if (session.isAccessRestricted())
+		if (!session.hasPin())
 		{
 			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
 		}

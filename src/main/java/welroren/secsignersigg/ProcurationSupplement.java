@@ -36,7 +36,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 			// Shared-link access is checked only when both portfolio and step ids are present.
 			// Otherwise the request falls through to session-user handling.
-			if (portfolioId != null && stepId != null && ServerSession.isSharedLinkAccess(permissionChecker)) {
+			if (portfolioId != null && stepId != null && ServerSession.isExternalSession(session)) {
 				this.result = loadPortfolioOnly(portfolioId, stepId, ctx, conn);
 			} else {
 				Long userId = this.getSessionUserId(false, ctx, conn);

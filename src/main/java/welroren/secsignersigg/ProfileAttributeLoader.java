@@ -148,7 +148,7 @@ public class ProfileAttributeLoader extends RestRequest {
 		
 		// Users may read their own profile without permission checks. The id comparison ignores
 		// case, matching how the SecSign ID is compared elsewhere.
-		if (!personId.equalsIgnoreCase(permissionChecker.getSecSignId())) {
+		if (!personId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", requestContext, conn) 
 					&& !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile", requestContext, conn)) {
 				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to " + "get (external) profile of a user.", HttpURLConnection.HTTP_FORBIDDEN);
@@ -254,7 +254,7 @@ public class ProfileAttributeLoader extends RestRequest {
 		
 		ServerConfig appSettings = requestContext.getSettings();
 		
-		if (getCas && appSettings.getCasImportUrl() == null) {
+		if (getCas && appSettings.getExtUserDirDataImportCasUrl() == null) {
 			throw new SecResultException("Cannot get profile from CAS system because no CAS import url was specified in properties." , HttpURLConnection.HTTP_INTERNAL_ERROR);
 		} else if (getCas) {
 			// externe Profildaten aus dem CAS laden
@@ -294,11 +294,11 @@ public class ProfileAttributeLoader extends RestRequest {
 
 		ServerConfig appSettings = requestContext.getSettings();
 		
-		String externalAccessUsername = appSettings.getExternalAccessUsername();
-		String externalAccessPassword = appSettings.getExternalAccessPassword();
-		String externalAccessClient = appSettings.getExternalAccessClient();
+		String externalAccessUsername = appSettings.getExtUserDirDataImportCasUser();
+		String externalAccessPassword = appSettings.getExtUserDirDataImportCasPassword();
+		String externalAccessClient = appSettings.getExtUserDirDataImportCasClientId();
 
-		if (StringUtil.isNullOrEmpty(appSettings.getOAuthTokenUrl())) {
+		if (StringUtil.isNullOrEmpty(appSettings.getExtUserDirOauthTokenEndpointUrl())) {
 			throw internalError("Mobile Ext OAuth token URL is null or empty.");
 		}
 
@@ -314,9 +314,9 @@ public class ProfileAttributeLoader extends RestRequest {
 		OAuthClient oAuthClient = new OAuthClient(requestContext);
 		String token = oAuthClient.requestPasswordToken(externalAccessUsername, externalAccessPassword, null,
 				externalAccessClient);
-		jo = oAuthClient.callRestEndpoint(appSettings.getCasImportUrl() + "/api/public/v2/persons/" + encodedPersonId, null,
+		jo = oAuthClient.callRestEndpoint(appSettings.getExtUserDirDataImportCasUrl() + "/api/public/v2/persons/" + encodedPersonId, null,
 				token, null);
-		addressJo = oAuthClient.callRestEndpoint(appSettings.getCasImportUrl() + "/api/public/v2/addresses" + "?personId=" + encodedPersonId, null, token, null);
+		addressJo = oAuthClient.callRestEndpoint(appSettings.getExtUserDirDataImportCasUrl() + "/api/public/v2/addresses" + "?personId=" + encodedPersonId, null, token, null);
 
 		JsonObject jaddress = null;
 		int address2 = -1;

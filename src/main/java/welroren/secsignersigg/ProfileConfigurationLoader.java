@@ -68,7 +68,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 	private final Map<String, Object> loadConfigurationFor(String personId, RequestContext requestContext, Connection conn) throws SecResultException, SQLException, SecSignerException {
 		
 		// Users may read their own configuration without the read permission.
-		if (!personId.equalsIgnoreCase(permissionChecker.getSecSignId())) {
+		if (!personId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration", requestContext, conn)) {
 				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to "
 						+ "get user profile configuration.", HttpURLConnection.HTTP_FORBIDDEN);

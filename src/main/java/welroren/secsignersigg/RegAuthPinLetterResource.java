@@ -171,7 +171,7 @@ public class RegAuthPinLetterResource extends RestRequest {
             changes.setFileName(EnvPathUtils.getFileName(pdf.getName()));
             changes.setPinLetter(pdf.getContent());
             // the cached position finder belongs to the replaced document
-            permissionChecker.remove(positionFinderKey(pinLetterId));
+            permissionChecker.removeAttribute(positionFinderKey(pinLetterId));
         }
         if (anyChanges) {
             changes.setTertiaryId(getSessionUserIdId());
@@ -301,8 +301,8 @@ public class RegAuthPinLetterResource extends RestRequest {
     private PdfPositionFinder getPositionFinder(RegAuthPinLetter letter)
             throws ParseException, FormUpdateException {
         final String key = positionFinderKey(letter.getId());
-        if (permissionChecker.containsKey(key)) {
-            return (PdfPositionFinder) permissionChecker.get(key);
+        if (permissionChecker.hasAttribute(key)) {
+            return permissionChecker.getAttribute(key);
         }
         PdfDocument doc = new PdfDocument(letter.getPinLetter());
         doc.setFileName(letter.getFileName());
@@ -310,7 +310,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         // Strict mode is set once, at creation, so a cached finder always has the same matching
         // behaviour as a newly built one.
         finder.setStrict(true);
-        permissionChecker.put(key, finder);
+        permissionChecker.setAttribute(key, finder);
         return finder;
     }
 

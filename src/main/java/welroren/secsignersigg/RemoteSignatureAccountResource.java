@@ -66,7 +66,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             // The call counts as the user's own change only if both the stored owner and the new
             // owner are the session user. Any other case needs the update permission.
             if (!(sessionUserId.equals(existingAccount.getUserIdId()) && sessionUserId.equals(account.getUserIdId()))
-                    && !permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.updateUserRemoteSignatureAccounts", ak, ai)) {
+                    && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.updateUserRemoteSignatureAccounts", ak, ai)) {
                 throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create remote signature account.", 403);
             }
 
@@ -95,7 +95,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         } else if (getPathParamCount() == 0) {
 
             // check FBP
-            if (!getSessionUserIdId().equals(account.getUserIdId()) && !permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts", ak, ai)) {
+            if (!getSessionUserIdId().equals(account.getUserIdId()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts", ak, ai)) {
                 throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create remote signature account.", 403);
             }
 
@@ -131,7 +131,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         if (getPathParamCount() == 2) {
 
             // check FBP
-            if (!permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
                 throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete remote signature account.", 403);
             }
 
@@ -186,7 +186,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             DocumentContent<List<Long>, List<Long>> result1 = null;
 
             // check FBP
-            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+            if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
                 // deleting multiple accounts requires FBP
                 result1 = removeAccountsByIds(ids, ak, ai);
             } else {
@@ -291,7 +291,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
         // User is allowed to delete his/her own accounts?
         if (!getSessionUserIdId().equals(account.getUserIdId())
-                && !permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+                && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
             throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete remote signature account.", 403);
         }
 
@@ -313,7 +313,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     private final Map<String, Object> getAccountDetails(Long accountId, RequestContext ak, Connection ai)
             throws RestException, ServiceException, SQLException {
         // check FBP
-        if (!permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount"
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount"
                 + ".getRemoteSignatureAccountDetails", ak, ai)) {
             throw new RestException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get details of a remote signature account.", 403);
@@ -344,7 +344,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             throws RestException, ServiceException, SQLException {
 
         // check FBP
-        if (!permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList", ak, ai)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList", ak, ai)) {
             throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of a remote signature accounts.", 403);
         }
 

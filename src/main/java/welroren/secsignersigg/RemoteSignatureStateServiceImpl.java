@@ -633,7 +633,7 @@ public class RemoteSignatureStateServiceImpl implements
 		}
 
 		// The map is cached even when Sign.me returned no signer status.
-		this.session.putAttribute(sessionAttrName, result, 60000l);
+		this.session.putExpiringAttribute(sessionAttrName, result, 60000l);
 		return result;
 	}
 

@@ -867,4 +867,27 @@ public class RequestContext implements TlsSessionCacheHolder
 	{
 		return new PortfolioStepCache(this);
 	}
+
+	/** Logs a certificate that was rejected since it failed its validation; the certificate is named by its SHA-256 hash. */
+	public void recordRejected(byte[] certificate, String message)
+	{
+		String hash;
+		try {
+			hash = certificate == null ? "none" : HexUtil.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(certificate));
+		}
+		catch (java.security.NoSuchAlgorithmException e) {
+			hash = "unknown";
+		}
+		Logger.logWarning("Rejected certificate (SHA-256 " + hash + "): " + message);
+	}
+
+	/**
+	 * Returns whether the session user of the current request may work on an organisation: the
+	 * session belongs to it, or its user is in the SysAdmin group.
+	 */
+	public boolean hasOrgAccess(Long orgId, Connection conn)
+	{
+		ServerSession session = getAttribute(ServerSession.class);
+		return session != null && (java.util.Objects.equals(session.getOrgId(), orgId) || session.isSysAdmin(this, conn));
+	}
 }

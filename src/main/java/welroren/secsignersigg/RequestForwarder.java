@@ -65,7 +65,7 @@ class RequestForwarder extends Thread
 		if (millis < 0)
 			return null;
 
-		final SecPKIApiIntern theClient = ctx.getSecPKIApi();
+		final SecPKIApiIntern theClient = ctx.getSecPkiApi();
 		if (null == theClient)
 		{
 			Logger.logWarning(
@@ -112,7 +112,7 @@ class RequestForwarder extends Thread
 			Connection conn = null;
 			try
 			{
-				conn = context.getDbPool().getConnection();
+				conn = context.openConnection();
 				conn.setAutoCommit(false);
 
 				final SecSignReqQueueEDao dao = new SecSignReqQueueEDao(context, null);
@@ -168,7 +168,7 @@ class RequestForwarder extends Thread
 				final String errorMessage = "Could not forward a request to the fall back SecSign ID servers: "
 						+ ex.getMessage() + ".";
 				Logger.logError(errorMessage);
-				context.reportProblem("Forwarding SecSign ID request to the fallback servers failed", errorMessage,
+				context.notifyAdministrator("Forwarding SecSign ID request to the fallback servers failed", errorMessage,
 						false);
 
 				// Roll back all the DB work
@@ -177,7 +177,7 @@ class RequestForwarder extends Thread
 					Logger.logException(ex);
 					Logger.logError("Rollback the DB connection of the failed forwarded request.");
 					// Rolls back both the query work and any purge of this pass.
-					context.getDbPool().rollback(conn, ex);
+					context.rollback(conn, ex);
 				}
 				catch (final SQLException e)
 				{
@@ -189,7 +189,7 @@ class RequestForwarder extends Thread
 			finally
 			{
 				// Runs even when getting the connection failed, so conn may be null here.
-				context.getDbPool().release(conn);
+				context.releaseConnection(conn);
 			}
 			if (reportEmptyBatch)
 				try
@@ -263,7 +263,7 @@ class RequestForwarder extends Thread
 			final String errorMessage = "A request failed at the fall back server with status "
 					+ batchResult.getStatusCode() + ": " + batchResult.getStatusMsg();
 			Logger.logError(errorMessage);
-			context.reportProblem("Forwarded SecSign ID request failed at the fallback server", errorMessage, false);
+			context.notifyAdministrator("Forwarded SecSign ID request failed at the fallback server", errorMessage, false);
 		}
 		if (null == nextReq)
 		{

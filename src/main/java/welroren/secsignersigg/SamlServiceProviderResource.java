@@ -306,7 +306,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				}
 
 			}
-			permissionChecker.markFeatureUsed("singleSignOnAvailable");
+			permissionChecker.setAttribute("singleSignOnAvailable", Boolean.TRUE);
 			return toTemplateMap(samlServiceProvider);
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -659,7 +659,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				samlspUserGroupDao.insertEntry(newSamlSPUserGroup, connection);
 			}
 
-			permissionChecker.markFeatureUsed("singleSignOnAvailable");
+			permissionChecker.setAttribute("singleSignOnAvailable", Boolean.TRUE);
 			return toTemplateMap(samlServiceProvider);
 		} catch (Exception e) {
 			Logger.logException(e);

@@ -160,7 +160,7 @@ public class SecSignIdDetailsResource extends UserResource
 	{
 		if (session != null)
 		{
-			accessGranted = session.checkAccess (request, connection);
+			accessGranted = session.isSysAdmin(request, connection);
 		}
 
 		userConfig = new UserConfigDao (request, getIdentityProvider ()).findConfig (getOrgIdOrDefault (), connection);
@@ -247,7 +247,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 		else
 		{
-			accessGranted = session.checkAccess (request, connection);
+			accessGranted = session.isSysAdmin(request, connection);
 		}
 
 		// Update user?
@@ -508,7 +508,7 @@ public class SecSignIdDetailsResource extends UserResource
 	{
 		if (session != null)
 		{
-			accessGranted = session.checkAccess (request, connection);
+			accessGranted = session.isSysAdmin(request, connection);
 		}
 
 		// delete specific certificate, of specific SecSign ID
@@ -2322,8 +2322,8 @@ public class SecSignIdDetailsResource extends UserResource
 		UsrCntngntAssignDao assignDao = new UsrCntngntAssignDao(RequestContext.getInstance(), getIdentityProvider());
 		// check if user is wanting user details of another user
 		Boolean otherUser = false;
-		if (permissionChecker.getCallerSecSignId() != null) {
-			SecSignID currentSecSignID = permissionChecker.getCallerSecSignId();
+		if (permissionChecker.getSessionSecSignId() != null) {
+			SecSignID currentSecSignID = permissionChecker.getSessionSecSignId();
 			if (!currentSecSignID.getId().equals(secSignID.getId())) {
 				otherUser = true;
 			}
@@ -3623,7 +3623,7 @@ public class SecSignIdDetailsResource extends UserResource
 			throw internalError("Cannot set BBS export dates to null", loEx);
 		}
 
-		final String urlString = rc.getProperties().getBbsUrl();
+		final String urlString = rc.getSettings().getBbsUrl1();
 		Logger.logTrace( "User data shall be exported to BBS system '" + urlString + "' to (re-)activate user '" + secSignID + "'.");
 
 		// checks if this server is not able to send data to the BBS
@@ -3832,7 +3832,7 @@ public class SecSignIdDetailsResource extends UserResource
 				throw new RestException("Cannot update user password. New password is null or empty.", 400);
 			}
 			if(isPasswordAllowed(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
-				boolean resetPwd = secSignId.equalsIgnoreCase(permissionChecker.getUserName()) ? false : permissionChecker.isAdminUser() ? false : true;
+				boolean resetPwd = secSignId.equalsIgnoreCase(permissionChecker.getUserName()) ? false : permissionChecker.isSysAdmin(RequestContext.getInstance(), conn) ? false : true;
 				if(hasParameter("resetpwd")) {
 					resetPwd = Boolean.parseBoolean(getFirstParamValue(new String[] { "resetpwd" }));
 				}
@@ -5671,7 +5671,7 @@ public class SecSignIdDetailsResource extends UserResource
             // the org config asks for it, or when a password exists without a restore code.
             // Example: no restore code and newpwd given gives true.
             boolean sendCreationMail = firstUser
-                            ? ctx.getSettings().isMailNotificationEnabled()
+                            ? ctx.getSettings().isUserActivationMailSend()
                             : SoapUtils.isExactlyTrue(config.getSendCreatedMail())
                                     || (StringUtil.isNullOrEmpty(restoreCode) && !StringUtil.isNullOrEmpty(newPassword));
             // suppressmail cannot stop the mail for the first user.
@@ -6156,7 +6156,7 @@ public class SecSignIdDetailsResource extends UserResource
 	        // notify the admin when the password belongs to another user
 	        if (secSignID != null) {
 	            Long useridid = (Long) secSignID.get("useridid");
-	            Long secSignerUserId = permissionChecker.getSecSignerUser().getUserId();
+	            Long secSignerUserId = permissionChecker.getCurrentUser().getId();
 	            Map<String, Object> params = Collections.singletonMap("admin-notice-for-pwdchange", (Object) (this.accessGranted && !secSignerUserId.equals(useridid)));
 	            putParams(pwdParams, params);
 	        }

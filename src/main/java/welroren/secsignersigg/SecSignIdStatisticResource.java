@@ -87,7 +87,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add user status information
         if (isAllowedType(statisticTypes[0])) {
             // check FBP
-            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 UserStatusDao userStatusDao = new UserStatusDao(ak, getIdentityProvider());
@@ -128,7 +128,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add BBS export information
         if (isAllowedType(statisticTypes[1])) {
             // check FBP
-            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get BBS exports
@@ -152,7 +152,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add transaction information
         if (isAllowedType(statisticTypes[2])) {
             // check FBP
-            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getTransactionStatistic", ak, cn)) {
 
                 // get Transactions
@@ -176,7 +176,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add login information
         if (isAllowedType(statisticTypes[3])) {
             // check FBP
-            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get user login statistics

@@ -1140,4 +1140,16 @@ public class ServerConfig extends GeneralOptions
 
     /** The SecSign ID of the support account that receives the answers of the portal's intro survey. */
     public String getSupportSecSignId() { return getProperties().getProperty("secsignidportal.support.secsignid", null); }
+
+    /** The folder of the temporary files of portal uploads; the JVM's temporary folder unless secsignidportal.tempdir names one. */
+    public String getTempDirectory() { return getProperties().getProperty("secsignidportal.tempdir", System.getProperty("java.io.tmpdir")); }
+
+    /** Whether the certificates read from smartcards are stored as published user certificates. */
+    public boolean isPublishCertificates() { return isTrue("secappserver.smartcard.publishcertificates", false); }
+
+    /** Whether the remote signature providers are offered for the sign units. */
+    public boolean isRemoteSigningEnabled() { return isTrue("secappserver.remotesignature.enable", true); }
+
+    /** The label of the document version that the workflow history records; none by default. */
+    public String getVersionLabel() { return getProperties().getProperty("secappserver.workflow.versionlabel"); }
 }

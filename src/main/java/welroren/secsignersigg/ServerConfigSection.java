@@ -305,7 +305,7 @@ public class ServerConfigSection extends PropertiesHandler
     // A cached map stored under "licenseInfo" on the permission checker is reused unless the
     // caller forces a reload; the licence section always forces one, the licence check accepts the
     // cached value.
-    if (!isNoCache && permissionChecker.containsAttribute("licenseInfo"))
+    if (!isNoCache && permissionChecker.hasAttribute("licenseInfo"))
     {
       return (Map<String, Object>)permissionChecker.getAttribute("licenseInfo");
     }

@@ -292,7 +292,7 @@ public class ServerScheduleResource extends RestRequest
 
     // Check access
     Long orgId = getOrgId();
-    if(! requestContext.belongsToOrg(orgId, connection))
+    if(! requestContext.hasOrgAccess(orgId, connection))
     {
       // Only users who belong to the organization may enumerate its schedules.
       throw new SecResultException(
@@ -372,7 +372,7 @@ public class ServerScheduleResource extends RestRequest
 
     // Check access
     Long orgId = getOrgId();
-    if(! requestContext.belongsToOrg(orgId, connection))
+    if(! requestContext.hasOrgAccess(orgId, connection))
     {
       // Only users who belong to the organization may access its schedules.
       throw new SecResultException(
@@ -431,7 +431,7 @@ public class ServerScheduleResource extends RestRequest
 
     // Check access
     Long orgId = getOrgId();
-    if(! requestContext.belongsToOrg(orgId, connection))
+    if(! requestContext.hasOrgAccess(orgId, connection))
     {
       // Only users who belong to the organization may access its schedules.
       throw new SecResultException(

@@ -863,4 +863,49 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 		}
 		return attributeBag;
 	}
+
+	/** Keeps the remote signature account of the session user for a provider type. */
+	public void putRemoteSigAccount(int remSigProvTypeId, welroren.secpki.bo.RemSigProvAccnt account)
+	{
+		putAttribute("remsigaccount." + remSigProvTypeId, account);
+	}
+
+	/** Returns the remote signature account kept for a provider type, or {@code null}. */
+	public welroren.secpki.bo.RemSigProvAccnt getRemoteSigAccount(int remSigProvTypeId)
+	{
+		return getAttribute("remsigaccount." + remSigProvTypeId);
+	}
+
+	/** Drops the remote signature accounts the session keeps. */
+	public void clearRemoteSigAccounts()
+	{
+		removeAttributes("remsigaccount.");
+	}
+
+	/** Drops the workflow templates cached for the users of the session. */
+	public void clearTemplatesCache()
+	{
+		removeAttributes("templates.");
+	}
+
+	/** Drops the data the session has read for its user (templates, preset menus, keyword positions), so that it is read again. */
+	public void resetSessionUserData()
+	{
+		clearTemplatesCache();
+		resetPresetMenu();
+		removeAttributes("keywordpositions.");
+	}
+
+	/** Drops everything the session has cached. */
+	public void clearAllCaches()
+	{
+		resetCaches();
+	}
+
+	private void removeAttributes(String prefix)
+	{
+		synchronized (attributes) {
+			attributes.keySet().removeIf(key -> key.startsWith(prefix));
+		}
+	}
 }

@@ -23,11 +23,11 @@ public class SharedLinkCleanupThread extends Thread
 		setName("SharedLinkCleanup-" + ThreadNameUtil.getThreadName(this));
 		
 		ServerConfig settings = context.getSettings();
-		freeAgeLimit = settings.getFreeSharedLinkAgeLimit();
-		premiumAgeLimit = settings.getPremiumSharedLinkAgeLimit();
+		freeAgeLimit = settings.getSharedLinkFreeUserMaxAgeDays();
+		premiumAgeLimit = settings.getSharedLinkPremiumMaxAgeDays();
 		// Configured minutes converted to milliseconds; with int settings the product overflows
 		// above about 35791 minutes.
-		cleanupIntervalMs = settings.getSharedLinkCleanupInterval() * 60 * 1000;
+		cleanupIntervalMs = settings.getSharedLinkCleanupIntervalMinutes() * 60 * 1000;
 		this.context = context;
 		this.service = service;
 		Logger.logInfo("Shared access links created by free users will be removed after " + freeAgeLimit + " days if no earlier date is specified by the sender.");

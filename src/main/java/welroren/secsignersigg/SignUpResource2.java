@@ -304,7 +304,7 @@ public class SignUpResource2 extends AbstractRestHandler
       {
          Long userSessionId = null;
          if (this.permissionChecker != null)
-            userSessionId = this.permissionChecker.getCurrentSession().getId();
+            userSessionId = this.permissionChecker.getCurrentUser().getId();
          // createInvites reuses pending invites, per the log above; 21 is its length argument, and
          // LengthLimitException is reported as an error.
          invites = siuService.createInvites(emails, 21, userSessionId, orgId, uc, connection);
@@ -396,7 +396,7 @@ public class SignUpResource2 extends AbstractRestHandler
       final Boolean enableDifferingMail = Boolean.valueOf(getFirstParamValue("enabledifferingmail"));
       final Boolean eidIdentActive = Boolean.valueOf(getFirstParamValue("eididentactive"));
       final String languageCode = getFirstParamValue("signuplanguage");
-      final Long userIdId = permissionChecker.getCurrentSession().getUserIdId();
+      final Long userIdId = permissionChecker.getCurrentUser().getUserIdId();
       if(loginMethodList != null)
          typeIds = loginMethodList.stream().map(Object::toString).collect(Collectors.joining(","));
 

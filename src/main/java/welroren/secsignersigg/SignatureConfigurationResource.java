@@ -21,7 +21,7 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
         }
 
         // The permission is checked before any organisation or licence data is read.
-        if (!permissionChecker.checkPermission(
+        if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.SignatureConfiguration"
                         + ".getSignatureConfigurationDetails",
                 ak, ai)) {

@@ -85,7 +85,7 @@ public class SignerProfileResource extends WorkflowServiceBase
 			
 			checkPortfolioAccess(getPortfolio(portfolioId, ctx, con), workflowStepId,
 				"welroren.secsignid.rest.signatureportal.v1.SPUserProfile.getUserProfile", false, true, ctx, con);
-		} else if (!session.isSecSignIdEqual(secSignId)) {
+		} else if (!permissionChecker.isCurrentUserName(secSignId)) {
 			requireRight("welroren.secsignid.rest.signatureportal.v1.SPUserProfile.getUserProfile", ctx, con);
 		}
 		return buildProfileMap(secSignId, ctx, con);

@@ -197,10 +197,6 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 				throw new SecResultException("Could not look up the usergroups for whose members the session user is allowed to issue certificates: " + e.getMessage(), 500);
 			}
 			Logger.logVerbose("The session user is allowed to issue certificates to members of the usergroups: " + userGroups);
-			
-			//Clear the cache if nothing is cached for the organization:
-			if(context.findCached(getOrgId2()) == null)
-				context.clearCache();
 
 		
 			Set<DirectoryUserGroup> directoryGroups;

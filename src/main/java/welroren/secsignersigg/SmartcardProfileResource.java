@@ -309,7 +309,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
 		final long smartcardRetrievalCommenced = System.currentTimeMillis();
         final Map<String, Object> smartcardRecords = new HashMap<>();
 
-        final SecSignID user = getSecSignId(permissionChecker.getSecSignIdName(), reqinit, dbc);
+        final SecSignID user = getSecSignId(permissionChecker.getUserName(), reqinit, dbc);
 		final SmartcardProfileService serviceSCD = new SmartcardProfileService(reqinit, getDatabaseConfig());
 
 		// The filter combines the current user, the organisation and both flags; the flags may
@@ -452,7 +452,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
         
         final Map<String,String> dataValues = new HashMap<>();
         dataValues.put("%baseurl%", OrgConfigDao.getBaseUrl(getHttpRequest()));
-        dataValues.put("%secpkiaccesstoken%", permissionChecker.getAccessToken());
+        dataValues.put("%secpkiaccesstoken%", getSession().getToken());
         // The placeholder gets null if the profile list was not fetched during this request.
         dataValues.put("%ldapserverurls%", ldapServerOptions);
 

@@ -919,7 +919,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final StringBuilder renderSmartcardDetails() {
         StringBuilder builder;
-        if (session.getLoginType() == 13) {
+        if (session.getSessionType() == 13) {
             builder = getPatternText("pattern/pattern_smartcard_details_extern.html");
         } else {
             builder = getPatternText("pattern/pattern_smartcard_details.html")

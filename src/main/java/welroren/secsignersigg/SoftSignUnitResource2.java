@@ -1130,7 +1130,7 @@ public class SoftSignUnitResource2
     final CertificateChainValidator validator;
 
     try {
-      validator = RequestContext.getInstance().getPkiContext(conn).getCertChainValidator(getOrgId2(), conn);
+      validator = RequestContext.getInstance().getCertificateValidator(conn).getChainValidator(getOrgId2(), conn);
     }
     catch (Exception e) {
       Logger.logException(e);
@@ -1851,7 +1851,7 @@ public class SoftSignUnitResource2
     CertificateChainValidator validator = null;
     if (null != trustedCAIdFilter) {
       try {
-        validator = ctx.getPkiContext(conn).getCertChainValidator(getOrgId2(), conn);
+        validator = ctx.getCertificateValidator(conn).getChainValidator(getOrgId2(), conn);
       }
       catch (Exception e) {
         Logger.logException(e);
@@ -2167,7 +2167,7 @@ public class SoftSignUnitResource2
     CertificateChainValidator validator = null;
     if (null != trustedCAIdFilter) {
       try {
-        validator = ctx.getPkiContext(conn).getCertChainValidator(getOrgId2(), conn);
+        validator = ctx.getCertificateValidator(conn).getChainValidator(getOrgId2(), conn);
       }
       catch (Exception e) {
         Logger.logException(e);
@@ -3289,7 +3289,7 @@ public class SoftSignUnitResource2
   {
     StringBuilder sb = renderPattern(this.result, "softsignunit", true);
     Map<String, String> replaceMap = new HashMap<>();
-    replaceMap.put("%hsmactive%", String.valueOf(RequestContext.getInstance().getHsmConfig().getModule() != null));
+    replaceMap.put("%hsmactive%", String.valueOf(RequestContext.getInstance().getSettings().getHsmPartitionLabel() != null));
     // replace
     return StringUtil.replaceKeysEscaped(sb, replaceMap);
   }

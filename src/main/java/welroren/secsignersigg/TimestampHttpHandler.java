@@ -207,7 +207,7 @@ public class TimestampHttpHandler
     final byte[] tspReq = tspReqBaos.toByteArray();
 
     // Check if this service is enabled for the requesting clients IP address.
-    if (!((allowedAddresses == null || allowedAddresses.contains(requestAddr)) & context.isAllowedAddress(requestAddr)))
+    if (!((allowedAddresses == null || allowedAddresses.contains(requestAddr)) & context.isAddressAllowed(requestAddr)))
     {
       status = "Your IP address is not allowed to request time stamps.";
       responseStatus = HttpURLConnection.HTTP_FORBIDDEN;

@@ -34,7 +34,7 @@ public class TimestampQuotaResource extends RestRequest
 			String userSecSignId = getPathParam(0);
 			// Check the permissions: general user details, the own SecSign ID or the timestamp quota details.
 			boolean allowed = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", reqCtx, conn)
-					|| userSecSignId.equalsIgnoreCase(permissionChecker.getOwnSecSignId());
+					|| userSecSignId.equalsIgnoreCase(permissionChecker.getUserName());
 			// The quota-specific permission is only consulted when the broader checks failed,
 			// sparing a permission lookup in the common case.
 			if (!allowed)

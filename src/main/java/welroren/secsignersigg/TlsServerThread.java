@@ -45,7 +45,7 @@ public abstract class TlsServerThread extends Thread {
         this.host = host;
         this.backlog = backlog;
         // Read once, so every connection on this port uses the same client certificate setting.
-        this.clientCertRequested = context.getSettings().isClientCertRequested();
+        this.clientCertRequested = context.getSettings().isTlsRequestClientAuth();
     }
 
     /**

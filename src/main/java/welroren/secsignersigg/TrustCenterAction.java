@@ -207,7 +207,7 @@ public class TrustCenterAction extends RestRequest {
 	        }
 	        trustcenterDetails.put("cacheckconf", caCheckConfToMap(orgCaCheckConfList.get(0)));
         }
-        trustcenterDetails.put("defaultcacheckconf", ctx.getSettings().getDefaultCaCheckConf());
+        trustcenterDetails.put("defaultcacheckconf", ctx.getSettings().getCertDefaultCheckType());
         return trustcenterDetails;
     }
 
@@ -249,7 +249,7 @@ public class TrustCenterAction extends RestRequest {
         checkResponse(response);
         con.commit();
         // ### HACK
-        ctx.reloadTrustedCAs(con); // reload trusted CAs
+        ctx.getCertificateValidator(con).reload(con); // reload trusted CAs
         // END OF HACK ###
     }
 
@@ -444,7 +444,7 @@ public class TrustCenterAction extends RestRequest {
             insertRequest.setCerts(insertCerts);
             checkResponse(caCertService.insertCaCerts(insertRequest, getOrgId2(), con));
             // ### HACK
-            ctx.reloadTrustedCAs(con); // reload trusted CAs
+            ctx.getCertificateValidator(con).reload(con); // reload trusted CAs
             // END OF HACK ###
             return new HashMap<String, Object>();
         } catch (Exception ex) {
@@ -477,7 +477,7 @@ public class TrustCenterAction extends RestRequest {
             }
         }
         // ### HACK
-        ctx.reloadTrustedCAs(con); // reload trusted CAs
+        ctx.getCertificateValidator(con).reload(con); // reload trusted CAs
         // END OF HACK ###
     }
 

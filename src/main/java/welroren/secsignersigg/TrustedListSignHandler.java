@@ -125,7 +125,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
     
     SignatureProcessBase sigProc = new SignatureProcessBase(getOrgId2());
     if (permissionChecker != null) {
-      sigProc.setSignerId(permissionChecker.getSignerContext().getUserIdId());
+      sigProc.setSignerId(permissionChecker.getCurrentUser().getId());
     }
     sigProc.setDocuments(sigFileList);
     sigProc.setData(softKeyByte);

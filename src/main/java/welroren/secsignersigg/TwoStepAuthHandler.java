@@ -111,10 +111,10 @@ public class TwoStepAuthHandler extends AuthSessionResource {
 				}
                 if (!hasDevices) {
                     Logger.logWarning("Will skip the SecSign ID authentication because the user has no mobile device yet!");
-                } else if (ctx.getSettings().isSecSignIdAuthDisabled()) {
+                } else if (ctx.getSettings().isOauth2StepAuthSkipSecSignIdAuth()) {
                     Logger.logWarning("Will skip the SecSign ID authentication because it is switched off in the properties file! Never do this on a production machine!");
                 }
-                if ((!hasDevices) || ctx.getSettings().isSecSignIdAuthDisabled()) {
+                if ((!hasDevices) || ctx.getSettings().isOauth2StepAuthSkipSecSignIdAuth()) {
                     final Long authSessionID = (Long) result.get("authsessionid");
                     if (authSessionID == null) {
                         Logger.logError("Auth session ID to authenticate immediately not found.");

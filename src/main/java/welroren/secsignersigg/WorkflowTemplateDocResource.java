@@ -272,7 +272,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 				docTmplt.setNumberOfSignatures((Integer) docInfo.get("numberofsigs"));
 				
 				// create a form from the PDF form fields
-				if(ctx.getPermissionChecker().isFormFillEnabled()) {
+				if(ctx.getSettings().isSignatureFieldsEnabled()) {
 					try {
 						byte[] currentData = WorkflDocumentDao.readDocumentData(docTmplt);
 						if(StringUtil.isPdf(currentData)) {

@@ -196,9 +196,9 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           // generate a short term token for the two step authentication
           ServerConfig config = ctx.getSettings();
           Logger.info("Generate an OpenID Connect short term token which is valid for "
-              + config.getShortTermTokenLifetime() + " seconds.");
+              + config.getOauthShortTermTokenValiditySeconds() + " seconds.");
           JwtClaims payload = JwtUtil.createToken(getEndpointUrl(CafTokenEndpoint.class), ctx, 
-              config.getShortTermTokenLifetime(), getOrgId2());
+              config.getOauthShortTermTokenValiditySeconds(), getOrgId2());
           // The session is created before the payload is completed because its id has to go into
           // the "sessionid" claim. findTokenSession later uses that claim to find the session
           // again.
@@ -384,7 +384,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           400);
     }
     
-    long maxExpiresIn = ctx.getSettings().getAisTokenMaxLifetime();
+    long maxExpiresIn = ctx.getSettings().getOauthLongTermAisTokenValiditySeconds();
     long expiresIn;
 
     String tmpValidUntil = aisJo.getString("validUntil");
@@ -641,11 +641,11 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     String dispoAccountIsoCodeString = pisRequest.getRemitterAccountNumber();
     // Without a configured portal host the joint power-of-attorney check is skipped. The payment
     // is then handled as a single-signer payment and is not checked for permission.
-    if(config.getWmPortalApiHost() != null)
+    if(config.getXs2aPisWmPortalApiHost() != null)
     {
       try
       {
-        String jointPoaRequestUrl = config.getWmPortalApiHost();
+        String jointPoaRequestUrl = config.getXs2aPisWmPortalApiHost();
         // The host may be configured without a scheme. https is added in that case, and a trailing
         // slash is ensured before the path.
         if(!jointPoaRequestUrl.startsWith("https://"))
@@ -660,9 +660,9 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
             + "&accountNumber="
             + URLEncoder.encode(String.valueOf(dispoAccountIsoCodeString), "UTF-8");
         
-        String keycloakUser = config.getKeycloakUser();
-        String keycloakPass = config.getKeycloakPassword();
-        String keycloakClientId = config.getKeycloakClientId();
+        String keycloakUser = config.getXs2aPisWmPortalKeycloakUser();
+        String keycloakPass = config.getXs2aPisWmPortalKeycloakPassword();
+        String keycloakClientId = config.getXs2aPisWmPortalKeycloakClientId();
         
         // All three credentials are needed to obtain the access token for the portal call.
         if(keycloakUser == null 
@@ -736,7 +736,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
 
     // generate an OpenID Connect token which is valid for the given amount of time
     JwtClaims payload = JwtUtil.createToken(getEndpointUrl(CafTokenEndpoint.class), ctx, 
-        config.getPisTokenLifetime(), getOrgId2());
+        config.getOauthLongTermPisTokenValiditySeconds(), getOrgId2());
     
     // domain specific token claims for a PIS consent
     payload.set("secsignid", ts.getLoginName());
