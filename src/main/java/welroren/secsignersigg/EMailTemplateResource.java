@@ -40,7 +40,7 @@ public class EMailTemplateResource extends RestRequest
    {
       // Angle brackets are replaced by spaces so the address cannot add markup to the JSON or HTML
       // output. The value is stored in a field because toMap copies it into every template map.
-      defaultSenderAddress = requestContext.getRequestInfo().getOrgSettings().getSenderAddress();
+      defaultSenderAddress = requestContext.getComponentHolder().getMailSettings().getFromAddress();
       if (defaultSenderAddress != null)
          defaultSenderAddress = defaultSenderAddress.replaceAll("[<>]", " ");
 

@@ -42,7 +42,7 @@ public class FidoMaintenanceThread extends Thread
       conn = RequestContext.getInstance().getDatabase("secpkidb").openConnection();
       conn.setAutoCommit(false);
       FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
-      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getCurrentOrgId(conn), conn);
+      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), conn), conn);
       sleepMillis = (fidoSettings.getThreadSleep() * 1000L);
       removeUnfinishedBeforeMillis = (fidoSettings.getRegTimeout() * 1000L);
       Calendar cal = Calendar.getInstance();
@@ -160,7 +160,7 @@ public class FidoMaintenanceThread extends Thread
       conn = RequestContext.getInstance().getDatabase("secpkidb").openConnection();
       conn.setAutoCommit(false);
       FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
-      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getCurrentOrgId(conn), conn);
+      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), conn), conn);
       
       boolean newMetadataDownloaded = false;
       Logger.logTrace("Trying to download FIDO Meta Data");

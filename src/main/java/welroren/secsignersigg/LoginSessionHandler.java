@@ -78,14 +78,14 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 				putAuthSessionParams(this.settingsMap, authSessionToCheck);
 				String serverUrl = null;
 				try {
-					serverUrl = requestContext.getIdServerConfig().getIdServerUrl(getOrgConfig()).toString();
+					serverUrl = requestContext.getSettings().getMobileHostPort(getOrgId2()).toString();
 				} catch (MalformedURLException malformedURLException) {
 					Logger.logException(malformedURLException);
 					Logger.logError("Can't get idserverurl: " + malformedURLException);
 					serverUrl = getServerUrl().substring("https://".length());
 				}
 				this.result.put("idserverurl", serverUrl);
-				this.result.put("appid", requestContext.getIdServerConfig().getAppId());
+				this.result.put("appid", requestContext.getSettings().getMobileAppIdentifier());
 				createSession = false;
 			}
 			
@@ -171,14 +171,14 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 		settingsMap.put("serviceaddress", serviceAddress);
 		String idServerUrl = null;
 		try {
-			idServerUrl = requestContext.getIdServerConfig().getIdServerUrl(getOrgConfig()).toString();
+			idServerUrl = requestContext.getSettings().getMobileHostPort(getOrgId2()).toString();
 		} catch (MalformedURLException malformedURLException) {
 			Logger.logException(malformedURLException);
 			Logger.logError("Can't get idserverurl: " + malformedURLException);
 			idServerUrl = StringUtil.removePrefix(getServerUrl(),"https://");			
 		}
 		settingsMap.put("idserverurl", idServerUrl);
-		settingsMap.put("appid", requestContext.getIdServerConfig().getAppId());					
+		settingsMap.put("appid", requestContext.getSettings().getMobileAppIdentifier());					
 
 		try {
 			this.authSession = createAuthSession(secSignId, serviceName, serviceAddress, "SecSign ID REST", "SecSign ID Server", 

@@ -5165,7 +5165,7 @@ public class SecSignIdDetailsResource extends UserResource
         if (!SoapUtils.equalsNullSafe(reference.getOrgId(), orgId))
         {
             // The user should be added to a group in another org. Only sessions that can access other orgs may do this.
-            if (!context.getSession().canAccessOtherOrgs())
+            if (!context.hasOrgAccess(reference.getOrgId(), conn))
             {
                 throw new SecResultException("User will be added to a group in another org. Usergroup org '" + reference.getOrgId() + "' and session org '" + orgId + "'.", 403);
             }

@@ -232,7 +232,7 @@ public class SignUpResource2 extends AbstractRestHandler
       UserContingentSU uc = null;
       // A user contingent is attached only for admins when contingents are enabled. A parameter
       // that is not a number throws NumberFormatException, which is not caught here.
-      if (requestContext.getUserContext().isAdmin() && UserConfigDao.isEnableUserContngnt(getOrgIdOrDefault()))
+      if (permissionChecker.isSysAdmin(requestContext, connection) && UserConfigDao.isEnableUserContngnt(getOrgIdOrDefault()))
       {
          Long simpleSig = 0L;
          if (hasParameter("simpleSig"))
@@ -325,7 +325,7 @@ public class SignUpResource2 extends AbstractRestHandler
       if (StringUtil.isNullOrEmpty(langCode) || langCode.length() != 2)
          langCode = getDefaultLanguage();
       if (langCode == null)
-         langCode = requestContext.getUserInfo().getLanguage();
+         langCode = requestContext.getLocale().getLanguage();
       Logger.logTrace("SignUp: Start sending invite emails in language '" + langCode + "'.");
       for (SignUpInvite invite : invites)
       {

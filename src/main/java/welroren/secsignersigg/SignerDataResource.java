@@ -51,8 +51,8 @@ public class SignerDataResource extends WorkflowServiceBase
 						(System.currentTimeMillis() - getTime) + "ms.");
 
 				getTime = System.currentTimeMillis();
-				Map<String, String> metadataTypes = 
-						ctx.getMetadataService().getMetadataTypes(getFirstParamValue(new String[] {"location"}));
+				Map<String, Object> metadataTypes = 
+						ctx.getMetaDataService().getMetaDataTypes(getFirstParamValue(new String[] {"location"}));
 				result.put("metadatatypes", metadataTypes);
 				Logger.logTrace("Getting metadata types took: " + 
 						(System.currentTimeMillis() - getTime) + "ms.");

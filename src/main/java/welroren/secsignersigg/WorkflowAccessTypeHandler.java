@@ -44,7 +44,7 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioBase {
 			Long orgId = getOrgId2();
 			for (WorkflAccessType access : list) {
 				// access types 6 and 7 are only listed when the account check allows it
-				if ((access.getAccessTypeId().intValue()!=6) && (access.getAccessTypeId().intValue()!=7) || ctx.getAccount().isAdministrator()) {
+				if ((access.getAccessTypeId().intValue()!=6) && (access.getAccessTypeId().intValue()!=7) || permissionChecker.isSysAdmin(ctx, con)) {
 					Map<String, Object> accessMap = toAttributeMap(access, attrNames, false, true);
 					accessMap.put("workflaccesstypename", SignatureMessages.getActionMessage(access.getAccessTypeId(), lang, orgId));
 					res.put(String.valueOf(access.getAccessTypeId()), accessMap);

@@ -85,7 +85,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
     final String location = getFirstParamValue(new String[]{"location"});
     // The types are read from the session attribute map under the given location; the database is
     // not queried.
-    return requestContext.getSession().getAttributeMap(location);
+    return requestContext.getMetaDataService().getMetaDataTypes(location);
   }
   
   private final Map<String, Object> loadMetaDataTypeByPortfolio(final Long metaDataTypeId,

@@ -537,7 +537,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 		// save metadata
 		List<Map<String, Object>> metadata = MapHelper.getMapList(reqParameters, "metadata");
-		sc.getPortfolioMetaDataDao().saveMetaData(metadata, portfolioId);
+		sc.getMetaDataService().storeMetaData(metadata, portfolioId);
 
 		// set workflow steps
 		boolean overridesSealConfig;

@@ -44,4 +44,29 @@ class ServerSessionTest {
         assertEquals("Sign", session.getSortedDocumentStates().get(1).getName());
         assertFalse(session.getBooleanFlag("portfoliofinished"));
     }
+
+    @Test
+    void remoteSignatureAccountsOutliveTheResetOfTheUserData() {
+        ExternalSession session = new ExternalSession("id4", "dave", null, "agent", 1L);
+        welroren.secpki.bo.RemSigProvAccnt account = new welroren.secpki.bo.RemSigProvAccnt();
+        session.putRemoteSigAccount(17, account);
+        session.cacheTemplatesForUser(5L, "k", java.util.List.of(), 60_000L);
+        session.resetSessionUserData();
+        assertFalse(session.getTemplatesForUser(5L, "k").isPresent());
+        assertEquals(account, session.getRemoteSigAccount(17));
+        session.clearRemoteSigAccounts();
+        assertEquals(null, session.getRemoteSigAccount(17));
+    }
+
+    @Test
+    void onlyTheSessionsOwnOrgIsOpenWithoutSysAdminRights() {
+        RequestContext context = RequestContext.getInstance();
+        context.setAttribute(ServerSession.class, new ExternalSession("id5", "erin", null, "agent", 1L));
+        try {
+            assertTrue(context.hasOrgAccess(1L, null));
+            assertFalse(context.hasOrgAccess(2L, null));
+        } finally {
+            RequestContext.finishRequest();
+        }
+    }
 }
