@@ -111,12 +111,12 @@ public class AccessTokenRestResource extends RestRequest {
             StringBuilder sb = this.buildAccessTokenDetailsHtml();
             return sb;
         } else {
-            return this.buildHtml(this.result, "accesstoken", true);
+            return this.renderMapListView(this.result, "accesstoken", true);
         }
     }
 
     private final StringBuilder buildAccessTokenDetailsHtml() {
-        StringBuilder sb = this.loadTemplate("pattern/pattern_accesstoken_details.html");
+        StringBuilder sb = this.getPatternText("pattern/pattern_accesstoken_details.html");
         StringUtil.replaceKeysEscaped(sb, this.buildReplacements(this.result));
         return sb;
     }

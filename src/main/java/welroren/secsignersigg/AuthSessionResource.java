@@ -265,7 +265,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 			}
 			try
 			{
-				String redirectUrl = getRedirectUrl(lookupSecSignId((String)result.get("secsignidusername"), requestContext, dbConnection),
+				String redirectUrl = getRedirectUrl(getSecSignId((String)result.get("secsignidusername"), requestContext, dbConnection),
 					true, requestContext, dbConnection);
 				result.put("sendredirect", redirectUrl);
 			} 
@@ -472,7 +472,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		ts.setAccepted(as.getCreationTime());
 		ts.setTppName(tppName);
 		ts.setRestUrl(getFullPath());
-		ts.setUserIdId(lookupSecSignId(ssiId, rCtx, dbConn).getUserIdId());
+		ts.setUserIdId(getSecSignId(ssiId, rCtx, dbConn).getUserIdId());
 		ts.setPinUserIdId(getSessionUserIdId());
 		ts.setOrgId(getOrgId2());
 

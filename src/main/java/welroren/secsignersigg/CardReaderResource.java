@@ -182,7 +182,7 @@ public class CardReaderResource extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return readOnlyMethodSet;
+		return getOnlyMethods;
 	}
 
 	private final StringBuilder listTemplate() {

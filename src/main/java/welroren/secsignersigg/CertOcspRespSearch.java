@@ -715,7 +715,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     String orderBy = null;
     // With ignoreSort the order clause is left out, but the sort direction is still read.
     if (!ignoreSort) {
-      orderBy = getSortAttribute("certSerialNumber");
+      orderBy = getSortColumn("certSerialNumber");
     }
     boolean isAscending = isAscending(getSortDirectionParam());
     

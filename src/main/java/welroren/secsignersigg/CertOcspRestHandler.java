@@ -117,7 +117,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       ++this.progress;
       this.nameOverride = displayText;
       // Cancellation is checked only between the database steps, not inside a running overhash.
-      if (sentFlag)
+      if (canceled)
         throw new SecSignerException("The overhash computation was canceled");
       byte[] ocspA_overhash;
       Connection ocspaConn = null;
@@ -148,7 +148,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       Logger.logTrace(displayText);
       ++this.progress;
       this.nameOverride = displayText;
-      if (sentFlag)
+      if (canceled)
         throw new SecSignerException("The overhash computation was canceled");
       byte[] ocspB_overhash;
       Connection ocspbConn = null;
@@ -459,7 +459,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         progress += 1;
         nameOverride = "Query database for certificate SN " + certOcspResp.getCertSerialNumber();
         
-        if (sentFlag)
+        if (canceled)
           throw new SecSignerException("The retrieval of certificates was canceled");
         
         CertOcspResp fullCertOcspResp = new CertOcspResp();
@@ -534,7 +534,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           
           String resultKey = certOcspResp.getOcspCertIdIssuerId().toString() + "-" + certOcspResp.getCertSerialNumber();
           
-          if (sentFlag)
+          if (canceled)
             throw new SecSignerException("The retrieval of certificates was canceled");
           
           // Rows before the start index are still checked for cancellation but produce no output.
@@ -719,7 +719,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     Logger.logTrace(text);
     this.nameOverride = text;
     
-    if (sentFlag)
+    if (canceled)
       throw new SecSignerException("The export of all certificates and OCSP responses into a signed ZIP was canceled.");
     try {
       content = new CertStackDownldDao(requestContext, null).loadCertStack(conn).getContent();
@@ -765,7 +765,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           Logger.logTrace(text);
           this.nameOverride = text;
           
-          if (sentFlag)
+          if (canceled)
             throw new SecSignerException("The export of all certificates and OCSP responses into a signed ZIP was canceled.");
           
           byte[] oneCrl = crlHistory.getCrl();
@@ -800,7 +800,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     Logger.logInfo(text);
     this.nameOverride = text;
     
-    if (sentFlag)
+    if (canceled)
       throw new SecSignerException("The export of all certificates and OCSP responses into a signed ZIP was canceled.");
     writeCertsAndComputeOverhash(out, true, true, requestContext, conn);
     
@@ -810,7 +810,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     Logger.logTrace(text);
     this.nameOverride = text;
     
-    if (sentFlag)
+    if (canceled)
       throw new SecSignerException("The export of all certificates and OCSP responses into a signed ZIP was canceled.");
     // content is read only after writeCertsAndComputeOverhash has closed "out", so it is the
     // finished unsigned ZIP.
@@ -863,7 +863,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     Logger.logTrace(text);
     this.nameOverride = text;
     
-    if (sentFlag)
+    if (canceled)
       throw new SecSignerException("The export of all certificates and OCSP responses into a signed ZIP was canceled.");
     byteOut = new ByteArrayOutputStream();
     out = new ZipOutputStream(byteOut);
@@ -946,7 +946,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
             this.nameOverride = "Exporting certificate SN " + certData.getCertSerialNumber();
           }
           
-          if (sentFlag)
+          if (canceled)
             throw new SecSignerException("The ZIP export and overhash computation of certificates and OCSP responses was canceled.");
           
           byte[] entity = certData.getCertificate();
@@ -1101,7 +1101,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       ++progress;
       nameOverride = "Exporting certificate with SN "+fullResp.getCertSerialNumber()+".";
       
-      if (sentFlag)
+      if (canceled)
         throw new SecSignerException("The export of selected certificates was canceled");
       
       
@@ -1169,7 +1169,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     ++progress;
     nameOverride = text;
     
-    if (sentFlag)
+    if (canceled)
       throw new SecSignerException("The export of selected certificates was canceled");
     
     TimestampResult tst;
@@ -1188,7 +1188,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     ++progress;
     nameOverride = text;
     
-    if (sentFlag)
+    if (canceled)
       throw new SecSignerException("The export of selected certificates was canceled");
     
     byteOut = new ByteArrayOutputStream();
@@ -1224,7 +1224,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     for (String ocspCertIdIssuerId_certSerial : ocspCertIdIssuerId_certSerial_list) {
       
-      if (sentFlag)
+      if (canceled)
         throw new SecSignerException("The exportable-flag alteration of certificates and OCSP responses was canceled.");
       
       CertOcspResp filter;
@@ -1274,7 +1274,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     for (String ocspCertIdIssuerId_certSerial : ocspCertIdIssuerId_certSerial_list) {
       
-      if (sentFlag)
+      if (canceled)
         throw new SecSignerException("The deletion of certificates and OCSP responses was canceled.");
       
       CertOcspResp lookup = parseRestKey(ocspCertIdIssuerId_certSerial);
@@ -1344,7 +1344,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     for (String ocspCertIdIssuerId_certSerial : ocspCertIdIssuerId_certSerial_list) {
       
-      if (sentFlag)
+      if (canceled)
         throw new SecSignerException("The deletion of OCSP responses was canceled.");
       
       CertOcspResp lookup = parseRestKey(ocspCertIdIssuerId_certSerial);
@@ -1717,7 +1717,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     for (LdapEntry entry : entries) {
       ++this.progress;
-      if (sentFlag)
+      if (canceled)
         throw new SecSignerException("The import of certificates from an LDAP server was canceled.");
       
       byte[] form = null;
@@ -1833,7 +1833,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         ++progress;
         nameOverride = text;
         
-        if (sentFlag)
+        if (canceled)
           throw new SecSignerException("The import of certificates from a ZIP was canceled");
         
         byte[] form = contents.getBytes(filename);
@@ -1950,7 +1950,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       ++progress;
       nameOverride = text;
       
-      if (sentFlag)
+      if (canceled)
         throw new SecSignerException("The import from an LDAP server was canceled.");
       
       
@@ -2037,7 +2037,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       // aborts the import. Names are compared case-insensitively.
       for (String filename : contents) {
         
-        if (sentFlag)
+        if (canceled)
           throw new SecSignerException("The import of certificates and OCSP responses from a signed ZIP was canceled.");
         
         if (filename.equalsIgnoreCase("exportAll.zip")) {
@@ -2129,7 +2129,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     this.nameOverride = "Reading existing certificates in the database";
     
     
-    if (sentFlag)
+    if (canceled)
       throw new SecSignerException("The import of certificates and OCSP responses from a signed ZIP was canceled.");
         
     ++this.progress;
@@ -2157,7 +2157,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       // First extract the certificates, CRLs and the other files:
       for (String entryName : contents) {
         
-        if (sentFlag)
+        if (canceled)
           throw new SecSignerException("The import of certificates and OCSP responses from a signed ZIP was canceled.");
         // With no slash, pos is -1 and the whole entry name becomes the filename. A slash at index
         // 0 also gives no path.
@@ -2221,7 +2221,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       // Now extract the OCSP responses and timestamps belonging to the certificates:
       for (String entryName : contents) {
-        if (sentFlag)
+        if (canceled)
           throw new SecSignerException("The import of certificates ocsp responses from a zip was canceled");
         int pos = entryName.lastIndexOf('/');
         if (0 < pos) {
@@ -2275,7 +2275,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       ++this.progress;
       this.nameOverride = "Importing the certificate stack";
       
-      if (sentFlag)
+      if (canceled)
         throw new SecSignerException("The import of certificates and OCSP responses from a signed ZIP was canceled.");
       
       try {
@@ -2293,7 +2293,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     ++this.progress;
     this.nameOverride = "Importing the German Trusted List";
     
-    if (sentFlag)
+    if (canceled)
       throw new SecSignerException("The import of certificates and OCSP responses from a signed ZIP was canceled.");
     
     // Parse and store the German trusted list:
@@ -2409,7 +2409,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       ++this.progress;
       nameOverride = "Importing the certificate SN "+attrCertOrCert.getSerialNumber()+".";
       
-      if (sentFlag)
+      if (canceled)
         throw new SecSignerException("The import of certificates and OCSP responses from a signed ZIP was canceled.");
       
       OcspResponse ocspResp = null;
@@ -2590,7 +2590,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       ++this.progress;
       this.nameOverride = "Importing the " + (crlSkippedCounter + crlImportCounter) + ". CRL";
       
-      if (sentFlag)
+      if (canceled)
         throw new SecSignerException("The import of CRLs from a signed ZIP was canceled.");
       
       try {
@@ -2675,7 +2675,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
             Logger.logWarning("Will remove the certificates with SN="+certOcspResp3.getCertSerialNumber()+" from the database since it did not appear in the just imported Zip file or it has been skipped from there depeding on the skip-OCSP-unknown flag.");
             this.nameOverride = "Deleting a certificate";
             
-            if (sentFlag)
+            if (canceled)
               throw new SecSignerException("The deletion of certificates not found in a signed ZIP was canceled.");
             String[] id = new String[] {filter3.getOcspCertIdIssuerId().toString() + "-" + filter3.getCertSerialNumber()};
             deleteCertOcsp(id, requestContext, conn);
@@ -3108,7 +3108,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     if (result.isEmpty())
       pattern.append(getPatternText("pattern/pattern_listview_empty.html"));
     
-    StringUtil.replaceKeysEscaped(pattern, replaceKeysForResult(new HashMap<String, String>(), result));
+    StringUtil.replaceKeysEscaped(pattern, addReplaceValues(new HashMap<String, String>(), result));
     
     StringBuilder patternItem = getPatternText("pattern/pattern_ocspcert_listitem.html");
     for (String resultKey : resultKeys) {
@@ -3119,7 +3119,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         
         Map<String, Object> entryMap = (Map<String, Object>)entry;
         
-        Map<String, String> replaceKeysForResult = replaceKeysForResult(entryMap);
+        Map<String, String> replaceKeysForResult = toReplaceValues(entryMap);
         
         /*
          * OCSP response signed state:

@@ -19,15 +19,15 @@ public class CertServiceMgrResource extends RestRequest {
     @Override
     protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
         if (isUsingRestDefaults()) {
-            if(!user.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerDetails", ctx, con) ) {
-                throw new SecResultException("User '"+user.getLoginName()+"' is not allowed to " +
+            if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerDetails", ctx, con) ) {
+                throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to " +
                         "get details of a certificate service manager.", HTTP_403_FORBIDDEN);
             }
             Long csmId = getPathParamLong(0);
             CertServiceMgrDao csmDao = new CertServiceMgrDao(ctx, getSession());
             CertServiceMgr csm = csmDao.getById(csmId, con);
             if (!csm.getOrgId().equals(getOrgId2())) {
-                throw new SecResultException("User '"+user.getLoginName() +"' is not allowed to " +
+                throw new SecResultException("User '"+permissionChecker.getUserName() +"' is not allowed to " +
                         "get details of a certificate service manager of another org.", HTTP_403_FORBIDDEN);
             }
             result = toMap(csm);
@@ -43,8 +43,8 @@ public class CertServiceMgrResource extends RestRequest {
                 result.put("signunit", toSoftSignUnitMap(unit, false ));
             }
         } else {
-            if(!user.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList", ctx, con) ) {
-                throw new SecResultException("User '"+user.getLoginName()+"' is not allowed to " +
+            if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList", ctx, con) ) {
+                throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to " +
                         "get a list of certificate service managers.", HTTP_403_FORBIDDEN);
             }
             Boolean activeonly = Boolean.valueOf(getFirstParamValue(new String[] { "activeonly" }));
@@ -74,15 +74,15 @@ public class CertServiceMgrResource extends RestRequest {
     @Override
     protected void doDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
         if(isUsingRestDefaults()){
-            if(!user.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.deleteCertificateServiceManager", ctx, con) ) {
-                throw new SecResultException("User '"+user.getLoginName()+"' is not allowed to " +
+            if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.deleteCertificateServiceManager", ctx, con) ) {
+                throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to " +
                         "delete a certificate service manager.", HTTP_403_FORBIDDEN);
             }
             Long csmId = getPathParamLong(0);
             CertServiceMgrDao csmDao = new CertServiceMgrDao(ctx, getSession());
             CertServiceMgr csm = csmDao.getById(csmId, con);
             if (!csm.getOrgId().equals(getOrgId2())) {
-                throw new SecResultException("User '"+user.getLoginName() +"' is not allowed to " +
+                throw new SecResultException("User '"+permissionChecker.getUserName() +"' is not allowed to " +
                         "delete a certificate service manager of another org.", HTTP_403_FORBIDDEN);
             }
             csm = new CertServiceMgr();
@@ -138,8 +138,8 @@ public class CertServiceMgrResource extends RestRequest {
      * The CSM is stored with the status "inactive" and activated afterwards.
      */
     private final Map<String,Object> createManagerEntry(RequestContext ctx, Connection con) throws SecResultException, SQLException, SecSignerException {
-        if(!user.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.createCertificateServiceManager", ctx, con) ) {
-            throw new SecResultException("User '"+user.getLoginName()+"' is not allowed to " +
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.createCertificateServiceManager", ctx, con) ) {
+            throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to " +
                     "create a certificate service manager.", HTTP_403_FORBIDDEN);
         }
         int csmTypeId = Integer.parseInt(getFirstParamValue(new String[] { "certservicemgrtypeid" } ));
@@ -200,8 +200,8 @@ public class CertServiceMgrResource extends RestRequest {
      * (Re-)initializes an already existing certificate service manager.
      */
     private final Map<String,Object> updateManager(Long csmId, RequestContext ctx, Connection con) throws SecResultException, SQLException, SecSignerException {
-        if(!user.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.updateCertificateServiceManager", ctx, con) ) {
-            throw new SecResultException("User '"+user.getLoginName()+"' is not allowed to " +
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.updateCertificateServiceManager", ctx, con) ) {
+            throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to " +
                     "update the certificate service manager.", HTTP_403_FORBIDDEN);
         }
         if (csmId == null) {
@@ -211,7 +211,7 @@ public class CertServiceMgrResource extends RestRequest {
         CertServiceMgr oldCsm =
                 dao.getById(csmId, con);
         if (!oldCsm.getOrgId().equals(getOrgId2())) {
-            throw new SecResultException("User '"+user.getLoginName() +"' is not allowed to " +
+            throw new SecResultException("User '"+permissionChecker.getUserName() +"' is not allowed to " +
                     "update the certificate service manager of another org.", HTTP_403_FORBIDDEN);
         }
         List<String> errorParams = new ArrayList<>();
@@ -263,14 +263,14 @@ public class CertServiceMgrResource extends RestRequest {
     * @throws SecSignerException
     */
    protected void setActiveStatus(Long csmId, boolean newState, RequestContext ctx, Connection con) throws SecResultException, SQLException, SecSignerException {
-        if(!user.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.updateCertificateServiceManager", ctx, con) ) { // we require the same permission as for update
-            throw new SecResultException("User '"+user.getLoginName()+"' is not allowed " +
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.updateCertificateServiceManager", ctx, con) ) { // we require the same permission as for update
+            throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed " +
                     "to update the status of a certificate service manager.", HTTP_403_FORBIDDEN);
         }
         CertServiceMgrDao csmDao = new CertServiceMgrDao(ctx, getSession());
         CertServiceMgr csm = csmDao.getById(csmId, con);
         if (!csm.getOrgId().equals(getOrgId2())) {
-            throw new SecResultException("User '"+user.getLoginName() +"' is not allowed " +
+            throw new SecResultException("User '"+permissionChecker.getUserName() +"' is not allowed " +
                     "to update the status of a certificate service manager of another org.", HTTP_403_FORBIDDEN);
         }
         setActiveState(csmId, newState, ctx, con);
@@ -313,7 +313,7 @@ public class CertServiceMgrResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return GET_POST_DELETE_CODES;
+        return methodsGetPostDelete;
     }
 
     @Override
@@ -321,7 +321,7 @@ public class CertServiceMgrResource extends RestRequest {
         StringBuilder sb;
         if (isUsingRestDefaults()) {
             sb = getPatternText("pattern/pattern_certificate_service_manager_details.html");
-            StringUtil.replaceKeys(sb, toDisplayMap(result));
+            StringUtil.replaceKeys(sb, toReplaceValues(result));
         } else {
             sb = getPatternText("pattern/pattern_certificate_service_manager_list.html");
             StringBuilder csmList = new StringBuilder();
@@ -329,7 +329,7 @@ public class CertServiceMgrResource extends RestRequest {
                 List<String> ids = keyList(result, null);
                 StringBuilder csmTile = getPatternText("pattern/pattern_certificate_service_manager_tile.html");
                 for (String id : ids) {
-                    Map<String,String> mapData = toDisplayMap((Map)result.get(id));
+                    Map<String,String> mapData = toReplaceValues((Map)result.get(id));
                     StringBuilder tempTile = new StringBuilder(csmTile);
                     StringUtil.replaceKeys(tempTile, mapData);
 

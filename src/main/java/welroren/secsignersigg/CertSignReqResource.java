@@ -677,8 +677,8 @@ public class CertSignReqResource extends RestRequest {
 	 * Create the dialog to update a single certificate signing request.
 	 */
 	private final StringBuilder buildDialogUpdatePage() {
-		StringBuilder html = loadPatternText("pattern/pattern_certsignreq_dialog_update.html");
-		html.append(loadPatternText("pattern/pattern_certsignreq_details.html"));
+		StringBuilder html = getPatternText("pattern/pattern_certsignreq_dialog_update.html");
+		html.append(getPatternText("pattern/pattern_certsignreq_details.html"));
 		StringUtil.replaceKeysWithFlag(html, buildReplacements(result), false);
 		return html;
 	}

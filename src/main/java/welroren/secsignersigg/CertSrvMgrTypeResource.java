@@ -19,8 +19,8 @@ public class CertSrvMgrTypeResource extends RestRequest {
         if (isUsingRestDefaults()) {
             throw  wrongParameterCount();
         }
-        if(!user.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList", ctx, con) ) {
-            throw new SecResultException("User '"+user.getLoginName()+"' is not allowed to " +
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList", ctx, con) ) {
+            throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to " +
                     "get a list of certificate service manager type.", HTTP_403_FORBIDDEN);
         }
         List<CertSrvMgrType> typesList = new CertSrvMgrTypeDao(ctx, getSession()).readAllBos(con);
@@ -66,6 +66,6 @@ public class CertSrvMgrTypeResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return GET_CODES;
+        return getOnlyMethods;
     }
 }

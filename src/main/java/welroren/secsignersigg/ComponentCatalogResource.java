@@ -84,6 +84,6 @@ public class ComponentCatalogResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return GET_CODES;
+        return getOnlyMethods;
     }
 }

@@ -16,7 +16,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
     @Override
     protected void doGet(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException
     {
-        if (hasIdParam())
+        if (isUsingRestDefaults())
         {
             this.algorithms = loadAlgorithmDetails(getPathParamLong(0), ctx, conn);
         }
@@ -45,7 +45,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
         {
             for (CryptoAlg alg : algs)
             {
-                ret.put(String.valueOf(alg.getId()), toAlgorithmMap(alg));
+                ret.put(String.valueOf(alg.getId()), toMap(alg));
             }
         }
         return ret;
@@ -66,7 +66,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
         CryptoAlg alg = store.getById(id, conn);
         if (alg != null)
         {
-            return toAlgorithmMap(alg);
+            return toMap(alg);
         }
         return ret;
     }
@@ -74,7 +74,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
     @Override
     protected void doPost(final RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException
     {
-        if (!hasIdParam()) throw wrongParameterCount();
+        if (!isUsingRestDefaults()) throw wrongParameterCount();
         final Long id = getPathParamLong(0);
 
         final JsonObject body = getRequest().getJsonBody();
@@ -177,13 +177,13 @@ public class CryptoAlgResource extends CertOcspRespSearch
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return this.allowedMethodCodes;
+        return methodsGetPost;
     }
 
     @Override
     public StringBuilder createHtml()
     {
-        if (hasIdParam())
+        if (isUsingRestDefaults())
         {
             return renderDetails();
         }

@@ -222,7 +222,7 @@ public class DeviceManagementServlet extends RestRequest {
 				try {
 					// The old password must be correct even on the reset path. Any failure other
 					// than a SecResultException is reported as a wrong password with 401.
-					oldPasswordCorrect = getMobileAuthService().checkPassword(id, oldPassword, getClientAddress(), getRequestInfo().getClientInfo(), false, false, false, false, HttpServletResponse.SC_UNAUTHORIZED, connection);
+					oldPasswordCorrect = getMobileAuthService().checkPassword(id, oldPassword, getClientAddress(), getRequest().getClientInfo(), false, false, false, false, HttpServletResponse.SC_UNAUTHORIZED, connection);
 				}
 				catch(final SecResultException e) {
 					throw e;
@@ -258,7 +258,7 @@ public class DeviceManagementServlet extends RestRequest {
 						else {
 							Logger.logTrace("Old password is correct and new password matches the password policy. Will start a 2FA auth session for SecSign ID " + id.getUserName() + " to confirm the password change.");
 							String serviceName = "SecSign ID Server";
-							String serviceAddress = OrgConfigDao.getBaseUrl(getOrganization());
+							String serviceAddress = OrgConfigDao.getBaseUrl(getOrgId());
 							
 							// Otherwise the change waits for 2FA approval. The new password
 							// travels in a ChangePasswordAction attached to the auth session.
@@ -320,7 +320,7 @@ public class DeviceManagementServlet extends RestRequest {
 				Logger.logTrace("Received request to delete " + devices.size() + " MobileDevices with deviceHash " + devicehash + ". Will start a 2FA auth session for SecSign ID " + id.getUserName() + " to confirm the device deletion.");
 				
 				String serviceName = "SecSign ID Server";
-				String serviceAddress = OrgConfigDao.getBaseUrl(getOrganization());
+				String serviceAddress = OrgConfigDao.getBaseUrl(getOrgId());
 				
 				final Map<String, Object> r = new HashMap<String, Object>();
 				r.put("secsignid", id.getUserName());

@@ -13,7 +13,7 @@ public class DisabledLoginHandler extends RestRequest implements RequestHandler
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return disabledMethods;
+		return methodsGetPostDelete;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class DisabledSessionHandler extends RestRequest implements RequestHandle
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return disabledMethods;
+		return methodsGetPostDelete;
 	}
 
 	@Override

@@ -507,7 +507,7 @@ public class FidoConformanceResource extends RestRequest {
     public StringBuilder createHtml()
     {
 		if( isUsingRestDefaults() && getPathParamCount() == 1 && getPathParam( 0 ).equalsIgnoreCase( "DeviceList" ) ) {
-			return renderResult( result, "fidoconformancetestdevice", true );
+			return renderMapListView( result, "fidoconformancetestdevice", true );
 		}
 
 		final StringBuilder page = getPatternText( "pattern/pattern_fido_conformance_test.html" );

@@ -18,7 +18,7 @@ public class FidoLoginHandler extends RestRequest implements RequestMarker {
 
     @Override
     protected void doGet(final RequestContext context, final Connection conn) throws SecResultException {
-        final ServerSession activeSession = getActiveSession();
+        final ServerSession activeSession = findActiveSession();
         if ((activeSession != null && activeSession.isActive()) || this.session == null || ((SecSignLoginSession) session).canProceedFromForward()) {
 
             // Active session is found, redirect to main app.
@@ -67,7 +67,7 @@ public class FidoLoginHandler extends RestRequest implements RequestMarker {
         try {
             RequestContext context = RequestContext.getInstance();
 
-            final FidoCredentialService credentialService = new FidoCredentialService(context, getDbAccess());
+            final FidoCredentialService credentialService = new FidoCredentialService(context, getIdentityProvider());
             final String rpId = getRequest().getServerHost();
             final SecSignID secSignId = resolveSecSignId(userAccountName, context, conn);
 
@@ -112,7 +112,7 @@ public class FidoLoginHandler extends RestRequest implements RequestMarker {
 
             if (credentialId != null && clientDataJson != null && attestationObjectBase64 != null) {
                 try {
-                    FidoCeremonyService.finishRegistration(secSignId, credentialId, clientDataJson, attestationObjectBase64, new FidoCredentialService(context, getDbAccess()), conn);
+                    FidoCeremonyService.finishRegistration(secSignId, credentialId, clientDataJson, attestationObjectBase64, new FidoCredentialService(context, getIdentityProvider()), conn);
                 } catch (Exception e) {
                     Logger.logException(e);
                     throw new SecResultException("Could not complete FIDO registration.");

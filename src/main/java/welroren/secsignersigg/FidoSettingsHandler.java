@@ -131,8 +131,8 @@ public class FidoSettingsHandler extends RestRequest {
 
         String regTimeout = getFirstParamValue("regTimeout");
         String threadSleep = getFirstParamValue("threadSleep");
-        int userVerification = getIntParam("userVerification");
-        int attConveyancePref = getIntParam("attConveyancePref");
+        int userVerification = getParamInt("userVerification");
+        int attConveyancePref = getParamInt("attConveyancePref");
         Long mdUpdateInterval = getParamLong("mdUpdateInterval");
         // A missing interval is stored as 0, meaning the TOC's own next-update date is used.
         if (mdUpdateInterval == null) mdUpdateInterval = 0L;

@@ -73,7 +73,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
     /* -------------------------------------------------------------------------- */
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes15;
+        return methodsGetDelete;
     }
 
     @Override

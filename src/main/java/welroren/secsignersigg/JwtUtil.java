@@ -137,7 +137,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return postOnlyMethods;
+        return methodsPost;
     }
 
     @Override
@@ -202,10 +202,10 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     private final Map<String, Object> createPasswordToken(RequestContext ctx, Connection con)
             throws RestException
     {
-        if (!permissions.isAllowed("welroren.secsignid.rest.v2.Token.createPasswordToken", ctx, con))
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.Token.createPasswordToken", ctx, con))
         {
             throw new RestException(
-                    "User '" + permissions.getUserName() + "' is not allowed to create password token.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to create password token.",
                     403);
         }
 

@@ -31,7 +31,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return loginMethods;
+		return methodsGetDelete;
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 				} catch (MalformedURLException malformedURLException) {
 					Logger.logException(malformedURLException);
 					Logger.logError("Can't get idserverurl: " + malformedURLException);
-					serverUrl = getServerUrl().substring("https://".length());
+					serverUrl = getServerBaseUrl().substring("https://".length());
 				}
 				this.result.put("idserverurl", serverUrl);
 				this.result.put("appid", requestContext.getIdServerConfig().getAppId());
@@ -175,7 +175,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 		} catch (MalformedURLException malformedURLException) {
 			Logger.logException(malformedURLException);
 			Logger.logError("Can't get idserverurl: " + malformedURLException);
-			idServerUrl = StringUtil.removePrefix(getServerUrl(),"https://");			
+			idServerUrl = StringUtil.removePrefix(getServerBaseUrl(),"https://");			
 		}
 		settingsMap.put("idserverurl", idServerUrl);
 		settingsMap.put("appid", requestContext.getIdServerConfig().getAppId());					

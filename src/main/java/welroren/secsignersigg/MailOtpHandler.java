@@ -17,7 +17,7 @@ public class MailOtpHandler extends RestRequest implements RequestMarker {
 
     @Override
     protected void doGet(final RequestContext context, final Connection conn) {
-        final ServerSession activeSession = getActiveSession();
+        final ServerSession activeSession = findActiveSession();
         if ((activeSession != null && activeSession.isActive()) || this.session == null || ((SecSignLoginSession) session).canProceedFromForward()) {
 
             // Active session is found, redirect to main app.

@@ -25,7 +25,7 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
         // Login with email OTP and password:
         //
         // --> trigger sending of OTP
-        ServerSession svs = getCurrentSession();
+        ServerSession svs = getSession();
         // An already active server session, a missing login session, or a login session that can
         // proceed from a forward all end here with a redirect to the start page. The null check on
         // session must come before the cast, so the order of these conditions matters.

@@ -58,6 +58,6 @@ public class MasterPasswordResource extends AbstractRestResource implements Requ
 
   @Override
   protected Set<Integer> allowedMethods() {
-    return codes34;
+    return methodsPostPut;
   }
 }

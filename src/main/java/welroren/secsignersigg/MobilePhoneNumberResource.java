@@ -17,7 +17,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return readWriteMethods;
+		return methodsGetPost;
 	}
 
 	@Override

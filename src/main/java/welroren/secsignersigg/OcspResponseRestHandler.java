@@ -144,7 +144,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
           progress = progress + 1;
           // Cancellation is checked after each certificate. Responses prepared before the cancel
           // stay stored in the database.
-          if (sentFlag)
+          if (canceled)
             throw new SecSignerException("The OCSP response preparation was canceled.");
         }
 
@@ -167,7 +167,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
           progress = progress + 1;
           // Cancellation is checked after each signature. Responses signed before the cancel stay
           // stored.
-          if (sentFlag)
+          if (canceled)
             throw new SecSignerException("The signing of OCSP responses was canceled.");
         }
 
@@ -272,7 +272,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
           progress = progress + 1;
           nameOverride = "Requesting an OCSP response for certificate SN " + aCertOcspResp.getSerialNumber();
           // Cancellation is checked before each request. Rows imported so far remain stored.
-          if (sentFlag)
+          if (canceled)
             throw new SecSignerException("The OCSP response retrieval was canceled.");
 
           // Validate the certificate and get an OCSP response

@@ -94,9 +94,9 @@ public class OidcAuthorizeHandler extends RestRequest implements RequestMarker {
         final String nonce = request.getStringParameter("nonce");
 
         // check if there currently is an active session
-        if (this.getCurrentSession() != null) {
+        if (this.getSession() != null) {
             // reuse the identity of the existing session for a new OpenID Connect session
-            final OidcLoginSession oidcSession = (OidcLoginSession) this.createSession(null, this.getCurrentSession().getUserIdentity(), 20, true);
+            final OidcLoginSession oidcSession = (OidcLoginSession) this.createSession(null, this.getSession().getUserIdentity(), 20, true);
             // This reads the login ID from the previous session, because this.session is only
             // switched to the new OIDC session below.
             oidcSession.startLogin(this.session.getLoginSecSignId(), this, ctx, con);

@@ -207,7 +207,7 @@ public class OidcClientRest extends RestRequest {
 
 			// set ID Token claims
 
-			List<Long> tokenClaimIDs = getParamAsLongList("oidcidtokenclaim");
+			List<Long> tokenClaimIDs = getParamLongs("oidcidtokenclaim");
 
 			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 			OidcAttrClient oAttrClient = new OidcAttrClient();
@@ -489,7 +489,7 @@ public class OidcClientRest extends RestRequest {
 			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 
 			// parse ID Token claims
-			List<Long> tokenClaimIDs = getParamAsLongList("oidcidtokenclaim"); 
+			List<Long> tokenClaimIDs = getParamLongs("oidcidtokenclaim"); 
 
 			// persist attributes
 			for (Long id : tokenClaimIDs) {

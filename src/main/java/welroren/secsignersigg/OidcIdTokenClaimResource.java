@@ -39,7 +39,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
     protected void doDelete(RequestContext context, Connection conn)
             throws SQLException, SecSignerException, SecResultException {
         if (isUsingRestDefaults()) {
-            Long[] ids = getLongArrayParam(0);
+            Long[] ids = getPathParamLongs(0);
             // A missing id list deletes nothing. Each id is checked and deleted separately, so an
             // earlier id may already be deleted when a later one fails.
             if (ids != null) {
@@ -221,7 +221,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 
 	private StringBuilder createDialog() {
 		StringBuilder tmp = getPatternText("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
-		tmp.append(buildDialogHtml(result, "oidc_idtoken_claim", true));
+		tmp.append(renderMapListView(result, "oidc_idtoken_claim", true));
 		Map<String, Object> valuesMap = new HashMap<>();
 		// The create dialog starts with the placeholders for name, source attribute and fixed
 		// value replaced by empty strings.
@@ -237,7 +237,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		// from the result map.
 		StringBuilder tmp = getPatternText("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
 		tmp.append(getPatternText("pattern/pattern_oidc_idtoken_claim_details.html"));
-		StringUtil.replaceKeysEscaped(tmp, buildResultMap(result));
+		StringUtil.replaceKeysEscaped(tmp, toReplaceValues(result));
 		return tmp;
 	}
 	

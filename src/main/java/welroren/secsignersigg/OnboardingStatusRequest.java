@@ -139,7 +139,7 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 	
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return onboardingMethodCodes;
+		return methodsGetPost;
 	}
 
 	@Override

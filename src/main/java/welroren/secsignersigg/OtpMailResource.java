@@ -13,7 +13,7 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return readOnlyMethods;
+		return getOnlyMethods;
 	}
 
 	/**
@@ -96,9 +96,9 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 		boolean mailOtpSent = false;
 		boolean mailOtpValid = false;
 		try {
-			mailOtpSent = mobileAuthService.hasMailOtp(secsignid, permissionChecker.getCurrentUser().getId(), getUserContextId(), connection);
+			mailOtpSent = mobileAuthService.hasMailOtp(secsignid, permissionChecker.getCurrentUser().getId(), getOrgId(), connection);
 			mailOtpValid = mobileAuthService.checkMailOtp(secsignid, otp, remoteIP, uid, permissionChecker.getCurrentUser().getId(),
-					getUserContextId(), connection);
+					getOrgId(), connection);
 		} catch (AuthSessionException se) {
 			Logger.logException(se);
 			mailOtpValid = false;
@@ -142,7 +142,7 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 		String uid = getClientInfo().getUid();
 		try {
 			mobileAuthService.sendOtpMail(secsignid, email, url, remoteIP, uid, permissionChecker.getCurrentUser().getId(),
-					getUserContextId(), connection);
+					getOrgId(), connection);
 		} catch (Exception se) {
 			Logger.logException(se);
 			Logger.logError("Can't send e-mail with OTP: " + se.getMessage());

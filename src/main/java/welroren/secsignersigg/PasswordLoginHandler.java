@@ -651,7 +651,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
                 else
                 {
                     enrollmentSession.setOriginalSession((SecSignLoginSession) session);
-                    setCookie(session.createCookie());
+                    addCookie(session.createCookie());
                 }
 
                 enrollmentSession.markLdapUser();
@@ -673,7 +673,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             newSession.setPartiallyAuthenticated(true);
             newSession.enableLdapPassword();
             
-            setCookie(newSession.createCookie());
+            addCookie(newSession.createCookie());
             
             // "nomethodchange" tells the client the user cannot switch to another login method.
             if(newSession.isInitialized() && !newSession.hasMultipleAllowedMethods())

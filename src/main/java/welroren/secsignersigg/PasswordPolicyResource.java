@@ -40,8 +40,8 @@ public class PasswordPolicyResource extends RestRequest {
         // ignored, and the second is the plain value that gets encrypted and returned under
         // "password". No policy is read in this mode.
         if (getPathParamCount() == 2) {
-            String param1 = getStringParameter(0);
-            String param2 = getStringParameter(1);
+            String param1 = getPathParam(0);
+            String param2 = getPathParam(1);
             
             if ( !param1.equalsIgnoreCase("password") )
                 throw unknownParameter();
@@ -446,7 +446,7 @@ public class PasswordPolicyResource extends RestRequest {
         }
         
         // render the HTML code
-        StringUtil.replaceKeysEscaped(buf, copyMap(result));
+        StringUtil.replaceKeysEscaped(buf, toReplaceValues(result));
         return buf;
     }
     
@@ -471,7 +471,7 @@ public class PasswordPolicyResource extends RestRequest {
             for (PolicyType policyType : policies) {
                 
                 // A copy is made so the URL keys added below do not end up in the result map.
-                Map<String, Object> policy = copyMap( (Map<String, Object>)result.get( policyType.getId().toString() ) );
+                Map<String, Object> policy = new HashMap<String, Object>( (Map<String, Object>)result.get( policyType.getId().toString() ) );
                 
                 policy.put("%details_url%", getResourcePath() + "/" + policyType.getId() );
                 policy.put("%itemresturl%", getResourcePath() + "/" + policyType.getId() );

@@ -23,7 +23,7 @@ public class PasswordResetRequest extends RestRequest {
 
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethods;
+    return methodsPost;
   }
 
   @Override
@@ -118,7 +118,7 @@ public class PasswordResetRequest extends RestRequest {
         SecSignIdUseBL useBl = new SecSignIdUseBL(ctx, null);
         InetAddress clientAddress = getClientAddress();
         String ipAddr = clientAddress == null ? null : clientAddress.getHostAddress();
-        String userAgent = getRequestContext().getUserAgent();
+        String userAgent = getRequest().getUserAgent();
         SecSignIDUse use = new SecSignIDUse();
         use.setSecSignIdId(sid.getId());
         use.setSecSignIDUseTypeId(Long.valueOf(19L));

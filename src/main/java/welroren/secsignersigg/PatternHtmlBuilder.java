@@ -148,9 +148,9 @@ public class PatternHtmlBuilder
         {
             // The first path value is only copied when present, so a request without path values
             // leaves %secsignid% unfilled.
-            if (restService.getPathValueCount() > 0)
+            if (restService.getPathParamCount() > 0)
             {
-                p.put("%secsignid%", restService.getPathValue(0));
+                p.put("%secsignid%", restService.getPathParam(0));
             }
         }
         else if (isFidoMetadata)
@@ -437,7 +437,7 @@ public class PatternHtmlBuilder
                         {
                             // Uses path value 0 without the count check made for the header, so it
                             // assumes a path value is present.
-                            href = "/rest/v2/Smartcard/" + restService.getPathValue(0) + "/" + item2.get("id");
+                            href = "/rest/v2/Smartcard/" + restService.getPathParam(0) + "/" + item2.get("id");
                         }
                         else if (isIdentityProv)
                         {

@@ -53,7 +53,7 @@ public class RegAuthPinLetterResource extends RestRequest {
     protected void doDelete(RequestContext context, Connection con)
             throws SecResultException, SecSignerException, SQLException {
         if (isUsingRestDefaults()) {
-            deletePinLetters(getLongArrayParam(0), context, con);
+            deletePinLetters(getPathParamLongs(0), context, con);
         } else {
             throw wrongParameterCount();
         }
@@ -70,7 +70,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         Map<String, Object> resultMap = new HashMap<>();
         for (RegAuthPinLetter letter : letters) {
             // Entries are keyed by the letter id as a string. The map gives no ordering.
-            resultMap.put(letter.getId().toString(), toBusinessObjectMap(letter));
+            resultMap.put(letter.getId().toString(), toMap(letter));
         }
         return resultMap;
     }
@@ -84,7 +84,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         }
         // The lookup is limited to the caller's organisation.
         RegAuthPinLetter pinLetter = new RegAuthPinLetterService(context, null).getPinLetterForOrg(pinLetterId, getOrgId2(), conn);
-        Map<String, Object> pinLetterMap = toBusinessObjectMap(pinLetter);
+        Map<String, Object> pinLetterMap = toMap(pinLetter);
         Dialogs dao = new Dialogs(context, null);
         List<RegAuthLttrPttrn> patterns = dao.findByPinLetterId(pinLetterId, conn);
         List<Map<String, Object>> patternsList = new ArrayList<>();
@@ -204,7 +204,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         }
         // The returned map is built from the letter as loaded before the update, so it does not
         // show the new name or document.
-        return toBusinessObjectMap(pinLetter);
+        return toMap(pinLetter);
     }
 
     private Map<String, Object> createPinLetters(RequestContext context, Connection conn)
@@ -253,7 +253,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                     throw internalError(e.getMessage(), e);
                 }
                 // Result keys are the ids given to the letters when they were created.
-                resultMap.put(letter.getId().toString(), toBusinessObjectMap(letter));
+                resultMap.put(letter.getId().toString(), toMap(letter));
             }
         }
         return resultMap;
@@ -343,7 +343,7 @@ public class RegAuthPinLetterResource extends RestRequest {
             }
             return positions;
         } catch (ParseException e) {
-            throw serverErrorWithCause(e.getMessage(), e);
+            throw internalError(e.getMessage(), e);
         }
     }
 
@@ -378,13 +378,13 @@ public class RegAuthPinLetterResource extends RestRequest {
     }
 
     private StringBuilder createDialog() {
-        return buildDialogHtml(result, "registauth_pinletter", true);
+        return renderMapListView(result, "registauth_pinletter", true);
     }
 
     private StringBuilder detailsDialog() {
         StringBuilder dialog = new StringBuilder();
         dialog.append(getPatternText("pattern/pattern_registauth_pinletter_details.html"));
-        StringUtil.replaceKeysEscaped(dialog, buildResultMap(result));
+        StringUtil.replaceKeysEscaped(dialog, toReplaceValues(result));
         return dialog;
     }
 

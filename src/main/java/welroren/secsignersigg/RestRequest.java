@@ -4752,4 +4752,334 @@ public abstract class RestRequest extends WebRequest
 	protected boolean isResultCountRequested() {
 		return isHtml() || hasParameter( "resultListMaxLen" ) || hasParameter( "resultListStartIndex" );
 	}
+
+	// Members the REST resources call (step 0, P4-P6)
+
+	/** HTTP status codes of the answers that the resources give. */
+	protected static final int HTTP_400_BAD_REQUEST = 400;
+	protected static final int HTTP_403_FORBIDDEN = 403;
+	protected static final int HTTP_404_NOT_FOUND = 404;
+	protected static final int HTTP_500_SERVER_ERROR = 500;
+
+	/** HTTP method codes of the requests that allow POST only. */
+	protected static final Set<Integer> methodsPost = Set.of( 3 );
+
+	/** HTTP method codes of the requests that allow GET and DELETE only. */
+	protected static final Set<Integer> methodsGetDelete = Set.of( 1, 5 );
+
+	/** HTTP method codes of the requests that allow POST and PUT only. */
+	protected static final Set<Integer> methodsPostPut = Set.of( 3, 4 );
+
+	/**
+	 * Returns the first value found of the request parameters <code>names</code>.
+	 */
+	protected String getParameter( String... names ) {
+		return getFirstParamValue( names );
+	}
+
+	/**
+	 * Returns the first value found of the posted parameters <code>names</code>.
+	 */
+	protected String getPostedValue( String... names ) {
+		return getFirstParamValue( names );
+	}
+
+	/**
+	 * Returns the value of the posted parameter <code>name</code>.
+	 */
+	protected String getPostedParameter( String name ) {
+		return getFirstParamValue( name );
+	}
+
+	/**
+	 * Returns the first value found of the parameter names as Boolean.
+	 */
+	protected Boolean getBooleanParameter( String... names ) {
+		return getParamBoolean( names );
+	}
+
+	/**
+	 * Returns the database settings the DAOs of this request work with.
+	 */
+	protected SecAppServerThread getSqlSettings() {
+		return getIdentityProvider();
+	}
+
+	/**
+	 * Returns the database settings the DAOs of this request work with.
+	 */
+	protected SecAppServerThread getDaoContext() {
+		return getIdentityProvider();
+	}
+
+	/**
+	 * Returns the database settings the DAOs of this request work with.
+	 */
+	protected SecAppServerThread getDatabaseConfig() {
+		return getIdentityProvider();
+	}
+
+	/**
+	 * Returns the database settings the DAOs of this request work with.
+	 */
+	protected SecAppServerThread getOrigin() {
+		return getIdentityProvider();
+	}
+
+	/**
+	 * Returns the database settings the DAOs of this request work with.
+	 */
+	protected SecAppServerThread getDbAdapter() {
+		return getIdentityProvider();
+	}
+
+	/**
+	 * Returns the database settings the DAOs of this request work with.
+	 */
+	protected SecAppServerThread getNameKeys() {
+		return getIdentityProvider();
+	}
+
+	/**
+	 * Returns the database settings the DAOs of this request work with.
+	 */
+	protected SecAppServerThread getConfigContext() {
+		return getIdentityProvider();
+	}
+
+	/**
+	 * Returns the path parameter with the index <code>paramNr</code>.
+	 */
+	protected String getUrlParam( int paramNr ) {
+		return getPathParam( paramNr );
+	}
+
+	/**
+	 * Returns the number of path parameters.
+	 */
+	protected int getUrlParamCount() {
+		return getPathParamCount();
+	}
+
+	/**
+	 * Returns the path parameter with the index <code>paramNr</code> split at ','.
+	 */
+	protected String[] getUrlParams( int paramNr ) {
+		return getPathParamList( paramNr );
+	}
+
+	/**
+	 * Returns the path parameter with the index <code>paramNr</code> split at ',' as Long array.
+	 */
+	protected Long[] getUrlParamAsLongArray( int paramNr ) {
+		return getPathParamLongs( paramNr );
+	}
+
+	/**
+	 * Returns whether the URL has path parameters after the resource.
+	 */
+	protected boolean hasUrlParams() {
+		return isUsingRestDefaults();
+	}
+
+	/**
+	 * Returns whether the URL has path parameters, which the requests without parameters refuse.
+	 */
+	protected boolean isWrongParamCount() {
+		return getPathParamCount() != 0;
+	}
+
+	protected RestException wrongParameterCountError() {
+		return wrongParameterCount();
+	}
+
+	protected SecSignID loadSecSignId( String secsignId, RequestContext ctx, Connection conn )
+			throws SecResultException {
+		return getSecSignId( secsignId, ctx, conn );
+	}
+
+	protected SecSignID loadSecSignId( String secsignId, boolean returnEx, RequestContext ctx, Connection conn )
+			throws SecResultException {
+		return getSecSignId( secsignId, returnEx, ctx, conn );
+	}
+
+	protected SecSignID loadSecSignId( String secsignId, Long orgId, boolean returnEx, RequestContext ctx,
+			Connection conn ) throws SecResultException {
+		return getSecSignId( secsignId, orgId, returnEx, ctx, conn );
+	}
+
+	protected SecSignID resolveSecSignId( String secsignId, RequestContext ctx, Connection conn )
+			throws SecResultException {
+		return getSecSignId( secsignId, ctx, conn );
+	}
+
+	protected SecSignID resolveSecSignId( String secsignId, boolean returnEx, RequestContext ctx, Connection conn )
+			throws SecResultException {
+		return getSecSignId( secsignId, returnEx, ctx, conn );
+	}
+
+	protected SecSignID findSecSignIdByName( String secsignId, RequestContext ctx, Connection conn )
+			throws SecResultException {
+		return getSecSignId( secsignId, ctx, conn );
+	}
+
+	protected SecSignID findSecSignIdByName( String secsignId, boolean returnEx, RequestContext ctx,
+			Connection conn ) throws SecResultException {
+		return getSecSignId( secsignId, returnEx, ctx, conn );
+	}
+
+	/**
+	 * Returns the user ID of the session user.
+	 */
+	protected Long getSessionUserId() {
+		return getSessionUserIdId();
+	}
+
+	/**
+	 * Returns the ID of the organisation this request belongs to.
+	 */
+	protected Long getOrgConfig() {
+		return getOrgId();
+	}
+
+	/**
+	 * Returns the ID of the organisation whose sessions this request works with.
+	 */
+	protected Long getServiceContext() {
+		return getOrgId();
+	}
+
+	/**
+	 * Returns the ID of the organisation whose sessions this request works with.
+	 */
+	protected Long getContextId() {
+		return getOrgId();
+	}
+
+	/**
+	 * Returns the session of this request.
+	 */
+	protected ServerSession getServerSession() {
+		return getSession();
+	}
+
+	protected HttpRequest getHttpRequest() {
+		return getRequest();
+	}
+
+	/**
+	 * Returns the language of this request.
+	 */
+	protected String getLanguageId() {
+		return getLanguage();
+	}
+
+	protected static SecSignIdManager getSecSignIdManager() throws SecResultException {
+		return getMobileAuthService();
+	}
+
+	/**
+	 * Starts a session as {@link #startSession(ServerSession, String, int, boolean)} does.
+	 */
+	protected ServerSession createSession( ServerSession serverSession, String addressTag, int authenticationMethod,
+			boolean addResponseCookie ) throws SecResultException {
+		return startSession( serverSession, addressTag, authenticationMethod, addResponseCookie );
+	}
+
+	/**
+	 * Creates a REST request of the class <code>className</code> from the data of <code>request</code>.
+	 */
+	protected static <R extends RestRequest> R instantiate( Class<R> className, SecSignWebRequest request )
+			throws SecResultException {
+		return create( className, request );
+	}
+
+	protected static Map<String, Object> boToMap( BusinessObject dbObject ) {
+		return toMap( dbObject );
+	}
+
+	protected static Map<String, Object> toAuthSessionMap( Map<String, Object> result, AuthSession session,
+			boolean fullData ) {
+		return addAuthSession( result, session, fullData );
+	}
+
+	protected static Map<String, Object> buildPolicyMap( PinTanAdmin adminSettings, PolicyType policyType ) {
+		return toMap( adminSettings, policyType );
+	}
+
+	protected static List<String> getSortedKeys( Map<String, Object> map, String sortByColumn ) {
+		return sortedKeys( map, sortByColumn );
+	}
+
+	/**
+	 * Returns all data values from <code>result</code> as replace values.
+	 */
+	protected Map<String, String> toTemplateMap( Map<String, Object> result ) {
+		return toReplaceValues( result );
+	}
+
+	/**
+	 * Returns all data values from <code>result</code> as replace values.
+	 */
+	protected Map<String, String> buildReplacements( Map<String, Object> result ) {
+		return toReplaceValues( result );
+	}
+
+	/**
+	 * Returns all data values from <code>result</code> as replace values.
+	 */
+	protected Map<String, String> toPatternTerms( Map<String, Object> result ) {
+		return toReplaceValues( result );
+	}
+
+	/**
+	 * Returns all data values from <code>result</code> as replace values.
+	 */
+	protected Map<String, String> toPlaceholderMap( Map<String, Object> result ) {
+		return toReplaceValues( result );
+	}
+
+	/**
+	 * Returns all data values from <code>result</code> as replace values.
+	 */
+	protected Map<String, String> toReplacementMap( Map<String, Object> result ) {
+		return toReplaceValues( result );
+	}
+
+	/**
+	 * Renders the entries of <code>map</code> as a list view with the patterns named after
+	 * <code>patternName</code>; <code>clearText</code> puts the list pattern in front.
+	 */
+	protected StringBuilder renderMapListView( Map<String, Object> map, String patternName, boolean clearText ) {
+		return PatternHtmlBuilder.renderMapListView( this, map, patternName, clearText );
+	}
+
+	protected StringBuilder renderTemplate( Map<String, Object> map, String patternName, boolean clearText ) {
+		return renderMapListView( map, patternName, clearText );
+	}
+
+	/**
+	 * Returns the replace values of one list item: each entry of <code>item</code> as "%key%".
+	 */
+	protected Map<String, Object> createItemReplacements( Map<String, Object> item ) {
+		return createPageReplacements( new HashMap<String, Object>(), item );
+	}
+
+	/**
+	 * Adds the entries of <code>values</code> as "%key%" to <code>replacements</code>, with the detail URL of an
+	 * entry with an "id", and the resource path of this request as "%resturl%".
+	 */
+	protected Map<String, Object> createPageReplacements( Map<String, Object> replacements,
+			Map<String, Object> values ) {
+		replacements.put( "%resturl%", getResourcePath() );
+		if (values != null) {
+			for (Map.Entry<String, Object> entry : values.entrySet()) {
+				replacements.put( "%" + entry.getKey() + "%", entry.getValue() == null ? "" : entry.getValue() );
+			}
+			if (values.get( "id" ) != null) {
+				replacements.put( "%details_url%", getResourcePath() + "/" + values.get( "id" ) );
+			}
+		}
+		return replacements;
+	}
 }

@@ -482,7 +482,7 @@ public class SamlAuthSessionResource extends RestRequest
     /** {@inheritDoc} */
     @Override
     protected Set<Integer> allowedMethods(){
-            return allowedRestMethods;
+            return methodsGetPost;
     }
 	
 	/**

@@ -92,7 +92,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 		/* SAML main menu list */
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> serviceProviders = (Map<String, Object>) result.get("saml-SPs");
-		phs.put("%SP-LIST%", buildItemList( serviceProviders, "saml_servprov", false).toString());
+		phs.put("%SP-LIST%", renderMapListView( serviceProviders, "saml_servprov", false).toString());
 		if(serviceProviders == null) {
 			phs.put("%meta-sp-list%", "0");				
 		} else {
@@ -102,7 +102,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 		/* SAML response attributes list */
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> samlResponseAttributes = (Map<String, Object>) result.get("saml-RespAttr");		
-		phs.put("%SAML-RESP-ATTR-LIST%", buildItemList (samlResponseAttributes, "saml_resp_attr", true ).toString());
+		phs.put("%SAML-RESP-ATTR-LIST%", renderMapListView (samlResponseAttributes, "saml_resp_attr", true ).toString());
 		phs.put("%SAML-RESP-ATTR-CREATE%", getPatternText( "pattern/pattern_saml_servprov_dialog_create_samlrespattr.html" ).toString());
 
 		/* SAML setup list */		

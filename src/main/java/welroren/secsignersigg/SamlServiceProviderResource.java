@@ -268,7 +268,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				SamlServiceProvDao samlspDao = new SamlServiceProvDao(serviceContext, getIdentityProvider());
 				samlspDao.update(samlServiceProvider2, combination, connection);
 
-				List<Long> samlRespAttribIds = getParameterIds("samlattr");
+				List<Long> samlRespAttribIds = getParamLongs("samlattr");
 
 				SamlAttrServiceProviderDao samlAttrSrvProvDao = new SamlAttrServiceProviderDao(serviceContext,
 						getIdentityProvider());
@@ -307,7 +307,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 
 			}
 			permissionChecker.markFeatureUsed("singleSignOnAvailable");
-			return toTemplateMap(samlServiceProvider);
+			return toMap(samlServiceProvider);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("SAML service provider could not be created: " + e.getMessage(),
@@ -426,7 +426,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get the details of saml service provider of another org.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
-		Map<String, Object> templateMap = toTemplateMap(samlServiceProv);
+		Map<String, Object> templateMap = toMap(samlServiceProv);
 		templateMap.put("groups", groupsTemplateMap);
 
 		// Get active authentication methods for the SAML Service Provider
@@ -501,7 +501,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			Long formatId = samlServiceProv.getNameIdFormatId().longValue();
 			SamlAttrFormatTypeDao samAttrFormatTypeDao = new SamlAttrFormatTypeDao(serviceContext, getIdentityProvider());
 			SamlAttrFrmtType samlAttrFormatType = samAttrFormatTypeDao.getFormatType(formatId, connection);
-			Map<String, Object> attrFormatTypeMap = toPlaceholderMap(samlAttrFormatType);
+			Map<String, Object> attrFormatTypeMap = toMap(samlAttrFormatType);
 
 			attrFormatTypeMap.put("name", samlAttrFormatType.getName());
 
@@ -631,7 +631,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			SamlServiceProvDao samlspDao = new SamlServiceProvDao(serviceContext, getIdentityProvider());
 			samlspDao.save(samlServiceProvider, connection);
 
-			List<Long> samlRespAttribIds = getParameterIds("samlattr");
+			List<Long> samlRespAttribIds = getParamLongs("samlattr");
 
 			SamlAttrServiceProviderDao samlAttrSrvProvDao = new SamlAttrServiceProviderDao(serviceContext,
 					getIdentityProvider());
@@ -660,7 +660,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			}
 
 			permissionChecker.markFeatureUsed("singleSignOnAvailable");
-			return toTemplateMap(samlServiceProvider);
+			return toMap(samlServiceProvider);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("SAML service provider could not be created: " + e.getMessage(),
@@ -913,7 +913,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 	private final StringBuilder renderDetails() {
 		final StringBuilder t = getPatternText("pattern/pattern_saml_servprov_dialog_create_update.html");
 		t.append(getPatternText("pattern/pattern_saml_servprov_details.html"));
-		final Map<String, Object> m = toPlaceholderMap(result);
+		final Map<String, Object> m = createItemReplacements(result);
 		m.put("%multivalue%", "false");
 		@SuppressWarnings("unchecked")
 		List<SamlAttrSrvProv> samlAttrSrvProvIds = (List<SamlAttrSrvProv>) result.get("samlattrsrvprovids");

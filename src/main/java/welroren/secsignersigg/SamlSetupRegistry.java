@@ -100,7 +100,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 
 	@Override
     protected Set<Integer> allowedMethods() {
-        return methodsGet;
+        return getOnlyMethods;
     }
 
 

@@ -568,7 +568,7 @@ public class SecSignIdDetailsResource extends UserResource
 				progress++;
 				nameOverride = "Deleting user '" + userName + "'";
 
-				if (sentFlag)
+				if (canceled)
 				{
 					throw new SecResultException ("Deletion of " + userName + " was canceled.", 422);
 				}

@@ -10,7 +10,7 @@ public class SecSignLockAction extends RestRequest implements RequestMarker {
     @Override
     protected void doGet(RequestContext ctx, Connection con)
             throws SecResultException, SecSignerException {
-        String command = getUrlSegment(0);
+        String command = getPathParam(0);
         if (command == null) {
             throw unknownParameter();
         }
@@ -35,7 +35,7 @@ public class SecSignLockAction extends RestRequest implements RequestMarker {
     @Override
     protected void doPost(RequestContext ctx, Connection con)
             throws SecResultException {
-        String command = getUrlSegment(0);
+        String command = getPathParam(0);
         if (command == null) {
             throw unknownParameter();
         }

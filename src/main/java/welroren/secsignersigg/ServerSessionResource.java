@@ -22,7 +22,7 @@ public class ServerSessionResource extends RestRequest
   @Override
   protected Set<Integer> allowedMethods()
   {
-    return readOnlySupportedTypes;
+    return getOnlyMethods;
   }
 
   @Override
@@ -142,7 +142,7 @@ public class ServerSessionResource extends RestRequest
         new CountryBl(requestContext, getIdentityProvider());
 
     // Only sessions of the caller's organisation are listed.
-    Iterator<ServerSession> sessionIterator = getServerSessions(getOrgId());
+    Iterator<ServerSession> sessionIterator = sessionIterator(getOrgId());
     while(sessionIterator.hasNext())
     {
       ServerSession serverSession = sessionIterator.next();
@@ -388,7 +388,7 @@ public class ServerSessionResource extends RestRequest
       throws SecResultException
   {
     Iterator<ServerSession> serverSessionIterator =
-        getServerSessions(getOrgId());
+        sessionIterator(getOrgId());
 
     while(serverSessionIterator.hasNext())
     {
@@ -537,7 +537,7 @@ public class ServerSessionResource extends RestRequest
                    new Date(sessionDetails.getCreationTime()));
     sessionMap.put("timecreated",
                    sessionDetails.getCreationTime());
-    putEnabledFlag(sessionDetails.isActive(), sessionMap);
+    putActive(sessionDetails.isActive(), sessionMap);
 
     sessionMap.put("status", sessionDetails.getStatus());
     sessionMap.put("statusstr", sessionDetails.getStatusName());
@@ -632,12 +632,12 @@ public class ServerSessionResource extends RestRequest
 
   private final StringBuilder renderList()
   {
-    return renderListView(result, "serversession", true);
+    return renderMapListView(result, "serversession", true);
   }
 
   private final StringBuilder renderAuthList()
   {
-    return renderListView(result, "serverauthsession", true);
+    return renderMapListView(result, "serverauthsession", true);
   }
 
   private final StringBuilder renderDetails()

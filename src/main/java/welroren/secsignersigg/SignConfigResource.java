@@ -275,7 +275,7 @@ public class SignConfigResource extends AbstractRestHandler
    @Override
    protected Set<Integer> allowedMethods()
    {
-      return signConfigMethods;
+      return methodsGetPostDelete;
    }
    
    private final StringBuilder buildCreateDialog()

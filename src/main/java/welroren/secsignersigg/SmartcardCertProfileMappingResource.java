@@ -204,7 +204,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
 
         // Returns the mapping as built from the request, without reading it back from the
         // database.
-        return mappingToMap(scdTO); 
+        return toMap(scdTO); 
     }
 
     
@@ -367,7 +367,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
                     404);
         }
         
-        return mappingToMap(scpcpTOList.get(0));
+        return toMap(scpcpTOList.get(0));
     }
     
 
@@ -401,7 +401,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
     @Override
     protected Set<Integer> allowedMethods() {
         // The mapping resource accepts the standard create, read, update and delete methods.
-        return crudMethods;
+        return methodsGetPostDelete;
     }
 
     

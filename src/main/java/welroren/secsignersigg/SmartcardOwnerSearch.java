@@ -464,7 +464,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		} catch (SecSignerException e)
 		{
 			Logger.logException(e);
-			throw serverErrorWithCause("Could not check at the LDAP server whether the user " + uid + " is disabled in the Active Directory: " + e.getMessage(), e);
+			throw internalError("Could not check at the LDAP server whether the user " + uid + " is disabled in the Active Directory: " + e.getMessage(), e);
 		}
 	}
 

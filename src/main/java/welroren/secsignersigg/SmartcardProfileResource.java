@@ -30,11 +30,11 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
         if(isUsingRestDefaults()) {
             // The first path segment is matched case-insensitively against keywords before it is
             // read as a numeric profile ID, so these keywords can never be used as IDs.
-            if(getPathString(0).equalsIgnoreCase("ActiveAssignedToUserOnly")) {
+            if(getPathParam(0).equalsIgnoreCase("ActiveAssignedToUserOnly")) {
                 result = getSmartcardProfileList(false, true, reqinit, dbc);
-            } else if(getPathString(0).equalsIgnoreCase("ActiveOnly")) {
+            } else if(getPathParam(0).equalsIgnoreCase("ActiveOnly")) {
                 result = getSmartcardProfileList(true, false, reqinit, dbc);
-            } else if(getPathString(0).equalsIgnoreCase("SecSignId")) {
+            } else if(getPathParam(0).equalsIgnoreCase("SecSignId")) {
                 result = searchSmartcardOwners(reqinit, dbc);
             } else {
                 result = getSmartcardProfileDetails(
@@ -196,7 +196,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
             throw new SecResultException("Smartcard profile could not be created: " + e.getMessage(), 400);
         }
 
-        return profileToMap(scd); 
+        return toMap(scd); 
     }
     
     /**
@@ -316,14 +316,14 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
 		// have been changed by the permission checks above.
 		final List<SmartcardProfile> smartcardRecordsRetrieved =
 		        serviceSCD.selectList(user.getId(),
-		                getOrganisationId(),
+		                getOrgId(),
                         activeOnly,
                         assignedToUserOnly,
 			            permissionChecker,
 			            dbc);
 
 		for(SmartcardProfile type : smartcardRecordsRetrieved) {
-			Map<String, Object> map = profileToMap(type);
+			Map<String, Object> map = toMap(type);
 			// Keys are the profile IDs as strings, so each profile appears only once.
 			smartcardRecords.put(String.valueOf(type.getId()), map);
 		}
@@ -333,7 +333,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
         // without server options.
         try {
             final ExtLdapDirService serviceLDAPSettings = new ExtLdapDirService(reqinit, null);
-            ldapServers = serviceLDAPSettings.getLdapConnectors(5, getOrganisationId(), dbc);
+            ldapServers = serviceLDAPSettings.getLdapConnectors(5, getOrgId(), dbc);
         } catch(Exception e) {
             Logger.exception(e);
         }
@@ -390,7 +390,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
                     nullAttributes,
                     "createSmartcardProfileFromRequestData() nullAttributes is null.");
         } else {
-            scd.setOrganisationId( getOrganisationId() );
+            scd.setOrganisationId( getOrgId() );
             scd.setActive( Boolean.TRUE);
         }
         
@@ -428,7 +428,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
     
     @Override
     protected Set<Integer> allowedMethods() {
-        return crudMethods;
+        return methodsGetPostDelete;
     }
 
 
@@ -445,7 +445,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
         page.append(tabHTML);
 
         page.append(
-                renderDataObjects(
+                renderMapListView(
                         result,
                         "smartcardprofile",
                         true));
@@ -494,7 +494,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
 
         
         certProfilesList.append(
-                renderDataObjects(
+                renderMapListView(
                         scdCertProfiles,
                         "smartcard_certprofile",
                         true));

@@ -67,7 +67,7 @@ public class SoftSignUnitResource2
         addLinkedSeals(ctx, conn);
       }
       else if (getPathParam(0).equalsIgnoreCase("SecSignId")) {
-        switch (urlParamCount()) {
+        switch (getPathParamCount()) {
           case 1:
             this.result = searchSmartcardOwners(ctx, conn);
             break;
@@ -79,7 +79,7 @@ public class SoftSignUnitResource2
         }
       }
       else {
-        this.result = getSoftSignUnitDetails(urlId(0), ctx, conn);
+        this.result = getSoftSignUnitDetails(getPathParamLong(0), ctx, conn);
       }
     }
     else if (null != getSoftkeyDownloadAuthCode()) {
@@ -102,7 +102,7 @@ public class SoftSignUnitResource2
         this.result = parseCsrDetails(p10, conn);
       }
       else {
-        updateSoftSignUnit(urlId(0), ctx, conn);
+        updateSoftSignUnit(getPathParamLong(0), ctx, conn);
       }
     }
     else {
@@ -1289,7 +1289,7 @@ public class SoftSignUnitResource2
                                              deviceCrt, bindDeviceCrtToSignUser, devicePin,
                                              getRootCrtFromAuthCode, firstParentDevice, ot, conn);
           // startSession creates the account, and its user id is then looked up again by name.
-          auSoftkeyOwnerId = getSecSignIdByName(softkeyOwnerUsrName, ctx, conn).getUserIdId();
+          auSoftkeyOwnerId = getSecSignId(softkeyOwnerUsrName, ctx, conn).getUserIdId();
         }
         catch (Exception e) {
           final String message = "Could not create new SecSign ID '" + softkeyOwnerUsrName
@@ -1361,7 +1361,7 @@ public class SoftSignUnitResource2
                                                      RequestContext ctx, Connection conn)
           throws SecResultException
   {
-    if (urlParamCount() > 2) {
+    if (getPathParamCount() > 2) {
       throw wrongParameterCount();
     }
 
@@ -1408,7 +1408,7 @@ public class SoftSignUnitResource2
       throw new SecResultException("SoftSignUnit could not be found", 404);
     }
 
-    if (urlParamCount() == 2) {
+    if (getPathParamCount() == 2) {
       final Map<String, Object> attributes = new HashMap<>();
       if ("cert".equalsIgnoreCase(getPathParam(1))) {
         Logger.info("Exporting the certificate of the SoftSignUnit with ID " + ticketSoftkeyId + ".");
@@ -1622,7 +1622,7 @@ public class SoftSignUnitResource2
         throw new SecResultException("SoftSignUnit could not be found", 404);
       }
 
-      final Map<String, Object> result = getBoAsMap(unit, false);
+      final Map<String, Object> result = toMap(unit, false);
       result.put("certprofile", certProfName);
       result.put("privkeydownloadallowed", privKeyDownloadAllowed);
       result.put("deleteprivkeyondownload", deletePrivKeyOnDownload);
@@ -1662,7 +1662,7 @@ public class SoftSignUnitResource2
 
   private Map<String, Object> getHistoryEntry(SoftSignUnitHist o, Connection conn)
   {
-    final Map<String, Object> item = getBoAsMap(o);
+    final Map<String, Object> item = toMap(o);
 
     final SecSignIdBL secSignIdBL = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
     try {
@@ -1676,14 +1676,14 @@ public class SoftSignUnitResource2
       Logger.logException(e);
     }
     // History entries show an activation or revocation label, chosen by the entry's active flag.
-    item.put("softsignunitactionstr", describeType((o.getActive().booleanValue()) ? "10000333" : "10000334"));
+    item.put("softsignunitactionstr", translate((o.getActive().booleanValue()) ? "10000333" : "10000334"));
 
     return item;
   }
 
   private Map<String, Object> toDetailsMap(SoftSignUnitIdProf softSignUnit)
   {
-    final Map<String, Object> item = getBoAsMap((BusinessObject) softSignUnit);
+    final Map<String, Object> item = toMap((BusinessObject) softSignUnit);
 
     if (null == softSignUnit.getActivationDate()) {
       item.put("activationdatetime", null);
@@ -1767,7 +1767,7 @@ public class SoftSignUnitResource2
 
     final CertProfileDao certProfileQuery = new CertProfileDao(ctx, getIdentityProvider());
 
-    final SecSignID sid = getSecSignIdByName(session.getUserIdentity(), ctx, conn);
+    final SecSignID sid = getSecSignId(session.getUserIdentity(), ctx, conn);
     final List<CertProfile> certProfs = certProfileQuery.findCertProfiles(getCertProfileFilter(), sid.getUserIdId(),
                                                                           getOrgId2(),
                                                                           true,
@@ -1844,7 +1844,7 @@ public class SoftSignUnitResource2
 
     final String hashAlgFilter = getFirstParamValue("hashAlgFilter");
 
-    final Integer trustedCAIdFilter = getIntegerFilter("trustedCAIdFilter");
+    final Integer trustedCAIdFilter = getParamInt("trustedCAIdFilter");
 
     Logger.verbose("The report generation might be slow because all certificates have to be parsed to check if they match some of the given search criteria and to retrieve the revocation date.");
 
@@ -2013,7 +2013,7 @@ public class SoftSignUnitResource2
 
           sb2.append(";");
 
-          sb2.append(describeType(softSignUnit.getActive().booleanValue() ? "10000247" : "10000245"));
+          sb2.append(translate(softSignUnit.getActive().booleanValue() ? "10000247" : "10000245"));
           sb2.append("\r\n");
           rows.add(sb2.toString());
 
@@ -2147,7 +2147,7 @@ public class SoftSignUnitResource2
 
     final String hashAlgFilter = getFirstParamValue("hashAlgFilter");
 
-    final Integer trustedCAIdFilter = getIntegerFilter("trustedCAIdFilter");
+    final Integer trustedCAIdFilter = getParamInt("trustedCAIdFilter");
 
     // certificate based filters require to parse every certificate
     final boolean certFiltered = !(null == isCrtKUDigSig && null == isCrtKUNonRep && null == isCrtKUKeyEnc
@@ -2196,12 +2196,12 @@ public class SoftSignUnitResource2
         maxResults += startIndex;
       }
       searchCriteria.setMaxBoNr(maxResults);
-      progressTotal = maxResults;
+      progressMax = maxResults;
     }
     else {
-      progressTotal = 100L;
+      progressMax = 100L;
     }
-    progressCount = 0L;
+    progress = 0L;
     progressMessage = "Query database for matching softkeys";
     searchCriteria.prepareQuery();
 
@@ -2701,7 +2701,7 @@ public class SoftSignUnitResource2
       }
     }
 
-    final String orderBy2 = nonAccount ? null : getSortAttribute("SoftSignUnitID");
+    final String orderBy2 = nonAccount ? null : getSortColumn("SoftSignUnitID");
     // Sorting by id defaults to descending, so newest first. Any other sort attribute defaults to
     // ascending.
     final boolean sortAscending = getSortDirection(!"SoftSignUnitID".equalsIgnoreCase(orderBy2));
@@ -2868,7 +2868,7 @@ public class SoftSignUnitResource2
                                                                                 conn);
     Map<String, Object> jsonMap = new HashMap<>();
     if (activeSoftSign != null) {
-      jsonMap = getBoAsMap(activeSoftSign);
+      jsonMap = toMap(activeSoftSign);
       jsonMap.put("tl-signunit", activeSoftSign.getTrustListSignUnit());
       jsonMap.put("ocsp-signunit", activeSoftSign.getOcspSignUnit());
       jsonMap.put("crl-signunit", activeSoftSign.getCrlSignUnit());
@@ -2909,7 +2909,7 @@ public class SoftSignUnitResource2
                                                                                              ctx, conn)) {
       Logger.info("Get all available signunits for user '" + secSignId + "'.");
       final Map<String, Object> units = new HashMap<>();
-      final SecSignID sid = getSecSignIdByName(secSignId, ctx, conn);
+      final SecSignID sid = getSecSignId(secSignId, ctx, conn);
       final SoftSignUnitDao unitDao = new SoftSignUnitDao(ctx, null);
       List<SoftSignUnit> l = null;
       try {
@@ -2932,7 +2932,7 @@ public class SoftSignUnitResource2
           // available: have active flag
           if (softSignUnit.getActive()) {
             Logger.trace("Add signunit with ID '" + softSignUnit.getId() + "' because it is available.");
-            final Map<String, Object> item = getBoAsMap(softSignUnit, true);
+            final Map<String, Object> item = toMap(softSignUnit, true);
             units.put(String.valueOf(softSignUnit.getId()), item);
           }
           else {
@@ -3341,7 +3341,7 @@ public class SoftSignUnitResource2
   private StringBuilder buildDetailsPage()
   {
     StringBuilder sbtRow = getPatternText("pattern/pattern_softsignunit_details.html");
-    Map settings2 = copyMap(this.result);
+    Map settings2 = new HashMap<String, Object>(this.result);
 
     // generate pattern_details_cert_item
     byte[] cert = (byte[]) this.result.get("certificate");

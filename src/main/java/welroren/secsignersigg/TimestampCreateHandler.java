@@ -167,7 +167,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
   }
   
   @Override protected Set<Integer> allowedMethods() {
-    return codes34;
+    return methodsPostPut;
   }
   
   @Override public StringBuilder createHtml() {

@@ -11,16 +11,16 @@ public class TokenAuthSessionRest extends AuthSessionResource
     {
         if (getPathParamCount() < 1)
         {
-            if (!permissions.isAllowed("welroren.secsignid.rest.v2.TokenAuthSession.startTokenAuthSession", ctx, con))
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.TokenAuthSession.startTokenAuthSession", ctx, con))
             {
-                throw new RestException("User '" + permissions.getUserName() + "' is not allowed to create token auth session.", 403);
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create token auth session.", 403);
             }
         }
         else if (getPathParamCount() == 1)
         {
-            if (!permissions.isAllowed("welroren.secsignid.rest.v2.TokenAuthSession.getTokenAuthSessionState", ctx, con))
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.TokenAuthSession.getTokenAuthSessionState", ctx, con))
             {
-                throw new RestException("User '" + permissions.getUserName() + "' is not allowed to get token auth session state.", 403);
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get token auth session state.", 403);
             }
         }
 
@@ -39,9 +39,9 @@ public class TokenAuthSessionRest extends AuthSessionResource
     {
         if (getPathParamCount() == 1)
         {
-            if (!permissions.isAllowed("welroren.secsignid.rest.v2.TokenAuthSession.cancelTokenAuthSession", ctx, con))
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.TokenAuthSession.cancelTokenAuthSession", ctx, con))
             {
-                throw new RestException("User '" + permissions.getUserName() + "' is not allowed to cancel token auth session.", 403);
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to cancel token auth session.", 403);
             }
         }
         super.doDelete(ctx, con);

@@ -18,7 +18,7 @@ public class TotpRest extends AbstractRestHandler
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return getAndPostMethods;
+        return methodsGetPost;
     }
 
     @Override
@@ -67,19 +67,19 @@ public class TotpRest extends AbstractRestHandler
             }
             SecSignID ssid = getSecSignId(secSignIdUsername, ctx, con);
 
-            boolean allowed = permissions.getRequesterName() != null
-                    && permissions.getRequesterName().equalsIgnoreCase(ssid.getUserName());
+            boolean allowed = permissionChecker.getUserName() != null
+                    && permissionChecker.getUserName().equalsIgnoreCase(ssid.getUserName());
             if (!allowed)
             {
-                allowed = permissions.isAllowed("welroren.secsignid.rest.v2.TOTP.GetOrGenerateTotpSecret", ctx, con);
+                allowed = permissionChecker.hasPermission("welroren.secsignid.rest.v2.TOTP.GetOrGenerateTotpSecret", ctx, con);
             }
             if (!allowed)
             {
                 throw new RestException(
-                        "User " + permissions.getUserName() + " is not allowed to get a TOTP.", 403);
+                        "User " + permissionChecker.getUserName() + " is not allowed to get a TOTP.", 403);
             }
             ServiceUtils.checkAccessToken(ssid, "TOTPSecret",
-                    getFirstParamValue("accesstoken"), permissions, con);
+                    getFirstParamValue("accesstoken"), permissionChecker, con);
 
             if (ssid.getTotpSecret() == null)
             {
@@ -149,7 +149,7 @@ public class TotpRest extends AbstractRestHandler
             result.put("otpvalid", valid);
             if (valid)
             {
-                permissions = refreshPermissions(permissions, ssid.getUserName(), 1, true);
+                permissionChecker = loginAndCreateSession(permissionChecker, ssid.getUserName(), 1, true);
                 Map<String, Object> map = buildResultMap(ctx,
                         loadPermissions(ssid, true, ctx, con), con);
                 result.putAll(map);

@@ -55,7 +55,7 @@ public class TransactionRestHandler extends RestRequest
 			}
 			
 			// check if the sec-sign ID exists.
-			final SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getServerContext());
+			final SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
 			final SecSignID secSignId;
 			try {
 				// The userId is looked up as an external GUID and must map to exactly one SecSign
@@ -194,7 +194,7 @@ public class TransactionRestHandler extends RestRequest
 			}
 
 			// check if the sec-sign ID exists.
-			final SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getServerContext());
+			final SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
 			final SecSignID secSignId;
 			try {
 				final SecSignID[] existingId = secSignIdBL.getSecSignIdsForExtGuid(userId, getOrgConfig(), connection);

@@ -30,7 +30,7 @@ public class TrustCenterAction extends RestRequest {
                 result = getTrustCenterList(ctx, con);
                 break;
             case 1:
-                Long trustCenterId = getUrlSegmentAsLong(0);
+                Long trustCenterId = getPathParamLong(0);
 
                 result = getTrustCenterDetails(trustCenterId, ctx, con);
                 break;
@@ -47,7 +47,7 @@ public class TrustCenterAction extends RestRequest {
 
         HttpRequest rq = getRequest();
         if(isUsingRestDefaults()) {
-            Long[] trustCenterIds = getUrlSegmentsAsLongs(0);
+            Long[] trustCenterIds = getPathParamLongs(0);
 
             if (rq.getFile("cacert") != null) {
                 result = importCaCert(trustCenterIds[0], ctx, con);
@@ -83,9 +83,9 @@ public class TrustCenterAction extends RestRequest {
     throws SQLException, SecSignerException, SecResultException {
         if (isUsingRestDefaults()) {
             if (getPathParamCount() == 3) {
-                Long trustCenterId = getUrlSegmentAsLong(0);
-                Long[] caCerts = getUrlSegmentsAsLongs(2);
-                if ("CACerts".equalsIgnoreCase(getUrlSegment(1))) {
+                Long trustCenterId = getPathParamLong(0);
+                Long[] caCerts = getPathParamLongs(2);
+                if ("CACerts".equalsIgnoreCase(getPathParam(1))) {
                     deleteCaCerts(trustCenterId, caCerts, ctx, con);
                     return;
                 }
@@ -197,7 +197,7 @@ public class TrustCenterAction extends RestRequest {
         if (orgCaCheckConfList.isEmpty()) {
         	OrgCACheckConf checkConf = new OrgCACheckConf();
         	checkConf.setCertStatChkTypeId(Long.valueOf(-1));
-        	trustcenterDetails.put("cacheckconf", caCheckConfToMap(checkConf));
+        	trustcenterDetails.put("cacheckconf", toMap(checkConf));
         } else {
 	        if (orgCaCheckConfList.size() != 1) {
 	            throw new SecResultException("Found " + orgCaCheckConfList.size() +
@@ -205,7 +205,7 @@ public class TrustCenterAction extends RestRequest {
 	                                         trustCenterId + "' and org '" + getOrgId2() + "'.",
 	                                         500);
 	        }
-	        trustcenterDetails.put("cacheckconf", caCheckConfToMap(orgCaCheckConfList.get(0)));
+	        trustcenterDetails.put("cacheckconf", toMap(orgCaCheckConfList.get(0)));
         }
         trustcenterDetails.put("defaultcacheckconf", ctx.getSettings().getDefaultCaCheckConf());
         return trustcenterDetails;
@@ -578,7 +578,7 @@ public class TrustCenterAction extends RestRequest {
 			// handle details field
 			@SuppressWarnings("unchecked")
 			Map<String, Object> status = (Map<String, Object>)caResult.get("status");
-			addNestedValues(lmap, status);
+			addReplaceValues(lmap, status);
 
 			StringBuilder merged_item_template = new StringBuilder(item_template);
 			StringUtil.replaceKeysEscaped(merged_item_template, lmap);
@@ -599,20 +599,20 @@ public class TrustCenterAction extends RestRequest {
 
         Map<String, Object> co = (Map<String, Object>) result.get("cacheckconf");
         if (co != null) {
-            addNestedValues(dvmap, co);
+            addReplaceValues(dvmap, co);
         }
         StringUtil.replaceKeysEscaped(template, dvmap);
 
         // *** Render URLs **************************************************
         @SuppressWarnings("unchecked")
         Map<String, Object> urlMap = (Map<String, Object>) detailsResult.get("urls");
-        StringBuilder urlListSb = renderItemList(urlMap, "url", false);
+        StringBuilder urlListSb = renderMapListView(urlMap, "url", false);
         // ******************************************************************
 
         // *** Render CA Certificates **************************************
         @SuppressWarnings("unchecked")
         Map<String, Object> caCertMap = (Map<String, Object>) detailsResult.get("cacerts");
-        StringBuilder caCertListSb = renderItemList(caCertMap, "cacerts", false);
+        StringBuilder caCertListSb = renderMapListView(caCertMap, "cacerts", false);
         // *****************************************************************
 
         // *** Set URLs and CA Certs ***************************************

@@ -20,7 +20,7 @@ public class TwoStepAuthHandler2
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return allMethods;
+        return methodsGetPostDelete;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class UserContingentUsersHandler
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return allMethods;
+        return methodsGetPostDelete;
     }
 
     @Override
