@@ -218,10 +218,10 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		{
 			// The result is kept in the field authSession, so a later call on this instance
 			// overwrites it.
-			authSession = startMobileAuthSession(secSignIds, servicename, targetUrl, pluginname, plugininstanceid,
+			authSession = requestAuthSession(secSignIds, servicename, targetUrl, pluginname, plugininstanceid,
 				showAccessPassIcons, addAccessPass, forceNewSession,
 				msg, shortRunningSessionType, sessionInfoTags, null, dbConnection);
-			putAuthSessionData(result, authSession);
+			addAuthSession(result, authSession);
 		}
 		catch (final SecResultException ex)
 		{

@@ -31,10 +31,10 @@ public class CafTokenEndpoint extends JwtUtil {
 			throws SecResultException {
 		// Permission check runs before any input is read, so unauthorised callers get 403 no
 		// matter what parameters they send.
-		if (!authenticatedUser.isAllowed("welroren.secsignid.rest.xs2a.v1.XS2AToken.createCAFToken", ctx,
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.xs2a.v1.XS2AToken.createCAFToken", ctx,
 				conn)) {
 			throw new SecResultException(
-					"User '" + authenticatedUser.getName()
+					"User '" + permissionChecker.getUserName()
 							+ "' is not allowed to create CAF token in PSD2/XS2A context.",
 					403);
 		}

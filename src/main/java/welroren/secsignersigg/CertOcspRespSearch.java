@@ -717,7 +717,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     if (!ignoreSort) {
       orderBy = getSortColumn("certSerialNumber");
     }
-    boolean isAscending = isAscending(getSortDirectionParam());
+    boolean isAscending = getSortAsc(true);
     
     // The same request arrays are parsed twice. The first call keeps the entries for the searched
     // certificate, the second keeps the entries for its base certificate.

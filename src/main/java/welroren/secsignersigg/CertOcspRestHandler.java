@@ -817,7 +817,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     content = byteOut.toByteArray();
     
     // Get the ID of the soft sign unit to sign the export ZIP file:
-    Long securityLevel = this.getCurrentSignUnitId();
+    Long securityLevel = this.getOrgId();
     Long unitId = new ActiveSoftSignDao(requestContext, this.getSqlSettings()).findActiveSignUnits(securityLevel, conn).getUnitId();
     if (null == unitId)
       throw new SecSignerException("A SignUnit needs to be selected first to sign certificate export ZIP files.");
@@ -1740,7 +1740,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         CrlImporter crlImporter = new CrlImporter(requestContext, this.getSqlSettings());
         
         try {
-          crlImporter.importCrl(crlContent, null, false, null, getCurrentSignUnitId(), conn);
+          crlImporter.importCrl(crlContent, null, false, null, getOrgId(), conn);
           ++crlsImported;
           
         } catch (Exception e) {
@@ -2594,7 +2594,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         throw new SecSignerException("The import of CRLs from a signed ZIP was canceled.");
       
       try {
-        crlImporter.importCrl(crl, null, true, null, getCurrentSignUnitId(), conn);
+        crlImporter.importCrl(crl, null, true, null, getOrgId(), conn);
         ++crlImportCounter;
         
       } catch (SecSignerException senci) {

@@ -40,7 +40,7 @@ public class CertServiceMgrResource extends RestRequest {
                     Logger.logException(e);
                     throw new SecResultException("SoftSignUnit of the certificate service manager could not be found: " + e.getMessage(), HTTP_404_NOT_FOUND);
                 }
-                result.put("signunit", toSoftSignUnitMap(unit, false ));
+                result.put("signunit", toMap(unit, false ));
             }
         } else {
             if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList", ctx, con) ) {
@@ -326,7 +326,7 @@ public class CertServiceMgrResource extends RestRequest {
             sb = getPatternText("pattern/pattern_certificate_service_manager_list.html");
             StringBuilder csmList = new StringBuilder();
             if (!result.isEmpty()) {
-                List<String> ids = keyList(result, null);
+                List<String> ids = sortedKeys(result, null);
                 StringBuilder csmTile = getPatternText("pattern/pattern_certificate_service_manager_tile.html");
                 for (String id : ids) {
                     Map<String,String> mapData = toReplaceValues((Map)result.get(id));
@@ -362,7 +362,7 @@ public class CertServiceMgrResource extends RestRequest {
     private final Map<String,Object> toMap(CertServiceMgr csm) {
         Map<String,Object> map = boToMap(csm);
         SoftSignUnit unit = csm.getSignUnit();
-        addFields(unit, map);
+        if (unit != null) map.put("signunit", toMap(unit, false));
         Long csmTypeId = csm.getTypeId();
         map.put("csm-type", CertSrvMgrTypeDao.getTypeName(csmTypeId));
         map.put("csm-icon", getCsmIconName(csmTypeId.intValue()));

@@ -113,7 +113,7 @@ public class CertificateConfigResource extends RestRequest {
 
         int i = 0;
         while (true) {
-            Long certProfileId = this.getPostedLong("certProfileId" + i);
+            Long certProfileId = this.getParamLong("certProfileId" + i);
             if (null == certProfileId) {
                 break;
             }

@@ -13,7 +13,7 @@ public class ConfigListResource extends RestRequest {
         if (this.getUrlParamCount() != 1) {
             throw wrongParameterCount();    //  Wrong parameter count
         }
-        int templateType = SoapUtils.intValueOr(this.getUrlParamInteger(0), 0);
+        int templateType = SoapUtils.intValueOr(this.getPathParamInt(0), 0);
         List<TemplateField> templateFields = PortalMessageTemplates.getTemplateFields(templateType);
         for (TemplateField field : templateFields) {
             result.put(field.getFieldName(), TemplateFieldMapper.toMap(field));

@@ -18,12 +18,12 @@ public class CryptoAlgResource extends CertOcspRespSearch
     {
         if (isUsingRestDefaults())
         {
-            this.algorithms = loadAlgorithmDetails(getPathParamLong(0), ctx, conn);
+            this.result = loadAlgorithmDetails(getPathParamLong(0), ctx, conn);
         }
         else
         {
             // return the list of all
-            this.algorithms = loadAllAlgorithms(ctx, conn);
+            this.result = loadAllAlgorithms(ctx, conn);
         }
     }
 
@@ -196,14 +196,14 @@ public class CryptoAlgResource extends CertOcspRespSearch
     private final StringBuilder renderList()
     {
         // start list
-        StringBuilder html = beginListView("cryptoalg");
+        StringBuilder html = createListHtml("cryptoalg");
 
         final StringBuilder algPattern = getPatternText("pattern/pattern_cryptoalg_listitem.html");
 
-        for (String oid : extractKeys(this.algorithms, "oidstr"))
+        for (String oid : extractKeys(this.result, "oidstr"))
         {
-            final Map<String, Object> cryptoalg = (Map<String, Object>) this.algorithms.get(oid);
-            final Map<String, Object> sanitized = pickFields(cryptoalg, new String[] { "toBeUsedUntilTime", "toBeUsedUntilTrSrvTime",
+            final Map<String, Object> cryptoalg = (Map<String, Object>) this.result.get(oid);
+            final Map<String, String> sanitized = toReplaceValues(cryptoalg, new String[] { "toBeUsedUntilTime", "toBeUsedUntilTrSrvTime",
                                                                                        "evidenceValueUntilTime" });
             final StringBuilder algHtml = new StringBuilder(algPattern);
             StringUtil.replaceKeysEscaped(algHtml, sanitized);
@@ -217,7 +217,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
     private final StringBuilder renderDetails()
     {
         final StringBuilder html = getPatternText("pattern/pattern_cryptoalg_details.html");
-        StringUtil.replaceKeysEscaped(html, toDetailMap(this.algorithms));
+        StringUtil.replaceKeysEscaped(html, toDetailMap(this.result));
         return html;
     }
 }

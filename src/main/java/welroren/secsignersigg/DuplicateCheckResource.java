@@ -116,7 +116,7 @@ public class DuplicateCheckResource extends RestRequest {
 
                 DuplCheckItemDao duplCheckItemDao = new DuplCheckItemDao(ctx, getIdentityProvider());
                 Boolean ignoreNullValues = Boolean.valueOf(getFirstParamValue("ignore-null-values"));
-                for (String columnName : getPostedParams().keySet()) {
+                for (String columnName : getParams().keySet()) {
                     if (columnName.startsWith("IdProfile.") && Boolean.parseBoolean(getFirstParamValue(columnName))) {
                         DuplCheckItem dupCheckItem = new DuplCheckItem();
                         dupCheckItem.setDuplCheckConfId(dupCheckConf.getId());

@@ -59,7 +59,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 				403);
 		}
 		
-		final DocumentContent docFile = getFileUpload().getUploadedFile("doc_file");
+		final DocumentContent docFile = getRequest().getFile("doc_file");
 		
 		Sha256Digest d = new Sha256Digest();
 		d.update(docFile.getContent());
@@ -172,7 +172,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 								certs[0], sighashhex + ".ers"));
 						return foo;
 					}
-					throw this.unknownParameterError();
+					throw this.unknownParameter();
 				}
 				
 				try
@@ -240,7 +240,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		else
 		{
 			StringBuilder sb = getPatternText("pattern/pattern_evidencerecord_import.html");
-			StringUtil.replaceKeysEscaped(sb, buildReplacements(this.result));
+			StringUtil.replaceKeysEscaped(sb, toReplaceValues(this.result));
 			return sb;
 		}
 	}

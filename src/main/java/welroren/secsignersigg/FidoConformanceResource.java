@@ -533,7 +533,7 @@ public class FidoConformanceResource extends RestRequest {
 		params.put( "%metadatadownloaded%", Boolean.toString( FidoMetadataService.hasConformanceTestToc() ) );
 		params.put( "%metadatauploaded%", Boolean.toString( FidoMetadataService.hasConformanceEntries() ) );
 		params.put( "%receivedRequests%", String.valueOf( logEntries.size() ) );
-		params.put( "%serverpath%", UrlBuilder.of( getBaseUrl() ).appendPath( "rest/v2/FIDOConformanceTest" ).build() );
+		params.put( "%serverpath%", UrlBuilder.of( getServerBaseUrl() ).appendPath( "rest/v2/FIDOConformanceTest" ).build() );
 
 		String companyName = "Not Set";
 		if( interopCompanyName != null ) {

@@ -50,7 +50,7 @@ public class FidoLoginHandler extends RestRequest implements RequestMarker {
 
             if (fidoRegSuccess) {
                 // Registration successful, proceed with next login step
-                final String redirectPage = buildRedirectUrl(resolveSecSignId(loginSession.getUserName(), requestContext, conn), true, requestContext, conn);
+                final String redirectPage = getRedirectUrl(resolveSecSignId(loginSession.getUserName(), requestContext, conn), true, requestContext, conn);
                 result.putAll(loginSession.nextLoginStep(SecSignLoginSession.SessionState.ONBOARDING, LoginMethod.FIDO_WITH_PW, redirectPage, this, requestContext, conn));
             }
         }

@@ -337,7 +337,7 @@ public class FidoMetaDataHandler extends RestRequest {
         }
         // List all entries
         if (result.containsKey("metadatalist")) {
-            return renderMapTemplate((Map<String, Object>) result.get("metadatalist"), "fido_metadata", true);
+            return renderMapListView((Map<String, Object>) result.get("metadatalist"), "fido_metadata", true);
         }
         return null;
     }

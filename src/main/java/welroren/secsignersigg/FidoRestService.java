@@ -159,13 +159,13 @@ public class FidoRestService extends RestRequest {
     }
 
     @Override
-    public String getLocation(RequestContext requestContext, Connection dbConnection) {
+    public String getStartPath(RequestContext requestContext, Connection dbConnection) {
         if (isUsingRestDefaults()) {
             // called using the default URL> Return the location to the SecSignId resource
             String secsignid = getPathParam(0);
             return SecSignIdDetailsResource.restBasePath + "/" + secsignid;
         } else {
-            return super.getLocation(requestContext, dbConnection);
+            return super.getStartPath(requestContext, dbConnection);
         }
     }
 
@@ -196,7 +196,7 @@ public class FidoRestService extends RestRequest {
     private final StringBuilder buildFidoDeviceDetails() {
         // get the template
         StringBuilder template = getPatternText("pattern/pattern_fidodevice_details.html");
-        StringUtil.replaceKeysEscaped(template, prepareEscapedMap(result));
+        StringUtil.replaceKeysEscaped(template, toReplaceValues(result));
         return template;
     }
 
@@ -333,7 +333,7 @@ public class FidoRestService extends RestRequest {
                 // For a session user the user agent comes from the request itself; for token
                 // callers it is taken from the clientBrowserUserAgent parameter, which may be
                 // null.
-                clientBrowserUserAgent = getClientInfo().getUserAgent();
+                clientBrowserUserAgent = getRequest().getUserAgent();
             } else {
                 // check the permission and our access token
                 String givenSecSignIdPermission = "welroren.secsignid.rest.v2.FIDO.register";
@@ -595,7 +595,7 @@ public class FidoRestService extends RestRequest {
                                     + "' was successful. Starting a login session for the user and sending redirect URL.");
                             // log the user in and add the redirect URL to the result
                             permissionChecker = loginAndCreateSession(permissionChecker, secSignId.getUserName(), 1, true);
-                            Map ok = createRedirectResult(requestContext, createSessionUrl(secSignId, true, requestContext, dbConnection), dbConnection);
+                            Map ok = createRedirectResult(requestContext, getRedirectUrl(secSignId, true, requestContext, dbConnection), dbConnection);
                             result.putAll(ok);
                         } else {
                             Logger.logWarning("FIDO Authentication for SecSign ID '" + secSignId.getUserName()
@@ -733,7 +733,7 @@ public class FidoRestService extends RestRequest {
             final Connection dbConnection) {
         InetAddress clientAddress = getClientAddress();
         String clientIpAddr = clientAddress != null ? clientAddress.getHostAddress() : null;
-        String browserUserAgent = getClientInfo().getUserAgent();
+        String browserUserAgent = getRequest().getUserAgent();
 
         SecSignIdUseBL secSignIdUseBL = new SecSignIdUseBL(RequestContext.getInstance(), null);
         secSignIdUseBL.setTimestamp(usageDate);

@@ -21,7 +21,7 @@ public class FidoSettingsHandler extends RestRequest {
     @Override
     public StringBuilder createHtml() {
         StringBuilder patternFidoSettings = getPatternText("pattern/pattern_fidosettings.html");
-        Map<String, String> fidoSettingsValuesMap = buildValueMap(result);
+        Map<String, String> fidoSettingsValuesMap = toReplaceValues(result);
         StringUtil.replaceKeysEscaped(patternFidoSettings, fidoSettingsValuesMap);
         return patternFidoSettings;
     }

@@ -124,8 +124,8 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
     }
 
     protected Map<String, Object> toOidcMap(OidcIdentityProv oidcProvider) {
-        Map<String, Object> remap = toBoMap(oidcProvider);
-        putActiveFlag(oidcProvider.getActive(), remap);
+        Map<String, Object> remap = toMap(oidcProvider);
+        putActive(oidcProvider.getActive(), remap);
         remap.put("idptype", "OIDC");
         remap.put("url", oidcProvider.getAuthorizationUrl());
         remap.put("oidcURL", oidcProvider.getRedirectUri());
@@ -133,8 +133,8 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
     }
 
     protected Map<String, Object> toSamlMap(SamlIdentityProv samlIdProvider) {
-        Map<String, Object> remap = toBoMap(samlIdProvider);
-        putActiveFlag(samlIdProvider.getActive(), remap);
+        Map<String, Object> remap = toMap(samlIdProvider);
+        putActive(samlIdProvider.getActive(), remap);
         remap.put("idptype", "SAML");
         remap.put("url", samlIdProvider.getAssertConsAttr());
         return remap;
@@ -151,7 +151,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
         OidcIdentityProv oidcIdProv = new OidcIdentityProv();
         oidcIdProv.setUseGraphApi(true);
         oidcIdProv.setOnBoarding(false);
-        Map<String, Object> repMapOidc = toBoMap(oidcIdProv);
+        Map<String, Object> repMapOidc = toMap(oidcIdProv);
         Map<String, String> oidcReplMap = new HashMap<>(toPlaceholderMap(repMapOidc));
 
         SamlIdentityProv samlIdProv = new SamlIdentityProv();
@@ -162,7 +162,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
         samlIdProv.setNameIdPolicy("empty");
 
 
-        Map<String, Object> samlMap = toBoMap(samlIdProv);
+        Map<String, Object> samlMap = toMap(samlIdProv);
         oidcReplMap.putAll(toPlaceholderMap(samlMap));
 
 
@@ -213,7 +213,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
                 SamlIdentityProvDao samlIdProviderDao = new SamlIdentityProvDao(context, this.getNameKeys());
                 String[] idValues;
                 try {
-                    idValues = getParamValues(0);
+                    idValues = getPathParamList(0);
                 }
                 catch (NumberFormatException nfEx) {
                     String errMessage = "Could not convert parameter to numeric during an identity provider delete request.";

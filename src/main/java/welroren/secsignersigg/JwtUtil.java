@@ -225,7 +225,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         try
         {
             valid = getMobileAuthService().authenticatePassword(ssid, password,
-                    getClientAddress(), getClientInfo().getUserAgent(), false, true, true, false,
+                    getClientAddress(), getRequest().getUserAgent(), false, true, true, false,
                     Integer.valueOf(400), con);
         }
         catch (RestException r)

@@ -75,7 +75,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 			if (authSessionToCheck != null && (authSessionToCheck.getState() == 1 || authSessionToCheck.getState() == 7 || authSessionToCheck.getState() == 3)
 				 && authSessionToCheck.getExpirationDate().after(new Date())) {
 				// the existing auth session has not expired yet and will be used and returned.
-				putAuthSessionParams(this.settingsMap, authSessionToCheck);
+				addAuthSession(this.settingsMap, authSessionToCheck);
 				String serverUrl = null;
 				try {
 					serverUrl = requestContext.getIdServerConfig().getIdServerUrl(getOrgConfig()).toString();
@@ -185,7 +185,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 				secSignOnly, requestedByWebserver, persistSession, authMessage, authSessionAttributes, methodOIDsToStore,
 				null, connection);
 			
-			putAuthSessionParams(settingsMap, this.authSession);
+			addAuthSession(settingsMap, this.authSession);
 			
 			// remember the auth session in the login session
 			this.session.setAuthSession(this.authSession);
@@ -228,7 +228,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 			String userName = loginSession.getUserName();
 			
 			try {
-				String forwardUrl = getForwardUrl(lookupUser(userName, requestContext, connection), true, requestContext, connection);
+				String forwardUrl = getForwardUrl(getSecSignId(userName, requestContext, connection), true, requestContext, connection);
 				
 				result.putAll(loginSession.nextLoginStep(SecSignLoginSession.SessionState.LOGIN, LoginMethod.TWO_FACTOR, forwardUrl, this, requestContext, connection));
 				

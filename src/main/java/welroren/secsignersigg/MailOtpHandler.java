@@ -38,7 +38,7 @@ public class MailOtpHandler extends RestRequest implements RequestMarker {
         } else {
             if (hasParameter("email")) {
                 loginSession.setFallbackUserName(getFirstParamValue(new String[]{"email"}));
-                final String redirectPage = buildRedirectUrl(resolveSecSignId(loginSession.getUserName(), requestContext, conn), true, requestContext, conn);
+                final String redirectPage = getRedirectUrl(resolveSecSignId(loginSession.getUserName(), requestContext, conn), true, requestContext, conn);
                 result.putAll(loginSession.nextLoginStep(SecSignLoginSession.SessionState.ONBOARDING, LoginMethod.MAIL_OTP_WITH_PW, redirectPage, this, requestContext, conn));
             }
         }

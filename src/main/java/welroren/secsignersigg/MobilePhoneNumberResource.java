@@ -104,7 +104,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 
 			InetAddress clientEndpoint = getRemoteAddress();
 			String clientIP = clientEndpoint != null ? clientEndpoint.getHostAddress() : null;
-			String uid = getClientInfo().getUid();
+			String uid = getRequest().getClientInfo().getUid();
 
 			if (isUsingRestDefaults() && getPathParam(0).equalsIgnoreCase("Start")) {
 				// Start the confirmation process of a new mobile phone number
@@ -141,7 +141,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 				try {
 					// The new number is kept in the server session, so Confirm uses the number
 					// given at Start and not one sent with the OTP.
-					serverSession = (InstallerConnection) createServerSession(null, secsignid.getUserName(), 17, false);
+					serverSession = (InstallerConnection) startSession(null, secsignid.getUserName(), 17, false);
 					serverSession.setNewMobileNumber(mobileNumber);
 				} catch (RestException error) {
 					Logger.logException(error);

@@ -58,7 +58,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       String[] aIds;
       // The path element "all" selects every key matching the query. Any other path is read as a
       // list of keys.
-      if (getPathElement(0).equalsIgnoreCase("all"))
+      if (getPathParam(0).equalsIgnoreCase("all"))
       {
         try
         {
@@ -74,7 +74,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
         }
       }
       else
-        aIds = getPathElementList(0);
+        aIds = getPathParamList(0);
 
       String sGood = null,
              sProducedAt = null,

@@ -88,7 +88,7 @@ public class OidcClientRest extends RestRequest {
 			List<String> ignoreFields = new ArrayList<String>();
 			// get the n:m assigned user groups
 			// unless the add parameter is set, all existing user group assignments are replaced
-			Set<String> groups = new HashSet<String>(getParamValues("groups"));
+			Set<String> groups = new HashSet<String>(getParamStrings("groups"));
 			// Group assignments are replaced unless "add" is "true" (any case); a missing or other
 			// value means replace.
 			Boolean deleteOtherUserGroups = !Boolean.valueOf(getFirstParamValue("add"));
@@ -355,7 +355,7 @@ public class OidcClientRest extends RestRequest {
 				UserGroup ug = ugdao.getById(ocug.getUserGroupId(), con);
 				
 				// Need to get, in this case all, the details of the user group
-				Map<String, Object> userGroupData = userGroupToRestData(ug, ugdao, ugegdao, con); 
+				Map<String, Object> userGroupData = toMap(ug, ugdao, ugegdao, con); 
 				// Groups are keyed by name, so two mappings to groups with the same name keep only
 				// the last one.
 				groups.put(ug.getName(), userGroupData);
@@ -557,7 +557,7 @@ public class OidcClientRest extends RestRequest {
 
 		// This page assumes result came from getClientDetails without the "groups" parameter,
 		// because it reads "groups", "oidcidtokenclaim" and "personDataTypeMap" from it.
-		Map<String,String> replacer = createReplacer(result);
+		Map<String,String> replacer = toReplaceValues(result);
 		
 		// Get the assigned idTokenClaims
 		List<OidcAttrClient> oidcAttrList = (List<OidcAttrClient>) result.get("oidcidtokenclaimids");
@@ -643,7 +643,7 @@ public class OidcClientRest extends RestRequest {
 	private final StringBuilder buildCreatePage() {
 		StringBuilder html = null;
 		html = getPatternText("pattern/pattern_oidc_client_dialog_create_update.html");
-		html.append(renderData(result, "oidc_client", true));
+		html.append(renderMapListView(result, "oidc_client", true));
 		Map<String,String> replacer = new HashMap<String,String>();
 		replacer.put("%metaurl%", getServerBaseUrl() + "/OpenID_Token/.well-known/openid-configuration");
 		replacer.put("%authendpoint%", getServerBaseUrl() + "/OpenID_Authorize");

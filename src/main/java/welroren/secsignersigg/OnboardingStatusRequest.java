@@ -132,7 +132,7 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 		status5.put("hasdevice", restored);
 		// Details are added only while onboarding is pending, unless the caller forces them.
 		if(forceQr || status.equals("ONBOARDING_PENDING")) {
-			status5.putAll(buildDetails(secsignId, context, connection));
+			status5.putAll(getRestoreInfo(secsignId, context, connection));
 		}
 		return status5;
 	}

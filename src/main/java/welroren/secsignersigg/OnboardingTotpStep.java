@@ -221,7 +221,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
             // from the stored secret.
             SecSignID user = loadSecSignId(userName, lc, cn);
 
-            String nextStep = buildLoginState(user, true, lc, cn);
+            String nextStep = getRedirectUrl(user, true, lc, cn);
             result.putAll(loginSession.nextLoginStep(
                     SecSignLoginSession.SessionState.ONBOARDING,
                     LoginMethod.TOTP_WITH_PW, nextStep, this, lc, cn));

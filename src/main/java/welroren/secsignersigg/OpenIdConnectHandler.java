@@ -27,12 +27,12 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 		HttpRequest request = getRequest();
 		if (!isUsingRestDefaults() || !getPathParam(/* index= */0).equalsIgnoreCase("login")) {
 			// try to reuse the active session
-			if (null != getAuthSession()) {
+			if (null != getSession()) {
 				// The reused session takes the identity of the active authenticated session, so
 				// the user does not log in again.
-				final SamlSession samlSession = (SamlSession) createSession(/* verificationId= */null, getAuthSession().getUserIdentity(), 23, true);
+				final SamlSession samlSession = (SamlSession) createSession(/* verificationId= */null, getSession().getUserIdentity(), 23, true);
 				try {
-					SamlAuthRequest samlAuthRequest = new SamlAuthRequest(context, getWebRequest(), connection);
+					SamlAuthRequest samlAuthRequest = new SamlAuthRequest(context, getOrgId(), connection);
 					samlAuthRequest.initialize(request.getStringParameter("SAMLRequest"),
 							request.hasFormBody(), connection);
 					samlSession.setSamlResponse(samlAuthRequest);
@@ -63,7 +63,7 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 			try {
 
 				SamlSession samlSession = (SamlSession) this.session;
-				SamlAuthRequest samlAuthRequest = new SamlAuthRequest(context, getWebRequest(), connection);
+				SamlAuthRequest samlAuthRequest = new SamlAuthRequest(context, getOrgId(), connection);
 				samlAuthRequest.initialize(request.getStringParameter("SAMLRequest"),
 						request.hasFormBody(), connection);
 				samlSession.setSamlResponse(samlAuthRequest);

@@ -91,7 +91,7 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 
 		InetAddress remoteEndpoint = getRemoteAddress();
 		String remoteIP = (remoteEndpoint != null) ? remoteEndpoint.getHostAddress() : null;
-		String uid = getClientInfo().getUid();
+		String uid = getRequest().getClientInfo().getUid();
 
 		boolean mailOtpSent = false;
 		boolean mailOtpValid = false;
@@ -139,7 +139,7 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 
 		InetAddress remoteEndpoint = getRemoteAddress();
 		String remoteIP = (remoteEndpoint != null) ? remoteEndpoint.getHostAddress() : null;
-		String uid = getClientInfo().getUid();
+		String uid = getRequest().getClientInfo().getUid();
 		try {
 			mobileAuthService.sendOtpMail(secsignid, email, url, remoteIP, uid, permissionChecker.getCurrentUser().getId(),
 					getOrgId(), connection);

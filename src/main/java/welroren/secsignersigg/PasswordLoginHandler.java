@@ -275,7 +275,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             
             // The next step is taken from the session's state machine; the redirect URL is passed
             // along for it to use.
-            String redirectUrl = buildRedirectUrl(getSecSignId(userName,context, con), true, context, con);
+            String redirectUrl = getRedirectUrl(getSecSignId(userName,context, con), true, context, con);
             result.putAll(secSignSession.nextLoginStep(SecSignLoginSession.SessionState.LOGIN, LoginMethod.PASSWORD, redirectUrl, this, context, con));
         }
     }

@@ -51,7 +51,7 @@ public class PasswordPolicyResource extends RestRequest {
         }
         else if (getPathParamCount() == 1 || getPathParamCount() == 3) {
             // Only read one policy
-            String secSignId = getBodyParam("SecSignId");
+            String secSignId = getFirstParamValue("SecSignId");
             // With three parameters only the first one is read as the policy type id; the other
             // two are not looked at here.
             Long policyTypeId = getPathParamLong(0);

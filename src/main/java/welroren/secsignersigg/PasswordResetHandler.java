@@ -30,7 +30,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
     protected void doGet(RequestContext context, Connection connection) throws SecResultException
     {
         // Without "resetRequest" a GET does nothing.
-        if(!hasParameters("resetRequest"))
+        if(!hasParameter("resetRequest"))
         {
             return;
         }

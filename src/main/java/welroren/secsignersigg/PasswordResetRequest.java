@@ -52,7 +52,7 @@ public class PasswordResetRequest extends RestRequest {
     if (email == null) {
       throw new SecResultException("Email not given", 400);
     }
-    SecSignID sid = getSecSignIdByEmail(email.toLowerCase(), false, ctx, con);
+    SecSignID sid = getSecSignId(email.toLowerCase(), false, ctx, con);
     // Unlike onboarding, the email must already belong to an ID.
     if (sid == null) {
       throw new SecResultException("Email not found", 404);

@@ -81,7 +81,7 @@ public class PinAccountResource extends UserResource
 		if( isUsingRestDefaults() )
 		{
 			// REST::DELETE /PINAccount(/id1(;id2) )
-			deleteUsers( getUrlParamIds( 0 ), requestContext, conn );
+			deleteUsers( getPathParamLongs( 0 ), requestContext, conn );
 		}
 		else
 		{
@@ -135,8 +135,8 @@ public class PinAccountResource extends UserResource
 		Long startIndex = getResultListStartIndex();
 		Long maxLen = getResultListMaxLen();
 
-		String sort = getSortParam( "ExtAccountName" );
-		boolean sortDirectionAsc = isAscendingSort( false );
+		String sort = getSortColumn( "ExtAccountName" );
+		boolean sortDirectionAsc = getSortAsc( false );
 
 		PinAccountService ps = new PinAccountService( requestContext, getIdentityProvider() );
 		Pin p = new Pin();
@@ -266,7 +266,7 @@ public class PinAccountResource extends UserResource
 			{
 				// Start index past the result count is snapped back to the start of the last full
 				// page, e.g. 57 results, page size 20 and start 80 give (57/20)*20 = 40.
-				long listSize = maxLen == null ? defaultResultListMaxLen : maxLen;
+				long listSize = maxLen == null ? maxListLength : maxLen;
 				startIndex = (resultCount / listSize) * listSize;
 			}
 			else if( startIndex < 0 )
@@ -319,7 +319,7 @@ public class PinAccountResource extends UserResource
 			}
 		}
 
-		if( includeResultCounts() )
+		if( isResultCountRequested() )
 		{
 			// The count keys share the map with the PIN entries; the HTML list view tells them
 			// apart by checking for map-valued items.
@@ -369,9 +369,9 @@ public class PinAccountResource extends UserResource
 			throw new SecResultException( "PIN account could not be found", 404 );
 		}
 
-		applyUserId( loadUserId( pin.getUserIdId(), true, requestContext, conn ) );
+		applyUserId( getUserId( pin.getUserIdId(), true, requestContext, conn ) );
 
-		Map<String, Object> details = toPinMap( pin );
+		Map<String, Object> details = toMap( pin );
 
 		UserGroupExtGroupMapDao extGroupDao = new UserGroupExtGroupMapDao( requestContext, RequestContext.getInstance().getSettings() );
 		UserGroupDao groupDao = new UserGroupDao( requestContext, getIdentityProvider() );
@@ -380,7 +380,7 @@ public class PinAccountResource extends UserResource
 		for( Iterator iter = groupList.iterator(); iter.hasNext(); )
 		{
 			UserGroup g = (UserGroup) iter.next();
-			Map<String, Object> gl = toGroupMap( g, groupDao, extGroupDao, conn );
+			Map<String, Object> gl = toMap( g, groupDao, extGroupDao, conn );
 			groups.put( g.getName(), gl );
 		}
 
@@ -431,7 +431,7 @@ public class PinAccountResource extends UserResource
 
 			applyCreatedAccount( created );
 
-			return toPinMap( created.getPin() );
+			return toMap( created.getPin() );
 		}
 		catch( Exception wse )
 		{
@@ -631,11 +631,11 @@ public class PinAccountResource extends UserResource
 	private final StringBuilder buildListHtml()
 	{
 		StringBuilder templateBuffer = getTemplate( "pinaccount" );
-		StringUtil.replaceKeysEscaped( templateBuffer, mergeFields( new HashMap<String, String>(), result ) );
+		StringUtil.replaceKeysEscaped( templateBuffer, addReplaceValues( new HashMap<String, String>(), result ) );
 
 		List<String> keys = new ArrayList<String>( result.keySet() );
 
-		StringBuilder tmplListItem = readPatternTemplate( "pattern/pattern_pinaccount_listitem.html" );
+		StringBuilder tmplListItem = getPatternText( "pattern/pattern_pinaccount_listitem.html" );
 
 		for( String key : keys )
 		{
@@ -643,9 +643,9 @@ public class PinAccountResource extends UserResource
 			if( item instanceof HashMap )
 			{
 				Map<String, Object> line = (Map<String, Object>) item; // cast because previous step
-				Map<String, String> replaceMap = toFieldMap( line );
+				Map<String, String> replaceMap = toReplaceValues( line );
 				Map<String, Object> statusMap = (Map<String, Object>) line.get( "status" );
-				applyStatusFields( replaceMap, statusMap );
+				addReplaceValues( replaceMap, statusMap );
 				// Shadow status is true when the status map contains a shadow key at all, whatever
 				// its value.
 				replaceMap.put( "%shadowuserstatus%", Boolean.toString( statusMap.get("shadow") != null ) );
@@ -657,7 +657,7 @@ public class PinAccountResource extends UserResource
 			}
 		}
 
-		templateBuffer.append( readPatternTemplate( "pattern/pattern_listview_end.html" ) );
+		templateBuffer.append( getPatternText( "pattern/pattern_listview_end.html" ) );
 
 		return templateBuffer;
 	}
@@ -665,8 +665,8 @@ public class PinAccountResource extends UserResource
 
 	private final StringBuilder buildDetailsHtml()
 	{
-		StringBuilder templateBuffer = readPatternTemplate( "pattern/pattern_pinaccount_details.html" );
-		StringUtil.replaceKeysEscaped( templateBuffer, toFieldMap( result ) );
+		StringBuilder templateBuffer = getPatternText( "pattern/pattern_pinaccount_details.html" );
+		StringUtil.replaceKeysEscaped( templateBuffer, toReplaceValues( result ) );
 		StringBuilder userGroupsHtml = PatternHtmlBuilder.renderUserGroups( this, (Map<String, Object>) result.get( "groups" ) );
 		StringBuilder statusHtml = renderStatus( (Map<String, Object>) result.get( "status" ) );
 		Map<String, String> mapping = new HashMap<String, String>();

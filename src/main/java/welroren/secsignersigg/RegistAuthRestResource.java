@@ -36,7 +36,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			if (this.getUrlParam(0).equalsIgnoreCase("ActiveOnly"))
 				this.result = this.getRegistAuthList(true, pServiceContext, pDbConnection);
 			else
-				this.result = this.getRegistAuthDetails(this.getUrlParamAsLong(0), pServiceContext, pDbConnection);
+				this.result = this.getRegistAuthDetails(this.getPathParamLong(0), pServiceContext, pDbConnection);
 		}
 		else
 			this.result = this.getRegistAuthList(false, pServiceContext, pDbConnection);
@@ -48,7 +48,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	throws SQLException, ServiceException, RestException
 	{
 		if (this.isUsingRestDefaults())
-			this.result = this.updateRegistAuth(this.getUrlParamAsLong(0), pServiceContext, pDbConnection);
+			this.result = this.updateRegistAuth(this.getPathParamLong(0), pServiceContext, pDbConnection);
 		else
 			this.result = this.createRegistAuth(pServiceContext, pDbConnection);
 	}
@@ -62,7 +62,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		{
 			// All URL parameters from index 0 on are read as ids, so one DELETE request can remove
 			// several authorities.
-			this.deleteRegistAuths(this.getUrlParamsAsLongs(0), pServiceContext, pDbConnection);
+			this.deleteRegistAuths(this.getPathParamLongs(0), pServiceContext, pDbConnection);
 			return;
 		}
 		// A DELETE without ids is rejected instead of being treated as "delete all".
@@ -243,9 +243,9 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				// Every mapped group must belong to the current org. One foreign group fails the
 				// whole details request instead of being left out.
 				if (!aGenericUserGroup.getOrgId().equals(this.getOrgId()))
-					throw this.serverError("Cannot get the details of the registration authority " + pRegistAuthId + " as it is linked to the generic group " + aGenericUserGroup.getId() + " of a different org.");
+					throw internalError("Cannot get the details of the registration authority " + pRegistAuthId + " as it is linked to the generic group " + aGenericUserGroup.getId() + " of a different org.");
 				
-				aGenUGroupDetails = this.buildGenericUserGroupMap(aGenericUserGroup, pDbConnection);
+				aGenUGroupDetails = toMap(aGenericUserGroup, pDbConnection);
 				// Entries are keyed by the group id as a string. The LDAP directories below are
 				// keyed by short name and the profiles by profile name, so two entries with the
 				// same name keep only the last one.
@@ -272,7 +272,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			Map<String, Object> aLdapDirDetails;
 			for (final ExtLdapDir aLdapDir : extLdapDirsForRegAuth)
 			{
-				aLdapDirDetails = buildExtLdapDirMap(aLdapDir);
+				aLdapDirDetails = toMap(aLdapDir);
 				dirsMap.put(aLdapDir.getShortName(), aLdapDirDetails);
 			}
 			
@@ -297,7 +297,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			Map<String, Object> certProfMipMap;
 			for (final CertProfile aCertProfile : certProfMapList)
 			{
-				certProfMipMap = buildCertProfileMap(aCertProfile, null);
+				certProfMipMap = toMap(aCertProfile, null);
 				profMap.put(aCertProfile.getProfileName(), certProfMipMap);
 			}
 			regAuthMap.put("mappedcertprofiles", profMap);
@@ -321,7 +321,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			Map<String, Object> certProfMipMap;
 			for (final SmartcardProfile aCertProfile : smartcardProfMapList)
 			{
-				certProfMipMap = this.buildSmartcardProfileMap(aCertProfile);
+				certProfMipMap = toMap(aCertProfile);
 				profMap.put(aCertProfile.getProfileName(), certProfMipMap);
 			}
 			regAuthMap.put("mappedsmartcardprofiles", profMap);
@@ -407,7 +407,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		regAuth.setName(this.findStringParam(new String[] { attributeName }));
 		
 		attributeName = "adminusergroupid";
-		regAuth.setAdminUserGroupId(this.findLongParam(new String[] { attributeName }));
+		regAuth.setAdminUserGroupId(this.getParamLong(attributeName));
 		
 		attributeName = "debtornumber";
 		String attributeValue = this.findStringParam(new String[] { attributeName });
@@ -474,7 +474,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		}
 
 		attributeName = "emailgroupid";
-		final Long emailgroupId = this.findLongParam(new String[] { attributeName });
+		final Long emailgroupId = this.getParamLong(attributeName);
 		if (pCheckRequired && null == emailgroupId)
 			pNullAttributes.add("emailgroupid");
 		regAuth.setEMailGroupId(emailgroupId);
@@ -487,8 +487,8 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	{
 		// The active flag is turned into a status entry. A null assignment list and an empty one
 		// both produce an empty list, never null.
-		final Map<String, Object> regAuthMap = this.toAttributeMap(pRegistAuth);
-		this.addStatus(pRegistAuth.getActive(), regAuthMap);
+		final Map<String, Object> regAuthMap = toMap(pRegistAuth);
+		putActive(pRegistAuth.getActive(), regAuthMap);
 		regAuthMap.put("extldapdirid", CollectionUtils.isNotEmpty(pRegAuthExtLdapDirs) ? pRegAuthExtLdapDirs.stream().map(RegAuthExtLdapDr::getExtLdapDirId).collect(Collectors.toList()) : Collections.emptyList());
 		regAuthMap.put("certprofid", CollectionUtils.isNotEmpty(pRegAuthCertProfs) ? pRegAuthCertProfs.stream().map(RegAuthCrtProf::getCertProfileId).collect(Collectors.toList()) : Collections.emptyList());
 		return regAuthMap;
@@ -731,7 +731,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	private final StringBuilder buildCreateDialog()
 	{
 		final StringBuilder html = this.loadTemplate("pattern/pattern_registauth_dialog_create_update.html");
-		html.append(this.renderItems(this.result, "registauth", true));
+		html.append(this.renderMapListView(this.result, "registauth", true));
 		return html;
 	}
 	
@@ -743,7 +743,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		final StringBuilder html = this.loadTemplate("pattern/pattern_registauth_dialog_create_update.html");
 		html.append(this.loadTemplate("pattern/pattern_registauth_details.html"));
 		// replace the main attributes
-		StringUtil.replaceKeysEscaped(html, this.buildTemplateReplacements(this.result));
+		StringUtil.replaceKeysEscaped(html, toReplaceValues(this.result));
 		
 		// Render mapped certificate profiles
 		final StringBuilder certProfList = HtmlFormatter.renderCertProfiles(this, (Map<String, Object>)this.result.get("mappedcertprofiles"));
@@ -783,7 +783,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	protected StringBuilder buildSmartcardProfileList(final Map<String, Object> profiles)
 	{
 		final StringBuilder html = this.loadTemplate("pattern/pattern_details_regauth_smartcardprofile_list.html");
-		html.append(this.renderItems(profiles, "smartcardprofile-short", false));
+		html.append(this.renderMapListView(profiles, "smartcardprofile-short", false));
 		html.append(this.loadTemplate("pattern/pattern_details_regauth_smartcardprofile_list_end.html"));
 		return html;
 	}

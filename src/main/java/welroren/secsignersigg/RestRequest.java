@@ -5082,4 +5082,137 @@ public abstract class RestRequest extends WebRequest
 		}
 		return replacements;
 	}
+
+	/**
+	 * Returns the value of the request parameter <code>name</code>.
+	 */
+	protected String getParamValue( String name ) {
+		return getFirstParamValue( name );
+	}
+
+	/**
+	 * Returns the first value found of the request parameters <code>names</code>.
+	 */
+	protected String findStringParam( String... names ) {
+		return getFirstParamValue( names );
+	}
+
+	/**
+	 * Returns the values of the request parameter <code>name</code> as Long list.
+	 */
+	protected List<Long> findListParam( String name ) {
+		return getParamLongs( name );
+	}
+
+	/**
+	 * Returns the pattern with the file name <code>name</code> in the language of this request.
+	 */
+	protected StringBuilder loadTemplate( String name ) {
+		return getPatternText( name );
+	}
+
+	/**
+	 * Returns a copy of <code>result</code> without the entries <code>keys</code>.
+	 */
+	protected static Map<String, Object> filterResultKeys( Map<String, Object> result, String[] keys ) {
+		Map<String, Object> filtered = new HashMap<String, Object>( result );
+		for (String key : keys) {
+			filtered.remove( key );
+		}
+		return filtered;
+	}
+
+	/**
+	 * Refuses the request with 401 unless a user is logged in.
+	 */
+	protected void checkSession( RequestContext ctx, Connection conn ) throws SecResultException {
+		if (!isAuthenticated()) {
+			throw new SecResultException( "Request '" + getRequestName() + "' needs a logged in user.", 401 );
+		}
+	}
+
+	/**
+	 * Logs <code>userName</code> in after a successful authentication of the given method: starts the session of
+	 * the user, as the current session if there is one, and returns the permissions of that session.
+	 */
+	protected PermissionChecker loginAndCreateSession( PermissionChecker permissions, String userName,
+			int authenticationMethod, boolean addResponseCookie ) throws SecResultException {
+		ServerSession loggedIn = startSession( getSession(), userName, authenticationMethod, addResponseCookie );
+		return loggedIn == getSession() && permissions != null ? permissions : new PermissionChecker( loggedIn );
+	}
+
+	/**
+	 * Returns the map of a user group as {@link #toMap(UserGroup, UserGroupDao, ExtUserGroupService, Connection)}
+	 * does, with the number of external user groups mapped to it by <code>extGroupMapDao</code>.
+	 */
+	protected static Map<String, Object> toMap( UserGroup group, UserGroupDao groupDao,
+			UserGroupExtGroupMapDao extGroupMapDao, Connection conn )
+			throws SQLException, ConfigException, SecSignerException {
+		Map<String, Object> result = toMap( group, groupDao, (ExtUserGroupService) null, conn );
+		if (extGroupMapDao != null) {
+			List<Long> extGroupIds = extGroupMapDao.findExtUserGroupIds( group.getId(), conn );
+			result.put( "numextusergroups", Long.valueOf( extGroupIds != null ? extGroupIds.size() : 0 ) );
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the map of the last status of the user with the user ID ID <code>userIdId</code>, or {@code null} if
+	 * the user has none; <code>writeEmptyFields</code> as in {@link #toMap(UserStatus, RequestContext, Connection,
+	 * boolean)}.
+	 */
+	protected Map<String, Object> getUserStatus( Long userIdId, boolean writeEmptyFields, RequestContext ctx,
+			Connection conn ) throws SQLException, SecSignerException {
+		UserStatus status = new UserStatusDao( ctx, getIdentityProvider() ).getLastUserStatus( conn, userIdId );
+		return status == null ? null : toMap( status, ctx, conn, writeEmptyFields );
+	}
+
+	/**
+	 * Returns the SecSign ID of the user with the user ID ID <code>userIdId</code>.
+	 */
+	protected SecSignID findSecSignIdByUserId( Long userIdId, RequestContext ctx, Connection conn )
+			throws SecResultException {
+		try {
+			SecSignID secsignId = new SecSignIdBL( ctx, getIdentityProvider() ).getSecSignIdForUserIdId( userIdId, conn );
+			if (secsignId == null) {
+				throw notFound( "SecSign ID of user", userIdId );
+			}
+			return secsignId;
+		} catch (SQLException e) {
+			throw new SecResultException( "Cannot load the SecSign ID of user " + userIdId + ": " + e.getMessage(), 500, e );
+		}
+	}
+
+	/**
+	 * Returns the number of mobile devices in the system.
+	 */
+	protected long countMobileDevices( Connection conn ) {
+		try {
+			return new MobileDeviceDao( RequestContext.getInstance(), getIdentityProvider() ).countBo( new MobileDevice(), conn );
+		} catch (SQLException e) {
+			Logger.logException( e );
+			return 0;
+		}
+	}
+
+	/**
+	 * Sets <code>title</code> as the transaction title of the authentication sessions of <code>tokenSession</code>.
+	 */
+	protected void setTransactionTitle( String title, TokenSession tokenSession, RequestContext ctx, Connection conn ) {
+		if (title == null || tokenSession == null || !tokenSession.hasAuthSessions()) {
+			return;
+		}
+		for (AuthSession authSession : tokenSession.getAuthSessions()) {
+			TransactionData transaction = authSession.getTransaction();
+			authSession.setTransaction( new TransactionData( title, transaction == null ? null : transaction.getDescription(),
+					transaction == null ? null : transaction.getData() ) );
+		}
+	}
+
+	/**
+	 * Binds the third party provider <code>tppName</code> to <code>tokenSession</code>.
+	 */
+	protected void bindTppToSession( String tppName, TokenSession tokenSession, RequestContext ctx, Connection conn ) {
+		tokenSession.putAttribute( "tppname", tppName );
+	}
 }

@@ -47,7 +47,7 @@ public class SamlAttrFrmtTypeHandler extends RestRequest {
         // Add attribute types to the result map
         if (entry != null) {
             for (SamlAttrFrmtType samlAtrFrmtType : entry) {
-                final Map<String, Object> map = buildEntryMap(samlAtrFrmtType);
+                final Map<String, Object> map = toMap(samlAtrFrmtType);
                 // Entries are keyed by the type id as a string.
                 attrTypes.put(String.valueOf(samlAtrFrmtType.getId()), map);
             }

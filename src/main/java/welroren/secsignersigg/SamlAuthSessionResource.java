@@ -235,7 +235,7 @@ public class SamlAuthSessionResource extends RestRequest
 						// When the remote address is unknown, null is passed as the remote token
 						// instead of failing.
 						String remoteToken = remoteHostAddress != null ? remoteHostAddress.getHostAddress() : null;
-						 String userAgent = getClientInfo().getUserAgent();
+						 String userAgent = getRequest().getUserAgent();
 						 success = getMobileAuthService().validateTotp(secsignId, otp, remoteToken, serverBaseUrl, userAgent, getOrgIdOrDefault(), connection);
 						 // After a successful TOTP check, the entered name is replaced by the
 						 // SecSign ID's own user name. The response and the LDAP link then use

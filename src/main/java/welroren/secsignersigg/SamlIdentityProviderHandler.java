@@ -45,7 +45,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 				throw unknownParameter();
 			}
 		} else {
-			if ( hasFlag("names")) {
+			if ( hasParameter("names")) {
 				result = getIdentityProviderNames(aRequestContext, aDBConnection);
 			} else {
 				result = getIdentityProviders( aRequestContext, aDBConnection );

@@ -51,7 +51,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 			throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
 			if (getPathParam(0).equalsIgnoreCase("setLdaps")) {
-				final List<Long> samlSpIds = getParameterLongList("samlSpIds");
+				final List<Long> samlSpIds = getParamLongs("samlSpIds");
 				final List<String> ldaps   = getParamStrings("ldaps");
 				final List<Long> ldapIds   = new ArrayList<>();
 				for (String ldap : ldaps) {

@@ -75,7 +75,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 	protected void doDelete(RequestContext serviceContext, Connection connection)
 			throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
-			Long[] ids = getIdParams(0);
+			Long[] ids = getPathParamLongs(0);
 			if (ids != null) {
 				for (Long id : ids) {
 					deleteProvider(id, serviceContext, connection);
@@ -410,7 +410,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			Map<String, Object> groupTemplateMap;
 			for (SamlSPUserGroup groupEntry : groupEntries) {
 				group = userGroupDao.findUserGroupById(groupEntry.getUserGroupId(), connection);
-				groupTemplateMap = toGroupTemplateMap(group, userGroupDao, null, connection);
+				groupTemplateMap = toMap(group, userGroupDao, (ExtUserGroupService) null, connection);
 				groupsTemplateMap.put(group.getName(), groupTemplateMap);
 				groupIdToName.put(String.valueOf(group.getId()), group.getName());
 			}
@@ -980,7 +980,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 
 	private final StringBuilder renderCreateForm() {
 		final StringBuilder t = getPatternText("pattern/pattern_saml_servprov_dialog_create_update.html");
-		t.append(buildDialogSection(result, "saml_servprov", true));
+		t.append(renderMapListView(result, "saml_servprov", true));
 		final Map<String, Object> m = new HashMap<>();
 		m.put("%samlattrsrvprovids%", "");
 		m.put("%multivalue%", "false");

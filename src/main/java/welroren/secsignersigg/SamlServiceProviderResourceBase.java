@@ -32,7 +32,7 @@ abstract class SamlServiceProviderResourceBase extends RestRequest
 			// allowed user groups
 			final SamlSPUserGroupDao userGroupDao = new SamlSPUserGroupDao(context, getIdentityProvider());
 			for(final SamlServiceProv provider : l){
-				final Map<String, Object> value = describeServiceProvider(provider);
+				final Map<String, Object> value = toMap(provider);
 				value.put("logo", SamlServiceProviderResource.detectVendor(provider.getEntityId()));
 				
 				SamlSPUserGroup samlUserGroup = new SamlSPUserGroup();
@@ -92,7 +92,7 @@ abstract class SamlServiceProviderResourceBase extends RestRequest
     }
 
     protected static Map<String, Object> describeAttribute(final SamlRespAttrib storeBo, final Map<Long, PersonDataType> personDataTypes) {
-    	final Map<String, Object> resultMap = describeResponseAttribute(storeBo);
+    	final Map<String, Object> resultMap = toMap(storeBo);
         
         resultMap.put("srcattrname", storeBo.getSourceAttrName());
         resultMap.put("fixedattrvalue", storeBo.getFixedAttrValue());

@@ -61,7 +61,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 					}
 				}
 			}else{
-				result = getSetup(getPathParamAsInt(0)).toMap();
+				result = getSetup(getPathParamInt(0)).toMap();
 			}
 		} else {
 			result = getSetupsMap();
@@ -116,7 +116,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 		final StringBuilder square = getPatternText("pattern/pattern_saml_setup_square.html");
 
 		for(final SamlAppTemplate appTemplate : getSetups().values()){
-			final Map<String, Object> placeholder = toPlaceholders(appTemplate.toMap());
+			final Map<String, Object> placeholder = createItemReplacements(appTemplate.toMap());
 			final StringBuilder item = getPatternText(appTemplate.getPath());
 			StringUtil.replaceKeysEscaped(item, placeholder);
 

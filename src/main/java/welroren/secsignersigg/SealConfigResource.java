@@ -20,7 +20,7 @@ public class SealConfigResource extends AbstractRestHandler {
 	@Override
 	protected void doGet(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
-			result = getSealConfigDetails(getPathParamAsLong(0), serviceContext, connection);
+			result = getSealConfigDetails(getPathParamLong(0), serviceContext, connection);
 		} else {
 			result = getSealConfigList(serviceContext, connection);
 		}
@@ -30,7 +30,7 @@ public class SealConfigResource extends AbstractRestHandler {
 	@Override
 	protected void doPost(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
-			result = updateSealConfig(getPathParamAsLong(0), serviceContext, connection);
+			result = updateSealConfig(getPathParamLong(0), serviceContext, connection);
 		} else {
 			result = createSealConfig(serviceContext, connection);
 		}
@@ -40,7 +40,7 @@ public class SealConfigResource extends AbstractRestHandler {
 	@Override
 	protected void doDelete(final RequestContext serviceContext, final Connection connection) throws RestException {
 		if (isUsingRestDefaults()) {
-			deleteSealConfigs(getPathParamAsLongs(0), serviceContext, connection);
+			deleteSealConfigs(getPathParamLongs(0), serviceContext, connection);
 		} else {
 			throw wrongParameterCount();
 		}
@@ -186,9 +186,9 @@ public class SealConfigResource extends AbstractRestHandler {
 			sealConfig.setOrgId(getOrgId2());
 		}
 
-		if (hasRequestParam("remotesigprovorsoftsignunitid")) {
+		if (hasParameter("remotesigprovorsoftsignunitid")) {
 			final String idAsStr = getFirstParamValue(new String[] { "remotesigprovorsoftsignunitid" });
-			final Map<String, Long> uniqueIds = resolveUniqueIds(idAsStr, connection);
+			final Map<String, Long> uniqueIds = parseSealSigner(idAsStr, connection);
 			uniqueIds.forEach((label, uniqueId) -> {
 				if (uniqueId == null) {
 					nullAttributes.add(label);
@@ -208,7 +208,7 @@ public class SealConfigResource extends AbstractRestHandler {
 		sealConfig.setShortName(StringUtil.trimToNull(getFirstParamValue(new String[] { "shortname" })));
 		sealConfig.setDescription(StringUtil.trimToNull(getFirstParamValue(new String[] { "description" })));
 		sealConfig.setCreationDate(new Date());
-		sealConfig.setCreatorId(getIdentityUserId());
+		sealConfig.setCreatorId(getSessionUserIdId());
 
 		return sealConfig;
 	}
@@ -233,7 +233,7 @@ public class SealConfigResource extends AbstractRestHandler {
 	// Renders the create dialog
 	private final StringBuilder createDialog() {
 		StringBuilder dialog = getPatternText("pattern/pattern_sealconfig_dialog_create_update.html");
-		dialog.append(renderValues(result, "sealconfig", true));
+		dialog.append(renderMapListView(result, "sealconfig", true));
 		return dialog;
 	}
 
@@ -242,7 +242,7 @@ public class SealConfigResource extends AbstractRestHandler {
 	private final StringBuilder detailsDialog() {
 		StringBuilder dialog = getPatternText("pattern/pattern_sealconfig_dialog_create_update.html");
 		dialog.append(getPatternText("pattern/pattern_sealconfig_details.html"));
-		StringUtil.replaceKeysEscaped(dialog, toPlaceholders(result));
+		StringUtil.replaceKeysEscaped(dialog, toReplaceValues(result));
 		return dialog;
 	}
 }

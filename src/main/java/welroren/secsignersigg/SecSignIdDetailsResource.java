@@ -108,7 +108,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if (post || listUsers)
 		{
 			long secsignIdCount = countSecSignIds (connection);
-			long secsignUserCount = getUserIdCount (connection);
+			long secsignUserCount = countCertificateUsers (connection);
 
 			// use null connection in case of secsign id = 0 and user = 0. won't need it for new admin, new user or list to get the array.
 			if (secsignIdCount < 1 && secsignUserCount < 1)
@@ -229,7 +229,7 @@ public class SecSignIdDetailsResource extends UserResource
 	@Override
 	protected void doPost(RequestContext request, Connection connection) throws SQLException, SecSignerException, SecResultException, ConfigException
 	{
-		if (getUserIdCount (connection) < 1 && countSecSignIds (connection) < 1)
+		if (countCertificateUsers (connection) < 1 && countSecSignIds (connection) < 1)
 		{
 			if (isUsingRestDefaults ())
 			{
@@ -903,7 +903,7 @@ public class SecSignIdDetailsResource extends UserResource
     long startIndex = 0l;
     if (null != limitMinIndex) {
       if (limitMinIndex.longValue() > allRetDataSecSignIDEntry) {
-        long pageSize = (limitMaxLen == null) ? DEFAULT_PAGE_SIZE : limitMaxLen.longValue();
+        long pageSize = (limitMaxLen == null) ? maxListLength : limitMaxLen.longValue();
         limitMinIndex = ((allRetDataSecSignIDEntry / pageSize) * pageSize);
       } else if (limitMinIndex.longValue() < 0l) {
         limitMinIndex = 0l;
@@ -947,7 +947,7 @@ public class SecSignIdDetailsResource extends UserResource
 
           final UserStatus status = new UserStatus();
           status.setUserStatusTypeId(secSignID.getUserStatusTypeId());
-          user.put("status", renderUserStatus(status, context, connection, false));
+          user.put("status", toMap(status, context, connection, false));
 
           final Map<String, Object> profile = new HashMap<String, Object>();
           profile.put("firstname", secSignID.getFirstName());
@@ -1165,7 +1165,7 @@ public class SecSignIdDetailsResource extends UserResource
     if (this.hasParameter("exist")) {
       boolean loggingInIsAllowed = false;
       if (this.permissionChecker == null) {
-        loggingInIsAllowed = ((countSecSignIds(connection) < 1) && (this.countUsers(connection) < 1));
+        loggingInIsAllowed = ((countSecSignIds(connection) < 1) && (this.countCertificateUsers(connection) < 1));
       }
       if (loggingInIsAllowed) {
         final Map<String, Object> ret = new HashMap<String, Object>();
@@ -1176,7 +1176,7 @@ public class SecSignIdDetailsResource extends UserResource
       if (canDisplaySecSignIdDetails ||
               this.permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.checkSecSignExists", context, connection)) {
       
-        return this.getSecSignIdExistence(secSignId, context, connection);
+        return this.checkSecSignIdExists(secSignId, context, connection);
       } else {
         throw new SecResultException("User is not allowed to check whether SecSign ID '" + secSignId + "' exists.", 403);
       }
@@ -1209,7 +1209,7 @@ public class SecSignIdDetailsResource extends UserResource
 
         // Without general detail rights and without one of detailPermissions, the request fails
         // before any data is read.
-        if (!blnValidForGet && !session.hasDataProcess(detailPermissions, rc, con)) {
+        if (!blnValidForGet && !permissionChecker.hasAnyPermission(userDetailExtPermissions, rc, con)) {
             throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get any details of a SecSign ID.", 403);
         }
 
@@ -1792,7 +1792,7 @@ public class SecSignIdDetailsResource extends UserResource
         // URL of this request; otherwise baseUrl stays null.
         if (isUserPortalRequest()) {
             if (id.getUserName().equalsIgnoreCase(session.getUserIdentity()))
-                baseUrl = OrgConfigDao.getBaseUrl(getServletRequest());
+                baseUrl = OrgConfigDao.getBaseUrl(getOrgId());
         }
         sU = secSignIdUseBO.findLastLoginUse(id.getId(), baseUrl,
                 con);
@@ -2197,7 +2197,7 @@ public class SecSignIdDetailsResource extends UserResource
     					if (StringUtil.isNullOrEmpty(extPersonData.getContent())) {
     						continue;
     					}
-    					extPersonDataListInResponse.put(extPersonData.getPersonDataTypeName(), toAttributeMap(extPersonData, excludedAttributes, false, true));
+    					extPersonDataListInResponse.put(extPersonData.getPersonDataTypeName(), toMap(extPersonData, excludedAttributes, false, true));
     				}
     			}
     			dataMap.put("extpersondata", extPersonDataListInResponse);
@@ -2236,7 +2236,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final Map<String, Object> getUserStatus(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException {
 		Logger.logInfo("Get user status of secsign id '" + secSignID + "'");
-		return getUserStatusMap(secSignID.getUserIdId(), true, ctx, conn);
+		return getUserStatus(secSignID.getUserIdId(), true, ctx, conn);
 	}
 
 	/**
@@ -2254,7 +2254,7 @@ public class SecSignIdDetailsResource extends UserResource
 		
 		Person person = getPerson(secSignID.getUserIdId(), ctx, conn);
 		
-		Map<String, Object> map = toPersonMap(person, secSignID.getUserIdId(), conn);
+		Map<String, Object> map = toMap(person, secSignID.getUserIdId(), conn);
 		if (isAnyFourEyesActive(RestMethodNames.userPersonDataMethods, ctx, conn)) {
 			addShadowData(map, ctx, conn);
 		}
@@ -2461,7 +2461,7 @@ public class SecSignIdDetailsResource extends UserResource
 		List<UserGroup> userGroupList = userGroupDao.findByUserIdWithOptions(secSignID.getUserIdId(), false, true, conn);
 
 		for (UserGroup userGroup : userGroupList) {
-			Map<String, Object> userGroupMap = userGroupToMap(userGroup, userGroupDao, userGroupExtGroupMapDao, conn);
+			Map<String, Object> userGroupMap = toMap(userGroup, userGroupDao, userGroupExtGroupMapDao, conn);
 			groupMap.put(userGroup.getName(), userGroupMap);
 		}
 		
@@ -2480,7 +2480,7 @@ public class SecSignIdDetailsResource extends UserResource
 				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get app creation qr code.", 403);		
 			}
 
-			Map<String, Object> userMap = checkUserExists(username, ctx, conn);
+			Map<String, Object> userMap = checkSecSignIdExists(username, ctx, conn);
 			Boolean exists = (Boolean) userMap.get("exist");
 			// A user who already exists gets a 409. The cast expects "exist" to be present, since
 			// a null would throw on unboxing.
@@ -2489,7 +2489,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 
-		return createAppCreationQrCode(username, getFirstParamValue(new String[]{"email"}), ttl, ctx, conn);
+		return createAppCreationData(username, getFirstParamValue(new String[]{"email"}), ttl, ctx, conn);
 	}
 
 	private final Map<String, Object> getTotpAllowed(String username, RequestContext ctx, Connection conn) throws SecResultException {
@@ -3461,11 +3461,11 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 
 		if(permissionChecker.getUserName().equalsIgnoreCase(username))
-			activateSession();
+			permissionChecker.refreshPermissions();
 		else
 		{
 			final SecSignID usr = getSecSignId(username, rc, con);
-			deleteUsers(new Long[] {usr.getUserIdId()});
+			updateDirectory(new Long[] {usr.getUserIdId()});
 		}
 	}
 
@@ -3762,7 +3762,7 @@ public class SecSignIdDetailsResource extends UserResource
 				EmailPatternUtils.create(9, getOrgId()).addRecipient(sid).addParameters(extraEmailParamMap).send(conn);
 			} catch(Exception e) {
 				Logger.logExceptionWithMessage(e, "Cannot send email to SecSign ID '" + secsignid + "': " + e.getMessage());
-				addWarning("Cannot send email to SecSign ID '" + secsignid + "'. Wrong email address in users profile? (Original error message: " + e.getMessage() + ").");
+				logMessage("Cannot send email to SecSign ID '" + secsignid + "'. Wrong email address in users profile? (Original error message: " + e.getMessage() + ").");
 				ret.put("status", "failed");
 				ret.put("msg", "sending email failed");
 				ret.put("pwd", newPwd);
@@ -3847,7 +3847,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 				if(totpClockDrift == 1 || totpClockDrift == 3) {
 					if(forceNewUserPassword) {
-						final Map<String, Object> restorationMap = createRestorationData(sid, rc, conn);
+						final Map<String, Object> restorationMap = getRestoreInfo(sid, rc, conn);
 						if(restorationMap.get("restorecode") == null || ((CharSequence)restorationMap.get("restorecode")).length() != 8) {
 							throw new RestException("The password cannot be updated because restoration is not enabled for '" + sid.getUserName() + "'", 404);
 						} else {
@@ -4252,7 +4252,7 @@ public class SecSignIdDetailsResource extends UserResource
 						// get client informationn
 						final InetAddress clientAddr = getClientAddress();
 						final String clientIP = clientAddr != null ? clientAddr.getHostAddress() : null;
-						final String clientUserAgent = getClientInfo().getUserAgent();
+						final String clientUserAgent = getRequest().getUserAgent();
 
 						Logger.logInfo("Will send an SMS with a confirmation code for the updated mobile phone number of SecSign ID '" + secSignId + "'.");
 						try {
@@ -4289,9 +4289,9 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 
 		if(secSignId.equalsIgnoreCase(permissionChecker.getUserName())) {
-			activateSession();
+			permissionChecker.refreshPermissions();
 		} else {
-			invalidateSessions(new Long[] { sid.getUserIdId() });
+			updateDirectory(new Long[] { sid.getUserIdId() });
 		}
 	}
 
@@ -4304,7 +4304,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 		Logger.logInfo("Update softkey for SecSign ID '"+secSignId+"'.");
 		SecSignID secSignID = getSecSignId(secSignId, requestContext, connection);
-		DocumentContent softKey = getUploadedDocuments().getDocument("softkey");
+		DocumentContent softKey = getRequest().getFile("softkey");
 		// A missing upload and an empty upload (size 0) are both refused with status 405.
 		if (softKey == null || (softKey.getSize()<1)) {
 			throw new RestException("No softkey uploaded.", 405);
@@ -5397,7 +5397,7 @@ public class SecSignIdDetailsResource extends UserResource
         {
             Logger.logExceptionWithMessage(ex, "Cannot send email to SecSign ID '" + userName + "': " + ex.getMessage());
             String errorMessage = "Cannot send email to SecSign ID '" + userName + "'. Wrong email address in users profile? (Original error message: " + ex.getMessage() + ").";
-            notifyUser(errorMessage);
+            logMessage(errorMessage);
         }
 
         // Activate the new SecSignID
@@ -5442,7 +5442,7 @@ public class SecSignIdDetailsResource extends UserResource
 
             // firstUser is true only when no user IDs and no SysAdmins exist; it changes the mail
             // decision and clears the reset-password flag for that account.
-            boolean firstUser = (countUserIds(conn) < 1 && countSysAdmins(conn) < 1);
+            boolean firstUser = (countCertificateUsers(conn) < 1 && countSysAdmins(conn) < 1);
 
             Logger.logInfo("Create" + (firstUser ? " the first" : "") + " secsign id with new name '" + newUserName +  "'.");
 
@@ -5731,7 +5731,7 @@ public class SecSignIdDetailsResource extends UserResource
                 mailingTags.put("USER_PASSWORD",  newPassword);
                 // Set URL of the ID Server
 
-                mailingTags.put("ID_SERVER_SERVICE_NAME", getServiceNameForOrg(getOrgIdOrDefault(), conn));
+                mailingTags.put("ID_SERVER_SERVICE_NAME", getServiceName(getOrgIdOrDefault(), conn));
                 mailingTags.put("ID_SERVER_URL", UrlBuilder.forOrg(getOrgId2())
                                                                 .appendPath(DashboardRequests.loginPath())
                                                                 .addParam("otp", userOtp)
@@ -5749,7 +5749,7 @@ public class SecSignIdDetailsResource extends UserResource
                     // A mail failure only notifies the user; the created ID is kept.
                     Logger.logExceptionWithMessage(ex, "Cannot send email to SecSign ID '" + newUserName + "': " + ex.getMessage());
                     String errorMessage = "Cannot send email to SecSign ID '" + newUserName + "'. Wrong email address in users profile? (Original error message: " + ex.getMessage() + ").";
-                    notifyUser(errorMessage);
+                    logMessage(errorMessage);
                 }
             }
 
@@ -6340,7 +6340,7 @@ public class SecSignIdDetailsResource extends UserResource
 			if (userStatus == null) {
 				userStatus_ = new StringBuilder();
 		    } else {
-		    	userStatus_ = renderUserStatus(userStatus);
+		    	userStatus_ = renderItem((Map<String, Object>) userStatus, "details_userstatus", false);
 		    	innerMap = toParams(secSignID);
 		    	StringUtil.replaceKeysEscaped(userStatus_, innerMap);			
 		    }

@@ -144,7 +144,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
             throw wrongParameterCount();
         }
         String secSignName = getPathParam(0);
-        Long[] mobDevDeviceIndexes = getUrlParamLongs(1);
+        Long[] mobDevDeviceIndexes = getPathParamLongs(1);
         boolean useShadowDbBase = new FourEyesPrincipalConfDao(ctx, getIdentityProvider()).isDataProcessActive(
                 "welroren.secsignid.rest.v1.SecSignId.deleteMobileDevices", getOrgId2(), conn);
         if (useShadowDbBase) {

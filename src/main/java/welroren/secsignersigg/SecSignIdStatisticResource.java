@@ -85,7 +85,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
 
 
         // add user status information
-        if (isAllowedType(statisticTypes[0])) {
+        if (useInfoParam(statisticTypes[0])) {
             // check FBP
             if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
@@ -105,7 +105,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
 
                 List<Map<String, Object>> userStatusList = new ArrayList<>();
                 // add row for current user status.
-                userStatusList.add(toUserStatusMap(status, ak, cn, true, cache));
+                userStatusList.add(toMap(status, ak, cn, true, cache));
                 // Each history row is copied into a UserStatus using only the listed getters, so
                 // the same map conversion serves current and past statuses.
                 for (UserStatusHistory hstry : statusHistories) {
@@ -113,12 +113,12 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     status = (UserStatus) FieldCopier.copyFields(hstry, new UserStatus(), getterNames);
 
                     //convert to map
-                    Map<String, Object> stsdata = toUserStatusMap(status, ak, cn, true, cache);
+                    Map<String, Object> stsdata = toMap(status, ak, cn, true, cache);
                     userStatusList.add(stsdata);
                 }
                 info.put("userstatuslist", userStatusList);
 
-            } else if (isExplicitlyRequested(statisticTypes[0])) {
+            } else if (hasInfoParam(statisticTypes[0])) {
                 throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get userstatus statistic of a SecSign ID.", 403);
             }
@@ -126,7 +126,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
 
 
         // add BBS export information
-        if (isAllowedType(statisticTypes[1])) {
+        if (useInfoParam(statisticTypes[1])) {
             // check FBP
             if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
@@ -142,7 +142,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     bBSexportList.add(toBbsExportMap(row, ak, cn, cache));
                 }
                 info.put("bbsexportlist", bBSexportList);
-            } else if (isExplicitlyRequested(statisticTypes[1])) {
+            } else if (hasInfoParam(statisticTypes[1])) {
                 throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get BBS export statistic of a SecSign ID.", 403);
             }
@@ -150,7 +150,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
 
 
         // add transaction information
-        if (isAllowedType(statisticTypes[2])) {
+        if (useInfoParam(statisticTypes[2])) {
             // check FBP
             if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getTransactionStatistic", ak, cn)) {
@@ -166,7 +166,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     transactionList.add(toTransactionMap(row, ak, cn, cache));
                 }
                 info.put("transactions", transactionList);
-            } else if (isExplicitlyRequested("transaction")) {
+            } else if (hasInfoParam("transaction")) {
                 throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get transaction statistic of a SecSign ID.", 403);
             }
@@ -174,7 +174,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
 
 
         // add login information
-        if (isAllowedType(statisticTypes[3])) {
+        if (useInfoParam(statisticTypes[3])) {
             // check FBP
             if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
@@ -235,7 +235,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 }
                 info.put("loginlist", loginlist);
 
-            } else if (isExplicitlyRequested(statisticTypes[3])) {
+            } else if (hasInfoParam(statisticTypes[3])) {
                 throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get login statistic of a SecSign ID.", 403);
             }
@@ -265,7 +265,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         Long[] ids = new Long[]{bo.getUserIdId(), bo.getApiUserIdId()};
         String[] keys = new String[]{"user", "apiuser"};
         // The ids and keys are paired by position, for example apiUserIdId goes under "apiuser".
-        Map<String, Object> user = toUserMap(ids, keys, null, cache, ak, cn);
+        Map<String, Object> user = resolveUserIds(ids, keys, null, cache, ak, cn);
         info.putAll(user);
 
         return info;
@@ -306,7 +306,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // order and length.
         Long[] ids = new Long[]{bo.getUserIdId(), bo.getExportedBy(), bo.getConfirmedBy()};
         String[] keys = new String[]{"user", "exportedby", "confirmedby"};
-        Map<String, Object> user = toUserMap(ids, keys, null, cache, ak, cn);
+        Map<String, Object> user = resolveUserIds(ids, keys, null, cache, ak, cn);
         info.putAll(user);
 
         return info;
@@ -351,7 +351,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 }
             }
             if (mblLoc != null) {
-                info.putAll(toDeviceMap(mblLoc));
+                info.putAll(toMap(mblLoc));
             }
         } else {
             //try to find mobile device (entry) by SecSignIdId only.
@@ -376,13 +376,13 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
 
             // Device data is added only when overall auth fails is set and is not -1.
             if (mblLoc != null && mblLoc.getOverallAuthFails() != null && mblLoc.getOverallAuthFails() != -1) {
-                info.putAll(toDeviceMap(mblLoc));
+                info.putAll(toMap(mblLoc));
             }
         }
 
         // Use fields are added after the device fields, so when a key appears in both, the use
         // value wins.
-        info.putAll(toUseMap(bo));
+        info.putAll(toMap(bo));
 
         return info;
     }

@@ -37,7 +37,7 @@ public class SecSignIdStatusServlet extends SecSignIdDetailsResource {
 		// shape, or an unknown action, goes to the superclass.
 		if(getPathParamCount() == 2) {
 			if(getPathParam(1).equalsIgnoreCase("createqrcode")) {
-				result = getAppCreationQrCode(getPathParam(0), getOrganization(), ctx, connection);
+				result = getAppCreationQrCode(getPathParam(0), getOrgId(), ctx, connection);
 			}
 			else if(getPathParam(1).equalsIgnoreCase("pwdstatistics")) {
 				// pwdstatistics uses the user-details lookup, which in this class resolves to

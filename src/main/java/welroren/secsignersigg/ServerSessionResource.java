@@ -269,7 +269,7 @@ public class ServerSessionResource extends RestRequest
     // The lookup is limited to the caller's organisation. A session of another organisation is
     // reported as not found.
     ServerSession serverSession =
-        findServerSession(serverSessionId, getOrgId());
+        loadSession(serverSessionId, getOrgId());
     if(serverSession == null)
     {
       throw new SecResultException(

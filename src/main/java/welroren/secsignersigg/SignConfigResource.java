@@ -25,7 +25,7 @@ public class SignConfigResource extends AbstractRestHandler
       // without them it returns the whole organisation's list.
       if (isUsingRestDefaults())
       {
-         result = getSignConfigDetails(getIdUrlParam(0), requestContext, connection);
+         result = getSignConfigDetails(getPathParamLong(0), requestContext, connection);
          return;
       }
       
@@ -39,7 +39,7 @@ public class SignConfigResource extends AbstractRestHandler
       // configuration.
       if (isUsingRestDefaults())
       {
-         result = updateSignConfig(getIdUrlParam(0), requestContext, connection);
+         result = updateSignConfig(getPathParamLong(0), requestContext, connection);
          return;
       }
       
@@ -53,7 +53,7 @@ public class SignConfigResource extends AbstractRestHandler
       // parameter count.
       if (isUsingRestDefaults())
       {
-         deleteSignConfigs(getIdUrlParams(0), requestContext, connection);
+         deleteSignConfigs(getPathParamLongs(0), requestContext, connection);
          return;
       }
       throw wrongParameterCount();
@@ -235,7 +235,7 @@ public class SignConfigResource extends AbstractRestHandler
       {
          // One parameter can resolve to several property IDs; each is routed by property name, and
          // unknown names are only logged.
-         resolveParamIds(getFirstParamValue("remotesigprovorsoftsignunitid"), connection).forEach((property, id) -> 
+         parseSealSigner(getFirstParamValue("remotesigprovorsoftsignunitid"), connection).forEach((property, id) -> 
          {
             if (id == null)
                nullAttributes.add(property);
@@ -281,7 +281,7 @@ public class SignConfigResource extends AbstractRestHandler
    private final StringBuilder buildCreateDialog()
    {
       StringBuilder builder = getPatternText("pattern/pattern_signconfig_dialog_create_update.html");
-      builder.append(buildFieldsHtml(result, "signconfig", true));
+      builder.append(renderMapListView(result, "signconfig", true));
       return builder;
    }
    
@@ -290,7 +290,7 @@ public class SignConfigResource extends AbstractRestHandler
       StringBuilder builder = getPatternText("pattern/pattern_signconfig_dialog_create_update.html");
       builder.append(getPatternText("pattern/pattern_signconfig_details.html"));
 
-      replaceKeysEscaped(builder, buildPlaceholderMap(result));
+      replaceKeysEscaped(builder, toReplaceValues(result));
       return builder;
    }
 }

@@ -70,7 +70,7 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
         builder.append(getPatternText("pattern/pattern_signatureconfig_remsigconf_dialog.html"));
         builder.append(getPatternText("pattern/pattern_signatureconfig_remsighistoryconf_dialog.html"));
         builder.append(getPatternText("pattern/pattern_signatureconfig_details.html"));
-        StringUtil.replaceKeysEscaped(builder, buildPlaceholders(result));
+        StringUtil.replaceKeysEscaped(builder, toReplaceValues(result));
         return builder;
     }
 }

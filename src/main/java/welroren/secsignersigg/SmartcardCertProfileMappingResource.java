@@ -61,7 +61,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
         // DELETE takes one path segment that may hold several IDs, each as
         // "smartcardProfileId-certProfileId".
         if(isUsingRestDefaults()) {
-            deleteMappings(getPathStrings(0),reqinit, dbc);
+            deleteMappings(getPathParamList(0),reqinit, dbc);
         } else {
             throw wrongParameterCount();
         }

@@ -93,7 +93,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 			if(session == null) {
 				// Only reached with no usable session, so a matching renewal session is reused and
 				// not resolved again from the token store.
-				session = toSession(TokenGenerator.getInstance().resolveSession(renewalCode, connection));
+				session = startSession(TokenGenerator.getInstance().resolveSession(renewalCode, connection));
 			}
 		} else if(keyCode != null) {
 			if(session != null) {
@@ -109,7 +109,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 				}
 			}
 			if(session == null) {
-				session = toSession(SoftkeyDownloadTicketStore.getInstance().resolveSession(keyCode, connection));
+				session = startSession(SoftkeyDownloadTicketStore.getInstance().resolveSession(keyCode, connection));
 			}
 		}
 	}
@@ -575,7 +575,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 				else
 				{
 					mapProf.put("certprofilename", cprof.getProfileName());
-					mapProf.put("certprofiledetails", toCertProfileDetails(cprof, null));
+					mapProf.put("certprofiledetails", toMap(cprof, null));
 				}
 				certProfilesMap.put(Integer.toString(index++), mapProf);
 			}

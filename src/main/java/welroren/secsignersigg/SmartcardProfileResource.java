@@ -75,7 +75,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
         if(isUsingRestDefaults()) {
             // The single path segment may hold several profile IDs, all of which are deleted in
             // turn.
-            deleteSmartcardProfiles(getPathLongs(0), reqinit, dbc);
+            deleteSmartcardProfiles(getPathParamLongs(0), reqinit, dbc);
         } else {
             throw wrongParameterCount();
         }

@@ -115,7 +115,7 @@ public class SoftSignUnitResource2
           throws SecResultException
   {
     if (hasUrlParams()) {
-      deleteSoftSignUnits(urlIdList(0), ctx, conn);
+      deleteSoftSignUnits(getPathParamLongs(0), ctx, conn);
     }
     else {
       throw wrongParameterCount();
@@ -1689,7 +1689,7 @@ public class SoftSignUnitResource2
       item.put("activationdatetime", null);
     }
 
-    putActiveState(softSignUnit.getActive(), item);
+    putActive(softSignUnit.getActive(), item);
     return item;
   }
 
@@ -2704,7 +2704,7 @@ public class SoftSignUnitResource2
     final String orderBy2 = nonAccount ? null : getSortColumn("SoftSignUnitID");
     // Sorting by id defaults to descending, so newest first. Any other sort attribute defaults to
     // ascending.
-    final boolean sortAscending = getSortDirection(!"SoftSignUnitID".equalsIgnoreCase(orderBy2));
+    final boolean sortAscending = getSortAsc(!"SoftSignUnitID".equalsIgnoreCase(orderBy2));
     final SoftSignUnitIdProf utht = new SoftSignUnitIdProf();
 
     try {
@@ -3136,7 +3136,7 @@ public class SoftSignUnitResource2
       }
     }
 
-    result.put("csrdetails", toDetailsMapForCsr(certProf, ekus));
+    result.put("csrdetails", toMap(certProf, ekus));
     result.put("csr_eku_unsupported", sb.toString());
 
     return result;
@@ -3287,7 +3287,7 @@ public class SoftSignUnitResource2
 
   private StringBuilder buildListPage()
   {
-    StringBuilder sb = renderPattern(this.result, "softsignunit", true);
+    StringBuilder sb = renderMapListView(this.result, "softsignunit", true);
     Map<String, String> replaceMap = new HashMap<>();
     replaceMap.put("%hsmactive%", String.valueOf(RequestContext.getInstance().getHsmConfig().getModule() != null));
     // replace

@@ -251,11 +251,11 @@ public class TimestampQuotaResource extends RestRequest
 		// Results are keyed by the quota ID as a string; each quota is turned into a map for the
 		// response body.
 		for (TimestampQuota timestampQuotaBo : timestampQuotaBos)
-			timestampQuotas.put(String.valueOf(timestampQuotaBo.getTimestampQuotaId()), convertToMap(timestampQuotaBo));
+			timestampQuotas.put(String.valueOf(timestampQuotaBo.getTimestampQuotaId()), toMap(timestampQuotaBo));
 		return timestampQuotas;
 	}
 	@Override
-	public String buildUrl(RequestContext reqCtx, Connection conn)
+	public String getStartPath(RequestContext reqCtx, Connection conn)
 	{
 		String result;
 		if (isUsingRestDefaults()) {
@@ -264,7 +264,7 @@ public class TimestampQuotaResource extends RestRequest
 			result = SecSignIdDetailsResource.restBasePath + "/" + userSecSignId;			
 		}
 		else
-			result = super.buildUrl(reqCtx, conn);
+			result = super.getStartPath(reqCtx, conn);
 		return result;
 	}
 	@Override
@@ -280,6 +280,6 @@ public class TimestampQuotaResource extends RestRequest
 	public StringBuilder createHtml()
 	{
 		// No XML body exists unless the default REST form was used.
-		return isUsingRestDefaults() ? buildXml(result, "timestampquota", true) : null;
+		return isUsingRestDefaults() ? renderMapListView(result, "timestampquota", true) : null;
 	}
 }

@@ -26,7 +26,7 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 
 	@Override
 	protected void doGet(RequestContext context, Connection connection) throws RestException {
-		ServerSession authSession = getAuthSession();
+		ServerSession authSession = getSession();
 		// An active authenticated session, a missing session or a session that may proceed is
 		// answered with a redirect to the root. The checks below still run afterwards.
 		if (null != authSession && authSession.isActive() || session == null || ((OnboardingSession) session).canProceedFromForward()) {
@@ -58,14 +58,14 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 				return;
 			}
 		}
-		String otp = getPostedValue(new String[] { "otp" });
+		String otp = getFirstParamValue("otp");
 		String userName = onboardingSession.getUserName();
 
 		// An empty OTP is answered with HTTP 500 and a localized message, not with a bad request.
 		if (StringUtil.isNullOrEmpty(otp))
 			throw new RestException(CertificateMessages.getMessageForLanguage(getLanguage(), 50004031), HttpURLConnection.HTTP_INTERNAL_ERROR);
 
-		SecSignID secSignID = getSecSignIdForUser(userName, context, connection);
+		SecSignID secSignID = getSecSignId(userName, context, connection);
 		boolean result;
 		try {
 			String clientName = getServerBaseUrl();
@@ -77,7 +77,7 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 			String clientIpAddress = clientAddress == null ? null : clientAddress.getHostAddress();
 			String clientUserAgent = getRequest().getUserAgent();
 			// Any failure of the validation, including a failed lookup, is rethrown as HTTP 500.
-			result = getMobileAuthService().validateTotp(secSignID, otp, clientIpAddress, clientName, clientUserAgent, getWebRequest(), connection);
+			result = getMobileAuthService().validateTotp(secSignID, otp, clientIpAddress, clientName, clientUserAgent, getOrgId(), connection);
 		} catch (Exception mdse) {
 			Logger.logExceptionWithMessage(mdse, "Cannot validate TOTP: " + mdse.getMessage());
 			throw new RestException(mdse.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -87,7 +87,7 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 		if (result) {
 			// A new login OTP is created as the secret that lets the session proceed to the next
 			// login step.
-			String proceedSecret = createLoginOtp(getSecSignIdForUser(onboardingSession.getUserName(), context, connection), true, context, connection);
+			String proceedSecret = createLoginOtp(getSecSignId(onboardingSession.getUserName(), context, connection), true, context, connection);
 			
 			this.result.putAll(onboardingSession.nextLoginStep(SessionState.LOGIN, LoginMethod.TOTP_WITH_PW,
 					proceedSecret, this, context, connection));

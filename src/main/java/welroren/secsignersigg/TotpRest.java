@@ -179,7 +179,7 @@ public class TotpRest extends AbstractRestHandler
         }
         InetAddress addr = getClientAddress();
         String addrStr = addr != null ? addr.getHostAddress() : null;
-        String userAgent = getClientInfo().getUserAgent();
+        String userAgent = getRequest().getUserAgent();
         try
         {
             return service.verifyTotp(ssid, otp, addrStr, bs, userAgent, getOrgIdOrDefault(), con);

@@ -171,7 +171,7 @@ public class TransactionReleaseHandler
         if(super.authSession != null) {
             // The token session is linked to the auth session so that later GET and DELETE calls
             // can find it by id under the same type and org.
-            TokenSession ts = (TokenSession)createTokenSession(null, secSignId, 8, false);
+            TokenSession ts = (TokenSession)startSession(null, secSignId, 8, false);
             ts.setAuthSessions(super.authSession);
 
             String transactionTitle = getFirstParamValue("transactiontitle");
@@ -200,7 +200,7 @@ public class TransactionReleaseHandler
 
         // The session is looked up with the same type 8 and org that startRelease used, so ids
         // from other orgs or types are not resolved here.
-        TokenSession session = getSessionService().getTokenSession(sessionId, 8, getOrgId());
+        TokenSession session = (TokenSession) getWebService().findSessionById(sessionId, 8, getOrgId());
 
         return super.queryAuthSessionState(sessionId, session, context, con);
     }
@@ -220,7 +220,7 @@ public class TransactionReleaseHandler
 
         // This local variable shadows the inherited session field, so cancelAuthSession gets the
         // looked-up token session and not the caller's session.
-        TokenSession session = getSessionService().getTokenSession(sessionId, 8, getOrgId());
+        TokenSession session = (TokenSession) getWebService().findSessionById(sessionId, 8, getOrgId());
         return cancelAuthSession(sessionId, session, context, con);
     }
 }

@@ -544,7 +544,7 @@ public class TrustCenterAction extends RestRequest {
 
 		Map<String, String> pmap = new HashMap<>();
 		pmap.put("%org%", this.orgName);
-    	addTemplateValues(pmap, result);
+    	addReplaceValues(pmap, result);
 		StringUtil.replaceKeysEscaped(template, pmap);
 
 		StringBuilder item_template = getPatternText("pattern/pattern_trustcenter_listitem.html");

@@ -36,7 +36,7 @@ public class TwoStepAuthHandler extends AuthSessionResource {
 
             issueTokens(ctx, conn, email);
             try {
-                final String forward = buildRedirectUrl(resolveSecSignId(email, ctx, conn), true, ctx, conn);
+                final String forward = getRedirectUrl(resolveSecSignId(email, ctx, conn), true, ctx, conn);
                 result.put("sendredirect", forward);
             }
             catch (final SQLException | SecSignerException sqle) {

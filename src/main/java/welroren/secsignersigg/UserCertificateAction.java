@@ -66,7 +66,7 @@ public class UserCertificateAction extends RestRequest {
         if(userCerts == null || userCerts.length != 1) {
             throw notFound("UserCertificate", (Object) certHash);
         }
-        return userCertToMap(userCerts[0], false);
+        return toMap(userCerts[0], false);
     }
 
     @Override

@@ -1264,7 +1264,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
       // A SysAdmin updating his own roles cannot remove himself from the SysAdmin role.
       Logger.logWarning("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
       newRoles.add("SysAdmin");
-      addInfoMessage(translate("50011478"));
+      logMessage(translate("50011478"));
     }
     String[] roleNames = newRoles.toArray(new String[0]);
 

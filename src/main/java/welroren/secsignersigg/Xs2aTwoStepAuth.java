@@ -197,7 +197,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           ServerConfig config = ctx.getSettings();
           Logger.info("Generate an OpenID Connect short term token which is valid for "
               + config.getShortTermTokenLifetime() + " seconds.");
-          JwtClaims payload = JwtUtil.createToken(getEndpointUrl(CafTokenEndpoint.class), ctx, 
+          JwtClaims payload = JwtUtil.createToken(getResourcePath(CafTokenEndpoint.class), ctx, 
               config.getShortTermTokenLifetime(), getOrgId2());
           // The session is created before the payload is completed because its id has to go into
           // the "sessionid" claim. findTokenSession later uses that claim to find the session
@@ -278,7 +278,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           {
             try
             {
-              getMobileAuthService().cancel(uqr.getId(), null, "SecSign ID REST", getServerName(),
+              getMobileAuthService().cancel(uqr.getId(), null, "SecSign ID REST", getOrgId(),
                   conn);
               
             }
@@ -735,7 +735,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
 
     // generate an OpenID Connect token which is valid for the given amount of time
-    JwtClaims payload = JwtUtil.createToken(getEndpointUrl(CafTokenEndpoint.class), ctx, 
+    JwtClaims payload = JwtUtil.createToken(getResourcePath(CafTokenEndpoint.class), ctx, 
         config.getPisTokenLifetime(), getOrgId2());
     
     // domain specific token claims for a PIS consent
@@ -1167,7 +1167,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         // clean up the session referenced by the invalid token ...
         cleanUpSession(
             findSession(jwt.getClaim("sessionid"),
-            getServerName()),
+            true),
             ctx, conn);
         
         // ... then throw because its not valid
@@ -1183,7 +1183,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     // get related server session
     ServerSession bs = findSession(
         jwt.getClaim("sessionid"),
-        getServerName());
+        true);
     if (bs == null)
     {
       Logger.error("No SecSign ID Session could be found for short term token: "
@@ -1262,7 +1262,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         String remoteAddress = "SecSign ID REST XS2ATwoStepAuth";
         for(AuthSession uqr : ((TokenSession) session).getAuthSessions())
         {
-          getMobileAuthService().suspend(uqr.getId(), null, remoteAddress, getServerName(),
+          getMobileAuthService().suspend(uqr.getId(), null, remoteAddress, getOrgId(),
               conn);
         }
       }
@@ -1282,7 +1282,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       try
       {
         String remoteAddress = "SecSign ID REST XS2ATwoStepAuth";
-        getMobileAuthService().suspend(authSessionId, null, remoteAddress, getServerName(),
+        getMobileAuthService().suspend(authSessionId, null, remoteAddress, getOrgId(),
             conn);
       }
       catch (Exception e)
