@@ -235,7 +235,7 @@ public class AccessTokenRestResource extends RestRequest {
 
                                 InetAddress clientAddr = this.getClientAddress();
                                 String clientAddressStr = clientAddr != null ? clientAddr.getHostAddress() : null;
-                                String baseUrl = this.getConfig().getBaseUrl();
+                                String baseUrl = this.getServerBaseUrl();
                                 boolean verified = false;
 
                                 try {
@@ -301,7 +301,7 @@ public class AccessTokenRestResource extends RestRequest {
                         final String pinAccountName = ((Pin) unfinishedReq.get("PinAccountId")).getExtAccountName();
                         final String serviceUrl = (String) unfinishedReq.get("ServiceURL");
                         String[] capsStringArr = (String[]) unfinishedReq.get("Capabilities");
-                        JwtClaims claimsSet = JwtUtil.createToken(this.getRestPath(), ctx, lifetime, this.getOrgId());
+                        JwtClaims claimsSet = JwtUtil.createToken(this.getResourcePath(), ctx, lifetime, this.getOrgId());
                         claimsSet.set("secsignid", tokenId);
                         claimsSet.set("pinaccount", pinAccountName);
                         claimsSet.set("serviceurl", serviceUrl);

@@ -69,8 +69,8 @@ public class CafTokenEndpoint extends JwtUtil {
 		final ServerConfig settings = ctx.getSettings();
 		// Token lifetime follows the requested validity date.
 		long remainingSecondsUntilExpiration = JwtUtil.remainingSeconds(validUntilDate);
-		JwtClaims claims = JwtUtil.createToken(getRestPath(),
-				ctx, remainingSecondsUntilExpiration, this.getTokenLifetime());
+		JwtClaims claims = JwtUtil.createToken(getResourcePath(),
+				ctx, remainingSecondsUntilExpiration, this.getOrgId());
 		claims.set("xs2aGrantType", "CAF");
 		claims.set("account", iban);
 

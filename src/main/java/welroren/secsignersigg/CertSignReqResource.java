@@ -293,7 +293,7 @@ public class CertSignReqResource extends RestRequest {
 				// A known submitter user ID takes precedence over the stored e-mail address as
 				// recipient.
 				if (request.getSubmitterUserId() != null) {
-					mh.addRecipient(resolveRecipient(request.getSubmitterUserId(), requestContext, connection));
+					mh.addRecipient(getUserId(request.getSubmitterUserId(), requestContext, connection));
 				} else {
 					mh.addRecipient(recipmailaddr);
 				}
@@ -397,7 +397,7 @@ public class CertSignReqResource extends RestRequest {
 						.addParameters(tags)
 						.withTemplateGroup(iNotifyMailGroupId);
 				if (request.getSubmitterUserId() != null) {
-					mh.addRecipient(resolveRecipient(request.getSubmitterUserId(), requestContext, connection));
+					mh.addRecipient(getUserId(request.getSubmitterUserId(), requestContext, connection));
 				} else {
 					mh.addRecipient(recipmailaddr);
 				}

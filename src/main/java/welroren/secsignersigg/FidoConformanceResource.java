@@ -42,7 +42,7 @@ public class FidoConformanceResource extends RestRequest {
 			return;
 		}
 
-		checkAuthentication( context, connection );
+		checkSession( context, connection );
 
 		if( !permissionChecker.hasPermission(
 				"welroren.secsignid.rest.v2.FIDOConformanceTest.startConformanceTest", context, connection ) )

@@ -184,7 +184,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
         StringUtil.replaceKeysEscaped(samlDialogHtml, oidcReplMap);
         StringUtil.replaceKeysEscaped(sb, oidcReplMap);
 
-        sb.append(buildResultFragment(result, "identityprov", true));
+        sb.append(renderMapListView(result, "identityprov", true));
         sb.append(samlDialogHtml);
         sb.append(oidcDialogHtml);
         sb.append(oidcTestDialogHtml);

@@ -75,7 +75,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 			if (authSessionToCheck != null && (authSessionToCheck.getState() == 1 || authSessionToCheck.getState() == 7 || authSessionToCheck.getState() == 3)
 				 && authSessionToCheck.getExpirationDate().after(new Date())) {
 				// the existing auth session has not expired yet and will be used and returned.
-				addAuthSession(this.settingsMap, authSessionToCheck);
+				addAuthSession(this.result, authSessionToCheck);
 				String serverUrl = null;
 				try {
 					serverUrl = requestContext.getIdServerConfig().getIdServerUrl(getOrgConfig()).toString();

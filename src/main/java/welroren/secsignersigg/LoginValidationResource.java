@@ -301,7 +301,7 @@ public class LoginValidationResource extends RestRequest
 	{
 		SecSignIdUseBL sigUseBL = new SecSignIdUseBL( requestContext, getIdentityProvider() );
 		sigUseBL.setTimestamp( lastLoginTime );
-		String service = getServiceAddress();
+		String service = OrgConfigDao.getBaseUrl(getOrgIdOrDefault());
 		// The stated service address is cut to 255 characters before being stored.
 		if( service.length() > 255 )
 		{

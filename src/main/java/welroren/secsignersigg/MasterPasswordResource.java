@@ -21,7 +21,7 @@ public class MasterPasswordResource extends AbstractRestResource implements Requ
     if(this.isUsingRestDefaults()) {
       throw new RestException("Wrong number of parameter in URL for this request.", 400);
     }
-    JsonObject requestObject = this.getRequestBody().getJsonObject();
+    JsonObject requestObject = this.getRequest().getJsonBody();
     // A body that is not a JSON object leaves the result without a "success" flag.
     if(null != requestObject) {
       String masterPassword = requestObject.getString("masterPassword");

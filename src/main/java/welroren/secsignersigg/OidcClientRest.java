@@ -130,7 +130,7 @@ public class OidcClientRest extends RestRequest {
 				// if we update a client, we need this list
 				// if we update groups, nothing else changes
 				if (hasParameter("update") == true && getFirstParamValue("update").equals("groups")) {
-					return toRestData(client);
+					return toMap(client);
 				}
 			}
 
@@ -231,7 +231,7 @@ public class OidcClientRest extends RestRequest {
 			// unchanged stored fields such as the logo may not match it.
 			retClient.setId(oidcClientId);
 
-			return toRestData(retClient);
+			return toMap(retClient);
 		} catch (Exception e) {
 			Logger.logException(e);
 			// Every failure, including the 400 for an unsupported logo, is turned into a 400 with
@@ -369,7 +369,7 @@ public class OidcClientRest extends RestRequest {
 		}
 
 		// 5. Map OIDC client to Rest Data Format
-		Map<String, Object> details = toRestData(oidcClient);
+		Map<String, Object> details = toMap(oidcClient);
 		details.put("groups", groups);
 
 		// 7. Get the ID Token claim ids of client from Dao
@@ -499,7 +499,7 @@ public class OidcClientRest extends RestRequest {
 				oidcIdTokenDao.insert(attrClient, con);
 			}
 
-			return toRestData(client);
+			return toMap(client);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("OpenID Connect client could not be created: " + e.getMessage(), 400);
@@ -527,7 +527,7 @@ public class OidcClientRest extends RestRequest {
 		List<OidcClient> oidcClients = oidcClientDao.findByExample(oidcClientFilter, con);
 		
 		for(OidcClient oidc: oidcClients){
-			Map<String, Object> zw = toRestData(oidc);
+			Map<String, Object> zw = toMap(oidc);
 			clients.put(String.valueOf(oidc.getId()), zw);
 		}
 		

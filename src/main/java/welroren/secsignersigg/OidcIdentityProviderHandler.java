@@ -430,7 +430,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         // The login target URL is normalized only when given; null or empty is stored as it is.
         if (!StringUtil.isNullOrEmpty(sUrlAfterLogin))
         {
-            sUrlAfterLogin = normalizeUrl(sUrlAfterLogin);
+            sUrlAfterLogin = checkUrlAfterLogin(sUrlAfterLogin);
         }
 
         final OidcIdentityProviderDao dao = new OidcIdentityProviderDao(ctxt, this.getIdentityProvider());
@@ -547,7 +547,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             String sUrlAfterLogin = getFirstParamValue(new String[]{"urlafterlogin"});
             if (!StringUtil.isNullOrEmpty(sUrlAfterLogin))
             {
-                sUrlAfterLogin = normalizeUrl(sUrlAfterLogin);
+                sUrlAfterLogin = checkUrlAfterLogin(sUrlAfterLogin);
             }
 
             // The group sync runs against the stored provider before dao.update, so a

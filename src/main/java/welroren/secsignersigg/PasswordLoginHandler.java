@@ -121,7 +121,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             
             // A second check that connector ldapId is configured for use-case 3 (dashboard login);
             // one that only exists is still refused.
-            if(!isAllowedLdap(ldapId, 3, con))
+            if(!isLdapConfiguredForUseCase(ldapId, 3, con))
             {
                 Logger.logError("The user has selected the LDAP server with ID " + ldapId + 
                         " to check their password but this LDAP server is not configured for the use-case dashboard login. Hence, it will not be used.");
@@ -396,7 +396,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             
             // Profile data is taken from LDAP only when the connector is enabled for use-case 5;
             // otherwise an empty profile is used.
-            if(isAllowedLdap(ldapConnector.getExtLdapDirId(), 5, con))
+            if(isLdapConfiguredForUseCase(ldapConnector.getExtLdapDirId(), 5, con))
             {
                 Logger.logInfo("Get IDProfile for new Demo ID '" + userName + "' with data from LDAP.");
                 

@@ -453,7 +453,7 @@ public class PasswordPolicyResource extends RestRequest {
     private final StringBuilder renderListHtml()
     {
         // load page header
-        StringBuilder buf = startListPage("passwordpolicy");
+        StringBuilder buf = createListHtml("passwordpolicy");
         
         // Sorting changes the list stored in the result map itself, so the result is reordered as
         // well.

@@ -220,10 +220,10 @@ public class PasswordResetRequest extends RestRequest {
         actions.add(new ChangePasswordAction(password));
 
         try {
-          Map<String, Object> info = requestPasswordResetSession(sid.getUserName(), serviceName, serviceAddress,
-              "SecSign ID REST", serviceName, false, true, false, message, 0, null, actions, con);
+          Map<String, Object> info = addAuthSession(null, requestAuthSession(sid.getUserName(), serviceName, serviceAddress,
+              "SecSign ID REST", serviceName, false, true, false, message, 0, null, actions, con));
 
-          mergeInto(values, info);
+          values.putAll(info);
         } catch (SecResultException sre) {
           // Code 2000006 is returned inside the result under "exception" rather than failing the
           // request; other codes propagate and end as a 500.

@@ -630,7 +630,7 @@ public class PinAccountResource extends UserResource
 
 	private final StringBuilder buildListHtml()
 	{
-		StringBuilder templateBuffer = getTemplate( "pinaccount" );
+		StringBuilder templateBuffer = createListHtml( "pinaccount" );
 		StringUtil.replaceKeysEscaped( templateBuffer, addReplaceValues( new HashMap<String, String>(), result ) );
 
 		List<String> keys = new ArrayList<String>( result.keySet() );

@@ -5084,13 +5084,6 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	/**
-	 * Returns the value of the request parameter <code>name</code>.
-	 */
-	protected String getParamValue( String name ) {
-		return getFirstParamValue( name );
-	}
-
-	/**
 	 * Returns the first value found of the request parameters <code>names</code>.
 	 */
 	protected String findStringParam( String... names ) {
@@ -5214,5 +5207,27 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected void bindTppToSession( String tppName, TokenSession tokenSession, RequestContext ctx, Connection conn ) {
 		tokenSession.putAttribute( "tppname", tppName );
+	}
+
+	/**
+	 * Returns whether the LDAP directory <code>extLdapDirId</code> is set up for the use case <code>useCase</code>.
+	 */
+	protected boolean isLdapConfiguredForUseCase( Long extLdapDirId, int useCase, Connection conn )
+			throws SecResultException {
+		try {
+			return new ExtLdapUseCaseService( RequestContext.getInstance(), getIdentityProvider() )
+					.isSuitableForUseCase( extLdapDirId, useCase, conn );
+		} catch (SecSignerException e) {
+			throw new SecResultException( "Cannot check the use case " + useCase + " of the LDAP directory " + extLdapDirId
+					+ ": " + e.getMessage(), 500, e );
+		}
+	}
+
+	/**
+	 * Marks the processing of this request as finished, as {@link #process(RequestContext, Connection)} does after
+	 * the handler returns.
+	 */
+	protected void afterProcess( RequestContext ctx, Connection conn ) {
+		progress = progressMax;
 	}
 }

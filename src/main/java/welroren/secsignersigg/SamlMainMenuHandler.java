@@ -156,7 +156,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 		}
 		buf.append(tail);
 		StringUtil.replaceKeysWithFlag(buf, tails, false);
-		return processHtml(buf);
+		return replaceMessages(buf);
 	}
 	
 	/**

@@ -215,7 +215,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	// Renders the create dialog
 	private final StringBuilder createDialog() {
 		StringBuilder dialog = getPatternText("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
-		dialog.append(renderValues(result, "saml_resp_attr", true));
+		dialog.append(renderMapListView(result, "saml_resp_attr", true));
 
 		final Map<String, Object> params = new HashMap<>();
 		params.put("%multivalue%", "false");
@@ -230,7 +230,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 		StringBuilder dialog = getPatternText("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
 		dialog.append(getPatternText("pattern/pattern_saml_resp_attr_details.html"));
 
-		final Map<String, Object> params = toPlaceholders(result);
+		final Map<String, Object> params = createItemReplacements(result);
 		final Boolean multiValue = (Boolean) result.get("multivalue");
 
 		if(Boolean.TRUE.equals(multiValue)) {

@@ -493,7 +493,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			templateMap.put("softkeyname", null);
 		}
 
-		String extLdapDirUrl = getSettingValue("50011174");
+		String extLdapDirUrl = translate("50011174");
 		templateMap.put("extldapdirurl", extLdapDirUrl);
 
 		// Get name id format

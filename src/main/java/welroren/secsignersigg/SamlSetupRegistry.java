@@ -140,6 +140,6 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 
         sb.append(getPatternText("pattern/pattern_saml_setup_listend.html"));
         StringUtil.replaceKeysWithFlag(sb, placeholder, false);
-		return wrapPage(sb);
+		return replaceMessages(sb);
 	}
 }

@@ -99,7 +99,7 @@ public class SealConfigResource extends AbstractRestHandler {
 			throw new RestException("seal configuration could not be created: " + e.getMessage(), 400);
 		}
 
-		return describeSealConfig(sealConfig, serviceContext, connection);
+		return toMap(sealConfig, serviceContext, connection);
 	}
 
 
@@ -154,7 +154,7 @@ public class SealConfigResource extends AbstractRestHandler {
 			throw new RestException("SealConfig with ID " + sealConfigId + " could not be found", 404);
 		}
 
-		return describeSealConfig(sealConfig, serviceContext, connection);
+		return toMap(sealConfig, serviceContext, connection);
 	}
 
 
@@ -169,7 +169,7 @@ public class SealConfigResource extends AbstractRestHandler {
 		final List<SealConfig> sealConfigs = sealConfigDao.findByOrgId(getOrgId2(), connection);
 
 		for (final SealConfig sealConfig : sealConfigs) {
-			final Map<String, Object> sealConfigMap = describeSealConfig(sealConfig, serviceContext, connection);
+			final Map<String, Object> sealConfigMap = toMap(sealConfig, serviceContext, connection);
 			sealConfigsMap.put(String.valueOf(sealConfig.getId()), sealConfigMap);
 		}
 

@@ -127,7 +127,7 @@ public class SignConfigResource extends AbstractRestHandler
          throw new SecResultException("sign configuration could not be created: " + cause.getMessage(), 400);
       }
 
-      return toConfigMap(config, requestContext, connection);
+      return toMap(config, requestContext, connection);
    }
    
    /**
@@ -198,7 +198,7 @@ public class SignConfigResource extends AbstractRestHandler
       if (config != null && !Objects.equals(config.getOrgId(), getOrgId2()))
          throw new SecResultException("SignConfig with ID " + id + " could not be found", 404);
       
-      return toConfigMap(config, requestContext, connection);
+      return toMap(config, requestContext, connection);
 
    }
    
@@ -212,7 +212,7 @@ public class SignConfigResource extends AbstractRestHandler
       final SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
       for (SignConfig config : dao.findByOrgId(getOrgId2(), connection))
       {
-         final Map<String, Object> configMap = toConfigMap(config, requestContext, connection);
+         final Map<String, Object> configMap = toMap(config, requestContext, connection);
          configs.put(String.valueOf(config.getId()), configMap);
       }
 

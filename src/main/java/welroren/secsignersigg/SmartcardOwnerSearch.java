@@ -422,7 +422,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 			{
 				ldapCon = ldapService.getConnectorById(ldapID, this.getOrgId2(), true, connection);
 				// 5: permission to read user profile data
-				boolean hasPermission = this.hasLdapPermission(ldapCon.getExtLdapDirId2(), 5, connection);
+				boolean hasPermission = this.isLdapConfiguredForUseCase(ldapCon.getExtLdapDirId2(), 5, connection);
 				if(!hasPermission) {
 					Logger.logWarning("The LDAP connector of this session is not configured to read user profile data.");
 				}

@@ -1016,7 +1016,7 @@ public class SmartcardResource extends AbstractRestResource {
                 byte[] photo = null;
                 CreationReason reason = new CreationReason(SessionOrigin.DASHBOARD, "Created to register the smartcard: " + smartcard.getSerialNumber());
                 Logger.info("Will create the SecSign ID '" + userName + "' to register the new smartcard to it.");
-                getUserService().createSecSignId(userName, orgId, profile, active, photo, sendMail, ldapGuid, allowLogin, parentId, reason, connection);
+                getMobileAuthService().createSecSignId(userName, orgId, profile, active, photo, sendMail, ldapGuid, allowLogin, parentId, reason, connection);
                 userId = getSecSignId(userName, context, connection).getUserIdId();
             } catch (Exception e) {
                 String message = "Could not create new SecSign ID '" + userName + "' to register a smartcard for this new user: "
@@ -1338,7 +1338,7 @@ public class SmartcardResource extends AbstractRestResource {
         LdapServer ldapServer;
         try {
             ldapServer = getLdapServer(ldapServerId, getOrgId(), context, connection);
-            if (!isLdapServerUsedFor(ldapServerId, 5, connection)) {
+            if (!isLdapConfiguredForUseCase(ldapServerId, 5, connection)) {
                 throw new RestException("No LDAP server with ID " + ldapServerId
                         + " specified in the smartcard import request is not configured for the use-case to read user profile data.",
                         400);
@@ -1448,7 +1448,7 @@ public class SmartcardResource extends AbstractRestResource {
                     Long orgId = getOrgId();
                     String emailAddress = ((ActiveDirectoryUserProfile) owner.getValue()).getIdProfile().getEmailAddress();
                     try {
-                        getUserService().registerSoftkey(certProfileId, null, null, null, null, encoded, orgId, ((SecSignID) owner.getKey()).getUserIdId(), false, null, 1, null,
+                        getMobileAuthService().registerSoftkey(certProfileId, null, null, null, null, encoded, orgId, ((SecSignID) owner.getKey()).getUserIdId(), false, null, 1, null,
                                 null, null, emailAddress, null, null, null, connection);
                         softkeyCount++;
                     } catch (Exception e) {
@@ -1609,7 +1609,7 @@ public class SmartcardResource extends AbstractRestResource {
                 boolean allowLogin = true;
                 byte[] photo = null;
                 CreationReason reason = new CreationReason(SessionOrigin.IMPORT, "Created to import a smartcard.");
-                getUserService().createSecSignId(userAccount, ldapServer.getOrgId(), profile.getIdProfile(), active, photo, sendMail, userGuid, allowLogin, parentId, reason, connection);
+                getMobileAuthService().createSecSignId(userAccount, ldapServer.getOrgId(), profile.getIdProfile(), active, photo, sendMail, userGuid, allowLogin, parentId, reason, connection);
                 secSignId = getSecSignId(userAccount, context, connection);
             } catch (Exception e) {
                 Logger.logExceptionWithMessage(e, "Could not create new SecSign ID '" + userAccount + "'.");

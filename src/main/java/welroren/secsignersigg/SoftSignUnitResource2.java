@@ -144,7 +144,7 @@ public class SoftSignUnitResource2
                                         + "' is not allowed to create a soft sign unit.", 403);
     }
 
-    final Long orgId = getSelectedOrgId();
+    final Long orgId = getOrgId();
 
     try {
       final SoftSignUnitDao dao = new SoftSignUnitDao(ctx, getIdentityProvider());
@@ -1190,7 +1190,7 @@ public class SoftSignUnitResource2
                                               Connection conn)
           throws SecResultException
   {
-    final Long orgId = getSelectedOrgId();
+    final Long orgId = getOrgId();
 
     final SecSignIdBL secSignIdBL = new SecSignIdBL(ctx, getIdentityProvider());
 
@@ -1389,7 +1389,7 @@ public class SoftSignUnitResource2
                                     ctx, conn)) {
       ticketSoftkeyId = unitId;
       downloadAuthCode = null;
-      orgId = getSelectedOrgId();
+      orgId = getOrgId();
     }
     else {
       throw new SecResultException("User '" + session.getUserDisplayName()

@@ -540,7 +540,7 @@ public class TrustCenterAction extends RestRequest {
     }
 
     private final StringBuilder renderList() {
-    	StringBuilder template = getPageTemplate("trustcenter");
+    	StringBuilder template = createListHtml("trustcenter");
 
 		Map<String, String> pmap = new HashMap<>();
 		pmap.put("%org%", this.orgName);

@@ -122,7 +122,7 @@ public class UserContingentResource extends RestRequest {
             pattern.put("OTP_LINK", returnUrl);
 
             try {
-              if (!EmailPatternUtils.create(61, getOrgId2()).to(emailToInvite).withParams(pattern).send(getSenderAddress(), connection)) {
+              if (!EmailPatternUtils.create(61, getOrgId2()).to(emailToInvite).withParams(pattern).send(getLanguage(), connection)) {
                 throw new SecResultException("Can't send email", 500);
               }
             } catch (AuthSessionException ex) {
