@@ -218,10 +218,10 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		{
 			// The result is kept in the field authSession, so a later call on this instance
 			// overwrites it.
-			authSession = startMobileAuthSession(secSignIds, servicename, targetUrl, pluginname, plugininstanceid,
+			authSession = requestAuthSession(secSignIds, servicename, targetUrl, pluginname, plugininstanceid,
 				showAccessPassIcons, addAccessPass, forceNewSession,
 				msg, shortRunningSessionType, sessionInfoTags, null, dbConnection);
-			putAuthSessionData(result, authSession);
+			addAuthSession(result, authSession);
 		}
 		catch (final SecResultException ex)
 		{
@@ -265,7 +265,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 			}
 			try
 			{
-				String redirectUrl = getRedirectUrl(lookupSecSignId((String)result.get("secsignidusername"), requestContext, dbConnection),
+				String redirectUrl = getRedirectUrl(getSecSignId((String)result.get("secsignidusername"), requestContext, dbConnection),
 					true, requestContext, dbConnection);
 				result.put("sendredirect", redirectUrl);
 			} 
@@ -472,7 +472,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		ts.setAccepted(as.getCreationTime());
 		ts.setTppName(tppName);
 		ts.setRestUrl(getFullPath());
-		ts.setUserIdId(lookupSecSignId(ssiId, rCtx, dbConn).getUserIdId());
+		ts.setUserIdId(getSecSignId(ssiId, rCtx, dbConn).getUserIdId());
 		ts.setPinUserIdId(getSessionUserIdId());
 		ts.setOrgId(getOrgId2());
 

@@ -31,10 +31,10 @@ public class CafTokenEndpoint extends JwtUtil {
 			throws SecResultException {
 		// Permission check runs before any input is read, so unauthorised callers get 403 no
 		// matter what parameters they send.
-		if (!authenticatedUser.isAllowed("welroren.secsignid.rest.xs2a.v1.XS2AToken.createCAFToken", ctx,
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.xs2a.v1.XS2AToken.createCAFToken", ctx,
 				conn)) {
 			throw new SecResultException(
-					"User '" + authenticatedUser.getName()
+					"User '" + permissionChecker.getUserName()
 							+ "' is not allowed to create CAF token in PSD2/XS2A context.",
 					403);
 		}
@@ -69,8 +69,8 @@ public class CafTokenEndpoint extends JwtUtil {
 		final ServerConfig settings = ctx.getSettings();
 		// Token lifetime follows the requested validity date.
 		long remainingSecondsUntilExpiration = JwtUtil.remainingSeconds(validUntilDate);
-		JwtClaims claims = JwtUtil.createToken(getRestPath(),
-				ctx, remainingSecondsUntilExpiration, this.getTokenLifetime());
+		JwtClaims claims = JwtUtil.createToken(getResourcePath(),
+				ctx, remainingSecondsUntilExpiration, this.getOrgId());
 		claims.set("xs2aGrantType", "CAF");
 		claims.set("account", iban);
 

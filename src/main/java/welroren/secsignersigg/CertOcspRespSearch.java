@@ -715,9 +715,9 @@ public abstract class CertOcspRespSearch extends RestRequest {
     String orderBy = null;
     // With ignoreSort the order clause is left out, but the sort direction is still read.
     if (!ignoreSort) {
-      orderBy = getSortAttribute("certSerialNumber");
+      orderBy = getSortColumn("certSerialNumber");
     }
-    boolean isAscending = isAscending(getSortDirectionParam());
+    boolean isAscending = getSortAsc(true);
     
     // The same request arrays are parsed twice. The first call keeps the entries for the searched
     // certificate, the second keeps the entries for its base certificate.

@@ -293,7 +293,7 @@ public class CertSignReqResource extends RestRequest {
 				// A known submitter user ID takes precedence over the stored e-mail address as
 				// recipient.
 				if (request.getSubmitterUserId() != null) {
-					mh.addRecipient(resolveRecipient(request.getSubmitterUserId(), requestContext, connection));
+					mh.addRecipient(getUserId(request.getSubmitterUserId(), requestContext, connection));
 				} else {
 					mh.addRecipient(recipmailaddr);
 				}
@@ -397,7 +397,7 @@ public class CertSignReqResource extends RestRequest {
 						.addParameters(tags)
 						.withTemplateGroup(iNotifyMailGroupId);
 				if (request.getSubmitterUserId() != null) {
-					mh.addRecipient(resolveRecipient(request.getSubmitterUserId(), requestContext, connection));
+					mh.addRecipient(getUserId(request.getSubmitterUserId(), requestContext, connection));
 				} else {
 					mh.addRecipient(recipmailaddr);
 				}
@@ -677,8 +677,8 @@ public class CertSignReqResource extends RestRequest {
 	 * Create the dialog to update a single certificate signing request.
 	 */
 	private final StringBuilder buildDialogUpdatePage() {
-		StringBuilder html = loadPatternText("pattern/pattern_certsignreq_dialog_update.html");
-		html.append(loadPatternText("pattern/pattern_certsignreq_details.html"));
+		StringBuilder html = getPatternText("pattern/pattern_certsignreq_dialog_update.html");
+		html.append(getPatternText("pattern/pattern_certsignreq_details.html"));
 		StringUtil.replaceKeysWithFlag(html, buildReplacements(result), false);
 		return html;
 	}

@@ -42,7 +42,7 @@ public class FidoConformanceResource extends RestRequest {
 			return;
 		}
 
-		checkAuthentication( context, connection );
+		checkSession( context, connection );
 
 		if( !permissionChecker.hasPermission(
 				"welroren.secsignid.rest.v2.FIDOConformanceTest.startConformanceTest", context, connection ) )
@@ -507,7 +507,7 @@ public class FidoConformanceResource extends RestRequest {
     public StringBuilder createHtml()
     {
 		if( isUsingRestDefaults() && getPathParamCount() == 1 && getPathParam( 0 ).equalsIgnoreCase( "DeviceList" ) ) {
-			return renderResult( result, "fidoconformancetestdevice", true );
+			return renderMapListView( result, "fidoconformancetestdevice", true );
 		}
 
 		final StringBuilder page = getPatternText( "pattern/pattern_fido_conformance_test.html" );
@@ -533,7 +533,7 @@ public class FidoConformanceResource extends RestRequest {
 		params.put( "%metadatadownloaded%", Boolean.toString( FidoMetadataService.hasConformanceTestToc() ) );
 		params.put( "%metadatauploaded%", Boolean.toString( FidoMetadataService.hasConformanceEntries() ) );
 		params.put( "%receivedRequests%", String.valueOf( logEntries.size() ) );
-		params.put( "%serverpath%", UrlBuilder.of( getBaseUrl() ).appendPath( "rest/v2/FIDOConformanceTest" ).build() );
+		params.put( "%serverpath%", UrlBuilder.of( getServerBaseUrl() ).appendPath( "rest/v2/FIDOConformanceTest" ).build() );
 
 		String companyName = "Not Set";
 		if( interopCompanyName != null ) {

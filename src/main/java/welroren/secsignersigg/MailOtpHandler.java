@@ -17,7 +17,7 @@ public class MailOtpHandler extends RestRequest implements RequestMarker {
 
     @Override
     protected void doGet(final RequestContext context, final Connection conn) {
-        final ServerSession activeSession = getActiveSession();
+        final ServerSession activeSession = findActiveSession();
         if ((activeSession != null && activeSession.isActive()) || this.session == null || ((SecSignLoginSession) session).canProceedFromForward()) {
 
             // Active session is found, redirect to main app.
@@ -38,7 +38,7 @@ public class MailOtpHandler extends RestRequest implements RequestMarker {
         } else {
             if (hasParameter("email")) {
                 loginSession.setFallbackUserName(getFirstParamValue(new String[]{"email"}));
-                final String redirectPage = buildRedirectUrl(resolveSecSignId(loginSession.getUserName(), requestContext, conn), true, requestContext, conn);
+                final String redirectPage = getRedirectUrl(resolveSecSignId(loginSession.getUserName(), requestContext, conn), true, requestContext, conn);
                 result.putAll(loginSession.nextLoginStep(SecSignLoginSession.SessionState.ONBOARDING, LoginMethod.MAIL_OTP_WITH_PW, redirectPage, this, requestContext, conn));
             }
         }

@@ -58,7 +58,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       String[] aIds;
       // The path element "all" selects every key matching the query. Any other path is read as a
       // list of keys.
-      if (getPathElement(0).equalsIgnoreCase("all"))
+      if (getPathParam(0).equalsIgnoreCase("all"))
       {
         try
         {
@@ -74,7 +74,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
         }
       }
       else
-        aIds = getPathElementList(0);
+        aIds = getPathParamList(0);
 
       String sGood = null,
              sProducedAt = null,
@@ -144,7 +144,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
           progress = progress + 1;
           // Cancellation is checked after each certificate. Responses prepared before the cancel
           // stay stored in the database.
-          if (sentFlag)
+          if (canceled)
             throw new SecSignerException("The OCSP response preparation was canceled.");
         }
 
@@ -167,7 +167,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
           progress = progress + 1;
           // Cancellation is checked after each signature. Responses signed before the cancel stay
           // stored.
-          if (sentFlag)
+          if (canceled)
             throw new SecSignerException("The signing of OCSP responses was canceled.");
         }
 
@@ -272,7 +272,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
           progress = progress + 1;
           nameOverride = "Requesting an OCSP response for certificate SN " + aCertOcspResp.getSerialNumber();
           // Cancellation is checked before each request. Rows imported so far remain stored.
-          if (sentFlag)
+          if (canceled)
             throw new SecSignerException("The OCSP response retrieval was canceled.");
 
           // Validate the certificate and get an OCSP response

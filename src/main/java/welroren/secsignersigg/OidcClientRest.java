@@ -88,7 +88,7 @@ public class OidcClientRest extends RestRequest {
 			List<String> ignoreFields = new ArrayList<String>();
 			// get the n:m assigned user groups
 			// unless the add parameter is set, all existing user group assignments are replaced
-			Set<String> groups = new HashSet<String>(getParamValues("groups"));
+			Set<String> groups = new HashSet<String>(getParamStrings("groups"));
 			// Group assignments are replaced unless "add" is "true" (any case); a missing or other
 			// value means replace.
 			Boolean deleteOtherUserGroups = !Boolean.valueOf(getFirstParamValue("add"));
@@ -130,7 +130,7 @@ public class OidcClientRest extends RestRequest {
 				// if we update a client, we need this list
 				// if we update groups, nothing else changes
 				if (hasParameter("update") == true && getFirstParamValue("update").equals("groups")) {
-					return toRestData(client);
+					return toMap(client);
 				}
 			}
 
@@ -207,7 +207,7 @@ public class OidcClientRest extends RestRequest {
 
 			// set ID Token claims
 
-			List<Long> tokenClaimIDs = getParamAsLongList("oidcidtokenclaim");
+			List<Long> tokenClaimIDs = getParamLongs("oidcidtokenclaim");
 
 			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 			OidcAttrClient oAttrClient = new OidcAttrClient();
@@ -231,7 +231,7 @@ public class OidcClientRest extends RestRequest {
 			// unchanged stored fields such as the logo may not match it.
 			retClient.setId(oidcClientId);
 
-			return toRestData(retClient);
+			return toMap(retClient);
 		} catch (Exception e) {
 			Logger.logException(e);
 			// Every failure, including the 400 for an unsupported logo, is turned into a 400 with
@@ -355,7 +355,7 @@ public class OidcClientRest extends RestRequest {
 				UserGroup ug = ugdao.getById(ocug.getUserGroupId(), con);
 				
 				// Need to get, in this case all, the details of the user group
-				Map<String, Object> userGroupData = userGroupToRestData(ug, ugdao, ugegdao, con); 
+				Map<String, Object> userGroupData = toMap(ug, ugdao, ugegdao, con); 
 				// Groups are keyed by name, so two mappings to groups with the same name keep only
 				// the last one.
 				groups.put(ug.getName(), userGroupData);
@@ -369,7 +369,7 @@ public class OidcClientRest extends RestRequest {
 		}
 
 		// 5. Map OIDC client to Rest Data Format
-		Map<String, Object> details = toRestData(oidcClient);
+		Map<String, Object> details = toMap(oidcClient);
 		details.put("groups", groups);
 
 		// 7. Get the ID Token claim ids of client from Dao
@@ -489,7 +489,7 @@ public class OidcClientRest extends RestRequest {
 			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 
 			// parse ID Token claims
-			List<Long> tokenClaimIDs = getParamAsLongList("oidcidtokenclaim"); 
+			List<Long> tokenClaimIDs = getParamLongs("oidcidtokenclaim"); 
 
 			// persist attributes
 			for (Long id : tokenClaimIDs) {
@@ -499,7 +499,7 @@ public class OidcClientRest extends RestRequest {
 				oidcIdTokenDao.insert(attrClient, con);
 			}
 
-			return toRestData(client);
+			return toMap(client);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("OpenID Connect client could not be created: " + e.getMessage(), 400);
@@ -527,7 +527,7 @@ public class OidcClientRest extends RestRequest {
 		List<OidcClient> oidcClients = oidcClientDao.findByExample(oidcClientFilter, con);
 		
 		for(OidcClient oidc: oidcClients){
-			Map<String, Object> zw = toRestData(oidc);
+			Map<String, Object> zw = toMap(oidc);
 			clients.put(String.valueOf(oidc.getId()), zw);
 		}
 		
@@ -557,7 +557,7 @@ public class OidcClientRest extends RestRequest {
 
 		// This page assumes result came from getClientDetails without the "groups" parameter,
 		// because it reads "groups", "oidcidtokenclaim" and "personDataTypeMap" from it.
-		Map<String,String> replacer = createReplacer(result);
+		Map<String,String> replacer = toReplaceValues(result);
 		
 		// Get the assigned idTokenClaims
 		List<OidcAttrClient> oidcAttrList = (List<OidcAttrClient>) result.get("oidcidtokenclaimids");
@@ -643,7 +643,7 @@ public class OidcClientRest extends RestRequest {
 	private final StringBuilder buildCreatePage() {
 		StringBuilder html = null;
 		html = getPatternText("pattern/pattern_oidc_client_dialog_create_update.html");
-		html.append(renderData(result, "oidc_client", true));
+		html.append(renderMapListView(result, "oidc_client", true));
 		Map<String,String> replacer = new HashMap<String,String>();
 		replacer.put("%metaurl%", getServerBaseUrl() + "/OpenID_Token/.well-known/openid-configuration");
 		replacer.put("%authendpoint%", getServerBaseUrl() + "/OpenID_Authorize");

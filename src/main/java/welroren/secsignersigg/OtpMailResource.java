@@ -13,7 +13,7 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return readOnlyMethods;
+		return getOnlyMethods;
 	}
 
 	/**
@@ -91,14 +91,14 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 
 		InetAddress remoteEndpoint = getRemoteAddress();
 		String remoteIP = (remoteEndpoint != null) ? remoteEndpoint.getHostAddress() : null;
-		String uid = getClientInfo().getUid();
+		String uid = getRequest().getClientInfo().getUid();
 
 		boolean mailOtpSent = false;
 		boolean mailOtpValid = false;
 		try {
-			mailOtpSent = mobileAuthService.hasMailOtp(secsignid, permissionChecker.getCurrentUser().getId(), getUserContextId(), connection);
+			mailOtpSent = mobileAuthService.hasMailOtp(secsignid, permissionChecker.getCurrentUser().getId(), getOrgId(), connection);
 			mailOtpValid = mobileAuthService.checkMailOtp(secsignid, otp, remoteIP, uid, permissionChecker.getCurrentUser().getId(),
-					getUserContextId(), connection);
+					getOrgId(), connection);
 		} catch (AuthSessionException se) {
 			Logger.logException(se);
 			mailOtpValid = false;
@@ -139,10 +139,10 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 
 		InetAddress remoteEndpoint = getRemoteAddress();
 		String remoteIP = (remoteEndpoint != null) ? remoteEndpoint.getHostAddress() : null;
-		String uid = getClientInfo().getUid();
+		String uid = getRequest().getClientInfo().getUid();
 		try {
 			mobileAuthService.sendOtpMail(secsignid, email, url, remoteIP, uid, permissionChecker.getCurrentUser().getId(),
-					getUserContextId(), connection);
+					getOrgId(), connection);
 		} catch (Exception se) {
 			Logger.logException(se);
 			Logger.logError("Can't send e-mail with OTP: " + se.getMessage());

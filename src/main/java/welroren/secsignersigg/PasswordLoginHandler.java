@@ -121,7 +121,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             
             // A second check that connector ldapId is configured for use-case 3 (dashboard login);
             // one that only exists is still refused.
-            if(!isAllowedLdap(ldapId, 3, con))
+            if(!isLdapConfiguredForUseCase(ldapId, 3, con))
             {
                 Logger.logError("The user has selected the LDAP server with ID " + ldapId + 
                         " to check their password but this LDAP server is not configured for the use-case dashboard login. Hence, it will not be used.");
@@ -275,7 +275,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             
             // The next step is taken from the session's state machine; the redirect URL is passed
             // along for it to use.
-            String redirectUrl = buildRedirectUrl(getSecSignId(userName,context, con), true, context, con);
+            String redirectUrl = getRedirectUrl(getSecSignId(userName,context, con), true, context, con);
             result.putAll(secSignSession.nextLoginStep(SecSignLoginSession.SessionState.LOGIN, LoginMethod.PASSWORD, redirectUrl, this, context, con));
         }
     }
@@ -396,7 +396,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             
             // Profile data is taken from LDAP only when the connector is enabled for use-case 5;
             // otherwise an empty profile is used.
-            if(isAllowedLdap(ldapConnector.getExtLdapDirId(), 5, con))
+            if(isLdapConfiguredForUseCase(ldapConnector.getExtLdapDirId(), 5, con))
             {
                 Logger.logInfo("Get IDProfile for new Demo ID '" + userName + "' with data from LDAP.");
                 
@@ -651,7 +651,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
                 else
                 {
                     enrollmentSession.setOriginalSession((SecSignLoginSession) session);
-                    setCookie(session.createCookie());
+                    addCookie(session.createCookie());
                 }
 
                 enrollmentSession.markLdapUser();
@@ -673,7 +673,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             newSession.setPartiallyAuthenticated(true);
             newSession.enableLdapPassword();
             
-            setCookie(newSession.createCookie());
+            addCookie(newSession.createCookie());
             
             // "nomethodchange" tells the client the user cannot switch to another login method.
             if(newSession.isInitialized() && !newSession.hasMultipleAllowedMethods())

@@ -23,7 +23,7 @@ public class PasswordResetRequest extends RestRequest {
 
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethods;
+    return methodsPost;
   }
 
   @Override
@@ -52,7 +52,7 @@ public class PasswordResetRequest extends RestRequest {
     if (email == null) {
       throw new SecResultException("Email not given", 400);
     }
-    SecSignID sid = getSecSignIdByEmail(email.toLowerCase(), false, ctx, con);
+    SecSignID sid = getSecSignId(email.toLowerCase(), false, ctx, con);
     // Unlike onboarding, the email must already belong to an ID.
     if (sid == null) {
       throw new SecResultException("Email not found", 404);
@@ -118,7 +118,7 @@ public class PasswordResetRequest extends RestRequest {
         SecSignIdUseBL useBl = new SecSignIdUseBL(ctx, null);
         InetAddress clientAddress = getClientAddress();
         String ipAddr = clientAddress == null ? null : clientAddress.getHostAddress();
-        String userAgent = getRequestContext().getUserAgent();
+        String userAgent = getRequest().getUserAgent();
         SecSignIDUse use = new SecSignIDUse();
         use.setSecSignIdId(sid.getId());
         use.setSecSignIDUseTypeId(Long.valueOf(19L));
@@ -220,10 +220,10 @@ public class PasswordResetRequest extends RestRequest {
         actions.add(new ChangePasswordAction(password));
 
         try {
-          Map<String, Object> info = requestPasswordResetSession(sid.getUserName(), serviceName, serviceAddress,
-              "SecSign ID REST", serviceName, false, true, false, message, 0, null, actions, con);
+          Map<String, Object> info = addAuthSession(null, requestAuthSession(sid.getUserName(), serviceName, serviceAddress,
+              "SecSign ID REST", serviceName, false, true, false, message, 0, null, actions, con));
 
-          mergeInto(values, info);
+          values.putAll(info);
         } catch (SecResultException sre) {
           // Code 2000006 is returned inside the result under "exception" rather than failing the
           // request; other codes propagate and end as a 500.

@@ -51,7 +51,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 			throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
 			if (getPathParam(0).equalsIgnoreCase("setLdaps")) {
-				final List<Long> samlSpIds = getParameterLongList("samlSpIds");
+				final List<Long> samlSpIds = getParamLongs("samlSpIds");
 				final List<String> ldaps   = getParamStrings("ldaps");
 				final List<Long> ldapIds   = new ArrayList<>();
 				for (String ldap : ldaps) {
@@ -92,7 +92,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 		/* SAML main menu list */
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> serviceProviders = (Map<String, Object>) result.get("saml-SPs");
-		phs.put("%SP-LIST%", buildItemList( serviceProviders, "saml_servprov", false).toString());
+		phs.put("%SP-LIST%", renderMapListView( serviceProviders, "saml_servprov", false).toString());
 		if(serviceProviders == null) {
 			phs.put("%meta-sp-list%", "0");				
 		} else {
@@ -102,7 +102,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 		/* SAML response attributes list */
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> samlResponseAttributes = (Map<String, Object>) result.get("saml-RespAttr");		
-		phs.put("%SAML-RESP-ATTR-LIST%", buildItemList (samlResponseAttributes, "saml_resp_attr", true ).toString());
+		phs.put("%SAML-RESP-ATTR-LIST%", renderMapListView (samlResponseAttributes, "saml_resp_attr", true ).toString());
 		phs.put("%SAML-RESP-ATTR-CREATE%", getPatternText( "pattern/pattern_saml_servprov_dialog_create_samlrespattr.html" ).toString());
 
 		/* SAML setup list */		
@@ -156,7 +156,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 		}
 		buf.append(tail);
 		StringUtil.replaceKeysWithFlag(buf, tails, false);
-		return processHtml(buf);
+		return replaceMessages(buf);
 	}
 	
 	/**

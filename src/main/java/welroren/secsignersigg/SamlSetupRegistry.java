@@ -61,7 +61,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 					}
 				}
 			}else{
-				result = getSetup(getPathParamAsInt(0)).toMap();
+				result = getSetup(getPathParamInt(0)).toMap();
 			}
 		} else {
 			result = getSetupsMap();
@@ -100,7 +100,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 
 	@Override
     protected Set<Integer> allowedMethods() {
-        return methodsGet;
+        return getOnlyMethods;
     }
 
 
@@ -116,7 +116,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 		final StringBuilder square = getPatternText("pattern/pattern_saml_setup_square.html");
 
 		for(final SamlAppTemplate appTemplate : getSetups().values()){
-			final Map<String, Object> placeholder = toPlaceholders(appTemplate.toMap());
+			final Map<String, Object> placeholder = createItemReplacements(appTemplate.toMap());
 			final StringBuilder item = getPatternText(appTemplate.getPath());
 			StringUtil.replaceKeysEscaped(item, placeholder);
 
@@ -140,6 +140,6 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 
         sb.append(getPatternText("pattern/pattern_saml_setup_listend.html"));
         StringUtil.replaceKeysWithFlag(sb, placeholder, false);
-		return wrapPage(sb);
+		return replaceMessages(sb);
 	}
 }

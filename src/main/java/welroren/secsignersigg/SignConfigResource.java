@@ -25,7 +25,7 @@ public class SignConfigResource extends AbstractRestHandler
       // without them it returns the whole organisation's list.
       if (isUsingRestDefaults())
       {
-         result = getSignConfigDetails(getIdUrlParam(0), requestContext, connection);
+         result = getSignConfigDetails(getPathParamLong(0), requestContext, connection);
          return;
       }
       
@@ -39,7 +39,7 @@ public class SignConfigResource extends AbstractRestHandler
       // configuration.
       if (isUsingRestDefaults())
       {
-         result = updateSignConfig(getIdUrlParam(0), requestContext, connection);
+         result = updateSignConfig(getPathParamLong(0), requestContext, connection);
          return;
       }
       
@@ -53,7 +53,7 @@ public class SignConfigResource extends AbstractRestHandler
       // parameter count.
       if (isUsingRestDefaults())
       {
-         deleteSignConfigs(getIdUrlParams(0), requestContext, connection);
+         deleteSignConfigs(getPathParamLongs(0), requestContext, connection);
          return;
       }
       throw wrongParameterCount();
@@ -127,7 +127,7 @@ public class SignConfigResource extends AbstractRestHandler
          throw new SecResultException("sign configuration could not be created: " + cause.getMessage(), 400);
       }
 
-      return toConfigMap(config, requestContext, connection);
+      return toMap(config, requestContext, connection);
    }
    
    /**
@@ -198,7 +198,7 @@ public class SignConfigResource extends AbstractRestHandler
       if (config != null && !Objects.equals(config.getOrgId(), getOrgId2()))
          throw new SecResultException("SignConfig with ID " + id + " could not be found", 404);
       
-      return toConfigMap(config, requestContext, connection);
+      return toMap(config, requestContext, connection);
 
    }
    
@@ -212,7 +212,7 @@ public class SignConfigResource extends AbstractRestHandler
       final SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
       for (SignConfig config : dao.findByOrgId(getOrgId2(), connection))
       {
-         final Map<String, Object> configMap = toConfigMap(config, requestContext, connection);
+         final Map<String, Object> configMap = toMap(config, requestContext, connection);
          configs.put(String.valueOf(config.getId()), configMap);
       }
 
@@ -235,7 +235,7 @@ public class SignConfigResource extends AbstractRestHandler
       {
          // One parameter can resolve to several property IDs; each is routed by property name, and
          // unknown names are only logged.
-         resolveParamIds(getFirstParamValue("remotesigprovorsoftsignunitid"), connection).forEach((property, id) -> 
+         parseSealSigner(getFirstParamValue("remotesigprovorsoftsignunitid"), connection).forEach((property, id) -> 
          {
             if (id == null)
                nullAttributes.add(property);
@@ -275,13 +275,13 @@ public class SignConfigResource extends AbstractRestHandler
    @Override
    protected Set<Integer> allowedMethods()
    {
-      return signConfigMethods;
+      return methodsGetPostDelete;
    }
    
    private final StringBuilder buildCreateDialog()
    {
       StringBuilder builder = getPatternText("pattern/pattern_signconfig_dialog_create_update.html");
-      builder.append(buildFieldsHtml(result, "signconfig", true));
+      builder.append(renderMapListView(result, "signconfig", true));
       return builder;
    }
    
@@ -290,7 +290,7 @@ public class SignConfigResource extends AbstractRestHandler
       StringBuilder builder = getPatternText("pattern/pattern_signconfig_dialog_create_update.html");
       builder.append(getPatternText("pattern/pattern_signconfig_details.html"));
 
-      replaceKeysEscaped(builder, buildPlaceholderMap(result));
+      replaceKeysEscaped(builder, toReplaceValues(result));
       return builder;
    }
 }

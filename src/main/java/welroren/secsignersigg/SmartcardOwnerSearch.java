@@ -93,7 +93,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 			if(session == null) {
 				// Only reached with no usable session, so a matching renewal session is reused and
 				// not resolved again from the token store.
-				session = toSession(TokenGenerator.getInstance().resolveSession(renewalCode, connection));
+				session = startSession(TokenGenerator.getInstance().resolveSession(renewalCode, connection));
 			}
 		} else if(keyCode != null) {
 			if(session != null) {
@@ -109,7 +109,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 				}
 			}
 			if(session == null) {
-				session = toSession(SoftkeyDownloadTicketStore.getInstance().resolveSession(keyCode, connection));
+				session = startSession(SoftkeyDownloadTicketStore.getInstance().resolveSession(keyCode, connection));
 			}
 		}
 	}
@@ -418,7 +418,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 			{
 				ldapCon = ldapService.getConnectorById(ldapID, this.getOrgId2(), true, connection);
 				// 5: permission to read user profile data
-				boolean hasPermission = this.hasLdapPermission(ldapCon.getExtLdapDirId2(), 5, connection);
+				boolean hasPermission = this.isLdapConfiguredForUseCase(ldapCon.getExtLdapDirId2(), 5, connection);
 				if(!hasPermission) {
 					Logger.logWarning("The LDAP connector of this session is not configured to read user profile data.");
 				}
@@ -460,7 +460,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		} catch (SecSignerException e)
 		{
 			Logger.logException(e);
-			throw serverErrorWithCause("Could not check at the LDAP server whether the user " + uid + " is disabled in the Active Directory: " + e.getMessage(), e);
+			throw internalError("Could not check at the LDAP server whether the user " + uid + " is disabled in the Active Directory: " + e.getMessage(), e);
 		}
 	}
 
@@ -571,7 +571,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 				else
 				{
 					mapProf.put("certprofilename", cprof.getProfileName());
-					mapProf.put("certprofiledetails", toCertProfileDetails(cprof, null));
+					mapProf.put("certprofiledetails", toMap(cprof, null));
 				}
 				certProfilesMap.put(Integer.toString(index++), mapProf);
 			}
