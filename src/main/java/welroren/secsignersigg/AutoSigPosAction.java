@@ -36,10 +36,10 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 			// The configuration is loaded in both branches because renderDialog reads it
 			// unconditionally.
 			workflowConf = loadWorkflowConf(getOrgId2(), ctx, conn);
-			positions = loadPositionDetails(getPathParamLong(0), ctx, conn);
+			result = loadPositionDetails(getPathParamLong(0), ctx, conn);
 		} else if (getPathParamCount() == 0) {
 			workflowConf = loadWorkflowConf(getOrgId2(), ctx, conn);
-			positions = listPositions(ctx, conn);
+			result = listPositions(ctx, conn);
 		} else {
 			throw wrongParameterCount();
 		}
@@ -51,15 +51,15 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		// With an id the position is updated; without one, an "order" parameter means a reorder
 		// request, otherwise a new position is created.
 		if (getPathParamCount() == 1) {
-			positions = updatePosition(getPathParamLong(0), ctx, conn);
+			result = updatePosition(getPathParamLong(0), ctx, conn);
 		} else if (getPathParamCount() == 0) {
 			if (hasParameter("order")) {
 				// A reorder leaves positions unchanged, so renderDialog sees whatever it held
 				// before.
-				updatePositionOrder(getLongListParam("order"), ctx, conn);
+				updatePositionOrder(getParamLongs("order"), ctx, conn);
 			}
 			else {
-			positions = createPosition(ctx, conn);
+			result = createPosition(ctx, conn);
 			}
 		} else {
 			throw wrongParameterCount();
@@ -77,7 +77,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		if (getPathParamCount() == 1) {
 			// The single URL parameter is read as an array of ids, allowing several positions to
 			// be deleted at once.
-			deletePositions(getUrlParamLongArray(0), ctx, conn);
+			deletePositions(getPathParamLongs(0), ctx, conn);
 		} else {
 			throw wrongParameterCount();
 		}
@@ -95,11 +95,11 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		// map, not a map of maps.
 		if (getPathParamCount() == 1) {
 			resultText.append(getPatternText("pattern/pattern_autosigpos_details.html"));
-			final Map<String, Object> posData = MapHelper.merge(replacements, encodeForDisplay(positions));
+			final Map<String, Object> posData = MapHelper.merge(replacements, encodeForDisplay(result));
 			StringUtil.replaceKeysWithFlag(resultText, posData, false);
 		} else {
 			final Long orgId = this.getOrgId2();
-			for(final Object entry : positions.values()) {				
+			for(final Object entry : result.values()) {				
 				// In the list case every value is itself a position map built by positionToMap.
 				final Map<String, Object> position = (Map<String, Object>)entry;
 				String actionText = "80003005";
@@ -117,7 +117,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 			}
 					
 			resultText.append(encodeForDisplay(renderTable(
-					positions, "autosigpos", true)));
+					result, "autosigpos", true)));
 			StringUtil.replaceKeysWithFlag(resultText, replacements, false);
 		}
 		return resultText;
@@ -159,11 +159,11 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		final Date currentTime = new Date();
 
 		if (existingPos == null) {
-			newPos.setCreatedBy(getCurrentUser());
+			newPos.setCreatedBy(getSessionUserIdId());
 			newPos.setCreated(currentTime);
 		} else {
 			newPos.setId(existingPos.getId());
-			newPos.setModifiedBy(getCurrentUser());
+			newPos.setModifiedBy(getSessionUserIdId());
 			newPos.setModified(currentTime);
 		}
 
@@ -178,9 +178,9 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		final Optional<String> pageMode = findPrefixedValue("pagemode-");
 		final String pageIndices = getFirstParamValue(new String[] { "pageindices" });
 		final Optional<Boolean> isAutoSeal = findPrefixedFlag("isautoseal-");
-		final Long wflActionTypeId = getLongParam(new String[] { "wflactiontypeid" });
+		final Long wflActionTypeId = getParamLong(new String[] { "wflactiontypeid" });
 		final String teaserText = getFirstParamValue(new String[] { "teasertext" });
-		final Boolean active = getBooleanParam(new String[] { "active" });
+		final Boolean active = getParamBoolean(new String[] { "active" });
 
 		newPos.setSearchPhrase(searchPhrase);
 		// Optional.get throws NoSuchElementException when no option with this prefix was selected,
@@ -255,7 +255,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		map.put("teasertext", pos.getTeaserText());
 		// The active flag is expanded into status entries instead of being stored under a single
 		// key.
-		addStatusEntries(pos.getActive(),map);
+		putActive(pos.getActive(),map);
 
 		return map;
 	}

@@ -88,7 +88,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	@Override
 	protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException {
 
-		final String action = getPathElement(0);
+		final String action = getPathParam(0);
 		if (CsvAction.CSV_IMPORT.matchesIgnoreCase(action)) {
 			importCsv();
 		} else {
@@ -149,7 +149,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	private final void verifyStepActionAllowed(final RequestContext requestContext, final Connection connection)
 			throws SecSignerException, SQLException, SecResultException {
 		final WorkflowJSpace		workflowSpace	= loadWorkflowSpace(
-				getWorkflowSpaceId(),
+				getOrgId2(),
 				requestContext,
 				connection);
 
@@ -241,7 +241,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			final Long			archivePresetId	= getPresetId(requestContext, connection);
 			final Workflow		template		= findWorkflowFromArgument(requestContext, connection);
 			final Long			templateId		= template != null ? template.getId() : null;
-			final Long			portfolioId		= findOrCreatePortfolio(templateId, departmentId, archivePresetId, null, Boolean.TRUE,
+			final Long			portfolioId		= resolvePortfolioId(templateId, departmentId, archivePresetId, null, Boolean.TRUE,
 					requestContext, connection);
 			final CardRequest	cardRequest		= null;
 
@@ -254,7 +254,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			}
 
 			prepareBulkSignProcess(requestContext, connection, portfolioId);
-			startWorkflow(portfolioId, MapHelper.getMapList(getRequestData(), "forms"), null, requestContext, connection);
+			startWorkflow(portfolioId, MapHelper.getMapList(getParams(), "forms"), null, requestContext, connection);
 			permissionChecker.clearCsvValues();
 
 		} catch (SQLException sqlErr) {
@@ -500,11 +500,11 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 *             fehlschlagen.
 	 */
 	final void importCsv() throws SecResultException {
-		if ("update".equalsIgnoreCase(getPathElement(1))) {
+		if ("update".equalsIgnoreCase(getPathParam(1))) {
 			importUpdatedUsers();
 			SettingsMap.put("bulkSignSignerCSVValuesMap", permissionChecker.getCsvValues());
 
-		} else if ("resetCsvImport".equalsIgnoreCase(getPathElement(1))) {
+		} else if ("resetCsvImport".equalsIgnoreCase(getPathParam(1))) {
 			if (!MapHelper.isEmpty(permissionChecker.getCsvValues())) {
 				permissionChecker.clearCsvValues();
 			}
@@ -1345,7 +1345,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	private final void buildSteps() throws SecResultException {
 
 		final Map<String, Object>			csvValues		= permissionChecker.getCsvValues();
-		final Map<String, Object>			bulkSignAction	= (Map<String, Object>) getRequestData().get("bulkSignAction");
+		final Map<String, Object>			bulkSignAction	= (Map<String, Object>) getParams().get("bulkSignAction");
 		final List<String>					uniqueIds		= CollectionUtils.castList(csvValues.get("E-Mail"),
 				String.class);
 		final List<String>					secSignIds		= CollectionUtils.castList(csvValues.get("SecSignId"),
@@ -1417,7 +1417,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 		}
 
 
-		getRequestData().put("steps", steps);
+		getParams().put("steps", steps);
 	}
 	// @formatter:on
 

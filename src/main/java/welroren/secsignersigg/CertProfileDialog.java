@@ -758,7 +758,7 @@ public class CertProfileDialog extends RestDialog {
 
             final RegAuthPinLetterService certRegAuthPinLetters = new RegAuthPinLetterService(reqContext, getDatabaseConfig());
 
-            pinLetter = certRegAuthPinLetters.getPinLetterForOrg(certProfileToSelectBy.getRegAuthPinLetterId(), certProfileToSelectBy.getOrganisationId(), con);
+            pinLetter = certRegAuthPinLetters.getPinLetterForOrg(certProfileToSelectBy.getRegAuthPinLetterId(), certProfileToSelectBy.getOrgId(), con);
         }
 
 
@@ -1058,7 +1058,7 @@ public class CertProfileDialog extends RestDialog {
             nullAttributes.add("surNameVal");
         }
 
-        certProfile.setSurnameVal(colValFromHtmlForm);
+        certProfile.setSurNameVal(colValFromHtmlForm);
         certProfile.setSurnameSel(getLongParameter(new String[]{"surnamesel"}));
 
         // Subject "Title":

@@ -30,14 +30,14 @@ public class CertSubject {
 		// Each field follows one rule driven by its profile flag. A flag of 1 forces the field to
 		// null. Otherwise a non-empty profile value wins over the caller's value. A flag of 3
 		// makes the field mandatory, so the constructor throws if both values are empty.
-		int mandatoryFlag = certProfile.bl();
+		int mandatoryFlag = certProfile.getGivenNameSel().intValue();
 
 		// check if givenName field is mandatory
 		if (mandatoryFlag == 1) {
 			// With flag 1 the caller's value is dropped even if it is given.
 			this.givenName = null;
 		} else {
-			String value = certProfile.bm();
+			String value = certProfile.getGivenNameVal();
 			if (StringUtil.isNotEmpty(value)) {
 				// The profile value overrides the caller's value, so caller input is used only
 				// when the profile leaves the field blank.
@@ -51,11 +51,11 @@ public class CertSubject {
 		}
 
 		// check if surname field is mandatory
-		mandatoryFlag = certProfile.bn();
+		mandatoryFlag = certProfile.getSurNameSel().intValue();
 		if (mandatoryFlag == 1) {
 			this.surname = null;
 		} else {
-			String value = certProfile.bo();
+			String value = certProfile.getSurNameVal();
 			if (StringUtil.isNotEmpty(value)) {
 				this.surname = value;
 			} else {
@@ -66,11 +66,11 @@ public class CertSubject {
 		}
 
 		// check if title field is mandatory
-		mandatoryFlag = certProfile.bp();
+		mandatoryFlag = certProfile.getTitleSel().intValue();
 		if (mandatoryFlag == 1) {
 			this.title = null;
 		} else {
-			String value = certProfile.bq();
+			String value = certProfile.getTitleVal();
 			if (StringUtil.isNotEmpty(value)) {
 				this.title = value;
 			} else {
@@ -81,11 +81,11 @@ public class CertSubject {
 		}
 
 		// check if country field is mandatory
-		mandatoryFlag = certProfile.br();
+		mandatoryFlag = certProfile.getCountryNameSel().intValue();
 		if (mandatoryFlag == 1) {
 			this.country = null;
 		} else {
-			String value = certProfile.bs();
+			String value = certProfile.getCountryNameVal();
 			if (StringUtil.isNotEmpty(value)) {
 				this.country = value;
 			} else {
@@ -96,11 +96,11 @@ public class CertSubject {
 		}
 
 		// check if state field is mandatory
-		mandatoryFlag = certProfile.bt();
+		mandatoryFlag = certProfile.getStateOrProvinceSel().intValue();
 		if (mandatoryFlag == 1) {
 			this.state = null;
 		} else {
-			String value = certProfile.bu();
+			String value = certProfile.getStateOrProvinceVal();
 			if (StringUtil.isNotEmpty(value)) {
 				this.state = value;
 			} else {
@@ -111,11 +111,11 @@ public class CertSubject {
 		}
 
 		// check if city field is mandatory
-		mandatoryFlag = certProfile.bv();
+		mandatoryFlag = certProfile.getLocalityNameSel().intValue();
 		if (mandatoryFlag == 1) {
 			this.locality = null;
 		} else {
-			String value = certProfile.bw();
+			String value = certProfile.getLocalityNameVal();
 			if (StringUtil.isNotEmpty(value)) {
 				this.locality = value;
 			} else {
@@ -126,11 +126,11 @@ public class CertSubject {
 		}
 
 		// check if address 1 field is mandatory
-		mandatoryFlag = certProfile.bx();
+		mandatoryFlag = certProfile.getStreetAddressSel().intValue();
 		if (mandatoryFlag == 1) {
 			this.streetAddress = null;
 		} else {
-			String value = certProfile.by();
+			String value = certProfile.getStreetAddressVal();
 			if (StringUtil.isNotEmpty(value)) {
 				this.streetAddress = value;
 			} else {
@@ -143,11 +143,11 @@ public class CertSubject {
 		}
 
 		// check if postal code field is mandatory
-		mandatoryFlag = certProfile.bz();
+		mandatoryFlag = certProfile.getPostalCodeSel().intValue();
 		if (mandatoryFlag == 1) {
 			this.postalCode = null;
 		} else {
-			String value = certProfile.b_();
+			String value = certProfile.getPostalCodeVal();
 			if (StringUtil.isNotEmpty(value)) {
 				this.postalCode = value;
 			} else {
@@ -158,11 +158,11 @@ public class CertSubject {
 		}
 
 		// check if company name field is mandatory
-		mandatoryFlag = certProfile.b0();
+		mandatoryFlag = certProfile.getOrgNameSel().intValue();
 		if (mandatoryFlag == 1) {
 			this.organization = null;
 		} else {
-			String value = certProfile.b1();
+			String value = certProfile.getOrgNameVal();
 			if (StringUtil.isNotEmpty(value)) {
 				this.organization = value;
 			} else {
@@ -173,11 +173,11 @@ public class CertSubject {
 		}
 
 		// check if subunit name field is mandatory
-		mandatoryFlag = certProfile.b2();
+		mandatoryFlag = certProfile.getOrgUnitNameSel().intValue();
 		if (mandatoryFlag == 1) {
 			this.organizationUnit = null;
 		} else {
-			String value = certProfile.b3();
+			String value = certProfile.getOrgUnitNameVal();
 			if (StringUtil.isNotEmpty(value)) {
 				this.organizationUnit = value;
 			} else {

@@ -77,7 +77,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		final EidSessionState state = session.getState();
 		// Only "WorkflowStepAccess" is matched explicitly here; every other purpose is logged as
 		// signing approval, but is rejected further down unless it is "SignatureApproval".
-		final String currentPurpose = getPurpose(0);
+		final String currentPurpose = getPathParam(0);
 		String currentPurpose2 = "";
 		if (currentPurpose.equalsIgnoreCase("WorkflowStepAccess")) {
 			currentPurpose2 = "Access Protection";
@@ -330,7 +330,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 			emailAddress = this.session.getLoginName();
 		}
 		// Get Workflow step and signer
-		final String purpose = getPurpose(0);
+		final String purpose = getPathParam(0);
 		final WorkflPortfolio portfolio = getPortfolio(portfolioId, serviceContext, openedDatabaseConnection);
 		final WorkflPfStep step = getPortfolioStep(workflowStepId, serviceContext, openedDatabaseConnection);
 		final WorkflStepSigner signer = findSigner(portfolio, step, false, serviceContext, openedDatabaseConnection);
@@ -368,7 +368,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 
 		// Create auth request
 		AuthRequestBuilder authRequest = new AuthRequestBuilder();
-		String redirectAfterSuccess = '/' + this.appContext.getContextPath();
+		String redirectAfterSuccess = getPortalKey(serviceContext, openedDatabaseConnection);
 
 		// For access type 7, external users go through signup unless ID reuse finds an existing
 		// SecSign ID for their email; in that case the plain eID request is kept.
@@ -389,7 +389,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 					if (ok)
 					{
 						boolean isLoginFailure = false;
-						currentSecSignID = getSecSignIdForEmail(emailAddress, isLoginFailure, serviceContext, openedDatabaseConnection);
+						currentSecSignID = getSecSignId(emailAddress, isLoginFailure, serviceContext, openedDatabaseConnection);
 					}
 					else
 					{

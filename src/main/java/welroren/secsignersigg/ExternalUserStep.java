@@ -43,7 +43,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 	{
 		if (getPathParamCount() == 1) {
 			// DELETE all data concerning external user
-			Long[] externalUserId = getUrlParamLongs(0);
+			Long[] externalUserId = getPathParamLongs(0);
 			deleteUserData(externalUserId, serviceContext, connection);
 		}
 		else {
@@ -66,7 +66,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 
 		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getIdentityProvider());
 		ExternalUser extualData = externalUserDao.getById(externalUserId, connection);
-		return externalUserToMap(extualData);
+		return toMap(extualData);
 	}
 
 	private final Map<String, Object> getExternalUserList(RequestContext serviceContext, Connection connection)
@@ -83,7 +83,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		// Keyed by user ID as a string.
 		final Map<String, Object> userMap = new HashMap<>();
 		for (var user : userList) {
-			userMap.put(user.getId().toString(), externalUserToMap(user));
+			userMap.put(user.getId().toString(), toMap(user));
 		}
 		return userMap;
 	}
@@ -107,7 +107,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 			externalUserDao.deleteUserDataById(extUser.getId(), orgId, connection);
 		}
 		// Session type 6: sessions of external users
-		for (ServerSession session : getSessionManager().getSessions(6, orgId)) {
+		for (ServerSession session : serviceContext.getSessionStore().getSessionsByType(6, orgId)) {
 			session.resetSessionUserData();
 			session.clearRemoteSigAccounts();
 		}
@@ -123,6 +123,6 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 	public StringBuilder createHtml()
 	{
 		if (isUsingRestDefaults()) return null;
-		return buildDebugOutput(this.result, "externaluser", true);
+		return PatternHtmlBuilder.renderMapListView(this, this.result, "externaluser", true);
 	}
 }

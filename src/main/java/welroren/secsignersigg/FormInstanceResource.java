@@ -45,7 +45,7 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
       // Only a POST with an instance id and the parameter FormFieldValues updates values; it sets
       // no result.
       if(isUsingRestDefaults()) {
-	      if(hasParameters("FormFieldValues")) {
+	      if(hasPathParam("FormFieldValues")) {
 	    	  updateFormFieldValues(getPathParamLong(0), restCtx, con);
 	    	  return;  
 	      }

@@ -50,7 +50,7 @@ public class FormInstanceStep extends WorkflowServiceBase
         if (!isUsingRestDefaults()) {
             Boolean showSuggestions = null;
             if (this.hasParameter("showsuggestion")) { // Show form suggestions for portfolio
-                String parameter = this.getFirstParameter( "showsuggestion" );
+                String parameter = this.getFirstParamValue( "showsuggestion" );
                 showSuggestions = Boolean.valueOf(parameter);
             }
             result = formRenderer.getFormList(showSuggestions, serviceContext, connection);

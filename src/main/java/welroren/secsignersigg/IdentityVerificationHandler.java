@@ -70,7 +70,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		Long orgId = getOrgIdOrDefault();
 		Long userId = null;
 		if (isExternalSession) {
-			userId = findPortfolioSigner(((ExternalSession) session).getPortfolioId(), rcontext, dbc).getUserId();
+			userId = ((ExternalSession) session).getSigner().getUserIdId();
 			emailAddress = ((ExternalSession) session).getEmailAddress();
 		}
 		else
@@ -109,8 +109,8 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			throw new SecResultException("Cannot start identity verification process "
 					+ "because an unknown remote signature provider is configured.", 501);
 
-		InetAddress clientIp = getLocalIp();
-		String departmentName = getRequestContext().getDepartment();
+		InetAddress clientIp = getClientAddress();
+		String departmentName = rcontext.getDepartment();
 
 		verifyHistory.setEmailAddress(clientIp == null ? null : clientIp.getHostAddress());
 		verifyHistory.setDepartment(departmentName);
@@ -119,7 +119,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			verifyHistory.setIdentificationType("default");
 		}
 		if (verifyHistory.getIdentificationId() == null) {
-			Logger.logInfo("No identification process was started: " + describe(verifyHistory));
+			Logger.logInfo("No identification process was started: " + verifyHistory);
 		}
 		else {
 			try {
@@ -166,13 +166,13 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		IdProfile idprofile = null;
 
 		if (RemSigProvTypeBo.isSwisscomType(remsigprov.getRemSigProvTypeId())) {
-			idprofile = loadProfile(null);
+			idprofile = createIdProfile(null);
 			account.setSwisscomIdentityId(idprofile.getMobilPhoneNr());
 			swisscommobil = idprofile.getMobilPhoneNr();
 		}
 		else {
 			idprofile = rcontext.getProfileContext().getProfile();
-			sigmeaccount = getParamValue("remsigusername", "remsigaccountname");
+			sigmeaccount = getFirstParamValue("remsigusername", "remsigaccountname");
 			if (StringUtil.isNullOrEmpty(sigmeaccount))
 				throw new SecResultException("Cannot add identity. Remote signature account name is null.", 400);
 			account.setRemSigProvUserName(sigmeaccount);
@@ -185,7 +185,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		Map<String,Object> validator = rcontext.getIdentityStateProvider().getAccountIdentityState(remsigprov, account, idprofile);
 		
 		boolean isExternalSession = session instanceof ExternalSession; 
-		boolean hasSigner = isFlagSet("signerexisting", validator);
+		boolean hasSigner = getBoolean("signerexisting", validator);
 		boolean removeAccount = hasSigner;
 		if (removeAccount && isExternalSession)
 			removeAccount = SoapUtils.isExactlyTrue(getParamBoolean("saveaccount"));
@@ -229,7 +229,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		}
 
 		//Response fields. Careful with confidential information here!
-		Map<String,Object> rvals = getAccountMap(account);
+		Map<String,Object> rvals = toMap(account);
 
 		// Add status information from validator, if present
 		if (validator != null)
@@ -254,7 +254,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		Map<String,Object> result = stateprovider.getDefaultIdentityState();
 		
 		if (RemSigProvTypeBo.isSignMeType(remsigprov.getRemSigProvTypeId())) {
-			String accountName = getParamValue("remsigusername", "remsigaccountname");
+			String accountName = getFirstParamValue("remsigusername", "remsigaccountname");
 			if (StringUtil.isNullOrEmpty(accountName))
 				throw new SecResultException("Cannot check identity for " + RemSigProvTypeBo.getTypeName(remsigprov.getRemSigProvTypeId()) + ". Remote signature account name is null.", 400); 
 
@@ -262,7 +262,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			stateprovider.mergeIdentityState(validator, result, remsigprov);
 		}
 		else if (RemSigProvTypeBo.isSwisscomType(remsigprov.getRemSigProvTypeId())) {
-			IdProfile idprofile = loadProfile(null);
+			IdProfile idprofile = createIdProfile(null);
 			Map<String,Object> swisscominfo = stateprovider.getSwisscomIdentityState(remsigprov, idprofile);
 			stateprovider.mergeIdentityState(swisscominfo, result, remsigprov);
 		}
@@ -318,7 +318,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 
 		String redirectUrl = getFirstParamValue("redirecturl");
 		if (redirectUrl == null) {
-			redirectUrl = getRequestContext().getDefaultRedirectUrl();
+			redirectUrl = rcontext.getDefaultRedirectUrl();
 			if (StringUtil.isNullOrEmpty(redirectUrl))
 				redirectUrl = getServerBaseUrl();
 		}
@@ -553,7 +553,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 	private final void cancelIdentity(String identProcId, Long remsigprovid, Long accountid, RequestContext rcontext, Connection dbc) throws SecResultException, SQLException, SecSignerException {
 		Logger.logInfo("Cancel identity verification process '" + identProcId + "' for session user '" + session.getUserDisplayName() + "'.");
 		if (remsigprovid == null)
-			throw missingParameterError("RemoteSigProvider");
+			throw unparsableParameter("RemoteSigProvider");
 
 		Long orgId = getOrgId2();
 
@@ -654,7 +654,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		else {
 			if (saveProfile) {
 				IdProfileDao idpdao = new IdProfileDao(rcontext, getIdentityProvider());
-				IdProfile idprofile = loadProfile(new ArrayList<String>());
+				IdProfile idprofile = createIdProfile(new ArrayList<String>());
 				IdProfile entry = new IdProfile();
 				entry.setUserIdId(userId);
 				

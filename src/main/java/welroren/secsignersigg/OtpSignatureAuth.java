@@ -41,7 +41,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return METHODS_GET_POST;
+        return methodsGetPost;
     }
 
     @Override
@@ -341,14 +341,14 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
 
         // Placeholders are filled without touching %otp%; the manager replaces that key when it
         // sends the OTP.
-        StringBuilder buf = new StringBuilder(loadSmsTemplate(patternId));
+        StringBuilder buf = new StringBuilder(translate(patternId));
         StringUtil.replaceKeysWithFlag(buf, placeholders, false);
         String smsText = buf.toString();
         try {
             // Shortening only runs when the filled template exceeds one SMS. Measured here, %otp%
             // is still the raw key and not the OTP itself.
             if (smsText.length() > SMS_LENGTH) {
-                String template = loadSmsTemplate(patternId);
+                String template = translate(patternId);
                 int length = template.length();
                 if (template.contains(SMS_OTP_KEY)) {
                     length = length - SMS_OTP_KEY.length();
@@ -406,7 +406,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
                         counter++;
                     }
                 }
-                smsText = buildSmsText(patternId, placeholders);
+                smsText = translate(patternId, placeholders);
             }
         }
         catch (Exception e) {

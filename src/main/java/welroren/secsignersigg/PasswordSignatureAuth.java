@@ -22,7 +22,7 @@ public class PasswordSignatureAuth extends WorkflowServiceBase
 \* ------------------------------------------------------------- */
     @Override
     protected Set<Integer> allowedMethods() {
-        return METHODS_POST;
+        return methodsGetPost;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PasswordSignatureAuth extends WorkflowServiceBase
         }
 
         // Either parameter name is accepted for the password.
-        String password = getParam("authpassword", "password");
+        String password = getFirstParamValue("authpassword", "password");
         Long portfolioId;
         Long workflowStepId;
         // External sessions must echo their secret; the portfolio and step then come from the

@@ -18,7 +18,7 @@ public class PortfolioInfoService extends WorkflowPortfolioBase
     @Override
     protected Set<Integer> allowedMethods() {
         // This resource is read-only, so only GET is allowed and POST and DELETE are refused.
-        return METHODS_GET;
+        return getOnlyMethods;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class PortfolioInfoService extends WorkflowPortfolioBase
     {
         // Exactly one URL parameter, the portfolio ID, is accepted; any other count is rejected.
         if (getPathParamCount() == 1) {
-            result = getPortfolioStatus(getUrlParamId(0), context, connection);
+            result = getPortfolioStatus(getPathParamLong(0), context, connection);
         }
         else {
             throw wrongParameterCount();

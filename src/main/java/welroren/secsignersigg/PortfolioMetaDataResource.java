@@ -19,7 +19,7 @@ public class PortfolioMetaDataResource extends WorkflowServiceBase {
   @Override
   protected Set<Integer> allowedMethods() {
     // Only the methods in supportedMethodCodes are dispatched for this resource.
-    return this.supportedMethodCodes;
+    return methodsGetPostDelete;
   }
 
   @Override
@@ -30,12 +30,12 @@ public class PortfolioMetaDataResource extends WorkflowServiceBase {
       result = loadPortfolioMetaDataList(requestContext, connection);
     }
     else if (getPathParamCount() == 2) {
-      result = loadPortfolioMetaDataByPortfolio(getLongUrlParam("Portfolio"), requestContext, connection);
+      result = loadPortfolioMetaDataByPortfolio(getPathParamLong("Portfolio"), requestContext, connection);
     }
     else if (getPathParamCount() == 3){    // Get metadata of the portfolio by type
       // The metadata type name comes from the first path segment.
-      String type = getPathSegment(0);
-      result = loadPortfolioMetaDataByType(getLongUrlParam("Portfolio"), type, requestContext, connection);
+      String type = getPathParam(0);
+      result = loadPortfolioMetaDataByType(getPathParamLong("Portfolio"), type, requestContext, connection);
     }
     else {
       throw wrongParameterCount();
@@ -122,11 +122,11 @@ public class PortfolioMetaDataResource extends WorkflowServiceBase {
     // counts render a table.
     if (getPathParamCount() == 1) { // A single metadata entry was requested
       sb.append(getPatternText("pattern/pattern_workflow_portfolio_metadata_details.html"));
-      final Map<String, String> detailMap = buildDetailMap(this.result);
+      final Map<String, String> detailMap = toReplaceValues(this.result);
       StringUtil.replaceKeysWithFlag(sb, detailMap, false);
     }
     else { // List of metadata was requested
-      sb.append(renderMapTable(this.result, "workflow_portfolio_metadata", true));
+      sb.append(PatternHtmlBuilder.renderMapListView(this, this.result, "workflow_portfolio_metadata", true));
     }
     return sb;
   }

@@ -37,7 +37,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 	{
 		checkExternalSession();
 		
-		if (this.hasUrlParam(new String[]{"Portfolio"})) {
+		if (this.hasPathParam(new String[]{"Portfolio"})) {
 			this.result = getUploadDocuments(ctx, con);
 		} else {
 			throw wrongParameterCount();
@@ -116,7 +116,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 		if (isUsingRestDefaults()) {
 			checkExternalSession();
 			
-			if (this.hasUrlParam(new String[]{"Portfolio"})) {
+			if (this.hasPathParam(new String[]{"Portfolio"})) {
 				Long uploadRequestId = getPathParamLong(0);
 				uploadDocuments(uploadRequestId, ctx, con);
 			} else {
@@ -136,7 +136,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 			if(ps.getProcessed()){
 				throw new SecResultException("Error while processing upload document, workflowstep was already processed", 400);
 			}
-			final List<DocumentContent> files = getMultipartRequest().getFileItems("upload_document",false);
+			final List<DocumentContent> files = getRequest().getFiles("upload_document",false);
 
 			if (CollectionUtils.isEmpty(files)) {
 				throw new SecResultException("Error while processing upload document, no document was received", 400);

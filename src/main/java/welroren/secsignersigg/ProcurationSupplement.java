@@ -31,15 +31,15 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 		// Two or more URL parameters select the pattern lookup for a portfolio step or a user.
 		// Exactly one selects a pattern's details, and none selects the org-wide list.
 		if (getPathParamCount() >= 2) {
-			Long portfolioId = getUrlParamId("Portfolio");
-			Long stepId = getUrlParamId("WorkflowStep");
+			Long portfolioId = getPathParamLong("Portfolio");
+			Long stepId = getPathParamLong("WorkflowStep");
 
 			// Shared-link access is checked only when both portfolio and step ids are present.
 			// Otherwise the request falls through to session-user handling.
 			if (portfolioId != null && stepId != null && ServerSession.isSharedLinkAccess(permissionChecker)) {
 				this.result = loadPortfolioOnly(portfolioId, stepId, ctx, conn);
 			} else {
-				Long userId = this.getSessionUserId(false, ctx, conn);
+				Long userId = this.getCurrentUserId(false, ctx, conn);
 
 				// A portfolio id takes precedence over the user id. A missing user then still
 				// yields the org-wide list through loadWithPortfolio.
@@ -52,7 +52,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 				}
 			}
 		} else if (getPathParamCount() == 1) {
-			result = this.loadDetails(getUrlParamId(this.getSimpleClassName()), ctx, conn);
+			result = this.loadDetails(getPathParamLong(this.getRequestName()), ctx, conn);
 		} else if (getPathParamCount() == 0) {
 			result = this.loadAbbreviationList(ctx, conn);
 		} else {
@@ -64,12 +64,12 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 	protected void doPost(RequestContext ctx, Connection conn) throws SQLException, SecSignerException,
 			SecResultException {
 		if (getPathParamCount() == 1) {
-			this.result = this.updatePattern(getUrlParamId(this.getSimpleClassName()), ctx, conn);
+			this.result = this.updatePattern(getPathParamLong(this.getRequestName()), ctx, conn);
 		} else if (getPathParamCount() == 0) {
 			// With no URL parameter, the presence of "order" turns the POST into a reorder. The
 			// reorder writes no result, so only creation returns a body.
 			if (hasParameter("order")) {
-				this.reorderPatterns(getLongListParameter("order"), ctx, conn);
+				this.reorderPatterns(getParamLongs("order"), ctx, conn);
 			} else {
 				this.result = this.createPattern(ctx, conn);
 			}
@@ -83,7 +83,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 	protected void doDelete(RequestContext ctx, Connection conn) throws SQLException, SecSignerException,
 			SecResultException {
 		if (getPathParamCount() == 1) {
-			this.deletePatterns(getUrlParamIds(0), ctx, conn);
+			this.deletePatterns(getPathParamLongs(0), ctx, conn);
 		} else {
 			throw this.wrongParameterCountError();
 		}
@@ -109,7 +109,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 		for (WflProcurePttrn pattern : listFromDao) {
 			// The LinkedHashMap keeps the DAO's ascending procurePttrnIndex order. A HashMap here
 			// would lose the order set by reorderPatterns.
-			listResult.put(pattern.getId().toString(), patternToMap(pattern));
+			listResult.put(pattern.getId().toString(), toMap(pattern));
 		}
 		return listResult;
 	}
@@ -119,7 +119,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 			throws SecResultException, SQLException, SecSignerException {
 		// Reading one's own patterns needs no right. Reading another user's patterns requires the
 		// list right.
-		if (!this.getCurrentUserId().equals(userId)) {
+		if (!this.getSessionUserIdId().equals(userId)) {
 			requireRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList", ctx, conn);
 		}
 		return loadPattern(userId, ctx, conn);
@@ -131,7 +131,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 			throws SecResultException, SQLException, SecSignerException {
 		// The portfolio and step are validated before any pattern data is returned, so an invalid
 		// step fails the request even when userId is null.
-		validatePortfolio(getPortfolio(portfolioId, ctx, conn),
+		checkPortfolioAccess(getPortfolio(portfolioId, ctx, conn),
 				stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails", true, true, ctx, conn);
 		if (userId == null) {
 			return loadAllPatterns(ctx, conn);
@@ -143,12 +143,12 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 	private final Map<String, Object> loadPortfolioOnly(Long portfolioId, Long stepId,
 															RequestContext ctx, Connection conn)
 			throws SecResultException, SQLException, SecSignerException {
-		validatePortfolio(getPortfolio(portfolioId, ctx, conn),
+		checkPortfolioAccess(getPortfolio(portfolioId, ctx, conn),
 				stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails", true, true, ctx, conn);
 
 		// If the portal profile does not enable "externprocurabbrv", the current result is
 		// returned unchanged and no patterns are loaded.
-		if (!loadPortalProfile(getOrgId2(), ctx, conn).isOptionEnabled("externprocurabbrv")) {
+		if (!loadWorkflowConf(getOrgId2(), ctx, conn).getBooleanSetting("externprocurabbrv")) {
 			return this.result;
 		}
 		return this.loadAllPatterns(ctx, conn);
@@ -171,7 +171,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 		WflProcurePttrn procureAbbrvPattern =
 				findPattern(procAbbrId, ctx, conn);
 
-		Map<String, Object> dtoMap = patternToMap(procureAbbrvPattern);
+		Map<String, Object> dtoMap = toMap(procureAbbrvPattern);
 
 		Long orgId = getOrgId2();
 
@@ -190,10 +190,10 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 				// Every linked group must belong to the caller's org. One foreign group fails the
 				// whole details request instead of being skipped.
 				if (!genericGroup.getOrgId().equals(orgId)) {
-					throw this.serverError("Cannot get procuration abbreviation details as it is linked to another group of a different org.");
+					throw internalError("Cannot get procuration abbreviation details as it is linked to another group of a different org.");
 				}
 
-				Map<String, Object> genericGroupsDTOMap = groupToMap(genericGroup, conn);
+				Map<String, Object> genericGroupsDTOMap = toMap(genericGroup, conn);
 				genericGroupsMap
 					.put(procureGroup.getGenericGroupId().toString(), genericGroupsDTOMap);
 			}
@@ -221,11 +221,11 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 		try {
 			dao.insert(pattern, conn);
 		} catch (BoException ex) {
-			throw this.serverError("Could not insert procuration supplement"
+			throw internalError("Could not insert procuration supplement"
 					+ ex);
 		}
 
-		return patternToMap(pattern);
+		return toMap(pattern);
 	}
 
 	private final Map<String, Object> updatePattern(Long procAbbId, RequestContext ctx, Connection conn)
@@ -262,10 +262,10 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 		try {
 			dao.update(newPattern, oldPattern, conn);
 		} catch (BoException ex) {
-			throw this.serverError("Could not update procuration supplement"
+			throw internalError("Could not update procuration supplement"
 					+ ex);
 		}
-		return patternToMap(newPattern);
+		return toMap(newPattern);
 	}
 
 	private final void reorderPatterns(List<Long> orderList, RequestContext ctx,
@@ -288,7 +288,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 				try {
 					procurePatternDao.update(bo, oldFilter, conn);
 				} catch (BoException e) {
-					throw this.serverErrorWithCause("Cannot update procuration abbreviation pattern order", e);
+					throw internalError("Cannot update procuration abbreviation pattern order", e);
 				}
 			}
 		}
@@ -296,7 +296,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 	private final Map<String, Object> updateGenericGroups(Long procAbbrId, RequestContext ctx, Connection conn)
 			throws SecResultException, SQLException, SecSignerException {
-		List<Long> groupIds = getLongListParameter("genericgroupids");
+		List<Long> groupIds = getParamLongs("genericgroupids");
 		WflProcurePttrn procureAbbrv =
 				findPattern(procAbbrId, ctx, conn);
 		if (procureAbbrv == null) {
@@ -318,7 +318,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 		// The pattern is reloaded after the links change, and its map is what the caller receives.
 		procureAbbrv =
 				findPattern(procAbbrId, ctx, conn);
-		return patternToMap(procureAbbrv);
+		return toMap(procureAbbrv);
 	}
 
 	private final void deletePatterns(Long[] patternIds, RequestContext ctx, Connection conn)
@@ -352,7 +352,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 				groupsDao.deleteByPatternId(id, conn);
 				dao.deleteByBo(delete, conn);
 			} catch (BoException ex) {
-				throw this.serverError("Could not delete procuration supplement"
+				throw internalError("Could not delete procuration supplement"
 						+ ex);
 			}
 		}
@@ -416,7 +416,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 	@Override
 	public String getPortalKey(RequestContext ctx, Connection conn) {
-		return this.getDefaultPortalKey(ctx, conn);
+		return super.getPortalKey(ctx, conn);
 	}
 
 	@Override
@@ -438,12 +438,12 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 	 */
 	@SuppressWarnings("unchecked")
 	private final StringBuilder buildDetailsHtml() {
-		final StringBuilder html = this.loadTemplate("pattern/pattern_procuresppl_details.html");
+		final StringBuilder html = this.getPatternText("pattern/pattern_procuresppl_details.html");
 
 		// Pattern fields are inserted with escaping. The generic-group fragment and its headers
 		// below are inserted with replaceKeysWithFlag(..., false), and that fragment is itself
 		// placed into the page.
-		final Map<String, Object> keyMap = toTemplateKeyMap(result);
+		final Map<String, String> keyMap = toReplaceValues(result);
 
 		StringUtil.replaceKeysEscaped(html, keyMap);
 
@@ -464,7 +464,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 	 * @return	- The html
 	 */
 	private final StringBuilder buildListHtml() {
-		final StringBuilder html = renderListHtml(this.result,
+		final StringBuilder html = PatternHtmlBuilder.renderMapListView(this, this.result,
 				"procuresppl", true);
 		return html;
 	}

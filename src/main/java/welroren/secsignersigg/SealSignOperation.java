@@ -32,7 +32,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return signatureMethodCodes;
+		return methodsGetPost;
 	}
 
 	/**
@@ -595,7 +595,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 			docSigningContextList.get(i).setAnnotations(allAnnotations.get(i));
 		}
 
-		return signWorkflowDocuments(docSigningContextList, remoteSigProvId, certUserId, sealing, generateTimestamp, signatureFormat, context, connection);
+		return createSignatures(docSigningContextList, remoteSigProvId, certUserId, sealing, generateTimestamp, signatureFormat, context, connection);
 	}
 	
 	@Override

@@ -21,7 +21,7 @@ public class SignatureAnnotationOperation extends WorkflowPortfolioBase
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return annotationMethodCodes;
+		return methodsGetPost;
 	}
 
 	/**
@@ -49,8 +49,8 @@ public class SignatureAnnotationOperation extends WorkflowPortfolioBase
 		}
 		else
 		{
-			Long stepId = getLongParameterValue("WorkflowStep");
-			Long portfolioId = getLongParameterValue("Portfolio");
+			Long stepId = getParamLong("WorkflowStep");
+			Long portfolioId = getParamLong("Portfolio");
 			String action = getFirstParamValue("WorkflowAction");
 			String userId = getFirstParamValue("User");
 

@@ -475,7 +475,7 @@ public class SignatureImageResource extends BaseRestResource
                                                 "the signature image type is set to '" + sigImgType + "'.", 400);
             }
 
-            Long createdById = getCurrentUserId();
+            Long createdById = getSessionUserIdId();
             // A missing parameter parses as false, so images are neither fixed nor replace old
             // ones unless this is requested explicitly.
             boolean fixed = Boolean.parseBoolean(getFormParam("fixed"));
@@ -545,7 +545,7 @@ public class SignatureImageResource extends BaseRestResource
         sigImgService.deleteSignatureImage(sigImgId, connection);
 
         ProfileChangeManager profileChangeManager = new ProfileChangeManager(context, getServiceContext());
-        profileChangeManager.addProfileChange(sigImg.getUserIdId(), Long.valueOf(3L), null, null, getCurrentUserId(), null, connection);
+        profileChangeManager.addProfileChange(sigImg.getUserIdId(), Long.valueOf(3L), null, null, getSessionUserIdId(), null, connection);
     }
 
     private final void deleteSignatureImages(SecSignID secSignId, Integer sigImgType, RequestContext context, Connection connection)
@@ -575,6 +575,6 @@ public class SignatureImageResource extends BaseRestResource
         }
 
         ProfileChangeManager profileChangeManager = new ProfileChangeManager(context, getServiceContext());
-        profileChangeManager.addProfileChange(secSignId.getUserIdId(), Long.valueOf(3L), null, null, getCurrentUserId(), null, connection);
+        profileChangeManager.addProfileChange(secSignId.getUserIdId(), Long.valueOf(3L), null, null, getSessionUserIdId(), null, connection);
     }
 }

@@ -23,7 +23,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return readWriteMethods;
+		return methodsGetPostDelete;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		if(getMode() == 0){
 			result = loadPatternsForContextOrAll(requestContext, connection);
 		}else if (getMode() == 1){
-			Long patternId = getIdParameter(0);
+			Long patternId = getPathParamLong(0);
 			result = getPatternDetails(patternId, requestContext, connection);
 		}else if(getMode() == 4){
 			Long portfolioId = getParamLong("Portfolio");
@@ -53,14 +53,14 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		if (getMode() == 0) {
 
 			if (hasParameter("order")) {
-				List<Long> order = getListParameter("order");
+				List<Long> order = getParamLongs("order");
 				updatePatternOrder(order, requestContext, connection);
 			} else {
 				result = createPattern(requestContext, connection);
 			}
 
 		} else if (getMode() == 1) {
-			Long patternId = getIdParameter(0);
+			Long patternId = getPathParamLong(0);
 			updatePattern(patternId, requestContext, connection);
 		} else {
 			throw wrongParameterCount();
@@ -71,7 +71,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 	protected void doDelete(RequestContext requestContext, Connection connection)
 			throws SQLException, SecSignerException, SecResultException {
 		if (getMode() == 1) {
-			Long[] ids = getIdArrayParameter(0);
+			Long[] ids = getPathParamLongs(0);
 			deletePatterns(ids, requestContext, connection);
 		} else {
 			throw wrongParameterCount();
@@ -106,7 +106,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		List<WorkflDocPattern> patternList = dao.findByExample(pattern, connection);
 		if (!patternList.isEmpty()){
 
-			String baseUrl = getBaseUrl();
+			String baseUrl = getServerBaseUrl();
 			for(WorkflDocPattern docPattern:patternList){
 
 				entityMap.put(docPattern.getId().toString(), toPatternMap(docPattern, baseUrl, requestContext, connection));
@@ -128,7 +128,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 			Logger.logTrace("Get list of signature portal document pattern for context " + contextName);
 
 			// resolve workflow context
-			WorkflowContext workflowContext = findContextByName(contextName, requestContext, connection);
+			WorkflowContext workflowContext = getWorkflowContext(contextName, requestContext, connection);
 			if (workflowContext == null) {
 				throw new SecResultException("Could not find a context with name '" + contextName + "'.", 404, contextName);
 			}
@@ -156,7 +156,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 
 		List<WorkflDocPattern> patternList = dao.findByExample(pattern, connection);
 		if (!patternList.isEmpty()){
-			String baseUrl = getBaseUrl();
+			String baseUrl = getServerBaseUrl();
 		
 			
 			for(WorkflDocPattern docPattern:patternList){
@@ -191,14 +191,14 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		try{
 			pattern = dao.getById(patternId, connection);
 		}catch(Exception ex){
-			throw itemNotFoundErrorWithCause("WorkflDocPattern", patternId, ex);
+			throw notFound("WorkflDocPattern", patternId, ex);
 		}
 
 		if(pattern == null){
 			throw notFound("WorkflDocPattern", patternId);
 		}
 
-		return toPatternMap(pattern, getBaseUrl(), requestContext, connection);
+		return toPatternMap(pattern, getServerBaseUrl(), requestContext, connection);
 	}
 
 	private final Map<String, Object> createPattern(RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException {
@@ -214,7 +214,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		} catch (BoException e) {
 			throw internalError("Cannot insert workflow document pattern", e);
 		}
-		return toPatternMap(pattern, getBaseUrl(), requestContext, connection);
+		return toPatternMap(pattern, getServerBaseUrl(), requestContext, connection);
 	}
 
 	private final void updatePattern(Long patternId, RequestContext requestContext, Connection connection)throws SecResultException, SecSignerException, SQLException {
@@ -228,7 +228,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		try{
 			pattern = dao.getById(patternId, connection);
 		}catch(Exception ex){
-			throw itemNotFoundErrorWithCause("WorkflDocPattern", patternId, ex);
+			throw notFound("WorkflDocPattern", patternId, ex);
 		}
 		
 		if(pattern == null){
@@ -440,7 +440,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		pattern.setActive(Boolean.TRUE);
 		pattern.setOrgId(Long.valueOf(0));
 
-		pattern.setName(getParameterValue("documentpatternname", "shortname", "name"));
+		pattern.setName(getFirstParamValue("documentpatternname", "shortname", "name"));
 
 		if (StringUtil.isNullOrEmpty(pattern.getName())) {
 			throw new SecResultException("No name for document pattern given.", 400);
@@ -450,7 +450,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 
 		String contextIdString = getFirstParamValue(new String[] { "workflowcontext" });
 		if(!StringUtil.isNullOrEmpty(contextIdString)){
-			WorkflowContext context = findContext(Long.valueOf(contextIdString), requestContext, connection);		
+			WorkflowContext context = getWorkflowContext(Long.valueOf(contextIdString), requestContext, connection);		
 			if (context != null) {
 				pattern.setCreatedBy(context.getId());
 			}
@@ -512,7 +512,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 
 	@Override
 	public String getPortalKey(RequestContext requestContext, Connection connection) {
-		return getBasePortalKey(requestContext, connection);
+		return super.getPortalKey(requestContext, connection);
 	}
 
 	@Override
@@ -522,10 +522,10 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 
 		if (getMode() == 1) {
 			dialogHtml.append(getPatternText("pattern/pattern_workflow_document_pattern_details.html"));
-			Map<String, String> replacementMap = buildReplacementMap(result);
+			Map<String, String> replacementMap = toReplaceValues(result);
 			StringUtil.replaceKeysWithFlag(dialogHtml, replacementMap, false);
 		} else {
-			dialogHtml.append(renderDialogBlock(result, "workflow_document_pattern", true));
+			dialogHtml.append(PatternHtmlBuilder.renderMapListView(this, result, "workflow_document_pattern", true));
 		}
 
 		return dialogHtml;

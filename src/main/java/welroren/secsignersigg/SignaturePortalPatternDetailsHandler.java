@@ -31,7 +31,7 @@ public class SignaturePortalPatternDetailsHandler extends WorkflowServiceBase {
 	}
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return readOnlyMethods;
+		return getOnlyMethods;
 	}
 
 	@Override

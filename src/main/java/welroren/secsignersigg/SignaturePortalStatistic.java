@@ -25,12 +25,12 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException {
 		// When REST defaults are in use, GET is refused instead of computing the statistics.
 		if (isUsingRestDefaults()) {
-			throw notSupportedError();
+			throw wrongParameterCount();
 		} else {
 						
 			// The result is stored in a field so that toHtml can render it later. toHtml must
 			// therefore run after doGet on the same instance.
-			this.statistics = computeStatistics(requestContext,connection);
+			this.result = computeStatistics(requestContext,connection);
 			
 			return;
 		}
@@ -356,7 +356,7 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 	public StringBuilder createHtml() {
         // Values are escaped as they are inserted into the template.
         StringBuilder page = getPatternText("pattern/pattern_signatureportal_statistic_details.html");
-        StringUtil.replaceKeysEscaped(page, toReplacementMap(this.statistics));
+        StringUtil.replaceKeysEscaped(page, toReplacementMap(this.result));
         return page;
 	}
 

@@ -28,7 +28,7 @@ public class SignaturePortalStatisticFallback extends WorkflowServiceBase {
 		// GET does nothing when REST defaults are off. No statistics are computed here, and toHtml
 		// returns null.
 		if (isUsingRestDefaults()) {
-			throw notSupportedError();
+			throw wrongParameterCount();
 		} else {
 			return;
 		}

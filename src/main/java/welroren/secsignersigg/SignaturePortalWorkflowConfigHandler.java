@@ -258,8 +258,8 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
    protected void doGet(RequestContext context, Connection connection)
          throws SQLException, ServiceException, RestException {
 
-      if (isRequestBlocked()) {
-         throw requestBlockedError();
+      if (!isSessionValid()) {
+         throw createSessionError();
       }
 
       // check permission
@@ -270,11 +270,11 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       
       // The organisation's stored configuration is the single source for everything this GET
       // returns; all flags and settings below are read from this object.
-      WorkflowConf conf = findWorkflowConf(getOrgId2(), context, connection);
+      WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, connection);
       
       // Defaults come first and the stored settings are merged over them, so a key present in both
       // ends up with the stored value.
-      this.result = buildSettingsMap(conf);
+      this.result = toMap(conf);
       this.result.putAll(conf.getSettings());
       
       // Only one of the three external OTP keys is ever set to true. SMS wins over mail, and mail
@@ -340,7 +340,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          Long userId = conf.getSignatureExpiry();
          // find the SoftSignUnit and the softSignUnitId for the selected certificate
          SoftSignUnitDao ds = new SoftSignUnitDao(context,
-               getDefaultConnection());
+               getIdentityProvider());
          SoftSignUnit sp = new SoftSignUnit();
 
          sp.setCertProfileId(userId);
@@ -376,7 +376,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       }
       
       // settings per workflow action type
-      Map stepSettings = getTypeSettings(context, connection);
+      Map stepSettings = getActionTypeStatus(context, connection);
 
       // The stored action order is a comma separated list of type ids. The LinkedHashSet drops
       // repeated ids and keeps the first position of each, so "3,1,3" becomes the order 3, 1. A
@@ -549,7 +549,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       BlFactory.getInstance(WorkflowConfService.class).syncSchedules(orgId, connection);
 
       // The session is deactivated last, once all writes have been issued.
-      deactivateSession();
+      permissionChecker.refreshPermissions();
    }
 
    @Override
@@ -941,10 +941,10 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       // The new key and the older key are both accepted, and getParameterValue is given both
       // names.
       if(hasParameter("ext-otp-sms-auth") || hasParameter("externmustotpsms")) {
-          config.setAllowPartialLnEid(Boolean.valueOf((String)getParameterValue("ext-otp-sms-auth", "externmustotpsms")));
+          config.setAllowPartialLnEid(Boolean.valueOf((String)getFirstParamValue("ext-otp-sms-auth", "externmustotpsms")));
       }
       if(hasParameter("ext-otp-mail-auth") || hasParameter("externmustotpmail")) {
-          config.setEnableDocProc(Boolean.valueOf((String)getParameterValue("ext-otp-mail-auth", "externmustotpmail")));
+          config.setEnableDocProc(Boolean.valueOf((String)getFirstParamValue("ext-otp-mail-auth", "externmustotpmail")));
       }
       
       // This runs after the SMS and mail flags are set, so "ext-otp-no-auth" set to true clears
@@ -1114,7 +1114,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          String remotesigproverid = (String)getFirstParamValue("remotesigprovorsoftsignunitid");
          // Each entry maps a field name to a resolved id. A null value marks a field that could
          // not be resolved.
-         Map<String, Long> result = loadRemoteSigProvs(remotesigproverid, connection);
+         Map<String, Long> result = parseSealSigner(remotesigproverid, connection);
 
          // a null value marks a field that could not be resolved
          result.forEach(

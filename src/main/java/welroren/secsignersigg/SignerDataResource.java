@@ -22,8 +22,8 @@ public class SignerDataResource extends WorkflowServiceBase
 		throws SQLException, SecSignerException, SecResultException
 	{
 		if (getPathParamCount() == 4) {
-			Long portfolioId = this.getLongParam("Portfolio");
-			Long workflowStepId = this.getLongParam("WorkflowStep");
+			Long portfolioId = this.getPathParamLong("Portfolio");
+			Long workflowStepId = this.getPathParamLong("WorkflowStep");
 			if (null != portfolioId && null != workflowStepId) {
 				// check if this user is authorized to get the signer data
 				WorkflowStepService stepService = ctx.getStepService();

@@ -80,8 +80,8 @@ public class SignerProfileResource extends WorkflowServiceBase
 		throws SecResultException, SecSignerException, SQLException
 	{
 		if (hasParameter("portfolioid")) {
-			Long portfolioId = getFirstLongParam("portfolioid");
-			Long workflowStepId = getFirstLongParam("workflowstepid");
+			Long portfolioId = getParamLong("portfolioid");
+			Long workflowStepId = getParamLong("workflowstepid");
 			
 			checkPortfolioAccess(getPortfolio(portfolioId, ctx, con), workflowStepId,
 				"welroren.secsignid.rest.signatureportal.v1.SPUserProfile.getUserProfile", false, true, ctx, con);
@@ -98,7 +98,7 @@ public class SignerProfileResource extends WorkflowServiceBase
 		if (secSignId == null) {
 			return map;
 		}
-		IdProfile profile = findProfile(secSignId, /*create*/false, ctx, con);
+		IdProfile profile = getIdProfile(secSignId, /*create*/false, ctx, con);
 		if (profile == null) {
 			return map;
 		}

@@ -720,7 +720,7 @@ public class SmartcardResource extends AbstractRestResource {
                         + " because getRevokeAtRenewal is false in its certificate profile " + certProfileId + ".");
                 continue;
             }
-            String windowsCaConfig = certProfile.getWindowsCaConfig();
+            String windowsCaConfig = certProfile.getWinCaConfigName();
             Logger.info("Will revoke the smartcard's certificate of " + parsedCertificate.getSubjectShortName() + " with SN=" + parsedCertificate.getSerialNumber() + ".");
             WindowsCa.revoke(parsedCertificate.getSerialNumber(), windowsCaConfig, reasonCode);
         }

@@ -550,7 +550,7 @@ public class SoftSignUnitResource2
           certProfile = certProfs.get(0);
           // CSV import requires a profile with random password generation. The softkey PIN and the
           // transport password are both generated, never read from the file.
-          if (certProfile.isGenerateRandomPassword()) {
+          if (certProfile.getGenRandomPwd()) {
             final String softkeyPin = mngr.generatePassword(null, 3, getOrgId2(), conn);
             final String transportPassword = mngr.generatePassword(null, 3, getOrgId2(), conn);
 
@@ -691,14 +691,14 @@ public class SoftSignUnitResource2
 
           final boolean certIsSmartcard = Boolean.parseBoolean(s_certIsSmartcard);
           if (certIsSmartcard) {
-            if (!certProfile.isAllowForSmartcards()) {
+            if (!certProfile.getAllowForSmartcards()) {
               throw new AuthSessionException("CertProfile with ID " + certProfileId
                                                      + " does not allow to create certificates for private keys on a smartcard.",
                                              403);
             }
           }
           else {
-            if (!certProfile.isAllowForSoftkeys()) {
+            if (!certProfile.getAllowForSoftkeys()) {
               throw new AuthSessionException("CertProfile with ID " + certProfileId
                                                      + " does not allow to create certificates for softkeys.",
                                              403);
@@ -766,7 +766,7 @@ public class SoftSignUnitResource2
               : standardGivenName + " " + standardFamilyName;
           }
 
-          p12Usage = certProfile.getInitPwdDeliveryType().intValue();
+          p12Usage = certProfile.getPasswordSendModeId().intValue();
           final CertificateCredentials certCreds
                   = certProfileQuery.createInitPasswordDelivery(p12Usage,
                                                                 getSessionUserIdId(),
@@ -778,7 +778,7 @@ public class SoftSignUnitResource2
           encrPassword = certCreds.getThirdPart();
 
           // automatically generated password for the generation
-          if (certProfile.isGenerateRandomPassword()) {
+          if (certProfile.getGenRandomPwd()) {
             pin = mngr.generatePassword(null, 3, getOrgId2(), conn);
           }
           else {
@@ -787,7 +787,7 @@ public class SoftSignUnitResource2
 
           if (null != csr) {
             // csrUploadMode 1 forbids a CSR and 3 requires one. Any other value allows both ways.
-            if (certProfile.getCsrUploadMode().intValue() == 1) {
+            if (certProfile.getCsrUploadSel().intValue() == 1) {
               throw new SecResultException("This certificate profile does not allow to upload a CSR.", 400);
             }
             // The certificate is generated for the public key of the CSR, so no password can be set
@@ -797,7 +797,7 @@ public class SoftSignUnitResource2
             }
           }
           else {
-            if (certProfile.getCsrUploadMode().intValue() == 3) {
+            if (certProfile.getCsrUploadSel().intValue() == 3) {
               throw new SecResultException("This certificate profile requires to upload a CSR.", 400);
             }
             if ((pin == null) || pin.isEmpty()) {
@@ -918,7 +918,7 @@ public class SoftSignUnitResource2
 
           // The PKCS#12 goes into the response only for generated keys whose profile does not send
           // a download link, so the key is never delivered twice.
-          if ((!uploaded) && (null != certProfile) && (!certProfile.isSendDownloadLink())) {
+          if ((!uploaded) && (null != certProfile) && (!certProfile.getSendPrKeyDwnldLink())) {
             settings.put("p12filename", cert.getSubjectShortName() + ".p12");
             settings.put("p12file", p12);
           }
@@ -941,7 +941,7 @@ public class SoftSignUnitResource2
         if (createAndStore) {
           Boolean validateCert = null;
           if (null != certProfile) {
-            final int signMethod = certProfile.getSignMethod().intValue();
+            final int signMethod = certProfile.getSignModeId().intValue();
             // For sign methods 2 and 3 chain validation is switched off, since the new certificate
             // cannot yet chain to a trusted root.
             if ((signMethod == 2) || (signMethod == 3)) {
@@ -971,7 +971,7 @@ public class SoftSignUnitResource2
           }
         }
 
-        if ((null != certProfile) && certProfile.isSendDownloadLink()) {
+        if ((null != certProfile) && certProfile.getSendPrKeyDwnldLink()) {
           if (null == softSignUnitId) {
             Logger.logError("Cannot send a download link to the subject of the generated certificate "
                                     + "because the softkey was not inserted into the database.");
@@ -1491,7 +1491,7 @@ public class SoftSignUnitResource2
                                        + ticketSoftkeyId + " is not possible since no certificate profile is assigned to the softkey.", 403);
         }
 
-        if (certProf.getPinLetterTemplate() != null) {
+        if (certProf.getRegAuthPinLetterId() != null) {
           // a PIN letter is associated to this certificate profile
           Logger.info("Generating a PIN letter for the download of the SoftSignUnit with ID "
                               + ticketSoftkeyId + " of '" + session.getUserDisplayName() + "'.");
@@ -1510,10 +1510,10 @@ public class SoftSignUnitResource2
               encryptionPassword5TransportedPdf = soft_key_encrypted;
             }
 
-            docCont = pinLetterService.generatePinLetter(certProf.getPinLetterTemplate(), ownerUserId,
+            docCont = pinLetterService.generatePinLetter(certProf.getRegAuthPinLetterId(), ownerUserId,
                                                          encryptedPin,
                                                          encryptionPassword5TransportedPdf,
-                                                         certProf.getPinLetterSettings(),
+                                                         certProf.getOrgId(),
                                                          conn);
           }
           catch (Exception e) {
@@ -1551,7 +1551,7 @@ public class SoftSignUnitResource2
           attributes.put("file", docCont2);
         }
 
-        if (certProf.isDeletePrivKeyOnDownload()) {
+        if (certProf.getDelPrivKeyOnDownld()) {
           Logger.info("Deleting the downloaded private key of the SoftSignUnit with ID "
                               + ticketSoftkeyId + " of '" + session.getUserDisplayName()
                               + "' as defined in the certificate profile '"
@@ -1613,8 +1613,8 @@ public class SoftSignUnitResource2
           }
           final CertProfile certProf = certProfiles.get(0);
           certProfName = certProf.getProfileName();
-          privKeyDownloadAllowed = certProf.isPrivKeyDownloadAllowed();
-          deletePrivKeyOnDownload = certProf.isDeletePrivKeyOnDownload();
+          privKeyDownloadAllowed = certProf.getAllowPrivKeyDownld();
+          deletePrivKeyOnDownload = certProf.getDelPrivKeyOnDownld();
         }
       }
       catch (Exception e) {
@@ -1733,7 +1733,7 @@ public class SoftSignUnitResource2
                                            + unitId + " is allowed instead of 1.", 500);
     }
     final CertProfile profile = certProfiles.get(0);
-    if (!profile.isPrivKeyDownloadAllowed()) {
+    if (!profile.getAllowPrivKeyDownld()) {
       throw new SecResultException("The download of the private key of the SoftSignUnit with ID "
                                    + unitId + " is not allowed according to its certificate profile.", 403);
     }
@@ -3005,7 +3005,7 @@ public class SoftSignUnitResource2
                            : Long.valueOf(req.getKeyUsage().getFlags()[0] & 0xff));
     // The key length is set only for RSA requests, which have a public exponent. ECC requests
     // carry the curve OID instead.
-    certProf.setKeyLength(null == req.getPublicExponent() ? null
+    certProf.setRsaKeyBits(null == req.getPublicExponent() ? null
                         : Long.valueOf(req.getKeySize()));
     certProf.setEccCurveOid(req.getCurveName());
 

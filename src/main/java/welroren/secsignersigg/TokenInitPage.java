@@ -680,7 +680,7 @@ public class TokenInitPage
             try {
                 setProgress(certProfilePos, step1Progress, false, true);
                 P11KeyGenRes keyPairInfo = p11Token.generateKeyPair(smartcardPin,
-                        curCertProfile.getKeyType(), curCertProfile.getKeyParams(), exchVal.getKeyLabel(), userProfile);
+                        curCertProfile.getEccCurveOid(), curCertProfile.getRsaKeyBits(), exchVal.getKeyLabel(), userProfile);
                 Logger.info("Key pair generated on the smartcard. CSR = " + keyPairInfo.getCsrPem());
                 setProgress(certProfilePos + 1, step1Progress, false, false);
                 long before = System.currentTimeMillis();

@@ -29,7 +29,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
     
     @Override
     protected Set<Integer> allowedMethods() {
-        return HTTP_ALLOWED_METHODS_GET;
+        return getOnlyMethods;
     }
     
     /**
@@ -41,6 +41,11 @@ public class UserSearchHandler extends WorkflowServiceBase {
     private static int emailTypeId = 3;
     static int extUserTypeId = 1001;
     private static int extGroupTypeId = 1000;
+    
+    /** The columns of the SecSign IDs that the search key is looked for in. */
+    private static final String[] userSearchTypes = {"userName", "firstName", "lastName", "emailAddress"};
+    /** The columns of the external signers that the search key is looked for in. */
+    private static final String[] externalSearchTypes = {"firstName", "lastName", "emailAddress"};
     
     @Override
     protected void doGet(RequestContext requestContext, Connection connection)
@@ -102,7 +107,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                         // 150 matches can remain even if more contingent users exist.
                         List<Long> idsOfUsersOfContingent =
                                 new UsrCntngntAssignDao(requestContext, getIdentityProvider()).getUserIdsByContingent(
-                                        getContingentId(), connection);
+                                        getSessionUserIdId(), connection);
                         // A null or empty contingent list leaves an empty set, which filters out
                         // every user.
                         if (CollectionUtils.isEmpty(idsOfUsersOfContingent))
@@ -286,8 +291,8 @@ public class UserSearchHandler extends WorkflowServiceBase {
                             // its directory. Any lookup error leaves this false, so the search is
                             // skipped.
                             didGetConnectors =
-                                    isUseCaseEnabled(ldapConnector.getExtLdapDirId2(), 14, connection) ||
-                                            isUseCaseEnabled(ldapConnector.getExtLdapDirId2(), 3, connection);
+                                    new ExtLdapUseCaseService(requestContext, getIdentityProvider()).isSuitableForUseCase(ldapConnector.getExtLdapDirId2(), 14, connection) ||
+                                            new ExtLdapUseCaseService(requestContext, getIdentityProvider()).isSuitableForUseCase(ldapConnector.getExtLdapDirId2(), 3, connection);
                         } catch (Exception e) {
                             Logger.logError("Could not get LDAP connectors to look up a user starting with '" + key +
                                     "': " + e.getMessage());
@@ -415,9 +420,9 @@ public class UserSearchHandler extends WorkflowServiceBase {
             // A failed sort inside sortResults is logged there and the order is kept. Errors
             // raised here, such as from building the map, become a server error.
             if (sortNow)
-                searchResults = sortResults(key, result);
+                this.result = sortResults(key, result);
             else {
-                searchResults = new LinkedHashMap<>(result);
+                this.result = new LinkedHashMap<>(result);
             }
         } catch (Exception e) {
             Logger.logException(e);

@@ -45,7 +45,7 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioBase {
 			for (WorkflAccessType access : list) {
 				// access types 6 and 7 are only listed when the account check allows it
 				if ((access.getAccessTypeId().intValue()!=6) && (access.getAccessTypeId().intValue()!=7) || ctx.getAccount().isAdministrator()) {
-					Map<String, Object> accessMap = toAttributeMap(access, attrNames, false, true);
+					Map<String, Object> accessMap = toMap(access, attrNames, false, true);
 					accessMap.put("workflaccesstypename", SignatureMessages.getActionMessage(access.getAccessTypeId(), lang, orgId));
 					res.put(String.valueOf(access.getAccessTypeId()), accessMap);
 				}

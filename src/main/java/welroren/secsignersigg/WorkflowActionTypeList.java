@@ -97,7 +97,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
 
     private final Map<String, Object> buildActionList(final boolean onlyAvailable, final boolean onlyVisible, final RequestContext ctx, final Connection con) throws SQLException, SecSignerException, SecResultException {
         final WorkflowConf wflconf = loadWorkflowConf(getOrgId2(), ctx, con);
-        final Map<Integer, Map<String, Object>> wflActionsMap = getActionTypes(ctx, con);
+        final Map<Integer, Object> wflActionsMap = getActionTypeStatus(ctx, con);
 
         Map<String, Map<String, Object>> actions = new LinkedHashMap<>();
         // Only types the configuration allows in other contexts are listed. The visible flag is
@@ -148,13 +148,13 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
             String method = "welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList";
             requireRight(method, ctx, con);
         }
-        UserId userid = resolveUserId(userId, ctx, con);
+        UserId userid = getUserId(userId, ctx, con);
 
         final WorkflowConf wflconf = loadWorkflowConf(getOrgId2(), ctx, con);
-        final Map<Integer, Map<String, Object>> wflActionsMap = getActionTypes(ctx, con);
+        final Map<Integer, Object> wflActionsMap = getActionTypeStatus(ctx, con);
 
         Map<String, Map<String, Object>> actions = new LinkedHashMap<>();
-        UserIdService uidService = new UserIdService(ctx, getServerContext());
+        UserIdService uidService = new UserIdService(ctx, getIdentityProvider());
         for (Integer actiontypeid : wflActionsMap.keySet()) {
             int nActionTypeId = actiontypeid;
             boolean visible = wflconf.isFlagEnabled(nActionTypeId);
@@ -246,7 +246,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
         List<RemoteSigProv> collides = ctx.getRemoteSigProvs().getAll();
 
         // Now get list of actions
-        final Map<Integer, Map<String, Object>> wflActionsMap = getActionTypes(ctx, con);
+        final Map<Integer, Object> wflActionsMap = getActionTypeStatus(ctx, con);
         final Map<String, Map<String, Object>> actions = new LinkedHashMap<>();
         for (Integer actiontypeid : wflActionsMap.keySet()) {
 

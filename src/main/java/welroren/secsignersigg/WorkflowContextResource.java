@@ -25,7 +25,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
     @Override
     public String getPortalKey( RequestContext ctx, Connection conn )
     {
-        return getDefaultPortalKey( ctx, conn );
+        return super.getPortalKey( ctx, conn );
     }
 
     @Override
@@ -60,7 +60,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         {
             if( hasParameter( "order" ) )
             {
-                updateWorkflowContextOrder( getLongListParameter( "order" ), ctx, conn );
+                updateWorkflowContextOrder( getParamLongs( "order" ), ctx, conn );
             }
             else
             {
@@ -71,7 +71,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         {
             throw wrongParameterCount();
         }
-        deactivateSession();
+        permissionChecker.refreshPermissions();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         List<WorkflowContext> wflContexts;
         try
         {
-            wflContexts = service.listByUser( userId, getOrgId2(), contextListFilter, conn );
+            wflContexts = service.findContextsForUser( userId, getOrgId2(), session, conn );
         }
         catch( final BoException e )
         {
@@ -176,7 +176,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
                     throw internalError(
                         "Cannot get workflow context details as it is linked to another group of a different org." );
                 }
-                Map<String, Object> map = genericUserGroupToMap( grp, conn );
+                Map<String, Object> map = toMap( grp, conn );
                 genUserGroupsMap.put( grp.getId().toString(), map );
             }
             workflowContextMap.put( "genericgroups", genUserGroupsMap );
@@ -284,7 +284,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         {
             throw notFound( "WorkflowContext", contextId );
         }
-        List<Long> groups = getLongListParameter( "genericgroupids" );
+        List<Long> groups = getParamLongs( "genericgroupids" );
         WflContextGrpsDao wflContextGrpDao = new WflContextGrpsDao( ctx, getIdentityProvider() );
         // first delete all previous entries
         wflContextGrpDao.deleteByContextId( contextId, conn );
@@ -317,7 +317,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
             }
             service.delete( contextId, conn );
         }
-        deactivateSession();
+        permissionChecker.refreshPermissions();
     }
 
     private final WorkflowContext readWorkflowContext( boolean update, RequestContext ctx, Connection conn )
@@ -456,7 +456,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         }
         else
         {
-            html.append( renderItemList( result, "workflow_context", true ) );
+            html.append( PatternHtmlBuilder.renderMapListView( this, result, "workflow_context", true ) );
         }
         return html;
     }

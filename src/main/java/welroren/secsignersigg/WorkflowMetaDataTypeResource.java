@@ -20,7 +20,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
    @Override
    protected Set<Integer> allowedMethods() {
      // Only the methods in supportedMethodCodes are dispatched for this resource.
-     return this.supportedMethodCodes;
+     return methodsGetPostDelete;
    }
 
   @Override
@@ -58,7 +58,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
     // The id parameter can hold several comma-separated ids, and each one is deleted.
     if (getPathParamCount() == 1) {
       // Single id or comma separated list of ids
-      deleteMetaDataTypes(getIdArrayParam(0), requestContext, connection);
+      deleteMetaDataTypes(getPathParamLongs(0), requestContext, connection);
     } else {
       throw wrongParameterCount();
     }
@@ -248,11 +248,11 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
   if (getPathParamCount() == 1) { // A single metadata type was requested
 
       sb.append(getPatternText("pattern/pattern_workflow_metadatatype_details.html"));
-      final Map<String, String> detailMap = buildDetailMap(this.result);
+      final Map<String, String> detailMap = toReplaceValues(this.result);
       StringUtil.replaceKeysWithFlag(sb, detailMap, false);
   } else { // List of metadata types was requested
 
-      sb.append(renderMapTable(this.result, "workflow_metadatatype", true));
+      sb.append(PatternHtmlBuilder.renderMapListView(this, this.result, "workflow_metadatatype", true));
   }
   
   return sb;

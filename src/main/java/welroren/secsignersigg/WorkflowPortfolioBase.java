@@ -179,7 +179,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      * Copies maps of request data into maps of strings; values are turned into their text.
      */
     @SuppressWarnings("rawtypes")
-    private static List<Map<String, String>> toStringMapList(List<Map> maps) {
+    protected static List<Map<String, String>> toStringMapList(List<Map> maps) {
         List<Map<String, String>> result = new ArrayList<>();
         if (maps == null) {
             return result;
@@ -252,7 +252,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     /**
      * Parses the ID given in a request parameter; a value that is no number is refused with 400.
      */
-    private static Long parseId(String value) throws RestException {
+    protected static Long parseId(String value) throws RestException {
         try {
             return Long.valueOf(value.trim());
         } catch (NumberFormatException e) {
@@ -6449,6 +6449,24 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 		return map;
 	}
+
+    /**
+     * Converts a signature annotation into a map; with {@code hideIcons} the signer icon and the
+     * background image are left out.
+     */
+    protected Map<String, Object> annotationToMap(SigAnnotation annotation, boolean hideIcons) {
+        Map<String, Object> map = toMap(annotation);
+        if (hideIcons) {
+            map.remove("signericonimg");
+            map.remove("backgroundimg");
+        }
+        return map;
+    }
+
+    /** @return the first value of the request parameter as Long */
+    protected Long getLongParamValue(String name) {
+        return getParamLong(name);
+    }
     
     
     /**

@@ -23,7 +23,7 @@ public class WorkflowProtocolConfigBo extends WorkflowServiceBase
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return protocolConfigMethods;
+		return methodsGetPost;
 	}
 	
 	@Override
@@ -36,19 +36,19 @@ public class WorkflowProtocolConfigBo extends WorkflowServiceBase
 			throw wrongParameterCount();
 		}
 		// Unlike the preset endpoints, access is checked here with an explicit 403 result.
-		if(!accessChecker.isAllowed("welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig.getSignaturePortalWorkflowProtocolConfiguration", ctx, conn)){
-			throw new SecResultException("User '"+accessChecker.getUserName()+"' is not allowed to get signature portal workflow protocol configuration.", 403);
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig.getSignaturePortalWorkflowProtocolConfiguration", ctx, conn)){
+			throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to get signature portal workflow protocol configuration.", 403);
 		}
 		// The configuration read is always that of the current org.
-		result = protocolConfToMap(getProtocolConf(getOrgId2(), ctx, conn));
+		result = toMap(getProtocolConf(getOrgId2(), ctx, conn));
 	}
 	
 	
 	@Override
 	protected void doPost(final RequestContext ctx, final Connection conn) throws SQLException, SecSignerException, SecResultException 
 	{
-		if(!accessChecker.isAllowed("welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig.updateSignaturePortalWorkflowProtocolConfiguration", ctx, conn)){
-			throw new SecResultException("User '"+accessChecker.getUserName()+"' is not allowed to update signature portal workflow protocol configuration.", 403);
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig.updateSignaturePortalWorkflowProtocolConfiguration", ctx, conn)){
+			throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to update signature portal workflow protocol configuration.", 403);
 		}
 		WorkflProtConf model = new WorkflProtConf();
 		model.setOrgId(getOrgId2());

@@ -72,11 +72,11 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		Long workflowId = workflow == null ? null : workflow.getId();
 
 		// find or create portfolio
-		Long portfolioId = findOrCreatePortfolio(workflowId, contextId, presetId, null, false, sc, conn);
+		Long portfolioId = resolvePortfolioId(workflowId, contextId, presetId, null, false, sc, conn);
 
 		// newly created/found portfolio is not started yet
 		if (workflow == null) {
-			createAdhocPortfolio(portfolioId, contextId, presetId, false, false, sc, conn);
+			createAdhocWorkflow(portfolioId, contextId, presetId, false, false, sc, conn);
 		} else {
 			createPortfolioFromTemplate(workflowId, portfolioId, contextId, presetId, (SignerContext) null, sc, conn);
 		}
@@ -144,7 +144,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 			Long param = null;
 			if (emailGroupId != null) {
-				param = parseEMailGroupId(emailGroupId);
+				param = parseId(emailGroupId);
 				BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(param, getOrgId2(), conn);
 			} else if (StringUtil.isNotEmpty(emailGroupName)) {
 				EMailGroup emailGroup = BlFactory.getInstance(EMailGroupDao.class).findByShortName(emailGroupName, getOrgId2(),
@@ -467,7 +467,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 		// compute temporary name, because it's not given per template
 		if (StringUtil.isNullOrEmpty(portfolio.getName())) {
-			String tmp = generateWorkflowName(portfolioId, sc, con);
+			String tmp = defaultWorkflowName(portfolioId, sc, con);
 			Logger.logTrace("Created workflow name for temporary workflow '" + tmp + "'.");
 			portfolio.setPortfolioName(tmp);
 		}
@@ -510,8 +510,8 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		Map<String, Object> reqParameters = getParams();
 
 		// save the workflow managers
-		savePortfolioManagers(portfolioId, toMemberList(MapHelper.getMapList(reqParameters, "portfoliomanagers")), false, sc, con);
-		savePortfolioObservers(portfolioId, toMemberList(MapHelper.getMapList(reqParameters, "portfolioobservers")), false, sc, con);
+		savePortfolioManagers(portfolioId, toStringMapList(MapHelper.getMapList(reqParameters, "portfoliomanagers")), false, sc, con);
+		savePortfolioObservers(portfolioId, toStringMapList(MapHelper.getMapList(reqParameters, "portfolioobservers")), false, sc, con);
 		saveClosures(portfolioId, MapHelper.getMapList(reqParameters, "closures"), false, sc, con);
 
 		// store all workflow steps and document summaries for them
@@ -547,18 +547,18 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 			overridesSealConfig = workflowConf.getBooleanSetting("workflow_starter_overrides_seal_config");
 		}
 
-		Map<String, String> autoSealPos = null;
+		Map<String, Object> autoSealPos = null;
 
 		if (overridesSealConfig) {
 			Logger.logTrace("Workflow portfolio starter is allowed to override the seal config. "
 					+ "Check for auto seal signature positions.");
-			autoSealPos = MapHelper.getStringMap(reqParameters, "autosealpos");
+			autoSealPos = MapHelper.getValue(reqParameters, "autosealpos");
 		} else {
 			Logger.logTrace("Workflow portfolio starter is not allowed to override the seal config. "
 					+ "Do not check auto seal signature positions.");
 		}
 
-		saveWorkflowSteps(portfolioId, steps, documents, autoSealPos, reqParameters, sc, con);
+		preparePortfolioToStart(portfolioId, steps, documents, autoSealPos, reqParameters, sc, con);
 	}
 
 	@Override

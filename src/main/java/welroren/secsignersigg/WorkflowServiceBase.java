@@ -1478,4 +1478,26 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     protected String getMessage(String messageId) {
         return LocalizationUtil.getMessage(messageId, getLanguage(), false);
     }
+
+    /** @return the number of path parameters, which selects what a request works on */
+    protected int getMode() {
+        return getPathParamCount();
+    }
+
+    /** @return the error for a parameter that is missing or cannot be used, with the given text and status 400 */
+    protected RestException parseParameterError(String message) {
+        return new RestException(message, 400);
+    }
+
+    /**
+     * @return each request parameter with its value as flag, e.g. "xalignment-left" to {@code true}
+     *         for a selected option; a value that is no flag counts as {@code false}
+     */
+    protected Map<String, Boolean> getSelectedOptions() {
+        Map<String, Boolean> options = new LinkedHashMap<>();
+        for (String name : getParams().keySet()) {
+            options.put(name, getBoolean(name, getParams()));
+        }
+        return options;
+    }
 }

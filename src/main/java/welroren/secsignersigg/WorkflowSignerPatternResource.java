@@ -56,8 +56,8 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     else if (getPathParamCount() == 4) {
       // With four parameters, both resource IDs must resolve, otherwise this is an
       // unknown-parameter error.
-      final Long portfolioId = getResourceId("Portfolio");
-      final Long stepId = getResourceId("WorkflowStep");
+      final Long portfolioId = getPathParamLong("Portfolio");
+      final Long stepId = getPathParamLong("WorkflowStep");
 
       if (portfolioId == null || stepId == null) {
         throw unknownParameter();
@@ -80,7 +80,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     if (getPathParamCount() == 0) {
       // create or update of the ordering of signer patterns
       if (hasParameter("order")) {
-        final List<Long> order = getLongListParameter("order");
+        final List<Long> order = getParamLongs("order");
         updatePatternOrder(order, requestContext, dbConnection);
       } else {
         // a new workflow signer pattern should be created
@@ -116,7 +116,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
    */
   @Override
   public String getPortalKey(RequestContext requestContext, Connection cnFetch) {
-    return getDefaultPortalKey(requestContext, cnFetch);
+    return super.getPortalKey(requestContext, cnFetch);
   }
 
   // HTML ABSTRACT IMPLEMENTATION *********************************************
@@ -135,11 +135,11 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
       // a form with input fields of workflow signer pattern details is built
       dialog.append(getPatternText("pattern/pattern_workflow_signer_pattern_details.html"));
 
-      final Map<String, Object> patternMap = getDetailsMap(result);
+      final Map<String, String> patternMap = toReplaceValues(result);
       StringUtil.replaceKeysWithFlag(dialog, patternMap, false);
     } else {
       // a list of workflow signer pattern is built
-      dialog.append(buildListHtml(result, "workflow_signer_pattern", true));
+      dialog.append(PatternHtmlBuilder.renderMapListView(this, result, "workflow_signer_pattern", true));
     }
 
     return dialog;
@@ -263,7 +263,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
         " context " + contextName);
 
       // otherwise a name of a business object context was submitted
-      signerContext = getContextByName(contextName, requestContext, cnClient);
+      signerContext = getWorkflowContext(contextName, requestContext, cnClient);
 
       // if the context object is null, then the context was not found
       if (signerContext != null) {
@@ -396,7 +396,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     try {
       signerPattern = signerPatternDao.getById(patternId, cnClient);
     } catch (Exception e) {
-      throw itemNotFoundErrorWithCause("WrkflSgnrPattern", patternId, e);
+      throw notFound("WrkflSgnrPattern", patternId, e);
     }
 
     // is resulting workflow signer pattern is null, an error message should be shown
@@ -462,7 +462,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     try {
       oldPattern = signerPatternDao.getById(patternId, cnClient);
     } catch (Exception e) {
-      throw itemNotFoundErrorWithCause("WrkflSgnrPattern", patternId, e);
+      throw notFound("WrkflSgnrPattern", patternId, e);
     }
 
     // is resulting workflow signer pattern is null, an error message should be shown
@@ -559,7 +559,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
       try {
         signerPattern = signerPatternDao.getById(patternId, cnClient);
       } catch (Exception e) {
-        throw itemNotFoundErrorWithCause("WrkflSgnrPattern", patternId, e);
+        throw notFound("WrkflSgnrPattern", patternId, e);
       }
       if (!belongsToOrg(signerPattern)) {
         throw notFound("WrkflSgnrPattern", patternId);
@@ -626,7 +626,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     if (!StringUtil.isNullOrEmpty(workflowContextName)) {
       // The workflowcontext parameter carries an ID despite its variable name. A non-numeric value
       // throws NumberFormatException, and an unknown ID leaves the context unset.
-      final WorkflowContext workflowContext = getContextById(Long.valueOf(workflowContextName),
+      final WorkflowContext workflowContext = getWorkflowContext(Long.valueOf(workflowContextName),
         requestContext, cnClient);
       if (workflowContext != null) {
         pattern.setWorkflowContextId(workflowContext.getId());
@@ -820,7 +820,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
       )
     ) {
       throw new SecResultException(
-        getMessageText("71000360"),
+        getMessage("71000360"),
         HttpURLConnection.HTTP_BAD_REQUEST);
     }
 

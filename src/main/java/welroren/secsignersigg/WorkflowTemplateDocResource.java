@@ -36,15 +36,15 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 		} else if (getPathParamCount() == 2) {
 			if ("Workflow".equalsIgnoreCase(getPathParam(0)) || "Template".equalsIgnoreCase(getPathParam(0))) {
 				// list of the template documents of one workflow or template
-				Long workflowId = this.getLongUrlParam(1);
+				Long workflowId = this.getPathParamLong(1);
 				this.result = getTemplateDocumentListForWorkflow(workflowId, ctx, con);
 			} else {
 				throw unknownParameter();
 			}
 		} else if (getPathParamCount() == 3 || getPathParamCount() == 1) {
-			Long[] docIds = this.getLongArrayParam(0); 
-			Long pageNrToShow = this.getLongParam("Page");
-			String strScaleFactor = this.getStringParam("scale");
+			Long[] docIds = this.getPathParamLongs(0); 
+			Long pageNrToShow = this.getPathParamLong("Page");
+			String strScaleFactor = this.getFirstParamValue("scale");
 			Float scaleFactor = null;
 			if (StringUtil.isNotEmpty(strScaleFactor)) {
 				try {
@@ -73,10 +73,10 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 		throws SQLException, SecSignerException, SecResultException 
 	{
 		if (isUsingRestDefaults()) {
-			Long docId = this.getLongUrlParam(0);
+			Long docId = this.getPathParamLong(0);
 			if (this.getUrlParamCount() == 1) {
 				// update the flags only or the whole document
-				String updateParam = this.getStringParam("update");
+				String updateParam = this.getFirstParamValue("update");
 				if ("DocAccess".equalsIgnoreCase(updateParam)) {
 					updateTemplateDocumentFlags(docId, ctx, con);
 				} else {
@@ -107,14 +107,14 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 	{
 		if (isUsingRestDefaults()) {
 			requireRight("welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.deleteTemplateDocument", ctx, con);
-			Long[] docIds = this.getLongArrayParam(0);
+			Long[] docIds = this.getPathParamLongs(0);
 			if (null != docIds) {
 				WorkflDocTmpltDao docTmpltDao = new WorkflDocTmpltDao(ctx, getIdentityProvider());
 				for (Long docId : docIds) {
 					docTmpltDao.deleteTemplate(docId, con);
 				}
 			} else {
-				throw new SecResultException("Could not get IDs from url parameter in REST url '" + this.getUrlPath() + 
+				throw new SecResultException("Could not get IDs from url parameter in REST url '" + this.getFullPath() + 
 						"' to delete workflow template documents.", 400);
 			}
 		} else {
@@ -133,7 +133,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 
 		WorkflDocAccess docAccess = getDocAccessEntry(docId, ctx, con);
 		if (docAccess != null) {
-			map.put("workfldocaccess", accessToMap(docAccess));
+			map.put("workfldocaccess", toMap(docAccess));
 		} else {
 			map.put("workfldocaccess", null);
 		}
@@ -231,7 +231,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 	{
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.createTemplateDocument", ctx, con);
 		Map<String, Object> result = new HashMap<>();
-		List<DocumentContent> docs = getMultipartRequest().getFileItems("sig_file", false);
+		List<DocumentContent> docs = getRequest().getFiles("sig_file", false);
 		WorkflDocTmpltDao tplDao = new WorkflDocTmpltDao(ctx, getIdentityProvider());
 		List<Long> documentIds = new ArrayList<>(docs.size());
 		List<Map<String, Object>> documentInformations = new LinkedList<Map<String, Object>>();
@@ -282,7 +282,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 								if (newForm != null) {
 									// link form to docTemplate
 									docTmplt.setDateCreated(newForm.getId());
-									FormInstance createFormInstance = createFormInstance(newForm, ctx, con);
+									FormInstance createFormInstance = saveFormValues(newForm, ctx, con);
 									docTmplt.setDateCreated(newForm.getId());
 									docTmplt.setFormInstanceId(createFormInstance.getId());
 								}
@@ -304,7 +304,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 				try {
 					tplDao.insertTemplate(docTmplt, con);
 				} catch (SecSignerException se) {
-					throw serverErrorWithCause("Cannot insert workflow template document", se);
+					throw internalError("Cannot insert workflow template document", se);
 				}
 				
 				updateTemplateDocumentFlags(docTmplt.getId(), ctx, con);
@@ -410,7 +410,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 			missingParamNames.add("workflowdoctype");
 		}
 		
-		paramStr = getStringParam("description", "note");
+		paramStr = getFirstParamValue("description", "note");
 		if (null != paramStr) {
 			template.setDescription(paramStr);
 		} else {
