@@ -66,10 +66,10 @@ public class AccessRightEditPage extends BottomButtonsLayout {
     add(arrowIcon);
     arrowIcon.setBounds(0, 36, 13, 11);
 
-    arrowIcon.setIconResolver(getPageController().getSession().getImageLoader());
+    arrowIcon.setIconResolver(getProcessMgr().getSession().getImageLoader());
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
-    saveButton.setResolver(getPageController().getSession().getImageLoader());
+    saveButton.setResolver(getProcessMgr().getSession().getImageLoader());
     saveButton.setIconKey("gfx/b_speichern_off.gif");
     saveButton.setRolloverKey("gfx/b_speichern_on.gif");
 
@@ -121,7 +121,7 @@ public class AccessRightEditPage extends BottomButtonsLayout {
   }
 
   public SecPKIAdminPages getController() {
-    return (SecPKIAdminPages) super.getPageController();
+    return (SecPKIAdminPages) super.getProcessMgr();
   }
 
   /**
@@ -159,7 +159,7 @@ public class AccessRightEditPage extends BottomButtonsLayout {
       }
       saveButton.setEnabled(true);
       getBackButton().setEnabled(true);
-      showPage("ImportDataItemList");
+      selectProcess("ImportDataItemList");
       setCursor(previousCursor);
     }
   }

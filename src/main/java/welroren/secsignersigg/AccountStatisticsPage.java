@@ -514,7 +514,7 @@ public class AccountStatisticsPage extends BottomButtonsLayout {
 	public void onShow() {
 		// Statistics are fetched each time the page is shown, so the displayed values reflect the
 		// server state at that moment.
-		startRefresh();
+		onResize();
 	}
 
 	/**
@@ -587,7 +587,7 @@ public class AccountStatisticsPage extends BottomButtonsLayout {
 	 * @return The secPKIAdminPages class is returned.
 	 */
 	public SecPKIAdminPages getServer() {
-		return (SecPKIAdminPages) super.getPages();
+		return (SecPKIAdminPages) super.getProcessMgr();
 	}
 
 	/**
@@ -597,7 +597,7 @@ public class AccountStatisticsPage extends BottomButtonsLayout {
 	 *            The event that was fired by cancelling or accepting.
 	 */
 	final void navigateToMainInfo(ActionEvent event) {
-		getPages().getNavigation().getModule("admin").showPage("PKIMainInfoPage");
+		getProcessMgr().getNavigation().getModule("admin").showPage("PKIMainInfoPage");
 	}
 
 	class OkListener implements ActionListener {

@@ -55,7 +55,7 @@ public class AccountSurveyPage
         // Without a table definition the page stays without the table, the icon and the button
         // listener.
         try {
-            accountTable.load(getParentPage().getServices().getOptions(),
+            accountTable.load(getProcessMgr().getServices().getOptions(),
                               ListItem.class,
                               (Frame)getWindow());
         } catch (SecSignerException aj) {
@@ -68,9 +68,9 @@ public class AccountSurveyPage
         accountTable.setTableSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         accountTable.setBounds(0, 0, accountPanel.getBounds().width, accountPanel.getBounds().height);
         accountPanel.add(accountTable);
-        iconLabel.setIconResolver(getParentPage().getServices().getIconResolver());
+        iconLabel.setIconResolver(getProcessMgr().getServices().getIconResolver());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
-        nextButton.setResolver(getParentPage().getServices().getIconResolver());
+        nextButton.setResolver(getProcessMgr().getServices().getIconResolver());
         nextButton.setIconKey("gfx/b_weiter_off.gif");
         nextButton.setRolloverKey("gfx/b_weiter_on.gif");
 
@@ -84,7 +84,7 @@ public class AccountSurveyPage
      */
     @Override
     public void onShow() {
-        reload();
+        onResize();
     }
 
     /**
@@ -136,7 +136,7 @@ public class AccountSurveyPage
                     getUserAdminPage().setAccount(lItem.getName());
                     getUserAdminPage().setSelectedId(lItem.getId());
 
-                    String tenantName = getParentPage().getServices().getSession().getTenantName();
+                    String tenantName = getProcessMgr().getServices().getSession().getTenantName();
 
                     titleLabel.setText("Übersicht der Zugänge des Benutzers '" + lItem.getName() +
                                        "' für den Mandanten: " + tenantName);
@@ -175,14 +175,14 @@ public class AccountSurveyPage
 
         // type 4 is a PIN account
         if (lItem.getType().intValue() == 4) {
-            showPage("UserIdPinAccountMenu");
+            selectProcess("UserIdPinAccountMenu");
         }
 
         return true;
     }
 
     public UserAdminPage getUserAdminPage() {
-        return (UserAdminPage)super.getParentPage();
+        return (UserAdminPage)super.getProcessMgr();
     }
 
     final void onNext(ActionEvent event) {

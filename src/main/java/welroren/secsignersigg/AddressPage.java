@@ -128,11 +128,11 @@ public class AddressPage extends WizardPanel {
 		saveButton.setBounds(540, 467, 70, 18);
 		// Must run after super.onOpen(), because the page controller and its context supply the
 		// loader that resolves the icon keys.
-		saveButton.setResolver(getPageController().getContext().getResourceLoader());
+		saveButton.setResolver(getProcessMgr().getContext().getResourceLoader());
 		saveButton.setIconKey("gfx/b_speichern_off.gif");
 		saveButton.setRolloverKey("gfx/b_speichern_on.gif");
 
-    arrow.setIconResolver(getPageController().getContext().getResourceLoader());
+    arrow.setIconResolver(getProcessMgr().getContext().getResourceLoader());
     arrow.setNormalIconPath("gfx/pfeil.gif");
     SaveListener listener = new SaveListener();
     saveButton.addActionListener(listener);
@@ -144,8 +144,8 @@ public class AddressPage extends WizardPanel {
 		// so this load call has to come first.
 		List typeList = new ArrayList();
 		typeList.add(Integer.valueOf(75));
-		((AppController)getPageController().getAppController()).loadSecPKITypes(typeList);
-		List countryList = ((AppController)getPageController().getAppController()).getSecPKIType(Integer.valueOf(75));
+		((AppController)getProcessMgr().getAppController()).loadSecPKITypes(typeList);
+		List countryList = ((AppController)getProcessMgr().getAppController()).getSecPKIType(Integer.valueOf(75));
 		Contact contact = getController().getContact();
 		// default country id, used when the contact has none
 		long id = 276l;
@@ -199,14 +199,14 @@ public class AddressPage extends WizardPanel {
 		// Evaluation stops at the first empty field, so checkFilled reports only one missing entry
 		// at a time, in this order. The second address line and the country are optional.
 		return 
-			checkFilled(streetField.getText(), "die Strasse") &&
-			checkFilled(postalCodeField.getText(), "die Postleitzahl") &&
-			checkFilled(cityField.getText(), "den Ort") &&
-			checkFilled(phoneField.getText(), "die Telefonnummer");
+			checkNotEmpty(streetField.getText(), "die Strasse") &&
+			checkNotEmpty(postalCodeField.getText(), "die Postleitzahl") &&
+			checkNotEmpty(cityField.getText(), "den Ort") &&
+			checkNotEmpty(phoneField.getText(), "die Telefonnummer");
 	}
 
   public UserAdminPage getController() {
-    return (UserAdminPage)super.getPageController();
+    return (UserAdminPage)super.getProcessMgr();
   }
 
   final void onSave(ActionEvent e) {

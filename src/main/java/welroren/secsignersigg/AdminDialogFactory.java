@@ -130,12 +130,12 @@ public class AdminDialogFactory extends AbstractScreen
         ClientListPanel p=new ClientListPanel();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("MandantSurvey");
-        p.setTitle("Mandantenübersicht");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId("MandantMenu");
-        p.setBackDialogId(null);
+        p.setTitle("mandant");
+        p.setMessage("MandantSurvey");
+        p.setTitle2("Mandantenübersicht");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction("MandantMenu");
+        p.setBackAction(null);
         return p;
     }
 
@@ -144,14 +144,14 @@ public class AdminDialogFactory extends AbstractScreen
         MandantMenuDialog p=new MandantMenuDialog();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
+        p.setTitle("mandant");
         // The navigation ids set here decide which dialogs the panel's next and back actions lead
         // to; each must match a case in createView to resolve to a panel.
-        p.setDialogId("MandantSurvey");
-        p.setTitle("Menu");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("MandantSurvey");
+        p.setMessage("MandantSurvey");
+        p.setTitle2("Menu");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("MandantSurvey");
         return p;
     }
 
@@ -160,12 +160,12 @@ public class AdminDialogFactory extends AbstractScreen
         MandantNewDialog p=new MandantNewDialog();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("MandantEdit");
-        p.setTitle("Mandanten pflegen");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("MandantSurvey");
+        p.setTitle("mandant");
+        p.setMessage("MandantEdit");
+        p.setTitle2("Mandanten pflegen");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("MandantSurvey");
         return p;
     }
 
@@ -174,12 +174,12 @@ public class AdminDialogFactory extends AbstractScreen
         MandantEditDialog p=new MandantEditDialog();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("MandantEdit");
-        p.setTitle("Mandanten pflegen");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("MandantMenu");
+        p.setTitle("mandant");
+        p.setMessage("MandantEdit");
+        p.setTitle2("Mandanten pflegen");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("MandantMenu");
         return p;
     }
 
@@ -188,12 +188,12 @@ public class AdminDialogFactory extends AbstractScreen
         ValidationSettingsPanel p=new ValidationSettingsPanel();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("MandantSecPKIAdmin");
-        p.setTitle("SecPKI Einstellungen");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("MandantMenu");
+        p.setTitle("mandant");
+        p.setMessage("MandantSecPKIAdmin");
+        p.setTitle2("SecPKI Einstellungen");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("MandantMenu");
         return p;
     }
 
@@ -202,12 +202,12 @@ public class AdminDialogFactory extends AbstractScreen
         TrustCenterAssignmentPanel p=new TrustCenterAssignmentPanel();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("MandantTrustcenterAccess");
-        p.setTitle("Trustcenter Zuordnungen");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("MandantMenu");
+        p.setTitle("mandant");
+        p.setMessage("MandantTrustcenterAccess");
+        p.setTitle2("Trustcenter Zuordnungen");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("MandantMenu");
         return p;
     }
 
@@ -216,12 +216,12 @@ public class AdminDialogFactory extends AbstractScreen
         GroupListPanel p=new GroupListPanel();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("UserGroupSurvey");
-        p.setTitle("Benutzergruppe Übersicht");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("MandantMenu");
+        p.setTitle("mandant");
+        p.setMessage("UserGroupSurvey");
+        p.setTitle2("Benutzergruppe Übersicht");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("MandantMenu");
         return p;
     }
 
@@ -230,12 +230,12 @@ public class AdminDialogFactory extends AbstractScreen
         OrgPersonDataPanel p=new OrgPersonDataPanel();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("PersonDataEdit");
-        p.setTitle("Erhobene Nutzerdaten");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("MandantMenu");
+        p.setTitle("mandant");
+        p.setMessage("PersonDataEdit");
+        p.setTitle2("Erhobene Nutzerdaten");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("MandantMenu");
         return p;
     }
 
@@ -244,12 +244,12 @@ public class AdminDialogFactory extends AbstractScreen
         SignatureStatisticsPanel p=new SignatureStatisticsPanel();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("MandantStatistics");
-        p.setTitle("Signatur-Statistik");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("MandantMenu");
+        p.setTitle("mandant");
+        p.setMessage("MandantStatistics");
+        p.setTitle2("Signatur-Statistik");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("MandantMenu");
         return p;
     }
 
@@ -258,12 +258,12 @@ public class AdminDialogFactory extends AbstractScreen
         PersonDataFieldsPage p=new PersonDataFieldsPage();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("PersonDataEditChoice");
-        p.setTitle("Erhobene Nutzerdaten");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("PersonDataEdit");
+        p.setTitle("mandant");
+        p.setMessage("PersonDataEditChoice");
+        p.setTitle2("Erhobene Nutzerdaten");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("PersonDataEdit");
         return p;
     }
 
@@ -272,12 +272,12 @@ public class AdminDialogFactory extends AbstractScreen
         ImportUsersPanel p=new ImportUsersPanel();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("ImportUser");
-        p.setTitle("User-Import");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("MandantMenu");
+        p.setTitle("mandant");
+        p.setMessage("ImportUser");
+        p.setTitle2("User-Import");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("MandantMenu");
         return p;
     }
 
@@ -286,12 +286,12 @@ public class AdminDialogFactory extends AbstractScreen
         UserCertExpWrnPanel p=new UserCertExpWrnPanel();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("UserCertCheckExpWarn");
-        p.setTitle("Nutzer-Zuordnung");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("MandantMenu");
+        p.setTitle("mandant");
+        p.setMessage("UserCertCheckExpWarn");
+        p.setTitle2("Nutzer-Zuordnung");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("MandantMenu");
         return p;
     }
 
@@ -300,12 +300,12 @@ public class AdminDialogFactory extends AbstractScreen
         AssignGroupsPanel p=new AssignGroupsPanel();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("AssignUserGroups");
-        p.setTitle("Nutzer-Zuordnung");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("MandantMenu");
+        p.setTitle("mandant");
+        p.setMessage("AssignUserGroups");
+        p.setTitle2("Nutzer-Zuordnung");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("MandantMenu");
         return p;
     }
 
@@ -314,12 +314,12 @@ public class AdminDialogFactory extends AbstractScreen
         GroupEditPanel p=new GroupEditPanel();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("UserGroupEdit");
-        p.setTitle("Benutzergruppe erfassen");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("UserGroupSurvey");
+        p.setTitle("mandant");
+        p.setMessage("UserGroupEdit");
+        p.setTitle2("Benutzergruppe erfassen");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("UserGroupSurvey");
         return p;
     }
 
@@ -328,12 +328,12 @@ public class AdminDialogFactory extends AbstractScreen
         GroupMembersPanel p=new GroupMembersPanel();
         p.setProcessMgr(this);
         p.onOpen();
-        p.setGroupName("mandant");
-        p.setDialogId("UserGroupMembers");
-        p.setTitle("Mitglieder der Benutzergruppe anzeigen");
-        p.setParentDialogId("AdminMainMenu");
-        p.setNextDialogId(null);
-        p.setBackDialogId("UserGroupSurvey");
+        p.setTitle("mandant");
+        p.setMessage("UserGroupMembers");
+        p.setTitle2("Mitglieder der Benutzergruppe anzeigen");
+        p.setSecSelect("AdminMainMenu");
+        p.setNextAction(null);
+        p.setBackAction("UserGroupSurvey");
         return p;
     }
 
@@ -349,7 +349,7 @@ public class AdminDialogFactory extends AbstractScreen
         {
             InsertOrgRequest request = new InsertOrgRequest();
             request.setOrg(org);
-            SyncApiCall call = getSecPkiClient().execute(request, true);
+            SyncApiCall call = getSecPkiClient().sendRequestToSecPKI(request, true);
             response = (ResetResponse) SecPKIApiIntern.getResponseStatic(call, new ResetResponse());
             if (response != null)
             {
@@ -378,7 +378,7 @@ public class AdminDialogFactory extends AbstractScreen
         {
             UpdateOrgRequest request = new UpdateOrgRequest();
             request.setOrg(org);
-            SyncApiCall call = getSecPkiClient().execute(request, true);
+            SyncApiCall call = getSecPkiClient().sendRequestToSecPKI(request, true);
             response = (OrgResponse) SecPKIApiIntern.getResponseStatic(call, new OrgResponse());
             if (response != null)
             {
@@ -433,7 +433,7 @@ public class AdminDialogFactory extends AbstractScreen
         try
         {
             ReadSecPKIAdminRequest request = new ReadSecPKIAdminRequest();
-            SyncApiCall call = getSecPkiClient().execute(request, true);
+            SyncApiCall call = getSecPkiClient().sendRequestToSecPKI(request, true);
             response = (AdminResponse) SecPKIApiIntern.getResponseStatic(call, new AdminResponse());
             if (response != null)
             {
@@ -497,7 +497,7 @@ public class AdminDialogFactory extends AbstractScreen
         {
             WriteSecPKIAdminRequest request = new WriteSecPKIAdminRequest();
             request.setSecPKIAdmin(secPkiAdmin);
-            SyncApiCall call = getSecPkiClient().execute(request, true);
+            SyncApiCall call = getSecPkiClient().sendRequestToSecPKI(request, true);
             response = (HashRequestResponse) SecPKIApiIntern.getResponseStatic(call, new HashRequestResponse());
             if (response != null)
             {
@@ -521,7 +521,7 @@ public class AdminDialogFactory extends AbstractScreen
         try
         {
             ReadTrustedCAMandantAccessRequest request = new ReadTrustedCAMandantAccessRequest();
-            SyncApiCall call = getSecPkiClient().execute(request, true);
+            SyncApiCall call = getSecPkiClient().sendRequestToSecPKI(request, true);
             response = (TrustedCaAccessListResponse) SecPKIApiIntern.getResponseStatic(call, new TrustedCaAccessListResponse());
             if (response != null)
             {
@@ -744,7 +744,7 @@ public class AdminDialogFactory extends AbstractScreen
         {
             AdaptOrgPersonDataRequest request = new AdaptOrgPersonDataRequest();
             // The org id is taken from the session, not from the cached org.
-            Long orgId = getSecPkiClient().getSession().getOrgId();
+            Long orgId = getSecPkiClient().getUserId().getOrgId();
             int count = null == fields ? 0 : fields.length;
             for (int i = 0; i < count; i++)
             {

@@ -172,19 +172,19 @@ public class AdminMenuPage extends BottomButtonsLayout {
 
         // The resolver comes from the attached controller, so this needs attach to have run before
         // onOpen.
-        arrowServer.setIconResolver(getController().getAppContext().getResolver());
+        arrowServer.setIconResolver(getProcessMgr().getAppContext().getResolver());
         arrowServer.setNormalIconPath("gfx/pfeil.gif");
-        arrowMandant.setIconResolver(getController().getAppContext().getResolver());
+        arrowMandant.setIconResolver(getProcessMgr().getAppContext().getResolver());
         arrowMandant.setNormalIconPath("gfx/pfeil.gif");
-        arrowUser.setIconResolver(getController().getAppContext().getResolver());
+        arrowUser.setIconResolver(getProcessMgr().getAppContext().getResolver());
         arrowUser.setNormalIconPath("gfx/pfeil.gif");
-        arrowRights.setIconResolver(getController().getAppContext().getResolver());
+        arrowRights.setIconResolver(getProcessMgr().getAppContext().getResolver());
         arrowRights.setNormalIconPath("gfx/pfeil.gif");
-        arrowTrust.setIconResolver(getController().getAppContext().getResolver());
+        arrowTrust.setIconResolver(getProcessMgr().getAppContext().getResolver());
         arrowTrust.setNormalIconPath("gfx/pfeil.gif");
-        arrowMass.setIconResolver(getController().getAppContext().getResolver());
+        arrowMass.setIconResolver(getProcessMgr().getAppContext().getResolver());
         arrowMass.setNormalIconPath("gfx/pfeil.gif");
-        arrowArchive.setIconResolver(getController().getAppContext().getResolver());
+        arrowArchive.setIconResolver(getProcessMgr().getAppContext().getResolver());
         arrowArchive.setNormalIconPath("gfx/pfeil.gif");
 
 
@@ -203,7 +203,7 @@ public class AdminMenuPage extends BottomButtonsLayout {
 
     @Override
     public void onShow() {
-        showMessage();
+        setMessage2("");
     }
 
     @Override

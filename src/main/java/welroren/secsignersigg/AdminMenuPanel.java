@@ -2,15 +2,15 @@ package welroren.secsignersigg;
 
 public class AdminMenuPanel extends AbstractPanel {
     /**
-     * Data initialized in {@link #buildUi()}.
+     * Data initialized in {@link #onOpen()}.
      */
     ImageLabel
             adminButton = new ImageLabel(),
             menuButton = new ImageLabel();
     
     @Override
-    public void buildUi() {
-        super.buildUi();
+    public void onOpen() {
+        super.onOpen();
         
         setLayout(null);
         setSize(206,460);

@@ -91,14 +91,14 @@ public class AdminPageProvider extends AbstractScreen
 	public SecDialogPanel createInfoPage(String name)
 	{
 		AdminMenuPage owner = new AdminMenuPage();
-		owner.setScreen(this);
+		owner.setProcessMgr(this);
 		owner.onOpen();
-	    owner.setHeading("SecPKI Info Seite");
-	    owner.setHomePage("AdminMainMenu");
-	    owner.setNextPage(null);
-	    owner.setPreviousPage(null);
+	    owner.setTitle2("SecPKI Info Seite");
+	    owner.setSecSelect("AdminMainMenu");
+	    owner.setNextAction(null);
+	    owner.setBackAction(null);
 	    // Flag value 0 is used by every page this provider creates.
-	    owner.setButtonFlags(0);
+	    owner.setIndex(0);
 	    return owner;
 	}
 	
@@ -114,13 +114,13 @@ public class AdminPageProvider extends AbstractScreen
 	public SecDialogPanel createHashArchivePage()
 	{
 		HashArchivePanel dialogPanel = new HashArchivePanel();
-		dialogPanel.setScreen(this);
+		dialogPanel.setProcessMgr(this);
 		dialogPanel.onOpen();
-	    dialogPanel.setHeading("Langzeit Signature-Hash-Archiv");
-	    dialogPanel.setHomePage("AdminMainMenu");
-	    dialogPanel.setNextPage(null);
-	    dialogPanel.setPreviousPage(null);
-	    dialogPanel.setButtonFlags(0);
+	    dialogPanel.setTitle2("Langzeit Signature-Hash-Archiv");
+	    dialogPanel.setSecSelect("AdminMainMenu");
+	    dialogPanel.setNextAction(null);
+	    dialogPanel.setBackAction(null);
+	    dialogPanel.setIndex(0);
 	    return dialogPanel;	
 	}
 	
@@ -131,13 +131,13 @@ public class AdminPageProvider extends AbstractScreen
 	public SecDialogPanel createOverSignPage()
 	{
 		OverSignPanel dialogPanel = new OverSignPanel();
-		dialogPanel.setScreen(this);
+		dialogPanel.setProcessMgr(this);
 		dialogPanel.onOpen();
-	    dialogPanel.setHeading("Übersignatur der Signatur-Hashes");
-	    dialogPanel.setHomePage("AdminMainMenu");
-	    dialogPanel.setNextPage(null);
-	    dialogPanel.setPreviousPage("HashArchiveStat");
-	    dialogPanel.setButtonFlags(0);
+	    dialogPanel.setTitle2("Übersignatur der Signatur-Hashes");
+	    dialogPanel.setSecSelect("AdminMainMenu");
+	    dialogPanel.setNextAction(null);
+	    dialogPanel.setBackAction("HashArchiveStat");
+	    dialogPanel.setIndex(0);
 	    return dialogPanel;
 	}
 	
@@ -148,13 +148,13 @@ public class AdminPageProvider extends AbstractScreen
 	public SecDialogPanel createSearchOverSignPage()
 	{
 		VerificationPanel dialogPanel = new VerificationPanel();
-		dialogPanel.setScreen(this);
+		dialogPanel.setProcessMgr(this);
 		dialogPanel.onOpen();
-	    dialogPanel.setHeading("Übersignatur zu einem Signaturhash suchen");
-	    dialogPanel.setHomePage("AdminMainMenu");
-	    dialogPanel.setNextPage(null);
-	    dialogPanel.setPreviousPage("HashArchiveStat");
-	    dialogPanel.setButtonFlags(0);
+	    dialogPanel.setTitle2("Übersignatur zu einem Signaturhash suchen");
+	    dialogPanel.setSecSelect("AdminMainMenu");
+	    dialogPanel.setNextAction(null);
+	    dialogPanel.setBackAction("HashArchiveStat");
+	    dialogPanel.setIndex(0);
 	    return dialogPanel;
 	}
 		
@@ -165,13 +165,13 @@ public class AdminPageProvider extends AbstractScreen
 	public SecDialogPanel createViewOverSignsPage()
 	{
 		ArchiveHashTreePanel dialogPanel = new ArchiveHashTreePanel();
-		dialogPanel.setScreen(this);
+		dialogPanel.setProcessMgr(this);
 		dialogPanel.onOpen();
-	    dialogPanel.setHeading("Beweisdokumente sichten");
-	    dialogPanel.setHomePage("AdminMainMenu");
-	    dialogPanel.setNextPage(null);
-	    dialogPanel.setPreviousPage("HashArchiveStat");
-	    dialogPanel.setButtonFlags(0);
+	    dialogPanel.setTitle2("Beweisdokumente sichten");
+	    dialogPanel.setSecSelect("AdminMainMenu");
+	    dialogPanel.setNextAction(null);
+	    dialogPanel.setBackAction("HashArchiveStat");
+	    dialogPanel.setIndex(0);
 	    return dialogPanel;
 	}
 	
@@ -182,13 +182,13 @@ public class AdminPageProvider extends AbstractScreen
 	public SecDialogPanel createViewSecSignaturePage(String name)
 	{
 		ArchiveSearchPanel dialogPanel = new ArchiveSearchPanel();
-		dialogPanel.setScreen(this);
+		dialogPanel.setProcessMgr(this);
 		dialogPanel.onOpen();
-	    dialogPanel.setHeading("Zu übersignierende Daten anzeigen");
-	    dialogPanel.setHomePage("AdminMainMenu");
-	    dialogPanel.setNextPage("ViewSecSignature");
-	    dialogPanel.setPreviousPage(null);
-	    dialogPanel.setButtonFlags(0);
+	    dialogPanel.setTitle2("Zu übersignierende Daten anzeigen");
+	    dialogPanel.setSecSelect("AdminMainMenu");
+	    dialogPanel.setNextAction("ViewSecSignature");
+	    dialogPanel.setBackAction(null);
+	    dialogPanel.setIndex(0);
 	    return dialogPanel;
 	}
 	
@@ -199,13 +199,13 @@ public class AdminPageProvider extends AbstractScreen
 	public SecDialogPanel createSearchSecSignaturePage(String name)
 	{
 		SignatureDetailPanel dialogPanel = new SignatureDetailPanel();
-		dialogPanel.setScreen(this);
+		dialogPanel.setProcessMgr(this);
 		dialogPanel.onOpen();
-	    dialogPanel.setHeading("Dokument anzeigen");
-	    dialogPanel.setHomePage("AdminMainMenu");
-	    dialogPanel.setNextPage(null);
-	    dialogPanel.setPreviousPage("SearchSecSignature");
-	    dialogPanel.setButtonFlags(0);
+	    dialogPanel.setTitle2("Dokument anzeigen");
+	    dialogPanel.setSecSelect("AdminMainMenu");
+	    dialogPanel.setNextAction(null);
+	    dialogPanel.setBackAction("SearchSecSignature");
+	    dialogPanel.setIndex(0);
 	    return dialogPanel;
 	}
 	
@@ -518,7 +518,7 @@ public class AdminPageProvider extends AbstractScreen
     		request.setToDate(endExport);
     		
     		// The raw reply is parsed into the given empty RetryCountResponse template.
-    		RetryCountResponse response = (RetryCountResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new RetryCountResponse());
+    		RetryCountResponse response = (RetryCountResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new RetryCountResponse());
 			int statusCode = null == response ? -1 : response.getStatusCode();
 			
 			if (0 != statusCode)
@@ -546,7 +546,7 @@ public class AdminPageProvider extends AbstractScreen
     	{
     		ImportHashTreesRequest request = new ImportHashTreesRequest();
     		request.setHashTreeData(hexSignature);
-			CountResponse3 response = (CountResponse3)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new CountResponse3());
+			CountResponse3 response = (CountResponse3)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new CountResponse3());
 			int statusCode = null == response ? -1 : response.getStatusCode();
 			
 			if (0 != statusCode)
@@ -574,7 +574,7 @@ public class AdminPageProvider extends AbstractScreen
     	{
     		DeleteOldDataRequest request = new DeleteOldDataRequest();
     		request.setCutoffDate(endExport);
-			CountResponse response = (CountResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new CountResponse());
+			CountResponse response = (CountResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new CountResponse());
 			int statusCode = null == response ? -1 : response.getStatusCode();
 			
 			if (0 != statusCode)
@@ -601,7 +601,7 @@ public class AdminPageProvider extends AbstractScreen
     	try
     	{
     		OverSigInfoRequest request = new OverSigInfoRequest();
-			BinaryBlocksResponse response = (BinaryBlocksResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new BinaryBlocksResponse());
+			BinaryBlocksResponse response = (BinaryBlocksResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new BinaryBlocksResponse());
 			int statusCode = null == response ? -1 : response.getStatusCode();
 			
 			if (0 != statusCode)

@@ -229,7 +229,7 @@ public class AlertAdminEditPage extends BottomButtonsLayout {
 	 */
 	@Override
 	public void onShow() {
-		updateNavigation();
+		onResize();
 
 		// request focus
 		typeCombo.requestFocus();
@@ -246,7 +246,7 @@ public class AlertAdminEditPage extends BottomButtonsLayout {
 		// The previous and save buttons stay disabled while types load, so a save cannot start
 		// before the combo is filled.
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		getPreviousButton().setEnabled(false);
+		getBackButton().setEnabled(false);
 		saveButton.setEnabled(false);
 		// Type list key 20 selects the alert types; the same key is used again when saving.
 		List<AlertType> list = (List<AlertType>) ((AppController) getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(20));
@@ -281,7 +281,7 @@ public class AlertAdminEditPage extends BottomButtonsLayout {
 				}
 			}
 		}
-		getPreviousButton().setEnabled(true);
+		getBackButton().setEnabled(true);
 		saveButton.setEnabled(true);
 
 		// restore cursor
@@ -294,7 +294,7 @@ public class AlertAdminEditPage extends BottomButtonsLayout {
 	@Override
 	public boolean isNextEnabled() {
 		// Only the subject is required; recipient and CC may be left empty.
-		if (!validateField(subjectField.getText(), "den Betreff", subjectField)) {
+		if (!checkNotEmptyField(subjectField.getText(), "den Betreff", subjectField)) {
 			subjectField.requestFocus();
 			return false;
 		}
@@ -306,7 +306,7 @@ public class AlertAdminEditPage extends BottomButtonsLayout {
 	 * Get the admin pages controller of this page.
 	 */
 	public SecPKIAdminPages getController() {
-		return (SecPKIAdminPages) super.getWizard();
+		return (SecPKIAdminPages) super.getProcessMgr();
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class AlertAdminEditPage extends BottomButtonsLayout {
 			// switch to wait cursor
 			Cursor c = getCursor();
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-			getPreviousButton().setEnabled(false);
+			getBackButton().setEnabled(false);
 
 			// fill bean
 			AlertAdmin aa = getController().getAlertAdmin();
@@ -355,11 +355,11 @@ public class AlertAdminEditPage extends BottomButtonsLayout {
 			// Only status 0 navigates to the survey page; on failure the user stays on this page
 			// with no message.
 			if (resp != null && 0 == resp.getStatusCode()) {
-				showPage("AlertAdminSurvey");
+				selectProcess("AlertAdminSurvey");
 			}
 
 			// restore cursor
-			getPreviousButton().setEnabled(true);
+			getBackButton().setEnabled(true);
 			setCursor(c);
 		}
 	}

@@ -98,7 +98,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 		alertAdminTable.setBounds(0, 0, tablePanel.getBounds().width,
 				tablePanel.getBounds().height);
 		try {
-			alertAdminTable.initialize(getProcessMgr().getSecPkiClient().getTableDefinitions(),
+			alertAdminTable.initialize(getProcessMgr().getSecPkiClient().getOptions(),
 					AlertAdmin.class, (Frame) getWindow());
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
@@ -129,7 +129,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 	 */
 	@Override
 	public void onShow() {
-		updateNavigation();
+		onResize();
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 	 * Get the admin pages controller of this page.
 	 */
 	public SecPKIAdminPages getController() {
-		return (SecPKIAdminPages) super.getWizard();
+		return (SecPKIAdminPages) super.getProcessMgr();
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 	final void onNewAlertAdmin(ActionEvent e) {
 		// A fresh AlertAdmin has no type id, which makes the edit page clear its fields.
 		getController().setAlertAdmin(new AlertAdmin());
-		showPage("AlertAdminEdit");
+		selectProcess("AlertAdminEdit");
 	}
 
 	/**

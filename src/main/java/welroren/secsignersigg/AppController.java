@@ -228,13 +228,13 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		ResGetPinTanAdminAdmin response = null;
 		// A cache hit needs both org IDs to be non-null, since intValue is called on each.
 		if ((this.pinTanAdminCache != null)
-			&& (this.pinTanAdminCache.getPinTanAdmin().getOrgId().intValue() == this.getSecPkiClient().getSessionInfo().getOrgId().intValue())) {
+			&& (this.pinTanAdminCache.getPinTanAdmin().getOrgId().intValue() == this.getSecPkiClient().getUserId().getOrgId().intValue())) {
 			response = this.pinTanAdminCache;
 		}
 		else {
 			ReqGetPinTanAdminAdmin request = new ReqGetPinTanAdminAdmin();
 			try {
-				response = (ResGetPinTanAdminAdmin) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, true), new ResGetPinTanAdminAdmin());
+				response = (ResGetPinTanAdminAdmin) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequestToSecPKI(request, true), new ResGetPinTanAdminAdmin());
 				if (response != null) {
 					// A non-zero status is shown and clears the cache, but the failed response is
 					// still returned.
@@ -263,7 +263,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			this.pinTanAdminCache = null;
 			ReqWritePinTanAdmin request = new ReqWritePinTanAdmin();
 			request.setPinTanAdmin(pinTanAdmin);
-			response = (ResWritePinTanAdmin) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, true), new ResWritePinTanAdmin());
+			response = (ResWritePinTanAdmin) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequestToSecPKI(request, true), new ResWritePinTanAdmin());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					this.showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -376,7 +376,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		try {
 			AlertAdminListRequest request = new AlertAdminListRequest();
 			AlertAdminListResponse response;
-			response = (AlertAdminListResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, true), new AlertAdminListResponse());
+			response = (AlertAdminListResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequestToSecPKI(request, true), new AlertAdminListResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					this.showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -441,7 +441,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		UserGroupListResponse response = new UserGroupListResponse();
 		try {
 			UserGroupListOfSysAdminRequest request = new UserGroupListOfSysAdminRequest();
-			response = (UserGroupListResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, true), new UserGroupListResponse()) ;
+			response = (UserGroupListResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequestToSecPKI(request, true), new UserGroupListResponse()) ;
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					this.showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -541,7 +541,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			if (noRevokedC) {
 				request.setIncludeRevoked(noRevokedC);
 			}
-			response = (TrustedCaListResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, true), new TrustedCaListResponse());
+			response = (TrustedCaListResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequestToSecPKI(request, true), new TrustedCaListResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					this.showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -612,7 +612,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			// its ID must not be null.
 			DeleteScheduleRequest request = new DeleteScheduleRequest();
 			request.setScheduleId(schedule.getScheduleId().intValue());
-			response = (StatusErrorResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, true), new StatusErrorResponse());
+			response = (StatusErrorResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequestToSecPKI(request, true), new StatusErrorResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					this.showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -635,7 +635,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		try {
 			// The card is detached before the login screen opens its smart card page, even if
 			// detaching fails.
-			this.getSecPkiClient().getConnection().setSmartCard(null);
+			this.getSecPkiClient().getSecCom().setSmartCard(null);
 		}
 		catch (Exception _ex) {
 			Logger.logException(_ex);
@@ -665,7 +665,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		}
 		if (null != fileName) {
 			// This stream is not closed here.
-			FileInputStream certis = this.getSecPkiClient().openFileInputStream(fileName);
+			FileInputStream certis = this.getSecPkiClient().openInputStream(fileName);
 			Certificate3 cert = null;
 			AltCertificateParser attrCert = null;
 			byte[] certBytes = null;
@@ -925,7 +925,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 	 * connection, <code>null</code> otherwise
 	 */
 	public SecPKIServer findLocalServer(SecPKIServer[] servers) {
-		TCPHostPort hostPort = this.getSecPkiClient().getConnection().getHostPort();
+		TCPHostPort hostPort = this.getSecPkiClient().getSecCom().getHostPort();
 		String hostName = hostPort.getHostName();
 		int portNumber = hostPort.getPort();
 		// Loopback names are replaced by the local host name so that they can match the server

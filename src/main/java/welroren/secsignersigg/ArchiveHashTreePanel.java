@@ -120,12 +120,12 @@ public class ArchiveHashTreePanel extends WizardPanel {
 		add(timeStampScroll);
 		timeStampTable.setSize(timeStampScroll.getWidth(), timeStampScroll.getHeight());
 
-		this.getFooter().setLocation(15, 520);
+		this.messageLabel.setLocation(15, 520);
 	}
 
 	@Override
 	public void onShow() {
-		this.showDefault();
+		this.onResize();
 	}
 	
 
@@ -162,7 +162,7 @@ public class ArchiveHashTreePanel extends WizardPanel {
 	}
 
 	public AdminPageProvider getController() {
-		return (AdminPageProvider)super.getPageProvider();
+		return (AdminPageProvider)super.getProcessMgr();
 	}
 	
 	

@@ -184,7 +184,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 
 	@Override
 	public void onShow() {
-		this.showDefault();
+		this.onResize();
 	}
 	
 	/**
@@ -327,7 +327,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 	 * @return Controller
 	 */
 	public AdminPageProvider getController() {
-		return (AdminPageProvider) super.getPageProvider();
+		return (AdminPageProvider) super.getProcessMgr();
 	}
 	
 	/**
@@ -385,7 +385,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 			// A blank ID field means no ID filter. Otherwise the text is parsed, with the field
 			// label used for error reporting.
 			if ((idAsString != null) && (!idAsString.trim().isEmpty())) {
-				documentId = parseInteger(
+				documentId = parseIntField(
 						idAsString, "'TransaktionsID'", documentIdField);
 			}
 			

@@ -130,7 +130,7 @@ public class AssignGroupsPanel
   public AdminDialogFactory getController() {
     // This assumes the owning screen is an AdminDialogFactory. Any other screen throws
     // ClassCastException.
-    return (AdminDialogFactory)super.getScreen();
+    return (AdminDialogFactory)super.getProcessMgr();
   }
 
   /** Reload user groups and users from the SecPKI core. */

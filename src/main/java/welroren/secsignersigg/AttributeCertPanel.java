@@ -233,7 +233,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		resultLabel.setVisible(false);
 		buttonPanel.setVisible(false);
 		progressPanel.setVisible(false);
-		showPanel();
+		onResize();
 	}
 
 	/**
@@ -384,7 +384,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	 */
 	@Override
 	public void onNextClicked(ActionEvent ev){
-		SecSigner signer = ((ArchiveProcessRegistry) ((ArchiveProcess) getScreen()).getOwner()).getSigner();
+		SecSigner signer = ((ArchiveProcessRegistry) ((ArchiveProcess) getProcessMgr()).getOwner()).getSigner();
 		int attaCertCount = 0;
 		try{
 			attaCertCount = signer.getAttributeCertCount();

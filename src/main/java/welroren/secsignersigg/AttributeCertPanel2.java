@@ -45,9 +45,9 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 	private WrappedLabel holderLabel = new WrappedLabel();
 
 	@Override
-	public void initPanel()
+	public void onOpen()
 	{
-		super.initPanel();
+		super.onOpen();
 		this.layoutComponents();
 	}
 
@@ -114,7 +114,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		infoLabel.setVisible(false);
 		resultScroll.setVisible(false);
 
-		getProcessMgr().getSecPkiClient().addCardListener(this);
+		((Signer) getProcessMgr().getSecPkiClient()).addSignUnitChangeListener(this);
 		this.setButtonsEnabled(true);
 	}
 
@@ -185,7 +185,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 			holderLabel.setText(null);
 			pinField.requestFocus();
 		}
-		this.setStatus("");
+		this.setMessage2("");
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class BatchPanel extends TitledWizardPanel {
         setLayout ( null );
         setBackground(Color.white);
         setSize ( 838, 768 );
-        ComponentFactory factory = getApplication().getUiContext().getComponentFactory();
+        ComponentFactory factory = getProcessMgr().getUiContext().getComponentFactory();
 
         showAll = getWizard().isShowAllEnabled();
         boolean canShowFirst = getWizard().canShowFirst();
@@ -216,7 +216,7 @@ public class BatchPanel extends TitledWizardPanel {
         // disable document counter and batch deletion during loading
         countLabel.setVisible(false);
         deleteButton.setVisible(false);
-        refreshPanel();
+        onResize();
     }
     
    /**
@@ -231,7 +231,7 @@ public class BatchPanel extends TitledWizardPanel {
             // is shown and the table is left as it was.
             batches = getWizard().loadDocumentBatches(progressBar);
         } catch ( SecSignerException ex ) {
-            getApplication().getDialogs().getErrorDialogs().createDialog(getWindow(), 
+            getProcessMgr().getDialogs().getErrorDialogs().createDialog(getWindow(), 
                 SignerApplication.formatMessage ( 24040009, getWizard().getMessage(0) ) + ex.getMessage() ).setVisible(true);
                 showMessage ( ex.getMessage() );
             return;
@@ -326,7 +326,7 @@ public class BatchPanel extends TitledWizardPanel {
         // When reloading returns no batches, the alert dialog of the active screen is hidden and
         // the table keeps its current contents.
         if ( nBatches == 0 ) {
-            getApplication().getScreenManager().getActiveScreen().getAlertDialog().setVisible(false);
+            getProcessMgr().getScreenManager().getActiveScreen().getAlertDialog().setVisible(false);
         } else {
             displayBatches(batches);
             SwingUtilities.invokeLater(new Runnable() { public void run() {displayBatches(batches);}} );
@@ -476,7 +476,7 @@ public class BatchPanel extends TitledWizardPanel {
         try {
             getWizard().openSelectedBatch();
         } catch ( SecSignerException ex ) {
-            getApplication().getDialogs().getErrorDialogs().createDialog(getWindow(), 
+            getProcessMgr().getDialogs().getErrorDialogs().createDialog(getWindow(), 
                 SignerApplication.formatMessage ( 24040009, getWizard().getMessage(0) ) + ex.getMessage() ).setVisible(true);
                 showMessage ( ex.getMessage() );
             return;
@@ -495,7 +495,7 @@ public class BatchPanel extends TitledWizardPanel {
         try {
             index = getWizard().getSelectedBatchIndex();
         } catch ( SecSignerException ex ) {
-            getApplication().getDialogs().getErrorDialogs().createDialog(getWindow(), 
+            getProcessMgr().getDialogs().getErrorDialogs().createDialog(getWindow(), 
                 SignerApplication.formatMessage ( 24040009, getWizard().getMessage(0) ) + ex.getMessage() ).setVisible(true);
                 showMessage ( ex.getMessage() );
         }
@@ -516,7 +516,7 @@ public class BatchPanel extends TitledWizardPanel {
         try {
             index = getWizard().getSelectedBatchIndex();
         } catch ( SecSignerException ex ) {
-            getApplication().getDialogs().getErrorDialogs().createDialog(getWindow(), 
+            getProcessMgr().getDialogs().getErrorDialogs().createDialog(getWindow(), 
                 SignerApplication.formatMessage ( 24040009, getWizard().getMessage(0) ) + ex.getMessage() ).setVisible(true);
                 showMessage ( ex.getMessage() );
         }

@@ -84,25 +84,25 @@ public class CaAdminPages extends AbstractScreen {
 		CaImportPage pnlCasurvey = new CaImportPage();
 		// The panel is attached before onOpen so that opening can reach this screen; its settings
 		// are applied afterwards.
-		pnlCasurvey.attach(this);
+		pnlCasurvey.setProcessMgr(this);
 		pnlCasurvey.onOpen();
 		
 		pnlCasurvey.setTitle2("Übersicht aller CA Aliase");
-		pnlCasurvey.setParentScreen("AdminMainMenu");
+		pnlCasurvey.setSecSelect("AdminMainMenu");
 		pnlCasurvey.setNextAction("CAMenu");
 		pnlCasurvey.setBackAction((String)null);
-		pnlCasurvey.setIconName("ca");
-		pnlCasurvey.setScreenName("CASurvey");
+		pnlCasurvey.setTitle("ca");
+		pnlCasurvey.setMessage("CASurvey");
 		
 		return pnlCasurvey;
 	}
 	
 	public SecDialogPanel createNewCaPage(String name) {
 		CaEditPanel pnlNewca = new CaEditPanel();
-		pnlNewca.attach(this);
+		pnlNewca.setProcessMgr(this);
 		pnlNewca.onOpen();
 		pnlNewca.setTitle2("Einen neuen CA Alias anlegen");
-		pnlNewca.setParentScreen("AdminMainMenu");
+		pnlNewca.setSecSelect("AdminMainMenu");
 		pnlNewca.setNextAction((String)null);
 		// Throws NullPointerException if no CA is selected; a selected CA without an id is new, so
 		// Back leads to the survey instead of the CA menu.
@@ -115,10 +115,10 @@ public class CaAdminPages extends AbstractScreen {
 	
 	public SecDialogPanel createCaImportPage(String name) {
 		CertBatchImportPanel pnlCaimport = new CertBatchImportPanel();
-		pnlCaimport.attach(this);
+		pnlCaimport.setProcessMgr(this);
 		pnlCaimport.onOpen();
 		pnlCaimport.setTitle2("Eine Stapel von CA- und Root-Zertifikaten importieren");
-		pnlCaimport.setParentScreen("AdminMainMenu");
+		pnlCaimport.setSecSelect("AdminMainMenu");
 		pnlCaimport.setNextAction((String)null);
 		pnlCaimport.setBackAction("CASurvey");
 		return pnlCaimport;
@@ -126,53 +126,53 @@ public class CaAdminPages extends AbstractScreen {
 	
 	public SecDialogPanel createCaMenuPage(String name) {
 		CaMenuPanel pnlAdminInfo = new CaMenuPanel();
-		pnlAdminInfo.attach(this);
+		pnlAdminInfo.setProcessMgr(this);
 		pnlAdminInfo.onOpen();
 		pnlAdminInfo.setTitle2("Auswahlmenü");
-		pnlAdminInfo.setParentScreen("AdminMainMenu");
+		pnlAdminInfo.setSecSelect("AdminMainMenu");
 		pnlAdminInfo.setNextAction((String)null);
 		pnlAdminInfo.setBackAction("CASurvey");
-		pnlAdminInfo.setIconName("ca");
-		pnlAdminInfo.setScreenName("CAMenu");
+		pnlAdminInfo.setTitle("ca");
+		pnlAdminInfo.setMessage("CAMenu");
 		return pnlAdminInfo;
 	}
 	
 	public SecDialogPanel createCaOcspAdminPage(String name) {
 		OcspUrlPanel pnlAdminocsp = new OcspUrlPanel();
-		pnlAdminocsp.attach(this);
+		pnlAdminocsp.setProcessMgr(this);
 		pnlAdminocsp.onOpen();
 		pnlAdminocsp.setTitle2("Administration OCSP");
-		pnlAdminocsp.setParentScreen("AdminMainMenu");
+		pnlAdminocsp.setSecSelect("AdminMainMenu");
 		pnlAdminocsp.setNextAction((String)null);
 		pnlAdminocsp.setBackAction("CAMenu");
-		pnlAdminocsp.setIconName("ca");
-		pnlAdminocsp.setScreenName("CAAdminOCSP");
+		pnlAdminocsp.setTitle("ca");
+		pnlAdminocsp.setMessage("CAAdminOCSP");
 		return pnlAdminocsp;
 	}
 
 	public SecDialogPanel createCaLdapAdminPage(String name) {
 		CrlUrlPanel pnlAdminca = new CrlUrlPanel();
-		pnlAdminca.attach(this);
+		pnlAdminca.setProcessMgr(this);
 		pnlAdminca.onOpen();
 		pnlAdminca.setTitle2("Administration einer CA");
-		pnlAdminca.setParentScreen("AdminMainMenu");
+		pnlAdminca.setSecSelect("AdminMainMenu");
 		pnlAdminca.setNextAction((String)null);
 		pnlAdminca.setBackAction("CAMenu");
-		pnlAdminca.setIconName("ca");
-		pnlAdminca.setScreenName("CAAdminLDAP");
+		pnlAdminca.setTitle("ca");
+		pnlAdminca.setMessage("CAAdminLDAP");
 		return pnlAdminca;
 	}
 
 	public SecDialogPanel createCaGeneralAdminPage(String name) {
 		SecurityCheckSettingsPanel pnlAdminProfil = new SecurityCheckSettingsPanel();
-		pnlAdminProfil.attach(this);
+		pnlAdminProfil.setProcessMgr(this);
 		pnlAdminProfil.onOpen();
 		pnlAdminProfil.setTitle2("Administration einer CA");
-		pnlAdminProfil.setParentScreen("AdminMainMenu");
+		pnlAdminProfil.setSecSelect("AdminMainMenu");
 		pnlAdminProfil.setNextAction((String)null);
 		pnlAdminProfil.setBackAction("CAMenu");
-		pnlAdminProfil.setIconName("ca");
-		pnlAdminProfil.setScreenName("CAAdminAllgemein");
+		pnlAdminProfil.setTitle("ca");
+		pnlAdminProfil.setMessage("CAAdminAllgemein");
 		return pnlAdminProfil;
 	}
 
@@ -191,14 +191,14 @@ public class CaAdminPages extends AbstractScreen {
 
 	public SecDialogPanel createCaCertNewPage(String name) {
 		CaCertImportPage pnlCacertimport = new CaCertImportPage();
-		pnlCacertimport.attach(this);
+		pnlCacertimport.setProcessMgr(this);
 		pnlCacertimport.onOpen();
 		pnlCacertimport.setTitle2("Import neuer CA Zertifikate");
-		pnlCacertimport.setParentScreen("AdminMainMenu");
+		pnlCacertimport.setSecSelect("AdminMainMenu");
 		pnlCacertimport.setNextAction((String)null);
 		pnlCacertimport.setBackAction("CACertSurvey");
-		pnlCacertimport.setIconName("ca");
-		pnlCacertimport.setScreenName("CACertNew");
+		pnlCacertimport.setTitle("ca");
+		pnlCacertimport.setMessage("CACertNew");
 		return pnlCacertimport;
 	}
 
@@ -218,66 +218,66 @@ public class CaAdminPages extends AbstractScreen {
 	
 	public SecDialogPanel createCrlMenuPage(String name) {
 		CrlMenuPanel pnlCrlbackup = new CrlMenuPanel();
-		pnlCrlbackup.attach(this);
+		pnlCrlbackup.setProcessMgr(this);
 		pnlCrlbackup.onOpen();
 		pnlCrlbackup.setTitle2("Sperrlisten Menü");
-		pnlCrlbackup.setParentScreen("AdminMainMenu");
+		pnlCrlbackup.setSecSelect("AdminMainMenu");
 		pnlCrlbackup.setNextAction((String)null);
 		pnlCrlbackup.setBackAction("CAMenu");
-		pnlCrlbackup.setIconName("ca");
-		pnlCrlbackup.setScreenName("CACRLMenu");
+		pnlCrlbackup.setTitle("ca");
+		pnlCrlbackup.setMessage("CACRLMenu");
 		return pnlCrlbackup;
 	}
 
 	public SecDialogPanel createCrlFileImportPage(String name) {
 		CrlImportPanel pnlCrlfileimport = new CrlImportPanel();
-		pnlCrlfileimport.attach(this);
+		pnlCrlfileimport.setProcessMgr(this);
 		pnlCrlfileimport.onOpen();
 		pnlCrlfileimport.setTitle2("Import einer Sperrliste aus einer Datei");
-		pnlCrlfileimport.setParentScreen("AdminMainMenu");
+		pnlCrlfileimport.setSecSelect("AdminMainMenu");
 		pnlCrlfileimport.setNextAction((String)null);
 		pnlCrlfileimport.setBackAction("CRLMenu");
-		pnlCrlfileimport.setIconName("ca");
-		pnlCrlfileimport.setScreenName("CACRLDateiImport");
+		pnlCrlfileimport.setTitle("ca");
+		pnlCrlfileimport.setMessage("CACRLDateiImport");
 		return pnlCrlfileimport;
 	}
 	
 	public SecDialogPanel createCrlOnlineImportPage(String name) {
 		CrlFetchPanel pnlCrlfetch = new CrlFetchPanel();
-		pnlCrlfetch.attach(this);
+		pnlCrlfetch.setProcessMgr(this);
 		pnlCrlfetch.onOpen();
 		pnlCrlfetch.setTitle2("Import einer Sperrliste per LDAP");
-		pnlCrlfetch.setParentScreen("AdminMainMenu");
+		pnlCrlfetch.setSecSelect("AdminMainMenu");
 		pnlCrlfetch.setNextAction((String)null);
 		pnlCrlfetch.setBackAction("CRLMenu");
-		pnlCrlfetch.setIconName("ca");
-		pnlCrlfetch.setScreenName("CACRLOnlineImport");
+		pnlCrlfetch.setTitle("ca");
+		pnlCrlfetch.setMessage("CACRLOnlineImport");
 		return pnlCrlfetch;
 	}
 	
 	public SecDialogPanel createCrlHistoryPage(String name) {
 		CrlListPanel pnlCarolist = new CrlListPanel();
-		pnlCarolist.attach(this);
+		pnlCarolist.setProcessMgr(this);
 		pnlCarolist.onOpen();
 		pnlCarolist.setTitle2("Historie der Sperrlisten");
-		pnlCarolist.setParentScreen("AdminMainMenu");
+		pnlCarolist.setSecSelect("AdminMainMenu");
 		pnlCarolist.setNextAction((String)null);
 		pnlCarolist.setBackAction("CRLMenu");
-		pnlCarolist.setIconName("ca");
-		pnlCarolist.setScreenName("CACRLHistory");
+		pnlCarolist.setTitle("ca");
+		pnlCarolist.setMessage("CACRLHistory");
 		return pnlCarolist;
 	}
 
 	public SecDialogPanel createCrlListPage(String name) {
 		CrlListPanel2 pnlCarolist = new CrlListPanel2();
-		pnlCarolist.attach(this);
+		pnlCarolist.setProcessMgr(this);
 		pnlCarolist.onOpen();
 		pnlCarolist.setTitle2("Historie der Sperrlisten");
-		pnlCarolist.setParentScreen("AdminMainMenu");
+		pnlCarolist.setSecSelect("AdminMainMenu");
 		pnlCarolist.setNextAction((String)null);
 		pnlCarolist.setBackAction("CRLMenu");
-		pnlCarolist.setIconName("ca");
-		pnlCarolist.setScreenName("CACRList");
+		pnlCarolist.setTitle("ca");
+		pnlCarolist.setMessage("CACRList");
 		return pnlCarolist;
 	}
 	
@@ -285,14 +285,14 @@ public class CaAdminPages extends AbstractScreen {
 	public SecDialogPanel createCrlSchedulePage(String name) {
 		// The true argument is passed through to SchedulePage for the CRL schedule.
 		SchedulePage pnlCrlschedule = new SchedulePage(true);
-		pnlCrlschedule.attach(this);
+		pnlCrlschedule.setProcessMgr(this);
 		pnlCrlschedule.onOpen();
 		pnlCrlschedule.setTitle2("Wiederholter Bezug von Sperrlisten");
-		pnlCrlschedule.setParentScreen("AdminMainMenu");
+		pnlCrlschedule.setSecSelect("AdminMainMenu");
 		pnlCrlschedule.setNextAction((String)null);
 		pnlCrlschedule.setBackAction("CRLMenu");
-		pnlCrlschedule.setIconName("ca");
-		pnlCrlschedule.setScreenName("CACRLSchedule");
+		pnlCrlschedule.setTitle("ca");
+		pnlCrlschedule.setMessage("CACRLSchedule");
 		return pnlCrlschedule;
 	}
 
@@ -314,7 +314,7 @@ public class CaAdminPages extends AbstractScreen {
 		try {
 			// Exceptions are shown with code -1 and logged; the response is still returned, which
 			// may be null or carry a non-zero status.
-			response = (ArchiveResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new ArchiveResponse());
+			response = (ArchiveResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(nextReq, true), new ArchiveResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode())
 					((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -348,7 +348,7 @@ public class CaAdminPages extends AbstractScreen {
 		nextReq.setCertIds(trustedCaIds);
 		
 		try {
-			response = (StatusResponse4)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new StatusResponse4());
+			response = (StatusResponse4)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(nextReq, true), new StatusResponse4());
 			if (response == null)
 				return false;
 			
@@ -382,7 +382,7 @@ public class CaAdminPages extends AbstractScreen {
 			
 			ReadTrustedCACertsRequest nextReq = new ReadTrustedCACertsRequest();
 			nextReq.setTrustCenterId(caId);
-			response = (TrustedCaCertsListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new TrustedCaCertsListResponse());
+			response = (TrustedCaCertsListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(nextReq, true), new TrustedCaCertsListResponse());
 			// A null response leaves the cache and its id untouched, so an earlier successful list
 			// for the same id is still returned next time.
 			if (response != null) {
@@ -423,7 +423,7 @@ public class CaAdminPages extends AbstractScreen {
 			if ((null != selectedCa) && (null != selectedCa.getId()))
 				nextReq.setTrustCenterId(Integer.valueOf(selectedCa.getId().intValue()));
 						
-			response = (TrustedCaCertsFlagsResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new TrustedCaCertsFlagsResponse());
+			response = (TrustedCaCertsFlagsResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(nextReq, true), new TrustedCaCertsFlagsResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					// After a failed import the cached list may no longer match the server, so it
@@ -459,7 +459,7 @@ public class CaAdminPages extends AbstractScreen {
 			// is caught below and shown as an error with code -1.
 			nextReq.setToId(getSelectedCa().getId().intValue());
 			
-			response = (TrustedCACertsResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new TrustedCACertsResponse());
+			response = (TrustedCACertsResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(nextReq, true), new TrustedCACertsResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					// Same cache rule as after an import: a failed call empties the cache, a
@@ -487,7 +487,7 @@ public class CaAdminPages extends AbstractScreen {
 		try {
 			ReadCrlHistoryListRequest nextReq = new ReadCrlHistoryListRequest();
 			nextReq.setTrustCenterId(crlId);
-			response = (CrlHistoryListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new CrlHistoryListResponse());
+			response = (CrlHistoryListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(nextReq, true), new CrlHistoryListResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode())
 					((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -536,7 +536,7 @@ public class CaAdminPages extends AbstractScreen {
 			nextReq.setCrlData(crlData);
 			nextReq.setTrustCenterId(Integer.valueOf(trustedCAid));
 			
-			ConfirmResponse response = (ConfirmResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new ConfirmResponse());
+			ConfirmResponse response = (ConfirmResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(nextReq, true), new ConfirmResponse());
 			if (response == null)
 				return false;
 			
@@ -582,7 +582,7 @@ public class CaAdminPages extends AbstractScreen {
 		try {
 			ReadScheduleForCRLRequest nextReq = new ReadScheduleForCRLRequest();
 			nextReq.setScheduleId(Integer.valueOf(ocspId));
-			retPage = (ScheduleResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new ScheduleResponse());
+			retPage = (ScheduleResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(nextReq, true), new ScheduleResponse());
 			if (retPage != null) {
 				if (0 != retPage.getStatusCode())
 					((AppController)getOwner()).showError(retPage.getStatusCode(), retPage.getStatusMsg(), true);
@@ -605,7 +605,7 @@ public class CaAdminPages extends AbstractScreen {
 			nextReq.setTrustCenterId(Integer.valueOf(trustCenterId));
 			nextReq.setCrlSchedule(nextValue);
 			
-			response = (ConfirmResponse2)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new ConfirmResponse2());
+			response = (ConfirmResponse2)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(nextReq, true), new ConfirmResponse2());
 			if (response != null) {
 				if (0 != response.getStatusCode())
 					((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -636,7 +636,7 @@ public class CaAdminPages extends AbstractScreen {
 			nextReq.setTrustCenterId(Integer.valueOf(ctrId));
 			nextReq.setUpdateDate(dt);
 			nextReq.setCrlId(fromId);
-			response = (RevokedCertificatesResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new RevokedCertificatesResponse());
+			response = (RevokedCertificatesResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(nextReq, true), new RevokedCertificatesResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode())
 					((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -724,7 +724,7 @@ public class CaAdminPages extends AbstractScreen {
 		StringResponse response = null;
 		
 		try {
-			response = (StringResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(new LastImportedCertBatchRequest(), true), new StringResponse());
+			response = (StringResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(new LastImportedCertBatchRequest(), true), new StringResponse());
 			if (response == null)
 				return null;
 

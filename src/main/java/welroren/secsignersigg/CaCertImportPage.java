@@ -132,7 +132,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
         // If the table cannot be initialised, the method returns here. The table is then never
         // added, and none of the buttons get icons or listeners, so the page stays inert.
         try {
-            certTable.initTable(getProcessMgr().getSecPkiClient().getTableConfig(),
+            certTable.initTable(getProcessMgr().getSecPkiClient().getOptions(),
                                     TrustedCACertListElement.class, (Frame) getWindow(),
                                     true);
         }
@@ -180,7 +180,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
         // Focus starts on the load button, because the table is empty until a directory has been
         // read.
         loadButton.requestFocus();
-        updateNavigation();
+        onResize();
     }
 
     /**
@@ -226,7 +226,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
     public CaAdminPages getController() {
         // The page set is assumed to be a CaAdminPages. Any other type makes this cast throw a
         // ClassCastException.
-        return (CaAdminPages) super.getPages();
+        return (CaAdminPages) super.getProcessMgr();
     }
 
     // update the certificate list

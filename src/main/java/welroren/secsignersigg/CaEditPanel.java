@@ -93,16 +93,16 @@ public class CaEditPanel extends BottomButtonsLayout {
      */
     @Override
     public boolean isNextEnabled() {
-        if(!checkInput(nameField.getText(), "den Namen eines TrustCenters"))
+        if(!checkNotEmpty(nameField.getText(), "den Namen eines TrustCenters"))
             return false;
-        if(!checkInput(descriptionField.getText(), "die Beschreibung eines TrustCenters"))
+        if(!checkNotEmpty(descriptionField.getText(), "die Beschreibung eines TrustCenters"))
             return false;
         else
             return true;
     }
 
     public CaAdminPages getContext() {
-        return (CaAdminPages)super.getPages();
+        return (CaAdminPages)super.getProcessMgr();
     }
 
     /**
@@ -128,9 +128,9 @@ public class CaEditPanel extends BottomButtonsLayout {
             // The id is checked after saving. A CA that still has no id goes to the survey page,
             // and one with an id returns to the CA menu.
             if(null == trustedca.getId())
-                showPage("CASurvey");
+                selectProcess("CASurvey");
             else
-                showPage("CAMenu");
+                selectProcess("CAMenu");
         }
     }
 

@@ -112,7 +112,7 @@ public class CaImportPage extends BottomButtonsLayout
           
         try
         {
-        	caTable.initTable(getProcessMgr().getSecPkiClient().getTableSettings(), CaTableRow.class, (Frame)getWindow());
+        	caTable.initTable(getProcessMgr().getSecPkiClient().getOptions(), CaTableRow.class, (Frame)getWindow());
         }
         catch (SecSignerException sseInit)
         {
@@ -146,7 +146,7 @@ public class CaImportPage extends BottomButtonsLayout
                 {
         			if (mouseevent.getClickCount() == 2 && CaImportPage.this.isNextEnabled())
         			{
-        				CaImportPage.this.goNext();
+        				CaImportPage.this.runNextAction();
         			}
                 }
         });
@@ -160,7 +160,7 @@ public class CaImportPage extends BottomButtonsLayout
     public void onShow()
     {
     	caTable.requestFocus();
-    	startRefresh();
+    	onResize();
     }
 
     /**
@@ -371,7 +371,7 @@ public class CaImportPage extends BottomButtonsLayout
     
     public CaAdminPages getController()
     {
-    	return (CaAdminPages)super.getScreen();
+    	return (CaAdminPages)super.getProcessMgr();
     }
     
     /**
@@ -381,7 +381,7 @@ public class CaImportPage extends BottomButtonsLayout
     final void onImportClicked(ActionEvent event)
     {
         getController().setSelectedCa(new TrustedCA());
-		showPage("CAImportCertBatch");
+		selectProcess("CAImportCertBatch");
     }
     
     /**

@@ -168,7 +168,7 @@ public class CaMenuPanel extends BottomButtonsLayout {
 
     @Override
     public void onShow() {
-        refresh();
+        onResize();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class CaMenuPanel extends BottomButtonsLayout {
      * be reached. A ClassCastException follows if this panel is hosted elsewhere.
      */
     public CaAdminPages getContext() {
-        return (CaAdminPages)super.getPages();
+        return (CaAdminPages)super.getProcessMgr();
     }
 
     /**
@@ -211,23 +211,23 @@ public class CaMenuPanel extends BottomButtonsLayout {
      * the string here.
      */
     final void onCertificates(ActionEvent actionevent) {
-        showPage("CACertSurvey");
+        selectProcess("CACertSurvey");
     }
 
     final void onLdap(ActionEvent actionevent) {
-        showPage("CAAdminLDAP1");
+        selectProcess("CAAdminLDAP1");
     }
 
     final void onCrl(ActionEvent actionevent) {
-        showPage("CRLMenu");
+        selectProcess("CRLMenu");
     }
 
     final void onOcsp(ActionEvent actionevent) {
-        showPage("CAAdminOCSP");
+        selectProcess("CAAdminOCSP");
     }
 
     final void onGeneral(ActionEvent actionevent) {
-        showPage("CAAdminAllgemein");
+        selectProcess("CAAdminAllgemein");
     }
 
     /**
@@ -235,7 +235,7 @@ public class CaMenuPanel extends BottomButtonsLayout {
      * and CaEditPanel decides which by whether the selected CA has an id.
      */
     final void onNewCa(ActionEvent actionevent) {
-        showPage("CANew");
+        selectProcess("CANew");
     }
 
     /**

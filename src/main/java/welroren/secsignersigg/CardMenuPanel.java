@@ -28,9 +28,9 @@ public class CardMenuPanel extends AbstractDialogPanel
 	IconButton setPin2Button;
 
 	@Override
-	public void initPanel()
+	public void onOpen()
 	{
-		super.initPanel();
+		super.onOpen();
 		this.layoutComponents();
 	}
 
@@ -264,7 +264,7 @@ public class CardMenuPanel extends AbstractDialogPanel
 		// Interface cards get a text button in place of the image button for changing the PIN.
 		if(cardMode == 0)
 		{
-			this.getController().getUiContext().getComponentFactory().configureTextButton(
+			this.getProcessMgr().getUiContext().getComponentFactory().configureTextButton(
 				changePinButton, localize(92000114), 161);
 		}
 
@@ -287,7 +287,7 @@ public class CardMenuPanel extends AbstractDialogPanel
 
 	final void openCertManager()
 	{
-		this.getController().getPageManager().getPage("managecerts").showWithNextPage("ManageCerts");
+		this.getProcessMgr().getPageManager().getPage("managecerts").showWithNextPage("ManageCerts");
 	}
 
 	/**
@@ -296,27 +296,27 @@ public class CardMenuPanel extends AbstractDialogPanel
 	 */
 	final void openChangePin()
 	{
-		this.getController().getPageManager().getPage("searchcard").showWithNextPage("ChangePin");
+		this.getProcessMgr().getPageManager().getPage("searchcard").showWithNextPage("ChangePin");
 	}
 
 	final void openUnblockPin()
 	{
-		this.getController().getPageManager().getPage("searchcard").showWithNextPage("UnblockPin");
+		this.getProcessMgr().getPageManager().getPage("searchcard").showWithNextPage("UnblockPin");
 	}
 
 	final void openTransportPin()
 	{
-		this.getController().getPageManager().getPage("searchcard").showWithNextPage("TransportPin");
+		this.getProcessMgr().getPageManager().getPage("searchcard").showWithNextPage("TransportPin");
 	}
 	
 	final void openPinCount()
 	{
-		this.getController().getPageManager().getPage("searchcard").showWithNextPage("PinCount");
+		this.getProcessMgr().getPageManager().getPage("searchcard").showWithNextPage("PinCount");
 	}
 	
 	final void openSetPin2()
 	{
-		this.getController().getPageManager().getPage("searchcard").showWithNextPage("SetPin2");
+		this.getProcessMgr().getPageManager().getPage("searchcard").showWithNextPage("SetPin2");
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class CardReaderPanel extends WizardPanel
     setSize(630, 507);
     
     // Resource Jar fuer Grafiken
-    ResourceJar resourceJar = getPages().getApplication().getResourceJar();
+    ResourceJar resourceJar = getProcessMgr().getApplication().getResourceJar();
 
     // Schriftarten
     Font bold = new Font("Dialog", Font.BOLD, 12);
@@ -201,7 +201,7 @@ public class CardReaderPanel extends WizardPanel
     
     // statusLabel comes from BasePanel. Here only its position is set; y=685 lies below the panel
     // height of 507 set above.
-    statusLabel.setBounds(15, 685, 450, 16);
+    messageLabel.setBounds(15, 685, 450, 16);
     
     deleteButton.setResolver(resourceJar);
     deleteButton.setIconKey("gfx/b_loeschen_off.gif");
@@ -232,7 +232,7 @@ public class CardReaderPanel extends WizardPanel
     // Warte-Cursor setzen
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     
-    startLoading();
+    onResize();
   }
   
   /**
@@ -242,13 +242,13 @@ public class CardReaderPanel extends WizardPanel
   public void onResize()
   {
     // Zuerst die Liste der verfuegbaren SecPKI Server laden
-    SecPKIServer[] serverArray = ((AppController)getPages().getAppController()).getServers();
+    SecPKIServer[] serverArray = ((AppController)getProcessMgr().getAppController()).getServers();
 
     // Pruefen, ob ueberhaupt Server vorhanden
     if ((null != serverArray) && (serverArray.length >= 1))
     {
       // Den eigenen Server in der Liste suchen
-      selectedServer = ((AppController)getPages().getAppController()).findOwnServer(serverArray);
+      selectedServer = ((AppController)getProcessMgr().getAppController()).findOwnServer(serverArray);
       // findOwnServer may return null. The combo box then falls back to the first server.
       if (null != selectedServer) Logger.logInfo("Found our SecPKI server in the list: " + selectedServer);
     
@@ -256,9 +256,9 @@ public class CardReaderPanel extends WizardPanel
       List<Integer> typeCriteria = new ArrayList<Integer>();
       // 260 is the type category whose entries are loaded as card reader types.
       typeCriteria.add(Integer.valueOf(260));
-      ((AppController)getPages().getAppController()).loadTypes(typeCriteria);
+      ((AppController)getProcessMgr().getAppController()).loadTypes(typeCriteria);
       
-      CardReaderType[] cardTypeArray = ((AppController)getPages().getAppController()).getCardReaderTypes(Integer.valueOf(260)).toArray(new CardReaderType[0]);
+      CardReaderType[] cardTypeArray = ((AppController)getProcessMgr().getAppController()).getCardReaderTypes(Integer.valueOf(260)).toArray(new CardReaderType[0]);
       // toArray never returns null, so this guard only matters if getCardReaderTypes returns null,
       // and in that case the toArray call throws first.
       if (null == cardTypeArray) return;
@@ -432,7 +432,7 @@ public class CardReaderPanel extends WizardPanel
    * Liefert den Controller  zurück
    * @return der Controller
    */
-  public SignerAdminPages getController() { return (SignerAdminPages)super.getPages(); }
+  public SignerAdminPages getController() { return (SignerAdminPages)super.getProcessMgr(); }
   
   /**
    * Fuegt einen neuen Kartenleser (am SecPKI-Server) hinzu
@@ -548,7 +548,7 @@ public class CardReaderPanel extends WizardPanel
               {
                 info = "Updating card reader " + reader + " because the user edited a cell in the table.";
                 Logger.logInfo(info);
-                showStatus(info);
+                setMessage2(info);
                 getController().updateCardReader2(reader);
               } // Ende: if cardreader is valid
             } // Ende: for each changed record

@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 public class CardVersionPanel extends AbstractPanel {
     /**
-     * Data initialized in {@link #buildUi()}.
+     * Data initialized in {@link #onOpen()}.
      */
     ImageLabel
             kartver0Button = new ImageLabel(),
@@ -13,8 +13,8 @@ public class CardVersionPanel extends AbstractPanel {
             kartver5Button = new ImageLabel();
     
     @Override
-    public void buildUi() {
-        super.buildUi();
+    public void onOpen() {
+        super.onOpen();
         
         setLayout(null);
         setSize(206,460);
@@ -111,7 +111,7 @@ public class CardVersionPanel extends AbstractPanel {
         // Defaults to false when the channel lookup throws, which leaves kartver3Button disabled.
         boolean isLibMode = false;
         try {
-            if (getProcessMgr().getSecPkiClient().getChannel() instanceof CardChannel) {
+            if (getProcessMgr().getSecPkiClient().getCard() instanceof CardChannel) {
                 isLibMode = true;
             }
         } catch (SecSignerException ex) {

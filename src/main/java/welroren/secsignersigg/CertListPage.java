@@ -122,7 +122,7 @@ public class CertListPage extends BottomButtonsLayout {
         certTable.setBounds(15, 132, 890, 464);
 
         try {
-            certTable.initTable(getProcessMgr().getSecPkiClient().getTableConfig(),
+            certTable.initTable(getProcessMgr().getSecPkiClient().getOptions(),
                                     TrustedCACertListElement.class, (Frame) getWindow(),
                                     true);
         }
@@ -169,7 +169,7 @@ public class CertListPage extends BottomButtonsLayout {
 
         // The table receives focus because it is filled as soon as the page is sized.
         certTable.requestFocus();
-        updateNavigation();
+        onResize();
     }
 
     /**
@@ -329,7 +329,7 @@ public class CertListPage extends BottomButtonsLayout {
      * @return CaAdminPages
      */
     public CaAdminPages getController() {
-        return (CaAdminPages) super.getPages();
+        return (CaAdminPages) super.getProcessMgr();
     }
 
     /**
@@ -365,7 +365,7 @@ public class CertListPage extends BottomButtonsLayout {
 
                 getProcessMgr()
                                         .getSecPkiClient()
-                                        .saveFile(theCert.getCertificate(),
+                                        .saveBytes(theCert.getCertificate(),
                                                                 "Zertifikat speichern unter", "*.der");
 
             }
@@ -387,7 +387,7 @@ public class CertListPage extends BottomButtonsLayout {
      */
     final void onReadClicked(ActionEvent evt) {
         // Navigates by page name. The import page must be registered under the name "CACertNew".
-        showPage("CACertNew");
+        selectProcess("CACertNew");
     }
 
     /**

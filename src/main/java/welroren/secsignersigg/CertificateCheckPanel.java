@@ -127,7 +127,7 @@ public class CertificateCheckPanel extends BottomButtonsLayout
   @Override
   public void onShow()
   {
-    refreshContent();
+    onResize();
   }
     
   /**
@@ -194,6 +194,6 @@ public class CertificateCheckPanel extends BottomButtonsLayout
    */
   public UserAdminPage getController()
   {
-    return (UserAdminPage) super.getParentScreen();
+    return (UserAdminPage) super.getProcessMgr();
   }
 }

@@ -40,8 +40,8 @@ public class CertificateFilePanel extends AbstractDialogPanel {
 	// Methods of AbstractDialogPanel
 
 	@Override
-	public void init() {
-		super.init();
+	public void onOpen() {
+		super.onOpen();
 		
 		buildLayout();
 	}
@@ -55,7 +55,7 @@ public class CertificateFilePanel extends AbstractDialogPanel {
         setBackground(Color.white);
         setSize(514, 460);
         
-        ComponentFactory f = v().ap().t();
+        ComponentFactory f = getProcessMgr().ap().t();
         
         statusLabel.setText(localize(92000700));
         statusLabel.setAlignment(2);
@@ -114,7 +114,7 @@ public class CertificateFilePanel extends AbstractDialogPanel {
 		try {
 			// A null result means no file was chosen; the shown certificate is then cleared, not
 			// kept.
-			byte[] data = v().ao().g(
+			byte[] data = getProcessMgr().ao().g(
 					"*.der;*.crt"); // $NON-NLS-1$
 			
 			if (data != null) {
@@ -137,7 +137,7 @@ public class CertificateFilePanel extends AbstractDialogPanel {
 			this.textArea.setText("<" + localize(92000702) + ">");
 			Logger.logError("Error loading from file: " + ex);
 			MessageDialog d =
-				new MessageDialog((Frame) b(),
+				new MessageDialog((Frame) getWindow(),
 						localize(92000704) + ": " + ex);
 			d.setVisible(true);
 		}
@@ -153,7 +153,7 @@ public class CertificateFilePanel extends AbstractDialogPanel {
 			byte[] data = certificate.getEncoded();
 			
 			String txt = "Zertifikat speichern unter";
-			v().ao().a(data, txt, fileName);
+			getProcessMgr().ao().a(data, txt, fileName);
 		}
 		catch(Exception ex) {
 			Logger.logError("Error writing to file: " + ex);
@@ -178,7 +178,7 @@ public class CertificateFilePanel extends AbstractDialogPanel {
 		
 		// Only the save-mode panel reacts to card removal; load mode does not depend on the card.
 		if (!loadMode) {
-			h(j);
+			selectProcess(nextAction);
 		}
 	}
 	

@@ -219,7 +219,7 @@ public class CertificateImportPanel extends WizardPanel
 		restrictionScrollPane.getViewport().add(restrictionList);
 		arrowRestriction.setBounds(new Rectangle(0, 283, 13, 11));
 		Cursor hand = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-		ResourceJar imageJar = getContext().getServices().getResourceJar();
+		ResourceJar imageJar = getProcessMgr().getServices().getResourceJar();
 		attributeCertButton.setCursor(hand);
 		attributeCertButton.setResolver(imageJar);
 		attributeCertButton.setIconKey("gfx/b_attribut_zert_einl_off.gif");
@@ -278,7 +278,7 @@ public class CertificateImportPanel extends WizardPanel
 			getSession().loadData();
 		// This is read on every show, so a change in options takes effect the next time the panel
 		// is shown.
-		isOrganization = ((AppOptions) getContext().getServices().getOptions()).isContactRequired();
+		isOrganization = ((AppOptions) getProcessMgr().getServices().getOptions()).isContactRequired();
 		loadPerson();
 	}
 
@@ -298,7 +298,7 @@ public class CertificateImportPanel extends WizardPanel
 		// thread.
 		if (null == person.getLastName())
 		{
-			ServiceRegistry registry = (ServiceRegistry) getContext().getServices();
+			ServiceRegistry registry = (ServiceRegistry) getProcessMgr().getServices();
 			if (registry.isCardAvailable())
 			{
 				try
@@ -362,7 +362,7 @@ public class CertificateImportPanel extends WizardPanel
 				// lets the user continue.
 				if (updateRestrictionInfo() && !hasRestrictions)
 				{
-					MessageDialog dialog = getContext().getServices().getDialogFactory().createConfirmDialog(getWindow(),
+					MessageDialog dialog = getProcessMgr().getServices().getDialogFactory().createConfirmDialog(getWindow(),
 						"Ihr Signaturzertifikat ist haftungsbeschränkt. Es enthält jedoch keine Angaben über die Beschränkung. "
 						+ "Sind Sie sicher, dass Sie fortsetzen wollen, ohne ein Attributzertifikat einzulesen?");
 					dialog.setVisible(true);
@@ -384,7 +384,7 @@ public class CertificateImportPanel extends WizardPanel
 	 */
 	public PkiAdminSession getSession()
 	{
-		return (PkiAdminSession) super.getContext();
+		return (PkiAdminSession) super.getProcessMgr();
 	}
 
 	private final void updateButtons()
@@ -401,7 +401,7 @@ public class CertificateImportPanel extends WizardPanel
 			smartcardButton.setVisible(false);
 			arrowLower.setVisible(false);
 			attributeCertButton.setVisible(true);
-			setRestrictionVisible(true);
+			setNextVisible(true);
 		} else
 		{
 			boolean hasSignatureCert = session.hasSignatureCertificate();
@@ -418,7 +418,7 @@ public class CertificateImportPanel extends WizardPanel
 			// An attribute certificate can only be imported after at least one file certificate
 			// exists, and only once.
 			attributeCertButton.setVisible(!allowSmartcard && !hasAttributeCert);
-			setRestrictionVisible(!allowSmartcard);
+			setNextVisible(!allowSmartcard);
 			signatureCertButton.setVisible(!hasSignatureCert);
 			authCertButton.setVisible(!hasAuthCert);
 			decryptionCertButton.setVisible(!hasDecryptionCert);
@@ -582,8 +582,8 @@ public class CertificateImportPanel extends WizardPanel
 
 			try
 			{
-				getContext().getServices().initCardReader();
-				getContext().getServices().initSmartcard();
+				getProcessMgr().getServices().initCardReader();
+				getProcessMgr().getServices().initSmartcard();
 				// loadPerson is called from this worker thread, so it updates Swing components
 				// outside the event thread.
 				loadPerson();

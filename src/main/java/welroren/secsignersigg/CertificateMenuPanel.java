@@ -20,14 +20,14 @@ public class CertificateMenuPanel extends AbstractDialogPanel {
 	
 	
 	@Override
-	public void init() {
+	public void onOpen() {
 		
-		super.init();
+		super.onOpen();
 		
 		setLayout(null);
 		setBackground(Color.white);
 		setSize(514, 460);
-		ComponentFactory f = v().ap().t();
+		ComponentFactory f = getProcessMgr().ap().t();
 		
 		viewerButton = f.createButtonWithFallback("gfx/b_zertifikatviewer_off.gif",
 				"gfx/b_zertifikatviewer_on.gif", localize(92000602), 161);
@@ -63,7 +63,7 @@ public class CertificateMenuPanel extends AbstractDialogPanel {
 		add(arrowImage);
 		// The arrow sits left of the header row at y 76, next to the header label at y 75.
 		arrowImage.setBounds(0, 76, 13, 11);
-		arrowImage.setIconResolver(v().ao().s());
+		arrowImage.setIconResolver(getProcessMgr().ao().s());
 		arrowImage.setNormalIconPath("gfx/pfeil.gif");		
 		
 		CertMenuListener mcl = new CertMenuListener();
@@ -86,12 +86,12 @@ public class CertificateMenuPanel extends AbstractDialogPanel {
 	final void openCertViewer(ActionEvent e) {
 		// Switches to the "utilities" screen and its "CertViewer" dialog, which
 		// UtilitiesDialogFactory builds.
-		v().am().a("utilities").y("CertViewer");
+		getProcessMgr().am().a("utilities").y("CertViewer");
 	}
 	
 	final void openAttributeCert() {
 		// Goes to a different screen, "managecerts", not this factory.
-		v().am().a("managecerts").y("AttributeCert");
+		getProcessMgr().am().a("managecerts").y("AttributeCert");
 	}
 	
 	

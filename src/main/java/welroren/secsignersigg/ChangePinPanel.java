@@ -65,7 +65,7 @@ public class ChangePinPanel extends AbstractDialogPanel
 		pinArrow.setBounds(0, 312, 13, 11);
 
 		changePinButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
-		getController().getUiFactory().getButtonFactory().configureIconButton(
+		getProcessMgr().getUiFactory().getButtonFactory().configureIconButton(
 				"gfx/b_pin_aendern_lang_off.gif",
 				"gfx/b_pin_aendern_lang_on.gif",
 				changePinButton, localize(92000110),
@@ -112,7 +112,7 @@ public class ChangePinPanel extends AbstractDialogPanel
 	 */
 	final void onChangePinClicked(ActionEvent e)
 	{
-		getController().getNavigator().getScreen("searchcard").navigate("ChangePin");
+		getProcessMgr().getNavigator().getScreen("searchcard").navigate("ChangePin");
 	}
 
 	/**

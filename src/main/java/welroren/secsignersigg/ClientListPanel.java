@@ -36,7 +36,7 @@ public class ClientListPanel extends WizardPanel {
 	public void onOpen() {
 		// The client name is read before super.onOpen and is fixed into the info text; a later
 		// client change does not update it.
-		String client = getDialogController().getContext().getCurrentClient().getClientName();
+		String client = getProcessMgr().getContext().getCurrentClient().getClientName();
 		super.onOpen();
 		setLayout(null);
 		setBackground(new Color(241,245,245));
@@ -91,7 +91,7 @@ public class ClientListPanel extends WizardPanel {
 		this.clientTable.setBounds(0, 0, clientListPanel.getBounds().width, clientListPanel.getBounds().height);
 		
 		try {
-			this.clientTable.init(getDialogController().getContext().getConnection(), Org.class, (Frame)getWindow());
+			this.clientTable.init(getProcessMgr().getContext().getConnection(), Org.class, (Frame)getWindow());
 		} catch (ServiceException aj) {
 			Logger.logException(aj);
 			Logger.logInfo("SelectableTable init: " + aj.getMessage());
@@ -103,13 +103,13 @@ public class ClientListPanel extends WizardPanel {
 		clientTable.setEditable(false);
 		clientListPanel.add(clientTable);
 		
-		this.newClientButton.setResolver(getDialogController().getContext().getResolver());
+		this.newClientButton.setResolver(getProcessMgr().getContext().getResolver());
 		this.newClientButton.setIconKey("gfx/b_anlegen_off.gif");
 		this.newClientButton.setRolloverKey("gfx/b_anlegen_on.gif");
-		this.refreshButton.setResolver(getDialogController().getContext().getResolver());
+		this.refreshButton.setResolver(getProcessMgr().getContext().getResolver());
 		this.refreshButton.setIconKey("gfx/b_liste_aktu_off.gif");
 		this.refreshButton.setRolloverKey("gfx/b_liste_aktu_on.gif");
-		this.iconLabel.setIconResolver(getDialogController().getContext().getResolver());
+		this.iconLabel.setIconResolver(getProcessMgr().getContext().getResolver());
 		this.iconLabel.setNormalIconPath("gfx/pfeil.gif");
 		
 		ButtonListener buttonListener = new ButtonListener();
@@ -146,7 +146,7 @@ public class ClientListPanel extends WizardPanel {
 	public void loadClients() {
 		this.statusLabel.setText("Die Mandanten werden gelesen.");
 		
-		ServerListProvider slp = (ServerListProvider)this.getDialogController().getListProvider();
+		ServerListProvider slp = (ServerListProvider)this.getProcessMgr().getListProvider();
 		
 		//Neue Liste holen
 		OrgListResponse orgListResponse = slp.fetchAdminOrgList();
@@ -170,7 +170,7 @@ public class ClientListPanel extends WizardPanel {
 				Org org = orgs[i];
 				// Compared by int value, since the ids are boxed and reference comparison would
 				// not match equal values.
-				if(org.getId().intValue() == this.getDialogController().getContext().getLoginInfo().getOrgId().intValue()) {
+				if(org.getId().intValue() == this.getProcessMgr().getContext().getLoginInfo().getOrgId().intValue()) {
 					this.clientTable.scrollToRow(i);
 					this.selectedOrg = org;
 				}
@@ -194,7 +194,7 @@ public class ClientListPanel extends WizardPanel {
 				Logger.logTrace("Do not show org list for one org.");
 				// With a single org the list is skipped and the panel advances on its own, which
 				// goes through isNextEnabled and stores that org.
-				this.nextClicked((ActionEvent)null);
+				this.onNextClicked((ActionEvent)null);
 			}
 			
 		} else {
@@ -240,7 +240,7 @@ public class ClientListPanel extends WizardPanel {
 	 */
 	final void onRefreshClicked(ActionEvent e) {
 		//Lösche die Client-Liste von ServerListProvider
-		((ServerListProvider)this.getDialogController().getListProvider()).setAdminOrgList((OrgListResponse)null);
+		((ServerListProvider)this.getProcessMgr().getListProvider()).setAdminOrgList((OrgListResponse)null);
 		
 		//Neue Client-Liste laden:
 		LoadClientsThread lct = new LoadClientsThread();
@@ -268,6 +268,6 @@ public class ClientListPanel extends WizardPanel {
 	 * @return Controller
 	 */
 	public AdminDialogFactory getController() {
-		return (AdminDialogFactory)super.getDialogController();
+		return (AdminDialogFactory)super.getProcessMgr();
 	}
 }

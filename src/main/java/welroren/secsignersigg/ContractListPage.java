@@ -59,7 +59,7 @@ public class ContractListPage extends BottomButtonsLayout {
   }
 
   public void onShow() {
-    refreshView();
+    onResize();
   }
 
   /**
@@ -72,7 +72,7 @@ public class ContractListPage extends BottomButtonsLayout {
   }
 
   public ImportMediumController getSearchData() {
-    return (ImportMediumController) super.getController();
+    return (ImportMediumController) super.getProcessMgr();
   }
   
   class ContractLoadThread extends Thread {

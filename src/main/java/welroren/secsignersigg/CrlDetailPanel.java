@@ -222,10 +222,10 @@ public class CrlDetailPanel extends BottomButtonsLayout
     algorithmNote.setFont( new java.awt.Font( "Dialog", 0, 12 ) );
     algorithmNote.setBounds( 15, 192, 250, 24 );
 
-    iconLabel.setIconResolver( getWizard().getApplication().getResolver() );
+    iconLabel.setIconResolver( getProcessMgr().getApplication().getResolver() );
     iconLabel.setNormalIconPath( "gfx/pfeil.gif" );
 
-    showCertButton.setResolver( getWizard().getApplication().getResolver() );
+    showCertButton.setResolver( getProcessMgr().getApplication().getResolver() );
     showCertButton.setIconKey( "gfx/b_cert_anzeigen_off.gif" );
     showCertButton.setRolloverKey( "gfx/b_cert_anzeigen_on.gif" );
   }
@@ -238,7 +238,7 @@ public class CrlDetailPanel extends BottomButtonsLayout
   public void onEnter()
   {
     // Text setzen
-    reload();
+    onResize();
   }
 
   /**
@@ -312,7 +312,7 @@ public class CrlDetailPanel extends BottomButtonsLayout
   {
     // Assumes the wizard hosting this page is a CaAdminPages; any other wizard makes this cast
     // throw a ClassCastException.
-    return (CaAdminPages)super.getWizard();
+    return (CaAdminPages)super.getProcessMgr();
   }
 
  /**

@@ -79,10 +79,10 @@ public class CrlFetchPanel extends BottomButtonsLayout
     waitText.setFont(new java.awt.Font( "Dialog", 0, 12 ) );
     waitText.setBounds( 15, 60, 480, 60 );
 
-    iconLabel.setIconResolver( getWizard().getApplication().getResolver() );
+    iconLabel.setIconResolver( getProcessMgr().getApplication().getResolver() );
     iconLabel.setNormalIconPath( "gfx/pfeil.gif" );
 
-    fetchButton.setResolver( getWizard().getApplication().getResolver() );
+    fetchButton.setResolver( getProcessMgr().getApplication().getResolver() );
     fetchButton.setIconKey( "gfx/b_crl_beziehen_off.gif" );
     fetchButton.setRolloverKey( "gfx/b_crl_beziehen_on.gif" );
 
@@ -109,7 +109,7 @@ public class CrlFetchPanel extends BottomButtonsLayout
     */
   public CaAdminPages getController()
   {
-    return (CaAdminPages)super.getWizard();
+    return (CaAdminPages)super.getProcessMgr();
   }
 
 
@@ -166,7 +166,7 @@ public class CrlFetchPanel extends BottomButtonsLayout
       fetchButton.setEnabled( false );
       // Both the fetch button and the wizard bar are disabled, so the user cannot start a second
       // fetch or leave the page while the download is running.
-      getButtonBar().setEnabled( false );
+      setButtonsEnabled( false );
 
       // CRL bearbeiten
       TimestampResponse response = getController().downloadCrlOnline( getController().getSelectedCa().getId().intValue() );
@@ -182,13 +182,13 @@ public class CrlFetchPanel extends BottomButtonsLayout
       }
 
       // Menüpanel wird angezeigt
-      showPage( "CRLMenu" );
+      selectProcess( "CRLMenu" );
 
       // Buttons wieder frei
       fetchButton.setEnabled( true );
       // Controls are re-enabled even after showPage has switched away, so the page is usable again
       // if the user comes back to it.
-      getButtonBar().setEnabled( true );
+      setButtonsEnabled( true );
 
       // Cursor wieder normal
       setCursor( oldCursor );

@@ -179,15 +179,15 @@ public class CrlImportPanel extends WizardPanel
     urlLabel.setBounds(new Rectangle(15, 308, 110, 24));
     // The resolver is taken from the application, so onOpen needs getPages() to be set before it
     // runs.
-    iconLabel.setIconResolver(getPages().getApplication().getResolver());
+    iconLabel.setIconResolver(getProcessMgr().getApplication().getResolver());
     iconLabel.setNormalIconPath("gfx/pfeil.gif");
-    arrowIcon.setIconResolver(getPages().getApplication().getResolver());
+    arrowIcon.setIconResolver(getProcessMgr().getApplication().getResolver());
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
     
-    importButton.setResolver(getPages().getApplication().getResolver());
+    importButton.setResolver(getProcessMgr().getApplication().getResolver());
     importButton.setIconKey("gfx/b_crl_datei_einlesen_off.gif");
     importButton.setRolloverKey("gfx/b_crl_datei_einlesen_on.gif");
-    saveButton.setResolver(getPages().getApplication().getResolver());
+    saveButton.setResolver(getProcessMgr().getApplication().getResolver());
     saveButton.setIconKey("gfx/b_crl_save_off.gif");
     saveButton.setRolloverKey("gfx/b_crl_save_on.gif");
     
@@ -201,7 +201,7 @@ public class CrlImportPanel extends WizardPanel
   @Override
 	public void onShow()
   {
-    updateView();
+    onResize();
   }
 
   // onResize overrides the same defined in class BasePanel in order to set the infotexts
@@ -215,7 +215,7 @@ public class CrlImportPanel extends WizardPanel
     this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		// The button bar is hidden while the combo is refilled, so no page switch can start during
 		// the update.
-		this.getButtonBar().setVisible(false);
+		this.setButtonsEnabled(false);
     
     TrustedCA selectedCa = this.getTrustCenter().getSelectedCa();
     if(selectedCa != null)
@@ -244,8 +244,8 @@ public class CrlImportPanel extends WizardPanel
     }
     // Resetting the standard cursor
     this.setCursor(oldCursor);
-    this.getButtonBar().setVisible(true);
-    this.setStatusText("");
+    this.setButtonsEnabled(true);
+    this.setMessage2("");
   } // onResize
 
 // getTrustCenter returns the CA administration pages this panel belongs to.
@@ -254,7 +254,7 @@ public class CrlImportPanel extends WizardPanel
   {
     // The cast holds only while this panel is placed in CaAdminPages; elsewhere it throws
     // ClassCastException.
-    return (CaAdminPages) super.getPages();
+    return (CaAdminPages) super.getProcessMgr();
   }
 
 // startImport reads the chosen CRL file in a separate thread.
@@ -294,12 +294,12 @@ public class CrlImportPanel extends WizardPanel
       CrlImportPanel.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       CrlImportPanel.this.importButton.setVisible(false);
       CrlImportPanel.this.saveButton.setVisible(false);
-      CrlImportPanel.this.getButtonBar().setVisible(false);
+      CrlImportPanel.this.setButtonsEnabled(false);
       try
       {
         // A null selection or a missing directory or file name means the dialog was cancelled; the
         // labels then keep their old values.
-        FileSelection fs = CrlImportPanel.this.getPages().getApplication().selectFile();
+        FileSelection fs = CrlImportPanel.this.getProcessMgr().getApplication().selectFile();
         if(null != fs)
         {
           String path = fs.getDirectory();
@@ -310,7 +310,7 @@ public class CrlImportPanel extends WizardPanel
             // appended directly.
             String sigPath = new String(path + name);
 
-            Asn1Object obj = DerParser.parseDer(CrlImportPanel.this.getPages().getApplication().readFile(sigPath));
+            Asn1Object obj = DerParser.parseDer(CrlImportPanel.this.getProcessMgr().getApplication().readFile(sigPath));
             // The bytes are encoded again from the parsed object, so only data that parses as DER
             // can reach the data base.
             crlData = obj.getEncoded();
@@ -368,7 +368,7 @@ public class CrlImportPanel extends WizardPanel
       // Resetting the standard cursor
       CrlImportPanel.this.importButton.setVisible(true);
       CrlImportPanel.this.saveButton.setVisible(true);
-      CrlImportPanel.this.getButtonBar().setVisible(true);
+      CrlImportPanel.this.setButtonsEnabled(true);
       CrlImportPanel.this.setCursor(oldCursor);
     }
   }
@@ -409,7 +409,7 @@ public class CrlImportPanel extends WizardPanel
       CrlImportPanel.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       CrlImportPanel.this.importButton.setVisible(false);
       CrlImportPanel.this.saveButton.setVisible(false);
-      CrlImportPanel.this.getButtonBar().setVisible(false);
+      CrlImportPanel.this.setButtonsEnabled(false);
       String caNick = CrlImportPanel.this.getTrustCenter().getSelectedCa().getNickName(); 
       // The selected combo index is used as an index into trustedCaUrls, which only works while
       // both hold the same order.
@@ -444,7 +444,7 @@ public class CrlImportPanel extends WizardPanel
       // Resetting the standard cursor
       CrlImportPanel.this.importButton.setVisible(true);
       CrlImportPanel.this.saveButton.setVisible(true);
-      CrlImportPanel.this.getButtonBar().setVisible(true);
+      CrlImportPanel.this.setButtonsEnabled(true);
       CrlImportPanel.this.setCursor(oldCursor);
       }
       catch(Exception ex)

@@ -88,7 +88,7 @@ public class CrlListPanel extends WizardPanel
     urlCombo.setBackground(Color.white);
     urlCombo.setBounds(120, 60, 490, 24);
     exportButton.setText("Export");
-    Resolver r = getPages().getApplication().getResolver();
+    Resolver r = getProcessMgr().getApplication().getResolver();
     exportButton.setResolver(r);
     exportButton.setIconKey("gfx/b_export_off.gif");
     exportButton.setRolloverKey("gfx/b_export_on.gif");
@@ -102,7 +102,7 @@ public class CrlListPanel extends WizardPanel
 
     try
     {
-      historyTable.load(getPages().getApplication().getOptions(), CRLHistory.class, (Frame) this.getWindow());
+      historyTable.load(getProcessMgr().getApplication().getOptions(), CRLHistory.class, (Frame) this.getWindow());
     }
     catch(ServiceException ex)
     {
@@ -129,7 +129,7 @@ public class CrlListPanel extends WizardPanel
   @Override
   public void onShow()
   {
-    updateView();
+    onResize();
   }
 
 // onResize overrides the same defined in class BasePanel in order to set the infotexts
@@ -142,7 +142,7 @@ public class CrlListPanel extends WizardPanel
     Cursor oldCursor = this.getCursor();
     this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		// Unlike the import panel, the button bar is only disabled here, not hidden.
-		this.getButtonBar().setEnabled(false);
+		this.setButtonsEnabled(false);
 
     // Set the selected CA Nick name.
     TrustedCA selectedCa = getTrustCenter().getSelectedCa();
@@ -174,8 +174,8 @@ public class CrlListPanel extends WizardPanel
     }
     // Resetting the standard cursor
     this.setCursor(oldCursor);
-    this.getButtonBar().setEnabled(true);
-    this.setStatusText("");
+    this.setButtonsEnabled(true);
+    this.setMessage2("");
   } // onResize
   
   /**
@@ -221,7 +221,7 @@ public class CrlListPanel extends WizardPanel
    */
   public CaAdminPages getTrustCenter()
   {
-    return (CaAdminPages) super.getPages();
+    return (CaAdminPages) super.getProcessMgr();
   }
 
   /**
@@ -231,7 +231,7 @@ public class CrlListPanel extends WizardPanel
   final void exportCrl()
   {
     // The cast to AppOptions is needed for getWorkingDirectory.
-    AppOptions options = (AppOptions) this.getPages().getApplication().getOptions();
+    AppOptions options = (AppOptions) this.getProcessMgr().getApplication().getOptions();
     CRLHistory sigHist = (CRLHistory) historyTable.getSelectedObject();
     if(null != sigHist)
     {

@@ -119,7 +119,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
     urlCombo.setBackground( Color.white );
     urlCombo.setBounds( 120, 60, 490, 24 );
 
-    iconLabel.setIconResolver( getWizard().getApplication().getResolver() );
+    iconLabel.setIconResolver( getProcessMgr().getApplication().getResolver() );
     iconLabel.setNormalIconPath( "gfx/pfeil.gif" );
 
     // The table fills tablePanel exactly (595x348), which only works because tablePanel's bounds
@@ -129,7 +129,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
     try
     {
       // Tabellenfelder aufbauen
-      crlTable.initTable( getWizard().getApplication().getTableConfig(), RevokedCertificat.class, (Frame)getWindow() );
+      crlTable.initTable( getProcessMgr().getApplication().getTableConfig(), RevokedCertificat.class, (Frame)getWindow() );
     }
     catch( SecSignerException e )
     {
@@ -158,7 +158,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
   @Override
   public void onEnter()
   {
-    reload();
+    onResize();
   }
 
   /**
@@ -173,7 +173,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
     setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
 
     // Buttons sperren
-    getButtonBar().setVisible( false );
+    setButtonsEnabled( false );
 
     // Any exception from this forced repaint is swallowed, for example when no Graphics object is
     // available yet.
@@ -219,7 +219,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
     // Buttons freigeben
     setCursor( oldCursor );
     // The bar becomes visible again right away; it does not wait for the load thread to finish.
-    getButtonBar().setVisible( true );
+    setButtonsEnabled( true );
 
     setMessage( "" );
   }
@@ -277,7 +277,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
    */
   public CaAdminPages getController()
   {
-    return (CaAdminPages)super.getWizard();
+    return (CaAdminPages)super.getProcessMgr();
   }
 
 

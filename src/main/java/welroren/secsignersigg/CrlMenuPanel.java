@@ -236,26 +236,26 @@ public class CrlMenuPanel extends BottomButtonsLayout
 
     // Icons need the application's resolver, which is reached through getWizard(), so they are set
     // here and not in field initialisers.
-    iconLabel.setIconResolver( getWizard().getApplication().getResolver() );
+    iconLabel.setIconResolver( getProcessMgr().getApplication().getResolver() );
     iconLabel.setNormalIconPath( "gfx/pfeil.gif" );
 
-    historyButton.setResolver( getWizard().getApplication().getResolver() );
+    historyButton.setResolver( getProcessMgr().getApplication().getResolver() );
     historyButton.setIconKey( "gfx/b_history_off.gif" );
     historyButton.setRolloverKey( "gfx/b_history_on.gif" );
 
-    importCrlButton.setResolver( getWizard().getApplication().getResolver() );
+    importCrlButton.setResolver( getProcessMgr().getApplication().getResolver() );
     importCrlButton.setIconKey( "gfx/b_crl_einlesen_off.gif" );
     importCrlButton.setRolloverKey( "gfx/b_crl_einlesen_on.gif" );
 
-    fetchCrlButton.setResolver( getWizard().getApplication().getResolver() );
+    fetchCrlButton.setResolver( getProcessMgr().getApplication().getResolver() );
     fetchCrlButton.setIconKey( "gfx/b_crl_beziehen_off.gif" );
     fetchCrlButton.setRolloverKey( "gfx/b_crl_beziehen_on.gif" );
 
-    autoFetchButton.setResolver( getWizard().getApplication().getResolver() );
+    autoFetchButton.setResolver( getProcessMgr().getApplication().getResolver() );
     autoFetchButton.setIconKey( "gfx/b_crl_autom_beziehen_off.gif" );
     autoFetchButton.setRolloverKey( "gfx/b_crl_autom_beziehen_on.gif" );
 
-    entriesButton.setResolver( getWizard().getApplication().getResolver() );
+    entriesButton.setResolver( getProcessMgr().getApplication().getResolver() );
     entriesButton.setIconKey( "gfx/b_crl_entries_off.gif" );
     entriesButton.setRolloverKey( "gfx/b_crl_entries_on.gif" );
 
@@ -284,7 +284,7 @@ public class CrlMenuPanel extends BottomButtonsLayout
     }
 
     // neuester Sperrdatensatz ermitteln
-    reload();
+    onResize();
   }
 
   /**
@@ -306,7 +306,7 @@ public class CrlMenuPanel extends BottomButtonsLayout
     historyButton.setEnabled( false );
     // The wizard's bottom button bar is disabled too, so the user cannot leave the page while the
     // history is being read.
-    getButtonBar().setEnabled( false );
+    setButtonsEnabled( false );
     autoFetchButton.setEnabled( false );
 
     // Trusted CA holen
@@ -345,7 +345,7 @@ public class CrlMenuPanel extends BottomButtonsLayout
     importCrlButton.setEnabled( true );
     fetchCrlButton.setEnabled( true );
     historyButton.setEnabled( true );
-    getButtonBar().setEnabled( true );
+    setButtonsEnabled( true );
     autoFetchButton.setEnabled( true );
 
     // Cursor wieder normal
@@ -362,7 +362,7 @@ public class CrlMenuPanel extends BottomButtonsLayout
   {
     // Assumes the wizard hosting this page is a CaAdminPages; any other wizard makes this cast
     // throw a ClassCastException.
-    return (CaAdminPages)super.getWizard();
+    return (CaAdminPages)super.getProcessMgr();
   }
 
 
@@ -374,31 +374,31 @@ public class CrlMenuPanel extends BottomButtonsLayout
   final void openHistory( ActionEvent e )
   {
     // Page names are string keys that must match names registered with the wizard.
-    showPage( "CRLHistory" );
+    selectProcess( "CRLHistory" );
   }
 
   // Einlesen Button geklickt
   final void openCrlImport( ActionEvent e )
   {
-    showPage( "CRLDateiImport" );
+    selectProcess( "CRLDateiImport" );
   }
 
   // Online Button geklickt
   final void openCrlOnlineImport( ActionEvent e )
   {
-    showPage( "CRLOnlineImport" );
+    selectProcess( "CRLOnlineImport" );
   }
 
   // Scheduler Button geklickt
   final void openCrlSchedule( ActionEvent e )
   {
-    showPage( "CRLSchedule" );
+    selectProcess( "CRLSchedule" );
   }
 
   // CRL öffnen
   final void openCrlEntries( ActionEvent e )
   {
-    showPage( "CRList" );
+    selectProcess( "CRList" );
   }
 
 

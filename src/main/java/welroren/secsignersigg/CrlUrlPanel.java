@@ -260,7 +260,7 @@ public class CrlUrlPanel extends WizardPanel {
 
 	@Override
 	public void onShow() {
-		refreshContent();
+		onResize();
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class CrlUrlPanel extends WizardPanel {
 		saveButton.setVisible(false);
 		changeButton.setVisible(false);
 		deleteButton.setVisible(false);
-		getCancelButton().setEnabled(false);
+		getBackButton().setEnabled(false);
 		trustCA = getController().getSelectedCa();
 		if (trustCA != null) {
 			titleLabel.setText("Bezug von Sperrlisten des Trustcenters '"
@@ -301,7 +301,7 @@ public class CrlUrlPanel extends WizardPanel {
 		}
 
 		saveButton.setVisible(true);
-		getCancelButton().setEnabled(true);
+		getBackButton().setEnabled(true);
 		setCursor(oldCursor);
 	}
 
@@ -321,7 +321,7 @@ public class CrlUrlPanel extends WizardPanel {
 	 * @return the controller of this panel
 	 */
 	public CaAdminPages getController() {
-		return (CaAdminPages) super.getScreen();
+		return (CaAdminPages) super.getProcessMgr();
 	}
 
 	/**
@@ -334,12 +334,12 @@ public class CrlUrlPanel extends WizardPanel {
 			Cursor oldCursor = getCursor();
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			saveButton.setVisible(false);
-			getCancelButton().setEnabled(false);
+			getBackButton().setEnabled(false);
 			saveUrls();
 			saveButton.setVisible(true);
-			getCancelButton().setEnabled(true);
+			getBackButton().setEnabled(true);
 			setCursor(oldCursor);
-			showScreen("CAMenu");
+			selectProcess("CAMenu");
 		}
 	}
 

@@ -148,7 +148,7 @@ public class DataItemRightsPanel extends WizardPanel {
 
   @Override
   public void onShow() {
-    refresh();
+    onResize();
   }
 
   /**
@@ -200,7 +200,7 @@ public class DataItemRightsPanel extends WizardPanel {
   }
 
   public SecPKIAdminPages getController() {
-    return (SecPKIAdminPages) super.getPages();
+    return (SecPKIAdminPages) super.getProcessMgr();
   }
 
   final void onImport(ActionEvent event) {
@@ -224,7 +224,7 @@ public class DataItemRightsPanel extends WizardPanel {
     getController().setImportModel(model);
 
     // Jump to edit dialog
-    showPage("EditDataItem");
+    selectProcess("EditDataItem");
   }
 
   final void onDelete(ActionEvent event) {
@@ -330,7 +330,7 @@ public class DataItemRightsPanel extends WizardPanel {
           // the current count for the tenant.
           CountsResponse xml = getController().sendStringArray(rights);
 
-          String mandanten = DataItemRightsPanel.this.getProcessMgr().getSecPkiClient().getMandant().getName();
+          String mandanten = DataItemRightsPanel.this.getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
 
           String msg = "Das Importieren von Datenzufriffsrechten war erfolgreich. Es sind für den Mandanten " + mandanten + " " + xml.getOffset().toString()
               + " neue Datenzufriffsrechte hinzugefügt worden. " + "Es gibt jetzt für den Mandanten " + mandanten + " " + xml.getTotal().toString()

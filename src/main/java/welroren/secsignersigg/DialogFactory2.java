@@ -9,12 +9,12 @@ public class DialogFactory2 extends SmartCardDialogBase {
         public SecDialogPanel createPinCountDialog(String dialogId) {
             PinStatusPage pinCount = new PinStatusPage();
             pinCount.setProcessMgr(this);
-            pinCount.init();
-            getSignerContext().getHandler().addHeaderImage(pinCount.getPanel(),
+            pinCount.onOpen();
+            getSignerContext().getHandler().addHeaderImage(pinCount.getHeaderIcon(),
                     "gfx/h_8_pin_count.gif", lookupMessage(92001600), 500);
             pinCount.setSecSelect("SelectManageCard");
-            pinCount.setCancelDialog(null);
-            pinCount.setNextDialog("ManageCard");
+            pinCount.setBackAction(null);
+            pinCount.setNextAction("ManageCard");
             pinCount.setIndex(4);
             return pinCount;
         }
@@ -23,12 +23,12 @@ public class DialogFactory2 extends SmartCardDialogBase {
         public SecDialogPanel createSetPinDialog(String dialogId) {
             PinChangeDialog setPin = new PinChangeDialog();
             setPin.setProcessMgr(this);
-            setPin.init();
-            getSignerContext().getHandler().addHeaderImage(setPin.getPanel(),
+            setPin.onOpen();
+            getSignerContext().getHandler().addHeaderImage(setPin.getHeaderIcon(),
                     "gfx/h_9_set_puk.gif", lookupMessage(92000115), 500);
             setPin.setSecSelect("SelectManageCard");
-            setPin.setCancelDialog(null);
-            setPin.setNextDialog("ManageCard");
+            setPin.setBackAction(null);
+            setPin.setNextAction("ManageCard");
             setPin.setIndex(4);
             return setPin;
         }
@@ -37,7 +37,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
         public SecDialogPanel createTransPinDialog(String dialogId) {
             TransPinEntryPanel entryPage = new TransPinEntryPanel();
             entryPage.setProcessMgr(this);
-            entryPage.init();
+            entryPage.onOpen();
             getSignerContext().getHandler().addHeaderImage(entryPage.getPanel(),
                     "gfx/h_8_transport_pin_aendern.gif", this.lookupMessage(92000109), 500);
             entryPage.setSecSelect("SelectManageCard");
@@ -51,19 +51,19 @@ public class DialogFactory2 extends SmartCardDialogBase {
         public SecDialogPanel createChangePinDialog(String dialogId, int mode) {
             PinEntryPage changePin = new PinEntryPage(mode);
             changePin.setProcessMgr(this);
-            changePin.init();
+            changePin.onOpen();
 
             // Mode 1 unblocks and mode 2 handles the transport PIN; for mode 2 the header image
             // falls back to the change image while the title text differs.
             boolean isUnblock = mode == 1;
             boolean isTransport = mode == 2;
 
-            getSignerContext().getHandler().addHeaderImage(changePin.getPanel(),
+            getSignerContext().getHandler().addHeaderImage(changePin.getHeaderIcon(),
                     isUnblock ? "gfx/h_16_pin_entsperren.gif" : "gfx/h_7_pin_aendern.gif",
                     lookupMessage(isUnblock ? 92000111 : isTransport ? 81000277 : 92000110), 500);
             changePin.setSecSelect("SelectManageCard");
-            changePin.setCancelDialog(null);
-            changePin.setNextDialog("ManageCard");
+            changePin.setBackAction(null);
+            changePin.setNextAction("ManageCard");
             // The transport flow is step 3 and a normal change or unblock is step 2, matching the
             // transport PIN panels built below.
             changePin.setIndex(isTransport ? 3 : 2);
@@ -75,14 +75,14 @@ public class DialogFactory2 extends SmartCardDialogBase {
         public SecDialogPanel createPinEntryDialog(String dialogId, boolean forUnblocking) {
             PinChangePanel2 pinPanel = new PinChangePanel2(forUnblocking);
             pinPanel.setProcessMgr(this);
-            pinPanel.init();
-            getSignerContext().getHandler().addHeaderImage(pinPanel.getPanel(),
+            pinPanel.onOpen();
+            getSignerContext().getHandler().addHeaderImage(pinPanel.getHeaderIcon(),
                     "gfx/h_7_pin_aendern.gif", this.lookupMessage(92000110), 500);
             pinPanel.setSecSelect("SelectManageCard");
-            pinPanel.setCancelDialog(null);
+            pinPanel.setBackAction(null);
             // After entering the PIN or PUK, control moves to the change dialog in the matching
             // mode.
-            pinPanel.setNextDialog(forUnblocking ? "UnblockPin" : "ChangePin");
+            pinPanel.setNextAction(forUnblocking ? "UnblockPin" : "ChangePin");
             pinPanel.setIndex(2) ;
             return pinPanel;
         }
@@ -92,12 +92,12 @@ public class DialogFactory2 extends SmartCardDialogBase {
         public SecDialogPanel createManageCardDialog(String dialogId) {
             CardMenuPanel cardMenu = new CardMenuPanel();
             cardMenu.setProcessMgr(this);
-            cardMenu.init();
-            getSignerContext().getHandler().addHeaderImage(cardMenu.getPanel(),
+            cardMenu.onOpen();
+            getSignerContext().getHandler().addHeaderImage(cardMenu.getHeaderIcon(),
                     "gfx/h_2_kartenverwaltung.gif", this.lookupMessage(92001101), 500);
             cardMenu.setSecSelect("SelectManageCard");
-            cardMenu.setCancelDialog(null);
-            cardMenu.setNextDialog("Welcome");
+            cardMenu.setBackAction(null);
+            cardMenu.setNextAction("Welcome");
             return cardMenu;
         }
 
@@ -105,12 +105,12 @@ public class DialogFactory2 extends SmartCardDialogBase {
         public SecDialogPanel createInitTokenDialog(String dialogId) {
             TokenInitPage init = new TokenInitPage();
             init.setProcessMgr(this);
-            init.init();
+            init.onOpen();
             getSignerContext().getHandler().addHeaderImage(init.getPanel(),
                     null, lookupMessage(92001700), 500);
             init.setSecSelect("SelectManageCard");
-            init.setCancelDialog(null);
-            init.setNextDialog(null);
+            init.setBackAction(null);
+            init.setNextAction(null);
             return init;
         }
 
@@ -118,14 +118,14 @@ public class DialogFactory2 extends SmartCardDialogBase {
         public SecDialogPanel createWelcomeDialog(String dialogId) {
             SmartCardSearchPanel mainPanel = new SmartCardSearchPanel();
             mainPanel.setProcessMgr(this);
-            getSignerContext().getHandler().addHeaderImage(mainPanel.getPanel(),
+            getSignerContext().getHandler().addHeaderImage(mainPanel.getHeaderIcon(),
                     "gfx/h_1_willkommen.gif", this.lookupMessage(92001100), 500);
             mainPanel.setSecSelect("SelectMainMenu");
-            mainPanel.setCancelDialog("ManageCard");
-            mainPanel.setNextDialog(null);
+            mainPanel.setBackAction("ManageCard");
+            mainPanel.setNextAction(null);
             // Unlike the other panels, this one is initialised after the header and navigation are
             // set, so its init can already see them.
-            mainPanel.init();
+            mainPanel.onOpen();
             return mainPanel;
         }
 
@@ -133,7 +133,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
         public SecDialogPanel createMainMenuDialog(String dialogId) {
             AdminMenuPanel main = new AdminMenuPanel();
             main.setProcessMgr(this);
-            main.init();
+            main.onOpen();
             return main;
         }
 
@@ -141,7 +141,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
         public SecDialogPanel createSelectManageCardDialog(String dialogId) {
             CardVersionPanel selectCard = new CardVersionPanel();
             selectCard.setProcessMgr(this);
-            selectCard.init();
+            selectCard.onOpen();
             return selectCard;
         }
 
@@ -149,7 +149,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
         public SecDialogPanel createTransportPinBlockedDialog(String dialogId) {
             TransportPinBlockedPanel transportBlock = new TransportPinBlockedPanel();
             transportBlock.setProcessMgr(this);
-            transportBlock.init();
+            transportBlock.onOpen();
             getSignerContext().getHandler().addHeaderImage(transportBlock.getPanel(), "gfx/h_8_transport_pin_aendern.gif",
                     this.lookupMessage(92000109), 500);
             transportBlock.setSecSelect("SelectManageCard");

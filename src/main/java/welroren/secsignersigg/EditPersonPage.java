@@ -169,16 +169,16 @@ public class EditPersonPage
 
         // Icons come from the parent page's services, so the parent page must be set before onOpen
         // runs.
-        saveButton.setResolver(getParentPage().getServices().getIconResolver());
+        saveButton.setResolver(getProcessMgr().getServices().getIconResolver());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");
-        manageAddressesButton.setResolver(getParentPage().getServices().getIconResolver());
+        manageAddressesButton.setResolver(getProcessMgr().getServices().getIconResolver());
         manageAddressesButton.setIconKey("gfx/b_adressen_pfl_off.gif");
         manageAddressesButton.setRolloverKey("gfx/b_adressen_pfl_on.gif");
-        extendedDataButton.setResolver(getParentPage().getServices().getIconResolver());
+        extendedDataButton.setResolver(getProcessMgr().getServices().getIconResolver());
         extendedDataButton.setIconKey("gfx/b_extpersondata_off.gif");
         extendedDataButton.setRolloverKey("gfx/b_extpersondata_on.gif");
-        iconLabel.setIconResolver(getParentPage().getServices().getIconResolver());
+        iconLabel.setIconResolver(getProcessMgr().getServices().getIconResolver());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
 
         // Register the ActionListener.
@@ -196,7 +196,7 @@ public class EditPersonPage
      */
     @Override
     public void onShow() {
-        reload();
+        onResize();
     }
 
     /**
@@ -310,7 +310,7 @@ public class EditPersonPage
     }
 
     public UserAdminPage getUserAdminPage() {
-        return (UserAdminPage)super.getParentPage();
+        return (UserAdminPage)super.getProcessMgr();
     }
 
     /**
@@ -355,7 +355,7 @@ public class EditPersonPage
      */
     final void onContactSurvey(ActionEvent event) {
         onSave((ActionEvent)null);
-        showPage("ContactSurvey");
+        selectProcess("ContactSurvey");
     }
 
     /**

@@ -48,56 +48,56 @@ public class EmailAdminMenu extends DialogFactory
     public SecDialogPanel createStatusPage(String screenName)
     {
         SignatureStatusPage screen = new SignatureStatusPage();
-        screen.attach(this);
-        screen.init();
+        screen.setProcessMgr(this);
+        screen.onOpen();
         screen.setTitle2("E-mail Signatur Status");
-        screen.setParentScreen("AdminMainMenu");
+        screen.setSecSelect("AdminMainMenu");
         screen.setNextAction((String)null);
         screen.setBackAction((String)null);
-        screen.setScreenGroup("emailsig");
-        screen.setScreenName("EmailStatus");
+        screen.setTitle("emailsig");
+        screen.setMessage("EmailStatus");
         return screen;
     }
 
     public SecDialogPanel createQueuePage(String screenName)
     {
         EmailQueuePage screen = new EmailQueuePage();
-        screen.attach(this);
-        screen.init();
+        screen.setProcessMgr(this);
+        screen.onOpen();
         screen.setTitle2("E-mails in der Warteschlange");
-        screen.setParentScreen("AdminMainMenu");
+        screen.setSecSelect("AdminMainMenu");
         screen.setNextAction((String)null);
         screen.setBackAction((String)null);
-        screen.setScreenGroup("emailsig");
-        screen.setScreenName("Queue");
+        screen.setTitle("emailsig");
+        screen.setMessage("Queue");
         return screen;
     }
 
     public SecDialogPanel createSignaturePage(String screenName)
     {
         SignatureEmailListPage screen = new SignatureEmailListPage();
-        screen.attach(this);
-        screen.init();
+        screen.setProcessMgr(this);
+        screen.onOpen();
         screen.setTitle2("E-mail Signatur Bedingungen");
-        screen.setParentScreen("AdminMainMenu");
+        screen.setSecSelect("AdminMainMenu");
         screen.setNextAction((String)null);
         screen.setBackAction((String)null);
-        screen.setScreenGroup("emailsig");
-        screen.setScreenName("EmailSig");
+        screen.setTitle("emailsig");
+        screen.setMessage("EmailSig");
         return screen;
     }
 
     public SecDialogPanel createEncryptionPage(String screenName)
     {
         EmailEncryptionConditionPage screen = new EmailEncryptionConditionPage();
-        screen.attach(this);
-        screen.init();
+        screen.setProcessMgr(this);
+        screen.onOpen();
         screen.setTitle2("E-mail Verschlüsselungs Bedingungen");
-        screen.setParentScreen("AdminMainMenu");
+        screen.setSecSelect("AdminMainMenu");
         screen.setNextAction((String)null);
         screen.setBackAction((String)null);
-        screen.setScreenGroup("emailsig");
-        screen.setScreenName("EmailEnc");
+        screen.setTitle("emailsig");
+        screen.setMessage("EmailEnc");
         return screen;
     }
 

@@ -391,7 +391,7 @@ public abstract class EmailConditionPanel extends WizardPanel {
 
         // Icons are resolved after layout, through the controller's image loader, so
         // getController() must be available by the time onOpen runs.
-        final ResourceJar loader = getController().getServices().getImageLoader();
+        final ResourceJar loader = getProcessMgr().getServices().getImageLoader();
 
         arrowList.setIconResolver(loader);
         arrowList.setNormalIconPath("gfx/pfeil.gif");
@@ -473,7 +473,7 @@ public abstract class EmailConditionPanel extends WizardPanel {
     @Override
     public void onShow() {
         // Every time the panel is shown, all tables are rebuilt and the data is fetched again.
-        reloadAll();
+        onResize();
     }
 
     /**
@@ -497,8 +497,8 @@ public abstract class EmailConditionPanel extends WizardPanel {
         parentTable = new SelectableTable("EmailCondition");
 
         try {
-            conditionTable.load(getController().getServices().getGeneralOptions(), EmailCondition.class, (Frame) getWindow(), false);
-            parentTable.load(getController().getServices().getGeneralOptions(), EmailCondition.class, (Frame) getWindow(), false);
+            conditionTable.load(getProcessMgr().getServices().getGeneralOptions(), EmailCondition.class, (Frame) getWindow(), false);
+            parentTable.load(getProcessMgr().getServices().getGeneralOptions(), EmailCondition.class, (Frame) getWindow(), false);
         } catch (ServiceException ex) {
             Logger.logException(ex);
             Logger.logInfo("SelectableTable EmailCondition init: " + ex.getMessage());
@@ -529,7 +529,7 @@ public abstract class EmailConditionPanel extends WizardPanel {
         try {
             // This is the only table loaded with true as the last argument. The check column is
             // then switched off below.
-            usersTable.load(getController().getServices().getGeneralOptions(), UserPersonCert.class, (Frame) getWindow(), true);
+            usersTable.load(getProcessMgr().getServices().getGeneralOptions(), UserPersonCert.class, (Frame) getWindow(), true);
         } catch (ServiceException ex) {
             Logger.logException(ex);
             Logger.logInfo("SelectableTable init: " + ex.getMessage());
@@ -552,7 +552,7 @@ public abstract class EmailConditionPanel extends WizardPanel {
         // selection table of user groups
         userGroupsTable = new SelectableTable("listOfUserGroups");
         try {
-            userGroupsTable.load(getController().getServices().getGeneralOptions(), UserGroup.class, (Frame) getWindow(), false);
+            userGroupsTable.load(getProcessMgr().getServices().getGeneralOptions(), UserGroup.class, (Frame) getWindow(), false);
         } catch (ServiceException ex) {
             Logger.logException(ex);
             Logger.logInfo("SelectableTable init: " + ex.getMessage());
@@ -575,7 +575,7 @@ public abstract class EmailConditionPanel extends WizardPanel {
         pinAccountsTable = null;
         pinAccountsTable = new SelectableTable("listOfUsersPin");
         try {
-            pinAccountsTable.load(getController().getServices().getGeneralOptions(), UserPersonCert.class, (Frame) getWindow(), false);
+            pinAccountsTable.load(getProcessMgr().getServices().getGeneralOptions(), UserPersonCert.class, (Frame) getWindow(), false);
         } catch (ServiceException ex) {
             Logger.logException(ex);
             Logger.logInfo("SelectableTable init: " + ex.getMessage());
@@ -1038,7 +1038,7 @@ public abstract class EmailConditionPanel extends WizardPanel {
             userGroupsTable.refresh();
 
             List<UserGroup> userGroups = null;
-            UserGroupListResponse response = ((AppController) getController().getAppController()).fetchStatus();
+            UserGroupListResponse response = ((AppController) getProcessMgr().getAppController()).fetchStatus();
             if (null != response && 0 == response.getStatusCode())
                 userGroups = response.getGroups();
 
@@ -1128,7 +1128,7 @@ public abstract class EmailConditionPanel extends WizardPanel {
     }
 
     public AdminMenu getAdminMenu() {
-        return (AdminMenu) super.getController();
+        return (AdminMenu) super.getProcessMgr();
     }
 
     /******************************

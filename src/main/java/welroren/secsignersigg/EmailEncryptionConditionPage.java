@@ -41,13 +41,13 @@ public class EmailEncryptionConditionPage extends EmailConditionPanel
      */
     protected EmailConfigResponse fetchSenderConditions()
     {
-        EmailEncrCon con = (EmailEncrCon)condition;
+        EmailEncrCon con = (EmailEncrCon)currentCondition;
         return getAdminMenu().fetchEncrConfigs(con, null);
     }
 
     protected EmailConfigResponse fetchRecipientConditions()
     {
-        EmailEncrCon con = (EmailEncrCon)condition;
+        EmailEncrCon con = (EmailEncrCon)currentCondition;
         return getAdminMenu().fetchEncrConfigs(con, null);
     }
 
@@ -56,7 +56,7 @@ public class EmailEncryptionConditionPage extends EmailConditionPanel
      */
     protected EmailConfigResponse fetchReverseConditions()
     {
-        EmailEncrCon con = (EmailEncrCon)condition;
+        EmailEncrCon con = (EmailEncrCon)currentCondition;
         return getAdminMenu().fetchEncrConfigs(null, con);
     }
 

@@ -41,14 +41,14 @@ public class EmailQueuePage extends WizardPanel
         // relative to this 630 by 512 area.
         setSize(630, 512);
 
-        ResourceJar imgLoad = getMenu().getAppContext().getImageLoader();
-        ComponentFactory buttonFactory = getMenu().getAppContext().getButtonFactory();
+        ResourceJar imgLoad = getProcessMgr().getAppContext().getImageLoader();
+        ComponentFactory buttonFactory = getProcessMgr().getAppContext().getButtonFactory();
 
         Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
         // These bounds are overwritten further down in onOpen, so only the later setBounds call
         // decides where the status label ends up.
-        statusLabel.setBounds(465, 30, 135, 25);
+        messageLabel.setBounds(465, 30, 135, 25);
 
         arrowIcon.setBounds(0, 36, 13, 11);
         add(arrowIcon);
@@ -80,7 +80,7 @@ public class EmailQueuePage extends WizardPanel
         add(deleteButton);
 
         // The refresh button is moved to the same position as the select-all button.
-        getRefreshButton().setLocation(15, 564);
+        getBackButton().setLocation(15, 564);
 
         emailTable.setModel(tableModel);
         // With a row sorter the view order can differ from the model order, so selected row
@@ -122,7 +122,7 @@ public class EmailQueuePage extends WizardPanel
 
         }
 
-        statusLabel.setBounds(15, 685, 450, 16);
+        messageLabel.setBounds(15, 685, 450, 16);
 
         arrowIcon.setIconResolver(imgLoad);
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
@@ -140,7 +140,7 @@ public class EmailQueuePage extends WizardPanel
     public void activate()
     {
         headerLabel.setText("E-mails in den Warteschlangen");
-        showContent();
+        onResize();
     }
 
     /**
@@ -153,12 +153,12 @@ public class EmailQueuePage extends WizardPanel
         Cursor c = getCursor();
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         deleteButton.setEnabled(false);
-        getRefreshButton().setEnabled(false);
+        getBackButton().setEnabled(false);
 
         loadEmails();
 
         deleteButton.setEnabled(true);
-        getRefreshButton().setEnabled(true);
+        getBackButton().setEnabled(true);
         setCursor(c);
     }
 
@@ -184,7 +184,7 @@ public class EmailQueuePage extends WizardPanel
 
     public EmailAdminMenu getController()
     {
-        return (EmailAdminMenu) super.getMenu();
+        return (EmailAdminMenu) super.getProcessMgr();
     }
 
     /**
@@ -214,7 +214,7 @@ public class EmailQueuePage extends WizardPanel
             Cursor c = getCursor();
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             deleteButton.setEnabled(false);
-            getRefreshButton().setEnabled(false);
+            getBackButton().setEnabled(false);
 
             String yesno = "E-mails löschen.";
             String question = "Sollen die markierten E-mails gelöscht werden ?";
@@ -251,7 +251,7 @@ public class EmailQueuePage extends WizardPanel
             }
             loadEmails();
             deleteButton.setEnabled(true);
-            getRefreshButton().setEnabled(true);
+            getBackButton().setEnabled(true);
             setCursor(c);
         }
     }

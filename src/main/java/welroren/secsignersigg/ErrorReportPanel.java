@@ -118,7 +118,7 @@ public class ErrorReportPanel extends BottomButtonsLayout {
 	public void buildUi() {
 		// A null support address switches the texts to the "Vendor-" wording and makes the
 		// recipient field default to the vendor address.
-		String capa = ((AppOptions) getContext().getServices().getOptions()).getSupportMailAddress();
+		String capa = ((AppOptions) getProcessMgr().getServices().getOptions()).getSupportMailAddress();
 		// Both borders built in the constructor are replaced here, before they are attached to
 		// their panels, so only these titles are shown.
 		tablesBorder =
@@ -253,14 +253,14 @@ public class ErrorReportPanel extends BottomButtonsLayout {
 		add(sendButton);
 		add(traceOptionsPanel);
 
-		sendButton.setResolver(getContext().getImageProvider().getResourceJar());
+		sendButton.setResolver(getProcessMgr().getImageProvider().getResourceJar());
 		sendButton.setIconKey("gfx/b_ok_off.gif");
 		sendButton.setRolloverKey("gfx/b_ok_on.gif");
-		arrowTop.setIconResolver(getContext().getImageProvider().getResourceJar());
+		arrowTop.setIconResolver(getProcessMgr().getImageProvider().getResourceJar());
 		arrowTop.setNormalIconPath("gfx/pfeil.gif");
-		arrowMessage.setIconResolver(getContext().getImageProvider().getResourceJar());
+		arrowMessage.setIconResolver(getProcessMgr().getImageProvider().getResourceJar());
 		arrowMessage.setNormalIconPath("gfx/pfeil.gif");
-		arrowDates.setIconResolver(getContext().getImageProvider().getResourceJar());
+		arrowDates.setIconResolver(getProcessMgr().getImageProvider().getResourceJar());
 		arrowDates.setNormalIconPath("gfx/pfeil.gif");
 
 		// A single listener serves the button. It checks the event source before sending.
@@ -270,7 +270,7 @@ public class ErrorReportPanel extends BottomButtonsLayout {
 
 	@Override
 	public void onShow() {
-		refreshState();
+		onResize();
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class ErrorReportPanel extends BottomButtonsLayout {
 	}
 
 	public SecPKIAdminPages getApp() {
-		return (SecPKIAdminPages) super.getContext();
+		return (SecPKIAdminPages) super.getProcessMgr();
 	}
 
 	class SendListener implements ActionListener {
@@ -404,7 +404,7 @@ public class ErrorReportPanel extends BottomButtonsLayout {
 		}
 		// The view returns to the main info page whether or not sending succeeded, and on failure
 		// no dialog is shown.
-		getContext().getScreens().findScreen("admin").display("PKIMainInfoPage");
+		getProcessMgr().getScreens().findScreen("admin").display("PKIMainInfoPage");
 	}
 
 }

@@ -58,7 +58,7 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
 			setSize(630,507);
 			
 			// get a resource jar, used in the icon buttons and the arrow label
-			ResourceJar rj = getOwnerPage().getApplication().getResourceJar();
+			ResourceJar rj = getProcessMgr().getApplication().getResourceJar();
 				
 			Font plainFont = new Font("Dialog", Font.PLAIN, 12);
 			Font boldFont = new Font("Dialog", Font.BOLD, 12);
@@ -116,7 +116,7 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
 	    	add(newButton);
 	    	
 	    	// position the status message bar
-	    	statusBar.setBounds(15, 685, 450, 16);
+	    	messageLabel.setBounds(15, 685, 450, 16);
 	    	
 			// set the button icons
 			deleteButton.setResolver(rj);
@@ -143,7 +143,7 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
 		{
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-		resetStatus();
+		setMessage2("");
 		}
 
     // fill the title, the server combo box and the table
@@ -198,7 +198,7 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
 
     // get the UserAdminPage
     public UserAdminPage getUserAdminPage()
-        { return(UserAdminPage) super.getOwnerPage(); }
+        { return(UserAdminPage) super.getProcessMgr(); }
 
     // create a new ExtSecSignId
     private final void createExtSecSignId()
@@ -294,7 +294,7 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
                             		// update the external SecSign ID
                             		final String cmd = "Updating the external SecSign ID \"" + origRow.getSecSignId() + "\" at the ID server with ID " + origRow.getExtSecSignIdServID() + " to the external SecSign ID \"" + extSecSignId.getSecSignId() + "\" at the ID server with ID " + extSecSignId.getExtSecSignIdServID() + " because the user edited a cell in the table.";
                             		Logger.logInfo(cmd);
-                            		showStatus(cmd);
+                            		setMessage2(cmd);
                             		
                                 	getUserAdminPage().updateExtSecSignId2(origRow.getExtSecSignIdServID(), origRow.getSecSignId(), extSecSignId.getExtSecSignIdServID(), extSecSignId.getSecSignId());
                             		}

@@ -114,7 +114,7 @@ public class ExtSecSignIdServerPanel extends WizardPanel {
     // The wait cursor set here is not reset in this method.
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-    refresh();
+    onResize();
   }
 
   @Override
@@ -165,7 +165,7 @@ public class ExtSecSignIdServerPanel extends WizardPanel {
             String msg = "Updating the external SecSign ID server " + serv + " because the user edited a cell in the table.";
             Logger.logInfo(msg);
 
-            showStatus(msg);
+            setMessage2(msg);
 
             getController().updateExtServer(serv.getId(), serv.getHostName(), serv.getPort(), serv.getDescription());
           }
@@ -206,7 +206,7 @@ public class ExtSecSignIdServerPanel extends WizardPanel {
   }
 
   public SecPKIAdminPages getController() {
-    return (SecPKIAdminPages) super.getPages();
+    return (SecPKIAdminPages) super.getProcessMgr();
   }
 
   private final void addServer() {

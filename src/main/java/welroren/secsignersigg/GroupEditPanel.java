@@ -139,7 +139,7 @@ public class GroupEditPanel extends BottomButtonsLayout
             userGroups = ugListResponse.getGroups();
         }
 
-        clientValueLabel.setText(getProcessMgr().getSecPkiClient().getCurrentScreen().getClientName());
+        clientValueLabel.setText(getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName());
 
         // A group with an id already exists, so its name is prefilled; a new group has no id and
         // starts with an empty, focused field.

@@ -200,7 +200,7 @@ public class GroupListPanel
     {
         titleLabel.setText("Benutzergruppenübersicht zum Mandanten '"
                            +
-                           getProcessMgr().getSecPkiClient().getCurrentScreen().getClientName()
+                           getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName()
                            + "': ");
         // Reloading on every show keeps the list current after returning from the edit screen.
         new ReloadThread().start();

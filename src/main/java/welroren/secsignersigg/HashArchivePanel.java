@@ -74,12 +74,12 @@ public class HashArchivePanel extends WizardPanel {
    }
 
    private final void buildLayout() {
-      AppOptions aopt = (AppOptions) getPageProvider().getApplication().getOptions();
+      AppOptions aopt = (AppOptions) getProcessMgr().getApplication().getOptions();
 
       this.setLayout(null);
       this.setBackground(new Color(241, 245, 245));
       this.setSize(630, 507);
-      this.buttonFactory = getPageProvider().getGuiContext().getButtonFactory();
+      this.buttonFactory = getProcessMgr().getGuiContext().getButtonFactory();
 
       // Predefined cursor 12 is HAND_CURSOR, used for every button on the panel.
       Cursor cursor = Cursor.getPredefinedCursor(12);
@@ -366,12 +366,12 @@ public class HashArchivePanel extends WizardPanel {
       deleteButton.setVisible(isDelAllowed);
       this.add(deleteButton);
 
-      footer.setLocation(15, 744);
+      messageLabel.setLocation(15, 744);
    }
 
    @Override
    public void onShow() {
-      this.refreshPage();
+      this.onResize();
    }
 
    @Override
@@ -389,19 +389,19 @@ public class HashArchivePanel extends WizardPanel {
    }
 
    public AdminPageProvider getAdminPageProvider() {
-      return (AdminPageProvider) super.getPageProvider();
+      return (AdminPageProvider) super.getProcessMgr();
    }
 
    final void openSearchOverSig() {
-      this.openPage("SearchOverSig");
+      this.selectProcess("SearchOverSig");
    }
 
    final void openOverSign() {
-      this.openPage("OverSign");
+      this.selectProcess("OverSign");
    }
 
    final void openViewOverSigs() {
-      this.openPage("ViewOverSigs");
+      this.selectProcess("ViewOverSigs");
    }
 
    /**

@@ -147,7 +147,7 @@ public class ImportMediumSearchPage extends BottomButtonsLayout {
   }
 
   public void onShow() {
-    this.refreshView();
+    this.onResize();
   }
 
   /**
@@ -156,7 +156,7 @@ public class ImportMediumSearchPage extends BottomButtonsLayout {
    */
   public void onResize() {
 
-    resetFields();
+    setMessage2("");
 
     Date from = getSearchData().getDateFrom();
     Date to = getSearchData().getDateTo();
@@ -229,14 +229,14 @@ public class ImportMediumSearchPage extends BottomButtonsLayout {
   }
   
   public ImportMediumController getSearchData() {
-    return (ImportMediumController) super.getController();
+    return (ImportMediumController) super.getProcessMgr();
   }
 
   class SelectionListener implements ListSelectionListener {
     public void valueChanged(ListSelectionEvent e) {
       int rowsSelected = resultTable.getSelectedRowCount();
       // getSelectedRowCount is never negative, so this always passes true.
-      setSelectionAvailable(rowsSelected >= 0);
+      getNextButton().setEnabled(rowsSelected >= 0);
     }
   }
 

@@ -162,7 +162,7 @@ public class ImportUsersPanel
 
   /** Get the controller object that manages this panel. */
   public AdminDialogFactory getController() {
-    return (AdminDialogFactory)super.getScreen();
+    return (AdminDialogFactory)super.getProcessMgr();
   }
 
   /** Reload user groups from the SecPKI core. */
@@ -459,7 +459,7 @@ public class ImportUsersPanel
         // Only file read errors keep the panel open. Failed user creations still lead on to the
         // tenant menu.
         if (0 == errors) {
-          display("MandantMenu");
+          selectProcess("MandantMenu");
         }
       }
       importButton.setEnabled(true);

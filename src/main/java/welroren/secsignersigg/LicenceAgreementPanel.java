@@ -172,7 +172,7 @@ public class LicenceAgreementPanel extends TitledWizardPanel {
 
 	// Execute operation for sign button
 	final void onSignClicked(ActionEvent event) {
-		SignerController parent = (SignerController)getScreen();
+		SignerController parent = (SignerController)getProcessMgr();
 		parent.sign();
 	}
 

@@ -45,7 +45,7 @@ public class LogSettingsPanel extends BottomButtonsLayout {
         this.setBackground(new Color(241, 245, 245));
         this.setSize(630, 507);
 
-        ResourceJar gfxResolver = getPages().getApplication().getResourceJar();
+        ResourceJar gfxResolver = getProcessMgr().getApplication().getResourceJar();
 
         Font boldFont = new Font("Dialog", Font.BOLD, 12);
         Font normalFont = new Font("Dialog", Font.PLAIN, 12);
@@ -147,7 +147,7 @@ public class LogSettingsPanel extends BottomButtonsLayout {
         this.add(resetButton);
 
         // Sits below the 507-pixel height set above.
-        statusLabel.setBounds(15, 685, 450, 16);
+        messageLabel.setBounds(15, 685, 450, 16);
 
         arrowIcon.setIconResolver(gfxResolver);
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
@@ -163,7 +163,7 @@ public class LogSettingsPanel extends BottomButtonsLayout {
         // returns.
         setCursor(waitCursor);
 
-        updateView();
+        onResize();
 
         setCursor(defaultCursor);
     }
@@ -172,7 +172,7 @@ public class LogSettingsPanel extends BottomButtonsLayout {
     @Override
     public void onResize() {
         // always fetch the current list of SecPKI servers
-        servers = ((SecPKIServerSource) getPages().getServerSource()).fetchSecPKIServers();
+        servers = ((SecPKIServerSource) getProcessMgr().getServerSource()).fetchSecPKIServers();
 
         // With no servers, nothing is selected and no refresher is started. onHide allows for a
         // null refresher.
@@ -180,7 +180,7 @@ public class LogSettingsPanel extends BottomButtonsLayout {
             return;
         }
 
-        ourServer = ((SecPKIServerSource) getPages().getServerSource()).findLocalServer(servers);
+        ourServer = ((SecPKIServerSource) getProcessMgr().getServerSource()).findLocalServer(servers);
 
         // Items keep the array order, so a combo index is also an index into servers.
         // refreshSelectedSettings depends on that.
@@ -414,7 +414,7 @@ public class LogSettingsPanel extends BottomButtonsLayout {
 
 
     public SecPKIAdminPages getController() {
-        return (SecPKIAdminPages) super.getPages();
+        return (SecPKIAdminPages) super.getProcessMgr();
     }
 
 

@@ -132,7 +132,7 @@ private final void buildLayout() {
 
 @Override
 public void showPanel() {
-	super.showPanel();
+	super.onResize();
 	updateButtonStates();
 	// Registers this panel with the workflow manager. destroy() removes it again only while the
 	// active flag is set.
@@ -194,7 +194,7 @@ final void showSigCert() {
 final void performSigOcsp() {
 	try {
 		SignerDialogBase mgr = (SignerDialogBase)getProcessMgr().getOwner().findScreen("managecerts");
-		mgr.setUtilCert(getProcessMgr().getSecPkiClient().getSigCert());
+		mgr.setUtilCert(getProcessMgr().getSecPkiClient().getCertificate());
 		mgr.performAction("PerformSigOcsp");
 		}
 	catch(Exception e) {

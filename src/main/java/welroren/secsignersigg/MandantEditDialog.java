@@ -132,7 +132,7 @@ public class MandantEditDialog extends BottomButtonsLayout {
 	 */
 	@Override
 	public void onShow() {
-		resetFields();
+		onResize();
 
 		// The title is rebuilt on every show so it names the organization currently held by
 		// getOrgDialog(), not the one from the first opening.
@@ -196,7 +196,7 @@ public class MandantEditDialog extends BottomButtonsLayout {
 	}
 	
 	public AdminDialogFactory getOrgDialog() {
-		return (AdminDialogFactory)super.getScreen();
+		return (AdminDialogFactory)super.getProcessMgr();
 	}
 	
 	/**

@@ -247,7 +247,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	@Override
 	public void onShow() {
 		
-		this.titleLabel.setText("Administration des Mandanten '" + getProcessMgr().getSecPkiClient().getCurrentOrgData().getOrgName() + "':");
+		this.titleLabel.setText("Administration des Mandanten '" + getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName() + "':");
 		
 		// offer creating a new Mandant only while fewer than two organizations are listed
 		boolean hideChangeOrg = true;	
@@ -271,7 +271,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	}
 	
 	public AdminDialogFactory getOrgDialog() {
-		return (AdminDialogFactory)super.getScreen();
+		return (AdminDialogFactory)super.getProcessMgr();
 	}
 	
 	final void openNewMandant() {
@@ -279,27 +279,27 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	}
 	
 	final void openEdit() {
-		openScreen("MandantEdit");
+		selectProcess("MandantEdit");
 	}
 	
 	final void openTrustcenterAccess() {
-		openScreen("MandantTrustcenterAccess");
+		selectProcess("MandantTrustcenterAccess");
 	}
 	
 	final void openSecPkiAdmin() {
-		openScreen("MandantSecPKIAdmin");
+		selectProcess("MandantSecPKIAdmin");
 	}
 	
 	final void openUserGroupSurvey() {
-		openScreen("UserGroupSurvey");
+		selectProcess("UserGroupSurvey");
 	}	
 	
 	final void openPersonData() {
-		openScreen("PersonData");
+		selectProcess("PersonData");
 	}
 	
 	final void openStatistics() {
-		openScreen("MandantStatistics");
+		selectProcess("MandantStatistics");
 	}	
 
 	/**
@@ -447,7 +447,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	}
 	
 	final void openUserCertCheck() {
-		openScreen("UserCertCheckExpWarn");
+		selectProcess("UserCertCheckExpWarn");
 	}
 	
 	/**

@@ -113,7 +113,7 @@ public class MandantNewDialog extends BottomButtonsLayout {
 	 */
 	@Override
 	public void onShow() {
-		resetFields();
+		onResize();
 		
 		this.shortNameField.requestFocus();
 	}
@@ -161,7 +161,7 @@ public class MandantNewDialog extends BottomButtonsLayout {
 	}
 	
 	public AdminDialogFactory getOrgDialog() {
-		return (AdminDialogFactory)super.getScreen();
+		return (AdminDialogFactory)super.getProcessMgr();
 	}
 	
 	final void onSave(ActionEvent e) {

@@ -87,7 +87,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       statusBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
       documentBorder = new TitledBorder(
          BorderFactory.createLineBorder(Color.lightGray, 1),
-         getArchiveProcess().getCaption(0));
+         getWizard().getCaption(0));
       documentBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
       Border border8 = BorderFactory.createLineBorder(
          Color.lightGray, 1);
@@ -149,7 +149,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       this.fileNameLabel.setIconTextGap(4);
       this.fileNameLabel.setText(
          getProcessMgr().formatMessage(24020007, 
-            getArchiveProcess().getCaption(0)));
+            getWizard().getCaption(0)));
       this.fileNameLabel.setBounds(new Rectangle(22, 110, 237, 20));
       this.fileNameLabel.setFont(new Font("Dialog", Font.PLAIN, 14));
       this.signatureCountLabel.setBounds(new Rectangle(270, 110, 200, 20));
@@ -310,7 +310,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       try {
          // If the purpose cannot be read, the panel stays with the wait cursor, and both panels
          // and Next stay hidden.
-         purpose = this.getArchiveProcess().getPurpose();
+         purpose = this.getWizard().getPurpose();
       } catch (ArchiveException e) {
          Logger.logException(e);
          this.showErrorMessage(
@@ -336,11 +336,11 @@ public class MassSignaturePanel extends TitledWizardPanel {
 
       DocumentBatch[] batches;
       try {
-         batches = this.getArchiveProcess().loadBatches(null);
+         batches = this.getWizard().loadBatches(null);
       } catch (ArchiveException e) {
          this.showErrorMessage(
                getProcessMgr().formatMessage(24040009, 
-             getArchiveProcess().getCaption(0))
+             getWizard().getCaption(0))
                      + e.getMessage());
          this.showRemoteError(e.getMessage());
          return;
@@ -451,7 +451,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       // finishes immediately without showing the start button.
       if (batchCount == 0) {
          signatureRecords = null;
-         this.getArchiveProcess().setBatches(null);
+         this.getWizard().setBatches(null);
          System.gc();
          this.setCursor(defaultCursor2);
          this.setNextVisible(true);
@@ -624,7 +624,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       public void run() {
 
          try {
-            getArchiveProcess().signRecords(signatureRecords);
+            getWizard().signRecords(signatureRecords);
             setBackVisible(true);
             topPanel.setVisible(true);
             // Results are written on a separate thread. This thread then ends and its finally
@@ -685,7 +685,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
          // The comment on keepPinSession describes the PIN session toggle around the call. The
          // finally block below restores it even on failure.
          if (keepPinSession)
-            getArchiveProcess().setPinSessionActive(false);
+            getWizard().setPinSessionActive(false);
 
          try {
             byte[] archiveSignature = null;
@@ -707,13 +707,13 @@ public class MassSignaturePanel extends TitledWizardPanel {
             // then finished with code -12 instead.
             if (returnToMenuOnError) {
                String message =
-                     signFailed ? getArchiveProcess().lookupMessage(24020014) : e.getMessage();
+                     signFailed ? getWizard().lookupMessage(24020014) : e.getMessage();
                showSignError(null, message);
             }
             return;
          } finally {
             if (keepPinSession)
-               getArchiveProcess().setPinSessionActive(true);
+               getWizard().setPinSessionActive(true);
             SwingUtilities.invokeLater(new Runnable() {
                @Override
                public void run() {
@@ -801,11 +801,11 @@ public class MassSignaturePanel extends TitledWizardPanel {
                options.getSigFileNameSuffixTiff();
          DocumentBatch[] batches;
          try {
-            batches = getArchiveProcess().loadBatches(null);
+            batches = getWizard().loadBatches(null);
          } catch (ArchiveException e) {
             showErrorMessage(
                   getProcessMgr().formatMessage(24040009,
-                  getArchiveProcess().getCaption(0))
+                  getWizard().getCaption(0))
                           + e.getMessage());
             showRemoteError(e.getMessage());
             return;
@@ -854,7 +854,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                // This stores the signed batches with the flag set to true, and the signatures are
                // checked under verifyAfterSign. A SecSignerNoticeException is not fatal to this
                // method, but it sets fatalError, which skips writing signature files below.
-               getArchiveProcess().storeBatches(batches, true);
+               getWizard().storeBatches(batches, true);
                progressStatusLabel.setText("OK");
             } catch (ArchiveException e) {
                signProgressBar.setVisible(false);
@@ -873,7 +873,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                showErrorMessage(
                      getProcessMgr().lookupMessage(24020025) +
                            e.getMessage());
-               showNotice(e.getMessage());
+               setMessage2(e.getMessage());
             }
             // Jumping the bar to its maximum also lets the ProgressAnimator thread leave its loop.
             signProgressBar.setValue(signProgressBar.getMaximum());
@@ -969,7 +969,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                            "Document " + indexBatch + "-" + indexDocuments : filename);
                   }
                }
-               getArchiveProcess().writeCheckFile(
+               getWizard().writeCheckFile(
                      new File(outputDirectory, timeStamp + "-check.txt"),
                      encapsulatedTimestamps,
                      hashedData,
@@ -1076,12 +1076,12 @@ public class MassSignaturePanel extends TitledWizardPanel {
                            signatureFilename =
                                  SignatureFileNames.buildSignatureFileName(
                                        filename,
-                                       getArchiveProcess().getSigFileNameMode(),
+                                       getWizard().getSigFileNameMode(),
                                        StringUtil.isPdf(hashBytes),
                                        StringUtil.isOleCompound(hashBytes),
-                                       getArchiveProcess().getSigFileNameSuffix(),
-                                       getArchiveProcess().getSigFileNameSuffixPdf(),
-                                       getArchiveProcess().getSigFileNameSuffixTiff());
+                                       getWizard().getSigFileNameSuffix(),
+                                       getWizard().getSigFileNameSuffixPdf(),
+                                       getWizard().getSigFileNameSuffixTiff());
                         }
                         FileOutputStream outputStream =
                               new FileOutputStream(new File(outputDirectory, signatureFilename));
@@ -1130,7 +1130,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
          // Elapsed time is measured from the archive process creation date, not from the start of
          // signing. It is converted to seconds for formatTime.
          long startMillis =
-               getArchiveProcess().getCreationDate().getTime();
+               getWizard().getCreationDate().getTime();
          long stopMillis = System.currentTimeMillis();
          DateFormat dateInstance =
                DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG);
@@ -1142,7 +1142,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
          // Clearing the records and batches lets onShow build a fresh set and frees the document
          // bytes before gc is requested.
          MassSignaturePanel.this.signatureRecords = null;
-         getArchiveProcess().setBatches(null);
+         getWizard().setBatches(null);
          System.gc();
 
          setCursor(defaultCursor2);

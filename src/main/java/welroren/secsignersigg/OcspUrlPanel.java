@@ -146,7 +146,7 @@ public class OcspUrlPanel extends WizardPanel
     @Override
     public void onShow()
     {
-        refreshContent();
+        onResize();
     }
 
     /**
@@ -160,7 +160,7 @@ public class OcspUrlPanel extends WizardPanel
         Cursor oldCursor = getCursor();
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         saveButton.setEnabled(false);
-        getCancelButton().setEnabled(false);
+        getBackButton().setEnabled(false);
         trustCA = getController().getSelectedCa();
         titleLabel.setText("Dienstadressen des OCSP-Servers des Trustcenters '"
                 + trustCA.getName() + "':");
@@ -170,7 +170,7 @@ public class OcspUrlPanel extends WizardPanel
         ocspUrlField.setText(trustCA.getOcspUrl());
         ocspUrlField.requestFocus();
         saveButton.setEnabled(true);
-        getCancelButton().setEnabled(true);
+        getBackButton().setEnabled(true);
         setCursor(oldCursor);
     }
 
@@ -205,7 +205,7 @@ public class OcspUrlPanel extends WizardPanel
      */
     public CaAdminPages getController()
     {
-        return (CaAdminPages) super.getScreen();
+        return (CaAdminPages) super.getProcessMgr();
     }
 
     /**
@@ -224,13 +224,13 @@ public class OcspUrlPanel extends WizardPanel
             Cursor oldCursor = getCursor();
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             saveButton.setEnabled(false);
-            getCancelButton().setEnabled(false);
+            getBackButton().setEnabled(false);
             saveOcspUrl();
             saveButton.setEnabled(true);
-            getCancelButton().setEnabled(true);
+            getBackButton().setEnabled(true);
             setCursor(oldCursor);
             // After saving, the view returns to the CA menu.
-            showScreen("CAMenu");
+            selectProcess("CAMenu");
         }
     }
 

@@ -130,7 +130,7 @@ public class OrgPersonDataPanel extends BottomButtonsLayout
 	public void onShow()
 	{
 		titleLabel.setText("Erhobene Nutzerdaten zum Mandanten '"+getController().getOrg().getName()+"': ");
-        updateLayout();
+        onResize();
 	}
 	
 	

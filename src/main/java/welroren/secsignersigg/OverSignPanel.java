@@ -58,7 +58,7 @@ public class OverSignPanel extends BottomButtonsLayout
     panel.setSize(630, 507);
     ActionHandler actionHandler = new ActionHandler();
 
-    componentFactory = getController().getApplication().getButtonFactory();
+    componentFactory = getProcessMgr().getApplication().getButtonFactory();
     final Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
     
     infoLabel.setVerifyInputWhenFocusTarget(true);
@@ -163,9 +163,9 @@ public class OverSignPanel extends BottomButtonsLayout
     panel.add(overSigResultLabel);
 
     // The two extra buttons keep the main button's column but move below the result rows.
-    final int shiftPosition = getMainButton().getX();
-    upperButton.setLocation(shiftPosition, TOP_Y + 55);
-    lowerButton.setLocation(shiftPosition, TOP_Y + 80);
+    final int shiftPosition = getBackButton().getX();
+    nextButton.setLocation(shiftPosition, TOP_Y + 55);
+    backButton.setLocation(shiftPosition, TOP_Y + 80);
   }
   
   @Override
@@ -309,7 +309,7 @@ public class OverSignPanel extends BottomButtonsLayout
       Cursor defaultCursor = getCursor();
       setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       signButton.setEnabled(false);
-      getMainButton().setVisible(false);
+      getBackButton().setVisible(false);
       // Provisional maximum until the number of timestamps is known.
       progressBar.setMaximum(5);
       progressBar.setValue(0);
@@ -483,7 +483,7 @@ public class OverSignPanel extends BottomButtonsLayout
                 "Es konnte kein Zeitstempel f\u00fcr die Hashes angefordert werden: " + e)
             .setVisible(true);
             
-            getMainButton().setVisible(true);
+            getBackButton().setVisible(true);
             progressBar.setValue(0);
             progressBar.setStringPainted(false);
             
@@ -521,7 +521,7 @@ public class OverSignPanel extends BottomButtonsLayout
       progressBar.setMaximum(1);
       progressBar.setValue(1);
       setCursor(defaultCursor);
-      getMainButton().setVisible(true);
+      getBackButton().setVisible(true);
     }
   }
   

@@ -114,7 +114,7 @@ public class PersonDataFieldsPage extends welroren.secsignersigg.BottomButtonsLa
   {
     titleLabel.setText("Vorgaben für das Nutzerdatenfeld '" + getAdminFactory().getPersonDataTypeName() + "': ");
     setTitle("PersonData");
-    refreshView();
+    onResize();
   }
 
   @Override

@@ -87,14 +87,14 @@ public class PersonDataPage extends WizardPanel {
     saveButton.setBounds(540, 467, 70, 18);
     add(saveButton);
 
-    saveButton.setResolver(getPageController().getContext().getResourceLoader());
+    saveButton.setResolver(getProcessMgr().getContext().getResourceLoader());
     saveButton.setIconKey("gfx/b_speichern_off.gif");
     saveButton.setRolloverKey("gfx/b_speichern_on.gif");
-    manageAddressesButton.setResolver(getPageController().getContext().getResourceLoader());
+    manageAddressesButton.setResolver(getProcessMgr().getContext().getResourceLoader());
     manageAddressesButton.setIconKey("gfx/b_adressen_pfl_off.gif");
     manageAddressesButton.setRolloverKey("gfx/b_adressen_pfl_on.gif");
 
-    arrow.setIconResolver(getPageController().getContext().getResourceLoader());
+    arrow.setIconResolver(getProcessMgr().getContext().getResourceLoader());
     arrow.setNormalIconPath("gfx/pfeil.gif");
     
     buttonListener = new ButtonListener();
@@ -104,7 +104,7 @@ public class PersonDataPage extends WizardPanel {
 
   @Override
   public void onShow() {
-    refresh();
+    onResize();
   }
 
   @Override
@@ -287,7 +287,7 @@ public class PersonDataPage extends WizardPanel {
   }
 
   public UserAdminPage getController() {
-    return (UserAdminPage)super.getPageController();
+    return (UserAdminPage)super.getProcessMgr();
   }
 
   private final void readFieldValues() {
@@ -376,7 +376,7 @@ public class PersonDataPage extends WizardPanel {
     // Passes null as the event; onSave ignores it. Saving first keeps the edits when leaving for
     // the address pages.
     onSave(null);
-    showPage("ContactSurvey");
+    selectProcess("ContactSurvey");
   }
 
   private static String trimSpaces(String s) {

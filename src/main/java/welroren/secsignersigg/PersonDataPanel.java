@@ -82,7 +82,7 @@ public class PersonDataPanel extends TitledWizardPanel {
 		super.onOpen();
 
 		SignOnOptions signOptions = (SignOnOptions)getProcessMgr().getSignerContext().getOptions();
-		((SignerController)getScreen()).init();
+		((SignerController)getProcessMgr()).init();
 
 		readOnly = signOptions.isAttributeCertificateMandatory();
 
@@ -346,7 +346,7 @@ public class PersonDataPanel extends TitledWizardPanel {
 			BigInteger identitySerial;
 
 			try {
-				identitySerial = ((SignerController)getScreen()).getIdentityCertificate().getSerialNumber();
+				identitySerial = ((SignerController)getProcessMgr()).getIdentityCertificate().getSerialNumber();
 			} catch(Exception ex) {
 				throw new IOException("Cannot add attribute cert, because no identity cert available.");
 			}
@@ -388,14 +388,14 @@ public class PersonDataPanel extends TitledWizardPanel {
 
 		plainText.append("</table>\n</html>");
 
-		return ((SignerController)getScreen()).signAttributeCert(
+		return ((SignerController)getProcessMgr()).signAttributeCert(
 				plainText.toString().getBytes(StandardCharsets.UTF_8),
 				null, null, (byte[][])null, false);
 	}
 
 	// Load person data from API and perform attribute mapping
 	private final void loadPersonData() throws SecPKIApiException {
-		SignerController control = (SignerController)getScreen();
+		SignerController control = (SignerController)getProcessMgr();
 		PersonDataType[] dataTypes = control.getPersonDataTypes();
 		int typeCount = (null == dataTypes) ? 0 : dataTypes.length;
 		int[] typeIdsAll = new int[typeCount];
@@ -533,7 +533,7 @@ public class PersonDataPanel extends TitledWizardPanel {
 	// Finishes the operation:
 	public void submit() {
 		// check inputs
-		SignerController control = (SignerController)getScreen();
+		SignerController control = (SignerController)getProcessMgr();
 
 		// Input is validated a second time here, since submit is public and can be called without
 		// onSubmit.
@@ -568,7 +568,7 @@ public class PersonDataPanel extends TitledWizardPanel {
 		// The TLS connection is closed before the process exits, whether or not the insert
 		// succeeded.
 		setCursor(backup);
-		((SignerController)getScreen()).getSecPkiClient().closeTls();
+		((SignerController)getProcessMgr()).getSecPkiClient().closeTls();
 
 		ProcessContext ctx = ((ProcessManager2)getProcessMgr().getOwner()).getContext();
 		ctx.reset();

@@ -61,12 +61,12 @@ public class PinAccessListPanel extends BottomButtonsLayout {
         tablePanel.setBackground(Color.white);
         tablePanel.setBounds(15, 60, 597, 360);
 
-        arrowIcon.setIconResolver(getController().getApplication().getImageResolver());
+        arrowIcon.setIconResolver(getProcessMgr().getApplication().getImageResolver());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
         // PIN access list table
         try {
-            this.pinAccessTable.init(getController().getApplication().getTableSettings(), ListItem.class,
+            this.pinAccessTable.init(getProcessMgr().getApplication().getTableSettings(), ListItem.class,
                     (Frame) getWindow());
         } catch (SecSignerException ex) {
             Logger.logException(ex);
@@ -84,7 +84,7 @@ public class PinAccessListPanel extends BottomButtonsLayout {
 
     @Override
     public void onClose() {
-        closeBlock();
+        super.onClose();
     }
 
     @Override
@@ -142,6 +142,6 @@ public class PinAccessListPanel extends BottomButtonsLayout {
      * throw.
      */
     public SecSignContext getContext() {
-        return (SecSignContext) super.getController();
+        return (SecSignContext) super.getProcessMgr();
     }
 }

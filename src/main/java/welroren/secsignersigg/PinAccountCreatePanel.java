@@ -134,7 +134,7 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
     accountField.requestFocus();
     // Clears the selected user ID, since a new account is created from scratch.
     getAdminService().selectUserId((UserId) null);
-    refreshPage();
+    onResize();
   }
 
   @Override
@@ -146,12 +146,12 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
   }
   
   public UserAdminPage getAdminService() {
-    return (UserAdminPage) super.getPage();
+    return (UserAdminPage) super.getProcessMgr();
   }
 
   @Override
   public boolean isNextEnabled() {
-    if (!checkInput(accountField.getText(), "den Namen"))
+    if (!checkNotEmpty(accountField.getText(), "den Namen"))
       return false;
     if (pinAdmin.getAccountMinLength().intValue() > accountField.getText().length()) {
       MessageDialog md = new MessageDialog(
@@ -179,7 +179,7 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
 
       return false;
     }
-    if (!checkInput(pinField.getText(), "die erste PIN"))
+    if (!checkNotEmpty(pinField.getText(), "die erste PIN"))
       return false;
     // The PIN length is checked before the repeat field is checked, so a mismatched repeat is
     // reported only once the length is valid.
@@ -212,7 +212,7 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
       return false;
     }
 
-    if (!checkInput(pinRepeatField.getText(), "die Wiederholung der ersten PIN"))
+    if (!checkNotEmpty(pinRepeatField.getText(), "die Wiederholung der ersten PIN"))
       return false;
     if (!pinField.getText().equals(pinRepeatField.getText())) {
       MessageDialog md = new MessageDialog(
@@ -242,7 +242,7 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
 
   private final void loadPinTanAdmin() {
     ResGetPinTanAdminAdmin resPinTanAdmin =
-            ((AppController) this.getPage().getController()).fetchPinTanAdmin();
+            ((AppController) this.getProcessMgr().getController()).fetchPinTanAdmin();
         if (null != resPinTanAdmin && 0 == resPinTanAdmin.getStatusCode()) {
           pinAdmin =  resPinTanAdmin.getPinTanAdmin();
         }
@@ -261,7 +261,7 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
         UserId userId = new UserId();
         userId.setUserIdId(p.getUserIdId());
         getAdminService().selectUserId(userId);
-        showPage("UserIdMenu");
+        selectProcess("UserIdMenu");
       }
       setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }

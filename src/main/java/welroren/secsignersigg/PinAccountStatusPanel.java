@@ -87,12 +87,12 @@ public class PinAccountStatusPanel extends BottomButtonsLayout {
 
         // Icon paths are set only after the resolver, so each path is resolved through the
         // application's image resolver.
-        arrowIcon.setIconResolver(getController().getApplication().getImageResolver());
+        arrowIcon.setIconResolver(getProcessMgr().getApplication().getImageResolver());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
-        pinErrorButton.setResolver(getController().getApplication().getImageResolver());
+        pinErrorButton.setResolver(getProcessMgr().getApplication().getImageResolver());
         pinErrorButton.setIconKey("gfx/b_pin_error_off.gif");
         pinErrorButton.setRolloverKey("gfx/b_pin_error_on.gif");
-        changePinButton.setResolver(getController().getApplication().getImageResolver());
+        changePinButton.setResolver(getProcessMgr().getApplication().getImageResolver());
         changePinButton.setIconKey("gfx/b_change_pin_off.gif");
         changePinButton.setRolloverKey("gfx/b_change_pin_on.gif");
 
@@ -104,34 +104,34 @@ public class PinAccountStatusPanel extends BottomButtonsLayout {
 
     @Override
     public void onClose() {
-        closeBlock();
+        super.onClose();
     }
 
     @Override
     public void onShow() {
         // The title is rebuilt on every show so it reflects the current user id and tenant,
         // replacing the generic text set in onOpen.
-        String tenant = getController().getApplication().getTenant().getName();
+        String tenant = getProcessMgr().getApplication().getTenant().getName();
         this.titleLabel.setText("Status und Bearbeitung des Pin-Zuganges des Benutzers '" + getContext().getUserId()
                 + "' für den Mandanten '" + tenant + "':");
     }
 
     public SecSignContext getContext() {
-        return (SecSignContext) super.getController();
+        return (SecSignContext) super.getProcessMgr();
     }
 
     /**
      * Opens the PIN error history block for the current user.
      */
     final void onPinErrorClicked(ActionEvent evt) {
-        showBlock("UserIdPinError");
+        selectProcess("UserIdPinError");
     }
 
     /**
      * Opens the PIN change block for the current user.
      */
     final void onChangePinClicked(ActionEvent evt) {
-        showBlock("UserIdChangePin");
+        selectProcess("UserIdChangePin");
     }
 
     /**
@@ -139,7 +139,7 @@ public class PinAccountStatusPanel extends BottomButtonsLayout {
      */
     @Override
     public void onBack() {
-        showBlock("UserIdAccountSurvey");
+        selectProcess("UserIdAccountSurvey");
     }
 
     /**

@@ -44,8 +44,8 @@ public class PinChangeDialog extends AbstractDialogPanel {
     private IconButton masterPin = new IconButton();
 
     @Override
-    public void init() {
-        super.init();
+    public void onOpen() {
+        super.onOpen();
         namePin = "PIN2";
         SmartCardDialogBase processor = (SmartCardDialogBase)this.getProcessMgr();
         AbstractCard karte;
@@ -65,7 +65,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
             Logger.logError("Card not suitable: " + e);
             // The layout is still built after a cancel, but a failure to get the card returns
             // before the layout is built at all.
-            this.cancel((ActionEvent)null);
+            this.onBackClicked((ActionEvent)null);
         }
         jbInit();
     }
@@ -129,7 +129,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
       bbestaetigung.setBounds(15,308,375,20);
       bbestaetigung.setVisible(false);
       this.add(bbestaetigung);
-      fet.setText(this.lookupMessage(92001202));
+      fet.setText(this.localize(92001202));
       fet.setLayout(null);
       fet.setBounds(16,280,485,73);
       fet.setVisible(false);
@@ -144,7 +144,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
       pinWdh.setVisible(false);
       this.add(pinWdh);
       okButton = ff.createButton("gfx/b_puk_aendern_lang_off.gif", "gfx/b_puk_aendern_lang_on.gif",
-              this.lookupMessage(92000115), 161);
+              this.localize(92000115), 161);
       okButton.setBounds(339, 396, 161, 16);
       okButton.setVisible(false);
       this.add(okButton);
@@ -184,7 +184,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
         } catch (Exception ex) {
             Logger.logInfo("init: " + ex.getMessage());
         }
-        setControlsEnabled(true);
+        setButtonsEnabled(true);
         // Always returns to the choice screen, whether or not the texts above were set.
         updateVisibility(false);
     }
@@ -251,7 +251,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
         if (result) {
             MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), localizeWith(92000411, namePin));
             dlg.setVisible(true);
-            this.selectDialog("ManageCard");
+            this.selectProcess("ManageCard");
         }
     }
 
@@ -262,13 +262,13 @@ public class PinChangeDialog extends AbstractDialogPanel {
 
         // The current value is checked under the label "PIN", while the new value and its repeat
         // use the PIN2 name.
-        boolean ok = checkPinField(altePin, "PIN");
+        boolean ok = checkNotEmpty(altePin, "PIN");
         if (!ok) return false;
         
-        ok = checkPinField(neuePin, namePin);
+        ok = checkNotEmpty(neuePin, namePin);
         if (!ok) return false;
         
-        ok = checkPinField(bestaetigung, namePin);
+        ok = checkNotEmpty(bestaetigung, namePin);
         if (!ok) return false;
 
         if (!neuePin.equals(bestaetigung)) {
@@ -301,7 +301,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
         } catch (CardStatusException ex) {
             // status word 0x6983: transport PIN blocked
             if (ex.getStatusWord() == 27011) {
-                this.selectDialog("TransportPINBlocked");
+                this.selectProcess("TransportPINBlocked");
             } else {
                 String message = localizeWith(92000219, namePin);
                 MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), message + ": " + ex.getMessage());
@@ -338,7 +338,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
 
      @Override
      public void smartCardRemoved() {
-        selectDialog(fallbackDialog );
+        selectProcess(nextAction );
     }
 
      class ButtonListener extends Object implements ActionListener {

@@ -133,9 +133,9 @@ public class PinChangePanel extends BottomButtonsLayout {
    */
   @Override
   public boolean isNextEnabled() {
-    if (!checkInput(newPinField.getText(), "die neue PIN"))
+    if (!checkNotEmpty(newPinField.getText(), "die neue PIN"))
       return false;
-    if (!checkInput(repeatPinField.getText(), "die Wiederholung der neuen PIN"))
+    if (!checkNotEmpty(repeatPinField.getText(), "die Wiederholung der neuen PIN"))
       return false;
     if (!newPinField.getText().equals(repeatPinField.getText())) {
       MessageDialog md = new MessageDialog((java.awt.Frame)getWindow(),
@@ -147,7 +147,7 @@ public class PinChangePanel extends BottomButtonsLayout {
     PinTanAdmin pinTanAdmin = null;
     // Fetched on every validation so that the current limits apply; a non-zero status code counts
     // as no settings.
-    ResGetPinTanAdminAdmin resPinTanAdmin = ((AppController) this.getPage().getController()).fetchPinTanAdmin();
+    ResGetPinTanAdminAdmin resPinTanAdmin = ((AppController) this.getProcessMgr().getController()).fetchPinTanAdmin();
     if (resPinTanAdmin != null && 0 == resPinTanAdmin.getStatusCode()) {
       pinTanAdmin = resPinTanAdmin.getPinTanAdmin();
     }
@@ -177,13 +177,13 @@ public class PinChangePanel extends BottomButtonsLayout {
   }
 
   public UserAdminPage getAdminService() {
-    return (UserAdminPage) super.getPage();
+    return (UserAdminPage) super.getProcessMgr();
   }
 
   final void changePin(ActionEvent e) {
     // The navigator is disabled while the dialogs are open, so the page cannot be switched halfway
     // through, and it is re-enabled at the end on every path.
-    getNavigator().setEnabled(false);
+    setButtonsEnabled(false);
     if (isNextEnabled()) {
       MessageDialog md = new MessageDialog((java.awt.Frame)getWindow(),
           "PIN ändern", "Soll die PIN wirklich geändert werden?",
@@ -199,7 +199,7 @@ public class PinChangePanel extends BottomButtonsLayout {
           md3.setVisible(true);
           // Leaves the page only on status 0; on failure or cancellation the fields are cleared
           // and the user stays here.
-          showPage("UserIdPinAccountMenu");
+          selectProcess("UserIdPinAccountMenu");
         }
       }
     }
@@ -208,6 +208,6 @@ public class PinChangePanel extends BottomButtonsLayout {
     newPinField.setText("");
     repeatPinField.setText("");
     newPinField.requestFocus();
-    getNavigator().setEnabled(true);
+    setButtonsEnabled(true);
   }
 }

@@ -64,9 +64,9 @@ public class PinChangePanel2 extends AbstractDialogPanel
 	}
 
 	@Override
-	public void initPanel()
+	public void onOpen()
 	{
-		super.initPanel();
+		super.onOpen();
 		
 		setLayout(null);
 		setBackground(Color.white);
@@ -220,7 +220,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		if(!interfaceCard)
 		{
 			// Validate the old PIN.
-			if(!checkInput(oldPin,
+			if(!checkNotEmpty(oldPin,
 				localizeWith(92001403, this.pinName)))
 			{
 				return;
@@ -230,9 +230,9 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		// Validate the repeated new PIN.
 		if(this.pinRequired)
 		{
-			if(!checkInput(newPin,
+			if(!checkNotEmpty(newPin,
 				localizeWith(92000406, this.pinName))
-				|| !checkInput(repeatPinField.getText(), localizeWith(92000407, this.pinName)))
+				|| !checkNotEmpty(repeatPinField.getText(), localizeWith(92000407, this.pinName)))
 			{
 				return;
 			}
@@ -328,7 +328,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 				localizeWith((this.unblocking && !controller.hasFeature(cardIndex)) ? 92000432 : 92000411, this.pinName)).setVisible(true);
 						
 			// For a Gematik card, return to the welcome page.
-			String returnPage = this.parentPage; 
+			String returnPage = this.nextAction; 
 			try
 			{
 				// If the card lookup fails, the catch keeps parentPage as the return target.
@@ -341,7 +341,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 			{
 				// Keep the default return page.
 			}			
-			showPage(returnPage);
+			selectProcess(returnPage);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 	public void smartCardRemoved()
 	{
 		// Return to the parent page.
-		showPage(this.parentPage);
+		selectProcess(this.nextAction);
 	}
 	
 	/**

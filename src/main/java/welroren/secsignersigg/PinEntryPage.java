@@ -73,8 +73,8 @@ public class PinEntryPage extends AbstractDialogPanel {
 	 * Initialize.
 	 */
 	@Override
-	public void init() {
-		super.init();
+	public void onOpen() {
+		super.onOpen();
 		buildLayout();
 	}
 
@@ -138,7 +138,7 @@ public class PinEntryPage extends AbstractDialogPanel {
    		thirdButton.setBounds(399, 265, 101, 16);
     	add(thirdButton);
     	
-    	context = (SmartcardSession) getContext();
+    	context = (SmartcardSession) getProcessMgr();
     	// Outside quiet mode the page works with the PUK; this flag picks the labels, the title
     	// and the button captions.
     	usePuk = ! context.isQuietMode();
@@ -203,7 +203,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 	public void onShow() {
 		refresh();
 
-		setPageEnabled(true);
+		setButtonsEnabled(true);
 
 		firstButton.requestFocus();
 	}
@@ -219,7 +219,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 		// Only mode 2 can have a transport PIN; other modes return false without touching the
 		// card.
 		if (mode != 2) return false;
-		ctxt = (SmartcardSession) getContext();
+		ctxt = (SmartcardSession) getProcessMgr();
 		try {
 			result = ctxt.getCardAccess().getCard()
 				instanceof EsignCard;
@@ -244,7 +244,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 		String title;
 
 
-		SmartcardSession ctxt = (SmartcardSession) getContext();
+		SmartcardSession ctxt = (SmartcardSession) getProcessMgr();
 
 		firstPinName = ctxt.getStringValue(0);
 		secondPinName = ctxt.getStringValue(1);
@@ -418,7 +418,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 
 	final void onFirstButton() {
 		int cPin = 0;
-		SmartcardSession sc = (SmartcardSession) getContext();
+		SmartcardSession sc = (SmartcardSession) getProcessMgr();
 		// The instructions dialog is skipped for EsignCard transport PINs and in quiet mode. When
 		// unblocking, it is also skipped if this PIN cannot be unblocked. The operation runs
 		// either way.
@@ -450,7 +450,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 
 	final void onSecondButton() {
 		int cPin = 1;
-		SmartcardSession sc = (SmartcardSession) getContext();
+		SmartcardSession sc = (SmartcardSession) getProcessMgr();
 		if (!hasTransPin() && !sc.isQuietMode() && 
 			(mode != 1 || sc.isUnblockable(cPin))
 		)
@@ -477,7 +477,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 
 	final void onThirdButton() {
 		int cPin = 2;
-		SmartcardSession sc = (SmartcardSession) getContext();
+		SmartcardSession sc = (SmartcardSession) getProcessMgr();
 		if (!hasTransPin() && !sc.isQuietMode() && 
 			(mode != 1 || sc.isUnblockable(cPin))
 		)
@@ -533,7 +533,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 			boolean isSelected = confirmBox.isSelected();
 			hintLabel.setVisible(isSelected);
 
-			((SmartcardSession) getContext()).setUsePinpad(
+			((SmartcardSession) getProcessMgr()).setUsePinpad(
 				isSelected
 			);
 		}
@@ -550,7 +550,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 		String action = localize(usePuk ? 92000222 : 92000223);
 		SmartcardSession sc;
 
-		sc = (SmartcardSession) getContext();
+		sc = (SmartcardSession) getProcessMgr();
 
 		// The PIN is selected and the pinpad choice is stored before any branch, so the next page
 		// reads them from the session.
@@ -559,7 +559,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 
 		// Transport PIN changes always go to their own page, even when a pinpad is used.
 		if (mode == 2) {
-			showPage("TransPinEntry");
+			selectProcess("TransPinEntry");
 			return;
 		}
         try {
@@ -571,7 +571,7 @@ public class PinEntryPage extends AbstractDialogPanel {
                 	unblock
                 );
             } else {
-                showPage(
+                selectProcess(
                 	unblock ? "PukEntry" : "PinEntry"
                 );
             }
@@ -619,7 +619,7 @@ public class PinEntryPage extends AbstractDialogPanel {
         }
         // After a failure the page stays open so the user can try again.
         if (success) {
-            showPage(returnPage);
+            selectProcess(nextAction);
         }
     }
 

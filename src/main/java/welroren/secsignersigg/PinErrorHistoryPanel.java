@@ -74,7 +74,7 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
                 this.historyPanel.getBounds().height);
 
         try {
-            this.pinErrorHistoryTable.init(getController().getApplication().getTableSettings(), PinError.class,
+            this.pinErrorHistoryTable.init(getProcessMgr().getApplication().getTableSettings(), PinError.class,
                     (Frame) getWindow());
         } catch (SecSignerException ex) {
             Logger.logException(ex);
@@ -86,10 +86,10 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
 
         this.historyPanel.add(this.pinErrorHistoryTable);
 
-        okButton.setResolver(getController().getApplication().getImageResolver());
+        okButton.setResolver(getProcessMgr().getApplication().getImageResolver());
         okButton.setIconKey("gfx/b_ok_off.gif");
         okButton.setRolloverKey("gfx/b_ok_on.gif");
-        arrowIcon.setIconResolver(getController().getApplication().getImageResolver());
+        arrowIcon.setIconResolver(getProcessMgr().getApplication().getImageResolver());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
         ButtonActionListener l = new ButtonActionListener();
@@ -98,7 +98,7 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
 
     @Override
     public void onClose() {
-        closeBlock();
+        super.onClose();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
         okButton.setEnabled(false);
         getBackButton().setEnabled(false);
 
-        String tenant = getController().getApplication().getTenant().getName();
+        String tenant = getProcessMgr().getApplication().getTenant().getName();
         this.titleLabel.setText("Historie der PIN-Fehler des Benutzers '" + getContext().getUserId()
                 + "' für den Mandanten '" + tenant + "':");
 
@@ -159,14 +159,14 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
      * Assumes the controller is a SecSignContext; otherwise the cast throws.
      */
     public SecSignContext getContext() {
-        return (SecSignContext) super.getController();
+        return (SecSignContext) super.getProcessMgr();
     }
 
     /**
      * OK returns to the PIN account menu block.
      */
     final void onPinAccountMenuClicked(ActionEvent evt) {
-        showBlock("UserIdPinAccountMenu");
+        selectProcess("UserIdPinAccountMenu");
     }
 
     class ButtonActionListener implements ActionListener {

@@ -52,8 +52,8 @@ public class PinStatusPage extends AbstractDialogPanel {
 	 * The layout is built once here, and card data is filled in by onShow.
 	 */
 	@Override
-	public void init() {
-		super.init();
+	public void onOpen() {
+		super.onOpen();
 		buildLayout();
 	}
 
@@ -438,6 +438,6 @@ public class PinStatusPage extends AbstractDialogPanel {
 	@Override
 	public void smartCardRemoved() {
 		// Without a card there is nothing to show, so the page goes back to the calling page.
-		showPage(returnPage);
+		selectProcess(nextAction);
 	}
 }

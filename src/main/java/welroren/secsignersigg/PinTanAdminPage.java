@@ -159,7 +159,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
     add( activeRadio );
     add( lockedFirstRadio );
     
-    ComponentFactory butFactory = getOwner().getScreenServices().getButtonFactory();
+    ComponentFactory butFactory = getProcessMgr().getScreenServices().getButtonFactory();
     butFactory.applyTextButton(okButton, "OK",70 );
     okButton.setLocation( 540,467 );
     add( okButton );
@@ -168,7 +168,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
     add( cancelButton );
     
     // set the resource jar on all arrow images
-    ResourceJar resources = getOwner().getScreenServices().getResourceJar();
+    ResourceJar resources = getProcessMgr().getScreenServices().getResourceJar();
     arrowAccountLength.setIconResolver( resources );
     arrowAccountLength.setNormalIconPath("gfx/pfeil.gif");
     arrowPinLength.setIconResolver( resources );
@@ -192,7 +192,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
   @Override
   public void onShow() {
     titleLabel.setText("PIN-Verwaltung: PIN-Stammdaten"); 
-    refreshContent();
+    onResize();
   }
   
   /**
@@ -201,7 +201,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
    */
   @Override
   public void onResize() {
-    AppController appController = (AppController) getOwner().getAppController();
+    AppController appController = (AppController) getProcessMgr().getAppController();
     ResGetPinTanAdminAdmin getResponse = appController.fetchPinTanAdmin();
     if ( null != getResponse && 0 == getResponse.getStatusCode() )
     {
@@ -385,7 +385,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
    */
   public SecPKIAdminPages getController(){
     // Throws ClassCastException if the owner is not a SecPKIAdminPages.
-    return (SecPKIAdminPages) super.getOwner();
+    return (SecPKIAdminPages) super.getProcessMgr();
   }
   
   
@@ -417,7 +417,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
     // Validation comes first so that copyFieldsToAdmin never sees unparsable text.
     if ( this.isNextEnabled() ){
       copyFieldsToAdmin();
-      AppController appController = (AppController) getOwner().getAppController();
+      AppController appController = (AppController) getProcessMgr().getAppController();
       ResWritePinTanAdmin writeResponse = appController.writePinTanAdmin( pinTanAdmin );
       // On a failed or missing response the page stays open without a message, and pinTanAdmin
       // keeps the edited values.
@@ -426,7 +426,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
         MessageDialog msgbox = new MessageDialog((Frame) this.getWindow(),
             "Die PIN-Stammdaten wurden erfolgreich gespeichert.");
         msgbox.setVisible(true);
-        getOwner().showScreen( "PKIMainInfoPage" );
+        getProcessMgr().showScreen( "PKIMainInfoPage" );
       }
     }
   }
@@ -441,7 +441,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
     
     // Only a confirmed dialog leaves the page; unsaved input is then discarded.
     if (msgbox.isConfirmed()) {
-      getOwner().showScreen( "PKIMainInfoPage" );
+      getProcessMgr().showScreen( "PKIMainInfoPage" );
     }
   }
   

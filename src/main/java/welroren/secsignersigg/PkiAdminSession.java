@@ -201,15 +201,15 @@ public class PkiAdminSession extends AbstractScreen
 	public SecDialogPanel createInitPage(String action)
 		{
 		ServerAdminPanel initPage = new ServerAdminPanel();
-		initPage.setOwner(this);
+		initPage.setProcessMgr(this);
 		initPage.onOpen();
 
 		String title = "SecPKI Administrationsanwendung";
 		initPage.setTitle2(title);
 
 		initPage.setSecSelect("PKISelect");
-		initPage.setReturnScreen("login");
-		initPage.setScreenName("Welcome");
+		initPage.setTitle("login");
+		initPage.setMessage("Welcome");
 
 		// The init page has no back target; it is the first page of the flow.
 		initPage.setBackAction((String)null);
@@ -236,14 +236,14 @@ public class PkiAdminSession extends AbstractScreen
 	public SecDialogPanel createAddressPage(String action)
 		{
 		SuperAdminDataPage adminPage = new SuperAdminDataPage();
-		adminPage.setOwner(this);
+		adminPage.setProcessMgr(this);
 		adminPage.onOpen();
 
 		String title = "Super Admin: Persönliche Angaben";
 		adminPage.setTitle2(title);
 
-		adminPage.setReturnScreen("login");
-		adminPage.setScreenName("PKIAdresse");
+		adminPage.setTitle("login");
+		adminPage.setMessage("PKIAdresse");
 		adminPage.setSecSelect("PKISelectSuper");
 		adminPage.setNextAction((String)null);
 		adminPage.setBackAction("PKIIndentifikation");
@@ -254,13 +254,13 @@ public class PkiAdminSession extends AbstractScreen
 	public SecDialogPanel createIdentificationPage(String action)
 		{
 		SuperAdminIdentificationPage adminPage = new SuperAdminIdentificationPage();
-		adminPage.setOwner(this);
+		adminPage.setProcessMgr(this);
 		adminPage.onOpen();
 	
 		String title = "Super Administrator: Identifikation";
 		adminPage.setTitle2(title);
-		adminPage.setReturnScreen("login");
-		adminPage.setScreenName("PKIIndentifikation");
+		adminPage.setTitle("login");
+		adminPage.setMessage("PKIIndentifikation");
 		adminPage.setSecSelect("PKISelectSuper");
 		adminPage.setNextAction("PKIAdresse");
 		return adminPage;
@@ -270,19 +270,19 @@ public class PkiAdminSession extends AbstractScreen
 	public SecDialogPanel createNewAdminPage(String action, boolean isNext)
 		{
 		CertificateImportPanel adminPage = new CertificateImportPanel(isNext);
-		adminPage.setOwner(this);
+		adminPage.setProcessMgr(this);
 		adminPage.onOpen();
 	
 		String title = "Neuen Zugang beantragen";
 		adminPage.setTitle2(title);
 		
-		adminPage.setReturnScreen("login");
-		adminPage.setScreenName("PKINewAdmin");
+		adminPage.setTitle("login");
+		adminPage.setMessage("PKINewAdmin");
 		adminPage.setSecSelect("PKISelect");
 		adminPage.setNextAction("PKINewAdmin2");
 		adminPage.setBackAction("InitSmardCard");
 
-		adminPage.setStartMode(0);
+		adminPage.setIndex(0);
 
 		return adminPage;
 		}
@@ -290,18 +290,18 @@ public class PkiAdminSession extends AbstractScreen
 	public SecDialogPanel createNewAdmin2Page(String action)
 		{
 		UserCreatePanel createPage = new UserCreatePanel();
-		createPage.setOwner(this);
+		createPage.setProcessMgr(this);
 		createPage.onOpen();
 	
 		String title = "Neuen Zugang beantragen";
 		createPage.setTitle2(title);
 
-		createPage.setReturnScreen("login");
-		createPage.setScreenName("PKINewAdmin2");
+		createPage.setTitle("login");
+		createPage.setMessage("PKINewAdmin2");
 		createPage.setSecSelect("PKISelect");
 		createPage.setNextAction((String)null);
 		createPage.setBackAction("PKINewAdminPrev");
-		createPage.setStartMode(0);
+		createPage.setIndex(0);
 
 		return createPage;
 		}

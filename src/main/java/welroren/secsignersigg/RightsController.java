@@ -80,15 +80,15 @@ public class RightsController extends AbstractScreen {
 		UserGroupProcessPanel w = new UserGroupProcessPanel();
 		// The wizard must be set before onOpen, because onOpen fetches services through
 		// getWizard().
-		w.setWizard(this);
+		w.setProcessMgr(this);
 		w.onOpen();
-		w.setCaption("Processe ändern");
-		w.setHomeTarget("AdminMainMenu");
+		w.setTitle2("Processe ändern");
+		w.setSecSelect("AdminMainMenu");
 		// No next target, so leaving this page goes only through home or back to the group
 		// selection.
-		w.setNextTarget((String)null);
-		w.setBackTarget("PKIUserGroupSelection");
-		w.setButtonMode(0);
+		w.setNextAction((String)null);
+		w.setBackAction("PKIUserGroupSelection");
+		w.setIndex(0);
 
 		return w;
 	}
@@ -118,12 +118,12 @@ public class RightsController extends AbstractScreen {
 	 */
 	public SecDialogPanel createUserGroupSelectionPage(String target) {
 		UserGroupSelectionPage w = new UserGroupSelectionPage();
-		w.setWizard(this);
+		w.setProcessMgr(this);
 		w.onOpen();
-		w.setCaption("Benutzergruppe Auswählen");
-		w.setHomeTarget("AdminMainMenu");
-		w.setBackTarget((String)null);
-		w.setNextTarget((String)null);
+		w.setTitle2("Benutzergruppe Auswählen");
+		w.setSecSelect("AdminMainMenu");
+		w.setBackAction((String)null);
+		w.setNextAction((String)null);
 
 		return w;
 	}
@@ -137,7 +137,7 @@ public class RightsController extends AbstractScreen {
 			// The group id is passed to the request through setProcessId.
 			req.setProcessId(grpId);
 
-			ProcessAccessResponse ulr = (ProcessAccessResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(req, true), new ProcessAccessResponse());
+			ProcessAccessResponse ulr = (ProcessAccessResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(req, true), new ProcessAccessResponse());
 
 			return ulr.getProcessAccesses();
 		} catch (Exception e) {
@@ -152,7 +152,7 @@ public class RightsController extends AbstractScreen {
 			// Here the group id is passed to the request through setLimit.
 			req.setLimit(grpId);
 
-			DataItemAccessListResponse ulr = (DataItemAccessListResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(req, true), new DataItemAccessListResponse());
+			DataItemAccessListResponse ulr = (DataItemAccessListResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(req, true), new DataItemAccessListResponse());
 
 			return ulr.getAccesses();
 		} catch (Exception e) {
@@ -169,7 +169,7 @@ public class RightsController extends AbstractScreen {
 			req.setDataItemAccesses(dataItemAccesses);
 			req.setRemovedDataItemAccesses(dataItemAccessUpdates);
 			
-			getSecPkiClient().sendRequest(req, true);
+			getSecPkiClient().sendRequestToSecPKI(req, true);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -181,7 +181,7 @@ public class RightsController extends AbstractScreen {
 			req.setProcessAccesses(processAccesses);
 			req.setRemovedProcessAccesses(processAccessUpdates);
 			
-			getSecPkiClient().sendRequest(req, true);
+			getSecPkiClient().sendRequestToSecPKI(req, true);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -196,7 +196,7 @@ public class RightsController extends AbstractScreen {
 			IntRangeRequest req = new DataProcessSubTreeRequest();
 			req.setOffset(processId);
 
-			RawListResponse resp = (RawListResponse) getSecPkiClient().sendRequest(req, true);
+			RawListResponse resp = (RawListResponse) getSecPkiClient().sendRequestToSecPKI(req, true);
 
 			return resp.getItems();
 		} catch (Exception e) {
@@ -214,7 +214,7 @@ public class RightsController extends AbstractScreen {
 			req.setOffset(lower);
 			req.setLimit(upper);
 
-			RawListResponse resp =  (RawListResponse) getSecPkiClient().sendRequest(req, true);
+			RawListResponse resp =  (RawListResponse) getSecPkiClient().sendRequestToSecPKI(req, true);
 
 			return resp.getItems();
 		} catch (Exception e) {
@@ -228,7 +228,7 @@ public class RightsController extends AbstractScreen {
 			IntRangeRequest req = new DataItemSubTreeRequest();
 			req.setOffset(start);
 
-			RawListResponse resp = (RawListResponse) getSecPkiClient().sendRequest(req, true);
+			RawListResponse resp = (RawListResponse) getSecPkiClient().sendRequestToSecPKI(req, true);
 
 			return resp.getItems();
 		} catch (Exception e) {
@@ -243,7 +243,7 @@ public class RightsController extends AbstractScreen {
 			req.setOffset(start);
 			req.setLimit(end);
 
-			RawListResponse resp = (RawListResponse) getSecPkiClient().sendRequest(req, true);
+			RawListResponse resp = (RawListResponse) getSecPkiClient().sendRequestToSecPKI(req, true);
 
 			return resp.getItems();
 		} catch (Exception e) {

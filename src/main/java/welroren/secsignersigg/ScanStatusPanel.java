@@ -116,7 +116,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
   }
 
   private final void buildLayout() {
-    final ComponentFactory buttonFactory = getApplication().getContext().getButtonFactory();
+    final ComponentFactory buttonFactory = getProcessMgr().getContext().getButtonFactory();
     final Border lineBorder = BorderFactory.createLineBorder(Color.lightGray, 1);
     topBorder = new TitledBorder(lineBorder, CertificateMessages.getMessage(24070000));
     topBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
@@ -393,8 +393,8 @@ public class ScanStatusPanel extends TitledWizardPanel {
     listHeaderLabel.setVisible(false);
     failCountLabel.setVisible(false);
     listTitleLabel.setVisible(false);
-    prepareShow();
-    final ASecOptions options = (ASecOptions) getApplication().getContext().getOptions();
+    onResize();
+    final ASecOptions options = (ASecOptions) getProcessMgr().getContext().getOptions();
     // Each token that parses is added to the combo. Only the option equal to the stored count is
     // selected, so when no option matches the first item added stays selected.
     final int dossierCount = options.getDossierCount();
@@ -744,9 +744,9 @@ public class ScanStatusPanel extends TitledWizardPanel {
         // Moves on when at least one file was signed. Otherwise the user is taken to the Sign
         // panel.
         if (anySigned) {
-          proceed();
+          runNextAction();
         } else {
-          showPanel("Sign");
+          selectProcess("Sign");
         }
       }
     }

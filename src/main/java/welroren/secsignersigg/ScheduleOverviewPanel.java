@@ -113,25 +113,25 @@ public class ScheduleOverviewPanel extends WizardPanel {
         deleteButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         add(deleteButton);
 
-        this.newButton.setResolver(getBaseController().getGuiSupport().getImageResolver());
+        this.newButton.setResolver(getProcessMgr().getGuiSupport().getImageResolver());
         this.newButton.setIconKey("gfx/b_neu_verarb_proz_off.gif");
         this.newButton.setRolloverKey("gfx/b_neu_verarb_proz_on.gif");
-        this.stopButton.setResolver(getBaseController().getGuiSupport().getImageResolver());
+        this.stopButton.setResolver(getProcessMgr().getGuiSupport().getImageResolver());
         this.stopButton.setIconKey("gfx/b_stop_off.gif");
         this.stopButton.setRolloverKey("gfx/b_stop_on.gif");
-        this.stopRestartButton.setResolver(getBaseController().getGuiSupport().getImageResolver());
+        this.stopRestartButton.setResolver(getProcessMgr().getGuiSupport().getImageResolver());
         this.stopRestartButton.setIconKey("gfx/b_stop_starten_off.gif");
         this.stopRestartButton.setRolloverKey("gfx/b_stop_starten_on.gif");
-        this.runOnceButton.setResolver(getBaseController().getGuiSupport().getImageResolver());
+        this.runOnceButton.setResolver(getProcessMgr().getGuiSupport().getImageResolver());
         this.runOnceButton.setIconKey("gfx/b_single_start_off.gif");
         this.runOnceButton.setRolloverKey("gfx/b_single_start_on.gif");
-        this.deleteButton.setResolver(getBaseController().getGuiSupport().getImageResolver());
+        this.deleteButton.setResolver(getProcessMgr().getGuiSupport().getImageResolver());
         this.deleteButton.setIconKey("gfx/b_loeschen_off.gif");
         this.deleteButton.setRolloverKey("gfx/b_loeschen_on.gif");
-        this.iconLabel.setIconResolver(getBaseController().getGuiSupport().getImageResolver());
+        this.iconLabel.setIconResolver(getProcessMgr().getGuiSupport().getImageResolver());
         this.iconLabel.setNormalIconPath("gfx/pfeil.gif");
         
-        getBaseController().getGuiSupport().getButtonStyler().styleButton(showRunningButton, "Laufende Schedules anzeigen", 200);
+        getProcessMgr().getGuiSupport().getButtonStyler().styleButton(showRunningButton, "Laufende Schedules anzeigen", 200);
         showRunningButton.setLocation(15, 560);
         add(showRunningButton);
         // Moves the inherited Next button down to y=560, the row of showRunningButton, while
@@ -153,7 +153,7 @@ public class ScheduleOverviewPanel extends WizardPanel {
  */    
     @Override
     public void onShow() {
-        refreshView();
+        onResize();
     }
     
 /**
@@ -305,12 +305,12 @@ class ScheduleInitThread extends Thread {
      */
     @Override
     public void run() {
-        startBusy();
-        loadPage("ScheduleBatchEdit");
+        disableComponents();
+        selectProcess("ScheduleBatchEdit");
         newButton.setIconKey("gfx/b_neu_verarb_proz_off.gif");
         newButton.setRolloverKey("gfx/b_neu_verarb_proz_on.gif");
         reloadSchedules();
-        endBusy();
+        enableComponents();
     }
 }
 
@@ -320,7 +320,7 @@ class ScheduleInitThread extends Thread {
  * @return The controller.
  */
     public SecPKIAdminPages getController() {
-        return (SecPKIAdminPages) super.getBaseController();
+        return (SecPKIAdminPages) super.getProcessMgr();
     }
     
 /**
@@ -352,14 +352,14 @@ class ScheduleInitThread extends Thread {
  * @param e The action event causing this call.
  */    
     final void openBatchEdit(ActionEvent e) {
-        openPage("ScheduleBatchEdit");
+        selectProcess("ScheduleBatchEdit");
     }
 
 /**
  * Stop all selected schedules.
  */    
     private final void stopSelected() {
-        startBusy();
+        disableComponents();
         Schedule[] selectedSchedules = getController().getSelectedSchedules();
         int num = (null == selectedSchedules) ? 0 : selectedSchedules.length;
         if(num > 0) {
@@ -390,14 +390,14 @@ class ScheduleInitThread extends Thread {
         } 
         // Reloads even when nothing was selected or the dialog was cancelled.
         this.reloadSchedules();
-        endBusy();
+        enableComponents();
     }
 
     /**
      * Stop all selected schedules and start them again.
      */    
     public void stopAndRestartSelected(){
-        startBusy();
+        disableComponents();
         Schedule[] selectedSchedules = getController().getSelectedSchedules();
         int num = (null == selectedSchedules) ? 0 : selectedSchedules.length;
         // All selected schedules are stopped before any is started again. The loops do no checks
@@ -409,7 +409,7 @@ class ScheduleInitThread extends Thread {
             getController().startSchedule(selectedSchedules[i]);
         }
         this.reloadSchedules();
-        endBusy();
+        enableComponents();
     }
     
     /**
@@ -417,13 +417,13 @@ class ScheduleInitThread extends Thread {
      */    
     public void runOnceSelected() {
         // This does not reload the table, because running once leaves the schedule list unchanged.
-        startBusy();
+        disableComponents();
         Schedule[] selectedSchedules = getController().getSelectedSchedules();
         int num = (null == selectedSchedules) ? 0 : selectedSchedules.length;
         for(int i=0; i<num; i++) {
             getController().runScheduleOnce(selectedSchedules[i]);
         }
-        endBusy();
+        enableComponents();
     }
     
     /** 
@@ -470,7 +470,7 @@ class ScheduleInitThread extends Thread {
     {
         if(isNextEnabled())
         {
-            startBusy();
+            disableComponents();
             Schedule[] selectedSchedules = getController().getSelectedSchedules();
             int num = (null == selectedSchedules) ? 0 : selectedSchedules.length;
             
@@ -515,7 +515,7 @@ class ScheduleInitThread extends Thread {
                 }
             }            
             
-            endBusy();
+            enableComponents();
         }
     }
     
@@ -604,7 +604,7 @@ class ScheduleInitThread extends Thread {
             // A double click opens the selected schedule. A single click only decides whether the
             // delete button is shown.
             if(e.getClickCount() > 1)
-                ScheduleOverviewPanel.this.openSelected(); 
+                ScheduleOverviewPanel.this.runNextAction(); 
             else
             {
                 /* Show the delete button only if all selected schedules are inactive CRL downloads */

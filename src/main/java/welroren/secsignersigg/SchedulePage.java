@@ -88,7 +88,7 @@ public class SchedulePage extends BottomButtonsLayout
         setBackground(new Color(0xf1f5f5));
         setSize(630, 507);
 
-        ComponentFactory bf = getPageController().getStyle().getButtonFactory();
+        ComponentFactory bf = getProcessMgr().getStyle().getButtonFactory();
         // These two buttons come from the style's factory, so they are null until onOpen has run.
         addPeriodButton = bf.createButtonWithFallback((String) null, (String) null, "neu", 80);
         removePeriodButton = bf.createButtonWithFallback((String) null, (String) null, "löschen", 80);
@@ -264,35 +264,35 @@ public class SchedulePage extends BottomButtonsLayout
 
         getBackButton().setBounds(0, 580, 80, 16);
 
-        saveButton.setResolver(getPageController().getSession().getImageLoader());
+        saveButton.setResolver(getProcessMgr().getSession().getImageLoader());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");
 
-        deleteButton.setResolver(getPageController().getSession().getImageLoader());
+        deleteButton.setResolver(getProcessMgr().getSession().getImageLoader());
         deleteButton.setIconKey("gfx/b_loeschen_off.gif");
         deleteButton.setRolloverKey("gfx/b_loeschen_on.gif");
 
-        removePeriodButton.setResolver(getPageController().getSession().getImageLoader());
+        removePeriodButton.setResolver(getProcessMgr().getSession().getImageLoader());
         removePeriodButton.setIconKey("gfx/b_loeschen_off.gif");
         removePeriodButton.setRolloverKey("gfx/b_loeschen_on.gif");
 
-        addPeriodButton.setResolver(getPageController().getSession().getImageLoader());
+        addPeriodButton.setResolver(getProcessMgr().getSession().getImageLoader());
         addPeriodButton.setIconKey("gfx/b_newfield_off.gif");
         addPeriodButton.setRolloverKey("gfx/b_newfield_on.gif");
 
-        arrowIconHeader.setIconResolver(getPageController().getSession().getImageLoader());
+        arrowIconHeader.setIconResolver(getProcessMgr().getSession().getImageLoader());
         arrowIconHeader.setNormalIconPath("gfx/pfeil.gif");
 
-        arrowIconConflict.setIconResolver(getPageController().getSession().getImageLoader());
+        arrowIconConflict.setIconResolver(getProcessMgr().getSession().getImageLoader());
         arrowIconConflict.setNormalIconPath("gfx/pfeil.gif");
 
-        arrowIconRow2.setIconResolver(getPageController().getSession().getImageLoader());
+        arrowIconRow2.setIconResolver(getProcessMgr().getSession().getImageLoader());
         arrowIconRow2.setNormalIconPath("gfx/pfeil.gif");
 
-        arrowIconMail.setIconResolver(getPageController().getSession().getImageLoader());
+        arrowIconMail.setIconResolver(getProcessMgr().getSession().getImageLoader());
         arrowIconMail.setNormalIconPath("gfx/pfeil.gif");
 
-        arrowIconParams.setIconResolver(getPageController().getSession().getImageLoader());
+        arrowIconParams.setIconResolver(getProcessMgr().getSession().getImageLoader());
         arrowIconParams.setNormalIconPath("gfx/pfeil.gif");
 
         ButtonListener buttonListener = new ButtonListener();
@@ -306,7 +306,7 @@ public class SchedulePage extends BottomButtonsLayout
     @Override
     public void onShow()
     {
-        refresh();
+        onResize();
         descriptionField.requestFocus();
     }
 
@@ -315,8 +315,8 @@ public class SchedulePage extends BottomButtonsLayout
     {
         // The data loading happens here rather than in onShow. startWaiting is paired with
         // stopWaiting in the finally block, so the wait state ends even on an exception.
-        startWaiting();
-        getPageController().getSession().keepAlive();
+        disableComponents();
+        getProcessMgr().getSession().keepAlive();
 
         // One combo instance serves as the editor for both day-of-week columns.
         JComboBox<String> dayOfWeekEditor = new JComboBox<>();
@@ -377,7 +377,7 @@ public class SchedulePage extends BottomButtonsLayout
             // Index 0 is the "no mail" entry. The admin at list index i therefore sits at combo
             // index i + 1. Saving and reselection rely on this offset.
             recipientCombo.addItem(noEMailMsg);
-            alertAdmins = ((AppController)getPageController().getAppController()).fetchAlertAdmins();
+            alertAdmins = ((AppController)getProcessMgr().getAppController()).fetchAlertAdmins();
             if (alertAdmins != null) {
                 // compose the list of possible EMail notification recipients
                 String address;
@@ -453,7 +453,7 @@ public class SchedulePage extends BottomButtonsLayout
             this.sendOnSuccessBox.setSelected( Boolean.TRUE.equals( sendOnSuccess ));
         }
         finally {
-          stopWaiting();
+          enableComponents();
         }
     }
 
@@ -487,7 +487,7 @@ public class SchedulePage extends BottomButtonsLayout
     {
         // Checks run in this order: description, at least one period, no overlaps, mail text. The
         // first failure shows its dialog and stops.
-        if( !checkFieldNotEmpty(descriptionField.getText(), "die Beschreibung", descriptionField))
+        if( !checkNotEmptyField(descriptionField.getText(), "die Beschreibung", descriptionField))
         {
             return false;
         }
@@ -543,11 +543,11 @@ public class SchedulePage extends BottomButtonsLayout
 
     public SecPKIAdminPages getController ()
     {
-        return (SecPKIAdminPages)super.getPageController();
+        return (SecPKIAdminPages)super.getProcessMgr();
     }
     public CaAdminPages getSecPkiContext ()
     {
-        return (CaAdminPages)super.getPageController();
+        return (CaAdminPages)super.getProcessMgr();
     }
 
     final void onSaveClicked()
@@ -613,7 +613,7 @@ public class SchedulePage extends BottomButtonsLayout
                   saveButton.setEnabled(false);
 
                   StatusErrorResponse response =
-                          ((AppController)getPageController().getAppController()).fetchScheduleStatus( schedule);
+                          ((AppController)getProcessMgr().getAppController()).fetchScheduleStatus( schedule);
                   if (   (response != null) &&
                          (0 == response.getStatusCode())
                   ) {
@@ -622,7 +622,7 @@ public class SchedulePage extends BottomButtonsLayout
                           " Datenbank-Schema arbeiten, stoppen und starten Sie bitte die weiteren" +
                           " SecPKI-Server, damit auch diese von der Änderung in der Datenbank erfahren." );
                       msgDialog.setVisible(true);
-                      leavePage();
+                      runBackAction();
                   }
                   getBackButton().setEnabled(true);
                   saveButton.setEnabled(true);
@@ -645,7 +645,7 @@ public class SchedulePage extends BottomButtonsLayout
         {
             Cursor previousCursor = getCursor();
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            getPageController().getSession().keepAlive();
+            getProcessMgr().getSession().keepAlive();
             getBackButton().setEnabled(false);
             deleteButton.setEnabled(false);
 
@@ -654,7 +654,7 @@ public class SchedulePage extends BottomButtonsLayout
             // A schedule created here belongs to the logged-in admin's org and starts inactive.
             if (schedule == null) {
               schedule = new Schedule();
-              schedule.setOrgId(getPageController().getSession().getAdmin().getOrgId());
+              schedule.setOrgId(getProcessMgr().getSession().getAdmin().getOrgId());
               schedule.setActive(Boolean.FALSE);
             }
             // "New" is decided by a missing id, not by whether an object existed, so a loaded
@@ -727,7 +727,7 @@ public class SchedulePage extends BottomButtonsLayout
                 message = "Ein neuer Verarbeitungsprozess wurde erfolgreich angelegt.";
               MessageDialog msgDialog = new MessageDialog( (java.awt.Frame) getWindow(), message );
               msgDialog.setVisible(true);
-              leavePage();
+              runBackAction();
             }
             getBackButton().setEnabled(true);
             deleteButton.setEnabled(true);

@@ -89,27 +89,27 @@ public class SecPKIAdminPages extends AbstractScreen {
      */
     public SecDialogPanel createPkiInfoPage(String screenName) {
         AdminMenuPage dlg = new AdminMenuPage();
-        dlg.attach(this);
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setDialogTitle("SecPKI Info Seite");
+        dlg.setTitle2("SecPKI Info Seite");
         // Every page uses the main menu as home; a null next or back leaves that target unset.
-        dlg.setHomeScreen("AdminMainMenu");
-        dlg.setNextScreen((String)null);
-        dlg.setBackScreen((String)null);
-        dlg.setPageIndex(0);
+        dlg.setSecSelect("AdminMainMenu");
+        dlg.setNextAction((String)null);
+        dlg.setBackAction((String)null);
+        dlg.setIndex(0);
         return dlg;
     }
 
     public SecDialogPanel createPkiInitPage(String screenName) {
         ServerInitPage dlg = new ServerInitPage();
-        dlg.attach(this);
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setAppKey("secappserver");
-        dlg.setScreenName("PKIInitSecPKIServer");
-        dlg.setDialogTitle("Init SecPKIServer");
-        dlg.setHomeScreen("AdminMainMenu");
-        dlg.setNextScreen((String)null);
-        dlg.setBackScreen((String)null);
+        dlg.setTitle("secappserver");
+        dlg.setMessage("PKIInitSecPKIServer");
+        dlg.setTitle2("Init SecPKIServer");
+        dlg.setSecSelect("AdminMainMenu");
+        dlg.setNextAction((String)null);
+        dlg.setBackAction((String)null);
         return dlg;
     }
 
@@ -129,121 +129,121 @@ public class SecPKIAdminPages extends AbstractScreen {
 
     public SecDialogPanel createEditDataItemPage(String screenName) {
         AccessRightEditPage dlg = new AccessRightEditPage();
-        dlg.attach(this);
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setDialogTitle("Datenzugriffsliste einlesen");
-        dlg.setHomeScreen("AdminMainMenu");
-        dlg.setNextScreen((String)null);
+        dlg.setTitle2("Datenzugriffsliste einlesen");
+        dlg.setSecSelect("AdminMainMenu");
+        dlg.setNextAction((String)null);
         // Pairs with the import list's next target "EditDataItem".
-        dlg.setBackScreen("ImportDataItemList"); // back to the import list
+        dlg.setBackAction("ImportDataItemList"); // back to the import list
         return dlg;
     }
 
     public SecDialogPanel createAlertSurveyPage(String screenName) {
         AlertAdminListPage dlg = new AlertAdminListPage();
-        dlg.attach(this);
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setAppKey("secappserver");
-        dlg.setScreenName("AlertAdminSurvey");
-        dlg.setDialogTitle("EMail-Benachrichtigungstypen:");
-        dlg.setHomeScreen("AdminMainMenu");
-        dlg.setBackScreen((String)null);
+        dlg.setTitle("secappserver");
+        dlg.setMessage("AlertAdminSurvey");
+        dlg.setTitle2("EMail-Benachrichtigungstypen:");
+        dlg.setSecSelect("AdminMainMenu");
+        dlg.setBackAction((String)null);
         // Forward link to the alert edit page, whose back target returns here.
-        dlg.setNextScreen("AlertAdminEdit");
+        dlg.setNextAction("AlertAdminEdit");
         return dlg;
     }
 
     public SecDialogPanel createAlertEditPage(String screenName) {
         AlertAdminEditPage dlg = new AlertAdminEditPage();
-        dlg.attach(this);
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setAppKey("secappserver");
-        dlg.setScreenName("AlertAdminEdit");
-        dlg.setHomeScreen("AdminMainMenu");
-        dlg.setNextScreen((String)null);
-        dlg.setBackScreen("AlertAdminSurvey"); // back to the alert admin survey
+        dlg.setTitle("secappserver");
+        dlg.setMessage("AlertAdminEdit");
+        dlg.setSecSelect("AdminMainMenu");
+        dlg.setNextAction((String)null);
+        dlg.setBackAction("AlertAdminSurvey"); // back to the alert admin survey
         return dlg;
     }
 
     public SecDialogPanel createLogLevelPage(String screenName) {
         LogSettingsPanel dlg = new LogSettingsPanel();
-        dlg.attach(this);
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setAppKey("secappserver");
-        dlg.setScreenName("PKILogLevel");
-        dlg.setDialogTitle("Log-Level Auswahl");
-        dlg.setHomeScreen("AdminMainMenu");
-        dlg.setNextScreen((String)null);
-        dlg.setBackScreen((String)null);
+        dlg.setTitle("secappserver");
+        dlg.setMessage("PKILogLevel");
+        dlg.setTitle2("Log-Level Auswahl");
+        dlg.setSecSelect("AdminMainMenu");
+        dlg.setNextAction((String)null);
+        dlg.setBackAction((String)null);
         return dlg;
     }
 
     public SecDialogPanel createScheduleViewPage(String screenName) {
         ScheduleOverviewPanel dlg = new ScheduleOverviewPanel();
-        dlg.attach(this);
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setAppKey("secappserver");
-        dlg.setScreenName("ScheduleView");
-        dlg.setDialogTitle("Übersicht automatischer Prozesse");
-        dlg.setHomeScreen("AdminMainMenu");
+        dlg.setTitle("secappserver");
+        dlg.setMessage("ScheduleView");
+        dlg.setTitle2("Übersicht automatischer Prozesse");
+        dlg.setSecSelect("AdminMainMenu");
         // Forward link under the switch key "ScheduleBatchEdit", the same key the case above uses.
-        dlg.setNextScreen("ScheduleBatchEdit");
-        dlg.setBackScreen((String)null);
-        dlg.setPageIndex(0);
+        dlg.setNextAction("ScheduleBatchEdit");
+        dlg.setBackAction((String)null);
+        dlg.setIndex(0);
         return dlg;
     }
 
     public SecDialogPanel createScheduleEditPage(String screenName) {
         // The false argument is passed unchanged to SchedulePage.
         SchedulePage dlg = new SchedulePage(false);
-        dlg.attach(this);
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setAppKey("secappserver");
-        dlg.setScreenName("ScheduleEdit");
-        dlg.setDialogTitle("Steuerung automatischer Prozesse");
-        dlg.setHomeScreen("AdminMainMenu");
-        dlg.setNextScreen((String)null);
-        dlg.setBackScreen("ScheduleView"); // back to the schedule overview
-        dlg.setPageIndex(0);
+        dlg.setTitle("secappserver");
+        dlg.setMessage("ScheduleEdit");
+        dlg.setTitle2("Steuerung automatischer Prozesse");
+        dlg.setSecSelect("AdminMainMenu");
+        dlg.setNextAction((String)null);
+        dlg.setBackAction("ScheduleView"); // back to the schedule overview
+        dlg.setIndex(0);
         return dlg;
     }
 
     public SecDialogPanel createPinTanPage(String screenName) {
         PinTanAdminPage dlg = new PinTanAdminPage();
-        dlg.attach(this);
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setAppKey("secappserver");
-        dlg.setScreenName("PinTanStammdaten");
-        dlg.setDialogTitle("PIN-Verwaltung: Stammdaten Administration");
-        dlg.setHomeScreen("AdminMainMenu");
-        dlg.setNextScreen((String)null);
-        dlg.setBackScreen((String)null);
+        dlg.setTitle("secappserver");
+        dlg.setMessage("PinTanStammdaten");
+        dlg.setTitle2("PIN-Verwaltung: Stammdaten Administration");
+        dlg.setSecSelect("AdminMainMenu");
+        dlg.setNextAction((String)null);
+        dlg.setBackAction((String)null);
         return dlg;
     }
 
     public SecDialogPanel createLicensePage(String screenName) {
         AccountStatisticsPage dlg = new AccountStatisticsPage();
-        dlg.attach(this);
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setAppKey("secappserver");
-        dlg.setScreenName("LicenseInfo");
-        dlg.setDialogTitle("License information");
-        dlg.setHomeScreen("AdminMainMenu");
-        dlg.setNextScreen((String)null);
-        dlg.setBackScreen((String)null);
+        dlg.setTitle("secappserver");
+        dlg.setMessage("LicenseInfo");
+        dlg.setTitle2("License information");
+        dlg.setSecSelect("AdminMainMenu");
+        dlg.setNextAction((String)null);
+        dlg.setBackAction((String)null);
         return dlg;
     }
 
     public SecDialogPanel createSendLogsPage(String screenName) {
         ErrorReportPanel dlg = new ErrorReportPanel();
-        dlg.attach(this);
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setAppKey("secappserver");
-        dlg.setScreenName("SendLogs");
-        dlg.setDialogTitle("Send SecPKI's log to support");
-        dlg.setHomeScreen("AdminMainMenu");
-        dlg.setNextScreen((String)null);
-        dlg.setBackScreen((String)null);
+        dlg.setTitle("secappserver");
+        dlg.setMessage("SendLogs");
+        dlg.setTitle2("Send SecPKI's log to support");
+        dlg.setSecSelect("AdminMainMenu");
+        dlg.setNextAction((String)null);
+        dlg.setBackAction((String)null);
         return dlg;
     }
 
@@ -262,14 +262,14 @@ public class SecPKIAdminPages extends AbstractScreen {
 
     public SecDialogPanel createStopPage(String screenName) {
         ServerStopPanel dlg = new ServerStopPanel();
-        dlg.attach(this);
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setAppKey("secappserver");
-        dlg.setScreenName("Stop");
-        dlg.setDialogTitle("Stop SecPKI");
-        dlg.setHomeScreen("AdminMainMenu");
-        dlg.setNextScreen((String)null);
-        dlg.setBackScreen((String)null);
+        dlg.setTitle("secappserver");
+        dlg.setMessage("Stop");
+        dlg.setTitle2("Stop SecPKI");
+        dlg.setSecSelect("AdminMainMenu");
+        dlg.setNextAction((String)null);
+        dlg.setBackAction((String)null);
         return dlg;
     }
 
@@ -286,7 +286,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             request.setDataItemNames(sqlWhereClause);
             // The fresh instance passed in decides the response type, so the cast must name the
             // same class or a ClassCastException is caught and shown as error -1.
-            response = (CountsResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new CountsResponse());
+            response = (CountsResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new CountsResponse());
             // A null response is returned silently without any error display.
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -303,7 +303,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             InsertAlertAdminRequest request = new InsertAlertAdminRequest();
             request.setAlertAdmin(alertAdminDetails);
-            response = (CloseResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new CloseResponse());
+            response = (CloseResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new CloseResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -319,7 +319,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             ScheduleListRequest request = new ScheduleListRequest();
             request.setScheduleName(batchName);
-            slResponse = (ScheduleListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new ScheduleListResponse());
+            slResponse = (ScheduleListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new ScheduleListResponse());
             if (null != slResponse && 0 != slResponse.getStatusCode()) {
                 ((AppController)getOwner()).showError(slResponse.getStatusCode(), slResponse.getStatusMsg(), true);
             }
@@ -335,7 +335,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             InsertScheduleRequest request = new InsertScheduleRequest();
             request.setSchedule(s);
-            response = (UpdateResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new UpdateResponse());
+            response = (UpdateResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new UpdateResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -353,7 +353,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             // s and its schedule id must be non-null; a NullPointerException from intValue is
             // caught and shown as error -1.
             request.setSchedulerId(s.getScheduleId().intValue());
-            response = (ProfileResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new ProfileResponse());
+            response = (ProfileResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new ProfileResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -370,7 +370,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             StartSchedulerRequest request = new StartSchedulerRequest();
             // Same precondition as above: s and getScheduleId() must not be null.
             request.setSchedulerId(s.getScheduleId().intValue());
-            response = (DownloadResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new DownloadResponse());
+            response = (DownloadResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new DownloadResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -386,7 +386,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             RunScheduleOnceRequest request = new RunScheduleOnceRequest();
             request.setSchedule(s);
-            response = (ConfigResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new ConfigResponse());
+            response = (ConfigResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new ConfigResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -402,7 +402,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             ReadDataItemListRequest request = new ReadDataItemListRequest();
             // The request carries no parameters.
-            response = (RecordListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new RecordListResponse());
+            response = (RecordListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new RecordListResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -418,7 +418,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             DataItemRequest request = new DataItemRequest();
             request.setDataItem(dataItem);
-            response = (RevisionResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new RevisionResponse());
+            response = (RevisionResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new RevisionResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -434,7 +434,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             UpdateDataItemRequest request = new UpdateDataItemRequest();
             request.setDataItem(dataItem);
-            response = (ExportResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new ExportResponse());
+            response = (ExportResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new ExportResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -453,7 +453,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             InitSecPKIServerRequest request = new InitSecPKIServerRequest();
             request.setServerConfigItems(dataItemList);
-            response = (EntryListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new EntryListResponse());
+            response = (EntryListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new EntryListResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -469,7 +469,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             LicenceInformationRequest request = new LicenceInformationRequest();
             // The request carries no parameters.
-            response = (ProcessStatisticsResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new ProcessStatisticsResponse());
+            response = (ProcessStatisticsResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new ProcessStatisticsResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -485,7 +485,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             DeleteDataItemRequest request = new DeleteDataItemRequest();
             request.setDataItemId(dataItemId);
-            response = (ResultResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new ResultResponse());
+            response = (ResultResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(request, true), new ResultResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }

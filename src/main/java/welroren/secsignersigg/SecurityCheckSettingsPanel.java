@@ -217,7 +217,7 @@ public class SecurityCheckSettingsPanel extends WizardPanel {
 	 */
 	@Override
 	public void onShow() {
-		refreshContent();
+		onResize();
 	}
 
 	/**
@@ -230,19 +230,19 @@ public class SecurityCheckSettingsPanel extends WizardPanel {
 		Cursor oldCursor = getCursor();
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		saveButton.setEnabled(false);
-		getCancelButton().setEnabled(false);
+		getBackButton().setEnabled(false);
 		// get this CA by asking the controller
 		trustCA = getController().getSelectedCa();
 		descriptionLabel
 				.setText("<html>Allgemeine Einstellungen und abweichende Prüfmethoden des Trustcenters '"
 						+ trustCA.getName() + "':</html>");
-		((TypeRegistry) getScreen().getTypeRegistry()).getSecPKIType(Integer.valueOf(190));
+		((TypeRegistry) getProcessMgr().getTypeRegistry()).getSecPKIType(Integer.valueOf(190));
 		// the check method of this CA and all possible check methods
 		final Integer trustedCAChkMethod = this.getController().getCheckMethodId(
 				trustCA.getId().intValue());
 		// These are all selectable check methods from the type registry. If the result is null,
 		// the combo box offers only the synthetic default entry.
-		List methods = ((TypeRegistry) getScreen().getTypeRegistry()).getSecPKIType(Integer.valueOf(50));
+		List methods = ((TypeRegistry) getProcessMgr().getTypeRegistry()).getSecPKIType(Integer.valueOf(50));
 		List<CertStatChkType> methodTypeList = new ArrayList<CertStatChkType>();
 		int selectedMethod = 0;
 		// the first option is the method set up for the tenant
@@ -274,7 +274,7 @@ public class SecurityCheckSettingsPanel extends WizardPanel {
 		methodCombo.setSelectedIndex(selectedMethod);
 		updateMethodDescription();
 		saveButton.setEnabled(true);
-		getCancelButton().setEnabled(true);
+		getBackButton().setEnabled(true);
 		setCursor(oldCursor);
 	}
 
@@ -297,7 +297,7 @@ public class SecurityCheckSettingsPanel extends WizardPanel {
 	public CaAdminPages getController() {
 		// Assumes the screen is a CaAdminPages. Any other screen type throws ClassCastException
 		// here.
-		return (CaAdminPages) super.getScreen();
+		return (CaAdminPages) super.getProcessMgr();
 	}
 
 	/**
@@ -315,13 +315,13 @@ public class SecurityCheckSettingsPanel extends WizardPanel {
 			Cursor oldCursor = getCursor();
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			saveButton.setEnabled(false);
-			getCancelButton().setEnabled(false);
+			getBackButton().setEnabled(false);
 			saveSelection();
 			saveButton.setEnabled(true);
-			getCancelButton().setEnabled(true);
+			getBackButton().setEnabled(true);
 			setCursor(oldCursor);
 			// After saving, the view returns to the CA menu.
-			showScreen("CAMenu");
+			selectProcess("CAMenu");
 		}
 	}
 

@@ -54,11 +54,11 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
     public void onOpen() {
         super.onOpen();
         java.awt.Cursor cursor = java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR);
-        AppOptions options = (AppOptions)getContext().getBackend().getOptions();
+        AppOptions options = (AppOptions)getProcessMgr().getBackend().getOptions();
         java.awt.Font font14Bold = new java.awt.Font("Dialog", 1, 14);
         java.awt.Font font12Bold = new java.awt.Font("Dialog", 1, 12);
         java.awt.Font font12Plain = new java.awt.Font("Dialog", 0, 12);
-        final ComponentFactory creator = getContext().getGuiContext().getComponentFactory();
+        final ComponentFactory creator = getProcessMgr().getGuiContext().getComponentFactory();
 
         //////////////////////////////////////////////////////////////////////////
         // Objekte Initialisieren
@@ -210,7 +210,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
         serverAddressValueLabel.setForeground(options.getDialogColorTitelText());
         statusMessageLabel.setForeground(options.getDialogColorTitelText());
 
-        ResourceJar resolver = getContext().getBackend().getImageLoader();
+        ResourceJar resolver = getProcessMgr().getBackend().getImageLoader();
         arrowIconTop.setIconResolver(resolver);
         arrowIconTop.setNormalIconPath("gfx/pfeil.gif");
         arrowIconStatus.setIconResolver(resolver);
@@ -228,7 +228,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
 
     @Override
     public void onBackPressed() {
-        goBack();
+        runBackAction();
     }
 
     @Override
@@ -240,14 +240,14 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
         } catch (InterruptedException e) {
             Logger.logWarning("Could not sleep before closing SecSigner: " + e.getMessage());
         }
-        ((AppController)getContext().getAppController()).setEnabledFlag(false);
+        ((AppController)getProcessMgr().getAppController()).setEnabledFlag(false);
         // The backend is reset before every connection test, so each visit starts a fresh
         // connection.
-        getContext().getBackend().reset();
-        TCPHostPort hp = getContext().getBackend().getServerConfig().getHostPort();
+        getProcessMgr().getBackend().reset();
+        TCPHostPort hp = getProcessMgr().getBackend().getServerConfig().getHostPort();
         serverAddressValueLabel.setText(hp.getHostName() + ":" + hp.getPort());
         startConnectionTest();
-        setDefaultButton(loginButton);
+        setFocusComponent(loginButton);
     }
 
     public void startConnectionTest() {
@@ -255,7 +255,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
     }
 
     public PkiAdminSession getController() {
-        return (PkiAdminSession)super.getContext();
+        return (PkiAdminSession)super.getProcessMgr();
     }
 
     /**
@@ -283,7 +283,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                 statusMessageLabel.setText(null);
                 String version = reply.getLabel();
                 Logger.logInfo("Talking to a SecPKI server of version " + version);
-                ((LoginMenuPanel)getContext().getNavigation().getMenuPanel())
+                ((LoginMenuPanel)getProcessMgr().getNavigation().getMenuPanel())
                         .setStatus(version, reply.getActive());
                 DatabaseInfo[] secondary = reply.getSecondary();
                 // No primary and no secondary database info in the reply means the database setup
@@ -294,12 +294,12 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                         statusMessageLabel.setText("Bitte legen Sie den Superadministrator an.");
                         superadminNeeded = true;
                         superadminButton.setVisible(true);
-                        setDefaultButton(superadminButton);
+                        setFocusComponent(superadminButton);
                     } else {
                         superadminIconLabel.setIcon(statusIcons.getCheckIcon());
                         newAccessButton.setVisible(true);
                         loginButton.setVisible(true);
-                        setDefaultButton(loginButton);
+                        setFocusComponent(loginButton);
                     }
                 } else {
                     boolean hasReplicationDatabase = secondary != null;
@@ -314,9 +314,9 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                     dbUserButton.setVisible(hasReplicationDatabase);
                     createTablesButton.setVisible(!hasReplicationDatabase);
                     if (hasReplicationDatabase) {
-                        setDefaultButton(dbUserButton);
+                        setFocusComponent(dbUserButton);
                     } else {
-                        setDefaultButton(createTablesButton);
+                        setFocusComponent(createTablesButton);
                     }
                 }
                 // A failure to read the server certificate is only logged and leaves the "..."
@@ -357,7 +357,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                 PkiAdminSession controller = getController();
                 controller.getBackend().reset();
                 controller.getBackend().initialize();
-                AppController appController = ((AppController)getContext().getAppController());
+                AppController appController = ((AppController)getProcessMgr().getAppController());
                 ((ServiceRegistry)controller.getBackend())
                         .setAppController(appController);
                 int expireWarnDays = controller.getBackend().getOptions().getCertExpireWarnDays();
@@ -373,7 +373,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                         warnDlg.setVisible(true);
                     }
                     if (superadminNeeded) {
-                        showPanel("PKIIndentifikation");
+                        selectProcess("PKIIndentifikation");
                     } else {
                         getController().doLogin();
                     }
@@ -412,11 +412,11 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
             } else if (source != loginButton
                     && source != superadminButton) {
                 if (source == newAccessButton) {
-                    showPanel("PKINewAdmin");
+                    selectProcess("PKINewAdmin");
                 } else if (source == dbUserButton) {
-                    showPanel("CreateDbUser");
+                    selectProcess("CreateDbUser");
                 } else if (source == createTablesButton) {
-                    showPanel("CreateDbTables");
+                    selectProcess("CreateDbTables");
                 }
             } else {
                 new InitSmartCardThread().start();

@@ -249,7 +249,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 	 * @return The secPKIAdminPages class is returned.
 	 */
 	public SecPKIAdminPages getServer() {
-		return (SecPKIAdminPages) super.getPages();
+		return (SecPKIAdminPages) super.getProcessMgr();
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 	 *            The event that was fired by cancelling or accepting.
 	 */
 	final void navigateToMainInfo(ActionEvent event) {
-		getPages().getNavigation().getModule("admin").showPage("PKIMainInfoPage");
+		getProcessMgr().getNavigation().getModule("admin").showPage("PKIMainInfoPage");
 	}
 
 	/**
@@ -273,8 +273,8 @@ public class ServerInitPage extends BottomButtonsLayout {
 											// data is acquired.
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-		SecFileChooser chooser = getPages().getWindowManager().getFileChooserFactory()
-				.createFileChooser(getPages().getWindowManager().getMainFrame(), "Init-Skript w\u00e4hlen.", FileDialog.LOAD, "*.txt");
+		SecFileChooser chooser = getProcessMgr().getWindowManager().getFileChooserFactory()
+				.createFileChooser(getProcessMgr().getWindowManager().getMainFrame(), "Init-Skript w\u00e4hlen.", FileDialog.LOAD, "*.txt");
 		// lastInitFile is static, so the remembered directory is shared by every instance of this
 		// page for the lifetime of the class; on the first call it is null.
 		chooser.setDirectory(lastInitFile);

@@ -30,16 +30,16 @@ public class ServerPageFactory extends AbstractScreen {
 
     public SecDialogPanel createPkiInfoPage(String name) {
         AdminMenuPage view = new AdminMenuPage();
-        view.attach(this);
+        view.setProcessMgr(this);
         // onOpen builds the components and may read the controller, so it runs after attach, and
         // the title and navigation below are set after it.
         view.onOpen();
-        view.setTitle("SecPKI Info Seite");
+        view.setTitle2("SecPKI Info Seite");
         // Back leads to the admin main menu, the first case in createView.
-        view.setBackScreen("AdminMainMenu");
+        view.setSecSelect("AdminMainMenu");
         view.setNextAction(null);
         view.setBackAction(null);
-        view.setStep(0);
+        view.setIndex(0);
         return view;
     }
 

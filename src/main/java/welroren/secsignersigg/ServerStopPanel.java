@@ -34,14 +34,14 @@ public class ServerStopPanel extends BottomButtonsLayout {
 		setBackground(new java.awt.Color(241, 245, 245));
 		setSize(630, 507);
 		Cursor cur = java.awt.Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-		ResourceJar resJar = getContext().getImageProvider().getResourceJar();
+		ResourceJar resJar = getProcessMgr().getImageProvider().getResourceJar();
 		Font labelFont = new java.awt.Font("Dialog", 1, 12);
-		ComponentFactory bf = getContext().getServices().getButtonFactory();
+		ComponentFactory bf = getProcessMgr().getServices().getButtonFactory();
 		// Stays false when the query fails or returns null, so the end-maintenance button is
 		// disabled in those cases.
 		boolean active = false;
 		try {
-			SignProfileResponse spr =((AppController) getContext().getScreens()).fetchServerState();
+			SignProfileResponse spr =((AppController) getProcessMgr().getScreens()).fetchServerState();
 			if (null != spr) {
 				active = spr.getActive();
 			}
@@ -111,7 +111,7 @@ public class ServerStopPanel extends BottomButtonsLayout {
 	}
 
 	public SecPKIAdminPages getApp() {
-		return (SecPKIAdminPages) super.getContext();
+		return (SecPKIAdminPages) super.getProcessMgr();
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class ServerStopPanel extends BottomButtonsLayout {
 						"SecPKI wird sich in wenigen Sekunden beenden.");
 				d.setVisible(true);
 			}
-			getContext().getScreens().findScreen("admin").display("PKIMainInfoPage");
+			getProcessMgr().getScreens().findScreen("admin").display("PKIMainInfoPage");
 		}
 	}
 
@@ -177,7 +177,7 @@ public class ServerStopPanel extends BottomButtonsLayout {
 						+ "setzen Sie die Property secappserver.maintenance.start entsprechend.");
 				d.setVisible(true);
 		}
-		getContext().getScreens().findScreen("admin").display("PKIMainInfoPage");
+		getProcessMgr().getScreens().findScreen("admin").display("PKIMainInfoPage");
 	}
 
 }

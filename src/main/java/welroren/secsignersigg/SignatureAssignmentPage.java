@@ -115,7 +115,7 @@ public class SignatureAssignmentPage extends WizardPanel
         activeLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
         activeLabel.setBounds(500, 432, 90, 24);
 
-        ResourceJar imgLoad = getMenu().getAppContext().getImageLoader();
+        ResourceJar imgLoad = getProcessMgr().getAppContext().getImageLoader();
 
         addButton.setResolver(imgLoad);
         addButton.setAlignment(2);
@@ -127,9 +127,9 @@ public class SignatureAssignmentPage extends WizardPanel
         deleteButton.setIconKey("gfx/b_loeschen_off.gif");
         deleteButton.setRolloverKey("gfx/b_loeschen_on.gif");
 
-        saveButton.setAlignment(2);
-        saveButton.setIconKey("gfx/b_speichern_off.gif");
-        saveButton.setRolloverKey("gfx/b_speichern_on.gif");
+        nextButton.setAlignment(2);
+        nextButton.setIconKey("gfx/b_speichern_off.gif");
+        nextButton.setRolloverKey("gfx/b_speichern_on.gif");
         arrowIcon.setIconResolver(imgLoad);
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
@@ -141,7 +141,7 @@ public class SignatureAssignmentPage extends WizardPanel
     @Override
     public void activate()
     {
-        showContent();
+        onResize();
     }
 
     @Override
@@ -155,7 +155,7 @@ public class SignatureAssignmentPage extends WizardPanel
 
         try
         {
-            userTable.init(getMenu().getAppContext().getTableConfig(), UserPersonCert.class, (Frame) getWindow(), true);
+            userTable.init(getProcessMgr().getAppContext().getTableConfig(), UserPersonCert.class, (Frame) getWindow(), true);
         }
 
         catch (SecSignerException e)
@@ -187,7 +187,7 @@ public class SignatureAssignmentPage extends WizardPanel
 
         try
         {
-            fromAddressTable.init(getMenu().getAppContext().getTableConfig(), EmailSignUserId.class, (Frame) getWindow(), false);
+            fromAddressTable.init(getProcessMgr().getAppContext().getTableConfig(), EmailSignUserId.class, (Frame) getWindow(), false);
         }
 
         catch (SecSignerException e)
@@ -352,7 +352,7 @@ public class SignatureAssignmentPage extends WizardPanel
 
     public EmailAdminMenu getController()
     {
-        return (EmailAdminMenu) super.getMenu();
+        return (EmailAdminMenu) super.getProcessMgr();
     }
 
 

@@ -455,7 +455,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
   {
     // The bottom button is positioned here rather than in buildLayout, which places it below the
     // external-data row at y 463 to 509.
-    bottomButton.setBounds(15, 510, 73, 20);
+    backButton.setBounds(15, 510, 73, 20);
     
     // The page id chosen by the controller selects which stored signature this panel shows. All
     // fields below are refilled from it on every onShow.
@@ -639,7 +639,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
   {
     // The context is assumed to be an AdminPageProvider. A different context type fails here with
     // a ClassCastException.
-    return (AdminPageProvider)super.getContext();
+    return (AdminPageProvider)super.getProcessMgr();
   }
 
   final void showExternalData()
@@ -934,7 +934,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
     
     try
     {
-      setStatusText("In Durchführung");
+      setMessage2("In Durchführung");
       cmw.verifySignature(signature.getSignData(), signature.getSignature(),
         tstData, ocspData, docTypeStr);
     }
@@ -947,7 +947,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
       (new MessageDialog((Frame)getWindow(), message)).setVisible(true);
     }
     // The status text and cursor are restored after both success and a reported failure.
-    setStatusText("");
+    setMessage2("");
     setCursor(oldCursor);
   }
 

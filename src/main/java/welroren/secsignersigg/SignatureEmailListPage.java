@@ -38,26 +38,26 @@ public class SignatureEmailListPage extends EmailConditionPanel
     protected EmailConfigResponse loadConditions()
     {
         // Passing null for both save and delete only fetches the current list of conditions.
-        return getEmailMenu().processSignConditions((EmailSignCon) null, (EmailSignCon) null);
+        return getAdminMenu().processSignConditions((EmailSignCon) null, (EmailSignCon) null);
     }
 
     @Override
     protected EmailConfigResponse insertCondition()
     {
-        return getEmailMenu().processSignConditions((EmailSignCon) currentCondition, null);
+        return getAdminMenu().processSignConditions((EmailSignCon) currentCondition, null);
     }
 
     @Override
     protected EmailConfigResponse updateCondition()
     {
         // Insert and update send the same request; the controller decides between them.
-        return getEmailMenu().processSignConditions((EmailSignCon) currentCondition, null);
+        return getAdminMenu().processSignConditions((EmailSignCon) currentCondition, null);
     }
 
     @Override
     protected EmailConfigResponse deleteCondition()
     {
-        return getEmailMenu().processSignConditions(null, (EmailSignCon) currentCondition);
+        return getAdminMenu().processSignConditions(null, (EmailSignCon) currentCondition);
     }
 
     @Override

@@ -138,13 +138,13 @@ public class SignatureStatisticsPanel extends WizardPanel {
 		
 		getBackButton().setLocation(15, 520);
 		
-		this.iconLabel.setIconResolver(getDialogController().getContext().getResolver());
+		this.iconLabel.setIconResolver(getProcessMgr().getContext().getResolver());
 		this.iconLabel.setNormalIconPath("gfx/pfeil.gif");
 		
-		this.iconLabel2.setIconResolver(getDialogController().getContext().getResolver());
+		this.iconLabel2.setIconResolver(getProcessMgr().getContext().getResolver());
 		this.iconLabel2.setNormalIconPath("gfx/pfeil.gif");
 		
-		this.refreshButton.setResolver(getDialogController().getContext().getResolver());
+		this.refreshButton.setResolver(getProcessMgr().getContext().getResolver());
 		this.refreshButton.setIconKey("gfx/b_aktualisieren_off.gif");
 		this.refreshButton.setRolloverKey("gfx/b_aktualisieren_on.gif");
 		
@@ -159,7 +159,7 @@ public class SignatureStatisticsPanel extends WizardPanel {
 	public void onShow() {
 		// Recomputed on every show, because the current client may differ from the one present
 		// when onOpen ran.
-		statisticsTitle.setText("Signatur-Statistik für den Mandanten '" + this.getDialogController().getContext().getCurrentClient().getClientName() + "':");
+		statisticsTitle.setText("Signatur-Statistik für den Mandanten '" + this.getProcessMgr().getContext().getCurrentClient().getClientName() + "':");
 	}
 	
 	/**
@@ -241,7 +241,7 @@ public class SignatureStatisticsPanel extends WizardPanel {
 	 * @return Controller
 	 */
 	public AdminDialogFactory getController() {
-		return (AdminDialogFactory)super.getDialogController();
+		return (AdminDialogFactory)super.getProcessMgr();
 	}
 	
 	/**

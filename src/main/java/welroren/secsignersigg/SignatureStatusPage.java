@@ -35,7 +35,7 @@ public class SignatureStatusPage extends WizardPanel
 
     private final void initComponents()
     {
-        uiFactory = getMenu().getUiContext().getButtonFactory();
+        uiFactory = getProcessMgr().getUiContext().getButtonFactory();
 
         Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
@@ -93,7 +93,7 @@ public class SignatureStatusPage extends WizardPanel
         resetButton.addActionListener(resetListener);
         add(resetButton, null);
 
-        ResourceJar imgLoad = getMenu().getAppContext().getImageLoader();
+        ResourceJar imgLoad = getProcessMgr().getAppContext().getImageLoader();
 
         arrowIcon.setIconResolver(imgLoad);
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
@@ -102,7 +102,7 @@ public class SignatureStatusPage extends WizardPanel
     @Override
     public void activate()
     {
-        showContent();
+        onResize();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class SignatureStatusPage extends WizardPanel
 
         // Clearing the status before the fetch keeps a message from an earlier action from being
         // shown next to the new counts.
-        clearStatus();
+        setMessage2("");
 
         LongPairResponse status = getController().fetchStatus();
 
@@ -126,7 +126,7 @@ public class SignatureStatusPage extends WizardPanel
 
     private final EmailAdminMenu getController()
     {
-        return (EmailAdminMenu) super.getMenu();
+        return (EmailAdminMenu) super.getProcessMgr();
     }
 
     private final void resetErrorCounters()

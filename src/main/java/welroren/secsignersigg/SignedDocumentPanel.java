@@ -67,7 +67,7 @@ public void onOpen()
 
 private final void initComponents()
 {
-  ComponentFactory bf = getOwner().getSignerContext().getHandler();
+  ComponentFactory bf = getProcessMgr().getSignerContext().getHandler();
   super.onOpen();
   fileBorder = new TitledBorder(
     BorderFactory.createLineBorder(Color.lightGray, 1),
@@ -209,7 +209,7 @@ private final void initComponents()
   overrideButton.addActionListener(bl);
   // Only one way of choosing a page is wired up: with keyboard page selection, Enter picks the
   // page; otherwise any item change does.
-  if (((SecArchiveOptions)getOwner().getSignerContext().getOptions()).useKeyboardPageSelect())
+  if (((SecArchiveOptions)getProcessMgr().getSignerContext().getOptions()).useKeyboardPageSelect())
     countCombo.addKeyListener(new KeyListener2());
   else
     countCombo.addItemListener(new ComboListener());
@@ -232,7 +232,7 @@ public void loadFiles()
   // through SelectionListener.
   setPageControlsVisible(false);
   setOverrideControlsVisible(false);
-  resetControls();
+  enableComponents();
     // Anzahl gesamt und ausgewählt
   SignedFile[] allFiles = getWizard().getFiles();
   // Only files marked as selected go into the batch table; the total label still counts every
@@ -245,7 +245,7 @@ public void loadFiles()
   totalCountValueLabel.setText(Integer.toString(allFiles.length));
   selectedCountValueLabel.setText(Integer.toString(l.size()));
     // Konfiguration holen
-  SecArchiveOptions opt = (SecArchiveOptions)getOwner().
+  SecArchiveOptions opt = (SecArchiveOptions)getProcessMgr().
     getSignerContext().getOptions();
   int pagesPerSample = opt.getPagesPerSample();
   // Read at load time so rejectDocument builds its message from the option that was set when this
@@ -429,7 +429,7 @@ private final void showDocument(int page)
     catch (SecSignerException ex)
     {
       Logger.logException(ex);
-      getOwner().getContentView().getDialogFactory().
+      getProcessMgr().getContentView().getDialogFactory().
         createMessageDialog(
           getWindow(),
           message(24100004) + ": "
@@ -471,10 +471,10 @@ final void rejectDocument()
     AbstractScreen.formatMessage(24020027, deletion) +
     message(24020015) +
     fileName;
-  getOwner().getContentView().getDialogFactory().createMessageDialog(getWindow(), msg).setVisible(true);
+  getProcessMgr().getContentView().getDialogFactory().createMessageDialog(getWindow(), msg).setVisible(true);
   // Ends the process with code -11, the message just shown, and the result of the archive process;
   // the owner must be an ArchiveProcess or the cast fails.
-  finishWithData(-11, msg, ((ArchiveProcess)getOwner()).getResult());
+  finishWithData(-11, msg, ((ArchiveProcess)getProcessMgr()).getResult());
 }
 
 

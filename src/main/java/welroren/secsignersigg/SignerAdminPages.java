@@ -58,12 +58,12 @@ public class SignerAdminPages extends AbstractScreen {
         panel.setTitle("masssig");
         // Must equal the case label in createView that leads to this page.
         panel.setMessage("SoftSignUnitList");
-        panel.setHeadline("Software-Keys am Server");
+        panel.setTitle2("Software-Keys am Server");
         // Sets the message of the page the panel navigates back to; it must match a case in
         // createView so that navigation resolves.
         panel.setSecSelect("AdminMainMenu");
-        panel.setHelpText(null);
-        panel.setHelpAction(null);
+        panel.setNextAction(null);
+        panel.setBackAction(null);
         return panel;
     }
 
@@ -179,10 +179,10 @@ public class SignerAdminPages extends AbstractScreen {
         panel.setTitle("masssig");
         // Must equal the case label in createView that leads to this page.
         panel.setMessage("CardReaderList");
-        panel.setHeadline("Kartenleser am Server");
+        panel.setTitle2("Kartenleser am Server");
         panel.setSecSelect("AdminMainMenu");
-        panel.setHelpText(null);
-        panel.setHelpAction(null);
+        panel.setNextAction(null);
+        panel.setBackAction(null);
         return panel;
     }
 

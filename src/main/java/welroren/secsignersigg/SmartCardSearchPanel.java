@@ -40,7 +40,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 	private ImageLabel
 	        arrowAuto = new ImageLabel();
 
-    /* Configured in buildUi() */
+    /* Configured in onOpen() */
 	
 	private WrappedLabel
 			infoLabel1 = new WrappedLabel(),
@@ -80,8 +80,8 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
     private JLabel passwordLabel = new JLabel();
 
     @Override
-    public void buildUi() {
-        super.buildUi();
+    public void onOpen() {
+        super.onOpen();
         
         final AdminOptions options = (AdminOptions)getProcessMgr().getSignerContext().getOptions();
         final boolean isManualSearchEnabled = options.isManualSearchEnabled();
@@ -257,8 +257,8 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
     public void onShow() {
         super.onShow();
         infoLabel1.setVisible(true);
-        setBackEnabled(false);
-        setCancelEnabled(true);
+        getBackButton().setEnabled(false);
+        getBackButton().setEnabled(true);
         // A new polling thread is started every time the panel is shown. The previous thread stops
         // on its own only after the panel is no longer displayable.
         readerThread = new ReaderListUpdateThread(this);
@@ -267,12 +267,12 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 
         // Selecting PC/SC fires ReaderModeListener, which fills the lists for that mode.
         pcscRadio.setSelected(true);
-        setDefaultButton(autoSearchButton);
+        setFocusComponent(autoSearchButton);
     }
 
     @Override
     public boolean checkSession() {
-    	final boolean ok = getProcessMgr().getSecPkiClient().isSessionValid();
+    	final boolean ok = getProcessMgr().getSecPkiClient().isReady();
         if (!ok) {
 	        		new MessageDialog((Frame)(getWindow()), localize(92000014)).setVisible(true);
         		}
@@ -283,11 +283,11 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
      * Starts card recognition procedure called when you push the "automatic" button.
      */
     final void onAutoSearch(ActionEvent aEv) {
-        getProcessMgr().getSecPkiClient().resetSession();
-        setForwardEnabled(false);
-        startBusy();
+        getProcessMgr().getSecPkiClient().reset();
+        getNextButton().setEnabled(false);
+        disableComponents();
         // A timeout of -1 and a null reader name request automatic detection of any reader.
-        new ReaderInitThread(nextPanel, -1, null).start();
+        new ReaderInitThread(nextAction, -1, null).start();
 	}
 
     /**
@@ -302,7 +302,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
             portCombo.removeAllItems();
             portCombo.setEditable(true);
             if (aReaderType == 2) {
-                for (String message : ((SmartCardDialogBase)getDialog()).getMessages()) {
+                for (String message : ((SmartCardDialogBase)getProcessMgr()).getMessages()) {
                     readerCombo.addItem(message);
                 }
                 // In CT-API mode the port list holds the numbers 1 up to the default timeout, and
@@ -341,9 +341,9 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 
     /** Called when the user presses the button "targeted search" */
     final void onTargetSearch(ActionEvent aEv) {
-    	setForwardEnabled(false);
-        startBusy();
-        getProcessMgr().getSecPkiClient().resetSession();
+    	getNextButton().setEnabled(false);
+        disableComponents();
+        getProcessMgr().getSecPkiClient().reset();
         final long timeout = -1L;
         final String readerName;
         // The prefix of the reader name encodes the mode. If nothing is selected in the combo, the
@@ -356,7 +356,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
         } else {
             readerName = "PCSC :" + readerCombo.getSelectedItem();
         }
-        new ReaderInitThread(nextPanel, timeout, readerName).start();
+        new ReaderInitThread(nextAction, timeout, readerName).start();
     }
     
     /** Called when the user presses the button "utilitiy functions" */
@@ -395,7 +395,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 		passwordField.setText("");
 		
 		final FileSelection selection = getProcessMgr().getSecPkiClient()
-			.chooseFile(
+			.requestResult(
 				"pkcs8; p8; pkcs12; p12; pfx",
 				/*dir=*/null,
 				localize(91000058)
@@ -442,7 +442,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
     	
  			if (null == msg) { // no error condition
  				// The panel moves on only when the import succeeded.
- 				getDialog().showPanel(nextPanel);
+ 				getProcessMgr().showPanel(nextAction);
      		}
     	}
     }
@@ -473,7 +473,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 		
  		// Now let's ask for the user's certificate
 	 	if ((pkcs8KeyFile) && (certBytes == null)) {		// PKCS#8 file and no user certificate
-			final FileSelection selection = getProcessMgr().getSecPkiClient().chooseFile("der; cer", /*dir=*/null, localize(91000059));
+			final FileSelection selection = getProcessMgr().getSecPkiClient().requestResult("der; cer", /*dir=*/null, localize(91000059));
 			if (null != selection) {
 				final String dir = selection.getDirectory();
 				final String file = selection.getFileName();
@@ -596,7 +596,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 		@Override
 		public void run() {
 			try {
-				getProcessMgr().getSecPkiClient().resetSession();
+				getProcessMgr().getSecPkiClient().reset();
 				Logger.logInfo("Init reader \"" + readerName + "\".");
 				((Signer) getProcessMgr().getSecPkiClient()).signFile(
 					readerName,
@@ -609,7 +609,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 				    );
 				// Runs off the EDT, and switches to the next panel only after the reader has
 				// initialised.
-				getDialog().showPanel(tokenType);
+				getProcessMgr().showPanel(tokenType);
 			} catch (IOException e) {
 				Logger.logException(e);
 				

@@ -51,7 +51,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 		this.setBackground(new Color(241, 245, 245));
 		this.setSize(630, 507);
 
-		ResourceJar resourceJar = getBaseController().getContext().getResourceJar();
+		ResourceJar resourceJar = getProcessMgr().getContext().getResourceJar();
 		Font boldFont = new Font( "Dialog", 1, 12 );
 		Font plainFont = new Font( "Dialog", 0, 12 );
 
@@ -106,7 +106,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 		newButton.setBounds( 681,500,109,18 );
 		this.add( newButton );
 		
-		statusLabel.setBounds( 15,685,450,16 );
+		messageLabel.setBounds( 15,685,450,16 );
 
 		editButton.setResolver( resourceJar );
 		editButton.setIconKey( "gfx/b_aendern_off.gif" );
@@ -130,7 +130,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 	public void beforeShow()
 	{
 		this.setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
-		this.loadPage();
+		this.onResize();
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 	}
 	
 	public SignerAdminPages getController() {
-		return (SignerAdminPages)super.getBaseController();
+		return (SignerAdminPages)super.getProcessMgr();
 	}
 
     /**
@@ -466,7 +466,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 					if (null != unit) {
 						String message = "Updating SoftSignUnit " + unit + " because the user edited a cell in the table.";
 						Logger.log(message);
-						showStatus(message);
+						setMessage2(message);
 						getController().updateSoftSignUnit2(unit);
 					}
 				}

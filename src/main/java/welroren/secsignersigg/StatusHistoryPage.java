@@ -52,7 +52,7 @@ public class StatusHistoryPage
 
             // Loads the table definition before the table is added; on failure the method returns
             // and neither the table nor the icon is set up.
-            statusTable.load(getParentPage().getServices().getOptions(),
+            statusTable.load(getProcessMgr().getServices().getOptions(),
                              UserStatusHistoryListElement.class,
                              (Frame)getWindow());
         } catch (SecSignerException aj) {
@@ -63,7 +63,7 @@ public class StatusHistoryPage
 
         tablePanel.add(statusTable);
 
-        iconLabel.setIconResolver(getParentPage().getServices().getIconResolver());
+        iconLabel.setIconResolver(getProcessMgr().getServices().getIconResolver());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
     }
 
@@ -72,7 +72,7 @@ public class StatusHistoryPage
      */
     @Override
     public void onShow() {
-        reload();
+        onResize();
     }
 
     /**
@@ -90,7 +90,7 @@ public class StatusHistoryPage
         if (null == userIdTypeId) {
             Logger.logInfo("userID type is null");
         } else {
-            String tenantName = getParentPage().getServices().getSession().getTenantName();
+            String tenantName = getProcessMgr().getServices().getSession().getTenantName();
 
             long lUserIdTypeId = userIdTypeId.longValue();
             // Types 1 and 17 change the table name and reload its definition before the rows are
@@ -114,7 +114,7 @@ public class StatusHistoryPage
 
                 try {
                     statusTable.setTableName("UserStatusHistorieSC");
-                    statusTable.load(getParentPage().getServices().getOptions(),
+                    statusTable.load(getProcessMgr().getServices().getOptions(),
                                      UserStatusHistoryListElement.class,
                                      (Frame)getWindow());
                 } catch (SecSignerException aj) {
@@ -156,7 +156,7 @@ public class StatusHistoryPage
     }
 
     public UserAdminPage getUserAdminPage() {
-        return (UserAdminPage)super.getParentPage();
+        return (UserAdminPage)super.getProcessMgr();
     }
 
     /**

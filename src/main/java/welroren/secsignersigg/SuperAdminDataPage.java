@@ -219,7 +219,7 @@ public class SuperAdminDataPage extends WizardPanel
 	@Override
 	public void onShow()
 	{
-		refreshLayout();
+		onResize();
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class SuperAdminDataPage extends WizardPanel
 
 	public PkiAdminSession getSession()
 	{
-		return (PkiAdminSession) super.getScreen();
+		return (PkiAdminSession) super.getProcessMgr();
 	}
 
 	/////////////////////////////////////////////////
@@ -406,7 +406,7 @@ public class SuperAdminDataPage extends WizardPanel
 							"Der Super-Administrator wurde erfolgreich angelegt. Bitte drücken Sie OK und melden sich mit Login an.").setVisible(true);
 				}
 
-				openScreen("InitSmardCard");
+				selectProcess("InitSmardCard");
 				// The cursor is only put back on the normal path; after an exception the wait
 				// cursor stays.
 				setCursor(savedCursor);

@@ -86,7 +86,7 @@ public class SuperAdminIdentificationPage extends WizardPanel
 	@Override
 	public void onShow()
 	{
-		refreshLayout();
+		onResize();
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class SuperAdminIdentificationPage extends WizardPanel
 		Cursor savedCursor = getCursor();
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-		clearFields();
+		setMessage2("");
 		getSession().setUserId(null);
 		
 		// fill
@@ -131,7 +131,7 @@ public class SuperAdminIdentificationPage extends WizardPanel
 
 	public PkiAdminSession getSession()
 	{
-		return (PkiAdminSession) super.getScreen();
+		return (PkiAdminSession) super.getProcessMgr();
 	}
 
 	/////////////////////////////////////////////////
@@ -151,7 +151,7 @@ public class SuperAdminIdentificationPage extends WizardPanel
 			// attaches to this new id.
 			getSession().setUserId(userId);
 			
-			Certificate2 smartCertificate = getProcessMgr().getSecPkiClient().readCertificate();
+			Certificate2 smartCertificate = getProcessMgr().getSecPkiClient().getCertificate();
 			Person person = getSession().getPerson2();
 			PemUtils.applySubjectAttributes(smartCertificate, person);
 			firstNameField.setText(person.getFirstName());

@@ -72,8 +72,8 @@ public class TokenInitPage
         setBackground(Color.white);
         setSize(514, 460);
 
-        ComponentFactory buttonFactory = getContext().getUiServices().getButtonFactory();
-        TokenInitContext ctx = (TokenInitContext) getContext();
+        ComponentFactory buttonFactory = getProcessMgr().getUiServices().getButtonFactory();
+        TokenInitContext ctx = (TokenInitContext) getProcessMgr();
         // Renew mode is detected by the context carrying a PIN value. That value is later sent to
         // SecPKI as the second access token.
         renewMode = null != ctx.getPinValue();
@@ -159,7 +159,7 @@ public class TokenInitPage
         closeButton.setVisible(false);
         add(closeButton);
 
-        ResourceJar jarCont = getContext().getServices().getResourceJar();
+        ResourceJar jarCont = getProcessMgr().getServices().getResourceJar();
 
         arrowIcon.setIconResolver(jarCont);
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
@@ -246,7 +246,7 @@ public class TokenInitPage
      */
     private final void initToken()
             throws ParseException {
-        TokenInitContext ctx = (TokenInitContext) getContext();
+        TokenInitContext ctx = (TokenInitContext) getProcessMgr();
         TokenManager tmf = ctx.getTokenManager();
         String smartcardPin = null;
         CardEnrollmentData cardEnrollmentData = null;
@@ -823,13 +823,13 @@ public class TokenInitPage
         else {
             // Locks the UI and pauses the token search before the card is reset and opened, so
             // polling does not run during the initialization.
-            setControlsEnabled(false);
+            setButtonsEnabled(false);
             hideNextButton();
             submitButton.setEnabled(false);
             tokenCombo.setEnabled(false);
             initRunning = true;
             tokenListThread.setSearchEnabled(false);
-            getContext().getServices().resetToken();
+            getProcessMgr().getServices().resetToken();
             // Concatenating with "" turns a null selection into the text "null" instead of
             // throwing.
             String tokenLabel = tokenCombo.getSelectedItem() + "";
@@ -844,7 +844,7 @@ public class TokenInitPage
     private final void closeSmartcards() {
         // Hands the result text from the final registration to the process manager before the
         // token connections are closed.
-        ProcessManager procMgr = (ProcessManager) getContext().getProcessManager();
+        ProcessManager procMgr = (ProcessManager) getProcessMgr().getProcessManager();
         procMgr.finishWithMessage(resultMessage);
 
         try {
@@ -943,7 +943,7 @@ public class TokenInitPage
                         // Synchronized with updateLabels on this thread object, so reading the
                         // labels and posting them do not interleave.
                         synchronized(this) {
-                            names = ((TokenManager) getContext().getServices()).getTokenLabels();
+                            names = ((TokenManager) getProcessMgr().getServices()).getTokenLabels();
                         }
                     }
                     catch(Exception secEx) {
@@ -1038,17 +1038,17 @@ public class TokenInitPage
             boolean tokenOpened = true;
 
             try {
-                TokenInitPage.this.getContext().getServices().resetToken();
+                TokenInitPage.this.getProcessMgr().getServices().resetToken();
                 boolean debug = false;
                 Logger.info("Init PKCS#11 token \"" + tokenLabel + "\".");
-                ((TokenManager) TokenInitPage.this.getContext().getServices()).openToken(tokenLabel, debug, null, null);
-                ((TokenManager) TokenInitPage.this.getContext().getServices()).addListener(
-                        (TokenListener) TokenInitPage.this.getContext().getProcessManager());
+                ((TokenManager) TokenInitPage.this.getProcessMgr().getServices()).openToken(tokenLabel, debug, null, null);
+                ((TokenManager) TokenInitPage.this.getProcessMgr().getServices()).addListener(
+                        (TokenListener) TokenInitPage.this.getProcessMgr().getProcessManager());
             }
             catch(IOException ex) {
                 tokenOpened = false;
                 Logger.exception(ex);
-                String errMsg = TokenInitPage.localized(92000020) + ": " + ex;
+                String errMsg = CertificateMessages.getMessage(92000020) + ": " + ex;
                 new MessageDialog((Frame) TokenInitPage.this.getWindow(), errMsg).setVisible(true);
             }
             catch(TokenOpenException ex) {
@@ -1057,14 +1057,14 @@ public class TokenInitPage
 
                 // Only error code 606 shows a dialog. Other open failures are only logged.
                 if(ex.getErrorCode() == 606) {
-                    String errMsg = TokenInitPage.localized(92000022);
+                    String errMsg = CertificateMessages.getMessage(92000022);
                     new MessageDialog((Frame) TokenInitPage.this.getWindow(), errMsg).setVisible(true);
                 }
             }
             catch(Exception ex) {
                 tokenOpened = false;
                 Logger.exception(ex);
-                String errMsg = TokenInitPage.localized(92000023) + ":|" + ex.getMessage();
+                String errMsg = CertificateMessages.getMessage(92000023) + ":|" + ex.getMessage();
                 new MessageDialog((Frame) TokenInitPage.this.getWindow(), errMsg).setVisible(true);
             }
 
@@ -1085,7 +1085,7 @@ public class TokenInitPage
                             "Could not initialize the PKCS#11 token: " + ex.getMessage();
                     Logger.error(errMsg);
                     ProcessFailure termEx = new ProcessFailure(errMsg);
-                    ProcessManager procMgr = (ProcessManager) getContext().getProcessManager();
+                    ProcessManager procMgr = (ProcessManager) getProcessMgr().getProcessManager();
                     procMgr.finishWithException(termEx);
 
                     try {
@@ -1100,7 +1100,7 @@ public class TokenInitPage
                     }
 
                     String dspMsg =
-                            TokenInitPage.localized(92001707) + ":|" + ex.getMessage();
+                            CertificateMessages.getMessage(92001707) + ":|" + ex.getMessage();
                     new MessageDialog((Frame) getWindow(), dspMsg).setVisible(true);
                 }
             }

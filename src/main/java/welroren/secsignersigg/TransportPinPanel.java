@@ -82,7 +82,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 		setBackground(Color.white);
 		setSize(514, 460);
 
-		ComponentFactory buttonFactory = getController().getUiFactory().getButtonFactory();
+		ComponentFactory buttonFactory = getProcessMgr().getUiFactory().getButtonFactory();
 		submitButton = buttonFactory.createButtonWithFallback(
 				"gfx/b_pin_aendern_lang_off.gif",
 				"gfx/b_pin_aendern_lang_on.gif", localize(92000110), 161);
@@ -298,7 +298,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 			success = verifyAndChangePin(c);
 		}
 		if (success)
-			navigateTo("TransportPin");
+			selectProcess("TransportPin");
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 		// the transport PIN must not be empty
 		if (((Signer) getProcessMgr().getSecPkiClient()).hasSignatureUnits())
 		{
-			if (!validateNotEmpty(pin, localize(92000419)))
+			if (!checkNotEmpty(pin, localize(92000419)))
 				return false;
 		}
 		int minLength;
@@ -400,7 +400,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 		{
 			if (e.getStatusWord() == 0x6983)
 			{
-				navigateTo("TransportPINBlocked");
+				selectProcess("TransportPINBlocked");
 				return false;
 			}
 			new MessageDialog((Frame) getWindow(), localize(92000218) + ": " + e.getMessage()).setVisible(true);
@@ -437,9 +437,9 @@ public class TransportPinPanel extends AbstractDialogPanel
 			return false;
 		}
 
-		if (!validateNotEmpty(pin, localizeWith(92000406, pinName)))
+		if (!checkNotEmpty(pin, localizeWith(92000406, pinName)))
 			return false;
-		if (!validateNotEmpty(confirmPinField.getText(), localizeWith(92000407, pinName)))
+		if (!checkNotEmpty(confirmPinField.getText(), localizeWith(92000407, pinName)))
 			return false;
 		if (!pin.equals(confirmPinField.getText()))
 		{
@@ -529,7 +529,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 	@Override
 	public void smartCardRemoved()
 	{
-		navigateTo(removedTarget);
+		selectProcess(nextAction);
 	}
 
 	// ==== Members ====================================================================================================

@@ -51,7 +51,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
     	setBackground(new Color(241,245,245));
     	setSize(630,512);
     	
-    	headerComponent.setBounds(465,30,135,25);
+    	messageLabel.setBounds(465,30,135,25);
     	
     	iconLabel.setText("jsecIconLabel");
     	iconLabel.setBounds(0,36,13,11);
@@ -132,7 +132,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
     	caTable.setBounds(0, 0, caPanel.getBounds().width, caPanel.getBounds().height);
     	
     	try {
-			this.caTable.initCheckable(getDialogController().getContext().getConnection(), TrustedCA.class, (Frame)getWindow(), true);
+			this.caTable.initCheckable(getProcessMgr().getContext().getConnection(), TrustedCA.class, (Frame)getWindow(), true);
 		} catch (ServiceException e) {
 			Logger.logException(e);
 			Logger.logInfo("SelectableTable init: " + e.getMessage());
@@ -143,15 +143,15 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 		this.caTable.setCheckable(true);
     	caPanel.add(this.caTable);
     	
-    	this.iconLabel.setIconResolver(getDialogController().getContext().getResolver());
+    	this.iconLabel.setIconResolver(getProcessMgr().getContext().getResolver());
 		this.iconLabel.setNormalIconPath("gfx/pfeil.gif");
-		this.saveButton.setResolver(getDialogController().getContext().getResolver());
+		this.saveButton.setResolver(getProcessMgr().getContext().getResolver());
 		this.saveButton.setIconKey("gfx/b_speichern_off.gif");
 		this.saveButton.setRolloverKey("gfx/b_speichern_on.gif");
-		this.selectAllButton.setResolver(getDialogController().getContext().getResolver());
+		this.selectAllButton.setResolver(getProcessMgr().getContext().getResolver());
 		this.selectAllButton.setIconKey("gfx/b_check_all_cas_off.gif");
 		this.selectAllButton.setRolloverKey("gfx/b_check_all_cas_on.gif");
-		this.selectTestCasButton.setResolver(getDialogController().getContext().getResolver());
+		this.selectTestCasButton.setResolver(getProcessMgr().getContext().getResolver());
 		this.selectTestCasButton.setIconKey("gfx/b_check_all_test_cas_off.gif");
 		this.selectTestCasButton.setRolloverKey("gfx/b_check_all_test_on.gif");
 		
@@ -168,8 +168,8 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 	 */
 	@Override
 	public void onShow() {
-		titleLabel.setText("Zuordnung von Trustcentern zum Mandanten '" + this.getDialogController().getContext().getCurrentClient().getClientName() + "': ");
-		this.refresh();
+		titleLabel.setText("Zuordnung von Trustcentern zum Mandanten '" + this.getProcessMgr().getContext().getCurrentClient().getClientName() + "': ");
+		this.onResize();
 	}
 	
 	/**
@@ -183,7 +183,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 		this.getBackButton().setEnabled(false);
 		
 		// The false argument is passed straight to fetchSettings of the list provider.
-		TrustedCaListResponse trustedCaListResponse = ((ServerListProvider)getDialogController().getListProvider()).fetchSettings(false);
+		TrustedCaListResponse trustedCaListResponse = ((ServerListProvider)getProcessMgr().getListProvider()).fetchSettings(false);
 		
 		//Die CA-Liste initial laden
 		if(null != trustedCaListResponse && 0 == trustedCaListResponse.getStatusCode()) {
@@ -235,7 +235,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 	 * @return Controller
 	 */
 	public AdminDialogFactory getController() {
-		return (AdminDialogFactory)super.getDialogController();
+		return (AdminDialogFactory)super.getProcessMgr();
 	}
 	
 	/**
@@ -384,7 +384,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 						}
 						
 						//Zurück zum Mandanten-Menü
-						TrustCenterAssignmentPanel.this.goTo("MandantMenu");
+						TrustCenterAssignmentPanel.this.selectProcess("MandantMenu");
 					}
 				}
 				

@@ -219,12 +219,12 @@ public class UserAdminPage extends AbstractScreen {
         // Both OCSP and CRL use this page; only the flag passed to the panel differs, while screen
         // name and title stay "UserIdOCSP" and "OCSP".
         CertificateCheckPanel dlg = new CertificateCheckPanel(ocsp);
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdOCSP");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdOCSP");
         dlg.setTitle2("OCSP");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdUserCertificate");
 
@@ -235,12 +235,12 @@ public class UserAdminPage extends AbstractScreen {
     public SecDialogPanel createUserIdSearchPage(String screenName) {
         
         UserSearchPanel dlg = new UserSearchPanel();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdSearch");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdSearch");
         dlg.setTitle2("Administratorübersicht");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction(null);
 
@@ -251,12 +251,12 @@ public class UserAdminPage extends AbstractScreen {
     public SecDialogPanel createUserIdSurveyPage(String screenName) {
         
         UserListPanel dlg = new UserListPanel();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdSurvey");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdSurvey");
         dlg.setTitle2("Administratorübersicht");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction("UserIdMenuFromSurvey");
         dlg.setBackAction("UserIdSearch");
 
@@ -266,12 +266,12 @@ public class UserAdminPage extends AbstractScreen {
     public SecDialogPanel createAssignGroupsPage(String screenName) {
         
         UserGroupAssignPage dlg = new UserGroupAssignPage();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("AssignSeveralUserGroups");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("AssignSeveralUserGroups");
         dlg.setTitle2("Administratorübersicht");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction("UserIdMenuFromSurvey");
         dlg.setBackAction("UserIdSearch");
 
@@ -281,12 +281,12 @@ public class UserAdminPage extends AbstractScreen {
     public SecDialogPanel createUserIdMenuPage(String screenName, boolean fromGroupMembers) {
         
         UserIdActionsPanel dlg = new UserIdActionsPanel(fromGroupMembers);
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdMenu");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdMenu");
         dlg.setTitle2("Administratorübersicht");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdSurvey");
 
@@ -297,12 +297,12 @@ public class UserAdminPage extends AbstractScreen {
     public SecDialogPanel createAccountSurveyPage(String screenName) {
         
         AccountSurveyPage dlg = new AccountSurveyPage();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdAccountSurvey");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdAccountSurvey");
         dlg.setTitle2("Administratorübersicht");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
 
@@ -312,12 +312,12 @@ public class UserAdminPage extends AbstractScreen {
     public SecDialogPanel createStatusHistoryPage(String screenName) {
         
         StatusHistoryPage dlg = new StatusHistoryPage();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdStatusHistorie");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdStatusHistorie");
         dlg.setTitle2("Administratorübersicht");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
 
@@ -328,12 +328,12 @@ public class UserAdminPage extends AbstractScreen {
     public SecDialogPanel createChangeStatusPage(String screenName) {
         
         UserIdStatusPanel dlg = new UserIdStatusPanel();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdChangeAccountStatus");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdChangeAccountStatus");
         dlg.setTitle2("Administratorübersicht");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
 
@@ -344,12 +344,12 @@ public class UserAdminPage extends AbstractScreen {
     public SecDialogPanel createGroupAccessPage(String screenName) {
         
         UserGroupAssignmentPanel dlg = new UserGroupAssignmentPanel();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdGroupAccess");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdGroupAccess");
         dlg.setTitle2("Rechtevergabe über Benutzergruppenzuordnung");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
 
@@ -359,12 +359,12 @@ public class UserAdminPage extends AbstractScreen {
     public SecDialogPanel createGroupAgentsPage(String screenName) {
         
         UserGroupAgentPanel dlg = new UserGroupAgentPanel();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdGroupAgents");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdGroupAgents");
         dlg.setTitle2("Agent für Benutzergruppen");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
 
@@ -374,12 +374,12 @@ public class UserAdminPage extends AbstractScreen {
     public SecDialogPanel createPinAccountPage(String screenName) {
         
         PinAccountCreatePanel dlg = new PinAccountCreatePanel();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdCreatePINAccount");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdCreatePINAccount");
         dlg.setTitle2("Rechtevergabe über Benutzergruppenzuordnung");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdSearch");
 
@@ -389,12 +389,12 @@ public class UserAdminPage extends AbstractScreen {
     public SecDialogPanel createPinAccountMenuPage(String screenName) {
         
         PinAccountStatusPanel dlg = new PinAccountStatusPanel();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdAccountSurvey");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdAccountSurvey");
         dlg.setTitle2("Rechtevergabe über Benutzergruppenzuordnung");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction(null);
 
@@ -404,12 +404,12 @@ public class UserAdminPage extends AbstractScreen {
     public SecDialogPanel createPinErrorPage(String screenName) {
         
         PinErrorHistoryPanel dlg = new PinErrorHistoryPanel();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdPinError");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdPinError");
         dlg.setTitle2("Rechtevergabe über Benutzergruppenzuordnung");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction(null);
 
@@ -419,12 +419,12 @@ public class UserAdminPage extends AbstractScreen {
     public SecDialogPanel createChangePinPage(String screenName) {
         
         PinChangePanel dlg = new PinChangePanel();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdChangePin");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdChangePin");
         dlg.setTitle2("Rechtevergabe über Benutzergruppenzuordnung");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdPinAccountMenu");
 
@@ -437,12 +437,12 @@ public class UserAdminPage extends AbstractScreen {
         selectedUser = null;
         
         UserCertificatePanel dlg = new UserCertificatePanel();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdUserCertificate");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdUserCertificate");
         dlg.setTitle2("Benutzerdaten pflegen");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
 
@@ -452,12 +452,12 @@ public class UserAdminPage extends AbstractScreen {
     
     public SecDialogPanel createEditPersonPage(String screenName) {
         EditPersonPage dlg = new EditPersonPage();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdEditPerson");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdEditPerson");
         dlg.setTitle2("Persönliche Daten pflegen");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
 
@@ -466,12 +466,12 @@ public class UserAdminPage extends AbstractScreen {
     
     public SecDialogPanel createEditExtendedDataPage(String screenName) {
         PersonDataPage dlg = new PersonDataPage();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdEditExtendedPersonalData");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdEditExtendedPersonalData");
         dlg.setTitle2("Erweiterte persönliche Daten pflegen");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("EditPerson");
 
@@ -480,12 +480,12 @@ public class UserAdminPage extends AbstractScreen {
 
     public SecDialogPanel createContactSurveyPage(String screenName) {
         ContactListPage dlg = new ContactListPage();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdContactSurvey");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdContactSurvey");
         dlg.setTitle2("Adressen pflegen");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("EditPerson");
 
@@ -494,12 +494,12 @@ public class UserAdminPage extends AbstractScreen {
     
     public SecDialogPanel createEditContactPage(String screenName) {
         AddressPage dlg = new AddressPage();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdEditContact");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdEditContact");
         dlg.setTitle2("Adresse bearbeiten");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("ContactSurvey");
 
@@ -507,12 +507,12 @@ public class UserAdminPage extends AbstractScreen {
     }
     public SecDialogPanel createPinAccessSurveyPage(String screenName) {
         PinAccessListPanel dlg = new PinAccessListPanel();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdPinAccessSurvey");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdPinAccessSurvey");
         dlg.setTitle2("Adresse bearbeiten");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
 
@@ -521,12 +521,12 @@ public class UserAdminPage extends AbstractScreen {
 
     public SecDialogPanel createExtSecSignIdPage(String screenName) {
         ExtSecSignIdPage dlg = new ExtSecSignIdPage();
-        dlg.attach(this);
-        dlg.init();
-        dlg.setCategory("benutzer");
-        dlg.setScreenName("UserIdExtSecSignID");
+        dlg.setProcessMgr(this);
+        dlg.onOpen();
+        dlg.setTitle("benutzer");
+        dlg.setMessage("UserIdExtSecSignID");
         dlg.setTitle2("Externe SecSign ID zuordnen");
-        dlg.setParentScreen("AdminMainMenu");
+        dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
 
@@ -539,7 +539,7 @@ public class UserAdminPage extends AbstractScreen {
             ReqCreateAccount pint = new ReqCreateAccount();
             pint.setPIN(pin);
             pint.setAccount(account);
-            account1 = (ResCreateAccount) SecPKIApiIntern.getResponseStatic(getSecPkiClient().createCall(pint, true), new ResCreateAccount());
+            account1 = (ResCreateAccount) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(pint, true), new ResCreateAccount());
             // A non-zero status code is shown to the user here, but the response is still
             // returned; callers must check the status themselves. A null response is returned
             // without any message.
@@ -640,7 +640,7 @@ public class UserAdminPage extends AbstractScreen {
             request.setPerson(person);
 
             ContactListResponse response = (ContactListResponse) SecPKIApiIntern.getResponseStatic(
-                getSecPkiClient().createCall(request, true),
+                getSecPkiClient().sendRequestToSecPKI(request, true),
                 new ContactListResponse()
             );
             
@@ -666,7 +666,7 @@ public class UserAdminPage extends AbstractScreen {
 		updata.setPersonId(Integer.valueOf (getUserId().getId().intValue()));
 		updata.setPerson(personSelected);
 		resultPerson  = (SignResponse) SecPKIApiIntern.getResponseStatic(
-				getSecPkiClient().createCall(updata, true), new SignResponse());
+				getSecPkiClient().sendRequestToSecPKI(updata, true), new SignResponse());
 
 		if (resultPerson != null && 0 != resultPerson.getStatusCode()) {
             ((AppController)getOwner()).showError(resultPerson.getStatusCode(), resultPerson.getStatusMsg(), true);
@@ -686,7 +686,7 @@ public class UserAdminPage extends AbstractScreen {
             InsertContactRequest updata = new InsertContactRequest();
             updata.setContact(contactData);
 
-            CancelResponse result  = (CancelResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().createCall(updata, true), new CancelResponse());
+            CancelResponse result  = (CancelResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(updata, true), new CancelResponse());
 
             // Only status code 0 counts as success; a null response throws and ends in the catch,
             // so false covers both cases.
@@ -714,7 +714,7 @@ public class UserAdminPage extends AbstractScreen {
                 chang.setAccount(getAccount());
                 chang.setNewPIN(newPin);
                 resultChangePinAdmin  = (ResChangePinAdmin) SecPKIApiIntern.getResponseStatic(
-                                            getSecPkiClient().createCall(chang, true),
+                                            getSecPkiClient().sendRequestToSecPKI(chang, true),
                                             new ResChangePinAdmin()
                 );
                 if (resultChangePinAdmin != null && 0 != resultChangePinAdmin.getStatusCode()) {
@@ -733,7 +733,7 @@ public class UserAdminPage extends AbstractScreen {
                 ReqGetUserStatusHistory getUserStatusHistory = new ReqGetUserStatusHistory();
                 getUserStatusHistory.setUserIdId(uid);
                 resultuserStatus = (ResGetUserStatusHistory) SecPKIApiIntern.getResponseStatic(
-                                        getSecPkiClient().createCall(getUserStatusHistory, true),
+                                        getSecPkiClient().sendRequestToSecPKI(getUserStatusHistory, true),
                                         new ResGetUserStatusHistory()
                 );
                 if (resultuserStatus != null && 0 != resultuserStatus.getStatusCode()) {
@@ -847,7 +847,7 @@ public class UserAdminPage extends AbstractScreen {
              ReadAccountListRequest   rescount = new  ReadAccountListRequest();
              rescount.setAccountId(account); 
              result = (ItemListResponse ) SecPKIApiIntern.getResponseStatic(
-                     getSecPkiClient().createCall(rescount, true),
+                     getSecPkiClient().sendRequestToSecPKI(rescount, true),
                      new  ItemListResponse()
                      );
              if (result  != null && 0 != result.getStatusCode()) {
@@ -867,7 +867,7 @@ public class UserAdminPage extends AbstractScreen {
             ReqGetPINErrorHistory pintError = new ReqGetPINErrorHistory();
             // The account set with setAccount is sent as the external account name.
             pintError.setExtAccountName(getAccount());
-            pinError = (ResGetPINErrorHistory) SecPKIApiIntern.getResponseStatic(getSecPkiClient().createCall(pintError, true), new ResGetPINErrorHistory());
+            pinError = (ResGetPINErrorHistory) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestToSecPKI(pintError, true), new ResGetPINErrorHistory());
             if (pinError != null && 0 != pinError.getStatusCode()) {
                 ((AppController)getOwner()).showError(pinError.getStatusCode(), pinError.getStatusMsg(), true);
             }

@@ -156,7 +156,7 @@ public class UserCertExpWrnPanel extends BottomButtonsLayout
 	{
 		Org org = this.getController().getOrg();
 		titleLabel.setText("Konfiguration für Sperrung/Aktivierung/Zertifikat-Prüfung für Nutzer des Mandanten '"+org.getName()+"'");
-        updateLayout();
+        onResize();
 	}
 	
 	

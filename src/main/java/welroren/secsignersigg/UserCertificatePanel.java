@@ -236,7 +236,7 @@ public class UserCertificatePanel extends WizardPanel
       fingerprintValue.setBounds(new Rectangle(108, 165, 485, 24));
       // Icon paths below resolve against this jar; setting them before the resolver would leave
       // the icons unresolved.
-      ResourceJar resources = getScreenContext().getResources().getResourceJar();
+      ResourceJar resources = getProcessMgr().getResources().getResourceJar();
       certificateArrow.setIconResolver(resources);
       certificateArrow.setNormalIconPath("gfx/pfeil.gif");
       ocspArrow.setIconResolver(resources);
@@ -285,7 +285,7 @@ public class UserCertificatePanel extends WizardPanel
     */
    @Override
    public void onShow() {
-      refresh();
+      onResize();
    }
    
    /**
@@ -399,7 +399,7 @@ public class UserCertificatePanel extends WizardPanel
     * Assumes this panel's screen context is always a UserAdminPage; otherwise the cast throws.
     */
    public UserAdminPage getController() {
-      return (UserAdminPage) super.getScreenContext();
+      return (UserAdminPage) super.getProcessMgr();
    }
    
    /**
@@ -454,7 +454,7 @@ public class UserCertificatePanel extends WizardPanel
       }
       if (ba != null && ba.length > 0) {
          try {
-            getScreenContext().getResources().saveFile(ba, "Zertifikat speichern unter", "*.der");
+            getProcessMgr().getResources().saveFile(ba, "Zertifikat speichern unter", "*.der");
          } catch (Exception ex) {
             Logger.logException(ex);
             new MessageDialog((Frame)getWindow(), "Fehler beim Speichern des " + certName + "zertifikats " + ex).setVisible(true);
@@ -471,7 +471,7 @@ public class UserCertificatePanel extends WizardPanel
       try {
          if (certificate != null) {
             getController().initContext(certificate, nonRepudiationCheckBox.isSelected());
-            navigateTo("UserIdOCSP");
+            selectProcess("UserIdOCSP");
          } else
             new MessageDialog((Frame)getWindow(), "Es wurde kein " + certName + "zertifikat gefunden.").setVisible(true);
       } catch (Exception ex) {
@@ -487,7 +487,7 @@ public class UserCertificatePanel extends WizardPanel
       try {
          if (certificate != null) {
             getController().initContext(certificate, nonRepudiationCheckBox.isSelected());
-            navigateTo("UserIdCRL");
+            selectProcess("UserIdCRL");
          } else
             new MessageDialog((Frame)getWindow(), "Es wurde kein " + certName + "zertifikat gefunden.").setVisible(true);
       } catch (Exception ex) {
@@ -558,7 +558,7 @@ public class UserCertificatePanel extends WizardPanel
          byte[] resp = userCertificate.getOcspRespRevoked();
          if (null != resp) {
             try {
-               getScreenContext().getResources().saveFile(resp, "OCSP speichern unter", "*.ors");
+               getProcessMgr().getResources().saveFile(resp, "OCSP speichern unter", "*.ors");
             } catch (Exception ex) {
                Logger.logException(ex);
                new MessageDialog((Frame)getWindow(), "Fehler beim Schreiben der OCSP-Sperrauskunft: " + ex).setVisible(true);
@@ -573,7 +573,7 @@ public class UserCertificatePanel extends WizardPanel
          byte[] resp = userCertificate.getOcspRespOk();
          if (null != resp) {
             try {
-               getScreenContext().getResources().saveFile(resp, "OCSP speichern unter", "*.ors");
+               getProcessMgr().getResources().saveFile(resp, "OCSP speichern unter", "*.ors");
             } catch (Exception ex) {
                Logger.logException(ex);
                new MessageDialog((Frame)getWindow(), "Fehler beim Schreiben der OCSP-Sperrauskunft: " + ex).setVisible(true);

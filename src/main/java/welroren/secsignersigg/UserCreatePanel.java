@@ -159,13 +159,13 @@ public class UserCreatePanel extends WizardPanel {
         orgLabel.setFont(new java.awt.Font("Dialog", 0, 12));
         orgLabel.setBounds(15, 168, 130, 24);
         
-        requestAdminButton.setResolver(getContext().getBackend().getImageLoader());
+        requestAdminButton.setResolver(getProcessMgr().getBackend().getImageLoader());
         requestAdminButton.setIconKey("gfx/b_zug_bean_off.gif");
         requestAdminButton.setRolloverKey("gfx/b_zug_bean_on.gif");
         
-        arrowIconTop.setIconResolver(getContext().getBackend().getImageLoader());
+        arrowIconTop.setIconResolver(getProcessMgr().getBackend().getImageLoader());
         arrowIconTop.setNormalIconPath("gfx/pfeil.gif");
-        arrowIconContact.setIconResolver(getContext().getBackend().getImageLoader());
+        arrowIconContact.setIconResolver(getProcessMgr().getBackend().getImageLoader());
         arrowIconContact.setNormalIconPath("gfx/pfeil.gif");
         
         // One listener serves the button. It reacts only when the event source is
@@ -177,7 +177,7 @@ public class UserCreatePanel extends WizardPanel {
 
     @Override
     public void onBackPressed() {
-        goBack();
+        runBackAction();
     }
 
     @Override
@@ -186,14 +186,14 @@ public class UserCreatePanel extends WizardPanel {
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         // The wait cursor stays until FormLoader has filled the form, and FormLoader restores the
         // cursor saved here.
-        adminRightsRequired = ((AppOptions) getContext().getBackend().getOptions()).isContactRequired();
+        adminRightsRequired = ((AppOptions) getProcessMgr().getBackend().getOptions()).isContactRequired();
         // SecPKI-Typen: 95 = Mandanten, 75 = Laender
         List types = new ArrayList();
         types.add(Integer.valueOf(95));
         types.add(Integer.valueOf(75));
-        ((AppController)getContext().getAppController()).loadSecPKITypes(types);
-        List orgs = ((AppController)getContext().getAppController()).getSecPKIType(Integer.valueOf(95));
-        List countries = ((AppController)getContext().getAppController()).getSecPKIType(Integer.valueOf(75));
+        ((AppController)getProcessMgr().getAppController()).loadSecPKITypes(types);
+        List orgs = ((AppController)getProcessMgr().getAppController()).getSecPKIType(Integer.valueOf(95));
+        List countries = ((AppController)getProcessMgr().getAppController()).getSecPKIType(Integer.valueOf(75));
         // The lists are fetched on the calling thread, and only the Swing updates are moved onto
         // the event thread.
         FormLoader formLoader = new FormLoader(cursor, orgs, countries);
@@ -235,7 +235,7 @@ public class UserCreatePanel extends WizardPanel {
     }
 
     public PkiAdminSession getController() {
-        return (PkiAdminSession)super.getContext();
+        return (PkiAdminSession)super.getProcessMgr();
     }
 
     /**
@@ -292,7 +292,7 @@ public class UserCreatePanel extends WizardPanel {
                                 "Hinweis",
                                 "Der neue Benutzer wurde in SecPKI angelegt. Der Administrator kann den neuen Benutzer nun zu Gruppen zuordnen.");
                             dialog.setVisible(true);
-                            showPanel("InitSmardCard");
+                            selectProcess("InitSmardCard");
                         }
                     }
                 }
@@ -362,7 +362,7 @@ public class UserCreatePanel extends WizardPanel {
             // and the subject attributes of the connection certificate are copied onto the person.
             if (null == person2.getLastName()) {
                 try {
-                    ServiceRegistry filEnc = (ServiceRegistry)getContext().getBackend();
+                    ServiceRegistry filEnc = (ServiceRegistry)getProcessMgr().getBackend();
                     getController().setUserId(filEnc.buildUserId());
                     Certificate2 certificate = filEnc.getCertificate();
                     if (null != certificate) {

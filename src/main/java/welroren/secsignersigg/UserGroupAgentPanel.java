@@ -160,7 +160,7 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
       }
     }
     
-    refreshContent();
+    onResize();
   }
   
   /**
@@ -256,7 +256,7 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
    */
   public UserAdminPage getController()
   {
-    return (UserAdminPage) super.getParentScreen();
+    return (UserAdminPage) super.getProcessMgr();
   }
   
   /**
@@ -314,7 +314,7 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
       Cursor oldCrs = getCursor();
       setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       saveButton.setEnabled(false);
-      getCloseButton().setEnabled(false);
+      getBackButton().setEnabled(false);
 
       MessageDialog dlg = new MessageDialog((Frame) 
                                             getWindow(), 
@@ -377,11 +377,11 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
         {
           // The panel leaves for the user menu only when the update reports success. On failure
           // the panel stays and the buttons are re-enabled.
-          showScreen("UserIdMenu");
+          selectProcess("UserIdMenu");
         }
       }
       saveButton.setEnabled(true);
-      getCloseButton().setEnabled(true);
+      getBackButton().setEnabled(true);
       setCursor(oldCrs);
     }
   }

@@ -73,7 +73,7 @@ public class UserGroupAssignPage extends BottomButtonsLayout {
         userPanel.setBounds(15, 246, 597, 210);
         add(userPanel);
 
-        IconButton nextButton = createButton();
+        IconButton nextButton = getNextButton();
         nextButton.setText("zuordnen");
         nextButton.setActionCommand("zuordnen");
         nextButton.setContentAreaFilled(true);
@@ -86,7 +86,7 @@ public class UserGroupAssignPage extends BottomButtonsLayout {
         // The table fills its white panel exactly, with its size taken from the panel's bounds.
         groupTable.setBounds(0, 0, groupPanel.getBounds().width, groupPanel.getBounds().height);
         try {
-            groupTable.load(getController().getAppContext().getOptions(), UserGroup.class, (Frame)getWindow(), true);
+            groupTable.load(getProcessMgr().getAppContext().getOptions(), UserGroup.class, (Frame)getWindow(), true);
         } catch (SecSignerException e) {
             Logger.logException(e);
             Logger.logInfo("SelectableTable init: " + e.getMessage());
@@ -99,23 +99,23 @@ public class UserGroupAssignPage extends BottomButtonsLayout {
         groupTable.setCheckEnabled(true);
         groupPanel.add(groupTable);
 
-        nextButton.setResolver(getController().getAppContext().getResolver());
+        nextButton.setResolver(getProcessMgr().getAppContext().getResolver());
         nextButton.setIconKey("gfx/b_zuordnen_off.gif");
         nextButton.setRolloverKey("gfx/b_zuordnen_on.gif");
-        arrowIcon.setIconResolver(getController().getAppContext().getResolver());
+        arrowIcon.setIconResolver(getProcessMgr().getAppContext().getResolver());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
     }
 
     @Override
     public void onShow() {
-        clientName = getController().getAppContext().getCurrentMandant().getName();
+        clientName = getProcessMgr().getAppContext().getCurrentMandant().getName();
         titleLabel.setText("Zuordnung von Benutzergruppen für den Mandanten '" + clientName + "':");
         // onShow reloads both tables through onResize so the lists match the Mandant now set.
         onResize();
     }
 
     public UserAdminPage getAdminPage() {
-        return (UserAdminPage)super.getController();
+        return (UserAdminPage)super.getProcessMgr();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class UserGroupAssignPage extends BottomButtonsLayout {
             }
 
             try {
-                userTable.load(getController().getAppContext().getOptions(), UserPersonCert.class, (Frame)getWindow(), true);
+                userTable.load(getProcessMgr().getAppContext().getOptions(), UserPersonCert.class, (Frame)getWindow(), true);
             } catch (SecSignerException e) {
                 Logger.logException(e);
                 Logger.logInfo("SelectableTable init: " + e.getMessage());

@@ -54,7 +54,7 @@ public class UserGroupAssignmentPanel extends BottomButtonsLayout
         {
             // If the table cannot load, the method returns before wiring icons and the save
             // listener, leaving the save button without an action.
-            groupTable.load(getProcessMgr().getSecPkiClient().getGeneralOptions(), UserGroup.class, (Frame) getWindow(), true);
+            groupTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserGroup.class, (Frame) getWindow(), true);
         }
         catch (SecSignerException ex)
         {
@@ -84,7 +84,7 @@ public class UserGroupAssignmentPanel extends BottomButtonsLayout
         else
         {
             String txt;
-            final String mandant = getProcessMgr().getSecPkiClient().getSettings().getClientName();
+            final String mandant = getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
             final long type = typeId;
 
             // Types 1 and 17 share the branch only to set the title; other types leave the
@@ -112,7 +112,7 @@ public class UserGroupAssignmentPanel extends BottomButtonsLayout
                 titleLabel.setText(txt);
             }
         }
-        updateLayout();
+        onResize();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class UserGroupAssignmentPanel extends BottomButtonsLayout
 
     public UserAdminPage getUserController()
     {
-        return (UserAdminPage) super.getController();
+        return (UserAdminPage) super.getProcessMgr();
     }
 
     final void onSaveClicked(final ActionEvent e)
@@ -203,7 +203,7 @@ public class UserGroupAssignmentPanel extends BottomButtonsLayout
             // Buttons are disabled to prevent a second save while one is in progress; they are
             // re-enabled on every path below.
             saveButton.setEnabled(false);
-            getBottomButtons().setEnabled(false);
+            setButtonsEnabled(false);
             final MessageDialog dialog = new MessageDialog((Frame) getWindow(), "Daten ändern.",
                 "Sollen die Rechte des Benutzers geändert werden ?", null, null, true);
             dialog.setVisible(true);
@@ -220,10 +220,10 @@ public class UserGroupAssignmentPanel extends BottomButtonsLayout
                 // no message.
                 if (updateUserRoles2 != null)
                     if (0 == updateUserRoles2.getStatusCode())
-                        navigateTo("UserIdMenu");
+                        selectProcess("UserIdMenu");
             }
             saveButton.setEnabled(true);
-            getBottomButtons().setEnabled(true);
+            setButtonsEnabled(true);
             setCursor(oldCursor);
         }
     }

@@ -185,15 +185,15 @@ public class UserGroupProcessPanel extends WizardPanel {
     saveButton.setBounds(panelWidth - 70, panelHeight - 18, 70, 18);
     // The wizard's next button reuses the save button's row, at the opposite edge.
     getNextButton().setBounds(topOffset, panelHeight - 18, 74, 18);
-    arrowIcon.setIconResolver(getWizard().getSession().getImageResolver());
+    arrowIcon.setIconResolver(getProcessMgr().getSession().getImageResolver());
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
-    removeButton.setResolver(getWizard().getSession().getImageResolver());
+    removeButton.setResolver(getProcessMgr().getSession().getImageResolver());
     removeButton.setIconKey("gfx/b_pfeile_rechts_off.gif");
     removeButton.setRolloverKey("gfx/b_pfeile_rechts_on.gif");
-    addButton.setResolver(getWizard().getSession().getImageResolver());
+    addButton.setResolver(getProcessMgr().getSession().getImageResolver());
     addButton.setIconKey("gfx/b_pfeile_links_off.gif");
     addButton.setRolloverKey("gfx/b_pfeile_links_on.gif");
-    saveButton.setResolver(getWizard().getSession().getImageResolver());
+    saveButton.setResolver(getProcessMgr().getSession().getImageResolver());
     saveButton.setIconKey("gfx/b_speichern_off.gif");
     saveButton.setRolloverKey("gfx/b_speichern_on.gif");
 
@@ -221,7 +221,7 @@ public class UserGroupProcessPanel extends WizardPanel {
     // runs afterwards.
     try {
       // set client label to client name
-      clientValue.setText(getWizard().getSession().getClient().getName());
+      clientValue.setText(getProcessMgr().getSession().getClient().getName());
       // set user group label to selected user
       UserGroup userGroup = getController().getUserGroup();
       groupValue.setText(userGroup.getName());
@@ -232,7 +232,7 @@ public class UserGroupProcessPanel extends WizardPanel {
       new MessageDialog((Frame) getWindow(), "Fehler beim Anzeigen des Benutzers. Technische Ursache: "
           + ex).show();
     }
-    updateView();
+    onResize();
   }
 
   // Re-enable the next and save buttons
@@ -385,7 +385,7 @@ public class UserGroupProcessPanel extends WizardPanel {
   }
 
   public RightsController getController() {
-    return (RightsController) super.getWizard();
+    return (RightsController) super.getProcessMgr();
   }
 
   /*
@@ -862,7 +862,7 @@ public class UserGroupProcessPanel extends WizardPanel {
 
     getController().saveProcessAccesses();
     busyGuard.stopAnimation();
-    gotoStep("PKIUserGroupSelection");
+    selectProcess("PKIUserGroupSelection");
   }
 
   /*

@@ -128,7 +128,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 		try {
 			// Runs before any resource or listener setup; if initialization throws, the method
 			// returns early and the buttons never get icons or listeners, so the page stays inert.
-			userGroupTable.initialize(getProcessMgr().getSecPkiClient().getTableDefinitions(), UserGroup.class,
+			userGroupTable.initialize(getProcessMgr().getSecPkiClient().getOptions(), UserGroup.class,
 					(Frame) getWindow());
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
@@ -260,7 +260,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 	 * Get the rights controller of this page.
 	 */
 	public RightsController getController() {
-		return (RightsController) super.getWizard();
+		return (RightsController) super.getProcessMgr();
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 		// Reuses the selection check, which also stores the group on the controller, before
 		// switching pages.
 		if (isNextEnabled()) {
-			showPage("PKIDataProcess");
+			selectProcess("PKIDataProcess");
 		}
 	}
 
@@ -279,7 +279,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 	 */
 	final void onAssignDataRights(ActionEvent e) {
 		if (isNextEnabled()) {
-			showPage("PKIDataItem");
+			selectProcess("PKIDataItem");
 		}
 	}
 

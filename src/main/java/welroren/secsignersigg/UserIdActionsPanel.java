@@ -111,7 +111,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     setSize(630,507);
     
     /* Get button factory */
-    buttonFactory = getParentScreen().getComponents().getButtonFactory();
+    buttonFactory = getProcessMgr().getComponents().getButtonFactory();
     
     /* Load cursor and fonts */
     Cursor handCrs = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
@@ -244,7 +244,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     
     // Moves the inherited close button to the bottom left, opposite the layout's other bottom
     // buttons.
-    closeButton.setLocation(12,467);
+    backButton.setLocation(12,467);
     
     /* Access functions over pin access */
     pinAccessLabel.setText("Verfügungen über Pin-Zugänge:");
@@ -341,7 +341,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
   @Override
   public void onShow()
   {
-    refreshContent();
+    onResize();
   }
  
   /**
@@ -355,7 +355,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     /* Get status */
-    AppController ac = (AppController) getParentScreen().getAppContext();
+    AppController ac = (AppController) getProcessMgr().getAppContext();
     UserAdminPage con = getController();
     
     /* Reload user id with full list of references */
@@ -502,7 +502,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
    */
   public UserAdminPage getController()
   {
-    return (UserAdminPage) super.getParentScreen();
+    return (UserAdminPage) super.getProcessMgr();
   }
 
   /**
@@ -510,7 +510,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
    */
   final void openStatusHistory()
   {
-    showScreen("UserStatusHistorie");
+    selectProcess("UserStatusHistorie");
   }
   
   /**
@@ -518,7 +518,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
    */
   final void openGroupAccess()
   {
-    showScreen("UserIdGroupAccess");
+    selectProcess("UserIdGroupAccess");
   }
   
   /**
@@ -526,7 +526,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
    */
   final void openGroupAgents()
   {
-    showScreen("UserIdGroupAgents");
+    selectProcess("UserIdGroupAgents");
   }
   
   /**
@@ -534,7 +534,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
    */
   final void openEditPerson()
   {
-    showScreen("EditPerson");
+    selectProcess("EditPerson");
   }
   
   /**
@@ -542,7 +542,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
    */
   final void openUserStatus()
   {
-    showScreen("UserStatus");
+    selectProcess("UserStatus");
   }
   
   /**
@@ -566,11 +566,11 @@ public class UserIdActionsPanel extends BottomButtonsLayout
         if ( typeVal == 1 ||
              typeVal == 17 )
         {
-          showScreen("UserIdUserCertificate");
+          selectProcess("UserIdUserCertificate");
         }
         else if ( typeVal == 4 )
         {
-          showScreen("UserIdAccountSurvey");
+          selectProcess("UserIdAccountSurvey");
         }
       }
     }
@@ -585,7 +585,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     /* In group members mode go back to userGroupMembers panel */
     if ( groupMembersMode )
     {
-      getParentScreen().getAppContext().findScreen("mandant").display("UserGroupMembers");
+      getProcessMgr().getAppContext().findScreen("mandant").display("UserGroupMembers");
     }
     else
     {
@@ -594,16 +594,16 @@ public class UserIdActionsPanel extends BottomButtonsLayout
       {
         if ( getController().consumeCachedStatus().getPersonCerts().size() == 1 )
         {
-          showScreen("UserIdSearch");
+          selectProcess("UserIdSearch");
         }
         else
         {
-          showScreen("UserIdSurvey");
+          selectProcess("UserIdSurvey");
         }
       }
       else
       {
-        showScreen("UserIdSearch");
+        selectProcess("UserIdSearch");
       }
     }
   }
@@ -613,7 +613,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
    */
   final void openPinAccess()
   {
-    showScreen("UserIdPinAccessSurvey");
+    selectProcess("UserIdPinAccessSurvey");
   }
   
   /**
@@ -642,7 +642,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
    */
   final void openExtSecSignId()
   {
-    showScreen("UserIdExtSecSignID");
+    selectProcess("UserIdExtSecSignID");
   }
   
   /**

@@ -75,7 +75,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
     setBackground(new Color(241, 245, 245));
     setSize(630, 507);
 
-    ComponentFactory f=getPage().getUiFactory().getButtonFactory();
+    ComponentFactory f=getProcessMgr().getUiFactory().getButtonFactory();
     // The lock, unlock and activate buttons share the same bounds; only one is ever made visible
     // by onShow, so they must stay mutually exclusive.
     f.applyTextButton(lockButton,"Account sperren",128);
@@ -289,7 +289,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
         && uId.getUserStatus().getUserStatusTypeId() != null) {
       switch (uId.getUserStatus().getUserStatusTypeId().intValue()) {
         case 1:
-          if (!checkInput(commentArea.getText(), "den Sperrgrund"))
+          if (!checkNotEmpty(commentArea.getText(), "den Sperrgrund"))
             return false;
           MessageDialog md = new MessageDialog((java.awt.Frame)getWindow(),
               "Zugang sperren", "Soll der Zugang wirklich gesperrt werden?",
@@ -297,7 +297,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
           md.setVisible(true);
           return md.isConfirmed();
         case 2:
-          if (!checkInput(commentArea.getText(), "den Entsperrgrund"))
+          if (!checkNotEmpty(commentArea.getText(), "den Entsperrgrund"))
             return false;
           MessageDialog md2 = new MessageDialog((java.awt.Frame)getWindow(),
               "Zugang entsperren", "Soll der Zugang wirklich entsperrt werden?",
@@ -305,7 +305,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
           md2.setVisible(true);
           return md2.isConfirmed();
         case 0:
-          if (!checkInput(commentArea.getText(), "den Aktivierungsgrund"))
+          if (!checkNotEmpty(commentArea.getText(), "den Aktivierungsgrund"))
             return false;
           MessageDialog md3 = new MessageDialog((java.awt.Frame)getWindow(),
               "Zugang aktivieren", "Soll der Zugang wirklich aktiviert werden?",
@@ -318,7 +318,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
   }
 
   public UserAdminPage getAdminService() {
-    return (UserAdminPage) super.getPage();
+    return (UserAdminPage) super.getProcessMgr();
   }
 
   /**
@@ -356,7 +356,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
       getAdminService().updateUserStatus2(uId.getId().intValue(), 2,
           commentArea.getText());
       getAdminService().selectUserId(uId);
-      showPage("UserIdMenu");
+      selectProcess("UserIdMenu");
       setCursor(oldCursor);
     }
   }
@@ -371,7 +371,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
       getAdminService().updateUserStatus2(uId.getId().intValue(), 1,
           commentArea.getText());
       getAdminService().selectUserId(uId);
-      showPage("UserIdMenu");
+      selectProcess("UserIdMenu");
       setCursor(oldCursor);
     }
   }

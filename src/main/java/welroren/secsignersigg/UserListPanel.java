@@ -100,10 +100,10 @@ public class UserListPanel extends WizardPanel {
 		Font boldFont = new Font("Dialog", 1, 12);
 		Font italicFont = new Font("Dialog", 2, 12);
 
-        xhtmlExportAllowed = ((AppOptions) getAppContext().getServices().getOptions()).isOfferXhtmlFormat();
+        xhtmlExportAllowed = ((AppOptions) getProcessMgr().getServices().getOptions()).isOfferXhtmlFormat();
 
-		ResourceJar resourceJar = getAppContext().getServices().getResourceJar();
-		ComponentFactory buttonFactory = getAppContext().getServices().getButtonFactory();
+		ResourceJar resourceJar = getProcessMgr().getServices().getResourceJar();
+		ComponentFactory buttonFactory = getProcessMgr().getServices().getButtonFactory();
 
         int panelSpace = 15;
 		int currentY = 15;
@@ -195,7 +195,7 @@ public class UserListPanel extends WizardPanel {
 		this.add(buttonPanel);
 
 		listButton.setLocation(10, 10);
-		listButton.setResolver(getAppContext().getServices().getResourceJar());
+		listButton.setResolver(getProcessMgr().getServices().getResourceJar());
 		listButton.setIconKey("gfx/b_liste_off.gif");
 		listButton.setRolloverKey("gfx/b_liste_on.gif");
 		listButton.setVisible(false);
@@ -249,15 +249,15 @@ public class UserListPanel extends WizardPanel {
 
     @Override
     public void onShow() {
-        refreshData();
+        onResize();
     }
 
     @Override
     public void onResize() {
-        String mdt = getAppContext().getServices().getCurrentOrg().getName();
+        String mdt = getProcessMgr().getServices().getCurrentOrg().getName();
 
         String statusHead = "Alle Benutzer des Mandanten '" + mdt + "'";
-        List allPkiTypes = ((AppController) getAppContext().getAppController()).getSecPKIType(Integer.valueOf(230));
+        List allPkiTypes = ((AppController) getProcessMgr().getAppController()).getSecPKIType(Integer.valueOf(230));
         UserIdType type = null;
         int mode = getController().getMode();
         for (Iterator it = allPkiTypes.iterator(); it.hasNext();) {
@@ -281,7 +281,7 @@ public class UserListPanel extends WizardPanel {
         }
 
         try {
-            userTable.load(getAppContext().getServices().getOptions(), UserPersonCert.class, (Frame) getWindow(), true);
+            userTable.load(getProcessMgr().getServices().getOptions(), UserPersonCert.class, (Frame) getWindow(), true);
         } catch (SecSignerException e) {
             Logger.logException(e);
             Logger.logInfo("SelectableTable init: " + e.getMessage());
@@ -298,7 +298,7 @@ public class UserListPanel extends WizardPanel {
         headerLabel.setText(statusHead);
         refreshUserTable();
 
-        boolean showExport = ((AppOptions) getAppContext().getServices().getOptions()).isOfferUserDataImportExport();
+        boolean showExport = ((AppOptions) getProcessMgr().getServices().getOptions()).isOfferUserDataImportExport();
         // Full user data export is offered only in mode 1, and only when the option allows it.
         showExport = showExport && mode == 1;
         exportAllButton.setVisible(showExport);
@@ -361,7 +361,7 @@ public class UserListPanel extends WizardPanel {
             // Smart card handling is enabled only for mode 4 and switched off for every other
             // mode.
             boolean isSmartCard = (mode == 4);
-            ((AppController) getAppContext().getAppController()).setSmartCardEnabled(isSmartCard);
+            ((AppController) getProcessMgr().getAppController()).setSmartCardEnabled(isSmartCard);
             getController().selectUserId(userId);
 
             // Mode 17 also needs the external account name of the selected row.
@@ -373,7 +373,7 @@ public class UserListPanel extends WizardPanel {
 			// several users selected: assign user groups to all of them
             List selectedCerts = userTable.getSelectedRows();
             getController().setUserGroups(selectedCerts);
-            showScreen("AssignSeveralUserGroups");
+            selectProcess("AssignSeveralUserGroups");
 		}
         return true;
 	}
@@ -407,7 +407,7 @@ public class UserListPanel extends WizardPanel {
 
     public UserAdminPage getController() {
         // The app context of this panel is the UserAdminPage; the cast fails otherwise.
-        return (UserAdminPage) super.getAppContext();
+        return (UserAdminPage) super.getProcessMgr();
     }
 
     private final void showUserList(boolean asXhtml) {
@@ -419,7 +419,7 @@ public class UserListPanel extends WizardPanel {
         // was loaded, not when the list is opened.
         String fileStamp = sdf1.format(lastRefresh);
 
-        String[] listFields = asXhtml ? ((AppOptions) getAppContext().getServices().getOptions()).getXhtmlUserListFields() : null;
+        String[] listFields = asXhtml ? ((AppOptions) getProcessMgr().getServices().getOptions()).getXhtmlUserListFields() : null;
 
         boolean showActive = activeCheckBox.isSelected();
         String desc = showActive ? "der aktiven" : null;
@@ -732,7 +732,7 @@ public class UserListPanel extends WizardPanel {
 		activeCheckBox.setEnabled(false);
 		inactiveCheckBox.setEnabled(false);
 		blockedCheckBox.setEnabled(false);
-		getActionButton().setEnabled(false);
+		getNextButton().setEnabled(false);
 
 		exportAllButton.setVisible(false);
 		exportFileField.setVisible(true);
@@ -769,7 +769,7 @@ public class UserListPanel extends WizardPanel {
 		activeCheckBox.setEnabled(true);
 		inactiveCheckBox.setEnabled(true);
 		blockedCheckBox.setEnabled(true);
-		getActionButton().setEnabled(true);
+		getNextButton().setEnabled(true);
 
 		exportAllButton.setVisible(true);
 	}

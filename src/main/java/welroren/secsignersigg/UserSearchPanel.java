@@ -107,7 +107,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 				{
 					// With more than one hit the user picks one on the survey page, so no UserId
 					// is selected here.
-					showPage("UserIdSurvey"); //$NON-NLS-1$
+					selectProcess("UserIdSurvey"); //$NON-NLS-1$
 				}
 				else
 				{
@@ -119,10 +119,10 @@ public class UserSearchPanel extends BottomButtonsLayout
 					
 					getService().selectUserId(uid);
 					
-					((AppController) getPage().getController())
+					((AppController) getProcessMgr().getController())
 							.setSmartCardEnabled(typeId.intValue() == 4);
 					
-					showPage("UserIdMenuFromSurvey"); //$NON-NLS-1$
+					selectProcess("UserIdMenuFromSurvey"); //$NON-NLS-1$
 				}
 			}
 			
@@ -465,7 +465,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 
 		// Buttons set up by the factory get only a location here. Their size comes from the width
 		// argument passed to initButton.
-		ComponentFactory bf = getPage().getContext().getButtonFactory();
+		ComponentFactory bf = getProcessMgr().getContext().getButtonFactory();
 		bf.applyTextButton(readCertDirButton,"Zertifikat-Verzeichnis lesen",151); //$NON-NLS-1$
 		readCertDirButton.setLocation(108,467);
 		add(readCertDirButton);
@@ -524,14 +524,14 @@ public class UserSearchPanel extends BottomButtonsLayout
 		add(groupPanel);
 
 		// set icons, action listeners etc.
-		arrowIcon.setIconResolver(getPage().getContext().getIconResolver());
+		arrowIcon.setIconResolver(getProcessMgr().getContext().getIconResolver());
 		arrowIcon.setNormalIconPath("gfx/pfeil.gif"); //$NON-NLS-1$
 		
-		searchButton.setResolver(getPage().getContext().getIconResolver());
+		searchButton.setResolver(getProcessMgr().getContext().getIconResolver());
 		searchButton.setIconKey("gfx/b_suchen_off.gif");		 //$NON-NLS-1$
 		searchButton.setRolloverKey("gfx/b_suchen_on.gif");		 //$NON-NLS-1$
 		
-		createAccountButton.setResolver(getPage().getContext().getIconResolver());
+		createAccountButton.setResolver(getProcessMgr().getContext().getIconResolver());
 		createAccountButton.setIconKey("gfx/b_anlegen_off.gif");		 //$NON-NLS-1$
 		createAccountButton.setRolloverKey("gfx/b_anlegen_on.gif");		 //$NON-NLS-1$
 		
@@ -564,7 +564,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 		// hideFields does not restore anything. Fields only become visible again through
 		// updateFields, which onResize calls.
 		hideFields();
-		refreshLayout();
+		onResize();
 	}
 	
 	@Override
@@ -573,7 +573,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 		Cursor oldCursor = getCursor();
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		
-		AppOptions appOpts = (AppOptions) getPage().getContext().getOptions();
+		AppOptions appOpts = (AppOptions) getProcessMgr().getContext().getOptions();
 		
 		// personalMode must be set before updateFields at the end of this method, because it
 		// decides which address fields are visible.
@@ -587,7 +587,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 		typeIds.add(Integer.valueOf(205));
 		typeIds.add(Integer.valueOf(230));
 
-		AppController sec = (AppController) getPage().getController();
+		AppController sec = (AppController) getProcessMgr().getController();
 		sec.loadSecPKITypes(typeIds);
 
 		statuses = (List) sec.getSecPKIType(Integer.valueOf(240));
@@ -671,7 +671,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 	 */
 	public UserAdminPage getService()
 	{
-		return (UserAdminPage) super.getPage();
+		return (UserAdminPage) super.getProcessMgr();
 	}
 	
 	private final void showImportControls()
@@ -718,7 +718,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 	final void onSearch(ActionEvent e)
 	{
 		// Validation failures start no thread.
-		if(checkInput())
+		if(isNextEnabled())
 		{
 			SearchThread st = new SearchThread();
 			
@@ -771,7 +771,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 					else
 					{
 						userGroupTable = new StyledLabel("listOfUserGroups"); //$NON-NLS-1$
-						userGroupTable.setup(getPage().getContext().getOptions(),UserGroup.class,(Frame) getWindow(),true);
+						userGroupTable.setup(getProcessMgr().getContext().getOptions(),UserGroup.class,(Frame) getWindow(),true);
 						userGroupTable.setDisplayMode(2);
 						userGroupTable.setSelectable(true);
 						// The table is sized to fill groupPanel once, when it is created.
@@ -937,7 +937,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 		
 		readCertDirButton.setVisible(true);
 		
-		AppOptions ao = (AppOptions) getPage().getContext().getOptions();
+		AppOptions ao = (AppOptions) getProcessMgr().getContext().getOptions();
 		// The import button is visible only when the options enable user data import and export.
 		importUsersButton.setVisible(ao.isOfferUserDataImportExport());
 		searchButton.setVisible(true);
@@ -951,6 +951,6 @@ public class UserSearchPanel extends BottomButtonsLayout
 	 */
 	final void onCreateAccount(ActionEvent e)
 	{
-		showPage("UserIdCreatePINAccount"); //$NON-NLS-1$
+		selectProcess("UserIdCreatePINAccount"); //$NON-NLS-1$
 	}
 }

@@ -8,37 +8,37 @@ extends DialogFactoryBase {
 		UtilityMenuPanel qp = new UtilityMenuPanel();
 		qp.attach(this);
 		// attach must come before init, because init reaches the screen through v().
-		qp.init();
+		qp.onOpen();
 		return qp;
 	}
 	
 	@Override
 	public SecDialogPanel createUtilitiesDialog(String id) {
 		CertificateMenuPanel qs = new CertificateMenuPanel();
-		qs.attach(this);
-		qs.init();
-		ap().t().addComponent(qs.getPanel(),
+		qs.setProcessMgr(this);
+		qs.onOpen();
+		ap().t().addComponent(qs.getHeaderIcon(),
 				"gfx/h_11_utility-funktionen.gif",
 				lookupMessage(92000011), 500);
 		// Both dialogs go back to "SelectUtilites"; the ID keeps that spelling and must match the
 		// case label in DialogFactoryBase.
 		qs.setSecSelect("SelectUtilites");
 		qs.setMessage((String)null);
-		qs.setNextDialog("ManageCard");
+		qs.setNextAction("ManageCard");
 		return qs;
 	}
 	
 	@Override
 	public SecDialogPanel createCertViewerDialog(String id) {
 		CertificateFilePanel cfp = new CertificateFilePanel();
-		cfp.attach(this);
-		cfp.init();
-		ap().t().addComponent(cfp.getPanel(),
+		cfp.setProcessMgr(this);
+		cfp.onOpen();
+		ap().t().addComponent(cfp.getHeaderIcon(),
 				"gfx/h_12_zertifikat_detailansicht.gif",
 				lookupMessage(92001105), 500);
 		cfp.setSecSelect("SelectUtilites");
 		cfp.setMessage((String)null);
-		cfp.setNextDialog("Utilities");
+		cfp.setNextAction("Utilities");
 		// Index 1 matches the utility menu entry registered with a(1, ...).
 		cfp.setIndex(1);
 		return cfp;

@@ -13,9 +13,9 @@ extends AbstractPanel {
 	// methods of abstractPanel
 	
 	@Override
-	public void init() {
+	public void onOpen() {
 		
-		super.init();
+		super.onOpen();
 		setLayout(null);
 		setSize(206, 460);
 		ComponentFactory f = v().ap().t();

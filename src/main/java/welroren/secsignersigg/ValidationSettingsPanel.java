@@ -33,9 +33,9 @@ public class ValidationSettingsPanel extends WizardPanel
 	}
 
 	@Override
-	public void init()
+	public void onOpen()
 	{
-		super.init();
+		super.onOpen();
 		setLayout(null);
 		setBackground(new Color(241, 245, 245));
 		setSize(630, 507);
@@ -95,11 +95,11 @@ public class ValidationSettingsPanel extends WizardPanel
 		userGroupHint.setForeground(Color.black);
 		userGroupHint.setFont(new Font("Dialog", 0, 12));
 		userGroupHint.setBounds(15, 204, 585, 40);
-		methodArrow.setIconResolver(getDialogFactory().getSecPkiClient().getIconResolver());
+		methodArrow.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		methodArrow.setNormalIconPath("gfx/pfeil.gif");
-		userGroupArrow.setIconResolver(getDialogFactory().getSecPkiClient().getIconResolver());
+		userGroupArrow.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		userGroupArrow.setNormalIconPath("gfx/pfeil.gif");
-		saveButton.setResolver(getDialogFactory().getSecPkiClient().getIconResolver());
+		saveButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		saveButton.setIconKey("gfx/b_speichern_off.gif");
 		saveButton.setRolloverKey("gfx/b_speichern_on.gif");
 		MethodChangeListener _methodListener = new MethodChangeListener();
@@ -111,7 +111,7 @@ public class ValidationSettingsPanel extends WizardPanel
 	@Override
 	public void onShow()
 	{
-		refresh();
+		onResize();
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class ValidationSettingsPanel extends WizardPanel
 		_tmpDef.setDescription5("Standard");
 		_tmpTypes.add(_tmpDef);
 		// The type list may be null; then only the synthetic default entry is offered.
-		List _tmpAll = ((ServerListProvider) getDialogFactory().getOwner()).getSecPKIType(Integer.valueOf(50));
+		List _tmpAll = ((ServerListProvider) getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(50));
 		int _tmpTemplIndex = 0;
 		if (_tmpAll != null) {
 			for (int _i = 0; _i < _tmpAll.size(); _i++) {
@@ -165,7 +165,7 @@ public class ValidationSettingsPanel extends WizardPanel
 			_tmpDfltTempl = secPkiAdmin.getDefaultUserGroupId();
 		}
 
-		UserGroupListResponse _tmpGroupListResp = ((ServerListProvider) getDialogFactory().getOwner()).fetchStatus();
+		UserGroupListResponse _tmpGroupListResp = ((ServerListProvider) getProcessMgr().getOwner()).fetchStatus();
 		// Groups are only replaced on status 0; on a failed or null response the list from the
 		// previous call is kept and shown again.
 		if (_tmpGroupListResp != null && 0 == _tmpGroupListResp.getStatusCode()) {
@@ -203,7 +203,7 @@ public class ValidationSettingsPanel extends WizardPanel
 
 	public AdminDialogFactory getSettings()
 	{
-		return (AdminDialogFactory)super.getDialogFactory();
+		return (AdminDialogFactory)super.getProcessMgr();
 	}
 
 	final void onMethodChanged(ItemEvent event) {
@@ -314,7 +314,7 @@ public class ValidationSettingsPanel extends WizardPanel
 						getSettings().fetchSecPkiAdminInfo();
 					}
 				}
-				openScreen("MandantMenu");
+				selectProcess("MandantMenu");
 			}
 			catch (Exception e)
 			{

@@ -104,7 +104,7 @@ public class VerificationPanel extends WizardPanel {
 	private final void buildLayout() {
 		// The buttons created below replace the instances from the field initializers, so
 		// listeners and bounds must be set after this call.
-		buttonFactory = this.getApplication().getServices().getButtonFactory();
+		buttonFactory = this.getProcessMgr().getServices().getButtonFactory();
 		Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
 		resultLabel.setText("Ergebnis:");
@@ -136,7 +136,7 @@ public class VerificationPanel extends WizardPanel {
 		signatureHashLabel.setBounds(41, 94, 180, 20);
 
 		// Pfeil Buttons
-		ResourceJar resourceJar = this.getApplication().getResources().getResourceJar();
+		ResourceJar resourceJar = this.getProcessMgr().getResources().getResourceJar();
 		NavigationListener nList = new NavigationListener();
 		previousButton.setVisible(false);
 		previousButton.setResolver(resourceJar);
@@ -261,10 +261,10 @@ public class VerificationPanel extends WizardPanel {
 		treeScrollPane.setVisible(false);
 
 		// Position des Fensters anpassen
-		Point location = parentWindow.getLocation();
+		Point location = getWindow().getLocation();
 		// Only the vertical position of the parent window is forced to 635; the horizontal
 		// position is kept.
-		parentWindow.setLocation( (int)location.getX(), 635);
+		getWindow().setLocation( (int)location.getX(), 635);
 	}
 
 	@Override
@@ -282,11 +282,11 @@ public class VerificationPanel extends WizardPanel {
 
 		getBackButton().setBounds(38, 615, 80, 18);
 
-		refreshLayout();
+		onResize();
 	}
 
 	public AdminPageProvider getMainContext() {
-		return (AdminPageProvider)super.getApplication();
+		return (AdminPageProvider)super.getProcessMgr();
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class VerificationPanel extends WizardPanel {
 	 */
 	private final CertificateChainValidator getVerifier() {
 		if (null == verifier) { // Lazy instantiation
-			ResourceJar resourceJar = this.getApplication().getResources().getResourceJar();
+			ResourceJar resourceJar = this.getProcessMgr().getResources().getResourceJar();
 			CaCertStore caCertStore = new CaCertStoreBuilder(resourceJar).build();
 			verifier = new CertificateChainValidator(caCertStore);
 		}
@@ -356,7 +356,7 @@ public class VerificationPanel extends WizardPanel {
 		timestampData = null;
 		timestampHashField.setText("");
 
-		FileSelection fileSelection = this.getApplication().getResources().getFileSelection();
+		FileSelection fileSelection = this.getProcessMgr().getResources().getFileSelection();
 		if (null != fileSelection) {
 			String directory = fileSelection.getDirectory();
 			String fileName = fileSelection.getFileName();
@@ -447,7 +447,7 @@ public class VerificationPanel extends WizardPanel {
 		}
 
 		if (startSearch) {
-			FileSelection fileSelection = this.getApplication().getResources().getFileSelection();
+			FileSelection fileSelection = this.getProcessMgr().getResources().getFileSelection();
 			if (null != fileSelection) {
 				String directory = fileSelection.getDirectory();
 				String fileName = fileSelection.getFileName();
@@ -496,7 +496,7 @@ public class VerificationPanel extends WizardPanel {
 		timestampData = null;
 		timestampHashField.setText("");
 
-		FileSelection fileSelection = this.getApplication().getResources().getFileSelection();
+		FileSelection fileSelection = this.getProcessMgr().getResources().getFileSelection();
 		if (null != fileSelection) {
 			String directory = fileSelection.getDirectory();
 			String fileName = fileSelection.getFileName();
@@ -586,7 +586,7 @@ public class VerificationPanel extends WizardPanel {
 		try {
 			// Throws if no search has succeeded; the button stays disabled until a record is
 			// shown, which keeps currentIndex valid.
-			this.getApplication().getResources().saveFile(evidenceRecords[currentIndex], "Beweisdokument speichern unter", "*.ers");
+			this.getProcessMgr().getResources().saveFile(evidenceRecords[currentIndex], "Beweisdokument speichern unter", "*.ers");
 		}
 		catch (Exception ex) {
 			Logger.logException(ex);

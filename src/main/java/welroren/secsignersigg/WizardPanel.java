@@ -243,6 +243,14 @@ public class WizardPanel extends SecDialogPanel {
     }
 
     /**
+     * Enable/disable the Next and Back buttons, e.g. while the panel is busy.
+     */
+    public void setButtonsEnabled(boolean enabled) {
+        nextButton.setEnabled(enabled);
+        backButton.setEnabled(enabled);
+    }
+
+    /**
      * Return the next button / Forward button of this dialog.
      */
     public IconButton getNextButton() {
