@@ -72,7 +72,7 @@ abstract class AbstractResourceMapper extends RestRequest {
      * Adds the label under "dotname" to the object's standard map.
      */
     private static Map<String, Object> describeItem(BusinessObject bo) {
-        Map<String, Object> itemMap = getBoAsMap(bo);
+        Map<String, Object> itemMap = toMap(bo);
         itemMap.put("dotname", bo.getLabel());
         return itemMap;
     }

@@ -15,7 +15,7 @@ public class AdminNotificationResource extends RestRequest {
 
    @Override
    protected void doGet(RequestContext ctx, Connection con) throws SecResultException, SecSignerException, SQLException {
-       if(!user.hasPermission("welroren.notifications.getAdminNotifications", ctx, con) ) {
+       if(!permissionChecker.hasPermission("welroren.notifications.getAdminNotifications", ctx, con) ) {
            throw methodNotAllowed();
        }
        if (isJsonRequest()) {
@@ -42,6 +42,6 @@ public class AdminNotificationResource extends RestRequest {
 
    @Override
    protected Set<Integer> allowedMethods() {
-       return GET_CODES;
+       return getOnlyMethods;
    }
 }

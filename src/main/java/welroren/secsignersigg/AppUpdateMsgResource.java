@@ -385,7 +385,7 @@ public class AppUpdateMsgResource extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return readWriteMethodSet;
+		return methodsGetPostDelete;
 	}
 
 	private final Map<String, Object> toMap(final AppUpdateMsg appUpdateMsg) {
@@ -404,7 +404,7 @@ public class AppUpdateMsgResource extends RestRequest {
 		} else {
 			map.put("minallowedosversion", null);
 		}
-		putFlag(appUpdateMsg.getEnabled(), map);
+		putActive(appUpdateMsg.getEnabled(), map);
 		Boolean blockAll = appUpdateMsg.getBlockAll();
 		if (Boolean.TRUE.equals(blockAll)) {
 			map.put("blockrequests", Long.valueOf(1));
@@ -446,7 +446,7 @@ public class AppUpdateMsgResource extends RestRequest {
 	@SuppressWarnings("unchecked")
 	private final StringBuilder listTemplate() {
 		StringBuilder page = new StringBuilder(getPatternText("pattern/js/pattern_summernote.js"));
-		page.append(renderHeader("appupdatemsg"));
+		page.append(createListHtml("appupdatemsg"));
 		List<String> keyList = sortedKeys(result, "minallowedos");
 		StringBuilder lineTemplate = getPatternText("pattern/pattern_appupdatemsg_listitem.html");
 		for (String iter : keyList) {

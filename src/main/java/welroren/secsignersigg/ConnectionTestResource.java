@@ -20,7 +20,7 @@ public class ConnectionTestResource extends
     /** {@inheritDoc} */
     @Override
     protected Set<Integer> allowedMethods() {
-        return methodsGet;
+        return getOnlyMethods;
     }
 
     @Override

@@ -24,14 +24,14 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	@Override
 	protected void doGet(RequestContext context, Connection conn) throws SecResultException {
-		if (this.hasParam("Preview")) {
+		if (this.hasPathParam("Preview")) {
 			String url = StringUtil.removePrefix(getFirstParamValue("previewurl"), "/");
 			
 			try {
-				RestRequest page = new PreviewRequest(url, getSessionId(), getLanguage(),
-						getUserName(), getAuthSession(), getTemplateDir()).buildSession();
+				RestRequest page = new PreviewRequest(url, getConnection(), getRequest(),
+						getPath(), getOrgId(), getSession()).buildSession();
 
-				page.handleRequest(context, conn);
+				page.process(context, conn);
 
 				TemplatePage t;
 				if (page instanceof RequestMarker)

@@ -17,7 +17,7 @@ public class DashboardSettingsResource extends RestRequest
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return readWriteMethods;
+		return methodsGetPost;
 	}
 	
 	@Override
@@ -26,7 +26,7 @@ public class DashboardSettingsResource extends RestRequest
 		// With one URL parameter the request must pass validation before another org's config is
 		// read; with none the caller's own org is used.
 		if(getPathParamCount() == 1) {
-			validateRequest(ctx, con);
+			checkFirstOrg(ctx, con);
 			// Get organization theme configuration
 			Long orgId = getPathParam(0);
 			result = getOrgThemeConfig(orgId, ctx, con);
@@ -44,7 +44,7 @@ public class DashboardSettingsResource extends RestRequest
 	protected void handleSave(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		if(getPathParamCount() == 1) {
-			validateRequest(ctx, con);
+			checkFirstOrg(ctx, con);
 
 			// Update organization
 			Long orgId = getPathParam(0);
@@ -87,7 +87,7 @@ public class DashboardSettingsResource extends RestRequest
 		// Validation runs only when the target is another org; a URL naming the caller's own org
 		// skips the repeat check.
 		if(!SoapUtils.equalsNullSafe(orgId, getOrgId2())) {
-			validateRequest(ctx, con);
+			checkFirstOrg(ctx, con);
 		}
 
 		// The base URL can be left out; it is only rejected when it is sent but empty.
@@ -100,7 +100,7 @@ public class DashboardSettingsResource extends RestRequest
 		try {
 			orgConfig = OrgConfigDao.fromMap(newPropValues);
 		} catch (AttributeNotFoundException e1) {
-			throw parseParameterErrorWithCause(e1.getAttributeName(), e1);
+			throw unparsableParameter(e1.getAttributeName(), e1);
 		}
 		
 		OrgConfigDao orgConfigDao = new OrgConfigDao(ctx, getRequestInfo());
@@ -123,7 +123,7 @@ public class DashboardSettingsResource extends RestRequest
 	
 	private static Map<String, Object> toMap(OrgConfig orgConfig)
 	{
-		Map<String, Object> mp = toFieldMap(orgConfig);
+		Map<String, Object> mp = toMap(orgConfig);
 		return mp;
 	}
 	

@@ -15,7 +15,7 @@ public class DataDeletionHistoryResource extends RestRequest
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return methodsGet;
+		return getOnlyMethods;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class DataItemResource extends AbstractResourceMapper {
         if (isUsingRestDefaults()) {
             throw wrongParameterCount();
         } else {
-            result = getBoAsMap(createDataItem(requestContext, connection));
+            result = toMap(createDataItem(requestContext, connection));
         }
     }
 
@@ -35,7 +35,7 @@ public class DataItemResource extends AbstractResourceMapper {
         // Several ids may be given in the path; each is deleted in turn and its own permission
         // check runs on every id.
         if (isUsingRestDefaults()) {
-            final Long[] dataItemIds = getPathIds(0);
+            final Long[] dataItemIds = getPathParamLongs(0);
             // A null id array deletes nothing and still succeeds.
             if (dataItemIds != null) {
                 for (final Long dataItemId : dataItemIds) {
@@ -67,7 +67,7 @@ public class DataItemResource extends AbstractResourceMapper {
 
         final DataItemService service = new DataItemService(ctx, getIdentityProvider());
         final DataItem dataItem = service.getById(dataItemId, conn);
-        final Map<String, Object> result = getBoAsMap(dataItem);
+        final Map<String, Object> result = toMap(dataItem);
         return result;
     }
 
@@ -160,7 +160,7 @@ public class DataItemResource extends AbstractResourceMapper {
         // shown as a tree.
         if (isUsingRestDefaults()) {
             final StringBuilder page = getPatternText("pattern/pattern_dataitem_details.html");
-            final Map<String, Object> replaceMap = getBoAsMap(result);
+            final Map<String, String> replaceMap = toReplaceValues(result);
 
             StringUtil.replaceKeysEscaped(page, replaceMap);
             return page;

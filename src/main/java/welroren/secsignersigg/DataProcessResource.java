@@ -17,7 +17,7 @@ public class DataProcessResource extends AbstractResourceMapper {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return methodsGet;
+        return getOnlyMethods;
     }
 
 
@@ -58,7 +58,7 @@ public class DataProcessResource extends AbstractResourceMapper {
 
         final DataProcessService service = new DataProcessService(ctx, getIdentityProvider());
         final DataProcess dp = service.findDataProcess(dataProcessId, conn);
-        final Map<String, Object> result = getBoAsMap(dp);
+        final Map<String, Object> result = toMap(dp);
 
         return result;
     }
@@ -84,7 +84,7 @@ public class DataProcessResource extends AbstractResourceMapper {
         // with the "dataprocess" type.
         if (isUsingRestDefaults()) {
             final StringBuilder page = getPatternText("pattern/pattern_dataprocess_details.html");
-            final Map<String, Object> replaceMap = getBoAsMap(result);
+            final Map<String, String> replaceMap = toReplaceValues(result);
             StringUtil.replaceKeysEscaped(page, replaceMap);
             return page;
         }

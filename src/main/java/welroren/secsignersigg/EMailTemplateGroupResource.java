@@ -33,18 +33,18 @@ public class EMailTemplateGroupResource extends RestRequest{
         // Two or four URL parameters select the list variant filtered by group type; the type
         // comes either as a numeric id or as a GroupKind name.
         if (getPathParamCount()==2 || getPathParamCount()==4){
-            Long pttrnTypeId = this.getLongParameter("EMailGroupTypeId");
+            Long pttrnTypeId = this.getPathParamLong("EMailGroupTypeId");
 
             // If no numeric type id was given, the name is required: valueOf throws on a null or
             // unknown name, so a list request with neither parameter fails here.
             if (pttrnTypeId==null){
-                String sPattern = this.getStringParameter("EMailGroupType");
+                String sPattern = this.getPathParam("EMailGroupType");
                 final EMailGroupTypeDao.GroupKind eType = EMailGroupTypeDao.GroupKind.valueOf(sPattern);
                 // The GroupKind's numeric value becomes the type id used as the list filter.
                 pttrnTypeId = (long) eType.getValue();
             }
 
-            Long userId = this.getLongParameter("User");
+            Long userId = this.getPathParamLong("User");
 
             // With an explicit user the caller either asks for their own list or needs the full
             // list permission; without one, the session user's permissions decide.
@@ -60,7 +60,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         else if (getPathParamCount()==1){
             // Get details (including all e-mail patterns): /EMailTemplateGroup/{id}
 
-            Long groupId = this.getLongParameter(getRequestName());
+            Long groupId = this.getPathParamLong(getRequestName());
 
             // A single URL parameter is the group id; the details include patterns, linked generic
             // user groups and an edit flag.
@@ -80,7 +80,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         // creates a new group copied from an existing one.
         if (getPathParamCount()==1){
             // Update group
-            Long groupId = getLongParameter(getRequestName());
+            Long groupId = getPathParamLong(getRequestName());
             
             this.result = updateGroup(groupId, requestContext, con);
         }
@@ -96,7 +96,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     protected void doDelete(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         // DELETE always needs exactly one id; any other count is rejected.
         if (getPathParamCount()==1){
-            Long groupId = getLongParameter(getRequestName());
+            Long groupId = getPathParamLong(getRequestName());
             
             // Delete group
             deleteGroup(groupId, requestContext, con);
@@ -332,7 +332,7 @@ public class EMailTemplateGroupResource extends RestRequest{
                     throw internalError("Cannot get workflow context details as it is linked to another group of a different org.");
                 }
 
-                Map<String, Object> genericUserGroupMap = getGenericUserGroupMap(genericUserGroup,con);
+                Map<String, Object> genericUserGroupMap = toMap(genericUserGroup,con);
                 genericGroups.put(genericUserGroup.getId().toString(), genericUserGroupMap);
             }
             
@@ -431,7 +431,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         }
         
         // The source group id is required; without it nothing is created.
-        Long groupId = getFirstLongParameter(new String[]{"emailgroupid"});
+        Long groupId = getParamLong(new String[]{"emailgroupid"});
         if (groupId == null){
             throw new SecResultException("Cannot create email group. No email group id was set as original.", 400);
         }
@@ -658,7 +658,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         Map<String, Object> result = EMailGroupDao.getEMailGroupMap(group, this.getLanguage(), requestContext, con);
         
         // Apply the updated values to the result map
-        applyGroupValues(result, saveGroup);
+        toBaseMap(result, saveGroup);
 
         return result;
     }
@@ -682,7 +682,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         }
 
         // Resource ids are cleared before the detail lookup that follows.
-        setResourceIds((Long[])null);
+        updateDirectory((Long[])null);
         
         return getGroupDetails(groupId, requestContext, con);
     }
@@ -758,7 +758,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             }
         }
         
-        return createGroupMap(group);
+        return EMailGroupDao.getEMailGroupMap(group, getLanguage(), requestContext, con);
     }
 
     @Override

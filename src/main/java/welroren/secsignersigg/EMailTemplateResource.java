@@ -53,7 +53,7 @@ public class EMailTemplateResource extends RestRequest
          // The language may be sent as a code instead of a number. In that case the numeric parse
          // gives null and the code is resolved through LanguageDao.
          if (languageId == null && hasAnyParam("Language"))
-            languageId = (long)LanguageDao.getLanguageId(getStringValue("Language"));
+            languageId = (long)LanguageDao.getLanguageId(getFirstParamValue("Language"));
 
          // At least one of group and type is needed. Without both, the request is rejected instead
          // of listing everything.
@@ -83,7 +83,7 @@ public class EMailTemplateResource extends RestRequest
    {
       if (isUsingRestDefaults())
       {
-         Long patternId = getLongValue(getRequestName());
+         Long patternId = getPathParamLong(getRequestName());
          if (patternId == null)
             throw unknownParameter();
 
@@ -100,7 +100,7 @@ public class EMailTemplateResource extends RestRequest
    {
       if (getPathParamCount() == 1)
       {
-         Long patternId = getLongValue(getRequestName());
+         Long patternId = getPathParamLong(getRequestName());
          if (patternId == null)
             throw unknownParameter();
 
@@ -115,7 +115,7 @@ public class EMailTemplateResource extends RestRequest
    @Override
    public String getPath(RequestContext requestContext, Connection con)
    {
-      String emailGroupId = getStringValue("EMailGroup");
+      String emailGroupId = getFirstParamValue("EMailGroup");
       return EMailTemplateGroupResource.restPath + '/' + emailGroupId;
    }
 
@@ -286,7 +286,7 @@ public class EMailTemplateResource extends RestRequest
       checkPatternType(patternType, emailGroup);
 
       // The group and theme are rendered in the template's own language, not the UI language.
-      details.put("emailgroup", EMailGroupDao.getEMailGroupMap(emailGroup, toIsoLanguage(languageCode), requestContext, con));
+      details.put("emailgroup", EMailGroupDao.getEMailGroupMap(emailGroup, getLanguageValue(languageCode), requestContext, con));
       details.put("emailtheme",
          MapHelper.put(TransferObject.toMap(EMailGroupDao.getTheme(emailGroup, languageCode, getOrgId2(), requestContext, con)),
          "emaillogo", requestContext.getLogoProvider(getOrgId2()).getEmailLogo(emailGroup, con)));
@@ -331,7 +331,7 @@ public class EMailTemplateResource extends RestRequest
 
       // A reset ignores all other request parameters. It runs only after the permission and
       // existence checks above.
-      if (hasFlag("reset"))
+      if (hasParameter("reset"))
          return resetTemplate(emailPptrntypeid, requestContext, con);
 
       // The conversion mode follows the stored pattern. Per SoapUtils.isExactlyFalse, a pattern
@@ -386,7 +386,7 @@ public class EMailTemplateResource extends RestRequest
       // The response combines the stored values loaded before the update with the fields just
       // sent. Stored values that were not sent are shown as they were.
       Map<String, Object> map = toMap(DefaultEmailGroup.toPattern(lastPttn), requestContext, con);
-      addPatternFields(map, newPttrn);
+      toBaseMap(map, newPttrn);
       return map;
    }
 
@@ -462,7 +462,7 @@ public class EMailTemplateResource extends RestRequest
       // Update the fields in the object loaded from database
       BaseDao.copyChanges(newPattern, lastPttn, true);
 
-      return patternToMap(lastPttn);
+      return toMap(lastPttn);
    }
 
    /**
@@ -572,7 +572,7 @@ public class EMailTemplateResource extends RestRequest
       if (cntValue == 0)
          throw notFound("EMailPattern", emailPptrntypeid);
 
-      return patternToMap(pattern);
+      return toMap(pattern);
    }
 
    /**
@@ -616,17 +616,17 @@ public class EMailTemplateResource extends RestRequest
       // (secondary) types, and all others are e-mail.
       if (DefaultEmailGroup.isSmsPatternType(item.getSortIndex()))
       {
-         map.put("smsemail-localized", localize("71000028"));
+         map.put("smsemail-localized", translate("71000028"));
          map.put("smsemail", "sms");
       }
       else if (DefaultEmailGroup.isSecondaryPatternType(item.getSortIndex()))
       {
-         map.put("smsemail-localized", localize("70004760"));
+         map.put("smsemail-localized", translate("70004760"));
          map.put("smsemail", "push");
       }
       else
       {
-         map.put("smsemail-localized", localize("71000026"));
+         map.put("smsemail-localized", translate("71000026"));
          map.put("smsemail", "email");
       }
 
@@ -730,7 +730,7 @@ public class EMailTemplateResource extends RestRequest
 
       int oldFormatFlag = 0;
       // The flag counts only when present and parsed as true. Any other value means false.
-      if (hasFlag("oldformat") && Boolean.parseBoolean(getFirstParamValue("oldformat")))
+      if (hasParameter("oldformat") && Boolean.parseBoolean(getFirstParamValue("oldformat")))
          oldFormatFlag = 1;
 
       // The editor HTML is turned into plain text. Block tags are removed and their end tags
@@ -826,7 +826,7 @@ public class EMailTemplateResource extends RestRequest
          }
       }
 
-      return renderTemplates(tmplMap, "emailtemplate", escaped);
+      return renderItem(tmplMap, "emailtemplate", escaped);
    }
 
    /**
@@ -836,9 +836,9 @@ public class EMailTemplateResource extends RestRequest
    {
       // With email-settings, the page edits the organisation theme, so all font faces are written
       // instead of those of one group.
-      final boolean updateCss = hasFlag("email-settings");
+      final boolean updateCss = hasParameter("email-settings");
 
-      StringBuilder sb = new StringBuilder(readResource("pattern/js/pattern_summernote.js"));
+      StringBuilder sb = new StringBuilder(getPatternText("pattern/js/pattern_summernote.js"));
 
       if (updateCss)
       {
@@ -860,7 +860,7 @@ public class EMailTemplateResource extends RestRequest
          {
             sb.append("<style>")
                .append(RequestContext.getInstance().getFontService().buildFontFaces(emailGroup))
-               .append(readResource("css/secsignid_email_pattern.css"))
+               .append(getPatternText("css/secsignid_email_pattern.css"))
                .append("</style>");
          }
          catch (SecResultException e)
@@ -869,12 +869,12 @@ public class EMailTemplateResource extends RestRequest
          }
       }
 
-      sb.append(readResource("pattern/pattern_emailtemplate_details.html"));
+      sb.append(getPatternText("pattern/pattern_emailtemplate_details.html"));
 
       if (updateCss)
-         sb.append(readResource("pattern/pattern_custom_email_settings_editor.html"));
+         sb.append(getPatternText("pattern/pattern_custom_email_settings_editor.html"));
       else
-         sb.append(readResource("pattern/pattern_emailtemplate_details_email_editor.html"));
+         sb.append(getPatternText("pattern/pattern_emailtemplate_details_email_editor.html"));
 
       Map<String, Object> data = null;
       // A details result has its own emailpttrntypeid. A list result has pattern maps as values
@@ -903,7 +903,7 @@ public class EMailTemplateResource extends RestRequest
       }
 
       // data stays null when the list is empty.
-      StringUtil.replaceKeysWithFlag(sb, buildPlaceholderMap((Map<String, Object>) data), false);
+      StringUtil.replaceKeysWithFlag(sb, toReplaceValues((Map<String, Object>) data), false);
 
       return sb;
    }

@@ -40,7 +40,7 @@ public class EmailListHandler extends AbstractRestHandler {
             if (getPathParamCount() > 1 && getPathParam(1).equalsIgnoreCase("Attachment")) {
                 if (getPathParamCount() != 3) {
                     final String errorMessage = "Invalid path to get the attachment of an e-mail.";
-                    Logger.logError(errorMessage + " " + urlParams);
+                    Logger.logError(errorMessage + " " + restPath);
                     throw new RestException(errorMessage, HttpURLConnection.HTTP_BAD_REQUEST);
                 }
                 result = getEmailDetails(emailId, getPathParam(2), context, connection);
@@ -64,7 +64,7 @@ public class EmailListHandler extends AbstractRestHandler {
             if (getPathParam(/* index= */0).equalsIgnoreCase("all"))
                 ids = new String[] { null };
             else
-                ids = getUrlParams(/* index= */0);
+                ids = getPathParamList(/* index= */0);
             deleteEmails(ids, context, connection);
         } else
             throw wrongParameterCount();
@@ -79,10 +79,10 @@ public class EmailListHandler extends AbstractRestHandler {
 
         Objects.requireNonNull(session.getUserId(), "Cannot find e-mails in inboxes since the logged-in UserId is null.");
         Email example = buildInboxFilter(context, connection);
-        final String emailSortField = getSortField("DateCreated");
+        final String emailSortField = getSortColumn("DateCreated");
         // The boolean parameter is inverted, so by default the list is sorted in descending order,
         // newest first.
-        final boolean sortDescending = !getBoolParam(/*defaultValue=*/false);
+        final boolean sortDescending = !getSortAsc(/*defaultValue=*/false);
         // The sort order is passed as an "ORDER BY"-like string in the code field of the example.
         example.setCode(emailSortField.trim() + (sortDescending ? " DESC" : " ASC"));
 
@@ -128,7 +128,7 @@ public class EmailListHandler extends AbstractRestHandler {
                 for (Email headerItem : headerList) {
                     this.progress = this.progress + 1;
                     this.nameOverride = "Query database for e-mail with ID " + headerItem.getId();
-                    if (sentFlag)
+                    if (canceled)
                         throw new SecSignerException("The retrieval of e-mails was canceled");
                     Email emailExample = new Email();
                     emailExample.setId(headerItem.getId());
@@ -168,7 +168,7 @@ public class EmailListHandler extends AbstractRestHandler {
                 long i = 0;
                 long j = 0;
                 for (Email matchingEmail : matchingEmails) {
-                    if (sentFlag)
+                    if (canceled)
                         throw new SecSignerException("The retrieval of e-mails was canceled");
                     // j counts all fetched e-mails and i only the returned ones. E-mails before
                     // the start index are skipped.
@@ -275,7 +275,7 @@ public class EmailListHandler extends AbstractRestHandler {
 
         Objects.requireNonNull(session.getUserId(), "Cannot delete e-mails in inboxes since the logged-in UserId is null.");
         for (String emailIdString : emailIds) {
-            if (sentFlag)
+            if (canceled)
                 throw new SecSignerException("The deletion of e-mails was canceled.");
             Long emailId = (null == emailIdString) ?
                     null :
@@ -426,7 +426,7 @@ public class EmailListHandler extends AbstractRestHandler {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes15;
+        return methodsGetDelete;
     }
 
     @Override
@@ -445,7 +445,7 @@ public class EmailListHandler extends AbstractRestHandler {
 
         if (result.isEmpty())
             html.append(getPatternText("pattern/pattern_listview_empty.html"));
-        StringUtil.replaceKeysEscaped(html, mergeMaps(new HashMap<>(), result));
+        StringUtil.replaceKeysEscaped(html, addListMeta(new HashMap<>(), result));
 
         // generate the list values
         StringBuilder listItemPattern = getPatternText("pattern/pattern_email_listitem.html");
@@ -453,7 +453,7 @@ public class EmailListHandler extends AbstractRestHandler {
             Object emailObject = result.get(emailId);
             // Entries that are not maps, such as the count fields, are skipped.
             if (emailObject instanceof HashMap) {
-                Map<String, Object> emailParams = formatMap((Map<String, Object>) emailObject);
+                Map<String, String> emailParams = toReplaceValues((Map<String, Object>) emailObject);
                 StringBuilder itemHtml = new StringBuilder(listItemPattern);
                 StringUtil.replaceKeysEscaped(itemHtml, emailParams);
                 html.append(itemHtml);
@@ -466,7 +466,7 @@ public class EmailListHandler extends AbstractRestHandler {
 
     private final StringBuilder renderEmailDetails() {
         StringBuilder html = getPatternText("pattern/pattern_email_details.html");
-        StringUtil.replaceKeysEscaped(html, pickFields(result, new String[] { "ID", "rootBodyPart", "size", "mailfrom", "subject", "date" }));
+        StringUtil.replaceKeysEscaped(html, toReplaceValues(result, new String[] { "ID", "rootBodyPart", "size", "mailfrom", "subject", "date" }));
         StringBuilder mimeListPart = getPatternText("pattern/pattern_listview_start.html");
         mimeListPart.append(getPatternText("pattern/pattern_email_attachment_listhead.html"));
         StringBuilder listItemPattern = getPatternText("pattern/pattern_email_attachment_listitem.html");
@@ -474,7 +474,7 @@ public class EmailListHandler extends AbstractRestHandler {
         List<Map<String, Object>> itemList = (List<Map<String, Object>>) result.get("attachments");
         if (null != itemList)
             for (Map<String, Object> listItem : itemList) {
-                Map<String, Object> formatMap = formatMap(listItem);
+                Map<String, String> formatMap = toReplaceValues(listItem);
                 Long emailId = (Long) result.get("id");
                 // The key carries percent signs because formatMap turns the keys into
                 // placeholders.

@@ -22,7 +22,7 @@ public class EmailOnboardingRequest extends RestRequest {
 
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethods;
+    return methodsGetPost;
   }
 
   @Override
@@ -55,7 +55,7 @@ public class EmailOnboardingRequest extends RestRequest {
     }
     // Every step refuses an email that already has an ID, so Confirm cannot run once registration
     // has finished.
-    SecSignID sid = getSecSignIdByEmail(email.toLowerCase(), false, ctx, con);
+    SecSignID sid = getSecSignId(email.toLowerCase(), false, ctx, con);
     if (sid != null) {
       throw new SecResultException("Email " + email + " is already registered",
           409);
@@ -215,7 +215,7 @@ public class EmailOnboardingRequest extends RestRequest {
         mobileAuth.startSession(email.toLowerCase(), getOrgId2(), profile, true, null, false,
             null, true, getSessionUserIdId(), origin, con);
 
-        SecSignID secSignId = getSecSignIdByEmail(email.toLowerCase(), true, ctx, con);
+        SecSignID secSignId = getSecSignId(email.toLowerCase(), true, ctx, con);
 
         new SecSignIdBL(ctx, null).updatePassword(secSignId, password, false, con);
         mobileAuth.setRestorationEnabled(email.toLowerCase(), secSignId.getOrgId(), true, false, null, null, true, con);

@@ -92,7 +92,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       } catch (NumberFormatException e)
       {
         String msg = "Could not convert parameter to numeric during an ext ldap provider get request.";
-        Logger.logExceptionWithMessage(e, "The value for '" + getParameter(0) + "' is not numeric (" + getParameter( 0 ) + "): " + e.getMessage());
+        Logger.logExceptionWithMessage(e, "The value for '" + getPathParam(0) + "' is not numeric (" + getPathParam( 0 ) + "): " + e.getMessage());
         throw new SecSignerException(400, msg);
       }
       result = getDirectoryDetails(directoryId, context, con);
@@ -390,7 +390,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     if (isUsingRestDefaults())
     {
       // Delete a specific directory by id
-      Long[] ids = getLongParameters(0);
+      Long[] ids = getPathParamLongs(0);
       if (ids != null)
       {
         for (Long id : ids)
@@ -480,7 +480,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       throw new SecResultException("Cannot get the ext ldap directory with id '" + directoryId +"': "+ e.getMessage(), 500, e);
     }
     // JSON object
-    Map<String, Object> ldapDirDetailsJSON = toJsonMap(ldapDir);
+    Map<String, Object> ldapDirDetailsJSON = toMap(ldapDir);
     
     ExtLdapAutoGroupService autoGroupService = new ExtLdapAutoGroupService (context, getIdentityProvider());
     try
@@ -530,7 +530,7 @@ public class ExtLdapDirRestRequest extends RestRequest
   
     for (ExtLdapDir extLdapDir : extLdapDirList)
     {
-      extLdapDirs.put(String.valueOf(extLdapDir.getId()), toJsonMap(extLdapDir));
+      extLdapDirs.put(String.valueOf(extLdapDir.getId()), toMap(extLdapDir));
     }
   
     return extLdapDirs;
@@ -574,7 +574,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         try
         {
           GenericUserGroupRepository groupRep = new GenericUserGroupRepository(context, getIdentityProvider());
-          String[] ldapGroupArr = getRequestParameterValues("autoGroup");
+          String[] ldapGroupArr = getParameterValues("autoGroup");
           Long [] ldapGroupProviderIds = new Long [ldapGroupArr.length];
           for(int i = 0; i < ldapGroupArr.length; i++)
           {
@@ -596,7 +596,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         syncService.replaceAutoGroups (new Long[] {}, newExtLdapDir.getId(), getOrgId2(), con);
       }
       context.refreshOrg(getOrgId2(), con);
-      return toJsonMap(newExtLdapDir);
+      return toMap(newExtLdapDir);
     }
     catch (BoException e)
     {
@@ -646,7 +646,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         Logger.logTrace ("Get external groups for '" + defaultGroupName + "'");
         if (isExternalGroupBoxActivated)
         {
-          externalGroups = getRequestParameterValues(defaultGroupName);
+          externalGroups = getParameterValues(defaultGroupName);
           if (externalGroups != null)
           {
             Logger.logTrace ("External groups for '" + defaultGroupName + "' is " + Arrays.toString(externalGroups));
@@ -777,7 +777,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         throw internalError("Status of extern ldap directory could not be updated", e);
       }
       context.refreshOrg(getOrgId2(), con);
-      return toJsonMap(extLdapDirFilterAttrs);
+      return toMap(extLdapDirFilterAttrs);
     }
     
     try
@@ -819,7 +819,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         try
         {
           GenericUserGroupRepository groupRep = new GenericUserGroupRepository(context, getIdentityProvider());
-          String[] ldapGroupArr = getRequestParameterValues("autoGroup");
+          String[] ldapGroupArr = getParameterValues("autoGroup");
           Long [] ldapGroupProviderIds = new Long [ldapGroupArr.length];
           for(int i = 0; i < ldapGroupArr.length; i++)
           {
@@ -841,7 +841,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         syncService.replaceAutoGroups (new Long[] {}, directoryId, getOrgId2(), con);
       }
       context.refreshOrg(getOrgId2(), con);
-      return toJsonMap(extLdapDirFilterAttrs);
+      return toMap(extLdapDirFilterAttrs);
     }
     catch (BoException e)
     {
@@ -931,7 +931,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     if(StringUtil.isNullOrEmpty(urlAfterLogin))
       missingFields.add ("urlAfterLogin");
     else
-      extLdapDir.setUrlAfterLogin(normalizeUrl(urlAfterLogin));
+      extLdapDir.setUrlAfterLogin(checkUrlAfterLogin(urlAfterLogin));
     
     String shortName = getFirstParamValue("shortname");
     extLdapDir.setShortName(shortName);
@@ -953,7 +953,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         methodNameMap.put (tmp.substring (3).toLowerCase (), m);
     }
 
-    Map <String, String> map = getRequestParameters ();
+    Map <String, String> map = MapHelper.toStringMap (getParams ());
     Iterator <Map.Entry <String, String>> iter = map.entrySet ().iterator ();
     while (iter.hasNext ())
     {
@@ -1203,7 +1203,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       ldapUseCase.setExtLdapDirId(extLdapDirId);
       ldapUseCase.setStatus(Long.valueOf(0l));
       ldapUseCase.setUseCaseTypeId(Long.valueOf(6l));
-      String usrGrps[] = getRequestParameterValues("uc_checkusergroup_accountcreation_usergroup");
+      String usrGrps[] = getParameterValues("uc_checkusergroup_accountcreation_usergroup");
       if(usrGrps != null && usrGrps.length > 0){
         ldapUseCase.setUserGroups(String.join(",",usrGrps));
       }      
@@ -1236,7 +1236,7 @@ public class ExtLdapDirRestRequest extends RestRequest
           ldapUseCase.setExtLdapDirId(extLdapDirId);
           ldapUseCase.setStatus(Long.valueOf(0l));
           ldapUseCase.setUseCaseTypeId(entry.getValue());
-          String usrGrps[] = getRequestParameterValues(param + "_usergroup");
+          String usrGrps[] = getParameterValues(param + "_usergroup");
           if(usrGrps != null && usrGrps.length > 0){
             ldapUseCase.setUserGroups(String.join(",",usrGrps));
           }
@@ -1320,7 +1320,7 @@ public class ExtLdapDirRestRequest extends RestRequest
   {
     StringBuilder html = getPatternText("pattern/pattern_extldapdir_dialog_create_update.html");
     html.append(getPatternText("pattern/pattern_extldapdir_details.html"));
-    Map<String, String> replacePairs = toReplacePairs ((Map<String, Object>) result);
+    Map<String, String> replacePairs = toReplaceValues ((Map<String, Object>) result);
     replacePairs.put("%isUpdate%", String.valueOf(true));
     replacePairs.put("%useCasesWithGroups%", useCasesWithGroups);
     if (!autoGroupMap.isEmpty())
@@ -1339,7 +1339,7 @@ public class ExtLdapDirRestRequest extends RestRequest
   private final StringBuilder buildCreatePage()
   {
     StringBuilder html = getPatternText("pattern/pattern_extldapdir_dialog_create_update.html");
-    Map <String, String> replacePairs = toReplacePairs ((Map<String, Object>) result);
+    Map <String, String> replacePairs = toReplaceValues ((Map<String, Object>) result);
     replacePairs.put ("%url%", null);
     replacePairs.put("%autogroup%", "");
     replacePairs.put("%isUpdate%", "false");
@@ -1349,7 +1349,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     replacePairs.put("%remoteSignatureDefaultGroups%", remoteSignatureDefaultGroups.toString().substring(1, remoteSignatureDefaultGroups.toString().length() - 1));
     replacePairs.put("%foundDefaultGroups%", defaultGroupNames.toString().substring(1, defaultGroupNames.toString().length() - 1));
     StringUtil.replaceKeysEscaped(html, replacePairs);
-    html.append(renderResult((Map<String, Object>) result, "extldapdir", true));
+    html.append(renderItem((Map<String, Object>) result, "extldapdir", true));
     return html;
   }
 }

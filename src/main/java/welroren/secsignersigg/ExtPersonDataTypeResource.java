@@ -104,7 +104,7 @@ public class ExtPersonDataTypeResource extends RestRequest
                 throw new SecResultException("Cannot insert new ext person data type into db: " + ex.getMessage(), 500, ex);
             }
             
-            return buildMap(personDataType);
+            return toMap(personDataType);
         }
         else {
             throw new SecResultException("User '" + session.getUserDisplayName() +
@@ -178,7 +178,7 @@ public class ExtPersonDataTypeResource extends RestRequest
                    throw new SecResultException("Cannot insert new ext person data type into db: " + ex.getMessage(), 500, ex);
                }
                
-               return buildMap(set);
+               return toMap(set);
            }
            else throw new SecResultException("Cannot update ext person data type because ID is null.", 400);
         }
@@ -201,7 +201,7 @@ public class ExtPersonDataTypeResource extends RestRequest
             if (personDataTypes != null) {
                 for (PersonDataType personDataType : personDataTypes) {
                     res.put(useDescriptionAsKey ? personDataType.getDescription() : String.valueOf(personDataType.getId()),
-                            buildMap(personDataType));
+                            toMap(personDataType));
                 }
             }
             
@@ -220,7 +220,7 @@ public class ExtPersonDataTypeResource extends RestRequest
                 
                 PersonDataType personDataType = personDataTypeDao.getById(id, conn);
                 
-                if (personDataType != null) return buildMap(personDataType);
+                if (personDataType != null) return toMap(personDataType);
                 else throw new SecResultException("Ext person data type with ID '"+id+"' not found.", 404);
             }
             else throw new SecResultException("Cannot get ext person data type because ID is null.", 400);

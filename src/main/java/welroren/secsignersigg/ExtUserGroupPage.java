@@ -231,7 +231,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	@Override
 	protected void doDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
-			Long[] separateIds = getPathIds(0);
+			Long[] separateIds = getPathParamLongs(0);
 
 			if (separateIds != null) {
 				for (Long id : separateIds) {
@@ -239,7 +239,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				}
 			}
 			context.getOrgCache(getOrgId2()).invalidate(conn, false);
-			deactivateSession();
+			permissionChecker.refreshPermissions();
 		} else {
 			throw wrongParameterCount();
 		}
@@ -265,8 +265,8 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			extGroupMapDao.deleteByExtUserGroupId(id, conn);
 
-			List<String> groupnames = getStringListParam("groups");
-			List<Long> groupids = getLongListParam("groupid");
+			List<String> groupnames = getParamStrings("groups");
+			List<Long> groupids = getParamLongs("groupid");
 
 			if(CollectionUtils.isNotEmpty(groupnames)){
 				Long orgId = getOrgId2();
@@ -284,9 +284,9 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				}
 			}
 
-			deactivateSession();
+			permissionChecker.refreshPermissions();
 			context.getOrgCache(getOrgId2()).invalidate(conn, true);
-			setResultListStartIndex((Long[])null);
+			updateDirectory((Long[])null);
 		} else {
 
 			ExtUserGroup modifiedGroup = parseExtUserGroup();
@@ -540,7 +540,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				hook.onCreated(group, context, getIdentityProvider(), conn);
 			}
 
-			Long ugId = getParameterLong("usergroupid");
+			Long ugId = getParamLong("usergroupid");
 			if (ugId != null) {
 				UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
 				extGroupMapDao.createMapping(ugId, group.getId(), conn);
@@ -667,7 +667,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		}
 
 		Map<String, Object> emptyFormValues = result;
-		content.append(renderFormFields(emptyFormValues, "extusergroup", true));
+		content.append(renderItem(emptyFormValues, "extusergroup", true));
 
 		return content;
 	}
@@ -701,7 +701,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		StringBuilder groups = HtmlFormatter.renderUserGroups(this,(Map<String, Map<String,Object>>)result.get("mappedlocalusergroups"));
 
-		StringUtil.replaceKeysWithFlag(content, buildTemplateValues(result), false);
+		StringUtil.replaceKeysWithFlag(content, toReplaceValues(result), false);
 
 		Map<String, String> values = new HashMap<>();
 

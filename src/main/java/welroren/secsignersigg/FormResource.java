@@ -80,7 +80,7 @@ public class FormResource extends AbstractRestHandler {
     	  
          // With a URL parameter only "Preview" is accepted; any other parameter is rejected as a
          // wrong parameter count before anything is rendered.
-         if (! hasParameters("Preview")) {
+         if (! hasPathParam("Preview")) {
 	        throw wrongParameterCount();
 	     }
          
@@ -203,7 +203,7 @@ public class FormResource extends AbstractRestHandler {
     	   // created for another org.
     	   Form form = formDao.fromMap(updateParams, getOrgId2(), con);
     	   
-    	   return businessObjectToMap(form);
+    	   return toMap(form);
        } catch(DatabaseException e) {
 	    	Logger.logException(e);
 			throw new RestException("Form and form components could not be created: "  + e.getMessage(), 500, e);
@@ -229,7 +229,7 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
       try {
          FormDao formDao = new FormDao(restCtx, getIdentityProvider());
          Form form = formDao.createForm(updateParams, getOrgId2(), con);
-         return businessObjectToMap(form);
+         return toMap(form);
       } catch (DatabaseException e) {
     	  Logger.logException(e);
          throw new RestException("Form could not be created: " + e.getMessage(), 500, e);

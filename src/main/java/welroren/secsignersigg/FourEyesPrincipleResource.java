@@ -264,7 +264,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
          }
       }
       // Runs after every successful update, whether enabled or disabled.
-      deactivateSession();
+      permissionChecker.refreshPermissions();
    }
 
    /*

@@ -190,7 +190,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
                403);
       }
 
-      return groupToMap(existing, con);
+      return toMap(existing, con);
    }
 
    private final Map<String, Object> createGenericUserGroup(RequestContext restCtx, Connection con)
@@ -212,7 +212,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       try {
          manager.save((BusinessObject) otherBo, con);
          restCtx.getCache(getOrgId2()).invalidate(con, true);
-         return businessObjectToMap(otherBo);
+         return toMap(otherBo);
       } catch (DatabaseException e) {
          Logger.logException(e);
          throw new RestException("Generic user group could not be created: " + e.getMessage(),
@@ -291,7 +291,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
             continue;
          }
 
-         Map<String, Object> currentGroup = groupToMap(existing, con);
+         Map<String, Object> currentGroup = toMap(existing, con);
          // The group id is added again under "genusergroupdetailsid" and also used as the key of
          // the result map.
          currentGroup.put("genusergroupdetailsid", existing.getId());

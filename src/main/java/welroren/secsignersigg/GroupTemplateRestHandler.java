@@ -74,13 +74,13 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to view group template details.", 403);
         }
 
-        GroupTemplateDao groupTemplateDao = blFactory.getInstance(GroupTemplateDao.class);
+        GroupTemplateDao groupTemplateDao = BlFactory.getInstance(GroupTemplateDao.class);
         GroupTemplate groupTemplate = groupTemplateDao.findById(groupTemplateId, getOrgIdOrDefault(), connection);
         if (!groupTemplate.getOrgId().equals(getOrgId2())) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a generic user group of another org.", 403);
         }
 
-        return (toBoMap(groupTemplate));
+        return (toMap(groupTemplate));
     }
 
     private final Map<String, Object> getGroupTemplateList(RequestContext context, Connection connection) throws SecSignerException, SecResultException, SQLException {
@@ -88,12 +88,12 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to view the list of group templates.", 403);
         }
 
-        GroupTemplateDao groupTemplateDao = blFactory.getInstance(GroupTemplateDao.class);
+        GroupTemplateDao groupTemplateDao = BlFactory.getInstance(GroupTemplateDao.class);
         List<GroupTemplate> foundGroupTemplates = groupTemplateDao.findAllByOrgId(getOrgIdOrDefault(), connection);
 
         Map<String, Object> groupTemplateMap = new LinkedHashMap<>();
         foundGroupTemplates.forEach((groupTemplate) -> {
-            Map<String, Object> groupTemplateInfoMap = toBoMap(groupTemplate);
+            Map<String, Object> groupTemplateInfoMap = toMap(groupTemplate);
             groupTemplateMap.put(String.valueOf(groupTemplate.getId()), groupTemplateInfoMap);
         });
         return groupTemplateMap;
@@ -105,7 +105,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
          String description = getFirstParamValue("description");
          String stringId = getFirstParamValue("grouptemplateid");
          Long id = StringUtil.isNotEmpty(stringId) ? Long.valueOf(stringId) : null;
-         List<String> genericUserGroupIdsList = this.getParamList("genericusergroupids");
+         List<String> genericUserGroupIdsList = this.getParamStrings("genericusergroupids");
         
          groupTemplate.setName(name);
          groupTemplate.setDescription(description);
@@ -127,7 +127,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
         GroupTemplate groupTemplate = buildGroupTemplateFromRequest();
         groupTemplate.setId(groupTemplateId);
         try {
-            GroupTemplateDao groupTemplateDao = blFactory.getInstance(GroupTemplateDao.class);
+            GroupTemplateDao groupTemplateDao = BlFactory.getInstance(GroupTemplateDao.class);
             groupTemplateDao.update(groupTemplate, getOrgIdOrDefault(), connection);
         } catch (BoException ex) {
             throw new SecResultException("Group Template could not be updated: " + ex.getMessage(), 500, ex);
@@ -141,9 +141,9 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
         
         GroupTemplate groupTemplate = buildGroupTemplateFromRequest();
         try {
-            GroupTemplateDao groupTemplateDao = blFactory.getInstance(GroupTemplateDao.class);
+            GroupTemplateDao groupTemplateDao = BlFactory.getInstance(GroupTemplateDao.class);
             GroupTemplate boClass = groupTemplateDao.create(groupTemplate, getOrgIdOrDefault(), connection);
-            return (toBoMap(boClass));
+            return (toMap(boClass));
         } catch (BoException ex) {
             throw new SecResultException("Group template could not be created: " + ex.getMessage(), 500, ex);
         }
@@ -159,7 +159,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
         }
 
         try {
-            GroupTemplateDao groupTemplateDao = blFactory.getInstance(GroupTemplateDao.class);
+            GroupTemplateDao groupTemplateDao = BlFactory.getInstance(GroupTemplateDao.class);
             groupTemplateDao.delete(groupTemplateId, connection);
         } catch (BoException ex) {
             throw new SecResultException("Group template could not be deleted: " + ex.getMessage(), 500, ex);
@@ -173,7 +173,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     private final StringBuilder createDialogHtml() {
         StringBuilder sb = getPatternText("pattern/pattern_grouptemplate_dialog_create_update.html");
         // add result fragment
-        sb.append(buildResultFragment(result, "grouptemplate", true));
+        sb.append(renderItem(result, "grouptemplate", true));
         return sb;
     }
     

@@ -21,10 +21,10 @@ public class LanguageListResource extends AbstractRestResource {
 
     @Override
     protected void doGet(RequestContext requestContext, Connection dbConn) throws SQLException {
-        LanguageDao languageService = new LanguageDao(requestContext, this.getConfigContext());
+        LanguageDao languageService = new LanguageDao(requestContext, this.getIdentityProvider());
         List<Language> languages;
         if (this.isUsingRestDefaults()) {
-            String[] supportedLanguages = this.getUrlParamValues(0);
+            String[] supportedLanguages = this.getPathParamList(0);
             languages = new ArrayList();
 
             // Each requested code is cut to its first two letters, so "de-DE" and "de" both look
@@ -53,7 +53,7 @@ public class LanguageListResource extends AbstractRestResource {
                 Language language = (Language)i.next();
                 // Keyed by two-letter code, so a later language with the same code replaces an
                 // earlier one.
-                this.result.put(language.getLanguageCode2(), this.toResultMap(language));
+                this.result.put(language.getLanguageCode2(), toMap(language));
             }
         }
 
@@ -61,12 +61,12 @@ public class LanguageListResource extends AbstractRestResource {
 
     @Override
     protected void doPost(RequestContext requestContext, Connection dbConn) throws RestException {
-        throw this.methodNotAllowedError();
+        throw this.methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection dbConn) throws RestException {
-        throw this.methodNotAllowedError();
+        throw this.methodNotAllowed();
     }
 
     @Override

@@ -57,7 +57,7 @@ public class MailConfigResource extends AbstractRestResource {
 
 	// The JSON body is mapped onto a fresh settings object, so fields not sent keep that object's
 	// defaults.
-	MailSettings mailSettings = TransferObject.fromMap(getRequestBody().getJsonObject().toMap(),
+	MailSettings mailSettings = TransferObject.fromMap(getRequest().getJsonBody().toMap(),
 		new MailSettings());
 	try {
 	    reqCtx.getMailConfigService().save(mailSettings);

@@ -20,7 +20,7 @@ public class NotificationConfigResource extends AbstractRestResource {
 
         if (isJsonRequest()) {
             // The mapped value is discarded, so this line has no effect on the result.
-            getOptionalParam("config").map(Object::toString);
+            getPathValue("config").map(Object::toString);
         }
 
         // Get config

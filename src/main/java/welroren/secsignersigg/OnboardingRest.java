@@ -146,7 +146,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 			username = normalizeSecSignId(username);
 
 			// check if there is a SecSign ID for this email address
-			if (findUserByEmail(username.toLowerCase(), false, context, conn) != null) {
+			if (getSecSignId(username.toLowerCase(), false, context, conn) != null) {
 				// found an entry with the username, report error to user
 				throw new SecResultException("Email " + username + " is already registered", 409);
 			}

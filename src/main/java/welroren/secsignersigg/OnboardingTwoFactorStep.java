@@ -132,7 +132,7 @@ public class OnboardingTwoFactorStep extends RestRequest implements RequestMarke
                 }
             }
             // This replaces the whole result, including the "restorecode" entry added above.
-            result = buildRestoreSetupData(secSignId, lc, cn);
+            result = getRestoreInfo(secSignId, lc, cn);
         }
     }
 
@@ -160,7 +160,7 @@ public class OnboardingTwoFactorStep extends RestRequest implements RequestMarke
         result.put("hasDevice", devicePresent);
 
         if (devicePresent) {
-            String nextStep = buildLoginState(
+            String nextStep = getRedirectUrl(
                     loadSecSignId(loginSession.getUserName(), lc, cn), true, lc, cn);
             result.putAll(loginSession.nextLoginStep(
                     SecSignLoginSession.SessionState.ONBOARDING, LoginMethod.TWO_FACTOR,

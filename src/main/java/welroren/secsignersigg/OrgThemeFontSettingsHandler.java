@@ -12,12 +12,12 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
 
     @Override
     protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
-        result = buildFontMap(secService, dbConn);
+        result = getThemeFonts(secService, dbConn);
     }
 
     @Override
     protected void doPost(RequestContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
-        if (isWrongParamCount()) {
+        if (isUsingRestDefaults()) {
             updateOrgThemeFont(getPathParamLong(0), secService, dbConn);
         } else {
             super.doPost(secService, dbConn);

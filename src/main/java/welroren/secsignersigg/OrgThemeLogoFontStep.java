@@ -68,7 +68,7 @@ public class OrgThemeLogoFontStep extends CustomThemeConfigPage {
                 service.delete(id, getOrgId2(), cn);
                 requestContext.getOrgTheme(getOrgId2()).resetImages(cn);
             } else {
-                throw unknownPostedValueError("type");
+                throw unknownPostedValue("type");
             }
         } else {
             throw wrongParameterCount();

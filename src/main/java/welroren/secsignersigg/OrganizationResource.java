@@ -33,7 +33,7 @@ public class OrganizationResource extends RestRequest
 			// Check: ctx welroren.secsignid.rest.v1.Organization.getOrganizationDetails
 			result = getOrganizationDetails(getOrgId2(), ctx, con);
 		}
-		else if(hasUrlParam()) {
+		else if(isUsingRestDefaults()) {
 			// Check: ctx welroren.secsignid.rest.v1.Organization.getOrganizationDetails
 			result = getOrganizationDetails(getPathParam(0), ctx, con);
 		}
@@ -48,9 +48,9 @@ public class OrganizationResource extends RestRequest
 	{
 		// Create or update organization
 
-		validateRequest(ctx, con);
+		checkFirstOrg(ctx, con);
 		// A URL parameter names the org to update; without one, a new org is created.
-		if(hasUrlParam()) {
+		if(isUsingRestDefaults()) {
 			// Update organization
 			updateOrganization(getPathParam(0), ctx, con);
 			// Return empty (default)
@@ -59,14 +59,14 @@ public class OrganizationResource extends RestRequest
 			// Create new organization
 			Org org = createOrganization(ctx, con);
 			// Only the create path fills the result; an update leaves the default empty result.
-			result = toFieldMap(org);
+			result = toMap(org);
 		}
 	}
 	
 	@Override
 	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
-		validateRequest(ctx, con);
+		checkFirstOrg(ctx, con);
 		// Delete organization
 		if(getPathParamCount() == 1) {
 			deleteOrganization(getPathParam(0), ctx, con);
@@ -300,7 +300,7 @@ public class OrganizationResource extends RestRequest
 			}
 			catch(Exception e) {
 				Logger.error(e, "Cannot send email to SecSign ID '" + sid + "': " + e.getMessage());
-				addWarning("Cannot send email to SecSign ID '" + sid + "'. " +
+				logMessage("Cannot send email to SecSign ID '" + sid + "'. " +
 					"Wrong email address in users profile? " +
 					"(Original error message: " + e.getMessage() + ").");
 			}
@@ -447,7 +447,7 @@ public class OrganizationResource extends RestRequest
 	 */
 	private static Map<String, Object> toMap(Org org)
 	{
-		Map<String, Object> mp = toFieldMap(org);
+		Map<String, Object> mp = RestRequest.toMap(org);
 		mp.put("orgid", org.getOrgId());
 		mp.put("baseurl", OrgConfigDao.findBaseUrl(org.getOrgId()));
 		return mp;
@@ -455,14 +455,14 @@ public class OrganizationResource extends RestRequest
 
 	private static Map<String, Object> toMap(OrgConfig orgConfig)
 	{
-		Map<String, Object> mp = toFieldMap(orgConfig);
+		Map<String, Object> mp = RestRequest.toMap(orgConfig);
 		return mp;
 	}
 
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return readWriteDeleteMethods;
+		return methodsGetPostDelete;
 	}
 	
 	@Override
@@ -481,9 +481,9 @@ public class OrganizationResource extends RestRequest
 	
 	private final StringBuilder buildOrgListHtml()
 	{
-		StringBuilder htmlView = startListView("org");
+		StringBuilder htmlView = createListHtml("org");
 		
-		List<String> rpk1 = sortKeysBy(result, "shortname");
+		List<String> rpk1 = sortedKeys(result, "shortname");
 
 		// Get users org ID
 		Long orgId = getOrgId2();

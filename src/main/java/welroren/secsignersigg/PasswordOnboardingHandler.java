@@ -16,7 +16,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return allowedMethods;
+        return methodsGetPost;
     }
 
     @Override
@@ -27,27 +27,27 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
         // An active server session, a missing login session or one that can already proceed all
         // end in a redirect to the root, and nothing else is served.
         if ((serverSession != null && serverSession.isActive())
-                || loginSession == null || ((SecSignLoginSession) loginSession).canProceedFromForward()) {
+                || session == null || ((SecSignLoginSession) session).canProceedFromForward()) {
             result.clear();
             result.put("sendredirect", "/");
         } else {
             // else continue
-            SecSignLoginSession secSignLoginSession = (SecSignLoginSession) loginSession;
-            if (SecSignLoginSession.checkSessionAllowed(loginSession, SessionState.ONBOARDING, LoginMethod.PASSWORD) &&
+            SecSignLoginSession secSignLoginSession = (SecSignLoginSession) session;
+            if (SecSignLoginSession.checkSessionAllowed(session, SessionState.ONBOARDING, LoginMethod.PASSWORD) &&
                     secSignLoginSession.isLdapUser()) {
                 Logger.logTrace("Login by LDAP: An LDAP user ended up at the password onboarding. Forwarded them to their next step.");
                 // LDAP users skip the password step and are sent to their next step
-                String onNext = resolveStepTarget(null, true, rctx, con);
+                String onNext = getRedirectUrl(null, true, rctx, con);
                 result.putAll(secSignLoginSession.nextLoginStep(SessionState.ONBOARDING,
                         LoginMethod.PASSWORD, onNext, this, rctx, con));
             }
             // Check for and serve pw policy, if requested
             if (isUsingRestDefaults() && getPathParam(0).equalsIgnoreCase("pwpolicy")) {
-                if (!SecSignLoginSession.checkSessionAllowed(loginSession, SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
+                if (!SecSignLoginSession.checkSessionAllowed(session, SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
                     // No loginsession => no pw policy for you!
                     result.putAll(secSignLoginSession.forwardToStep(SessionState.ONBOARDING, LoginMethod.PASSWORD));
                 } else {
-                    SecSignIdManager ssidMngr = getSecSignIdManager();
+                    SecSignIdManager ssidMngr = getMobileAuthService();
                     PinTanAdmin pwPolicy;
 
                     try {
@@ -63,7 +63,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
                         // This replaces the whole result map, so any next-step data added above
                         // for an LDAP user is dropped; without a policy the result stays as it
                         // was.
-                        result = buildPolicyResult(pwPolicy, null);
+                        result = toMap(pwPolicy, null);
                     }
                 }
             }
@@ -72,9 +72,9 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
 
     @Override
     protected void doPost(RequestContext rctx, Connection con) throws SecResultException {
-        SecSignLoginSession upGradeSession = (SecSignLoginSession) loginSession;
+        SecSignLoginSession upGradeSession = (SecSignLoginSession) session;
         // Check the session, accept up- or onboarding
-        if (!SecSignLoginSession.checkSessionAllowed(loginSession, SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
+        if (!SecSignLoginSession.checkSessionAllowed(session, SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
             // Without a login session there is nothing to forward, so the request is refused; a
             // session in another state is sent to its step instead.
             if (upGradeSession == null) {
@@ -111,7 +111,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
 
                         // The next step is resolved after the update, from a fresh lookup of the
                         // user, not from the ssid loaded before the change.
-                        String onNext = resolveStepTarget(findSecSignIdByName(userName, rctx, con), true, rctx,
+                        String onNext = getRedirectUrl(findSecSignIdByName(userName, rctx, con), true, rctx,
                                 con);
 
                         result.putAll(upGradeSession.nextLoginStep(SessionState.ONBOARDING, LoginMethod.PASSWORD,
@@ -179,7 +179,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
         } else if (StringUtil.isNullOrEmpty(password)) {
             throw new SecResultException("Cannot update user password. New password is null or empty.", 400);
         } else {
-            SecSignIdManager ssidMngr = getSecSignIdManager();
+            SecSignIdManager ssidMngr = getMobileAuthService();
 
             // test the password against the password policy, if available
             if (!ssidMngr.checkPasswordPolicy(password, null, ssid.getUserName(), null, 2, getOrgId(), con)) {

@@ -21,12 +21,12 @@ public class PingRestHandler extends AbstractRestHandler {
     protected void doGet(RequestContext context, Connection connection) throws SecResultException {
         if (this.isUsingRestDefaults()) {
             if (getPathParam(0).equalsIgnoreCase("ping")) {
-                result = buildPingResult(context, connection);
+                result = ping(context, connection);
             } else {
                 throw unknownParameter();
             }
         } else {
-            result = buildPingResult(context, connection);
+            result = ping(context, connection);
         }
     }
 

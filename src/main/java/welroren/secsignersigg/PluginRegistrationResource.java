@@ -80,7 +80,7 @@ public class PluginRegistrationResource extends RestRequest {
     public StringBuilder createHtml() {
 	    // Both the registration list and the single-map answers of ServerInfo and POST go through
 	    // this, always serialised as a list under "plugin_registration".
-	    return toJsonResponse(result, "plugin_registration", /** isList */ true);
+	    return renderItem(result, "plugin_registration", /** isList */ true);
     }
 
     /**

@@ -51,7 +51,7 @@ public class ProfileAttributeLoader extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedGet;
+		return getOnlyMethods;
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class ProfileAttributeLoader extends RestRequest {
 		Map<String, Object> result = new LinkedHashMap<>();
 		
 		if ("ExtPersonData".equalsIgnoreCase(profileSource)) {
-			Person person = loadPerson(loadSecSignIdUser(personId, requestContext, conn).getPersonId(), requestContext, conn);
+			Person person = getPerson(getUserId(getSecSignId(personId, requestContext, conn).getUserIdId(), requestContext, conn).getPersonId(), requestContext, conn);
 			List<ExtPersonData> extDataList = new ExtPersonDataDao(requestContext, getIdentityProvider()).findByPersonId(person.getId(), conn);
 			Map<String, Object> extPersonDataMap = new HashMap<>();
 			if (extDataList != null) {
@@ -168,7 +168,7 @@ public class ProfileAttributeLoader extends RestRequest {
 						// Entries are keyed by type name and only kept when the content is
 						// non-empty. A later entry with the same type name replaces an earlier
 						// one.
-						extPersonDataMap.put(epd.getPersonDataTypeName(), serialize(epd, strings, false, true));
+						extPersonDataMap.put(epd.getPersonDataTypeName(), toMap(epd, strings, false, true));
 					}
 				}
 			}
@@ -195,7 +195,7 @@ public class ProfileAttributeLoader extends RestRequest {
 				// Type 14 holds the external person id that is used to look up the person in CAS.
 				// If the entry is missing, the id stays null and loadCasProfile rejects it with
 				// 400.
-				ExtPersonData epd = bl.getExtPersonDataForSecSignId(personId, getCustomerId(), 14L, conn);
+				ExtPersonData epd = bl.getExtPersonDataForSecSignId(personId, getOrgId2(), 14L, conn);
 				externalPersonId = epd!=null ? epd.getContent() : null;
 			} catch (BoException | SQLException e) {
 				Logger.logException(e);
@@ -203,7 +203,7 @@ public class ProfileAttributeLoader extends RestRequest {
 			}
 			
 			// Profildaten aus TSS/SecSign ID laden
-			IdProfile secSignIdProfile = loadProfile(personId, false, requestContext, conn);
+			IdProfile secSignIdProfile = getIdProfile(personId, false, requestContext, conn);
 			
 			// casMap only collects the raw CAS fields; it is not returned. The result of this
 			// branch contains only the fields that differ.
@@ -264,7 +264,7 @@ public class ProfileAttributeLoader extends RestRequest {
 			result.put("profile", IdProfileDao.toMap(externalProfile));
 		} else {
 			// TSS/SecSignID oder LDAP
-			externalProfile = super.loadProfile(personId, getLdap && getSecSignId, requestContext, conn);
+			externalProfile = super.getIdProfile(personId, getLdap && getSecSignId, requestContext, conn);
 			if (externalProfile != null) {
 				result.putAll(IdProfileDao.toMap(externalProfile));
 			}

@@ -15,7 +15,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedGetPost;
+		return methodsGetPost;
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 		IdProfileConf objectToInsert = new IdProfileConf();
 		objectToInsert.setOrgId(orgId);
 		objectToInsert.setDateChanged(new Date());
-		objectToInsert.setModifiedBy(getCurrentUser());
+		objectToInsert.setModifiedBy(getSessionUserIdId());
 
 		// Starts from all fields true, so any field left out of the request is saved as true, not
 		// kept at its old value.

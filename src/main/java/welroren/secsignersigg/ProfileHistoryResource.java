@@ -16,7 +16,7 @@ public class ProfileHistoryResource extends RestRequest {
      */
     @Override
     protected Set<Integer> allowedMethods() {
-        return readOnlyMethodSet;
+        return getOnlyMethods;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ProfileHistoryResource extends RestRequest {
      */
     @Override
     public StringBuilder createHtml() {
-        return super.toJsonResponse(result, "profile_history", true);
+        return super.renderItem(result, "profile_history", true);
     }
 
 

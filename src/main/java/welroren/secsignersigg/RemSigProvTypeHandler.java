@@ -35,7 +35,7 @@ public class RemSigProvTypeHandler extends RestRequest {
 
         }
         for (final RemSigProvType entry : new RemSigProvTypeBo(context, getIdentityProvider()).findByExample(searchEntry, connection)) {
-            final Map<String, Object> map = buildEntry(entry);
+            final Map<String, Object> map = toMap(entry);
 
             // hard coded attributes, these are the API endpoints
             final int t = entry.getId().intValue();

@@ -41,7 +41,7 @@ public class RemoteSigProvHandler extends RestRequest {
 
             final RemoteSigProv remoteSigProv = new RemoteSigProvManager(context, getIdentityProvider())
                     .getByIdWithDetails(remoteSigProvId, getOrgId2(), connection);
-            result = buildEntry(remoteSigProv, context);
+            result = toMap(remoteSigProv, context);
 
             // Credentials are added only on request. The list branch below never includes them.
             if (includeCredentials()) {
@@ -64,7 +64,7 @@ public class RemoteSigProvHandler extends RestRequest {
                     throw new SecResultException("SoftSignUnit could not be found", 404);
                 }
 
-                result.put("signunit", buildEntry(signUnit, false));
+                result.put("signunit", toMap(signUnit, false));
             }
         } else {
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList", context, connection)) {
@@ -79,7 +79,7 @@ public class RemoteSigProvHandler extends RestRequest {
             for (final RemoteSigProv remoteSigProv : manager.listByOrg(showOnlyActiveItems, getOrgId2(), connection)) {
                 // Entries are keyed by the provider id as a string. createHtml() sorts these keys for
                 // display.
-                result.put(remoteSigProv.getId().toString(), buildEntry(remoteSigProv, context));
+                result.put(remoteSigProv.getId().toString(), toMap(remoteSigProv, context));
             }
         }
     }
@@ -101,7 +101,7 @@ public class RemoteSigProvHandler extends RestRequest {
         } else {
             create(context, connection);
         }
-        activateSession();
+        permissionChecker.refreshPermissions();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class RemoteSigProvHandler extends RestRequest {
                 throw internalError("The deletion of the remote signature provider with ID " +
                         remoteSigProviderId + " has deleted " + res + " rows in the database instead of 1.");
             }
-            activateSession();
+            permissionChecker.refreshPermissions();
         } else {
             throw wrongParameterCount();
         }
@@ -380,7 +380,7 @@ public class RemoteSigProvHandler extends RestRequest {
         // Relies on save() having filled in the generated id of newProv.
         setActive(newProv.getId(), true, context, connection);
 
-        return buildEntry(newProv);
+        return toMap(newProv);
     }
 
     /**
@@ -461,7 +461,7 @@ public class RemoteSigProvHandler extends RestRequest {
         }
 
         // Returns the entry built from the state read before the update, not the new values.
-        return buildEntry(dbProv);
+        return toMap(dbProv);
     }
 
     /**
@@ -564,7 +564,7 @@ public class RemoteSigProvHandler extends RestRequest {
     @Override
     protected Set<Integer> allowedMethods() {
         // The same type ids are used here: 1 and 2 sign-me, 3 and 4 swisscom, 5 DSA.
-        return getPostDeleteMethods;
+        return methodsGetPostDelete;
     }
 
     @Override

@@ -118,7 +118,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         // clear cache
         if (CollectionUtils.isNotEmpty(secSignIds)) {
             Long[] ids = secSignIds.toArray(new Long[0]);
-            clearCachedAccounts(ids);
+            SecAppServerThread.clearPermissionCache(ids);
             unlinkFromOrg(ids);
         }
 
@@ -163,7 +163,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             } else {
                 SecSignID secSignId = getSecSignId(internalUID, ak, ai);
                 if (secSignId == null) {
-                    throw itemNotFoundError("SecSignID", internalUID);
+                    throw notFound("SecSignID", internalUID);
                 }
                 RemSigProvAccnt template = new RemSigProvAccnt();
                 template.setUserIdId(secSignId.getUserIdId());
@@ -174,7 +174,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 Long[] ids = new Long[]{secSignId.getUserIdId()};
 
                 // clear cache
-                clearCachedAccounts(ids);
+                SecAppServerThread.clearPermissionCache(ids);
                 unlinkFromOrg(ids);
 
             }
@@ -202,7 +202,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
             if (result1 != null && CollectionUtils.isNotEmpty(result1.getFirst())) {
                 ids = result1.getFirst().toArray(new Long[0]);
-                clearCachedAccounts(ids);
+                SecAppServerThread.clearPermissionCache(ids);
                 unlinkFromOrg(ids);
             }
 
@@ -436,10 +436,10 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         //build account from request values
         RemSigProvAccnt account = new RemSigProvAccnt();
         account.setOrgId(getOrgId2());
-        account.setUserIdId(Long.valueOf(getRequestValue(new String[]{"useridid"})));
-        account.setProviderTypeId(Long.valueOf(getRequestValue(new String[]{"remsigprovtypeid"})));
-        account.setProviderUsername(getRequestValue(new String[]{"remsigprovusername"}));
-        account.setSignMeIdentityId(getRequestValue(new String[]{"signmeidentityid"}));
+        account.setUserIdId(Long.valueOf(getFirstParamValue(new String[]{"useridid"})));
+        account.setProviderTypeId(Long.valueOf(getFirstParamValue(new String[]{"remsigprovtypeid"})));
+        account.setProviderUsername(getFirstParamValue(new String[]{"remsigprovusername"}));
+        account.setSignMeIdentityId(getFirstParamValue(new String[]{"signmeidentityid"}));
         return account;
     }
 

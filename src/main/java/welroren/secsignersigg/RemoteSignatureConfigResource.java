@@ -41,7 +41,7 @@ public class RemoteSignatureConfigResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return configMethodSet;
+        return methodsGetPost;
     }
 
     @Override
@@ -72,7 +72,7 @@ public class RemoteSignatureConfigResource extends RestRequest {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get remote signature configuration.", 403);
         }
         WorkflowConf wfc = getSecSignId(getOrgId(), requestContext, con);
-        Map<String, Object> map = buildConfigMap(wfc);
+        Map<String, Object> map = toMap(wfc);
         Map<String, Object> configs = wfc.getSettings();
         map.putAll(configs);
         // Exactly one of the three phone number flags is set, checked in this order. Mobile wins

@@ -17,7 +17,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return configMethodSet;
+        return methodsGetPost;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
         // The joined export column list, for example "username,documentname", is returned in the
         // modifiedBy field of the response.
         conf.setModifiedBy(StringUtil.joinArray(conf.buildExportColumns(), ","));
-        result = toResponseMap(conf);
+        result = toMap(conf);
     }
 
     @Override

@@ -195,8 +195,8 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         Map<String, Object> map = new LinkedHashMap<>();
         Long startIndex = getResultListStartIndex();
         Long maxLen =  getResultListMaxLen();
-        String sortedBy = getSortField("DateCreated");
-        boolean order = isSortAscending(false);
+        String sortedBy = getSortColumn("DateCreated");
+        boolean order = getSortAsc(false);
         // Stays empty, so the trace lines below log an empty user name.
         String userName = "";
         RemSigHstryView view;
@@ -245,7 +245,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
             startNumber = startIndex;
             if (startNumber > listNumberMax) {
                 // start index beyond the result count: jump to the start of the last page
-                long pageLen = maxLen == null ? defaultResultListMaxLen : maxLen;
+                long pageLen = maxLen == null ? maxListLength : maxLen;
                 startNumber = (listNumberMax / pageLen) * pageLen;
             } else if (startNumber < 0) startNumber = 0;
             startIndex = startNumber;
@@ -253,13 +253,13 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         long index = 0;
         for(RemSigHstryView hstryView : results) {
             if(index >= startNumber) {
-                map.put(String.valueOf(index), toRowMap(hstryView));
+                map.put(String.valueOf(index), toMap(hstryView));
             }
             index++;
         }
         // The metadata keys share the map with the row entries. render skips them because their
         // values are not HashMaps.
-        if(isIncludeMetadata()) {
+        if(isResultCountRequested()) {
             map.put("overallResultCount", listNumberMax);
             map.put("resultListMaxLen", maxLen);
             map.put("resultListStartIndex", startIndex);
@@ -298,7 +298,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         for(RemSigHstryView hstryView : results) {
             // translate identification type values
             String idType = replacements.getOrDefault(hstryView.getActionTypeId(), "");
-            hstryView.setIdentificationType(translateValue(idType, null, language, false));
+            hstryView.setIdentificationType(translate(idType, null, language, false));
         }
         return results;
     }
@@ -358,14 +358,14 @@ public class RemoteSignatureHistoryResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return historyMethodSet;
+        return getOnlyMethods;
     }
 
     @Override
     public StringBuilder createHtml() {
 
-        Map<String, String> baseValues = buildBaseValues(null);
-        fillValues(baseValues, result);
+        Map<String, String> baseValues = toReplaceValues(null);
+        addListMeta(baseValues, result);
 
         // This default pattern is used when the configuration provides no UI date format.
         String pattern = "yyyy-MM-dd HH:mm:ss";
@@ -412,7 +412,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
                     .append("</div>");
         }
         sb.append("</div>");
-        return toTemplate(sb);
+        return replaceMessages(sb);
     }
 
     private final StringBuilder buildRowTemplate() {

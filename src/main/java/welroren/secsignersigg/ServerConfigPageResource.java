@@ -11,7 +11,7 @@ public class ServerConfigPageResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return pageMethods;
+        return methodsGetPost;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 				{
 					throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
 				}
-				final OrgScheduleDao schedMgr = new OrgScheduleDao(context, getCurrentUser());
+				final OrgScheduleDao schedMgr = new OrgScheduleDao(context, getIdentityProvider());
 
 				final Long orgid = getOrgId();
 
@@ -77,7 +77,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 					OrgSchedule orgSchedule = schedMgr.getScheduleForOrg(scheduleids[i], orgid, dbcon);
 					this.progress = i + 1;
 					this.nameOverride = orgSchedule.getDescription();
-					if (this.sentFlag)
+					if (this.canceled)
 					{
 						throw new ServiceException("The schedule '" + this.nameOverride + "' run was canceled.");
 					}
@@ -90,7 +90,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 						Logger.logException(e);
 						throw new RestException("Could not start server schedule: " + e.getMessage(), 500);
 					}
-					if (this.sentFlag)
+					if (this.canceled)
 					{
 						throw new ServiceException("The schedule '" + this.nameOverride + "' run was canceled.");
 					}
@@ -123,7 +123,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		}
 
 		Map<String, Object> allSchedulesForOrg = new HashMap<>();
-		final OrgScheduleDao schedMgr = new OrgScheduleDao(context, getCurrentUser());
+		final OrgScheduleDao schedMgr = new OrgScheduleDao(context, getIdentityProvider());
 		for (OrgSchedule orgSchedule : schedMgr.getSchedules(getOrgId(), dbcon))
 		{
 			// Schedules are listed only when the user also holds a permission named after the
@@ -143,7 +143,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		{
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
-		final OrgScheduleDao manager = new OrgScheduleDao(context, getCurrentUser());
+		final OrgScheduleDao manager = new OrgScheduleDao(context, getIdentityProvider());
 		OrgSchedule orgSchedule = manager.getScheduleForOrg(changeid, getOrgId(), dbcon);
 		return scheduleToMap(orgSchedule);
 	}
@@ -155,7 +155,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		{
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
-		final OrgScheduleDao manager = new OrgScheduleDao(context, getCurrentUser());
+		final OrgScheduleDao manager = new OrgScheduleDao(context, getIdentityProvider());
 		OrgSchedule orgSchedule = manager.getScheduleByProcess(serverProcess, getOrgId(), dbcon);
 		return scheduleToMap(orgSchedule);
 	}
@@ -169,7 +169,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		final String op = getFirstParamValue(new String[] { "update" });
 		final Long orgId = getOrgId();
 
-		final OrgScheduleDao scheduleManager = new OrgScheduleDao(context, getCurrentUser());
+		final OrgScheduleDao scheduleManager = new OrgScheduleDao(context, getIdentityProvider());
 		final OrgSchedule schedule = scheduleManager.getScheduleForOrg(scheduleId, orgId, dbcon);
 		if ("schedule".equalsIgnoreCase(op))
 		{
@@ -223,7 +223,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		Map<String, Object> theMap = toBaseMap(schedule);
 		theMap.put("serverprocess", schedule.getServerProcess());
 		theMap.put("scheduletype", "defaultschedule");
-		addActiveStatus(schedule.getActive(), theMap);
+		putActive(schedule.getActive(), theMap);
 		return theMap;
 	}
 
@@ -245,7 +245,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 
 	private final StringBuilder renderScheduleList()
 	{
-		StringBuilder content = createListHeader("serverschedule");
+		StringBuilder content = createListHtml("serverschedule");
 
 		StringBuilder templateListItem = getPatternText("pattern/pattern_serverschedule_listitem.html");
 
@@ -255,8 +255,8 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		{
 			Map<String, Object> serverschedule = (Map<String, Object>) result.get(id);
 
-			Map<String, String> replacements = toStringMap(serverschedule);
-			addStatusReplacements(replacements, (Map<String, String>) serverschedule.get("status"));
+			Map<String, String> replacements = toReplaceValues(serverschedule);
+			addReplaceValues(replacements, (Map<String, Object>) serverschedule.get("status"));
 
 			StringBuilder info = new StringBuilder(templateListItem);
 			StringUtil.replaceKeysEscaped(info, replacements);
@@ -269,7 +269,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	private final StringBuilder renderScheduleDetails()
 	{
 		StringBuilder webpage = getPatternText("pattern/pattern_serverschedule_details.html");
-		Map<String, String> values = toStringMap(result);
+		Map<String, String> values = toReplaceValues(result);
 		StringUtil.replaceKeysEscaped(webpage, values);
 		return webpage;
 	}

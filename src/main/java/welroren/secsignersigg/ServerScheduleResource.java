@@ -27,7 +27,7 @@ public class ServerScheduleResource extends RestRequest
   @Override
   protected Set<Integer> allowedMethods()
   {
-    return supportedTypes;
+    return methodsGetPost;
   }
 
   @Override
@@ -201,7 +201,7 @@ public class ServerScheduleResource extends RestRequest
 
           // sentFlag is checked both before and after each run. A cancel stops the batch before
           // the next schedule starts, but it cannot interrupt a run already in progress.
-          if(sentFlag)
+          if(canceled)
           {
             throw new SecSignerException(
                 "The schedule '" + nameOverride + "' run was canceled."
@@ -236,7 +236,7 @@ public class ServerScheduleResource extends RestRequest
                 );
           }
 
-          if(sentFlag)
+          if(canceled)
           {
             throw new SecSignerException(
                 "The schedule '" + nameOverride + "' run was canceled."
@@ -597,7 +597,7 @@ public class ServerScheduleResource extends RestRequest
     retVal.put("scheduletype", "schedule");
 
     //Enabled Flag
-    boolean enabledFlag = putEnabledFlag(schedule.getActive(), retVal);
+    boolean enabledFlag = putActive(schedule.getActive(), retVal);
 
     //Periods
     SchedulePeriod[] periods = schedule.getSchedulePeriods();
@@ -678,17 +678,17 @@ public class ServerScheduleResource extends RestRequest
 
   private final StringBuilder renderList()
   {
-    StringBuilder stringBuilder = loadListHeader("serverschedule");
+    StringBuilder stringBuilder = createListHtml("serverschedule");
     StringBuilder itemPattern =
         getPatternText("pattern/pattern_serverschedule_listitem.html");
 
     // Header
     Map<String, String> patternTerms = new HashMap<String, String>();
-    addPatternTerms(patternTerms, this.result);
+    addListMeta(patternTerms, this.result);
     StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     // List items
-    String[] keys = getSortedKeys(this.result, "description");
+    List<String> keys = getSortedKeys(this.result, "description");
     for(String key : keys)
     {
       StringBuilder itemBuilder;
@@ -698,7 +698,7 @@ public class ServerScheduleResource extends RestRequest
       Map<String, String> itemData = toPatternTerms(m);
       // Each item's "status" entry is read as a nested map and passed to addStatusTerms.
       Map<String, Object> lastResult = (Map<String, Object>) m.get("status");
-      addStatusTerms(itemData, lastResult);
+      addReplaceValues(itemData, lastResult);
 
       // Item pattern
       itemBuilder = new StringBuilder(itemPattern);
@@ -726,7 +726,7 @@ public class ServerScheduleResource extends RestRequest
 
     //Periods
     Map<String, String> secondPatternTerms = new HashMap<String, String>();
-    StringBuilder scheduleListBuilder = renderListItems((List<Map<String, Object>>) this.result.get("periods"), "serverschedule_period", false);
+    StringBuilder scheduleListBuilder = renderList((List<Map<String, Object>>) this.result.get("periods"), "serverschedule_period", false);
     secondPatternTerms.put("%periodslist%", scheduleListBuilder.toString());
     // The periods list is already rendered HTML, so it is inserted with escaping turned off.
     StringUtil.replaceKeysWithFlag(stringBuilder, secondPatternTerms, false);

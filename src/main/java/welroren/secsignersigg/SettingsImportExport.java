@@ -128,7 +128,7 @@ public class SettingsImportExport extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return getPostMethodIds;
+        return methodsGetPost;
     }
 
     @Override
@@ -475,7 +475,7 @@ public class SettingsImportExport extends RestRequest {
     private final void storeUploadedSettings(RequestContext ctxt, Connection conn) throws SecResultException, SecSignerException, SQLException {
         Map<String, Object> json = new HashMap<String, Object>();
         boolean hmacMismatchFound = false;
-        DocumentContent uploadedSettings = getUploads().getUpload("import_settings");
+        DocumentContent uploadedSettings = getRequest().getFile("import_settings");
         
         // parse the uploaded settings, if any
         try {

@@ -88,7 +88,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			}
 			else {
 				String eiSessionId = getFirstParamValue("eidSessionId");
-				EidServerSession eid = (EidServerSession)RequestContext.getInstance().getEidSessions().loadEidSession(eiSessionId, getOrgIdValue());
+				EidServerSession eid = (EidServerSession)RequestContext.getInstance().getEidSessions().loadEidSession(eiSessionId, getOrgId());
 				if (eid.getState() != EidSessionState.SUCCESSFUL) {
 					// The eID session was not successful, redirect back to the signup
 					String redirect = signupPath;
@@ -178,7 +178,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 									item.setImmutable(true);
 								}
 							}
-							itemsExted.add(toItemEntry(item));
+							itemsExted.add(toMap(item));
 						}
 						result.put("signupitems", itemsExted.toArray());
 					}
@@ -223,7 +223,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 
 	@Override
 	protected void doPost(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
-		Long orgId = getOrgIdValue();
+		Long orgId = getOrgId();
 		if(isUsingRestDefaults()) {
 			if(getPathParam(0).equalsIgnoreCase("email")) {
 				// The user is set up a two-step signup process. First, he provides an email adress, to send an invite to him.
@@ -262,7 +262,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		String[] params = conf.getMandatorySignUpItems();
 		boolean allowed = isLoginTypeAllowed(conf, email);
 				
-		if (params != null && !checkMandatoryItems(params) || StringUtil.isNullOrEmpty(password) && allowed) {
+		if (params != null && !hasAllParams(params) || StringUtil.isNullOrEmpty(password) && allowed) {
 			String paramsString = Arrays.toString(params);
 			// The eID ident will help us filling the data for the profile
 			if(session.getEidData()== null) {
@@ -320,7 +320,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		
 		createSecSignId(newUserName, orgId, null, null, ctx, con);
 		
-		secSignId = findSecSignIdForOrg(newUserName, orgId, true, ctx, con);
+		secSignId = getSecSignId(newUserName, orgId, true, ctx, con);
 		if(session.getContingentId() != null && secSignId != null) {
 			//Update the state of the SignUpInvite, so the link of the invitation can be used as an onboarding link
 			SignUpInviteService service = new SignUpInviteService(ctx, getIdentityProvider());
@@ -522,7 +522,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			Logger.logInfo(logMsg + "SecSign ID with new name '" + secSignIdToCreate+ "'.");
 
 			
-			IdProfile idProfile = createProfile((Collection)null);
+			IdProfile idProfile = createIdProfile((Collection)null);
 			// Setup the users email on the profile
 			if (StringUtil.isNullOrEmpty(idProfile.getEmailAddress())) {
 				idProfile.setEmailAddress(signupSession.getEmail());
@@ -562,14 +562,14 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			else {
 				// SecSign ID already exists.
 				// Update the profile
-				String remoteAddr = getCurrentUser().getLoginName();
+				String remoteAddr = getSession().getLoginName();
 				getMobileAuthService().updateSecSignId(secSignIdIntern, null, null, remoteAddr, null, "SignUp", idProfile, overwriteMail, false, null, overwritePin, con);
 			}
 
 			Map<String, Object> results = new HashMap<>();
 			results.put("secsignid", secSignIdToCreate);
 			
-			SecSignID secSignId2 = findSecSignIdForOrg(secSignIdToCreate, orgId, true, ctx, con);
+			SecSignID secSignId2 = getSecSignId(secSignIdToCreate, orgId, true, ctx, con);
 			IdProfileDao idProfileDao = new IdProfileDao(ctx, getIdentityProvider());
 			IdProfile oldIdProfile = new IdProfile();
 			oldIdProfile.setUserIdId(secSignId2.getUserIdId());
@@ -584,7 +584,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 						int id = Integer.parseInt(columnName.substring(4));
 						String valueString = getFirstParamValue(columnName);
 						SecSignIdBL secSignIdBl = new SecSignIdBL(ctx, getIdentityProvider());
-						secSignIdBl.updateExtPersonDataValues(secSignId2.getUserName(), getOrgIdValue(), id, new String[] {valueString}, con);
+						secSignIdBl.updateExtPersonDataValues(secSignId2.getUserName(), getOrgId(), id, new String[] {valueString}, con);
 					}
 				}
 			}
@@ -650,7 +650,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 	
 	private final List<Long> findGroupIdsByName(String[] groupsNameOrIds, RequestContext ctx, Connection con) throws SQLException, SecSignerException {
 		UserGroupDao groupDao = new UserGroupDao(ctx, getIdentityProvider());
-		List<UserGroup> allGroups = groupDao.findByOrgId(con, getOrgIdValue());
+		List<UserGroup> allGroups = groupDao.findByOrgId(con, getOrgId());
 		Set<String> groupsNameOrIdsSet = new HashSet<>(Arrays.asList(groupsNameOrIds));
 		
 		return allGroups.stream()
@@ -698,12 +698,12 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			throw new SecResultException("User groups of user cannot be updated: " + e.getMessage(), 500);
 		}
 		
-		checkRoleResponse(response);
+		checkResponse(response);
 		
-		deactivateSession();
+		permissionChecker.refreshPermissions();
 
 		Long[] userIds = {userId};
-		validateUserIds(userIds);
+		SecAppServerThread.clearPermissionCache(userIds);
 	}
 	
 	private final void setUserPassword(SecSignID secSignId, String password, boolean changePasswordMethod, int keyType, RequestContext ctx, Connection con) throws SecResultException, SecSignerException

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SignUpInvite;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SignUpItem;
@@ -32,7 +33,7 @@ public class SignUpResource2 extends AbstractRestHandler
       {
          // The first path part picks the sub-resource; any other value is rejected as an unknown
          // parameter.
-         if (getPathPart(0).equalsIgnoreCase("invites"))
+         if (getPathParam(0).equalsIgnoreCase("invites"))
          {
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpInviteList", requestContext, connection))
                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to view the signup invite list.", 403);
@@ -40,7 +41,7 @@ public class SignUpResource2 extends AbstractRestHandler
             Map<String, Object> inviteList = getSignUpInviteList(requestContext, connection);
             result.put("activeinvites",inviteList); 
          }
-         else if(getPathPart(0).equalsIgnoreCase("config"))
+         else if(getPathParam(0).equalsIgnoreCase("config"))
          {
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", requestContext, connection))
                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get signup configuration.", 403);
@@ -66,7 +67,7 @@ public class SignUpResource2 extends AbstractRestHandler
       
       if (loginSignupConf != null)
       {
-         result.putAll(toSignUpConfMap(loginSignupConf));
+         result.putAll(toMap(loginSignupConf));
          if (loginSignupConf.getSignUpItems() != null)
          {
             List<SignUpItem> signUpItems = loginSignupConf.getSignUpItems();
@@ -74,7 +75,7 @@ public class SignUpResource2 extends AbstractRestHandler
             {
                List<Object> signUpItemMaps = new ArrayList<>();
                for (SignUpItem signUpItem : signUpItems)
-                  signUpItemMaps.add(toItemMap(signUpItem));
+                  signUpItemMaps.add(toMap(signUpItem));
                
                // "items" is present only when the configuration has at least one item; clients
                // must handle its absence.
@@ -93,7 +94,7 @@ public class SignUpResource2 extends AbstractRestHandler
          return result;
       for (SignUpInvite invite : inviteList)
       {
-         Map<String, Object> inviteMap = toInviteMap(invite);
+         Map<String, Object> inviteMap = toMap(invite);
          final Date cTime =  invite.getDateCreated();
          if(cTime != null)
             inviteMap.put("datecreated",new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(cTime));
@@ -112,13 +113,13 @@ public class SignUpResource2 extends AbstractRestHandler
    {
       if (isUsingRestDefaults())
       {
-         if(getPathPart(0).equalsIgnoreCase("config"))
+         if(getPathParam(0).equalsIgnoreCase("config"))
          {
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration", requestContext, connection))
                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update signup configuration.", 403);
             updateSignUpConfig(requestContext, connection);
          }
-         else if (getPathPart(0).equalsIgnoreCase("emailinvite"))
+         else if (getPathParam(0).equalsIgnoreCase("emailinvite"))
          {
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", requestContext, connection))
                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to invite a user for signup.", 403);
@@ -139,7 +140,7 @@ public class SignUpResource2 extends AbstractRestHandler
                {
                   // CSV upload: each entry in fieldValues is treated as one email. Any failure,
                   // including the "No emails given" error, is turned into a 400.
-                  List<String> entries = Arrays.asList(this.getParamValues("fieldValues"));
+                  List<String> entries = Arrays.asList(this.getParameterValues("fieldValues"));
                   sendSignUpInvites(entries, getOrgId2(), requestContext, connection);
                   result.put("success", true);
                }
@@ -162,7 +163,7 @@ public class SignUpResource2 extends AbstractRestHandler
    {
       try
       {
-         final Long secsignId =  lookupSecSignId(email, false, requestContext, connection);
+         final SecSignID secsignId =  getSecSignId(email, false, requestContext, connection);
          return secsignId != null;
       }
       catch (SecResultException lexc)
@@ -323,7 +324,7 @@ public class SignUpResource2 extends AbstractRestHandler
       // Only a two-letter code is accepted; otherwise the default language is used, and if that is
       // null, the requesting user's language.
       if (StringUtil.isNullOrEmpty(langCode) || langCode.length() != 2)
-         langCode = getDefaultLanguage();
+         langCode = getLanguage();
       if (langCode == null)
          langCode = requestContext.getUserInfo().getLanguage();
       Logger.logTrace("SignUp: Start sending invite emails in language '" + langCode + "'.");
@@ -388,7 +389,7 @@ public class SignUpResource2 extends AbstractRestHandler
       final Long orgId  = getOrgId2();        
       final Boolean twoStepSignUp = Boolean.valueOf(getFirstParamValue("twostepsignup"));
       final String usergroupIds = getFirstParamValue("usergroupIDs");
-      final List<?> loginMethodList = getParamList("loginMethod");
+      final List<?> loginMethodList = getParamStrings("loginMethod");
       String typeIds = null;
       final Long inviteDuration = Long.valueOf(getFirstParamValue("inviteduration"));
       final Boolean publicSignUpPage = Boolean.valueOf(getFirstParamValue("enableselfenroll"));
@@ -465,7 +466,7 @@ public class SignUpResource2 extends AbstractRestHandler
    @Override
    protected Set<Integer> allowedMethods()
    {
-      return signUpMethods;
+      return methodsGetPost;
    }
 
    @Override

@@ -13,7 +13,7 @@ public class SmsHistoryRequest extends RestRequest
 	 */
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return smsMethodCodes;
+		return getOnlyMethods;
 	}
 
 	
@@ -75,6 +75,6 @@ public class SmsHistoryRequest extends RestRequest
 	 */
 	@Override
 	public StringBuilder createHtml() {
-		return buildHtml(result, "sms_history", true);
+		return renderItem(result, "sms_history", true);
 	}
 }

@@ -10,7 +10,7 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return getAndPostMethods;
+        return methodsGetPost;
     }
 
     @Override
@@ -21,9 +21,9 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
             throw new ServiceException("Can't change SMS provider because SMS is not enabled in the licence");
         }
 
-        if (!permissions.isAllowed("welroren.secsignid.rest.v2.SmsProviderConfiguration.updateSettings", ctx, con))
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SmsProviderConfiguration.updateSettings", ctx, con))
         {
-            throw new RestException("User '" + permissions.getUserName() + "' is not allowed to update SMS provider settings.", 403);
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update SMS provider settings.", 403);
         }
 
 
@@ -56,7 +56,7 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
         {
             Logger.logException(e);
             throw new RestException(
-                    "User '" + permissions.getUserName() + "' is not allowed to update SMS Settings.", 403);
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to update SMS Settings.", 403);
         }
     }
 
@@ -68,9 +68,9 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
             throw wrongParameterCount();
         }
 
-        if (!permissions.isAllowed("welroren.secsignid.rest.v2.SmsProviderConfiguration.getSettings", ctx, con))
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SmsProviderConfiguration.getSettings", ctx, con))
         {
-            throw new RestException("User '" + permissions.getUserName() + "' is not allowed to get SMS provider configuration.", 403);
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get SMS provider configuration.", 403);
         }
 
         SmsProvConfigDao dao = new SmsProvConfigDao(ctx, getIdentityProvider());
@@ -89,7 +89,7 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
         {
             Logger.logException(e);
             throw new RestException(
-                    "User '" + permissions.getUserName() + "' is not allowed to get SMS Provider Settings.", 403);
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to get SMS Provider Settings.", 403);
         }
     }
 

@@ -14,7 +14,7 @@ public class SmtpInboxConfigResource extends RestRequest {
     @Override
     protected Set<Integer> allowedMethods() {
         // Config resources support only reading and updating; a DELETE request is always refused.
-        return configMethods;
+        return methodsGetPost;
     }
 
     @Override

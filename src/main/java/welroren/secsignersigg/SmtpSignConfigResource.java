@@ -13,7 +13,7 @@ public class SmtpSignConfigResource extends RestRequest {
     @Override
     protected Set<Integer> allowedMethods() {
         // Only read and update methods apply to this single configuration.
-        return configMethods;
+        return methodsGetPost;
     }
 
     @Override

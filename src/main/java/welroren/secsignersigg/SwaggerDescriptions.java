@@ -54,9 +54,9 @@ public class SwaggerDescriptions
         // The sibling shares this request's data, context, user, organization and session, so its
         // rest path and descriptions are built for the same caller.
         RestRequest sibling = RestRequestResolver.createRequestFromPath(
-            requestClassName, restRequest.getRequestData(),
-            restRequest.getRequestContext(), restRequest.getUserInfo(), restRequest.getOrgIdValue(),
-            restRequest.getSessionData());
+            requestClassName, restRequest.getConnection(),
+            restRequest.getRequest(), restRequest.getPath(), restRequest.getOrgId(),
+            restRequest.getSession());
 
         // A sibling outside basePath would yield a path that does not resolve against the basePath
         // field, so the generic catch turns it into an error entry.
@@ -121,7 +121,7 @@ public class SwaggerDescriptions
     swagger.put("basePath", basePath);
     swagger.put("schemes", new String[]{"https"});
     // May be null when no base URL is configured for the organization.
-    swagger.put("host", getHost3(restRequest.getOrgIdValue()));
+    swagger.put("host", getHost3(restRequest.getOrgId()));
 
     Map<String, Object> info = new LinkedHashMap<>();
     info.put("title", title);

@@ -19,7 +19,7 @@ public class SwaggerPage extends AdminPage {
         Map<String, String> fillings = new HashMap<>();
 
         RestRequest admReq = getAdminRequest();
-        fillings.put("%swagger-json%", Json.toJson(admReq.getResult()));
+        fillings.put("%swagger-json%", Json.toJson(admReq.getResultMap()));
         fillings.put("%resturl%", admReq.getResourcePath());
 
         StringUtil.replaceKeysWithFlag(html, fillings, false);

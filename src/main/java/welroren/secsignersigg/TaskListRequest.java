@@ -12,7 +12,7 @@ public class TaskListRequest extends RestRequest
 {
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return taskMethodCodes;
+		return methodsGetDelete;
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class TaskListRequest extends RestRequest
 		String taskName = getFirstParamValue("taskname");
 		Map<String, Object> tasks = new HashMap<String, Object>();
 		float progress;
-		for (SecSignWebRequest task : getServer().getRequests()) {
+		for (SecSignWebRequest task : getWebServer().getRequests()) {
 			// The listing request itself, finished requests and requests without a task are left
 			// out.
 			if (task == null || task.equals(this) || task.isFinished() || task.getTask() == null) {
@@ -123,7 +123,7 @@ public class TaskListRequest extends RestRequest
 		//The second part is the request's hash code
 		int hashCode = Integer.parseInt(params[1]);
 		Logger.logTrace("Cancel processing of task " + id);
-		for (SecSignWebRequest task : getServer().getRequests()) {
+		for (SecSignWebRequest task : getWebServer().getRequests()) {
 			if (task == null || task.equals(this)) {
 				continue;
 			}
@@ -141,7 +141,7 @@ public class TaskListRequest extends RestRequest
 	private final StringBuilder buildTaskListHtml() {
 		StringBuilder html = getPatternText("task");
 
-		StringUtil.replaceKeysWithFlag(html, buildPlaceholders(new HashMap<String, String>(), result), true);
+		StringUtil.replaceKeysWithFlag(html, addReplaceValues(new HashMap<String, String>(), result), true);
 
 		List<String> taskList = new ArrayList<String>(result.keySet());
 		// Entries are shown in key order, which differs from the unordered map built in
@@ -152,7 +152,7 @@ public class TaskListRequest extends RestRequest
 			Map<String, Object> task = (Map<String, Object>) result.get(taskName);
 			StringBuilder entry = new StringBuilder(taskEntries);
 
-			StringUtil.replaceKeysEscaped(entry, buildPlaceholders(task));
+			StringUtil.replaceKeysEscaped(entry, toReplaceValues(task));
 			html.append(entry);
 		}
 

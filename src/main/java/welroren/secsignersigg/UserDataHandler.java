@@ -41,7 +41,7 @@ public class UserDataHandler extends RestRequest {
 
 		try {
 			Logger.logTrace("Setting user data for " + email);
-			IdProfileDao idProfileDao = new IdProfileDao(requestContext, getDbAccess());
+			IdProfileDao idProfileDao = new IdProfileDao(requestContext, getIdentityProvider());
 
 			IdProfile idProfileReference = new IdProfile();
 			idProfileReference.setUserIdId(secSignId.getUserIdId());

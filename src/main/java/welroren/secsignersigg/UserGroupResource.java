@@ -482,7 +482,7 @@ public class UserGroupResource extends AbstractResourceMapper
             {
                 Logger.warning("The current logged in admin user cannot quit memebership of group " +
                                 "SysAdmin itself.");
-                addUserMessage(translate("50011478"));
+                logMessage(translate("50011478"));
             }
             else
             {

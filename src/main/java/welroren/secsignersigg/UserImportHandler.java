@@ -85,8 +85,8 @@ public class UserImportHandler extends RestRequest {
 			for (String name : fieldNames) {
 				String mapped = name.toLowerCase();
 
-				if (fieldMappings.containsKey(mapped)) {
-					resultList.add(fieldMappings.get(mapped));
+				if (PARAM_ALIASES.containsKey(mapped)) {
+					resultList.add(PARAM_ALIASES.get(mapped));
 				} else {
 					resultList.add("ExtPersonData." + name);
 				}
@@ -139,7 +139,7 @@ public class UserImportHandler extends RestRequest {
 
 		// Default fields come first and LinkedHashSet keeps that order while dropping duplicates
 		// from the two mappings.
-		Set<String> dbFields = new LinkedHashSet<>(defaultDbFields);
+		Set<String> dbFields = new LinkedHashSet<>(INFO_PARAM_NAMES);
 		dbFields.addAll(mappedEP);
 		dbFields.addAll(mapFieldNames(fieldNames, false));
 		resultMap.put("dbfields", dbFields);
@@ -208,7 +208,7 @@ public class UserImportHandler extends RestRequest {
 				resultMap.put("fieldnames", attributeNames);
 				resultMap.put("mappings", mappedEP);
 
-				Set<String> dbFields = new LinkedHashSet<>(defaultDbFields);
+				Set<String> dbFields = new LinkedHashSet<>(INFO_PARAM_NAMES);
 				dbFields.addAll(mappedEP);
 				dbFields.addAll(mapFieldNames(attributeNames, false));
 				resultMap.put("dbfields", dbFields);
@@ -222,8 +222,8 @@ public class UserImportHandler extends RestRequest {
 				boolean selectOrganizationalUnit = Boolean.parseBoolean(this.getParamValue("select-organizationalunit"));
 				boolean selectUserGroup = Boolean.parseBoolean(this.getParamValue("select-usergroup"));
 
-				List<String> ous = this.getListParam("ou");
-				List<String> groups = this.getListParam("groups");
+				List<String> ous = this.getParamStrings("ou");
+				List<String> groups = this.getParamStrings("groups");
 
 
 				// now do the import
@@ -294,7 +294,7 @@ public class UserImportHandler extends RestRequest {
 
 		Map<String, String> mappings = MapHelper.wrapFirstEntry(this.getParams(), "mapping");
 
-		Object userKeyMapping = mappings.get(fieldMappings.get("secsignid"));
+		Object userKeyMapping = mappings.get(PARAM_ALIASES.get("secsignid"));
 		String userKeyMap = userKeyMapping != null ? String.valueOf(userKeyMapping) : null;
 		if (userKeyMap == null || userKeyMap.isEmpty()) {
 			userKeyMap = null;
@@ -426,7 +426,7 @@ public class UserImportHandler extends RestRequest {
 			nameOverride = "Importing user '" + username_ + "'";
 			// sentFlag is checked once per user; users stored before it was set stay stored when
 			// the import is canceled.
-			if (this.sentFlag) throw new SecResultException("The " + importSourceName + " import was canceled.", 422);
+			if (this.canceled) throw new SecResultException("The " + importSourceName + " import was canceled.", 422);
 
 			// map the values to database names
 			Map<String, String[]> mappedData = new HashMap<>(record.size());
@@ -477,7 +477,7 @@ public class UserImportHandler extends RestRequest {
 						}
 						// The content is saved on its own here and is also passed to
 						// saveIdSecSignId below, so saving twice must be harmless.
-						saveExtendedData(null, definition, data_.getContent(), reqCtx, conn);
+						validatePersonData(null, definition, data_.getContent(), reqCtx, conn);
 					}
 				}
 
@@ -649,7 +649,7 @@ public class UserImportHandler extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethods;
+		return methodsGetPost;
 	}
 
 	@Override
@@ -661,7 +661,7 @@ public class UserImportHandler extends RestRequest {
 		html.append(getPatternText("pattern/pattern_serverconfig_idprofileconf_dialog.html"));
 		html.append(getPatternText("pattern/pattern_enrollment_details.html"));
 
-		StringUtil.replaceKeysEscaped(html, escapedResultMap(result));
+		StringUtil.replaceKeysEscaped(html, toReplaceValues(result));
 
 		return html;
 	}
