@@ -306,7 +306,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         result.put("userCanEdit", update);
 
         // REST part: e-mail patterns
-        Map<String, Object> list = patternHelper.getTemplateDetails(groupId, null, this.getLanguageId(), requestContext, con);
+        Map<String, Object> list = patternHelper.getTemplateDetails(groupId, null, Long.valueOf(LanguageDao.getLanguageId(getLanguage())), requestContext, con);
         // No patterns gives null and a count of 0 instead of an empty map.
         if (CollectionUtils.isEmpty(list)){
             result.put("emailpattern", null);

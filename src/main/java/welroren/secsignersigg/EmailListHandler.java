@@ -64,7 +64,7 @@ public class EmailListHandler extends AbstractRestHandler {
             if (getPathParam(/* index= */0).equalsIgnoreCase("all"))
                 ids = new String[] { null };
             else
-                ids = getPathParamList(/* index= */0);
+                ids = getUrlParams(/* index= */0);
             deleteEmails(ids, context, connection);
         } else
             throw wrongParameterCount();

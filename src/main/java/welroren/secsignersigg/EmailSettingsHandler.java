@@ -17,7 +17,7 @@ public class EmailSettingsHandler extends RestRequest {
 
   @Override
   protected void doGet(RequestContext secService, Connection dbConn) throws RestException, SQLException, ServiceException {
-    if (isUsingRestDefaults()) {
+    if (isWrongParamCount()) {
       throw wrongParameterCount();
     }
     result = buildEmailGroupMap(secService, dbConn);
@@ -25,7 +25,7 @@ public class EmailSettingsHandler extends RestRequest {
   
   @Override
   protected void doPost(RequestContext secService, Connection dbConn) throws RestException, SecSignerException, SQLException {
-    if (isUsingRestDefaults()) {
+    if (isWrongParamCount()) {
       throw wrongParameterCount();
     }
     Long itemKey = getParamLong("emailgroupid");

@@ -46,7 +46,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
         
         if(searchFor != null && !searchFor.isEmpty()) {
             
-            ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, this.getIdentityProvider());
+            ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, this.getNameKeys());
             LdapConnector ldapConnector = null;
             // Check for parameters sent in the body of the post
             if (getFirstParamValue("url") != null) {

@@ -21,7 +21,7 @@ public class LanguageListResource extends AbstractRestResource {
 
     @Override
     protected void doGet(RequestContext requestContext, Connection dbConn) throws SQLException {
-        LanguageDao languageService = new LanguageDao(requestContext, this.getIdentityProvider());
+        LanguageDao languageService = new LanguageDao(requestContext, this.getConfigContext());
         List<Language> languages;
         if (this.isUsingRestDefaults()) {
             String[] supportedLanguages = this.getPathParamList(0);

@@ -17,7 +17,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
 
     @Override
     protected void doPost(RequestContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
-        if (isUsingRestDefaults()) {
+        if (isWrongParamCount()) {
             updateOrgThemeFont(getPathParamLong(0), secService, dbConn);
         } else {
             super.doPost(secService, dbConn);

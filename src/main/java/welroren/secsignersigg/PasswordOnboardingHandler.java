@@ -47,7 +47,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
                     // No loginsession => no pw policy for you!
                     result.putAll(secSignLoginSession.forwardToStep(SessionState.ONBOARDING, LoginMethod.PASSWORD));
                 } else {
-                    SecSignIdManager ssidMngr = getMobileAuthService();
+                    SecSignIdManager ssidMngr = getSecSignIdManager();
                     PinTanAdmin pwPolicy;
 
                     try {
@@ -179,7 +179,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
         } else if (StringUtil.isNullOrEmpty(password)) {
             throw new SecResultException("Cannot update user password. New password is null or empty.", 400);
         } else {
-            SecSignIdManager ssidMngr = getMobileAuthService();
+            SecSignIdManager ssidMngr = getSecSignIdManager();
 
             // test the password against the password policy, if available
             if (!ssidMngr.checkPasswordPolicy(password, null, ssid.getUserName(), null, 2, getOrgId(), con)) {

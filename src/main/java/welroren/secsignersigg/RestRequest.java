@@ -4755,25 +4755,11 @@ public abstract class RestRequest extends WebRequest
 
 	// Members the REST resources call (step 0, P7-P9)
 
-	/** HTTP method codes of the requests that only act with POST. */
-	protected static final Set<Integer> methodsPost = Set.of( 3 );
-
-	/** HTTP method codes of the requests that read with GET and remove with DELETE. */
-	protected static final Set<Integer> methodsGetDelete = Set.of( 1, 5 );
-
-	/** Returns the path parameter with the index <code>paramNr</code>, as {@link #getPathParam(int)}. */
-	protected String getUrlParam( int paramNr ) {
-		return getPathParam( paramNr );
-	}
-
-	/** Returns the number of path parameters, as {@link #getPathParamCount()}. */
-	protected int getUrlParamCount() {
-		return getPathParamCount();
-	}
-
-	/** Returns the path parameter with the index <code>paramNr</code> split at ',' as Long array. */
-	protected Long[] getUrlParamAsLongArray( int paramNr ) {
-		return getPathParamLongs( paramNr );
+	/**
+	 * Returns the value of the request parameter <code>name</code>.
+	 */
+	protected String getParamValue( String name ) {
+		return getFirstParamValue( name );
 	}
 
 	/** Returns the path parameter with the index <code>paramNr</code> split at ',' as Long array. */
@@ -4786,138 +4772,13 @@ public abstract class RestRequest extends WebRequest
 		return getPathParamLong( paramNr );
 	}
 
-	/** Returns whether the URL names an item after the resource, as {@link #isUsingRestDefaults()}. */
-	protected boolean hasUrlParams() {
-		return isUsingRestDefaults();
-	}
-
-	/**
-	 * Returns whether the URL names an item after the resource; the requests on a single resource
-	 * take no path parameter.
-	 */
-	protected boolean isWrongParamCount() {
-		return isUsingRestDefaults();
-	}
-
-	/** Returns the first value of the request parameter <code>name</code> or {@code null}. */
-	protected String getParamValue( String name ) {
-		return getFirstParamValue( name );
-	}
-
-	/** Returns the HTTP request of this REST request. */
-	protected HttpRequest getHttpRequest() {
-		return getRequest();
-	}
-
 	/** Returns the server thread the DAOs of this request work with. */
 	protected SecAppServerThread getRequestInfo() {
 		return getIdentityProvider();
 	}
 
-	/** Returns the user ID ID of the session user, as {@link #getSessionUserIdId()}. */
-	protected Long getSessionUserId() {
-		return getSessionUserIdId();
-	}
-
-	/** Returns the active server session of the connection, as {@link #findActiveSession()}. */
-	protected ServerSession getServerSession() {
-		return findActiveSession();
-	}
-
-	/** Returns the ID of the language of this request, as {@link LanguageDao} numbers them. */
-	protected Long getLanguageId() {
-		return Long.valueOf( LanguageDao.getLanguageId( getLanguage() ) );
-	}
-
-	protected RestException wrongParameterCountError() {
-		return wrongParameterCount();
-	}
-
-	/** Starts a session or returns the existing one, as {@link #startSession(ServerSession, String, int, boolean)}. */
-	protected ServerSession createSession( ServerSession serverSession, String addressTag, int sessionType,
-			boolean addResponseCookie ) throws SecResultException {
-		return startSession( serverSession, addressTag, sessionType, addResponseCookie );
-	}
-
-	/** Creates a REST request of the class <code>className</code> from the data of <code>request</code>. */
-	protected static <R extends RestRequest> R instantiate( Class<R> className, SecSignWebRequest request )
-			throws SecResultException {
-		return create( className, request );
-	}
-
-	/** Returns the SecSign ID of the organization of this request, as {@link #getSecSignId(String, RequestContext, Connection)}. */
-	protected SecSignID loadSecSignId( String secsignId, RequestContext ctx, Connection conn )
-			throws SecResultException {
-		return getSecSignId( secsignId, ctx, conn );
-	}
-
-	protected SecSignID loadSecSignId( String secsignId, boolean returnEx, RequestContext ctx, Connection conn )
-			throws SecResultException {
-		return getSecSignId( secsignId, returnEx, ctx, conn );
-	}
-
-	protected SecSignID loadSecSignId( String secsignId, Long orgId, boolean returnEx, RequestContext ctx,
-			Connection conn ) throws SecResultException {
-		return getSecSignId( secsignId, orgId, returnEx, ctx, conn );
-	}
-
-	protected SecSignID resolveSecSignId( String secsignId, RequestContext ctx, Connection conn )
-			throws SecResultException {
-		return getSecSignId( secsignId, ctx, conn );
-	}
-
-	protected SecSignID resolveSecSignId( String secsignId, boolean returnEx, RequestContext ctx, Connection conn )
-			throws SecResultException {
-		return getSecSignId( secsignId, returnEx, ctx, conn );
-	}
-
-	protected SecSignID findSecSignIdByName( String secsignId, RequestContext ctx, Connection conn )
-			throws SecResultException {
-		return getSecSignId( secsignId, ctx, conn );
-	}
-
-	protected SecSignID findSecSignIdByName( String secsignId, boolean returnEx, RequestContext ctx,
-			Connection conn ) throws SecResultException {
-		return getSecSignId( secsignId, returnEx, ctx, conn );
-	}
-
 	/** Returns a map with the attributes of a database object, as {@link #toMap(BusinessObject)}. */
-	protected static Map<String, Object> boToMap( BusinessObject dbObject ) {
-		return toMap( dbObject );
-	}
-
 	protected static Map<String, Object> toBusinessObjectMap( BusinessObject dbObject ) {
 		return toMap( dbObject );
-	}
-
-	/** Returns the keys of <code>map</code> sorted by the column <code>sortByColumn</code>, as {@link #sortedKeys}. */
-	protected static List<String> getSortedKeys( Map<String, Object> map, String sortByColumn ) {
-		return sortedKeys( map, sortByColumn );
-	}
-
-	/** Returns all data values from <code>result</code> as replace values, as {@link #toReplaceValues(Map)}. */
-	protected Map<String, String> toTemplateMap( Map<String, Object> result ) {
-		return toReplaceValues( result );
-	}
-
-	protected Map<String, String> buildReplacements( Map<String, Object> result ) {
-		return toReplaceValues( result );
-	}
-
-	protected Map<String, String> toPatternTerms( Map<String, Object> result ) {
-		return toReplaceValues( result );
-	}
-
-	protected Map<String, String> toPlaceholderMap( Map<String, Object> result ) {
-		return toReplaceValues( result );
-	}
-
-	protected Map<String, String> toReplacementMap( Map<String, Object> result ) {
-		return toReplaceValues( result );
-	}
-
-	/** Renders <code>result</code> with the pattern of <code>replacePatternID</code>, as {@link #renderItem}. */
-	protected StringBuilder renderTemplate( Map<String, Object> result, String replacePatternID, boolean current ) {
-		return renderItem( result, replacePatternID, current );
 	}
 }
