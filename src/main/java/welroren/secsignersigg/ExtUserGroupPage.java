@@ -372,7 +372,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			Map<String, Map<String, Object>> u = new HashMap<>();
 			for (UserGroup userGroup : mappedUserGroups) {
-				Map<String, Object> m = userGroupToMap(userGroup, userGroupDao, extGroupMapDao, conn);
+				Map<String, Object> m = toMap(userGroup, userGroupDao, extGroupMapDao, conn);
 				u.put(userGroup.getName(), m);
 			}
 			map.put("mappedlocalusergroups", u);
@@ -631,7 +631,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 					Map<String, Map<String, Object>> u = new HashMap<>();
 					for (UserGroup userGroup : mappedUserGroups) {
-						Map<String, Object> m1 = userGroupToMap(userGroup, userGroupDao, extGroupMapDao, conn);
+						Map<String, Object> m1 = toMap(userGroup, userGroupDao, extGroupMapDao, conn);
 						u.put(userGroup.getName(), m1);
 					}
 					m.put("mappedlocalusergroups", u);
