@@ -12,7 +12,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
 
     @Override
     protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
-        result = buildFontMap(secService, dbConn);
+        result = getThemeFonts(secService, dbConn);
     }
 
     @Override

@@ -4753,6 +4753,7 @@ public abstract class RestRequest extends WebRequest
 		return isHtml() || hasParameter( "resultListMaxLen" ) || hasParameter( "resultListStartIndex" );
 	}
 
+<<<<<<< ours
 	// Members the REST resources call (step 0, P4-P6)
 
 	/** HTTP status codes of the answers that the resources give. */
@@ -5230,4 +5231,34 @@ public abstract class RestRequest extends WebRequest
 	protected void afterProcess( RequestContext ctx, Connection conn ) {
 		progress = progressMax;
 	}
+=======
+	// Members the REST resources call (step 0, P7-P9)
+
+	/**
+	 * Returns the value of the request parameter <code>name</code>.
+	 */
+	protected String getParamValue( String name ) {
+		return getFirstParamValue( name );
+	}
+
+	/** Returns the path parameter with the index <code>paramNr</code> split at ',' as Long array. */
+	protected Long[] getLongParams( int paramNr ) {
+		return getPathParamLongs( paramNr );
+	}
+
+	/** Returns the path parameter with the index <code>paramNr</code> as Long. */
+	protected Long getPathId( int paramNr ) {
+		return getPathParamLong( paramNr );
+	}
+
+	/** Returns the server thread the DAOs of this request work with. */
+	protected SecAppServerThread getRequestInfo() {
+		return getIdentityProvider();
+	}
+
+	/** Returns a map with the attributes of a database object, as {@link #toMap(BusinessObject)}. */
+	protected static Map<String, Object> toBusinessObjectMap( BusinessObject dbObject ) {
+		return toMap( dbObject );
+	}
+>>>>>>> theirs
 }
