@@ -4753,7 +4753,6 @@ public abstract class RestRequest extends WebRequest
 		return isHtml() || hasParameter( "resultListMaxLen" ) || hasParameter( "resultListStartIndex" );
 	}
 
-<<<<<<< ours
 	// Members the REST resources call (step 0, P4-P6)
 
 	/** HTTP status codes of the answers that the resources give. */
@@ -5230,8 +5229,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected void afterProcess( RequestContext ctx, Connection conn ) {
 		progress = progressMax;
-	}
-=======
+
 	// Members the REST resources call (step 0, P7-P9)
 
 	/**
@@ -5260,5 +5258,4 @@ public abstract class RestRequest extends WebRequest
 	protected static Map<String, Object> toBusinessObjectMap( BusinessObject dbObject ) {
 		return toMap( dbObject );
 	}
->>>>>>> theirs
 }
