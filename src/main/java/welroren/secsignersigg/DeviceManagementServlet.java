@@ -222,7 +222,7 @@ public class DeviceManagementServlet extends RestRequest {
 				try {
 					// The old password must be correct even on the reset path. Any failure other
 					// than a SecResultException is reported as a wrong password with 401.
-					oldPasswordCorrect = getMobileAuthService().checkPassword(id, oldPassword, getClientAddress(), getRequestInfo().getClientInfo(), false, false, false, false, HttpServletResponse.SC_UNAUTHORIZED, connection);
+					oldPasswordCorrect = getMobileAuthService().authenticatePassword(id, oldPassword, getClientAddress(), getRequestInfo().getClientInfo(), false, false, false, false, HttpServletResponse.SC_UNAUTHORIZED, connection);
 				}
 				catch(final SecResultException e) {
 					throw e;
@@ -241,7 +241,7 @@ public class DeviceManagementServlet extends RestRequest {
 				}
 				else {
 				//check password compliance
-					if(getMobileAuthService().checkPasswordPolicy(newPassword, oldPassword, id.getUserName(), null, 2, getOrgConfig(), connection)) {
+					if(getMobileAuthService().isPasswordAllowed(newPassword, oldPassword, id.getUserName(), null, 2, getOrgConfig(), connection)) {
 					//if isreset -> change the password
 						if(isReset) {
 							Logger.logTrace("Old password is correct and new password matches the password policy. Will set the new password for SecSign ID " + id.getUserName() + " because this a required password change by the server.");

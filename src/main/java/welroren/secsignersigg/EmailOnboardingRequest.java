@@ -147,7 +147,7 @@ public class EmailOnboardingRequest extends RestRequest {
 
       // check password policy
       try {
-        mobileAuth.checkPasswordPolicy(password, null, email, null, 2, getOrgId2(), con);
+        mobileAuth.isPasswordAllowed(password, null, email, null, 2, getOrgId2(), con);
       } catch (Exception exn) {
         Logger.logException(exn);
         throw new SecResultException("The password does not match the password policy",
@@ -212,7 +212,7 @@ public class EmailOnboardingRequest extends RestRequest {
       OriginTag origin = new OriginTag(SessionOrigin.OTHER, "BOSS email onboarding");
       try {
         // Account creation and lookup use the lower-cased email.
-        mobileAuth.startSession(email.toLowerCase(), getOrgId2(), profile, true, null, false,
+        mobileAuth.createSecSignId(email.toLowerCase(), getOrgId2(), profile, true, null, false,
             null, true, getSessionUserIdId(), origin, con);
 
         SecSignID secSignId = getSecSignIdByEmail(email.toLowerCase(), true, ctx, con);
@@ -247,7 +247,7 @@ public class EmailOnboardingRequest extends RestRequest {
       PinTanAdmin pinTanAdmin;
       try {
         pinTanAdmin = mobileAuth.getPasswordPolicy(getOrgId2(), 6, con);
-      } catch (SecSignIdManagerException e) {
+      } catch (AuthSessionException e) {
         Logger.logException(e);
         throw new SecResultException("Can't check TAN", 500);
       }

@@ -82,7 +82,7 @@ public class FidoConformanceResource extends RestRequest {
 					for( final FidoCredential fidoRegisterChallenge : fidoCredentialService.listActive( connection ) ) {
 						try {
 							final SecSignID secSignId = secSignIdBL.getById( fidoRegisterChallenge.getSecSignIdId(), connection );
-							getMobileAuthService().removeUser(
+							getMobileAuthService().deleteSecSignIdOnDevice(
 									secSignId.getUserName(),
 									getOrgIdOrDefault(),
 									false,
@@ -96,7 +96,7 @@ public class FidoConformanceResource extends RestRequest {
 
 					// Delete users created during the test
 					for( final String username : createdUsernames ) {
-						getMobileAuthService().removeUser(
+						getMobileAuthService().deleteSecSignIdOnDevice(
 								username,
 								getOrgIdOrDefault(),
 								false,
@@ -292,7 +292,7 @@ public class FidoConformanceResource extends RestRequest {
 
 					if( secSignID == null ){
 						final OriginTag originTag = new OriginTag( SessionOrigin.OTHER, "FIDO conformance test" );
-						getMobileAuthService().createUser(
+						getMobileAuthService().createSecSignId(
 								username,
 								getOrgIdOrDefault(), null,
 			        			false,

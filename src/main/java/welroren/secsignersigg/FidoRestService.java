@@ -577,7 +577,7 @@ public class FidoRestService extends RestRequest {
                     // the timestamp of both the authentication record and the use log so the two
                     // agree.
                     Date usageDate = (Date) result.remove("lastauthdate");
-                    getMobileAuthService().recordAuthentication(secSignId.getUserIdId(), usageDate, dbConnection);
+                    getMobileAuthService().updateLastLogin(secSignId.getUserIdId(), usageDate, dbConnection);
                     logFidoUse(46, usageDate, rpIdForLog, pluginName, secSignId.getId(), dbConnection);
                     // A PIN account or a user who already has a session must not get a second
                     // dashboard session, so only a plain successful authentication reaches the

@@ -367,7 +367,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
             try
             {
                 SecSignID id = getMobileAuthService().loadSecSignId(secSignIdUsername, getOrgIdOrDefault(), true, con);
-                auQResult = getMobileAuthService().listSessionIfActive(id.getUserName(), getOrgIdOrDefault(), con);
+                auQResult = getMobileAuthService().getPendingSession(id.getUserName(), getOrgIdOrDefault(), con);
                 boolean pwdTokenValidationNeeded = true;
                 if (auQResult != null && auQResult.getSession() != null
                         && auQResult.getSession().isPasswordRequired() == false)

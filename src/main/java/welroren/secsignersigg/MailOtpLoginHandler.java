@@ -163,7 +163,7 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
             otpAvailable = secSignIdManager.isSecSignIdOtpValid(sid, sid.getUserIdId(), getOrgId2(), con);
             otpValid = secSignIdManager.verifySecSignIdEmailOtp(sid, enteredOTP,
                     otpValidationIp, userAgentString, sid.getUserIdId(), getOrgId2(), con);
-        } catch (SecSignIdManagerException e) {
+        } catch (AuthSessionException e) {
             Logger.logException(e);
         }
 

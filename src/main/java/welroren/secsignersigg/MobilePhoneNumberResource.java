@@ -152,7 +152,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 				try {
 					// The SMS goes to the new number, which proves that the caller controls it
 					// before the change is requested.
-					getMobileAuthService().sendSmsOtp(secsignid, true, mobileNumber,
+					getMobileAuthService().sendSmsConfirmationCode(secsignid, true, mobileNumber,
 							clientIP, uid, getContextId(), Integer.valueOf(57), connection);
 				} catch (AuthSessionException error) {
 					Logger.logException(error);

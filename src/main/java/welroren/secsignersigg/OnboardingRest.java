@@ -82,7 +82,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 			Logger.logTrace("Found a SecSign ID. Will check if deviceId matches.");
 			// user found, check deviceId
 			try {
-				MobileDevice[] mobileDevices = getMobileAuthService().findMobileDevices(secSignId, (Long) null, conn);
+				MobileDevice[] mobileDevices = getMobileAuthService().getMobileDevices(secSignId, (Long) null, conn);
 				if (mobileDevices == null) {
 					// no mobile device found
 					Logger.logError("No MobileDevices for SecSign ID " + secSignId.getUserName());

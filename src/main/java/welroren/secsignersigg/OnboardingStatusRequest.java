@@ -63,7 +63,7 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 				throw new SecResultException("Cannot reset inital password. Because it was already reset for SecSign ID '"+soughtId+"'.", 403);
 			}
 			try {
-				if(getMobileAuthService().hasRestoredDevice(secsignId, connection)) {
+				if(getMobileAuthService().hasActiveDevice(secsignId, connection)) {
 					Logger.logWarning("Change password in onboarding process for SecSign ID '"+soughtId+"' even the user is already onboarded and has restored the ID on a device.");
 				}
 			} catch (AuthSessionException e) {
@@ -113,7 +113,7 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 		boolean restored;
 		String status;
 		try {
-			restored = getMobileAuthService().hasRestoredDevice(secsignId, connection);
+			restored = getMobileAuthService().hasActiveDevice(secsignId, connection);
 			if(usingDefaultPw) {
 				status = "ONBOARDING_NOT_INITED";
 			} else if(!restored) {

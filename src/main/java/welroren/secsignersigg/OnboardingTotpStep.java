@@ -293,7 +293,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
             String originServer, String userAgent, Long orgId, RequestContext lc, Connection cn) 
             throws AuthSessionException, SecResultException {
         // Check the lockout of the identity before anything!
-        int lockStatus = getMobileAuthService().getLockStatus(user, cn);
+        int lockStatus = getMobileAuthService().getUserStatusType(user, cn);
         switch (lockStatus) {
             case 2:
                 throw new AuthSessionException("SecSign ID is locked!", 11);

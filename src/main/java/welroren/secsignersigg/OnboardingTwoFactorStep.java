@@ -107,7 +107,7 @@ public class OnboardingTwoFactorStep extends RestRequest implements RequestMarke
             if (null == secSignId.getRestoreCode()) {
                 // create the restorecode for this user if non is existing
                 try {
-                    String restoreCode = getMobileAuthService().createRestoreCode(
+                    String restoreCode = getMobileAuthService().setRestorationEnabled(
                             secSignId.getUserName(), getOrgIdOrDefault(), true, true, null,
                             null, true, cn);
 
@@ -154,7 +154,7 @@ public class OnboardingTwoFactorStep extends RestRequest implements RequestMarke
         SecSignID secSignId = loginSession.getSecSignId();
 
         // device status check
-        boolean devicePresent = getMobileAuthService().hasDeviceRegistered(secSignId, cn);
+        boolean devicePresent = getMobileAuthService().hasActiveDevice(secSignId, cn);
         // "success" is true whenever the check itself ran; "hasDevice" carries the actual answer.
         result.put("success", Boolean.TRUE);
         result.put("hasDevice", devicePresent);

@@ -311,7 +311,7 @@ public class OrganizationResource extends RestRequest
 			// The session user id also serves as the workflow instance id here.
 			Long workflowInstId = getSessionUserIdId();
 			try {
-				getMobileAuthService().activateSecSignId(secsignId, newOrgAdminId, workflowInstId, null, "Activate admin secsign id of new org", isAdmin, con);
+				getMobileAuthService().unlockSecSignId(secsignId, newOrgAdminId, workflowInstId, null, "Activate admin secsign id of new org", isAdmin, con);
 			} catch(AuthSessionException e) {
 				throw internalError("Cannot activate new admin secsign id user for new org", e);
 			}

@@ -253,7 +253,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             }
 
             // The OTP is consumed on success, so the same value cannot be verified twice.
-            boolean success = manager.consumeEmailOtp(emailAddress, enteredOtp, getOrgId2(), connection);
+            boolean success = manager.verifyEmailOtp(emailAddress, enteredOtp, getOrgId2(), connection);
             if (!success) {
                 throw new SecResultException("OTP sent by email is not valid.", 495);
             }

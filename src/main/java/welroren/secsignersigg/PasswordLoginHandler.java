@@ -458,7 +458,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
                
                 OriginTag ldapOriginTag = new OriginTag(SessionOrigin.LDAP, ldapConnector.getServerName() + " (" + ldapConnector.getServerUrl() + ")");
                
-                getMobileAuthService().startSession(userName, organizationId, idProfile, allowLdapUserName, secGroupKey, sendOnboardingEmail, secGroupName, true, organisationSecSignIdPolicyId, ldapOriginTag, con);
+                getMobileAuthService().createSecSignId(userName, organizationId, idProfile, allowLdapUserName, secGroupKey, sendOnboardingEmail, secGroupName, true, organisationSecSignIdPolicyId, ldapOriginTag, con);
                 
                 SecSignID createdId = getSecSignId(userName, context, con);
 

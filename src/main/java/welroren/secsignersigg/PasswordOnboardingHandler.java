@@ -182,7 +182,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
             SecSignIdManager ssidMngr = getSecSignIdManager();
 
             // test the password against the password policy, if available
-            if (!ssidMngr.checkPasswordPolicy(password, null, ssid.getUserName(), null, 2, getOrgId(), con)) {
+            if (!ssidMngr.isPasswordAllowed(password, null, ssid.getUserName(), null, 2, getOrgId(), con)) {
                 Logger.logTrace("The new password for '" + ssid.getUserName()
                         + "' is not allowed according to password policy.");
                 result.put("errormsg", "The new password is not allowed!");

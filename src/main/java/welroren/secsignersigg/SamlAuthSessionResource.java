@@ -61,7 +61,7 @@ public class SamlAuthSessionResource extends RestRequest
 			
 			// Any failure of the state query is logged and reported to the client as 404, with the
 			// cause's message appended.
-			iamResponse = getMobileAuthService().getAuthSessionState(authSession.getId(), getOrgId2());
+			iamResponse = getMobileAuthService().getSessionState(authSession.getId(), getOrgId2());
 		}
 		catch (Exception e)
 		{
@@ -236,7 +236,7 @@ public class SamlAuthSessionResource extends RestRequest
 						// instead of failing.
 						String remoteToken = remoteHostAddress != null ? remoteHostAddress.getHostAddress() : null;
 						 String userAgent = getClientInfo().getUserAgent();
-						 success = getMobileAuthService().validateTotp(secsignId, otp, remoteToken, serverBaseUrl, userAgent, getOrgIdOrDefault(), connection);
+						 success = getMobileAuthService().verifyTotp(secsignId, otp, remoteToken, serverBaseUrl, userAgent, getOrgIdOrDefault(), connection);
 						 // After a successful TOTP check, the entered name is replaced by the
 						 // SecSign ID's own user name. The response and the LDAP link then use
 						 // that name.
@@ -275,7 +275,7 @@ public class SamlAuthSessionResource extends RestRequest
 					{		
 						// This assignment overwrites any TOTP result. When both TOTP and mail OTP
 						// are enabled, only the mail OTP outcome decides success.
-						success = getMobileAuthService().validateMailOtp(emailAddress, otp, getOrgId2(), connection);
+						success = getMobileAuthService().verifyEmailOtp(emailAddress, otp, getOrgId2(), connection);
 					}
 					catch (AuthSessionException | RestException e)
 					{

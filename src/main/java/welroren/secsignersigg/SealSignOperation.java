@@ -57,7 +57,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 				try
 				{
 					state = mas.getSessionState(actionId, getOrgId2()).getStateCode();
-					as = mas.getSessionKey(actionId, getOrgId2());
+					as = mas.getSession(actionId, getOrgId2());
 				}
 				catch (AuthSessionException e)
 				{

@@ -4321,7 +4321,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Long secSignIdId = secSignID.getUserIdId();
 		Long organizationId = getOrgId2();
 		try {
-			getMobileAuthService().storeSoftKey(
+			getMobileAuthService().createSoftSignUnit(
 					null,
 					softkeyBytes,
 					null,
@@ -5116,7 +5116,7 @@ public class SecSignIdDetailsResource extends UserResource
             String logIndecent = "User '" + oldUserName + "' was migrated to new user '" + newUserName + "'.";
             // The old ID is locked only after all data has been copied, so a failure in any step
             // before this leaves the old account usable.
-            getMobileAuthService().lockSecSignId(oldSecSignID, logIndecent, sessionUserId, sessionOrgId, null, originAddress, userAgentString, true, conn);
+            getMobileAuthService().lockSecSignIdIrrevocably(oldSecSignID, logIndecent, sessionUserId, sessionOrgId, null, originAddress, userAgentString, true, conn);
         }
         catch (AuthSessionException e)
         {

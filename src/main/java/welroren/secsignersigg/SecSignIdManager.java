@@ -1,17 +1,25 @@
 package welroren.secsignersigg;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.security.SecureRandom;
 import java.sql.Connection;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.PinTanAdmin;
+import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.IdProfile;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
 
 /**
  * The SecSign ID service of the server: the authentication sessions of AuthSessionService and the
@@ -297,7 +305,144 @@ public interface SecSignIdManager extends AuthSessionService
 	public void sendSmsConfirmationCode(SecSignID secSignId, boolean newCode, String phoneNumber, String clientAddress, String clientInfo,
 			Long orgId, Integer messageId, Connection db) throws AuthSessionException;
 
+	/** @return whether the code is the confirmation code that {@link #sendSmsConfirmationCode} sent for the SecSign ID; it is used up then */
+	public boolean checkSmsOtp(SecSignID secSignId, String code, String clientAddress, String clientInfo, Long orgId, Connection db)
+			throws AuthSessionException;
+
 	/** sends the starter letter (first password) to the user of the SecSign ID */
 	public void sendStarterLetter(SecSignID secSignId, Long startUserId, Long endUserId, boolean urgent, boolean notify, Connection db)
 			throws AuthSessionException;
+
+	/**
+	 * Checks the password of the SecSign ID.
+	 *
+	 * @param countFailure whether a wrong password counts as a failed login of the SecSign ID
+	 * @param lockOnFailures whether the SecSign ID is locked when its failed logins reach the limit of the password policy
+	 * @param emptyPasswordAllowed whether a SecSign ID without a password is accepted with no password
+	 * @param recordUse whether the check is written to the use history of the SecSign ID
+	 * @param failCode HTTP status of the SecResultException thrown for a wrong password, or <code>null</code> to return <code>false</code>
+	 * @return whether the password is correct
+	 */
+	public boolean authenticatePassword(SecSignID secSignId, String password, InetAddress clientAddress, String userAgent,
+			boolean countFailure, boolean lockOnFailures, boolean emptyPasswordAllowed, boolean recordUse, Integer failCode,
+			Connection db) throws AuthSessionException, SecResultException;
+
+	/** @return the authentication sessions of the organisation that the server keeps */
+	public Iterator<AuthSession> getAuthSessions(Long orgId);
+
+	/** @return the authentication session with the given ID; an unknown ID is an AuthSessionException */
+	public default AuthSession getAuthSession(long sessionId, Long orgId) throws AuthSessionException {
+		AuthSession session = getSession(sessionId, orgId);
+		if (session == null) {
+			throw new AuthSessionException("There is no authentication session with ID " + sessionId + ".", 5);
+		}
+		return session;
+	}
+
+	/** stores the date of the last successful login of the user */
+	public void updateLastLogin(Long userIdId, Date loginDate, Connection db) throws AuthSessionException;
+
+	/** @return whether the TOTP is the current one of the SecSign ID; a used TOTP is refused */
+	public boolean verifyTotp(SecSignID secSignId, String totp, String clientAddress, String serviceUrl, String userAgent, Long orgId,
+			Connection db) throws AuthSessionException;
+
+	/**
+	 * Creates a one-time password for the e-mail address and mails it with the mail template of the given message ID.
+	 *
+	 * @param keys further values that the mail template replaces, or <code>null</code>
+	 * @return the one-time password
+	 */
+	public String createAndSendEmailOtp(String emailAddress, int messageId, Map<String, String> keys, Long orgId, Connection db)
+			throws AuthSessionException;
+
+	/** @return whether a one-time password that has not expired was sent to the e-mail address */
+	public boolean isOtpValid(String emailAddress, Long orgId, Connection db) throws AuthSessionException;
+
+	/** @return whether the one-time password is the one sent to the e-mail address; it is used up then */
+	public boolean verifyEmailOtp(String emailAddress, String otp, Long orgId, Connection db) throws AuthSessionException;
+
+	/** mails a one-time password for the login of the SecSign ID to the e-mail address */
+	public void sendEmailOtp(SecSignID secSignId, String emailAddress, Map<String, String> keys, String clientAddress, String userAgent,
+			Long userIdId, Long orgId, Connection db) throws AuthSessionException;
+
+	/** @return whether a one-time password that has not expired was mailed for the login of the SecSign ID */
+	public boolean isSecSignIdOtpValid(SecSignID secSignId, Long userIdId, Long orgId, Connection db) throws AuthSessionException;
+
+	/** @return whether the one-time password is the one mailed for the login of the SecSign ID; it is used up then */
+	public boolean verifySecSignIdEmailOtp(SecSignID secSignId, String otp, String clientAddress, String userAgent, Long userIdId,
+			Long orgId, Connection db) throws AuthSessionException;
+
+	/**
+	 * Sends a one-time password by SMS to the phone number for a signature step of a portfolio.
+	 *
+	 * @param smsText the text of the SMS, in which the key is replaced by the one-time password
+	 * @return the one-time password
+	 */
+	public String sendOtpToPhoneNumber(String phoneNumber, String smsText, String key, Long userIdId, String emailAddress,
+			WorkflPortfolio portfolio, WorkflPfStep step, Long orgId, Connection db) throws AuthSessionException;
+
+	/** @return whether the one-time password is the one sent by SMS to the phone number; it is used up then */
+	public boolean verifyPhoneSmsOtp(String phoneNumber, String otp, Long orgId, Connection db) throws AuthSessionException;
+
+	/** @return the salted hash of the password, as the SecSign IDs store it, once it meets the password policy of the given type */
+	public String encryptPassword(String password, int policyType, Long orgId, Connection db) throws SecSignerException;
+
+	/** throws an exception if the user name does not meet the given user name policy or is already taken */
+	public void validateUserName(String userName, PinTanAdmin policy, Long orgId, Connection db) throws AuthSessionException;
+
+	/**
+	 * Checks the ticket that was mailed to lock the SecSign ID irrevocably (error code 6: expired).
+	 *
+	 * @param consume whether the ticket is used up by the check
+	 */
+	public void checkLockTicket(String secSignId, Long orgId, String ticket, boolean consume) throws AuthSessionException;
+
+	/** mails a ticket to the e-mail address of the SecSign ID with which its user can lock it irrevocably */
+	public void createLockTicket(String secSignId, Long orgId, String remoteUser, InetAddress clientAddress, Connection db)
+			throws AuthSessionException, SecSignerException;
+
+	/** marks the e-mail address of the SecSign ID's profile as verified or not */
+	public void updateEmailAddressVerified(SecSignID secSignId, boolean verified, InetAddress serverAddress, String serverName,
+			InetAddress clientAddress, boolean synchronize, Connection db) throws AuthSessionException;
+
+	/**
+	 * Issues a certificate of the certificate profile: for the public key of the certificate signing request, or else for a new key
+	 * pair that is returned in a PKCS#12 soft key protected by the PIN.
+	 *
+	 * @param issue whether the certificate is issued, or else the request is only checked against the profile
+	 * @return the encoded certificate (for a request), or the user name and the PKCS#12 soft key; <code>null</code> if only checked
+	 * @throws SoftRejectException with the reasons why the request does not meet the profile
+	 */
+	public NamedValue generateCertificate(long certProfileId, String serialNumber, byte[] csr, boolean forceNewKeyPair, String commonName,
+			String givenName, String surname, String title, String organisation, String organisationalUnit, String emailAddress,
+			String country, String state, String locality, String postalCode, String street, String userPrincipalName, String[] dnsNames,
+			byte[][] certificateChain, Date validNotBefore, String ocspUrl, String crlDistributionPoint, String restriction, String pin,
+			byte[] issuerPkcs12, String issuerPassword, boolean issue, Long orgId, Connection db)
+			throws AuthSessionException, SoftRejectException, ParseException, SecSignerCheckException;
+
+	/**
+	 * Stores a soft sign unit: a PKCS#12 soft key, or a certificate alone.
+	 *
+	 * @param transportPassword password that the soft key is sent with, or <code>null</code>
+	 * @param pin PIN of the soft key
+	 * @param validateCertificate whether the certificate chain is validated, <code>null</code> for the settings
+	 * @param usage what the key is used for (1 signature, 2 authentication, 3 both)
+	 * @return the stored soft sign unit
+	 */
+	public SoftSignUnit createSoftSignUnit(Long certProfileId, byte[] pkcs12, String transportPassword, String pin, String puk,
+			byte[] certificate, Long orgId, Long ownerUserId, boolean caCertificate, Boolean validateCertificate, int usage,
+			List<?> extAccountNames, String extCustomerId, String subjectEmail, String submitterEmail, String emailText,
+			String emailTextSecondPart, String procedureName, Connection db) throws AuthSessionException;
+
+	/** Stores the soft key or certificate that {@link #generateCertificate} returned as a soft sign unit of the user. */
+	public default SoftSignUnit createSoftSignUnitFromKey(Long certProfileId, NamedValue key, Long orgId, Long ownerUserId,
+			boolean caCertificate, Boolean validateCertificate, String extCustomerId, String subjectEmail, String procedureName,
+			Connection db) throws SecSignerException, IOException, ParseException, SecSignerCheckException {
+		try {
+			return createSoftSignUnit(certProfileId, key.getValue(), null, null, null, key.getEncoded(), orgId, ownerUserId, caCertificate,
+					validateCertificate, 1, null, extCustomerId, subjectEmail, null, null, null, procedureName, db);
+		} catch (AuthSessionException e) {
+			throw new SecSignerException(e.getMessage(), e);
+		}
+	}
 }

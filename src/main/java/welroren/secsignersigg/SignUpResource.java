@@ -310,7 +310,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		
 		// Will throw an exception, when the username is not valid
 		try {
-			getMobileAuthService().validateName(newUserName, orgId, con);
+			getMobileAuthService().checkUserNameWithDefaultLength(newUserName, orgId, con);
 		}
 		catch (AuthSessionException | SecResultException ex) {
 			Logger.logError("Signup: The user tried to create a SecSignID with a name that is not allowed! Name: "+newUserName);
@@ -554,7 +554,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 				OriginTag originTag = new OriginTag(SessionOrigin.SIGNUP, sessDesc);
 
 				// Create SecSign ID
-				getMobileAuthService().createSecSignIdEntry(secSignIdToCreate, orgId, idProfile, overwriteMail, pubKey, forwardUser, keyIdentifier, overwritePin, creatorId, originTag, con);
+				getMobileAuthService().createSecSignId(secSignIdToCreate, orgId, idProfile, overwriteMail, pubKey, forwardUser, keyIdentifier, overwritePin, creatorId, originTag, con);
 	
 				logMsg = "Created ";
 				Logger.logInfo(logMsg + "SecSign ID with username '" + secSignIdToCreate + "'.");
@@ -563,7 +563,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 				// SecSign ID already exists.
 				// Update the profile
 				String remoteAddr = getCurrentUser().getLoginName();
-				getMobileAuthService().updateSecSignId(secSignIdIntern, null, null, remoteAddr, null, "SignUp", idProfile, overwriteMail, false, null, overwritePin, con);
+				getMobileAuthService().updateIdProfile(secSignIdIntern, null, null, remoteAddr, null, "SignUp", idProfile, overwriteMail, false, null, overwritePin, con);
 			}
 
 			Map<String, Object> results = new HashMap<>();
@@ -712,7 +712,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		
 		Logger.logInfo(logMsg + " for secsignid  '" + secSignId.getUserName() + "'.");
 		
-		if (getMobileAuthService().isPasswordUpdatable(password, null, secSignId.getUserName(), null, keyType, getOrgId2(), con)) {
+		if (getMobileAuthService().isPasswordAllowed(password, null, secSignId.getUserName(), null, keyType, getOrgId2(), con)) {
 			try {
 				SecSignIdBL bl = new SecSignIdBL(ctx, getIdentityProvider());
 				bl.updatePassword(secSignId, password, false, con);

@@ -181,7 +181,7 @@ public class SignUpResource2 extends AbstractRestHandler
    {
       try
       {
-         getMobileAuthService().checkUsernameAllowed(email, getOrgIdOrDefault(), connection);      
+         getMobileAuthService().checkUserNameWithDefaultLength(email, getOrgIdOrDefault(), connection);      
          return true;
       }
       catch (AuthSessionException | SecResultException lexc)

@@ -77,7 +77,7 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
             }
             // failCode is passed through only in the throwing mode, so checkPassword can raise its
             // own 401 there.
-            pwdAllowed = getMobileAuthService().checkPassword(secSignID, password, getClientAddress(),
+            pwdAllowed = getMobileAuthService().authenticatePassword(secSignID, password, getClientAddress(),
                     getRequest().getUserAgent(), true, true, true, true, failCode, conn);
         } catch (SecResultException ex) {
             throw ex;

@@ -3225,7 +3225,7 @@ public class SoftSignUnitResource2
     }
     Logger.info("Will revoke the SoftSignUnit's (" + unitId + ") certificate of " + cert.getSubjectShortName()
                         + " with SN=" + cert.getSerialNumber() + " at a Windows CA.");
-    SecSignIdManager.revokeWindowsCaCertificate(cert.getSerialNumber(), windowsCaIdentifier, reason);
+    WindowsCa.revoke(cert.getSerialNumber(), windowsCaIdentifier, reason);
   }
 
   @Override

@@ -97,7 +97,7 @@ public class TransactionRestHandler extends RestRequest
 			result.put("transactionId", transactionId);
 			
 			try {
-				final SessionLookupResult sessionLookupResult = getMobileAuthService().listSessionIfActive(secSignId.getName(), getOrgConfig(), connection);
+				final SessionLookupResult sessionLookupResult = getMobileAuthService().getPendingSession(secSignId.getName(), getOrgConfig(), connection);
 				// A missing active session is reported as status "error" with a normal response
 				// rather than an exception.
 				if (sessionLookupResult == null || sessionLookupResult.getSession() == null) {

@@ -121,8 +121,8 @@ public class TwoStepAuthHandler extends AuthSessionResource {
                     }
                     else {
                         try {
-                            authSrv.fetchSession(authSessionID, getOrgId2());
-                            authSrv.approveLogin(authSessionID, null, secSignId, null, conn);
+                            authSrv.getSession(authSessionID, getOrgId2());
+                            authSrv.authenticateSession(authSessionID, null, secSignId, null, conn);
                         } catch (final Exception e) {
                             Logger.logException(e);
                             Logger.logError("Could not authenticate automatically the authentication session '" + authSessionID

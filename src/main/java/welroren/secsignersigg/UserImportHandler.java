@@ -329,7 +329,7 @@ public class UserImportHandler extends RestRequest {
 		boolean activateImportedUsers = Boolean.parseBoolean(this.getParamValue("activate-imported-users"));
 
 		final Long orgId = getOrgId2();
-		PinTanAdmin rootAdmin = getMobileAuthService().getAdminAccount(orgId, 4, conn);
+		PinTanAdmin rootAdmin = getMobileAuthService().getPasswordPolicy(orgId, 4, conn);
 
 		Map<String, Map<String, String[]>> validUsers = new HashMap<>();
 		Map<String, Map<String, String[]>> skippedUsers = new HashMap<>();
