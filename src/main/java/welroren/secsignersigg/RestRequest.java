@@ -5229,6 +5229,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected void afterProcess( RequestContext ctx, Connection conn ) {
 		progress = progressMax;
+	}
 
 	// Members the REST resources call (step 0, P7-P9)
 
