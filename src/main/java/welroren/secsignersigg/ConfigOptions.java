@@ -29,6 +29,7 @@ public class ConfigOptions extends GeneralOptions
 	public ConfigOptions(PropertyUtil pu)
 	{
 		super(pu);
+		initPropertyUtil(pu);
 	}
 
 	/**
