@@ -1258,7 +1258,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
             final String licText = core.getMessage(90000002);
             Logger.logError(licText);
             this.core.release();
-            throw new SecSignerException(ex.getCode(), licText + ": " + ex.getMessage());
+            throw new SecSignerException(ex.getStatus(), licText + ": " + ex.getMessage());
         }
         final String licText = core.getMessage(90000001);
         Logger.logInfo(licText);
