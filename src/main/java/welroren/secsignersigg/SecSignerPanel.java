@@ -24,7 +24,7 @@ public class SecSignerPanel extends JPanel {
     }
 
     public Window getParentWindow() {
-        return getProcessMgr().getWindow();
+        return null == getProcessMgr() ? null : getProcessMgr().getWindow();
     }
 
     /**
