@@ -358,7 +358,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
         DocumentContent httpResp = HttpClient.httpRequest (urlString, reqMethod, requestProperties, data,
                 contentType, true, this.options.isUseJdkUrlConnection(),
                 this.keyProvider.getSessionCache(),
-                this.connectionTimeout, 0, this,
+                this.options.getTlsMinVersionMinor(), this.options.getTlsMaxVersionMinor(), this,
                 false);
         if (httpResp instanceof StreamDocument)
         {

@@ -879,8 +879,8 @@ public class ConnectorClient {
 					true,
 					false,
 					tlsContext,
-					readTimeout, // read timeout
-					0,
+					connectTimeout, // lowest TLS version
+					readTimeout, // highest TLS version
 					new ConnectorCertificateChecker(),
 					false);
 		} catch (Exception e) {
@@ -1035,7 +1035,7 @@ public class ConnectorClient {
 		// load the directory
 		DocumentContent res;
 		try {
-			res = HttpClient.httpRequest(discoveryUrl, "GET", headers, null, null, true, false, tlsContext, readTimeout, 0, new ConnectorCertificateChecker(), false);
+			res = HttpClient.httpRequest(discoveryUrl, "GET", headers, null, null, true, false, tlsContext, connectTimeout, readTimeout, new ConnectorCertificateChecker(), false);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new IOException(

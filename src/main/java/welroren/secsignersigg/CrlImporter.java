@@ -1117,7 +1117,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         {
             // The server's proxy applies through the proxy configuration (ProxySocket) that both
             // HTTP clients use.
-            myEntry = HttpClient.httpGet(aUrl, this.getSchemaContext().isUseJdkUrlConnection(), this.context.getTlsSessionCache(), 0, 0, false).getContent();
+            myEntry = HttpClient.httpGet(aUrl, this.getSchemaContext().isUseJdkUrlConnection(), this.context.getTlsSessionCache(), this.context.getMinVersion(), this.context.getMaxVersion(), false).getContent();
         }
         catch (Exception e)
         {

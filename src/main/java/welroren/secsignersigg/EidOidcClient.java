@@ -22,9 +22,6 @@ import welroren.mobile.bo.EidConfig;
  */
 public class EidOidcClient {
 
-    /** Seconds to wait for the answer of the HTTP server. */
-    private static final int HTTP_TIMEOUT_SECONDS = 30;
-
     // downloaded OpenID configurations together with their download time
     private static Map<String, Pair<JsonObject, Date>> cache = new HashMap<String, Pair<JsonObject, Date>>(1);
 
@@ -78,7 +75,7 @@ public class EidOidcClient {
         DocumentContent response;
         try {
             response = HttpClient.httpRequest(openIdConfigUrl, "GET", null, null, null, true,
-                ctx.getSettings().isUseJdkUrlConnection(), ctx.getTlsSessionCache(), HTTP_TIMEOUT_SECONDS, 0, null, false);
+                ctx.getSettings().isUseJdkUrlConnection(), ctx.getTlsSessionCache(), ctx.getMinVersion(), ctx.getMaxVersion(), null, false);
         } catch (SecSignerException e) {
             throw new ServiceException("Could not download the OpenID configuration from '" + openIdConfigUrl + "': " + e.getMessage(), e);
         }
@@ -439,7 +436,7 @@ public class EidOidcClient {
         JsonObject json;
         try {
             DocumentContent response = HttpClient.httpRequest(jwks_url, "GET", null, null, null, true,
-                ctx.getSettings().isUseJdkUrlConnection(), ctx.getTlsSessionCache(), HTTP_TIMEOUT_SECONDS, 0, null, false);
+                ctx.getSettings().isUseJdkUrlConnection(), ctx.getTlsSessionCache(), ctx.getMinVersion(), ctx.getMaxVersion(), null, false);
             json = JsonParser.parse(response.getContent());
             if (!json.hasKey("keys")) {
                 throw new ServiceException("JWKS is missing the 'keys' key.");
@@ -495,7 +492,8 @@ public class EidOidcClient {
         try {
             DocumentContent response = HttpClient.httpRequest(userinfo_endpoint, "GET", headers, null, null, true,
                 RequestContext.getInstance().getSettings().isUseJdkUrlConnection(),
-                RequestContext.getInstance().getTlsSessionCache(), HTTP_TIMEOUT_SECONDS, 0, null, false);
+                RequestContext.getInstance().getTlsSessionCache(), RequestContext.getInstance().getMinVersion(),
+                RequestContext.getInstance().getMaxVersion(), null, false);
             if (response == null) {
                 throw new ServiceException("Result from User Info Endpoint is null");
             }

@@ -122,7 +122,7 @@ public class FidoMetadataTocParser {
             byte[] crlBytes = crlCache.get(dlUrl);
             if (crlBytes == null) {
               // Downloads go through the configured proxy; failed downloads are not cached.
-              crlBytes = HttpClient.httpGet(dlUrl, rctx.getSettings().isUseJdkUrlConnection(), rctx.getTlsSessionCache(), 30, 0, false).getContent();
+              crlBytes = HttpClient.httpGet(dlUrl, rctx.getSettings().isUseJdkUrlConnection(), rctx.getTlsSessionCache(), rctx.getMinVersion(), rctx.getMaxVersion(), false).getContent();
               crlCache.put(dlUrl, crlBytes);
             }
             Asn1Object crlObject = DerParser.parseDer(crlBytes);

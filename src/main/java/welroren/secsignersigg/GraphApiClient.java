@@ -21,8 +21,6 @@ public class GraphApiClient
 	protected static final String GRAPH_URL = "https://graph.microsoft.com/v1.0";
 	/** The scope of an access token of the application itself. */
 	private static final String APP_SCOPE = "https://graph.microsoft.com/.default";
-	/** Seconds to wait for the Graph API. */
-	private static final int TIMEOUT_SECONDS = 30;
 
 	protected final String tokenUrl;
 	protected final TlsSessionCache2 sessionCache;
@@ -117,7 +115,7 @@ public class GraphApiClient
 		allHeaders.put("Authorization", "Bearer " + getAccessToken());
 		allHeaders.put("Accept", "application/json");
 		return HttpClient.httpRequest(url, method, allHeaders, content, contentType, true, useJdkUrlConnection,
-				sessionCache, TIMEOUT_SECONDS, 0, null, false);
+				sessionCache, 0, Integer.MAX_VALUE, null, false);
 	}
 
 	private JsonObject get(final String url) throws SecSignerException, ParseException

@@ -467,6 +467,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		signRequest.setLocation(record.getSignatureFileName());
 		signRequest.setSelectionMode(record.getHashAlgorithm());
 		signRequest.setPseudonymAllowed(record.isPssPadding());
+		signRequest.setRsaPssRequested(record.isPssPadding());
 		Boolean wait = record.getIncludeSignersCertificate();
 		if (wait!=null) {
 			signRequest.setWaitForCard(wait.booleanValue());

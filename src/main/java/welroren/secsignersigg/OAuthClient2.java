@@ -183,7 +183,7 @@ public class OAuthClient2
 			}
 			else
 				response = HttpClient.httpRequest(tokenUrl, "POST", headers, bytes, contentType, true,
-						useJdkUrlConnection, sessionCache, TIMEOUT_SECONDS, 0, null, false);
+						useJdkUrlConnection, sessionCache, 0, Integer.MAX_VALUE, null, false);
 		}
 		catch (final SecSignerException ex)
 		{

@@ -362,6 +362,11 @@ public class PdfDictionary extends PdfObject {
     return hasNameEntry("Type", type);
   }
 
+  @Override
+  public boolean isType(String type) {
+    return hasType(type);
+  }
+
   public boolean hasAnyType(String... types) {
     PdfObject2 typeValue = getEntry("Type");
     if (typeValue == null) return false;

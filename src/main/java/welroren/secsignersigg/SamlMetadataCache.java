@@ -57,7 +57,7 @@ public class SamlMetadataCache {
         true, // read the content
         context.getSettings().isUseJdkUrlConnection(), //Use JDK Url Connection
         context.getTlsSessionCache(),
-        30, 0, null, false
+        context.getMinVersion(), context.getMaxVersion(), null, false
     );
 
     String metadataXml = new String(content.getContent(), StandardCharsets.UTF_8);

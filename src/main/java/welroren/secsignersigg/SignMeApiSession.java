@@ -19,9 +19,6 @@ import welroren.bo.Country;
  */
 final class SignMeApiSession {
 
-    /** Seconds to wait for the answer of the HTTP server. */
-    private static final int HTTP_TIMEOUT_SECONDS = 30;
-
 	private final Long appId;
 
 	// Time of ctor invocation
@@ -321,7 +318,7 @@ final class SignMeApiSession {
 				// the HTTP clients take the proxy of the server from its proxy settings
 				httpResponse = HttpClient.httpRequest(endpointUrl, "POST", additionalHeaderFields,
 						body2send.getBytes(StandardCharsets.UTF_8), test, !allowGz, useJdkUrlConnection,
-						ctx.getTlsSessionCache(), HTTP_TIMEOUT_SECONDS, 0, null, useSystemProxy);
+						ctx.getTlsSessionCache(), ctx.getMinVersion(), ctx.getMaxVersion(), null, useSystemProxy);
 			} catch (Exception e) {
 				Logger.logException(e);
 				throw new RestException(

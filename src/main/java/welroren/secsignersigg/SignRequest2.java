@@ -616,6 +616,10 @@ public class SignRequest2 {
         return rsaPssRequested;
     }
 
+    public void setRsaPssRequested(boolean rsaPssRequested) {
+        this.rsaPssRequested = rsaPssRequested;
+    }
+
     public boolean isCardLocked() {
         return cardLocked;
     }

@@ -1448,7 +1448,7 @@ public abstract class SignUnit
 			}
 		}
 		ArrayList<SignData> signDataArr = new ArrayList<SignData>();
-		signRequest.setAnnotations(signDataArr);
+		signRequest.setDataItems(signDataArr);
 		if(tiff)
 		{
 			if(signRequest.isCardPresent())
@@ -2114,7 +2114,7 @@ public abstract class SignUnit
 				throw new SignerException(false, "Could not add OID to XML hash: " + e);
 			}
 			ArrayList<SignData> signAnnotationArr = new ArrayList<SignData>();
-			signRequest.setAnnotations(signAnnotationArr);
+			signRequest.setDataItems(signAnnotationArr);
 			SignData signData = new SignData();
 			signAnnotationArr.add(signData);
 			signData.setEncryptedKey(signatureBytes);

@@ -844,7 +844,7 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
     try {
       // First request only fetches the name; its date decides whether the data is downloaded at
       // all.
-      DocumentContent resp = HttpClient.httpGet(surl, nativeVm, getSessionCache(), 0, 0, redir);
+      DocumentContent resp = HttpClient.httpGet(surl, nativeVm, getSessionCache(), getMinVersion(), getMaxVersion(), redir);
       name = null == resp ? null : resp.getName();
       if (null == name) {
         throw new IOException("No cert stack name data has been received.");
@@ -892,7 +892,7 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
     String surl2 = getSettings().getCertStackDownloadUrl();
     byte[] data;
     try {
-      DocumentContent resp = HttpClient.httpGet(surl2, nativeVm, getSessionCache(), 0, 0, redir);
+      DocumentContent resp = HttpClient.httpGet(surl2, nativeVm, getSessionCache(), getMinVersion(), getMaxVersion(), redir);
       data = null == resp ? null : resp.getContent();
       if (null == data) {
         throw new IOException("No certificate stack data has been received.");
@@ -964,7 +964,7 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
     String surl = getSettings().getAlgoCatDownloadName();
     String name = "";
     try {
-      DocumentContent resp = HttpClient.httpGet(surl, nativeVm, getSessionCache(), 0, 0, redir);
+      DocumentContent resp = HttpClient.httpGet(surl, nativeVm, getSessionCache(), getMinVersion(), getMaxVersion(), redir);
       name = null == resp ? null : resp.getName();
       if (null == name) {
         Logger.logWarning("No algorithm catalog name has been received from " + surl);
@@ -996,7 +996,7 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
     String surl2 = getSettings().getAlgoCatDownloadUrl();
     byte[] data;
     try {
-      DocumentContent resp = HttpClient.httpGet(surl2, nativeVm, getSessionCache(), 0, 0, redir);
+      DocumentContent resp = HttpClient.httpGet(surl2, nativeVm, getSessionCache(), getMinVersion(), getMaxVersion(), redir);
       data = null == resp ? null : resp.getContent();
       if (null == data) {
         // A null body is only logged; writing then continues with null data.

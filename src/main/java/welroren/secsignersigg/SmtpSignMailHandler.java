@@ -238,7 +238,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // position. An IOException is only printed, so a failed start never aborts mail processing.
     try {
       new SocketHttpConnection(urlb.build(), "POST", context.getTlsSessionCache(),
-          0, 0, null, false, 20, headers,
+          context.getMinVersion(), context.getMaxVersion(), null, false, 20, headers,
           content, "multipart/form-data; boundary=" + boundary, false).sendRequest();
     } catch (IOException e) {
       e.printStackTrace();

@@ -481,18 +481,12 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         return chain[0].getEncoded();
     }
 
-    @Override
-    public byte[][] getCertificateChain() {
-        final byte[][] der = new byte[chain.length][];
-        for (int i = 0; i < chain.length; ++i) {
-            der[i] = chain[i].getEncoded();
-        }
-        return der;
-    }
-
+    /**
+     * @return the authentication certificate: a soft key authenticates and decrypts with its one certificate
+     */
     @Override
     public byte[] getPublicKey() {
-        return chain[0].getPublicKeyInfo();
+        return getCertificate();
     }
 
     /**
@@ -544,9 +538,12 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         // nothing to select
     }
 
+    /**
+     * @return true for an RSA key, which signs with RSA-PSS when a request asks for it
+     */
     @Override
     public boolean isLocked() {
-        return false;
+        return privateKey instanceof RSAKey;
     }
 
     @Override

@@ -179,6 +179,8 @@ public class SoftSignUnit2 extends SignUnit {
         signUnitFactory);
 
     this.signUnitFactory = signUnitFactory;
+    // The attribute certificates are looked up through the factory's connector.
+    this.connector = signUnitFactory.getSettings();
 
     this.connectorConfig = connectorConfig;
 
