@@ -709,7 +709,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         boolean contentKeyUsage = false;
         Integer pathLengthConstraint = null;
 
-        CertificateExtension[] exts = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.BASIC_CONSTRAINTS));
+        CertificateExtension[] exts = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.NAME_CONSTRAINTS));
         if (null != exts) {
             if (exts.length != 1)
                 throw new InvalidClassException("Cert contains several basic contraints.");

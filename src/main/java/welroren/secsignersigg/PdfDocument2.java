@@ -330,7 +330,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             this.documentData, trailerOff + trailerKeyword.length, this.documentData.length - (trailerOff + trailerKeyword.length)
          );
          Tokenizer tokens = new Tokenizer(trailerBuf);
-         PdfDictionary trailerDict = (PdfDictionary)PdfObject.parse(tokens, trailerBuf, (PdfDocument) this, false, false, false, this.hasEncryptDict());
+         PdfDictionary trailerDict = (PdfDictionary)PdfObject.parse(tokens, trailerBuf, this, false, false, false, this.hasEncryptDict());
          tokens.close();
          PdfInteger trailerPrev = (PdfInteger)trailerDict.getEntry("Prev");
          if (null != trailerPrev && prevXrefOffset != trailerOff && trailerPrev.intValue() > 0) {
@@ -497,7 +497,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             if (!xrefTypeString.equals("XRef")) {
                throw new ParseException("Type in PDF cross reference stream is \"" + xrefTypeString + "\" instead of \"XRef\"", 0);
             } else {
-               PdfDictionary xrefTrailer = new PdfDictionary((PdfDocument) this);
+               PdfDictionary xrefTrailer = new PdfDictionary(this);
                String[] keysToCopy = new String[]{"ID", "Root", "Info", "Size", "Encrypt"};
 
                for (String key : keysToCopy) {
@@ -656,7 +656,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          int targetObjectOffset = offset + relativeObjectOffset;
          ByteArrayBitInputStream objBuf = new ByteArrayBitInputStream(content, targetObjectOffset, content.length - targetObjectOffset);
          Tokenizer tokens = new Tokenizer(objBuf);
-         PdfObject obj = PdfObject.parse(tokens, objBuf, (PdfDocument) this, false, true, false, false);
+         PdfObject obj = PdfObject.parse(tokens, objBuf, this, false, true, false, false);
          tokens.close();
          return new ObjectEntry(obj, targetObjectNumber, 0);
       }
@@ -1006,7 +1006,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       writer.createEntry((PdfDictionary)catalog.resolveEntry("Pages"));
       PdfDictionary acroForm = (PdfDictionary)catalog.resolveEntry("AcroForm");
       if (acroForm == null) {
-         acroForm = new PdfDictionary((PdfDocument) this);
+         acroForm = new PdfDictionary(this);
       }
 
       writer.createEntry(acroForm);
@@ -1895,7 +1895,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       byte[] timesNewRomanProgram = CharWidths.loadFontProgram("TimesNewRoman");
       if (timesNewRomanProgram != null && !useRealFont) {
          List<ObjectEntry> entries = new ArrayList<>();
-         PdfDictionary fontObject = new PdfDictionary((PdfDocument) this);
+         PdfDictionary fontObject = new PdfDictionary(this);
          entries.add(new ObjectEntry(fontObject, this.nextObjectNumber++, 0));
          fontObject.putEntry("Type", PdfName.FONT);
          fontObject.putEntry("Subtype", PdfName.TYPE1);
@@ -1904,7 +1904,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          fontObject.putEntry("FirstChar", new PdfInteger(32));
          fontObject.putEntry("LastChar", new PdfInteger(252));
          fontObject.putEntry("Widths", new PdfArray(CharWidths.TIMES_WIDTHS));
-         PdfDictionary fontDescriptor = new PdfDictionary((PdfDocument) this);
+         PdfDictionary fontDescriptor = new PdfDictionary(this);
          ObjectEntry fontDescriptorEntry = new ObjectEntry(fontDescriptor, this.nextObjectNumber++, 0);
          entries.add(fontDescriptorEntry);
          fontObject.putEntry("FontDescriptor", new PdfReference(fontDescriptorEntry));
@@ -1924,7 +1924,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                "/A/Adieresis/B/C/D/E/Euro/F/G/H/I/J/K/L/M/N/O/Odieresis/P/Q/R/S/T/U/Udieresis/V/W/X/Y/Z/a/aacute/acircumflex/adieresis/agrave/ampersand/asciicircum/asciitilde/asterisk/at/b/backslash/braceleft/braceright/bracketleft/bracketright/c/colon/comma/d/degree/dollar/e/eacute/ecircumflex/egrave/eight/equal/exclam/f/five/four/g/germandbls/greater/h/hyphen/i/j/k/l/less/m/n/nine/numbersign/o/oacute/odieresis/ograve/one/p/parenleft/parenright/percent/period/plus/q/question/quotedblleft/quotesingle/r/s/section/semicolon/seven/six/slash/space/t/three/two/u/ucircumflex/udieresis/underscore/v/w/x/y/z/zero"
             )
          );
-         PdfDictionary fontFile = new PdfDictionary((PdfDocument) this);
+         PdfDictionary fontFile = new PdfDictionary(this);
          ObjectEntry fontFileEntry = new ObjectEntry(fontFile, this.nextObjectNumber++, 0);
          entries.add(fontFileEntry);
          fontDescriptor.putEntry("FontFile3", new PdfReference(fontFileEntry));
@@ -1944,7 +1944,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          return this.createFont(placement, useRealFont, forceCompression);
       } else {
          List<ObjectEntry> entries = new ArrayList<>();
-         PdfDictionary fontObject = new PdfDictionary((PdfDocument) this);
+         PdfDictionary fontObject = new PdfDictionary(this);
          entries.add(new ObjectEntry(fontObject, this.nextObjectNumber++, 0));
          fontObject.putEntry("Type", PdfName.FONT);
          fontObject.putEntry("Subtype", PdfName.TYPE1);
@@ -1952,7 +1952,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          fontObject.putEntry("FirstChar", PdfInteger.ZERO);
          fontObject.putEntry("LastChar", new PdfInteger(102));
          fontObject.putEntry("Widths", new PdfArray(CharWidths.SIGN_PAINTER_WIDTHS));
-         PdfDictionary fontDescriptor = new PdfDictionary((PdfDocument) this);
+         PdfDictionary fontDescriptor = new PdfDictionary(this);
          ObjectEntry fontDescriptorEntry = new ObjectEntry(fontDescriptor, this.nextObjectNumber++, 0);
          entries.add(fontDescriptorEntry);
          fontObject.putEntry("FontDescriptor", new PdfReference(fontDescriptorEntry));
@@ -1965,12 +1965,12 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          fontDescriptor.putEntry("ItalicAngle", new PdfInteger(-30));
          fontDescriptor.putEntry("StemV", new PdfInteger(80));
          fontDescriptor.putEntry("FontBBox", new PdfArray(new int[]{-307, -489, 1082, 912}));
-         PdfDictionary fontToUnicode = new PdfDictionary((PdfDocument) this);
+         PdfDictionary fontToUnicode = new PdfDictionary(this);
          ObjectEntry fontToUnicodeEntry = new ObjectEntry(fontToUnicode, this.nextObjectNumber++, 0);
          entries.add(fontToUnicodeEntry);
          fontObject.putEntry("ToUnicode", new PdfReference(fontToUnicodeEntry));
          fontToUnicode.setStreamContent(CharWidths.loadToUnicodeCMap("SignPainter-HouseScript"), true, forceCompression);
-         PdfDictionary fontFile = new PdfDictionary((PdfDocument) this);
+         PdfDictionary fontFile = new PdfDictionary(this);
          ObjectEntry fontFileEntry = new ObjectEntry(fontFile, this.nextObjectNumber++, 0);
          entries.add(fontFileEntry);
          fontDescriptor.putEntry("FontFile", new PdfReference(fontFileEntry));
@@ -1991,7 +1991,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          return l;
       } else {
          // PDF/A requires an embedded font
-         PdfDictionary fontObject = new PdfDictionary((PdfDocument) this);
+         PdfDictionary fontObject = new PdfDictionary(this);
          fontObject.putEntry("Type", PdfName.FONT);
          fontObject.putEntry("Subtype", PdfName.TRUE_TYPE);
          fontObject.putEntry("BaseFont", PdfName.INTER_18PT_REGULAR);
@@ -2001,7 +2001,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          fontObject.putEntry("Encoding", PdfName.WIN_ANSI_ENCODING);
          List<ObjectEntry> entries = new ArrayList<>();
          entries.add(new ObjectEntry(fontObject, this.nextObjectNumber++, 0));
-         PdfDictionary fontDescriptor = new PdfDictionary((PdfDocument) this);
+         PdfDictionary fontDescriptor = new PdfDictionary(this);
          ObjectEntry fontDescriptorEntry = new ObjectEntry(fontDescriptor, this.nextObjectNumber++, 0);
          entries.add(fontDescriptorEntry);
          fontObject.putEntry("FontDescriptor", new PdfReference(fontDescriptorEntry));
@@ -2013,7 +2013,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          fontDescriptor.putEntry("Ascent", new PdfInteger(728));
          fontDescriptor.putEntry("Descent", new PdfInteger(-204));
          fontDescriptor.putEntry("CapHeight", new PdfInteger(728));
-         PdfDictionary fontFile2 = new PdfDictionary((PdfDocument) this);
+         PdfDictionary fontFile2 = new PdfDictionary(this);
          ObjectEntry fontFileEntry = new ObjectEntry(fontFile2, this.nextObjectNumber++, 0);
          entries.add(fontFileEntry);
          fontDescriptor.putEntry("FontFile2", new PdfReference(fontFileEntry));
@@ -2299,7 +2299,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             throw new ParseException("Cannot parse image to be inserted into the PDF document: " + e.getMessage(), 0);
          }
 
-         PdfDictionary imagePdfObject = new PdfDictionary((PdfDocument) this);
+         PdfDictionary imagePdfObject = new PdfDictionary(this);
          imagePdfObject.putEntry("Type", PdfName.XOBJECT);
          imagePdfObject.putEntry("Subtype", PdfName.IMAGE);
          imagePdfObject.putEntry("Width", new PdfInteger((int)imageDimension.width));
@@ -2313,7 +2313,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          imagePdfObject.setStreamData(((DataBufferByte)rgbImage.getRaster().getDataBuffer()).getData());
          writer.createEntry(imagePdfObject, true);
          objects.add(imagePdfObject);
-         PdfDictionary alphaSMask = new PdfDictionary((PdfDocument) this);
+         PdfDictionary alphaSMask = new PdfDictionary(this);
          alphaSMask.putEntry("Type", PdfName.XOBJECT);
          alphaSMask.putEntry("Subtype", PdfName.IMAGE);
          alphaSMask.putEntry("Width", new PdfInteger((int)imageDimension.width));
@@ -2364,7 +2364,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             Logger.logException(e);
          }
       } else {
-         PdfDictionary imagePdfObject = new PdfDictionary((PdfDocument) this);
+         PdfDictionary imagePdfObject = new PdfDictionary(this);
          imagePdfObject.putEntry("Type", PdfName.XOBJECT);
          imagePdfObject.putEntry("Subtype", PdfName.IMAGE);
          imagePdfObject.putEntry("Width", new PdfInteger((int)imageDimension.width));
@@ -2640,7 +2640,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       }
 
       boolean hasVisibleAnnotation = showAnnotation && annotationRectSize.width > 0.0F && annotationRectSize.height > 0.0F;
-      PdfDictionary annotation = new PdfDictionary((PdfDocument) this);
+      PdfDictionary annotation = new PdfDictionary(this);
       annotation.putEntry("Type", PdfName.ANNOT);
       if (isSimpleSignature) {
          annotation.putEntry("Subtype", PdfName.STAMP);
@@ -2657,7 +2657,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          annotation.putEntry("NM", new PdfString("sigannotation_" + dateLocal + "_" + numberOfSignature));
       }
 
-      PdfDictionary apN = new PdfDictionary((PdfDocument) this);
+      PdfDictionary apN = new PdfDictionary(this);
       apN.putEntry("Type", PdfName.XOBJECT);
       apN.putEntry("Subtype", PdfName.FORM);
       apN.putEntry("FormType", PdfInteger.ONE);
@@ -2668,7 +2668,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       if (!hasVisibleAnnotation) {
          annotation.putEntry("F", new PdfInteger(flags));
          apN.setStreamData("q q Q Q".getBytes(StandardCharsets.UTF_8), true);
-         PdfDictionary ap = new PdfDictionary((PdfDocument) this);
+         PdfDictionary ap = new PdfDictionary(this);
          ap.putEntry("N", new PdfReference(se.getObjectNumber()));
          if (signatureFormField == null) {
             annotation.putEntry("AP", ap);
@@ -2686,7 +2686,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             annotation.putEntry("CA", PdfDouble.ONE);
          }
 
-         PdfDictionary fontResources = new PdfDictionary((PdfDocument) this);
+         PdfDictionary fontResources = new PdfDictionary(this);
          String fontResourceName = "SF";
          List<ObjectEntry> font = this.createFont(fontResourceName, useRealFont, useObjectStreamCompression);
 
@@ -2715,14 +2715,14 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             }
          }
 
-         PdfDictionary xObjects = new PdfDictionary((PdfDocument) this);
+         PdfDictionary xObjects = new PdfDictionary(this);
 
          for (Map.Entry<String, PdfDictionary> entry : objects.entrySet()) {
             PdfDictionary entryTemp = entry.getValue();
             xObjects.putEntry(entry.getKey(), entryTemp.toReference());
          }
 
-         PdfDictionary resources = new PdfDictionary((PdfDocument) this);
+         PdfDictionary resources = new PdfDictionary(this);
          if (!xObjects.isEmpty()) {
             resources.putEntry("XObject", xObjects);
          }
@@ -3219,14 +3219,14 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          }
 
          apN.setStreamData(str.toString().getBytes(StandardCharsets.UTF_8), true);
-         PdfDictionary n0 = new PdfDictionary((PdfDocument) this);
+         PdfDictionary n0 = new PdfDictionary(this);
          PdfArray bg = new PdfArray();
          bg.append(PdfInteger.ONE);
          bg.append(PdfInteger.ONE);
          bg.append(PdfInteger.ONE);
          n0.putEntry("BG", bg);
          n0.putEntry("I", new PdfReference(se.getObjectNumber()));
-         PdfDictionary ap = new PdfDictionary((PdfDocument) this);
+         PdfDictionary ap = new PdfDictionary(this);
          ap.putEntry("N", new PdfReference(se.getObjectNumber()));
          annotation.putEntry("TU", new PdfString(plainDisplayText.toString()));
          if (signatureFormField == null) {
@@ -3358,16 +3358,16 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          return;
       }
 
-      PdfDictionary attribsDict = new PdfDictionary((PdfDocument) this);
+      PdfDictionary attribsDict = new PdfDictionary(this);
       attribsDict.putEntry("O", new PdfName("/Layout"));
       attribsDict.putEntry("Placement", new PdfName("/Block"));
       attribsDict.putEntry("Width", new PdfInteger(signatureAnnotationRect.getWidth()));
       attribsDict.putEntry("Height", new PdfInteger(signatureAnnotationRect.getHeight()));
-      PdfDictionary objRefDict = new PdfDictionary((PdfDocument) this);
+      PdfDictionary objRefDict = new PdfDictionary(this);
       objRefDict.putEntry("Type", new PdfName("/OBJR"));
       objRefDict.putEntry("Pg", page);
       objRefDict.putEntry("Obj", annotation.toReference());
-      PdfDictionary structElem = new PdfDictionary((PdfDocument) this);
+      PdfDictionary structElem = new PdfDictionary(this);
       structElem.putEntry("P", structK.toReference());
       structElem.putEntry("S", new PdfName(isSimpleSignature ? "/Annot" : "/Form"));
       structElem.putEntry("A", attribsDict);
@@ -3581,7 +3581,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       int numberOfObjects = 0;
       PdfDictionary trailerDictionary;
       if (this.usesXrefStream) {
-         PdfDictionary xref = new PdfDictionary((PdfDocument) this);
+         PdfDictionary xref = new PdfDictionary(this);
          xref.putEntry("Type", PdfName.XREF);
          PdfArray w = new PdfArray();
          w.append(PdfInteger.ONE);
@@ -3661,7 +3661,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
          o.write(xrefSection.toString().getBytes(StandardCharsets.ISO_8859_1));
          o.write("trailer\n".getBytes(StandardCharsets.ISO_8859_1));
-         trailerDictionary = new PdfDictionary((PdfDocument) this);
+         trailerDictionary = new PdfDictionary(this);
       }
 
       trailerDictionary.putEntry("Root", documentCatalogRef);
@@ -3824,9 +3824,9 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          signatureDictionary.putEntry("SubFilter", new PdfName("/" + (isDocumentTimestamp ? "ETSI.RFC3161" : "ETSI.CAdES.detached")));
          signatureDictionary.putEntry("Filter", new PdfName("/Adobe.PPKLite"));
          signatureDictionary.putEntry("Type", isDocumentTimestamp ? new PdfName("/DocTimeStamp") : PdfName.SIG);
-         PdfDictionary build = new PdfDictionary((PdfDocument) this);
+         PdfDictionary build = new PdfDictionary(this);
          signatureDictionary.putEntry("Prop_Build", build);
-         PdfDictionary app = new PdfDictionary((PdfDocument) this);
+         PdfDictionary app = new PdfDictionary(this);
          build.putEntry("App", app);
          app.putEntry("Name", new PdfName("/WelroRen"));
          app.putEntry("REx", new PdfString(SecSignerVersion.describe().getBytes(StandardCharsets.ISO_8859_1)));
@@ -3941,7 +3941,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    }
 
    private final void writeValidationInfo(Certificate2[] certificates, OcspResponse[] ocspResponses, PdfDocumentWriter writer) throws ParseException {
-      PdfDictionary dss = new PdfDictionary((PdfDocument) this);
+      PdfDictionary dss = new PdfDictionary(this);
       dss.putEntry("Type", new PdfName("/DSS"));
       ObjectEntry dssEntry = writer.createEntry(dss, true);
       writer.getCatalog().putEntry("DSS", new PdfReference(dssEntry));
@@ -3950,7 +3950,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          dss.putEntry("Certs", certs);
 
          for (Certificate2 cert : certificates) {
-            PdfDictionary certDict = new PdfDictionary((PdfDocument) this);
+            PdfDictionary certDict = new PdfDictionary(this);
             ObjectEntry certEntry = writer.createEntry(certDict, true);
             byte[] certData = cert.getEncoded();
             certDict.putEntry("Length", new PdfInteger(certData.length));
@@ -3965,7 +3965,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          dss.putEntry("OCSPs", ocspArray);
 
          for (OcspResponse ocsp : ocspResponses) {
-            PdfDictionary ocspDict = new PdfDictionary((PdfDocument) this);
+            PdfDictionary ocspDict = new PdfDictionary(this);
             ObjectEntry ocspEntry = writer.createEntry(ocspDict, true);
             byte[] ocspData = ocsp.getEncoded();
             ocspDict.putEntry("Length", new PdfInteger(ocspData.length));
