@@ -560,4 +560,20 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
     public String getProductName() {
         return "Soft key";
     }
+
+    /**
+     * @return true: the key was opened with its password, so it signs with no PIN from the caller
+     */
+    @Override
+    public boolean isCardPresent() {
+        return true;
+    }
+
+    /**
+     * @return null: a soft key sits in no card reader
+     */
+    @Override
+    public CardReader3 getCardInfo() {
+        return null;
+    }
 }

@@ -1,0 +1,113 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.cryptolib.SoftKey;
+
+/**
+ * The software key of the shipped settings, opened as the signing wizard opens it, signs each
+ * record as MultiSignProcess hands it to the sign unit; the verification dialog's call accepts
+ * each signature (level 1) and refuses a changed copy (level 2).
+ */
+class SoftKeySigningTest {
+
+    private static SignerApplication signer;
+    private static SoftSignUnit2 unit;
+
+    @BeforeAll
+    static void openTheSoftKey() throws Exception {
+        File installDir = new File("target").getAbsoluteFile();
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(installDir, "secsigner.properties"))) {
+            settings.load(in);
+        }
+        signer = new SignerApplication(settings, installDir.getPath(), null);
+        signer.signWithKey(new SoftKey(FileUtil.readFileBytes(settings.getProperty("welroren.secsigner.softwarekey")), null),
+                "softkey", null);
+        unit = (SoftSignUnit2) signer.getCertificateEntries()[0];
+    }
+
+    /** Signs as MultiSignProcess makes the request from a new record of the given format type. */
+    private static byte[] sign(byte[] document, int formatType) throws Exception {
+        SignatureRecord record = new SignatureRecord();
+        SignRequest2 request = new SignRequest2(document, null);
+        request.setSelectionMode(record.getHashAlgorithm());
+        request.setPseudonymAllowed(record.isPssPadding());
+        request.setRsaPssRequested(record.isPssPadding());
+        request.setCardPresent(formatType == 5);
+        request.setRetryCount(formatType);
+        unit.signRequests(new SignRequest2[] {request}, null, unit.getSignerCertChain(), null, false);
+        return request.getOcspData();
+    }
+
+    private static int verify(byte[] signature, byte[] detachedDocument) {
+        return signer.verifySignature(signature, null, null, detachedDocument, null, "document", null, null, null,
+                null, false, 0, null, null, new Date()).getLevel();
+    }
+
+    /** A copy of the bytes with one letter of the given text changed. */
+    private static byte[] changed(byte[] bytes, String text) {
+        byte[] copy = bytes.clone();
+        copy[new String(copy, StandardCharsets.ISO_8859_1).indexOf(text)] ^= 1;
+        return copy;
+    }
+
+    @Test
+    void detachedPkcs7() throws Exception {
+        byte[] document = "Hello text\n".getBytes(StandardCharsets.UTF_8);
+        byte[] signature = sign(document, 0);
+        assertEquals(1, verify(signature, document));
+        assertEquals(2, verify(signature, changed(document, "Hello")));
+    }
+
+    @Test
+    void embeddedPkcs7() throws Exception {
+        byte[] signature = sign("Hello text\n".getBytes(StandardCharsets.UTF_8), 5);
+        assertEquals(1, verify(signature, null));
+        assertEquals(2, verify(changed(signature, "Hello"), null));
+    }
+
+    @Test
+    void pdfSignature() throws Exception {
+        byte[] signed = sign(pdf("Hello PDF"), 3);
+        assertEquals(1, verify(signed, null));
+        assertEquals(2, verify(changed(signed, "Hello"), null));
+    }
+
+    @Test
+    void xmlSignature() throws Exception {
+        byte[] signed = sign("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<doc><item>Hello XML</item></doc>\n"
+                .getBytes(StandardCharsets.UTF_8), 4);
+        assertEquals(1, verify(signed, null));
+        assertEquals(2, verify(changed(signed, "Hello"), null));
+    }
+
+    /** A one-page PDF that shows the text. */
+    private static byte[] pdf(String text) {
+        String content = "BT /F1 24 Tf 72 700 Td (" + text + ") Tj ET";
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xrefOffset = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(xrefOffset).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+}
