@@ -570,6 +570,22 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
     }
 
     /**
+     * @return the reader description of a soft key: its product name
+     */
+    @Override
+    public String getSerialNumber() {
+        return getProductName();
+    }
+
+    /**
+     * @return the card description of a soft key: its product name
+     */
+    @Override
+    public String getCardVersion() {
+        return getProductName();
+    }
+
+    /**
      * @return null: a soft key sits in no card reader
      */
     @Override
