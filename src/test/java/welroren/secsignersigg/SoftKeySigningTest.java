@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,13 +21,15 @@ import welroren.cryptolib.SoftKey;
  */
 class SoftKeySigningTest {
 
+    private static File installDir;
+    private static Properties settings;
     private static SignerApplication signer;
     private static SoftSignUnit2 unit;
 
     @BeforeAll
     static void openTheSoftKey() throws Exception {
-        File installDir = new File("target").getAbsoluteFile();
-        Properties settings = new Properties();
+        installDir = new File("target").getAbsoluteFile();
+        settings = new Properties();
         try (FileInputStream in = new FileInputStream(new File(installDir, "secsigner.properties"))) {
             settings.load(in);
         }
@@ -89,6 +92,27 @@ class SoftKeySigningTest {
                 .getBytes(StandardCharsets.UTF_8), 4);
         assertEquals(1, verify(signed, null));
         assertEquals(2, verify(changed(signed, "Hello"), null));
+    }
+
+    @Test
+    void certificateCheck() throws Exception {
+        assertEquals(4, signer.verifySignature(null, null, null, null, null, null, null, null, null, null, false, 0,
+                null, new Certificate2[] {unit.getSigningCert()}, new Date()).getLevel());
+    }
+
+    /** The settings hold no encryption entitlement (encrypt.allow), so the signer refuses to encrypt. */
+    @Test
+    void encryptionIsRefused() throws Exception {
+        SecSigner secSigner = new SecSigner(null, settings, installDir.getPath());
+        try {
+            SignatureRecord record = new SignatureRecord();
+            record.setDocument("Hello text\n".getBytes(StandardCharsets.UTF_8));
+            SecSignerException refusal = assertThrows(SecSignerException.class, () -> secSigner.sign(
+                    new SignatureRecord[] {record}, new byte[0][], null, null, null, null, false, false));
+            assertEquals("Encryption is not enabled", refusal.getMessage());
+        } finally {
+            secSigner.close();
+        }
     }
 
     /** A one-page PDF that shows the text. */
