@@ -71,6 +71,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 		menuPanel.setBackground(color );
 		menuPanel.setBounds(15, 77, 151, 350);
 		add(menuPanel);
+		menuPanel.add(contentPanel);
 
 		headerPanel.setForeground(Color.white);
 		headerPanel.setBounds(0, 52, 166, 25);
@@ -279,4 +280,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 			}
 		}
 	}
+
+	/** The list of menu entries inside the menu panel. */
+	protected ItemListPanel contentPanel = new ItemListPanel();
 }
