@@ -55,7 +55,7 @@ public class AccountSurveyPage
         // Without a table definition the page stays without the table, the icon and the button
         // listener.
         try {
-            accountTable.load(getProcessMgr().getServices().getOptions(),
+            accountTable.load(getProcessMgr().getSecPkiClient().getOptions(),
                               ListItem.class,
                               (Frame)getWindow());
         } catch (SecSignerException aj) {
@@ -68,9 +68,9 @@ public class AccountSurveyPage
         accountTable.setTableSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         accountTable.setBounds(0, 0, accountPanel.getBounds().width, accountPanel.getBounds().height);
         accountPanel.add(accountTable);
-        iconLabel.setIconResolver(getProcessMgr().getServices().getIconResolver());
+        iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
-        nextButton.setResolver(getProcessMgr().getServices().getIconResolver());
+        nextButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         nextButton.setIconKey("gfx/b_weiter_off.gif");
         nextButton.setRolloverKey("gfx/b_weiter_on.gif");
 
@@ -91,7 +91,7 @@ public class AccountSurveyPage
      * Reset the selection and load user account data
      */
     @Override
-    public void loadData() {
+    public void onResize() {
         Cursor cursor = getCursor();
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
@@ -136,7 +136,7 @@ public class AccountSurveyPage
                     getUserAdminPage().setAccount(lItem.getName());
                     getUserAdminPage().setSelectedId(lItem.getId());
 
-                    String tenantName = getProcessMgr().getServices().getSession().getTenantName();
+                    String tenantName = getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
 
                     titleLabel.setText("Übersicht der Zugänge des Benutzers '" + lItem.getName() +
                                        "' für den Mandanten: " + tenantName);
@@ -156,7 +156,6 @@ public class AccountSurveyPage
      * Check that the user has selected an account
      * @return <code>true</code> if an account is selected, otherwise <code>false</code>
      */
-    @Override
     public boolean validateInput() {
         // Checks the table's own selection, so the first-row default from loadAccounts does not
         // count.

@@ -128,11 +128,11 @@ public class AddressPage extends WizardPanel {
 		saveButton.setBounds(540, 467, 70, 18);
 		// Must run after super.onOpen(), because the page controller and its context supply the
 		// loader that resolves the icon keys.
-		saveButton.setResolver(getProcessMgr().getContext().getResourceLoader());
+		saveButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		saveButton.setIconKey("gfx/b_speichern_off.gif");
 		saveButton.setRolloverKey("gfx/b_speichern_on.gif");
 
-    arrow.setIconResolver(getProcessMgr().getContext().getResourceLoader());
+    arrow.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
     arrow.setNormalIconPath("gfx/pfeil.gif");
     SaveListener listener = new SaveListener();
     saveButton.addActionListener(listener);
@@ -144,8 +144,8 @@ public class AddressPage extends WizardPanel {
 		// so this load call has to come first.
 		List typeList = new ArrayList();
 		typeList.add(Integer.valueOf(75));
-		((AppController)getProcessMgr().getAppController()).loadSecPKITypes(typeList);
-		List countryList = ((AppController)getProcessMgr().getAppController()).getSecPKIType(Integer.valueOf(75));
+		((AppController)getProcessMgr().getOwner()).loadSecPKITypes(typeList);
+		List countryList = ((AppController)getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(75));
 		Contact contact = getController().getContact();
 		// default country id, used when the contact has none
 		long id = 276l;
@@ -227,7 +227,7 @@ public class AddressPage extends WizardPanel {
 			// Runs whether or not the update failed, and the page switch follows even after an
 			// error dialog.
 			busyButton.stopAnimation();
-			getController().goToPage("ContactSurvey");
+			getController().display("ContactSurvey");
 		}
   }
 

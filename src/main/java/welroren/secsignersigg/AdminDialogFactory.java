@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.io.Serializable;
+
 import welroren.bo.Org;
 import welroren.secpki.api.SecPKIApiException;
 import welroren.secpki.api.SecPKIApiIntern;
@@ -349,7 +351,7 @@ public class AdminDialogFactory extends AbstractScreen
         {
             InsertOrgRequest request = new InsertOrgRequest();
             request.setOrg(org);
-            SyncApiCall call = getSecPkiClient().sendRequestToSecPKI(request, true);
+            Serializable call = getSecPkiClient().sendRequestToSecPKI(request, true);
             response = (ResetResponse) SecPKIApiIntern.getResponseStatic(call, new ResetResponse());
             if (response != null)
             {
@@ -378,7 +380,7 @@ public class AdminDialogFactory extends AbstractScreen
         {
             UpdateOrgRequest request = new UpdateOrgRequest();
             request.setOrg(org);
-            SyncApiCall call = getSecPkiClient().sendRequestToSecPKI(request, true);
+            Serializable call = getSecPkiClient().sendRequestToSecPKI(request, true);
             response = (OrgResponse) SecPKIApiIntern.getResponseStatic(call, new OrgResponse());
             if (response != null)
             {
@@ -433,7 +435,7 @@ public class AdminDialogFactory extends AbstractScreen
         try
         {
             ReadSecPKIAdminRequest request = new ReadSecPKIAdminRequest();
-            SyncApiCall call = getSecPkiClient().sendRequestToSecPKI(request, true);
+            Serializable call = getSecPkiClient().sendRequestToSecPKI(request, true);
             response = (AdminResponse) SecPKIApiIntern.getResponseStatic(call, new AdminResponse());
             if (response != null)
             {
@@ -497,7 +499,7 @@ public class AdminDialogFactory extends AbstractScreen
         {
             WriteSecPKIAdminRequest request = new WriteSecPKIAdminRequest();
             request.setSecPKIAdmin(secPkiAdmin);
-            SyncApiCall call = getSecPkiClient().sendRequestToSecPKI(request, true);
+            Serializable call = getSecPkiClient().sendRequestToSecPKI(request, true);
             response = (HashRequestResponse) SecPKIApiIntern.getResponseStatic(call, new HashRequestResponse());
             if (response != null)
             {
@@ -521,7 +523,7 @@ public class AdminDialogFactory extends AbstractScreen
         try
         {
             ReadTrustedCAMandantAccessRequest request = new ReadTrustedCAMandantAccessRequest();
-            SyncApiCall call = getSecPkiClient().sendRequestToSecPKI(request, true);
+            Serializable call = getSecPkiClient().sendRequestToSecPKI(request, true);
             response = (TrustedCaAccessListResponse) SecPKIApiIntern.getResponseStatic(call, new TrustedCaAccessListResponse());
             if (response != null)
             {

@@ -71,6 +71,10 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 
 	private UserId currentUserId;
 
+	public AppController(SecPkiServices services) {
+		super(services);
+	}
+
 	public void setEnabledFlag(boolean enabledFlag) {
 		this.enabledFlag = enabledFlag;
 	}
@@ -172,7 +176,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		MainMenuPanel panel;
 		if (this.mainMenu == null) {
 			panel = new MainMenuPanel();
-			panel.setOwner(owner);
+			panel.setProcessMgr(owner);
 			panel.onOpen();
 			this.mainMenu = panel;
 		}
@@ -201,7 +205,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 	public SecDialogPanel showOrgMenu(AbstractScreen owner) {
 		if (this.orgMenu == null) {
 			LoginMenuPanel panel = new LoginMenuPanel();
-			panel.setOwner(owner);
+			panel.setProcessMgr(owner);
 			panel.onOpen();
 			this.orgMenu = panel;
 			return panel;
@@ -214,7 +218,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 	public SecDialogPanel showUserMenu(AbstractScreen owner) {
 		if (this.userMenu == null) {
 			SuperAdminMenuPanel panel = new SuperAdminMenuPanel();
-			panel.setOwner(owner);
+			panel.setProcessMgr(owner);
 			panel.onOpen();
 			this.userMenu = panel;
 			return panel;
@@ -340,7 +344,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			Logger.logInfo("Status: " + response.getStatusCode() + " " + response.getStatusMsg());
 			CertCheckResult ccRes = response.getCertCheckResult();
 			if (null != ccRes) {
-				Logger.logInfo("Certificate check result message: " + ccRes.getMessage());
+				Logger.logInfo("Certificate check result message: " + ccRes.getComment());
 			}
 		}
 		catch (Exception error) {
@@ -611,7 +615,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			// This sends a delete request for the schedule, not a status query; the schedule and
 			// its ID must not be null.
 			DeleteScheduleRequest request = new DeleteScheduleRequest();
-			request.setScheduleId(schedule.getScheduleId().intValue());
+			request.setScheduleId(schedule.getId().intValue());
 			response = (StatusErrorResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequestToSecPKI(request, true), new StatusErrorResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
@@ -635,7 +639,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		try {
 			// The card is detached before the login screen opens its smart card page, even if
 			// detaching fails.
-			this.getSecPkiClient().getSecCom().setSmartCard(null);
+			this.getSecPkiClient().reset();
 		}
 		catch (Exception _ex) {
 			Logger.logException(_ex);
@@ -829,10 +833,10 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 	 * @return a <code>SignProfileResponse</code> object
 	 */
 	public SignProfileResponse fetchServerState() throws SecSignerException, SecPKIApiException {
-		ServerStateRequest request = new ServerStateRequest();
+		SecPKIServerStatusRequest request = new SecPKIServerStatusRequest();
 		// Sent with false, unlike the other requests, and errors are thrown to the caller instead
 		// of shown.
-		return (SignProfileResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, false), new SignProfileResponse(), true);
+		return (SignProfileResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequestToSecPKI(request, false), new SignProfileResponse(), true);
 	}
 
 	/**
@@ -925,7 +929,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 	 * connection, <code>null</code> otherwise
 	 */
 	public SecPKIServer findLocalServer(SecPKIServer[] servers) {
-		TCPHostPort hostPort = this.getSecPkiClient().getSecCom().getHostPort();
+		TCPHostPort hostPort = this.getSecPkiClient().getSecCom().getFirstServer();
 		String hostName = hostPort.getHostName();
 		int portNumber = hostPort.getPort();
 		// Loopback names are replaced by the local host name so that they can match the server

@@ -120,7 +120,7 @@ public class AssignGroupsPanel
 
   /** Show the current tenant and reload the tables. */
   @Override
-  public void onRefresh() {
+  public void onShow() {
     tenantName = getController().getOrg().getName();
     titleLabel.setText("Zuordnung von Benutzergruppen f\u00FCr den Mandanten '"+tenantName+"':");
     reload();
@@ -134,7 +134,6 @@ public class AssignGroupsPanel
   }
 
   /** Reload user groups and users from the SecPKI core. */
-  @Override
   public void reload() {
     Cursor sav = getCursor();
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -211,7 +210,6 @@ public class AssignGroupsPanel
   }
 
   /** This panel may always be closed. */
-  @Override
   public boolean canClose() {
     return true;
   }

@@ -141,14 +141,14 @@ public class CertificateCheckPanel extends BottomButtonsLayout
     resultPane.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     
     /* Set info label */
-    String ca = getController().getContext().getCertificate().getIssuerName();
+    String ca = getController().getContext().getIssuer().toDisplayString();
     infoLabel.setText("<html>Das Zertifikat wird online beim ausgebenden Trustcenter '" + ca + "' &uuml;berpr&uuml;ft. Bitte haben Sie etwas Geduld, bis das Ergebnis vorliegt.</html>");
     resultLabel.setText("<html>Zertifikat&uuml;berpr&uuml;fung wird durchgef&uuml;hrt.</html>");
 
     try
     {
       /* Call certificate survey */
-      AppController aCon = (AppController) getController().getAppContext(); 
+      AppController aCon = (AppController) getController().getOwner(); 
       // Runs on the calling thread, so the panel blocks until the verification returns. Both
       // cursors are restored afterwards, even when an exception is shown.
       ResVerifyCertificate rvc = aCon.verifyCertificate2(getController().getContext(), this.verifyOnline, getController().isReadOnly());
@@ -161,7 +161,7 @@ public class CertificateCheckPanel extends BottomButtonsLayout
         check = Boolean.TRUE.equals(certCheck);
         CertCheckResult certResult = rvc.getCertCheckResult();
         result = certResult == null ? "Server returned no certificate verification message." 
-            : certResult.getMessage();
+            : certResult.getComment();
       }
       if ( check )
       {

@@ -49,4 +49,25 @@ public class CertificateHelper
 		cert.setSignature(key.decrypt(padded));
 		return cert;
 	}
+
+	/**
+	 * Lists the subject's name attributes that are set, as name and value pairs for a new user.
+	 */
+	public static KeyValuePair[] extractSubjectAttributes(Certificate3 cert)
+	{
+		DistinguishedName subject = cert.getSubject();
+		String[][] fields = {
+			{ "CommonName", subject.getCommonName() }, { "GivenName", subject.getGivenName() },
+			{ "Surname", subject.getSurname() }, { "Title", subject.getTitle() },
+			{ "SerialNumber", subject.getSerialNumber() }, { "Organization", subject.getOrganization() },
+			{ "OrganizationalUnit", subject.getOrganizationalUnit() }, { "Email", subject.getEmailAddress() },
+			{ "Country", subject.getCountry() }, { "Locality", subject.getLocality() } };
+		java.util.List<KeyValuePair> pairs = new java.util.ArrayList<>();
+		for (String[] field : fields)
+		{
+			if (null != field[1])
+				pairs.add(new KeyValuePair(field[0], field[1]));
+		}
+		return pairs.toArray(new KeyValuePair[0]);
+	}
 }

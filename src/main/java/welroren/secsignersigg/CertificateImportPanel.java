@@ -219,7 +219,7 @@ public class CertificateImportPanel extends WizardPanel
 		restrictionScrollPane.getViewport().add(restrictionList);
 		arrowRestriction.setBounds(new Rectangle(0, 283, 13, 11));
 		Cursor hand = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-		ResourceJar imageJar = getProcessMgr().getServices().getResourceJar();
+		ResourceJar imageJar = getProcessMgr().getSecPkiClient().getResources();
 		attributeCertButton.setCursor(hand);
 		attributeCertButton.setResolver(imageJar);
 		attributeCertButton.setIconKey("gfx/b_attribut_zert_einl_off.gif");
@@ -275,10 +275,10 @@ public class CertificateImportPanel extends WizardPanel
 		// When loadOnStart is set, loadData runs before loadPerson so the person read there is
 		// current.
 		if (loadOnStart)
-			getSession().loadData();
+			getSession().init();
 		// This is read on every show, so a change in options takes effect the next time the panel
 		// is shown.
-		isOrganization = ((AppOptions) getProcessMgr().getServices().getOptions()).isContactRequired();
+		isOrganization = ((AppOptions) getProcessMgr().getSecPkiClient().getOptions()).isContactRequired();
 		loadPerson();
 	}
 
@@ -288,24 +288,24 @@ public class CertificateImportPanel extends WizardPanel
 	 */
 	private final void loadPerson()
 	{
-		Person person = getSession().getPerson();
+		Person person = getSession().getPerson2();
 		// initUserId runs before a user id from the card may replace it, so importCertificate and
 		// updateRestrictionInfo have a user id to work on.
-		getSession().initUserId();
+		getSession().getUserId();
 
 		// Card data fills the person only while no last name is set, so names the user already
 		// typed are never overwritten by a later call, such as the one from the card reader
 		// thread.
 		if (null == person.getLastName())
 		{
-			ServiceRegistry registry = (ServiceRegistry) getProcessMgr().getServices();
-			if (registry.isCardAvailable())
+			ServiceRegistry registry = (ServiceRegistry) getProcessMgr().getSecPkiClient();
+			if (registry.isReady())
 			{
 				try
 				{
-					UserId importedUser = registry.readUserId();
+					UserId importedUser = registry.buildUserId();
 					getSession().setUserId(importedUser);
-					Certificate3 cert = registry.getSignatureCertificate();
+					Certificate3 cert = registry.getCertificate();
 					if (null != cert)
 						PemUtils.applySubjectAttributes(cert, person);
 				} catch (Exception e)
@@ -325,10 +325,10 @@ public class CertificateImportPanel extends WizardPanel
 	@Override
 	public void onHide()
 	{
-		Person person = getSession().getPerson();
+		Person person = getSession().getPerson2();
 		// The field values are copied back into the session person whenever the panel is left, so
 		// they survive switching panels.
-		getSession().initUserId();
+		getSession().getUserId();
 
 		person.setFirstName(firstNameField.getText());
 		person.setLastName(lastNameField.getText());
@@ -362,7 +362,7 @@ public class CertificateImportPanel extends WizardPanel
 				// lets the user continue.
 				if (updateRestrictionInfo() && !hasRestrictions)
 				{
-					MessageDialog dialog = getProcessMgr().getServices().getDialogFactory().createConfirmDialog(getWindow(),
+					MessageDialog dialog = getProcessMgr().getSecPkiClient().getGuiFactory().createConfirmDialog(getWindow(), "Hinweis",
 						"Ihr Signaturzertifikat ist haftungsbeschränkt. Es enthält jedoch keine Angaben über die Beschränkung. "
 						+ "Sind Sie sicher, dass Sie fortsetzen wollen, ohne ein Attributzertifikat einzulesen?");
 					dialog.setVisible(true);
@@ -393,7 +393,7 @@ public class CertificateImportPanel extends WizardPanel
 
 		// With a card present, the file import buttons and the smartcard button are hidden. Only
 		// the attribute certificate import and the restriction area stay visible.
-		if (session.getServices().isCardAvailable())
+		if (session.getSecPkiClient().isReady())
 		{
 			signatureCertButton.setVisible(false);
 			authCertButton.setVisible(false);
@@ -404,10 +404,10 @@ public class CertificateImportPanel extends WizardPanel
 			setNextVisible(true);
 		} else
 		{
-			boolean hasSignatureCert = session.hasSignatureCertificate();
-			boolean hasAuthCert = session.hasAuthenticationCertificate();
-			boolean hasDecryptionCert = session.hasDecryptionCertificate();
-			boolean hasAttributeCert = session.hasAttributeCertificate();
+			boolean hasSignatureCert = session.hasUserCertificate1();
+			boolean hasAuthCert = session.hasUserCertificate2();
+			boolean hasDecryptionCert = session.hasUserCertificate4();
+			boolean hasAttributeCert = session.hasUserCertificate3();
 			// The smartcard button is offered only while no signature, authentication or
 			// decryption certificate has been imported from a file. It is shown and hidden
 			// together with arrowLower, which keeps the class invariant.
@@ -432,15 +432,15 @@ public class CertificateImportPanel extends WizardPanel
 		// The usage number selects the certificate slot: 1 signature, 2 authentication, 4
 		// decryption, 3 attribute. A null result means the dialog was cancelled and nothing
 		// changes.
-		Object[] result = ((AppController) session.getController()).chooseCertificateFile(usage,
-			session.getImportDirectory(), null);
+		Object[] result = ((AppController) session.getOwner()).chooseCertificateFile(usage,
+			session.getSmartCard(), null);
 
 		if (null != result)
 		{
 			// The user id must already exist, which loadPerson ensures through initUserId.
 			getSession().getUserId().addUserCertificate((UserCertificate) result[0]);
 			Certificate3 cert = (Certificate3) result[1];
-			Person person = getSession().getPerson();
+			Person person = getSession().getPerson2();
 			PemUtils.applySubjectAttributes(cert, person);
 			firstNameField.setText(person.getFirstName());
 			lastNameField.setText(person.getLastName());
@@ -504,7 +504,7 @@ public class CertificateImportPanel extends WizardPanel
 						// replaced by one placeholder message so the list never shows blank.
 						hasRestrictions = restrictions.length > 0;
 						if (!hasRestrictions)
-							restrictions = new String[] { PkiAdminSession.getMessage(91000011) };
+							restrictions = new String[] { PkiAdminSession.lookupMessage(91000011) };
 						restrictionScrollPane.setVisible(true);
 						restrictionTextLabel.setVisible(true);
 						relevant = true;
@@ -519,7 +519,7 @@ public class CertificateImportPanel extends WizardPanel
 
 		// Returns true exactly when the signature certificate could be evaluated, whether or not
 		// it carries restrictions; isNextEnabled depends on this distinction.
-		restrictionStatusLabel.setText(PkiAdminSession.getMessage(relevant ? 91000011 : 91000012));
+		restrictionStatusLabel.setText(PkiAdminSession.lookupMessage(relevant ? 91000011 : 91000012));
 		return relevant;
 	}
 
@@ -530,7 +530,7 @@ public class CertificateImportPanel extends WizardPanel
 	 */
 	final void onAttributeCertClick(ActionEvent e)
 	{
-		AppController controller = (AppController) getSession().getController();
+		AppController controller = (AppController) getSession().getOwner();
 		UserId userId = getSession().getUserId();
 		// The signature certificate is passed along, presumably so the chosen attribute
 		// certificate can be matched to it. It may be null if none has been loaded.
@@ -582,8 +582,7 @@ public class CertificateImportPanel extends WizardPanel
 
 			try
 			{
-				getProcessMgr().getServices().initCardReader();
-				getProcessMgr().getServices().initSmartcard();
+				getProcessMgr().getSecPkiClient().initialize();
 				// loadPerson is called from this worker thread, so it updates Swing components
 				// outside the event thread.
 				loadPerson();

@@ -36,7 +36,7 @@ public class ClientListPanel extends WizardPanel {
 	public void onOpen() {
 		// The client name is read before super.onOpen and is fixed into the info text; a later
 		// client change does not update it.
-		String client = getProcessMgr().getContext().getCurrentClient().getClientName();
+		String client = getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
 		super.onOpen();
 		setLayout(null);
 		setBackground(new Color(241,245,245));
@@ -91,7 +91,7 @@ public class ClientListPanel extends WizardPanel {
 		this.clientTable.setBounds(0, 0, clientListPanel.getBounds().width, clientListPanel.getBounds().height);
 		
 		try {
-			this.clientTable.init(getProcessMgr().getContext().getConnection(), Org.class, (Frame)getWindow());
+			this.clientTable.load(getProcessMgr().getSecPkiClient().getOptions(), Org.class, (Frame)getWindow());
 		} catch (ServiceException aj) {
 			Logger.logException(aj);
 			Logger.logInfo("SelectableTable init: " + aj.getMessage());
@@ -100,16 +100,16 @@ public class ClientListPanel extends WizardPanel {
 			return;
 		}
 		
-		clientTable.setEditable(false);
+		clientTable.setCheckEnabled(false);
 		clientListPanel.add(clientTable);
 		
-		this.newClientButton.setResolver(getProcessMgr().getContext().getResolver());
+		this.newClientButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		this.newClientButton.setIconKey("gfx/b_anlegen_off.gif");
 		this.newClientButton.setRolloverKey("gfx/b_anlegen_on.gif");
-		this.refreshButton.setResolver(getProcessMgr().getContext().getResolver());
+		this.refreshButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		this.refreshButton.setIconKey("gfx/b_liste_aktu_off.gif");
 		this.refreshButton.setRolloverKey("gfx/b_liste_aktu_on.gif");
-		this.iconLabel.setIconResolver(getProcessMgr().getContext().getResolver());
+		this.iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		this.iconLabel.setNormalIconPath("gfx/pfeil.gif");
 		
 		ButtonListener buttonListener = new ButtonListener();
@@ -146,7 +146,7 @@ public class ClientListPanel extends WizardPanel {
 	public void loadClients() {
 		this.statusLabel.setText("Die Mandanten werden gelesen.");
 		
-		ServerListProvider slp = (ServerListProvider)this.getProcessMgr().getListProvider();
+		AppController slp = (AppController)this.getProcessMgr().getOwner();
 		
 		//Neue Liste holen
 		OrgListResponse orgListResponse = slp.fetchAdminOrgList();
@@ -156,21 +156,21 @@ public class ClientListPanel extends WizardPanel {
 		Org orgs[] = null;
 		if(null != orgListResponse && 0 == orgListResponse.getStatusCode()) {
 			orgs = orgListResponse.getOrgs();
-			getController().setOrgLabels(orgListResponse.getLabels());
+			getController().setFilterNames(orgListResponse.getLabels());
 		}
 		
 		// Cleared even when loading failed, so stale rows never remain next to an error status.
 		this.clientTable.clear();
 		
 		if(orgs != null) {
-			this.clientTable.setRows(orgs);
+			this.clientTable.addObjects(orgs);
 			
 			//Markiere den Org, für den man eingelogt ist:
 			for(int i = 0; i < orgs.length; i++) {
 				Org org = orgs[i];
 				// Compared by int value, since the ids are boxed and reference comparison would
 				// not match equal values.
-				if(org.getId().intValue() == this.getProcessMgr().getContext().getLoginInfo().getOrgId().intValue()) {
+				if(org.getId().intValue() == this.getProcessMgr().getSecPkiClient().getUserId().getOrgId().intValue()) {
 					this.clientTable.scrollToRow(i);
 					this.selectedOrg = org;
 				}
@@ -230,7 +230,7 @@ public class ClientListPanel extends WizardPanel {
 	 * @param e Event
 	 */
 	final void onNewClientClicked(ActionEvent e) {
-		this.getController().openDialog("MandantNeu");
+		this.getController().display("MandantNeu");
 	}
 	
 	/**
@@ -239,8 +239,8 @@ public class ClientListPanel extends WizardPanel {
 	 * @param e Event
 	 */
 	final void onRefreshClicked(ActionEvent e) {
-		//Lösche die Client-Liste von ServerListProvider
-		((ServerListProvider)this.getProcessMgr().getListProvider()).setAdminOrgList((OrgListResponse)null);
+		//Lösche die Client-Liste von AppController
+		((AppController)this.getProcessMgr().getOwner()).setAdminOrgList((OrgListResponse)null);
 		
 		//Neue Client-Liste laden:
 		LoadClientsThread lct = new LoadClientsThread();

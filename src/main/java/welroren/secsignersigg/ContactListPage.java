@@ -89,7 +89,7 @@ public class ContactListPage extends BottomButtonsLayout {
         try {
             // On a load error the page stays without a table, icons or listeners, so its buttons
             // do nothing.
-            contactTable.load(getProcessMgr().getAppContext().getOptions(), Contact.class, (Frame)getWindow());
+            contactTable.load(getProcessMgr().getSecPkiClient().getOptions(), Contact.class, (Frame)getWindow());
         } catch (SecSignerException e) {
             Logger.logException(e);
             Logger.logInfo("SelectableTable init: " + e.getMessage());
@@ -99,16 +99,16 @@ public class ContactListPage extends BottomButtonsLayout {
         add(contactTable);
         contactTable.setBounds(15, 95, 595, 330);
 
-        editButton.setResolver(getProcessMgr().getAppContext().getResolver());
+        editButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         editButton.setIconKey("gfx/b_aendern_off.gif");
         editButton.setRolloverKey("gfx/b_aendern_on.gif");
-        newButton.setResolver(getProcessMgr().getAppContext().getResolver());
+        newButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         newButton.setIconKey("gfx/b_anlegen_off.gif");
         newButton.setRolloverKey("gfx/b_anlegen_on.gif");
-        refreshButton.setResolver(getProcessMgr().getAppContext().getResolver());
+        refreshButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         refreshButton.setIconKey("gfx/b_liste_aktu_off.gif");
         refreshButton.setRolloverKey("gfx/b_liste_aktu_on.gif");
-        arrowIcon.setIconResolver(getProcessMgr().getAppContext().getResolver());
+        arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
         ContactButtonListener listener = new ContactButtonListener();

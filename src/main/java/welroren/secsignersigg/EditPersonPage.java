@@ -169,16 +169,16 @@ public class EditPersonPage
 
         // Icons come from the parent page's services, so the parent page must be set before onOpen
         // runs.
-        saveButton.setResolver(getProcessMgr().getServices().getIconResolver());
+        saveButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");
-        manageAddressesButton.setResolver(getProcessMgr().getServices().getIconResolver());
+        manageAddressesButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         manageAddressesButton.setIconKey("gfx/b_adressen_pfl_off.gif");
         manageAddressesButton.setRolloverKey("gfx/b_adressen_pfl_on.gif");
-        extendedDataButton.setResolver(getProcessMgr().getServices().getIconResolver());
+        extendedDataButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         extendedDataButton.setIconKey("gfx/b_extpersondata_off.gif");
         extendedDataButton.setRolloverKey("gfx/b_extpersondata_on.gif");
-        iconLabel.setIconResolver(getProcessMgr().getServices().getIconResolver());
+        iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
 
         // Register the ActionListener.
@@ -203,7 +203,7 @@ public class EditPersonPage
      * Load person entity and set values to GUI elements
      */
     @Override
-    public void loadData() {
+    public void onResize() {
         // Saves the current cursor so it can be put back once loading has finished.
         Cursor cursor = getCursor();
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -243,7 +243,6 @@ public class EditPersonPage
     /**
      * Save person entity with values from GUI elements
      */
-    @Override
     public void saveData() {
         // Assumes loadData has run, so the person is never null here.
         Person p = getUserAdminPage().getUserId().getPerson();
@@ -264,7 +263,6 @@ public class EditPersonPage
      * Validate data entered by user
      * @return <code>true</code> if all data are valid, otherwise <code>false</code>
      */
-    @Override
     public boolean validateInput() {
         // Checks run in order and stop at the first failure, so at most one problem is reported
         // per attempt.
@@ -342,12 +340,12 @@ public class EditPersonPage
 
             // Navigation happens after both success and a failed update, but not when validation
             // fails.
-            getUserAdminPage().navigateTo("UserIdMenu");
+            getUserAdminPage().display("UserIdMenu");
         }
     }
 
     final void onExtendedData(ActionEvent event) {
-        getUserAdminPage().navigateTo("EditExtendedPersonalData");
+        getUserAdminPage().display("EditExtendedPersonalData");
     }
 
     /**

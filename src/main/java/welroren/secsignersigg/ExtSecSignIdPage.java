@@ -24,7 +24,7 @@ import welroren.user.bo.Person;
 
 public class ExtSecSignIdPage extends BottomButtonsLayout
 {
-    private ExtSecSignTableModel model = new ExtSecSignTableModel(); // create a table model
+    private SecSignIdTableModel model = new SecSignIdTableModel(); // create a table model
     /**
      * Set by ServerComboUpdater to the last server in the list; stays null until that has run.
      */
@@ -58,7 +58,7 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
 			setSize(630,507);
 			
 			// get a resource jar, used in the icon buttons and the arrow label
-			ResourceJar rj = getProcessMgr().getApplication().getResourceJar();
+			ResourceJar rj = getProcessMgr().getSecPkiClient().getResources();
 				
 			Font plainFont = new Font("Dialog", Font.PLAIN, 12);
 			Font boldFont = new Font("Dialog", Font.BOLD, 12);
@@ -138,7 +138,6 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
 			}
     
 	// show the wait cursor and reset the status display
-	@Override
     public void onBeforeShow()
 		{
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -151,11 +150,11 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
     public void onShow() 
     	{ 
     	// title line
-     	Person pers = this.getUserAdminPage().getUserLogin().getPerson();	    		
+     	Person pers = this.getUserAdminPage().getUserId().getPerson();	    		
     	titleLabel.setText("Verwaltung der externen SecSign IDs, die dem Benutzer " + pers.getFirstName() + " " + pers.getLastName() + " zugeordnet sind.");
     	
     	// fetch the external SecSign ID servers
-    	ExtSecSignIdServ[] extSecSignIdServs = ((AppController) this.getUserAdminPage().getController()).fetchExtSecSignIdServers();
+    	ExtSecSignIdServ[] extSecSignIdServs = ((AppController) this.getUserAdminPage().getOwner()).fetchExtSecSignIdServers();
     	// Without at least one server there is nothing to pick in the combo box, so the table is
     	// not loaded and only the hint is shown.
     	if (null != extSecSignIdServs && extSecSignIdServs.length >= 1)

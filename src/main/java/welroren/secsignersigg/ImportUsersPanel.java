@@ -154,7 +154,7 @@ public class ImportUsersPanel
 
   /** Show the current tenant and reload the groups. */
   @Override
-  public void onRefresh() {
+  public void onShow() {
     tenantName = getController().getOrg().getName();
     titleLabel.setText("Import neuer User aus dem Dateisystem f\u00FCr den Mandanten '"+tenantName+"':");
     reload();
@@ -166,7 +166,6 @@ public class ImportUsersPanel
   }
 
   /** Reload user groups from the SecPKI core. */
-  @Override
   public void reload() {
     Cursor sav = getCursor();
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -231,7 +230,6 @@ public class ImportUsersPanel
   }
 
   /** This panel may always be closed. */
-  @Override
   public boolean canClose() {
     return true;
   }
@@ -282,7 +280,7 @@ public class ImportUsersPanel
         sn = cert.getSubject().getCommonName();
       ti = cert.getSubject().getTitle();
       KeyValuePair[] fields = CertificateHelper.extractSubjectAttributes(cert);
-      InsertUserResult resp = null;
+      UserPinResponse resp = null;
       String warn = null;
       try {
         // add new person and create a user account for him.
@@ -402,7 +400,7 @@ public class ImportUsersPanel
       // search for extra cert by serial
       for (int j = 0; j < nExtras; j++) {
         AltCertificateParser extra = (AltCertificateParser)fileCerts.get(j);
-        String serial = extra.getBaseSerialNumber();
+        java.math.BigInteger serial = extra.getBaseSerialNumber();
         // Extra certificates are paired by serial number rather than by subject.
         if (serial.equals(newUser.getSerialNumber())) {
           // matching serial number of signature certificates

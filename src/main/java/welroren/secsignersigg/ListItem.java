@@ -16,6 +16,8 @@ public class ListItem implements Serializable {
 
   private Long ownerId;
 
+  private Integer type;
+
   public void setName(String name) {
     this.name = name;
   }
@@ -30,6 +32,10 @@ public class ListItem implements Serializable {
 
   public Long getOwnerId() {
     return ownerId;
+  }
+
+  public Integer getType() {
+    return type;
   }
 
 }

@@ -121,7 +121,7 @@ public class MainMenuPanel extends SidebarPanel2 {
     
     // The client is fetched before super.onOpen() and used later for the host, port and
     // organisation labels; a session without a client fails at the first of those calls.
-    DirectSecPkiClient wspClient = getApplication().getSession().getClient();
+    DirectSecPkiClient wspClient = getProcessMgr().getSecPkiClient().getSecCom();
 
     super.onOpen();
     
@@ -145,7 +145,7 @@ public class MainMenuPanel extends SidebarPanel2 {
     String serverLabel = null;
 
     try {
-      SignProfileResponse ssp = ((AppController)getApplication().getController()).fetchServerState();
+      SignProfileResponse ssp = ((AppController)getProcessMgr().getOwner()).fetchServerState();
       if(null != ssp) {
         // The maintenance banner is driven by the response's active flag, so the warning is shown
         // exactly when getActive() is true.
@@ -163,7 +163,7 @@ public class MainMenuPanel extends SidebarPanel2 {
     labelAdminTitle.setForeground(Color.WHITE);
     menuPanel.add(labelAdminTitle);
 
-    labelAdminName.setText(VersionInfo.getMajorRelease());
+    labelAdminName.setText(SecSignerVersion.getMajorRelease());
     labelAdminName.setFont(smallFont);
     labelAdminName.setBounds(40, 577, 110, 13);
     labelAdminName.setForeground(Color.WHITE);
@@ -202,7 +202,7 @@ public class MainMenuPanel extends SidebarPanel2 {
     labelOrg.setForeground(Color.WHITE);
     menuPanel.add(labelOrg);
 
-    UserId userId = getApplication().getSession().getUserId();
+    UserId userId = getProcessMgr().getSecPkiClient().getUserId();
     // A session without a user id shows the literal text "null" instead of failing.
     labelUserId.setText("UserId=" + ((null==userId) ? "null" : ""+userId.getId()));
     labelUserId.setFont(smallFont);
@@ -232,7 +232,7 @@ public class MainMenuPanel extends SidebarPanel2 {
 
     // All entries share one resource jar, from which their on/off images are loaded by the paths
     // set below.
-    ResourceJar gfxJar = getApplication().getSession().getResourceJar();
+    ResourceJar gfxJar = getProcessMgr().getSecPkiClient().getResources();
 
     menuSecAppServer.setResolver(gfxJar);
     menuSecAppServer.setIconKey("gfx/n_secappserver_off.gif");
@@ -1117,13 +1117,13 @@ public class MainMenuPanel extends SidebarPanel2 {
   protected void logout() {
     
     try {
-      getApplication().getSession().getClient().setLoginData(null);
-      ((AppController)getApplication().getController()).resetMainMenu();
+      getProcessMgr().getSecPkiClient().getSecCom().setOrgShortName(null);
+      ((AppController)getProcessMgr().getOwner()).resetMainMenu();
     } catch(Exception e) {
       Logger.logException(e);
     }
     // Runs outside the try block so a failed reset can never leave the session logged in.
-    getApplication().getSession().clearLogin();
+    getProcessMgr().getSecPkiClient().reset();
     getProcessMgr().getOwner().findScreen("login").display("InitSmardCard");
   }
 

@@ -144,7 +144,7 @@ public class MandantEditDialog extends BottomButtonsLayout {
 	 * Load data.
 	 */
 	@Override
-	public void loadData() {
+	public void onResize() {
 		final Cursor oldCursor = getCursor();
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		this.saveButton.setEnabled(false);
@@ -181,7 +181,6 @@ public class MandantEditDialog extends BottomButtonsLayout {
 		this.setCursor(oldCursor);
 	}
 	
-	@Override
 	public boolean validateInput() {
 
 		if (!checkNotEmpty(this.shortNameField.getText(), "die Kurzbezeichnung des Mandanten")) {
@@ -267,7 +266,7 @@ public class MandantEditDialog extends BottomButtonsLayout {
 				// cleared so the menu fetches it again and shows the new names.
 				if (null != stat && 0 == stat.getStatusCode()) {
 					((AppController)getProcessMgr().getOwner()).setAdminOrgList((OrgListResponse) null);
-					getOrgDialog().showScreen("MandantMenu");
+					getOrgDialog().display("MandantMenu");
 				}
 			}
 			

@@ -64,7 +64,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 		
 		// Reloads the third service before the buttons are built, so each opening of the menu
 		// starts from fresh data.
-		getProcessMgr().getSignerContext().reload();
+		((AppController) getProcessMgr().getOwner()).setAdminOrgList(null);
 		
 		final Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 		final Font fontBold = new Font("Dialog", Font.BOLD, 12);
@@ -265,7 +265,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	}
 	
 	@Override
-	public boolean validateInput() {
+	public boolean isNextEnabled() {
 
 		return true;
 	}
@@ -275,7 +275,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	}
 	
 	final void openNewMandant() {
-		getOrgDialog().showScreen("MandantNeu");
+		getOrgDialog().display("MandantNeu");
 	}
 	
 	final void openEdit() {

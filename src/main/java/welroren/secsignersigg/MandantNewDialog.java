@@ -122,7 +122,7 @@ public class MandantNewDialog extends BottomButtonsLayout {
 	 * Load data.
 	 */
 	@Override
-	public void loadData() {
+	public void onResize() {
 		final Cursor oldCursor = getCursor();
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		this.saveButton.setEnabled(false);
@@ -144,7 +144,6 @@ public class MandantNewDialog extends BottomButtonsLayout {
 		this.setCursor(oldCursor);
 	}
 	
-	@Override
 	public boolean validateInput() {
 
 		// The name is checked before the short name, so an empty name is reported first; the edit
@@ -207,7 +206,7 @@ public class MandantNewDialog extends BottomButtonsLayout {
 			// organizations, and the survey screen for the new organization is opened.
 			if (null != stat && 0 == stat.getStatusCode()) {
 				((AppController)getProcessMgr().getOwner()).setAdminOrgList((OrgListResponse) null);
-				getOrgDialog().showScreen("MandantSurvey");
+				getOrgDialog().display("MandantSurvey");
 			}
 			
 			// Cursor and buttons are restored whether or not the creation succeeded.

@@ -314,7 +314,7 @@ public class OrgPersonDataPanel extends BottomButtonsLayout
 		// Read data
 		this.personDataTypes = this.getController().getPersonDataTypes();
 		this.usedTypeIds = this.getController().getUsedPersonDataTypeIds();
-		this.orgPersonData = this.getController().getOrgPersonData();
+		this.orgPersonData = this.getController().getOrgPersonDataFields();
 		
 		// Not initialized
 		rowCount = null == this.orgPersonData ? 0 : this.orgPersonData.length;

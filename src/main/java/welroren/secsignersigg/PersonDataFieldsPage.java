@@ -118,7 +118,7 @@ public class PersonDataFieldsPage extends welroren.secsignersigg.BottomButtonsLa
   }
 
   @Override
-  public void rebuildRows()
+  public void onResize()
   {
     this.loadChoices();
     // The previous cursor is restored at the end; if createRow throws, the wait cursor stays.
@@ -294,7 +294,6 @@ public class PersonDataFieldsPage extends welroren.secsignersigg.BottomButtonsLa
     }
   }
 
-  @Override
   public boolean validateFields()
   {
     // Blank and duplicate checks use the untrimmed field text, while saving stores trimmed text,

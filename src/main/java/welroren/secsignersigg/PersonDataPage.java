@@ -87,14 +87,14 @@ public class PersonDataPage extends WizardPanel {
     saveButton.setBounds(540, 467, 70, 18);
     add(saveButton);
 
-    saveButton.setResolver(getProcessMgr().getContext().getResourceLoader());
+    saveButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     saveButton.setIconKey("gfx/b_speichern_off.gif");
     saveButton.setRolloverKey("gfx/b_speichern_on.gif");
-    manageAddressesButton.setResolver(getProcessMgr().getContext().getResourceLoader());
+    manageAddressesButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     manageAddressesButton.setIconKey("gfx/b_adressen_pfl_off.gif");
     manageAddressesButton.setRolloverKey("gfx/b_adressen_pfl_on.gif");
 
-    arrow.setIconResolver(getProcessMgr().getContext().getResourceLoader());
+    arrow.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
     arrow.setNormalIconPath("gfx/pfeil.gif");
     
     buttonListener = new ButtonListener();
@@ -368,7 +368,7 @@ public class PersonDataPage extends WizardPanel {
           " ist ein Fehler aufgetreten").show();
       }
       busyButton.stopAnimation();
-      getController().goToPage("EditPerson");
+      getController().display("EditPerson");
     }
   }
 

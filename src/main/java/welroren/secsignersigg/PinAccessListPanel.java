@@ -61,12 +61,12 @@ public class PinAccessListPanel extends BottomButtonsLayout {
         tablePanel.setBackground(Color.white);
         tablePanel.setBounds(15, 60, 597, 360);
 
-        arrowIcon.setIconResolver(getProcessMgr().getApplication().getImageResolver());
+        arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
         // PIN access list table
         try {
-            this.pinAccessTable.init(getProcessMgr().getApplication().getTableSettings(), ListItem.class,
+            this.pinAccessTable.load(getProcessMgr().getSecPkiClient().getOptions(), ListItem.class,
                     (Frame) getWindow());
         } catch (SecSignerException ex) {
             Logger.logException(ex);
@@ -104,7 +104,7 @@ public class PinAccessListPanel extends BottomButtonsLayout {
             // Rows are cleared before the fetch, so a failed or empty fetch leaves an empty table
             // rather than stale entries.
             this.pinAccessTable.clear();
-            StringListResponse2 resPinAccessList = getContext().getPinAccessList();
+            StringListResponse2 resPinAccessList = getContext().getExtAccountNames();
             List accessList = null;
             // A null response or any non-zero status code is treated like an absent list and
             // reported as no entries found.
@@ -138,10 +138,10 @@ public class PinAccessListPanel extends BottomButtonsLayout {
     }
 
     /**
-     * The controller is assumed to be a SecSignContext; any other controller type makes this cast
+     * The controller is assumed to be a UserAdminPage; any other controller type makes this cast
      * throw.
      */
-    public SecSignContext getContext() {
-        return (SecSignContext) super.getProcessMgr();
+    public UserAdminPage getContext() {
+        return (UserAdminPage) super.getProcessMgr();
     }
 }

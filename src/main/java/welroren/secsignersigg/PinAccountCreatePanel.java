@@ -242,7 +242,7 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
 
   private final void loadPinTanAdmin() {
     ResGetPinTanAdminAdmin resPinTanAdmin =
-            ((AppController) this.getProcessMgr().getController()).fetchPinTanAdmin();
+            ((AppController) this.getProcessMgr().getOwner()).fetchPinTanAdmin();
         if (null != resPinTanAdmin && 0 == resPinTanAdmin.getStatusCode()) {
           pinAdmin =  resPinTanAdmin.getPinTanAdmin();
         }

@@ -87,12 +87,12 @@ public class PinAccountStatusPanel extends BottomButtonsLayout {
 
         // Icon paths are set only after the resolver, so each path is resolved through the
         // application's image resolver.
-        arrowIcon.setIconResolver(getProcessMgr().getApplication().getImageResolver());
+        arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
-        pinErrorButton.setResolver(getProcessMgr().getApplication().getImageResolver());
+        pinErrorButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         pinErrorButton.setIconKey("gfx/b_pin_error_off.gif");
         pinErrorButton.setRolloverKey("gfx/b_pin_error_on.gif");
-        changePinButton.setResolver(getProcessMgr().getApplication().getImageResolver());
+        changePinButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         changePinButton.setIconKey("gfx/b_change_pin_off.gif");
         changePinButton.setRolloverKey("gfx/b_change_pin_on.gif");
 
@@ -111,13 +111,13 @@ public class PinAccountStatusPanel extends BottomButtonsLayout {
     public void onShow() {
         // The title is rebuilt on every show so it reflects the current user id and tenant,
         // replacing the generic text set in onOpen.
-        String tenant = getProcessMgr().getApplication().getTenant().getName();
+        String tenant = getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
         this.titleLabel.setText("Status und Bearbeitung des Pin-Zuganges des Benutzers '" + getContext().getUserId()
                 + "' für den Mandanten '" + tenant + "':");
     }
 
-    public SecSignContext getContext() {
-        return (SecSignContext) super.getProcessMgr();
+    public UserAdminPage getContext() {
+        return (UserAdminPage) super.getProcessMgr();
     }
 
     /**
@@ -138,7 +138,7 @@ public class PinAccountStatusPanel extends BottomButtonsLayout {
      * Back leads to the account survey block, not to the previous block shown.
      */
     @Override
-    public void onBack() {
+    public void beforeBack() {
         selectProcess("UserIdAccountSurvey");
     }
 

@@ -147,7 +147,7 @@ public class PinChangePanel extends BottomButtonsLayout {
     PinTanAdmin pinTanAdmin = null;
     // Fetched on every validation so that the current limits apply; a non-zero status code counts
     // as no settings.
-    ResGetPinTanAdminAdmin resPinTanAdmin = ((AppController) this.getProcessMgr().getController()).fetchPinTanAdmin();
+    ResGetPinTanAdminAdmin resPinTanAdmin = ((AppController) this.getProcessMgr().getOwner()).fetchPinTanAdmin();
     if (resPinTanAdmin != null && 0 == resPinTanAdmin.getStatusCode()) {
       pinTanAdmin = resPinTanAdmin.getPinTanAdmin();
     }

@@ -74,7 +74,7 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
                 this.historyPanel.getBounds().height);
 
         try {
-            this.pinErrorHistoryTable.init(getProcessMgr().getApplication().getTableSettings(), PinError.class,
+            this.pinErrorHistoryTable.load(getProcessMgr().getSecPkiClient().getOptions(), PinError.class,
                     (Frame) getWindow());
         } catch (SecSignerException ex) {
             Logger.logException(ex);
@@ -86,10 +86,10 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
 
         this.historyPanel.add(this.pinErrorHistoryTable);
 
-        okButton.setResolver(getProcessMgr().getApplication().getImageResolver());
+        okButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         okButton.setIconKey("gfx/b_ok_off.gif");
         okButton.setRolloverKey("gfx/b_ok_on.gif");
-        arrowIcon.setIconResolver(getProcessMgr().getApplication().getImageResolver());
+        arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
         ButtonActionListener l = new ButtonActionListener();
@@ -110,7 +110,7 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
         okButton.setEnabled(false);
         getBackButton().setEnabled(false);
 
-        String tenant = getProcessMgr().getApplication().getTenant().getName();
+        String tenant = getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
         this.titleLabel.setText("Historie der PIN-Fehler des Benutzers '" + getContext().getUserId()
                 + "' für den Mandanten '" + tenant + "':");
 
@@ -156,10 +156,10 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
     }
 
     /**
-     * Assumes the controller is a SecSignContext; otherwise the cast throws.
+     * Assumes the controller is a UserAdminPage; otherwise the cast throws.
      */
-    public SecSignContext getContext() {
-        return (SecSignContext) super.getProcessMgr();
+    public UserAdminPage getContext() {
+        return (UserAdminPage) super.getProcessMgr();
     }
 
     /**

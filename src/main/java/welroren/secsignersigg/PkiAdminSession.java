@@ -19,8 +19,8 @@ public class PkiAdminSession extends AbstractScreen
 	private UserId userId;
 	private DistinguishedName smartCard;
 	private Org org;
-	private DataSourceBuilder[] certificates;
-	private DataSourceBuilder[] extraCertificates;
+	private DatabaseInfo[] certificates;
+	private DatabaseInfo[] extraCertificates;
 
 	@Override
 	public void init()
@@ -189,12 +189,12 @@ public class PkiAdminSession extends AbstractScreen
 
 	protected LoginMenuPanel getSelectPage()
 		{
-		return (LoginMenuPanel) ((ServerListProvider) getOwner()).showOrgMenu(this);
+		return (LoginMenuPanel) ((AppController) getOwner()).showOrgMenu(this);
 		}
 
 	protected SuperAdminMenuPanel getSelectSuperPage()
 		{
-		return (SuperAdminMenuPanel) ((ServerListProvider) getOwner()).showUserMenu(this);
+		return (SuperAdminMenuPanel) ((AppController) getOwner()).showUserMenu(this);
 		}
 
 
@@ -220,7 +220,7 @@ public class PkiAdminSession extends AbstractScreen
 	public SecDialogPanel createDbPage(String action, boolean createUserMode)
 		{
 		DatabaseSetupPanel setupPage = new DatabaseSetupPanel(createUserMode);
-		setupPage.setOwner(this);
+		setupPage.setProcessMgr(this);
 		setupPage.onOpen();
 
 		String title = "SecPKI Administrationsanwendung";
@@ -314,7 +314,7 @@ public class PkiAdminSession extends AbstractScreen
 		{
 		try
 			{
-			((ServerListProvider) getOwner()).setAdminOrgList(null); // reset org list
+			((AppController) getOwner()).setAdminOrgList(null); // reset org list
 			OrgUserResponse response = getSecPkiClient().login(1);
 			if ((null == response) || (0 == response.getStatusCode()))
 				{
@@ -322,7 +322,7 @@ public class PkiAdminSession extends AbstractScreen
 				}
 			else
 				{
-				((ServerListProvider) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
+				((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
 				}
 			}
 		catch(ServiceException ex)
@@ -346,9 +346,9 @@ public class PkiAdminSession extends AbstractScreen
 	// Datenzugriff
 	/////////////////////////////////////////////////
 
-	public InsertUserResult registerUser(UserId userId, Person person, String orgShortName, boolean isActive)
+	public UserPinResponse registerUser(UserId userId, Person person, String orgShortName, boolean isActive)
 		{
-		InsertUserResult result = null;
+		UserPinResponse result = null;
 		try
 			{
 			// Forces user id type 1 on the caller's object before sending.
@@ -359,7 +359,7 @@ public class PkiAdminSession extends AbstractScreen
 			request.setOrgShortName(orgShortName);
 			request.setSendInitialPin(true);
 			request.setActive(isActive);
-			result = (InsertUserResult) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestInternal(request, false), new InsertUserResult());
+			result = (UserPinResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestInternal(request, false), new UserPinResponse());
 			if(null != result)
 				{
 				// 323: Zugang angelegt, Zertifikate noch nicht freigeschaltet
@@ -375,12 +375,12 @@ public class PkiAdminSession extends AbstractScreen
 						}
 					}
 				else
-					((ServerListProvider) getOwner()).showError(result.getStatusCode(), result.getStatusMsg(), true);
+					((AppController) getOwner()).showError(result.getStatusCode(), result.getStatusMsg(), true);
 				}
 			}
 		catch (Exception ex)
 			{
-			((ServerListProvider) getOwner()).showError(-1, ex.getMessage(), true);
+			((AppController) getOwner()).showError(-1, ex.getMessage(), true);
 			Logger.logException(ex);
 			}
 		// Returns null when an exception occurred, after the error has been shown; callers must
@@ -401,12 +401,12 @@ public class PkiAdminSession extends AbstractScreen
 			result = (DeleteResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestInternal(request, true), new DeleteResponse());
 			if ((null != result) && (0 != result.getStatusCode()))
 				{
-				((ServerListProvider) getOwner()).showError(result.getStatusCode(), result.getStatusMsg(), true);
+				((AppController) getOwner()).showError(result.getStatusCode(), result.getStatusMsg(), true);
 				}
 			}
 		catch (Exception ex)
 			{
-			((ServerListProvider) getOwner()).showError(-1, ex.getMessage(), true);
+			((AppController) getOwner()).showError(-1, ex.getMessage(), true);
 			Logger.logException(ex);
 			}
 		return result;
@@ -415,7 +415,7 @@ public class PkiAdminSession extends AbstractScreen
 
 	public SignProfileResponse loadCertificates() throws ServiceException
 		{
-		SignProfileResponse response = ((ServerListProvider) getOwner()).fetchServerState();
+		SignProfileResponse response = ((AppController) getOwner()).fetchServerState();
 		if(null != response)
 			{
 			certificates = response.getSecondary();
@@ -424,12 +424,12 @@ public class PkiAdminSession extends AbstractScreen
 		return response;
 		}
 
-	public DataSourceBuilder[] getExtraCertificates()
+	public DatabaseInfo[] getExtraCertificates()
 		{
 		return extraCertificates;
 		}
 	
-	public DataSourceBuilder[] getCertificates()
+	public DatabaseInfo[] getCertificates()
 		{
 		return certificates;
 		}
@@ -441,7 +441,7 @@ public class PkiAdminSession extends AbstractScreen
 	
 	public void updateAddress(String dbName, String userName, String userPwd, String dbOrg, String hostUrl)  throws ServiceException, SecPKIApiException
 		{
-		CreateDatabaseUserRequest request = new CreateDatabaseUserRequest();
+		CreateDbUserRequest request = new CreateDbUserRequest();
 		request.setUserName(dbName);
 		request.setPassword(userName);
 		request.setFirstName(userPwd);
@@ -456,9 +456,9 @@ public class PkiAdminSession extends AbstractScreen
 
 	public void updateAttributes(String [] names)  throws ServiceException, SecPKIApiException
 		{
-		CreateDatabaseTablesRequest request = new CreateDatabaseTablesRequest();
+		CreateDbTablesRequest request = new CreateDbTablesRequest();
 		request.setNames(names);
-		TablesStatusResponse response = (TablesStatusResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestInternal(request, false), new TablesStatusResponse());
+		AckResponse response = (AckResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestInternal(request, false), new AckResponse());
 		if ( (null != response) && (0 != response.getStatusCode()) )
 			{
 			throw new ServiceException(response.getStatusMsg());

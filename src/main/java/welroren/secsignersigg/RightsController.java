@@ -100,13 +100,13 @@ public class RightsController extends AbstractScreen {
 	 */
 	public SecDialogPanel createDataItemRightsPage(String target) {
 		UserGroupDataAccessPage w = new UserGroupDataAccessPage();
-		w.setWizard(this);
+		w.setProcessMgr(this);
 		w.onOpen();
-		w.setCaption("Dateneinträge ändern");
-		w.setHomeTarget("AdminMainMenu");
-		w.setNextTarget((String)null);
-		w.setBackTarget("PKIUserGroupSelection");
-		w.setButtonMode(0);
+		w.setTitle2("Dateneinträge ändern");
+		w.setSecSelect("AdminMainMenu");
+		w.setNextAction((String)null);
+		w.setBackAction("PKIUserGroupSelection");
+		w.setIndex(0);
 
 		return w;
 	}

@@ -453,4 +453,11 @@ public class SelectableTable extends JScrollPane {
             }
         }
     }
+
+    /**
+    * Gets the index of the first selected row, or -1 if no row is selected.
+    */
+    public int getSelectedRow() {
+        return table.getSelectedRow();
+    }
 }

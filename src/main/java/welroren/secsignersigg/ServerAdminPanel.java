@@ -54,11 +54,11 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
     public void onOpen() {
         super.onOpen();
         java.awt.Cursor cursor = java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR);
-        AppOptions options = (AppOptions)getProcessMgr().getBackend().getOptions();
+        AppOptions options = (AppOptions)getProcessMgr().getSecPkiClient().getOptions();
         java.awt.Font font14Bold = new java.awt.Font("Dialog", 1, 14);
         java.awt.Font font12Bold = new java.awt.Font("Dialog", 1, 12);
         java.awt.Font font12Plain = new java.awt.Font("Dialog", 0, 12);
-        final ComponentFactory creator = getProcessMgr().getGuiContext().getComponentFactory();
+        final ComponentFactory creator = getProcessMgr().getSecPkiClient().getHandler();
 
         //////////////////////////////////////////////////////////////////////////
         // Objekte Initialisieren
@@ -210,7 +210,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
         serverAddressValueLabel.setForeground(options.getDialogColorTitelText());
         statusMessageLabel.setForeground(options.getDialogColorTitelText());
 
-        ResourceJar resolver = getProcessMgr().getBackend().getImageLoader();
+        ResourceJar resolver = getProcessMgr().getSecPkiClient().getResources();
         arrowIconTop.setIconResolver(resolver);
         arrowIconTop.setNormalIconPath("gfx/pfeil.gif");
         arrowIconStatus.setIconResolver(resolver);
@@ -227,7 +227,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
     }
 
     @Override
-    public void onBackPressed() {
+    public void beforeBack() {
         runBackAction();
     }
 
@@ -240,11 +240,11 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
         } catch (InterruptedException e) {
             Logger.logWarning("Could not sleep before closing SecSigner: " + e.getMessage());
         }
-        ((AppController)getProcessMgr().getAppController()).setEnabledFlag(false);
+        ((AppController)getProcessMgr().getOwner()).setEnabledFlag(false);
         // The backend is reset before every connection test, so each visit starts a fresh
         // connection.
-        getProcessMgr().getBackend().reset();
-        TCPHostPort hp = getProcessMgr().getBackend().getServerConfig().getHostPort();
+        getProcessMgr().getSecPkiClient().reset();
+        TCPHostPort hp = getProcessMgr().getSecPkiClient().getFirstConfiguredSecPkiServer();
         serverAddressValueLabel.setText(hp.getHostName() + ":" + hp.getPort());
         startConnectionTest();
         setFocusComponent(loginButton);
@@ -276,14 +276,14 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                 dbUserButton.setVisible(false);
                 createTablesButton.setVisible(false);
                 superadminButton.setVisible(false);
-                RspBody reply = getController().loadCertificates();
+                SignProfileResponse reply = getController().loadCertificates();
                 // The connected icon is set only when loadCertificates returned without an
                 // exception.
                 connectedIconLabel.setIcon(statusIcons.getCheckIcon());
                 statusMessageLabel.setText(null);
                 String version = reply.getLabel();
                 Logger.logInfo("Talking to a SecPKI server of version " + version);
-                ((LoginMenuPanel)getProcessMgr().getNavigation().getMenuPanel())
+                ((LoginMenuPanel)getProcessMgr().getContentView().getSettings())
                         .setStatus(version, reply.getActive());
                 DatabaseInfo[] secondary = reply.getSecondary();
                 // No primary and no secondary database info in the reply means the database setup
@@ -322,7 +322,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                 // A failure to read the server certificate is only logged and leaves the "..."
                 // placeholder. It does not count as a failed connection.
                 try {
-                    String serverCertificate = getController().getBackend().getConnection().getServerCertificate().getSubjectName();
+                    String serverCertificate = getController().getSecPkiClient().getConnectionState().getSubject().toDisplayString();
                     serverCertValueLabel.setText(serverCertificate);
                 } catch (Exception e) {
                     Logger.logException(e);
@@ -355,12 +355,12 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
             superadminButton.setEnabled(false);
             try {
                 PkiAdminSession controller = getController();
-                controller.getBackend().reset();
-                controller.getBackend().initialize();
-                AppController appController = ((AppController)getProcessMgr().getAppController());
-                ((ServiceRegistry)controller.getBackend())
-                        .setAppController(appController);
-                int expireWarnDays = controller.getBackend().getOptions().getCertExpireWarnDays();
+                controller.getSecPkiClient().reset();
+                controller.getSecPkiClient().initialize();
+                AppController appController = ((AppController)getProcessMgr().getOwner());
+                ((ServiceRegistry)controller.getSecPkiClient())
+                        .addRemovalListener(appController);
+                int expireWarnDays = controller.getSecPkiClient().getOptions().getCertExpireWarnDays();
                 int daysLeft = controller.getDaysUntilExpiry();
                 // A negative day count takes the error branch, which reports the signature
                 // certificate instead of logging in.
@@ -369,7 +369,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                     // continuing. With exactly 30 days left, no warning is shown.
                     if (expireWarnDays > daysLeft) {
                         MessageDialog warnDlg = new MessageDialog((Frame)getWindow(),
-                                DialogFactory.formatMessage(90000030, daysLeft + ""));
+                                PkiAdminSession.formatMessage(90000030, daysLeft + ""));
                         warnDlg.setVisible(true);
                     }
                     if (superadminNeeded) {
@@ -378,12 +378,12 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                         getController().doLogin();
                     }
                 } else {
-                    Certificate2[] matches = ((SignatureService)controller.getBackend()).listSignatures();
+                    Certificate3[] matches = ((SignatureService)controller.getSecPkiClient()).listSignatures();
                     // Only the first signature certificate listed is reported.
-                    Certificate2 signatureCert = matches == null ? null : matches[0];
+                    Certificate3 signatureCert = matches == null ? null : matches[0];
                     MessageDialog warnDlg = new MessageDialog((Frame)getWindow(),
-                            PkiAdminSession.getMessage(90000026)
-                                    + signatureCert.getDisplayName());
+                            PkiAdminSession.lookupMessage(90000026)
+                                    + signatureCert.getSubject().toDisplayString());
                     warnDlg.setVisible(true);
                 }
             } catch (Exception exception) {

@@ -45,7 +45,7 @@ public class ServerPageFactory extends AbstractScreen {
 
     public SecDialogPanel createPkiSelectPage(String name) {
         SidebarPanel2 view = new SidebarPanel2();
-        view.attach(this);
+        view.setProcessMgr(this);
         view.onOpen();
         return view;
     }

@@ -138,13 +138,13 @@ public class SignatureStatisticsPanel extends WizardPanel {
 		
 		getBackButton().setLocation(15, 520);
 		
-		this.iconLabel.setIconResolver(getProcessMgr().getContext().getResolver());
+		this.iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		this.iconLabel.setNormalIconPath("gfx/pfeil.gif");
 		
-		this.iconLabel2.setIconResolver(getProcessMgr().getContext().getResolver());
+		this.iconLabel2.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		this.iconLabel2.setNormalIconPath("gfx/pfeil.gif");
 		
-		this.refreshButton.setResolver(getProcessMgr().getContext().getResolver());
+		this.refreshButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		this.refreshButton.setIconKey("gfx/b_aktualisieren_off.gif");
 		this.refreshButton.setRolloverKey("gfx/b_aktualisieren_on.gif");
 		
@@ -159,7 +159,7 @@ public class SignatureStatisticsPanel extends WizardPanel {
 	public void onShow() {
 		// Recomputed on every show, because the current client may differ from the one present
 		// when onOpen ran.
-		statisticsTitle.setText("Signatur-Statistik für den Mandanten '" + this.getProcessMgr().getContext().getCurrentClient().getClientName() + "':");
+		statisticsTitle.setText("Signatur-Statistik für den Mandanten '" + this.getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName() + "':");
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public class SignatureStatisticsPanel extends WizardPanel {
 			OrgSigHashCountRequest countRequest = new OrgSigHashCountRequest(org.getId(), start, end, distinct);
 			
 			//Anzahl der gefundenen Hashwerte holen.
-			LicenceStatus licenceStatus = getController().countOrgSigHashes(countRequest);
+			ScheduledJobResponse licenceStatus = getController().loadSigHashCount(countRequest);
 			// The labels change only on status code 0; a null or failed response leaves the status
 			// label empty and the result labels as they were, with no message shown.
 			if(null != licenceStatus && 0 == licenceStatus.getStatusCode()) {
@@ -197,13 +197,13 @@ public class SignatureStatisticsPanel extends WizardPanel {
 				// example 01.03.2024 - 01.03.2024.
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 				
-				statusLabel.setText("Es gibt " + licenceStatus.getSigHashCount() + " "
+				statusLabel.setText("Es gibt " + licenceStatus.getScheduleId() + " "
 										  + "Signatur-Hashwerte für den Mandanten '"
 										  + org.getName() + "' im Zeitraum "
 										  + sdf.format(start) + " - "
 										  + sdf.format(end));
 				
-				resultLabel.setText("Es gibt " + licenceStatus.getTimestampSignatureCount() + " "
+				resultLabel.setText("Es gibt " + licenceStatus.getPriority() + " "
 						  + "Zeitstempel-Übersignaturen für den Mandanten '"
 						  + org.getName() + "' im Zeitraum "
 						  + sdf.format(start) + " - "

@@ -52,7 +52,7 @@ public class StatusHistoryPage
 
             // Loads the table definition before the table is added; on failure the method returns
             // and neither the table nor the icon is set up.
-            statusTable.load(getProcessMgr().getServices().getOptions(),
+            statusTable.load(getProcessMgr().getSecPkiClient().getOptions(),
                              UserStatusHistoryListElement.class,
                              (Frame)getWindow());
         } catch (SecSignerException aj) {
@@ -63,7 +63,7 @@ public class StatusHistoryPage
 
         tablePanel.add(statusTable);
 
-        iconLabel.setIconResolver(getProcessMgr().getServices().getIconResolver());
+        iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
     }
 
@@ -79,7 +79,7 @@ public class StatusHistoryPage
      * Load data for page
      */
     @Override
-    public void loadData() {
+    public void onResize() {
         Cursor cursor = getCursor();
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
@@ -90,7 +90,7 @@ public class StatusHistoryPage
         if (null == userIdTypeId) {
             Logger.logInfo("userID type is null");
         } else {
-            String tenantName = getProcessMgr().getServices().getSession().getTenantName();
+            String tenantName = getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
 
             long lUserIdTypeId = userIdTypeId.longValue();
             // Types 1 and 17 change the table name and reload its definition before the rows are
@@ -114,7 +114,7 @@ public class StatusHistoryPage
 
                 try {
                     statusTable.setTableName("UserStatusHistorieSC");
-                    statusTable.load(getProcessMgr().getServices().getOptions(),
+                    statusTable.load(getProcessMgr().getSecPkiClient().getOptions(),
                                      UserStatusHistoryListElement.class,
                                      (Frame)getWindow());
                 } catch (SecSignerException aj) {
@@ -139,7 +139,7 @@ public class StatusHistoryPage
      */
     public void loadHistory() {
         // The table is sorted on column index 1.
-        statusTable.setSortOrder(1);
+        statusTable.sortByColumn(1);
 
         // The user id is narrowed with intValue, so it has to fit in an int.
         ResGetUserStatusHistory lResponse = getUserAdminPage().getUserStatusHistory(

@@ -228,7 +228,7 @@ public class SuperAdminDataPage extends WizardPanel
 	 * rather than failing.
 	 */
 	@Override
-	public void fillFields()
+	public void onResize()
 	{
 		Cursor savedCursor = getCursor();
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -249,7 +249,7 @@ public class SuperAdminDataPage extends WizardPanel
 		zipField.setText(contact.getZipCode());
 
 		// fill country column
-		countries = (java.util.List<Country>) ((ServerListProvider) getProcessMgr().getOwner())
+		countries = (java.util.List<Country>) ((AppController) getProcessMgr().getOwner())
 				.getSecPKIType(Integer.valueOf(75));
 		if (null != countries)
 		{
@@ -299,7 +299,6 @@ public class SuperAdminDataPage extends WizardPanel
 	/**
 	 * Writes the fields back into the session objects only; nothing is sent to the server here.
 	 */
-	@Override
 	public void saveFields()
 	{
 		getSession().getPerson2().setEmail(emailField.getText());

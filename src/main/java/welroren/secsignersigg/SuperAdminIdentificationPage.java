@@ -94,7 +94,7 @@ public class SuperAdminIdentificationPage extends WizardPanel
 	 * Person before the card is read.
 	 */
 	@Override
-	public void fillFields()
+	public void onResize()
 	{
 		Cursor savedCursor = getCursor();
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -117,7 +117,7 @@ public class SuperAdminIdentificationPage extends WizardPanel
 	}
 
 	@Override
-	public void saveFields()
+	public void beforeNext()
 	{
 		Person person = getSession().getPerson2();
 		person.setFirstName(firstNameField.getText());
@@ -151,7 +151,7 @@ public class SuperAdminIdentificationPage extends WizardPanel
 			// attaches to this new id.
 			getSession().setUserId(userId);
 			
-			Certificate2 smartCertificate = getProcessMgr().getSecPkiClient().getCertificate();
+			Certificate3 smartCertificate = getProcessMgr().getSecPkiClient().getCertificate();
 			Person person = getSession().getPerson2();
 			PemUtils.applySubjectAttributes(smartCertificate, person);
 			firstNameField.setText(person.getFirstName());

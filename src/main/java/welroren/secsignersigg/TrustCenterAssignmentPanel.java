@@ -132,7 +132,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
     	caTable.setBounds(0, 0, caPanel.getBounds().width, caPanel.getBounds().height);
     	
     	try {
-			this.caTable.initCheckable(getProcessMgr().getContext().getConnection(), TrustedCA.class, (Frame)getWindow(), true);
+			this.caTable.load(getProcessMgr().getSecPkiClient().getOptions(), TrustedCA.class, (Frame)getWindow(), true);
 		} catch (ServiceException e) {
 			Logger.logException(e);
 			Logger.logInfo("SelectableTable init: " + e.getMessage());
@@ -140,18 +140,18 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 		}
 		
 		this.caTable.sortByColumn(0);
-		this.caTable.setCheckable(true);
+		this.caTable.setCheckEnabled(true);
     	caPanel.add(this.caTable);
     	
-    	this.iconLabel.setIconResolver(getProcessMgr().getContext().getResolver());
+    	this.iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		this.iconLabel.setNormalIconPath("gfx/pfeil.gif");
-		this.saveButton.setResolver(getProcessMgr().getContext().getResolver());
+		this.saveButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		this.saveButton.setIconKey("gfx/b_speichern_off.gif");
 		this.saveButton.setRolloverKey("gfx/b_speichern_on.gif");
-		this.selectAllButton.setResolver(getProcessMgr().getContext().getResolver());
+		this.selectAllButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		this.selectAllButton.setIconKey("gfx/b_check_all_cas_off.gif");
 		this.selectAllButton.setRolloverKey("gfx/b_check_all_cas_on.gif");
-		this.selectTestCasButton.setResolver(getProcessMgr().getContext().getResolver());
+		this.selectTestCasButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		this.selectTestCasButton.setIconKey("gfx/b_check_all_test_cas_off.gif");
 		this.selectTestCasButton.setRolloverKey("gfx/b_check_all_test_on.gif");
 		
@@ -168,7 +168,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 	 */
 	@Override
 	public void onShow() {
-		titleLabel.setText("Zuordnung von Trustcentern zum Mandanten '" + this.getProcessMgr().getContext().getCurrentClient().getClientName() + "': ");
+		titleLabel.setText("Zuordnung von Trustcentern zum Mandanten '" + this.getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName() + "': ");
 		this.onResize();
 	}
 	
@@ -183,7 +183,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 		this.getBackButton().setEnabled(false);
 		
 		// The false argument is passed straight to fetchSettings of the list provider.
-		TrustedCaListResponse trustedCaListResponse = ((ServerListProvider)getProcessMgr().getListProvider()).fetchSettings(false);
+		TrustedCaListResponse trustedCaListResponse = ((AppController)getProcessMgr().getOwner()).fetchSettings(false);
 		
 		//Die CA-Liste initial laden
 		if(null != trustedCaListResponse && 0 == trustedCaListResponse.getStatusCode()) {
@@ -200,7 +200,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 				for (int i = 0; i < cr.getCaAccesses().size(); i++) {
 					for(TrustedCA marker: caList) {
 						if(marker.getId().equals(((TrustedCAAccess) cr.getCaAccesses().get(i)).getOrgId())) {
-							this.caTable.markRow(marker);
+							this.caTable.selectObject(marker);
 						}
 					}
 				}
@@ -218,7 +218,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 		try {
 			this.caTable.clear();
 			if(null != trustedCaList) {
-				this.caTable.setRowList(trustedCaList);
+				this.caTable.addObjects(trustedCaList);
 				// Selects the first row only when there is one, so an empty list causes no select
 				// call.
 				if(false == trustedCaList.isEmpty()) {
@@ -263,11 +263,11 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 			if(null != sigContextTypeId && sigContextTypeId.intValue() == 8) {
 				// Marking only adds marks: neither button clears marks that are already set.
 				if(ctOnly) {
-					this.caTable.markRow(ca);
+					this.caTable.selectObject(ca);
 				}
 			} else {
 				if(!ctOnly) {
-					this.caTable.markRow(ca);
+					this.caTable.selectObject(ca);
 				}
 			}
 			
@@ -327,13 +327,13 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 					
 					//"alte" Liste in TrustedIds - Liste einfügen: wird für remove() gebraucht:
 					for (TrustedCA trustedCA : oldList) {
-						taRemove.add(trustedCA.getId());
+						taRemove.add(trustedCA.getId().intValue());
 					}
 					
 					//"neue" zuordnung vornehmen
 					int amount = newList.size();
 					for (TrustedCA trustedCA : newList) {
-						taAdd.add(trustedCA.getId());
+						taAdd.add(trustedCA.getId().intValue());
 					}
 					
 					//Zuordnungen speichern

@@ -997,7 +997,7 @@ public class UserAdminPage extends AbstractScreen {
     public String[] getOrgUnits2(){
         try {
             OrgUnitsRequest request = new OrgUnitsRequest();
-            return ((AppController) getOwner()).getApiClient().getOrgUnits(request);
+            return ((AppController) getOwner()).getApiClient().getOrgUnits(request).getNames().toArray(new String[0]);
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
             Logger.logException(e);
@@ -1008,7 +1008,7 @@ public class UserAdminPage extends AbstractScreen {
     public String[] getCompanies2(){
         try {
             CompaniesRequest request = new CompaniesRequest();
-            return ((AppController) getOwner()).getApiClient().getCompanies(request);
+            return ((AppController) getOwner()).getApiClient().getCompanies(request).getNames().toArray(new String[0]);
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
             Logger.logException(e);

@@ -236,7 +236,7 @@ public class UserCertificatePanel extends WizardPanel
       fingerprintValue.setBounds(new Rectangle(108, 165, 485, 24));
       // Icon paths below resolve against this jar; setting them before the resolver would leave
       // the icons unresolved.
-      ResourceJar resources = getProcessMgr().getResources().getResourceJar();
+      ResourceJar resources = getProcessMgr().getSecPkiClient().getResources();
       certificateArrow.setIconResolver(resources);
       certificateArrow.setNormalIconPath("gfx/pfeil.gif");
       ocspArrow.setIconResolver(resources);
@@ -293,7 +293,7 @@ public class UserCertificatePanel extends WizardPanel
     * as the default view.
     */
    @Override
-   public void resetSelection()
+   public void onResize()
    {
       signatureRadio.setSelected(true);
       getBackButton().setBounds(0, 615, 80, 18);
@@ -454,7 +454,7 @@ public class UserCertificatePanel extends WizardPanel
       }
       if (ba != null && ba.length > 0) {
          try {
-            getProcessMgr().getResources().saveFile(ba, "Zertifikat speichern unter", "*.der");
+            getProcessMgr().getSecPkiClient().saveBytes(ba, "Zertifikat speichern unter", "*.der");
          } catch (Exception ex) {
             Logger.logException(ex);
             new MessageDialog((Frame)getWindow(), "Fehler beim Speichern des " + certName + "zertifikats " + ex).setVisible(true);
@@ -526,7 +526,7 @@ public class UserCertificatePanel extends WizardPanel
    final void readCertificateFromFile(ActionEvent e) {
       UserAdminPage page = getController();
       UserId userId = page.getUserId();
-      Object[] ret = ((AppController)page.getAppController()).chooseCertificateFile(certType, page.getSelectedUser(), userId.getUserCertificate(1));
+      Object[] ret = ((AppController)page.getOwner()).chooseCertificateFile(certType, page.getSelectedUser(), userId.getUserCertificate(1));
       if (null != ret) {
          UserCertificate bo = (UserCertificate)ret[0];
          // Only a Certificate3 carries a subject used to rename the selected user.
@@ -558,7 +558,7 @@ public class UserCertificatePanel extends WizardPanel
          byte[] resp = userCertificate.getOcspRespRevoked();
          if (null != resp) {
             try {
-               getProcessMgr().getResources().saveFile(resp, "OCSP speichern unter", "*.ors");
+               getProcessMgr().getSecPkiClient().saveBytes(resp, "OCSP speichern unter", "*.ors");
             } catch (Exception ex) {
                Logger.logException(ex);
                new MessageDialog((Frame)getWindow(), "Fehler beim Schreiben der OCSP-Sperrauskunft: " + ex).setVisible(true);
@@ -573,7 +573,7 @@ public class UserCertificatePanel extends WizardPanel
          byte[] resp = userCertificate.getOcspRespOk();
          if (null != resp) {
             try {
-               getProcessMgr().getResources().saveFile(resp, "OCSP speichern unter", "*.ors");
+               getProcessMgr().getSecPkiClient().saveBytes(resp, "OCSP speichern unter", "*.ors");
             } catch (Exception ex) {
                Logger.logException(ex);
                new MessageDialog((Frame)getWindow(), "Fehler beim Schreiben der OCSP-Sperrauskunft: " + ex).setVisible(true);

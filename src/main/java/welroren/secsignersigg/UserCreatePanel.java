@@ -159,13 +159,13 @@ public class UserCreatePanel extends WizardPanel {
         orgLabel.setFont(new java.awt.Font("Dialog", 0, 12));
         orgLabel.setBounds(15, 168, 130, 24);
         
-        requestAdminButton.setResolver(getProcessMgr().getBackend().getImageLoader());
+        requestAdminButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         requestAdminButton.setIconKey("gfx/b_zug_bean_off.gif");
         requestAdminButton.setRolloverKey("gfx/b_zug_bean_on.gif");
         
-        arrowIconTop.setIconResolver(getProcessMgr().getBackend().getImageLoader());
+        arrowIconTop.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowIconTop.setNormalIconPath("gfx/pfeil.gif");
-        arrowIconContact.setIconResolver(getProcessMgr().getBackend().getImageLoader());
+        arrowIconContact.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowIconContact.setNormalIconPath("gfx/pfeil.gif");
         
         // One listener serves the button. It reacts only when the event source is
@@ -176,7 +176,7 @@ public class UserCreatePanel extends WizardPanel {
     }
 
     @Override
-    public void onBackPressed() {
+    public void beforeBack() {
         runBackAction();
     }
 
@@ -186,21 +186,20 @@ public class UserCreatePanel extends WizardPanel {
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         // The wait cursor stays until FormLoader has filled the form, and FormLoader restores the
         // cursor saved here.
-        adminRightsRequired = ((AppOptions) getProcessMgr().getBackend().getOptions()).isContactRequired();
+        adminRightsRequired = ((AppOptions) getProcessMgr().getSecPkiClient().getOptions()).isContactRequired();
         // SecPKI-Typen: 95 = Mandanten, 75 = Laender
         List types = new ArrayList();
         types.add(Integer.valueOf(95));
         types.add(Integer.valueOf(75));
-        ((AppController)getProcessMgr().getAppController()).loadSecPKITypes(types);
-        List orgs = ((AppController)getProcessMgr().getAppController()).getSecPKIType(Integer.valueOf(95));
-        List countries = ((AppController)getProcessMgr().getAppController()).getSecPKIType(Integer.valueOf(75));
+        ((AppController)getProcessMgr().getOwner()).loadSecPKITypes(types);
+        List orgs = ((AppController)getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(95));
+        List countries = ((AppController)getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(75));
         // The lists are fetched on the calling thread, and only the Swing updates are moved onto
         // the event thread.
         FormLoader formLoader = new FormLoader(cursor, orgs, countries);
         SwingUtilities.invokeLater(formLoader);
     }
 
-    @Override
     public void saveInput() {
         // Copies the field values into the session's Person and Contact objects. The e-mail goes
         // on the person, and the rest goes on the contact.
@@ -215,10 +214,9 @@ public class UserCreatePanel extends WizardPanel {
         contact.setContactTypeId(Long.valueOf(1));
         // An empty country box yields null, and then the contact id is left unchanged.
         Country country = (Country)countryBox.getSelectedItem();
-        if (null != country) contact.setContactId(country.getCountryCode());
+        if (null != country) contact.setContactId(country.getId());
     }
 
-    @Override
     public boolean validateInput() {
         // checkNotEmpty calls are joined with &&, so they stop at the first empty field, and only
         // that field's message is produced. When contact data is not required, any input passes,
@@ -270,7 +268,7 @@ public class UserCreatePanel extends WizardPanel {
                     nonRepudiationMissing = false;
                     // This throws a NullPointerException when no Mandant is selected, for example
                     // when the org list was null.
-                    InsertUserResult result = getController().registerUser(getController().getUserId(), getController().getPerson2(), ((NamedItem) orgBox.getSelectedItem()).getShortName(), nonRepudiationChecked);
+                    UserPinResponse result = getController().registerUser(getController().getUserId(), getController().getPerson2(), ((Org) orgBox.getSelectedItem()).getShortName(), nonRepudiationChecked);
                     // A null result, or any status other than 0 or 323, ends the loop without a
                     // message.
                     if (null != result) {
@@ -280,7 +278,7 @@ public class UserCreatePanel extends WizardPanel {
                                         "<html>Das non-repudiation-Flag des Signaturzertifikats ist nicht gesetzt."
                                                 + "<p>Möchten Sie den Nutzer trotzdem anlegen?</html>",
                                         null,
-                                        getController().getGuiContext(),
+                                        getController().getSignerContext(),
                                         true);
                             dialog.setVisible(true);
                             nonRepudiationMissing = dialog.isConfirmed();
@@ -342,7 +340,7 @@ public class UserCreatePanel extends WizardPanel {
                 for (Iterator iter = countries.iterator(); iter.hasNext();) {
                     Country country = (Country)iter.next();
                     // 276 = Deutschland
-                    if (country.getCountryCode().intValue() == 276)
+                    if (country.getId().intValue() == 276)
                         dtCountry = country;
                 }
                 model = new DefaultComboBoxModel(countries.toArray(new Country[0]));
@@ -362,9 +360,9 @@ public class UserCreatePanel extends WizardPanel {
             // and the subject attributes of the connection certificate are copied onto the person.
             if (null == person2.getLastName()) {
                 try {
-                    ServiceRegistry filEnc = (ServiceRegistry)getProcessMgr().getBackend();
+                    ServiceRegistry filEnc = (ServiceRegistry)getProcessMgr().getSecPkiClient();
                     getController().setUserId(filEnc.buildUserId());
-                    Certificate2 certificate = filEnc.getCertificate();
+                    Certificate3 certificate = filEnc.getCertificate();
                     if (null != certificate) {
                         PemUtils.applySubjectAttributes(certificate, person2);
                     }

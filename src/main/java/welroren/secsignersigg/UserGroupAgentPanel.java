@@ -140,7 +140,7 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
     else
     {
       /* Get current tenant */
-      String tenant = getProcessMgr().getSignerContext().getSelectedTenant().getName();
+      String tenant = getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
       
       /* Branch according to account type */
       long typeVal = type.intValue();
@@ -173,7 +173,7 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     /* Run usergroup remote call */
-    UserGroupListResponse groupList = ((AppController) getController().getAppContext()).fetchStatus();
+    UserGroupListResponse groupList = ((AppController) getController().getOwner()).fetchStatus();
     // A status code of 0 is treated as success. On any other code, or a null response, the table
     // and selectedGroups stay as they were.
     if ( null != groupList && 0 == groupList.getStatusCode() )

@@ -86,7 +86,7 @@ public class UserGroupAssignPage extends BottomButtonsLayout {
         // The table fills its white panel exactly, with its size taken from the panel's bounds.
         groupTable.setBounds(0, 0, groupPanel.getBounds().width, groupPanel.getBounds().height);
         try {
-            groupTable.load(getProcessMgr().getAppContext().getOptions(), UserGroup.class, (Frame)getWindow(), true);
+            groupTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserGroup.class, (Frame)getWindow(), true);
         } catch (SecSignerException e) {
             Logger.logException(e);
             Logger.logInfo("SelectableTable init: " + e.getMessage());
@@ -99,16 +99,16 @@ public class UserGroupAssignPage extends BottomButtonsLayout {
         groupTable.setCheckEnabled(true);
         groupPanel.add(groupTable);
 
-        nextButton.setResolver(getProcessMgr().getAppContext().getResolver());
+        nextButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         nextButton.setIconKey("gfx/b_zuordnen_off.gif");
         nextButton.setRolloverKey("gfx/b_zuordnen_on.gif");
-        arrowIcon.setIconResolver(getProcessMgr().getAppContext().getResolver());
+        arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
     }
 
     @Override
     public void onShow() {
-        clientName = getProcessMgr().getAppContext().getCurrentMandant().getName();
+        clientName = getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
         titleLabel.setText("Zuordnung von Benutzergruppen für den Mandanten '" + clientName + "':");
         // onShow reloads both tables through onResize so the lists match the Mandant now set.
         onResize();
@@ -136,7 +136,7 @@ public class UserGroupAssignPage extends BottomButtonsLayout {
             }
 
             try {
-                userTable.load(getProcessMgr().getAppContext().getOptions(), UserPersonCert.class, (Frame)getWindow(), true);
+                userTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserPersonCert.class, (Frame)getWindow(), true);
             } catch (SecSignerException e) {
                 Logger.logException(e);
                 Logger.logInfo("SelectableTable init: " + e.getMessage());

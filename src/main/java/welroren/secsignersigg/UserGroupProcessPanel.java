@@ -185,15 +185,15 @@ public class UserGroupProcessPanel extends WizardPanel {
     saveButton.setBounds(panelWidth - 70, panelHeight - 18, 70, 18);
     // The wizard's next button reuses the save button's row, at the opposite edge.
     getNextButton().setBounds(topOffset, panelHeight - 18, 74, 18);
-    arrowIcon.setIconResolver(getProcessMgr().getSession().getImageResolver());
+    arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
-    removeButton.setResolver(getProcessMgr().getSession().getImageResolver());
+    removeButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     removeButton.setIconKey("gfx/b_pfeile_rechts_off.gif");
     removeButton.setRolloverKey("gfx/b_pfeile_rechts_on.gif");
-    addButton.setResolver(getProcessMgr().getSession().getImageResolver());
+    addButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     addButton.setIconKey("gfx/b_pfeile_links_off.gif");
     addButton.setRolloverKey("gfx/b_pfeile_links_on.gif");
-    saveButton.setResolver(getProcessMgr().getSession().getImageResolver());
+    saveButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     saveButton.setIconKey("gfx/b_speichern_off.gif");
     saveButton.setRolloverKey("gfx/b_speichern_on.gif");
 
@@ -221,7 +221,7 @@ public class UserGroupProcessPanel extends WizardPanel {
     // runs afterwards.
     try {
       // set client label to client name
-      clientValue.setText(getProcessMgr().getSession().getClient().getName());
+      clientValue.setText(getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName());
       // set user group label to selected user
       UserGroup userGroup = getController().getUserGroup();
       groupValue.setText(userGroup.getName());
@@ -277,7 +277,7 @@ public class UserGroupProcessPanel extends WizardPanel {
     access = new ProcessAccess();
     access.setDataProcessId(process.getId());
     access.setUserGroupId(getController().getUserGroup().getId());
-    access.setSignable(Boolean.FALSE);
+    access.setIncludeChildren(Boolean.FALSE);
     return access;
   }
 

@@ -128,7 +128,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 		try {
 			// Runs before any resource or listener setup; if initialization throws, the method
 			// returns early and the buttons never get icons or listeners, so the page stays inert.
-			userGroupTable.initialize(getProcessMgr().getSecPkiClient().getOptions(), UserGroup.class,
+			userGroupTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserGroup.class,
 					(Frame) getWindow());
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);

@@ -111,7 +111,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     setSize(630,507);
     
     /* Get button factory */
-    buttonFactory = getProcessMgr().getComponents().getButtonFactory();
+    buttonFactory = getProcessMgr().getSecPkiClient().getHandler();
     
     /* Load cursor and fonts */
     Cursor handCrs = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
@@ -355,7 +355,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     /* Get status */
-    AppController ac = (AppController) getProcessMgr().getAppContext();
+    AppController ac = (AppController) getProcessMgr().getOwner();
     UserAdminPage con = getController();
     
     /* Reload user id with full list of references */
@@ -387,7 +387,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
             statusValueLabel.setText("Der Zugang ist aktiv.");
             
             /* Button only active, when this account is not the login account */
-            UserId currentUserId = getProcessMgr().getSignerContext().getCurrentUserId();
+            UserId currentUserId = getProcessMgr().getSecPkiClient().getUserId();
             // Stops the logged-in user from blocking their own account. With no current user, the
             // button stays enabled.
             activateButton.setEnabled
@@ -422,7 +422,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
       else
       {
         /* Get current tenant */
-        String tenant = getProcessMgr().getSignerContext().getSelectedTenant().getName();
+        String tenant = getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
         
         long typeVal = type.longValue();
         
@@ -585,7 +585,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     /* In group members mode go back to userGroupMembers panel */
     if ( groupMembersMode )
     {
-      getProcessMgr().getAppContext().findScreen("mandant").display("UserGroupMembers");
+      getProcessMgr().getOwner().findScreen("mandant").display("UserGroupMembers");
     }
     else
     {

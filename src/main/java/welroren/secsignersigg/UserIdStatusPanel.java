@@ -75,7 +75,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
     setBackground(new Color(241, 245, 245));
     setSize(630, 507);
 
-    ComponentFactory f=getProcessMgr().getUiFactory().getButtonFactory();
+    ComponentFactory f=getProcessMgr().getSecPkiClient().getHandler();
     // The lock, unlock and activate buttons share the same bounds; only one is ever made visible
     // by onShow, so they must stay mutually exclusive.
     f.applyTextButton(lockButton,"Account sperren",128);
@@ -189,7 +189,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
           reasonArrow.setVisible(false);
           reasonPanel.setVisible(false);
           reasonLabel.setText("Bitte erfassen Sie den Sperrgrund:");
-          String tenantDisplayName = getProcessMgr().getSignerContext().getTenant().getDisplayName();
+          String tenantDisplayName = getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
           // Types 1 and 17 name the account after the person or the external account name; type 4
           // uses the PIN account name; other types keep the previous header text.
           if (userIdTypeId == 1 || userIdTypeId == 17) {
@@ -223,7 +223,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
           } catch (Exception ignore) {
           }
           reasonLabel.setText("Bitte erfassen Sie den Entsperrgrund:");
-          tenantDisplayName = getProcessMgr().getSignerContext().getTenant().getDisplayName();
+          tenantDisplayName = getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
           if (userIdTypeId == 1 || userIdTypeId == 17) {
             String accessText = (userIdTypeId == 1 ? "X509-Zertifikat-Zugangs '" : "mobilen Zugangs der SecSign ID '");
             String local = userIdTypeId == 1 ? (uId.getPerson().getFirstName() + " "
@@ -249,7 +249,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
           reasonArrow.setVisible(false);
           reasonPanel.setVisible(false);
           reasonLabel.setText("Bitte erfassen Sie den Aktivierungsgrund:");
-          tenantDisplayName = getProcessMgr().getSignerContext().getTenant().getDisplayName();
+          tenantDisplayName = getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
           if (userIdTypeId == 1 || userIdTypeId == 17) {
             String authType = (userIdTypeId == 1 ? "X509-Zertifikat-" : "mobilen ");
             this.headerLabel.setText("Aktivierung des " + authType + "Zugangs '"
@@ -266,7 +266,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
         }
         // Prefills the comment with the action, the acting admin and the current time, e.g.
         // "Sperrung durch Max Muster (UserID: 42) 01.02.2024 13:05".
-        UserId aUser = getAdminService().getController().getSecPkiClient().getCurrentUserId();
+        UserId aUser = getAdminService().getSecPkiClient().getUserId();
         if (null != aUser) {
           Person aPerson = aUser.getPerson();
           String aUserName = (null == aPerson ) ? null : (aPerson.getFirstName() + " " + aPerson.getLastName());

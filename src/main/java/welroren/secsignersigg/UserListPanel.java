@@ -58,9 +58,9 @@ public class UserListPanel extends WizardPanel {
 
     private BooleanIcons legendIcons = new BooleanIcons(Color.white);
 
-    private JLabel activeIcon = new JLabel(legendIcons.getActiveIcon());
+    private JLabel activeIcon = new JLabel(legendIcons.getCheckIcon());
 
-    private JLabel blockedIcon = new JLabel(legendIcons.getBlockedIcon());
+    private JLabel blockedIcon = new JLabel(legendIcons.getCrossIcon());
 
     private List<UserPersonCert> userCerts;
 
@@ -100,10 +100,10 @@ public class UserListPanel extends WizardPanel {
 		Font boldFont = new Font("Dialog", 1, 12);
 		Font italicFont = new Font("Dialog", 2, 12);
 
-        xhtmlExportAllowed = ((AppOptions) getProcessMgr().getServices().getOptions()).isOfferXhtmlFormat();
+        xhtmlExportAllowed = ((AppOptions) getProcessMgr().getSecPkiClient().getOptions()).isOfferXhtmlFormat();
 
-		ResourceJar resourceJar = getProcessMgr().getServices().getResourceJar();
-		ComponentFactory buttonFactory = getProcessMgr().getServices().getButtonFactory();
+		ResourceJar resourceJar = getProcessMgr().getSecPkiClient().getResources();
+		ComponentFactory buttonFactory = getProcessMgr().getSecPkiClient().getHandler();
 
         int panelSpace = 15;
 		int currentY = 15;
@@ -195,7 +195,7 @@ public class UserListPanel extends WizardPanel {
 		this.add(buttonPanel);
 
 		listButton.setLocation(10, 10);
-		listButton.setResolver(getProcessMgr().getServices().getResourceJar());
+		listButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		listButton.setIconKey("gfx/b_liste_off.gif");
 		listButton.setRolloverKey("gfx/b_liste_on.gif");
 		listButton.setVisible(false);
@@ -254,10 +254,10 @@ public class UserListPanel extends WizardPanel {
 
     @Override
     public void onResize() {
-        String mdt = getProcessMgr().getServices().getCurrentOrg().getName();
+        String mdt = getProcessMgr().getSecPkiClient().getSecCom().getOrgShortName();
 
         String statusHead = "Alle Benutzer des Mandanten '" + mdt + "'";
-        List allPkiTypes = ((AppController) getProcessMgr().getAppController()).getSecPKIType(Integer.valueOf(230));
+        List allPkiTypes = ((AppController) getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(230));
         UserIdType type = null;
         int mode = getController().getMode();
         for (Iterator it = allPkiTypes.iterator(); it.hasNext();) {
@@ -281,7 +281,7 @@ public class UserListPanel extends WizardPanel {
         }
 
         try {
-            userTable.load(getProcessMgr().getServices().getOptions(), UserPersonCert.class, (Frame) getWindow(), true);
+            userTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserPersonCert.class, (Frame) getWindow(), true);
         } catch (SecSignerException e) {
             Logger.logException(e);
             Logger.logInfo("SelectableTable init: " + e.getMessage());
@@ -298,7 +298,7 @@ public class UserListPanel extends WizardPanel {
         headerLabel.setText(statusHead);
         refreshUserTable();
 
-        boolean showExport = ((AppOptions) getProcessMgr().getServices().getOptions()).isOfferUserDataImportExport();
+        boolean showExport = ((AppOptions) getProcessMgr().getSecPkiClient().getOptions()).isOfferUserDataImportExport();
         // Full user data export is offered only in mode 1, and only when the option allows it.
         showExport = showExport && mode == 1;
         exportAllButton.setVisible(showExport);
@@ -321,7 +321,7 @@ public class UserListPanel extends WizardPanel {
                 userCerts = userCertListResponse.getPersonCerts();
             }
 
-            userTable.setObjects(userCerts);
+            userTable.clear(); if (null != userCerts) userTable.addObjects(userCerts);
             userTable.repaint();
 
 			// show the list and export controls only if users were found
@@ -361,7 +361,7 @@ public class UserListPanel extends WizardPanel {
             // Smart card handling is enabled only for mode 4 and switched off for every other
             // mode.
             boolean isSmartCard = (mode == 4);
-            ((AppController) getProcessMgr().getAppController()).setSmartCardEnabled(isSmartCard);
+            ((AppController) getProcessMgr().getOwner()).setSmartCardEnabled(isSmartCard);
             getController().selectUserId(userId);
 
             // Mode 17 also needs the external account name of the selected row.
@@ -419,7 +419,7 @@ public class UserListPanel extends WizardPanel {
         // was loaded, not when the list is opened.
         String fileStamp = sdf1.format(lastRefresh);
 
-        String[] listFields = asXhtml ? ((AppOptions) getProcessMgr().getServices().getOptions()).getXhtmlUserListFields() : null;
+        String[] listFields = asXhtml ? ((AppOptions) getProcessMgr().getSecPkiClient().getOptions()).getXhtmlUserListFields() : null;
 
         boolean showActive = activeCheckBox.isSelected();
         String desc = showActive ? "der aktiven" : null;

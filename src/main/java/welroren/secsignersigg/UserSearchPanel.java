@@ -65,7 +65,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 				// The trust center combo has the same layout: entry 0 is "Alle" and entry n is
 				// trustCAs.get(n - 1). For example, selected index 2 picks the second TrustedCA.
 				trustSrvId = Integer.valueOf(((TrustedCA) trustCAs.get(
-						trustCenterCombo.getSelectedIndex() - 1)).getTrustedCAId().intValue());
+						trustCenterCombo.getSelectedIndex() - 1)).getId().intValue());
 			}
 			
 			Integer typeId = null;
@@ -119,7 +119,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 					
 					getService().selectUserId(uid);
 					
-					((AppController) getProcessMgr().getController())
+					((AppController) getProcessMgr().getOwner())
 							.setSmartCardEnabled(typeId.intValue() == 4);
 					
 					selectProcess("UserIdMenuFromSurvey"); //$NON-NLS-1$
@@ -143,7 +143,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 			// null.
 			if(null!=userGroupTable)
 			{
-				List groups = userGroupTable.getCheckedItems();
+				List groups = userGroupTable.getCheckedRows();
 				// getCheckedItems may return null, which is treated as no checked groups.
 				int	count = (null==groups ? 0 : groups.size());
 				if(count > 0)
@@ -465,7 +465,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 
 		// Buttons set up by the factory get only a location here. Their size comes from the width
 		// argument passed to initButton.
-		ComponentFactory bf = getProcessMgr().getContext().getButtonFactory();
+		ComponentFactory bf = getProcessMgr().getSecPkiClient().getHandler();
 		bf.applyTextButton(readCertDirButton,"Zertifikat-Verzeichnis lesen",151); //$NON-NLS-1$
 		readCertDirButton.setLocation(108,467);
 		add(readCertDirButton);
@@ -524,14 +524,14 @@ public class UserSearchPanel extends BottomButtonsLayout
 		add(groupPanel);
 
 		// set icons, action listeners etc.
-		arrowIcon.setIconResolver(getProcessMgr().getContext().getIconResolver());
+		arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		arrowIcon.setNormalIconPath("gfx/pfeil.gif"); //$NON-NLS-1$
 		
-		searchButton.setResolver(getProcessMgr().getContext().getIconResolver());
+		searchButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		searchButton.setIconKey("gfx/b_suchen_off.gif");		 //$NON-NLS-1$
 		searchButton.setRolloverKey("gfx/b_suchen_on.gif");		 //$NON-NLS-1$
 		
-		createAccountButton.setResolver(getProcessMgr().getContext().getIconResolver());
+		createAccountButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		createAccountButton.setIconKey("gfx/b_anlegen_off.gif");		 //$NON-NLS-1$
 		createAccountButton.setRolloverKey("gfx/b_anlegen_on.gif");		 //$NON-NLS-1$
 		
@@ -573,7 +573,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 		Cursor oldCursor = getCursor();
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		
-		AppOptions appOpts = (AppOptions) getProcessMgr().getContext().getOptions();
+		AppOptions appOpts = (AppOptions) getProcessMgr().getSecPkiClient().getOptions();
 		
 		// personalMode must be set before updateFields at the end of this method, because it
 		// decides which address fields are visible.
@@ -587,7 +587,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 		typeIds.add(Integer.valueOf(205));
 		typeIds.add(Integer.valueOf(230));
 
-		AppController sec = (AppController) getProcessMgr().getController();
+		AppController sec = (AppController) getProcessMgr().getOwner();
 		sec.loadSecPKITypes(typeIds);
 
 		statuses = (List) sec.getSecPKIType(Integer.valueOf(240));
@@ -618,7 +618,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 		for (Iterator it = trustCAs.iterator(); it.hasNext();)
 		{
 			trustedCA = (TrustedCA) it.next();
-			l.add(((TrustedCA) trustedCA).getDisplayName());
+			l.add(((TrustedCA) trustedCA).getName());
 		}
 		
 		model = new DefaultComboBoxModel(l.toArray(new String[0]));
@@ -633,7 +633,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 		if (!personalMode)
 		{
 			// A null array from the service gives a list holding only "Alle".
-			String[] uis = getService().getCompanies();
+			String[] uis = getService().getCompanies2();
 			count = (uis == null) ? 0 : uis.length;
 			l = new ArrayList(count + 1);
 			l.add("Alle"); //$NON-NLS-1$
@@ -646,7 +646,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 			model = new DefaultComboBoxModel(l.toArray(new String[0]));
 			
 			companyCombo.setModel(model);
-			uis = getService().getDepartments();
+			uis = getService().getOrgUnits2();
 			count = (uis == null) ? 0 : uis.length;
 			l = new ArrayList(count + 1);
 			l.add("Alle"); //$NON-NLS-1$
@@ -771,13 +771,13 @@ public class UserSearchPanel extends BottomButtonsLayout
 					else
 					{
 						userGroupTable = new StyledLabel("listOfUserGroups"); //$NON-NLS-1$
-						userGroupTable.setup(getProcessMgr().getContext().getOptions(),UserGroup.class,(Frame) getWindow(),true);
-						userGroupTable.setDisplayMode(2);
-						userGroupTable.setSelectable(true);
+						userGroupTable.load(getProcessMgr().getSecPkiClient().getOptions(),UserGroup.class,(Frame) getWindow(),true);
+						userGroupTable.setTableSelectionMode(2);
+						userGroupTable.setCheckEnabled(true);
 						// The table is sized to fill groupPanel once, when it is created.
 						userGroupTable.setBounds(0,0,groupPanel.getBounds().width,groupPanel.getBounds().height);
 					}
-					userGroupTable.removeAllRows();
+					userGroupTable.clear();
 					userGroupTable.addObjects(groups);
 					userGroupTable.repaint();
 					groupPanel.add(userGroupTable);
@@ -937,7 +937,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 		
 		readCertDirButton.setVisible(true);
 		
-		AppOptions ao = (AppOptions) getProcessMgr().getContext().getOptions();
+		AppOptions ao = (AppOptions) getProcessMgr().getSecPkiClient().getOptions();
 		// The import button is visible only when the options enable user data import and export.
 		importUsersButton.setVisible(ao.isOfferUserDataImportExport());
 		searchButton.setVisible(true);

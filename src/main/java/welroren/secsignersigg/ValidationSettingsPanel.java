@@ -134,11 +134,11 @@ public class ValidationSettingsPanel extends WizardPanel
 		// combo index 0 always means the default and real types start at index 1.
 		CertStatChkType _tmpDef = new CertStatChkType();
 		_tmpDef.setId(Long.valueOf(-1l));
-		_tmpDef.setDescription7("Es wird die in SecPKIs Propertiesdatei eingestellte Pr\u00FCfmethode verwendet.");
-		_tmpDef.setDescription5("Standard");
+		_tmpDef.setDescription("Es wird die in SecPKIs Propertiesdatei eingestellte Pr\u00FCfmethode verwendet.");
+		_tmpDef.setTypeDescription("Standard");
 		_tmpTypes.add(_tmpDef);
 		// The type list may be null; then only the synthetic default entry is offered.
-		List _tmpAll = ((ServerListProvider) getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(50));
+		List _tmpAll = ((AppController) getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(50));
 		int _tmpTemplIndex = 0;
 		if (_tmpAll != null) {
 			for (int _i = 0; _i < _tmpAll.size(); _i++) {
@@ -165,7 +165,7 @@ public class ValidationSettingsPanel extends WizardPanel
 			_tmpDfltTempl = secPkiAdmin.getDefaultUserGroupId();
 		}
 
-		UserGroupListResponse _tmpGroupListResp = ((ServerListProvider) getProcessMgr().getOwner()).fetchStatus();
+		UserGroupListResponse _tmpGroupListResp = ((AppController) getProcessMgr().getOwner()).fetchStatus();
 		// Groups are only replaced on status 0; on a failed or null response the list from the
 		// previous call is kept and shown again.
 		if (_tmpGroupListResp != null && 0 == _tmpGroupListResp.getStatusCode()) {
