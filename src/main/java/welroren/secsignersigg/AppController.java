@@ -615,7 +615,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			// This sends a delete request for the schedule, not a status query; the schedule and
 			// its ID must not be null.
 			DeleteScheduleRequest request = new DeleteScheduleRequest();
-			request.setScheduleId(schedule.getId().intValue());
+			request.setScheduleId(schedule.getScheduleId().intValue());
 			response = (StatusErrorResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequestToSecPKI(request, true), new StatusErrorResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
