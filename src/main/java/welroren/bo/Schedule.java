@@ -338,4 +338,11 @@ public class Schedule extends BusinessObject
 	public void setErrorMessage(String errorMessage) {
 		this.errorMessage = errorMessage;
 	}
+
+	/**
+	 * @return the schedule's id, which the scheduler requests name it by
+	 */
+	public Long getScheduleId() {
+		return getId();
+	}
 }
