@@ -43,4 +43,11 @@ public class DocType extends BusinessObject {
 		}
 	}
 
+	/**
+	 * @return the file extension of the type, which its description holds, e.g. ".pdf"
+	 */
+	public String getFileExtension() {
+		return getDescription();
+	}
+
 }

@@ -253,4 +253,35 @@ public class SchedulePeriod extends BusinessObject
     	return methodNames;
     }
     
+
+	public Long getStartDayOfWeekId() {
+		return startDayOfWeekId;
+	}
+
+	public Integer getStartHour() {
+		return startHour;
+	}
+
+	public Integer getStartMinute() {
+		return startMinute;
+	}
+
+	public Long getEndDayOfWeekId() {
+		return endDayOfWeekId;
+	}
+
+	public Integer getEndHour() {
+		return endHour;
+	}
+
+	public Integer getEndMinute() {
+		return endMinute;
+	}
+
+	/**
+	 * @return the seconds between two runs, or null for a single run
+	 */
+	public Integer getInterval() {
+		return interval;
+	}
 }

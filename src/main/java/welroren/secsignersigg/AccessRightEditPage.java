@@ -66,10 +66,10 @@ public class AccessRightEditPage extends BottomButtonsLayout {
     add(arrowIcon);
     arrowIcon.setBounds(0, 36, 13, 11);
 
-    arrowIcon.setIconResolver(getProcessMgr().getSession().getImageLoader());
+    arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
-    saveButton.setResolver(getProcessMgr().getSession().getImageLoader());
+    saveButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     saveButton.setIconKey("gfx/b_speichern_off.gif");
     saveButton.setRolloverKey("gfx/b_speichern_on.gif");
 
@@ -81,7 +81,7 @@ public class AccessRightEditPage extends BottomButtonsLayout {
   public void onShow() {
     // The holder is re-read on every show, and isNextEnabled depends on it. So validation only
     // works after onShow has run.
-    holder = getController().getDataItemHolder();
+    holder = getController().getImportModel();
     this.dataItem = holder.getDataItem();
     objectField.setText(this.dataItem.getName());
     descriptionField.setText(this.dataItem.getDescription());
@@ -150,7 +150,7 @@ public class AccessRightEditPage extends BottomButtonsLayout {
       getBackButton().setEnabled(false);
 
       // Field text is copied into the item only here, at save time, not while the user types.
-      dataItem.setObjectName(objectField.getText());
+      dataItem.setName(objectField.getText());
       dataItem.setDescription(descriptionField.getText());
       if (dataItem.getId() == null) {
         getController().sendDataItemSave(dataItem);

@@ -522,7 +522,7 @@ public class AccountStatisticsPage extends BottomButtonsLayout {
 	 * UI-Elements on this page.
 	 */
 	@Override
-	public void refreshStatistics() {
+	public void onResize() {
 		Cursor currentCursor = getCursor(); // Show an wait cursor while the
 											// data is acquired.
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -597,7 +597,7 @@ public class AccountStatisticsPage extends BottomButtonsLayout {
 	 *            The event that was fired by cancelling or accepting.
 	 */
 	final void navigateToMainInfo(ActionEvent event) {
-		getProcessMgr().getNavigation().getModule("admin").showPage("PKIMainInfoPage");
+		getProcessMgr().getOwner().findScreen("admin").display("PKIMainInfoPage");
 	}
 
 	class OkListener implements ActionListener {

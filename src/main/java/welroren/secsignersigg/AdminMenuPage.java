@@ -172,19 +172,19 @@ public class AdminMenuPage extends BottomButtonsLayout {
 
         // The resolver comes from the attached controller, so this needs attach to have run before
         // onOpen.
-        arrowServer.setIconResolver(getProcessMgr().getAppContext().getResolver());
+        arrowServer.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowServer.setNormalIconPath("gfx/pfeil.gif");
-        arrowMandant.setIconResolver(getProcessMgr().getAppContext().getResolver());
+        arrowMandant.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowMandant.setNormalIconPath("gfx/pfeil.gif");
-        arrowUser.setIconResolver(getProcessMgr().getAppContext().getResolver());
+        arrowUser.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowUser.setNormalIconPath("gfx/pfeil.gif");
-        arrowRights.setIconResolver(getProcessMgr().getAppContext().getResolver());
+        arrowRights.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowRights.setNormalIconPath("gfx/pfeil.gif");
-        arrowTrust.setIconResolver(getProcessMgr().getAppContext().getResolver());
+        arrowTrust.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowTrust.setNormalIconPath("gfx/pfeil.gif");
-        arrowMass.setIconResolver(getProcessMgr().getAppContext().getResolver());
+        arrowMass.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowMass.setNormalIconPath("gfx/pfeil.gif");
-        arrowArchive.setIconResolver(getProcessMgr().getAppContext().getResolver());
+        arrowArchive.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowArchive.setNormalIconPath("gfx/pfeil.gif");
 
 

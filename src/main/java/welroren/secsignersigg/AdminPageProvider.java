@@ -212,7 +212,7 @@ public class AdminPageProvider extends AbstractScreen
     /**
      * Liefert ein Paket mit Statusinfo zum übersignierten Langzeitarchiv.
      */
-    public RunSummaryResponse getOverSignatureStatus2()
+    public RunSummaryResponse getArchiveStatistics()
     {
     	try
     	{
@@ -235,7 +235,7 @@ public class AdminPageProvider extends AbstractScreen
     		// Error code 0x0f is passed through to showError. Every other exception is reported
     		// with status -1.
     		if (ex instanceof SecSignerException 
-    				&& ((SecSignerException)ex).getErrorCode() == 0x0f)
+    				&& ((SecSignerException)ex).getStatus() == 0x0f)
     			statusCode = 0x0f;
     		
         	((AppController)getOwner()).showError(statusCode, ex.getMessage(), true);
@@ -256,8 +256,8 @@ public class AdminPageProvider extends AbstractScreen
     		HashesToBeOversignedRequest request = new HashesToBeOversignedRequest();    		
     		request.setMaxCount(maxCount);
     		request.setWithDetails(withDetails);
-    		request.setArchiveFlag(archiveId);
-    		request.setDefaultArchive(defaultArchive);
+    		request.setIncludeRevoked(archiveId);
+    		request.setOffset(defaultArchive);
     		SigDocOverResponse response = getApi().getApiClient().getHashesToBeOversigned(request);
 
     		if (response == null)
@@ -480,7 +480,7 @@ public class AdminPageProvider extends AbstractScreen
 	 * Returns the tree from the server on status 0, otherwise null. A null response counts as
 	 * status -1.
 	 */
-	public IncrHashTree exchangeHashTreeValidationIndices2(IncrHashTree incrHashTree) 
+	public IncrHashTree hashTreeCheckStatus(IncrHashTree incrHashTree) 
 	{
     	try
     	{
@@ -508,7 +508,7 @@ public class AdminPageProvider extends AbstractScreen
 	/**
 	 * Returns 0 on any error, which cannot be told apart from an empty range.
 	 */
-	public int countForRange(String hashType, Date startExport, Date endExport)
+	public int exportHashTrees(String hashType, Date startExport, Date endExport)
 	{
     	try
     	{
@@ -538,9 +538,9 @@ public class AdminPageProvider extends AbstractScreen
 	}
 
 	/**
-	 * Returns -1 on any error, unlike countForRange and countByDate, which return 0.
+	 * Returns -1 on any error, unlike exportHashTrees and deleteEntriesUntil, which return 0.
 	 */
-	public int countBySignature(String hexSignature)
+	public int importHashTrees(String hexSignature)
 	{
     	try
     	{
@@ -568,7 +568,7 @@ public class AdminPageProvider extends AbstractScreen
 	/**
 	 * Returns 0 on any error.
 	 */
-	public int countByDate(Date endExport)
+	public int deleteEntriesUntil(Date endExport)
 	{
     	try
     	{

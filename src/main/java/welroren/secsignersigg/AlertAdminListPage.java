@@ -98,7 +98,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 		alertAdminTable.setBounds(0, 0, tablePanel.getBounds().width,
 				tablePanel.getBounds().height);
 		try {
-			alertAdminTable.initialize(getProcessMgr().getSecPkiClient().getOptions(),
+			alertAdminTable.load(getProcessMgr().getSecPkiClient().getOptions(),
 					AlertAdmin.class, (Frame) getWindow());
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
@@ -189,7 +189,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 	public boolean isNextEnabled() {
 		// A row index below 1 is rejected, so the first row, which onResize selects by default,
 		// counts as no selection.
-		if (alertAdminTable.getSelectedRow() < 1) {
+		if (alertAdminTable.getSelectedCount() < 1) {
 			new MessageDialog((Frame) getWindow(),
 					"Bitte wählen Sie per Mausklick einen Benutzer aus.")
 					.show();

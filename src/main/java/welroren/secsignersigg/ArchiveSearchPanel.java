@@ -156,12 +156,12 @@ public class ArchiveSearchPanel extends WizardPanel {
 		// added to the result panel, the button icons are not set, and no listener is attached, so
 		// the search button does nothing.
 		try {
-			this.resultTable.init(this.getProcessMgr().getSignerContext()
-					.getProperties(),
+			this.resultTable.load(this.getProcessMgr().getSecPkiClient()
+					.getOptions(),
 					LongValue.class, (Frame) this.getWindow());
 		} catch (SecSignerException ee) {
 			Logger.logException(ee);
-			Logger.logMessage("SelectableTable init: "
+			Logger.logInfo("SelectableTable init: "
 					+ ee.getMessage());
 			return;
 		}
@@ -172,8 +172,8 @@ public class ArchiveSearchPanel extends WizardPanel {
 		this.resultPanel.add(this.resultTable);
 
 		searchButton.setResolver(getProcessMgr().getSignerContext().getResources());
-		searchButton.setNormalIconPath("gfx/b_suchen_off.gif");
-		searchButton.setRolloverIconPath("gfx/b_suchen_on.gif");
+		searchButton.setIconKey("gfx/b_suchen_off.gif");
+		searchButton.setRolloverKey("gfx/b_suchen_on.gif");
 		arrowLabel.setIconResolver(getProcessMgr().getSignerContext().getResources());
 		arrowLabel.setNormalIconPath("gfx/pfeil.gif");
 		documentTypeCombo.setBackground(Color.white);
@@ -215,7 +215,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 		this.dateToPicker.setDate(defaultDate);
 		
 		// Load document types
-		List<SignDataType> signDataTypes = ((AppController) this.getProcessMgr()
+		List<SignDataType> signDataTypes = (List<SignDataType>) ((AppController) this.getProcessMgr()
 				.getOwner()).getSecPKIType(200);
 		
 		// If the types cannot be read, the combo keeps its previous model.
@@ -227,7 +227,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 			int selectedIndex = 0;
 			
 			for (SignDataType signDataType : signDataTypes) {
-				typeNames.add(signDataType.y());
+				typeNames.add(signDataType.getDescription());
 			}
 			
 			DefaultComboBoxModel model = new DefaultComboBoxModel(typeNames
@@ -390,14 +390,14 @@ public class ArchiveSearchPanel extends WizardPanel {
 			}
 			
 			// Check document type
-			List<SignDataType> signDataTypes = ((AppController) getProcessMgr().getOwner()
+			List<SignDataType> signDataTypes = (List<SignDataType>) ((AppController) getProcessMgr()
 					.getOwner()).getSecPKIType(200);
 			Integer typeValue = null;
 									
 			// Index 0 is "Alle", meaning no type filter. Any other index is shifted down by one to
 			// skip that entry.
 			if (documentTypeCombo.getSelectedIndex() != 0) {
-				typeValue = signDataTypes.get(documentTypeCombo.getSelectedIndex() - 1).t().intValue();
+				typeValue = signDataTypes.get(documentTypeCombo.getSelectedIndex() - 1).getId().intValue();
 			}
 				
 			// Get selected user
@@ -471,7 +471,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 			documentTypeCombo.setEnabled(false);
 			
 			// Read account list
-			LongStringMapResponse userNamesResponse = ((AppController) getProcessMgr().getOwner()
+			LongStringMapResponse userNamesResponse = ((AppController) getProcessMgr()
 					.getOwner()).readAccountList2();
 			
 			// A null map leaves the user combo unchanged, but the controls are still re-enabled

@@ -77,7 +77,7 @@ public class CaAdminPages extends AbstractScreen {
 	}
 	
 	protected MainMenuPanel createMainMenuPage() {
-		return (MainMenuPanel)((AppController)getOwner()).createMainMenu(this);
+		return (MainMenuPanel)((AppController)getOwner()).showMainMenu(this);
 	}
 
 	public SecDialogPanel createCaSurveyPage(String name) {
@@ -177,15 +177,15 @@ public class CaAdminPages extends AbstractScreen {
 	}
 
 	public SecDialogPanel createCaCertSurveyPage(String name) {
-		CaCertListPanel pnlCacertlist = new CaCertListPanel();
-		pnlCacertlist.attach(this);
+		CertListPage pnlCacertlist = new CertListPage();
+		pnlCacertlist.setProcessMgr(this);
 		pnlCacertlist.onOpen();
 		pnlCacertlist.setTitle2("Übersicht aller Zertifikate einer CA");
-		pnlCacertlist.setParentScreen("AdminMainMenu");
+		pnlCacertlist.setSecSelect("AdminMainMenu");
 		pnlCacertlist.setNextAction("CACertEdit");
 		pnlCacertlist.setBackAction("CAMenu");
-		pnlCacertlist.setIconName("ca");
-		pnlCacertlist.setScreenName("CACertSurvey");
+		pnlCacertlist.setTitle("ca");
+		pnlCacertlist.setMessage("CACertSurvey");
 		return pnlCacertlist;
 	}
 
@@ -203,15 +203,15 @@ public class CaAdminPages extends AbstractScreen {
 	}
 
 	public SecDialogPanel createCaCertEditPage(String name) {
-		CaCertDetailPanel pnlCacertdetail = new CaCertDetailPanel();
-		pnlCacertdetail.attach(this);
+		CrlDetailPanel pnlCacertdetail = new CrlDetailPanel();
+		pnlCacertdetail.setProcessMgr(this);
 		pnlCacertdetail.onOpen();
 		pnlCacertdetail.setTitle2("Ansicht eines CA Zertifikates");
-		pnlCacertdetail.setParentScreen("AdminMainMenu");
+		pnlCacertdetail.setSecSelect("AdminMainMenu");
 		pnlCacertdetail.setNextAction((String)null);
 		pnlCacertdetail.setBackAction("CACertSurvey");
-		pnlCacertdetail.setIconName("ca");
-		pnlCacertdetail.setScreenName("CACertEdit");
+		pnlCacertdetail.setTitle("ca");
+		pnlCacertdetail.setMessage("CACertEdit");
 		return pnlCacertdetail;
 	}
 

@@ -132,7 +132,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
         // If the table cannot be initialised, the method returns here. The table is then never
         // added, and none of the buttons get icons or listeners, so the page stays inert.
         try {
-            certTable.initTable(getProcessMgr().getSecPkiClient().getOptions(),
+            certTable.load(getProcessMgr().getSecPkiClient().getOptions(),
                                     TrustedCACertListElement.class, (Frame) getWindow(),
                                     true);
         }
@@ -143,7 +143,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
         }
         // Checkable rows let the user mark several certificates for import. onImportClicked reads
         // the checked rows, not the selected row.
-        certTable.setCheckable(true);
+        certTable.setCheckEnabled(true);
 
         add(certTable);
 
@@ -270,7 +270,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
     final void onImportClicked(ActionEvent evt) {
         // Uses the checked rows rather than the selected row, so "select all" and individual check
         // boxes decide what gets imported.
-        List<TrustedCACertListElement> certList = certTable.getCheckedElements();
+        List<TrustedCACertListElement> certList = certTable.getCheckedRows();
         if (!certList.isEmpty()) {
             // ask if user wants to import the certificates
             MessageDialog question = new MessageDialog(
@@ -367,7 +367,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
                             newElement.setSubject(importCert.getSubject()
                                                                     .getRdnString());
                             newElement.setIssuer(importCert.getIssuer().getRdnString());
-                            newElement.setValidFrom(importCert.getValidFrom());
+                            newElement.setValidFrom(importCert.getNotBefore());
                             newElement.setValidUntil(importCert.getNotAfter());
                             newElement.setSerialNumber(importCert.getSerialNumber());
                             // Marks certificates whose subject equals their issuer, which is the

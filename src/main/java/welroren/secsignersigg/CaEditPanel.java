@@ -65,7 +65,7 @@ public class CaEditPanel extends BottomButtonsLayout {
         arrowIcon.setBounds(0, 36, 13, 11);
         // The arrow label takes the resolver through setSelectedIcon and its image through
         // setNormalIconPath.
-        arrowIcon.setSelectedIcon(getProcessMgr().getSignerContext().getResources());
+        arrowIcon.setIconResolver(getProcessMgr().getSignerContext().getResources());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
         saveButton.setResolver(getProcessMgr().getSignerContext().getResources());
         saveButton.setIconKey("gfx/b_speichern_off.gif");

@@ -112,7 +112,7 @@ public class CaImportPage extends BottomButtonsLayout
           
         try
         {
-        	caTable.initTable(getProcessMgr().getSecPkiClient().getOptions(), CaTableRow.class, (Frame)getWindow());
+        	caTable.load(getProcessMgr().getSecPkiClient().getOptions(), CaTableRow.class, (Frame)getWindow());
         }
         catch (SecSignerException sseInit)
         {
@@ -309,7 +309,7 @@ public class CaImportPage extends BottomButtonsLayout
 			            CaTableRow caRow = new CaTableRow();
 			            caRow.setCaId(caId);
 			            caRow.setCaName(ca.getName());
-			            caRow.setSubject(ca.getSubject());
+			            caRow.setSubject(ca.getDescription());
 			            // CAs missing from the map, for example those without CRL URLs, show
 			            // "(keine)".
 			            Date lastCrlDate = (null != crlDates ? (Date)crlDates.get(caId) : null);
@@ -359,7 +359,7 @@ public class CaImportPage extends BottomButtonsLayout
     @Override
     public boolean isNextEnabled()
     {
-        if (caTable.getSelectionCount() < 1)
+        if (caTable.getSelectedCount() < 1)
         {
             new MessageDialog((Frame)getWindow(), "Bitte wählen Sie ein TrustCenter aus. Danke.").setVisible(true);
             return false;

@@ -89,7 +89,7 @@ public class CaMenuPanel extends BottomButtonsLayout {
         caServiceLabel.setBounds(12, 149, 324, 36);
 
         // OCSP controls are only shown when enabled in the settings
-        if (((AdminSettings) getContext().getSignerContext().getOptions()).isOcspAddressDialogEnabled()) {
+        if (((AppOptions) getContext().getSignerContext().getOptions()).isOcspAddressDialogEnabled()) {
             ocspButton.setText("OCSP-Dienste");
             ocspButton.setContentAreaFilled(true);
             ocspButton.setOpaque(true);
@@ -135,7 +135,7 @@ public class CaMenuPanel extends BottomButtonsLayout {
         editLabel.setBounds(12, 115, 324, 36);
         // Icons are resolved through the environment's resource resolver. The paths are resource
         // keys, not file system paths.
-        arrowIcon.setSelectedIcon(getProcessMgr().getSignerContext().getResources());
+        arrowIcon.setIconResolver(getProcessMgr().getSignerContext().getResources());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
         editButton.setResolver(getProcessMgr().getSignerContext().getResources());
         editButton.setIconKey("gfx/b_ca_edit_off.gif");

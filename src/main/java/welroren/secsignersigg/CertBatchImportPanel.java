@@ -140,7 +140,7 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 		// If a table fails to load, the rest of the setup is skipped, including the button
 		// listeners, so the page stays inert.
 		try {
-			removeCertsTable.load(getProcessMgr().getContext().getOptions(), TrustedCACertListElement.class,
+			removeCertsTable.load(getProcessMgr().getSecPkiClient().getOptions(), TrustedCACertListElement.class,
 					(Frame) getWindow(), true);
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
@@ -159,7 +159,7 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 		newCertsTable.setBackground(Color.white);
 		newCertsTable.setBounds(15, 420, 890, 262);
 		try {
-			newCertsTable.load(getProcessMgr().getContext().getOptions(), TrustedCACertListElement.class,
+			newCertsTable.load(getProcessMgr().getSecPkiClient().getOptions(), TrustedCACertListElement.class,
 					(Frame) getWindow(), true);
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
@@ -169,7 +169,7 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 		newCertsTable.setCheckEnabled(true);
 		add(newCertsTable);
 		
-		ResourceJar resourceJar = getProcessMgr().getContext().getResourceJar();
+		ResourceJar resourceJar = getProcessMgr().getSecPkiClient().getResources();
 		arrowIcon.setIconResolver(resourceJar);
 		arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 		
@@ -380,14 +380,14 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 		HashMap<Long, TrustedCA> map = new HashMap<Long, TrustedCA>();
 		if (null != oldCaList)
 			for (TrustedCA value : oldCaList)
-				map.put(value.getTrustedCAId(), value);
+				map.put(value.getId(), value);
 
 		StringBuilder b = new StringBuilder();
 		b.append("<html>");
 		boolean changesExist = false;
 
 		for (TrustedCA newCa : newCaList) {
-			Long id = newCa.getTrustedCAId();
+			Long id = newCa.getId();
 			TrustedCA oldCa = map.get(id);
 			if (oldCa != null) {
 				StringBuilder differences = oldCa.describeDifferences(newCa);
@@ -447,14 +447,14 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 		getBackButton().setEnabled(false);
 
 		try {
-			SecFileChooser fc = getController().getContentView().getFileDialogs()
-					.createFileChooser(getController().getContentView().getDataDirectory(),
+			SecFileChooser fc = getController().getContentView().getDialogFactory()
+					.createMessageDialog(getWindow(),
 							"Signierte Zertifikatsliste w\u00E4hlen.", 0, "*.pkcs7");
 			fc.show();
 
 			batchFileName = fc.getFileName();
 			if (null != batchFileName) {
-				batchBytes = FileUtil.readFile(new File(fc.getDirectory(), batchFileName));
+				batchBytes = FileUtil.readFileBytes(new File(fc.getDirectory(), batchFileName));
 
 				SignedData signedData = new SignedData(batchBytes);
 				Certificate3 signCert = signedData.getCertificate(0);
@@ -485,7 +485,7 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 
 				// The bounds are only taken when at least two values arrive. Otherwise the values
 				// from an earlier load remain in use.
-				Integer[] limits = ((AppController) getProcessMgr().getAppController()).fetchCustomerTrustedCaIdBounds();
+				Integer[] limits = ((AppController) getProcessMgr().getOwner()).fetchCustomerTrustedCaIdBounds();
 				if (null != limits && limits.length > 1) {
 					minCaId = limits[0];
 					maxCaId = limits[1];
@@ -499,7 +499,7 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 				newCerts = TrustedCAManager.toTrustedCACerts(batchReader.getCertificates());
 				caIdPairs = batchReader.getMoves();
 
-				TrustCaListResponse oldCaList = ((AppController) getProcessMgr().getAppController()).fetchSettings(false);
+				TrustedCaListResponse oldCaList = ((AppController) getProcessMgr().getOwner()).fetchSettings(false);
 				// The diff, and with it the certificate comparison, is built only when the
 				// settings fetch succeeds with status 0. Otherwise the batch is held, but nothing
 				// is shown and import stays disabled.

@@ -122,7 +122,7 @@ public class CertListPage extends BottomButtonsLayout {
         certTable.setBounds(15, 132, 890, 464);
 
         try {
-            certTable.initTable(getProcessMgr().getSecPkiClient().getOptions(),
+            certTable.load(getProcessMgr().getSecPkiClient().getOptions(),
                                     TrustedCACertListElement.class, (Frame) getWindow(),
                                     true);
         }
@@ -192,7 +192,7 @@ public class CertListPage extends BottomButtonsLayout {
             headerLabel.setText("Übersicht der Zertifikate "
                                     + "des Trustcenters '" + selTrustCenter
                                     .getName() + "':");
-            CaInfoResponse ci = null;
+            TrustedCaCertsListResponse ci = null;
             ci = getController().loadCaInfo(
                                     selTrustCenter.getId()
                                                             .intValue());
@@ -260,7 +260,7 @@ public class CertListPage extends BottomButtonsLayout {
                 // Revoked ones appear in the list unchecked.
                 for (TrustedCACertListElement element : certListElements) {
                     if (element.getRevocationDate() == null)
-                        certTable.checkElement(element);
+                        certTable.selectObject(element);
                 }
                 if (!certListElements.isEmpty()) {
                     certTable.scrollToRow(0);
@@ -302,7 +302,7 @@ public class CertListPage extends BottomButtonsLayout {
         else {
             // there is a selected certificate...
             // load CA information
-            CaInfoResponse ci = null;
+            TrustedCaCertsListResponse ci = null;
             // The CA info is fetched again only to confirm the server answers with status 0 before
             // the selected entry is handed to the controller.
             ci = getController()
@@ -475,7 +475,7 @@ public class CertListPage extends BottomButtonsLayout {
                 // This stays null unless the CA info call below returns status 0.
                 TrustedCACerts certForDeletion = null;
 
-                CaInfoResponse ci = null;
+                TrustedCaCertsListResponse ci = null;
                 ci = getController()
                                         .loadCaInfo(
                                                                 getController().getSelectedCa()

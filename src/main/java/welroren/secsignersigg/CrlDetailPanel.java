@@ -222,10 +222,10 @@ public class CrlDetailPanel extends BottomButtonsLayout
     algorithmNote.setFont( new java.awt.Font( "Dialog", 0, 12 ) );
     algorithmNote.setBounds( 15, 192, 250, 24 );
 
-    iconLabel.setIconResolver( getProcessMgr().getApplication().getResolver() );
+    iconLabel.setIconResolver( getProcessMgr().getSecPkiClient().getResources() );
     iconLabel.setNormalIconPath( "gfx/pfeil.gif" );
 
-    showCertButton.setResolver( getProcessMgr().getApplication().getResolver() );
+    showCertButton.setResolver( getProcessMgr().getSecPkiClient().getResources() );
     showCertButton.setIconKey( "gfx/b_cert_anzeigen_off.gif" );
     showCertButton.setRolloverKey( "gfx/b_cert_anzeigen_on.gif" );
   }
@@ -235,7 +235,7 @@ public class CrlDetailPanel extends BottomButtonsLayout
    *
    */
   @Override
-  public void onEnter()
+  public void onShow()
   {
     // Text setzen
     onResize();
@@ -246,7 +246,7 @@ public class CrlDetailPanel extends BottomButtonsLayout
    *
    */
   @Override
-  public void loadData()
+  public void onResize()
   {
     // Trusted CA auslesen
     TrustedCA ca = getController().getSelectedCa();

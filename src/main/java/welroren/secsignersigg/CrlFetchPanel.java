@@ -79,10 +79,10 @@ public class CrlFetchPanel extends BottomButtonsLayout
     waitText.setFont(new java.awt.Font( "Dialog", 0, 12 ) );
     waitText.setBounds( 15, 60, 480, 60 );
 
-    iconLabel.setIconResolver( getProcessMgr().getApplication().getResolver() );
+    iconLabel.setIconResolver( getProcessMgr().getSecPkiClient().getResources() );
     iconLabel.setNormalIconPath( "gfx/pfeil.gif" );
 
-    fetchButton.setResolver( getProcessMgr().getApplication().getResolver() );
+    fetchButton.setResolver( getProcessMgr().getSecPkiClient().getResources() );
     fetchButton.setIconKey( "gfx/b_crl_beziehen_off.gif" );
     fetchButton.setRolloverKey( "gfx/b_crl_beziehen_on.gif" );
 
@@ -98,7 +98,7 @@ public class CrlFetchPanel extends BottomButtonsLayout
    *
    */
   @Override
-  public void onEnter()
+  public void onShow()
   {
   }
 

@@ -57,7 +57,7 @@ public class CrlImportPanel extends WizardPanel
   IconButton saveButton = new IconButton();
   JLabel titleLabel = new JLabel();
   ImageLabel iconLabel = new ImageLabel();
-  MultiLineLabel noteArea = new MultiLineLabel();
+  WrappedLabel noteArea = new WrappedLabel();
   JLabel urlLabel = new JLabel();
   JComboBox<TrustedCAURL> urlCombo = new JComboBox<>();
 
@@ -179,15 +179,15 @@ public class CrlImportPanel extends WizardPanel
     urlLabel.setBounds(new Rectangle(15, 308, 110, 24));
     // The resolver is taken from the application, so onOpen needs getPages() to be set before it
     // runs.
-    iconLabel.setIconResolver(getProcessMgr().getApplication().getResolver());
+    iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
     iconLabel.setNormalIconPath("gfx/pfeil.gif");
-    arrowIcon.setIconResolver(getProcessMgr().getApplication().getResolver());
+    arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
     
-    importButton.setResolver(getProcessMgr().getApplication().getResolver());
+    importButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     importButton.setIconKey("gfx/b_crl_datei_einlesen_off.gif");
     importButton.setRolloverKey("gfx/b_crl_datei_einlesen_on.gif");
-    saveButton.setResolver(getProcessMgr().getApplication().getResolver());
+    saveButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     saveButton.setIconKey("gfx/b_crl_save_off.gif");
     saveButton.setRolloverKey("gfx/b_crl_save_on.gif");
     
@@ -223,7 +223,7 @@ public class CrlImportPanel extends WizardPanel
       // Set the CA name into the header line.
       titleLabel.setText(
           "Sperrliste (CRL) des Trustcenters '"
-            + selectedCa.getNickName()
+            + selectedCa.getName()
             + "' importieren:");
             
       // Get the list of CRL URLs of the selected CA.
@@ -299,7 +299,7 @@ public class CrlImportPanel extends WizardPanel
       {
         // A null selection or a missing directory or file name means the dialog was cancelled; the
         // labels then keep their old values.
-        FileSelection fs = CrlImportPanel.this.getProcessMgr().getApplication().selectFile();
+        FileSelection fs = CrlImportPanel.this.getProcessMgr().getSecPkiClient().getDefaultResult();
         if(null != fs)
         {
           String path = fs.getDirectory();
@@ -310,7 +310,7 @@ public class CrlImportPanel extends WizardPanel
             // appended directly.
             String sigPath = new String(path + name);
 
-            Asn1Object obj = DerParser.parseDer(CrlImportPanel.this.getProcessMgr().getApplication().readFile(sigPath));
+            Asn1Object obj = DerParser.parseDer(FileUtil.readFileBytes(sigPath));
             // The bytes are encoded again from the parsed object, so only data that parses as DER
             // can reach the data base.
             crlData = obj.getEncoded();
@@ -328,7 +328,7 @@ public class CrlImportPanel extends WizardPanel
                     crl.getExtension(ObjectIdentifier.fromDer(ObjectIdentifier.CRL_DISTRIBUTION_POINTS));
             // A CRL without this extension gets a fixed text instead of a number.
             if(crlNumber != null)
-              serialValueLabel.setText(crlNumber.getNumber());
+              serialValueLabel.setText(crlNumber.getCrlNumber());
             else
               serialValueLabel.setText("Keine Seriennummer vorhanden.");
             // SHORT date with MEDIUM time in the default locale, e.g. "24.12.24 13:05:00" in a
@@ -348,7 +348,7 @@ public class CrlImportPanel extends WizardPanel
             }
 
             // Set CRL revokedCertificates.
-            revokedCountLabel.setText("Es wurden " + crl.getRevokedCertificates().size()
+            revokedCountLabel.setText("Es wurden " + crl.getRevokedList().size()
                 + " Zertifikate zurückgezogen.");
           }
         }
@@ -410,7 +410,7 @@ public class CrlImportPanel extends WizardPanel
       CrlImportPanel.this.importButton.setVisible(false);
       CrlImportPanel.this.saveButton.setVisible(false);
       CrlImportPanel.this.setButtonsEnabled(false);
-      String caNick = CrlImportPanel.this.getTrustCenter().getSelectedCa().getNickName(); 
+      String caNick = CrlImportPanel.this.getTrustCenter().getSelectedCa().getName(); 
       // The selected combo index is used as an index into trustedCaUrls, which only works while
       // both hold the same order.
       TrustedCAURL tcUrl = CrlImportPanel.this.trustedCaUrls.get(CrlImportPanel.this.urlCombo.getSelectedIndex());

@@ -88,7 +88,7 @@ public class CrlListPanel extends WizardPanel
     urlCombo.setBackground(Color.white);
     urlCombo.setBounds(120, 60, 490, 24);
     exportButton.setText("Export");
-    Resolver r = getProcessMgr().getApplication().getResolver();
+    ResourceJar r = getProcessMgr().getSecPkiClient().getResources();
     exportButton.setResolver(r);
     exportButton.setIconKey("gfx/b_export_off.gif");
     exportButton.setRolloverKey("gfx/b_export_on.gif");
@@ -102,9 +102,9 @@ public class CrlListPanel extends WizardPanel
 
     try
     {
-      historyTable.load(getProcessMgr().getApplication().getOptions(), CRLHistory.class, (Frame) this.getWindow());
+      historyTable.load(getProcessMgr().getSecPkiClient().getOptions(), CRLHistory.class, (Frame) this.getWindow());
     }
-    catch(ServiceException ex)
+    catch(SecSignerException ex)
     {
       Logger.logException(ex);
       Logger.logInfo("SelectableTable init: " + ex.getMessage());
@@ -149,7 +149,7 @@ public class CrlListPanel extends WizardPanel
     // Set the CA name into the header line.
     headerLabel.setText(
 				"Für das Trustcenter '"
-					+ selectedCa.getNickName()
+					+ selectedCa.getName()
 					+ "' wurden folgende Sperrlisten (CRLs) bezogen:");
 
     // Get the list of CRL URLs of the selected CA.
@@ -231,11 +231,11 @@ public class CrlListPanel extends WizardPanel
   final void exportCrl()
   {
     // The cast to AppOptions is needed for getWorkingDirectory.
-    AppOptions options = (AppOptions) this.getProcessMgr().getApplication().getOptions();
+    AppOptions options = (AppOptions) this.getProcessMgr().getSecPkiClient().getOptions();
     CRLHistory sigHist = (CRLHistory) historyTable.getSelectedObject();
     if(null != sigHist)
     {
-      byte[] crl = sigHist.getCrlData();
+      byte[] crl = sigHist.getCrl();
       // The CRL bytes are only present when the server was set up to store them; otherwise the
       // export stops with a log entry.
       if(null == crl)
@@ -246,7 +246,7 @@ public class CrlListPanel extends WizardPanel
 
       try
       {
-        File dir = new File(options.getWorkingDirectory());
+        File dir = new File(options.getCrlDir());
         JFileChooser dialog = new JFileChooser();
         // The file name is suggested from the record id, e.g. id 17 gives "CRL_with_ID_17.crl" in
         // the working directory.

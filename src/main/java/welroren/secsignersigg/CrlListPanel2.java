@@ -119,7 +119,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
     urlCombo.setBackground( Color.white );
     urlCombo.setBounds( 120, 60, 490, 24 );
 
-    iconLabel.setIconResolver( getProcessMgr().getApplication().getResolver() );
+    iconLabel.setIconResolver( getProcessMgr().getSecPkiClient().getResources() );
     iconLabel.setNormalIconPath( "gfx/pfeil.gif" );
 
     // The table fills tablePanel exactly (595x348), which only works because tablePanel's bounds
@@ -129,7 +129,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
     try
     {
       // Tabellenfelder aufbauen
-      crlTable.initTable( getProcessMgr().getApplication().getTableConfig(), RevokedCertificat.class, (Frame)getWindow() );
+      crlTable.load( getProcessMgr().getSecPkiClient().getOptions(), RevokedCertificat.class, (Frame)getWindow() );
     }
     catch( SecSignerException e )
     {
@@ -142,7 +142,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
     }
 
     // Mode 0 of StyledLabel is used as set here; its meaning is not defined in this class.
-    crlTable.setMode( 0 );
+    crlTable.setTableSelectionMode( 0 );
 
     // Tabelle im Panel einsetzen
     tablePanel.add( crlTable );
@@ -156,7 +156,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
    *
    */
   @Override
-  public void onEnter()
+  public void onShow()
   {
     onResize();
   }
@@ -166,7 +166,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
    *
    */
   @Override
-  public void loadData()
+  public void onResize()
   {
     // Cursor umschalten auf Stundenglas
     Cursor oldCursor = getCursor();

@@ -236,26 +236,26 @@ public class CrlMenuPanel extends BottomButtonsLayout
 
     // Icons need the application's resolver, which is reached through getWizard(), so they are set
     // here and not in field initialisers.
-    iconLabel.setIconResolver( getProcessMgr().getApplication().getResolver() );
+    iconLabel.setIconResolver( getProcessMgr().getSecPkiClient().getResources() );
     iconLabel.setNormalIconPath( "gfx/pfeil.gif" );
 
-    historyButton.setResolver( getProcessMgr().getApplication().getResolver() );
+    historyButton.setResolver( getProcessMgr().getSecPkiClient().getResources() );
     historyButton.setIconKey( "gfx/b_history_off.gif" );
     historyButton.setRolloverKey( "gfx/b_history_on.gif" );
 
-    importCrlButton.setResolver( getProcessMgr().getApplication().getResolver() );
+    importCrlButton.setResolver( getProcessMgr().getSecPkiClient().getResources() );
     importCrlButton.setIconKey( "gfx/b_crl_einlesen_off.gif" );
     importCrlButton.setRolloverKey( "gfx/b_crl_einlesen_on.gif" );
 
-    fetchCrlButton.setResolver( getProcessMgr().getApplication().getResolver() );
+    fetchCrlButton.setResolver( getProcessMgr().getSecPkiClient().getResources() );
     fetchCrlButton.setIconKey( "gfx/b_crl_beziehen_off.gif" );
     fetchCrlButton.setRolloverKey( "gfx/b_crl_beziehen_on.gif" );
 
-    autoFetchButton.setResolver( getProcessMgr().getApplication().getResolver() );
+    autoFetchButton.setResolver( getProcessMgr().getSecPkiClient().getResources() );
     autoFetchButton.setIconKey( "gfx/b_crl_autom_beziehen_off.gif" );
     autoFetchButton.setRolloverKey( "gfx/b_crl_autom_beziehen_on.gif" );
 
-    entriesButton.setResolver( getProcessMgr().getApplication().getResolver() );
+    entriesButton.setResolver( getProcessMgr().getSecPkiClient().getResources() );
     entriesButton.setIconKey( "gfx/b_crl_entries_off.gif" );
     entriesButton.setRolloverKey( "gfx/b_crl_entries_on.gif" );
 
@@ -272,7 +272,7 @@ public class CrlMenuPanel extends BottomButtonsLayout
    * Initialisiere die Komponenten mit Werten aus dem übergeordneten Container.
    */
   @Override
-  public void onEnter()
+  public void onShow()
   {
     // With no CA selected the header keeps its default text; loadData, reached via reload(), still
     // calls getSelectedCa() and then getId() on the result without a null check.
@@ -291,7 +291,7 @@ public class CrlMenuPanel extends BottomButtonsLayout
   * Daten auslesen und Seite aufbauen
   */
   @Override
-  public void loadData()
+  public void onResize()
   {
     // Cursor umschalten auf Stundenglas
     Cursor oldCursor = getCursor();

@@ -285,7 +285,7 @@ public class CrlUrlPanel extends WizardPanel {
 		}
 		// The list view and all edits work on this urlList. The view is always rebuilt from it, so
 		// their indices match.
-		urlList = trustCA.getTrustedCAURLs();
+		urlList = trustCA.getCrlUrls();
 
 		if (null != urlList) {
 			urlListView.setListData(urlList

@@ -115,7 +115,7 @@ public class DataItemRightsPanel extends WizardPanel {
     try {
       // If init fails, the rest of setup (buttons, listeners) is skipped, leaving the panel
       // without working actions.
-      rightsTable.init(getProcessMgr().getSecPkiClient().getOptions(), DataItemHolder.class, (Frame) getWindow(), true);
+      rightsTable.load(getProcessMgr().getSecPkiClient().getOptions(), DataItemHolder.class, (Frame) getWindow(), true);
     } catch (SecSignerException ex) {
       Logger.logException(ex);
       Logger.logInfo("SelectableTable init: " + ex.getMessage());
@@ -183,7 +183,7 @@ public class DataItemRightsPanel extends WizardPanel {
   public boolean isNextEnabled() {
     // Shows a dialog when nothing is selected, so every caller that checks this gets the prompt as
     // a side effect.
-    if (rightsTable.getSelectedRowCount() < 1) {
+    if (rightsTable.getSelectedCount() < 1) {
       (new MessageDialog((Frame) getWindow(),
           "Bitte wählen Sie ein Datenzugriffsrecht aus. Danke.")).setVisible(true);
       return false;
@@ -215,7 +215,7 @@ public class DataItemRightsPanel extends WizardPanel {
     DataItem item = new DataItem();
 
     item.setUsageCount(0L);
-    item.setVersion(0L);
+    item.setRevision(0L);
 
     model.setDataItem(item);
     // A new item has usage count 0, so it is marked as not in use and can be deleted.

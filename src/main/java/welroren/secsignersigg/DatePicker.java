@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.text.ParseException;
 import java.util.Date;
 
 import javax.swing.JSpinner;
@@ -20,7 +21,13 @@ public class DatePicker extends JSpinner {
 		setValue(date);
 	}
 
-	public Date getDate() {
+	/**
+	 * Takes over the typed text first, so a date typed without leaving the field counts.
+	 *
+	 * @throws ParseException if the typed text is no date
+	 */
+	public Date getDate() throws ParseException {
+		commitEdit();
 		return (Date) getValue();
 	}
 }

@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.io.Serializable;
 import java.util.List;
 
 import welroren.secpki.api.SecPKIApiIntern;
@@ -12,7 +13,7 @@ import welroren.secpki.bo.EmailSignUserId;
  * Builds the e-mail admin screens by name and wraps the server requests they need, reporting
  * failures through the owner's showError.
  */
-public class EmailAdminMenu extends DialogFactory
+public class EmailAdminMenu extends AbstractScreen
 { 
 
     public EmailAdminMenu()
@@ -42,7 +43,7 @@ public class EmailAdminMenu extends DialogFactory
 
     protected MainMenuPanel createMainMenu()
     {
-        return (MainMenuPanel)((ServerListProvider)getOwner()).showMainMenu(this);
+        return (MainMenuPanel)((AppController)getOwner()).showMainMenu(this);
     }
 
     public SecDialogPanel createStatusPage(String screenName)
@@ -105,20 +106,20 @@ public class EmailAdminMenu extends DialogFactory
     {
         try {
         EmailsRequest getEmailsReq = new EmailsRequest();
-        EmailArrayResponse getEmailsResp = ((ServerListProvider)getOwner()).getApiClient().getEmails(getEmailsReq);
+        EmailArrayResponse getEmailsResp = ((AppController)getOwner()).getApiClient().getEmails(getEmailsReq);
         if(null == getEmailsResp)
         {
             return null;
         } else {
             if(0 != getEmailsResp.getStatusCode())
-                ((ServerListProvider)getOwner()).showError(getEmailsResp.getStatusCode(), getEmailsResp.getStatusMsg(), true);
+                ((AppController)getOwner()).showError(getEmailsResp.getStatusCode(), getEmailsResp.getStatusMsg(), true);
             // Emails are returned even when the status is non-zero, after the error has been
             // shown.
             return getEmailsResp.getEmails();
         }
         }catch(Exception x)
         {
-        ((ServerListProvider)getOwner()).showError(-1, x.getMessage(), true);
+        ((AppController)getOwner()).showError(-1, x.getMessage(), true);
         Logger.logException(x);
         }
         return null;
@@ -129,18 +130,18 @@ public class EmailAdminMenu extends DialogFactory
         try {
         DeleteEmailsRequest delReq = new DeleteEmailsRequest();
         delReq.setEmailIds(ids);
-        ValueResponse delResp = ((ServerListProvider)getOwner()).getApiClient().deleteEmails(delReq);
+        ValueResponse delResp = ((AppController)getOwner()).getApiClient().deleteEmails(delReq);
         // Both a null response and status 0 return -1; the server value is only returned after an
         // error has been shown.
         if(null == delResp || 0 == delResp.getStatusCode())
         {
             return -1L;
         }
-        ((ServerListProvider)getOwner()).showError(delResp.getStatusCode(), delResp.getStatusMsg(), true);
+        ((AppController)getOwner()).showError(delResp.getStatusCode(), delResp.getStatusMsg(), true);
         return delResp.getValue();
         }catch(Exception x)
         {
-        ((ServerListProvider)getOwner()).showError(-1, x.getMessage(), true);
+        ((AppController)getOwner()).showError(-1, x.getMessage(), true);
         Logger.logException(x);
         }
         return -1L;
@@ -150,13 +151,13 @@ public class EmailAdminMenu extends DialogFactory
     {
         try {
         UnsignedEmailCountRequest status = new UnsignedEmailCountRequest();
-        GenericResponse resp = getSecPkiClient().sendRequest(status, true);
+        Serializable resp = getSecPkiClient().sendRequestToSecPKI(status, true);
         LongPairResponse response = (LongPairResponse)SecPKIApiIntern.getResponseStatic(resp, new LongPairResponse());
         if(response == null)
             return null;
         if(0 != response.getStatusCode())
         {
-            ((ServerListProvider)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
+            ((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             return null;
         } else
         {
@@ -171,7 +172,7 @@ public class EmailAdminMenu extends DialogFactory
         {
             status = 15;
         }
-        ((ServerListProvider)getOwner()).showError(status, x.getMessage(), true);
+        ((AppController)getOwner()).showError(status, x.getMessage(), true);
         Logger.logException(x);
         }
         return null;
@@ -181,14 +182,14 @@ public class EmailAdminMenu extends DialogFactory
     {
         try {
         ResetAllEmailFailureCountersRequest status = new ResetAllEmailFailureCountersRequest();
-        ErrorResponse response = ((ServerListProvider)getOwner()).getApiClient().resetAllEmailFailureCounters(status);
+        ErrorResponse response = ((AppController)getOwner()).getApiClient().resetAllEmailFailureCounters(status);
         if(response == null)
             return;
         if(0 != response.getStatusCode())
-            ((ServerListProvider)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
+            ((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
         }catch(Exception x)
         {
-        ((ServerListProvider)getOwner()).showError(-1, x.getMessage(), true);
+        ((AppController)getOwner()).showError(-1, x.getMessage(), true);
         Logger.logException(x);
         }
     }
@@ -219,7 +220,7 @@ public class EmailAdminMenu extends DialogFactory
         EmailSignConditionRequest signReq = new EmailSignConditionRequest();
         signReq.setCondition(con);
         signReq.setNewCondition(newCon);
-        GenericResponse genResp = getSecPkiClient().sendRequest(signReq, true);
+        Serializable genResp = getSecPkiClient().sendRequestToSecPKI(signReq, true);
         signResp = (EmailSignConResponse)SecPKIApiIntern.getResponseStatic(genResp,new EmailSignConResponse());
     // A null parsed response is returned without any error being shown.
     if(signResp == null)
@@ -256,7 +257,7 @@ public class EmailAdminMenu extends DialogFactory
         EmailEncryptConditionRequest encReq = new EmailEncryptConditionRequest();
         encReq.setCondition(con);
         encReq.setNewCondition(newCon);
-        GenericResponse genResp = getSecPkiClient().sendRequest(encReq, true);
+        Serializable genResp = getSecPkiClient().sendRequestToSecPKI(encReq, true);
         encResp = (EmailEncrConResponse)SecPKIApiIntern.getResponseStatic(genResp,new EmailEncrConResponse());
     if(encResp == null)
         return encResp;
@@ -286,7 +287,7 @@ public class EmailAdminMenu extends DialogFactory
     {
         EmailSignUserIdListResponse resp = null;
        try {
-    	   GenericResponse genericResp = getSecPkiClient().sendRequest(new SignUserIdsRequest(), true);
+    	   Serializable genericResp = getSecPkiClient().sendRequestToSecPKI(new SignUserIdsRequest(), true);
            resp = (EmailSignUserIdListResponse)SecPKIApiIntern.getResponseStatic(genericResp, new EmailSignUserIdListResponse());
     // A null response is not treated as an error here and falls through to the final return.
     if(resp != null && 0 != resp.getStatusCode())
@@ -313,7 +314,7 @@ public class EmailAdminMenu extends DialogFactory
         try {
        SetEmailSignUserIdsRequest req = new SetEmailSignUserIdsRequest();
        req.setEmailSignUserIds(userIds);
-       GenericResponse genericResp = getSecPkiClient().sendRequest(req, true);
+       Serializable genericResp = getSecPkiClient().sendRequestToSecPKI(req, true);
        ReceiptResponse2 resp = (ReceiptResponse2)SecPKIApiIntern.getResponseStatic(genericResp, new ReceiptResponse2());
     if(resp != null && 0 != resp.getStatusCode())
     {
@@ -327,9 +328,9 @@ public class EmailAdminMenu extends DialogFactory
     }
     }
 
-    public ServerListProvider getAdminApi()
+    public AppController getAdminApi()
     {
-        return (ServerListProvider)getOwner();
+        return (AppController)getOwner();
     }
 
 }

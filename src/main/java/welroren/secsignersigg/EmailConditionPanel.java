@@ -391,7 +391,7 @@ public abstract class EmailConditionPanel extends WizardPanel {
 
         // Icons are resolved after layout, through the controller's image loader, so
         // getController() must be available by the time onOpen runs.
-        final ResourceJar loader = getProcessMgr().getServices().getImageLoader();
+        final ResourceJar loader = getProcessMgr().getSecPkiClient().getResources();
 
         arrowList.setIconResolver(loader);
         arrowList.setNormalIconPath("gfx/pfeil.gif");
@@ -482,7 +482,7 @@ public abstract class EmailConditionPanel extends WizardPanel {
      * a table layout returns early, so the tables after it are neither rebuilt nor filled.
      */
     @Override
-    public void reload() {
+    public void onResize() {
         // The old tables have to be removed before the new instances are created. Otherwise the
         // stale instances stay in the panels underneath the new ones, still holding their
         // listeners.
@@ -497,9 +497,9 @@ public abstract class EmailConditionPanel extends WizardPanel {
         parentTable = new SelectableTable("EmailCondition");
 
         try {
-            conditionTable.load(getProcessMgr().getServices().getGeneralOptions(), EmailCondition.class, (Frame) getWindow(), false);
-            parentTable.load(getProcessMgr().getServices().getGeneralOptions(), EmailCondition.class, (Frame) getWindow(), false);
-        } catch (ServiceException ex) {
+            conditionTable.load(getProcessMgr().getSecPkiClient().getOptions(), EmailCondition.class, (Frame) getWindow(), false);
+            parentTable.load(getProcessMgr().getSecPkiClient().getOptions(), EmailCondition.class, (Frame) getWindow(), false);
+        } catch (SecSignerException ex) {
             Logger.logException(ex);
             Logger.logInfo("SelectableTable EmailCondition init: " + ex.getMessage());
             return;
@@ -529,8 +529,8 @@ public abstract class EmailConditionPanel extends WizardPanel {
         try {
             // This is the only table loaded with true as the last argument. The check column is
             // then switched off below.
-            usersTable.load(getProcessMgr().getServices().getGeneralOptions(), UserPersonCert.class, (Frame) getWindow(), true);
-        } catch (ServiceException ex) {
+            usersTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserPersonCert.class, (Frame) getWindow(), true);
+        } catch (SecSignerException ex) {
             Logger.logException(ex);
             Logger.logInfo("SelectableTable init: " + ex.getMessage());
             return;
@@ -552,8 +552,8 @@ public abstract class EmailConditionPanel extends WizardPanel {
         // selection table of user groups
         userGroupsTable = new SelectableTable("listOfUserGroups");
         try {
-            userGroupsTable.load(getProcessMgr().getServices().getGeneralOptions(), UserGroup.class, (Frame) getWindow(), false);
-        } catch (ServiceException ex) {
+            userGroupsTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserGroup.class, (Frame) getWindow(), false);
+        } catch (SecSignerException ex) {
             Logger.logException(ex);
             Logger.logInfo("SelectableTable init: " + ex.getMessage());
             return;
@@ -575,8 +575,8 @@ public abstract class EmailConditionPanel extends WizardPanel {
         pinAccountsTable = null;
         pinAccountsTable = new SelectableTable("listOfUsersPin");
         try {
-            pinAccountsTable.load(getProcessMgr().getServices().getGeneralOptions(), UserPersonCert.class, (Frame) getWindow(), false);
-        } catch (ServiceException ex) {
+            pinAccountsTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserPersonCert.class, (Frame) getWindow(), false);
+        } catch (SecSignerException ex) {
             Logger.logException(ex);
             Logger.logInfo("SelectableTable init: " + ex.getMessage());
             return;
@@ -801,7 +801,6 @@ public abstract class EmailConditionPanel extends WizardPanel {
      * group, parent and sender ids were already written by the pick listeners and clear actions.
      * Returns false after showing an error dialog.
      */
-    @Override
     public boolean commit() {
         // The editor is hidden while error dialogs may be shown and is made visible again on both
         // outcomes. The parent panel is not hidden here.
@@ -895,8 +894,9 @@ public abstract class EmailConditionPanel extends WizardPanel {
         } else
             try {
                 // evaluate the condition against a dummy mail to detect interpretation errors
-                ThreadRequestHolder holder = new ThreadRequestHolder(null, 4, new byte[] { 0x2e }, 2, "anhang.bin");
-                ConditionMatcher.validate(conditions, holder, "subject", "info@mail.example", new String[] { "info@mail.example" });
+                MailPart holder = new MailPart(null);
+                holder.setFilename("anhang.bin");
+                ConditionMatcher.matches(conditions, holder, "subject", "info@mail.example", new String[] { "info@mail.example" });
             } catch (Throwable ex) {
                 Logger.logException(ex);
                 title = "Fehler";
@@ -1038,7 +1038,7 @@ public abstract class EmailConditionPanel extends WizardPanel {
             userGroupsTable.refresh();
 
             List<UserGroup> userGroups = null;
-            UserGroupListResponse response = ((AppController) getProcessMgr().getAppController()).fetchStatus();
+            UserGroupListResponse response = ((AppController) getProcessMgr().getOwner()).fetchStatus();
             if (null != response && 0 == response.getStatusCode())
                 userGroups = response.getGroups();
 
@@ -1127,8 +1127,8 @@ public abstract class EmailConditionPanel extends WizardPanel {
         }
     }
 
-    public AdminMenu getAdminMenu() {
-        return (AdminMenu) super.getProcessMgr();
+    public EmailAdminMenu getAdminMenu() {
+        return (EmailAdminMenu) super.getProcessMgr();
     }
 
     /******************************

@@ -10,22 +10,22 @@ import welroren.secpki.bo.EmailEncrCon;
 public class EmailEncryptionConditionPage extends EmailConditionPanel
 {
 
-    protected String getTitle2()
+    protected String getPrefix()
     {
         return "Verschlüsselung";
     }
 
-    protected boolean isEncryptionPage()
+    protected boolean requiresRecipient()
     {
         return true;
     }
 
-    protected int getConditionType()
+    protected int getMaxMode()
     {
         return 2;
     }
 
-    protected EmailCondition createCondition()
+    protected EmailCondition newCondition()
     {
         return new EmailEncrCon();
     }
@@ -39,13 +39,13 @@ public class EmailEncryptionConditionPage extends EmailConditionPanel
      * Sender and recipient lookups send the same request, with the current condition as the first
      * argument.
      */
-    protected EmailConfigResponse fetchSenderConditions()
+    protected EmailConfigResponse insertCondition()
     {
         EmailEncrCon con = (EmailEncrCon)currentCondition;
         return getAdminMenu().fetchEncrConfigs(con, null);
     }
 
-    protected EmailConfigResponse fetchRecipientConditions()
+    protected EmailConfigResponse updateCondition()
     {
         EmailEncrCon con = (EmailEncrCon)currentCondition;
         return getAdminMenu().fetchEncrConfigs(con, null);
@@ -54,7 +54,7 @@ public class EmailEncryptionConditionPage extends EmailConditionPanel
     /**
      * The reverse lookup passes the current condition as the new condition instead.
      */
-    protected EmailConfigResponse fetchReverseConditions()
+    protected EmailConfigResponse deleteCondition()
     {
         EmailEncrCon con = (EmailEncrCon)currentCondition;
         return getAdminMenu().fetchEncrConfigs(null, con);

@@ -41,8 +41,8 @@ public class EmailQueuePage extends WizardPanel
         // relative to this 630 by 512 area.
         setSize(630, 512);
 
-        ResourceJar imgLoad = getProcessMgr().getAppContext().getImageLoader();
-        ComponentFactory buttonFactory = getProcessMgr().getAppContext().getButtonFactory();
+        ResourceJar imgLoad = getProcessMgr().getSecPkiClient().getResources();
+        ComponentFactory buttonFactory = getProcessMgr().getSignerContext().getHandler();
 
         Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
@@ -137,7 +137,7 @@ public class EmailQueuePage extends WizardPanel
     }
 
     @Override
-    public void activate()
+    public void onShow()
     {
         headerLabel.setText("E-mails in den Warteschlangen");
         onResize();
@@ -148,7 +148,7 @@ public class EmailQueuePage extends WizardPanel
      * loadEmails returns, to avoid a delete or a second load overlapping with it.
      */
     @Override
-    public void loadData()
+    public void onResize()
     {
         Cursor c = getCursor();
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -177,7 +177,7 @@ public class EmailQueuePage extends WizardPanel
     }
 
     @Override
-    public boolean isAvailable()
+    public boolean isNextEnabled()
     {
         return true;
     }

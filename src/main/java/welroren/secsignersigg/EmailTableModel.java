@@ -63,7 +63,7 @@ class EmailTableModel extends AbstractTableModel
 
         case 3:
             {
-                java.util.Date dtReceived = email.getDateReceived();
+                java.util.Date dtReceived = email.getDateCreated();
                 if(null == dtReceived)
                     return "";
                 else

@@ -118,7 +118,7 @@ public class ErrorReportPanel extends BottomButtonsLayout {
 	public void buildUi() {
 		// A null support address switches the texts to the "Vendor-" wording and makes the
 		// recipient field default to the vendor address.
-		String capa = ((AppOptions) getProcessMgr().getServices().getOptions()).getSupportMailAddress();
+		String capa = ((AppOptions) getProcessMgr().getSecPkiClient().getOptions()).getSupportMailAddress();
 		// Both borders built in the constructor are replaced here, before they are attached to
 		// their panels, so only these titles are shown.
 		tablesBorder =
@@ -253,14 +253,14 @@ public class ErrorReportPanel extends BottomButtonsLayout {
 		add(sendButton);
 		add(traceOptionsPanel);
 
-		sendButton.setResolver(getProcessMgr().getImageProvider().getResourceJar());
+		sendButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		sendButton.setIconKey("gfx/b_ok_off.gif");
 		sendButton.setRolloverKey("gfx/b_ok_on.gif");
-		arrowTop.setIconResolver(getProcessMgr().getImageProvider().getResourceJar());
+		arrowTop.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		arrowTop.setNormalIconPath("gfx/pfeil.gif");
-		arrowMessage.setIconResolver(getProcessMgr().getImageProvider().getResourceJar());
+		arrowMessage.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		arrowMessage.setNormalIconPath("gfx/pfeil.gif");
-		arrowDates.setIconResolver(getProcessMgr().getImageProvider().getResourceJar());
+		arrowDates.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		arrowDates.setNormalIconPath("gfx/pfeil.gif");
 
 		// A single listener serves the button. It checks the event source before sending.
@@ -393,7 +393,7 @@ public class ErrorReportPanel extends BottomButtonsLayout {
 		boolean sched = scheduleBox.isSelected();
 		// This flag comes from the properties-file box, not from the Schedule table box.
 		boolean schedCfg = includeConfigBox.isSelected();
-		LogoutResponse2 lor = getApp().sendErrorReport(msg, dayNos, subj, rcpt, cc, sender, trCa, trCrl, sched, schedCfg);
+		LogoutResponse2 lor = getApp().sendLogs(msg, dayNos, subj, rcpt, cc, sender, trCa, trCrl, sched, schedCfg);
 		// Only status code 0 counts as success. The server's status message is appended unless it
 		// equals "OK", compared case-insensitively.
 		if (lor != null && lor.getStatusCode() == 0) {
@@ -404,7 +404,7 @@ public class ErrorReportPanel extends BottomButtonsLayout {
 		}
 		// The view returns to the main info page whether or not sending succeeded, and on failure
 		// no dialog is shown.
-		getProcessMgr().getScreens().findScreen("admin").display("PKIMainInfoPage");
+		getProcessMgr().getOwner().findScreen("admin").display("PKIMainInfoPage");
 	}
 
 }

@@ -74,12 +74,12 @@ public class HashArchivePanel extends WizardPanel {
    }
 
    private final void buildLayout() {
-      AppOptions aopt = (AppOptions) getProcessMgr().getApplication().getOptions();
+      AppOptions aopt = (AppOptions) getProcessMgr().getSecPkiClient().getOptions();
 
       this.setLayout(null);
       this.setBackground(new Color(241, 245, 245));
       this.setSize(630, 507);
-      this.buttonFactory = getProcessMgr().getGuiContext().getButtonFactory();
+      this.buttonFactory = getProcessMgr().getSignerContext().getHandler();
 
       // Predefined cursor 12 is HAND_CURSOR, used for every button on the panel.
       Cursor cursor = Cursor.getPredefinedCursor(12);
@@ -347,7 +347,7 @@ public class HashArchivePanel extends WizardPanel {
 
       // Only the label and button depend on the option. The date picker always starts hidden and
       // appears only after the first delete click.
-      boolean isDelAllowed = aopt.isDeleteAllowed();
+      boolean isDelAllowed = aopt.isDeleteDataOption();
       deleteLabel.setBounds(41, 704, 300, 36);
       deleteLabel.setText("<html>Logmessages und Hashwerte l&ouml;schen:</html>");
       deleteLabel.setFont(font1);
@@ -375,7 +375,7 @@ public class HashArchivePanel extends WizardPanel {
    }
 
    @Override
-   public void refresh() {
+   public void onResize() {
       // Passing null asks for the current check status without changing it. resetHashTree below
       // passes a fresh IncrHashTree(true) to store a reset state first.
       IncrHashTree tree = this.getAdminPageProvider().hashTreeCheckStatus((IncrHashTree) null);
@@ -571,7 +571,7 @@ public class HashArchivePanel extends WizardPanel {
                   + "?<br>Dieser Vorgang kann sehr zeitintensiv sein und auf dem Datenbanksystem hohe Last verursachen.</html>";
 
             MessageDialog md = new MessageDialog((Frame) HashArchivePanel.this.getWindow(),
-                  "Daten löschen?", msgTxt, (String) null, (String) null, true);
+                  "Daten löschen?", msgTxt, (String) null, (SignerContext) null, true);
             md.setVisible(true);
 
             // Nothing is deleted unless the modal dialog was confirmed. A success message appears
@@ -713,20 +713,20 @@ public class HashArchivePanel extends WizardPanel {
          RunSummaryResponse summary = HashArchivePanel.this.getAdminPageProvider().getArchiveStatistics();
          if (summary != null) {
 
-            HashArchivePanel.this.totalRowsValue.setText(Long.toString(summary.getTotalRowCount()));
-            HashArchivePanel.this.unsignedRowsValue.setText(Long.toString(summary.getRowsWithoutOverHashCount()));
-            HashArchivePanel.this.overHashValue.setText(Long.toString(summary.getOverHashCount()));
-            HashArchivePanel.this.rootHashUnsignedValue.setText(Long.toString(summary.getUnsignedRootHashCount()));
-            HashArchivePanel.this.unsignedOverSigsValue.setText(Long.toString(summary.getUnsignedOverSignatureCount()));
+            HashArchivePanel.this.totalRowsValue.setText(Long.toString(summary.getTotalBytes()));
+            HashArchivePanel.this.unsignedRowsValue.setText(Long.toString(summary.getTotalRecords()));
+            HashArchivePanel.this.overHashValue.setText(Long.toString(summary.getElapsedTime()));
+            HashArchivePanel.this.rootHashUnsignedValue.setText(Long.toString(summary.getMinValue()));
+            HashArchivePanel.this.unsignedOverSigsValue.setText(Long.toString(summary.getMaxValue()));
 
             // The pattern gives, for example, "05.März 2024 14:30 Uhr". The month name comes from
             // the default locale.
             DateFormat df = new SimpleDateFormat("dd.MMMM yyyy HH:mm 'Uhr'");
 
-            Date oldest = summary.getOldestUnsignedTimestamp();
+            Date oldest = summary.getStartedAt();
             HashArchivePanel.this.oldestTimestampValue.setText(null != oldest ? df.format(oldest) : "noch keine");
 
-            Date newest = summary.getNewestTimestamp();
+            Date newest = summary.getFinishedAt();
             // The button for viewing over-signatures is shown only when at least one archive
             // timestamp exists. A null newest timestamp hides it and shows "noch keine".
             boolean haveValues = null != newest;

@@ -11,12 +11,12 @@ import welroren.secpki.api.SecPKIResponse;
 public class InitSecPKIServerRequest extends SecPKIRequest {
 	private static final long serialVersionUID = 100006L;
 
-	private List<CommandEntry> serverConfigItems;
+	private List<SigningTaskStatus> serverConfigItems;
 
 	/**
 	 * The list is stored by reference, so later changes to it show up in the request.
 	 */
-	public void setServerConfigItems(List<CommandEntry> serverConfigItems) {
+	public void setServerConfigItems(List<SigningTaskStatus> serverConfigItems) {
 		this.serverConfigItems = serverConfigItems;
 	}
 

@@ -45,7 +45,7 @@ public class LogSettingsPanel extends BottomButtonsLayout {
         this.setBackground(new Color(241, 245, 245));
         this.setSize(630, 507);
 
-        ResourceJar gfxResolver = getProcessMgr().getApplication().getResourceJar();
+        ResourceJar gfxResolver = getProcessMgr().getSecPkiClient().getResources();
 
         Font boldFont = new Font("Dialog", Font.BOLD, 12);
         Font normalFont = new Font("Dialog", Font.PLAIN, 12);
@@ -172,7 +172,7 @@ public class LogSettingsPanel extends BottomButtonsLayout {
     @Override
     public void onResize() {
         // always fetch the current list of SecPKI servers
-        servers = ((SecPKIServerSource) getProcessMgr().getServerSource()).fetchSecPKIServers();
+        servers = ((SecPKIServerSource) getProcessMgr().getOwner()).fetchSecPKIServers();
 
         // With no servers, nothing is selected and no refresher is started. onHide allows for a
         // null refresher.
@@ -180,7 +180,7 @@ public class LogSettingsPanel extends BottomButtonsLayout {
             return;
         }
 
-        ourServer = ((SecPKIServerSource) getProcessMgr().getServerSource()).findLocalServer(servers);
+        ourServer = ((SecPKIServerSource) getProcessMgr().getOwner()).findLocalServer(servers);
 
         // Items keep the array order, so a combo index is also an index into servers.
         // refreshSelectedSettings depends on that.
@@ -223,7 +223,7 @@ public class LogSettingsPanel extends BottomButtonsLayout {
         SecPKIServer server = (SecPKIServer) (serverCombo.getSelectedItem());
         int serverId = server.getId().intValue();
 
-        PkiLogLevelResponse r = getController().getPkiLogLevel(serverId);
+        PKILogLevelResponse r = getController().getPkiLogLevel(serverId);
 
         int levelMax = r.getMaxLogLevel();
         int jdbcLevel = r.getJdbcDebugLevel();
@@ -290,7 +290,7 @@ public class LogSettingsPanel extends BottomButtonsLayout {
      * 'log.maxLogType' = 40 und 'log.jdbc.debuglevel' = 0.". If neither source applies, the line
      * is hidden.
      */
-    private final void showSettings(PkiLogLevelResponse r) {
+    private final void showSettings(PKILogLevelResponse r) {
         boolean use_db = r.isDatabaseSettingsActive();
         int propsLevel = r.getPropertyMaxLogType();
         int propsJdbc = r.getPropertyJdbcDebugLevel();
@@ -407,7 +407,7 @@ public class LogSettingsPanel extends BottomButtonsLayout {
     private final void refreshSelectedSettings() {
         int idx = serverCombo.getSelectedIndex();
         int serverId = servers[idx].getId().intValue();
-        PkiLogLevelResponse r = getController().getPkiLogLevel(serverId);
+        PKILogLevelResponse r = getController().getPkiLogLevel(serverId);
 
         showSettings(r);
     }

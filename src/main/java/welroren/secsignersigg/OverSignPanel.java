@@ -58,7 +58,7 @@ public class OverSignPanel extends BottomButtonsLayout
     panel.setSize(630, 507);
     ActionHandler actionHandler = new ActionHandler();
 
-    componentFactory = getProcessMgr().getApplication().getButtonFactory();
+    componentFactory = getProcessMgr().getSignerContext().getHandler();
     final Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
     
     infoLabel.setVerifyInputWhenFocusTarget(true);
@@ -174,7 +174,7 @@ public class OverSignPanel extends BottomButtonsLayout
     // Refills both fields from the stored options each time the page is shown, discarding unsaved
     // edits.
     AppOptions settings =
-      (AppOptions) getSettingsController().getApplication().getOptions();
+      (AppOptions) getSettingsController().getSecPkiClient().getOptions();
     maxStampsField.setText(Integer.toString(settings.getMaxHashes()));
     minAgeField.setText(Integer.toString(settings.getMinAge()));
   }
@@ -335,7 +335,7 @@ public class OverSignPanel extends BottomButtonsLayout
         try
         {
           final AppOptions settings = (AppOptions)
-          getSettingsController().getApplication().getOptions();
+          getSettingsController().getSecPkiClient().getOptions();
           String tspURL = settings.getOversigTimeStampServerUrl();
           Logger.logInfo("tspURL " + tspURL);
           
@@ -365,7 +365,7 @@ public class OverSignPanel extends BottomButtonsLayout
               new Random());
           }
           
-          ServiceRegistry serviceRegistry = ((ServiceRegistry)getSettingsController().getApi().getServiceRegistry());
+          ServiceRegistry serviceRegistry = ((ServiceRegistry)getSettingsController().getSecPkiClient());
           boolean useSecSigner = settings.isTimestampSmartCard();
           if (useSecSigner)
           {
@@ -379,7 +379,7 @@ public class OverSignPanel extends BottomButtonsLayout
                       "werden. Es darf daher nur '" + AppOptions.getTimestampSmartCardKey() +
                       "' oder nur '" + "oversig.timestampserver.keyfilename" +
                       "' gesetzt sein.");
-            signer = new SecSignerCertProvider(serviceRegistry.getSecSigner());
+            signer = serviceRegistry;
           }
           ServiceRegistry solelyMutualAuthServiceRegistry = null;
           
@@ -409,7 +409,7 @@ public class OverSignPanel extends BottomButtonsLayout
               // Smart card reuses the shared session cache; a software key gets its own session
               // whose handler authenticates with that key.
               if (useSecSigner)
-                tlsSession = serviceRegistry.getTlsSessionCache();
+                tlsSession = serviceRegistry.getSessionCache();
               else
               {
                 tlsSession = new TlsSessionCache2(
@@ -427,13 +427,15 @@ public class OverSignPanel extends BottomButtonsLayout
           
           Logger.logInfo("Will use SHA-256 for time stamp requests.");
           
+          // The two zeros are the connect and read timeouts of the timestamp client: none is
+          // configured.
           Timestamper timestamper = 
             new SigningTimestamper(
               solelyMutualAuthServiceRegistry, 
               tspURL, 
               tlsSession,
-              serviceRegistry.getConnectionSettings(), 
-              serviceRegistry.getProxySettings(), 
+              0, 
+              0, 
               serviceRegistry.getTlsContext(), 
               maxPerDay, 
               tspUsername, 

@@ -27,8 +27,8 @@ public class PKILogLevelRequest extends SecPKIRequest {
 
 	@Override
 	public SecPKIResponse getErrorResponse(int statusCode, String statusMsg) {
-		// The error response is of type PkiLogLevelResponse.
-		return new PkiLogLevelResponse(statusCode, statusMsg);
+		// The error response is of type PKILogLevelResponse.
+		return new PKILogLevelResponse(statusCode, statusMsg);
 	}
 
 }

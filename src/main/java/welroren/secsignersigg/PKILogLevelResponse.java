@@ -26,4 +26,41 @@ public class PKILogLevelResponse extends SecPKIResponse {
 		super(status, statusTxt);
 	}
 
+	/**
+	 * The levels stored in the database for the server, -1 when none are stored.
+	 */
+	private int maxLogLevel = -1;
+	private int jdbcDebugLevel = -1;
+
+	/**
+	 * The levels the server's properties set, negative when a property is not set.
+	 */
+	private int propertyMaxLogType = -1;
+	private int propertyJdbcDebugLevel = -1;
+
+	/**
+	 * Whether the server works with the database settings rather than its properties.
+	 */
+	private boolean databaseSettingsActive;
+
+	public int getMaxLogLevel() {
+		return maxLogLevel;
+	}
+
+	public int getJdbcDebugLevel() {
+		return jdbcDebugLevel;
+	}
+
+	public int getPropertyMaxLogType() {
+		return propertyMaxLogType;
+	}
+
+	public int getPropertyJdbcDebugLevel() {
+		return propertyJdbcDebugLevel;
+	}
+
+	public boolean isDatabaseSettingsActive() {
+		return databaseSettingsActive;
+	}
+
 }

@@ -159,7 +159,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
     add( activeRadio );
     add( lockedFirstRadio );
     
-    ComponentFactory butFactory = getProcessMgr().getScreenServices().getButtonFactory();
+    ComponentFactory butFactory = getProcessMgr().getSignerContext().getHandler();
     butFactory.applyTextButton(okButton, "OK",70 );
     okButton.setLocation( 540,467 );
     add( okButton );
@@ -168,7 +168,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
     add( cancelButton );
     
     // set the resource jar on all arrow images
-    ResourceJar resources = getProcessMgr().getScreenServices().getResourceJar();
+    ResourceJar resources = getProcessMgr().getSecPkiClient().getResources();
     arrowAccountLength.setIconResolver( resources );
     arrowAccountLength.setNormalIconPath("gfx/pfeil.gif");
     arrowPinLength.setIconResolver( resources );
@@ -201,7 +201,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
    */
   @Override
   public void onResize() {
-    AppController appController = (AppController) getProcessMgr().getAppController();
+    AppController appController = (AppController) getProcessMgr().getOwner();
     ResGetPinTanAdminAdmin getResponse = appController.fetchPinTanAdmin();
     if ( null != getResponse && 0 == getResponse.getStatusCode() )
     {
@@ -398,7 +398,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
     if ( null == pinTanAdmin )
     {
       pinTanAdmin = new PinTanAdmin();
-      pinTanAdmin.setOrgId( getController().getScreenServices().getOrg().getOrgId() );
+      pinTanAdmin.setOrgId( getController().getSecPkiClient().getUserId().getOrgId() );
     }
     // Integer.valueOf throws NumberFormatException on non-numeric text, so this may only run after
     // isNextEnabled returned true.
@@ -417,7 +417,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
     // Validation comes first so that copyFieldsToAdmin never sees unparsable text.
     if ( this.isNextEnabled() ){
       copyFieldsToAdmin();
-      AppController appController = (AppController) getProcessMgr().getAppController();
+      AppController appController = (AppController) getProcessMgr().getOwner();
       ResWritePinTanAdmin writeResponse = appController.writePinTanAdmin( pinTanAdmin );
       // On a failed or missing response the page stays open without a message, and pinTanAdmin
       // keeps the edited values.
@@ -426,7 +426,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
         MessageDialog msgbox = new MessageDialog((Frame) this.getWindow(),
             "Die PIN-Stammdaten wurden erfolgreich gespeichert.");
         msgbox.setVisible(true);
-        getProcessMgr().showScreen( "PKIMainInfoPage" );
+        getProcessMgr().display( "PKIMainInfoPage" );
       }
     }
   }
@@ -441,7 +441,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
     
     // Only a confirmed dialog leaves the page; unsaved input is then discarded.
     if (msgbox.isConfirmed()) {
-      getProcessMgr().showScreen( "PKIMainInfoPage" );
+      getProcessMgr().display( "PKIMainInfoPage" );
     }
   }
   

@@ -77,7 +77,7 @@ class ScheduleCellRenderer extends JLabel implements TableCellRenderer {
                     prev = row - 1;
                 }
                 // mark the start of a period that collides with the previous one
-                b = period.overlaps(((ScheduleTableModel2) table.getModel()).getPeriod(prev));
+                b = period.isOverlapping(((ScheduleTableModel2) table.getModel()).getPeriod(prev));
             }
             // Red only marks the start columns, and it takes priority over the selection colour.
             setBackground(b && column < 3 ? Color.red : isSelected ? table.getSelectionBackground() : table.getBackground());

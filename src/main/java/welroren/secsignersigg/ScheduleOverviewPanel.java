@@ -113,25 +113,25 @@ public class ScheduleOverviewPanel extends WizardPanel {
         deleteButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         add(deleteButton);
 
-        this.newButton.setResolver(getProcessMgr().getGuiSupport().getImageResolver());
+        this.newButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         this.newButton.setIconKey("gfx/b_neu_verarb_proz_off.gif");
         this.newButton.setRolloverKey("gfx/b_neu_verarb_proz_on.gif");
-        this.stopButton.setResolver(getProcessMgr().getGuiSupport().getImageResolver());
+        this.stopButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         this.stopButton.setIconKey("gfx/b_stop_off.gif");
         this.stopButton.setRolloverKey("gfx/b_stop_on.gif");
-        this.stopRestartButton.setResolver(getProcessMgr().getGuiSupport().getImageResolver());
+        this.stopRestartButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         this.stopRestartButton.setIconKey("gfx/b_stop_starten_off.gif");
         this.stopRestartButton.setRolloverKey("gfx/b_stop_starten_on.gif");
-        this.runOnceButton.setResolver(getProcessMgr().getGuiSupport().getImageResolver());
+        this.runOnceButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         this.runOnceButton.setIconKey("gfx/b_single_start_off.gif");
         this.runOnceButton.setRolloverKey("gfx/b_single_start_on.gif");
-        this.deleteButton.setResolver(getProcessMgr().getGuiSupport().getImageResolver());
+        this.deleteButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         this.deleteButton.setIconKey("gfx/b_loeschen_off.gif");
         this.deleteButton.setRolloverKey("gfx/b_loeschen_on.gif");
-        this.iconLabel.setIconResolver(getProcessMgr().getGuiSupport().getImageResolver());
+        this.iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         this.iconLabel.setNormalIconPath("gfx/pfeil.gif");
         
-        getProcessMgr().getGuiSupport().getButtonStyler().styleButton(showRunningButton, "Laufende Schedules anzeigen", 200);
+        getProcessMgr().getSignerContext().getHandler().applyTextButton(showRunningButton, "Laufende Schedules anzeigen", 200);
         showRunningButton.setLocation(15, 560);
         add(showRunningButton);
         // Moves the inherited Next button down to y=560, the row of showRunningButton, while
@@ -276,7 +276,7 @@ public class ScheduleOverviewPanel extends WizardPanel {
             // Indices outside the new list are skipped.
             this.jList.getSelectionModel().clearSelection();
             if(this.restoreSelection) {
-                int[] indices = getController().getSelectedIndices();
+                int[] indices = getController().getScheduleIds();
                 int num = (null == indices) ? 0 : indices.length;
                 for(int i=0; i<num; i++) {
                     if(indices[i] >= 0 && indices[i] < listResult.size()) {
@@ -333,7 +333,7 @@ class ScheduleInitThread extends Thread {
     {
         DateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH.mm.ss");
         String time = formatter.format(new Date());
-        String [] running = getController().getRunningScheduleNames();
+        String [] running = getController().getRunningSchedules2();
         // The message starts as the "none running" text. It is replaced only when the controller
         // returns a non-null array, so an empty array yields an empty list.
         String msg = "<html>Derzeit (" + time + ") werden keine Schedules ausgef&uuml;rt</html>";        
@@ -360,7 +360,7 @@ class ScheduleInitThread extends Thread {
  */    
     private final void stopSelected() {
         disableComponents();
-        Schedule[] selectedSchedules = getController().getSelectedSchedules();
+        Schedule[] selectedSchedules = getController().getSchedules();
         int num = (null == selectedSchedules) ? 0 : selectedSchedules.length;
         if(num > 0) {
             // With one selection the text is plain, not html, and holds the name inline. With
@@ -398,7 +398,7 @@ class ScheduleInitThread extends Thread {
      */    
     public void stopAndRestartSelected(){
         disableComponents();
-        Schedule[] selectedSchedules = getController().getSelectedSchedules();
+        Schedule[] selectedSchedules = getController().getSchedules();
         int num = (null == selectedSchedules) ? 0 : selectedSchedules.length;
         // All selected schedules are stopped before any is started again. The loops do no checks
         // of their own: a null entry or a failing call is handled only as the controller does it.
@@ -418,7 +418,7 @@ class ScheduleInitThread extends Thread {
     public void runOnceSelected() {
         // This does not reload the table, because running once leaves the schedule list unchanged.
         disableComponents();
-        Schedule[] selectedSchedules = getController().getSelectedSchedules();
+        Schedule[] selectedSchedules = getController().getSchedules();
         int num = (null == selectedSchedules) ? 0 : selectedSchedules.length;
         for(int i=0; i<num; i++) {
             getController().runScheduleOnce(selectedSchedules[i]);
@@ -471,7 +471,7 @@ class ScheduleInitThread extends Thread {
         if(isNextEnabled())
         {
             disableComponents();
-            Schedule[] selectedSchedules = getController().getSelectedSchedules();
+            Schedule[] selectedSchedules = getController().getSchedules();
             int num = (null == selectedSchedules) ? 0 : selectedSchedules.length;
             
             if (num > 0)
@@ -488,7 +488,7 @@ class ScheduleInitThread extends Thread {
                         // Deletes go one by one through the service. A failed delete is counted
                         // and the loop carries on with the rest. Messages are joined with ", ",
                         // and a null response is shown as "[no response]".
-                        StatusErrorResponse resp = ((ScheduleService) getController().getService()).deleteSchedule(selectedSchedules[i]);
+                        StatusErrorResponse resp = ((AppController) getController().getOwner()).fetchScheduleStatus(selectedSchedules[i]);
                         if(null != resp && resp.getStatusCode() == 0)
                             success++;
                         else
@@ -540,7 +540,7 @@ class ScheduleInitThread extends Thread {
             // Row indices are used directly as model indices, which assumes the table is neither
             // sorted nor filtered.
             Arrays.setAll(selectedSchedules, i -> this.listElements.getSchedule(indices[i]));
-            getController().setSelection(selectedSchedules, indices);
+            getController().setSchedules(selectedSchedules, indices);
             return true;
         }
     }
@@ -610,7 +610,7 @@ class ScheduleInitThread extends Thread {
                 /* Show the delete button only if all selected schedules are inactive CRL downloads */
                 if (isNextEnabled())
                 {
-                    Schedule[] sched = getController().getSelectedSchedules();
+                    Schedule[] sched = getController().getSchedules();
                     int num = (null == sched) ? 0 : sched.length;
                     // An empty selection gives false. Deletion is offered only when every selected
                     // schedule is an inactive "CRL Download".

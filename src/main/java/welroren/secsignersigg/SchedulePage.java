@@ -88,12 +88,12 @@ public class SchedulePage extends BottomButtonsLayout
         setBackground(new Color(0xf1f5f5));
         setSize(630, 507);
 
-        ComponentFactory bf = getProcessMgr().getStyle().getButtonFactory();
+        ComponentFactory bf = getProcessMgr().getSignerContext().getHandler();
         // These two buttons come from the style's factory, so they are null until onOpen has run.
         addPeriodButton = bf.createButtonWithFallback((String) null, (String) null, "neu", 80);
         removePeriodButton = bf.createButtonWithFallback((String) null, (String) null, "löschen", 80);
-        Font headerFont = bf.deriveHeaderFont(new Font("Dialog", Font.BOLD, 12));
-        Font baseFont = bf.deriveBaseFont(new Font("Dialog", Font.PLAIN, 12));
+        Font headerFont = bf.deriveBoldFont(new Font("Dialog", Font.BOLD, 12));
+        Font baseFont = bf.derivePlainFont(new Font("Dialog", Font.PLAIN, 12));
 
         add(arrowIconHeader);
         arrowIconHeader.setBounds(0, 45, 13, 11);
@@ -264,35 +264,35 @@ public class SchedulePage extends BottomButtonsLayout
 
         getBackButton().setBounds(0, 580, 80, 16);
 
-        saveButton.setResolver(getProcessMgr().getSession().getImageLoader());
+        saveButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");
 
-        deleteButton.setResolver(getProcessMgr().getSession().getImageLoader());
+        deleteButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         deleteButton.setIconKey("gfx/b_loeschen_off.gif");
         deleteButton.setRolloverKey("gfx/b_loeschen_on.gif");
 
-        removePeriodButton.setResolver(getProcessMgr().getSession().getImageLoader());
+        removePeriodButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         removePeriodButton.setIconKey("gfx/b_loeschen_off.gif");
         removePeriodButton.setRolloverKey("gfx/b_loeschen_on.gif");
 
-        addPeriodButton.setResolver(getProcessMgr().getSession().getImageLoader());
+        addPeriodButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         addPeriodButton.setIconKey("gfx/b_newfield_off.gif");
         addPeriodButton.setRolloverKey("gfx/b_newfield_on.gif");
 
-        arrowIconHeader.setIconResolver(getProcessMgr().getSession().getImageLoader());
+        arrowIconHeader.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowIconHeader.setNormalIconPath("gfx/pfeil.gif");
 
-        arrowIconConflict.setIconResolver(getProcessMgr().getSession().getImageLoader());
+        arrowIconConflict.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowIconConflict.setNormalIconPath("gfx/pfeil.gif");
 
-        arrowIconRow2.setIconResolver(getProcessMgr().getSession().getImageLoader());
+        arrowIconRow2.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowIconRow2.setNormalIconPath("gfx/pfeil.gif");
 
-        arrowIconMail.setIconResolver(getProcessMgr().getSession().getImageLoader());
+        arrowIconMail.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowIconMail.setNormalIconPath("gfx/pfeil.gif");
 
-        arrowIconParams.setIconResolver(getProcessMgr().getSession().getImageLoader());
+        arrowIconParams.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowIconParams.setNormalIconPath("gfx/pfeil.gif");
 
         ButtonListener buttonListener = new ButtonListener();
@@ -316,7 +316,6 @@ public class SchedulePage extends BottomButtonsLayout
         // The data loading happens here rather than in onShow. startWaiting is paired with
         // stopWaiting in the finally block, so the wait state ends even on an exception.
         disableComponents();
-        getProcessMgr().getSession().keepAlive();
 
         // One combo instance serves as the editor for both day-of-week columns.
         JComboBox<String> dayOfWeekEditor = new JComboBox<>();
@@ -377,7 +376,7 @@ public class SchedulePage extends BottomButtonsLayout
             // Index 0 is the "no mail" entry. The admin at list index i therefore sits at combo
             // index i + 1. Saving and reselection rely on this offset.
             recipientCombo.addItem(noEMailMsg);
-            alertAdmins = ((AppController)getProcessMgr().getAppController()).fetchAlertAdmins();
+            alertAdmins = ((AppController)getProcessMgr().getOwner()).fetchAlertAdmins();
             if (alertAdmins != null) {
                 // compose the list of possible EMail notification recipients
                 String address;
@@ -466,7 +465,7 @@ public class SchedulePage extends BottomButtonsLayout
       if( null == this.schedule ) {
         if( this.crlMode ) {
           ScheduleResponse response =
-              getSecPkiContext().loadOcspConfig( getSecPkiContext().getSelectedCa().getId() );
+              getSecPkiContext().loadOcspConfig( getSecPkiContext().getSelectedCa().getId().intValue() );
           if( response != null &&
               0 == response.getStatusCode() ) {
             this.schedule = response.getSchedule();
@@ -613,7 +612,7 @@ public class SchedulePage extends BottomButtonsLayout
                   saveButton.setEnabled(false);
 
                   StatusErrorResponse response =
-                          ((AppController)getProcessMgr().getAppController()).fetchScheduleStatus( schedule);
+                          ((AppController)getProcessMgr().getOwner()).fetchScheduleStatus( schedule);
                   if (   (response != null) &&
                          (0 == response.getStatusCode())
                   ) {
@@ -645,7 +644,6 @@ public class SchedulePage extends BottomButtonsLayout
         {
             Cursor previousCursor = getCursor();
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            getProcessMgr().getSession().keepAlive();
             getBackButton().setEnabled(false);
             deleteButton.setEnabled(false);
 
@@ -654,7 +652,7 @@ public class SchedulePage extends BottomButtonsLayout
             // A schedule created here belongs to the logged-in admin's org and starts inactive.
             if (schedule == null) {
               schedule = new Schedule();
-              schedule.setOrgId(getProcessMgr().getSession().getAdmin().getOrgId());
+              schedule.setOrgId(getProcessMgr().getSecPkiClient().getUserId().getOrgId());
               schedule.setActive(Boolean.FALSE);
             }
             // "New" is decided by a missing id, not by whether an object existed, so a loaded
@@ -711,7 +709,7 @@ public class SchedulePage extends BottomButtonsLayout
               // CRL mode always stores this fixed server process, whatever was loaded before.
               schedule.setServerProcess( "welroren.secpki.bl.RevokedCertBL.requestCertificateRevocationList" );
               response = getSecPkiContext().saveCrlSchedule(
-                                          getSecPkiContext().getSelectedCa().getId(),
+                                          getSecPkiContext().getSelectedCa().getId().intValue(),
                                           schedule);
             }
             else

@@ -26,7 +26,7 @@ public class SecPKIAdminPages extends AbstractScreen {
      */
     private int[] scheduleIds;
     private AlertAdmin alertAdmin;
-    private ImportModel importModel;
+    private DataItemHolder importModel;
 
     /**
      * Maps a screen name to a new dialog; null or an unknown name yields null.
@@ -114,16 +114,16 @@ public class SecPKIAdminPages extends AbstractScreen {
     }
 
     public SecDialogPanel createImportPage(String screenName) {
-        DataAccessRightsPanel dlg = new DataAccessRightsPanel();
-        dlg.attach(this);
+        DataItemRightsPanel dlg = new DataItemRightsPanel();
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setAppKey("secappserver");
-        dlg.setScreenName("ImportDataItemList");
-        dlg.setDialogTitle("Datenzugriffsliste einlesen");
-        dlg.setHomeScreen("AdminMainMenu");
+        dlg.setTitle("secappserver");
+        dlg.setMessage("ImportDataItemList");
+        dlg.setTitle2("Datenzugriffsliste einlesen");
+        dlg.setSecSelect("AdminMainMenu");
         // Forward link to the data item editor, whose back target returns here.
-        dlg.setNextScreen("EditDataItem");
-        dlg.setBackScreen((String)null);
+        dlg.setNextAction("EditDataItem");
+        dlg.setBackAction((String)null);
         return dlg;
     }
 
@@ -248,15 +248,15 @@ public class SecPKIAdminPages extends AbstractScreen {
     }
 
     public SecDialogPanel createExtServersPage(String screenName) {
-        ExtSecSignIdServPanel dlg = new ExtSecSignIdServPanel();
-        dlg.attach(this);
+        ExtSecSignIdServerPanel dlg = new ExtSecSignIdServerPanel();
+        dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setAppKey("secappserver");
-        dlg.setScreenName("ExtSecSignIdServers");
-        dlg.setDialogTitle("Externe SecSign ID Server");
-        dlg.setHomeScreen("AdminMainMenu");
-        dlg.setNextScreen((String)null);
-        dlg.setBackScreen((String)null);
+        dlg.setTitle("secappserver");
+        dlg.setMessage("ExtSecSignIdServers");
+        dlg.setTitle2("Externe SecSign ID Server");
+        dlg.setSecSelect("AdminMainMenu");
+        dlg.setNextAction((String)null);
+        dlg.setBackAction((String)null);
         return dlg;
     }
 
@@ -314,7 +314,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return response;
     }
 
-    public ScheduleListResponse sendString(String batchName) {
+    public ScheduleListResponse listSchedules(String batchName) {
         ScheduleListResponse slResponse = null;
         try {
             ScheduleListRequest request = new ScheduleListRequest();
@@ -346,7 +346,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return response;
     }
 
-    public ProfileResponse sendScheduleStart(Schedule s) {
+    public ProfileResponse stopSchedule(Schedule s) {
         ProfileResponse response = null;
         try {
             StopSchedulerRequest request = new StopSchedulerRequest();
@@ -364,7 +364,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return response;
     }
 
-    public DownloadResponse sendScheduleStop(Schedule s) {
+    public DownloadResponse startSchedule(Schedule s) {
         DownloadResponse response = null;
         try {
             StartSchedulerRequest request = new StartSchedulerRequest();
@@ -381,7 +381,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return response;
     }
 
-    public ConfigResponse sendScheduleDelete(Schedule s) {
+    public ConfigResponse runScheduleOnce(Schedule s) {
         ConfigResponse response = null;
         try {
             RunScheduleOnceRequest request = new RunScheduleOnceRequest();
@@ -613,8 +613,8 @@ public class SecPKIAdminPages extends AbstractScreen {
      * Unlike the request handlers above, this returns null whenever the status is non-zero or an
      * exception occurs. A non-null result therefore always has status 0.
      */
-    public PkiLogLevelResponse getPkiLogLevel(int pkiKeyId) {
-        PkiLogLevelResponse result = null;
+    public PKILogLevelResponse getPkiLogLevel(int pkiKeyId) {
+        PKILogLevelResponse result = null;
         PKILogLevelRequest request = new PKILogLevelRequest();
         request.setLevelId(pkiKeyId);
         try {
@@ -652,10 +652,10 @@ public class SecPKIAdminPages extends AbstractScreen {
 
     // import model
 
-    public void setImportModel(ImportModel model) {
+    public void setImportModel(DataItemHolder model) {
         this.importModel = model;
     }
-    public ImportModel getImportModel() {
+    public DataItemHolder getImportModel() {
         return importModel;
     }
 

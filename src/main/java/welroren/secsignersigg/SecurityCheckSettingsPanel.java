@@ -236,20 +236,20 @@ public class SecurityCheckSettingsPanel extends WizardPanel {
 		descriptionLabel
 				.setText("<html>Allgemeine Einstellungen und abweichende Prüfmethoden des Trustcenters '"
 						+ trustCA.getName() + "':</html>");
-		((TypeRegistry) getProcessMgr().getTypeRegistry()).getSecPKIType(Integer.valueOf(190));
+		((AppController) getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(190));
 		// the check method of this CA and all possible check methods
-		final Integer trustedCAChkMethod = this.getController().getCheckMethodId(
+		final Integer trustedCAChkMethod = this.getController().getOrgCaCheckConfig(
 				trustCA.getId().intValue());
 		// These are all selectable check methods from the type registry. If the result is null,
 		// the combo box offers only the synthetic default entry.
-		List methods = ((TypeRegistry) getProcessMgr().getTypeRegistry()).getSecPKIType(Integer.valueOf(50));
+		List methods = ((AppController) getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(50));
 		List<CertStatChkType> methodTypeList = new ArrayList<CertStatChkType>();
 		int selectedMethod = 0;
 		// the first option is the method set up for the tenant
 		CertStatChkType defaultMethodType = new CertStatChkType();
 		defaultMethodType.setId(-1L);
 		defaultMethodType.setDescription("Es wird die für den Mandanten eingestellte Prüfmethode verwendet.");
-		defaultMethodType.setDescription5("Standard");
+		defaultMethodType.setTypeDescription("Standard");
 		methodTypeList.add(defaultMethodType);
 		if (methods != null) {
 	        for (int currentMethod = 0; currentMethod < methods.size(); currentMethod++) {

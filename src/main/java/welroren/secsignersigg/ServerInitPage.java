@@ -194,7 +194,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 		// If the table cannot be initialised the method returns early, so the resource images and
 		// the button listeners below are never set and none of the buttons react.
 		try {
-			taskTable.init(
+			taskTable.load(
 					getProcessMgr().getSignerContext().getOptions(),
 					SigningTaskStatus.class, (Frame) getWindow());
 		} catch (SecSignerException e1) {
@@ -259,7 +259,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 	 *            The event that was fired by cancelling or accepting.
 	 */
 	final void navigateToMainInfo(ActionEvent event) {
-		getProcessMgr().getNavigation().getModule("admin").showPage("PKIMainInfoPage");
+		getProcessMgr().getOwner().findScreen("admin").display("PKIMainInfoPage");
 	}
 
 	/**
@@ -273,8 +273,8 @@ public class ServerInitPage extends BottomButtonsLayout {
 											// data is acquired.
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-		SecFileChooser chooser = getProcessMgr().getWindowManager().getFileChooserFactory()
-				.createFileChooser(getProcessMgr().getWindowManager().getMainFrame(), "Init-Skript w\u00e4hlen.", FileDialog.LOAD, "*.txt");
+		SecFileChooser chooser = getProcessMgr().getContentView().getDialogFactory()
+				.createMessageDialog(getWindow(), "Init-Skript w\u00e4hlen.", FileDialog.LOAD, "*.txt");
 		// lastInitFile is static, so the remembered directory is shared by every instance of this
 		// page for the lifetime of the class; on the first call it is null.
 		chooser.setDirectory(lastInitFile);
@@ -288,7 +288,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 			selectedFile = chooser.getSelectedFile2().getAbsolutePath();
 
 			try (BufferedReader fin = new BufferedReader(
-					new InputStreamReader(getProcessMgr().getSignerContext().openInputStream(selectedFile)))){
+					new InputStreamReader(getProcessMgr().getSecPkiClient().openInputStream(selectedFile)))){
 				// Previous tasks are dropped only once the file has been opened, so a file that
 				// cannot be opened leaves the old list intact; a read error halfway leaves the
 				// lines read so far.
@@ -369,7 +369,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 			taskTable.setBounds(0, 0, tablePanel.getBounds().width,
 					tablePanel.getBounds().height);
 			try {
-				taskTable.init(
+				taskTable.load(
 						getProcessMgr().getSignerContext().getOptions(),
 						SigningTaskStatus.class, (Frame) getWindow(), true);
 			} catch (SecSignerException e1) {

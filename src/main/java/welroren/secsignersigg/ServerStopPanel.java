@@ -8,6 +8,8 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JLabel;
 
+import welroren.secpki.api.SecPKIApiException;
+
 public class ServerStopPanel extends BottomButtonsLayout {
 
 	// components
@@ -34,18 +36,18 @@ public class ServerStopPanel extends BottomButtonsLayout {
 		setBackground(new java.awt.Color(241, 245, 245));
 		setSize(630, 507);
 		Cursor cur = java.awt.Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-		ResourceJar resJar = getProcessMgr().getImageProvider().getResourceJar();
+		ResourceJar resJar = getProcessMgr().getSecPkiClient().getResources();
 		Font labelFont = new java.awt.Font("Dialog", 1, 12);
-		ComponentFactory bf = getProcessMgr().getServices().getButtonFactory();
+		ComponentFactory bf = getProcessMgr().getSignerContext().getHandler();
 		// Stays false when the query fails or returns null, so the end-maintenance button is
 		// disabled in those cases.
 		boolean active = false;
 		try {
-			SignProfileResponse spr =((AppController) getProcessMgr().getScreens()).fetchServerState();
+			SignProfileResponse spr =((AppController) getProcessMgr().getOwner()).fetchServerState();
 			if (null != spr) {
 				active = spr.getActive();
 			}
-		} catch (SecSignerException ex) {
+		} catch (SecSignerException | SecPKIApiException ex) {
 			Logger.logError("Could not query the SecPKI server's state: " + ex.getMessage());
 			Logger.logException(ex);
 		}
@@ -161,7 +163,7 @@ public class ServerStopPanel extends BottomButtonsLayout {
 						"SecPKI wird sich in wenigen Sekunden beenden.");
 				d.setVisible(true);
 			}
-			getProcessMgr().getScreens().findScreen("admin").display("PKIMainInfoPage");
+			getProcessMgr().getOwner().findScreen("admin").display("PKIMainInfoPage");
 		}
 	}
 
@@ -177,7 +179,7 @@ public class ServerStopPanel extends BottomButtonsLayout {
 						+ "setzen Sie die Property secappserver.maintenance.start entsprechend.");
 				d.setVisible(true);
 		}
-		getProcessMgr().getScreens().findScreen("admin").display("PKIMainInfoPage");
+		getProcessMgr().getOwner().findScreen("admin").display("PKIMainInfoPage");
 	}
 
 }

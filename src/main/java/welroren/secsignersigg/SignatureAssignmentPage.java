@@ -35,8 +35,8 @@ public class SignatureAssignmentPage extends WizardPanel
     private StyledLabel userTable = new StyledLabel("listOfUsers");
     private StyledLabel fromAddressTable = new StyledLabel("fromAddr");
     private BooleanIcons colorIcon = new BooleanIcons(Color.white);
-    private JLabel activeIcon = new JLabel(colorIcon.getActiveIcon());
-    private JLabel blockedIcon = new JLabel(colorIcon.getBlockedIcon());
+    private JLabel activeIcon = new JLabel(colorIcon.getCheckIcon());
+    private JLabel blockedIcon = new JLabel(colorIcon.getCrossIcon());
     private IconButton addButton = new IconButton();
     private IconButton deleteButton = new IconButton();
     private WrappedLabel infoText = new WrappedLabel();
@@ -115,7 +115,7 @@ public class SignatureAssignmentPage extends WizardPanel
         activeLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
         activeLabel.setBounds(500, 432, 90, 24);
 
-        ResourceJar imgLoad = getProcessMgr().getAppContext().getImageLoader();
+        ResourceJar imgLoad = getProcessMgr().getSecPkiClient().getResources();
 
         addButton.setResolver(imgLoad);
         addButton.setAlignment(2);
@@ -139,13 +139,13 @@ public class SignatureAssignmentPage extends WizardPanel
     }
 
     @Override
-    public void activate()
+    public void onShow()
     {
         onResize();
     }
 
     @Override
-    public void loadData()
+    public void onResize()
     {
         // The tables are rebuilt from scratch on every load, so selection listeners from the
         // previous tables are discarded together with those tables.
@@ -155,7 +155,7 @@ public class SignatureAssignmentPage extends WizardPanel
 
         try
         {
-            userTable.init(getProcessMgr().getAppContext().getTableConfig(), UserPersonCert.class, (Frame) getWindow(), true);
+            userTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserPersonCert.class, (Frame) getWindow(), true);
         }
 
         catch (SecSignerException e)
@@ -187,7 +187,7 @@ public class SignatureAssignmentPage extends WizardPanel
 
         try
         {
-            fromAddressTable.init(getProcessMgr().getAppContext().getTableConfig(), EmailSignUserId.class, (Frame) getWindow(), false);
+            fromAddressTable.load(getProcessMgr().getSecPkiClient().getOptions(), EmailSignUserId.class, (Frame) getWindow(), false);
         }
 
         catch (SecSignerException e)
@@ -221,7 +221,7 @@ public class SignatureAssignmentPage extends WizardPanel
         EmailSignUserId newFromAddress = new EmailSignUserId();
         newFromAddress.setSignUserIdId(((UserPersonCert) userTable.getObject(0)).getUserIdId());
         newFromAddress.setFromAddress("doubleclick@here.to.change");
-        fromAddressTable.addRow(newFromAddress);
+        fromAddressTable.addObject(newFromAddress);
         userTable.setEnabled(true);
     }
 
@@ -237,7 +237,7 @@ public class SignatureAssignmentPage extends WizardPanel
             if (confirmDialog.isConfirmed())
             {
                 Logger.logInfo("Removed sign userIdId for " + selectedFromAddress.getFromAddress());
-                fromAddressTable.removeRow(selectedFromAddress);
+                fromAddressTable.removeObject(selectedFromAddress);
             }
         }
     }
@@ -327,7 +327,7 @@ public class SignatureAssignmentPage extends WizardPanel
     }
 
     @Override
-    public void saveChanges()
+    public void beforeNext()
     {
         String TITLE_STRING = "Änderungen speichern";
         String TEXT_STRING = "Sollen die Änderungen in der Datenbank gespeichert werden?";

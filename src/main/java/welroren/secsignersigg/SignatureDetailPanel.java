@@ -809,11 +809,11 @@ public class SignatureDetailPanel extends BottomButtonsLayout
     
     // Bestimme die Dokumenten-Extension:
     //        Höchste Priorität: Signaturformat
-    if (signature.getSignDataTypeId().intValue() == SignatureFormat.HTML.intValue())
+    if (signature.getSignDataTypeId().intValue() == SecSignerConstants.SIGNDATATYPE_HTML.intValue())
     {
       fileExtension = ".html";
     }
-    else if (signature.getSignDataTypeId().intValue() == SignatureFormat.PDF.intValue())
+    else if (signature.getSignDataTypeId().intValue() == SecSignerConstants.SIGNDATATYPE_PDF.intValue())
     {
       fileExtension = ".pdf";
     }

@@ -11,19 +11,19 @@ public class SignatureEmailListPage extends EmailConditionPanel
 {
 
     @Override
-    protected String getConditionTypeName()
+    protected String getPrefix()
     {
         return "Signatur";
     }
 
     @Override
-    protected boolean isSendType()
+    protected boolean requiresRecipient()
     {
         return false;
     }
 
     @Override
-    protected int getConditionType()
+    protected int getMaxMode()
     {
         return 4;
     }
@@ -35,33 +35,33 @@ public class SignatureEmailListPage extends EmailConditionPanel
     }
 
     @Override
-    protected EmailConfigResponse loadConditions()
+    protected EmailConfigResponse fetchConditions()
     {
         // Passing null for both save and delete only fetches the current list of conditions.
-        return getAdminMenu().processSignConditions((EmailSignCon) null, (EmailSignCon) null);
+        return getAdminMenu().fetchSignConfigs((EmailSignCon) null, (EmailSignCon) null);
     }
 
     @Override
     protected EmailConfigResponse insertCondition()
     {
-        return getAdminMenu().processSignConditions((EmailSignCon) currentCondition, null);
+        return getAdminMenu().fetchSignConfigs((EmailSignCon) currentCondition, null);
     }
 
     @Override
     protected EmailConfigResponse updateCondition()
     {
         // Insert and update send the same request; the controller decides between them.
-        return getAdminMenu().processSignConditions((EmailSignCon) currentCondition, null);
+        return getAdminMenu().fetchSignConfigs((EmailSignCon) currentCondition, null);
     }
 
     @Override
     protected EmailConfigResponse deleteCondition()
     {
-        return getAdminMenu().processSignConditions(null, (EmailSignCon) currentCondition);
+        return getAdminMenu().fetchSignConfigs(null, (EmailSignCon) currentCondition);
     }
 
     @Override
-    protected EmailCondition[] getConditions(EmailConfigResponse response)
+    protected EmailCondition[] toConditions(EmailConfigResponse response)
     {
         // The response is assumed to be the signature-specific subtype; another subtype would
         // throw ClassCastException.

@@ -35,7 +35,7 @@ public class SignatureStatusPage extends WizardPanel
 
     private final void initComponents()
     {
-        uiFactory = getProcessMgr().getUiContext().getButtonFactory();
+        uiFactory = getProcessMgr().getSignerContext().getHandler();
 
         Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
@@ -93,20 +93,20 @@ public class SignatureStatusPage extends WizardPanel
         resetButton.addActionListener(resetListener);
         add(resetButton, null);
 
-        ResourceJar imgLoad = getProcessMgr().getAppContext().getImageLoader();
+        ResourceJar imgLoad = getProcessMgr().getSecPkiClient().getResources();
 
         arrowIcon.setIconResolver(imgLoad);
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
     }
 
     @Override
-    public void activate()
+    public void onShow()
     {
         onResize();
     }
 
     @Override
-    public void loadData()
+    public void onResize()
     {
         Cursor c = getCursor();
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));

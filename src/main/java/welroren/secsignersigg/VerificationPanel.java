@@ -104,7 +104,7 @@ public class VerificationPanel extends WizardPanel {
 	private final void buildLayout() {
 		// The buttons created below replace the instances from the field initializers, so
 		// listeners and bounds must be set after this call.
-		buttonFactory = this.getProcessMgr().getServices().getButtonFactory();
+		buttonFactory = this.getProcessMgr().getSignerContext().getHandler();
 		Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
 		resultLabel.setText("Ergebnis:");
@@ -136,7 +136,7 @@ public class VerificationPanel extends WizardPanel {
 		signatureHashLabel.setBounds(41, 94, 180, 20);
 
 		// Pfeil Buttons
-		ResourceJar resourceJar = this.getProcessMgr().getResources().getResourceJar();
+		ResourceJar resourceJar = this.getProcessMgr().getSecPkiClient().getResources();
 		NavigationListener nList = new NavigationListener();
 		previousButton.setVisible(false);
 		previousButton.setResolver(resourceJar);
@@ -295,8 +295,8 @@ public class VerificationPanel extends WizardPanel {
 	 */
 	private final CertificateChainValidator getVerifier() {
 		if (null == verifier) { // Lazy instantiation
-			ResourceJar resourceJar = this.getProcessMgr().getResources().getResourceJar();
-			CaCertStore caCertStore = new CaCertStoreBuilder(resourceJar).build();
+			ResourceJar resourceJar = this.getProcessMgr().getSecPkiClient().getResources();
+			CaCertStore caCertStore = new CertStackLoader(resourceJar).loadCaCertStore();
 			verifier = new CertificateChainValidator(caCertStore);
 		}
 		return verifier;
@@ -356,7 +356,7 @@ public class VerificationPanel extends WizardPanel {
 		timestampData = null;
 		timestampHashField.setText("");
 
-		FileSelection fileSelection = this.getProcessMgr().getResources().getFileSelection();
+		FileSelection fileSelection = this.getProcessMgr().getSecPkiClient().getDefaultResult();
 		if (null != fileSelection) {
 			String directory = fileSelection.getDirectory();
 			String fileName = fileSelection.getFileName();
@@ -447,7 +447,7 @@ public class VerificationPanel extends WizardPanel {
 		}
 
 		if (startSearch) {
-			FileSelection fileSelection = this.getProcessMgr().getResources().getFileSelection();
+			FileSelection fileSelection = this.getProcessMgr().getSecPkiClient().getDefaultResult();
 			if (null != fileSelection) {
 				String directory = fileSelection.getDirectory();
 				String fileName = fileSelection.getFileName();
@@ -496,7 +496,7 @@ public class VerificationPanel extends WizardPanel {
 		timestampData = null;
 		timestampHashField.setText("");
 
-		FileSelection fileSelection = this.getProcessMgr().getResources().getFileSelection();
+		FileSelection fileSelection = this.getProcessMgr().getSecPkiClient().getDefaultResult();
 		if (null != fileSelection) {
 			String directory = fileSelection.getDirectory();
 			String fileName = fileSelection.getFileName();
@@ -586,7 +586,7 @@ public class VerificationPanel extends WizardPanel {
 		try {
 			// Throws if no search has succeeded; the button stays disabled until a record is
 			// shown, which keeps currentIndex valid.
-			this.getProcessMgr().getResources().saveFile(evidenceRecords[currentIndex], "Beweisdokument speichern unter", "*.ers");
+			this.getProcessMgr().getSecPkiClient().saveBytes(evidenceRecords[currentIndex], "Beweisdokument speichern unter", "*.ers");
 		}
 		catch (Exception ex) {
 			Logger.logException(ex);
@@ -618,7 +618,7 @@ public class VerificationPanel extends WizardPanel {
 						throw new Exception("Data contains no signature.");
 					}
 					else if (signatureCount == 1) {
-						byte[] sig = signedXmlDocument.getSignature(0);
+						byte[] sig = signedXmlDocument.getSignatureBytes(0);
 						Digest2 digest = useSha256 ? new Sha256Digest() : null;
 						if (null == digest) {
 							digest = new DigestCalculator();
@@ -635,7 +635,7 @@ public class VerificationPanel extends WizardPanel {
 						// listed once.
 						List<byte[]> finds = new ArrayList<>();
 						for (int i = 0; i < signatureCount; i++) {
-							byte[] sig = signedXmlDocument.getSignature(i);
+							byte[] sig = signedXmlDocument.getSignatureBytes(i);
 
 							Digest2 digest = useSha256 ? new Sha256Digest() : null;
 							if (null == digest) {

@@ -89,6 +89,8 @@ import welroren.secsignersigg.OrgSigHashCountRequest;
 import welroren.secsignersigg.OrgUnitsRequest;
 import welroren.secsignersigg.OverSignatureStatusRequest;
 import welroren.secsignersigg.OverSignaturesRequest;
+import welroren.secsignersigg.PKILogLevelRequest;
+import welroren.secsignersigg.PKILogLevelResponse;
 import welroren.secsignersigg.PendingSessionsResponse;
 import welroren.secsignersigg.PersUsrIdArrayResponse;
 import welroren.secsignersigg.PersonDataChoiceRequest;
@@ -116,6 +118,7 @@ import welroren.secsignersigg.ResetAllEmailFailureCountersRequest;
 import welroren.secsignersigg.RoleNameArrayResponse;
 import welroren.secsignersigg.RunSummaryResponse;
 import welroren.secsignersigg.RunningSchedulesRequest;
+import welroren.secsignersigg.SavePkiLogLevelRequest;
 import welroren.secsignersigg.ScheduledJobResponse;
 import welroren.secsignersigg.SecPKIServerListRequest;
 import welroren.secsignersigg.SecSignFlagResponse;
@@ -594,5 +597,16 @@ public class SecPKIApiIntern {
 
     public ResImportUserData importUserData(ReqImportUserData request) throws SecPKIApiException {
         return (ResImportUserData) getResponse(request, new ResImportUserData());
+    }
+
+    public PKILogLevelResponse getPKILogLevel(PKILogLevelRequest request) throws SecPKIApiException {
+        return (PKILogLevelResponse) getResponse(request, new PKILogLevelResponse());
+    }
+
+    /**
+     * @return the server's response, of whatever type it answered with
+     */
+    public SecPKIResponse savePKILogLevel(SavePkiLogLevelRequest request) throws SecPKIApiException {
+        return getResponse(request, null);
     }
 }

@@ -176,4 +176,23 @@ public abstract class EmailCondition extends BusinessObject {
 		this.orgId = orgId;
 	}
 
+	/**
+	 * {@summary Get the condition text}, which is stored as the description.
+	 * 
+	 * @return the condition text
+	 */
+	@Override
+	public String getCondition() {
+		return getDescription();
+	}
+
+	/**
+	 * {@summary Set the condition text}, which is stored as the description.
+	 * 
+	 * @param condition the condition text
+	 */
+	public void setCondition(String condition) {
+		setDescription(condition);
+	}
+
 }

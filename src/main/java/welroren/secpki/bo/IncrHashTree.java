@@ -26,6 +26,7 @@ public class IncrHashTree extends BusinessObject {
   private Long incrHashTreeId;
   private Long dateCreated;
   private Long sigDocOverHashId;
+  private Long rootOverHashId;
 
   /**
    * Leaves all counters null, for loading existing values.
@@ -67,6 +68,20 @@ public class IncrHashTree extends BusinessObject {
 
   public void setSigDocOverHashId(Long sigDocOverHashId) {
     this.sigDocOverHashId = sigDocOverHashId;
+  }
+
+  /**
+   * @return the id of the over-hash the last check ended with
+   */
+  public Long getLastOverHashId() {
+    return sigDocOverHashId;
+  }
+
+  /**
+   * @return the id of the root over-hash the last check ended with
+   */
+  public Long getLastRootHashId() {
+    return rootOverHashId;
   }
   
   @Override

@@ -86,6 +86,8 @@ public class TrustedCACertListElement extends BusinessObject {
 	 * Set subject hash.
 	 */
 	public void setHashSubject(String hashSubject) { this.hashSubject = hashSubject; }
+
+	public String getHashSubject() { return hashSubject; }
 		
         public Date getRevocationDate() { return revocationDate; }
         

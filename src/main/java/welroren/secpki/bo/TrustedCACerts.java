@@ -88,4 +88,9 @@ public class TrustedCACerts extends BusinessObject {
         
         public String getSerialNumber() { return serialNumber; }
 
+        /** Hash of the subject, the attribute "HashSubject". */
+        private String hashSubject;
+
+        public void setHashSubject(String hashSubject) { this.hashSubject = hashSubject; }
+
 }

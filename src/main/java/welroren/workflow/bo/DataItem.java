@@ -56,4 +56,11 @@ public class DataItem extends BusinessObject {
 	public void setRevision(Long revision) {
 		this.revision = revision;
 	}
+
+	/** Not stored: how many objects use the item, 0 for a new one. */
+	private Long usageCount;
+
+	public void setUsageCount(Long usageCount) {
+		this.usageCount = usageCount;
+	}
 }
