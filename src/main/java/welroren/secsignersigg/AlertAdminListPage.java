@@ -187,8 +187,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 	 */
 	@Override
 	public boolean isNextEnabled() {
-		// A row index below 1 is rejected, so the first row, which onResize selects by default,
-		// counts as no selection.
+		// Without a selected row there is no alert administrator to edit.
 		if (alertAdminTable.getSelectedCount() < 1) {
 			new MessageDialog((Frame) getWindow(),
 					"Bitte wählen Sie per Mausklick einen Benutzer aus.")
