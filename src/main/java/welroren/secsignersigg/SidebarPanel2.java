@@ -38,6 +38,9 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 	/** The panel that shows the navigation lines. */
 	protected JPanel menuPanel = new JPanel();
 
+	/** The menu entries inside the navigation panel. */
+	protected ItemListPanel contentPanel = new ItemListPanel();
+
 	/** Groups of components that are highlighted together. */
 	private List tabGroups = new ArrayList();
 
@@ -71,6 +74,9 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 		menuPanel.setBackground(color );
 		menuPanel.setBounds(15, 77, 151, 350);
 		add(menuPanel);
+		contentPanel.setOpaque(false);
+		contentPanel.setBounds(0, 0, 151, 350);
+		menuPanel.add(contentPanel);
 
 		headerPanel.setForeground(Color.white);
 		headerPanel.setBounds(0, 52, 166, 25);
@@ -243,6 +249,18 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 				c.repaint();
 			}
 		}
+	}
+
+
+	/**
+	 * Selects the menu entry of the shown page: the entry titled like the page's group and, below it, the
+	 * entry named like the page.
+	 *
+	 * @param title The page's group.
+	 * @param message The page's name.
+	 */
+	public void setTitleAndMessage(String title, String message) {
+		contentPanel.setItemValue(title, message);
 	}
 
 
