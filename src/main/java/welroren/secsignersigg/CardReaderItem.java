@@ -59,6 +59,6 @@ public class CardReaderItem implements Comparable<CardReaderItem> {
       return "PC/SC: " + this.name;
     }
 
-    return this.type.getDisplayName();
+    return this.type.getDescription();
   }
 }

@@ -119,7 +119,7 @@ public class CardReaderPanel extends WizardPanel
     setSize(630, 507);
     
     // Resource Jar fuer Grafiken
-    ResourceJar resourceJar = getProcessMgr().getApplication().getResourceJar();
+    ResourceJar resourceJar = getProcessMgr().getSignerContext().getResources();
 
     // Schriftarten
     Font bold = new Font("Dialog", Font.BOLD, 12);
@@ -242,13 +242,13 @@ public class CardReaderPanel extends WizardPanel
   public void onResize()
   {
     // Zuerst die Liste der verfuegbaren SecPKI Server laden
-    SecPKIServer[] serverArray = ((AppController)getProcessMgr().getAppController()).getServers();
+    SecPKIServer[] serverArray = ((AppController)getProcessMgr().getOwner()).fetchSecPKIServers();
 
     // Pruefen, ob ueberhaupt Server vorhanden
     if ((null != serverArray) && (serverArray.length >= 1))
     {
       // Den eigenen Server in der Liste suchen
-      selectedServer = ((AppController)getProcessMgr().getAppController()).findOwnServer(serverArray);
+      selectedServer = ((AppController)getProcessMgr().getOwner()).findLocalServer(serverArray);
       // findOwnServer may return null. The combo box then falls back to the first server.
       if (null != selectedServer) Logger.logInfo("Found our SecPKI server in the list: " + selectedServer);
     
@@ -256,15 +256,15 @@ public class CardReaderPanel extends WizardPanel
       List<Integer> typeCriteria = new ArrayList<Integer>();
       // 260 is the type category whose entries are loaded as card reader types.
       typeCriteria.add(Integer.valueOf(260));
-      ((AppController)getProcessMgr().getAppController()).loadTypes(typeCriteria);
+      ((AppController)getProcessMgr().getOwner()).loadSecPKITypes(typeCriteria);
       
-      CardReaderType[] cardTypeArray = ((AppController)getProcessMgr().getAppController()).getCardReaderTypes(Integer.valueOf(260)).toArray(new CardReaderType[0]);
+      CardReaderType[] cardTypeArray = ((AppController)getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(260)).toArray(new CardReaderType[0]);
       // toArray never returns null, so this guard only matters if getCardReaderTypes returns null,
       // and in that case the toArray call throws first.
       if (null == cardTypeArray) return;
       
       // Namen der PC/SC-Kartenleser am Server abfragen
-      String[] pcscReaderNames = getController().getPcscReaderNames();
+      String[] pcscReaderNames = getController().getAvailableReaderNames();
 
       // Asynchron ausfuehren
       SwingUtilities.invokeLater(new ServerLoadTask(serverArray, cardTypeArray, pcscReaderNames));
@@ -288,13 +288,13 @@ public class CardReaderPanel extends WizardPanel
                       " wirksam!</html>");
     
     // Verfuegbare Kartenleser holen
-    CardReader[] cardReaders = getController().getCardReaders(selServer.getServerId().intValue());
+    CardReader[] cardReaders = getController().getCardReaders(selServer.getId().intValue());
     if (null == cardReaders) return false;
     
     // Fuer neu aktive Kartenleser ohne bekannten Nutzer wird ein Nutzer angelegt
     for(CardReader reader : cardReaders)
     {
-      long cardReaderId = reader.getReaderId();
+      long cardReaderId = reader.getId();
               
       // Nur fuer aktive Kartenleser mit gueltiger ID nachsehen
       if (reader.isActive() && (cardReaderId >= 0))
@@ -307,12 +307,12 @@ public class CardReaderPanel extends WizardPanel
         if ((null == enabled) || !enabled.booleanValue())
         {
           // Varibalen fuer etwaig bekannte Zertifikate
-          byte[] authCert = reader.getAuthCertificate();
-          byte[] signCert = reader.getSignCertificate();
+          byte[] authCert = reader.getCardCertificate();
+          byte[] signCert = null;
 
           // Pruefen, ob zu diesen Zertifikaten bereits ein Nutzer besteht. Wenn nicht
           // einen SecPKI-Nutzer anlegen!
-          if (!getController().hasUser(authCert, signCert))
+          if (!getController().userExistsForCertificate(authCert, signCert))
           {
             // Zunaechst einen aussagefaehigen Namen holen, falls bekannt
             String firstName = null, lastName = null, firstName2 = "", lastName2 = null;
@@ -330,7 +330,7 @@ public class CardReaderPanel extends WizardPanel
                 lastName = certificate.getSubject().getSurname();
                 lastName2 = certificate.getSubject().getCommonName();
               } // Ende: if null != subject
-              firstName2 = "'" + certificate.getName() + "' ";
+              firstName2 = "'" + certificate.getSubjectShortName() + "' ";
             } // Ende: try
             catch(Exception e)
             {
@@ -342,7 +342,7 @@ public class CardReaderPanel extends WizardPanel
             if (md1.isConfirmed())
             {
               // Dann wird ein SecPKI-Benutzer zu diesem neuen Zertifikat erstellt und aktiviert
-              UserId newUser = getController().createUser(authCert, signCert, reader.getCardData(), StringUtil.isNullOrEmpty(firstName) ? null : firstName, StringUtil.isNullOrEmpty(lastName) ? lastName2 : lastName);
+              UserId newUser = getController().createUser(authCert, signCert, null, StringUtil.isNullOrEmpty(firstName) ? null : firstName, StringUtil.isNullOrEmpty(lastName) ? lastName2 : lastName);
               if (null == newUser)
               {
                 Logger.logError("UserID creation failed.");
@@ -388,7 +388,7 @@ public class CardReaderPanel extends WizardPanel
                 } // Ende: for each group
                 
                 // Nur anzeigen, wenn sich die Zuordnung geaendert hat und erfolgreich gespeichert wurde
-                if ((null != additionalInfoMessage) && getController().assignUserGroups(newUser.getId().intValue(), userGrpList.toArray(new String[0])))
+                if ((null != additionalInfoMessage) && getController().updateUserRoles4(newUser.getId().intValue(), userGrpList.toArray(new String[0])))
                 {
                   MessageDialog md3 = new MessageDialog((Frame)getWindow(), additionalInfoMessage);
                   md3.setVisible(true);
@@ -404,7 +404,7 @@ public class CardReaderPanel extends WizardPanel
     readerStates = new HashMap();
     for(CardReader reader : cardReaders)
     {
-      long cardReaderId = reader.getReaderId();
+      long cardReaderId = reader.getId();
       if (cardReaderId >= 0) readerStates.put(cardReaderId, reader.isActive());
     }
     
@@ -456,11 +456,11 @@ public class CardReaderPanel extends WizardPanel
 
       // Daten vorbereiten
       CardReader newReader = new CardReader();
-      newReader.setTypeId(Long.valueOf(1L));
+      newReader.setCardReaderTypeId(Long.valueOf(1L));
       newReader.setPort(Integer.valueOf(port));
-      newReader.setServerId(secPkiServer.getServerId());
+      newReader.setSecPkiServerId(secPkiServer.getId());
       newReader.setActive(Boolean.FALSE);
-      newReader.setName("-");
+      newReader.setPcscReaderName("-");
       
       // Kartenleser hinzufuegen
       getController().addCardReader2(newReader);
@@ -721,7 +721,7 @@ public class CardReaderPanel extends WizardPanel
       for(CardReaderType type : types)
       {
         // Existierenden Typ verwenden!
-        if (type.getTypeCode().intValue() == 9) pcscReaderType = type; 
+        if (type.getId().intValue() == 9) pcscReaderType = type; 
         // Hier wird nur der Standard eingetragen
         else comboBox.addItem(new CardReaderItem(type, null));
       } // Ende: for each card reader type

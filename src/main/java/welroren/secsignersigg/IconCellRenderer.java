@@ -80,10 +80,10 @@ class IconCellRenderer extends JLabel implements TableCellRenderer
 
         // The view row is used directly as a model row, so this holds only while the table is not
         // sorted or filtered.
-        CardReaderData cr = rowSource.getReaderAt(row);
+        welroren.secpki.bo.CardReader cr = rowSource.getReaderAt(row);
 
         //valid
-        boolean valid = cr.getValidityMillis() >= 0L || modCol < 3;
+        boolean valid = cr.getReaderIndex() >= 0L || modCol < 3;
 
         //invalid cells get a darker background
         Color bgc = isSelected ? table.getSelectionBackground() : table.getBackground();

@@ -7,7 +7,7 @@ import welroren.secpki.api.SecPKIResponse;
  * Request carrying user key-value pairs; includeAll starts as FALSE and has no setter, so it is
  * always sent as FALSE.
  */
-public class SearchUserIdRequest extends SecPKIRequest {
+public class SearchUserIdRequest extends welroren.secpki.bo.ReqSearchUserId {
 
 	private static final long serialVersionUID = 20170609001L;
 	private KeyValuePair[] users;

@@ -265,7 +265,7 @@ public class SignerAdminPages extends AbstractScreen {
             // The server returns the new reader's id in the count field of the response; it is
             // written back into the passed reader, so the caller's object carries the id after a
             // successful add.
-            reader.setCardReaderId(ack.getCount());
+            reader.setId(Long.valueOf(ack.getCount()));
             return ack;
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
@@ -303,7 +303,7 @@ public class SignerAdminPages extends AbstractScreen {
         RemoveCardReaderRequest req = new RemoveCardReaderRequest();
         // Same as for soft sign units: a reader with a null id throws here, outside the error
         // handling below.
-        req.setReaderId(reader.getCardReaderId().intValue());
+        req.setReaderId(reader.getId().intValue());
         try {
             AckResponse4 ack = ((AppController) getOwner()).getApiClient().removeCardReader(req);
             if (null != ack) {

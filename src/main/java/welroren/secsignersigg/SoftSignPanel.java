@@ -51,7 +51,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 		this.setBackground(new Color(241, 245, 245));
 		this.setSize(630, 507);
 
-		ResourceJar resourceJar = getProcessMgr().getContext().getResourceJar();
+		ResourceJar resourceJar = getProcessMgr().getSignerContext().getResources();
 		Font boldFont = new Font( "Dialog", 1, 12 );
 		Font plainFont = new Font( "Dialog", 0, 12 );
 
@@ -127,13 +127,13 @@ public class SoftSignPanel extends BottomButtonsLayout
 	}
 
 	@Override
-	public void beforeShow()
+	public void onShow()
 	{
 		this.setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
 		this.onResize();
+		afterShow();
 	}
 
-	@Override
 	public void afterShow()
 	{
 		// A fresh refresher is started on every show; onClose stops only the most recent one.
@@ -158,9 +158,9 @@ public class SoftSignPanel extends BottomButtonsLayout
 			return false;
 		for(SoftSignUnit unit : units) {
 			byte[] id = unit.getKey();
-			byte[] cert = unit.getCertificate();
+			byte[] cert = unit.getCert();
 			if(null == cert)
-				Logger.debug("No certificate in data base for soft key " + unit.getHolderName());
+				Logger.debug("No certificate in data base for soft key " + unit.getHolder());
 			Boolean active = unit.getActive();
 			if(Boolean.TRUE.equals(active) && cert!=null) {
 				// A unit counts as newly activated when it is active now but was inactive or
@@ -345,15 +345,14 @@ public class SoftSignPanel extends BottomButtonsLayout
 					Pkcs12Keystore pkcs12 = new Pkcs12Keystore(input, password);
 					Certificate3[] chains = pkcs12.getSignatureChains();
 					if(null != chains && chains.length>0) {
-						signUnit.setHolderName(chains[0].getSubjectShortName());
-						signUnit.setCertificate(chains[0].getEncoded());
-						signUnit.setQualified(Boolean.valueOf(chains[0].isQualifiedCertificate()));
+						signUnit.setHolder(chains[0].getSubjectShortName());
+						signUnit.setCert(chains[0].getEncoded());
 					}
 				} catch(Exception ex2) {
 					throw new SecSignerException("Private key cannot be parsed: " + ex2.getMessage());
 				}
 			} else {
-				signUnit.setHolderName(userName);
+				signUnit.setHolder(userName);
 			}
 		}
 		// ask for the matching certificate if private key was imported, otherwise use data from file contents
@@ -375,8 +374,8 @@ public class SoftSignPanel extends BottomButtonsLayout
 				SoftKeyReader.importKey(new byte[][] {cert}, keyInfo, password);
 		
 				Certificate3 certObj = new Certificate3(cert);
-				signUnit.setHolderName(certObj.getSubjectShortName());
-				signUnit.setCertificate(cert);
+				signUnit.setHolder(certObj.getSubjectShortName());
+				signUnit.setCert(cert);
 			} catch(IOException ex) {
                 throw new SecSignerException("Cannot read cert file " + file.getAbsolutePath() + ": " + ex);
 			}
@@ -415,7 +414,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 		} else {
 			SoftSignUnit unit = unitModel.getUnit(row);
 			Boolean active = unit.getActive();
-			String userName = unit.getHolderName();
+			String userName = unit.getHolder();
 			MessageDialog confirmDialog = new MessageDialog(
 				(Frame)getWindow(), "Schlüssel ändern", "Soll der markierte Schlüssel geändert werden?", null, null, true);
 			confirmDialog.setVisible(true);

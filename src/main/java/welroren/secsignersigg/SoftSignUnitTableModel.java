@@ -43,9 +43,9 @@ class SoftSignUnitTableModel extends AbstractTableModel {
 			// The raw password is returned here; the renderer masks it.
 			return unit.getEncrPassword();
 		case 2: // Inhaber
-			return unit.getHolderName();
+			return unit.getHolder();
 		case 3: // UserID
-			return unit.getUserId();
+			return unit.getUserIdId();
 		case 4: // Aktiviert
 			Date activationDate =unit.getActivationDate();
 			return null == activationDate ? "" : dateFormat.format(activationDate);
@@ -66,9 +66,9 @@ class SoftSignUnitTableModel extends AbstractTableModel {
 		case 1: // pwd
 			unit.setEncrPassword((String)aValue); break;
 		case 2: // name
-			unit.setHolderName((String)aValue); break;
+			unit.setHolder((String)aValue); break;
 		case 3: // uid
-			unit.setUserId((Long)aValue); break;
+			unit.setUserIdId((Long)aValue); break;
 		case 4: // activation date
 			unit.setActivationDate((Date)aValue); break;
 		}
