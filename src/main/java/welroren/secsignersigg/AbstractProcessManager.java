@@ -79,7 +79,7 @@ public abstract class AbstractProcessManager extends ScreenRegistry
 		if (null != resultHandler) {
 			resultHandler.onResult(new InitResult(null, null, true));
 		}
-		((AbstractDialogPanel) getContentView().getStore()).onResize();
+		((AbstractDialogPanel) getContentView().getCurrentFrame()).onResize();
 	}
 
 	/**
@@ -90,7 +90,7 @@ public abstract class AbstractProcessManager extends ScreenRegistry
 		if (null != resultHandler) {
 			resultHandler.onResult(new InitResult(message, null, false));
 		}
-		((AbstractDialogPanel) getContentView().getStore()).onResize();
+		((AbstractDialogPanel) getContentView().getCurrentFrame()).onResize();
 
 	}
 
@@ -103,7 +103,7 @@ public abstract class AbstractProcessManager extends ScreenRegistry
 			resultHandler.onResult(new InitResult(null, sie, false));
 		}
 		
-		((AbstractDialogPanel) getContentView().getStore()).onResize();
+		((AbstractDialogPanel) getContentView().getCurrentFrame()).onResize();
 	}
 
 }

@@ -109,7 +109,7 @@ public class AdminApplication implements SecPkiServices, ResultListener {
 					new FileInputStream(new File(new File(mysignersiggHome), "SecCardAdmin.properties")));
 			AdminOptions options = new AdminOptions();
 			options.initWithProperties(mysignersigg);
-			this.signer = new Signer(options, mysignersiggHome, frame.getSettings());
+			this.signer = new Signer(options, mysignersiggHome, frame.getDialogFactory());
 			// Always true at this point, since options was just created.
 			if (null != options) {
 				locale = options.getLanguage();
@@ -118,8 +118,8 @@ public class AdminApplication implements SecPkiServices, ResultListener {
 				}
 				loc2 = options.getRegion();
 			}
-			this.signer.setContentView(this.frame.getContentView());
-			this.signer.init();
+			this.signer.setWindow(this.frame.getWindow());
+			this.signer.initSecCom();
 		} catch (ThreadDeath ex) {
 			throw ex;
 		} catch (Throwable ex) {
@@ -127,7 +127,7 @@ public class AdminApplication implements SecPkiServices, ResultListener {
 			Logger.logException(ex);
 			Logger.logError(ex.toString());
 			// Anzeigen eines Dialogs vor dem Beenden.
-			MessageDialog dialog = new MessageDialog((Frame) this.frame.getContentView(),
+			MessageDialog dialog = new MessageDialog((Frame) this.frame.getWindow(),
 					CertificateMessages.getMessage(92000900) + "|" + CertificateMessages.getMessage(92000901));
 			dialog.setVisible(true);
 			System.exit(5);
@@ -137,7 +137,7 @@ public class AdminApplication implements SecPkiServices, ResultListener {
 		try {
 			// The created object is discarded; only its side effects are used, and a failure here
 			// is logged without stopping startup.
-			new OidResolver(this.signer.getSigningCore(), locale, loc2);
+			new OidResolver(this.signer.getResources(), locale, loc2);
 		} catch (Exception ex) {
 			Logger.logInfo("OIDUtil init: " + ex);
 		}

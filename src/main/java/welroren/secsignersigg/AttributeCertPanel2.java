@@ -106,7 +106,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 	}
 
 	@Override
-	public void pageShown()
+	public void onShow()
 	{
 		decryptButton.setVisible(false);
 		pinField.setVisible(false);
@@ -114,7 +114,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		infoLabel.setVisible(false);
 		resultScroll.setVisible(false);
 
-		((Signer) getProcessMgr().getSecPkiClient()).addSignUnitChangeListener(this);
+		((Signer) getProcessMgr().getSecPkiClient()).addUnitChangeListener(this);
 		this.setButtonsEnabled(true);
 	}
 
@@ -139,11 +139,11 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		{
 			Signer signer = (Signer)getProcessMgr().getSecPkiClient();
 			FileSelection fs =
-				signer.chooseFile(signer.getOptions().getFilenameFilterAttributeCert());
+				signer.getResult(signer.getOptions().getFilenameFilterAttributeCert());
 			fileDirectory = fs.getDirectory();
 			fileBaseName = fs.getFileName();
 			// If no file was chosen, null is passed to FileUtil.readFile.
-			certBytes = FileUtil.readFile(fileBaseName != null ? fileDirectory + fileBaseName : null);
+			certBytes = FileUtil.readFileBytes(fileBaseName != null ? fileDirectory + fileBaseName : null);
 		}
 		catch(Exception ex)
 		{
@@ -175,7 +175,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 			resultScroll.setVisible(true);
 			resultArea.setText(certificate.toString());
 			resultArea.setCaretPosition(0);
-			holderLabel.setText(certificate.getHolder());
+			holderLabel.setText(String.valueOf(certificate.getBaseIssuer()));
 		}
 		else
 		{
@@ -199,7 +199,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		{
 			Signer signer = (Signer)getProcessMgr().getSecPkiClient();
 
-			if(signer.hasCertificate())
+			if(signer.isReady())
 			{
 				BigInteger serialNrCer = certificate.getSerialNumber();
 				try
@@ -248,7 +248,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		resultScroll.setVisible(true);
 		resultArea.setText(certificate.toString());
 		resultArea.setCaretPosition(0);
-		holderLabel.setText(certificate.getHolder());
+		holderLabel.setText(String.valueOf(certificate.getBaseIssuer()));
 		decryptButton.setVisible(false);
 		pinField.setVisible(false);
 		pinLabel.setVisible(false);
@@ -268,7 +268,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 
 		Signer signer = (Signer)getProcessMgr().getSecPkiClient();
 
-		String newFile = signer.chooseSaveFile(signer.getWorkingDirectory(),
+		String newFile = signer.requestString(
 			fileDirectory + newFilename + ".atz",
 			"Entschlüsseltes Attributzertifikat speichern");
 		

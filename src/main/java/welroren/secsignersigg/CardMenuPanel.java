@@ -119,7 +119,7 @@ public class CardMenuPanel extends AbstractDialogPanel
 	}
 
 	@Override
-	public void pageShown()
+	public void onShow()
 	{
 		this.refreshState();
 		this.setButtonsEnabled(true);
@@ -146,7 +146,7 @@ public class CardMenuPanel extends AbstractDialogPanel
 			SmartCardDialogBase controller = (SmartCardDialogBase)this.getProcessMgr();
 
 			// Get the card.
-			CardChannel card = controller.getSigner().getCard();
+			AbstractCard card = controller.getSmartCardManager().getCard();
 
 			// cardMode 1 means a regular card and 0 means an interface card. It picks the header
 			// and PIN texts further down.
@@ -162,7 +162,7 @@ public class CardMenuPanel extends AbstractDialogPanel
 				{
 					// If this check throws, blocked and allBlocked stay false, and the auth check
 					// below still runs.
-					blocked = card.isSigPinBlocked();
+					blocked = card.isLocked();
 					allBlocked = blocked;
 				}
 				catch(Exception e)
@@ -177,9 +177,9 @@ public class CardMenuPanel extends AbstractDialogPanel
 				{				
 					// blocked means at least one PIN is blocked, which enables unblocking.
 					// allBlocked means both are blocked, which disables changing the PIN.
-					blocked |= card.isAuthPinBlocked();
+					blocked |= card.isLocked();
 					// All PINs are blocked only if the auth PIN is blocked too.
-					allBlocked &= card.isAuthPinBlocked();					
+					allBlocked &= card.isLocked();					
 				}
 				catch(Exception e)
 				{
@@ -198,7 +198,7 @@ public class CardMenuPanel extends AbstractDialogPanel
 						LockableCardChannel lockableCard = (LockableCardChannel)card;
 						try
 						{
-							cardSupportsNewPin = !lockableCard.hasSigTransportPin() && !lockableCard.hasAuthTransportPin();
+							cardSupportsNewPin = !lockableCard.isLocked2() && !lockableCard.isBusy();
 						}
 						catch(Exception e)
 						{
@@ -221,14 +221,14 @@ public class CardMenuPanel extends AbstractDialogPanel
 				}
 
 				// If the card supports a PUK (whether blocked or not), show this.
-				if(card.hasPuk())
+				if(card.supportsPinReset())
 				{
 					unblockable = true;
 					unblockEnabled = blocked;
 				}
 
 				// Check whether the card can be unblocked.
-				if(card instanceof SigningStateMachine && ((SigningStateMachine)card).isUnblockable())
+				if(card instanceof SigningStateMachine && card.supportsPinReset())
 				{
 					unblockable = true;
 					unblockEnabled = blocked;
@@ -246,7 +246,7 @@ public class CardMenuPanel extends AbstractDialogPanel
 				
 				changePinEnabled = ! allBlocked;
 				showCardInfo = true;
-				showSetPin2 = card.supportsSecondPin();
+				showSetPin2 = card instanceof PinCounterCard;
 			}
 		}
 		catch(SecSignerException e)
@@ -264,7 +264,7 @@ public class CardMenuPanel extends AbstractDialogPanel
 		// Interface cards get a text button in place of the image button for changing the PIN.
 		if(cardMode == 0)
 		{
-			this.getProcessMgr().getUiContext().getComponentFactory().configureTextButton(
+			this.getProcessMgr().getSignerContext().getHandler().applyTextButton(
 				changePinButton, localize(92000114), 161);
 		}
 
@@ -287,7 +287,7 @@ public class CardMenuPanel extends AbstractDialogPanel
 
 	final void openCertManager()
 	{
-		this.getProcessMgr().getPageManager().getPage("managecerts").showWithNextPage("ManageCerts");
+		this.getProcessMgr().getOwner().findScreen("managecerts").display("ManageCerts");
 	}
 
 	/**
@@ -296,27 +296,27 @@ public class CardMenuPanel extends AbstractDialogPanel
 	 */
 	final void openChangePin()
 	{
-		this.getProcessMgr().getPageManager().getPage("searchcard").showWithNextPage("ChangePin");
+		this.getProcessMgr().getOwner().findScreen("searchcard").display("ChangePin");
 	}
 
 	final void openUnblockPin()
 	{
-		this.getProcessMgr().getPageManager().getPage("searchcard").showWithNextPage("UnblockPin");
+		this.getProcessMgr().getOwner().findScreen("searchcard").display("UnblockPin");
 	}
 
 	final void openTransportPin()
 	{
-		this.getProcessMgr().getPageManager().getPage("searchcard").showWithNextPage("TransportPin");
+		this.getProcessMgr().getOwner().findScreen("searchcard").display("TransportPin");
 	}
 	
 	final void openPinCount()
 	{
-		this.getProcessMgr().getPageManager().getPage("searchcard").showWithNextPage("PinCount");
+		this.getProcessMgr().getOwner().findScreen("searchcard").display("PinCount");
 	}
 	
 	final void openSetPin2()
 	{
-		this.getProcessMgr().getPageManager().getPage("searchcard").showWithNextPage("SetPin2");
+		this.getProcessMgr().getOwner().findScreen("searchcard").display("SetPin2");
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class CardVersionPanel extends AbstractPanel {
 				151, 20);
         kartver1Button.setBounds(0,20,151,20);
         contentPanel.add(kartver1Button);
-        registerButton(1, kartver1Button);
+        addToGroup(1, kartver1Button);
         
         kartver2Button = bf.createLabel(
     			/*normal*/ "gfx/n_kartver_2_off.gif",
@@ -53,7 +53,7 @@ public class CardVersionPanel extends AbstractPanel {
 				151, 20);
         kartver2Button.setBounds(0,40,151,20);
         contentPanel.add(kartver2Button);
-        registerButton(2, kartver2Button);
+        addToGroup(2, kartver2Button);
         
         kartver3Button = bf.createLabel(
     			/*normal*/ "gfx/n_kartver_3_off.gif",
@@ -64,7 +64,7 @@ public class CardVersionPanel extends AbstractPanel {
 				151, 20);
         kartver3Button.setBounds(0,60,151,20);
         contentPanel.add(kartver3Button);
-        registerButton(3, kartver3Button);
+        addToGroup(3, kartver3Button);
         
         kartver4Button = bf.createLabel(
     			/*normal*/ "gfx/n_kartver_4_off.gif",
@@ -75,7 +75,7 @@ public class CardVersionPanel extends AbstractPanel {
 				151, 20);
         kartver4Button.setBounds(0,80,151,20);
         contentPanel.add(kartver4Button);
-        registerButton(4, kartver4Button);
+        addToGroup(4, kartver4Button);
         
         kartver5Button = bf.createLabel(
                 /*normal*/ "gfx/n_kartver_5_off.gif",
@@ -87,7 +87,7 @@ public class CardVersionPanel extends AbstractPanel {
         kartver5Button.setBounds(0,100,151,20);
         contentPanel.add(kartver5Button);
         // This button is registered under index 4 as well, the same index as kartver4Button.
-        registerButton(4, kartver5Button);
+        addToGroup(4, kartver5Button);
         
         // Called once during construction so the enabled states are correct before the panel is
         // first shown.
@@ -98,7 +98,7 @@ public class CardVersionPanel extends AbstractPanel {
     public void onShow() {
     	super.onShow();
     	updateEnabledState();
-    	setActive(true);
+    	setWorkflowActive(true);
     	repaint(100);
     	// Flushes pending drawing so the repaint appears immediately.
     	getToolkit().sync();

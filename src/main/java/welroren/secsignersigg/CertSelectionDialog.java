@@ -60,12 +60,12 @@ public void onOpen() {
 	addToGroup(4, itemAttributeCert);
 
 	// Setup ends by showing the panel.
-	showPanel();
+	onShow();
 	}
 
 @Override
-public void showPanel() {
-	super.showPanel();
+public void onShow() {
+	super.onShow();
 	// Requests a repaint within 100 ms, and sync flushes the toolkit so the menu appears
 	// immediately.
 	repaint(100L);

@@ -55,7 +55,7 @@ public class CertificateFilePanel extends AbstractDialogPanel {
         setBackground(Color.white);
         setSize(514, 460);
         
-        ComponentFactory f = getProcessMgr().ap().t();
+        ComponentFactory f = getProcessMgr().getSignerContext().getHandler();
         
         statusLabel.setText(localize(92000700));
         statusLabel.setAlignment(2);
@@ -114,7 +114,7 @@ public class CertificateFilePanel extends AbstractDialogPanel {
 		try {
 			// A null result means no file was chosen; the shown certificate is then cleared, not
 			// kept.
-			byte[] data = getProcessMgr().ao().g(
+			byte[] data = getProcessMgr().getSecPkiClient().readFileFromSelection(
 					"*.der;*.crt"); // $NON-NLS-1$
 			
 			if (data != null) {
@@ -153,7 +153,7 @@ public class CertificateFilePanel extends AbstractDialogPanel {
 			byte[] data = certificate.getEncoded();
 			
 			String txt = "Zertifikat speichern unter";
-			getProcessMgr().ao().a(data, txt, fileName);
+			getProcessMgr().getSecPkiClient().saveBytes(data, txt, fileName);
 		}
 		catch(Exception ex) {
 			Logger.logError("Error writing to file: " + ex);

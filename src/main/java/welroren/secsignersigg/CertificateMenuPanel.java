@@ -27,7 +27,7 @@ public class CertificateMenuPanel extends AbstractDialogPanel {
 		setLayout(null);
 		setBackground(Color.white);
 		setSize(514, 460);
-		ComponentFactory f = getProcessMgr().ap().t();
+		ComponentFactory f = getProcessMgr().getSignerContext().getHandler();
 		
 		viewerButton = f.createButtonWithFallback("gfx/b_zertifikatviewer_off.gif",
 				"gfx/b_zertifikatviewer_on.gif", localize(92000602), 161);
@@ -63,7 +63,7 @@ public class CertificateMenuPanel extends AbstractDialogPanel {
 		add(arrowImage);
 		// The arrow sits left of the header row at y 76, next to the header label at y 75.
 		arrowImage.setBounds(0, 76, 13, 11);
-		arrowImage.setIconResolver(getProcessMgr().ao().s());
+		arrowImage.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		arrowImage.setNormalIconPath("gfx/pfeil.gif");		
 		
 		CertMenuListener mcl = new CertMenuListener();
@@ -86,12 +86,12 @@ public class CertificateMenuPanel extends AbstractDialogPanel {
 	final void openCertViewer(ActionEvent e) {
 		// Switches to the "utilities" screen and its "CertViewer" dialog, which
 		// UtilitiesDialogFactory builds.
-		getProcessMgr().am().a("utilities").y("CertViewer");
+		getProcessMgr().getOwner().findScreen("utilities").display("CertViewer");
 	}
 	
 	final void openAttributeCert() {
 		// Goes to a different screen, "managecerts", not this factory.
-		getProcessMgr().am().a("managecerts").y("AttributeCert");
+		getProcessMgr().getOwner().findScreen("managecerts").display("AttributeCert");
 	}
 	
 	

@@ -65,7 +65,7 @@ public class ChangePinPanel extends AbstractDialogPanel
 		pinArrow.setBounds(0, 312, 13, 11);
 
 		changePinButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
-		getProcessMgr().getUiFactory().getButtonFactory().configureIconButton(
+		getProcessMgr().getSignerContext().getHandler().applyButtonImagesSized(
 				"gfx/b_pin_aendern_lang_off.gif",
 				"gfx/b_pin_aendern_lang_on.gif",
 				changePinButton, localize(92000110),
@@ -82,10 +82,10 @@ public class ChangePinPanel extends AbstractDialogPanel
 	}
 
 	@Override
-	public void refresh()
+	public void onResize()
 	{
 		Signer signer = (Signer) getProcessMgr().getSecPkiClient();
-		if (signer.hasSignatureUnits())
+		if (signer.hasTransportPin())
 		{
 			errorLabel.setText(localize(92001505) + "!");
 			headerLabel.setText(localize(92001501) + ":");
@@ -112,7 +112,7 @@ public class ChangePinPanel extends AbstractDialogPanel
 	 */
 	final void onChangePinClicked(ActionEvent e)
 	{
-		getProcessMgr().getNavigator().getScreen("searchcard").navigate("ChangePin");
+		getProcessMgr().getOwner().findScreen("searchcard").display("ChangePin");
 	}
 
 	/**

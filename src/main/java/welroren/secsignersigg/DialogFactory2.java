@@ -10,7 +10,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             PinStatusPage pinCount = new PinStatusPage();
             pinCount.setProcessMgr(this);
             pinCount.onOpen();
-            getSignerContext().getHandler().addHeaderImage(pinCount.getHeaderIcon(),
+            getSignerContext().getHandler().setLabelText(pinCount.getHeaderIcon(),
                     "gfx/h_8_pin_count.gif", lookupMessage(92001600), 500);
             pinCount.setSecSelect("SelectManageCard");
             pinCount.setBackAction(null);
@@ -24,7 +24,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             PinChangeDialog setPin = new PinChangeDialog();
             setPin.setProcessMgr(this);
             setPin.onOpen();
-            getSignerContext().getHandler().addHeaderImage(setPin.getHeaderIcon(),
+            getSignerContext().getHandler().setLabelText(setPin.getHeaderIcon(),
                     "gfx/h_9_set_puk.gif", lookupMessage(92000115), 500);
             setPin.setSecSelect("SelectManageCard");
             setPin.setBackAction(null);
@@ -35,14 +35,14 @@ public class DialogFactory2 extends SmartCardDialogBase {
 
         @Override
         public SecDialogPanel createTransPinDialog(String dialogId) {
-            TransPinEntryPanel entryPage = new TransPinEntryPanel();
+            TransportPinPanel entryPage = new TransportPinPanel();
             entryPage.setProcessMgr(this);
             entryPage.onOpen();
-            getSignerContext().getHandler().addHeaderImage(entryPage.getPanel(),
+            getSignerContext().getHandler().setLabelText(entryPage.getHeaderIcon(),
                     "gfx/h_8_transport_pin_aendern.gif", this.lookupMessage(92000109), 500);
             entryPage.setSecSelect("SelectManageCard");
-            entryPage.setCancelDialog(null);
-            entryPage.setNextDialog("TransportPin");
+            entryPage.setBackAction(null);
+            entryPage.setNextAction("TransportPin");
             entryPage.setIndex(3);
             return entryPage;
         }
@@ -58,7 +58,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             boolean isUnblock = mode == 1;
             boolean isTransport = mode == 2;
 
-            getSignerContext().getHandler().addHeaderImage(changePin.getHeaderIcon(),
+            getSignerContext().getHandler().setLabelText(changePin.getHeaderIcon(),
                     isUnblock ? "gfx/h_16_pin_entsperren.gif" : "gfx/h_7_pin_aendern.gif",
                     lookupMessage(isUnblock ? 92000111 : isTransport ? 81000277 : 92000110), 500);
             changePin.setSecSelect("SelectManageCard");
@@ -76,7 +76,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             PinChangePanel2 pinPanel = new PinChangePanel2(forUnblocking);
             pinPanel.setProcessMgr(this);
             pinPanel.onOpen();
-            getSignerContext().getHandler().addHeaderImage(pinPanel.getHeaderIcon(),
+            getSignerContext().getHandler().setLabelText(pinPanel.getHeaderIcon(),
                     "gfx/h_7_pin_aendern.gif", this.lookupMessage(92000110), 500);
             pinPanel.setSecSelect("SelectManageCard");
             pinPanel.setBackAction(null);
@@ -93,7 +93,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             CardMenuPanel cardMenu = new CardMenuPanel();
             cardMenu.setProcessMgr(this);
             cardMenu.onOpen();
-            getSignerContext().getHandler().addHeaderImage(cardMenu.getHeaderIcon(),
+            getSignerContext().getHandler().setLabelText(cardMenu.getHeaderIcon(),
                     "gfx/h_2_kartenverwaltung.gif", this.lookupMessage(92001101), 500);
             cardMenu.setSecSelect("SelectManageCard");
             cardMenu.setBackAction(null);
@@ -106,7 +106,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             TokenInitPage init = new TokenInitPage();
             init.setProcessMgr(this);
             init.onOpen();
-            getSignerContext().getHandler().addHeaderImage(init.getPanel(),
+            getSignerContext().getHandler().setLabelText(init.getHeaderIcon(),
                     null, lookupMessage(92001700), 500);
             init.setSecSelect("SelectManageCard");
             init.setBackAction(null);
@@ -118,7 +118,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
         public SecDialogPanel createWelcomeDialog(String dialogId) {
             SmartCardSearchPanel mainPanel = new SmartCardSearchPanel();
             mainPanel.setProcessMgr(this);
-            getSignerContext().getHandler().addHeaderImage(mainPanel.getHeaderIcon(),
+            getSignerContext().getHandler().setLabelText(mainPanel.getHeaderIcon(),
                     "gfx/h_1_willkommen.gif", this.lookupMessage(92001100), 500);
             mainPanel.setSecSelect("SelectMainMenu");
             mainPanel.setBackAction("ManageCard");
@@ -147,14 +147,14 @@ public class DialogFactory2 extends SmartCardDialogBase {
 
         @Override
         public SecDialogPanel createTransportPinBlockedDialog(String dialogId) {
-            TransportPinBlockedPanel transportBlock = new TransportPinBlockedPanel();
+            TransportPinPanel transportBlock = new TransportPinPanel();
             transportBlock.setProcessMgr(this);
             transportBlock.onOpen();
-            getSignerContext().getHandler().addHeaderImage(transportBlock.getPanel(), "gfx/h_8_transport_pin_aendern.gif",
+            getSignerContext().getHandler().setLabelText(transportBlock.getHeaderIcon(), "gfx/h_8_transport_pin_aendern.gif",
                     this.lookupMessage(92000109), 500);
             transportBlock.setSecSelect("SelectManageCard");
-            transportBlock.setCancelDialog(null);
-            transportBlock.setNextDialog("ManageCard");
+            transportBlock.setBackAction(null);
+            transportBlock.setNextAction("ManageCard");
             transportBlock.setIndex(3);
             return transportBlock;
         }

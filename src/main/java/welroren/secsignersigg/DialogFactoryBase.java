@@ -15,7 +15,7 @@ extends AbstractScreen {
 			
 		case "ManageCard":
 		    // "ManageCard" is delegated to the "searchcard" screen instead of being built here.
-		    return am().a("searchcard").a(id);
+		    return getOwner().findScreen("searchcard").createView(id);
 		}
 		Logger.logInfo("Dialog-ID '" + id + "' not defined in " + this);
 		return null;

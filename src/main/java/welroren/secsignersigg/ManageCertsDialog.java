@@ -131,7 +131,7 @@ private final void buildLayout() {
 	}
 
 @Override
-public void showPanel() {
+public void onShow() {
 	super.onResize();
 	updateButtonStates();
 	// Registers this panel with the workflow manager. destroy() removes it again only while the
@@ -156,14 +156,14 @@ private final void updateButtonStates() {
 	// changes.
 	synchronized(mgr) {
 		// Utility certificate:
-		sigCertAvailable = mgr.hasUtilCert();
+		sigCertAvailable = mgr.isSigningCertAvailable();
 		utilCertLabel.setVisible(sigCertAvailable);
 		utilDetailsButton.setVisible(sigCertAvailable);
 		utilDetailsButton.setEnabled(sigCertAvailable);
 		utilOcspButton.setEnabled(sigCertAvailable);
 
 		// Decryption certificate (if any):
-		decryptCertAvailable = mgr.hasDecryptCert();
+		decryptCertAvailable = mgr.isDecryptCertAvailable();
 		decryptCertLabel.setVisible(decryptCertAvailable);
 		decryptDetailsButton.setVisible(decryptCertAvailable);
 		decryptDetailsButton.setEnabled(decryptCertAvailable);
@@ -195,7 +195,7 @@ final void performSigOcsp() {
 	try {
 		SignerDialogBase mgr = (SignerDialogBase)getProcessMgr().getOwner().findScreen("managecerts");
 		mgr.setUtilCert(getProcessMgr().getSecPkiClient().getCertificate());
-		mgr.performAction("PerformSigOcsp");
+		mgr.display("PerformSigOcsp");
 		}
 	catch(Exception e) {
 		Logger.logException(e);
@@ -208,11 +208,11 @@ final void showUtilCert() {
 final void performUtilOcsp() {
 	try {
 		SignerDialogBase mgr = (SignerDialogBase)getProcessMgr().getOwner().findScreen("managecerts");
-		Certificate3[] cert2 = ((Signer)getProcessMgr().getSecPkiClient()).getUtilCertificates(); 
+		Certificate3[] cert2 = ((Signer)getProcessMgr().getSecPkiClient()).listSignatures(); 
 		// Use the first certificate in the array:
 		Certificate3 cert = (cert2 == null) ? (null) : (cert2[0]);
 		mgr.setUtilCert(cert);
-		mgr.performAction("PerformUtilOcsp");
+		mgr.display("PerformUtilOcsp");
 		}
 	catch(Exception e) {
 		Logger.logException(e);
@@ -226,7 +226,7 @@ final void performDecryptOcsp() {
 	try {
 		SignerDialogBase mgr = (SignerDialogBase)getProcessMgr().getOwner().findScreen("managecerts");
 		mgr.setUtilCert(((Signer)getProcessMgr().getSecPkiClient()).getSignUnit());
-		mgr.performAction("PerformDecryptOcsp");
+		mgr.display("PerformDecryptOcsp");
 		}
 	catch(Exception e) {
 		Logger.logException(e);

@@ -107,7 +107,7 @@ public void onOpen() {
 /** Starts the certificate chain and OCSP check in a background thread.
  */
 @Override
-public void showPanel() {
+public void onShow() {
 	validationThread = new ValidationThread();
 	validationThread.start();
 	}
@@ -125,8 +125,8 @@ final void toggleResponse(ActionEvent e) {
 final void saveResponse(ActionEvent e) {
 	Signer signer = (Signer)getProcessMgr().getSecPkiClient();
 	try {
-		String filename = signer.getSettings().getFilenamePresetOcspResponse();
-		signer.saveToFile(ocspResponse,
+		String filename = signer.getOptions().getFilenamePresetOcspResponse();
+		signer.saveBytes(ocspResponse,
 			"OCSP Antwort speichern unter",
 			filename);
 		}
@@ -145,17 +145,17 @@ private class ValidationThread
 extends Thread {
 @Override
 public void run() {
-	OcspCheckDialog.this.startProcessing();
+	OcspCheckDialog.this.setBackVisible(false);
 	Signer signer = (Signer)OcspCheckDialog.this.getProcessMgr().getSecPkiClient();
 	Certificate3 sigCert = OcspCheckDialog.this.getCertManager().getUtilCert();
 	
 	StringBuilder logText = new StringBuilder();
 	logText.append("<html>");
 	try {
-		CertificateStore store =
-			new CertificateStore(signer.getResourceJar());
+		CertStackLoader store =
+			new CertStackLoader(signer.getResources());
 		CertificateChainValidator validator =
-			new CertificateChainValidator(store.getRootCertificates());
+			new CertificateChainValidator(store.loadCaCertStore());
 
 		// Calculate certificate chain:
 		boolean validateResult = false;
@@ -196,11 +196,11 @@ public void run() {
 				throw new SecSignerException("no CACert->no OCSP");
 			Certificate3 caCert = (Certificate3) certs.get(1);
 			OcspChecker checker = new OcspChecker(
-				store.getCertificates(),
-				signer.getConnectionSettings(),
-				signer.getProxySettings(),
-				signer.getOcspSettings(),
-				signer.getSettings()
+				store.getCaNames(),
+				signer.getSessionCache(),
+				signer.getMinVersion(),
+				signer.getMaxVersion(),
+				signer.getOptions()
 				);
 			validationResult = new OcspResult();
 			checker.checkCertificate(

@@ -143,7 +143,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
       pinWdh.setBounds(400,308,100,20);
       pinWdh.setVisible(false);
       this.add(pinWdh);
-      okButton = ff.createButton("gfx/b_puk_aendern_lang_off.gif", "gfx/b_puk_aendern_lang_on.gif",
+      okButton = ff.createButtonWithFallback("gfx/b_puk_aendern_lang_off.gif", "gfx/b_puk_aendern_lang_on.gif",
               this.localize(92000115), 161);
       okButton.setBounds(339, 396, 161, 16);
       okButton.setVisible(false);
@@ -155,7 +155,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
     }
 
     @Override
-    public void refresh() {
+    public void onResize() {
         SmartCardDialogBase processor = (SmartCardDialogBase)this.getProcessMgr();
         Signer mgr = (Signer) processor.getSecPkiClient();
 
@@ -165,11 +165,11 @@ public class PinChangeDialog extends AbstractDialogPanel {
             auswahl.setText(localizeWithArgs(92001300, texte));
             ComponentFactory ff = this.getProcessMgr().getSignerContext().getHandler();
             texte = new String[]{namePin, localize(92000212)};
-            ff.setButtonText(pinKnopf, localizeWithArgs(92000118, texte), 210);
+            ff.applyTextButton(pinKnopf, localizeWithArgs(92000118, texte), 210);
             String beginn = processor.getStringValue(1);
             status.setText(beginn + ": " + localizeWith(92001303, localize(92001304)));
             texte = new String[]{namePin, beginn};
-            ff.setButtonText(masterPin, localizeWithArgs(92000118, texte), 210);
+            ff.applyTextButton(masterPin, localizeWithArgs(92000118, texte), 210);
             // Fetched only so a missing card throws and skips the remaining text setup.
             mgr.getCard();
             if (!fetMode)
@@ -226,7 +226,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
         boolean weiter = true;
         if (p && wirdGelesen) {
             // needPin stays unchanged when the user declines, and the form is not shown.
-            MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), localize(92000115), localize(92000117), (String)null, (String)null, true);
+            MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), localize(92000115), localize(92000117), (String)null, null, true);
             dlg.setVisible(true);
             if (!dlg.isConfirmed())
                 weiter = false;
@@ -322,7 +322,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
             // Only the set-PIN path works here; the unblock choice always ends in the error
             // dialog.
             if (!needPin) throw new SecSignerException("Not yet supported");
-            AbstractCard.changePin2Interactive();
+            AbstractCard.requirePin2();
             // submitPinChange shows this success message a second time after this returns true.
             MessageDialog nachricht = new MessageDialog((Frame) this.getWindow(), localizeWith(92000411, namePin));
             nachricht.setVisible(true);

@@ -102,7 +102,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		newPinField.setBounds(400, 240, 100, 24);
 		add(repeatPinField);
 		repeatPinField.setBounds(400, 285, 100, 24);
-		getProcessMgr().getSignerContext().getHandler().configureTextButton(signLinkButton, localize(92000110), 101);
+		getProcessMgr().getSignerContext().getHandler().applyTextButton(signLinkButton, localize(92000110), 101);
 		signLinkButton.setBounds(339, 340, 161, 16);
 		add(signLinkButton);
 		pkcs12Radio.setText("PKCS#12: Schlüssel und Zertifikat(e) werden in einer gemeinsamen Datei gespeichert.");
@@ -125,7 +125,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 	}
 
 	@Override
-	public void pageShown()
+	public void onShow()
 	{
 		// The controller must be a SmartCardDialogBase, because changePin calls it directly; any
 		// other controller fails here with a ClassCastException.
@@ -142,7 +142,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		{
 			// If the card cannot be reached or has no PUK name, the catch keeps the default "PUK"
 			// label.
-			this.pukName = controller.getSession().getCard().getPukName();
+			this.pukName = controller.getSmartCardManager().getCard().getPukName();
 		}
 		catch(Exception e)
 		{
@@ -332,7 +332,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 			try
 			{
 				// If the card lookup fails, the catch keeps parentPage as the return target.
-				if (controller.getSession().getCard() instanceof GematikCard)
+				if (controller.getSmartCardManager().getCard() instanceof GematikCard)
 				{
 					returnPage = "Welcome";
 				}

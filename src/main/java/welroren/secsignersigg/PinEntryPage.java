@@ -82,7 +82,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 	 * Build the layout of this panel.
 	 */
 	private final void buildLayout() {
-		SmartcardSession context;
+		SmartCardDialogBase context;
     	ComponentFactory factory;
     	String bGif;
     	String bonGif;
@@ -138,14 +138,14 @@ public class PinEntryPage extends AbstractDialogPanel {
    		thirdButton.setBounds(399, 265, 101, 16);
     	add(thirdButton);
     	
-    	context = (SmartcardSession) getProcessMgr();
+    	context = (SmartCardDialogBase) getProcessMgr();
     	// Outside quiet mode the page works with the PUK; this flag picks the labels, the title
     	// and the button captions.
-    	usePuk = ! context.isQuietMode();
+    	usePuk = ! context.isInterfaceCard();
     	// A card that cannot be read keeps the default PUK name, so the layout is built even
     	// without an inserted card.
     	try {
-			pinName = context.getCardAccess().getCard()
+			pinName = context.getSmartCardManager().getCard()
 				.getPukName();
 		}
 		catch (Exception ex) {}
@@ -214,14 +214,14 @@ public class PinEntryPage extends AbstractDialogPanel {
 	 * @return <code>true</code> in transport PIN mode with an EsignCard
 	 */
 	private final boolean hasTransPin() {
-		SmartcardSession ctxt;
+		SmartCardDialogBase ctxt;
 		boolean result = false;
 		// Only mode 2 can have a transport PIN; other modes return false without touching the
 		// card.
 		if (mode != 2) return false;
-		ctxt = (SmartcardSession) getProcessMgr();
+		ctxt = (SmartCardDialogBase) getProcessMgr();
 		try {
-			result = ctxt.getCardAccess().getCard()
+			result = ctxt.getSmartCardManager().getCard()
 				instanceof EsignCard;
 		}
 		catch (Exception ex) {
@@ -244,7 +244,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 		String title;
 
 
-		SmartcardSession ctxt = (SmartcardSession) getProcessMgr();
+		SmartCardDialogBase ctxt = (SmartCardDialogBase) getProcessMgr();
 
 		firstPinName = ctxt.getStringValue(0);
 		secondPinName = ctxt.getStringValue(1);
@@ -260,27 +260,27 @@ public class PinEntryPage extends AbstractDialogPanel {
 		// In mode 2 a button is offered only while its PIN is still in the transport state. In the
 		// other modes the PIN must already be changed and, for unblocking, blocked.
 		if (changePin) {
-			secondIsAvailable = ctxt.isSecondTransportPinAvailable();
+			secondIsAvailable = ctxt.hasFeature(1);
 			try {
-				AbstractCard card = ctxt.getCardAccess().getCard();
+				AbstractCard card = ctxt.getSmartCardManager().getCard();
 				if (card instanceof EsignCard) {
-					firstAvailable = ((EsignCard) card).hasSigTransportPin();
+					firstAvailable = ((EsignCard) card).isLocked2();
 					if (!firstAvailable) { 
 						firstDescription.setText(localize(92000206));
 					}
 					// On an EsignCard a missing auth transport PIN means the second PIN is treated
 					// as blocked, and it overrides the session's own answer.
-					isBlocked = !((EsignCard) card).hasAuthTransportPin();
+					isBlocked = !((EsignCard) card).isBusy();
 					secondIsAvailable = !isBlocked;
 				}
 				else if (card instanceof LockableCardChannel) {
-					firstAvailable = ((LockableCardChannel)card).isSigPinInitial();
+					firstAvailable = ((LockableCardChannel)card).isLocked2();
 					if (!firstAvailable) {
 						firstDescription.setText(localize(92000206));
 					}
-					isBlocked = !((LockableCardChannel)card).isAuthPinInitial();
+					isBlocked = !((LockableCardChannel)card).isBusy();
 				}
-				pinpadCapable = card.isPinpadCapable();
+				pinpadCapable = ctxt.isEnabledFor(0);
 			}
 			catch (Exception cex) {
 				Logger.logException(cex);
@@ -288,18 +288,18 @@ public class PinEntryPage extends AbstractDialogPanel {
 		}
 		else {
 			secondIsAvailable = 
-				switchOn ? ctxt.canUnblockSecondPin() : ctxt.canChangeSecondPin();
+				switchOn ? ctxt.isPinBlocked() : ctxt.canChangePin();
 			try {
-				AbstractCard card = ctxt.getCardAccess().getCard();
+				AbstractCard card = ctxt.getSmartCardManager().getCard();
 				if (card instanceof LockableCardChannel) {
 					// This test is inverted from mode 2: in change or unblock mode a signature PIN
 					// still in its initial state cannot be used.
-					firstAvailable = !((LockableCardChannel)card).isSigPinInitial();
+					firstAvailable = !((LockableCardChannel)card).isLocked2();
 					if (!firstAvailable) {
 						firstDescription.setText(localize(92000208));
 					}
 				}
-				pinpadCapable = card.isPinpadCapable();
+				pinpadCapable = ctxt.isEnabledFor(0);
 			}
 			catch (Exception cex) {
 				Logger.logException(cex);
@@ -310,8 +310,8 @@ public class PinEntryPage extends AbstractDialogPanel {
 				// needs a blocked PIN, and change needs one that is not blocked. If reading the
 				// state fails, the earlier value is kept.
 				firstAvailable &= (
-					switchOn == ctxt.getCardAccess().getCard()
-						.isSigPinBlocked()
+					switchOn == ctxt.getSmartCardManager().getCard()
+						.isLocked()
 				);
 			}
 			catch (Exception cex) {
@@ -319,8 +319,8 @@ public class PinEntryPage extends AbstractDialogPanel {
 			}
 			try {
 				secondIsAvailable &= (
-					switchOn == ctxt.getCardAccess().getCard()
-						.isAuthPinBlocked()
+					switchOn == ctxt.getSmartCardManager().getCard()
+						.isLocked()
 				);
 			}	
 			catch (Exception cex) {
@@ -354,7 +354,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 
 		// A shared second PIN is described by its link to the first PIN, and the availability
 		// computed above still decides whether its button shows.
-		if (ctxt.isSecondPinShared()) {
+		if (ctxt.isSecureCard()) {
 			secondDescription.setText(
 				secondPinName + ": " + localizeWith(92000209, firstPinName)
 			);
@@ -390,8 +390,8 @@ public class PinEntryPage extends AbstractDialogPanel {
 
 		// The third PIN is never offered in transport PIN mode.
 		boolean showThird = !changePin && (
-			switchOn ? ctxt.canUnblockThirdPin() 
-				: ctxt.canChangeThirdPin()
+			switchOn ? ctxt.isSecureCardLocked() 
+				: ctxt.isSecureCardReady()
 		);
 		thirdArrow.setVisible(showThird);
 		thirdDescription.setVisible(showThird);		
@@ -400,7 +400,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 		// In mode 2 the card's own pinpad capability decides, read above. Other modes ask the
 		// session.
 		confirmBox.setEnabled(changePin ? pinpadCapable
-			: ctxt.isPinpadAvailable());
+			: ctxt.isEnabledFor(0));
 		
 		// The checkbox is reset on every refresh, so pinpad use must be chosen again each time the
 		// page is shown.
@@ -408,7 +408,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 		confirmBox.setVisible(!switchOn);
 
 		// Display the PIN entry hint
-		if (ctxt.isUsePinpad() && ctxt.isPinpadAvailable()) {
+		if (ctxt.isUsePinpad2() && ctxt.isEnabledFor(0)) {
 			hintLabel.setVisible(true);
 		}
 		else {
@@ -418,12 +418,12 @@ public class PinEntryPage extends AbstractDialogPanel {
 
 	final void onFirstButton() {
 		int cPin = 0;
-		SmartcardSession sc = (SmartcardSession) getProcessMgr();
+		SmartCardDialogBase sc = (SmartCardDialogBase) getProcessMgr();
 		// The instructions dialog is skipped for EsignCard transport PINs and in quiet mode. When
 		// unblocking, it is also skipped if this PIN cannot be unblocked. The operation runs
 		// either way.
-		if (!hasTransPin() && !sc.isQuietMode() && 
-			(mode != 1 || sc.isUnblockable(cPin))
+		if (!hasTransPin() && !sc.isInterfaceCard() && 
+			(mode != 1 || sc.hasFeature(cPin))
 		)
 		{
 			// This local name is the name of the selected PIN; this.pinName is the PUK name used
@@ -450,9 +450,9 @@ public class PinEntryPage extends AbstractDialogPanel {
 
 	final void onSecondButton() {
 		int cPin = 1;
-		SmartcardSession sc = (SmartcardSession) getProcessMgr();
-		if (!hasTransPin() && !sc.isQuietMode() && 
-			(mode != 1 || sc.isUnblockable(cPin))
+		SmartCardDialogBase sc = (SmartCardDialogBase) getProcessMgr();
+		if (!hasTransPin() && !sc.isInterfaceCard() && 
+			(mode != 1 || sc.hasFeature(cPin))
 		)
 		{
 			String pinName = sc.getStringValue(1);
@@ -477,9 +477,9 @@ public class PinEntryPage extends AbstractDialogPanel {
 
 	final void onThirdButton() {
 		int cPin = 2;
-		SmartcardSession sc = (SmartcardSession) getProcessMgr();
-		if (!hasTransPin() && !sc.isQuietMode() && 
-			(mode != 1 || sc.isUnblockable(cPin))
+		SmartCardDialogBase sc = (SmartCardDialogBase) getProcessMgr();
+		if (!hasTransPin() && !sc.isInterfaceCard() && 
+			(mode != 1 || sc.hasFeature(cPin))
 		)
 		{
 			String pinName = sc.getStringValue(2);
@@ -533,7 +533,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 			boolean isSelected = confirmBox.isSelected();
 			hintLabel.setVisible(isSelected);
 
-			((SmartcardSession) getProcessMgr()).setUsePinpad(
+			((SmartCardDialogBase) getProcessMgr()).setUsePinpad(
 				isSelected
 			);
 		}
@@ -548,13 +548,13 @@ public class PinEntryPage extends AbstractDialogPanel {
         boolean success = false;
         boolean unblock = (mode == 1);
 		String action = localize(usePuk ? 92000222 : 92000223);
-		SmartcardSession sc;
+		SmartCardDialogBase sc;
 
-		sc = (SmartcardSession) getProcessMgr();
+		sc = (SmartCardDialogBase) getProcessMgr();
 
 		// The PIN is selected and the pinpad choice is stored before any branch, so the next page
 		// reads them from the session.
-		sc.selectPin(pinNr);
+		sc.setMode(pinNr);
 		sc.setUsePinpad(confirmBox.isSelected());
 
 		// Transport PIN changes always go to their own page, even when a pinpad is used.
@@ -563,10 +563,10 @@ public class PinEntryPage extends AbstractDialogPanel {
 			return;
 		}
         try {
-            if (sc.usesPinpad(pinNr)) {
+            if (sc.isEnabledFor(pinNr)) {
                 // Only the pinpad path can set success. The keyboard path hands over to another
                 // page and stays here until that page returns.
-                success = sc.runPinpadOperation(
+                success = sc.setPinEnabled(
                 	pinNr,
                 	unblock
                 );

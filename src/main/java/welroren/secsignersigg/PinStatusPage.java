@@ -176,7 +176,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 		// Without an active card the page keeps its placeholder texts and all counter rows stay
 		// hidden.
 		try {
-			card = getProcessMgr().getSignerContext().getActiveCard();
+			card = getProcessMgr().getSecPkiClient().getCard();
 		}
 		catch (Exception ex) {
 			Logger.logException(ex);
@@ -228,15 +228,15 @@ public class PinStatusPage extends AbstractDialogPanel {
 				// A signature PIN still in its initial state shows a state text instead of a try
 				// count.
 				if (card instanceof LockableCardChannel
-						&& ((LockableCardChannel)card).isSigPinInitial()) {
+						&& ((LockableCardChannel)card).isLocked2()) {
 					sigPinText =(localize(92001604)
 							+ " " + localize(92001609)
 					);
 				}
 				else {
 					CardCounter2 sc = (CardCounter2) card;
-					int triesLeft = sc.getSigPinTries();
-					int triesCount = sc.getSigPinMaxTries();
+					int triesLeft = sc.readCount();
+					int triesCount = sc.getCachedCount();
 					
 					sigPinText = localizeWithArgs(
 						92001608, new String[] {
@@ -251,7 +251,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 				// succeeds. Otherwise the placeholder stays.
 				boolean isBlocked = false;
 				try {
-					isBlocked = card.isSigPinBlocked();
+					isBlocked = card.isLocked();
 				}
 				catch (Exception ex2) {
 					Logger.logError("Could not check whether the sig PIN is blocked: " + ex.getMessage());
@@ -280,9 +280,9 @@ public class PinStatusPage extends AbstractDialogPanel {
 					card;
 					
 				// Cards without a PUK counter report only whether the PUK is activated.
-				if (sc.hasSigPukCounter()) {
-					int triesLeft = sc.getSigPukTries();
-					int triesMax = sc.getSigPukMaxTries();
+				if (sc.isReady()) {
+					int triesLeft = sc.readStatus();
+					int triesMax = sc.getStatus2();
 					sigPukText = localizeWithArgs(
 						92001608, new String[] {
 							""+triesLeft, ""+triesMax
@@ -293,7 +293,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 					sigPukText =
 						sigPukName
 						+ " "
-						+ (localize(card.isPukActivated() 
+						+ (localize(card.supportsPinReset() 
 							? 92001612 : 92001609
 						));
 				}
@@ -303,7 +303,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 				boolean isBlocked = false;
 
 				try {
-					isBlocked = card.isSigPukBlocked();
+					isBlocked = !((CardStatusReader)card).isReady();
 				}
 				catch (Exception ex2) 
 				{}
@@ -333,7 +333,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 			try {
 				// A failed check counts as not set, so the try counts are shown.
 				authPinSet = card instanceof LockableCardChannel
-					&& ((LockableCardChannel)card).isAuthPinInitial();
+					&& ((LockableCardChannel)card).isBusy();
 			}
 			catch (Exception ex)
 			{
@@ -343,8 +343,8 @@ public class PinStatusPage extends AbstractDialogPanel {
 
 			try {
 				CardCounter sc = (CardCounter) card;
-				int triesLeft = sc.getAuthPinTries();
-				int triesCount = sc.getAuthPinMaxTries();
+				int triesLeft = sc.getRemaining();
+				int triesCount = sc.getCapacity();
 
 				// The try counts are read first even when they are not shown, so a failed read
 				// also falls into the blocked handling.
@@ -364,7 +364,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 			catch (Exception ex) {
 				boolean isBlocked = false;
 				try {
-					isBlocked = card.isAuthPinBlocked();
+					isBlocked = card.isLocked();
 				}
 				catch (Exception ex2) {
 					Logger.logError("Could not check whether the auth PIN is blocked: " + ex.getMessage());
@@ -389,9 +389,9 @@ public class PinStatusPage extends AbstractDialogPanel {
 		if (card instanceof CardReader2) {			
 			try {
 				CardReader2 sc = (CardReader2) card;
-				if (sc.hasAuthPukCounter()) {
-					int triesLeft = sc.getAuthPukTries();
-					int triesMax = sc.getAuthPukMaxTries();
+				if (sc.hasMore()) {
+					int triesLeft = sc.readByte();
+					int triesMax = sc.getSize();
 					authPukText = localizeWithArgs(92001608,
 						new String[] {
 							""+triesLeft, ""+triesMax
@@ -403,7 +403,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 					// its activation state.
 					authPukText = sigPukName + " "
 						+ (localize(
-							card.isPukActivated() ? 92001612
+							card.supportsPinReset() ? 92001612
 							: 92001609)
 					);
 				}
@@ -411,7 +411,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 			catch (Exception ex) {
 				boolean isBlocked = false;
 				try {
-					isBlocked = card.isAuthPukBlocked();
+					isBlocked = !((CardReader2)card).hasMore();
 				}
 				catch (Exception ex2) {}
 				if (isBlocked) {

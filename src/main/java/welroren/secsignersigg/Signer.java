@@ -71,7 +71,7 @@ public class Signer extends SecPkiClient implements SignatureService {
 
 
   @Override
-  public void connect()
+  public void initialize()
       throws SecSignerException, IOException {
     // No search state, no card reader callbacks and no CA loader. PC/SC is not skipped.
     this.signingCore.initSignUnits(null, false, null, false, true, true, false, false, null, null, null, null);
@@ -130,7 +130,7 @@ public class Signer extends SecPkiClient implements SignatureService {
   }
 
   @Override
-  public AbstractCard getSessionInfo()
+  public AbstractCard getCard()
   throws SecSignerException {
     return(this.signingCore.getFirstUnitCard());
   }
@@ -152,7 +152,7 @@ public class Signer extends SecPkiClient implements SignatureService {
 
 
   @Override
-  public Certificate3 getSigningCert()
+  public Certificate3 getCertificate()
   throws SignerException {
     return(this.signingCore.getSigningCert());
   }
@@ -187,7 +187,7 @@ public class Signer extends SecPkiClient implements SignatureService {
 
 
   public void addUnitChangeListener(final SignUnitChangeListener listener) {
-    this.signingCore.addUnitChangeListener(listener);
+    this.signingCore.addRemovalListener(listener);
   }
 
 

@@ -33,7 +33,7 @@ public abstract class SignerDialogBase extends AbstractScreen implements SignUni
 
 	private synchronized final void refreshCertFlags() {
 		try {
-			signingCertAvailable = getSigner().getSigningCertificates() != null;
+			signingCertAvailable = getSigner().listSignatures() != null;
 			decryptCertAvailable = getSigner().getSignUnit() != null;
 		} catch (Exception e) {
 			Logger.logException(e);

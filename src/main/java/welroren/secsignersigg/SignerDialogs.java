@@ -34,7 +34,7 @@ public class SignerDialogs extends SignerDialogBase {
 		selectedActivityPanel.setProcessMgr(this);
 		selectedActivityPanel.onOpen();
 
-		getSignerContext().getHandler().addButton(selectedActivityPanel.getHeaderIcon(),
+		getSignerContext().getHandler().setLabelText(selectedActivityPanel.getHeaderIcon(),
 				"gfx/h_9_zertifikatverwaltung.gif",
 				lookupMessage(92000107), 500);
 
@@ -63,7 +63,7 @@ public class SignerDialogs extends SignerDialogBase {
 		selectedActivityPanel.setProcessMgr(this);
 		selectedActivityPanel.onOpen();
 
-		getSignerContext().getHandler().addButton(selectedActivityPanel.getHeaderIcon(),
+		getSignerContext().getHandler().setLabelText(selectedActivityPanel.getHeaderIcon(),
 				"gfx/h_3_signatur-zertifikat.gif",
 				lookupMessage(92000306), 500);
 
@@ -101,7 +101,7 @@ public class SignerDialogs extends SignerDialogBase {
 		selectedActivityPanel.setProcessMgr(this);
 		selectedActivityPanel.onOpen();
 
-		getSignerContext().getHandler().addButton(selectedActivityPanel.getHeaderIcon(),
+		getSignerContext().getHandler().setLabelText(selectedActivityPanel.getHeaderIcon(),
 				"gfx/h_4_verschluesselungs-zertifikat.gif",
 				lookupMessage(92000307), 500);
 
@@ -113,7 +113,7 @@ public class SignerDialogs extends SignerDialogBase {
 		selectedActivityPanel.setIndex(2);
 		selectedActivityPanel.setFileName(adminOptions.getUtilCertFileName());
 		try {
-			encryptionCert = getSigner().getSigningCertificates()[0];
+			encryptionCert = getSigner().listSignatures()[0];
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
 		}
@@ -138,7 +138,7 @@ public class SignerDialogs extends SignerDialogBase {
 		selectedActivityPanel.setProcessMgr(this);
 		selectedActivityPanel.onOpen();
 
-		getSignerContext().getHandler().addButton(selectedActivityPanel.getHeaderIcon(),
+		getSignerContext().getHandler().setLabelText(selectedActivityPanel.getHeaderIcon(),
 				"gfx/h_13_entschluesselungs-zertifikat.gif",
 				lookupMessage(92000311), 500);
 
@@ -174,7 +174,7 @@ public class SignerDialogs extends SignerDialogBase {
 		selectedActivityPanel.setProcessMgr(this);
 		selectedActivityPanel.onOpen();
 
-		getSignerContext().getHandler().addButton(selectedActivityPanel.getHeaderIcon(),
+		getSignerContext().getHandler().setLabelText(selectedActivityPanel.getHeaderIcon(),
 				"gfx/h_5_attributzertifikate_einlesen.gif",
 				lookupMessage(92001102), 500);
 
@@ -202,7 +202,7 @@ public class SignerDialogs extends SignerDialogBase {
 		selectedActivityPanel.setProcessMgr(this);
 		selectedActivityPanel.onOpen();
 
-		getSignerContext().getHandler().addButton(selectedActivityPanel.getHeaderIcon(),
+		getSignerContext().getHandler().setLabelText(selectedActivityPanel.getHeaderIcon(),
 				"gfx/h_6_sigzertifikat_online_ueberpruefen.gif",
 				formatMessage(92001103, lookupMessage(92000306)), 500);
 
@@ -230,7 +230,7 @@ public class SignerDialogs extends SignerDialogBase {
 		selectedActivityPanel.setProcessMgr(this);
 		selectedActivityPanel.onOpen();
 
-		getSignerContext().getHandler().addButton(selectedActivityPanel.getHeaderIcon(),
+		getSignerContext().getHandler().setLabelText(selectedActivityPanel.getHeaderIcon(),
 				"gfx/h_10_utilzertifikat_online_ueberpruefen.gif",
 				formatMessage(92001103, lookupMessage(92000307)), 500);
 
@@ -258,7 +258,7 @@ public class SignerDialogs extends SignerDialogBase {
 		selectedActivityPanel.setProcessMgr(this);
 		selectedActivityPanel.onOpen();
 
-		getSignerContext().getHandler().addButton(selectedActivityPanel.getHeaderIcon(),
+		getSignerContext().getHandler().setLabelText(selectedActivityPanel.getHeaderIcon(),
 				"gfx/h_14_decryptzertifikat_online_ueberpruefen.gif",
 				formatMessage(92001103, lookupMessage(92000311)), 500);
 

@@ -271,7 +271,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
     }
 
     @Override
-    public boolean checkSession() {
+    public boolean isNextEnabled() {
     	final boolean ok = getProcessMgr().getSecPkiClient().isReady();
         if (!ok) {
 	        		new MessageDialog((Frame)(getWindow()), localize(92000014)).setVisible(true);
@@ -361,7 +361,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
     
     /** Called when the user presses the button "utilitiy functions" */
     final void onUtilities() {
-        getProcessMgr().getContentView().getWindow().findDialog("utilities").showWithTitle("Utilities");
+        getProcessMgr().getOwner().findScreen("utilities").display("Utilities");
     }
     
     private final void setSearchControlsVisible(final boolean aVisibleFlag) {
@@ -442,7 +442,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
     	
  			if (null == msg) { // no error condition
  				// The panel moves on only when the import succeeded.
- 				getProcessMgr().showPanel(nextAction);
+ 				getProcessMgr().display(nextAction);
      		}
     	}
     }
@@ -604,12 +604,12 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 					null,
 					null
 				);
-				((Signer)(getProcessMgr().getSecPkiClient())).addSignUnitChangeListener(
-				        (SignUnitChangeListener)(getProcessMgr().getContentView().getWindow())
+				((Signer)(getProcessMgr().getSecPkiClient())).addUnitChangeListener(
+				        (SignUnitChangeListener)(getProcessMgr().getOwner())
 				    );
 				// Runs off the EDT, and switches to the next panel only after the reader has
 				// initialised.
-				getProcessMgr().showPanel(tokenType);
+				getProcessMgr().display(tokenType);
 			} catch (IOException e) {
 				Logger.logException(e);
 				

@@ -34,7 +34,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 		AbstractCard sc;
 		try
 		{
-			sc = controller.getSigner().getCard();
+			sc = controller.getSmartCardManager().getCard();
 		}
 		catch (Exception e)
 		{
@@ -59,13 +59,13 @@ public class TransportPinPanel extends AbstractDialogPanel
 			AbstractSigGPinCard npa = (AbstractSigGPinCard) sc;
 			if (npa.hasTransportPin())
 			{
-				boolean sameAsTransportPin = npa.isTransportPuk();
+				boolean sameAsTransportPin = npa.hasTransportPin();
 				pukLabel = "PUK" + (sameAsTransportPin ? "" : " " + localize(92000405) + " " + ownerName);
 				Logger.logInfo("Will also set " + pukLabel + " for " + ownerName);
 
-				minPukLength = utilityMode ? npa.getUtilityPukMinLength()
+				minPukLength = utilityMode ? npa.getPukMinLength()
 						: npa.getPukMinLength();
-				maxPukLength = utilityMode ? npa.getUtilityPukMaxLength()
+				maxPukLength = utilityMode ? npa.getPukMaxLength()
 						: npa.getPukMaxLength();
 			}
 		}
@@ -82,7 +82,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 		setBackground(Color.white);
 		setSize(514, 460);
 
-		ComponentFactory buttonFactory = getProcessMgr().getUiFactory().getButtonFactory();
+		ComponentFactory buttonFactory = getProcessMgr().getSignerContext().getHandler();
 		submitButton = buttonFactory.createButtonWithFallback(
 				"gfx/b_pin_aendern_lang_off.gif",
 				"gfx/b_pin_aendern_lang_on.gif", localize(92000110), 161);
@@ -184,7 +184,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 	}
 
 	@Override
-	public void refresh()
+	public void onResize()
 	{
 		Signer signer = (Signer) getProcessMgr().getSecPkiClient();
 		AbstractCard scwrapper;
@@ -212,7 +212,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 
 			String msg2 = null;
 			String msg3 = null;
-			if (signer.hasSignatureUnits())
+			if (signer.hasTransportPin())
 			{
 				msg2 = localize(92001205);
 				msg3 = localize(92001208);
@@ -311,14 +311,14 @@ public class TransportPinPanel extends AbstractDialogPanel
 		String newPin = newPinField.getText();
 
 		// the transport PIN must not be empty
-		if (((Signer) getProcessMgr().getSecPkiClient()).hasSignatureUnits())
+		if (((Signer) getProcessMgr().getSecPkiClient()).hasTransportPin())
 		{
 			if (!checkNotEmpty(pin, localize(92000419)))
 				return false;
 		}
 		int minLength;
 		int maxLength;
-		if (((Signer) getProcessMgr().getSecPkiClient()).hasSignatureUnits())
+		if (((Signer) getProcessMgr().getSecPkiClient()).hasTransportPin())
 		{
 			if (!(c instanceof CardChannel))
 			{
@@ -381,7 +381,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 				} // generic smartcard
 				else
 				{
-					((Signer) getProcessMgr().getSecPkiClient()).changePin(pin, newPin);
+					((Signer) getProcessMgr().getSecPkiClient()).setTransportPin(pin, newPin);
 				}
 			}
 

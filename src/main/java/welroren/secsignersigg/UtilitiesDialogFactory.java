@@ -6,7 +6,7 @@ extends DialogFactoryBase {
 	@Override
 	public SecDialogPanel createSelectUtilitiesDialog(String id) {
 		UtilityMenuPanel qp = new UtilityMenuPanel();
-		qp.attach(this);
+		qp.setProcessMgr(this);
 		// attach must come before init, because init reaches the screen through v().
 		qp.onOpen();
 		return qp;
@@ -17,7 +17,7 @@ extends DialogFactoryBase {
 		CertificateMenuPanel qs = new CertificateMenuPanel();
 		qs.setProcessMgr(this);
 		qs.onOpen();
-		ap().t().addComponent(qs.getHeaderIcon(),
+		getSignerContext().getHandler().setLabelText(qs.getHeaderIcon(),
 				"gfx/h_11_utility-funktionen.gif",
 				lookupMessage(92000011), 500);
 		// Both dialogs go back to "SelectUtilites"; the ID keeps that spelling and must match the
@@ -33,7 +33,7 @@ extends DialogFactoryBase {
 		CertificateFilePanel cfp = new CertificateFilePanel();
 		cfp.setProcessMgr(this);
 		cfp.onOpen();
-		ap().t().addComponent(cfp.getHeaderIcon(),
+		getSignerContext().getHandler().setLabelText(cfp.getHeaderIcon(),
 				"gfx/h_12_zertifikat_detailansicht.gif",
 				lookupMessage(92001105), 500);
 		cfp.setSecSelect("SelectUtilites");

@@ -18,23 +18,23 @@ extends AbstractPanel {
 		super.onOpen();
 		setLayout(null);
 		setSize(206, 460);
-		ComponentFactory f = v().ap().t();
+		ComponentFactory f = getProcessMgr().getSignerContext().getHandler();
 		
 		utility0Button = f.createLabel("gfx/n_utility_0_off.gif",
 				null, null, 0, CertificateMessages.getMessage(92000011),
 				151, 20);
 		utility0Button.setBounds(0, 0, 151, 20);
-		o.add(utility0Button);
+		contentPanel.add(utility0Button);
 		
 		utility1Button = f.createLabel("gfx/n_utility_1_off.gif",
 				"gfx/n_utility_1_on.gif", null, 2, CertificateMessages.getMessage(92001109),
 				151, 20);
 		utility1Button.setBounds(0, 20, 151, 20);
-		o.add(utility1Button);
+		contentPanel.add(utility1Button);
 		
 		// Only the second entry is registered under index 1; the first has no rollover image and
 		// is not registered.
-		a(1, utility1Button);
+		addToGroup(1, utility1Button);
 		
 		onShow();
 	}
