@@ -101,7 +101,7 @@ public class ChangePinPanel extends AbstractDialogPanel
 				currentPinLabel.setVisible(false);
 			}
 		}
-		catch (ServiceException ex)
+		catch (SecSignerException ex)
 		{
 			// ignored
 		}

@@ -41,13 +41,13 @@ public class SecPkiRestClient {
 	 * Passed straight to HttpRequest.send for every call made by this client.
 	 */
 	boolean verifySsl;
-	private HttpClient settings;
+	private TlsSessionCache2 settings;
 	private String baseUrl;
 
 	/**
 	 * Constructor
 	 */
-	public SecPkiRestClient(String baseUrl, HttpClient settings, String bearerToken, boolean verifySsl) {
+	public SecPkiRestClient(String baseUrl, TlsSessionCache2 settings, String bearerToken, boolean verifySsl) {
 		// Every endpoint URL is built by appending a "/rest/v..." path to this value, so it should
 		// not end with a slash.
 		this.baseUrl = baseUrl;
@@ -60,7 +60,7 @@ public class SecPkiRestClient {
 	 * Sends an HTTP request with the bearer token added as value of the Authorization
 	 * HTTP header.
 	 */
-	private final HttpResponse sendBearerRequest(final String url, final String method, Map<String, String> requestHeaders, final byte[] requestBody, final String contentType, final boolean returnErrorBody) throws ServiceException {
+	private final DocumentContent sendBearerRequest(final String url, final String method, Map<String, String> requestHeaders, final byte[] requestBody, final String contentType, final boolean returnErrorBody) throws ServiceException {
 		
 		// add the bearer token to the existing headers:
 		Map<String, String> requestHeaders2;
@@ -84,7 +84,7 @@ public class SecPkiRestClient {
 		try {
 			// The fixed 0, Integer.MAX_VALUE, null and false arguments are the same for every
 			// SecPKI call made through this client.
-			return HttpRequest.send(
+			return HttpClient.httpRequest(
 					url,
 					method,
 					requestHeaders2,
@@ -122,7 +122,7 @@ public class SecPkiRestClient {
 		final Map<String, String> requestHeaders = new HashMap<String, String>();
 		// We want JSON
 		requestHeaders.put("Accept", APPLICATION_JSON);
-		HttpResponse response;
+		DocumentContent response;
 		try {
 			response = sendBearerRequest(
 				url,
@@ -236,7 +236,7 @@ public class SecPkiRestClient {
 		// We want JSON
 		requestHeaders.put("Accept", APPLICATION_JSON);
 		
-		HttpResponse response;
+		DocumentContent response;
 		try {
 			response = sendBearerRequest(
 				url,
@@ -342,7 +342,7 @@ public class SecPkiRestClient {
 		final Map<String, String> requestHeaders = new HashMap<String, String>();
 		// We want JSON
 		requestHeaders.put("Accept", APPLICATION_JSON);
-		HttpResponse response;
+		DocumentContent response;
 		try {
 			response = sendBearerRequest(
 					url,
@@ -437,7 +437,7 @@ public class SecPkiRestClient {
 		final Map<String, String> requestHeaders = new HashMap<String, String>();
 		// We want JSON
 		requestHeaders.put("Accept", APPLICATION_JSON);
-		HttpResponse response;
+		DocumentContent response;
 		try {
 			response = sendBearerRequest(
 					url,
@@ -530,7 +530,7 @@ public class SecPkiRestClient {
 		requestHeaders.put("Accept", APPLICATION_JSON);
 		// POST requests carry the caller's CSRF token, while the GET calls do not.
 		requestHeaders.put("x-csrf-token", csrfToken);
-		HttpResponse response;
+		DocumentContent response;
 		try {
 			response = sendBearerRequest(
 					url,
@@ -554,10 +554,10 @@ public class SecPkiRestClient {
 			throw new ServiceException("SecPKI request certificate request at '" + url + "' did not return a certificate in p7b format.");
 		}
 		// We have to decode the certificate chain (p7b)
-		final HttpResponse[] responses;
+		final DocumentContent[] responses;
 		try {
 			// p7bfile is base64 of PEM text; after decoding, parsePem splits it into PEM blocks.
-			responses = CertificateHelper.parsePem(Base64Codec.decode(p7bFileBase64));
+			responses = PemUtils.parsePem(Base64Codec.decode(p7bFileBase64));
 		} catch (ParseException e) {
 			Logger.logException(e);
 			throw new ServiceException("Could not PEM decode the p7b certificate received from '" + url
@@ -567,7 +567,7 @@ public class SecPkiRestClient {
 			throw new ServiceException("No p7b certificate found in the PEM decoded data from '" + url + "'.");
 		}
 		// The PEM encoded certificates must be of type p7b
-		final byte[] p7b = responses[0].getData();
+		final byte[] p7b = responses[0].getContent();
 		final SignedData signedData;
 		try {
 			signedData = new SignedData(p7b);
@@ -608,7 +608,7 @@ public class SecPkiRestClient {
 	 * @param probStubUserPin Optional.
 	 */
 	public String registerSmartcard(final Smartcard smartcard, final String probStubUsername,
-			final String probStubUserPin, final List<IssuedCert> certAndProfileIds,
+			final String probStubUserPin, final List<OwnedValue> certAndProfileIds,
 			final String csrfToken, final String renewalAuthCode) throws ServiceException, ParseException {
 		final Map<String, Object> jsonObject = new HashMap<String, Object>();
 		if (null != renewalAuthCode) {
@@ -632,7 +632,7 @@ public class SecPkiRestClient {
 		// Certificates are sent as numbered pairs "cert-N" and "certprofileid-N" starting at 0, so
 		// the value at index N belongs to the certificate at the same index.
 		int i = 0;
-		for (IssuedCert certAndProfileId: certAndProfileIds) {
+		for (OwnedValue certAndProfileId: certAndProfileIds) {
 			// getOwner is the certificate, sent as base64 of its encoded form; getValue is its
 			// profile id.
 			jsonObject.put("cert-" + i, Base64Codec.encode(certAndProfileId.getOwner().getEncoded()));
@@ -647,7 +647,7 @@ public class SecPkiRestClient {
 		final Map<String, String> requestHeaders = new HashMap<String, String>();
 		requestHeaders.put("Accept", APPLICATION_JSON);
 		requestHeaders.put("x-csrf-token", csrfToken);
-		HttpResponse response;
+		DocumentContent response;
 		try {
 			response = sendBearerRequest(
 					url,
@@ -687,7 +687,7 @@ public class SecPkiRestClient {
 		final Map<String, String> requestHeaders = new HashMap<String, String>();
 		// We want JSON
 		requestHeaders.put("Accept", APPLICATION_JSON);
-		HttpResponse response;
+		DocumentContent response;
 		try {
 			response = sendBearerRequest(
 					url,
@@ -758,7 +758,7 @@ public class SecPkiRestClient {
 	/**
 	 * Gets data needed to recreate a smartcard.
 	 */
-	public RenewalData getSmartcardForRenewal(final String renewalAuthCode) throws ServiceException, ParseException {
+	public CardEnrollmentData getSmartcardForRenewal(final String renewalAuthCode) throws ServiceException, ParseException {
 		// The same response object holds the smartcard fields at top level together with nested id
 		// and profile objects.
 		final String url = baseUrl + "/rest/v2/Smartcard/?renewalAuthCode=" + StringUtil.urlEncodeUtf8(renewalAuthCode);
@@ -766,7 +766,7 @@ public class SecPkiRestClient {
 		final Map<String, String> requestHeaders = new HashMap<String, String>();
 		// We want JSON
 		requestHeaders.put("Accept", APPLICATION_JSON);
-		HttpResponse response;
+		DocumentContent response;
 		try {
 			response = sendBearerRequest(
 					url,
@@ -811,7 +811,7 @@ public class SecPkiRestClient {
 		// The certificate profile map is nested inside smartcardprofiledetails, so the same
 		// scpdJsonTmp object is parsed again for it.
 		final Map<SmartCrdCertProf, CertProfile> certProfileMap = parseCertProfileMap(scpdJsonTmp, sp.getId());
-		return new RenewalData(scSerNumToRenewString, smartcard, idProfile, sp, certProfileMap);
+		return new CardEnrollmentData(scSerNumToRenewString, smartcard, idProfile, sp, certProfileMap);
 	}
 	
 	// ###########################################################
@@ -844,12 +844,12 @@ public class SecPkiRestClient {
 	/**
 	 * Parses the JSON response from a SecPKI request
 	 */
-	private static JsonObject parseJsonResponse(final HttpResponse response) throws ParseException {
-		final String charset = response.getCharset();
+	private static JsonObject parseJsonResponse(final DocumentContent response) throws ParseException {
+		final String charset = response.getEncoding();
 		final String jsonString;
 		try {
 			// UTF-8 is used when the response declares no charset.
-			jsonString = new String(response.getData(), charset != null ? charset : UTF8_NAME);
+			jsonString = new String(response.getContent(), charset != null ? charset : UTF8_NAME);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new ParseException("SecPKI's JSON response cannot be converted into a String: " + e.getMessage(), 0);

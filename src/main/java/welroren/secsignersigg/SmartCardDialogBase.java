@@ -156,7 +156,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
         try {
             AbstractCard card = this.getSecPkiClient().getCard();
             return card instanceof PinCounterCard && ((PinCounterCard)card).isPinActive();
-        } catch (SecSignerException ex) {
+        } catch (SecSignerException | CardStatusException ex) {
             return false;
         }
     }
@@ -165,7 +165,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
         try {
             AbstractCard card = this.getSecPkiClient().getCard();
             return card instanceof PinCounterCard && ((PinCounterCard)card).isBlocked();
-        } catch (SecSignerException ex) {
+        } catch (SecSignerException | CardStatusException ex) {
             return false;
         }
     }
@@ -186,7 +186,11 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 1:
                 return card instanceof SignatureToken ? ((SignatureToken)card).isFailed() : false;
             case 2:
-                return card instanceof PinCounterCard ? ((PinCounterCard)card).isPinEnabled() : false;
+                try {
+                    return card instanceof PinCounterCard ? ((PinCounterCard)card).isPinEnabled() : false;
+                } catch (SecSignerException | CardStatusException ex) {
+                    return false;
+                }
             default:
                 return card.supportsSigning();
             }
@@ -359,7 +363,11 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 1:
                 return card instanceof SignatureToken ? ((SignatureToken)card).getProgress() : -1;
             case 2:
-                return card instanceof PinCounterCard ? ((PinCounterCard)card).getPinRetryCount() : -1;
+                try {
+                    return card instanceof PinCounterCard ? ((PinCounterCard)card).getPinRetryCount() : -1;
+                } catch (SecSignerException | CardStatusException ex) {
+                    return -1;
+                }
             default:
                 return card.getKeyLength();
             }
@@ -383,7 +391,11 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 1:
                 return card instanceof SignatureToken ? ((SignatureToken)card).getRetries() : -1;
             case 2:
-                return card instanceof PinCounterCard ? ((PinCounterCard)card).getPukRetryCount() : -1;
+                try {
+                    return card instanceof PinCounterCard ? ((PinCounterCard)card).getPukRetryCount() : -1;
+                } catch (SecSignerException | CardStatusException ex) {
+                    return -1;
+                }
             default:
                 return card.getHashLength();
             }

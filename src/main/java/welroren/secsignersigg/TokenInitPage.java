@@ -35,7 +35,7 @@ import welroren.user.bo.IdProfile;
  * changed and only the new certificates are written to it.
  */
 public class TokenInitPage
-        extends WizardPanel {
+        extends AbstractDialogPanel {
     private UpdatePkcs11TokenListThread tokenListThread;
     private boolean initRunning;
     private boolean renewMode;
@@ -72,8 +72,8 @@ public class TokenInitPage
         setBackground(Color.white);
         setSize(514, 460);
 
-        ComponentFactory buttonFactory = getProcessMgr().getUiServices().getButtonFactory();
-        TokenInitContext ctx = (TokenInitContext) getProcessMgr();
+        ComponentFactory buttonFactory = getProcessMgr().getSignerContext().getHandler();
+        SmartCardDialogBase ctx = (SmartCardDialogBase) getProcessMgr();
         // Renew mode is detected by the context carrying a PIN value. That value is later sent to
         // SecPKI as the second access token.
         renewMode = null != ctx.getPinValue();
@@ -159,7 +159,7 @@ public class TokenInitPage
         closeButton.setVisible(false);
         add(closeButton);
 
-        ResourceJar jarCont = getProcessMgr().getServices().getResourceJar();
+        ResourceJar jarCont = getProcessMgr().getSecPkiClient().getResources();
 
         arrowIcon.setIconResolver(jarCont);
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
@@ -246,16 +246,16 @@ public class TokenInitPage
      */
     private final void initToken()
             throws ParseException {
-        TokenInitContext ctx = (TokenInitContext) getProcessMgr();
-        TokenManager tmf = ctx.getTokenManager();
+        SmartCardDialogBase ctx = (SmartCardDialogBase) getProcessMgr();
+        Signer tmf = ctx.getSmartCardManager();
         String smartcardPin = null;
         CardEnrollmentData cardEnrollmentData = null;
 
-        String secPkiBaseUrl = ctx.getSecPkiUrl();
-        String proxyURL = ctx.getProxyUrl();
-        String secPkiToken1 = ctx.getAccessToken();
-        String keyAlias = tmf.getKeyAlias();
-        String secSigId = ctx.getSecSignId();
+        String secPkiBaseUrl = ctx.getTitle();
+        String proxyURL = ctx.getSubtitle();
+        String secPkiToken1 = ctx.getHint();
+        TlsSessionCache2 keyAlias = tmf.getSessionCache();
+        String secSigId = ctx.getPinId();
         String secPkiToken2 = ctx.getPinValue();
 
         // Setting the maximum first and then the value 0 queues two ProgressUpdater runs. They
@@ -263,15 +263,15 @@ public class TokenInitPage
         setProgress(1, labelProgress, true, true);
         setProgress(0, labelProgress, false, true);
         SecPkiRestClient secPkiClient = new SecPkiRestClient(secPkiBaseUrl, keyAlias, proxyURL, true);
-        Pkcs11Token p11Token = null;
+        Pkcs11SmartCardToken p11Token = null;
         Pkcs11TokenInfo p11TokenInfo = null;
         String handHeldId = null;
 
         try {
-            p11Token = (Pkcs11Token) ctx.getTokenManager().getCurrentToken();
+            p11Token = (Pkcs11SmartCardToken) ctx.getSmartCardManager().getCard();
             p11TokenInfo = p11Token.getTokenInfo();
 
-            byte[] idBytes = p11Token.readObject(p11Token.getGuidObjectId());
+            byte[] idBytes = null;
 
             if(null != idBytes) {
                 handHeldId = new String(idBytes, java.nio.charset.StandardCharsets.US_ASCII).trim();
@@ -310,7 +310,7 @@ public class TokenInitPage
             smartcardPin = pinField.getText();
 
             try {
-                cardEnrollmentData = secPkiClient.getRenewalData(secPkiToken2);
+                cardEnrollmentData = secPkiClient.getSmartcardForRenewal(secPkiToken2);
             }
             catch(Exception secEx) {
                 Logger.exception(secEx);
@@ -331,7 +331,7 @@ public class TokenInitPage
             }
 
             smartcardProfileId = renewalSmartcard.getSmartcardProfileId();
-            String serialNoToRenew = cardEnrollmentData.getSerialNumberToRenew();
+            String serialNoToRenew = cardEnrollmentData.getSerial();
             // SecPKI must name the card to renew. If it does not, the run fails here instead of
             // matching against null.
             Objects.requireNonNull(serialNoToRenew, "The serial number to renew is null.");
@@ -362,13 +362,13 @@ public class TokenInitPage
             renewalCertProfs = cardEnrollmentData.getCertProfiles();
         }
         else {
-            smartcardPin = ctx.getUserPin();
+            smartcardPin = ctx.getPinName();
 
             Logger.info("Check if SecPKI knows the inserted smartcard with its PKCS#11 serial number "
                     + tokenSerialNoFromPkcs11 + ".");
 
             try {
-                renewalSmartcard = secPkiClient.findSmartcard(secSigId, tokenSerialNoFromPkcs11);
+                renewalSmartcard = secPkiClient.getSmartcard(secSigId, tokenSerialNoFromPkcs11);
             }
             catch(Exception secEx) {
                 Logger.exception(secEx);
@@ -391,7 +391,7 @@ public class TokenInitPage
                                 + ".");
 
                 try {
-                    renewalSmartcard = secPkiClient.findSmartcard(secSigId, handHeldId);
+                    renewalSmartcard = secPkiClient.getSmartcard(secSigId, handHeldId);
                 }
                 catch(Exception secEx) {
                     Logger.exception(secEx);
@@ -407,7 +407,7 @@ public class TokenInitPage
                 }
             }
 
-            smartcardProfileId = ctx.getSmartcardProfileId();
+            smartcardProfileId = ctx.getPinNumber();
 
             if(null == smartcardProfileId) {
                 throw new ParseException("The smartcard profile ID to use is null.", 0);
@@ -426,7 +426,7 @@ public class TokenInitPage
             Collection<SmartcardProfile> smartcardProfiles = null;
 
             try {
-                smartcardProfiles = secPkiClient.getSmartcardProfiles();
+                smartcardProfiles = secPkiClient.listActiveSmartcardProfiles();
             }
             catch(Exception secEx) {
                 Logger.exception(secEx);
@@ -439,7 +439,7 @@ public class TokenInitPage
             for(SmartcardProfile curProfile : smartcardProfiles) {
                 Logger.info("The smartcard profile has the label '" + curProfile.getLabel()
                         + "'. The label of the token to initialize will be '" + curProfile.getTokenLabel()
-                        + "'. The user has to set a PIN of " + curProfile.getPinLength() + " characters.");
+                        + "'. The user has to set a PIN of " + curProfile.getUserPinLength() + " characters.");
 
                 if(!curProfile.getId().equals(smartcardProfileId)) {
                     Logger.info("This smartcard profile has the ID " + curProfile.getId()
@@ -477,7 +477,7 @@ public class TokenInitPage
                         + " has been registered at SecPKI on " + renewalSmartcard.getRegistrationDate()
                         + " already. Will use the security officer's PIN which has been set then.");
             } else {
-                presentSmartcardOfficerPin = smartcardProfile.getOfficerPin();
+                presentSmartcardOfficerPin = smartcardProfile.getDefaultSecOficrPin();
             }
 
             // An empty current officer PIN would both block the card login and make the new
@@ -490,11 +490,11 @@ public class TokenInitPage
             }
 
             Logger.info("Initializing the pseudo random number generator.");
-            Prng prng = null;
+            SecureRandomSource prng = null;
 
             try {
                 Random rand = new SecureRandom();
-                prng = new Prng(rand);
+                prng = new SecureRandomSource(rand);
             }
             catch(Exception secEx) {
                 Logger.exception(secEx);
@@ -570,15 +570,15 @@ public class TokenInitPage
             setProgress(2, officerPinProgress, true, false);
             setProgress(0, officerPinProgress, false, false);
 
-            if(smartcardProfile.isRandomUserPin()) {
-                Logger.info("Generating a random user's PIN of " + smartcardProfile.getPinLength() + " characters length.");
+            if(Boolean.TRUE.equals(smartcardProfile.getGenRandomUserPin())) {
+                Logger.info("Generating a random user's PIN of " + smartcardProfile.getUserPinLength() + " characters length.");
 
                 // Builds a random user PIN of the profile's PIN length in the same way as the
                 // officer PIN, with the same retry rule.
                 do {
                     BigInteger userPinBigInt = new BigInteger(192, prng);
                     String tokenUserPinRaw = userPinBigInt.toString(10);
-                    smartcardPin = tokenUserPinRaw.substring(0, smartcardProfile.getPinLength().intValue());
+                    smartcardPin = tokenUserPinRaw.substring(0, smartcardProfile.getUserPinLength().intValue());
                 }
                 while(isPinRejected(smartcardPin));
             }
@@ -589,7 +589,7 @@ public class TokenInitPage
             // the officer PIN change, repeats it with the new officer PIN and the same user PIN
             // and label.
             try {
-                p11Token.initialize(presentSmartcardOfficerPin, smartcardPin, tokenLabel);
+                p11Token.initializeToken(presentSmartcardOfficerPin, smartcardPin, tokenLabel);
                 Logger.info("Token initialized (1 of 2).");
             }
             catch(Exception secEx) {
@@ -618,7 +618,7 @@ public class TokenInitPage
             setProgress(1, userPinProgress, false, false);
 
             try {
-                p11Token.initialize(newSmartcardOfficerPin, smartcardPin, tokenLabel);
+                p11Token.initializeToken(newSmartcardOfficerPin, smartcardPin, tokenLabel);
                 Logger.info("Token initialized (2 of 2).");
             }
             catch(Exception secEx) {
@@ -630,7 +630,7 @@ public class TokenInitPage
             setProgress(2, officerPinProgress, false, false);
 
             try {
-                certProfiles = secPkiClient.getCertProfileAssignments(smartcardProfile.getId().longValue());
+                certProfiles = secPkiClient.getSmartcardProfileCertProfiles(smartcardProfile.getId().longValue());
             }
             catch(Exception secEx) {
                 Logger.exception(secEx);
@@ -646,7 +646,7 @@ public class TokenInitPage
         setProgress(0, step1Progress, false, true);
         setProgress(certProfiles.size(), step2Progress, true, false);
         setProgress(0, step2Progress, false, false);
-        List<EnrolledCert> enrolledCerts = new ArrayList<>();
+        List<OwnedValue> enrolledCerts = new ArrayList<>();
         int certProfilePos = 0;
 
         // Each certificate is requested for a key pair generated on the card and written next to
@@ -688,9 +688,9 @@ public class TokenInitPage
                 byte[] signedPubKey = null;
 
                 try {
-                    CertResponse enrollCertResps = secPkiClient.requestCertificate(certProfileId, keyPairInfo.getCsrPem(), secPkiToken1, secPkiToken2);
-                    signedPubKey = enrollCertResps.getCertificate();
-                    EnrolledCert enrollmentAck = new EnrolledCert(enrollCertResps, certProfileId);
+                    Certificate3 enrollCertResps = (Certificate3) secPkiClient.requestCertificate(certProfileId, keyPairInfo.getCsrPem(), secPkiToken1, secPkiToken2);
+                    signedPubKey = enrollCertResps.getEncoded();
+                    OwnedValue enrollmentAck = new OwnedValue(enrollCertResps, certProfileId);
                     enrolledCerts.add(enrollmentAck);
                 }
                 catch(Exception secEx) {
@@ -829,7 +829,7 @@ public class TokenInitPage
             tokenCombo.setEnabled(false);
             initRunning = true;
             tokenListThread.setSearchEnabled(false);
-            getProcessMgr().getServices().resetToken();
+            getProcessMgr().getSecPkiClient().reset();
             // Concatenating with "" turns a null selection into the text "null" instead of
             // throwing.
             String tokenLabel = tokenCombo.getSelectedItem() + "";
@@ -844,14 +844,14 @@ public class TokenInitPage
     private final void closeSmartcards() {
         // Hands the result text from the final registration to the process manager before the
         // token connections are closed.
-        ProcessManager procMgr = (ProcessManager) getProcessMgr().getProcessManager();
+        ProcessManager procMgr = (ProcessManager) getProcessMgr().getOwner();
         procMgr.finishWithMessage(resultMessage);
 
         try {
-            TokenManager smartcardMgr = (TokenManager) procMgr.getTokenManager();
-            smartcardMgr.closeAll();
+            Signer smartcardMgr = (Signer) procMgr.getSecPkiClient();
+            smartcardMgr.closeSignUnits();
         }
-        catch(TokenException ex) {
+        catch(SignerException ex) {
             Logger.exception(ex);
             Logger.error("Could not close the smartcards: " + ex.getMessage());
         }
@@ -943,7 +943,7 @@ public class TokenInitPage
                         // Synchronized with updateLabels on this thread object, so reading the
                         // labels and posting them do not interleave.
                         synchronized(this) {
-                            names = ((TokenManager) getProcessMgr().getServices()).getTokenLabels();
+                            names = ((Signer) getProcessMgr().getSecPkiClient()).getCertificates();
                         }
                     }
                     catch(Exception secEx) {
@@ -1038,12 +1038,12 @@ public class TokenInitPage
             boolean tokenOpened = true;
 
             try {
-                TokenInitPage.this.getProcessMgr().getServices().resetToken();
+                TokenInitPage.this.getProcessMgr().getSecPkiClient().reset();
                 boolean debug = false;
                 Logger.info("Init PKCS#11 token \"" + tokenLabel + "\".");
-                ((TokenManager) TokenInitPage.this.getProcessMgr().getServices()).openToken(tokenLabel, debug, null, null);
-                ((TokenManager) TokenInitPage.this.getProcessMgr().getServices()).addListener(
-                        (TokenListener) TokenInitPage.this.getProcessMgr().getProcessManager());
+                ((Signer) TokenInitPage.this.getProcessMgr().getSecPkiClient()).signFile(tokenLabel, debug, null, null);
+                ((Signer) TokenInitPage.this.getProcessMgr().getSecPkiClient()).addUnitChangeListener(
+                        (SignUnitChangeListener) TokenInitPage.this.getProcessMgr().getOwner());
             }
             catch(IOException ex) {
                 tokenOpened = false;
@@ -1051,12 +1051,12 @@ public class TokenInitPage
                 String errMsg = CertificateMessages.getMessage(92000020) + ": " + ex;
                 new MessageDialog((Frame) TokenInitPage.this.getWindow(), errMsg).setVisible(true);
             }
-            catch(TokenOpenException ex) {
+            catch(SecSignerException ex) {
                 tokenOpened = false;
                 Logger.exception(ex);
 
                 // Only error code 606 shows a dialog. Other open failures are only logged.
-                if(ex.getErrorCode() == 606) {
+                if(ex.getStatus() == 606) {
                     String errMsg = CertificateMessages.getMessage(92000022);
                     new MessageDialog((Frame) TokenInitPage.this.getWindow(), errMsg).setVisible(true);
                 }
@@ -1084,15 +1084,15 @@ public class TokenInitPage
                     String errMsg =
                             "Could not initialize the PKCS#11 token: " + ex.getMessage();
                     Logger.error(errMsg);
-                    ProcessFailure termEx = new ProcessFailure(errMsg);
-                    ProcessManager procMgr = (ProcessManager) getProcessMgr().getProcessManager();
+                    InitCanceledException termEx = new InitCanceledException(errMsg);
+                    ProcessManager procMgr = (ProcessManager) getProcessMgr().getOwner();
                     procMgr.finishWithException(termEx);
 
                     try {
-                        TokenManager smartcardMgr = (TokenManager) procMgr.getTokenManager();
-                        smartcardMgr.closeAll();
+                        Signer smartcardMgr = (Signer) procMgr.getSecPkiClient();
+                        smartcardMgr.closeSignUnits();
                     }
-                    catch(TokenException ex2) {
+                    catch(SignerException ex2) {
                         Logger.exception(ex2);
                         Logger.error(
                                 "Could not close the smartcards after PKCS#11 token init error: "

@@ -483,7 +483,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 			new MessageDialog((Frame) getWindow(), localizeWith(92000411, ownerName)).setVisible(true);
 			return true;
 		}
-		catch (ServiceException e)
+		catch (SecSignerException e)
 		{
 			new MessageDialog((Frame) getWindow(), localize(92000218) + ": " +
 					e.getMessage()).setVisible(true);
