@@ -32,7 +32,7 @@ public class SmartcardRestHandler
 	 * Handles a received HTTP request to the SecCardAdmin REST-Api. An OPTIONS request gets a CORS response,
 	 * any other request is read including its body and dispatched.
 	 */
-	public static void handleRequest(InputStream istream, OutputStream ostream, File requestDump, File responseDump) throws IOException, ServiceException, ParseException, UnsupportedEncodingException
+	public static void handleRequest(InputStream istream, OutputStream ostream, File requestDump, File responseDump) throws IOException, SecSignerException, ParseException, UnsupportedEncodingException
 	{
 		// Read the HTTP request and parse it
 		HttpRequest request = new HttpRequest(istream);
@@ -40,7 +40,7 @@ public class SmartcardRestHandler
 		// If a request file has been passed, put it there, no matter what
 		if (null != requestDump)
 		{
-			String[] lines = request.getRequestLines();
+			String[] lines = request.getHeaders();
 			FileUtil.writeLines(requestDump, lines);
 		}
 
@@ -56,7 +56,7 @@ public class SmartcardRestHandler
 		{
 			boolean parseParameters = false;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			request.copyBody(istream, bos, parseParameters);
+			request.readBody(istream, bos, parseParameters);
 			byte[] requestBody = bos.toByteArray();
 			if (null != requestDump)
 				FileUtils.appendFile(requestDump, requestBody);
@@ -278,18 +278,18 @@ public class SmartcardRestHandler
 	private static void writeResponse(boolean ok, DocumentContent resultDocument, OutputStream ostream)
 		throws IOException
 	{
-		HttpResponse response = HttpResponse.forContent(resultDocument).setServer("SecCardAdmin " + SecSignerVersion.getMajorRelease())
-			.setStatus(ok ? 200 : 500).build();
-		if (response.isInMemory())
+		ResponseBuilder response = ResponseBuilder.of(resultDocument).serverName("SecCardAdmin " + SecSignerVersion.getMajorRelease())
+			.status(ok ? 200 : 500);
+		if (!response.isFile())
 		{
-			Logger.logTrace("Sending data to HTTP client as MIME type " + response.getMimeType());
+			Logger.logTrace("Sending data to HTTP client as MIME type " + response.contentType());
 		}
 		else
 		{
-			Logger.logTrace("Sending file '" + response.getFileName() + "' to HTTP client as MIME type "
-				+ response.getMimeType());
+			Logger.logTrace("Sending file '" + response.fileName() + "' to HTTP client as MIME type "
+				+ response.contentType());
 		}
-		ostream.write(response.getHeaderBlock().getBytes(StandardCharsets.UTF_8));
+		ostream.write(response.build().getBytes(StandardCharsets.UTF_8));
 		ostream.write(resultDocument.getContent());
 	}
 }
