@@ -625,7 +625,7 @@ public class FolderSigner implements java.lang.Runnable
                         try
                         {
                              msg = " [" + CertificateMessages.getMessage(61000004) + ": "
-                                   + this.signingHandler.getErrorDetails() + "]";
+                                   + this.signingHandler.getArchiveReport() + "]";
                         }
                         catch(SecSignerException ex)
                         {

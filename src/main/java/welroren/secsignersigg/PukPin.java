@@ -5,6 +5,11 @@ package welroren.secsignersigg;
  */
 public class PukPin extends PasswordType
 {
+	public PukPin(String password)
+	{
+		super(password);
+	}
+
 
 	/** Reference number of the password. */
 	@Override

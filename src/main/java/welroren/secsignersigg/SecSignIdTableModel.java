@@ -94,7 +94,11 @@ class SecSignIdTableModel extends AbstractTableModel
 
         // Re-snapshots the row before every edit, so after two edits the original holds the state
         // before the second edit only.
-        originalRows[rowIndex] = rows[rowIndex].clone();
+        try {
+            originalRows[rowIndex] = (ExtSecSignId) rows[rowIndex].clone();
+        } catch (CloneNotSupportedException e) {
+            Logger.logException(e);
+        }
 
         switch (columnIndex)
         {
@@ -161,7 +165,11 @@ class SecSignIdTableModel extends AbstractTableModel
         this.originalRows = new ExtSecSignId[rows.length];
         for (int i = 0; i < rows.length; i++)
         {
-            originalRows[i] = rows[i].clone();
+            try {
+                originalRows[i] = (ExtSecSignId) rows[i].clone();
+            } catch (CloneNotSupportedException e) {
+                Logger.logException(e);
+            }
         }
         fireTableDataChanged();
     }

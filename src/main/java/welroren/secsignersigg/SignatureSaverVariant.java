@@ -22,8 +22,8 @@ public class SignatureSaverVariant {
       // Any failure is caught and logged at info level, so the thread never ends with an exception
       // and the caller gets no result back.
       try {
-        MessageDialog md = new MessageDialog(null, CertificateMessages.getMessage(10350002), 1, 0, null);
-        md.setSelectedFile(fileName);
+        SecFileChooser md = new SecFileChooser(null, CertificateMessages.getMessage(10350002), 1, 0, null);
+        md.setDirectory(fileName);
         md.show();
         File f = md.getSelectedFile2();
         // A null file means the user cancelled the dialog; nothing is written then.

@@ -39,7 +39,7 @@ public class SigningHandler extends ArchiveSigningApi
 	public boolean[] signBatches(String confirmation, String[] batchNames, String[] batchFileNames, String password, String cert)
 		throws SecSignerException, SecSignerNoticeException
 	{
-		return super.signBatches(confirmation, batchNames, batchFileNames, password, cert);
+		return super.signBatches(batchNames, batchFileNames, confirmation, password, cert);
 	}
 
 }
