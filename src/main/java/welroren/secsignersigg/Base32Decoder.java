@@ -27,4 +27,30 @@ public class Base32Decoder
         }
         return sb.toString();
     }
+
+    /**
+     * @return the bytes of the Base32 text; lower case letters and "=" padding are accepted
+     * @throws IllegalArgumentException for a character outside the Base32 alphabet
+     */
+    public byte[] decode(String text)
+    {
+        String digits = text.toUpperCase().replace("=", "");
+        byte[] out = new byte[digits.length() * 5 / 8];
+        int buffer = 0;
+        int bits = 0;
+        int n = 0;
+        for (char c : digits.toCharArray()) {
+            int value = c >= 'A' && c <= 'Z' ? c - 'A' : c >= '2' && c <= '7' ? c - '2' + 26 : -1;
+            if (value < 0) {
+                throw new IllegalArgumentException("'" + c + "' is not a Base32 character.");
+            }
+            buffer = (buffer << 5) | value;
+            bits += 5;
+            if (bits >= 8) {
+                bits -= 8;
+                out[n++] = (byte) (buffer >> bits);
+            }
+        }
+        return out;
+    }
 }

@@ -223,4 +223,21 @@ public class PermissionChecker {
         return user != null && user.getId() != null && user.getId().longValue() == settings.getSuperAdminUserId()
                 || getUserName() != null && getUserName().equalsIgnoreCase(settings.getSuperAdminSecSignId());
     }
+
+    /**
+     * @return "SysAdmin", the group that makes the session user an administrator of the
+     *         organisation, when the user is in it, otherwise null
+     */
+    public String getUserGroupName() {
+        return isOrgAdmin() ? "SysAdmin" : null;
+    }
+
+    /**
+     * @return true when the session user is in the SysAdmin group, read with the connection of
+     *         the current request
+     */
+    public boolean isOrgAdmin() {
+        RequestContext context = RequestContext.getInstance();
+        return isSysAdmin(context, context.getAttribute(Connection.class));
+    }
 }
