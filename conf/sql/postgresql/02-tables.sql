@@ -845,7 +845,7 @@ CREATE TABLE secpki.ExtPersDatShadow (
   extPersonDataId BIGINT,
   shadowCreatedBy BIGINT,
   shadowDateCreated TIMESTAMP,
-  shadowActionType VARCHAR(4000)
+  shadowActionType INTEGER
 );
 
 CREATE TABLE secpki.ExtPersonData (

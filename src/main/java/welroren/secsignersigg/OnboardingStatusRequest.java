@@ -44,7 +44,7 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 	
 		boolean valid;
 		try {
-			valid = getMobileAuthService().authenticate(secsignId, password, getClientAddress(), getRequest().getOrgId(), false, false, false, false, 401, connection);
+			valid = getMobileAuthService().authenticatePassword(secsignId, password, getClientAddress(), getRequest().getUserAgent(), false, false, false, false, 401, connection);
 		} 
 		catch (SecResultException e) {
 			throw e;
@@ -77,7 +77,7 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 				throw new SecResultException("Cannot reset inital password. Unknown data was posted.", 400);
 			}
 			SecSignIdStatusServlet servlet = instantiate(SecSignIdStatusServlet.class, this); 
-			servlet.getUserDetails(secsignId, context, connection);
+			servlet.updatePassword(secsignId, context, connection);
 		}
 		// The commit comes before the state is read back so the returned status reflects what was
 		// just written.

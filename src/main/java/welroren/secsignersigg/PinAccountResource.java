@@ -27,7 +27,7 @@ public class PinAccountResource extends UserResource
 
 	@Override
 	protected void doGet( RequestContext requestContext, Connection conn ) throws SQLException, SecSignerException,
-																			SecResultException
+																			SecResultException, ConfigException
 	{
 		if( isUsingRestDefaults() )
 		{
@@ -42,7 +42,7 @@ public class PinAccountResource extends UserResource
 
 	@Override
 	protected void doPost( RequestContext requestContext, Connection conn ) throws SQLException, SecSignerException,
-																			SecResultException
+																			SecResultException, ConfigException
 	{
 		if( isUsingRestDefaults() )
 		{
@@ -228,7 +228,7 @@ public class PinAccountResource extends UserResource
 		}
 
 		// Select *
-		List plist = ps.searchPins( p, conn );
+		List plist = ps.findByExample( p, conn );
 
 		long resultCount;
 		// A full page means more rows may exist, so a separate count query supplies the overall
@@ -344,7 +344,7 @@ public class PinAccountResource extends UserResource
 
 	private void getPinAccountDetails( Long id, RequestContext requestContext, Connection conn ) throws SecResultException,
 																								SQLException,
-																								SecSignerException
+																								SecSignerException, ConfigException
 	{
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.getPINAccountDetails";
 		if( !permissionChecker.hasPermission( methodName, requestContext, conn ) )
@@ -369,7 +369,7 @@ public class PinAccountResource extends UserResource
 			throw new SecResultException( "PIN account could not be found", 404 );
 		}
 
-		applyUserId( getUserId( pin.getUserIdId(), true, requestContext, conn ) );
+		checkAccess( getUserId( pin.getUserIdId(), true, requestContext, conn ) );
 
 		Map<String, Object> details = toMap( pin );
 
@@ -429,7 +429,7 @@ public class PinAccountResource extends UserResource
 			PinAccountService service = new PinAccountService( requestContext, getIdentityProvider() );
 			ResCreateAccount created = service.createAccount( conn, userId, orgId, reqCreateAccount );
 
-			applyCreatedAccount( created );
+			checkResponse( created );
 
 			return toMap( created.getPin() );
 		}
@@ -485,7 +485,7 @@ public class PinAccountResource extends UserResource
 
 	private void updatePinAccountStatus( Long id, RequestContext requestContext, Connection conn ) throws SecResultException,
 																							  SQLException,
-																							  SecSignerException
+																							  SecSignerException, ConfigException
 	{
 		// REST::POST /PINAccount/(id)/status?status=(s)
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.updatePINAccountStatus";
@@ -510,7 +510,7 @@ public class PinAccountResource extends UserResource
 
 	private void updatePinAccountRole( Long id, RequestContext requestContext, Connection conn ) throws SecResultException,
 																						  SQLException,
-																						  SecSignerException
+																						  SecSignerException, ConfigException
 	{
 		// REST::POST /PINAccount/(id)/groups
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.updatePINAccountRole";

@@ -406,7 +406,7 @@ public class SecSignIdDetailsResource extends UserResource
 		switch (action.toLowerCase ())
 		{
 			case "migration":
-				result = migrateSecSignId (userName, request, connection);
+				result = migrateSecSignIdFromRequest (userName, request, connection);
 				break;
 
 			case "status":
@@ -831,7 +831,7 @@ public class SecSignIdDetailsResource extends UserResource
   		final SigImg relatedSigImg = new SigImg();
   		relatedSigImg.setUserIdId(Long.valueOf(1L));
   		final SigImg sigImg = new SigImg();
-  		sigImg.setRelatedObject(relatedSigImg);
+  		sigImg.setSelectTemplate(relatedSigImg);
   		sigImg.setName("SigImg");
   		
   		switch (sigImagesFilter.intValue()) {
@@ -973,7 +973,7 @@ public class SecSignIdDetailsResource extends UserResource
       }
     }
 
-    if (isShadowAllowed(this.shadowPermission, context, connection)) {
+    if (isAnyFourEyesActive(userStatusMethods, context, connection)) {
       final UserStatusShadowDao statusShadowDao = new UserStatusShadowDao(context, getIdentityProvider());
 
       final List<UserStatusShadow> statusShadows = statusShadowDao.getShadowsByOrgId(orgId, connection);
@@ -983,7 +983,7 @@ public class SecSignIdDetailsResource extends UserResource
           final Map<String, Object> user = (Map<String, Object>) userList.get(secSignId.getUserName().toLowerCase());
           if (user != null) {
             ((Map<String, Object>) user.get("status"))
-                .put("shadow", renderUserStatusShadow(statusShadow, context, connection, false));
+                .put("shadow", toMap(statusShadow));
           }
         }
       }
@@ -994,14 +994,14 @@ public class SecSignIdDetailsResource extends UserResource
         if (SoapUtils.isExactlyTrue(secSignIdShadow.getIsTestAccount())) {
           final Map<String, Object> user = (Map<String, Object>) userList.get(secSignIdName.toLowerCase());
           if (user != null) {
-            user.put("shadow", renderSecSignIdShadow(secSignIdShadow));
+            user.put("shadow", toMap(secSignIdShadow));
           }
         }
       }
     }
     Logger.logTrace("Overall " + nrReturned + " SecSign IDs search results match the query.");
 
-    if (shouldIncludePermissions()) {
+    if (isResultCountRequested()) {
       userList.put("overallResultCount", allRetDataSecSignIDEntry);
       userList.put("resultListMaxLen", limitMaxLen);
       userList.put("resultListStartIndex", limitMinIndex);
@@ -1094,7 +1094,7 @@ public class SecSignIdDetailsResource extends UserResource
     final Long orgId = this.getOrgId2();
     final DirectoryServiceManager directoryService = RequestContext.getInstance().getDirectoryServiceManager(orgId);
     final boolean withoutNested = false;
-    final Set<DirectoryUserGroup> groupsOfUser = directoryService.getGroupsForUserId(userId, connection, withoutNested);
+    final List<DirectoryUserGroup> groupsOfUser = directoryService.getGroupsForUserId(userId, connection, withoutNested);
     final Set<Long> groupIds = new HashSet<>();
     
     for (final DirectoryUserGroup groupOfUser : groupsOfUser) {
@@ -1124,7 +1124,7 @@ public class SecSignIdDetailsResource extends UserResource
     final RegistAuth registAuth = new RegistAuth();
     registAuth.setId(Long.valueOf(1l));
     regAuthMatch.setName("RegistAuth");
-    regAuthMatch.setRelatedObject(registAuth);
+    regAuthMatch.setSelectTemplate(registAuth);
 
     final RegAuthExtLdapDr regAuthExtLdapDr = new RegAuthExtLdapDr();
     try {
@@ -1139,7 +1139,7 @@ public class SecSignIdDetailsResource extends UserResource
     final RegAuthExtLdapDr extLdapDr = new RegAuthExtLdapDr();
     extLdapDr.setExtLdapDirId(Long.valueOf(1l));
     regAuthExtLdapDr.setName("RegAuthExtLdapDr");
-    regAuthExtLdapDr.setRelatedObject(extLdapDr);
+    regAuthExtLdapDr.setSelectTemplate(extLdapDr);
     try {
       match.addCondition("extldapdirid", 12, regAuthExtLdapDr);
     } catch (final Exception e) {
@@ -1193,8 +1193,15 @@ public class SecSignIdDetailsResource extends UserResource
     return this.getUserDetails(secSignIdBo, context, connection);
   }
     private IdProfileConf profileConfSet;
+
+    /**
+     * Returns the details of the SecSign ID; SecSignIdStatusServlet hands them on unchanged.
+     */
+    Map<String, Object> getUserDetails(SecSignID id, RequestContext rc, Connection con) throws SQLException, SecResultException, SecSignerException, ConfigException {
+        return getSecSignIdDetails(id, rc, con);
+    }
     
-    private final Map<String, Object> getUserDetails(SecSignID id, RequestContext rc, Connection con) throws SQLException, SecResultException, SecSignerException, ConfigException {
+    final Map<String, Object> getSecSignIdDetails(SecSignID id, RequestContext rc, Connection con) throws SQLException, SecResultException, SecSignerException, ConfigException {
         boolean allSecSignId, doGetUserDetails, blnValidForGet;
         Map<String, Object> res, res_sec_sign_id;
         IdProfileConf pflC;
@@ -1245,7 +1252,7 @@ public class SecSignIdDetailsResource extends UserResource
                 }                
             }
 
-            Integer[] loginTypeIds = getLoginTypeIds(id.getUserName(), rc, con);
+            Integer[] loginTypeIds = getAllowedLoginMethods(id.getUserName(), rc, con);
             // The ids are joined as "1, 3" by stripping the brackets from Arrays.toString; the
             // names in "loginmethodsnames" follow the same order.
             sec_sign_id_filed.put("loginmethodids", StringUtil.stripBoundary(Arrays.toString(loginTypeIds), '[', ']'));
@@ -1380,8 +1387,8 @@ public class SecSignIdDetailsResource extends UserResource
             if(doGetUserDetails || session.hasDataProcess(
             		"welroren.secsignid.rest.v1.SecSignId.getUserShippingAddress",
             		rc, con))
-            	res_sec_sign_id.put("shippingaddress",getShippingAddressHandler().getShippingAddresses(id,
-                		(IdProfile) null, con));
+            	res_sec_sign_id.put("shippingaddress",getShippingAddresses(id,
+                		rc, con));
             else if (hasInfoParam("shippingaddress"))
                 throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get shippding address data of secsign id user.", 403);    	
         }
@@ -1535,7 +1542,7 @@ public class SecSignIdDetailsResource extends UserResource
 
         // The final 403 fires only when no section was added and the caller has no general right
         // to this ID; a caller who may see the ID but selected nothing gets an empty map.
-        if (MapHelper.isEmpty(res_sec_sign_id) && !blnValidForGet && !hasFullAccess() && !isAccessibleByRaAdmin(id, con))
+        if (MapHelper.isEmpty(res_sec_sign_id) && !blnValidForGet && !accessGranted && !isAccessibleByRaAdmin(id, con))
             throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get details of secsign id user.", 403);            
         
         //add the user details to the result, keyed by the user name
@@ -1553,7 +1560,7 @@ public class SecSignIdDetailsResource extends UserResource
         profileConfSet.setShowUserStatusBar(pflC.getShowUserStatusBar()); // is not an index value...
         if (SoapUtils.isExactlyTrue(pflC.getHideElemsForAdmin())) {
             // Replace all field values by the ones from the config:
-            BaseDao.copyValues(pflC, profileConfSet, null);
+            BaseDao.copyValuesExcluding(pflC, profileConfSet, null);
         }
         else {
             // Show a field if the configuration allows this, or if
@@ -1799,13 +1806,13 @@ public class SecSignIdDetailsResource extends UserResource
         lastLogin = new HashMap<String, Object>();
         if (sU != null) {
             lastLogin.put("lastlogin", sU.getDateCreated());
-            String laLideAddress = sU.getLoginAddress();
+            String laLideAddress = sU.getServiceStatedAddr();
             if(StringUtil.isNotEmpty(laLideAddress) && !laLideAddress.startsWith("http://") && !laLideAddress.startsWith("https://")) {
                 laLideAddress = "https://" + laLideAddress;
             }
             lastLogin.put("lastloginaddr", laLideAddress);
             lastLogin.put("lastloginplugin", sU.getPluginName());
-            lastLogin.put("lastloginservice", sU.getServiceName());
+            lastLogin.put("lastloginservice", sU.getServiceType());
         }
         else {
             lastLogin.put("lastlogin", null);
@@ -1838,7 +1845,6 @@ public class SecSignIdDetailsResource extends UserResource
         return res;
     }
     
-	@Override
 	protected Map<String, Object> getUserDetailsByName(String userName, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException, ConfigException {
 
 		Map<String, Object> res;
@@ -2445,8 +2451,8 @@ public class SecSignIdDetailsResource extends UserResource
 		return deviceMap;
 	}
 
-	private final Map<String, Object> getUserDetailsById(Long userId, RequestContext ctx, Connection conn) throws SecSignerException, SQLException, SecResultException {
-		return ctx.getUserService().getUserDetails(userId);
+	private final Map<String, Object> getUserDetailsById(Long userId, RequestContext ctx, Connection conn) throws SecSignerException, SQLException, SecResultException, ConfigException {
+		return getUserDetails(findSecSignIdByUserId(userId, ctx, conn), ctx, conn);
 	}
 
 	private final Map<String, Object> getUserGroups(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException {
@@ -2703,13 +2709,13 @@ public class SecSignIdDetailsResource extends UserResource
 
 			final boolean isExportToBBS = false;
 			final Long currentUserId = getSessionUserIdId();
-			changeUserStatusWithExport( thisSecSignId.getUserIdId(), thisSecSignId, oldUserStatus,
+			applyUserStatus( thisSecSignId.getUserIdId(), thisSecSignId, oldUserStatus,
 					1, "intern user", currentUserId, currentUserId,
 					isExportToBBS, rc, con);
 
 			// ... deletes all user status shadow entries of this user
 			final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao( rc, getIdentityProvider() );
-			userStatusShadowDao.deleteShadowsByOrgId(thisSecSignId.getUserIdId(), getOrgId2(), con);
+			userStatusShadowDao.deleteShadowsByUserIdAndOrg(thisSecSignId.getUserIdId(), getOrgId2(), con);
 		}
 
 		// no, user cannot handle itself, so force settlement of 4-Eyes-Principle?
@@ -2750,12 +2756,12 @@ public class SecSignIdDetailsResource extends UserResource
 
 				final boolean isExportToBBS = false;
 				final Long currentUserId = getSessionUserIdId();
-				changeUserStatusWithExport( thisSecSignId.getUserIdId(), thisSecSignId, oldUserStatus,
+				applyUserStatus( thisSecSignId.getUserIdId(), thisSecSignId, oldUserStatus,
 						1, "intern user", currentUserId, currentUserId, isExportToBBS, rc, con);
 
 				// deletes all user status shadow entries of this user
 				final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao( rc, getIdentityProvider() );
-				userStatusShadowDao.deleteShadowsByOrgId(thisSecSignId.getUserIdId(), getOrgId2(), con);
+				userStatusShadowDao.deleteShadowsByUserIdAndOrg(thisSecSignId.getUserIdId(), getOrgId2(), con);
 			}
 		}
 	}
@@ -2843,7 +2849,7 @@ public class SecSignIdDetailsResource extends UserResource
 				final IdProfileDao idProfileDao = new IdProfileDao( rc, getIdentityProvider() );
 
 				// get the user id profile
-				final IdProfile userToUpdate = isAccessibleByRaAdmin( secsignid.getUserName(), true, rc, con );
+				final IdProfile userToUpdate = getIdProfile( secsignid.getUserName(), true, rc, con );
 				
 				// checks if the given email address needs to be set in id profile
 				if ( !StringUtil.equalsIgnoreCaseNullSafe(userToUpdate.getEmailAddress(), email ))
@@ -2931,7 +2937,7 @@ public class SecSignIdDetailsResource extends UserResource
 		// gets the secsign id of the user
 		final SecSignID secSignId = getSecSignId(username, rc, con);
 
-		updateUserRoles( secSignId.getUserIdId(), rc, con );
+		updateUserGroups( secSignId.getUserIdId(), rc, con );
 	}
 
 
@@ -3043,7 +3049,7 @@ public class SecSignIdDetailsResource extends UserResource
          */
         if ( CollectionUtils.isNotEmpty( curGroupSet ))
         {
-            super.updateUserGroups(secSignID.getUserIdId(), new ArrayList<>( curGroupSet ), false, rc, con );
+            super.setUserGroups(secSignID.getUserIdId(), new ArrayList<>( curGroupSet ), false, rc, con );
         }
     }
 
@@ -3145,7 +3151,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		// gets the person data type of the ext data
 		PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao( rc, getIdentityProvider() );
-		final PersonDataType personDataType = personDataTypeDao.findIdOrCreate(personDataName, con);
+		final PersonDataType personDataType = personDataTypeDao.findByDescription(personDataName, con);
 		if ( personDataType == null )
 			throw notFound( "personDataType", (Object) personDataName );
 
@@ -3410,7 +3416,7 @@ public class SecSignIdDetailsResource extends UserResource
 				if ( extPersonDataForUser == null )
 				{
 					final UserIdService userIdService = new UserIdService( rc, getIdentityProvider() );
-					final UserId userId = userIdService.findByUserId(secSignID.getUserIdId(), con);
+					final UserId userId = userIdService.findUserId(secSignID.getUserIdId(), con);
 					checkAccess( userId );
 
 					// creates the person data element with an empty value
@@ -3550,7 +3556,7 @@ public class SecSignIdDetailsResource extends UserResource
             Logger.logTrace( "Store idprofile for secsignid '" + userName + "' in shadow database table." );
 
             // gets the id profile of the user
-            IdProfile idProfile = isAccessibleByRaAdmin( userName, false, rc, con );
+            IdProfile idProfile = getIdProfile( userName, false, rc, con );
 
             // creates a shadow entry of the id profile
             final IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(rc, getIdentityProvider());
@@ -3754,7 +3760,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if(getFirstParamValue(new String[] { "action" }).equals("sendmail")) {
 			Logger.logTrace("Send email with temporary password");
 			// Send initial password email
-			final Map<String, Object> extraEmailParamMap = new HashMap<String, Object>();
+			final Map<String, String> extraEmailParamMap = new HashMap<String, String>();
 			extraEmailParamMap.put("SECSIGNID", secsignid);
 			extraEmailParamMap.put("USER_NAME", secsignid);
 			extraEmailParamMap.put("USER_PASSWORD", newPwd);
@@ -3890,7 +3896,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @param conn a database connection
 	 * @throws RestException if the periods cannot be set due to permission issues or failed operation
 	 */
-	private final void updateDeletionGracePeriod(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException, SecSignerException {
+	private final void updateDeletionGracePeriod(final String secSignId, final RequestContext rc, final Connection conn) throws SecResultException, SecSignerException, SQLException {
 		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update deletion grace period.", 403);
 		}
@@ -3923,7 +3929,7 @@ public class SecSignIdDetailsResource extends UserResource
 			Logger.logInfo("Removing deletion grace period for user.");
 		}
 
-		if(permissionChecker.getDeletionGracePeriod() != null && permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
+		if(isFourEyesActive("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn) && permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
 			Logger.logTrace("Store updated deletion grace period of secsignid '" + secSignId + "' in shadow database table.");
 			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getIdentityProvider());
 			final SecSignIDShadow shadow = shadowDao.createShadow(sid);
@@ -4710,7 +4716,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 		Logger.logInfo("Setting the " + confirmationTypeAccumulator + " as confirmed for SecSign ID  '" + secSignId + "'.");
 		SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
-		long secSignIdId = secSignIdBL.findUserIdId(secSignId, getOrgIdOrDefault(), connection);
+		long secSignIdId = secSignIdBL.getUserIdIdForSecSignId(secSignId, getOrgIdOrDefault(), connection);
 		IdProfileDao idProfileDao = new IdProfileDao(requestContext, getIdentityProvider());
 		IdProfile updateConstraintProfile = new IdProfile();
 		updateConstraintProfile.setUserIdId(secSignIdId);
@@ -4800,7 +4806,7 @@ public class SecSignIdDetailsResource extends UserResource
 			try {
 				// Base32 is tried first, and hex only if Base32 decoding throws. A 20-byte secret
 				// is 32 Base32 characters (32 × 5 bits = 160 bits) or 40 hex characters.
-				totpSecretBytes = new Base32().decode(totpSecretHex);
+				totpSecretBytes = new Base32Decoder().decode(totpSecretHex);
 			} catch (IllegalArgumentException e) {
 				Logger.logVerbose("The supplied TOTP shared secret for the SecSign ID user " + secSignId
 						+ " is not in Base32 format. Will try hexadecimal format.");
@@ -4845,7 +4851,7 @@ public class SecSignIdDetailsResource extends UserResource
 		newSecSignId = newSecSignId.toLowerCase();
 		// When approval is required, the migration is only recorded as a shadow entry and an empty
 		// map is returned. The rename happens later, when the entry is confirmed.
-		if (requiresApproval("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
+		if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
 			Logger.logTrace("Store secsign id migration of secsignid '" + oldSecSignId + "' in shadow database table.");
 			SecSignID existingSecSignID = getSecSignId(oldSecSignId, requestContext, connection);
 			// The target name must be free both as an existing ID and as the target of any pending
@@ -4863,7 +4869,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 			SecSignIDShadow secSignIDShadow = secSignIDShadowDao.createShadow(existingSecSignID);
 			secSignIDShadow.setShadowCreatedBy(getSessionUserIdId());
-			secSignIDShadow.setShadowActionType(ActionType.MIGRATION);
+			secSignIDShadow.setShadowActionType(ActionType.ACTION_TYPE_2);
 			secSignIDShadow.setShadowDateCreated(new Date());
 			secSignIDShadow.setMigration(Boolean.TRUE);
 			secSignIDShadow.setNewSecSignId(newSecSignId);
@@ -4946,7 +4952,7 @@ public class SecSignIdDetailsResource extends UserResource
         // Migrate person data
         UserId newUserId = userIdService.findUserId(newSecSignID.getUserIdId(), conn);
         PersonDao personDao = new PersonDao(context, getIdentityProvider());
-        Person oldPerson = personDao.getPerson(conn, oldUserId.getPersonId(), false);
+        Person oldPerson = personDao.getPersonWithContacts(conn, oldUserId.getPersonId(), false);
         // Clearing the id keeps the old person's key out of the update, so only field values are
         // copied onto the new person, who is matched through the temp object.
         oldPerson.setId(null);
@@ -5200,7 +5206,7 @@ public class SecSignIdDetailsResource extends UserResource
         {
             // A duplicate-membership SQL error is treated as success so that repeated or
             // overlapping group lists do not fail the whole operation.
-            if (roleDao.isAlreadyMember(e))
+            if (roleDao.getDbAdapter().isUniqueViolationError(e))
             {
                 // user is already member of current user group. Ignore and continue with next group.
                 Logger.logInfo("UserID " + userIdId + " is already member of user group " + reference.getName());
@@ -5388,9 +5394,9 @@ public class SecSignIdDetailsResource extends UserResource
         {
             EmailPatternUtils.create(11, currentOrgId)
                 .addRecipient(secSignID)
-                .withValue("SECSIGNID", userName)
-                .withValue("USER_NAME", userName)
-                .withValue("USER_PASSWORD", initialPassword)
+                .addParameter("SECSIGNID", userName)
+                .addParameter("USER_NAME", userName)
+                .addParameter("USER_PASSWORD", initialPassword)
                 .send(conn);
         }
         catch(Exception ex)
@@ -5442,7 +5448,7 @@ public class SecSignIdDetailsResource extends UserResource
 
             // firstUser is true only when no user IDs and no SysAdmins exist; it changes the mail
             // decision and clears the reset-password flag for that account.
-            boolean firstUser = (countCertificateUsers(conn) < 1 && countSysAdmins(conn) < 1);
+            boolean firstUser = (countCertificateUsers(conn) < 1 && countAccountAdmins(conn) < 1);
 
             Logger.logInfo("Create" + (firstUser ? " the first" : "") + " secsign id with new name '" + newUserName +  "'.");
 
@@ -5532,7 +5538,7 @@ public class SecSignIdDetailsResource extends UserResource
                     }
                     else
                     {
-                        cBl.updateContact(contact, conn);
+                        cBl.update(contact, conn);
                         Logger.logTrace("Updated contact " + contact + " for SecSignID '" + newUserName + "'");
                     }
                 }
@@ -5544,28 +5550,28 @@ public class SecSignIdDetailsResource extends UserResource
             {
                 // Each external attribute is written twice: as an attribute of the user ID and as
                 // ext person data of type 14 to 17 under the default org.
-                setExtAttributeValues(secSignID.getUserIdId(), 14, new String[] { extPersonId }, ctx, conn);
+                importPersonData(secSignID.getUserIdId(), 14, new String[] { extPersonId }, ctx, conn);
                 secSignIdBl.updateExtPersonDataValues(newUserName, getOrgIdOrDefault(), 14, new String[] { extPersonId }, conn);
             }
 
             String extCustomerId = getFirstParamValue("extcustomerid");
             if (extCustomerId != null)
             {
-                setExtAttributeValues(secSignID.getUserIdId(), 15, new String[] { extCustomerId }, ctx, conn);
+                importPersonData(secSignID.getUserIdId(), 15, new String[] { extCustomerId }, ctx, conn);
                 secSignIdBl.updateExtPersonDataValues(newUserName, getOrgIdOrDefault(), 15, new String[] { extCustomerId }, conn);
             }
 
             String extEppnShibboleth = getFirstParamValue("exteppnshibboleth");
             if(extEppnShibboleth != null)
             {
-                setExtAttributeValues(secSignID.getUserIdId(), 16, new String[] { extEppnShibboleth }, ctx, conn);
+                importPersonData(secSignID.getUserIdId(), 16, new String[] { extEppnShibboleth }, ctx, conn);
                 secSignIdBl.updateExtPersonDataValues(newUserName, getOrgIdOrDefault(), 16,new String[] { extEppnShibboleth }, conn);
             }
 
             String extEmployeeNo = getFirstParamValue("extemployeeno");
             if(extEmployeeNo != null)
             {
-                setExtAttributeValues(secSignID.getUserIdId(), 17, new String[] { extEmployeeNo }, ctx, conn);
+                importPersonData(secSignID.getUserIdId(), 17, new String[] { extEmployeeNo }, ctx, conn);
                 secSignIdBl.updateExtPersonDataValues(newUserName, getOrgIdOrDefault(), 17,new String[] { extEmployeeNo }, conn);
             }
 
@@ -5656,7 +5662,7 @@ public class SecSignIdDetailsResource extends UserResource
                 
                 try
                 {
-                    secSignIdBl.updateSecSignIdFlags(newSecSignID, toChangeResetPwdFlag, conn);
+                    secSignIdBl.updateObjectChecked(newSecSignID, toChangeResetPwdFlag, conn);
                 }
                 catch (Exception e)
                 {
@@ -5741,7 +5747,7 @@ public class SecSignIdDetailsResource extends UserResource
                 {
                     EmailPatternUtils.create(9, currentOrgId)
                                     .addRecipient(secSignID)
-                                    .withValues(mailingTags)
+                                    .addParameters(mailingTags)
                                     .send(conn);
                 }
                 catch(Exception ex)
@@ -6650,5 +6656,41 @@ public class SecSignIdDetailsResource extends UserResource
 		} catch (final AuthSessionException e) {
 			throw internalError("Cannot check the password policy for '" + userName + "'", e);
 		}
+	}
+
+	/**
+	 * @return the shipping addresses of the SecSign ID's person, its contacts of type 2, by contact id
+	 */
+	private Map<String, Object> getShippingAddresses(final SecSignID id, final RequestContext rc, final Connection con)
+			throws SQLException, ConfigException, SecResultException, SecSignerException {
+		final Map<String, Object> addresses = new HashMap<String, Object>();
+		final Contact[] contacts = getPerson(id.getUserIdId(), rc, con).getContacts();
+		if (contacts != null) {
+			for (final Contact contact : contacts) {
+				if (ContactType.TYPE_2.equals(contact.getContactTypeId())) {
+					addresses.put(String.valueOf(contact.getId()), toMap(contact, con));
+				}
+			}
+		}
+		return addresses;
+	}
+
+	/**
+	 * @return the signature images of the user, by image id
+	 */
+	private Map<String, Object> getSignatureImages(final Long userIdId, final RequestContext rc, final Connection con)
+			throws SecSignerException, SQLException {
+		final Map<String, Object> images = new HashMap<String, Object>();
+		for (final SigImg sigImg : new SigImgService(rc, getIdentityProvider()).getSignatureImagesByUser(userIdId, con)) {
+			images.put(String.valueOf(sigImg.getId()), SigImgService.toMap(sigImg));
+		}
+		return images;
+	}
+
+	/**
+	 * @return whether the request comes from a session of the user portal
+	 */
+	private boolean isUserPortalRequest() {
+		return session != null && session.getSessionType() == 4;
 	}
 }

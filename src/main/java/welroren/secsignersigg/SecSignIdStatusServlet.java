@@ -66,7 +66,7 @@ public class SecSignIdStatusServlet extends SecSignIdDetailsResource {
 	 * @return
 	 */
 	@Override
-	final Map<String, Object> getUserDetails(final SecSignID id, final RequestContext ctx, final Connection connection) throws SecResultException, SecSignerException {
+	final Map<String, Object> getUserDetails(final SecSignID id, final RequestContext ctx, final Connection connection) throws SecResultException, SecSignerException, SQLException, ConfigException {
 		// This is final, so subclasses cannot change what the details lookup returns.
 		return super.getSecSignIdDetails(id, ctx, connection);
 	}

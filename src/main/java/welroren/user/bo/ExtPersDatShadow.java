@@ -28,7 +28,7 @@ public class ExtPersDatShadow extends BusinessObject {
     protected Long shadowCreatedBy;
     protected Date shadowDateCreated;
     protected SecSignID secSignId;
-    protected String shadowActionType;
+    protected Integer shadowActionType;
 
     @Override
     public String[] defAttributes() {
@@ -99,11 +99,11 @@ public class ExtPersDatShadow extends BusinessObject {
         this.secSignId = secSignId;
     }
 
-    public String getShadowActionType() {
+    public Integer getShadowActionType() {
         return shadowActionType;
     }
 
-    public void setShadowActionType(String shadowActionType) {
+    public void setShadowActionType(Integer shadowActionType) {
         this.shadowActionType = shadowActionType;
     }
 }
