@@ -2,7 +2,9 @@ package welroren.secsignersigg;
 
 import java.net.HttpURLConnection;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,14 +36,14 @@ public class CardReaderResource extends RestRequest {
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> unblockSignUnit(final int id) {
 		Map<String, Object> map = new HashMap<>();
-		ConfigManager configManager = RequestContext.getInstance().configManager();
-		final SignUnit signUnit = configManager.findServiceConfig(id);
+		SignUnitManager configManager = RequestContext.getInstance().getSignUnitManager();
+		final SignUnit signUnit = configManager.findSignUnitById(id);
 		if (signUnit != null) {
 			AbstractCard card = signUnit.getCard();
 			try {
 				card.resetPin();
 				map.put("unblocked", "success");
-			} catch (CardStatusException | ServiceException e) {
+			} catch (CardStatusException | SecSignerException e) {
 				Logger.logError("Could not unblock sign unit: " + e.getMessage());
 				e.printStackTrace();
 				map.put("error", e.getMessage());
@@ -56,14 +58,14 @@ public class CardReaderResource extends RestRequest {
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> changePin(final int id) {
 		Map<String, Object> map = new HashMap<>();
-		ConfigManager configManager = RequestContext.getInstance().configManager();
-		final SignUnit signUnit = configManager.findServiceConfig(id);
+		SignUnitManager configManager = RequestContext.getInstance().getSignUnitManager();
+		final SignUnit signUnit = configManager.findSignUnitById(id);
 		if (signUnit != null) {
 			AbstractCard card = signUnit.getCard();
 			try {
 				card.initialize();
 				map.put("pinchanged", "success");
-			} catch (CardStatusException | ServiceException e) {
+			} catch (CardStatusException | SecSignerException e) {
 				Logger.logError("Could not change pin for sign unit: " + e.getMessage());
 				e.printStackTrace();
 				map.put("error", e.getMessage());
@@ -80,11 +82,11 @@ public class CardReaderResource extends RestRequest {
 		Map<String, Object> cardreaderMap = new HashMap<>();
 
 		cardreaderMap.put("id", signUnit.getSignUnitId());
-		cardreaderMap.put("name", signUnit.getName());
-		SignCertificate certificate;
+		cardreaderMap.put("name", signUnit.getReaderDescription());
+		Certificate3 certificate;
 		try {
 			certificate = signUnit.getSigningCert();
-			cardreaderMap.put("certname", certificate.getCommonName());
+			cardreaderMap.put("certname", certificate.getSubject().getCommonName());
 			cardreaderMap.put("certdetails", certificate);
 		} catch (SignerException ex) {
 			Logger.logError("Could not read the signing certificate: " + ex.getMessage());
@@ -98,8 +100,8 @@ public class CardReaderResource extends RestRequest {
 		if (null != card) {
 			if (card instanceof LockableCardChannel) {
 				try {
-					Logger.logInfo("Transport PIN is still set: " + ((LockableCardChannel) card).isTransportPinSet());
-					cardreaderMap.put("transportpin", ((LockableCardChannel) card).isTransportPinSet());
+					Logger.logInfo("Transport PIN is still set: " + ((LockableCardChannel) card).isLocked2());
+					cardreaderMap.put("transportpin", ((LockableCardChannel) card).isLocked2());
 				} catch (Exception e) {
 					Logger.logInfo("Could not determine whether the signature PIN is blocked: " + e.getMessage());
 				}
@@ -134,8 +136,8 @@ public class CardReaderResource extends RestRequest {
 
 		Map<String, Object> cardreaderMap = new HashMap<>();
 
-		final ConfigManager configManager = RequestContext.getInstance().configManager();
-		final SignUnit[] signUnits = configManager.findAllServiceConfigs();
+		final SignUnitManager configManager = RequestContext.getInstance().getSignUnitManager();
+		final SignUnit[] signUnits = configManager.getSignUnits();
 		if (null != signUnits) {
 			for (SignUnit signUnit : signUnits) {
 				// filter for soft key
@@ -163,8 +165,8 @@ public class CardReaderResource extends RestRequest {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a cardreader.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
-		final ConfigManager configManager = RequestContext.getInstance().configManager();
-		final SignUnit signUnit = configManager.findServiceConfig(cardreaderId);
+		final SignUnitManager configManager = RequestContext.getInstance().getSignUnitManager();
+		final SignUnit signUnit = configManager.findSignUnitById(cardreaderId);
 		return toMap(signUnit);
 
 	}
@@ -187,7 +189,7 @@ public class CardReaderResource extends RestRequest {
 
 	private final StringBuilder listTemplate() {
 		Map<String, Object> tmpMap = new HashMap<>();
-		StringBuilder page = renderList(result, "cardreader", true);
+		StringBuilder page = renderList((List<Map<String, Object>>) (List<?>) new ArrayList<>(result.values()), "cardreader", true);
 		return StringUtil.replaceKeysEscaped(page, tmpMap);
 	}
 

@@ -44,7 +44,7 @@ public class ChangeMobilePhoneNumberAction implements SecSignAction
    * successfully changing the mobile phone number.  
    */
   @Override
-  public void execute(SecSignID id, RequestContext context, AuthSessionService authSessionService, Connection connection) 
+  public void execute(SecSignID id, RequestContext context, SecSignIdManager authSessionService, Connection connection) 
       throws AuthSessionException
   {
     // The phone number is written only after the change-phone-number auth session has been
@@ -61,7 +61,7 @@ public class ChangeMobilePhoneNumberAction implements SecSignAction
       // The new number is stored as already verified, since the number was confirmed through the
       // finished auth session.
       profile.setMobilPhoneNrVerifd(Boolean.TRUE);
-      UserId userId = authSessionService.getUserId(id, connection);
+      UserId userId = new UserIdService(context, null).findUserId(id.getUserIdId(), connection);
       IdProfile criteria = new IdProfile();
       criteria.setSecSignId(id);
       criteria.setUserIdId(userId.getId());
@@ -93,8 +93,8 @@ public class ChangeMobilePhoneNumberAction implements SecSignAction
           id.getOrgId())
       .addRecipient(id)
       .addParameter("SECSIGNID", id.getUserName())
-      .addTag("USER_NAME", id.getUserName())
-      .addTag("MOBILE_PHONE_NUMBER", mobilePhoneNumber)
+      .addParameter("USER_NAME", id.getUserName())
+      .addParameter("MOBILE_PHONE_NUMBER", mobilePhoneNumber)
       .send(connection);
     } 
     catch (AuthSessionException | SecSignerException e)

@@ -3,6 +3,9 @@ package welroren.secsignersigg;
 import java.net.HttpURLConnection;
 import java.sql.Connection;
 import java.sql.SQLIntegrityConstraintViolationException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -44,7 +47,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
 	@Override
     public StringBuilder createHtml()
 	{
-		return renderList(result, "deletedsecsignids", true);
+		return renderList((List<Map<String, Object>>) (List<?>) new ArrayList<>(result.values()), "deletedsecsignids", true);
 	}
 	
     @Override

@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.sql.Connection;
+import java.util.Map;
 import java.util.Set;
 
 public class EnrollmentQrResource extends RestRequest {
@@ -50,6 +51,27 @@ public class EnrollmentQrResource extends RestRequest {
     public StringBuilder createHtml()
     {
         return null;
+    }
+
+    /**
+     * Whether a new SecSign ID may be enrolled in this request: the session is a login of an
+     * enrollment or of a SAML single sign-on, which sets up the IDs it does not know yet.
+     */
+    private boolean isEnrollmentAllowed()
+    {
+        return session instanceof EnrollmentSession || session instanceof SamlSession2;
+    }
+
+    /**
+     * Returns the QR code and link with which the app creates the SecSign ID on this server,
+     * and whether the ID may be enrolled.
+     */
+    private Map<String, Object> createEnrollmentQr(String secSignId, String email, boolean enrollment, RequestContext ctx,
+            Connection conn) throws SecResultException
+    {
+        Map<String, Object> qrCode = createAppCreationData(secSignId, email, getOrgIdOrDefault(), ctx, conn);
+        qrCode.put("enrollment", enrollment);
+        return qrCode;
     }
 
 }
