@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
+import welroren.mobile.bo.SecSignIDUse;
 
 /**
  * <table border=1 cellspacing="0" cellpadding="5">
@@ -167,14 +168,14 @@ public class DeviceManagementServlet extends RestRequest {
 				final Map<String, Object> d = new HashMap<String, Object>();
 				d.put("Name", device.getDeviceName());
 				d.put("Index", device.getDeviceIndex());
-				d.put("Created", device.getCreationDate());
+				d.put("Created", device.getDateCreated());
 				d.put("Type", device.getMobileDeviceTypeId());
 				// The raw hash bytes are sent hex-encoded; DeleteDevice expects that same hex
 				// string back and decodes it.
 				d.put("Hash", HexUtil.toHex(device.getDeviceIdHash().getBytes()));
 				// Last use is looked up per device index, which is why index, not hash, is the key
 				// here.
-				final Date lastLoginDate = secSignIdUseBl.findLatestUseOfType(id.getInternalId(), device.getDeviceIndex(), connection);
+				final Date lastLoginDate = findLastLogin(secSignIdUseBl, id.getId(), device.getDeviceIndex(), connection);
 				// A device with no recorded use gets the number 0 instead of null, which matches
 				// the documented "0 if unknown".
 				d.put("LastLogin", lastLoginDate != null ? lastLoginDate:0);
@@ -222,7 +223,7 @@ public class DeviceManagementServlet extends RestRequest {
 				try {
 					// The old password must be correct even on the reset path. Any failure other
 					// than a SecResultException is reported as a wrong password with 401.
-					oldPasswordCorrect = getMobileAuthService().authenticatePassword(id, oldPassword, getClientAddress(), getRequest().getClientInfo(), false, false, false, false, HttpServletResponse.SC_UNAUTHORIZED, connection);
+					oldPasswordCorrect = getMobileAuthService().authenticatePassword(id, oldPassword, getClientAddress(), getRequest().getUserAgent(), false, false, false, false, HttpServletResponse.SC_UNAUTHORIZED, connection);
 				}
 				catch(final SecResultException e) {
 					throw e;
@@ -274,7 +275,7 @@ public class DeviceManagementServlet extends RestRequest {
 							final List authActions = new ArrayList(1);
 							authActions.add(new ChangePasswordAction(newPassword));
 							try {
-								putAuthSessionInfo(r, startAuthSession(id.getUserName(), serviceName, serviceAddress, "SecSign ID REST", serviceName, false, true, false, authMessage, 0, null, authActions, connection));
+								addAuthSession(r, requestAuthSession(id.getUserName(), serviceName, serviceAddress, "SecSign ID REST", serviceName, false, true, false, authMessage, 0, null, authActions, connection));
 							}
 							catch(final SecResultException e) {
 								// Error code 2000006 does not abort the request; the exception is
@@ -308,7 +309,7 @@ public class DeviceManagementServlet extends RestRequest {
 				try {
 					// The hash is searched only among devices of this ID's internal id, so a hash
 					// from another user finds nothing.
-					devices = deviceDao.findByDeviceHash(id.getInternalId(), HexUtil.fromHex(devicehash), connection);
+					devices = deviceDao.findByDeviceHash(id.getId(), HexUtil.fromHex(devicehash), connection);
 				}
 				catch(final AuthSessionException e) {
 					Logger.logException(e);
@@ -337,7 +338,7 @@ public class DeviceManagementServlet extends RestRequest {
 				// hash is covered.
 				authActions.add(new DeleteDeviceByHashAction(devicehash));
 				try {
-					putAuthSessionInfo(r, startAuthSession(id.getUserName(), serviceName, serviceAddress, "SecSign ID REST", serviceName, false, true, false, authMessage, 0, null, authActions, connection));
+					addAuthSession(r, requestAuthSession(id.getUserName(), serviceName, serviceAddress, "SecSign ID REST", serviceName, false, true, false, authMessage, 0, null, authActions, connection));
 				}
 				catch(final SecResultException e) {
 					// Error 2000006 is handled the same way as in ChangePassword: it is returned,
@@ -417,5 +418,20 @@ public class DeviceManagementServlet extends RestRequest {
 			}
 		}
 		
+	}
+
+	/**
+	 * @return the date of the newest login (use type 3) of the SecSign ID with the device of the index, or null
+	 */
+	private static Date findLastLogin(final SecSignIdUseBL secSignIdUseBl, final Long secSignIdId, final Long deviceIndex,
+			final Connection connection) throws SQLException {
+		final SecSignIDUse pattern = new SecSignIDUse();
+		pattern.setSecSignIdId(secSignIdId);
+		pattern.setSecSignIDUseTypeId(3L);
+		pattern.setDeviceIndex(deviceIndex);
+		pattern.setCode("dateCreated DESC");
+		pattern.setModifiedTime(1);
+		final List<SecSignIDUse> uses = secSignIdUseBl.findByExample(pattern, connection);
+		return uses.isEmpty() ? null : uses.get(0).getDateCreated();
 	}
 }

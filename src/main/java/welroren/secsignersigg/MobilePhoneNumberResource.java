@@ -104,7 +104,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 
 			InetAddress clientEndpoint = getRemoteAddress();
 			String clientIP = clientEndpoint != null ? clientEndpoint.getHostAddress() : null;
-			String uid = getRequest().getClientInfo().getUid();
+			String uid = getRequest().getUserAgent();
 
 			if (isUsingRestDefaults() && getPathParam(0).equalsIgnoreCase("Start")) {
 				// Start the confirmation process of a new mobile phone number
@@ -126,9 +126,9 @@ public class MobilePhoneNumberResource extends RestRequest {
 					for (InstallerConnection existingSession : openServerSessions) {
 						Logger.logWarning("Found a change mobile phone number session for username " + secsignid.getUserName()
 								+ " and new phone number "
-								+ RequestContext.getInstance().getSettings().maskPhoneNumberIfHidden(existingSession.getNewMobileNumber())
+								+ RequestContext.getInstance().getSettings().maskPhoneNumberIfHidden(existingSession.getConnectionId())
 								+ " created at " + new Date(existingSession.getCreationTime())
-								+ " with sessionId " + existingSession.getSessionId() + " and status " + existingSession.getStatus()
+								+ " with sessionId " + existingSession.getIdentifier() + " and status " + existingSession.getStatus()
 								+ ". Will end it to create a new session.");
 						existingSession.end();
 					}
@@ -142,7 +142,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 					// The new number is kept in the server session, so Confirm uses the number
 					// given at Start and not one sent with the OTP.
 					serverSession = (InstallerConnection) startSession(null, secsignid.getUserName(), 17, false);
-					serverSession.setNewMobileNumber(mobileNumber);
+					serverSession.setConnectionId(mobileNumber);
 				} catch (RestException error) {
 					Logger.logException(error);
 					throw new RestException("Can't create server session", 500);
@@ -179,9 +179,9 @@ public class MobilePhoneNumberResource extends RestRequest {
 				InstallerConnection serverSession = changeMFASessions.get(0);
 				Logger.logTrace("Found a change mobile phone number session for username " + secsignid.getUserName()
 						+ " and new phone number "
-						+ RequestContext.getInstance().getSettings().maskPhoneNumberIfHidden(serverSession.getNewMobileNumber())
+						+ RequestContext.getInstance().getSettings().maskPhoneNumberIfHidden(serverSession.getConnectionId())
 						+ " created at " + new Date(serverSession.getCreationTime())
-						+ " with sessionId " + serverSession.getSessionId() + " and status " + serverSession.getStatus() + ".");
+						+ " with sessionId " + serverSession.getIdentifier() + " and status " + serverSession.getStatus() + ".");
 
 				// Check whether the SMS OTP was correct
 				boolean valid;
@@ -203,7 +203,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 					Logger.logTrace("Mobile phone number was successfully confirmed by SMS OTP. Will start"
 							+ " AuthSession to authenticate the change to the new phone number");
 					// Use the new mobile number stored in the server session
-					String newMobileNumber = serverSession.getNewMobileNumber();
+					String newMobileNumber = serverSession.getConnectionId();
 					String serviceDisplayName = "SecSign ID REST";
 					String serviceURL = "SecSign ID Server";
 
@@ -231,7 +231,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 					messageServices.add(new ChangeMobilePhoneNumberAction(newMobileNumber));
 					// The number is not changed here. The ChangeMobilePhoneNumberAction is
 					// attached to the auth session and is carried out only through that session.
-					AuthSession authSession = startAuthSession(secsignid.getUserName(), serviceURL, baseUrl, serviceDisplayName,
+					AuthSession authSession = requestAuthSession(secsignid.getUserName(), serviceURL, baseUrl, serviceDisplayName,
 							serviceURL, false, true, false, aMessage, 0, excludedChannels, messageServices, connection);
 					result.put("authsessionid", authSession.getId());
 

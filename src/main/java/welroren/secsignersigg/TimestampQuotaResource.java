@@ -103,13 +103,13 @@ public class TimestampQuotaResource extends RestRequest
 				calendar.add(Calendar.YEAR, 2);
 				java.util.Date validUntil = calendar.getTime();
 				TimestampQuota timestampQuotaBo = new TimestampQuota();
-				timestampQuotaBo.setSecSignIdId(secSignIdBo.getId());
+				timestampQuotaBo.setAuthUserIdId(secSignIdBo.getUserIdId());
 				timestampQuotaBo.setValidFrom(validFrom);
 				timestampQuotaBo.setValidUntil(validUntil);
 				// Total and remaining counts start equal; a value that is not a decimal long
 				// throws NumberFormatException, which is not caught here.
-				timestampQuotaBo.setNumTimestamps(Long.valueOf(initialQuota));
-				timestampQuotaBo.setRemainingTimestamps(Long.valueOf(initialQuota));
+				timestampQuotaBo.setTotalQuota(Long.valueOf(initialQuota));
+				timestampQuotaBo.setRemainingQuota(Long.valueOf(initialQuota));
 				try {
 					timestampQuotaDao.insert(timestampQuotaBo, conn);
 				} catch (Exception ex) {
@@ -124,8 +124,8 @@ public class TimestampQuotaResource extends RestRequest
 					// Matching on both the owner and the quota ID keeps one user from extending
 					// another user's quota.
 					TimestampQuota where1TimestampQuotaBo = new TimestampQuota();
-					where1TimestampQuotaBo.setSecSignIdId(secSignIdBo.getId());
-					where1TimestampQuotaBo.setTimestampQuotaId(Long.valueOf(timestampQuotaId));
+					where1TimestampQuotaBo.setAuthUserIdId(secSignIdBo.getUserIdId());
+					where1TimestampQuotaBo.setId(Long.valueOf(timestampQuotaId));
 					List<TimestampQuota> existingTimestampQuotaBos = timestampQuotaDao.findByExample(where1TimestampQuotaBo, conn);
 					int numFound = existingTimestampQuotaBos.size();
 					// Exactly one match is required; zero or duplicate rows abort the extension
@@ -133,8 +133,8 @@ public class TimestampQuotaResource extends RestRequest
 					if (1 != numFound)
 						throw new SecSignerException("Found " + numFound + " timestamp quotas with '" + timestampQuotaId + "' of the timestamp user '" + userSecSignId + "' to extend instead of 1.");
 					TimestampQuota newTimestampQuotaBo = new TimestampQuota();
-					newTimestampQuotaBo.setSecSignIdId(secSignIdBo.getId());
-					newTimestampQuotaBo.setTimestampQuotaId(Long.valueOf(timestampQuotaId));
+					newTimestampQuotaBo.setAuthUserIdId(secSignIdBo.getUserIdId());
+					newTimestampQuotaBo.setId(Long.valueOf(timestampQuotaId));
 					// The extension adds two years to the current end date, not to today, so
 					// extending twice in a row adds four years in total.
 					GregorianCalendar calendar = new GregorianCalendar();
@@ -199,10 +199,10 @@ public class TimestampQuotaResource extends RestRequest
 				long result;
 				try {
 					TimestampQuota timestampQuotaBo = new TimestampQuota();
-					timestampQuotaBo.setSecSignIdId(secSignIdBo.getId());
+					timestampQuotaBo.setAuthUserIdId(secSignIdBo.getUserIdId());
 					// Scoping by owner means an ID that belongs to another user deletes nothing
 					// and fails the check below.
-					timestampQuotaBo.setTimestampQuotaId(Long.valueOf(timestampQuotaId));
+					timestampQuotaBo.setId(Long.valueOf(timestampQuotaId));
 					result = timestampQuotaDao.delete(timestampQuotaBo, conn);
 				} catch (Exception ex) {
 					throw new SecResultException("Could not delete the timestamp quota '" + timestampQuotaId + "' of the timestamp user '" + userSecSignId + "' from the database: " + ex.getMessage(), 500);
@@ -238,7 +238,7 @@ public class TimestampQuotaResource extends RestRequest
 		List<TimestampQuota> timestampQuotaBos;
 		try {
 			TimestampQuota where5TimestampQuotaBo = new TimestampQuota();
-			where5TimestampQuotaBo.setSecSignIdId(secSignIdBo.getId());
+			where5TimestampQuotaBo.setAuthUserIdId(secSignIdBo.getUserIdId());
 			// Quotas are fetched latest-expiry first, but the HashMap below does not keep that
 			// order.
 			where5TimestampQuotaBo.setOrderBy("validUntil DESC");
@@ -251,7 +251,7 @@ public class TimestampQuotaResource extends RestRequest
 		// Results are keyed by the quota ID as a string; each quota is turned into a map for the
 		// response body.
 		for (TimestampQuota timestampQuotaBo : timestampQuotaBos)
-			timestampQuotas.put(String.valueOf(timestampQuotaBo.getTimestampQuotaId()), toMap(timestampQuotaBo));
+			timestampQuotas.put(String.valueOf(timestampQuotaBo.getId()), toMap(timestampQuotaBo));
 		return timestampQuotas;
 	}
 	@Override

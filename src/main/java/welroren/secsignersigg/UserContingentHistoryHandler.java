@@ -76,7 +76,7 @@ public class UserContingentHistoryHandler
                     UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getIdentityProvider()); 
                     // This fallback looks up the assignment of the logged-in user, not of the user
                     // named in the URL.
-                    UsrCntngntAssign assign = daoAssign.getAssignByUserId(secsignId.getUserIdID(), con);
+                    UsrCntngntAssign assign = daoAssign.getAssignByUserId(secsignId.getUserIdId(), con);
                     if(assign != null) {
                         userContingentId = assign.getUserContingentId();
                     }
@@ -103,7 +103,7 @@ public class UserContingentHistoryHandler
             }
             else {
                 UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getIdentityProvider());
-                UsrCntngntAssign assign = daoAssign.getAssignByUserId(secsignId.getUserIdID(), con);
+                UsrCntngntAssign assign = daoAssign.getAssignByUserId(secsignId.getUserIdId(), con);
                 if(assign != null) {
                     // A member who is only assigned sees only the entries filtered to their own
                     // user id.

@@ -64,7 +64,7 @@ public class UserContingentUsersHandler
                     userContingentId = uc.getUserContingentId();
                 }
                 else {
-                    UsrCntngntAssign assign = daoAssign.getAssignByUserId(secsignId.getUserIdID(), con);
+                    UsrCntngntAssign assign = daoAssign.getAssignByUserId(secsignId.getUserIdId(), con);
                     if(assign != null) {
                         userContingentId = assign.getUserContingentId();
                     }
@@ -140,15 +140,15 @@ public class UserContingentUsersHandler
                     SecSignID metaSecsignIdEntry = getSecSignId(username, true, context, con);
                     // 2.2 call updateAssignment
 
-                    assignFilter.setUserIdID(metaSecsignIdEntry.getUserIdID());
+                    assignFilter.setUserIdID(metaSecsignIdEntry.getUserIdId());
                     try {
-                        daoAssign.updateAssignment(assign, assignFilter, con);
+                        daoAssign.updateBo(assign, assignFilter, con);
                     }
                     catch (BoException e) {
                         Logger.logException(e);
                         // A failed update stops the loop, but assignments already confirmed in
                         // earlier passes stay confirmed.
-                        throw new SecSignerException("Can't update contingent assignment for secsignid "+metaSecsignIdEntry.getSecSignId()+" and usercontingentId "+uc.getUserContingentId()+": "+e.getMessage());
+                        throw new SecSignerException("Can't update contingent assignment for secsignid "+metaSecsignIdEntry.getUserName()+" and usercontingentId "+uc.getUserContingentId()+": "+e.getMessage());
                     }
                 }
             }
@@ -196,10 +196,10 @@ public class UserContingentUsersHandler
                 SecSignID secSignId = getSecSignId(username, true, context, con);
                 // The manager can't remove themselves. An earlier user in the list may already
                 // have been deleted when this throws.
-                if(secSignId.getUserIdID().equals(session.getSecSignId().getUserIdID())) {
+                if(secSignId.getUserIdId().equals(session.getSecSignId().getUserIdId())) {
                     throw new SecResultException("You can't remove yourself from the contingent because you are the admin.");
                 }
-                uca.setUserIdID(secSignId.getUserIdID());
+                uca.setUserIdID(secSignId.getUserIdId());
                 long result = daoAssign.delete(uca, con);
                 // Exactly one row must be deleted per user. Zero means the user was not assigned
                 // to this contingent.
