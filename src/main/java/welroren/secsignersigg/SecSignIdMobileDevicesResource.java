@@ -95,10 +95,10 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                     "welroren.secsignid.rest.v1.SecSignId.unblockMobileDevices", orgId, conn);
 
             if (blockFlag || unblockFlag) {
-                MobileDevice mobileDevice = mdDao.findByDeviceIndex(mdIndex, conn);
+                MobileDevice mobileDevice = mdDao.getById(mdIndex, conn);
                 mobileDevice.setActive(newStatus);
 
-                final SecSignID id = new SecSignIdBL(ctx, getIdentityProvider()).findSecSignIdById(mobileDevice.getSecSignIdId(), conn);
+                final SecSignID id = new SecSignIdBL(ctx, getIdentityProvider()).getById(mobileDevice.getSecSignIdId(), conn);
                 final String message = "Store mobile device for secsignid with '" + id + "' in shadow database table.";
                 Logger.logTrace(message);
                 final MobDeviceShadowDao mdsDao = new MobDeviceShadowDao(ctx, getIdentityProvider());
@@ -106,7 +106,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 mds.setShadowOrgId(getOrgId2());
                 mds.setShadowCreatedBy(getSessionUserIdId());
                 mds.setShadowDateCreated(new Date());
-                mds.setShadowActionType(ActionType.ACTION_TYPE_UPDATE);
+                mds.setShadowActionType(ActionType.ACTION_TYPE_2);
                 try {
                     mdsDao.save(mds, conn);
                 } catch (BoException ex) {
@@ -124,7 +124,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 MobileDevice advanced = new MobileDevice();
                 advanced.setActive(newStatus);
                 try {
-                    mdDao.updateDevice(advanced, mobileDevice, conn);
+                    mdDao.updateBo(advanced, mobileDevice, conn);
                 } catch (BoException ex) {
                     Logger.logException(ex);
                     throw internalError("Cannot update status of mobile device", ex);
@@ -168,7 +168,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                     final MobDeviceShadow mds = mdsDao.createShadow(dv);
                     mds.setShadowOrgId(getOrgId2());
                     mds.setShadowCreatedBy(getSessionUserIdId());
-                    mds.setShadowActionType(ActionType.ACTION_TYPE_DELETE);
+                    mds.setShadowActionType(ActionType.ACTION_TYPE_3);
                     mds.setShadowDateCreated(new Date());
                     try {
                         mdsDao.save(mds, conn);

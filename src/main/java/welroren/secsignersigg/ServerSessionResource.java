@@ -470,7 +470,7 @@ public class ServerSessionResource extends RestRequest
         if(shortTermPayload != null)
         {
           sessionMap.put(
-              "shorttermtoken", Json.toJson(shortTermPayload.getClaims(), true, true)
+              "shorttermtoken", Json.toJson(shortTermPayload.toMap(), true, true)
               );
         }
         else
@@ -482,7 +482,7 @@ public class ServerSessionResource extends RestRequest
         if(longTermPayload != null)
         {
           sessionMap.put(
-              "longtermtoken", Json.toJson(longTermPayload.getClaims(), true, true)
+              "longtermtoken", Json.toJson(longTermPayload.toMap(), true, true)
               );
         }
         else

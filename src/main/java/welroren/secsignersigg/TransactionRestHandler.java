@@ -109,15 +109,15 @@ public class TransactionRestHandler extends RestRequest
 				final AuthSession authSession = sessionLookupResult.getSession();
 				
 				// check that the auth session belongs to the given transaction
-				if (authSession.getStoredAttributes() == null || authSession.getStoredAttributes().size() != 4 ||
-					!authSession.getStoredAttributes().get(0).equals("welroren.secsignid.rest.hpp.v1.Transaction.TransactionId") ||
-					!authSession.getStoredAttributes().get(1).equals(transactionId)) {
+				if (authSession.getInfoTags() == null || authSession.getInfoTags().size() != 4 ||
+					!authSession.getInfoTags().get(0).equals("welroren.secsignid.rest.hpp.v1.Transaction.TransactionId") ||
+					!authSession.getInfoTags().get(1).equals(transactionId)) {
 					// This block only builds the log text. With null attributes it logs "null";
 					// otherwise it logs all entries joined with ", ".
 					String authSessionTransactionId = null;
-					if (authSession.getStoredAttributes() != null) {
+					if (authSession.getInfoTags() != null) {
 						authSessionTransactionId = "";
-						for (final String transId : authSession.getStoredAttributes())
+						for (final String transId : authSession.getInfoTags())
 							authSessionTransactionId += transId + ", ";
 					}
 					Logger.logError("The transactionId in the auth session is not equal to the transactionId given in the REST request. REST-transactionId=" + transactionId + " AuthSession-transactionId=" + authSessionTransactionId);
@@ -238,14 +238,14 @@ public class TransactionRestHandler extends RestRequest
 
 			try {
 				// The attribute flags passed here are 0, and no auth message is sent.
-				final AuthSession authSession = createAuthSession(secSignId.getName(), "SecSign ID Server", baseUrl, 
+				final AuthSession authSession = requestAuthSession(secSignId.getName(), "SecSign ID Server", baseUrl, 
 						"SecSign ID REST", "SecSign ID Server", true, 
 						true, false, null,
 						0, attributesToStore, null, connection);
 				
 				// The challenge image is returned as a data URI, so the client can show it without
 				// a second request.
-				result.put("challengeImage", ImageUtils.toDataUri(authSession.getChallengeImage()));
+				result.put("challengeImage", ImageUtils.toDataUri(authSession.getPassIconData()));
 				result.put("authSessionId", String.valueOf(authSession.getId()));
 				result.put("userId", userId);
 				result.put("deviceId", deviceId);

@@ -122,7 +122,7 @@ public class UserContingentResource extends RestRequest {
             pattern.put("OTP_LINK", returnUrl);
 
             try {
-              if (!EmailPatternUtils.create(61, getOrgId2()).to(emailToInvite).withParams(pattern).send(getLanguage(), connection)) {
+              if (!EmailPatternUtils.create(61, getOrgId2()).addRecipient(emailToInvite).addParameters(pattern).send(getLanguage(), connection)) {
                 throw new SecResultException("Can't send email", 500);
               }
             } catch (AuthSessionException ex) {
@@ -138,13 +138,13 @@ public class UserContingentResource extends RestRequest {
 
            SecSignIDUse secSignIDUse = new SecSignIDUse();
            secSignIDUse.setSecSignIdId(this.session.getSecSignId().getId());
-           secSignIDUse.setUseType(Long.valueOf(19L));
-           secSignIDUse.setIpAddress(clientIpStr);
-           secSignIDUse.setUrl("/rest/v2/UserContingent");
-           secSignIDUse.setUserAgent(clientUaStr);
+           secSignIDUse.setSecSignIDUseTypeId(Long.valueOf(19L));
+           secSignIDUse.setServiceIpAddr(clientIpStr);
+           secSignIDUse.setServiceType("/rest/v2/UserContingent");
+           secSignIDUse.setBrowserUserAgent(clientUaStr);
 
            try {
-            secSignIdUseBL.logUse(secSignIDUse, connection);
+            secSignIdUseBL.insert(secSignIDUse, connection);
           } catch (Exception ex) {
             Logger.logException(ex);
             throw new SecResultException("Could not log the sending of an e-mail in the database", 500);
@@ -158,7 +158,7 @@ public class UserContingentResource extends RestRequest {
 
             if (this.hasParameter("username")) {
                 // check if username exists as secsignId
-                SecSignID secsignidUser = this.findSecSignId(this.getParameter("username"), true, requestContext, connection);
+                SecSignID secsignidUser = this.getSecSignId(this.getParameter("username"), true, requestContext, connection);
 
                 UserContingent userContingent = userContingentDao.findContingent(secsignidUser, connection);
 
@@ -316,7 +316,7 @@ public class UserContingentResource extends RestRequest {
                 throw unparsableParameter("username");
             }
             // check if username exists as secsignId
-            SecSignID secsignIdOfUserToAssign = this.findSecSignId(userToAssignUsername, true, requestContext, connection);
+            SecSignID secsignIdOfUserToAssign = this.getSecSignId(userToAssignUsername, true, requestContext, connection);
 
             // get user contingent if user is a contingent admin
             UserContingentDao userContingentDao = new UserContingentDao(requestContext, this.getDaoContext());
@@ -546,7 +546,7 @@ public class UserContingentResource extends RestRequest {
 
             // get username of SecSign ID from the url parameters.
             String userContingentAdminUsername = this.getUrlParam(1);
-            SecSignID secSignIdToDelete = this.findSecSignId(userContingentAdminUsername, true, requestContext, connection);
+            SecSignID secSignIdToDelete = this.getSecSignId(userContingentAdminUsername, true, requestContext, connection);
 
             // delete user contingent for this admin
             Logger.logTrace("Deleting User Contingent for SecSign ID " + secSignIdToDelete.getUserName());

@@ -49,7 +49,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
     
     @Override
     protected void doGet(RequestContext requestContext, Connection connection)
-            throws SQLException, SecSignerException, SecResultException {
+            throws SQLException, SecSignerException, SecResultException, ConfigException {
         // Check the URL parameters.
         if (getPathParamCount() != 1)
             throw wrongParameterCount();
@@ -149,7 +149,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                 authorizeSearch("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUsergroups", portfolioId,
                         workflowStepId, requestContext, connection);
                 try {
-                    WorkflowConf protocolConf = getProtocolConf(getOrgId2(), requestContext, connection);
+                    WorkflowConf protocolConf = getWorkflowConf(getOrgId2(), requestContext, connection);
                     // Group search runs only when the organization's workflow configuration allows
                     // substitutes; otherwise the branch adds nothing.
                     if (protocolConf.getAllowSubstitutes()) {
@@ -166,7 +166,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                             userGroupToSearch.setOrderBy(sortByColumn + " ASC");
                         }
                         List<UserGroup> localUserGroups =
-                                new UserGroupDao(requestContext, getIdentityProvider()).searchGroups(userGroupToSearch,
+                                new UserGroupDao(requestContext, getIdentityProvider()).findByExample(userGroupToSearch,
                                         connection);
                         for (UserGroup userGroup : localUserGroups) {
                             Map<String, Object> record = buildGroupEntry(false, userGroup.getName());
@@ -182,7 +182,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
             if (containsIgnoreCase(types, "ExternUserGroup")) {
                 authorizeSearch("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUsergroups",
                         portfolioId, workflowStepId, requestContext, connection);
-                WorkflowConf protocolConf = getProtocolConf(getOrgId2(), requestContext, connection);
+                WorkflowConf protocolConf = getWorkflowConf(getOrgId2(), requestContext, connection);
                 if (protocolConf.getAllowSubstitutes()) {
                     // Search for Azure AD or LDAP user-groups.
                     try {
@@ -210,7 +210,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                         String lowerKey = key.toLowerCase();
                         // Search for the user records.
                         ExtUserGroup userGroupToSearch = new ExtUserGroup();
-                        userGroupToSearch.addOrderBy("name", 23);
+                        userGroupToSearch.addWhereFunctionPattern("name", 23);
                         userGroupToSearch.addCondition("name", 5, '%' + lowerKey + '%');
                         userGroupToSearch.setName("ExtUserGroup");
                         userGroupToSearch.setUserGroupId(getOrgId2());
@@ -218,7 +218,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                             userGroupToSearch.setCode(sortByColumn + " ASC");
                         }
                         List<ExtUserGroup> userGroups =
-                                new ExtUserGroupService(requestContext, getIdentityProvider()).searchGroups(
+                                new ExtUserGroupService(requestContext, getIdentityProvider()).findByExample(
                                         userGroupToSearch, connection);
                         
                         for (ExtUserGroup userGroup : userGroups) {
@@ -386,7 +386,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
         if (!anyTypesAllowed && containsIgnoreCase(types, "ExternMailAddress")) {
             authorizeSearch("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserEmailAddress",
                     portfolioId, workflowStepId, requestContext, connection);
-            WorkflowConf protocolConf = getProtocolConf(getOrgId2(), requestContext, connection);
+            WorkflowConf protocolConf = getWorkflowConf(getOrgId2(), requestContext, connection);
             // External signers are searched only when external user search and placeholders are
             // both allowed and external users are not anonymized.
             if (protocolConf.getBooleanSetting("allow_search_external_user") &&
