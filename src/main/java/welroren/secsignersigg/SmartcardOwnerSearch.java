@@ -21,6 +21,11 @@ import welroren.user.bo.IdProfile;
  */
 public abstract class SmartcardOwnerSearch extends RestRequest
 {
+	/** The attributes of the local users that the sought name is matched against: the user name alone ... */
+	private static final String[] ALL_STATUS_IDS = {"userName"};
+	/** ... or also the first and last name and the e-mail address. */
+	private static final String[] DEFAULT_STATUS_IDS = {"userName", "firstName", "lastName", "emailAddress"};
+
 	/**
 	 * 
 	 * @return the token that was given to the servlet to start the web-based renew process of a smartcard
@@ -93,7 +98,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 			if(session == null) {
 				// Only reached with no usable session, so a matching renewal session is reused and
 				// not resolved again from the token store.
-				session = startSession(TokenGenerator.getInstance().resolveSession(renewalCode, connection));
+				session = startSession(TokenGenerator.getInstance().lookUpTicket(renewalCode, connection));
 			}
 		} else if(keyCode != null) {
 			if(session != null) {
@@ -184,7 +189,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		List<GenericUserGroup> userGroups = null;
 
 		RegistAuthManager ravm = new RegistAuthManager(context, null);
-		final Map<String, DirectoryUserGroup> groupMap;
+		final Map<Long, DirectoryUserGroup> groupMap;
 		//If the session user is allowed to create and issue certificates only to members of certain user groups, only users from those allowed lists will be selected.
 		if(filterGroups) {
 			try
@@ -210,7 +215,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 			}
 			// Directory groups without a reference ID are left out of the map; a generic group
 			// that maps to such a group then fails the membership check below with 500.
-			groupMap = new HashMap<String, DirectoryUserGroup>();
+			groupMap = new HashMap<Long, DirectoryUserGroup>();
 			for(final DirectoryUserGroup udug : directoryGroups)
 				udug.getReferenceId().ifPresent((id) -> groupMap.put(id, udug));
 		} else {
@@ -237,7 +242,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 					//Check if the current user is member of one of user groups whose members the session user is allowed to issue smartcards to.
 					fill_loop:
 					for(GenericUserGroup sgug : userGroups) {
-						DirectoryUserGroup dirGroup = groupMap.get(sgug.getGroupId());
+						DirectoryUserGroup dirGroup = groupMap.get(sgug.getReferenceId());
 						if(null != dirGroup) 
 						{
 							if(dirGroup.checkMembership(soughtUsername, null, connection)) {
@@ -248,7 +253,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 						else {
 							// This exception is wrapped by the catch below into a server error, so
 							// callers see the wrapped message, not a plain 500.
-							throw new SecResultException("Could not check if the matching local user '" + soughtUsername + "', '" + sidu.getEmailAddress() + " is member of the generic user group " + sgug.getGroupId() + " since there is no directory service group for it.", 500);
+							throw new SecResultException("Could not check if the matching local user '" + soughtUsername + "', '" + sidu.getEmailAddress() + " is member of the generic user group " + sgug.getReferenceId() + " since there is no directory service group for it.", 500);
 						}
 					}
 				} else {
@@ -311,7 +316,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 						//Check if the current LDAP user is member of one of user groups whose members the session user is allowed to issue smartcards to.
 						fill_loop:
 						for(GenericUserGroup sgug : userGroups) {
-							DirectoryUserGroup dirGroup = groupMap.get(sgug.getGroupId());
+							DirectoryUserGroup dirGroup = groupMap.get(sgug.getReferenceId());
 							if(null != dirGroup) 
 							{
 								try
@@ -325,11 +330,11 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 								catch (Exception e)
 								{
 									Logger.logException(e);
-									throw new SecResultException("Could not check if the matching LDAP user '" + soughtUsername + "', '" + prof.getEmailAddress() + " is member of the generic user group " + sgug.getGroupId() + ": " + e.getMessage(), 500);
+									throw new SecResultException("Could not check if the matching LDAP user '" + soughtUsername + "', '" + prof.getEmailAddress() + " is member of the generic user group " + sgug.getReferenceId() + ": " + e.getMessage(), 500);
 								}
 							}
 							else {
-								throw new SecResultException("Could not check if the matching LDAP user '" + soughtUsername + "', '" + prof.getEmailAddress() + " is member of the generic user group " + sgug.getGroupId() + " since there is no directory service group for it.", 500);
+								throw new SecResultException("Could not check if the matching LDAP user '" + soughtUsername + "', '" + prof.getEmailAddress() + " is member of the generic user group " + sgug.getReferenceId() + " since there is no directory service group for it.", 500);
 							}
 						}
 					} else {
@@ -355,7 +360,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 			// Without a sort column the results are ranked against the sought name; with one, the
 			// order from the searches is kept.
 			if (sortDefault)
-				returnMap = UserSearchHandler.sortResults(soughtName, resultMap);
+				returnMap = UserSearchHandler.sortResults(soughtName, (Map<String, Map<String, Object>>) (Map<String, ?>) resultMap);
 			else
 				returnMap = new LinkedHashMap<String, Object>(resultMap);
 			return returnMap;
@@ -506,7 +511,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 
 
 		try {
-			smartcardProfile = smartcardProfileService.getSmartcardProfile(smartcardProfileId, connection);
+			smartcardProfile = smartcardProfileService.getById(smartcardProfileId, connection);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("SmartcardProfile with ID " + smartcardProfileId + " could not be found", 404);

@@ -315,11 +315,11 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
 		// The filter combines the current user, the organisation and both flags; the flags may
 		// have been changed by the permission checks above.
 		final List<SmartcardProfile> smartcardRecordsRetrieved =
-		        serviceSCD.selectList(user.getId(),
+		        serviceSCD.getSmartcardProfiles(user.getUserIdId(),
 		                getOrgId(),
-                        activeOnly,
+                        activeOnly && !assignedToUserOnly,
                         assignedToUserOnly,
-			            permissionChecker,
+			            session,
 			            dbc);
 
 		for(SmartcardProfile type : smartcardRecordsRetrieved) {
@@ -333,7 +333,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
         // without server options.
         try {
             final ExtLdapDirService serviceLDAPSettings = new ExtLdapDirService(reqinit, null);
-            ldapServers = serviceLDAPSettings.getLdapConnectors(5, getOrgId(), dbc);
+            ldapServers = serviceLDAPSettings.getConnectorsForUseCase(5, getOrgId(), dbc);
         } catch(Exception e) {
             Logger.exception(e);
         }
@@ -343,14 +343,14 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
         final StringBuilder buildServerList = new StringBuilder();
         if( null != ldapServers && !ldapServers.isEmpty() ) {
 	        for( final LdapConnector server : ldapServers ) {
-	            String serverListEntry = server.getDisplayName();
+	            String serverListEntry = server.getServerName();
 	            // Falls back to the server URL when there is no display name, so every option gets
 	            // a visible label.
 	            if( StringUtil.isNullOrEmpty(serverListEntry)) {
 	                serverListEntry = server.getServerUrl();
 	            }
 
-	            final ExtLdapDir serverData = server.getExtLdapDir();            
+	            final ExtLdapDir serverData = server.getLdapDir();            
 	            
 	            // Entries without directory data are skipped, since the option value needs the
 	            // directory ID.
@@ -390,17 +390,17 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
                     nullAttributes,
                     "createSmartcardProfileFromRequestData() nullAttributes is null.");
         } else {
-            scd.setOrganisationId( getOrgId() );
+            scd.setOrgId( getOrgId() );
             scd.setActive( Boolean.TRUE);
         }
         
         scd.setProfileName( getFirstParamValue(new String[] {"profilename"}) );
         scd.setTokenLabel( getFirstParamValue(new String[] {"tokenlabel"}) );
-        scd.setDefaultSecurityOfficerPin( getFirstParamValue(new String[] {"defaultsecoficrpin"}) );
+        scd.setDefaultSecOficrPin( getFirstParamValue(new String[] {"defaultsecoficrpin"}) );
         
         scd.setUserPinLength( getParamLong(new String[] {"userpinlen"}) );
         scd.setTokenLabel( getFirstParamValue(new String[] {"tokenlabel"}) );
-        scd.setGenerateRandomUserPin( getBooleanParameter(new String[] {"genrandomuserpin"}) );
+        scd.setGenRandomUserPin( getBooleanParameter(new String[] {"genrandomuserpin"}) );
         Long regAuthPinLetterId = getParamLong(new String[] {"regauthpinletter"});
         
         // On an update a missing PIN letter ID is recorded as a null attribute; on a create the
@@ -451,7 +451,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
                         true));
         
         final Map<String,String> dataValues = new HashMap<>();
-        dataValues.put("%baseurl%", OrgConfigDao.getBaseUrl(getHttpRequest()));
+        dataValues.put("%baseurl%", OrgConfigDao.getBaseUrl(getOrgId()));
         dataValues.put("%secpkiaccesstoken%", getSession().getToken());
         // The placeholder gets null if the profile list was not fetched during this request.
         dataValues.put("%ldapserverurls%", ldapServerOptions);

@@ -28,7 +28,7 @@ public class SoftSignUnitResource extends BaseRestResource
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return getOnlyMethodCodes;
+        return getOnlyMethods;
     }
 
     @Override
@@ -38,8 +38,8 @@ public class SoftSignUnitResource extends BaseRestResource
         if (getPathParamCount() == 0)
         {
             // Both filters default to false when they are absent, which means no filtering.
-            this.result = listSoftSignUnits(Boolean.parseBoolean(getFormParam("sealonly")),
-                                   Boolean.parseBoolean(getFormParam("activeonly")),
+            this.result = listSoftSignUnits(Boolean.parseBoolean(getFirstParamValue("sealonly")),
+                                   Boolean.parseBoolean(getFirstParamValue("activeonly")),
                                    context,
                                    connection);
         }
@@ -52,13 +52,13 @@ public class SoftSignUnitResource extends BaseRestResource
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SecResultException
     {
-        throw unsupportedMethodError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SecResultException
     {
-        throw unsupportedMethodError();
+        throw methodNotAllowed();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SoftSignUnitResource extends BaseRestResource
         // Provider type 17 is the one queried.
         if (context.getSettings().isRemoteSigningEnabled())
         {
-            RemoteSigProvManager remoteSigProvManager = new RemoteSigProvManager(context, getServiceContext());
+            RemoteSigProvManager remoteSigProvManager = new RemoteSigProvManager(context, getIdentityProvider());
 
             // The seal-only filter is not passed to the remote lookup, so remote providers are not
             // narrowed by it.
@@ -92,11 +92,11 @@ public class SoftSignUnitResource extends BaseRestResource
             {
                 // The "remote-" and "local-" prefixes keep IDs from the two sources from colliding
                 // in the shared result map.
-                result.put("remote-" + remoteSigProv.getId(), remoteSigProvToMap(remoteSigProv));
+                result.put("remote-" + remoteSigProv.getId(), toMap(remoteSigProv, context));
             }
         }
 
-        SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(context, getServiceContext());
+        SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(context, getIdentityProvider());
         SoftSignUnit softSignUnitQuery = new SoftSignUnit();
         // The query object acts as a filter template. Fields left unset, such as the seal and
         // active flags when the parameters are false, do not restrict the match.
@@ -112,7 +112,7 @@ public class SoftSignUnitResource extends BaseRestResource
 
         for (SoftSignUnit softSignUnit : softSignUnitDao.findByExample(softSignUnitQuery, connection))
         {
-            result.put("local-" + softSignUnit.getId(), softSignUnitToMap(softSignUnit));
+            result.put("local-" + softSignUnit.getId(), toMap(softSignUnit, false));
         }
 
         return result;
