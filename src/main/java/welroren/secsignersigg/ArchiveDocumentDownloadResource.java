@@ -20,7 +20,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return getOnlyMethodCodes;
+        return getOnlyMethods;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
             if (downloadCount > 0 && (allowRes == null || !allowRes)) {
                 throw new RestException("Cannot download document as it was already downloaded.", 403);
             }
-            HttpResponse httpResponse = new HttpResponse(archDocument.getDocument(), archDocument.getDocumentName());
+            DocumentContent httpResponse = new DocumentContent(archDocument.getDocument(), archDocument.getDocumentName());
             Map resultMap = new HashMap();
             resultMap.put("download", httpResponse);
             // Counts are updated after the response is built but before returning; if the update
@@ -119,7 +119,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
             throw new RestException("Cannot download report: No report available");
         }
         String filename = EnvPathUtils.stripExtension(archDocument.getDocumentName()) + "-verification-report.pdf";
-        HttpResponse httpResponse = new HttpResponse(report, filename);
+        DocumentContent httpResponse = new DocumentContent(report, filename);
         Map resultMap = new HashMap();
         resultMap.put("download", httpResponse);
         // Passing null updates only the portfolio fetch count, so report downloads never consume
@@ -137,7 +137,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         if ((updateFetchCount == null || updateFetchCount)
                 && permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
-            archPortfolio.setModifierId(getSessionUserIdId());
+            archPortfolio.setModifiedBy(getSessionUserIdId());
             archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));
 
             // The document count is written before the portfolio; a failure in either throws,

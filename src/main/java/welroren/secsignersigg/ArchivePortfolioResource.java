@@ -23,7 +23,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return getPostMethodCodes;
+        return methodsGetPost;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         // always creates an archive.
         if (hasParameter("portfolioId") && hasParameter("fileId")) {
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.createPortfolioArchive", serviceCtx, conn);
-            Long portfolioId = getLongParam(new String[]{"portfolioId"});
+            Long portfolioId = getParamLong("portfolioId");
             Long archivePortfolioId =  createArchive(getFirstParamValue(new String[]{"fileId"}), portfolioId, serviceCtx, conn);
             result.put("archivePortfolioId", archivePortfolioId);
 
@@ -110,7 +110,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             repl.put("%documents%", Json.toJson((Collection) result.get("documents")));
             StringUtil.replaceKeysWithFlag(sb, repl, false);
         } else {
-            sb.append(toHtml(result, "archive_portfolio", true));
+            sb.append(renderMapListView(result, "archive_portfolio", true));
         }
         return sb;
     }
@@ -121,7 +121,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         WorkflDocumentDao documentDao = new WorkflDocumentDao(serviceCtx, getIdentityProvider());
 
         try {
-            List<DocumentTemplate> documentTemplates = documentDao.findByPortfolio(portfolioId, true, conn);
+            List<? extends DocumentTemplate> documentTemplates = documentDao.findByPortfolio(portfolioId, true, conn);
 
             List<ArchDocument> archDocuments = new ArrayList<>();
 
@@ -150,13 +150,13 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
                 archDocument.setDocumentName(documentName);
                 archDocument.setDocument(document);
-                HttpResponse httpResponse = null;
+                DocumentContent httpResponse = null;
                 // Signatures are checked only for PDFs that contain a signature marker; other
                 // documents keep hasSignature unset.
                 if (!StringUtil.isPdf(document) || !PdfSignature.containsSignatureMarker(document)) {
                     // no signature check if the document is not a PDF or the PDF has no signatures
                 } else {
-                    httpResponse = new HttpResponse(document, documentName);
+                    httpResponse = new DocumentContent(document, documentName);
                 }
 
                 if (httpResponse != null) {
@@ -239,7 +239,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             if (success == null) {
                 throw unparsableParameter("success");
             }
-            archPortfolio.setModifierId(getSessionUserIdId());
+            archPortfolio.setModifiedBy(getSessionUserIdId());
             archPortfolio.setProcessedStatus(success);
             archPortfolio.setProcessedStatusMsg(message);
             Boolean updateFetchCount = getBoolParam(new String[]{"forceFetched"});
@@ -284,12 +284,12 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
         // The zip is built before the fetch count changes, so a failing zip leaves the count
         // untouched; a failing count update is only logged.
-        HttpResponse httpResponse = PortfolioDownloads.createArchivedPortfolioZip(archPortfolio, replaceUnsafeFilenameChars, serviceCtx, conn);        Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
+        DocumentContent httpResponse = PortfolioDownloads.createArchivedPortfolioZip(archPortfolio, replaceUnsafeFilenameChars, serviceCtx, conn);        Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
 
         if ((updateFetchCount == null || updateFetchCount)
                 && permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
-            archPortfolio.setModifierId(getSessionUserIdId());
+            archPortfolio.setModifiedBy(getSessionUserIdId());
             archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));
 
             try {
@@ -313,7 +313,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
         checkPortfolioAccess(archPortfolio, serviceCtx, conn);
 
-        Map<String, Object> results = portfolioToMap(archPortfolio);
+        Map<String, Object> results = toMap(archPortfolio);
         results.put("fetchcount", SoapUtils.valueOrDefault(archPortfolio.getFetchCount(), 0L));
         // The owner id is moved from useridid into a nested user object; a failed email lookup
         // leaves the email out but keeps the id.
@@ -332,7 +332,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         List<ArchDocument> archDocuments = archDocumentDao.findDocuments(archPortfolio.getId(), false, true, conn);
 
         for (ArchDocument archDocument : archDocuments) {
-            Map<String, Object> docMap = documentToMap(archDocument);
+            Map<String, Object> docMap = toMap(archDocument);
             boolean hasSignature = SoapUtils.isExactlyTrue(archDocument.getHasSignature());
             docMap.put("hassignature", hasSignature);
             if (hasSignature) {
@@ -407,7 +407,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         if (fileId == null) {
             throw new RestException("Cannot make archive portfolio available: fileId needs to be specified.");
         }
-        archPortfolio.setModifierId(getSessionUserIdId());
+        archPortfolio.setModifiedBy(getSessionUserIdId());
         archPortfolio.setFileId(fileId);
         // Making the portfolio available resets it to unfetched and unprocessed, and every
         // document count below goes back to 0 so each one can be downloaded once more.

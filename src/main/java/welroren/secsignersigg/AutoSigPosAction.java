@@ -95,7 +95,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		// map, not a map of maps.
 		if (getPathParamCount() == 1) {
 			resultText.append(getPatternText("pattern/pattern_autosigpos_details.html"));
-			final Map<String, Object> posData = MapHelper.merge(replacements, encodeForDisplay(result));
+			final Map<String, Object> posData = MapHelper.merge(replacements, createItemReplacements(result));
 			StringUtil.replaceKeysWithFlag(resultText, posData, false);
 		} else {
 			final Long orgId = this.getOrgId2();
@@ -116,7 +116,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 				position.put("action", actionText);
 			}
 					
-			resultText.append(encodeForDisplay(renderTable(
+			resultText.append(replaceMessages(renderMapListView(
 					result, "autosigpos", true)));
 			StringUtil.replaceKeysWithFlag(resultText, replacements, false);
 		}
@@ -160,11 +160,11 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 
 		if (existingPos == null) {
 			newPos.setCreatedBy(getSessionUserIdId());
-			newPos.setCreated(currentTime);
+			newPos.setDateCreated(currentTime);
 		} else {
 			newPos.setId(existingPos.getId());
 			newPos.setModifiedBy(getSessionUserIdId());
-			newPos.setModified(currentTime);
+			newPos.setDateChanged(currentTime);
 		}
 
 		newPos.setOrgId(getOrgId2());
@@ -189,7 +189,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		newPos.setYAlignment((String) yAlignment.get());
 		newPos.setPageMode((String) pageMode.get());
 		newPos.setPageIndices(pageIndices);
-		newPos.setAutoSeal((Boolean)isAutoSeal.get());
+		newPos.setIsAutoSeal((Boolean)isAutoSeal.get());
 		newPos.setWflActionTypeId(wflActionTypeId);
 		newPos.setTeaserText(teaserText);
 		newPos.setActive(active);
@@ -249,7 +249,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		map.put("yalignment", pos.getYAlignment());
 		map.put("pagemode", pos.getPageMode());
 		map.put("pageindices", pos.getPageIndices());
-		map.put("isautoseal", pos.getAutoSeal());
+		map.put("isautoseal", pos.getIsAutoSeal());
 		map.put("priorityindex", pos.getPriorityIndex());
 		map.put("wflactiontypeid", pos.getWflActionTypeId());
 		map.put("teasertext", pos.getTeaserText());

@@ -79,7 +79,7 @@ public class AutoSigPosDao extends BaseDao<AutoSigPos>
       Logger.logTrace("Deleted " + affectedRows + " automatic signature position(s).");
    }
 
-   private final List<AutoSigPos> findSorted(AutoSigPos autoSigPos, Connection conn) throws SQLException, SecSignerException
+   public List<AutoSigPos> findSorted(AutoSigPos autoSigPos, Connection conn) throws SQLException, SecSignerException
    {
       if (autoSigPos == null)
       {

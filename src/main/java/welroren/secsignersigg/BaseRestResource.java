@@ -741,4 +741,11 @@ public abstract class BaseRestResource extends WorkflowServiceBase implements Va
         }
     }
 
+    /**
+     * Returns the first value found of the parameter names as Boolean, or null when none of them
+     * is given; a missing flag keeps its default with the caller.
+     */
+    protected Boolean getBoolParam(String... names) {
+        return MapHelper.getBooleanOrNull(getParams(), names);
+    }
 }

@@ -217,7 +217,7 @@ public class CsvWriter implements AutoCloseable
 		{
 			attributeNames=attributes;
 		}
-		Map<String,Object> dataSet = BaseDao.toCsvMap( bo, 
+		Map<String,Object> dataSet = BaseDao.toMapOf( bo, 
 															  attributeNames,
 															  true, 
 															  false );

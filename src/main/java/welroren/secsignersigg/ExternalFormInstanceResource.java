@@ -89,7 +89,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
     Long workflStepId = ((ExternalSession) session).getWorkflowStepId();
     try {
       List<FormInstance> formInstances = formInstanceService.findInstancesByWorkflowStep(workflStepId, connection);
-      List<Long> formIds = formInstances.stream().map(BusinessObject::getObjectId).collect(Collectors.toList());
+      List<Long> formIds = formInstances.stream().map(BusinessObject::getId).collect(Collectors.toList());
       // Access rule: the id must be one of the instances found for the session's workflow step;
       // any other id is refused, even when it exists.
       if (formIds.contains(formInstanceId)) {
@@ -97,7 +97,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
       } else {
         throw new SecSignerException("Access to form instance " + formInstanceId + " is not allowed, because it's not part of this external session");
       }
-    } catch (SQLException | BoException e) {
+    } catch (SQLException | BoException | ConfigException e) {
       // Database and business-object failures from the step lookup and map building are wrapped,
       // so callers only see SecSignerException.
       throw new SecSignerException("Error while retrieving form instance details", e);
@@ -173,7 +173,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
     } catch (ParseException | PdfException | IOException e) {
       Logger.logException(e);
       throw new SecSignerException("Error while updating documents related to forminstance " + formInstanceId + " Reason: " + e.getLocalizedMessage(), e);
-    } catch (SQLException | BoException e) {
+    } catch (SQLException | BoException | ConfigException e) {
       Logger.logException(e);
       throw new SecSignerException("Error while updating forminstance " + formInstanceId + " Reason: " + e.getLocalizedMessage(), e);
     }
@@ -279,7 +279,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
       if (CollectionUtils.isNotEmpty(updatedFormFieldValues)) {
         // Both iterators are read in step; their lists were filled together above, so they have
         // the same length.
-        formFieldValueDao.saveAllPaired(updatedOldFormFieldValuesForAudit.iterator(), updatedFormFieldValues.iterator(), connection);
+        formFieldValueDao.updateBatch(updatedOldFormFieldValuesForAudit.iterator(), updatedFormFieldValues.iterator(), connection);
       }
     } catch (SQLException | BoException e) {
       Logger.logException(e);

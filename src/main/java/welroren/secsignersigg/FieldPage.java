@@ -11,7 +11,7 @@ import welroren.forms.bo.Field;
 public class FieldPage extends AbstractRestHandler {
 
 	@Override
-	protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doGet(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
 			result = getFieldDetails(getPathId(0), context, conn);
 		}
@@ -25,7 +25,7 @@ public class FieldPage extends AbstractRestHandler {
 	}
 
 	@Override
-	protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doPost(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
 			throw wrongParameterCount();
 		}
@@ -38,12 +38,12 @@ public class FieldPage extends AbstractRestHandler {
 		throw methodNotAllowed();
 	}
 
-	private final Map<String, Object> getFieldDetails(Long id, RequestContext context, Connection conn) throws RestException, SQLException, ServiceException {
+	private final Map<String, Object> getFieldDetails(Long id, RequestContext context, Connection conn) throws SecResultException, SQLException, SecSignerException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Field.getFieldDetails", context, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a field.", 403);
 		}
 
-		FieldService fieldService = new FieldService(context, getIdentityProvider());
+		FieldDao fieldService = new FieldDao(context, getIdentityProvider());
 		Field field = fieldService.findById(id, conn);
 
 		if (!field.getOrgId().equals(getOrgId2())) {
@@ -56,29 +56,29 @@ public class FieldPage extends AbstractRestHandler {
 	/**
 	 * Create a field from the request parameters.
 	 */
-	private final Map<String, Object> createField(RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
+	private final Map<String, Object> createField(RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Field.createField", context, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create an field.", 403);
 		}
 
 		try {
-			FieldService fieldService = new FieldService(context, getIdentityProvider());
+			FieldDao fieldService = new FieldDao(context, getIdentityProvider());
 			Field field = fieldService.fromMap(getParams(), getOrgId2(), conn);
-			fieldService.saveField(field, conn);
+			fieldService.save(field, conn);
 			return toMap(field);
-		} catch (DatabaseException e) {
+		} catch (BoException e) {
 			Logger.logException(e);
 			throw new RestException("Field could not be created: " + e.getMessage(), 500, e);
 		}
 	}
 
-	private final Map<String, Object> getFieldList(Boolean showSuggestion, RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	private final Map<String, Object> getFieldList(Boolean showSuggestion, RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Field.getFieldList", context, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get a list of fields.", 403);
 		}
 
 		Map<String,Object> fields = new HashMap<>();
-		FieldService fieldService = new FieldService(context, getIdentityProvider());
+		FieldDao fieldService = new FieldDao(context, getIdentityProvider());
 
 		Field query = new Field();
 		query.setOrgId(getOrgId2());
@@ -86,7 +86,7 @@ public class FieldPage extends AbstractRestHandler {
 			query.setShowSuggestion(showSuggestion);
 		}
 
-		for (Field field : fieldService.findMatching(query, conn)) {
+		for (Field field : fieldService.findByExample(query, conn)) {
 			Map<String, Object> fieldMap = fieldService.toMap(field, this, conn);
 			fields.put(String.valueOf(field.getId()), fieldMap);
 		}

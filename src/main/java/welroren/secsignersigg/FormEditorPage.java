@@ -9,11 +9,11 @@ public class FormEditorPage extends SignaturePageBase
     protected void doGet(RequestContext request, Connection db) throws SQLException, SecSignerException, SecResultException
     {
         super.doGet(request, db);
-        registerMethods(RestMethodNames.createMethods, request, db);
+        requireAnyDataRight(RestMethodNames.createMethods, request, db);
     }
 
     @Override
-    public PageRenderer createRenderer(RequestContext request, Connection db)
+    public TemplatePage createPage(RequestContext request, Connection db)
     {
         return new SplitViewPage(this, db);
     }

@@ -41,7 +41,7 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
 
    @Override
    protected void doPost(RequestContext restCtx, Connection con)
-         throws ServiceException, RestException {
+         throws SecSignerException, SecResultException {
       // Only a POST with an instance id and the parameter FormFieldValues updates values; it sets
       // no result.
       if(isUsingRestDefaults()) {

@@ -37,7 +37,7 @@ public class FormInstanceStep extends WorkflowServiceBase
     }
 
     @Override
-    protected void doGet(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext serviceContext, Connection connection) throws SQLException, SecSignerException, SecResultException {
         // Both branches read the portfolio and step from an external session, so any other session
         // type is rejected.
         if (!(this.session instanceof ExternalSession)) {
@@ -69,7 +69,7 @@ public class FormInstanceStep extends WorkflowServiceBase
     private final Map<String, Object> getFormInstanceDetails(Long formId, RequestContext serviceContext, Connection connection)
             throws RestException
             , SQLException
-            , ServiceException
+            , SecSignerException
     {
         final Long workflowStepId = ((ExternalSession) this.session).getWorkflowStepId();
         final Long workflowPortfolioId = ((ExternalSession) this.session).getPortfolioId();
@@ -80,7 +80,7 @@ public class FormInstanceStep extends WorkflowServiceBase
         {
             formInstances = formInstanceService.findInstancesByWorkflowStep(workflowStepId, connection);
         }
-        catch (SQLException | DatabaseException exception)
+        catch (SQLException | BoException | ConfigException exception)
         {
             Logger.logException(exception);
             throw new ServiceException("Error while fetching form instance for workflowPortfolioId " + workflowPortfolioId + " Reason: " + exception.getLocalizedMessage(), exception);
@@ -97,8 +97,8 @@ public class FormInstanceStep extends WorkflowServiceBase
     }
 
     @Override
-    protected void doPost(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
-        result = instantiate(FormResource.class, this).handleRequest(serviceContext, connection);
+    protected void doPost(RequestContext serviceContext, Connection connection) throws SQLException, ConfigException, SecSignerException, SecResultException {
+        result = instantiate(FormResource.class, this).process(serviceContext, connection);
     }
 
     @Override

@@ -19,7 +19,7 @@ import welroren.forms.bo.Form;
 public class FormResource extends AbstractRestHandler {
    @Override
    protected void doGet(RequestContext restCtx, Connection con)
-         throws SQLException, ServiceException, RestException {
+         throws SQLException, SecSignerException, SecResultException {
       // With a URL parameter the first one is read as the form id; without it the whole list of
       // the org is returned.
       if (isUsingRestDefaults()) {
@@ -55,7 +55,7 @@ public class FormResource extends AbstractRestHandler {
 
    @Override
    protected void doPost(RequestContext restCtx, Connection con)
-         throws SQLException, ServiceException, RestException {
+         throws SQLException, SecSignerException, SecResultException {
       // All request parameters go to the DAO as they are, so field names in the request must match
       // what the DAO reads.
       Map<String, Object> updateParams = getParams();
@@ -111,7 +111,7 @@ public class FormResource extends AbstractRestHandler {
 	      // Renderer and PDF resources are released only on success; if rendering throws, the
 	      // catch below does not release them.
 	      pageRenderer.reset();
-	      ((ReleasablePdfDocument) pdf).releaseResources(true);
+	      pdf.releaseResources(true);
 	      
 	      return resultMap;
       } catch (ParseException | PdfException | IOException e) {
@@ -135,7 +135,7 @@ public class FormResource extends AbstractRestHandler {
     * gets 403 even with a valid id.
     */
    private final Map<String, Object> getFormDetails(Long formId, RequestContext restCtx, Connection conn)
-         throws RestException, SQLException, ServiceException {
+         throws SecResultException, SQLException, SecSignerException {
       /*
        * Permission check
        */
@@ -159,7 +159,7 @@ public class FormResource extends AbstractRestHandler {
    }
 
    private final Map<String, Object> getFormDetailsWithComponents(Long id, RequestContext restCtx, Connection con)
-         throws RestException, SQLException, ServiceException {
+         throws SecResultException, SQLException, SecSignerException {
       /*
        * Permission check
        */
@@ -188,7 +188,7 @@ public class FormResource extends AbstractRestHandler {
     * message.
     */
    private final Map<String, Object> createFormWithComponents(Map<String,Object> updateParams, RequestContext restCtx, Connection con)
-         throws RestException, ServiceException, SQLException {
+         throws SecResultException, SecSignerException, SQLException {
 	   /*
 	    * Permission check
 	    */
@@ -204,7 +204,7 @@ public class FormResource extends AbstractRestHandler {
     	   Form form = formDao.fromMap(updateParams, getOrgId2(), con);
     	   
     	   return toMap(form);
-       } catch(DatabaseException e) {
+       } catch(BoException e) {
 	    	Logger.logException(e);
 			throw new RestException("Form and form components could not be created: "  + e.getMessage(), 500, e);
 	   }
@@ -217,7 +217,7 @@ public class FormResource extends AbstractRestHandler {
     */
    @SuppressWarnings("unchecked")
 private final Map<String, Object> createForm(Map<String, Object> updateParams, RequestContext restCtx,
-         Connection con) throws RestException, ServiceException, SQLException {
+         Connection con) throws SecResultException, SecSignerException, SQLException {
       /*
        * Permission check
        */
@@ -230,7 +230,7 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
          FormDao formDao = new FormDao(restCtx, getIdentityProvider());
          Form form = formDao.createForm(updateParams, getOrgId2(), con);
          return toMap(form);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
     	  Logger.logException(e);
          throw new RestException("Form could not be created: " + e.getMessage(), 500, e);
       }
@@ -241,7 +241,7 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
     * map of form 42; an org with no forms gives an empty map.
     */
    public Map<String, Object> getFormList(Boolean includeRenderPdf, RequestContext restCtx, Connection conn)
-         throws SQLException, ServiceException, RestException {
+         throws SQLException, SecSignerException, SecResultException {
       /*
        * Permission check
        */
@@ -286,7 +286,7 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
    }
 
    private final StringBuilder buildFormsPage() {
-      return renderList(result, "forms", true);
+      return renderItem(result, "forms", true);
    }
 
    @Override

@@ -62,10 +62,10 @@ public class PdfPageRenderer2 extends WorkflowServiceBase
 
                 renderer.reset();
 
-                byte[] result = ImageWriter.encodePng(pageImage);
+                byte[] pngData = ImageWriter.encodePng(pageImage);
                 String imageFileName = doc.getFileName() + ".page" + pageNumber + ".jpg";
 
-                DocumentContent dc = new DocumentContent(result, imageFileName);
+                DocumentContent dc = new DocumentContent(pngData, imageFileName);
                 result.put("page-data", dc);
             }
             catch(Exception e)

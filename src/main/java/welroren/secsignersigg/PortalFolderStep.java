@@ -67,7 +67,7 @@ public class PortalFolderStep extends AbstractPortalStep {
     }
 
     private final boolean isHomeFolderSelected() {
-        return urlParams.matchesUrlParam(0, "Home");
+        return matchesRequestCode("Home");
     }
 
     @Override

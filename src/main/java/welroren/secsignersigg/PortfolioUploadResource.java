@@ -61,12 +61,12 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 		final ExternalSession extSess = (ExternalSession)this.session;
 
 		final WorkflPfStepDao portfolioStepDao = new WorkflPfStepDao(ctx, getIdentityProvider());
-		final WorkflPfStep ps = portfolioStepDao.findStep(extSess.getWorkflowStepId() ,con );
+		final WorkflPfStep ps = portfolioStepDao.findById(extSess.getWorkflowStepId() ,con );
 		
 		UploadDocRequestDao uploadDocDao = new UploadDocRequestDao(ctx, getIdentityProvider());
 		try {
-			List<SignedDocumentTo> docs = uploadDocDao.findDocuments(
-					extSess.getPortfolioId(), extSess.getWorkflowStepId(), con);
+			List<SignedDocumentTo> docs = uploadDocDao.findSignedDocuments(
+					extSess.getWorkflowStepId(), extSess.getPortfolioId(), con);
 			
 			Map<String,Object> result = new HashMap<String, Object>();
 			List<Map<String,Object>> tmpList = new ArrayList<Map<String,Object>>();
@@ -169,7 +169,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 			WorkflPfUpDocDat relation = new WorkflPfUpDocDat();
 			relation.setWorkflPfUpldDocId(upLoadId);
 			uploadDao.insert(relation, con);
-			uploadDao.insertDocuments(documents, con);
+			uploadDao.saveAll(documents, con);
 
 		} catch (Exception e) {
 			Logger.logException(e);

@@ -41,7 +41,7 @@ public class PublicSignatureValidatorPage extends ExternalSignaturePage2
         ExternalValSession externalSession;
         if (this.session == null)
         {
-            externalSession = (ExternalValSession) createExternalSession(
+            externalSession = (ExternalValSession) createSession(
                 null,
                 null,
                 10, true);
@@ -66,10 +66,10 @@ public class PublicSignatureValidatorPage extends ExternalSignaturePage2
         result.put("currentpage", subtaskName);
 
         // Adding the subtask only when absent keeps repeated page loads from duplicating it.
-        WorkflowSubtask verificationSignSubtask = externalSession.getSubtask(subtaskName);
+        WorkflowSubtask verificationSignSubtask = externalSession.getDocumentState(subtaskName);
         if (verificationSignSubtask == null)
         {
-            externalSession.addSubtask(new WorkflowSubtask(subtaskName));
+            externalSession.putDocumentState(new WorkflowSubtask(subtaskName));
         }
     }
 

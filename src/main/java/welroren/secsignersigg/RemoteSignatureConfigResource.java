@@ -36,6 +36,18 @@ public class RemoteSignatureConfigResource extends RestRequest {
             "assign_user_secsigner_certificates"
     };
 
+    // settings among configKeys that hold a whole number
+    private final static String[] numberKeys = new String[]{
+            "delete_remotesigprov_account_externaluser_inactive",
+            "delete_remotesigprov_account_internaluser_inactive",
+            "remotesigprov_account_ident_expiration_warning",
+            "remotesigprov_account_ident_expiration_warning_max_count",
+            "remotesignature_timeadjust",
+            "signature_pdfestsigbytelen",
+            "secsigner_certificate_expiration_warning",
+            "secsigner_certificate_expiration_warning_max_count"
+    };
+
     private static final String enableSecSignId = "showrmsigregbtn";
     private static final String enableExtSecSignId = "showextrmsigregbtn";
 
@@ -71,9 +83,9 @@ public class RemoteSignatureConfigResource extends RestRequest {
         if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureConfiguration.getRemoteSignatureConfiguration", requestContext, con)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get remote signature configuration.", 403);
         }
-        WorkflowConf wfc = getSecSignId(getOrgId(), requestContext, con);
+        WorkflowConf wfc = WorkflowConfService.findConfig(getOrgId(), con);
         Map<String, Object> map = toMap(wfc);
-        Map<String, Object> configs = wfc.getSettings();
+        Map<String, String> configs = wfc.getSettings();
         map.putAll(configs);
         // Exactly one of the three phone number flags is set, checked in this order. Mobile wins
         // over landline, and all numbers is the fallback when neither is allowed.
@@ -120,7 +132,7 @@ public class RemoteSignatureConfigResource extends RestRequest {
         // signme_mobilephonenr parameter maps to the "signme_mobilephonenr" entry,
         // signme_landlinenr to "signme_landlinenr", and with neither one "signme_allphonenr" is
         // saved.
-        if (requestContext.getUserInfo().isMobileEnabled()) {
+        if (requestContext.getLicence().isRemoteSignatureEnabled()) {
             Boolean all = Boolean.valueOf(getFirstParamValue("signme_mobilephonenr"));
             Boolean landline = Boolean.valueOf(getFirstParamValue("signme_landlinenr"));
             String entry = "signme_allphonenr";
@@ -131,6 +143,21 @@ public class RemoteSignatureConfigResource extends RestRequest {
         // Runs after every write, so the schedules reflect the settings saved above, whether or
         // not anything actually changed.
         BlFactory.getInstance(WorkflowConfService.class).syncSchedules(orgId, con);
+    }
+
+    /**
+     * Refuses a setting that must hold a whole number but does not, before anything is written.
+     */
+    private void validateParameters(RequestContext requestContext, Connection con) throws RestException {
+        for (String key : numberKeys) {
+            if (hasParameter(key)) {
+                try {
+                    Integer.parseInt(getFirstParamValue(key));
+                } catch (NumberFormatException e) {
+                    throw unparsableParameter(key, e);
+                }
+            }
+        }
     }
 
     @Override

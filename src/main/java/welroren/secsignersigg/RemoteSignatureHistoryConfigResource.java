@@ -59,7 +59,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
         } else {
             RemSigHstryConf conf = buildConfig(true);
             try {
-                manager.updateConf(conf, tmp, con);
+                manager.updateBo(conf, tmp, con);
             } catch (BoException e) {
                 throw internalError("Cannot update remote signature history config for org id " + getOrgId(), e);
             }

@@ -111,9 +111,9 @@ public class SignDocumentAction implements SecSignAction {
 
         NamedBlobMap docHashCollection = new NamedBlobMap();
         // The document bytes are stored as-is under the digest OID, not hashed here.
-        Digest2 digestAlg = DigestFactory2.forName(hashAlg).getDigest();
+        Digest2 digestAlg = DigestFactory2.forName(hashAlg);
         ObjectIdentifier docDigOID = digestAlg.getOid();
-        docHashCollection.putBlob(docDigOID, docBytes);
+        docHashCollection.putBlob(docDigOID.toDotString(), docBytes);
 
         userDocument.setDocumentHashCollection(docHashCollection);
 
@@ -124,7 +124,7 @@ public class SignDocumentAction implements SecSignAction {
 
         // No timestamp is requested for this signature.
         reqSign.setGenerateTimestamp(false);
-        ReplySign result = sigService.signDocuments(reqSign, conn);
+        SignatureResponse result = sigService.signDocuments(reqSign, conn);
         docSig = result.getSignatures();
 
         // Exactly one signature is expected, since exactly one document was submitted.

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.bo.SigAnnotation;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowContext;
 
@@ -33,9 +34,9 @@ public class SignatureAnnotationOperation extends WorkflowPortfolioBase
 	 * @throws ServiceException
 	 */
 	@Override
-	protected void doGet(RequestContext context, Connection con) throws SQLException, ServiceException, SecResultException
+	protected void doGet(RequestContext context, Connection con) throws SQLException, ConfigException, SecSignerException, SecResultException
 	{
-		WorkflowContext workflow = findWorkflowFromArgument(context, con);
+		WorkflowContext workflow = getWorkflowContext(context, con);
 		if (getPathParamCount() == 1 && hasAnyParam("WorkflowAction")
 				|| getPathParamCount() == 2 && hasAnyParam("WorkflowAction") && hasAnyParam("Initials")
 				|| (hasAnyParam("WorkflowAction") && !hasAnyParam("Portfolio") && !hasAnyParam("WorkflowStep") && !hasAnyParam("User") && !hasAnyParam("SigAnnot")))
@@ -111,11 +112,11 @@ public class SignatureAnnotationOperation extends WorkflowPortfolioBase
 	 * @throws ServiceException
 	 */
 	private final Map<String, Object> loadSignatureAnnotations(Long portfolioId, Long stepId, RequestContext context, Connection connection)
-			throws SQLException, SecResultException, ServiceException
+			throws SQLException, SecResultException, SecSignerException
 	{
 		// throws SecResultException in case of wrong parameters
 		checkPortfolioAccess(getPortfolio(portfolioId, context, connection), stepId, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList", stepId != null, true, context, connection);
-		return context.getSignatureAnnotationService().getSignatureAnnotationList(portfolioId, stepId);
+		return context.getPortfolioService().getPortfolioSummary(portfolioId, stepId);
 	}
 
 	/**
@@ -141,14 +142,14 @@ public class SignatureAnnotationOperation extends WorkflowPortfolioBase
 		}
 		boolean includeIcons = Boolean.parseBoolean(getFirstParamValue("includeicons"));
 		boolean initials = hasAnyParam("Initials");
-		return context.getSignatureAnnotationDetailService().getSignatureAnnotationDetails(userId, (long) action, includeIcons, initials);
+		return context.getService(SignatureInfoService.class).getStepInfo(userId, (long) action, includeIcons, initials);
 	}
 
 	private final Map<String, Object> loadWorkflowAnnotations(WorkflowContext workflow, RequestContext context, Connection con) throws ServiceException, SQLException, SecResultException
 	{
 		boolean includeIcons = Boolean.parseBoolean(getFirstParamValue("includeicons"));
 		boolean initials = hasAnyParam("Initials");
-		return context.getWorkflowAnnotationService().getWorkflowAnnotations(workflow, includeIcons, initials);
+		return context.getService(WorkflowConfProvider.class).getAnnotationSettings(workflow, includeIcons, initials);
 	}
 
 	private final Map<String, Object> loadExternalAnnotations(Long sigAnnot, WorkflowContext workflow, RequestContext context, Connection con) throws ServiceException, SQLException
@@ -170,6 +171,32 @@ public class SignatureAnnotationOperation extends WorkflowPortfolioBase
 		return resolvedAnnot;
 	}
 	
+	/**
+	 * Checks the right and writes the posted attributes into the signature annotation of the
+	 * organisation that "SigAnnot" names; the stored annotation is the result.
+	 */
+	private final void invokeRestMethod(String rightId, RequestContext context, Connection con) throws SecResultException
+	{
+		requireAnyDataRight(new String[] { rightId }, context, con);
+		Long sigAnnotId = getParamLong("SigAnnot");
+		if (sigAnnotId == null)
+			throw wrongParameterCount();
+		try
+		{
+			SigAnnotationDao dao = new SigAnnotationDao(context, getIdentityProvider());
+			SigAnnotation annotation = dao.findById(sigAnnotId, con);
+			if (annotation == null || !getOrgId2().equals(annotation.getOrgId()))
+				throw notFound("SigAnnotation", sigAnnotId);
+			SigAnnotation changed = BaseDao.fillBoFromMap(getParams(), dao.copyBo(annotation));
+			dao.update(annotation, changed, con);
+			result = annotationToMap(changed, false);
+		}
+		catch (SQLException | SecSignerException | BoException e)
+		{
+			throw internalError("Cannot update the signature annotation " + sigAnnotId, e);
+		}
+	}
+
 	@Override
 	public StringBuilder createHtml()
 	{

@@ -13,12 +13,12 @@ public class SignatureCollectionPage extends SignaturePageBase
         super.doGet(request, db);
         SignaturePageBase.putSigningFeatureFlags(result, request, session, db);
 
-        String actionStr = getPathSegment(0);
+        String actionStr = getPathParam(0);
         if (actionStr == null)
             actionStr = getFirstParamValue("cid");
-        if (actionStr != null && session.getAttributeBag().getActionType(actionStr) != null)
+        if (actionStr != null && session.getAttributeBag().findById(actionStr) != null)
         {
-            Long actionType = session.getAttributeBag().getActionType(actionStr).getId();
+            Long actionType = session.getAttributeBag().findById(actionStr).getFirstTargetId();
             result.put("wrklfactiontype", actionType);
         }
     }

@@ -386,4 +386,13 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
         }
         return Json.toJson(actionList, false, false);
     }
+
+    /**
+     * Returns one part of a split page ("left", "right", "javascript"); a page that is shown split
+     * overrides this, any other page builds the part as a page template.
+     */
+    public StringBuilder getEditorPart(String part)
+    {
+        return buildPage(part);
+    }
 }

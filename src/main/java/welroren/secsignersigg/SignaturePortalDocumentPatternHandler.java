@@ -147,7 +147,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		pattern.setDateCreated(getOrgId2());
 		
 		if(contextId == null){
-			pattern.setMissingFields(new String[] { "WorkflowContextId" });
+			pattern.setUpdateNullAttributes(new String[] { "WorkflowContextId" });
 		}else{
 			pattern.setCreatedBy(contextId);
 		}
@@ -333,7 +333,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 					// set documentPatternId to null
 
 					WorkflDocTmplt tmpltPatternUpdate = new WorkflDocTmplt();
-					tmpltPatternUpdate.setFieldNames(docPatternMissingFields);
+					tmpltPatternUpdate.setUpdateNullAttributes(docPatternMissingFields);
 
 					// update
 					try {
@@ -413,7 +413,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 					
 
 					WorkflDocument documentPatternUpdate = new WorkflDocument();
-					documentPatternUpdate.setFieldNames(docPatternMissingFields);
+					documentPatternUpdate.setUpdateNullAttributes(docPatternMissingFields);
 
 					// update
 					try {
@@ -482,7 +482,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		pattern.setExternDocSign(Boolean.valueOf(getFirstParamValue(new String[] { "externdocsign" })));
 
 		if(isUpdate && ! missingFields.isEmpty()){
-			pattern.setFieldNames(missingFields.toArray(new String[] {}));
+			pattern.setUpdateNullAttributes(missingFields.toArray(new String[] {}));
 		}
 
 		return pattern;

@@ -1158,7 +1158,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       // Failed field names are attached only for updates. Values that failed are not set on the
       // config, so the stored values for those fields stay as they were.
       if (isUpdate && !failedFieldNames.isEmpty()) {
-         config.setFailedFieldNames(failedFieldNames.toArray(new String[0]));
+         config.setUpdateNullAttributes(failedFieldNames.toArray(new String[0]));
       }
       
       return config;

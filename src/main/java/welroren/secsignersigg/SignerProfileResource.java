@@ -20,7 +20,7 @@ public class SignerProfileResource extends WorkflowServiceBase
 
 	@Override
 	protected void doGet(RequestContext ctx, Connection con) 
-		throws SQLException, SecSignerException, SecResultException
+		throws SQLException, ConfigException, SecSignerException, SecResultException
 	{
 		if (getPathParamCount() == 0) {
 			if (this.session instanceof ExternalSession) {
@@ -49,7 +49,7 @@ public class SignerProfileResource extends WorkflowServiceBase
 	 */
 	private final Map<String,Object> getSignerProfileForStep(String secSignId, Long portfolioId, Long workflowStepId, RequestContext ctx,
 			Connection con) 
-		throws SecResultException, SQLException, SecSignerException
+		throws SecResultException, SQLException, SecSignerException, ConfigException
 	{
 		boolean allowRemoteSignatory = true;
 		checkPortfolioAccess(getPortfolio(portfolioId, ctx, con), workflowStepId,
@@ -77,7 +77,7 @@ public class SignerProfileResource extends WorkflowServiceBase
 	}
 
 	private final Map<String,Object> getUserProfileData(String secSignId, RequestContext ctx, Connection con) 
-		throws SecResultException, SecSignerException, SQLException
+		throws SecResultException, SecSignerException, SQLException, ConfigException
 	{
 		if (hasParameter("portfolioid")) {
 			Long portfolioId = getParamLong("portfolioid");
@@ -92,7 +92,7 @@ public class SignerProfileResource extends WorkflowServiceBase
 	}
 	
 	private final Map<String,Object> buildProfileMap(String secSignId, RequestContext ctx, Connection con) 
-		throws SecResultException, SecSignerException 
+		throws SecResultException, SecSignerException, ConfigException
 	{
 		HashMap<String,Object> map = new HashMap<String, Object>();
 		if (secSignId == null) {

@@ -20,11 +20,11 @@ public class SplitViewPage extends SignaturePortalPage {
 			Logger.logException(new SecSignerException("Error while rendering signature portal split view, rest request was not a subclass of UIRequest!"));
 			return null;
 		}
-		RestRequest restRequest = this.getAdminRequest();
+		SignaturePageBase restRequest = (SignaturePageBase) this.getAdminRequest();
 		StringBuilder pattern = ((SignaturePageBase)restRequest).buildPage(new String[] { "signatureportal/signatureportal_splitview.html" });
-		StringBuilder javascript = restRequest.loadFragment("javascript");
-		StringBuilder left = restRequest.loadFragment("left");
-		StringBuilder right = restRequest.loadFragment("right");
+		StringBuilder javascript = restRequest.getEditorPart("javascript");
+		StringBuilder left = restRequest.getEditorPart("left");
+		StringBuilder right = restRequest.getEditorPart("right");
 		// Fragments are inserted only after buildPage, since their placeholders exist only in the
 		// split-view template.
 		replacePlaceholder(javascript, pattern, "%splitview_javascript_template%");

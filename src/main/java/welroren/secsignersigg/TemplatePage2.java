@@ -21,7 +21,7 @@ public class TemplatePage2 extends SignaturePageBase {
             if (StringUtil.isInteger(contextName))
             {
                 Long id = Long.parseLong(contextName);
-                WorkflowContext context = getWorkflowContext(id, requestContext, connection);
+                WorkflowContext context = BlFactory.getInstance(WorkflowContextService.class).findContextById(id, getUserOrgId(), connection);
                 contextName = context.getShortNameValue();
             }
             result.put("contextwf", contextName);
@@ -31,7 +31,7 @@ public class TemplatePage2 extends SignaturePageBase {
             result.put("contextwf", null);
         }
 
-        String templateIdParam = getQueryParam("tid");
+        String templateIdParam = getFirstParamValue("tid");
         // With a template id the update right on that template is checked; without one, either the
         // create or update right is enough.
         if (templateIdParam != null)
@@ -41,15 +41,15 @@ public class TemplatePage2 extends SignaturePageBase {
             boolean useStepDefaults = true;
             boolean createFromTemplate = false;
             boolean updateOnly = true;
-            checkTemplateAccess(templateIdNr,
+            checkDataAccess(templateIdNr,
                 "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate",
                 useStepDefaults, createFromTemplate, updateOnly, requestContext, connection);
 
             Workflow workflow = getWorkflow(templateIdNr, requestContext, connection);
             if (workflow.getEMailGroupId() != null)
             {
-                WorkflowContext context = getWorkflowContext(
-                    workflow.getEMailGroupId(), requestContext, connection);
+                WorkflowContext context = BlFactory.getInstance(WorkflowContextService.class).findContextById(
+                    workflow.getEMailGroupId(), getUserOrgId(), connection);
                 // The template's context, when found, overrides any context given in the path.
                 if (context != null)
                     result.put("contextwf", context.getShortNameValue());

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.secpki.bo.RemoteSigProv;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WorkflowConf;
 
@@ -175,7 +176,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
                     try {
                         if (dataprocess != null) {
                             boolean allowed = (isCurrentUser) ? session.hasDataProcess(dataprocess, ctx, con)
-                                    : uidService.checkProcessAccess(userid, dataprocess, false, null, con).isGranted();
+                                    : uidService.checkProcessAccess(userid, dataprocess, false, null, con).isSuccessful();
                             // if it is a valid data process add as available
                             if (allowed) {
                                 actions.put(actiontypeid.toString(), action);
@@ -199,7 +200,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
             try {
                 if (dataprocess != null) {
                     boolean allowed = (isCurrentUser) ? session.hasDataProcess(dataprocess, ctx, con)
-                            : uidService.checkProcessAccess(userid, dataprocess, false, null, con).isGranted();
+                            : uidService.checkProcessAccess(userid, dataprocess, false, null, con).isSuccessful();
                     // if it is a valid data process add as available
                     if (allowed) {
                         // Stored under the key "SecSigner", not a numeric id, so a configured
@@ -243,7 +244,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
     private final Map<String, Map<String, Object>> collectActionTypes(final WorkflowConf wflconf, final RequestContext ctx, final Connection con)
             throws SQLException, SecSignerException, SecResultException {
         //check valid remote sigproviders for checking if workflow actions are available
-        List<RemoteSigProv> collides = ctx.getRemoteSigProvs().getAll();
+        List<RemoteSigProv> collides = new RemoteSigProvManager(ctx, getIdentityProvider()).listByOrg(true, getOrgId2(), con);
 
         // Now get list of actions
         final Map<Integer, Object> wflActionsMap = getActionTypeStatus(ctx, con);

@@ -46,7 +46,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
         } else if (getPathParamCount() == 0) {
             // Collections are filtered on their open state here, and their entries are filtered
             // again in buildCollectionInfo.
-            for (WorkflowCollection collection : session.getAttributeBag().getAll().values()) {
+            for (WorkflowCollection collection : session.getAttributeBag().getCollectionsById().values()) {
                 if (processed && collection.isOpen()) {
                     continue;
                 } else if (pending && !collection.isOpen()) {
@@ -55,7 +55,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
                 result.put(collection.getToken(), buildCollectionInfo(collection, processed, pending, ctx, con));
             }
         } else if (getPathParamCount() == 1) {
-            WorkflowCollection collection = session.getAttributeBag().findCollection(getPathParam(0));
+            WorkflowCollection collection = session.getAttributeBag().findById(getPathParam(0));
             if (collection == null) {
                 throw notFound("WorkflowCollection", (Object) getPathParam(0));
             }
@@ -106,9 +106,9 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
             // Every posted item must belong to the same collection. The first item's collection is
             // the reference that the rest are compared with.
             if (collection == null) {
-                collection = session.getAttributeBag().findCollection(pid, sid);
+                collection = session.getAttributeBag().findByKey(pid, sid);
             } else {
-                WorkflowCollection other = session.getAttributeBag().findCollection(pid, sid);
+                WorkflowCollection other = session.getAttributeBag().findByKey(pid, sid);
                 if (!collection.getToken().equals(other.getToken())) {
                     throw new SecResultException("Cannot sign portfolio in workflow collection. The workflow portfolios" +
                             " belong to different workflow collections.", 403);

@@ -187,10 +187,10 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
     }
     List<String> missingFields = new ArrayList<>();
     final String value = getFirstParamValue(new String[]{"value"});
-    metaDataType.setValue(value);
+    metaDataType.setName2(value);
     // On update, value, name and note are recorded as missing when empty; on create they may be
     // empty.
-    if(isUpdate && StringUtil.isNullOrEmpty(metaDataType.getValue())) {
+    if(isUpdate && StringUtil.isNullOrEmpty(metaDataType.getName2())) {
       missingFields.add("value");
     }
     final String name = getFirstParamValue(new String[]{"name"});
@@ -231,7 +231,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
     }
     // Missing fields are stored only for updates; on create the list is ignored.
     if (isUpdate && CollectionUtils.isNotEmpty(missingFields)) {
-      metaDataType.setMissingFields(missingFields.toArray(new String[0]));
+      metaDataType.setUpdateNullAttributes(missingFields.toArray(new String[0]));
     }
     return metaDataType;
   }

@@ -43,11 +43,11 @@ public class WorkflowPage extends SignaturePageBase
         map.put("oldpid", portfolio.getCreatedBy());
         try
         {
-            SignatureApplication signatureApp = requestContext.getSignatureApplication();
-            Map<String, Object> resubmitValues = signatureApp.getResubmissionValues(portfolio, false);
+            PortfolioSigningFlow signatureApp = requestContext.getInvalidationService();
+            Map<String, Object> resubmitValues = signatureApp.getSigningState(portfolio, false);
             map.putAll(resubmitValues);
         }
-        catch (SecSignerException | SQLException | SecResultException e)
+        catch (SecSignerException | SQLException e)
         {
             Logger.logError("Error while gathering information for portfolio resubmission: " + e.getMessage());
         }
@@ -58,10 +58,10 @@ public class WorkflowPage extends SignaturePageBase
     protected void doGet(RequestContext requestContext, Connection connection)
             throws SQLException, SecSignerException, SecResultException
     {
-        String templateIdParam = getQueryParam("tid");
-        String portfolioIdParam = getQueryParam("pid");
-        String workflowStepIdParam = getQueryParam("sid");
-        String workflowIdParam = getQueryParam("wfid");
+        String templateIdParam = getFirstParamValue("tid");
+        String portfolioIdParam = getFirstParamValue("pid");
+        String workflowStepIdParam = getFirstParamValue("sid");
+        String workflowIdParam = getFirstParamValue("wfid");
 
         // Path parameters override the query ones; a differing non-empty query value gives 409.
         if (hasPathParam("Portfolio"))
@@ -134,7 +134,7 @@ public class WorkflowPage extends SignaturePageBase
             boolean useStepDefaults = false;
             boolean createFromTemplate = true;
             boolean updateOnly = true;
-            checkTemplateAccess(Long.valueOf(templateIdParam),
+            checkDataAccess(Long.valueOf(templateIdParam),
                     "welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate",
                 useStepDefaults, createFromTemplate,  updateOnly, requestContext, connection);
         }
@@ -154,7 +154,7 @@ public class WorkflowPage extends SignaturePageBase
             if (StringUtil.isInteger(contextName))
             {
                 Long id = Long.parseLong(contextName);
-                WorkflowContext context = getWorkflowContext(id, requestContext, connection);
+                WorkflowContext context = BlFactory.getInstance(WorkflowContextService.class).findContextById(id, getUserOrgId(), connection);
                 contextName = context.getShortNameValue();
             }
             result.put("contextwf", contextName);
@@ -171,8 +171,8 @@ public class WorkflowPage extends SignaturePageBase
             Workflow workflow = getWorkflow(templateIdNr, requestContext, connection);
             if (workflow != null && workflow.getEMailGroupId()!= null)
             {
-                WorkflowContext context = getWorkflowContext(
-                    workflow.getEMailGroupId(), requestContext, connection);
+                WorkflowContext context = BlFactory.getInstance(WorkflowContextService.class).findContextById(
+                    workflow.getEMailGroupId(), getUserOrgId(), connection);
                 if (context != null)
                     result.put("contextwf", context.getShortNameValue());
             }
@@ -187,7 +187,7 @@ public class WorkflowPage extends SignaturePageBase
         // Fresh portfolio or action item case.
         this.notStarted = WorkflPortfolioJob.isNewState(workflPortfolio) || workflPortfolio == null;
         // Override of fresh portfolio due to bulk processing.
-        if(workflPortfolio != null && workflPortfolio.getBulkSignId() != null
+        if(workflPortfolio != null && workflPortfolio.getBulkSignProcessId() != null
             && this.editMode)
         {
             this.notStarted = false;
@@ -206,7 +206,7 @@ public class WorkflowPage extends SignaturePageBase
 
         if (workflPortfolio != null)
         {
-            result.put("isbulksignportfolio", workflPortfolio.getBulkSignId() != null);
+            result.put("isbulksignportfolio", workflPortfolio.getBulkSignProcessId() != null);
         }
 
         SignaturePageBase.putSigningFeatureFlags(result, requestContext, session, connection);

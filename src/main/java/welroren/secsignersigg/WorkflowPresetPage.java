@@ -18,7 +18,7 @@ public class WorkflowPresetPage extends WorkflowPage {
 
         this.notStarted = true;
 
-        Long presetId = getPathSegmentLong(0);
+        Long presetId = getPathParamLong(0);
 
         // The context is cleared so a preset never shows a workflow context.
         result.put("contextwf", null);

@@ -101,8 +101,8 @@ public class WorkflowProtocolConfigBo extends WorkflowServiceBase
 		final WorkflProtConf model = new WorkflProtConf();
 		// Owner, modifier and modification time are set on every insert and update.
 		model.setOrgId(getOrgId2());
-		model.setModifiedBy(getUserId());
-		model.setModifiedDate(new Date());
+		model.setModifiedBy(getSessionUserIdId());
+		model.setDateChanged(new Date());
 		
 		// Check incoming request
 		final List<String> updateFields = new ArrayList<>();
@@ -136,9 +136,9 @@ public class WorkflowProtocolConfigBo extends WorkflowServiceBase
 		model.setAddLtaInfo(Boolean.valueOf(addltainfo));
 		model.setAddLoginInfo(Boolean.valueOf(addlogininfo));
 		model.setAddAuthInfo(Boolean.valueOf(addauthinfo));
-		model.setAddSigApprovalInfo(Boolean.valueOf(addsigapprvinfo));
+		model.setAddSigApprvInfo(Boolean.valueOf(addsigapprvinfo));
 		model.setAddWflActionInfo(Boolean.valueOf(addwflactioninfo));
-		model.setAddPortfolioMetadata(Boolean.valueOf(addprtfmetadata));
+		model.setAddPrtfMetaData(Boolean.valueOf(addprtfmetadata));
 		model.setAddEmailHistory(Boolean.valueOf(addemailhistory));
 		model.setAddDownloadHistory(Boolean.valueOf(adddownloadhistory));
 		model.setAddAcademicTitle(Boolean.valueOf(addacademictitle));
@@ -159,7 +159,7 @@ public class WorkflowProtocolConfigBo extends WorkflowServiceBase
 		}
 		if(StringUtil.isNullOrEmpty(languageid)){
 			// Add default value
-			model.setLanguageId(Integer.valueOf(LanguageDao.getIdByCode("en")));
+			model.setLanguageId(Integer.valueOf(LanguageDao.getLanguageId("en")));
 		}else{
 			// A non-numeric language id throws NumberFormatException.
 			model.setLanguageId(Integer.valueOf(languageid));

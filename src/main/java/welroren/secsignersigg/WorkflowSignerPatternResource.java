@@ -309,7 +309,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     // A null contextId selects the patterns that have no context at all, through a null filter on
     // WorkflowContextId, not all patterns.
     if (contextId == null) {
-      filter.setNullFilterAttributes(new String[]{"WorkflowContextId"});
+      filter.setUpdateNullAttributes(new String[]{"WorkflowContextId"});
     } else {
       filter.setWorkflowContextId(contextId);
     }

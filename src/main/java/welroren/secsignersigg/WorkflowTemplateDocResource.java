@@ -424,7 +424,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 		
 		if (isUpdate && !missingParamNames.isEmpty()) {
 			// missing attributes are only marked on update
-			template.setMissingFields(missingParamNames.toArray(new String[0]));
+			template.setUpdateNullAttributes(missingParamNames.toArray(new String[0]));
 		}
 		
 		return template;

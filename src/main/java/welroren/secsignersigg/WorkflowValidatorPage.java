@@ -18,7 +18,7 @@ public class WorkflowValidatorPage extends SignaturePageBase
         Long portfolioId = getPathParamLong("Portfolio");
         if (portfolioId == null)
         {
-            portfolioId = getQueryParamLong("pid");
+            portfolioId = getParamLong("pid");
         }
         Long workflowStepId = getPathParamLong("WorkflowStep");
 

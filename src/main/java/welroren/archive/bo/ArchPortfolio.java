@@ -134,4 +134,15 @@ public class ArchPortfolio extends BusinessObject {
 		this.processedStatusMsg = processedStatusMsg;
 	}
 
+
+	// the attribute "ModifiedBy": the user who changed the archive last
+	private Long modifiedBy;
+
+	public Long getModifiedBy() {
+		return modifiedBy;
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		this.modifiedBy = modifiedBy;
+	}
 }

@@ -1,6 +1,7 @@
 package welroren.workflow.bo;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.regex.Pattern;
 
 import welroren.bo.BoErrorType;
@@ -245,4 +246,37 @@ public class AutoSigPos extends BusinessObject {
 		this.wflActionTypeId = target;
 	}
 
+	// The attributes "CreatedBy", "DateCreated", "ModifiedBy" and "DateChanged" are kept in the
+	// type id, start date, tertiary id and end date of the business object, which validate checks.
+	public Long getCreatedBy() {
+		return getTypeId();
+	}
+
+	public void setCreatedBy(Long createdBy) {
+		setTypeId(createdBy);
+	}
+
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
+	}
+
+	public Long getModifiedBy() {
+		return getTertiaryId();
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		setTertiaryId(modifiedBy);
+	}
+
+	public Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(Date dateChanged) {
+		setEndDate(dateChanged);
+	}
 }

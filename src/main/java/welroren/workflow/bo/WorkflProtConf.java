@@ -402,4 +402,24 @@ public class WorkflProtConf extends BusinessObject {
     public void setLogAnnotationChange(Boolean logAnnotationChange) {
         this.logAnnotationChange = logAnnotationChange;
     }
+
+  // the attributes "dateChanged" and "modifiedBy": when and by which user the settings were saved
+  private java.util.Date dateChanged;
+  private Long modifiedBy;
+
+  public java.util.Date getDateChanged() {
+    return dateChanged;
+  }
+
+  public void setDateChanged(java.util.Date dateChanged) {
+    this.dateChanged = dateChanged;
+  }
+
+  public Long getModifiedBy() {
+    return modifiedBy;
+  }
+
+  public void setModifiedBy(Long modifiedBy) {
+    this.modifiedBy = modifiedBy;
+  }
 }
