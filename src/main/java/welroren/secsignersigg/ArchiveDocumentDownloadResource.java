@@ -146,7 +146,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
                 ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
                 try {
                     archDocumentDao.updateDocument(archDocument, ArchDocumentDao.getDownloadCount(archDocument) + 1, conn);
-                } catch (DatabaseException | ServiceException | SQLException | JsonParseException ex) {
+                } catch (SecSignerException | SQLException | JsonParseException | LengthLimitException ex) {
                     Logger.error(ex, "Cannot update download count of ArchDocument with ID " + archDocument.getId());
                     throw internalError("Cannot update download count of ArchDocument with ID " + archDocument.getId(), ex);
                 }

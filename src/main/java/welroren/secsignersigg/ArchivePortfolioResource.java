@@ -27,7 +27,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     @Override
-    protected void doGet(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext serviceCtx, Connection conn) throws SQLException, SecSignerException, RestException {
         if (getPathParamCount() == 0) { // No parameter
             result = listPortfolios(serviceCtx, conn);
         } else if (getPathParamCount() == 1 && !hasPathParam(new String[]{"Download"}) && !hasPathParam(new String[]{"Unfetched"})) { // /{portfolioId}
@@ -61,7 +61,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     @Override
-    protected void doPost(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
+    protected void doPost(RequestContext serviceCtx, Connection conn) throws SQLException, SecSignerException, RestException {
         // Parameters portfolioId and fileId take precedence over any path, so a POST carrying both
         // always creates an archive.
         if (hasParameter("portfolioId") && hasParameter("fileId")) {
@@ -115,8 +115,8 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return sb;
     }
 
-    private Long createArchive(String fileId, Long portfolioId, RequestContext serviceCtx, Connection conn) throws RestException, ServiceException, SQLException {
-        WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), serviceCtx, conn);
+    private Long createArchive(String fileId, Long portfolioId, RequestContext serviceCtx, Connection conn) throws RestException, SecSignerException, SQLException {
+        WorkflowConf workflowConf = WorkflowConfService.findConfig(getOrgId2(), conn);
 
         WorkflDocumentDao documentDao = new WorkflDocumentDao(serviceCtx, getIdentityProvider());
 
@@ -226,7 +226,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         }
     }
 
-    private Map<String, Object> buildProcessedStatusResult(Long portfolioId, RequestContext serviceCtx, Connection conn) throws JsonParseException, ServiceException, SQLException, RestException {
+    private Map<String, Object> buildProcessedStatusResult(Long portfolioId, RequestContext serviceCtx, Connection conn) throws JsonParseException, SecSignerException, SQLException, RestException {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
         if (archPortfolio == null) {
@@ -302,7 +302,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return resultMap;
     }
 
-    private Map<String, Object> buildPortfolioDetails(Long portfolioId, RequestContext serviceCtx, Connection conn) throws SQLException, RestException, ServiceException, JsonParseException {
+    private Map<String, Object> buildPortfolioDetails(Long portfolioId, RequestContext serviceCtx, Connection conn) throws SQLException, RestException, SecSignerException, JsonParseException {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         UserIdService userIdDao = new UserIdService(serviceCtx, getIdentityProvider());
@@ -323,7 +323,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         userMap.put("id", userId);
         try {
             userMap.put("email", userIdDao.getLoginEmail(userId, conn));
-        } catch (ServiceException ex) {
+        } catch (SecSignerException ex) {
             Logger.warn("Cannot get email of UserId with ID " + userId + ": " + ex.getMessage());
         }
 
@@ -356,7 +356,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return results;
     }
 
-    private Map<String, Object> buildUnfetchedPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException, JsonParseException {
+    private Map<String, Object> buildUnfetchedPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, SecSignerException, RestException, JsonParseException {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
 
         List<ArchPortfolio> archPortfolios = archPortfolioDao.listRootPortfolios(getOrgId2(), conn);
@@ -374,7 +374,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
 
-    private Map<String, Object> listPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException {
+    private Map<String, Object> listPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, SecSignerException {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         List<ArchPortfolio> portfolios;
         // Holders of the organization right see all portfolios of the organization; others see
@@ -392,7 +392,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return resultMap;
     }
 
-    private Map<String, Object> makeAvailable(Long portfolioId, String fileId, RequestContext serviceCtx, Connection conn) throws JsonParseException, RestException, ServiceException, SQLException {
+    private Map<String, Object> makeAvailable(Long portfolioId, String fileId, RequestContext serviceCtx, Connection conn) throws JsonParseException, RestException, SecSignerException, SQLException {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
@@ -426,7 +426,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             try {
                 // A failure partway leaves the earlier documents reset.
                 archDocumentDao.updateDocument(archDocument, 0L, conn);
-            } catch (DatabaseException ex) {
+            } catch (LengthLimitException ex) {
                 throw internalError("Cannot update archive document with ID '" + archDocument.getId() + "'", ex);
             }
         }

@@ -140,7 +140,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
 		try {
 			dao.saveEntry(newPos, conn);
-		} catch (DatabaseException ex) {
+		} catch (BoException ex) {
 			Logger.logExceptionWithMessage(ex, "Cannot insert automatic signature position");
 			throw internalError(
 					"Cannot insert automatic signature position", ex);
@@ -261,7 +261,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 	}
 
 	private final Map<String, Object> listPositions(RequestContext ctx, Connection conn)
-			throws SecResultException, SQLException {
+			throws SecResultException, SecSignerException, SQLException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList", ctx, conn);
 		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
 
@@ -329,7 +329,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		where.setId(posId);
 		try {
 			dao.updateEntry(newPos, where, conn);
-		} catch (DatabaseException ex) {
+		} catch (BoException ex) {
 			throw internalError(
 					"Cannot update automatic signature position", ex);
 		}
@@ -374,7 +374,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 										+ posId + "'. Must be exactly 1!");
 					}
 
-				} catch (DatabaseException ex) {
+				} catch (BoException ex) {
 					throw internalError(
 							"Cannot update automatic signature position order", ex);
 				}

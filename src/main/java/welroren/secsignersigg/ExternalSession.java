@@ -260,4 +260,14 @@ public class ExternalSession extends ServerSession
 	{
 		return portfolioId != null && processedPortfolios.contains(portfolioId);
 	}
+
+	/**
+	 * Loads the action type of the step this session signs, the signature type the remote
+	 * signature providers are filtered by; null while no step is bound.
+	 */
+	public Long loadStepSessionId(Connection connection) throws SQLException
+	{
+		WorkflPfStep step = getWorkflowStep();
+		return step == null ? null : BlFactory.getInstance(WflActionOptionDao.class).getActionTypeId(step.getWorkflowActionId(), connection);
+	}
 }

@@ -51,9 +51,9 @@ public class ExternalSignaturePage extends SignaturePageBase
 
         ExternalSession typedSession = (ExternalSession)session;
 
-        if (!isValidRequest())
+        if (!isSessionValid())
         {
-            throw invalidSessionError();
+            throw createSessionError();
         }
 
         initPortfolioState(request, db);
@@ -143,7 +143,7 @@ public class ExternalSignaturePage extends SignaturePageBase
         WorkflowContext workflowContext = typedSession.getWorkflowContext();
         if (portfolio.getWorkflowContextName() != null && workflowContext == null)
         {
-            workflowContext = new WorkflowContextService(request, getServices()).findContextById(portfolio.getWorkflowContextName(), getPortfolioId(), db);
+            workflowContext = new WorkflowContextService(request, getIdentityProvider()).findContextByName(portfolio.getWorkflowContextName(), portfolio.getOrgId(), db);
             if (workflowContext != null)
             {
                 typedSession.setWorkflowContext(workflowContext);
@@ -152,7 +152,7 @@ public class ExternalSignaturePage extends SignaturePageBase
 
         if (workflowContext != null)
         {
-            this.result.put("contextname", workflowContext.getContextName());
+            this.result.put("contextname", workflowContext.getShortNameValue());
             this.result.put("supportmanual", workflowContext.getSupportManual());
             this.result.put("supportwebsite", workflowContext.getSupportWebsite());
 
@@ -253,7 +253,7 @@ public class ExternalSignaturePage extends SignaturePageBase
             {
                 String formattedNumber = "+" + numberInfo.getDialingCode() + " ";
                 subTask.setPath(formattedNumber + StringUtil.abbreviateMiddle(numberInfo.getCountryName(), 3, true, '*', 5));
-                subTask.setMessage(numberInfo.getDialingCode());
+                subTask.setMessage(String.valueOf(numberInfo.getDialingCode()));
                 subTask.setPermission(numberInfo.getCountryName());
             }
             else

@@ -34,13 +34,13 @@ public class PdfPageRenderer2 extends WorkflowServiceBase
         {
             WorkflDocument doc = getDocument(dataId, true, context, conn);
             
-            DocumentContent dc = new DocumentContent(doc.getData(), doc.getFileName());
+            DocumentContent dc = new DocumentContent(doc.getContent(), doc.getName());
             result.put("document-data", dc);
         }
         else
         {
             WorkflDocument doc = getDocument(dataId, true, context, conn);
-            byte[] documentData = doc.getData();
+            byte[] documentData = doc.getContent();
             int pageNumber = page.intValue();
 
             if(!StringUtil.isPdf(documentData))
@@ -63,7 +63,7 @@ public class PdfPageRenderer2 extends WorkflowServiceBase
                 renderer.reset();
 
                 byte[] pngData = ImageWriter.encodePng(pageImage);
-                String imageFileName = doc.getFileName() + ".page" + pageNumber + ".jpg";
+                String imageFileName = doc.getName() + ".page" + pageNumber + ".jpg";
 
                 DocumentContent dc = new DocumentContent(pngData, imageFileName);
                 result.put("page-data", dc);

@@ -129,7 +129,7 @@ public class PluginRegistrationResource extends RestRequest {
 
                         // ------------------------------------ determine the UserIDId of the pin account ----------------------------
                         PinAccountService pinAccountService = new PinAccountService(context, getIdentityProvider());
-                        Pin pin = pinAccountService.getPinById(pinId, con);
+                        Pin pin = pinAccountService.findPinById(pinId, getOrgId2(), con);
                         Long userIdId = pin.getUserIdId();
 
                         Logger.logTrace("Deleting PIN account with ID " + pinId + " and name "+pin.getExtAccountName());
@@ -239,7 +239,7 @@ public class PluginRegistrationResource extends RestRequest {
                     SecSignID secSignID = resolveSecSignId(getFirstParamValue("secSignId"), true, context, con);
 
                     if (secSignID != null) {
-                        secSignIdId = secSignID.getSecSignIdValue();
+                        secSignIdId = secSignID.getId();
                     }
                 }
 
@@ -390,12 +390,12 @@ public class PluginRegistrationResource extends RestRequest {
                     Logger.logTrace("There are " + regs.size() + " plugin registrations for the IP " + remoteAddr);
                     for (PluginReg pluginReg : regs) {
                         // if the IP address has already requested a reg less than 5 mins ago
-                        if (pluginReg.getLastAccessDate().after(fiveMinutesAgo)) {
+                        if (pluginReg.getDateCreated().after(fiveMinutesAgo)) {
                             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-                            Logger.logError("PluginRegistration request failed because the IP " + remoteAddr + " has already tried to reg a plugin in the last 5 mins. Last Access at " + sdf.format(pluginReg.getLastAccessDate()) + ". This request is for URL: " + url + " SiteName:" + siteName + " PluginName:" + pluginName + " PluginType:" + PluginTypeDao.getPluginTypeName(pluginType));
+                            Logger.logError("PluginRegistration request failed because the IP " + remoteAddr + " has already tried to reg a plugin in the last 5 mins. Last Access at " + sdf.format(pluginReg.getDateCreated()) + ". This request is for URL: " + url + " SiteName:" + siteName + " PluginName:" + pluginName + " PluginType:" + PluginTypeDao.getPluginTypeName(pluginType));
                             throw new SecResultException("PluginRegistration request failed", 403);
                         }
-                        if (pluginReg.getLastAccessDate().after(sixtyMinutesAgo)) {
+                        if (pluginReg.getDateCreated().after(sixtyMinutesAgo)) {
                             regsInLastHour++;
                         }
                     }
@@ -534,7 +534,7 @@ public class PluginRegistrationResource extends RestRequest {
                 PluginReg pluginReg = new PluginReg();
                 // This access date is what later requests from the same address are rate-limited
                 // against.
-                pluginReg.setLastAccessDate(now);
+                pluginReg.setDateCreated(now);
                 pluginReg.setIpAddress(remoteAddr);
                 pluginReg.setPinId(pinId);
                 pluginReg.setPluginTypeId((long) pluginType);

@@ -513,13 +513,13 @@ public class RemoteSigProvHandler extends RestRequest {
                 // test connection
                 final SignMeSignatureService tok = SignMeSignatureService.fromProvider(remoteSigProv);
                 try {
-                    tok.testConnection();
+                    tok.refreshSession();
                 } catch (SignMeException sme) {
                     final String msg = sme.getMessage();
                     if (msg.contains("401") || msg.contains("Unauthorized")) {
-                        throw new SecResultException(sme.translateMessage(getLocale()), 401, sme);
+                        throw new SecResultException(sme.translateMessage(getLanguage()), 401, sme);
                     } else {
-                        throw new SecResultException(sme.translateMessage(getLocale()), 400, sme);
+                        throw new SecResultException(sme.translateMessage(getLanguage()), 400, sme);
                     }
                 }
             }
@@ -527,13 +527,13 @@ public class RemoteSigProvHandler extends RestRequest {
                 // test connection
                 final SignMeSignatureService tok = SignMeSignatureService.fromProvider(remoteSigProv);
                 try {
-                    tok.testConnection();
+                    tok.refreshSession();
                 } catch (SignMeException sme) {
                     final String msg = sme.getMessage();
                     if (msg.contains("401") || msg.contains("Unauthorized")) {
-                        throw new SecResultException(sme.translateMessage(getLocale()), 401, sme);
+                        throw new SecResultException(sme.translateMessage(getLanguage()), 401, sme);
                     } else {
-                        throw new SecResultException(sme.translateMessage(getLocale()), 400, sme);
+                        throw new SecResultException(sme.translateMessage(getLanguage()), 400, sme);
                     }
                 }
             }
@@ -617,5 +617,12 @@ public class RemoteSigProvHandler extends RestRequest {
             case 5 -> icon = "docusign-dsa";
         }
         return icon;
+    }
+
+    /**
+     * Whether the request asks for the credentials of the provider ("includecredentials=true").
+     */
+    private boolean includeCredentials() {
+        return Boolean.parseBoolean(getFirstParamValue("includecredentials"));
     }
 }

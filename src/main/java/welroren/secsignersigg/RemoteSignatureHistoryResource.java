@@ -133,9 +133,9 @@ public class RemoteSignatureHistoryResource extends RestRequest {
                 }
                 headers = headerList.toArray(new String[0]);
             }
-            cw.writeHeader(headers);
+            cw.setColumns(headers);
             if (conf.getExportDateFormat() != null ) {
-                cw.writeLine(conf.getExportDateFormat());
+                cw.setDatePattern(conf.getExportDateFormat());
             }
             RemSigHstryView view = buildQueryView(conf);
             // restrict to the requested creation date range
@@ -149,7 +149,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
                 view.addCondition("dateCreated", 8, untilDate);
             }
             List<RemSigHstryView> entries = queryEntries(view, conf, requestContext, con);
-            cw.writeRows(entries);
+            cw.writeAll(entries);
         } catch (Exception e) {
             Logger.logException(e);
             throw new SecSignerException("Error while preparing CSV export. Reason: " + e.getLocalizedMessage(), e);
@@ -160,7 +160,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
             RemSigHstryConf newConf = new RemSigHstryConf();
             newConf.setOrgId(conf.getOrgId());
             conf.setExportOrder(getFirstParamValue("exportedfields"));
-            confmanager.updateConf(conf, newConf, con);
+            confmanager.updateBo(conf, newConf, con);
         } catch (SecSignerException | SQLException | BoException e) {
             Logger.logException(e);
             throw new SecSignerException("Error while saving the remote signature provider history configuration for export. Reason: " + e.getLocalizedMessage(), e);
@@ -279,7 +279,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         if (results.isEmpty()) return Collections.emptyList();
         // The language used for translating identification types comes from the configured export
         // language and falls back to "en" when it is not found.
-        Language lang = new LanguageDao(requestContext, getIdentityProvider()).findLanguage(conf.getFltRemSigActTypeId(), con);
+        Language lang = conf.getFltRemSigActTypeId() == null ? null : new LanguageDao(requestContext, getIdentityProvider()).getLanguage(conf.getFltRemSigActTypeId().intValue(), con);
         String language = "en";
         if (lang != null) {
             language = lang.getLanguageCode2();
@@ -395,6 +395,20 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         }
         sb.append(getPatternText("pattern/pattern_listview_end.html"));
         return sb;
+    }
+
+    /**
+     * The replace values ("%key%") of one history row: dates are written with the given pattern,
+     * missing values as empty text.
+     */
+    private static Map<String, String> formatRowMap(Map<String, String> values, Map<String, Object> row, String datePattern) {
+        Map<String, String> map = values == null ? new HashMap<>() : values;
+        SimpleDateFormat format = new SimpleDateFormat(datePattern);
+        for (Map.Entry<String, Object> entry : row.entrySet()) {
+            Object value = entry.getValue();
+            map.put("%" + entry.getKey() + "%", value == null ? "" : value instanceof Date ? format.format((Date) value) : value.toString());
+        }
+        return map;
     }
 
     private final Object buildHeader() {

@@ -17,7 +17,7 @@ public interface RemoteSignatureStateService {
 	 * @throws ServiceException
 	 */
 	List<RemoteSigProv> getAvailableProviders()
-			throws SQLException, ServiceException;
+			throws SQLException, SecSignerException;
 
 	/**
 	 * Provides data about the state of remote signature for the session user.
@@ -36,7 +36,7 @@ public interface RemoteSignatureStateService {
 	 * @throws RestException
 	 */
 	Map<String, Object> getProvidersState(Long remoteSignatureTypeId)
-			throws ServiceException, SQLException, RestException;
+			throws SecSignerException, SQLException, SecResultException;
 
 	/**
 	 * @return a map with default values to check the identity verification
@@ -49,11 +49,11 @@ public interface RemoteSignatureStateService {
 	 */
 	Map<String, Object> getSignmeIdentityState(RemoteSigProv identityVerifier,
 			String identityId, boolean waitForCheckStatus)
-			throws ServiceException;
+			throws SecSignerException;
 
 	Map<String, Object> getSwisscomIdentityState(
 			RemoteSigProv identityVerifier, IdProfile profile)
-			throws RestException, SQLException;
+			throws SecResultException, SQLException;
 
 	/**
 	 * Copies the state into the portal map and adds the computed flags. Returns whether the
@@ -64,7 +64,7 @@ public interface RemoteSignatureStateService {
 
 	Map<String, Object> getAccountIdentityState(RemoteSigProv identityVerifier,
 			RemSigProvAccnt account, IdProfile sessionUserProfile)
-			throws RestException, ServiceException, SQLException;
+			throws SecResultException, SecSignerException, SQLException;
 
 	Map<String, Object> getIdentityStateFromMap(Map<String, Object> map);
 

@@ -43,7 +43,7 @@ public class RemoteSignatureStateServiceImpl implements
 	 */
 	@Override
 	public Map<String, Object> getProvidersState(Long remoteSignatureTypeId)
-			throws ServiceException, SQLException, RestException {
+			throws SecSignerException, SQLException, SecResultException {
 		// Read the providers (from the session cache or the database)
 		List<RemoteSigProv> providers = loadProviders();
 
@@ -94,7 +94,7 @@ public class RemoteSignatureStateServiceImpl implements
 		List<Object> providersToPortal = new ArrayList<>(providerMappers.size());
 		for (RemoteSigProvMapper mapper : providerMappers) {
 			List<Object> accountsForProvider = new ArrayList<>();
-			for (DocumentContent mapping : mapper.getAccountSettings()) {
+			for (Pair<RemSigProvAccnt, Map<String, Object>> mapping : mapper.getAccountSettings()) {
 				RemSigProvAccnt account = (RemSigProvAccnt) mapping.getKey();
 				Map<String, Object> accountMap = BaseDao
 						.getBoAsMap(account);
@@ -169,7 +169,7 @@ public class RemoteSignatureStateServiceImpl implements
 	 * flags, and later calls return it unchanged, even after the configuration changes.
 	 */
 	private final List<RemoteSigProv> loadProviders() 
-			throws SQLException, ServiceException, RestException {
+			throws SQLException, SecSignerException, SecResultException {
 		Logger.logInfo("Get remote signature provider list for session user '"
 						+ this.session.getUserDisplayName() + "'");
 		
@@ -239,7 +239,7 @@ public class RemoteSignatureStateServiceImpl implements
 	 * Session-cached like the providers. External portfolio signers are looked up by email
 	 * address, internal users by user id.
 	 */
-	private final List<RemSigProvAccnt> loadProviderAccounts() throws ServiceException, SQLException {
+	private final List<RemSigProvAccnt> loadProviderAccounts() throws SecSignerException, SQLException {
 		Logger.logInfo("Get remote signature provider account list for session "
 				+ "user '" + this.session.getUserDisplayName() + "'");
 		if (this.session.hasAttribute(
@@ -285,7 +285,7 @@ public class RemoteSignatureStateServiceImpl implements
 	 */
 	private final void filterAccounts(
 			List<RemoteSigProvMapper> remoteSignProviders) 
-					throws RestException, ServiceException, SQLException {
+					throws SecResultException, SecSignerException, SQLException {
 		// Null or empty input returns at once, before any DAO is created.
 		if (CollectionUtils.isEmpty(remoteSignProviders)) {
 			return;
@@ -365,7 +365,7 @@ public class RemoteSignatureStateServiceImpl implements
 	public Map<String, Object> getAccountIdentityState(
 			RemoteSigProv remoteSignatureProvider, RemSigProvAccnt account, 
 			IdProfile sessionUserProfile) 
-					throws RestException, ServiceException, SQLException {
+					throws SecResultException, SecSignerException, SQLException {
 		// Starts from the default state: no account and not identified. Provider types other than
 		// Sign.me, Swisscom and DocuSign are rejected with HTTP 501.
 		Map<String, Object> accountInfo = getDefaultIdentityState();
@@ -520,7 +520,7 @@ public class RemoteSignatureStateServiceImpl implements
 	@Override
 	public Map<String, Object> getSignmeIdentityState(
 			RemoteSigProv remoteSignatureProvider,
-			String identityId, boolean doCheckStatus) throws ServiceException {
+			String identityId, boolean doCheckStatus) throws SecSignerException {
 		
 		// Returns an empty map when there is no identity id or when isUsable is true. Nothing is
 		// cached in either case.
@@ -594,11 +594,11 @@ public class RemoteSignatureStateServiceImpl implements
 				if (!isHash64 && StringUtil.isNotEmpty(identityId)) {
 					// Append the user name
 					url = Url.appendParam(url, 
-							DocumentContent.of("USERNAME", identityId));
+							Pair.<String, Object>of("USERNAME", identityId));
 				}
 
 				url = Url.appendParam(url, 
-						DocumentContent.of("LO", "M"));
+						Pair.<String, Object>of("LO", "M"));
 
 				signerInfoMap.put("activeidentityverficationprocessurl", 
 						url);
@@ -607,7 +607,7 @@ public class RemoteSignatureStateServiceImpl implements
 				// cannot recurse again.
 				if (doCheckStatus) {
 					if (signerInfo.getCurrentIdentityVerificationState() !=
-							VerificationLevel.LAWFULLY_VERIFIED_HIGH) {
+							IdentityVerificationState.LAWFULLY_VERIFIED_HIGH) {
 						// A failed check is only logged; the state is then read again anyway.
 						try {
 							IdentityVerificationProcess verification = 
@@ -618,7 +618,7 @@ public class RemoteSignatureStateServiceImpl implements
 									+ "process "
 									+ signerInfo.getActiveIdentityVerificationProcessId() 
 									+ ": " + verification);
-						} catch (RestException | ConnectionException e) {
+						} catch (SecResultException | SignMeException e) {
 							Logger.logException(e);
 						}
 						
@@ -640,7 +640,7 @@ public class RemoteSignatureStateServiceImpl implements
 	@Override
 	public Map<String, Object> getSwisscomIdentityState(
 			RemoteSigProv remoteSignatureProvider, IdProfile sessionUserProfile) 
-					throws RestException, SQLException {
+					throws SecResultException, SQLException {
 		// Only provider types 3 and 4 are accepted; any other type throws with HTTP 415.
 		int providerType = remoteSignatureProvider.getRemSigProvTypeId().intValue();
 
@@ -695,7 +695,7 @@ public class RemoteSignatureStateServiceImpl implements
 	 * @throws SQLException
 	 */
 	private final Map<String, Object> getWorkflowConfigMap() 
-			throws ServiceException, SQLException, RestException {
+			throws SecSignerException, SQLException, SecResultException {
 		Long orgId = getSessionUserId();
 
 		WorkflowConf conf = this.workflowConfigService.getWorkflowConf(orgId);
@@ -822,7 +822,7 @@ public class RemoteSignatureStateServiceImpl implements
 	 */
 	@Override
 	public List<RemoteSigProv> getAvailableProviders()
-			throws SQLException, ServiceException {
+			throws SQLException, SecSignerException {
 
 		// Without the global right an empty list is returned and a warning is logged; no exception
 		// is thrown.

@@ -256,7 +256,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
 
    @Override
    protected void doGet(RequestContext context, Connection connection)
-         throws SQLException, ServiceException, RestException {
+         throws SQLException, SecSignerException, SecResultException {
 
       if (!isSessionValid()) {
          throw createSessionError();
@@ -368,7 +368,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
                   400);
          }
          // get the unit id of this unit
-         Long sispId = softSignUnits.get(0).getUnitId();
+         Long sispId = softSignUnits.get(0).getId();
 
          // This overwrites the "remote-" value set above.
          this.result.put("remotesigprovorsoftsignunitid", "local-" + sispId);
@@ -469,7 +469,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
 
    @Override
    protected void doPost(RequestContext context, Connection connection)
-         throws SQLException, ServiceException, RestException {
+         throws SQLException, SecSignerException, SecResultException {
 
       // check permission
       if (!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.updateSignaturePortalWorkflowConfiguration", context, connection)) {
@@ -558,6 +558,15 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       throw methodNotAllowed();
    }
    
+   /**
+    * Refuses a request whose session may not use this handler, as GET does.
+    */
+   private final void validateRequest(RequestContext context, Connection connection) throws SecResultException {
+      if (!isSessionValid()) {
+         throw createSessionError();
+      }
+   }
+
    private static Set<Integer> getAllowedActionTypeIds(RequestContext context) {
       // The LinkedHashSet keeps the order of actionTypeIds. That order decides where the unlisted
       // types appear in the GET response.
@@ -581,7 +590,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
     * required are collected as failed field names instead of being thrown at once.
     */
    private final WorkflowConf buildWorkflowConf(boolean isUpdate, Connection connection)
-         throws RestException {
+         throws SecResultException {
       
       WorkflowConf config;
 
@@ -593,8 +602,8 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
 
       // These three values are set on every call, whatever parameters are present.
       config.setOrgId(getOrgId2());
-      config.setInformIntervalHrs(getSessionUserIdId());
-      config.setModifiedDate(new Date());
+      config.setModifiedBy(getSessionUserIdId().intValue());
+      config.setDateChanged(new Date());
       
       List<String> failedFieldNames = new ArrayList<>();
       
@@ -1180,7 +1189,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       if (value==null || value.isEmpty()) {
          // set empty value, no need to parse
          try {
-            BaseDao.setConfigValue(setter, attrName, value);
+            BaseDao.setAttribute(setter, attrName, value);
          } catch (AttributeNotFoundException e) {
             // An unknown attribute name is a programming error, so it is wrapped as an unchecked
             // exception.

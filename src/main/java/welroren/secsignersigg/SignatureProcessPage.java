@@ -10,13 +10,13 @@ public class SignatureProcessPage extends SignaturePageBase
     {
         super.doGet(request, con);
 
-        if (!isValidRequest())
+        if (!isSessionValid())
         {
-            throw invalidSessionError();
+            throw createSessionError();
         }
 
         String processId = getFirstParamValue("SignatureProcess");
-        SignatureProcessBase process = RemoteSignatureService.findSignatureProcess(session, processId);
+        SignatureProcessBase process = RemoteSignatureService.findSignatureProcess(session, processId, true);
 
         result.put("portfolioid", process.getFirstDocumentId());
         result.put("sigprocessid", processId);
@@ -27,17 +27,17 @@ public class SignatureProcessPage extends SignaturePageBase
 
             if (hasParameter("FailSigProcess"))
             {
-                processState.setAppearance(SignatureProcessAction.NOK_ERROR);
+                processState.setAppearance(RequestState.NOK_ERROR);
             }
             else if (hasParameter("CancelSigProcess"))
             {
-                processState.setAppearance(SignatureProcessAction.CANCELLED);
+                processState.setAppearance(RequestState.CANCELLED);
             }
 
             if (processState.getSession() != null)
             {
-                processState.getSession().setCode(getFirstParamValue("Code"));
-                processState.getSession().setName2(getFirstParamValue("RefId"));
+                processState.getSession().setNote(getFirstParamValue("Code"));
+                processState.getSession().setDetail(getFirstParamValue("RefId"));
             }
         }
     }

@@ -19,7 +19,7 @@ public class SignerDataResource extends WorkflowServiceBase
 
 	@Override
 	protected void doGet(RequestContext ctx, Connection con) 
-		throws SQLException, SecSignerException, SecResultException
+		throws SQLException, ConfigException, SecSignerException, SecResultException
 	{
 		if (getPathParamCount() == 4) {
 			Long portfolioId = this.getPathParamLong("Portfolio");
@@ -38,14 +38,14 @@ public class SignerDataResource extends WorkflowServiceBase
 				long getTime = System.currentTimeMillis();
 				Long wflActionTypeId = BlFactory.getInstance(WflActionOptionDao.class).getActionTypeId(wStep.getWorkflowActionId(), con);
 				Map<String, Object> remotesigshToSend = 
-						ctx.getRemoteSigService().getIdentity(wflActionTypeId);
+						ctx.getService(RemoteSignatureStateService.class).getProvidersState(wflActionTypeId);
 				result.put("remotesigidentity", remotesigshToSend);
 				Logger.logTrace("Getting remote signature identity took: " + 
 						(System.currentTimeMillis() - getTime) + "ms.");
                 
                 getTime = System.currentTimeMillis();
-				Map<String, String> procurationAbbrv = 
-						ctx.getProcurationService().getAbbreviations(getSessionUserIdId());
+				Map<String, Object> procurationAbbrv = 
+						ctx.getService(SignatureInfoService.class).getUserGroupPatterns(getSessionUserIdId());
 				result.put("procurationabbrv", procurationAbbrv);
 				Logger.logTrace("Getting procuration abbreviations took: " + 
 						(System.currentTimeMillis() - getTime) + "ms.");
@@ -59,7 +59,7 @@ public class SignerDataResource extends WorkflowServiceBase
 
 				getTime = System.currentTimeMillis();
 				Map<String, Object> sigAnnots = 
-						ctx.getSignatureAnnotationService().getAnnotations(portfolioId, workflowStepId);
+						ctx.getPortfolioService().getPortfolioSummary(portfolioId, workflowStepId);
 				result.put("annotations", sigAnnots);
 				Logger.logTrace("Getting signature annotations for portfolio and portfolio step: " + 
 						(System.currentTimeMillis() - getTime) + "ms.");
@@ -68,21 +68,21 @@ public class SignerDataResource extends WorkflowServiceBase
 				WorkflowContext wc = getWorkflowContext(ctx, con);
 				boolean includeIcons = Boolean.parseBoolean(getFirstParamValue("includeicons"));
 				boolean useCaching = false;
-				Map<String, Object> sigAnnotSettings = ctx.getAnnotationSettingsService().getAllSettings(wc, includeIcons, useCaching);
+				Map<String, Object> sigAnnotSettings = ctx.getService(WorkflowConfProvider.class).getAnnotationSettings(wc, includeIcons, useCaching);
 				result.put("sigannotsettings", sigAnnotSettings);
 				Logger.logTrace("Getting all signature annotation settings: " + 
 						(System.currentTimeMillis() - getTime) + "ms.");
 				
                 getTime = System.currentTimeMillis();
 				Map<String, Object> annotationSetting = 
-						ctx.getProcurationService().getAnnotationSetting(getSessionUserIdId(), wflActionTypeId, includeIcons, useCaching);
+						ctx.getService(SignatureInfoService.class).getStepInfo(getSessionUserIdId(), wflActionTypeId, includeIcons, useCaching);
 				result.put("sigannotsetting", annotationSetting);
 				Logger.logTrace("Getting signature annotation setting for user and workflow action: " + 
 						(System.currentTimeMillis() - getTime) + "ms.");
 
                 getTime = System.currentTimeMillis();
                 Map<String, Object> signerProfileData = 
-                        ctx.getProcurationService().getSignerProfileData(getSessionUserIdId());
+                        ctx.getService(SignatureInfoService.class).getSignatureProfile(getSessionUserIdId());
                 result.put("signerprofiledata", signerProfileData);
                 Logger.logTrace("Getting signer profile data took: " + 
                         (System.currentTimeMillis() - getTime) + "ms.");

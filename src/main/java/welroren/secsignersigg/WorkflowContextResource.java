@@ -94,7 +94,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
             ctx, conn );
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
         Map<String, Object> workflowContexts = new LinkedHashMap<String, Object>();
-        for( WorkflowContext workflowContext : service.listByOrg( getOrgId2(), conn ) )
+        for( WorkflowContext workflowContext : service.findContextsByOrg( getOrgId2(), conn ) )
         {
             Map<String, Object> workflowContextMap = WorkflowContextResource.workflowContextToMap( workflowContext );
             workflowContexts.put( workflowContext.getId().toString(), workflowContextMap );
@@ -137,7 +137,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         requireRight( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextDetails",
             ctx, conn );
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
-        WorkflowContext workflowContext = service.getByIdAndOrg( contextId, getOrgId2(), conn );
+        WorkflowContext workflowContext = service.findContextById( contextId, getOrgId2(), conn );
         if( workflowContext == null )
         {
             throw notFound( "WorkflowContext", contextId );
@@ -216,7 +216,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
             return updateGenericGroups( contextId, ctx, conn );
         }
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
-        WorkflowContext previous = service.getByIdAndOrg( contextId, getOrgId2(), conn );
+        WorkflowContext previous = service.findContextById( contextId, getOrgId2(), conn );
         if( previous == null )
         {
             throw notFound( "WorkflowContext", contextId );
@@ -280,7 +280,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         throws SecResultException, SQLException, SecSignerException
     {
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
-        if( service.getByIdAndOrg( contextId, getOrgId2(), conn ) == null )
+        if( service.findContextById( contextId, getOrgId2(), conn ) == null )
         {
             throw notFound( "WorkflowContext", contextId );
         }
@@ -311,11 +311,11 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         Long orgId = getOrgId2();
         for( Long contextId : contextIds )
         {
-            if( service.getByIdAndOrg( contextId, orgId, conn ) == null )
+            if( service.findContextById( contextId, orgId, conn ) == null )
             {
                 continue;
             }
-            service.delete( contextId, conn );
+            service.deleteContext( contextId, conn );
         }
         permissionChecker.refreshPermissions();
     }

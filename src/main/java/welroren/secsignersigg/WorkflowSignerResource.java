@@ -16,7 +16,7 @@ public class WorkflowSignerResource extends PortfolioActionHandler {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return code7;
+        return methodsPostPut;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class WorkflowSignerResource extends PortfolioActionHandler {
         if (!this.isUsingRestDefaults()) {
             throw wrongParameterCount();
         }
-        updateStepSignerAttributes(getPathParamLong(0), getPostedParams(), ctx, conn);
+        updateStepSignerAttributes(getPathParamLong(0), getParams(), ctx, conn);
     }
 
     private final void updateStepSignerAttributes(Long id, Map<String, Object> postedAttributeMap, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException {
@@ -55,11 +55,11 @@ public class WorkflowSignerResource extends PortfolioActionHandler {
 
             WflPfStepSigner storedData = new WflPfStepSigner();
             BaseDao.copyValuesFlag(foundObject, storedData, true);
-            final WflPfStepSigner updatedObject = BaseDao.applyMap(parseDelegateUserInfo(postedAttributeMap), storedData);
+            final WflPfStepSigner updatedObject = BaseDao.fillBoFromMap(parseDelegateUserInfo(postedAttributeMap), storedData);
 
             WorkflPortfolio workflPortfolio = getPortfolio(foundObject.getPortfolioId(), ctx, conn);
             WorkflPfStep workflPfStep = getPortfolioStep(foundObject.getWorkflPfStepId(), ctx, conn);
-            List<WorkflPortfolio> workflPortfolios = new ArrayList<>();
+            List<WorkflowTaskBase> workflPortfolios = new ArrayList<>();
 
             Map<String, Object> signersMap = new HashMap<>();
             List<Map<String, Object>> signers = new ArrayList<>();
@@ -70,9 +70,9 @@ public class WorkflowSignerResource extends PortfolioActionHandler {
             signer.put("modified", "true");
             signer.put("originalState", toAttributeMap(foundObject));
 
-            updatePortfolioStepSigners(workflPfStep, signersMap, workflPortfolios, workflPortfolio, ctx, conn);
+            updateSigners(workflPfStep, signersMap, workflPortfolios, workflPortfolio, ctx, conn);
 
-            processChangedSigners(workflPortfolios, ctx, conn);
+            buildSigningTasks(workflPortfolios, ctx, conn);
 
         } catch (AttributeNotFoundException ex) {
             Logger.logException(ex);

@@ -149,7 +149,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 			String filepath = docTmplt.getStoredFileName();
 			if (null != filepath) {
 				try {
-					content = new DocumentContent(FileUtil.readFile(filepath), docTmplt.getDocumentName());
+					content = new DocumentContent(FileUtil.readFileBytes(filepath), docTmplt.getDocumentName());
 				} catch (IOException ie) {
 					Logger.logException(ie);
 					throw new SecSignerException("Could not read the workflow document template with ID " + docTmplt.getId() + 
@@ -179,11 +179,11 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 			docTmpltMap.put("formfields", null);
 		}
 		
-		if(tpl.getFormId() != null){
+		if(tpl.getOwnerId() != null){
 			try {
 				FormDao dao = new FormDao(ctx, getIdentityProvider());
 				FormInstanceService instanceDao = new FormInstanceService(ctx, getIdentityProvider());
-				docTmpltMap.put("form", dao.toMap(tpl.getFormId(), this, getOrgId2(), con));
+				docTmpltMap.put("form", dao.toMap(tpl.getOwnerId(), this, getOrgId2(), con));
 				if(tpl.getFormInstanceId()!= null){
 					FormInstance fomrInstance = instanceDao.getFormInstance(tpl.getFormInstanceId(), con);
 					docTmpltMap.put("formInstance", instanceDao.buildInstanceMap(fomrInstance, con));
@@ -204,7 +204,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.getTemplateDocumentList", ctx, con);
 		Map<String, Object> result = new HashMap<String, Object>();
 		WorkflDocTmpltDao workflowTemplateDao = new WorkflDocTmpltDao(ctx, getIdentityProvider());
-		List<WorkflDocTmplt> templates = workflowTemplateDao.listAllTemplates(con);
+		List<WorkflDocTmplt> templates = workflowTemplateDao.readAllBos(con);
 		if (templates != null) {
 			for (WorkflDocTmplt tmplt : templates) {
 				result.put(String.valueOf(tmplt.getId()), addTemplateDocumentInfo(tmplt, ctx, con));

@@ -146,4 +146,12 @@ public class PluginReg extends BusinessObject {
 		this.lastInfoUpdate = lastInfoUpdate;
 	}
 
+	// the attribute "dateCreated" is kept in the start date of the business object, which validate checks
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
+	}
 }
