@@ -1879,4 +1879,15 @@ public class WorkflowConf extends BusinessObject {
 
 	/** Set when no notifications are to be sent to the signers of the organisation's workflows. */
 	public boolean notificationsDisabled;
+
+	// the attribute "dateChanged": when the settings were saved last
+	private java.util.Date dateChanged;
+
+	public java.util.Date getDateChanged() {
+		return dateChanged;
+	}
+
+	public void setDateChanged(java.util.Date dateChanged) {
+		this.dateChanged = dateChanged;
+	}
 }
