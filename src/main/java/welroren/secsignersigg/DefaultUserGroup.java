@@ -208,7 +208,7 @@ public abstract class DefaultUserGroup
      * and each step looks up its id.
      */
     private static void checkDefaultUserGroup( DefaultUserGroup group, final Long org, final DataProcessService dataProcessDao,
-        final RequestContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException, LengthLimitException
+        final RequestContext ctx, final Connection c ) throws SQLException, SecSignerException, BoException
     {
         Logger.logVerbose( "Check default user group '" + group.getGroupName() + "' for org with ID '" + org + "'." );
 
@@ -266,7 +266,7 @@ public abstract class DefaultUserGroup
             Set<Long> existingLoginTypeSet = new HashSet<>(existingLoginTypeIds);
             return existingLoginTypeSet.containsAll(loginTypeIds);
         }
-        catch(ServiceException | DatabaseException | SQLException ex)
+        catch(SecSignerException | BoException | SQLException ex)
         {
             throw new ServiceException("Error while checking if default user group " + this + " is already linked to "
                     + "group login methods " + loginTypeIds, ex);
@@ -291,7 +291,7 @@ public abstract class DefaultUserGroup
             UserGroupLoginBl userGroupLogin = new UserGroupLoginBl(context);
             userGroupLogin.linkGenericUserGroup(result, loginMethods, "DASHBOARD", null, conn);
         }
-        catch(ServiceException | DatabaseException | SQLException ex)
+        catch(SecSignerException | BoException | SQLException ex)
         {
             throw new ServiceException("Error while linking default user group " + this + " to group login methods "
                 + loginMethods, ex);
@@ -367,7 +367,7 @@ public abstract class DefaultUserGroup
         return lst;
     }
 
-    private final boolean existsInOrg( final Long org, RequestContext ctx, final Connection c ) throws SQLException, ServiceException
+    private final boolean existsInOrg( final Long org, RequestContext ctx, final Connection c ) throws SQLException, SecSignerException
     {
         final Long ugId = this.findUserGroupId( org, ctx, c );
         return ugId != null;
@@ -388,7 +388,7 @@ public abstract class DefaultUserGroup
         return userGroupCache.get( org );
     }
 
-    private final Long findUserGroupId( final Long org, final RequestContext ctx, final Connection c ) throws SQLException, ServiceException
+    private final Long findUserGroupId( final Long org, final RequestContext ctx, final Connection c ) throws SQLException, SecSignerException
     {
         final UserGroup ug = this.findUserGroup( org, ctx, c );
         return ( ug == null ) ? null : ug.getId();
@@ -398,7 +398,7 @@ public abstract class DefaultUserGroup
      * A null lookup result is cached but then re-queried on each call, so a group created later is
      * still found.
      */
-    private final UserGroup findUserGroup( final Long org, final RequestContext ctx, final Connection c ) throws SQLException, ServiceException
+    private final UserGroup findUserGroup( final Long org, final RequestContext ctx, final Connection c ) throws SQLException, SecSignerException
     {
         final Map<String, UserGroup> groups = getUserGroupMap( org ); // cache
         UserGroup result = groups.get( groupName );
@@ -411,7 +411,7 @@ public abstract class DefaultUserGroup
         return result;
     }
 
-    private final void createUserGroup( final Long org, RequestContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException
+    private final void createUserGroup( final Long org, RequestContext ctx, final Connection c ) throws SQLException, SecSignerException, BoException
     {
         final InsertUserGroupRequest req = new InsertUserGroupRequest();
         req.setOrgId( org );
@@ -427,7 +427,7 @@ public abstract class DefaultUserGroup
     /**
      * Creates each missing PIN account and adds it to this group; the group must already exist.
      */
-    private final void assignPinAccounts( final Long org, final RequestContext ctx, final Connection c ) throws SQLException, ServiceException
+    private final void assignPinAccounts( final Long org, final RequestContext ctx, final Connection c ) throws SQLException, SecSignerException
     {
         final List<Pin> pinsToCreate = this.getPins( ctx );
         if( pinsToCreate.isEmpty() )
@@ -451,7 +451,7 @@ public abstract class DefaultUserGroup
                 {
                     response = pinCreator.createAccount( c, null, org, account );
                 }
-                catch( ServiceException | DatabaseException | SQLException ex )
+                catch( SecSignerException | BoException | SQLException ex )
                 {
                     throw new ServiceException( "Could not create pin account/application user '" + pinToCreate.getExtAccountName()
                             + "' in org '" + org + "'.", ex );
@@ -477,7 +477,7 @@ public abstract class DefaultUserGroup
      * Every default attribute must be present with an exactly equal value; extra attributes are
      * ignored.
      */
-    private final boolean hasRequiredAttributes( final Long org, final RequestContext ctx, Connection c ) throws SQLException, ServiceException
+    private final boolean hasRequiredAttributes( final Long org, final RequestContext ctx, Connection c ) throws SQLException, SecSignerException
     {
         final Long ugId = this.findUserGroupId( org, ctx, c );
         if( ugId == null )
@@ -517,7 +517,7 @@ public abstract class DefaultUserGroup
     /**
      * Deletes all attributes of the group and inserts only the defaults, removing any custom ones.
      */
-    private final void replaceUserGroupAttributes( Long org, RequestContext ctx, Connection c ) throws SQLException, ServiceException, LengthLimitException
+    private final void replaceUserGroupAttributes( Long org, RequestContext ctx, Connection c ) throws SQLException, SecSignerException, BoException
     {
         final UserGroupAttributeDao ugAttrDao = new UserGroupAttributeDao( ctx, null );
         final Long ugId = this.findUserGroupId( org, ctx, c );
@@ -546,7 +546,7 @@ public abstract class DefaultUserGroup
      * All required rights must be present and the total count must equal the set size, so any
      * extra right forces a reset.
      */
-    private final boolean hasDataProcessRights( final Long org, final DataProcessService dataProcessDao, RequestContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
+    private final boolean hasDataProcessRights( final Long org, final DataProcessService dataProcessDao, RequestContext ctx, Connection c ) throws SQLException, SecSignerException, BoException
     {
         final UserGroupDao userGroupDao = new UserGroupDao( ctx, null );
         final UserGroup ug = this.findUserGroup( org, ctx, c );
@@ -570,7 +570,7 @@ public abstract class DefaultUserGroup
         final ProcessAccess example = new ProcessAccess();
         example.setUserGroupId( ug.getId() );
         final ProcessAccessDao processAccessDao = new ProcessAccessDao( ctx, null );
-        final long count = processAccessDao.count( example, c );
+        final long count = processAccessDao.countBo( example, c );
         if( count != this.dataProcessRights.size() )
         {
             Logger.logTrace( "UserGroup '" + ug.getName() + "' (" + ug.getId() + ") has " + count + " DataProcess rights but should have " +
@@ -586,7 +586,7 @@ public abstract class DefaultUserGroup
      * Removes all rights of the group and grants each configured right without children; names
      * that do not resolve are skipped.
      */
-    private final void replaceDataProcessRights( final Long org, final DataProcessService dataProcessDao, RequestContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
+    private final void replaceDataProcessRights( final Long org, final DataProcessService dataProcessDao, RequestContext ctx, Connection c ) throws SQLException, SecSignerException, BoException
     {
         final ProcessAccessDao processAccessDao = new ProcessAccessDao( ctx, null );
         final Long ugId = this.findUserGroupId( org, ctx, c );

@@ -5,10 +5,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A product of the server: a user group, named and with its id, whose members may use the listed
- * data processes (REST methods).
+ * A product of the server: a default user group, named and with its id, whose members may use the
+ * listed data processes (REST methods).
  */
-public abstract class Product {
+public abstract class Product extends DefaultUserGroup {
 
     private final String userGroupName;
     private final String userGroup;
@@ -17,6 +17,7 @@ public abstract class Product {
     private final List<String> methods;
 
     protected Product(String userGroupName, String userGroup, String secondId, String... methods) {
+        super(userGroupName, userGroup, secondId, methods);
         this.userGroupName = userGroupName;
         this.userGroup = userGroup;
         this.secondId = secondId;

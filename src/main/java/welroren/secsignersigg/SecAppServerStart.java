@@ -143,5 +143,14 @@ public class SecAppServerStart {
 		} finally {
 			db.closeConnection(con);
 		}
+
+		// The default user groups of every organization are created or repaired.
+		con = db.openConnection();
+		try {
+			DefaultUserGroup.checkDefaultUserGroups(context, con);
+			con.commit();
+		} finally {
+			db.closeConnection(con);
+		}
 	}
 }

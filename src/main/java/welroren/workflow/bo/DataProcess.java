@@ -37,4 +37,8 @@ public class DataProcess extends BusinessObject implements Comparable<DataProces
 		return shortName.compareTo(t.shortName);
 	}
 
+	public Long getDataProcessId() {
+		return getId();
+	}
+
 }
