@@ -22,27 +22,27 @@ public class AdhocSignaturePreset extends StandardPreset {
    public void applyDefaults(final WorkflowConf conf, final WorkflowPreset preset, final boolean update) {
       // Runs after buildPreset has set these flags to false, so each call here overrides that
       // default; calling it anywhere before would be undone.
-      preset.g(true);
-      preset.n(true);
-      preset.h(true);
-      preset.i(true);
-      preset.j(true);
-      preset.k(true);
-      preset.l(true);
-      preset.m(true);
-      preset.x(true);
-      preset.e(true);
-      preset.f(true);
-      preset.o(true);
-      preset.p(true);
-      preset.q(true);
-      preset.r(true);
-      preset.s(true);
-      preset.t(true);
-      preset.u(true);
-      preset.v(true);
-      preset.w(true);
-      preset.z(true);
+      preset.setShowTabAdvanced(true);
+      preset.setShowTabProfile(true);
+      preset.setShowTabAuth(true);
+      preset.setShowTabRestriction(true);
+      preset.setShowTabSignerEmail(true);
+      preset.setShowTabSigPage(true);
+      preset.setShowTabFormRequest(true);
+      preset.setShowTabUpload(true);
+      preset.setShowTabProcuration(true);
+      preset.setAllowTypeSelect(true);
+      preset.setAllowName(true);
+      preset.setShowMntOrderSigner(true);
+      preset.setShowPosEditSigner(true);
+      preset.setShowName(true);
+      preset.setShowEmailTemplates(true);
+      preset.setShowSealSettings(true);
+      preset.setShowInformSettings(true);
+      preset.setShowManager(true);
+      preset.setShowNote(true);
+      preset.setShowActTermination(true);
+      preset.setAllowBulkSign(true);
    }
 
    /**

@@ -16,7 +16,7 @@ public class AdvancedRemoteSignaturePreset extends StandardPreset {
 
    @Override
    public void applyDefaults(final WorkflowConf conf, final WorkflowPreset preset, final boolean update) {
-      preset.z(true);
+      preset.setAllowBulkSign(true);
       applyActionType(conf, preset, update, WorkflActionType.Type.ADVANCED_REMOTE_SIGNATURE);
    }
 }

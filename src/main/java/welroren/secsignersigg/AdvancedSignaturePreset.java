@@ -16,7 +16,7 @@ public class AdvancedSignaturePreset extends StandardPreset {
    @Override
    public void applyDefaults(final WorkflowConf conf, final WorkflowPreset preset, final boolean update) {
       // Set before applyActionType, so a later change there to the same flag would win.
-      preset.z(true);
+      preset.setAllowBulkSign(true);
       applyActionType(conf, preset, update, WorkflActionType.Type.ADVANCED_SIGNATURE);
    }
 }

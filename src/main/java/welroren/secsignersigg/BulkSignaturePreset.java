@@ -16,26 +16,26 @@ public class BulkSignaturePreset extends StandardPreset {
    @Override
    public void applyDefaults(final WorkflowConf conf, final WorkflowPreset preset, final boolean update) {
       final Long actionTypeId = WorkflActionType.Type.BULK_SIGNATURE.getId();
-      preset.w(true);
+      preset.setShowActTermination(true);
       // The Long cast picks the action type overload; null leaves the preset without a fixed
       // action type.
-      preset.b((Long)null);
-      preset.a(false);
-      preset.y(true);
-      preset.z(true);
+      preset.setAllowedActTypeId((Long)null);
+      preset.setActive(false);
+      preset.setShowBulkSignOnly(true);
+      preset.setAllowBulkSign(true);
       // Same common flag handling as applyActionType, repeated here because that method is not
       // called.
       if (update) {
          clearFlags(preset);
-         preset.w(null);
+         preset.setShowActTermination(null);
       } else {
          resetFlags(preset);
       }
 
       // Only on creation, and only when the org configuration enables the bulk action type, is the
       // flag turned on; updates never change it.
-      if (!update && conf.b(actionTypeId.intValue())) {
-         preset.b(true);
+      if (!update && conf.isFlagEnabled(actionTypeId.intValue())) {
+         preset.setShowMenuItem(true);
       }
    }
 }

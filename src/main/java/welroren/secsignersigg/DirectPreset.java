@@ -19,6 +19,6 @@ public abstract class DirectPreset extends WorkflowPresetDefaults {
       // The extra flag is set after the super call, so clearFlags and resetFlags in the super
       // method cannot reset it.
       super.applyActionType(conf, preset, update, type);
-      preset.d(true);
+      preset.setDirectSignature(true);
    }
 }

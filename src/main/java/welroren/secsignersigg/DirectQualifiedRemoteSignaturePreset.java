@@ -21,7 +21,7 @@ public class DirectQualifiedRemoteSignaturePreset extends DirectPreset {
 
    @Override
    public void applyDefaults(final WorkflowConf conf, final WorkflowPreset preset, final boolean update) {
-      preset.z(true);
+      preset.setAllowBulkSign(true);
       applyActionType(conf, preset, update, WorkflActionType.Type.QUALIFIED_REMOTE_SIGNATURE);
    }
 

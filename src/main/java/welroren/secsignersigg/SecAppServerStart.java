@@ -144,11 +144,14 @@ public class SecAppServerStart {
 			db.closeConnection(con);
 		}
 
-		// The default user groups of every organization are created or repaired.
+		// The default user groups and workflow presets of every organization are created or repaired.
 		con = db.openConnection();
 		try {
 			DefaultUserGroup.checkDefaultUserGroups(context, con);
+			WorkflowPresetDefaults.checkAllOrgPresets(context, con);
 			con.commit();
+		} catch (SecSignerException e) {
+			Logger.logError("The default workflow presets could not be checked: " + e.getMessage());
 		} finally {
 			db.closeConnection(con);
 		}
