@@ -90,4 +90,11 @@ public class AbstractRequestHandler
    */
   public void releaseSession ()
   {  session.closeConnections ();  }
+
+  /**
+   * An empty handler, for the subclasses that declare no constructor of their own.
+   */
+  protected AbstractRequestHandler ( )
+  {
+  }
 }

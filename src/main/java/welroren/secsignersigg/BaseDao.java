@@ -2372,4 +2372,16 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             }
         }
     }
+
+    /**
+     * Prepares an object for an update: the named attributes keep their stored values, so they are
+     * cleared and left out of the update; then the modification fields are set and the object is
+     * validated.
+     */
+    public void validateFields(AssocBO bo, List<String> keptAttributes) throws BoException {
+        for (String attribute : keptAttributes) {
+            setAttribute(bo, attribute, null);
+        }
+        prepareForUpdate(bo);
+    }
 }

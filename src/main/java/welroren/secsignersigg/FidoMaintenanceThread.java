@@ -83,7 +83,7 @@ public class FidoMaintenanceThread extends Thread
     }
     finally
     {
-      RequestContext.getInstance().getDatabase("secpkidb").release(conn);
+      RequestContext.getInstance().getDatabase("secpkidb").closeConnection(conn);
     }
   }
   
@@ -147,7 +147,7 @@ public class FidoMaintenanceThread extends Thread
     }
     finally
     {
-      RequestContext.getInstance().getDatabase("secpkidb").release(conn);
+      RequestContext.getInstance().getDatabase("secpkidb").closeConnection(conn);
     }
   }
   
@@ -223,7 +223,7 @@ public class FidoMaintenanceThread extends Thread
     }
     finally
     {
-      RequestContext.getInstance().getDatabase("secpkidb").release(conn);
+      RequestContext.getInstance().getDatabase("secpkidb").closeConnection(conn);
     }
   }
 }

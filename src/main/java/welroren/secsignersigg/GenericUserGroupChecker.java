@@ -58,7 +58,7 @@ public class GenericUserGroupChecker
         }
     }
 
-    private static void checkGenericUserGroupsForOrg( final Long org, final RequestContext ctx, final Connection c ) throws ServiceException, SQLException, DatabaseException
+    private static void checkGenericUserGroupsForOrg( final Long org, final RequestContext ctx, final Connection c ) throws SecSignerException, SQLException, BoException
     {
         if( org == null )
             throw new ServiceException( "Cannot check generic user groups. OrgId is null." );
@@ -87,7 +87,7 @@ public class GenericUserGroupChecker
             Long type = 2L;
             for( ExtUserGroup ext : extGroups )
             {
-                repo.findOrCreateGroup( type, ext.getGroupId(), ext.getGroupName(), org, c );
+                repo.findOrCreateGroup( type, ext.getId(), ext.getName(), org, c );
             }
         }
     }

@@ -8,6 +8,12 @@ public class LdapModifyRequest extends LdapMessage {
     private String dn;
     private LdapRequestMessage[] changes;
 
+    public LdapModifyRequest(int messageId, String dn, LdapRequestMessage[] changes) {
+        super(messageId);
+        this.dn = dn;
+        this.changes = changes;
+    }
+
 
     /**
      * Gibt zurück, wessen Attribute verändert werden sollen.

@@ -67,7 +67,7 @@ public class PermalinkWorkflowDao implements PermalinkWorkflowService {
             BlFactory.getInstance(PermalinkConfItemService.class).deleteItems(permalinkConfigId, this.con);
             final List<PermalinkConfItem> dataBusinessObjects = new ArrayList<>();
             for (final MailEntry item : configItems) {
-                final PermalinkConfItem boItem = BaseDao.fromMap(TransferObject.toMap(item), new PermalinkConfItem());
+                final PermalinkConfItem boItem = BaseDao.fillBoFromMap(TransferObject.toMap(item), new PermalinkConfItem());
                 boItem.setPermalinkConfId(permalinkConfigId);
                 dataBusinessObjects.add(boItem);
             }

@@ -181,7 +181,7 @@ public class SharedLinkCleanupThread extends Thread
 			// The connection is released on every path, after commit or rollback.
 			if (null != connection) {
 				context.getDatabase("portaldb")
-					.release(connection);
+					.closeConnection(connection);
 			}
 		}
 	}

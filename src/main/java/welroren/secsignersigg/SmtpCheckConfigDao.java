@@ -103,8 +103,8 @@ public class SmtpCheckConfigDao extends BaseDao<SmtpCheckConfig> {
 		config.setSendtoAuthUsername(settings.getSigCheckSendToAuthUsername());
 		config.setSendtoAuthPassword(settings.getSigCheckSendToAuthPassword());
 		config.setSendtoTls(settings.isSigCheckSendToTls());
-		config.setSendtoStartTls(settings.getSigCheckSendToStartTls());
-		config.setSendtoPlaintext(settings.getSigCheckSendToPlainTextOnly());
+		config.setSendtoStartTls(Boolean.valueOf(settings.getSigCheckSendToStartTls()));
+		config.setSendtoPlaintext(Boolean.valueOf(settings.getSigCheckSendToPlainTextOnly()));
 		config.setOkSubject(settings.getSigCheckOkSubject());
 		config.setOkRecipient(settings.getSigCheckOkRecipient());
 		config.setInvalidReject(settings.isSigCheckInvalidReject());

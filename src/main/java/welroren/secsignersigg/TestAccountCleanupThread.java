@@ -88,7 +88,7 @@ public class TestAccountCleanupThread
          secSignID.addCondition("datecreated", 9, cutoffDate);
 
          SecSignIdBL secSignIdBL = new SecSignIdBL(context, null);
-         List<SecSignID> testAccounts = secSignIdBL.deleteUserContingents(secSignID, conn);
+         List<SecSignID> testAccounts = secSignIdBL.findByExample(secSignID, conn);
          if (! testAccounts.isEmpty())
          {
             int i = 0;
@@ -115,7 +115,7 @@ public class TestAccountCleanupThread
             Logger.logError("Rollback the database in the SecSign ID test account clean-up thread due to: " + e.getMessage());
             try
             {
-               context.getDatabase().rollbackConnection(conn, e);
+               context.getDatabase().rollback(conn, e);
             }
             catch (SQLException sqlRollback)
             {

@@ -66,7 +66,7 @@ public abstract class TlsServerThread extends Thread {
                         InetAddress.getByName(this.host));
             }
             // Registered under the service name so it can be looked up by service.
-            ServerSocketRegistry.registerWithName(serverSocket.getServerSocket(), getServiceName());
+            ServerSocketRegistry.register(serverSocket.getServerSocket(), getServiceName());
         } catch (Exception e) {
             Logger.logError("Error when binding TLS server port " + this.port + ": " + e);
             Logger.logException(e);
@@ -82,7 +82,7 @@ public abstract class TlsServerThread extends Thread {
             try {
                 // Key and trust material are fetched on every accept, so changes reach new
                 // connections.
-                socket = serverSocket.accept(context.getTlsKeyMaterial(), context.getTlsTrustMaterial(),
+                socket = serverSocket.accept(context.getMinVersion(), context.getMaxVersion(),
                         clientCertRequested);
                 Logger.logTrace("Incoming TLS socket for port " + this.port + " accepted. Will " +
                         ((clientCertRequested) ? "" : "not ") + "request the client's certificate"
