@@ -35,7 +35,7 @@ public class OrganizationResource extends RestRequest
 		}
 		else if(isUsingRestDefaults()) {
 			// Check: ctx welroren.secsignid.rest.v1.Organization.getOrganizationDetails
-			result = getOrganizationDetails(getPathParam(0), ctx, con);
+			result = getOrganizationDetails(getPathParamLong(0), ctx, con);
 		}
 		else {
 			// Check: ctx welroren.secsignid.rest.v1.Organization.getOrganizationList
@@ -44,7 +44,7 @@ public class OrganizationResource extends RestRequest
 	}
 	
 	@Override
-	protected void handleSave(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
+	protected void doPost(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		// Create or update organization
 
@@ -52,7 +52,7 @@ public class OrganizationResource extends RestRequest
 		// A URL parameter names the org to update; without one, a new org is created.
 		if(isUsingRestDefaults()) {
 			// Update organization
-			updateOrganization(getPathParam(0), ctx, con);
+			updateOrganization(getPathParamLong(0), ctx, con);
 			// Return empty (default)
 		}
 		else {
@@ -69,7 +69,7 @@ public class OrganizationResource extends RestRequest
 		checkFirstOrg(ctx, con);
 		// Delete organization
 		if(getPathParamCount() == 1) {
-			deleteOrganization(getPathParam(0), ctx, con);
+			deleteOrganization(getPathParamLong(0), ctx, con);
 			// Return empty (default)
 		}
 		else {
@@ -89,7 +89,7 @@ public class OrganizationResource extends RestRequest
 		}
 
 		OrgDao orgDao = new OrgDao(ctx, null);
-		Map<Long, Org> orgList = orgDao.loadAllOrgs(con);
+		Map<Long, Org> orgList = orgDao.getOrgMapById(con);
 		
 		// No orgs gives an empty map rather than a map with empty entries.
 		if(orgList.isEmpty())
@@ -109,11 +109,11 @@ public class OrganizationResource extends RestRequest
 		}
 
 		OrgDao orgDao = new OrgDao(ctx, getRequestInfo());
-		Org org = orgDao.loadOrg(orgId, con);
+		Org org = orgDao.getOrg(orgId, con);
 		Map<String, Object> mp = toMap(org);
 
 		OrgConfigDao orgConfigDao = new OrgConfigDao(ctx, getRequestInfo());
-		OrgConfig orgConfig = orgConfigDao.loadOrgConfig(orgId, con);
+		OrgConfig orgConfig = orgConfigDao.getOrgConfig(orgId, con);
 		mp.putAll(toMap(orgConfig));
 		
 		return mp;
@@ -170,7 +170,7 @@ public class OrganizationResource extends RestRequest
 			throw new SecResultException("Organization could not be created: " + e.getMessage(), 400);
 		}
 
-		Long orgId = org.getOrgId();
+		Long orgId = org.getId();
 		// Every default created below is keyed by this id, so a missing id stops the process with
 		// 500.
 		if(orgId == null) {
@@ -191,25 +191,25 @@ public class OrganizationResource extends RestRequest
 		}
 		
 		// Create Default OrgSchedule
-		DefaultOrgSchedule.createDefaults(orgId, ctx, con);
+		DefaultOrgSchedule.checkDefaultSchedules(orgId, ctx, con);
 		
 		// Create User Groups in new org
-		DefaultUserGroup.createDefaults(orgId, ctx, con);
+		DefaultUserGroup.checkDefaultUserGroupsForOrg(orgId, ctx, con);
 		
 		// Create default sign up config for new org
-		SignUpConfigChecker.createDefaults(orgId, ctx, con);
+		SignUpConfigChecker.checkSignUpConfigsForOrg(orgId, ctx, con);
 		
 		// Create default SAML Attribute names for new org
-		SamlAttributeDefaults.createDefaults(orgId, ctx, con);
+		SamlAttributeDefaults.ensureOrgSamlAttributes(orgId, ctx, con);
 		
 		// Create default settings for SAML IDP Config
-		SamlSettingsChecker.createDefaults(orgId, ctx, con);
+		SamlSettingsChecker.checkSamlSettingsForOrg(orgId, ctx, con);
 		
 		// Create default email groups and email placeholders
-		DefaultEmailGroup.createDefaults(orgId, ctx, con);
+		DefaultEmailGroup.checkPatternsForOrg(orgId, ctx, con);
 
 		// Create default workflow presets and role mapping configs
-		WorkflowPresetDefaults.createDefaults(orgId, ctx, con);
+		WorkflowPresetDefaults.checkOrgPresets(orgId, ctx, con);
 		
 		// Create and activate new admin SecSignID
 		{
@@ -274,7 +274,13 @@ public class OrganizationResource extends RestRequest
 				throw internalError("Cannot update login type of SecSignID '" + sid + "'", e);
 			}
 			// The password is generated with the caller's session org id, not the new org's id.
-			String generatedPassword = getMobileAuthService().generatePassword(sid, 2, getOrgId2(), con);
+			String generatedPassword;
+			try {
+				generatedPassword = getMobileAuthService().generatePassword(sid, 2, getOrgId2(), con);
+			}
+			catch(AuthSessionException e) {
+				throw internalError("Cannot generate a password for SecSignID '" + sid + "'", e);
+			}
 			// Set password for sysadmin
 			try {
 				secsignIdBl.setInitialPassword(secsignId, generatedPassword, con);
@@ -293,9 +299,9 @@ public class OrganizationResource extends RestRequest
 				overrideStdFields.put("ID_SERVER_URL", OrgConfigDao.getBaseUrl(orgId));
 				overrideStdFields.put("ID_SERVER_SERVICE_NAME", getServiceName(orgId, con));
 				overrideStdFields.put("DASHBOARD_LOGIN_URL", UrlBuilder.buildUrl(orgId, DashboardRequests.loginPath()));
-				DefaultEmail.create(9, newOrgId)
-					.overrideStandardFields(overrideStdFields)
-					.recipient(secsignId)
+				EmailPatternUtils.create(9, newOrgId)
+					.addParameters(overrideStdFields)
+					.addRecipient(secsignId)
 					.send(con);
 			}
 			catch(Exception e) {
@@ -319,7 +325,7 @@ public class OrganizationResource extends RestRequest
 		
 		// The new org is registered in the context, so later lookups in this request can find it
 		// by id.
-		ctx.addOrg(org, con);
+		OrgDao.refreshCache(ctx, con);
 		
 		return org;
 	}
@@ -344,10 +350,10 @@ public class OrganizationResource extends RestRequest
 		// Built with the org id so the short name check allows the org to keep its own short name.
 		Org org = buildOrg(orgId, ctx, con);
 		Org filterOrg = new Org();
-		filterOrg.setOrgId(orgId);
+		filterOrg.setId(orgId);
 		
 		try {
-			orgDao.updateOrg(org, filterOrg, con);
+			orgDao.updateBo(org, filterOrg, con);
 		} catch (BoException e) {
 			Logger.exception(e);
 			throw internalError("Cannot update organization with ID '" + orgId + "'.");
@@ -366,8 +372,7 @@ public class OrganizationResource extends RestRequest
 		}
 		
 		// Refreshes the context copy so later reads see the new values.
-		Org changedOrg = ctx.getOrg(orgId);
-		changedOrg.reload(con);
+		OrgDao.refreshCache(ctx, con);
 	}
 	
 	private final void deleteOrganization(Long orgId, RequestContext ctx, Connection con) throws SecResultException, SecSignerException, SQLException
@@ -448,8 +453,8 @@ public class OrganizationResource extends RestRequest
 	private static Map<String, Object> toMap(Org org)
 	{
 		Map<String, Object> mp = RestRequest.toMap(org);
-		mp.put("orgid", org.getOrgId());
-		mp.put("baseurl", OrgConfigDao.findBaseUrl(org.getOrgId()));
+		mp.put("orgid", org.getId());
+		mp.put("baseurl", OrgConfigDao.findBaseUrl(org.getId()));
 		return mp;
 	}
 

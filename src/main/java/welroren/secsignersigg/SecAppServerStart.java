@@ -144,12 +144,13 @@ public class SecAppServerStart {
 			db.closeConnection(con);
 		}
 
-		// The default user groups, the generic groups of the local and external groups and the default
-		// workflow presets of every organization are created or repaired.
+		// The default user groups, the generic groups of the local and external groups, the sign-up
+		// configurations and the default workflow presets of every organization are created or repaired.
 		con = db.openConnection();
 		try {
 			DefaultUserGroup.checkDefaultUserGroups(context, con);
 			GenericUserGroupChecker.checkGenericUserGroups(context, con);
+			SignUpConfigChecker.checkDefaultSignUpConfigs(context, con);
 			WorkflowPresetDefaults.checkAllOrgPresets(context, con);
 			con.commit();
 		} catch (SecSignerException e) {

@@ -7,6 +7,10 @@ import welroren.user.bo.SignUpConfUsrGrp;
  */
 public class SignUpConfUserGroupManager extends AbstractEntityBl<SignUpConfUsrGrp> {
 
+    public SignUpConfUserGroupManager(RequestContext context, DaoConfig session) {
+        super(context, session);
+    }
+
     @Override
     protected SignUpConfUsrGrp createBo() {
         return new SignUpConfUsrGrp();

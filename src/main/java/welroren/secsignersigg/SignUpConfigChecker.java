@@ -75,7 +75,7 @@ public final class SignUpConfigChecker
 						// The same default object is reused and changed before each save.
 						defaultSignUpConf.setOrgId(orgId);
 						defaultSignUpConf.setUsecase((long) uc);
-						confManager.saveSignUpConf(defaultSignUpConf, conn);
+						confManager.saveSignUpConf(defaultSignUpConf, null, orgId, conn);
 					}
 				}
 			}
