@@ -216,7 +216,7 @@ public class ChunkedUploadSession extends AbstractUpload
             // The same encrypting stream is moved on to each new file, so cipher state carries
             // across part boundaries; only the last part closes it and flushes the final block.
             tempOut = new BufferedOutputStream( new FileOutputStream( tempFile, true ) );
-            encryptStream.setOutput( tempOut );
+            encryptStream.setOutputStream( tempOut );
          }
 
          streamedBytes += StreamUtils.copyStreamExact( new ByteArrayInputStream( data ), encryptStream, data.length, 

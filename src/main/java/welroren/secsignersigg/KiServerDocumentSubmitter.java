@@ -176,11 +176,11 @@ public class KiServerDocumentSubmitter implements DocumentSubmitter {
                     null);
 
             httpConnection.sendRequest();
-            HttpResponse response = httpConnection.getResponse(false);
-            String charSet = response.getCharset();
+            DocumentContent response = httpConnection.getResponse(false);
+            String charSet = response.getEncoding();
             // Falls back to UTF-8 when the response declares no charset.
             charSet = charSet == null ? "UTF-8" : charSet;
-            String resp = new String(response.getBody(), charSet);
+            String resp = new String(response.getContent(), charSet);
             Logger.logTrace("KI-Server well known URLs response: " + resp);
 
         } catch (SecSignerException exc) {

@@ -44,7 +44,7 @@ public class PortfolioInitializerImpl implements PortfolioInitializer {
 		currentPortfolio.setPortfolioState(33);
 		final int statusCategory = WorkflPfStatusDao.toStatusCategory(33);
 		currentPortfolio.setWorkflPfStatusId(statusCategory);
-		currentPortfolio.setDateModified(modificationTime);
+		currentPortfolio.setDateChanged(modificationTime);
 		// The creator of the copy is the current session user, not the creator of the source.
 		currentPortfolio.setCreatedBy(this.context.getUserIdValue());
 		final WorkflProtConf protConf = getProtConf();

@@ -946,8 +946,8 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             dataToUpdate.setOrigDocStoredFile(EnvPathUtils.stripExtension(document.getDocumentName())
                 + "-invalidated.pdf");
         }
-        dataToUpdate.setModifiedBy(signerId);
-        dataToUpdate.setTimestamp(date);
+        dataToUpdate.setModifiedBy(signerId == null ? null : signerId.toString());
+        dataToUpdate.setDateChanged(date);
         return dataToUpdate;
     }
 

@@ -177,7 +177,7 @@ class RequestForwarder extends Thread
 					Logger.logException(ex);
 					Logger.logError("Rollback the DB connection of the failed forwarded request.");
 					// Rolls back both the query work and any purge of this pass.
-					context.rollback(conn, ex);
+					context.getDatabase().rollback(conn, ex);
 				}
 				catch (final SQLException e)
 				{
@@ -240,7 +240,7 @@ class RequestForwarder extends Thread
 			// with lastReq + 1.
 			lastReq = Math.max(lastReq, reqId);
 			Logger.logVerbose("Forwarding the queued SecSign ID request with ID " + reqId + " of type "
-					+ request.getType() + " to the fall back server.");
+					+ request.getRequestName() + " to the fall back server.");
 		}
 
 		final ReplicateSecSignIdRequest batch = new ReplicateSecSignIdRequest();

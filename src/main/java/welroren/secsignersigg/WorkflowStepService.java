@@ -131,9 +131,11 @@ public interface WorkflowStepService {
     public Long getActionId(@NotNull final Long dsId) throws SQLException;
 
     /**
-     * @return the IDs of the documents selected for the signer of the step
+     * @return the IDs of the documents selected for the signer of the step, as getRelatedStepIds
      */
-    public List<Long> listStepIds(
+    default List<Long> listStepIds(
             @NotNull final Long workflPfStepId)
-            throws SQLException, SecResultException;
+            throws SQLException, SecResultException {
+        return getRelatedStepIds(workflPfStepId);
+    }
 }

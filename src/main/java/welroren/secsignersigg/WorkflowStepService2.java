@@ -267,7 +267,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
    public WflPfStepSigner getFirstSigner(WorkflPfStep workflPfStep) throws SQLException, SecSignerException {
       List<WflPfStepSigner> signers = this.listSigners(workflPfStep, workflPfStep.getPortfolioId());
       return signers.stream().filter((s) -> {
-         return Boolean.TRUE.equals(s.isDefault());
+         return Boolean.TRUE.equals(s.getFalseFlag());
       }).findFirst().orElse(null);
    }
 
