@@ -564,7 +564,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       List<ExtLdapUseCase> useCaseItems = buildUseCases(newExtLdapDir.getId());
       if (!useCaseItems.isEmpty())
       {
-        extLdapUseCaseService.insertUseCases(useCaseItems, con);
+        extLdapUseCaseService.insertBatchList(useCaseItems, con);
       }
       
       createExtUserGroupMappings (context, con, newExtLdapDir);
@@ -724,7 +724,7 @@ public class ExtLdapDirRestRequest extends RestRequest
 
             if (!mapItemFound)
             {
-              usrGrpExtGrpMapDao.insertMapping(usrGrpId, extUserGroup.getId (), con);
+              usrGrpExtGrpMapDao.createMapping(usrGrpId, extUserGroup.getId (), con);
 
               Logger.logTrace ("Rebuild group hierarchy after adding '" + extUserGroup.getId() + "' -> '" + usrGrpId + "'");
               context.getDirectoryService().reset(getOrgId2 ());
@@ -770,7 +770,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       // Update Selected attributes which require updation in table
       try
       {
-        extLdapDirService.updateDirectory(updateActivationDirectoryData, extLdapDirFilterAttrs, con);
+        extLdapDirService.updateBo(updateActivationDirectoryData, extLdapDirFilterAttrs, con);
         
       } catch (BoException e)
       {
@@ -789,7 +789,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         updateDirectoryData.setSelectedAttributes (missingFields.toArray (new String[0]));
       }
 
-      extLdapDirService.updateDirectory(updateDirectoryData, extLdapDirFilterAttrs, con);
+      extLdapDirService.updateBo(updateDirectoryData, extLdapDirFilterAttrs, con);
       
     /*
      * Update Use Case items
@@ -894,16 +894,16 @@ public class ExtLdapDirRestRequest extends RestRequest
       extLdapDir.setPasswd(pwd);
     }
     String userBaseDN = getFirstParamValue("usersbasedn");
-    extLdapDir.setUsersBaseDn(userBaseDN);
+    extLdapDir.setUsersBaseDN(userBaseDN);
     
     String groupBaseDn = getFirstParamValue("usergroupbasedn");
-    extLdapDir.setUserGroupBaseDn (groupBaseDn);
+    extLdapDir.setUserGroupBaseDN(groupBaseDn);
     if (groupBaseDn == null)
       missingFields.add ("userGroupBaseDN");
     
    
     String ldapUserFilter = getFirstParamValue("ldapusernamepatter");
-    extLdapDir.setLdapUsernamePatter (ldapUserFilter);
+    extLdapDir.setLdapUsernamePattern(ldapUserFilter);
     if (ldapUserFilter == null)
       missingFields.add ("ldapUsernamePatter");
 
@@ -1043,7 +1043,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     String user = getFirstParamValue("login");
     extLdapDir.setLogin(user);
     String userBaseDN = getFirstParamValue("usersbasedn");
-    extLdapDir.setUsersBaseDn(userBaseDN);
+    extLdapDir.setUsersBaseDN(userBaseDN);
     String userClass = getFirstParamValue("objectclassuser");
     extLdapDir.setObjectClassUser (userClass);
     String personClass = getFirstParamValue("objectclassperson");
@@ -1088,9 +1088,9 @@ public class ExtLdapDirRestRequest extends RestRequest
     String user = getFirstParamValue("login");
     extLdapDir.setLogin(user);
     String userBaseDN = getFirstParamValue("usersbasedn");
-    extLdapDir.setUsersBaseDn(userBaseDN);
+    extLdapDir.setUsersBaseDN(userBaseDN);
     String groupBaseDn = getFirstParamValue("usergroupbasedn");
-    extLdapDir.setUserGroupBaseDn(groupBaseDn);
+    extLdapDir.setUserGroupBaseDN(groupBaseDn);
     String userClass = getFirstParamValue("objectclassuser");
     extLdapDir.setObjectClassUser (userClass);
     String accountName = getFirstParamValue("attraccountname");
@@ -1143,9 +1143,9 @@ public class ExtLdapDirRestRequest extends RestRequest
     String user = getFirstParamValue("login");
     extLdapDir.setLogin(user);
     String userBaseDN = getFirstParamValue("usersbasedn");
-    extLdapDir.setUsersBaseDn(userBaseDN);
+    extLdapDir.setUsersBaseDN(userBaseDN);
     String groupBaseDn = getFirstParamValue("usergroupbasedn");
-    extLdapDir.setUserGroupBaseDn(groupBaseDn);
+    extLdapDir.setUserGroupBaseDN(groupBaseDn);
     String userClass = getFirstParamValue("objectclassuser");
     extLdapDir.setObjectClassUser (userClass);
     String accountName = getFirstParamValue("attraccountname");
@@ -1188,8 +1188,8 @@ public class ExtLdapDirRestRequest extends RestRequest
     {
       ExtLdapUseCase ldapUseCase = new ExtLdapUseCase();
       ldapUseCase.setExtLdapDirId(extLdapDirId);
-      ldapUseCase.setStatus(Long.valueOf(0l));
-      ldapUseCase.setUseCaseTypeId(Long.valueOf(1l));
+      ldapUseCase.setExtLdapDirIndex(Long.valueOf(0l));
+      ldapUseCase.setLdapUseCaseTypeId(Long.valueOf(1l));
       extLdapUseCaseList.add(ldapUseCase);
     }
 
@@ -1201,11 +1201,11 @@ public class ExtLdapDirRestRequest extends RestRequest
     {
       ExtLdapUseCase ldapUseCase = new ExtLdapUseCase();
       ldapUseCase.setExtLdapDirId(extLdapDirId);
-      ldapUseCase.setStatus(Long.valueOf(0l));
-      ldapUseCase.setUseCaseTypeId(Long.valueOf(6l));
+      ldapUseCase.setExtLdapDirIndex(Long.valueOf(0l));
+      ldapUseCase.setLdapUseCaseTypeId(Long.valueOf(6l));
       String usrGrps[] = getParameterValues("uc_checkusergroup_accountcreation_usergroup");
       if(usrGrps != null && usrGrps.length > 0){
-        ldapUseCase.setUserGroups(String.join(",",usrGrps));
+        ldapUseCase.setRequiredUserGroup(String.join(",",usrGrps));
       }      
       extLdapUseCaseList.add(ldapUseCase);
     }
@@ -1234,11 +1234,11 @@ public class ExtLdapDirRestRequest extends RestRequest
         {
           ExtLdapUseCase ldapUseCase = new ExtLdapUseCase();
           ldapUseCase.setExtLdapDirId(extLdapDirId);
-          ldapUseCase.setStatus(Long.valueOf(0l));
-          ldapUseCase.setUseCaseTypeId(entry.getValue());
+          ldapUseCase.setExtLdapDirIndex(Long.valueOf(0l));
+          ldapUseCase.setLdapUseCaseTypeId(entry.getValue());
           String usrGrps[] = getParameterValues(param + "_usergroup");
           if(usrGrps != null && usrGrps.length > 0){
-            ldapUseCase.setUserGroups(String.join(",",usrGrps));
+            ldapUseCase.setRequiredUserGroup(String.join(",",usrGrps));
           }
           extLdapUseCaseList.add(ldapUseCase);
         }
@@ -1252,13 +1252,13 @@ public class ExtLdapDirRestRequest extends RestRequest
       {
         ExtLdapUseCase ldapUseCase = new ExtLdapUseCase();
         ldapUseCase.setExtLdapDirId(extLdapDirId);
-        ldapUseCase.setStatus(Long.valueOf(0l));
-        ldapUseCase.setUseCaseTypeId(Long.valueOf(7l));
+        ldapUseCase.setExtLdapDirIndex(Long.valueOf(0l));
+        ldapUseCase.setLdapUseCaseTypeId(Long.valueOf(7l));
         String usrGrp = getFirstParamValue("required_usergroup_remotesig");
         if(StringUtil.isNullOrEmpty(usrGrp))
           throw new SecResultException("Cannot create create or update the ext ldapdir use case " + LdapUseCaseTypeDao.usecaseName(7) + " because requeired usergroupname is null", 400);
         else
-          ldapUseCase.setUserGroups(usrGrp);   
+          ldapUseCase.setRequiredUserGroup(usrGrp);   
         extLdapUseCaseList.add(ldapUseCase);
       }
       
@@ -1270,13 +1270,13 @@ public class ExtLdapDirRestRequest extends RestRequest
       {
         ExtLdapUseCase ldapUseCase = new ExtLdapUseCase();
         ldapUseCase.setExtLdapDirId (extLdapDirId);
-        ldapUseCase.setStatus (Long.valueOf(0l));
-        ldapUseCase.setUseCaseTypeId (Long.valueOf(8l));
+        ldapUseCase.setExtLdapDirIndex(Long.valueOf(0l));
+        ldapUseCase.setLdapUseCaseTypeId(Long.valueOf(8l));
         String usrGrp = getFirstParamValue("required_usergroup_localsig");
         if(StringUtil.isNullOrEmpty(usrGrp))
           throw new SecResultException("Cannot create create or update the ext ldapdir use case " + LdapUseCaseTypeDao.usecaseName(8) + " because requeired usergroupname is null", 400);
         else
-          ldapUseCase.setUserGroups(usrGrp);   
+          ldapUseCase.setRequiredUserGroup(usrGrp);   
         extLdapUseCaseList.add(ldapUseCase);
       }
       
@@ -1288,13 +1288,13 @@ public class ExtLdapDirRestRequest extends RestRequest
       {
         ExtLdapUseCase ldapUseCase = new ExtLdapUseCase();
         ldapUseCase.setExtLdapDirId (extLdapDirId);
-        ldapUseCase.setStatus (Long.valueOf(0l));
-        ldapUseCase.setUseCaseTypeId (Long.valueOf(13l));
+        ldapUseCase.setExtLdapDirIndex(Long.valueOf(0l));
+        ldapUseCase.setLdapUseCaseTypeId(Long.valueOf(13l));
         String usrGrp = getFirstParamValue("required_usergroup_docusigndsasig");
         if(StringUtil.isNullOrEmpty(usrGrp))
           throw new SecResultException("Cannot create create or update the ext ldapdir use case " + LdapUseCaseTypeDao.usecaseName(13) + " because requeired usergroupname is null", 400);
         else
-          ldapUseCase.setUserGroups(usrGrp);   
+          ldapUseCase.setRequiredUserGroup(usrGrp);   
         extLdapUseCaseList.add(ldapUseCase);
       }
     

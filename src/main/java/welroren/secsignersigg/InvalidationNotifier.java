@@ -81,8 +81,8 @@ public class InvalidationNotifier implements PortfolioStepPolicy {
 		// The configuration is loaded before the signer lookup, so a configuration error is thrown
 		// even when no signer exists.
 		final WorkflowConf workflowConf = this.confProvider.getWorkflowConf(orgId);
-		final WflPfStepSigner stepSigner = this.services.getStepSignerDao()
-			.findByStep(step);
+		final WflPfStepSigner stepSigner = this.services.getStepService()
+			.getCurrentSigner(portfolio, step, true);
 		// A step without a signer is only logged; no exception reaches the caller and no mail is
 		// sent.
 		if(stepSigner == null) {
@@ -95,9 +95,9 @@ public class InvalidationNotifier implements PortfolioStepPolicy {
 		tasks.add(new BasicTask(stepSigner, portfolio));
 		// The mailer is only built here; sending happens on the executor, so mail errors are not
 		// seen by this caller.
-		final Callable<?> mailer = new WorkflowMailer(workflowConf, null)
+		final Callable<Void> mailer = new WorkflowMailer(workflowConf, null)
 			.createSignerInformer(tasks);
-		this.services.getTaskExecutor().submit(mailer);
+		this.services.getRequestData().addPostCallback(mailer);
 	}
 
 }

@@ -461,6 +461,19 @@ public class ExtLdapDir extends BusinessObject
     this.objectClassGroup = objectClassGroup;
   }
 
+  /**
+   * The object class of organizational units, the attribute objectClassOU.
+   */
+  private String objectClassOu;
+
+  public String getObjectClassOu() {
+    return objectClassOu;
+  }
+
+  public void setObjectClassOu(String objectClassOu) {
+    this.objectClassOu = objectClassOu;
+  }
+
   public String getAttrOuName() {
     return attrOuName;
   }
