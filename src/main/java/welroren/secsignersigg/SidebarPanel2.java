@@ -297,7 +297,4 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 			}
 		}
 	}
-
-	/** The list of menu entries inside the menu panel. */
-	protected ItemListPanel contentPanel = new ItemListPanel();
 }
