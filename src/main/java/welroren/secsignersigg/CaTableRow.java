@@ -29,4 +29,21 @@ public class CaTableRow
     {
         crlDate = value;
     }
+
+    // The CA table of the CA survey page shows a row through these getters (its columns name them).
+
+    public String getCaName()
+    {
+        return caName;
+    }
+
+    public String getSubject()
+    {
+        return subject;
+    }
+
+    public String getCrlDate()
+    {
+        return crlDate;
+    }
 }

@@ -14,7 +14,7 @@ public class RevokedCertificat extends BusinessObject {
     private static final long serialVersionUID = 100010L;
     
     /**
-     * These fields have setters but no getters, so the values can only be written from outside.
+     * Written through the setters; the CRL entry table reads serial number and revocation date.
      */
     private String serialNumber;
     private Date revocationDate;
@@ -39,5 +39,15 @@ public class RevokedCertificat extends BusinessObject {
     @Override
     public String[] defAttributes() {
         return null;
+    }
+
+    // The CRL entry table of the CA pages shows an entry through these getters.
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public Date getRevocationDate() {
+        return revocationDate;
     }
 }

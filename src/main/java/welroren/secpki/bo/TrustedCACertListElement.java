@@ -60,6 +60,16 @@ public class TrustedCACertListElement extends BusinessObject {
         public void setValidUntil(Date validUntil) { this.validUntil = validUntil; }
         
         public void setSerialNumber(BigInteger serialNumber) { this.serialNumber = serialNumber; }
+
+        // The certificate tables of the CA pages show an entry through these getters.
+
+        public String getSubject() { return subject; }
+
+        public String getIssuer() { return issuer; }
+
+        public Date getValidFrom() { return validFrom; }
+
+        public Date getValidUntil() { return validUntil; }
         
         public byte[] getCertificate() { return certificate; }
             
