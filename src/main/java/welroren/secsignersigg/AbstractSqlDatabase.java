@@ -642,6 +642,10 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		for (int i = 1; i <= md.getColumnCount(); i++) {
 			String column = md.getColumnLabel(i);
 			Method setter = setters.get(column.toLowerCase());
+			if (setter == null && column.equalsIgnoreCase(bo.getIdName()) && row.getObject(i) instanceof Number) {
+				bo.setId(((Number) row.getObject(i)).longValue());
+				continue;
+			}
 			if (setter == null) {
 				reportMissingAttribute(bo, column);
 				continue;
@@ -983,6 +987,12 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 
 	private <T extends BusinessObject> void forEachRow(T bo, String tableName, String[] whereAttributes,
 			String[] columns, Connection con, java.util.function.Consumer<T> action) throws SQLException {
+		// The id of a single-key object is read too, when its attributes do not name it.
+		String idName = bo.getIdName();
+		if (bo.isSingleKey() && Arrays.stream(columns).noneMatch(idName::equalsIgnoreCase)) {
+			columns = Arrays.copyOf(columns, columns.length + 1);
+			columns[columns.length - 1] = idName;
+		}
 		StringBuilder sql = new StringBuilder("SELECT ").append(quoteName(String.join(", ", columns))).append(" FROM ")
 				.append(qualifyIfBo(tableName, bo));
 		List<Method> where = appendConditions(sql, bo, whereAttributes != null ? whereAttributes : bo.defAttributes());
