@@ -29,4 +29,13 @@ public class Org extends BusinessObject {
 		return shortName4;
 	}
 
+	/** The id of the organisation, its attribute orgId. */
+	public Long getOrgId() {
+		return getId();
+	}
+
+	public void setOrgId(Long orgId) {
+		setId(orgId);
+	}
+
 }

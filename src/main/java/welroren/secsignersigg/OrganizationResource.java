@@ -170,7 +170,7 @@ public class OrganizationResource extends RestRequest
 			throw new SecResultException("Organization could not be created: " + e.getMessage(), 400);
 		}
 
-		Long orgId = org.getId();
+		Long orgId = org.getOrgId();
 		// Every default created below is keyed by this id, so a missing id stops the process with
 		// 500.
 		if(orgId == null) {
@@ -350,7 +350,7 @@ public class OrganizationResource extends RestRequest
 		// Built with the org id so the short name check allows the org to keep its own short name.
 		Org org = buildOrg(orgId, ctx, con);
 		Org filterOrg = new Org();
-		filterOrg.setId(orgId);
+		filterOrg.setOrgId(orgId);
 		
 		try {
 			orgDao.updateBo(org, filterOrg, con);
@@ -453,8 +453,8 @@ public class OrganizationResource extends RestRequest
 	private static Map<String, Object> toMap(Org org)
 	{
 		Map<String, Object> mp = RestRequest.toMap(org);
-		mp.put("orgid", org.getId());
-		mp.put("baseurl", OrgConfigDao.findBaseUrl(org.getId()));
+		mp.put("orgid", org.getOrgId());
+		mp.put("baseurl", OrgConfigDao.findBaseUrl(org.getOrgId()));
 		return mp;
 	}
 

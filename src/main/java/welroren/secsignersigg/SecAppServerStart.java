@@ -153,8 +153,10 @@ public class SecAppServerStart {
 			SignUpConfigChecker.checkDefaultSignUpConfigs(context, con);
 			WorkflowPresetDefaults.checkAllOrgPresets(context, con);
 			con.commit();
-		} catch (SecSignerException e) {
-			Logger.logError("The default workflow presets could not be checked: " + e.getMessage());
+		} catch (SQLException | SecSignerException e) {
+			// The start goes on without the defaults; the next start checks them again.
+			Logger.logError("The defaults of the organizations could not be checked: " + e.getMessage());
+			db.rollback(con, e);
 		} finally {
 			db.closeConnection(con);
 		}
