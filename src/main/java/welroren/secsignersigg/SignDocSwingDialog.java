@@ -194,7 +194,8 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 			clockThread = new ClockThread(this);
 			clockThread.setPriority(Thread.MIN_PRIORITY);
 			clockThread.start();
-			showPage(getSignContext().isAttributeCert() ? "DlgAttributeCert" : "DlgInitSigner");
+			if (getUnitCount() < 1)
+				showPage(getSignContext().isAttributeCert() ? "DlgAttributeCert" : "DlgInitSigner");
 			getBackButton().setVisible(settings.isShowPrevButtonWhenSigning());
 		}
 	}
@@ -203,7 +204,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 		if (signingFinished)
 			getForwardButton().setVisible(false);
 
-		else if (processMgr2.isReady()) {
+		else if (getUnitCount() > 0) {
 			updateSignPrompt();
 
 		} else {
