@@ -479,7 +479,7 @@ public class SignaturePanel extends WizardDialog
         // The document certificates are collected once per sign unit; sigCerts stays null when
         // checking is off, the document is missing or has no certificates. A failure while reading
         // them fails the whole check, but checkSignUnit still runs.
-        if (settings.isCheckOldSignatures())
+        if (settings.isCheckOldSignatures() && getSecSignerProcessMgr() instanceof MultiSignProcess)
         {
           // The cast assumes the application window is a MultiSignProcess whenever signature
           // checking is enabled.
