@@ -191,7 +191,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			boolean serverActiveFlag = serverStateResponse.getActive();
 			panel.setServerInfo(serverLabel, serverActiveFlag);
 		}
-		catch (SecSignerException ssex) {
+		catch (SecSignerException | SecPKIApiException ssex) {
 			Logger.logError("Cannot get the SecPKI server's state for the main menu: " + ssex.getMessage());
 			Logger.logException(ssex);
 		}

@@ -152,7 +152,7 @@ public class MainMenuPanel extends SidebarPanel2 {
         maintenance = ssp.getActive();
         serverLabel = ssp.getLabel();
       }
-    } catch(SecSignerException e) {
+    } catch(SecSignerException | welroren.secpki.api.SecPKIApiException e) {
       Logger.logError("Could not query the SecPKI server's state: " +e.getMessage());
       Logger.logException(e);
     }

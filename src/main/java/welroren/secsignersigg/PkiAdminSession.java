@@ -413,7 +413,7 @@ public class PkiAdminSession extends AbstractScreen
 		}
 
 
-	public SignProfileResponse loadCertificates() throws ServiceException
+	public SignProfileResponse loadCertificates() throws SecSignerException, SecPKIApiException
 		{
 		SignProfileResponse response = ((AppController) getOwner()).fetchServerState();
 		if(null != response)
