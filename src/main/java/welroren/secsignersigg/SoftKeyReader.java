@@ -481,18 +481,12 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         return chain[0].getEncoded();
     }
 
-    @Override
-    public byte[][] getCertificateChain() {
-        final byte[][] der = new byte[chain.length][];
-        for (int i = 0; i < chain.length; ++i) {
-            der[i] = chain[i].getEncoded();
-        }
-        return der;
-    }
-
+    /**
+     * @return the authentication certificate: a soft key authenticates and decrypts with its one certificate
+     */
     @Override
     public byte[] getPublicKey() {
-        return chain[0].getPublicKeyInfo();
+        return getCertificate();
     }
 
     /**
@@ -544,9 +538,12 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         // nothing to select
     }
 
+    /**
+     * @return true for an RSA key, which signs with RSA-PSS when a request asks for it
+     */
     @Override
     public boolean isLocked() {
-        return false;
+        return privateKey instanceof RSAKey;
     }
 
     @Override
@@ -562,5 +559,37 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
     @Override
     public String getProductName() {
         return "Soft key";
+    }
+
+    /**
+     * @return true: the key was opened with its password, so it signs with no PIN from the caller
+     */
+    @Override
+    public boolean isCardPresent() {
+        return true;
+    }
+
+    /**
+     * @return the reader description of a soft key: its product name
+     */
+    @Override
+    public String getSerialNumber() {
+        return getProductName();
+    }
+
+    /**
+     * @return the card description of a soft key: its product name
+     */
+    @Override
+    public String getCardVersion() {
+        return getProductName();
+    }
+
+    /**
+     * @return null: a soft key sits in no card reader
+     */
+    @Override
+    public CardReader3 getCardInfo() {
+        return null;
     }
 }
