@@ -89,6 +89,13 @@ public void setTitle2(String path) {
 public ImageLabel getHeaderIcon() {
 	return headerImage;
 	}
+
+/** Fills the panel with the current card's data each time it is shown.
+ */
+@Override
+public void onShow() {
+	onResize();
+	}
 	
 public void setNavigationEnabled(boolean flag) {
 	nextButton.enable(flag);
