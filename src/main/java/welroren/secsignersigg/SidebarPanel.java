@@ -23,7 +23,7 @@ public class SidebarPanel extends SidebarPanel2 {
 
 		ArchiveProcess process = (ArchiveProcess)getProcessMgr();
 		SecArchiveOptions options = (SecArchiveOptions)process.getEnvironment().getOptions();
-		ComponentFactory bf = process.getEnvironment().getButtonFactory();
+		ComponentFactory bf = process.getEnvironment().getHandler();
 
 		setLayout(null);
 		setBackground(Color.white);
@@ -41,16 +41,16 @@ public class SidebarPanel extends SidebarPanel2 {
 		// The inherited buttons are replaced, so the old ones must be removed before the new ones
 		// are added.
 		remove(cancelButton);
-		cancelButton = bf.createButton(
+		cancelButton = bf.createLabel(
 				restart ? "gfx/n_abbruch.gif" : "gfx/n_beenden.gif", null, null,
-				4, ArchiveProcess.getText(restart ? 91000000 : 91000111), 166, expressHeight);
+				4, ArchiveProcess.lookupMessage(restart ? 91000000 : 91000111), 166, expressHeight);
 		// Directly below the help button, which occupies y 602 up to 602 + expressHeight.
 		cancelButton.setBounds(0, 602 + expressHeight, 166, expressHeight);
 		add(cancelButton);
 
 		remove(helpButton);
-		helpButton = bf.createButton("gfx/n_hilfe.gif", null, null,
-				4, ArchiveProcess.getText(91000010), 166, expressHeight);
+		helpButton = bf.createLabel("gfx/n_hilfe.gif", null, null,
+				4, ArchiveProcess.lookupMessage(91000010), 166, expressHeight);
 		helpButton.setBounds(0, 602, 166, expressHeight);
 		add(helpButton);
 
@@ -87,7 +87,7 @@ public class SidebarPanel extends SidebarPanel2 {
 	@Override
 	protected void goToWelcome(MouseEvent e) {
         ((TitledWizardPanel)
-			getProcessMgr().getDialogManager().getCurrentPanel()).finishWithCode(
+			getProcessMgr().getContentView().getCurrentFrame()).finishWithCode(
 			-12,
 			CertificateMessages.getMessage(13000000));
     }
@@ -95,7 +95,7 @@ public class SidebarPanel extends SidebarPanel2 {
 	@Override
 	protected void showHelp(MouseEvent e)
 	{
-		SecArchiveOptions opt = (SecArchiveOptions)getProcessMgr().getEnvironment().getOptions();
+		SecArchiveOptions opt = (SecArchiveOptions)((ArchiveProcess)getProcessMgr()).getEnvironment().getOptions();
 		String filename = opt.getHelp();
 
 		if (null == filename)
