@@ -279,7 +279,7 @@ public class SmartcardRestHandler
 		throws IOException
 	{
 		ResponseBuilder response = ResponseBuilder.of(resultDocument).serverName("SecCardAdmin " + SecSignerVersion.getMajorRelease())
-			.status(ok ? 200 : 500);
+			.status(ok ? 200 : 500).headers(() -> java.util.Collections.singletonList(HttpHeader.of("Access-Control-Allow-Origin", "*")));
 		if (!response.isFile())
 		{
 			Logger.logTrace("Sending data to HTTP client as MIME type " + response.contentType());

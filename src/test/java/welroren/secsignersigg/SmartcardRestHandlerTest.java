@@ -34,6 +34,7 @@ class SmartcardRestHandlerTest {
 
         String letter = send("GET", "/rest/v1/Smartcard/PinLetter/alice", "");
         assertTrue(letter.startsWith("HTTP/1.1 500 "));
+        assertTrue(letter.contains("Access-Control-Allow-Origin: *\r\n"));
         assertTrue(letter.endsWith("\r\n\r\n{\"errormsg\":\"There is no PIN letter to download for 'alice'.\"}"));
     }
 
