@@ -37,7 +37,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doGet(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext ak, Connection ai) throws SQLException, SecSignerException, SecResultException {
 
         // Exactly one URL parameter is expected: the SecSign ID username whose statistics are
         // built.
@@ -72,7 +72,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
      * @throws RestException when an error occurs.
      */
     private final Map<String, Object> buildStatistics(String username, RequestContext ak, Connection cn)
-            throws SQLException, RestException, ServiceException {
+            throws SQLException, SecResultException, SecSignerException {
 
         // The SecSign ID is looked up once, and every section below queries its history by the
         // user id taken from it.
@@ -110,7 +110,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 // the same map conversion serves current and past statuses.
                 for (UserStatusHistory hstry : statusHistories) {
                     //directly copy sub class values into super class
-                    status = (UserStatus) FieldCopier.copyFields(hstry, new UserStatus(), getterNames);
+                    status = BaseDao.copyValues(hstry, new UserStatus());
 
                     //convert to map
                     Map<String, Object> stsdata = toMap(status, ak, cn, true, cache);
@@ -188,15 +188,15 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 SecSignIDUse login = new SecSignIDUse();
                 // These placeholder values form the template passed to setCriteria for every
                 // criterion, so the criteria query compares only the fields set on each child.
-                login.setUseId(1L);
+                login.setId(1L);
                 login.setSecSignIdId(1L);
-                login.setUseTypeId(1L);
-                login.setServiceName("");
-                login.setServiceAddress("");
-                login.setIpAddress("");
-                login.setUserAgent("");
-                login.setUseDate(new Date());
-                login.setOrgId(1L);
+                login.setSecSignIDUseTypeId(1L);
+                login.setServiceType("");
+                login.setServiceStatedAddr("");
+                login.setBrowserIpAddr("");
+                login.setBrowserUserAgent("");
+                login.setDateCreated(new Date());
+                login.setDeviceIndex(1L);
 
                 // One child criterion is added per login use type and the children are combined
                 // into one query; if there are no login use type ids, no child is added.
@@ -206,11 +206,11 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     // Uses are matched on the SecSign ID's own id (getId3), not on the user id
                     // that the other sections use.
                     singleCriterion.setSecSignIdId(id.getId());
-                    singleCriterion.setUseTypeId(Long.valueOf(SecSignIdUseTypeBL.loginUseTypeIds[i]));
+                    singleCriterion.setSecSignIDUseTypeId(Long.valueOf(SecSignIdUseTypeBL.loginUseTypeIds[i]));
                     try {
-                        singleCriterion.setCriteria(login);
-                        criteria.addChild(singleCriterion);
-                    } catch (DatabaseException ex) {
+                        singleCriterion.remove(login);
+                        criteria.save(singleCriterion);
+                    } catch (BoException ex) {
                         Logger.logException(ex);
                         // The DatabaseException is rethrown as an SQLException to fit the method
                         // signature; only its message is carried over, not the cause.
@@ -257,12 +257,12 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         Map<String, Object> info = new HashMap<>();
 
         info.put("tppname", bo.getTppName());
-        info.put("resturlendpoint", bo.getRestUrlEndpoint());
+        info.put("resturlendpoint", bo.getRestUrl());
         info.put("datecreated", bo.getStartDate());
-        info.put("releasedate", bo.getReleaseDate());
+        info.put("releasedate", bo.getDateCreated());
         info.put("accepted", bo.getAccepted());
 
-        Long[] ids = new Long[]{bo.getUserIdId(), bo.getApiUserIdId()};
+        Long[] ids = new Long[]{bo.getUserIdId(), bo.getPinUserIdId()};
         String[] keys = new String[]{"user", "apiuser"};
         // The ids and keys are paired by position, for example apiUserIdId goes under "apiuser".
         Map<String, Object> user = resolveUserIds(ids, keys, null, cache, ak, cn);
@@ -288,18 +288,18 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         info.put("clientid", bo.getClientId());
         info.put("firstname", bo.getFirstName());
         info.put("lastname", bo.getLastName());
-        info.put("email", bo.getEmail());
+        info.put("email", bo.getEmailAddress());
         info.put("address1", bo.getAddress1());
         info.put("address2", bo.getAddress2());
         info.put("co", bo.getCo());
         info.put("city", bo.getCity());
-        info.put("zip", bo.getZip());
+        info.put("zip", bo.getZipCode());
         info.put("state", bo.getState());
         info.put("country", bo.getCountry());
         // status
-        putStatus(bo.getStatus(), info);
+        putStatus(bo.getBbsExportStatus(), info);
 
-        info.put("errormsg", bo.getErrorMsg());
+        info.put("errormsg", bo.getBbsExportError());
         info.put("firstletter", bo.getFirstLetter());
 
         // The three ids line up with the three keys by position, so both arrays must keep the same
@@ -327,7 +327,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         Map<String, Object> info = new HashMap<>();
         //first: get device
         Long SecSignIdId = bo.getSecSignIdId();
-        Long mobileDeviceId = bo.getMobileDeviceIndex();
+        Long mobileDeviceId = bo.getDeviceIndex();
         if (mobileDeviceId != null) {
             // For example, SecSign ID 42 with device index 3 gives the key "42-3".
             String dvcKey = SecSignIdId + "-" + mobileDeviceId;
@@ -336,7 +336,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 MobileDeviceDao mblDao = new MobileDeviceDao(ak, getIdentityProvider());
                 MobileDevice singleMbl = new MobileDevice();
                 singleMbl.setSecSignIdId(SecSignIdId);
-                singleMbl.setMobileDeviceIndex(mobileDeviceId);
+                singleMbl.setDeviceIndex(mobileDeviceId);
                 //actual query
                 List<MobileDevice> mblLst = mblDao.findByExample(singleMbl, cn);
                 // An empty result adds no device data and is not cached, so the lookup repeats for
@@ -369,7 +369,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 } else {
                     //no unique device found
                     MobileDevice pseudoMbl = new MobileDevice();
-                    pseudoMbl.setMobileDeviceId(-1L); //use pseudo id in order to have something in cache
+                    pseudoMbl.setId(-1L); //use pseudo id in order to have something in cache
                     mobileCache.put(dvcKey, pseudoMbl); //put pseudo device in cache
                 }
             }
@@ -398,5 +398,11 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         return getOnlyMethods;
     }
 
-
+    /**
+     * Puts the export status under "status": true for a successful export, false for a failed one,
+     * null while it is unknown.
+     */
+    private static void putStatus(Boolean status, Map<String, Object> info) {
+        info.put("status", status);
+    }
 }

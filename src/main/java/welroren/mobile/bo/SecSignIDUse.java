@@ -160,10 +160,14 @@ public class SecSignIDUse extends BusinessObject {
     }
     
     /**
-     * The deviceIndex and asn1MessageTypeId fields have setters but no getters in this class.
+     * The asn1MessageTypeId field has a setter but no getter in this class.
      */
     public void setDeviceIndex(Long deviceIndex) {
         this.deviceIndex = deviceIndex;
+    }
+
+    public Long getDeviceIndex() {
+        return deviceIndex;
     }
     
     public void setAsn1MessageTypeId(Long typeId) {
