@@ -23,11 +23,11 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return getPostMethodCodes;
+        return methodsGetPost;
     }
 
     @Override
-    protected void doGet(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext serviceCtx, Connection conn) throws SQLException, SecSignerException, RestException {
         if (getPathParamCount() == 0) { // No parameter
             result = listPortfolios(serviceCtx, conn);
         } else if (getPathParamCount() == 1 && !hasPathParam(new String[]{"Download"}) && !hasPathParam(new String[]{"Unfetched"})) { // /{portfolioId}
@@ -61,12 +61,12 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     @Override
-    protected void doPost(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
+    protected void doPost(RequestContext serviceCtx, Connection conn) throws SQLException, SecSignerException, RestException {
         // Parameters portfolioId and fileId take precedence over any path, so a POST carrying both
         // always creates an archive.
         if (hasParameter("portfolioId") && hasParameter("fileId")) {
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.createPortfolioArchive", serviceCtx, conn);
-            Long portfolioId = getLongParam(new String[]{"portfolioId"});
+            Long portfolioId = getParamLong("portfolioId");
             Long archivePortfolioId =  createArchive(getFirstParamValue(new String[]{"fileId"}), portfolioId, serviceCtx, conn);
             result.put("archivePortfolioId", archivePortfolioId);
 
@@ -110,18 +110,18 @@ public class ArchivePortfolioResource extends BaseRestResource {
             repl.put("%documents%", Json.toJson((Collection) result.get("documents")));
             StringUtil.replaceKeysWithFlag(sb, repl, false);
         } else {
-            sb.append(toHtml(result, "archive_portfolio", true));
+            sb.append(renderMapListView(result, "archive_portfolio", true));
         }
         return sb;
     }
 
-    private Long createArchive(String fileId, Long portfolioId, RequestContext serviceCtx, Connection conn) throws RestException, ServiceException, SQLException {
-        WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), serviceCtx, conn);
+    private Long createArchive(String fileId, Long portfolioId, RequestContext serviceCtx, Connection conn) throws RestException, SecSignerException, SQLException {
+        WorkflowConf workflowConf = WorkflowConfService.findConfig(getOrgId2(), conn);
 
         WorkflDocumentDao documentDao = new WorkflDocumentDao(serviceCtx, getIdentityProvider());
 
         try {
-            List<DocumentTemplate> documentTemplates = documentDao.findByPortfolio(portfolioId, true, conn);
+            List<? extends DocumentTemplate> documentTemplates = documentDao.findByPortfolio(portfolioId, true, conn);
 
             List<ArchDocument> archDocuments = new ArrayList<>();
 
@@ -150,13 +150,13 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
                 archDocument.setDocumentName(documentName);
                 archDocument.setDocument(document);
-                HttpResponse httpResponse = null;
+                DocumentContent httpResponse = null;
                 // Signatures are checked only for PDFs that contain a signature marker; other
                 // documents keep hasSignature unset.
                 if (!StringUtil.isPdf(document) || !PdfSignature.containsSignatureMarker(document)) {
                     // no signature check if the document is not a PDF or the PDF has no signatures
                 } else {
-                    httpResponse = new HttpResponse(document, documentName);
+                    httpResponse = new DocumentContent(document, documentName);
                 }
 
                 if (httpResponse != null) {
@@ -226,7 +226,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         }
     }
 
-    private Map<String, Object> buildProcessedStatusResult(Long portfolioId, RequestContext serviceCtx, Connection conn) throws JsonParseException, ServiceException, SQLException, RestException {
+    private Map<String, Object> buildProcessedStatusResult(Long portfolioId, RequestContext serviceCtx, Connection conn) throws JsonParseException, SecSignerException, SQLException, RestException {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
         if (archPortfolio == null) {
@@ -239,7 +239,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             if (success == null) {
                 throw unparsableParameter("success");
             }
-            archPortfolio.setModifierId(getSessionUserIdId());
+            archPortfolio.setModifiedBy(getSessionUserIdId());
             archPortfolio.setProcessedStatus(success);
             archPortfolio.setProcessedStatusMsg(message);
             Boolean updateFetchCount = getBoolParam(new String[]{"forceFetched"});
@@ -284,12 +284,12 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
         // The zip is built before the fetch count changes, so a failing zip leaves the count
         // untouched; a failing count update is only logged.
-        HttpResponse httpResponse = PortfolioDownloads.createArchivedPortfolioZip(archPortfolio, replaceUnsafeFilenameChars, serviceCtx, conn);        Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
+        DocumentContent httpResponse = PortfolioDownloads.createArchivedPortfolioZip(archPortfolio, replaceUnsafeFilenameChars, serviceCtx, conn);        Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
 
         if ((updateFetchCount == null || updateFetchCount)
                 && permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
-            archPortfolio.setModifierId(getSessionUserIdId());
+            archPortfolio.setModifiedBy(getSessionUserIdId());
             archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));
 
             try {
@@ -302,7 +302,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return resultMap;
     }
 
-    private Map<String, Object> buildPortfolioDetails(Long portfolioId, RequestContext serviceCtx, Connection conn) throws SQLException, RestException, ServiceException, JsonParseException {
+    private Map<String, Object> buildPortfolioDetails(Long portfolioId, RequestContext serviceCtx, Connection conn) throws SQLException, RestException, SecSignerException, JsonParseException {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         UserIdService userIdDao = new UserIdService(serviceCtx, getIdentityProvider());
@@ -313,7 +313,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
         checkPortfolioAccess(archPortfolio, serviceCtx, conn);
 
-        Map<String, Object> results = portfolioToMap(archPortfolio);
+        Map<String, Object> results = toMap(archPortfolio);
         results.put("fetchcount", SoapUtils.valueOrDefault(archPortfolio.getFetchCount(), 0L));
         // The owner id is moved from useridid into a nested user object; a failed email lookup
         // leaves the email out but keeps the id.
@@ -323,7 +323,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         userMap.put("id", userId);
         try {
             userMap.put("email", userIdDao.getLoginEmail(userId, conn));
-        } catch (ServiceException ex) {
+        } catch (SecSignerException ex) {
             Logger.warn("Cannot get email of UserId with ID " + userId + ": " + ex.getMessage());
         }
 
@@ -332,7 +332,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         List<ArchDocument> archDocuments = archDocumentDao.findDocuments(archPortfolio.getId(), false, true, conn);
 
         for (ArchDocument archDocument : archDocuments) {
-            Map<String, Object> docMap = documentToMap(archDocument);
+            Map<String, Object> docMap = toMap(archDocument);
             boolean hasSignature = SoapUtils.isExactlyTrue(archDocument.getHasSignature());
             docMap.put("hassignature", hasSignature);
             if (hasSignature) {
@@ -356,7 +356,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return results;
     }
 
-    private Map<String, Object> buildUnfetchedPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException, JsonParseException {
+    private Map<String, Object> buildUnfetchedPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, SecSignerException, RestException, JsonParseException {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
 
         List<ArchPortfolio> archPortfolios = archPortfolioDao.listRootPortfolios(getOrgId2(), conn);
@@ -374,7 +374,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
 
-    private Map<String, Object> listPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException {
+    private Map<String, Object> listPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, SecSignerException {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         List<ArchPortfolio> portfolios;
         // Holders of the organization right see all portfolios of the organization; others see
@@ -392,7 +392,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return resultMap;
     }
 
-    private Map<String, Object> makeAvailable(Long portfolioId, String fileId, RequestContext serviceCtx, Connection conn) throws JsonParseException, RestException, ServiceException, SQLException {
+    private Map<String, Object> makeAvailable(Long portfolioId, String fileId, RequestContext serviceCtx, Connection conn) throws JsonParseException, RestException, SecSignerException, SQLException {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
@@ -407,7 +407,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         if (fileId == null) {
             throw new RestException("Cannot make archive portfolio available: fileId needs to be specified.");
         }
-        archPortfolio.setModifierId(getSessionUserIdId());
+        archPortfolio.setModifiedBy(getSessionUserIdId());
         archPortfolio.setFileId(fileId);
         // Making the portfolio available resets it to unfetched and unprocessed, and every
         // document count below goes back to 0 so each one can be downloaded once more.
@@ -426,7 +426,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             try {
                 // A failure partway leaves the earlier documents reset.
                 archDocumentDao.updateDocument(archDocument, 0L, conn);
-            } catch (DatabaseException ex) {
+            } catch (LengthLimitException ex) {
                 throw internalError("Cannot update archive document with ID '" + archDocument.getId() + "'", ex);
             }
         }
