@@ -158,8 +158,8 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 	private final Map<String, Object> loadPattern(Long userId, RequestContext ctx, Connection conn)
 			throws SecResultException, SQLException, SecSignerException {
 
-		return ctx.getProcurationProvider()
-					.getProcurationPatterns(userId);
+		return ctx.getService(SignatureInfoService.class)
+					.getUserGroupPatterns(userId);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -176,7 +176,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 		Long orgId = getOrgId2();
 
 		List<WflProcureGrps> listProcureGroups = (List<WflProcureGrps>) new ProcureGroupDao(ctx, getIdentityProvider())
-				.findByPatternId(procAbbrId, conn);
+				.findMappings(procAbbrId, conn);
 
 		// An empty group list is reported as an explicit null "genericgroups" entry, not an empty
 		// map.
@@ -185,7 +185,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 			for (WflProcureGrps procureGroup : listProcureGroups) {
 				GenericUserGroup genericGroup = BlFactory
 						.getInstance(GenericUserGroupRepository.class)
-						.findById(procureGroup.getGenericGroupId(), conn);
+						.getById(procureGroup.getGenericUserGroupId(), conn);
 
 				// Every linked group must belong to the caller's org. One foreign group fails the
 				// whole details request instead of being skipped.
@@ -195,7 +195,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 				Map<String, Object> genericGroupsDTOMap = toMap(genericGroup, conn);
 				genericGroupsMap
-					.put(procureGroup.getGenericGroupId().toString(), genericGroupsDTOMap);
+					.put(procureGroup.getGenericUserGroupId().toString(), genericGroupsDTOMap);
 			}
 			dtoMap.put("genericgroups", genericGroupsMap);
 		} else {
@@ -307,12 +307,12 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 		// Existing links are all removed first and then re-inserted from the request. An empty or
 		// missing list therefore clears every group link.
-		procGroupsDao.deleteByPatternId(procAbbrId, conn);
+		procGroupsDao.deleteByProcureId(procAbbrId, conn);
 
 		if (CollectionUtils.isNotEmpty(groupIds)) {
 			for (Long genericGroId : groupIds) {
 
-				procGroupsDao.insert(procAbbrId, genericGroId, conn);
+				procGroupsDao.createMapping(procAbbrId, genericGroId, conn);
 			}
 		}
 		// The pattern is reloaded after the links change, and its map is what the caller receives.
@@ -349,7 +349,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 			try {
 				// Group links are removed before the pattern itself is deleted.
-				groupsDao.deleteByPatternId(id, conn);
+				groupsDao.deleteByProcureId(id, conn);
 				dao.deleteByBo(delete, conn);
 			} catch (BoException ex) {
 				throw internalError("Could not delete procuration supplement"
@@ -376,7 +376,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 		final Long orgId = this.getOrgId2();
 		final ProcurePatternDao dao = new ProcurePatternDao(ctx, getIdentityProvider());
 
-		final WflProcurePttrn pattern = dao.findByIdAndOrgId(id, orgId, conn);
+		final WflProcurePttrn pattern = dao.findByIdAndOrg(id, orgId, conn);
 		return pattern;
 	}
 

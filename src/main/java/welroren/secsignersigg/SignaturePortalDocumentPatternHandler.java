@@ -128,7 +128,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 			Logger.logTrace("Get list of signature portal document pattern for context " + contextName);
 
 			// resolve workflow context
-			WorkflowContext workflowContext = getWorkflowContext(contextName, requestContext, connection);
+			WorkflowContext workflowContext = BlFactory.getInstance(WorkflowContextService.class).findContextByName(contextName, getUserOrgId(), connection);
 			if (workflowContext == null) {
 				throw new SecResultException("Could not find a context with name '" + contextName + "'.", 404, contextName);
 			}
@@ -319,11 +319,11 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 
 				// find templates with documentPatternId
 				WorkflDocTmplt tmpltPattern = new WorkflDocTmplt();
-				tmpltPattern.setDocPatternId(documentPatternId);
+				tmpltPattern.setWorkflowId(documentPatternId);
 
 				WorkflDocTmplt markerStatusPattern = new WorkflDocTmplt();
-				markerStatusPattern.setStatusFilter(Long.valueOf(1L));
-				tmpltPattern.setCondition(markerStatusPattern);
+				markerStatusPattern.setId(Long.valueOf(1L));
+				tmpltPattern.remove(markerStatusPattern);
 
 				List<WorkflDocTmplt> templateDocs = workflDocTmplDao.findByExample(tmpltPattern, connection);
 
@@ -347,12 +347,12 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 				// find workflow documents with documentPatternId
 				
 				WorkflDocument docPattern = new WorkflDocument();
-				docPattern.setDocPatternId(documentPatternId);
+				docPattern.setWorkflDocPatternId(documentPatternId);
 
 				WorkflDocument markerStatusDoc = new WorkflDocument();
-				markerStatusDoc.setStatusFilter(Long.valueOf(1L));
+				markerStatusDoc.setId(Long.valueOf(1L));
 				markerStatusDoc.setPortfolioId(Long.valueOf(1L));
-				docPattern.setCondition(markerStatusDoc);
+				docPattern.remove(markerStatusDoc);
 				
 				List<WorkflDocument> docZumPortfolioList = workflDocDao.findByExample(docPattern, connection);
 
@@ -362,7 +362,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 					// set documentPatternId to null
 					
 					Set<Long> portfolioIds = docZumPortfolioList.stream()
-							.map(WorkflDocument::getPortfolioId)
+							.map(WorkflDocument::getOrgId)
 							.collect(Collectors.toSet());					
 					
 					WorkflPortfolio portfolioPattern = new WorkflPortfolio();
@@ -381,7 +381,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 						// nur wenn Externe als Signierer vorhanden sind,
 						// Dokumentenzugriff gemäß der Dokumentvorlage setzen
 						
-						List<WorkflPfStep> portfolioSteps = pfStepDao.findStepsByPortfolio(portfolio.getId(), connection);
+						List<WorkflPfStep> portfolioSteps = pfStepDao.findOrderedByPortfolioId(portfolio.getId(), connection);
 
 						for (WorkflPfStep step : portfolioSteps) {
 
@@ -393,7 +393,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 								SignerType signerType;
 
 								for (WflPfStepSigner stepSigner : signerList) {
-									signerType = new SignerType(stepSigner.getSignerTypeId().intValue());
+									signerType = new SignerType(stepSigner.getWorkflSignerTypeId().intValue());
 									if(signerType.isExternal()){
 										hasExternSigner = true;
 										break;
@@ -417,7 +417,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 
 					// update
 					try {
-						workflDocDao.updateDocumentFiles(documentPatternUpdate, docPattern, connection);
+						workflDocDao.update(documentPatternUpdate, docPattern, connection);
 					} catch (BoException | SecSignerException | SQLException e) {
 						throw new SecResultException("Cannot update workflow document and set document pattern id (" + documentPatternId + ") to null.", 500);
 					}
@@ -450,7 +450,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 
 		String contextIdString = getFirstParamValue(new String[] { "workflowcontext" });
 		if(!StringUtil.isNullOrEmpty(contextIdString)){
-			WorkflowContext context = getWorkflowContext(Long.valueOf(contextIdString), requestContext, connection);		
+			WorkflowContext context = BlFactory.getInstance(WorkflowContextService.class).findContextById(Long.valueOf(contextIdString), getUserOrgId(), connection);		
 			if (context != null) {
 				pattern.setCreatedBy(context.getId());
 			}
