@@ -221,6 +221,9 @@ public class CsvWriter implements AutoCloseable
 															  attributeNames,
 															  true, 
 															  false );
+		// the map holds the attributes under their lower-case names, the columns keep theirs
+		for (String name : attributeNames)
+			dataSet.putIfAbsent( name, dataSet.get( name.toLowerCase() ) );
 		writeValues( dataSet );
 	}
 	

@@ -307,7 +307,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     public String getPortalKey(RequestContext service, Connection connection) {
         // The service and connection parameters are not used.
-        return DashboardPage2.dashboardPath;
+        return Dashboard.dashboardPath;
     }
 
     /**

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-public class FormEditorPage extends SignaturePageBase
+public class FormEditor extends SignaturePageBase
 {
     @Override
     protected void doGet(RequestContext request, Connection db) throws SQLException, SecSignerException, SecResultException

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-public class SignatureProcessPage extends SignaturePageBase
+public class SignatureProcess extends SignaturePageBase
 {
     @Override
     protected void doGet(RequestContext request, Connection con) throws SQLException, SecSignerException, SecResultException

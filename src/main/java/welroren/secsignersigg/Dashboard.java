@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-public class DashboardPage2 extends SignaturePageBase
+public class Dashboard extends SignaturePageBase
 {
     /// Path of the dashboard page.
     public static String dashboardPath = "/rest/signatureportal/v1/ui/Dashboard";
