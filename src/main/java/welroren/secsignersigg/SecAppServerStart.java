@@ -143,5 +143,20 @@ public class SecAppServerStart {
 		} finally {
 			db.closeConnection(con);
 		}
+
+		// The default user groups, the generic groups of the local and external groups, the sign-up
+		// configurations and the default workflow presets of every organization are created or repaired.
+		con = db.openConnection();
+		try {
+			DefaultUserGroup.checkDefaultUserGroups(context, con);
+			GenericUserGroupChecker.checkGenericUserGroups(context, con);
+			SignUpConfigChecker.checkDefaultSignUpConfigs(context, con);
+			WorkflowPresetDefaults.checkAllOrgPresets(context, con);
+			con.commit();
+		} catch (SecSignerException e) {
+			Logger.logError("The default workflow presets could not be checked: " + e.getMessage());
+		} finally {
+			db.closeConnection(con);
+		}
 	}
 }
