@@ -96,7 +96,7 @@ public class AssignGroupsPanel
       // If loading fails, onOpen returns here. The icons are then never resolved and the assign
       // button never gets its listener.
       groupTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserGroup.class, (Frame)getWindow(), true);
-    } catch (ServiceException e) {
+    } catch (SecSignerException e) {
       Logger.logException(e);
       Logger.logInfo("SelectableTable init: "+e.getMessage());
       return;
@@ -154,7 +154,7 @@ public class AssignGroupsPanel
         // The user table is loaded and added to the panel again on every reload, not once in
         // onOpen.
         userTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserPersonCert.class, (Frame)getWindow(), true);
-      } catch (ServiceException e) {
+      } catch (SecSignerException e) {
         Logger.logException(e);
         Logger.logInfo("SelectableTable init: "+e.getMessage());
         return;

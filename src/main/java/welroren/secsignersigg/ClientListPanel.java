@@ -92,7 +92,7 @@ public class ClientListPanel extends WizardPanel {
 		
 		try {
 			this.clientTable.load(getProcessMgr().getSecPkiClient().getOptions(), Org.class, (Frame)getWindow());
-		} catch (ServiceException aj) {
+		} catch (SecSignerException aj) {
 			Logger.logException(aj);
 			Logger.logInfo("SelectableTable init: " + aj.getMessage());
 			// When table setup fails, the remaining setup is skipped: no icons are set and no

@@ -121,7 +121,7 @@ public class ImportUsersPanel
     groupTable.setBounds(0, 0, groupPanel.getBounds().width, groupPanel.getBounds().height);
     try {
       groupTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserGroup.class, (Frame)getWindow(), true);
-    } catch (ServiceException e) {
+    } catch (SecSignerException e) {
       Logger.logException(e);
       Logger.logInfo("SelectableTable init: "+e.getMessage());
       return;

@@ -310,7 +310,7 @@ public class PkiAdminSession extends AbstractScreen
 	 * The org list is reset before login so it is loaded again for the new account. A null
 	 * response is treated like success.
 	 */
-	public void doLogin()
+	public void doLogin() throws SecPKIApiException
 		{
 		try
 			{
@@ -325,7 +325,7 @@ public class PkiAdminSession extends AbstractScreen
 				((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
 				}
 			}
-		catch(ServiceException ex)
+		catch(SecSignerException ex)
 			{
 			Logger.logInfo("Login Exception: "+ex);
 			Logger.logException(ex);
@@ -439,7 +439,7 @@ public class PkiAdminSession extends AbstractScreen
 	// Datenbank-Funktionen
 	/////////////////////////////////////////////////
 	
-	public void updateAddress(String dbName, String userName, String userPwd, String dbOrg, String hostUrl)  throws ServiceException, SecPKIApiException
+	public void updateAddress(String dbName, String userName, String userPwd, String dbOrg, String hostUrl)  throws SecSignerException, SecPKIApiException
 		{
 		CreateDbUserRequest request = new CreateDbUserRequest();
 		request.setUserName(dbName);
@@ -454,7 +454,7 @@ public class PkiAdminSession extends AbstractScreen
 			}
 		}
 
-	public void updateAttributes(String [] names)  throws ServiceException, SecPKIApiException
+	public void updateAttributes(String [] names)  throws SecSignerException, SecPKIApiException
 		{
 		CreateDbTablesRequest request = new CreateDbTablesRequest();
 		request.setNames(names);

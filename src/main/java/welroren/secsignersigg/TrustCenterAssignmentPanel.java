@@ -133,7 +133,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
     	
     	try {
 			this.caTable.load(getProcessMgr().getSecPkiClient().getOptions(), TrustedCA.class, (Frame)getWindow(), true);
-		} catch (ServiceException e) {
+		} catch (SecSignerException e) {
 			Logger.logException(e);
 			Logger.logInfo("SelectableTable init: " + e.getMessage());
 			return;
