@@ -19,8 +19,9 @@ public class AppContext implements SecPkiServices {
 
     /**
      * Builds the admin client from its settings file: the window, the client of the SecPKI server
-     * named there and the controller of the screens. The resource JAR and the secsigner.properties
-     * of the login key are looked up in the settings file's folder.
+     * named there and the controller of the screens. The resource JAR that the settings name is
+     * read from the class path, the secsigner.properties of the login key from the settings file's
+     * folder.
      */
     public AppContext(File settingsFile) throws Exception {
         String dir = settingsFile.getAbsoluteFile().getParent();
@@ -31,8 +32,7 @@ public class AppContext implements SecPkiServices {
         window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         mainFrame = new MainFrame(this, window);
         mainFrame.initContentPanel();
-        serviceRegistry = new ServiceRegistry(options, dir, new File(dir, options.getResourceJarName()).getPath(),
-            mainFrame.getDialogFactory(), window, dir);
+        serviceRegistry = new ServiceRegistry(options, dir, options.getResourceJarName(), mainFrame.getDialogFactory(), window, dir);
         serviceRegistry.setWindow(window);
         serviceRegistry.initSecCom();
         controller = new AppController(this);
