@@ -31,6 +31,8 @@ public class AppContext implements SecPkiServices {
         window.getContentPane().setLayout(null);
         window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         mainFrame = new MainFrame(this, window);
+        // the menu (200 wide) beside the pages as MainFrame lays them out
+        mainFrame.setSize(1280, 1024);
         mainFrame.initContentPanel();
         serviceRegistry = new ServiceRegistry(options, dir, options.getResourceJarName(), mainFrame.getDialogFactory(), window, dir);
         serviceRegistry.setWindow(window);
