@@ -21,7 +21,7 @@ public class SignatureImageResource extends BaseRestResource
     {
         // Only the codes in this set are dispatched. GET is handled below, but it is reachable
         // only if the set includes it.
-        return getPostDeleteMethodCodes;
+        return methodsGetPostDelete;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class SignatureImageResource extends BaseRestResource
     {
         // The image type is optional. When it is null, all images of the user are listed instead
         // of one type.
-        Integer sigImgType = getPathParamInteger("SigImgType");
+        Integer sigImgType = getPathParamInt("SigImgType");
 
         // Each owner branch rejects a second owner parameter, so a path that names both a
         // SecSignId and an EMail gets a 400 and is not resolved by branch order.
@@ -40,7 +40,7 @@ public class SignatureImageResource extends BaseRestResource
                 throw new SecResultException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
             }
 
-            String secSignId = getPathParamString("SecSignId");
+            String secSignId = getPathParam("SecSignId");
 
             // A present but empty SecSignId counts as an invalid path, not as a missing parameter.
             if (!StringUtil.isNotEmpty(secSignId))
@@ -73,7 +73,7 @@ public class SignatureImageResource extends BaseRestResource
                 throw new SecResultException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
             }
 
-            String email = getPathParamString("EMail");
+            String email = getPathParam("EMail");
 
             if (!StringUtil.isNotEmpty(email))
             {
@@ -117,7 +117,7 @@ public class SignatureImageResource extends BaseRestResource
                 throw new SecResultException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
             }
 
-            String secSignId = getPathParamString("SecSignId");
+            String secSignId = getPathParam("SecSignId");
 
             if (!StringUtil.isNotEmpty(secSignId))
             {
@@ -149,7 +149,7 @@ public class SignatureImageResource extends BaseRestResource
                 throw new SecResultException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
             }
 
-            String email = getPathParamString("EMail");
+            String email = getPathParam("EMail");
 
             if (!StringUtil.isNotEmpty(email))
             {
@@ -170,7 +170,7 @@ public class SignatureImageResource extends BaseRestResource
         {
             // Unlike GET and DELETE, POST has no single-image form, so a path without an owner
             // parameter is rejected.
-            throw missingPathParamError();
+            throw wrongParameterCount();
         }
     }
 
@@ -179,7 +179,7 @@ public class SignatureImageResource extends BaseRestResource
     {
         // A null type deletes every image of the user. A given type deletes only the images of
         // that type.
-        Integer sigImgType = getPathParamInteger("SigImgType");
+        Integer sigImgType = getPathParamInt("SigImgType");
 
         if (hasPathParam("SecSignId"))
         {
@@ -188,7 +188,7 @@ public class SignatureImageResource extends BaseRestResource
                 throw new SecResultException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
             }
 
-            String secSignId = getPathParamString("SecSignId");
+            String secSignId = getPathParam("SecSignId");
 
             if (!StringUtil.isNotEmpty(secSignId))
             {
@@ -211,7 +211,7 @@ public class SignatureImageResource extends BaseRestResource
                 throw wrongParameterCount();
             }
 
-            deleteSignatureImages(loadSecSignIdByUserId(usersId, context, connection), sigImgType, context, connection);
+            deleteSignatureImages(findSecSignIdByUserId(usersId, context, connection), sigImgType, context, connection);
         }
         else if (hasPathParam("EMail"))
         {
@@ -220,7 +220,7 @@ public class SignatureImageResource extends BaseRestResource
                 throw new SecResultException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
             }
 
-            String email = getPathParamString("EMail");
+            String email = getPathParam("EMail");
 
             if (!StringUtil.isNotEmpty(email))
             {
@@ -261,7 +261,7 @@ public class SignatureImageResource extends BaseRestResource
     private String findSecSignIdByEmail(String email, RequestContext context, Connection connection) throws SQLException,
         SecSignerException, SecResultException
     {
-        SecSignIdUseSearch search = new SecSignIdUseSearch(context, getServiceContext());
+        SecSignIdUseSearch search = new SecSignIdUseSearch(context, getIdentityProvider());
 
         List<String> userNames = search.findUserNamesByEmail(email, true, getOrgId(), connection);
 
@@ -290,17 +290,17 @@ public class SignatureImageResource extends BaseRestResource
     {
         if (sigImgId == null)
         {
-            throw notFoundError("SigImg", sigImgId);
+            throw notFound("SigImg", sigImgId);
         }
 
         SigImg sigImg = sigImgService.getSignatureImage(sigImgId, connection);
 
         if (sigImg == null)
         {
-            throw notFoundError("SigImg", sigImgId);
+            throw notFound("SigImg", sigImgId);
         }
 
-        SecSignID secsignId = loadUser(sigImg.getUserIdId(), context, connection);
+        SecSignID secsignId = findSecSignIdByUserId(sigImg.getUserIdId(), context, connection);
 
         // Only the org is checked here. Callers still have to check the per-user or per-permission
         // rights.
@@ -316,7 +316,7 @@ public class SignatureImageResource extends BaseRestResource
     private final Map<String, Object> getSignatureImageDetails(Long sigImgId, RequestContext context, Connection connection)
         throws SecSignerException, SQLException, SecResultException
     {
-        SigImgService sigImgService = new SigImgService(context, getServiceContext());
+        SigImgService sigImgService = new SigImgService(context, getIdentityProvider());
 
         SigImg sigImg = loadSigImg(sigImgId, sigImgService, context, connection);
 
@@ -352,7 +352,7 @@ public class SignatureImageResource extends BaseRestResource
                                          403);
         }
 
-        SigImgService sigImgService = new SigImgService(context, getServiceContext());
+        SigImgService sigImgService = new SigImgService(context, getIdentityProvider());
 
         List<SigImg> sigImgs;
         if (sigImgType != null)
@@ -364,7 +364,7 @@ public class SignatureImageResource extends BaseRestResource
             sigImgs = sigImgService.getSignatureImagesByUser(usersId, connection);
         }
 
-        return BaseDao.toResultMap(sigImgs, SigImgService::toMap);
+        return BaseDao.toMapById(sigImgs, SigImgService::toMap);
     }
 
     private final Map<String, Object> addSignatureImageBySecSignId(String secSignId, RequestContext context, Connection connection)
@@ -376,7 +376,7 @@ public class SignatureImageResource extends BaseRestResource
     private final Map<String, Object> addSignatureImageForUser(Long usersId, RequestContext context, Connection connection)
                                         throws SecResultException, SecSignerException, SQLException
     {
-        return addSignatureImage(loadSecSignIdByUserId(usersId, context, connection), context, connection);
+        return addSignatureImage(findSecSignIdByUserId(usersId, context, connection), context, connection);
     }
 
     /**
@@ -388,7 +388,7 @@ public class SignatureImageResource extends BaseRestResource
     {
         // Only the presence of the fixed parameter is checked here. Even "fixed=false" requires
         // the fixed permission, while the stored flag below comes from the parameter's value.
-        if (hasFormParam("fixed"))
+        if (hasParameter("fixed"))
         {
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.updateFixedUserSignatureAnnotImage",
                                             context, connection))
@@ -415,11 +415,11 @@ public class SignatureImageResource extends BaseRestResource
         byte[] sigImage = null;
 
         // the image is either sent base64 encoded as form value or as uploaded file part
-        if (hasFormParam("signatureimg"))
+        if (hasParameter("signatureimg"))
         {
             // A base64 data URI in the form takes precedence. The multipart file part is only
             // consulted when it is absent.
-            sigImage = ImageUtils.fromDataUri(getFormParam("signatureimg"));
+            sigImage = ImageUtils.fromDataUri(getFirstParamValue("signatureimg"));
 
             // Both upload paths accept the same set of content: image types 1 and 3 from
             // ImageUtils, or SVG.
@@ -430,13 +430,13 @@ public class SignatureImageResource extends BaseRestResource
         }
         else
         {
-            DocumentContent sigImgContent = getMultipartRequest().getPart("sig_file");
+            DocumentContent sigImgContent = getRequest().getFilesByPrefix("sig_file").get("sig_file");
 
             if (sigImgContent != null)
             {
                 // Uploaded files go through the generic upload checks before their content type is
                 // tested.
-                checkUploadedFiles(Collections.singletonList(sigImgContent), context, connection);
+                writeAndScanUploads(Collections.singletonList(sigImgContent), context, connection);
 
                 if (!ImageUtils.isImageOfType(sigImgContent.getContent(), 1, 3) &&
                     !StringUtil.isSvg(sigImgContent.getContent(), null))
@@ -448,7 +448,7 @@ public class SignatureImageResource extends BaseRestResource
             }
         }
 
-        String sigText = getFormParam("sigtext");
+        String sigText = getFirstParamValue("sigtext");
 
         // Image and text are mutually exclusive. Sending neither is only rejected later, if the
         // type requires one of them.
@@ -458,11 +458,11 @@ public class SignatureImageResource extends BaseRestResource
                                          400);
         }
 
-        if (hasFormParam("sigimgtypeid"))
+        if (hasParameter("sigimgtypeid"))
         {
             // A non-numeric type value throws NumberFormatException here instead of producing a
             // 400 result.
-            int sigImgType = Integer.parseInt(getFormParam("sigimgtypeid"));
+            int sigImgType = Integer.parseInt(getFirstParamValue("sigimgtypeid"));
 
             if (SigImgTypeService.isTextType(sigImgType) && StringUtil.isNullOrEmpty(sigText))
             {
@@ -478,11 +478,11 @@ public class SignatureImageResource extends BaseRestResource
             Long createdById = getSessionUserIdId();
             // A missing parameter parses as false, so images are neither fixed nor replace old
             // ones unless this is requested explicitly.
-            boolean fixed = Boolean.parseBoolean(getFormParam("fixed"));
-            boolean deleteExisting = Boolean.parseBoolean(getFormParam("deleteexisting"));
+            boolean fixed = Boolean.parseBoolean(getFirstParamValue("fixed"));
+            boolean deleteExisting = Boolean.parseBoolean(getFirstParamValue("deleteexisting"));
 
-            SigImgService sigImgService = new SigImgService(context, getServiceContext());
-            ProfileChangeManager profileChangeManager = new ProfileChangeManager(context, getServiceContext());
+            SigImgService sigImgService = new SigImgService(context, getIdentityProvider());
+            ProfileChangeManager profileChangeManager = new ProfileChangeManager(context, getIdentityProvider());
 
             // With deleteexisting, all of the user's images are removed, regardless of type,
             // before the new one is added. Each step is recorded as its own profile change.
@@ -511,7 +511,7 @@ public class SignatureImageResource extends BaseRestResource
 
     private final void deleteSignatureImage(Long sigImgId, RequestContext context, Connection connection) throws SecResultException, SecSignerException, SQLException
     {
-        SigImgService sigImgService = new SigImgService(context, getServiceContext());
+        SigImgService sigImgService = new SigImgService(context, getIdentityProvider());
 
         SigImg sigImg = loadSigImg(sigImgId, sigImgService, context, connection);
 
@@ -544,7 +544,7 @@ public class SignatureImageResource extends BaseRestResource
         // so whether they commit together depends on that connection.
         sigImgService.deleteSignatureImage(sigImgId, connection);
 
-        ProfileChangeManager profileChangeManager = new ProfileChangeManager(context, getServiceContext());
+        ProfileChangeManager profileChangeManager = new ProfileChangeManager(context, getIdentityProvider());
         profileChangeManager.addProfileChange(sigImg.getUserIdId(), Long.valueOf(3L), null, null, getSessionUserIdId(), null, connection);
     }
 
@@ -563,7 +563,7 @@ public class SignatureImageResource extends BaseRestResource
 
         Logger.logInfo("Delete signature images of SecSignID '" + secSignId + "'");
 
-        SigImgService sigImgService = new SigImgService(context, getServiceContext());
+        SigImgService sigImgService = new SigImgService(context, getIdentityProvider());
 
         if (sigImgType == null)
         {
@@ -574,7 +574,7 @@ public class SignatureImageResource extends BaseRestResource
             sigImgService.deleteByUserAndType(secSignId.getUserIdId(), sigImgType, connection);
         }
 
-        ProfileChangeManager profileChangeManager = new ProfileChangeManager(context, getServiceContext());
+        ProfileChangeManager profileChangeManager = new ProfileChangeManager(context, getIdentityProvider());
         profileChangeManager.addProfileChange(secSignId.getUserIdId(), Long.valueOf(3L), null, null, getSessionUserIdId(), null, connection);
     }
 }

@@ -7650,65 +7650,6 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     /**
-     * Writes the uploads to temporary files and waits for the external virus scan, when configured.
-     *
-     * @param documentContents
-     *            List of Document contents.
-     * @param rc
-     *            Current request context.
-     * @param connection
-     *            Connection to the database.
-     */
-    protected void writeAndScanUploads(final List<DocumentContent> documentContents, final RequestContext rc, final Connection connection) throws SecResultException, SecSignerException {
-        final WorkflowConf workflowConf;
-        try {
-            workflowConf = loadWorkflowConf(getOrgId2(), rc, connection);
-        } catch (final SQLException e) {
-            Logger.error(e);
-            throw new SecResultException("Error while fetching workflow config. " +
-                "Reason: " + e.getLocalizedMessage(), 500);
-        }
-        // A missing configured delay falls back to the service default. A delay of 0 or less, or
-        // no upload handler, skips writing and scanning entirely.
-        final Long virusScanTimeDelay = Long.valueOf(workflowConf.getPortfolioLockDuration() == null ? WorkflowConfService.defaultDelayCount : workflowConf.getPortfolioLockDuration()); // time delay in milliseconds
-        final TempUploadHandler tempUploadHandler = (TempUploadHandler) ThreadRequestHolder.getCurrent();
-        if (virusScanTimeDelay > 0 && null != tempUploadHandler) {
-            List<File> tempFiles = new ArrayList<>();
-            try {
-                // All uploads are written first, so a single sleep covers the scan of every file.
-                for (final DocumentContent content : documentContents) {
-                    final File tempFile = tempUploadHandler.createTempFile();
-                    FileUtils.writeFile(tempFile, content.getContent());
-                    tempFiles.add(tempFile);
-                }
-            } catch (final IOException e) {
-                Logger.error(e);
-                throw new SecResultException("Error while writing to temporary file. " +
-                            "Reason: " + e.getLocalizedMessage(), 500);
-            }
-            try {
-                Thread.sleep(virusScanTimeDelay);
-            } catch (InterruptedException e) {
-                final String errorMessage = "The thread to process the uploaded documents '" + documentContents + "' has been interrupted while waiting for the virus scan.";
-                Logger.error(errorMessage + e.getMessage());
-                throw new SecResultException(errorMessage, 500);
-            }
-
-            for (File file : tempFiles) {
-                // The first missing temp file fails the whole upload; any remaining files are not
-                // checked.
-                if (!file.exists()) {
-                    Logger.error("Error while processing the uploaded document '"
-                            + file.getName() + "'. An external process has removed the temporary file "
-                            + file.getAbsolutePath() + ", possible because it was deemed malicious.");
-                        throw new SecResultException("Error while processing file " + file.getName()
-                            + " please try uploading a different file", 500);
-                }
-            }
-        }
-    }
-
-    /**
      * Transform the given <code>observers</code>-List to the format of the internal workflows.
      *
      * @param observers  is a {@link List<Map<String, Object>>}, i.e. as given by the API
