@@ -1,7 +1,9 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -11,8 +13,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The signature portal's pages are reached at the links the server writes for them, and the
- * remote signature history export writes the configured columns of each entry.
+ * The signature portal's pages are reached at the links the server writes for them, a document
+ * access query needs a filter, and the remote signature history export writes the configured
+ * columns of each entry.
  */
 class SignaturePortalJobsTest {
 
@@ -38,6 +41,17 @@ class SignaturePortalJobsTest {
                 RestRequestResolver.findRequestClassName("rest/signatureportal/v1/ui/Dashboard/Signer"));
         assertEquals(FormEditor.class.getName(),
                 RestRequestResolver.findRequestClassName("rest/signatureportal/v1/ui/FormEditor/3"));
+    }
+
+    @Test
+    void documentAccessQueryWithoutPortfolioStepOrDeletedFilterIsRefused() throws Exception {
+        HttpRequest request = new HttpRequest(new ByteArrayInputStream(
+                "GET /rest/v1/PortfolioDocumentAccessResource HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.UTF_8)));
+        PortfolioDocumentAccessResource resource = new PortfolioDocumentAccessResource();
+        resource.init(null, request, new RequestTarget(request), 1L, null);
+        // The test begins behind the portal's licence check, which process() makes before every method.
+        RestException e = assertThrows(RestException.class, () -> resource.doGet(null, null));
+        assertEquals(400, e.getHttpStatus());
     }
 
     @Test
