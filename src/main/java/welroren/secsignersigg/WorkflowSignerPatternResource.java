@@ -199,8 +199,8 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
 
     final Map<String, Object> patternsMap = new LinkedHashMap<>();
     if (!signerPatternList.isEmpty()) {
-      final WorkflowConf workflowConf = getWorkflowConf(getOrgId2(),
-        requestContext, cnClient);
+      final WorkflowConf workflowConf = WorkflowConfService.findConfig(getOrgId2(),
+        cnClient);
 
       final String lang = getLanguage();
       for (final WrkflSgnrPattern signerPattern : signerPatternList) {
@@ -263,7 +263,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
         " context " + contextName);
 
       // otherwise a name of a business object context was submitted
-      signerContext = getWorkflowContext(contextName, requestContext, cnClient);
+      signerContext = BlFactory.getInstance(WorkflowContextService.class).findContextByName(contextName, getUserOrgId(), cnClient);
 
       // if the context object is null, then the context was not found
       if (signerContext != null) {
@@ -318,8 +318,8 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
 
     if (!signerPatternList.isEmpty()) {
       // the workflow config decides which action types are allowed
-      final WorkflowConf workflowConf = getWorkflowConf(getOrgId2(),
-        requestContext, cnClient);
+      final WorkflowConf workflowConf = WorkflowConfService.findConfig(getOrgId2(),
+        cnClient);
 
       final String lang = getLanguage();
       // context stays null for the whole loop. Each pattern is therefore checked with
@@ -523,7 +523,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
 
       // update the order-index and change only this value
       final WrkflSgnrPattern pattern = new WrkflSgnrPattern();
-      pattern.setWrkflContextIndex(newIndex++);
+      pattern.setWrkflContextIndex((int) newIndex++);
 
       try {
         signerPatternDao.update(pattern, filter, cnClient);
@@ -608,7 +608,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     pattern.setOrgId(getOrgId2());
     pattern.setActive(Boolean.TRUE);
     // The index defaults to 0 unless wrkflcontextindex is given.
-    pattern.setWrkflContextIndex((long) 0);
+    pattern.setWrkflContextIndex(0);
 
     final String signerPatternName = getFirstParamValue("signerpatternname");
     pattern.setName(signerPatternName);
@@ -626,8 +626,8 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     if (!StringUtil.isNullOrEmpty(workflowContextName)) {
       // The workflowcontext parameter carries an ID despite its variable name. A non-numeric value
       // throws NumberFormatException, and an unknown ID leaves the context unset.
-      final WorkflowContext workflowContext = getWorkflowContext(Long.valueOf(workflowContextName),
-        requestContext, cnClient);
+      final WorkflowContext workflowContext = BlFactory.getInstance(WorkflowContextService.class).findContextById(Long.valueOf(workflowContextName),
+        getUserOrgId(), cnClient);
       if (workflowContext != null) {
         pattern.setWorkflowContextId(workflowContext.getId());
       }
@@ -643,34 +643,34 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     // the custom order of the workflow signer pattern inside a workflow context
     final String wrkflContextIndex = getFirstParamValue("wrkflcontextindex");
     if (!StringUtil.isNullOrEmpty(wrkflContextIndex)) {
-      pattern.setWrkflContextIndex(Long.valueOf(wrkflContextIndex));
+      pattern.setWrkflContextIndex(Integer.valueOf(wrkflContextIndex));
     }
 
     // the workflow signer type id
     final String wflSignerTypeId = getFirstParamValue("wflsignertype");
     if (!StringUtil.isNullOrEmpty(wflSignerTypeId)) {
-      pattern.setWflSignerTypeId(Integer.valueOf(wflSignerTypeId));
+      pattern.setWflSignerType(Integer.valueOf(wflSignerTypeId));
     } else if (!hasParameter("placeholder")) {
       throw new SecResultException("The workflow signer type id is null.",
         HttpURLConnection.HTTP_BAD_REQUEST);
     }
 
     if (hasParameter("placeholderextern")){
-      pattern.setPlaceholderExtern(Boolean.valueOf(getFirstParamValue("placeholderextern")));
+      pattern.setPlaceHolderExtern(Boolean.valueOf(getFirstParamValue("placeholderextern")));
     }
 
     // A true placeholder flag overrides any submitted signer type with type 4.
     if (hasParameter("placeholder") &&
       Boolean.parseBoolean(getFirstParamValue("placeholder"))) {
-      pattern.setWflSignerTypeId(Integer.valueOf(4));
+      pattern.setWflSignerType(Integer.valueOf(4));
     }
 
     // This unboxes the signer type. It is set either from wflsignertype or by the placeholder
     // flag. If the placeholder parameter is present but not "true" and no signer type is given,
     // this throws a NullPointerException.
-    if (pattern.getWflSignerTypeId().intValue() != 4) {
+    if (pattern.getWflSignerType().intValue() != 4) {
       // only a placeholder can be extern
-      pattern.setPlaceholderExtern(Boolean.FALSE);
+      pattern.setPlaceHolderExtern(Boolean.FALSE);
     }
 
     final StepSignerResolver workflowActionDao = new StepSignerResolver(RequestContext.getInstance(), null);
@@ -686,7 +686,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     final Long workflowActionId;
     try {
       // Find or create a meaningful action ID from the action alternatives
-      workflowActionId = workflowActionDao.findOrCreateAction(
+      workflowActionId = workflowActionDao.insertActions(
         accessTypeIds,
         wflActionTypeIds,
         sigApprovalIds,
@@ -724,7 +724,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
       }
 
       // delete the old workflow action
-      workflowActionDao.deleteAction(oldPattern.getWorkflowActionId(), cnClient);
+      workflowActionDao.deleteWithOptions(oldPattern.getWorkflowActionId(), cnClient);
     }
 
     // Set the foreign key to the action alternatives in the pattern
@@ -799,8 +799,8 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
 
     // Signer type 3, or type 4 with placeholderExtern, may not use action type 3. The request is
     // rejected with status 493.
-    if ((pattern.getWflSignerTypeId().intValue() == 3
-      || (pattern.getWflSignerTypeId().intValue() == 4 && pattern.isPlaceholderExtern()))
+    if ((pattern.getWflSignerType().intValue() == 3
+      || (pattern.getWflSignerType().intValue() == 4 && Boolean.TRUE.equals(pattern.getPlaceHolderExtern())))
       && wflActionTypeIds
       .stream().anyMatch(id -> id.intValue() == 3
       // "Sign by server"
@@ -986,14 +986,14 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     patternMap.put("wrkflstepaccessid", accessTypeIds);
 
     patternMap.put("wflsignertypename", SignatureMessages.getStatusMessage(
-      signerPattern.getWflSignerTypeId(), lang, orgId
+      signerPattern.getWflSignerType(), lang, orgId
     ));
 
     WorkflowContext signerContext = null;
 
     if (signerPattern.getWorkflowContextId() != null) {
       signerContext = new WorkflowContextService(requestContext,
-        getIdentityProvider()).findContext(signerPattern.getWorkflowContextId(), orgId, connection);
+        getIdentityProvider()).findContextById(signerPattern.getWorkflowContextId(), orgId, connection);
     }
 
     if (signerContext != null) {

@@ -155,4 +155,18 @@ public class WrkflSgnrPattern extends BusinessObject
 		this.accessEqualsSigApp = accessEqualsSigApp;
 	}
 
+	public Long getWorkflowContextId() {
+		return workflowContextId;
+	}
+
+	// the attribute "wflSignerType": the signer type of the pattern (1 user, 2 group, 3 external, 4 placeholder)
+	private Integer wflSignerType;
+
+	public Integer getWflSignerType() {
+		return wflSignerType;
+	}
+
+	public void setWflSignerType(Integer wflSignerType) {
+		this.wflSignerType = wflSignerType;
+	}
 }
