@@ -91,14 +91,12 @@ public class ProcessAccess extends AccessAssociation {
 	}
 
 
-	/** Whether the right also covers the data processes below this one (attribute "includeChildren"). */
-	protected Boolean includeChildren;
-
+	/** Whether the right also covers the data processes below this one (attribute "includeChildren"): the association's active flag. */
 	public Boolean getIncludeChildren() {
-		return includeChildren;
+		return getActive();
 	}
 
 	public void setIncludeChildren(Boolean includeChildren) {
-		this.includeChildren = includeChildren;
+		setActive(includeChildren);
 	}
 }
