@@ -1,0 +1,191 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The user, PIN account, statistic and smart card REST resources as the resolver finds them for
+ * their URL, run for a logged-in administrator (a session as a PIN login makes it) against the
+ * shipped tables in a database of their own on the PostgreSQL server of this machine.
+ */
+class UserAdminResourcesTest {
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+    private static final String DATABASE = "userresttest";
+
+    /** The rights of the administrators' group. */
+    private static final String[] RIGHTS = {
+        "welroren.secsignid.rest.v1.PINAccount.getPINAccountList",
+        "welroren.secsignid.rest.v1.PINAccount.getPINAccountDetails",
+        "welroren.secsignid.rest.v1.PINAccount.createPINAccount",
+        "welroren.secsignid.rest.v1.PINAccount.updatePINAccountStatus",
+        "welroren.secsignid.rest.v1.PINAccount.lockUser",
+        "welroren.secsignid.rest.v1.User.getUserDetails",
+        "welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.getBlockList",
+        "welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.updateBlockList",
+    };
+
+    private static RequestContext ctx;
+    private static Connection conn;
+    private static ServerSession admin;
+    private static WebServer server;
+
+    @BeforeAll
+    static void openDatabaseWithAdministrator() throws Exception {
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS " + DATABASE);
+            st.execute("CREATE DATABASE " + DATABASE);
+        }
+        Properties settings = new Properties();
+        try (FileReader in = new FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        try (ServerSocket free = new ServerSocket(0)) {
+            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
+        }
+        File file = Files.createTempFile("userresttest", ".properties").toFile();
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        ConfigLoader.setConfigFile(file.getPath());
+        ctx = RequestContext.getInstance();
+        ctx.setConfiguration(ConfigLoader.getConfiguration());
+        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+
+        conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            // the ids are the ones generated in the empty tables: 1, 2, ...
+            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
+            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1)");
+            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
+            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
+            st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Admin', 'Ada')");
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
+                    + " VALUES (1, 1, 0, now())");
+            // a PIN account as a licensed creation leaves it
+            st.execute("INSERT INTO secpki.person(lastname) VALUES ('apiclient')");
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 2)");
+            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
+                    + " VALUES (1, 2, 0, now())");
+            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (1, 2, 'apiclient')");
+            // the rights are the leaves of the tree of data processes, one node per name segment (ids 1, 2, ... as generated)
+            Map<String, Long> nodes = new HashMap<>();
+            for (String right : RIGHTS) {
+                Long parent = null;
+                String name = "";
+                for (String segment : right.split("\\.")) {
+                    name = name.isEmpty() ? segment : name + "." + segment;
+                    Long node = nodes.get(name);
+                    if (node == null) {
+                        node = (long) nodes.size() + 1;
+                        nodes.put(name, node);
+                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                    }
+                    parent = node;
+                }
+                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES ("
+                        + parent + ", 1, 1)");
+            }
+        }
+        ctx.commit(conn);
+        admin = new SecSignIdSession(1L, ctx, conn, 1L);
+        admin.login(conn);
+        server = new WebServer(false);
+    }
+
+    @AfterAll
+    static void closeDatabase() {
+        ctx.rollback(conn, null);
+        ctx.releaseConnection(conn);
+        server.interrupt();
+        // as at the server's stop: the next start opens the databases its own settings name
+        RequestContext.releaseResources();
+    }
+
+    /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
+    private static Map<String, Object> call(String method, String pathAndQuery, String form) throws Exception {
+        String body = form == null ? "" : form;
+        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
+                + (form == null ? "" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
+                        + body.getBytes(StandardCharsets.UTF_8).length + "\r\n") + "\r\n";
+        HttpRequest request = new HttpRequest(new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8)));
+        String path = pathAndQuery.split("\\?")[0];
+        // the connection of the request carries the session's user, as a found session sets it
+        WebConnection web = new WebConnection(server, new Socket());
+        web.setUserId(admin.getUserId());
+        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
+                request, new RequestTarget(request), 1L, admin);
+        try {
+            Map<String, Object> result = rest.process(ctx, conn);
+            ctx.commit(conn);
+            return result;
+        } catch (Exception e) {
+            // as the web server does, a refused request leaves nothing of its work behind
+            ctx.rollback(conn, null);
+            throw e;
+        }
+    }
+
+    @Test
+    void pinAccountCreationStaysBehindTheLicenceAndAnAccountIsShownAndLocked() throws Exception {
+        SecResultException refused = assertThrows(SecResultException.class,
+                () -> call("POST", "rest/v1/PinAccount?name=newclient&pin=73194682", ""));
+        assertTrue(refused.getMessage().contains("licence"), refused.getMessage());
+
+        Map<String, Object> details = call("GET", "rest/v1/PinAccount/1", null);
+        assertTrue(details.toString().contains("apiclient"), details.toString());
+
+        call("POST", "rest/v1/PinAccount/1?update=status&status=2", "");
+        Map<String, Object> locked = call("GET", "rest/v1/PinAccount/1", null);
+        assertEquals(2L, ((Map<?, ?>) locked.get("status")).get("statustypeid"), locked.toString());
+    }
+
+    @Test
+    void userDetailsShowThePersonStatusAndGroups() throws Exception {
+        Map<String, Object> user = call("GET", "rest/v1/User/1?groups&person", null);
+        assertTrue(user.toString().contains("Admin"), user.toString());
+        assertTrue(user.toString().contains("SysAdmin"), user.toString());
+    }
+
+    @Test
+    void blockedUserNameIsListedAndRemovedAgain() throws Exception {
+        call("POST", "rest/v2/DeletedSecSignIdBlockList?username=gone.user&reason=left", "");
+        Map<String, Object> list = call("GET", "rest/v2/DeletedSecSignIdBlockList", null);
+        assertEquals(1, list.size(), list.toString());
+        assertEquals("left", ((Map<?, ?>) list.get("0")).get("deleteReason"), list.toString());
+
+        call("DELETE", "rest/v2/DeletedSecSignIdBlockList/Username/gone.user", null);
+        assertTrue(call("GET", "rest/v2/DeletedSecSignIdBlockList", null).isEmpty());
+        SecResultException unknown = assertThrows(SecResultException.class,
+                () -> call("DELETE", "rest/v2/DeletedSecSignIdBlockList/Username/gone.user", null));
+        assertEquals(400, unknown.getHttpStatus());
+    }
+}
