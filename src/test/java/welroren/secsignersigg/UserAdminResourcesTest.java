@@ -45,6 +45,9 @@ class UserAdminResourcesTest {
         "welroren.secsignid.rest.v1.User.getUserDetails",
         "welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.getBlockList",
         "welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.updateBlockList",
+        "welroren.secsignid.rest.v1.SmartcardProfile.createSmartcardProfile",
+        "welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails",
+        "welroren.secsignid.rest.v1.SmartcardProfile.deleteSmartcardProfile",
     };
 
     private static RequestContext ctx;
@@ -187,5 +190,19 @@ class UserAdminResourcesTest {
         SecResultException unknown = assertThrows(SecResultException.class,
                 () -> call("DELETE", "rest/v2/DeletedSecSignIdBlockList/Username/gone.user", null));
         assertEquals(400, unknown.getHttpStatus());
+    }
+
+    @Test
+    void smartcardProfileIsCreatedShownAndDeleted() throws Exception {
+        Map<String, Object> created = call("POST",
+                "rest/v1/SmartcardProfile?profilename=Staff&tokenlabel=STAFF&userpinlen=6&genrandomuserpin=true", "");
+        Object id = created.get("id");
+        assertNotNull(id, created.toString());
+
+        Map<String, Object> details = call("GET", "rest/v1/SmartcardProfile/" + id, null);
+        assertTrue(details.toString().contains("STAFF"), details.toString());
+
+        call("DELETE", "rest/v1/SmartcardProfile/" + id, null);
+        assertThrows(SecResultException.class, () -> call("GET", "rest/v1/SmartcardProfile/" + id, null));
     }
 }
