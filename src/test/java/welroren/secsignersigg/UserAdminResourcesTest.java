@@ -48,6 +48,7 @@ class UserAdminResourcesTest {
         "welroren.secsignid.rest.v1.SmartcardProfile.createSmartcardProfile",
         "welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails",
         "welroren.secsignid.rest.v1.SmartcardProfile.deleteSmartcardProfile",
+        "welroren.secsignid.rest.v1.Statistic.getSecSignIdStatistic",
     };
 
     private static RequestContext ctx;
@@ -93,6 +94,10 @@ class UserAdminResourcesTest {
             st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
             st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
                     + " VALUES (1, 1, 0, now())");
+            // the administrator's SecSign ID with a status change in its history
+            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada.admin', 1, 1, now())");
+            st.execute("INSERT INTO secpki.userstatushistory(useridid, userstatustypeid, statusdescription, statuschangedate)"
+                    + " VALUES (1, 2, 'locked for a test', now() - interval '1 day')");
             // a PIN account as a licensed creation leaves it
             st.execute("INSERT INTO secpki.person(lastname) VALUES ('apiclient')");
             st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 2)");
@@ -204,5 +209,21 @@ class UserAdminResourcesTest {
 
         call("DELETE", "rest/v1/SmartcardProfile/" + id, null);
         assertThrows(SecResultException.class, () -> call("GET", "rest/v1/SmartcardProfile/" + id, null));
+    }
+
+    @Test
+    void statisticListsTheCurrentStatusAndItsHistory() throws Exception {
+        Map<String, Object> statistic = call("GET", "rest/v1/SecSignIdStatistic/ada.admin?userstatus", null);
+        java.util.List<?> statuses = (java.util.List<?>) statistic.get("userstatuslist");
+        assertEquals(2, statuses.size(), statistic.toString());
+        assertTrue(statuses.get(1).toString().contains("locked for a test"), statuses.toString());
+    }
+
+    @Test
+    void softSignUnitListAndUserSearchStayBehindTheSignaturePortalLicence() throws Exception {
+        for (String path : new String[] {"rest/v1/SoftSignUnit?sealonly=true", "rest/signatureportal/v1/UserSearchHandler?key=ada"}) {
+            RestException refused = assertThrows(RestException.class, () -> call("GET", path, null));
+            assertEquals(405, refused.getHttpStatus(), path);
+        }
     }
 }
