@@ -69,7 +69,7 @@ public class SecSignLockAction extends RestRequest implements RequestMarker {
             throws SecSignerException, SecResultException {
         try {
             getMobileAuthService().validateRestorationCode(ticket, getOrgIdOrDefault(),
-                                                           permissionChecker.getUserName(), getRequest().getRemoteAddress(), null,
+                                                           permissionChecker.getUserName(), getRemoteAddress(), null,
                                                            con);
         } catch (AuthSessionException e) {
             logMessage(CertificateMessages.formatMessageForLanguage(getLanguage(), 50006001,
@@ -114,7 +114,7 @@ public class SecSignLockAction extends RestRequest implements RequestMarker {
         try {
             secSignIdMgr.irrecoverablyLockSecSignId(secSignIdMgr.loadSecSignId(SecSignId, getOrgIdOrDefault(), true, con),
                                                     null, null, null, null,
-                                                    permissionChecker.getUserName(), getRequest().getRemoteAddress(),
+                                                    permissionChecker.getUserName(), getRemoteAddress(),
                                                     true,
                                                     con);
             logMessage(CertificateMessages.formatMessageForLanguage(getLanguage(), 50006000,
@@ -168,7 +168,7 @@ public class SecSignLockAction extends RestRequest implements RequestMarker {
     throws SecResultException {
         try {
             getMobileAuthService().createLockTicket(SecSignId, getOrgIdOrDefault(),
-                                                    permissionChecker.getUserName(), getRequest().getRemoteAddress(),
+                                                    permissionChecker.getUserName(), getRemoteAddress(),
                                                     con);
         }
         catch (AuthSessionException e) {
