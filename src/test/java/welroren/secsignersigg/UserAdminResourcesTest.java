@@ -47,8 +47,12 @@ class UserAdminResourcesTest {
         "welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.updateBlockList",
         "welroren.secsignid.rest.v1.SmartcardProfile.createSmartcardProfile",
         "welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails",
+        "welroren.secsignid.rest.v1.SmartcardProfile.updateSmartcardProfile",
         "welroren.secsignid.rest.v1.SmartcardProfile.deleteSmartcardProfile",
         "welroren.secsignid.rest.v1.Statistic.getSecSignIdStatistic",
+        "welroren.secsignid.rest.v2.UserContingent.getUserContingent",
+        "welroren.secsignid.rest.v2.UserContingent.createUserContingent",
+        "welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory",
     };
 
     private static RequestContext ctx;
@@ -198,7 +202,7 @@ class UserAdminResourcesTest {
     }
 
     @Test
-    void smartcardProfileIsCreatedShownAndDeleted() throws Exception {
+    void smartcardProfileAndItsCertificateProfileMappingAreCreatedShownAndDeleted() throws Exception {
         Map<String, Object> created = call("POST",
                 "rest/v1/SmartcardProfile?profilename=Staff&tokenlabel=STAFF&userpinlen=6&genrandomuserpin=true", "");
         Object id = created.get("id");
@@ -206,6 +210,12 @@ class UserAdminResourcesTest {
 
         Map<String, Object> details = call("GET", "rest/v1/SmartcardProfile/" + id, null);
         assertTrue(details.toString().contains("STAFF"), details.toString());
+
+        // the card's key and certificate labels for a certificate profile
+        call("POST", "rest/v1/SmartcardCertProfileMapping?smartcardprofileid=" + id
+                + "&certprofileid=7&keylabel=SIGKEY&certlabel=SIGCERT", "");
+        Map<String, Object> mapping = call("GET", "rest/v1/SmartcardCertProfileMapping/" + id + "/7", null);
+        assertTrue(mapping.toString().contains("SIGKEY"), mapping.toString());
 
         call("DELETE", "rest/v1/SmartcardProfile/" + id, null);
         assertThrows(SecResultException.class, () -> call("GET", "rest/v1/SmartcardProfile/" + id, null));
@@ -225,5 +235,23 @@ class UserAdminResourcesTest {
             RestException refused = assertThrows(RestException.class, () -> call("GET", path, null));
             assertEquals(405, refused.getHttpStatus(), path);
         }
+    }
+
+    @Test
+    void userContingentIsCreatedShownAndItsHistoryListed() throws Exception {
+        // as after a SecSign ID login of the administrator
+        admin.setSecSignId(new SecSignIdBL(ctx, null).getSecSignIdForUserIdId(1L, conn));
+
+        assertEquals(Boolean.FALSE, call("GET", "rest/v2/UserContingent/Assign?username=ada.admin", null).get("usercontingentexists"));
+        call("POST", "rest/v2/UserContingent/Assign?username=ada.admin&simpleSig=5&advancedSig=2&advancedSeal=0"
+                + "&qualifiedSealId=0&qualifiedSig=0&qualifiedSeal=0&simpleRmtSig=0&advancedRmtSig=0&qualifiedRmtSig=0"
+                + "&qualifiedRmtSeal=0&identification=0", "");
+
+        Map<String, Object> contingent = call("GET", "rest/v2/UserContingent/Assign?username=ada.admin", null);
+        assertEquals(Boolean.TRUE, contingent.get("usercontingentexists"), contingent.toString());
+        assertEquals("5", contingent.get("simpleSig"), contingent.toString());
+
+        Map<String, Object> history = call("GET", "rest/v2/UserContingentHistoryHandler/ada.admin", null);
+        assertEquals(1, history.size(), history.toString());
     }
 }
