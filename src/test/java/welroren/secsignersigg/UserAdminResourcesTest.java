@@ -33,7 +33,8 @@ import org.junit.jupiter.api.Test;
 class UserAdminResourcesTest {
 
     private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-    private static final String DATABASE = "userresttest";
+    /** A database of this run's own, so that builds side by side do not share it. */
+    private static final String DATABASE = "userresttest" + ProcessHandle.current().pid();
 
     /** The rights of the administrators' group. */
     private static final String[] RIGHTS = {
@@ -64,7 +65,6 @@ class UserAdminResourcesTest {
     static void openDatabaseWithAdministrator() throws Exception {
         try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
                 Statement st = server.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS " + DATABASE);
             st.execute("CREATE DATABASE " + DATABASE);
         }
         Properties settings = new Properties();
@@ -134,12 +134,16 @@ class UserAdminResourcesTest {
     }
 
     @AfterAll
-    static void closeDatabase() {
+    static void closeDatabase() throws Exception {
         ctx.rollback(conn, null);
         ctx.releaseConnection(conn);
         server.interrupt();
         // as at the server's stop: the next start opens the databases its own settings name
         RequestContext.releaseResources();
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
+        }
     }
 
     /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
