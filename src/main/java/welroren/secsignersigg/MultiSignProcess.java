@@ -651,7 +651,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		// Closes the whole application when this window is enabled.
 		if (isEnabled()) {
 			Logger.logInfo("Closing SecSigner (autoclose on)");
-			getOwner().dispose();
+			getOwner().closeAll();
 		}
 		callback = null;
 		encryptionKeys = null;
