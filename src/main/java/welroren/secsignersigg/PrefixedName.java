@@ -59,7 +59,7 @@ public class PrefixedName extends XmlNode implements Comparable<PrefixedName>,
     public String getQualifiedName()
     {
         if(null != prefix)
-            return prefix + "" + localName;
+            return prefix + ":" + localName;
         return localName;
     }
 

@@ -42,6 +42,7 @@ class SecPkiSoapHandlerTest {
         assertTrue(wsdl.contains("<wsdl:operation name=\"sign\""), wsdl);
         assertTrue(wsdl.contains("<wsdl:operation name=\"verify\""), wsdl);
         assertTrue(wsdl.contains("location=\"" + ENDPOINT + "\""), wsdl);
+        assertTrue(wsdl.contains(" xmlns:tns=\"http://welroren.de/ws/SecPKI/\""), wsdl);
     }
 
     @Test
