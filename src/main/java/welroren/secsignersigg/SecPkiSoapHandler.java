@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.TreeSet;
 
+import welroren.secsigner.soap.SecSignerSoapResult;
+
 /**
  * Serves two SOAP operations, sign and verify, over a raw HTTP stream and answers a GET-style
  * request with the WSDL describing them.
@@ -64,7 +66,7 @@ public class SecPkiSoapHandler {
 	 * A non-null errorMsg makes this a SOAP fault with HTTP 500; otherwise the envelope is built
 	 * from sigRespBase, which must then be non-null.
 	 */
-	private static byte[] buildResponse(SoapOperation opDef, SignatureResponseBase sigRespBase, int status, String errorMsg) throws OperationException, SecSignerException {
+	private static byte[] buildResponse(SoapOperation opDef, SecSignerSoapResult sigRespBase, int status, String errorMsg) throws OperationException, SecSignerException {
 		boolean isFailed = null != errorMsg;
 		byte[] body = isFailed ? SoapHandler.buildFaultEnvelope(status, errorMsg, (XmlElement)null) : buildSoapEnvelope(opDef, sigRespBase);
 		// The XML declaration is prepended only when there is a body, so Content-Length stays 0
@@ -107,7 +109,7 @@ public class SecPkiSoapHandler {
 	/**
 	 * A null response is rejected with an exception instead of producing an empty envelope.
 	 */
-	private static byte[] buildSoapEnvelope(SoapOperation opDef, SignatureResponseBase sigRes) throws OperationException, SecSignerException {
+	private static byte[] buildSoapEnvelope(SoapOperation opDef, SecSignerSoapResult sigRes) throws OperationException, SecSignerException {
 		if (sigRes == null) {
 			throw new OperationException("No SignatureRecords to return to client.");
 		} else {
@@ -531,7 +533,7 @@ public class SecPkiSoapHandler {
 
 						// Passing a null response is fine here because the fault path never builds
 						// an envelope.
-						resp = buildResponse(this.signDefinition, (SignatureResponseBase)null, status, errorMsg);
+						resp = buildResponse(this.signDefinition, (SecSignerSoapResult)null, status, errorMsg);
 					}
 				} else {
 					if (!isVerify) {
@@ -629,7 +631,7 @@ public class SecPkiSoapHandler {
 							status = ((SecSignerException)e).getStatus();
 						}
 
-						resp = buildResponse(this.verifyDefinition, (SignatureResponseBase)null, status, errorMsg);
+						resp = buildResponse(this.verifyDefinition, (SecSignerSoapResult)null, status, errorMsg);
 					}
 				}
 

@@ -1,13 +1,12 @@
 package welroren.secsignersigg;
 
+import welroren.secsigner.soap.VerifyResult;
+
 /**
  * Adds the verification status next to the records.
  */
-public class SoapVerifyResponse extends SignatureResponseBase {
-   private int status;
-
+public class SoapVerifyResponse extends VerifyResult {
    public SoapVerifyResponse(int status, SignatureRecord[] records) {
-      super(records);
-      this.status = status;
+      super(status, records);
    }
 }
