@@ -642,6 +642,12 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		for (int i = 1; i <= md.getColumnCount(); i++) {
 			String column = md.getColumnLabel(i);
 			Method setter = setters.get(column.toLowerCase());
+			if (setter == null && column.equalsIgnoreCase(bo.getIdName())) {
+				// the id column goes to the object's id when the object names no setter of its own for it
+				Object id = row.getObject(i);
+				bo.setId(id == null ? null : ((Number) id).longValue());
+				continue;
+			}
 			if (setter == null) {
 				reportMissingAttribute(bo, column);
 				continue;
@@ -794,7 +800,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		String sql = used.isEmpty() ? finishInsertSql(tableName, null)
 				: "INSERT INTO " + table + " (" + cols + ") VALUES (" + marks + ")";
 		String idName = bo.getIdName();
-		boolean autoId = bo.getId() == null && idName != null && supportsGeneratedKeys();
+		boolean autoId = bo.getId() == null && idName != null && idName.indexOf(',') < 0 && supportsGeneratedKeys();
 		logAt(sql, 1, 20);
 		try (PreparedStatement ps = autoId ? con.prepareStatement(sql, new String[] { toGeneratedKeyName(idName) })
 				: con.prepareStatement(sql)) {
@@ -983,7 +989,12 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 
 	private <T extends BusinessObject> void forEachRow(T bo, String tableName, String[] whereAttributes,
 			String[] columns, Connection con, java.util.function.Consumer<T> action) throws SQLException {
-		StringBuilder sql = new StringBuilder("SELECT ").append(quoteName(String.join(", ", columns))).append(" FROM ")
+		String selected = String.join(", ", columns);
+		if (bo.isSingleKey() && !Arrays.asList(columns).contains(bo.getIdName())) {
+			// the id column is read too, so that the objects found carry their ids
+			selected = bo.getIdName() + ", " + selected;
+		}
+		StringBuilder sql = new StringBuilder("SELECT ").append(quoteName(selected)).append(" FROM ")
 				.append(qualifyIfBo(tableName, bo));
 		List<Method> where = appendConditions(sql, bo, whereAttributes != null ? whereAttributes : bo.defAttributes());
 		sql.append(readOnlyClause(bo));

@@ -428,7 +428,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 	private void updateUserStatusRecord(UserStatus newStatus, UserStatus condition, Connection db)
 							throws SQLException, SecSignerException, BoException {
 		try {
-			update(condition, newStatus, db);
+			update(newStatus, condition, db);
 		} catch (DatabaseException e) {
 			throw new ServiceException("Cannot update the user status of userIdId '" + condition.getUserIdId() + "': " + e.getMessage(), e);
 		}

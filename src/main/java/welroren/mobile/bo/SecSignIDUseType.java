@@ -34,4 +34,8 @@ public class SecSignIDUseType extends BusinessObject {
     public Boolean getSaveActive () {
         return saveActive;
     }
+
+    public void setSaveActive (Boolean saveActive) {
+        this.saveActive = saveActive;
+    }
 }
