@@ -45,6 +45,8 @@ public class RequestContext implements TlsSessionCacheHolder
 	private DateUtil2 licence;
 	/** The service this server offers: the SecSign ID service, its remote client or the portal's document service. */
 	private volatile Object service;
+	/** The sign units with which the server signs by itself. */
+	private volatile SignUnitManager signUnitManager;
 	/** Time of the last mail to the administrator, for the minimum interval between such mails. */
 	private long lastAdminMail;
 	/** The threads that run the schedules on this server, by schedule ID. */
@@ -203,8 +205,13 @@ public class RequestContext implements TlsSessionCacheHolder
 	/** Returns the sign units of the signature server, or {@code null} if this server offers none. */
 	public SignUnitManager getSignUnitManager()
 	{
-		Object s = service;
-		return s instanceof SignUnitManager ? (SignUnitManager) s : null;
+		return signUnitManager;
+	}
+
+	/** Sets the sign units of the signature server that the start loaded. */
+	public void setSignUnitManager(SignUnitManager signUnitManager)
+	{
+		this.signUnitManager = signUnitManager;
 	}
 
 	/** Returns the server's licence, loaded on first use from the file that the settings name; without one, all features are refused. */

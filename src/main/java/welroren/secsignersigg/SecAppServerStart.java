@@ -77,7 +77,11 @@ public class SecAppServerStart {
 						new RemoteAuthSessionService(context), settings.getStorageLocationType());
 				context.setService(portal);
 				portal.startTransferSync();
+			} else {
+				// The local SecSign ID service keeps the authentication sessions and the SecSign IDs.
+				context.setService(new LocalSecSignIdManager(context));
 			}
+			loadSignUnits(context);
 			if (settings.getSecSignIdPort() > 0) {
 				servers.add(new SecSignIdServer(true));
 			}
@@ -102,6 +106,23 @@ public class SecAppServerStart {
 			server.start();
 		}
 		return servers;
+	}
+
+	/**
+	 * Loads the sign units with which the server signs by itself (time stamps, OCSP answers, SAML
+	 * assertions); without them the server runs on and those signatures fail.
+	 */
+	static void loadSignUnits(RequestContext context) throws SQLException {
+		SignUnitManager signUnits = new SignUnitManager(context);
+		Connection con = context.openConnection();
+		try {
+			signUnits.initialize(con);
+			context.setSignUnitManager(signUnits);
+		} catch (SignerException e) {
+			Logger.logError("The sign units of the server could not be loaded: " + e.getMessage());
+		} finally {
+			context.releaseConnection(con);
+		}
 	}
 
 	/**

@@ -1,0 +1,166 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Properties;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.mobile.bo.MobileDevice;
+import welroren.mobile.bo.SecSignID;
+
+/**
+ * The local SecSign ID service that the server start creates, against the PostgreSQL server of
+ * this machine; the app's question for the session state goes to the handler that the app API runs
+ * behind its licence check.
+ */
+class LocalSecSignIdManagerTest {
+
+    private static SecSignIdManager manager;
+
+    @BeforeAll
+    static void startServer(@TempDir Path dir) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Properties settings = new Properties();
+        try (FileReader in = new FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("secwebserver.port", Integer.toString(port));
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        File file = dir.resolve("secappserver.properties").toFile();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        SecAppServerStart.start(file.getPath());
+        manager = RequestContext.getInstance().getSecSignIdManager();
+        // the use types that a new database gets from its init scripts
+        Connection con = RequestContext.getInstance().openConnection();
+        try (Statement st = con.createStatement()) {
+            for (String sql : Files.readString(Path.of("conf/sql/postgresql/03-usetypes.sql")).split(";")) {
+                if (sql.contains("INSERT")) {
+                    st.execute(sql.substring(sql.indexOf("INSERT")));
+                }
+            }
+            con.commit();
+        } finally {
+            RequestContext.getInstance().releaseConnection(con);
+        }
+    }
+
+    /** Creates a SecSign ID with one active mobile device. */
+    private static SecSignID createSecSignIdWithDevice(String name, Connection con) throws Exception {
+        manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app", null,
+                null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false, false, null,
+                null, false, null, null, null, 1L, con);
+        return manager.loadSecSignId(name, 1L, true, con);
+    }
+
+    /** Sends one message of the app to the handler of the app API and returns the body of its answer. */
+    private static Sequence send(int type, Asn1Object... fields) throws Exception {
+        Sequence header = new Sequence(true);
+        header.addElement(new AsnEnumerated(BigInteger.valueOf(type)));
+        header.addElement(new AsnInteger(BigInteger.ONE));
+        Sequence body = new Sequence(true);
+        body.addElement(new AsnInteger(BigInteger.valueOf(65536)));
+        for (Asn1Object field : fields) {
+            body.addElement(field);
+        }
+        Sequence message = new Sequence(true);
+        message.addElement(header);
+        message.addElement(body);
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(request)) {
+            gzip.write(message.getEncoded());
+        }
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        ByteStreamSocket socket = new ByteStreamSocket(new ByteArrayInputStream(request.toByteArray()), answer) {
+            @Override
+            public InetAddress getInetAddress() {
+                return InetAddress.getLoopbackAddress();
+            }
+        };
+        new MobileDeviceRequestHandler(manager, socket, 1L, null).run();
+        Sequence reply = (Sequence) DerParser.readDerObject(new GZIPInputStream(new ByteArrayInputStream(answer.toByteArray())));
+        return (Sequence) reply.getElement(1);
+    }
+
+    @Test
+    void serviceLoginIsAcceptedOnTheDeviceAndReportedToTheService() throws Exception {
+        assertTrue(manager instanceof LocalSecSignIdManager);
+        assertSame(manager, RequestContext.getInstance().getAuthSessionService());
+
+        RequestContext context = RequestContext.getInstance();
+        String name = "login" + System.nanoTime() + "@example.com";
+        Connection con = context.openConnection();
+        try {
+            SecSignID secSignId = createSecSignIdWithDevice(name, con);
+            con.commit();
+
+            // a service asks for a login of the SecSign ID
+            SessionLookupResult requested = manager.requestAuthSession(name, 1L, "agent", InetAddress.getLoopbackAddress(), "Shop",
+                    "https://shop.example", InetAddress.getLoopbackAddress(), "SecSign ID Api", "en", true, true, false, null, 0, null,
+                    null, con);
+            long sessionId = requested.getSession().getId();
+            assertEquals(1, requested.getSession().getState());
+            assertTrue(requested.getSession().hasIcon(), "the web page shows the pass icon of the session");
+
+            // the device finds the session and accepts it
+            assertEquals(Long.toString(sessionId), manager.findPendingSession(name, 1L, 1L, con));
+            MobileDevice device = manager.getMobileDevice(secSignId, 1L, con);
+            assertTrue(manager.authenticateSession(sessionId, InetAddress.getLoopbackAddress(), secSignId, device, con));
+            assertFalse(manager.denySession(sessionId, secSignId, device, null, con), "an answered session cannot be denied");
+            con.commit();
+
+            Sequence state = send(5002, new AsnInteger(BigInteger.valueOf(sessionId)));
+            assertEquals(3, ((AsnInteger) state.getElement(1)).toBigInteger().intValue());
+            assertEquals(name, state.getElement(2).toString());
+        } finally {
+            context.releaseConnection(con);
+        }
+    }
+
+    @Test
+    void loginOfUnknownOrLockedSecSignIdIsRefused() throws Exception {
+        RequestContext context = RequestContext.getInstance();
+        String name = "locked" + System.nanoTime() + "@example.com";
+        Connection con = context.openConnection();
+        try {
+            AuthSessionException unknown = assertThrows(AuthSessionException.class, () -> manager.requestAuthSession(name, 1L, null,
+                    null, "Shop", null, null, null, null, false, false, false, null, 0, null, null, con));
+            assertEquals(2, unknown.getErrorCode());
+
+            SecSignID secSignId = createSecSignIdWithDevice(name, con);
+            manager.lockSecSignId(secSignId, null, null, null, "test", false, con);
+            AuthSessionException locked = assertThrows(AuthSessionException.class, () -> manager.requestAuthSession(name, 1L, null,
+                    null, "Shop", null, null, null, null, false, false, false, null, 0, null, null, con));
+            assertEquals(11, locked.getErrorCode());
+        } finally {
+            context.rollback(con, null);
+            context.releaseConnection(con);
+        }
+    }
+}
