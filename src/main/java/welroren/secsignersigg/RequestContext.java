@@ -23,7 +23,7 @@ import welroren.common.PropertyUtil;
  * {@link #getInstance()} hands it to every thread. Between {@link #beginRequest()} and
  * {@link #finishRequest()} a thread keeps the objects of its request as attributes.
  */
-public class RequestContext implements TlsSessionCacheHolder
+public class RequestContext implements TlsSessionCacheHolder, SignerService
 {
 	private static volatile RequestContext instance;
 
@@ -212,6 +212,66 @@ public class RequestContext implements TlsSessionCacheHolder
 	public void setSignUnitManager(SignUnitManager signUnitManager)
 	{
 		this.signUnitManager = signUnitManager;
+	}
+
+	/** The signature service's TLS sessions: those of the server's outgoing connections. */
+	@Override
+	public TlsSessionCache2 getSignerConfig()
+	{
+		return getTlsSessionCache();
+	}
+
+	/** The signature service's timeout: the server's socket timeout in milliseconds. */
+	@Override
+	public int getTimeout()
+	{
+		return getSettings().getSocketTimeoutMillis();
+	}
+
+	/** The signature service's attempts: those of the main database. */
+	@Override
+	public int getRetries()
+	{
+		return getSettings().getDbMaxAttempts(MAIN_DATABASE);
+	}
+
+	/** The signature service's key holder: the server's resource JAR. */
+	@Override
+	public ResourceJar getSigningKey()
+	{
+		return getResourceJar();
+	}
+
+	/** Returns the certificate chain of the server's TLS key, read from the certificate files that the settings name. */
+	@Override
+	public List<byte[]> getCertificateChain()
+	{
+		List<byte[]> chain = new ArrayList<>();
+		for (int i = 0; getSettings().getTlsServerCertFileName(0, i) != null; i++) {
+			try (java.io.InputStream in = new java.io.FileInputStream(getSettings().getTlsServerCertFileName(0, i))) {
+				chain.add(java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded());
+			}
+			catch (IOException | java.security.cert.CertificateException e) {
+				Logger.logError("Cannot read the TLS server certificate " + getSettings().getTlsServerCertFileName(0, i) + ": " + e.getMessage());
+			}
+		}
+		return chain;
+	}
+
+	/**
+	 * Runs the plug-ins of the signature server for new signatures: the licence counts each signer
+	 * and refuses signatures beyond its limits.
+	 */
+	@Override
+	public void submitSignature(SignedData signedData, Long userId, Long contingentId, String secSignId) throws SecSignerException
+	{
+		try {
+			LicenceCounters.getInstance().recordSignedData(signedData, userId, contingentId, secSignId);
+		}
+		catch (IllegalStateException e) {
+			// without a valid licence no signature is counted
+			throw new ServiceException(e.getMessage(), e);
+		}
 	}
 
 	/** Returns the server's licence, loaded on first use from the file that the settings name; without one, all features are refused. */

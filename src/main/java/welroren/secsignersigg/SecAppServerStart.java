@@ -82,6 +82,11 @@ public class SecAppServerStart {
 				context.setService(new LocalSecSignIdManager(context));
 			}
 			loadSignUnits(context);
+			if (LicenceCounters.getInstance() == null) {
+				// counts the licensed operations and writes the counts to the database
+				new LicenceCounters();
+			}
+			ServerHolder.setContext(context);
 			if (settings.getSecSignIdPort() > 0) {
 				servers.add(new SecSignIdServer(true));
 			}

@@ -8,24 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.Statement;
-import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
@@ -40,35 +30,8 @@ class LocalSecSignIdManagerTest {
     private static SecSignIdManager manager;
 
     @BeforeAll
-    static void startServer(@TempDir Path dir) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Properties settings = new Properties();
-        try (FileReader in = new FileReader("conf/secappserver.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("secwebserver.port", Integer.toString(port));
-        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
-        File file = dir.resolve("secappserver.properties").toFile();
-        try (Writer out = new FileWriter(file)) {
-            settings.store(out, null);
-        }
-        SecAppServerStart.start(file.getPath());
-        manager = RequestContext.getInstance().getSecSignIdManager();
-        // the use types that a new database gets from its init scripts
-        Connection con = RequestContext.getInstance().openConnection();
-        try (Statement st = con.createStatement()) {
-            for (String sql : Files.readString(Path.of("conf/sql/postgresql/03-usetypes.sql")).split(";")) {
-                if (sql.contains("INSERT")) {
-                    st.execute(sql.substring(sql.indexOf("INSERT")));
-                }
-            }
-            con.commit();
-        } finally {
-            RequestContext.getInstance().releaseConnection(con);
-        }
+    static void startServer() throws Exception {
+        manager = StartedServer.start().getSecSignIdManager();
     }
 
     /** Creates a SecSign ID with one active mobile device. */

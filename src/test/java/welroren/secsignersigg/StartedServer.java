@@ -1,0 +1,60 @@
+package welroren.secsignersigg;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Properties;
+
+/**
+ * Starts the application server once for the tests that run through its services: the shipped
+ * settings on a free port, against the PostgreSQL server of this machine.
+ */
+final class StartedServer {
+
+    private static boolean started;
+
+    private StartedServer() {
+    }
+
+    /** Starts the server unless a test has started it already, and returns its context. */
+    static synchronized RequestContext start() throws Exception {
+        if (!started) {
+            int port;
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+            Properties settings = new Properties();
+            try (FileReader in = new FileReader("conf/secappserver.properties")) {
+                settings.load(in);
+            }
+            settings.setProperty("secwebserver.port", Integer.toString(port));
+            settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+            File file = Files.createTempFile("secappserver", ".properties").toFile();
+            file.deleteOnExit();
+            try (Writer out = new FileWriter(file)) {
+                settings.store(out, null);
+            }
+            SecAppServerStart.start(file.getPath());
+            // the use types that a new database gets from its init scripts
+            Connection con = RequestContext.getInstance().openConnection();
+            try (Statement st = con.createStatement()) {
+                for (String sql : Files.readString(Path.of("conf/sql/postgresql/03-usetypes.sql")).split(";")) {
+                    if (sql.contains("INSERT")) {
+                        st.execute(sql.substring(sql.indexOf("INSERT")));
+                    }
+                }
+                con.commit();
+            } finally {
+                RequestContext.getInstance().releaseConnection(con);
+            }
+            started = true;
+        }
+        return RequestContext.getInstance();
+    }
+}
