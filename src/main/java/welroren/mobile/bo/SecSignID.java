@@ -302,4 +302,13 @@ public class SecSignID extends BusinessObject {
             return this.userName;
         return super.toString ();
     }
+
+    /** The grace period in days under its attribute name, as the table column "dltGracePeriodDura" holds it (text). */
+    public String getDltGracePeriodDura () {
+        return dltGracePeriodDuration == null ? null : dltGracePeriodDuration.toString ();
+    }
+
+    public void setDltGracePeriodDura (String duration) {
+        this.dltGracePeriodDuration = duration == null ? null : Long.valueOf (duration.trim ());
+    }
 }
