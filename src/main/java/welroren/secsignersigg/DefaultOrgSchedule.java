@@ -126,6 +126,36 @@ public abstract class DefaultOrgSchedule
    }
 
 
+   /** @return whether the server process is a registered built-in process of the organizations */
+   public static boolean isDefaultProcess(String serverProcess)
+   {
+      return processNames.contains(serverProcess);
+   }
+
+
+   /** @return whether the licence enables the registered server process */
+   public static boolean isProcessEnabled(String serverProcess, RequestContext context)
+   {
+      return schedulesByName.get(serverProcess).isEnabled(context);
+   }
+
+
+   /**
+    * Runs the active org schedules of the server process, or of all processes if it is null, those
+    * of one organization or, without one, of all; each runs in its own transaction.
+    */
+   public static void runActiveSchedules(String serverProcess, Long orgId, RequestContext context, Connection conn) throws SQLException
+   {
+      for (OrgSchedule schedule : new OrgScheduleDao(context, null).getAllSchedules(true, conn))
+      {
+         if ((serverProcess == null || serverProcess.equals(schedule.getServerProcess())) && (orgId == null || orgId.equals(schedule.getOrgId())))
+         {
+            runSchedule(schedule, context);
+         }
+      }
+   }
+
+
    /**
     * Ensures every registered schedule has a row for every organization; errors are logged, never
     * thrown, so startup goes on.

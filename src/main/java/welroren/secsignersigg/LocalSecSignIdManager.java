@@ -46,6 +46,9 @@ public class LocalSecSignIdManager implements SecSignIdManager
 	/** Seconds a one-time password stays valid if the password policy sets no validity. */
 	static final int OTP_VALIDITY_SECONDS = 600;
 
+	/** Milliseconds between the runs of the built-in schedules of the organisations. */
+	static final long ORG_SCHEDULE_INTERVAL_MILLIS = 24L * 60 * 60 * 1000;
+
 	/** Seconds an answered authentication session is kept before it is dropped. */
 	private static final long ENDED_SESSION_KEEP_MILLIS = 600_000L;
 
@@ -62,6 +65,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 	private ApsQueueThread iosPushQueue;
 	private ApsQueueThread macPushQueue;
 	private GooglePushNotificationQueue gcmPushQueue;
+	private volatile boolean closed;
 
 	/** A one-time password or ticket with its end of validity. */
 	private static final class OneTimeCode
@@ -91,9 +95,38 @@ public class LocalSecSignIdManager implements SecSignIdManager
 	// authentication sessions
 	// ------------------------------------------------------------------
 
+	/**
+	 * Starts the thread that runs the active built-in schedules of the organisations (DefaultOrgSchedule)
+	 * now and then once a day.
+	 */
+	public void startOrgSchedules()
+	{
+		Thread thread = new Thread(() -> {
+			while (!closed) {
+				Connection con = null;
+				try {
+					con = context.openConnection();
+					DefaultOrgSchedule.runActiveSchedules(null, null, context, con);
+				} catch (SQLException e) {
+					Logger.logError("Cannot run the schedules of the organisations: " + e.getMessage());
+				} finally {
+					context.releaseConnection(con);
+				}
+				try {
+					Thread.sleep(ORG_SCHEDULE_INTERVAL_MILLIS);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}, "OrgSchedules");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
 	@Override
 	public void close()
 	{
+		closed = true;
 		for (AuthSession session : sessions.values()) {
 			if (session.isInState(1, 2) || session.getState() == 7) {
 				session.setState(5);

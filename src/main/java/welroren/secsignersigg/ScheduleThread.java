@@ -31,6 +31,8 @@ public class ScheduleThread {
     private Method processMethod;
 
     private boolean stopped;
+    /** Whether the process is a built-in process of the organisations (DefaultOrgSchedule). */
+    private boolean orgProcess;
     private ScheduleWorker worker;
     private boolean locked;
 
@@ -69,12 +71,16 @@ public class ScheduleThread {
                     this.schedule.getName() + "'.");
         }
 
+        // The built-in processes of the organisations name business logic of an older package
+        // layout (e.g. welroren.mobile.bl.SecSignIDBL); they run through their DefaultOrgSchedule.
+        this.orgProcess = DefaultOrgSchedule.isDefaultProcess(classPath);
+
         // create the specified process class with method name
         try {
-            this.processClass = Class.forName(className);
+            this.processClass = this.orgProcess ? DefaultOrgSchedule.class : Class.forName(className);
 
             // if the class was found successfully
-            if (null != this.processClass) {
+            if (null != this.processClass && !this.orgProcess) {
                 Class<?>[] parameterTypes = new Class<?>[] {
                         this.schedule.getClass(), Connection.class };
                 // getMethod throws instead of returning null, so a missing method ends up in the
@@ -107,8 +113,8 @@ public class ScheduleThread {
         // Call the method "is<TaskName>Enabled" if it exists to check whether the schedule task is enabled.
         String isEnabledMethodName = "is" + methodName.substring(0, 1).toUpperCase() + methodName.substring(1)
                 + "Enabled";
-        boolean enabled = true;
-        try {
+        boolean enabled = !this.orgProcess || DefaultOrgSchedule.isProcessEnabled(classPath, context);
+        if (!this.orgProcess) try {
             Method method = this.processClass.getMethod(isEnabledMethodName);
             if (null != method) {
                 Object[] methodParams = null;
@@ -219,8 +225,8 @@ public class ScheduleThread {
                         ScheduleLog log = writeLog(null, true,
                                 connection);
 
-                        Object object = createProcess();
-                        if (null == object) {
+                        Object object = this.orgProcess ? null : createProcess();
+                        if (null == object && !this.orgProcess) {
                             // createProcess() already wrote an error message
                             return false;
                         }
@@ -228,10 +234,14 @@ public class ScheduleThread {
                         // Description2 is cleared so that only a status message set by the process
                         // method triggers a status mail.
                         this.schedule.setDescription((String) null);
+                        if (this.orgProcess) {
+                            DefaultOrgSchedule.runActiveSchedules(this.schedule.getServerProcess(), this.schedule.getOrgId(), this.context, connection);
+                        } else {
                         // invoke the process method
                         params = new Object[] {
                             this.schedule, connection };
                         this.processMethod.invoke(object, params);
+                        }
 
                         log = this.writeLog(log, false, connection);
 

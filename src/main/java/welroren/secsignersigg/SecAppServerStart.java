@@ -5,6 +5,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import welroren.bo.Schedule;
+
 /**
  * Starts the application server: reads the settings file named on the command line, opens the
  * configured databases and starts the servers the settings ask for.
@@ -79,7 +81,14 @@ public class SecAppServerStart {
 				portal.startTransferSync();
 			} else {
 				// The local SecSign ID service keeps the authentication sessions and the SecSign IDs.
-				context.setService(new LocalSecSignIdManager(context));
+				LocalSecSignIdManager secSignIdService = new LocalSecSignIdManager(context);
+				context.setService(secSignIdService);
+				if (settings.isSchedulerEnabled()) {
+					secSignIdService.startOrgSchedules();
+				}
+			}
+			if (settings.isSchedulerEnabled()) {
+				startSchedules(context);
 			}
 			loadSignUnits(context);
 			if (LicenceCounters.getInstance() == null) {
@@ -111,6 +120,40 @@ public class SecAppServerStart {
 			server.start();
 		}
 		return servers;
+	}
+
+	/**
+	 * Starts the schedules, as the settings ask (secappserver.scheduler): each organization gets its
+	 * built-in schedules in the database, and the active schedules their threads.
+	 */
+	static void startSchedules(RequestContext context) throws SQLException {
+		Connection con = context.openConnection();
+		try {
+			DefaultOrgSchedule.checkAllDefaultSchedules(context, con);
+			context.commit(con);
+			Schedule active = new Schedule();
+			active.setActive(Boolean.TRUE);
+			ScheduleDao dao = new ScheduleDao(context, null);
+			for (Schedule schedule : dao.findByExample(active, con)) {
+				if (!context.getSettings().isClassFeatureEnabled(schedule.getServerProcess())) {
+					Logger.logInfo("The schedule '" + schedule.getName() + "' is switched off on this server.");
+					continue;
+				}
+				try {
+					PeriodSet periods = dao.randomizePeriods(schedule, con);
+					if (periods == null) {
+						Logger.logWarning("The schedule '" + schedule.getName() + "' has no periods.");
+					} else {
+						context.startScheduleThread(schedule, periods, con);
+					}
+				} catch (SecSignerException e) {
+					Logger.logError("The schedule '" + schedule.getName() + "' cannot start: " + e.getMessage());
+				}
+			}
+			context.commit(con);
+		} finally {
+			context.releaseConnection(con);
+		}
 	}
 
 	/**

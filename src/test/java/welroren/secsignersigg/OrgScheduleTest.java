@@ -1,0 +1,58 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.bo.Schedule;
+
+/**
+ * The built-in schedules of the organisations (DefaultOrgSchedule): the start puts them into the
+ * database as far as the licence allows, and the schedule threads run them.
+ */
+class OrgScheduleTest {
+
+    private static final String GRACE_PERIOD_DELETION = "welroren.mobile.bl.SecSignIDBL.deleteExpiredGracePeriodIds";
+    private static final String INACTIVE_PROFILE_DELETION = "welroren.mobile.bl.SecSignIDUseBL.deleteProfileOfInactiveSecSignIDUsers";
+
+    @Test
+    void organisationGetsTheBuiltInSchedulesThatTheLicenceAllows() throws Exception {
+        RequestContext context = StartedServer.start();
+        long orgId = 1_000_000L + System.nanoTime() % 1_000_000L;
+        Connection con = context.openConnection();
+        try {
+            try (PreparedStatement st = con.prepareStatement("INSERT INTO " + context.getSettings().getDbSchema("secpkidb")
+                    + ".Org (OrgId, shortName, name) VALUES (?, ?, ?)")) {
+                st.setLong(1, orgId);
+                st.setString(2, "org" + orgId);
+                st.setString(3, "Test org");
+                st.executeUpdate();
+            }
+            DefaultOrgSchedule.checkDefaultSchedules(orgId, context, con);
+
+            OrgScheduleDao dao = new OrgScheduleDao(context, null);
+            assertNotNull(dao.getScheduleByProcess(INACTIVE_PROFILE_DELETION, orgId, con));
+            assertNull(dao.getScheduleByProcess(GRACE_PERIOD_DELETION, orgId, con), "the SecSign ID schedules need their licence");
+        } finally {
+            context.rollback(con, null);
+            context.releaseConnection(con);
+        }
+    }
+
+    @Test
+    void scheduleThreadOfBuiltInProcessNeedsLicence() throws Exception {
+        RequestContext context = StartedServer.start();
+        Schedule schedule = new Schedule();
+        schedule.setServerProcess(GRACE_PERIOD_DELETION);
+        schedule.setName("grace period");
+        assertTrue(DefaultOrgSchedule.isDefaultProcess(GRACE_PERIOD_DELETION));
+        ServiceException refused = assertThrows(ServiceException.class, () -> new ScheduleThread(context, schedule, null, "test", true));
+        assertTrue(refused.getMessage().contains("Licence"), refused.getMessage());
+    }
+}
