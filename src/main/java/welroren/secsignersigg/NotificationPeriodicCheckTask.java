@@ -21,7 +21,7 @@ public class NotificationPeriodicCheckTask extends DefaultOrgSchedule
    @Override
    protected boolean isEnabled(RequestContext context)
    {
-      return true;
+      return context.getLicence().isWorkflowEnabled();
    }
 
 

@@ -21,7 +21,7 @@ public class RemoteSignatureHistoryDeletionTask extends DefaultOrgSchedule
    @Override
    protected boolean isEnabled(RequestContext context)
    {
-      return true;
+      return context.getLicence().isRemSigHstryAllowed();
    }
 
 
