@@ -364,6 +364,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 			session.setState(4);
 			session.setMobileDeviceAddress(mobileDeviceAddress);
 		}
+		recordUse(secSignId, 4L, session, mobileDevice, mobileDeviceAddress, db);
 		Logger.logInfo("Authentication session " + sessionId + " of SecSign ID '" + secSignId.getUserName() + "' denied.");
 		return true;
 	}
@@ -402,6 +403,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 
 	private void logUse(SecSignIDUse use, Connection db) throws AuthSessionException
 	{
+		use.setDateCreated(new Date());
 		try {
 			new SecSignIdUseBL(context, null).insert(use, db);
 		} catch (SecSignerException | SQLException | BoException e) {

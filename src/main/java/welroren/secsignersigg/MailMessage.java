@@ -9,6 +9,8 @@ import java.util.Random;
 import java.util.TimeZone;
 
 public class MailMessage {
+    /** The Message-ID of the last message that the current thread built, or null. */
+    private static final ThreadLocal<String> lastMessageId = new ThreadLocal<>();
     private byte[] encodedMessage;
 
     /**
@@ -70,9 +72,11 @@ public class MailMessage {
             random.nextBytes(messageID);
 
             // 15 random bytes give exactly 20 Base64 characters with no padding.
-            headers.append("Message-ID: <" + new String(
-                    Base64Codec.encode(messageID, false),
-                    StandardCharsets.UTF_8) + domain + ">\r\n");
+            String id = "<" + new String(Base64Codec.encode(messageID, false), StandardCharsets.UTF_8) + domain + ">";
+            headers.append("Message-ID: " + id + "\r\n");
+            lastMessageId.set(id);
+        } else {
+            lastMessageId.remove();
         }
 
         headers.append("X-Mailer: SecMail 1.03\r\n");
@@ -122,4 +126,9 @@ public class MailMessage {
         return encodedMessage;
     }
 
+
+    /** @return the Message-ID header of the last message that the current thread built, or null if it had none */
+    public static String getLastMessageId() {
+        return lastMessageId.get();
+    }
 }

@@ -321,6 +321,11 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 							extSession = (ExternalUserLinkRequest) startSession(null, username, 7, true);
 							extSession.setExternUserName(username);
 							extSession.setIdentityProvider(tokenRequest.getIdentityProvider());
+							// the session keeps the Graph API client of a user who signed in through Azure AD
+							if (tokenRequest.isMicrosoftLogin()) {
+								extSession.setSession(new GraphApiClient(identityProvider.getTokenUrl(), ctx.getTlsSessionCache(),
+										identityProvider.getClientId(), identityProvider.getClientSecret(), config, accessTokenJdkUrl));
+							}
 							extSession.setSecSignId(generateRandomId());
 							setSession(extSession);
 							sendPage(new IdentityBrokerOnboardingPage(this, con));
@@ -481,6 +486,11 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 						try {
 							extSession = (ExternalUserLinkRequest) startSession(null, loginName, 7, false);
 							extSession.setIdentityProvider(tokenRequest.getIdentityProvider());
+							// the session keeps the Graph API client of a user who signed in through Azure AD
+							if (tokenRequest.isMicrosoftLogin()) {
+								extSession.setSession(new GraphApiClient(identityProvider.getTokenUrl(), ctx.getTlsSessionCache(),
+										identityProvider.getClientId(), identityProvider.getClientSecret(), config, accessTokenJdkUrl));
+							}
 							extSession.setExternUserName(username);
 							
 							// Invoke linking process
@@ -766,6 +776,11 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					try {
 						extSession = (ExternalUserLinkRequest) startSession(null, secSignId.getUserName(), 7, false);
 						extSession.setIdentityProvider(tokenRequest.getIdentityProvider());
+						// the session keeps the Graph API client of a user who signed in through Azure AD
+						if (tokenRequest.isMicrosoftLogin()) {
+							extSession.setSession(new GraphApiClient(identityProvider.getTokenUrl(), ctx.getTlsSessionCache(),
+									identityProvider.getClientId(), identityProvider.getClientSecret(), config, accessTokenJdkUrl));
+						}
 						// Invoke linking process
 						Date lastLoginTime = extSession.login(con);
 						

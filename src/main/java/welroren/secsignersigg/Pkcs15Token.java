@@ -340,9 +340,10 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         return this.authPin.getPuk() != null;
     }
 
+    /** @return whether the token has a utility PIN (its authentication PIN), which the PIN menu offers */
     @Override
     public boolean isFailed() {
-        return true;
+        return this.authPin != null;
     }
 
     @Override

@@ -6158,10 +6158,6 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
     }
 
-	@Override
-	public StringBuilder createHtml()
-	{ return null; }
-
 	private final boolean checkSignatureLevel(@NotNull Long documentId, @NotNull List<WorkflDocument> documents,
 											  byte[] uploadedDocumentBytes, int actionTypeId,
 											  Map<String, CertCheckResult> valueObjects, boolean sessionAvailable,

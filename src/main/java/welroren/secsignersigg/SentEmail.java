@@ -7,10 +7,13 @@ package welroren.secsignersigg;
 public class SentEmail
 {
     private final SignatureEntryTo entry;
+    private final String messageId;
 
     public SentEmail(SignatureEntryTo entry)
     {
         this.entry = entry;
+        // the mails are sent in the thread that builds this record
+        this.messageId = MailMessage.getLastMessageId();
     }
 
     public SignatureEntryTo getEntry()
@@ -19,13 +22,11 @@ public class SentEmail
     }
 
     /**
-     * The mail transport generates the Message-ID header itself and does not hand it back, so
-     * the ID is not known here.
-     *
-     * @return null
+     * @return the Message-ID header of the sent mail, or null if the mail had none (its sender
+     *         address has no domain)
      */
     public String getMessageId()
     {
-        return null;
+        return messageId;
     }
 }

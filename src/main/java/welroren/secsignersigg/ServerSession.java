@@ -10,6 +10,7 @@ import java.util.Optional;
 
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.SecSignID;
+import welroren.mobile.bo.SecSignIDUse;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WorkflPfStep;
@@ -284,10 +285,35 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 		return getSessionCookieName();
 	}
 
-	/** Returns the data of the user's last login shown after a login. */
+	/**
+	 * Returns the data of the last login of the session's SecSign ID shown after a login: when
+	 * (lastlogin), at which address (lastloginaddr), through which plug-in (lastloginplugin) and
+	 * service (lastloginservice); the values are null without a login recorded.
+	 */
 	public Map<String, Object> getLastLoginInfo(RequestContext context, Connection connection)
 	{
-		return new HashMap<>();
+		SecSignIDUse use = null;
+		if (secSignId != null && secSignId.getId() != null) {
+			SecSignIdUseBL uses = new SecSignIdUseBL(context, null);
+			try {
+				// the logins with the SecSign ID and with a password
+				for (int type : new int[] { 3, 28 }) {
+					SecSignIDUse latest = uses.findLatestUseOfType(secSignId.getId(), type, connection);
+					if (latest != null && latest.getDateCreated() != null
+							&& (use == null || latest.getDateCreated().after(use.getDateCreated()))) {
+						use = latest;
+					}
+				}
+			} catch (SQLException e) {
+				Logger.logError("Cannot read the last login of '" + identity + "': " + e.getMessage());
+			}
+		}
+		Map<String, Object> info = new HashMap<>();
+		info.put("lastlogin", use == null ? null : use.getDateCreated());
+		info.put("lastloginaddr", use == null ? null : use.getServiceStatedAddr());
+		info.put("lastloginplugin", use == null ? null : use.getPluginName());
+		info.put("lastloginservice", use == null ? null : use.getServiceType());
+		return info;
 	}
 
 	protected String getSessionCookieName()

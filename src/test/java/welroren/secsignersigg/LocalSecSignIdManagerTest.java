@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -101,6 +102,11 @@ class LocalSecSignIdManagerTest {
             Sequence state = send(5002, new AsnInteger(BigInteger.valueOf(sessionId)));
             assertEquals(3, ((AsnInteger) state.getElement(1)).toBigInteger().intValue());
             assertEquals(name, state.getElement(2).toString());
+
+            // the dashboard of the user's server session shows the login
+            ServerSession session = new PortalServerSession("test", name, InetAddress.getLoopbackAddress(), "agent", 1L);
+            session.setSecSignId(secSignId);
+            assertNotNull(session.getLastLoginInfo(context, con).get("lastlogin"));
         } finally {
             context.releaseConnection(con);
         }

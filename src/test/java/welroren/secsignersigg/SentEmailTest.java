@@ -1,0 +1,24 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The record of a sent e-mail, which the workflow keeps in its e-mail history, names the
+ * Message-ID of the mail that was sent.
+ */
+class SentEmailTest {
+
+    @Test
+    void sentEmailNamesTheMessageIdOfItsMail() throws Exception {
+        MailMessage mail = new MailMessage("Server <server@example.com>", new String[] { "user@example.com" }, null, null,
+                "Subject", null, new MimePart(null, 0, "text".getBytes(StandardCharsets.UTF_8), 1, null));
+        SentEmail sent = new SentEmail(null);
+        assertNotNull(sent.getMessageId());
+        assertTrue(new String(mail.getEncodedMessage(), StandardCharsets.UTF_8).contains("Message-ID: " + sent.getMessageId() + "\r\n"));
+    }
+}
