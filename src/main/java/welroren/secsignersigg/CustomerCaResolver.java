@@ -29,6 +29,10 @@ public final class CustomerCaResolver {
 		try {
 			conn = context.openConnection();
 			List<DataProcess> all = new DataProcessService(context, null).getAllDataProcesses(conn, false);
+			if (all == null) {
+				// an empty table is read as null
+				return new String[0];
+			}
 			Map<Long, DataProcess> byId = new HashMap<>();
 			Set<Long> parents = new HashSet<>();
 			for (DataProcess dp : all) {

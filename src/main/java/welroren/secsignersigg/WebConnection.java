@@ -34,6 +34,10 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 
 	private final Queue<WebServerRequest> activeRequests;
 
+	/** The bytes that the requests of this connection have sent, and the stream that counts them. */
+	private volatile long bytesSent;
+	private OutputStream countingStream;
+
 	public WebConnection(WebServer server_, final Socket socket) {
 
 		super(socket, null);
@@ -139,7 +143,19 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 						CacheRegistry2.getInstance().clearThreadCaches();
 
 						handler.logRequestStart();
-						handler.dispatch();
+						long sentBefore = WebConnection.this.bytesSent;
+						try {
+							handler.dispatch();
+						} catch (Exception e) {
+							// a handler that throws gets the error answer of its status
+							Logger.logException(e);
+							int status = e instanceof SecResultException ? ((SecResultException) e).getResultCode() : 500;
+							handler.sendError(status >= 400 && status < 600 ? status : 500, e.getMessage(), null, true);
+						}
+						if (WebConnection.this.bytesSent == sentBefore) {
+							// a handler that refused the request without an answer, e.g. for want of a licence
+							handler.sendError(500, "The server did not answer this request, see its log.", null, true);
+						}
 						handler.logRequestEnd();
 
 					}
@@ -302,7 +318,23 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 	@Override
 	protected OutputStream getOutputStream() throws IOException {
 
-		return super.getOutputStream();
+		if (this.countingStream == null) {
+			// counts what the requests send, so that a request left without an answer can be found
+			this.countingStream = new java.io.FilterOutputStream(super.getOutputStream()) {
+				@Override
+				public void write(int b) throws IOException {
+					out.write(b);
+					WebConnection.this.bytesSent++;
+				}
+
+				@Override
+				public void write(byte[] b, int off, int len) throws IOException {
+					out.write(b, off, len);
+					WebConnection.this.bytesSent += len;
+				}
+			};
+		}
+		return this.countingStream;
 
 	}
 
