@@ -209,16 +209,15 @@ public class EMailTemplateGroupResource extends RestRequest{
             // Count the email patterns of the group, filtered by pattern type
             EMailPattern filter = new EMailPattern();
             filter.setOrgId(getOrgId2());
-            filter.setGroupId(role.getId());
+            filter.setEMailGroupId(role.getId());
 
             // Define exclusion filter
             EMailPattern filterGroup = new EMailPattern();
             // Pattern type 1 is put into a second filter object that is passed to checkUniqueness
             // as the exclusion.
-            filterGroup.setPatternTypeId(Integer.valueOf(1));
+            filterGroup.setEMailPttrnTypeId(Integer.valueOf(1));
             try {
-                filter.checkUniqueness(filterGroup);
-                filter.setAttributeName("eMailPttrnTypeId");
+                filter.addCondition("eMailPttrnTypeId", 11, filterGroup.getEMailPttrnTypeId());
             } catch (BoException ex) {
                 // A failure while building the filter is only logged; counting still runs with
                 // whatever filter state was reached.
@@ -324,7 +323,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             Map<String, Object> genericGroups = new HashMap<String, Object>();
 
             for (EMailGroupUserGrps grp : listMapping){
-                GenericUserGroup genericUserGroup = BlFactory.getInstance(GenericUserGroupRepository.class).findById(grp.getUserGroupId(), con);
+                GenericUserGroup genericUserGroup = BlFactory.getInstance(GenericUserGroupRepository.class).getById(grp.getGenericUserGroupId(), con);
 
                 // Every linked generic user group must belong to the caller's organisation; one
                 // foreign link fails the whole request.
@@ -493,11 +492,11 @@ public class EMailTemplateGroupResource extends RestRequest{
         newGroup.setSenderAddress(senderAddress);
         newGroup.setSenderSms(senderSms);
 
-        newGroup.setModifiedBy(this.getSessionUserId());
-        newGroup.setModifiedDate(new Date());
+        newGroup.setTertiaryId(this.getSessionUserId());
+        newGroup.setEndDate(new Date());
 
         // A copied group is never a default group.
-        newGroup.setDefaultGroup(Boolean.FALSE);
+        newGroup.setDefaultEMailGroup(Boolean.FALSE);
 
         try {
             BlFactory.getInstance(EMailGroupDao.class).save(newGroup, con);
@@ -514,7 +513,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         List<EMailPattern> patterns = patternManager.findPatternsByGroup(group.getId(), getOrgId2(), con);
         if (!patterns.isEmpty()) {
             for (EMailPattern pattern : patterns){
-                pattern.setGroupId(newGroupId);
+                pattern.setEMailGroupId(newGroupId);
                 // Clearing the id and re-pointing the group makes saveAll insert copies instead of
                 // moving the source group's patterns.
                 pattern.setId(null);
@@ -635,15 +634,15 @@ public class EMailTemplateGroupResource extends RestRequest{
         saveGroup.setSenderAddress(senderAddress);
         saveGroup.setSenderSms(senderSms);
 
-        saveGroup.setModifiedBy(this.getSessionUserId());
-        saveGroup.setModifiedDate(new Date());
+        saveGroup.setTertiaryId(this.getSessionUserId());
+        saveGroup.setEndDate(new Date());
 
         if (!adaptableList.isEmpty())
-            saveGroup.setChangedFields(adaptableList.toArray(new String[0]));
+            saveGroup.setUpdateNullAttributes(adaptableList.toArray(new String[0]));
 
         long count;
         try {
-            count = BlFactory.getInstance(EMailGroupDao.class).updateGroupFields(saveGroup, keyGroup, con);
+            count = BlFactory.getInstance(EMailGroupDao.class).update(saveGroup, keyGroup, con);
         } catch (BoException ex) {
             throw internalError("Could not update email group with ID '" + groupId + "'", ex);
         }
@@ -667,7 +666,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             throws SecResultException, SQLException, SecSignerException{
         // All existing mappings are deleted first, so the request replaces the whole set. An empty
         // or missing list leaves the group with no generic user groups.
-        List<Long> genericGroupsId = (List<Long>) this.getParameterValues("genericgroupids");
+        List<Long> genericGroupsId = this.getParamLongs("genericgroupids");
         
         // Update the generic groups for a particular e-mail group
         EMailGroupUserGrpsManager grpManager = BlFactory.getInstance(EMailGroupUserGrpsManager.class);
@@ -705,12 +704,12 @@ public class EMailTemplateGroupResource extends RestRequest{
         for (EMailPattern pattern : list){
 
             // Patterns having empty type or language will be removed
-            if ((pattern.getPatternTypeId() == null) || (pattern.getLanguageId() == null)){
+            if ((pattern.getEMailPttrnTypeId() == null) || (pattern.getLanguageId() == null)){
                 Logger.logTrace("Delete email pattern " + pattern + " because email pattern type or language id is null.");
 
                 try {
                     patternManager.delete(pattern, con);
-                } catch (BoException ex) {
+                } catch (SecSignerException ex) {
                     throw internalError("Cannot delete email pattern " + pattern, ex);
                 }
 
@@ -718,7 +717,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             }
 
             // Defaults are looked up per pattern, with this group's id and organisation.
-            List<EMailPattern> listFromFile = DefaultEmailGroup.loadPatterns(pattern.getPatternTypeId(), pattern.getLanguageId(),
+            List<EMailPattern> listFromFile = DefaultEmailGroup.loadPatterns(pattern.getEMailPttrnTypeId(), pattern.getLanguageId().intValue(),
                         group.getId(), group.getOrgId(), con);
             if (listFromFile.isEmpty())
                 continue;
@@ -736,12 +735,12 @@ public class EMailTemplateGroupResource extends RestRequest{
 
             EMailPattern emailPattern = new EMailPattern();
             emailPattern.setSubject(filePattern.getSubject());
-            emailPattern.setBody(filePattern.getBody());
+            emailPattern.setEmailBody(filePattern.getEmailBody());
             emailPattern.setDescription(filePattern.getDescription());
-            emailPattern.setFormat(filePattern.getFormat());
+            emailPattern.setOldFormat(filePattern.getOldFormat());
 
-            emailPattern.setModifiedDate(now);
-            emailPattern.setModifiedBy(personId);
+            emailPattern.setEndDate(now);
+            emailPattern.setTertiaryId(personId);
 
             // Perform the update on the database
             try {

@@ -113,7 +113,7 @@ public class EMailTemplateResource extends RestRequest
    }
 
    @Override
-   public String getPath(RequestContext requestContext, Connection con)
+   public String getStartPath(RequestContext requestContext, Connection con)
    {
       String emailGroupId = getFirstParamValue("EMailGroup");
       return EMailTemplateGroupResource.restPath + '/' + emailGroupId;
@@ -242,7 +242,7 @@ public class EMailTemplateResource extends RestRequest
     *
     * @see #doGet
     */
-   private final Map<String, Object> getTemplateDetails(Long emailGroupId, Long patternType, Long language,
+   final Map<String, Object> getTemplateDetails(Long emailGroupId, Long patternType, Long language,
       RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException
    {
       if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails", requestContext, con))
@@ -444,8 +444,8 @@ public class EMailTemplateResource extends RestRequest
       newPattern.setDescription(originalPatern.getDescription());
       newPattern.setOldFormat(originalPatern.getOldFormat());
       // The reset is recorded as a modification by the session user at the current time.
-      newPattern.setLastModified(now);
-      newPattern.setModifiedBy(userId);
+      newPattern.setEndDate(now);
+      newPattern.setTertiaryId(userId);
 
       try
       {
@@ -460,7 +460,7 @@ public class EMailTemplateResource extends RestRequest
       }
 
       // Update the fields in the object loaded from database
-      BaseDao.copyChanges(newPattern, lastPttn, true);
+      BaseDao.copyValuesFlag(newPattern, lastPttn, true);
 
       return toMap(lastPttn);
    }
@@ -508,7 +508,7 @@ public class EMailTemplateResource extends RestRequest
 
       try
       {
-         BlFactory.getInstance(EMailPatternManager.class).createPattern(newPattern, con);
+         BlFactory.getInstance(EMailPatternManager.class).save(newPattern, con);
       }
       catch (BoException e)
       {
@@ -845,9 +845,9 @@ public class EMailTemplateResource extends RestRequest
          // If local theme is to be updated, just write all font styles and not the styles for the specific email group.
          try
          {
-            sb.append(RequestContext.getInstance().getFontService().buildFontFaces(getOrgId2(), true));
+            sb.append(RequestContext.getInstance().getEmailGroupStyles().buildThemeCss(getOrgId2(), true));
          }
-         catch (SecResultException e)
+         catch (RuntimeException e)
          {
             Logger.logExceptionWithMessage(e, "Cannot create org theme font font faces CSS code: "
                   + e.getMessage());
@@ -859,11 +859,11 @@ public class EMailTemplateResource extends RestRequest
          try
          {
             sb.append("<style>")
-               .append(RequestContext.getInstance().getFontService().buildFontFaces(emailGroup))
+               .append(RequestContext.getInstance().getEmailGroupStyles().buildGroupCss(emailGroup))
                .append(getPatternText("css/secsignid_email_pattern.css"))
                .append("</style>");
          }
-         catch (SecResultException e)
+         catch (RuntimeException e)
          {
             Logger.logExceptionWithMessage(e, "Cannot add email group sepcific CSS code.");
          }
