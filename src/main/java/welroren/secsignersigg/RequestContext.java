@@ -890,4 +890,13 @@ public class RequestContext implements TlsSessionCacheHolder
 		ServerSession session = getAttribute(ServerSession.class);
 		return session != null && (java.util.Objects.equals(session.getOrgId(), orgId) || session.isSysAdmin(this, conn));
 	}
+
+	/**
+	 * Returns the service that reads and stores the mail settings of the session's organisation:
+	 * the SMTP sign, signature check and inbox settings and the administrator's mail settings.
+	 */
+	public SigningConfig getMailConfigManager()
+	{
+		return getService(SigningConfig.class);
+	}
 }
