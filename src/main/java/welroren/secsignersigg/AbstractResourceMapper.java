@@ -34,7 +34,7 @@ abstract class AbstractResourceMapper extends RestRequest {
                     true, connection);
             dataItems = new ArrayList<>(existingUserGroup.getDataItems().keySet());
         } else {
-            dataItems = dataItemService.getAllDataItems(connection);
+            dataItems = dataItemService.readAllBos(connection);
         }
 
         // The map is keyed by the item id as a string, so an empty or null list yields an empty

@@ -8,17 +8,17 @@ import java.sql.SQLException;
  */
 public class CustomColorsHandler extends CustomThemeConfigPage {
     @Override
-    protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
+    protected void doGet(RequestContext secService, Connection dbConn) throws SecResultException {
         result.putAll(getThemeColors(secService, dbConn));
     }
 
     @Override
-    protected void doPost(RequestContext secService, Connection dbConn) throws ServiceException, SQLException {
+    protected void doPost(RequestContext secService, Connection dbConn) throws SecSignerException, SQLException {
         saveColors(MapHelper.toStringMap(getParams()), secService, dbConn);
     }
 
     @Override
-    protected void doDelete(RequestContext secService, Connection dbConn) throws ServiceException, SQLException {
+    protected void doDelete(RequestContext secService, Connection dbConn) throws SecSignerException, SQLException {
         resetColors(secService, dbConn);
     }
 

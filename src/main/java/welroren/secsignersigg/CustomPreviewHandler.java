@@ -6,7 +6,7 @@ package welroren.secsignersigg;
 public class CustomPreviewHandler extends CustomColorsHandler {
 
     @Override
-    public StringBuilder renderPage() {
+    public StringBuilder createHtml() {
       StringBuilder preview = getPatternText("pattern/pattern_custom_preview.html")
           .append(getPatternText("pattern/pattern_custom_buttons.html"));
       return preview;

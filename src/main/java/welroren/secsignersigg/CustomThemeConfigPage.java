@@ -40,7 +40,7 @@ public class CustomThemeConfigPage extends RestRequest {
 					t = new AdminDashboardPage(page, conn);
 
 				result.put("preview", t.render());
-			} catch (SQLException | SecSignerException | InstantiationException | NoSuchMethodException
+			} catch (SQLException | ConfigException | SecSignerException | InstantiationException | NoSuchMethodException
 					| IllegalAccessException | ClassNotFoundException | InvocationTargetException e) {
 				throw new SecResultException("Page '" + url + "' cannot be found.", 404, e);
 			}				
@@ -238,11 +238,11 @@ public class CustomThemeConfigPage extends RestRequest {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme color configuration.", 403);
 		}
 		
-		MapUtils<String, String> allColors = new MapUtils<>();
+		Map<String, String> allColors = new HashMap<>();
 		if (permissionChecker.hasAttribute("colors")) {
-			allColors.addAll(permissionChecker.getAttribute("colors"));
+			allColors.putAll(permissionChecker.getAttribute("colors"));
 		}
-		allColors.addAll( context.getOrgTheme(getOrgId2()).getColors(conn) );
+		allColors.putAll( context.getOrgTheme(getOrgId2()).getColors(conn) );
 		return allColors;
 	}
 
@@ -298,7 +298,7 @@ public class CustomThemeConfigPage extends RestRequest {
 			for (String lang : OrgThemeTextDao.getLanguages(text)) {
 				Map<String, Map<String, String>> langTexts = 
 						(Map<String, Map<String, String>>) textsPerLanguage.computeIfAbsent(lang, x -> new HashMap<>());
-				Map<String, String> translations = OrgThemeTextDao.toTranslationMap(text, lang);
+				Map<String, String> translations = (Map<String, String>) (Map<String, ?>) OrgThemeTextDao.toTranslationMap(text, lang);
 				langTexts.put(text.getTextName(), translations);
 			}
 		}

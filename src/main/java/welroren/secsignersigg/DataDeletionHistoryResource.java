@@ -3,6 +3,9 @@ package welroren.secsignersigg;
 import java.net.HttpURLConnection;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -39,7 +42,7 @@ public class DataDeletionHistoryResource extends RestRequest
 	@Override
 	public StringBuilder createHtml()
 	{
-		return renderList(result, "datadeletionhist", true);
+		return renderList((List<Map<String, Object>>) (List<?>) new ArrayList<>(result.values()), "datadeletionhist", true);
 	}
 
 	// Not allowed

@@ -96,7 +96,7 @@ public class DataItemResource extends AbstractResourceMapper {
             // deleted item.
             final DataItemAccess dataItemAccess = new DataItemAccess();
             dataItemAccess.setDataItemId(dataItemId);
-            accessService.removeAccess(dataItemAccess, conn);
+            accessService.deleteByBo(dataItemAccess, conn);
 
             final DataItem dataItem = new DataItem();
             dataItem.setId(dataItemId);

@@ -60,8 +60,8 @@ public class EmailSettingsHandler extends RestRequest {
     try {
       return getPatternText("pattern/pattern_custom_email_settings.html")
           .append(getPatternText("pattern/pattern_custom_email_settings_editor.html"))
-          .append(RequestContext.getInstance().getOrgThemeFontService().buildFontFaceCss(getOrgId2(), true));
-    } catch (RestException e) {
+          .append(RequestContext.getInstance().getEmailGroupStyles().buildThemeCss(getOrgId2(), true));
+    } catch (RuntimeException e) {
       Logger.logExceptionWithMessage(e, "Cannot create org theme font font faces CSS code: " + e.getMessage());
       return null;
     }

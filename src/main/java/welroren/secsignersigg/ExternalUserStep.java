@@ -17,7 +17,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 
 	@Override
 	protected void doGet(RequestContext serviceContext, Connection connection)
-			throws SQLException, ServiceException, RestException
+			throws SQLException, SecSignerException, RestException
 	{
 
 		if (getPathParamCount() == 1) {
@@ -39,7 +39,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 	protected void doPost(RequestContext services, Connection connection) {}
 	
 	@Override
-	protected void doDelete(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException
+	protected void doDelete(RequestContext serviceContext, Connection connection) throws SQLException, SecSignerException, RestException
 	{
 		if (getPathParamCount() == 1) {
 			// DELETE all data concerning external user
@@ -57,7 +57,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 	 * 
 	 */
 	private final Map<String,Object> getExternalUserDetails(final Long externalUserId, RequestContext serviceContext,
-															Connection connection) throws RestException, SQLException, ServiceException
+															Connection connection) throws RestException, SQLException, SecSignerException
 	{
 
 		if (!this.session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.getExternalUserDetails", serviceContext, connection)
@@ -72,7 +72,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 	private final Map<String, Object> getExternalUserList(RequestContext serviceContext, Connection connection)
 			throws RestException
 			, SQLException
-			, ServiceException
+			, SecSignerException
 	{
 		if (!this.session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.getExternalUserList", serviceContext, connection)
 		) throw new RestException("User '" + this.session.getUserDisplayName() + "' is not allowed to get list of external user."
@@ -88,7 +88,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		return userMap;
 	}
 
-	private final void deleteUserData(Long[] externalUserIds, RequestContext serviceContext, Connection connection) throws RestException, ServiceException, SQLException
+	private final void deleteUserData(Long[] externalUserIds, RequestContext serviceContext, Connection connection) throws RestException, SecSignerException, SQLException
 	{
 		if (!this.session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.deleteExternalUserData", serviceContext, connection)
 		) throw new RestException("User '" + this.session.getUserDisplayName() + "' is not allowed to delete adat of external user."

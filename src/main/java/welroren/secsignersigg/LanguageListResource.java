@@ -43,7 +43,7 @@ public class LanguageListResource extends AbstractRestResource {
                 languages.addAll(languageService.findByExample(languageFilter, dbConn));
             }
         } else {
-            languages = languageService.getAllLanguages(dbConn);
+            languages = languageService.readAllBos(dbConn);
         }
 
         if (languages != null) {

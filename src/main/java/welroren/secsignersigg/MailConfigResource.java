@@ -17,7 +17,7 @@ public class MailConfigResource extends AbstractRestResource {
     }
 
     @Override
-    protected void doGet(RequestContext reqCtx, Connection dbConn) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext reqCtx, Connection dbConn) throws SQLException, SecSignerException, RestException {
 	Logger.logDump("Received GET for MailAdminCOnfiguration");
 
 	if (this.isUsingRestDefaults()) {
@@ -34,12 +34,12 @@ public class MailConfigResource extends AbstractRestResource {
 		    403);
 	}
 
-	result = TransferObject.toMap(reqCtx.getMailConfigService().getConfigMap());
+	result = TransferObject.toMap(reqCtx.getMailConfigManager().getPolicy());
 
     }
 
     @Override
-    protected void doPost(RequestContext reqCtx, Connection dbConn) throws SQLException, ServiceException, RestException {
+    protected void doPost(RequestContext reqCtx, Connection dbConn) throws SQLException, SecSignerException, RestException {
 	Logger.logDump("Received POST for MailAdminConfiguration");
 	if (this.isUsingRestDefaults()) {
 	    throw this.wrongParameterCountError();
@@ -60,8 +60,8 @@ public class MailConfigResource extends AbstractRestResource {
 	MailSettings mailSettings = TransferObject.fromMap(getRequest().getJsonBody().toMap(),
 		new MailSettings());
 	try {
-	    reqCtx.getMailConfigService().save(mailSettings);
-	} catch (DatabaseException e) {
+	    reqCtx.getMailConfigManager().setPolicy(mailSettings);
+	} catch (BoException e) {
 	    Logger.logException(e);
 	    throw internalError("Could not update MailAdminConfig", e);
 	}

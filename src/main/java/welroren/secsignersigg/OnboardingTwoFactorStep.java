@@ -154,7 +154,12 @@ public class OnboardingTwoFactorStep extends RestRequest implements RequestMarke
         SecSignID secSignId = loginSession.getSecSignId();
 
         // device status check
-        boolean devicePresent = getMobileAuthService().hasActiveDevice(secSignId, cn);
+        boolean devicePresent;
+        try {
+            devicePresent = getMobileAuthService().hasActiveDevice(secSignId, cn);
+        } catch (AuthSessionException e) {
+            throw new SecSignerException("Cannot determine the device status of SecSign ID '" + userName + "': " + e.getMessage(), e);
+        }
         // "success" is true whenever the check itself ran; "hasDevice" carries the actual answer.
         result.put("success", Boolean.TRUE);
         result.put("hasDevice", devicePresent);

@@ -11,12 +11,12 @@ import welroren.bo.OrgThemeFont;
 public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
 
     @Override
-    protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
+    protected void doGet(RequestContext secService, Connection dbConn) throws SecResultException {
         result = getThemeFonts(secService, dbConn);
     }
 
     @Override
-    protected void doPost(RequestContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
+    protected void doPost(RequestContext secService, Connection dbConn) throws SecSignerException, SQLException, SecResultException {
         if (isWrongParamCount()) {
             updateOrgThemeFont(getPathParamLong(0), secService, dbConn);
         } else {
@@ -24,7 +24,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
         }
     }
 
-    private final void updateOrgThemeFont(Long fontId, RequestContext secService, Connection dbConn) throws RestException {
+    private final void updateOrgThemeFont(Long fontId, RequestContext secService, Connection dbConn) throws SecResultException, SQLException, SecSignerException {
         Long orgId = getOrgId2();
 
         String fontName = getFirstParamValue("name");
@@ -37,9 +37,9 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
         } else {
             fontData.setDescription(fontDesc);
         }
-        OrgThemeFont oldFont = orgThemeFontService.getById(fontId);
+        OrgThemeFont oldFont = orgThemeFontService.getById(fontId, dbConn);
         try {
-            long updatedItems = orgThemeFontService.updateFont(fontData,
+            long updatedItems = orgThemeFontService.update(fontData,
                                                                oldFont,
                                                                dbConn);
             if (updatedItems == 0) {
@@ -48,7 +48,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
                 throw internalError("Updated " + updatedItems + " entries in OrgThemeFont with ID '" + fontId +
                                   "'. Must be exactly 1!");
             }
-        } catch (ServiceException | SQLException | DatabaseException e) {
+        } catch (SecSignerException | SQLException | BoException e) {
             throw internalError("Cannot update org theme font", e);
         }
         // Refresh org cache and org settings
@@ -57,7 +57,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
     }
 
     @Override
-    protected void doDelete(RequestContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
+    protected void doDelete(RequestContext secService, Connection dbConn) throws SecSignerException, SQLException, SecResultException {
         if (getPathParamCount() == 1) {
             Long fontId = getPathParamLong(0);
             new OrgThemeFontService(secService, getIdentityProvider()).delete(fontId, getOrgId2(), dbConn);

@@ -37,13 +37,13 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
         orgThemeImage.setName(name);
         // A null description clears the stored value, while a given one replaces it.
         if (description == null) {
-            orgThemeImage.setSelectedAttributes("description");
+            orgThemeImage.setSelectedAttributes(new String[] {"description"});
         } else {
             orgThemeImage.setDescription(description);
         }
-        final OrgThemeImage existingImage = imageSvc.loadImage(id);
         try {
-            long updated = imageSvc.updateImage(orgThemeImage, existingImage, cn);
+            final OrgThemeImage existingImage = imageSvc.getById(id, cn);
+            long updated = imageSvc.update(orgThemeImage, existingImage, cn);
             // No updated row means the image does not exist; more than one row is treated as an
             // inconsistency.
             if (updated == 0) {

@@ -179,7 +179,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 			newOrgSchedule.setDescription(getFirstParamValue(new String[] { "description" }));
 			try
 			{
-				scheduleManager.updateSchedule(newOrgSchedule, schedule, dbcon);
+				scheduleManager.update(newOrgSchedule, schedule, dbcon);
 			}
 			catch (DatabaseException dbe)
 			{

@@ -31,7 +31,7 @@ public class SmtpInboxConfigResource extends RestRequest {
                 "User '" + permissionChecker.getUserName() + "' is not allowed to get smtp inbox configuration details.",
                     403);
         }
-        result = TransferObject.toMap(reqinit.getMailConfigManager().getInboxConfig());
+        result = TransferObject.toMap(reqinit.getMailConfigManager().getRevocationSettings());
     }
 
     @Override
@@ -50,7 +50,7 @@ public class SmtpInboxConfigResource extends RestRequest {
         final ListSettingsTo listSettings = TransferObject.fromMap(getRequest().getJsonBody().toMap(), new ListSettingsTo());
 
         try {
-            reqinit.getMailConfigManager().updateInboxConfig(listSettings);
+            reqinit.getMailConfigManager().setRevocationSettings(listSettings);
         } catch(BoException e ) {
             Logger.exception(e);
             throw internalError("Could not update SmtpInboxClient: " + e.getMessage(), e);

@@ -29,7 +29,7 @@ public class SmtpSigCheckConfigResource extends RestRequest {
                 "User '" + permissionChecker.getUserName() + "' is not allowed to get smtp sigcheck configuration details.",
                     403);
         }
-        result = TransferObject.toMap(reqinit.getMailConfigManager().getSigCheckConfig());
+        result = TransferObject.toMap(reqinit.getMailConfigManager().getTimestampSettings());
     }
 
     
@@ -51,7 +51,7 @@ public class SmtpSigCheckConfigResource extends RestRequest {
         final SignatureFormatTo sigCheckConfig = TransferObject.fromMap(getRequest().getJsonBody().toMap(), new SignatureFormatTo());
 
         try {
-            reqinit.getMailConfigManager().updateSigCheckConfig(sigCheckConfig);
+            reqinit.getMailConfigManager().setTimestampSettings(sigCheckConfig);
         } catch(BoException e ) {
             Logger.exception(e);
             throw internalError("Could not update SmtpInboxClient: " + e.getMessage(), e);

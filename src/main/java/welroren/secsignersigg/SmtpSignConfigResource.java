@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -30,7 +31,7 @@ public class SmtpSignConfigResource extends RestRequest {
                 "User '" + permissionChecker.getUserName() + "' is not allowed to get smtp sign configuration details.",
                     403);
         }
-        result = TransferObject.toMap(reqinit.getMailConfigManager().getSignConfig());
+        result = TransferObject.toMap(reqinit.getMailConfigManager().getSigningProfile());
     }
 
     
@@ -55,21 +56,21 @@ public class SmtpSignConfigResource extends RestRequest {
         try {
             basicDataTransferObject.setAttachments(
                     jobj.getArray("conditions").toList().stream()
-                            .map(m -> (AuditRecord)TransferObject.fromMap(m, new AuditRecord()))
+                            .map(m -> (AuditRecord)TransferObject.fromMap((Map<String, Object>) m, new AuditRecord()))
                             .collect(Collectors.toList()));
         } catch(JsonException e) {
             throw new SecSignerException("Could not parse condition list: " + e);
         }
 
         try {
-            reqinit.getMailConfigManager().updateSignConfig(basicDataTransferObject);
+            reqinit.getMailConfigManager().setSigningProfile(basicDataTransferObject);
         } catch(BoException e ) {
             Logger.exception(e);
             throw internalError("Could not update smtp sign config: " + e.getMessage(), e);
         }
         // Reads the configuration back after saving so the response shows the stored state,
         // including the conditions.
-        result = TransferObject.toMap(reqinit.getMailConfigManager().getSignConfig());
+        result = TransferObject.toMap(reqinit.getMailConfigManager().getSigningProfile());
     }
 
     
