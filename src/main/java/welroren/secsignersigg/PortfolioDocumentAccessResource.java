@@ -26,11 +26,11 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 		WorkflPfDocAccess docAccessBO = new WorkflPfDocAccess();
 		if (hasPathParam("Portfolio"))
 		{
-			docAccessBO.setPortfolioId(getPathParamLong("Portfolio"));
+			docAccessBO.setWorkflPortfolioId(getPathParamLong("Portfolio"));
 		}
 		if (hasPathParam("WorkflowStep"))
 		{
-			docAccessBO.setStepId(getPathParamLong("WorkflowStep"));
+			docAccessBO.setWorkflPfStepId(getPathParamLong("WorkflowStep"));
 		}
 		if (hasPathParam("Deleted"))
 		{
@@ -38,9 +38,9 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 			WorkflPfStep dummyStep = new WorkflPfStep();
 			dummyStep.setId(1L);
 			WorkflPfStep pfStep = new WorkflPfStep();
-			pfStep.setLinkedStep(dummyStep);
+			pfStep.remove(dummyStep);
 			pfStep.setDeleted((deleted.longValue() == 1L) ? Boolean.TRUE : Boolean.FALSE);
-			pfStep.setTypeName("WorkflPfStep");
+			pfStep.setName("WorkflPfStep");
 			try
 			{
 				docAccessBO.addCondition("workflPfStepId", 12, pfStep);
@@ -53,9 +53,9 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 			
 		}
 		
-		if (docAccessBO.getSearchCriteria() == null)
+		if (!hasPathParam("Portfolio", "WorkflowStep", "Deleted"))
 		{
-			throw invalidRequest();
+			throw wrongParameterCount();
 		}
 		
 		result = buildAccessMap(docAccessBO, ctx, con);
@@ -73,15 +73,15 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 		if (!accessList.isEmpty())
 		{
 			//get portfolioSteps
-			List<Long> stepIds = accessList.stream().map(WorkflPfDocAccess::getPortfolioStepId).distinct().collect(Collectors.toList());
+			List<Long> stepIds = accessList.stream().map(WorkflPfDocAccess::getWorkflPfStepId).distinct().collect(Collectors.toList());
 			for (Long portfolioStepId : stepIds)
 			{
 				Map<String, Object> stepDocuments = new HashMap<>();
 				for (WorkflPfDocAccess access : accessList)
 				{
-					if (access.getPortfolioStepId().longValue() != portfolioStepId.longValue()) continue;
-					Map<String, Object> accessAttrMap = toAttributeMap(access);
-					stepDocuments.put(String.valueOf(access.getDocAccessId()), accessAttrMap);
+					if (access.getWorkflPfStepId().longValue() != portfolioStepId.longValue()) continue;
+					Map<String, Object> accessAttrMap = toMap(access);
+					stepDocuments.put(String.valueOf(access.getId()), accessAttrMap);
 				}
 				stepDocAccessMap.put(String.valueOf(portfolioStepId), stepDocuments);
 			}
@@ -92,13 +92,13 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 	@Override
 	protected void doPost(RequestContext ctx, Connection con) throws RestException
 	{
-		throw methodNotSupported();
+		throw methodNotAllowed();
 	}
 
 	@Override 
 	protected void doDelete(RequestContext ctx, Connection con) throws RestException
 	{
-		throw methodNotSupported();
+		throw methodNotAllowed();
 	}
 
 	@Override
