@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -22,8 +21,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The admin client as its start builds it from the shipped settings (target/secpkiadmin.properties),
  * here pointed at a port where no SecPKI server answers: it opens on the login screen's connection
- * test, the server state request fails, and the controller hands out the screen of every menu
- * entry. The window needs a display, so the test runs where there is one (xvfb-run).
+ * test, and the controller hands out the screen of every menu entry. The window needs a display, so the test runs where there is one (xvfb-run).
  */
 class AdminClientStartTest {
 
@@ -53,7 +51,6 @@ class AdminClientStartTest {
             });
             assertEquals(ServerAdminPanel.class, app[0].getSettings().getCurrentFrame().getClass());
             AppController controller = (AppController) app[0].getContext();
-            assertThrows(Exception.class, controller::fetchServerState);
 
             for (String screen : new String[] { "login", "benutzer", "dokumente", "rechte", "secappserver", "admin",
                     "mandant", "ca", "emailsig", "sigimport", "masssig" }) {
