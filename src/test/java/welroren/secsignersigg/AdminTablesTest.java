@@ -1,0 +1,41 @@
+package welroren.secsignersigg;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.bo.Contact;
+import welroren.bo.Org;
+import welroren.common.PropertyUtil;
+import welroren.pintan.bo.PinError;
+import welroren.secpki.bo.TrustedCA;
+import welroren.user.bo.PersUsrIdSecSignId;
+import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserPersonCert;
+import welroren.user.bo.UserStatusHistoryListElement;
+import welroren.workflow.bo.DataItemAccess;
+
+/**
+ * Each table of the admin client's user, tenant and rights pages loads its columns from the shipped
+ * settings for the rows the page shows; a missing column or a property the row does not have fails
+ * the load.
+ */
+class AdminTablesTest {
+
+    @Test
+    void tablesLoadTheirColumns() throws Exception {
+        AppOptions options = new AppOptions();
+        options.initWithProperties(new PropertyUtil(new File("target", "secpkiadmin.properties").getAbsolutePath()));
+        Object[][] tables = {
+            { "listOfAccounts", ListItem.class }, { "listOfPinAccess", ListItem.class },
+            { "listOfUserGroups", UserGroup.class }, { "listOfUsersForGroupAssignment", UserPersonCert.class },
+            { "listOfUsers", UserPersonCert.class }, { "listOfUsersPin", UserPersonCert.class },
+            { "listOfClients", Org.class }, { "listOfContacts", Contact.class },
+            { "UserGroupMembers", PersUsrIdSecSignId.class }, { "PinErrorHistory", PinError.class },
+            { "UserStatusHistorie", UserStatusHistoryListElement.class }, { "listOfTrustedCAs", TrustedCA.class },
+            { "listOfDataItemAccesses", DataItemAccess.class } };
+        for (Object[] table : tables) {
+            new SelectableTable((String) table[0]).load(options, (Class<?>) table[1], null, true);
+        }
+    }
+}
