@@ -4,11 +4,17 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.AlertAdmin;
 import welroren.bo.Contact;
 import welroren.bo.Org;
 import welroren.common.PropertyUtil;
 import welroren.pintan.bo.PinError;
+import welroren.secpki.bo.CRLHistory;
+import welroren.secpki.bo.EmailSignCon;
+import welroren.secpki.bo.EmailSignUserId;
+import welroren.secpki.bo.RevokedCertificat;
 import welroren.secpki.bo.TrustedCA;
+import welroren.secpki.bo.TrustedCACertListElement;
 import welroren.user.bo.PersUsrIdSecSignId;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserPersonCert;
@@ -16,9 +22,9 @@ import welroren.user.bo.UserStatusHistoryListElement;
 import welroren.workflow.bo.DataItemAccess;
 
 /**
- * Each table of the admin client's user, tenant and rights pages loads its columns from the shipped
- * settings for the rows the page shows; a missing column or a property the row does not have fails
- * the load.
+ * Each table of the admin client's user, tenant, rights, SecPKI server, CA, archive and e-mail pages
+ * loads its columns from the shipped settings for the rows the page shows; a missing column or a
+ * property the row does not have fails the load.
  */
 class AdminTablesTest {
 
@@ -33,7 +39,14 @@ class AdminTablesTest {
             { "listOfClients", Org.class }, { "listOfContacts", Contact.class },
             { "UserGroupMembers", PersUsrIdSecSignId.class }, { "PinErrorHistory", PinError.class },
             { "UserStatusHistorie", UserStatusHistoryListElement.class }, { "listOfTrustedCAs", TrustedCA.class },
-            { "listOfDataItemAccesses", DataItemAccess.class } };
+            { "listOfDataItemAccesses", DataItemAccess.class },
+            { "listOfEmailTypes", AlertAdmin.class }, { "listOfDataItems", DataItemHolder.class },
+            { "listOfTasks", SigningTaskStatus.class }, { "listOfTasksDone", SigningTaskStatus.class },
+            { "listOfCAs", CaTableRow.class }, { "listOfCertificates", TrustedCACertListElement.class },
+            { "listOfNewCertificates", TrustedCACertListElement.class },
+            { "listOfNewCertsBatch", TrustedCACertListElement.class }, { "CRLHistoryList", CRLHistory.class },
+            { "CRList", RevokedCertificat.class }, { "SecSignatureListElement", LongValue.class },
+            { "fromAddr", EmailSignUserId.class }, { "EmailCondition", EmailSignCon.class } };
         for (Object[] table : tables) {
             new SelectableTable((String) table[0]).load(options, (Class<?>) table[1], null, true);
         }

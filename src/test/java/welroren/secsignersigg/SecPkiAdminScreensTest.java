@@ -1,0 +1,139 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+import welroren.bo.Schedule;
+import welroren.common.PropertyUtil;
+import welroren.secpki.api.SecPKIRequest;
+
+/**
+ * The admin client's SecPKI server, CA, archive and e-mail screens as AppController hands them
+ * out: the menu's dialog ids open their pages, and the screens send the request each page asks
+ * for to the SecPKI server and pass its answer back.
+ */
+class SecPkiAdminScreensTest {
+
+    /** The requests the screens sent; the server answers each with a success of its own type. */
+    private final List<SecPKIRequest> sent = new ArrayList<>();
+
+    private AppController controller(JFrame window, MainFrame[] frame) throws Exception {
+        AppOptions options = new AppOptions();
+        options.initWithProperties(new PropertyUtil(new ByteArrayInputStream(
+            ("welroren.resource=SecSigner.jar\nwelroren.secappserver.0=127.0.0.1\nwelroren.secappserverport.0=19150\n")
+                .getBytes(StandardCharsets.ISO_8859_1))));
+        String dir = new File("target").getAbsolutePath();
+        ServiceRegistry server = new ServiceRegistry(options, dir, "SecSigner.jar", new DialogFactoryImpl(), window, dir) {
+            @Override
+            protected void loadResourceJar() throws ServiceException {
+                // The program archive the build makes, which the admin client has on its class path.
+                try {
+                    setResourceJar(new ResourceJar(new File("target", "SecSigner.jar").getPath()));
+                } catch (IOException e) {
+                    throw new ServiceException(e.getMessage());
+                }
+            }
+
+            @Override
+            public Serializable sendRequestToSecPKI(SecPKIRequest request, boolean allowRetry) {
+                sent.add(request);
+                return request.getErrorResponse(0, null);
+            }
+        };
+        server.initSecCom();
+        return new AppController(new SecPkiServices() {
+            @Override public ContentView getSettings() { return frame[0]; }
+            @Override public ScreenRegistry getContext() { return null; }
+            @Override public SecPkiClient getConfiguration() { return server; }
+            @Override public SignerContext getStore() { return server; }
+        });
+    }
+
+    private String lastRequest() {
+        return sent.get(sent.size() - 1).getRequestName();
+    }
+
+    @Test
+    void screensSendTheRequestsTheirPagesAskFor() throws Exception {
+        AppController controller = controller(null, new MainFrame[1]);
+        SecPKIAdminPages server = (SecPKIAdminPages) controller.findScreen("secappserver");
+        Schedule schedule = new Schedule();
+        schedule.setId(7L);
+
+        server.stopSchedule(schedule);
+        assertEquals("welroren.secappserver.pki.PKIUserSecAppServer.stopScheduler", lastRequest());
+        server.startSchedule(schedule);
+        assertEquals("welroren.secappserver.pki.PKIUserSecAppServer.startScheduler", lastRequest());
+        server.runScheduleOnce(schedule);
+        assertEquals("welroren.secappserver.pki.PKIUserSecAppServer.runScheduleOnce", lastRequest());
+        assertNotNull(server.listSchedules(null));
+        assertEquals("welroren.secappserver.pki.PKIUserSecAppServer.getScheduleList", lastRequest());
+        PKILogLevelResponse levels = server.getPkiLogLevel(3);
+        assertEquals("welroren.secappserver.pki.PKIUserSecAppServer.getPKILogLevel", lastRequest());
+        // Nothing stored for the server: the log level page shows its defaults.
+        assertEquals(-1, levels.getMaxLogLevel());
+        server.savePkiLogLevel(3, 40, 1);
+        assertEquals("welroren.secappserver.pki.PKIUserSecAppServer.savePKILogLevel", lastRequest());
+
+        AdminPageProvider archive = (AdminPageProvider) controller.findScreen("dokumente");
+        assertEquals(0, archive.exportHashTrees("/tmp/export", new Date(0), new Date()));
+        assertEquals("welroren.secappserver.pki.PKILongTermArchiveSecAppServer.reqExportHashTrees", lastRequest());
+        assertNotNull(archive.getArchiveStatistics());
+
+        EmailAdminMenu mail = (EmailAdminMenu) controller.findScreen("emailsig");
+        assertNull(mail.getEmails2());
+        assertEquals("welroren.secappserver.pki.EmailSecAppServer.getEmails", lastRequest());
+        assertNotNull(mail.fetchEncrConfigs(null, null));
+    }
+
+    @Test
+    void menuEntriesOpenTheirPages() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        JFrame window = new JFrame("SecPKI Admin");
+        window.getContentPane().setLayout(null);
+        MainFrame[] frame = new MainFrame[1];
+        AppController controller = controller(window, frame);
+        frame[0] = new MainFrame(null, window);
+        frame[0].initContentPanel();
+
+        Object[][] pages = {
+            { "secappserver", "PKIMainInfoPage", AdminMenuPage.class },
+            { "secappserver", "PKILogLevel", LogSettingsPanel.class },
+            { "secappserver", "ScheduleView", ScheduleOverviewPanel.class },
+            { "secappserver", "ScheduleBatchEdit", SchedulePage.class },
+            { "secappserver", "ImportDataItemList", DataItemRightsPanel.class },
+            { "secappserver", "ExtSecSignIdServers", ExtSecSignIdServerPanel.class },
+            { "secappserver", "Stop", ServerStopPanel.class },
+            { "ca", "CASurvey", CaImportPage.class },
+            { "ca", "CACertSurvey", CertListPage.class },
+            { "ca", "CACertEdit", CrlDetailPanel.class },
+            { "dokumente", "HashArchiveStat", HashArchivePanel.class },
+            { "dokumente", "OverSign", OverSignPanel.class },
+            { "emailsig", "Queue", EmailQueuePage.class },
+            { "emailsig", "EmailEnc", EmailEncryptionConditionPage.class },
+            { "emailsig", "EmailSig", SignatureEmailListPage.class },
+        };
+        for (Object[] page : pages) {
+            SecDialogPanel panel = controller.findScreen((String) page[0]).createView((String) page[1]);
+            assertEquals(page[2], panel.getClass(), (String) page[1]);
+        }
+        assertNull(controller.findScreen("ca").createView("NoSuchDialog"));
+        window.dispose();
+    }
+}
