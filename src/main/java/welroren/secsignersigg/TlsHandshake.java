@@ -516,7 +516,7 @@ class TlsHandshake {
 						// derives keys, switches the write side and sends Finished, in that order.
 						sendClientKeyExchange();
 						deriveKeys(true);
-						this.connection.activatePendingWriteState();
+						this.connection.sendChangeCipherSpec();
 						sendFinished(false);
 						break;
 					}
@@ -541,7 +541,7 @@ class TlsHandshake {
 						state = CLIENT_FINISHED_SENT;
 						sendClientKeyExchange();
 						deriveKeys(true);
-						this.connection.activatePendingWriteState();
+						this.connection.sendChangeCipherSpec();
 						sendFinished(false);
 					}
 					break;
@@ -572,7 +572,7 @@ class TlsHandshake {
 						// On resumption the server sent its Finished first, so the client answers
 						// with its own. A full handshake already sent it in an earlier state.
 						if (this.resumed) {
-							this.connection.activatePendingWriteState();
+							this.connection.sendChangeCipherSpec();
 							sendFinished(this.connection.isTls13Negotiated());
 						} else {
 							this.connection.setCertificateChain(this.peerCertificates);
@@ -725,7 +725,7 @@ class TlsHandshake {
 						// In a full handshake the server answers the client Finished with its own.
 						// On resumption the server already sent its Finished.
 						if (!this.resumed) {
-							this.connection.activatePendingWriteState();
+							this.connection.sendChangeCipherSpec();
 							sendFinished(false);
 						}
 					}
@@ -1349,7 +1349,7 @@ class TlsHandshake {
 			// TLS 1.2 resumption: the keys come from the cached master secret, and the server
 			// sends its Finished first.
 			deriveKeys(false);
-			this.connection.activatePendingWriteState();
+			this.connection.sendChangeCipherSpec();
 			sendFinished(serverMaxTls13Version);
 		}
 	}
@@ -1376,7 +1376,7 @@ class TlsHandshake {
 	/**
 	 * SERVER: generates the ephemeral ECDH key pair for a curve the client supports.
 	 */
-	final void prepareEphemeralKeys(boolean sendClientHello) throws TlsException, IOException {
+	private final void prepareEphemeralKeys(boolean sendClientHello) throws TlsException, IOException {
 
 		// The XDH key is preferred over P-256, and P-256 over P-384. Only one server key pair is
 		// created per handshake.
@@ -1395,7 +1395,7 @@ class TlsHandshake {
 			}
 		}
 
-		if (this.serverXdhKeyPair == null && null != clientHello.getSecp256r1Key()) {
+		if (this.serverXdhKeyPair == null && clientHello.isExtendedMasterSecret()) {
 			try {
 				this.serverEcdhP256 = new P256Curve().generateKeyPair(this.secureRandom);
 			} catch (Exception e) {
@@ -1404,7 +1404,7 @@ class TlsHandshake {
 			}
 
 		} else if (this.serverXdhKeyPair == null
-				&& null != clientHello.getSecp384r1Key()) {
+				&& clientHello.isTruncatedHmac()) {
 			try {
 				this.serverEcdhP384 = new P384Curve().generateKeyPair(this.secureRandom);
 			} catch (Exception e) {
@@ -1721,7 +1721,7 @@ class TlsHandshake {
 		}
 
 		if (!useTls13) {
-			this.connection.activatePendingWriteState();
+			this.connection.sendChangeCipherSpec();
 			sendFinished(useTls13);
 		}
 	}
@@ -1996,7 +1996,7 @@ class TlsHandshake {
 
 		// Below TLS 1.3 the scheme is 515 when requiresSignature is true and 1025 otherwise.
 		int authIdentifier = showTls13Data
-				? (authentication.requiresSignature()
+				? (!authentication.requiresSignature()
 						? tlsCipher.getRsaSignatureScheme()
 						: tlsCipher.getEcdsaSignatureScheme())
 

@@ -206,7 +206,7 @@ class TlsRecordStream
 	public synchronized byte[] serverHandshake (boolean checkClientAuth)
 	throws TlsException, IOException, EOFException
 	{
-		handshake.prepareEphemeralKeys(checkClientAuth);
+		handshake.setTicketsEnabled(checkClientAuth);
 		boolean oneRec = false;
 		while (!handshake.isHandshakeDone())
 		{
