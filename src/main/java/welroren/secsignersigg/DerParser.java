@@ -169,7 +169,7 @@ public class DerParser {
                 case 5:     return AsnNull.INSTANCE;
                 case 6:     return ObjectIdentifier.fromDer(value);
                 case 10:    return new AsnEnumerated( value);
-                case 12:    return new Utf8Object( value);
+                case 12:    return new TeletexString( value);
                 case 16:    return new Sequence( value, true);
                 case 17:    return new Sequence( value, false);
                 case 18:    return new AsnTaggedString( value, (byte)tagValue);
@@ -242,7 +242,7 @@ public class DerParser {
         case 5:     return AsnNull.INSTANCE;
         case 6:     return ObjectIdentifier.fromDer(content);
         case 10:    return new AsnEnumerated( content);
-        case 12:    return new Utf8Object( content);
+        case 12:    return new TeletexString( content);
         case 16:    return new Sequence( content, true);
         case 17:    return new Sequence( content, false);
         case 18:    return new AsnTaggedString( content, (byte)tag);

@@ -29,7 +29,7 @@ public class SecSignIdValidityMsg extends PortalDesktopResultCodeMsg {
 		}
 
 		Asn1Object oSecSignId = seq.getElement(parameterIndex++);
-		if (oSecSignId instanceof Utf8Object) {
+		if (oSecSignId instanceof TeletexString) {
 			this.secSignId = oSecSignId.toString();
 		}
 		else {
@@ -46,7 +46,7 @@ public class SecSignIdValidityMsg extends PortalDesktopResultCodeMsg {
 		// The boolean is written untagged, as the first field after the base fields, matching what
 		// parse expects.
 		retVal.addElement(AsnBoolean.valueOf(valid));
-		retVal.addElement(new Utf8Object(secSignId));
+		retVal.addElement(new TeletexString(secSignId));
 	}
 
 	public void setValid(boolean b) {

@@ -32,7 +32,7 @@ public class UpdateSharedAccessMsg extends PortalDesktopResultCodeMsg {
 		}
 
 		Asn1Object oPwd = seq.getElement(parameterIndex++);
-		if (oPwd instanceof Utf8Object) {
+		if (oPwd instanceof TeletexString) {
 			password = oPwd.toString();
 		}
 		else {
@@ -99,7 +99,7 @@ public class UpdateSharedAccessMsg extends PortalDesktopResultCodeMsg {
 		super.writeFields(retVal);
 		
 		retVal.addElement(new AsnInteger(BigInteger.valueOf(sharedAccessId)));
-		retVal.addElement(new Utf8Object(password));
+		retVal.addElement(new TeletexString(password));
 		retVal.addElement(new AsnInteger(BigInteger.valueOf(retentionPeriod)));
 		
 		// A null flag is left out, so the reader keeps it null. Writing flags out of tag order

@@ -27,7 +27,7 @@ public class UploadPartMsg extends PortalRequestMessage {
 		int parameterIndex = retVal;
 		
 		Asn1Object oObjetKey = seq.getElement(parameterIndex++);
-		if (oObjetKey instanceof Utf8Object) {
+		if (oObjetKey instanceof TeletexString) {
 			this.objectKey = oObjetKey.toString();
 		}
 		else {
@@ -64,7 +64,7 @@ public class UploadPartMsg extends PortalRequestMessage {
 	public void writeFields(Sequence retVal) throws ParseException {
 		super.writeFields(retVal);
 		
-		retVal.addElement(new Utf8Object(objectKey));
+		retVal.addElement(new TeletexString(objectKey));
 		retVal.addElement(new AsnInteger(BigInteger.valueOf(partNo)));
 		retVal.addElement(new OctetString(content));
 	}

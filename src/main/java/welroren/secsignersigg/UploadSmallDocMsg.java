@@ -31,7 +31,7 @@ public class UploadSmallDocMsg extends PortalRequestMessage {
 		int parameterIndex = retVal;
 		
 		Asn1Object oFilename = seq.getElement(parameterIndex++);
-		if (oFilename instanceof Utf8Object) {
+		if (oFilename instanceof TeletexString) {
 			filename = oFilename.toString();
 		}
 		else {
@@ -55,7 +55,7 @@ public class UploadSmallDocMsg extends PortalRequestMessage {
 		}
 		
 		Asn1Object oMsgAttIdentifier = seq.getElement(parameterIndex++);
-		if (oMsgAttIdentifier instanceof Utf8Object) {
+		if (oMsgAttIdentifier instanceof TeletexString) {
 			msgAttachmentIdentifier = oMsgAttIdentifier.toString();
 		}
 		else {
@@ -93,10 +93,10 @@ public class UploadSmallDocMsg extends PortalRequestMessage {
 	public void writeFields(Sequence retVal) throws ParseException {
 		super.writeFields(retVal);
 		
-		retVal.addElement(new Utf8Object(filename));
+		retVal.addElement(new TeletexString(filename));
 		retVal.addElement(new AsnInteger(BigInteger.valueOf(filesize)));
 		retVal.addElement(new AsnInteger(BigInteger.valueOf(folderId)));
-		retVal.addElement(new Utf8Object(msgAttachmentIdentifier));
+		retVal.addElement(new TeletexString(msgAttachmentIdentifier));
 		retVal.addElement(new OctetString(content));
 		retVal.addElement(new AsnInteger(BigInteger.valueOf(baseSdeDocumentId)));
 	}

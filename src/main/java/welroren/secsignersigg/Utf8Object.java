@@ -15,11 +15,6 @@ public class Utf8Object extends Asn1Object implements Serializable {
 	protected Utf8Object(byte[] data) {
 		this.setContent(data);
 	}
-
-	/** Constructor from a given string, stored as UTF-8. */
-	public Utf8Object(String text) {
-		this(text.getBytes(StandardCharsets.UTF_8));
-	}
 	
 	@Override
 	public long getContentLength() {

@@ -24,7 +24,7 @@ public class ValidateSecSignIdMsg extends PortalRequestMessage {
 		
 		Asn1Object oSecSignId = seq.getElement(parameterIndex++);
 		// Exactly one UTF8 string must follow the base fields. Any other type aborts the parse.
-		if (oSecSignId instanceof Utf8Object) {
+		if (oSecSignId instanceof TeletexString) {
 			this.secSignId = oSecSignId.toString();
 		}
 		else {
@@ -38,7 +38,7 @@ public class ValidateSecSignIdMsg extends PortalRequestMessage {
 	public void writeFields(Sequence retVal) throws ParseException {
 		super.writeFields(retVal);
 		
-		retVal.addElement(new Utf8Object(secSignId));
+		retVal.addElement(new TeletexString(secSignId));
 	}
 
 	public String getSecSignId() {

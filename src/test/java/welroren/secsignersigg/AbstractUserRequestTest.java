@@ -45,6 +45,16 @@ class AbstractUserRequestTest {
     }
 
     @Test
+    void messageFromTheWireIsRead() throws Exception {
+        Sequence sent = body(new TeletexString("carol"));
+        sent.addElement(new DERTaggedObject(new TeletexString("de"), 117, true));
+        SimpleMessage msg = new SimpleMessage(58, 1);
+        msg.parseAll((Sequence) DerParser.parseDer(sent.getEncoded()));
+        assertEquals("carol", msg.getUserId());
+        assertEquals("de", msg.getLanguage());
+    }
+
+    @Test
     void userOfWrongTypeIsRefused() {
         assertThrows(ParseException.class,
                 () -> new SimpleMessage(58, 1).parse(body(new AsnInteger(BigInteger.ONE))));

@@ -30,7 +30,7 @@ class DerEncodingTest {
 		assertArrayEquals(hex("03 02 07 80"), new AsnOctetStringWithTag((byte) 7, new byte[] {(byte) 0x80}).getEncoded());
 		assertArrayEquals(hex("13 02 41 42"), new AsnPrintableString("AB").getEncoded());
 		assertArrayEquals(hex("1e 04 00 41 00 42"), new AsnBmpString("AB").getEncoded());
-		assertArrayEquals(hex("0c 02 c3 a4"), new Utf8Object("\u00e4").getEncoded());
+		assertArrayEquals(hex("0c 02 c3 a4"), new TeletexString("\u00e4").getEncoded());
 	}
 
 	@Test
@@ -63,7 +63,7 @@ class DerEncodingTest {
 		seq.addElement(AsnBoolean.valueOf(false));
 		seq.addElement(AsnNull.INSTANCE);
 		seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.PKCS7_SIGNED_DATA));
-		seq.addElement(new Utf8Object("text"));
+		seq.addElement(new TeletexString("text"));
 		seq.addElement(new DERTaggedObject(new AsnInteger(BigInteger.TEN), 0, false));
 		seq.addElement(new DERTaggedObject(new OctetString(new byte[] {1, 2}), 1, true));
 
@@ -73,7 +73,7 @@ class DerEncodingTest {
 		assertFalse(((AsnBoolean) back.getElement(1)).getValue());
 		assertTrue(back.getElement(2) instanceof AsnNull);
 		assertTrue(((ObjectIdentifier) back.getElement(3)).matchesDer(ObjectIdentifier.PKCS7_SIGNED_DATA));
-		assertTrue(back.getElement(4) instanceof Utf8Object);
+		assertTrue(back.getElement(4) instanceof TeletexString);
 		DERTaggedObject explicit = (DERTaggedObject) back.getElement(5);
 		assertEquals(0, explicit.getTagNumber());
 		assertEquals(10, ((AsnInteger) explicit.asExplicit()).intValue());
