@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -35,6 +36,12 @@ final class StartedServer {
             }
             settings.setProperty("secwebserver.port", Integer.toString(port));
             settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+            // a database of this run's own, so that the start creates the tables of this checkout
+            // and builds side by side do not share them; it is dropped when the run ends
+            String database = "startedserver" + ProcessHandle.current().pid();
+            execute("CREATE DATABASE " + database);
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> execute("DROP DATABASE " + database + " WITH (FORCE)")));
+            settings.setProperty("secpkidb.URLProtocol", "jdbc:postgresql://127.0.0.1:5432/" + database);
             File file = Files.createTempFile("secappserver", ".properties").toFile();
             file.deleteOnExit();
             try (Writer out = new FileWriter(file)) {
@@ -56,5 +63,15 @@ final class StartedServer {
             started = true;
         }
         return RequestContext.getInstance();
+    }
+
+    /** Runs a statement on the server's default database. */
+    private static void execute(String sql) {
+        try (Connection server = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute(sql);
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        }
     }
 }
