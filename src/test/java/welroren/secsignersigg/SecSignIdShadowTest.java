@@ -1,0 +1,57 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.mobile.bo.MobDeviceShadow;
+import welroren.mobile.bo.MobileDevice;
+import welroren.mobile.bo.SecSignID;
+import welroren.mobile.bo.SecSignIDShadow;
+
+/**
+ * The shadows that keep each change of a SecSign ID and of its devices, against the PostgreSQL
+ * server of this machine: one per change, removed with the SecSign ID as SecSignIdBL removes them.
+ */
+class SecSignIdShadowTest {
+
+    @Test
+    void everyChangeHasItsShadowUntilTheSecSignIdIsDeleted() throws Exception {
+        RequestContext context = StartedServer.start();
+        SecSignIdManager manager = context.getSecSignIdManager();
+        String name = "shadow" + System.nanoTime() + "@example.com";
+        Connection con = context.openConnection();
+        try {
+            manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app",
+                    null, null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false,
+                    false, null, null, false, null, null, null, 1L, con);
+            SecSignID secSignId = manager.loadSecSignId(name, 1L, true, con);
+            MobileDevice device = manager.getMobileDevice(secSignId, 1L, con);
+            SecSignIDShadowDao shadows = new SecSignIDShadowDao(context, null);
+            MobDeviceShadowDao deviceShadows = new MobDeviceShadowDao(context, null);
+            for (int change = 0; change < 2; change++) {
+                SecSignIDShadow shadow = shadows.createShadow(secSignId);
+                shadow.setShadowActionType(2);
+                shadow.setShadowCreatedBy(secSignId.getUserIdId());
+                shadows.save(shadow, con);
+                MobDeviceShadow deviceShadow = deviceShadows.createShadow(device);
+                deviceShadow.setShadowActionType(2);
+                deviceShadow.setShadowCreatedBy(secSignId.getUserIdId());
+                deviceShadow.setShadowOrgId(1L);
+                deviceShadows.save(deviceShadow, con);
+            }
+            assertEquals(2, shadows.findByIdAndOrg(secSignId.getId(), 1L, con).size());
+            assertEquals(2, deviceShadows.findShadowsByDeviceAndOrg(device.getId(), 1L, con).size());
+
+            assertEquals(2, shadows.deleteByIdAndOrg(secSignId.getId(), secSignId.getOrgId(), con));
+            assertTrue(shadows.findByIdAndOrg(secSignId.getId(), 1L, con).isEmpty());
+        } finally {
+            context.rollback(con, null);
+            context.releaseConnection(con);
+        }
+    }
+}
