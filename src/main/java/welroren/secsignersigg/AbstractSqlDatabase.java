@@ -854,7 +854,8 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	 * Writes the values object to the rows that match the where object, as BaseDao's update and
 	 * the DAOs' updateWhere(values, where) ask: the values object's attributes that have a value
 	 * are written, or, if it names selected attributes, exactly those, null included. The values
-	 * object is the one that BaseDao gives the modification fields.
+	 * object is the one that BaseDao gives the modification fields. A where object without values
+	 * matches every row (LicenceCounters writes its one row so).
 	 */
 	@Override
 	public <T extends BusinessObject> int updateKeyedObject(T values, T where, String tableName, String[] selectCols,
@@ -873,8 +874,6 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		if (set.isEmpty())
 			return 0;
 		List<Method> conditions = appendConditions(sql, where, selectCols);
-		if (conditions.isEmpty())
-			throw new SecSignerException("Refusing to update every row of " + tableName + ".");
 		logAt(sql.toString(), 1, 20);
 		try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
 			int next = bindAll(ps, 1, values, set);

@@ -148,11 +148,9 @@ class PostgresDatabaseTest {
     }
 
     @Test
-    void aPatternWithoutValuesDeletesOrUpdatesNothing() throws Exception {
+    void aPatternWithoutValuesDeletesNothing() throws Exception {
         db.insertObject(item("keep", 1L, null), "DaoTestItem", ATTRIBUTES, ATTRIBUTES, true, con);
         assertThrows(SecSignerException.class, () -> db.deleteObject(item(null, null, null), "DaoTestItem", ATTRIBUTES, con));
-        assertThrows(SecSignerException.class, () -> db.updateKeyedObject(item("x", null, null), item(null, null, null),
-                "DaoTestItem", ATTRIBUTES, ATTRIBUTES, null, null, con));
         assertEquals(1, select(item("keep", null, null)).size());
 
         assertEquals(1, db.deleteObject(item("keep", null, null), "DaoTestItem", ATTRIBUTES, con));
