@@ -8,16 +8,17 @@ import java.sql.Connection;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.Contact;
 import welroren.mobile.bo.MobDeviceShadow;
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDShadow;
 
 /**
- * The shadows that keep each change of a SecSign ID and of its devices, against the PostgreSQL
- * server of this machine: one per change, removed with the SecSign ID as SecSignIdBL removes them.
+ * The shadows that keep each change of a SecSign ID, its devices and a person's contacts, against
+ * the PostgreSQL server of this machine: one per change, removed with what they stand for.
  */
-class SecSignIdShadowTest {
+class ShadowTablesTest {
 
     @Test
     void everyChangeHasItsShadowUntilTheSecSignIdIsDeleted() throws Exception {
@@ -49,6 +50,28 @@ class SecSignIdShadowTest {
 
             assertEquals(2, shadows.deleteByIdAndOrg(secSignId.getId(), secSignId.getOrgId(), con));
             assertTrue(shadows.findByIdAndOrg(secSignId.getId(), 1L, con).isEmpty());
+        } finally {
+            context.rollback(con, null);
+            context.releaseConnection(con);
+        }
+    }
+
+    @Test
+    void contactsAndTheirShadowsGoWithThePersonsContactData() throws Exception {
+        RequestContext context = StartedServer.start();
+        Long personId = System.nanoTime();
+        Connection con = context.openConnection();
+        try {
+            ContactBl contacts = new ContactBl(context, null);
+            Contact contact = new Contact();
+            contact.setPersonId(personId);
+            contact.setContactTypeId(1L);
+            contact.setCity("Berlin");
+            contacts.insert(contact, con);
+            assertEquals(1, contacts.getContactsByPersonId(personId, con).size());
+
+            new UserIdService(context, null).deleteContactData(personId, 1L, con);
+            assertTrue(contacts.getContactsByPersonId(personId, con).isEmpty());
         } finally {
             context.rollback(con, null);
             context.releaseConnection(con);
