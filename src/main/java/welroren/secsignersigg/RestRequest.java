@@ -4012,7 +4012,7 @@ public abstract class RestRequest extends WebRequest
 		// The prefix "welroren.secsignid" is removed and dots become slashes. For example,
 		// "welroren.secsignid.user.Contact" becomes "/user/Contact".
 		return StringUtil
-				.removePrefix( type.getCanonicalName(),
+				.removePrefix( RestRequestResolver.getRestName( type ),
 						"welroren.secsignid" )
 				.replace( '.', '/' );
 	}
@@ -4054,8 +4054,7 @@ public abstract class RestRequest extends WebRequest
 			return "/";
 		}
 
-		String className = this.getClass()
-				.getCanonicalName();
+		String className = RestRequestResolver.getRestName( this.getClass() );
 
 
 		// map the class name to the name used by the data process rights

@@ -2,12 +2,153 @@ package welroren.secsignersigg;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
 public class RestRequestResolver {
+
+	/** The prefix of the names that the REST paths and the permission names give the REST classes. */
+	private static final String REST_NAME_PREFIX = "welroren.secsignid.";
+
+	/**
+	 * The REST classes of this package whose own name is not the last segment of their path: the
+	 * path with dots (as in their permission names) and the class. The others stand under the
+	 * segment's name, or under it with "Resource" added.
+	 */
+	private static final String[][] REST_CLASSES = {
+			{ "rest.boss.v1.EmailOnboarding", "EmailOnboardingRequest" },
+			{ "rest.boss.v1.ResetPassword", "PasswordResetRequest" },
+			{ "rest.boss.v1.TwoStepAuth", "TwoStepAuthHandler" },
+			{ "rest.boss.v1.UserData", "UserDataHandler" },
+			{ "rest.boss.v1.UserStatus", "UserStatusHandler" },
+			{ "rest.certocsp.v1.CRL", "CrlHandler" },
+			{ "rest.certocsp.v1.Cert", "CertOcspRestHandler" },
+			{ "rest.certocsp.v1.CryptographicAlgorithm", "CryptoAlgResource" },
+			{ "rest.certocsp.v1.OcspResp", "OcspResponseRestHandler" },
+			{ "rest.certocsp.v1.Timestamp", "TimestampCreateHandler" },
+			{ "rest.certocsp.v1.UserCertificateNameAttribute", "UserCertNameAttrHandler" },
+			{ "rest.custom.v1.LogoFont", "CustomThemeConfigPage" },
+			{ "rest.hpp.v1.Onboarding", "OnboardingRest" },
+			{ "rest.hpp.v1.Transaction", "TransactionRestHandler" },
+			{ "rest.login.v1.AuthMethod", "AuthMethodHandler" },
+			{ "rest.mailbox.v1.Email", "EmailListHandler" },
+			{ "rest.onboarding.v1.Signup", "SignUpResource" },
+			{ "rest.signatureportal.v1.SPAutoSigPos", "AutoSigPosAction" },
+			{ "rest.signatureportal.v1.SPDocumentPattern", "SignaturePortalDocumentPatternHandler" },
+			{ "rest.signatureportal.v1.SPExternalUser", "ExternalUserStep" },
+			{ "rest.signatureportal.v1.SPMetaData", "PortfolioMetaDataResource" },
+			{ "rest.signatureportal.v1.SPMetaDataType", "WorkflowMetaDataTypeResource" },
+			{ "rest.signatureportal.v1.SPPortfolio", "PortfolioActionHandler" },
+			{ "rest.signatureportal.v1.SPProcuration", "ProcurationSupplement" },
+			{ "rest.signatureportal.v1.SPSearch", "UserSearchHandler" },
+			{ "rest.signatureportal.v1.SPSignatureImage", "SignatureImageResource" },
+			{ "rest.signatureportal.v1.SPSignerPattern", "WorkflowSignerPatternResource" },
+			{ "rest.signatureportal.v1.SPStatistic", "SignaturePortalStatistic" },
+			{ "rest.signatureportal.v1.SPTemplate", "WorkflowTemplateResource" },
+			{ "rest.signatureportal.v1.SPTemplateDocument", "WorkflowTemplateDocResource" },
+			{ "rest.signatureportal.v1.SPUserProfile", "SignerProfileResource" },
+			{ "rest.signatureportal.v1.SPWorkflow", "WorkflowRestResource" },
+			{ "rest.signatureportal.v1.SPWorkflowAction", "WorkflowActionTypeList" },
+			{ "rest.signatureportal.v1.SPWorkflowConfig", "SignaturePortalWorkflowConfigHandler" },
+			{ "rest.signatureportal.v1.SPWorkflowContext", "WorkflowContextResource" },
+			{ "rest.signatureportal.v1.SPWorkflowDocument", "PortfolioDocumentResource" },
+			{ "rest.signatureportal.v1.SPWorkflowPreset", "WorkflowPresetBo" },
+			{ "rest.signatureportal.v1.SPWorkflowProtocolConfig", "WorkflowProtocolConfigBo" },
+			{ "rest.signatureportal.v1.SPWorkflowSigPos", "SigPosTemplateService" },
+			{ "rest.signatureportal.v1.SPWorkflowStep", "WorkflowStepHandler" },
+			{ "rest.signatureportal.v1.ui.Dashboard", "Dashboard" },
+			{ "rest.signatureportal.v1.ui.FormEditor", "FormEditor" },
+			{ "rest.signatureportal.v1.ui.SignatureEditor", "SignatureEditorPage" },
+			{ "rest.signatureportal.v1.ui.SignatureProcess", "SignatureProcess" },
+			{ "rest.signatureportal.v1.ui.SignaturePublic", "ExternalSignaturePage2" },
+			{ "rest.signatureportal.v1.ui.SignatureStatus", "SignatureStatusPage2" },
+			{ "rest.v1.AppUpdateMessage", "AppUpdateMsgResource" },
+			{ "rest.v1.CertificateServiceManager", "CertServiceMgrResource" },
+			{ "rest.v1.ConfirmationItem", "ConfirmationItemsResource" },
+			{ "rest.v1.Enrollment", "UserImportHandler" },
+			{ "rest.v1.ExtUserGroup", "ExtUserGroupPage" },
+			{ "rest.v1.GroupTemplate", "GroupTemplateRestHandler" },
+			{ "rest.v1.IdPInitiatedSAML", "IdpInitiatedSamlRestHandler" },
+			{ "rest.v1.LDAPDirectory", "ExtLdapDirRestRequest" },
+			{ "rest.v1.LDAPEntity", "ExtLdapSearchRestHandler" },
+			{ "rest.v1.LongTermArchiveAccess", "LtaAccessResource" },
+			{ "rest.v1.Notifications", "AdminNotificationResource" },
+			{ "rest.v1.OIDCIdentityProvider", "OidcIdentityProviderHandler" },
+			{ "rest.v1.OidcClient", "OidcClientRest" },
+			{ "rest.v1.OidcIDTokenClaim", "OidcIdTokenClaimResource" },
+			{ "rest.v1.PINAccount", "PinAccountResource" },
+			{ "rest.v1.PersonData", "ExtPersonDataTypeResource" },
+			{ "rest.v1.RegistrationAuthority", "RegistAuthRestResource" },
+			{ "rest.v1.RegistrationAuthorityPinLetter", "RegAuthPinLetterResource" },
+			{ "rest.v1.RemoteSignatureConfiguration", "RemoteSignatureConfigResource" },
+			{ "rest.v1.RemoteSignatureHistoryConfiguration", "RemoteSignatureHistoryConfigResource" },
+			{ "rest.v1.RemoteSignatureProvider", "RemoteSigProvHandler" },
+			{ "rest.v1.SAMLIdentityProvider", "SamlIdentityProviderHandler" },
+			{ "rest.v1.SAMLResponseAttribute", "SamlResponseAttribResource" },
+			{ "rest.v1.SAMLServiceProvider", "SamlServiceProviderResource" },
+			{ "rest.v1.SecSignId", "SecSignIdDetailsResource" },
+			{ "rest.v1.ServerConfiguration", "ServerConfigSection" },
+			{ "rest.v1.ServerConnection", "ConnectionTestService" },
+			{ "rest.v1.Signature", "TrustedListSignHandler" },
+			{ "rest.v1.SignatureAnnotation", "SignatureAnnotationOperation" },
+			{ "rest.v1.SignUp", "SignUpResource2" },
+			{ "rest.v1.SoftKey", "SoftSignUnitResource2" },
+			{ "rest.v1.Statistic", "SecSignIdStatisticResource" },
+			{ "rest.v1.Task", "TaskListRequest" },
+			{ "rest.v1.TrustCenter", "TrustCenterAction" },
+			{ "rest.v1.User", "UserResource" },
+			{ "rest.v1.UserConfiguration", "UserConfigResource" },
+			{ "rest.v1.UserProfile", "ProfileAttributeLoader" },
+			{ "rest.v1.UserProfileConfiguration", "ProfileConfigurationLoader" },
+			{ "rest.v2.AccessToken", "AccessTokenRestResource" },
+			{ "rest.v2.Eid", "EidWizardPage" },
+			{ "rest.v2.FIDO", "FidoRestService" },
+			{ "rest.v2.FIDOConformanceTest", "FidoConformanceResource" },
+			{ "rest.v2.FIDOMetaData", "FidoMetaDataHandler" },
+			{ "rest.v2.FIDOSettings", "FidoSettingsHandler" },
+			{ "rest.v2.Login", "SimpleLoginHandler" },
+			{ "rest.v2.MobilePhoneOnBoarding", "MobilePhoneNumberResource" },
+			{ "rest.v2.OTP", "OtpMailResource" },
+			{ "rest.v2.PushNotificationSettings", "PushNotificationSettingsHandler" },
+			{ "rest.v2.SDK", "DeviceManagementServlet" },
+			{ "rest.v2.SecSignLock", "SecSignLockAction" },
+			{ "rest.v2.Smartcard", "SmartcardResource" },
+			{ "rest.v2.SmsHistory", "SmsHistoryRequest" },
+			{ "rest.v2.SmsProviderConfiguration", "SmsProviderSettingsRest" },
+			{ "rest.v2.TOTP", "TotpRest" },
+			{ "rest.v2.Token", "JwtUtil" },
+			{ "rest.v2.TokenAuthSession", "TokenAuthSessionRest" },
+			{ "rest.v2.TransactionRelease", "TransactionReleaseHandler" },
+			{ "rest.v2.TwoStepAuth", "TwoStepAuthHandler2" },
+			{ "rest.v2.UserContingentHistory", "UserContingentHistoryHandler" },
+			{ "rest.v2.UserContingentUsers", "UserContingentUsersHandler" },
+			{ "rest.xs2a.v1.XS2AToken", "CafTokenEndpoint" },
+			{ "rest.xs2a.v1.XS2ATwoStepAuth", "Xs2aTwoStepAuth" },
+	};
+
+	private static final Map<String, String> CLASS_BY_REST_NAME = new HashMap<>();
+	private static final Map<String, String> REST_NAME_BY_CLASS = new HashMap<>();
+
+	static {
+		for (String[] entry : REST_CLASSES) {
+			CLASS_BY_REST_NAME.put(REST_NAME_PREFIX + entry[0], entry[1]);
+			REST_NAME_BY_CLASS.put(entry[1], REST_NAME_PREFIX + entry[0]);
+		}
+	}
+
+	/**
+	 * Returns the name that the path of a REST class gives it, such as
+	 * "welroren.secsignid.rest.v1.PINAccount" for PinAccountResource; the class's canonical name
+	 * when the table does not list it.
+	 */
+	public static String getRestName(Class<?> type) {
+		String name = REST_NAME_BY_CLASS.get(type.getSimpleName());
+		return name != null ? name : type.getCanonicalName();
+	}
 
 	/**
 	 * Returns the path up to and including the first "v1" or "v2" segment, plus a trailing slash.
@@ -52,8 +193,8 @@ public class RestRequestResolver {
 		String[] parts = splitRestPath(path);
 
 		// Tries prefixes of 3, 4 and 5 segments, shortest first, and returns the first one that
-		// loads as a RestRequest. Example: "rest/v1/User/x" tries
-		// "welroren.secsignersigg.User" first, then "welroren.secsignersigg.UserResource".
+		// loads as a RestRequest. Example: "rest/v1/SecSignId/x" tries
+		// "welroren.secsignid.rest.v1.SecSignId" first.
 		for (int i = 3; i <= parts.length && i <= 5; i++) {
 
 			// try other package combinations or return class not found
@@ -61,7 +202,7 @@ public class RestRequestResolver {
 			try {
 				// try loading a class with that name and return its full name
 				Class<? extends RestRequest> clazz = loadRequestClass(name);
-				if(clazz != null) return name;
+				if(clazz != null) return clazz.getName();
 			} catch (ClassNotFoundException | InstantiationException ignored) {
 			}
 		}
@@ -72,14 +213,17 @@ public class RestRequestResolver {
 	private static Class<? extends RestRequest> loadRequestClass(String name)
 			throws InstantiationException, ClassNotFoundException {
 
+		// The REST class of a path is the one the table names, else the last segment X, or
+		// XResource, of this package.
+		String simpleName = CLASS_BY_REST_NAME.getOrDefault(name, name.substring(name.lastIndexOf('.') + 1));
+		String className = RestRequest.class.getPackage().getName() + "." + simpleName;
 		Class<?> clazz = null;
 		try {
-			clazz = Class.forName(name);
+			clazz = Class.forName(className);
 		} catch (ClassNotFoundException ignored) {
 		}
-		// The REST class of a path segment X is X or XResource of this package.
 		if (clazz == null || !RestRequest.class.isAssignableFrom(clazz)) {
-			clazz = Class.forName(name + "Resource");
+			clazz = Class.forName(className + "Resource");
 		}
 
 		// assert correct relationship between request and this generic handler
@@ -92,8 +236,10 @@ public class RestRequestResolver {
 	}
 
 	private static String buildClassName(String[] parts, int i) {
-		// The REST classes stand in this package under the name of the i-th segment.
-		return RestRequest.class.getPackage().getName() + "." + parts[i - 1];
+		// Joins the first i segments with dots under the welroren.secsignid package, so each
+		// URL segment maps to a package or class name.
+		return "welroren.secsignid." +
+                StringUtil.joinArrayLimit(parts, ".", i);
 	}
 
 	@NotNull
@@ -164,7 +310,7 @@ public class RestRequestResolver {
 			String name = buildClassName(parts, i);
 
 			// Example: "rest/login/v1/X" gives the 3-segment name
-			// "welroren.secsignersigg.v1", which is a version and is skipped.
+			// "welroren.secsignid.rest.login.v1", which is a package and is skipped.
 			if(EnvPathUtils.endsWithAny(name, new String[]{".v1", ".v2"})) {
 				// a name ending with the version cannot be a REST class
 				continue;
