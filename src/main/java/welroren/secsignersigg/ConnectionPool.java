@@ -629,6 +629,9 @@ public class ConnectionPool {
 	 * will be closed.
 	 */
 	public synchronized void returnConnection(PooledConnection pooledCon) throws SQLException {
+		// A connection released twice (ClassNotFoundRequest does so) goes back to the pool once.
+		if (idleConnections.contains(pooledCon))
+			return;
 		// Records the end of the checkout, so idle time is measured from now for the next fetch.
 		pooledCon.markCheckedOut();
 

@@ -1,5 +1,6 @@
 package welroren.user.bo;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import welroren.bo.AccessAssociation;
@@ -29,7 +30,7 @@ public class UserGroup extends BusinessObject {
     protected Map<DataProcess, ProcessAccess> dataProcesses;
     protected Map<DataItem, AccessAssociation> dataItems;
     protected Map<String, String> dataProcessesAllowed;
-    protected Map<String, String> dataItemsAllowed;
+    protected Map<String, String> dataItemsAllowed = new HashMap<>();
 
     @Override
     public String[] defAttributes() {
