@@ -3,7 +3,11 @@ package welroren.secsignersigg;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Field;
+import java.lang.reflect.Member;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
@@ -16,9 +20,15 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.ConnectionPoolDataSource;
 
@@ -619,9 +629,9 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	@Override
 	public PreparedStatement prepareWithTable(StringBuilder query, BusinessObject bo, String[] attributes,
 			Connection conn, String tableName) throws SQLException {
-		List<Method> where = appendConditions(query, bo, attributes);
+		List<Object> where = appendConditions(query, bo, attributes);
 		PreparedStatement ps = createStatement(conn, query.toString(), false);
-		bindAll(ps, 1, bo, where);
+		bindValues(ps, 1, where);
 		return ps;
 	}
 
@@ -714,65 +724,167 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		return 0;
 	}
 
+	/** The fields of the business object classes by lower-case name. */
+	private static final Map<Class<?>, Map<String, Field>> FIELDS = new ConcurrentHashMap<>();
+
 	/**
-	 * @return the attribute's getter, or null if the object has none
+	 * @return the attribute's getter or, where the object has none, its field of that name (not of
+	 *         a primitive type, whose value is never missing); null if it has neither
 	 */
-	private static Method getter(BusinessObject bo, String attribute) {
-		return BoMethodCache.getGetters(bo).get(attribute.toLowerCase());
+	private static AccessibleObject getter(BusinessObject bo, String attribute) {
+		Method getter = BoMethodCache.getGetters(bo).get(attribute.toLowerCase());
+		return getter != null ? getter : FIELDS.computeIfAbsent(bo.getClass(), c -> {
+			Map<String, Field> fields = new HashMap<>();
+			for (Class<?> k = c; k != null; k = k.getSuperclass())
+				for (Field f : k.getDeclaredFields())
+					if (!Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive() && f.trySetAccessible())
+						fields.putIfAbsent(f.getName().toLowerCase(), f);
+			return fields;
+		}).get(attribute.toLowerCase());
 	}
 
-	private static Object valueOf(BusinessObject bo, Method getter) throws SQLException {
+	private static Object valueOf(BusinessObject bo, AccessibleObject getter) throws SQLException {
 		try {
-			return getter.invoke(bo);
+			return getter instanceof Method ? ((Method) getter).invoke(bo) : ((Field) getter).get(bo);
 		} catch (Exception e) {
-			throw new SQLException("Cannot read " + getter.getName() + " of " + bo.getClass().getName() + ": " + e, e);
+			throw new SQLException("Cannot read " + ((Member) getter).getName() + " of " + bo.getClass().getName() + ": " + e, e);
 		}
 	}
 
 	/**
 	 * Binds the value, or SQL NULL of the getter's type.
 	 */
-	private void bind(PreparedStatement ps, int index, Object value, Method getter) throws SQLException {
-		int type = typeCode(value != null ? value.getClass() : getter.getReturnType());
+	private void bind(PreparedStatement ps, int index, Object value, AccessibleObject getter) throws SQLException {
+		Class<?> type = getter instanceof Method ? ((Method) getter).getReturnType() : ((Field) getter).getType();
 		if (value == null)
-			bindNull(ps, index, type);
+			bindNull(ps, index, typeCode(type));
 		else
-			bindParameter(ps, index, value, type);
+			bindParameter(ps, index, value, typeCode(value.getClass()));
 	}
 
 	/**
-	 * Appends "a = ? AND b = ?" for every attribute with a value in the object, and for its id if
-	 * that is set but not among the attributes; returns the getters of those values in order, a
-	 * null entry standing for the id.
+	 * Appends the conditions of the object, and of the patterns ANDed to it: "a = ?" for every
+	 * attribute with a value, or the operator that the pattern's condition on it carries (LIKE, NOT
+	 * LIKE, <, BETWEEN, ...) with the pattern's function around the column (LOWER, UPPER); "a IN
+	 * (?, ?)" or "a IN (SELECT ...)" for the list or pattern of an IN or NOT IN condition; and the
+	 * id if that is set but not among the attributes. Returns the values to bind, in order.
 	 */
-	private List<Method> appendConditions(StringBuilder sql, BusinessObject bo, String[] attributes)
+	private List<Object> appendConditions(StringBuilder sql, BusinessObject bo, String[] attributes)
 			throws SQLException {
-		List<Method> used = new ArrayList<>();
+		List<Object> values = new ArrayList<>();
+		appendConditions(sql, bo, attributes, values, new String[] { " WHERE " });
+		return values;
+	}
+
+	private void appendConditions(StringBuilder sql, BusinessObject bo, String[] attributes, List<Object> values,
+			String[] connective) throws SQLException {
+		// only a pattern with conditions has extra values and operators
+		boolean pattern = bo.getExtraValues() != null;
 		String idName = bo.getIdName();
 		boolean idListed = false;
 		for (String attribute : attributes) {
 			idListed |= attribute.equalsIgnoreCase(idName);
-			Method g = getter(bo, attribute);
-			if (g == null || valueOf(bo, g) == null)
-				continue;
-			sql.append(used.isEmpty() ? " WHERE " : " AND ").append(quoteName(attribute)).append(" = ?");
-			used.add(g);
+			AccessibleObject g = getter(bo, attribute);
+			Object value = g == null ? null : valueOf(bo, g);
+			if (value != null)
+				appendCondition(sql, bo, attribute, pattern ? operatorOf(bo, attribute) : 0, value, values, connective);
 		}
-		if (!idListed && bo.getId() != null) {
-			sql.append(used.isEmpty() ? " WHERE " : " AND ").append(quoteName(idName)).append(" = ?");
-			used.add(null);
-		}
-		return used;
+		if (!idListed && bo.getId() != null)
+			appendCondition(sql, bo, idName, pattern ? operatorOf(bo, idName) : 0, bo.getId(), values, connective);
+		if (!pattern)
+			return;
+		for (Map.Entry<String, Object> in : bo.getExtraValues().entrySet())
+			appendCondition(sql, bo, in.getKey(), operatorOf(bo, in.getKey()) == 13 ? 13 : 12, in.getValue(), values,
+					connective);
+		if (bo.getInverseLinks() != null)
+			for (BusinessObject and : bo.getInverseLinks())
+				appendConditions(sql, and, and.defAttributes(), values, connective);
 	}
 
-	private int bindAll(PreparedStatement ps, int start, BusinessObject bo, List<Method> getters) throws SQLException {
-		int i = start;
-		for (Method g : getters) {
-			if (g == null)
-				bindParameter(ps, i++, bo.getId(), 14);
-			else
-				bind(ps, i++, valueOf(bo, g), g);
+	/**
+	 * @return the operator code of the pattern's condition on the attribute, 0 (=) if it has none
+	 */
+	private static int operatorOf(BusinessObject bo, String attribute) {
+		try {
+			return bo.getAttributeIndex(attribute.equalsIgnoreCase(bo.getIdName()) ? "id" : attribute);
+		} catch (AttributeNotFoundException e) {
+			return 0;
 		}
+	}
+
+	private void appendCondition(StringBuilder sql, BusinessObject bo, String attribute, int operator, Object value,
+			List<Object> values, String[] connective) throws SQLException {
+		String function = bo.getExtraValues() == null ? null : bo.getAliases().get(attribute.toUpperCase());
+		String column = function == null ? quoteName(attribute) : function.trim() + quoteName(attribute) + ")";
+		String in = operator == 13 ? " NOT IN (" : " IN (";
+		sql.append(connective[0]);
+		connective[0] = " AND ";
+		if (value instanceof BusinessObject) {
+			sql.append(column).append(in).append(buildSubquery((BusinessObject) value, values)).append(")");
+		} else if (value instanceof Collection) {
+			Collection<?> list = (Collection<?>) value;
+			if (list.isEmpty()) {
+				// nothing is in an empty list
+				sql.append(operator == 13 ? "1 = 1" : "1 = 0");
+				return;
+			}
+			sql.append(column).append(in).append(String.join(", ", Collections.nCopies(list.size(), "?"))).append(")");
+			values.addAll(list);
+		} else if (operator == 12 || operator == 13) {
+			sql.append(column).append(in).append("?)");
+			values.add(value);
+		} else {
+			String op = QbePattern.getOperatorName(operator);
+			sql.append(op.contains("<attribute>") ? op.replace("<attribute>", column) : column + op);
+			if (op.contains("?"))
+				values.add(value);
+			if (operator == 10) {
+				// BETWEEN takes its upper bound from the second pattern
+				BusinessObject second = bo.getSecondPattern();
+				AccessibleObject g = second == null ? null : getter(second, attribute);
+				values.add(g == null ? value : valueOf(second, g));
+			}
+		}
+	}
+
+	/**
+	 * Builds "SELECT c FROM table WHERE ..." for the pattern of an IN condition: the columns are
+	 * those that its select template (BusinessObject.remove) has a value for, else its id.
+	 */
+	private String buildSubquery(BusinessObject sub, List<Object> values) throws SQLException {
+		Set<String> columns = new LinkedHashSet<>();
+		BusinessObject template = sub.getRootObject();
+		if (template != null) {
+			for (String attribute : template.defAttributes()) {
+				AccessibleObject g = getter(template, attribute);
+				if (g != null && valueOf(template, g) != null)
+					columns.add(attribute);
+			}
+			if (template.isSingleKey() && template.getId() != null)
+				columns.add(template.getIdName());
+		}
+		if (columns.isEmpty())
+			columns.add(sub.getIdName());
+		String table = sub.getTableNameForNestedSelect() != null ? sub.getTableNameForNestedSelect()
+				: sub.getClass().getSimpleName();
+		String schema = config.getDbSchema(connectionId);
+		StringBuilder sql = new StringBuilder("SELECT ").append(quoteName(String.join(", ", columns))).append(" FROM ")
+				.append(quoteName(StringUtil.isNullOrEmpty(schema) ? table : schema + "." + table));
+		appendConditions(sql, sub, sub.defAttributes(), values, new String[] { " WHERE " });
+		return sql.toString();
+	}
+
+	private void bindValues(PreparedStatement ps, int start, List<Object> values) throws SQLException {
+		int i = start;
+		for (Object value : values)
+			bindParameter(ps, i++, value, typeCode(value.getClass()));
+	}
+
+	private int bindAll(PreparedStatement ps, int start, BusinessObject bo, List<AccessibleObject> getters)
+			throws SQLException {
+		int i = start;
+		for (AccessibleObject g : getters)
+			bind(ps, i++, valueOf(bo, g), g);
 		return i;
 	}
 
@@ -785,9 +897,9 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			boolean singleKey, Connection con) throws SecSignerException, SQLException {
 		StringBuilder cols = new StringBuilder();
 		StringBuilder marks = new StringBuilder();
-		List<Method> used = new ArrayList<>();
+		List<AccessibleObject> used = new ArrayList<>();
 		for (String attribute : paramCols) {
-			Method g = getter(bo, attribute);
+			AccessibleObject g = getter(bo, attribute);
 			if (g == null || valueOf(bo, g) == null)
 				continue;
 			cols.append(used.isEmpty() ? "" : ", ").append(quoteName(attribute));
@@ -831,9 +943,9 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		if (bo.getId() == null)
 			throw new SecSignerException("Cannot update " + bo.getClass().getSimpleName() + " without an id.");
 		StringBuilder sql = new StringBuilder("UPDATE ").append(quoteName(tableName)).append(" SET ");
-		List<Method> set = new ArrayList<>();
+		List<AccessibleObject> set = new ArrayList<>();
 		for (String attribute : setCols) {
-			Method g = getter(bo, attribute);
+			AccessibleObject g = getter(bo, attribute);
 			if (g == null || attribute.equalsIgnoreCase(idName))
 				continue;
 			sql.append(set.isEmpty() ? "" : ", ").append(quoteName(attribute)).append(" = ?");
@@ -861,10 +973,10 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			String[] setCols, String[] colNames, String[] colValues, Connection con)
 			throws SecSignerException, SQLException {
 		StringBuilder sql = new StringBuilder("UPDATE ").append(quoteName(tableName)).append(" SET ");
-		List<Method> set = new ArrayList<>();
+		List<AccessibleObject> set = new ArrayList<>();
 		String[] selected = values.getSelectedAttributes();
 		for (String attribute : selected != null ? selected : setCols) {
-			Method g = getter(values, attribute);
+			AccessibleObject g = getter(values, attribute);
 			if (g == null || (selected == null && valueOf(values, g) == null))
 				continue;
 			sql.append(set.isEmpty() ? "" : ", ").append(quoteName(attribute)).append(" = ?");
@@ -872,13 +984,13 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		}
 		if (set.isEmpty())
 			return 0;
-		List<Method> conditions = appendConditions(sql, where, selectCols);
+		List<Object> conditions = appendConditions(sql, where, selectCols);
 		if (conditions.isEmpty())
 			throw new SecSignerException("Refusing to update every row of " + tableName + ".");
 		logAt(sql.toString(), 1, 20);
 		try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
 			int next = bindAll(ps, 1, values, set);
-			bindAll(ps, next, where, conditions);
+			bindValues(ps, next, conditions);
 			return ps.executeUpdate();
 		}
 	}
@@ -902,12 +1014,12 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	public <T extends BusinessObject> int deleteObject(T bo, String tableName, String[] paramCols, Connection con)
 			throws SecSignerException, SQLException {
 		StringBuilder sql = new StringBuilder("DELETE FROM ").append(quoteName(tableName));
-		List<Method> where = appendConditions(sql, bo, paramCols);
+		List<Object> where = appendConditions(sql, bo, paramCols);
 		if (where.isEmpty())
 			throw new SecSignerException("Refusing to delete every row of " + tableName + ".");
 		logAt(sql.toString(), 1, 20);
 		try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
-			bindAll(ps, 1, bo, where);
+			bindValues(ps, 1, where);
 			return ps.executeUpdate();
 		}
 	}
@@ -995,11 +1107,11 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		}
 		StringBuilder sql = new StringBuilder("SELECT ").append(quoteName(String.join(", ", columns))).append(" FROM ")
 				.append(qualifyIfBo(tableName, bo));
-		List<Method> where = appendConditions(sql, bo, whereAttributes != null ? whereAttributes : bo.defAttributes());
+		List<Object> where = appendConditions(sql, bo, whereAttributes != null ? whereAttributes : bo.defAttributes());
 		sql.append(readOnlyClause(bo));
 		logAt(sql.toString(), 1, 20);
 		try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
-			bindAll(ps, 1, bo, where);
+			bindValues(ps, 1, where);
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next())
 					action.accept(newRow(bo, rs));
