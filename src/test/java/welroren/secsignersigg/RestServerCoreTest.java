@@ -1,0 +1,216 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The server core under the REST jobs, on the shipped tables in a database of this run's own: a
+ * path reaches the class the code names for it, a PIN account logs in by HTTP basic
+ * authentication, the PIN account list keeps its conditions, the start links the default user
+ * groups to the dashboard login, and a connection released twice is handed out once.
+ */
+class RestServerCoreTest {
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+    private static final String DATABASE = "restcoretest" + ProcessHandle.current().pid();
+    private static final String PIN = "73194682";
+
+    private static RequestContext ctx;
+    private static WebServer server;
+    /** The settings file of a server that other tests started, set again at the end. */
+    private static String startedSettings;
+
+    @BeforeAll
+    static void openDatabaseWithPinAccounts() throws Exception {
+        Field configFile = ConfigLoader.class.getDeclaredField("configFile");
+        configFile.setAccessible(true);
+        startedSettings = (String) configFile.get(null);
+        // the databases that the context opened for other settings are closed, as at a stop
+        RequestContext.releaseResources();
+        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = admin.createStatement()) {
+            st.execute("CREATE DATABASE " + DATABASE);
+        }
+        Properties settings = new Properties();
+        try (FileReader in = new FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        try (ServerSocket free = new ServerSocket(0)) {
+            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
+        }
+        File file = Files.createTempFile("restcoretest", ".properties").toFile();
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        ConfigLoader.setConfigFile(file.getPath());
+        ctx = RequestContext.getInstance();
+        ctx.setConfiguration(ConfigLoader.getConfiguration());
+        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+
+        Connection conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
+            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1)");
+            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
+            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
+            // the administrator (user 1, active) and a plug-in's account (user 2, locked), with the
+            // salted hash of the PIN that a PIN change stores
+            byte[] salt = "sixteen byte slt".getBytes(StandardCharsets.UTF_8);
+            String hash = new String(Base64Codec.encode(KeyDerivation.pbkdf2(new Hmac(new Sha256Digest()),
+                    PIN.getBytes(StandardCharsets.UTF_8), salt, 2048, 32), false), StandardCharsets.UTF_8);
+            for (String account : new String[] {"admin", "PLUGIN_app"}) {
+                st.execute("INSERT INTO secpki.person(lastname) VALUES ('" + account + "')");
+                st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) SELECT 1, 1, max(personid) FROM secpki.person");
+                st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) SELECT 1, max(useridid), '"
+                        + account + "', '" + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8)
+                        + "' FROM secpki.userid");
+            }
+            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
+                    + " VALUES (1, 1, 0, now()), (2, 2, 0, now())");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+            // the right to list the PIN accounts: a leaf of the tree of data processes
+            Long parent = null;
+            for (String segment : "welroren.secsignid.rest.v1.PINAccount.getPINAccountList".split("\\.")) {
+                st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                parent = parent == null ? 1L : parent + 1;
+            }
+            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", 1, 1)");
+        }
+        ctx.commit(conn);
+        ctx.releaseConnection(conn);
+        server = new WebServer(false);
+    }
+
+    @AfterAll
+    static void closeDatabase() throws Exception {
+        server.interrupt();
+        RequestContext.releaseResources();
+        if (startedSettings != null) {
+            ConfigLoader.setConfigFile(startedSettings);
+            ctx.setConfiguration(ConfigLoader.getConfiguration());
+        }
+        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = admin.createStatement()) {
+            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
+        }
+    }
+
+    /** Reads a request as a connection of the SecSign ID server does, with the session it logs in. */
+    private static PortalRequestHandler read(String pathAndQuery, String user, String pin) throws Exception {
+        String head = "GET /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
+                + "Authorization: Basic " + Base64.getEncoder().encodeToString((user + ":" + pin).getBytes(StandardCharsets.UTF_8))
+                + "\r\n\r\n";
+        PortalRequestHandler request = new PortalRequestHandler(new WebConnection(server, new Socket()));
+        request.readRequest(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)));
+        return request;
+    }
+
+    /** Runs a request of the administrator as the dispatcher hands it to its REST class. */
+    private static Map<String, Object> call(String pathAndQuery) throws Exception {
+        RestRequest rest = (RestRequest) RequestDispatcher.createHandler(read(pathAndQuery, "admin", PIN));
+        Connection conn = ctx.openConnection();
+        try {
+            return rest.process(ctx, conn);
+        } finally {
+            ctx.rollback(conn, null);
+            ctx.releaseConnection(conn);
+        }
+    }
+
+    @Test
+    void restPathsReachTheClassesTheCodeNamesThem() throws Exception {
+        RestRequest pinAccounts = (RestRequest) RequestDispatcher.createHandler(read("rest/v1/PINAccount/1", "admin", PIN));
+        assertInstanceOf(PinAccountResource.class, pinAccounts);
+        assertEquals("/rest/v1/PINAccount", pinAccounts.getResourcePath());
+        assertInstanceOf(SecSignIdStatisticResource.class, RequestDispatcher.createHandler(read("rest/v1/Statistic/ada", "admin", PIN)));
+        assertInstanceOf(UserContingentHistoryHandler.class,
+                RequestDispatcher.createHandler(read("rest/v2/UserContingentHistory/ada", "admin", PIN)));
+        assertInstanceOf(TransactionRestHandler.class, RequestDispatcher.createHandler(read("rest/hpp/v1/Transaction/7", "admin", PIN)));
+        assertInstanceOf(ClassNotFoundRequest.class, RequestDispatcher.createHandler(read("rest/v1/NoSuchResource", "admin", PIN)));
+    }
+
+    @Test
+    void pinAccountLogsInByHttpBasicAuthentication() throws Exception {
+        ServerSession session = read("rest/v1/PINAccount", "admin", PIN).getSession();
+        assertNotNull(session);
+        assertEquals(1L, session.getUserId().getId());
+        assertNull(read("rest/v1/PINAccount", "admin", "11111111").getSession());
+    }
+
+    @Test
+    void pinAccountListKeepsItsFiltersAndTheStatusSubquery() throws Exception {
+        // by default the plug-ins' accounts (NOT LIKE 'PLUGIN_%') are not listed
+        assertEquals("[1]", call("rest/v1/PINAccount?json").keySet().toString());
+        assertEquals("[2]", call("rest/v1/PINAccount?json&showpluginaccounts=true").keySet().toString());
+        // the name in any case (LOWER(name) LIKE ?), ANDed with the plug-in filter
+        assertEquals("[2]", call("rest/v1/PINAccount?json&showpluginaccounts=true&name=Plug").keySet().toString());
+        // the users of a status: userIdId IN (SELECT userIdId FROM userStatus WHERE ...)
+        assertEquals("[]", call("rest/v1/PINAccount?json&showpluginaccounts=true&status=1").keySet().toString());
+    }
+
+    @Test
+    void startLinksTheDefaultUserGroupsToTheDashboardLoginOnce() throws Exception {
+        Connection conn = ctx.openConnection();
+        try {
+            DefaultUserGroup.checkDefaultUserGroups(ctx, conn);
+            DefaultUserGroup.checkDefaultUserGroups(ctx, conn);
+            assertFalse(new GrpLoginMethodRepository(ctx, null).findGroupIdsByUseCase("DASHBOARD", conn).isEmpty());
+            try (Statement st = conn.createStatement();
+                    ResultSet rs = st.executeQuery("SELECT count(*), count(DISTINCT loginTypeId) FROM secpki.GrpLoginMethod")) {
+                rs.next();
+                assertEquals(rs.getLong(2), rs.getLong(1));
+            }
+        } finally {
+            ctx.rollback(conn, null);
+            ctx.releaseConnection(conn);
+        }
+    }
+
+    @Test
+    void connectionReleasedTwiceIsHandedOutOnce() throws Exception {
+        Connection conn = ctx.openConnection();
+        ctx.releaseConnection(conn);
+        ctx.releaseConnection(conn);
+        // the pool hands out its idle connections first, oldest first
+        Set<Connection> handedOut = Collections.newSetFromMap(new IdentityHashMap<>());
+        try {
+            for (int i = 0; i < 8; i++) {
+                assertTrue(handedOut.add(ctx.openConnection()));
+            }
+        } finally {
+            handedOut.forEach(ctx::releaseConnection);
+        }
+    }
+}
