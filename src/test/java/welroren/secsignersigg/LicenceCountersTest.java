@@ -22,7 +22,8 @@ class LicenceCountersTest {
         LicenceCounterDao dao = new LicenceCounterDao(context, null);
         Connection con = context.openConnection();
         try {
-            if (dao.readAllBos(con).isEmpty()) {
+            List<?> existing = dao.readAllBos(con);
+            if (existing == null || existing.isEmpty()) {
                 LicenceCounter first = new LicenceCounter();
                 first.setResetDate(new Date());
                 dao.insert(first, con);
