@@ -107,7 +107,7 @@ public class AccessTokenCleanupThread extends Thread {
 				Logger.logTrace("Deleting " + expiredTokens.size() + " expired Access Tokens from the DB");
 				for (AccessToken t : expiredTokens) {
 					Logger.logTrace("Deleting expired AccessToken from the DB for SecSignIdId " 
-								+ t.getSecSignIdId() + " created on " + t.getCreated() + " valid until " + t.getValidUntil());
+								+ t.getSecSignIdId() + " created on " + t.getDateCreated() + " valid until " + t.getValidUntil());
 					// A fresh object carrying only the id is passed to deleteToken, presumably so
 					// that only the id selects the row.
 					AccessToken at = new AccessToken();

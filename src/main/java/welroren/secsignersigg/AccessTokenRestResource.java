@@ -553,7 +553,7 @@ public class AccessTokenRestResource extends RestRequest {
 
     // stores the request under a new random id of 32 upper case letters and digits
     private final String storeUnfinishedRequest(Map<String, Object> map, String[] capabilities, SecSignID secSignId, String serviceUrl, Pin pinAccount) {
-        PinTanAdmin pinPolicy = PinGenerator.getPinPolicy(-1, this.session.getUserId().getOrgId());
+        PinTanAdmin pinPolicy = PinTanAdminDao.createDefaultPolicy(-1, this.session.getUserId().getOrgId());
         pinPolicy.setMinPinLength(32);
         pinPolicy.setMinNumDigits(2);
         pinPolicy.setMinNumUpperCase(2);
@@ -737,7 +737,7 @@ public class AccessTokenRestResource extends RestRequest {
                 String serviceUrl = null;
                 if (sessionPin != null) {
                     PluginRegDao pluginRegDao = new PluginRegDao(RequestContext.getInstance(), null);
-                    serviceUrl = pluginRegDao.getServiceUrl(sessionPin, conn);
+                    serviceUrl = pluginRegDao.getServiceHost(sessionPin, conn);
                 }
 
                 String urlHost = null;

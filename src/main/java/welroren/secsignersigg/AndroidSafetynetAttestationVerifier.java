@@ -52,8 +52,8 @@ public class AndroidSafetynetAttestationVerifier extends AttestationFormat {
                 Logger.logWarning(warning);
             }
         }
-        String alg = jwt.getHeader().getField("alg").getValue();
-        List<String> x5c = jwt.getHeader().getArray("x5c").getList();
+        String alg = jwt.getHeader().getString("alg");
+        List<String> x5c = jwt.getHeader().getArray("x5c").toStringList();
         outInfo.setCertificates(new LinkedList<byte[]>());
         for(String cert: x5c)
         {

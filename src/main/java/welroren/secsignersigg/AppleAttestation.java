@@ -128,7 +128,7 @@ public class AppleAttestation extends AttestationFormat {
             }
         }
 
-        c.setId(attnCert.getSubject().getUniqueIdentifier());
+        c.setId(attnCert.getSubject().getRdnString());
         c.setName(attnCert.getSubject().getRdnString());
         c.setDisplayName(attnCert.getSubject().toDisplayString());
         c.setCredentialType("Apple Device");

@@ -131,4 +131,12 @@ public class AttestationObject
     public String toString(){
         return "[Format=" +   format + ", AttestationStatement=" + attestationStatement + ", AuthenticatorData=" + authenticatorData + "]";
     }
+
+    public AuthenticatorData getAuthData() {
+        return authenticatorData;
+    }
+
+    public AttestationStatement getAttStmt() {
+        return attestationStatement;
+    }
 }

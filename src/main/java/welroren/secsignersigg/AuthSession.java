@@ -340,4 +340,35 @@ public class AuthSession
 		this.options = options;
 	}
 
+
+	/** The state a session has while it waits for the user (1, SESSION_STATE_PENDING). */
+	private static final int STATE_PENDING = 1;
+	/** The state of a pending session that the user's device has fetched (7, SESSION_STATE_FETCHED). */
+	private static final int STATE_FETCHED = 7;
+
+	/** Returns whether the session waits for the user: it is pending or fetched. */
+	public static boolean isPending(AuthSession session)
+	{
+		return session != null && (session.state == STATE_PENDING || session.state == STATE_FETCHED);
+	}
+
+	/** Returns whether the session is still open, i.e. pending or fetched, so no new one may be started for the user. */
+	public static boolean isOpen(AuthSession session)
+	{
+		return isPending(session);
+	}
+
+	/** Marks a pending session as fetched by the user's device. */
+	public void setFetched(boolean fetched)
+	{
+		if (fetched && state == STATE_PENDING) {
+			state = STATE_FETCHED;
+		}
+	}
+
+	/** Returns whether the user must verify a password token for this session; this server's sessions always ask for it. */
+	public boolean isPasswordRequired()
+	{
+		return true;
+	}
 }

@@ -241,4 +241,15 @@ public class AuthenticatorData {
 
 		return value;
 	}
+
+	/** The authenticator data as received, the bytes that a signature covers. */
+	public ByteKey getRawBytes() {
+		return this.rawData;
+	}
+
+	/** The parsed COSE map of the credential public key, keyed by the COSE labels of {@link CoseKeyParser}. */
+	@SuppressWarnings("rawtypes")
+	public Map getCoseKeyMap() {
+		return this.credentialPublicKey;
+	}
 }

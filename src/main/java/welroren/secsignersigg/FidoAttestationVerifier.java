@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.util.List;
 
 import welroren.mobile.bo.FidoCredential;
+import welroren.mobile.bo.FidoSettings;
 
 /**
  * Class with utility functions for verifying the attestation by a FIDO authenticator.
@@ -49,7 +50,7 @@ public class FidoAttestationVerifier {
             Logger.logTrace("Found FIDO Meta Data for Authenticator");
             FidoMetadataEntry metaData = new FidoMetadataEntry(metaDataJson);
             if(metaData.getMetadataStatement() != null) {
-				FidoMetadataStatement statement = metaData.getMetadataStatement();
+				MetadataStatement statement = metaData.getMetadataStatement();
 				List<String> trustList = statement.getAttestationRootCertificates();
 				if (trustList != null) {
 					if(credentialInfo.getCertificates() != null && !credentialInfo.getCertificates().isEmpty()) {
@@ -111,7 +112,7 @@ public class FidoAttestationVerifier {
 
 				// The attestation type reported by the format must be one that the metadata
 				// statement allows.
-				if(!statement.getAttestationTypes().contains(AttestationType.toValue(credentialInfo.getAttestation()))) {
+				if(!statement.getAttestationTypes().contains(AttestationType.toWireValue(credentialInfo.getAttestation()))) {
 					throw new IllegalArgumentException("Could not verify the FIDO authenticator attestation because the attestationType is " + credentialInfo.getAttestation() + " but the MetaDataStatement specifies " + statement.getAttestationTypes());
 				}
             }
@@ -150,7 +151,7 @@ public class FidoAttestationVerifier {
 				FidoSettings settings = new FidoSettingsService(RequestContext.getInstance(),null).
 						getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), con), con);
 				// Optional check to make sure that the device is truely FIDO certified if using basic attestation
-				if(settings.isFidoCertificationRequired()) {
+				if(Boolean.TRUE.equals(settings.getOnlyFidoCertified())) {
 					boolean foundCertification = false;
 					if(metaData.getStatusReports() != null && !metaData.getStatusReports().isEmpty()) {
 						for (Certification statusReport : metaData.getStatusReports()) {
@@ -185,7 +186,7 @@ public class FidoAttestationVerifier {
 				if(credentialInfo.getAttestation() == AttestationType.BASIC) {
 					FidoSettings settings = new FidoSettingsService(RequestContext.getInstance(),null).
 							getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), con), con);
-					if(settings.isMetadataRequired()) {
+					if(Boolean.TRUE.equals(settings.getOnlyDevicesWithMD())) {
 						throw new SecSignerException("Can't register FIDO device because there was no metadata found and metadata is required.");
 					}
 				}

@@ -32,7 +32,7 @@ public class FidoCeremonyService {
      */
     public static CreationOptions createRegistrationOptions(String rpId, String rpName, SecSignID secSignId, String username, String displayName, String nickname, String tokenType, String userAgent, FidoCredentialService fidoCredentialService, Connection connection) throws SecSignerException, SQLException, AuthSessionException, BoException, LengthLimitException {
         FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
-        FidoSettings settings = fidoSettingsService.getSettings(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), connection), connection);
+        FidoSettings settings = fidoSettingsService.getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), connection), connection);
         UserVerificationRequirement requirement = UserVerificationRequirement.fromValue(settings.getUserVerification());
         AuthenticatorSelectionCriteria authenticatorSel = null;
         if (tokenType != null) {
@@ -76,7 +76,7 @@ public class FidoCeremonyService {
                 String challengeBase64 = RandomStrings.generateRandomSecret();
                 String userHandleBase64 = RandomStrings.generateRandomString();
                 FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
-                FidoSettings settings = fidoSettingsService.getSettings(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), connection), connection);
+                FidoSettings settings = fidoSettingsService.getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), connection), connection);
                 boolean allowEdDsa = settings.getAllowEd25519();
                 // The order of this list is the client's order of preference, ES256 first.
                 List<CredentialParameter> pubKeyCredParams = new LinkedList<>();
@@ -181,14 +181,14 @@ public class FidoCeremonyService {
             }
 
             ClientDataVerifier.verifyClientData(publicKey, fidoCredential);
-            CredentialInfo credInfo = AttestationFidoVerifier.verifyAttestation(publicKey.getAttestationObject().getFormat(), publicKey.getAttestationObject().getAttStmt(), publicKey.getAttestationObject().getAuthData(), challenge, fidoCredential, connection);
+            CredentialInfo credInfo = FidoAttestationVerifier.verifyAttestation(publicKey.getAttestationObject().getFormat(), publicKey.getAttestationObject().getAttStmt(), publicKey.getAttestationObject().getAuthData(), challenge, fidoCredential, connection);
             checkAttestationAllowed(credInfo, connection);
             // The AAGUID allow list is checked only for Basic attestation.
             if (credInfo.getAttestation() == AttestationType.BASIC) {
                 checkAaguidAllowed(FidoMetadataService.toUuidString(publicKey.getAttestationObject().getAuthData().getAaguid().getBytes()), connection);
             }
 
-            fidoCredential.setPublicKeyCose(publicKey.getAttestationObject().getAuthData().getCredentialPublicKey().getBytes());
+            fidoCredential.setPublicKeyCose(publicKey.getAttestationObject().getAuthData().getExtensions().getBytes());
             fidoCredential.setCredentialId(Base64Codec.encode(publicKey.getAttestationObject().getAuthData().getCredentialId().getBytes()));
             fidoCredential.setRpName(Base64Codec.encodeUrlSafe(StringUtil.toUtf8Bytes(attestationObject)));
             fidoCredential.setVendorCountry(credInfo.getId());
@@ -202,10 +202,10 @@ public class FidoCeremonyService {
             // cannot finish a second registration.
             fidoCredential.setLastSentChlg(null);
             fidoCredential.setLastSentOptions(null);
-            fidoCredential.clearFields(new String[]{"lastSentChlg", "lastSentOptions"});
+            fidoCredential.setUpdateNullAttributes(new String[]{"lastSentChlg", "lastSentOptions"});
             // The first signature count becomes the base that the next authentication must exceed.
             fidoCredential.setLastSignCount(Long.valueOf(publicKey.getAttestationObject().getAuthData().getSignCount()));
-            fidoCredentialService.update(fidoCredential, connection);
+            fidoCredentialService.updateBoDefault(fidoCredential, connection);
             Logger.logTrace("Created FidoCredential with ID " + fidoCredential.getId() + " (Nickname: \"" + fidoCredential.getCredNickname() + "\" ProductName: \"" + fidoCredential.getProductName() + "\").");
         }
     }
@@ -236,7 +236,7 @@ public class FidoCeremonyService {
      */
     private static void checkAttestationAllowed(CredentialInfo credInfo, Connection connection) throws SQLException, SecSignerException {
         FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
-        FidoSettings settings = fidoSettingsService.getSettings(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), connection), connection);
+        FidoSettings settings = fidoSettingsService.getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), connection), connection);
         String msg;
         switch (credInfo.getAttestation()) {
             case NONE:
@@ -296,7 +296,7 @@ public class FidoCeremonyService {
         }
 
         FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
-        FidoSettings settings = fidoSettingsService.getSettings(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), connection), connection);
+        FidoSettings settings = fidoSettingsService.getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), connection), connection);
         UserVerificationRequirement requirement = UserVerificationRequirement.fromValue(settings.getUserVerification());
         return buildAuthenticationOptions(rpId, secSignId, allowedTransports, requirement, fidoCredentialService, connection);
     }
@@ -324,14 +324,14 @@ public class FidoCeremonyService {
                     // Each row is saved once with the challenge and again below with the options,
                     // since the options can only be serialised after the challenge is set.
                     usersFidoCred.setLastSentChlg(challengeBase64);
-                    fidoCredentialService.update(usersFidoCred, connection);
+                    fidoCredentialService.updateBoDefault(usersFidoCred, connection);
                 }
 
                 RequestOptions ret = new RequestOptions(challengeBase64, TIMEOUT_MILLIS, rpId, fidoCredList, requirement);
                 byte[] optionsToSave = Json.toJson(ret.toRequestMap(), false, false).getBytes(StandardCharsets.UTF_8);
                 for (FidoCredential usersFidoCred : usersFidoCreds) {
                     usersFidoCred.setLastSentOptions(optionsToSave);
-                    fidoCredentialService.update(usersFidoCred, connection);
+                    fidoCredentialService.updateBoDefault(usersFidoCred, connection);
                 }
 
                 Logger.logTrace("Sending " + ret);
@@ -384,9 +384,9 @@ public class FidoCeremonyService {
                 Date date = new Date();
                 fidoCredential.setDateLastAuth(date);
                 fidoCredential.setLastSentChlg(null);
-                fidoCredential.clearFields(new String[]{"lastSentChlg"});
+                fidoCredential.setUpdateNullAttributes(new String[]{"lastSentChlg"});
                 fidoCredential.setLastSignCount(Long.valueOf(publicKey.getAuthenticatorData().getSignCount()));
-                fidoCredentialService.update(fidoCredential, connection);
+                fidoCredentialService.updateBoDefault(fidoCredential, connection);
                 Logger.logTrace("Used FidoCredential with ID " + fidoCredential.getId() + " for authentication (Nickname: \"" + fidoCredential.getCredNickname() + "\" ProductName: \"" + fidoCredential.getProductName() + "\").");
                 // All of the user's credentials for this rpId shared the challenge, so it is
                 // cleared on each to stop reuse through another credential.
@@ -394,8 +394,8 @@ public class FidoCeremonyService {
                 for (FidoCredential usersOtherFidoCred : usersOtherFidoCreds) {
                     usersOtherFidoCred.setLastSentChlg(null);
                     usersOtherFidoCred.setLastSentOptions(null);
-                    usersOtherFidoCred.clearFields(new String[]{"lastSentChlg", "lastSentOptions"});
-                    fidoCredentialService.update(usersOtherFidoCred, connection);
+                    usersOtherFidoCred.setUpdateNullAttributes(new String[]{"lastSentChlg", "lastSentOptions"});
+                    fidoCredentialService.updateBoDefault(usersOtherFidoCred, connection);
                 }
 
                 return date;

@@ -595,7 +595,7 @@ public class FidoRestService extends RestRequest {
                                     + "' was successful. Starting a login session for the user and sending redirect URL.");
                             // log the user in and add the redirect URL to the result
                             permissionChecker = loginAndCreateSession(permissionChecker, secSignId.getUserName(), 1, true);
-                            Map ok = createRedirectResult(requestContext, getRedirectUrl(secSignId, true, requestContext, dbConnection), dbConnection);
+                            Map ok = createLoginResult(requestContext, getRedirectUrl(secSignId, true, requestContext, dbConnection), dbConnection);
                             result.putAll(ok);
                         } else {
                             Logger.logWarning("FIDO Authentication for SecSign ID '" + secSignId.getUserName()

@@ -56,7 +56,7 @@ public class FidoU2fAttestation extends AttestationFormat {
             throw new IllegalArgumentException("Can't verify attStmt because the sig " + HexUtil.toHex(sigByte) + " doesn't match the expected hash " + HexUtil.toHex(hashedVerData));
         }
 
-        c.setId(cert.getSubject().getId());
+        c.setId(cert.getSubject().getRdnString());
         c.setName(cert.getSubject().getRdnString());
         c.setDisplayName(cert.getSubject().toDisplayString());
         byte[] u2fAaguid = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};

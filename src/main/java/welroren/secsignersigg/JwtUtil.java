@@ -14,7 +14,7 @@ import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
 
-public class JwtUtil extends AbstractRestHandler implements RequestHandler
+public class JwtUtil extends AbstractRestHandler
 {
     private static final Map<String, JwtClaims> tokenCache = new HashMap<String, JwtClaims>();
     private static final String[] signingAlgorithms = new String[]
@@ -76,7 +76,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         result.setIssuer(UrlBuilder.buildUrl(orgId, path));
 
         // generate a random JWT id
-        String jwtId = AuthSessionService.generateUniqueId(new HashSet<String>(tokenCache.keySet()),
+        String jwtId = SecSignIdManager.generateUniqueId(new HashSet<String>(tokenCache.keySet()),
                 32);
         result.setSubject(jwtId);
 
@@ -154,7 +154,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
 
     @Override
     protected void doPost(RequestContext ctx, Connection con)
-            throws SQLException, ServiceException, RestException
+            throws SQLException, ServiceException, SecResultException
     {
         if (getPathParamCount() == 1)
         {
@@ -200,7 +200,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
      * reset.
      */
     private final Map<String, Object> createPasswordToken(RequestContext ctx, Connection con)
-            throws RestException
+            throws SecResultException
     {
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.Token.createPasswordToken", ctx, con))
         {
@@ -321,7 +321,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
      * the user are returned as well.
      */
     protected Map<String, Object> verifyTokenRequest(RequestContext ctx, Connection con)
-            throws RestException
+            throws SecResultException
     {
         Logger.logInfo("Verify token.");
 
@@ -428,9 +428,9 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
                     // return the pending session id for this password
                     session.setFetched(true);
                     result.put("authsessionid", session.getId());
-                    if (session.getSessionType() != 0)
+                    if (session.getAuthSessionType() != 0)
                     {
-                        result.put("authsessiontype", Long.valueOf(session.getSessionType()));
+                        result.put("authsessiontype", Long.valueOf(session.getAuthSessionType()));
                     }
                     if (session.getInfoTags() != null && session.getInfoTags().isEmpty() == false)
                     {

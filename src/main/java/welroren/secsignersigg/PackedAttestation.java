@@ -51,7 +51,7 @@ public class PackedAttestation extends AttestationFormat {
             } else if (!attnCert.getSubject().getOrganizationalUnit().equals("Authenticator Attestation")) {
                 throw new IllegalArgumentException("Can't verify attStmt because the Subject-OU of the attestnCert is not 'Authenticator Attestation' but " + attnCert.getSubject().getOrganizationalUnit());
             }
-            attInfo.setId(attnCert.getSubject().getId());
+            attInfo.setId(attnCert.getSubject().getRdnString());
             attInfo.setName(attnCert.getSubject().getRdnString());
             attInfo.setDisplayName(attnCert.getSubject().toDisplayString());
 

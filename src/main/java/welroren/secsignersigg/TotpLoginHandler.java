@@ -7,12 +7,12 @@ import java.sql.SQLException;
 import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
-import welroren.secsignersigg.OnboardingSession.SessionState;
+import welroren.secsignersigg.SecSignLoginSession.SessionState;
 
 /**
  * This REST handler performs the login step with a TOTP and a password.
  */
-public class TotpLoginHandler extends AbstractRestHandler implements RequestHandler {
+public class TotpLoginHandler extends AbstractRestHandler {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
@@ -29,15 +29,15 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 		ServerSession authSession = getSession();
 		// An active authenticated session, a missing session or a session that may proceed is
 		// answered with a redirect to the root. The checks below still run afterwards.
-		if (null != authSession && authSession.isActive() || session == null || ((OnboardingSession) session).canProceedFromForward()) {
+		if (null != authSession && authSession.isActive() || session == null || ((SecSignLoginSession) session).canProceedFromForward()) {
 			result.clear();
 			result.put("sendredirect", "/");
 		}
-		OnboardingSession onboardingSession = (OnboardingSession) session;
+		SecSignLoginSession onboardingSession = (SecSignLoginSession) session;
 		// With a null session, the state check fails and the request is rejected. Any other
 		// session in the wrong state or login method is forwarded to the LOGIN step with
 		// TOTP_WITH_PW.
-		if (!OnboardingSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
+		if (!SecSignLoginSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
 			if (onboardingSession == null) {
 				throw new RestException("This request is not allowed! Error code: LOGIN-RTL-G1");
 			} else {
@@ -48,8 +48,8 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 
 	@Override
 	protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
-		OnboardingSession onboardingSession = (OnboardingSession) session;
-		if (!OnboardingSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
+		SecSignLoginSession onboardingSession = (SecSignLoginSession) session;
+		if (!SecSignLoginSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
 			if (onboardingSession == null) {
 				// bad session state or wrong login method
 				throw new RestException("This request is not allowed! Error code: LOGIN-RTL-G2");

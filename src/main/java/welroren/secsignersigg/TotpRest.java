@@ -23,7 +23,7 @@ public class TotpRest extends AbstractRestHandler
 
     @Override
     protected void doGet(RequestContext ctx, Connection con)
-            throws SQLException, ServiceException, RestException
+            throws SQLException, ServiceException, SecResultException
     {
         if (!ctx.getLicence().isTotpEnabled())
         {
@@ -78,8 +78,8 @@ public class TotpRest extends AbstractRestHandler
                 throw new RestException(
                         "User " + permissionChecker.getUserName() + " is not allowed to get a TOTP.", 403);
             }
-            ServiceUtils.checkAccessToken(ssid, "TOTPSecret",
-                    getFirstParamValue("accesstoken"), permissionChecker, con);
+            AccessTokenRestResource.checkAccessToken(ssid, "TOTPSecret",
+                    getFirstParamValue("accesstoken"), session, con);
 
             if (ssid.getTotpSecret() == null)
             {
@@ -96,7 +96,7 @@ public class TotpRest extends AbstractRestHandler
                 values2.setTotpSecret(Base64Codec.encode(secret));
                 try
                 {
-                    dao.updateSecSignId(values2, ssidCrit, con);
+                    dao.updateBo(values2, ssidCrit, con);
                 }
                 catch (DatabaseException e)
                 {
@@ -111,7 +111,7 @@ public class TotpRest extends AbstractRestHandler
 
     @Override
     protected void doPost(RequestContext ctx, Connection con)
-            throws SQLException, ServiceException, RestException
+            throws SQLException, SecSignerException, SecResultException
     {
         if (!ctx.getLicence().isTotpEnabled())
         {
@@ -150,8 +150,8 @@ public class TotpRest extends AbstractRestHandler
             if (valid)
             {
                 permissionChecker = loginAndCreateSession(permissionChecker, ssid.getUserName(), 1, true);
-                Map<String, Object> map = buildResultMap(ctx,
-                        loadPermissions(ssid, true, ctx, con), con);
+                Map<String, Object> map = createLoginResult(ctx,
+                        getRedirectUrl(ssid, true, ctx, con), con);
                 result.putAll(map);
             }
             else
@@ -169,9 +169,9 @@ public class TotpRest extends AbstractRestHandler
     }
 
     private final boolean verifyOtp(SecSignID ssid, String otp, RequestContext ctx, Connection con)
-            throws RestException
+            throws SecResultException
     {
-        AuthSessionService service = getMobileAuthService();
+        SecSignIdManager service = getMobileAuthService();
         String bs = getServerBaseUrl();
         if (bs.length() > 255)
         {

@@ -102,7 +102,7 @@ public class TpmAttestationVerifier extends AttestationFormat {
             throw new IllegalArgumentException("Can't verify attStmt because the version of the attestnCert is not 2 (v3) but "+attestnCert.getVersion());
         }
 
-        if(attestnCert.getSubject().getSequence() != null)
+        if(!attestnCert.getSubject().getAttributeMap().isEmpty())
         {
             //"The ASN.1 subject field MUST be empty."
             throw new IllegalArgumentException("Can't verify attStmt because the Subject seq of the attestnCert is not empty but "+attestnCert.getSubject());
@@ -114,11 +114,11 @@ public class TpmAttestationVerifier extends AttestationFormat {
         }
 
         CmpRegistrationInfo sanExt = (CmpRegistrationInfo)attestnCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.ISSUER_ALT_NAME))[0];
-        List<GeneralName> alts = sanExt.getNames();
+        List<GeneralName> alts = sanExt.getGeneralNames();
         String TpmManufacturer = null;
         for(GeneralName alt : alts)
         {
-            String dn = alt.getDirectoryName().getStringValue();
+            String dn = alt.getDirectoryName().getRdnString();
             String[] kv = dn.split("\\+");
             if(kv.length != 3)
             {
@@ -154,7 +154,7 @@ public class TpmAttestationVerifier extends AttestationFormat {
 
         if(certs != null && certs.length > 0)
         {
-            ci.setDisplayName(certs[certs.length-1].getIssuer().getValue());
+            ci.setDisplayName(certs[certs.length-1].getIssuer().toDisplayString());
 
             //append the issuer's common name of the last cert in the chain
             ci.setName(TpmManufacturer+" / "+certs[certs.length-1].getIssuer().getCommonName());

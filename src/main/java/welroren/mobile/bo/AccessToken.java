@@ -101,4 +101,13 @@ public class AccessToken extends BusinessObject {
     public void setToken(byte[] token) {
         this.token = token;
     }
+
+    /** The creation date of the token (attribute dateCreated), kept as the start date that validate checks. */
+    public Date getDateCreated() {
+        return getStartDate();
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        setStartDate(dateCreated);
+    }
 }

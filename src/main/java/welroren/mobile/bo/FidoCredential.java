@@ -374,4 +374,13 @@ public class FidoCredential extends BusinessObject {
   public void setUserAgent(String userAgent) {
     this.userAgent = userAgent;
   }
+
+  /** The creation date (attribute dateCreated), kept as the start date that validate checks. */
+  public Date getDateCreated() {
+    return getStartDate();
+  }
+
+  public void setDateCreated(Date dateCreated) {
+    setStartDate(dateCreated);
+  }
 }
