@@ -68,7 +68,7 @@ public class FidoLoginHandler extends RestRequest implements RequestMarker {
             RequestContext context = RequestContext.getInstance();
 
             final FidoCredentialService credentialService = new FidoCredentialService(context, getIdentityProvider());
-            final String rpId = getRequest().getServerHost();
+            final String rpId = getRequest().getHost();
             final SecSignID secSignId = resolveSecSignId(userAccountName, context, conn);
 
             if (credentialService.findByIdAndRpId(secSignId.getId(), rpId, conn).isEmpty()) {

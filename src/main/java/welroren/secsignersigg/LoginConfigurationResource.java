@@ -17,7 +17,7 @@ import welroren.mobile.bo.SamlIdentityProv;
  */
 public class LoginConfigurationResource extends AbstractRestResource {
   @Override
-  protected void doGet(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
+  protected void doGet(RequestContext reqCtx, Connection conn) throws SQLException, SecSignerException, RestException {
     if(isUsingRestDefaults()) {
       throw wrongParameterCount();
     }
@@ -47,7 +47,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
   
   //--------------------------------------------------------------------------
   
-  private final Map<String,Object> getLoginConfiguration(RequestContext reqCtx, Connection conn) throws RestException, SQLException, ServiceException {
+  private final Map<String,Object> getLoginConfiguration(RequestContext reqCtx, Connection conn) throws RestException, SQLException, SecSignerException {
     // Either read permission is enough to enter; the per-protocol check below decides whether the
     // name is shown.
     if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.LoginConfiguration.getOidcIdentityProviderGlobalLoginName", reqCtx, conn) &&

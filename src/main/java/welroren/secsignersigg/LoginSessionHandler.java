@@ -134,7 +134,7 @@ public class LoginSessionHandler extends RestRequest
 			authMessageTitle = "Confirm User to Onboard new Login Method";
 			authMessageText = "Please allow " + orgUrl + " to onboard a new login method on the SecSign ID server for your user \""  + userName +  "\":";
 			authMessageDetails = new ArrayList<String[]>();
-			authMessageDetails.add(new String[] {"", "Allow setup of : " + loginSession.getOnboardingMethod().getDisplayName()});			
+			authMessageDetails.add(new String[] {"", "Allow setup of : " + loginSession.getOnboardingLoginMethod().getTitle()});			
 		}
 		
 		AuthMessage authMessage = new AuthMessage(authMessageTitle, authMessageText, authMessageDetails);
@@ -181,7 +181,7 @@ public class LoginSessionHandler extends RestRequest
 		settingsMap.put("appid", requestContext.getSettings().getMobileAppIdentifier());					
 
 		try {
-			this.authSession = createAuthSession(secSignId, serviceName, serviceAddress, "SecSign ID REST", "SecSign ID Server", 
+			this.authSession = requestAuthSession(secSignId, serviceName, serviceAddress, "SecSign ID REST", "SecSign ID Server", 
 				secSignOnly, requestedByWebserver, persistSession, authMessage, authSessionAttributes, methodOIDsToStore,
 				null, connection);
 			
@@ -228,7 +228,7 @@ public class LoginSessionHandler extends RestRequest
 			String userName = loginSession.getUserName();
 			
 			try {
-				String forwardUrl = getForwardUrl(getSecSignId(userName, requestContext, connection), true, requestContext, connection);
+				String forwardUrl = getRedirectUrl(getSecSignId(userName, requestContext, connection), true, requestContext, connection);
 				
 				result.putAll(loginSession.nextLoginStep(SecSignLoginSession.SessionState.LOGIN, LoginMethod.TWO_FACTOR, forwardUrl, this, requestContext, connection));
 				
@@ -259,7 +259,7 @@ public class LoginSessionHandler extends RestRequest
 			if (serverSession == null)
 				state = secSignIdManager.getSessionState(authSessionId, getServiceContext());
 			else
-				state = secSignIdManager.getSessionStateForSession(authSessionId, serverSession.getIdentifier(), getServiceContext());
+				state = secSignIdManager.getSessionState(authSessionId, getServiceContext());
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("Cannot get state of authentication session '" + authSessionId + "': " + e.getMessage(), 404, e);

@@ -188,7 +188,7 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
 
             // The token is generated for the SecSign ID loaded by the session's user name, which
             // may differ from the sid object passed in.
-            String loginTokenB64 = generateLoginToken(loadSecSignId(sse.getSecSignIdUserName(), ctx, con), true, ctx, con);
+            String loginTokenB64 = getRedirectUrl(loadSecSignId(sse.getUserName(), ctx, con), true, ctx, con);
 
             result.putAll(sse.nextLoginStep(SecSignLoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW, loginTokenB64, this, ctx, con));
             Logger.logDump("Login: Mail otp was valid.");

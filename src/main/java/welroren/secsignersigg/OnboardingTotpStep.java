@@ -254,7 +254,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
         if (StringUtil.isNullOrEmpty(totpSecret)) {
             // Selecting the attribute without setting a value makes the update write the column
             // empty, which removes the permanent secret.
-            secSignIdValues.setSelectedAttributes("totpSecret");
+            secSignIdValues.setSelectedAttributes(new String[] {"totpSecret"});
         } else {
             secSignIdValues.setTotpSecret(totpSecret);
         }
@@ -333,7 +333,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
         Date d = new Date();
         SecSignIdUseBL mobileBL = new SecSignIdUseBL(lc, null);
         SecSignIDUse useEntry = new SecSignIDUse();
-        useEntry.setUseDate(d);
+        useEntry.setDateCreated(d);
         useEntry.setSecSignIdId(user.getId());
         
         // The license counter is charged only for a successful login; a license failure turns a

@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.net.InetAddress;
 import java.sql.Connection;
+import java.util.Collections;
 import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
@@ -21,7 +22,7 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 	 * OTP, check a code; no segments send one; any other count is an error.
 	 */
 	@Override
-	protected void doGet(RequestContext ctx, Connection connection) throws RestException {
+	protected void doGet(RequestContext ctx, Connection connection) throws SecResultException {
 		// Only available with a license that supports mail otp!
 		if (!ctx.getLicence().isMailOtpEnabled()) {
 			Logger.logError("E-mail OTP is not enabled in your licence file. Please call WelroRen for a licence upgrade.");
@@ -81,23 +82,23 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 	 * Reports whether a mail OTP exists for the SecSign ID and whether the given code is valid. A
 	 * service error reports both as false rather than failing the request.
 	 */
-	private final void verifyMailOtp(String secsignIdUsername, String otp, RequestContext ctx, Connection connection) throws RestException {
+	private final void verifyMailOtp(String secsignIdUsername, String otp, RequestContext ctx, Connection connection) throws SecResultException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.OTP.verifyOTP", ctx, connection)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to verify an OTP sent via e-mail.",
 					403);
 		}
-		AuthSessionService mobileAuthService = getMobileAuthService();
+		SecSignIdManager mobileAuthService = getMobileAuthService();
 		SecSignID secsignid = getSecSignId(secsignIdUsername, ctx, connection);
 
 		InetAddress remoteEndpoint = getRemoteAddress();
 		String remoteIP = (remoteEndpoint != null) ? remoteEndpoint.getHostAddress() : null;
-		String uid = getRequest().getClientInfo().getUid();
+		String uid = getRequest().getUserAgent();
 
 		boolean mailOtpSent = false;
 		boolean mailOtpValid = false;
 		try {
-			mailOtpSent = mobileAuthService.hasMailOtp(secsignid, permissionChecker.getCurrentUser().getId(), getOrgId(), connection);
-			mailOtpValid = mobileAuthService.checkMailOtp(secsignid, otp, remoteIP, uid, permissionChecker.getCurrentUser().getId(),
+			mailOtpSent = mobileAuthService.isSecSignIdOtpValid(secsignid, permissionChecker.getCurrentUser().getId(), getOrgId(), connection);
+			mailOtpValid = mobileAuthService.verifySecSignIdEmailOtp(secsignid, otp, remoteIP, uid, permissionChecker.getCurrentUser().getId(),
 					getOrgId(), connection);
 		} catch (AuthSessionException se) {
 			Logger.logException(se);
@@ -124,7 +125,7 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 	 * sending is reported to the client as 400.
 	 */
 	private final void sendMailOtp(String secsignIdUsername, String email, String url, RequestContext ctx, Connection connection)
-			throws RestException {
+			throws SecResultException {
 
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.OTP.sendOTPByEmail", ctx, connection)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to send an OTP via mail.", 403);
@@ -134,14 +135,14 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 					403);
 		}
 
-		AuthSessionService mobileAuthService = getMobileAuthService();
+		SecSignIdManager mobileAuthService = getMobileAuthService();
 		SecSignID secsignid = getSecSignId(secsignIdUsername, ctx, connection);
 
 		InetAddress remoteEndpoint = getRemoteAddress();
 		String remoteIP = (remoteEndpoint != null) ? remoteEndpoint.getHostAddress() : null;
-		String uid = getRequest().getClientInfo().getUid();
+		String uid = getRequest().getUserAgent();
 		try {
-			mobileAuthService.sendOtpMail(secsignid, email, url, remoteIP, uid, permissionChecker.getCurrentUser().getId(),
+			mobileAuthService.sendEmailOtp(secsignid, email, url == null ? null : Collections.singletonMap("URL", url), remoteIP, uid, permissionChecker.getCurrentUser().getId(),
 					getOrgId(), connection);
 		} catch (Exception se) {
 			Logger.logException(se);

@@ -13,6 +13,7 @@ import java.util.Set;
 import welroren.pintan.bo.PinTanAdmin;
 import welroren.pintan.bo.PolicyType;
 import welroren.pintan.bo.ReqWritePinTanAdmin;
+import welroren.secpki.api.SecPKIResponse;
 
 /**
  * Resource for password policies.
@@ -150,7 +151,7 @@ public class PasswordPolicyResource extends RestRequest {
             PinTanAdminDao policyDao = new PinTanAdminDao(ctx, getIdentityProvider());
             PinTanAdmin policySearchTemplate = new PinTanAdmin();
             policySearchTemplate.setOrgId(orgId);
-            List<PinTanAdmin> policies = policyDao.loadPolicies(policySearchTemplate, conn);
+            List<PinTanAdmin> policies = policyDao.findByExample(policySearchTemplate, conn);
             
             // add them to result map indexed by the values of their policy type, 
             // i.e. by their ids.
@@ -526,4 +527,14 @@ public class PasswordPolicyResource extends RestRequest {
         }
     }
 
+
+    /**
+     * Throws unless the response of storing a policy reports success (status code 0).
+     */
+    private static void checkWriteResponse(SecPKIResponse response) throws SecResultException {
+        if (response == null || response.getStatusCode() != 0) {
+            throw new SecResultException("The password policy could not be stored"
+                    + (response == null ? "." : ": " + response.getStatusMsg()), 500);
+        }
+    }
 }

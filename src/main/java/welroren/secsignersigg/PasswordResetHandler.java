@@ -221,7 +221,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
 
                     Logger.logTrace("Started new password reset for email " + email);
 
-                    Map<String, Object> tags = new HashMap<>();
+                    Map<String, String> tags = new HashMap<>();
 
                     String pin = resetSession.getResetToken();
                     tags.put("OTP_URLENCODED", StringUtil.urlEncodeUtf8(pin));
@@ -256,7 +256,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
 
                     try
                     {
-                        usageBL.recordUse(use, connection);
+                        usageBL.logUse(use, connection);
                     }
                     catch(Exception e)
                     {

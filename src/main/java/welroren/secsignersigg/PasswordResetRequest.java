@@ -128,7 +128,7 @@ public class PasswordResetRequest extends RestRequest {
         try {
           // Failing to record the use fails the whole request even though the email has already
           // gone out.
-          useBl.recordUse(use, con);
+          useBl.logUse(use, con);
         } catch (Exception e) {
           Logger.logException(e);
           throw new SecResultException("Could not log the sending of an e-mail in the database", 500);

@@ -5,6 +5,8 @@ import java.sql.SQLException;
 import java.util.List;
 
 import welroren.pintan.bo.PinTanAdmin;
+import welroren.pintan.bo.ReqWritePinTanAdmin;
+import welroren.pintan.bo.ResWritePinTanAdmin;
 
 /**
  * Reads the PIN/TAN policies (PinTanAdmin) of an organisation, one per policy type.
@@ -53,5 +55,24 @@ public class PinTanAdminDao extends BaseDao<PinTanAdmin> {
 		policy.setAllowUpperCase(Boolean.TRUE);
 		policy.setAllowSpecialChars(Boolean.TRUE);
 		return policy;
+	}
+
+	/**
+	 * Stores the policy of the request: it replaces the organisation's stored policy of its type, or
+	 * is added when there is none.
+	 */
+	public ResWritePinTanAdmin writePolicy(Connection con, ReqWritePinTanAdmin request) throws SecSignerException, SQLException, BoException {
+		PinTanAdmin policy = request.getPinTanAdmin();
+		PinTanAdmin pattern = new PinTanAdmin();
+		pattern.setPolicyTypeId(policy.getPolicyTypeId());
+		pattern.setOrgId(policy.getOrgId());
+		List<PinTanAdmin> stored = findByExample(pattern, con);
+		if (stored.isEmpty()) {
+			insert(policy, con);
+		} else {
+			policy.setId(stored.get(0).getId());
+			update(policy, con);
+		}
+		return new ResWritePinTanAdmin(0, "OK");
 	}
 }

@@ -953,4 +953,17 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
     uses = findByExample(mergedSetSecSignIDUsePattern, dbConn);
     return uses;
   }
+
+  /**
+   * Writes the use of a SecSign ID to its use history; a use without a date gets the current date.
+   */
+  public void logUse(SecSignIDUse use, Connection dbConn)
+      throws SecSignerException, SQLException, BoException
+  {
+    if (use.getDateCreated() == null)
+    {
+      use.setDateCreated(new Date());
+    }
+    insert(use, dbConn);
+  }
 }

@@ -25,7 +25,7 @@ public class TotpLoginHandler extends AbstractRestHandler {
 	}
 
 	@Override
-	protected void doGet(RequestContext context, Connection connection) throws RestException {
+	protected void doGet(RequestContext context, Connection connection) throws SecResultException {
 		ServerSession authSession = getSession();
 		// An active authenticated session, a missing session or a session that may proceed is
 		// answered with a redirect to the root. The checks below still run afterwards.
@@ -47,7 +47,7 @@ public class TotpLoginHandler extends AbstractRestHandler {
 	}
 
 	@Override
-	protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
+	protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
 		SecSignLoginSession onboardingSession = (SecSignLoginSession) session;
 		if (!SecSignLoginSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
 			if (onboardingSession == null) {
@@ -77,7 +77,7 @@ public class TotpLoginHandler extends AbstractRestHandler {
 			String clientIpAddress = clientAddress == null ? null : clientAddress.getHostAddress();
 			String clientUserAgent = getRequest().getUserAgent();
 			// Any failure of the validation, including a failed lookup, is rethrown as HTTP 500.
-			result = getMobileAuthService().validateTotp(secSignID, otp, clientIpAddress, clientName, clientUserAgent, getOrgId(), connection);
+			result = getMobileAuthService().verifyTotp(secSignID, otp, clientIpAddress, clientName, clientUserAgent, getOrgId(), connection);
 		} catch (Exception mdse) {
 			Logger.logExceptionWithMessage(mdse, "Cannot validate TOTP: " + mdse.getMessage());
 			throw new RestException(mdse.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -85,9 +85,8 @@ public class TotpLoginHandler extends AbstractRestHandler {
 
 		// An invalid TOTP adds nothing to the result, so the client stays on the login step.
 		if (result) {
-			// A new login OTP is created as the secret that lets the session proceed to the next
-			// login step.
-			String proceedSecret = createLoginOtp(getSecSignId(onboardingSession.getUserName(), context, connection), true, context, connection);
+			// The URL that the user goes on to after the login is handed to the next login step.
+			String proceedSecret = getRedirectUrl(getSecSignId(onboardingSession.getUserName(), context, connection), true, context, connection);
 			
 			this.result.putAll(onboardingSession.nextLoginStep(SessionState.LOGIN, LoginMethod.TOTP_WITH_PW,
 					proceedSecret, this, context, connection));
