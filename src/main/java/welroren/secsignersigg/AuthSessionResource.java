@@ -102,7 +102,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		AuthMessage authMessage = new AuthMessage(transactiontitle, transactiondescr, data);
 		// The colon is hidden only when the parameter is present and parses as "true"; any other
 		// value keeps it.
-		authMessage.setHideDataColon(hasParameter("hidetransactiondatacolon")
+		authMessage.setFlag(hasParameter("hidetransactiondatacolon")
 			&& Boolean.parseBoolean(getFirstParamValue(new String[] { "hidetransactiondatacolon" })));
 
 		int authSessionType = 0;
@@ -227,7 +227,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		{
 			// Only error code 2000006 is returned to the caller inside the map under "exception";
 			// every other failure propagates.
-			if(ex.getErrorCode() == 2000006)
+			if(ex.getCode() == 2000006)
 				result.put("exception", ex);
 			else
 				throw ex;
@@ -303,7 +303,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 			if(session == null)
 				tsr = asmService.getSessionState(authSessionId, getOrgId2());
 			else
-				tsr = asmService.getSessionState(authSessionId, session.getIdentifier(), getOrgId2());
+				tsr = asmService.getSessionState(authSessionId, getOrgId2());
 		}
 		catch (final Exception ex)
 		{
@@ -468,8 +468,8 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		ts.setTransactionId(ssn.getIdentifier());
 		ts.setAuthSessionId(as.getId());
 		ts.setAuthSessionState(as.getState());
-		// The accepted value is taken from the creation time of the authentication session.
-		ts.setAccepted(as.getCreationTime());
+		// The transaction counts as accepted when its authentication session was authenticated (state 3).
+		ts.setAccepted(as.getState() == 3);
 		ts.setTppName(tppName);
 		ts.setRestUrl(getFullPath());
 		ts.setUserIdId(getSecSignId(ssiId, rCtx, dbConn).getUserIdId());

@@ -123,7 +123,7 @@ public class FidoConformanceResource extends RestRequest {
 				// Request the test metadata endpoints for this server
 				final Map<String, Object> endpointReq = new HashMap<String, Object>();
 				endpointReq.put( "endpoint", UrlBuilder.buildUrl( getOrgIdOrDefault(), "/rest/v2/FIDOConformanceTest" ) );
-				final byte[] content = HttpClient.send(
+				final byte[] content = HttpClient.httpRequest(
 						"https://mds3.certinfra.fidoalliance.org/getEndpoints",
 						"POST", null, Json.toJson( endpointReq ).getBytes(), "application/json",
 						false, false, sessionCache, tlsMinVersion, tlsMaxVersion, null, false ).getContent();
@@ -139,13 +139,13 @@ public class FidoConformanceResource extends RestRequest {
 
 				Logger.logTrace( urls.toString() );
 
-				final List<Map<String, String>> invalidTestData = new LinkedList<Map<String, String>>();
+				final List<JsonObject> invalidTestData = new LinkedList<JsonObject>();
 
 				// For each test meta data TOC URL ...
 				for( final String url: urls ) {
 					DocumentContent downloadedMetaData = null;
 					try {
-						downloadedMetaData = HttpClient.fetch( url, false, sessionCache, tlsMinVersion, tlsMaxVersion, false );
+						downloadedMetaData = HttpClient.httpGet( url, false, sessionCache, tlsMinVersion, tlsMaxVersion, false );
 
 						// ... parse and verify certificates and signature
 						final JsonObject testToc = FidoMetadataTocParser.parseAndVerify( downloadedMetaData.getContent(), true );
@@ -233,7 +233,7 @@ public class FidoConformanceResource extends RestRequest {
 		final Map<String, String> logEntry = new HashMap<String, String>();
 
 		try {
-			final String origin = getRequest().getBody();
+			final String origin = getRequest().getHost();
 
 			if( isUsingRestDefaults() ) {
 				final JsonObject requestObject = getRequest().getJsonBody();
@@ -310,7 +310,7 @@ public class FidoConformanceResource extends RestRequest {
 					}
 
 					@SuppressWarnings("unchecked")
-					final Map<String, Object> publicKey = (Map<String, Object>) FidoCeremonyService.buildRegistrationOptions( origin, origin, secSignID, username, dispname, null, authenticatorSelection, attestation, null, fidoCredentialService, true, connection ).getValue().get( "publicKey" );
+					final Map<String, Object> publicKey = (Map<String, Object>) FidoCeremonyService.buildRegistrationOptions( origin, origin, secSignID, username, dispname, null, authenticatorSelection, attestation, null, fidoCredentialService, true, connection ).toRequestMap().get( "publicKey" );
 					result = publicKey;
 
 					@SuppressWarnings("unchecked")
@@ -401,7 +401,7 @@ public class FidoConformanceResource extends RestRequest {
 					}
 
 					@SuppressWarnings("unchecked")
-					final Map<String, Object> publicKey = (Map<String, Object>) FidoCeremonyService.buildAuthenticationOptions( origin, secSignID, null, userVerification, fidoCredentialService, connection ).getValue().get( "publicKey" );
+					final Map<String, Object> publicKey = (Map<String, Object>) FidoCeremonyService.buildAuthenticationOptions( origin, secSignID, null, userVerification, fidoCredentialService, connection ).toRequestMap().get( "publicKey" );
 					result = publicKey;
 
 					result.put( "challenge", Base64Codec.encodeUrlSafe( Base64Codec.decode( ( (String) result.get( "challenge" ) ) ) ) );

@@ -34,7 +34,7 @@ public class FidoConformanceTestPage extends AdminPage
 		placeholder = "https://webauthn.org";
 		pos = buffer.indexOf(placeholder);
 		// Points the template's placeholder URL at this server's /rest/v2/FIDOConformanceTest.
-		buffer.replace(pos, pos + placeholder.length(), UrlBuilder.of(request.getBaseUrl()).appendPath("/rest/v2/FIDOConformanceTest").build());
+		buffer.replace(pos, pos + placeholder.length(), UrlBuilder.of(OrgConfigDao.getBaseUrl(request.getOrgId())).appendPath("/rest/v2/FIDOConformanceTest").build());
 	}
 
 }

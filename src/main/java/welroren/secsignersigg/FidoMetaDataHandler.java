@@ -28,7 +28,7 @@ public class FidoMetaDataHandler extends RestRequest {
         if (isUsingRestDefaults() && getPathParamCount() == 2 && "Credential".equalsIgnoreCase(getPathParam(0))) {
             Long credentialId = getPathParamLong(1);
             FidoCredentialService service = new FidoCredentialService(requestContext, getIdentityProvider());
-            fidoCredential = service.findCredentialById(credentialId, conn);
+            fidoCredential = service.getById(credentialId, conn);
             // An unknown credential id returns the "not found" marker right away, so the
             // permission check below is never reached for it.
             if (fidoCredential == null) {
@@ -41,9 +41,9 @@ public class FidoMetaDataHandler extends RestRequest {
             // SecSign ID the caller is logged in with. Without a logged-in SecSign ID name,
             // ownSecSignId stays false.
             if (permissionChecker.getUserName() != null) {
-                SecSignID secSignID = findSecSignId(permissionChecker.getUserName(), true, requestContext,
+                SecSignID secSignID = loadSecSignId(permissionChecker.getUserName(), true, requestContext,
                         conn);
-                if (fidoCredential.getSecSignIdId().equals(secSignID.getSecSignIdId())) {
+                if (fidoCredential.getSecSignIdId().equals(secSignID.getId())) {
                     ownSecSignId = true;
                 }
             }

@@ -249,7 +249,7 @@ public class FidoRestService extends RestRequest {
                     Logger.logTrace("Deleting FIDO device " + fidoCredentialDbId + " for SecSign ID " + secsignid);
                     // A non numeric id or an unknown id makes this throw, which the catch below
                     // reports as 403.
-                    FidoCredential fidoCredential = fids.getCredential(Long.valueOf(Long.parseLong(fidoCredentialDbId)), dbConnection);
+                    FidoCredential fidoCredential = fids.getById(Long.valueOf(Long.parseLong(fidoCredentialDbId)), dbConnection);
                     // Each id in the comma separated list is checked against the addressed SecSign
                     // ID before it is deleted; the first foreign id stops the loop, but ids
                     // deleted before it stay deleted.
@@ -347,9 +347,9 @@ public class FidoRestService extends RestRequest {
                 // The plugin name is only used for the use log, so a failed lookup is logged and
                 // Dashboard is kept.
                 try {
-                    if (permissionChecker.getPinSession().getPin() != null) {
+                    if (permissionChecker.getCurrentUser().getPin() != null) {
                         PluginRegDao dao = new PluginRegDao(RequestContext.getInstance(), null);
-                        pluginName = dao.getPluginName(permissionChecker.getPinSession().getPin(), dbConnection);
+                        pluginName = dao.getPluginName(permissionChecker.getCurrentUser().getPin(), dbConnection);
                     }
                 } catch (Exception e) {
                     Logger.logException(e);
@@ -477,9 +477,9 @@ public class FidoRestService extends RestRequest {
                 }
                 try {
 
-                    if (permissionChecker.getPinSession().getPin() != null) {
+                    if (permissionChecker.getCurrentUser().getPin() != null) {
                         PluginRegDao dao = new PluginRegDao(RequestContext.getInstance(), null);
-                        pluginName = dao.getPluginName(permissionChecker.getPinSession().getPin(), dbConnection);
+                        pluginName = dao.getPluginName(permissionChecker.getCurrentUser().getPin(), dbConnection);
                     }
                 } catch (Exception e) {
                     Logger.logException(e);
@@ -663,7 +663,7 @@ public class FidoRestService extends RestRequest {
                 userAgent,
                 fidoCredentialService,
                 dbConnection
-        ).toMap();
+        ).toRequestMap();
         return attestationResult;
     }
 
@@ -693,7 +693,7 @@ public class FidoRestService extends RestRequest {
     ) throws SecSignerException, SQLException, AuthSessionException, LengthLimitException {
         Logger.logTrace("Start Authenticate FIDO: rpId=" + rpId + " userName=" + secSignId.getUserName());
         FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
-        return FidoCeremonyService.createAuthenticationOptions(rpId, secSignId, authenticatorType, fidoCredentialService, dbConnection).toMap();
+        return FidoCeremonyService.createAuthenticationOptions(rpId, secSignId, authenticatorType, fidoCredentialService, dbConnection).toRequestMap();
     }
 
     /**
@@ -748,9 +748,9 @@ public class FidoRestService extends RestRequest {
         fidoUse.setBrowserUserAgent(browserUserAgent);
         // The PIN session id is only set when a PIN is present; accounts without one get no
         // message type.
-        if (permissionChecker != null && permissionChecker.getPinSession() != null
-                && permissionChecker.getPinSession().getPin() != null) {
-            fidoUse.setAsn1MessageTypeId(permissionChecker.getPinSession().getId());
+        if (permissionChecker != null && permissionChecker.getCurrentUser() != null
+                && permissionChecker.getCurrentUser().getPin() != null) {
+            fidoUse.setAsn1MessageTypeId(permissionChecker.getCurrentUser().getId());
         }
 
         try {

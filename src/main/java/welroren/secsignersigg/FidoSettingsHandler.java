@@ -98,8 +98,8 @@ public class FidoSettingsHandler extends RestRequest {
             try {
                 FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
                 FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), conn), conn);
-                byte[] tocBytes = HttpClient.fetch("https://mds.fidoalliance.org", requestContext.getSettings().isUseJdkUrlConnection(),
-                        requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), false).getBody();
+                byte[] tocBytes = HttpClient.httpGet("https://mds.fidoalliance.org", requestContext.getSettings().isUseJdkUrlConnection(),
+                        null, 0, 0, false).getContent();
                 // The TOC is parsed and verified before it is stored, so a bad download never
                 // replaces the saved TOC.
                 JsonObject tocJson = FidoMetadataTocParser.parseAndVerify(tocBytes, false);
@@ -144,7 +144,7 @@ public class FidoSettingsHandler extends RestRequest {
         Boolean allowAttTypeAnnCa = getParamBoolean("allowAttTypeAnnCa");
         Boolean onlyDevicesWithMD = getParamBoolean("onlyDevicesWithMD");
         Boolean onlyFidoCertified = getParamBoolean("onlyFidoCertified");
-        DocumentContent metaDataTocFile = getRequest().getUploadedFile("metaDataTocFile");
+        DocumentContent metaDataTocFile = getRequest().getFile("metaDataTocFile");
         byte[] tocUploadBytes = metaDataTocFile == null ? null : metaDataTocFile.getContent();
         Logger.logTrace("Updating FIDO Settings: regTimeout=" + regTimeout + " threadSleep=" + threadSleep +
                 " metaDataToc=" + tocUploadBytes + " userVerification=" + userVerification +
@@ -247,7 +247,7 @@ public class FidoSettingsHandler extends RestRequest {
             if (!changedParams.isEmpty()) {
                 // The collected names are passed to setAttributeNames only when at least one code
                 // was outside the known range.
-                fidoSettings.setAttributeNames(changedParams.toArray(new String[0]));
+                fidoSettings.setSelectedAttributes(changedParams.toArray(new String[0]));
             }
 
             fidoSettingsService.saveSettings(fidoSettings, conn);

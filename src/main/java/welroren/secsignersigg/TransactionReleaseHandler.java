@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.sql.Connection;
+import java.util.Collections;
 import java.util.Map;
 
 import welroren.mobile.bo.SecSignID;
@@ -106,7 +107,7 @@ public class TransactionReleaseHandler
                         throw new SecResultException("Cannot request an authentication session for transaction release. No SecSignID found for extern username '" + username + "'.", 400);
                     }
                     else if(ids.length == 1) {
-                        secSignId = ids[0].getSecSignId();
+                        secSignId = ids[0].getUserName();
                     }
                     else {
                         // When several SecSign IDs share one external name, the active one is
@@ -116,7 +117,7 @@ public class TransactionReleaseHandler
                             throw new SecResultException("Cannot request an authentication session for transaction release. Found " + ids.length + " SecSignID users for extern username '" + username + "'.", 400);
                         }
                         else {
-                            secSignId = secsignId.getSecSignId();
+                            secSignId = secsignId.getUserName();
                         }
                     }
                 }
@@ -126,7 +127,7 @@ public class TransactionReleaseHandler
                         throw new SecResultException("Cannot request an authentication session for transaction release. No SecSignID found for extern guid '" + guid + "'.", 400);
                     }
                     else if(ids.length == 1) {
-                        secSignId = ids[0].getSecSignId();
+                        secSignId = ids[0].getUserName();
                     }
                     else {
                         SecSignID secsignId = uDao.findActiveSecSignId(ids, con);
@@ -134,7 +135,7 @@ public class TransactionReleaseHandler
                             throw new SecResultException("Cannot request an authentication session for transaction release. Found " + ids.length + " SecSignID users for extern guid '" + guid + "'.", 400);
                         }
                         else {
-                            secSignId = secsignId.getSecSignId();
+                            secSignId = secsignId.getUserName();
                         }
                     }
                 }
@@ -144,7 +145,7 @@ public class TransactionReleaseHandler
                         throw new SecResultException("Cannot request an authentication session for transaction release. No SecSignID found for extern person id '" + extPersonId + "'.", 400);
                     }
                     else if(ids.length == 1) {
-                        secSignId = ids[0].getSecSignId();
+                        secSignId = ids[0].getUserName();
                     }
                     else {
                         SecSignID secsignId = uDao.findActiveSecSignId(ids, con);
@@ -152,7 +153,7 @@ public class TransactionReleaseHandler
                             throw new SecResultException("Cannot request an authentication session for transaction release. Found " + ids.length + " SecSignID users for extern person id '" + extPersonId + "'.", 400);
                         }
                         else {
-                            secSignId = secsignId.getSecSignId();
+                            secSignId = secsignId.getUserName();
                         }
                     }
                 }
@@ -172,7 +173,7 @@ public class TransactionReleaseHandler
             // The token session is linked to the auth session so that later GET and DELETE calls
             // can find it by id under the same type and org.
             TokenSession ts = (TokenSession)startSession(null, secSignId, 8, false);
-            ts.setAuthSessions(super.authSession);
+            ts.setAuthSessions(Collections.singletonList(super.authSession));
 
             String transactionTitle = getFirstParamValue("transactiontitle");
             setTransactionTitle(transactionTitle, ts, context, con);

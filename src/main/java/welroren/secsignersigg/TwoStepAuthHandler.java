@@ -98,7 +98,7 @@ public class TwoStepAuthHandler extends AuthSessionResource {
                     throw new SecResultException("Password is not correct for SecSign ID '" + secsignId + "'.", 401);
                 }
                 else {
-                    final Map<String, Object>  loginDataAsMap = loadLoginData(secSignId.getUserName(), ctx, conn);
+                    final Map<String, Object>  loginDataAsMap = buildLoginParameters(secSignId.getUserName(), ctx, conn);
                     result.putAll(loginDataAsMap);
                 }
 

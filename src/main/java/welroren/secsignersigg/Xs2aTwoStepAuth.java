@@ -72,7 +72,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     {
       // A joint session holds several queued requests, so its state comes from the token session
       // as a whole rather than from checkAuthSessionState, and the result map is built by hand.
-      authSessionState = ts.getJointAuthSessionState(conn);
+      authSessionState = ts.checkJointAuthState(conn);
       
       result = new HashMap<String, Object>();
       result.put("authsessionstate", authSessionState);
@@ -204,7 +204,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           // again.
           TokenSession ts = (TokenSession) createSession(null, secsignid, 8, false);
           payload.set("secsignid", secsignid);
-          payload.set("sessionid", ts.getSessionId());
+          payload.set("sessionid", ts.getIdentifier());
           // The payload is bound to the session before encoding, so the session's nonce and expiry
           // checks in findTokenSession refer to this token.
           ts.bindShortTermPayload(payload);
@@ -760,7 +760,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
      
       if(isJointPoa)
       {
-        authSessionState = ts.getJointAuthSessionState(conn);
+        authSessionState = ts.checkJointAuthState(conn);
         
         result = new HashMap<String, Object>();
         result.put("authsessionstate", authSessionState);
