@@ -129,7 +129,7 @@ public class CafTokenEndpoint extends JwtUtil {
 			input.put("password", userpw);
 			String form = StringUtil.buildQueryString(input);
 			try {
-				final HttpConnection con = new HttpConnection(cafAuthApiEndpointUrl, "POST", 60, headers,
+				final UrlConnectionHttpConnection con = new UrlConnectionHttpConnection(cafAuthApiEndpointUrl, "POST", 60, headers,
 						form.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", null, null);
 				con.sendRequest();
 				// If getResponse throws, close is not reached for this connection.
@@ -189,7 +189,7 @@ public class CafTokenEndpoint extends JwtUtil {
 			}
 			final byte[] postvalbytes = jsonRequestBody.getBytes(StandardCharsets.UTF_8);
 			try {
-				final HttpConnection con = new HttpConnection(cafApiEndpointUrl, "POST", 60,
+				final UrlConnectionHttpConnection con = new UrlConnectionHttpConnection(cafApiEndpointUrl, "POST", 60,
 						headers, postvalbytes, "application/json", null, null);
 				con.sendRequest();
 				final DocumentContent content = con.getResponse(false);

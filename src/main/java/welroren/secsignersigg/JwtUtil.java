@@ -154,7 +154,7 @@ public class JwtUtil extends AbstractRestHandler
 
     @Override
     protected void doPost(RequestContext ctx, Connection con)
-            throws SQLException, ServiceException, SecResultException
+            throws SQLException, SecSignerException, SecResultException
     {
         if (getPathParamCount() == 1)
         {

@@ -227,7 +227,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             keys.put("EMAIL_ADDRESS", signer.getEmailAddress());
             keys.put("FIRSTNAME", signer.getSignerFirstName());
             keys.put("LASTNAME", signer.getSignerLastName());
-            keys.put("WORKFLOW_NAME", portfolio.getWorkflowName());
+            keys.put("WORKFLOW_NAME", portfolio.getName());
             keys.put("EXTERN_SIGNATURE_URL", signatureUrl);
             keys.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", signatureUrl);
             SecSignIdManager manager = getSecSignIdManager();
@@ -307,7 +307,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
         }
 
         Map<String, String> placeholders = new LinkedHashMap<String, String>();
-        placeholders.put("%workflowname%", portfolio.getWorkflowName());
+        placeholders.put("%workflowname%", portfolio.getName());
         placeholders.put("%servicename%", getServiceName(getOrgId2(), connection));
         placeholders.put("%documentname%", CollectionUtils.join(documentNames, ", "));
         if (StringUtil.isNullOrEmpty(phoneNumber)) {

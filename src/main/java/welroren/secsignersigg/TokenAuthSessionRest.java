@@ -7,7 +7,7 @@ public class TokenAuthSessionRest extends AuthSessionResource
 {
     @Override
     protected void doGet(RequestContext ctx, Connection con)
-            throws SQLException, ServiceException, RestException
+            throws SQLException, SecSignerException, SecResultException
     {
         if (getPathParamCount() < 1)
         {
@@ -35,7 +35,7 @@ public class TokenAuthSessionRest extends AuthSessionResource
 
     @Override
     protected void doDelete(RequestContext ctx, Connection con)
-            throws SQLException, ServiceException, RestException
+            throws SQLException, SecSignerException, SecResultException
     {
         if (getPathParamCount() == 1)
         {
