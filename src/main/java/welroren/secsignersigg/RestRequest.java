@@ -271,7 +271,8 @@ public abstract class RestRequest extends WebRequest
 	 * The connection is not used here. Subclasses can override this method to decide per request.
 	 */
 	public boolean requiresLogin( Connection conn ) {
-		return ready;
+		// The requests tagged with RequestMarker (the login, onboarding and other public steps) need no login.
+		return ready && !(this instanceof RequestMarker);
 	}
 
 	/**
