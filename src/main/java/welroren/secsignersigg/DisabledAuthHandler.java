@@ -7,7 +7,7 @@ import java.util.Set;
  * Placeholder handler that only accepts disabledMethods; GET returns an empty page, POST and
  * DELETE are rejected.
  */
-public class DisabledAuthHandler extends RestRequest
+public class DisabledAuthHandler extends RestRequest implements RequestMarker
 {
 
 	@Override

@@ -7,7 +7,7 @@ import java.util.Set;
  * Placeholder handler that only accepts disabledMethods; GET returns an empty page, POST and
  * DELETE are rejected.
  */
-public class DisabledSessionHandler extends RestRequest
+public class DisabledSessionHandler extends RestRequest implements RequestMarker
 {
 	@Override
 	protected Set<Integer> allowedMethods()

@@ -14,7 +14,7 @@ import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
 
-public class JwtUtil extends AbstractRestHandler
+public class JwtUtil extends AbstractRestHandler implements RequestMarker
 {
     private static final Map<String, JwtClaims> tokenCache = new HashMap<String, JwtClaims>();
     private static final String[] signingAlgorithms = new String[]

@@ -15,7 +15,7 @@ import java.util.Set;
  * "Login" REST service handler for the two-factor login step.
  * A GET request starts or polls an authentication session, a DELETE request cancels it.
  */
-public class LoginSessionHandler extends RestRequest
+public class LoginSessionHandler extends RestRequest implements RequestMarker
 {
 	/** the authSession opened by openAuthSession */
 	protected AuthSession authSession;

@@ -8,7 +8,7 @@ import java.util.Set;
  * Connect Authorization Code Flow. If an authenticated session is active, it is reused for the login; otherwise a new
  * session is created.
  */
-public class OpenIdConnectHandler extends AbstractRestHandler {
+public class OpenIdConnectHandler extends AbstractRestHandler implements RequestMarker {
 
 	@Override
 	protected Set<Integer> allowedMethods() {

@@ -12,7 +12,7 @@ import welroren.secsignersigg.SecSignLoginSession.SessionState;
 /**
  * This REST handler performs the login step with a TOTP and a password.
  */
-public class TotpLoginHandler extends AbstractRestHandler {
+public class TotpLoginHandler extends AbstractRestHandler implements RequestMarker {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
