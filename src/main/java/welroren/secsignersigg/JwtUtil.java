@@ -228,7 +228,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestMarker
                     getClientAddress(), getRequest().getUserAgent(), false, true, true, false,
                     Integer.valueOf(400), con);
         }
-        catch (RestException r)
+        catch (SecResultException r)
         {
             throw r;
         }

@@ -1,0 +1,241 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+import welroren.mobile.bo.SecSignID;
+
+/**
+ * The authentication REST resources (password token, password policy, TOTP, the login steps) as the
+ * resolver finds them for their URL, run for a logged-in administrator or without a session against the
+ * shipped tables in a database of their own on the PostgreSQL server of this machine.
+ */
+class AuthenticationResourcesTest {
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+    /** A database of this run's own, so that builds side by side do not share it. */
+    private static final String DATABASE = "authresttest" + ProcessHandle.current().pid();
+
+    /** The rights of the administrators' group. */
+    private static final String[] RIGHTS = {
+        "welroren.secsignid.rest.v1.PasswordPolicy.updatePasswordPolicy",
+        "welroren.secsignid.rest.v1.PasswordPolicy.getPasswordPolicyDetails",
+        "welroren.secsignid.rest.v2.Token.createPasswordToken",
+    };
+
+    private static RequestContext ctx;
+    private static Connection conn;
+    private static ServerSession admin;
+    private static WebServer server;
+    /** The settings and service of a server that an earlier test started; they are set back afterwards. */
+    private static PropertyUtil previousSettings;
+    private static Object previousService;
+
+    @BeforeAll
+    static void openDatabaseWithAdministrator() throws Exception {
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("CREATE DATABASE " + DATABASE);
+        }
+        Properties settings = new Properties();
+        try (FileReader in = new FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        try (ServerSocket free = new ServerSocket(0)) {
+            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
+        }
+        File file = Files.createTempFile("authresttest", ".properties").toFile();
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        ctx = RequestContext.getInstance();
+        try {
+            previousSettings = ConfigLoader.getConfiguration();
+            previousService = ctx.getService();
+        } catch (Exception none) {
+            // no settings were loaded before
+        }
+        // the databases of an earlier start are closed, so that the ones of these settings open
+        RequestContext.releaseResources();
+        ConfigLoader.setConfigFile(file.getPath());
+        ctx.setConfiguration(ConfigLoader.getConfiguration());
+        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+        // as the start does: the local SecSign ID service
+        ctx.setService(new LocalSecSignIdManager(ctx));
+
+        conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            // the ids are the ones generated in the empty tables: 1, 2, ...
+            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
+            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1)");
+            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
+            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
+            st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Admin', 'Ada')");
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
+                    + " VALUES (1, 1, 0, now())");
+            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada.admin', 1, 1, now())");
+            st.execute("INSERT INTO secpki.policytype(description) VALUES ('PIN'), ('Password')");
+            // the base URL that the tokens name as their audience
+            st.execute("INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (1, 'http://127.0.0.1')");
+            // the rights are the leaves of the tree of data processes, one node per name segment
+            Map<String, Long> nodes = new java.util.HashMap<>();
+            for (String right : RIGHTS) {
+                Long parent = null;
+                String name = "";
+                for (String segment : right.split("\\.")) {
+                    name = name.isEmpty() ? segment : name + "." + segment;
+                    Long node = nodes.get(name);
+                    if (node == null) {
+                        node = (long) nodes.size() + 1;
+                        nodes.put(name, node);
+                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                    }
+                    parent = node;
+                }
+                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES ("
+                        + parent + ", 1, 1)");
+            }
+        }
+        ctx.commit(conn);
+        OrgConfigDao.refreshHostnameCache(ctx, conn);
+        admin = new SecSignIdSession(1L, ctx, conn, 1L);
+        admin.login(conn);
+        server = new WebServer(false);
+    }
+
+    @AfterAll
+    static void closeDatabase() throws Exception {
+        ctx.rollback(conn, null);
+        ctx.releaseConnection(conn);
+        server.interrupt();
+        RequestContext.releaseResources();
+        if (previousSettings != null) {
+            ctx.setConfiguration(previousSettings);
+            ctx.setService(previousService);
+        }
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
+        }
+    }
+
+    /** Runs a request as the web server does: the resolver's class for the path, the given session (or none). */
+    private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery) throws Exception {
+        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
+                + (method.equals("POST") ? "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 0\r\n" : "") + "\r\n";
+        HttpRequest request = new HttpRequest(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)));
+        String path = pathAndQuery.split("\\?")[0];
+        WebConnection web = new WebConnection(server, new Socket());
+        if (session != null) {
+            web.setUserId(session.getUserId());
+        }
+        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
+                request, new RequestTarget(request), 1L, session);
+        try {
+            Map<String, Object> result = rest.process(ctx, conn);
+            ctx.commit(conn);
+            return result;
+        } catch (Exception e) {
+            ctx.rollback(conn, null);
+            throw e;
+        }
+    }
+
+    @Test
+    void passwordPolicyIsStoredOnceAndShown() throws Exception {
+        call(admin, "POST", "rest/v1/PasswordPolicyResource/2?minlength=10&maxlength=40&locklimit=5");
+        call(admin, "POST", "rest/v1/PasswordPolicyResource/2?minlength=12&maxlength=40&locklimit=5");
+        Map<String, Object> policy = call(admin, "GET", "rest/v1/PasswordPolicyResource/2");
+        assertEquals(12, policy.get("minlength"), policy.toString());
+        try (Statement st = conn.createStatement();
+                ResultSet rs = st.executeQuery("SELECT count(*), max(minpinlength) FROM secpki.pintanadmin WHERE policytypeid = 2")) {
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+            assertEquals(12, rs.getInt(2));
+        }
+    }
+
+    @Test
+    void passwordTokenIsIssuedForTheRightPasswordAndVerified() throws Exception {
+        SecSignIdBL ids = new SecSignIdBL(ctx, null);
+        SecSignID ada = ids.getSecSignIdForUserIdId(1L, conn);
+        ids.updatePassword(ada, "Correct-Horse-7", false, conn);
+        ctx.commit(conn);
+        // a password token issued in the second of the password change would count as older than it
+        Thread.sleep(1100);
+
+        SecResultException wrong = assertThrows(SecResultException.class,
+                () -> call(admin, "POST", "rest/v1/JwtUtil/PWD?secsignid=ada.admin&password=wrong"));
+        assertEquals(400, wrong.getHttpStatus());
+
+        Map<String, Object> issued = call(admin, "POST", "rest/v1/JwtUtil/PWD?secsignid=ada.admin&password=Correct-Horse-7");
+        String token = (String) issued.get("pwdToken");
+        assertNotNull(token, issued.toString());
+        assertEquals(Boolean.TRUE, call(null, "POST", "rest/v1/JwtUtil/Verify?token=" + token).get("valid"));
+        String forged = token.substring(0, token.length() - 4) + "AAAA";
+        assertEquals(Boolean.FALSE, call(null, "POST", "rest/v1/JwtUtil/Verify?token=" + forged).get("valid"));
+    }
+
+    @Test
+    void totpStaysBehindTheLicence() throws Exception {
+        RestException refused = assertThrows(RestException.class,
+                () -> call(admin, "POST", "rest/v1/TotpRest/ada.admin?otp=123456"));
+        assertEquals(503, refused.getHttpStatus());
+    }
+
+    @Test
+    void loginStepsNeedNoLoginButOtherRequestsDo() throws Exception {
+        assertEquals("/rest/login/v1/DashboardLogin",
+                call(null, "POST", "rest/login/v1/PasswordLoginHandler?password=x").get("sendredirect"));
+        assertFalse(request("rest/login/v1/TotpLoginHandler").requiresLogin(conn));
+        assertTrue(request("rest/v1/PasswordPolicyResource/2").requiresLogin(conn));
+    }
+
+    private static RestRequest request(String path) throws Exception {
+        HttpRequest get = new HttpRequest(new ByteArrayInputStream(("GET /" + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8)));
+        return RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path),
+                new WebConnection(server, new Socket()), get, new RequestTarget(get), 1L, null);
+    }
+
+    @Test
+    void onlyPendingSessionsAreFetchedAndOpen() {
+        AuthSession pending = new AuthSession(1L, 1L, 1, "s", "d", null, "t", "ada", false, false, null, null, null, false, 60);
+        pending.setFetched(true);
+        assertEquals(7, pending.getState());
+        assertTrue(AuthSession.isPending(pending) && AuthSession.isOpen(pending));
+        AuthSession done = new AuthSession(1L, 2L, 3, "s", "d", null, "t", "ada", false, false, null, null, null, false, 60);
+        done.setFetched(true);
+        assertEquals(3, done.getState());
+        assertFalse(AuthSession.isPending(done) || AuthSession.isPending(null));
+    }
+}
