@@ -41,7 +41,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 			}
 			result.put("saml-SPs", this.getServiceProviders(aRequestContext, aDBConnection));
 			result.put("saml-RespAttr", this.getResponseAttributes(aRequestContext, aDBConnection));
-			result.put("saml-Setups", SamlSetupResource.getSetupsMap());
+			result.put("saml-Setups", SamlSetupRegistry.getSetupsMap());
 			result.put("site", "SAML main menu");
 		}
 	}

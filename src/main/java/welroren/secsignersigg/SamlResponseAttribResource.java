@@ -14,10 +14,10 @@ import welroren.mobile.bo.SamlRespAttrib;
 /**
  * Manages the SAML response attributes of an organization.
  */
-public class SamlResponseAttribResource extends AbstractSamlRestHandler {
+public class SamlResponseAttribResource extends SamlServiceProviderResourceBase {
 
 	@Override
-	protected void doGet(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doGet(final RequestContext serviceContext, final Connection connection) throws SQLException, SecSignerException, RestException {
 		if (isUsingRestDefaults()) {
 			result = getSamlResponseAttributeDetails(getPathParamLong(0), serviceContext, connection);
 		} else {
@@ -26,7 +26,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	}
 
 	@Override
-	protected void doPost(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doPost(final RequestContext serviceContext, final Connection connection) throws SQLException, SecSignerException, RestException {
 		if (isUsingRestDefaults()) {
 			updateSamlResponseAttribute(getPathParamLong(0), serviceContext, connection);
 		} else {
@@ -35,7 +35,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	}
 
 	@Override
-	protected void doDelete(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doDelete(final RequestContext serviceContext, final Connection connection) throws SQLException, SecSignerException, RestException {
 		if (isUsingRestDefaults()) {
 			final Long[] ids = getPathParamLongs(0);
 			if (ids != null) {
@@ -50,7 +50,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 
 
-	private final void updateSamlResponseAttribute(final Long servicePrvId, final RequestContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
+	private final void updateSamlResponseAttribute(final Long servicePrvId, final RequestContext serviceContext, final Connection connection) throws RestException, SecSignerException, SQLException {
 
 		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute", serviceContext,
 				connection) == false) {
@@ -67,7 +67,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 		try {
 			samlRespAttribDao.update(currentSamlRespAttrib, samlRespAttrToUpdate, connection) ;
-		} catch (DatabaseException dbException) {
+		} catch (BoException dbException) {
 			throw new RestException("SAML response attribute could not be updated: " + dbException.getMessage(), 500, dbException);
 		}
 
@@ -75,7 +75,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	}
 
     
-	private final void deleteSamlResponseAttribute(final Long samlRespAttribId, final RequestContext serviceContext, final Connection connection) throws ServiceException, SQLException, RestException {
+	private final void deleteSamlResponseAttribute(final Long samlRespAttribId, final RequestContext serviceContext, final Connection connection) throws SecSignerException, SQLException, RestException {
 		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.deleteSamlResponseAttribute", serviceContext,
 				connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a saml response attribute.", 403);
@@ -89,7 +89,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 			SamlAttrSrvProv samlAttrServiceProvider = new SamlAttrSrvProv();
 	        samlAttrServiceProvider.setSamlRespAttribId(samlRespAttribId);
 
-	        long isAttributeInUse = samlAttrServiceProviderDao.count(samlAttrServiceProvider, connection);
+	        long isAttributeInUse = samlAttrServiceProviderDao.countBo(samlAttrServiceProvider, connection);
 
 	        if (isAttributeInUse > 0) {
 	        	throw new RestException("The saml response attribute is in use. Therefore it cannot be deleted", 403);
@@ -100,7 +100,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 			samlRespAttribDao.deleteByBo(samlRespAttrib, connection);
 		}
-		catch (DatabaseException dbException) {
+		catch (BoException dbException) {
 			Logger.logException(dbException);
 			throw new RestException("Saml response attribute cannot be deleted: " + dbException.getMessage(), 500, dbException);
 		}
@@ -128,7 +128,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 
 	private final Map<String, Object> createSamlResponseAttribute(final RequestContext serviceContext, final Connection connection)
-	        throws RestException, ServiceException, SQLException {
+	        throws RestException, SecSignerException, SQLException {
 
 		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.createSAMLResponseAttribute", serviceContext, connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a saml response attribute.", 403);
@@ -141,7 +141,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 		try {
 			samlRespAttribDao.insert(currentSamlRespAttrib, connection);
 		}
-		catch(DatabaseException dbException) {
+		catch(BoException dbException) {
 			Logger.logException(dbException);
 			throw new RestException("SAML response attribute could not be created: " + dbException.getMessage(), 500, dbException);
 		}

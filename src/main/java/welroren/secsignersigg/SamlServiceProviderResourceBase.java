@@ -33,11 +33,11 @@ abstract class SamlServiceProviderResourceBase extends RestRequest
 			final SamlSPUserGroupDao userGroupDao = new SamlSPUserGroupDao(context, getIdentityProvider());
 			for(final SamlServiceProv provider : l){
 				final Map<String, Object> value = toMap(provider);
-				value.put("logo", SamlServiceProviderResource.detectVendor(provider.getEntityId()));
+				value.put("logo", SamlServiceProviderResource.detectVendor(provider.getIssuer()));
 				
 				SamlSPUserGroup samlUserGroup = new SamlSPUserGroup();
 				
-				samlUserGroup.setSamlServiceProvId(provider.getPrimaryKey());
+				samlUserGroup.setSamlServiceProvId(provider.getId());
 				
 				List<SamlSPUserGroup> ugList = userGroupDao.findByExample(samlUserGroup, c);
 				
@@ -60,7 +60,7 @@ abstract class SamlServiceProviderResourceBase extends RestRequest
 				value.put("allowedgroups", ids);
 				// Results are keyed by the provider's primary key as a string, so each provider
 				// appears once.
-				result.put(String.valueOf(provider.getPrimaryKey()), value);
+				result.put(String.valueOf(provider.getId()), value);
 			}
 		}
 		
@@ -85,7 +85,7 @@ abstract class SamlServiceProviderResourceBase extends RestRequest
         
         for(final SamlRespAttrib attrib : l) {
         	final Map<String,Object> attribMap = describeAttribute(attrib, personDataTypes);
-            result.put(String.valueOf(attrib.getPrimaryKey()), attribMap);
+            result.put(String.valueOf(attrib.getId()), attribMap);
 		}
         
         return result;
@@ -107,7 +107,7 @@ abstract class SamlServiceProviderResourceBase extends RestRequest
     	// The lookup uses the system context and all types, independent of the caller's
     	// organisation.
     	final PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(RequestContext.getInstance(), null);
-    	final List<PersonDataType> personDataTypesList = personDataTypeDao.getAllTypes(c);
+    	final List<PersonDataType> personDataTypesList = personDataTypeDao.readAllBos(c);
     	final Map<Long, PersonDataType> personDataTypes = new HashMap<>();
     	// A null list from the DAO yields an empty map rather than an exception.
     	if(personDataTypesList != null) {

@@ -46,16 +46,16 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 			if(getPathParam(0).equalsIgnoreCase("loadmetadataxml")){
 				final String metadataUrl = getFirstParamValue(new String[] { "metadataUrl" });
 				if(metadataUrl != null){
-					HttpPostRequest req = null;
+					UrlConnectionHttpConnection req = null;
 					final Map<String, String> headers = new HashMap<>();
 					headers.put("Accept", "text/xml");
 					try {
 						final byte[] msgBytes = new byte[0];
-						req = new HttpPostRequest(metadataUrl, 60, headers, msgBytes, "text/xml", null);
-						final byte[] respBytes = req.getResponse(false).close();
+						req = new UrlConnectionHttpConnection(metadataUrl, 60, headers, msgBytes, "text/xml", null);
+						final byte[] respBytes = req.getResponse(false).getContent();
 						final String metadataXmlText = new String(respBytes);
 						result.put("xml", metadataXmlText);
-					} catch (IOException e) {
+					} catch (IOException | SecSignerException e) {
 						Logger.logExceptionWithMessage(e, "Failed to load metadata XML from: " + metadataUrl);
 						throw new RestException("Failed to load metadata XML from: " + metadataUrl, 500);
 					}
@@ -132,7 +132,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 
 		placeholder.put("%CERT_EXPIRE_OFFSET%", "4");
 		try {
-			placeholder.put("%SAML_URL%", SamlUrlBuilder.buildLoginUrl(getOrgId2()));
+			placeholder.put("%SAML_URL%", SamlSession2.buildLoginUrl(getOrgId2()));
 	        placeholder.put("%BASE_URL%", OrgConfigDao.getBaseUrl(getOrgIdOrDefault()));
 		} catch (ParseException e) {
 			Logger.logException(e);
