@@ -30,7 +30,7 @@ public class OidcClientRest extends RestRequest {
 	}
 
 	@Override
-	protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
+	protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException, ConfigException {
 		if(isUsingRestDefaults()){
 			// The literal "recreateSecret" in the first URL slot takes priority over reading that
 			// slot as a numeric client id.
@@ -102,8 +102,8 @@ public class OidcClientRest extends RestRequest {
 				if (!deleteOtherUserGroups) {
 					OidcClientUsrGroup ousg = new OidcClientUsrGroup();
 					ousg.setOidcClientId(oidcClientId);
-					for (OidcClientUsrGroup z : ocugdao.select(ousg, con)) {
-						groups.add(ugdao.selectByIdAndOrg(z.getUserGroupId(), orgId, con).getName());
+					for (OidcClientUsrGroup z : ocugdao.findByExample(ousg, con)) {
+						groups.add(ugdao.findByIdAndOrg(z.getUserGroupId(), orgId, con).getName());
 					}
 				}
 			} catch (SecSignerException e2) {
@@ -118,7 +118,7 @@ public class OidcClientRest extends RestRequest {
 			ocugdao.delete(ousg, con);
 			// 3. create new user group relations
 			for (String n : groups) {
-				Long ugid = ugdao.getIdByName(n, orgId, con);
+				Long ugid = ugdao.findIdByName(n, orgId, con);
 				OidcClientUsrGroup clientGroupMapping = new OidcClientUsrGroup();
 				clientGroupMapping.setOidcClientId(oidcClientId);
 				clientGroupMapping.setUserGroupId(ugid);
@@ -320,7 +320,7 @@ public class OidcClientRest extends RestRequest {
 	 *            Database connection
 	 * @return client details
 	 */
-	private final Map<String, Object> getClientDetails(Long oidcClientId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException, SignerException {
+	private final Map<String, Object> getClientDetails(Long oidcClientId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException, SignerException, ConfigException {
 		
 		// Check permission to get OIDC client
 		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails", ctx, con) == false){
@@ -342,7 +342,7 @@ public class OidcClientRest extends RestRequest {
 		OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getIdentityProvider());
 		OidcClientUsrGroup ousg = new OidcClientUsrGroup();
 		ousg.setOidcClientId(oidcClientId);
-		List<OidcClientUsrGroup> mappings = ocugdao.select(ousg, con);
+		List<OidcClientUsrGroup> mappings = ocugdao.findByExample(ousg, con);
 
 		// 4. prepare usergroup infos
 		Map<String, Object> groups = new HashMap<String, Object>();
@@ -388,7 +388,7 @@ public class OidcClientRest extends RestRequest {
 		// A failure to load claims is only logged, so the page is still shown without the claim
 		// list.
 		try {
-			Object attrs[] = oidc.getClaimsOfClient(oidcClientId, getOrgId2(), con);
+			Object attrs[] = oidc.findByIdAndClient(oidcClientId, getOrgId2(), con);
 			details.put("oidcidtokenclaim", attrs);
 		} catch(BoException e) {
 			Logger.logError("Could not retrieve the configured ID Token claims for the OpenID Connect client with ID " + oidcClientId);
@@ -592,14 +592,14 @@ public class OidcClientRest extends RestRequest {
 			outputClaims.append("<ul>");
 			for (OidcTokenAttrib t : idTokenClaims) {
 				outputClaims.append("<li>");
-				outputClaims.append(t.getClaimName());
+				outputClaims.append(t.getName());
 				outputClaims.append(" \u2192 ");
-				if( (t.getExtPersonDataName() != null) ){
+				if( (t.getSourceAttrName() != null) ){
 					// ExtPersonData! 
-					outputClaims.append(StringUtil.escapeHtml(t.getExtPersonDataName())).append(localType).append(" SecSign ID Server");
+					outputClaims.append(StringUtil.escapeHtml(t.getSourceAttrName())).append(localType).append(" SecSign ID Server");
 				} else {
 					// customClaimValue
-					String cleaned = StringUtil.escapeHtml(t.getCustomClaimValue());
+					String cleaned = StringUtil.escapeHtml(t.getFixedAttrValue());
 					outputClaims.append("\"" + cleaned + "\"");
 				}
 				outputClaims.append("</li>");

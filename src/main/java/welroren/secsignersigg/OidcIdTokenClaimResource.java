@@ -66,7 +66,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		whereCond.setOrgId(getOrgId2());
 		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getIdentityProvider());
 		try {
-			dao.applyChanges(tokenAttribute, whereCond, conn);
+			dao.updateBo(tokenAttribute, whereCond, conn);
 		} catch (BoException e) {
 			throw new SecResultException("OpenID Connect ID Token claim could not be updated: " + e.getMessage(),
 					500, e);
@@ -135,7 +135,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		OidcTokenAttrib tokenAttribute = buildIdTokenClaim(true);
 		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getIdentityProvider());
 		try {
-			dao.insertBo(tokenAttribute, conn);
+			dao.insert(tokenAttribute, conn);
 			return toClaimMap(tokenAttribute, SamlResponseAttribResource.getPersonDataTypes(getOrgId2(), conn));
 		} catch (BoException e) {
 			Logger.logException(e);

@@ -37,7 +37,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 
 	@Override
 	protected void doGet(RequestContext serviceContext, Connection connection)
-			throws SQLException, SecSignerException, SecResultException {
+			throws SQLException, SecSignerException, SecResultException, ConfigException {
 		if (isUsingRestDefaults()) {
 			Long providerId = getPathParamLong(0);
 
@@ -110,7 +110,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 						SamlSPUserGroup samlspUserGroups = new SamlSPUserGroup();
 						samlspUserGroups.setSamlServiceProvId(id);
 						List<SamlSPUserGroup> groupEntries = samlspUserGroupDao
-								.findGroupEntries(samlspUserGroups, connection);
+								.findByExample(samlspUserGroups, connection);
 						UserGroup group;
 						for (SamlSPUserGroup entry : groupEntries) {
 							group = userGroupDao.findByIdAndOrg(entry.getUserGroupId(), orgId, connection);
@@ -127,14 +127,14 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				// delete all entries
 				SamlSPUserGroup samlSPUserGroup = new SamlSPUserGroup();
 				samlSPUserGroup.setSamlServiceProvId(id);
-				samlspUserGroupDao.deleteEntries(samlSPUserGroup, connection);
+				samlspUserGroupDao.delete(samlSPUserGroup, connection);
 				Long groupId;
 				for (String group : groups) {
 					groupId = userGroupDao.findIdByName(group, orgId, connection);
 				    SamlSPUserGroup newSamlSPUserGroup = new SamlSPUserGroup();
 				    newSamlSPUserGroup.setSamlServiceProvId(id);
 				    newSamlSPUserGroup.setUserGroupId(groupId);
-					samlspUserGroupDao.insertEntry(newSamlSPUserGroup, connection);
+					samlspUserGroupDao.insert(newSamlSPUserGroup, connection);
 				}
 				samlServiceProvider = new SamlServiceProv();
 				samlServiceProvider.setId(id);
@@ -263,7 +263,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				samlServiceProvider2.setSignUnitId(signunitId);
 				samlServiceProvider2.setLoginDescription(description);
 				samlServiceProvider2.setLoginLogo(imageBlob);
-				samlServiceProvider2.setMissingAttributes(missingAttributes.toArray(new String[0]));
+				samlServiceProvider2.setUpdateNullAttributes(missingAttributes.toArray(new String[0]));
 
 				SamlServiceProvDao samlspDao = new SamlServiceProvDao(serviceContext, getIdentityProvider());
 				samlspDao.update(samlServiceProvider2, combination, connection);
@@ -275,7 +275,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 
 				SamlAttrSrvProv samlAttrSrvProvToDelete = new SamlAttrSrvProv();
 				samlAttrSrvProvToDelete.setSamlServiceProvId(id);
-				long deleted = samlAttrSrvProvDao.deleteEntries(samlAttrSrvProvToDelete, connection);
+				long deleted = samlAttrSrvProvDao.delete(samlAttrSrvProvToDelete, connection);
 
 				Logger.logTrace("Deleted " + deleted + " entries in table SamlAttrSrvProv.");
 
@@ -284,7 +284,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 					samlAttrSrvProv.setSamlRespAttribId(samlRespAttribId);
 					samlAttrSrvProv.setSamlServiceProvId(id);
 
-					samlAttrSrvProvDao.insertEntry(samlAttrSrvProv, connection);
+					samlAttrSrvProvDao.insert(samlAttrSrvProv, connection);
 				}
 				samlServiceProvider = samlServiceProvider2;
 				samlServiceProvider.setId(id);
@@ -294,7 +294,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				SamlSPUserGroup samlSPUserGroup = new SamlSPUserGroup();
 				samlSPUserGroup.setSamlServiceProvId(id);
 
-				samlspUserGroupDao.deleteEntries(samlSPUserGroup, connection);
+				samlspUserGroupDao.delete(samlSPUserGroup, connection);
 
 				String[] allowedGroupIds = getParameterValues("allowedGroup");
 				for (String groupId : allowedGroupIds) {
@@ -302,7 +302,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 					SamlSPUserGroup newSamlSPUserGroup = new SamlSPUserGroup();
 					newSamlSPUserGroup.setSamlServiceProvId(id);
 					newSamlSPUserGroup.setUserGroupId(Long.valueOf(groupId));
-					samlspUserGroupDao.insertEntry(newSamlSPUserGroup, connection);
+					samlspUserGroupDao.insert(newSamlSPUserGroup, connection);
 				}
 
 			}
@@ -335,7 +335,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				getIdentityProvider());
 		SamlAttrSrvProv samlAttrSrvProv = new SamlAttrSrvProv();
 		samlAttrSrvProv.setSamlServiceProvId(id);
-		long deleted = samlAttrServiceProviderDao.deleteEntries(samlAttrSrvProv, connection);
+		long deleted = samlAttrServiceProviderDao.delete(samlAttrSrvProv, connection);
 
 		Logger.logTrace("Deleted " + deleted + " entries in table SamlAttrSrvProv.");
 
@@ -343,7 +343,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		SamlSPUserGroupDao samlspUserGroupDao = new SamlSPUserGroupDao(serviceContext, getIdentityProvider());
 		SamlSPUserGroup samlSPUserGroup = new SamlSPUserGroup();
 		samlSPUserGroup.setSamlServiceProvId(id);
-		deleted = samlspUserGroupDao.deleteEntries(samlSPUserGroup, connection);
+		deleted = samlspUserGroupDao.delete(samlSPUserGroup, connection);
 
 		Logger.logTrace("Deleted " + deleted + " entries in table SamlSPUserGroup.");
 
@@ -373,7 +373,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		boolean sameOrg;
 		try {
 			SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao(serviceContext, getIdentityProvider());
-			SamlServiceProv samlServiceProv = samlServiceProvDao.findProvider(id, connection);
+			SamlServiceProv samlServiceProv = samlServiceProvDao.findById(id, connection);
 			sameOrg = samlServiceProv != null && samlServiceProv.getOrgId() != null
 					&& samlServiceProv.getOrgId().equals(getOrgId2());
 		} catch (Exception e) {
@@ -388,7 +388,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 	}
 
 	private final Map<String, Object> getProviderDetails(Long id, RequestContext serviceContext, Connection connection)
-			throws SQLException, SecSignerException, SecResultException, SignerException {
+			throws SQLException, SecSignerException, SecResultException, SignerException, ConfigException {
 		if (!permissionChecker
 				.hasPermission("welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderDetails",
 						serviceContext, connection)) {
@@ -401,7 +401,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		SamlSPUserGroupDao samlspUserGroupDao = new SamlSPUserGroupDao(serviceContext, getIdentityProvider());
 		SamlSPUserGroup samlSPUserGroup = new SamlSPUserGroup();
 		samlSPUserGroup.setSamlServiceProvId(id);
-		List<SamlSPUserGroup> groupEntries = samlspUserGroupDao.findGroupEntries(samlSPUserGroup, connection);
+		List<SamlSPUserGroup> groupEntries = samlspUserGroupDao.findByExample(samlSPUserGroup, connection);
 		Map<String, Object> groupsTemplateMap = new HashMap<String, Object>();
 		groupIdToName = new HashMap<String, Object>();
 		UserGroup group;
@@ -409,7 +409,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			UserGroupDao userGroupDao = new UserGroupDao(serviceContext, getIdentityProvider());
 			Map<String, Object> groupTemplateMap;
 			for (SamlSPUserGroup groupEntry : groupEntries) {
-				group = userGroupDao.findUserGroupById(groupEntry.getUserGroupId(), connection);
+				group = userGroupDao.getById(groupEntry.getUserGroupId(), connection);
 				groupTemplateMap = toMap(group, userGroupDao, (ExtUserGroupService) null, connection);
 				groupsTemplateMap.put(group.getName(), groupTemplateMap);
 				groupIdToName.put(String.valueOf(group.getId()), group.getName());
@@ -421,7 +421,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			return groupsTemplateMap;
 		}
 		SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao(serviceContext, getIdentityProvider());
-		SamlServiceProv samlServiceProv = samlServiceProvDao.findProvider(id, connection);
+		SamlServiceProv samlServiceProv = samlServiceProvDao.findById(id, connection);
 		if (!samlServiceProv.getOrgId().equals(getOrgId2())) {
 			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get the details of saml service provider of another org.", HttpURLConnection.HTTP_FORBIDDEN);
@@ -463,7 +463,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		SamlAttrSrvProv filterSamlAttrSrvProv = new SamlAttrSrvProv();
 		filterSamlAttrSrvProv.setSamlServiceProvId(id);
 
-		List<SamlAttrSrvProv> findEntries = samlAttrServiceProviderDao.findEntries(filterSamlAttrSrvProv, connection);
+		List<SamlAttrSrvProv> findEntries = samlAttrServiceProviderDao.findByExample(filterSamlAttrSrvProv, connection);
 
 		templateMap.put("samlattrsrvprovids", findEntries.isEmpty() ? null : findEntries);
 		templateMap.put("personDataTypeMap", SamlResponseAttribResource.getPersonDataTypes(getOrgId2(), connection));
@@ -500,7 +500,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		if (samlServiceProv.getNameIdFormatId() != null) {
 			Long formatId = samlServiceProv.getNameIdFormatId().longValue();
 			SamlAttrFormatTypeDao samAttrFormatTypeDao = new SamlAttrFormatTypeDao(serviceContext, getIdentityProvider());
-			SamlAttrFrmtType samlAttrFormatType = samAttrFormatTypeDao.getFormatType(formatId, connection);
+			SamlAttrFrmtType samlAttrFormatType = samAttrFormatTypeDao.getById(formatId, connection);
 			Map<String, Object> attrFormatTypeMap = toMap(samlAttrFormatType);
 
 			attrFormatTypeMap.put("name", samlAttrFormatType.getName());
@@ -640,7 +640,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				samlAttrSrvProv.setSamlRespAttribId(samlRespAttribId);
 				samlAttrSrvProv.setSamlServiceProvId(samlServiceProvider.getId());
 
-				samlAttrSrvProvDao.insertEntry(samlAttrSrvProv, connection);
+				samlAttrSrvProvDao.insert(samlAttrSrvProv, connection);
 
 			}
 			SamlSPUserGroupDao samlspUserGroupDao = new SamlSPUserGroupDao(serviceContext, getIdentityProvider());
@@ -648,7 +648,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			// delete old entries for saml sp
 			SamlSPUserGroup samlSPUserGroup = new SamlSPUserGroup();
 			samlSPUserGroup.setSamlServiceProvId(samlServiceProvider.getId());
-			samlspUserGroupDao.deleteEntries(samlSPUserGroup, connection);
+			samlspUserGroupDao.delete(samlSPUserGroup, connection);
 
 			String[] allowedGroupIds = getParameterValues("allowedGroup");
 			for (String groupId : allowedGroupIds) {
@@ -656,7 +656,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				SamlSPUserGroup newSamlSPUserGroup = new SamlSPUserGroup();
 				newSamlSPUserGroup.setSamlServiceProvId(samlServiceProvider.getId());
 				newSamlSPUserGroup.setUserGroupId(Long.valueOf(groupId));
-				samlspUserGroupDao.insertEntry(newSamlSPUserGroup, connection);
+				samlspUserGroupDao.insert(newSamlSPUserGroup, connection);
 			}
 
 			permissionChecker.setAttribute("singleSignOnAvailable", Boolean.TRUE);
@@ -731,7 +731,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			DistinguishedName subject = new DistinguishedName();
 			subject.setCommonName("SAML Root CA");
 			subject.setOrganization(new OrgDao(RequestContext.getInstance(), null).getOrg(getOrgIdOrDefault(), connection).getShortName());
-			subject.setOrganizationalUnit(RequestContext.getInstance().getOrgName());
+			subject.setOrganizationalUnit(new OrgDao(RequestContext.getInstance(), null).getOrg(getOrgIdOrDefault(), connection).getName());
 
 			SoftSignUnit signunitData = new SoftSignUnit();
 			signunitData.setHolder("SAML Root CA");
@@ -742,7 +742,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				final Certificate3 certificate = new Certificate3(cert);
 
 				TrustedCACerts certificateData = new TrustedCACerts();
-				certificateData.setCertificate(TrustedCaCertService.keyIdToInt(certificate));
+				certificateData.setCertificate(cert);
 				certificateData.setTrustedCAId(defaultCaId);
 				List<TrustedCACerts> existingCerts = caCertService.findByExample(certificateData, connection);
 
@@ -804,7 +804,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			}
 		} catch (SQLException e) {
 			Logger.logError("SQL Exception on create or get CA cert for SAML" + e.getMessage());
-		} catch (SecSignerException e) {
+		} catch (SecSignerException | AuthSessionException e) {
 			Logger.logError("SecExceptionCommunication on create or get CA cert for SAML" + e.getMessage());
 		} catch (BoException e) {
 			Logger.logError("BoException on create or get CA cert for SAML:" + e.getMessage());
@@ -837,7 +837,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			distinguishedName.setCommonName(subjectCN);
 			distinguishedName
 					.setOrganization(new OrgDao(RequestContext.getInstance(), null).getOrg(getOrgIdOrDefault(), connection).getShortName());
-			distinguishedName.setOrganizationalUnit(RequestContext.getInstance().getOrgName());
+			distinguishedName.setOrganizationalUnit(new OrgDao(RequestContext.getInstance(), null).getOrg(getOrgIdOrDefault(), connection).getName());
 		} catch (Exception ex) {
 			throw new ParseException("Cannot set subject common name of certificate: " + ex.getMessage(), 0);
 		}
@@ -957,7 +957,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 					escapedLdapName = "";
 				}
 
-				final String displayName = samlRespAttrib.getDisplayName();
+				final String displayName = samlRespAttrib.getName();
 				attribBuilder.append(displayName != null ? StringUtil.escapeXmlAttribute(displayName) : displayName)
 						.append(" \u2192 ");
 				attribBuilder.append(escapedLdapName);

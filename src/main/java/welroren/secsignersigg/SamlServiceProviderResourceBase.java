@@ -117,4 +117,12 @@ abstract class SamlServiceProviderResourceBase extends RestRequest
     	return personDataTypes;
     }
     
+    /** Returns the descriptions of the person data types by their ids. */
+    protected static Map<Long, String> getPersonDataTypeMap(final Long orgId, final Connection c) throws SQLException {
+        final Map<Long, String> descriptions = new HashMap<>();
+        for (final Map.Entry<Long, PersonDataType> type : getPersonDataTypes(orgId, c).entrySet())
+            descriptions.put(type.getKey(), type.getValue().getDescription());
+        return descriptions;
+    }
+
 }

@@ -108,4 +108,14 @@ public class OidcClient extends BusinessObject{
 		this.tokenEndAuthUserId=tokenEndAuthUserId;
 	}
 	
+
+	/**
+	 * The fields that an update of this client leaves as they are stored; an update writes only the
+	 * attributes that have a value, so these are left empty.
+	 */
+	private String[] ignoreFields;
+
+	public void setIgnoreFields(String[] ignoreFields) {
+		this.ignoreFields = ignoreFields;
+	}
 }
