@@ -45,6 +45,9 @@ class AuthenticationResourcesTest {
         "welroren.secsignid.rest.v1.PasswordPolicy.updatePasswordPolicy",
         "welroren.secsignid.rest.v1.PasswordPolicy.getPasswordPolicyDetails",
         "welroren.secsignid.rest.v2.Token.createPasswordToken",
+        "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderList",
+        "welroren.secsignid.rest.v1.OidcIDTokenClaim.createOidcIDTokenClaim",
+        "welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimList",
     };
 
     private static RequestContext ctx;
@@ -225,6 +228,29 @@ class AuthenticationResourcesTest {
                 .getBytes(StandardCharsets.UTF_8)));
         return RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path),
                 new WebConnection(server, new Socket()), get, new RequestTarget(get), 1L, null);
+    }
+
+    @Test
+    void samlServiceProvidersAreListedWithTheGroupsAllowedToUseThem() throws Exception {
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.samlserviceprov(orgid, name, issuer, assertconsumerurl, nameidsrcattrname)"
+                    + " VALUES (1, 'Wiki', 'https://wiki.example/saml', 'https://wiki.example/acs', 'mail')");
+            st.execute("INSERT INTO secpki.samlspusergroup(usergroupid, samlserviceprovid) VALUES (1, 1)");
+        }
+        ctx.commit(conn);
+        Map<?, ?> wiki = (Map<?, ?>) call(admin, "GET", "rest/v1/SamlServiceProviderResource").get("1");
+        assertNotNull(wiki);
+        assertEquals("SysAdmin", wiki.get("allowedgroups").toString(), wiki.toString());
+    }
+
+    @Test
+    void oidcIdTokenClaimIsCreatedAndListed() throws Exception {
+        Map<String, Object> created = call(admin, "POST", "rest/v1/OidcIdTokenClaimResource?name=email&srcattrname=mail");
+        Object id = created.get("id");
+        assertNotNull(id, created.toString());
+        Map<?, ?> claim = (Map<?, ?>) call(admin, "GET", "rest/v1/OidcIdTokenClaimResource").get(String.valueOf(id));
+        assertEquals("mail", claim.get("srcattrname"), claim.toString());
+        assertThrows(SecResultException.class, () -> call(admin, "POST", "rest/v1/OidcIdTokenClaimResource?srcattrname=mail"));
     }
 
     @Test
