@@ -51,7 +51,7 @@ public class GraphPermissionTests extends GraphApiClient {
     // every test runs this method to check if the graph API call was successful
     @Override
     protected DocumentContent sendAuthenticatedRequest(String url, String method, Map<String, String> headers,
-	    byte[] content, String contentType, boolean followRedirects) {
+	    byte[] content, String contentType, boolean followRedirects) throws IOException {
 
 	DocumentContent response = null;
 	boolean success = false;
@@ -77,8 +77,8 @@ public class GraphPermissionTests extends GraphApiClient {
 	boolean useJdkUrlConnection = appContext.getSettings().isUseJdkUrlConnection();
 
 	try {
-	    response = welroren.secsignersigg.HttpClient.send(url, method, newHeaders, content, contentType,
-		    followRedirects, useJdkUrlConnection, appContext.getTlsContext(), this.clientId, this.sessionCache,
+	    response = welroren.secsignersigg.HttpClient.httpRequest(url, method, newHeaders, content, contentType,
+		    true, useJdkUrlConnection, this.sessionCache, 0, Integer.MAX_VALUE,
 		    null, false);
 	    success = true;
 	} catch (SecSignerException ex) {

@@ -30,7 +30,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     }
 
     @Override
-    protected void doGet(RequestContext ctxt, Connection con) throws SQLException, ServiceException, RestException
+    protected void doGet(RequestContext ctxt, Connection con) throws SQLException, SecSignerException, SecResultException
     {
 
         List<String> foundDefaultGroups = this.getGroupNames(ctxt, con);
@@ -114,7 +114,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
      * Get the complete list of all IDP's
      */
     private final Map<String, Object> getIdentityProviders(RequestContext ctxt, Connection con)
-            throws RestException, SQLException, ServiceException
+            throws SQLException, SecSignerException, SecResultException
     {
 
         if (!permissionChecker.hasPermission(
@@ -137,7 +137,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             final Map<String, Object> result = new HashMap<>();
             for (final OidcIdentityProv provider : providers)
             {
-                if (provider.isGraphApi())
+                if (Boolean.TRUE.equals(provider.getUseGraphApi()))
                 {
                     // Result keys are the provider ids as strings, so each provider appears once.
                     result.put(String.valueOf(provider.getId()), this.toOidcMap(provider));
@@ -160,7 +160,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     }
 
     private final Map<String, Object> listProviderNames(RequestContext ctxt, Connection con)
-            throws RestException, SQLException, ServiceException
+            throws SQLException, SecSignerException, SecResultException
     {
         if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList",
@@ -186,7 +186,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
      * Test the token retrieval and, if enabled, the GraphAPI permissions of an IDP.
      */
     private final Map<String, Object> testProvider(Long nId, RequestContext ctxt, Connection con)
-            throws RestException, SQLException, ServiceException
+            throws SQLException, SecSignerException, SecResultException
     {
 
         // Permission check
@@ -225,7 +225,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             aIDP.setClaimIdentity(getFirstParamValue(new String[]{"claimIdentity"}) == null ? "upn" : getFirstParamValue(new String[]{"claimIdentity"}));
             aIDP.setUrlAfterLogin(getFirstParamValue(new String[]{"urlafterlogin"}));
             aIDP.setOnBoarding(Boolean.valueOf(getFirstParamValue(new String[]{"onBoarding"})));
-            aIDP.setGraphApi(bGraphAPI);
+            aIDP.setUseGraphApi(bGraphAPI);
         }
         else
         {
@@ -258,17 +258,17 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             result.put("token", "Problem retrieving Token, Check Log for more information.");
         }
 
-        if (aIDP.isGraphApi())
+        if (Boolean.TRUE.equals(aIDP.getUseGraphApi()))
         {
             GraphPermissionTests tests = new GraphPermissionTests(aIDP.getTokenUrl(), ctxt.getTlsSessionCache(),
                     aIDP.getClientId(), aIDP.getClientSecret(), ctxt.getSettings().isUseJdkUrlConnection());
 
             try
             {
-                tests.requestToken();
+                tests.refreshAccessToken();
                 // An error while fetching the Graph token or running the tests is only logged;
                 // whatever results were gathered are still reported.
-                tests.runTests();
+                tests.loadPurviewLibrary();
             } catch (Exception e)
             {
                 Logger.logError(e.getMessage());
@@ -295,7 +295,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
      * Get the details of a single IDP.
      */
     protected Map<String, Object> getProvider(Long nId, RequestContext ctxt, Connection con)
-            throws RestException, SQLException
+            throws SQLException, SecSignerException, SecResultException
     {
 
         if (!permissionChecker.hasPermission(
@@ -331,10 +331,10 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                                 this.getIdentityProvider());
                         for (final OidcAutoGroup group : groupIds)
                         {
-                            final Long idValue = group.getGroupId();
+                            final Long idValue = group.getGenericUserGroupId();
                             final String name = groupRepository.getReferencedGroupName(idValue, con);
                             final GenericUserGroup genericGroup = groupRepository.getById(idValue, con);
-                            autoGroups.put(String.valueOf(genericGroup.getReferencedId()), name);
+                            autoGroups.put(String.valueOf(genericGroup.getReferenceId()), name);
                             if (newAutoGroups.length() == 0)
                             {
                                 newAutoGroups.append(name);
@@ -370,7 +370,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
     @Override
     protected void doPost(RequestContext ctxt, Connection con)
-            throws SQLException, ServiceException, RestException
+            throws SQLException, SecSignerException, SecResultException
     {
 
         List<String> foundDefaultGroups = this.getGroupNames(ctxt, con);
@@ -412,7 +412,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
      * Create new IDP.
      */
     private final Map<String, Object> createProvider(RequestContext ctxt, Connection con)
-            throws RestException, SQLException, ServiceException
+            throws SQLException, SecSignerException, SecResultException
     {
 
         if (!permissionChecker.hasPermission(
@@ -437,15 +437,15 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         final Boolean bGraphAPI = Boolean.valueOf(getFirstParamValue(new String[]{"graphAPI"}));
         try
         {
-            aIDP = dao.create(getFirstParamValue(new String[]{"name"}), getFirstParamValue(new String[]{"authorizationUrl"}),
+            aIDP = dao.createIdentityProvider(getFirstParamValue(new String[]{"name"}), getFirstParamValue(new String[]{"authorizationUrl"}),
                     getFirstParamValue(new String[]{"tokenUrl"}), getFirstParamValue(new String[]{"clientId"}),
                     getFirstParamValue(new String[]{"clientSecret"}),
                     getFirstParamValue(new String[]{"redirectUri"}), getFirstParamValue(new String[]{"authPrompt"}),
                     getFirstParamValue(new String[]{"authScope"}) == null ? ".default" : getFirstParamValue(new String[]{"authScope"}),
                     getFirstParamValue(new String[]{"claimIdentity"}) == null ? "upn" : getFirstParamValue(new String[]{"claimIdentity"}),
                     getFirstParamValue(new String[]{"extUserGroup"}),
-                    sUrlAfterLogin, Boolean.valueOf(getFirstParamValue(new String[]{"onBoarding"})),
-                    Boolean.valueOf(getFirstParamValue(new String[]{"active"})), bGraphAPI,
+                    sUrlAfterLogin, bGraphAPI,
+                    Boolean.valueOf(getFirstParamValue(new String[]{"active"})), Boolean.valueOf(getFirstParamValue(new String[]{"onBoarding"})),
                     this.getOrgId2(), con);
         } catch (Exception ex)
         {
@@ -496,7 +496,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
      */
 
     private final Map<String, Object> updateProvider(Long nId, RequestContext ctxt, Connection con)
-            throws RestException, SQLException, ServiceException
+            throws SQLException, SecSignerException, SecResultException
     {
 
         if (!permissionChecker.hasPermission(
@@ -558,7 +558,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
             try
             {
-                dao.update(getFirstParamValue(new String[]{"name"}), getFirstParamValue(new String[]{"authorizationUrl"}),
+                dao.updateIdentityProvider(getFirstParamValue(new String[]{"name"}), getFirstParamValue(new String[]{"authorizationUrl"}),
                         getFirstParamValue(new String[]{"tokenUrl"}), getFirstParamValue(new String[]{"clientId"}),
                         getFirstParamValue(new String[]{"clientSecret"}),
                         getFirstParamValue(new String[]{"redirectUri"}),
@@ -566,7 +566,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                         new String[]{"authScope"}),
                         getFirstParamValue(new String[]{"claimIdentity"}) == null ? "upn" : getFirstParamValue(new String[]{"claimIdentity"}),
                         getFirstParamValue(new String[]{"extUserGroup"}), sUrlAfterLogin,
-                        Boolean.valueOf(getFirstParamValue(new String[]{"onBoarding"})), bGraphAPI, nId, this.getOrgId2(), con);
+                        bGraphAPI, Boolean.valueOf(getFirstParamValue(new String[]{"onBoarding"})), nId, this.getOrgId2(), con);
 
                 GenericUserGroupRepository groupRepository = new GenericUserGroupRepository(ctxt,
                         this.getIdentityProvider());
@@ -612,7 +612,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
      * request.
      */
     private final void syncExternalGroups(RequestContext ctxt, Connection con, OidcIdentityProv idp)
-            throws RestException
+            throws SQLException, SecSignerException, SecResultException
     {
 
         ExtUserGroupService extUserGroupService = new ExtUserGroupService(ctxt, this.getIdentityProvider());
@@ -681,11 +681,11 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                         for (final UsrGrpExtGrpMap row : rows)
                         {
                             Long extUserGroupId = row.getExtUserGroupId();
-                            ExtUserGroup externalGroup = extUserGroupService.findById(extUserGroupId, false,
+                            ExtUserGroup externalGroup = extUserGroupService.loadExtUserGroup(extUserGroupId, false,
                                     con);
                             // Only external groups of type 2 are compared and possibly removed;
                             // mappings of other types are left as they are.
-                            if (externalGroup.getType().equals(2L))
+                            if (externalGroup.getExtUserGroupTypeId().equals(2L))
                             {
                                 final String sName = externalGroup.getName();
                                 extGroupFound = false;
@@ -739,7 +739,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
                         // Type 2 external groups are looked up or created per provider id, so the
                         // same name under two providers gives two external groups.
-                        final ExtUserGroup eug = extUserGroupService.findOrCreate(Long.valueOf(2L),
+                        final ExtUserGroup eug = extUserGroupService.getOrCreateExtUserGroup(Long.valueOf(2L),
                                 idp.getId(), groupExtName, this.getOrgId2(), con);
                         genericUserGroupsDao.findOrCreateGroup(Long.valueOf(2L), eug.getId(),
                                 eug.getName(), this.getOrgId2(), con);
@@ -751,7 +751,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                                 .getId();
                         Logger.logTrace("GroupID to save is '" + groupId + "'");
                         final List<UsrGrpExtGrpMap> mapping = groupExtGroupMapDao
-                                .findByExtGroupId(eug.getId(), con);
+                                .findByExtUserGroupId(eug.getId(), con);
                         boolean mappingFound = false;
                         for (final UsrGrpExtGrpMap map : mapping)
                         {
@@ -788,7 +788,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
      */
     @Override
     protected void doDelete(RequestContext ctxt, Connection con)
-            throws SQLException, ServiceException, RestException
+            throws SQLException, SecSignerException, SecResultException
     {
 
         if (isUsingRestDefaults())
