@@ -48,6 +48,8 @@ class AuthenticationResourcesTest {
         "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderList",
         "welroren.secsignid.rest.v1.OidcIDTokenClaim.createOidcIDTokenClaim",
         "welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimList",
+        "welroren.secsignid.rest.v1.OidcIdentityProvider.createOidcIdentityProvider",
+        "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList",
     };
 
     private static RequestContext ctx;
@@ -153,9 +155,18 @@ class AuthenticationResourcesTest {
 
     /** Runs a request as the web server does: the resolver's class for the path, the given session (or none). */
     private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery) throws Exception {
+        return call(session, method, pathAndQuery, "application/x-www-form-urlencoded", "");
+    }
+
+    /** Runs a request with the given body, as {@link #call(ServerSession, String, String)} does. */
+    private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery, String type, String body)
+            throws Exception {
         String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
-                + (method.equals("POST") ? "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 0\r\n" : "") + "\r\n";
-        HttpRequest request = new HttpRequest(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)));
+                + (method.equals("POST") ? "Content-Type: " + type + "\r\nContent-Length: " + body.length() + "\r\n" : "") + "\r\n";
+        ByteArrayInputStream in = new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = new HttpRequest(in);
+        // as the web server reads a request's body after its head
+        request.decodeBody(in);
         String path = pathAndQuery.split("\\?")[0];
         WebConnection web = new WebConnection(server, new Socket());
         if (session != null) {
@@ -251,6 +262,29 @@ class AuthenticationResourcesTest {
         Map<?, ?> claim = (Map<?, ?>) call(admin, "GET", "rest/v1/OidcIdTokenClaimResource").get(String.valueOf(id));
         assertEquals("mail", claim.get("srcattrname"), claim.toString());
         assertThrows(SecResultException.class, () -> call(admin, "POST", "rest/v1/OidcIdTokenClaimResource?srcattrname=mail"));
+    }
+
+    @Test
+    void oidcIdentityProviderIsCreatedWithItsFlagsAndListed() throws Exception {
+        // the administrators' group as a generic group, which the provider's new users join
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.genericusergroup(orgid, name, referenceid, genusergrouptypeid) VALUES (1, 'SysAdmin', 1, 1)");
+        }
+        ctx.commit(conn);
+        // the dashboard sends the provider as JSON, its groups as a list
+        call(admin, "POST", "rest/v1/OidcIdentityProviderHandler", "application/json", "{\"name\": \"Azure\","
+                + " \"authorizationUrl\": \"https://login.example/authorize\", \"tokenUrl\": \"https://login.example/token\","
+                + " \"clientId\": \"c1\", \"clientSecret\": \"s1\", \"redirectUri\": \"https://127.0.0.1/cb\","
+                + " \"active\": \"true\", \"onBoarding\": \"false\", \"graphAPI\": \"false\", \"autoGroupOIDC\": [\"1\"]}");
+        Map<String, Object> providers = call(admin, "GET", "rest/v1/IdentityProvRestHandler");
+        Map<?, ?> azure = (Map<?, ?>) providers.values().iterator().next();
+        assertEquals("OIDC", azure.get("idptype"), providers.toString());
+        assertEquals("https://login.example/authorize", azure.get("url"), azure.toString());
+        try (Statement st = conn.createStatement();
+                ResultSet rs = st.executeQuery("SELECT active, onboarding, usegraphapi FROM secpki.oidcidentityprov")) {
+            rs.next();
+            assertEquals("1 0 0", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
+        }
     }
 
     @Test

@@ -3,7 +3,7 @@ package welroren.mobile.bo;
 import welroren.secsignersigg.BusinessObject;
 
 /**
- * Maps an OIDC provider to a user group within an organisation. Only the group id has a getter.
+ * Maps an OIDC provider to a user group within an organisation.
  */
 public class OidcAutoGroup extends BusinessObject{
 	private static final long serialVersionUID=20230714001L;
@@ -46,5 +46,13 @@ public class OidcAutoGroup extends BusinessObject{
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public Long getOidcProviderId() {
+		return oidcProviderId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
 	}
 }
