@@ -21,7 +21,7 @@ public class AreHashesInTreeRequest extends SecPKIRequest
     @Override
     public SecPKIResponse getErrorResponse(int aErrorCode, String aErrorMessage)
     {
-        return new HashesInTreeResponse(aErrorCode, aErrorMessage);
+        return new HashTreeResponse2(aErrorCode, aErrorMessage);
     }
 
 }

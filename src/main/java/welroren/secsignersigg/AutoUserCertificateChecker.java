@@ -28,7 +28,7 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
     private Connection connection;
 
     public boolean belongsToAutogenerateGroup(final Long orgId, final Long userId, @Nullable IdentifiedSession session, @Nullable InetAddress remoteAddress) throws SQLException, SecSignerException {
-        UserGroupDao groupDao = BlFactory.get(UserGroupDao.class);
+        UserGroupDao groupDao = BlFactory.getInstance(UserGroupDao.class);
         UserGroup group = groupDao.findByNameAndOrg("Autogenerate User Certificate", orgId,connection);
         if(group == null)
         {
@@ -38,7 +38,7 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
 
         DirectoryServiceManager dirService = getSigningContext(orgId, session);
 
-        UserGroupIpRangeDao userGroupIpRangeDao = BlFactory.get(UserGroupIpRangeDao.class);
+        UserGroupIpRangeDao userGroupIpRangeDao = BlFactory.getInstance(UserGroupIpRangeDao.class);
         List<UserGroupIpRange> ipRanges = userGroupIpRangeDao.findByExample(new UserGroupIpRange(),connection);
 
         return dirService.isLocalUserMember(userId,group, remoteAddress, ipRanges, connection, false);
@@ -46,11 +46,11 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
 
     @Override
     public void ensureUserSignUnit(Long orgId, String userId, Long dbUserId, Boolean onlySeal, @Nullable IdentifiedSession session, @Nullable InetAddress remoteAddress) throws SecSignerException, SQLException, SecResultException, AuthSessionException, SoftRejectException, IOException, ParseException, SecSignerCheckException {
-        IdProfile userProfile = BlFactory.get(IdProfileDao.class).findByUserIdId(dbUserId, connection);
+        IdProfile userProfile = BlFactory.getInstance(IdProfileDao.class).findByUserIdId(dbUserId, connection);
 
         boolean licenseIncludesPersonalLicense = appContext.getLicence().hasUserCertOption();
         boolean licenseIncludesCSMOption = appContext.getLicence().hasCsmOption();
-        Long certProfileId = BlFactory.get(AutoGenCertCondDao.class).findCertProfileId(orgId, userProfile.getEmailAddress(), connection);
+        Long certProfileId = BlFactory.getInstance(AutoGenCertCondDao.class).findCertProfileId(orgId, userProfile.getEmailAddress(), connection);
 
         if (!licenseIncludesPersonalLicense && !licenseIncludesCSMOption) {
             Logger.logInfo("Will not check if the user '" + userId + "' has a suitable signunit since the license does not contain the option to create user certificates.");
@@ -80,14 +80,14 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
         }
 
         NamedValue softKey = null;
-        CertServiceMgrDao certServiceMgrDao = BlFactory.get(CertServiceMgrDao.class);
+        CertServiceMgrDao certServiceMgrDao = BlFactory.getInstance(CertServiceMgrDao.class);
         List<CertServiceMgr> activeServiceMgrs = certServiceMgrDao.findServiceMgrsByOrg(orgId, true, connection);
         int activeServiceMgrCount = activeServiceMgrs.size();
         if (activeServiceMgrCount > 1) {
             throw new SecResultException("Found " + activeServiceMgrCount + " active certificate service managers in the database instead of 0 or 1." +
                     " Cannot request a certificate.");
         }
-        CertProfileDao certProfileQuery = BlFactory.get(CertProfileDao.class);
+        CertProfileDao certProfileQuery = BlFactory.getInstance(CertProfileDao.class);
         CertProfile certProfile = null;
         try {
            certProfile =  certProfileQuery.getById(certProfileId, connection);
@@ -127,7 +127,7 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
     private final NamedValue createSoftKey(Long orgId, String userId, IdProfile userProfile, Long profileId)
             throws SecResultException, SecSignerException, SQLException, SoftRejectException, ParseException, SecSignerCheckException, AuthSessionException {
 
-        ActiveSoftSign activeSign = BlFactory.get(ActiveSoftSignDao.class).findActiveSignUnits(orgId, connection);
+        ActiveSoftSign activeSign = BlFactory.getInstance(ActiveSoftSignDao.class).findActiveSignUnits(orgId, connection);
         final SecSignIdManager certificateService = this.getCertificateService();
         String certPassword = certificateService.generatePassword(userId, 3, orgId, connection);
         if (activeSign != null && activeSign.getCrlSignUnit() != null) {
@@ -135,7 +135,7 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
                 boolean createAuthKey = false;
                 boolean allowDuplicateTokens = false;
                 String certificateHolder = StringUtil.isNullOrEmpty(userProfile.getFirstName()) && StringUtil.isNullOrEmpty(userProfile.getLastName())
-                        ? userProfile.getSecSignId().getValue()
+                        ? userProfile.getSecSignId().getUserName()
                         : userProfile.getFirstName() + " " + userProfile.getLastName();
 
                 return certificateService.generateCertificate(
@@ -195,11 +195,11 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
         }
 
         SoftSignUnit softSignUnit = systemTokens.get(0);
-        SignUnit signUnit = appContext.getSignUnitManager().openSignUnit(softSignUnit, false, connection);
+        SignUnit signUnit = appContext.getSignUnitManager().loadSoftSignUnit(softSignUnit, false, connection);
         try {
             DTrustCertificateRequester requester = new DTrustCertificateRequester(certServiceMgr.getUrl(), signUnit);
             DistinguishedName distinguishedName = buildCertRequest(userProfile, certProfile);
-            Long keyLength = certProfile.getOrgId();
+            Long keyLength = certProfile.getRsaKeyBits();
             if (null == keyLength) {
                 throw new AuthSessionException("CertProfile with ID " + certProfile.getId() + " does not contain an RSA key length. Hence, no certificate can be created with it using CSM.", 14);
             }
@@ -265,7 +265,7 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
     }
 
     private final List<SoftSignUnit> findSoftSignUnits(final Long orgId, final Long userId, final Boolean onlySeal) throws SecSignerException, SQLException {
-        SoftSignUnitDao softSignUnitDao = BlFactory.get(SoftSignUnitDao.class);
+        SoftSignUnitDao softSignUnitDao = BlFactory.getInstance(SoftSignUnitDao.class);
         return softSignUnitDao.findSoftSignUnits(false, orgId, null, userId, true, true, onlySeal, connection);
     }
 
@@ -275,9 +275,9 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
     }
 
     private final List<SoftSignUnit> findSoftSignUnitsById(Long signUnitId) throws SQLException {
-        SoftSignUnitDao softSignUnitDao = BlFactory.get(SoftSignUnitDao.class);
+        SoftSignUnitDao softSignUnitDao = BlFactory.getInstance(SoftSignUnitDao.class);
         SoftSignUnit softSignUnit2Find = new SoftSignUnit();
-        softSignUnit2Find.setSignUnitId(signUnitId);
+        softSignUnit2Find.setId(signUnitId);
         return softSignUnitDao.findByExample(softSignUnit2Find, connection);
     }
 

@@ -38,6 +38,27 @@ extends BaseDao <CertServiceMgr> {
 	}
 
 	
+	/**
+	 * The managers of an organisation as findServiceMgrsByOrg finds them, each with its sign unit.
+	 */
+	public List<CertServiceMgr> findByOrgId(Long orgId, boolean onlyActive, Connection con)
+	throws SQLException, SecSignerException {
+		List<CertServiceMgr> found = findServiceMgrsByOrg(orgId, onlyActive, con);
+		SoftSignUnitDao unitDao = new SoftSignUnitDao(context, session);
+		for (CertServiceMgr csm : found) {
+			if (csm.getSignUnitId() != null) {
+				csm.setSignUnit(unitDao.findById(csm.getSignUnitId(), con));
+			}
+		}
+		return found;
+	}
+
+	/** Writes the set attributes of values to the managers that match where. */
+	public long updateServiceMgr(CertServiceMgr values, CertServiceMgr where, Connection con)
+	throws SQLException, ServiceException, DatabaseException {
+		return updateBo(values, where, con);
+	}
+
 	@Override
 	protected CertServiceMgr createBo() {
 		return new CertServiceMgr();

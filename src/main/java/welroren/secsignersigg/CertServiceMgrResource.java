@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public class CertServiceMgrResource extends RestRequest {
             throw new SecResultException("No certificate product name given.", HTTP_400_BAD_REQUEST);
         }
         csm.setCertProductName(csmProductName);
-        SecureRandomSource rand = RequestContext.getRandom();
+        SecureRandom rand = RequestContext.getRandom();
         byte [] buf = new byte[8];
         rand.nextBytes(buf);
         csm.setLoginCertSerial(Base64Codec.encode(buf));
@@ -165,7 +166,7 @@ public class CertServiceMgrResource extends RestRequest {
         } else {
             SecSignIdManager authService = getMobileAuthService();
             HttpRequest httpRequest = getHttpRequest();
-            DocumentContent tlsClientCertFileData = httpRequest.getUploadedFile("tlscert_file");
+            DocumentContent tlsClientCertFileData = httpRequest.getFile("tlscert_file");
             String tlsClientCertFilePw = httpRequest.getStringParameter("tlscert_password");
             SoftSignUnit softsu;
             byte [] uploadedFile = tlsClientCertFileData.getContent();

@@ -142,7 +142,13 @@ public class CertSignReqResource extends RestRequest {
 		boolean forceNewKeyPair = request.getGenerateNewKeyPair();
 
 		// Generate a password for the soft sign unit only if a new key pair is generated.
-		String softKeyPassword = forceNewKeyPair ? secSignIdManager.generatePassword(null, 3, getOrgId2(), connection) : null;
+		String softKeyPassword;
+		try {
+		softKeyPassword = forceNewKeyPair ? secSignIdManager.generatePassword(null, 3, getOrgId2(), connection) : null;
+		}
+		catch (AuthSessionException e) {
+			throw new SecResultException("No password for the soft sign unit of the CSR could be generated: " + e.getMessage(), 500, e);
+		}
 
 		// Retrieve the certificate profile from the database.
 		Long certProfileId = request.getCertProfileId();
@@ -288,8 +294,8 @@ public class CertSignReqResource extends RestRequest {
 			try {
 				EmailBuilder mh = EmailPatternUtils.create(54, orgId)
 						.addParameters(tags)
-						.withTemplateGroup(iNotifyMailGroupId)
-						.withAttachment(certFileTransfer);
+						.setReferenceId(iNotifyMailGroupId)
+						.addAttachment(certFileTransfer);
 				// A known submitter user ID takes precedence over the stored e-mail address as
 				// recipient.
 				if (request.getSubmitterUserId() != null) {
@@ -300,7 +306,7 @@ public class CertSignReqResource extends RestRequest {
 				// A failed send aborts issuing here, before the soft sign unit is created, unlike
 				// in rejectRequest where it is only logged.
 				if (!mh.send(requestLang, connection)) {
-					throw new SecSignerException("E-mail with subject: '"+mh.getPattern().getSubject()+"' failed.");
+					throw new SecSignerException("E-mail with subject: '"+mh.getBuiltEntry().getName()+"' failed.");
 				}
 			}
 			catch(Exception e) {
@@ -395,7 +401,7 @@ public class CertSignReqResource extends RestRequest {
 			try {
 				EmailBuilder mh = EmailPatternUtils.create(67, reqOrgId)
 						.addParameters(tags)
-						.withTemplateGroup(iNotifyMailGroupId);
+						.setReferenceId(iNotifyMailGroupId);
 				if (request.getSubmitterUserId() != null) {
 					mh.addRecipient(getUserId(request.getSubmitterUserId(), requestContext, connection));
 				} else {
@@ -405,7 +411,7 @@ public class CertSignReqResource extends RestRequest {
 				// not be sent.
 				if (!mh.send(requestLang, connection)) {
 					Logger.logWarning("E-mail about certificate request rejection with subject: '"
-							+ mh.getPattern().getSubject() + "' failed.");
+							+ mh.getBuiltEntry().getName() + "' failed.");
 				}
 			}
 			catch(Exception e) {

@@ -100,7 +100,7 @@ public class CertificateConfigResource extends RestRequest {
         }
 
         if (forUpdate && !attrToUpdateAsNull.isEmpty()) {
-            certificateConf.setAttributeNames(attrToUpdateAsNull.toArray(new String[0]));
+            certificateConf.setUpdateNullAttributes(attrToUpdateAsNull.toArray(new String[0]));
         }
         return certificateConf;
     }

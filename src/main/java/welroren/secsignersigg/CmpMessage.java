@@ -128,8 +128,8 @@ public class CmpMessage
     extensionsSeq.addElement
       (new CmpRegistrationInfo(registrationInfo, certs,
                                referenceValue, secret));
-    extensionsSeq.addElement(new CmpNotifyTextExtension(notifyText));
-    extensionsSeq.addElement(new CmpSenderInfoExtension(senderInfoXml));
+    extensionsSeq.addElement(new CmpFreeText(notifyText));
+    extensionsSeq.addElement(new CmpSenderInfo(senderInfoXml));
 
 
     // controls: the public key of the sender certificate
@@ -604,7 +604,7 @@ public class CmpMessage
     {
       throw new ParseException("The signature of the CSM response is not valid.", 0);
     }
-    Logger.logTrace("The CSM response message has a valid signature of '" + csmCert.getTitle()
+    Logger.logTrace("The CSM response message has a valid signature of '" + csmCert.getSubjectShortName()
                     + "'. However, no certificate chain validation for it has been performed.");
 
   } // CmpMessage(InputStream)

@@ -125,7 +125,7 @@ public class CrlHandler extends CertOcspRespSearch {
 		final Certificate3 caCert;
 		final RevocationList2 crl;
 		try {
-			caCert = tempCrlSignUnit.getCertificate();
+			caCert = tempCrlSignUnit.getSigningCert();
 			final DistinguishedName caSubjectName = caCert.getSubject();
 
 			crl = new RevocationList2(signAlgId, caSubjectName, thisUpdateDate, nextUpdateDate, serial);

@@ -200,7 +200,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
 
         final StringBuilder algPattern = getPatternText("pattern/pattern_cryptoalg_listitem.html");
 
-        for (String oid : extractKeys(this.result, "oidstr"))
+        for (String oid : sortedKeys(this.result, "oidstr"))
         {
             final Map<String, Object> cryptoalg = (Map<String, Object>) this.result.get(oid);
             final Map<String, String> sanitized = toReplaceValues(cryptoalg, new String[] { "toBeUsedUntilTime", "toBeUsedUntilTrSrvTime",
@@ -217,7 +217,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
     private final StringBuilder renderDetails()
     {
         final StringBuilder html = getPatternText("pattern/pattern_cryptoalg_details.html");
-        StringUtil.replaceKeysEscaped(html, toDetailMap(this.result));
+        StringUtil.replaceKeysEscaped(html, toReplaceValues(this.result));
         return html;
     }
 }

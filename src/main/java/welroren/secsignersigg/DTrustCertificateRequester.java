@@ -22,8 +22,8 @@ public class DTrustCertificateRequester {
 	private String csmUrl;
 	private SignUnit signUnit;
 
-	public DTrustCertificateRequester(String csmUrl, SignUnit signUnit) {
-		SecureRandomSource rand = RequestContext.getRandom();
+	public DTrustCertificateRequester(String csmUrl, SignUnit signUnit) throws SecSignerException {
+		SecureRandomSource rand = new SecureRandomSource(RequestContext.getRandom());
 		this.httpClient = new TlsSessionCache2(rand);
 		this.httpClient.setHandler(new SignerAdapter(signUnit));
 		this.csmUrl = csmUrl;
@@ -44,7 +44,7 @@ public class DTrustCertificateRequester {
 		RsaKeyPair keys;
 
 		try {
-			RsaKeyGenerator rsaGen = new RsaKeyGenerator(rsaKeyBitLen, RequestContext.getRandom());
+			RsaKeyGenerator rsaGen = new RsaKeyGenerator(rsaKeyBitLen, new SecureRandomSource(RequestContext.getRandom()));
 			keys = rsaGen.generate();
 		} catch (Exception ex) {
 			Logger.logException(ex);
@@ -55,7 +55,7 @@ public class DTrustCertificateRequester {
 
 		// Create a nonce to send to the CA
 		BigInteger tid = new BigInteger(32, RequestContext.getRandom());
-		CmpMessage msg2sign = new CmpMessage(this.signUnit.getCertificateId(), templateName, tid, subjectDn, email, null, dnsNames, pub, userName, sdat);
+		CmpMessage msg2sign = new CmpMessage(this.signUnit.getSigningCert(), templateName, tid, subjectDn, email, null, dnsNames, pub, userName, sdat);
 		Logger.logTrace("Certificate request message to the D-Trust CSM: " + msg2sign);
 		CmpMessage cmpResp = this.sendCmpRequest(msg2sign);
 		byte[] senderKeyId = cmpResp.getSenderKeyId();
@@ -69,7 +69,7 @@ public class DTrustCertificateRequester {
 				Logger.logWarning("Interrupted while waiting to poll the D-Trust CSM: " + ex.getMessage());
 			}
 
-			CmpMessage msg = new CmpMessage(this.signUnit.getCertificateId(), tid, senderKeyId);
+			CmpMessage msg = new CmpMessage(this.signUnit.getSigningCert(), tid, senderKeyId);
 			cmpResp = this.sendCmpRequest(msg);
 		}
 		Certificate3[] certs = cmpResp.getCertificates();
@@ -95,7 +95,7 @@ public class DTrustCertificateRequester {
 		byte[] hash = msg.getHash();
 		Sha256Digest digest = new Sha256Digest();
 		byte[] digestInfo = RsaPadding.encodeDigestInfo(hash);
-		byte[] ocspReq = this.signUnit.sign(hash, digestInfo, digest, false, false, null, false);
+		byte[] ocspReq = this.signUnit.signData(hash, digestInfo, digest, false, false, null, false);
 		msg.setSignature(ocspReq);
 		byte[] msgBytes = msg.getEncoded();
 		Map<String, String> headers = new HashMap<>();

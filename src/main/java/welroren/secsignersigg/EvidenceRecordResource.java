@@ -305,7 +305,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 					// Only leaves are compared, so an inner node with an equal hash is never shown
 					// in bold.
 					matchesSighash = current instanceof HashTreeLeaf
-							&& Arrays.equals(sigHash, current.getHash().getValue());
+							&& Arrays.equals(sigHash, current.getHashes().getOriginalOrderHash());
 				}
 				catch (ParseException e)
 				{

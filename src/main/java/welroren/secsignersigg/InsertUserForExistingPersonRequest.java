@@ -23,7 +23,7 @@ public class InsertUserForExistingPersonRequest extends SecPKIRequest {
 	@Override
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
 		// Failures come back as an InsertUserResponse.
-		return new InsertUserResponse(errorCode, errorMessage);
+		return new UserPinResponse(errorCode, errorMessage);
 	}
 
 }

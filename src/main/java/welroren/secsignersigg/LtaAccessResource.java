@@ -18,7 +18,7 @@ import welroren.secpki.bo.OrgLTAAccess;
  */
 public class LtaAccessResource extends AbstractRestResource {
   @Override
-  protected void doGet(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
+  protected void doGet(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, SecResultException, SecSignerException {
     // One URL parameter asks for one user's accessible orgs; none asks for the full org-to-group
     // list.
     if(this.getUrlParamCount() == 1) {
@@ -33,7 +33,7 @@ public class LtaAccessResource extends AbstractRestResource {
   }
 
   @Override
-  protected void doPost(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
+  protected void doPost(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, SecResultException, SecSignerException {
     if(this.isUsingRestDefaults()) {
       throw wrongParameterCount();
     }
@@ -53,7 +53,7 @@ public class LtaAccessResource extends AbstractRestResource {
   
   //--------------------------------------------------------------------------
 
-  private final Map<String,Object> getLtaAccessList(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
+  private final Map<String,Object> getLtaAccessList(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, SecResultException, SecSignerException {
     if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.LongTermArchiveAccess.getLTAAccessList", reqCtx, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get LTA access list.", 403);
     }
@@ -96,7 +96,7 @@ public class LtaAccessResource extends AbstractRestResource {
     return data;
   }
 
-  private final Map<String,Object> getLtaAccessForUser(String userId, RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
+  private final Map<String,Object> getLtaAccessForUser(String userId, RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, SecResultException, SecSignerException {
     // Users may always query their own access by admin user name, ignoring case; anyone else needs
     // the permission.
     if(!userId.equalsIgnoreCase(permissionChecker.getUserName()) && 
@@ -147,7 +147,7 @@ public class LtaAccessResource extends AbstractRestResource {
     return result;
   }
   
-  private final void updateLtaAccessList(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
+  private final void updateLtaAccessList(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, SecResultException, SecSignerException {
     if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.LongTermArchiveAccess.updateLTAAccessList", reqCtx, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update LTA access list.", 403);
     }
@@ -163,7 +163,7 @@ public class LtaAccessResource extends AbstractRestResource {
       // An empty short name is cleared by naming only that field for update rather than setting a
       // value.
       if(StringUtil.isNullOrEmpty(orgShortName)) {
-        certCnf.setFieldNames(new String[] { "orgShortNameLTA" });
+        certCnf.setUpdateNullAttributes(new String[] { "orgShortNameLTA" });
       }
       else {
         certCnf.setOrgShortNameLta(orgShortName);
@@ -211,7 +211,7 @@ public class LtaAccessResource extends AbstractRestResource {
           accessService.save(ltaAccess, conn);
           Logger.logTrace("Inserted entry in LTA access database for orgid '" + id + "'.");
         }
-        catch(DatabaseException e) {
+        catch(LengthLimitException e) {
           throw internalError("Cannot insert LTA access entry", e);
         }
       }
@@ -221,7 +221,7 @@ public class LtaAccessResource extends AbstractRestResource {
         OrgLTAAccess newAccess = new OrgLTAAccess();
         newAccess.setUserGroupName(param);
         try {
-          long updated = accessService.updateAccess(newAccess, oldAccess, conn);
+          long updated = accessService.updateBo(newAccess, oldAccess, conn);
           Logger.logTrace("Updated " + updated + " entries in LTA access database for orgid '" + id + "'.");
         } 
         catch(DatabaseException e) {

@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * Accepts the master password used to initialize password decryption; only POST is allowed.
  */
-public class MasterPasswordResource extends AbstractRestResource implements RequestHandler {
+public class MasterPasswordResource extends AbstractRestResource {
   @Override
   protected void doGet(RequestContext reqCtx, Connection conn) throws RestException {
     throw methodNotAllowed();

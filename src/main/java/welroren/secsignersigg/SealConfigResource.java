@@ -18,7 +18,7 @@ import welroren.workflow.bo.SealConfig;
 public class SealConfigResource extends AbstractRestHandler {
 
 	@Override
-	protected void doGet(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doGet(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException, ConfigException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
 			result = getSealConfigDetails(getPathParamLong(0), serviceContext, connection);
 		} else {
@@ -28,7 +28,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	@Override
-	protected void doPost(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doPost(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException, ConfigException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
 			result = updateSealConfig(getPathParamLong(0), serviceContext, connection);
 		} else {
@@ -48,7 +48,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Updates the given seal configuration.
-	private final Map<String, Object> updateSealConfig(final Long sealConfigId, final RequestContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
+	private final Map<String, Object> updateSealConfig(final Long sealConfigId, final RequestContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException, ConfigException, SecSignerException, SecResultException {
 		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.updateSealConfig", serviceContext, connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update a seal config.", 403);
 		}
@@ -66,7 +66,7 @@ public class SealConfigResource extends AbstractRestHandler {
 			if (!nullAttributes.isEmpty()) {
 				updateSealConfig.setUpdateNullAttributes(nullAttributes.toArray(new String[0]));
 			}
-			final long updatedRowCount = sealConfigDao.update(updateSealConfig, selector, connection);
+			final long updatedRowCount = sealConfigDao.updateBo(updateSealConfig, selector, connection);
 			if (1L != updatedRowCount) {
 				throw new RestException("The database update of seal configuration " + sealConfigId + " has changed " + updatedRowCount + " database rows instead of 1.", 500);
 			}
@@ -81,7 +81,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Creates a new seal configuration.
-	private final Map<String, Object> createSealConfig(final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
+	private final Map<String, Object> createSealConfig(final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException, ConfigException, SecSignerException, SecResultException {
 		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.createSealConfig", serviceContext, connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a seal configuration.", 403);
 		}
@@ -137,7 +137,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Gets details of the sealConfig with the given configurationId.
-	private final Map<String, Object> getSealConfigDetails(final Long sealConfigId, final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
+	private final Map<String, Object> getSealConfigDetails(final Long sealConfigId, final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException, ConfigException, SecSignerException, SecResultException {
 		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.getSealConfigDetails", serviceContext, connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a seal config.", 403);
 		}
@@ -159,7 +159,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Returns the list of seal configurations
-	private final Map<String, Object> getSealConfigList(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	private final Map<String, Object> getSealConfigList(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException, ConfigException, SecSignerException, SecResultException {
 		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.getSealConfigList", serviceContext, connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of seal configs.", 403);
 		}
@@ -178,7 +178,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Returns a SealConfig to create or update a seal configuration.
-	private final SealConfig buildSealConfig(final boolean includeNullValues, final List<String> nullAttributes, final Connection connection) throws RestException {
+	private final SealConfig buildSealConfig(final boolean includeNullValues, final List<String> nullAttributes, final Connection connection) throws RestException, ConfigException, SecSignerException, SecResultException {
 		if (nullAttributes == null) throw new NullPointerException("createSealConfigFromRequestData() nullAttributes is null.");
 
 		final SealConfig sealConfig = new SealConfig();

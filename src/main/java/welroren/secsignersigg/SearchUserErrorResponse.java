@@ -22,6 +22,13 @@ public class SearchUserErrorResponse extends SecPKIResponse {
 	private String[] states;
 	private String[] countries;
 
+	public SearchUserErrorResponse() {
+	}
+
+	public SearchUserErrorResponse(int status, String message) {
+		super(status, message);
+	}
+
 	public String[] getSecSignIds() {
 		return secSignIds;
 	}

@@ -19,7 +19,7 @@ import welroren.workflow.bo.SignConfig;
 public class SignConfigResource extends AbstractRestHandler
 {
    @Override
-   protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException
+   protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException, ConfigException
    {
       // With REST defaults the URL carries an ID, so GET returns one configuration's details;
       // without them it returns the whole organisation's list.
@@ -33,7 +33,7 @@ public class SignConfigResource extends AbstractRestHandler
    }   
          
    @Override
-   protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException
+   protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException, ConfigException
    {   
       // POST with an ID in the URL updates that configuration; POST without one creates a new
       // configuration.
@@ -63,7 +63,7 @@ public class SignConfigResource extends AbstractRestHandler
     * Updates exactly one row matched by ID and organisation, then reloads it so the response shows
     * the stored state.
     */
-   private final Map<String, Object> updateSignConfig(Long id, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException
+   private final Map<String, Object> updateSignConfig(Long id, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException, ConfigException
    {
       if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.updateSignConfig", requestContext, connection))
          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update a sign config.", 403);
@@ -104,7 +104,7 @@ public class SignConfigResource extends AbstractRestHandler
       return getSignConfigDetails(id, requestContext, connection);
    }
    
-   private final Map<String, Object> createSignConfig(RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException
+   private final Map<String, Object> createSignConfig(RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException, ConfigException
    {
       if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.createSignConfig", requestContext, connection))
          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create a sign configuration.", 403);
@@ -170,7 +170,7 @@ public class SignConfigResource extends AbstractRestHandler
       }
    }
    
-   private final Map<String, Object> getSignConfigDetails(Long id, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException
+   private final Map<String, Object> getSignConfigDetails(Long id, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException, ConfigException
    {
       if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.getSignConfigDetails", requestContext, connection))
          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a sign config.", 403);
@@ -202,7 +202,7 @@ public class SignConfigResource extends AbstractRestHandler
 
    }
    
-   private final Map<String, Object> getSignConfigList(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException
+   private final Map<String, Object> getSignConfigList(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException, ConfigException
    {
       if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.getSignConfigList", requestContext, connection))
          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of sign configs.", 403);
@@ -290,7 +290,7 @@ public class SignConfigResource extends AbstractRestHandler
       StringBuilder builder = getPatternText("pattern/pattern_signconfig_dialog_create_update.html");
       builder.append(getPatternText("pattern/pattern_signconfig_details.html"));
 
-      replaceKeysEscaped(builder, toReplaceValues(result));
+      StringUtil.replaceKeysEscaped(builder, toReplaceValues(result));
       return builder;
    }
 }

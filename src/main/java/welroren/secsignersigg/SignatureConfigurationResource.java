@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Set;
 
 /**
@@ -14,7 +15,7 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doGet(RequestContext ak, Connection ai) throws RestException {
+    protected void doGet(RequestContext ak, Connection ai) throws RestException, SQLException, SecSignerException {
         // A request using the REST defaults is rejected with a wrong parameter count error.
         if (isUsingRestDefaults()) {
             throw wrongParameterCount();

@@ -156,14 +156,14 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     
     TimestampResult timestampResult;
     try {
-      timestampResult = TimestampService.createTimestamp(objectToTimestamp, digestAlgorithm, softKeyByte, softKeyPwd, dbConn);
+      timestampResult = TimestampSigner.signTimestamp(objectToTimestamp, digestAlgorithm, softKeyByte, softKeyPwd, dbConn);
     } catch(Exception ex) {
       Logger.logException(ex);
       throw new RestException("Could not generate a timestamp: " + ex.getMessage(), 400);
     }
     
     // if was successful we will now write this content into the database
-    importer.storeTimestamp(timestampResult.getTimestampBytes(), timestampResult.getSerial(), timestampResult.getPolicy(), digestAlgorithm.getOid(), timestampResult.getNonce(), certOcspResp.getOcspCertIdIssuerId(), certOcspResp.getCertSerialNumber(), isCert, dbConn);
+    importer.storeTimestamp(timestampResult.getTimestampToken(), timestampResult.getSignatureAlgorithm(), timestampResult.getDigestAlgorithm(), digestAlgorithm.getOid(), timestampResult.getSignerCertificate(), certOcspResp.getOcspCertIdIssuerId(), certOcspResp.getCertSerialNumber(), isCert, dbConn);
   }
   
   @Override protected Set<Integer> allowedMethods() {

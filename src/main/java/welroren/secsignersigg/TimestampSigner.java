@@ -52,7 +52,7 @@ public class TimestampSigner
 			final ObjectIdentifier digAlgOid = messageDigester.getOid();
 			final int status = 0;
 			final Date now=new Date();
-			final ObjectIdentifier tsaPolicy=ObjectIdentifier.fromDer( ObjectIdentifier.OID_AZ );
+			final ObjectIdentifier tsaPolicy=ObjectIdentifier.fromDer( ObjectIdentifier.OID_0_4_0_2023_1_1 );
 			// The serial is the current time in milliseconds, so two tokens made in the same
 			// millisecond share a serial.
 			final BigInteger serialNumber=BigInteger.valueOf( System.currentTimeMillis() );
@@ -81,7 +81,7 @@ public class TimestampSigner
 		{
 			final byte[] signerInfo = response.getEncodedSignerInfo();
 			final byte[] digestInfo = RsaPadding.encodeDigestInfo( signerInfo, messageDigester );
-			final byte[] signingBlob = signUnit.signBytes( signerInfo, digestInfo, messageDigester, certReq, false, null, false );
+			final byte[] signingBlob = signUnit.signData( signerInfo, digestInfo, messageDigester, certReq, false, null, false );
 		
 			/*
 			 * Close the signing unit as soon as the timestamp has been signed.
@@ -97,7 +97,7 @@ public class TimestampSigner
 			// token gives 500.
 			TimeStampResponse2 resp = new TimeStampResponse2( timestampToken );
 			ArchiveTimestamp tsToken = resp.getTimeStampToken();
-			final List<String> allowedCerts=null;
+			final List<CertEntry> allowedCerts=null;
 			boolean verified = tsToken.verifySignature( (Date) null, allowedCerts );
 			SignerInfo3 signerInfo2 = tsToken.getSignerInfo2();
 			signatureAlgorithm = signerInfo2.getDigestEncryptionAlgorithm();

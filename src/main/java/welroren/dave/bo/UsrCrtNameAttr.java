@@ -191,4 +191,15 @@ public class UsrCrtNameAttr extends BusinessObject
 		value = v;
 	}
 
+	/**
+	 * Takes the query values of a template: its OID, where an empty OID asks for every OID.
+	 * 
+	 * @param template	The attribute whose OID is looked for.
+	 */
+	public void setTemplate(UsrCrtNameAttr template)
+	{
+		if (template.getOid() != null && !template.getOid().isEmpty())
+			setOid(template.getOid());
+	}
+
 }

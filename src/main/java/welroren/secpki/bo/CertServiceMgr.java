@@ -19,6 +19,8 @@ public class CertServiceMgr extends BusinessObject {
 	private String certProductName;
 	private String subjRevocationPwd;
 	private String thirdPartyRevocPwd;
+	/** The sign unit of signUnitId, when the DAO has read it; no attribute. */
+	private transient SoftSignUnit signUnit;
 
 	/**
 	 * The two revocation passwords are stored as plain attributes next to the other fields.
@@ -234,6 +236,39 @@ public class CertServiceMgr extends BusinessObject {
 	 */
 	public String getThirdPartyRevocPwd() {
 		return this.thirdPartyRevocPwd;
+	}
+
+	/** The type of a manager is its certificate service manager type. */
+	@Override
+	public Long getTypeId() {
+		return getCertSrvMgrTypeId();
+	}
+
+	@Override
+	public void setTypeId(Long typeId) {
+		setCertSrvMgrTypeId(typeId);
+	}
+
+	/** The revocation password of the subject, a random secret of the manager. */
+	public void setLoginCertSerial(String pass) {
+		setSubjRevocationPwd(pass);
+	}
+
+	/** The revocation password of third parties, a random secret of the manager. */
+	public void setPuk(String pass) {
+		setThirdPartyRevocPwd(pass);
+	}
+
+	public void setErrorParams(String[] attributes) {
+		setUpdateNullAttributes(attributes);
+	}
+
+	public SoftSignUnit getSignUnit() {
+		return this.signUnit;
+	}
+
+	public void setSignUnit(SoftSignUnit signUnit) {
+		this.signUnit = signUnit;
 	}
 
 	

@@ -88,4 +88,22 @@ public class CertificateConf extends BusinessObject {
 		return this.orgShortNameLta;
 	}
 
+	/** The attribute "dateChanged" is the change date that BaseDao keeps as end date. */
+	public java.util.Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(java.util.Date dateChanged) {
+		setEndDate(dateChanged);
+	}
+
+	/** The attribute "modifiedBy" is the modifier that BaseDao keeps as tertiary ID. */
+	public Long getModifiedBy() {
+		return getTertiaryId();
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		setTertiaryId(modifiedBy);
+	}
+
 }

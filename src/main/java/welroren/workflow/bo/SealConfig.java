@@ -45,4 +45,47 @@ public class SealConfig extends BusinessObject implements IdRange {
 		this.remoteSigProvId = remoteSigProvId;
 	}
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public Long getSigCertUserIdId() {
+		return sigCertUserIdId;
+	}
+
+	public Long getRemoteSigProvId() {
+		return remoteSigProvId;
+	}
+
+	/** The seal signer's user, kept as sigCertUserIdId. */
+	public void setSignUnitUserIdId(Long signUnitUserIdId) {
+		setSigCertUserIdId(signUnitUserIdId);
+	}
+
+	/** The attribute "dateChanged" is the change date that BaseDao keeps as end date. */
+	public java.util.Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(java.util.Date dateChanged) {
+		setEndDate(dateChanged);
+	}
+
+	public void setCreationDate(java.util.Date creationDate) {
+		setDateChanged(creationDate);
+	}
+
+	/** The attribute "modifiedBy" is the modifier that BaseDao keeps as tertiary ID. */
+	public Long getModifiedBy() {
+		return getTertiaryId();
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		setTertiaryId(modifiedBy);
+	}
+
+	public void setCreatorId(Long creatorId) {
+		setModifiedBy(creatorId);
+	}
+
 }

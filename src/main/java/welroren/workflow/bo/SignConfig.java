@@ -45,4 +45,38 @@ public class SignConfig extends BusinessObject implements IdRange {
 		this.remoteSigProvId = remoteSigProvId;
 	}
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public Long getSigCertUserIdId() {
+		return sigCertUserIdId;
+	}
+
+	public Long getRemoteSigProvId() {
+		return remoteSigProvId;
+	}
+
+	/** The attribute "dateChanged" is the change date that BaseDao keeps as end date. */
+	public java.util.Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(java.util.Date dateChanged) {
+		setEndDate(dateChanged);
+	}
+
+	public void setDateCreated(java.util.Date dateCreated) {
+		setDateChanged(dateCreated);
+	}
+
+	/** The attribute "modifiedBy" is the modifier that BaseDao keeps as tertiary ID. */
+	public Long getModifiedBy() {
+		return getTertiaryId();
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		setTertiaryId(modifiedBy);
+	}
+
 }
