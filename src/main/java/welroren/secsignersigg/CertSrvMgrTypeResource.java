@@ -44,7 +44,7 @@ public class CertSrvMgrTypeResource extends RestRequest {
                     break;
             }
             map.put("csm-type", CertSrvMgrTypeDao.getTypeName(type.getId()));
-            map.put("csm-icon",CertServiceMgrResource.getCsmIconName(typeId));
+            map.put("csm-icon",CertificateServiceManagerResource.getCsmIconName(typeId));
             result.put(type.getName(), map);
         }
     }

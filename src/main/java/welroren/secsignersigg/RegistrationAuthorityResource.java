@@ -22,7 +22,7 @@ import welroren.ca.certmanage.bo.SmartcardProfile;
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.GenericUserGroup;
 
-public class RegistAuthRestResource extends AbstractRestHandler
+public class RegistrationAuthorityResource extends AbstractRestHandler
 {
 	@Override
 	protected void doGet(final RequestContext pServiceContext, final Connection pDbConnection)
@@ -45,7 +45,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	
 	@Override
 	protected void doPost(final RequestContext pServiceContext, final Connection pDbConnection)
-	throws SQLException, ServiceException, RestException
+	throws SQLException, SecSignerException, RestException
 	{
 		if (this.isUsingRestDefaults())
 			this.result = this.updateRegistAuth(this.getPathParamLong(0), pServiceContext, pDbConnection);
@@ -102,11 +102,11 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				// deleted.
 				final RegAuthCrtProf regAuthCertProfCriteria = new RegAuthCrtProf();
 				regAuthCertProfCriteria.setRegistAuthId(registAuthId);
-				certProfMapDao.deleteAssignments(regAuthCertProfCriteria, pDbConnection);
+				certProfMapDao.delete(regAuthCertProfCriteria, pDbConnection);
 				
 				final RegAuthExtLdapDr regAuthExtLdapDirCriteria = new RegAuthExtLdapDr();
 				regAuthExtLdapDirCriteria.setRegistAuthId(registAuthId);
-				regAuthExtLdapDirDao.deleteAssignments(regAuthExtLdapDirCriteria, pDbConnection);
+				regAuthExtLdapDirDao.delete(regAuthExtLdapDirCriteria, pDbConnection);
 				
 				final RegASmartCrdProf criteria3 = new RegASmartCrdProf();
 				criteria3.setRegistAuthId(registAuthId);
@@ -170,7 +170,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		List<RegAuthCrtProf> profsForRegAuth;
 		try
 		{
-			profsForRegAuth = mappingMngr.findAssignments(criteria2, pDbConnection);
+			profsForRegAuth = mappingMngr.findByExample(criteria2, pDbConnection);
 		}
 		catch (final Exception e)
 		{
@@ -184,7 +184,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		List<RegAuthExtLdapDr> ldapDirsForRegAuth;
 		try
 		{
-			ldapDirsForRegAuth = regAuthExtLdapDirDao.findAssignments(regAuthLdapCriteria, pDbConnection);
+			ldapDirsForRegAuth = regAuthExtLdapDirDao.findByExample(regAuthLdapCriteria, pDbConnection);
 		}
 		catch (final Exception e)
 		{
@@ -203,7 +203,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		{
 			// The admin user group is searched by id within the current org only. A group with
 			// that id in another org is therefore not found.
-			final List<GenericUserGroup> allUGroups = (List<GenericUserGroup>)BlFactory.getInstance(GenericUserGroupRepository.class).findGroupsLike(aUserGroup, pDbConnection); 
+			final List<GenericUserGroup> allUGroups = (List<GenericUserGroup>)BlFactory.getInstance(GenericUserGroupRepository.class).findByExample(aUserGroup, pDbConnection); 
 			final int nrOfGroups = (int)allUGroups.size();
 			// Exactly one group must match. With 0 matches (the id is unknown in this org) or with
 			// more than one, the request ends with a 500.
@@ -504,7 +504,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	 * @throws RestException when the user is not allowed to update or the update fails.
 	 */
 	private final Map<String, Object> updateRegistAuth(final Long databaseId, final RequestContext context, final Connection dbConnection)
-	throws RestException, ServiceException, SQLException
+	throws RestException, SecSignerException, SQLException
 	{
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.updateRegistrationAuthority", context, dbConnection))
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update a registration authority.", 403);
@@ -555,14 +555,14 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				// The assignments are replaced, not merged. All existing rows for the authority
 				// are deleted first, so a request with no ids clears the list. The same holds for
 				// the smartcard profile, LDAP directory and user group branches below.
-				mappingMngr.deleteAssignments(delRegAuthCertProf, dbConnection);
+				mappingMngr.delete(delRegAuthCertProf, dbConnection);
 				if (!regAuthCertProfs.isEmpty())
 				{
 					// The parsed assignment entries carry only the target id. The authority id is
 					// filled in here, just before saving.
 					for (final RegAuthCrtProf regAuthCertProf : regAuthCertProfs)
 						regAuthCertProf.setRegistAuthId(databaseId);
-					mappingMngr.saveAssignments(regAuthCertProfs, dbConnection);
+					mappingMngr.insertBatchList(regAuthCertProfs, dbConnection);
 				}
 			}
 			else if ("smartcardprofiles".equalsIgnoreCase(updateAction))
@@ -581,7 +581,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				{
 					for (final RegASmartCrdProf regAuthSmartCrdProf : regAuthSmartCrdProfs)
 						regAuthSmartCrdProf.setRegistAuthId(databaseId);
-					mappingMngr.saveAssignments(regAuthSmartCrdProfs, dbConnection);
+					mappingMngr.insertBatchList(regAuthSmartCrdProfs, dbConnection);
 				}
 			}
 			else if ("extldapdirs".equalsIgnoreCase(updateAction))
@@ -595,12 +595,12 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				final RegAuthExtLdapDirDao mappingMngr = new RegAuthExtLdapDirDao(context, this.getDbAdapter());
 				final RegAuthExtLdapDr delRegAuthExtLdapDir = new RegAuthExtLdapDr();
 				delRegAuthExtLdapDir.setRegistAuthId(databaseId);
-				mappingMngr.deleteAssignments(delRegAuthExtLdapDir, dbConnection);
+				mappingMngr.delete(delRegAuthExtLdapDir, dbConnection);
 				if (!regAuthExtLdapDirs.isEmpty())
 				{
 					for (final RegAuthExtLdapDr regAuthExtLdapDir : regAuthExtLdapDirs)
 						regAuthExtLdapDir.setRegistAuthId(databaseId);
-					mappingMngr.saveAssignments(regAuthExtLdapDirs, dbConnection);
+					mappingMngr.insertBatchList(regAuthExtLdapDirs, dbConnection);
 				}
 			}
 			else if ("genericgroups".equalsIgnoreCase(updateAction))
@@ -620,7 +620,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				{
 					for (final RegAuthForUsrGrp regAuthForUserGroup : regAuthForUsrGrps)
 						regAuthForUserGroup.setRegistAuthId(databaseId);
-					mappingMngr.saveAssignments(regAuthForUsrGrps, dbConnection);
+					mappingMngr.insertBatchList(regAuthForUsrGrps, dbConnection);
 				}
 			}
 			else
@@ -642,7 +642,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 					throw new RestException("The database update of registration authority " + databaseId + " has changed " + updated + " database rows instead of 1.", 500);
 			}
 		}
-		catch (final DatabaseException dbException)
+		catch (final BoException dbException)
 		{
 			Logger.logException(dbException);
 			throw new RestException("A certificate profiles shall be updated but a database error occured: " + dbException.getMessage(), 500);
@@ -686,14 +686,14 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			{
 				for (final RegAuthCrtProf regAuthCertProf : regAuthCertProfs)
 					regAuthCertProf.setRegistAuthId(databaseId);
-				certProfMngr.saveAssignments(regAuthCertProfs, dbConnection);
+				certProfMngr.insertBatchList(regAuthCertProfs, dbConnection);
 			}
 			// Save associated LDAP directories
 			if (!regAuthExtLdapDirs.isEmpty())
 			{
 				for (final RegAuthExtLdapDr regAuthExtLdapDir : regAuthExtLdapDirs)
 					regAuthExtLdapDir.setRegistAuthId(databaseId);
-				regAuthExtLdapDirDao.saveAssignments(regAuthExtLdapDirs, dbConnection);
+				regAuthExtLdapDirDao.insertBatchList(regAuthExtLdapDirs, dbConnection);
 			}
 		}
 		catch (final Exception e)
@@ -746,7 +746,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		StringUtil.replaceKeysEscaped(html, toReplaceValues(this.result));
 		
 		// Render mapped certificate profiles
-		final StringBuilder certProfList = HtmlFormatter.renderCertProfiles(this, (Map<String, Object>)this.result.get("mappedcertprofiles"));
+		final StringBuilder certProfList = PatternHtmlBuilder.renderCertProfiles(this, (Map<String, Object>)this.result.get("mappedcertprofiles"));
 		final Map<String, String> profReplacements = new HashMap<>();
 		profReplacements.put("%certprofilesitem%", certProfList.toString());
 		StringUtil.replaceKeysWithFlag(html, profReplacements, false);
@@ -757,14 +757,14 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		smartCrplReplacements.put("%smartcardprofilesitem%", smartCrdPLst.toString());
 		StringUtil.replaceKeysWithFlag(html, smartCrplReplacements, false);
 		
-		final StringBuilder extLdapDirList = HtmlFormatter.renderExtLdapDirs(this, (Map<String, Object>)this.result.get("mappedextldapdirs"));
+		final StringBuilder extLdapDirList = PatternHtmlBuilder.renderExtLdapDirs(this, (Map<String, Object>)this.result.get("mappedextldapdirs"));
 		final Map<String, String> ldapDirReplacements = new HashMap<>();
 		ldapDirReplacements.put("%extldapdirsitem%", extLdapDirList.toString());
 		StringUtil.replaceKeysWithFlag(html, ldapDirReplacements, false);
 		
 		// The two header placeholders are replaced inside the rendered group list before that list
 		// is inserted into the page. The page-level replacement would not see them.
-		final StringBuilder genGroupList = HtmlFormatter.renderGenericGroups(this, (Map<String, Object>)this.result.get("mappedforusergroups"));
+		final StringBuilder genGroupList = PatternHtmlBuilder.renderGenericGroups(this, (Map<String, Object>)this.result.get("mappedforusergroups"));
 		final Map<String, String> headersreplacements = new HashMap<>();
 		headersreplacements.put("%genUserGroupListHeader%", this.translate("10000234"));
 		headersreplacements.put("%assignGenUserGroupHeader%", this.translate("10000235"));

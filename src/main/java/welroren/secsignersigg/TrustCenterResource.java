@@ -18,7 +18,7 @@ import welroren.secpki.bo.TrustedCAAccess;
 import welroren.secpki.bo.TrustedCACerts;
 import welroren.secpki.bo.TrustedCAURL;
 
-public class TrustCenterAction extends RestRequest {
+public class TrustCenterResource extends RestRequest {
     private String orgName; // name of mandant as fetched from the database
 
     @Override
@@ -157,7 +157,7 @@ public class TrustCenterAction extends RestRequest {
                     + " to get details of trustcenter.", 403);
         }
 
-        TrustedCA trustcentersListResult = new TrustedCAManager(ctx, getIdentityProvider()).getTrustedCA(trustCenterId, con);
+        TrustedCA trustcentersListResult = new TrustedCAManager(ctx, getIdentityProvider()).findById(trustCenterId.intValue(), con);
 
         // initialize with URLs and CA certs
         List<TrustedCAURL> urls;
@@ -497,8 +497,8 @@ public class TrustCenterAction extends RestRequest {
 		    }
 			Logger.logVerbose("Loading certificate stack from '" + url + "'.");
 			try {
-				certstackfile = HttpClient.downloadDocument(url, ctx.getSettings().isUseJdkUrlConnection(),
-                 							ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false);
+				certstackfile = HttpClient.httpGet(url, ctx.getSettings().isUseJdkUrlConnection(),
+                 							ctx.getTlsSessionCache(), 30000, 30000, false);
 			}
 			catch (Exception ex) {
                 Logger.logException(ex);
@@ -513,7 +513,7 @@ public class TrustCenterAction extends RestRequest {
         }
 		TrustedCAManager trustedCaManager = new TrustedCAManager(ctx, getIdentityProvider());
 		try {
-			trustedCaManager.importCertStackForOrgs(certstackfile, false, getOrgId2(), null, con);
+			trustedCaManager.importCertStack(certstackfile, false, getOrgId2(), null, con);
 		} catch (Exception ex) {
 			Logger.logException(ex);
             throw new SecResultException("Could not import the certificate stack from URL '"

@@ -16,7 +16,7 @@ import welroren.secpki.bo.OrgLTAAccess;
 /**
  * Manages which user groups may access the long-term archive of each organization.
  */
-public class LtaAccessResource extends AbstractRestResource {
+public class LongTermArchiveAccessResource extends AbstractRestResource {
   @Override
   protected void doGet(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, SecResultException, SecSignerException {
     // One URL parameter asks for one user's accessible orgs; none asks for the full org-to-group

@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 import welroren.ca.certmanage.bo.RegAuthLttrPttrn;
 import welroren.ca.certmanage.bo.RegAuthPinLetter;
 
-public class RegAuthPinLetterResource extends RestRequest {
+public class RegistrationAuthorityPinLetterResource extends RestRequest {
 
     @Override
     protected void doGet(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
@@ -117,7 +117,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                 PdfPositionFinder finder;
                 try {
                     finder = getPositionFinder(pinLetter);
-                } catch (ParseException | FormUpdateException e) {
+                } catch (ParseException | FormUpdateException | PdfException e) {
                     throw internalError(e.getMessage(), e);
                 }
                 int numberPages = finder.getPageCount();
@@ -127,7 +127,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                     BufferedImage page = finder.getDocument().renderPage(i, scalingFactor);
                     pageInfos.put("page", ImageUtils.toBase64(page));
                     pageInfos.put("mimetypepage", "image/jpeg");
-                    PdfPage2 p = finder.getDocument().loadPage(i);
+                    PdfPage2 p = finder.getDocument().getPage(i);
                     pageInfos.put("width", p.getWidth());
                     pageInfos.put("height", p.getHeight());
                     pageInfos.put("renderedwidth", (float) page.getWidth());
@@ -140,7 +140,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                 List<String> keywords = patternsList.stream().map(p -> MapHelper.getString(p, "value"))
                         .collect(Collectors.toList());
                 pinLetterMap.put("positions", collectPatternPositions(keywords, finder));
-            } catch (ParseException | IOException e) {
+            } catch (ParseException e) {
                 Logger.logException(e);
             }
             pinLetterMap.put("pages", pages);
@@ -162,7 +162,7 @@ public class RegAuthPinLetterResource extends RestRequest {
             anyChanges = true;
             changes.setName(pinLetterName);
         }
-        List<DocumentContent> files = getRequest().getUploadedFiles();
+        List<DocumentContent> files = getRequest().getAllFiles();
         if (CollectionUtils.isNotEmpty(files)) {
             anyChanges = true;
             // Only the first uploaded file is used when replacing the document. Any further files
@@ -182,7 +182,7 @@ public class RegAuthPinLetterResource extends RestRequest {
             cond.setId(pinLetterId);
             RegAuthPinLetterService service = new RegAuthPinLetterService(context, null);
             try {
-                service.updateLetter(changes, cond, conn);
+                service.updateBo(changes, cond, conn);
             } catch (BoException e) {
                 throw internalError(e.getMessage(), e);
             }
@@ -214,7 +214,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                     + "' is not allowed to create registration authority pin letter.",
                     403);
         }
-        List<DocumentContent> files = getRequest().getUploadedFiles();
+        List<DocumentContent> files = getRequest().getAllFiles();
         String pinLetterName = getFirstParamValue("pinlettername");
         if (StringUtil.isNullOrEmpty(pinLetterName)) {
             throw new SecResultException("Cannot create PIN letter. PIN letter name is null.",
@@ -248,7 +248,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                 letter.setStartDate(now);
                 letter.setEndDate(now);
                 try {
-                    service.createLetter(letter, conn);
+                    service.insert(letter, conn);
                 } catch (BoException e) {
                     throw internalError(e.getMessage(), e);
                 }
@@ -291,7 +291,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         PdfPositionFinder finder;
         try {
             finder = getPositionFinder(letter);
-        } catch (ParseException | FormUpdateException e) {
+        } catch (ParseException | FormUpdateException | PdfException e) {
             throw internalError(e.getMessage(), e);
         }
         return collectPatternPositions(keywords, finder);
@@ -299,7 +299,7 @@ public class RegAuthPinLetterResource extends RestRequest {
 
     // position finders are cached per pin letter
     private PdfPositionFinder getPositionFinder(RegAuthPinLetter letter)
-            throws ParseException, FormUpdateException {
+            throws ParseException, FormUpdateException, PdfException {
         final String key = positionFinderKey(letter.getId());
         if (permissionChecker.hasAttribute(key)) {
             return permissionChecker.getAttribute(key);
@@ -334,7 +334,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                 KeywordPositionMethod method = new KeywordPositionMethod(keyword);
                 // Every keyword appears in the result, even one that is not found. It then maps to
                 // an empty list, so clients can tell "no match" apart from "not asked".
-                List<PlacementCandidate> pos = finder.findOnAll(method);
+                List<? extends PlacementCandidate> pos = finder.findOnAll(method);
                 if (CollectionUtils.isNotEmpty(pos)) {
                     positions.put(keyword, pos.stream().map(PlacementCandidate::toMap).collect(Collectors.toList()));
                 } else {

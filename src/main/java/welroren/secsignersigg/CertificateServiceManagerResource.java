@@ -15,7 +15,7 @@ import welroren.secpki.bo.SoftSignUnit;
 /**
  * REST resource collection for managing certificate service managers.
  */
-public class CertServiceMgrResource extends RestRequest {
+public class CertificateServiceManagerResource extends RestRequest {
 
     @Override
     protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {

@@ -19,7 +19,7 @@ import welroren.user.bo.IdProfile;
 /**
  * Unterklasse für Signaturerstellung einer Trusted List.
  */
-public class TrustedListSignHandler extends RemoteSignatureService {
+public class SignatureResource extends RemoteSignatureService {
   
   @Override protected Set<Integer> allowedMethods() {
     return methodsGetPostPut;
@@ -119,7 +119,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
     for (DocumentContent file : files) {
       SignatureDocument sigFile = new SignatureDocument();
       sigFile.setFileName(EnvPathUtils.getFileName(file.getName()));
-      sigFile.setContentBytes(file.getSize());
+      sigFile.setContentBytes(file.getContent());
       sigFileList.add(sigFile);
     }
     
@@ -133,7 +133,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
     String sigProcId = null;
     Map<String,Object> returnMap = new HashMap<>();
     try {
-      sigProcId = getSignatureService().createSignatureProcess(sigProc, getOrgId2());
+      sigProcId = getMobileAuthService().registerProcess(sigProc, getOrgId2());
       returnMap.put("sigprocessid", sigProcId);
       returnMap.put("signaturestate", "NONE");
     } catch(NullPointerException npe) {
@@ -154,14 +154,14 @@ public class TrustedListSignHandler extends RemoteSignatureService {
    * @return Map mit dem Signaturstatus oder einer Fehlermeldung
    * @throws RestException
    */
-  private final Map<String, Object> finishSignatureProcess(String signatureProcessId, RequestContext secService, Connection dbConn) throws RestException, SQLException, ServiceException {
+  private final Map<String, Object> finishSignatureProcess(String signatureProcessId, RequestContext secService, Connection dbConn) throws RestException, SQLException, ServiceException, SecResultException {
     Logger.logInfo("Finish signature creation process for signature process id " + signatureProcessId);
     SignatureProcessBase sigProc = getSignatureProcess(session, signatureProcessId);
     if (sigProc == null) {
       throw new RestException("Did not find a signature process for id '" + signatureProcessId + "'.", 404);
     }
     SecSignatureService sigService = new SecSignatureService(secService, getIdentityProvider());
-    SecSignID secSignID = getSecSignId(permissionChecker.getCurrentUser(), secService, dbConn);
+    SecSignID secSignID = findSecSignIdByUserId(permissionChecker.getCurrentUser().getId(), secService, dbConn);
     
     
     Map<String,Object> returnMap = new HashMap<>();
@@ -176,7 +176,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
     }
     
     // build document signatures
-    IdProfile idProfile = buildIdProfile(secSignID, secService);
+    IdProfile idProfile = getIdProfile(secSignID, secService);
     PDFAnnotationDataItem dataItem = annotationFromParams(getParams());
     SigAnnotation textDataItem1 = getSigAnnotation(2, secService, dbConn);
     SigAnnotation textDataItem2 = getSigAnnotation(6, secService, dbConn);
@@ -289,7 +289,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   public StringBuilder createHtml() {
     StringBuilder output;
 
-    Map<String, String> placeholder = copySettings(result);
+    Map<String, String> placeholder = toReplaceValues(result);
     if (result.get("sigprocessid") != null && result.get("error") == null) { // show signed page
       output = getPatternText("pattern/pattern_trustedlist_signed_download.html");
       String restpath = getResourcePath() + "/" + result.get("sigprocessid");
