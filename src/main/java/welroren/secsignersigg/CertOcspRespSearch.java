@@ -47,7 +47,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     CertOcspResp certOcspResp = new CertOcspResp();
     // A non-numeric issuer id part makes Long.valueOf throw a NumberFormatException, not a
     // SecSignerException.
-    certOcspResp.setOcspCertIDIssuerId(Long.valueOf(certOcspRespCertIDIssuerId));
+    certOcspResp.setOcspCertIdIssuerId(Long.valueOf(certOcspRespCertIDIssuerId));
     certOcspResp.setCertSerialNumber(certOcspRespCertSerialNumber);
     
     return certOcspResp;
@@ -58,9 +58,9 @@ public abstract class CertOcspRespSearch extends RestRequest {
    * every other row is treated as a plain certificate.
    */
   protected static Certificate2 buildResultEntry(CertOcspResp certOcspResp) throws ParseException, IOException {
-    if (certOcspResp.isAttribCert())
-      return new AltCertificateParser(certOcspResp.getCert());
-    return new Certificate3(certOcspResp.getCert());
+    if (Boolean.TRUE.equals(certOcspResp.getIsAttribCert()))
+      return new AltCertificateParser(certOcspResp.getCertificate());
+    return new Certificate3(certOcspResp.getCertificate());
   }
 
   /**
@@ -228,7 +228,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       if (statusFilter.isRevocationCheck()) {
         // Reload the complete entry by its composite key.
         CertOcspResp compositKey = new CertOcspResp();
-        compositKey.setOcspCertIDIssuerId(certOcspRespMatch.getOcspCertIDIssuerId());
+        compositKey.setOcspCertIdIssuerId(certOcspRespMatch.getOcspCertIdIssuerId());
         compositKey.setCertSerialNumber(certOcspRespMatch.getCertSerialNumber());
         List<CertOcspResp> certOcspRespListToCheck = certOcspRespImporter.
             findByExample(compositKey, dbConn);
@@ -238,14 +238,14 @@ public abstract class CertOcspRespSearch extends RestRequest {
         if (matchCount!= 1)
           throw new SecSignerException("The query for CertOcspResp "
               + "for (CertSerialNumber,OcspCertIDIssuerId) = (" + certOcspRespMatch.getCertSerialNumber() + "," 
-              + certOcspRespMatch.getOcspCertIDIssuerId() + ") has returned " + matchCount + " results instead of "
+              + certOcspRespMatch.getOcspCertIdIssuerId() + ") has returned " + matchCount + " results instead of "
               + "exactly one.");
         certOcspRespResult = certOcspRespListToCheck.get(0);
       } else 
         certOcspRespResult = certOcspRespMatch;
       
       // The key is built in the same "issuerId-serialNumber" format that parseRestKey reads back.
-      String certIdentifier = certOcspRespMatch.getOcspCertIDIssuerId().toString() 
+      String certIdentifier = certOcspRespMatch.getOcspCertIdIssuerId().toString() 
           + "-" +  certOcspRespMatch.getCertSerialNumber();
       if (matchesRevocationState(certOcspRespResult, certIdentifier, 
           statusFilter, certOcspRespImporter, validator, orgId, dbConn))
@@ -755,24 +755,24 @@ public abstract class CertOcspRespSearch extends RestRequest {
       certOcspResp.setCertHashAlgId(certHashAlgIdVal);
       certOcspResp.setTrustedCaId(trustedCaId);
       certOcspResp.setIsAttribCert(isAttribCert);
-      certOcspResp.setIsCrtKUDigSig(isCertKeyUsageDigitalSignature);
-      certOcspResp.setIsCrtKUNonRep(isCertKeyUsageNonRepudiation);
-      certOcspResp.setIsCrtKUKeyEnc(isCertKeyUsageKeyEncipherment);
-      certOcspResp.setIsCrtKUDataEnc(isCertKeyUsageDataEncipherment);
-      certOcspResp.setIsCrtKUKeyAgr(isCertKeyUsageKeyAgreement);
-      certOcspResp.setIsCrtKUKeyCertSign(isCertKeyUsageKeyCertSign);
-      certOcspResp.setIsCrtKUCrlSign(isCertKeyUsageCrlSign);
-      certOcspResp.setIsCrtKUEncipherOnly(isCertKeyUsageEncipherOnly);
-      certOcspResp.setIsCrtKUDecipherOnly(isCertKeyUsageDecipherOnly);
-      certOcspResp.setIsCrtKUTspSign(isCertKeyUsageTspSigning);
-      certOcspResp.setIsCrtKUOcspSign(isCertKeyUsageOcspSigning);
-      certOcspResp.setIsCrtKUTslSign(isCertKeyUsageTslSigning);
-      certOcspResp.setIsCrtKUTlsClientAuth(isCertKeyUsageTlsClientAuth);
-      certOcspResp.setIsCrtKUEmailSig(isCertKeyUsageEmailSignature);
+      certOcspResp.setCrtKuDigSig(isCertKeyUsageDigitalSignature);
+      certOcspResp.setCrtKuNonRep(isCertKeyUsageNonRepudiation);
+      certOcspResp.setCrtKuKeyEnc(isCertKeyUsageKeyEncipherment);
+      certOcspResp.setCrtKuDataEnc(isCertKeyUsageDataEncipherment);
+      certOcspResp.setCrtKuKeyAgr(isCertKeyUsageKeyAgreement);
+      certOcspResp.setCrtKuKeyCertSign(isCertKeyUsageKeyCertSign);
+      certOcspResp.setCrtKuCrlSign(isCertKeyUsageCrlSign);
+      certOcspResp.setCrtKuEncipherOnly(isCertKeyUsageEncipherOnly);
+      certOcspResp.setCrtKuDecipherOnly(isCertKeyUsageDecipherOnly);
+      certOcspResp.setCrtKuTspSign(isCertKeyUsageTspSigning);
+      certOcspResp.setCrtKuOcspSign(isCertKeyUsageOcspSigning);
+      certOcspResp.setCrtKuTslSign(isCertKeyUsageTslSigning);
+      certOcspResp.setCrtKuTlsClientAuth(isCertKeyUsageTlsClientAuth);
+      certOcspResp.setCrtKuEmailSig(isCertKeyUsageEmailSignature);
       certOcspResp.setIsRootCert(isRootCert);
 
       certOcspResp.setBaseCertSerialNum(refersToCertSerial);
-      certOcspResp.setBaseOcspCrtIDIssId(baseOcspCrtIDIssIdVal);
+      certOcspResp.setBaseOcspCrtIdIssId(baseOcspCrtIDIssIdVal);
       
       Long ocspCertStatus = statusFilter.getOcspCertStatus();
       // 101 is not stored as a column condition. It only sets the revocation flag in StatusFilter,
@@ -832,7 +832,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       certOcspResp.setOcspTspSigAlgId(ocspTspSigAlgIdVal);
       certOcspResp.setOcspTspHashAlgId(ocspTspHashAlgIdVal);
       certOcspResp.setOcspTspMsgImpAlgId(ocspTspMsgImpAlgIdVal);
-      certOcspResp.setOcspRevocationReasonId(ocspRevocationReasonId);
+      certOcspResp.setOcspRevocReason(ocspRevocationReasonId);
       certOcspResp.setIsExportable(isExportable);
       
       // hasOcspResp selects or excludes the rows where OcspProducedAt is present, which stands for
@@ -840,24 +840,24 @@ public abstract class CertOcspRespSearch extends RestRequest {
       if (null != hasOcspResponse) {
         String[] attributes = { "OcspProducedAt" };
         if (hasOcspResponse.booleanValue())
-          certOcspResp.selectAttributes(attributes);
+          certOcspResp.addSort(attributes[0], 2);
         else
-          certOcspResp.excludeAttributes(attributes);
+          certOcspResp.addSort(attributes[0], 1);
       }
       
       if (null != ocspRespSigned) {
         String[] attributes = { "ocspResp" };
         if (ocspRespSigned.booleanValue())
-          certOcspResp.selectAttributes(attributes);
+          certOcspResp.addSort(attributes[0], 2);
         else
-          certOcspResp.excludeAttributes(attributes);
+          certOcspResp.addSort(attributes[0], 1);
       }
       
       // Name attributes of the searched certificate are joined on its own serial number and issuer
       // id.
       for (UsrCrtNameAttr nameAttribute : certNameAttributeList) {
         nameAttribute.setLinkedAttr(new UsrCrtNameAttr());
-        certOcspResp.addNameAttribute(nameAttribute, 
+        certOcspResp.addRelation(nameAttribute, 
             new String[] { "certSerialNumber", "ocspCertIDIssuerId" }, 
             new String[] { "certSerialNumber", "ocspCertIDIssuerId" });
       }
@@ -866,7 +866,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
         nameAttribute.setLinkedAttr(new UsrCrtNameAttr());
         // Name attributes of the base certificate are joined from the base key columns of this row
         // to the key columns of the name attribute table.
-        certOcspResp.addNameAttribute(nameAttribute, 
+        certOcspResp.addRelation(nameAttribute, 
             new String[] { "baseCertSerialNum", "baseOcspCrtIDIssId" }, 
             new String[] { "certSerialNumber", "ocspCertIDIssuerId" });
       }
@@ -889,13 +889,13 @@ public abstract class CertOcspRespSearch extends RestRequest {
         // Sorting by trusted CA uses the joined CA name ("b.name") instead of the numeric id. This
         // relies on the join that is added further down for this case.
         String orderAttribute = "trustedCAId".equalsIgnoreCase(orderBy) ? "b.name" : orderBy;
-        certOcspResp.setOrderClause(orderAttribute + " " + (isAscending ? "ASC" : "DESC"));
+        certOcspResp.setOrderBy(orderAttribute + " " + (isAscending ? "ASC" : "DESC"));
       }
 
       // Only specify the sort attributes in the sub-query
       CertOcspResp certOcspRespSubQry = new CertOcspResp();
       certOcspRespSubQry.setCertSerialNumber("");
-      certOcspRespSubQry.setOcspCertIDIssuerId(Long.valueOf(1));
+      certOcspRespSubQry.setOcspCertIdIssuerId(Long.valueOf(1));
       // Only the column named by orderBy is added to the sub-query. An unlisted orderBy adds no
       // extra column.
       if (null != orderBy) {
@@ -908,10 +908,10 @@ public abstract class CertOcspRespSearch extends RestRequest {
           TrustedCA trustedCA = new TrustedCA();
           TrustedCA refersTo = new TrustedCA();
           refersTo.setName("");
-          trustedCA.setReference(refersTo);
+          trustedCA.setParent(refersTo);
           // The TrustedCA join is added to the main query, not the sub-query, so that "b.name" in
           // the order clause can be resolved.
-          certOcspResp.addNameAttribute(trustedCA, new String[] { "trustedCaId" }, 
+          certOcspResp.addRelation(trustedCA, new String[] { "trustedCaId" }, 
               new String[] { "trustedCaId" });
         } else if ("ocspCertStatus".equalsIgnoreCase(orderBy)) {
           certOcspRespSubQry.setOcspCertStatus(1L);
@@ -924,7 +924,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
         } else if ("ocspRevocationTime".equalsIgnoreCase(orderBy)) {
           certOcspRespSubQry.setOcspRevocationTime(new Date());
         } else if ("ocspRevocationReason".equalsIgnoreCase(orderBy)) {
-          certOcspRespSubQry.setOcspRevocationReasonId(1L);
+          certOcspRespSubQry.setOcspRevocReason(1L);
         } else if ("isAttribCert".equalsIgnoreCase(orderBy)) {
           certOcspRespSubQry.setIsAttribCert(Boolean.FALSE);
         } else if ("baseCertSerialNum".equalsIgnoreCase(orderBy)) {
@@ -1086,7 +1086,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
         // "%MUSTER%", which matches any value containing it.
         nameAttribute.addCondition("value",
             5, "%" + nameAttributeValue.toUpperCase() + "%");
-        nameAttribute.addOrderBy("value", 24);
+        nameAttribute.setOrderBy("value");
       } catch (Exception ex) {
         throw new SecResultException("The parameter value " + nameAttributeValue + " (string) "
             + "to filter certificates and OCSP responses is not valid: " + ex.getMessage(), 

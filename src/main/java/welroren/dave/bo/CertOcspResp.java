@@ -61,6 +61,8 @@ public class CertOcspResp extends BusinessObject {
 	private Long ocspTspMsgImpAlgId;
 	private Long ocspRevocReason;
 
+	private transient CertOcspResp subQuery;
+
 	private static final String[] attributeNames = { "CertSerialNumber", "OcspCertIDIssuerId", "Certificate",
 			"CertValidNotAfter", "CertValidNotBefore", "CertPubKeyHex", "CertPubKeyAlgId", "CertSigAlgId",
 			"CertHashAlgId", "TrustedCAId", "IsAttribCert", "crtKUDigSig", "crtKUNonRep", "crtKUKeyEnc", "crtKUDataEnc",
@@ -759,6 +761,11 @@ public class CertOcspResp extends BusinessObject {
 
 	public void setOcspRevocReason(Long ocspRevocReason) {
 		this.ocspRevocReason = ocspRevocReason;
+	}
+
+	/** The sub-query that holds the sort columns of a search. */
+	public void setSubQuery(CertOcspResp subQuery) {
+		this.subQuery = subQuery;
 	}
 
 	@Override

@@ -31,6 +31,7 @@ public class UsrCrtNameAttr extends BusinessObject
 	private Long	nameTypeId;										// usr_crt_name_attr.name_type_id
 	private String	oid;											// usr_crt_name_attr.oid
 	private String	value;											// usr_crt_name_attr.value
+	private transient UsrCrtNameAttr linkedAttr;
 
 	/**
 	 * Returns false, so instances of this class are not treated as persistent.
@@ -189,6 +190,16 @@ public class UsrCrtNameAttr extends BusinessObject
 	public void setValue(String v)
 	{
 		value = v;
+	}
+
+	/**
+	 * Sets the name attribute that a search joins with this one.
+	 * 
+	 * @param linked	The joined name attribute.
+	 */
+	public void setLinkedAttr(UsrCrtNameAttr linked)
+	{
+		linkedAttr = linked;
 	}
 
 	/**

@@ -11,7 +11,7 @@ import welroren.dave.bo.CertOcspResp;
  * <p>
  * Only the HTTP POST request is implemented; HTTP GET and HTTP DELETE requests are rejected.
  */
-public class TimestampCreateHandler extends CertOcspRespSearch {
+public class TimestampResource extends CertOcspRespSearch {
   
   /**
    * GET requests are not supported by this resource.
@@ -30,7 +30,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * @throws RestException
    * if the request is invalid or a timestamp cannot be created
    */
-  @Override protected void doPost(RequestContext secService, Connection dbConn) throws RestException {
+  @Override protected void doPost(RequestContext secService, Connection dbConn) throws RestException, SecResultException {
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Timestamp.createTimestamp", secService, dbConn)) {
       throw new RestException("User '"
               + permissionChecker.getUserName() + "' is not allowed to create a timestamp in the certificate and OCSP response registry.", 403);
@@ -103,7 +103,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * the database connection to use, never {@code null}
    * @throws RestException
    */
-  private final void createTimestampFor(String certIdKey, String objToTimestamp, String hashAlgName, final byte[] softKeyByte, String softKeyPwd, Connection dbConn) throws RestException {
+  private final void createTimestampFor(String certIdKey, String objToTimestamp, String hashAlgName, final byte[] softKeyByte, String softKeyPwd, Connection dbConn) throws RestException, SecResultException {
     RequestContext secService = RequestContext.getInstance();
     boolean isCert;
     if (null == objToTimestamp) {
@@ -116,7 +116,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     CertOcspResp entryInRegistry;
     try {
       entryInRegistry = parseRestKey(certIdKey);
-    } catch(ServiceException ex) {
+    } catch(SecSignerException ex) {
       throw new RestException("Could not split the specified certificate ID into serial number and issuer ID to generate a timestamp: " + ex.getMessage(), 400);
     }
     List<CertOcspResp> matchingRows;

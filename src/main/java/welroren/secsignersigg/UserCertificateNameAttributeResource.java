@@ -15,7 +15,7 @@ import welroren.dave.bo.UsrCrtNameAttr;
  * 
  * @see UsrCrtNameAttr
  */
-public class UserCertNameAttrHandler extends CertOcspRespSearch {
+public class UserCertificateNameAttributeResource extends CertOcspRespSearch {
   @Override
   protected void doGet(RequestContext secService, Connection dbConn) throws SQLException, RestException {
     if (isWrongParamCount()) {

@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * Generates a certificate revocation list signed with an uploaded soft key (POST only).
  */
-public class CrlHandler extends CertOcspRespSearch {
+public class CRLResource extends CertOcspRespSearch {
 
 	@Override
 	protected void doGet(final RequestContext ctx, final Connection conn) throws SecResultException {

@@ -11,7 +11,7 @@ import java.util.Set;
 
 import welroren.dave.bo.CryptoAlg;
 
-public class CryptoAlgResource extends CertOcspRespSearch
+public class CryptographicAlgorithmResource extends CertOcspRespSearch
 {
     @Override
     protected void doGet(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException

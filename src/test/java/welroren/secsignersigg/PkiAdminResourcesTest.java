@@ -1,0 +1,75 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.secpki.bo.CertServiceMgr;
+
+/**
+ * The PKI administration's REST resources are reached at the URLs their permissions name; a
+ * certificate service manager needs a known type; the certificate import reads folded LDIF values;
+ * a timestamp is signed only with an uploaded soft key and its PIN.
+ */
+class PkiAdminResourcesTest {
+
+    @Test
+    void resourcesResolveAtTheUrlsTheirPermissionsName() throws Exception {
+        String[][] urls = {
+            { "rest/v1/TrustCenter", "TrustCenterResource" },
+            { "rest/v1/RegistrationAuthority/3", "RegistrationAuthorityResource" },
+            { "rest/v1/RegistrationAuthorityPinLetter", "RegistrationAuthorityPinLetterResource" },
+            { "rest/v1/CertificateServiceManager/1", "CertificateServiceManagerResource" },
+            { "rest/v1/LongTermArchiveAccess", "LongTermArchiveAccessResource" },
+            { "rest/v1/Signature", "SignatureResource" },
+            { "rest/v1/SealConfig", "SealConfigResource" },
+            { "rest/v1/CertificateConfig", "CertificateConfigResource" },
+            { "rest/certocsp/v1/CRL", "CRLResource" },
+            { "rest/certocsp/v1/CryptographicAlgorithm/5", "CryptographicAlgorithmResource" },
+            { "rest/certocsp/v1/Timestamp/all", "TimestampResource" },
+            { "rest/certocsp/v1/UserCertificateNameAttribute", "UserCertificateNameAttributeResource" },
+        };
+        for (String[] url : urls) {
+            // The resolver names the segment's class; it loads it with the suffix "Resource".
+            assertEquals("welroren.secsignersigg." + url[1], RestRequestResolver.findRequestClassName(url[0]) + "Resource");
+        }
+    }
+
+    @Test
+    void certificateServiceManagerOfUnknownTypeIsRefused() throws Exception {
+        CertServiceMgr csm = new CertServiceMgr();
+        csm.setTypeId(1L);
+        CertificateServiceManagerResource.checkConnection(csm, null, null);
+        assertEquals(Long.valueOf(1L), csm.getCertSrvMgrTypeId());
+        csm.setTypeId(7L);
+        SecResultException e = assertThrows(SecResultException.class,
+                () -> CertificateServiceManagerResource.checkConnection(csm, null, null));
+        assertEquals(501, e.getHttpStatus());
+    }
+
+    @Test
+    void ldifJoinsFoldedLinesOfBase64Values() throws Exception {
+        String ldif = "dn: cn=Alice,o=Example\nuserCertificate:: AAEC\n AwQ=\n\ndn: cn=Bob,o=Example\ncn: Bob\n";
+        LdapEntry[] entries = LdifParser.parse(new ByteArrayInputStream(ldif.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(2, entries.length);
+        assertEquals("cn=Alice,o=Example", entries[0].getDn());
+        assertArrayEquals(new byte[] { 0, 1, 2, 3, 4 }, entries[0].getAttribute("userCertificate").getValueBytes());
+        assertEquals("cn=Bob,o=Example", entries[1].getDn());
+    }
+
+    @Test
+    void timestampNeedsTheSoftKeyAndItsPin() {
+        byte[] data = "document".getBytes(StandardCharsets.UTF_8);
+        SecResultException noKey = assertThrows(SecResultException.class,
+                () -> TimestampSigner.signTimestamp(data, new Sha256Digest(), null, "softkey", null));
+        assertEquals(400, noKey.getHttpStatus());
+        SecResultException noPin = assertThrows(SecResultException.class,
+                () -> TimestampSigner.signTimestamp(data, new Sha256Digest(), new byte[] { 1 }, "", null));
+        assertEquals(400, noPin.getHttpStatus());
+    }
+}
