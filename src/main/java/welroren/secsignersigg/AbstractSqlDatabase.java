@@ -798,7 +798,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		String sql = used.isEmpty() ? finishInsertSql(tableName, null)
 				: "INSERT INTO " + table + " (" + cols + ") VALUES (" + marks + ")";
 		String idName = bo.getIdName();
-		boolean autoId = bo.getId() == null && idName != null && supportsGeneratedKeys();
+		boolean autoId = bo.getId() == null && idName != null && idName.indexOf(',') < 0 && supportsGeneratedKeys();
 		logAt(sql, 1, 20);
 		try (PreparedStatement ps = autoId ? con.prepareStatement(sql, new String[] { toGeneratedKeyName(idName) })
 				: con.prepareStatement(sql)) {

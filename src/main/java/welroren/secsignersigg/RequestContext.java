@@ -23,7 +23,7 @@ import welroren.common.PropertyUtil;
  * {@link #getInstance()} hands it to every thread. Between {@link #beginRequest()} and
  * {@link #finishRequest()} a thread keeps the objects of its request as attributes.
  */
-public class RequestContext implements TlsSessionCacheHolder
+public class RequestContext implements TlsSessionCacheHolder, SignerService
 {
 	private static volatile RequestContext instance;
 
@@ -45,6 +45,8 @@ public class RequestContext implements TlsSessionCacheHolder
 	private DateUtil2 licence;
 	/** The service this server offers: the SecSign ID service, its remote client or the portal's document service. */
 	private volatile Object service;
+	/** The sign units with which the server signs by itself. */
+	private volatile SignUnitManager signUnitManager;
 	/** Time of the last mail to the administrator, for the minimum interval between such mails. */
 	private long lastAdminMail;
 	/** The threads that run the schedules on this server, by schedule ID. */
@@ -203,8 +205,73 @@ public class RequestContext implements TlsSessionCacheHolder
 	/** Returns the sign units of the signature server, or {@code null} if this server offers none. */
 	public SignUnitManager getSignUnitManager()
 	{
-		Object s = service;
-		return s instanceof SignUnitManager ? (SignUnitManager) s : null;
+		return signUnitManager;
+	}
+
+	/** Sets the sign units of the signature server that the start loaded. */
+	public void setSignUnitManager(SignUnitManager signUnitManager)
+	{
+		this.signUnitManager = signUnitManager;
+	}
+
+	/** The signature service's TLS sessions: those of the server's outgoing connections. */
+	@Override
+	public TlsSessionCache2 getSignerConfig()
+	{
+		return getTlsSessionCache();
+	}
+
+	/** The signature service's timeout: the server's socket timeout in milliseconds. */
+	@Override
+	public int getTimeout()
+	{
+		return getSettings().getSocketTimeoutMillis();
+	}
+
+	/** The signature service's attempts: those of the main database. */
+	@Override
+	public int getRetries()
+	{
+		return getSettings().getDbMaxAttempts(MAIN_DATABASE);
+	}
+
+	/** The signature service's key holder: the server's resource JAR. */
+	@Override
+	public ResourceJar getSigningKey()
+	{
+		return getResourceJar();
+	}
+
+	/** Returns the certificate chain of the server's TLS key, read from the certificate files that the settings name. */
+	@Override
+	public List<byte[]> getCertificateChain()
+	{
+		List<byte[]> chain = new ArrayList<>();
+		for (int i = 0; getSettings().getTlsServerCertFileName(0, i) != null; i++) {
+			try (java.io.InputStream in = new java.io.FileInputStream(getSettings().getTlsServerCertFileName(0, i))) {
+				chain.add(java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded());
+			}
+			catch (IOException | java.security.cert.CertificateException e) {
+				Logger.logError("Cannot read the TLS server certificate " + getSettings().getTlsServerCertFileName(0, i) + ": " + e.getMessage());
+			}
+		}
+		return chain;
+	}
+
+	/**
+	 * Runs the plug-ins of the signature server for new signatures: the licence counts each signer
+	 * and refuses signatures beyond its limits.
+	 */
+	@Override
+	public void submitSignature(SignedData signedData, Long userId, Long contingentId, String secSignId) throws SecSignerException
+	{
+		try {
+			LicenceCounters.getInstance().recordSignedData(signedData, userId, contingentId, secSignId);
+		}
+		catch (IllegalStateException e) {
+			// without a valid licence no signature is counted
+			throw new ServiceException(e.getMessage(), e);
+		}
 	}
 
 	/** Returns the server's licence, loaded on first use from the file that the settings name; without one, all features are refused. */
@@ -889,5 +956,14 @@ public class RequestContext implements TlsSessionCacheHolder
 	{
 		ServerSession session = getAttribute(ServerSession.class);
 		return session != null && (java.util.Objects.equals(session.getOrgId(), orgId) || session.isSysAdmin(this, conn));
+	}
+
+	/**
+	 * Returns the service that reads and stores the mail settings of the session's organisation:
+	 * the SMTP sign, signature check and inbox settings and the administrator's mail settings.
+	 */
+	public SigningConfig getMailConfigManager()
+	{
+		return getService(SigningConfig.class);
 	}
 }
