@@ -1318,4 +1318,13 @@ public class CertificateValidator {
 			}
 		}
 	}
+
+	/**
+	 * Forgets the OCSP responses fetched so far, so that the next checks ask the responders again.
+	 */
+	public void reset() {
+		synchronized (this.ocspCache) {
+			this.ocspCache.clear();
+		}
+	}
 }

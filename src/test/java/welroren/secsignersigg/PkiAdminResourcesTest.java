@@ -30,6 +30,7 @@ class PkiAdminResourcesTest {
             { "rest/v1/SealConfig", "SealConfigResource" },
             { "rest/v1/CertificateConfig", "CertificateConfigResource" },
             { "rest/certocsp/v1/CRL", "CRLResource" },
+            { "rest/certocsp/v1/OcspResp/all", "OcspRespResource" },
             { "rest/certocsp/v1/CryptographicAlgorithm/5", "CryptographicAlgorithmResource" },
             { "rest/certocsp/v1/Timestamp/all", "TimestampResource" },
             { "rest/certocsp/v1/UserCertificateNameAttribute", "UserCertificateNameAttributeResource" },

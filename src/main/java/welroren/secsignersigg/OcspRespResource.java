@@ -21,7 +21,7 @@ import welroren.user.bo.UserId;
 /**
  * REST handler which requests and imports OCSP responses, and which creates and signs OCSP responses with an uploaded soft key.
  */
-public class OcspResponseRestHandler extends CertOcspRespSearch
+public class OcspRespResource extends CertOcspRespSearch
 {
 
   /**
@@ -236,7 +236,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       final CertOcspResp aCertOcspRespKey = new CertOcspResp();
       // With no key list, only rows whose OcspProducedAt is null are selected, which means rows
       // that have never received a response.
-      aCertOcspRespKey.setNullFilterColumns(new String[] { "OcspProducedAt" });
+      aCertOcspRespKey.setSortAttributes(new String[] { "OcspProducedAt" });
       aRows = importer.findByExample(aCertOcspRespKey, pConnection);
     }
     else
@@ -270,7 +270,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
         for (final CertOcspResp aCertOcspResp : aRows)
         {
           progress = progress + 1;
-          nameOverride = "Requesting an OCSP response for certificate SN " + aCertOcspResp.getSerialNumber();
+          nameOverride = "Requesting an OCSP response for certificate SN " + aCertOcspResp.getCertSerialNumber();
           // Cancellation is checked before each request. Rows imported so far remain stored.
           if (canceled)
             throw new SecSignerException("The OCSP response retrieval was canceled.");
@@ -280,7 +280,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
           final CertStatusRequest aCertStatusRequest = new CertStatusRequest(aResult);
           // The cache is bypassed so a fresh response is fetched from the responder instead of a
           // cached status.
-          aCertStatusRequest.setUseCache(false);
+          aCertStatusRequest.setCacheEnabled(false);
           // The validation date is the earlier of valid-not-after and now. For example, a
           // certificate that expired last year is checked at its expiry instant, and a still-valid
           // one is checked at the current time.
@@ -288,18 +288,18 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
           final Date now = new Date();
           if (aDateTime.after(now))
             aDateTime = now;
-          aCertStatusRequest.setValidationDate(aDateTime);
+          aCertStatusRequest.setDateToCheck(aDateTime);
           // The CRL fallback is switched off because only an OCSP response can be imported here.
-          aCertStatusRequest.setCrlFallback(false);
-          aCertStatusRequest.setDefaultOcspUrl(pDefaultUrl);
-          aCertStatusRequest.setAlwaysUseDefaultOcspUrl(pDefaultUrlOnly);
+          aCertStatusRequest.setCheckType(0);
+          aCertStatusRequest.setOcspUrl(pDefaultUrl);
+          aCertStatusRequest.setForceDefaultOcsp(pDefaultUrlOnly);
           boolean aIsImported = false;
           try
           {
             // Any failure from validate is caught per row, so one certificate cannot abort the
             // loop. The OCSP results attached to the request are still read afterwards, so a
             // response can be imported even when validation reported an error code.
-            validator.validate(aCertStatusRequest, true, Integer.valueOf(0), null, getValidationOptions(), pConnection);
+            validator.validateChain(aCertStatusRequest, true, Integer.valueOf(0), null, orgId, pConnection);
             Logger.trace("OCSP validation successful. Status OK.");
           }
           catch (final SecSignerException e)
@@ -308,7 +308,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
             ocspStatusRespMap.put("error", e.getMessage());
 
             String sMsg = null;
-            switch (e.getErrorCode())
+            switch (e.getStatus())
             {
               // No OCSP check possible for this certificate since its certificate chain can not be validated.
               case 304:
@@ -340,7 +340,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
               // Any other code is counted as a failure, and the certificate is logged for
               // diagnosis.
               default:
-                sMsg = "Unsupported OCSP response status: " + e.getErrorCode() + ": " + e.getMessage();
+                sMsg = "Unsupported OCSP response status: " + e.getStatus() + ": " + e.getMessage();
                 Logger.error(aResult.toString());
                 Logger.error(sMsg);
             }
@@ -356,12 +356,12 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
           }
 
           // Get the OCSP response and store the OCSP status info locally
-          final OcspResult[] aOcspResults = aCertStatusRequest.getOcspResults();
+          final OcspResult[] aOcspResults = aCertStatusRequest.getExtensions();
           if (null != aOcspResults && aOcspResults.length > 0)
           {
-            final byte[] aResponse = aOcspResults[0].getEncoded();
+            final byte[] aResponse = aOcspResults[0].getResponseBytes();
             final OcspResponse ocspResponse = new OcspResponse(aResponse);
-            final CertStatus[] aCertStatuses = ocspResponse.getCertStatuses();
+            final CertStatus[] aCertStatuses = ocspResponse.getSingleResponses();
             // Only a response with exactly one certificate status is stored. Zero or several
             // statuses only log a warning, and the row is not counted as imported.
             if (null != aCertStatuses && aCertStatuses.length == 1)
@@ -375,11 +375,11 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
               final boolean aNewValidationOutcome = true,
                             aValidatedBySecSigner = true;
               // The result key has the form "<issuerId>-<serialNumber>", for example "17-4711".
-              final String resultKey = aCertOcspResp.getOcspCertIdIssuerId().toString() + "-" + aCertOcspResp.getSerialNumber();
+              final String resultKey = aCertOcspResp.getOcspCertIdIssuerId().toString() + "-" + aCertOcspResp.getCertSerialNumber();
 
-              importer.storeOcspResponse(ocspResponse, aResponse, aCertStatus.getStatus(), aThisUpdate,
+              importer.importOcspResponse(ocspResponse, aResponse, aCertStatus.getStatus(), aThisUpdate,
                                          aNextUpdate, ocspResponse.getProducedAt(), aRevokedAt, aRevokedReason,
-                                         aCertOcspResp.getOcspCertIdIssuerId(), aCertOcspResp.getSerialNumber(), aNewValidationOutcome,
+                                         aCertOcspResp.getOcspCertIdIssuerId(), aCertOcspResp.getCertSerialNumber(), aNewValidationOutcome,
                                          aValidatedBySecSigner, orgId, pConnection);
 
               ocspStatusRespMap.put(resultKey, aCertStatus.getStatus());
@@ -474,7 +474,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       throw new SecResultException("Could not split the specified certificate ID to generate an OCSP response for into serial number and issuer ID: " + aE.getMessage(), 400);
     }
 
-    nameOverride = "Generating an OCSP response for certificate SN " + aCertOcspRespKey.getSerialNumber();
+    nameOverride = "Generating an OCSP response for certificate SN " + aCertOcspRespKey.getCertSerialNumber();
 
     // Find the stored certificate and OCSP responses to get OCSP responses for
     List<CertOcspResp> aRows;
@@ -591,7 +591,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     // A revocation contradicting a stored OCSP response with status GOOD needs to be allowed explicitly.
     if ((null != aRevocationReason || null != aRevocationTime) && null != certOcspResp.getOcspResp() && 0 == certOcspResp.getOcspCertStatus().intValue())
     {
-      final String aMsg = "The revocation date (" + aRevocationTime + ") or revocation reason (" + aRevocationReason + ") specified in the request contradicts the OCSP response with status GOOD found in the database for the certificate with the serial number " + certOcspResp.getSerialNumber() + ".";
+      final String aMsg = "The revocation date (" + aRevocationTime + ") or revocation reason (" + aRevocationReason + ") specified in the request contradicts the OCSP response with status GOOD found in the database for the certificate with the serial number " + certOcspResp.getCertSerialNumber() + ".";
       if (pAllowRevokeGood)
         Logger.warn(aMsg + " Will create an OCSP response with status REVOKED anyway since the user has explicitly allowed this in this request.");
       else
@@ -599,9 +599,9 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     }
 
     // A revocation time after the valid-not-after time of the certificate needs to be allowed explicitly.
-    if (null != aRevocationTime && null != certOcspResp.getValidNotAfter() && certOcspResp.getValidNotAfter().before(aRevocationTime))
+    if (null != aRevocationTime && null != certOcspResp.getCertValidNotAfter() && certOcspResp.getCertValidNotAfter().before(aRevocationTime))
     {
-      final String aMsg = "The revocation date (" + aRevocationTime + ") specified in the request is after the valid-not-after-date (" + certOcspResp.getValidNotAfter() + ") of the certificate with the serial number " + certOcspResp.getSerialNumber() + ".";
+      final String aMsg = "The revocation date (" + aRevocationTime + ") specified in the request is after the valid-not-after-date (" + certOcspResp.getCertValidNotAfter() + ") of the certificate with the serial number " + certOcspResp.getCertSerialNumber() + ".";
       if (pAllowRevocationAfterValid)
         Logger.warn(aMsg + " Will create an OCSP response anyway since the user has explicitly allowed this in this request.");
       else
@@ -627,13 +627,13 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     final boolean isStatusGood = (null != aStatusGood ? aStatusGood : null == aRevocationTime);
 
     // The serial number is stored as a decimal string, so it is parsed with radix 10.
-    final BigInteger sn = new BigInteger(certOcspResp.getSerialNumber(), 10);
-    Logger.debug("Storing the information for an OCSP response to be signed by another user for ocspCertIdIssuer=" + certOcspResp.getOcspCertIdIssuerId() + ", SN=" + sn + ", producedAtDate=" + producedAtDate + ", thisUpdate=" + thisUpdateDate + ", nextUpdate=" + nextUpdateDate + " with status " + (isStatusGood ? "Good" : "Revoked at " + aRevocationTime + " with reason " + aRevocationReason + "(" + (null == aRevocationReason ? "<not specified>" : CertStatus.getRevocationReasonName(aRevocationReason.intValue())) + ")") + ".");
+    final BigInteger sn = new BigInteger(certOcspResp.getCertSerialNumber(), 10);
+    Logger.debug("Storing the information for an OCSP response to be signed by another user for ocspCertIdIssuer=" + certOcspResp.getOcspCertIdIssuerId() + ", SN=" + sn + ", producedAtDate=" + producedAtDate + ", thisUpdate=" + thisUpdateDate + ", nextUpdate=" + nextUpdateDate + " with status " + (isStatusGood ? "Good" : "Revoked at " + aRevocationTime + " with reason " + aRevocationReason + "(" + (null == aRevocationReason ? "<not specified>" : CertStatus.reasonName(aRevocationReason.intValue())) + ")") + ".");
 
     // Any existing response for this issuer and serial number is deleted before the row is
     // rewritten. The prepared data must then not be mixed with an earlier signed response.
-    new OcspResponseStore(RequestContext.getInstance(), getIdentityProvider()).deleteOcspResponse(certOcspResp.getOcspCertIdIssuerId(),
-                                                                                                 certOcspResp.getSerialNumber(),
+    new OcspResponseStore(RequestContext.getInstance(), getIdentityProvider()).storeOcspResponse(certOcspResp.getOcspCertIdIssuerId(),
+                                                                                                 certOcspResp.getCertSerialNumber(),
                                                                                                  null,
                                                                                                  false,
                                                                                                  pConnection);
@@ -647,17 +647,17 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     final CertOcspResp aCertOcspRespUpdate = new CertOcspResp();
     // Clearing OcspResp marks the row as prepared but unsigned. signOcspResponse relies on exactly
     // this state.
-    aCertOcspRespUpdate.setColumnsToNull(new String[] { "OcspResp", "ocspTimestamp" });
+    aCertOcspRespUpdate.setUpdateNullAttributes(new String[] { "OcspResp", "ocspTimestamp" });
     aCertOcspRespUpdate.setOcspCertStatus(Long.valueOf(aOcspCertStatus));
-    aCertOcspRespUpdate.setThisUpdate(thisUpdateDate);
-    aCertOcspRespUpdate.setNextUpdate(nextUpdateDate);
-    aCertOcspRespUpdate.setProducedAt(producedAtDate);
-    aCertOcspRespUpdate.setRevocationTime(aRevocationTime);
-    aCertOcspRespUpdate.setRevocationReason(aRevocationReason);
+    aCertOcspRespUpdate.setOcspThisUpdate(thisUpdateDate);
+    aCertOcspRespUpdate.setOcspNextUpdate(nextUpdateDate);
+    aCertOcspRespUpdate.setOcspProducedAt(producedAtDate);
+    aCertOcspRespUpdate.setOcspRevocationTime(aRevocationTime);
+    aCertOcspRespUpdate.setOcspRevocReason(aRevocationReason);
 
     final CertOcspResp aCertOcspRespKeys = new CertOcspResp();
     aCertOcspRespKeys.setOcspCertIdIssuerId(certOcspResp.getOcspCertIdIssuerId());
-    aCertOcspRespKeys.setSerialNumber(certOcspResp.getSerialNumber());
+    aCertOcspRespKeys.setCertSerialNumber(certOcspResp.getCertSerialNumber());
 
     try
     {
@@ -721,7 +721,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       throw new SecResultException("Could not split the specified certificate ID to sign an OCSP response for into serial number and issuer ID: " + aE.getMessage(), 400);
     }
 
-    nameOverride = "Signing an OCSP response for certificate SN " + aCertOcspRespKey.getSerialNumber();
+    nameOverride = "Signing an OCSP response for certificate SN " + aCertOcspRespKey.getCertSerialNumber();
 
     // Find the stored certificate and OCSP responses to get OCSP responses for
     List<CertOcspResp> aRows;
@@ -778,7 +778,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     {
       // Opening the uploaded PKCS#12 key with the wrong password, or from invalid data, is
       // reported as 400 because the fault lies in the request.
-      aSignUnit = signUnitManager.openSoftKey(pPkcs12Bytes, pPkcs12Password, pConnection);
+      aSignUnit = signUnitManager.uploadSoftSignUnit(pPkcs12Bytes, pPkcs12Password, pConnection);
     }
     catch (final Exception e)
     {
@@ -797,21 +797,21 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     }
 
     // Create the OCSP response with all information from the database, except of the signature
-    final Date aProducedAtDate = certOcspResp.getProducedAt();
-    final Date thisUpdateDate = certOcspResp.getThisUpdate();
-    final Date nextUpdateDate = certOcspResp.getNextUpdate();
+    final Date aProducedAtDate = certOcspResp.getOcspProducedAt();
+    final Date thisUpdateDate = certOcspResp.getOcspThisUpdate();
+    final Date nextUpdateDate = certOcspResp.getOcspNextUpdate();
     // The revocation time and reason come from the row written by createOcspResponse, not from
     // this request.
-    final Date aRevocationTime = certOcspResp.getRevocationTime();
-    final Long aRevocationReason = certOcspResp.getRevocationReason();
+    final Date aRevocationTime = certOcspResp.getOcspRevocationTime();
+    final Long aRevocationReason = certOcspResp.getOcspRevocReason();
     // The reason is narrowed from Long to Integer for the CertStatus and store calls. A null
     // reason stays null.
     final Integer cRlReason = (null == aRevocationReason ? null : Integer.valueOf(aRevocationReason.intValue()));
     final boolean useRsaPss = true;
-    final BigInteger sn = new BigInteger(certOcspResp.getSerialNumber(), 10);
+    final BigInteger sn = new BigInteger(certOcspResp.getCertSerialNumber(), 10);
     // Every signature here uses RSA-PSS. The same flag is passed to the response constructor and
     // to the sign call.
-    Logger.debug("Signing an OCSP response with PSS padding=" + useRsaPss + " for ocspCertIdIssuer=" + aCertIDIssuer.getDisplayName() + ", SN=" + sn + ", producedAtDate=" + aProducedAtDate + ", thisUpdate=" + thisUpdateDate + ", nextUpdate=" + nextUpdateDate + " with status " + (null == aRevocationTime ? "OK" : "revoked at " + aRevocationTime) + ".");
+    Logger.debug("Signing an OCSP response with PSS padding=" + useRsaPss + " for ocspCertIdIssuer=" + aCertIDIssuer.getId() + ", SN=" + sn + ", producedAtDate=" + aProducedAtDate + ", thisUpdate=" + thisUpdateDate + ", nextUpdate=" + nextUpdateDate + " with status " + (null == aRevocationTime ? "OK" : "revoked at " + aRevocationTime) + ".");
     final OcspResponse aOcspResponse;
     final int aOcspCertStatus;
     try
@@ -819,8 +819,8 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       // Build the OCSP response to be signed
       final Certificate2 aResult = buildResultEntry(certOcspResp);
 
-      final byte[] aCertIDIssuerNameHash = Base64Codec.decode(aCertIDIssuer.getIssuerNameHash());
-      final byte[] aCertIDIssuerKeyHash = Base64Codec.decode(aCertIDIssuer.getIssuerKeyHash());
+      final byte[] aCertIDIssuerNameHash = Base64Codec.decode(aCertIDIssuer.getIssuerNameSha256());
+      final byte[] aCertIDIssuerKeyHash = Base64Codec.decode(aCertIDIssuer.getIssuerKeySha256());
 
       final CertStatus aCertStatus = new CertStatus();
       aCertStatus.setThisUpdate(new AsnTime(thisUpdateDate, false));
@@ -852,7 +852,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       aCertStatus.setCertHashAlgorithm(new AlgorithmIdentifier(aHashAlgorithm.getOid(), AsnNull.INSTANCE));
 
       // Certificate of the signer
-      final Certificate3 aSignerCertificate = aSignUnit.getCertificate();
+      final Certificate3 aSignerCertificate = aSignUnit.getSigningCert();
 
       CertificateChainValidator certificateChainValidator;
       try
@@ -876,8 +876,8 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       // trusted issuer to set in the CertStatus object.
       final List<String> errorMessages = new ArrayList<>();
       final ArrayList<String> warningMessages = new ArrayList<>();
-      final List<Certificate3> completeChain = new ArrayList<>();
-      final int chainValidationResult = certificateChainValidator.validateChain(aResult,
+      final List<Certificate2> completeChain = new ArrayList<>();
+      final int chainValidationResult = certificateChainValidator.validate(aResult,
                                                                                 aValidationDate,
                                                                                 errorMessages,
                                                                                 warningMessages,
@@ -916,7 +916,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
         throw new ChainValidationException(sMessage, null);
       }
       // The issuer certificate from the validated chain is attached to the status.
-      aCertStatus.setIssuerCertificate(completeChain.get(1).getEncoded());
+      aCertStatus.setCertificate(completeChain.get(1));
 
       // The response is built unsigned here. The signature is added after signing below.
       aOcspResponse = new OcspResponse(aSignerCertificate, useRsaPss, aProducedAtDate, null, new CertStatus[] {aCertStatus}, null, hashAlgo);
@@ -931,11 +931,11 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     final byte[] aSignedOcspResponse;
     try
     {
-      final byte[] aHash = aOcspResponse.getDataToSign();
+      final byte[] aHash = aOcspResponse.computeTbsHash();
       // The hash is padded for the selected algorithm before signing. The sign unit receives both
       // the raw and the padded hash.
-      final byte[] aPaddedHash = RsaPadding.pad(aHash, hashAlgo);
-      final byte[] aSignature = aSignUnit.sign(aHash,
+      final byte[] aPaddedHash = RsaPadding.encodeDigestInfo(aHash, hashAlgo);
+      final byte[] aSignature = aSignUnit.signData(aHash,
                                                aPaddedHash,
                                                hashAlgo,
                                                useRsaPss,
@@ -972,9 +972,9 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       // is still marked as validated.
       final boolean aNewValidationOutcome = false,
                     aValidatedBySecSigner = true;
-      importer.storeOcspResponse(aOcspResponse, aSignedOcspResponse, aOcspCertStatus, thisUpdateDate,
+      importer.importOcspResponse(aOcspResponse, aSignedOcspResponse, aOcspCertStatus, thisUpdateDate,
                                  nextUpdateDate, aProducedAtDate, aRevocationTime, cRlReason,
-                                 aCertOcspRespKey.getOcspCertIdIssuerId(), aCertOcspRespKey.getSerialNumber(), aNewValidationOutcome,
+                                 aCertOcspRespKey.getOcspCertIdIssuerId(), aCertOcspRespKey.getCertSerialNumber(), aNewValidationOutcome,
                                  aValidatedBySecSigner, orgId, pConnection);
     }
     catch (final ChainValidationException aE)
