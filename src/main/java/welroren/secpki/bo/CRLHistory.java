@@ -120,5 +120,11 @@ public class CRLHistory extends BusinessObject  {
 	public Long getTrustedCaUrlId() {
 		return trustedCaUrlId;
 	}
-	
+
+	/** The pattern whose set attributes name the columns that a search reads. */
+	private transient CRLHistory filter;
+
+	public void setFilter(CRLHistory filter) {
+		this.filter = filter;
+	}
 }
