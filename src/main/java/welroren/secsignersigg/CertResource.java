@@ -36,7 +36,7 @@ import welroren.secpki.bo.TrustedCA;
 import welroren.secpki.bo.TrustedList;
 import welroren.user.bo.UserId;
 
-public class CertOcspRestHandler extends CertOcspRespSearch {
+public class CertResource extends CertOcspRespSearch {
   
   private List<String> resultKeys = new ArrayList<>();
   
@@ -134,7 +134,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
             // The connection is always rolled back through handleError, even on success, because
             // the overhash only reads and must leave nothing pending.
             requestContext.getDatabase("daveocspadb").handleError(ocspaConn, new Exception());
-          } catch (SQLException e) {
+          } catch (Exception e) {
             Logger.logException(e);
             Logger.logError("Rollback after computing the overhash over all certificates and OCSP responses in the database of the OCSP responder A failed due to: "+e.getMessage());
           }
@@ -163,7 +163,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         if (null != ocspbConn) {
           try {
             requestContext.getDatabase("daveocspbdb").handleError(ocspbConn, new Exception());
-          } catch (SQLException e) {
+          } catch (Exception e) {
             Logger.logException(e);
             Logger.logError("Rollback after computing the overhash over all certificates and OCSP responses in the database of the OCSP responder B failed due to: "+e.getMessage());
           }
@@ -292,7 +292,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
             
             CertImportOutcome certImportOutcome = importCertificate(uploadFile.getContent(), requestContext, conn);
             
-            if (certImportOutcome.isImported()) {
+            if (certImportOutcome.isSuccess()) {
               certsImported++;
             } else {
               // A successful call that imported an OCSP response instead of a certificate is
@@ -302,7 +302,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           } catch (ChainValidationException cve) {
             // An existing row means the certificate is already stored, so it counts as skipped
             // rather than as an error.
-            if (null != cve.getExistingResp()) {
+            if (null != cve.getOcspResponse()) {
               certsSkipped++;
             } else {
               Logger.logException(cve);
@@ -506,7 +506,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         CertOcspResp countFilter = new CertOcspResp();
         try {
           countFilter.copyFrom(filter);
-          countFilter.setSubQueryName("certCountSubQueryName");
+          countFilter.setSchemaNameForNestedSelect("certCountSubQueryName");
         } catch (DisallowedAttributeException e) {
           Logger.logException(e);
           throw new SecResultException("Could not prepare the SQL statement to count the results in the the list of certificates and OCSP responses matching the specified query: " + e.getMessage(), 400);
@@ -722,7 +722,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     if (canceled)
       throw new SecSignerException("The export of all certificates and OCSP responses into a signed ZIP was canceled.");
     try {
-      content = new CertStackDownldDao(requestContext, null).loadCertStack(conn).getContent();
+      content = new CertStackDownldDao(requestContext, null).loadCertStack(conn).getCertStack();
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecSignerException("Could not read the last imported certificate stack from the data base to create the certificate and OCSP responses export ZIP file: "+e);
@@ -818,14 +818,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     // Get the ID of the soft sign unit to sign the export ZIP file:
     Long securityLevel = this.getOrgId();
-    Long unitId = new ActiveSoftSignDao(requestContext, this.getSqlSettings()).findActiveSignUnits(securityLevel, conn).getUnitId();
+    Long unitId = new ActiveSoftSignDao(requestContext, this.getSqlSettings()).findActiveSignUnits(securityLevel, conn).getCertExportSignUnit();
     if (null == unitId)
       throw new SecSignerException("A SignUnit needs to be selected first to sign certificate export ZIP files.");
     
     SoftSignUnitDao ssUnitDao = new SoftSignUnitDao(requestContext, null);
     
     SoftSignUnit ssUnit = new SoftSignUnit();
-    ssUnit.setUnitId(unitId);
+    ssUnit.setId(unitId);
     List<SoftSignUnit> list;
     try {
       list = ssUnitDao.findByExample(ssUnit, conn);
@@ -1176,7 +1176,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     try {      
       // The timestamp is created with the uploaded PKCS#12 key and password from the request. Any
       // failure is reported to the client as error 400.
-      tst = TimestampService.createTimestamp(content, new Sha256Digest(), exportcertstspsoftkeypkcs12, exportcertstspsoftkeypwd, conn);
+      tst = TimestampSigner.signTimestamp(content, new Sha256Digest(), exportcertstspsoftkeypkcs12, exportcertstspsoftkeypwd, conn);
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecResultException("Could not generate a timestamp for the ZIP containing the selected certificates: "+e.getMessage(), 400);
@@ -1199,7 +1199,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       out.write(content);
       out.closeEntry();
       out.putNextEntry(new ZipEntry("selectedCerts.timestampDer"));
-      out.write(tst.getDer());
+      out.write(tst.getTimestampToken());
       out.closeEntry();
       out.close();
       
@@ -1370,16 +1370,16 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         OcspRespArchived deleteFilter = new OcspRespArchived();
         // The restored response is deleted from the archive by its own ID first, so it never
         // exists as both current and archived.
-        deleteFilter.setOcspRespArchivedId(newest.getOcspRespArchivedId());
+        deleteFilter.setId(newest.getId());
         long delCount;
         try {
           delCount = ocspResponseStore.delete(deleteFilter, conn);
         } catch (Exception e) {
           Logger.logException(e);
-          throw new SecResultException("The archived OCSP response with ID '"+deleteFilter.getOcspRespArchivedId()+"' cannot be deleted: "+e.getMessage(), 500, e);
+          throw new SecResultException("The archived OCSP response with ID '"+deleteFilter.getId()+"' cannot be deleted: "+e.getMessage(), 500, e);
         }
         if (1 != delCount)
-          throw new SecSignerException("The deletion of the archived OCSP response with ID '"+deleteFilter.getOcspRespArchivedId()+"' has deleted "+delCount+" rows instead of one.");
+          throw new SecSignerException("The deletion of the archived OCSP response with ID '"+deleteFilter.getId()+"' has deleted "+delCount+" rows instead of one.");
         
         update.setOcspResp(newest.getOcspResp());
         update.setOcspCertStatus(newest.getOcspCertStatus());
@@ -1387,14 +1387,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         update.setOcspNextUpdate(newest.getOcspNextUpdate());
         update.setOcspProducedAt(newest.getOcspProducedAt());
         update.setOcspRevocationTime(newest.getOcspRevocationTime());
-        update.setOcspRevocationReason(newest.getOcspRevocationReason());
+        update.setOcspRevocReason(newest.getOcspRevocReason());
         update.setOcspSigAlgId(newest.getOcspSigAlgId());
         update.setOcspHashAlgId(newest.getOcspHashAlgId());
         update.setOcspCrtSigAlgId(newest.getOcspCrtSigAlgId());
         update.setOcspCrtHashAlgId(newest.getOcspCrtHashAlgId());
       } else {
         // No archived OCSP response: clear all OCSP columns.
-        update.setNullColumns(new String[] {"OcspResp", "ocspCertStatus", "ocspThisUpdate", "ocspNextUpdate", "ocspProducedAt",
+        update.setUpdateNullAttributes(new String[] {"OcspResp", "ocspCertStatus", "ocspThisUpdate", "ocspNextUpdate", "ocspProducedAt",
             "ocspRevocationTime", "ocspSigAlgId", "ocspHashAlgId", "ocspCrtSigAlgId", "ocspCrtHashAlgId",
             "ocspTimestamp", "ocspTspSigAlgId", "ocspTspHashAlgId", "ocspTspMsgImpAlgId"});
       }
@@ -1457,7 +1457,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     map.put("CertValidNotBefore", certOcspResp.getCertValidNotBefore());
     // Every certificate's trusted CA ID must be in the loaded map. A missing entry makes get
     // return null, and the dereference fails.
-    String trustedCaName = trustedCAs.get(certOcspResp.getTrustedCaId()).getTrustedCaName();
+    String trustedCaName = trustedCAs.get(certOcspResp.getTrustedCaId()).getName();
     map.put("TrustedCAId", trustedCaName);
     map.put("IsExportable", certOcspResp.getIsExportable());
     
@@ -1679,7 +1679,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     List<TrustedCA> trustedCAList = trustedCAManager.findByExample(filter, conn);
     Map<Long,TrustedCA> trustedCaMap = new TreeMap<>();
     for (TrustedCA trustedCA : trustedCAList) {
-      trustedCaMap.put(trustedCA.getTrustedCAId(), trustedCA);
+      trustedCaMap.put(trustedCA.getId(), trustedCA);
     }
     return trustedCaMap;
   }
@@ -1772,13 +1772,13 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         nameOverride = "Importing certificate from  " + entry.getDn() + ".";
         try {
           CertImportOutcome certImportOutcome = importCertificate(form, requestContext, conn);
-          if (certImportOutcome.isImported()) {
+          if (certImportOutcome.isSuccess()) {
             ++certsImported;
           } else {
             ++certsSkipped;
           }
         } catch (ChainValidationException cve) {
-          if (null != cve.getExistingResp()) {
+          if (null != cve.getOcspResponse()) {
             ++certsError;
           } else {
             Logger.logException(cve);
@@ -1840,14 +1840,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         
         try {
           CertImportOutcome certImportOutcome = importCertificate(form, requestContext, conn);
-          if (certImportOutcome.isImported()) {
+          if (certImportOutcome.isSuccess()) {
             ++certsImported;
           } else {
             ++certsSkipped;
           }
           
         } catch (ChainValidationException cve) {
-          if (null != cve.getExistingResp()) {
+          if (null != cve.getOcspResponse()) {
             ++certsError;
           } else {
             Logger.logException(cve);
@@ -1985,13 +1985,13 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         }
         try {
           CertImportOutcome certImportOutcome = importCertificate(derCertificate, requestContext, conn);
-          if (certImportOutcome.isImported()) {
+          if (certImportOutcome.isSuccess()) {
             ++certsImported;
           } else {
             ++certsSkipped;
           }
         } catch (ChainValidationException cve) {
-          if (null != cve.getExistingResp()) {
+          if (null != cve.getOcspResponse()) {
             ++certsError;
           } else {
             Logger.logException(cve);
@@ -2079,7 +2079,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     byte[] certificateData;
     Certificate3 trustedImportZipCert;
     try {     
-      certificateData = FileUtil.readFile(certificateFileName);
+      certificateData = FileUtil.readFileBytes(certificateFileName);
       trustedImportZipCert = new Certificate3(certificateData);
       
     } catch (Exception e) {
@@ -2315,7 +2315,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       filter.setTrustedListName(territory);
       // The first argument is true when a "DE" list already exists, presumably so the import
       // replaces it rather than adding a second one. exportAllZip requires exactly one such list.
-      dao.importTrustedList(0L < dao.countBo(filter, conn), tl, null, plainListData, territory, "http://dave.modul.datenbank-signatur/deutsche-TL.xml", conn);
+      dao.saveTrustedList(0L < dao.countBo(filter, conn), tl, null, plainListData, territory, "http://dave.modul.datenbank-signatur/deutsche-TL.xml", conn);
       
     } catch (Exception e) {
       Logger.logException(e);
@@ -2347,11 +2347,11 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     // just imported. grantAccessIfMissing keeps repeated imports from creating duplicates.
     for (TrustedCA trustedCA : trustedCAs) {
       try {
-        trustedCaAccessDao.grantAccessIfMissing(trustedCA.getTrustedCAId(), orgId, conn);
-        Logger.logVerbose("Ensured that the organization " + orgId + " trusts the imported CA with ID "+trustedCA.getTrustedCAId()+".");
+        trustedCaAccessDao.grantAccessIfMissing(trustedCA.getId(), orgId, conn);
+        Logger.logVerbose("Ensured that the organization " + orgId + " trusts the imported CA with ID "+trustedCA.getId()+".");
       } catch (Exception e) {
         Logger.logException(e);
-        throw new SecSignerException("Could not make the organization " + orgId + " trust the CA with ID " + trustedCA.getTrustedCAId() + ": " + e);
+        throw new SecSignerException("Could not make the organization " + orgId + " trust the CA with ID " + trustedCA.getId() + ": " + e);
       }
     }
     
@@ -2431,7 +2431,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           throw new SecSignerException("OCSP response cert status missing in OCSP response for " + attrCertOrCert);
         
         singleResp = singleRespArray[0];
-        certStatus = singleResp.getStatusCode();
+        certStatus = singleResp.getStatus();
         // Status code 2 is treated as UNKNOWN. A row without an OCSP response keeps certStatus -1
         // and is never counted as unknown.
         certUnknown = certStatus == 2;
@@ -2451,11 +2451,11 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         CertOcspResp importedResp;
         try {
           CertImportOutcome certImportOutcome = importCertificate(cert, requestContext, conn);
-          importedResp = certImportOutcome.getResp();
+          importedResp = certImportOutcome.getResponse();
           // Getting an OCSP response back here would mean the cert.der entry did not hold a
           // certificate. That is fatal for a signed ZIP, whereas the single-file upload only
           // counts it.
-          if (!certImportOutcome.isImported())
+          if (!certImportOutcome.isSuccess())
             throw new SecSignerException("The certificate from the signed import Zip turned out to be an OCSP response.");
           ++certImportCounter;
           
@@ -2464,7 +2464,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           // ChainValidationException carrying an existing row means the certificate is already
           // stored. Its OCSP response and timestamps are still compared and imported against that
           // row.
-          importedResp = cve.getExistingResp();
+          importedResp = cve.getOcspResponse();
           
           if (null == importedResp) {
             Logger.logException(cve);
@@ -2516,7 +2516,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
               sigAlg = signerInfo.getDigestEncryptionAlgorithm();
               hashAlg = signerInfo.getDigestAlgorithm();
               tsaCert = tst.getCertificate();
-              msgImprintAlg = tsResp.getTstInfo().getMessageImprint().getHashAlgorithm();
+              msgImprintAlg = tsResp.getTstInfo().getHashAlgorithm().getAlgorithm();
             } catch (Exception e) {
               Logger.logException(e);
               throw new SecSignerException("Could not parse a timestamp for a certificate from the import Zip: " + e.getMessage());
@@ -2525,7 +2525,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
             try {
               // The boolean argument is true for the timestamp over the certificate and false for
               // the timestamp over the OCSP response.
-              importer.importTimestamp(certTimestampData, sigAlg, hashAlg, msgImprintAlg, tsaCert, importedResp.getOcspCertIdIssuerId(), importedResp.getCertSerialNumber(), true, conn);
+              importer.storeTimestamp(certTimestampData, sigAlg, hashAlg, msgImprintAlg, tsaCert, importedResp.getOcspCertIdIssuerId(), importedResp.getCertSerialNumber(), true, conn);
             } catch (Exception e) {
               Logger.logException(e);
               String err = e.getMessage();
@@ -2550,14 +2550,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
               sigAlg = signerInfo.getDigestEncryptionAlgorithm();
               hashAlg = signerInfo.getDigestAlgorithm();
               tsaCert = tst.getCertificate();
-              msgImprintAlg = tsResp.getTstInfo().getMessageImprint().getHashAlgorithm();
+              msgImprintAlg = tsResp.getTstInfo().getHashAlgorithm().getAlgorithm();
             } catch (Exception e) {
               Logger.logException(e);
               throw new SecSignerException("Could not parse a timestamp for an OCSP response from the import Zip: " + e.getMessage());
             }
             OcspResponseImporter importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
             try {
-              importer.importTimestamp(ocspTimestampData, sigAlg, hashAlg, msgImprintAlg, tsaCert, importedResp.getOcspCertIdIssuerId(), importedResp.getCertSerialNumber(), false, conn);
+              importer.storeTimestamp(ocspTimestampData, sigAlg, hashAlg, msgImprintAlg, tsaCert, importedResp.getOcspCertIdIssuerId(), importedResp.getCertSerialNumber(), false, conn);
             } catch (Exception e) {
               Logger.logException(e);
               String err = e.getMessage();
@@ -2819,7 +2819,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       // A false return means the referenced certificate is not in the database yet. Like an
       // unknown issuer, this becomes a ChainValidationException with no existing row, so callers
       // count it as an error.
-      if (!importer.importOcspResponse(ocspResp, certData, certStatus.getStatusCode(), thisUpdate, nextUpdate, ocspResp.getProducedAt(), invalidityDate, reasonCode, ocspCertIdIssuerId, ocspCertId.getSerialNumber().toString(10), handleError, accept, orgId, conn)) {
+      if (!importer.importOcspResponse(ocspResp, certData, certStatus.getStatus(), thisUpdate, nextUpdate, ocspResp.getProducedAt(), invalidityDate, reasonCode, ocspCertIdIssuerId, ocspCertId.getSerialNumber().toString(10), handleError, accept, orgId, conn)) {
         String err = "Cannot import the uploaded OCSP response referring to the certificate with SN=" + ocspCertId.getSerialNumber().toString(10) + " " + "since the certificate it refers to is not in the database yet.";
         Logger.logError("Uploaded OCSP response for unknown certificate: " + ocspResp);
         requestContext.recordRejected(oneCertData, err);
@@ -2848,8 +2848,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       date = now;
     
     List<String> validationErrors = new ArrayList<>();
-    List<Object> validationWarnings = new ArrayList<>();
-    List<Object> chain = new ArrayList<>();
+    List<String> validationWarnings = new ArrayList<>();
+    List<Certificate2> chain = new ArrayList<>();
     
     if (1 == validator.validate(attrCert, date, validationErrors, validationWarnings, chain, null, true, true, false, null, false)) {
       
@@ -2871,7 +2871,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       Long ocspCertIdIssuerId;
       try {
         ocspCertIdIssuerId = ocspCertIDIssuerMgr.getOrCreateIssuerId(issuerCert, conn);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
         Logger.logException(e);
         throw new SecSignerException("Could not find or create the entry in the table OcspCertIDIssuer for the issuer of the certificate to import: "+e.getMessage());
       }
@@ -2924,13 +2924,13 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         throw new SecSignerException("Could not find or create the entry in the table CryptoAlg for the signature algorithm of the certificate to import: "+e.getMessage());
       }
       try {
-        certOcspResp.setCertHashAlgId(cryptoAlgStore.findOrCreateId(attrCert.getAlgorithmInfo().getHashOid().toDotString(), null, conn));
+        certOcspResp.setCertHashAlgId(cryptoAlgStore.findOrCreateId(attrCert.getAlgorithmInfo().getOid().toDotString(), null, conn));
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecSignerException("Could not find or create the entry in the table CryptoAlg for the hash algorithm of the certificate to import: "+e.getMessage());
       }
       
-      certOcspResp.setTrustedCaId(issuerCert.getTrustedCaId());
+      certOcspResp.setTrustedCaId(issuerCert.getValidationTime());
       
       // A base serial number exists only for attribute certificates, so it decides the
       // attribute-certificate flag.
@@ -2948,7 +2948,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           throw new ChainValidationException("Cannot import the attribute certificate with SN="+attrCert.getSerialNumber().toString(10)+" whose base certificate was issued by "+baseCertIssuerDn.toDisplayString()+" since no issuer certificate for the base certificate has been imported into the SecPKI Server.", null);
         try {
           certOcspResp.setBaseOcspCrtIdIssId(ocspCertIDIssuerMgr.getOrCreateIssuerId(baseCert, conn));
-        } catch (DatabaseException e) {
+        } catch (BoException e) {
           Logger.logException(e);
           throw new SecSignerException("Could not find or create the entry in the table OcspCertIDIssuer for the issuer of the base certificate of the attribute certificate to import: "+e.getMessage());
         }

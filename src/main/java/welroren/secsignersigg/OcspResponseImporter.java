@@ -319,6 +319,15 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
 
 
 
+    /**
+     * Tells whether the exception of an insert is a duplicate key of a row stored already.
+     */
+    public boolean isDuplicateError (Exception anException)
+    {
+        return this.context.getDbOperations().isUniqueViolationError (anException);
+    }
+
+
     /****************************************************************************************************
 
         Stores a time stamp for a certificate or an OCSP response in the table CertOcspResp and the

@@ -29,6 +29,7 @@ class PkiAdminResourcesTest {
             { "rest/v1/Signature", "SignatureResource" },
             { "rest/v1/SealConfig", "SealConfigResource" },
             { "rest/v1/CertificateConfig", "CertificateConfigResource" },
+            { "rest/certocsp/v1/Cert/all", "CertResource" },
             { "rest/certocsp/v1/CRL", "CRLResource" },
             { "rest/certocsp/v1/OcspResp/all", "OcspRespResource" },
             { "rest/certocsp/v1/CryptographicAlgorithm/5", "CryptographicAlgorithmResource" },

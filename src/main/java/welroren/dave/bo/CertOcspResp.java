@@ -1,7 +1,9 @@
 package welroren.dave.bo;
 
 import welroren.bo.BoErrorType;
+import welroren.secsignersigg.BaseDao;
 import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.DisallowedAttributeException;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
@@ -62,6 +64,8 @@ public class CertOcspResp extends BusinessObject {
 	private Long ocspRevocReason;
 
 	private transient CertOcspResp subQuery;
+	private transient CertOcspResp filter;
+	private transient String filterValue;
 
 	private static final String[] attributeNames = { "CertSerialNumber", "OcspCertIDIssuerId", "Certificate",
 			"CertValidNotAfter", "CertValidNotBefore", "CertPubKeyHex", "CertPubKeyAlgId", "CertSigAlgId",
@@ -761,6 +765,21 @@ public class CertOcspResp extends BusinessObject {
 
 	public void setOcspRevocReason(Long ocspRevocReason) {
 		this.ocspRevocReason = ocspRevocReason;
+	}
+
+	/** The pattern whose set attributes name the columns that a search reads. */
+	public void setFilter(CertOcspResp filter) {
+		this.filter = filter;
+	}
+
+	/** The free-text value that a search filters by; none by default. */
+	public void setFilterValue(String filterValue) {
+		this.filterValue = filterValue;
+	}
+
+	/** Takes the search values of another pattern. */
+	public void copyFrom(CertOcspResp other) throws DisallowedAttributeException {
+		BaseDao.copyValuesFlag(other, this, true);
 	}
 
 	/** The sub-query that holds the sort columns of a search. */
