@@ -28,6 +28,7 @@ class PkiAdminResourcesTest {
             { "rest/v1/LongTermArchiveAccess", "LongTermArchiveAccessResource" },
             { "rest/v1/Signature", "SignatureResource" },
             { "rest/v1/SealConfig", "SealConfigResource" },
+            { "rest/v1/CertProfile/ActiveOnly", "CertProfileResource" },
             { "rest/v1/CertificateConfig", "CertificateConfigResource" },
             { "rest/certocsp/v1/Cert/all", "CertResource" },
             { "rest/certocsp/v1/CRL", "CRLResource" },

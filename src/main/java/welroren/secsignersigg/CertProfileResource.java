@@ -18,7 +18,7 @@ import welroren.ca.certmanage.bo.CrtProfExtKeyUsg;
 import welroren.ca.certmanage.bo.RegAuthPinLetter;
 import welroren.mobile.bo.SecSignID;
 
-public class CertProfileDialog extends RestDialog {
+public class CertProfileResource extends RestDialog {
 
     /**
      * "ActiveAssignedToUserOnly" and "ActiveOnly" are matched ignoring case. Any other first path
@@ -108,9 +108,9 @@ public class CertProfileDialog extends RestDialog {
 
         final String REST_METHOD_NAME = "welroren.secsignid.rest.v1.CertProfile.updateCertProfile";
 
-        if (!session.isAllowed(REST_METHOD_NAME, reqContext, con)) {
+        if (!permissionChecker.hasPermission(REST_METHOD_NAME, reqContext, con)) {
 
-            throw new SecResultException("User '" + session.getUserName() + "' is not allowed to update a certificate profile.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update a certificate profile.", 403);
         }
 
         try {
@@ -142,7 +142,7 @@ public class CertProfileDialog extends RestDialog {
 
                 // UPDATE REQUIRED FIELDS:
                 certProfileToInsert.setId( ( Long ) null );
-                certProfileToInsert.setOrganisationId( getOrganisationId() );
+                certProfileToInsert.setOrgId( getOrganisationId() );
                 certProfileToInsert.setActive( Boolean.TRUE );
                 certProfileToInsert.setReadOnly( Boolean.FALSE );
                 certProfileToInsert.setProfileName( copyToProf );
@@ -294,9 +294,9 @@ public class CertProfileDialog extends RestDialog {
 
         final String REST_METHOD_NAME = "welroren.secsignid.rest.v1.CertProfile.updateCertProfile";
 
-        if (!session.isAllowed(REST_METHOD_NAME, reqContext, con)) {
+        if (!permissionChecker.hasPermission(REST_METHOD_NAME, reqContext, con)) {
 
-            throw new SecResultException("User '" + session.getUserName() + "' is not allowed to update the expiration warning times of a certificate profile.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update the expiration warning times of a certificate profile.", 403);
         }
 
 
@@ -425,9 +425,9 @@ public class CertProfileDialog extends RestDialog {
 
         final String REST_METHOD_NAME = "welroren.secsignid.rest.v1.CertProfile.updateCertProfile";
 
-        if (!session.isAllowed(REST_METHOD_NAME, reqContext, con)) {
+        if (!permissionChecker.hasPermission(REST_METHOD_NAME, reqContext, con)) {
 
-            throw new SecResultException("User '" + session.getUserName() + "' is not allowed to update the allowed DNS domain names of a certificate profile.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update the allowed DNS domain names of a certificate profile.", 403);
         }
 
 
@@ -457,7 +457,7 @@ public class CertProfileDialog extends RestDialog {
                 CertProfDomain entry = new CertProfDomain();
                 
                 
-                entry.setDnsDomain(domainName);
+                entry.setAllowedDnsDomain(domainName);
                 entry.setCertProfileId(certProfileId);
                 
                 // Duplicate domain names, compared through equals of CertProfDomain, collapse to
@@ -505,7 +505,7 @@ public class CertProfileDialog extends RestDialog {
 
                     Logger.logException(ex);
                     throw new SecResultException("Could not delete the CertProfDomain with certificate profile ID " + certProfileId + " and DNS domain '" 
-                            + entry.getDnsDomain() + ": " + ex.getMessage(), 500);
+                            + entry.getAllowedDnsDomain() + ": " + ex.getMessage(), 500);
                 }
 
                 // Each removed domain must match exactly one database row. Otherwise the request
@@ -513,7 +513,7 @@ public class CertProfileDialog extends RestDialog {
                 if (1L != deletedRows) {
 
                     throw new SecResultException("The deletion of the CertProfDomain with certificate profile ID " + certProfileId + " and DNS domain '" 
-                            + entry.getDnsDomain() + " has removed " + deletedRows + " database rows instead of 1.", 500);
+                            + entry.getAllowedDnsDomain() + " has removed " + deletedRows + " database rows instead of 1.", 500);
                 }
             }
         }
@@ -532,7 +532,7 @@ public class CertProfileDialog extends RestDialog {
                 } catch (Exception ex) {
                     
                     Logger.logException(ex);
-                    throw new SecResultException("Could not insert the CertProfDomain with user certificate profile ID " + certProfileId + " and DNS domain '" + entry.getDnsDomain() + ": " + ex.getMessage(), 500);                    
+                    throw new SecResultException("Could not insert the CertProfDomain with user certificate profile ID " + certProfileId + " and DNS domain '" + entry.getAllowedDnsDomain() + ": " + ex.getMessage(), 500);                    
                 }
             }
         }
@@ -547,9 +547,9 @@ public class CertProfileDialog extends RestDialog {
 
         final String REST_METHOD_NAME = "welroren.secsignid.rest.v1.CertProfile.createCertProfile";
 
-        if (!session.isAllowed(REST_METHOD_NAME, reqContext, con)) {
+        if (!permissionChecker.hasPermission(REST_METHOD_NAME, reqContext, con)) {
 
-            throw new SecResultException("User '" + session.getUserName() + "' is not allowed to create a certificate profile.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create a certificate profile.", 403);
         }
  
 
@@ -603,9 +603,9 @@ public class CertProfileDialog extends RestDialog {
 
         final String REST_METHOD_NAME = "welroren.secsignid.rest.v1.CertProfile.deleteCertProfile";
 
-        if (!session.isAllowed(REST_METHOD_NAME, reqContext, con)) {
+        if (!permissionChecker.hasPermission(REST_METHOD_NAME, reqContext, con)) {
 
-            throw new SecResultException("User '" + session.getUserName() + "' is not allowed to delete a certificate profile.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a certificate profile.", 403);
         }
 
 
@@ -676,20 +676,20 @@ public class CertProfileDialog extends RestDialog {
 
             onlyAssignedProfiles = false;
 
-        } else if (session.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileDetails", reqContext, con)) {
+        } else if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileDetails", reqContext, con)) {
             
             onlyAssignedProfiles = false;
             
-        } else if (session.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", reqContext, con)) {
+        } else if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", reqContext, con)) {
             
-            String logMsg = "User '" + session.getUserName() + "' is only allowed to get the details of certificate profiles assigned to him.";
+            String logMsg = "User '" + permissionChecker.getUserName() + "' is only allowed to get the details of certificate profiles assigned to him.";
             Logger.logVerbose(logMsg);
 
             onlyAssignedProfiles = true;                        
             
         } else {
             
-            throw new SecResultException("User '" + session.getUserName() + "' is not allowed to get the details of a certificate profile.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a certificate profile.", 403);
         }
 
              
@@ -706,7 +706,7 @@ public class CertProfileDialog extends RestDialog {
         
         try {
 
-            certProfileList = certProfiles.findCertProfiles(certProf_id, session.getUser().getUserIdId(), this.getOrganisationId(), false, onlyAssignedProfiles, false, false, con);
+            certProfileList = certProfiles.findCertProfiles(certProf_id, permissionChecker.getCurrentUser().getUserIdId(), this.getOrganisationId(), false, onlyAssignedProfiles, false, false, con);
             
         } catch (Exception ex) {  // catch-all
             Logger.logException(ex);
@@ -762,7 +762,7 @@ public class CertProfileDialog extends RestDialog {
         }
 
 
-        content.putAll(pinLetterToMap(pinLetter));          
+        content.putAll(businessObjectToMap(pinLetter));          
 
         
 
@@ -841,7 +841,7 @@ public class CertProfileDialog extends RestDialog {
             
             for (CertProfDomain certProfileDomain : existingAllowedDnsDomains) {
 
-                final Map<String,Object> dbRow = certProfDomainToMap(certProfileDomain);
+                final Map<String,Object> dbRow = businessObjectToMap(certProfileDomain);
                 
                 prof_crts.put(Integer.toString(c), dbRow);
                 
@@ -868,16 +868,16 @@ public class CertProfileDialog extends RestDialog {
 
         if (assignedToUserOnly) {
         
-            if (!session.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", reqContext, con)) {                
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", reqContext, con)) {                
                 
-                throw new SecResultException("User '" + session.getUserName() + "' is not allowed to get his list of certificate profiles.", 403);
+                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get his list of certificate profiles.", 403);
             }
 
         } else {
             
-            if (!session.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileList", reqContext, con)) {
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileList", reqContext, con)) {
                 
-                throw new SecResultException("User '" + session.getUserName() + "' is not allowed to get the complete list of certificate profiles.", 403);
+                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the complete list of certificate profiles.", 403);
             }
         }
 
@@ -886,7 +886,7 @@ public class CertProfileDialog extends RestDialog {
         final Map<String,Object> userListMap     = new HashMap<>();
 
 
-        final SecSignID secSignID = this.loadSecSignId( session.getSecSignIdName(), reqContext, con);
+        final SecSignID secSignID = permissionChecker.getSessionSecSignId();
 
 
         // Get all certificate profiles:
@@ -931,7 +931,7 @@ public class CertProfileDialog extends RestDialog {
         if (!forUpdate) {
 
             // A newly created certificate profile is active by default:
-            certProfile.setOrganisationId(this.getOrganisationId());
+            certProfile.setOrgId(this.getOrganisationId());
             certProfile.setActive(Boolean.TRUE);
             certProfile.setReadOnly(Boolean.FALSE);
         }
@@ -1012,18 +1012,18 @@ public class CertProfileDialog extends RestDialog {
         // Flags:
         certProfile.setGenRandomPwd(getBooleanParameter(new String[]{"genrandompwd"}));
         certProfile.setPasswordSendModeId(getLongParameter(new String[]{"passwordsendmodeid"}));
-        certProfile.setAllowPrivKeyDownload(getBooleanParameter(new String[]{"allowprivkeydownld"}));
-        certProfile.setDelPrivKeyOnDownload(getBooleanParameter(new String[]{"delprivkeyondownld"}));
-        certProfile.setSendPrivKeyDownloadLink(getBooleanParameter(new String[]{"sendprkeydwnldlink"}));
-        certProfile.setSubjFromUserName(getBooleanParameter(new String[]{"subjfromusername"}));
+        certProfile.setAllowPrivKeyDownld(getBooleanParameter(new String[]{"allowprivkeydownld"}));
+        certProfile.setDelPrivKeyOnDownld(getBooleanParameter(new String[]{"delprivkeyondownld"}));
+        certProfile.setSendPrKeyDwnldLink(getBooleanParameter(new String[]{"sendprkeydwnldlink"}));
+        certProfile.setSubjFromUsername(getBooleanParameter(new String[]{"subjfromusername"}));
         certProfile.setAllowForSoftkeys(getBooleanParameter(new String[]{"allowforsoftkeys"}));
         certProfile.setAllowForSmartcards(getBooleanParameter(new String[]{"allowforsmartcards"}));
         certProfile.setAutoRenew(getBooleanParameter(new String[]{"autorenew"}));
         certProfile.setRevokeAtRenewal(getBooleanParameter(new String[]{"revokeatrenewal"}));
-        certProfile.setLockUserIfCertInvalid(getBooleanParameter(new String[]{"lockuserifcrtinval"}));
+        certProfile.setLockUserIfCrtInval(getBooleanParameter(new String[]{"lockuserifcrtinval"}));
         certProfile.setValidNotBeforeEdit(getBooleanParameter(new String[]{"validnotbeforeedit"}));
-        certProfile.setSubmitterEmailMandatory(getBooleanParameter(new String[]{"submitteremailmand"}));
-        certProfile.setProcedureNameMandatory(getBooleanParameter(new String[]{"procedurenamemand"}));
+        certProfile.setSubmitterEmailMand(getBooleanParameter(new String[]{"submitteremailmand"}));
+        certProfile.setProcedureNameMand(getBooleanParameter(new String[]{"procedurenamemand"}));
 
 
         // Subject attributes:
@@ -1059,7 +1059,7 @@ public class CertProfileDialog extends RestDialog {
         }
 
         certProfile.setSurNameVal(colValFromHtmlForm);
-        certProfile.setSurnameSel(getLongParameter(new String[]{"surnamesel"}));
+        certProfile.setSurNameSel(getLongParameter(new String[]{"surnamesel"}));
 
         // Subject "Title":
         colValFromHtmlForm = getParameter(new String[]{"titleval"});
@@ -1206,7 +1206,7 @@ public class CertProfileDialog extends RestDialog {
 
         certProfile.setOcspUrlVal(colValFromHtmlForm);
         certProfile.setOcspUrlSel(getLongParameter(new String[]{"ocspurlsel"}));
-        certProfile.setOcspNoCheck(getBooleanParameter(new String[]{"ocspnocheck"}));
+        certProfile.setOcspNoCheckSel(getBooleanParameter(new String[]{"ocspnocheck"}));
 
         // CRL distribution points:
         colValFromHtmlForm = getParameter(new String[]{"crldistpointval"});
