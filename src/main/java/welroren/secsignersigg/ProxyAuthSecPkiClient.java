@@ -72,13 +72,13 @@ public class ProxyAuthSecPkiClient extends AbstractSecPkiClient implements Signa
   @Override
   public byte[] sign2 (byte[] data, byte[] keyRef, Digest2 hashAlgorithm, boolean parameterEmpty,
                        boolean asciiArmor)
-    throws ServiceException
+    throws SecSignerException
   {
     return this.proxyClient.signWithKey (data, keyRef, hashAlgorithm, parameterEmpty);
   } // sign2
 /******************************************************************************************************************/
   @Override
-  public Certificate2[] listSignatures()
+  public Certificate3[] listSignatures()
   {
     return this.proxyClient.listSignatures();
   } // listSignatures

@@ -43,6 +43,24 @@ class PkiAdminResourcesTest {
         }
     }
 
+    private static CertProfileResource certProfileDialog(String method, String path) throws Exception {
+        HttpRequest request = new HttpRequest(new ByteArrayInputStream(
+                (method + " /rest/v1/CertProfile" + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.UTF_8)));
+        CertProfileResource dialog = new CertProfileResource();
+        dialog.init(null, request, new RequestTarget(request), 1L, null);
+        return dialog;
+    }
+
+    @Test
+    void certificateProfileDialogRefusesRequestsWithoutRightOrProfile() throws Exception {
+        // Without a logged-in user the list is refused by the right check of its handler.
+        SecResultException list = assertThrows(SecResultException.class, () -> certProfileDialog("GET", "").process(null, null));
+        assertEquals(403, list.getHttpStatus());
+        // DELETE needs the IDs of the profiles to delete.
+        SecResultException delete = assertThrows(SecResultException.class, () -> certProfileDialog("DELETE", "").process(null, null));
+        assertEquals(400, delete.getHttpStatus());
+    }
+
     @Test
     void certificateServiceManagerOfUnknownTypeIsRefused() throws Exception {
         CertServiceMgr csm = new CertServiceMgr();
