@@ -1,0 +1,245 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The PKI administration's REST resources as the resolver finds them for their URL, run for a
+ * logged-in administrator against the shipped tables in a database of their own on the PostgreSQL
+ * server of this machine: seal and sign configurations, the certificate configuration, the
+ * certificate service managers, trust centers, registration authorities, certificate profiles and
+ * the certificate registry.
+ */
+class PkiAdminJobsTest {
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+    /** A database of this run's own, so that builds side by side do not share it. */
+    private static final String DATABASE = "pkiresttest" + ProcessHandle.current().pid();
+
+    /** The rights of the administrators' group. */
+    private static final String[] RIGHTS = {
+        "welroren.secsignid.rest.v1.SealConfig.createSealConfig",
+        "welroren.secsignid.rest.v1.SealConfig.getSealConfigList",
+        "welroren.secsignid.rest.v1.SealConfig.getSealConfigDetails",
+        "welroren.secsignid.rest.v1.SealConfig.updateSealConfig",
+        "welroren.secsignid.rest.v1.SealConfig.deleteSealConfig",
+        "welroren.secsignid.rest.v1.SignConfig.createSignConfig",
+        "welroren.secsignid.rest.v1.SignConfig.getSignConfigList",
+        "welroren.secsignid.rest.v1.CertificateConfig.getCertificateConfiguration",
+        "welroren.secsignid.rest.v1.CertificateConfig.updateCertificateConfiguration",
+        "welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList",
+        "welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList",
+        "welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList",
+        "welroren.secsignid.rest.v1.CertProfile.getCertProfileList",
+        "welroren.secsignid.rest.v1.CertProfile.createCertProfile",
+        "welroren.secsignid.rest.v1.CertProfile.getCertProfileDetails",
+        "welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspList",
+        "welroren.secsignid.rest.certocsp.v1.Cert.importCert",
+        "welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgList",
+    };
+
+    private static RequestContext ctx;
+    private static Connection conn;
+    private static ServerSession admin;
+    private static WebServer server;
+
+    /** Opens the databases of the shipped settings, or with the main database at <code>database</code>. */
+    private static void openDatabases(String database) throws Exception {
+        Properties settings = new Properties();
+        try (FileReader in = new FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        if (database != null) {
+            settings.setProperty("secpkidb.URLProtocol", URL + database);
+        }
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        try (ServerSocket free = new ServerSocket(0)) {
+            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
+        }
+        File file = Files.createTempFile("pkiresttest", ".properties").toFile();
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        // a server started by another test of this run keeps the databases of its own settings
+        RequestContext.releaseResources();
+        ConfigLoader.setConfigFile(file.getPath());
+        ctx = RequestContext.getInstance();
+        ctx.setConfiguration(ConfigLoader.getConfiguration());
+        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+    }
+
+    @BeforeAll
+    static void openDatabaseWithAdministrator() throws Exception {
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("CREATE DATABASE " + DATABASE);
+        }
+        openDatabases(DATABASE);
+
+        conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
+            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1)");
+            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
+            st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Admin', 'Ada')");
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada.admin', 1, 1, now())");
+            // the rights are the leaves of the tree of data processes, one node per name segment
+            Map<String, Long> nodes = new HashMap<>();
+            for (String right : RIGHTS) {
+                Long parent = null;
+                String name = "";
+                for (String segment : right.split("\\.")) {
+                    name = name.isEmpty() ? segment : name + "." + segment;
+                    Long node = nodes.get(name);
+                    if (node == null) {
+                        node = (long) nodes.size() + 1;
+                        nodes.put(name, node);
+                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                    }
+                    parent = node;
+                }
+                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES ("
+                        + parent + ", 1, 1)");
+            }
+        }
+        ctx.commit(conn);
+        admin = new SecSignIdSession(1L, ctx, conn, 1L);
+        admin.login(conn);
+        // as after a SecSign ID login of the administrator
+        admin.setSecSignId(new SecSignIdBL(ctx, null).getSecSignIdForUserIdId(1L, conn));
+        server = new WebServer(false);
+    }
+
+    @AfterAll
+    static void closeDatabase() throws Exception {
+        ctx.rollback(conn, null);
+        ctx.releaseConnection(conn);
+        server.interrupt();
+        // the tests after this one find the databases of the shipped settings again
+        openDatabases(null);
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
+        }
+    }
+
+    /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
+    private static Map<String, Object> call(String method, String pathAndQuery, String form) throws Exception {
+        String body = form == null ? "" : form;
+        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
+                + (form == null ? "" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
+                        + body.getBytes(StandardCharsets.UTF_8).length + "\r\n") + "\r\n";
+        HttpRequest request = new HttpRequest(new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8)));
+        String path = pathAndQuery.split("\\?")[0];
+        WebConnection web = new WebConnection(server, new Socket());
+        web.setUserId(admin.getUserId());
+        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
+                request, new RequestTarget(request), 1L, admin);
+        try {
+            Map<String, Object> result = rest.process(ctx, conn);
+            ctx.commit(conn);
+            return result;
+        } catch (Exception e) {
+            ctx.rollback(conn, null);
+            throw e;
+        }
+    }
+
+    private static Map<String, Object> multipart(String path, String boundary, String body) throws Exception {
+        String head = "POST /" + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\nContent-Type: multipart/form-data; boundary=" + boundary
+                + "\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n";
+        ByteArrayInputStream in = new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = new HttpRequest(in);
+        // as the web server does, the body is decoded after the head
+        request.decodeBody(in);
+        WebConnection web = new WebConnection(server, new Socket());
+        web.setUserId(admin.getUserId());
+        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
+                request, new RequestTarget(request), 1L, admin);
+        Map<String, Object> result = rest.process(ctx, conn);
+        ctx.commit(conn);
+        return result;
+    }
+
+    @Test
+    void sealAndSignConfigurationsAreStoredForTheOrgAndDeleted() throws Exception {
+        Object sealId = call("POST", "rest/v1/SealConfig?shortname=Seal1&description=company%20seal", "").get("id");
+        Map<?, ?> seal = (Map<?, ?>) call("GET", "rest/v1/SealConfig", null).get(String.valueOf(sealId));
+        assertNotNull(seal, "the seal configuration is listed for the administrator's organisation");
+        assertEquals("Seal1", seal.get("shortname"));
+        assertEquals(1L, seal.get("modifiedby"), seal.toString());
+
+        call("DELETE", "rest/v1/SealConfig/" + sealId, null);
+        assertTrue(call("GET", "rest/v1/SealConfig", null).isEmpty());
+
+        Object signId = call("POST", "rest/v1/SignConfig?shortname=Sign1&description=signer", "").get("id");
+        assertEquals("Sign1", ((Map<?, ?>) call("GET", "rest/v1/SignConfig", null).get(String.valueOf(signId))).get("shortname"));
+    }
+
+    @Test
+    void certificateConfigurationKeepsTheLtaShortNameAndItsModifier() throws Exception {
+        call("POST", "rest/v1/CertificateConfig?orgshortnamelta=LTA1", "");
+        Map<String, Object> config = call("GET", "rest/v1/CertificateConfig", null);
+        assertEquals("LTA1", config.get("orgshortnamelta"), config.toString());
+        assertEquals(1L, config.get("modifiedby"), config.toString());
+        assertNotNull(config.get("datechanged"), config.toString());
+        // the generation of certificates stays behind the licence
+        assertEquals(Boolean.FALSE, config.get("certGenEnabledByLicence"));
+    }
+
+    @Test
+    void ldifCertificateOfAnUntrustedIssuerIsReportedAndNotImported() throws Exception {
+        String pem = new String(Files.readAllBytes(new File("conf/secsigner/softcert.pem").toPath()), StandardCharsets.US_ASCII);
+        String der = pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----") + 27, pem.indexOf("-----END CERTIFICATE-----"))
+                .replaceAll("\\s", "");
+        String body = "--XyZ\r\nContent-Disposition: form-data; name=\"cert\"; filename=\"certs.ldif\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\ndn: cn=Alice,o=Example\nuserCertificate:: " + der + "\n\r\n--XyZ--\r\n";
+        Map<String, Object> imported = multipart("rest/certocsp/v1/Cert", "XyZ", body);
+        assertEquals(0L, imported.get("numberOfCertsImported"), imported.toString());
+        assertEquals(1L, imported.get("numberOfCertsError"), imported.toString());
+        assertTrue(imported.get("importErrMsg").toString().contains("was not found"), imported.toString());
+        assertEquals(0L, call("GET", "rest/certocsp/v1/Cert", null).get("overallResultCount"));
+    }
+
+    @Test
+    void certificateProfilesAreListedAndAnIncompleteProfileIsRefused() throws Exception {
+        assertTrue(call("GET", "rest/v1/CertProfile", null).isEmpty());
+        SecResultException incomplete = assertThrows(SecResultException.class,
+                () -> call("POST", "rest/v1/CertProfile?profilename=Staff&rsakeybits=2048&validdays=365", ""));
+        assertEquals(400, incomplete.getHttpStatus());
+        assertTrue(call("GET", "rest/v1/CertProfile", null).isEmpty());
+    }
+
+    @Test
+    void managersTrustCentersAuthoritiesAndAlgorithmsOfANewOrganisationAreEmpty() throws Exception {
+        for (String path : new String[] {"rest/v1/CertificateServiceManager", "rest/v1/TrustCenter",
+                "rest/v1/RegistrationAuthority", "rest/certocsp/v1/CryptographicAlgorithm"}) {
+            assertTrue(call("GET", path, null).isEmpty(), path);
+        }
+    }
+}
