@@ -47,6 +47,10 @@ public class CertStatus
     private byte[] certHash;
     private AlgorithmIdentifier certHashAlgorithm;
 
+    // the issuer's certificate and public key, as the responder found them in the chain
+    private byte[] issuerCertificate;
+    private byte[] issuerKey;
+
     // constructor
     public CertStatus()
     {
@@ -203,6 +207,22 @@ public class CertStatus
     public void setCertificate(Certificate2 certificate)
     {
         this.certificate = certificate;
+    }
+
+    /**
+     * @param issuerCertificate the encoded certificate of the issuer of the checked certificate
+     */
+    public void setIssuerCertificate(byte[] issuerCertificate)
+    {
+        this.issuerCertificate = issuerCertificate;
+    }
+
+    /**
+     * @param issuerKey the encoded public key of the issuer of the checked certificate
+     */
+    public void setIssuerKey(byte[] issuerKey)
+    {
+        this.issuerKey = issuerKey;
     }
 
     public byte[] getCertHash()

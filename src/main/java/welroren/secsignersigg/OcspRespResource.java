@@ -916,7 +916,7 @@ public class OcspRespResource extends CertOcspRespSearch
         throw new ChainValidationException(sMessage, null);
       }
       // The issuer certificate from the validated chain is attached to the status.
-      aCertStatus.setCertificate(completeChain.get(1));
+      aCertStatus.setIssuerCertificate(completeChain.get(1).getEncoded());
 
       // The response is built unsigned here. The signature is added after signing below.
       aOcspResponse = new OcspResponse(aSignerCertificate, useRsaPss, aProducedAtDate, null, new CertStatus[] {aCertStatus}, null, hashAlgo);
