@@ -21,25 +21,24 @@ class PkiAdminResourcesTest {
     @Test
     void resourcesResolveAtTheUrlsTheirPermissionsName() throws Exception {
         String[][] urls = {
-            { "rest/v1/TrustCenter", "TrustCenterResource" },
-            { "rest/v1/RegistrationAuthority/3", "RegistrationAuthorityResource" },
-            { "rest/v1/RegistrationAuthorityPinLetter", "RegistrationAuthorityPinLetterResource" },
-            { "rest/v1/CertificateServiceManager/1", "CertificateServiceManagerResource" },
-            { "rest/v1/LongTermArchiveAccess", "LongTermArchiveAccessResource" },
-            { "rest/v1/Signature", "SignatureResource" },
+            { "rest/v1/TrustCenter", "TrustCenterAction" },
+            { "rest/v1/RegistrationAuthority/3", "RegistAuthRestResource" },
+            { "rest/v1/RegistrationAuthorityPinLetter", "RegAuthPinLetterResource" },
+            { "rest/v1/CertificateServiceManager/1", "CertServiceMgrResource" },
+            { "rest/v1/LongTermArchiveAccess", "LtaAccessResource" },
+            { "rest/v1/Signature", "TrustedListSignHandler" },
             { "rest/v1/SealConfig", "SealConfigResource" },
             { "rest/v1/CertProfile/ActiveOnly", "CertProfileResource" },
             { "rest/v1/CertificateConfig", "CertificateConfigResource" },
-            { "rest/certocsp/v1/Cert/all", "CertResource" },
-            { "rest/certocsp/v1/CRL", "CRLResource" },
-            { "rest/certocsp/v1/OcspResp/all", "OcspRespResource" },
-            { "rest/certocsp/v1/CryptographicAlgorithm/5", "CryptographicAlgorithmResource" },
-            { "rest/certocsp/v1/Timestamp/all", "TimestampResource" },
-            { "rest/certocsp/v1/UserCertificateNameAttribute", "UserCertificateNameAttributeResource" },
+            { "rest/certocsp/v1/Cert/all", "CertOcspRestHandler" },
+            { "rest/certocsp/v1/CRL", "CrlHandler" },
+            { "rest/certocsp/v1/OcspResp/all", "OcspResponseRestHandler" },
+            { "rest/certocsp/v1/CryptographicAlgorithm/5", "CryptoAlgResource" },
+            { "rest/certocsp/v1/Timestamp/all", "TimestampCreateHandler" },
+            { "rest/certocsp/v1/UserCertificateNameAttribute", "UserCertNameAttrHandler" },
         };
         for (String[] url : urls) {
-            // The resolver names the segment's class; it loads it with the suffix "Resource".
-            assertEquals("welroren.secsignersigg." + url[1], RestRequestResolver.findRequestClassName(url[0]) + "Resource");
+            assertEquals("welroren.secsignersigg." + url[1], RestRequestResolver.findRequestClassName(url[0]));
         }
     }
 
@@ -65,11 +64,11 @@ class PkiAdminResourcesTest {
     void certificateServiceManagerOfUnknownTypeIsRefused() throws Exception {
         CertServiceMgr csm = new CertServiceMgr();
         csm.setTypeId(1L);
-        CertificateServiceManagerResource.checkConnection(csm, null, null);
+        CertServiceMgrResource.checkConnection(csm, null, null);
         assertEquals(Long.valueOf(1L), csm.getCertSrvMgrTypeId());
         csm.setTypeId(7L);
         SecResultException e = assertThrows(SecResultException.class,
-                () -> CertificateServiceManagerResource.checkConnection(csm, null, null));
+                () -> CertServiceMgrResource.checkConnection(csm, null, null));
         assertEquals(501, e.getHttpStatus());
     }
 

@@ -18,7 +18,7 @@ import welroren.secpki.bo.TrustedCAAccess;
 import welroren.secpki.bo.TrustedCACerts;
 import welroren.secpki.bo.TrustedCAURL;
 
-public class TrustCenterResource extends RestRequest {
+public class TrustCenterAction extends RestRequest {
     private String orgName; // name of mandant as fetched from the database
 
     @Override

@@ -22,7 +22,7 @@ import welroren.ca.certmanage.bo.SmartcardProfile;
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.GenericUserGroup;
 
-public class RegistrationAuthorityResource extends AbstractRestHandler
+public class RegistAuthRestResource extends AbstractRestHandler
 {
 	@Override
 	protected void doGet(final RequestContext pServiceContext, final Connection pDbConnection)

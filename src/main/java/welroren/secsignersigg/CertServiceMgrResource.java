@@ -15,7 +15,7 @@ import welroren.secpki.bo.SoftSignUnit;
 /**
  * REST resource collection for managing certificate service managers.
  */
-public class CertificateServiceManagerResource extends RestRequest {
+public class CertServiceMgrResource extends RestRequest {
 
     @Override
     protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {

@@ -19,7 +19,7 @@ import welroren.user.bo.IdProfile;
 /**
  * Unterklasse für Signaturerstellung einer Trusted List.
  */
-public class SignatureResource extends RemoteSignatureService {
+public class TrustedListSignHandler extends RemoteSignatureService {
   
   @Override protected Set<Integer> allowedMethods() {
     return methodsGetPostPut;

@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 import welroren.ca.certmanage.bo.RegAuthLttrPttrn;
 import welroren.ca.certmanage.bo.RegAuthPinLetter;
 
-public class RegistrationAuthorityPinLetterResource extends RestRequest {
+public class RegAuthPinLetterResource extends RestRequest {
 
     @Override
     protected void doGet(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {

@@ -11,7 +11,7 @@ import welroren.dave.bo.CertOcspResp;
  * <p>
  * Only the HTTP POST request is implemented; HTTP GET and HTTP DELETE requests are rejected.
  */
-public class TimestampResource extends CertOcspRespSearch {
+public class TimestampCreateHandler extends CertOcspRespSearch {
   
   /**
    * GET requests are not supported by this resource.

@@ -36,7 +36,7 @@ import welroren.secpki.bo.TrustedCA;
 import welroren.secpki.bo.TrustedList;
 import welroren.user.bo.UserId;
 
-public class CertResource extends CertOcspRespSearch {
+public class CertOcspRestHandler extends CertOcspRespSearch {
   
   private List<String> resultKeys = new ArrayList<>();
   

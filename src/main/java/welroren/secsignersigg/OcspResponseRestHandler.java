@@ -21,7 +21,7 @@ import welroren.user.bo.UserId;
 /**
  * REST handler which requests and imports OCSP responses, and which creates and signs OCSP responses with an uploaded soft key.
  */
-public class OcspRespResource extends CertOcspRespSearch
+public class OcspResponseRestHandler extends CertOcspRespSearch
 {
 
   /**

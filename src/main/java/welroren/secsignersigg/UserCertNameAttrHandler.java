@@ -15,7 +15,7 @@ import welroren.dave.bo.UsrCrtNameAttr;
  * 
  * @see UsrCrtNameAttr
  */
-public class UserCertificateNameAttributeResource extends CertOcspRespSearch {
+public class UserCertNameAttrHandler extends CertOcspRespSearch {
   @Override
   protected void doGet(RequestContext secService, Connection dbConn) throws SQLException, RestException {
     if (isWrongParamCount()) {
