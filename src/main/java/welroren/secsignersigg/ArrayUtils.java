@@ -411,10 +411,11 @@ public final class ArrayUtils
         return array == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(array));
     }
 
+    /** @return the numbers as a set; empty for no array */
     public static Set<Long> toSet(int[] values)
     {
         Set<Long> set = new LinkedHashSet<>();
-        for (int v : values) {
+        for (int v : values == null ? new int[0] : values) {
             set.add((long) v);
         }
         return set;

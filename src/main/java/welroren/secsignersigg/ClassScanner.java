@@ -112,10 +112,10 @@ public class ClassScanner {
 					continue;
 				}
 
-				// Every visible plain file counts, and its name is cut at the last dot to drop the
+				// Every visible class file counts, and its name is cut at the last dot to drop the
 				// extension.
 				sn.addAll(Arrays.stream(new File(resource.toURI()).listFiles()).
-						filter((f) -> f.isFile() && !f.isHidden()).
+						filter((f) -> f.isFile() && !f.isHidden() && f.getName().endsWith(".class")).
 						map((f) -> f.getName().substring(0, f.getName().lastIndexOf('.'))).
 						map((c) -> pkg+"."+c).
 						collect(Collectors
