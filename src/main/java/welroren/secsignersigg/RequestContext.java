@@ -966,4 +966,62 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 	{
 		return getService(SigningConfig.class);
 	}
+
+	/** The stored mail settings of each organisation, by organisation ID. */
+	private final Map<Long, ComponentHolder> orgComponents = new ConcurrentHashMap<>();
+
+	/**
+	 * Returns the mail settings of an organisation as the mail configuration service last read
+	 * them from the database: at the start and after each change.
+	 */
+	public ComponentHolder forOrgId(Long orgId)
+	{
+		return orgComponents.computeIfAbsent(orgId, id -> new ComponentHolder());
+	}
+
+	/**
+	 * Returns the stored settings of the organisation whose mails the SMTP servers handle, the
+	 * first organisation, or {@code null} while they are not loaded.
+	 */
+	private ComponentHolder smtpOrgComponents()
+	{
+		Long orgId = OrgDao.getCachedFirstOrgId();
+		return orgId == null ? null : orgComponents.get(orgId);
+	}
+
+	/** Hands the stored SMTP sign settings to the SMTP servers, which read them from the component holder. */
+	public void flushSmtpSignConfig()
+	{
+		ComponentHolder stored = smtpOrgComponents();
+		if (stored != null) {
+			getComponentHolder().setSignConfig(stored.getSignConfig());
+		}
+	}
+
+	/** Hands the stored signature check settings to the SMTP servers. */
+	public void flushSmtpCheckConfig()
+	{
+		ComponentHolder stored = smtpOrgComponents();
+		if (stored != null) {
+			getComponentHolder().setSignatureFormat(stored.getSignatureFormat());
+		}
+	}
+
+	/** Hands the stored inbox settings to the SMTP servers. */
+	public void flushSmtpInboxConfig()
+	{
+		ComponentHolder stored = smtpOrgComponents();
+		if (stored != null) {
+			getComponentHolder().setListSettings(stored.getListSettings());
+		}
+	}
+
+	/** Hands the stored administrator mail settings to the server's mail senders. */
+	public void flushMailAdminConfig()
+	{
+		ComponentHolder stored = smtpOrgComponents();
+		if (stored != null) {
+			getComponentHolder().setMailSettings(stored.getMailSettings());
+		}
+	}
 }
