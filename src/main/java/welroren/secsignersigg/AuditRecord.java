@@ -1,28 +1,37 @@
 package welroren.secsignersigg;
 
 /**
- * Audit record; only sequence has a setter, count and token stay null unless filled elsewhere.
+ * A sign condition of the SMTP sign configuration: its id, its condition text (the description)
+ * and its signature mode, under the names of the EmailSignCon attributes.
  */
 public class AuditRecord extends TransferObject {
     private static final long serialVersionUID = 6864072303609940992L;
-    private Long sequence;
-    private Integer count;
-    private String token;
+    private Long id;
+    private Integer signatureMode;
+    private String description;
 
-    public Long getSequence() {
-        return sequence;
+    public Long getId() {
+        return id;
     }
 
-    public void setSequence(Long sequence) {
-        this.sequence=sequence;
+    public void setId(Long id) {
+        this.id=id;
     }
 
-    public Integer getCount() {
-        return count;
+    public Integer getSignatureMode() {
+        return signatureMode;
     }
 
-    public String getToken() {
-        return token;
+    public void setSignatureMode(final Integer signatureMode) {
+        this.signatureMode = signatureMode;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(final String description) {
+        this.description = description;
     }
 
 }

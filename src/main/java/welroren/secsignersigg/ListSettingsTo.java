@@ -11,29 +11,45 @@ public class ListSettingsTo extends TransferObject {
 
     private static final long serialVersionUID = -5729698923875006270L;
 
-    private Integer startIndex = ServerConfig.inboxPortDefault;
-    private String keyword;
-    private Integer limit = ServerConfig.inboxListenBacklogDefault;
-    private String separator = "";
+    private Integer port = ServerConfig.inboxPortDefault;
+    private String bindAddress;
+    private Integer listenBacklog = ServerConfig.inboxListenBacklogDefault;
+    private String inboxDomain = "";
     /**
      * The default list is immutable. Replace it through setEntries instead of adding to it.
      */
     private List<String> entries = Collections.emptyList();
 
-    public Integer getStartIndex() {
-        return startIndex;
+    public Integer getPort() {
+        return port;
     }
 
-    public String getKeyword() {
-        return keyword;
+    public String getBindAddress() {
+        return bindAddress;
     }
 
-    public Integer getLimit() {
-        return limit;
+    public Integer getListenBacklog() {
+        return listenBacklog;
     }
 
-    public String getSeparator() {
-        return separator;
+    public String getInboxDomain() {
+        return inboxDomain;
+    }
+
+    public void setPort(final Integer port) {
+        this.port = port;
+    }
+
+    public void setBindAddress(final String bindAddress) {
+        this.bindAddress = bindAddress;
+    }
+
+    public void setListenBacklog(final Integer listenBacklog) {
+        this.listenBacklog = listenBacklog;
+    }
+
+    public void setInboxDomain(final String inboxDomain) {
+        this.inboxDomain = inboxDomain;
     }
 
     public List<String> getEntries() {

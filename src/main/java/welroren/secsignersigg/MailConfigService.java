@@ -10,8 +10,10 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
+import welroren.bo.Org;
 import welroren.secpki.bo.EmailCondition;
 import welroren.secpki.bo.EmailSignCon;
 import welroren.secpki.bo.MailAdminConfig;
@@ -23,6 +25,7 @@ import welroren.secpki.bo.SmtpSignClients;
 import welroren.secpki.bo.SmtpSignConfig;
 import welroren.secpki.bo.SmtpSignDivertTo;
 import welroren.secpki.bo.SmtpSignSubjRepl;
+import welroren.user.bo.UserId;
 
 @ServiceComponent
 public class MailConfigService implements SigningConfig {
@@ -35,6 +38,68 @@ public class MailConfigService implements SigningConfig {
 
    @InjectDependency
    private SecAppServerThread context;
+
+   /**
+    * Loads the stored mail settings of every organisation at the server's start and hands them to
+    * the SMTP servers and mail senders. An organisation without stored settings gets those of the
+    * settings file first, as the administrator's mail settings are kept up to date with it.
+    */
+   public static void loadStoredSettings(final RequestContext ctx) throws SQLException, SecSignerException, SecResultException, BoException {
+      final Connection con = ctx.openConnection();
+      try {
+         final List<Org> orgs = OrgDao.loadOrgs(ctx, con);
+         final SmtpSignConfigDao signDao = new SmtpSignConfigDao(ctx, null);
+         final SmtpCheckConfigDao checkDao = new SmtpCheckConfigDao(ctx, null);
+         final SmtpInboxConfigDao inboxDao = new SmtpInboxConfigDao(ctx, null);
+         final MailAdminConfigManager mailAdminDao = new MailAdminConfigManager(ctx, null);
+         final Set<Long> signOrgs = signDao.getAllConfigs(con).stream().map(SmtpSignConfig::getOrgId).collect(Collectors.toSet());
+         final Set<Long> checkOrgs = checkDao.getAllConfigs(con).stream().map(SmtpCheckConfig::getOrgId).collect(Collectors.toSet());
+         final Set<Long> inboxOrgs = inboxDao.getAllConfigs(con).stream().map(SmtpInboxConfig::getOrgId).collect(Collectors.toSet());
+         for (final Org org : orgs) {
+            final Long orgId = org.getId();
+            if (!signOrgs.contains(orgId)) {
+               signDao.insert(signDao.readFromProperties(orgId), con);
+            }
+            if (!checkOrgs.contains(orgId)) {
+               final SmtpCheckConfig checkConfig = checkDao.readFromProperties(ctx, con);
+               checkConfig.setOrgId(orgId);
+               checkDao.insert(checkConfig, con);
+            }
+            if (!inboxOrgs.contains(orgId)) {
+               inboxDao.insert(inboxDao.readFromProperties(orgId), con);
+            }
+            mailAdminDao.updateFromProperties(mailAdminDao.findByOrgId(orgId, con), mailAdminDao.buildFromProperties(orgId), con);
+         }
+         ctx.commit(con);
+
+         for (final Org org : orgs) {
+            // read as a request of the organisation reads them
+            ctx.beginRequest();
+            final SecAppServerThread orgThread = SecAppServerThread.create();
+            final UserId orgUser = new UserId();
+            orgUser.setOrgId(org.getId());
+            orgThread.setUserId(orgUser);
+            ctx.setAttribute(Connection.class, con);
+            ctx.setAttribute(SecAppServerThread.class, orgThread);
+            try {
+               final SigningConfig service = ctx.getMailConfigManager();
+               final ComponentHolder stored = ctx.forOrgId(org.getId());
+               stored.setSignConfig(service.getSigningProfile());
+               stored.setSignatureFormat(service.getTimestampSettings());
+               stored.setListSettings(service.getRevocationSettings());
+               stored.setMailSettings(service.getPolicy());
+            } finally {
+               RequestContext.finishRequest();
+            }
+         }
+         ctx.flushSmtpSignConfig();
+         ctx.flushSmtpCheckConfig();
+         ctx.flushSmtpInboxConfig();
+         ctx.flushMailAdminConfig();
+      } finally {
+         ctx.releaseConnection(con);
+      }
+   }
 
    @Override
    public SignConfigTo getSigningProfile() throws SecSignerException, SQLException {
@@ -81,7 +146,7 @@ public class MailConfigService implements SigningConfig {
       SmtpSignConfig smtpSignConfig;
       try {
          Logger.logDump("Convert TO to SmtpSignConfig");
-         smtpSignConfig = BaseDao.populate(TransferObject.toMap(signConfigTo), new SmtpSignConfig());
+         smtpSignConfig = BaseDao.fillBoFromMap(TransferObject.toMap(signConfigTo), new SmtpSignConfig());
       } catch(AttributeNotFoundException e) {
          Logger.logError("Could not map updated data to SmtpSignConfig BO: " + e.getMessage());
          throw e;
@@ -114,7 +179,7 @@ public class MailConfigService implements SigningConfig {
 
       // Rereads from the database so the per-organisation cache holds what was actually stored,
       // then flushes the shared entry.
-      daoFactory.forOrgId(orgId).setSigningProfile(getSigningProfile());
+      daoFactory.forOrgId(orgId).setSignConfig(getSigningProfile());
       daoFactory.flushSmtpSignConfig();
    }
 
@@ -142,7 +207,7 @@ public class MailConfigService implements SigningConfig {
       }
       // Ids present in the database but matched by no attachment sequence are removed. An empty
       // attachment list therefore deletes every condition.
-      final List<Long> idsToBeDeleted = databaseSmtpCons.stream().map(EmailCondition::getId).filter(id -> attachments.stream().noneMatch(att -> id.equals(att.getSequence()))).collect(Collectors.toList());
+      final List<Long> idsToBeDeleted = databaseSmtpCons.stream().map(EmailCondition::getId).filter(id -> attachments.stream().noneMatch(att -> id.equals(att.getId()))).collect(Collectors.toList());
 
       for (Long id : idsToBeDeleted) {
          final EmailCondition conToBeDeleted = databaseSmtpCons.stream().filter(con -> con.getId().equals(id)).findFirst().orElseThrow(() -> new SecSignerException("Could not find EmailCondition to be deleted in database, with id: " + id));
@@ -161,9 +226,9 @@ public class MailConfigService implements SigningConfig {
          final EmailSignCon smtpSignCon = new EmailSignCon();
          final AuditRecord attachment = it.next();
 
-         smtpSignCon.setConditionId(attachment.getSequence());
-         smtpSignCon.setToken(attachment.getToken());
-         smtpSignCon.setCount(attachment.getCount());
+         smtpSignCon.setId(attachment.getId());
+         smtpSignCon.setDescription(attachment.getDescription());
+         smtpSignCon.setSignatureMode(attachment.getSignatureMode());
          smtpSignCon.setOrgId(orgId);
 
          // if there is no attachment before the current one
@@ -175,12 +240,12 @@ public class MailConfigService implements SigningConfig {
             // Example: after reading index 2, stepping back lands on index 1.
             it.previous();
             final AuditRecord previous = it.previous();
-            smtpSignCon.setSuperConditionId(previous.getSequence());
+            smtpSignCon.setSuperConditionId(previous.getId());
             it.next();
             it.next();
          }
 
-         if (attachment.getSequence() == null) {
+         if (attachment.getId() == null) {
             // A new condition has no id yet. Its id is looked up in the returned list and written
             // back into the attachment, so the following attachment can use it as its super
             // condition id.
@@ -188,12 +253,12 @@ public class MailConfigService implements SigningConfig {
             // take the id of the inserted condition from the returned list
             if (smtpSignCon.getSuperConditionId() == null) {
                // A head condition is assumed to come first in the returned sorted list.
-               attachment.setSequence(databaseSmtpCons.get(0).getId());
+               attachment.setId(databaseSmtpCons.get(0).getId());
                continue;
             }
             final Long superReferenceId = smtpSignCon.getSuperConditionId();
             // find the inserted condition by its super condition id
-            attachment.setSequence(databaseSmtpCons.stream().filter(databaseCon -> databaseCon.getSuperConditionId() != null).filter(databaseCon -> databaseCon.getSuperConditionId().equals(superReferenceId)).map(EmailCondition::getId).findFirst().orElseThrow(() -> new SecSignerException("Could not find just created EmailCondition in database with superConditionId:" + superReferenceId)));
+            attachment.setId(databaseSmtpCons.stream().filter(databaseCon -> databaseCon.getSuperConditionId() != null).filter(databaseCon -> databaseCon.getSuperConditionId().equals(superReferenceId)).map(EmailCondition::getId).findFirst().orElseThrow(() -> new SecSignerException("Could not find just created EmailCondition in database with superConditionId:" + superReferenceId)));
          } else {
             final EmailCondition databaseCon = databaseSmtpCons.stream().filter(databaseSmtpCon -> databaseSmtpCon.getId().equals(smtpSignCon.getId())).findFirst().orElseThrow(() -> new SecSignerException("Could not find EmailCondition in database for id " + smtpSignCon.getId()));
             if (!conditionsDiffer(databaseCon, smtpSignCon)) {
@@ -264,7 +329,7 @@ public class MailConfigService implements SigningConfig {
       SmtpCheckConfig smtpCheckConfig;
       try {
          Logger.logDump("Convert TO to SmtpCheckConfig");
-         smtpCheckConfig = BaseDao.populate(TransferObject.toMap(signatureFormatTo), new SmtpCheckConfig());
+         smtpCheckConfig = BaseDao.fillBoFromMap(TransferObject.toMap(signatureFormatTo), new SmtpCheckConfig());
       } catch(AttributeNotFoundException e) {
          Logger.logError("Could not map updated data to SmtpCheckConfig BO: " + e.getMessage());
          throw e;
@@ -280,7 +345,7 @@ public class MailConfigService implements SigningConfig {
       final List<SmtpCheckClient> smtpCheckClients = signatureFormatTo.getExcludedFields().stream().map(recipient -> { final SmtpCheckClient smtpCheckClient = new SmtpCheckClient(); smtpCheckClient.setSmtpCheckConfigId(id); smtpCheckClient.setClientAllowed(recipient); return smtpCheckClient; }).collect(Collectors.toList());
       smtpCheckClientDao.replaceClients(smtpCheckClients, id, connection);
 
-      daoFactory.forOrgId(orgId).setTimestampSettings(getTimestampSettings());
+      daoFactory.forOrgId(orgId).setSignatureFormat(getTimestampSettings());
       daoFactory.flushSmtpCheckConfig();
    }
 
@@ -304,7 +369,7 @@ public class MailConfigService implements SigningConfig {
       Logger.logDump("Update SmtpInbox configuration");
       SmtpInboxConfig smtpInboxConfig;
       try {
-         smtpInboxConfig = BaseDao.populate(TransferObject.toMap(listSettingsTo), new SmtpInboxConfig());
+         smtpInboxConfig = BaseDao.fillBoFromMap(TransferObject.toMap(listSettingsTo), new SmtpInboxConfig());
       } catch(AttributeNotFoundException e) {
          Logger.logError("Could not map updated data to SmtpInboxConfig BO: " + e.getMessage());
          throw e;
@@ -320,7 +385,7 @@ public class MailConfigService implements SigningConfig {
       final List<SmtpInboxClient> smtpInboxClients = listSettingsTo.getEntries().stream().map(recipient -> { final SmtpInboxClient smtpInboxClient = new SmtpInboxClient(); smtpInboxClient.setSmtpInboxConfigId(id); smtpInboxClient.setClientAllowed(recipient); return smtpInboxClient; }).collect(Collectors.toList());
       smtpInboxClientDao.replaceClients(smtpInboxClients, id, connection);
 
-      daoFactory.forOrgId(orgId).setRevocationSettings(getRevocationSettings());
+      daoFactory.forOrgId(orgId).setListSettings(getRevocationSettings());
       daoFactory.flushSmtpInboxConfig();
    }
 
@@ -343,7 +408,7 @@ public class MailConfigService implements SigningConfig {
 
 		try {
 			Logger.logDump("Convert TO to MailAdminConfig");
-			mailAdminConfig = BaseDao.populate(TransferObject.toMap(mailSettings), new MailAdminConfig());
+			mailAdminConfig = BaseDao.fillBoFromMap(TransferObject.toMap(mailSettings), new MailAdminConfig());
 		} catch (final AttributeNotFoundException e) {
 			Logger.logError("Could not map updated data to MailAdminConfig BO" + e.getMessage());
 			throw e;
@@ -355,7 +420,7 @@ public class MailConfigService implements SigningConfig {
 		final MailAdminConfigManager mailAdminConfigManager = new MailAdminConfigManager(daoFactory, context);
 		mailAdminConfigManager.updateConfig(mailAdminConfig, connection);
 
-		daoFactory.forOrgId(orgId).setPolicy(getPolicy());
+		daoFactory.forOrgId(orgId).setMailSettings(getPolicy());
 		daoFactory.flushMailAdminConfig();
 	}
 }

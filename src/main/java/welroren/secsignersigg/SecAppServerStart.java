@@ -91,6 +91,13 @@ public class SecAppServerStart {
 				startSchedules(context);
 			}
 			loadSignUnits(context);
+			// the stored mail settings: the SMTP servers sign, check and forward with them
+			try {
+				MailConfigService.loadStoredSettings(context);
+			} catch (SQLException | SecSignerException | SecResultException | BoException e) {
+				// as a table that does not match its business object: logged, the other jobs run
+				Logger.logError("The stored mail settings could not be loaded, the defaults apply: " + e.getMessage());
+			}
 			if (LicenceCounters.getInstance() == null) {
 				// counts the licensed operations and writes the counts to the database
 				new LicenceCounters();

@@ -9,75 +9,78 @@ import org.jetbrains.annotations.Nullable;
 import welroren.secpki.bo.SmtpSignConfig;
 
 /**
- * Signing configuration. Defaults come from ServerConfig and SmtpSignConfig constants. Most
- * fields have only getters, so they keep their defaults unless reflection sets them.
+ * Signing configuration. Defaults come from ServerConfig and SmtpSignConfig constants. The
+ * properties carry the names of the SmtpSignConfig attributes, so that the stored configuration
+ * is copied in and out by name.
  */
 public class SignConfigTo extends TransferObject {
 
     private static final long serialVersionUID = 5360915691162393349L;
 
-    private Integer hashAlgorithm = ServerConfig.smtpPortDefault;
+    private Integer port = ServerConfig.smtpPortDefault;
 
-    private String keystorePath;
+    private String bindAddress;
 
-    private Integer keyLength = ServerConfig.smtpListenBacklogDefault;
+    private Integer listenBacklog = ServerConfig.smtpListenBacklogDefault;
 
-    private String keyAlias;
+    private String smtpDomain;
 
-    private Integer signatureLevel = ServerConfig.smtpSendToPortDefault;
+    private Integer sendToPort = ServerConfig.smtpSendToPortDefault;
 
-    private String certificateSerial;
+    private String sendToAddress;
 
-    private String policyOid;
+    private String sendToAuthUsername;
 
-    private String reasonText;
+    private String sendToAuthPassword;
 
-    private Boolean embedSignature = ServerConfig.smtpSendToTlsDefault;
+    private Boolean sendToTls = ServerConfig.smtpSendToTlsDefault;
 
     /**
-     * ltvEnabled and pades have no default, so null means unset.
+     * sendToStartTls and sendToPlaintext have no default, so null means unset.
      */
     @Nullable
-    private Boolean ltvEnabled;
+    private Boolean sendToStartTls;
 
     @Nullable
-    private Boolean pades;
+    private Boolean sendToPlaintext;
 
-    private Boolean visibleSignature = ServerConfig.smtpCopyAllMailsDefault;
+    private Boolean copyAllToDebugDir = ServerConfig.smtpCopyAllMailsDefault;
 
-    private Boolean timestamped = ServerConfig.smtpCopyUnsignedMailsDefault;
+    private Boolean copyUsigToDebugDir = ServerConfig.smtpCopyUnsignedMailsDefault;
 
-    private Boolean archived = ServerConfig.smtpCopyErrorMailsDefault;
+    private Boolean copyErrToDebugDir = ServerConfig.smtpCopyErrorMailsDefault;
 
-    private String archiveName;
+    private String errormsgSender;
 
-    private Boolean verifyChain;
+    private Boolean sign;
 
-    private Boolean showLogo = ServerConfig.smtpSendReportDefault;
+    private Boolean sendReport = ServerConfig.smtpSendReportDefault;
 
-    private Boolean showDate = ServerConfig.smtpArchiveSignedDefault;
+    private Boolean archiveSignedMails = ServerConfig.smtpArchiveSignedDefault;
 
-    private Boolean showName = ServerConfig.smtpKeepFileDailySubdirDefault;
+    private String keepFileRecordDir;
 
-    private String logoPath;
+    private Boolean fileRecordDailyDir = ServerConfig.smtpKeepFileDailySubdirDefault;
 
-    private Boolean lockDocument = ServerConfig.smtpSignIncludeSigInPdfDefault;
+    private String signCondition;
 
-    private String titleText;
+    private Boolean includeSigIntoPdf = ServerConfig.smtpSignIncludeSigInPdfDefault;
 
-    private Integer pageWidth = ServerConfig.smtpMaxRetryDefault;
+    private String filenameHeaderName;
 
-    private Integer pageHeight = ServerConfig.smtpRetryMaxWaitDefault;
+    private Integer maxRetry = ServerConfig.smtpMaxRetryDefault;
 
-    private Integer offsetX = ServerConfig.smtpRetryWarnMailThresholdDefault;
+    private Integer retryMaxWaitTime = ServerConfig.smtpRetryMaxWaitDefault;
 
-    private Integer offsetY = ServerConfig.smtpRetryAdminWarnMailThresholdDefault;
+    private Integer warnmailThreshold = ServerConfig.smtpRetryWarnMailThresholdDefault;
 
-    private Integer maxAttempts = ServerConfig.smtpSendToTimeoutDefault;
+    private Integer adminmailThreshold = ServerConfig.smtpRetryAdminWarnMailThresholdDefault;
 
-    private Boolean requireTs = SmtpSignConfig.DEFAULT_FALSE;
+    private Integer sendToTimeout = ServerConfig.smtpSendToTimeoutDefault;
 
-    private Boolean checkRevocation = ServerConfig.smtpLogPartDetailsDefault;
+    private Boolean useOversigTsServer = SmtpSignConfig.DEFAULT_FALSE;
+
+    private Boolean logPartDetails = ServerConfig.smtpLogPartDetailsDefault;
 
     /**
      * The collection defaults are immutable empty instances. Replace them through their setters;
@@ -91,93 +94,249 @@ public class SignConfigTo extends TransferObject {
 
     private List<AuditRecord> attachments = Collections.emptyList();
 
-    public Integer getHashAlgorithm() {
-        return hashAlgorithm;
+    public Integer getPort() {
+        return port;
     }
 
-    public String getKeystorePath() {
-        return keystorePath;
+    public void setPort(final Integer port) {
+        this.port = port;
     }
 
-    public Integer getKeyLength() {
-        return keyLength;
+    public String getBindAddress() {
+        return bindAddress;
     }
 
-    public String getKeyAlias() {
-        return keyAlias;
+    public void setBindAddress(final String bindAddress) {
+        this.bindAddress = bindAddress;
     }
 
-    public Integer getSignatureLevel() {
-        return signatureLevel;
+    public Integer getListenBacklog() {
+        return listenBacklog;
     }
 
-    public String getCertificateSerial() {
-        return certificateSerial;
+    public void setListenBacklog(final Integer listenBacklog) {
+        this.listenBacklog = listenBacklog;
     }
 
-    public String getPolicyOid() {
-        return policyOid;
+    public String getSmtpDomain() {
+        return smtpDomain;
     }
 
-    public String getReasonText() {
-        return reasonText;
+    public void setSmtpDomain(final String smtpDomain) {
+        this.smtpDomain = smtpDomain;
     }
 
-    public Boolean getEmbedSignature() {
-        return embedSignature;
+    public Integer getSendToPort() {
+        return sendToPort;
+    }
+
+    public void setSendToPort(final Integer sendToPort) {
+        this.sendToPort = sendToPort;
+    }
+
+    public String getSendToAddress() {
+        return sendToAddress;
+    }
+
+    public void setSendToAddress(final String sendToAddress) {
+        this.sendToAddress = sendToAddress;
+    }
+
+    public String getSendToAuthUsername() {
+        return sendToAuthUsername;
+    }
+
+    public void setSendToAuthUsername(final String sendToAuthUsername) {
+        this.sendToAuthUsername = sendToAuthUsername;
+    }
+
+    public String getSendToAuthPassword() {
+        return sendToAuthPassword;
+    }
+
+    public void setSendToAuthPassword(final String sendToAuthPassword) {
+        this.sendToAuthPassword = sendToAuthPassword;
+    }
+
+    public Boolean getSendToTls() {
+        return sendToTls;
+    }
+
+    public void setSendToTls(final Boolean sendToTls) {
+        this.sendToTls = sendToTls;
     }
 
     @Nullable
-    public Boolean getLtvEnabled() {
-        return ltvEnabled;
+    public Boolean getSendToStartTls() {
+        return sendToStartTls;
+    }
+
+    public void setSendToStartTls(final Boolean sendToStartTls) {
+        this.sendToStartTls = sendToStartTls;
     }
 
     @Nullable
-    public Boolean getPades() {
-        return pades;
+    public Boolean getSendToPlaintext() {
+        return sendToPlaintext;
     }
 
-    public Boolean getVisibleSignature() {
-        return visibleSignature;
+    public void setSendToPlaintext(final Boolean sendToPlaintext) {
+        this.sendToPlaintext = sendToPlaintext;
     }
 
-    public Boolean getTimestamped() {
-        return timestamped;
+    public Boolean getCopyAllToDebugDir() {
+        return copyAllToDebugDir;
     }
 
-    public Boolean getArchived() {
-        return archived;
+    public void setCopyAllToDebugDir(final Boolean copyAllToDebugDir) {
+        this.copyAllToDebugDir = copyAllToDebugDir;
     }
 
-    public String getArchiveName() {
-        return archiveName;
+    public Boolean getCopyUsigToDebugDir() {
+        return copyUsigToDebugDir;
+    }
+
+    public void setCopyUsigToDebugDir(final Boolean copyUsigToDebugDir) {
+        this.copyUsigToDebugDir = copyUsigToDebugDir;
+    }
+
+    public Boolean getCopyErrToDebugDir() {
+        return copyErrToDebugDir;
+    }
+
+    public void setCopyErrToDebugDir(final Boolean copyErrToDebugDir) {
+        this.copyErrToDebugDir = copyErrToDebugDir;
+    }
+
+    public String getErrormsgSender() {
+        return errormsgSender;
+    }
+
+    public void setErrormsgSender(final String errormsgSender) {
+        this.errormsgSender = errormsgSender;
     }
 
     /**
      * This never returns null: an unset value reads as false.
      */
-    public Boolean getVerifyChain() {
-        return verifyChain != null && verifyChain;
+    public Boolean getSign() {
+        return sign != null && sign;
     }
 
-    public Boolean getShowDate() {
-        return showDate;
+    public void setSign(final Boolean sign) {
+        this.sign = sign;
     }
 
-    public String getLogoPath() {
-        return logoPath;
+    public Boolean getSendReport() {
+        return sendReport;
     }
 
-    public Boolean getLockDocument() {
-        return lockDocument;
+    public void setSendReport(final Boolean sendReport) {
+        this.sendReport = sendReport;
     }
 
-    public String getTitleText() {
-        return titleText;
+    public Boolean getArchiveSignedMails() {
+        return archiveSignedMails;
     }
 
-    public Integer getMaxAttempts() {
-        return maxAttempts;
+    public void setArchiveSignedMails(final Boolean archiveSignedMails) {
+        this.archiveSignedMails = archiveSignedMails;
+    }
+
+    public String getKeepFileRecordDir() {
+        return keepFileRecordDir;
+    }
+
+    public void setKeepFileRecordDir(final String keepFileRecordDir) {
+        this.keepFileRecordDir = keepFileRecordDir;
+    }
+
+    public Boolean getFileRecordDailyDir() {
+        return fileRecordDailyDir;
+    }
+
+    public void setFileRecordDailyDir(final Boolean fileRecordDailyDir) {
+        this.fileRecordDailyDir = fileRecordDailyDir;
+    }
+
+    public String getSignCondition() {
+        return signCondition;
+    }
+
+    public void setSignCondition(final String signCondition) {
+        this.signCondition = signCondition;
+    }
+
+    public Boolean getIncludeSigIntoPdf() {
+        return includeSigIntoPdf;
+    }
+
+    public void setIncludeSigIntoPdf(final Boolean includeSigIntoPdf) {
+        this.includeSigIntoPdf = includeSigIntoPdf;
+    }
+
+    public String getFilenameHeaderName() {
+        return filenameHeaderName;
+    }
+
+    public void setFilenameHeaderName(final String filenameHeaderName) {
+        this.filenameHeaderName = filenameHeaderName;
+    }
+
+    public Integer getMaxRetry() {
+        return maxRetry;
+    }
+
+    public void setMaxRetry(final Integer maxRetry) {
+        this.maxRetry = maxRetry;
+    }
+
+    public Integer getRetryMaxWaitTime() {
+        return retryMaxWaitTime;
+    }
+
+    public void setRetryMaxWaitTime(final Integer retryMaxWaitTime) {
+        this.retryMaxWaitTime = retryMaxWaitTime;
+    }
+
+    public Integer getWarnmailThreshold() {
+        return warnmailThreshold;
+    }
+
+    public void setWarnmailThreshold(final Integer warnmailThreshold) {
+        this.warnmailThreshold = warnmailThreshold;
+    }
+
+    public Integer getAdminmailThreshold() {
+        return adminmailThreshold;
+    }
+
+    public void setAdminmailThreshold(final Integer adminmailThreshold) {
+        this.adminmailThreshold = adminmailThreshold;
+    }
+
+    public Integer getSendToTimeout() {
+        return sendToTimeout;
+    }
+
+    public void setSendToTimeout(final Integer sendToTimeout) {
+        this.sendToTimeout = sendToTimeout;
+    }
+
+    public Boolean getUseOversigTsServer() {
+        return useOversigTsServer;
+    }
+
+    public void setUseOversigTsServer(final Boolean useOversigTsServer) {
+        this.useOversigTsServer = useOversigTsServer;
+    }
+
+    public Boolean getLogPartDetails() {
+        return logPartDetails;
+    }
+
+    public void setLogPartDetails(final Boolean logPartDetails) {
+        this.logPartDetails = logPartDetails;
     }
 
     public List<String> getRecipients() {

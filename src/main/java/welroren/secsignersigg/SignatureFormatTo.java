@@ -6,141 +6,233 @@ import java.util.List;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Signature output format settings. Most fields have no setters here, so they keep their defaults
- * unless filled by other means.
+ * Signature check settings. The properties carry the names of the SmtpCheckConfig attributes, so
+ * that the stored configuration is copied in and out by name.
  */
 public class SignatureFormatTo extends TransferObject {
 
     private static final long serialVersionUID = 3674592719652927988L;
 
-    private Long configId;
+    private Long orgId;
 
-    private Integer fileNameMode = ServerConfig.sigCheckPortDefault;
+    private Integer port = ServerConfig.sigCheckPortDefault;
 
-    private String outputExtensions = ".pkcs7, -signed.pdf";
+    private String suffix = ".pkcs7, -signed.pdf";
 
-    private String outputDirectory;
+    private String bindAddress;
 
-    private Integer timeoutSeconds = ServerConfig.sigCheckListenBacklogDefault;
+    private Integer listenBacklog = ServerConfig.sigCheckListenBacklogDefault;
 
-    private String prefix = "";
+    private String smtpDomain = "";
 
-    private Integer retryCount = ServerConfig.sigCheckSendToPortDefault;
+    private Integer sendtoPort = ServerConfig.sigCheckSendToPortDefault;
 
-    private String template;
+    private String sendtoAddress;
 
-    private String signerName;
+    private String sendtoAuthUsername;
 
-    private String reason;
+    private String sendtoAuthPassword;
 
-    private Boolean showDetails = ServerConfig.sigCheckSendToTlsDefault;
+    private Boolean sendtoTls = ServerConfig.sigCheckSendToTlsDefault;
 
     /**
      * Null means not set, unlike the other Booleans, which get defaults.
      */
     @Nullable
-    private Boolean includeChain;
+    private Boolean sendtoStartTls;
 
     @Nullable
-    private Boolean includeTimestamp;
+    private Boolean sendtoPlaintext;
 
-    private String validLabel = "[Sig OK]";
+    private String okSubject = "[Sig OK]";
 
-    private String validationNote;
+    private String okRecipient;
 
-    private Boolean showInvalid = ServerConfig.sigCheckInvalidRejectDefault;
+    private Boolean invalidReject = ServerConfig.sigCheckInvalidRejectDefault;
 
-    private String invalidLabel = "[Sig INVALID]";
+    private String invalidSubject = "[Sig INVALID]";
 
-    private String invalidNote;
+    private String invalidRecipient;
 
-    private Boolean showUnsigned = ServerConfig.sigCheckNoSigRejectDefault;
+    private Boolean nosigReject = ServerConfig.sigCheckNoSigRejectDefault;
 
-    private String unsignedLabel = "[NO Sig]";
+    private String nosigSubject = "[NO Sig]";
 
-    private String unsignedNote;
+    private String nosigRecipient;
 
     /**
      * The default is an immutable empty list. Use setExcludedFields to change it.
      */
     private List<String> excludedFields = Collections.emptyList();
 
-    public Long getConfigId() {
-        return configId;
+    public Long getOrgId() {
+        return orgId;
     }
 
-    public Integer getFileNameMode() {
-        return fileNameMode;
+    public Integer getPort() {
+        return port;
     }
 
-    public String getOutputExtensions() {
-        return outputExtensions;
+    public String getSuffix() {
+        return suffix;
     }
 
-    public String getOutputDirectory() {
-        return outputDirectory;
+    public String getBindAddress() {
+        return bindAddress;
     }
 
-    public Integer getTimeoutSeconds() {
-        return timeoutSeconds;
+    public Integer getListenBacklog() {
+        return listenBacklog;
     }
 
-    public String getPrefix() {
-        return prefix;
+    public String getSmtpDomain() {
+        return smtpDomain;
     }
 
-    public Integer getRetryCount() {
-        return retryCount;
+    public Integer getSendtoPort() {
+        return sendtoPort;
     }
 
-    public String getTemplate() {
-        return template;
+    public String getSendtoAddress() {
+        return sendtoAddress;
     }
 
-    public String getSignerName() {
-        return signerName;
+    public String getSendtoAuthUsername() {
+        return sendtoAuthUsername;
     }
 
-    public String getReason() {
-        return reason;
+    public String getSendtoAuthPassword() {
+        return sendtoAuthPassword;
     }
 
-    public Boolean getShowDetails() {
-        return showDetails;
-    }
-
-    @Nullable
-    public Boolean getIncludeChain() {
-        return includeChain;
+    public Boolean getSendtoTls() {
+        return sendtoTls;
     }
 
     @Nullable
-    public Boolean getIncludeTimestamp() {
-        return includeTimestamp;
+    public Boolean getSendtoStartTls() {
+        return sendtoStartTls;
     }
 
-    public String getValidLabel() {
-        return validLabel;
+    @Nullable
+    public Boolean getSendtoPlaintext() {
+        return sendtoPlaintext;
     }
 
-    public String getValidationNote() {
-        return validationNote;
+    public String getOkSubject() {
+        return okSubject;
     }
 
-    public String getInvalidLabel() {
-        return invalidLabel;
+    public String getOkRecipient() {
+        return okRecipient;
     }
 
-    public String getInvalidNote() {
-        return invalidNote;
+    public String getInvalidSubject() {
+        return invalidSubject;
     }
 
-    public String getUnsignedLabel() {
-        return unsignedLabel;
+    public String getInvalidRecipient() {
+        return invalidRecipient;
     }
 
-    public String getUnsignedNote() {
-        return unsignedNote;
+    public String getNosigSubject() {
+        return nosigSubject;
+    }
+
+    public String getNosigRecipient() {
+        return nosigRecipient;
+    }
+
+    public void setOrgId(final Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public void setPort(final Integer port) {
+        this.port = port;
+    }
+
+    public void setSuffix(final String suffix) {
+        this.suffix = suffix;
+    }
+
+    public void setBindAddress(final String bindAddress) {
+        this.bindAddress = bindAddress;
+    }
+
+    public void setListenBacklog(final Integer listenBacklog) {
+        this.listenBacklog = listenBacklog;
+    }
+
+    public void setSmtpDomain(final String smtpDomain) {
+        this.smtpDomain = smtpDomain;
+    }
+
+    public void setSendtoPort(final Integer sendtoPort) {
+        this.sendtoPort = sendtoPort;
+    }
+
+    public void setSendtoAddress(final String sendtoAddress) {
+        this.sendtoAddress = sendtoAddress;
+    }
+
+    public void setSendtoAuthUsername(final String sendtoAuthUsername) {
+        this.sendtoAuthUsername = sendtoAuthUsername;
+    }
+
+    public void setSendtoAuthPassword(final String sendtoAuthPassword) {
+        this.sendtoAuthPassword = sendtoAuthPassword;
+    }
+
+    public void setSendtoTls(final Boolean sendtoTls) {
+        this.sendtoTls = sendtoTls;
+    }
+
+    public void setSendtoStartTls(final Boolean sendtoStartTls) {
+        this.sendtoStartTls = sendtoStartTls;
+    }
+
+    public void setSendtoPlaintext(final Boolean sendtoPlaintext) {
+        this.sendtoPlaintext = sendtoPlaintext;
+    }
+
+    public void setOkSubject(final String okSubject) {
+        this.okSubject = okSubject;
+    }
+
+    public void setOkRecipient(final String okRecipient) {
+        this.okRecipient = okRecipient;
+    }
+
+    public Boolean getInvalidReject() {
+        return invalidReject;
+    }
+
+    public void setInvalidReject(final Boolean invalidReject) {
+        this.invalidReject = invalidReject;
+    }
+
+    public void setInvalidSubject(final String invalidSubject) {
+        this.invalidSubject = invalidSubject;
+    }
+
+    public void setInvalidRecipient(final String invalidRecipient) {
+        this.invalidRecipient = invalidRecipient;
+    }
+
+    public Boolean getNosigReject() {
+        return nosigReject;
+    }
+
+    public void setNosigReject(final Boolean nosigReject) {
+        this.nosigReject = nosigReject;
+    }
+
+    public void setNosigSubject(final String nosigSubject) {
+        this.nosigSubject = nosigSubject;
+    }
+
+    public void setNosigRecipient(final String nosigRecipient) {
+        this.nosigRecipient = nosigRecipient;
     }
 
     public List<String> getExcludedFields() {

@@ -146,7 +146,7 @@ public class SmtpSignConfigDao extends BaseDao<SmtpSignConfig> {
 		try {
 			Logger.logTrace("Update SmtpSignConfig in the database for orgId " + config.getOrgId());
 			// dateCreated and createdBy are passed as the named fields for validateFields.
-			selectAttributes(config, Arrays.asList("dateCreated", "createdBy"));
+			validateFields(config, Arrays.asList("dateCreated", "createdBy"));
 			numUpdated = update(config, whereConfig, connection);
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot update smtp sign config: " + e.getMessage(), e);

@@ -149,7 +149,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // flag so they do not write a second copy of the same mail.
     boolean isEmailWritten = false;
     SignConfigTo sc = context.getComponentHolder().getSignConfig();
-    if (sc.getVisibleSignature()) {
+    if (sc.getCopyAllToDebugDir()) {
       writeDebugCopy(from, to, email, "in");
       isEmailWritten = true;
     }
@@ -159,11 +159,11 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     if (m_mode == 2) {
       SignatureFormatTo vc = context.getComponentHolder().getSignatureFormat();
       // A null extension list is only logged. The filter is still built from it.
-      if(vc.getOutputExtensions() == null) {
+      if(vc.getSuffix() == null) {
         Logger.logError("Can not verify mail: SmtpCheckConfig suffix was null");
       }
       ExtensionFileFilter filter = new ExtensionFileFilter(
-          vc.getOutputExtensions(), "E-Mail-Attachment-Filter", false);
+          vc.getSuffix(), "E-Mail-Attachment-Filter", false);
 
       verifyAndForward(from, to, email, filter, isEmailWritten, con);
     }
@@ -422,7 +422,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
               cmd.setSignDataTypeId(0);
               // The ShowDate setting decides whether signatures and documents are stored during
               // verification.
-              boolean saveSig = scfg.getShowDate();
+              boolean saveSig = scfg.getArchiveSignedMails();
               cmd.setStoreSignatures(saveSig);
               cmd.setStoreDocuments(saveSig);
               cmd.setGenerateVerifyReports(true);
@@ -440,11 +440,11 @@ public class SmtpSignMailHandler extends BaseDao<Email>
                 boolean generateReport = true;
                 // A missing configuration id aborts before verification. Because it is thrown
                 // inside the try, the catch below turns it into an invalid-signature result.
-                if(vc.getConfigId() == null) {
+                if(vc.getOrgId() == null) {
                   Logger.logError("Can not verify signature: OrgId was null");
                   throw new SecSignerException("Can not verify signature: OrgId was null");
                 }
-                res = bl.verifyDocumentSignatures(cmd, vc.getConfigId(), generateReport, con);
+                res = bl.verifyDocumentSignatures(cmd, vc.getOrgId(), generateReport, con);
                 if (res.getStatusCode() != 0) {
                   Logger.logError(res.getStatusMsg());
                 }
@@ -487,10 +487,10 @@ public class SmtpSignMailHandler extends BaseDao<Email>
       // aborts forwarding with SignerException code 15.
       if (null != isSignatureValid) {
         subjectTag = isSignatureValid.booleanValue() ? vc
-            .getValidLabel() : vc.getInvalidLabel();
+            .getOkSubject() : vc.getInvalidSubject();
         to2 = isSignatureValid.booleanValue()
-            ? vc.getValidationNote()
-            : vc.getInvalidNote();
+            ? vc.getOkRecipient()
+            : vc.getInvalidRecipient();
         try {
           LicenceCounters.getInstance()
               .recordEmailSignatureVerification();
@@ -501,8 +501,8 @@ public class SmtpSignMailHandler extends BaseDao<Email>
                   + e.getMessage());
         }
       } else {
-        subjectTag = vc.getUnsignedLabel();
-        to2 = vc.getUnsignedNote();
+        subjectTag = vc.getNosigSubject();
+        to2 = vc.getNosigRecipient();
       }
 
       if (subjectTag != null) {
@@ -530,22 +530,22 @@ public class SmtpSignMailHandler extends BaseDao<Email>
 
       // These three values feed the host, port and TLS arguments of SmtpHostPort. A missing value
       // aborts sending instead of building a half-configured connection.
-      if(vc.getTemplate() == null) {
+      if(vc.getSendtoAddress() == null) {
         Logger.logError("Cannot send mail after signature check: send to address was null");
         throw new SecSignerException("Cannot send mail after signature check: Send To Address was null");
       }
-      if(vc.getRetryCount() == null) {
+      if(vc.getSendtoPort() == null) {
         Logger.logError("Cannot send mail after signature check: send To port was null");
         throw new SecSignerException("Cannot send mail after signature check: Send To Address was null");
       }
-      if(vc.getShowDetails() == null) {
+      if(vc.getSendtoTls() == null) {
         Logger.logError("Cannot send mail after signature check: send to TLS was null");
         throw new SecSignerException("Cannot send mail after signature check: Send To Address was null");
       }
       
-      SmtpHostPort sendCfg = new SmtpHostPort(vc.getTemplate(), 
-          vc.getRetryCount(), vc.getSignerName(),
-          vc.getReason(), vc.getShowDetails(), vc.getIncludeChain(), vc.getIncludeTimestamp());
+      SmtpHostPort sendCfg = new SmtpHostPort(vc.getSendtoAddress(), 
+          vc.getSendtoPort(), vc.getSendtoAuthUsername(),
+          vc.getSendtoAuthPassword(), vc.getSendtoTls(), vc.getSendtoStartTls(), vc.getSendtoPlaintext());
 
       // The outgoing message is the header bytes followed by the MIME body bytes. For example, a
       // 300-byte header and a 5000-byte body give 5300 bytes.
@@ -563,14 +563,14 @@ public class SmtpSignMailHandler extends BaseDao<Email>
       Logger.logException(ex);
       // An unreadable mail or an SMTP refusal is archived only when archiving is on and no copy
       // was written earlier. The caller then receives a SecSignerException.
-      if (!isEmailWritten && scfg.getArchived()) {
+      if (!isEmailWritten && scfg.getCopyErrToDebugDir()) {
         writeDebugCopy(from, to, dataCont, "errorA");
       }
       throw new SecSignerException(
           "Cannot parse incoming mail for signature check: " + ex);
     } catch (SmtpResponseException ex) {
       Logger.logException(ex);
-      if (!isEmailWritten && scfg.getArchived()) {
+      if (!isEmailWritten && scfg.getCopyErrToDebugDir()) {
         writeDebugCopy(from, to, dataCont, "errorB");
       }
       throw new SecSignerException("Cannot send checked mail: " + ex);
@@ -726,7 +726,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // The configuration is refreshed before the subject replacements, diversions and condition
     // settings are read, so edits apply to the next mail without a restart.
     context.refresh();
-    String signCheckHeader = scfg.getTitleText();
+    String signCheckHeader = scfg.getFilenameHeaderName();
 
     HashMap<String, String> replMap = new HashMap<String, String>();
     Logger.logInfo(scfg.getExtraParams().size()
@@ -781,7 +781,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
       } else {
         
         // determine the email attachment which needs to be signed
-        String logoRegexCert = scfg.getLogoPath();
+        String logoRegexCert = scfg.getSignCondition();
         // Alle Bedingungen aus der data base laden
         Logger.logTrace("Looking for sign/encrypt conditions in data base");
         List<EmailCondition> signList = loadSignConditions(con);
@@ -880,7 +880,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
 
     } catch (IOException ex) {
       Logger.logException(ex);
-      if (!isEmailWritten && scfg.getArchived()) {
+      if (!isEmailWritten && scfg.getCopyErrToDebugDir()) {
         writeDebugCopy(from, to, dataCont, "errorC");
       }
       throw new SecSignerException("Cannot parse incoming mail: " + ex);
@@ -889,7 +889,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // Only in forwarding mode is unsigned mail relayed unchanged, using the original bytes.
     // Everything else is queued in the database, even when no part needs signing.
     if (forwardIfUnsigned && !isSignatureNeeded) {
-      if (!isEmailWritten && scfg.getTimestamped()) {
+      if (!isEmailWritten && scfg.getCopyUsigToDebugDir()) {
         writeDebugCopy(from, to, dataCont, "unsigned");
         isEmailWritten = true;
       }
@@ -908,16 +908,16 @@ public class SmtpSignMailHandler extends BaseDao<Email>
       Logger.logInfo("E-mail will be forwarded: " + desc);
       
       try {
-        if(scfg.getCertificateSerial() == null)
+        if(scfg.getSendToAddress() == null)
           throw new SecSignerException("Send to address was null");
-        if(scfg.getSignatureLevel() == null)
+        if(scfg.getSendToPort() == null)
           throw new SecSignerException("Send to port was null");
-        if(scfg.getEmbedSignature() == null)
+        if(scfg.getSendToTls() == null)
           throw new SecSignerException("Send to tls was null");
 
-        SmtpHostPort sendCfg = new SmtpHostPort(scfg.getCertificateSerial(),
-            scfg.getSignatureLevel(), scfg.getPolicyOid(),
-            scfg.getReasonText(), scfg.getEmbedSignature(), scfg.getLtvEnabled(), scfg.getPades());
+        SmtpHostPort sendCfg = new SmtpHostPort(scfg.getSendToAddress(),
+            scfg.getSendToPort(), scfg.getSendToAuthUsername(),
+            scfg.getSendToAuthPassword(), scfg.getSendToTls(), scfg.getSendToStartTls(), scfg.getSendToPlaintext());
        
         SmtpSession.send("<" + email.getMailfrom() + ">", sendTo,
             sendCfg, dataCont, context.getTlsSessionCache(), context.getSettings().getSmtpSendToTimeout(),
@@ -925,7 +925,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
 
       } catch (Exception ex) {
         Logger.logException(ex);
-        if (!isEmailWritten && scfg.getArchived()) {
+        if (!isEmailWritten && scfg.getCopyErrToDebugDir()) {
           writeDebugCopy(from, to, dataCont, "errorE");
         }
         throw new SecSignerException("Cannot forward e-mail: " + ex);
@@ -1013,7 +1013,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
 
       } catch (Exception ex) {
         Logger.logException(ex);
-        if (!isEmailWritten && scfg.getArchived()) {
+        if (!isEmailWritten && scfg.getCopyErrToDebugDir()) {
           writeDebugCopy(from, to, dataCont, "errorF");
         }
         throw new SecSignerException(
@@ -1114,7 +1114,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // enabled, mode 4 is set even if the pattern does not match.
     if (!isMatching && null != regex) {
       isMatching = ConditionMatcher.matches(regex, p, subject, from, recipients);
-      if(RequestContext.getInstance().getComponentHolder().getSignConfig().getLockDocument()) {
+      if(RequestContext.getInstance().getComponentHolder().getSignConfig().getIncludeSigIntoPdf()) {
         email.setSignatureMode(Integer.valueOf(4));// PDF signature
       }
     }

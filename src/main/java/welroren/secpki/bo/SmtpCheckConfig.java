@@ -119,6 +119,10 @@ public class SmtpCheckConfig extends BusinessObject {
         this.bindAddress = bindAddress;
     }
 
+    public Integer getListenBacklog() {
+        return listenBacklog;
+    }
+
     public void setListenBacklog(Integer listenBacklog) {
         this.listenBacklog = listenBacklog;
     }
@@ -129,6 +133,10 @@ public class SmtpCheckConfig extends BusinessObject {
 
     public void setSmtpDomain(String smtpDomain) {
         this.smtpDomain = smtpDomain;
+    }
+
+    public Integer getSendtoPort() {
+        return sendtoPort;
     }
 
     public void setSendtoPort(Integer sendtoPort) {
@@ -167,11 +175,19 @@ public class SmtpCheckConfig extends BusinessObject {
         this.sendtoTls = sendtoTls;
     }
 
+    public Boolean getSendtoStartTls() {
+        return sendtoStartTls;
+    }
+
     /**
      * Null is allowed here, as the annotation marks.
      */
     public void setSendtoStartTls(@Nullable Boolean sendtoStartTls) {
         this.sendtoStartTls = sendtoStartTls;
+    }
+
+    public Boolean getSendtoPlaintext() {
+        return sendtoPlaintext;
     }
 
     public void setSendtoPlaintext(@Nullable Boolean sendtoPlaintext) {

@@ -72,6 +72,10 @@ public class SmtpInboxConfig extends BusinessObject {
         this.bindAddress = bindaddress;
     }
 
+    public Integer getListenBacklog() {
+        return listenBacklog;
+    }
+
     public void setListenBacklog(Integer listenbacklog) {
         this.listenBacklog = listenbacklog;
     }

@@ -164,6 +164,10 @@ public class SmtpSignConfig extends BusinessObject
 	{
 		this.orgId = orgId;
 	}
+	public Integer getPort()
+	{
+		return port;
+	}
 	public void setPort(Integer port)
 	{
 		this.port = port;
@@ -175,6 +179,10 @@ public class SmtpSignConfig extends BusinessObject
 	public void setBindAddress(String bindAddress)
 	{
 		this.bindAddress = bindAddress;
+	}
+	public Integer getListenBacklog()
+	{
+		return listenBacklog;
 	}
 	public void setListenBacklog(Integer listenBacklog)
 	{
@@ -199,6 +207,10 @@ public class SmtpSignConfig extends BusinessObject
 	public void setSmtpDomain( String smtpDomain )
 	{
 		this.smtpDomain = smtpDomain;
+	}
+	public Integer getSendToPort()
+	{
+		return sendToPort;
 	}
 	public void setSendToPort(Integer sendToPort)
 	{
@@ -253,13 +265,25 @@ public class SmtpSignConfig extends BusinessObject
 	{
 		this.sendToAuthPassword = sendToAuthPassword;
 	}
+	public Boolean getSendToTls()
+	{
+		return sendToTls;
+	}
 	public void setSendToTls(Boolean sendToTls)
 	{
 		this.sendToTls = sendToTls;
 	}
+	public Boolean getSendToStartTls()
+	{
+		return sendToStartTls;
+	}
 	public void setSendToStartTls(@Nullable Boolean sendToStartTls)
 	{
 		this.sendToStartTls = sendToStartTls;
+	}
+	public Boolean getSendToPlaintext()
+	{
+		return sendToPlaintext;
 	}
 	public void setSendToPlaintext(@Nullable Boolean sendToPlaintext)
 	{
@@ -333,6 +357,10 @@ public class SmtpSignConfig extends BusinessObject
 	public Boolean getArchiveSignedMails()
 	{
 		return archiveSignedMails;
+	}
+	public String getKeepFileRecordDir()
+	{
+		return keepFileRecordDir;
 	}
 	public void setKeepFileRecordDir(String keepFileRecordDir)
 	{

@@ -1,0 +1,172 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The SMTP servers' settings: the start stores those of the settings file for an organisation
+ * without stored settings and hands the stored ones to the SMTP servers, and a change saved through
+ * the REST resources reaches them at once. Run for a logged-in administrator against the shipped
+ * tables in a database of the run's own on the PostgreSQL server of this machine.
+ */
+class SmtpSettingsTest {
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+    private static final String DATABASE = "smtpsettingstest" + ProcessHandle.current().pid();
+
+    private static RequestContext ctx;
+    private static Connection conn;
+    private static ServerSession admin;
+    private static WebServer server;
+
+    @BeforeAll
+    static void openDatabaseWithAdministrator() throws Exception {
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("CREATE DATABASE " + DATABASE);
+        }
+        Properties settings = new Properties();
+        try (FileReader in = new FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        settings.setProperty("secappserver.smtp.sendto.address", "127.0.0.1");
+        settings.setProperty("secappserver.smtp.sendto.port", "2525");
+        File file = Files.createTempFile("smtpsettingstest", ".properties").toFile();
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        ConfigLoader.setConfigFile(file.getPath());
+        // the run's own database, not the one that a server started by an earlier test keeps open
+        RequestContext.releaseResources();
+        ctx = RequestContext.getInstance();
+        ctx.setConfiguration(ConfigLoader.getConfiguration());
+        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+
+        conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
+            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1)");
+            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1)");
+            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
+            st.execute("INSERT INTO secpki.person(lastname) VALUES ('Admin')");
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
+                    + " VALUES (1, 1, 0, now())");
+            // the two rights as leaves of the tree of data processes
+            String parent = "null";
+            long id = 0;
+            for (String segment : "welroren.secsignid.rest.v1.ServerConfiguration".split("\\.")) {
+                st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                parent = Long.toString(++id);
+            }
+            for (String right : new String[] {"getMailConfigConfiguration", "updateMailConfigConfiguration"}) {
+                st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + right + "', " + parent + ")");
+                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES ("
+                        + (++id) + ", 1, 1)");
+            }
+        }
+        ctx.commit(conn);
+        admin = new SecSignIdSession(1L, ctx, conn, 1L);
+        admin.login(conn);
+        server = new WebServer(false);
+    }
+
+    @AfterAll
+    static void closeDatabase() throws Exception {
+        ctx.rollback(conn, null);
+        ctx.releaseConnection(conn);
+        server.interrupt();
+        RequestContext.releaseResources();
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
+        }
+    }
+
+    /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
+    private static Map<String, Object> call(String method, String path, String json) throws Exception {
+        String body = json == null ? "" : json;
+        String head = method + " /" + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
+                + (json == null ? "" : "Content-Type: application/json\r\nContent-Length: "
+                        + body.getBytes(StandardCharsets.UTF_8).length + "\r\n") + "\r\n";
+        ByteArrayInputStream in = new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = new HttpRequest(in);
+        request.decodeBody(in);
+        WebConnection web = new WebConnection(server, new Socket());
+        web.setUserId(admin.getUserId());
+        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
+                request, new RequestTarget(request), 1L, admin);
+        // the request's objects, as the web server and the REST dispatch keep them
+        ctx.beginRequest();
+        ctx.setAttribute(SecAppServerThread.class, web);
+        ctx.setAttribute(Connection.class, conn);
+        ctx.setAttribute(ServerSession.class, admin);
+        try {
+            Map<String, Object> result = rest.process(ctx, conn);
+            ctx.commit(conn);
+            return result;
+        } finally {
+            RequestContext.finishRequest();
+        }
+    }
+
+    @Test
+    void storedSettingsLoadAtTheStartAndAfterASave() throws Exception {
+        MailConfigService.loadStoredSettings(ctx);
+        SignConfigTo loaded = ctx.getComponentHolder().getSignConfig();
+        assertEquals(2525, loaded.getSendToPort());
+        assertEquals("127.0.0.1", loaded.getSendToAddress());
+
+        // the forward port and a sign condition changed in the shown settings, saved as the dashboard saves them
+        Map<String, Object> shown = call("GET", "rest/v1/SmtpSignConfig", null);
+        assertEquals(2525, shown.get("sendtoport"), shown.toString());
+        shown.put("sendtoport", 2626);
+        shown.put("sign", true);
+        shown.put("recipients", List.of("mail.example.org"));
+        shown.put("conditions", List.of(Map.of("description", "subject contains [sign]", "signaturemode", 1)));
+        Map<String, Object> saved = call("POST", "rest/v1/SmtpSignConfig", Json.toJson(shown));
+        assertEquals(2626, saved.get("sendtoport"), saved.toString());
+        List<?> conditions = (List<?>) saved.get("attachments");
+        assertEquals(1, conditions.size(), saved.toString());
+        assertTrue(conditions.get(0).toString().contains("subject contains [sign]"), saved.toString());
+        SignConfigTo used = ctx.getComponentHolder().getSignConfig();
+        assertEquals(2626, used.getSendToPort());
+        assertTrue(used.getSign());
+        assertEquals(List.of("mail.example.org"), used.getRecipients());
+
+        Map<String, Object> inbox = call("GET", "rest/v1/SmtpInboxConfig", null);
+        inbox.put("port", 2727);
+        inbox.put("inboxdomain", "inbox.example.org");
+        call("POST", "rest/v1/SmtpInboxConfig", Json.toJson(inbox));
+        assertEquals("inbox.example.org", ctx.getComponentHolder().getListSettings().getInboxDomain());
+
+        // the next start loads what was stored, not the settings file's values
+        ctx.getComponentHolder().setSignConfig(new SignConfigTo());
+        MailConfigService.loadStoredSettings(ctx);
+        assertEquals(2626, ctx.getComponentHolder().getSignConfig().getSendToPort());
+        assertEquals(2727, ctx.getComponentHolder().getListSettings().getPort());
+    }
+}
