@@ -17,7 +17,7 @@ import welroren.mobile.bo.GenericUserGroup;
 public class GenericUserGroupResource extends AbstractRestHandler {
    @Override
    protected void doGet(RequestContext restCtx, Connection con)
-         throws SQLException, ServiceException, RestException {
+         throws SQLException, SecSignerException, RestException {
       if (isUsingRestDefaults()) {
          result = getGenericUserGroupDetails(getPathParamLong(0), restCtx, con);
       } else {
@@ -27,7 +27,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
 
    @Override
    protected void doPost(RequestContext restCtx, Connection con)
-         throws SQLException, ServiceException, RestException {
+         throws SQLException, SecSignerException, RestException {
       if (isUsingRestDefaults()) {
          // Update sets no result; only creation returns the new group.
          updateGenericUserGroup(getPathParamLong(0), restCtx, con);
@@ -38,7 +38,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
 
    @Override
    protected void doDelete(RequestContext restCtx, Connection con)
-         throws SQLException, ServiceException, RestException {
+         throws SQLException, SecSignerException, RestException {
       if (isUsingRestDefaults()) {
          // Several ids may be given; each is checked and deleted on its own, so an error stops the
          // loop after earlier ids have already been deleted.
@@ -59,7 +59,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
     * failing.
     */
    private final void updateGenericUserGroup(Long genericUserGroupId, RequestContext restCtx, Connection con)
-         throws RestException, ServiceException, SQLException {
+         throws RestException, SecSignerException, SQLException {
       /*
        * Permission check
        */
@@ -72,7 +72,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       // Parameters missing from the request give null fields in the update object.
       GenericUserGroup updates = buildGenericUserGroupFromRequest();
       GenericUserGroup conditions = new GenericUserGroup();
-      conditions.setGenericUserGroupId(genericUserGroupId);
+      conditions.setId(genericUserGroupId);
       conditions.setOrgId(getOrgId2());
       GenericUserGroupRepository manager = new GenericUserGroupRepository(restCtx, getIdentityProvider());
 
@@ -80,13 +80,13 @@ public class GenericUserGroupResource extends AbstractRestHandler {
          manager.update(updates, conditions, con);
          // The org cache is invalidated only after a successful update.
          restCtx.getDirectoryService().update(getOrgId2(), null, true);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
          throw new RestException("Generic user group could not be updated: " + e.getMessage(), 500, e);
       }
    }
 
    private final void deleteGenericUserGroup(Long genericUserGroupId, RequestContext restCtx, Connection con)
-         throws ServiceException, SQLException, RestException {
+         throws SecSignerException, SQLException, RestException {
       /*
        * Permission check
        */
@@ -154,7 +154,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
                   e);
          }
 
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
          Logger.logException(e);
          throw new RestException("Generic user group cannot be deleted: " + e.getMessage(),
                500, e);
@@ -162,7 +162,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
    }
 
    private final Map<String, Object> getGenericUserGroupDetails(Long groupId, RequestContext restCtx, Connection con)
-         throws RestException, SQLException, ServiceException {
+         throws RestException, SQLException, SecSignerException {
      
 
       /*
@@ -194,7 +194,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
    }
 
    private final Map<String, Object> createGenericUserGroup(RequestContext restCtx, Connection con)
-         throws RestException, ServiceException, SQLException {
+         throws RestException, SecSignerException, SQLException {
       /*
        * Permission check
        */
@@ -213,7 +213,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
          manager.save((BusinessObject) otherBo, con);
          restCtx.getDirectoryService().update(getOrgId2(), null, true);
          return toMap(otherBo);
-      } catch (DatabaseException e) {
+      } catch (BoException e) {
          Logger.logException(e);
          throw new RestException("Generic user group could not be created: " + e.getMessage(),
                500, e);
@@ -264,7 +264,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
    }
 
    private final Map<String, Object> getGenericUserGroupList(RequestContext restCtx, Connection con)
-         throws SQLException, RestException, ServiceException {
+         throws SQLException, RestException, SecSignerException {
       /*
        * Permission check
        */
@@ -330,7 +330,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
 
       Map<String, Object> list = result;
 
-      page.append(renderList(list, "genericusergroup", true));
+      page.append(renderList(list.values().stream().map(group -> (Map<String, Object>) group).collect(java.util.stream.Collectors.toList()), "genericusergroup", true));
 
       return page;
    }

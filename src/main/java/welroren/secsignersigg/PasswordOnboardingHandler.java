@@ -137,7 +137,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
      * @return True, if the password was updated; false, if it was rejected.
      * @throws SecResultException If the new password is empty or cannot be saved.
      */
-    protected boolean updatePassword(SecSignID ssid, String password, RequestContext rctx, Connection con) throws SecResultException, SecSignerException {
+    protected boolean updatePassword(SecSignID ssid, String password, RequestContext rctx, Connection con) throws SecResultException, SecSignerException, AuthSessionException {
         String userName = ssid.getUserName();
         Logger.logInfo("Update user password for secsignid  '" + userName + "'.");
 

@@ -87,7 +87,7 @@ class RedirectPageBuilder extends LocalizedPages
     String redirectResponse = 
           ResponseBuilder.fromBytes(htmlBytes)
                          .contentType("text/html")
-                         .cookies(cookies)
+                         .cookies(cookies == null ? null : java.util.Arrays.asList(cookies))
                          .serverName("SecRouter")
                          .build();
 

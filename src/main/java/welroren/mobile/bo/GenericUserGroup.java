@@ -80,4 +80,10 @@ public class GenericUserGroup extends BusinessObject {
 		return attributeNames;
 	}
 
+	/** The type of a generic user group is its genUserGroupTypeId, as the group's REST answer names it. */
+	@Override
+	public Long getTypeId() {
+		return genUserGroupTypeId;
+	}
+
 }

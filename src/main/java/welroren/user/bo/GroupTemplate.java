@@ -11,6 +11,8 @@ public class GroupTemplate extends BusinessObject {
 
     private static final String[] attributeNames = {
         "orgId",
+        "name",
+        "description",
     };
 
     protected List<Long> genericUserGroupIdsList;

@@ -14,6 +14,7 @@ public class PersonDataType extends BusinessObject {
         "uniqueValue",
         "createdBy",
         "dateCreated",
+        "description",
     };
 
     protected Boolean fixedType;

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import welroren.user.bo.PersonDataType;
 
-public class ExtPersonDataTypeResource extends RestRequest
+public class PersonDataResource extends RestRequest
 {
     /***************************************************************************\
     ** Methods
@@ -100,7 +100,7 @@ public class ExtPersonDataTypeResource extends RestRequest
                 // create ext person data type in db
                 personDataTypeDao.createType( personDataType, getOrgId2(), conn );
             }
-            catch (DatabaseException ex) {
+            catch (BoException ex) {
                 throw new SecResultException("Cannot insert new ext person data type into db: " + ex.getMessage(), 500, ex);
             }
             
@@ -168,13 +168,13 @@ public class ExtPersonDataTypeResource extends RestRequest
 
                // update ext person data type in db
                try {
-                   long cnt = personDataTypeDao.updateType(set, where, conn);
+                   long cnt = personDataTypeDao.update(set, where, conn);
                    // Only more than one updated row counts as an error; zero updated rows still
                    // returns normally.
                    if ( cnt > 1 )
                        throw new SecResultException("Updated " + cnt + " entries in database. Must be exactly one!", 500);
                }
-               catch (DatabaseException ex) {
+               catch (BoException ex) {
                    throw new SecResultException("Cannot insert new ext person data type into db: " + ex.getMessage(), 500, ex);
                }
                
@@ -195,7 +195,7 @@ public class ExtPersonDataTypeResource extends RestRequest
             
             PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctx, getIdentityProvider());
             
-            List<PersonDataType> personDataTypes = personDataTypeDao.getAllTypes(conn);
+            List<PersonDataType> personDataTypes = personDataTypeDao.findByExample(new PersonDataType(), conn);
             // key the entries by description if requested, by numeric id otherwise
             boolean useDescriptionAsKey = Boolean.parseBoolean( getFirstParamValue("usedesciptionaskey") );
             if (personDataTypes != null) {

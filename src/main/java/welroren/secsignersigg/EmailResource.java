@@ -24,7 +24,7 @@ import welroren.workflow.bo.Workflow;
 /**
  * This class handles REST requests to list, show and delete the e-mails in the inboxes that the logged in user manages.
  */
-public class EmailListHandler extends AbstractRestHandler {
+public class EmailResource extends AbstractRestHandler {
 
     /**
      * The IDs of the listed e-mails in the order of the list.
@@ -32,7 +32,7 @@ public class EmailListHandler extends AbstractRestHandler {
     private List<String> matchedEmailIds = new ArrayList<>();
 
     @Override
-    protected void doGet(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
+    protected void doGet(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
         if (isUsingRestDefaults()) {
             final String emailId = getPathParam(/* index= */0);
             // The URL form <id>/Attachment/<index> returns only one MIME part. Any other parameter
@@ -56,7 +56,7 @@ public class EmailListHandler extends AbstractRestHandler {
     }
 
     @Override
-    protected void doDelete(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
+    protected void doDelete(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
         if (isUsingRestDefaults()) {
             String[] ids;
             // The ID "all" becomes a single null ID. A null ID leaves the example without an ID,
@@ -70,7 +70,7 @@ public class EmailListHandler extends AbstractRestHandler {
             throw wrongParameterCount();
     }
 
-    private final Map<String, Object> listEmails(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
+    private final Map<String, Object> listEmails(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
         // Prevent access without this permission
         if (!session.hasDataProcess("welroren.secsignid.rest.mailbox.v1.Email.getEmailList", context, connection)) {
             throw new RestException("User '" + session.getUserDisplayName() + "' is not allowed to get the list of e-mails.",
@@ -200,7 +200,7 @@ public class EmailListHandler extends AbstractRestHandler {
      * Only the inboxes of workflows that the user administers are matched, using the condition
      * code 12 on emailinboxid.
      */
-    private final Email buildInboxFilter(RequestContext context, Connection connection) throws RestException, SQLException, SecSignerException {
+    private final Email buildInboxFilter(RequestContext context, Connection connection) throws SecResultException, SQLException, SecSignerException {
         // Get all workflows of the current user (identified by its session)
         List<Workflow> ownWorkflows = WorkflowTemplateService.getAdminWorkflows(getSecSignId(getSessionUserIdId(), context, connection), session,
                 getOrgId2(), context, getIdentityProvider(), connection);
@@ -225,7 +225,7 @@ public class EmailListHandler extends AbstractRestHandler {
     }
 
     private final Map<String, Object> getEmailDetails(String emailId, String emailAttachmentPartIndex, RequestContext context, Connection connection)
-            throws SQLException, SecSignerException, RestException {
+            throws SQLException, SecSignerException, SecResultException {
         // Prevent access without this permission
         if (!session.hasDataProcess("welroren.secsignid.rest.mailbox.v1.Email.getEmailList", context, connection)) {
             throw new RestException("User '" + session.getUserDisplayName() + "' is not allowed to read details of e-mails.",
@@ -260,7 +260,7 @@ public class EmailListHandler extends AbstractRestHandler {
         }
     }
 
-    private final void deleteEmails(String[] emailIds, RequestContext context, Connection connection) throws RestException, SecSignerException, SQLException {
+    private final void deleteEmails(String[] emailIds, RequestContext context, Connection connection) throws SecResultException, SecSignerException, SQLException {
         // Prevent access without this permission
         if (!session.hasDataProcess("welroren.secsignid.rest.mailbox.v1.Email.deleteMails", context, connection)) {
             throw new RestException("User '" + session.getUserDisplayName() + "' is not allowed to delete e-mails.",

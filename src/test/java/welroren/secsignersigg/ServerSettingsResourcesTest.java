@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -23,15 +24,35 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The SMTP servers' settings: the start stores those of the settings file for an organisation
- * without stored settings and hands the stored ones to the SMTP servers, and a change saved through
- * the REST resources reaches them at once. Run for a logged-in administrator against the shipped
- * tables in a database of the run's own on the PostgreSQL server of this machine.
+ * The server's settings resources: the SMTP servers' settings (the start stores those of the
+ * settings file for an organisation without stored settings and hands the stored ones to the SMTP
+ * servers, and a change saved through the REST resources reaches them at once), app update
+ * messages, person data types, user groups and profile settings. Run as the resolver finds the
+ * resources for their URL, for a logged-in administrator, against the shipped tables in a database
+ * of the run's own on the PostgreSQL server of this machine.
  */
-class SmtpSettingsTest {
+class ServerSettingsResourcesTest {
 
     private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-    private static final String DATABASE = "smtpsettingstest" + ProcessHandle.current().pid();
+    private static final String DATABASE = "serversettingstest" + ProcessHandle.current().pid();
+
+    /** The rights of the administrators' group. */
+    private static final String[] RIGHTS = {
+        "welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",
+        "welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",
+        "welroren.secsignid.rest.v1.AppUpdateMessage.createAppUpdateMessage",
+        "welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessagesList",
+        "welroren.secsignid.rest.v1.AppUpdateMessage.deleteAppUpdateMessage",
+        "welroren.secsignid.rest.v1.PersonData.createExtPersonDataType",
+        "welroren.secsignid.rest.v1.PersonData.getExtPersonDataTypeList",
+        "welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup",
+        "welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupList",
+        "welroren.secsignid.rest.v1.GroupTemplate.createGroupTemplate",
+        "welroren.secsignid.rest.v1.GroupTemplate.getGroupTemplateList",
+        "welroren.secsignid.rest.v1.UserProfile.getProfileAttributes",
+        "welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration",
+        "welroren.secsignid.rest.v1.UserProfileConfiguration.updateProfileConfiguration",
+    };
 
     private static RequestContext ctx;
     private static Connection conn;
@@ -52,7 +73,7 @@ class SmtpSettingsTest {
         settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
         settings.setProperty("secappserver.smtp.sendto.address", "127.0.0.1");
         settings.setProperty("secappserver.smtp.sendto.port", "2525");
-        File file = Files.createTempFile("smtpsettingstest", ".properties").toFile();
+        File file = Files.createTempFile("serversettingstest", ".properties").toFile();
         file.deleteOnExit();
         try (Writer out = new FileWriter(file)) {
             settings.store(out, null);
@@ -75,17 +96,23 @@ class SmtpSettingsTest {
             st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
             st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
                     + " VALUES (1, 1, 0, now())");
-            // the two rights as leaves of the tree of data processes
-            String parent = "null";
-            long id = 0;
-            for (String segment : "welroren.secsignid.rest.v1.ServerConfiguration".split("\\.")) {
-                st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-                parent = Long.toString(++id);
-            }
-            for (String right : new String[] {"getMailConfigConfiguration", "updateMailConfigConfiguration"}) {
-                st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + right + "', " + parent + ")");
+            // the rights are the leaves of the tree of data processes, one node per name segment (ids 1, 2, ... as generated)
+            Map<String, Long> nodes = new HashMap<>();
+            for (String right : RIGHTS) {
+                Long parent = null;
+                String name = "";
+                for (String segment : right.split("\\.")) {
+                    name = name.isEmpty() ? segment : name + "." + segment;
+                    Long node = nodes.get(name);
+                    if (node == null) {
+                        node = (long) nodes.size() + 1;
+                        nodes.put(name, node);
+                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                    }
+                    parent = node;
+                }
                 st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES ("
-                        + (++id) + ", 1, 1)");
+                        + parent + ", 1, 1)");
             }
         }
         ctx.commit(conn);
@@ -107,14 +134,16 @@ class SmtpSettingsTest {
     }
 
     /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
-    private static Map<String, Object> call(String method, String path, String json) throws Exception {
-        String body = json == null ? "" : json;
-        String head = method + " /" + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
-                + (json == null ? "" : "Content-Type: application/json\r\nContent-Length: "
-                        + body.getBytes(StandardCharsets.UTF_8).length + "\r\n") + "\r\n";
-        ByteArrayInputStream in = new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8));
+    private static Map<String, Object> call(String method, String pathAndQuery, String body) throws Exception {
+        String content = body == null ? "" : body;
+        String type = content.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded";
+        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
+                + (body == null ? "" : "Content-Type: " + type + "\r\nContent-Length: "
+                        + content.getBytes(StandardCharsets.UTF_8).length + "\r\n") + "\r\n";
+        ByteArrayInputStream in = new ByteArrayInputStream((head + content).getBytes(StandardCharsets.UTF_8));
         HttpRequest request = new HttpRequest(in);
         request.decodeBody(in);
+        String path = pathAndQuery.split("\\?")[0];
         WebConnection web = new WebConnection(server, new Socket());
         web.setUserId(admin.getUserId());
         RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
@@ -128,6 +157,10 @@ class SmtpSettingsTest {
             Map<String, Object> result = rest.process(ctx, conn);
             ctx.commit(conn);
             return result;
+        } catch (Exception e) {
+            // as the web server does, a refused request leaves nothing of its work behind
+            ctx.rollback(conn, null);
+            throw e;
         } finally {
             RequestContext.finishRequest();
         }
@@ -168,5 +201,45 @@ class SmtpSettingsTest {
         MailConfigService.loadStoredSettings(ctx);
         assertEquals(2626, ctx.getComponentHolder().getSignConfig().getSendToPort());
         assertEquals(2727, ctx.getComponentHolder().getListSettings().getPort());
+    }
+
+    @Test
+    void appUpdateMessageIsCreatedListedAndDeleted() throws Exception {
+        Map<String, Object> created = call("POST", "rest/v1/AppUpdateMessage?mobiletype=1&minallowedbuild=120"
+                + "&enabled=true&blockall=false&languagecode=en&appmsg=Please%20update", "");
+        Object id = created.get("id");
+        Map<String, Object> list = call("GET", "rest/v1/AppUpdateMessage", null);
+        assertTrue(list.toString().contains("Please update"), list.toString());
+
+        call("DELETE", "rest/v1/AppUpdateMessage/" + id, null);
+        assertTrue(call("GET", "rest/v1/AppUpdateMessage", null).isEmpty());
+    }
+
+    @Test
+    void personDataTypeIsCreatedAndListedByItsName() throws Exception {
+        call("POST", "rest/v1/PersonData?name=Department", "");
+        Map<String, Object> types = call("GET", "rest/v1/PersonData?usedesciptionaskey=true", null);
+        assertTrue(types.containsKey("Department"), types.toString());
+    }
+
+    @Test
+    void genericUserGroupIsCreatedAndJoinedToAGroupTemplate() throws Exception {
+        Map<String, Object> group = call("POST", "rest/v1/GenericUserGroup?genusergroupname=Staff&genusergrouptypeid=1&referenceid=1", "");
+        Object groupId = group.get("id");
+        assertTrue(call("GET", "rest/v1/GenericUserGroup", null).toString().contains("Staff"));
+
+        call("POST", "rest/v1/GroupTemplate?grouptemplatename=Office&genericusergroupids=" + groupId, "");
+        Map<String, Object> templates = call("GET", "rest/v1/GroupTemplate", null);
+        assertTrue(templates.toString().contains("Office"), templates.toString());
+    }
+
+    @Test
+    void profileConfigurationIsSavedAndProfileAttributesListed() throws Exception {
+        call("POST", "rest/v1/UserProfileConfiguration", "{\"showpassword\":false}");
+        Map<String, Object> configuration = call("GET", "rest/v1/UserProfileConfiguration", null);
+        assertEquals(Boolean.FALSE, configuration.get("showpassword"), configuration.toString());
+
+        Map<String, Object> attributes = call("GET", "rest/v1/UserProfile", null);
+        assertTrue(!attributes.isEmpty(), attributes.toString());
     }
 }

@@ -12,7 +12,7 @@ import welroren.user.bo.GroupTemplate;
 /**
  * This class handles requests to the path GroupTemplate.
  */
-public class GroupTemplateRestHandler extends AbstractRestHandler {
+public class GroupTemplateResource extends AbstractRestHandler {
 
     /* -------------------------------------------------------------------------- */
     /*                     abstract methods                                       */
@@ -44,7 +44,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
         if (this.isUsingRestDefaults()) {
-            Long[] groupTemplateIds = getParamLongs(0);
+            Long[] groupTemplateIds = getPathParamLongs(0);
             if (groupTemplateIds != null) {
                 for (Long id : groupTemplateIds) {
                     deleteGroupTemplate(id, context, connection);
@@ -105,7 +105,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
          String description = getFirstParamValue("description");
          String stringId = getFirstParamValue("grouptemplateid");
          Long id = StringUtil.isNotEmpty(stringId) ? Long.valueOf(stringId) : null;
-         List<String> genericUserGroupIdsList = this.getParamStrings("genericusergroupids");
+         List<Long> genericUserGroupIdsList = this.getParamLongs("genericusergroupids");
         
          groupTemplate.setName(name);
          groupTemplate.setDescription(description);

@@ -14,10 +14,10 @@ import welroren.bo.Language;
 import welroren.mobile.bo.AppUpdateMsg;
 import welroren.mobile.bo.MobileDeviceType;
 
-public class AppUpdateMsgResource extends RestRequest {
+public class AppUpdateMessageResource extends RestRequest {
 
 	@Override
-	protected void doGet(final RequestContext reqContext, final Connection dbConn) throws SQLException, ServiceException, SecResultException {
+	protected void doGet(final RequestContext reqContext, final Connection dbConn) throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
 			// use defaults and read entry by id
 			result = getDetails(getPathParamLong(0), reqContext, dbConn);
@@ -31,7 +31,7 @@ public class AppUpdateMsgResource extends RestRequest {
 
 	@Override
 	protected void doPost(final RequestContext reqContext, final Connection dbConn)
-			throws SQLException, ServiceException, SecResultException {
+			throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
 			// either updating the entry or just enabling / disabling the message
 
@@ -177,7 +177,7 @@ public class AppUpdateMsgResource extends RestRequest {
 	 * @throws ServiceException if something else failed
 	 */
 	private final Map<String, Object> getDetails(final Long msgId, final RequestContext reqContext, final Connection dbConn)
-			throws SecResultException, SQLException, ServiceException {
+			throws SecResultException, SQLException, SecSignerException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessageDetails", reqContext,
 				dbConn)) {
 			throw new SecResultException(
@@ -215,7 +215,7 @@ public class AppUpdateMsgResource extends RestRequest {
 	 * @throws ServiceException if something else failed
 	 */
 	private final Map<String, Object> getList(final RequestContext reqContext, final Connection dbConn)
-			throws SecResultException, SQLException, ServiceException {
+			throws SecResultException, SQLException, SecSignerException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessagesList",
 				reqContext, dbConn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName()
@@ -225,7 +225,7 @@ public class AppUpdateMsgResource extends RestRequest {
 		Logger.logInfo("Get list of all app update messages.");
 		final Map<String, Object> appUpdateMessageMap = new HashMap<>();
 		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getIdentityProvider());
-		final List<AppUpdateMsg> msgList = appUpdateMsgDao.getAllMessages(dbConn);
+		final List<AppUpdateMsg> msgList = appUpdateMsgDao.readAllBos(dbConn);
 		if (msgList != null) {
 			LanguageDao languageDao = new LanguageDao(reqContext, getIdentityProvider());
 			final String lang = getLanguage();
@@ -270,7 +270,7 @@ public class AppUpdateMsgResource extends RestRequest {
 	 * @throws SecResultException if an error happened
 	 */
 	private final Map<String, Object> update(final Long id, final RequestContext reqContext, final Connection dbConn)
-			throws ServiceException, SQLException, SecResultException {
+			throws SecSignerException, SQLException, SecResultException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.updateAppUpdateMessage", reqContext,
 				dbConn)) {
 			throw new SecResultException(
@@ -320,7 +320,7 @@ public class AppUpdateMsgResource extends RestRequest {
 		return toMap(newAppUpdateMsg);
 	}
 
-	private final Map<String, Object> create(final RequestContext reqContext, final Connection dbConn) throws ServiceException, SQLException, SecResultException {
+	private final Map<String, Object> create(final RequestContext reqContext, final Connection dbConn) throws SecSignerException, SQLException, SecResultException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.createAppUpdateMessage", reqContext,
 				dbConn)) {
 			throw new SecResultException(
@@ -331,7 +331,7 @@ public class AppUpdateMsgResource extends RestRequest {
 		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getIdentityProvider());
 		AppUpdateMsg newAppUpdateMsg = parseUpdateMessage();
 		try {
-			appUpdateMsgDao.insertBo(newAppUpdateMsg, dbConn);
+			appUpdateMsgDao.insert(newAppUpdateMsg, dbConn);
 		} catch (final BoException e) {
 			Logger.logException(e);
 			throw internalError("Could not store new app update message", e);
@@ -341,7 +341,7 @@ public class AppUpdateMsgResource extends RestRequest {
 	}
 
 	@Override
-	protected void doDelete(final RequestContext reqContext, final Connection dbConn) throws SecResultException, ServiceException, SQLException {
+	protected void doDelete(final RequestContext reqContext, final Connection dbConn) throws SecResultException, SecSignerException, SQLException {
 		if (isUsingRestDefaults()) {
 			// delete each given id
 			if (getPathParamCount() != 1) {
@@ -363,7 +363,7 @@ public class AppUpdateMsgResource extends RestRequest {
 	}
 
 	private final void deleteMessage(final Long id, final RequestContext reqContext, final Connection dbConn)
-			throws SecResultException, ServiceException, SQLException {
+			throws SecResultException, SecSignerException, SQLException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.deleteAppUpdateMessage", reqContext,
 				dbConn)) {
 			throw new SecResultException(
@@ -451,7 +451,7 @@ public class AppUpdateMsgResource extends RestRequest {
 		StringBuilder lineTemplate = getPatternText("pattern/pattern_appupdatemsg_listitem.html");
 		for (String iter : keyList) {
 			Map<String, Object> langMap = (Map<String, Object>) result.get(iter);
-			Map<String, Object> tmpMap = buildReplacements(langMap);
+			Map<String, Object> tmpMap = new HashMap<>(buildReplacements(langMap));
 			if (Boolean.TRUE.equals(langMap.get("enabled"))) {
 				tmpMap.put("%enabled-checked%", "checked");
 			} else {

@@ -11,7 +11,7 @@ import java.util.Set;
 import welroren.user.bo.IdProfileConf;
 import welroren.workflow.bo.WorkflowConf;
 
-public class ProfileConfigurationLoader extends RestRequest {
+public class UserProfileConfigurationResource extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
@@ -124,7 +124,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 		// no stored configuration unless the connection's transaction is rolled back.
 		IdProfileConf objectToDelete = new IdProfileConf();
 		objectToDelete.setOrgId(orgId);
-		pcd.deleteByBo(objectToDelete, conn);
+		pcd.delete(objectToDelete, conn);
 
 		// Insert new one
 		IdProfileConf objectToInsert = new IdProfileConf();

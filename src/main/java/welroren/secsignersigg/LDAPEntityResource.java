@@ -16,7 +16,7 @@ import welroren.mobile.bo.ExtLdapDir;
 /**
  * This class handles searches in an external LDAP directory.
  */
-public class ExtLdapSearchRestHandler extends AbstractRestHandler {
+public class LDAPEntityResource extends AbstractRestHandler {
 
     /* -------------------------------------------------------------------------- */
     /*                     HTML or rest methods                                   */
@@ -57,7 +57,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
                     ldapDir = buildExtLdapDir(null, context, connection, null); 
                 } else {
                     // passwd was not provided. Search for the old one; it is only reused for the stored directory url.
-                    ExtLdapDir oldLdapDir = extLdapDirService.getDirectory(Long.valueOf(getRequest().getParameter("id")), getOrgId2(), connection);
+                    ExtLdapDir oldLdapDir = extLdapDirService.getDirectory(Long.valueOf(getRequest().getStringParameter("id")), getOrgId2(), connection);
                     String storedPwd = getFirstParamValue("url").equals(oldLdapDir.getUrl()) ? oldLdapDir.getPasswd() : null;
                     ldapDir = buildExtLdapDir(null, context, connection, storedPwd); 
                 }
@@ -69,8 +69,8 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
             List<String> searchForListTmp = Arrays.asList(searchFor.split(","));
 
             if (searchForListTmp.contains("group")) {
-                List<Map<String, Object>> groups = ldapConnector.queryUserGroups(searchTerm);
-                for (Map<String, Object> g : groups) {
+                List<Map<String, List<byte[]>>> groups = ldapConnector.queryUserGroups(searchTerm);
+                for (Map<String, List<byte[]>> g : groups) {
                     Map<String, Object> group = new HashMap<>();
                     group.put("id" , new String(((List<byte[]>)g.get("cn")).get(0), StandardCharsets.UTF_8));
                     group.put("type", "group");
@@ -96,9 +96,9 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
             }
 
             if (searchForListTmp.contains("ou")) {
-                List<Map<String, Object>> ous = ldapConnector.queryOrganizationalUnits(searchTerm);
+                List<Map<String, List<byte[]>>> ous = ldapConnector.queryOrganizationalUnits(searchTerm);
 
-                for (Map<String, Object> ou : ous) {
+                for (Map<String, List<byte[]>> ou : ous) {
                     Map<String, Object> out = new HashMap<>();
                     out.put("type", "ou");
                     out.put("name", new String(((List<byte[]>)ou.get("ou")).get(0), StandardCharsets.UTF_8));

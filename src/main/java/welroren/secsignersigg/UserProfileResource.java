@@ -24,7 +24,7 @@ import welroren.user.bo.PersonDataType;
 /**
  * Loads the names of the profile attributes, or the (external) profile data of a user.
  */
-public class ProfileAttributeLoader extends RestRequest {
+public class UserProfileResource extends RestRequest {
 
 	/**
 	 * Names are stored lower-cased, since attribute names are compared after toLowerCase(); any
@@ -79,7 +79,11 @@ public class ProfileAttributeLoader extends RestRequest {
 				s = null;
 			}
 			
-			result = loadExternalProfile(userId, s, requestContext, conn);
+			try {
+				result = loadExternalProfile(userId, s, requestContext, conn);
+			} catch (ConfigException e) {
+				throw new SecResultException("Cannot load the profile of '" + userId + "': " + e.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR);
+			}
 			
 		} else {
 			// Lade die Namen der Profilfelder.
@@ -144,7 +148,7 @@ public class ProfileAttributeLoader extends RestRequest {
 	 * Lade die (externen) Profildaten von einem Benutzer und gib einer Liste der Feldnamen- Wert-Paar zurück.
 	 * Im Unterschied zu {@link #loadAttributes(RequestContext, Connection)} gibt diese Methode die Feldwerte zurück.
 	 */
-	private final Map<String, Object> loadExternalProfile(String personId, String profileSource, RequestContext requestContext, Connection conn) throws SecResultException, SQLException, SecSignerException {
+	private final Map<String, Object> loadExternalProfile(String personId, String profileSource, RequestContext requestContext, Connection conn) throws SecResultException, SQLException, SecSignerException, ConfigException {
 		
 		// Users may read their own profile without permission checks. The id comparison ignores
 		// case, matching how the SecSign ID is compared elsewhere.
