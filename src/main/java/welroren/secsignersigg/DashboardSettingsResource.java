@@ -28,7 +28,7 @@ public class DashboardSettingsResource extends RestRequest
 		if(getPathParamCount() == 1) {
 			checkFirstOrg(ctx, con);
 			// Get organization theme configuration
-			Long orgId = getPathParam(0);
+			Long orgId = getPathParamLong(0);
 			result = getOrgThemeConfig(orgId, ctx, con);
 		}
 		else if(getPathParamCount() == 0) {
@@ -41,13 +41,13 @@ public class DashboardSettingsResource extends RestRequest
 	}
 	
 	@Override
-	protected void handleSave(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
+	protected void doPost(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		if(getPathParamCount() == 1) {
 			checkFirstOrg(ctx, con);
 
 			// Update organization
-			Long orgId = getPathParam(0);
+			Long orgId = getPathParamLong(0);
 			// All request parameters are passed on, so any config field present in the request can
 			// be updated.
 			Map<String, Object> newPropValues = getParams();
@@ -76,7 +76,7 @@ public class DashboardSettingsResource extends RestRequest
 			throw new SecResultException("User '" + (permissionChecker.getUserName()) + "' is not allowed to get details of a organization theme configuration.", 403);
 		}
 
-		Org org = ctx.getOrg(orgId);
+		OrgTheme org = ctx.getOrgTheme(orgId);
 		OrgConfig orgConfig = org.getOrgConfig(con);
 		
 		return toMap(orgConfig);
@@ -116,14 +116,14 @@ public class DashboardSettingsResource extends RestRequest
 
 		// Reload org object from database
 		
-		Org org = ctx.getOrg(orgId);
+		OrgTheme org = ctx.getOrgTheme(orgId);
 		// Reloads the context's org so later reads see the saved config.
-		org.reload(con);
+		org.resetOrgConfig(con);
 	}
 	
 	private static Map<String, Object> toMap(OrgConfig orgConfig)
 	{
-		Map<String, Object> mp = toMap(orgConfig);
+		Map<String, Object> mp = RestRequest.toMap(orgConfig);
 		return mp;
 	}
 	

@@ -143,7 +143,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
     */
    @Override
    protected void doPost(RequestContext restCtx, Connection conn)
-         throws SQLException, ServiceException, RestException {
+         throws SQLException, SecSignerException, RestException {
       /*
        * Permission check
        */
@@ -207,7 +207,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
                newEntry.setModifiedBy(userId);
                try {
                   foureyesDao.save(newEntry, conn);
-               } catch (DatabaseException e) {
+               } catch (BoException e) {
                   Logger.logExceptionWithMessage(e, "Cannot insert entry '" + key + "' into table FourEyesPrncplConf");
                   throw new RestException(
                         "Cannot insert entry '" + key + "' into table FourEyesPrncplConf: " + e.getMessage(),
@@ -230,7 +230,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
          if (deleteAllConfirmations) {
             // The count is reused for each table and holds only the number of the most recent
             // delete.
-            int count = 0;
+            long count = 0;
 
             // The shadow DAOs get null as identity provider, unlike the configuration DAO above.
             UserStatusShadowDao usShadowDao = new UserStatusShadowDao(restCtx, null);
@@ -246,7 +246,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
             Logger.logInfo("Deleted " + count + " entries in secsign id shadow table.");
 
             PersonShadowManager personManager = new PersonShadowManager(restCtx, null);
-            count = personManager.deleteByOrgId(orgId, conn);
+            count = personManager.deleteShadowsByOrg(orgId, conn);
             Logger.logInfo("Deleted " + count + " entries in person shadow table.");
 
             ContactShadowBl contactManager = new ContactShadowBl(restCtx, null);

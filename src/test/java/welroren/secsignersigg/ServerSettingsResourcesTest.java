@@ -52,6 +52,10 @@ class ServerSettingsResourcesTest {
         "welroren.secsignid.rest.v1.UserProfile.getProfileAttributes",
         "welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration",
         "welroren.secsignid.rest.v1.UserProfileConfiguration.updateProfileConfiguration",
+        "welroren.secsignid.rest.v1.Schedule.getServerScheduleList",
+        "welroren.secsignid.rest.custom.v1.DashboardSettings.getOrganizationConfiguration",
+        "welroren.secsignid.rest.custom.v1.DashboardSettings.updateOrganizationConfiguration",
+        "welroren.secsignid.rest.v1.FourEyesPrinciple.getFourEyesConfiguration",
     };
 
     private static RequestContext ctx;
@@ -241,5 +245,18 @@ class ServerSettingsResourcesTest {
 
         Map<String, Object> attributes = call("GET", "rest/v1/UserProfile", null);
         assertTrue(!attributes.isEmpty(), attributes.toString());
+    }
+
+    @Test
+    void schedulesOrganisationSettingsAndFourEyesConfigurationAreShown() throws Exception {
+        Map<String, Object> schedules = call("GET", "rest/v1/Schedule", null);
+        assertTrue(schedules.isEmpty(), schedules.toString());
+
+        call("POST", "rest/custom/v1/DashboardSettings?baseurl=https%3A%2F%2Fsign.example.org", "");
+        Map<String, Object> settings = call("GET", "rest/custom/v1/DashboardSettings", null);
+        assertTrue(settings.toString().contains("sign.example.org"), settings.toString());
+
+        Map<String, Object> fourEyes = call("GET", "rest/v1/FourEyesPrinciple", null);
+        assertTrue(fourEyes.containsKey("enabled") || !fourEyes.isEmpty(), fourEyes.toString());
     }
 }

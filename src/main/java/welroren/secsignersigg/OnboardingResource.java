@@ -9,7 +9,7 @@ import java.util.Set;
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
 
-public class OnboardingRest extends RestRequest implements RequestMarker {
+public class OnboardingResource extends RestRequest implements RequestMarker {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
@@ -59,7 +59,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 				// SecSign ID not found, check if there is an onboarding session
 				Logger.logTrace("SecSign ID not created yet. Will check if there is any pending onboarding session");
 				
-				List<ServerSession> sessions = context.getSessionStore().findSessions(12, getOrgIdOrDefault());
+				List<ServerSession> sessions = context.getSessionStore().getSessionsByType(12, getOrgIdOrDefault());
 				if (CollectionUtils.isEmpty(sessions)) {
 					// no session found
 					throw new SecResultException("No SecSign ID and no onboarding session found.", 404);
@@ -167,7 +167,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 				throw new SecResultException("Could not look up the existing SecSign ID for extGUID '" + extGuid + "'.", 500);				
 			}
 			
-			List<OnBoardingQrSession> sessions = context.getSessionStore().findSessions(username, 12, getOrgIdOrDefault(), OnBoardingQrSession.class);
+			List<OnBoardingQrSession> sessions = context.getSessionStore().getActiveSessionsByType(username, 12, getOrgIdOrDefault(), OnBoardingQrSession.class);
 			if (sessions != null) {
 				for (OnBoardingQrSession session : sessions) {
 					Logger.logWarning("Found a temp password app onboarding session for username " + username + " extGUID " +

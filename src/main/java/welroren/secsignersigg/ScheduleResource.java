@@ -21,7 +21,7 @@ import welroren.bo.SchedulePeriod;
  * schedules or updates one, and DELETE is always rejected. Handlers store their result in
  * responseData, and createHtml() turns it into HTML.
  */
-public class ServerScheduleResource extends RestRequest
+public class ScheduleResource extends RestRequest
 {
 
   @Override
@@ -163,7 +163,7 @@ public class ServerScheduleResource extends RestRequest
                    )
               )
               &&
-              (trustedcaManager.isAlgoCatalogueDownloadEnabled() == false)
+              (trustedcaManager.isAlgorithmCatalogDownloadEnabled() == false)
               )
           {
             throw new SecResultException(
@@ -183,7 +183,7 @@ public class ServerScheduleResource extends RestRequest
                   )
                   )
               &&
-              (trustedcaManager.isEidasTrustedListsDownloadEnabled() == false)
+              (trustedcaManager.isEidasDownloadEnabled() == false)
               )
           {
             throw new SecResultException(
@@ -616,9 +616,9 @@ public class ServerScheduleResource extends RestRequest
         BufferedImage pimg = ScheduleChartRenderer.drawSchedule(imageWidth, imageHeight, Arrays.asList(periods), enabledFlag);
         try
         {
-          retVal.put("periodimgbase64", ImageOps.toBase64(pimg));
+          retVal.put("periodimgbase64", ImageUtils.toBase64(pimg));
         }
-        catch(IOException ioEx)
+        catch(java.io.UncheckedIOException ioEx)
         {
           Logger.logExceptionWithMessage(ioEx, "Cannot encode schedule period image: " + ioEx.getMessage());
         }
