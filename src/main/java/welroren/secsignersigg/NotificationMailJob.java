@@ -146,7 +146,7 @@ public class NotificationMailJob {
 
 			this.userService.flush();
 			this.userService.bindConnection(Connection.class, connection);
-			EmailPatternUtils.create(73, orgId).a(recipient.toMailRecipient()).a(params).a(
+			EmailPatternUtils.create(73, orgId).addRecipient(recipient.toMailRecipient()).addParameters(params).send(
 					recipient.getLocale().toLanguageTag(), connection);
 
 		} catch (Exception e) {
@@ -175,7 +175,7 @@ public class NotificationMailJob {
 		if (userIdObj.getUserIdTypeId().longValue() == 1L) {
 			PersonDao pDao = new PersonDao(userService, null);
 			try {
-				Person person = pDao.a(connection, userIdObj.getPersonId(), false);
+				Person person = pDao.loadPerson(connection, userIdObj.getPersonId(), false);
 				nickName = person.getTitle();
 				firstName = person.getFirstName();
 				lastName = person.getLastName();
@@ -191,7 +191,7 @@ public class NotificationMailJob {
 			IdProfileDao pDao = new IdProfileDao(userService, null);
 			IdProfile userProfile;
 			try {
-				userProfile = pDao.a(userIdObj.getId(), connection);
+				userProfile = pDao.findByUserIdId(userIdObj.getId(), connection);
 				nickName = userProfile.getTitle();
 				firstName = userProfile.getFirstName();
 				lastName = userProfile.getLastName();

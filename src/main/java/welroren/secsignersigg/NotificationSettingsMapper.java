@@ -14,7 +14,7 @@ public class NotificationSettingsMapper {
      * Lists only the immediate notification sources as choices, beside the types this user has
      * picked.
      */
-    public static Map<String, Object> toSettingsMap(@NotNull Optional<EmailRecipients.Recipient> recipient, @NotNull NotificationConfiguration notificationConfig) {
+    public static Map<String, Object> toSettingsMap(@NotNull Optional<NotificationMailJob.Recipient> recipient, @NotNull NotificationConfiguration notificationConfig) {
 
         List<String> immediateNotifications = Arrays.stream(NotificationType2.values())
                 .filter(NotificationType2::isImmediate)

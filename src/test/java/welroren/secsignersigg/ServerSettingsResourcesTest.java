@@ -56,6 +56,7 @@ class ServerSettingsResourcesTest {
         "welroren.secsignid.rest.custom.v1.DashboardSettings.getOrganizationConfiguration",
         "welroren.secsignid.rest.custom.v1.DashboardSettings.updateOrganizationConfiguration",
         "welroren.secsignid.rest.v1.FourEyesPrinciple.getFourEyesConfiguration",
+        "welroren.notifications.getAdminNotifications",
     };
 
     private static RequestContext ctx;
@@ -258,5 +259,12 @@ class ServerSettingsResourcesTest {
 
         Map<String, Object> fourEyes = call("GET", "rest/v1/FourEyesPrinciple", null);
         assertTrue(fourEyes.containsKey("enabled") || !fourEyes.isEmpty(), fourEyes.toString());
+    }
+
+    @Test
+    void notificationSettingsOfTheAdministratorAreShown() throws Exception {
+        Map<String, Object> settings = call("GET", "rest/v1/NotificationConfig", null);
+        assertTrue(settings.containsKey("notifications_types"), settings.toString());
+        assertTrue(settings.containsKey("email_sent_option"), settings.toString());
     }
 }
