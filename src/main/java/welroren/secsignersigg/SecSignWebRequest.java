@@ -3749,10 +3749,11 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     }
 
     /**
-     * Called when the request is finished. Does nothing by default.
+     * Called when the request is finished, or to stop it as a task: it counts as finished then.
      */
     public void onRequestFinished()
     {
+        finished = true;
     }
 
     /**
@@ -3792,5 +3793,32 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     public String getPluginName()
     {
         return path.getPath();
+    }
+
+    /** Whether the request has finished, or was stopped as a task. */
+    private volatile boolean finished;
+
+    /** Returns whether the request has finished, or was stopped as a task. */
+    public boolean isFinished()
+    {
+        return finished;
+    }
+
+    /** Returns the task whose progress this request shows, or {@code null} for a request without one. */
+    public ProgressTracking getTask()
+    {
+        return this instanceof ProgressTracking ? (ProgressTracking) this : null;
+    }
+
+    /** Returns the type of the task: the class of the request. */
+    public String getTaskType()
+    {
+        return getClass().getSimpleName();
+    }
+
+    /** Returns the name of the task: the request path. */
+    public String getTaskName()
+    {
+        return getPluginName();
     }
 }

@@ -416,4 +416,19 @@ public class WebServer extends Thread {
 			}
 		}
 	}
+
+	/** Returns the requests that the connections of this server handle at the moment. */
+	public List<SecSignWebRequest> getRequests() {
+		List<SecSignWebRequest> requests = new ArrayList<>();
+		synchronized (this.connections) {
+			for (WebConnection connection : this.connections) {
+				for (WebServerRequest request : new ArrayList<>(connection.getActiveRequests())) {
+					if (request instanceof SecSignWebRequest) {
+						requests.add((SecSignWebRequest) request);
+					}
+				}
+			}
+		}
+		return requests;
+	}
 }

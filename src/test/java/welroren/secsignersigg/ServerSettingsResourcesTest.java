@@ -57,6 +57,8 @@ class ServerSettingsResourcesTest {
         "welroren.secsignid.rest.custom.v1.DashboardSettings.updateOrganizationConfiguration",
         "welroren.secsignid.rest.v1.FourEyesPrinciple.getFourEyesConfiguration",
         "welroren.notifications.getAdminNotifications",
+        "welroren.secsignid.rest.v1.Task.getTaskList",
+        "welroren.secsignid.rest.v1.Task.deleteTask",
     };
 
     private static RequestContext ctx;
@@ -266,5 +268,30 @@ class ServerSettingsResourcesTest {
         Map<String, Object> settings = call("GET", "rest/v1/NotificationConfig", null);
         assertTrue(settings.containsKey("notifications_types"), settings.toString());
         assertTrue(settings.containsKey("email_sent_option"), settings.toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void runningRequestIsListedAsTaskAndStopped() throws Exception {
+        // a request that another connection of the web server handles at the moment
+        String head = "GET /rest/v1/Schedule HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n";
+        HttpRequest other = new HttpRequest(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)));
+        WebConnection connection = new WebConnection(server, new Socket());
+        RestRequest running = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName("rest/v1/Schedule"),
+                connection, other, new RequestTarget(other), 1L, admin);
+        ((java.util.Queue<WebServerRequest>) connection.getActiveRequests()).add(running);
+        server.connections.add(connection);
+        try {
+            Map<String, Object> tasks = call("GET", "rest/v1/Task", null);
+            assertEquals(1, tasks.size(), tasks.toString());
+            String id = tasks.keySet().iterator().next();
+            assertTrue(tasks.get(id).toString().contains("Schedule"), tasks.toString());
+
+            call("DELETE", "rest/v1/Task/" + id, null);
+            assertTrue(running.isFinished());
+            assertTrue(call("GET", "rest/v1/Task", null).isEmpty());
+        } finally {
+            server.connections.remove(connection);
+        }
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class TaskListRequest extends RestRequest 
+public class TaskResource extends RestRequest 
 {
 	@Override
 	protected Set<Integer> allowedMethods() {
@@ -59,7 +59,7 @@ public class TaskListRequest extends RestRequest
 			if (task == null || task.equals(this) || task.isFinished() || task.getTask() == null) {
 				continue;
 			}
-			progress = task.getDefaultScale();
+			progress = task.getTask().getProgressPercent() / 100f;
 			Map<String, Object> task2 = new HashMap<String, Object>();
 			// The ID is "type-hashCode", which cancelTask splits on '-' again; a task type that
 			// contains '-' cannot be cancelled by this ID.
@@ -67,8 +67,8 @@ public class TaskListRequest extends RestRequest
 			task2.put("taskid", taskId);
 			task2.put("name", task.getTaskName());
 			task2.put("progress", progress);
-			task2.put("curnumprocessed", task.getDefaultCount());
-			task2.put("maxnumprocessed", task.getMaxCallbackWait());
+			task2.put("curnumprocessed", task.getTask().getProgress());
+			task2.put("maxnumprocessed", task.getTask().getProgressMax());
 			task2.put("curitemprocessed", task.getPluginName());
 			// A task-name filter is matched as a prefix; without one every task is listed.
 			if(StringUtil.isNullOrEmpty(taskName))
