@@ -1788,13 +1788,13 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     if (null == to) {
                         // With no admin recipient, the mail settings' username value is used as
                         // the recipient.
-                        to = mailSettings.getUsername();
+                        to = mailSettings.getToAddress();
                     }
                 }
             }
             if (shouldInform) {
                 // The sender address is taken from the mail settings' password value.
-                String from = mailSettings.getPassword();
+                String from = mailSettings.getFromAddress();
                 String hostName = Url.getLocalIp();
                 // The local IP is appended to the subject, which is also the subject used in the
                 // log line below.
@@ -1802,7 +1802,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 int minVersionMinor = ctx.getSettings().getTlsMinVersionMinor();
                 int maxVersionMinor = ctx.getSettings().getTlsMaxVersionMinor();
                 Logger.logInfo("Sending e-mail to \"" + to + "\", subject=\"" + subject + "\", text=\"" + text + "\".");
-                MailSender.sendMail(text, null, to, cc, from, subject, null, mailSettings.getHostPort(), ctx.getTlsSessionCache(), mailSettings.getTimeoutSeconds(), mailSettings.getTimeoutSeconds());
+                MailSender.sendMail(text, null, to, cc, from, subject, null, mailSettings.getHostPort(), ctx.getTlsSessionCache(), mailSettings.getMinInterval(), mailSettings.getMinInterval());
             }
         } catch (Exception e) {
             Logger.logException(e);

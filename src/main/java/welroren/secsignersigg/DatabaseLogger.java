@@ -203,12 +203,12 @@ public class DatabaseLogger extends Logger {
 			return;
 		}
 		MailSettings conf = compHolder.getMailSettings();
-		if (null == conf.getPassword()) {
+		if (null == conf.getFromAddress()) {
 			String message = "Can not send error message, from address is null: " + msg;
 			super.logMessage(message, 0);
 			return;
 		}
-		if (null == conf.getUsername()) {
+		if (null == conf.getToAddress()) {
 			String message = "Can not send error message, to address is null; " + msg;
 			super.logMessage(message, 0);
 			return;
@@ -219,9 +219,9 @@ public class DatabaseLogger extends Logger {
 
 		// get the mail configuration
 		SmtpHostPort shp = conf.getHostPort();
-		String sendPassword = conf.getPassword();
-		String sendUserId = conf.getUsername();
-		boolean sendMail = conf.getEnabled();
+		String sendPassword = conf.getFromAddress();
+		String sendUserId = conf.getToAddress();
+		boolean sendMail = conf.getSendErrorMail();
 
 		if (null != shp && sendMail) {
 
@@ -242,7 +242,7 @@ public class DatabaseLogger extends Logger {
 						msg, null,
 						sendUserId, null, sendPassword,
 						subject, null, shp, this.appContext.getTlsSessionCache(),
-						conf.getTimeoutSeconds(), conf.getTimeoutSeconds());
+						conf.getMinInterval(), conf.getMinInterval());
 				} catch (SecSignerException e) {
 					Logger.logError("Could not send an e-mail about the error message \"" + msg + "\" being written to the log file: " + e.getMessage());
 					Logger.logException(e);

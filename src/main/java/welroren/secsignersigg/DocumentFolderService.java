@@ -2234,12 +2234,12 @@ public class DocumentFolderService extends DocumentFolderStore
 		if (null == to)
 			throw new SecResultException("SecSign ID '" + receiver + "' has no e-mail address.", 1070005);
 		final MailSettings conf = getContext().getComponentHolder().getMailSettings();
-		if (null == conf || !Boolean.TRUE.equals(conf.getEnabled()))
+		if (null == conf || !Boolean.TRUE.equals(conf.getSendErrorMail()))
 			throw new SecResultException("No mail server has been configured.", 1070005);
-		final int timeout = null == conf.getTimeoutSeconds() ? 0 : conf.getTimeoutSeconds().intValue();
+		final int timeout = null == conf.getMinInterval() ? 0 : conf.getMinInterval().intValue();
 		try
 		{
-			MailSender.sendMail(text, null, to, null, conf.getPassword(), subject, null, conf.getHostPort(),
+			MailSender.sendMail(text, null, to, null, conf.getFromAddress(), subject, null, conf.getHostPort(),
 					getContext().getTlsSessionCache(), timeout, timeout);
 		}
 		catch (final SecSignerException ex)

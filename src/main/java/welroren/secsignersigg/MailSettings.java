@@ -5,33 +5,34 @@ import org.jetbrains.annotations.Nullable;
 import welroren.mail.SmtpHostPort;
 
 /**
- * Transfer object for mail settings; most fields start from ServerConfig defaults, only the host
- * and port can be changed after construction.
+ * Transfer object for the administrator's mail settings, under the names of the MailAdminConfig
+ * attributes: the administrator's address (to), the sender (from), the SMTP provider and its
+ * login, and when the administrator is mailed. Most fields start from ServerConfig defaults.
  */
 public class MailSettings extends TransferObject {
     private static final long serialVersionUID = 5012287149511017714L;
-    private String username;
-    private String password;
-    private String fromAddress;
     private String toAddress;
-    private Integer port;
-    private String domain;
-    private String authMechanism;
-    private Boolean useTls;
+    private String fromAddress;
+    private String replyToAddress;
+    private String provider;
+    private Integer prvPort;
+    private String prvAuthUser;
+    private String prvAuthPwd;
+    private Boolean prvTls;
     /**
      * Null means not configured, so callers must handle three states, not just true and false.
      */
     @Nullable
-    private Boolean requireAuth;
+    private Boolean prvStartTls;
     @Nullable
-    private Boolean verifyCert;
-    private Boolean startTls;
-    private Boolean enabled;
+    private Boolean prvPlaintext;
+    private Boolean startSendMail;
+    private Boolean sendErrorMail;
     /**
-     * The default timeout comes from a ServerConfig constant, before the constructor body runs.
+     * The default interval comes from a ServerConfig constant, before the constructor body runs.
      */
-    private Integer timeoutSeconds = ServerConfig.mailAdminMinimumIntervalDefault;
-    private Integer retryCount;
+    private Integer minInterval = ServerConfig.mailAdminMinimumIntervalDefault;
+    private Integer ocspErrIntv;
     private SmtpHostPort hostPort;
 
     /**
@@ -39,64 +40,128 @@ public class MailSettings extends TransferObject {
      * constants do not affect existing instances.
      */
     public MailSettings() {
-        startTls=ServerConfig.startupSendAdminEmailDefault;
-        enabled=ServerConfig.mailAdminSenderrorEmailDefault;
-        retryCount=ServerConfig.ocspErrorMinimumIntervalDefault;
-        useTls=ServerConfig.unusedDefaultDisabled;
-        port=ServerConfig.unusedDefaultPort;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public String getFromAddress() {
-        return fromAddress;
+        startSendMail=ServerConfig.startupSendAdminEmailDefault;
+        sendErrorMail=ServerConfig.mailAdminSenderrorEmailDefault;
+        ocspErrIntv=ServerConfig.ocspErrorMinimumIntervalDefault;
+        prvTls=ServerConfig.unusedDefaultDisabled;
+        prvPort=ServerConfig.unusedDefaultPort;
     }
 
     public String getToAddress() {
         return toAddress;
     }
 
-    public Integer getPort() {
-        return port;
+    public String getFromAddress() {
+        return fromAddress;
     }
 
-    public String getDomain() {
-        return domain;
+    public String getReplyToAddress() {
+        return replyToAddress;
     }
 
-    public String getAuthMechanism() {
-        return authMechanism;
+    public String getProvider() {
+        return provider;
     }
 
-    public Boolean getUseTls() {
-        return useTls;
+    public Integer getPrvPort() {
+        return prvPort;
+    }
+
+    public String getPrvAuthUser() {
+        return prvAuthUser;
+    }
+
+    public String getPrvAuthPwd() {
+        return prvAuthPwd;
+    }
+
+    public Boolean getPrvTls() {
+        return prvTls;
     }
 
     @Nullable
-    public Boolean getRequireAuth() {
-        return requireAuth;
+    public Boolean getPrvStartTls() {
+        return prvStartTls;
     }
 
     @Nullable
-    public Boolean getVerifyCert() {
-        return verifyCert;
+    public Boolean getPrvPlaintext() {
+        return prvPlaintext;
     }
 
-    public Boolean getEnabled() {
-        return enabled;
+    public Boolean getSendErrorMail() {
+        return sendErrorMail;
     }
 
-    public Integer getTimeoutSeconds() {
-        return timeoutSeconds;
+    public Integer getMinInterval() {
+        return minInterval;
     }
 
+    public void setToAddress(final String toAddress) {
+        this.toAddress = toAddress;
+    }
+
+    public void setFromAddress(final String fromAddress) {
+        this.fromAddress = fromAddress;
+    }
+
+    public void setReplyToAddress(final String replyToAddress) {
+        this.replyToAddress = replyToAddress;
+    }
+
+    public void setProvider(final String provider) {
+        this.provider = provider;
+    }
+
+    public void setPrvPort(final Integer prvPort) {
+        this.prvPort = prvPort;
+    }
+
+    public void setPrvAuthUser(final String prvAuthUser) {
+        this.prvAuthUser = prvAuthUser;
+    }
+
+    public void setPrvAuthPwd(final String prvAuthPwd) {
+        this.prvAuthPwd = prvAuthPwd;
+    }
+
+    public void setPrvTls(final Boolean prvTls) {
+        this.prvTls = prvTls;
+    }
+
+    public void setPrvStartTls(final Boolean prvStartTls) {
+        this.prvStartTls = prvStartTls;
+    }
+
+    public void setPrvPlaintext(final Boolean prvPlaintext) {
+        this.prvPlaintext = prvPlaintext;
+    }
+
+    public void setStartSendMail(final Boolean startSendMail) {
+        this.startSendMail = startSendMail;
+    }
+
+    public void setSendErrorMail(final Boolean sendErrorMail) {
+        this.sendErrorMail = sendErrorMail;
+    }
+
+    public void setMinInterval(final Integer minInterval) {
+        this.minInterval = minInterval;
+    }
+
+    public void setOcspErrIntv(final Integer ocspErrIntv) {
+        this.ocspErrIntv = ocspErrIntv;
+    }
+
+    /**
+     * Returns the SMTP server that mails the administrator: the one set, else the provider with its
+     * port and login, or {@code null} without a provider.
+     */
     public SmtpHostPort getHostPort() {
+        if (hostPort == null && provider != null) {
+            return new SmtpHostPort(provider, prvPort == null ? 25 : prvPort, prvAuthUser, prvAuthPwd,
+                    Boolean.TRUE.equals(prvTls), prvStartTls, prvPlaintext);
+        }
         return hostPort;
     }
 

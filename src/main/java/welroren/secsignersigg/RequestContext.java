@@ -478,13 +478,13 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 			lastAdminMail = now;
 		}
 		MailSettings conf = getComponentHolder().getMailSettings();
-		if (conf == null || !Boolean.TRUE.equals(conf.getEnabled()) || conf.getUsername() == null) {
+		if (conf == null || !Boolean.TRUE.equals(conf.getSendErrorMail()) || conf.getToAddress() == null) {
 			Logger.logWarning("Cannot mail the administrator, no admin mail settings: " + subject);
 			return;
 		}
-		int timeout = conf.getTimeoutSeconds() == null ? 0 : conf.getTimeoutSeconds();
+		int timeout = conf.getMinInterval() == null ? 0 : conf.getMinInterval();
 		try {
-			MailSender.sendMail(text, null, conf.getUsername(), null, conf.getPassword(), subject, null,
+			MailSender.sendMail(text, null, conf.getToAddress(), null, conf.getFromAddress(), subject, null,
 					conf.getHostPort(), getTlsSessionCache(), timeout, timeout);
 		}
 		catch (SecSignerException e) {
@@ -728,7 +728,7 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 		throws SecSignerException
 	{
 		MailSettings conf = getComponentHolder().getMailSettings();
-		int timeout = conf.getTimeoutSeconds() == null ? 0 : conf.getTimeoutSeconds();
+		int timeout = conf.getMinInterval() == null ? 0 : conf.getMinInterval();
 		return MailSender.sendMail(text, null, to, null, from, subject, attachments, conf.getHostPort(),
 				getTlsSessionCache(), timeout, timeout);
 	}

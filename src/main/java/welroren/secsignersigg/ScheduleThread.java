@@ -578,11 +578,11 @@ public class ScheduleThread {
                 String recipient = (null == alertAdmin) ? null : alertAdmin.getMailTo();
                 if (null == recipient) {
                     // this is the default, for the case the alert_email record is missing.
-                    recipient = mailSettings.getUsername();
+                    recipient = mailSettings.getToAddress();
                 }
                 String ccRecipient = (null == alertAdmin) ? null : alertAdmin.getMailCC();
 
-                String senderEmailAddress = mailSettings.getPassword();
+                String senderEmailAddress = mailSettings.getFromAddress();
                 String subject = "ERROR: " + ((null == alertAdmin) ? this.schedule.getName() : alertAdmin.getMailSubject())
                         + " (" + Url.getLocalIp() + ")";
 
@@ -595,7 +595,7 @@ public class ScheduleThread {
 
                 String mailText = mailTextBuilder.toString();
 
-                int timeout = mailSettings.getTimeoutSeconds() == null ? 0 : mailSettings.getTimeoutSeconds();
+                int timeout = mailSettings.getMinInterval() == null ? 0 : mailSettings.getMinInterval();
                 MailSender.sendMail(mailText, null, recipient, ccRecipient, senderEmailAddress, subject, null,
                         mailSettings.getHostPort(), this.context.getTlsSessionCache(), timeout, timeout);
             }
@@ -709,11 +709,11 @@ public class ScheduleThread {
                 String recipient = (null == alertAdmin) ? null : alertAdmin.getMailTo();
                 if (null == recipient) {
                     // this is the default, for the case the mail_to record is missing.
-                    recipient = mailSettings.getUsername();
+                    recipient = mailSettings.getToAddress();
                 }
                 String ccRecipient = (null == alertAdmin) ? null : alertAdmin.getMailCC();
 
-                String senderEmailAddress = mailSettings.getPassword();
+                String senderEmailAddress = mailSettings.getFromAddress();
                 String subject = ((null == alertAdmin) ? this.schedule.getName() : alertAdmin.getMailSubject()) + " (" + Url.getLocalIp()
                         + ")";
 
@@ -735,7 +735,7 @@ public class ScheduleThread {
                         + ((ccRecipient == null) ? "" : (", CC " + ccRecipient))
                         + ". Status: " + status);
 
-                int timeout = mailSettings.getTimeoutSeconds() == null ? 0 : mailSettings.getTimeoutSeconds();
+                int timeout = mailSettings.getMinInterval() == null ? 0 : mailSettings.getMinInterval();
                 MailSender.sendMail(mailText, null, recipient, ccRecipient, senderEmailAddress, subject, null,
                         mailSettings.getHostPort(), this.context.getTlsSessionCache(), timeout, timeout);
             }

@@ -1070,16 +1070,16 @@ public class SecAppServerThread extends Thread implements DaoConfig {
                                 String copyRecipients = null;
                                 String recipients = alertAdmin.getMailTo();
                                 if (null == recipients) {
-                                    recipients = mailDefaults.getUsername();
+                                    recipients = mailDefaults.getToAddress();
                                 }
                                 
-                                int timeout = mailDefaults.getTimeoutSeconds() == null ? 0 : mailDefaults.getTimeoutSeconds();
+                                int timeout = mailDefaults.getMinInterval() == null ? 0 : mailDefaults.getMinInterval();
                                 MailSender.sendMail(
                                         message,
                                         /* replyTo = */ null,
                                         recipients,
                                         copyRecipients,
-                                        mailDefaults.getPassword(),
+                                        mailDefaults.getFromAddress(),
                                         alertAdmin.getMailSubject(),
                                         /* attachments = */ null,
                                         mailDefaults.getHostPort(),

@@ -338,8 +338,8 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 		}
 		MailSettings mailSets = context.getComponentHolder().getMailSettings();
 		SmtpHostPort hostPort = mailSets.getHostPort();
-		String password = mailSets.getPassword();
-		String smtpUserId = mailSets.getUsername();
+		String password = mailSets.getFromAddress();
+		String smtpUserId = mailSets.getToAddress();
 		// Without SMTP host or user name the admin mail is skipped silently; a null password is
 		// still passed on.
 		if (null == hostPort  ||  null == smtpUserId) {

@@ -203,11 +203,24 @@ class ServerSettingsResourcesTest {
         call("POST", "rest/v1/SmtpInboxConfig", Json.toJson(inbox));
         assertEquals("inbox.example.org", ctx.getComponentHolder().getListSettings().getInboxDomain());
 
+        // the administrator's mail settings as the dashboard saves them: the senders use them at once
+        Map<String, Object> mail = call("GET", "rest/v1/MailConfig", null);
+        mail.put("toaddress", "admin@example.org");
+        mail.put("fromaddress", "server@example.org");
+        mail.put("provider", "127.0.0.1");
+        mail.put("prvport", 2525);
+        call("POST", "rest/v1/MailConfig", Json.toJson(mail));
+        MailSettings adminMail = ctx.getComponentHolder().getMailSettings();
+        assertEquals("server@example.org", adminMail.getFromAddress());
+        assertEquals("127.0.0.1", adminMail.getHostPort().getHostName());
+        assertEquals(2525, adminMail.getHostPort().getPort());
+
         // the next start loads what was stored, not the settings file's values
         ctx.getComponentHolder().setSignConfig(new SignConfigTo());
         MailConfigService.loadStoredSettings(ctx);
         assertEquals(2626, ctx.getComponentHolder().getSignConfig().getSendToPort());
         assertEquals(2727, ctx.getComponentHolder().getListSettings().getPort());
+        assertEquals("admin@example.org", ctx.getComponentHolder().getMailSettings().getToAddress());
     }
 
     @Test
