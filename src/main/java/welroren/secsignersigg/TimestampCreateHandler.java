@@ -30,7 +30,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * @throws RestException
    * if the request is invalid or a timestamp cannot be created
    */
-  @Override protected void doPost(RequestContext secService, Connection dbConn) throws RestException {
+  @Override protected void doPost(RequestContext secService, Connection dbConn) throws RestException, SecResultException {
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Timestamp.createTimestamp", secService, dbConn)) {
       throw new RestException("User '"
               + permissionChecker.getUserName() + "' is not allowed to create a timestamp in the certificate and OCSP response registry.", 403);
@@ -103,7 +103,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * the database connection to use, never {@code null}
    * @throws RestException
    */
-  private final void createTimestampFor(String certIdKey, String objToTimestamp, String hashAlgName, final byte[] softKeyByte, String softKeyPwd, Connection dbConn) throws RestException {
+  private final void createTimestampFor(String certIdKey, String objToTimestamp, String hashAlgName, final byte[] softKeyByte, String softKeyPwd, Connection dbConn) throws RestException, SecResultException {
     RequestContext secService = RequestContext.getInstance();
     boolean isCert;
     if (null == objToTimestamp) {
@@ -116,7 +116,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     CertOcspResp entryInRegistry;
     try {
       entryInRegistry = parseRestKey(certIdKey);
-    } catch(ServiceException ex) {
+    } catch(SecSignerException ex) {
       throw new RestException("Could not split the specified certificate ID into serial number and issuer ID to generate a timestamp: " + ex.getMessage(), 400);
     }
     List<CertOcspResp> matchingRows;
@@ -156,14 +156,14 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     
     TimestampResult timestampResult;
     try {
-      timestampResult = TimestampService.createTimestamp(objectToTimestamp, digestAlgorithm, softKeyByte, softKeyPwd, dbConn);
+      timestampResult = TimestampSigner.signTimestamp(objectToTimestamp, digestAlgorithm, softKeyByte, softKeyPwd, dbConn);
     } catch(Exception ex) {
       Logger.logException(ex);
       throw new RestException("Could not generate a timestamp: " + ex.getMessage(), 400);
     }
     
     // if was successful we will now write this content into the database
-    importer.storeTimestamp(timestampResult.getTimestampBytes(), timestampResult.getSerial(), timestampResult.getPolicy(), digestAlgorithm.getOid(), timestampResult.getNonce(), certOcspResp.getOcspCertIdIssuerId(), certOcspResp.getCertSerialNumber(), isCert, dbConn);
+    importer.storeTimestamp(timestampResult.getTimestampToken(), timestampResult.getSignatureAlgorithm(), timestampResult.getDigestAlgorithm(), digestAlgorithm.getOid(), timestampResult.getSignerCertificate(), certOcspResp.getOcspCertIdIssuerId(), certOcspResp.getCertSerialNumber(), isCert, dbConn);
   }
   
   @Override protected Set<Integer> allowedMethods() {

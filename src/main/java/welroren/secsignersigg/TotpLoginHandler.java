@@ -7,12 +7,12 @@ import java.sql.SQLException;
 import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
-import welroren.secsignersigg.OnboardingSession.SessionState;
+import welroren.secsignersigg.SecSignLoginSession.SessionState;
 
 /**
  * This REST handler performs the login step with a TOTP and a password.
  */
-public class TotpLoginHandler extends AbstractRestHandler implements RequestHandler {
+public class TotpLoginHandler extends AbstractRestHandler implements RequestMarker {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
@@ -25,19 +25,19 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 	}
 
 	@Override
-	protected void doGet(RequestContext context, Connection connection) throws RestException {
+	protected void doGet(RequestContext context, Connection connection) throws SecResultException {
 		ServerSession authSession = getSession();
 		// An active authenticated session, a missing session or a session that may proceed is
 		// answered with a redirect to the root. The checks below still run afterwards.
-		if (null != authSession && authSession.isActive() || session == null || ((OnboardingSession) session).canProceedFromForward()) {
+		if (null != authSession && authSession.isActive() || session == null || ((SecSignLoginSession) session).canProceedFromForward()) {
 			result.clear();
 			result.put("sendredirect", "/");
 		}
-		OnboardingSession onboardingSession = (OnboardingSession) session;
+		SecSignLoginSession onboardingSession = (SecSignLoginSession) session;
 		// With a null session, the state check fails and the request is rejected. Any other
 		// session in the wrong state or login method is forwarded to the LOGIN step with
 		// TOTP_WITH_PW.
-		if (!OnboardingSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
+		if (!SecSignLoginSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
 			if (onboardingSession == null) {
 				throw new RestException("This request is not allowed! Error code: LOGIN-RTL-G1");
 			} else {
@@ -47,9 +47,9 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 	}
 
 	@Override
-	protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
-		OnboardingSession onboardingSession = (OnboardingSession) session;
-		if (!OnboardingSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
+	protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
+		SecSignLoginSession onboardingSession = (SecSignLoginSession) session;
+		if (!SecSignLoginSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
 			if (onboardingSession == null) {
 				// bad session state or wrong login method
 				throw new RestException("This request is not allowed! Error code: LOGIN-RTL-G2");
@@ -77,7 +77,7 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 			String clientIpAddress = clientAddress == null ? null : clientAddress.getHostAddress();
 			String clientUserAgent = getRequest().getUserAgent();
 			// Any failure of the validation, including a failed lookup, is rethrown as HTTP 500.
-			result = getMobileAuthService().validateTotp(secSignID, otp, clientIpAddress, clientName, clientUserAgent, getOrgId(), connection);
+			result = getMobileAuthService().verifyTotp(secSignID, otp, clientIpAddress, clientName, clientUserAgent, getOrgId(), connection);
 		} catch (Exception mdse) {
 			Logger.logExceptionWithMessage(mdse, "Cannot validate TOTP: " + mdse.getMessage());
 			throw new RestException(mdse.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -85,9 +85,8 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 
 		// An invalid TOTP adds nothing to the result, so the client stays on the login step.
 		if (result) {
-			// A new login OTP is created as the secret that lets the session proceed to the next
-			// login step.
-			String proceedSecret = createLoginOtp(getSecSignId(onboardingSession.getUserName(), context, connection), true, context, connection);
+			// The URL that the user goes on to after the login is handed to the next login step.
+			String proceedSecret = getRedirectUrl(getSecSignId(onboardingSession.getUserName(), context, connection), true, context, connection);
 			
 			this.result.putAll(onboardingSession.nextLoginStep(SessionState.LOGIN, LoginMethod.TOTP_WITH_PW,
 					proceedSecret, this, context, connection));

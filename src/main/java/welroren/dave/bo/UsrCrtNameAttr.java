@@ -31,6 +31,7 @@ public class UsrCrtNameAttr extends BusinessObject
 	private Long	nameTypeId;										// usr_crt_name_attr.name_type_id
 	private String	oid;											// usr_crt_name_attr.oid
 	private String	value;											// usr_crt_name_attr.value
+	private transient UsrCrtNameAttr linkedAttr;
 
 	/**
 	 * Returns false, so instances of this class are not treated as persistent.
@@ -189,6 +190,27 @@ public class UsrCrtNameAttr extends BusinessObject
 	public void setValue(String v)
 	{
 		value = v;
+	}
+
+	/**
+	 * Sets the name attribute that a search joins with this one.
+	 * 
+	 * @param linked	The joined name attribute.
+	 */
+	public void setLinkedAttr(UsrCrtNameAttr linked)
+	{
+		linkedAttr = linked;
+	}
+
+	/**
+	 * Takes the query values of a template: its OID, where an empty OID asks for every OID.
+	 * 
+	 * @param template	The attribute whose OID is looked for.
+	 */
+	public void setTemplate(UsrCrtNameAttr template)
+	{
+		if (template.getOid() != null && !template.getOid().isEmpty())
+			setOid(template.getOid());
 	}
 
 }

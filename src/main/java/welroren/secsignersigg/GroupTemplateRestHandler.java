@@ -12,7 +12,7 @@ import welroren.user.bo.GroupTemplate;
 /**
  * This class handles requests to the path GroupTemplate.
  */
-public class GroupTemplateResource extends AbstractRestHandler {
+public class GroupTemplateRestHandler extends AbstractRestHandler {
 
     /* -------------------------------------------------------------------------- */
     /*                     abstract methods                                       */

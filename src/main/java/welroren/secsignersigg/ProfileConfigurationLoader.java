@@ -11,7 +11,7 @@ import java.util.Set;
 import welroren.user.bo.IdProfileConf;
 import welroren.workflow.bo.WorkflowConf;
 
-public class UserProfileConfigurationResource extends RestRequest {
+public class ProfileConfigurationLoader extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {

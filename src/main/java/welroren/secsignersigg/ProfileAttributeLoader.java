@@ -24,7 +24,7 @@ import welroren.user.bo.PersonDataType;
 /**
  * Loads the names of the profile attributes, or the (external) profile data of a user.
  */
-public class UserProfileResource extends RestRequest {
+public class ProfileAttributeLoader extends RestRequest {
 
 	/**
 	 * Names are stored lower-cased, since attribute names are compared after toLowerCase(); any

@@ -14,7 +14,7 @@ import welroren.bo.Language;
 import welroren.mobile.bo.AppUpdateMsg;
 import welroren.mobile.bo.MobileDeviceType;
 
-public class AppUpdateMessageResource extends RestRequest {
+public class AppUpdateMsgResource extends RestRequest {
 
 	@Override
 	protected void doGet(final RequestContext reqContext, final Connection dbConn) throws SQLException, SecSignerException, SecResultException {

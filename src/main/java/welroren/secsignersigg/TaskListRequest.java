@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class TaskResource extends RestRequest 
+public class TaskListRequest extends RestRequest 
 {
 	@Override
 	protected Set<Integer> allowedMethods() {

@@ -9,7 +9,7 @@ import java.util.Set;
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
 
-public class OnboardingResource extends RestRequest implements RequestMarker {
+public class OnboardingRest extends RestRequest implements RequestMarker {
 
 	@Override
 	protected Set<Integer> allowedMethods() {

@@ -16,7 +16,7 @@ import welroren.mobile.bo.ExtLdapDir;
 /**
  * This class handles searches in an external LDAP directory.
  */
-public class LDAPEntityResource extends AbstractRestHandler {
+public class ExtLdapSearchRestHandler extends AbstractRestHandler {
 
     /* -------------------------------------------------------------------------- */
     /*                     HTML or rest methods                                   */

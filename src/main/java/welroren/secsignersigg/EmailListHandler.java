@@ -24,7 +24,7 @@ import welroren.workflow.bo.Workflow;
 /**
  * This class handles REST requests to list, show and delete the e-mails in the inboxes that the logged in user manages.
  */
-public class EmailResource extends AbstractRestHandler {
+public class EmailListHandler extends AbstractRestHandler {
 
     /**
      * The IDs of the listed e-mails in the order of the list.

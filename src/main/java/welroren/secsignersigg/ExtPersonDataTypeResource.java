@@ -9,7 +9,7 @@ import java.util.Set;
 
 import welroren.user.bo.PersonDataType;
 
-public class PersonDataResource extends RestRequest
+public class ExtPersonDataTypeResource extends RestRequest
 {
     /***************************************************************************\
     ** Methods
