@@ -478,13 +478,13 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 			lastAdminMail = now;
 		}
 		MailSettings conf = getComponentHolder().getMailSettings();
-		if (conf == null || !Boolean.TRUE.equals(conf.getEnabled()) || conf.getUsername() == null) {
+		if (conf == null || !Boolean.TRUE.equals(conf.getSendErrorMail()) || conf.getToAddress() == null) {
 			Logger.logWarning("Cannot mail the administrator, no admin mail settings: " + subject);
 			return;
 		}
-		int timeout = conf.getTimeoutSeconds() == null ? 0 : conf.getTimeoutSeconds();
+		int timeout = conf.getMinInterval() == null ? 0 : conf.getMinInterval();
 		try {
-			MailSender.sendMail(text, null, conf.getUsername(), null, conf.getPassword(), subject, null,
+			MailSender.sendMail(text, null, conf.getToAddress(), null, conf.getFromAddress(), subject, null,
 					conf.getHostPort(), getTlsSessionCache(), timeout, timeout);
 		}
 		catch (SecSignerException e) {
@@ -728,7 +728,7 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 		throws SecSignerException
 	{
 		MailSettings conf = getComponentHolder().getMailSettings();
-		int timeout = conf.getTimeoutSeconds() == null ? 0 : conf.getTimeoutSeconds();
+		int timeout = conf.getMinInterval() == null ? 0 : conf.getMinInterval();
 		return MailSender.sendMail(text, null, to, null, from, subject, attachments, conf.getHostPort(),
 				getTlsSessionCache(), timeout, timeout);
 	}
@@ -965,5 +965,63 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 	public SigningConfig getMailConfigManager()
 	{
 		return getService(SigningConfig.class);
+	}
+
+	/** The stored mail settings of each organisation, by organisation ID. */
+	private final Map<Long, ComponentHolder> orgComponents = new ConcurrentHashMap<>();
+
+	/**
+	 * Returns the mail settings of an organisation as the mail configuration service last read
+	 * them from the database: at the start and after each change.
+	 */
+	public ComponentHolder forOrgId(Long orgId)
+	{
+		return orgComponents.computeIfAbsent(orgId, id -> new ComponentHolder());
+	}
+
+	/**
+	 * Returns the stored settings of the organisation whose mails the SMTP servers handle, the
+	 * first organisation, or {@code null} while they are not loaded.
+	 */
+	private ComponentHolder smtpOrgComponents()
+	{
+		Long orgId = OrgDao.getCachedFirstOrgId();
+		return orgId == null ? null : orgComponents.get(orgId);
+	}
+
+	/** Hands the stored SMTP sign settings to the SMTP servers, which read them from the component holder. */
+	public void flushSmtpSignConfig()
+	{
+		ComponentHolder stored = smtpOrgComponents();
+		if (stored != null) {
+			getComponentHolder().setSignConfig(stored.getSignConfig());
+		}
+	}
+
+	/** Hands the stored signature check settings to the SMTP servers. */
+	public void flushSmtpCheckConfig()
+	{
+		ComponentHolder stored = smtpOrgComponents();
+		if (stored != null) {
+			getComponentHolder().setSignatureFormat(stored.getSignatureFormat());
+		}
+	}
+
+	/** Hands the stored inbox settings to the SMTP servers. */
+	public void flushSmtpInboxConfig()
+	{
+		ComponentHolder stored = smtpOrgComponents();
+		if (stored != null) {
+			getComponentHolder().setListSettings(stored.getListSettings());
+		}
+	}
+
+	/** Hands the stored administrator mail settings to the server's mail senders. */
+	public void flushMailAdminConfig()
+	{
+		ComponentHolder stored = smtpOrgComponents();
+		if (stored != null) {
+			getComponentHolder().setMailSettings(stored.getMailSettings());
+		}
 	}
 }

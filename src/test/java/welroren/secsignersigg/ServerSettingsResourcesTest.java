@@ -1,0 +1,310 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The server's settings resources: the SMTP servers' settings (the start stores those of the
+ * settings file for an organisation without stored settings and hands the stored ones to the SMTP
+ * servers, and a change saved through the REST resources reaches them at once), app update
+ * messages, person data types, user groups and profile settings. Run as the resolver finds the
+ * resources for their URL, for a logged-in administrator, against the shipped tables in a database
+ * of the run's own on the PostgreSQL server of this machine.
+ */
+class ServerSettingsResourcesTest {
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+    private static final String DATABASE = "serversettingstest" + ProcessHandle.current().pid();
+
+    /** The rights of the administrators' group. */
+    private static final String[] RIGHTS = {
+        "welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",
+        "welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",
+        "welroren.secsignid.rest.v1.AppUpdateMessage.createAppUpdateMessage",
+        "welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessagesList",
+        "welroren.secsignid.rest.v1.AppUpdateMessage.deleteAppUpdateMessage",
+        "welroren.secsignid.rest.v1.PersonData.createExtPersonDataType",
+        "welroren.secsignid.rest.v1.PersonData.getExtPersonDataTypeList",
+        "welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup",
+        "welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupList",
+        "welroren.secsignid.rest.v1.GroupTemplate.createGroupTemplate",
+        "welroren.secsignid.rest.v1.GroupTemplate.getGroupTemplateList",
+        "welroren.secsignid.rest.v1.UserProfile.getProfileAttributes",
+        "welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration",
+        "welroren.secsignid.rest.v1.UserProfileConfiguration.updateProfileConfiguration",
+        "welroren.secsignid.rest.v1.Schedule.getServerScheduleList",
+        "welroren.secsignid.rest.custom.v1.DashboardSettings.getOrganizationConfiguration",
+        "welroren.secsignid.rest.custom.v1.DashboardSettings.updateOrganizationConfiguration",
+        "welroren.secsignid.rest.v1.FourEyesPrinciple.getFourEyesConfiguration",
+        "welroren.notifications.getAdminNotifications",
+        "welroren.secsignid.rest.v1.Task.getTaskList",
+        "welroren.secsignid.rest.v1.Task.deleteTask",
+    };
+
+    private static RequestContext ctx;
+    private static Connection conn;
+    private static ServerSession admin;
+    private static WebServer server;
+
+    @BeforeAll
+    static void openDatabaseWithAdministrator() throws Exception {
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("CREATE DATABASE " + DATABASE);
+        }
+        Properties settings = new Properties();
+        try (FileReader in = new FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        settings.setProperty("secappserver.smtp.sendto.address", "127.0.0.1");
+        settings.setProperty("secappserver.smtp.sendto.port", "2525");
+        File file = Files.createTempFile("serversettingstest", ".properties").toFile();
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        ConfigLoader.setConfigFile(file.getPath());
+        // the run's own database, not the one that a server started by an earlier test keeps open
+        RequestContext.releaseResources();
+        ctx = RequestContext.getInstance();
+        ctx.setConfiguration(ConfigLoader.getConfiguration());
+        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+
+        conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
+            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1)");
+            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1)");
+            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
+            st.execute("INSERT INTO secpki.person(lastname) VALUES ('Admin')");
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
+                    + " VALUES (1, 1, 0, now())");
+            // the rights are the leaves of the tree of data processes, one node per name segment (ids 1, 2, ... as generated)
+            Map<String, Long> nodes = new HashMap<>();
+            for (String right : RIGHTS) {
+                Long parent = null;
+                String name = "";
+                for (String segment : right.split("\\.")) {
+                    name = name.isEmpty() ? segment : name + "." + segment;
+                    Long node = nodes.get(name);
+                    if (node == null) {
+                        node = (long) nodes.size() + 1;
+                        nodes.put(name, node);
+                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                    }
+                    parent = node;
+                }
+                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES ("
+                        + parent + ", 1, 1)");
+            }
+        }
+        ctx.commit(conn);
+        admin = new SecSignIdSession(1L, ctx, conn, 1L);
+        admin.login(conn);
+        server = new WebServer(false);
+    }
+
+    @AfterAll
+    static void closeDatabase() throws Exception {
+        ctx.rollback(conn, null);
+        ctx.releaseConnection(conn);
+        server.interrupt();
+        RequestContext.releaseResources();
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
+        }
+    }
+
+    /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
+    private static Map<String, Object> call(String method, String pathAndQuery, String body) throws Exception {
+        String content = body == null ? "" : body;
+        String type = content.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded";
+        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
+                + (body == null ? "" : "Content-Type: " + type + "\r\nContent-Length: "
+                        + content.getBytes(StandardCharsets.UTF_8).length + "\r\n") + "\r\n";
+        ByteArrayInputStream in = new ByteArrayInputStream((head + content).getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = new HttpRequest(in);
+        request.decodeBody(in);
+        String path = pathAndQuery.split("\\?")[0];
+        WebConnection web = new WebConnection(server, new Socket());
+        web.setUserId(admin.getUserId());
+        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
+                request, new RequestTarget(request), 1L, admin);
+        // the request's objects, as the web server and the REST dispatch keep them
+        ctx.beginRequest();
+        ctx.setAttribute(SecAppServerThread.class, web);
+        ctx.setAttribute(Connection.class, conn);
+        ctx.setAttribute(ServerSession.class, admin);
+        try {
+            Map<String, Object> result = rest.process(ctx, conn);
+            ctx.commit(conn);
+            return result;
+        } catch (Exception e) {
+            // as the web server does, a refused request leaves nothing of its work behind
+            ctx.rollback(conn, null);
+            throw e;
+        } finally {
+            RequestContext.finishRequest();
+        }
+    }
+
+    @Test
+    void storedSettingsLoadAtTheStartAndAfterASave() throws Exception {
+        MailConfigService.loadStoredSettings(ctx);
+        SignConfigTo loaded = ctx.getComponentHolder().getSignConfig();
+        assertEquals(2525, loaded.getSendToPort());
+        assertEquals("127.0.0.1", loaded.getSendToAddress());
+
+        // the forward port and a sign condition changed in the shown settings, saved as the dashboard saves them
+        Map<String, Object> shown = call("GET", "rest/v1/SmtpSignConfig", null);
+        assertEquals(2525, shown.get("sendtoport"), shown.toString());
+        shown.put("sendtoport", 2626);
+        shown.put("sign", true);
+        shown.put("recipients", List.of("mail.example.org"));
+        shown.put("conditions", List.of(Map.of("description", "subject contains [sign]", "signaturemode", 1)));
+        Map<String, Object> saved = call("POST", "rest/v1/SmtpSignConfig", Json.toJson(shown));
+        assertEquals(2626, saved.get("sendtoport"), saved.toString());
+        List<?> conditions = (List<?>) saved.get("attachments");
+        assertEquals(1, conditions.size(), saved.toString());
+        assertTrue(conditions.get(0).toString().contains("subject contains [sign]"), saved.toString());
+        SignConfigTo used = ctx.getComponentHolder().getSignConfig();
+        assertEquals(2626, used.getSendToPort());
+        assertTrue(used.getSign());
+        assertEquals(List.of("mail.example.org"), used.getRecipients());
+
+        Map<String, Object> inbox = call("GET", "rest/v1/SmtpInboxConfig", null);
+        inbox.put("port", 2727);
+        inbox.put("inboxdomain", "inbox.example.org");
+        call("POST", "rest/v1/SmtpInboxConfig", Json.toJson(inbox));
+        assertEquals("inbox.example.org", ctx.getComponentHolder().getListSettings().getInboxDomain());
+
+        // the administrator's mail settings as the dashboard saves them: the senders use them at once
+        Map<String, Object> mail = call("GET", "rest/v1/MailConfig", null);
+        mail.put("toaddress", "admin@example.org");
+        mail.put("fromaddress", "server@example.org");
+        mail.put("provider", "127.0.0.1");
+        mail.put("prvport", 2525);
+        call("POST", "rest/v1/MailConfig", Json.toJson(mail));
+        MailSettings adminMail = ctx.getComponentHolder().getMailSettings();
+        assertEquals("server@example.org", adminMail.getFromAddress());
+        assertEquals("127.0.0.1", adminMail.getHostPort().getHostName());
+        assertEquals(2525, adminMail.getHostPort().getPort());
+
+        // the next start loads what was stored, not the settings file's values
+        ctx.getComponentHolder().setSignConfig(new SignConfigTo());
+        MailConfigService.loadStoredSettings(ctx);
+        assertEquals(2626, ctx.getComponentHolder().getSignConfig().getSendToPort());
+        assertEquals(2727, ctx.getComponentHolder().getListSettings().getPort());
+        assertEquals("admin@example.org", ctx.getComponentHolder().getMailSettings().getToAddress());
+    }
+
+    @Test
+    void appUpdateMessageIsCreatedListedAndDeleted() throws Exception {
+        Map<String, Object> created = call("POST", "rest/v1/AppUpdateMessage?mobiletype=1&minallowedbuild=120"
+                + "&enabled=true&blockall=false&languagecode=en&appmsg=Please%20update", "");
+        Object id = created.get("id");
+        Map<String, Object> list = call("GET", "rest/v1/AppUpdateMessage", null);
+        assertTrue(list.toString().contains("Please update"), list.toString());
+
+        call("DELETE", "rest/v1/AppUpdateMessage/" + id, null);
+        assertTrue(call("GET", "rest/v1/AppUpdateMessage", null).isEmpty());
+    }
+
+    @Test
+    void personDataTypeIsCreatedAndListedByItsName() throws Exception {
+        call("POST", "rest/v1/PersonData?name=Department", "");
+        Map<String, Object> types = call("GET", "rest/v1/PersonData?usedesciptionaskey=true", null);
+        assertTrue(types.containsKey("Department"), types.toString());
+    }
+
+    @Test
+    void genericUserGroupIsCreatedAndJoinedToAGroupTemplate() throws Exception {
+        Map<String, Object> group = call("POST", "rest/v1/GenericUserGroup?genusergroupname=Staff&genusergrouptypeid=1&referenceid=1", "");
+        Object groupId = group.get("id");
+        assertTrue(call("GET", "rest/v1/GenericUserGroup", null).toString().contains("Staff"));
+
+        call("POST", "rest/v1/GroupTemplate?grouptemplatename=Office&genericusergroupids=" + groupId, "");
+        Map<String, Object> templates = call("GET", "rest/v1/GroupTemplate", null);
+        assertTrue(templates.toString().contains("Office"), templates.toString());
+    }
+
+    @Test
+    void profileConfigurationIsSavedAndProfileAttributesListed() throws Exception {
+        call("POST", "rest/v1/UserProfileConfiguration", "{\"showpassword\":false}");
+        Map<String, Object> configuration = call("GET", "rest/v1/UserProfileConfiguration", null);
+        assertEquals(Boolean.FALSE, configuration.get("showpassword"), configuration.toString());
+
+        Map<String, Object> attributes = call("GET", "rest/v1/UserProfile", null);
+        assertTrue(!attributes.isEmpty(), attributes.toString());
+    }
+
+    @Test
+    void schedulesOrganisationSettingsAndFourEyesConfigurationAreShown() throws Exception {
+        Map<String, Object> schedules = call("GET", "rest/v1/Schedule", null);
+        assertTrue(schedules.isEmpty(), schedules.toString());
+
+        call("POST", "rest/custom/v1/DashboardSettings?baseurl=https%3A%2F%2Fsign.example.org", "");
+        Map<String, Object> settings = call("GET", "rest/custom/v1/DashboardSettings", null);
+        assertTrue(settings.toString().contains("sign.example.org"), settings.toString());
+
+        Map<String, Object> fourEyes = call("GET", "rest/v1/FourEyesPrinciple", null);
+        assertTrue(fourEyes.containsKey("enabled") || !fourEyes.isEmpty(), fourEyes.toString());
+    }
+
+    @Test
+    void notificationSettingsOfTheAdministratorAreShown() throws Exception {
+        Map<String, Object> settings = call("GET", "rest/v1/NotificationConfig", null);
+        assertTrue(settings.containsKey("notifications_types"), settings.toString());
+        assertTrue(settings.containsKey("email_sent_option"), settings.toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void runningRequestIsListedAsTaskAndStopped() throws Exception {
+        // a request that another connection of the web server handles at the moment
+        String head = "GET /rest/v1/Schedule HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n";
+        HttpRequest other = new HttpRequest(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)));
+        WebConnection connection = new WebConnection(server, new Socket());
+        RestRequest running = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName("rest/v1/Schedule"),
+                connection, other, new RequestTarget(other), 1L, admin);
+        ((java.util.Queue<WebServerRequest>) connection.getActiveRequests()).add(running);
+        server.connections.add(connection);
+        try {
+            Map<String, Object> tasks = call("GET", "rest/v1/Task", null);
+            assertEquals(1, tasks.size(), tasks.toString());
+            String id = tasks.keySet().iterator().next();
+            assertTrue(tasks.get(id).toString().contains("Schedule"), tasks.toString());
+
+            call("DELETE", "rest/v1/Task/" + id, null);
+            assertTrue(running.isFinished());
+            assertTrue(call("GET", "rest/v1/Task", null).isEmpty());
+        } finally {
+            server.connections.remove(connection);
+        }
+    }
+}
