@@ -198,7 +198,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 		}
 
 		try {
-			sendBytes(200, ((SecSignIdServerConnection)getConnection()).getResponseBytes());
+			sendBytes(200, getConnection().getResponseBytes());
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new IOException("Could not return the response via HTTP to the SecPKI API client.");

@@ -1,11 +1,6 @@
 package welroren.secsignersigg;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.Socket;
-import java.util.Objects;
-
-import welroren.secpki.api.SecPKIResponse;
 
 /**
  * Connection that can buffer a SecPKI response as bytes instead of writing it straight to the
@@ -13,8 +8,6 @@ import welroren.secpki.api.SecPKIResponse;
  */
 public class SecSignIdServerConnection extends WebConnection
 {
-
-	private byte[] responseBytes;
 
 	public SecSignIdServerConnection(SecSignIdServer secsignidServer, Socket socket)
 	{
@@ -32,37 +25,6 @@ public class SecSignIdServerConnection extends WebConnection
 	public String getDescription()
 	{
 		return "SecSign ID Server Connection";
-	}
-
-	/**
-	 * Serializes the response into memory so it can later be sent as an HTTP body through
-	 * getResponseBytes.
-	 */
-	@Override
-	public void sendObjects(SecPKIResponse secPkiApiResponse) throws SecSignerException
-	{
-		OutputStream baos = new ByteArrayOutputStream();
-		try
-		{
-			this.writeResponse(secPkiApiResponse, false, baos);
-			this.responseBytes = ((ByteArrayOutputStream)baos).toByteArray();
-		}
-		catch(Exception ex)
-		{
-			Logger.logException(ex);
-			throw new SecSignerException(
-				"Could not write the SecPKI API response into a byte array for HTTP: " + ex.getMessage());
-		}
-
-	}
-
-	/**
-	 * Throws NullPointerException if sendObjects has not yet stored a response.
-	 */
-	public byte[] getResponseBytes()
-	{
-		Objects.requireNonNull(responseBytes, "There is no SecPKI API response to sent via HTTP.");
-		return responseBytes;
 	}
 
 }

@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -7,11 +8,14 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Collection;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import welroren.secpki.api.SecPKIResponse;
 
 /**
  * One client socket; each request read is handed to a pool thread, so requests on one socket can
@@ -37,6 +41,8 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 	/** The bytes that the requests of this connection have sent, and the stream that counts them. */
 	private volatile long bytesSent;
 	private OutputStream countingStream;
+
+	private byte[] responseBytes;
 
 	public WebConnection(WebServer server_, final Socket socket) {
 
@@ -336,6 +342,37 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 		}
 		return this.countingStream;
 
+	}
+
+	/**
+	 * Serializes the response into memory so it can later be sent as an HTTP body through
+	 * getResponseBytes.
+	 */
+	@Override
+	public void sendObjects(SecPKIResponse secPkiApiResponse) throws SecSignerException
+	{
+		OutputStream baos = new ByteArrayOutputStream();
+		try
+		{
+			this.writeResponse(secPkiApiResponse, false, baos);
+			this.responseBytes = ((ByteArrayOutputStream)baos).toByteArray();
+		}
+		catch(Exception ex)
+		{
+			Logger.logException(ex);
+			throw new SecSignerException(
+				"Could not write the SecPKI API response into a byte array for HTTP: " + ex.getMessage());
+		}
+
+	}
+
+	/**
+	 * Throws NullPointerException if sendObjects has not yet stored a response.
+	 */
+	public byte[] getResponseBytes()
+	{
+		Objects.requireNonNull(responseBytes, "There is no SecPKI API response to sent via HTTP.");
+		return responseBytes;
 	}
 
 }
