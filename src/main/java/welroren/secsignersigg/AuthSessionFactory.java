@@ -35,7 +35,7 @@ public class AuthSessionFactory {
     }
     if (invite.getSignUpInviteState().equals(0L)) {
       SignUpSession signUpSession = createSignUpSession(emailAddress, orgId, ucsu, request);
-      signUpSession.setContingentId(invite.getContingentId());
+      signUpSession.setContingentId(invite.getId());
       return signUpSession;
     }
     Logger.logTrace("The signup invite for the otp '" + invite.getOtp() + "' is expired.");
@@ -64,7 +64,7 @@ public class AuthSessionFactory {
       throws SecResultException {
     // Session type 16 is read back as an EnrollmentSession; the cast fails if the request returns
     // a session of another type.
-    EnrollmentSession signupSession = (EnrollmentSession) request.getOrCreateSession(
+    EnrollmentSession signupSession = (EnrollmentSession) request.startSession(
         null,
         secSignID.getUserName(),
         16, false
@@ -85,7 +85,7 @@ public class AuthSessionFactory {
       throws SecResultException {
     // Session type 11 is cast to SignUpSession. The name and contingent are set, and the session
     // is then flagged as initialized.
-    SignUpSession signUpSession = (SignUpSession) request.getOrCreateSession(null, emailAddress, 11, false);
+    SignUpSession signUpSession = (SignUpSession) request.startSession(null, emailAddress, 11, false);
     signUpSession.initialize(emailAddress, null, null, orgId, ucSu);
     return signUpSession;
   }

@@ -42,19 +42,19 @@ public class DocumentPreparerImpl implements DocumentPreparer {
         WorkflowConf conf = workflowConfProvider.getWorkflowConf(this.entry.getOrgId());
         // A zip is built only for invalidated documents whose note is set to be a separate file
         // and not placed inside the PDF.
-        if (Boolean.TRUE.equals(document.getInvalidated()) && conf != null &&
+        if (Boolean.TRUE.equals(document.isInvalidated()) && conf != null &&
                 conf.getBooleanSetting("invalidateDownloadNoteWithSingleFile") &&
                 !conf.getBooleanSetting("invalidateEntryInPdf")) {
             // The zip contains the document and the invalidation note belonging to it
             Map<ArchiveEntryKey, Long> archive = new HashMap<>();
             // value in a hashmap corresponds to an id in another hashmap
-            archive.put(new ArchiveEntryKey(document.getContent(), document.getFileName(), DocumentKind.DOCUMENT),
+            archive.put(new ArchiveEntryKey(document.getContent(), document.getDocumentName(), DocumentKind.DOCUMENT),
                     document.getDocumentId()
             );
             // The note is dereferenced without a check, so a missing note throws here.
             WorkflRevsnDoc invalidationNote = new RevsnDocDao(context, documentLoader).findInvalidationNote(document.getDocumentId(), connection);
             // The note entry has no document ID, so it never shares a zip index.
-            archive.put(new ArchiveEntryKey(invalidationNote.getContent(), invalidationNote.getFileName(), null), null);
+            archive.put(new ArchiveEntryKey(invalidationNote.getDocumentData(), invalidationNote.getDocumentName(), null), null);
             byte[] content;
             try {
                 content = createZipArchive(archive, true);
@@ -62,12 +62,12 @@ public class DocumentPreparerImpl implements DocumentPreparer {
                 throw new SecSignerException("Error creating zip archive", e);
             }
             // Example: "a.pdf" becomes "a.pdf-invalidated-archive.zip".
-            String contentName = document.getFileName() + "-invalidated-archive.zip";
+            String contentName = document.getDocumentName() + "-invalidated-archive.zip";
 
             return new DocumentContent(content, contentName);
 
         } else {
-            return new DocumentContent(document.getContent(), document.getFileName());
+            return new DocumentContent(document.getContent(), document.getDocumentName());
         }
     }
 
@@ -83,7 +83,7 @@ public class DocumentPreparerImpl implements DocumentPreparer {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ZipOutputStream zos = new ZipOutputStream(baos);
-        HashSet<Integer> visitedDocsIndices = new HashSet<>();
+        HashSet<String> visitedDocsIndices = new HashSet<>();
         // Mapping documentIds to zip-entry indices
         Map<Long, Integer> docToZipIndices = new HashMap<>();
         // The HashMap gives no set order, and ArchiveEntryKey keeps identity equality, so entries

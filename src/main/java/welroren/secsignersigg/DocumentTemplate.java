@@ -68,5 +68,22 @@ public interface DocumentTemplate {
 
     Long getRevision();
 
+    /**
+     * The media type that the document's name suggests, or null.
+     */
+    default String getMimeType() {
+        return java.net.URLConnection.guessContentTypeFromName(getDocumentName());
+    }
 
+    default String getTitle() {
+        return getDescription();
+    }
+
+    /**
+     * The size of the document's content in bytes, or null without content.
+     */
+    default Long getSize() {
+        byte[] content = getDocumentContent();
+        return content == null ? null : Long.valueOf(content.length);
+    }
 }

@@ -78,9 +78,9 @@ public class DummyCertProvider extends StaticTlsServer {
         PssParameters pssParams = new PssParameters(digest.getOid(),
                                     digest.getDigestLength());
         ObjectIdentifier rsaPssOid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10);
-        crtFromRequest3.setSignatureAlgorithmParams(pssParams);
+        crtFromRequest3.setKeyPolicy(pssParams);
         crtFromRequest3.setRsaPssParams(pssParams);
-        crtFromRequest3.setSignatureAlgorithm(rsaPssOid);
+        crtFromRequest3.setSignatureAlgOid(rsaPssOid);
         crtFromRequest3.setTbsSignatureAlgorithm(rsaPssOid);
 
         // Sign the certificate with the RSA private key.

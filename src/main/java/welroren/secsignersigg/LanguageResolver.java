@@ -37,7 +37,7 @@ public class LanguageResolver implements LanguageSource {
 	 * reported as a ServiceException so that getName can fall through to the next source.
 	 */
 	@NotNull
-	public String getProfileLanguage() throws ServiceException, RestException {
+	public String getProfileLanguage() throws ServiceException, SecResultException {
 		SecSignID userId = context.getSecSignIDService().loadByUsername(
 				session.getUserIdentity(), session.getOrgId(), true);
 		String language = this.profile.getIdProfileBySecSignId(userId).getLanguage();
@@ -54,7 +54,7 @@ public class LanguageResolver implements LanguageSource {
 	 */
 	@NotNull
 	public String getRequestLanguage() throws ServiceException {
-		String language = this.request.getSignerProfile().getLanguage();
+		String language = this.request.getSignerProfile().getAcceptLanguage();
 		if (language != null && !language.isEmpty()) {
 			return language;
 		}
@@ -64,7 +64,7 @@ public class LanguageResolver implements LanguageSource {
 	
 	@NotNull
 	public String getOrganizationLanguage() throws ServiceException {
-		String language = context.getOrganization(session.getOrgId(), con).getLanguage();
+		String language = context.getOrgTheme(session.getOrgId()).getDefaultLanguage(con);
 		if (language != null && !language.isEmpty()) {
 			return language;
 		}
@@ -92,7 +92,7 @@ public class LanguageResolver implements LanguageSource {
 	public String getName() {
 		try {
 			return getProfileLanguage();
-		} catch (ServiceException | RestException e) {
+		} catch (ServiceException | SecResultException e) {
 			Logger.logInfo("Language identifier not found in user profile. Trying"
 					+ " to get language identifier from browser.");
 			

@@ -36,7 +36,7 @@ public class PortalDesktopUpload extends AbstractUpload{
 		this.tempDir = this.settings.getSettings().getTempDirectory();
 		
 		// initialize cryptographic stuff
-		this.cipherSpec = dfs.initS3Client();
+		this.cipherSpec = dfs.getCipherKey();
 		// A fresh random key is generated for each upload, sized to the cipher.
 		this.keyBytes = new byte[this.cipherSpec.getKeySize()];
 		RequestContext.getRandom().nextBytes(this.keyBytes);

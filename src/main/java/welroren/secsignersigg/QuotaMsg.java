@@ -6,7 +6,7 @@ import java.text.ParseException;
  * Response carrying usage quota as a single nested sequence.
  */
 public class QuotaMsg extends PortalDesktopResultCodeMsg {
-	private QuotaInfo quota;
+	private StorageQuota quota;
 	
 	public QuotaMsg(int majorcomponent) {
 		super(2078,1,majorcomponent);
@@ -38,7 +38,7 @@ public class QuotaMsg extends PortalDesktopResultCodeMsg {
 		retVal.addElement(encodeUsageQuota(quota));
 	}
 
-	public void setQuota(QuotaInfo quota) {
+	public void setQuota(StorageQuota quota) {
 		this.quota = quota;
 	}
 

@@ -934,4 +934,17 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 			attributes.keySet().removeIf(key -> key.startsWith(prefix));
 		}
 	}
+
+	/**
+	 * The use of the SecSign ID by which this session logged in, recorded in the workflow history.
+	 */
+	private welroren.mobile.bo.SecSignIDUse secSignIdUse;
+
+	public welroren.mobile.bo.SecSignIDUse getSecSignIdUse() {
+		return secSignIdUse;
+	}
+
+	public void setSecSignIdUse(welroren.mobile.bo.SecSignIDUse secSignIdUse) {
+		this.secSignIdUse = secSignIdUse;
+	}
 }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import welroren.bo.SigAnnotation;
 import welroren.bo.SigImg;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
@@ -99,8 +100,8 @@ public class SignatureInfoProvider implements SignatureInfoService {
 			// the portfolio ID, so the two results have different shapes.
 			return signatureInfo;
 		}
-		final Map<String, Object> applicantInfo = this.confProvider.getAnnotation(6);
-		Map<String, Object> valueInfo = BaseDao.toSettingsMap(applicantInfo, false, false);
+		final SigAnnotation applicantInfo = this.confProvider.getAnnotation(6);
+		Map<String, Object> valueInfo = BaseDao.toMap(applicantInfo, false, false);
 		Map<String, Object> result = new HashMap<>();
 		result.put(String.valueOf(portfolioId), signatureInfo);
 		// If the portfolio ID is 24, this entry overwrites the signature settings put under the
@@ -128,7 +129,7 @@ public class SignatureInfoProvider implements SignatureInfoService {
 		throws SecSignerException, SQLException {
 		final SigImgService sigImgService = BlFactory.getInstance(SigImgService.class);
 		final List<SigImg> allSigImgs = sigImgService.getSignatureImagesByUser(userId, this.connection);
-		return BaseDao.toMap(allSigImgs, SigImgService::toMap);
+		return BaseDao.toMapById(allSigImgs, SigImgService::toMap);
 	}
 
 	public Map<String, Object> getSigImgMap(final Long userId)

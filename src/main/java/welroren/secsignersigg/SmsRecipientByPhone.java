@@ -22,7 +22,7 @@ extends HistoryEntryWriter
 	}
 
 	@Override
-	public void writeToSmsHistory(SmsHistory history,
+	public void write(SmsHistory history,
 			RemSigHstryConf config,
 			RequestContext requestContext,
 			SecAppServerThread thread, Connection dbConnection) 

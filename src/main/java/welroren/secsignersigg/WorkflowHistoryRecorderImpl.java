@@ -217,12 +217,12 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
 
                 if (caller instanceof SignerPortfolioIds) {
-                    Long signerId = ((SignerPortfolioIds)caller).getOldSignerId();
+                    Long signerId = ((SignerPortfolioIds)caller).getSignerId();
                     if (signerId != null) {
                         serFrom.setSignerId(signerId);
                     }
                 } else if (caller instanceof PortfolioStepIds) {
-                    Long portfolioId = ((PortfolioStepIds)caller).getOldPortfolioId();
+                    Long portfolioId = ((PortfolioStepIds)caller).getPortfolioId();
                     if (portfolioId != null) {
                         serFrom.setPortfolioId(portfolioId);
                     }
@@ -249,12 +249,12 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 serTo.setWrflPfStepChgRefId(this.stepService.getActionId(to.getWorkflowActionId()));
 
                 if (caller instanceof SignerPortfolioIds) {
-                    Long signerId = ((SignerPortfolioIds)caller).getNewSignerId();
+                    Long signerId = ((SignerPortfolioIds)caller).getSignerId();
                     if (signerId != null) {
                         serTo.setSignerId(signerId);
                     }
                 } else if (caller instanceof PortfolioStepIds) {
-                    Long portfolioId = ((PortfolioStepIds)caller).getNewPortfolioId();
+                    Long portfolioId = ((PortfolioStepIds)caller).getPortfolioId();
                     if (portfolioId != null) {
                         serTo.setPortfolioId(portfolioId);
                     }
@@ -474,8 +474,8 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         eventRecord.setEmailAddress(email);
 
         if (secSignIdUse != null) {
-            eventRecord.setSecSignIdUseReference(secSignIdUse.getUseReference());
-            eventRecord.setSecSignIdUseType(secSignIdUse.getUseType());
+            eventRecord.setSecSignIdUseReference(secSignIdUse.getId());
+            eventRecord.setSecSignIdUseType(secSignIdUse.getSecSignIDUseTypeId());
         }
 
         eventRecord.setBrowserIpAddr(ipAddress);
@@ -490,7 +490,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 eventRecord.setSignerRole(stepSigner.getSignerRole());
                 // getSignerType() must not be null when a signer is found, because it is unboxed.
                 eventRecord.setSignerTypeId(stepSigner.getWorkflSignerTypeId());
-                eventRecord.setSignerAddress(stepSigner.getSignerAddress());
+                eventRecord.setSignerAddress(stepSigner.getEmailAddress());
                 eventRecord.setSignerName(stepSigner.getSignerName());
                 eventRecord.setSignerOrder(stepSigner.getSignerOrder());
                 eventRecord.setSignerLanguage(stepSigner.getMailLanguage());
@@ -503,7 +503,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         eventRecord.setWorkflowId(workflowId);
         eventRecord.setSessionId(sessionId);
         eventRecord.setWorkflPfStatusId(portfolio.getWorkflPfStatusId() == null ? null : Long.valueOf(portfolio.getWorkflPfStatusId().longValue()));
-        eventRecord.setPortfolioOwner(portfolio.getPortfolioOwner());
+        eventRecord.setPortfolioOwner(portfolio.getOwnerInfo());
 
         WflActionOptionDao sessionIdDao =
                 new WflActionOptionDao(this.appContext, null);
@@ -524,7 +524,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         eventRecord.setActionCode(Long.valueOf(actionCode));
         // fall back to the portfolio's value when none was given
         if (documentDisplayName == null) {
-            documentDisplayName = portfolio.getDocumentDisplayName();
+            documentDisplayName = portfolio.getDisplayName();
         }
         eventRecord.setDocumentDisplayName(documentDisplayName);
 
@@ -618,11 +618,11 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             notesHistoryEntry.setWorkflowStepNote(step.getNote());
         }
 
-        notesHistoryEntry.setNotesModifiedBy(portfolio.getNotesModifiedBy());
+        notesHistoryEntry.setNotesModifiedBy(portfolio.getModifiedBy());
         // Previous notes are taken from the same portfolio.getNote() value as the notes
         // themselves.
         notesHistoryEntry.setPreviousNotes(portfolio.getNote());
-        notesHistoryEntry.setNotesModifiedAt(portfolio.getNotesModifiedAt());
+        notesHistoryEntry.setNotesModifiedAt(portfolio.getDateChanged());
 
         try {
             BlFactory.getInstance(NotesHistoryDao.class).insert(
@@ -670,7 +670,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             final WorkflDocHistory workflDocHistoryEntry =
                     new WorkflDocHistory();
 
-            workflDocHistoryEntry.setMarked(false);
+            workflDocHistoryEntry.setInvalidated(false);
             workflDocHistoryEntry.setWorkflowHistoryId(eventRecord.getId());
             // Visible and downloadable default to true and are overridden only by non-null access
             // values. A failing access lookup is logged and leaves the defaults in place.
@@ -716,13 +716,13 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             // A document is marked when it is flagged itself, or when extra is a
             // WorkflowIdListTask listing its id.
             if (Boolean.TRUE.equals(workflDocumentEntry.isSigned())) {
-                workflDocHistoryEntry.setMarked(true);
+                workflDocHistoryEntry.setInvalidated(true);
             } else if (extra
                     instanceof WorkflowIdListTask){
                 if (((WorkflowIdListTask)extra)
                         .getIds().contains
                                 (workflDocumentEntry.getDocumentId())) {
-                    workflDocHistoryEntry.setMarked(true);
+                    workflDocHistoryEntry.setInvalidated(true);
                 }
             }
 

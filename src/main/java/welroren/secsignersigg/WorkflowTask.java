@@ -126,4 +126,17 @@ public class WorkflowTask extends WorkflowTaskBase {
 
 	/** The enabled. */
 	protected boolean enabled;
+
+	/**
+	 * The display name of the documents that the task concerns; without one the portfolio's is recorded.
+	 */
+	private String documentDisplayName;
+
+	public String getDocumentDisplayName() {
+		return documentDisplayName;
+	}
+
+	public void setDocumentDisplayName(String documentDisplayName) {
+		this.documentDisplayName = documentDisplayName;
+	}
 }

@@ -95,4 +95,13 @@ public class WflPfSgnrChange extends BusinessObject {
 	public void setChangedBy(Long changedBy) {
 		this.changedBy = changedBy;
 	}
+
+	/**
+	 * Recorded with a change in the workflow history; the table has no column for it.
+	 */
+	private boolean changed;
+
+	public void setChanged(boolean changed) {
+		this.changed = changed;
+	}
 }

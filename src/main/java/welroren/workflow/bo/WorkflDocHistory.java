@@ -219,4 +219,37 @@ public class WorkflDocHistory extends BusinessObject {
 		this.pdfDocumentId = pdfDocumentId;
 	} 
 
+	/**
+	 * Recorded by the workflow history recorder; the table has no columns for them.
+	 */
+	private String mimeType;
+	private String title;
+	private Long documentSize;
+	private String signerCertificate;
+	private String signerCertDigestAlgorithm;
+	private Integer cmsVersion;
+
+	public void setMimeType(String mimeType) {
+		this.mimeType = mimeType;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setDocumentSize(Long documentSize) {
+		this.documentSize = documentSize;
+	}
+
+	public void setSignerCertificate(String signerCertificate) {
+		this.signerCertificate = signerCertificate;
+	}
+
+	public void setSignerCertDigestAlgorithm(String signerCertDigestAlgorithm) {
+		this.signerCertDigestAlgorithm = signerCertDigestAlgorithm;
+	}
+
+	public void setCmsVersion(Integer cmsVersion) {
+		this.cmsVersion = cmsVersion;
+	}
 }

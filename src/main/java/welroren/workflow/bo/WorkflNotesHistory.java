@@ -115,4 +115,22 @@ public class WorkflNotesHistory extends BusinessObject {
         this.workflowStepNote = workflowStepNote;
     }
 
+    /**
+     * Recorded by the workflow history recorder; the table has no columns for them.
+     */
+    private Long notesModifiedBy;
+    private String previousNotes;
+    private java.util.Date notesModifiedAt;
+
+    public void setNotesModifiedBy(Long notesModifiedBy) {
+        this.notesModifiedBy = notesModifiedBy;
+    }
+
+    public void setPreviousNotes(String previousNotes) {
+        this.previousNotes = previousNotes;
+    }
+
+    public void setNotesModifiedAt(java.util.Date notesModifiedAt) {
+        this.notesModifiedAt = notesModifiedAt;
+    }
 }

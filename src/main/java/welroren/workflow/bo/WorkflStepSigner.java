@@ -426,4 +426,26 @@ public class WorkflStepSigner extends BusinessObject
 	public String[] getOptionalAttributes() {
 		return methodNames;
 	}
+
+	/**
+	 * The signer's role and place in the order, recorded in the workflow history.
+	 */
+	private String signerRole;
+	private Integer signerOrder;
+
+	public String getSignerRole() {
+		return signerRole;
+	}
+
+	public void setSignerRole(String signerRole) {
+		this.signerRole = signerRole;
+	}
+
+	public Integer getSignerOrder() {
+		return signerOrder;
+	}
+
+	public void setSignerOrder(Integer signerOrder) {
+		this.signerOrder = signerOrder;
+	}
 }

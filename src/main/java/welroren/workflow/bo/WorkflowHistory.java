@@ -224,6 +224,13 @@ public class WorkflowHistory extends BusinessObject {
 	public void setOrgId(Long currentOrgId) {
 		orgId = currentOrgId;
 	}
+	public Long getOrgId() {
+		return orgId;
+	}
+	/** The user's id under the name of its column (userIdId). */
+	public Long getUserIdId() {
+		return userId;
+	}
 	public Long getUserId() {
 		return userId;
 	}
@@ -684,5 +691,64 @@ public class WorkflowHistory extends BusinessObject {
 
 	public void setWflStepAccessPhone(String wflStepAccessPhone) {
 		this.wflStepAccessPhone = wflStepAccessPhone;
+	}
+
+	/**
+	 * Recorded by the workflow history recorder; the table has no columns for them.
+	 */
+	private Long secSignIdUseReference;
+	private Long secSignIdUseType;
+	private String signerRole;
+	private String signerAddress;
+	private String signerLanguage;
+	private String signerCompany;
+	private String portfolioName;
+	private String sessionId;
+	private String portfolioOwner;
+	private Long actionCode;
+	private String documentDisplayName;
+
+	public void setSecSignIdUseReference(Long secSignIdUseReference) {
+		this.secSignIdUseReference = secSignIdUseReference;
+	}
+
+	public void setSecSignIdUseType(Long secSignIdUseType) {
+		this.secSignIdUseType = secSignIdUseType;
+	}
+
+	public void setSignerRole(String signerRole) {
+		this.signerRole = signerRole;
+	}
+
+	public void setSignerAddress(String signerAddress) {
+		this.signerAddress = signerAddress;
+	}
+
+	public void setSignerLanguage(String signerLanguage) {
+		this.signerLanguage = signerLanguage;
+	}
+
+	public void setSignerCompany(String signerCompany) {
+		this.signerCompany = signerCompany;
+	}
+
+	public void setPortfolioName(String portfolioName) {
+		this.portfolioName = portfolioName;
+	}
+
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
+	}
+
+	public void setPortfolioOwner(String portfolioOwner) {
+		this.portfolioOwner = portfolioOwner;
+	}
+
+	public void setActionCode(Long actionCode) {
+		this.actionCode = actionCode;
+	}
+
+	public void setDocumentDisplayName(String documentDisplayName) {
+		this.documentDisplayName = documentDisplayName;
 	}
 }

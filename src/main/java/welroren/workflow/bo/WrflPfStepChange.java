@@ -96,6 +96,11 @@ public class WrflPfStepChange extends BusinessObject
 	}
 
 
+	public void setPortfolioId(Long portfolioId) {
+		this.portfolioId = portfolioId;
+	}
+
+
 	public Long getPortfolioId() {
 		return portfolioId;
 	}
@@ -161,5 +166,24 @@ public class WrflPfStepChange extends BusinessObject
 
 	public void setWorkflSignerTypeId(Long workflSignerTypeId) {
 		this.workflSignerTypeId = workflSignerTypeId;
+	}
+
+	/**
+	 * Recorded with a change in the workflow history; the table has no columns for them.
+	 */
+	private Long signerId;
+	private boolean changed;
+	private boolean archived;
+
+	public void setSignerId(Long signerId) {
+		this.signerId = signerId;
+	}
+
+	public void setChanged(boolean changed) {
+		this.changed = changed;
+	}
+
+	public void setArchived(boolean archived) {
+		this.archived = archived;
 	}
 }
