@@ -237,6 +237,18 @@ public class ByteArrayBitInputStream extends InputStream implements DataInputSou
 	/**
 	 * Big-endian. For example, the bytes 0x01 0x02 give 258.
 	 */
+	/** one unsigned byte, as the JBIG2 segments read their flags */
+	public short readFlags() throws EOFException {
+		return (short) readUnsignedByte();
+	}
+
+	/** unsigned bytes into the array */
+	public void readBytes(short[] data) throws EOFException {
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (short) readUnsignedByte();
+		}
+	}
+
 	public short readShort() throws EOFException {
 		int ch1 = this.read();
 		int ch2 = this.read();

@@ -9,7 +9,7 @@ public class EncodedString extends Segment {
     private String text;
     
     @Override
-    public void read (ByteArrayBitInputStream input, Jbig2Decoder listener) throws EOFException {
+    public void parse (ByteArrayBitInputStream input, Jbig2Decoder listener) throws EOFException {
 	// The first int selects the charset: 536870912 means UTF-8 and any other value means UTF-16.
 	encoding = input.readInt();
         

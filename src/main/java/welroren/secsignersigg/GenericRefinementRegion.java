@@ -67,10 +67,10 @@ public class GenericRefinementRegion extends RegionSegment {
             rb = pi.getBitmap().getSubBitmap(x, y, width, height);
         }
 
-        hd.setTableFlags(mmr, null);
-        hd.reset();
+        hd.resetRefinementStats(mmr, null);
+        hd.start();
         Bitmap bitmap = new Bitmap(width, height, hd, id, md);
-        bitmap.decodeRefinement(mmr, tpgrOn != 0, rb, 0, 0, atBytes);
+        bitmap.readRefinementRegion(mmr, tpgrOn != 0, rb, 0, 0, atBytes);
         composeRegion(decoder, bitmap, intermediate);
     }
 }

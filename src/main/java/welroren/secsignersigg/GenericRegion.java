@@ -45,8 +45,8 @@ public class GenericRegion extends RegionSegment {
             else if (template >= 1 && template <= 3) {
                 ds.readFully(atBytes, 0, 2);
             }
-            hd.setTableType(template, null);
-            hd.reset();
+            hd.resetGenericStats(template, null);
+            hd.start();
         }
 
 
@@ -73,7 +73,7 @@ public class GenericRegion extends RegionSegment {
 
         Bitmap bm = new Bitmap(width, height, hd, id, md);
         bm.setDefaultPixel(0);
-        bm.decode(useMmr, template, tpgdOn != 0,
+        bm.readGenericRegion(useMmr, template, tpgdOn != 0,
                 false, null, atBytes, useMmr ? 0 : dl - 18);
 
         composeRegion(decoder, bm, intermediate, true);

@@ -42,7 +42,7 @@ public class HalftoneRegion extends RegionSegment {
         template = (flags >> 1) & 3;
         skipEnabled = (flags >> 3) & 1;
         combinationOperator2 = (flags >> 4) & 7;
-        templateFlags = (flags >> 7) & 6;
+        templateFlags = (flags >> 7) & 1;
 
         gridWidth = ds.readInt();
         gridHeight = ds.readInt();
@@ -68,8 +68,8 @@ public class HalftoneRegion extends RegionSegment {
 
         boolean useMmr = mmr != 0;
         if (!useMmr) {
-            hd.setTableType(template, null);
-            hd.reset();
+            hd.resetGenericStats(template, null);
+            hd.start();
         }
 
         int[] ar = getReferredSegments();
@@ -78,7 +78,7 @@ public class HalftoneRegion extends RegionSegment {
                     + "segments has to be 1.");
         }
 
-        Segment s = decoder.getSegment(ar[0]);
+        Segment s = decoder.findSegment(ar[0]);
         if (s.getSegmentType() != 16) {
             Logger.logInfo("error in halftone segment. bad symbol "
                     + "dictionary reference (" + s.getClass().getName() + ")");
@@ -113,7 +113,7 @@ public class HalftoneRegion extends RegionSegment {
                             || (x >= width)
                             || (y + symmaxHeight <= 0)
                             || (y >= height)) {
-                        skipbm.setPixel(mg, ng, 1);
+                        skipbm.setPixel(ng, mg, 1);
                     }
                 }
             }
@@ -122,7 +122,7 @@ public class HalftoneRegion extends RegionSegment {
         int[] gi = new int[gridWidth * gridHeight];
         for (int bitpos = symbolCodeLength - 1; bitpos >= 0; bitpos--) {
             Bitmap gr = new Bitmap(gridWidth, gridHeight, hd, id, md);
-            gr.decode(useMmr, template, false, skipEnabled != 0, skipbm,
+            gr.readGenericRegion(useMmr, template, false, skipEnabled != 0, skipbm,
                     atBytes, -1);
             int grayPixel;
             int i = 0;
@@ -143,7 +143,7 @@ public class HalftoneRegion extends RegionSegment {
             int x = gridX + (mg * vectorY);
             int y = gridY + (mg * vectorX);
             for (ng = 0; ng < gridWidth; ng++) {
-                if (skipEnabled == 0 || skipbm.getPixel(mg, ng) != 1) {
+                if (skipEnabled == 0 || skipbm.getPixel(ng, mg) != 1) {
                     hbitmap.compose(sd.getSymbol(gi[n]), x >> 8, y >> 8,
                             combinationOperator2);
                 }

@@ -118,4 +118,11 @@ public class MmrCodeTables {
     public static final int[][] tableB13 = { {1, 1, 0, 0}, {2, 3, 0, 0}, {3, 4, 0, 0}, {4, 5, 0, 0}, {5, 4, 1, 0}, {7, 3, 3, 0}, {15, 6, 1, 0}, {17, 6, 2, 0}, {21, 6, 3, 0}, {29, 6, 4, 0}, {45, 6, 5, 0}, {77, 7, 6, 0}, {141, 7, 32, 0}, {0, 0, END} };
     public static final int[][] tableB14 = { {-2, 3, 0, 0}, {-1, 3, 0, 0}, {0, 1, 0, 0}, {1, 3, 0, 0}, {2, 3, 0, 0}, {0, 0, END} };
     public static final int[][] tableB15 = { {-24, 7, 4, 0}, {-8, 6, 2, 0}, {-4, 5, 1, 0}, {-2, 4, 0, 0}, {-1, 3, 0, 0}, {0, 1, 0, 0}, {1, 3, 0, 0}, {2, 4, 0, 0}, {3, 5, 1, 0}, {5, 6, 2, 0}, {9, 7, 4, 0}, {-25, 7, LOWER_RANGE, 0}, {25, 7, 32, 0}, {0, 0, END} };
+
+    static {
+        for (int[][] table : new int[][][] { tableB1, tableB2, tableB3, tableB4, tableB5, tableB6, tableB7, tableB8,
+                tableB9, tableB10, tableB11, tableB12, tableB13, tableB14, tableB15 }) {
+            IntegerDecoder.buildTable(table, table.length - 1);
+        }
+    }
 }

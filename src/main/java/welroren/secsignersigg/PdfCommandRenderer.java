@@ -762,9 +762,9 @@ public class PdfCommandRenderer
   {
     final String objectName = decodeString(operands.get(0)).substring(1);
     
-    PdfDictionary xobject = state.xObjects.get(objectName + '@' + state.pageIndex);
+    PdfDictionary xobject = state.fontResources.get(objectName + '@' + state.pageIndex);
     if (xobject == null) {
-      xobject = state.xObjects.get(objectName);
+      xobject = state.fontResources.get(objectName);
     }
     
     renderImageOrForm(objectName, xobject);

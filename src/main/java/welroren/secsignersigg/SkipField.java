@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public class SkipField extends Segment {
   @Override
-  public void read (ByteArrayBitInputStream input, Jbig2Decoder listener)
+  public void parse (ByteArrayBitInputStream input, Jbig2Decoder listener)
                   throws IOException {
       input.skip (getDataLength()); }
 }

@@ -37,8 +37,8 @@ public class SymbolDictionary extends Segment {
         boolean useMmr = huffman != 0;
 
         if (!useMmr) {
-            hd.setTableType(template, null);
-            hd.reset();
+            hd.resetGenericStats(template, null);
+            hd.start();
         }
 
         atBytes = new byte[8];
@@ -56,7 +56,7 @@ public class SymbolDictionary extends Segment {
         Bitmap gb = new Bitmap(symbolCount * symbolWidth, symbolHeight,
                 hd, id, md);
         gb.setDefaultPixel(0);
-        gb.decode(useMmr, template, false, false, null, atBytes,
+        gb.readGenericRegion(useMmr, template, false, false, null, atBytes,
                 getDataLength() - 7);
 
         Bitmap[] sbBitmaps = new Bitmap[symbolCount];

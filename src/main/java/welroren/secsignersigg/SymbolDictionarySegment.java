@@ -360,7 +360,7 @@ public class SymbolDictionarySegment
         Bitmap collectiveBitmap = new Bitmap(widthTotal, heightClassHeight, huffmanDecoder, integerDecoder, mmrDecoder);
         if (bmSizeSelection == 0)
         {
-          int amountOfPaddedRowBits = widthTotal % 8;
+          int amountOfPaddedRowBits = (8 - widthTotal % 8) % 8;
           
           int bytesPerRow = (int)Math.ceil(widthTotal / 8.0D);
           
@@ -456,9 +456,9 @@ public class SymbolDictionarySegment
     }
     if ((!huffman) && (bitmapCcRetained == 1))
     {
-      genericDecodingState = genericDecodingState.copy();
+      genericDecodingState = huffmanDecoder.genericRegionStats.copy();
       if (sdRefAgg == 1) {
-        genericContextState = genericContextState.copy();
+        genericContextState = huffmanDecoder.refinementRegionStats.copy();
       }
     }
     source.alignToByte();
