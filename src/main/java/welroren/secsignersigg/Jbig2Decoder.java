@@ -250,7 +250,12 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 			header.setPageAssociation(s.page);
 			header.setDataLength(s.dataEnd - s.dataStart);
 			segment.setHeader(header);
-			ByteArrayBitInputStream stream = new ByteArrayBitInputStream(Arrays.copyOfRange(s.source, s.dataStart, s.dataEnd));
+			byte[] segmentData = Arrays.copyOfRange(s.source, s.dataStart, s.dataEnd);
+			if (s.length == 0xFFFFFFFFL && segmentData.length >= 8) {
+				// a generic region of unknown length: its height is the row count after the end marker
+				System.arraycopy(segmentData, segmentData.length - 4, segmentData, 4, 4);
+			}
+			ByteArrayBitInputStream stream = new ByteArrayBitInputStream(segmentData);
 			huffmanDecoder = new HuffmanDecoder(stream);
 			integerDecoder = new IntegerDecoder(stream);
 			mmrDecoder = new MmrDecoder(stream);

@@ -105,6 +105,9 @@ class Jbig2DecoderTest {
         // template 0 with typical prediction and four adaptive pixels
         assertEquals(shapes, decode(page + "037000000200000001000"
                 + "00000400000002000803fffdff02fefefedba21ee303c65a9fce2848c056c314e50ce47e735e51e352651bcbffac"));
+        // the same of unknown data length and height: the row count follows the end marker
+        assertEquals(shapes, decode(page.substring(0, 74) + "ffffffff00000020ffffffff0000000400000002000803fffdff02fefefe"
+                + "dba21ee303c65a9fce2848c056c314e50ce47e735e51e352651bcbffac00000010"));
         // template 2 with one adaptive pixel at (2, -1)
         assertEquals(shapes, decode(page + "032000000200000001000"
                 + "00000400000002000402ff986f3496046ce48936cf50f3277a687e1d92af83586f5dd5a4b2bc7fffac"));
