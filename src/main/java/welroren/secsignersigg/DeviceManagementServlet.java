@@ -242,7 +242,14 @@ public class DeviceManagementServlet extends RestRequest {
 				}
 				else {
 				//check password compliance
-					if(getMobileAuthService().isPasswordAllowed(newPassword, oldPassword, id.getUserName(), null, 2, getOrgConfig(), connection)) {
+					final boolean passwordAllowed;
+					try {
+						passwordAllowed = getMobileAuthService().isPasswordAllowed(newPassword, oldPassword, id.getUserName(), null, 2, getOrgConfig(), connection);
+					}
+					catch(final AuthSessionException e) {
+						throw new SecResultException("Cannot check the password policy: " + e.getMessage(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
+					}
+					if(passwordAllowed) {
 					//if isreset -> change the password
 						if(isReset) {
 							Logger.logTrace("Old password is correct and new password matches the password policy. Will set the new password for SecSign ID " + id.getUserName() + " because this a required password change by the server.");

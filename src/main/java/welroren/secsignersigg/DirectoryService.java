@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,11 +17,18 @@ public class DirectoryService {
 	/** Returns the directory services of an organisation. */
 	public DirectoryServiceManager getManager(Long orgId) {
 		return managers.computeIfAbsent(orgId, id -> {
+			// the services read their providers and directories from the database
+			RequestContext context = RequestContext.getInstance();
+			Connection con = null;
 			try {
-				return DirectoryServiceManager.load(id, null);
+				con = context.openConnection();
+				return DirectoryServiceManager.load(id, con);
 			}
-			catch (SecSignerException e) {
+			catch (SecSignerException | SQLException e) {
 				throw new IllegalStateException("Cannot load the directory services of org " + id + ": " + e.getMessage(), e);
+			}
+			finally {
+				context.releaseConnection(con);
 			}
 		});
 	}

@@ -646,7 +646,7 @@ public class FidoRestService extends RestRequest {
             String userAgent,
             RequestContext requestContext,
             Connection dbConnection
-    ) throws SecSignerException, SQLException, AuthSessionException, FidoRegistrationException, LengthLimitException {
+    ) throws SecSignerException, SQLException, AuthSessionException, FidoRegistrationException, BoException {
         Logger.logTrace("Start Register FIDO: rpId=" + rpId + " rpName=" + rpName + " SecSignId.userName=" + secSignId.getUserName()
                 + " userName=" + userName + " userDisplayName=" + userDisplayName + " credentialNickName=" + credentialNickName
                 + " HardwareTokenOrPlatformAuthenticator=" + authenticatorType + " browserUserAgent=" + userAgent);

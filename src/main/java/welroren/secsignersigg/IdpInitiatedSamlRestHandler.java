@@ -60,7 +60,8 @@ public class IdpInitiatedSamlRestHandler extends AbstractRestHandler {
             assertedConsumerUrl = permissionChecker.getUserName();
         }
         String sessionId = null;
-        boolean forceAuthn = context.getUserSession().isForceAuthn();
+        // an IdP-initiated log-in has no authentication request that could force a new authentication
+        boolean forceAuthn = false;
         SamlResponseBuilder samlLoginHelper = new SamlResponseBuilder();
         String[] samlUserData = samlLoginHelper.buildSamlLoginData(serviceProviderName, null, 
                 sessionId, assertedConsumerUrl, permissionChecker.getLdapDirectory(), orgId, forceAuthn, connection);
@@ -95,8 +96,7 @@ public class IdpInitiatedSamlRestHandler extends AbstractRestHandler {
         Map<String, Object> serviceProviderNameMap = new HashMap<>();
         if (!foundProviders.isEmpty()) {    
             SamlSPUserGroupDao samlSpUserGroupDao = new SamlSPUserGroupDao(context, this.getNameKeys());
-            User dirUser = findUserByName(permissionChecker.getUserName(), context, connection);
-            long userId = dirUser.getId();
+            long userId = getSessionUserIdId();
             for (SamlServiceProv serviceProvider : foundProviders) {
                 if (samlSpUserGroupDao.isUserAllowedForGroup(serviceProvider.getId().intValue(), userId, connection)) {
                     serviceProviderNameMap.put(serviceProvider.getName(), null);

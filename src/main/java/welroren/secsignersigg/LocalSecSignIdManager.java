@@ -1398,6 +1398,24 @@ public class LocalSecSignIdManager implements SecSignIdManager
 		return mail(1, id, address, values, orgId, db);
 	}
 
+	@Override
+	public void validateRestorationCode(String ticket, Long orgId, String remoteUser, InetAddress address, String serverName,
+			Connection db) throws AuthSessionException
+	{
+		String prefix = key("confirm", orgId, null);
+		for (Map.Entry<String, OneTimeCode> entry : codes.entrySet()) {
+			if (entry.getKey().startsWith(prefix) && entry.getValue().value.equals(ticket) && codes.remove(entry.getKey()) != null) {
+				if (!entry.getValue().isValid()) {
+					throw new AuthSessionException("The e-mail confirmation ticket has expired.", 6);
+				}
+				SecSignID id = requireSecSignId(entry.getKey().substring(prefix.length()), orgId, db);
+				updateEmailAddressVerified(id, true, null, serverName, address, false, db);
+				return;
+			}
+		}
+		throw new AuthSessionException("The e-mail confirmation ticket is not valid.", 5);
+	}
+
 	/** Mails the pattern of the type to the address with the values and the names of the SecSign ID. */
 	private boolean mail(int patternType, SecSignID secSignId, String address, Map<String, String> values, Long orgId, Connection db)
 			throws AuthSessionException
@@ -1862,13 +1880,9 @@ public class LocalSecSignIdManager implements SecSignIdManager
 
 	@Override
 	public void sendPasswordLetter(SecSignID secSignId, Long startUserId, Long endUserId, boolean resend, boolean notify, Connection db)
-			throws ServiceException
+			throws AuthSessionException
 	{
-		try {
-			mailNewPassword(secSignId, 11, db);
-		} catch (AuthSessionException e) {
-			throw new ServiceException(e.getMessage(), e);
-		}
+		mailNewPassword(secSignId, 11, db);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 	}
 
 	@Override
-	protected void doGet(RequestContext ctx, Connection connection) throws RestException {
+	protected void doGet(RequestContext ctx, Connection connection) throws SecResultException {
 		readMobilePhoneNumber(ctx, connection);
 	}
 
@@ -30,7 +30,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 	 * getPhoneNumberForAllUsers, otherwise the token must match the SecSign ID. A missing profile
 	 * or number is returned as an empty string, never as null.
 	 */
-	public void readMobilePhoneNumber(RequestContext ctx, Connection connection) throws RestException {
+	public void readMobilePhoneNumber(RequestContext ctx, Connection connection) throws SecResultException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.MobilePhoneOnBoarding.getPhoneNumber", ctx, connection)) {
 			throw new RestException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get the mobile phone number of a secsign id.", 403);
@@ -71,7 +71,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 	 * ID lookup.
 	 */
 	@Override
-	protected void doPost(RequestContext ctx, Connection connection) throws RestException {
+	protected void doPost(RequestContext ctx, Connection connection) throws SecResultException {
 		// The phone number can also be read by a POST request with the command GetPhoneNumber
 		if (isUsingRestDefaults() && getPathParam(0).equalsIgnoreCase("GetPhoneNumber")) {
 			readMobilePhoneNumber(ctx, connection);

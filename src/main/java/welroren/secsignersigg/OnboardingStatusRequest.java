@@ -21,7 +21,7 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 	}
 
 	@Override
-	protected void doPost(RequestContext context, Connection connection) throws SecSignerException, SecResultException {
+	protected void doPost(RequestContext context, Connection connection) throws java.sql.SQLException, SecSignerException, SecResultException {
 		if(!session.hasDataProcess("welroren.secsignid.rest.v2.OnBoarding.startOnBoarding", context, connection)) {
 			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to trigger onboarding process of a secsign id.", 403);
 		}

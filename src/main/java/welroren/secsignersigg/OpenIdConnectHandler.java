@@ -21,7 +21,7 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 	}
 
 	@Override
-	protected void doGet(RequestContext context, Connection connection) throws RestException {
+	protected void doGet(RequestContext context, Connection connection) throws SecResultException {
 		// The session is reused or created only when the request does not address the "login"
 		// path; for that path the handler leaves the result untouched.
 		HttpRequest request = getRequest();
@@ -33,13 +33,13 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 				final SamlSession samlSession = (SamlSession) createSession(/* verificationId= */null, getSession().getUserIdentity(), 23, true);
 				try {
 					SamlAuthRequest samlAuthRequest = new SamlAuthRequest(context, getOrgId(), connection);
-					samlAuthRequest.initialize(request.getStringParameter("SAMLRequest"),
+					samlAuthRequest.parseSamlRequest(request.getStringParameter("SAMLRequest"),
 							request.hasFormBody(), connection);
 					samlSession.setSamlResponse(samlAuthRequest);
 					// The login is started with the SecSign ID of the current session, before
 					// this.session is replaced by the reused session.
 					samlSession.startLogin(session.getSecSignId(), /*requester= */this, context, connection);
-					samlSession.setCompleted(true);
+					samlSession.setLoggedIn(true);
 					this.session = samlSession;
 				} catch (SamlException e) {
 					Logger.logException(e);
@@ -49,8 +49,7 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 				try {
 					// A successful resolution ends the request. Any failure falls through to a
 					// fresh, unauthenticated session below.
-					result.putAll(samlSession.resolveAttributes(/* userNameParam= */null, /* passwordParam= */null, /* dataContainer= */"",
-							this, RequestContext.getInstance(), connection));
+					result.putAll(samlSession.forwardDefault(/* hashedSessionCookie= */null, connection));
 					return;
 				} catch (Exception e) {
 					Logger.logTrace("Error on reusing existing dashboard session. Logout and show login");
@@ -64,7 +63,7 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 
 				SamlSession samlSession = (SamlSession) this.session;
 				SamlAuthRequest samlAuthRequest = new SamlAuthRequest(context, getOrgId(), connection);
-				samlAuthRequest.initialize(request.getStringParameter("SAMLRequest"),
+				samlAuthRequest.parseSamlRequest(request.getStringParameter("SAMLRequest"),
 						request.hasFormBody(), connection);
 				samlSession.setSamlResponse(samlAuthRequest);
 				this.session = samlSession;

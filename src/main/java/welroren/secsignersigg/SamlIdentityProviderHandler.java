@@ -171,7 +171,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 					final GenericUserGroupRepository groupRepository = new GenericUserGroupRepository( aRequestContext, getIdentityProvider() );
 					for (SamlAutoGroup autogrp : samlAutoGroupList) {
 						// map key: id, map value: group name
-						Long groupId = autogrp.getGroupId();
+						Long groupId = autogrp.getGenericUserGroupId();
 						String groupName = groupRepository.getReferencedGroupName(groupId, aDBConnection);
 						GenericUserGroup g = groupRepository.getById(groupId, aDBConnection);
 						autoGroups.put(String.valueOf(g.getReferenceId()), groupName);
@@ -262,11 +262,11 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 			
 			for (int i=0; i < autoGroup.length; i++) {
 				Long refId = Long.valueOf(autoGroup[i]);
-				GenericUserGroup gug = groupRepository.findByReference(Long.valueOf(1), refId, getOrgId(), aDBConnection);
+				GenericUserGroup gug = groupRepository.findGroup(Long.valueOf(1), refId, getOrgId(), aDBConnection);
 				currentGroupIds[i] = gug.getId();
 			}
 			
-			idp = identityProvDao.create(getOrgId(),
+			idp = identityProvDao.createIdentityProvider(getOrgId(),
 					nameSaml,
 					ssoServiceUrl,
 					nameIdPolicy,
@@ -329,7 +329,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 		
 			SamlIdentityProv identityProv;
 			try {
-				identityProv = identityProvDao.updateStatus(setAsActive, aId, aDBConnection);
+				identityProv = identityProvDao.setActive(setAsActive, aId, aDBConnection);
 			} catch ( Exception e ) {
 				Logger.logException(e);
 				final String message = "State of SAML Identity provider could not be updated by user '" + permissionChecker.getUserName() + "' " + e.getMessage() ;
@@ -369,11 +369,11 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 			
 				for (int i=0; i < autoGroup.length; i++) {
 					Long refId = Long.valueOf(autoGroup[i]);
-					GenericUserGroup gug = groupRepository.findByReference(Long.valueOf(1), refId, getOrgId(), aDBConnection);
+					GenericUserGroup gug = groupRepository.findGroup(Long.valueOf(1), refId, getOrgId(), aDBConnection);
 					currentGroupIds[i] = gug.getId();
 				}
 
-				identityProv = identityProvDao.update(getOrgId(),
+				identityProv = identityProvDao.updateIdentityProvider(getOrgId(),
 						nameSaml,
 						ssoServiceUrl,
 						nameIdPolicy,
@@ -435,7 +435,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 				final SamlIdentityProvDao identityProviderDao = new SamlIdentityProvDao(aRequestContext, getIdentityProvider() );
 				for ( Long id : ids ) {
 					if (identityProviderDao.findById(id, aDBConnection) != null ) {
-						deleteItem ( id, aRequestContext, aDBConnection );
+						deleteSamlIdentityProvider ( id, aRequestContext, aDBConnection );
 					}
 				}
 			} else {
@@ -479,7 +479,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @return extraParams, extra html block
 	 */
 	private static Map<String, String> getExtraParams(final Long aId) {
-		final SamlLoginAttributes prs = SamlIdentityBroker.getTestLoginAttributes(aId);
+		final SamlResponse prs = SamlIdentityBroker.removeResponse(aId);
 		final Map<String, String> extraParams = new HashMap<>(1);
 		if ( prs != null ) {
 			extraParams.put("%test-login-attributes%", prs.getAttributes());
@@ -497,7 +497,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 		aValues.put("%samlurl%", getServerBaseUrl() + "SamlIdentityBrokerLogin/");
 		aValues.put("%entityid%", getServerBaseUrl()); // entityID -> server base URL
 		if (aValues.containsKey("%name%")) { 
-			aValues.put("%redirecturi%", SamlIdentityBroker.getRedirectUri(getOrgId(), aValues.get("%name%")));
+			aValues.put("%redirecturi%", SamlIdentityBroker.getAssertionConsumerUrl(getOrgId(), aValues.get("%name%")));
 		}
 		aValues.put("%metaurl%", getServerBaseUrl() + "SamlServiceProviderMeta/");
 		aValues.put("%isUpdate%", "true");

@@ -2455,7 +2455,7 @@ public class SecSignIdDetailsResource extends UserResource
 		return getUserDetails(findSecSignIdByUserId(userId, ctx, conn), ctx, conn);
 	}
 
-	private final Map<String, Object> getUserGroups(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException {
+	private final Map<String, Object> getUserGroups(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, ConfigException {
 		Logger.logInfo("Get user groups of secsign id '" + secSignID + "'");
 		
 		Map<String, Object> groupMap = new HashMap<String, Object> ();
@@ -2950,7 +2950,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SQLException
 	 */
 	private final void updateLoginType( final String username, final RequestContext rc, final Connection con )
-		throws SecResultException, SQLException
+		throws SecResultException, SQLException, SecSignerException
 	{
 		if ( !username.equalsIgnoreCase( permissionChecker.getUserName() ) &&
 			 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateLoginType", rc, con ))
@@ -2970,7 +2970,7 @@ public class SecSignIdDetailsResource extends UserResource
      * @throws SQLException
      */
     private final void updateLoginMethods( final String userName, final RequestContext rc, final Connection con)
-        throws SQLException, SecResultException
+        throws SQLException, SecResultException, SecSignerException
     {
         Logger.logInfo( "Update user login method for SecSign ID '" + userName + "'." );
 
@@ -3541,7 +3541,7 @@ public class SecSignIdDetailsResource extends UserResource
      * @throws SecSignerException
      */
     protected Map<String, Object> updateBbsAndExportData( final String userName, final RequestContext rc, final Connection con)
-        throws SecResultException, SQLException, SecSignerException
+        throws SecResultException, SQLException, SecSignerException, ConfigException
     {
         if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", rc, con ) )
         {
@@ -4357,7 +4357,7 @@ public class SecSignIdDetailsResource extends UserResource
 	
 	
 	@SuppressWarnings("unused")
-	private final void deleteSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, ServiceException, SQLException {
+	private final void deleteSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete softkey.", 403);
@@ -4370,7 +4370,7 @@ public class SecSignIdDetailsResource extends UserResource
 	
 	
 	@SuppressWarnings("unused")
-	private final void deleteCertificate(String secSignId, Long certificateId, RequestContext requestContext, Connection connection) throws SecResultException, ServiceException, SQLException {
+	private final void deleteCertificate(String secSignId, Long certificateId, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete certificate or softkey.", 403);

@@ -100,7 +100,7 @@ public interface SecSignIdManager extends AuthSessionService
 
 	/** sends the password letter of the SecSign ID (through the letter service of the settings) */
 	public void sendPasswordLetter(SecSignID secSignId, Long startUserId, Long endUserId, boolean resend, boolean notify,
-			Connection db) throws ServiceException;
+			Connection db) throws AuthSessionException;
 
 	/** exports the user data of the SecSign ID to the letter service of the settings */
 	public void exportUserData(SecSignID secSignId, Long startUserId, Long endUserId, boolean activate, boolean notify,
@@ -147,6 +147,10 @@ public interface SecSignIdManager extends AuthSessionService
 	public void deleteMobileDevice(String secSignId, long deviceIndex, Long orgId, InetAddress address, boolean notify, Connection db) throws AuthSessionException;
 
 	public void collectUnconfirmedEmails(String secSignId, Long orgId, long deviceIndex, List<String> emails, List<String> sources,
+			Connection db) throws AuthSessionException;
+
+	/** checks the ticket of the mail that {@link #sendEmailConfirmation} sent and marks the e-mail address as verified */
+	public void validateRestorationCode(String ticket, Long orgId, String remoteUser, InetAddress address, String serverName,
 			Connection db) throws AuthSessionException;
 
 	/** @return whether the confirmation email was sent */

@@ -112,9 +112,9 @@ public class SecSignLockAction extends RestRequest implements RequestMarker {
 
         // OK, irrecoverably lock the SecSign ID
         try {
-            secSignIdMgr.irrecoverablyLockSecSignId(secSignIdMgr.loadSecSignId(SecSignId, getOrgIdOrDefault(), true, con),
+            secSignIdMgr.lockSecSignIdIrrevocably(secSignIdMgr.loadSecSignId(SecSignId, getOrgIdOrDefault(), true, con),
                                                     null, null, null, null,
-                                                    permissionChecker.getUserName(), getRemoteAddress(),
+                                                    getRemoteAddress(), permissionChecker.getUserName(),
                                                     true,
                                                     con);
             logMessage(CertificateMessages.formatMessageForLanguage(getLanguage(), 50006000,

@@ -146,10 +146,13 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 		return null;
 	}
 
-	/** Returns the key that sessions of the same user share; the user identity by default. */
+	/**
+	 * Returns the key that sessions of the same user share; the user identity by default, the
+	 * session's own identifier while it has no user yet (a log-in that has not named one).
+	 */
 	public String getSessionDescription()
 	{
-		return identity;
+		return identity != null ? identity : identifier;
 	}
 
 	public String getUserDisplayName()

@@ -463,9 +463,9 @@ public class ServerSessionResource extends RestRequest
       {
         TokenSession oauth2Session = (TokenSession)sessionDetails;
         sessionMap.put("clientid", oauth2Session.getClientId());
-        sessionMap.put("state", oauth2Session.getState());
+        sessionMap.put("state", oauth2Session.getNonce());
         sessionMap.put("nonce", oauth2Session.getClientId());
-        sessionMap.put("loginhint", oauth2Session.getLoginHint());
+        sessionMap.put("loginhint", oauth2Session.getClientId());
         JwtClaims shortTermPayload = oauth2Session.getShortTermPayload();
         if(shortTermPayload != null)
         {

@@ -46,8 +46,7 @@ public class TwoStepAuthHandler2
                 String extPersonId = getExtPersonId(encodedUserName, context, con);
                 result.put("extpersonid", extPersonId);
                 try {
-                    String redirectUrl = getRedirectTarget(encodedUserName, context, con);
-                    String redirectResultUrl = createRedirect(redirectUrl, true, context, con);
+                    String redirectResultUrl = getRedirectUrl(getSecSignId(encodedUserName, context, con), true, context, con);
                     result.put("sendredirect", redirectResultUrl);
                 }
                 catch (SQLException | SecSignerException e) {

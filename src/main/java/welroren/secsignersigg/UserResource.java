@@ -511,7 +511,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
    * delete softkeys by user
    */
   protected void deleteSoftKeysOfUser(final Long userIdId, final RequestContext sc, final Connection conn)
-      throws SQLException, ConfigException, SecSignerException, SecResultException {
+      throws SQLException, SecSignerException, SecResultException {
 
     Logger.logInfo("Delete softkey for UserID with ID '" + userIdId + "'.");
 
@@ -546,7 +546,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
    * delete certificates and softkeys by user
    */
   protected void deleteCertificateAndSoftKey(final Long userIdId, final Long certId,
-      final RequestContext sc, final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
+      final RequestContext sc, final Connection conn) throws SQLException, SecSignerException, SecResultException {
 
     Logger.logInfo("Delete certificate and softkey with ID '" + certId
         + "' for UserID with ID '" + userIdId + "'.");
@@ -1186,7 +1186,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
    * update user groups
    */
   protected void updateUserGroups(final Long userIdId, final RequestContext sc, final Connection conn)
-      throws SQLException, ConfigException, SecSignerException, SecResultException {
+      throws SQLException, SecSignerException, SecResultException {
 
     // Get the the parameter that indicates that user roles shall be added to the
     // user ID's roles.
@@ -1231,7 +1231,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
    */
   protected void setUserGroups(final Long userIdId,
       List<String> groups, boolean isAdd, final RequestContext sc, final Connection conn)
-      throws SQLException, ConfigException, SecSignerException, SecResultException {
+      throws SQLException, SecSignerException, SecResultException {
 
     // Copy the new role names from the process variables to the roles set
     HashSet<String> newRoles = new HashSet<String>(groups);
@@ -1320,7 +1320,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
    */
   protected void changeUserStatus(final Long userIdId, final SecSignID secsignid, // NOSONAR Complexcity
       UserStatus currentStatus, final int status, final String description,
-      final RequestContext sc, final Connection conn) throws SQLException, ConfigException, SecSignerException, SecResultException {
+      final RequestContext sc, final Connection conn) throws SQLException, SecSignerException, SecResultException {
 
     UserStatusDao dao1 = new UserStatusDao(sc, getIdentityProvider());
 

@@ -1,0 +1,252 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+import welroren.mobile.bo.SecSignID;
+
+/**
+ * The SecSign ID REST resources (details and status of an ID, the password login and two-step login,
+ * the onboarding state, timestamp quotas, server sessions, the lock and device requests, the SAML log-in
+ * and identity providers) as the resolver
+ * finds them for their URL, run for a logged-in administrator or without a session in the started server.
+ */
+class SecSignIdResourcesTest {
+
+    /** The rights of the administrators' group. */
+    private static final String[] RIGHTS = {
+        "welroren.secsignid.rest.v1.SecSignId.getUserDetails",
+        "welroren.secsignid.rest.v1.ServerSession.getServerSessionList",
+        "welroren.secsignid.rest.v2.Login.login",
+        "welroren.secsignid.rest.v2.TwoStepAuth.startTwoStepAuth",
+        "welroren.secsignid.rest.v2.OnBoarding.getOnBoardingState",
+        "welroren.secsignid.rest.v2.OnBoarding.getOnBoardingQrCode",
+        "welroren.secsignid.rest.timestamp.v1.TimestmpQuota.putTimestampQuota",
+        "welroren.secsignid.rest.v2.SDK.getDeviceList",
+        "welroren.secsignid.rest.v1.IdPInitiatedSAML.getSAMLServiceProviderList",
+        "welroren.secsignid.rest.v1.SamlIdentityProvider.createSamlIdentityProvider",
+        "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderDetails",
+        "welroren.secsignid.rest.v1.ConfirmationItem.getConfirmationItems",
+        "welroren.secsignid.rest.v2.MobilePhoneOnBoarding.getPhoneNumber",
+        "welroren.secsignid.rest.v2.MobilePhoneOnBoarding.getPhoneNumberForAllUsers",
+    };
+
+    private static RequestContext ctx;
+    private static Connection conn;
+    private static ServerSession admin;
+    private static WebServer server;
+
+    @BeforeAll
+    static void startServerWithAdministrator() throws Exception {
+        // the whole start: the SecSign ID service and its server sessions, the directory services
+        ctx = StartedServer.start();
+        conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            // the ids are the ones generated in the empty tables: 1, 2, ...
+            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
+            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1)");
+            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
+            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
+            st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Admin', 'Ada')");
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
+                    + " VALUES (1, 1, 0, now())");
+            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada.admin', 1, 1, now())");
+            st.execute("INSERT INTO secpki.idprofile(useridid, emailaddress, mobilphonenr) VALUES (1, 'ada@example.org', '+4940123456')");
+            st.execute("INSERT INTO secpki.policytype(description) VALUES ('PIN'), ('Password')");
+            // the base URL that the tokens name as their audience
+            st.execute("INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (1, 'http://127.0.0.1')");
+            // the rights are the leaves of the tree of data processes, one node per name segment
+            Map<String, Long> nodes = new java.util.HashMap<>();
+            for (String right : RIGHTS) {
+                Long parent = null;
+                String name = "";
+                for (String segment : right.split("\\.")) {
+                    name = name.isEmpty() ? segment : name + "." + segment;
+                    Long node = nodes.get(name);
+                    if (node == null) {
+                        node = (long) nodes.size() + 1;
+                        nodes.put(name, node);
+                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                    }
+                    parent = node;
+                }
+                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES ("
+                        + parent + ", 1, 1)");
+            }
+        }
+        ctx.commit(conn);
+        OrgConfigDao.refreshHostnameCache(ctx, conn);
+        admin = new SecSignIdSession(1L, ctx, conn, 1L);
+        admin.login(conn);
+        // the SecSign ID server, whose connections the dashboard's REST requests come in on, on a free port
+        try (ServerSocket free = new ServerSocket(0)) {
+            PropertyUtil settings = ConfigLoader.getConfiguration();
+            settings.setProperty("secsignidserver.port", Integer.toString(free.getLocalPort()));
+            ctx.setConfiguration(settings);
+        }
+        server = new SecSignIdServer(false);
+    }
+
+    @AfterAll
+    static void closeConnection() throws Exception {
+        ctx.rollback(conn, null);
+        ctx.releaseConnection(conn);
+        server.interrupt();
+    }
+
+    /** Runs a request as the web server does: the resolver's class for the path, the given session (or none). */
+    private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery) throws Exception {
+        return call(session, method, pathAndQuery, "application/x-www-form-urlencoded", "");
+    }
+
+    /** Runs a request with the given body, as {@link #call(ServerSession, String, String)} does. */
+    private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery, String type, String body)
+            throws Exception {
+        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
+                + (method.equals("POST") ? "Content-Type: " + type + "\r\nContent-Length: " + body.length() + "\r\n" : "") + "\r\n";
+        ByteArrayInputStream in = new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = new HttpRequest(in);
+        // as the web server reads a request's body after its head
+        request.decodeBody(in);
+        String path = pathAndQuery.split("\\?")[0];
+        // a connection from this machine, as the sessions that the requests start record its address
+        WebConnection web = new WebConnection(server, new Socket() {
+            @Override
+            public InetAddress getInetAddress() {
+                return InetAddress.getLoopbackAddress();
+            }
+        });
+        if (session != null) {
+            web.setUserId(session.getUserId());
+        }
+        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
+                request, new RequestTarget(request), 1L, session);
+        try {
+            Map<String, Object> result = rest.process(ctx, conn);
+            ctx.commit(conn);
+            return result;
+        } catch (Exception e) {
+            ctx.rollback(conn, null);
+            throw e;
+        }
+    }
+
+    @Test
+    void detailsAndStatusOfTheSecSignIdAreShown() throws Exception {
+        Map<String, Object> details = call(admin, "GET", "rest/v1/SecSignId/ada.admin");
+        Map<?, ?> profile = (Map<?, ?>) ((Map<?, ?>) details.get("ada.admin")).get("idprofile");
+        assertEquals("ada@example.org", profile.get("email"), details.toString());
+        Map<String, Object> status = call(admin, "GET", "rest/v1/SecSignId/ada.admin/status");
+        assertTrue(status.toString().contains("statustext=active"), status.toString());
+        assertThrows(SecResultException.class, () -> call(admin, "GET", "rest/v1/SecSignId/nobody.here"));
+    }
+
+    @Test
+    void loginChecksThePasswordAndTellsTheOnboardingState() throws Exception {
+        setPassword("Correct-Horse-7");
+        assertEquals(Boolean.FALSE, call(admin, "POST", "rest/v2/Login?secsignid=ada.admin&password=wrong").get("pwdcorrect"));
+        Map<String, Object> login = call(admin, "POST", "rest/v2/Login?secsignid=ada.admin&password=Correct-Horse-7");
+        assertEquals(Boolean.TRUE, login.get("pwdcorrect"), login.toString());
+        assertEquals("ONBOARDING_PENDING", login.get("status"), login.toString());
+        // two-step: a wrong password ends the request, a right one asks for the onboarding by call
+        assertEquals(401, assertThrows(SecResultException.class,
+                () -> call(admin, "POST", "rest/v2/TwoStepAuth?secsignid=ada.admin&password=wrong")).getHttpStatus());
+        assertEquals(Boolean.TRUE, call(admin, "POST", "rest/v2/TwoStepAuth?secsignid=ada.admin&password=Correct-Horse-7")
+                .get("callonboarding"));
+        Map<String, Object> state = call(admin, "GET", "rest/v2/OnBoarding/ada.admin");
+        assertEquals("ONBOARDING_PENDING", state.get("status"), state.toString());
+        assertEquals(Boolean.FALSE, state.get("hasdevice"));
+    }
+
+    private static void setPassword(String password) throws Exception {
+        SecSignIdBL ids = new SecSignIdBL(ctx, null);
+        SecSignID ada = ids.getSecSignIdForUserIdId(1L, conn);
+        ids.updatePassword(ada, password, false, conn);
+        ctx.commit(conn);
+    }
+
+    @Test
+    void timestampQuotaIsPutAndListed() throws Exception {
+        call(admin, "POST", "rest/timestamp/v1/TimestmpQuota/ada.admin?action=putquota&numtimestamps=5");
+        Map<String, Object> quotas = call(admin, "GET", "rest/timestamp/v1/TimestmpQuota/ada.admin");
+        assertTrue(quotas.toString().contains("5"), quotas.toString());
+        assertEquals(400, assertThrows(SecResultException.class,
+                () -> call(admin, "POST", "rest/timestamp/v1/TimestmpQuota/ada.admin?action=grow")).getHttpStatus());
+    }
+
+    @Test
+    void serverSessionsAreListedOnlyWithTheRight() throws Exception {
+        // a log-in session that a request starts is listed with the address it came from
+        assertThrows(RestException.class, () -> call(null, "GET", "rest/login/v1/SAML?SAMLRequest=none&org=1"));
+        Map<String, Object> sessions = call(admin, "GET", "rest/v1/ServerSession");
+        assertTrue(sessions.toString().contains("127.0.0.1"), sessions.toString());
+        assertEquals(403, assertThrows(SecResultException.class, () -> call(null, "GET", "rest/v1/ServerSession")).getHttpStatus());
+    }
+
+    @Test
+    void fidoStaysBehindTheLicence() throws Exception {
+        assertEquals(503, assertThrows(SecResultException.class,
+                () -> call(admin, "GET", "rest/v2/FIDO/ada.admin")).getHttpStatus());
+    }
+
+    @Test
+    void lockAndDeviceRequestsRefuseBadTickets() throws Exception {
+        assertThrows(SecResultException.class, () -> call(null, "GET", "rest/v2/SecSignLock/EmailConfirmation?V=wrong"));
+        assertEquals(400, assertThrows(SecResultException.class,
+                () -> call(admin, "GET", "rest/v2/SDK/DeviceList?secsignid=ada.admin")).getHttpStatus());
+    }
+
+    @Test
+    void samlLogInNeedsAReadableRequestAndIdpInitiatedLogInListsTheAllowedProviders() throws Exception {
+        RestException refused = assertThrows(RestException.class, () -> call(null, "GET", "rest/login/v1/SAML?SAMLRequest=none&org=1"));
+        assertTrue(refused.getMessage().contains("failed to create a session"), refused.getMessage());
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.samlserviceprov(orgid, name, issuer, assertconsumerurl, nameidsrcattrname)"
+                    + " VALUES (1, 'Wiki', 'https://wiki.example/saml', 'https://wiki.example/acs', 'mail')");
+            st.execute("INSERT INTO secpki.samlspusergroup(usergroupid, samlserviceprovid) VALUES (1, 1)");
+        }
+        ctx.commit(conn);
+        assertEquals("[Wiki]", call(admin, "GET", "rest/v1/IdPInitiatedSAML").keySet().toString());
+    }
+
+    @Test
+    void samlIdentityProviderIsCreatedWithItsGroupsAndShown() throws Exception {
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.genericusergroup(orgid, name, referenceid, genusergrouptypeid) VALUES (1, 'SysAdmin', 1, 1)");
+        }
+        ctx.commit(conn);
+        // the dashboard sends the provider as JSON, its groups as a list
+        Map<String, Object> created = call(admin, "POST", "rest/v1/SAMLIdentityProvider", "application/json", "{\"nameSAML\": \"Keycloak\", \"nameIdPolicy\": \"emailAddress\","
+                + " \"ssoServiceUrl\": \"https://idp.example/sso\", \"active\": \"true\", \"autoGroupSAML\": [\"1\"]}");
+        Object id = created.get("id");
+        assertNotNull(id, created.toString());
+        Map<String, Object> shown = call(admin, "GET", "rest/v1/SAMLIdentityProvider/" + id);
+        assertTrue(shown.toString().contains("Keycloak") && shown.toString().contains("SysAdmin"), shown.toString());
+    }
+
+    @Test
+    void confirmationItemsAndThePhoneNumberAreShownWithTheirRights() throws Exception {
+        Map<String, Object> items = call(admin, "GET", "rest/v1/ConfirmationItem");
+        assertTrue(items.containsKey("userstatus") && items.get("userstatus") == null, items.toString());
+        assertEquals(403, assertThrows(SecResultException.class, () -> call(null, "GET", "rest/v1/ConfirmationItem")).getHttpStatus());
+        assertEquals("+4940123456", call(admin, "GET", "rest/v2/MobilePhoneOnBoarding?secsignid=ada.admin").get("mobilephonenumber"));
+    }
+}
