@@ -11,10 +11,10 @@ public class SetupWizardConnectionTestServer extends TlsWebServer {
      *
      * @param useTls
      *            whether TLS should be enabled for the server
-     * @throws ServiceException
+     * @throws SecSignerException
      *             on failure
      */
-    public SetupWizardConnectionTestServer(boolean useTls) throws ServiceException {
+    public SetupWizardConnectionTestServer(boolean useTls) throws SecSignerException {
         // Only the TLS flag is passed; the port is chosen by readPort.
         super(useTls);
     }

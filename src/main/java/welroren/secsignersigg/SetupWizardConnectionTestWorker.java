@@ -22,7 +22,7 @@ public class SetupWizardConnectionTestWorker extends SecSignWebRequest {
     @Override
     protected void dispatch() {
         // Every request is tagged with the same code regardless of path or parameters.
-        setRequestCode("SECSIGNCONNECTIONTEST");
+        sendText("SECSIGNCONNECTIONTEST");
     }
 
     /**
@@ -32,7 +32,6 @@ public class SetupWizardConnectionTestWorker extends SecSignWebRequest {
      *            the database-connection
      * @return Always {@code null}
      */
-    @Override
     protected TemplatePage createTemplate(final Connection ctx) {
         // No template page is rendered for this test.
         return null;
@@ -45,7 +44,6 @@ public class SetupWizardConnectionTestWorker extends SecSignWebRequest {
      *            the database-connection
      * @return Always {@code null}
      */
-    @Override
     protected TemplatePage createErrorTemplate(final Connection ctx) {
         return null;
     }
@@ -79,7 +77,6 @@ public class SetupWizardConnectionTestWorker extends SecSignWebRequest {
      *            the database connection
      * @return Always {@code false}
      */
-    @Override
     protected boolean checkRequest(final String request, final Connection ctx) {
         // Every request is reported as invalid, so no further request handling takes place.
         return false;
