@@ -55,5 +55,22 @@ public class ConfigImpExport extends BusinessObject {
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
 	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public Boolean getImported() {
+		return imported;
+	}
+
+	public Boolean getExport() {
+		return export;
+	}
+
+	/** The attribute dateCreated is the start date that the export is given. */
+	public java.util.Date getDateCreated() {
+		return getStartDate();
+	}
 	
 }

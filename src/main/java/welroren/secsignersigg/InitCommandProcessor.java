@@ -173,15 +173,15 @@ public class InitCommandProcessor
             {
               ProcessAccessDao     pmdao   = new ProcessAccessDao ( RequestContext.getInstance() , session );
               ProcessAccess  obj     = new ProcessAccess ( );
-              obj.setDataProcess ( process.getId () );
+              obj.setDataProcessId ( process.getId () );
               obj.setUserGroupId ( group.getId () );
-              obj.setDisabled ( false );
+              obj.setActive ( true );
               // Counting first keeps repeated GRANT commands from inserting a duplicate access
               // row.
-              long                count   = pmdao.count ( obj , secPKIConnection );
+              long                count   = pmdao.countBo ( obj , secPKIConnection );
               if ( 0L == count )
               {
-                pmdao.insert ( obj , secPKIConnection , false );
+                pmdao.insert ( obj , secPKIConnection );
                 Logger.logTrace ( "INIT: New userrole between usergroup '" + strGroup + "' and process '" + strProcess + "' created." );
                 RequestContext.getInstance().getAuditLogger().logAction ( secPKIConnection , 2000L , "New userrole between usergroup '" + strGroup + "' and process '" + strProcess + "' created." , orgId );
               }
@@ -225,7 +225,7 @@ public class InitCommandProcessor
               if ( null != allTrustCenters )
               {
                 for ( TrustedCA trustCenter : (List<TrustedCA>)allTrustCenters )
-                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId () );  }
+                {  mapTrustCenterNamesToIds.put ( trustCenter.getName () , trustCenter.getId () );  }
               }
             }
             
@@ -278,7 +278,7 @@ public class InitCommandProcessor
               if ( null != allTrustCenters )
               {
                 for ( TrustedCA trustCenter : (List<TrustedCA>)allTrustCenters )
-                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId () );  }
+                {  mapTrustCenterNamesToIds.put ( trustCenter.getName () , trustCenter.getId () );  }
               }
             }
             Long              lTrustCenterId      = mapTrustCenterNamesToIds.get ( sTrustCenterName );
@@ -361,7 +361,7 @@ public class InitCommandProcessor
    * Parses the value after '=' or the first space, checks it against the allowed list, and stores
    * it in the first SecPKILogLevel row for this server.
    */
-  private final Integer parseLogLevel ( String sParameterName , int[] aiLevelList , boolean bUseJdbcLevel , String commandLine , Connection secPKIConnection ) throws SQLException  , SecSignerException , LengthLimitException
+  private final Integer parseLogLevel ( String sParameterName , int[] aiLevelList , boolean bUseJdbcLevel , String commandLine , Connection secPKIConnection ) throws SQLException  , SecSignerException , BoException
   {
     Integer iSetLevel = null;
     int iEqualsPos = sParameterName.indexOf ( '=' );

@@ -75,7 +75,7 @@ public class SettingsImportExport extends RestRequest {
         // if the class is not found, return null
         if (cls != null) {
             if (createLogic) {
-                return cls.getConstructor(RequestContext.class, SecAppServerThread.class).newInstance(RequestContext.getInstance(), null);
+                return cls.getConstructor(RequestContext.class, DaoConfig.class).newInstance(RequestContext.getInstance(), null);
             } else {
                 return cls.getConstructor().newInstance();
             }
@@ -263,9 +263,9 @@ public class SettingsImportExport extends RestRequest {
                 Logger.logTrace("Failed to set orgId to export table: " + table);
                 Logger.logException(e);
             }
-            entries = bl.findMatching(obj, conn);
+            entries = bl.findByExample(obj, conn);
         } else {
-            List bos = bl.getAll2(conn);
+            List bos = bl.readAllBos(conn);
             entries = (bos == null)?(Collections.emptyList()):(bos);
         }
         for (Object e : entries) {
@@ -368,7 +368,7 @@ public class SettingsImportExport extends RestRequest {
                                     Logger.logTrace("Can't import the table '" + tableName + "' as the setter for " + mappingKey + " cannot be loaded!");
                                     throw new SecResultException("Failed to import settings! Critical error! Please contact your admin!", 500);
                                 }
-                                List matches = bl.findMatching(boCheck, conn);
+                                List matches = bl.findByExample(boCheck, conn);
                                 if (!matches.isEmpty()) {
                                     if (matches.size() == 1) {
                                         boFound = true;
@@ -439,7 +439,7 @@ public class SettingsImportExport extends RestRequest {
                                         boUpdate.setId(elementId);
                                         boCheck.setId(elementId);
                                     }
-                                    bl.saveLinked(boUpdate, boCheck, conn);
+                                    bl.update(boUpdate, conn);
                                 } else {
                                     bl.save(boUpdate, conn);
                                 }

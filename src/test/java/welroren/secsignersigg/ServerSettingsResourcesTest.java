@@ -77,6 +77,10 @@ class ServerSettingsResourcesTest {
             settings.load(in);
         }
         settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            // a free port: the shipped one may be taken by a server of another run
+            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
+        }
         settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
         settings.setProperty("secappserver.smtp.sendto.address", "127.0.0.1");
         settings.setProperty("secappserver.smtp.sendto.port", "2525");
@@ -143,7 +147,8 @@ class ServerSettingsResourcesTest {
     /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
     private static Map<String, Object> call(String method, String pathAndQuery, String body) throws Exception {
         String content = body == null ? "" : body;
-        String type = content.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded";
+        String type = content.startsWith("{") ? "application/json"
+                : content.startsWith("--b") ? "multipart/form-data; boundary=b" : "application/x-www-form-urlencoded";
         String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
                 + (body == null ? "" : "Content-Type: " + type + "\r\nContent-Length: "
                         + content.getBytes(StandardCharsets.UTF_8).length + "\r\n") + "\r\n";
@@ -306,5 +311,47 @@ class ServerSettingsResourcesTest {
         } finally {
             server.connections.remove(connection);
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void userGroupSettingsAreExportedAndTheUploadedExportIsImported() throws Exception {
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.genericusergroup(orgid, name, referenceid, genusergrouptypeid) VALUES (1, 'Exported group', 1, 1)");
+        }
+        Map<String, Object> export = call("GET", "rest/v1/SettingsImportExport/UserGroup?Configuration=UserGroup", null);
+        String table = export.keySet().stream().filter(k -> k.toLowerCase().startsWith("db_") && k.toLowerCase().endsWith("genericusergroup"))
+                .findFirst().orElseThrow();
+        assertTrue(export.get(table).toString().contains("Exported group"), export.toString());
+
+        // an upload whose content does not match its HMAC is not taken
+        String file = Json.toJson(export, true, true);
+        Map<String, Object> refused = call("POST", "rest/v1/SettingsImportExport/Import?Import", upload(file.replace("Exported group", "Other group")));
+        assertTrue(!refused.containsKey("id"), refused.toString());
+        Map<String, Object> uploaded = call("POST", "rest/v1/SettingsImportExport/Import?Import", upload(file));
+        assertEquals(Boolean.TRUE, uploaded.get("success"), uploaded.toString());
+
+        // the confirmed import writes the uploaded values over the changed row
+        try (Statement st = conn.createStatement()) {
+            st.execute("UPDATE secpki.genericusergroup SET name = 'Changed group' WHERE name = 'Exported group'");
+        }
+        assertEquals(Boolean.TRUE, call("POST", "rest/v1/SettingsImportExport/Confirm?Confirm&id=" + uploaded.get("id"), "").get("success"));
+        try (Statement st = conn.createStatement();
+                java.sql.ResultSet rs = st.executeQuery("SELECT name FROM secpki.genericusergroup WHERE name IN ('Exported group', 'Changed group')")) {
+            assertTrue(rs.next());
+            assertEquals("Exported group", rs.getString(1));
+        }
+
+        // the signature annotations are exported with their images in Base64, as the import reads them
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.sigannotation(orgid, sigannottypeid, signericonimg) VALUES (1, 2, '\\x0102')");
+        }
+        String annotations = call("GET", "rest/v1/SettingsImportExport/SigAnnotation?Configuration=SigAnnotation", null).toString();
+        assertTrue(annotations.contains("signericonimg=AQI=") && annotations.contains("sigannottypeid=2"), annotations);
+    }
+
+    private static String upload(String file) {
+        return "--b\r\nContent-Disposition: form-data; name=\"import_settings\"; filename=\"settings.json\"\r\n"
+                + "Content-Type: application/json\r\n\r\n" + file + "\r\n--b--\r\n";
     }
 }

@@ -25,6 +25,7 @@ public class ExtUserGroup extends BusinessObject {
   private Long extUserGroupTypeId;
   private Long extUserGroupProvId;
   private String externalId;
+  private Long orgId;
   private List<Long> memberIds;
 
   public Long getUserGroupId() {
@@ -49,6 +50,14 @@ public class ExtUserGroup extends BusinessObject {
 
   public void setExtUserGroupProvId(Long extUserGroupProvId) {
     this.extUserGroupProvId = extUserGroupProvId;
+  }
+
+  public Long getOrgId() {
+    return orgId;
+  }
+
+  public void setOrgId(Long orgId) {
+    this.orgId = orgId;
   }
 
   public String getExternalId() {
