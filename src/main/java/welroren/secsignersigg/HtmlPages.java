@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.sql.Connection;
 import java.util.Map;
 
 /**
@@ -8,6 +9,19 @@ import java.util.Map;
 public class HtmlPages {
 
 	private HtmlPages() {
+	}
+
+	/** Returns the URL of the dashboard login, to which requests without a login are sent. */
+	public static String loginUrl() {
+		return DashboardRequests.loginPath();
+	}
+
+	/**
+	 * Returns the page of a request without a dashboard session: the login page for the login and
+	 * onboarding steps, the dashboard page for the others.
+	 */
+	public static TemplatePage defaultPage(SecSignWebRequest request, Connection conn) {
+		return request instanceof RequestMarker ? DashboardRequests.createLoginHtmlPage(request, conn) : request.createDashboardPage(conn);
 	}
 
 	/**

@@ -840,7 +840,7 @@ public abstract class RestRequest extends WebRequest
 			redirectProvided = redirectToGlobalIdp( class1, service, orgId, conn );
 		}
 		if (!redirectProvided) {
-			UrlBuilder loginUrl = UrlBuilder.of( "/rest/login/v1/DashboardLogin" );
+			UrlBuilder loginUrl = UrlBuilder.of( HtmlPages.loginUrl() );
 			redirect( loginUrl
 					.addParam( "redirect", UrlBuilder.combine( class1, service ) )
 					.build(), 303, null );
@@ -2129,11 +2129,11 @@ public abstract class RestRequest extends WebRequest
 
 		// Callers without a dashboard session, and public pages, always get the default page.
 		if (session == null || !session.isDashboardSession()) {
-			return createDashboardPage( conn );
+			return HtmlPages.defaultPage( this, conn );
 		}
 		else if (this instanceof PublicPageRequest) {
 
-			return createDashboardPage( conn );
+			return HtmlPages.defaultPage( this, conn );
 		}
 
 		// A Redirect value in the result map is shown as a redirect page before any dashboard

@@ -37,7 +37,10 @@ public class TlsWebServer extends WebServer {
 	@Override
 	protected void openServerSocket(int port_, boolean securityManagerEnabled) throws SecSignerException {
 
-		this.port4 = port_;
+		// tlsEnabled has no initializer, so set here it stays: the port and bind address are
+		// read again as a TLS server's
+		this.tlsEnabled = securityManagerEnabled;
+		this.port = this.port4 = port_ = readPort(getConfig());
 
 		// With TLS on, the plain server socket of the superclass is never opened.
 		if (securityManagerEnabled) {

@@ -25,7 +25,7 @@ public class WebServer extends Thread {
 
 	private String bindAddress;
 
-	private int port;
+	protected int port;
 
 	protected HashSet<WebConnection> connections;
 	protected int maxConnections;

@@ -662,6 +662,10 @@ public class WebServerRequest implements Utf8Constants {
 		responseType = (path.isRestPath() ? 1 : 0);
 		
 		String contentType = request.getContentType();
+		// a browser's request without a body names the type it accepts
+		if(contentType == null && "text/html".equals(request.getAccept())) {
+			contentType = "text/html";
+		}
 		if(contentType != null) {
 			if(contentType.equals("application/json") || contentType.equals("text/javascript")) {
 				responseType = 1;

@@ -1,0 +1,176 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Properties;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The servers of a start with the SecSign ID port and the TLS web server on, in a database of this
+ * run's own: the SecSign ID server sends a browser to the dashboard login over TLS, the
+ * administrator's PIN account sees the dashboard and a wrong PIN is refused, and the TLS web server
+ * serves beside the plain one.
+ */
+class DashboardLoginTest {
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+    private static final String DATABASE = "dashboardlogintest" + ProcessHandle.current().pid();
+    private static final String PIN = "73194682";
+
+    private static int webPort;
+    private static int tlsWebPort;
+    private static int secSignIdPort;
+
+    @BeforeAll
+    static void startServersWithAdministrator() throws Exception {
+        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = admin.createStatement()) {
+            st.execute("CREATE DATABASE " + DATABASE);
+        }
+        webPort = freePort();
+        tlsWebPort = freePort();
+        secSignIdPort = freePort();
+        Properties settings = new Properties();
+        try (FileReader in = new FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        settings.setProperty("secwebserver.port", Integer.toString(webPort));
+        settings.setProperty("secwebserver.tls.port", Integer.toString(tlsWebPort));
+        settings.setProperty("secsignidserver.port", Integer.toString(secSignIdPort));
+        settings.setProperty("secappserver.tls.server.0.keyfilename", new File("conf/secsigner/softcert.p12").getAbsolutePath());
+        settings.setProperty("secappserver.tls.server.0.privkeypasswd", "softkey");
+        File file = Files.createTempFile("dashboardlogintest", ".properties").toFile();
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        SecAppServerStart.start(file.getPath());
+
+        // the first organisation and its administrator's PIN account, with the salted hash that a
+        // PIN change stores (the account service creates accounts only within a licence's limit)
+        RequestContext ctx = RequestContext.getInstance();
+        Connection conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
+            byte[] salt = "sixteen byte slt".getBytes(StandardCharsets.UTF_8);
+            String hash = new String(Base64Codec.encode(KeyDerivation.pbkdf2(new Hmac(new Sha256Digest()),
+                    PIN.getBytes(StandardCharsets.UTF_8), salt, 2048, 32), false), StandardCharsets.UTF_8);
+            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (4)");
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 4)");
+            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (1, 1, 'admin', '"
+                    + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) + "')");
+            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, 1, 0, now())");
+            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+            ctx.commit(conn);
+        } finally {
+            ctx.releaseConnection(conn);
+        }
+        SSLContext trustAll = SSLContext.getInstance("TLS");
+        trustAll.init(null, new TrustManager[] {new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trustAll.getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+    }
+
+    @AfterAll
+    static void dropDatabase() throws Exception {
+        RequestContext.releaseResources();
+        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = admin.createStatement()) {
+            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
+        }
+    }
+
+    @Test
+    void secSignIdServerLogsTheAdministratorInToTheDashboardOverTls() throws Exception {
+        HttpURLConnection index = open("https://127.0.0.1:" + secSignIdPort + "/", null);
+        assertEquals(303, index.getResponseCode());
+        assertEquals("/rest/login/v1/DashboardLogin", index.getHeaderField("Location"));
+
+        HttpURLConnection login = open("https://127.0.0.1:" + secSignIdPort + "/rest/login/v1/DashboardLogin", null);
+        assertEquals(200, login.getResponseCode());
+        assertTrue(read(login).contains("PIN account"));
+
+        HttpURLConnection dashboard = open("https://127.0.0.1:" + secSignIdPort + "/", "admin:" + PIN);
+        assertEquals(200, dashboard.getResponseCode());
+        String page = read(dashboard);
+        assertTrue(page.contains("(test)") && page.contains("/rest/login/v1/DashboardLogout"), page);
+
+        // a wrong PIN logs no one in: the browser is sent to the login again
+        HttpURLConnection wrongPin = open("https://127.0.0.1:" + secSignIdPort + "/", "admin:11111111");
+        assertEquals(303, wrongPin.getResponseCode());
+        assertEquals("/rest/login/v1/DashboardLogin", wrongPin.getHeaderField("Location"));
+    }
+
+    @Test
+    void tlsWebServerServesBesideThePlainOne() throws Exception {
+        HttpURLConnection tls = open("https://127.0.0.1:" + tlsWebPort + "/css/main.css", null);
+        assertEquals(200, tls.getResponseCode());
+        assertEquals("TLSWebServer", tls.getHeaderField("Server"));
+        HttpURLConnection plain = open("http://127.0.0.1:" + webPort + "/css/main.css", null);
+        assertEquals(200, plain.getResponseCode());
+        assertEquals(read(tls), read(plain));
+    }
+
+    /** A browser's request: it asks for HTML and follows no redirect. */
+    private static HttpURLConnection open(String url, String user) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        con.setInstanceFollowRedirects(false);
+        con.setRequestProperty("Accept", "text/html");
+        if (user != null) {
+            con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+        }
+        return con;
+    }
+
+    private static String read(HttpURLConnection con) throws Exception {
+        try (InputStream in = con.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+}
