@@ -32,8 +32,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The servers of a start with the SecSign ID port and the TLS web server on, in a database of this
  * run's own: the SecSign ID server sends a browser to the dashboard login over TLS, the
- * administrator's PIN account sees the dashboard and a wrong PIN is refused, and the TLS web server
- * serves beside the plain one.
+ * administrator's PIN account sees the dashboard and logs out, a wrong PIN is refused, and the TLS
+ * web server serves beside the plain one.
  */
 class DashboardLoginTest {
 
@@ -134,6 +134,10 @@ class DashboardLoginTest {
         assertEquals(200, dashboard.getResponseCode());
         String page = read(dashboard);
         assertTrue(page.contains("(test)") && page.contains("/rest/login/v1/DashboardLogout"), page);
+
+        HttpURLConnection logout = open("https://127.0.0.1:" + secSignIdPort + "/rest/login/v1/DashboardLogout", "admin:" + PIN);
+        assertEquals(303, logout.getResponseCode());
+        assertEquals("/rest/login/v1/DashboardLogin", logout.getHeaderField("Location"));
 
         // a wrong PIN logs no one in: the browser is sent to the login again
         HttpURLConnection wrongPin = open("https://127.0.0.1:" + secSignIdPort + "/", "admin:11111111");
