@@ -38,6 +38,7 @@ public class RestRequestResolver {
 			{ "rest.login.v1.AccessPass", "LoginSessionHandler" },
 			{ "rest.login.v1.DashboardLogin", "DisabledLoginHandler" },
 			{ "rest.login.v1.MailOtp", "MailOtpLoginHandler" },
+			{ "rest.login.v1.OIDC", "OidcAuthorizeHandler" },
 			{ "rest.login.v1.Password", "PasswordLoginHandler" },
 			{ "rest.login.v1.TOTP", "TotpLoginHandler" },
 			{ "rest.mailbox.v1.Email", "EmailListHandler" },
