@@ -2710,7 +2710,7 @@ CREATE TABLE secpki.SoftSignUnit (
   userIdID BIGINT,
   CertOwnerEmail VARCHAR(4000),
   holder VARCHAR(4000),
-  softkey VARCHAR(4000),
+  softkey BYTEA,
   cert BYTEA,
   authpassword VARCHAR(4000),
   encrpassword VARCHAR(4000),

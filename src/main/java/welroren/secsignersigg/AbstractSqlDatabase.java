@@ -652,9 +652,11 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		for (int i = 1; i <= md.getColumnCount(); i++) {
 			String column = md.getColumnLabel(i);
 			Method setter = setters.get(column.toLowerCase());
-			if (setter == null && column.equalsIgnoreCase(bo.getIdName()) && row.getObject(i) instanceof Number) {
+			// the id also when the object has a setter of its own for the id column (SoftSignUnit)
+			if (column.equalsIgnoreCase(bo.getIdName()) && row.getObject(i) instanceof Number) {
 				bo.setId(((Number) row.getObject(i)).longValue());
-				continue;
+				if (setter == null)
+					continue;
 			}
 			if (setter == null) {
 				reportMissingAttribute(bo, column);
