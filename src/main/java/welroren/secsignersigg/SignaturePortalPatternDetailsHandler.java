@@ -13,7 +13,11 @@ public class SignaturePortalPatternDetailsHandler extends WorkflowServiceBase {
 			throws SQLException, SecSignerException, SecResultException {
 		
 		if(getMode() == 4){
-			result = detailsService.handleRequest(requestContext, connection);
+			// the details are those of the e-mail template group resource for the same request
+			detailsService = new EMailTemplateGroupResource();
+			detailsService.init(getConnection(), getRequest(), getPath(), getOrgId(), session);
+			detailsService.doGet(requestContext, connection);
+			result = detailsService.result;
 		}else{
 			throw wrongParameterCount();
 		}
