@@ -62,7 +62,7 @@ public class RemoteSigningHost {
 
 		RemoteSigningHost host = new RemoteSigningHost(port, identity);
 		System.out.println("Remote signing stand-in for '" + identity + "' on http://127.0.0.1:" + host.getPort()
-				+ "/sign and /pending, certificate " + host.certificate.getSubject());
+				+ "/sign and /pending, certificate " + host.certificate.getSubject().getCommonName());
 	}
 
 	public RemoteSigningHost(int port, String claimedIdentity) throws Exception {

@@ -48,6 +48,9 @@ public class TrustedCACerts extends BusinessObject {
 	}
             
         public byte[] getCertificate() { return certificate; }
+        /** The certificate under its stored name, "TrustedCACert". */
+        public byte[] getTrustedCACert() { return certificate; }
+        public void setTrustedCACert(byte[] certificate) { this.certificate = certificate; }
             
         /**
          * Stores the caller's array without copying, so later changes to it show through.
