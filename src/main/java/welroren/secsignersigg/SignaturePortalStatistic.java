@@ -52,7 +52,7 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 		WorkflowService workflowSrv = new WorkflowService(requestContext, null);
 		Workflow workflow = new Workflow();
 		workflow.setOrgId(orgId);
-		workflow.setTemplate(true);
+		workflow.setIsTemplate(true);
 		
 		statisticsMap.put("numberoftemplates", workflowSrv.countBo(workflow,connection));
 				
@@ -66,15 +66,15 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 		// These setters fill in placeholder values on the inner filter object. The organisation id
 		// is set on the outer object, which wraps this filter.
 		workflPortfolioFilter.setId(1L);
-		workflPortfolioFilter.setOwnerId(1L);
-		workflPortfolioFilter.setStatus(1);
-		workflPortfolioFilter.setType(1);
+		workflPortfolioFilter.setCreatedBy(1L);
+		workflPortfolioFilter.setWorkflPfStatusId(1);
+		workflPortfolioFilter.setPortfolioState(1);
 		workflPortfolioFilter.setDateCreated(new Date());
-		workflPortfolioFilter.setDateModified(new Date());
+		workflPortfolioFilter.setDateChanged(new Date());
 		
 		WorkflPortfolio wPortfolioFilter = new WorkflPortfolio();
 		wPortfolioFilter.setOrgId(orgId);
-		wPortfolioFilter.setFilter(workflPortfolioFilter);
+		wPortfolioFilter.setSelectTemplate(workflPortfolioFilter);
 		
 		List<WorkflPortfolio> workflPortfolios = portfolioJob.findByExample(wPortfolioFilter,connection);
 		// ------------------- STOP BUILDING THE FILTER ------------------ //
@@ -120,7 +120,7 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 			// Every status that is not listed falls into the pending count. Adding a new status
 			// code here moves it out of pending. Nothing in this method ever increments the orphan
 			// count, so it stays 0.
-			switch (workflowPortfolio.getStatus()) {
+			switch (workflowPortfolio.getWorkflPfStatusId()) {
 				case 1: {
 					numberOfNotStartedPortfolios ++;
 					break;
@@ -186,7 +186,7 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 		if (! workflPortfolios.isEmpty())
 		{
 			Map portfolioDocs = workflDocumentJob.findByPortfolioIds(allPortfolioIds, false,connection);			
-			Map portfolioSteps = workflPfStepJob.findStepMap(allPortfolioIds,connection);					
+			Map portfolioSteps = workflPfStepJob.findByPortfolioIds(allPortfolioIds,connection);					
 
 			for (WorkflPortfolio workflowPortfolio : workflPortfolios) {
 				PortfolioSizeTracker pSizeTracker = portfolioSizes.get(workflowPortfolio.getId());
@@ -202,7 +202,7 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 				pSizeTracker.setSignerCount(CollectionUtils.size((List) portfolioSteps.get(workflowPortfolio.getId())));
 				// This is one count query per portfolio, unlike the two bulk lookups above, so the
 				// cost grows with the number of portfolios.
-				pSizeTracker.setFieldCount((int) workflPfStepSignerJob.countByPortfolioStep(workflowPortfolio.getId(),connection));
+				pSizeTracker.setFieldCount((int) workflPfStepSignerJob.countByStep(workflowPortfolio.getId(),connection));
 			}
 		}			
 		
@@ -294,10 +294,10 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 			
 			for (WorkflowHistory history : historiesValues) {
 				
-			   if (history.getEventType() == 20)
+			   if (history.getWorkflPfStatusId() == 20)
 			   {
 				   // Any signature type not listed here is not counted under any key.
-				   switch (history.getSignatureType()) {
+				   switch (history.getWflActionTypeId().intValue()) {
 				   
 				        case 2: 
 				        	numberOfSimpleSignatures++;
