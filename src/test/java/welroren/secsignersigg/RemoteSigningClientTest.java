@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
@@ -65,6 +67,25 @@ class RemoteSigningClientTest {
         SignRequest result = api.sign(null, true, null, docs, false, new Sha256Digest(), "Sign 1 document", "en");
         assertTrue(!result.isDone() && result.getFirstPart() != null);
         api.pollPendingSignature(result);
+        assertTrue(result.isDone());
+        assertTrue(new SignedData(docs[0].getOcspData()).verifyDetached(0, hash("contract"), new Date(), false, null));
+    }
+
+    @Test
+    void brokerSignatureCompletesWithTheCodeOfTheSignersPage() throws Exception {
+        RemoteSigProv provider = provider("sealer");
+        provider.setMabRedirectUri("http://127.0.0.1/rest/signatureportal/v1/ui/SignatureProcess/");
+        SignRequest2[] docs = { new DatabaseDocument(hash("contract"), null) };
+        SwisscomRemoteSigApi api = SwisscomRemoteSigApi.create(null, provider);
+        SignRequest result = api.startMabSignature(null, null, SwisscomRemoteSigApi.emptyArray, docs, new Sha256Digest(), false, "4711");
+        // the signer's page sends the browser back to the process page with the code
+        HttpURLConnection page = (HttpURLConnection) new URL(result.getSecondPart()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String back = page.getHeaderField("Location");
+        assertTrue(back.startsWith("http://127.0.0.1/rest/signatureportal/v1/ui/SignatureProcess/4711?Code="), back);
+        result.setNote(back.replaceAll(".*Code=([^&]*).*", "$1"));
+        result.setDetail(back.replaceAll(".*RefId=([^&]*).*", "$1"));
+        assertEquals("mab:sealer", api.completeMabSignature(result, result.getNote()));
         assertTrue(result.isDone());
         assertTrue(new SignedData(docs[0].getOcspData()).verifyDetached(0, hash("contract"), new Date(), false, null));
     }
