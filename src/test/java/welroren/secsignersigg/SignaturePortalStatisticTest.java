@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The signature portal's statistic (rest/signatureportal/v1/SPStatistic) for a user with its right,
- * behind the portal's licence check: the portfolios of the org by status.
+ * behind the portal's licence check: the templates and the portfolios of the org by status.
  */
 class SignaturePortalStatisticTest {
 
@@ -29,7 +29,7 @@ class SignaturePortalStatisticTest {
     }
 
     @Test
-    void statisticCountsThePortfoliosOfTheOrgByStatus() throws Exception {
+    void statisticCountsTheTemplatesAndPortfoliosOfTheOrg() throws Exception {
         RequestContext ctx = StartedServer.start();
         Connection con = ctx.openConnection();
         try (Statement st = con.createStatement()) {
@@ -44,6 +44,7 @@ class SignaturePortalStatisticTest {
                 parent = insert(st, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
             }
             st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", " + group + ", 1)");
+            st.execute("INSERT INTO secpki.workflow(orgid, shortname, active, istemplate) VALUES (" + org + ", 'Contract', 1, 1), (" + org + ", 'Started', 1, 0)");
             // one portfolio not started, two finished
             st.execute("INSERT INTO secpki.workflportfolio(orgid, workflpfstatusid, portfoliostate, datecreated) VALUES (" + org + ", 1, 1, now()), ("
                     + org + ", 3, 1, now()), (" + org + ", 11, 1, now())");
@@ -62,6 +63,7 @@ class SignaturePortalStatisticTest {
             statistic.init(web, request, new RequestTarget(request), org, manager);
             statistic.doGet(ctx, con);
             Map<String, Object> result = statistic.result;
+            assertEquals(1L, ((Number) result.get("numberoftemplates")).longValue());
             assertEquals(3L, result.get("numOfAllPortfolios"));
             assertEquals(1L, result.get("numOfNotStartedPortfolios"));
             assertEquals(2L, result.get("numOfFinishedPortfolios"));
