@@ -652,9 +652,11 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		for (int i = 1; i <= md.getColumnCount(); i++) {
 			String column = md.getColumnLabel(i);
 			Method setter = setters.get(column.toLowerCase());
-			if (setter == null && column.equalsIgnoreCase(bo.getIdName()) && row.getObject(i) instanceof Number) {
+			if (column.equalsIgnoreCase(bo.getIdName()) && row.getObject(i) instanceof Number) {
+				// the id also where a setter of the id column's name keeps it apart (SoftSignUnit)
 				bo.setId(((Number) row.getObject(i)).longValue());
-				continue;
+				if (setter == null)
+					continue;
 			}
 			if (setter == null) {
 				reportMissingAttribute(bo, column);

@@ -168,7 +168,7 @@ public class OcspRequestHandler2
 						{
 							final SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao( context, null );
 							SoftSignUnit softSignUnitTemplate = new SoftSignUnit();
-							softSignUnitTemplate.setSignUnitId( signUnitId );
+							softSignUnitTemplate.setId( signUnitId );
 							List<SoftSignUnit> foundOcspSignUnitEntries;
 							try
 							{
@@ -196,8 +196,8 @@ public class OcspRequestHandler2
 							{
 								throw new SecSignerException( "Cannot create the OCSP response since the selected Sign unit with ID " + softSignUnit.getId() + " is not active.");
 							}
-							SignUnitService signUnitService = context.getSignUnitService();
-							SignUnit signUnit = signUnitService.getSignUnit( softSignUnit, connection );
+							SignUnitManager signUnitService = context.getSignUnitManager();
+							SignUnit signUnit = signUnitService.initialiseSoftSignUnit( softSignUnit, connection );
 							if( null == signUnit )
 							{
 								throw new SecSignerException( "Cannot create the OCSP response since no active Sign unit with ID "+ softSignUnit.getId() + " was found.");
@@ -311,7 +311,7 @@ public class OcspRequestHandler2
 									sha256.update( certDer );
 									byte[] certHashSha256 = sha256.doFinal();
 									certStatus.setCertHash( certHashSha256 );
-									AlgorithmIdentifier certHashAlgId = new AlgorithmIdentifier( sha256.getAlgorithmId(), AsnNull.INSTANCE );
+									AlgorithmIdentifier certHashAlgId = new AlgorithmIdentifier( sha256.getOid(), AsnNull.INSTANCE );
 									certStatus.setCertHashAlgorithm( certHashAlgId );
 									CertificateChainValidator ccv;
 									try
@@ -334,7 +334,7 @@ public class OcspRequestHandler2
 									}
 									List<String> errors = new ArrayList<String>();
 									List<String> warnings = new ArrayList<String>();
-									List<Certificate3> chain = new ArrayList<Certificate3>();
+									List<Certificate2> chain = new ArrayList<Certificate2>();
 									final boolean saveCert = true;
 									final boolean saveCrl = true;
 									boolean transaction = false;
@@ -357,7 +357,7 @@ public class OcspRequestHandler2
 										RequestContext.getInstance().recordRejected( certDer, certErr );
 										throw new ChainValidationException( certErr, null );
 									}
-									Certificate3 issuerCert = chain.get( 1 );
+									Certificate3 issuerCert = new Certificate3( chain.get( 1 ).getEncoded() );
 									certStatus.setIssuerKey( issuerCert.getEncodedPublicKey() );
 								}
 								final Certificate3 signerCert = signUnit.getSigningCert();
@@ -378,7 +378,7 @@ public class OcspRequestHandler2
 								final boolean useCache = false;
 								// The sign unit is closed after one signature; it is obtained anew
 								// for every request.
-								signature = signUnit.sign( tbsHash, RsaPadding.encodeDigestInfo( tbsHash, messageDigest ), messageDigest, pssPadding, decodePkcs1, null, useCache );
+								signature = signUnit.signData( tbsHash, RsaPadding.encodeDigestInfo( tbsHash, messageDigest ), messageDigest, pssPadding, decodePkcs1, null, useCache );
 								Logger.logVerbose( "Closing the temporary sign unit " + signUnit + " since the OCSP response has been signed." );
 								signUnit.close();
 								ocspResponse.setSignature( signature );

@@ -316,6 +316,30 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 		this.tlsServer = tlsServer;
 	}
 
+	/** The name of the service that the SecPKI socket servers answer for, as their start logs it. */
+	public String getServiceName()
+	{
+		return "SecPKI";
+	}
+
+	/** The forwarder of TLS connections to other hosts by their server name; none is configured, so every connection is served here. */
+	public TlsForwarder getTlsForwarder()
+	{
+		return null;
+	}
+
+	/** Creates the thread that reads and answers the SecPKI requests of an unencrypted connection; the base URL is the address its WSDL names. */
+	public Thread createPlainRequestThread(java.net.Socket socket, byte[] peerCert, String baseUrl)
+	{
+		return new SecAppServerThread(socket, baseUrl);
+	}
+
+	/** Creates the thread that reads and answers the SecPKI requests of a TLS connection; the thread reads the client's certificate from the socket. */
+	public Thread createTlsRequestThread(java.net.Socket socket, byte[] peerCert, String baseUrl)
+	{
+		return new SecAppServerThread(socket, baseUrl);
+	}
+
 	/** Returns the validator of certificates and their status; it is created on first use with the trusted CAs read through the connection. */
 	@Override
 	public TlsSessionCache2 getSessionCache()

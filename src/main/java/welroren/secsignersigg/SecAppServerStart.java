@@ -1,8 +1,11 @@
 package welroren.secsignersigg;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import welroren.bo.Schedule;
@@ -119,6 +122,22 @@ public class SecAppServerStart {
 				servers.add(new SmtpServer(settings.getInboxPort(), settings.getInboxListenBacklog(),
 						settings.getInboxBindAddress(), 3, settings.getInboxDomain(), context, null));
 			}
+			// The OCSP responder answers OCSP requests over HTTP, from the clients the settings allow (all when none).
+			if (settings.getOcspResponderPort() > 0) {
+				servers.add(new OcspServer(settings.getOcspResponderPort(), settings.getOcspResponderListenBacklog(),
+						settings.getOcspResponderBindAddress(), context, ocspClients(settings)));
+			}
+			// The SecPKI socket servers answer the SecPKI requests (SOAP or serialized objects) of the clients.
+			if (settings.getPlainPort() > 0) {
+				servers.add(new PlainServer(settings.getPlainPort(), settings.getListenBacklog(),
+						settings.getBindAddress(), context));
+			}
+			if (settings.getTlsPort() > 0) {
+				String host = settings.getBindAddress() == null ? "localhost" : settings.getBindAddress();
+				servers.add(new TlsSecServiceThread(context, context.getTlsServer(), settings.getTlsPort(),
+						settings.getListenBacklog(), settings.getBindAddress(),
+						"https://" + host + ":" + settings.getTlsPort() + "/"));
+			}
 		}
 		if (servers.isEmpty()) {
 			throw new ServiceException("The settings ask for no server: set secwebserver.port.");
@@ -127,6 +146,21 @@ public class SecAppServerStart {
 			server.start();
 		}
 		return servers;
+	}
+
+	/**
+	 * The addresses of the clients that may ask the OCSP responder (secappserver.ocspresponder.client.allowed.N),
+	 * or null when none is named.
+	 */
+	static HashSet<InetAddress> ocspClients(ServerConfig settings) throws UnknownHostException {
+		if (settings.getOcspResponderClientAllowed(0) == null) {
+			return null;
+		}
+		HashSet<InetAddress> clients = new HashSet<>();
+		for (int i = 0; settings.getOcspResponderClientAllowed(i) != null; i++) {
+			clients.add(InetAddress.getByName(settings.getOcspResponderClientAllowed(i).trim()));
+		}
+		return clients;
 	}
 
 	/**

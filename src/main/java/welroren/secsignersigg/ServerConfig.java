@@ -85,6 +85,11 @@ public class ServerConfig extends GeneralOptions
     public boolean isVerboseLogging() { return isTrue("secappserver.log.verbose", false); }
     public int    getSocketTimeoutMillis()  { return getProperties().getPropertyInt("secappserver.sockettimeout", 300_000); }
     public int    getServerId()  { return getProperties().getPropertyInt("secappserver.serverid", 1); }
+    /** The SecPKI socket servers' ports (-1: not started), their bind address (all addresses when unset) and accept backlog. */
+    public int    getPlainPort() { return getProperties().getPropertyInt("secappserver.plain.port", -1); }
+    public int    getTlsPort() { return getProperties().getPropertyInt("secappserver.tls.port", -1); }
+    public String getBindAddress() { return getProperties().getProperty("secappserver.bind.address"); }
+    public int    getListenBacklog() { return getProperties().getPropertyInt("secappserver.listenbacklog", 50); }
 
     public boolean isDevRandomEnabled() { return isTrue("secappserver.devrandom", false); }
     public boolean isDevUrandomEnabled() { return isTrue("secappserver.devurandom", true); }
@@ -350,6 +355,9 @@ public class ServerConfig extends GeneralOptions
     public String getTimestampClientAllowed(int n) { return getProperties().getProperty("secappserver.timestamp.client.allowed."+n); }
 
     public String getOcspResponderClientAllowed(int n) { return getProperties().getProperty("secappserver.ocspresponder.client.allowed."+n); }
+    public int    getOcspResponderPort() { return getProperties().getPropertyInt("secappserver.ocspresponder.port", -1); }
+    public String getOcspResponderBindAddress() { return getProperties().getProperty("secappserver.ocspresponder.bind.address"); }
+    public int    getOcspResponderListenBacklog() { return getProperties().getPropertyInt("secappserver.ocspresponder.listenbacklog", 50); }
     public String getOcspResponderOrg() { return getProperties().getProperty("secappserver.ocspresponder.org"); }
     public boolean isOcspResponderGenFresh() { return isTrue("secappserver.ocspresponder.genfresh", true); }
 

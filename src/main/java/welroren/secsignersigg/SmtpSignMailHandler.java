@@ -937,7 +937,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
           + "signature/encryption queue.");
       // write the email to the data base
       try {
-        insertBo(email, con);
+        insert(email, con);
 
         // write the recipients into a table
         for (String t : to) {
@@ -950,7 +950,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
           EmailRecipient rcpt = new EmailRecipient();
           rcpt.setEmailId(email.getId());
           rcpt.setRecipient(t2);
-          insertBo(rcpt, con);
+          insert(rcpt, con);
         }
         // This check runs after the email row is inserted. It relies on the caller's transaction
         // to discard that row.
@@ -1005,7 +1005,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
             tbsFileName = "signature";
           emailPart.setTbsFileName(tbsFileName);
           
-          insertBo(emailPart, con);
+          insert(emailPart, con);
         }
 
         Logger.logTrace("Wrote the received " + "e-mail " + email.getId()

@@ -127,13 +127,13 @@ public class TlsForwarder implements HandshakeListener
         String threadId = Thread.currentThread().getName(); // thread is running "this"!
 
         // Redirect client to remote server.
-        Thread f = new StreamPump(
+        Thread f = new StreamCopier(
           this.clientIn, remoteOut,
           threadId + " in ");
         f.start();
 
         // Redirect remote server to client.
-        Thread r = new StreamPump(
+        Thread r = new StreamCopier(
           remoteIn, this.clientOut,
           threadId + " out ");
         r.start();

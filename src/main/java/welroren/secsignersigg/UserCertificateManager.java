@@ -69,8 +69,8 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 			UserCrtBelongsToDao userCrtBelongsToDao = new UserCrtBelongsToDao(context, session);
 
 			for(UserCertificate userCertificatesDb1 : userCertificatesDb) {
-				List<UserId> uidList = findAssociated(new UserId(), 
-						userCertificatesDb1.getHashCertificate(), userCrtBelongsToDao, con);
+				List<UserId> uidList = findAssociatedList(new UserId(), 
+						userCertificatesDb1.getHashCertificate(), null, null, userCrtBelongsToDao, "hashCertificate", con);
 				if(null != uidList)
 					for(UserId uidfromDB : uidList) {
 						// process UserCertificates and push them

@@ -34,6 +34,11 @@ class SecAppServerStartTest {
             settings.load(in);
         }
         settings.setProperty("secwebserver.port", Integer.toString(port));
+        // the web server alone: the OCSP responder, the SecPKI socket server and the SMTP servers have tests of their own
+        settings.setProperty("secappserver.ocspresponder.port", "-1");
+        settings.setProperty("secappserver.plain.port", "-1");
+        settings.setProperty("secappserver.smtp.port", "-1");
+        settings.setProperty("secappserver.smtp.inbox.port", "-1");
         settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
         File file = dir.resolve("secappserver.properties").toFile();
         try (Writer out = new FileWriter(file)) {

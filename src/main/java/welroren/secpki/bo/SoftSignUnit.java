@@ -227,6 +227,17 @@ public class SoftSignUnit extends BusinessObject
 		key = value;
 	}
 
+	/** The key under its stored name (attribute softkey). */
+	public byte[] getSoftkey()
+	{
+		return key;
+	}
+
+	public void setSoftkey( byte[] value )
+	{
+		key = value;
+	}
+
 	public byte[] getCert()
 	{
 		return cert;

@@ -53,6 +53,9 @@ public class TrustedCACerts extends BusinessObject {
          * Stores the caller's array without copying, so later changes to it show through.
          */
         public void setCertificate(byte[] certificate) { this.certificate = certificate; }
+        /** The certificate under its stored name (attribute TrustedCACert). */
+        public byte[] getTrustedCACert() { return certificate; }
+        public void setTrustedCACert(byte[] certificate) { this.certificate = certificate; }
         
         public Long getTrustedCAId() {
             return trustedCAId;

@@ -1,0 +1,159 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Base64;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.secpki.bo.SoftSignUnit;
+import welroren.user.bo.UserCertificate;
+
+/**
+ * The OCSP responder that the start opens (secappserver.ocspresponder.port) answers with fresh
+ * responses signed by the organisation's OCSP sign unit.
+ */
+class OcspServerTest {
+
+    private static RequestContext ctx;
+    private static Certificate3 cert;
+    private static Certificate3 ca;
+    private static String schema;
+
+    @BeforeAll
+    static void signUnit() throws Exception {
+        ctx = StartedServer.start();
+        String pem = Files.readString(Path.of("conf/secsigner/softcert.pem"));
+        pem = pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----") + 27, pem.indexOf("-----END CERTIFICATE-----"));
+        cert = new Certificate3(Base64.getMimeDecoder().decode(pem));
+        byte[] caDer;
+        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Path.of("src/main/resources/certStack.zip")))) {
+            while (!zip.getNextEntry().getName().endsWith("ca.der")) {
+            }
+            caDer = zip.readAllBytes();
+        }
+        ca = new Certificate3(caDer);
+        schema = ctx.getSettings().getDbSchema(SecAppServerStart.MAIN_DATABASE);
+        Connection con = ctx.openConnection();
+        try {
+            // the CA of the software key is trusted
+            long caId = insert(con, "TrustedCA (name, sigContextTypeId) VALUES (?, ?)", "Security Project CA", 2L);
+            insert(con, "TrustedCACerts (TrustedCACert, TrustedCAId) VALUES (?, ?)", caDer, caId);
+            // the responder's organisation as the setup leaves it, and its OCSP sign unit: the software key
+            long orgId;
+            try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + schema + ".Org (shortName, name) VALUES (?, ?)",
+                    new String[] { "orgid" })) {
+                ps.setString(1, ctx.getSettings().getOcspResponderOrg());
+                ps.setString(2, "OCSP test");
+                ps.executeUpdate();
+                try (ResultSet keys = ps.getGeneratedKeys()) {
+                    keys.next();
+                    orgId = keys.getLong(1);
+                }
+            }
+            insert(con, "TrustedCAAccess (orgId, trustedCAId) VALUES (?, ?)", orgId, caId);
+            SoftSignUnit unit = new SoftSignUnit();
+            unit.setKey(Files.readAllBytes(Path.of("conf/secsigner/softcert.p12")));
+            unit.setEncrPassword("softkey");
+            unit.setActive(Boolean.TRUE);
+            unit.setOrgId(orgId);
+            unit.setHolder("OCSP signer");
+            unit.setIsSeal(Boolean.FALSE);
+            unit.setAuthPwdIsInitial(Boolean.FALSE);
+            new SoftSignUnitDao(ctx, null).insert(unit, con);
+            new ActiveSoftSignDao(ctx, null).saveSignUnits(null, null, unit.getId(), null, null, null, orgId, con);
+            // the software key's certificate as the registry holds it: its issuer's hashes, its owner and the owner's status "valid"
+            OcspCertId certId = new OcspRequest(new java.io.ByteArrayInputStream(new OcspRequest(ca, cert).getEncoded())).getRequest(0);
+            long issuerId = insert(con, "OcspCertIDIssuer (issuerNameSha1, issuerKeySha1) VALUES (?, ?)",
+                    Base64Codec.encode(certId.getIssuerNameHash()), Base64Codec.encode(certId.getIssuerKeyHash()));
+            long userId = insert(con, "UserId (orgId) VALUES (?)", orgId);
+            UserCertificate row = new UserCertificate();
+            row.setCertificate(cert.getEncoded());
+            row.setCertificateTypeId(1L);
+            PemUtils.computeCertificateId(row);
+            insert(con, "UserCertificate (userCertificateId, hashCertificate, certificateTypeId, certificate, serialNumber, ocspCertIdIssuerId,"
+                    + " userIdId) VALUES (?, ?, ?, ?, ?, ?, ?)", row.getHashCertificate(), row.getHashCertificate(), 1L, cert.getEncoded(),
+                    cert.getSerialNumber().toString(10), issuerId, userId);
+            insert(con, "UserCrtBelongsTo (hashCertificate, userIdId) VALUES (?, ?)", row.getHashCertificate(), userId);
+            insert(con, "UserStatus (userStatusTypeId, userIdId, statusChangeDate) VALUES (?, ?, ?)", 1L, userId,
+                    new Timestamp(System.currentTimeMillis()));
+            ctx.commit(con);
+        } finally {
+            ctx.releaseConnection(con);
+        }
+    }
+
+    private static long insert(Connection con, String table, Object... values) throws Exception {
+        try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + schema + "." + table, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                keys.next();
+                return keys.getLong(1);
+            }
+        }
+    }
+
+    private static byte[] post(String contentType, byte[] body) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", ctx.getSettings().getOcspResponderPort())) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: " + contentType
+                    + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(body);
+            out.flush();
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            in.transferTo(answer);
+            return answer.toByteArray();
+        }
+    }
+
+    private static byte[] body(byte[] answer) {
+        String text = new String(answer, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n") + 4;
+        return java.util.Arrays.copyOfRange(answer, start, answer.length);
+    }
+
+    @Test
+    void aCertificateOfAnUnknownIssuerIsAnsweredSignedAsUnknown() throws Exception {
+        OcspRequest request = new OcspRequest(cert, cert);
+        byte[] answer = post("application/ocsp-request", request.getEncoded());
+        assertTrue(new String(answer, StandardCharsets.ISO_8859_1).startsWith("HTTP/1.1 200 OK"));
+        OcspResponse response = new OcspResponse(body(answer));
+        assertEquals(0, response.getResponseStatusCode());
+        assertTrue(response.verify((Certificate3) null));
+        assertEquals(2, response.getSingleResponses()[0].getStatus());
+    }
+
+    @Test
+    void aKnownCertificateOfAValidUserIsAnsweredSignedAsGood() throws Exception {
+        OcspResponse response = new OcspResponse(body(post("application/ocsp-request", new OcspRequest(ca, cert).getEncoded())));
+        assertEquals(0, response.getResponseStatusCode());
+        assertTrue(response.verify((Certificate3) null));
+        assertEquals(0, response.getSingleResponses()[0].getStatus());
+    }
+
+    @Test
+    void aRequestOfAnotherTypeGetsTheResponderError() throws Exception {
+        String answer = new String(post("text/plain", "hello".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        assertTrue(answer.startsWith("HTTP/1.1 500"), answer);
+        assertTrue(answer.contains("Expected a HTTP POST with Content-Type application/ocsp-request."), answer);
+    }
+}

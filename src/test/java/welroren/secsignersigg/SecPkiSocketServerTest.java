@@ -1,0 +1,41 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The unencrypted SecPKI socket server that the start opens (secappserver.plain.port) answers the
+ * serialized requests of the clients and the SOAP clients' WSDL request.
+ */
+class SecPkiSocketServerTest {
+
+    @Test
+    void aSerializedStatusRequestIsAnswered() throws Exception {
+        RequestContext ctx = StartedServer.start();
+        try (Socket socket = new Socket("127.0.0.1", ctx.getSettings().getPlainPort())) {
+            OutputStream out = socket.getOutputStream();
+            out.write(SoapUtils.serializeGzip(new SecPKIServerStatusRequest()));
+            out.flush();
+            SignProfileResponse status = (SignProfileResponse) SoapUtils.readGzipObject(socket.getInputStream());
+            assertEquals(0, status.getStatusCode());
+            assertEquals("OK", status.getStatusMsg());
+        }
+    }
+
+    @Test
+    void aGetIsAnsweredWithTheWsdlOfThisPort() throws Exception {
+        RequestContext ctx = StartedServer.start();
+        try (Socket socket = new Socket("127.0.0.1", ctx.getSettings().getPlainPort())) {
+            socket.getOutputStream().write("GET /?wsdl HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer.startsWith("HTTP/1.1 200 OK"), answer);
+            assertTrue(answer.contains(":" + ctx.getSettings().getPlainPort() + "/\""), answer);
+        }
+    }
+}
