@@ -240,6 +240,10 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		else if (oid.matchesDer(ObjectIdentifier.STRING_TRANSFORM_ADAPTER)) {
 			certExt = new StringTransformAdapter(oid, isCritical, inputObj);
 		}
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_2)) {
+			// the OCSP nonce, as OcspRequest and OcspResponse.getNonce read it
+			certExt = new StringTransformAdapter(oid, isCritical, inputObj);
+		}
 		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_4)) {
 			certExt = new OcspResponseIds(oid, isCritical, inputObj);
 		}

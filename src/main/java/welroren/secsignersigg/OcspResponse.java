@@ -157,7 +157,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             // Nonce as response extension
             Sequence extensionsSeq = new Sequence(true);
             tbsResponseData.addElement(new DERTaggedObject(extensionsSeq,1,false));
-            StringTransformAdapter ext = new StringTransformAdapter(nonce);
+            StringTransformAdapter ext = new StringTransformAdapter(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_2), false, nonce);
             extensionsSeq.addElement(ext);
             // The nonce is also entered in the extensions table, so getNonce() works on a built
             // response without reparsing it.

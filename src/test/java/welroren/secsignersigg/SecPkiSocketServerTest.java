@@ -6,12 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The unencrypted SecPKI socket server that the start opens (secappserver.plain.port) answers the
- * serialized requests of the clients and the SOAP clients' WSDL request.
+ * The SecPKI socket servers that the start opens answer the serialized requests of the clients
+ * (secappserver.plain.port) and, over TLS (secappserver.tls.port), the SOAP clients' WSDL request.
  */
 class SecPkiSocketServerTest {
 
@@ -29,13 +30,17 @@ class SecPkiSocketServerTest {
     }
 
     @Test
-    void aGetIsAnsweredWithTheWsdlOfThisPort() throws Exception {
+    void theTlsPortAnswersAGetWithTheWsdlOfThisPort() throws Exception {
         RequestContext ctx = StartedServer.start();
-        try (Socket socket = new Socket("127.0.0.1", ctx.getSettings().getPlainPort())) {
+        TlsSocket socket = new TlsSocket(new TlsSessionCache2(new SecureRandomSource(new SecureRandom())), 3, 4, "127.0.0.1",
+                ctx.getSettings().getTlsPort(), false, "localhost");
+        try {
             socket.getOutputStream().write("GET /?wsdl HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
             String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(answer.startsWith("HTTP/1.1 200 OK"), answer);
-            assertTrue(answer.contains(":" + ctx.getSettings().getPlainPort() + "/\""), answer);
+            assertTrue(answer.contains("https://localhost:" + ctx.getSettings().getTlsPort() + "/\""), answer);
+        } finally {
+            socket.close();
         }
     }
 }

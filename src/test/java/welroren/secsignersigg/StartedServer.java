@@ -35,14 +35,17 @@ final class StartedServer {
                 settings.load(in);
             }
             settings.setProperty("secwebserver.port", Integer.toString(port));
-            // the OCSP responder, the SecPKI socket server, the SMTP servers and their relay of the shipped settings on free ports as well
+            // the OCSP responder, the SecPKI socket servers, the SMTP servers and their relay on free ports as well
             for (String key : new String[] { "secappserver.ocspresponder.port", "secappserver.plain.port",
-                    "secappserver.smtp.port", "secappserver.smtp.inbox.port", "secappserver.smtp.sendto.port" }) {
+                    "secappserver.smtp.port", "secappserver.smtp.inbox.port", "secappserver.smtp.sendto.port", "secappserver.tls.port" }) {
                 try (ServerSocket free = new ServerSocket(0)) {
                     settings.setProperty(key, Integer.toString(free.getLocalPort()));
                 }
             }
             settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+            // the SecPKI TLS server's key: the software key
+            settings.setProperty("secappserver.tls.server.0.keyfilename", new File("conf/secsigner/softcert.p12").getAbsolutePath());
+            settings.setProperty("secappserver.tls.server.0.privkeypasswd", "softkey");
             // a database of this run's own, so that the start creates the tables of this checkout
             // and builds side by side do not share them; it is dropped when the run ends
             String database = "startedserver" + ProcessHandle.current().pid();
