@@ -16,6 +16,10 @@ public class SearchUserIdRequest extends welroren.secpki.bo.ReqSearchUserId {
 	public void setUsers(KeyValuePair[] users) {
 		this.users = users;
 	}
+
+	public KeyValuePair[] getUsers() {
+		return users;
+	}
 	
 	/**
 	 * The request name is matched on the receiving side, so it must stay exactly as written.

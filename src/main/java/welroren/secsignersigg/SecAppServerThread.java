@@ -865,6 +865,9 @@ public class SecAppServerThread extends Thread implements DaoConfig {
             } else
                 logTxt += e.getMessage();
             Logger.logError (logTxt);
+            // the handler's uncommitted changes are not handed on with its connection
+            for (Connection con : connections.values())
+                getServerContext().rollback(con, null);
             sendError(logTxt);
         } finally {
         	closeConnections();

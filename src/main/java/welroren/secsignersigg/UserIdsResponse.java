@@ -22,4 +22,8 @@ public class UserIdsResponse extends SecPKIResponse {
 	public UserId[] getUserIds(){
 		return this.userIds;
 	}
+
+	public void setUserIds(UserId[] userIds) {
+		this.userIds = userIds;
+	}
 }

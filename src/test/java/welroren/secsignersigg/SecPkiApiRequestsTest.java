@@ -2,18 +2,31 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.Org;
 import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.api.SecPKIResponse;
+import welroren.user.bo.Person;
+import welroren.user.bo.UserId;
 
 /**
  * SecPKI API requests as the admin client sends them: serialized and gzipped, posted to
- * /SecPkiApi of the web server, answered by the request's handler.
+ * /SecPkiApi of the web server, answered by the request's handler. Without a licence the access
+ * check refuses the handlers' requests, so their tests begin behind it: the session reads the
+ * request from its socket and runs the handler that the request names, as after a granted check.
  */
 class SecPkiApiRequestsTest {
 
@@ -37,5 +50,136 @@ class SecPkiApiRequestsTest {
         SignProfileResponse status = (SignProfileResponse) post(new SecPKIServerStatusRequest());
         assertEquals(0, status.getStatusCode());
         assertNotNull(status.getLabel());
+    }
+
+    /** Reads the request as the session reads it from its socket and runs its handler for the user. */
+    static Object execute(SecPKIRequest request, UserId user) throws Exception {
+        StartedServer.start();
+        try (ServerSocket server = new ServerSocket(0);
+                Socket client = new Socket("127.0.0.1", server.getLocalPort());
+                Socket accepted = server.accept()) {
+            client.getOutputStream().write(SoapUtils.serializeGzip(request));
+            SecAppServerThread session = new SecAppServerThread(accepted, null);
+            session.readRequest();
+            session.setUserId(user);
+            Method execute = SecAppServerThread.class.getDeclaredMethod("executeRequest", String.class, Long.class);
+            execute.setAccessible(true);
+            execute.invoke(session, request.getRequestName(), 0L);
+            return SoapUtils.readGzipObject(client.getInputStream());
+        }
+    }
+
+    private static long count(String sql) throws Exception {
+        Connection con = RequestContext.getInstance().openConnection();
+        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getLong(1);
+        } finally {
+            con.rollback();
+            RequestContext.getInstance().releaseConnection(con);
+        }
+    }
+
+    private static RootAdminRequest rootAdmin() {
+        Person person = new Person();
+        person.setFirstName("Ada");
+        person.setLastName("Root");
+        UserId admin = new UserId();
+        admin.setPerson(person);
+        Org org = new Org();
+        org.setShortName("first");
+        org.setName("First organisation");
+        RootAdminRequest request = new RootAdminRequest();
+        request.setRootUserId(admin);
+        request.setRootOrg(org);
+        return request;
+    }
+
+    /** A request that names a handler method that does not exist. */
+    static class UnknownTaskRequest extends SecPKIRequest {
+        private static final long serialVersionUID = 1L;
+        private final String name;
+
+        UnknownTaskRequest(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String getRequestName() {
+            return name;
+        }
+
+        @Override
+        public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
+            return new DeleteResponse(errorCode, errorMessage);
+        }
+    }
+
+    @Test
+    void loginWithoutCertificateIsAnsweredWithoutUser() throws Exception {
+        SecPKIResponse answer = (SecPKIResponse) post(new LoginRequest());
+        assertEquals(2, answer.getStatusCode());
+    }
+
+    @Test
+    void handlerRequestsAreRefusedWithoutLicence() throws Exception {
+        assertEquals(15, ((SecPKIResponse) post(rootAdmin())).getStatusCode());
+        SecPKIResponse search = (SecPKIResponse) post(new SearchUserIdRequest());
+        assertEquals(15, search.getStatusCode());
+        assertTrue(search instanceof UserIdsResponse);
+        assertEquals(15, ((SecPKIResponse) post(new UnknownTaskRequest("welroren.secappserver.pki.NoSuchSecAppServer.run"))).getStatusCode());
+    }
+
+    @Test
+    void rootAdminBehindTheAccessCheckMeetsTheLicenceLimitAndLeavesNoRows() throws Exception {
+        DeleteResponse answer = (DeleteResponse) execute(rootAdmin(), null);
+        assertEquals(-1, answer.getStatusCode());
+        assertTrue(answer.getStatusMsg().contains("No valid licence"), answer.getStatusMsg());
+        assertEquals(0, count("SELECT count(*) FROM secpki.org WHERE shortname = 'first'"));
+        assertEquals(0, count("SELECT count(*) FROM secpki.person WHERE lastname = 'Root'"));
+    }
+
+    @Test
+    void userSearchFindsTheUsersOfTheOrganisationByName() throws Exception {
+        StartedServer.start();
+        Connection con = RequestContext.getInstance().openConnection();
+        long orgId;
+        long userIdId;
+        try (Statement st = con.createStatement()) {
+            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('search', 'Search org')");
+            orgId = queryLong(st, "SELECT max(orgid) FROM secpki.org");
+            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1) ON CONFLICT DO NOTHING");
+            st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Searched', 'Sam')");
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + orgId + ", 1, (SELECT max(personid) FROM secpki.person))");
+            userIdId = queryLong(st, "SELECT max(useridid) FROM secpki.userid");
+            con.commit();
+        } finally {
+            RequestContext.getInstance().releaseConnection(con);
+        }
+        UserId admin = new UserId();
+        admin.setId(userIdId);
+        admin.setOrgId(orgId);
+        SearchUserIdRequest request = new SearchUserIdRequest();
+        request.setUsers(new KeyValuePair[] { new KeyValuePair("Nachname", "Searched") });
+        UserIdsResponse answer = (UserIdsResponse) execute(request, admin);
+        assertEquals(0, answer.getStatusCode(), answer.getStatusMsg());
+        assertEquals(1, answer.getUserIds().length);
+        assertEquals(userIdId, answer.getUserIds()[0].getId());
+    }
+
+    private static long queryLong(Statement st, String sql) throws Exception {
+        try (ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    @Test
+    void requestOfAnUnknownHandlerGetsTheSessionsError() throws Exception {
+        SecPKIResponse unknownClass = (SecPKIResponse) execute(new UnknownTaskRequest("welroren.secappserver.pki.NoSuchSecAppServer.run"), null);
+        assertEquals(-1, unknownClass.getStatusCode());
+        assertTrue(unknownClass.getStatusMsg().contains("does not know the request class"));
+        SecPKIResponse unknownTask = (SecPKIResponse) execute(new UnknownTaskRequest("welroren.secappserver.pki.PKIUserSecAppServer.noSuchTask"), null);
+        assertTrue(unknownTask.getStatusMsg().contains("There is no method 'noSuchTask'"));
     }
 }
