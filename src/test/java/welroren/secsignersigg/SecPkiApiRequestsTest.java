@@ -17,6 +17,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 
 import welroren.bo.Org;
+import welroren.pintan.bo.ReqChangePinAdmin;
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.user.bo.Person;
@@ -139,32 +140,82 @@ class SecPkiApiRequestsTest {
         assertEquals(0, count("SELECT count(*) FROM secpki.person WHERE lastname = 'Root'"));
     }
 
+    private static UserId admin;
+
+    /** An administrator of an organisation of its own, stored as the tables hold it. */
+    private static synchronized UserId admin() throws Exception {
+        if (admin == null) {
+            StartedServer.start();
+            Connection con = RequestContext.getInstance().openConnection();
+            try (Statement st = con.createStatement()) {
+                st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('search', 'Search org')");
+                st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1) ON CONFLICT DO NOTHING");
+                st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Searched', 'Sam')");
+                st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES ((SELECT max(orgid) FROM secpki.org), 1, (SELECT max(personid) FROM secpki.person))");
+                admin = new UserId();
+                admin.setOrgId(queryLong(st, "SELECT max(orgid) FROM secpki.org"));
+                admin.setId(queryLong(st, "SELECT max(useridid) FROM secpki.userid"));
+                st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, statuschangedate) VALUES (1, " + admin.getId() + ", now())");
+                con.commit();
+            } finally {
+                RequestContext.getInstance().releaseConnection(con);
+            }
+        }
+        return admin;
+    }
+
     @Test
     void userSearchFindsTheUsersOfTheOrganisationByName() throws Exception {
-        StartedServer.start();
-        Connection con = RequestContext.getInstance().openConnection();
-        long orgId;
-        long userIdId;
+        SearchUserIdRequest request = new SearchUserIdRequest();
+        request.setUsers(new KeyValuePair[] { new KeyValuePair("Nachname", "Searched") });
+        UserIdsResponse answer = (UserIdsResponse) execute(request, admin());
+        assertEquals(0, answer.getStatusCode(), answer.getStatusMsg());
+        assertEquals(1, answer.getUserIds().length);
+        assertEquals(admin().getId(), answer.getUserIds()[0].getId());
+    }
+
+    @Test
+    void userGroupIsCreatedInTheRequestersOrganisation() throws Exception {
+        InsertUserGroupRequest request = new InsertUserGroupRequest();
+        request.setName("Editors");
+        UserGroupResponse answer = (UserGroupResponse) execute(request, admin());
+        assertEquals(0, answer.getStatusCode(), answer.getStatusMsg());
+        assertEquals(1, count("SELECT count(*) FROM secpki.usergroup WHERE name = 'Editors' AND orgid = " + admin().getOrgId()));
+    }
+
+    @Test
+    void dataBaseTablesAreNotCreatedOverExistingOnes() throws Exception {
+        CreateDbTablesRequest request = new CreateDbTablesRequest();
+        request.setNames(new String[] { "secpkidb" });
+        SecPKIResponse answer = (SecPKIResponse) execute(request, admin());
+        assertEquals(-1, answer.getStatusCode());
+        assertTrue(answer.getStatusMsg().contains("contains tables already"), answer.getStatusMsg());
+    }
+
+    @Test
+    void administratorSetsANewPinOfAnAccountOfTheOrganisation() throws Exception {
+        Connection con = StartedServer.start().openConnection();
         try (Statement st = con.createStatement()) {
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('search', 'Search org')");
-            orgId = queryLong(st, "SELECT max(orgid) FROM secpki.org");
-            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1) ON CONFLICT DO NOTHING");
-            st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Searched', 'Sam')");
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + orgId + ", 1, (SELECT max(personid) FROM secpki.person))");
-            userIdId = queryLong(st, "SELECT max(useridid) FROM secpki.userid");
+            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname, pin) VALUES (" + admin().getOrgId() + ", " + admin().getId() + ", 'pinuser1', 'old')");
             con.commit();
         } finally {
             RequestContext.getInstance().releaseConnection(con);
         }
-        UserId admin = new UserId();
-        admin.setId(userIdId);
-        admin.setOrgId(orgId);
-        SearchUserIdRequest request = new SearchUserIdRequest();
-        request.setUsers(new KeyValuePair[] { new KeyValuePair("Nachname", "Searched") });
-        UserIdsResponse answer = (UserIdsResponse) execute(request, admin);
+        ReqChangePinAdmin request = new ReqChangePinAdmin();
+        request.setAccount("pinuser1");
+        request.setNewPIN("87654321");
+        SecPKIResponse answer = (SecPKIResponse) execute(request, admin());
         assertEquals(0, answer.getStatusCode(), answer.getStatusMsg());
-        assertEquals(1, answer.getUserIds().length);
-        assertEquals(userIdId, answer.getUserIds()[0].getId());
+        assertEquals(0, count("SELECT count(*) FROM secpki.pin WHERE extaccountname = 'pinuser1' AND pin = 'old'"));
+    }
+
+    @Test
+    void crlScheduleOfAnUnknownTrustCenterIsRefused() throws Exception {
+        ReadScheduleForCRLRequest request = new ReadScheduleForCRLRequest();
+        request.setScheduleId(999);
+        SecPKIResponse answer = (SecPKIResponse) execute(request, admin());
+        assertEquals(105, answer.getStatusCode());
+        assertTrue(answer.getStatusMsg().contains("no trustcenter with the specified ID 999"), answer.getStatusMsg());
     }
 
     private static long queryLong(Statement st, String sql) throws Exception {
