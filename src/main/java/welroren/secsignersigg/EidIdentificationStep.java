@@ -25,7 +25,7 @@ import welroren.workflow.bo.WorkflowConf;
 public class EidIdentificationStep extends WorkflowServiceBase
 {
 	@Override
-	protected void doGet(RequestContext serviceContext, Connection openedDatabaseConnection) throws RestException
+	protected void doGet(RequestContext serviceContext, Connection openedDatabaseConnection) throws RestException, SecSignerException
 	{
 		// Stays empty when identification succeeds, so the redirect URLs then end in a bare "?" or
 		// "&".
@@ -64,8 +64,8 @@ public class EidIdentificationStep extends WorkflowServiceBase
 			Logger.logException(e);
 			throw new RestException("Can't get portfolio, workflstep and signer: " + e.getMessage(), 500);
 		}
-		String signerFirstName = signer.getFirstName();
-		String signerLastName = signer.getLastName();
+		String signerFirstName = signer.getSignerFirstName();
+		String signerLastName = signer.getSignerLastName();
 
 		// Get eID data from eID Server
 		String eidSessionId = getFirstParamValue("eidSessionId");
@@ -142,7 +142,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 				// and the user is redirected with this error.
 				eidError = "eidError=eidnamesdontmatch";
 				// Inform the workflow starter that the eID names don't match.
-				final NotificationBuilder notificationBuilder = new NotificationBuilder(conf, this.session);
+				final WorkflowMailer notificationBuilder = new WorkflowMailer(conf, this.session);
 				final Map<String, String> params = new HashMap<>();
 				params.put("EID_FIRSTNAME", data.getGivenNames());
 				params.put("EID_LASTNAME", data.getFamilyNames());
@@ -297,7 +297,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	 * type must be 6 or 7 for eID.
 	 */
 	@Override
-	protected void doPost(RequestContext serviceContext, Connection openedDatabaseConnection) throws SQLException, ServiceException, RestException
+	protected void doPost(RequestContext serviceContext, Connection openedDatabaseConnection) throws SQLException, SecSignerException, SecResultException
 	{
 		// Get default parameters
 		if (!isUsingRestDefaults()) throw wrongParameterCount();
@@ -334,8 +334,8 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		final WorkflPortfolio portfolio = getPortfolio(portfolioId, serviceContext, openedDatabaseConnection);
 		final WorkflPfStep step = getPortfolioStep(workflowStepId, serviceContext, openedDatabaseConnection);
 		final WorkflStepSigner signer = findSigner(portfolio, step, false, serviceContext, openedDatabaseConnection);
-		final String signerFirstName = signer.getFirstName();
-		final String signerLastName = signer.getLastName();
+		final String signerFirstName = signer.getSignerFirstName();
+		final String signerLastName = signer.getSignerLastName();
 		final String currentPurpose;
 		if (purpose.equalsIgnoreCase("WorkflowStepAccess")) {
 			currentPurpose = "Access Protection";
@@ -353,10 +353,10 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		// Get access type
 		final Long accessTypeId;
 		if (purpose.equalsIgnoreCase("WorkflowStepAccess")) {// Access Protection
-			accessTypeId = new SessionIdDao(serviceContext, null).getStepAccessType(step.getId(), openedDatabaseConnection);
+			accessTypeId = new WflActionOptionDao(serviceContext, null).getAccessTypeId(step.getWorkflowActionId(), openedDatabaseConnection);
 		}
 		else if (purpose.equalsIgnoreCase("SignatureApproval")) {// Signing Approval
-			accessTypeId = new SessionIdDao(serviceContext, null).getSignatureApprovalType(step.getId(), openedDatabaseConnection);
+			accessTypeId = new WflActionOptionDao(serviceContext, null).getSigApprovalTypeId(step.getWorkflowActionId(), openedDatabaseConnection);
 		}
 		else {
 			throw new RestException("Unknown eID purpose " + purpose);
@@ -414,9 +414,9 @@ public class EidIdentificationStep extends WorkflowServiceBase
 
 		final WorkflProtConf conf = WorkflProtConfService.getProtConf(getOrgIdOrDefault(), openedDatabaseConnection);
 
-		if (Boolean.TRUE.equals(conf.getEidAcademicTitle())) authRequest.setAcademicTitle(true);
-		if (Boolean.TRUE.equals(conf.getEidDateOfBirth())) authRequest.setDateOfBirth(true);
-		if (Boolean.TRUE.equals(conf.getEidPlaceOfBirth())) authRequest.setPlaceOfBirth(true);
+		if (Boolean.TRUE.equals(conf.getAddAcademicTitle())) authRequest.setAcademicTitle(true);
+		if (Boolean.TRUE.equals(conf.getAddDateOfBirth())) authRequest.setDateOfBirth(true);
+		if (Boolean.TRUE.equals(conf.getAddPlaceOfBirth())) authRequest.setPlaceOfBirth(true);
 
 		// Access protection and signing approval use different process codes.
 		final String processCode;
@@ -438,7 +438,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	 */
 	private final boolean checkSignUpUsername(String username, RequestContext serviceContext, Connection openedDatabaseConnection)
 	{
-		AuthSessionService authSessionService = (AuthSessionService) serviceContext.getAuthSessionService();
+		SecSignIdManager authSessionService = serviceContext.getSecSignIdManager();
 		try
 		{
 			authSessionService.checkUserNameWithDefaultLength(username, getOrgIdOrDefault(), openedDatabaseConnection);

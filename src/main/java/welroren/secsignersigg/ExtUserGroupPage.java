@@ -31,13 +31,13 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 * Different Hooks for ExtUserGroup Creation/Deletion, based on Variant.
 	 */
 	private interface ExtUserGroupHook {
-		void checkCreatePermission(RequestContext context, Connection conn) throws RestException;
+		void checkCreatePermission(RequestContext context, Connection conn) throws SecResultException;
 
 		StringBuilder appendDialogPart(StringBuilder baseDialog);
 
-		void onCreated(ExtUserGroup group, RequestContext context, DaoConfig cfg, Connection conn) throws RestException, ServiceException, SQLException, DatabaseException;
+		void onCreated(ExtUserGroup group, RequestContext context, DaoConfig cfg, Connection conn) throws SecResultException, SecSignerException, SQLException, BoException;
 
-		void onDeleting(ExtUserGroup group, RequestContext context, DaoConfig cfg, Connection conn) throws ServiceException;
+		void onDeleting(ExtUserGroup group, RequestContext context, DaoConfig cfg, Connection conn) throws SecSignerException;
 	}
 
 	private List<ExtUserGroupHook> hooks;
@@ -69,7 +69,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		ExtUserGroupPage owner;
 
 		@Override
-		public void checkCreatePermission(RequestContext context, Connection conn) throws RestException {
+		public void checkCreatePermission(RequestContext context, Connection conn) throws SecResultException {
 			if (!owner.permissionChecker.hasPermission("welroren.secsignid.rest.v1.PINAccount.createPINAccount", context, conn)) {
 				throw new RestException("User '" + owner.permissionChecker.getUserName() + "' is not allowed to create pin account.", 403);
 			}
@@ -90,16 +90,16 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		 * Create PIN account to go with this ExtUserGroup.
 		 */
 		@Override
-		public void onCreated(ExtUserGroup group, RequestContext context, DaoConfig cfg, Connection conn) throws RestException, ServiceException, SQLException, DatabaseException {
+		public void onCreated(ExtUserGroup group, RequestContext context, DaoConfig cfg, Connection conn) throws SecResultException, SecSignerException, SQLException, BoException {
 			// create pin, add user to group
-			UserRoleDao uga = new UserRoleDao(context, owner.getDaoConfig());
+			UserRoleDao uga = new UserRoleDao(context, owner.getIdentityProvider());
 			Pin pin = createPinAccount(group, context, conn);
 			Long orgId = owner.getOrgId2();
 
-			List<Long> localUserGroupIds = new UserGroupExtGroupMapDao(context, owner.getDaoConfig()).findUserGroupIds(group.getId(), conn);
+			List<Long> localUserGroupIds = new UserGroupExtGroupMapDao(context, owner.getIdentityProvider()).findUserGroupIds(group.getId(), conn);
 			if (CollectionUtils.isNotEmpty(localUserGroupIds)) {
 				for (Long localUserGroupId : localUserGroupIds) {
-					checkResult(uga.addGroupToUser(pin.getUserIdId(), localUserGroupId, orgId, conn));
+					checkResponse(uga.addGroupToUser(pin.getUserIdId(), localUserGroupId, orgId, conn));
 				}
 			}
 			addExtAppUsers(pin, group, StringUtil.splitOnChar(owner.getParameter("extuserattributes"), ','), context, conn);
@@ -108,7 +108,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		/**
 		 * Create PIN account for ExtAppUser of specified ExtUserGroup
 		 */
-		private final Pin createPinAccount(ExtUserGroup group, RequestContext context, Connection conn) throws RestException, ServiceException {
+		private final Pin createPinAccount(ExtUserGroup group, RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
 			ReqCreateAccount account = buildAccountRequest(group, context, conn);
 
 			UserId caller = new UserId();
@@ -116,12 +116,12 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			Long orgId = owner.getOrgId2();
 
-			PinAccountService pinAccountCreator = new PinAccountService(context, owner.getDaoConfig());
+			PinAccountService pinAccountCreator = new PinAccountService(context, owner.getIdentityProvider());
 			ResCreateAccount result;
 			try {
 				result = pinAccountCreator.createAccount(conn, caller, orgId, account);
-				checkResult(result);
-			} catch (DatabaseException | SQLException e) {
+				checkResponse(result);
+			} catch (BoException | SQLException e) {
 				Logger.logException(e);
 				throw new ServiceException("Error while creating new pin account", e);
 			}
@@ -131,9 +131,9 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		/**
 		 * Build ReqCreateAccount for specified ext group.
 		 */
-		private final ReqCreateAccount buildAccountRequest(ExtUserGroup group, RequestContext context, Connection conn) {
+		private final ReqCreateAccount buildAccountRequest(ExtUserGroup group, RequestContext context, Connection conn) throws SQLException, SecSignerException {
 			String accountKey = group.buildKey();
-			String password = AuthSessionService.generateRandomPassword(28);
+			String password = SecSignIdManager.generateUniqueId(null, 28);
 
 			ReqCreateAccount account = new ReqCreateAccount();
 			account.setAccount(accountKey);
@@ -145,7 +145,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		/**
 		 * create new extapp users on the pin
 		 */
-		private final void addExtAppUsers(Pin pin, ExtUserGroup group, String[] attributes, RequestContext context, Connection conn) throws ServiceException, SQLException, DatabaseException {
+		private final void addExtAppUsers(Pin pin, ExtUserGroup group, String[] attributes, RequestContext context, Connection conn) throws SecSignerException, SQLException, BoException {
 			if(attributes.length == 0){
 				throw  new ServiceException("Mandatory field extUserAttributes must not be empty");
 			}
@@ -163,7 +163,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				user.setExtUserAttribute(attr);
 				users.add(user);
 			}
-			new ExtAppUserService(context, owner.getDaoConfig()).insert(new ArrayList<>(users), conn);
+			new ExtAppUserService(context, owner.getIdentityProvider()).saveAll(new ArrayList<>(users), conn);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		ExtUserGroupPage owner;
 
 		@Override
-		public void checkCreatePermission(RequestContext context, Connection conn) throws RestException {
+		public void checkCreatePermission(RequestContext context, Connection conn) throws SecResultException {
 			if(!owner.permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup", context, conn)) {
 				throw new RestException("User '" + owner.permissionChecker.getUserName() + "' is not allowed to create a generic user group.", 403);
 			}
@@ -187,7 +187,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		}
 
 		@Override
-		public void onCreated(ExtUserGroup group, RequestContext context, DaoConfig cfg, Connection conn) throws ServiceException, DatabaseException, SQLException {
+		public void onCreated(ExtUserGroup group, RequestContext context, DaoConfig cfg, Connection conn) throws SecSignerException, BoException, SQLException {
 			GenericUserGroupRepository genericUserGroupService = new GenericUserGroupRepository(context, cfg);
 
 			genericUserGroupService.findOrCreateGroup(
@@ -197,18 +197,18 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		}
 
 		@Override
-		public void onDeleting(ExtUserGroup group, RequestContext context, DaoConfig cfg, Connection conn) throws ServiceException {
-			GenericUserGroupRepository genericUserGroupService = new GenericUserGroupRepository(context, owner.getDaoConfig());
+		public void onDeleting(ExtUserGroup group, RequestContext context, DaoConfig cfg, Connection conn) throws SecSignerException {
+			GenericUserGroupRepository genericUserGroupService = new GenericUserGroupRepository(context, owner.getIdentityProvider());
 			try {
 				genericUserGroupService.deleteExternalGroup(group.getId(), owner.getOrgId2(), conn);
-			} catch (DatabaseException | SQLException e) {
+			} catch (BoException | SQLException e) {
 				throw new ServiceException("Error while deleting dependent generic user group: " + e.getMessage(), e);
 			}
 		}
 	}
 
 	@Override
-	protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doGet(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException, ConfigException {
 		if (isUsingRestDefaults()) {
 			Long id = getPathId(0);
 			result = getExtUserGroupDetails(id, context, conn);
@@ -219,7 +219,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	}
 
 	@Override
-	protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doPost(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		if(isUsingRestDefaults()) {
 			updateExtUserGroup(getPathId(0), context, conn);
 		}
@@ -229,7 +229,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	}
 
 	@Override
-	protected void doDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doDelete(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
 			Long[] separateIds = getPathParamLongs(0);
 
@@ -250,7 +250,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 * Updates either the local user group mapping of an ExtUserGroup (parameter update=groups)
 	 * or the ExtUserGroup itself.
 	 */
-	private final void updateExtUserGroup(Long id, RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
+	private final void updateExtUserGroup(Long id, RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups", context, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update ext group mapping.", 403);
 		}
@@ -300,7 +300,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				extUserGroupDao.update(modifiedGroup, condGroup, conn);
 				context.getDirectoryService().update(getOrgId2(), null, true);
 
-			} catch (DatabaseException e) {
+			} catch (BoException e) {
 				throw new RestException("External user group could not be updated: " + e.getMessage(),
 						500, e);
 			}
@@ -311,7 +311,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 * Delete an ExtUserGroup.
 	 * Its mappings to local user groups are removed and the hooks are notified before deletion.
 	 */
-	private final void deleteExtUserGroup(Long id, RequestContext context, Connection conn) throws ServiceException, SQLException, RestException {
+	private final void deleteExtUserGroup(Long id, RequestContext context, Connection conn) throws SecSignerException, SQLException, SecResultException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.deleteExtUserGroup", context, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an external user group.", 403);
 		}
@@ -341,7 +341,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			extUserGroupDao.deleteByBo(extGroup, conn);
 			context.getDirectoryService().update(getOrgId2(), null, true);
 
-		} catch (DatabaseException e) {
+		} catch (BoException e) {
 			Logger.logException(e);
 			throw new RestException("External user group cannot be deleted: " + e.getMessage(), 500, e);
 		}
@@ -351,7 +351,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	/**
 	 * Returns the details of an ExtUserGroup including its mapped local user groups.
 	 */
-	private final Map<String, Object> getExtUserGroupDetails(Long id, RequestContext context, Connection conn) throws RestException, SQLException, ServiceException {
+	private final Map<String, Object> getExtUserGroupDetails(Long id, RequestContext context, Connection conn) throws SecResultException, SQLException, SecSignerException, ConfigException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupDetails", context, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a external user group.", 403);
 		}
@@ -393,7 +393,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 * An empty map is returned if there are neither usable nor linked seals.
 	 */
 	@NotNull
-	private final Map<String, Object> getSoftSealsData(@NotNull Long groupId, RequestContext context, Connection conn) throws ServiceException {
+	private final Map<String, Object> getSoftSealsData(@NotNull Long groupId, RequestContext context, Connection conn) throws SecSignerException {
 		Objects.requireNonNull(groupId, "Given group ID must not be null.");
 
 		Long usergroupId = new GenericUserGroupRepository(context,null).findGroup(Long.valueOf(2L),groupId,getOrgId2(),conn).getId();
@@ -441,8 +441,8 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		for (SoftSignUnit seal : seals) {
 			Map<String, Object> tmpMap = new HashMap<>();
 			try {
-				tmpMap.put("subject", context.getSubjectFormatter().formatSubject(seal));
-			} catch (RestException e) {
+				tmpMap.put("subject", context.getSoftSignUnitInfo().getSealName(seal));
+			} catch (IllegalStateException e) {
 				Logger.logError("Could not parse certificate for seal with ID " + seal.getId());
 				tmpMap.put("subject", "Unknown"); // hardcoded, maybe better have a message here.
 			}
@@ -519,7 +519,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 * @return the newly created group as a map
 	 * @throws RestException if permissions are missing or the group cannot be created
 	 */
-	private final Map<String, Object> createExtUserGroup(RequestContext context, Connection conn) throws RestException {
+	private final Map<String, Object> createExtUserGroup(RequestContext context, Connection conn) throws SecResultException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup", context, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create an external user group.", 403);
 		}
@@ -560,7 +560,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 * Parse parameters from the request and fill an ExtUserGroup object with them
 	 * @throws RestException if the type id cannot be parsed or the name is missing
 	 */
-	private final ExtUserGroup parseExtUserGroup() throws RestException {
+	private final ExtUserGroup parseExtUserGroup() throws SecResultException {
 		Long extUserGroupTypeId = null;
 
 		try {
@@ -595,7 +595,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 * Returns the {@link ExtUserGroup}s of the current org, or of one provider if
 	 * extusergroupprovid and extusergrouptypeid are given, each with its mapped local user groups.
 	 */
-	private final Map<String, Object> getExtUserGroupList(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	private final Map<String, Object> getExtUserGroupList(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException, ConfigException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupList", context, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get a list of external user groups.", 403);
 		}
@@ -699,7 +699,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			dialogItems.put("%usergroupID%", groupId.toString());
 		}
 
-		StringBuilder groups = HtmlFormatter.renderUserGroups(this,(Map<String, Map<String,Object>>)result.get("mappedlocalusergroups"));
+		StringBuilder groups = PatternHtmlBuilder.renderUserGroups(this,(Map<String, Object>)result.get("mappedlocalusergroups"));
 
 		StringUtil.replaceKeysWithFlag(content, toReplaceValues(result), false);
 

@@ -166,8 +166,8 @@ public class FidoMaintenanceThread extends Thread
       Logger.logTrace("Trying to download FIDO Meta Data");
       try {
         RequestContext ctx = RequestContext.getInstance();
-        EntityBody entity = HttpRequest.fetch("https://mds.fidoalliance.org", ctx.getSettings().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false);
-        byte[] tocaBytes = entity.getBody();
+        DocumentContent entity = HttpUtils.fetch("https://mds.fidoalliance.org", true, null, 1, Integer.MAX_VALUE, false);
+        byte[] tocaBytes = entity.getContent();
         // Parsing and verification happen before anything is stored, so a failure here keeps the
         // old TOC and goes to the retry path.
         JsonObject toc = FidoMetadataTocParser.parseAndVerify(tocaBytes, false);
@@ -202,7 +202,7 @@ public class FidoMaintenanceThread extends Thread
       // connection.
       conn.commit();
       if (newMetadataDownloaded) {
-        FileStorage.reloadToc(conn);
+        FidoMetadataService.reloadToc(conn);
       }
       conn.commit();
 

@@ -88,7 +88,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			}
 			else {
 				String eiSessionId = getFirstParamValue("eidSessionId");
-				EidServerSession eid = (EidServerSession)RequestContext.getInstance().getEidSessions().loadEidSession(eiSessionId, getOrgId());
+				EidServerSession eid = (EidServerSession)RequestContext.getInstance().getSessionStore().getSession(eiSessionId, getOrgId());
 				if (eid.getState() != EidSessionState.SUCCESSFUL) {
 					// The eID session was not successful, redirect back to the signup
 					String redirect = signupPath;
@@ -128,7 +128,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 					newSession.setEmail(getFirstParamValue("email"));
 					this.session = newSession;
 	
-					forwardTo(newSession.getRedirectUrl());
+					forwardTo(newSession.getRedirectAfterLogin());
 				}
 				else if (!conf.getPubSignUpPage()) {
 					Logger.logTrace("Signup: No signup session found. And public signup is disabled.");
@@ -146,7 +146,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 					newSession.initialize(null, null, null, orgId, null);
 					this.session = newSession;
 	
-					forwardTo(newSession.getRedirectUrl());
+					forwardTo(newSession.getRedirectAfterLogin());
 				}
 			}
 			else {
@@ -194,7 +194,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			if (hasParameter("extspusr")) {
 				String redirect = getFirstParamValue("redirect");
 				redirect += "?"+"eidSessionId"+"="+getFirstParamValue("eidSessionId");
-				signupSession.setRedirectUrl(redirect);
+				signupSession.setRedirectAfterLogin(redirect);
 				
 				signupSession.enableExtendedSession();
 			}
@@ -481,7 +481,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			this.session = session;
 
 			if (session != null)
-				forwardTo(session.getRedirectUrl());
+				forwardTo(session.getRedirectAfterLogin());
 			else {
 				result.put("errormsg", "This invite expired, please try again.");
 			}
@@ -545,8 +545,8 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 				String sessDesc = "User signed up using the public SignUp.";
 				Long contingentId = signupSession.getContingentId();
 				if(contingentId != null) {
-					SignUpInvite invite = new SignUpInviteService(ctx, getIdentityProvider()).findInviteById(contingentId, con);
-					Long invitingUserId = invite.getInviterUserId();
+					SignUpInvite invite = new SignUpInviteService(ctx, getIdentityProvider()).getById(contingentId, con);
+					Long invitingUserId = invite.getCreatedBy();
 					SecSignID invitingSecSignId = getSecSignId(invitingUserId, ctx, con);
 					sessDesc = "User was invited to sign up by " + invitingSecSignId.getUserName() + " (" + invitingUserId + ")";
 				}
@@ -706,7 +706,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		SecAppServerThread.clearPermissionCache(userIds);
 	}
 	
-	private final void setUserPassword(SecSignID secSignId, String password, boolean changePasswordMethod, int keyType, RequestContext ctx, Connection con) throws SecResultException, SecSignerException
+	private final void setUserPassword(SecSignID secSignId, String password, boolean changePasswordMethod, int keyType, RequestContext ctx, Connection con) throws SecResultException, SecSignerException, AuthSessionException
 	{
 		String logMsg = "Set user password";
 		

@@ -85,11 +85,11 @@ public class SignUpSession extends SecSignLoginSession {
     this.email = email;
   }
 
-  public String needsSecondFactor() {
+  public String getEmail() {
     return email;
   }
 
-  public Long forwardToLoginMethod() {
+  public Long getContingentId() {
     return contingentId;
   }
 
@@ -97,7 +97,7 @@ public class SignUpSession extends SecSignLoginSession {
     this.contingentId = contingentId;
   }
 
-  public EidData forwardToAuthMethodSetup() {
+  public EidData getEidData() {
     return locale;
   }
 
@@ -105,7 +105,7 @@ public class SignUpSession extends SecSignLoginSession {
     this.locale = locale;
   }
 
-  public UserContingentSU completeOnboarding() {
+  public UserContingentSU getContingent() {
     return contingent;
   }
 

@@ -120,4 +120,17 @@ public class SignUpInvite extends BusinessObject {
 	public void setCreatedBy(Long createdBy) {
 		this.createdBy = createdBy;
 	}
+
+	/**
+	 * The time the invite was made, as stored under its attribute dateCreated.
+	 */
+	private Date dateCreated;
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
 }

@@ -1890,4 +1890,24 @@ public class WorkflowConf extends BusinessObject {
 	public void setDateChanged(java.util.Date dateChanged) {
 		this.dateChanged = dateChanged;
 	}
+
+	/**
+	 * How an eID's names are compared with a signer's: non-Latin names as variants or as the
+	 * primary names, umlauts spelled out; the table has no columns for them, so they stay off.
+	 */
+	private boolean addNonLatinNamesAsVariants;
+	private boolean addNonLatinNamesAsPrimaryNames;
+	private boolean useUmlaute;
+
+	public boolean getAddNonLatinNamesAsVariants() {
+		return addNonLatinNamesAsVariants;
+	}
+
+	public boolean getAddNonLatinNamesAsPrimaryNames() {
+		return addNonLatinNamesAsPrimaryNames;
+	}
+
+	public boolean getUseUmlaute() {
+		return useUmlaute;
+	}
 }

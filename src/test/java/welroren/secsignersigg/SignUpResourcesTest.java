@@ -1,0 +1,149 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The sign-up resources as the resolver finds them for their URL: the administrator's list of
+ * open invites, each with the link of the sign-up page, and the public sign-up page, which a
+ * disabled sign-up refuses; and the external user groups (of a directory) that users join by.
+ */
+class SignUpResourcesTest {
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+    /** A database of this run's own, so that builds side by side do not share it. */
+    private static final String DATABASE = "signuptest" + ProcessHandle.current().pid();
+
+    private static RequestContext ctx;
+    private static Connection conn;
+    private static ServerSession admin;
+    private static WebServer server;
+
+    @BeforeAll
+    static void openDatabaseWithAdministrator() throws Exception {
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("CREATE DATABASE " + DATABASE);
+        }
+        Properties settings = new Properties();
+        try (FileReader in = new FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        try (ServerSocket free = new ServerSocket(0)) {
+            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
+        }
+        File file = Files.createTempFile("signuptest", ".properties").toFile();
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        ConfigLoader.setConfigFile(file.getPath());
+        ctx = RequestContext.getInstance();
+        ctx.setConfiguration(ConfigLoader.getConfiguration());
+        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+
+        conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
+            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1)");
+            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
+            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
+            st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Admin', 'Ada')");
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
+                    + " VALUES (1, 1, 0, now())");
+            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada.admin', 1, 1, now())");
+            // the right to list the invites, a leaf of the tree of data processes (ids 1, 2, ... as generated)
+            Long parent = null;
+            for (String segment : "welroren.secsignid.rest.v1.SignUp.getSignUpInviteList".split("\\.")) {
+                st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                parent = parent == null ? 1L : parent + 1;
+            }
+            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", 1, 1)");
+            // ... and to list the external user groups, under the same rest.v1 node (id 4)
+            st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('ExtUserGroup', 4)");
+            st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('getExtUserGroupList', " + (parent + 1) + ")");
+            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + (parent + 2) + ", 1, 1)");
+            st.execute("INSERT INTO secpki.extusergroup(name, extusergrouptypeid, orgid, externalid) VALUES ('Sales', 1, 1, 'cn=sales')");
+            // an open invite, as the administrator's invite mail leaves it
+            st.execute("INSERT INTO secpki.signupinvite(orgid, otp, emailaddress, signupinvitestate, datecreated)"
+                    + " VALUES (1, 'S3cret', 'new.user@example.com', 0, now())");
+        }
+        ctx.commit(conn);
+        admin = new SecSignIdSession(1L, ctx, conn, 1L);
+        admin.login(conn);
+        server = new WebServer(false);
+    }
+
+    @AfterAll
+    static void closeDatabase() throws Exception {
+        ctx.rollback(conn, null);
+        ctx.releaseConnection(conn);
+        server.interrupt();
+        RequestContext.releaseResources();
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
+        }
+    }
+
+    /** Runs a GET as the web server does: the resolver's class for the path, the given session. */
+    private static Map<String, Object> get(String pathAndQuery, ServerSession session) throws Exception {
+        String head = "GET /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n\r\n";
+        HttpRequest request = new HttpRequest(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)));
+        WebConnection web = new WebConnection(server, new Socket());
+        if (session != null) {
+            web.setUserId(session.getUserId());
+        }
+        RestRequest rest = RestRequestResolver.createRequestFromPath(
+                RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]), web, request, new RequestTarget(request), 1L, session);
+        try {
+            return rest.process(ctx, conn);
+        } finally {
+            ctx.rollback(conn, null);
+        }
+    }
+
+    @Test
+    void openInvitesAreListedWithTheLinkOfTheSignUpPage() throws Exception {
+        Map<String, Object> list = get("rest/v1/SignUp/invites", admin);
+        Map<?, ?> invite = (Map<?, ?>) ((Map<?, ?>) list.get("activeinvites")).get("new.user@example.com");
+        assertTrue(((String) invite.get("inviteurl")).endsWith("/rest/onboarding/v1/Signup?secret=S3cret"), invite.toString());
+        assertEquals(19, ((String) invite.get("datecreated")).length(), invite.toString());
+    }
+
+    @Test
+    void signUpPageIsRefusedWhileNoSignUpIsConfigured() {
+        SecResultException refused = assertThrows(SecResultException.class, () -> get("rest/onboarding/v1/Signup", null));
+        assertTrue(refused.getMessage().contains("not allowed"), refused.getMessage());
+    }
+
+    @Test
+    void externalUserGroupsOfTheOrganisationAreListed() throws Exception {
+        Map<String, Object> list = get("rest/v1/ExtUserGroup", admin);
+        assertTrue(list.toString().contains("Sales"), list.toString());
+    }
+}
