@@ -27,6 +27,7 @@ import welroren.pintan.bo.PinTanAdmin;
 import welroren.secpki.bo.ActiveSoftSign;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.AllSecSignIDUse;
+import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserStatus;
@@ -600,6 +601,39 @@ public class LocalSecSignIdManager implements SecSignIdManager
 		if (sendMail && idProfile != null && StringUtil.isNotEmpty(idProfile.getEmailAddress())) {
 			sendEmailConfirmation(id.getUserName(), orgId, idProfile.getEmailAddress(), db);
 		}
+	}
+
+	@Override
+	public void saveSecSignId(String userName, String password, IdProfile idProfile, ExtPersonData[] extendedData,
+			boolean active, String importedFrom, boolean fromDirectory, boolean updateExisting, Long creatorId,
+			OriginTag origin, Long orgId, Connection db) throws AuthSessionException
+	{
+		SecSignID id = loadSecSignId(userName, orgId, false, db);
+		if (id != null && !updateExisting) {
+			throw new AuthSessionException("The SecSign ID '" + userName + "' already exists.", 20);
+		}
+		try {
+			if (id == null) {
+				id = insertSecSignId(userName, orgId, idProfile, active, password, origin == null ? null : origin.getOriginId(),
+						origin == null ? null : origin.getValue(), creatorId, db);
+			} else if (idProfile != null) {
+				IdProfileDao profiles = new IdProfileDao(context, null);
+				IdProfile stored = profiles.findByUserIdId(id.getUserIdId(), db);
+				idProfile.setUserIdId(id.getUserIdId());
+				if (stored == null) {
+					profiles.insert(idProfile, db);
+				} else {
+					idProfile.setId(stored.getId());
+					profiles.update(stored, idProfile, db);
+				}
+			}
+			if (extendedData != null && extendedData.length > 0) {
+				new ExtPersonDataDao(context, null).importFields(extendedData, id.getUserIdId(), orgId, db);
+			}
+		} catch (SQLException | SecSignerException | BoException e) {
+			throw new AuthSessionException("Could not import the SecSign ID '" + userName + "' from " + importedFrom + ": " + e.getMessage(), 10, e);
+		}
+		Logger.logInfo("Imported the SecSign ID '" + id.getUserName() + "' from " + importedFrom + (fromDirectory ? " (directory)." : "."));
 	}
 
 	/** Inserts the user, its status, the SecSign ID and its profile; the user name is checked first. */

@@ -17,6 +17,7 @@ import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.PinTanAdmin;
 import welroren.secpki.bo.SoftSignUnit;
+import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -200,6 +201,18 @@ public interface SecSignIdManager extends AuthSessionService
 	public void createSecSignId(String userName, Long orgId, IdProfile idProfile, boolean active, byte[] secret,
 		boolean sendMail, String externalId, boolean allowLogin, Long creatorId, OriginTag origin, Connection db)
 		throws AuthSessionException;
+
+	/**
+	 * Imports a user, inside the caller's transaction: creates the SecSign ID with its profile, or,
+	 * when it exists and updateExisting is set, stores the profile in place of the existing one; the
+	 * extended person data goes to the user of the SecSign ID.
+	 *
+	 * @param importedFrom the file or directory the user comes from
+	 * @param fromDirectory whether the user comes from an LDAP directory
+	 */
+	public void saveSecSignId(String userName, String password, IdProfile idProfile, ExtPersonData[] extendedData,
+		boolean active, String importedFrom, boolean fromDirectory, boolean updateExisting, Long creatorId,
+		OriginTag origin, Long orgId, Connection db) throws AuthSessionException;
 
 	/** Records that the SecSign ID has used an authentication method (its code) through the given service type (e.g. SAML). */
 	public void recordAuthUse(String secSignId, int methodCode, String serviceType, Long orgId, Connection db)

@@ -48,12 +48,12 @@ public class UserImportHandler extends RestRequest {
 					DocumentContent doc = request.getFile("csv_file");
 
 					try {
-						CsvData csvData = CsvParser.parse(doc.getContent());
+						CsvTable csvData = CsvParser.parse(doc.getContent());
 						this.result = buildCsvPreview(csvData);
 						// Distinct values per field are only returned when there is at least one
 						// user.
-						if (csvData.getUserCount() > 0) {
-							Map<String,List<String>> fieldToValues = csvData.getFieldToValues();
+						if (csvData.getRowCount() > 0) {
+							Map<String,Object> fieldToValues = csvData.toColumnMap();
 							this.result.put("fieldToValues", fieldToValues);
 						}
 					} catch (Exception e) {
@@ -106,7 +106,7 @@ public class UserImportHandler extends RestRequest {
 		HttpRequest request = this.getHttpRequest();
 		try {
 			DocumentContent docContent = request.getFile("csv_file");
-			CsvData csvData = CsvParser.parse(docContent.getContent());
+			CsvTable csvData = CsvParser.parse(docContent.getContent());
 
 			// Without a mapping parameter, only a preview is returned and nothing is imported.
 			if (!this.hasParameter("mapping")) {
@@ -115,7 +115,7 @@ public class UserImportHandler extends RestRequest {
 			}
 
 			String name = docContent.getName();
-			populateAndImport(csvData.getRecords(), name, false, reqCtx, conn);
+			populateAndImport(csvData.toMaps(), name, false, reqCtx, conn);
 		} catch (SecResultException e) {
 			throw e;
 		} catch (Exception e) {
@@ -125,13 +125,13 @@ public class UserImportHandler extends RestRequest {
 		}
 	}
 
-	protected static Map<String,Object> buildCsvPreview(CsvData csvData) {
+	protected static Map<String,Object> buildCsvPreview(CsvTable csvData) {
 		Map<String,Object> resultMap = new HashMap<>();
 
-		resultMap.put("numberOfFields", csvData.getFieldCount());
-		resultMap.put("numberOfUsers", csvData.getUserCount());
+		resultMap.put("numberOfFields", csvData.getColumnCount());
+		resultMap.put("numberOfUsers", csvData.getRowCount());
 
-		List<String> fieldNames = Arrays.asList(csvData.getFieldNames());
+		List<String> fieldNames = Arrays.asList(csvData.getHeaderNames());
 		List<String> mappedEP = mapFieldNames(fieldNames, true);
 
 		resultMap.put("fieldnames", fieldNames);
@@ -292,7 +292,7 @@ public class UserImportHandler extends RestRequest {
 	 */
 	private final void populateAndImport(List<Map<String, String[]>> records, String importedFrom, boolean isUsingLdap, RequestContext reqCtx, Connection conn) throws SecResultException, AuthSessionException {
 
-		Map<String, String> mappings = MapHelper.wrapFirstEntry(this.getParams(), "mapping");
+		Map<String, String> mappings = MapHelper.getStringMap(this.getParams(), "mapping");
 
 		Object userKeyMapping = mappings.get(PARAM_ALIASES.get("secsignid"));
 		String userKeyMap = userKeyMapping != null ? String.valueOf(userKeyMapping) : null;
@@ -567,7 +567,7 @@ public class UserImportHandler extends RestRequest {
 		ExtPersonData[] extendedDataArr = extendedData != null ? extendedData.values().toArray(new ExtPersonData[0]) : null;
 		String additionalInformation = "Imported by (" + loggedInUserId + ") from " + importedFrom;
 
-		SessionRequest sessionRequest = new SessionRequest(SessionOrigin.IMPORT, additionalInformation);
+		OriginTag sessionRequest = new OriginTag(SessionOrigin.IMPORT, additionalInformation);
 
 		getMobileAuthService().saveSecSignId(username, pwd, profile, extendedDataArr,
                 activateImportedUsers, importedFrom, isUsingLdap, updateExisting, loggedInUserId, sessionRequest, orgId, conn);

@@ -26,7 +26,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The sign-up resources as the resolver finds them for their URL: the administrator's list of
  * open invites, each with the link of the sign-up page, and the public sign-up page, which a
- * disabled sign-up refuses; and the external user groups (of a directory) that users join by.
+ * disabled sign-up refuses; the external user groups (of a directory) that users join by; and the
+ * administrator's import of users from a CSV file.
  */
 class SignUpResourcesTest {
 
@@ -63,6 +64,8 @@ class SignUpResourcesTest {
         ctx = RequestContext.getInstance();
         ctx.setConfiguration(ConfigLoader.getConfiguration());
         SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+        // the local SecSign ID service, as the start registers it
+        ctx.setService(new LocalSecSignIdManager(ctx));
 
         conn = ctx.openConnection();
         try (Statement st = conn.createStatement()) {
@@ -87,6 +90,9 @@ class SignUpResourcesTest {
             st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('ExtUserGroup', 4)");
             st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('getExtUserGroupList', " + (parent + 1) + ")");
             st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + (parent + 2) + ", 1, 1)");
+            st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('Enrollment', 4)");
+            st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('importUserFromCSVFile', " + (parent + 3) + ")");
+            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + (parent + 4) + ", 1, 1)");
             st.execute("INSERT INTO secpki.extusergroup(name, extusergrouptypeid, orgid, externalid) VALUES ('Sales', 1, 1, 'cn=sales')");
             // an open invite, as the administrator's invite mail leaves it
             st.execute("INSERT INTO secpki.signupinvite(orgid, otp, emailaddress, signupinvitestate, datecreated)"
@@ -112,8 +118,15 @@ class SignUpResourcesTest {
 
     /** Runs a GET as the web server does: the resolver's class for the path, the given session. */
     private static Map<String, Object> get(String pathAndQuery, ServerSession session) throws Exception {
-        String head = "GET /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n\r\n";
-        HttpRequest request = new HttpRequest(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)));
+        return call("GET /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n\r\n", session);
+    }
+
+    /** Runs a request as the web server does; what it wrote is rolled back afterwards. */
+    private static Map<String, Object> call(String message, ServerSession session) throws Exception {
+        String pathAndQuery = message.substring(message.indexOf('/') + 1, message.indexOf(' ', message.indexOf('/')));
+        ByteArrayInputStream in = new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = new HttpRequest(in);
+        request.decodeBody(in);
         WebConnection web = new WebConnection(server, new Socket());
         if (session != null) {
             web.setUserId(session.getUserId());
@@ -145,5 +158,17 @@ class SignUpResourcesTest {
     void externalUserGroupsOfTheOrganisationAreListed() throws Exception {
         Map<String, Object> list = get("rest/v1/ExtUserGroup", admin);
         assertTrue(list.toString().contains("Sales"), list.toString());
+    }
+
+    @Test
+    void usersOfACsvFileAreImportedUnderTheMappedNames() throws Exception {
+        String csv = "mail,first\r\nnew.user@example.com,Nia\r\n";
+        String body = "--XyZ\r\nContent-Disposition: form-data; name=\"csv_file\"; filename=\"users.csv\"\r\n"
+                + "Content-Type: text/csv\r\n\r\n" + csv + "\r\n--XyZ--\r\n";
+        String mapping = java.net.URLEncoder.encode("{\"IdProfile.emailAddress\":\"mail\",\"IdProfile.firstName\":\"first\"}", StandardCharsets.UTF_8);
+        String message = "POST /rest/v1/Enrollment/CSVImport?username=%25mail%25&mapping=" + mapping + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                + "Content-Type: multipart/form-data; boundary=XyZ\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+        Map<String, Object> result = call(message, admin);
+        assertEquals(1L, result.get("numOfImportedUsers"), result.toString());
     }
 }
