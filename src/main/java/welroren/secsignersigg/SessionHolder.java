@@ -3,10 +3,10 @@ package welroren.secsignersigg;
 import java.util.Map;
 
 /**
- * A request that holds a login session and forwards the browser to the page the session goes on
- * with.
+ * A request that holds a login session of its own, so it needs no login (a RequestMarker), and
+ * forwards the browser to the page the session goes on with.
  */
-public interface SessionHolder {
+public interface SessionHolder extends RequestMarker {
 
 	Map<String, Object> getResultMap();
 

@@ -149,7 +149,9 @@ class SignUpResourcesTest {
     }
 
     @Test
-    void signUpPageIsRefusedWhileNoSignUpIsConfigured() {
+    void signUpPageIsRefusedWhileNoSignUpIsConfigured() throws Exception {
+        // a public page: the web server asks for no login first
+        assertTrue(RequestMarker.class.isAssignableFrom(Class.forName(RestRequestResolver.findRequestClassName("rest/onboarding/v1/Signup"))));
         SecResultException refused = assertThrows(SecResultException.class, () -> get("rest/onboarding/v1/Signup", null));
         assertTrue(refused.getMessage().contains("not allowed"), refused.getMessage());
     }
