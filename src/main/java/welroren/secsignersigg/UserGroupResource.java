@@ -642,7 +642,7 @@ public class UserGroupResource extends AbstractResourceMapper
             ugList = groupDao.findByExample(ugFilter, dbConn);
             if(bIncludeCount)
             {
-                groupDao.addMemberCounts(ugList, dbConn);
+                groupDao.loadDataItems(ugList, dbConn);
             }
         }
         else if(hasParameter("useridid"))
@@ -959,9 +959,9 @@ public class UserGroupResource extends AbstractResourceMapper
             // put here some "informative" metadata like name in certificate
             try
             {
-                sealMap.put("subject", requestContext.getCertificateHelper().getSubject(softSignUnit));
+                sealMap.put("subject", requestContext.getSoftSignUnitInfo().getSealName(softSignUnit));
             }
-            catch(RestException e)
+            catch(IllegalStateException e)
             {
                 Logger.error("Could not parse certificate for seal with ID " + softSignUnit.getId());
                 sealMap.put("subject", "Unknown");
