@@ -24,7 +24,7 @@ import welroren.user.bo.ExternalUser;
 public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
     @Override
-    protected void doGet(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException, SecSignerException {
         // One URL parameter returns one account by id, none returns the organisation's list, and
         // anything else is rejected.
         if (getPathParamCount() == 1) {
@@ -37,7 +37,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doPost(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+    protected void doPost(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException, SecSignerException {
         // create business logic
         RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
 
@@ -52,7 +52,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             // A failed lookup is only logged and then handled like a missing account, which gives
             // a not found error.
             try {
-                existingAccount = accountDao.getById(accountId, ai);
+                existingAccount = accountDao.getAccount(accountId, getOrgId2(), ai);
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -85,11 +85,11 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             }
 
             // update in database
-            if (StringUtil.isNotEmpty(account.getSignMeIdentityId())) {
-                accountDao.updateWithIdentityId(accountId, account.getSignMeIdentityId(), account.getProviderTypeId(),
+            if (StringUtil.isNotEmpty(account.getSignmeIdentityId())) {
+                accountDao.updateUserAccountUserName(accountId, account.getSignmeIdentityId(), account.getRemSigProvTypeId(),
                         getOrgId2(), ai);
             } else {
-                accountDao.updateWithUsername(accountId, account.getProviderUsername(), account.getProviderTypeId(), getOrgId2(), ai);
+                accountDao.updateUserAccountIdentity(accountId, account.getRemSigProvUserName(), account.getRemSigProvTypeId(), getOrgId2(), ai);
             }
 
         } else if (getPathParamCount() == 0) {
@@ -103,12 +103,12 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 secSignIds.add(account.getUserIdId());
             }
             // create in database
-            if (StringUtil.isNotEmpty(account.getSignMeIdentityId())) {
-                accountDao.createWithIdentityId(
-                        account.getUserIdId(), account.getSignMeIdentityId(), account.getProviderTypeId(), getOrgId2(), ai);
+            if (StringUtil.isNotEmpty(account.getSignmeIdentityId())) {
+                accountDao.upsertUserAccountByUserName(
+                        account.getUserIdId(), account.getSignmeIdentityId(), account.getRemSigProvTypeId(), getOrgId2(), ai);
             } else {
-                accountDao.createWithUsername(
-                        account.getUserIdId(), account.getProviderUsername(), account.getProviderTypeId(), getOrgId2(), ai);
+                accountDao.upsertUserAccount(
+                        account.getUserIdId(), account.getRemSigProvUserName(), account.getRemSigProvTypeId(), getOrgId2(), ai);
             }
 
         } else {
@@ -125,7 +125,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doDelete(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+    protected void doDelete(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException, SecSignerException, SecResultException {
         // The two-parameter form deletes all accounts of one user, named by the Extern or Intern
         // parameter.
         if (getPathParamCount() == 2) {
@@ -183,7 +183,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
             Long[] ids = getLongParams(0);
 
-            DocumentContent<List<Long>, List<Long>> result1 = null;
+            Pair<List<Long>, List<Long>> result1 = null;
 
             // check FBP
             if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
@@ -197,16 +197,16 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                         usrids.add(secSignIdId);
                     }
                 }
-                result1 = DocumentContent.of(usrids, Collections.emptyList());
+                result1 = Pair.of(usrids, Collections.emptyList());
             }
 
-            if (result1 != null && CollectionUtils.isNotEmpty(result1.getFirst())) {
-                ids = result1.getFirst().toArray(new Long[0]);
+            if (result1 != null && CollectionUtils.isNotEmpty(result1.getKey())) {
+                ids = result1.getKey().toArray(new Long[0]);
                 SecAppServerThread.clearPermissionCache(ids);
                 unlinkFromOrg(ids);
             }
 
-            if (result1 != null && CollectionUtils.isNotEmpty(result1.getSecond())) {
+            if (result1 != null && CollectionUtils.isNotEmpty(result1.getValue())) {
             }
 
         } else {
@@ -215,7 +215,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     }
 
 
-    private final DocumentContent<List<Long>, List<Long>> removeAccountsByIds(Long[] ids, RequestContext ak, Connection ai) throws RestException, SQLException {
+    private final Pair<List<Long>, List<Long>> removeAccountsByIds(Long[] ids, RequestContext ak, Connection ai) throws RestException, SQLException {
         // Returns null for a null or empty id array, and the caller then skips cache clearing.
         if (ids == null || ids.length < 1) {
             return null;
@@ -228,7 +228,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         RemSigProvAccnt toDelete = new RemSigProvAccnt();
         toDelete.setOrgId(getOrgId2());   // to avoid that accounts from other organisations are deleted
         try {
-            toDelete.addCriterion("remSigProvAccntId",
+            toDelete.addCondition("remSigProvAccntId",
                     12, Arrays.asList(ids));
         } catch (DatabaseException e) {
             throw internalError("Could not delete the remote signature account", e);
@@ -247,7 +247,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             long deleteResult = accountDao.delete(toDelete, ai);
             Logger.logTrace("Deleted " + deleteResult
                     + " entries in RemSigProvAccnt.");
-        } catch (ServiceException | SQLException e) {
+        } catch (SecSignerException | SQLException e) {
             throw internalError("Could not delete the remote signature account", e);
         }
 
@@ -261,13 +261,13 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             if (rpap.getUserIdId() != null) {
                 // SecSign ID is provided -> use it.
                 secSignIdIds.add(rpap.getUserIdId());
-            } else if (rpap.getInformCount() != null) {
+            } else if (rpap.getExternalUserId() != null) {
                 // external user
-                externalUserIds.add(rpap.getInformCount());
+                externalUserIds.add(rpap.getExternalUserId());
             }
         }
 
-        return DocumentContent.of(secSignIdIds, externalUserIds);
+        return Pair.of(secSignIdIds, externalUserIds);
     }
 
     /**
@@ -280,7 +280,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
         RemSigProvAccnt account = null;
         try {
-            account = accountDao.getById(id, ai);
+            account = accountDao.getAccount(id, getOrgId2(), ai);
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -302,8 +302,8 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
         try {
             //delete the account
-            accountDao.removeAccount(account, ai);
-        } catch (DatabaseException | ServiceException | SQLException ex) {
+            accountDao.deleteAccount(account.getId(), getOrgId2(), ai);
+        } catch (SecSignerException | SQLException ex) {
             throw internalError("Could not delete the remote signature account", ex);
         }
 
@@ -311,7 +311,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     }
 
     private final Map<String, Object> getAccountDetails(Long accountId, RequestContext ak, Connection ai)
-            throws RestException, ServiceException, SQLException {
+            throws RestException, ServiceException, SQLException, SecSignerException {
         // check FBP
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount"
                 + ".getRemoteSignatureAccountDetails", ak, ai)) {
@@ -325,7 +325,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         }
 
         RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
-        RemSigProvAccnt detailsbo = accountDao.getById(getPathParamLong(0), ai);
+        RemSigProvAccnt detailsbo = accountDao.getAccount(getPathParamLong(0), getOrgId2(), ai);
 
         // check org
         if (detailsbo != null && !getOrgId2().equals(detailsbo.getOrgId())) {
@@ -341,7 +341,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
      * Gets all remote signature provider accounts assigned to the org
      */
     private final Map<String, Object> getAccountList(RequestContext ak, Connection ai)
-            throws RestException, ServiceException, SQLException {
+            throws RestException, ServiceException, SQLException, SecSignerException {
 
         // check FBP
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList", ak, ai)) {
@@ -360,7 +360,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             // get external user for id, to extract its name
             Set<Long> externalUserIds = accounts1
                     .stream()
-                    .map(RemSigProvAccnt::getInformCount)
+                    .map(RemSigProvAccnt::getExternalUserId)
                     .filter(Objects::nonNull) // skip internal users
                     .collect(Collectors.toSet());
             ExternalUserDao externalUserDao = new ExternalUserDao(ak, getIdentityProvider());
@@ -401,14 +401,14 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         Map<String, Object> info = toBaseMap(bo);
 
         // add missing data
-        info.put("remsigprovidername", RemSigProvTypeBo.getTypeName(bo.getProviderTypeId()));
+        info.put("remsigprovidername", RemSigProvTypeBo.getTypeName(bo.getRemSigProvTypeId()));
         // setup for empty
         info.put("externalusername", null);
         info.put("secsignidusername", null);
         // check for external user
-        if (bo.getInformCount() != null) {
+        if (bo.getExternalUserId() != null) {
             // external user BO.
-            ExternalUser extuser = users.get(bo.getInformCount());
+            ExternalUser extuser = users.get(bo.getExternalUserId());
             if (extuser != null) {
                 if (extuser.getEmailAddress() != null) {
                     info.put("externalusername", extuser.getEmailAddress());
@@ -421,7 +421,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             // check for secsign id
             SecSignID id = secSignIds.get(bo.getUserIdId());
             if (id != null) {
-                info.put("secsignidusername", id.getUsername());
+                info.put("secsignidusername", id.getUserName());
             }
         }
 
@@ -437,9 +437,9 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         RemSigProvAccnt account = new RemSigProvAccnt();
         account.setOrgId(getOrgId2());
         account.setUserIdId(Long.valueOf(getFirstParamValue(new String[]{"useridid"})));
-        account.setProviderTypeId(Long.valueOf(getFirstParamValue(new String[]{"remsigprovtypeid"})));
-        account.setProviderUsername(getFirstParamValue(new String[]{"remsigprovusername"}));
-        account.setSignMeIdentityId(getFirstParamValue(new String[]{"signmeidentityid"}));
+        account.setRemSigProvTypeId(Long.valueOf(getFirstParamValue(new String[]{"remsigprovtypeid"})));
+        account.setRemSigProvUserName(getFirstParamValue(new String[]{"remsigprovusername"}));
+        account.setSignmeIdentityId(getFirstParamValue(new String[]{"signmeidentityid"}));
         return account;
     }
 
@@ -450,9 +450,12 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
      */
     private final void unlinkFromOrg(Long[] usrIds) throws RestException {
         // Accounts are unlinked only within the session organisation.
-        SecSignOrgServiceLocal org = getSignatureService();
-
-        org.unlinkAccounts(getOrgId2(), usrIds);
+        SamlSessionManager org = RequestContext.getInstance().getService(SamlSessionManager.class);
+        try {
+            org.suspendSessionsForApps(getOrgId2(), usrIds);
+        } catch (SecResultException e) {
+            throw internalError("Could not unlink the remote signature accounts", e);
+        }
 
     }
 

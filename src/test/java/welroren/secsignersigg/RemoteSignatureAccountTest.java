@@ -1,0 +1,94 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+import welroren.secpki.bo.RemSigProvAccnt;
+
+/**
+ * The remote signature accounts of an org (rest/v1/RemoteSignatureAccount): a user creates his own
+ * account, which drops the accounts his sessions keep, and the org's list shows it.
+ */
+class RemoteSignatureAccountTest {
+
+    private static long insert(Statement st, String sql) throws Exception {
+        try (ResultSet rs = st.executeQuery(sql + " RETURNING 1")) {
+            rs.next();
+        }
+        try (ResultSet rs = st.executeQuery("SELECT lastval()")) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    private static RemoteSignatureAccountResource request(String head, ServerSession session, RequestContext ctx, WebServer server) throws Exception {
+        HttpRequest http = new HttpRequest(new ByteArrayInputStream((head + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.UTF_8)));
+        String path = head.substring(head.indexOf('/') + 1).split("\\?")[0];
+        WebConnection web = new WebConnection(server, new Socket());
+        web.setUserId(session.getUserId());
+        RemoteSignatureAccountResource resource = (RemoteSignatureAccountResource) RestRequestResolver.createRequestFromPath(
+                RestRequestResolver.findRequestClassName(path), web, http, new RequestTarget(http), session.getOrgId(), session);
+        ctx.setAttribute(SecSignWebRequest.class, resource);
+        return resource;
+    }
+
+    @Test
+    void userCreatesOwnAccountAndTheOrgListShowsIt() throws Exception {
+        RequestContext ctx = StartedServer.start();
+        Connection con = ctx.openConnection();
+        try (Statement st = con.createStatement()) {
+            long org = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('remsigaccount', 'Account org')");
+            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1) ON CONFLICT DO NOTHING");
+            long person = insert(st, "INSERT INTO secpki.person(lastname, firstname) VALUES ('Signer', 'Sam')");
+            long user = insert(st, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + org + ", 1, " + person + ")");
+            long group = insert(st, "INSERT INTO secpki.usergroup(orgid, name) VALUES (" + org + ", 'Signers')");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (" + group + ", " + user + ")");
+            Long parent = null;
+            for (String segment : "welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList".split("\\.")) {
+                parent = insert(st, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+            }
+            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", " + group + ", 1)");
+            ServerSession signer = new SecSignIdSession(user, ctx, con, org);
+            signer.login(con);
+            signer.putRemoteSigAccount(1, new RemSigProvAccnt());
+            ctx.commit(con);
+            // the SecSign ID server, which keeps the sessions, on a free port
+            try (ServerSocket free = new ServerSocket(0)) {
+                PropertyUtil settings = ConfigLoader.getConfiguration();
+                settings.setProperty("secsignidserver.port", Integer.toString(free.getLocalPort()));
+                ctx.setConfiguration(settings);
+            }
+            SecSignIdServer server = new SecSignIdServer(false);
+            ctx.getSessionStore().addSession(signer);
+
+            request("POST /rest/v1/RemoteSignatureAccount?useridid=" + user + "&remsigprovtypeid=1&remsigprovusername=sam.signer", signer, ctx, server)
+                    .doPost(ctx, con);
+            try (ResultSet rs = st.executeQuery("SELECT remsigprovusername FROM secpki.remsigprovaccnt WHERE orgid = " + org + " AND useridid = " + user)) {
+                rs.next();
+                assertEquals("sam.signer", rs.getString(1));
+            }
+            // the session no longer keeps the user's former account
+            assertNull(signer.getRemoteSigAccount(1));
+
+            RemoteSignatureAccountResource list = request("GET /rest/v1/RemoteSignatureAccount", signer, ctx, server);
+            list.doGet(ctx, con);
+            assertEquals(1, list.result.size());
+            Map<?, ?> account = (Map<?, ?>) list.result.values().iterator().next();
+            assertEquals("sign-me", account.get("remsigprovidername"));
+        } finally {
+            ctx.releaseConnection(con);
+        }
+    }
+}
