@@ -30,6 +30,9 @@ public class SignatureStepPanel extends AbstractDocumentPanel
                                    || mode == 3;
 
         this.documentView.setPdfaCheck(true, isSaveAndSigning, isSaveAndSigning);
+        // the check page shows and checks the document itself, not its name and size
+        this.rawDocuments = true;
+        this.documentView.setCheckCompliance(true);
     }
 
     /**

@@ -116,7 +116,7 @@ class SoftKeySigningTest {
     }
 
     /** A one-page PDF that shows the text. */
-    private static byte[] pdf(String text) {
+    static byte[] pdf(String text) {
         String content = "BT /F1 24 Tf 72 700 Td (" + text + ") Tj ET";
         String[] objects = {
             "<< /Type /Catalog /Pages 2 0 R >>",
