@@ -316,7 +316,8 @@ public class SignatureVerifier
           for (int i = 0; i < ats.length; i++) {
             TimeStampToken ts = new TimeStampToken(ats[i]);
             timestampsV2.add(ts);
-            atDigests.add(signature.getDigest(signerCertificateIndex));
+            // the bytes the signer timestamped (MultiSignProcess.requestTimestamp)
+            atDigests.add(signature.getSignedBytes(signerCertificateIndex));
           }
         }
         if (null != archiveBytes) {

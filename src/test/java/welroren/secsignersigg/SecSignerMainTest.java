@@ -11,7 +11,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -44,12 +46,12 @@ class SecSignerMainTest {
         robot.delay(50);
     }
 
-    @Test
-    void signsAFileThatTheVerifierAccepts() throws Exception {
-        File document = new File(dir, "letter.txt");
-        Files.writeString(document.toPath(), "Hello text\n");
-        Run run = new Run(MAIN, "-in", document.getPath());
-        // the software key's password, then Next on the card page, then Confirm
+    /** Signs the file with the software key up to the page that shows the signature. */
+    private static Run signUpToTheSignaturePage(File document, String... options) throws Exception {
+        List<String> args = new ArrayList<>(List.of(options));
+        args.addAll(List.of("-in", document.getPath()));
+        Run run = new Run(MAIN, args.toArray(new String[0]));
+        // the software key's password, then Next on the card page
         run.await("SignUnit 0 will be displayed.", 1);
         for (char c : "softkey".toCharArray())
             press(KeyEvent.getExtendedKeyCodeForChar(c));
@@ -57,17 +59,54 @@ class SecSignerMainTest {
         run.await("SignUnit 0 will be displayed.", 2);
         press(KeyEvent.VK_SPACE);
         run.await("showSystemTimeThread terminated", 1);
-        press(KeyEvent.VK_SPACE);
-        run.end();
+        return run;
+    }
 
+    private static int verify(File signatureFile, String document) throws Exception {
         Properties settings = new Properties();
         try (FileInputStream in = new FileInputStream("target/secsigner.properties")) {
             settings.load(in);
         }
         SignerApplication verifier = new SignerApplication(settings, new File("target").getAbsolutePath(), null);
-        byte[] signature = Files.readAllBytes(new File(dir, "letter.txt.pkcs7").toPath());
-        assertEquals(1, verifier.verifySignature(signature, null, null, "Hello text\n".getBytes(StandardCharsets.UTF_8),
-                null, "letter.txt", null, null, null, null, false, 0, null, null, new Date()).getLevel());
+        return verifier.verifySignature(Files.readAllBytes(signatureFile.toPath()), null, null,
+                document.getBytes(StandardCharsets.UTF_8), null, "document", null, null, null, null, false, 0, null,
+                null, new Date()).getLevel();
+    }
+
+    @Test
+    void signsAFileThatTheVerifierAccepts() throws Exception {
+        File document = new File(dir, "letter.txt");
+        Files.writeString(document.toPath(), "Hello text\n");
+        Run run = signUpToTheSignaturePage(document);
+        // Confirm
+        press(KeyEvent.VK_SPACE);
+        run.end();
+        assertEquals(1, verify(new File(dir, "letter.txt.pkcs7"), "Hello text\n"));
+    }
+
+    /** The signature page's Timestamp button asks the timestamp stand-in; the token goes into the signature. */
+    @Test
+    void timestampedSignatureIsAccepted() throws Exception {
+        TimestampOcspHost host = new TimestampOcspHost(0);
+        try {
+            File document = new File(dir, "stamped.txt");
+            Files.writeString(document.toPath(), "Stamped text\n");
+            Run run = signUpToTheSignaturePage(document,
+                    "-welroren.secsigner.timestampserver.url=http://127.0.0.1:" + host.getPort() + "/");
+            robot.keyPress(KeyEvent.VK_ALT);
+            press(KeyEvent.VK_I);
+            robot.keyRelease(KeyEvent.VK_ALT);
+            run.await("Timestamp received.", 1);
+            // Next on the page that shows the result
+            press(KeyEvent.VK_SPACE);
+            run.end();
+            File signature = new File(dir, "stamped.txt.pkcs7");
+            assertEquals(1, SignedDocumentFactory.open(Files.readAllBytes(signature.toPath()), null, false).getCrls(0).length);
+            assertEquals(1, verify(signature, "Stamped text\n"));
+            assertEquals(2, verify(signature, "Stamped text!\n"));
+        } finally {
+            host.stop();
+        }
     }
 
     /** The PDF/A check shows the issues of a plain PDF (no metadata, no output intents). */
