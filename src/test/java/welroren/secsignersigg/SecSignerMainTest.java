@@ -9,6 +9,7 @@ import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -128,5 +129,29 @@ class SecSignerMainTest {
         assertTrue(run.output.toString().contains("Cannot read '" + new File(dir, "missing.txt").getPath() + "'"));
         press(KeyEvent.VK_SPACE);
         run.end();
+    }
+
+    /** A last argument ending in .secsignerwr hands the file's -Key value lines to the WebStart signer. */
+    @Test
+    void secsignerwrFileStartsTheWebStartSigner() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        File parameters = new File(dir, "job.secsignerwr");
+        Files.writeString(parameters.toPath(), "// the document to sign\n-DocumentURL \"http://127.0.0.1:" + port + "/missing.txt\"\n");
+        Run run = new Run(MAIN, parameters.getPath());
+        // OK on the WebStart signer's message dialog
+        run.await("Cannot load http://127.0.0.1:" + port + "/missing.txt", 1);
+        press(KeyEvent.VK_SPACE);
+        run.end();
+    }
+
+    @Test
+    void withoutAFileTheDragAndDropWindowOpens() throws Exception {
+        Run run = new Run(MAIN);
+        run.await("SecSignerFacade.dragAndDrop", 1);
+        assertTrue(run.process.isAlive());
+        run.process.destroy();
     }
 }
