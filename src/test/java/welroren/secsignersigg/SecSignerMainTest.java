@@ -9,7 +9,10 @@ import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.cryptolib.SoftKey;
 import welroren.secsignersigg.WebStartWindowsTest.Run;
 
 /**
@@ -108,6 +112,57 @@ class SecSignerMainTest {
         } finally {
             host.stop();
         }
+    }
+
+    /** Verifies the signature in the verifier window and returns what it committed. */
+    private static String verifyWithTheStartCommand(File signature) throws Exception {
+        Run run = new Run(MAIN, "-in", signature.getPath());
+        run.await("trusted certificates in repository", 1);
+        // OK commits the result
+        press(KeyEvent.VK_SPACE);
+        run.end();
+        return run.output.toString();
+    }
+
+    /** A detached signature with the timestamp of its document beside it (.tsr), as the verify job reads them. */
+    @Test
+    void verifiesASignatureWithItsTimestampFile() throws Exception {
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream("target/secsigner.properties")) {
+            settings.load(in);
+        }
+        SignerApplication signer = new SignerApplication(settings, new File("target").getAbsolutePath(), null);
+        signer.signWithKey(new SoftKey(FileUtil.readFileBytes("target/softcert.p12"), null), "softkey", null);
+        SoftSignUnit2 unit = (SoftSignUnit2) signer.getCertificateEntries()[0];
+        byte[] text = "Record text\n".getBytes(StandardCharsets.UTF_8);
+        SignRequest2 request = new SignRequest2(text, null);
+        request.setSelectionMode(new SignatureRecord().getHashAlgorithm());
+        request.setPseudonymAllowed(true);
+        request.setRsaPssRequested(true);
+        unit.signRequests(new SignRequest2[] {request}, null, unit.getSignerCertChain(), null, false);
+        File document = new File(dir, "record.txt");
+        Files.write(document.toPath(), text);
+        File signature = new File(dir, "record.txt.pkcs7");
+        Files.write(signature.toPath(), request.getOcspData());
+
+        TimestampOcspHost host = new TimestampOcspHost(0);
+        try {
+            Sha256Digest digest = new Sha256Digest();
+            digest.update(text);
+            HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + host.getPort() + "/").openConnection();
+            post.setDoOutput(true);
+            post.setRequestProperty("Content-Type", "application/timestamp-query");
+            post.getOutputStream().write(new TimeStampRequest(digest.doFinal(), digest.getOid(), BigInteger.TEN).getEncoded());
+            Files.write(new File(dir, "record.txt.tsr").toPath(), post.getInputStream().readAllBytes());
+        } finally {
+            host.stop();
+        }
+
+        String output = verifyWithTheStartCommand(signature);
+        assertTrue(output.contains("verifyCommit status=1"), output);
+        Files.writeString(document.toPath(), "Record text!\n");
+        output = verifyWithTheStartCommand(signature);
+        assertTrue(output.contains("verifyCommit status=2"), output);
     }
 
     /** The PDF/A check shows the issues of a plain PDF (no metadata, no output intents). */
