@@ -801,6 +801,14 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		if (bo.getInverseLinks() != null)
 			for (BusinessObject and : bo.getInverseLinks())
 				appendConditions(sql, and, and.defAttributes(), values, connective);
+		// an inner join (addRelation) keeps the rows whose left attributes match the right
+		// attributes of a row of the joined pattern
+		for (int i = 0; bo.getRelations() != null && i < bo.getRelations().size(); i++) {
+			sql.append(connective[0]).append("(").append(quoteName(String.join(", ", bo.getPairs().get(i))))
+					.append(") IN (").append(buildSelect(bo.getRelations().get(i), Arrays.asList(bo.getSearchValues().get(i)), values))
+					.append(")");
+			connective[0] = " AND ";
+		}
 	}
 
 	/**
@@ -867,6 +875,13 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		}
 		if (columns.isEmpty())
 			columns.add(sub.getIdName());
+		return buildSelect(sub, columns, values);
+	}
+
+	/**
+	 * Builds "SELECT columns FROM table WHERE ..." with the conditions of the pattern.
+	 */
+	private String buildSelect(BusinessObject sub, Collection<String> columns, List<Object> values) throws SQLException {
 		String table = sub.getTableNameForNestedSelect() != null ? sub.getTableNameForNestedSelect()
 				: sub.getClass().getSimpleName();
 		String schema = config.getDbSchema(connectionId);
@@ -967,9 +982,9 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	/**
 	 * Writes the values object to the rows that match the where object, as BaseDao's update and
 	 * the DAOs' updateWhere(values, where) ask: the values object's attributes that have a value
-	 * are written, or, if it names selected attributes, exactly those, null included. The values
-	 * object is the one that BaseDao gives the modification fields. A where object without values
-	 * matches every row (LicenceCounters writes its one row so).
+	 * are written, and those that it names as selected or update-null attributes, null included.
+	 * The values object is the one that BaseDao gives the modification fields. A where object
+	 * without values matches every row (LicenceCounters writes its one row so).
 	 */
 	@Override
 	public <T extends BusinessObject> int updateKeyedObject(T values, T where, String tableName, String[] selectCols,
@@ -977,10 +992,19 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			throws SecSignerException, SQLException {
 		StringBuilder sql = new StringBuilder("UPDATE ").append(quoteName(tableName)).append(" SET ");
 		List<AccessibleObject> set = new ArrayList<>();
-		String[] selected = values.getSelectedAttributes();
-		for (String attribute : selected != null ? selected : setCols) {
+		// the attributes by lower-case name, and those written even when null
+		Map<String, String> attributes = new java.util.LinkedHashMap<>();
+		Set<String> listed = new java.util.HashSet<>();
+		for (String attribute : setCols)
+			attributes.putIfAbsent(attribute.toLowerCase(), attribute);
+		for (String[] names : new String[][] { values.getSelectedAttributes(), values.getUpdateNullAttributes() })
+			for (String attribute : names == null ? new String[0] : names) {
+				attributes.putIfAbsent(attribute.toLowerCase(), attribute);
+				listed.add(attribute.toLowerCase());
+			}
+		for (String attribute : attributes.values()) {
 			AccessibleObject g = getter(values, attribute);
-			if (g == null || (selected == null && valueOf(values, g) == null))
+			if (g == null || (!listed.contains(attribute.toLowerCase()) && valueOf(values, g) == null))
 				continue;
 			sql.append(set.isEmpty() ? "" : ", ").append(quoteName(attribute)).append(" = ?");
 			set.add(g);

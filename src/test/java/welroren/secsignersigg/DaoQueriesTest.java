@@ -1,0 +1,69 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.sql.Connection;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.mobile.bo.OidcIdentityProv;
+import welroren.user.bo.UserCrtBelongsTo;
+import welroren.user.bo.UserId;
+
+/**
+ * The joins and updates that DAOs ask the query layer for, against the PostgreSQL server of this
+ * machine.
+ */
+class DaoQueriesTest {
+
+    @Test
+    void aCertificateFindsOnlyTheUsersLinkedToIt() throws Exception {
+        RequestContext context = StartedServer.start();
+        Connection con = context.openConnection();
+        try {
+            UserIdService users = new UserIdService(context, null);
+            UserCrtBelongsToDao links = new UserCrtBelongsToDao(context, null);
+            long certificate = System.nanoTime();
+            Long[] userIds = new Long[2];
+            for (int i = 0; i < 2; i++) {
+                UserId user = new UserId();
+                user.setOrgId(1L);
+                user.setUserIdTypeId(1L);
+                users.saveBoFlagged(user, con, true);
+                userIds[i] = user.getId();
+                UserCrtBelongsTo link = new UserCrtBelongsTo();
+                link.setHashCertificate(certificate + i);
+                link.setUserIdId(user.getId());
+                links.insert(link, con);
+            }
+            List<UserId> found = links.getUserIdsByCertificate(certificate + 1, con);
+            assertEquals(1, found.size());
+            assertEquals(userIds[1], found.get(0).getId());
+        } finally {
+            context.rollback(con, null);
+            context.releaseConnection(con);
+        }
+    }
+
+    @Test
+    void anUpdateWritesItsValuesAndTheAttributesItSelectsAsNull() throws Exception {
+        RequestContext context = StartedServer.start();
+        Connection con = context.openConnection();
+        try {
+            OidcIdentityProviderDao dao = new OidcIdentityProviderDao(context, null);
+            Long id = dao.createIdentityProvider("idp", "https://idp/auth", "https://idp/token", "client", "secret",
+                    "https://app/back", null, "openid", "sub", null, null, null, Boolean.TRUE, null, 1L, con).getId();
+            dao.updateIdentityProvider(null, "https://idp/auth", "https://idp/token", "client2", "secret",
+                    "https://app/back", null, "openid email", "sub", null, null, null, null, id, 1L, con);
+            OidcIdentityProv read = dao.findByIdForOrg(id, 1L, con);
+            assertNull(read.getName());
+            assertEquals("client2", read.getClientId());
+            assertEquals("openid email", read.getAuthScope());
+        } finally {
+            context.rollback(con, null);
+            context.releaseConnection(con);
+        }
+    }
+}
