@@ -906,8 +906,8 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	}
 
 	/**
-	 * Inserts the object's attributes that have a value. An object without an id gets the id
-	 * that the database generates for its id column.
+	 * Inserts the object's attributes that have a value. An object without an id, or whose id is
+	 * not among them, gets the id that the database generates for its id column.
 	 */
 	@Override
 	public <T extends BusinessObject> void insertObject(T bo, String tableName, String[] paramCols, String[] colTypes,
@@ -927,7 +927,8 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		String sql = used.isEmpty() ? finishInsertSql(tableName, null)
 				: "INSERT INTO " + table + " (" + cols + ") VALUES (" + marks + ")";
 		String idName = bo.getIdName();
-		boolean autoId = bo.getId() == null && idName != null && idName.indexOf(',') < 0 && supportsGeneratedKeys();
+		boolean autoId = idName != null && idName.indexOf(',') < 0 && supportsGeneratedKeys()
+				&& (bo.getId() == null || Arrays.stream(paramCols).noneMatch(idName::equalsIgnoreCase));
 		logAt(sql, 1, 20);
 		try (PreparedStatement ps = autoId ? con.prepareStatement(sql, new String[] { toGeneratedKeyName(idName) })
 				: con.prepareStatement(sql)) {

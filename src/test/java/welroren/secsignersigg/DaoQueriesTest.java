@@ -1,6 +1,8 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.sql.Connection;
@@ -9,6 +11,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import welroren.mobile.bo.OidcIdentityProv;
+import welroren.user.bo.SignUpConf;
+import welroren.user.bo.SignUpItem;
 import welroren.user.bo.UserCrtBelongsTo;
 import welroren.user.bo.UserId;
 
@@ -41,6 +45,40 @@ class DaoQueriesTest {
             List<UserId> found = links.getUserIdsByCertificate(certificate + 1, con);
             assertEquals(1, found.size());
             assertEquals(userIds[1], found.get(0).getId());
+        } finally {
+            context.rollback(con, null);
+            context.releaseConnection(con);
+        }
+    }
+
+    @Test
+    void aUserLoadsWithTheTypeItWasCreatedWith() throws Exception {
+        RequestContext context = StartedServer.start();
+        Connection con = context.openConnection();
+        try {
+            UserIdService users = new UserIdService(context, null);
+            UserId special = users.createSpecialUserId(1L, con);
+            assertEquals(32L, users.loadUserId(special.getId(), false, con).getUserIdType().getId());
+        } finally {
+            context.rollback(con, null);
+            context.releaseConnection(con);
+        }
+    }
+
+    @Test
+    void everyUseCaseOfAnOrgGetsItsOwnDefaultSignUpConfig() throws Exception {
+        RequestContext context = StartedServer.start();
+        Connection con = context.openConnection();
+        try {
+            long orgId = System.nanoTime();
+            SignUpConfigChecker.checkSignUpConfigsForOrg(orgId, context, con);
+            SignUpConfManager confs = new SignUpConfManager(context, null);
+            SignUpConf login = confs.getLoginSignUpConf(orgId, con);
+            SignUpConf ext = confs.getExtSignUpConf(orgId, con);
+            assertNotEquals(login.getId(), ext.getId());
+            SignUpItem items = new SignUpItem();
+            items.setSignUpConfId(ext.getId());
+            assertFalse(new SignUpItemDao(context, null).findByExample(items, con).isEmpty());
         } finally {
             context.rollback(con, null);
             context.releaseConnection(con);

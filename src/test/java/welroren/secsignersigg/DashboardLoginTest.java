@@ -81,7 +81,6 @@ class DashboardLoginTest {
             byte[] salt = "sixteen byte slt".getBytes(StandardCharsets.UTF_8);
             String hash = new String(Base64Codec.encode(KeyDerivation.pbkdf2(new Hmac(new Sha256Digest()),
                     PIN.getBytes(StandardCharsets.UTF_8), salt, 2048, 32), false), StandardCharsets.UTF_8);
-            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (4)");
             st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 4)");
             st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (1, 1, 'admin', '"
                     + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) + "')");

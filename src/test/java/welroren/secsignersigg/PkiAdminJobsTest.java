@@ -102,7 +102,6 @@ class PkiAdminJobsTest {
         conn = ctx.openConnection();
         try (Statement st = conn.createStatement()) {
             st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1)");
             st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
             st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Admin', 'Ada')");
             st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");

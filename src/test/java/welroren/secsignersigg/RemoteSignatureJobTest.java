@@ -60,7 +60,6 @@ class RemoteSignatureJobTest {
             // any user of the org would count as that user
             long tlsOrg = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('remsigtls', 'TLS key org')");
             org = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('remsig', 'Remote signature org')");
-            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1) ON CONFLICT DO NOTHING");
             long person = insert(st, "INSERT INTO secpki.person(lastname, firstname) VALUES ('Signer', 'Sam')");
             long user = insert(st, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + org + ", 1, " + person + ")");
             // the remote seal (action type 17) of workflow action 1

@@ -82,7 +82,6 @@ class RestServerCoreTest {
         Connection conn = ctx.openConnection();
         try (Statement st = conn.createStatement()) {
             st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1)");
             st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
             st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
             // the administrator (user 1, active) and a plug-in's account (user 2, locked), with the

@@ -99,7 +99,6 @@ class ServerSettingsResourcesTest {
         conn = ctx.openConnection();
         try (Statement st = conn.createStatement()) {
             st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1)");
             st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1)");
             st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
             st.execute("INSERT INTO secpki.person(lastname) VALUES ('Admin')");

@@ -34,7 +34,6 @@ class SignaturePortalStatisticTest {
         Connection con = ctx.openConnection();
         try (Statement st = con.createStatement()) {
             long org = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('statistic', 'Statistic org')");
-            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1) ON CONFLICT DO NOTHING");
             long person = insert(st, "INSERT INTO secpki.person(lastname, firstname) VALUES ('Manager', 'Mia')");
             long user = insert(st, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + org + ", 1, " + person + ")");
             long group = insert(st, "INSERT INTO secpki.usergroup(orgid, name) VALUES (" + org + ", 'Managers')");

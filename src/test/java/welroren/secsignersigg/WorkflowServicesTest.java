@@ -68,7 +68,6 @@ class WorkflowServicesTest {
         conn = ctx.openConnection();
         try (Statement st = conn.createStatement()) {
             st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1)");
             st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Signer', 'Sam')");
             st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
             st.execute("INSERT INTO secpki.sigimg(sigimgtypeid, useridid, sigtext, datecreated) VALUES (1, 1, 'S. Signer', now())");
