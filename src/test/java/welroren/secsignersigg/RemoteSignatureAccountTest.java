@@ -50,7 +50,6 @@ class RemoteSignatureAccountTest {
         Connection con = ctx.openConnection();
         try (Statement st = con.createStatement()) {
             long org = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('remsigaccount', 'Account org')");
-            st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1) ON CONFLICT DO NOTHING");
             long person = insert(st, "INSERT INTO secpki.person(lastname, firstname) VALUES ('Signer', 'Sam')");
             long user = insert(st, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + org + ", 1, " + person + ")");
             long group = insert(st, "INSERT INTO secpki.usergroup(orgid, name) VALUES (" + org + ", 'Signers')");

@@ -149,7 +149,6 @@ class SecPkiApiRequestsTest {
             Connection con = RequestContext.getInstance().openConnection();
             try (Statement st = con.createStatement()) {
                 st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('search', 'Search org')");
-                st.execute("INSERT INTO secpki.useridtype(useridtypeid) VALUES (1) ON CONFLICT DO NOTHING");
                 st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Searched', 'Sam')");
                 st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES ((SELECT max(orgid) FROM secpki.org), 1, (SELECT max(personid) FROM secpki.person))");
                 admin = new UserId();
