@@ -65,7 +65,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
     {
         // An active session means the user is already past this step, so the post is answered with
         // a redirect instead of checking a password again.
-        ServerSession currentSession = getSession();
+        ServerSession currentSession = findActiveSession();
         
         if(currentSession != null && currentSession.isActive())
         {

@@ -1821,7 +1821,7 @@ public abstract class RestRequest extends WebRequest
 	protected SecSignID getSecSignId( String secsignId, boolean returnEx, RequestContext ctx, Connection conn )
 			throws SecResultException {
 
-		return getSecSignId( secsignId, getOrgId2(), returnEx, ctx, conn );
+		return getSecSignId( secsignId, getOrgIdOrDefault(), returnEx, ctx, conn );
 	}
 
 	/**
@@ -4957,10 +4957,10 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	/**
-	 * Returns the session of this request.
+	 * Returns the logged in server session of the browser, beside a login session of this request.
 	 */
 	protected ServerSession getServerSession() {
-		return getSession();
+		return findActiveSession();
 	}
 
 	protected HttpRequest getHttpRequest() {

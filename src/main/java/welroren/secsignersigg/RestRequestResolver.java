@@ -37,7 +37,7 @@ public class RestRequestResolver {
 			{ "rest.login.v1.AuthMethod", "AuthMethodHandler" },
 			{ "rest.login.v1.SAML", "OpenIdConnectHandler" },
 			{ "rest.login.v1.AccessPass", "LoginSessionHandler" },
-			{ "rest.login.v1.DashboardLogin", "DisabledLoginHandler" },
+			{ "rest.login.v1.DashboardLogin", "DashboardLoginHandler" },
 			{ "rest.login.v1.MailOtp", "MailOtpLoginHandler" },
 			{ "rest.login.v1.OIDC", "OidcAuthorizeHandler" },
 			{ "rest.login.v1.Password", "PasswordLoginHandler" },

@@ -104,6 +104,13 @@ public class SecAppServerStart {
 			}
 			ServerHolder.setContext(context);
 			if (settings.getSecSignIdPort() > 0) {
+				// the organisations' base URLs, which the SecSign ID server's logins forward to
+				Connection con = context.openConnection();
+				try {
+					OrgConfigDao.refreshHostnameCache(context, con);
+				} finally {
+					context.releaseConnection(con);
+				}
 				servers.add(new SecSignIdServer(true));
 			}
 			// The SMTP servers' modes: 1 signs, 2 checks signatures, 3 stores mails in inboxes.

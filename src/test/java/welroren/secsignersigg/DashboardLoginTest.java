@@ -18,6 +18,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -88,7 +91,13 @@ class DashboardLoginTest {
             st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, 1, 0, now())");
             st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
             st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+            // the same user's SecSign ID with that password, for the login form, and the org's base URL
+            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated, password, salt) VALUES ('admin', 1, 1, now(), '"
+                    + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) + "')");
+            st.execute("INSERT INTO secpki.idprofile(useridid) VALUES (1)");
+            st.execute("INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (1, 'https://127.0.0.1:" + secSignIdPort + "')");
             ctx.commit(conn);
+            OrgConfigDao.refreshHostnameCache(ctx, conn);
         } finally {
             ctx.releaseConnection(conn);
         }
@@ -143,6 +152,40 @@ class DashboardLoginTest {
         HttpURLConnection wrongPin = open("https://127.0.0.1:" + secSignIdPort + "/", "admin:11111111");
         assertEquals(303, wrongPin.getResponseCode());
         assertEquals("/rest/login/v1/DashboardLogin", wrongPin.getHeaderField("Location"));
+    }
+
+    @Test
+    void loginFormTakesTheUserNameThenThePassword() throws Exception {
+        String server = "https://127.0.0.1:" + secSignIdPort;
+        Map<String, String> cookies = new HashMap<>();
+        assertTrue(post(server + "/rest/login/v1/DashboardLogin", "username=admin", cookies).contains("\"sendredirect\":\"/rest/login/v1/Password\""));
+        // a wrong password gets the password step's refusal, and the login goes on
+        assertTrue(post(server + "/rest/login/v1/Password", "password=11111111", cookies).contains("\"usrpwdinvalid\":true"));
+        assertTrue(post(server + "/rest/login/v1/Password", "password=" + PIN, cookies).contains("\"sendredirect\":\"/\""));
+
+        HttpURLConnection dashboard = open(server + "/", null);
+        dashboard.setRequestProperty("Cookie", String.join("; ", cookies.values()));
+        assertEquals(200, dashboard.getResponseCode());
+        String page = read(dashboard);
+        assertTrue(page.contains("admin (test)") && page.contains("/rest/login/v1/DashboardLogout"), page);
+    }
+
+    /** Posts a form and keeps the cookies that the answer sets. */
+    private static String post(String url, String form, Map<String, String> cookies) throws Exception {
+        HttpURLConnection con = open(url, null);
+        con.setRequestMethod("POST");
+        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (!cookies.isEmpty()) {
+            con.setRequestProperty("Cookie", String.join("; ", cookies.values()));
+        }
+        con.setDoOutput(true);
+        con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, con.getResponseCode());
+        for (String cookie : con.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
+            String pair = cookie.substring(0, cookie.indexOf(';'));
+            cookies.put(pair.substring(0, pair.indexOf('=')), pair);
+        }
+        return read(con);
     }
 
     @Test

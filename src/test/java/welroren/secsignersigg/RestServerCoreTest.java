@@ -159,7 +159,7 @@ class RestServerCoreTest {
                 RequestDispatcher.createHandler(read("rest/v2/UserContingentHistory/ada", "admin", PIN)));
         assertInstanceOf(TransactionRestHandler.class, RequestDispatcher.createHandler(read("rest/hpp/v1/Transaction/7", "admin", PIN)));
         // the dashboard login and the login and onboarding steps, as the login session names them
-        assertInstanceOf(DisabledLoginHandler.class, RequestDispatcher.createHandler(read("rest/login/v1/DashboardLogin", "admin", PIN)));
+        assertInstanceOf(DashboardLoginHandler.class, RequestDispatcher.createHandler(read("rest/login/v1/DashboardLogin", "admin", PIN)));
         assertInstanceOf(PasswordLoginHandler.class, RequestDispatcher.createHandler(read("rest/login/v1/Password", "admin", PIN)));
         assertInstanceOf(OnboardingTotpStep.class, RequestDispatcher.createHandler(read("rest/onboarding/v1/TOTP", "admin", PIN)));
         assertInstanceOf(ClassNotFoundRequest.class, RequestDispatcher.createHandler(read("rest/v1/NoSuchResource", "admin", PIN)));
