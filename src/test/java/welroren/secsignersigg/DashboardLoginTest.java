@@ -35,8 +35,9 @@ import org.junit.jupiter.api.Test;
 /**
  * The servers of a start with the SecSign ID port and the TLS web server on, in a database of this
  * run's own: the SecSign ID server sends a browser to the dashboard login over TLS, the
- * administrator's PIN account sees the dashboard and logs out, a wrong PIN is refused, and the TLS
- * web server serves beside the plain one.
+ * administrator's PIN account sees the dashboard and logs out, a wrong PIN is refused, the login form
+ * logs the administrator in with user name and password, and the TLS web server serves beside the
+ * plain one.
  */
 class DashboardLoginTest {
 
