@@ -39,6 +39,8 @@ class SecAppServerStartTest {
         settings.setProperty("secappserver.plain.port", "-1");
         settings.setProperty("secappserver.smtp.port", "-1");
         settings.setProperty("secappserver.smtp.inbox.port", "-1");
+        settings.setProperty("secwebserver.tls.port", "-1");
+        settings.setProperty("secsignidserver.port", "-1");
         settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
         File file = dir.resolve("secappserver.properties").toFile();
         try (Writer out = new FileWriter(file)) {

@@ -37,7 +37,8 @@ final class StartedServer {
             settings.setProperty("secwebserver.port", Integer.toString(port));
             // the OCSP responder, the SecPKI socket servers, the SMTP servers and their relay on free ports as well
             for (String key : new String[] { "secappserver.ocspresponder.port", "secappserver.plain.port",
-                    "secappserver.smtp.port", "secappserver.smtp.inbox.port", "secappserver.smtp.sendto.port", "secappserver.tls.port" }) {
+                    "secappserver.smtp.port", "secappserver.smtp.inbox.port", "secappserver.smtp.sendto.port", "secappserver.tls.port",
+                    "secwebserver.tls.port", "secsignidserver.port" }) {
                 try (ServerSocket free = new ServerSocket(0)) {
                     settings.setProperty(key, Integer.toString(free.getLocalPort()));
                 }
