@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The user, PIN account, statistic and smart card REST resources as the resolver finds them for
+ * The user, user group, PIN account, statistic and smart card REST resources as the resolver finds them for
  * their URL, run for a logged-in administrator (a session as a PIN login makes it) against the
  * shipped tables in a database of their own on the PostgreSQL server of this machine.
  */
@@ -54,6 +55,9 @@ class UserAdminResourcesTest {
         "welroren.secsignid.rest.v2.UserContingent.getUserContingent",
         "welroren.secsignid.rest.v2.UserContingent.createUserContingent",
         "welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory",
+        "welroren.secsignid.rest.v1.UserGroup.getGroupList",
+        "welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails",
+        "welroren.secsignid.rest.v1.UserGroup.createUserGroup",
     };
 
     private static RequestContext ctx;
@@ -188,6 +192,19 @@ class UserAdminResourcesTest {
         Map<String, Object> user = call("GET", "rest/v1/User/1?groups&person", null);
         assertTrue(user.toString().contains("Admin"), user.toString());
         assertTrue(user.toString().contains("SysAdmin"), user.toString());
+    }
+
+    @Test
+    void createdUserGroupIsListedAndShownByItsName() throws Exception {
+        Object id = call("POST", "rest/v1/UserGroup?group=Auditors", "").get("id");
+        assertNotNull(id);
+        Map<String, Object> groups = call("GET", "rest/v1/UserGroup", null);
+        assertEquals(id, ((Map<?, ?>) groups.get("Auditors")).get("id"), groups.toString());
+        assertTrue(groups.containsKey("SysAdmin"), groups.toString());
+
+        Map<String, Object> group = call("GET", "rest/v1/UserGroup/Auditors", null);
+        assertEquals(id, group.get("id"), group.toString());
+        assertEquals(List.of(), group.get("users"), group.toString());
     }
 
     @Test
