@@ -652,6 +652,15 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		for (int i = 1; i <= md.getColumnCount(); i++) {
 			String column = md.getColumnLabel(i);
 			Method setter = setters.get(column.toLowerCase());
+			Field field = bo instanceof ScopeKey ? field(bo, column) : null;
+			if (field != null) {
+				try {
+					field.set(bo, row.getObject(i));
+				} catch (ReflectiveOperationException | IllegalArgumentException e) {
+					throw new SQLException("Cannot set " + field.getName() + " of " + bo.getClass().getName() + ": " + e, e);
+				}
+				continue;
+			}
 			// the id also when the object has a setter of its own for the id column (SoftSignUnit)
 			if (column.equalsIgnoreCase(bo.getIdName()) && row.getObject(i) instanceof Number) {
 				bo.setId(((Number) row.getObject(i)).longValue());
@@ -735,7 +744,13 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	 */
 	private static AccessibleObject getter(BusinessObject bo, String attribute) {
 		Method getter = BoMethodCache.getGetters(bo).get(attribute.toLowerCase());
-		return getter != null ? getter : FIELDS.computeIfAbsent(bo.getClass(), c -> {
+		// the accessors of a ScopeKey are slots, not attributes: a field of the attribute's name wins
+		Field field = field(bo, attribute);
+		return getter != null && !(bo instanceof ScopeKey && field != null) ? getter : field;
+	}
+
+	private static Field field(BusinessObject bo, String attribute) {
+		return FIELDS.computeIfAbsent(bo.getClass(), c -> {
 			Map<String, Field> fields = new HashMap<>();
 			for (Class<?> k = c; k != null; k = k.getSuperclass())
 				for (Field f : k.getDeclaredFields())

@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -24,6 +25,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfManager;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowHistory;
 
@@ -121,5 +124,30 @@ class WorkflowServicesTest {
         Map<String, Object> images = ctx.getService(SignatureInfoService.class).getSigImgList(1L);
         assertEquals(1, images.size(), images.toString());
         assertEquals("S. Signer", ((Map<?, ?>) images.values().iterator().next()).get("sigimagetext"));
+    }
+
+    @Test
+    void aSignerSetAsPortfolioManagerIsStoredAndFoundInItsColumns() throws Exception {
+        WorkflPfManagerDao dao = new WorkflPfManagerDao(ctx, null);
+        WflPfStepSigner signer = new WflPfStepSigner();
+        signer.setUserIdId(1L);
+        signer.setGenericUserGroupId(7L);
+        dao.setSignerAsManager(signer, 42L, conn);
+
+        try (Statement st = conn.createStatement();
+                ResultSet rs = st.executeQuery("SELECT useridid, usergroupid, genericusergroupid FROM secpki.workflpfmanager WHERE portfolioid = 42")) {
+            assertTrue(rs.next());
+            assertEquals(1L, rs.getLong(1));
+            assertEquals(null, rs.getObject(2));
+            assertEquals(7L, rs.getLong(3));
+        }
+        assertEquals(1, dao.countByPortfolioId(42L, conn));
+        // read back in the slots that the portfolio query reads: the user under getOrgId, the generic group under getPortfolioId
+        List<WorkflPfManager> managers = dao.findByPortfolioId(42L, conn);
+        assertEquals(1, managers.size());
+        assertEquals(1L, managers.get(0).getOrgId());
+        assertEquals(null, managers.get(0).getUserId());
+        assertEquals(7L, managers.get(0).getPortfolioId());
+        assertEquals(1, dao.deleteManagers(42L, conn));
     }
 }

@@ -44,6 +44,14 @@ public class WorkflPfManager extends BusinessObject implements ScopeKey {
         this.portfolioId = portfolioId;
     }
 
+    public Long getUserIdId() {
+        return userId;
+    }
+
+    public void setUserIdId(Long userId) {
+        this.userId = userId;
+    }
+
     @Override
     public Long getUserId() {
         return userGroupId;
