@@ -29,6 +29,7 @@ import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfManager;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowHistory;
+import welroren.workflow.bo.WorkflowManager;
 
 /**
  * The services that the workflow asks the request for (ServiceComponent classes), as a request of a
@@ -149,5 +150,19 @@ class WorkflowServicesTest {
         assertEquals(null, managers.get(0).getUserId());
         assertEquals(7L, managers.get(0).getPortfolioId());
         assertEquals(1, dao.deleteManagers(42L, conn));
+    }
+
+    @Test
+    void aWorkflowManagerIsStoredWithItsUser() throws Exception {
+        WorkflowManager manager = new WorkflowManager();
+        manager.setWorkflowId(43L);
+        manager.setUserId(1L);
+        new WorkflowManagerService(ctx, null).insert(manager, conn);
+
+        try (Statement st = conn.createStatement();
+                ResultSet rs = st.executeQuery("SELECT useridid FROM secpki.workflowmanager WHERE workflowid = 43")) {
+            assertTrue(rs.next());
+            assertEquals(1L, rs.getLong(1));
+        }
     }
 }

@@ -54,6 +54,15 @@ public class WorkflowManager extends BusinessObject implements ScopeKey {
 		this.userId = userId;
 	}
 
+	/** The userId field under its attribute name, "userIdId". */
+	public Long getUserIdId() {
+		return userId;
+	}
+
+	public void setUserIdId(Long userId) {
+		this.userId = userId;
+	}
+
 	/**
 	 * The ScopeKey org id is stored in genericUserGroupId, so getOrgId and setOrgId read and write
 	 * that field.

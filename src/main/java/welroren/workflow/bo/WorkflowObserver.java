@@ -55,6 +55,15 @@ public class WorkflowObserver extends BusinessObject implements ScopeKey {
 		this.userId = userId;
 	}
 
+	/** The userId field under its attribute name, "userIdId". */
+	public Long getUserIdId() {
+		return userId;
+	}
+
+	public void setUserIdId(Long userId) {
+		this.userId = userId;
+	}
+
 	/**
 	 * The ScopeKey org id is stored in genericUserGroupId.
 	 */
