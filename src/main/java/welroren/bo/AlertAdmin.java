@@ -58,6 +58,12 @@ public class AlertAdmin extends BusinessObject {
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }
+    /**
+     * The organisation's ID, or that of the organisation set by setOrg.
+     */
+    public Long getOrgId() {
+        return (null == orgId && null != org) ? org.getId() : orgId;
+    }
 
     public String getMailTo() {
         return mailTo;

@@ -27,4 +27,7 @@ public class AlertAdminListResponse extends SecPKIResponse {
         return this.alerts;
     }
 
+    public void setAlerts(List<AlertAdmin> alerts) {
+        this.alerts = alerts;
+    }
 }

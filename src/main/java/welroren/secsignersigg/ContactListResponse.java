@@ -29,4 +29,7 @@ public class ContactListResponse extends SecPKIResponse {
 		return this.contacts;
 	}
 
+	public void setContacts(List<Contact> contacts) {
+		this.contacts = contacts;
+	}
 }

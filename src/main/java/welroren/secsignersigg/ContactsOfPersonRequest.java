@@ -32,4 +32,8 @@ public class ContactsOfPersonRequest extends SecPKIRequest
         return new ContactListResponse(aErrorCode, aErrorMessage);
     }
 
+    public Person getPerson()
+    {
+        return person;
+    }
 }

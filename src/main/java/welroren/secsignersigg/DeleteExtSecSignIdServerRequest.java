@@ -31,4 +31,8 @@ public class DeleteExtSecSignIdServerRequest extends SecPKIRequest
         return new UpdateExtSecSignIdServerErrorResponse(aErrorCode, aErrorMessage);
     }
 
+    public Long getExtSecSignIdServer()
+    {
+        return extSecSignIdServer;
+    }
 }

@@ -30,4 +30,8 @@ public class DeleteScheduleRequest extends SecPKIRequest
         return new StatusErrorResponse(aErrorCode, aErrorMessage);
     }
 
+    public int getScheduleId()
+    {
+        return scheduleId;
+    }
 }

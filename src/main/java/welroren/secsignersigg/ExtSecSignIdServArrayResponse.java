@@ -29,4 +29,7 @@ public class ExtSecSignIdServArrayResponse extends SecPKIResponse {
         return this.servIds;
     }
 
+    public void setServIds(ExtSecSignIdServ[] servIds) {
+        this.servIds = servIds;
+    }
 }

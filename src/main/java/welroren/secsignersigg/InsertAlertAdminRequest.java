@@ -28,4 +28,7 @@ public class InsertAlertAdminRequest extends SecPKIRequest {
 		return new CloseResponse(errorCode, errorMessage);
 	}
 
+	public AlertAdmin getAlertAdmin() {
+		return alertAdmin;
+	}
 }

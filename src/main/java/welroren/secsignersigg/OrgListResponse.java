@@ -32,4 +32,11 @@ public class OrgListResponse extends SecPKIResponse {
 		return labels;
 	}
 
+	public void setOrgs(Org[] orgs) {
+		this.orgs = orgs;
+	}
+
+	public void setLabels(String[] labels) {
+		this.labels = labels;
+	}
 }

@@ -31,4 +31,7 @@ public class ScheduleListRequest extends SecPKIRequest {
         return new ScheduleListResponse(errorCode, errorText);
     }
 
+    public String getScheduleName() {
+        return scheduleName;
+    }
 }

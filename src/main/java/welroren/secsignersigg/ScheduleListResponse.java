@@ -27,4 +27,8 @@ public class ScheduleListResponse extends SecPKIResponse {
     public List<Schedule> getSchedules() {
         return schedules;
     }
+
+    public void setSchedules(List<Schedule> schedules) {
+        this.schedules = schedules;
+    }
 }

@@ -29,4 +29,7 @@ public class StringListResponse extends SecPKIResponse {
 		return this.tags;
 	}
 
+	public void setTags(String[] tags) {
+		this.tags = tags;
+	}
 }

@@ -26,4 +26,8 @@ public class UserGroupListResponse extends SecPKIResponse {
 	public List<UserGroup> getGroups() {
 		return groups;
 	}
+
+	public void setGroups(List<UserGroup> groups) {
+		this.groups = groups;
+	}
 }

@@ -2,6 +2,39 @@ package welroren.secappserver.pki;
 
 import java.net.Socket;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import welroren.bo.AlertAdmin;
+import welroren.bo.Country;
+import welroren.bo.Org;
+import welroren.bo.Schedule;
+import welroren.secsignersigg.AlertAdminBl;
+import welroren.secsignersigg.AlertAdminListResponse;
+import welroren.secsignersigg.BaseDao;
+import welroren.secsignersigg.CloseResponse;
+import welroren.secsignersigg.ContactBl;
+import welroren.secsignersigg.ContactListResponse;
+import welroren.secsignersigg.ContactsOfPersonRequest;
+import welroren.secsignersigg.CountryBl;
+import welroren.secsignersigg.DeleteExtSecSignIdServerRequest;
+import welroren.secsignersigg.DeleteScheduleRequest;
+import welroren.secsignersigg.ExtSecSignIdServArrayResponse;
+import welroren.secsignersigg.ExtSecSignIdServDao;
+import welroren.secsignersigg.InsertAlertAdminRequest;
+import welroren.secsignersigg.OrgDao;
+import welroren.secsignersigg.OrgListResponse;
+import welroren.secsignersigg.ScheduleListRequest;
+import welroren.secsignersigg.ScheduleListResponse;
+import welroren.secsignersigg.StatusErrorResponse;
+import welroren.secsignersigg.StringListResponse;
+import welroren.secsignersigg.UpdateExtSecSignIdServerErrorResponse;
+import welroren.secsignersigg.UserGroupListResponse;
+import welroren.secsignersigg.UserStatusHistoryDao;
+import welroren.user.bo.ExtSecSignIdServ;
+import welroren.user.bo.ReqGetUserStatusHistory;
+import welroren.user.bo.ResGetUserStatusHistory;
+import welroren.user.bo.UserStatusHistory;
+import welroren.user.bo.UserStatusHistoryListElement;
 
 import welroren.secsignersigg.AbstractRequestHandler;
 import welroren.secsignersigg.CheckDataItemAccessRequest;
@@ -75,6 +108,147 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     SearchUserIdRequest request = (SearchUserIdRequest) getRequest();
     UserIdsResponse response = new UserIdsResponse(0, "OK");
     response.setUserIds(new UserIdService(context, session).searchUserIds(session.getSessionOrgId2(), request.getUsers(), con));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Deletes a schedule with its periods, logs and locks.
+   */
+  public void deleteSchedule () throws Exception
+  {
+    Connection con = getConnection();
+    new ScheduleDao(context, session).deleteScheduleAndRelated(((DeleteScheduleRequest) getRequest()).getScheduleId(), con);
+    sendResponse(new StatusErrorResponse(0, "OK"), con);
+  }
+
+  /**
+   * Lists the schedules with their periods, all or those of the named server process.
+   */
+  public void getScheduleList () throws Exception
+  {
+    Connection con = getConnection();
+    Schedule example = new Schedule();
+    example.setServerProcess(((ScheduleListRequest) getRequest()).getScheduleName());
+    ScheduleListResponse response = new ScheduleListResponse(0, "OK");
+    response.setSchedules(new ScheduleDao(context, session).findAllWithPeriods(example, con));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the alert settings of the requester's organisation.
+   */
+  public void getAlertAdminList () throws Exception
+  {
+    Connection con = getConnection();
+    AlertAdmin example = new AlertAdmin();
+    example.setOrgId(session.getSessionOrgId2());
+    AlertAdminListResponse response = new AlertAdminListResponse(0, "OK");
+    response.setAlerts(new AlertAdminBl(context, session).findByExample(example, con));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Stores an alert setting for the requester's organisation.
+   */
+  public void insertAlertAdmin () throws Exception
+  {
+    Connection con = getConnection();
+    AlertAdmin alertAdmin = ((InsertAlertAdminRequest) getRequest()).getAlertAdmin();
+    alertAdmin.setOrgId(session.getSessionOrgId2());
+    new AlertAdminBl(context, session).insert(alertAdmin, con);
+    sendResponse(new CloseResponse(0, "OK"), con);
+  }
+
+  /**
+   * Lists the external SecSign ID servers.
+   */
+  public void getExtSecSignIdServers () throws Exception
+  {
+    Connection con = getConnection();
+    ExtSecSignIdServArrayResponse response = new ExtSecSignIdServArrayResponse(0, "OK");
+    response.setServIds(new ExtSecSignIdServDao(context, session).readAllBos(con).toArray(new ExtSecSignIdServ[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Deletes an external SecSign ID server.
+   */
+  public void deleteExtSecSignIdServer () throws Exception
+  {
+    Connection con = getConnection();
+    ExtSecSignIdServDao dao = new ExtSecSignIdServDao(context, session);
+    dao.delete(dao.createWithId(((DeleteExtSecSignIdServerRequest) getRequest()).getExtSecSignIdServer()), con);
+    sendResponse(new UpdateExtSecSignIdServerErrorResponse(0, "OK"), con);
+  }
+
+  /**
+   * Lists the names of the countries.
+   */
+  public void getCountryList () throws Exception
+  {
+    Connection con = getConnection();
+    List<String> names = new ArrayList<>();
+    for (Country country : new CountryBl(context, session).readAllBos(con))
+      names.add(country.getName());
+    StringListResponse response = new StringListResponse(0, "OK");
+    response.setTags(names.toArray(new String[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the contacts of a person.
+   */
+  public void getContactsOfPerson () throws Exception
+  {
+    Connection con = getConnection();
+    ContactListResponse response = new ContactListResponse(0, "OK");
+    response.setContacts(new ContactBl(context, session).getContactsByPersonId(((ContactsOfPersonRequest) getRequest()).getPerson().getId(), con));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the status changes of a user ID.
+   */
+  public void getUserStatusHistory () throws Exception
+  {
+    Connection con = getConnection();
+    UserStatusHistory example = new UserStatusHistory();
+    example.setUserIdId(Long.valueOf(((ReqGetUserStatusHistory) getRequest()).getUserIdId()));
+    List<UserStatusHistoryListElement> history = new ArrayList<>();
+    for (UserStatusHistory status : new UserStatusHistoryDao(context, session).findByExample(example, con))
+      history.add(BaseDao.copyValues(status, new UserStatusHistoryListElement()));
+    ResGetUserStatusHistory response = new ResGetUserStatusHistory(0, "OK");
+    response.setUserStatusHistoryList(history);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the user groups of the requester's organisation.
+   */
+  public void getUserGroupListOfSysAdmin () throws Exception
+  {
+    Connection con = getConnection();
+    UserGroupListResponse response = new UserGroupListResponse(0, "OK");
+    response.setGroups(new UserGroupDao(context, session).findByOrgId(con, session.getSessionOrgId2()));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the organisations that the requester administers: all of them for a system
+   * administrator, else the own one.
+   */
+  public void getAdminOrgList () throws Exception
+  {
+    Connection con = getConnection();
+    OrgDao orgDao = new OrgDao(context, session);
+    List<Org> orgs = new UserIdService(context, session).isSysAdminUser(session.getUserId(), con)
+        ? orgDao.getAllOrgs(con) : List.of(orgDao.getOrg(session.getSessionOrgId2(), con));
+    List<String> labels = new ArrayList<>();
+    for (Org org : orgs)
+      labels.add(org.getShortName());
+    OrgListResponse response = new OrgListResponse(0, "OK");
+    response.setOrgs(orgs.toArray(new Org[0]));
+    response.setLabels(labels.toArray(new String[0]));
     sendResponse(response, con);
   }
 

@@ -1,0 +1,120 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.bo.AlertAdmin;
+import welroren.secpki.api.SecPKIResponse;
+import welroren.user.bo.ReqGetUserStatusHistory;
+import welroren.user.bo.ResGetUserStatusHistory;
+import welroren.user.bo.UserId;
+
+/**
+ * SecPKI API requests of PKIUserSecAppServer that list and change an organisation's settings, run
+ * through their handler behind the licence and access check against the test database.
+ */
+class PkiUserRequestsATest {
+
+    private static UserId admin;
+
+    /** An administrator of an organisation of its own. */
+    private static synchronized UserId admin() throws Exception {
+        if (admin == null) {
+            StartedServer.start();
+            admin = new UserId();
+            update("INSERT INTO secpki.org(shortname, name) VALUES ('parta', 'Part A org')");
+            admin.setOrgId(query("SELECT max(orgid) FROM secpki.org"));
+            update("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (" + admin.getOrgId() + ", 1)");
+            admin.setId(query("SELECT max(useridid) FROM secpki.userid"));
+        }
+        return admin;
+    }
+
+    private static void update(String sql) throws Exception {
+        Connection con = StartedServer.start().openConnection();
+        try (Statement st = con.createStatement()) {
+            st.execute(sql);
+            con.commit();
+        } finally {
+            RequestContext.getInstance().releaseConnection(con);
+        }
+    }
+
+    private static long query(String sql) throws Exception {
+        Connection con = StartedServer.start().openConnection();
+        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getLong(1);
+        } finally {
+            con.rollback();
+            RequestContext.getInstance().releaseConnection(con);
+        }
+    }
+
+    private static SecPKIResponse execute(welroren.secpki.api.SecPKIRequest request) throws Exception {
+        SecPKIResponse answer = (SecPKIResponse) SecPkiApiRequestsTest.execute(request, admin());
+        assertEquals(0, answer.getStatusCode(), answer.getStatusMsg());
+        return answer;
+    }
+
+    @Test
+    void scheduleOfAServerProcessIsListedAndDeleted() throws Exception {
+        update("INSERT INTO secpki.schedule(orgid, serverprocess, description) VALUES (" + admin().getOrgId() + ", 'partA.batch', 'Part A batch')");
+        long scheduleId = query("SELECT max(scheduleid) FROM secpki.schedule");
+        update("INSERT INTO secpki.scheduleperiod(scheduleid, startdayofweekid, starthour, startminute, interval) VALUES (" + scheduleId + ", 1, 2, 0, 60)");
+        ScheduleListRequest list = new ScheduleListRequest();
+        list.setScheduleName("partA.batch");
+        ScheduleListResponse schedules = (ScheduleListResponse) execute(list);
+        assertEquals(1, schedules.getSchedules().size());
+        assertEquals(scheduleId, schedules.getSchedules().get(0).getScheduleId());
+        DeleteScheduleRequest delete = new DeleteScheduleRequest();
+        delete.setScheduleId((int) scheduleId);
+        execute(delete);
+        assertEquals(0, query("SELECT count(*) FROM secpki.schedule WHERE scheduleid = " + scheduleId));
+        assertEquals(0, query("SELECT count(*) FROM secpki.scheduleperiod WHERE scheduleid = " + scheduleId));
+    }
+
+    @Test
+    void alertSettingIsStoredForTheRequestersOrganisationAndListed() throws Exception {
+        AlertAdmin alert = new AlertAdmin();
+        alert.setAlertTypeId(1L);
+        alert.setMailTo("alerts@parta.example");
+        InsertAlertAdminRequest insert = new InsertAlertAdminRequest();
+        insert.setAlertAdmin(alert);
+        execute(insert);
+        AlertAdminListResponse alerts = (AlertAdminListResponse) execute(new AlertAdminListRequest());
+        assertEquals(1, alerts.getAlerts().size());
+        assertEquals("alerts@parta.example", alerts.getAlerts().get(0).getMailTo());
+        assertEquals(1, query("SELECT count(*) FROM secpki.alertadmin WHERE orgid = " + admin().getOrgId()));
+    }
+
+    @Test
+    void statusHistoryOfAUserIdIsListed() throws Exception {
+        update("INSERT INTO secpki.userstatushistory(useridid, userstatustypeid, statusdescription, statuschangedate) VALUES (" + admin().getId() + ", 2, 'locked by part A', now())");
+        ReqGetUserStatusHistory request = new ReqGetUserStatusHistory();
+        request.setUserIdId(admin().getId().intValue());
+        ResGetUserStatusHistory history = (ResGetUserStatusHistory) execute(request);
+        assertEquals(1, history.getUserStatusHistoryList().size());
+        assertEquals("locked by part A", history.getUserStatusHistoryList().get(0).getStatusDescription());
+    }
+
+    @Test
+    void administratorWithoutSysAdminGroupListsItsOwnOrganisation() throws Exception {
+        OrgListResponse orgs = (OrgListResponse) execute(new AdminOrgListRequest());
+        assertEquals(1, orgs.getOrgs().length);
+        assertEquals("parta", orgs.getLabels()[0]);
+    }
+
+    @Test
+    void countryListHoldsTheCountryNames() throws Exception {
+        update("INSERT INTO secpki.country(shortname2, shortname3, name) VALUES ('PA', 'PAA', 'Partaland')");
+        StringListResponse countries = (StringListResponse) execute(new CountryListRequest());
+        assertTrue(java.util.Arrays.asList(countries.getTags()).contains("Partaland"));
+    }
+}
