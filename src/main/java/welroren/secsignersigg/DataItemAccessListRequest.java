@@ -29,4 +29,8 @@ public class DataItemAccessListRequest extends SecPKIRequest
         return new DataItemAccessListResponse(aErrorCode, aErrorMessage);
     }
 
+    public int getLimit()
+    {
+        return limit;
+    }
 }

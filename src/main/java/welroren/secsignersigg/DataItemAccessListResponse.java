@@ -29,4 +29,8 @@ public class DataItemAccessListResponse extends SecPKIResponse {
 	public List<DataItemAccess> getAccesses() {
 		return accesses;
 	}
+
+	public void setAccesses(List<DataItemAccess> accesses) {
+		this.accesses = accesses;
+	}
 }

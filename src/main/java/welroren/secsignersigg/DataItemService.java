@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Map;
 
 import welroren.user.bo.UserId;
@@ -226,4 +227,20 @@ public class DataItemService extends BaseDao<DataItem>
         return  response;
     }
 
+    /**
+     * Reads all data items and links each to its parent, the roots to an empty data item that is
+     * returned.
+     */
+    public DataItem getRootDataItem(Connection conn) throws SQLException
+    {
+        DataItem dataItem = new DataItem();
+        List<DataItem> dataItems = readAllBos(conn);
+        if (!dataItems.isEmpty())
+        {
+            clearCache();
+            loadCache(dataItems);
+            attachAll(dataItem);
+        }
+        return dataItem;
+    }
 }

@@ -19,4 +19,12 @@ public abstract class IntRangeRequest extends SecPKIRequest {
 	public void setLimit(Integer limit) {
 		this.limit = limit;
 	}
+
+	public Integer getOffset() {
+		return offset;
+	}
+
+	public Integer getLimit() {
+		return limit;
+	}
 }

@@ -34,4 +34,7 @@ public class ProcessAccessListRequest extends SecPKIRequest {
         return new ProcessAccessResponse(errorCode, errorText);
     }
 
+    public int getProcessId() {
+        return processId;
+    }
 }

@@ -23,4 +23,8 @@ public class ProcessAccessResponse extends SecPKIResponse {
   public List<ProcessAccess> getProcessAccesses(){
     return processAccesses;
   }
+
+    public void setProcessAccesses(List<ProcessAccess> processAccesses) {
+        this.processAccesses = processAccesses;
+    }
 }

@@ -32,4 +32,7 @@ public class RawListResponse extends SecPKIResponse {
 		return this.items;
 	}
 
+	public void setItems(List items) {
+		this.items = items;
+	}
 }

@@ -117,4 +117,42 @@ class PkiUserRequestsATest {
         StringListResponse countries = (StringListResponse) execute(new CountryListRequest());
         assertTrue(java.util.Arrays.asList(countries.getTags()).contains("Partaland"));
     }
+
+    @Test
+    void dataProcessSubTreeIsListedDownToTheDepthLimitAndAUserGroupsAccessToIt() throws Exception {
+        update("INSERT INTO secpki.dataprocess(shortname) VALUES ('partA')");
+        long top = query("SELECT max(dataprocessid) FROM secpki.dataprocess");
+        update("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('child', " + top + ")");
+        update("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('grandchild', " + (top + 1) + ")");
+        DataProcessSubTreeWithMaxDepthLimitRequest limited = new DataProcessSubTreeWithMaxDepthLimitRequest();
+        limited.setOffset((int) top);
+        limited.setLimit(1);
+        assertEquals(2, ((RawListResponse) execute(limited)).getItems().size());
+        DataProcessSubTreeRequest whole = new DataProcessSubTreeRequest();
+        whole.setOffset((int) top);
+        assertEquals(3, ((RawListResponse) execute(whole)).getItems().size());
+
+        update("INSERT INTO secpki.usergroup(orgid, name) VALUES (" + admin().getOrgId() + ", 'Part A group')");
+        long group = query("SELECT max(usergroupid) FROM secpki.usergroup");
+        update("INSERT INTO secpki.processaccess(dataprocessid, usergroupid) VALUES (" + (top + 1) + ", " + group + ")");
+        ProcessAccessListRequest accesses = new ProcessAccessListRequest();
+        accesses.setProcessId((int) group);
+        ProcessAccessResponse answer = (ProcessAccessResponse) execute(accesses);
+        assertEquals(1, answer.getProcessAccesses().size());
+        assertEquals(top + 1, answer.getProcessAccesses().get(0).getDataProcessId());
+    }
+
+    @Test
+    void dataItemSubTreeHoldsTheItemsBelowItAndAnUnknownItemIsRefused() throws Exception {
+        update("INSERT INTO secpki.dataitem(shortname, orgid) VALUES ('folder', " + admin().getOrgId() + ")");
+        long top = query("SELECT max(dataitemid) FROM secpki.dataitem");
+        update("INSERT INTO secpki.dataitem(shortname, orgid, parentid) VALUES ('file', " + admin().getOrgId() + ", " + top + ")");
+        DataItemSubTreeRequest request = new DataItemSubTreeRequest();
+        request.setOffset((int) top);
+        assertEquals(2, ((RawListResponse) execute(request)).getItems().size());
+        request.setOffset(999999);
+        SecPKIResponse unknown = (SecPKIResponse) SecPkiApiRequestsTest.execute(request, admin());
+        assertEquals(-1, unknown.getStatusCode());
+        assertTrue(unknown.getStatusMsg().contains("no entry with the ID 999999"), unknown.getStatusMsg());
+    }
 }

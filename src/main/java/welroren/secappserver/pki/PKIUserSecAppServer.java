@@ -8,23 +8,34 @@ import welroren.bo.AlertAdmin;
 import welroren.bo.Country;
 import welroren.bo.Org;
 import welroren.bo.Schedule;
+import welroren.secsignersigg.AdaptOrgPersonDataRequest;
 import welroren.secsignersigg.AlertAdminBl;
 import welroren.secsignersigg.AlertAdminListResponse;
 import welroren.secsignersigg.BaseDao;
+import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.CloseResponse;
 import welroren.secsignersigg.ContactBl;
 import welroren.secsignersigg.ContactListResponse;
 import welroren.secsignersigg.ContactsOfPersonRequest;
 import welroren.secsignersigg.CountryBl;
+import welroren.secsignersigg.DataItemAccessListRequest;
+import welroren.secsignersigg.DataItemAccessListResponse;
+import welroren.secsignersigg.DataProcessService;
 import welroren.secsignersigg.DeleteExtSecSignIdServerRequest;
 import welroren.secsignersigg.DeleteScheduleRequest;
 import welroren.secsignersigg.ExtSecSignIdServArrayResponse;
 import welroren.secsignersigg.ExtSecSignIdServDao;
 import welroren.secsignersigg.InsertAlertAdminRequest;
+import welroren.secsignersigg.IntRangeRequest;
 import welroren.secsignersigg.OrgDao;
 import welroren.secsignersigg.OrgListResponse;
+import welroren.secsignersigg.OrgPersonDataDao;
+import welroren.secsignersigg.ProcessAccessListRequest;
+import welroren.secsignersigg.ProcessAccessResponse;
+import welroren.secsignersigg.RawListResponse;
 import welroren.secsignersigg.ScheduleListRequest;
 import welroren.secsignersigg.ScheduleListResponse;
+import welroren.secsignersigg.SecSignerException;
 import welroren.secsignersigg.StatusErrorResponse;
 import welroren.secsignersigg.StringListResponse;
 import welroren.secsignersigg.UpdateExtSecSignIdServerErrorResponse;
@@ -35,6 +46,8 @@ import welroren.user.bo.ReqGetUserStatusHistory;
 import welroren.user.bo.ResGetUserStatusHistory;
 import welroren.user.bo.UserStatusHistory;
 import welroren.user.bo.UserStatusHistoryListElement;
+import welroren.workflow.bo.DataItem;
+import welroren.workflow.bo.DataProcess;
 
 import welroren.secsignersigg.AbstractRequestHandler;
 import welroren.secsignersigg.CheckDataItemAccessRequest;
@@ -250,6 +263,128 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     response.setOrgs(orgs.toArray(new Org[0]));
     response.setLabels(labels.toArray(new String[0]));
     sendResponse(response, con);
+  }
+
+  /**
+   * Replaces the organisation's person data fields by those of the request.
+   */
+  public void adaptOrgPersonalDataFields () throws Exception
+  {
+    Connection con = getConnection();
+    sendResponse(new OrgPersonDataDao(context, session).saveOrgPersonData((AdaptOrgPersonDataRequest) getRequest(), session.getSessionOrgId2(), con), con);
+  }
+
+  /**
+   * Lists the data process accesses of a user group; the request carries the group's ID as its
+   * process ID.
+   */
+  public void getProcessAccessList () throws Exception
+  {
+    Connection con = getConnection();
+    Long userGroupId = Long.valueOf(((ProcessAccessListRequest) getRequest()).getProcessId());
+    ProcessAccessResponse response = new ProcessAccessResponse(0, "OK");
+    response.setProcessAccesses(new ArrayList<>(new DataProcessService(context, session).getUserGroupDataProcesses(userGroupId, con).values()));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the data item accesses of a user group; the request carries the group's ID as its limit.
+   */
+  public void getDataItemAccessList () throws Exception
+  {
+    Connection con = getConnection();
+    Long userGroupId = Long.valueOf(((DataItemAccessListRequest) getRequest()).getLimit());
+    DataItemAccessListResponse response = new DataItemAccessListResponse(0, "OK");
+    response.setAccesses(new ArrayList<>(new DataItemService(context, session).getUserGroupDataItems(userGroupId, con).values()));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the data process with the ID of the request's offset and all below it; without an
+   * offset, all data processes.
+   */
+  public void getDataProcessSubTree () throws Exception
+  {
+    sendProcessSubTree(Integer.MAX_VALUE);
+  }
+
+  /**
+   * Lists the data process with the ID of the request's offset and those below it down to the
+   * depth of the request's limit.
+   */
+  public void getDataProcessSubTreeWithMaxDepthLimit () throws Exception
+  {
+    Integer limit = ((IntRangeRequest) getRequest()).getLimit();
+    sendProcessSubTree(null == limit ? Integer.MAX_VALUE : limit.intValue());
+  }
+
+  /**
+   * Lists the data item with the ID of the request's offset and all below it; without an offset,
+   * all data items.
+   */
+  public void getDataItemSubTree () throws Exception
+  {
+    sendItemSubTree(Integer.MAX_VALUE);
+  }
+
+  /**
+   * Lists the data item with the ID of the request's offset and those below it down to the depth
+   * of the request's limit.
+   */
+  public void getDataItemSubTreeWithMaxDepthLimit () throws Exception
+  {
+    Integer limit = ((IntRangeRequest) getRequest()).getLimit();
+    sendItemSubTree(null == limit ? Integer.MAX_VALUE : limit.intValue());
+  }
+
+  private void sendProcessSubTree ( int maxDepth ) throws Exception
+  {
+    Connection con = getConnection();
+    DataProcessService service = new DataProcessService(context, session);
+    BusinessObject root = service.getRootDataProcess(con);
+    Integer offset = ((IntRangeRequest) getRequest()).getOffset();
+    sendSubTree(null == offset ? root : service.findById((DataProcess) root, Long.valueOf(offset.longValue())), maxDepth, con);
+  }
+
+  private void sendItemSubTree ( int maxDepth ) throws Exception
+  {
+    Connection con = getConnection();
+    DataItem root = new DataItemService(context, session).getRootDataItem(con);
+    Integer offset = ((IntRangeRequest) getRequest()).getOffset();
+    BusinessObject top = root;
+    if (null != offset)
+    {
+      top = null;
+      for (BusinessObject item : subTree(root, Integer.MAX_VALUE, new ArrayList<>()))
+        if (null != item.getId() && item.getId().longValue() == offset.longValue())
+          top = item;
+    }
+    sendSubTree(top, maxDepth, con);
+  }
+
+  /**
+   * Answers the nodes of the tree below the given top, the top itself unless it is the unnamed
+   * root; an unknown top is refused.
+   */
+  private void sendSubTree ( BusinessObject top , int maxDepth , Connection con ) throws Exception
+  {
+    if (null == top)
+      throw new SecSignerException("There is no entry with the ID " + ((IntRangeRequest) getRequest()).getOffset() + ".");
+    List<BusinessObject> items = subTree(top, maxDepth, new ArrayList<>());
+    if (null == top.getId())
+      items.remove(top);
+    RawListResponse response = new RawListResponse(0, "OK");
+    response.setItems(items);
+    sendResponse(response, con);
+  }
+
+  private static List<BusinessObject> subTree ( BusinessObject node , int depth , List<BusinessObject> items )
+  {
+    items.add(node);
+    if (depth > 0 && null != node.getChildren())
+      for (Object child : node.getChildren())
+        subTree((BusinessObject) child, depth - 1, items);
+    return items;
   }
 
   /**
