@@ -67,4 +67,19 @@ extends
     // Errors are returned as an AckResponse2 carrying the communication state and error code.
     return new AckResponse2 (commState, errorCode);
   }
+
+  /**
+   * Returns the personal data fields to adapt.
+   */
+  public ExtPersonData[] getPersonDataFields (
+  ) {
+    return this.personDataFields;
+  }
+
+  /**
+   * Returns the mode of the request, which carries the person ID.
+   */
+  public Integer getMode() {
+    return this.mode;
+  }
 }

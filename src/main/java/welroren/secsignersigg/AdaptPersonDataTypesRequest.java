@@ -50,4 +50,12 @@ extends
     // Errors are wrapped in a ConfirmationResponse.
     return new ConfirmationResponse (commState, errorCode);
   }
+
+  /**
+   * Returns the person data fields to adapt.
+   */
+  public PersonDataType[] getPersonDataTypes (
+  ) {
+    return this.personDataTypes;
+  }
 }

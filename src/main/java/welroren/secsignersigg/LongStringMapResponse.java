@@ -24,4 +24,7 @@ public class LongStringMapResponse extends SecPKIResponse {
 		return texts;
 	}
 
+	public void setTexts(Map<Long, String> texts) {
+		this.texts = texts;
+	}
 }

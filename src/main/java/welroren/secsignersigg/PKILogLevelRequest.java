@@ -31,4 +31,7 @@ public class PKILogLevelRequest extends SecPKIRequest {
 		return new PKILogLevelResponse(statusCode, statusMsg);
 	}
 
+	public int getLevelId() {
+		return levelId;
+	}
 }

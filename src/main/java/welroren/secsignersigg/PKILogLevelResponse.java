@@ -63,4 +63,23 @@ public class PKILogLevelResponse extends SecPKIResponse {
 		return databaseSettingsActive;
 	}
 
+	public void setMaxLogLevel(int maxLogLevel) {
+		this.maxLogLevel = maxLogLevel;
+	}
+
+	public void setJdbcDebugLevel(int jdbcDebugLevel) {
+		this.jdbcDebugLevel = jdbcDebugLevel;
+	}
+
+	public void setPropertyMaxLogType(int propertyMaxLogType) {
+		this.propertyMaxLogType = propertyMaxLogType;
+	}
+
+	public void setPropertyJdbcDebugLevel(int propertyJdbcDebugLevel) {
+		this.propertyJdbcDebugLevel = propertyJdbcDebugLevel;
+	}
+
+	public void setDatabaseSettingsActive(boolean databaseSettingsActive) {
+		this.databaseSettingsActive = databaseSettingsActive;
+	}
 }

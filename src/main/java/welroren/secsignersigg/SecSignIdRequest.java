@@ -30,4 +30,7 @@ public class SecSignIdRequest extends SecPKIRequest {
 		return new UserIdResponse(errorCode, errorMessage);
 	}
 
+	public String getSecSignId() {
+		return secSignId;
+	}
 }

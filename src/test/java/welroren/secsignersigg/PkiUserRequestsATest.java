@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import welroren.bo.AlertAdmin;
 import welroren.secpki.api.SecPKIResponse;
+import welroren.user.bo.ExtPersonData;
+import welroren.user.bo.PersonDataType;
 import welroren.user.bo.ReqGetUserStatusHistory;
 import welroren.user.bo.ResGetUserStatusHistory;
 import welroren.user.bo.UserId;
@@ -154,5 +156,68 @@ class PkiUserRequestsATest {
         SecPKIResponse unknown = (SecPKIResponse) SecPkiApiRequestsTest.execute(request, admin());
         assertEquals(-1, unknown.getStatusCode());
         assertTrue(unknown.getStatusMsg().contains("no entry with the ID 999999"), unknown.getStatusMsg());
+    }
+
+    @Test
+    void companiesAreThoseOfThePersonsOfTheRequestersOrganisation() throws Exception {
+        update("INSERT INTO secpki.person(lastname, organizationname) VALUES ('Worker', 'Acme')");
+        update("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + admin().getOrgId() + ", 1, (SELECT max(personid) FROM secpki.person))");
+        update("INSERT INTO secpki.person(lastname, organizationname) VALUES ('Stranger', 'Elsewhere Inc')");
+        update("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + (admin().getOrgId() + 1000) + ", 1, (SELECT max(personid) FROM secpki.person))");
+        StringListResponse2 companies = (StringListResponse2) execute(new CompaniesRequest());
+        assertEquals(java.util.List.of("Acme"), companies.getNames());
+    }
+
+    @Test
+    void pinAccountsOfTheOrganisationAreMappedToTheirUsers() throws Exception {
+        update("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + admin().getOrgId() + ", " + admin().getId() + ", 'parta.account')");
+        update("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + (admin().getOrgId() + 1000) + ", 4711, 'foreign.account')");
+        LongStringMapResponse accounts = (LongStringMapResponse) execute(new AccountListRequest());
+        assertEquals(java.util.Map.of(admin().getId(), "parta.account"), accounts.getTexts());
+    }
+
+    @Test
+    void logLevelsStoredForAServerAreAnsweredAndMinusOneWhereNoneAre() throws Exception {
+        update("INSERT INTO secpki.secpkiloglevel(secpkiserverid, maxloglevel, jdbcdebuglevel, active) VALUES (77, 40, 2, 1)");
+        PKILogLevelRequest request = new PKILogLevelRequest();
+        request.setLevelId(77);
+        PKILogLevelResponse stored = (PKILogLevelResponse) execute(request);
+        assertEquals(40, stored.getMaxLogLevel());
+        assertEquals(2, stored.getJdbcDebugLevel());
+        assertTrue(stored.isDatabaseSettingsActive());
+        request.setLevelId(78);
+        assertEquals(-1, ((PKILogLevelResponse) execute(request)).getMaxLogLevel());
+    }
+
+    @Test
+    void personDataTypesAndFieldsAreStored() throws Exception {
+        PersonDataType shoeSize = new PersonDataType();
+        shoeSize.setDescription("Shoe size");
+        AdaptPersonDataTypesRequest types = new AdaptPersonDataTypesRequest();
+        types.setPersonDataTypes(new PersonDataType[] { shoeSize });
+        execute(types);
+        assertEquals(1, query("SELECT count(*) FROM secpki.persondatatype WHERE description = 'Shoe size'"));
+
+        update("INSERT INTO secpki.person(lastname) VALUES ('Fielded')");
+        long person = query("SELECT max(personid) FROM secpki.person");
+        update("INSERT INTO secpki.extpersondata(personid, content) VALUES (" + person + ", 'old')");
+        ExtPersonData field = new ExtPersonData();
+        field.setPersonDataTypeName("Shoe size");
+        field.setContent("44");
+        AdaptExtendedPersonDataRequest fields = new AdaptExtendedPersonDataRequest();
+        fields.setMode((int) person);
+        fields.setPersonDataFields(new ExtPersonData[] { field });
+        execute(fields);
+        assertEquals(0, query("SELECT count(*) FROM secpki.extpersondata WHERE personid = " + person + " AND content = 'old'"));
+        assertEquals(1, query("SELECT count(*) FROM secpki.extpersondata e, secpki.persondatatype t WHERE e.personid = " + person
+                + " AND e.content = '44' AND t.persondatatypeid = e.persondatatypeid AND t.description = 'Shoe size'"));
+    }
+
+    @Test
+    void secSignIdOfTheOrganisationLeadsToItsUserId() throws Exception {
+        update("INSERT INTO secpki.secsignid(username, useridid, orgid) VALUES ('parta.user', " + admin().getId() + ", " + admin().getOrgId() + ")");
+        SecSignIdRequest request = new SecSignIdRequest();
+        request.setSecSignId("parta.user");
+        assertEquals(admin().getId(), ((UserIdResponse) execute(request)).getUserId().getId());
     }
 }

@@ -60,4 +60,8 @@ public class SecPKILogLevel extends BusinessObject {
     public String toString() {
         return getDescription();
     }
+
+    public Long getSecPKIServerId() {
+        return secPKIServerId;
+    }
 }

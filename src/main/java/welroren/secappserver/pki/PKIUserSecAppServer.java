@@ -2,18 +2,28 @@ package welroren.secappserver.pki;
 
 import java.net.Socket;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import welroren.bo.AlertAdmin;
 import welroren.bo.Country;
 import welroren.bo.Org;
 import welroren.bo.Schedule;
+import welroren.log.bo.SecPKILogLevel;
+import welroren.pintan.bo.Pin;
+import welroren.secsignersigg.AckResponse2;
+import welroren.secsignersigg.AdaptExtendedPersonDataRequest;
 import welroren.secsignersigg.AdaptOrgPersonDataRequest;
+import welroren.secsignersigg.AdaptPersonDataTypesRequest;
 import welroren.secsignersigg.AlertAdminBl;
 import welroren.secsignersigg.AlertAdminListResponse;
 import welroren.secsignersigg.BaseDao;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.CloseResponse;
+import welroren.secsignersigg.ConfirmationResponse;
 import welroren.secsignersigg.ContactBl;
 import welroren.secsignersigg.ContactListResponse;
 import welroren.secsignersigg.ContactsOfPersonRequest;
@@ -23,27 +33,44 @@ import welroren.secsignersigg.DataItemAccessListResponse;
 import welroren.secsignersigg.DataProcessService;
 import welroren.secsignersigg.DeleteExtSecSignIdServerRequest;
 import welroren.secsignersigg.DeleteScheduleRequest;
+import welroren.secsignersigg.ExtPersonDataDao;
 import welroren.secsignersigg.ExtSecSignIdServArrayResponse;
 import welroren.secsignersigg.ExtSecSignIdServDao;
 import welroren.secsignersigg.InsertAlertAdminRequest;
 import welroren.secsignersigg.IntRangeRequest;
+import welroren.secsignersigg.Logger;
+import welroren.secsignersigg.LongStringMapResponse;
 import welroren.secsignersigg.OrgDao;
 import welroren.secsignersigg.OrgListResponse;
 import welroren.secsignersigg.OrgPersonDataDao;
+import welroren.secsignersigg.PKILogLevelRequest;
+import welroren.secsignersigg.PKILogLevelResponse;
+import welroren.secsignersigg.PersonDao;
+import welroren.secsignersigg.PersonDataTypeDao;
+import welroren.secsignersigg.PinAccountService;
 import welroren.secsignersigg.ProcessAccessListRequest;
 import welroren.secsignersigg.ProcessAccessResponse;
 import welroren.secsignersigg.RawListResponse;
 import welroren.secsignersigg.ScheduleListRequest;
 import welroren.secsignersigg.ScheduleListResponse;
+import welroren.secsignersigg.SecPKILogLevelStorage;
+import welroren.secsignersigg.SecSignIdBL;
+import welroren.secsignersigg.SecSignIdRequest;
 import welroren.secsignersigg.SecSignerException;
 import welroren.secsignersigg.StatusErrorResponse;
+import welroren.secsignersigg.StringListResponse2;
 import welroren.secsignersigg.StringListResponse;
 import welroren.secsignersigg.UpdateExtSecSignIdServerErrorResponse;
 import welroren.secsignersigg.UserGroupListResponse;
+import welroren.secsignersigg.UserIdResponse;
 import welroren.secsignersigg.UserStatusHistoryDao;
+import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.ExtSecSignIdServ;
+import welroren.user.bo.Person;
+import welroren.user.bo.PersonDataType;
 import welroren.user.bo.ReqGetUserStatusHistory;
 import welroren.user.bo.ResGetUserStatusHistory;
+import welroren.user.bo.UserId;
 import welroren.user.bo.UserStatusHistory;
 import welroren.user.bo.UserStatusHistoryListElement;
 import welroren.workflow.bo.DataItem;
@@ -385,6 +412,134 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
       for (Object child : node.getChildren())
         subTree((BusinessObject) child, depth - 1, items);
     return items;
+  }
+
+  /**
+   * Lists the companies that the persons of the requester's organisation work for.
+   */
+  public void getCompanies () throws Exception
+  {
+    sendPersonValues("organizationName");
+  }
+
+  /**
+   * Lists the organisational units of the persons of the requester's organisation.
+   */
+  public void getOrgUnits () throws Exception
+  {
+    sendPersonValues("organizationUnit");
+  }
+
+  /**
+   * Answers the distinct values of a person attribute over the user IDs of the requester's
+   * organisation, sorted.
+   */
+  private void sendPersonValues ( String attribute ) throws Exception
+  {
+    Connection con = getConnection();
+    PersonDao persons = new PersonDao(context, session);
+    String sql = "SELECT DISTINCT p." + attribute + " FROM " + persons.getTableName2(new Person()) + " p, "
+        + persons.getTableName2(new UserId()) + " u WHERE u.personId = p.personId AND u.orgId = ? AND p."
+        + attribute + " IS NOT NULL ORDER BY 1";
+    List<String> names = new ArrayList<>();
+    try (PreparedStatement ps = con.prepareStatement(sql))
+    {
+      ps.setObject(1, session.getSessionOrgId2());
+      try (ResultSet rs = ps.executeQuery())
+      {
+        while (rs.next())
+          names.add(rs.getString(1));
+      }
+    }
+    StringListResponse2 response = new StringListResponse2(0, "OK");
+    response.setNames(names);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Maps the user IDs of the PIN accounts of the requester's organisation to their account names.
+   */
+  public void getAccountList () throws Exception
+  {
+    Connection con = getConnection();
+    Pin example = new Pin();
+    example.setOrgId(session.getSessionOrgId2());
+    Map<Long, String> accounts = new TreeMap<>();
+    for (Pin pin : new PinAccountService(context, session).findByExample(example, con))
+      accounts.put(pin.getUserIdId(), pin.getExtAccountName());
+    LongStringMapResponse response = new LongStringMapResponse(0, "OK");
+    response.setTexts(accounts);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Answers the log levels that are stored for a SecPKI server, -1 where none are stored, and
+   * those that this server runs with.
+   */
+  public void getPKILogLevel () throws Exception
+  {
+    Connection con = getConnection();
+    SecPKILogLevel example = new SecPKILogLevel();
+    example.setSecPKIServerId(Long.valueOf(((PKILogLevelRequest) getRequest()).getLevelId()));
+    PKILogLevelResponse response = new PKILogLevelResponse(0, "OK");
+    for (SecPKILogLevel level : new SecPKILogLevelStorage(context, session).findByExample(example, con))
+    {
+      response.setMaxLogLevel(null == level.getMaxLogLevel() ? -1 : level.getMaxLogLevel().intValue());
+      response.setJdbcDebugLevel(null == level.getJdbcDebugLevel() ? -1 : level.getJdbcDebugLevel().intValue());
+      response.setDatabaseSettingsActive(Boolean.TRUE.equals(level.getActive()));
+    }
+    response.setPropertyMaxLogType(Logger.getInstance().getMaxLogType());
+    response.setPropertyJdbcDebugLevel(context.getSettings().getJdbcDebugLevel(-1));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Stores the person data types of the request: the new ones for the requester's organisation,
+   * the known ones changed.
+   */
+  public void adaptPersonalDataTypes () throws Exception
+  {
+    Connection con = getConnection();
+    PersonDataTypeDao dao = new PersonDataTypeDao(context, session);
+    PersonDataType[] types = ((AdaptPersonDataTypesRequest) getRequest()).getPersonDataTypes();
+    for (PersonDataType type : null == types ? new PersonDataType[0] : types)
+    {
+      if (null == type.getId())
+        dao.createType(type, session.getSessionOrgId2(), con);
+      else
+        dao.updateBoDefault(type, con);
+    }
+    sendResponse(new ConfirmationResponse(0, "OK"), con);
+  }
+
+  /**
+   * Replaces the extended personal data of a person, whose ID the request carries as its mode, by
+   * the fields of the request.
+   */
+  public void adaptExtendedPersonalDataFields () throws Exception
+  {
+    Connection con = getConnection();
+    AdaptExtendedPersonDataRequest request = (AdaptExtendedPersonDataRequest) getRequest();
+    Long personId = Long.valueOf(request.getMode().longValue());
+    ExtPersonDataDao dao = new ExtPersonDataDao(context, session);
+    ExtPersonData pattern = new ExtPersonData();
+    pattern.setPersonId(personId);
+    dao.delete(pattern, con);
+    if (null != request.getPersonDataFields())
+      dao.importFields(request.getPersonDataFields(), personId, session.getSessionOrgId2(), con);
+    sendResponse(new AckResponse2(0, "OK"), con);
+  }
+
+  /**
+   * Finds the user ID that a SecSign ID of the requester's organisation is assigned to.
+   */
+  public void getUserIdForSecSignId () throws Exception
+  {
+    Connection con = getConnection();
+    long userIdId = new SecSignIdBL(context, session).getUserIdIdForSecSignId(((SecSignIdRequest) getRequest()).getSecSignId(), session.getSessionOrgId2(), con);
+    UserIdResponse response = new UserIdResponse(0, "OK");
+    response.setUserId(new UserIdService(context, session).findUserId(Long.valueOf(userIdId), con));
+    sendResponse(response, con);
   }
 
   /**
