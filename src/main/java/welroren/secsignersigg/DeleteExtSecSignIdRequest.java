@@ -40,4 +40,13 @@ public class DeleteExtSecSignIdRequest extends SecPKIRequest
         return new MessageResponse(aErrorCode, aErrorMessage);
     }
 
+    public String getSecSignId()
+    {
+        return secSignId;
+    }
+
+    public Long getExtSecSignId()
+    {
+        return extSecSignId;
+    }
 }

@@ -29,4 +29,7 @@ public class ExtSecSignIdArrayResponse extends SecPKIResponse {
         return this.secSignIds;
     }
 
+    public void setSecSignIds(ExtSecSignId[] secSignIds) {
+        this.secSignIds = secSignIds;
+    }
 }

@@ -34,4 +34,7 @@ public class ExtSecSignIdsRequest extends SecPKIRequest {
         return new ExtSecSignIdArrayResponse(errorCode, errorText);
     }
 
+    public Long getUserId() {
+        return userId;
+    }
 }

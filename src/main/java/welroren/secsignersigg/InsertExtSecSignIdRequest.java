@@ -37,4 +37,15 @@ public class InsertExtSecSignIdRequest extends SecPKIRequest {
 		return new RefreshResponse(errorCode, errorMessage);
 	}
 
+	public String getExtSecSignId() {
+		return extSecSignId;
+	}
+
+	public Long getServerRef() {
+		return serverRef;
+	}
+
+	public Long getPersonRef() {
+		return personRef;
+	}
 }

@@ -34,4 +34,7 @@ public class SecSignatureInfoRequest extends SecPKIRequest {
         return new SignatureInfoResponse(errorCode, errorText);
     }
 
+    public Integer getSecSignatureId() {
+        return secSignatureId;
+    }
 }

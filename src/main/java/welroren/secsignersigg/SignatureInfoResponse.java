@@ -46,4 +46,7 @@ public class SignatureInfoResponse extends SecPKIResponse {
         return this.mimeType;
     }
 
+    public void setSignature(SecSignature signature) {
+        this.signature = signature;
+    }
 }

@@ -29,4 +29,7 @@ public class TimestampResponse2 extends SecPKIResponse {
 
 
 
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
 }

@@ -44,4 +44,11 @@ public class UserIdForExtSecSignIdRequest extends SecPKIRequest {
         return new TimestampResponse2(errorCode, errorText);
     }
 
+    public String getExtSecSignId() {
+        return extSecSignId;
+    }
+
+    public int getServerId() {
+        return serverId;
+    }
 }

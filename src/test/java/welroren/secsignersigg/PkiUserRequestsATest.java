@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import welroren.bo.AlertAdmin;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.user.bo.ExtPersonData;
+import welroren.user.bo.ExtSecSignId;
 import welroren.user.bo.PersonDataType;
 import welroren.user.bo.ReqGetUserStatusHistory;
 import welroren.user.bo.ResGetUserStatusHistory;
@@ -219,5 +220,31 @@ class PkiUserRequestsATest {
         SecSignIdRequest request = new SecSignIdRequest();
         request.setSecSignId("parta.user");
         assertEquals(admin().getId(), ((UserIdResponse) execute(request)).getUserId().getId());
+    }
+
+    @Test
+    void externalSecSignIdOfAUserIsStoredListedResolvedAndDeleted() throws Exception {
+        InsertExtSecSignIdRequest insert = new InsertExtSecSignIdRequest();
+        insert.setPersonRef(5L);
+        insert.setExtSecSignId("ext.parta");
+        insert.setServerRef(admin().getId());
+        execute(insert);
+        ExtSecSignIdsRequest list = new ExtSecSignIdsRequest();
+        list.setUserId(admin().getId());
+        ExtSecSignId[] ids = ((ExtSecSignIdArrayResponse) execute(list)).getSecSignIds();
+        assertEquals(1, ids.length);
+        assertEquals("ext.parta", ids[0].getSecSignId());
+        assertEquals(5L, ids[0].getExtSecSignIdServID());
+        UserIdForExtSecSignIdRequest user = new UserIdForExtSecSignIdRequest();
+        user.setServerId(5);
+        user.setExtSecSignId("ext.parta");
+        assertEquals(admin().getId().longValue(), ((TimestampResponse2) execute(user)).getTimestamp());
+        DeleteExtSecSignIdRequest delete = new DeleteExtSecSignIdRequest();
+        delete.setExtSecSignId(5L);
+        delete.setSecSignId("ext.parta");
+        execute(delete);
+        assertEquals(0, query("SELECT count(*) FROM secpki.extsecsignid WHERE secsignid = 'ext.parta'"));
+        SecPKIResponse unknown = (SecPKIResponse) SecPkiApiRequestsTest.execute(user, admin());
+        assertTrue(unknown.getStatusMsg().contains("There is no user ID for the external SecSign ID 'ext.parta'"), unknown.getStatusMsg());
     }
 }

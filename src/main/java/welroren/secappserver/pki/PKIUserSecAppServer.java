@@ -12,6 +12,7 @@ import welroren.bo.AlertAdmin;
 import welroren.bo.Country;
 import welroren.bo.Org;
 import welroren.bo.Schedule;
+import welroren.bo.SecSignature;
 import welroren.log.bo.SecPKILogLevel;
 import welroren.pintan.bo.Pin;
 import welroren.secsignersigg.AckResponse2;
@@ -31,15 +32,21 @@ import welroren.secsignersigg.CountryBl;
 import welroren.secsignersigg.DataItemAccessListRequest;
 import welroren.secsignersigg.DataItemAccessListResponse;
 import welroren.secsignersigg.DataProcessService;
+import welroren.secsignersigg.DeleteExtSecSignIdRequest;
 import welroren.secsignersigg.DeleteExtSecSignIdServerRequest;
 import welroren.secsignersigg.DeleteScheduleRequest;
 import welroren.secsignersigg.ExtPersonDataDao;
+import welroren.secsignersigg.ExtSecSignIdArrayResponse;
+import welroren.secsignersigg.ExtSecSignIdDao;
 import welroren.secsignersigg.ExtSecSignIdServArrayResponse;
 import welroren.secsignersigg.ExtSecSignIdServDao;
+import welroren.secsignersigg.ExtSecSignIdsRequest;
 import welroren.secsignersigg.InsertAlertAdminRequest;
+import welroren.secsignersigg.InsertExtSecSignIdRequest;
 import welroren.secsignersigg.IntRangeRequest;
 import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.LongStringMapResponse;
+import welroren.secsignersigg.MessageResponse;
 import welroren.secsignersigg.OrgDao;
 import welroren.secsignersigg.OrgListResponse;
 import welroren.secsignersigg.OrgPersonDataDao;
@@ -51,20 +58,27 @@ import welroren.secsignersigg.PinAccountService;
 import welroren.secsignersigg.ProcessAccessListRequest;
 import welroren.secsignersigg.ProcessAccessResponse;
 import welroren.secsignersigg.RawListResponse;
+import welroren.secsignersigg.RefreshResponse;
 import welroren.secsignersigg.ScheduleListRequest;
 import welroren.secsignersigg.ScheduleListResponse;
 import welroren.secsignersigg.SecPKILogLevelStorage;
 import welroren.secsignersigg.SecSignIdBL;
 import welroren.secsignersigg.SecSignIdRequest;
+import welroren.secsignersigg.SecSignatureInfoRequest;
+import welroren.secsignersigg.SecSignatureService;
 import welroren.secsignersigg.SecSignerException;
+import welroren.secsignersigg.SignatureInfoResponse;
 import welroren.secsignersigg.StatusErrorResponse;
 import welroren.secsignersigg.StringListResponse2;
 import welroren.secsignersigg.StringListResponse;
+import welroren.secsignersigg.TimestampResponse2;
 import welroren.secsignersigg.UpdateExtSecSignIdServerErrorResponse;
 import welroren.secsignersigg.UserGroupListResponse;
+import welroren.secsignersigg.UserIdForExtSecSignIdRequest;
 import welroren.secsignersigg.UserIdResponse;
 import welroren.secsignersigg.UserStatusHistoryDao;
 import welroren.user.bo.ExtPersonData;
+import welroren.user.bo.ExtSecSignId;
 import welroren.user.bo.ExtSecSignIdServ;
 import welroren.user.bo.Person;
 import welroren.user.bo.PersonDataType;
@@ -539,6 +553,83 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     long userIdId = new SecSignIdBL(context, session).getUserIdIdForSecSignId(((SecSignIdRequest) getRequest()).getSecSignId(), session.getSessionOrgId2(), con);
     UserIdResponse response = new UserIdResponse(0, "OK");
     response.setUserId(new UserIdService(context, session).findUserId(Long.valueOf(userIdId), con));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the external SecSign IDs of a user ID.
+   */
+  public void getExtSecSignIdsForUserId () throws Exception
+  {
+    Connection con = getConnection();
+    ExtSecSignId example = new ExtSecSignId();
+    example.setUserIdId(((ExtSecSignIdsRequest) getRequest()).getUserId());
+    ExtSecSignIdArrayResponse response = new ExtSecSignIdArrayResponse(0, "OK");
+    response.setSecSignIds(new ExtSecSignIdDao(context, session).findByExample(example, con).toArray(new ExtSecSignId[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Stores an external SecSign ID of a user ID; the admin client sends the server's ID as the
+   * person reference and the user's ID as the server reference.
+   */
+  public void insertExtSecSignId () throws Exception
+  {
+    Connection con = getConnection();
+    InsertExtSecSignIdRequest request = (InsertExtSecSignIdRequest) getRequest();
+    ExtSecSignId extSecSignId = new ExtSecSignId();
+    extSecSignId.setExtSecSignIdServID(request.getPersonRef());
+    extSecSignId.setSecSignId(request.getExtSecSignId());
+    extSecSignId.setUserIdId(request.getServerRef());
+    new ExtSecSignIdDao(context, session).insert(extSecSignId, con);
+    sendResponse(new RefreshResponse(0, "OK"), con);
+  }
+
+  /**
+   * Deletes an external SecSign ID, given by its server's ID and its name.
+   */
+  public void deleteExtSecSignId () throws Exception
+  {
+    Connection con = getConnection();
+    DeleteExtSecSignIdRequest request = (DeleteExtSecSignIdRequest) getRequest();
+    ExtSecSignId pattern = new ExtSecSignId();
+    pattern.setExtSecSignIdServID(request.getExtSecSignId());
+    pattern.setSecSignId(request.getSecSignId());
+    new ExtSecSignIdDao(context, session).deleteByBo(pattern, con);
+    sendResponse(new MessageResponse(0, "OK"), con);
+  }
+
+  /**
+   * Finds the user ID of an external SecSign ID on a server; the answer carries it as its
+   * timestamp.
+   */
+  public void getUserIdForExtSecSignId () throws Exception
+  {
+    Connection con = getConnection();
+    UserIdForExtSecSignIdRequest request = (UserIdForExtSecSignIdRequest) getRequest();
+    ExtSecSignId example = new ExtSecSignId();
+    example.setExtSecSignIdServID(Long.valueOf(request.getServerId()));
+    example.setSecSignId(request.getExtSecSignId());
+    List<ExtSecSignId> found = new ExtSecSignIdDao(context, session).findByExample(example, con);
+    if (found.size() != 1 || null == found.get(0).getUserIdId())
+      throw new SecSignerException("There is no user ID for the external SecSign ID '" + request.getExtSecSignId() + "' on server " + request.getServerId() + ".");
+    TimestampResponse2 response = new TimestampResponse2(0, "OK");
+    response.setTimestamp(found.get(0).getUserIdId().longValue());
+    sendResponse(response, con);
+  }
+
+  /**
+   * Answers a stored signature.
+   */
+  public void getSecSignatureInfoById () throws Exception
+  {
+    Connection con = getConnection();
+    Integer id = ((SecSignatureInfoRequest) getRequest()).getSecSignatureId();
+    SecSignature signature = null == id ? null : new SecSignatureService(context, session).getById(Long.valueOf(id.longValue()), con);
+    if (null == signature)
+      throw new SecSignerException("There is no signature with the ID " + id + ".");
+    SignatureInfoResponse response = new SignatureInfoResponse(0, "OK");
+    response.setSignature(signature);
     sendResponse(response, con);
   }
 

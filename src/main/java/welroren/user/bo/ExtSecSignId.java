@@ -9,10 +9,15 @@ public class ExtSecSignId extends BusinessObject {
     private static final String[] attributeNames = {
         "extSecSignIdServID",
         "secSignId",
+        "userIdId",
     };
 
     protected Long extSecSignIdServID;
     protected String secSignId;
+    /**
+     * The user ID that the external SecSign ID belongs to.
+     */
+    protected Long userIdId;
 
     @Override
     public String[] defAttributes() {
@@ -33,5 +38,13 @@ public class ExtSecSignId extends BusinessObject {
 
     public void setSecSignId(String secSignId) {
         this.secSignId = secSignId;
+    }
+
+    public Long getUserIdId() {
+        return userIdId;
+    }
+
+    public void setUserIdId(Long userIdId) {
+        this.userIdId = userIdId;
     }
 }
