@@ -122,4 +122,51 @@ public class GetUserPersonCertListRequest extends SecPKIRequest {
 		return new UserPersonCertListResponse(errorCode, errorMessage);
 	}
 
+	public Integer getPersonId() {
+		return personId;
+	}
+
+	public Integer getPageNumber() {
+		return pageNumber;
+	}
+
+	public Integer getPageSize() {
+		return pageSize;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public String getStreet() {
+		return street;
+	}
+
+	public String getZipCode() {
+		return zipCode;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public String getDepartment() {
+		return department;
+	}
 }

@@ -30,4 +30,8 @@ public class UserPersonCertListResponse extends SecPKIResponse {
 	public List<UserPersonCert> getPersonCerts() {
 		return personCerts;
 	}
+
+	public void setPersonCerts(List<UserPersonCert> personCerts) {
+		this.personCerts = personCerts;
+	}
 }

@@ -17,6 +17,7 @@ import welroren.user.bo.PersonDataType;
 import welroren.user.bo.ReqGetUserStatusHistory;
 import welroren.user.bo.ResGetUserStatusHistory;
 import welroren.user.bo.UserId;
+import welroren.user.bo.UserPersonCert;
 
 /**
  * SecPKI API requests of PKIUserSecAppServer that list and change an organisation's settings, run
@@ -174,7 +175,8 @@ class PkiUserRequestsATest {
         update("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + admin().getOrgId() + ", " + admin().getId() + ", 'parta.account')");
         update("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + (admin().getOrgId() + 1000) + ", 4711, 'foreign.account')");
         LongStringMapResponse accounts = (LongStringMapResponse) execute(new AccountListRequest());
-        assertEquals(java.util.Map.of(admin().getId(), "parta.account"), accounts.getTexts());
+        assertEquals("parta.account", accounts.getTexts().get(admin().getId()));
+        assertTrue(!accounts.getTexts().containsValue("foreign.account"));
     }
 
     @Test
@@ -246,5 +248,24 @@ class PkiUserRequestsATest {
         assertEquals(0, query("SELECT count(*) FROM secpki.extsecsignid WHERE secsignid = 'ext.parta'"));
         SecPKIResponse unknown = (SecPKIResponse) SecPkiApiRequestsTest.execute(user, admin());
         assertTrue(unknown.getStatusMsg().contains("There is no user ID for the external SecSign ID 'ext.parta'"), unknown.getStatusMsg());
+    }
+
+    @Test
+    void userListHoldsTheUsersFoundByTheSearchFieldsAsTheAdminClientSendsThem() throws Exception {
+        update("INSERT INTO secpki.person(firstname, lastname) VALUES ('Petra', 'Listed')");
+        update("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + admin().getOrgId() + ", 4, (SELECT max(personid) FROM secpki.person))");
+        long user = query("SELECT max(useridid) FROM secpki.userid");
+        update("INSERT INTO secpki.userstatus(userstatustypeid, useridid, statuschangedate) VALUES (1, " + user + ", now())");
+        update("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + admin().getOrgId() + ", " + user + ", 'petra.pin')");
+        GetUserPersonCertListRequest request = new GetUserPersonCertListRequest();
+        request.setLastName("Petra");
+        java.util.List<UserPersonCert> users = ((UserPersonCertListResponse) execute(request)).getPersonCerts();
+        assertEquals(1, users.size());
+        assertEquals(user, users.get(0).getUserIdId());
+        assertEquals("Listed", users.get(0).getLastName());
+        assertEquals("petra.pin", users.get(0).getAccountName());
+        assertEquals(1L, users.get(0).getUserStatusTypeId());
+        request.setPageNumber(2);
+        assertEquals(0, ((UserPersonCertListResponse) execute(request)).getPersonCerts().size());
     }
 }

@@ -41,9 +41,11 @@ import welroren.secsignersigg.ExtSecSignIdDao;
 import welroren.secsignersigg.ExtSecSignIdServArrayResponse;
 import welroren.secsignersigg.ExtSecSignIdServDao;
 import welroren.secsignersigg.ExtSecSignIdsRequest;
+import welroren.secsignersigg.GetUserPersonCertListRequest;
 import welroren.secsignersigg.InsertAlertAdminRequest;
 import welroren.secsignersigg.InsertExtSecSignIdRequest;
 import welroren.secsignersigg.IntRangeRequest;
+import welroren.secsignersigg.KeyValuePair;
 import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.LongStringMapResponse;
 import welroren.secsignersigg.MessageResponse;
@@ -76,6 +78,7 @@ import welroren.secsignersigg.UpdateExtSecSignIdServerErrorResponse;
 import welroren.secsignersigg.UserGroupListResponse;
 import welroren.secsignersigg.UserIdForExtSecSignIdRequest;
 import welroren.secsignersigg.UserIdResponse;
+import welroren.secsignersigg.UserPersonCertListResponse;
 import welroren.secsignersigg.UserStatusHistoryDao;
 import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.ExtSecSignId;
@@ -85,6 +88,8 @@ import welroren.user.bo.PersonDataType;
 import welroren.user.bo.ReqGetUserStatusHistory;
 import welroren.user.bo.ResGetUserStatusHistory;
 import welroren.user.bo.UserId;
+import welroren.user.bo.UserPersonCert;
+import welroren.user.bo.UserStatus;
 import welroren.user.bo.UserStatusHistory;
 import welroren.user.bo.UserStatusHistoryListElement;
 import welroren.workflow.bo.DataItem;
@@ -630,6 +635,58 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
       throw new SecSignerException("There is no signature with the ID " + id + ".");
     SignatureInfoResponse response = new SignatureInfoResponse(0, "OK");
     response.setSignature(signature);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the user IDs of the requester's organisation with their names, status and account name,
+   * found by the search fields of the admin client's user search. The client sends them under
+   * other names: the user ID type as the person ID, the status as the page number, the first name
+   * as the last name, the last name as the e-mail, the street as the phone, the postal code as the
+   * city, the city as the street, the account name as the postal code, the department as the
+   * country and the company as the department.
+   */
+  public void getUserPersonCertList () throws Exception
+  {
+    Connection con = getConnection();
+    GetUserPersonCertListRequest request = (GetUserPersonCertListRequest) getRequest();
+    String[][] fields = { { "Vorname", request.getLastName() }, { "Nachname", request.getEmail() },
+        { "Strasse", request.getPhone() }, { "Postleitzahl", request.getCity() }, { "Ort", request.getStreet() },
+        { "Abteilung", request.getCountry() }, { "Firma", request.getDepartment() } };
+    List<KeyValuePair> userData = new ArrayList<>();
+    for (String[] field : fields)
+      if (null != field[1])
+        userData.add(new KeyValuePair(field[0], field[1]));
+    UserIdService service = new UserIdService(context, session);
+    UserId[] found;
+    if (userData.isEmpty())
+    {
+      UserId example = new UserId();
+      example.setOrgId(session.getSessionOrgId2());
+      found = service.findByExample(example, con).toArray(new UserId[0]);
+    }
+    else
+      found = service.searchUserIds(session.getSessionOrgId2(), userData.toArray(new KeyValuePair[0]), con);
+    List<UserPersonCert> users = new ArrayList<>();
+    for (UserId userId : null == found ? new UserId[0] : found)
+    {
+      long type = null == userId.getUserIdTypeId() ? 0 : userId.getUserIdTypeId().longValue();
+      UserStatus status = new UserStatusDao(context, session).getLastUserStatus(con, userId.getId());
+      Person person = null != userId.getPerson() ? userId.getPerson()
+          : null == userId.getPersonId() ? new Person() : new PersonDao(context, session).getById(userId.getPersonId(), con);
+      UserPersonCert user = new UserPersonCert();
+      user.setUserIdId(userId.getId());
+      user.setLastName(person.getLastName());
+      user.setFirstname(person.getFirstName());
+      user.setUserStatusTypeId(null == status ? null : status.getUserStatusTypeId());
+      user.setAccountName(type == 4 || type == 17 ? service.getAuthAccountName(userId.getId(), con) : null);
+      if ((null == request.getPersonId() || request.getPersonId().longValue() == type)
+          && (null == request.getPageNumber() || Long.valueOf(request.getPageNumber().longValue()).equals(user.getUserStatusTypeId()))
+          && (null == request.getZipCode() || request.getZipCode().isEmpty() || request.getZipCode().equalsIgnoreCase(user.getAccountName())))
+        users.add(user);
+    }
+    UserPersonCertListResponse response = new UserPersonCertListResponse(0, "OK");
+    response.setPersonCerts(users);
     sendResponse(response, con);
   }
 
