@@ -2,6 +2,98 @@ package welroren.secappserver.pki;
 
 import java.net.Socket;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import welroren.bo.AlertAdmin;
+import welroren.bo.Country;
+import welroren.bo.Org;
+import welroren.bo.Schedule;
+import welroren.bo.SecSignature;
+import welroren.log.bo.SecPKILogLevel;
+import welroren.pintan.bo.Pin;
+import welroren.secsignersigg.AckResponse2;
+import welroren.secsignersigg.AdaptExtendedPersonDataRequest;
+import welroren.secsignersigg.AdaptOrgPersonDataRequest;
+import welroren.secsignersigg.AdaptPersonDataTypesRequest;
+import welroren.secsignersigg.AlertAdminBl;
+import welroren.secsignersigg.AlertAdminListResponse;
+import welroren.secsignersigg.BaseDao;
+import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.CloseResponse;
+import welroren.secsignersigg.ConfirmationResponse;
+import welroren.secsignersigg.ContactBl;
+import welroren.secsignersigg.ContactListResponse;
+import welroren.secsignersigg.ContactsOfPersonRequest;
+import welroren.secsignersigg.CountryBl;
+import welroren.secsignersigg.DataItemAccessListRequest;
+import welroren.secsignersigg.DataItemAccessListResponse;
+import welroren.secsignersigg.DataProcessService;
+import welroren.secsignersigg.DeleteExtSecSignIdRequest;
+import welroren.secsignersigg.DeleteExtSecSignIdServerRequest;
+import welroren.secsignersigg.DeleteScheduleRequest;
+import welroren.secsignersigg.ExtPersonDataDao;
+import welroren.secsignersigg.ExtSecSignIdArrayResponse;
+import welroren.secsignersigg.ExtSecSignIdDao;
+import welroren.secsignersigg.ExtSecSignIdServArrayResponse;
+import welroren.secsignersigg.ExtSecSignIdServDao;
+import welroren.secsignersigg.ExtSecSignIdsRequest;
+import welroren.secsignersigg.GetUserPersonCertListRequest;
+import welroren.secsignersigg.InsertAlertAdminRequest;
+import welroren.secsignersigg.InsertExtSecSignIdRequest;
+import welroren.secsignersigg.IntRangeRequest;
+import welroren.secsignersigg.KeyValuePair;
+import welroren.secsignersigg.Logger;
+import welroren.secsignersigg.LongStringMapResponse;
+import welroren.secsignersigg.MessageResponse;
+import welroren.secsignersigg.OrgDao;
+import welroren.secsignersigg.OrgListResponse;
+import welroren.secsignersigg.OrgPersonDataDao;
+import welroren.secsignersigg.PKILogLevelRequest;
+import welroren.secsignersigg.PKILogLevelResponse;
+import welroren.secsignersigg.PersonDao;
+import welroren.secsignersigg.PersonDataTypeDao;
+import welroren.secsignersigg.PinAccountService;
+import welroren.secsignersigg.ProcessAccessListRequest;
+import welroren.secsignersigg.ProcessAccessResponse;
+import welroren.secsignersigg.RawListResponse;
+import welroren.secsignersigg.RefreshResponse;
+import welroren.secsignersigg.ScheduleListRequest;
+import welroren.secsignersigg.ScheduleListResponse;
+import welroren.secsignersigg.SecPKILogLevelStorage;
+import welroren.secsignersigg.SecSignIdBL;
+import welroren.secsignersigg.SecSignIdRequest;
+import welroren.secsignersigg.SecSignatureInfoRequest;
+import welroren.secsignersigg.SecSignatureService;
+import welroren.secsignersigg.SecSignerException;
+import welroren.secsignersigg.SignatureInfoResponse;
+import welroren.secsignersigg.StatusErrorResponse;
+import welroren.secsignersigg.StringListResponse2;
+import welroren.secsignersigg.StringListResponse;
+import welroren.secsignersigg.TimestampResponse2;
+import welroren.secsignersigg.UpdateExtSecSignIdServerErrorResponse;
+import welroren.secsignersigg.UserGroupListResponse;
+import welroren.secsignersigg.UserIdForExtSecSignIdRequest;
+import welroren.secsignersigg.UserIdResponse;
+import welroren.secsignersigg.UserPersonCertListResponse;
+import welroren.secsignersigg.UserStatusHistoryDao;
+import welroren.user.bo.ExtPersonData;
+import welroren.user.bo.ExtSecSignId;
+import welroren.user.bo.ExtSecSignIdServ;
+import welroren.user.bo.Person;
+import welroren.user.bo.PersonDataType;
+import welroren.user.bo.ReqGetUserStatusHistory;
+import welroren.user.bo.ResGetUserStatusHistory;
+import welroren.user.bo.UserId;
+import welroren.user.bo.UserPersonCert;
+import welroren.user.bo.UserStatus;
+import welroren.user.bo.UserStatusHistory;
+import welroren.user.bo.UserStatusHistoryListElement;
+import welroren.workflow.bo.DataItem;
+import welroren.workflow.bo.DataProcess;
 
 import welroren.secsignersigg.AbstractRequestHandler;
 import welroren.secsignersigg.CheckDataItemAccessRequest;
@@ -75,6 +167,526 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     SearchUserIdRequest request = (SearchUserIdRequest) getRequest();
     UserIdsResponse response = new UserIdsResponse(0, "OK");
     response.setUserIds(new UserIdService(context, session).searchUserIds(session.getSessionOrgId2(), request.getUsers(), con));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Deletes a schedule with its periods, logs and locks.
+   */
+  public void deleteSchedule () throws Exception
+  {
+    Connection con = getConnection();
+    new ScheduleDao(context, session).deleteScheduleAndRelated(((DeleteScheduleRequest) getRequest()).getScheduleId(), con);
+    sendResponse(new StatusErrorResponse(0, "OK"), con);
+  }
+
+  /**
+   * Lists the schedules with their periods, all or those of the named server process.
+   */
+  public void getScheduleList () throws Exception
+  {
+    Connection con = getConnection();
+    Schedule example = new Schedule();
+    example.setServerProcess(((ScheduleListRequest) getRequest()).getScheduleName());
+    ScheduleListResponse response = new ScheduleListResponse(0, "OK");
+    response.setSchedules(new ScheduleDao(context, session).findAllWithPeriods(example, con));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the alert settings of the requester's organisation.
+   */
+  public void getAlertAdminList () throws Exception
+  {
+    Connection con = getConnection();
+    AlertAdmin example = new AlertAdmin();
+    example.setOrgId(session.getSessionOrgId2());
+    AlertAdminListResponse response = new AlertAdminListResponse(0, "OK");
+    response.setAlerts(new AlertAdminBl(context, session).findByExample(example, con));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Stores an alert setting for the requester's organisation.
+   */
+  public void insertAlertAdmin () throws Exception
+  {
+    Connection con = getConnection();
+    AlertAdmin alertAdmin = ((InsertAlertAdminRequest) getRequest()).getAlertAdmin();
+    alertAdmin.setOrgId(session.getSessionOrgId2());
+    new AlertAdminBl(context, session).insert(alertAdmin, con);
+    sendResponse(new CloseResponse(0, "OK"), con);
+  }
+
+  /**
+   * Lists the external SecSign ID servers.
+   */
+  public void getExtSecSignIdServers () throws Exception
+  {
+    Connection con = getConnection();
+    ExtSecSignIdServArrayResponse response = new ExtSecSignIdServArrayResponse(0, "OK");
+    response.setServIds(new ExtSecSignIdServDao(context, session).readAllBos(con).toArray(new ExtSecSignIdServ[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Deletes an external SecSign ID server.
+   */
+  public void deleteExtSecSignIdServer () throws Exception
+  {
+    Connection con = getConnection();
+    ExtSecSignIdServDao dao = new ExtSecSignIdServDao(context, session);
+    dao.delete(dao.createWithId(((DeleteExtSecSignIdServerRequest) getRequest()).getExtSecSignIdServer()), con);
+    sendResponse(new UpdateExtSecSignIdServerErrorResponse(0, "OK"), con);
+  }
+
+  /**
+   * Lists the names of the countries.
+   */
+  public void getCountryList () throws Exception
+  {
+    Connection con = getConnection();
+    List<String> names = new ArrayList<>();
+    for (Country country : new CountryBl(context, session).readAllBos(con))
+      names.add(country.getName());
+    StringListResponse response = new StringListResponse(0, "OK");
+    response.setTags(names.toArray(new String[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the contacts of a person.
+   */
+  public void getContactsOfPerson () throws Exception
+  {
+    Connection con = getConnection();
+    ContactListResponse response = new ContactListResponse(0, "OK");
+    response.setContacts(new ContactBl(context, session).getContactsByPersonId(((ContactsOfPersonRequest) getRequest()).getPerson().getId(), con));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the status changes of a user ID.
+   */
+  public void getUserStatusHistory () throws Exception
+  {
+    Connection con = getConnection();
+    UserStatusHistory example = new UserStatusHistory();
+    example.setUserIdId(Long.valueOf(((ReqGetUserStatusHistory) getRequest()).getUserIdId()));
+    List<UserStatusHistoryListElement> history = new ArrayList<>();
+    for (UserStatusHistory status : new UserStatusHistoryDao(context, session).findByExample(example, con))
+      history.add(BaseDao.copyValues(status, new UserStatusHistoryListElement()));
+    ResGetUserStatusHistory response = new ResGetUserStatusHistory(0, "OK");
+    response.setUserStatusHistoryList(history);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the user groups of the requester's organisation.
+   */
+  public void getUserGroupListOfSysAdmin () throws Exception
+  {
+    Connection con = getConnection();
+    UserGroupListResponse response = new UserGroupListResponse(0, "OK");
+    response.setGroups(new UserGroupDao(context, session).findByOrgId(con, session.getSessionOrgId2()));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the organisations that the requester administers: all of them for a system
+   * administrator, else the own one.
+   */
+  public void getAdminOrgList () throws Exception
+  {
+    Connection con = getConnection();
+    OrgDao orgDao = new OrgDao(context, session);
+    List<Org> orgs = new UserIdService(context, session).isSysAdminUser(session.getUserId(), con)
+        ? orgDao.getAllOrgs(con) : List.of(orgDao.getOrg(session.getSessionOrgId2(), con));
+    List<String> labels = new ArrayList<>();
+    for (Org org : orgs)
+      labels.add(org.getShortName());
+    OrgListResponse response = new OrgListResponse(0, "OK");
+    response.setOrgs(orgs.toArray(new Org[0]));
+    response.setLabels(labels.toArray(new String[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Replaces the organisation's person data fields by those of the request.
+   */
+  public void adaptOrgPersonalDataFields () throws Exception
+  {
+    Connection con = getConnection();
+    sendResponse(new OrgPersonDataDao(context, session).saveOrgPersonData((AdaptOrgPersonDataRequest) getRequest(), session.getSessionOrgId2(), con), con);
+  }
+
+  /**
+   * Lists the data process accesses of a user group; the request carries the group's ID as its
+   * process ID.
+   */
+  public void getProcessAccessList () throws Exception
+  {
+    Connection con = getConnection();
+    Long userGroupId = Long.valueOf(((ProcessAccessListRequest) getRequest()).getProcessId());
+    ProcessAccessResponse response = new ProcessAccessResponse(0, "OK");
+    response.setProcessAccesses(new ArrayList<>(new DataProcessService(context, session).getUserGroupDataProcesses(userGroupId, con).values()));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the data item accesses of a user group; the request carries the group's ID as its limit.
+   */
+  public void getDataItemAccessList () throws Exception
+  {
+    Connection con = getConnection();
+    Long userGroupId = Long.valueOf(((DataItemAccessListRequest) getRequest()).getLimit());
+    DataItemAccessListResponse response = new DataItemAccessListResponse(0, "OK");
+    response.setAccesses(new ArrayList<>(new DataItemService(context, session).getUserGroupDataItems(userGroupId, con).values()));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the data process with the ID of the request's offset and all below it; without an
+   * offset, all data processes.
+   */
+  public void getDataProcessSubTree () throws Exception
+  {
+    sendProcessSubTree(Integer.MAX_VALUE);
+  }
+
+  /**
+   * Lists the data process with the ID of the request's offset and those below it down to the
+   * depth of the request's limit.
+   */
+  public void getDataProcessSubTreeWithMaxDepthLimit () throws Exception
+  {
+    Integer limit = ((IntRangeRequest) getRequest()).getLimit();
+    sendProcessSubTree(null == limit ? Integer.MAX_VALUE : limit.intValue());
+  }
+
+  /**
+   * Lists the data item with the ID of the request's offset and all below it; without an offset,
+   * all data items.
+   */
+  public void getDataItemSubTree () throws Exception
+  {
+    sendItemSubTree(Integer.MAX_VALUE);
+  }
+
+  /**
+   * Lists the data item with the ID of the request's offset and those below it down to the depth
+   * of the request's limit.
+   */
+  public void getDataItemSubTreeWithMaxDepthLimit () throws Exception
+  {
+    Integer limit = ((IntRangeRequest) getRequest()).getLimit();
+    sendItemSubTree(null == limit ? Integer.MAX_VALUE : limit.intValue());
+  }
+
+  private void sendProcessSubTree ( int maxDepth ) throws Exception
+  {
+    Connection con = getConnection();
+    DataProcessService service = new DataProcessService(context, session);
+    BusinessObject root = service.getRootDataProcess(con);
+    Integer offset = ((IntRangeRequest) getRequest()).getOffset();
+    sendSubTree(null == offset ? root : service.findById((DataProcess) root, Long.valueOf(offset.longValue())), maxDepth, con);
+  }
+
+  private void sendItemSubTree ( int maxDepth ) throws Exception
+  {
+    Connection con = getConnection();
+    DataItem root = new DataItemService(context, session).getRootDataItem(con);
+    Integer offset = ((IntRangeRequest) getRequest()).getOffset();
+    BusinessObject top = root;
+    if (null != offset)
+    {
+      top = null;
+      for (BusinessObject item : subTree(root, Integer.MAX_VALUE, new ArrayList<>()))
+        if (null != item.getId() && item.getId().longValue() == offset.longValue())
+          top = item;
+    }
+    sendSubTree(top, maxDepth, con);
+  }
+
+  /**
+   * Answers the nodes of the tree below the given top, the top itself unless it is the unnamed
+   * root; an unknown top is refused.
+   */
+  private void sendSubTree ( BusinessObject top , int maxDepth , Connection con ) throws Exception
+  {
+    if (null == top)
+      throw new SecSignerException("There is no entry with the ID " + ((IntRangeRequest) getRequest()).getOffset() + ".");
+    List<BusinessObject> items = subTree(top, maxDepth, new ArrayList<>());
+    if (null == top.getId())
+      items.remove(top);
+    RawListResponse response = new RawListResponse(0, "OK");
+    response.setItems(items);
+    sendResponse(response, con);
+  }
+
+  private static List<BusinessObject> subTree ( BusinessObject node , int depth , List<BusinessObject> items )
+  {
+    items.add(node);
+    if (depth > 0 && null != node.getChildren())
+      for (Object child : node.getChildren())
+        subTree((BusinessObject) child, depth - 1, items);
+    return items;
+  }
+
+  /**
+   * Lists the companies that the persons of the requester's organisation work for.
+   */
+  public void getCompanies () throws Exception
+  {
+    sendPersonValues("organizationName");
+  }
+
+  /**
+   * Lists the organisational units of the persons of the requester's organisation.
+   */
+  public void getOrgUnits () throws Exception
+  {
+    sendPersonValues("organizationUnit");
+  }
+
+  /**
+   * Answers the distinct values of a person attribute over the user IDs of the requester's
+   * organisation, sorted.
+   */
+  private void sendPersonValues ( String attribute ) throws Exception
+  {
+    Connection con = getConnection();
+    PersonDao persons = new PersonDao(context, session);
+    String sql = "SELECT DISTINCT p." + attribute + " FROM " + persons.getTableName2(new Person()) + " p, "
+        + persons.getTableName2(new UserId()) + " u WHERE u.personId = p.personId AND u.orgId = ? AND p."
+        + attribute + " IS NOT NULL ORDER BY 1";
+    List<String> names = new ArrayList<>();
+    try (PreparedStatement ps = con.prepareStatement(sql))
+    {
+      ps.setObject(1, session.getSessionOrgId2());
+      try (ResultSet rs = ps.executeQuery())
+      {
+        while (rs.next())
+          names.add(rs.getString(1));
+      }
+    }
+    StringListResponse2 response = new StringListResponse2(0, "OK");
+    response.setNames(names);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Maps the user IDs of the PIN accounts of the requester's organisation to their account names.
+   */
+  public void getAccountList () throws Exception
+  {
+    Connection con = getConnection();
+    Pin example = new Pin();
+    example.setOrgId(session.getSessionOrgId2());
+    Map<Long, String> accounts = new TreeMap<>();
+    for (Pin pin : new PinAccountService(context, session).findByExample(example, con))
+      accounts.put(pin.getUserIdId(), pin.getExtAccountName());
+    LongStringMapResponse response = new LongStringMapResponse(0, "OK");
+    response.setTexts(accounts);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Answers the log levels that are stored for a SecPKI server, -1 where none are stored, and
+   * those that this server runs with.
+   */
+  public void getPKILogLevel () throws Exception
+  {
+    Connection con = getConnection();
+    SecPKILogLevel example = new SecPKILogLevel();
+    example.setSecPKIServerId(Long.valueOf(((PKILogLevelRequest) getRequest()).getLevelId()));
+    PKILogLevelResponse response = new PKILogLevelResponse(0, "OK");
+    for (SecPKILogLevel level : new SecPKILogLevelStorage(context, session).findByExample(example, con))
+    {
+      response.setMaxLogLevel(null == level.getMaxLogLevel() ? -1 : level.getMaxLogLevel().intValue());
+      response.setJdbcDebugLevel(null == level.getJdbcDebugLevel() ? -1 : level.getJdbcDebugLevel().intValue());
+      response.setDatabaseSettingsActive(Boolean.TRUE.equals(level.getActive()));
+    }
+    response.setPropertyMaxLogType(Logger.getInstance().getMaxLogType());
+    response.setPropertyJdbcDebugLevel(context.getSettings().getJdbcDebugLevel(-1));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Stores the person data types of the request: the new ones for the requester's organisation,
+   * the known ones changed.
+   */
+  public void adaptPersonalDataTypes () throws Exception
+  {
+    Connection con = getConnection();
+    PersonDataTypeDao dao = new PersonDataTypeDao(context, session);
+    PersonDataType[] types = ((AdaptPersonDataTypesRequest) getRequest()).getPersonDataTypes();
+    for (PersonDataType type : null == types ? new PersonDataType[0] : types)
+    {
+      if (null == type.getId())
+        dao.createType(type, session.getSessionOrgId2(), con);
+      else
+        dao.updateBoDefault(type, con);
+    }
+    sendResponse(new ConfirmationResponse(0, "OK"), con);
+  }
+
+  /**
+   * Replaces the extended personal data of a person, whose ID the request carries as its mode, by
+   * the fields of the request.
+   */
+  public void adaptExtendedPersonalDataFields () throws Exception
+  {
+    Connection con = getConnection();
+    AdaptExtendedPersonDataRequest request = (AdaptExtendedPersonDataRequest) getRequest();
+    Long personId = Long.valueOf(request.getMode().longValue());
+    ExtPersonDataDao dao = new ExtPersonDataDao(context, session);
+    ExtPersonData pattern = new ExtPersonData();
+    pattern.setPersonId(personId);
+    dao.delete(pattern, con);
+    if (null != request.getPersonDataFields())
+      dao.importFields(request.getPersonDataFields(), personId, session.getSessionOrgId2(), con);
+    sendResponse(new AckResponse2(0, "OK"), con);
+  }
+
+  /**
+   * Finds the user ID that a SecSign ID of the requester's organisation is assigned to.
+   */
+  public void getUserIdForSecSignId () throws Exception
+  {
+    Connection con = getConnection();
+    long userIdId = new SecSignIdBL(context, session).getUserIdIdForSecSignId(((SecSignIdRequest) getRequest()).getSecSignId(), session.getSessionOrgId2(), con);
+    UserIdResponse response = new UserIdResponse(0, "OK");
+    response.setUserId(new UserIdService(context, session).findUserId(Long.valueOf(userIdId), con));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the external SecSign IDs of a user ID.
+   */
+  public void getExtSecSignIdsForUserId () throws Exception
+  {
+    Connection con = getConnection();
+    ExtSecSignId example = new ExtSecSignId();
+    example.setUserIdId(((ExtSecSignIdsRequest) getRequest()).getUserId());
+    ExtSecSignIdArrayResponse response = new ExtSecSignIdArrayResponse(0, "OK");
+    response.setSecSignIds(new ExtSecSignIdDao(context, session).findByExample(example, con).toArray(new ExtSecSignId[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Stores an external SecSign ID of a user ID; the admin client sends the server's ID as the
+   * person reference and the user's ID as the server reference.
+   */
+  public void insertExtSecSignId () throws Exception
+  {
+    Connection con = getConnection();
+    InsertExtSecSignIdRequest request = (InsertExtSecSignIdRequest) getRequest();
+    ExtSecSignId extSecSignId = new ExtSecSignId();
+    extSecSignId.setExtSecSignIdServID(request.getPersonRef());
+    extSecSignId.setSecSignId(request.getExtSecSignId());
+    extSecSignId.setUserIdId(request.getServerRef());
+    new ExtSecSignIdDao(context, session).insert(extSecSignId, con);
+    sendResponse(new RefreshResponse(0, "OK"), con);
+  }
+
+  /**
+   * Deletes an external SecSign ID, given by its server's ID and its name.
+   */
+  public void deleteExtSecSignId () throws Exception
+  {
+    Connection con = getConnection();
+    DeleteExtSecSignIdRequest request = (DeleteExtSecSignIdRequest) getRequest();
+    ExtSecSignId pattern = new ExtSecSignId();
+    pattern.setExtSecSignIdServID(request.getExtSecSignId());
+    pattern.setSecSignId(request.getSecSignId());
+    new ExtSecSignIdDao(context, session).deleteByBo(pattern, con);
+    sendResponse(new MessageResponse(0, "OK"), con);
+  }
+
+  /**
+   * Finds the user ID of an external SecSign ID on a server; the answer carries it as its
+   * timestamp.
+   */
+  public void getUserIdForExtSecSignId () throws Exception
+  {
+    Connection con = getConnection();
+    UserIdForExtSecSignIdRequest request = (UserIdForExtSecSignIdRequest) getRequest();
+    ExtSecSignId example = new ExtSecSignId();
+    example.setExtSecSignIdServID(Long.valueOf(request.getServerId()));
+    example.setSecSignId(request.getExtSecSignId());
+    List<ExtSecSignId> found = new ExtSecSignIdDao(context, session).findByExample(example, con);
+    if (found.size() != 1 || null == found.get(0).getUserIdId())
+      throw new SecSignerException("There is no user ID for the external SecSign ID '" + request.getExtSecSignId() + "' on server " + request.getServerId() + ".");
+    TimestampResponse2 response = new TimestampResponse2(0, "OK");
+    response.setTimestamp(found.get(0).getUserIdId().longValue());
+    sendResponse(response, con);
+  }
+
+  /**
+   * Answers a stored signature.
+   */
+  public void getSecSignatureInfoById () throws Exception
+  {
+    Connection con = getConnection();
+    Integer id = ((SecSignatureInfoRequest) getRequest()).getSecSignatureId();
+    SecSignature signature = null == id ? null : new SecSignatureService(context, session).getById(Long.valueOf(id.longValue()), con);
+    if (null == signature)
+      throw new SecSignerException("There is no signature with the ID " + id + ".");
+    SignatureInfoResponse response = new SignatureInfoResponse(0, "OK");
+    response.setSignature(signature);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the user IDs of the requester's organisation with their names, status and account name,
+   * found by the search fields of the admin client's user search. The client sends them under
+   * other names: the user ID type as the person ID, the status as the page number, the first name
+   * as the last name, the last name as the e-mail, the street as the phone, the postal code as the
+   * city, the city as the street, the account name as the postal code, the department as the
+   * country and the company as the department.
+   */
+  public void getUserPersonCertList () throws Exception
+  {
+    Connection con = getConnection();
+    GetUserPersonCertListRequest request = (GetUserPersonCertListRequest) getRequest();
+    String[][] fields = { { "Vorname", request.getLastName() }, { "Nachname", request.getEmail() },
+        { "Strasse", request.getPhone() }, { "Postleitzahl", request.getCity() }, { "Ort", request.getStreet() },
+        { "Abteilung", request.getCountry() }, { "Firma", request.getDepartment() } };
+    List<KeyValuePair> userData = new ArrayList<>();
+    for (String[] field : fields)
+      if (null != field[1])
+        userData.add(new KeyValuePair(field[0], field[1]));
+    UserIdService service = new UserIdService(context, session);
+    UserId[] found;
+    if (userData.isEmpty())
+    {
+      UserId example = new UserId();
+      example.setOrgId(session.getSessionOrgId2());
+      found = service.findByExample(example, con).toArray(new UserId[0]);
+    }
+    else
+      found = service.searchUserIds(session.getSessionOrgId2(), userData.toArray(new KeyValuePair[0]), con);
+    List<UserPersonCert> users = new ArrayList<>();
+    for (UserId userId : null == found ? new UserId[0] : found)
+    {
+      long type = null == userId.getUserIdTypeId() ? 0 : userId.getUserIdTypeId().longValue();
+      UserStatus status = new UserStatusDao(context, session).getLastUserStatus(con, userId.getId());
+      Person person = null != userId.getPerson() ? userId.getPerson()
+          : null == userId.getPersonId() ? new Person() : new PersonDao(context, session).getById(userId.getPersonId(), con);
+      UserPersonCert user = new UserPersonCert();
+      user.setUserIdId(userId.getId());
+      user.setLastName(person.getLastName());
+      user.setFirstname(person.getFirstName());
+      user.setUserStatusTypeId(null == status ? null : status.getUserStatusTypeId());
+      user.setAccountName(type == 4 || type == 17 ? service.getAuthAccountName(userId.getId(), con) : null);
+      if ((null == request.getPersonId() || request.getPersonId().longValue() == type)
+          && (null == request.getPageNumber() || Long.valueOf(request.getPageNumber().longValue()).equals(user.getUserStatusTypeId()))
+          && (null == request.getZipCode() || request.getZipCode().isEmpty() || request.getZipCode().equalsIgnoreCase(user.getAccountName())))
+        users.add(user);
+    }
+    UserPersonCertListResponse response = new UserPersonCertListResponse(0, "OK");
+    response.setPersonCerts(users);
     sendResponse(response, con);
   }
 

@@ -1,0 +1,271 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.bo.AlertAdmin;
+import welroren.secpki.api.SecPKIResponse;
+import welroren.user.bo.ExtPersonData;
+import welroren.user.bo.ExtSecSignId;
+import welroren.user.bo.PersonDataType;
+import welroren.user.bo.ReqGetUserStatusHistory;
+import welroren.user.bo.ResGetUserStatusHistory;
+import welroren.user.bo.UserId;
+import welroren.user.bo.UserPersonCert;
+
+/**
+ * SecPKI API requests of PKIUserSecAppServer that list and change an organisation's settings, run
+ * through their handler behind the licence and access check against the test database.
+ */
+class PkiUserRequestsATest {
+
+    private static UserId admin;
+
+    /** An administrator of an organisation of its own. */
+    private static synchronized UserId admin() throws Exception {
+        if (admin == null) {
+            StartedServer.start();
+            admin = new UserId();
+            update("INSERT INTO secpki.org(shortname, name) VALUES ('parta', 'Part A org')");
+            admin.setOrgId(query("SELECT max(orgid) FROM secpki.org"));
+            update("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (" + admin.getOrgId() + ", 1)");
+            admin.setId(query("SELECT max(useridid) FROM secpki.userid"));
+        }
+        return admin;
+    }
+
+    private static void update(String sql) throws Exception {
+        Connection con = StartedServer.start().openConnection();
+        try (Statement st = con.createStatement()) {
+            st.execute(sql);
+            con.commit();
+        } finally {
+            RequestContext.getInstance().releaseConnection(con);
+        }
+    }
+
+    private static long query(String sql) throws Exception {
+        Connection con = StartedServer.start().openConnection();
+        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getLong(1);
+        } finally {
+            con.rollback();
+            RequestContext.getInstance().releaseConnection(con);
+        }
+    }
+
+    private static SecPKIResponse execute(welroren.secpki.api.SecPKIRequest request) throws Exception {
+        SecPKIResponse answer = (SecPKIResponse) SecPkiApiRequestsTest.execute(request, admin());
+        assertEquals(0, answer.getStatusCode(), answer.getStatusMsg());
+        return answer;
+    }
+
+    @Test
+    void scheduleOfAServerProcessIsListedAndDeleted() throws Exception {
+        update("INSERT INTO secpki.schedule(orgid, serverprocess, description) VALUES (" + admin().getOrgId() + ", 'partA.batch', 'Part A batch')");
+        long scheduleId = query("SELECT max(scheduleid) FROM secpki.schedule");
+        update("INSERT INTO secpki.scheduleperiod(scheduleid, startdayofweekid, starthour, startminute, interval) VALUES (" + scheduleId + ", 1, 2, 0, 60)");
+        ScheduleListRequest list = new ScheduleListRequest();
+        list.setScheduleName("partA.batch");
+        ScheduleListResponse schedules = (ScheduleListResponse) execute(list);
+        assertEquals(1, schedules.getSchedules().size());
+        assertEquals(scheduleId, schedules.getSchedules().get(0).getScheduleId());
+        DeleteScheduleRequest delete = new DeleteScheduleRequest();
+        delete.setScheduleId((int) scheduleId);
+        execute(delete);
+        assertEquals(0, query("SELECT count(*) FROM secpki.schedule WHERE scheduleid = " + scheduleId));
+        assertEquals(0, query("SELECT count(*) FROM secpki.scheduleperiod WHERE scheduleid = " + scheduleId));
+    }
+
+    @Test
+    void alertSettingIsStoredForTheRequestersOrganisationAndListed() throws Exception {
+        AlertAdmin alert = new AlertAdmin();
+        alert.setAlertTypeId(1L);
+        alert.setMailTo("alerts@parta.example");
+        InsertAlertAdminRequest insert = new InsertAlertAdminRequest();
+        insert.setAlertAdmin(alert);
+        execute(insert);
+        AlertAdminListResponse alerts = (AlertAdminListResponse) execute(new AlertAdminListRequest());
+        assertEquals(1, alerts.getAlerts().size());
+        assertEquals("alerts@parta.example", alerts.getAlerts().get(0).getMailTo());
+        assertEquals(1, query("SELECT count(*) FROM secpki.alertadmin WHERE orgid = " + admin().getOrgId()));
+    }
+
+    @Test
+    void statusHistoryOfAUserIdIsListed() throws Exception {
+        update("INSERT INTO secpki.userstatushistory(useridid, userstatustypeid, statusdescription, statuschangedate) VALUES (" + admin().getId() + ", 2, 'locked by part A', now())");
+        ReqGetUserStatusHistory request = new ReqGetUserStatusHistory();
+        request.setUserIdId(admin().getId().intValue());
+        ResGetUserStatusHistory history = (ResGetUserStatusHistory) execute(request);
+        assertEquals(1, history.getUserStatusHistoryList().size());
+        assertEquals("locked by part A", history.getUserStatusHistoryList().get(0).getStatusDescription());
+    }
+
+    @Test
+    void administratorWithoutSysAdminGroupListsItsOwnOrganisation() throws Exception {
+        OrgListResponse orgs = (OrgListResponse) execute(new AdminOrgListRequest());
+        assertEquals(1, orgs.getOrgs().length);
+        assertEquals("parta", orgs.getLabels()[0]);
+    }
+
+    @Test
+    void countryListHoldsTheCountryNames() throws Exception {
+        update("INSERT INTO secpki.country(shortname2, shortname3, name) VALUES ('PA', 'PAA', 'Partaland')");
+        StringListResponse countries = (StringListResponse) execute(new CountryListRequest());
+        assertTrue(java.util.Arrays.asList(countries.getTags()).contains("Partaland"));
+    }
+
+    @Test
+    void dataProcessSubTreeIsListedDownToTheDepthLimitAndAUserGroupsAccessToIt() throws Exception {
+        update("INSERT INTO secpki.dataprocess(shortname) VALUES ('partA')");
+        long top = query("SELECT max(dataprocessid) FROM secpki.dataprocess");
+        update("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('child', " + top + ")");
+        update("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('grandchild', " + (top + 1) + ")");
+        DataProcessSubTreeWithMaxDepthLimitRequest limited = new DataProcessSubTreeWithMaxDepthLimitRequest();
+        limited.setOffset((int) top);
+        limited.setLimit(1);
+        assertEquals(2, ((RawListResponse) execute(limited)).getItems().size());
+        DataProcessSubTreeRequest whole = new DataProcessSubTreeRequest();
+        whole.setOffset((int) top);
+        assertEquals(3, ((RawListResponse) execute(whole)).getItems().size());
+
+        update("INSERT INTO secpki.usergroup(orgid, name) VALUES (" + admin().getOrgId() + ", 'Part A group')");
+        long group = query("SELECT max(usergroupid) FROM secpki.usergroup");
+        update("INSERT INTO secpki.processaccess(dataprocessid, usergroupid) VALUES (" + (top + 1) + ", " + group + ")");
+        ProcessAccessListRequest accesses = new ProcessAccessListRequest();
+        accesses.setProcessId((int) group);
+        ProcessAccessResponse answer = (ProcessAccessResponse) execute(accesses);
+        assertEquals(1, answer.getProcessAccesses().size());
+        assertEquals(top + 1, answer.getProcessAccesses().get(0).getDataProcessId());
+    }
+
+    @Test
+    void dataItemSubTreeHoldsTheItemsBelowItAndAnUnknownItemIsRefused() throws Exception {
+        update("INSERT INTO secpki.dataitem(shortname, orgid) VALUES ('folder', " + admin().getOrgId() + ")");
+        long top = query("SELECT max(dataitemid) FROM secpki.dataitem");
+        update("INSERT INTO secpki.dataitem(shortname, orgid, parentid) VALUES ('file', " + admin().getOrgId() + ", " + top + ")");
+        DataItemSubTreeRequest request = new DataItemSubTreeRequest();
+        request.setOffset((int) top);
+        assertEquals(2, ((RawListResponse) execute(request)).getItems().size());
+        request.setOffset(999999);
+        SecPKIResponse unknown = (SecPKIResponse) SecPkiApiRequestsTest.execute(request, admin());
+        assertEquals(-1, unknown.getStatusCode());
+        assertTrue(unknown.getStatusMsg().contains("no entry with the ID 999999"), unknown.getStatusMsg());
+    }
+
+    @Test
+    void companiesAreThoseOfThePersonsOfTheRequestersOrganisation() throws Exception {
+        update("INSERT INTO secpki.person(lastname, organizationname) VALUES ('Worker', 'Acme')");
+        update("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + admin().getOrgId() + ", 1, (SELECT max(personid) FROM secpki.person))");
+        update("INSERT INTO secpki.person(lastname, organizationname) VALUES ('Stranger', 'Elsewhere Inc')");
+        update("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + (admin().getOrgId() + 1000) + ", 1, (SELECT max(personid) FROM secpki.person))");
+        StringListResponse2 companies = (StringListResponse2) execute(new CompaniesRequest());
+        assertEquals(java.util.List.of("Acme"), companies.getNames());
+    }
+
+    @Test
+    void pinAccountsOfTheOrganisationAreMappedToTheirUsers() throws Exception {
+        update("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + admin().getOrgId() + ", " + admin().getId() + ", 'parta.account')");
+        update("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + (admin().getOrgId() + 1000) + ", 4711, 'foreign.account')");
+        LongStringMapResponse accounts = (LongStringMapResponse) execute(new AccountListRequest());
+        assertEquals("parta.account", accounts.getTexts().get(admin().getId()));
+        assertTrue(!accounts.getTexts().containsValue("foreign.account"));
+    }
+
+    @Test
+    void logLevelsStoredForAServerAreAnsweredAndMinusOneWhereNoneAre() throws Exception {
+        update("INSERT INTO secpki.secpkiloglevel(secpkiserverid, maxloglevel, jdbcdebuglevel, active) VALUES (77, 40, 2, 1)");
+        PKILogLevelRequest request = new PKILogLevelRequest();
+        request.setLevelId(77);
+        PKILogLevelResponse stored = (PKILogLevelResponse) execute(request);
+        assertEquals(40, stored.getMaxLogLevel());
+        assertEquals(2, stored.getJdbcDebugLevel());
+        assertTrue(stored.isDatabaseSettingsActive());
+        request.setLevelId(78);
+        assertEquals(-1, ((PKILogLevelResponse) execute(request)).getMaxLogLevel());
+    }
+
+    @Test
+    void personDataTypesAndFieldsAreStored() throws Exception {
+        PersonDataType shoeSize = new PersonDataType();
+        shoeSize.setDescription("Shoe size");
+        AdaptPersonDataTypesRequest types = new AdaptPersonDataTypesRequest();
+        types.setPersonDataTypes(new PersonDataType[] { shoeSize });
+        execute(types);
+        assertEquals(1, query("SELECT count(*) FROM secpki.persondatatype WHERE description = 'Shoe size'"));
+
+        update("INSERT INTO secpki.person(lastname) VALUES ('Fielded')");
+        long person = query("SELECT max(personid) FROM secpki.person");
+        update("INSERT INTO secpki.extpersondata(personid, content) VALUES (" + person + ", 'old')");
+        ExtPersonData field = new ExtPersonData();
+        field.setPersonDataTypeName("Shoe size");
+        field.setContent("44");
+        AdaptExtendedPersonDataRequest fields = new AdaptExtendedPersonDataRequest();
+        fields.setMode((int) person);
+        fields.setPersonDataFields(new ExtPersonData[] { field });
+        execute(fields);
+        assertEquals(0, query("SELECT count(*) FROM secpki.extpersondata WHERE personid = " + person + " AND content = 'old'"));
+        assertEquals(1, query("SELECT count(*) FROM secpki.extpersondata e, secpki.persondatatype t WHERE e.personid = " + person
+                + " AND e.content = '44' AND t.persondatatypeid = e.persondatatypeid AND t.description = 'Shoe size'"));
+    }
+
+    @Test
+    void secSignIdOfTheOrganisationLeadsToItsUserId() throws Exception {
+        update("INSERT INTO secpki.secsignid(username, useridid, orgid) VALUES ('parta.user', " + admin().getId() + ", " + admin().getOrgId() + ")");
+        SecSignIdRequest request = new SecSignIdRequest();
+        request.setSecSignId("parta.user");
+        assertEquals(admin().getId(), ((UserIdResponse) execute(request)).getUserId().getId());
+    }
+
+    @Test
+    void externalSecSignIdOfAUserIsStoredListedResolvedAndDeleted() throws Exception {
+        InsertExtSecSignIdRequest insert = new InsertExtSecSignIdRequest();
+        insert.setPersonRef(5L);
+        insert.setExtSecSignId("ext.parta");
+        insert.setServerRef(admin().getId());
+        execute(insert);
+        ExtSecSignIdsRequest list = new ExtSecSignIdsRequest();
+        list.setUserId(admin().getId());
+        ExtSecSignId[] ids = ((ExtSecSignIdArrayResponse) execute(list)).getSecSignIds();
+        assertEquals(1, ids.length);
+        assertEquals("ext.parta", ids[0].getSecSignId());
+        assertEquals(5L, ids[0].getExtSecSignIdServID());
+        UserIdForExtSecSignIdRequest user = new UserIdForExtSecSignIdRequest();
+        user.setServerId(5);
+        user.setExtSecSignId("ext.parta");
+        assertEquals(admin().getId().longValue(), ((TimestampResponse2) execute(user)).getTimestamp());
+        DeleteExtSecSignIdRequest delete = new DeleteExtSecSignIdRequest();
+        delete.setExtSecSignId(5L);
+        delete.setSecSignId("ext.parta");
+        execute(delete);
+        assertEquals(0, query("SELECT count(*) FROM secpki.extsecsignid WHERE secsignid = 'ext.parta'"));
+        SecPKIResponse unknown = (SecPKIResponse) SecPkiApiRequestsTest.execute(user, admin());
+        assertTrue(unknown.getStatusMsg().contains("There is no user ID for the external SecSign ID 'ext.parta'"), unknown.getStatusMsg());
+    }
+
+    @Test
+    void userListHoldsTheUsersFoundByTheSearchFieldsAsTheAdminClientSendsThem() throws Exception {
+        update("INSERT INTO secpki.person(firstname, lastname) VALUES ('Petra', 'Listed')");
+        update("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + admin().getOrgId() + ", 4, (SELECT max(personid) FROM secpki.person))");
+        long user = query("SELECT max(useridid) FROM secpki.userid");
+        update("INSERT INTO secpki.userstatus(userstatustypeid, useridid, statuschangedate) VALUES (1, " + user + ", now())");
+        update("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + admin().getOrgId() + ", " + user + ", 'petra.pin')");
+        GetUserPersonCertListRequest request = new GetUserPersonCertListRequest();
+        request.setLastName("Petra");
+        java.util.List<UserPersonCert> users = ((UserPersonCertListResponse) execute(request)).getPersonCerts();
+        assertEquals(1, users.size());
+        assertEquals(user, users.get(0).getUserIdId());
+        assertEquals("Listed", users.get(0).getLastName());
+        assertEquals("petra.pin", users.get(0).getAccountName());
+        assertEquals(1L, users.get(0).getUserStatusTypeId());
+        request.setPageNumber(2);
+        assertEquals(0, ((UserPersonCertListResponse) execute(request)).getPersonCerts().size());
+    }
+}
