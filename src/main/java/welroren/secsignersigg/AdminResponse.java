@@ -23,4 +23,8 @@ public class AdminResponse extends SecPKIResponse {
 		return admin;
 	}
 	
+
+	public void setAdmin(SecPKIAdmin admin) {
+		this.admin = admin;
+	}
 }

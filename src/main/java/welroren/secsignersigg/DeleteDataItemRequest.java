@@ -30,4 +30,8 @@ public class DeleteDataItemRequest extends SecPKIRequest
         return new ResultResponse(aErrorCode, aErrorMessage);
     }
 
+    public Integer getDataItemId()
+    {
+        return dataItemId;
+    }
 }

@@ -23,4 +23,7 @@ public class ExtPersonDataResponse extends SecPKIResponse {
 		return extPersonData;
 	}
 
+	public void setExtPersonData(ExtPersonData[] extPersonData) {
+		this.extPersonData = extPersonData;
+	}
 }

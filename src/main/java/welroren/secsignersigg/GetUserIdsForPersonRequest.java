@@ -29,4 +29,8 @@ public class GetUserIdsForPersonRequest extends SecPKIRequest {
 		// Failures come back as an IntegerLevelsResponse.
 		return new IntegerLevelsResponse(errorCode, errorMessage);
 	}
+
+	public Integer getPersonId() {
+		return personId;
+	}
 }

@@ -28,4 +28,7 @@ public class InsertContactRequest extends SecPKIRequest {
 		return new CancelResponse(errorCode, errorMessage);
 	}
 
+	public Contact getContact() {
+		return contact;
+	}
 }

@@ -28,4 +28,7 @@ public class InsertScheduleRequest extends SecPKIRequest {
 		return new UpdateResponse(errorCode, errorMessage);
 	}
 
+	public Schedule getSchedule() {
+		return schedule;
+	}
 }

@@ -22,4 +22,8 @@ public class IntegerArrayResponse2 extends SecPKIResponse {
 		return codes;
 	}
 	
+
+	public void setCodes(Integer[] codes) {
+		this.codes = codes;
+	}
 }

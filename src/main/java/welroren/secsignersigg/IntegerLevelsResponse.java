@@ -23,4 +23,7 @@ public class IntegerLevelsResponse extends SecPKIResponse {
 		super(e, em);
 	}
 
+	public void setLevels(Integer[] levels) {
+		this.levels = levels;
+	}
 }

@@ -30,4 +30,7 @@ public class ReadExtAccountNamesRequest extends SecPKIRequest {
 		return new StringListResponse2(errorCode, errorMessage);
 	}
 
+	public Integer getExtAccountId() {
+		return extAccountId;
+	}
 }

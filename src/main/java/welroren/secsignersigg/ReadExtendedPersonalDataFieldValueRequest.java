@@ -31,4 +31,12 @@ public class ReadExtendedPersonalDataFieldValueRequest extends SecPKIRequest {
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
 		return new TextResponse2(errorCode, errorMessage);
 	}
+
+	public Integer getFieldId() {
+		return fieldId;
+	}
+
+	public String getFieldName() {
+		return fieldName;
+	}
 }

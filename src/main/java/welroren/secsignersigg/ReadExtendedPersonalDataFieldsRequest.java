@@ -26,4 +26,8 @@ public class ReadExtendedPersonalDataFieldsRequest extends SecPKIRequest {
     public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
 		return new ExtPersonDataResponse(errorCode, errorMessage);
 	}
+
+	public Integer getPersonDataTypeId() {
+		return personDataTypeId;
+	}
 }

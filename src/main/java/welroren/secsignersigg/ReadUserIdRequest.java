@@ -54,4 +54,8 @@ public class ReadUserIdRequest extends SecPKIRequest {
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
 		return new UserIdResponse(errorCode, errorMessage);
 	}
+
+	public Integer getUserId() {
+		return userId;
+	}
 }

@@ -24,4 +24,8 @@ public class RecordListResponse extends SecPKIResponse {
 		return records;
 	}
 	
+
+	public void setRecords(List<DataItemHolder> records) {
+		this.records = records;
+	}
 }

@@ -40,4 +40,15 @@ public class SavePkiLogLevelRequest extends SecPKIRequest {
 		return new PKILogLevelResponse(statusCode, statusMsg);
 	}
 
+	public int getKeyId() {
+		return keyId;
+	}
+
+	public int getLevel() {
+		return level;
+	}
+
+	public int getRowVersion() {
+		return rowVersion;
+	}
 }

@@ -24,4 +24,7 @@ public class StringListResponse2 extends SecPKIResponse {
 		return names;
 	}
 
+	public void setNames(List<String> names) {
+		this.names = names;
+	}
 }

@@ -27,4 +27,7 @@ public class UpdateDataItemRequest extends SecPKIRequest {
 		return new ExportResponse(code, shortMessage);
 	}
 
+	public DataItem getDataItem() {
+		return dataItem;
+	}
 }

@@ -23,4 +23,8 @@ public class UserIdResponse extends SecPKIResponse {
 		return userId;
 	}
 	
+
+	public void setUserId(UserId userId) {
+		this.userId = userId;
+	}
 }

@@ -27,4 +27,7 @@ public class WriteSecPKIAdminRequest extends SecPKIRequest {
     return new HashRequestResponse(errCode, errText);
   }
   
+  public SecPKIAdmin getSecPKIAdmin() {
+    return secPKIAdmin;
+  }
 }

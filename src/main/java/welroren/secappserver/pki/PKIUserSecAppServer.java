@@ -36,6 +36,52 @@ import welroren.secsignersigg.UserIdService;
 import welroren.secsignersigg.UserIdsResponse;
 import welroren.secsignersigg.UserRoleDao;
 import welroren.secsignersigg.UserStatusDao;
+import welroren.secsignersigg.ExtPersonDataDao;
+import welroren.secsignersigg.ExtPersonDataResponse;
+import welroren.secsignersigg.GetUserIdsForPersonRequest;
+import welroren.secsignersigg.IntegerArrayResponse2;
+import welroren.secsignersigg.IntegerLevelsResponse;
+import welroren.secsignersigg.OrgPersonDataDao;
+import welroren.secsignersigg.PersonDataTypeDao;
+import welroren.secsignersigg.ReadExtendedPersonalDataFieldValueRequest;
+import welroren.secsignersigg.ReadExtendedPersonalDataFieldsRequest;
+import welroren.secsignersigg.ReadUserIdRequest;
+import welroren.secsignersigg.UserIdResponse;
+import welroren.user.bo.ExtPersonData;
+import welroren.user.bo.UserId;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.Arrays;
+import welroren.bo.Contact;
+import welroren.bo.Schedule;
+import welroren.log.bo.SecPKILogLevel;
+import welroren.pintan.bo.Pin;
+import welroren.secpki.bo.SecPKIAdmin;
+import welroren.secsignersigg.AdminResponse;
+import welroren.secsignersigg.CancelResponse;
+import welroren.secsignersigg.ContactBl;
+import welroren.secsignersigg.DataItemHolder;
+import welroren.secsignersigg.DeleteDataItemRequest;
+import welroren.secsignersigg.ExportResponse;
+import welroren.secsignersigg.HashRequestResponse;
+import welroren.secsignersigg.InsertContactRequest;
+import welroren.secsignersigg.InsertScheduleRequest;
+import welroren.secsignersigg.PKILogLevelResponse;
+import welroren.secsignersigg.PeriodSet;
+import welroren.secsignersigg.PinAccountService;
+import welroren.secsignersigg.ReadExtAccountNamesRequest;
+import welroren.secsignersigg.RecordListResponse;
+import welroren.secsignersigg.ResultResponse;
+import welroren.secsignersigg.SavePkiLogLevelRequest;
+import welroren.secsignersigg.SecPKIAdminDao;
+import welroren.secsignersigg.SecPKILogLevelStorage;
+import welroren.secsignersigg.StringListResponse2;
+import welroren.secsignersigg.UpdateDataItemRequest;
+import welroren.secsignersigg.UpdateResponse;
+import welroren.secsignersigg.WriteSecPKIAdminRequest;
+import welroren.workflow.bo.DataItem;
 
 /**
  * Executes the user requests of the SecPKI API: the session calls the method that the request
@@ -220,5 +266,233 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     sendResponse(new UserCertificateManager(context, session).searchTargetCertificates((RelatedUserCertificateRequest) getRequest(), con), con);
+  }
+
+  /**
+   * Reads all personal data types.
+   */
+  public void readAllPersonalDataTypes () throws Exception
+  {
+    Connection con = getConnection();
+    sendResponse(new PersonDataTypeDao(context, session).getAllTypes(con), con);
+  }
+
+  /**
+   * Reads the personal data fields of the requester's organisation.
+   */
+  public void readOrgPersonalDataFields () throws Exception
+  {
+    Connection con = getConnection();
+    sendResponse(new OrgPersonDataDao(context, session).getOrgPersonData(session.getSessionOrgId2(), con), con);
+  }
+
+  /**
+   * Reads the value of an extended personal data field of a user: the field ID names the user,
+   * the field name the personal data type.
+   */
+  public void readExtendedPersonalDataFieldValue () throws Exception
+  {
+    Connection con = getConnection();
+    ReadExtendedPersonalDataFieldValueRequest request = (ReadExtendedPersonalDataFieldValueRequest) getRequest();
+    UserId user = new UserIdService(context, session).findUserId(request.getFieldId().longValue(), con);
+    Long typeId = new PersonDataTypeDao(context, session).findIdByDescription(con, request.getFieldName());
+    sendResponse(new ExtPersonDataDao(context, session).checkField(typeId, user.getPersonId(), con), con);
+  }
+
+  /**
+   * Reads the extended personal data of a person; the request's person data type ID names the
+   * person.
+   */
+  public void readExtendedPersonalDataFields () throws Exception
+  {
+    Connection con = getConnection();
+    ReadExtendedPersonalDataFieldsRequest request = (ReadExtendedPersonalDataFieldsRequest) getRequest();
+    ExtPersonDataResponse response = new ExtPersonDataResponse(0, "OK");
+    response.setExtPersonData(new ExtPersonDataDao(context, session).findByPersonId(request.getPersonDataTypeId().longValue(), con).toArray(new ExtPersonData[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads the IDs of the personal data types that extended personal data use.
+   */
+  public void readUsedPersonDataTypeId () throws Exception
+  {
+    Connection con = getConnection();
+    Set<Integer> ids = new TreeSet<>();
+    for (ExtPersonData field : new ExtPersonDataDao(context, session).findByExample(new ExtPersonData(), con)) {
+      ids.add(field.getPersonDataTypeId().intValue());
+    }
+    IntegerArrayResponse2 response = new IntegerArrayResponse2(0, "OK");
+    response.setCodes(ids.toArray(new Integer[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads the IDs of the user IDs of a person.
+   */
+  public void reqGetUserIdsForPerson () throws Exception
+  {
+    Connection con = getConnection();
+    UserId example = new UserId();
+    example.setPersonId(((GetUserIdsForPersonRequest) getRequest()).getPersonId().longValue());
+    List<Integer> ids = new ArrayList<>();
+    for (UserId user : new UserIdService(context, session).findByExample(example, con)) {
+      ids.add(user.getId().intValue());
+    }
+    IntegerLevelsResponse response = new IntegerLevelsResponse(0, "OK");
+    response.setLevels(ids.toArray(new Integer[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads a user ID with its person and groups.
+   */
+  public void reqReadUserId () throws Exception
+  {
+    Connection con = getConnection();
+    ReadUserIdRequest request = (ReadUserIdRequest) getRequest();
+    UserIdResponse response = new UserIdResponse(0, "OK");
+    response.setUserId(new UserIdService(context, session).findUserId(request.getUserId().longValue(), con));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads the names of the PIN accounts of a user ID.
+   */
+  public void reqReadExtAccountNames () throws Exception
+  {
+    Connection con = getConnection();
+    Pin example = new Pin();
+    example.setUserIdId(((ReadExtAccountNamesRequest) getRequest()).getExtAccountId().longValue());
+    List<String> names = new ArrayList<>();
+    for (Pin pin : new PinAccountService(context, session).findByExample(example, con)) {
+      names.add(pin.getExtAccountName());
+    }
+    StringListResponse2 response = new StringListResponse2(0, "OK");
+    response.setNames(names);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads the data items.
+   */
+  public void reqReadDataItemList () throws Exception
+  {
+    Connection con = getConnection();
+    List<DataItemHolder> records = new ArrayList<>();
+    for (DataItem item : new DataItemService(context, session).findByExample(new DataItem(), con)) {
+      DataItemHolder holder = new DataItemHolder();
+      holder.setDataItem(item);
+      records.add(holder);
+    }
+    RecordListResponse response = new RecordListResponse(0, "OK");
+    response.setRecords(records);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Deletes a data item.
+   */
+  public void reqDeleteDataItem () throws Exception
+  {
+    Connection con = getConnection();
+    DataItemService dataItems = new DataItemService(context, session);
+    dataItems.delete(dataItems.getDataItem(((DeleteDataItemRequest) getRequest()).getDataItemId().longValue(), con), con);
+    sendResponse(new ResultResponse(0, "OK"), con);
+  }
+
+  /**
+   * Changes a data item.
+   */
+  public void reqUpdateDataItem () throws Exception
+  {
+    Connection con = getConnection();
+    new DataItemService(context, session).update(((UpdateDataItemRequest) getRequest()).getDataItem(), con);
+    sendResponse(new ExportResponse(0, "OK"), con);
+  }
+
+  /**
+   * Stores a new schedule with its periods and starts it when it is active.
+   */
+  public void insertSchedule () throws Exception
+  {
+    Connection con = getConnection();
+    Schedule schedule = ((InsertScheduleRequest) getRequest()).getSchedule();
+    PeriodSet periods = new PeriodSet();
+    if (null != schedule.getSchedulePeriods()) {
+      periods.addAll(Arrays.asList(schedule.getSchedulePeriods()));
+    }
+    new ScheduleDao(context, session).save(con, periods, schedule);
+    sendResponse(new UpdateResponse(0, "OK"), con);
+  }
+
+  /**
+   * Reads the SecPKI settings of the requester's organisation.
+   */
+  public void reqReadSecPKIAdmin () throws Exception
+  {
+    Connection con = getConnection();
+    SecPKIAdmin example = new SecPKIAdmin();
+    example.setOrgId(session.getSessionOrgId2());
+    List<SecPKIAdmin> found = new SecPKIAdminDao(context, session).findByExample(example, con);
+    AdminResponse response = new AdminResponse(0, "OK");
+    response.setAdmin(found.isEmpty() ? null : found.get(0));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Stores the SecPKI settings of the requester's organisation in place of the stored ones.
+   */
+  public void reqWriteSecPKIAdmin () throws Exception
+  {
+    Connection con = getConnection();
+    SecPKIAdmin admin = ((WriteSecPKIAdminRequest) getRequest()).getSecPKIAdmin();
+    admin.setOrgId(session.getSessionOrgId2());
+    SecPKIAdmin stored = new SecPKIAdmin();
+    stored.setOrgId(admin.getOrgId());
+    SecPKIAdminDao dao = new SecPKIAdminDao(context, session);
+    dao.delete(stored, con);
+    dao.save(admin, con);
+    sendResponse(new HashRequestResponse(0, "OK"), con);
+  }
+
+  /**
+   * Stores the log levels of a SecPKI server: the key names the server, the level the highest log
+   * level and the row version the JDBC debug level.
+   */
+  public void savePKILogLevel () throws Exception
+  {
+    Connection con = getConnection();
+    SavePkiLogLevelRequest request = (SavePkiLogLevelRequest) getRequest();
+    SecPKILogLevel example = new SecPKILogLevel();
+    example.setSecPKIServerId((long) request.getKeyId());
+    SecPKILogLevelStorage storage = new SecPKILogLevelStorage(context, session);
+    List<SecPKILogLevel> found = storage.findByExample(example, con);
+    SecPKILogLevel level = found.isEmpty() ? example : found.get(0);
+    level.setMaxLogLevel(request.getLevel());
+    level.setJdbcDebugLevel(request.getRowVersion());
+    level.setActive(Boolean.TRUE);
+    if (found.isEmpty()) {
+      storage.save(level, con);
+    } else {
+      storage.update(level, con);
+    }
+    sendResponse(new PKILogLevelResponse(0, "OK"), con);
+  }
+
+  /**
+   * Stores a contact: a new one is inserted, a known one changed.
+   */
+  public void reqInsertContact () throws Exception
+  {
+    Connection con = getConnection();
+    Contact contact = ((InsertContactRequest) getRequest()).getContact();
+    ContactBl contacts = new ContactBl(context, session);
+    if (null == contact.getId()) {
+      contacts.save(contact, con);
+    } else {
+      contacts.update(contact, con);
+    }
+    sendResponse(new CancelResponse(0, "OK"), con);
   }
 }

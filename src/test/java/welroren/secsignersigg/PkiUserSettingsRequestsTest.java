@@ -1,0 +1,131 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.api.SecPKIResponse;
+import welroren.secpki.bo.SecPKIAdmin;
+import welroren.user.bo.UserId;
+
+/**
+ * The user and settings requests of PKIUserSecAppServer (part B), run behind the licence check as
+ * after a granted access check, against the test database of the started server.
+ */
+class PkiUserSettingsRequestsTest {
+
+    private static UserId admin;
+
+    /** An administrator of an organisation of its own, with a person that has a personal data field. */
+    private static synchronized UserId admin() throws Exception {
+        if (admin == null) {
+            Connection con = StartedServer.start().openConnection();
+            try (Statement st = con.createStatement()) {
+                st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('settings', 'Settings org')");
+                st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Setter', 'Sue')");
+                st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES ((SELECT max(orgid) FROM secpki.org), 1, (SELECT max(personid) FROM secpki.person))");
+                st.execute("INSERT INTO secpki.persondatatype(description) VALUES ('Shoe size')");
+                st.execute("INSERT INTO secpki.extpersondata(content, personid, persondatatypeid) VALUES ('42', (SELECT max(personid) FROM secpki.person), (SELECT max(persondatatypeid) FROM secpki.persondatatype))");
+                admin = new UserId();
+                admin.setOrgId(queryLong(st, "SELECT max(orgid) FROM secpki.org"));
+                admin.setId(queryLong(st, "SELECT max(useridid) FROM secpki.userid"));
+                admin.setPersonId(queryLong(st, "SELECT max(personid) FROM secpki.person"));
+                con.commit();
+            } finally {
+                RequestContext.getInstance().releaseConnection(con);
+            }
+        }
+        return admin;
+    }
+
+    private static long queryLong(Statement st, String sql) throws Exception {
+        try (ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    private static long count(String sql) throws Exception {
+        Connection con = RequestContext.getInstance().openConnection();
+        try (Statement st = con.createStatement()) {
+            return queryLong(st, sql);
+        } finally {
+            con.rollback();
+            RequestContext.getInstance().releaseConnection(con);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends SecPKIResponse> T run(SecPKIRequest request) throws Exception {
+        T answer = (T) SecPkiApiRequestsTest.execute(request, admin());
+        assertEquals(0, answer.getStatusCode(), answer.getStatusMsg());
+        return answer;
+    }
+
+    @Test
+    void personalDataFieldsOfAUserAreRead() throws Exception {
+        ReadExtendedPersonalDataFieldValueRequest value = new ReadExtendedPersonalDataFieldValueRequest();
+        value.setFieldId(admin().getId().intValue());
+        value.setFieldName("Shoe size");
+        assertEquals("42", this.<TextResponse2>run(value).getText());
+
+        ReadExtendedPersonalDataFieldsRequest fields = new ReadExtendedPersonalDataFieldsRequest();
+        fields.setPersonDataTypeId(admin().getPersonId().intValue());
+        ExtPersonDataResponse read = run(fields);
+        assertEquals(1, read.getExtPersonData().length);
+        assertEquals("Shoe size", read.getExtPersonData()[0].getPersonDataTypeName());
+
+        long used = count("SELECT max(persondatatypeid) FROM secpki.persondatatype");
+        IntegerArrayResponse2 usedTypes = run(new ReadUsedPersonDataTypeIdRequest());
+        assertEquals(used, usedTypes.getCodes()[usedTypes.getCodes().length - 1].longValue());
+    }
+
+    @Test
+    void userIdsOfAPersonAndTheUserIdAreRead() throws Exception {
+        GetUserIdsForPersonRequest forPerson = new GetUserIdsForPersonRequest();
+        forPerson.setPersonId(admin().getPersonId().intValue());
+        IntegerLevelsResponse ids = run(forPerson);
+        assertEquals(1, ids.getLevels().length);
+        assertEquals(admin().getId().intValue(), ids.getLevels()[0].intValue());
+
+        ReadUserIdRequest read = new ReadUserIdRequest();
+        read.setUserId(admin().getId().intValue());
+        UserIdResponse user = run(read);
+        assertEquals("Setter", user.getUserId().getPerson().getLastName());
+    }
+
+    @Test
+    void secPkiSettingsOfTheOrganisationAreWrittenInPlaceAndRead() throws Exception {
+        AdminResponse none = run(new ReadSecPKIAdminRequest());
+        assertNull(none.getAdmin());
+        for (long type = 2; type <= 3; type++) {
+            SecPKIAdmin settings = new SecPKIAdmin();
+            settings.setCertStatChkTypeId(type);
+            WriteSecPKIAdminRequest write = new WriteSecPKIAdminRequest();
+            write.setSecPKIAdmin(settings);
+            run(write);
+        }
+        assertEquals(1, count("SELECT count(*) FROM secpki.secpkiadmin WHERE orgid = " + admin().getOrgId()));
+        AdminResponse read = run(new ReadSecPKIAdminRequest());
+        assertEquals(3L, read.getAdmin().getCertStatChkTypeId());
+    }
+
+    @Test
+    void logLevelsOfAServerAreStoredOnceAndChanged() throws Exception {
+        for (int level = 20; level <= 30; level += 10) {
+            SavePkiLogLevelRequest save = new SavePkiLogLevelRequest();
+            save.setKeyId(77);
+            save.setLevel(level);
+            save.setRowVersion(1);
+            run(save);
+        }
+        assertEquals(1, count("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = 77 AND maxloglevel = 30 AND jdbcdebuglevel = 1"));
+        assertEquals(1, count("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = 77"));
+    }
+}
