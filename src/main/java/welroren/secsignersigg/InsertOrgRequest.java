@@ -28,4 +28,7 @@ public class InsertOrgRequest extends SecPKIRequest {
 		return new ResetResponse(errorCode, errorMessage);
 	}
 
+	public Org getOrg() {
+		return org;
+	}
 }

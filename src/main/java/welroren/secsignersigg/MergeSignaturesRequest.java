@@ -44,4 +44,7 @@ public class MergeSignaturesRequest extends SecPKIRequest {
         return new ByteDataResponse(errorCode, errorText);
     }
 
+    public byte[] getDocumentHash() {
+        return documentHash;
+    }
 }

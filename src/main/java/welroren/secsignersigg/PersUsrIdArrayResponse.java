@@ -29,4 +29,7 @@ public class PersUsrIdArrayResponse extends SecPKIResponse {
         return this.identities;
     }
 
+    public void setIdentities(PersUsrIdSecSignId[] identities) {
+        this.identities = identities;
+    }
 }

@@ -27,4 +27,7 @@ public class UpdateOrgRequest extends SecPKIRequest {
 		return new OrgResponse(code, shortMessage);
 	}
 
+	public Org getOrg() {
+		return org;
+	}
 }

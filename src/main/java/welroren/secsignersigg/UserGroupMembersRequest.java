@@ -39,4 +39,7 @@ public class UserGroupMembersRequest extends SecPKIRequest {
         return new PersUsrIdArrayResponse(errorCode, errorText);
     }
 
+    public Long getUserGroupId() {
+        return userGroupId;
+    }
 }

@@ -1,7 +1,12 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -11,7 +16,13 @@ import org.junit.jupiter.api.Test;
 
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
+import welroren.bo.Org;
+import welroren.secpki.bo.ReqVerifyCertificate;
+import welroren.secpki.bo.ResVerifyCertificate;
 import welroren.secpki.bo.SecPKIAdmin;
+import welroren.user.bo.ReqTransferUserCertExpWrn;
+import welroren.user.bo.ResTransferUserCertExpWrn;
+import welroren.user.bo.UserCertExpWrn;
 import welroren.user.bo.UserId;
 
 /**
@@ -127,5 +138,88 @@ class PkiUserSettingsRequestsTest {
         }
         assertEquals(1, count("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = 77 AND maxloglevel = 30 AND jdbcdebuglevel = 1"));
         assertEquals(1, count("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = 77"));
+    }
+
+    @Test
+    void certificateExpiryWarningsOfTheOrganisationAreStoredInPlaceAndRead() throws Exception {
+        for (int days = 10; days <= 20; days += 10) {
+            UserCertExpWrn settings = new UserCertExpWrn();
+            settings.setWarnDaysAhead(days);
+            ReqTransferUserCertExpWrn store = new ReqTransferUserCertExpWrn();
+            store.setUserCertExpWrn(settings);
+            run(store);
+        }
+        ResTransferUserCertExpWrn read = run(new ReqTransferUserCertExpWrn());
+        assertEquals(20, read.getUserCertExpWrn().getWarnDaysAhead());
+        assertEquals(1, count("SELECT count(*) FROM secpki.usercertexpwrn WHERE orgid = " + admin().getOrgId()));
+    }
+
+    @Test
+    void organisationsAreChangedAndNewOnesMeetTheLicenceLimit() throws Exception {
+        Org org = new Org();
+        org.setId(admin().getOrgId());
+        org.setShortName("settings");
+        org.setName("Renamed org");
+        UpdateOrgRequest update = new UpdateOrgRequest();
+        update.setOrg(org);
+        OrgResponse changed = run(update);
+        assertEquals("Renamed org", changed.getOrg().getName());
+
+        Org other = new Org();
+        other.setShortName("another");
+        InsertOrgRequest insert = new InsertOrgRequest();
+        insert.setOrg(other);
+        SecPKIResponse refused = (SecPKIResponse) SecPkiApiRequestsTest.execute(insert, admin());
+        assertEquals(-1, refused.getStatusCode());
+        assertTrue(refused.getStatusMsg().contains("No valid licence"), refused.getStatusMsg());
+        assertEquals(0, count("SELECT count(*) FROM secpki.org WHERE shortname = 'another'"));
+    }
+
+    @Test
+    void membersOfAGroupAndUsersWithoutGroupAreRead() throws Exception {
+        UserGroupMembersRequest withoutGroup = new UserGroupMembersRequest();
+        PersUsrIdArrayResponse ungrouped = run(withoutGroup);
+        assertEquals(1, ungrouped.getIdentities().length);
+        assertEquals(admin().getId(), ungrouped.getIdentities()[0].getUserIdId());
+
+        UserGroupMembersRequest group = new UserGroupMembersRequest();
+        group.setUserGroupId(999_999L);
+        assertEquals(0, this.<PersUsrIdArrayResponse>run(group).getIdentities().length);
+    }
+
+    @Test
+    void certificateOfAnUnknownIssuerIsNotValid() throws Exception {
+        String pem = Files.readString(Path.of("conf/secsigner/softcert.pem"));
+        pem = pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----") + 27, pem.indexOf("-----END CERTIFICATE-----"));
+        ReqVerifyCertificate request = new ReqVerifyCertificate();
+        request.setCertificate(java.util.Base64.getMimeDecoder().decode(pem));
+        request.setCertStatChkType(1);
+        ResVerifyCertificate answer = run(request);
+        assertFalse(answer.getValid());
+        assertTrue(answer.getCertCheckResult().getComment() != null);
+    }
+
+    @Test
+    void dataItemsAreListedChangedAndDeleted() throws Exception {
+        Connection con = RequestContext.getInstance().openConnection();
+        try (Statement st = con.createStatement()) {
+            st.execute("INSERT INTO secpki.dataitem(shortname, description) VALUES ('invoices', 'Invoices')");
+            con.commit();
+        } finally {
+            RequestContext.getInstance().releaseConnection(con);
+        }
+        RecordListResponse list = run(new ReadDataItemListRequest());
+        welroren.workflow.bo.DataItem item = list.getRecords().stream().map(DataItemHolder::getDataItem)
+                .filter(i -> "invoices".equals(i.getShortName())).findFirst().get();
+        item.setDescription("Paid invoices");
+        UpdateDataItemRequest update = new UpdateDataItemRequest();
+        update.setDataItem(item);
+        run(update);
+        assertEquals(1, count("SELECT count(*) FROM secpki.dataitem WHERE description = 'Paid invoices'"));
+
+        DeleteDataItemRequest delete = new DeleteDataItemRequest();
+        delete.setDataItemId(item.getId().intValue());
+        run(delete);
+        assertEquals(0, count("SELECT count(*) FROM secpki.dataitem WHERE shortname = 'invoices'"));
     }
 }

@@ -82,6 +82,28 @@ import welroren.secsignersigg.UpdateDataItemRequest;
 import welroren.secsignersigg.UpdateResponse;
 import welroren.secsignersigg.WriteSecPKIAdminRequest;
 import welroren.workflow.bo.DataItem;
+import welroren.bo.Org;
+import welroren.secpki.bo.ReqVerifyCertificate;
+import welroren.secpki.bo.ResVerifyCertificate;
+import welroren.secsignersigg.CertCheckResult;
+import welroren.secsignersigg.CertStatusRequest;
+import welroren.secsignersigg.Certificate3;
+import welroren.secsignersigg.InsertOrgRequest;
+import welroren.secsignersigg.MergeSignaturesRequest;
+import welroren.secsignersigg.OrgDao;
+import welroren.secsignersigg.OrgResponse;
+import welroren.secsignersigg.PersUsrIdArrayResponse;
+import welroren.secsignersigg.ResetResponse;
+import welroren.secsignersigg.SecSignatureService;
+import welroren.secsignersigg.ServiceException;
+import welroren.secsignersigg.UpdateOrgRequest;
+import welroren.secsignersigg.UserCertExpWrnDao;
+import welroren.secsignersigg.UserGroupMembersRequest;
+import welroren.user.bo.PersUsrIdSecSignId;
+import welroren.user.bo.ReqTransferUserCertExpWrn;
+import welroren.user.bo.ResTransferUserCertExpWrn;
+import welroren.user.bo.UserCertExpWrn;
+import welroren.user.bo.UserRole;
 
 /**
  * Executes the user requests of the SecPKI API: the session calls the method that the request
@@ -494,5 +516,123 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
       contacts.update(contact, con);
     }
     sendResponse(new CancelResponse(0, "OK"), con);
+  }
+
+  /**
+   * Checks a certificate, its chain and its revocation status for the requester's organisation.
+   */
+  public void verifyCertificate () throws Exception
+  {
+    Connection con = getConnection();
+    ReqVerifyCertificate request = (ReqVerifyCertificate) getRequest();
+    CertStatusRequest check = new CertStatusRequest(new Certificate3(request.getCertificate()));
+    check.setRequireNonRepudiation(request.getRequireNonRepudiationFlag());
+    ResVerifyCertificate response = new ResVerifyCertificate(0, "OK");
+    CertCheckResult result = new CertCheckResult();
+    try {
+      context.getCertificateValidator(con).validateChain(check, false, request.getCertStatChkType(), null, session.getSessionOrgId2(), con);
+      response.setValid(Boolean.TRUE);
+      result.setComment(check.getResultMessage());
+    } catch (ServiceException e) {
+      response.setValid(Boolean.FALSE);
+      result.setComment(e.getMessage());
+    }
+    response.setCertCheckResult(result);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Merges the signer infos of several signatures over one document into one signature.
+   */
+  public void reqMergeSignatures () throws Exception
+  {
+    Connection con = getConnection();
+    MergeSignaturesRequest request = (MergeSignaturesRequest) getRequest();
+    sendResponse(new SecSignatureService(context, session).mergeSignatures(request.getDocumentHash(), request.getSignatures()), con);
+  }
+
+  /**
+   * Reads the certificate expiry warning settings of the requester's organisation, or stores the
+   * given ones in their place.
+   */
+  public void transferUserCertExpWrn () throws Exception
+  {
+    Connection con = getConnection();
+    UserCertExpWrn settings = ((ReqTransferUserCertExpWrn) getRequest()).getUserCertExpWrn();
+    UserCertExpWrn stored = new UserCertExpWrn();
+    stored.setOrgId(session.getSessionOrgId2());
+    UserCertExpWrnDao dao = new UserCertExpWrnDao(context, session);
+    if (null != settings) {
+      dao.delete(stored, con);
+      settings.setOrgId(stored.getOrgId());
+      dao.save(settings, con);
+    } else {
+      List<UserCertExpWrn> found = dao.findByExample(stored, con);
+      settings = found.isEmpty() ? stored : found.get(0);
+    }
+    ResTransferUserCertExpWrn response = new ResTransferUserCertExpWrn(0, "OK");
+    response.setUserCertExpWrn(settings);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads the members of a user group; without a group, the users of the requester's
+   * organisation that are in no group.
+   */
+  public void reqGetUserGroupMembers () throws Exception
+  {
+    Connection con = getConnection();
+    Long groupId = ((UserGroupMembersRequest) getRequest()).getUserGroupId();
+    UserRoleDao roles = new UserRoleDao(context, session);
+    List<PersUsrIdSecSignId> members = new ArrayList<>();
+    if (null != groupId) {
+      for (UserRole role : roles.findUserRoles(groupId, null, con)) {
+        members.add(member(role.getUserIdId()));
+      }
+    } else {
+      UserId example = new UserId();
+      example.setOrgId(session.getSessionOrgId2());
+      UserRole role = new UserRole();
+      for (UserId user : new UserIdService(context, session).findByExample(example, con)) {
+        role.setUserIdId(user.getId());
+        if (roles.findByExample(role, con).isEmpty()) {
+          members.add(member(user.getId()));
+        }
+      }
+    }
+    PersUsrIdArrayResponse response = new PersUsrIdArrayResponse(0, "OK");
+    response.setIdentities(members.toArray(new PersUsrIdSecSignId[0]));
+    sendResponse(response, con);
+  }
+
+  private static PersUsrIdSecSignId member ( Long userIdId )
+  {
+    PersUsrIdSecSignId member = new PersUsrIdSecSignId();
+    member.setUserIdId(userIdId);
+    return member;
+  }
+
+  /**
+   * Creates an organisation with its SysAdmin group; the requester becomes its administrator.
+   */
+  public void reqInsertOrg () throws Exception
+  {
+    Connection con = getConnection();
+    new OrgDao(context, session).insert(((InsertOrgRequest) getRequest()).getOrg(), con);
+    sendResponse(new ResetResponse(0, "OK"), con);
+  }
+
+  /**
+   * Changes an organisation and answers it as stored.
+   */
+  public void reqUpdateOrg () throws Exception
+  {
+    Connection con = getConnection();
+    Org org = ((UpdateOrgRequest) getRequest()).getOrg();
+    OrgDao orgs = new OrgDao(context, session);
+    orgs.update(org, con);
+    OrgResponse response = new OrgResponse(0, "OK");
+    response.setOrg(orgs.getOrg(org.getId(), con));
+    sendResponse(response, con);
   }
 }
