@@ -24,4 +24,8 @@ public class EmailEncrConResponse extends EmailConfigResponse {
   public EmailEncrCon[] getEncrConfigs() {
     return encrConfigs;
   }
+
+  public void setEncrConfigs(EmailEncrCon[] encrConfigs) {
+    this.encrConfigs = encrConfigs;
+  }
 }

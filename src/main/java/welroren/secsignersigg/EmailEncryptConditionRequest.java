@@ -38,4 +38,13 @@ public class EmailEncryptConditionRequest extends SecPKIRequest
         return new EmailEncrConResponse(aErrorCode, aErrorMessage);
     }
 
+    public EmailEncrCon getCondition()
+    {
+        return condition;
+    }
+
+    public EmailEncrCon getNewCondition()
+    {
+        return newCondition;
+    }
 }

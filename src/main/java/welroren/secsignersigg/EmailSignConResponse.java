@@ -23,4 +23,8 @@ public class EmailSignConResponse extends EmailConfigResponse {
   public EmailSignCon[] getSignConfigs() {
     return signConfigs;
   }
+
+  public void setSignConfigs(EmailSignCon[] signConfigs) {
+    this.signConfigs = signConfigs;
+  }
 }

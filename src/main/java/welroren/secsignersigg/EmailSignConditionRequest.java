@@ -38,4 +38,13 @@ public class EmailSignConditionRequest extends SecPKIRequest
         return new EmailSignConResponse(aErrorCode, aErrorMessage);
     }
 
+    public EmailSignCon getCondition()
+    {
+        return condition;
+    }
+
+    public EmailSignCon getNewCondition()
+    {
+        return newCondition;
+    }
 }

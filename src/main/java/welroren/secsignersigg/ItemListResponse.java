@@ -24,4 +24,8 @@ public class ItemListResponse extends SecPKIResponse {
 		return items;
 	}
 	
+
+	public void setItems(List<ListItem> items) {
+		this.items = items;
+	}
 }

@@ -38,4 +38,11 @@ public class ListItem implements Serializable {
     return type;
   }
 
+  public void setId(Long id) {
+    this.id = id;
+  }
+
+  public void setOwnerId(Long ownerId) {
+    this.ownerId = ownerId;
+  }
 }

@@ -34,4 +34,7 @@ public class ReadAccountListRequest extends SecPKIRequest {
         return new ItemListResponse(errorCode, errorText);
     }
 
+    public Integer getAccountId() {
+        return accountId;
+    }
 }

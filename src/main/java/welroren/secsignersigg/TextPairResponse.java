@@ -32,4 +32,11 @@ public class TextPairResponse extends SecPKIResponse {
 		return value;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
 }

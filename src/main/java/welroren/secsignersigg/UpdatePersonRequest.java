@@ -33,4 +33,11 @@ public class UpdatePersonRequest extends SecPKIRequest {
 		return new SignResponse(code, shortMessage);
 	}
 
+	public Person getPerson() {
+		return person;
+	}
+
+	public Integer getPersonId() {
+		return personId;
+	}
 }

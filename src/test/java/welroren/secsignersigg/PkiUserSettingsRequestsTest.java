@@ -17,11 +17,13 @@ import org.junit.jupiter.api.Test;
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.bo.Org;
+import welroren.secpki.bo.EmailEncrCon;
 import welroren.secpki.bo.ReqVerifyCertificate;
 import welroren.secpki.bo.ResVerifyCertificate;
 import welroren.secpki.bo.SecPKIAdmin;
 import welroren.user.bo.ReqTransferUserCertExpWrn;
 import welroren.user.bo.ResTransferUserCertExpWrn;
+import welroren.user.bo.Person;
 import welroren.user.bo.UserCertExpWrn;
 import welroren.user.bo.UserId;
 
@@ -100,7 +102,7 @@ class PkiUserSettingsRequestsTest {
     @Test
     void userIdsOfAPersonAndTheUserIdAreRead() throws Exception {
         GetUserIdsForPersonRequest forPerson = new GetUserIdsForPersonRequest();
-        forPerson.setPersonId(admin().getPersonId().intValue());
+        forPerson.setPersonId((int) count("SELECT personid FROM secpki.userid WHERE useridid = " + admin().getId()));
         IntegerLevelsResponse ids = run(forPerson);
         assertEquals(1, ids.getLevels().length);
         assertEquals(admin().getId().intValue(), ids.getLevels()[0].intValue());
@@ -221,5 +223,58 @@ class PkiUserSettingsRequestsTest {
         delete.setDataItemId(item.getId().intValue());
         run(delete);
         assertEquals(0, count("SELECT count(*) FROM secpki.dataitem WHERE shortname = 'invoices'"));
+    }
+
+    @Test
+    void emailEncryptionConditionsAreInsertedListedAndDeleted() throws Exception {
+        EmailEncrCon condition = new EmailEncrCon();
+        condition.setDescription("Encrypt partners");
+        condition.setOrgId(admin().getOrgId());
+        EmailEncryptConditionRequest insert = new EmailEncryptConditionRequest();
+        insert.setCondition(condition);
+        assertEquals(1, this.<EmailEncrConResponse>run(insert).getEncrConfigs().length);
+
+        EmailEncrConResponse listed = run(new EmailEncryptConditionRequest());
+        assertEquals("Encrypt partners", listed.getEncrConfigs()[0].getDescription());
+
+        EmailEncryptConditionRequest delete = new EmailEncryptConditionRequest();
+        delete.setNewCondition(listed.getEncrConfigs()[0]);
+        run(delete);
+        assertEquals(0, count("SELECT count(*) FROM secpki.emailencrcon WHERE orgid = " + admin().getOrgId()));
+    }
+
+    @Test
+    void accountsOfAUserAndTheAdministratorsMailSettingsAreRead() throws Exception {
+        Connection con = RequestContext.getInstance().openConnection();
+        try (Statement st = con.createStatement()) {
+            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + admin().getOrgId() + ", " + admin().getId() + ", 'sue')");
+            con.commit();
+        } finally {
+            RequestContext.getInstance().releaseConnection(con);
+        }
+        ReadAccountListRequest accounts = new ReadAccountListRequest();
+        accounts.setAccountId(admin().getId().intValue());
+        ItemListResponse items = run(accounts);
+        assertEquals("sue", items.getItems().get(0).getName());
+        assertEquals(admin().getId(), items.getItems().get(0).getOwnerId());
+
+        ReadExtAccountNamesRequest names = new ReadExtAccountNamesRequest();
+        names.setExtAccountId(admin().getId().intValue());
+        assertEquals(java.util.List.of("sue"), this.<StringListResponse2>run(names).getNames());
+
+        TextPairResponse mail = run(new GetAdminMailConfigRequest());
+        assertEquals(RequestContext.getInstance().getSettings().getMailAdminFrom(), mail.getValue());
+    }
+
+    @Test
+    void changedPersonOfAUserIsStored() throws Exception {
+        Person person = new Person();
+        person.setFirstName("Susan");
+        person.setLastName("Setter");
+        UpdatePersonRequest update = new UpdatePersonRequest();
+        update.setPersonId(admin().getId().intValue());
+        update.setPerson(person);
+        run(update);
+        assertEquals(1, count("SELECT count(*) FROM secpki.userid u JOIN secpki.person p ON p.personid = u.personid WHERE u.useridid = " + admin().getId() + " AND p.firstname = 'Susan'"));
     }
 }

@@ -104,6 +104,27 @@ import welroren.user.bo.ReqTransferUserCertExpWrn;
 import welroren.user.bo.ResTransferUserCertExpWrn;
 import welroren.user.bo.UserCertExpWrn;
 import welroren.user.bo.UserRole;
+import java.sql.SQLException;
+import welroren.secpki.bo.EmailCondition;
+import welroren.secpki.bo.EmailEncrCon;
+import welroren.secpki.bo.EmailSignCon;
+import welroren.secsignersigg.BoException;
+import welroren.secsignersigg.EmailConditionService;
+import welroren.secsignersigg.EmailEncrConResponse;
+import welroren.secsignersigg.EmailEncryptConditionRequest;
+import welroren.secsignersigg.EmailSignConResponse;
+import welroren.secsignersigg.EmailSignConditionRequest;
+import welroren.secsignersigg.EncryptionConditionService;
+import welroren.secsignersigg.ItemListResponse;
+import welroren.secsignersigg.ListItem;
+import welroren.secsignersigg.PersonDao;
+import welroren.secsignersigg.ReadAccountListRequest;
+import welroren.secsignersigg.SecSignerException;
+import welroren.secsignersigg.SignResponse;
+import welroren.secsignersigg.SignatureConditionService;
+import welroren.secsignersigg.TextPairResponse;
+import welroren.secsignersigg.UpdatePersonRequest;
+import welroren.user.bo.Person;
 
 /**
  * Executes the user requests of the SecPKI API: the session calls the method that the request
@@ -634,5 +655,92 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     OrgResponse response = new OrgResponse(0, "OK");
     response.setOrg(orgs.getOrg(org.getId(), con));
     sendResponse(response, con);
+  }
+
+  /**
+   * Reads, stores or deletes an e-mail encryption condition: a condition alone is stored, a new
+   * condition alone deleted; the answer holds the sorted conditions.
+   */
+  public void reqEmailEncryptCondition () throws Exception
+  {
+    Connection con = getConnection();
+    EmailEncryptConditionRequest request = (EmailEncryptConditionRequest) getRequest();
+    List<EmailCondition> conditions = changeConditions(new EncryptionConditionService(context, session), request.getCondition(), request.getNewCondition(), con);
+    EmailEncrConResponse response = new EmailEncrConResponse(0, "OK");
+    response.setEncrConfigs(conditions.toArray(new EmailEncrCon[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads, stores or deletes an e-mail signature condition as reqEmailEncryptCondition does.
+   */
+  public void reqEmailSignCondition () throws Exception
+  {
+    Connection con = getConnection();
+    EmailSignConditionRequest request = (EmailSignConditionRequest) getRequest();
+    List<EmailCondition> conditions = changeConditions(new SignatureConditionService(context, session), request.getCondition(), request.getNewCondition(), con);
+    EmailSignConResponse response = new EmailSignConResponse(0, "OK");
+    response.setSignConfigs(conditions.toArray(new EmailSignCon[0]));
+    sendResponse(response, con);
+  }
+
+  private static List<EmailCondition> changeConditions ( EmailConditionService<?> service , EmailCondition condition ,
+                                                         EmailCondition newCondition , Connection con )
+    throws BoException, SQLException, SecSignerException
+  {
+    if (null != condition) {
+      return null == condition.getId() ? service.insertCondition(condition, con) : service.updateCondition(condition, con);
+    }
+    return null != newCondition ? service.deleteCondition(newCondition, con) : service.loadSortedConditions(con);
+  }
+
+  /**
+   * Reads the administrator's mail addresses of the settings: the copy recipient and the sender.
+   */
+  public void reqGetAdminMailConfig () throws Exception
+  {
+    Connection con = getConnection();
+    TextPairResponse response = new TextPairResponse(0, "OK");
+    response.setName(context.getSettings().getMailAdminTo());
+    response.setValue(context.getSettings().getMailAdminFrom());
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads the PIN accounts of a user ID.
+   */
+  public void reqReadAccountListForUserId () throws Exception
+  {
+    Connection con = getConnection();
+    Pin example = new Pin();
+    example.setUserIdId(((ReadAccountListRequest) getRequest()).getAccountId().longValue());
+    List<ListItem> items = new ArrayList<>();
+    for (Pin pin : new PinAccountService(context, session).findByExample(example, con)) {
+      ListItem item = new ListItem();
+      item.setId(pin.getId());
+      item.setName(pin.getExtAccountName());
+      item.setOwnerId(pin.getUserIdId());
+      items.add(item);
+    }
+    ItemListResponse response = new ItemListResponse(0, "OK");
+    response.setItems(items);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Stores the changed person of a user ID, which the request's person ID names, and links the
+   * user ID to it.
+   */
+  public void reqUpdatePerson () throws Exception
+  {
+    Connection con = getConnection();
+    UpdatePersonRequest request = (UpdatePersonRequest) getRequest();
+    UserIdService users = new UserIdService(context, session);
+    UserId user = users.findUserId(request.getPersonId().longValue(), con);
+    Person person = request.getPerson();
+    new PersonDao(context, session).update(person, con);
+    user.setPersonId(person.getId());
+    users.update(user, con);
+    sendResponse(new SignResponse(0, "OK"), con);
   }
 }
