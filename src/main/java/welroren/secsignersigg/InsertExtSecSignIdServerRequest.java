@@ -38,4 +38,11 @@ public class InsertExtSecSignIdServerRequest extends SecPKIRequest {
 		return new SyncResponse(errorCode, errorMessage);
 	}
 
+	public String getSecSignId() {
+		return secSignId;
+	}
+
+	public Long getServerRef() {
+		return serverRef;
+	}
 }

@@ -27,4 +27,7 @@ public class RemoveTlsSessionRequest extends SecPKIRequest {
 		return new RevocationResponse(code, shortMessage);
 	}
 
+	public byte[] getSessionId() {
+		return sessionId;
+	}
 }

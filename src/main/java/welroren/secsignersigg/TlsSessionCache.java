@@ -68,6 +68,14 @@ public abstract class TlsSessionCache extends TlsContextHolder implements Runnab
 		return o;
 	}
 
+	public void removeSession (byte[] sessionId)
+	{
+		synchronized (sessionIdCache)
+		{
+			sessionIdCache.remove(new ByteArray(sessionId));
+		}
+	}
+
 	public void addSessionTicket (SessionEntry2 sessionEntry)
 	{			
 		synchronized (sessionIdCache)

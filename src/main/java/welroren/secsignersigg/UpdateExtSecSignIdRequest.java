@@ -41,4 +41,19 @@ public class UpdateExtSecSignIdRequest extends SecPKIRequest {
 		return new OpenResponse(code, shortMessage);
 	}
 
+	public Long getSecSignId() {
+		return secSignId;
+	}
+
+	public String getExtId() {
+		return extId;
+	}
+
+	public Long getNewSecSignId() {
+		return newSecSignId;
+	}
+
+	public String getNewExtId() {
+		return newExtId;
+	}
 }

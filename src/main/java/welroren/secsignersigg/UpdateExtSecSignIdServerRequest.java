@@ -42,4 +42,15 @@ public class UpdateExtSecSignIdServerRequest extends SecPKIRequest {
 		return new UpdateExtSecSignIdServerErrorResponse(code, shortMessage);
 	}
 
+	public Long getSecSignId() {
+		return secSignId;
+	}
+
+	public String getExtId() {
+		return extId;
+	}
+
+	public Long getNewSecSignId() {
+		return newSecSignId;
+	}
 }

@@ -277,4 +277,47 @@ class PkiUserSettingsRequestsTest {
         run(update);
         assertEquals(1, count("SELECT count(*) FROM secpki.userid u JOIN secpki.person p ON p.personid = u.personid WHERE u.useridid = " + admin().getId() + " AND p.firstname = 'Susan'"));
     }
+
+    @Test
+    void externalSecSignIdServersAndIdsAreRegisteredAndChanged() throws Exception {
+        InsertExtSecSignIdServerRequest insert = new InsertExtSecSignIdServerRequest();
+        insert.setSecSignId("ids.example.org");
+        insert.setServerRef(25100L);
+        run(insert);
+        long serverId = count("SELECT max(extsecsignidservid) FROM secpki.extsecsignidserv WHERE hostname = 'ids.example.org' AND port = 25100");
+
+        UpdateExtSecSignIdServerRequest update = new UpdateExtSecSignIdServerRequest();
+        update.setSecSignId(serverId);
+        update.setExtId("ids2.example.org");
+        update.setNewSecSignId(25200L);
+        run(update);
+        assertEquals(1, count("SELECT count(*) FROM secpki.extsecsignidserv WHERE extsecsignidservid = " + serverId + " AND hostname = 'ids2.example.org' AND port = 25200"));
+
+        Connection con = RequestContext.getInstance().openConnection();
+        try (Statement st = con.createStatement()) {
+            st.execute("INSERT INTO secpki.extsecsignid(extsecsignidservid, secsignid) VALUES (" + serverId + ", 'sue.setter')");
+            con.commit();
+        } finally {
+            RequestContext.getInstance().releaseConnection(con);
+        }
+        UpdateExtSecSignIdRequest id = new UpdateExtSecSignIdRequest();
+        id.setSecSignId(serverId);
+        id.setExtId("sue.setter");
+        id.setNewSecSignId(serverId);
+        id.setNewExtId("susan.setter");
+        run(id);
+        assertEquals(1, count("SELECT count(*) FROM secpki.extsecsignid WHERE extsecsignidservid = " + serverId + " AND secsignid = 'susan.setter'"));
+        assertEquals(0, count("SELECT count(*) FROM secpki.extsecsignid WHERE secsignid = 'sue.setter'"));
+    }
+
+    @Test
+    void tlsSessionIsRemovedFromTheCacheOfTheTlsServers() throws Exception {
+        byte[] sessionId = { 1, 2, 3, 4 };
+        StaticTlsServer cache = StartedServer.start().getTlsServer();
+        cache.addSession(sessionId, null, null);
+        RemoveTlsSessionRequest remove = new RemoveTlsSessionRequest();
+        remove.setSessionId(sessionId.clone());
+        run(remove);
+        assertNull(cache.getSession(sessionId));
+    }
 }

@@ -125,6 +125,18 @@ import welroren.secsignersigg.SignatureConditionService;
 import welroren.secsignersigg.TextPairResponse;
 import welroren.secsignersigg.UpdatePersonRequest;
 import welroren.user.bo.Person;
+import welroren.secsignersigg.ExtSecSignIdDao;
+import welroren.secsignersigg.ExtSecSignIdServDao;
+import welroren.secsignersigg.FinishResponse;
+import welroren.secsignersigg.InsertExtSecSignIdServerRequest;
+import welroren.secsignersigg.OpenResponse;
+import welroren.secsignersigg.RemoveTlsSessionRequest;
+import welroren.secsignersigg.RevocationResponse;
+import welroren.secsignersigg.SyncResponse;
+import welroren.secsignersigg.UpdateExtSecSignIdRequest;
+import welroren.secsignersigg.UpdateExtSecSignIdServerRequest;
+import welroren.user.bo.ExtSecSignId;
+import welroren.user.bo.ExtSecSignIdServ;
 
 /**
  * Executes the user requests of the SecPKI API: the session calls the method that the request
@@ -742,5 +754,66 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     user.setPersonId(person.getId());
     users.update(user, con);
     sendResponse(new SignResponse(0, "OK"), con);
+  }
+
+  /**
+   * Registers an external SecSign ID server: the request's SecSign ID holds its host name, the
+   * server reference its port.
+   */
+  public void insertExtSecSignIdServer () throws Exception
+  {
+    Connection con = getConnection();
+    InsertExtSecSignIdServerRequest request = (InsertExtSecSignIdServerRequest) getRequest();
+    ExtSecSignIdServ server = new ExtSecSignIdServ();
+    server.setHostName(request.getSecSignId());
+    server.setPort(request.getServerRef());
+    new ExtSecSignIdServDao(context, session).save(server, con);
+    sendResponse(new SyncResponse(0, "OK"), con);
+  }
+
+  /**
+   * Changes an external SecSign ID server: the SecSign ID names the server, the ext ID holds its
+   * host name and the new SecSign ID its port.
+   */
+  public void updateExtSecSignIdServer () throws Exception
+  {
+    Connection con = getConnection();
+    UpdateExtSecSignIdServerRequest request = (UpdateExtSecSignIdServerRequest) getRequest();
+    ExtSecSignIdServ server = new ExtSecSignIdServ();
+    server.setId(request.getSecSignId());
+    server.setHostName(request.getExtId());
+    server.setPort(request.getNewSecSignId());
+    new ExtSecSignIdServDao(context, session).update(server, con);
+    FinishResponse response = new FinishResponse();
+    response.setStatusMsg("OK");
+    sendResponse(response, con);
+  }
+
+  /**
+   * Changes an external SecSign ID: the SecSign ID and ext ID name its server and ID, the new ones
+   * their values.
+   */
+  public void updateExtSecSignId () throws Exception
+  {
+    Connection con = getConnection();
+    UpdateExtSecSignIdRequest request = (UpdateExtSecSignIdRequest) getRequest();
+    ExtSecSignId stored = new ExtSecSignId();
+    stored.setExtSecSignIdServID(request.getSecSignId());
+    stored.setSecSignId(request.getExtId());
+    ExtSecSignId changed = new ExtSecSignId();
+    changed.setExtSecSignIdServID(request.getNewSecSignId());
+    changed.setSecSignId(request.getNewExtId());
+    new ExtSecSignIdDao(context, session).updateBo(changed, stored, con);
+    sendResponse(new OpenResponse(0, "OK"), con);
+  }
+
+  /**
+   * Removes a TLS session from the cache of the server's TLS servers, so that it cannot be resumed.
+   */
+  public void removeTLSSessionFromCache () throws Exception
+  {
+    Connection con = getConnection();
+    context.getTlsServer().removeSession(((RemoveTlsSessionRequest) getRequest()).getSessionId());
+    sendResponse(new RevocationResponse(0, "OK"), con);
   }
 }
