@@ -17,7 +17,10 @@ import org.junit.jupiter.api.Test;
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.bo.Org;
+import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.EmailEncrCon;
+import welroren.secpki.bo.ReqVerifySignature;
+import welroren.secpki.bo.ResVerifySignature;
 import welroren.secpki.bo.ReqVerifyCertificate;
 import welroren.secpki.bo.ResVerifyCertificate;
 import welroren.secpki.bo.SecPKIAdmin;
@@ -319,5 +322,35 @@ class PkiUserSettingsRequestsTest {
         remove.setSessionId(sessionId.clone());
         run(remove);
         assertNull(cache.getSession(sessionId));
+    }
+
+    @Test
+    void signatureIsCheckedAgainstItsDocument() throws Exception {
+        java.util.Properties settings = new java.util.Properties();
+        try (java.io.FileInputStream in = new java.io.FileInputStream("target/secsigner.properties")) {
+            settings.load(in);
+        }
+        SignerApplication signer = new SignerApplication(settings, new java.io.File("target").getAbsolutePath(), null);
+        signer.signWithKey(new welroren.cryptolib.SoftKey(FileUtil.readFileBytes(settings.getProperty("welroren.secsigner.softwarekey")), null), "softkey", null);
+        SoftSignUnit2 unit = (SoftSignUnit2) signer.getCertificateEntries()[0];
+        byte[] document = "Hello text\n".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        SignRequest2 signing = new SignRequest2(document, null);
+        signing.setSelectionMode(new SignatureRecord().getHashAlgorithm());
+        unit.signRequests(new SignRequest2[] { signing }, null, unit.getSignerCertChain(), null, false);
+
+        DocumentSig signed = new DocumentSig();
+        signed.setDocument(document);
+        signed.setSignature(signing.getOcspData());
+        DocumentSig changed = new DocumentSig();
+        changed.setDocument("Hello texT\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        changed.setSignature(signing.getOcspData());
+        ReqVerifySignature request = new ReqVerifySignature();
+        request.setDocumentSig(new DocumentSig[] { signed, changed });
+        ResVerifySignature answer = run(request);
+        assertFalse(answer.getValid());
+        String[] changedMessages = answer.getDocumentSigCheckResult()[1].getCheckMessages();
+        assertEquals("The signature 0 does not match the document.", changedMessages[changedMessages.length - 1]);
+        String[] signedMessages = answer.getDocumentSigCheckResult()[0].getCheckMessages();
+        assertFalse(String.join(" ", signedMessages).contains("does not match"), String.join(" ", signedMessages));
     }
 }

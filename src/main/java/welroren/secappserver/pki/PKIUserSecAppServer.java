@@ -137,6 +137,13 @@ import welroren.secsignersigg.UpdateExtSecSignIdRequest;
 import welroren.secsignersigg.UpdateExtSecSignIdServerRequest;
 import welroren.user.bo.ExtSecSignId;
 import welroren.user.bo.ExtSecSignIdServ;
+import welroren.secpki.bo.DocumentSig;
+import welroren.secpki.bo.DocumentSigCheckResult;
+import welroren.secpki.bo.ReqVerifySignature;
+import welroren.secpki.bo.ResVerifySignature;
+import welroren.secsignersigg.CertificateValidator;
+import welroren.secsignersigg.Digest2;
+import welroren.secsignersigg.SignedData;
 
 /**
  * Executes the user requests of the SecPKI API: the session calls the method that the request
@@ -815,5 +822,57 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     Connection con = getConnection();
     context.getTlsServer().removeSession(((RemoveTlsSessionRequest) getRequest()).getSessionId());
     sendResponse(new RevocationResponse(0, "OK"), con);
+  }
+
+  /**
+   * Verifies the CMS signatures of the documents: each signer's signature over its document (or
+   * over the content the signature holds) and the signer's certificate, its chain and revocation
+   * status for the requester's organisation.
+   */
+  public void verifySignature () throws Exception
+  {
+    Connection con = getConnection();
+    ReqVerifySignature request = (ReqVerifySignature) getRequest();
+    CertificateValidator validator = context.getCertificateValidator(con);
+    Long orgId = session.getSessionOrgId2();
+    DocumentSig[] documents = request.getDocumentSig();
+    DocumentSigCheckResult[] results = new DocumentSigCheckResult[documents.length];
+    boolean allValid = true;
+    for (int i = 0; i < documents.length; i++) {
+      results[i] = new DocumentSigCheckResult();
+      List<String> messages = new ArrayList<>();
+      try {
+        SignedData signature = new SignedData(documents[i].getSignature());
+        for (int k = 0; k < signature.getSignatureCount(); k++) {
+          CertStatusRequest check = new CertStatusRequest(signature, k);
+          check.setRequireNonRepudiation(request.getRequireNonRepudiationFlag());
+          if (null == documents[i].getDocument()) {
+            validator.verifySignature(check, check.getDateToCheck(), validator.getChainValidator(orgId, con), false, null, orgId, con);
+          } else if (signature.verifyDetached(k, digestOf(signature, k, documents[i].getDocument()), check.getDateToCheck(), false, null)) {
+            validator.validateChain(check, false, null, signature.getCertificates(k), orgId, con);
+          } else {
+            throw new ServiceException(315, "The signature " + k + " does not match the document.");
+          }
+          messages.addAll(check.getResultMessages());
+        }
+        results[i].setValid(true);
+      } catch (Exception e) {
+        messages.add(e.getMessage());
+        allValid = false;
+      }
+      results[i].setCheckMessages(messages.toArray(new String[0]));
+    }
+    ResVerifySignature response = new ResVerifySignature(0, "OK");
+    response.setValid(allValid);
+    response.setDocumentSigCheckResult(results);
+    sendResponse(response, con);
+  }
+
+  private static byte[] digestOf ( SignedData signature , int signer , byte[] document ) throws Exception
+  {
+    Digest2 digest = signature.getDigestAlgorithm(signer);
+    digest.reset();
+    digest.update(document);
+    return digest.doFinal();
   }
 }
