@@ -128,6 +128,114 @@ import welroren.secsignersigg.UserIdService;
 import welroren.secsignersigg.UserIdsResponse;
 import welroren.secsignersigg.UserRoleDao;
 import welroren.secsignersigg.UserStatusDao;
+import welroren.secsignersigg.ExtPersonDataDao;
+import welroren.secsignersigg.ExtPersonDataResponse;
+import welroren.secsignersigg.GetUserIdsForPersonRequest;
+import welroren.secsignersigg.IntegerArrayResponse2;
+import welroren.secsignersigg.IntegerLevelsResponse;
+import welroren.secsignersigg.OrgPersonDataDao;
+import welroren.secsignersigg.PersonDataTypeDao;
+import welroren.secsignersigg.ReadExtendedPersonalDataFieldValueRequest;
+import welroren.secsignersigg.ReadExtendedPersonalDataFieldsRequest;
+import welroren.secsignersigg.ReadUserIdRequest;
+import welroren.secsignersigg.UserIdResponse;
+import welroren.user.bo.ExtPersonData;
+import welroren.user.bo.UserId;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.Arrays;
+import welroren.bo.Contact;
+import welroren.bo.Schedule;
+import welroren.log.bo.SecPKILogLevel;
+import welroren.pintan.bo.Pin;
+import welroren.secpki.bo.SecPKIAdmin;
+import welroren.secsignersigg.AdminResponse;
+import welroren.secsignersigg.CancelResponse;
+import welroren.secsignersigg.ContactBl;
+import welroren.secsignersigg.DataItemHolder;
+import welroren.secsignersigg.DeleteDataItemRequest;
+import welroren.secsignersigg.ExportResponse;
+import welroren.secsignersigg.HashRequestResponse;
+import welroren.secsignersigg.InsertContactRequest;
+import welroren.secsignersigg.InsertScheduleRequest;
+import welroren.secsignersigg.PKILogLevelResponse;
+import welroren.secsignersigg.PeriodSet;
+import welroren.secsignersigg.PinAccountService;
+import welroren.secsignersigg.ReadExtAccountNamesRequest;
+import welroren.secsignersigg.RecordListResponse;
+import welroren.secsignersigg.ResultResponse;
+import welroren.secsignersigg.SavePkiLogLevelRequest;
+import welroren.secsignersigg.SecPKIAdminDao;
+import welroren.secsignersigg.SecPKILogLevelStorage;
+import welroren.secsignersigg.StringListResponse2;
+import welroren.secsignersigg.UpdateDataItemRequest;
+import welroren.secsignersigg.UpdateResponse;
+import welroren.secsignersigg.WriteSecPKIAdminRequest;
+import welroren.workflow.bo.DataItem;
+import welroren.bo.Org;
+import welroren.secpki.bo.ReqVerifyCertificate;
+import welroren.secpki.bo.ResVerifyCertificate;
+import welroren.secsignersigg.CertCheckResult;
+import welroren.secsignersigg.CertStatusRequest;
+import welroren.secsignersigg.Certificate3;
+import welroren.secsignersigg.InsertOrgRequest;
+import welroren.secsignersigg.MergeSignaturesRequest;
+import welroren.secsignersigg.OrgDao;
+import welroren.secsignersigg.OrgResponse;
+import welroren.secsignersigg.PersUsrIdArrayResponse;
+import welroren.secsignersigg.ResetResponse;
+import welroren.secsignersigg.SecSignatureService;
+import welroren.secsignersigg.ServiceException;
+import welroren.secsignersigg.UpdateOrgRequest;
+import welroren.secsignersigg.UserCertExpWrnDao;
+import welroren.secsignersigg.UserGroupMembersRequest;
+import welroren.user.bo.PersUsrIdSecSignId;
+import welroren.user.bo.ReqTransferUserCertExpWrn;
+import welroren.user.bo.ResTransferUserCertExpWrn;
+import welroren.user.bo.UserCertExpWrn;
+import welroren.user.bo.UserRole;
+import java.sql.SQLException;
+import welroren.secpki.bo.EmailCondition;
+import welroren.secpki.bo.EmailEncrCon;
+import welroren.secpki.bo.EmailSignCon;
+import welroren.secsignersigg.BoException;
+import welroren.secsignersigg.EmailConditionService;
+import welroren.secsignersigg.EmailEncrConResponse;
+import welroren.secsignersigg.EmailEncryptConditionRequest;
+import welroren.secsignersigg.EmailSignConResponse;
+import welroren.secsignersigg.EmailSignConditionRequest;
+import welroren.secsignersigg.EncryptionConditionService;
+import welroren.secsignersigg.ItemListResponse;
+import welroren.secsignersigg.ListItem;
+import welroren.secsignersigg.PersonDao;
+import welroren.secsignersigg.ReadAccountListRequest;
+import welroren.secsignersigg.SecSignerException;
+import welroren.secsignersigg.SignResponse;
+import welroren.secsignersigg.SignatureConditionService;
+import welroren.secsignersigg.TextPairResponse;
+import welroren.secsignersigg.UpdatePersonRequest;
+import welroren.user.bo.Person;
+import welroren.secsignersigg.ExtSecSignIdDao;
+import welroren.secsignersigg.ExtSecSignIdServDao;
+import welroren.secsignersigg.FinishResponse;
+import welroren.secsignersigg.InsertExtSecSignIdServerRequest;
+import welroren.secsignersigg.OpenResponse;
+import welroren.secsignersigg.RemoveTlsSessionRequest;
+import welroren.secsignersigg.RevocationResponse;
+import welroren.secsignersigg.SyncResponse;
+import welroren.secsignersigg.UpdateExtSecSignIdRequest;
+import welroren.secsignersigg.UpdateExtSecSignIdServerRequest;
+import welroren.user.bo.ExtSecSignId;
+import welroren.user.bo.ExtSecSignIdServ;
+import welroren.secpki.bo.DocumentSig;
+import welroren.secpki.bo.DocumentSigCheckResult;
+import welroren.secpki.bo.ReqVerifySignature;
+import welroren.secpki.bo.ResVerifySignature;
+import welroren.secsignersigg.CertificateValidator;
+import welroren.secsignersigg.Digest2;
+import welroren.secsignersigg.SignedData;
 
 /**
  * Executes the user requests of the SecPKI API: the session calls the method that the request
@@ -832,5 +940,551 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     sendResponse(new UserCertificateManager(context, session).searchTargetCertificates((RelatedUserCertificateRequest) getRequest(), con), con);
+  }
+
+  /**
+   * Reads all personal data types.
+   */
+  public void readAllPersonalDataTypes () throws Exception
+  {
+    Connection con = getConnection();
+    sendResponse(new PersonDataTypeDao(context, session).getAllTypes(con), con);
+  }
+
+  /**
+   * Reads the personal data fields of the requester's organisation.
+   */
+  public void readOrgPersonalDataFields () throws Exception
+  {
+    Connection con = getConnection();
+    sendResponse(new OrgPersonDataDao(context, session).getOrgPersonData(session.getSessionOrgId2(), con), con);
+  }
+
+  /**
+   * Reads the value of an extended personal data field of a user: the field ID names the user,
+   * the field name the personal data type.
+   */
+  public void readExtendedPersonalDataFieldValue () throws Exception
+  {
+    Connection con = getConnection();
+    ReadExtendedPersonalDataFieldValueRequest request = (ReadExtendedPersonalDataFieldValueRequest) getRequest();
+    UserId user = new UserIdService(context, session).findUserId(request.getFieldId().longValue(), con);
+    Long typeId = new PersonDataTypeDao(context, session).findIdByDescription(con, request.getFieldName());
+    sendResponse(new ExtPersonDataDao(context, session).checkField(typeId, user.getPersonId(), con), con);
+  }
+
+  /**
+   * Reads the extended personal data of a person; the request's person data type ID names the
+   * person.
+   */
+  public void readExtendedPersonalDataFields () throws Exception
+  {
+    Connection con = getConnection();
+    ReadExtendedPersonalDataFieldsRequest request = (ReadExtendedPersonalDataFieldsRequest) getRequest();
+    ExtPersonDataResponse response = new ExtPersonDataResponse(0, "OK");
+    response.setExtPersonData(new ExtPersonDataDao(context, session).findByPersonId(request.getPersonDataTypeId().longValue(), con).toArray(new ExtPersonData[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads the IDs of the personal data types that extended personal data use.
+   */
+  public void readUsedPersonDataTypeId () throws Exception
+  {
+    Connection con = getConnection();
+    Set<Integer> ids = new TreeSet<>();
+    for (ExtPersonData field : new ExtPersonDataDao(context, session).findByExample(new ExtPersonData(), con)) {
+      ids.add(field.getPersonDataTypeId().intValue());
+    }
+    IntegerArrayResponse2 response = new IntegerArrayResponse2(0, "OK");
+    response.setCodes(ids.toArray(new Integer[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads the IDs of the user IDs of a person.
+   */
+  public void reqGetUserIdsForPerson () throws Exception
+  {
+    Connection con = getConnection();
+    UserId example = new UserId();
+    example.setPersonId(((GetUserIdsForPersonRequest) getRequest()).getPersonId().longValue());
+    List<Integer> ids = new ArrayList<>();
+    for (UserId user : new UserIdService(context, session).findByExample(example, con)) {
+      ids.add(user.getId().intValue());
+    }
+    IntegerLevelsResponse response = new IntegerLevelsResponse(0, "OK");
+    response.setLevels(ids.toArray(new Integer[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads a user ID with its person and groups.
+   */
+  public void reqReadUserId () throws Exception
+  {
+    Connection con = getConnection();
+    ReadUserIdRequest request = (ReadUserIdRequest) getRequest();
+    UserIdResponse response = new UserIdResponse(0, "OK");
+    response.setUserId(new UserIdService(context, session).findUserId(request.getUserId().longValue(), con));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads the names of the PIN accounts of a user ID.
+   */
+  public void reqReadExtAccountNames () throws Exception
+  {
+    Connection con = getConnection();
+    Pin example = new Pin();
+    example.setUserIdId(((ReadExtAccountNamesRequest) getRequest()).getExtAccountId().longValue());
+    List<String> names = new ArrayList<>();
+    for (Pin pin : new PinAccountService(context, session).findByExample(example, con)) {
+      names.add(pin.getExtAccountName());
+    }
+    StringListResponse2 response = new StringListResponse2(0, "OK");
+    response.setNames(names);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads the data items.
+   */
+  public void reqReadDataItemList () throws Exception
+  {
+    Connection con = getConnection();
+    List<DataItemHolder> records = new ArrayList<>();
+    for (DataItem item : new DataItemService(context, session).findByExample(new DataItem(), con)) {
+      DataItemHolder holder = new DataItemHolder();
+      holder.setDataItem(item);
+      records.add(holder);
+    }
+    RecordListResponse response = new RecordListResponse(0, "OK");
+    response.setRecords(records);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Deletes a data item.
+   */
+  public void reqDeleteDataItem () throws Exception
+  {
+    Connection con = getConnection();
+    DataItemService dataItems = new DataItemService(context, session);
+    dataItems.delete(dataItems.getDataItem(((DeleteDataItemRequest) getRequest()).getDataItemId().longValue(), con), con);
+    sendResponse(new ResultResponse(0, "OK"), con);
+  }
+
+  /**
+   * Changes a data item.
+   */
+  public void reqUpdateDataItem () throws Exception
+  {
+    Connection con = getConnection();
+    new DataItemService(context, session).update(((UpdateDataItemRequest) getRequest()).getDataItem(), con);
+    sendResponse(new ExportResponse(0, "OK"), con);
+  }
+
+  /**
+   * Stores a new schedule with its periods and starts it when it is active.
+   */
+  public void insertSchedule () throws Exception
+  {
+    Connection con = getConnection();
+    Schedule schedule = ((InsertScheduleRequest) getRequest()).getSchedule();
+    PeriodSet periods = new PeriodSet();
+    if (null != schedule.getSchedulePeriods()) {
+      periods.addAll(Arrays.asList(schedule.getSchedulePeriods()));
+    }
+    new ScheduleDao(context, session).save(con, periods, schedule);
+    sendResponse(new UpdateResponse(0, "OK"), con);
+  }
+
+  /**
+   * Reads the SecPKI settings of the requester's organisation.
+   */
+  public void reqReadSecPKIAdmin () throws Exception
+  {
+    Connection con = getConnection();
+    SecPKIAdmin example = new SecPKIAdmin();
+    example.setOrgId(session.getSessionOrgId2());
+    List<SecPKIAdmin> found = new SecPKIAdminDao(context, session).findByExample(example, con);
+    AdminResponse response = new AdminResponse(0, "OK");
+    response.setAdmin(found.isEmpty() ? null : found.get(0));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Stores the SecPKI settings of the requester's organisation in place of the stored ones.
+   */
+  public void reqWriteSecPKIAdmin () throws Exception
+  {
+    Connection con = getConnection();
+    SecPKIAdmin admin = ((WriteSecPKIAdminRequest) getRequest()).getSecPKIAdmin();
+    admin.setOrgId(session.getSessionOrgId2());
+    SecPKIAdmin stored = new SecPKIAdmin();
+    stored.setOrgId(admin.getOrgId());
+    SecPKIAdminDao dao = new SecPKIAdminDao(context, session);
+    dao.delete(stored, con);
+    dao.save(admin, con);
+    sendResponse(new HashRequestResponse(0, "OK"), con);
+  }
+
+  /**
+   * Stores the log levels of a SecPKI server: the key names the server, the level the highest log
+   * level and the row version the JDBC debug level.
+   */
+  public void savePKILogLevel () throws Exception
+  {
+    Connection con = getConnection();
+    SavePkiLogLevelRequest request = (SavePkiLogLevelRequest) getRequest();
+    SecPKILogLevel example = new SecPKILogLevel();
+    example.setSecPKIServerId((long) request.getKeyId());
+    SecPKILogLevelStorage storage = new SecPKILogLevelStorage(context, session);
+    List<SecPKILogLevel> found = storage.findByExample(example, con);
+    SecPKILogLevel level = found.isEmpty() ? example : found.get(0);
+    level.setMaxLogLevel(request.getLevel());
+    level.setJdbcDebugLevel(request.getRowVersion());
+    level.setActive(Boolean.TRUE);
+    if (found.isEmpty()) {
+      storage.save(level, con);
+    } else {
+      storage.update(level, con);
+    }
+    sendResponse(new PKILogLevelResponse(0, "OK"), con);
+  }
+
+  /**
+   * Stores a contact: a new one is inserted, a known one changed.
+   */
+  public void reqInsertContact () throws Exception
+  {
+    Connection con = getConnection();
+    Contact contact = ((InsertContactRequest) getRequest()).getContact();
+    ContactBl contacts = new ContactBl(context, session);
+    if (null == contact.getId()) {
+      contacts.save(contact, con);
+    } else {
+      contacts.update(contact, con);
+    }
+    sendResponse(new CancelResponse(0, "OK"), con);
+  }
+
+  /**
+   * Checks a certificate, its chain and its revocation status for the requester's organisation.
+   */
+  public void verifyCertificate () throws Exception
+  {
+    Connection con = getConnection();
+    ReqVerifyCertificate request = (ReqVerifyCertificate) getRequest();
+    CertStatusRequest check = new CertStatusRequest(new Certificate3(request.getCertificate()));
+    check.setRequireNonRepudiation(request.getRequireNonRepudiationFlag());
+    ResVerifyCertificate response = new ResVerifyCertificate(0, "OK");
+    CertCheckResult result = new CertCheckResult();
+    try {
+      context.getCertificateValidator(con).validateChain(check, false, request.getCertStatChkType(), null, session.getSessionOrgId2(), con);
+      response.setValid(Boolean.TRUE);
+      result.setComment(check.getResultMessage());
+    } catch (ServiceException e) {
+      response.setValid(Boolean.FALSE);
+      result.setComment(e.getMessage());
+    }
+    response.setCertCheckResult(result);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Merges the signer infos of several signatures over one document into one signature.
+   */
+  public void reqMergeSignatures () throws Exception
+  {
+    Connection con = getConnection();
+    MergeSignaturesRequest request = (MergeSignaturesRequest) getRequest();
+    sendResponse(new SecSignatureService(context, session).mergeSignatures(request.getDocumentHash(), request.getSignatures()), con);
+  }
+
+  /**
+   * Reads the certificate expiry warning settings of the requester's organisation, or stores the
+   * given ones in their place.
+   */
+  public void transferUserCertExpWrn () throws Exception
+  {
+    Connection con = getConnection();
+    UserCertExpWrn settings = ((ReqTransferUserCertExpWrn) getRequest()).getUserCertExpWrn();
+    UserCertExpWrn stored = new UserCertExpWrn();
+    stored.setOrgId(session.getSessionOrgId2());
+    UserCertExpWrnDao dao = new UserCertExpWrnDao(context, session);
+    if (null != settings) {
+      dao.delete(stored, con);
+      settings.setOrgId(stored.getOrgId());
+      dao.save(settings, con);
+    } else {
+      List<UserCertExpWrn> found = dao.findByExample(stored, con);
+      settings = found.isEmpty() ? stored : found.get(0);
+    }
+    ResTransferUserCertExpWrn response = new ResTransferUserCertExpWrn(0, "OK");
+    response.setUserCertExpWrn(settings);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads the members of a user group; without a group, the users of the requester's
+   * organisation that are in no group.
+   */
+  public void reqGetUserGroupMembers () throws Exception
+  {
+    Connection con = getConnection();
+    Long groupId = ((UserGroupMembersRequest) getRequest()).getUserGroupId();
+    UserRoleDao roles = new UserRoleDao(context, session);
+    List<PersUsrIdSecSignId> members = new ArrayList<>();
+    if (null != groupId) {
+      for (UserRole role : roles.findUserRoles(groupId, null, con)) {
+        members.add(member(role.getUserIdId()));
+      }
+    } else {
+      UserId example = new UserId();
+      example.setOrgId(session.getSessionOrgId2());
+      UserRole role = new UserRole();
+      for (UserId user : new UserIdService(context, session).findByExample(example, con)) {
+        role.setUserIdId(user.getId());
+        if (roles.findByExample(role, con).isEmpty()) {
+          members.add(member(user.getId()));
+        }
+      }
+    }
+    PersUsrIdArrayResponse response = new PersUsrIdArrayResponse(0, "OK");
+    response.setIdentities(members.toArray(new PersUsrIdSecSignId[0]));
+    sendResponse(response, con);
+  }
+
+  private static PersUsrIdSecSignId member ( Long userIdId )
+  {
+    PersUsrIdSecSignId member = new PersUsrIdSecSignId();
+    member.setUserIdId(userIdId);
+    return member;
+  }
+
+  /**
+   * Creates an organisation with its SysAdmin group; the requester becomes its administrator.
+   */
+  public void reqInsertOrg () throws Exception
+  {
+    Connection con = getConnection();
+    new OrgDao(context, session).insert(((InsertOrgRequest) getRequest()).getOrg(), con);
+    sendResponse(new ResetResponse(0, "OK"), con);
+  }
+
+  /**
+   * Changes an organisation and answers it as stored.
+   */
+  public void reqUpdateOrg () throws Exception
+  {
+    Connection con = getConnection();
+    Org org = ((UpdateOrgRequest) getRequest()).getOrg();
+    OrgDao orgs = new OrgDao(context, session);
+    orgs.update(org, con);
+    OrgResponse response = new OrgResponse(0, "OK");
+    response.setOrg(orgs.getOrg(org.getId(), con));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads, stores or deletes an e-mail encryption condition: a condition alone is stored, a new
+   * condition alone deleted; the answer holds the sorted conditions.
+   */
+  public void reqEmailEncryptCondition () throws Exception
+  {
+    Connection con = getConnection();
+    EmailEncryptConditionRequest request = (EmailEncryptConditionRequest) getRequest();
+    List<EmailCondition> conditions = changeConditions(new EncryptionConditionService(context, session), request.getCondition(), request.getNewCondition(), con);
+    EmailEncrConResponse response = new EmailEncrConResponse(0, "OK");
+    response.setEncrConfigs(conditions.toArray(new EmailEncrCon[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads, stores or deletes an e-mail signature condition as reqEmailEncryptCondition does.
+   */
+  public void reqEmailSignCondition () throws Exception
+  {
+    Connection con = getConnection();
+    EmailSignConditionRequest request = (EmailSignConditionRequest) getRequest();
+    List<EmailCondition> conditions = changeConditions(new SignatureConditionService(context, session), request.getCondition(), request.getNewCondition(), con);
+    EmailSignConResponse response = new EmailSignConResponse(0, "OK");
+    response.setSignConfigs(conditions.toArray(new EmailSignCon[0]));
+    sendResponse(response, con);
+  }
+
+  private static List<EmailCondition> changeConditions ( EmailConditionService<?> service , EmailCondition condition ,
+                                                         EmailCondition newCondition , Connection con )
+    throws BoException, SQLException, SecSignerException
+  {
+    if (null != condition) {
+      return null == condition.getId() ? service.insertCondition(condition, con) : service.updateCondition(condition, con);
+    }
+    return null != newCondition ? service.deleteCondition(newCondition, con) : service.loadSortedConditions(con);
+  }
+
+  /**
+   * Reads the administrator's mail addresses of the settings: the copy recipient and the sender.
+   */
+  public void reqGetAdminMailConfig () throws Exception
+  {
+    Connection con = getConnection();
+    TextPairResponse response = new TextPairResponse(0, "OK");
+    response.setName(context.getSettings().getMailAdminTo());
+    response.setValue(context.getSettings().getMailAdminFrom());
+    sendResponse(response, con);
+  }
+
+  /**
+   * Reads the PIN accounts of a user ID.
+   */
+  public void reqReadAccountListForUserId () throws Exception
+  {
+    Connection con = getConnection();
+    Pin example = new Pin();
+    example.setUserIdId(((ReadAccountListRequest) getRequest()).getAccountId().longValue());
+    List<ListItem> items = new ArrayList<>();
+    for (Pin pin : new PinAccountService(context, session).findByExample(example, con)) {
+      ListItem item = new ListItem();
+      item.setId(pin.getId());
+      item.setName(pin.getExtAccountName());
+      item.setOwnerId(pin.getUserIdId());
+      items.add(item);
+    }
+    ItemListResponse response = new ItemListResponse(0, "OK");
+    response.setItems(items);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Stores the changed person of a user ID, which the request's person ID names, and links the
+   * user ID to it.
+   */
+  public void reqUpdatePerson () throws Exception
+  {
+    Connection con = getConnection();
+    UpdatePersonRequest request = (UpdatePersonRequest) getRequest();
+    UserIdService users = new UserIdService(context, session);
+    UserId user = users.findUserId(request.getPersonId().longValue(), con);
+    Person person = request.getPerson();
+    new PersonDao(context, session).update(person, con);
+    user.setPersonId(person.getId());
+    users.update(user, con);
+    sendResponse(new SignResponse(0, "OK"), con);
+  }
+
+  /**
+   * Registers an external SecSign ID server: the request's SecSign ID holds its host name, the
+   * server reference its port.
+   */
+  public void insertExtSecSignIdServer () throws Exception
+  {
+    Connection con = getConnection();
+    InsertExtSecSignIdServerRequest request = (InsertExtSecSignIdServerRequest) getRequest();
+    ExtSecSignIdServ server = new ExtSecSignIdServ();
+    server.setHostName(request.getSecSignId());
+    server.setPort(request.getServerRef());
+    new ExtSecSignIdServDao(context, session).save(server, con);
+    sendResponse(new SyncResponse(0, "OK"), con);
+  }
+
+  /**
+   * Changes an external SecSign ID server: the SecSign ID names the server, the ext ID holds its
+   * host name and the new SecSign ID its port.
+   */
+  public void updateExtSecSignIdServer () throws Exception
+  {
+    Connection con = getConnection();
+    UpdateExtSecSignIdServerRequest request = (UpdateExtSecSignIdServerRequest) getRequest();
+    ExtSecSignIdServ server = new ExtSecSignIdServ();
+    server.setId(request.getSecSignId());
+    server.setHostName(request.getExtId());
+    server.setPort(request.getNewSecSignId());
+    new ExtSecSignIdServDao(context, session).update(server, con);
+    FinishResponse response = new FinishResponse();
+    response.setStatusMsg("OK");
+    sendResponse(response, con);
+  }
+
+  /**
+   * Changes an external SecSign ID: the SecSign ID and ext ID name its server and ID, the new ones
+   * their values.
+   */
+  public void updateExtSecSignId () throws Exception
+  {
+    Connection con = getConnection();
+    UpdateExtSecSignIdRequest request = (UpdateExtSecSignIdRequest) getRequest();
+    ExtSecSignId stored = new ExtSecSignId();
+    stored.setExtSecSignIdServID(request.getSecSignId());
+    stored.setSecSignId(request.getExtId());
+    ExtSecSignId changed = new ExtSecSignId();
+    changed.setExtSecSignIdServID(request.getNewSecSignId());
+    changed.setSecSignId(request.getNewExtId());
+    new ExtSecSignIdDao(context, session).updateBo(changed, stored, con);
+    sendResponse(new OpenResponse(0, "OK"), con);
+  }
+
+  /**
+   * Removes a TLS session from the cache of the server's TLS servers, so that it cannot be resumed.
+   */
+  public void removeTLSSessionFromCache () throws Exception
+  {
+    Connection con = getConnection();
+    context.getTlsServer().removeSession(((RemoveTlsSessionRequest) getRequest()).getSessionId());
+    sendResponse(new RevocationResponse(0, "OK"), con);
+  }
+
+  /**
+   * Verifies the CMS signatures of the documents: each signer's signature over its document (or
+   * over the content the signature holds) and the signer's certificate, its chain and revocation
+   * status for the requester's organisation.
+   */
+  public void verifySignature () throws Exception
+  {
+    Connection con = getConnection();
+    ReqVerifySignature request = (ReqVerifySignature) getRequest();
+    CertificateValidator validator = context.getCertificateValidator(con);
+    Long orgId = session.getSessionOrgId2();
+    DocumentSig[] documents = request.getDocumentSig();
+    DocumentSigCheckResult[] results = new DocumentSigCheckResult[documents.length];
+    boolean allValid = true;
+    for (int i = 0; i < documents.length; i++) {
+      results[i] = new DocumentSigCheckResult();
+      List<String> messages = new ArrayList<>();
+      try {
+        SignedData signature = new SignedData(documents[i].getSignature());
+        for (int k = 0; k < signature.getSignatureCount(); k++) {
+          CertStatusRequest check = new CertStatusRequest(signature, k);
+          check.setRequireNonRepudiation(request.getRequireNonRepudiationFlag());
+          if (null == documents[i].getDocument()) {
+            validator.verifySignature(check, check.getDateToCheck(), validator.getChainValidator(orgId, con), false, null, orgId, con);
+          } else if (signature.verifyDetached(k, digestOf(signature, k, documents[i].getDocument()), check.getDateToCheck(), false, null)) {
+            validator.validateChain(check, false, null, signature.getCertificates(k), orgId, con);
+          } else {
+            throw new ServiceException(315, "The signature " + k + " does not match the document.");
+          }
+          messages.addAll(check.getResultMessages());
+        }
+        results[i].setValid(true);
+      } catch (Exception e) {
+        messages.add(e.getMessage());
+        allValid = false;
+      }
+      results[i].setCheckMessages(messages.toArray(new String[0]));
+    }
+    ResVerifySignature response = new ResVerifySignature(0, "OK");
+    response.setValid(allValid);
+    response.setDocumentSigCheckResult(results);
+    sendResponse(response, con);
+  }
+
+  private static byte[] digestOf ( SignedData signature , int signer , byte[] document ) throws Exception
+  {
+    Digest2 digest = signature.getDigestAlgorithm(signer);
+    digest.reset();
+    digest.update(document);
+    return digest.doFinal();
   }
 }

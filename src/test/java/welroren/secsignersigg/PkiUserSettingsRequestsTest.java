@@ -1,0 +1,356 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.api.SecPKIResponse;
+import welroren.bo.Org;
+import welroren.secpki.bo.DocumentSig;
+import welroren.secpki.bo.EmailEncrCon;
+import welroren.secpki.bo.ReqVerifySignature;
+import welroren.secpki.bo.ResVerifySignature;
+import welroren.secpki.bo.ReqVerifyCertificate;
+import welroren.secpki.bo.ResVerifyCertificate;
+import welroren.secpki.bo.SecPKIAdmin;
+import welroren.user.bo.ReqTransferUserCertExpWrn;
+import welroren.user.bo.ResTransferUserCertExpWrn;
+import welroren.user.bo.Person;
+import welroren.user.bo.UserCertExpWrn;
+import welroren.user.bo.UserId;
+
+/**
+ * The user and settings requests of PKIUserSecAppServer (part B), run behind the licence check as
+ * after a granted access check, against the test database of the started server.
+ */
+class PkiUserSettingsRequestsTest {
+
+    private static UserId admin;
+
+    /** An administrator of an organisation of its own, with a person that has a personal data field. */
+    private static synchronized UserId admin() throws Exception {
+        if (admin == null) {
+            Connection con = StartedServer.start().openConnection();
+            try (Statement st = con.createStatement()) {
+                st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('settings', 'Settings org')");
+                st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Setter', 'Sue')");
+                st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES ((SELECT max(orgid) FROM secpki.org), 1, (SELECT max(personid) FROM secpki.person))");
+                st.execute("INSERT INTO secpki.persondatatype(description) VALUES ('Shoe size')");
+                st.execute("INSERT INTO secpki.extpersondata(content, personid, persondatatypeid) VALUES ('42', (SELECT max(personid) FROM secpki.person), (SELECT max(persondatatypeid) FROM secpki.persondatatype))");
+                admin = new UserId();
+                admin.setOrgId(queryLong(st, "SELECT max(orgid) FROM secpki.org"));
+                admin.setId(queryLong(st, "SELECT max(useridid) FROM secpki.userid"));
+                admin.setPersonId(queryLong(st, "SELECT max(personid) FROM secpki.person"));
+                con.commit();
+            } finally {
+                RequestContext.getInstance().releaseConnection(con);
+            }
+        }
+        return admin;
+    }
+
+    private static long queryLong(Statement st, String sql) throws Exception {
+        try (ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    private static long count(String sql) throws Exception {
+        Connection con = RequestContext.getInstance().openConnection();
+        try (Statement st = con.createStatement()) {
+            return queryLong(st, sql);
+        } finally {
+            con.rollback();
+            RequestContext.getInstance().releaseConnection(con);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends SecPKIResponse> T run(SecPKIRequest request) throws Exception {
+        T answer = (T) SecPkiApiRequestsTest.execute(request, admin());
+        assertEquals(0, answer.getStatusCode(), answer.getStatusMsg());
+        return answer;
+    }
+
+    @Test
+    void personalDataFieldsOfAUserAreRead() throws Exception {
+        ReadExtendedPersonalDataFieldValueRequest value = new ReadExtendedPersonalDataFieldValueRequest();
+        value.setFieldId(admin().getId().intValue());
+        value.setFieldName("Shoe size");
+        assertEquals("42", this.<TextResponse2>run(value).getText());
+
+        ReadExtendedPersonalDataFieldsRequest fields = new ReadExtendedPersonalDataFieldsRequest();
+        fields.setPersonDataTypeId(admin().getPersonId().intValue());
+        ExtPersonDataResponse read = run(fields);
+        assertEquals(1, read.getExtPersonData().length);
+        assertEquals("Shoe size", read.getExtPersonData()[0].getPersonDataTypeName());
+
+        long used = count("SELECT max(persondatatypeid) FROM secpki.persondatatype");
+        IntegerArrayResponse2 usedTypes = run(new ReadUsedPersonDataTypeIdRequest());
+        assertEquals(used, usedTypes.getCodes()[usedTypes.getCodes().length - 1].longValue());
+    }
+
+    @Test
+    void userIdsOfAPersonAndTheUserIdAreRead() throws Exception {
+        GetUserIdsForPersonRequest forPerson = new GetUserIdsForPersonRequest();
+        forPerson.setPersonId((int) count("SELECT personid FROM secpki.userid WHERE useridid = " + admin().getId()));
+        IntegerLevelsResponse ids = run(forPerson);
+        assertEquals(1, ids.getLevels().length);
+        assertEquals(admin().getId().intValue(), ids.getLevels()[0].intValue());
+
+        ReadUserIdRequest read = new ReadUserIdRequest();
+        read.setUserId(admin().getId().intValue());
+        UserIdResponse user = run(read);
+        assertEquals("Setter", user.getUserId().getPerson().getLastName());
+    }
+
+    @Test
+    void secPkiSettingsOfTheOrganisationAreWrittenInPlaceAndRead() throws Exception {
+        AdminResponse none = run(new ReadSecPKIAdminRequest());
+        assertNull(none.getAdmin());
+        for (long type = 2; type <= 3; type++) {
+            SecPKIAdmin settings = new SecPKIAdmin();
+            settings.setCertStatChkTypeId(type);
+            WriteSecPKIAdminRequest write = new WriteSecPKIAdminRequest();
+            write.setSecPKIAdmin(settings);
+            run(write);
+        }
+        assertEquals(1, count("SELECT count(*) FROM secpki.secpkiadmin WHERE orgid = " + admin().getOrgId()));
+        AdminResponse read = run(new ReadSecPKIAdminRequest());
+        assertEquals(3L, read.getAdmin().getCertStatChkTypeId());
+    }
+
+    @Test
+    void logLevelsOfAServerAreStoredOnceAndChanged() throws Exception {
+        for (int level = 20; level <= 30; level += 10) {
+            SavePkiLogLevelRequest save = new SavePkiLogLevelRequest();
+            save.setKeyId(77);
+            save.setLevel(level);
+            save.setRowVersion(1);
+            run(save);
+        }
+        assertEquals(1, count("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = 77 AND maxloglevel = 30 AND jdbcdebuglevel = 1"));
+        assertEquals(1, count("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = 77"));
+    }
+
+    @Test
+    void certificateExpiryWarningsOfTheOrganisationAreStoredInPlaceAndRead() throws Exception {
+        for (int days = 10; days <= 20; days += 10) {
+            UserCertExpWrn settings = new UserCertExpWrn();
+            settings.setWarnDaysAhead(days);
+            ReqTransferUserCertExpWrn store = new ReqTransferUserCertExpWrn();
+            store.setUserCertExpWrn(settings);
+            run(store);
+        }
+        ResTransferUserCertExpWrn read = run(new ReqTransferUserCertExpWrn());
+        assertEquals(20, read.getUserCertExpWrn().getWarnDaysAhead());
+        assertEquals(1, count("SELECT count(*) FROM secpki.usercertexpwrn WHERE orgid = " + admin().getOrgId()));
+    }
+
+    @Test
+    void organisationsAreChangedAndNewOnesMeetTheLicenceLimit() throws Exception {
+        Org org = new Org();
+        org.setId(admin().getOrgId());
+        org.setShortName("settings");
+        org.setName("Renamed org");
+        UpdateOrgRequest update = new UpdateOrgRequest();
+        update.setOrg(org);
+        OrgResponse changed = run(update);
+        assertEquals("Renamed org", changed.getOrg().getName());
+
+        Org other = new Org();
+        other.setShortName("another");
+        InsertOrgRequest insert = new InsertOrgRequest();
+        insert.setOrg(other);
+        SecPKIResponse refused = (SecPKIResponse) SecPkiApiRequestsTest.execute(insert, admin());
+        assertEquals(-1, refused.getStatusCode());
+        assertTrue(refused.getStatusMsg().contains("No valid licence"), refused.getStatusMsg());
+        assertEquals(0, count("SELECT count(*) FROM secpki.org WHERE shortname = 'another'"));
+    }
+
+    @Test
+    void membersOfAGroupAndUsersWithoutGroupAreRead() throws Exception {
+        UserGroupMembersRequest withoutGroup = new UserGroupMembersRequest();
+        PersUsrIdArrayResponse ungrouped = run(withoutGroup);
+        assertEquals(1, ungrouped.getIdentities().length);
+        assertEquals(admin().getId(), ungrouped.getIdentities()[0].getUserIdId());
+
+        UserGroupMembersRequest group = new UserGroupMembersRequest();
+        group.setUserGroupId(999_999L);
+        assertEquals(0, this.<PersUsrIdArrayResponse>run(group).getIdentities().length);
+    }
+
+    @Test
+    void certificateOfAnUnknownIssuerIsNotValid() throws Exception {
+        String pem = Files.readString(Path.of("conf/secsigner/softcert.pem"));
+        pem = pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----") + 27, pem.indexOf("-----END CERTIFICATE-----"));
+        ReqVerifyCertificate request = new ReqVerifyCertificate();
+        request.setCertificate(java.util.Base64.getMimeDecoder().decode(pem));
+        request.setCertStatChkType(1);
+        ResVerifyCertificate answer = run(request);
+        assertFalse(answer.getValid());
+        assertTrue(answer.getCertCheckResult().getComment() != null);
+    }
+
+    @Test
+    void dataItemsAreListedChangedAndDeleted() throws Exception {
+        Connection con = RequestContext.getInstance().openConnection();
+        try (Statement st = con.createStatement()) {
+            st.execute("INSERT INTO secpki.dataitem(shortname, description) VALUES ('invoices', 'Invoices')");
+            con.commit();
+        } finally {
+            RequestContext.getInstance().releaseConnection(con);
+        }
+        RecordListResponse list = run(new ReadDataItemListRequest());
+        welroren.workflow.bo.DataItem item = list.getRecords().stream().map(DataItemHolder::getDataItem)
+                .filter(i -> "invoices".equals(i.getShortName())).findFirst().get();
+        item.setDescription("Paid invoices");
+        UpdateDataItemRequest update = new UpdateDataItemRequest();
+        update.setDataItem(item);
+        run(update);
+        assertEquals(1, count("SELECT count(*) FROM secpki.dataitem WHERE description = 'Paid invoices'"));
+
+        DeleteDataItemRequest delete = new DeleteDataItemRequest();
+        delete.setDataItemId(item.getId().intValue());
+        run(delete);
+        assertEquals(0, count("SELECT count(*) FROM secpki.dataitem WHERE shortname = 'invoices'"));
+    }
+
+    @Test
+    void emailEncryptionConditionsAreInsertedListedAndDeleted() throws Exception {
+        EmailEncrCon condition = new EmailEncrCon();
+        condition.setDescription("Encrypt partners");
+        condition.setOrgId(admin().getOrgId());
+        EmailEncryptConditionRequest insert = new EmailEncryptConditionRequest();
+        insert.setCondition(condition);
+        assertEquals(1, this.<EmailEncrConResponse>run(insert).getEncrConfigs().length);
+
+        EmailEncrConResponse listed = run(new EmailEncryptConditionRequest());
+        assertEquals("Encrypt partners", listed.getEncrConfigs()[0].getDescription());
+
+        EmailEncryptConditionRequest delete = new EmailEncryptConditionRequest();
+        delete.setNewCondition(listed.getEncrConfigs()[0]);
+        run(delete);
+        assertEquals(0, count("SELECT count(*) FROM secpki.emailencrcon WHERE orgid = " + admin().getOrgId()));
+    }
+
+    @Test
+    void accountsOfAUserAndTheAdministratorsMailSettingsAreRead() throws Exception {
+        Connection con = RequestContext.getInstance().openConnection();
+        try (Statement st = con.createStatement()) {
+            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + admin().getOrgId() + ", " + admin().getId() + ", 'sue')");
+            con.commit();
+        } finally {
+            RequestContext.getInstance().releaseConnection(con);
+        }
+        ReadAccountListRequest accounts = new ReadAccountListRequest();
+        accounts.setAccountId(admin().getId().intValue());
+        ItemListResponse items = run(accounts);
+        assertEquals("sue", items.getItems().get(0).getName());
+        assertEquals(admin().getId(), items.getItems().get(0).getOwnerId());
+
+        ReadExtAccountNamesRequest names = new ReadExtAccountNamesRequest();
+        names.setExtAccountId(admin().getId().intValue());
+        assertEquals(java.util.List.of("sue"), this.<StringListResponse2>run(names).getNames());
+
+        TextPairResponse mail = run(new GetAdminMailConfigRequest());
+        assertEquals(RequestContext.getInstance().getSettings().getMailAdminFrom(), mail.getValue());
+    }
+
+    @Test
+    void changedPersonOfAUserIsStored() throws Exception {
+        Person person = new Person();
+        person.setFirstName("Susan");
+        person.setLastName("Setter");
+        UpdatePersonRequest update = new UpdatePersonRequest();
+        update.setPersonId(admin().getId().intValue());
+        update.setPerson(person);
+        run(update);
+        assertEquals(1, count("SELECT count(*) FROM secpki.userid u JOIN secpki.person p ON p.personid = u.personid WHERE u.useridid = " + admin().getId() + " AND p.firstname = 'Susan'"));
+    }
+
+    @Test
+    void externalSecSignIdServersAndIdsAreRegisteredAndChanged() throws Exception {
+        InsertExtSecSignIdServerRequest insert = new InsertExtSecSignIdServerRequest();
+        insert.setSecSignId("ids.example.org");
+        insert.setServerRef(25100L);
+        run(insert);
+        long serverId = count("SELECT max(extsecsignidservid) FROM secpki.extsecsignidserv WHERE hostname = 'ids.example.org' AND port = 25100");
+
+        UpdateExtSecSignIdServerRequest update = new UpdateExtSecSignIdServerRequest();
+        update.setSecSignId(serverId);
+        update.setExtId("ids2.example.org");
+        update.setNewSecSignId(25200L);
+        run(update);
+        assertEquals(1, count("SELECT count(*) FROM secpki.extsecsignidserv WHERE extsecsignidservid = " + serverId + " AND hostname = 'ids2.example.org' AND port = 25200"));
+
+        Connection con = RequestContext.getInstance().openConnection();
+        try (Statement st = con.createStatement()) {
+            st.execute("INSERT INTO secpki.extsecsignid(extsecsignidservid, secsignid) VALUES (" + serverId + ", 'sue.setter')");
+            con.commit();
+        } finally {
+            RequestContext.getInstance().releaseConnection(con);
+        }
+        UpdateExtSecSignIdRequest id = new UpdateExtSecSignIdRequest();
+        id.setSecSignId(serverId);
+        id.setExtId("sue.setter");
+        id.setNewSecSignId(serverId);
+        id.setNewExtId("susan.setter");
+        run(id);
+        assertEquals(1, count("SELECT count(*) FROM secpki.extsecsignid WHERE extsecsignidservid = " + serverId + " AND secsignid = 'susan.setter'"));
+        assertEquals(0, count("SELECT count(*) FROM secpki.extsecsignid WHERE secsignid = 'sue.setter'"));
+    }
+
+    @Test
+    void tlsSessionIsRemovedFromTheCacheOfTheTlsServers() throws Exception {
+        byte[] sessionId = { 1, 2, 3, 4 };
+        StaticTlsServer cache = StartedServer.start().getTlsServer();
+        cache.addSession(sessionId, null, null);
+        RemoveTlsSessionRequest remove = new RemoveTlsSessionRequest();
+        remove.setSessionId(sessionId.clone());
+        run(remove);
+        assertNull(cache.getSession(sessionId));
+    }
+
+    @Test
+    void signatureIsCheckedAgainstItsDocument() throws Exception {
+        java.util.Properties settings = new java.util.Properties();
+        try (java.io.FileInputStream in = new java.io.FileInputStream("target/secsigner.properties")) {
+            settings.load(in);
+        }
+        SignerApplication signer = new SignerApplication(settings, new java.io.File("target").getAbsolutePath(), null);
+        signer.signWithKey(new welroren.cryptolib.SoftKey(FileUtil.readFileBytes(settings.getProperty("welroren.secsigner.softwarekey")), null), "softkey", null);
+        SoftSignUnit2 unit = (SoftSignUnit2) signer.getCertificateEntries()[0];
+        byte[] document = "Hello text\n".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        SignRequest2 signing = new SignRequest2(document, null);
+        signing.setSelectionMode(new SignatureRecord().getHashAlgorithm());
+        unit.signRequests(new SignRequest2[] { signing }, null, unit.getSignerCertChain(), null, false);
+
+        DocumentSig signed = new DocumentSig();
+        signed.setDocument(document);
+        signed.setSignature(signing.getOcspData());
+        DocumentSig changed = new DocumentSig();
+        changed.setDocument("Hello texT\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        changed.setSignature(signing.getOcspData());
+        ReqVerifySignature request = new ReqVerifySignature();
+        request.setDocumentSig(new DocumentSig[] { signed, changed });
+        ResVerifySignature answer = run(request);
+        assertFalse(answer.getValid());
+        String[] changedMessages = answer.getDocumentSigCheckResult()[1].getCheckMessages();
+        assertEquals("The signature 0 does not match the document.", changedMessages[changedMessages.length - 1]);
+        String[] signedMessages = answer.getDocumentSigCheckResult()[0].getCheckMessages();
+        assertFalse(String.join(" ", signedMessages).contains("does not match"), String.join(" ", signedMessages));
+    }
+}
