@@ -461,7 +461,7 @@ CREATE TABLE secpki.CRLHistory (
   CRLHash VARCHAR(4000),
   ThisUpdate TIMESTAMP,
   NextUpdate TIMESTAMP,
-  Import VARCHAR(4000),
+  Import TIMESTAMP,
   CRLCount INTEGER,
   CRLNewCount INTEGER,
   CRLRemovedCount VARCHAR(4000),

@@ -52,4 +52,8 @@ extends
     // Errors for this request come back as a CountResponse2.
     return new CountResponse2 (commState, errorCode);
   }
+
+  public CardReader getCardReader() {
+    return cardReader;
+  }
 }

@@ -50,4 +50,8 @@ extends
     // Errors for this request come back as a SequenceResponse.
     return new SequenceResponse (commState, errorCode);
   }
+
+  public SoftSignUnit getSoftSignUnit() {
+    return softSignUnit;
+  }
 }

@@ -29,4 +29,7 @@ public class CardReaderArrayResponse extends SecPKIResponse {
         return this.readers;
     }
 
+    public void setReaders(CardReader[] readers) {
+        this.readers = readers;
+    }
 }

@@ -22,4 +22,7 @@ public class CountResponse extends SecPKIResponse {
 		return count;
 	}
 
+	public void setCount(int count) {
+		this.count = count;
+	}
 }

@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -68,9 +69,7 @@ extends BaseDao <CRLHistory> {
 		// the first URL goes into the condition, the others are linked
 		boolean firstTCA = true;
 		for (TrustedCAURL tcali : tcalis) {
-			// This reads getTrustedCaId, not the URL row ID, although the result goes into the URL
-			// ID condition.
-			Long trustedCAURLId = tcali.getTrustedCAId();
+			Long trustedCAURLId = tcali.getId();
 			if (firstTCA) {
 				condition.setTrustedCaUrlId(trustedCAURLId);
 				firstTCA = false;
@@ -84,7 +83,8 @@ extends BaseDao <CRLHistory> {
 
 		List<CRLHistory> crlhlis = findByExample(condition, con);
 
-		return crlhlis.isEmpty() ? null : crlhlis.get(0);
+		// the query layer does not apply the order, so the latest CRL is picked here
+		return crlhlis.stream().max(Comparator.comparing(CRLHistory::getThisUpdate, Comparator.nullsFirst(Comparator.naturalOrder()))).orElse(null);
 	}
 
 }

@@ -25,4 +25,8 @@ public class CrlHistoryListResponse extends SecPKIResponse {
 		return crlHistory;
 	}
 	
+
+	public void setCrlHistory(List<CRLHistory> crlHistory) {
+		this.crlHistory = crlHistory;
+	}
 }

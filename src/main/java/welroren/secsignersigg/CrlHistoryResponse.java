@@ -23,4 +23,7 @@ public class CrlHistoryResponse extends SecPKIResponse {
 		return latestCrl;
 	}
 
+	public void setLatestCrl(CRLHistory latestCrl) {
+		this.latestCrl = latestCrl;
+	}
 }

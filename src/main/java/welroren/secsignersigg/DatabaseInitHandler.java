@@ -182,6 +182,15 @@ public class DatabaseInitHandler extends AbstractRequestHandler
   /**
    * Sleeps for the delay, then exits the JVM with status 0 even if the sleep was interrupted.
    */
+  /**
+   * Answers the shutdown request and then shuts SecPKI down.
+   */
+  public void shutdownSecPKI ()
+  {
+    session.sendResponse ( new TokenResponse ( 0 , "OK" ) );
+    new Thread ( new ShutdownTask () ).start ();
+  }
+
   class ShutdownTask implements Runnable
   {
     private int delayMillis;

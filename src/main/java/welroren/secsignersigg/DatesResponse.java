@@ -24,4 +24,8 @@ public class DatesResponse extends SecPKIResponse {
 		return dates;
 	}
 	
+
+	public void setDates(Date[] dates) {
+		this.dates = dates;
+	}
 }

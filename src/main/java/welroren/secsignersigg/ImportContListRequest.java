@@ -34,4 +34,7 @@ public class ImportContListRequest extends SecPKIRequest {
         return new ImportContResponse(errorCode, errorText);
     }
 
+    public Integer getImportId() {
+        return importId;
+    }
 }

@@ -23,4 +23,8 @@ public class ImportContResponse extends SecPKIResponse {
   public List<ImportCont> getImportConts() {
     return importConts;
   }
+
+  public void setImportConts(List<ImportCont> importConts) {
+    this.importConts = importConts;
+  }
 }

@@ -51,4 +51,19 @@ public class ImportMediumListRequest extends SecPKIRequest {
         return new ImportMediumResponse(errorCode, errorText);
     }
 
+    public Date getFromDate() {
+        return fromDate;
+    }
+
+    public Date getToDate() {
+        return toDate;
+    }
+
+    public Integer getMediumId() {
+        return mediumId;
+    }
+
+    public Integer getStatus() {
+        return status;
+    }
 }

@@ -23,4 +23,8 @@ public class ImportMediumResponse extends SecPKIResponse {
   public List<ImportMedium> getImportMediums() {
     return importMediums;
   }
+
+  public void setImportMediums(List<ImportMedium> importMediums) {
+    this.importMediums = importMediums;
+  }
 }

@@ -32,4 +32,7 @@ public class InsertCrlRequest extends SecPKIRequest {
 		return new ConfirmResponse(errorCode, errorMessage);
 	}
 
+	public byte[] getCrlData() {
+		return crlData;
+	}
 }

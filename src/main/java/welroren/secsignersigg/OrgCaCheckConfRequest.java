@@ -34,4 +34,7 @@ public class OrgCaCheckConfRequest extends SecPKIRequest {
         return new StatusCodeResponse(errorCode, errorText);
     }
 
+    public Integer getCheckConfId() {
+        return checkConfId;
+    }
 }

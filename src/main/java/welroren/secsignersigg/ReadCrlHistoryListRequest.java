@@ -29,4 +29,7 @@ public class ReadCrlHistoryListRequest extends SecPKIRequest {
 		return new CrlHistoryListResponse(errorCode, errorMessage);
 	}
 
+	public Integer getTrustCenterId() {
+		return trustCenterId;
+	}
 }

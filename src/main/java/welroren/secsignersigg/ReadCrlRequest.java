@@ -45,4 +45,7 @@ public class ReadCrlRequest extends SecPKIRequest {
 		return new RevokedCertificatesResponse(errorCode, errorMessage);
 	}
 
+	public Integer getCrlId() {
+		return crlId;
+	}
 }

@@ -25,4 +25,8 @@ public class ReadLastCRLDownloadListRequest extends SecPKIRequest {
     public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
 		return new DatesResponse(errorCode, errorMessage);
 	}
+
+	public Long[] getIds() {
+		return ids;
+	}
 }

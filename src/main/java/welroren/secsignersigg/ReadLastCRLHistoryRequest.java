@@ -26,4 +26,8 @@ public class ReadLastCRLHistoryRequest extends SecPKIRequest {
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
 		return new CrlHistoryResponse(errorCode, errorMessage);
 	}
+
+	public Integer getTrustCenterId() {
+		return trustCenterId;
+	}
 }

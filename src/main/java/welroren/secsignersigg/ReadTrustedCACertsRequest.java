@@ -26,4 +26,8 @@ public class ReadTrustedCACertsRequest extends SecPKIRequest {
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
 		return new TrustedCaCertsListResponse(errorCode, errorMessage);
 	}
+
+	public Integer getTrustCenterId() {
+		return trustCenterId;
+	}
 }

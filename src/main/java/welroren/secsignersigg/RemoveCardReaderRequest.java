@@ -26,4 +26,7 @@ public class RemoveCardReaderRequest extends SecPKIRequest {
 		return new AckResponse4(code, shortMessage);
 	}
 
+	public int getReaderId() {
+		return readerId;
+	}
 }

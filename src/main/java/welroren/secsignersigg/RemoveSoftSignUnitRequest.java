@@ -26,4 +26,7 @@ public class RemoveSoftSignUnitRequest extends SecPKIRequest {
 		return new CertificateResponse(code, shortMessage);
 	}
 
+	public long getUnitId() {
+		return unitId;
+	}
 }

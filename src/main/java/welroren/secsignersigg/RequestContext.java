@@ -770,6 +770,12 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 		}
 	}
 
+	/** Returns the names of the schedules whose threads run on this server. */
+	public String[] getRunningScheduleNames()
+	{
+		return scheduleThreads.values().stream().map(thread -> thread.getSchedule().getName()).toArray(String[]::new);
+	}
+
 	/** Stops the thread that runs a schedule, if one runs on this server. */
 	public void stopScheduleThread(long scheduleId, Long orgId, Connection conn)
 	{

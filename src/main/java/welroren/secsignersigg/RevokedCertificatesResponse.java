@@ -25,4 +25,7 @@ public class RevokedCertificatesResponse extends SecPKIResponse {
 		return revokedCertificates;
 	}
 
+	public void setRevokedCertificates(List<RevokedCertificat> revokedCertificates) {
+		this.revokedCertificates = revokedCertificates;
+	}
 }

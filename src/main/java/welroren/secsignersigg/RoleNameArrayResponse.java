@@ -27,4 +27,7 @@ public class RoleNameArrayResponse extends SecPKIResponse {
         return this.roles;
     }
 
+    public void setRoles(String[] roles) {
+        this.roles = roles;
+    }
 }

@@ -19,4 +19,8 @@ public class SequenceResponse extends SecPKIResponse {
   public long getSequence() {
     return sequence;
   }
+
+  public void setSequence(long sequence) {
+    this.sequence = sequence;
+  }
 }

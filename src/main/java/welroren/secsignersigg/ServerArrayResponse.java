@@ -28,4 +28,7 @@ public class ServerArrayResponse extends SecPKIResponse {
 		return this.servers;
 	}
 
+	public void setServers(SecPKIServer[] servers) {
+		this.servers = servers;
+	}
 }

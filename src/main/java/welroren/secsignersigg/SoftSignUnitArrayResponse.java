@@ -29,4 +29,7 @@ public class SoftSignUnitArrayResponse extends SecPKIResponse {
         return this.units;
     }
 
+    public void setUnits(SoftSignUnit[] units) {
+        this.units = units;
+    }
 }

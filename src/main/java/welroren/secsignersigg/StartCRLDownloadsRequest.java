@@ -34,4 +34,12 @@ public class StartCRLDownloadsRequest extends SecPKIRequest {
     public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
     	 return new UploadResponse(errorCode, errorMessage);
     }
+
+	public Integer[] getIds() {
+		return ids;
+	}
+
+	public Boolean[] getFlags() {
+		return flags;
+	}
 }

@@ -20,4 +20,8 @@ public class StatusCodeResponse extends SecPKIResponse {
   public Integer getCaCheckConf() {
     return statusCode;
   }
+
+  public void setCaCheckConf(Integer caCheckConf) {
+    this.statusCode = caCheckConf;
+  }
 }

@@ -28,4 +28,7 @@ public class StringArrayResponse extends SecPKIResponse {
         return this.codes;
     }
 
+    public void setCodes(String[] codes) {
+        this.codes = codes;
+    }
 }

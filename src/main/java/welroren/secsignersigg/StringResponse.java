@@ -22,4 +22,8 @@ public class StringResponse extends SecPKIResponse {
 	public String getValue() {
 		return value;
 	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
 }

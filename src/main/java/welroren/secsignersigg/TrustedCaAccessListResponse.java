@@ -25,4 +25,8 @@ public class TrustedCaAccessListResponse extends SecPKIResponse {
 		return caAccesses;
 	}
 	
+
+	public void setCaAccesses(List<TrustedCAAccess> caAccesses) {
+		this.caAccesses = caAccesses;
+	}
 }

@@ -25,4 +25,8 @@ public class TrustedCaListResponse extends SecPKIResponse {
 		return trustedCas;
 	}
 	
+
+	public void setTrustedCas(List<TrustedCA> trustedCas) {
+		this.trustedCas = trustedCas;
+	}
 }

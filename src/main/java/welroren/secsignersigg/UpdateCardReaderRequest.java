@@ -27,4 +27,8 @@ public class UpdateCardReaderRequest extends SecPKIRequest {
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
 		return new ImportResponse(errorCode, errorMessage);
 	}
+
+	public CardReader getCardReader() {
+		return cardReader;
+	}
 }

@@ -25,4 +25,8 @@ public class UpdateSoftSignUnitRequest extends SecPKIRequest {
   public SecPKIResponse getErrorResponse(int errCode, String errText) {
     return new TimestampResponse3(errCode, errText);
   }
+
+  public SoftSignUnit getSoftSignUnit() {
+    return softSignUnit;
+  }
 }

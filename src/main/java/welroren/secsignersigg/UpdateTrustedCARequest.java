@@ -44,4 +44,16 @@ public class UpdateTrustedCARequest extends SecPKIRequest {
   public SecPKIResponse getErrorResponse(int errCode, String errText) {
     return new ArchiveResponse(errCode, errText);
   } 
+
+  public TrustedCA getTrustedCA() {
+    return trustedCA;
+  }
+
+  public List<TrustedCAURL> getTrustedCAURLs() {
+    return trustedCAURLs;
+  }
+
+  public Integer getSortOrder() {
+    return sortOrder;
+  }
 }

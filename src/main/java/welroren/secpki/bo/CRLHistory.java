@@ -90,6 +90,17 @@ public class CRLHistory extends BusinessObject  {
 	}
 
 	/**
+	 * The import date under its column's name "Import", as the data base layer reads and writes it.
+	 */
+	public Date getImport() {
+		return importDate;
+	}
+
+	public void setImport(Date importDate) {
+		this.importDate = importDate;
+	}
+
+	/**
 	 * The raw CRL bytes are returned as stored, not copied.
 	 */
 	public byte[] getCrl() {

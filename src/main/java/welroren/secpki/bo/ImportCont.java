@@ -61,4 +61,28 @@ public class ImportCont extends BusinessObject {
   public Boolean getContentOk() {
     return contentOk;
   }
+
+  public void setImportMediumId(Long importMediumId) {
+    this.importMediumId = importMediumId;
+  }
+
+  public void setContentNumber(Long contentNumber) {
+    this.contentNumber = contentNumber;
+  }
+
+  public void setVerifyDate(Date verifyDate) {
+    this.verifyDate = verifyDate;
+  }
+
+  public void setItemCnt(Integer itemCnt) {
+    this.itemCnt = itemCnt;
+  }
+
+  public void setItemSignOkCnt(Integer itemSignOkCnt) {
+    this.itemSignOkCnt = itemSignOkCnt;
+  }
+
+  public void setContentOk(Boolean contentOk) {
+    this.contentOk = contentOk;
+  }
 }

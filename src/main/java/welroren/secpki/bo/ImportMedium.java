@@ -84,4 +84,36 @@ public class ImportMedium extends BusinessObject {
   public String getExportDir() {
     return exportDir;
   }
+
+  public void setImpMediumName(String impMediumName) {
+    this.impMediumName = impMediumName;
+  }
+
+  public void setVerifyStart(Date verifyStart) {
+    this.verifyStart = verifyStart;
+  }
+
+  public void setContentCheck(Boolean contentCheck) {
+    this.contentCheck = contentCheck;
+  }
+
+  public void setVorgangCnt(Integer vorgangCnt) {
+    this.vorgangCnt = vorgangCnt;
+  }
+
+  public void setVorgangOkCnt(Integer vorgangOkCnt) {
+    this.vorgangOkCnt = vorgangOkCnt;
+  }
+
+  public void setVorgangNotOkCnt(Integer vorgangNotOkCnt) {
+    this.vorgangNotOkCnt = vorgangNotOkCnt;
+  }
+
+  public void setVerifyEnd(Date verifyEnd) {
+    this.verifyEnd = verifyEnd;
+  }
+
+  public void setExportDir(String exportDir) {
+    this.exportDir = exportDir;
+  }
 }

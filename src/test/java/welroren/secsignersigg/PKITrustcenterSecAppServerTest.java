@@ -1,0 +1,104 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.secpki.api.SecPKIResponse;
+import welroren.secpki.bo.CRLHistory;
+import welroren.secpki.bo.RevokedCertificat;
+import welroren.secpki.bo.TrustedCA;
+import welroren.user.bo.UserId;
+
+/**
+ * The trust center requests of the SecPKI API, run by their handler behind the access check.
+ */
+class PKITrustcenterSecAppServerTest {
+
+    @Test
+    void trustedCasAreListedWithTheirCertificatesAndGrantedToTheOrganisation() throws Exception {
+        UserId admin = SecPkiRequester.admin("trustca");
+        SecPkiRequester.execute(
+                "INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (601, 'Test CA')",
+                "INSERT INTO secpki.trustedcaurl(trustedcaurlid, trustedcaid, trustedcaurltypeid, url) VALUES (701, 601, 1, 'http://crl.example/test.crl')",
+                "INSERT INTO secpki.trustedcacerts(trustedcacertsid, trustedcaid, holder) VALUES (801, 601, 'CN=Test CA')");
+
+        TrustedCaListResponse list = (TrustedCaListResponse) SecPkiApiRequestsTest.execute(new ReadTrustedCAListRequest(), admin);
+        assertEquals(0, list.getStatusCode(), list.getStatusMsg());
+        TrustedCA ca = list.getTrustedCas().stream().filter(c -> "Test CA".equals(c.getName())).findFirst().orElseThrow();
+        assertEquals(1, ca.getCrlUrls().size());
+
+        ReadTrustedCACertsRequest certs = new ReadTrustedCACertsRequest();
+        certs.setTrustCenterId(601);
+        TrustedCaCertsListResponse certList = (TrustedCaCertsListResponse) SecPkiApiRequestsTest.execute(certs, admin);
+        assertEquals(0, certList.getStatusCode(), certList.getStatusMsg());
+        assertEquals(1, certList.getCaCerts().size());
+        assertEquals(Long.valueOf(801), certList.getCaCerts().get(0).getId());
+
+        InsertTrustedCaAccessRequest grant = new InsertTrustedCaAccessRequest();
+        grant.setAccessUserIds(new Integer[] { 601 });
+        assertEquals(0, ((SecPKIResponse) SecPkiApiRequestsTest.execute(grant, admin)).getStatusCode());
+        TrustedCaAccessListResponse access = (TrustedCaAccessListResponse) SecPkiApiRequestsTest.execute(new ReadTrustedCAMandantAccessRequest(), admin);
+        assertEquals(0, access.getStatusCode(), access.getStatusMsg());
+        assertEquals(List.of(601L), access.getCaAccesses().stream().map(a -> a.getOrgId()).collect(Collectors.toList()));
+
+        OrgCaCheckConfRequest check = new OrgCaCheckConfRequest();
+        check.setCheckConfId(601);
+        assertNull(((StatusCodeResponse) SecPkiApiRequestsTest.execute(check, admin)).getCaCheckConf());
+        SecPkiRequester.execute("INSERT INTO secpki.orgcacheckconf(orgid, certstatchktypeid, trustedcaid) VALUES (" + admin.getOrgId() + ", 3, 601)");
+        assertEquals(Integer.valueOf(3), ((StatusCodeResponse) SecPkiApiRequestsTest.execute(check, admin)).getCaCheckConf());
+    }
+
+    @Test
+    void importedCrlsOfATrustedCaAreListedWithTheirRevokedCertificates() throws Exception {
+        UserId admin = SecPkiRequester.admin("crls");
+        SecPkiRequester.execute(
+                "INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (602, 'CRL CA')",
+                "INSERT INTO secpki.trustedcaurl(trustedcaurlid, trustedcaid, trustedcaurltypeid, url) VALUES (702, 602, 1, 'http://crl.example/crl.crl')",
+                "INSERT INTO secpki.crlhistory(crlhistoryid, crlhash, thisupdate, nextupdate, import, crlnumber, trustedcaurlid) VALUES (901, 'old', '2026-01-01', '2026-02-01', '2026-01-02', 1, 702)",
+                "INSERT INTO secpki.crlhistory(crlhistoryid, crlhash, thisupdate, nextupdate, import, crlnumber, trustedcaurlid) VALUES (902, 'new', '2026-02-01', '2026-03-01', '2026-02-02', 2, 702)",
+                "INSERT INTO secpki.revokedcert(serialnumber, revocationdate, crlhistoryid) VALUES ('0A1B', '2026-01-15', 902)");
+
+        ReadCrlHistoryListRequest history = new ReadCrlHistoryListRequest();
+        history.setTrustCenterId(602);
+        CrlHistoryListResponse crls = (CrlHistoryListResponse) SecPkiApiRequestsTest.execute(history, admin);
+        assertEquals(0, crls.getStatusCode(), crls.getStatusMsg());
+        assertEquals(List.of("new", "old"), crls.getCrlHistory().stream().map(CRLHistory::getCrlHash).sorted().collect(Collectors.toList()));
+
+        ReadLastCRLHistoryRequest last = new ReadLastCRLHistoryRequest();
+        last.setTrustCenterId(602);
+        CrlHistoryResponse latest = (CrlHistoryResponse) SecPkiApiRequestsTest.execute(last, admin);
+        assertEquals(0, latest.getStatusCode(), latest.getStatusMsg());
+        assertEquals("new", latest.getLatestCrl().getCrlHash());
+
+        ReadLastCRLDownloadListRequest downloads = new ReadLastCRLDownloadListRequest();
+        downloads.setIds(new Long[] { 602L, 603L });
+        DatesResponse dates = (DatesResponse) SecPkiApiRequestsTest.execute(downloads, admin);
+        assertEquals(0, dates.getStatusCode(), dates.getStatusMsg());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2026-02-02"), dates.getDates()[0]);
+        assertNull(dates.getDates()[1]);
+
+        ReadCrlRequest read = new ReadCrlRequest();
+        read.setTrustCenterId(602);
+        read.setCrlId(902);
+        RevokedCertificatesResponse revoked = (RevokedCertificatesResponse) SecPkiApiRequestsTest.execute(read, admin);
+        assertEquals(0, revoked.getStatusCode(), revoked.getStatusMsg());
+        assertEquals(List.of("0A1B"), revoked.getRevokedCertificates().stream().map(RevokedCertificat::getSerialNumber).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aCrlFileThatIsNoCrlIsRefused() throws Exception {
+        long crls = SecPkiRequester.queryLong("SELECT count(*) FROM secpki.crlhistory");
+        InsertCrlRequest insert = new InsertCrlRequest();
+        insert.setCrlData(new byte[] { 1, 2, 3 });
+        SecPKIResponse answer = (SecPKIResponse) SecPkiApiRequestsTest.execute(insert, SecPkiRequester.admin("badcrl"));
+        assertTrue(answer.getStatusCode() != 0, answer.getStatusMsg());
+        assertEquals(crls, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.crlhistory"));
+    }
+}
