@@ -119,6 +119,15 @@ import welroren.user.bo.Person;
     this.userId = userId;
   }
 
+  /** The userId field under its attribute name, "userIdId". */
+  public Long getUserIdId() {
+    return userId;
+  }
+
+  public void setUserIdId(Long userId) {
+    this.userId = userId;
+  }
+
   public void setPersonId(Long personId) {
     this.personId = personId;
   }

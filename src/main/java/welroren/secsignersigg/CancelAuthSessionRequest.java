@@ -28,4 +28,8 @@ public class CancelAuthSessionRequest extends SecPKIRequest {
     public SecPKIResponse getErrorResponse(int error, String errorText) {
         return new ReadyResponse(error, errorText);
     }
+
+    public long getAuthSessionId() {
+        return authSessionId;
+    }
 }

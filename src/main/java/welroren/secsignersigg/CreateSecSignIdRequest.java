@@ -394,4 +394,27 @@ public class CreateSecSignIdRequest extends MobileAuthRequest {
 
     } // getErrorResponse
 
+    public String getUserName() {
+        return userName;
+    }
+
+    public byte[] getSecret() {
+        return secret;
+    }
+
+    public String getMobileNumber() {
+        return mobileNumber;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public Boolean getActivated() {
+        return activated;
+    }
 } // CreateSecSignIdRequest

@@ -38,4 +38,14 @@ public class DataBlobResponse extends SecPKIResponse
 	{
 		return content;
 	}
+
+	public void setFileSize(long fileSize)
+	{
+		this.fileSize = fileSize;
+	}
+
+	public void setChunkIndex(int chunkIndex)
+	{
+		this.chunkIndex = chunkIndex;
+	}
 }

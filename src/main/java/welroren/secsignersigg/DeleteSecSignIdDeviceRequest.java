@@ -75,4 +75,11 @@ public class DeleteSecSignIdDeviceRequest extends MobileAuthRequest {
 
     } // getErrorResponse
 
+    public String getSecSignId() {
+        return secSignId;
+    }
+
+    public long getDeviceIndex() {
+        return deviceIndex;
+    }
 } // DeleteSecSignIdDeviceRequest

@@ -54,4 +54,7 @@ public class DeleteSecSignIdRequest extends MobileAuthRequest {
 
     } // getErrorResponse
 
+    public String getSecSignId() {
+        return secSignId;
+    }
 } // DeleteSecSignIdRequest

@@ -27,4 +27,7 @@ public class GetAuthSessionStateRequest extends SecPKIRequest {
         return new TransactionStatusResponse(errorCode, responseText);
     }
 
+    public long getAuthSessionId() {
+        return authSessionId;
+    }
 } // GetAuthSessionStateRequest

@@ -78,4 +78,15 @@ public class LockSecSignIdIrrecoverablyRequest extends MobileAuthRequest {
         return new SessionCloseResponse(errorCode, errorMsg);
     } // getErrorResponse
 
+    public String getSecSignId() {
+        return secSignId;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public String getIrrecoverableCode() {
+        return irrecoverableCode;
+    }
 } // LockSecSignIdIrrecoverablyRequest

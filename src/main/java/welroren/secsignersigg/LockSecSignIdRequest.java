@@ -57,4 +57,11 @@ public class LockSecSignIdRequest extends MobileAuthRequest {
         return new SessionCancelResponse(errorCode, errorMsg);
     } // getErrorResponse
 
+    public String getSecSignId() {
+        return secSignId;
+    }
+
+    public String getReason() {
+        return reason;
+    }
 } // LockSecSignIdRequest

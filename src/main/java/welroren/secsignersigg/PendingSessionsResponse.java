@@ -35,4 +35,9 @@ public class PendingSessionsResponse extends MobileAuthErrorResponse
 	{
 		return timestamp;
 	}
+
+	public void setTimestamp(long timestamp)
+	{
+		this.timestamp = timestamp;
+	}
 }

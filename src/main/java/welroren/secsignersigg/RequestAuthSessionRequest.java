@@ -66,4 +66,36 @@ public class RequestAuthSessionRequest extends SecPKIRequest {
         // Failures come back as DataBlobResponse.
         return new DataBlobResponse(errorCode, errorMessage);
     }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public String getPushToken() {
+        return pushToken;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public boolean isRequireConfirmation() {
+        return requireConfirmation;
+    }
 }

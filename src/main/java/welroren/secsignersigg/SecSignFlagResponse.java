@@ -23,4 +23,8 @@ public class SecSignFlagResponse extends SecPKIResponse {
     public boolean getFlag() {
         return flag;
     }
+
+    public void setFlag(boolean flag) {
+        this.flag = flag;
+    }
 }

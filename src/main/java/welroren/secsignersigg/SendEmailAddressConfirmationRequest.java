@@ -27,4 +27,8 @@ public class SendEmailAddressConfirmationRequest extends SecPKIRequest {
         // Failures come back as AuthResponse.
         return new AuthResponse(errorCode, errorMessage);
     }
+
+    public String getEmailAddress() {
+        return emailAddress;
+    }
 }

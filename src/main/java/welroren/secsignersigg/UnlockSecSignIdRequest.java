@@ -31,4 +31,11 @@ public class UnlockSecSignIdRequest extends MobileAuthRequest {
         return new UserLookupResponse(errorCode, errorMessage);
     }
 
+    public String getSecSignId() {
+        return secSignId;
+    }
+
+    public String getUnlockCode() {
+        return unlockCode;
+    }
 }

@@ -41,4 +41,15 @@ public class UpdateDeviceTokenRequest extends MobileAuthRequest {
         return new UpdateDeviceTokenErrorResponse(errorCode, errorMessage);
     }
 
+    public String getSecSignId() {
+        return secSignId;
+    }
+
+    public byte[] getDeviceToken() {
+        return deviceToken;
+    }
+
+    public int getPlatform() {
+        return platform;
+    }
 }

@@ -47,4 +47,15 @@ public class UpdateEmailConfirmationRequest extends MobileAuthRequest {
         return new UpdateEmailConfirmationErrorResponse(errorCode, errorMessage);
     }
 
+    public String getSecSignId() {
+        return secSignId;
+    }
+
+    public Boolean getConfirmed() {
+        return confirmed;
+    }
+
+    public String getConfirmationCode() {
+        return confirmationCode;
+    }
 }

@@ -65,4 +65,39 @@ public class UpdatePersonRequest2 extends MobileAuthRequest {
         return new UpdatePersonErrorResponse(errorCode, errorMessage);
     }
 
+    public String getSecSignId() {
+        return secSignId;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public String getZip() {
+        return zip;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getEmail() {
+        return email;
+    }
 }

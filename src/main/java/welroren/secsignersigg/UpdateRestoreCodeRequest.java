@@ -37,4 +37,15 @@ public class UpdateRestoreCodeRequest extends MobileAuthRequest {
         return new UpdateRestoreCodeErrorResponse(errorCode, errorMessage);
     }
 
+    public String getSecSignId() {
+        return secSignId;
+    }
+
+    public String getRestoreCode() {
+        return restoreCode;
+    }
+
+    public String getNewRestoreCode() {
+        return newRestoreCode;
+    }
 }

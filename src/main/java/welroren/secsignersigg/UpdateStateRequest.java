@@ -46,4 +46,11 @@ public class UpdateStateRequest extends MobileAuthRequest {
         return new UpdateStateErrorResponse(errorCode, errorMessage);
     }
 
+    public String getSecSignId() {
+        return secSignId;
+    }
+
+    public Integer getState() {
+        return state;
+    }
 }

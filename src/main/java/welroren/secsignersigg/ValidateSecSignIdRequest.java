@@ -29,4 +29,9 @@ public class ValidateSecSignIdRequest extends SecPKIRequest
 	{
 		return new SecSignFlagResponse(errorCode, errorMessage);
 	}
+
+	public String getSecSignId()
+	{
+		return secSignId;
+	}
 }

@@ -98,6 +98,15 @@ public class ArchPortfolio extends BusinessObject {
 		this.userId = userId;
 	}
 
+	/** The userId field under its attribute name, "userIdId". */
+	public Long getUserIdId() {
+		return userId;
+	}
+
+	public void setUserIdId(Long userId) {
+		this.userId = userId;
+	}
+
 	public Long getOrgId() {
 		return orgId;
 	}

@@ -82,6 +82,15 @@ public class PluginReg extends BusinessObject {
 		this.secSignId = secSignId;
 	}
 
+	/** The secSignId field under its attribute name, "secSignIdId". */
+	public Long getSecSignIdId() {
+		return secSignId;
+	}
+
+	public void setSecSignIdId(Long secSignId) {
+		this.secSignId = secSignId;
+	}
+
 	public String getEmail() {
 		return this.email;
 	}

@@ -65,6 +65,15 @@ public class SmsHistory extends BusinessObject {
 		this.userId = userId;
 	}
 
+	/** The userId field under its attribute name, "userIdId". */
+	public Long getUserIdId() {
+		return userId;
+	}
+
+	public void setUserIdId(Long userId) {
+		this.userId = userId;
+	}
+
 	/**
 	 * @param userName the userName to set
 	 */

@@ -1,0 +1,172 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.api.SecPKIResponse;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserId;
+
+/**
+ * The SecSign ID requests of the SecPKI API, run by their handler behind the licence and access check as the
+ * session runs them, against the SecSign ID service of the started server.
+ */
+class PKIMobileAuthSecAppServerTest {
+
+    private static SecSignIdManager manager;
+    private static UserId requester;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        manager = StartedServer.start().getSecSignIdManager();
+        requester = new UserId();
+        requester.setOrgId(1L);
+    }
+
+    /** Creates a SecSign ID with one active mobile device in the requester's organisation; returns its restoration code. */
+    private static String createWithDevice(String name) throws Exception {
+        Connection con = RequestContext.getInstance().openConnection();
+        try {
+            manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app", null,
+                    null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false, false, null,
+                    null, false, null, null, null, 1L, con);
+            String code = manager.setRestorationEnabled(name, 1L, true, false, null, null, false, con);
+            con.commit();
+            return code;
+        } finally {
+            RequestContext.getInstance().releaseConnection(con);
+        }
+    }
+
+    private static SecSignID load(String name) throws Exception {
+        Connection con = RequestContext.getInstance().openConnection();
+        try {
+            return manager.loadSecSignId(name, 1L, false, con);
+        } finally {
+            con.rollback();
+            RequestContext.getInstance().releaseConnection(con);
+        }
+    }
+
+    private static int state(String name) throws Exception {
+        Connection con = RequestContext.getInstance().openConnection();
+        try {
+            return manager.getUserStatusType(load(name), con);
+        } finally {
+            con.rollback();
+            RequestContext.getInstance().releaseConnection(con);
+        }
+    }
+
+    private static SecPKIResponse execute(SecPKIRequest request) throws Exception {
+        return (SecPKIResponse) SecPkiApiRequestsTest.execute(request, requester);
+    }
+
+    @Test
+    void authSessionIsRequestedPolledAndCanceledAndAnUnknownSecSignIdIsRefused() throws Exception {
+        String name = "apisession" + System.nanoTime() + "@example.com";
+        createWithDevice(name);
+        RequestAuthSessionRequest request = new RequestAuthSessionRequest();
+        request.setEmail(name);
+        request.setLastName("127.0.0.1");
+        request.setDeviceName("Shop");
+        DataBlobResponse session = (DataBlobResponse) execute(request);
+        assertEquals(0, session.getStatusCode(), session.getStatusMsg());
+        assertTrue(session.getChunkIndex() > 0, "the answer carries the seconds to wait");
+
+        GetAuthSessionStateRequest stateRequest = new GetAuthSessionStateRequest();
+        stateRequest.setAuthSessionId(session.getFileSize());
+        assertEquals(1, ((TransactionStatusResponse) execute(stateRequest)).getStatus());
+        CancelAuthSessionRequest cancel = new CancelAuthSessionRequest();
+        cancel.setAuthSessionId(session.getFileSize());
+        assertEquals(0, ((ReadyResponse) execute(cancel)).getStatusCode());
+        assertEquals(6, ((TransactionStatusResponse) execute(stateRequest)).getStatus());
+
+        // the API's client reads the refusal's status back as the service's error code
+        request.setEmail("nobody" + System.nanoTime() + "@example.com");
+        DataBlobResponse unknown = (DataBlobResponse) execute(request);
+        assertEquals(2, RemoteAuthSessionService.mapStatusToCode(unknown.getStatusCode()));
+        ValidateSecSignIdRequest validate = new ValidateSecSignIdRequest();
+        validate.setSecSignId(name);
+        assertTrue(((SecSignFlagResponse) execute(validate)).getFlag());
+        validate.setSecSignId("nobody@example.com");
+        assertFalse(((SecSignFlagResponse) execute(validate)).getFlag());
+    }
+
+    @Test
+    void secSignIdIsLockedUnlockedWithItsRestorationCodeAndLockedIrrecoverably() throws Exception {
+        String name = "apilock" + System.nanoTime() + "@example.com";
+        String code = createWithDevice(name);
+        LockSecSignIdRequest lock = new LockSecSignIdRequest();
+        lock.setSecSignId(name);
+        assertEquals(0, execute(lock).getStatusCode());
+        assertEquals(2, state(name));
+
+        UnlockSecSignIdRequest unlock = new UnlockSecSignIdRequest();
+        unlock.setSecSignId(name);
+        unlock.setUnlockCode("wrong");
+        assertTrue(execute(unlock) instanceof UserLookupResponse);
+        assertEquals(2, state(name), "a wrong code leaves it locked");
+        unlock.setUnlockCode(code);
+        assertEquals(0, execute(unlock).getStatusCode());
+        assertEquals(1, state(name));
+
+        UpdateStateRequest irrecoverably = new UpdateStateRequest();
+        irrecoverably.setSecSignId(name);
+        irrecoverably.setState(3);
+        assertEquals(0, execute(irrecoverably).getStatusCode());
+        assertEquals(3, state(name));
+        assertEquals(18, RemoteAuthSessionService.mapStatusToCode(execute(lock).getStatusCode()));
+    }
+
+    @Test
+    void secSignIdIsCreatedChangedAndDeletedWithItsDevice() throws Exception {
+        String name = "apicreate" + System.nanoTime() + "@example.com";
+        CreateSecSignIdRequest create = new CreateSecSignIdRequest();
+        create.setUserName(name);
+        create.setActivated(Boolean.TRUE);
+        assertEquals(0, execute(create).getStatusCode());
+        assertEquals(1, state(name));
+        assertEquals(4204, execute(create).getStatusCode(), "a second one is refused");
+
+        UpdatePersonRequest2 person = new UpdatePersonRequest2();
+        person.setSecSignId(name);
+        person.setLastName("Lovelace");
+        person.setCity("London");
+        assertEquals(0, execute(person).getStatusCode());
+        Connection con = RequestContext.getInstance().openConnection();
+        try {
+            IdProfile profile = manager.getIdProfile(load(name), con);
+            assertEquals("Lovelace", profile.getLastName());
+            assertEquals("London", profile.getCity());
+        } finally {
+            con.rollback();
+            RequestContext.getInstance().releaseConnection(con);
+        }
+
+        String withDevice = "apidelete" + System.nanoTime() + "@example.com";
+        createWithDevice(withDevice);
+        DeleteSecSignIdDeviceRequest device = new DeleteSecSignIdDeviceRequest();
+        device.setSecSignId(withDevice);
+        device.setDeviceIndex(1);
+        assertEquals(0, execute(device).getStatusCode());
+        assertEquals(4204, execute(device).getStatusCode(), "the device is gone");
+        DeleteSecSignIdRequest delete = new DeleteSecSignIdRequest();
+        delete.setSecSignId(withDevice);
+        SecPKIResponse deleted = execute(delete);
+        assertEquals(0, deleted.getStatusCode(), deleted.getStatusMsg());
+        assertNull(load(withDevice));
+        assertNotNull(load(name));
+    }
+}
