@@ -30,4 +30,8 @@ public class CreateSoftKeyRequest extends MobileAuthRequest
         secSignId = aSecSignId;
     }
 
+    public String getSecSignId()
+    {
+        return secSignId;
+    }
 }

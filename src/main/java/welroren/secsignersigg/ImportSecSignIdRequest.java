@@ -152,4 +152,19 @@ public class ImportSecSignIdRequest extends MobileAuthRequest {
 
     } // getErrorResponse
 
+    public String getSecSignIdName() {
+        return secSignIdName;
+    }
+
+    public IdProfile getIdProfile() {
+        return idProfile;
+    }
+
+    public ExtPersonData[] getPersonData() {
+        return personData;
+    }
+
+    public boolean isForceImport() {
+        return forceImport;
+    }
 } // ImportSecSignIdRequest

@@ -155,6 +155,34 @@ class PKIMobileAuthSecAppServerTest {
             RequestContext.getInstance().releaseConnection(con);
         }
 
+        ImportSecSignIdRequest importRequest = new ImportSecSignIdRequest();
+        String imported = "apiimport" + System.nanoTime() + "@example.com";
+        importRequest.setSecSignIdName(imported);
+        IdProfile importedProfile = new IdProfile();
+        importedProfile.setLastName("Imported");
+        importRequest.setIdProfile(importedProfile);
+        assertEquals(0, execute(importRequest).getStatusCode());
+        con = RequestContext.getInstance().openConnection();
+        try {
+            assertEquals("Imported", manager.getIdProfile(load(imported), con).getLastName());
+        } finally {
+            con.rollback();
+            RequestContext.getInstance().releaseConnection(con);
+        }
+        // without a licence for user certificates no soft key is created
+        CreateSoftKeyRequest softKey = new CreateSoftKeyRequest();
+        softKey.setSecSignId(imported);
+        assertEquals(0, execute(softKey).getStatusCode());
+        con = RequestContext.getInstance().openConnection();
+        try (java.sql.ResultSet rs = con.createStatement().executeQuery("SELECT count(*) FROM secpki.softsignunit WHERE useridid = "
+                + load(imported).getUserIdId())) {
+            rs.next();
+            assertEquals(0, rs.getLong(1));
+        } finally {
+            con.rollback();
+            RequestContext.getInstance().releaseConnection(con);
+        }
+
         String withDevice = "apidelete" + System.nanoTime() + "@example.com";
         createWithDevice(withDevice);
         DeleteSecSignIdDeviceRequest device = new DeleteSecSignIdDeviceRequest();

@@ -12,11 +12,14 @@ import welroren.secsignersigg.AuthSessionException;
 import welroren.secsignersigg.AuthStatusResponse;
 import welroren.secsignersigg.CancelAuthSessionRequest;
 import welroren.secsignersigg.CreateSecSignIdRequest;
+import welroren.secsignersigg.CreateSoftKeyRequest;
 import welroren.secsignersigg.DataBlobResponse;
 import welroren.secsignersigg.DeleteSecSignIdDeviceRequest;
 import welroren.secsignersigg.DeleteSecSignIdRequest;
 import welroren.secsignersigg.DeviceListResponse;
+import welroren.secsignersigg.FailureResponse;
 import welroren.secsignersigg.GetAuthSessionStateRequest;
+import welroren.secsignersigg.ImportSecSignIdRequest;
 import welroren.secsignersigg.LockSecSignIdIrrecoverablyRequest;
 import welroren.secsignersigg.LockSecSignIdRequest;
 import welroren.secsignersigg.PendingSessionsResponse;
@@ -243,6 +246,32 @@ public class PKIMobileAuthSecAppServer extends AbstractRequestHandler
       ids.createSecSignId(request.getUserName(), orgId, profile, Boolean.TRUE.equals(request.getActivated()), request.getSecret(),
           request.getEmail() != null, null, true, session.getUserIdNumber(), null, con);
       return new AuthStatusResponse(0, "OK");
+    });
+  }
+
+  /** Imports a SecSign ID with its profile and extended person data; an existing one is only updated if the import is forced. */
+  public void importSecSignID () throws Exception
+  {
+    ImportSecSignIdRequest request = (ImportSecSignIdRequest) getRequest();
+    answer((ids, orgId, con) -> {
+      ids.saveSecSignId(request.getSecSignIdName(), null, request.getIdProfile(), request.getPersonData(), true, "the SecPKI API", false,
+          request.isForceImport(), session.getUserIdNumber(), null, orgId, con);
+      return new AuthStatusResponse(0, "OK");
+    });
+  }
+
+  /**
+   * Makes sure that the SecSign ID has the soft key that its groups require, as at its login; the licence and the
+   * server's certificate settings decide whether one is created.
+   */
+  public void createSoftKeyForSecSignId () throws Exception
+  {
+    CreateSoftKeyRequest request = (CreateSoftKeyRequest) getRequest();
+    answer((ids, orgId, con) -> {
+      SecSignID id = load(ids, request.getSecSignId(), orgId, con);
+      context.bindConnection(Connection.class, con);
+      context.getSignUnitChecker().ensureUserSignUnit(orgId, id.getUserName(), id.getUserIdId(), null, null, session.getRemoteAddress());
+      return new FailureResponse(0, "OK");
     });
   }
 
