@@ -2536,7 +2536,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		sendResultCode(0);
 	}
 
-	protected static boolean verifyRsaSignature(byte[] signedData, byte[] challengeHash, byte[] modulus, byte[] publicExponent) {
+	public static boolean verifyRsaSignature(byte[] signedData, byte[] challengeHash, byte[] modulus, byte[] publicExponent) {
 		BigInteger bigModulus = new BigInteger(1, modulus);
 		BigInteger bigPublicExponent = new BigInteger(1, publicExponent);
 	
@@ -2570,7 +2570,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		return true;
 	}
 
-	protected static boolean verifyEccSignature(byte[] signedChallenge, byte[] unsignedData, byte[] encodedPublicKey) {
+	public static boolean verifyEccSignature(byte[] signedChallenge, byte[] unsignedData, byte[] encodedPublicKey) {
 		try {
 			EcdsaVerifier ecDsaVerifier = new EcdsaVerifier(new P256Curve());
 			EcParameters params = new EcParameters(new P256Curve(), encodedPublicKey);

@@ -90,4 +90,23 @@ public class UpdatePublicKeyRequest extends MobileAuthRequest {
         return new UpdatePublicKeyErrorResponse(errorCode, errorMessage);
     }
 
+    public String getSecSignId() {
+        return secSignId;
+    }
+
+    public int getKeyType() {
+        return keyType;
+    }
+
+    public byte[] getPublicKey() {
+        return publicKey;
+    }
+
+    public byte[] getPublicKeySignature() {
+        return publicKeySignature;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
 }

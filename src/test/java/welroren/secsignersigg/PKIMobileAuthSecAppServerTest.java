@@ -197,4 +197,46 @@ class PKIMobileAuthSecAppServerTest {
         assertNull(load(withDevice));
         assertNotNull(load(name));
     }
+
+    /** The uncompressed point 04 || X || Y of a P-256 public key. */
+    private static byte[] point(java.security.interfaces.ECPublicKey key) {
+        byte[] point = new byte[65];
+        point[0] = 4;
+        byte[] x = key.getW().getAffineX().toByteArray();
+        byte[] y = key.getW().getAffineY().toByteArray();
+        System.arraycopy(x, Math.max(0, x.length - 32), point, 1 + Math.max(0, 32 - x.length), Math.min(32, x.length));
+        System.arraycopy(y, Math.max(0, y.length - 32), point, 33 + Math.max(0, 32 - y.length), Math.min(32, y.length));
+        return point;
+    }
+
+    @Test
+    void mobileDeviceGetsANewPublicKeyOnlyWithTheKeysSignature() throws Exception {
+        String name = "apikey" + System.nanoTime() + "@example.com";
+        createWithDevice(name);
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
+        generator.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
+        java.security.KeyPair pair = generator.generateKeyPair();
+        byte[] publicKey = point((java.security.interfaces.ECPublicKey) pair.getPublic());
+        java.security.Signature signer = java.security.Signature.getInstance("SHA256withECDSA");
+        signer.initSign(pair.getPrivate());
+        signer.update(publicKey);
+
+        UpdatePublicKeyRequest request = new UpdatePublicKeyRequest();
+        request.setSecSignId(name);
+        request.setDeviceId("1");
+        request.setKeyType(2);
+        request.setPublicKey(publicKey);
+        request.setPublicKeySignature(new byte[] { 48, 6, 2, 1, 1, 2, 1, 1 });
+        assertEquals(4203, execute(request).getStatusCode());
+        request.setPublicKeySignature(signer.sign());
+        SecPKIResponse answer = execute(request);
+        assertEquals(0, answer.getStatusCode(), answer.getStatusMsg());
+        Connection con = RequestContext.getInstance().openConnection();
+        try {
+            assertTrue(java.util.Arrays.equals(publicKey, manager.getMobileDevice(load(name), 1L, con).getEccPublicKey()));
+        } finally {
+            con.rollback();
+            RequestContext.getInstance().releaseConnection(con);
+        }
+    }
 }

@@ -8,6 +8,8 @@ import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.secsignersigg.AbstractRequestHandler;
+import welroren.secsignersigg.AsnInteger;
+import welroren.secsignersigg.AuthResponse;
 import welroren.secsignersigg.AuthSessionException;
 import welroren.secsignersigg.AuthStatusResponse;
 import welroren.secsignersigg.CancelAuthSessionRequest;
@@ -16,12 +18,14 @@ import welroren.secsignersigg.CreateSoftKeyRequest;
 import welroren.secsignersigg.DataBlobResponse;
 import welroren.secsignersigg.DeleteSecSignIdDeviceRequest;
 import welroren.secsignersigg.DeleteSecSignIdRequest;
+import welroren.secsignersigg.DerParser;
 import welroren.secsignersigg.DeviceListResponse;
 import welroren.secsignersigg.FailureResponse;
 import welroren.secsignersigg.GetAuthSessionStateRequest;
 import welroren.secsignersigg.ImportSecSignIdRequest;
 import welroren.secsignersigg.LockSecSignIdIrrecoverablyRequest;
 import welroren.secsignersigg.LockSecSignIdRequest;
+import welroren.secsignersigg.MobileDeviceRequestHandler;
 import welroren.secsignersigg.PendingSessionsResponse;
 import welroren.secsignersigg.PortalStatusResponse;
 import welroren.secsignersigg.ReadyResponse;
@@ -31,11 +35,12 @@ import welroren.secsignersigg.SecAppServerThread;
 import welroren.secsignersigg.SecSignFlagResponse;
 import welroren.secsignersigg.SecSignIdBL;
 import welroren.secsignersigg.SecSignIdManager;
+import welroren.secsignersigg.SendEmailAddressConfirmationRequest;
+import welroren.secsignersigg.Sequence;
 import welroren.secsignersigg.SessionCancelResponse;
 import welroren.secsignersigg.SessionCloseResponse;
 import welroren.secsignersigg.SessionLookupResult;
-import welroren.secsignersigg.AuthResponse;
-import welroren.secsignersigg.SendEmailAddressConfirmationRequest;
+import welroren.secsignersigg.Sha256Digest;
 import welroren.secsignersigg.UnlockSecSignIdRequest;
 import welroren.secsignersigg.UpdateDeviceTokenErrorResponse;
 import welroren.secsignersigg.UpdateDeviceTokenRequest;
@@ -43,6 +48,8 @@ import welroren.secsignersigg.UpdateEmailConfirmationErrorResponse;
 import welroren.secsignersigg.UpdateEmailConfirmationRequest;
 import welroren.secsignersigg.UpdatePersonErrorResponse;
 import welroren.secsignersigg.UpdatePersonRequest2;
+import welroren.secsignersigg.UpdatePublicKeyErrorResponse;
+import welroren.secsignersigg.UpdatePublicKeyRequest;
 import welroren.secsignersigg.UpdateRestoreCodeErrorResponse;
 import welroren.secsignersigg.UpdateRestoreCodeRequest;
 import welroren.secsignersigg.UpdateStateErrorResponse;
@@ -292,6 +299,38 @@ public class PKIMobileAuthSecAppServer extends AbstractRequestHandler
       ids.updateIdProfile(load(ids, request.getSecSignId(), orgId, con), null, null, null, session.getRemoteAddress(),
           "Changed over the SecPKI API", profile, true, false, null, false, con);
       return new UpdatePersonErrorResponse(0, "OK");
+    });
+  }
+
+  /**
+   * Stores the new public key of a mobile device of a SecSign ID, as the device itself sends it: the signature of the
+   * key's SHA-256 hash with the new key proves that the device holds it.
+   */
+  public void updateSecSignIDPublicKey () throws Exception
+  {
+    UpdatePublicKeyRequest request = (UpdatePublicKeyRequest) getRequest();
+    answer((ids, orgId, con) -> {
+      SecSignID id = load(ids, request.getSecSignId(), orgId, con);
+      MobileDevice device = ids.getMobileDevice(id, Long.parseLong(request.getDeviceId()), con);
+      if (device == null)
+        throw new AuthSessionException("The SecSign ID '" + id.getUserName() + "' has no mobile device " + request.getDeviceId() + ".", 6);
+      byte[] modulus = null;
+      byte[] exponent = null;
+      if (request.getKeyType() == 1) {
+        Sequence key = (Sequence) DerParser.parseDer(request.getPublicKey());
+        modulus = ((AsnInteger) key.getElement(0)).toBigInteger().toByteArray();
+        exponent = ((AsnInteger) key.getElement(1)).toBigInteger().toByteArray();
+      }
+      Sha256Digest digest = new Sha256Digest();
+      digest.update(request.getPublicKey());
+      byte[] hash = digest.doFinal();
+      if (!(request.getKeyType() == 1 ? MobileDeviceRequestHandler.verifyRsaSignature(request.getPublicKeySignature(), hash, modulus, exponent)
+          : MobileDeviceRequestHandler.verifyEccSignature(request.getPublicKeySignature(), hash, request.getPublicKey())))
+        throw new AuthSessionException("The signature of the new public key of the SecSign ID '" + id.getUserName() + "' is not valid.", 14);
+      ids.saveNewPublicKey(device, session.getRemoteAddress(), modulus, exponent, request.getPublicKey(), request.getKeyType(),
+          device.getMobileDeviceTypeId() == null ? 0 : device.getMobileDeviceTypeId().intValue(), null, null, device.getOsVersion(),
+          device.getDeviceModel(), device.getCreatedByApp(), true, con);
+      return new UpdatePublicKeyErrorResponse(0, "OK");
     });
   }
 
