@@ -30,4 +30,9 @@ public class DeleteEmailsRequest extends SecPKIRequest
         emailIds = aEmailIds;
     }
 
+    public long[] getEmailIds()
+    {
+        return emailIds;
+    }
+
 }

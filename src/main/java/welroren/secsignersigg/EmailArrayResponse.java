@@ -29,4 +29,8 @@ public class EmailArrayResponse extends SecPKIResponse {
         return this.emails;
     }
 
+    public void setEmails(Email[] emails) {
+        this.emails = emails;
+    }
+
 }

@@ -27,4 +27,8 @@ public class EmailSignUserIdListResponse extends SecPKIResponse {
         return this.userIds;
     }
 
+    public void setUserIds(List<EmailSignUserId> userIds) {
+        this.userIds = userIds;
+    }
+
 }

@@ -32,4 +32,12 @@ public class LongPairResponse extends SecPKIResponse {
 	public long getEnd() {
 		return end;
 	}
+
+	public void setStart(long start) {
+		this.start = start;
+	}
+
+	public void setEnd(long end) {
+		this.end = end;
+	}
 }

@@ -17,6 +17,10 @@ public class SetEmailSignUserIdsRequest extends SecPKIRequest {
 		this.emailSignUserIds = emailSignUserIds;
 	}
 
+	public List<EmailSignUserId> getEmailSignUserIds() {
+		return emailSignUserIds;
+	}
+
 	/**
 	 * Must match the server handler name exactly.
 	 */

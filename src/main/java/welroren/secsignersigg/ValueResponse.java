@@ -25,4 +25,8 @@ public class ValueResponse extends SecPKIResponse {
 		return value;
 	}
 
+	public void setValue(long value) {
+		this.value = value;
+	}
+
 }

@@ -1,0 +1,90 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.secpki.bo.EmailSignUserId;
+
+/**
+ * The e-mail requests of the SecPKI API behind the access check: the queue of the SMTP signing
+ * server and the users that sign the e-mails of a sender.
+ */
+class EmailSecAppServerTest {
+
+    private static long sql(String statement) throws Exception {
+        Connection con = StartedServer.start().openConnection();
+        try (Statement st = con.createStatement()) {
+            long result = 0;
+            if (statement.startsWith("SELECT")) {
+                try (ResultSet rs = st.executeQuery(statement)) {
+                    rs.next();
+                    result = rs.getLong(1);
+                }
+            } else {
+                st.execute(statement);
+            }
+            con.commit();
+            return result;
+        } finally {
+            RequestContext.getInstance().releaseConnection(con);
+        }
+    }
+
+    private static long queue(String subject, int signed, int failures) throws Exception {
+        sql("INSERT INTO secpki.email(rootbodypart, header, mailfrom, subject, signed, datecreated, failurecount) VALUES ('body', 'hdr', 'a@example.org', '"
+                + subject + "', " + signed + ", now(), " + failures + ")");
+        long id = sql("SELECT max(emailid) FROM secpki.email");
+        sql("INSERT INTO secpki.emailrecipient(emailid, recipient) VALUES (" + id + ", 'b@example.org')");
+        sql("INSERT INTO secpki.emailpart(emailid, tobesigned, tbsfilename) VALUES (" + id + ", 'body', 'signature')");
+        return id;
+    }
+
+    @Test
+    void queueIsListedCountedResetAndDeleted() throws Exception {
+        long unsigned = queue("unsigned", 0, 3);
+        queue("signed", 1, 0);
+
+        EmailArrayResponse emails = (EmailArrayResponse) SecPkiApiRequestsTest.execute(new EmailsRequest(), null);
+        assertEquals(0, emails.getStatusCode(), emails.getStatusMsg());
+        assertEquals(2, emails.getEmails().length);
+
+        LongPairResponse counts = (LongPairResponse) SecPkiApiRequestsTest.execute(new UnsignedEmailCountRequest(), null);
+        assertEquals(1, counts.getStart());
+        assertEquals(1, counts.getEnd());
+
+        ErrorResponse reset = (ErrorResponse) SecPkiApiRequestsTest.execute(new ResetAllEmailFailureCountersRequest(), null);
+        assertEquals(0, reset.getStatusCode(), reset.getStatusMsg());
+        assertEquals(0, sql("SELECT count(*) FROM secpki.email WHERE failurecount <> 0"));
+
+        DeleteEmailsRequest delete = new DeleteEmailsRequest();
+        delete.setEmailIds(new long[] { unsigned });
+        ValueResponse deleted = (ValueResponse) SecPkiApiRequestsTest.execute(delete, null);
+        assertEquals(1, deleted.getValue());
+        assertEquals(0, sql("SELECT count(*) FROM secpki.emailrecipient WHERE emailid = " + unsigned)
+                + sql("SELECT count(*) FROM secpki.emailpart WHERE emailid = " + unsigned));
+        assertEquals(1, sql("SELECT count(*) FROM secpki.email"));
+    }
+
+    @Test
+    void signUsersOfTheSendersAreReplaced() throws Exception {
+        sql("INSERT INTO secpki.emailsignuserid(fromaddress, signuseridid) VALUES ('old@example.org', 1)");
+        EmailSignUserId signer = new EmailSignUserId();
+        signer.setFromAddress("new@example.org");
+        signer.setSignUserIdId(7L);
+        SetEmailSignUserIdsRequest set = new SetEmailSignUserIdsRequest();
+        set.setEmailSignUserIds(List.of(signer));
+        ReceiptResponse2 saved = (ReceiptResponse2) SecPkiApiRequestsTest.execute(set, null);
+        assertEquals(0, saved.getStatusCode(), saved.getStatusMsg());
+
+        EmailSignUserIdListResponse list = (EmailSignUserIdListResponse) SecPkiApiRequestsTest.execute(new SignUserIdsRequest(), null);
+        assertEquals(1, list.getUserIds().size());
+        assertEquals("new@example.org", list.getUserIds().get(0).getFromAddress());
+        assertEquals(7L, list.getUserIds().get(0).getSignUserIdId());
+    }
+}
