@@ -30,4 +30,13 @@ public class BinaryBlocksResponse extends SecPKIResponse {
   public Integer[][] getIndexTable() {
     return this.indexTable;
   }
+  public void setChunks(byte[][] chunks) {
+    this.chunks = chunks;
+  }
+  public void setNestedBlocks(byte[][][][] nestedBlocks) {
+    this.nestedBlocks = nestedBlocks;
+  }
+  public void setIndexTable(Integer[][] indexTable) {
+    this.indexTable = indexTable;
+  }
 }

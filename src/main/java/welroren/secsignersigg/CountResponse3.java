@@ -21,5 +21,9 @@ public class CountResponse3 extends SecPKIResponse {
 	public int getCount() {
 		return count;
 	}
+
+	public void setCount(int count) {
+		this.count = count;
+	}
 	
 }

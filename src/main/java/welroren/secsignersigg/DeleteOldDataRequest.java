@@ -21,6 +21,11 @@ public class DeleteOldDataRequest extends SecPKIRequest
         cutoffDate = aCutoffDate;
     }
 
+    public Date getCutoffDate()
+    {
+        return cutoffDate;
+    }
+
     @Override
     public String getRequestName()
     {

@@ -32,4 +32,12 @@ public class DimensionsResponse extends SecPKIResponse {
 		return height;
 	}
 
+	public void setWidth(int width) {
+		this.width = width;
+	}
+
+	public void setHeight(int height) {
+		this.height = height;
+	}
+
 }

@@ -38,6 +38,22 @@ public class HashesToBeOversignedRequest extends SecPKIRequest {
         this.offset = offset;
     }
 
+    public int getMaxCount() {
+        return maxCount;
+    }
+
+    public boolean isWithDetails() {
+        return withDetails;
+    }
+
+    public boolean isIncludeRevoked() {
+        return includeRevoked;
+    }
+
+    public int getOffset() {
+        return offset;
+    }
+
     @Override
     public String getRequestName() {
         return "welroren.secappserver.pki.PKILongTermArchiveSecAppServer.reqGetHashesToBeOversigned";

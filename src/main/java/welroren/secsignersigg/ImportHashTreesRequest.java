@@ -15,6 +15,10 @@ public class ImportHashTreesRequest extends SecPKIRequest {
 		this.hashTreeData = hashTreeData;
 	}
 
+	public String getHashTreeData() {
+		return hashTreeData;
+	}
+
 	@Override
 	public String getRequestName() {
 		// Goes to the long-term archive server, not the user server.

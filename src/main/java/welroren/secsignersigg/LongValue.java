@@ -19,4 +19,8 @@ public class LongValue implements Serializable {
 	public Long getValue() {
 		return value;
 	}
+
+	public void setValue(Long value) {
+		this.value = value;
+	}
 }

@@ -46,5 +46,26 @@ public class RunSummaryResponse extends SecPKIResponse {
   }
   public Date getFinishedAt() {
     return this.finishedAt;
+  }
+  public void setTotalBytes(long totalBytes) {
+    this.totalBytes = totalBytes;
+  }
+  public void setTotalRecords(long totalRecords) {
+    this.totalRecords = totalRecords;
+  }
+  public void setElapsedTime(long elapsedTime) {
+    this.elapsedTime = elapsedTime;
+  }
+  public void setMinValue(long minValue) {
+    this.minValue = minValue;
+  }
+  public void setMaxValue(long maxValue) {
+    this.maxValue = maxValue;
+  }
+  public void setStartedAt(Date startedAt) {
+    this.startedAt = startedAt;
+  }
+  public void setFinishedAt(Date finishedAt) {
+    this.finishedAt = finishedAt;
   }  
 }

@@ -79,4 +79,28 @@ public class SecSignatureListRequest extends SecPKIRequest {
     public void setSearch(final String search) {
         this.search = search;
     }
+
+    public Integer getStatus() {
+        return status;
+    }
+
+    public Integer getOffset() {
+        return offset;
+    }
+
+    public Integer getLimit() {
+        return limit;
+    }
+
+    public Date getFromDate() {
+        return fromDate;
+    }
+
+    public Date getToDate() {
+        return toDate;
+    }
+
+    public String getSearch() {
+        return search;
+    }
 }

@@ -27,4 +27,9 @@ public class SessionListResponse extends SecPKIResponse
 	{
 		return entries;
 	}
+
+	public void setEntries(List<LongValue> entries)
+	{
+		this.entries = entries;
+	}
 }

@@ -33,5 +33,13 @@ public class SigDocOverResponse extends SecPKIResponse {
   public List<SigDocOverSig> getSigDocOverSigs() {
     return this.sigDocOverSigs;
   }
+
+  public void setSigDocOverHashes(List<SigDocOverHash> sigDocOverHashes) {
+    this.sigDocOverHashes = sigDocOverHashes;
+  }
+
+  public void setSigDocOverSigs(List<SigDocOverSig> sigDocOverSigs) {
+    this.sigDocOverSigs = sigDocOverSigs;
+  }
   
 }

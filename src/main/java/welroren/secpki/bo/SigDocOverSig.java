@@ -94,6 +94,15 @@ public class SigDocOverSig extends BusinessObject {
         algorithmRef = m;
     }
 
+    /** The attribute DateCreated is the start date: the time of the archive time stamp. */
+    public java.util.Date getDateCreated() {
+        return getStartDate();
+    }
+
+    public void setDateCreated(java.util.Date dateCreated) {
+        setStartDate(dateCreated);
+    }
+
 
 
 }
