@@ -41,6 +41,8 @@ public class AuthSession
 	private ConfirmationDialog confirmationDialog;
 	/** The identifier of the server session the authentication session belongs to, or {@code null}. */
 	private String identifier;
+	/** The actions the user confirms with this session (such as hashes to sign), or {@code null}. */
+	private List<SecSignAction> actions;
 
 	/** The icons a pass shows, in their order; a session's icon is the one at its icon index. */
 	private static final List<byte[]> icons = loadIcons();
@@ -370,5 +372,27 @@ public class AuthSession
 	public boolean isPasswordRequired()
 	{
 		return true;
+	}
+
+	public List<SecSignAction> getActions()
+	{
+		return actions;
+	}
+
+	public void setActions(List<SecSignAction> actions)
+	{
+		this.actions = actions;
+	}
+
+	/** Returns what a caller needs to follow the session: its id, state, SecSign ID, service and icon. */
+	public java.util.Map<String, Object> getSessionData()
+	{
+		java.util.Map<String, Object> data = new java.util.HashMap<>();
+		data.put("authsessionid", id);
+		data.put("authsessionstate", state);
+		data.put("secsignid", secSignId);
+		data.put("servicename", serviceName);
+		data.put("authsessionicondata", iconData == null ? null : java.util.Base64.getEncoder().encodeToString(iconData));
+		return data;
 	}
 }

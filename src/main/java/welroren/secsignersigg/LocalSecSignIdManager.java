@@ -184,6 +184,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 		}
 		session.setMode(mode);
 		session.setOptions(options);
+		session.setActions(actions);
 		sessions.put(sessionId, session);
 		if (!fake) {
 			notifyDevices(id, serviceName, session.getExpirationDate(), db);

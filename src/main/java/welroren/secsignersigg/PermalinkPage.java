@@ -214,9 +214,9 @@ public class PermalinkPage extends SignaturePageBase
     }
 
     @Override
-    public PageRenderer createRenderer(RequestContext request, Connection db)
+    public TemplatePage createPage(RequestContext request, Connection db)
     {
-        AdminDashboardPage result = (AdminDashboardPage)super.createRenderer(request, db);
+        AdminDashboardPage result = (AdminDashboardPage)super.createPage(request, db);
         result.setMenuVisible(false);
         return result;
     }

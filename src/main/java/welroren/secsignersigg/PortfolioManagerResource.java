@@ -12,44 +12,44 @@ import welroren.workflow.bo.WorkflPfManager;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowManager;
 
-public class PortfolioManagerResource extends BaseRestResource
+public class PortfolioManagerResource extends WorkflowPortfolioBase
 {
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return codes345;
+		return RestRequestConstants.codes345;
 	}
 	
 	@Override
 	protected void doGet(RequestContext ctx, Connection con) throws RestException
 	{
-		throw methodNotSupported();
+		throw methodNotAllowed();
 	}
 	
 	@Override
-	protected void doPost(RequestContext ctx, Connection con) throws ServiceException, RestException
+	protected void doPost(RequestContext ctx, Connection con) throws SecSignerException, SecResultException
 	{
-		if (hasUrlIds())
+		if (getPathParamCount() > 0)
 		{
-			throw invalidRequest();
+			throw unknownParameter();
 		}
 		// add portfolio manager assignments
 		addPortfolioManager(ctx, con);
 	}
 	
 	@Override
-	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		WorkflPfManager pfManager = new WorkflPfManager();
 		boolean definePortfolioType = hasPathParam("Portfolio");
 		boolean defineUserId = hasPathParam("UserIdId");
-		boolean defineUserGroup = hasPathParam("usergroupid");
+		boolean defineUserGroup = hasPathParam("UserGroupId");
 		boolean defineGenericUserGroupId = hasPathParam("GenericUserGroupId");
 		if (definePortfolioType)
 		{
 			Long portfolioId = getPathParamLong("Portfolio");
 			WorkflPortfolio pfl = getPortfolio(portfolioId, ctx, con);
-			pfManager.setPortfolioId(pfl.getId());
+			pfManager.setManagedPortfolioId(pfl.getId());
 		}
 		
 		if (definePortfolioType && defineUserId)
@@ -60,27 +60,27 @@ public class PortfolioManagerResource extends BaseRestResource
 		else if (definePortfolioType && defineUserGroup)
 		{
 			Long userGroupId = getPathParamLong("UserGroupId");
-			pfManager.setUserGroupId(userGroupId);
+			pfManager.setPortfolioId(userGroupId);
 		}
 		else if (definePortfolioType && defineGenericUserGroupId)
 		{
 			Long genericUserGroupId = getPathParamLong("GenericUserGroupId");
-			pfManager.setGenericUserGroupId(genericUserGroupId);
+			pfManager.setOrgId(genericUserGroupId);
 		}
 		else if (definePortfolioType && (hasPathParam("User") || hasPathParam("Group")))
 		{
 			Map<String, Object> paramMap = new HashMap<String, Object>();
-			paramMap.put("portfolioid", pfManager.getPortfolioId());
+			paramMap.put("portfolioid", pfManager.getManagedPortfolioId());
 			
 			if (hasPathParam("User"))
 			{
 				paramMap.put("user_type", "user");
-				paramMap.put("name", getPathString("User"));
+				paramMap.put("name", getPathParam("User"));
 			}
 			else if (hasPathParam("Group"))
 			{
 				paramMap.put("user_type", "group");
-				paramMap.put("name", getPathString("Group"));
+				paramMap.put("name", getPathParam("Group"));
 			}
 			
 			WorkflPfManager tmpPfManager = buildPortfolioManager(paramMap, new WorkflPfManagerDao(ctx, getIdentityProvider()), ctx,con);
@@ -88,12 +88,12 @@ public class PortfolioManagerResource extends BaseRestResource
 		}
 		else
 		{
-			throw invalidRequest();
+			throw unknownParameter();
 		}
 		deletePortfolioManager(pfManager, ctx, con);
 	}
 	
-	private final void addPortfolioManager(RequestContext ctx, Connection con) throws ServiceException, RestException
+	private final void addPortfolioManager(RequestContext ctx, Connection con) throws SecSignerException, SecResultException
 	{
 		WorkflPfManagerDao pfManagerDao = new WorkflPfManagerDao(ctx, getIdentityProvider());
 		@SuppressWarnings("rawtypes")
@@ -111,7 +111,7 @@ public class PortfolioManagerResource extends BaseRestResource
 				throw new ServiceException("Error while trying to add a workflow portfolio manager because it already exists.");
 			}
 		}
-		catch (SQLException | DatabaseException e)
+		catch (SQLException | BoException e)
 		{
 			Logger.logException(e);
 			throw new ServiceException("Error while adding new workflow portfolio manager Reason: " + e.getLocalizedMessage(), e);
@@ -119,14 +119,14 @@ public class PortfolioManagerResource extends BaseRestResource
 	}
 
 	
-	private final WorkflPfManager buildPortfolioManager(Map<String, Object> requestParams, WorkflPfManagerDao pfManagerDao, RequestContext ctx, Connection con) throws RestException, SQLException, ServiceException
+	private final WorkflPfManager buildPortfolioManager(Map<String, Object> requestParams, WorkflPfManagerDao pfManagerDao, RequestContext ctx, Connection con) throws SecResultException, SQLException, SecSignerException
 	{
-		List<WorkflowManager> workflowMgrList = toWorkflowManagers(Collections.singletonList(requestParams));
+		List<Map<String, String>> managerData = toWorkflowManagers(Collections.singletonList(requestParams));
 		
-		Long portfolioId = getLongValue("portfolioid", requestParams);
+		Long portfolioId = MapHelper.getLong(requestParams, "portfolioid");
 		WorkflPortfolio pfl = getPortfolio(portfolioId, ctx, con);
 		
-		workflowMgrList = buildAccessEntries(workflowMgrList, () -> {
+		List<WorkflowManager> workflowMgrList = buildAccessEntries(managerData, () -> {
 			WorkflowManager wm = new WorkflowManager();
 			wm.setWorkflowId(pfl.getWorkflowId());
 			return wm;
@@ -134,11 +134,11 @@ public class PortfolioManagerResource extends BaseRestResource
 		
 		WorkflPfManager job = new WorkflPfManager();
 		BaseDao.copyValues(workflowMgrList.get(0), job);
-		job.setPortfolioId(pfl.getId());
+		job.setManagedPortfolioId(pfl.getId());
 		return job;
 	}
 	
-	private final void deletePortfolioManager(WorkflPfManager pfManager, RequestContext ctx, Connection con) throws ServiceException
+	private final void deletePortfolioManager(WorkflPfManager pfManager, RequestContext ctx, Connection con) throws SecSignerException
 	{
 		WorkflPfManagerDao pfDao = new WorkflPfManagerDao(ctx, getIdentityProvider());
 		try

@@ -15,6 +15,7 @@ import welroren.bo.SigAnnotation;
 import welroren.mobile.bo.SecSignID;
 import welroren.workflow.bo.SealConfig;
 import welroren.workflow.bo.SignConfig;
+import welroren.pdf.PDFAnnotationDataItem;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.user.bo.IdProfile;
 
@@ -56,7 +57,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 				AuthSession as;
 				try
 				{
-					state = mas.getSessionState(actionId, getOrgId2()).getStateCode();
+					state = mas.getSessionState(actionId, getOrgId2()).getStatus();
 					as = mas.getSession(actionId, getOrgId2());
 				}
 				catch (AuthSessionException e)
@@ -183,7 +184,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 					rd = EmailPatternUtils.loadPatternData(patternId, emailGroupId, languageId, getOrgId2(), context, con);
 					emailContent = new String(rd.getCertificate(), StandardCharsets.UTF_8);
 				}
-				catch (ServiceException | AuthSessionException e)
+				catch (SecSignerException | AuthSessionException e)
 				{
 					throw new SecResultException("Error during fetching of email patterns", e);
 				}
@@ -194,7 +195,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 			}
 			else if (hasAnyParam("Seal") || hasAnyParam("Sign"))
 			{
-				List<DocumentContent> documents = getRequest().getDocuments();
+				List<DocumentContent> documents = getRequest().getAllFiles();
 				IdRange cfg = null;
 				if (hasAnyParam("Seal"))
 				{
@@ -348,14 +349,14 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	{
 		try
 		{
-			SealConfig sealConfig = new SealConfigDao(context, getIdentityProvider()).findByIdInOrg(sealConfigId, getOrgId2(), connection);
+			SealConfig sealConfig = new SealConfigDao(context, getIdentityProvider()).findByIdAndOrgId(sealConfigId, getOrgId2(), connection);
 			if (sealConfig == null)
 			{
 				throw new SecResultException("The seal config with ID '" + sealConfigId + "' could not be found in org with ID '" + getOrgId2() + "'", 404);
 			}
 			return sealConfig;
 		}
-		catch (ServiceException | SQLException e)
+		catch (SecSignerException | SQLException e)
 		{
 			throw new SecResultException("The seal config with ID '" + sealConfigId + "' could not be found in org with ID '" + getOrgId2() + "'", 404, e);
 		}
@@ -373,14 +374,14 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	{
 		try
 		{
-			SealConfig sealConfig = new SealConfigDao(context, getIdentityProvider()).findByNameInOrg(sealConfigName, getOrgId2(), connection);
+			SealConfig sealConfig = new SealConfigDao(context, getIdentityProvider()).findByShortNameAndOrgId(sealConfigName, getOrgId2(), connection);
 			if (sealConfig == null)
 			{
 				throw new SecResultException("The seal config with name '" + sealConfigName + "' could not be found in org with ID '" + getOrgId2() + "'", 404);
 			}
 			return sealConfig;
 		}
-		catch (ServiceException | SQLException e)
+		catch (SecSignerException | SQLException e)
 		{
 			throw new SecResultException("The seal config with name '" + sealConfigName + "' could not be found in org with ID '" + getOrgId2() + "'", 404, e);
 		}
@@ -398,14 +399,14 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	{
 		try
 		{
-			SignConfig signConfig = new SignConfigDao(context, getIdentityProvider()).findByIdInOrg(signConfigId, getOrgId2(), connection);
+			SignConfig signConfig = new SignConfigDao(context, getIdentityProvider()).findByIdAndOrgId(signConfigId, getOrgId2(), connection);
 			if (signConfig == null)
 			{
 				throw new SecResultException("The sign config with ID '" + signConfigId + "' could not be found in org with ID '" + getOrgId2() + "'", 404);
 			}
 			return signConfig;
 		}
-		catch (ServiceException | SQLException e)
+		catch (SecSignerException | SQLException e)
 		{
 			throw new SecResultException("The sign config with ID '" + signConfigId + "' could not be found in org with ID '" + getOrgId2() + "'", 404, e);
 		}
@@ -423,14 +424,14 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	{
 		try
 		{
-			SignConfig signConfig = new SignConfigDao(context, getIdentityProvider()).findByNameInOrg(signConfigName, getOrgId2(), connection);
+			SignConfig signConfig = new SignConfigDao(context, getIdentityProvider()).findByShortNameAndOrgId(signConfigName, getOrgId2(), connection);
 			if (signConfig == null)
 			{
 				throw new SecResultException("The sign config with name '" + signConfigName + "' could not be found in org with ID '" + getOrgId2() + "'", 404);
 			}
 			return signConfig;
 		}
-		catch (ServiceException | SQLException e)
+		catch (SecSignerException | SQLException e)
 		{
 			throw new SecResultException("The sign config with name '" + signConfigName + "' could not be found in org with ID '" + getOrgId2() + "'", 404, e);
 		}
@@ -469,7 +470,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 		{
 			sealedDocuments = signDocuments(documents, stampVisible, stampText, generateTimestamp, sigPos, remoteSigProvId, certUserId, sealing, signatureFormat, context, connection);
 		}
-		catch (ServiceException | SQLException e)
+		catch (SecSignerException | SQLException e)
 		{
 			Logger.logException(e);
 			throw new SecResultException("Error while sealing single document " + documents + " Reason: " + e.getLocalizedMessage(), 500, e);
@@ -510,7 +511,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 		{
 			sealedDocuments = signDocuments(documents, stampVisible, stampText, generateTimestamp, sigPos, remoteSigProvId, certUserId, sealing, signatureFormat, context, connection);
 		}
-		catch (ServiceException | SQLException e)
+		catch (SecSignerException | SQLException e)
 		{
 			Logger.logException(e);
 			throw new SecResultException("Error while sealing multiple documents " + documents + " Reason: " + e.getLocalizedMessage(), 500, e);
@@ -569,10 +570,10 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	 * @throws SecResultException
 	 */
 	private final SignatureDataHolder signDocuments(List<DocumentContent> documents, boolean stampVisible, String stampText, boolean generateTimestamp, List<Map<String, Object>> sigPos,
-			Long remoteSigProvId, Long certUserId, boolean sealing, SignatureFormat2 signatureFormat, RequestContext context, Connection connection) throws ServiceException, SQLException, SecResultException
+			Long remoteSigProvId, Long certUserId, boolean sealing, SignatureFormat2 signatureFormat, RequestContext context, Connection connection) throws SecSignerException, SQLException, SecResultException
 	{
 		List<WorkflDocument> workflowDocuments = new ArrayList<>();
-		List<List<byte[]>> allAnnotations = new ArrayList<>();
+		List<List<PDFAnnotationDataItem>> allAnnotations = new ArrayList<>();
 		Map<String, Object> params = getParams();
 
 		SigAnnotation annotTop = getSigAnnotation(4, context, connection);
