@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
@@ -23,7 +24,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
      */
     @Override
     protected Set<Integer> allowedMethods() {
-        return getPostMethodSet;
+        return methodsGetPost;
     }
 
     /**
@@ -78,10 +79,10 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
         Long userid = getSessionUserIdId();
         final WorkflowConf wflconf = loadWorkflowConf(getOrgId2(), ctx, con);
         List<Map<String, Object>> results = new ArrayList<>();
-        List<PortfolioResult> remoteResults = new LinkedList<>();
+        List<SignatureDocument> remoteResults = new LinkedList<>();
         WorkflowCollection collection = null;
 
-        List<Map<String, Object>> signList = getPostedList();
+        List<Map<String, Object>> signList = getBodyList();
         // The first posted item is kept to pass to startRemoteSignProcess. An empty list leaves
         // the collection null and fails below.
         Map<String, Object> firstMap = CollectionUtils.first(signList);
@@ -137,14 +138,14 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
             // the step's workflow action is used.
             Long actiontypeid = collection.getFirstTargetId();
             if (actiontypeid == null) {
-                actiontypeid = ctx.getDefaultCount().defaultActionFor(step.getWorkflowActionId());
+                actiontypeid = new WflActionOptionDao(ctx, getIdentityProvider()).getActionTypeId(step.getWorkflowActionId(), con);
             }
 
-            logInfo("Sign portfolio with id '" + AnyBo.getBoId(portfolio) + "' in step '" + step.getId() + "' " +
+            Logger.logInfo("Sign portfolio with id '" + BaseDao.idOf(portfolio) + "' in step '" + step.getId() + "' " +
                     "in workflow collection with ID '" + collection.getToken() + "' for workflow action '" +
                     WorkflActionTypeDao.getActionTypeName(actiontypeid.intValue()) + "'.");
 
-            prepareStep(portfolio, step, ctx, con);
+            updatePortfolioStep(portfolio, step, ctx, con);
 
             List<Map<String, Object>> docforms = MapHelper.getMapList(signObject, "forms");
             Map<String, Object> filledForms = MapHelper.getValue(signObject, "filledForms");
@@ -199,7 +200,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
                 case 9:
                 case 17:
                 case 18:
-                    Collection<PortfolioResult> ls = createRemoteSignatureRequests(portfolio, step1, collection,
+                    Collection<SignatureDocument> ls = prepareSignatureDocuments(portfolio, step1, collection,
                             sendToNextSignerMail, actiontypeid.intValue(), signObject, ctx, con);
                     remoteResults.addAll(ls);
                     break;
@@ -245,7 +246,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
         // If any remote request was queued, its process result replaces the per-item list of
         // results in the response.
         if (!remoteResults.isEmpty()) {
-            result = startRemoteSignProcess(remoteResults, firstMap, ctx, con);
+            result = createRemoteSignatureProcess(remoteResults, firstMap, ctx, con);
         } else {
             result.put("list", results);
         }
@@ -296,10 +297,10 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
             WorkflPfStep step = getPortfolioStep(entry.getStepId(), ctx, con);
             // Document names are listed only when the portfolio has documents, filtered for this
             // step.
-            List<DocumentTemplate> docs = new WorkflDocumentDao(ctx, getServerContext()).findByPortfolio(portfolio.getId(), false, con);
+            List<WorkflDocument> docs = new WorkflDocumentDao(ctx, getIdentityProvider()).findByPortfolio(portfolio.getId(), false, con);
             if (CollectionUtils.isNotEmpty(docs)) {
                 List<String> docNames = PortfolioDownloads.filterDocuments(docs, portfolio, step.getId(), true, false, ctx, con)
-                        .stream().map(DocumentTemplate::getName15).collect(Collectors.toList());
+                        .stream().map(DocumentTemplate::getName).collect(Collectors.toList());
                 entryMap.put("documents", docNames);
             }
             info.add(entryMap);
@@ -315,6 +316,17 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
     @Override
     public StringBuilder createHtml() {
         return null;
+    }
+
+    /**
+     * Returns whether the posted item is still to be signed: its portfolio step is an entry of the
+     * user's workflow collection that is not done yet.
+     */
+    private final boolean shouldSign(Map<String, Object> signObject, WorkflPortfolio portfolio, WorkflPfStep step,
+                                     RequestContext ctx, Connection con) {
+        WorkflowCollection collection = session.getAttributeBag().findByKey(portfolio.getId(), step.getId());
+        return collection != null && collection.getEntries().stream().anyMatch(entry -> entry.isPending()
+                && portfolio.getId().equals(entry.getPortfolioId()) && step.getId().equals(entry.getStepId()));
     }
 
 }
