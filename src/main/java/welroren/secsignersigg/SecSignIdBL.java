@@ -206,8 +206,8 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 		// matches either the user name or the priority code
 		SecSignID secSignIDPat = new SecSignID();
 		try {
-			secSignIDPat.save(secSignIDQBE1);
-			secSignIDPat.save(secSignIDQBE2);
+			secSignIDPat.removeLink(secSignIDQBE1);
+			secSignIDPat.removeLink(secSignIDQBE2);
 			users = findByExample(secSignIDPat, sqlConn);
 		} catch (Exception e) {
             Logger.logException(e);

@@ -1,0 +1,166 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The signature portal's REST handlers for portfolio managers, workflow collections and sealing, as
+ * the resolver finds them for their URL, run for a user against the shipped tables in a database of
+ * their own. The
+ * portal's licence check, which process() makes before every method, refuses them on this server;
+ * the tests begin behind it and call the handler's method.
+ */
+class SignaturePortalHandlersTest {
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+    /** A database of this run's own, so that builds side by side do not share it. */
+    private static final String DATABASE = "portalhandlerstest" + ProcessHandle.current().pid();
+
+    private static RequestContext ctx;
+    private static Connection conn;
+    private static ServerSession user;
+    private static WebServer server;
+    private static long userId;
+    private static Long portfolioId;
+    private static long orgId;
+
+    private static long insert(Statement st, String sql) throws Exception {
+        try (ResultSet rs = st.executeQuery(sql + " RETURNING 1")) {
+            rs.next();
+        }
+        try (ResultSet rs = st.executeQuery("SELECT lastval()")) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    @BeforeAll
+    static void openDatabaseWithUserAndPortfolio() throws Exception {
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("CREATE DATABASE " + DATABASE);
+        }
+        Properties settings = new Properties();
+        try (FileReader in = new FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        try (ServerSocket free = new ServerSocket(0)) {
+            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
+        }
+        File file = Files.createTempFile("portalhandlerstest", ".properties").toFile();
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        ConfigLoader.setConfigFile(file.getPath());
+        ctx = RequestContext.getInstance();
+        ctx.setConfiguration(ConfigLoader.getConfiguration());
+        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+        conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            orgId = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('portalhandlers', 'Portal org')");
+            long person = insert(st, "INSERT INTO secpki.person(lastname, firstname) VALUES ('Manager', 'Mia')");
+            userId = insert(st, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + orgId + ", 1, " + person + ")");
+            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('mia.manager', " + userId + ", " + orgId + ", now())");
+            portfolioId = insert(st, "INSERT INTO secpki.workflportfolio(orgid, name, startedby, workflpfstatusid, datestarted)"
+                    + " VALUES (" + orgId + ", 'Contract', " + userId + ", 1, now())");
+        }
+        ctx.commit(conn);
+        ctx.setAttribute(Connection.class, conn);
+        user = new SecSignIdSession(userId, ctx, conn, orgId);
+        ctx.setAttribute(ServerSession.class, user);
+        server = new WebServer(false);
+    }
+
+    @AfterAll
+    static void closeDatabase() throws Exception {
+        RequestContext.finishRequest();
+        ctx.rollback(conn, null);
+        ctx.releaseConnection(conn);
+        server.interrupt();
+        RequestContext.releaseResources();
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
+        }
+    }
+
+    /** The handler that the resolver finds for the path, for the user's session, as the web server makes it. */
+    private static RestRequest handler(String method, String pathAndQuery) throws Exception {
+        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n\r\n";
+        HttpRequest request = new HttpRequest(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)));
+        WebConnection web = new WebConnection(server, new Socket());
+        web.setUserId(user.getUserId());
+        RestRequest handler = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]),
+                web, request, new RequestTarget(request), orgId, user);
+        ctx.setAttribute(SecSignWebRequest.class, handler);
+        return handler;
+    }
+
+    private static long managers() throws Exception {
+        try (Statement st = conn.createStatement();
+                ResultSet rs = st.executeQuery("SELECT count(*) FROM secpki.workflpfmanager WHERE portfolioid = " + portfolioId
+                        + " AND useridid = " + userId)) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    @Test
+    void aUserIsAddedAsPortfolioManagerAndRemovedByThePathOfThePortfolioAndUser() throws Exception {
+        handler("POST", "rest/signatureportal/v1/PortfolioManager?portfolioid=" + portfolioId + "&name=mia.manager&user_type=user")
+                .doPost(ctx, conn);
+        assertEquals(1, managers());
+        // a second assignment of the same manager is refused
+        assertThrows(ServiceException.class, () -> handler("POST", "rest/signatureportal/v1/PortfolioManager?portfolioid="
+                + portfolioId + "&name=mia.manager&user_type=user").doPost(ctx, conn));
+
+        handler("DELETE", "rest/signatureportal/v1/PortfolioManager/Portfolio/" + portfolioId + "/UserIdId/" + userId).doDelete(ctx, conn);
+        assertEquals(0, managers());
+        RestException unknown = assertThrows(RestException.class,
+                () -> handler("DELETE", "rest/signatureportal/v1/PortfolioManager/Portfolio/" + portfolioId).doDelete(ctx, conn));
+        assertEquals(400, unknown.getHttpStatus());
+    }
+
+    @Test
+    void workflowCollectionsOfTheUserAreListedAndAnUnknownOneIsNotFound() throws Exception {
+        RestRequest list = handler("GET", "rest/signatureportal/v1/WorkflowCollectionSigner");
+        list.doGet(ctx, conn);
+        assertTrue(list.result.isEmpty(), list.result.toString());
+        RestException unknown = assertThrows(RestException.class,
+                () -> handler("GET", "rest/signatureportal/v1/WorkflowCollectionSigner/nosuchtoken").doGet(ctx, conn));
+        assertEquals(404, unknown.getHttpStatus());
+    }
+
+    @Test
+    void sealingNeedsASealConfigOfTheOrg() throws Exception {
+        SecResultException missing = assertThrows(SecResultException.class,
+                () -> handler("POST", "rest/signatureportal/v1/SealSignOperation/Seal?Seal=true&sealconfigname=nosuchseal").doPost(ctx, conn));
+        assertEquals(404, missing.getHttpStatus(), missing.getMessage());
+        assertTrue(missing.getMessage().contains("nosuchseal"), missing.getMessage());
+        assertFalse(missing.getMessage().contains("sign config"), missing.getMessage());
+    }
+}
