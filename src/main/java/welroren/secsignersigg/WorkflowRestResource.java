@@ -78,7 +78,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		if (workflow == null) {
 			createAdhocWorkflow(portfolioId, contextId, presetId, false, false, sc, conn);
 		} else {
-			createPortfolioFromTemplate(workflowId, portfolioId, contextId, presetId, (SignerContext) null, sc, conn);
+			createPortfolioFromTemplate(workflowId, portfolioId, contextId, presetId, (CardRequest) null, sc, conn);
 		}
 
 		// if the portfolio shall be started, start it and save given steps
@@ -88,7 +88,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 				if (workflow == null && hasParameter("steps")) {
 					try {
-						sc.getDocProcServer().saveDocuments(portfolioId,
+						sc.getService(DocumentSubmitter.class).submitDocuments(portfolioId,
 								MapHelper.getMapList(getParams(), "steps"),
 								getOrgId2());
 					} catch (Exception ex) {
@@ -100,7 +100,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 				WorkflPortfolio portfolio = getPortfolio(portfolioId, sc, conn);
 				WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), sc, conn);
 				WorkflowMailer workflowMailer = new WorkflowMailer(workflowConf, session);
-				sendNotification(workflowMailer.buildNotification(portfolio));
+				addPostCallback(workflowMailer.createCreatorInformer(portfolio));
 			}
 		} catch (ServiceException se) {
 			if (se.getStatus() == 4037) {
@@ -124,7 +124,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		WorkflPortfolio portfolio = new WorkflPortfolio();
 		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), sc, conn);
 
-		portfolio.setPortfolioName(getFirstParamValue("portfolioname", "workflowname", "shortname"));
+		portfolio.setName(getFirstParamValue("portfolioname", "workflowname", "shortname"));
 		String startedByName = getFirstParamValue("portfoliostartername", "startedbyname");
 		if (StringUtil.isNotEmpty(startedByName)) {
 			portfolio.setStartedByName(startedByName);
@@ -132,7 +132,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 		// set context
 		if (workflowId != null) {
-			WorkflowContext context = getWorkflowContext(workflowId, sc, conn);
+			WorkflowContext context = BlFactory.getInstance(WorkflowContextService.class).findContextById(workflowId, getUserOrgId(), conn);
 			if (context == null) {
 				throw new RestException("Could not find a context with ID '" + workflowId + "'.", 400);
 			}
@@ -429,7 +429,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 		// build workflow portfolio annotation option
 		WfPfAnnotOptions options = new WfPfAnnotOptions();
-		options.setSigAnnotationId(annotationActionId);
+		options.setSigAnnotationID(annotationActionId);
 		options.setShowName(showName);
 		options.setShowDate(showDate);
 		options.setShowReason(showReason);
@@ -438,7 +438,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		// set annotation options for workflow
 		try {
 			wfPfAnnotOptionsDao.saveAssignment(options, null, null, workflowId, connection);
-		} catch (DatabaseException e) {
+		} catch (BoException e) {
 			throw internalError("Cannot update annotation options for workflow ID '" + workflowId
 					+ "' and action ID '" + annotationActionId + "'.", e);
 		}
@@ -469,12 +469,12 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		if (StringUtil.isNullOrEmpty(portfolio.getName())) {
 			String tmp = defaultWorkflowName(portfolioId, sc, con);
 			Logger.logTrace("Created workflow name for temporary workflow '" + tmp + "'.");
-			portfolio.setPortfolioName(tmp);
+			portfolio.setName(tmp);
 		}
 
 		// get frequently needed service objects
 		WorkflPortfolioJob portfolioDao = new WorkflPortfolioJob(sc, getIdentityProvider());
-		WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), sc, con);
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), sc, con);
 
 		// reject duplicate portfolio names unless this is a resubmission
 		if (SoapUtils.isTrue(workflowConf.getAllowWorkflowAction()) && !isResubmission
@@ -492,12 +492,12 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 		// save portfolio
 		WorkflPortfolio pattern = new WorkflPortfolio();
-		pattern.setPortfolioId(portfolioId);
+		pattern.setId(portfolioId);
 		long rowsAffected;
 
 		try {
 			rowsAffected = portfolioDao.update(portfolio, pattern, con);
-		} catch (DatabaseException ex) {
+		} catch (BoException ex) {
 			throw internalError("Cannot update adhoc workflow portfolio", ex);
 		}
 
@@ -522,7 +522,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		savePortfolioForms(portfolioId, documents, forms, reqParameters, sc, con);
 
 		// then save the steps and the previously saved signature forms
-		Map<String, String> filledForms = MapHelper.getStringMap(reqParameters, "filledForms");
+		Map<String, Object> filledForms = MapHelper.getValue(reqParameters, "filledForms");
 		savePortfolioSteps(portfolioId, documents, forms,
 				reqParameters, filledForms, isResubmission, true, sc, con);
 
@@ -690,7 +690,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowDetails", sc, conn);
 
 		Workflow workflow = getWorkflow(id, sc, conn);
-		return getWorkflowDetails(workflow, false, sc, conn);
+		return workflowToMap(workflow, false, sc, conn);
 	}
 
 	/**
@@ -722,7 +722,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 		Map<String, Object> resultMap = new HashMap<>();
 		for (Workflow workflow : workflows) {
-			resultMap.put(workflow.getId().toString(), getWorkflowDetails(workflow, true, sc, conn));
+			resultMap.put(workflow.getId().toString(), workflowToMap(workflow, true, sc, conn));
 		}
 
 		return resultMap;
@@ -734,14 +734,14 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		Integer workflPfStatusId = portfolioStatus;
 		// states as list (IN)
 		WorkflPortfolio tmpStateCondition = new WorkflPortfolio();
-		tmpStateCondition.setPortfolioStateId(1L);
+		tmpStateCondition.setWorkflowId(1L);
 
 		// now create search pattern for the real workflow portfolios
 		WorkflPortfolio portfolioSearchPattern = new WorkflPortfolio();
 		portfolioSearchPattern.setWorkflPfStatusId(workflPfStatusId);
 		portfolioSearchPattern.setOrgId(workflowId);
-		portfolioSearchPattern.setPortfolioRef(tmpStateCondition);
-		portfolioSearchPattern.setBoClassName("WorkflPortfolio");
+		portfolioSearchPattern.remove(tmpStateCondition);
+		portfolioSearchPattern.setTableNameForNestedSelect("WorkflPortfolio");
 
 		// get workflows from database
 		Workflow searchPattern = new Workflow();
@@ -760,7 +760,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		// put workflows in the Map and return it
 		Map<String, Object> resultMap = new HashMap<>();
 		for (Workflow workflow : workflows) {
-			Map<String, Object> details = getWorkflowDetails(workflow, true, sc, conn);
+			Map<String, Object> details = workflowToMap(workflow, true, sc, conn);
 			details.put("workflpfstatusid", workflPfStatusId);
 			resultMap.put(workflow.getId().toString(), details);
 		}
