@@ -106,6 +106,13 @@ public class ExternalSession extends ServerSession
 		return getUserIdentity();
 	}
 
+	/** Returns the secret of the signer's link without its format prefix ("V4_" or "V5_"). */
+	public String getBareSecret()
+	{
+		String secret = getSecret();
+		return isCurrentSecretFormat(secret) ? secret.substring(3) : secret;
+	}
+
 	/**
 	 * Returns the secret of the link of an external signer in the current format: "V4_" and the
 	 * signer's own secret. A signer without a secret gets a new one, which is stored.

@@ -20,7 +20,7 @@ public class PermalinkPage extends SignaturePageBase
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return allowedMethods;
+        return methodsGetPost;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class PermalinkPage extends SignaturePageBase
     {
         // update users session id
         String secret = "V5_" + ExternalSession.generateSecret();
-        session = findSession(null, secret, 24, true);
+        session = createSession(null, secret, 24, true);
         if (session != null)
         {
             // Make sure subsequent requests know new session id
@@ -36,7 +36,7 @@ public class PermalinkPage extends SignaturePageBase
         }
 
         String permalinkString = getFirstParamValue("SPPermalink");
-        Workflow permalinkWorkflow = new WorkflowService(request, getServices()).findTemplateByPermalink(permalinkString, db);
+        Workflow permalinkWorkflow = new WorkflowService(request, getIdentityProvider()).findTemplateByPermalink(permalinkString, db);
         // Remember the workflow of the permalink in the session
         ((StepSignerSession)session).setSignerId(permalinkWorkflow.getId());
 
@@ -64,13 +64,13 @@ public class PermalinkPage extends SignaturePageBase
         if (matchesRequestCode("StartWorkflow"))
         {
             String permalinkString = getFirstParamValue("SPPermalink");
-            Workflow permalinkWorkflow = new WorkflowService(request, getServices()).findTemplateByPermalink(permalinkString, db);
+            Workflow permalinkWorkflow = new WorkflowService(request, getIdentityProvider()).findTemplateByPermalink(permalinkString, db);
 
             if(session == null)
             {
                 // Create a new session
                 String secret = "V4_" + ExternalSession.generateSecret();
-                session = (ExternalSession) findSession(null, secret, 6, true);
+                session = (ExternalSession) createSession(null, secret, 6, true);
             }
 
             try
@@ -80,10 +80,10 @@ public class PermalinkPage extends SignaturePageBase
 
                 if (ServerSession.isExternalSession(session))
                 {
-                    Map<String, Object> form = getParameterMap();
+                    Map<String, Object> form = getParams();
                     form = MapHelper.getValue(form, "permalinkform");
                     String email = MapHelper.getString(form, "email");
-                    MailOtp.MailLoginResult mailLoginResult = MailOtp.checkMailLogin(email, MapHelper.getString(form, "code"), getMailConfig(), getSigningUserId(), request, db);
+                    MailOtp.MailLoginResult mailLoginResult = MailOtp.checkMailLogin(email, MapHelper.getString(form, "code"), getMobileAuthService(), getOrgId2(), request, db);
                     if (mailLoginResult.getApproved() == false)
                     {
                         this.result.put("errormsg", "The Mail OTP code is not valid or expired");
@@ -107,9 +107,9 @@ public class PermalinkPage extends SignaturePageBase
                     ProfileData profile = TransferObject.fromMap(form, new ProfileData(), mappings);
 
                     // Load serial number if there is one
-                    SerialNumberTo serialNumberRecord = request.getCardService().findSerial(email, permalinkWorkflow.getOrgId());
+                    SerialNumberTo serialNumberRecord = request.getSerialNumberService().getExternalUserId(email, permalinkWorkflow.getOrgId());
                     // Update profile
-                    request.getProfileService().saveProfile(serialNumberRecord.getSerialNumber(), profile);
+                    request.getUserService().setProfileData(serialNumberRecord.getSerialNumber(), profile);
 
                     sigRequest = new CardRequest(profile, userAgent);
                     if (session instanceof StepSignerSession)
@@ -125,7 +125,7 @@ public class PermalinkPage extends SignaturePageBase
                 List<String> wflActions = Arrays.asList("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.startWorkflow",
                         "welroren.secsignid.rest.signatureportal.v1.SPPortfolioStatus.getPortfolioStatus");
                 Long portfolioId = startPortfolio(permalinkWorkflow.getId(), sigRequest, wflActions, request, db);
-                this.result = getStatusSettings(portfolioId, wflActions, request, db);
+                this.result = buildPortfolioStatus(portfolioId, wflActions, request, db);
                 if (sigRequest.isRevoked())
                 {
                     ((ExternalSession) session).loadSigner(request, db);
@@ -138,7 +138,7 @@ public class PermalinkPage extends SignaturePageBase
                 WorkflowTask task = WorkflowTask.create(50);
                 WorkflPortfolio portfolio = getPortfolio(portfolioId, request, db);
                 WorkflPfStep step = getPortfolioStep(portfolio.getWorkflPfStepId(), request, db);
-                request.getSessionRegistry().register(portfolio, step, task);
+                request.getHistoryService().recordHistory(portfolio, step, task);
                 return;
             }
             catch (SQLException | SecSignerException e)
@@ -150,14 +150,14 @@ public class PermalinkPage extends SignaturePageBase
         else if (matchesRequestCode("CreateOtp"))
         {
             String email = getFirstParamValue("emailaddress");
-            MailOtp.sendOtp(email, getMailConfig(), getSigningUserId(), request, db);
+            MailOtp.sendOtp(email, getMobileAuthService(), getOrgId2(), request, db);
         }
         else if (matchesRequestCode("VerifyOtp"))
         {
              // Check if mail login was successful regarding the OTP
             String otp = getFirstParamValue("otp");
             String email = getFirstParamValue("emailaddress");
-            MailOtp.MailLoginResult mailLoginResult = MailOtp.checkMailLogin(email, otp, getMailConfig(), getSigningUserId(), request, db);
+            MailOtp.MailLoginResult mailLoginResult = MailOtp.checkMailLogin(email, otp, getMobileAuthService(), getOrgId2(), request, db);
             this.result.put("valid", mailLoginResult.getApproved());
             this.result.put("exists", mailLoginResult.getRegistered());
         }
@@ -171,9 +171,9 @@ public class PermalinkPage extends SignaturePageBase
     {
         Long signerId = null;
         Long onBehalfSignerId = null;
-        Long portfolioId = createOrFindPortfolio(workflowId, signerId, onBehalfSignerId, null, false, request, db);
-        assignStartStep(workflowId, portfolioId, signerId, onBehalfSignerId, sigRequest, request, db);
-        getStatusSettings(portfolioId, Collections.<String>emptyList(), restCodes, request, db);
+        Long portfolioId = resolvePortfolioId(workflowId, signerId, onBehalfSignerId, null, false, request, db);
+        createPortfolioFromTemplate(workflowId, portfolioId, signerId, onBehalfSignerId, sigRequest, request, db);
+        buildPortfolioStatus(portfolioId, restCodes, request, db);
         return portfolioId;
     }
 
@@ -219,5 +219,25 @@ public class PermalinkPage extends SignaturePageBase
         AdminDashboardPage result = (AdminDashboardPage)super.createPage(request, db);
         result.setMenuVisible(false);
         return result;
+    }
+
+    /** Returns the URL of a page of this org, the path its REST name gives it. */
+    private String pageUrl(Class<? extends RestRequest> page)
+    {
+        String restName = RestRequestResolver.getRestName(page);
+        return UrlBuilder.forOrg(getOrgId2())
+                .appendPath("/" + restName.substring(restName.indexOf(".rest.") + 1).replace('.', '/')).build();
+    }
+
+    /** Returns the given settings of a result as the placeholders of a template, "%key%" with its value. */
+    private static Map<String, String> settingsSubset(Map<String, Object> settings, String... keys)
+    {
+        Map<String, String> subset = new HashMap<>();
+        for (String key : keys)
+        {
+            Object value = settings.get(key);
+            subset.put("%" + key + "%", value == null ? "" : value.toString());
+        }
+        return subset;
     }
 }

@@ -43,6 +43,7 @@ class SignaturePortalHandlersTest {
     private static WebServer server;
     private static long userId;
     private static Long portfolioId;
+    private static long templateId;
     private static long orgId;
 
     private static long insert(Statement st, String sql) throws Exception {
@@ -84,14 +85,32 @@ class SignaturePortalHandlersTest {
             orgId = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('portalhandlers', 'Portal org')");
             long person = insert(st, "INSERT INTO secpki.person(lastname, firstname) VALUES ('Manager', 'Mia')");
             userId = insert(st, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + orgId + ", 1, " + person + ")");
+            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
+            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, " + userId + ", 0, now())");
             st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('mia.manager', " + userId + ", " + orgId + ", now())");
-            portfolioId = insert(st, "INSERT INTO secpki.workflportfolio(orgid, name, startedby, workflpfstatusid, datestarted)"
-                    + " VALUES (" + orgId + ", 'Contract', " + userId + ", 1, now())");
+            templateId = insert(st, "INSERT INTO secpki.workflow(orgid, shortname, usercreated, deletewhenproc, istemplate, active, datecreated)"
+                    + " VALUES (" + orgId + ", 'Purchase', 0, 0, 1, 1, now())");
+            insert(st, "INSERT INTO secpki.workflow(orgid, shortname, usercreated, deletewhenproc, istemplate, active, datecreated)"
+                    + " VALUES (" + orgId + ", 'Leave request', 0, 0, 1, 1, now())");
+            portfolioId = insert(st, "INSERT INTO secpki.workflportfolio(orgid, workflowid, name, startedby, workflpfstatusid, datestarted)"
+                    + " VALUES (" + orgId + ", " + templateId + ", 'Contract', " + userId + ", 1, now())");
+            // the user's group may list the templates
+            long group = insert(st, "INSERT INTO secpki.usergroup(orgid, name) VALUES (" + orgId + ", 'Portal users')");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (" + group + ", " + userId + ")");
+            Long resource = null;
+            for (String segment : "welroren.secsignid.rest.signatureportal.v1.SPWorkflow".split("\\.")) {
+                resource = insert(st, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + resource + ")");
+            }
+            for (String right : new String[] { "getWorkflowList", "getUnstartedWorkflowList" }) {
+                long leaf = insert(st, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + right + "', " + resource + ")");
+                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + leaf + ", " + group + ", 1)");
+            }
         }
         ctx.commit(conn);
         ctx.setAttribute(Connection.class, conn);
         user = new SecSignIdSession(userId, ctx, conn, orgId);
         ctx.setAttribute(ServerSession.class, user);
+        user.login(conn);
         server = new WebServer(false);
     }
 
@@ -162,5 +181,18 @@ class SignaturePortalHandlersTest {
         assertEquals(404, missing.getHttpStatus(), missing.getMessage());
         assertTrue(missing.getMessage().contains("nosuchseal"), missing.getMessage());
         assertFalse(missing.getMessage().contains("sign config"), missing.getMessage());
+    }
+
+    @Test
+    void theTemplatesOfTheOrgAreListedAndThoseWithPortfoliosInAStatus() throws Exception {
+        RestRequest list = handler("GET", "rest/signatureportal/v1/SPWorkflow");
+        list.doGet(ctx, conn);
+        assertEquals(2, list.result.size(), list.result.toString());
+        assertTrue(list.result.containsKey(Long.toString(templateId)), list.result.toString());
+
+        RestRequest started = handler("GET", "rest/signatureportal/v1/SPWorkflow?portfoliostatus=1");
+        started.doGet(ctx, conn);
+        assertEquals(1, started.result.size(), started.result.toString());
+        assertEquals(1, ((java.util.Map<?, ?>) started.result.get(Long.toString(templateId))).get("workflpfstatusid"));
     }
 }
