@@ -90,12 +90,12 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		IdentVerifyHstry verifyHistory;
 		if (isExternalSession) {
 			verifyHistory = identhDao.buildHistory(orgId, null, dbc);
-			verifyHistory.setExternalUserEmail(((ExternalSession) session).getEmailAddress());
+			verifyHistory.setUserName(((ExternalSession) session).getEmailAddress());
 		}
 		else
 			verifyHistory = identhDao.buildHistory(orgId, userId, dbc);
 		verifyHistory.setRemSigProvTypeId(provider.getRemSigProvTypeId());
-		verifyHistory.setRequestDate(new Date());
+		verifyHistory.setDateCreated(new Date());
 
 		Map<String,Object> result = null;
 		if (RemSigProvTypeBo.isSignMeType(provider.getRemSigProvTypeId())) {
@@ -110,7 +110,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 					+ "because an unknown remote signature provider is configured.", 501);
 
 		InetAddress clientIp = getClientAddress();
-		String departmentName = rcontext.getDepartment();
+		String departmentName = getSignerProfile().getDepartment();
 
 		verifyHistory.setEmailAddress(clientIp == null ? null : clientIp.getHostAddress());
 		verifyHistory.setDepartment(departmentName);
@@ -125,7 +125,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			try {
 				identhDao.save(verifyHistory, dbc);
 			}
-			catch (DatabaseException dbex) {
+			catch (BoException dbex) {
 				Logger.logException(dbex);
 				throw new SecResultException("Cannot store identity verification history entry in database: " + dbex.getMessage(), 500, dbex);
 			}
@@ -171,7 +171,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			swisscommobil = idprofile.getMobilPhoneNr();
 		}
 		else {
-			idprofile = rcontext.getProfileContext().getProfile();
+			idprofile = getSignerProfile();
 			sigmeaccount = getFirstParamValue("remsigusername", "remsigaccountname");
 			if (StringUtil.isNullOrEmpty(sigmeaccount))
 				throw new SecResultException("Cannot add identity. Remote signature account name is null.", 400);
@@ -318,7 +318,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 
 		String redirectUrl = getFirstParamValue("redirecturl");
 		if (redirectUrl == null) {
-			redirectUrl = rcontext.getDefaultRedirectUrl();
+			redirectUrl = getRequest().getReferer();
 			if (StringUtil.isNullOrEmpty(redirectUrl))
 				redirectUrl = getServerBaseUrl();
 		}
@@ -414,7 +414,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 				}
 				// For other errors, throw
 				else
-					throw new SecResultException(signmex.translateMessage(getLocale()), signmex);
+					throw new SecResultException(signmex.translateMessage(getLanguage()), signmex);
 			}
 		}
 		else {
@@ -460,7 +460,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 					}
 					// For other errors, throw
 					else
-						throw new SecResultException(signmex.translateMessage(getLocale()), signmex);
+						throw new SecResultException(signmex.translateMessage(getLanguage()), signmex);
 				}
 			}
 			else {
@@ -500,7 +500,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 					}
 					// For other errors, throw
 					else
-						throw new SecResultException(signmex.translateMessage(getLocale()), signmex);
+						throw new SecResultException(signmex.translateMessage(getLanguage()), signmex);
 				}
 			}
 			session.putRemoteSigAccount(sigprovider.getRemSigProvTypeId().intValue(), newaccount);
@@ -574,7 +574,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			try {
 				signme.deleteSigner(identProcId);
 			} catch (SignMeException signmex) {
-				throw new SecResultException(signmex.translateMessage(getLocale()), signmex);
+				throw new SecResultException(signmex.translateMessage(getLanguage()), signmex);
 			}
 			if (accountid != null) {
 				RemSigProvAccntBo acctDao = new RemSigProvAccntBo(rcontext, null);
@@ -663,7 +663,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 
 					dbc.commit();
 				}
-				catch (DatabaseException dbex) {
+				catch (BoException dbex) {
 					Logger.logException(dbex);
 					throw new SecResultException("Cannot save profile data in database: " + dbex.getMessage(), 500, dbex);
 				}

@@ -250,6 +250,14 @@ public class PisRequest {
         return null;
     }
 
+    /**
+     * The scheduling type of the consent (e.g. "ONCE"); null without a consent or type.
+     */
+    public String getSchedulingType() {
+        Object value = consent == null ? null : consent.get("schedulingType");
+        return value == null ? null : String.valueOf(value);
+    }
+
     public String getCycle() {
         Object value = findCycle();
         if (value != null) {

@@ -103,6 +103,7 @@ public class RestRequestResolver {
 			{ "rest.v1.RemoteSignatureConfiguration", "RemoteSignatureConfigResource" },
 			{ "rest.v1.RemoteSignatureHistoryConfiguration", "RemoteSignatureHistoryConfigResource" },
 			{ "rest.v1.RemoteSignatureProvider", "RemoteSigProvHandler" },
+			{ "rest.v1.SAMLAuthSession", "SamlAuthSessionResource" },
 			{ "rest.v1.SAMLIdentityProvider", "SamlIdentityProviderHandler" },
 			{ "rest.v1.SAMLResponseAttribute", "SamlResponseAttribResource" },
 			{ "rest.v1.SAMLSetup", "SamlSetupRegistry" },

@@ -89,6 +89,7 @@ public class SamlAuthRequest {
     private final String sessionIndex;
     private SamlServiceProv serviceProvider;
     private SamlRedirect redirect;
+    private int attemptLimit;
 
     /**
      * @param context the request context of the server
@@ -257,6 +258,86 @@ public class SamlAuthRequest {
             findServiceProvider(conn);
         } catch (SamlException e) {
             throw new SecResultException(e.getMessage(), 3);
+        }
+    }
+
+    /** @return whether the org's SAML log-in may use FIDO (login type 6): the licence and the SAML settings */
+    public boolean isFidoEnabled() {
+        return context.getLicence().isFidoEnabled() && hasAuthMethod("6");
+    }
+
+    /** @return whether the org's SAML log-in may use TOTP (login type 5): the licence and the SAML settings */
+    public boolean isTotpEnabled() {
+        return context.getLicence().isTotpEnabled() && hasAuthMethod("5");
+    }
+
+    /** @return whether the org's SAML log-in may use a mailed OTP (login type 4): the licence and the SAML settings */
+    public boolean isMailOtpEnabled() {
+        return context.getLicence().isMailOtpEnabled() && hasAuthMethod("4");
+    }
+
+    /** @return whether the SAML log-in asks for a one-time password (TOTP or mailed OTP) */
+    public boolean isOtpRequired() {
+        return isTotpEnabled() || isMailOtpEnabled();
+    }
+
+    /** @return whether the org combines its SecSign IDs with its LDAP directory (SAML_COMBINED_USERDIRECTORY) */
+    public boolean isLdapLinkRequired() {
+        return Boolean.parseBoolean(samlSetting("SAML_COMBINED_USERDIRECTORY"));
+    }
+
+    /** @return the number of log-in attempts after which the session is overridden */
+    public int getAttemptLimit() {
+        return attemptLimit;
+    }
+
+    public void setAttemptCount(int attemptCount) {
+        this.attemptLimit = attemptCount;
+    }
+
+    /**
+     * Links the SecSign ID to its user in the org's active LDAP directories: the LDAP user name that
+     * the directories find for the SecSign ID's name is stored as its origin.
+     *
+     * @throws SecSignerException if no directory knows the user
+     */
+    public void linkToLdapUser(String secSignId, RequestContext ctx, SecAppServerThread thread, Connection conn)
+            throws BoException, SecSignerException, SQLException {
+        SecSignIdBL ids = new SecSignIdBL(ctx, thread);
+        welroren.mobile.bo.SecSignID id = ids.getSecSignIdForUsername(secSignId, orgId, true, conn);
+        java.util.List<LdapConnector> connectors = new ExtLdapDirService(ctx, thread).listConnectors(orgId, conn);
+        for (LdapConnector connector : connectors == null ? java.util.List.<LdapConnector>of() : connectors) {
+            try {
+                id.setUserOriginDetail(connector.findUserName(LdapConnector.stripDomain(secSignId)));
+                ids.update(id, conn);
+                return;
+            } catch (SecSignerException | ParseException e) {
+                Logger.logVerbose("LDAP directory " + connector.getConnectorId() + " has no user for SecSign ID '" + secSignId + "'.");
+            }
+        }
+        throw new SecSignerException("No LDAP directory of org " + orgId + " has a user for SecSign ID '" + secSignId + "'.");
+    }
+
+    /** @return whether the org's SAML_AUTH_METHOD setting lists the login type */
+    private boolean hasAuthMethod(String loginType) {
+        String methods = samlSetting("SAML_AUTH_METHOD");
+        return methods != null && java.util.Arrays.asList(methods.split(",")).contains(loginType);
+    }
+
+    /** @return a SAML setting of the org, its default if it has none */
+    private String samlSetting(String name) {
+        Connection conn = null;
+        try {
+            conn = context.openConnection();
+            SamlSettingsDao settings = new SamlSettingsDao(context, null);
+            return "SAML_AUTH_METHOD".equals(name) ? settings.getAuthMethod(orgId, conn)
+                    : String.valueOf(settings.isCombinedUserDirectory(orgId, conn));
+        } catch (SQLException e) {
+            // no setting stored for the org
+            Logger.logVerbose(e.getMessage());
+            return SamlSettingsDao.getDefaultSettingValue(name);
+        } finally {
+            context.releaseConnection(conn);
         }
     }
 

@@ -133,7 +133,7 @@ public class SamlAuthSessionResource extends RestRequest
 				if (null != secSignIdUserName){
 					// The status text is logged and stored as the alias's real user name only when
 					// it is present.
-					Logger.logInfo("The actual user name of the SAML SecSign ID alias '"+session.getAuthSession().getSecSignIdAlias()+"' is '"+secSignIdUserName+"'.");
+					Logger.logInfo("The actual user name of the SAML SecSign ID alias '"+session.getAuthSession().getSecSignId()+"' is '"+secSignIdUserName+"'.");
 					session.getAuthSession().setSecSignId(secSignIdUserName);
 				}
 			}
@@ -153,7 +153,7 @@ public class SamlAuthSessionResource extends RestRequest
 	
 	 /** {@inheritDoc} */
     @Override
-    protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException{
+    protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException{
     	// Check that there's a session.
 		if (session == null)
 		{
@@ -387,7 +387,7 @@ public class SamlAuthSessionResource extends RestRequest
 	 */
 	private final boolean completeFidoStep(final RequestContext context,
 			final Connection connection, String username)
-			throws RestException
+			throws SecResultException
 	{
 		// get secsignID
 		final SecSignID secsignId = getSecSignId(username, context, connection);

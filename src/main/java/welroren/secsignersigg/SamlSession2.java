@@ -79,6 +79,14 @@ public class SamlSession2 extends ServerSession {
 		this.sessionOverride = sessionOverride;
 	}
 	
+	/**
+	 * @return the e-mail address that the user entered after an eID log-in (the session attribute
+	 *         "eidResponse"), or null
+	 */
+	public String getEidResponse() {
+		return getAttribute("eidResponse");
+	}
+
 	public String getRelayState() {
 		
 		return relayState;

@@ -4426,7 +4426,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * An external signer's profile is built from the signer of the session; a logged-in user gets
 	 * the stored identity profile of the session user.
 	 */
-	private IdProfile getSignerProfile() throws SecSignerException {
+	protected IdProfile getSignerProfile() throws SecSignerException {
 		if (session instanceof ExternalSession) {
 			return IdProfileDao.fromWorkflowStepSigner(((ExternalSession) session).getSigner());
 		}

@@ -182,7 +182,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         InetAddress client = getClientAddress();
         try
         {
-          pwdcorrect = getMobileAuthService().validatePassword(id, password, client, getRequest().getClientInfo(), false,
+          pwdcorrect = getMobileAuthService().authenticatePassword(id, password, client, getRequest().getUserAgent(), false,
               true, true, true, null, conn);
         }
         catch (AuthSessionException e)
@@ -278,7 +278,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           {
             try
             {
-              getMobileAuthService().cancel(uqr.getId(), null, "SecSign ID REST", getOrgId(),
+              getMobileAuthService().cancelAuthSession(uqr.getId(), null, "SecSign ID REST", getOrgId(),
                   conn);
               
             }
@@ -371,7 +371,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     {
       // toList fails on malformed entries, which is reported as 400. The "accounts" claim stores
       // the list as given, so its order is part of the payload comparison.
-      accounts = aisJo.getArray("accounts").toList();
+      accounts = aisJo.getArray("accounts").toStringList();
       if (accounts != null)
       {
         accountListSize = accounts.size();
@@ -423,7 +423,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     
     payload.set("personId", getPersonId(ts.getLoginName(), ctx, conn));
     
-    ConfirmationDialog dialogs = new ConfirmationDialog();
+    AuthMessage dialogs = new AuthMessage();
     {
       // build message texts with placeholders
       Map<String, String> pl = new HashMap<String, String>();
@@ -435,9 +435,9 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       if(accountListSize == 1 && "all-accounts".equals(accounts.get(0)))
       {
         // finally add to dialog
-        dialogs.addTexts(LanguageDao.getLanguageId("en"), translate("50012238", pl, "en", false),
+        dialogs.putEntry(LanguageDao.getLanguageId("en"), translate("50012238", pl, "en", false),
             translate("50012239", pl, "en", false));
-        dialogs.addTexts(LanguageDao.getLanguageId("de"), translate("50012238", pl, "de", false),
+        dialogs.putEntry(LanguageDao.getLanguageId("de"), translate("50012238", pl, "de", false),
             translate("50012239", pl, "de", false));
       }
       else
@@ -454,9 +454,9 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         }
         
         // finally add to dialog
-        dialogs.addTexts(LanguageDao.getLanguageId("en"), translate("50012238", pl, "en", false),
+        dialogs.putEntry(LanguageDao.getLanguageId("en"), translate("50012238", pl, "en", false),
             translate("50012240", pl, "en", false), argentsList);
-        dialogs.addTexts(LanguageDao.getLanguageId("de"), translate("50012238", pl, "de", false),
+        dialogs.putEntry(LanguageDao.getLanguageId("de"), translate("50012238", pl, "de", false),
             translate("50012240", pl, "de", false), argentsList);
       }
     }
@@ -519,7 +519,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     else
     {
       // create auth session
-      resultObj = createAuthSession(
+      resultObj = startAuthSession(
           ts.getLoginName(), 
           xs2aTppName, xs2aTppId, false, true, dialogs, 0, null, ctx, conn);
       
@@ -584,7 +584,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     String xs2aResourceId = pisJo.getString("xs2aResourceId");
     
     PisRequest pisRequest;
-    ConfirmationDialog dialogs;
+    AuthMessage dialogs;
     String paymentDetailHash;
     try
     {
@@ -882,7 +882,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         
         for(SecSignID tmpSecSignId : relatedSecSignIds)
         {
-          Map<String, Object> tmpSessionMap = createAuthSession(
+          Map<String, Object> tmpSessionMap = startAuthSession(
               tmpSecSignId.getName(), 
               xs2aTppName, xs2aTppId, useOtp, usePn, dialogs, 0, skipule, ctx, conn);
           
@@ -921,7 +921,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         }
         
         // create the auth session for the own SecSign ID as first entry
-        Map<String, Object> tmpSessionMap = createAuthSession(
+        Map<String, Object> tmpSessionMap = startAuthSession(
             ts.getLoginName(),
             xs2aTppName, xs2aTppId, useOtp, usePn, dialogs, 0, skipule, ctx, conn);
         // The client receives the result of the caller's own session, not those of the co-signers.
@@ -981,7 +981,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       else
       {
         // create auth session
-        resultObj = createAuthSession(
+        resultObj = startAuthSession(
             ts.getLoginName(), 
             xs2aTppName, xs2aTppId, useOtp, usePn, dialogs, 0, skipule, ctx, conn);
         
@@ -1050,7 +1050,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
       return epd.getContent();
     }
-    catch (DatabaseException e)
+    catch (BoException e)
     {
       Logger.error(e);
       throw new RestException("Could not get the requested personId: " + e.getMessage(), 500);
@@ -1108,7 +1108,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       Connection conn) throws SecResultException
   {
     // get the short term token either from authorization header ....
-    String authorization[] = getRequest().getHeaders("Authorization");
+    String authorization[] = getRequest().getHeaderValues("Authorization");
     // Without any Authorization header the request fails at once, even if the token was sent as a
     // parameter.
     if (null == authorization)
@@ -1221,9 +1221,9 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
 
     // check if nonce and payload are same
-    if (ts.getNonce() == null)
+    if (ts.getNonce2() == null)
     {
-      Logger.error("SecSign ID Session has no nonce (" + ts.getNonce()
+      Logger.error("SecSign ID Session has no nonce (" + ts.getNonce2()
           + ") than short term token: "
           + jwt.getClaim("nonce"));
       cleanUpSession(bs, ctx, conn);
@@ -1231,10 +1231,10 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     // The session nonce must equal the token nonce. This ties the token to the payload bound when
     // it was created.
-    if (!ts.getNonce().equals(jwt.getClaim("nonce")))
+    if (!ts.getNonce2().equals(jwt.getClaim("nonce")))
     {
       Logger.error("SecSign ID Session has a different nonce ("
-          + ts.getNonce() + ") than short term token: " + jwt.getClaim("nonce"));
+          + ts.getNonce2() + ") than short term token: " + jwt.getClaim("nonce"));
       cleanUpSession(bs, ctx, conn);
       throw new RestException("SecSign ID Session has different nounce than short term token.", 401);
     }
@@ -1262,7 +1262,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         String remoteAddress = "SecSign ID REST XS2ATwoStepAuth";
         for(AuthSession uqr : ((TokenSession) session).getAuthSessions())
         {
-          getMobileAuthService().suspend(uqr.getId(), null, remoteAddress, getOrgId(),
+          getMobileAuthService().cancelSession(uqr.getId(), null, remoteAddress, getOrgId(),
               conn);
         }
       }
@@ -1282,7 +1282,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       try
       {
         String remoteAddress = "SecSign ID REST XS2ATwoStepAuth";
-        getMobileAuthService().suspend(authSessionId, null, remoteAddress, getOrgId(),
+        getMobileAuthService().cancelSession(authSessionId, null, remoteAddress, getOrgId(),
             conn);
       }
       catch (Exception e)
@@ -1315,10 +1315,10 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * Builds the English and German confirmation texts. Every branch ends by adding exactly one
    * entry per language.
    */
-  private final ConfirmationDialog buildPaymentMessages(PisRequest pisRequest, boolean delete) throws SecResultException
+  private final AuthMessage buildPaymentMessages(PisRequest pisRequest, boolean delete) throws SecResultException
   { 
     // create ConfirmationDialog Object
-    ConfirmationDialog dialogs = new ConfirmationDialog();
+    AuthMessage dialogs = new AuthMessage();
     
     String templateCode = "50012241";
     if(delete)
@@ -1350,14 +1350,14 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     // build map with values to replace template arguments
     Map<String, String> templateParameters = new HashMap<String, String>();
     // put tpp/psp name into confirmation dialog
-    templateParameters.put("%tppname%", pisRequest.getTppName());
+    templateParameters.put("%tppname%", pisRequest.getSessionId());
     
     //// special texts for multiple payments
     int countPayments = pisRequest.getPaymentCount();
     // The scheduling type, payment type and the presence of a BIC together select the body and
     // item templates.
     boolean isOnce = "ONCE".equals(pisRequest.getSchedulingType());
-    boolean isCrossOrder = "CROSS_BORDER".equals(pisRequest.getPaymentType());
+    boolean isCrossOrder = "CROSS_BORDER".equals(pisRequest.getServiceType());
     boolean isBicFull = StringUtil.isNotEmpty(pisRequest.getFirstBeneficiaryBic());
     List<String[]> argentsList1 = new ArrayList<>();
     List<String[]> argentsList2 = new ArrayList<>();
@@ -1493,12 +1493,12 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
   
       // finally add to dialog
-      dialogs.addTexts(lan1, 
+      dialogs.putEntry(lan1, 
           translate(templateCode, templateParameters, "en", false),
           translate(multipayment, templateParameters, "en", false),
           argentsList1);
       
-      dialogs.addTexts(lan2, 
+      dialogs.putEntry(lan2, 
           translate(templateCode, templateParameters, "de", false),
           translate(multipayment, templateParameters, "de", false),
           argentsList2);
@@ -1829,11 +1829,11 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         argentsList2.add(new String[]{translate(additionalTemplate, templateParameters, "de", false), translate("51012429", templateParameters, "de", false)});
       
         // finally add to dialog
-        dialogs.addTexts(lan1, 
+        dialogs.putEntry(lan1, 
             translate(templateCode, templateParameters, "en", false),
             translate(transfer, templateParameters, "en", false),
             argentsList1);
-        dialogs.addTexts(lan2, 
+        dialogs.putEntry(lan2, 
             translate(templateCode, templateParameters, "de", false),
             translate(transfer, templateParameters, "de", false),
             argentsList2);
@@ -1841,10 +1841,10 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       else
       {
         // finally add to dialog
-        dialogs.addTexts(lan1, 
+        dialogs.putEntry(lan1, 
             translate(templateCode, templateParameters, "en", false),
             translate(transfer, templateParameters, "en", false));
-        dialogs.addTexts(lan2, 
+        dialogs.putEntry(lan2, 
             translate(templateCode, templateParameters, "de", false),
             translate(transfer, templateParameters, "de", false));
       }
