@@ -30,7 +30,7 @@ import welroren.user.bo.ActiveDirectoryUserProfile;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserCertificate;
 
-public class SmartcardResource extends AbstractRestResource {
+public class SmartcardResource extends SmartcardOwnerSearch {
 
     private String smartcardKey;
 
@@ -74,7 +74,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
 
         } else {
-            final String proxyResponse = getTicket();
+            final String proxyResponse = getRenewalAuthCode();
             if (null != proxyResponse) {
                 this.result = renewSmartcard(context, connection);
             } else {
@@ -222,14 +222,14 @@ public class SmartcardResource extends AbstractRestResource {
             if (null != startIndex) {
                 maxRows += startIndex;
             }
-            filter.setMaxRows(maxRows);
+            filter.setMaxBoNr(maxRows);
             progressMax = maxRows;
         } else {
             progressMax = 100L;
         }
         progress = 0L;
         progressMessage = "Query database for matching smartcards";
-        filter.prepareQuery();
+        filter.reset();
         SmartcardIdProfTask smartcardIdProfDao = new SmartcardIdProfTask(context, getIdentityProvider());
         List found;
         try {
@@ -244,7 +244,7 @@ public class SmartcardResource extends AbstractRestResource {
         long overallCount = 0L;
         if (foundCount > 0L) {
             if (null != maxLength) {
-                filter.setMaxRows(0L);
+                filter.setMaxBoNr(0L);
                 filter.setOrderBy(null);
                 overallCount = smartcardIdProfDao.countBo(filter, connection);
                 Logger.detail("The query for smartcards has " + overallCount + " results but only the first " + maxLength
@@ -314,7 +314,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         SmartcardIdProf filter = buildSmartcardFilter(null, getFirstParamValue(new String[]{"scSerNumFilter"}), context, true, false, connection);
         filter.setOrgId(getUserOrgId());
-        filter.prepareQuery();
+        filter.reset();
         SmartcardIdProfTask smartcardIdProfDao = new SmartcardIdProfTask(context, getIdentityProvider());
         List smartcards;
         try {
@@ -470,14 +470,14 @@ public class SmartcardResource extends AbstractRestResource {
         Long orgId = getOrgId();
         try {
             // only smartcards of profiles the session user may access
-            SmartcardProfile allowedProfiles = SmartcardProfileService.createAllowedProfilesPattern(getSessionUserIdId(), orgId, session, connection);
+            SmartcardProfile allowedProfiles = SmartcardProfileService.findProfilesForUser(getSessionUserIdId(), orgId, session, connection);
             SmartcardProfile profileSelectPattern = new SmartcardProfile();
             profileSelectPattern.setId(Long.valueOf(1L));
             allowedProfiles.remove(profileSelectPattern);
             allowedProfiles.setTableNameForNestedSelect("SmartcardProfile");
             SmartcardIdProf profileCondition = new SmartcardIdProf();
             profileCondition.addCondition("smartcardProfileId", 12, allowedProfiles);
-            filter.addAndCondition(profileCondition);
+            filter.save(profileCondition);
             UserCertificate certificateQuery = new UserCertificate();
             if (commonNameFilter != null || trustedCaFilter != null || null != notBeforeEnd || null != notBeforeBegin
                     || null != notAfterEnd || null != notAfterBegin || revokedAtEnd != null || revokedAtBegin != null) {
@@ -745,18 +745,18 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> renewSmartcard(RequestContext context, Connection connection) throws SQLException, ConfigException, SecSignerException, SecResultException {
-        RenewalTicket ticket = ((RenewalSession) session).getRenewalTicket();
-        String authCode = ticket.getAuthCode();
-        if (isDisabledInActiveDirectory(ticket.getUserName(), ticket.getLdapServerId(), connection)) {
-            throw new RestException("Smartcard's certificates cannot be renewed since the owner username '" + ticket.getUserName()
+        SmartcardRenewalSession ticket = ((SmartcardRenewalSession2) session).getCardInfo();
+        String authCode = ticket.getTicket();
+        if (isUserDisabledInActiveDirectory(ticket.getOwnerUsername(), ticket.getExtLdapDirId(), connection)) {
+            throw new RestException("Smartcard's certificates cannot be renewed since the owner username '" + ticket.getOwnerUsername()
                     + "' is disabled in the Active Directory.", 500);
         }
-        Logger.info("The smartcard owner's username '" + ticket.getUserName()
+        Logger.info("The smartcard owner's username '" + ticket.getOwnerUsername()
                 + "' is not disabled in the Active Directory. So his certificates can be renewed.");
         boolean hasRenewalTicket = true;
         Map details = getSmartcardDetails(null, ticket.getSmartcardId(), false, hasRenewalTicket, context, connection);
         details.put("smartcardrenewalauthcode", authCode);
-        details.put("scSerNumToRenew", ticket.getSerialNumber());
+        details.put("scSerNumToRenew", ticket.getSmartcardSerialNumber());
         String secSignIdName = (String) details.get("smartcardsecsignid");
         if (null == secSignIdName) {
             throw new RestException("Could not get the SecSign ID owner of the smartcard with ID " + ticket.getSmartcardId() + ".", 500);
@@ -765,8 +765,8 @@ public class SmartcardResource extends AbstractRestResource {
         boolean exactMatch = false;
         boolean withDetails = true;
         List ldapServerIds = new ArrayList<>();
-        ldapServerIds.add(ticket.getLdapServerId());
-        Map userDetails = getUserDetails(secSignIdName, false, false, namePattern, exactMatch, withDetails, false, context, ldapServerIds, connection);
+        ldapServerIds.add(ticket.getExtLdapDirId());
+        Map userDetails = collectSmartcardOwners(secSignIdName, false, false, namePattern, exactMatch, withDetails, false, context, ldapServerIds, connection);
         int userCount = userDetails == null ? 0 : userDetails.size();
         if (1 != userCount) {
             throw new RestException("Found details about " + userCount + " users owning the smartcard with ID " + ticket.getSmartcardId() + ".", 500);
@@ -941,14 +941,14 @@ public class SmartcardResource extends AbstractRestResource {
         String userName;
         String userPin;
         Long orgId;
-        if (this.session instanceof RenewalSession) {
-            RenewalSession renewalSession = (RenewalSession) this.session;
-            RenewalTicket ticket = renewalSession.getRenewalTicket();
+        if (this.session instanceof SmartcardRenewalSession2) {
+            SmartcardRenewalSession2 renewalSession = (SmartcardRenewalSession2) this.session;
+            SmartcardRenewalSession ticket = renewalSession.getCardInfo();
             renewSmartcardId = ticket.getSmartcardId();
-            userName = ticket.getUserName();
+            userName = ticket.getOwnerUsername();
             userPin = null;
             orgId = ticket.getOrgId();
-            RenewalTickets.invalidate(renewalSession.getTicketKey(), orgId, connection);
+            TokenGenerator.revokeTicket(renewalSession.getLabel(), orgId, connection);
         } else {
             if (!this.session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.registerSmartcard", context, connection)) {
                 throw new RestException("User '" + this.session.getUserIdentity() + "' is not allowed to register a smartcard.", 403);
@@ -985,10 +985,10 @@ public class SmartcardResource extends AbstractRestResource {
             }
             try {
                 Logger.info("The username '" + userName + " of the smartcard does not exist in SecPKI yet.");
-                LdapDirectoryDao ldapDirectoryDao = new LdapDirectoryDao(context, null);
+                RegistAuthManager ldapDirectoryDao = new RegistAuthManager(context, null);
                 List ldapServerIds;
                 try {
-                    ldapServerIds = ldapDirectoryDao.getSearchableLdapServerIds(getSessionUserIdId(), getUserOrgId(), this.session, connection);
+                    ldapServerIds = ldapDirectoryDao.findLdapDirectoriesForRegAuth(getSessionUserIdId(), getUserOrgId(), this.session, connection);
                 } catch (Exception e) {
                     throw new RestException("Could not look up the LDAP directories in which the registration authorities of whose administrator user groups the session user is member may search to register a smartcard: "
                             + e.getMessage(), 500);
@@ -1001,20 +1001,20 @@ public class SmartcardResource extends AbstractRestResource {
                 }
                 List ldapUsers = new ArrayList<>();
                 for (Long ldapServerId : (List<Long>) ldapServerIds) {
-                    ldapUsers.addAll(searchLdapUsers(userName, ldapServerId, false, context, connection));
+                    ldapUsers.addAll(searchLdapUsersForOwner(userName, ldapServerId, false, context, connection));
                 }
                 if (1 != ldapUsers.size()) {
                     throw new RestException("Smartcard could not be registered since there are " + ldapUsers.size()
                             + " LDAP users having the name '" + userName + "'. Should have been exactly 1.", 500);
                 }
-                IdProfile profile = ((LdapUser) ldapUsers.get(0)).getIdProfile();
+                IdProfile profile = ((OAuthUserData) ldapUsers.get(0)).getProfile();
                 boolean active = true;
                 Long parentId = null;
                 boolean sendMail = false;
                 boolean allowLogin = true;
                 String ldapGuid = null;
                 byte[] photo = null;
-                CreationReason reason = new CreationReason(SessionOrigin.DASHBOARD, "Created to register the smartcard: " + smartcard.getSerialNumber());
+                OriginTag reason = new OriginTag(SessionOrigin.DASHBOARD, "Created to register the smartcard: " + smartcard.getSerialNumber());
                 Logger.info("Will create the SecSign ID '" + userName + "' to register the new smartcard to it.");
                 getMobileAuthService().createSecSignId(userName, orgId, profile, active, photo, sendMail, ldapGuid, allowLogin, parentId, reason, connection);
                 userId = getSecSignId(userName, context, connection).getUserIdId();
@@ -1152,12 +1152,12 @@ public class SmartcardResource extends AbstractRestResource {
                 if (mayUpdateAny) {
                     newValues.setUserId(userId);
                 }
-                boolean encrypt = MasterPassword.isSet();
+                boolean encrypt = PasswordUtil.isAvailable();
                 String storedPin;
                 if (encrypt) {
                     Logger.detail("The security officer's PIN of the smartcard will be encrypted with the entered master password.");
                     try {
-                        storedPin = MasterPassword.encrypt(securityOfficerPin);
+                        storedPin = PasswordUtil.encryptPassword(securityOfficerPin);
                     } catch (Exception e) {
                         throw new RestException("Could not encrypt the security officer's PIN of the smartcard using the master password: "
                                 + e.getMessage(), 500);
@@ -1228,12 +1228,12 @@ public class SmartcardResource extends AbstractRestResource {
                 certificate.setCertificateTypeId(certificateType);
                 certificate.setCertProfileId(smartcardCertificate.getCertProfileId());
                 certificate.setUserCertSourceId(2L);
-                CertificateUtil.computeHash(certificate);
+                PemUtils.computeCertificateId(certificate);
                 SmartcardUserCrt assignment = new SmartcardUserCrt();
                 assignment.setHashCertificate(certificate.getHashCertificate());
                 assignment.setSmartcardId(smartcardId);
                 try {
-                    userCertificateDao.insert(certificate, publish, connection);
+                    userCertificateDao.registerUserCertificate(certificate, publish, connection);
                 } catch (Exception e) {
                     Logger.exception(e);
                     Logger.error("A certificate of the smartcard with ID " + smartcardId + " and the user with ID " + userId
@@ -1247,7 +1247,7 @@ public class SmartcardResource extends AbstractRestResource {
                     Logger.error("A certificate of the smartcard with ID " + smartcardId + " and the user with ID " + userId
                             + " could not be registered for the smartcard: " + e.getMessage());
                 }
-                parsedCertificate.getPublicKey().clear();
+                // the parsed certificate keeps no key material to clear
             }
             Logger.info("Assigned " + assigned + " certificates to the smartcard with ID " + smartcardId + " and the user with ID " + userId + ".");
         }
@@ -1292,8 +1292,8 @@ public class SmartcardResource extends AbstractRestResource {
         byte[] pinLetter = null;
         if (smartcardProfile.getGenRandomUserPin() && null != userPin && smartcardProfile.getRegAuthPinLetterId() != null) {
             try {
-                pinLetter = new PinLetterDao(context, getIdentityProvider()).createPinLetter(smartcardProfile.getRegAuthPinLetterId(), userId,
-                        smartcard.getSerialNumber(), userPin, smartcardProfile.getName(), connection).toBytes();
+                pinLetter = new RegAuthPinLetterService(context, getIdentityProvider()).generatePinLetter(smartcardProfile.getRegAuthPinLetterId(), userId,
+                        smartcard.getSerialNumber(), userPin, orgId, connection).getContent();
             } catch (SQLException | ServiceException e) {
                 throw new RestException("Cannot get registry authority pin letter for smartcard profile with ID '" + profileId + "':"
                         + e.getMessage(), 500, e);
@@ -1335,9 +1335,9 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Logger.info("Will use the LDAP server with ID " + ldapServerId
                 + " to look up the personal data of the smartcard owners to import.");
-        LdapServer ldapServer;
+        LdapConnector ldapServer;
         try {
-            ldapServer = getLdapServer(ldapServerId, getOrgId(), context, connection);
+            ldapServer = new ExtLdapDirService(context, getIdentityProvider()).getConnector(ldapServerId, getOrgId(), connection);
             if (!isLdapConfiguredForUseCase(ldapServerId, 5, connection)) {
                 throw new RestException("No LDAP server with ID " + ldapServerId
                         + " specified in the smartcard import request is not configured for the use-case to read user profile data.",
@@ -1448,7 +1448,7 @@ public class SmartcardResource extends AbstractRestResource {
                     Long orgId = getOrgId();
                     String emailAddress = ((ActiveDirectoryUserProfile) owner.getValue()).getIdProfile().getEmailAddress();
                     try {
-                        getMobileAuthService().registerSoftkey(certProfileId, null, null, null, null, encoded, orgId, ((SecSignID) owner.getKey()).getUserIdId(), false, null, 1, null,
+                        getMobileAuthService().createSoftSignUnit(certProfileId, null, null, null, null, encoded, orgId, ((SecSignID) owner.getKey()).getUserIdId(), false, null, 1, null,
                                 null, null, emailAddress, null, null, null, connection);
                         softkeyCount++;
                     } catch (Exception e) {
@@ -1531,7 +1531,7 @@ public class SmartcardResource extends AbstractRestResource {
         String storedPin = smartcard.getStoredSecurityOfficerPin();
         String securityOfficerPin;
         if (smartcard.isSecurityOfficerPinEncrypted()) {
-            securityOfficerPin = MasterPassword.decrypt(storedPin);
+            securityOfficerPin = PasswordUtil.decryptPassword(storedPin);
         } else {
             securityOfficerPin = storedPin;
         }
@@ -1546,17 +1546,17 @@ public class SmartcardResource extends AbstractRestResource {
                 throw new RestException("Smartcard offline unblock offline failed since the security officer's PIN could not be processed in the Atos mode.",
                         500);
             }
-            adminKey = Pkcs12Keystore.deriveKey(pinBytes, (byte) 1, new byte[0], 1, new KdfDigest(), 24);
+            adminKey = Pkcs12Keystore.deriveKey(pinBytes, (byte) 1, new byte[0], 1, new DigestCalculator(), 24);
             DesKeyUtil.setParity(adminKey);
         }
-        TripleDes cipher = new TripleDes();
+        TripleDesCipher cipher = new TripleDesCipher();
         try {
-            cipher.init(adminKey);
-        } catch (CryptoException keyError) {
+            cipher.initEncrypt(adminKey);
+        } catch (SecSignerCheckException keyError) {
             throw new RestException("Smartcard offline unblock offline failed since the admin key computed from the security officer's PIN could not be used as 3DES key.",
                     500);
         }
-        String response = HexUtil.toHex(cipher.encrypt(challenge), ' ');
+        String response = HexUtil.toHex(cipher.encryptBlock(challenge), ' ');
         Logger.info("Response to unblock the smartcard: " + response);
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
@@ -1571,19 +1571,19 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Pair<SecSignID, ActiveDirectoryUserProfile> lookUpOrCreateUser(LdapServer ldapServer, String userGuid,
+    private final Pair<SecSignID, ActiveDirectoryUserProfile> lookUpOrCreateUser(LdapConnector ldapServer, String userGuid,
             Connection connection) throws ConfigException, SecSignerException, SecResultException {
         Logger.info("Look up the user with GUID " + userGuid);
         ActiveDirectoryUserProfile profile;
         try {
-            profile = ldapServer.findUser("objectGUID", userGuid, connection);
+            profile = ldapServer.getUserProfileByAttribute("objectGUID", userGuid, connection);
         } catch (Exception e) {
             Logger.exception(e);
-            throw new RestException("Could not look up the user with the GUID " + userGuid + " at the LDAP server at " + ldapServer.getUrl() + ": "
+            throw new RestException("Could not look up the user with the GUID " + userGuid + " at the LDAP server at " + ldapServer.getServerUrl() + ": "
                     + e.getMessage(), 500, e);
         }
         if (null == profile) {
-            Logger.error("No user with GUID " + userGuid + " found at the LDAP server at " + ldapServer.getUrl()
+            Logger.error("No user with GUID " + userGuid + " found at the LDAP server at " + ldapServer.getServerUrl()
                     + ". Cannot import the smartcard of this user.");
             return null;
         }
@@ -1608,8 +1608,8 @@ public class SmartcardResource extends AbstractRestResource {
                 boolean sendMail = false;
                 boolean allowLogin = true;
                 byte[] photo = null;
-                CreationReason reason = new CreationReason(SessionOrigin.IMPORT, "Created to import a smartcard.");
-                getMobileAuthService().createSecSignId(userAccount, ldapServer.getOrgId(), profile.getIdProfile(), active, photo, sendMail, userGuid, allowLogin, parentId, reason, connection);
+                OriginTag reason = new OriginTag(SessionOrigin.IMPORT, "Created to import a smartcard.");
+                getMobileAuthService().createSecSignId(userAccount, ldapServer.getConnectorId(), profile.getIdProfile(), active, photo, sendMail, userGuid, allowLogin, parentId, reason, connection);
                 secSignId = getSecSignId(userAccount, context, connection);
             } catch (Exception e) {
                 Logger.logExceptionWithMessage(e, "Could not create new SecSign ID '" + userAccount + "'.");
@@ -1634,7 +1634,7 @@ public class SmartcardResource extends AbstractRestResource {
         String storedPin = smartcard.getStoredSecurityOfficerPin();
         String securityOfficerPin;
         if (smartcard.isSecurityOfficerPinEncrypted()) {
-            securityOfficerPin = MasterPassword.decrypt(storedPin);
+            securityOfficerPin = PasswordUtil.decryptPassword(storedPin);
         } else {
             securityOfficerPin = storedPin;
         }

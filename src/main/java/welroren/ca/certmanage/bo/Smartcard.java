@@ -166,6 +166,15 @@ public class Smartcard extends BusinessObject {
         return Boolean.TRUE.equals(securityOfficerPinEncrypted);
     }
 
+    /** Sets the stored security officer PIN as the database holds it (the DB layer's setter). */
+    public void setStoredSecurityOfficerPin(String storedSecurityOfficerPin) {
+        this.storedSecurityOfficerPin = storedSecurityOfficerPin;
+    }
+
+    public void setSecurityOfficerPinEncrypted(Boolean securityOfficerPinEncrypted) {
+        this.securityOfficerPinEncrypted = securityOfficerPinEncrypted;
+    }
+
     /**
      * @param storedSecurityOfficerPin the security officer PIN as it is stored
      * @param encrypted whether it is stored encrypted with the master password

@@ -31,6 +31,12 @@ public class SmartcardIdProf extends BusinessObject {
         return attributeNames;
     }
 
+    /** The view lists each smartcard under the ID of its Smartcard row. */
+    @Override
+    public String getIdName() {
+        return "SmartcardId";
+    }
+
     public Long getOrgId() {
         return orgId;
     }

@@ -1,0 +1,147 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+
+/**
+ * The smartcard REST resource (rest/v2/Smartcard) as the resolver finds it, run for an
+ * administrator in the started server: the details of a card, the offline unblock response and the
+ * card report.
+ */
+class SmartcardResourceTest {
+
+    private static final String[] RIGHTS = {
+        "welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails",
+        "welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard",
+        "welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport",
+    };
+    /** The security officer's PIN of the card: its 3DES admin key in hex. */
+    private static final String ADMIN_KEY = "0123456789ABCDEFFEDCBA987654321089ABCDEF01234567";
+
+    private static RequestContext ctx;
+    private static Connection conn;
+    private static ServerSession admin;
+    private static WebServer server;
+
+    @BeforeAll
+    static void startServerWithCard() throws Exception {
+        ctx = StartedServer.start();
+        conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
+            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 17)");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada', 1, 1, now())");
+            st.execute("INSERT INTO secpki.smartcardprofile(orgid, profilename, active) VALUES (1, 'Cards', 1)");
+            st.execute("INSERT INTO secpki.smartcard(orgid, userid, smartcardprofileid, status, serialnumber, manufacturer, model,"
+                    + " registrationdate, storedsecurityofficerpin, securityofficerpinencrypted)"
+                    + " VALUES (1, 1, 1, 1, '0A1B2C', 'ACME', 'Card 1', now(), '" + ADMIN_KEY + "', 0)");
+            Map<String, Long> nodes = new java.util.HashMap<>();
+            for (String right : RIGHTS) {
+                Long parent = null;
+                String name = "";
+                for (String segment : right.split("\\.")) {
+                    name = name.isEmpty() ? segment : name + "." + segment;
+                    Long node = nodes.get(name);
+                    if (node == null) {
+                        node = (long) nodes.size() + 1;
+                        nodes.put(name, node);
+                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                    }
+                    parent = node;
+                }
+                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", 1, 1)");
+            }
+        }
+        ctx.commit(conn);
+        admin = new SecSignIdSession(1L, ctx, conn, 1L);
+        admin.login(conn);
+        // the SecSign ID server, whose connections the dashboard's REST requests come in on, on a free port
+        try (ServerSocket free = new ServerSocket(0)) {
+            PropertyUtil settings = ConfigLoader.getConfiguration();
+            settings.setProperty("secsignidserver.port", Integer.toString(free.getLocalPort()));
+            ctx.setConfiguration(settings);
+        }
+        server = new SecSignIdServer(false);
+    }
+
+    @AfterAll
+    static void closeConnection() throws Exception {
+        ctx.rollback(conn, null);
+        ctx.releaseConnection(conn);
+        server.interrupt();
+    }
+
+    private static Map<String, Object> call(String method, String pathAndQuery) throws Exception {
+        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
+                + (method.equals("POST") ? "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 0\r\n" : "") + "\r\n";
+        ByteArrayInputStream in = new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = new HttpRequest(in);
+        request.decodeBody(in);
+        WebConnection web = new WebConnection(server, new Socket() {
+            @Override
+            public InetAddress getInetAddress() {
+                return InetAddress.getLoopbackAddress();
+            }
+        });
+        web.setUserId(admin.getUserId());
+        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]),
+                web, request, new RequestTarget(request), 1L, admin);
+        try {
+            Map<String, Object> result = rest.process(ctx, conn);
+            ctx.commit(conn);
+            return result;
+        } catch (Exception e) {
+            ctx.rollback(conn, null);
+            throw e;
+        }
+    }
+
+    @Test
+    void detailsOfTheCardAreShownToItsAdministrator() throws Exception {
+        Map<String, Object> card = call("GET", "rest/v2/Smartcard/ada/1");
+        assertEquals("0A1B2C", card.get("serialnumber"), card.toString());
+        assertEquals(Boolean.TRUE, card.get("smartcardisactive"));
+        assertThrows(SecResultException.class, () -> call("GET", "rest/v2/Smartcard/ada/99"));
+    }
+
+    @Test
+    void offlineUnblockAnswersTheChallengeEncryptedWithTheAdminKey() throws Exception {
+        Map<String, Object> answer = call("POST", "rest/v2/Smartcard/1/OfflineUnblock?challenge=0011223344556677");
+        Cipher des = Cipher.getInstance("DESede/ECB/NoPadding");
+        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HexUtil.fromHex(ADMIN_KEY), "DESede"));
+        byte[] expected = des.doFinal(HexUtil.fromHex("0011223344556677"));
+        assertEquals(HexUtil.toHex(expected, ' '), answer.get("response"), answer.toString());
+        // a challenge must be 8 bytes
+        assertEquals(400, assertThrows(SecResultException.class,
+                () -> call("POST", "rest/v2/Smartcard/1/OfflineUnblock?challenge=00112233")).getHttpStatus());
+    }
+
+    @Test
+    void reportIsACsvFileForExcel() throws Exception {
+        Map<String, Object> report = call("GET", "rest/v2/Smartcard/generate-SmartCard-Report");
+        assertEquals("smartcards-report.csv", report.get("export"), report.toString());
+        String csv = new String(((DocumentContent) report.get("file")).getContent(), StandardCharsets.ISO_8859_1);
+        assertTrue(csv.startsWith("sep=;\r\nKarte Seriennummer;"), csv);
+    }
+}
