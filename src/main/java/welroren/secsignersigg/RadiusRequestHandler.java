@@ -29,6 +29,20 @@ public class RadiusRequestHandler extends Thread {
 	private DatagramPacket request;
 
 	/**
+	 * Creates the handler of a received RADIUS packet.
+	 *
+	 * @param serverContext The RADIUS server that received the packet.
+	 * @param socket The server's socket, which sends the reply.
+	 * @param request The received packet.
+	 */
+	public RadiusRequestHandler(RadiusServer serverContext, DatagramSocket socket, DatagramPacket request)
+	{
+		this.serverContext = serverContext;
+		this.socket = socket;
+		this.request = request;
+	}
+
+	/**
 	 * Handles one datagram. It checks for duplicates, looks up the client secret and verifies the
 	 * request authenticator. After that the request takes one of two paths. If it carries a state,
 	 * it is the second round of a challenge, and the stored decision is returned. Otherwise it is
@@ -68,7 +82,7 @@ public class RadiusRequestHandler extends Thread {
 			}
 
 			// Validate the request authenticator.
-			requestPacket.validateAuthenticator(sharedSecret, null);
+			requestPacket.parseAttributes(sharedSecret, null);
 
 			// The client name may be null. In that case no challenge is sent, and the decision
 			// reply goes out directly once the SecSign ID log-in ends.
@@ -302,7 +316,7 @@ public class RadiusRequestHandler extends Thread {
 		}
 
 		// Validate the response authenticator.
-		replyPacket.validateAuthenticator(serverContext.getForwardSecret(), requestPacket.getRequestAuthenticator());
+		replyPacket.parseAttributes(serverContext.getForwardSecret(), requestPacket.getRequestAuthenticator());
 
 		return replyPacket;
 	}
@@ -376,10 +390,10 @@ public class RadiusRequestHandler extends Thread {
 	private final byte[] buildDecisionReply(AccessDecision challengeDecision, RadiusPacket requestPacket, byte[] sharedSecret, byte[] state, String windowsUserName) throws SecSignerException {
 
 		// Log the decision.
-		Logger.info("Returning the decision " + (challengeDecision.isAccepted() ? "ACCEPT" : "REJECT") + " for state " + HexUtil.toHex(state) + ".");
+		Logger.info("Returning the decision " + (challengeDecision.getCacheAttributes() ? "ACCEPT" : "REJECT") + " for state " + HexUtil.toHex(state) + ".");
 
 		// Create the reply for the client.
-		byte[] replyData = challengeDecision.isAccepted()
+		byte[] replyData = challengeDecision.getCacheAttributes()
 				? RadiusPacket.buildAccept(requestPacket.getRequestAuthenticator(), challengeDecision.getAttributes(), requestPacket.getIdentifier(), sharedSecret)
 						: RadiusPacket.buildReject(requestPacket.getRequestAuthenticator(), requestPacket.getProxyStates(), requestPacket.getIdentifier(), sharedSecret);
 

@@ -2,7 +2,10 @@ package welroren.secsignersigg;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -12,7 +15,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import welroren.common.PropertyUtil;
 import welroren.secpki.api.SecPKIApi;
+import welroren.secpki.api.SecPkiApiOptions;
 
 /**
  * A RADIUS proxy server implementation.
@@ -124,6 +129,97 @@ public class RadiusServer implements TlsSessionCacheHolder, Downloader {
 	 * An HTTP client setting, also returned by getMaxVersion().
 	 */
 	private int readTimeout;
+
+	/**
+	 * Creates the RADIUS proxy of the settings (secappserver.radius.*): the clients' IP addresses with
+	 * their shared secrets and names, an optional forward RADIUS server, an optional Active Directory
+	 * LDAP server, the SecSign ID user name pattern, and the SecSign ID Server that checks the passwords
+	 * (its URL) and logs the users in (the SecPKI server of secpki.properties).
+	 *
+	 * @param settings The server's settings.
+	 * @throws IOException A client or forward address cannot be resolved.
+	 * @throws SecSignerException The random source cannot be created.
+	 */
+	public RadiusServer(ServerConfig settings) throws IOException, SecSignerException
+	{
+		requests = new HashSet<>();
+		sessions = new HashSet<>();
+		decisions = new HashMap<>();
+		sharedSecrets = new HashMap<>();
+		clientNames = new HashMap<>();
+		for (int i = 0; null != settings.getRadiusClientAddress(i); i++)
+		{
+			String clientIp = InetAddress.getByName(settings.getRadiusClientAddress(i).trim()).getHostAddress();
+			sharedSecrets.put(clientIp, settings.getRadiusClientSecret(i));
+			clientNames.put(clientIp, settings.getRadiusClientName(i));
+		}
+		if (null != settings.getRadiusForwardAddress())
+		{
+			forwardAddress = InetAddress.getByName(settings.getRadiusForwardAddress());
+			forwardPort = settings.getRadiusForwardPort();
+			forwardSecret = settings.getRadiusForwardSecret();
+		}
+		ldapUrl = settings.getRadiusLdapUrl();
+		ldapUser = settings.getRadiusLdapUser();
+		ldapPassword = settings.getRadiusLdapPassword();
+		ldapBaseDn = settings.getRadiusLdapBaseDn();
+		ldapGroup = settings.getRadiusLdapGroup();
+		if (null != ldapUrl)
+			userDirectory = new LdapConnector(null, ldapUrl, ldapUser, ldapPassword, ldapBaseDn, null, null, false, null);
+		userNameFormat = settings.getRadiusUserNameFormat();
+		serverUrl = settings.getRadiusSecSignIdServerUrl();
+		pinUser = settings.getRadiusPinUser();
+		pinPassword = settings.getRadiusPinPassword();
+		random = new SecureRandomSource(RequestContext.getRandom());
+		httpSettings = new TlsSessionCache2(random);
+		try
+		{
+			// The SecPKI client of the SecSign ID Server, and its trusted TLS certificates for the password checks.
+			SecPkiApiOptions apiOptions = new SecPkiApiOptions();
+			apiOptions.initWithProperties(new PropertyUtil(SecPKIApi.PROPERTIES_FILE));
+			sslOptions = new SslOptions(this, apiOptions, null);
+			secPkiApi = new SecPKIApi();
+		}
+		catch (Exception e)
+		{
+			Logger.warning("The RADIUS server has no SecSign ID Server for its log-ins: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Receives the RADIUS packets on a UDP socket and answers each in a thread of its own.
+	 *
+	 * @param socket The bound UDP socket of the RADIUS server.
+	 * @return The thread that receives the packets.
+	 */
+	public Thread listen(DatagramSocket socket)
+	{
+		Thread thread = new Thread("RADIUS") {
+			@Override
+			public void run()
+			{
+				while (!socket.isClosed())
+				{
+					DatagramPacket request = new DatagramPacket(new byte[4096], 4096);
+					try
+					{
+						socket.receive(request);
+						new RadiusRequestHandler(RadiusServer.this, socket, request).start();
+					}
+					catch (SocketException e)
+					{
+						Logger.info("The RADIUS server socket is closed: " + e.getMessage());
+					}
+					catch (IOException e)
+					{
+						Logger.error("Could not receive a RADIUS packet: " + e.getMessage());
+					}
+				}
+			}
+		};
+		thread.setDaemon(true);
+		return thread;
+	}
 
 	/**
 	 * Finds the SecSign ID user name for a Windows user name.
@@ -238,15 +334,15 @@ public class RadiusServer implements TlsSessionCacheHolder, Downloader {
 			Logger.verbose("Requesting an authentication session for SecSign ID \"" + secSignIdUserName + "\".");
 
 			RequestAuthSessionRequest authSessionRequest = new RequestAuthSessionRequest();
-			authSessionRequest.setSecSignId(secSignIdUserName);
-			authSessionRequest.setServiceName("SecSign ID RADIUS proxy");
+			authSessionRequest.setEmail(secSignIdUserName);
+			authSessionRequest.setDeviceName("SecSign ID RADIUS proxy");
 
 			// Set the log-in notes.
 			authSessionRequest.setUserDescription(windowsUser);
 			authSessionRequest.setLoginTitle("SecSign RADIUS log-in");
 
 			// Set the access context, such as the place of origin.
-			authSessionRequest.setAccessContext(null==context ? "RADIUS called station ID not set" : context);
+			authSessionRequest.setFirstName(null==context ? "RADIUS called station ID not set" : context);
 
 			authSessionRequest.setClientEmulation(false);
 
@@ -421,7 +517,7 @@ public class RadiusServer implements TlsSessionCacheHolder, Downloader {
 		DocumentContent responseContent;
 		try 
 		{
-			responseContent = HttpClient.send(strUrl, "POST", headerFields, sendData, "application/json",
+			responseContent = HttpClient.httpRequest(strUrl, "POST", headerFields, sendData, "application/json",
 					false, true, null, this.connectTimeout, this.readTimeout, this.sslOptions, false);
 		}
 		catch (Exception e)
@@ -686,6 +782,6 @@ public class RadiusServer implements TlsSessionCacheHolder, Downloader {
 
 	@Override
 	public byte[] download(String url) throws IOException {
-		return FileUtil.load(url);
+		return FileUtil.readFileBytes(url);
 	}
 }

@@ -23,6 +23,9 @@ public class RequestAuthSessionRequest extends SecPKIRequest {
      * Defaults to true, so a caller that never calls the setter still gets confirmation.
      */
     private boolean requireConfirmation = true;
+    private String userDescription;
+    private String loginTitle;
+    private boolean clientEmulation;
 
     public void setEmail(final String email) {
         this.email = email;
@@ -54,6 +57,18 @@ public class RequestAuthSessionRequest extends SecPKIRequest {
 
     public void setRequireConfirmation(final boolean requireConfirmation) {
         this.requireConfirmation = requireConfirmation;
+    }
+
+    public void setUserDescription(final String userDescription) {
+        this.userDescription = userDescription;
+    }
+
+    public void setLoginTitle(final String loginTitle) {
+        this.loginTitle = loginTitle;
+    }
+
+    public void setClientEmulation(final boolean clientEmulation) {
+        this.clientEmulation = clientEmulation;
     }
 
     @Override

@@ -340,6 +340,17 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 		return new SecAppServerThread(socket, baseUrl);
 	}
 
+	/** Creates the thread that reads and answers the requests of a mobile device's TLS connection: the session of the SecSign ID service that this server offers. */
+	public Thread createMobileRequestThread(java.net.Socket socket, byte[] peerCert) throws ServiceException
+	{
+		AuthSessionService sessions = getAuthSessionService();
+		Thread thread = sessions == null ? null : sessions.openSession(socket);
+		if (thread == null) {
+			throw new ServiceException("This server serves no mobile device connections.");
+		}
+		return thread;
+	}
+
 	/** Returns the validator of certificates and their status; it is created on first use with the trusted CAs read through the connection. */
 	@Override
 	public TlsSessionCache2 getSessionCache()

@@ -97,6 +97,7 @@ public class RestRequestResolver {
 			{ "rest.v1.OidcClient", "OidcClientRest" },
 			{ "rest.v1.OidcIDTokenClaim", "OidcIdTokenClaimResource" },
 			{ "rest.v1.PINAccount", "PinAccountResource" },
+			{ "rest.v1.PasswordAuthenticator", "LoginValidationResource" },
 			{ "rest.v1.PersonData", "ExtPersonDataTypeResource" },
 			{ "rest.v1.RegistrationAuthority", "RegistAuthRestResource" },
 			{ "rest.v1.RegistrationAuthorityPinLetter", "RegAuthPinLetterResource" },

@@ -11,12 +11,27 @@ import java.util.Date;
 
 public class RestServerThread extends Thread {
 
-	private RestRequestHandler restHandler;
+	private SmartcardRestHandler restHandler;
 	private ServerSocket serverSocket;
 	private String debugFolder;
 	private boolean debugEnabled;
 	
 	
+	/**
+	 * Opens the port of SecCardAdmin's REST API.
+	 *
+	 * @param serverSocket The bound server socket.
+	 * @param debugFolder The folder that gets a copy of each request and response, or null.
+	 * @param debugEnabled Whether the copies are written.
+	 */
+	public RestServerThread(ServerSocket serverSocket, String debugFolder, boolean debugEnabled) {
+		super("SecCardAdmin REST");
+		setDaemon(true);
+		this.serverSocket = serverSocket;
+		this.debugFolder = debugFolder;
+		this.debugEnabled = debugEnabled;
+	}
+
 	// Methods of Thread
 	
 	@Override
@@ -98,8 +113,8 @@ public class RestServerThread extends Thread {
 			}
 		}
 		
-		restHandler = new RestRequestHandler(debugEnabled);
-		RestRequestHandler.handle(socket.getInputStream(), socket.getOutputStream(), reqDebugFile, resDebugFile);
+		restHandler = new SmartcardRestHandler(debugEnabled);
+		SmartcardRestHandler.handleRequest(socket.getInputStream(), socket.getOutputStream(), reqDebugFile, resDebugFile);
 	}
 	
 }

@@ -1,6 +1,8 @@
 package welroren.secsignersigg;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -145,6 +147,28 @@ public class SecAppServerStart {
 						settings.getListenBacklog(), settings.getBindAddress(),
 						"https://" + host + ":" + settings.getTlsPort() + "/"));
 			}
+			// The mobile service answers the SecSign ID app's requests (GZIP-compressed DER messages) over TLS.
+			if (settings.getMobilePort() > 0) {
+				servers.add(new TlsMobileServiceThread(context, context.getTlsServer(), settings.getMobilePort(),
+						settings.getListenBacklog(), settings.getBindAddress()));
+			}
+			// The RADIUS proxy answers the Access-Requests of its clients (UDP) with the SecSign ID log-in of the user.
+			if (settings.getRadiusPort() > 0) {
+				String host = settings.getRadiusBindAddress();
+				servers.add(new RadiusServer(settings).listen(new DatagramSocket(settings.getRadiusPort(),
+						host == null ? null : InetAddress.getByName(host))));
+			}
+			// SecCardAdmin's REST API, which the dashboard's pages call for smart card initialisations, renewals and PIN letters.
+			if (settings.getCardAdminRestPort() > 0) {
+				servers.add(new RestServerThread(new ServerSocket(settings.getCardAdminRestPort(), settings.getListenBacklog(),
+						InetAddress.getByName(settings.getBindAddress())), settings.getDebugDir(), settings.isSoapCopyToDebugDir()));
+			}
+			// The timestamp server answers RFC 3161 requests over TLS with the timestamps of the forward
+			// timestamp server (oversig.timestampserver.url), for the users with a timestamp quota.
+			if (settings.getTimestampPort() > 0) {
+				servers.add(new TlsTimestampServiceThread(context, context.getTlsServer(), settings.getTimestampPort(),
+						settings.getTimestampListenBacklog(), settings.getTimestampBindAddress(), timestampClients(settings)));
+			}
 		}
 		if (servers.isEmpty()) {
 			throw new ServiceException("The settings ask for no server: set secwebserver.port.");
@@ -166,6 +190,21 @@ public class SecAppServerStart {
 		HashSet<InetAddress> clients = new HashSet<>();
 		for (int i = 0; settings.getOcspResponderClientAllowed(i) != null; i++) {
 			clients.add(InetAddress.getByName(settings.getOcspResponderClientAllowed(i).trim()));
+		}
+		return clients;
+	}
+
+	/**
+	 * The addresses of the clients that may ask the timestamp server (secappserver.timestamp.client.allowed.N),
+	 * or null when none is named.
+	 */
+	static HashSet<InetAddress> timestampClients(ServerConfig settings) throws UnknownHostException {
+		if (settings.getTimestampClientAllowed(0) == null) {
+			return null;
+		}
+		HashSet<InetAddress> clients = new HashSet<>();
+		for (int i = 0; settings.getTimestampClientAllowed(i) != null; i++) {
+			clients.add(InetAddress.getByName(settings.getTimestampClientAllowed(i).trim()));
 		}
 		return clients;
 	}

@@ -353,6 +353,28 @@ public class ServerConfig extends GeneralOptions
     public String getInboxClientAllowed(int n) { return getProperties().getProperty(inboxClientAllowedKey(n)); }
 
     public String getTimestampClientAllowed(int n) { return getProperties().getProperty("secappserver.timestamp.client.allowed."+n); }
+    public int    getMobilePort() { return getProperties().getPropertyInt("secappserver.mobile.port", -1); }
+    public int    getRadiusPort() { return getProperties().getPropertyInt("secappserver.radius.port", -1); }
+    public String getRadiusBindAddress() { return getProperties().getProperty("secappserver.radius.bind.address"); }
+    public String getRadiusClientAddress(int n) { return getProperties().getProperty("secappserver.radius.client."+n+".address"); }
+    public String getRadiusClientSecret(int n) { return getProperties().getProperty("secappserver.radius.client."+n+".secret"); }
+    public String getRadiusClientName(int n) { return getProperties().getProperty("secappserver.radius.client."+n+".name"); }
+    public String getRadiusForwardAddress() { return getProperties().getProperty("secappserver.radius.forward.address"); }
+    public int    getRadiusForwardPort() { return getProperties().getPropertyInt("secappserver.radius.forward.port", 1812); }
+    public String getRadiusForwardSecret() { return getProperties().getProperty("secappserver.radius.forward.secret"); }
+    public String getRadiusLdapUrl() { return getProperties().getProperty("secappserver.radius.ldap.url"); }
+    public String getRadiusLdapUser() { return getProperties().getProperty("secappserver.radius.ldap.user"); }
+    public String getRadiusLdapPassword() { return getProperties().getProperty("secappserver.radius.ldap.password"); }
+    public String getRadiusLdapBaseDn() { return getProperties().getProperty("secappserver.radius.ldap.basedn"); }
+    public String getRadiusLdapGroup() { return getProperties().getProperty("secappserver.radius.ldap.group"); }
+    public String getRadiusUserNameFormat() { return getProperties().getProperty("secappserver.radius.usernameformat"); }
+    public String getRadiusSecSignIdServerUrl() { return getProperties().getProperty("secappserver.radius.secsignidserver.url"); }
+    public String getRadiusPinUser() { return getProperties().getProperty("secappserver.radius.pinaccount.user"); }
+    public String getRadiusPinPassword() { return getProperties().getProperty("secappserver.radius.pinaccount.password"); }
+    public int    getCardAdminRestPort() { return getProperties().getPropertyInt("secappserver.cardadmin.rest.port", -1); }
+    public int    getTimestampPort() { return getProperties().getPropertyInt("secappserver.timestamp.port", -1); }
+    public String getTimestampBindAddress() { return getProperties().getProperty("secappserver.timestamp.bind.address"); }
+    public int    getTimestampListenBacklog() { return getProperties().getPropertyInt("secappserver.timestamp.listenbacklog", 50); }
 
     public String getOcspResponderClientAllowed(int n) { return getProperties().getProperty("secappserver.ocspresponder.client.allowed."+n); }
     public int    getOcspResponderPort() { return getProperties().getPropertyInt("secappserver.ocspresponder.port", -1); }

@@ -436,17 +436,18 @@ public class TimestampHttpHandler
         {
           // Use the software certificate for TLS client authentication.
           Logger.logTrace("Will authenticate the TLS connection if requested by the forward TSP server.");
-          tlsSessionCache = new TlsSessionCache2(RequestContext.getRandom());
+          tlsSessionCache = new TlsSessionCache2(new SecureRandomSource(RequestContext.getRandom()));
           tlsSessionCache.setHandler(new TlsAuthenticatorAdapter(softCert));
         }
       } else
       {
         // Do not send any client certificate at all.
-        tlsSessionCache = new TlsSessionCache2(RequestContext.getRandom());
+        tlsSessionCache = new TlsSessionCache2(new SecureRandomSource(RequestContext.getRandom()));
       }
 
-      Timestamper timestamper = new Timestamper(tspURL, tlsSessionCache, context.getHashAlgorithm(),
-          context.getSignatureAlgorithm(), RequestContext.getRandom(), timestampSendRequestsMaxPerDay, tspUser,
+      // The two zeros are the connect and read timeouts of the timestamp client: none is configured.
+      Timestamper timestamper = new Timestamper(tspURL, tlsSessionCache, 0,
+          0, RequestContext.getRandom(), timestampSendRequestsMaxPerDay, tspUser,
           tspPass, settings);
 
       Logger.logVerbose("Forwarding a time stamp request.");
