@@ -28,6 +28,7 @@ import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.Workflow;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * {@code BulkSignAction} verarbeitet Massensignaturvorgänge (Bulk Signing).
@@ -148,12 +149,12 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	private final void verifyStepActionAllowed(final RequestContext requestContext, final Connection connection)
 			throws SecSignerException, SQLException, SecResultException {
-		final WorkflowJSpace		workflowSpace	= loadWorkflowSpace(
+		final WorkflowConf		workflowSpace	= loadWorkflowConf(
 				getOrgId2(),
 				requestContext,
 				connection);
 
-		if (!workflowSpace.isActionAllowed(25)) {
+		if (!workflowSpace.isFlagEnabledInOther(25)) {
 			throw new SecResultException(
 					"Cannot create workflow step. Workflow step action '"
 							+ WorkflActionTypeDao.getActionTypeName(
@@ -430,10 +431,10 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			final WflPfBSSgnDocSgn docSigner = findDocSigner(
 					connection,
 					workflowSignDocSignerDao,
-					signerList.stream().filter(signer -> signer.getWorkflPfStepId().equals(docSignature.getStepId())).collect(Collectors.toList()).get(0),
+					signerList.stream().filter(signer -> signer.getWorkflPfStepId().equals(docSignature.getWorkflPfStepId())).collect(Collectors.toList()).get(0),
 					documentList.indexOf(document));
 
-			docSignature.setDocumentId(docSigner.getDocumentId());
+			docSignature.setWorkflDocumentId(docSigner.getWorkflDocumentId());
 
 			// Anmerkung auf die Dokumentkopie des Unterzeichners umhängen
 			saveSignatureAnnot(connection, docSignature, workflowDocSigAnnotDao);
@@ -502,7 +503,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	final void importCsv() throws SecResultException {
 		if ("update".equalsIgnoreCase(getPathParam(1))) {
 			importUpdatedUsers();
-			SettingsMap.put("bulkSignSignerCSVValuesMap", permissionChecker.getCsvValues());
+			result.put("bulkSignSignerCSVValuesMap", permissionChecker.getCsvValues());
 
 		} else if ("resetCsvImport".equalsIgnoreCase(getPathParam(1))) {
 			if (!MapHelper.isEmpty(permissionChecker.getCsvValues())) {
@@ -518,7 +519,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			try {
 				importCsvFile(httpRequest);
 				if (permissionChecker.getCsvValues() != null) {
-					SettingsMap.put("bulkSignSignerCSVValuesMap", permissionChecker.getCsvValues());
+					result.put("bulkSignSignerCSVValuesMap", permissionChecker.getCsvValues());
 				}
 			} catch (IOException ioEx) {
 				String errMsg = "I/O error occurred while processing the CSV file: " + ioEx.getMessage();
@@ -548,7 +549,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 * @return {@code true}, wenn eine CSV-Datei vorhanden ist; sonst {@code false}.
 	 */
 	private static boolean hasCsvFile(HttpRequest httpRequest) {
-		return httpRequest.hasFile("csv_file");
+		return httpRequest.getFile("csv_file") != null;
 	}
 
 	/**
@@ -569,7 +570,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	private final void importCsvFile(final HttpRequest httpRequest) throws ParseException, IOException, SecResultException {
 		final Map<String, Object> csvParseValues;
 		if (hasMultipleCsvFiles(httpRequest)) {
-			List<DocumentContent> mergedUserCsvFiles = httpRequest.getFiles();
+			List<DocumentContent> mergedUserCsvFiles = httpRequest.getAllFiles();
 			Map<String, Object>	csvValues	= new HashMap<>();
 
 			for (DocumentContent docContent : mergedUserCsvFiles) {
@@ -1094,7 +1095,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 *         {@code false}.
 	 */
 	private static boolean hasMultipleCsvFiles(final HttpRequest httpRequest) {
-		return httpRequest.getFiles().size() > 1;
+		return httpRequest.getAllFiles().size() > 1;
 	}
 
 	/**
@@ -1139,8 +1140,8 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	final BlkSgnPStepSigner createStepSigner(BulkSignProcess bulkSignProcess, WflPfStepSigner signer) {
 		BlkSgnPStepSigner blkSgnPStepSigner = new BlkSgnPStepSigner();
-		blkSgnPStepSigner.setProcessId(bulkSignProcess.getId());
-		blkSgnPStepSigner.setStepSignerId(signer.getId());
+		blkSgnPStepSigner.setBulkSignProcessId(bulkSignProcess.getId());
+		blkSgnPStepSigner.setWflPfStepSignerId(signer.getId());
 		return blkSgnPStepSigner;
 	}
 
@@ -1172,8 +1173,8 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	final WflPfBSSgnDocSgn createDocSigner(WorkflPfStep step, WorkflDocument document) {
 		WflPfBSSgnDocSgn docSigner = new WflPfBSSgnDocSgn();
-		docSigner.setStepId(step.getId());
-		docSigner.setDocumentId(document.getId());
+		docSigner.setWflPfStepSignerId(step.getId());
+		docSigner.setWorkflDocumentId(document.getId());
 		return docSigner;
 	}
 
@@ -1238,7 +1239,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	final void saveSignatureAnnot(Connection connection, WflPfDocSigAnnot docSignature, WorkflowPfDocSigAnnotDao aWorkflowPfDocSigAnnotDao)
 			throws SecSignerException, SQLException, LengthLimitException {
-		aWorkflowPfDocSigAnnotDao.update(docSignature, connection);
+		aWorkflowPfDocSigAnnotDao.updateBoDefault(docSignature, connection);
 	}
 
 	/**
@@ -1285,7 +1286,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	final WflPfBSSgnDocSgn findDocSigner(Connection connection, WorkflowPfSignDocSignerDao dao, WflPfStepSigner docSigner, int currentDocumentIndex)
 			throws SQLException {
 		return dao.readAllBos(connection).stream()
-				.filter(programSigner -> programSigner.getStepId().equals(docSigner.getWorkflPfStepId()))
+				.filter(programSigner -> programSigner.getWflPfStepSignerId().equals(docSigner.getWorkflPfStepId()))
 				.collect(Collectors.toList()).get(currentDocumentIndex);
 	}
 
@@ -1306,7 +1307,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	final List<WflPfDocSigAnnot> findSignatureAnnotations(Connection connection, WorkflDocument document,
 			WorkflowPfDocSigAnnotDao dao)
 			throws SQLException {
-		return dao.findByDocumentId(document.getId(), connection);
+		return dao.findByDocId(document.getId(), connection);
 
 	}
 
@@ -1325,7 +1326,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	private static Map<String, Object> parseCsvFile(final DocumentContent content) throws ParseException, IOException {
 		final CsvTable csvFile = CsvParser.parse(content.getContent());
 		// Leere CSV-Datei
-		if (csvFile.getRecordCount() <= 0) {
+		if (csvFile.getRowCount() <= 0) {
 			return null;
 		}
 		return csvFile.toColumnMap();

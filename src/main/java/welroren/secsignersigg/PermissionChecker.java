@@ -162,6 +162,14 @@ public class PermissionChecker {
     }
 
     /**
+     * @return true: a bulk signature needs the data process right of bulk signatures in every
+     *         session
+     */
+    public boolean isBulkSignatureRightRequired() {
+        return true;
+    }
+
+    /**
      * @return true when the request has a session user, whose data may be processed; sessions
      *         without a user (anonymous requests) process no user data
      */

@@ -49,6 +49,7 @@ public class RestRequestResolver {
 			{ "rest.onboarding.v1.Password", "PasswordOnboardingHandler" },
 			{ "rest.onboarding.v1.Signup", "SignUpResource" },
 			{ "rest.onboarding.v1.TOTP", "OnboardingTotpStep" },
+			{ "rest.signatureportal.v1.Bulk", "BulkSignAction" },
 			{ "rest.signatureportal.v1.SPArchive.Portfolio", "ArchivePortfolioResource" },
 			{ "rest.signatureportal.v1.SPAutoSigPos", "AutoSigPosAction" },
 			{ "rest.signatureportal.v1.SPDocumentPattern", "SignaturePortalDocumentPatternHandler" },

@@ -18,6 +18,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -193,6 +195,30 @@ class SignaturePortalHandlersTest {
         RestRequest started = handler("GET", "rest/signatureportal/v1/SPWorkflow?portfoliostatus=1");
         started.doGet(ctx, conn);
         assertEquals(1, started.result.size(), started.result.toString());
-        assertEquals(1, ((java.util.Map<?, ?>) started.result.get(Long.toString(templateId))).get("workflpfstatusid"));
+        assertEquals(1, ((Map<?, ?>) started.result.get(Long.toString(templateId))).get("workflpfstatusid"));
+    }
+
+    @Test
+    void signersOfABulkSignatureAreImportedFromAnUploadedCsvFile() throws Exception {
+        String csv = "E-Mail;Vorname;Nachname\r\nann.lee@example.com;Ann;Lee\r\n";
+        String body = "--XYZ\r\nContent-Disposition: form-data; name=\"csv_file\"; filename=\"signers.csv\"\r\n"
+                + "Content-Type: text/csv\r\n\r\n" + csv + "\r\n--XYZ--\r\n";
+        String head = "POST /rest/signatureportal/v1/Bulk/CSVImport HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                + "Content-Type: multipart/form-data; boundary=XYZ\r\nContent-Length: " + body.length() + "\r\n\r\n";
+        ByteArrayInputStream in = new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = new HttpRequest(in);
+        request.decodeBody(in);
+        WebConnection web = new WebConnection(server, new Socket());
+        web.setUserId(user.getUserId());
+        RestRequest bulk = RestRequestResolver.createRequestFromPath(
+                RestRequestResolver.findRequestClassName("rest/signatureportal/v1/Bulk/CSVImport"), web, request, new RequestTarget(request), orgId, user);
+        assertEquals(BulkSignAction.class, bulk.getClass());
+        bulk.doPost(ctx, conn);
+        Map<?, ?> signers = (Map<?, ?>) bulk.result.get("bulkSignSignerCSVValuesMap");
+        assertEquals(List.of("ann.lee@example.com"), List.of((Object[]) signers.get("E-Mail")), signers.toString());
+
+        SecResultException missing = assertThrows(SecResultException.class,
+                () -> handler("POST", "rest/signatureportal/v1/Bulk/CSVImport").doPost(ctx, conn));
+        assertEquals(422, missing.getHttpStatus(), missing.getMessage());
     }
 }
