@@ -18,15 +18,15 @@ import welroren.workflow.bo.WflSigPosObjType;
 /**
  * Allows getting and storing signature position templates, and calculating the signature position from the templates.
  */
-public class SigPosTemplateService extends BaseRestResource {
+public class SigPosTemplateService extends WorkflowPortfolioBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return defaultMethods;
+		return methodsGetPostDelete;
 	}
 
 	@Override
-	protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doGet(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		if (getPathParamCount() > 0) {
 			getTemplate(context, conn);
 		} else {
@@ -35,7 +35,7 @@ public class SigPosTemplateService extends BaseRestResource {
 	}
 
 	@Override
-	protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doPost(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		// The order decides the operation when several parameters are sent: 'keyword' or
 		// 'templateId' always selects position computation, even if 'templateName' is also
 		// present.
@@ -49,9 +49,9 @@ public class SigPosTemplateService extends BaseRestResource {
 	}
 
 	@Override
-	protected void doDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doDelete(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		if (getPathParamCount() == 1) {
-			deleteTemplate(parseLong(getUrlParam()), context, conn);
+			deleteTemplate(parseLong(getPathParam(0)), context, conn);
 		} else {
 			throw wrongParameterCount();
 		}
@@ -67,12 +67,12 @@ public class SigPosTemplateService extends BaseRestResource {
 	 * "previewimage".
 	 */
 	private static Map<String, Object> toMap(WflSigPos sigPos) {
-		Map<String, Object> map = getBoAsMap(sigPos);
+		Map<String, Object> map = RestRequest.toMap(sigPos);
 		map.put("previewimage", sigPos.getPreviewImage());
 		return map;
 	}
 
-	private final void computePositions(RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
+	private final void computePositions(RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
 		String rightStr = "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getResult";
 		requireRight(rightStr, context, conn);
 
@@ -108,14 +108,14 @@ public class SigPosTemplateService extends BaseRestResource {
 		}
 
 		// Unknown or missing alignment values fall back to CENTER.
-		HorizontalAlignment horizontalAlign = HorizontalAlignment.fromString(getFirstParamValue("horizontalAlignment"), HorizontalAlignment.CENTER);
-		VerticalAlignment verticalAlign = VerticalAlignment.fromString(getFirstParamValue("verticalAlignment"), VerticalAlignment.CENTER);
+		HorizontalAlignment horizontalAlign = HorizontalAlignment.fromKeywordOrDefault(getFirstParamValue("horizontalAlignment"), HorizontalAlignment.CENTER);
+		Alignment verticalAlign = Alignment.fromStringOrDefault(getFirstParamValue("verticalAlignment"), Alignment.CENTER);
 
-		SigPosLayout sigPosLayout;
+		PositionMethod sigPosLayout;
 		// A keyword takes precedence over a template id when both are given.
 		if (keyword != null) {
 			// Keyword is provided
-			sigPosLayout = new KeywordSigPosLayout(keyword);
+			sigPosLayout = new KeywordPositionMethod(keyword);
 		} else if (templateId != null) {
 			// Template is provided
 			sigPosLayout = loadSigPosLayout(context, conn, templateId);
@@ -136,11 +136,11 @@ public class SigPosTemplateService extends BaseRestResource {
 			document = loadPdfDocument(documentContent);
 		}
 
-		SigPosFinder sigPosFinder = new SigPosFinder(document);
-		List<SigPosition> positions;
+		PdfPositionFinder sigPosFinder = new PdfPositionFinder(document);
+		List<? extends PlacementCandidate> positions;
 		try {
 			if (pageMode.equalsIgnoreCase("all")) {
-				positions = sigPosFinder.findAll(sigPosLayout);
+				positions = sigPosFinder.findOnAll(sigPosLayout);
 
 			} else if (pageMode.equalsIgnoreCase("first")) {
 				positions = sigPosFinder.findOnPage(0, sigPosLayout);
@@ -165,19 +165,19 @@ public class SigPosTemplateService extends BaseRestResource {
 				throw new RestException("Unknown parameter value of 'pagemode'");
 			}
 		} catch (ParseException e) {
-			throw serverErrorWithCause("Could not parse the PDF page", e);
+			throw internalError("Could not parse the PDF page", e);
 		} finally {
 			// Runs on success and on every exception thrown inside the try, including the
 			// RestExceptions for an empty 'pages' list or an unknown page mode, so the finder and
 			// the PDF are released before the error reaches the caller.
-			sigPosFinder.close();
+			sigPosFinder.release();
 			document.releaseResources(true);
 		}
 
 		result.put("positions", toMapList(positions));
 	}
 
-	private final void createTemplate(RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
+	private final void createTemplate(RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.createTemplate", context, conn);
 
 		final Map<String, Object> params = getParams();
@@ -225,7 +225,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		// Workflow access is checked only when the template is bound to a workflow; a template
 		// without a workflowId is saved with a null workflow.
 		if (workflowId != null) {
-			checkWorkflowAccess(workflowId, context, conn);
+			getWorkflow(workflowId, context, conn);
 		}
 
 		PdfDocument document;
@@ -238,19 +238,19 @@ public class SigPosTemplateService extends BaseRestResource {
 		}
 
 		// Check which objects are located at the signature position
-		PdfParser parser = new PdfParser(document);
-		final PdfPageParser pageParser;
+		PdfPageRenderer parser = new PdfPageRenderer(document);
+		final PdfPage3 pageParser;
 		try {
 			// The page number is passed unchanged as an int, so it follows whatever page numbering
 			// PdfParser uses.
-			pageParser = parser.parsePage(page.intValue());
-			pageParser.parse();
+			pageParser = parser.renderPageData(page.intValue());
+			pageParser.buildTextBlocks();
 		} catch (ParseException e) {
-			throw serverErrorWithCause("Could not parse the PDF page", e);
+			throw internalError("Could not parse the PDF page", e);
 		}
 
 		final Rectangle2D rect = new Rectangle2D.Double(left, top, width, height);
-		final List<PdfObject> inRectObjects = pageParser.findObjects(rect);
+		final List<BoundingBox> inRectObjects = pageParser.findInArea(rect);
 
 		// A template must describe at least one object, otherwise there is nothing to match when
 		// positions are computed from it later.
@@ -260,7 +260,7 @@ public class SigPosTemplateService extends BaseRestResource {
 
 		// Save as template
 		final WflSigPos template = new WflSigPos();
-		template.setWorkflowId(workflowId);
+		template.setCreatedBy(workflowId);
 		template.setName(templateName);
 		template.setDescription(templateDescription);
 		template.setWidth(width);
@@ -272,7 +272,7 @@ public class SigPosTemplateService extends BaseRestResource {
 			// rectangle that was searched for objects. getSubimage throws when the rectangle
 			// extends beyond the rendered page.
 			template.setPreviewImage(ImageUtils.toBytes(image.getSubimage(left.intValue(), top.intValue(), width.intValue(), height.intValue())));
-		} catch (ParseException | IOException e) {
+		} catch (ParseException e) {
 			throw internalError("Could not save preview", e);
 		}
 
@@ -281,7 +281,7 @@ public class SigPosTemplateService extends BaseRestResource {
 			// The template row must be saved first because save assigns the id that every object
 			// row below references through setSigPosId.
 			sigPosPluginDao.save(template, conn);
-		} catch (DatabaseException e) {
+		} catch (BoException e) {
 			throw internalError("Cannot insert WflASig", e);
 		}
 
@@ -289,14 +289,14 @@ public class SigPosTemplateService extends BaseRestResource {
 
 		final SigPosObjDao sigPosPluginObjDao = new SigPosObjDao(context, getIdentityProvider());
 		List<WflSigPosObj> objectList = new ArrayList<WflSigPosObj>();
-		for (PdfObject obj : inRectObjects) {
+		for (BoundingBox obj : inRectObjects) {
 			// Every non-text object is stored as OTHER with no data; only text objects keep their
 			// text for later matching.
-			Long objTypeId = WflSigPosObjType.OTHER;
+			Long objTypeId = WflSigPosObjType.TYPE_1;
 			String data = null;
-			if (obj instanceof PdfTextObject) {
-				objTypeId = WflSigPosObjType.TEXT;
-				data = ((PdfTextObject) obj).getText();
+			if (obj instanceof TextBlock) {
+				objTypeId = WflSigPosObjType.TYPE_2;
+				data = ((TextBlock) obj).getText();
 			}
 
 			// Object offsets are stored relative to the top-left corner of the selection, not the
@@ -306,12 +306,12 @@ public class SigPosTemplateService extends BaseRestResource {
 			Long y = (long) (obj.getBounds().getMinY() - rect.getMinY());
 			WflSigPosObj bo = new WflSigPosObj();
 			bo.setSigPosId(templateId);
-			bo.setObjTypeId(objTypeId);
-			bo.setX(x);
-			bo.setY(y);
+			bo.setTypeId2(objTypeId);
+			bo.setPosX(x);
+			bo.setPosY(y);
 			bo.setWidth((long) obj.getBounds().getWidth());
 			bo.setHeight((long) obj.getBounds().getHeight());
-			bo.setData(data);
+			bo.setAdditionalData(data);
 			objectList.add(bo);
 		}
 		try {
@@ -322,14 +322,14 @@ public class SigPosTemplateService extends BaseRestResource {
 
 		// Reached only when every step above succeeded; any earlier exception leaves the parser
 		// and the document unreleased.
-		parser.close();
+		parser.release();
 		document.releaseResources(true);
 		// The response replaces the whole result map with the saved template, including its
 		// preview image.
 		result = toMap(template);
 	}
 
-	private final void getTemplate(RequestContext context, Connection conn) throws ServiceException, SQLException, RestException {
+	private final void getTemplate(RequestContext context, Connection conn) throws SecSignerException, SQLException, SecResultException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplate", context, conn);
 
 		final Long templateId = getPathParamLong(0);
@@ -375,7 +375,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		}
 	}
 
-	private final void deleteTemplate(final Long templateId, RequestContext context, Connection conn) throws SQLException, RestException, ServiceException {
+	private final void deleteTemplate(final Long templateId, RequestContext context, Connection conn) throws SQLException, SecResultException, SecSignerException {
 		String rightStr = "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.deleteTemplate";
 		requireRight(rightStr, context, conn);
 
@@ -388,28 +388,28 @@ public class SigPosTemplateService extends BaseRestResource {
 		selPositionTemplatePluginDao.deleteTemplate(templateId, conn);
 	}
 
-	private static List<Map<String, Object>> toMapList(List<? extends SigPosition> positions) {
+	private static List<Map<String, Object>> toMapList(List<? extends PlacementCandidate> positions) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		// A null list yields an empty list so the response always contains a 'positions' array.
 		if (positions == null) {
 			return list;
 		}
 
-		for (SigPosition position : positions) {
-			list.add(SigPosition.toMap(position));
+		for (PlacementCandidate position : positions) {
+			list.add(PlacementCandidate.toMap(position));
 		}
 
 		return list;
 	}
 
-	private final PdfDocument loadDocument(RequestContext context, Connection conn, Long workflowDocId) throws RestException, SQLException, ServiceException {
+	private final PdfDocument loadDocument(RequestContext context, Connection conn, Long workflowDocId) throws SecResultException, SQLException, SecSignerException {
 		return loadPdfDocument(getWorkflowDocument(workflowDocId, true, context, conn).getContent());
 	}
 
 	private final byte[] getDocumentBytes() {
 		// Only the first upload is used; further uploaded files are ignored. Returns null when
 		// nothing was uploaded.
-		final List<HttpResponse> uploads = getRequest().getUploads();
+		final List<DocumentContent> uploads = getRequest().getAllFiles();
 
 		if (uploads.isEmpty()) {
 			return null;

@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -99,13 +100,21 @@ class SignaturePortalHandlersTest {
             // the user's group may list the templates
             long group = insert(st, "INSERT INTO secpki.usergroup(orgid, name) VALUES (" + orgId + ", 'Portal users')");
             st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (" + group + ", " + userId + ")");
-            Long resource = null;
-            for (String segment : "welroren.secsignid.rest.signatureportal.v1.SPWorkflow".split("\\.")) {
-                resource = insert(st, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + resource + ")");
-            }
-            for (String right : new String[] { "getWorkflowList", "getUnstartedWorkflowList" }) {
-                long leaf = insert(st, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + right + "', " + resource + ")");
-                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + leaf + ", " + group + ", 1)");
+            // the rights are the leaves of the tree of data processes, one node per name segment
+            Map<String, Long> nodes = new HashMap<>();
+            for (String right : new String[] { "SPWorkflow.getWorkflowList", "SPWorkflow.getUnstartedWorkflowList", "SPWorkflowSigPos.getResult" }) {
+                Long parent = null;
+                String name = "";
+                for (String segment : ("welroren.secsignid.rest.signatureportal.v1." + right).split("\\.")) {
+                    name = name + "." + segment;
+                    Long node = nodes.get(name);
+                    if (node == null) {
+                        node = insert(st, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                        nodes.put(name, node);
+                    }
+                    parent = node;
+                }
+                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", " + group + ", 1)");
             }
         }
         ctx.commit(conn);
@@ -133,6 +142,25 @@ class SignaturePortalHandlersTest {
     private static RestRequest handler(String method, String pathAndQuery) throws Exception {
         String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n\r\n";
         HttpRequest request = new HttpRequest(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)));
+        WebConnection web = new WebConnection(server, new Socket());
+        web.setUserId(user.getUserId());
+        RestRequest handler = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]),
+                web, request, new RequestTarget(request), orgId, user);
+        ctx.setAttribute(SecSignWebRequest.class, handler);
+        return handler;
+    }
+
+    /** The handler for a post of a file in a multipart form, as a browser uploads it. */
+    private static RestRequest upload(String pathAndQuery, String field, String fileName, byte[] file) throws Exception {
+        String part = "--XYZ\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n";
+        byte[] body = ArrayUtils.concat(ArrayUtils.concat(part.getBytes(StandardCharsets.ISO_8859_1), file),
+                "\r\n--XYZ--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        String head = "POST /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                + "Content-Type: multipart/form-data; boundary=XYZ\r\nContent-Length: " + body.length + "\r\n\r\n";
+        ByteArrayInputStream in = new ByteArrayInputStream(ArrayUtils.concat(head.getBytes(StandardCharsets.ISO_8859_1), body));
+        HttpRequest request = new HttpRequest(in);
+        request.decodeBody(in);
         WebConnection web = new WebConnection(server, new Socket());
         web.setUserId(user.getUserId());
         RestRequest handler = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]),
@@ -201,17 +229,7 @@ class SignaturePortalHandlersTest {
     @Test
     void signersOfABulkSignatureAreImportedFromAnUploadedCsvFile() throws Exception {
         String csv = "E-Mail;Vorname;Nachname\r\nann.lee@example.com;Ann;Lee\r\n";
-        String body = "--XYZ\r\nContent-Disposition: form-data; name=\"csv_file\"; filename=\"signers.csv\"\r\n"
-                + "Content-Type: text/csv\r\n\r\n" + csv + "\r\n--XYZ--\r\n";
-        String head = "POST /rest/signatureportal/v1/Bulk/CSVImport HTTP/1.1\r\nHost: 127.0.0.1\r\n"
-                + "Content-Type: multipart/form-data; boundary=XYZ\r\nContent-Length: " + body.length() + "\r\n\r\n";
-        ByteArrayInputStream in = new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = new HttpRequest(in);
-        request.decodeBody(in);
-        WebConnection web = new WebConnection(server, new Socket());
-        web.setUserId(user.getUserId());
-        RestRequest bulk = RestRequestResolver.createRequestFromPath(
-                RestRequestResolver.findRequestClassName("rest/signatureportal/v1/Bulk/CSVImport"), web, request, new RequestTarget(request), orgId, user);
+        RestRequest bulk = upload("rest/signatureportal/v1/Bulk/CSVImport", "csv_file", "signers.csv", csv.getBytes(StandardCharsets.UTF_8));
         assertEquals(BulkSignAction.class, bulk.getClass());
         bulk.doPost(ctx, conn);
         Map<?, ?> signers = (Map<?, ?>) bulk.result.get("bulkSignSignerCSVValuesMap");
@@ -220,5 +238,15 @@ class SignaturePortalHandlersTest {
         SecResultException missing = assertThrows(SecResultException.class,
                 () -> handler("POST", "rest/signatureportal/v1/Bulk/CSVImport").doPost(ctx, conn));
         assertEquals(422, missing.getHttpStatus(), missing.getMessage());
+    }
+
+    @Test
+    void theSignaturePositionOfAKeywordIsFoundOnTheUploadedDocument() throws Exception {
+        RestRequest positions = upload("rest/signatureportal/v1/SPWorkflowSigPos?keyword=Signature&pageMode=first",
+                "document", "contract.pdf", SoftKeySigningTest.pdf("Signature"));
+        assertEquals(SigPosTemplateService.class, positions.getClass());
+        positions.doPost(ctx, conn);
+        List<?> found = (List<?>) positions.result.get("positions");
+        assertEquals(1, found.size(), positions.result.toString());
     }
 }
