@@ -249,4 +249,14 @@ class SignaturePortalHandlersTest {
         List<?> found = (List<?>) positions.result.get("positions");
         assertEquals(1, found.size(), positions.result.toString());
     }
+
+    @Test
+    void thePermalinkPageChecksTheMailOneTimePasswordOfTheSigner() throws Exception {
+        ctx.setService(new LocalSecSignIdManager(ctx));
+        RestRequest page = handler("POST", "rest/signatureportal/v1/ui/PermalinkPage/VerifyOtp?emailaddress=ann.lee@example.com&otp=123456");
+        assertEquals(PermalinkPage.class, page.getClass());
+        page.doPost(ctx, conn);
+        assertEquals(Boolean.FALSE, page.result.get("valid"), page.result.toString());
+        assertEquals(Boolean.FALSE, page.result.get("exists"), page.result.toString());
+    }
 }
