@@ -239,4 +239,52 @@ class PKIMobileAuthSecAppServerTest {
             RequestContext.getInstance().releaseConnection(con);
         }
     }
+
+    @Test
+    void restorationCodeEmailConfirmationAndPushTokenAreChangedAndAWrongLockTicketIsRefused() throws Exception {
+        String name = "apicodes" + System.nanoTime() + "@example.com";
+        String code = createWithDevice(name);
+        UpdateRestoreCodeRequest restore = new UpdateRestoreCodeRequest();
+        restore.setSecSignId(name);
+        restore.setRestoreCode("wrong");
+        restore.setNewRestoreCode("NEWCODE");
+        assertTrue(execute(restore).getStatusCode() != 0);
+        restore.setRestoreCode(code);
+        assertEquals(0, execute(restore).getStatusCode());
+        assertEquals("NEWCODE", load(name).getRestoreCode());
+
+        UpdateEmailConfirmationRequest confirmation = new UpdateEmailConfirmationRequest();
+        confirmation.setSecSignId(name);
+        confirmation.setConfirmed(Boolean.TRUE);
+        assertEquals(0, execute(confirmation).getStatusCode());
+        UpdateDeviceTokenRequest token = new UpdateDeviceTokenRequest();
+        token.setSecSignId(name);
+        token.setPlatform(4);
+        token.setDeviceToken(new byte[] { 7, 7, 7 });
+        assertEquals(0, execute(token).getStatusCode());
+        Connection con = RequestContext.getInstance().openConnection();
+        try {
+            assertEquals(Boolean.TRUE, manager.getIdProfile(load(name), con).getEmailAddressVerifd());
+            assertTrue(java.util.Arrays.equals(new byte[] { 7, 7, 7 }, manager.getMobileDevice(load(name), 1L, con).getDeviceToken().getBytes()));
+        } finally {
+            con.rollback();
+            RequestContext.getInstance().releaseConnection(con);
+        }
+
+        SendEmailAddressConfirmationRequest mail = new SendEmailAddressConfirmationRequest();
+        mail.setEmailAddress(name);
+        // the organisation of the test has no mail templates, so the mail itself is refused
+        assertTrue(execute(mail) instanceof AuthResponse);
+        assertTrue(manager.isOtpValid(name, 1L, null), "a one-time password waits for the address");
+
+        LockSecSignIdIrrecoverablyRequest lock = new LockSecSignIdIrrecoverablyRequest();
+        lock.setSecSignId(name);
+        lock.setIrrecoverableCode("no ticket");
+        assertEquals(5, RemoteAuthSessionService.mapStatusToCode(execute(lock).getStatusCode()));
+        assertEquals(1, state(name));
+
+        PendingSessionsResponse command = (PendingSessionsResponse) execute(new GetSecSignIdSessionCommandRequest());
+        assertNull(command.getSessionIds(), "a keep-alive");
+        assertTrue(command.getTimestamp() > 0);
+    }
 }
