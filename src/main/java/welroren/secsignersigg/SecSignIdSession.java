@@ -21,6 +21,10 @@ public class SecSignIdSession extends ServerSession {
 	@Override
 	protected String getSessionIdParameterName() { return("secsign-server-session-id"); }
 
+	/** A session built for one basic-authenticated or client certificate request carries no CSRF token. */
+	@Override
+	public boolean isCsrfExempt() { return true; }
+
 	@Override protected void onLogin(Connection conn) {
 		// Nothing to do for this session type.
 	}

@@ -155,6 +155,19 @@ class DashboardLoginTest {
     }
 
     @Test
+    void basicAuthenticatedPostNeedsNoCsrfToken() throws Exception {
+        HttpURLConnection post = open("https://127.0.0.1:" + secSignIdPort + "/rest/v1/UserGroup", "admin:" + PIN);
+        post.setRequestProperty("Accept", "application/json");
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.getOutputStream().write("name=Auditors".getBytes(StandardCharsets.UTF_8));
+        int code = post.getResponseCode();
+        InputStream body = code < 400 ? post.getInputStream() : post.getErrorStream();
+        String answer = new String(body.readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(code != 401 && !answer.contains("CSRF"), code + " " + answer);
+    }
+
+    @Test
     void loginFormTakesTheUserNameThenThePassword() throws Exception {
         String server = "https://127.0.0.1:" + secSignIdPort;
         Map<String, String> cookies = new HashMap<>();
