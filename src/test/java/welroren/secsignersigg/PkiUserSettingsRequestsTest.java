@@ -21,6 +21,7 @@ import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.EmailEncrCon;
 import welroren.secpki.bo.ReqVerifySignature;
 import welroren.secpki.bo.ResVerifySignature;
+import welroren.secpki.bo.ReqSign;
 import welroren.secpki.bo.ReqVerifyCertificate;
 import welroren.secpki.bo.ResVerifyCertificate;
 import welroren.secpki.bo.SecPKIAdmin;
@@ -352,5 +353,18 @@ class PkiUserSettingsRequestsTest {
         assertEquals("The signature 0 does not match the document.", changedMessages[changedMessages.length - 1]);
         String[] signedMessages = answer.getDocumentSigCheckResult()[0].getCheckMessages();
         assertFalse(String.join(" ", signedMessages).contains("does not match"), String.join(" ", signedMessages));
+    }
+
+    @Test
+    void signingWithoutASignUnitOfTheUserIsRefused() throws Exception {
+        DocumentSig document = new DocumentSig();
+        document.setDocument("Hello text\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        ReqSign request = new ReqSign();
+        request.setDocumentSig(new DocumentSig[] { document });
+        request.setUserId(admin().getId().intValue());
+        SignatureResponse answer = (SignatureResponse) SecPkiApiRequestsTest.execute(request, admin());
+        assertEquals(-1, answer.getStatusCode());
+        assertEquals("No sign unit can be used for this signature request.", answer.getStatusMsg());
+        assertNull(answer.getSignatures());
     }
 }

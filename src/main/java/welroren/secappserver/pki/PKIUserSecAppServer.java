@@ -144,6 +144,10 @@ import welroren.secpki.bo.ResVerifySignature;
 import welroren.secsignersigg.CertificateValidator;
 import welroren.secsignersigg.Digest2;
 import welroren.secsignersigg.SignedData;
+import welroren.secpki.bo.ReqSign;
+import welroren.secsignersigg.SignRequest2;
+import welroren.secsignersigg.SignUnit;
+import welroren.secsignersigg.SignatureResponse;
 
 /**
  * Executes the user requests of the SecPKI API: the session calls the method that the request
@@ -874,5 +878,35 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     digest.reset();
     digest.update(document);
     return digest.doFinal();
+  }
+
+  /**
+   * Signs the request's documents with the soft sign unit that the server selects for the user,
+   * the user group and the requester's organisation (or with the requested seal); without one the
+   * request is refused.
+   */
+  public void sign () throws Exception
+  {
+    Connection con = getConnection();
+    ReqSign request = (ReqSign) getRequest();
+    SignUnit unit = context.getSignUnitManager().selectSoftSignUnit(null == request.getUserId() ? null : request.getUserId().longValue(),
+        null == request.getUserGroupId() ? null : request.getUserGroupId().longValue(), session.getSessionOrgId2(),
+        request.getUseSeal(), request.getSignUnitId(), con);
+    if (null == unit) {
+      sendResponse(new SignatureResponse(-1, "No sign unit can be used for this signature request."), con);
+      return;
+    }
+    DocumentSig[] documents = request.getDocumentSig();
+    SignRequest2[] signings = new SignRequest2[documents.length];
+    for (int i = 0; i < documents.length; i++) {
+      signings[i] = new SignRequest2(documents[i].getDocument(), con);
+    }
+    unit.signRequests(signings, request.getSoftkeyPassword(), null, null, false);
+    for (int i = 0; i < documents.length; i++) {
+      documents[i].setSignature(signings[i].getOcspData());
+    }
+    SignatureResponse response = new SignatureResponse(0, "OK");
+    response.setSignatures(documents);
+    sendResponse(response, con);
   }
 }
