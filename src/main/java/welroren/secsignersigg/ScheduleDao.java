@@ -94,7 +94,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
     public void save(Connection con, PeriodSet ps, Schedule schedule)
             throws SecSignerException, BoException, SQLException {
         if (null == schedule.getId()) {
-        	insertBo(schedule, con);
+        	insert(schedule, con);
             getSettings().logEventFull(con, schedule.getOrgId(), 2020, "Schedule created '" + schedule.getDescription() + "'",
                     schedule.getId(), "schedule", 0L, null);
         } else {

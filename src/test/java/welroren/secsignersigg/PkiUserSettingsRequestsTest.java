@@ -95,6 +95,8 @@ class PkiUserSettingsRequestsTest {
         ReadExtendedPersonalDataFieldsRequest fields = new ReadExtendedPersonalDataFieldsRequest();
         fields.setPersonDataTypeId(admin().getPersonId().intValue());
         ExtPersonDataResponse read = run(fields);
+        PersonDataTypesResponse types = run(new ReadAllPersonalDataTypesRequest());
+        assertTrue(java.util.Arrays.stream(types.getTypes()).anyMatch(t -> "Shoe size".equals(t.getDescription())));
         assertEquals(1, read.getExtPersonData().length);
         assertEquals("Shoe size", read.getExtPersonData()[0].getPersonDataTypeName());
 
@@ -325,8 +327,8 @@ class PkiUserSettingsRequestsTest {
         assertNull(cache.getSession(sessionId));
     }
 
-    @Test
-    void signatureIsCheckedAgainstItsDocument() throws Exception {
+    /** A detached signature of the document made with the software key of the shipped signer settings. */
+    private static byte[] softKeySignature(byte[] document) throws Exception {
         java.util.Properties settings = new java.util.Properties();
         try (java.io.FileInputStream in = new java.io.FileInputStream("target/secsigner.properties")) {
             settings.load(in);
@@ -334,17 +336,22 @@ class PkiUserSettingsRequestsTest {
         SignerApplication signer = new SignerApplication(settings, new java.io.File("target").getAbsolutePath(), null);
         signer.signWithKey(new welroren.cryptolib.SoftKey(FileUtil.readFileBytes(settings.getProperty("welroren.secsigner.softwarekey")), null), "softkey", null);
         SoftSignUnit2 unit = (SoftSignUnit2) signer.getCertificateEntries()[0];
-        byte[] document = "Hello text\n".getBytes(java.nio.charset.StandardCharsets.UTF_8);
         SignRequest2 signing = new SignRequest2(document, null);
         signing.setSelectionMode(new SignatureRecord().getHashAlgorithm());
         unit.signRequests(new SignRequest2[] { signing }, null, unit.getSignerCertChain(), null, false);
+        return signing.getOcspData();
+    }
 
+    @Test
+    void signatureIsCheckedAgainstItsDocumentAndSignaturesAreMerged() throws Exception {
+        byte[] document = "Hello text\n".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] signature = softKeySignature(document);
         DocumentSig signed = new DocumentSig();
         signed.setDocument(document);
-        signed.setSignature(signing.getOcspData());
+        signed.setSignature(signature);
         DocumentSig changed = new DocumentSig();
         changed.setDocument("Hello texT\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        changed.setSignature(signing.getOcspData());
+        changed.setSignature(signature);
         ReqVerifySignature request = new ReqVerifySignature();
         request.setDocumentSig(new DocumentSig[] { signed, changed });
         ResVerifySignature answer = run(request);
@@ -353,6 +360,11 @@ class PkiUserSettingsRequestsTest {
         assertEquals("The signature 0 does not match the document.", changedMessages[changedMessages.length - 1]);
         String[] signedMessages = answer.getDocumentSigCheckResult()[0].getCheckMessages();
         assertFalse(String.join(" ", signedMessages).contains("does not match"), String.join(" ", signedMessages));
+
+        MergeSignaturesRequest merge = new MergeSignaturesRequest();
+        merge.setSignatures(new byte[][] { signature, softKeySignature(document) });
+        ByteDataResponse merged = run(merge);
+        assertEquals(2, new SignedData(merged.getSignature()).getSignatureCount());
     }
 
     @Test
@@ -366,5 +378,27 @@ class PkiUserSettingsRequestsTest {
         assertEquals(-1, answer.getStatusCode());
         assertEquals("No sign unit can be used for this signature request.", answer.getStatusMsg());
         assertNull(answer.getSignatures());
+    }
+
+    @Test
+    void scheduleAndContactAreStored() throws Exception {
+        welroren.bo.Schedule schedule = new welroren.bo.Schedule();
+        schedule.setDescription("Nightly u2 run");
+        schedule.setServerProcess("welroren.u2.NoProcess.run");
+        schedule.setActive(Boolean.FALSE);
+        schedule.setOrgId(admin().getOrgId());
+        InsertScheduleRequest insert = new InsertScheduleRequest();
+        insert.setSchedule(schedule);
+        run(insert);
+        assertEquals(1, count("SELECT count(*) FROM secpki.schedule WHERE description = 'Nightly u2 run'"));
+
+        welroren.bo.Contact contact = new welroren.bo.Contact();
+        contact.setPersonId(admin().getPersonId());
+        contact.setCity("Kiel");
+        contact.setContactTypeId(1L);
+        InsertContactRequest store = new InsertContactRequest();
+        store.setContact(contact);
+        run(store);
+        assertEquals(1, count("SELECT count(*) FROM secpki.contact WHERE personid = " + admin().getPersonId() + " AND city = 'Kiel'"));
     }
 }
