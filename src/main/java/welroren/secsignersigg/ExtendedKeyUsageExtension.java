@@ -118,6 +118,16 @@ public class ExtendedKeyUsageExtension extends CertificateExtension {
 		this.value = seq;
 	}
 
+	/** Whether the key may sign trust service status lists (id-tsl-kp-tslSigning, 0.4.0.2231.3.0). */
+	public boolean isTslSigning() {
+		for (ObjectIdentifier purpose : getPurposeOids()) {
+			if (purpose.matchesDer(ObjectIdentifier.OID_0_4_0_2231_3_0)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public boolean isServerAuth() {
 		return serverAuth;
 	}

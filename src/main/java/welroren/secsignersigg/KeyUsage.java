@@ -84,6 +84,12 @@ public class KeyUsage extends CertificateExtension
 		this.value = new AsnOctetStringWithTag((byte)1, new byte[] {byte1});
 	}
 	
+	/** Returns the bytes of the key usage bit string: digitalSignature is 0x80 of the first byte. */
+	public byte[] getFlags()
+	{
+		return ((AsnOctetStringWithTag) value).getContent2();
+	}
+
 	/** Get digitalSignature flag. */
 	public boolean isDigitalSignature()
 	{

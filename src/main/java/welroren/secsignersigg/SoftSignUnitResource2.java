@@ -426,9 +426,9 @@ public class SoftSignUnitResource2
                                        403);
         }
 
-        final CsvDocument csv = CsvParser.parse(new ByteArrayInputStream(uploadCsv.getContent()),
+        final CsvTable csv = CsvParser.parse(new ByteArrayInputStream(uploadCsv.getContent()),
                                                 StandardCharsets.ISO_8859_1);
-        final List<String> fieldNames = Arrays.asList(csv.getFieldNames());
+        final List<String> fieldNames = Arrays.asList(csv.getHeaderNames());
         Logger.info("Processing a user list in csv format to create a private key and a certificate for each user. "
                             + "The csv field names are: " + fieldNames);
 
@@ -437,7 +437,7 @@ public class SoftSignUnitResource2
         int i = 0;
         // Each CSV row is processed on its own. An exception on one row aborts the rest of the
         // import, but units already created for earlier rows stay created.
-        for (Map row : (List<Map>) csv.getRows()) {
+        for (Map row : (List<Map>) (List) csv.toMaps()) {
           i++;
 
           final String userCounterStr = getSingleValue((String[]) row.get("user_counter"), "user_counter");
@@ -654,7 +654,7 @@ public class SoftSignUnitResource2
         }
         else {
           p12 = null;
-          if (!((session instanceof SystemSession)
+          if (!((session instanceof ApiSession)
                   || session.hasDataProcess("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit",
                                             ctx, conn))) {
             throw new SecResultException("User '"
@@ -773,9 +773,9 @@ public class SoftSignUnitResource2
                                                                 subjectEmailAddr,
                                                                 mngr,
                                                                 conn);
-          emailText = certCreds.getFirstPart();
-          emailTextSecondPart = certCreds.getSecondPart();
-          encrPassword = certCreds.getThirdPart();
+          emailText = certCreds.getFirst();
+          emailTextSecondPart = certCreds.getSecond();
+          encrPassword = certCreds.getThird();
 
           // automatically generated password for the generation
           if (certProfile.getGenRandomPwd()) {
@@ -805,7 +805,7 @@ public class SoftSignUnitResource2
             }
           }
 
-          if (!((session instanceof SystemSession)
+          if (!((session instanceof ApiSession)
                   || session.hasDataProcess("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit",
                                             ctx, conn))) {
             throw new SecResultException("User '"
@@ -910,7 +910,7 @@ public class SoftSignUnitResource2
           }
 
           final Pkcs12Keystore p12Keystore = new Pkcs12Keystore(new ByteArrayInputStream(p12), p12Password);
-          final Certificate3[] allCertificates = p12Keystore.getAllCertificates();
+          final Certificate3[] allCertificates = p12Keystore.getSignatureChains();
           if ((null == allCertificates) || (allCertificates.length < 1)) {
             throw new SecSignerException("Could not find any X.509 certificate in the generated or uploaded PKCS#12 file.");
           }
@@ -1025,7 +1025,7 @@ public class SoftSignUnitResource2
         // entry then records that a new key pair has to be generated on approval.
         if (null == csr) {
           generateNewKey = true;
-          csr = srex.getCsr();
+          csr = srex.getData();
           Objects.requireNonNull(csr, "CSR missing in CertSignReqSoftRejectException.");
         }
         else {
@@ -1040,7 +1040,7 @@ public class SoftSignUnitResource2
         req.setCsr(csr);
         req.setGenerateNewKeyPair(Boolean.valueOf(generateNewKey));
         req.setViolationReason(reason4violation.getBytes(StandardCharsets.UTF_8));
-        req.setValidNotBefore(validNotBefore);
+        req.setCertValidNotBefore(validNotBefore);
         req.setProcedureName(procedureName);
 
         try {
@@ -1058,7 +1058,7 @@ public class SoftSignUnitResource2
         try {
           final CertificationRequest csr_a = new CertificationRequest(csr);
           ssud.notifyRegistrationAuthorities(certProfileId,
-                                             findUserIdsForCert(getSessionUserIdId(), ctx, conn),
+                                             getUserDisplayName(getSessionUserIdId(), ctx, conn),
                                              submitterEmailAddr,
                                              certProfile.getProfileName(), csr_a.toString(),
                                              otherRemarks.toString(),
@@ -1147,16 +1147,16 @@ public class SoftSignUnitResource2
       final Certificate2 trustedCert = null;
       final List<String> crlUrls = null;
       final List<Certificate2> chain = new ArrayList<>();
-      final int state = validator.validate(subCert, now, warnings, crlUrls, chain, trustedCert, true,
+      final int state = validator.validate(subCert, now, warnings, crlUrls, chain, null, true,
                                            true, false, false);
 
       if (1 != state) {
         Logger.warning("Could not validate the certificate chain of the specified certificate to download its chain. The p7b file to download will contain the certificate itself only.");
-        p7.addCertificate((Certificate2) subCert, 0);
+        p7.addTimestamp((Certificate2) subCert, 0);
       }
       else {
         for (Certificate2 cert : chain) {
-          p7.addCertificate(cert, 0);
+          p7.addTimestamp(cert, 0);
         }
       }
       return PemUtils.encodePem(p7.getEncoded(), 8).getBytes(StandardCharsets.UTF_8);
@@ -1285,7 +1285,7 @@ public class SoftSignUnitResource2
           final Long firstParentDevice = null;
           final boolean updateSecSignId = true;
           final OriginTag ot = new OriginTag(SessionOrigin.LDAP, "Was created to generate a softkey for an LDAP/AD user.");
-          getSecSignIdManager().startSession(softkeyOwnerUsrName, orgId, idProfileLdap, updateSecSignId,
+          getSecSignIdManager().createSecSignId(softkeyOwnerUsrName, orgId, idProfileLdap, updateSecSignId,
                                              deviceCrt, bindDeviceCrtToSignUser, devicePin,
                                              getRootCrtFromAuthCode, firstParentDevice, ot, conn);
           // startSession creates the account, and its user id is then looked up again by name.
@@ -1668,7 +1668,7 @@ public class SoftSignUnitResource2
     try {
       final SecSignID secSignId = secSignIdBL.getSecSignIdForUserIdId(o.getTriggerUserId(),
                                                                       conn);
-      item.put("triggersecsignid", secSignId.getSecSignIdName());
+      item.put("triggersecsignid", secSignId.getUserName());
     }
     catch (Exception e) {
       Logger.logError("Could not look up a SecSign ID of the SoftSignUnit history event with ID "
@@ -2203,7 +2203,7 @@ public class SoftSignUnitResource2
     }
     progress = 0L;
     progressMessage = "Query database for matching softkeys";
-    searchCriteria.prepareQuery();
+    searchCriteria.reset();
 
     final SoftSignUnitDao unitDao = new SoftSignUnitDao(ctx, getIdentityProvider());
     final SoftSignUnitIdProfDao unitDao2 = new SoftSignUnitIdProfDao(ctx, getIdentityProvider());
@@ -2394,7 +2394,7 @@ public class SoftSignUnitResource2
                   + " contains several subjectAltName extensions.");
         }
         final CmpRegistrationInfo certExt = (CmpRegistrationInfo) sanExts[0];
-        subjectAltName = certExt.getValue();
+        subjectAltName = certExt.getEmail();
         subjAltNamesArr = certExt.getDnsNames();
       }
 
@@ -2528,7 +2528,7 @@ public class SoftSignUnitResource2
     if (null != eccCurveFilter) {
       final EcParameters eccParams = certEx.getEcPublicKey();
       if ((null == eccParams)
-              || (!eccParams.getCurveName().toString().equalsIgnoreCase(eccCurveFilter))) {
+              || (!eccParams.getCurve().toString().equalsIgnoreCase(eccCurveFilter))) {
         return new Pair<>(certEx, false);
       }
     }
@@ -2574,7 +2574,7 @@ public class SoftSignUnitResource2
       final Certificate2 ocspSigner = null;
 
       final int state = validator.validate(certEx, now,
-                                           errors, crlUrls, chain, ocspSigner,
+                                           errors, crlUrls, chain, null,
                                            logErrors, checkKeyId, checkOcspStatus,
                                            null, failsafe);
       if (1 != state) {
@@ -2588,8 +2588,8 @@ public class SoftSignUnitResource2
       // shorter than 2 has no issuer entry, so the unit never matches a trusted CA filter.
       final Certificate3 uplink = (Certificate3) ((chain.size() < 2) ? null : (Certificate2) chain.get(1));
       if ((null == uplink)
-              || (null == uplink.getTrustedCaId())
-              || (trustedCAIdFilter.intValue() != uplink.getTrustedCaId().intValue())) {
+              || (null == uplink.getValidationTime())
+              || (trustedCAIdFilter.intValue() != uplink.getValidationTime().intValue())) {
         return new Pair<>(certEx, false);
       }
     }
@@ -2770,7 +2770,7 @@ public class SoftSignUnitResource2
       certProfTX.remove(certProfCV);
       final SoftSignUnitIdProf tokenTX = new SoftSignUnitIdProf();
       tokenTX.addCondition("certProfileId", 12, certProfTX);
-      utht.addExample(tokenTX);
+      utht.save(tokenTX);
 
       if (includeAll) {
         final SoftSignUnit tokenTV = new SoftSignUnit();
@@ -2796,13 +2796,13 @@ public class SoftSignUnitResource2
         if (null != certProfileId) {
           final SoftSignUnit tokenTC = new SoftSignUnit();
           tokenTC.setCertProfileId(certProfileId);
-          utht.addExample(tokenTC);
+          utht.save(tokenTC);
         }
       }
 
       final String holder = getFirstParamValue("name");
       if (StringUtil.isNotEmpty(holder)) {
-        utht.addColumnModifier("holder", 23);
+        utht.addWhereFunctionPattern("holder", 23);
         // The holder filter is a case-insensitive substring match. Column modifier 23 is applied
         // to the holder before comparing.
         utht.addCondition("holder", 5,
@@ -2891,7 +2891,7 @@ public class SoftSignUnitResource2
       return;
     }
 
-    final Map linkedSeals = userGrpDao.getLinkedSeals(sessionUsersUserGroupIds, ctx, conn);
+    final Map linkedSeals = userGrpDao.getLinkedSealsForGroups(sessionUsersUserGroupIds, ctx, conn);
     if (linkedSeals.isEmpty()) {
       return;
     }
@@ -3000,7 +3000,7 @@ public class SoftSignUnitResource2
     certProf.setSanRfc822NameVal(subj.getEmailAddress());
 
     certProf.setRestrictionVal(null == req.getRestriction() ? null
-                                 : req.getRestriction().getValue());
+                                 : req.getRestriction().getText());
     certProf.setKeyUsage(null == req.getKeyUsage() ? null
                            : Long.valueOf(req.getKeyUsage().getFlags()[0] & 0xff));
     // The key length is set only for RSA requests, which have a public exponent. ECC requests
@@ -3041,8 +3041,8 @@ public class SoftSignUnitResource2
     }
     if (null != subjAltNames) {
       // A present subjectAltName replaces the email taken from the subject DN.
-      certProf.setSanRfc822NameVal(subjAltNames.getValue());
-      certProf.setUsrPrincipalNameVal(subjAltNames.getDnsNamesString());
+      certProf.setSanRfc822NameVal(subjAltNames.getEmail());
+      certProf.setUsrPrincipalNameVal(subjAltNames.getMsPrincipalName());
     }
 
     final StringBuilder sb = new StringBuilder();

@@ -84,6 +84,14 @@ public class SoftSignUnitIdProf extends BusinessObject
 	{
 		return orgId;
 	}
+	public void setOrgId(Long orgId)
+	{
+		this.orgId = orgId;
+	}
+	public Long getUserIdId()
+	{
+		return userIdId;
+	}
 	public Date getActivationDate()
 	{
 		return activationDate;

@@ -38,6 +38,7 @@ public class CertSignReq extends BusinessObject {
 	 * Not checked in validate, so a request may pass without a creation date.
 	 */
 	private Date dateCreated;
+	private Date certValidNotBefore;
 
 	@Override
 	public String[] defAttributes() {
@@ -181,6 +182,15 @@ public class CertSignReq extends BusinessObject {
 
 	public void setDateCreated(Date dateCreated) {
 		this.dateCreated = dateCreated;
+	}
+
+	/** @return the start of the validity that the requested certificate is to have, or null */
+	public Date getCertValidNotBefore() {
+		return certValidNotBefore;
+	}
+
+	public void setCertValidNotBefore(Date certValidNotBefore) {
+		this.certValidNotBefore = certValidNotBefore;
 	}
 
 }

@@ -1,0 +1,138 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+
+/**
+ * The soft key REST resource (rest/v1/SoftKey) as the resolver finds it, run for an administrator in
+ * the started server: the details of a soft key and the download of its certificate chain.
+ */
+class SoftKeyResourceTest {
+
+    private static final String[] RIGHTS = {
+        "welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitDetails",
+        "welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert",
+    };
+    /** The certificate of the soft key: the project's software signing certificate. */
+    private static byte[] certificate;
+
+    private static RequestContext ctx;
+    private static Connection conn;
+    private static ServerSession admin;
+    private static WebServer server;
+
+    @BeforeAll
+    static void startServerWithSoftKey() throws Exception {
+        ctx = StartedServer.start();
+        String pem = Files.readString(Path.of("conf/secsigner/softcert.pem"));
+        pem = pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----"));
+        certificate = Base64.getMimeDecoder().decode(pem.substring(27, pem.indexOf("-----END CERTIFICATE-----")));
+        conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
+            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 17)");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada', 1, 1, now())");
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO secpki.softsignunit(orgid, useridid, holder, cert, active,"
+                    + " isseal, authpwdisinitial, activationdate) VALUES (1, 1, 'Ada', ?, 1, 0, 0, now())")) {
+                ps.setBytes(1, certificate);
+                ps.execute();
+            }
+            Map<String, Long> nodes = new java.util.HashMap<>();
+            for (String right : RIGHTS) {
+                Long parent = null;
+                String name = "";
+                for (String segment : right.split("\\.")) {
+                    name = name.isEmpty() ? segment : name + "." + segment;
+                    Long node = nodes.get(name);
+                    if (node == null) {
+                        node = (long) nodes.size() + 1;
+                        nodes.put(name, node);
+                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                    }
+                    parent = node;
+                }
+                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", 1, 1)");
+            }
+        }
+        ctx.commit(conn);
+        admin = new SecSignIdSession(1L, ctx, conn, 1L);
+        admin.login(conn);
+        // the SecSign ID server, whose connections the dashboard's REST requests come in on, on a free port
+        try (ServerSocket free = new ServerSocket(0)) {
+            PropertyUtil settings = ConfigLoader.getConfiguration();
+            settings.setProperty("secsignidserver.port", Integer.toString(free.getLocalPort()));
+            ctx.setConfiguration(settings);
+        }
+        server = new SecSignIdServer(false);
+    }
+
+    @AfterAll
+    static void closeConnection() throws Exception {
+        ctx.rollback(conn, null);
+        ctx.releaseConnection(conn);
+        server.interrupt();
+    }
+
+    private static Map<String, Object> call(String method, String pathAndQuery) throws Exception {
+        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
+                + (method.equals("POST") ? "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 0\r\n" : "") + "\r\n";
+        ByteArrayInputStream in = new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = new HttpRequest(in);
+        request.decodeBody(in);
+        WebConnection web = new WebConnection(server, new Socket() {
+            @Override
+            public InetAddress getInetAddress() {
+                return InetAddress.getLoopbackAddress();
+            }
+        });
+        web.setUserId(admin.getUserId());
+        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]),
+                web, request, new RequestTarget(request), 1L, admin);
+        try {
+            Map<String, Object> result = rest.process(ctx, conn);
+            ctx.commit(conn);
+            return result;
+        } catch (Exception e) {
+            ctx.rollback(conn, null);
+            throw e;
+        }
+    }
+
+    @Test
+    void detailsAndCertificateChainOfTheSoftKeyAreShown() throws Exception {
+        Map<String, Object> key = call("GET", "rest/v1/SoftKey/1");
+        assertTrue(java.util.Arrays.equals(certificate, (byte[]) key.get("certificate")), key.toString());
+        assertEquals("Soft Key Signer", key.get("certsubject"));
+        assertEquals(Boolean.TRUE, key.get("isvalid"));
+        // the chain file holds the certificate (alone where its chain is not validated) as PEM
+        Map<String, Object> chain = call("GET", "rest/v1/SoftKey/1/certchain");
+        assertEquals("Ada.p7b", chain.get("export"), chain.toString());
+        String p7b = new String((byte[]) chain.get("certchain"), StandardCharsets.UTF_8);
+        String body = p7b.substring(p7b.indexOf("-----", 5) + 5, p7b.lastIndexOf("-----END"));
+        String der = HexUtil.toHex(Base64.getMimeDecoder().decode(body.trim()));
+        assertTrue(der.contains(HexUtil.toHex(certificate)), p7b);
+        assertEquals(404, assertThrows(SecResultException.class, () -> call("GET", "rest/v1/SoftKey/99")).getHttpStatus());
+    }
+}
