@@ -235,7 +235,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
             + getFullPath());
       }
     }
-    else if (getPathParamCount() == 1)
+    else if (getPathParamCount() == 1 || (getPathParamCount() == 2 && "cancel".equalsIgnoreCase(getPathParam(0))))
     {
       // create an AIS or PIS consent
       if ("ais-consent".equalsIgnoreCase(getPathParam(0)))

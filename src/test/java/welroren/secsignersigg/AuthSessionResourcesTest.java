@@ -31,6 +31,7 @@ class AuthSessionResourcesTest {
     private static final String[] RIGHTS = {
         "welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth.AIStwoStepAuthentication",
         "welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth.getTwoStepAuthenticationState",
+        "welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth.cancelTwoStepAuthentication",
     };
     private static final String PASSWORD = "Correct-Horse-7";
 
@@ -156,6 +157,19 @@ class AuthSessionResourcesTest {
                 () -> call(tpp, "POST", "rest/xs2a/v1/XS2ATwoStepAuth/ais-consent", bearer, "application/json", other)).getHttpStatus());
         assertEquals(400, assertThrows(SecResultException.class,
                 () -> call(tpp, "GET", "rest/xs2a/v1/XS2ATwoStepAuth/" + id, "", null, "")).getHttpStatus());
+    }
+
+    @Test
+    void xs2aCancelEndsTheAuthenticationSessionOfTheToken() throws Exception {
+        String form = "application/x-www-form-urlencoded";
+        Map<String, Object> login = call(tpp, "POST", "rest/xs2a/v1/XS2ATwoStepAuth?secsignid=ada&password=" + PASSWORD, "", form, "");
+        String bearer = "Authorization: Bearer " + login.get("authorizationToken") + "\r\n";
+        String consent = "{\"tppName\":\"Bank\",\"xs2aResourceId\":\"AIS 3\",\"accounts\":[\"DE02120300000000202051\"],"
+                + "\"validUntil\":\"2099-04-15T14:47:14.889+01:00\"}";
+        Object id = call(tpp, "POST", "rest/xs2a/v1/XS2ATwoStepAuth/ais-consent", bearer, "application/json", consent).get("authsessionid");
+        Map<String, Object> canceled = call(tpp, "POST", "rest/xs2a/v1/XS2ATwoStepAuth/cancel/" + id, bearer, form, "");
+        assertEquals(6, canceled.get("authsessionstate"), canceled.toString());
+        assertEquals(6, ctx.getSecSignIdManager().getSessionState((Long) id, 1L).getStatus());
     }
 
     @Test
