@@ -28,4 +28,12 @@ public class CountsResponse extends SecPKIResponse {
 		return offset;
 	}
 	
+
+	public void setTotal(Integer total) {
+		this.total = total;
+	}
+
+	public void setOffset(Integer offset) {
+		this.offset = offset;
+	}
 }

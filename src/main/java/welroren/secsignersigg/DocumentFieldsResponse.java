@@ -165,4 +165,11 @@ public class DocumentFieldsResponse extends SecPKIResponse {
         return this.revoked;
     }
 
+    public void setIds(Long[] ids) {
+        this.ids = ids;
+    }
+
+    public void setVersions(Long[] versions) {
+        this.versions = versions;
+    }
 }

@@ -27,4 +27,7 @@ public class ImportDataItemListRequest extends SecPKIRequest {
 		return new CountsResponse(errorCode, errorMessage);
 	}
 
+	public String[] getDataItemNames() {
+		return dataItemNames;
+	}
 }

@@ -40,4 +40,7 @@ public class PersonDataChoiceRequest extends SecPKIRequest {
         return new PersonDataChoicesResponse(errorCode, errorText);
     }
 
+    public int getPersonDataType() {
+        return personDataType;
+    }
 }

@@ -23,4 +23,8 @@ public class PersonDataChoicesResponse extends SecPKIResponse {
 		return choices;
 	}
 	
+
+	public void setChoices(PersonDataChoice[] choices) {
+		this.choices = choices;
+	}
 }

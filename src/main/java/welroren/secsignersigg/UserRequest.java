@@ -33,4 +33,12 @@ public class UserRequest extends SecPKIRequest {
 		DocumentFieldsResponse res = new DocumentFieldsResponse(errorCode, reqId);
 		return res;
 	}
+
+	public String[] getNames() {
+		return names;
+	}
+
+	public Long[] getIds() {
+		return ids;
+	}
 }

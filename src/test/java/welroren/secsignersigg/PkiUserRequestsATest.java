@@ -13,6 +13,7 @@ import welroren.bo.AlertAdmin;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.ExtSecSignId;
+import welroren.user.bo.PersonDataChoice;
 import welroren.user.bo.PersonDataType;
 import welroren.user.bo.ReqGetUserStatusHistory;
 import welroren.user.bo.ResGetUserStatusHistory;
@@ -267,5 +268,41 @@ class PkiUserRequestsATest {
         assertEquals(1L, users.get(0).getUserStatusTypeId());
         request.setPageNumber(2);
         assertEquals(0, ((UserPersonCertListResponse) execute(request)).getPersonCerts().size());
+    }
+
+    @Test
+    void userIsFoundByItsSecSignIdAndByItsIdWithItsOrganisation() throws Exception {
+        update("INSERT INTO secpki.secsignid(username, useridid, orgid) VALUES ('portal.user', " + admin().getId() + ", " + admin().getOrgId() + ")");
+        UserRequest request = new UserRequest();
+        request.setNames(new String[] { "portal.user" });
+        DocumentFieldsResponse byName = (DocumentFieldsResponse) execute(request);
+        assertEquals(admin().getId(), byName.getIdAt(0));
+        assertEquals(admin().getOrgId(), byName.getVersionAt(0));
+        request.setNames(null);
+        request.setIds(new Long[] { admin().getId() });
+        assertEquals(admin().getOrgId(), ((DocumentFieldsResponse) execute(request)).getVersionAt(0));
+    }
+
+    @Test
+    void choicesOfAPersonDataTypeAreListed() throws Exception {
+        update("INSERT INTO secpki.persondatachoice(choice, persondatatypeid) VALUES ('blue', 901), ('green', 901), ('large', 902)");
+        PersonDataChoiceRequest request = new PersonDataChoiceRequest();
+        request.setPersonDataType(901);
+        PersonDataChoice[] choices = ((PersonDataChoicesResponse) execute(request)).getChoices();
+        assertEquals(2, choices.length);
+        assertEquals(901L, choices[0].getPersonDataTypeId());
+    }
+
+    @Test
+    void importedDataItemsAreAddedOnceForTheOrganisation() throws Exception {
+        ImportDataItemListRequest request = new ImportDataItemListRequest();
+        request.setDataItemNames(new String[] { "invoices", "contracts", "" });
+        CountsResponse first = (CountsResponse) execute(request);
+        assertEquals(2, first.getOffset());
+        request.setDataItemNames(new String[] { "invoices", "letters" });
+        CountsResponse second = (CountsResponse) execute(request);
+        assertEquals(1, second.getOffset());
+        assertEquals(query("SELECT count(*) FROM secpki.dataitem WHERE orgid = " + admin().getOrgId()), second.getTotal().longValue());
+        assertEquals(1, query("SELECT count(*) FROM secpki.dataitem WHERE shortname = 'invoices' AND orgid = " + admin().getOrgId()));
     }
 }

@@ -14,6 +14,7 @@ import welroren.bo.Org;
 import welroren.bo.Schedule;
 import welroren.bo.SecSignature;
 import welroren.log.bo.SecPKILogLevel;
+import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.Pin;
 import welroren.secsignersigg.AckResponse2;
 import welroren.secsignersigg.AdaptExtendedPersonDataRequest;
@@ -29,12 +30,14 @@ import welroren.secsignersigg.ContactBl;
 import welroren.secsignersigg.ContactListResponse;
 import welroren.secsignersigg.ContactsOfPersonRequest;
 import welroren.secsignersigg.CountryBl;
+import welroren.secsignersigg.CountsResponse;
 import welroren.secsignersigg.DataItemAccessListRequest;
 import welroren.secsignersigg.DataItemAccessListResponse;
 import welroren.secsignersigg.DataProcessService;
 import welroren.secsignersigg.DeleteExtSecSignIdRequest;
 import welroren.secsignersigg.DeleteExtSecSignIdServerRequest;
 import welroren.secsignersigg.DeleteScheduleRequest;
+import welroren.secsignersigg.DocumentFieldsResponse;
 import welroren.secsignersigg.ExtPersonDataDao;
 import welroren.secsignersigg.ExtSecSignIdArrayResponse;
 import welroren.secsignersigg.ExtSecSignIdDao;
@@ -42,6 +45,7 @@ import welroren.secsignersigg.ExtSecSignIdServArrayResponse;
 import welroren.secsignersigg.ExtSecSignIdServDao;
 import welroren.secsignersigg.ExtSecSignIdsRequest;
 import welroren.secsignersigg.GetUserPersonCertListRequest;
+import welroren.secsignersigg.ImportDataItemListRequest;
 import welroren.secsignersigg.InsertAlertAdminRequest;
 import welroren.secsignersigg.InsertExtSecSignIdRequest;
 import welroren.secsignersigg.IntRangeRequest;
@@ -55,6 +59,9 @@ import welroren.secsignersigg.OrgPersonDataDao;
 import welroren.secsignersigg.PKILogLevelRequest;
 import welroren.secsignersigg.PKILogLevelResponse;
 import welroren.secsignersigg.PersonDao;
+import welroren.secsignersigg.PersonDataChoiceRequest;
+import welroren.secsignersigg.PersonDataChoiceService;
+import welroren.secsignersigg.PersonDataChoicesResponse;
 import welroren.secsignersigg.PersonDataTypeDao;
 import welroren.secsignersigg.PinAccountService;
 import welroren.secsignersigg.ProcessAccessListRequest;
@@ -79,11 +86,13 @@ import welroren.secsignersigg.UserGroupListResponse;
 import welroren.secsignersigg.UserIdForExtSecSignIdRequest;
 import welroren.secsignersigg.UserIdResponse;
 import welroren.secsignersigg.UserPersonCertListResponse;
+import welroren.secsignersigg.UserRequest;
 import welroren.secsignersigg.UserStatusHistoryDao;
 import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.ExtSecSignId;
 import welroren.user.bo.ExtSecSignIdServ;
 import welroren.user.bo.Person;
+import welroren.user.bo.PersonDataChoice;
 import welroren.user.bo.PersonDataType;
 import welroren.user.bo.ReqGetUserStatusHistory;
 import welroren.user.bo.ResGetUserStatusHistory;
@@ -687,6 +696,82 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     }
     UserPersonCertListResponse response = new UserPersonCertListResponse(0, "OK");
     response.setPersonCerts(users);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Looks up user IDs by their SecSign IDs in the requester's organisation or by their IDs, and
+   * answers each one's ID with its organisation's ID as the version.
+   */
+  public void getUser () throws Exception
+  {
+    Connection con = getConnection();
+    UserRequest request = (UserRequest) getRequest();
+    List<Long> ids = new ArrayList<>();
+    List<Long> orgIds = new ArrayList<>();
+    if (null != request.getNames())
+      for (String name : request.getNames())
+      {
+        SecSignID secSignId = new SecSignIdBL(context, session).getSecSignIdForUsername(name, session.getSessionOrgId2(), true, con);
+        ids.add(secSignId.getUserIdId());
+        orgIds.add(secSignId.getOrgId());
+      }
+    if (null != request.getIds())
+      for (Long id : request.getIds())
+      {
+        UserId userId = new UserIdService(context, session).findUserId(id, con);
+        if (null == userId)
+          throw new SecSignerException("There is no user ID " + id + ".");
+        ids.add(userId.getId());
+        orgIds.add(userId.getOrgId());
+      }
+    DocumentFieldsResponse response = new DocumentFieldsResponse(0, "OK");
+    response.setIds(ids.toArray(new Long[0]));
+    response.setVersions(orgIds.toArray(new Long[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the choices offered for a person data type.
+   */
+  public void getPersonDataChoice () throws Exception
+  {
+    Connection con = getConnection();
+    PersonDataChoice example = new PersonDataChoice();
+    example.setPersonDataTypeId(Long.valueOf(((PersonDataChoiceRequest) getRequest()).getPersonDataType()));
+    PersonDataChoicesResponse response = new PersonDataChoicesResponse(0, "OK");
+    response.setChoices(new PersonDataChoiceService(context, session).findByExample(example, con).toArray(new PersonDataChoice[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Adds the named data items that the requester's organisation does not have yet; answers how
+   * many were added as the offset and how many it has now as the total.
+   */
+  public void importDataItemList () throws Exception
+  {
+    Connection con = getConnection();
+    DataItemService service = new DataItemService(context, session);
+    String[] names = ((ImportDataItemListRequest) getRequest()).getDataItemNames();
+    int added = 0;
+    for (String name : null == names ? new String[0] : names)
+    {
+      DataItem item = new DataItem();
+      item.setShortName(name.trim());
+      item.setOrgId(session.getSessionOrgId2());
+      if (name.isBlank() || !service.findByExample(item, con).isEmpty())
+        continue;
+      item.setDescription(item.getShortName());
+      DataItemRequest request = new DataItemRequest();
+      request.setDataItem(item);
+      service.saveDataItem(request, con);
+      added++;
+    }
+    DataItem example = new DataItem();
+    example.setOrgId(session.getSessionOrgId2());
+    CountsResponse response = new CountsResponse(0, "OK");
+    response.setOffset(Integer.valueOf(added));
+    response.setTotal(Integer.valueOf((int) service.countBo(example, con)));
     sendResponse(response, con);
   }
 

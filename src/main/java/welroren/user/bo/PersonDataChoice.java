@@ -8,9 +8,14 @@ public class PersonDataChoice extends BusinessObject {
 
     private static final String[] attributeNames = {
         "choice",
+        "personDataTypeId",
     };
 
     protected String choice;
+    /**
+     * The person data type that the choice is offered for.
+     */
+    protected Long personDataTypeId;
 
     @Override
     public String[] defAttributes() {
@@ -23,5 +28,13 @@ public class PersonDataChoice extends BusinessObject {
 
     public void setChoice(String choice) {
         this.choice = choice;
+    }
+
+    public Long getPersonDataTypeId() {
+        return personDataTypeId;
+    }
+
+    public void setPersonDataTypeId(Long personDataTypeId) {
+        this.personDataTypeId = personDataTypeId;
     }
 }

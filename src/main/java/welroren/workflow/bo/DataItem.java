@@ -47,6 +47,15 @@ public class DataItem extends BusinessObject {
 		this.dataItemId = dataItemId;
 	}
 
+	/** The organisation of the item, which setDataItemId sets: its orgId attribute. */
+	public Long getOrgId() {
+		return dataItemId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.dataItemId = orgId;
+	}
+
 	private Long revision;
 
 	public Long getRevision() {
