@@ -78,4 +78,27 @@ public class ArchiveInfoResponse extends SecPKIResponse {
         return this.subjects;
     }
 
+    public void setHashes(byte[][] hashes) {
+        this.hashes = hashes;
+    }
+
+    public void setNames(String[] names) {
+        this.names = names;
+    }
+
+    public void setCreatedDates(Date[] createdDates) {
+        this.createdDates = createdDates;
+    }
+
+    public void setExpiryDates(Date[] expiryDates) {
+        this.expiryDates = expiryDates;
+    }
+
+    public void setIssuers(String[] issuers) {
+        this.issuers = issuers;
+    }
+
+    public void setSubjects(String[] subjects) {
+        this.subjects = subjects;
+    }
 }

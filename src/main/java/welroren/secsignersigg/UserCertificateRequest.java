@@ -37,4 +37,13 @@ public class UserCertificateRequest extends SecPKIRequest
         return new ArchiveInfoResponse(aErrorCode, aErrorMessage);
     }
 
+    public String getUserName()
+    {
+        return userName;
+    }
+
+    public int getType()
+    {
+        return type;
+    }
 }

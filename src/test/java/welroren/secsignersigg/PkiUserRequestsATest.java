@@ -13,12 +13,17 @@ import welroren.bo.AlertAdmin;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.ExtSecSignId;
+import welroren.user.bo.ExtSecSignIdServ;
+import welroren.user.bo.OrgPersonData;
+import welroren.user.bo.Person;
 import welroren.user.bo.PersonDataChoice;
 import welroren.user.bo.PersonDataType;
 import welroren.user.bo.ReqGetUserStatusHistory;
 import welroren.user.bo.ResGetUserStatusHistory;
+import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserPersonCert;
+import welroren.workflow.bo.DataItemAccess;
 
 /**
  * SecPKI API requests of PKIUserSecAppServer that list and change an organisation's settings, run
@@ -304,5 +309,100 @@ class PkiUserRequestsATest {
         assertEquals(1, second.getOffset());
         assertEquals(query("SELECT count(*) FROM secpki.dataitem WHERE orgid = " + admin().getOrgId()), second.getTotal().longValue());
         assertEquals(1, query("SELECT count(*) FROM secpki.dataitem WHERE shortname = 'invoices' AND orgid = " + admin().getOrgId()));
+    }
+
+    @Test
+    void certificatesOfATypeOfAPinAccountsUserAreAnsweredAndAnUnknownNameIsRefused() throws Exception {
+        update("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (" + admin().getOrgId() + ", 4)");
+        long user = query("SELECT max(useridid) FROM secpki.userid");
+        update("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + admin().getOrgId() + ", " + user + ", 'cert.holder')");
+        update("INSERT INTO secpki.usercertificate(certificate, hashcertificate, certificatetypeid, useridid, serialnumber, subjectcommonname, issuercommonname)"
+                + " VALUES ('\\x3082', 7001, 1, " + user + ", '0A1B', 'Cert Holder', 'Part A CA'), ('\\x3083', 7002, 2, " + user + ", '0C', 'Other', 'Part A CA')");
+        update("INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid, orgid) VALUES (7001, " + user + ", " + admin().getOrgId() + "), (7002, " + user + ", " + admin().getOrgId() + ")");
+        UserCertificateRequest request = new UserCertificateRequest();
+        request.setUserName("cert.holder");
+        request.setType(1);
+        ArchiveInfoResponse certificates = (ArchiveInfoResponse) execute(request);
+        assertEquals(java.util.List.of("0A1B"), java.util.List.of(certificates.getNames()));
+        assertEquals("Cert Holder", certificates.getSubjects()[0]);
+        assertEquals(0x30, certificates.getHashes()[0][0]);
+        request.setUserName("nobody");
+        SecPKIResponse unknown = (SecPKIResponse) SecPkiApiRequestsTest.execute(request, admin());
+        assertTrue(unknown.getStatusMsg().contains("There is no user with the name 'nobody'"), unknown.getStatusMsg());
+    }
+
+    @Test
+    void userDataExportedToAFileIsImportedAgain() throws Exception {
+        update("INSERT INTO secpki.person(firstname, lastname) VALUES ('Ex', 'Ported')");
+        update("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + admin().getOrgId() + ", 9, (SELECT max(personid) FROM secpki.person))");
+        java.io.File file = java.io.File.createTempFile("userdata", ".xml");
+        file.deleteOnExit();
+        welroren.user.bo.ReqExportAllUserData export = new welroren.user.bo.ReqExportAllUserData();
+        export.setUserIdTypeId(new int[] { 9 });
+        export.setFileName(file.getPath());
+        execute(export);
+        welroren.user.bo.ReqImportUserData request = new welroren.user.bo.ReqImportUserData();
+        request.setFileName(file.getPath());
+        execute(request);
+        assertEquals(2, query("SELECT count(*) FROM secpki.userid u, secpki.person p WHERE p.personid = u.personid AND p.lastname = 'Ported'"
+                + " AND u.useridtypeid = 9 AND u.orgid = " + admin().getOrgId()));
+    }
+
+    @Test
+    void externalSecSignIdServersAreListedAndDeleted() throws Exception {
+        update("INSERT INTO secpki.extsecsignidserv(hostname, port) VALUES ('id.parta.example', 443)");
+        long server = query("SELECT max(extsecsignidservid) FROM secpki.extsecsignidserv");
+        ExtSecSignIdServ[] servers = ((ExtSecSignIdServArrayResponse) execute(new ExtSecSignIdServersRequest())).getServIds();
+        assertTrue(java.util.Arrays.stream(servers).anyMatch(s -> "id.parta.example".equals(s.getHostName())));
+        DeleteExtSecSignIdServerRequest delete = new DeleteExtSecSignIdServerRequest();
+        delete.setExtSecSignIdServer(server);
+        execute(delete);
+        assertEquals(0, query("SELECT count(*) FROM secpki.extsecsignidserv WHERE extsecsignidservid = " + server));
+    }
+
+    @Test
+    void contactsOfAPersonUserGroupsOfTheOrganisationAndDataItemAccessesOfAGroupAreListed() throws Exception {
+        update("INSERT INTO secpki.person(lastname) VALUES ('Contacted')");
+        Person person = new Person();
+        person.setId(query("SELECT max(personid) FROM secpki.person"));
+        update("INSERT INTO secpki.contact(personid, orgid, city) VALUES (" + person.getId() + ", " + admin().getOrgId() + ", 'Partaburg')");
+        ContactsOfPersonRequest contacts = new ContactsOfPersonRequest();
+        contacts.setPerson(person);
+        assertEquals("Partaburg", ((ContactListResponse) execute(contacts)).getContacts().get(0).getCity());
+
+        update("INSERT INTO secpki.usergroup(orgid, name) VALUES (" + admin().getOrgId() + ", 'Readers')");
+        long group = query("SELECT max(usergroupid) FROM secpki.usergroup");
+        java.util.List<UserGroup> groups = ((UserGroupListResponse) execute(new UserGroupListOfSysAdminRequest())).getGroups();
+        assertTrue(groups.stream().anyMatch(g -> "Readers".equals(g.getName())));
+        for (UserGroup g : groups)
+            assertEquals(admin().getOrgId().longValue(), query("SELECT orgid FROM secpki.usergroup WHERE usergroupid = " + g.getId()));
+
+        update("INSERT INTO secpki.dataitem(shortname, orgid) VALUES ('ledger', " + admin().getOrgId() + ")");
+        long item = query("SELECT max(dataitemid) FROM secpki.dataitem");
+        update("INSERT INTO secpki.dataitemaccess(dataitemid, usergroupid) VALUES (" + item + ", " + group + ")");
+        DataItemAccessListRequest accesses = new DataItemAccessListRequest();
+        accesses.setLimit((int) group);
+        java.util.List<DataItemAccess> list = ((DataItemAccessListResponse) execute(accesses)).getAccesses();
+        assertEquals(1, list.size());
+        assertEquals(item, list.get(0).getDataItemId());
+    }
+
+    @Test
+    void personDataFieldsOfTheOrganisationAreStored() throws Exception {
+        OrgPersonData field = new OrgPersonData();
+        field.setPersonDataTypeId(903L);
+        field.setSort(1L);
+        AdaptOrgPersonDataRequest request = new AdaptOrgPersonDataRequest();
+        request.setOrgPersonDataFields(new OrgPersonData[] { field });
+        execute(request);
+        assertEquals(1, query("SELECT count(*) FROM secpki.orgpersondata WHERE persondatatypeid = 903 AND orgid = " + admin().getOrgId()));
+    }
+
+    @Test
+    void signatureIsAnsweredByItsId() throws Exception {
+        update("INSERT INTO secpki.secsignature(useridid, signature) VALUES (" + admin().getId() + ", '\\x0102')");
+        SecSignatureInfoRequest request = new SecSignatureInfoRequest();
+        request.setSecSignatureId((int) query("SELECT max(secsignatureid) FROM secpki.secsignature"));
+        assertEquals(2, ((SignatureInfoResponse) execute(request)).getSignature().getSignature()[1]);
     }
 }

@@ -2,9 +2,14 @@ package welroren.secappserver.pki;
 
 import java.net.Socket;
 import java.sql.Connection;
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -22,6 +27,7 @@ import welroren.secsignersigg.AdaptOrgPersonDataRequest;
 import welroren.secsignersigg.AdaptPersonDataTypesRequest;
 import welroren.secsignersigg.AlertAdminBl;
 import welroren.secsignersigg.AlertAdminListResponse;
+import welroren.secsignersigg.ArchiveInfoResponse;
 import welroren.secsignersigg.BaseDao;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.CloseResponse;
@@ -82,6 +88,7 @@ import welroren.secsignersigg.StringListResponse2;
 import welroren.secsignersigg.StringListResponse;
 import welroren.secsignersigg.TimestampResponse2;
 import welroren.secsignersigg.UpdateExtSecSignIdServerErrorResponse;
+import welroren.secsignersigg.UserCertificateRequest;
 import welroren.secsignersigg.UserGroupListResponse;
 import welroren.secsignersigg.UserIdForExtSecSignIdRequest;
 import welroren.secsignersigg.UserIdResponse;
@@ -94,8 +101,13 @@ import welroren.user.bo.ExtSecSignIdServ;
 import welroren.user.bo.Person;
 import welroren.user.bo.PersonDataChoice;
 import welroren.user.bo.PersonDataType;
+import welroren.user.bo.ReqExportAllUserData;
 import welroren.user.bo.ReqGetUserStatusHistory;
+import welroren.user.bo.ReqImportUserData;
+import welroren.user.bo.ResExportAllUserData;
 import welroren.user.bo.ResGetUserStatusHistory;
+import welroren.user.bo.ResImportUserData;
+import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserPersonCert;
 import welroren.user.bo.UserStatus;
@@ -773,6 +785,102 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     response.setOffset(Integer.valueOf(added));
     response.setTotal(Integer.valueOf((int) service.countBo(example, con)));
     sendResponse(response, con);
+  }
+
+  /**
+   * Answers the certificates of a type of the user ID with a SecSign ID or PIN account of the
+   * requester's organisation: each one's encoding, serial number, validity, issuer and subject.
+   */
+  public void getCertificateOfUser () throws Exception
+  {
+    Connection con = getConnection();
+    UserCertificateRequest request = (UserCertificateRequest) getRequest();
+    SecSignID secSignId = new SecSignIdBL(context, session).getSecSignIdForUsername(request.getUserName(), session.getSessionOrgId2(), false, con);
+    Pin pin = null != secSignId ? null : new PinAccountService(context, session).findPinAccount(con, session.getSessionOrgId2(), request.getUserName());
+    Long userIdId = null != secSignId ? secSignId.getUserIdId() : null != pin ? pin.getUserIdId() : null;
+    if (null == userIdId)
+      throw new SecSignerException("There is no user with the name '" + request.getUserName() + "'.");
+    List<UserCertificate> certificates = new UserCertificateManager(context, session).getUserCertificatesByUserIdAndType(con, userIdId, Integer.valueOf(request.getType()));
+    int n = certificates.size();
+    byte[][] encodings = new byte[n][];
+    String[] serials = new String[n];
+    Date[] notBefore = new Date[n];
+    Date[] notAfter = new Date[n];
+    String[] issuers = new String[n];
+    String[] subjects = new String[n];
+    for (int i = 0; i < n; i++)
+    {
+      UserCertificate certificate = certificates.get(i);
+      encodings[i] = certificate.getCertificate();
+      serials[i] = certificate.getSerialNumber();
+      notBefore[i] = certificate.getValidNotBefore();
+      notAfter[i] = certificate.getValidNotAfter();
+      issuers[i] = certificate.getIssuerCommonName();
+      subjects[i] = certificate.getSubjectCommonName();
+    }
+    ArchiveInfoResponse response = new ArchiveInfoResponse(0, "OK");
+    response.setHashes(encodings);
+    response.setNames(serials);
+    response.setCreatedDates(notBefore);
+    response.setExpiryDates(notAfter);
+    response.setIssuers(issuers);
+    response.setSubjects(subjects);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Writes the user IDs of the given types of the requester's organisation with their persons to
+   * an XML file of the server.
+   */
+  public void exportAllUserData () throws Exception
+  {
+    Connection con = getConnection();
+    ReqExportAllUserData request = (ReqExportAllUserData) getRequest();
+    List<UserId> users = new ArrayList<>();
+    for (int type : null == request.getUserIdTypeId() ? new int[0] : request.getUserIdTypeId())
+    {
+      UserId example = new UserId();
+      example.setOrgId(session.getSessionOrgId2());
+      example.setUserIdTypeId(Long.valueOf(type));
+      for (UserId userId : new UserIdService(context, session).findByExample(example, con))
+      {
+        if (null != userId.getPersonId())
+          userId.setPerson(new PersonDao(context, session).getById(userId.getPersonId(), con));
+        users.add(userId);
+      }
+    }
+    try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(request.getFileName())))
+    {
+      encoder.writeObject(users.toArray(new UserId[0]));
+    }
+    sendResponse(new ResExportAllUserData(0, "OK"), con);
+  }
+
+  /**
+   * Adds the user IDs of an XML file of the server, as exportAllUserData writes it, with their
+   * persons to the requester's organisation.
+   */
+  public void importUserData () throws Exception
+  {
+    Connection con = getConnection();
+    UserId[] users;
+    try (XMLDecoder decoder = new XMLDecoder(new FileInputStream(((ReqImportUserData) getRequest()).getFileName())))
+    {
+      users = (UserId[]) decoder.readObject();
+    }
+    for (UserId userId : users)
+    {
+      if (null != userId.getPerson())
+      {
+        userId.getPerson().setId(null);
+        new PersonDao(context, session).insert(userId.getPerson(), con);
+        userId.setPersonId(userId.getPerson().getId());
+      }
+      userId.setId(null);
+      userId.setOrgId(session.getSessionOrgId2());
+      new UserIdService(context, session).insert(userId, con);
+    }
+    sendResponse(new ResImportUserData(0, users.length + " user IDs imported."), con);
   }
 
   /**
