@@ -2,9 +2,14 @@ package welroren.secappserver.pki;
 
 import java.net.Socket;
 import java.sql.Connection;
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -14,6 +19,7 @@ import welroren.bo.Org;
 import welroren.bo.Schedule;
 import welroren.bo.SecSignature;
 import welroren.log.bo.SecPKILogLevel;
+import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.Pin;
 import welroren.secsignersigg.AckResponse2;
 import welroren.secsignersigg.AdaptExtendedPersonDataRequest;
@@ -21,6 +27,7 @@ import welroren.secsignersigg.AdaptOrgPersonDataRequest;
 import welroren.secsignersigg.AdaptPersonDataTypesRequest;
 import welroren.secsignersigg.AlertAdminBl;
 import welroren.secsignersigg.AlertAdminListResponse;
+import welroren.secsignersigg.ArchiveInfoResponse;
 import welroren.secsignersigg.BaseDao;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.CloseResponse;
@@ -29,12 +36,14 @@ import welroren.secsignersigg.ContactBl;
 import welroren.secsignersigg.ContactListResponse;
 import welroren.secsignersigg.ContactsOfPersonRequest;
 import welroren.secsignersigg.CountryBl;
+import welroren.secsignersigg.CountsResponse;
 import welroren.secsignersigg.DataItemAccessListRequest;
 import welroren.secsignersigg.DataItemAccessListResponse;
 import welroren.secsignersigg.DataProcessService;
 import welroren.secsignersigg.DeleteExtSecSignIdRequest;
 import welroren.secsignersigg.DeleteExtSecSignIdServerRequest;
 import welroren.secsignersigg.DeleteScheduleRequest;
+import welroren.secsignersigg.DocumentFieldsResponse;
 import welroren.secsignersigg.ExtPersonDataDao;
 import welroren.secsignersigg.ExtSecSignIdArrayResponse;
 import welroren.secsignersigg.ExtSecSignIdDao;
@@ -42,6 +51,7 @@ import welroren.secsignersigg.ExtSecSignIdServArrayResponse;
 import welroren.secsignersigg.ExtSecSignIdServDao;
 import welroren.secsignersigg.ExtSecSignIdsRequest;
 import welroren.secsignersigg.GetUserPersonCertListRequest;
+import welroren.secsignersigg.ImportDataItemListRequest;
 import welroren.secsignersigg.InsertAlertAdminRequest;
 import welroren.secsignersigg.InsertExtSecSignIdRequest;
 import welroren.secsignersigg.IntRangeRequest;
@@ -55,6 +65,9 @@ import welroren.secsignersigg.OrgPersonDataDao;
 import welroren.secsignersigg.PKILogLevelRequest;
 import welroren.secsignersigg.PKILogLevelResponse;
 import welroren.secsignersigg.PersonDao;
+import welroren.secsignersigg.PersonDataChoiceRequest;
+import welroren.secsignersigg.PersonDataChoiceService;
+import welroren.secsignersigg.PersonDataChoicesResponse;
 import welroren.secsignersigg.PersonDataTypeDao;
 import welroren.secsignersigg.PinAccountService;
 import welroren.secsignersigg.ProcessAccessListRequest;
@@ -75,18 +88,26 @@ import welroren.secsignersigg.StringListResponse2;
 import welroren.secsignersigg.StringListResponse;
 import welroren.secsignersigg.TimestampResponse2;
 import welroren.secsignersigg.UpdateExtSecSignIdServerErrorResponse;
+import welroren.secsignersigg.UserCertificateRequest;
 import welroren.secsignersigg.UserGroupListResponse;
 import welroren.secsignersigg.UserIdForExtSecSignIdRequest;
 import welroren.secsignersigg.UserIdResponse;
 import welroren.secsignersigg.UserPersonCertListResponse;
+import welroren.secsignersigg.UserRequest;
 import welroren.secsignersigg.UserStatusHistoryDao;
 import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.ExtSecSignId;
 import welroren.user.bo.ExtSecSignIdServ;
 import welroren.user.bo.Person;
+import welroren.user.bo.PersonDataChoice;
 import welroren.user.bo.PersonDataType;
+import welroren.user.bo.ReqExportAllUserData;
 import welroren.user.bo.ReqGetUserStatusHistory;
+import welroren.user.bo.ReqImportUserData;
+import welroren.user.bo.ResExportAllUserData;
 import welroren.user.bo.ResGetUserStatusHistory;
+import welroren.user.bo.ResImportUserData;
+import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserPersonCert;
 import welroren.user.bo.UserStatus;
@@ -800,6 +821,178 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     UserPersonCertListResponse response = new UserPersonCertListResponse(0, "OK");
     response.setPersonCerts(users);
     sendResponse(response, con);
+  }
+
+  /**
+   * Looks up user IDs by their SecSign IDs in the requester's organisation or by their IDs, and
+   * answers each one's ID with its organisation's ID as the version.
+   */
+  public void getUser () throws Exception
+  {
+    Connection con = getConnection();
+    UserRequest request = (UserRequest) getRequest();
+    List<Long> ids = new ArrayList<>();
+    List<Long> orgIds = new ArrayList<>();
+    if (null != request.getNames())
+      for (String name : request.getNames())
+      {
+        SecSignID secSignId = new SecSignIdBL(context, session).getSecSignIdForUsername(name, session.getSessionOrgId2(), true, con);
+        ids.add(secSignId.getUserIdId());
+        orgIds.add(secSignId.getOrgId());
+      }
+    if (null != request.getIds())
+      for (Long id : request.getIds())
+      {
+        UserId userId = new UserIdService(context, session).findUserId(id, con);
+        if (null == userId)
+          throw new SecSignerException("There is no user ID " + id + ".");
+        ids.add(userId.getId());
+        orgIds.add(userId.getOrgId());
+      }
+    DocumentFieldsResponse response = new DocumentFieldsResponse(0, "OK");
+    response.setIds(ids.toArray(new Long[0]));
+    response.setVersions(orgIds.toArray(new Long[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Lists the choices offered for a person data type.
+   */
+  public void getPersonDataChoice () throws Exception
+  {
+    Connection con = getConnection();
+    PersonDataChoice example = new PersonDataChoice();
+    example.setPersonDataTypeId(Long.valueOf(((PersonDataChoiceRequest) getRequest()).getPersonDataType()));
+    PersonDataChoicesResponse response = new PersonDataChoicesResponse(0, "OK");
+    response.setChoices(new PersonDataChoiceService(context, session).findByExample(example, con).toArray(new PersonDataChoice[0]));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Adds the named data items that the requester's organisation does not have yet; answers how
+   * many were added as the offset and how many it has now as the total.
+   */
+  public void importDataItemList () throws Exception
+  {
+    Connection con = getConnection();
+    DataItemService service = new DataItemService(context, session);
+    String[] names = ((ImportDataItemListRequest) getRequest()).getDataItemNames();
+    int added = 0;
+    for (String name : null == names ? new String[0] : names)
+    {
+      DataItem item = new DataItem();
+      item.setShortName(name.trim());
+      item.setOrgId(session.getSessionOrgId2());
+      if (name.isBlank() || !service.findByExample(item, con).isEmpty())
+        continue;
+      item.setDescription(item.getShortName());
+      DataItemRequest request = new DataItemRequest();
+      request.setDataItem(item);
+      service.saveDataItem(request, con);
+      added++;
+    }
+    DataItem example = new DataItem();
+    example.setOrgId(session.getSessionOrgId2());
+    CountsResponse response = new CountsResponse(0, "OK");
+    response.setOffset(Integer.valueOf(added));
+    response.setTotal(Integer.valueOf((int) service.countBo(example, con)));
+    sendResponse(response, con);
+  }
+
+  /**
+   * Answers the certificates of a type of the user ID with a SecSign ID or PIN account of the
+   * requester's organisation: each one's encoding, serial number, validity, issuer and subject.
+   */
+  public void getCertificateOfUser () throws Exception
+  {
+    Connection con = getConnection();
+    UserCertificateRequest request = (UserCertificateRequest) getRequest();
+    SecSignID secSignId = new SecSignIdBL(context, session).getSecSignIdForUsername(request.getUserName(), session.getSessionOrgId2(), false, con);
+    Pin pin = null != secSignId ? null : new PinAccountService(context, session).findPinAccount(con, session.getSessionOrgId2(), request.getUserName());
+    Long userIdId = null != secSignId ? secSignId.getUserIdId() : null != pin ? pin.getUserIdId() : null;
+    if (null == userIdId)
+      throw new SecSignerException("There is no user with the name '" + request.getUserName() + "'.");
+    List<UserCertificate> certificates = new UserCertificateManager(context, session).getUserCertificatesByUserIdAndType(con, userIdId, Integer.valueOf(request.getType()));
+    int n = certificates.size();
+    byte[][] encodings = new byte[n][];
+    String[] serials = new String[n];
+    Date[] notBefore = new Date[n];
+    Date[] notAfter = new Date[n];
+    String[] issuers = new String[n];
+    String[] subjects = new String[n];
+    for (int i = 0; i < n; i++)
+    {
+      UserCertificate certificate = certificates.get(i);
+      encodings[i] = certificate.getCertificate();
+      serials[i] = certificate.getSerialNumber();
+      notBefore[i] = certificate.getValidNotBefore();
+      notAfter[i] = certificate.getValidNotAfter();
+      issuers[i] = certificate.getIssuerCommonName();
+      subjects[i] = certificate.getSubjectCommonName();
+    }
+    ArchiveInfoResponse response = new ArchiveInfoResponse(0, "OK");
+    response.setHashes(encodings);
+    response.setNames(serials);
+    response.setCreatedDates(notBefore);
+    response.setExpiryDates(notAfter);
+    response.setIssuers(issuers);
+    response.setSubjects(subjects);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Writes the user IDs of the given types of the requester's organisation with their persons to
+   * an XML file of the server.
+   */
+  public void exportAllUserData () throws Exception
+  {
+    Connection con = getConnection();
+    ReqExportAllUserData request = (ReqExportAllUserData) getRequest();
+    List<UserId> users = new ArrayList<>();
+    for (int type : null == request.getUserIdTypeId() ? new int[0] : request.getUserIdTypeId())
+    {
+      UserId example = new UserId();
+      example.setOrgId(session.getSessionOrgId2());
+      example.setUserIdTypeId(Long.valueOf(type));
+      for (UserId userId : new UserIdService(context, session).findByExample(example, con))
+      {
+        if (null != userId.getPersonId())
+          userId.setPerson(new PersonDao(context, session).getById(userId.getPersonId(), con));
+        users.add(userId);
+      }
+    }
+    try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(request.getFileName())))
+    {
+      encoder.writeObject(users.toArray(new UserId[0]));
+    }
+    sendResponse(new ResExportAllUserData(0, "OK"), con);
+  }
+
+  /**
+   * Adds the user IDs of an XML file of the server, as exportAllUserData writes it, with their
+   * persons to the requester's organisation.
+   */
+  public void importUserData () throws Exception
+  {
+    Connection con = getConnection();
+    UserId[] users;
+    try (XMLDecoder decoder = new XMLDecoder(new FileInputStream(((ReqImportUserData) getRequest()).getFileName())))
+    {
+      users = (UserId[]) decoder.readObject();
+    }
+    for (UserId userId : users)
+    {
+      if (null != userId.getPerson())
+      {
+        userId.getPerson().setId(null);
+        new PersonDao(context, session).insert(userId.getPerson(), con);
+        userId.setPersonId(userId.getPerson().getId());
+      }
+      userId.setId(null);
+      userId.setOrgId(session.getSessionOrgId2());
+      new UserIdService(context, session).insert(userId, con);
+    }
+    sendResponse(new ResImportUserData(0, users.length + " user IDs imported."), con);
   }
 
   /**
