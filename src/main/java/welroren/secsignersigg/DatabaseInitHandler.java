@@ -188,7 +188,10 @@ public class DatabaseInitHandler extends AbstractRequestHandler
   public void shutdownSecPKI ()
   {
     session.sendResponse ( new TokenResponse ( 0 , "OK" ) );
-    new Thread ( new ShutdownTask () ).start ();
+    ShutdownTask shutdown = new ShutdownTask ();
+    // a second for the answer to reach the client
+    shutdown.delayMillis = 1000;
+    new Thread ( shutdown ).start ();
   }
 
   class ShutdownTask implements Runnable

@@ -3,7 +3,11 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +27,11 @@ class ControlSecAppServerTest {
     void softSignUnitsAreAddedListedChangedAndRemoved() throws Exception {
         UserId admin = SecPkiRequester.admin("softkeys");
         SoftSignUnit unit = new SoftSignUnit();
+        KeyStore softkey = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("conf/secsigner/softcert.p12")) {
+            softkey.load(in, "softkey".toCharArray());
+        }
+        unit.setCert(softkey.getCertificate(softkey.aliases().nextElement()).getEncoded());
         unit.setHolder("Server key");
         unit.setEncrPassword("secret");
         unit.setActive(Boolean.TRUE);
@@ -39,6 +48,14 @@ class ControlSecAppServerTest {
         assertEquals(0, listed.getStatusCode(), listed.getStatusMsg());
         assertEquals(1, listed.getUnits().length);
         assertEquals("Server key", listed.getUnits()[0].getHolder());
+
+        SoftSignUnit changed = listed.getUnits()[0];
+        changed.setHolder("Seal key");
+        UpdateSoftSignUnitRequest update = new UpdateSoftSignUnitRequest();
+        update.setSoftSignUnit(changed);
+        SecPKIResponse updated = (SecPKIResponse) SecPkiApiRequestsTest.execute(update, admin);
+        assertEquals(0, updated.getStatusCode(), updated.getStatusMsg());
+        assertEquals(1, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.softsignunit WHERE holder = 'Seal key'"));
 
         RemoveSoftSignUnitRequest remove = new RemoveSoftSignUnitRequest();
         remove.setUnitId(id);
@@ -91,6 +108,10 @@ class ControlSecAppServerTest {
         assertEquals(0, running.getStatusCode(), running.getStatusMsg());
         assertArrayEquals(new String[0], running.getRoles());
 
+        SecPKIResponse names = (SecPKIResponse) SecPkiApiRequestsTest.execute(new AvailableReaderNamesRequest(), admin);
+        // the reader names come from the maker's PC/SC driver, which is not here: the answer is the code's error, no list
+        assertTrue(names.getStatusCode() != 0, names.getStatusMsg());
+        assertNull(((StringArrayResponse) names).getCodes());
         RequestContext.getInstance().setMaintenanceMode(true);
         assertEquals(0, ((SecPKIResponse) SecPkiApiRequestsTest.execute(new FinishMaintenanceModeRequest(), admin)).getStatusCode());
         assertFalse(RequestContext.getInstance().isMaintenanceMode());

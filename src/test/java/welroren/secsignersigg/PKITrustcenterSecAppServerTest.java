@@ -56,6 +56,29 @@ class PKITrustcenterSecAppServerTest {
     }
 
     @Test
+    void trustedCasAreChangedAndThoseMissingFromTheReplacementAreRemoved() throws Exception {
+        UserId admin = SecPkiRequester.admin("replace");
+        SecPkiRequester.execute("INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (603, 'Kept CA')",
+                "INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (604, 'Dropped CA')");
+        TrustedCA kept = new TrustedCA();
+        kept.setId(603L);
+        kept.setName("Renamed CA");
+        UpdateTrustedCARequest update = new UpdateTrustedCARequest();
+        update.setTrustedCA(kept);
+        SecPKIResponse updated = (SecPKIResponse) SecPkiApiRequestsTest.execute(update, admin);
+        assertEquals(0, updated.getStatusCode(), updated.getStatusMsg());
+        assertEquals(1, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.trustedca WHERE trustedcaid = 603 AND name = 'Renamed CA'"));
+
+        ReplaceTrustedCasRequest replace = new ReplaceTrustedCasRequest();
+        replace.setTrustedCas(((TrustedCaListResponse) SecPkiApiRequestsTest.execute(new ReadTrustedCAListRequest(), admin)).getTrustedCas()
+                .stream().filter(ca -> ca.getId() != 604L).toArray(TrustedCA[]::new));
+        SecPKIResponse replaced = (SecPKIResponse) SecPkiApiRequestsTest.execute(replace, admin);
+        assertEquals(0, replaced.getStatusCode(), replaced.getStatusMsg());
+        assertEquals(1, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.trustedca WHERE trustedcaid = 603"));
+        assertEquals(0, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.trustedca WHERE trustedcaid = 604"));
+    }
+
+    @Test
     void importedCrlsOfATrustedCaAreListedWithTheirRevokedCertificates() throws Exception {
         UserId admin = SecPkiRequester.admin("crls");
         SecPkiRequester.execute(

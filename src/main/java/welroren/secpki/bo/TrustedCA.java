@@ -42,6 +42,14 @@ public class TrustedCA extends BusinessObject
 		setId(trustedCATypeId);
 	}
 
+	/**
+	 * The ID under the attribute name "TrustedCAID", by which the data base layer reads it.
+	 */
+	public Long getTrustedCAId()
+	{
+		return getId();
+	}
+
 	@Override
 	public boolean isSingleKey()
 	{
