@@ -180,9 +180,6 @@ public class DatabaseInitHandler extends AbstractRequestHandler
   }
 
   /**
-   * Sleeps for the delay, then exits the JVM with status 0 even if the sleep was interrupted.
-   */
-  /**
    * Answers the shutdown request and then shuts SecPKI down.
    */
   public void shutdownSecPKI ()
@@ -194,6 +191,9 @@ public class DatabaseInitHandler extends AbstractRequestHandler
     new Thread ( shutdown ).start ();
   }
 
+  /**
+   * Sleeps for the delay, then exits the JVM with status 0 even if the sleep was interrupted.
+   */
   class ShutdownTask implements Runnable
   {
     private int delayMillis;

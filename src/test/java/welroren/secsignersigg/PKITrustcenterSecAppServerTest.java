@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,6 +17,7 @@ import welroren.secpki.api.SecPKIResponse;
 import welroren.secpki.bo.CRLHistory;
 import welroren.secpki.bo.RevokedCertificat;
 import welroren.secpki.bo.TrustedCA;
+import welroren.secpki.bo.TrustedCACerts;
 import welroren.user.bo.UserId;
 
 /**
@@ -53,6 +57,29 @@ class PKITrustcenterSecAppServerTest {
         assertNull(((StatusCodeResponse) SecPkiApiRequestsTest.execute(check, admin)).getCaCheckConf());
         SecPkiRequester.execute("INSERT INTO secpki.orgcacheckconf(orgid, certstatchktypeid, trustedcaid) VALUES (" + admin.getOrgId() + ", 3, 601)");
         assertEquals(Integer.valueOf(3), ((StatusCodeResponse) SecPkiApiRequestsTest.execute(check, admin)).getCaCheckConf());
+    }
+
+    @Test
+    void aCaCertificateIsStoredForItsTrustedCaAndTheLastBatchIsNamed() throws Exception {
+        UserId admin = SecPkiRequester.admin("cacerts");
+        SecPkiRequester.execute("INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (605, 'Soft CA')",
+                "INSERT INTO secpki.certstackdownld(certstackname, certstacknameurl, certstackurl) VALUES ('batch-7', 'http://stack.example/name', 'http://stack.example/stack')");
+        KeyStore softkey = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("conf/secsigner/softcert.p12")) {
+            softkey.load(in, "softkey".toCharArray());
+        }
+        TrustedCACerts cert = new TrustedCACerts();
+        cert.setCertificate(softkey.getCertificate(softkey.aliases().nextElement()).getEncoded());
+        cert.setTrustedCAId(605L);
+        InsertTrustedCaCertsRequest insert = new InsertTrustedCaCertsRequest();
+        insert.setCerts(new ArrayList<>(List.of(cert)));
+        SecPKIResponse inserted = (SecPKIResponse) SecPkiApiRequestsTest.execute(insert, admin);
+        assertEquals(0, inserted.getStatusCode(), inserted.getStatusMsg());
+        assertEquals(1, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.trustedcacerts WHERE trustedcaid = 605"));
+
+        StringResponse batch = (StringResponse) SecPkiApiRequestsTest.execute(new LastImportedCertBatchRequest(), admin);
+        assertEquals(0, batch.getStatusCode(), batch.getStatusMsg());
+        assertEquals("batch-7", batch.getValue());
     }
 
     @Test

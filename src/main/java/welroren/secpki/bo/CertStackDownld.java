@@ -56,8 +56,16 @@ public class CertStackDownld extends BusinessObject {
 		return certStackNameUrl;
 	}
 
+	public void setCertStackNameUrl(String certStackNameUrl) {
+		this.certStackNameUrl = certStackNameUrl;
+	}
+
 	public String getCertStackUrl() {
 		return certStackUrl;
+	}
+
+	public void setCertStackUrl(String certStackUrl) {
+		this.certStackUrl = certStackUrl;
 	}
 
 	public byte[] getCertStack() {
