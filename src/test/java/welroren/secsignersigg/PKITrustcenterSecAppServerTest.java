@@ -106,6 +106,22 @@ class PKITrustcenterSecAppServerTest {
     }
 
     @Test
+    void theCrlScheduleOfATrustedCaStartsOnlyWithItsLicence() throws Exception {
+        UserId admin = SecPkiRequester.admin("crlstart");
+        SecPkiRequester.execute("INSERT INTO secpki.schedule(scheduleid, serverprocess, description, active) VALUES (951, 'CrlDownload', 'CRL download', 0)",
+                "INSERT INTO secpki.trustedca(trustedcaid, name, scheduleid) VALUES (606, 'Scheduled CA', 951)",
+                "INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (607, 'Unscheduled CA')");
+        StartCRLDownloadsRequest start = new StartCRLDownloadsRequest();
+        start.setIds(new Integer[] { 607 });
+        start.setFlags(new Boolean[] { Boolean.FALSE });
+        assertEquals(0, ((SecPKIResponse) SecPkiApiRequestsTest.execute(start, admin)).getStatusCode());
+        start.setIds(new Integer[] { 606 });
+        SecPKIResponse refused = (SecPKIResponse) SecPkiApiRequestsTest.execute(start, admin);
+        assertTrue(refused.getStatusMsg().contains("Licence missing for schedule thread 'CRL download'"), refused.getStatusMsg());
+        assertEquals(0, SecPkiRequester.queryLong("SELECT active FROM secpki.schedule WHERE scheduleid = 951"));
+    }
+
+    @Test
     void importedCrlsOfATrustedCaAreListedWithTheirRevokedCertificates() throws Exception {
         UserId admin = SecPkiRequester.admin("crls");
         SecPkiRequester.execute(
