@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.IntSummaryStatistics;
 import java.util.Properties;
 
 /**
@@ -120,6 +121,18 @@ public class DateUtil2
 	public boolean isCustomerCa(int trustCenterId)
 	{
 		return has("CustomerCa." + trustCenterId);
+	}
+
+	/**
+	 * Returns the lowest and the highest ID of the customer CAs that the licence holds ("CustomerCa.ID"),
+	 * none if it holds no customer CA.
+	 */
+	public Integer[] getCustomerCaIdBounds()
+	{
+		IntSummaryStatistics ids = (values == null ? new Properties() : values).stringPropertyNames().stream()
+				.filter(name -> name.startsWith("CustomerCa.") && has(name))
+				.mapToInt(name -> Integer.parseInt(name.substring("CustomerCa.".length()).trim())).summaryStatistics();
+		return ids.getCount() == 0 ? new Integer[0] : new Integer[] { ids.getMin(), ids.getMax() };
 	}
 
 	public boolean isSignaturePortalEnabled() { return has("SignaturePortal"); }

@@ -27,4 +27,7 @@ public class IntegerArrayResponse extends SecPKIResponse {
         return this.counts;
     }
 
+    public void setCounts(Integer[] counts) {
+        this.counts = counts;
+    }
 }

@@ -52,6 +52,11 @@ class PKITrustcenterSecAppServerTest {
         assertEquals(0, access.getStatusCode(), access.getStatusMsg());
         assertEquals(List.of(601L), access.getCaAccesses().stream().map(a -> a.getOrgId()).collect(Collectors.toList()));
 
+        // the customer CAs are those of the licence: without one there are none
+        IntegerArrayResponse bounds = (IntegerArrayResponse) SecPkiApiRequestsTest.execute(new CustomerTrustedCaIdBoundsRequest(), admin);
+        assertEquals(0, bounds.getStatusCode(), bounds.getStatusMsg());
+        assertEquals(0, bounds.getCounts().length);
+
         OrgCaCheckConfRequest check = new OrgCaCheckConfRequest();
         check.setCheckConfId(601);
         assertNull(((StatusCodeResponse) SecPkiApiRequestsTest.execute(check, admin)).getCaCheckConf());

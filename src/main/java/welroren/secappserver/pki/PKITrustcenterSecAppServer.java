@@ -30,6 +30,7 @@ import welroren.secsignersigg.InsertCrlRequest;
 import welroren.secsignersigg.InsertScheduleForCrlRequest;
 import welroren.secsignersigg.InsertTrustedCaAccessRequest;
 import welroren.secsignersigg.InsertTrustedCaCertsRequest;
+import welroren.secsignersigg.IntegerArrayResponse;
 import welroren.secsignersigg.OrgCACheckConfManager;
 import welroren.secsignersigg.OrgCaCheckConfRequest;
 import welroren.secsignersigg.ReadCrlHistoryListRequest;
@@ -329,6 +330,18 @@ public class PKITrustcenterSecAppServer extends AbstractRequestHandler
           response = new UploadResponse(result.getStatusCode(), result.getStatusMsg());
       }
     }
+    sendResponse(response, con);
+  }
+
+  /**
+   * Answers the lowest and the highest ID of the customer CAs that the licence holds, which a
+   * certificate batch does not change; none without such CAs.
+   */
+  public void getCustomerTrustedCAIdBounds () throws Exception
+  {
+    Connection con = getConnection();
+    IntegerArrayResponse response = new IntegerArrayResponse(0, "OK");
+    response.setCounts(context.getLicence().getCustomerCaIdBounds());
     sendResponse(response, con);
   }
 }
