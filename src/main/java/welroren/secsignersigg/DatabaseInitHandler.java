@@ -180,17 +180,20 @@ public class DatabaseInitHandler extends AbstractRequestHandler
   }
 
   /**
-   * Sleeps for the delay, then exits the JVM with status 0 even if the sleep was interrupted.
-   */
-  /**
    * Answers the shutdown request and then shuts SecPKI down.
    */
   public void shutdownSecPKI ()
   {
     session.sendResponse ( new TokenResponse ( 0 , "OK" ) );
-    new Thread ( new ShutdownTask () ).start ();
+    ShutdownTask shutdown = new ShutdownTask ();
+    // a second for the answer to reach the client
+    shutdown.delayMillis = 1000;
+    new Thread ( shutdown ).start ();
   }
 
+  /**
+   * Sleeps for the delay, then exits the JVM with status 0 even if the sleep was interrupted.
+   */
   class ShutdownTask implements Runnable
   {
     private int delayMillis;

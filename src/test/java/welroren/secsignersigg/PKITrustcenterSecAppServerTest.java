@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,6 +17,7 @@ import welroren.secpki.api.SecPKIResponse;
 import welroren.secpki.bo.CRLHistory;
 import welroren.secpki.bo.RevokedCertificat;
 import welroren.secpki.bo.TrustedCA;
+import welroren.secpki.bo.TrustedCACerts;
 import welroren.user.bo.UserId;
 
 /**
@@ -48,11 +52,78 @@ class PKITrustcenterSecAppServerTest {
         assertEquals(0, access.getStatusCode(), access.getStatusMsg());
         assertEquals(List.of(601L), access.getCaAccesses().stream().map(a -> a.getOrgId()).collect(Collectors.toList()));
 
+        // the customer CAs are those of the licence: without one there are none
+        IntegerArrayResponse bounds = (IntegerArrayResponse) SecPkiApiRequestsTest.execute(new CustomerTrustedCaIdBoundsRequest(), admin);
+        assertEquals(0, bounds.getStatusCode(), bounds.getStatusMsg());
+        assertEquals(0, bounds.getCounts().length);
+
         OrgCaCheckConfRequest check = new OrgCaCheckConfRequest();
         check.setCheckConfId(601);
         assertNull(((StatusCodeResponse) SecPkiApiRequestsTest.execute(check, admin)).getCaCheckConf());
         SecPkiRequester.execute("INSERT INTO secpki.orgcacheckconf(orgid, certstatchktypeid, trustedcaid) VALUES (" + admin.getOrgId() + ", 3, 601)");
         assertEquals(Integer.valueOf(3), ((StatusCodeResponse) SecPkiApiRequestsTest.execute(check, admin)).getCaCheckConf());
+    }
+
+    @Test
+    void aCaCertificateIsStoredForItsTrustedCaAndTheLastBatchIsNamed() throws Exception {
+        UserId admin = SecPkiRequester.admin("cacerts");
+        SecPkiRequester.execute("INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (605, 'Soft CA')",
+                "INSERT INTO secpki.certstackdownld(certstackname, certstacknameurl, certstackurl) VALUES ('batch-7', 'http://stack.example/name', 'http://stack.example/stack')");
+        KeyStore softkey = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("conf/secsigner/softcert.p12")) {
+            softkey.load(in, "softkey".toCharArray());
+        }
+        TrustedCACerts cert = new TrustedCACerts();
+        cert.setCertificate(softkey.getCertificate(softkey.aliases().nextElement()).getEncoded());
+        cert.setTrustedCAId(605L);
+        InsertTrustedCaCertsRequest insert = new InsertTrustedCaCertsRequest();
+        insert.setCerts(new ArrayList<>(List.of(cert)));
+        SecPKIResponse inserted = (SecPKIResponse) SecPkiApiRequestsTest.execute(insert, admin);
+        assertEquals(0, inserted.getStatusCode(), inserted.getStatusMsg());
+        assertEquals(1, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.trustedcacerts WHERE trustedcaid = 605"));
+
+        StringResponse batch = (StringResponse) SecPkiApiRequestsTest.execute(new LastImportedCertBatchRequest(), admin);
+        assertEquals(0, batch.getStatusCode(), batch.getStatusMsg());
+        assertEquals("batch-7", batch.getValue());
+    }
+
+    @Test
+    void trustedCasAreChangedAndThoseMissingFromTheReplacementAreRemoved() throws Exception {
+        UserId admin = SecPkiRequester.admin("replace");
+        SecPkiRequester.execute("INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (603, 'Kept CA')",
+                "INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (604, 'Dropped CA')");
+        TrustedCA kept = new TrustedCA();
+        kept.setId(603L);
+        kept.setName("Renamed CA");
+        UpdateTrustedCARequest update = new UpdateTrustedCARequest();
+        update.setTrustedCA(kept);
+        SecPKIResponse updated = (SecPKIResponse) SecPkiApiRequestsTest.execute(update, admin);
+        assertEquals(0, updated.getStatusCode(), updated.getStatusMsg());
+        assertEquals(1, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.trustedca WHERE trustedcaid = 603 AND name = 'Renamed CA'"));
+
+        ReplaceTrustedCasRequest replace = new ReplaceTrustedCasRequest();
+        replace.setTrustedCas(((TrustedCaListResponse) SecPkiApiRequestsTest.execute(new ReadTrustedCAListRequest(), admin)).getTrustedCas()
+                .stream().filter(ca -> ca.getId() != 604L).toArray(TrustedCA[]::new));
+        SecPKIResponse replaced = (SecPKIResponse) SecPkiApiRequestsTest.execute(replace, admin);
+        assertEquals(0, replaced.getStatusCode(), replaced.getStatusMsg());
+        assertEquals(1, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.trustedca WHERE trustedcaid = 603"));
+        assertEquals(0, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.trustedca WHERE trustedcaid = 604"));
+    }
+
+    @Test
+    void theCrlScheduleOfATrustedCaStartsOnlyWithItsLicence() throws Exception {
+        UserId admin = SecPkiRequester.admin("crlstart");
+        SecPkiRequester.execute("INSERT INTO secpki.schedule(scheduleid, serverprocess, description, active) VALUES (951, 'CrlDownload', 'CRL download', 0)",
+                "INSERT INTO secpki.trustedca(trustedcaid, name, scheduleid) VALUES (606, 'Scheduled CA', 951)",
+                "INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (607, 'Unscheduled CA')");
+        StartCRLDownloadsRequest start = new StartCRLDownloadsRequest();
+        start.setIds(new Integer[] { 607 });
+        start.setFlags(new Boolean[] { Boolean.FALSE });
+        assertEquals(0, ((SecPKIResponse) SecPkiApiRequestsTest.execute(start, admin)).getStatusCode());
+        start.setIds(new Integer[] { 606 });
+        SecPKIResponse refused = (SecPKIResponse) SecPkiApiRequestsTest.execute(start, admin);
+        assertTrue(refused.getStatusMsg().contains("Licence missing for schedule thread 'CRL download'"), refused.getStatusMsg());
+        assertEquals(0, SecPkiRequester.queryLong("SELECT active FROM secpki.schedule WHERE scheduleid = 951"));
     }
 
     @Test
