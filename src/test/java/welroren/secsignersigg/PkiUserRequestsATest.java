@@ -332,23 +332,6 @@ class PkiUserRequestsATest {
     }
 
     @Test
-    void userDataExportedToAFileIsImportedAgain() throws Exception {
-        update("INSERT INTO secpki.person(firstname, lastname) VALUES ('Ex', 'Ported')");
-        update("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + admin().getOrgId() + ", 9, (SELECT max(personid) FROM secpki.person))");
-        java.io.File file = java.io.File.createTempFile("userdata", ".xml");
-        file.deleteOnExit();
-        welroren.user.bo.ReqExportAllUserData export = new welroren.user.bo.ReqExportAllUserData();
-        export.setUserIdTypeId(new int[] { 9 });
-        export.setFileName(file.getPath());
-        execute(export);
-        welroren.user.bo.ReqImportUserData request = new welroren.user.bo.ReqImportUserData();
-        request.setFileName(file.getPath());
-        execute(request);
-        assertEquals(2, query("SELECT count(*) FROM secpki.userid u, secpki.person p WHERE p.personid = u.personid AND p.lastname = 'Ported'"
-                + " AND u.useridtypeid = 9 AND u.orgid = " + admin().getOrgId()));
-    }
-
-    @Test
     void externalSecSignIdServersAreListedAndDeleted() throws Exception {
         update("INSERT INTO secpki.extsecsignidserv(hostname, port) VALUES ('id.parta.example', 443)");
         long server = query("SELECT max(extsecsignidservid) FROM secpki.extsecsignidserv");

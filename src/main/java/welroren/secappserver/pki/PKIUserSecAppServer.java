@@ -2,10 +2,6 @@ package welroren.secappserver.pki;
 
 import java.net.Socket;
 import java.sql.Connection;
-import java.beans.XMLDecoder;
-import java.beans.XMLEncoder;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -101,12 +97,8 @@ import welroren.user.bo.ExtSecSignIdServ;
 import welroren.user.bo.Person;
 import welroren.user.bo.PersonDataChoice;
 import welroren.user.bo.PersonDataType;
-import welroren.user.bo.ReqExportAllUserData;
 import welroren.user.bo.ReqGetUserStatusHistory;
-import welroren.user.bo.ReqImportUserData;
-import welroren.user.bo.ResExportAllUserData;
 import welroren.user.bo.ResGetUserStatusHistory;
-import welroren.user.bo.ResImportUserData;
 import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserPersonCert;
@@ -149,53 +141,35 @@ import welroren.secsignersigg.UserIdService;
 import welroren.secsignersigg.UserIdsResponse;
 import welroren.secsignersigg.UserRoleDao;
 import welroren.secsignersigg.UserStatusDao;
-import welroren.secsignersigg.ExtPersonDataDao;
 import welroren.secsignersigg.ExtPersonDataResponse;
 import welroren.secsignersigg.GetUserIdsForPersonRequest;
 import welroren.secsignersigg.IntegerArrayResponse2;
 import welroren.secsignersigg.IntegerLevelsResponse;
-import welroren.secsignersigg.OrgPersonDataDao;
-import welroren.secsignersigg.PersonDataTypeDao;
 import welroren.secsignersigg.ReadExtendedPersonalDataFieldValueRequest;
 import welroren.secsignersigg.ReadExtendedPersonalDataFieldsRequest;
 import welroren.secsignersigg.ReadUserIdRequest;
-import welroren.secsignersigg.UserIdResponse;
-import welroren.user.bo.ExtPersonData;
-import welroren.user.bo.UserId;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.Arrays;
 import welroren.bo.Contact;
-import welroren.bo.Schedule;
-import welroren.log.bo.SecPKILogLevel;
-import welroren.pintan.bo.Pin;
 import welroren.secpki.bo.SecPKIAdmin;
 import welroren.secsignersigg.AdminResponse;
 import welroren.secsignersigg.CancelResponse;
-import welroren.secsignersigg.ContactBl;
 import welroren.secsignersigg.DataItemHolder;
 import welroren.secsignersigg.DeleteDataItemRequest;
 import welroren.secsignersigg.ExportResponse;
 import welroren.secsignersigg.HashRequestResponse;
 import welroren.secsignersigg.InsertContactRequest;
 import welroren.secsignersigg.InsertScheduleRequest;
-import welroren.secsignersigg.PKILogLevelResponse;
 import welroren.secsignersigg.PeriodSet;
-import welroren.secsignersigg.PinAccountService;
 import welroren.secsignersigg.ReadExtAccountNamesRequest;
 import welroren.secsignersigg.RecordListResponse;
 import welroren.secsignersigg.ResultResponse;
 import welroren.secsignersigg.SavePkiLogLevelRequest;
 import welroren.secsignersigg.SecPKIAdminDao;
-import welroren.secsignersigg.SecPKILogLevelStorage;
-import welroren.secsignersigg.StringListResponse2;
 import welroren.secsignersigg.UpdateDataItemRequest;
 import welroren.secsignersigg.UpdateResponse;
 import welroren.secsignersigg.WriteSecPKIAdminRequest;
-import welroren.workflow.bo.DataItem;
-import welroren.bo.Org;
 import welroren.secpki.bo.ReqVerifyCertificate;
 import welroren.secpki.bo.ResVerifyCertificate;
 import welroren.secsignersigg.CertCheckResult;
@@ -203,11 +177,9 @@ import welroren.secsignersigg.CertStatusRequest;
 import welroren.secsignersigg.Certificate3;
 import welroren.secsignersigg.InsertOrgRequest;
 import welroren.secsignersigg.MergeSignaturesRequest;
-import welroren.secsignersigg.OrgDao;
 import welroren.secsignersigg.OrgResponse;
 import welroren.secsignersigg.PersUsrIdArrayResponse;
 import welroren.secsignersigg.ResetResponse;
-import welroren.secsignersigg.SecSignatureService;
 import welroren.secsignersigg.ServiceException;
 import welroren.secsignersigg.UpdateOrgRequest;
 import welroren.secsignersigg.UserCertExpWrnDao;
@@ -230,16 +202,11 @@ import welroren.secsignersigg.EmailSignConditionRequest;
 import welroren.secsignersigg.EncryptionConditionService;
 import welroren.secsignersigg.ItemListResponse;
 import welroren.secsignersigg.ListItem;
-import welroren.secsignersigg.PersonDao;
 import welroren.secsignersigg.ReadAccountListRequest;
-import welroren.secsignersigg.SecSignerException;
 import welroren.secsignersigg.SignResponse;
 import welroren.secsignersigg.SignatureConditionService;
 import welroren.secsignersigg.TextPairResponse;
 import welroren.secsignersigg.UpdatePersonRequest;
-import welroren.user.bo.Person;
-import welroren.secsignersigg.ExtSecSignIdDao;
-import welroren.secsignersigg.ExtSecSignIdServDao;
 import welroren.secsignersigg.FinishResponse;
 import welroren.secsignersigg.InsertExtSecSignIdServerRequest;
 import welroren.secsignersigg.OpenResponse;
@@ -248,8 +215,6 @@ import welroren.secsignersigg.RevocationResponse;
 import welroren.secsignersigg.SyncResponse;
 import welroren.secsignersigg.UpdateExtSecSignIdRequest;
 import welroren.secsignersigg.UpdateExtSecSignIdServerRequest;
-import welroren.user.bo.ExtSecSignId;
-import welroren.user.bo.ExtSecSignIdServ;
 import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.DocumentSigCheckResult;
 import welroren.secpki.bo.ReqVerifySignature;
@@ -938,61 +903,6 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     response.setIssuers(issuers);
     response.setSubjects(subjects);
     sendResponse(response, con);
-  }
-
-  /**
-   * Writes the user IDs of the given types of the requester's organisation with their persons to
-   * an XML file of the server.
-   */
-  public void exportAllUserData () throws Exception
-  {
-    Connection con = getConnection();
-    ReqExportAllUserData request = (ReqExportAllUserData) getRequest();
-    List<UserId> users = new ArrayList<>();
-    for (int type : null == request.getUserIdTypeId() ? new int[0] : request.getUserIdTypeId())
-    {
-      UserId example = new UserId();
-      example.setOrgId(session.getSessionOrgId2());
-      example.setUserIdTypeId(Long.valueOf(type));
-      for (UserId userId : new UserIdService(context, session).findByExample(example, con))
-      {
-        if (null != userId.getPersonId())
-          userId.setPerson(new PersonDao(context, session).getById(userId.getPersonId(), con));
-        users.add(userId);
-      }
-    }
-    try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(request.getFileName())))
-    {
-      encoder.writeObject(users.toArray(new UserId[0]));
-    }
-    sendResponse(new ResExportAllUserData(0, "OK"), con);
-  }
-
-  /**
-   * Adds the user IDs of an XML file of the server, as exportAllUserData writes it, with their
-   * persons to the requester's organisation.
-   */
-  public void importUserData () throws Exception
-  {
-    Connection con = getConnection();
-    UserId[] users;
-    try (XMLDecoder decoder = new XMLDecoder(new FileInputStream(((ReqImportUserData) getRequest()).getFileName())))
-    {
-      users = (UserId[]) decoder.readObject();
-    }
-    for (UserId userId : users)
-    {
-      if (null != userId.getPerson())
-      {
-        userId.getPerson().setId(null);
-        new PersonDao(context, session).insert(userId.getPerson(), con);
-        userId.setPersonId(userId.getPerson().getId());
-      }
-      userId.setId(null);
-      userId.setOrgId(session.getSessionOrgId2());
-      new UserIdService(context, session).insert(userId, con);
-    }
-    sendResponse(new ResImportUserData(0, users.length + " user IDs imported."), con);
   }
 
   /**
