@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * Erzeugt einen Dialog fuer die Konnektor-Konfiguration.
  */
-public class ConnectorConfigDialog extends DialogPage {
+public class ConnectorConfigDialog extends DialogPage implements Callback {
   /**
    * Baut die Oberflaeche auf.
    */
@@ -14,10 +14,18 @@ public class ConnectorConfigDialog extends DialogPage {
     this.setLayout(null);
     this.setSize(550, 457);
     // The login object is passed twice, apparently filling two different parameter roles.
-    ConnectorConfigPanel configPanel = new ConnectorConfigPanel(this,
+    ConnectorSettingsPanel configPanel = new ConnectorSettingsPanel(this,
     	getPageManager().getLogin(), getPageManager().getLogin(), plainFont, boldFont, true);
     configPanel.setBounds(0, 0, 550, 457);
     configPanel.setBackground(backgroundColor);
     this.add(configPanel);
+  }
+
+  /**
+   * Wird vom Panel nach OK oder Abbruch aufgerufen: zurueck zur vorigen Seite.
+   */
+  @Override
+  public void invoke() {
+    onBack();
   }
 }

@@ -54,7 +54,7 @@ public class DetailsDialog extends DialogPage {
     this.setLayout(null);
     this.setSize(584, 450);
 
-    SecSignLogin login = getPageManager().getLogin();
+    SecRouterLogin login = getPageManager().getLogin();
 
     // Despite the variable name, the font is bold.
     Font plainFont = new Font("Dialog", Font.BOLD, 12);
@@ -73,7 +73,7 @@ public class DetailsDialog extends DialogPage {
     textArea.setEditable(false);
 
     // Der Details-Knopf ist zunaechst unsichtbar.
-    detailsButton = login.getButtonFactory().createButtonWithFallback(
+    detailsButton = login.getHandler().createButtonWithFallback(
     	"gfx/b_details_off.gif", "gfx/b_details_on.gif",
     	getText(91000008), 71);
     detailsButton.setLabel(login.getMessage(93140001));

@@ -155,7 +155,7 @@ public final class DialogController extends PageManager implements
    */
   @Override
   public void initLayout() {
-    SecSignLogin login = getLogin();
+    SecRouterLogin login = getLogin();
 
     login.cancelLogin();
     login.closeTls();
@@ -177,7 +177,7 @@ public final class DialogController extends PageManager implements
     boolean certExported = false;
     if (getLogin().isLoginPending()) {
       listener = null;
-      SecSignLogin login = getLogin();
+      SecRouterLogin login = getLogin();
       certExported = login.loginShowingErrors(throwable);
       login.closeTls();
     }

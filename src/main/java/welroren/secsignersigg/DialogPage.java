@@ -178,7 +178,7 @@ public class DialogPage extends Page implements Showable {
 		if (options.isDialogStatusPanelShow()) {
 			// When the status panel is enabled, the label is given new bounds with the configured
 			// height; it is already added at the top of build.
-			Color bg3 = options.getTcosSignatureCertificateChoice();
+			Color bg3 = options.getStatusPanelBackground();
 			Color fg3 = options.getStatusPanelForeground();
 			int statusHeight = options.getDialogStatusPanelHeight();
 			this.statusLabel.setBackground(bg3);

@@ -34,8 +34,8 @@ public class InitSelectDialog extends SelectDialog {
       this.setLayout(null);
       this.setSize(206, 450);
 
-      ResourceJar jar = getPageManager().getLogin().getResourceJar();
-      ComponentFactory cf = getPageManager().getLogin().getButtonFactory();
+      ResourceJar jar = getPageManager().getLogin().getResources();
+      ComponentFactory cf = getPageManager().getLogin().getHandler();
 
       // Wenn es die Grafik nicht gibt, werden Labels erzeugt.
       int spaceBottom = 90;

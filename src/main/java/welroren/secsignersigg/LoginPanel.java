@@ -123,8 +123,8 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 		/** Always call super.build() */
 		super.build();
 		SecRouterLogin login = getPageManager().getLogin();
-		SecSignOptions2 options = login.getOptions();
-		ResourceJar resourceJar = login.getResourceJar();
+		SecSignOptions2 options = login.getSettings();
+		ResourceJar resourceJar = login.getResources();
 		Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
 		// The host and port options are stored as login context and flags for the SecSign ID
@@ -132,11 +132,11 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 		loginContext = options.getSecSignIdHost();
 		loginFlags = options.getSecSignIdPort();
 
-		DefaultComponentFactory factory = (DefaultComponentFactory)login.getComponentFactory();
-		DefaultComponentFactory yellowFactory = (DefaultComponentFactory)login.getFactoryByPrefix("yellow-");
+		DefaultComponentFactory factory = (DefaultComponentFactory)login.getHandler();
+		DefaultComponentFactory yellowFactory = (DefaultComponentFactory)login.getConfig("yellow-");
 		yellowFactory.setButtonFontColor(options.getYellowFontColor());
 		yellowFactory.setButtonOverFontColor(options.getYellowOverFontColor());
-		DefaultComponentFactory greyFactory = (DefaultComponentFactory)login.getFactoryByPrefix("grey-");
+		DefaultComponentFactory greyFactory = (DefaultComponentFactory)login.getConfig("grey-");
 		greyFactory.setButtonFontColor(options.getGreyFontColor());
 		greyFactory.setButtonOverFontColor(options.getGreyOverFontColor());
 		loginButton = factory.createButtonWithFallback("gfx/bLoginOff.gif", "gfx/bLoginOn.gif", getText(93000000), 71);
@@ -374,11 +374,11 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 		// With auto search, a valid certificate goes straight to login, otherwise the reader is
 		// searched first.
 		if (certValid) {
-			if (login.getOptions().isSmartCardAutoSearch()) {
+			if (login.getSettings().isSmartCardAutoSearch()) {
 				startLogin(false);
 			}
 		} else {
-			if (login.getOptions().isSmartCardAutoSearch()) {
+			if (login.getSettings().isSmartCardAutoSearch()) {
 				startCardReader();
 			}
 		}
@@ -672,7 +672,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 
 		if (null == softKeyData) {
 			// Load the soft key and cert from preconfigured file names.
-			SecSignOptions2 options = login.getOptions();
+			SecSignOptions2 options = login.getSettings();
 			String softwareKeyFile = options.getSoftwareKey();
 			String softwareCertFile = options.getSoftwareCert();
 			certSubjectName = options.getSoftwareCertHolder();
@@ -737,7 +737,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 
 		String extensions = "pkcs8; p8; pkcs12; p12; pfx";
 		SecRouterLogin login = getSessionContext().getLogin();
-		FileSelection fileSelection = login.selectFile(extensions, null, getText(91000058));
+		FileSelection fileSelection = login.requestResult(extensions, null, getText(91000058));
 		if (null != fileSelection) {
 			String directoryName = fileSelection.getDirectory();
 			String fileName = fileSelection.getFileName();
@@ -852,7 +852,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 			if (null == softKeyCertData) {
 				String certPath = null;
 				String certExt = "der; cer";
-				FileSelection fileSelection = login.selectFile(certExt, null, getText(91000059));
+				FileSelection fileSelection = login.requestResult(certExt, null, getText(91000059));
 				if (null != fileSelection) {
 					String directoryName = fileSelection.getDirectory();
 					String fileName = fileSelection.getFileName();

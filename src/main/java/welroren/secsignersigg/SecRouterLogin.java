@@ -74,8 +74,43 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 	private boolean sessionIdValid;
 	
 
+	/**
+	 * Creates the log-in to the SecRouter at host:port, signing with the sign units of the given
+	 * smart card manager; loginCallback puts SecAuthenticator back into the wait state.
+	 */
+	public SecRouterLogin(SecSignOptions2 settings, String installDir, DialogFactory guiFactory, SmartCardManager client,
+			ParentWindowWatcher loginCallback, String host, int port) throws SecSignerException {
+		super(settings, installDir, null, null, guiFactory);
+		this.settings = settings;
+		this.client = client;
+		this.loginCallback = loginCallback;
+		this.host = host;
+		this.port = port;
+	}
+
+
 	@Override
 	protected void loadResourceJar() {
+	}
+
+
+	/**
+	 * @return <code>true</code> while a log-in session with the SecRouter is open.
+	 */
+	public boolean isLoginPending() {
+		return null != this.sessionId;
+	}
+
+
+	/**
+	 * @return <code>true</code> unless the PIN of the first sign unit is already verified.
+	 */
+	public boolean isPinRequired() {
+		try {
+			return !this.client.getSignUnit(0).isPinVerified();
+		} catch (ServiceException ex) {
+			return true;
+		}
 	}
 	
 
@@ -164,7 +199,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 	public void loginWithSecSignId(String secSignIdUserName) throws SecSignerException, SignerException {
 		// Only the first sign unit, index 0, gets the SecSign ID selected.
 		SignUnit connectorInterface = this.client.getSignUnit(0);
-		connectorInterface.selectSecSignId(true, secSignIdUserName, false);
+		connectorInterface.verifyAuthOrDecryptPin(true, secSignIdUserName, false);
 	}
 	
 	
@@ -567,7 +602,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 					// rejection below.
 					if (null != validator) {
 						List<String> errorText = new ArrayList<String>();
-						ArrayList<Certificate3> trustedChain = new ArrayList<Certificate3>();
+						List<String> trustedChain = new ArrayList<String>();
 						boolean access = false;
 						// do a best practices validation.
 						boolean bestPractices = true; 
@@ -620,8 +655,8 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 		// Created lazily once and then cached; while no resources are available, every call tries
 		// again.
 		if (null == certValidator && null != jar) {
-			CaCertStoreLoader storage = new CaCertStoreLoader(jar);
-			CaCertStore caCertTable = storage.getCaCertStore();
+			CertStackLoader storage = new CertStackLoader(jar);
+			CaCertStore caCertTable = storage.loadCaCertStore();
 			certValidator = new CertificateChainValidator(caCertTable);
 		}
 		return certValidator;

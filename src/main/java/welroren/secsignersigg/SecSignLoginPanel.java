@@ -86,7 +86,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 	{
 		super.build();
 		SecRouterLogin login = getPageManager().getLogin();
-		SecSignOptions2 options = login.getOptions();
+		SecSignOptions2 options = login.getSettings();
 
 		// Swing config
 		Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
@@ -98,17 +98,17 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 		secSignIdKeyIndex = options.getSecSignIdPort();
 
 		DefaultComponentFactory defaultLoginComponentFactory =
-			(DefaultComponentFactory) getPageManager().getLogin().getComponentFactory();
+			(DefaultComponentFactory) getPageManager().getLogin().getHandler();
 
 		// Styled factories get their button colours from the options before any buttons are
 		// created from them.
 		DefaultComponentFactory yellowSecSignIdComponentFactory =
-			(DefaultComponentFactory) getPageManager().getLogin().getStyledFactory("yellow-");
+			(DefaultComponentFactory) getPageManager().getLogin().getConfig("yellow-");
 		yellowSecSignIdComponentFactory.setButtonFontColor(options.getYellowFontColor());
 		yellowSecSignIdComponentFactory.setButtonOverFontColor(options.getYellowOverFontColor());
 
 		DefaultComponentFactory grey2SecSignIdComponentFactory =
-			(DefaultComponentFactory) getPageManager().getLogin().getStyledFactory("grey-");
+			(DefaultComponentFactory) getPageManager().getLogin().getConfig("grey-");
 		grey2SecSignIdComponentFactory.setButtonFontColor(options.getGreyFontColor());
 		grey2SecSignIdComponentFactory.setButtonOverFontColor(options.getGreyOverFontColor());
 
@@ -322,14 +322,14 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 		// is read in a LoginThread. Both happen only when smart card auto search is enabled.
 		if (certOk)
 		{
-			if (login.getOptions().isSmartCardAutoSearch())
+			if (login.getSettings().isSmartCardAutoSearch())
 			{
 				startAuthentication();
 			}
 		}
 		else
 		{
-			if (login.getOptions().isSmartCardAutoSearch())
+			if (login.getSettings().isSmartCardAutoSearch())
 				startLoginThread();
 		}
 		setStatusText("");
@@ -529,7 +529,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 
 		if (null == softKeyBytes)
 		{
-			SecSignOptions2 options = login.getOptions();
+			SecSignOptions2 options = login.getSettings();
 
 			String softwareKey = options.getSoftwareKey();
 			String softwareCert = options.getSoftwareCert();
@@ -603,7 +603,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 		String fileTypes = "pkcs8; p8; pkcs12; p12; pfx";
 
 		SecRouterLogin login = getSecRouterContext().getLogin();
-		FileSelection fileSelection = login.selectFile(fileTypes, null, CertificateMessages.getMessage(91000058));
+		FileSelection fileSelection = login.requestResult(fileTypes, null, CertificateMessages.getMessage(91000058));
 		if (null != fileSelection)
 		{
 			String path = fileSelection.getDirectory();
@@ -739,7 +739,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 			if (null == certBytes)
 			{
 				String fileTypes = "der; cer";
-				FileSelection fileSelection = login.selectFile(fileTypes, null, CertificateMessages.getMessage(91000059));
+				FileSelection fileSelection = login.requestResult(fileTypes, null, CertificateMessages.getMessage(91000059));
 				if (null != fileSelection)
 				{
 					String path = fileSelection.getDirectory();

@@ -108,10 +108,10 @@ public class SelectDialog extends Page {
 		contentPanel.setLayout(null);
 		contentPanel.setBounds(0, 72, 166, 322);
 		add(contentPanel);
-		SecSignOptions2 options = getPageManager().getLogin().getOptions();
-		ResourceJar jar = getPageManager().getLogin().getResourceJar();
+		SecSignOptions2 options = getPageManager().getLogin().getSettings();
+		ResourceJar jar = getPageManager().getLogin().getResources();
 		DefaultComponentFactory cf = (DefaultComponentFactory)
-			getPageManager().getLogin().getButtonFactory();
+			getPageManager().getLogin().getHandler();
 		Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
 		this.setBackground(options.getSelectBackground());
@@ -316,7 +316,7 @@ public class SelectDialog extends Page {
 	final void showLicense(MouseEvent me) {
 		// The return value of this call is discarded.
 		getPageManager();
-		ResourceJar jar = getPageManager().getLogin().getResourceJar();
+		ResourceJar jar = getPageManager().getLogin().getResources();
 		// If the license entry is missing, the byte array is null and the String constructor
 		// throws a NullPointerException.
 		byte[] text = jar.getEntry2("signature/lizenz.txt");
