@@ -53,7 +53,7 @@ abstract class ExtendedDialog {
 		String contentType = "application/gzip;secsignmobile=v1";
 		Map headers = new HashMap<>();
 		headers.put("Accept", "application/gzip;secsignmobile=v1");
-		DocumentContent response = HttpClient.post("https://" + hostPort.getHostName() + ":" + hostPort.getPort() + "/SecSignAppApi", "POST", headers, compressed.toByteArray(), contentType, false, true, this.sessionCache, attempts, timeout, (String)null, false);
+		DocumentContent response = HttpClient.httpRequest("https://" + hostPort.getHostName() + ":" + hostPort.getPort() + "/SecSignAppApi", "POST", headers, compressed.toByteArray(), contentType, false, true, this.sessionCache, attempts, timeout, (CookieWriter)null, false);
 		
 		GZIPInputStream gzipIn = new GZIPInputStream(new ByteArrayInputStream(response.getContent()));
 		Sequence responseSequence = (Sequence)DerParser.readDerObject(gzipIn);
@@ -87,7 +87,7 @@ abstract class ExtendedDialog {
 		DateFormat dateFormat = DateFormat.getDateTimeInstance();
 		String text = dateFormat.format(new Date()) + "\n\n" + body;
 		String fromAddress = useAlternateFrom?this.alternateFromAddress:this.defaultFromAddress;
-		this.mailSender.sendThrottledMail(text, subject, fromAddress, (String)null, this.licence, (String)null, (String)null, this.smtpHostPort, this.sessionCache, attempts, timeout, immediately);
+		this.mailSender.sendThrottledMail(text, subject, fromAddress, (String)null, this.licence, (String)null, (ContentItem[])null, this.smtpHostPort, this.sessionCache, attempts, timeout, immediately);
 	}
 		
 	protected TlsSessionCache2 getSessionCache()
