@@ -104,7 +104,7 @@ public class SignerStartPanel extends SidebarPanel2 {
 	/** Display licence agreement */
 	protected void showLicence(MouseEvent e) {
 		try {
-			ResourceLocator locator = getProcessMgr().getSecPkiClient().getResources();
+			AbstractSecSigner locator = getProcessMgr().getSecPkiClient();
 			byte[] licenceBytes = locator.loadResourceBytes("signature/lizenz.txt");
 			String licenceString = new String(licenceBytes, StandardCharsets.UTF_8);
 			// Wrapping in pre keeps the line breaks and spacing of the plain text when the dialog
