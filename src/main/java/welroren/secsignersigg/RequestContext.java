@@ -741,15 +741,9 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 		return false;
 	}
 
-	/** Releases the databases of the server at its stop. */
+	/** Releases the resources of the current request at its end; the server's databases stay open. */
 	public static void releaseResources()
 	{
-		RequestContext ctx = instance;
-		if (ctx != null) {
-			ctx.stopped = true;
-			ctx.databases.clear();
-			ctx.orgThemes.clear();
-		}
 		finishRequest();
 	}
 

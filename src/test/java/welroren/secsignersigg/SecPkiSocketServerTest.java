@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -26,6 +27,11 @@ class SecPkiSocketServerTest {
             SignProfileResponse status = (SignProfileResponse) SoapUtils.readGzipObject(socket.getInputStream());
             assertEquals(0, status.getStatusCode());
             assertEquals("OK", status.getStatusMsg());
+            AbstractSqlDatabase database = ctx.getDatabase();
+            // the session closes the socket after it has released the request's resources
+            socket.getInputStream().readAllBytes();
+            assertTrue(ctx.isRunning());
+            assertSame(database, ctx.getDatabase());
         }
     }
 
