@@ -120,6 +120,8 @@ public class SecAppServerStart {
 			if (settings.getSmtpPort() > 0) {
 				servers.add(new SmtpServer(settings.getSmtpPort(), settings.getSmtpListenBacklog(),
 						settings.getSmtpBindAddress(), 1, settings.getSmtpDomain(), context, null));
+				// signs the mails that the signing server queued and forwards them to the relay
+				servers.add(new EmailQueueSigner(context));
 			}
 			if (settings.getSigCheckPort() > 0) {
 				servers.add(new SmtpServer(settings.getSigCheckPort(), settings.getSigCheckListenBacklog(),

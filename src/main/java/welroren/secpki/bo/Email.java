@@ -194,6 +194,10 @@ public class Email extends BusinessObject {
 		this.signConditionId = id;
 	}
 
+	public Long getSignConditionId() {
+		return signConditionId;
+	}
+
 	/**
 	 * {@summary Get the signature mode.}
 	 * 

@@ -49,6 +49,10 @@ public class EmailPart extends BusinessObject {
     this.tobeSigned = tobeSigned;
   }
 
+  public byte[] getTobeSigned() {
+    return tobeSigned;
+  }
+
   public String getTbsFileName() {
     return tbsFileName;
   }
