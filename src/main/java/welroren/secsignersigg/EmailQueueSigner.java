@@ -72,7 +72,8 @@ public class EmailQueueSigner extends Thread {
             unsigned.setSigned(Boolean.FALSE);
             for (Email email : emails.findByExample(unsigned, con)) {
                 int failures = null == email.getFailureCount() ? 0 : email.getFailureCount();
-                if (failures >= config.getMaxRetry() || (failures > 0 && !retry))
+                // the mails of the inboxes (inbox server) are stored, not signed
+                if (null != email.getEmailInboxId() || failures >= config.getMaxRetry() || (failures > 0 && !retry))
                     continue;
                 Email where = new Email();
                 where.setId(email.getId());

@@ -141,6 +141,9 @@ class EmailQueueSignerTest {
             new SoftSignUnitDao(ctx, null).insert(unit, con);
             sql(con, "INSERT INTO secpki.emailsigncon(description, orgid, path, signaturemode, userid) VALUES ('contracts', " + orgId
                     + ", 'sign me', 2, " + userId + ")");
+            // a mail that the inbox server stored for an inbox: not for signing
+            sql(con, "INSERT INTO secpki.email(rootbodypart, header, mailfrom, subject, signed, datecreated, failurecount, emailinboxid)"
+                    + " VALUES ('body', 'hdr', 'alice@example.org', 'sign me too', 0, now(), 0, 5)");
             con.commit();
         } finally {
             ctx.releaseConnection(con);
@@ -173,6 +176,7 @@ class EmailQueueSignerTest {
         Connection check = ctx.openConnection();
         try {
             assertEquals(1, sql(check, "SELECT count(*) FROM secpki.email WHERE signed = 1"));
+            assertEquals(0, sql(check, "SELECT count(*) FROM secpki.email WHERE emailinboxid = 5 AND (signed <> 0 OR failurecount <> 0)"));
         } finally {
             ctx.releaseConnection(check);
         }

@@ -47,8 +47,9 @@ class EmailSecAppServerTest {
 
     @Test
     void queueIsListedCountedResetAndDeleted() throws Exception {
-        long unsigned = queue("unsigned", 0, 3);
-        queue("signed", 1, 0);
+        // the unsigned mail has used up its tries, so that the queue's signer leaves it alone until the reset
+        long unsigned = queue("unsigned", 0, 11);
+        queue("signed", 1, 3);
 
         EmailArrayResponse emails = (EmailArrayResponse) SecPkiApiRequestsTest.execute(new EmailsRequest(), null);
         assertEquals(0, emails.getStatusCode(), emails.getStatusMsg());
@@ -60,7 +61,8 @@ class EmailSecAppServerTest {
 
         ErrorResponse reset = (ErrorResponse) SecPkiApiRequestsTest.execute(new ResetAllEmailFailureCountersRequest(), null);
         assertEquals(0, reset.getStatusCode(), reset.getStatusMsg());
-        assertEquals(0, sql("SELECT count(*) FROM secpki.email WHERE failurecount <> 0"));
+        // (the signer may try the unsigned mail again at once)
+        assertEquals(0, sql("SELECT count(*) FROM secpki.email WHERE signed = 1 AND failurecount <> 0"));
 
         DeleteEmailsRequest delete = new DeleteEmailsRequest();
         delete.setEmailIds(new long[] { unsigned });

@@ -265,4 +265,8 @@ public class Email extends BusinessObject {
 	public void setEmailInboxId(Long id) {
 		this.emailInboxId = id;
 	}
+
+	public Long getEmailInboxId() {
+		return emailInboxId;
+	}
 }
