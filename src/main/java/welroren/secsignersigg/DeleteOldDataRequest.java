@@ -21,11 +21,6 @@ public class DeleteOldDataRequest extends SecPKIRequest
         cutoffDate = aCutoffDate;
     }
 
-    public Date getCutoffDate()
-    {
-        return cutoffDate;
-    }
-
     @Override
     public String getRequestName()
     {
