@@ -194,6 +194,10 @@ public class Email extends BusinessObject {
 		this.signConditionId = id;
 	}
 
+	public Long getSignConditionId() {
+		return signConditionId;
+	}
+
 	/**
 	 * {@summary Get the signature mode.}
 	 * 
@@ -260,5 +264,9 @@ public class Email extends BusinessObject {
 	 */
 	public void setEmailInboxId(Long id) {
 		this.emailInboxId = id;
+	}
+
+	public Long getEmailInboxId() {
+		return emailInboxId;
 	}
 }
