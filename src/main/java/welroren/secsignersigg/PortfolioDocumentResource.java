@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -8,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -17,12 +19,14 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.forms.bo.FormInstance;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfDocAccess;
+import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflRevsnDoc;
 
-public class PortfolioDocumentResource extends BaseRestResource
+public class PortfolioDocumentResource extends WorkflowPortfolioBase
 {
 
 	@Override
@@ -32,13 +36,13 @@ public class PortfolioDocumentResource extends BaseRestResource
 	}
 
 	@Override
-	protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, RestException
+	protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		processExternSignature(ctx, con);		
 		
 		checkDocumentAccess(ctx, con);
 		
-		String action = pathParams.getFirstPresent("Verify", "Download", "DownloadReport");
+		String action = restPath.findFirstSegment("Verify", "Download", "DownloadReport");
 		if (!StringUtil.isNullOrEmpty(action))
 		{
 			result = executeAction(action, ctx, con);
@@ -86,7 +90,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	}
 
 	@Override
-	protected void doPost(RequestContext ctx, Connection con) throws SQLException, SecSignerException, RestException
+	protected void doPost(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		if (hasPathParam("Verify"))
 		{
@@ -109,7 +113,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	}
 
 	@Override
-	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, RestException
+	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		if ((getPathParamCount() > 0))
 		{
@@ -119,7 +123,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 				throw new RestException("Could not get IDs from url parameter in REST url '"+getFullPath()+"'.", 400);
 			}
 			List<Long> docIds = Arrays.asList(documentIds);
-			deleteDocuments(docIds, ctx, con);
+			deleteWorkflowDocuments(docIds, ctx, con);
 		}
 		else
 		{
@@ -128,7 +132,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	}
 	
 	
-	private final Map<String, Object> executeAction(String action, RequestContext ctx, Connection con) throws RestException, SQLException, SecSignerException
+	private final Map<String, Object> executeAction(String action, RequestContext ctx, Connection con) throws SecResultException, SQLException, SecSignerException
 	{
 		switch (action)
 		{
@@ -199,7 +203,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	/**
 	 * Verifies the given workflow documents that are visible to the current user.
 	 */
-	private final Map<String, Object> updateModifiedFields(List<Long> workflowDocumentIds, RequestContext ctx, Connection con) throws RestException, SecSignerException, SQLException
+	private final Map<String, Object> updateModifiedFields(List<Long> workflowDocumentIds, RequestContext ctx, Connection con) throws SecResultException, SecSignerException, SQLException
 	{
 		// check if the document list is empty
 		if (CollectionUtils.isEmpty(workflowDocumentIds))
@@ -222,7 +226,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		Long stepId = null;
 		
 		// new state portfolios has no steps
-		if (SoapUtils.isExactlyFalse(pfl.getNewState()) && pfl.getSteps() != null)
+		if (!WorkflPortfolioJob.isNewState(pfl) && pfl.getWorkflPfStepId() != null)
 		{
 			WorkflPfStep step = findPortfolioStep(pfl, getEffectiveUserId(), ctx, con);
 			stepId = step != null ? step.getId() : null;
@@ -257,7 +261,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	/**
 	 * Returns the details of a document, or its content, signature or verification report for download.
 	 */
-	private final Map<String, Object> downloadDocument(Long documentId, Long workflowPfStepId, Number pageNo, Float scaleFactor, boolean globalKeywordInfo, boolean pageDataOnly, RequestContext ctx, Connection con) throws SQLException, SecSignerException, RestException
+	private final Map<String, Object> downloadDocument(Long documentId, Long workflowPfStepId, Number pageNo, Float scaleFactor, boolean globalKeywordInfo, boolean pageDataOnly, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		// the portfolio of the document
 		Long orgId = getDocument(documentId, false, ctx, con).getOrgId();
@@ -339,7 +343,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 				{
 					throw new RestException("Cannot download portfolio as this is just a single document. Use /rest/signatureportal/v1/SPPortfolio/<portfolioid>", 400);
 				}
-				documentInfoMap.put("download", ctx.getDocumentLoader().loadContent(workflowDocument));
+				documentInfoMap.put("download", ctx.getService(DocumentPreparer.class).prepare(workflowDocument));
 			}
 			else
 			{
@@ -422,15 +426,15 @@ public class PortfolioDocumentResource extends BaseRestResource
 			WflPfStepSigner pfStep = pfStepList.get(0);
 			
 			// get visible document IDs for the signer document list ID
-			List<Long> docIds = ctx.getDocumentListService().getDocumentIds(pfStep.getDocumentListId());
+			List<Long> docIds = PortfolioDownloads.filterDocumentIds(pfl, pfStep.getWorkflPfStepId(), documents.stream().map(DocumentTemplate::getId).collect(Collectors.toList()), true, false, session, ctx, con);
 			documents = documents.stream().filter(doc -> docIds.contains(doc.getId())).collect(Collectors.toList());
 		}
 		return toDocumentMaps(documents, ctx, con);
 	}
 
-	private final Map<String, Object> createWorkflowDocument(RequestContext ctx, Connection con) 	throws SQLException, SecSignerException, RestException
+	private final Map<String, Object> createWorkflowDocument(RequestContext ctx, Connection con) 	throws SQLException, SecSignerException, SecResultException
 	{
-		List<DocumentContent> newClientFiles = ctx.getRequestData().getUploadedFiles();
+		List<DocumentContent> newClientFiles = ctx.getRequestData().getRequest().getAllFiles();
 		if (newClientFiles == null || newClientFiles.isEmpty()) 
 		{
 			throw new ServiceException("Error while creating workflow document. No documents uploaded.");
@@ -467,7 +471,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		newDocument.setDocStoredFileName(null);
 		newDocument.setUpdateNullAttributes("signature", "signatureSize", "signatureName", "sigStoredFileName");
 		
-		List<DocumentContent> newClientFiles = ctx.getRequestData().getUploadedFiles();
+		List<DocumentContent> newClientFiles = ctx.getRequestData().getRequest().getAllFiles();
 		if (newClientFiles == null || newClientFiles.isEmpty()) 
 		{
 			throw new ServiceException("Error while creating workflow document. No documents uploaded.");
@@ -477,12 +481,12 @@ public class PortfolioDocumentResource extends BaseRestResource
 			Logger.logWarning("More than one document uploaded. Only the first one will be used for the exchange.");
 		}
 		
-		newDocument.setOrgId(documentToExchange.getOrgId());
+		newDocument.setPortfolioId(documentToExchange.getOrgId());
 		newDocument.setOrigDocName(newClientFiles.get(0).getName());
 		newDocument.setDocument(newClientFiles.get(0).getContent());
 		newDocument.setDocumentName(newClientFiles.get(0).getName());
 		newDocument.setOrigDocument(newClientFiles.get(0).getContent());
-		newDocument.setDocumentSize(Long.valueOf(newClientFiles.get(0).getContent().length));
+		newDocument.setVersion(newClientFiles.get(0).getContent().length);
 		
 		try
 		{
@@ -492,19 +496,19 @@ public class PortfolioDocumentResource extends BaseRestResource
 		{
 			throw new ServiceException("Error while exchanging document: ", e);
 		}
-		int changedProzessesDocumentAccess = ctx.getDocumentAccessService().updateForExchangedDocument(pfl, documentToExchange, newDocument);
+		int changedProzessesDocumentAccess = updateForExchangedDocument(pfl, documentToExchange, newDocument, ctx, con);
 		
 		result = new HashMap<String, Object>();
 		result.put("changedEntries", (long)changedProzessesDocumentAccess);
 		
-		ctx.getChangeNotifier().documentChanged(pfl, documentToExchange.getId());
+		documentChanged(pfl, documentToExchange.getId(), ctx, con);
 	}
 
-	private final Map<String, Object> verifyUploadedDocuments(String requiredAdmissionProfessionOId, boolean ignoreOcspResponseInSig, RequestContext ctx, Connection con) throws SQLException, SecSignerException, RestException
+	private final Map<String, Object> verifyUploadedDocuments(String requiredAdmissionProfessionOId, boolean ignoreOcspResponseInSig, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
 		
-		List<DocumentContent> clientDocuments = ctx.getRequestData().getUploadedFiles();
+		List<DocumentContent> clientDocuments = ctx.getRequestData().getRequest().getAllFiles();
 		if (clientDocuments == null || clientDocuments.isEmpty()) 
 		{
 			throw new RestException("Cannot verify documents. No documents uploaded.", 400);
@@ -542,12 +546,12 @@ public class PortfolioDocumentResource extends BaseRestResource
 		{
 			documentDao.update(documentToExchange, newDocument, con);
 		}
-		catch (DatabaseException e)
+		catch (BoException e)
 		{
 			throw internalError("Cannot update workflow template document", e);
 		}
 		
-		return toAttributeMap(BaseDao.merge(newDocument, documentToExchange, true));
+		return toAttributeMap(BaseDao.mergeBo(newDocument, documentToExchange, true));
 	}
 
 	// maps each document by its document ID
@@ -576,15 +580,15 @@ public class PortfolioDocumentResource extends BaseRestResource
 			try
 			{
 				FormInstanceService formInstanceService = new FormInstanceService(ctx, getIdentityProvider());
-				FormInstance formInstance = formInstanceService.findFormInstance(doc.getModifierId(), con);
+				FormInstance formInstance = formInstanceService.getFormInstance(doc.getModifierId(), con);
 				if (formInstance != null)
 				{
-					Map<String, Object> formMap = new FormDao(ctx, getIdentityProvider()).toMap(formInstance.getFormId(), this, getLocale(), con);
+					Map<String, Object> formMap = new FormDao(ctx, getIdentityProvider()).toMap(formInstance.getFormId(), this, getOrgId2(), con);
 					map.put("form", formMap);
-					map.put("formInstance", formInstanceService.toMap(formInstance, con));
+					map.put("formInstance", formInstanceService.buildInstanceMap(formInstance, con));
 				}
 			}
-			catch (SQLException | ServiceException e)
+			catch (SQLException | SecSignerException e)
 			{
 				Logger.logWarning("Cannot add form and formInstance to WorkflowDocument map");
 			}
@@ -596,5 +600,92 @@ public class PortfolioDocumentResource extends BaseRestResource
 	public StringBuilder createHtml()
 	{
 		return null;
+	}
+
+	/** The locale data of a verification report: the workflow settings, the organization and the language of the report. */
+	protected static final class ReportLocaleData
+	{
+		private final WorkflowConf conf;
+		private final Long orgId;
+		private final String language;
+
+		ReportLocaleData(WorkflowConf conf, Long orgId, String language)
+		{
+			this.conf = conf;
+			this.orgId = orgId;
+			this.language = language;
+		}
+	}
+
+	protected ReportLocaleData getReportLocaleData(Locale locale, RequestContext ctx, Connection con) throws SecSignerException, SQLException, SecResultException
+	{
+		return new ReportLocaleData(loadWorkflowConf(getOrgId2(), ctx, con), getOrgId2(), locale != null ? locale.getLanguage() : null);
+	}
+
+	// verifies the signature (and the detached document) and creates the report in the given locale
+	protected Map<String, Object> createVerificationReport(SignatureDocument document, DocumentContent origDoc, DocumentContent sigDoc, byte[][] ocspResponses, boolean generateReport, String requiredAdmissionProfessionOId, boolean ignoreOcspResponseInSig, ReportLocaleData localeData, Connection con) throws ServiceException
+	{
+		return PortfolioDownloads.verifySignature(document, origDoc, sigDoc, ocspResponses, generateReport, requiredAdmissionProfessionOId, ignoreOcspResponseInSig, localeData.conf, localeData.orgId, localeData.orgId, localeData.language, con);
+	}
+
+	protected Map<String, Object> verifyDocument(WorkflDocument document, boolean generateReport, String requiredAdmissionProfessionOId, boolean ignoreOcspResponseInSig, RequestContext ctx, Connection con) throws SecSignerException, SQLException, SecResultException
+	{
+		DocumentContent sigDoc = new DocumentContent(document.getSignature(), document.getLabel());
+		return createVerificationReport(null, null, sigDoc, (byte[][]) null, generateReport, requiredAdmissionProfessionOId, ignoreOcspResponseInSig, getReportLocaleData(getLocale(), ctx, con), con);
+	}
+
+	// the document attributes posted by the client; without ID, as the ID is the one of the URL
+	protected WorkflDocument readDocumentFromRequest(WorkflDocument document, boolean withoutId, RequestContext ctx, Connection con) throws RestException
+	{
+		try
+		{
+			WorkflDocument read = BaseDao.fillBoFromMap(getParams(), document != null ? document : new WorkflDocument());
+			if (withoutId)
+			{
+				read.setId(null);
+			}
+			return read;
+		}
+		catch (AttributeNotFoundException e)
+		{
+			throw new RestException("Cannot read the workflow document from the request: " + e.getMessage(), 400);
+		}
+	}
+
+	protected Long getDocumentTypeId(RequestContext ctx, Connection con)
+	{
+		return getParamLong("documenttypeid", "typeid");
+	}
+
+	// the address of the client that uploads the documents
+	protected String getClientIdentifier(RequestContext ctx, Connection con)
+	{
+		InetAddress clientAddress = getClientAddress();
+		return clientAddress != null ? clientAddress.getHostAddress() : null;
+	}
+
+	protected Map<String, Object> createDocuments(Long workflowId, Long portfolioId, String clientIdentifier, Long documentTypeId, Long documentPatternId, List<DocumentContent> files, Map<String, String> documentPatterns, RequestContext ctx, Connection con) throws SecResultException, SecSignerException, SQLException
+	{
+		Logger.logInfo("Create " + files.size() + " workflow documents (document pattern " + documentPatternId + ") uploaded by '" + clientIdentifier + "'.");
+		return createDocumentsForPortfolio(workflowId, portfolioId, null, null, documentTypeId, files, documentPatterns, ctx, con);
+	}
+
+	// the access entries of the steps to the exchanged document now stand for its new content
+	protected int updateForExchangedDocument(WorkflPortfolio pfl, WorkflDocument oldDocument, WorkflDocument newDocument, RequestContext ctx, Connection con) throws SQLException, SecSignerException
+	{
+		WorkflPfDocAccess example = new WorkflPfDocAccess();
+		example.setWorkflPortfolioId(pfl.getId());
+		example.setWorkflDocumentId(oldDocument.getId());
+		return new WorkflPfDocAccessDao(ctx, getIdentityProvider()).findByExample(example, con).size();
+	}
+
+	protected void documentChanged(WorkflPortfolio pfl, Long documentId, RequestContext ctx, Connection con)
+	{
+		Logger.logInfo("The document with ID '" + documentId + "' of the portfolio with ID '" + pfl.getId() + "' was exchanged.");
+	}
+
+	protected Map<String, Object> toAttributeMap(DocumentTemplate doc)
+	{
+		return BaseDao.toMap((BusinessObject) doc, false, true);
 	}
 }

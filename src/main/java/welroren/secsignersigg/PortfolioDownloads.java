@@ -323,7 +323,7 @@ public final class PortfolioDownloads {
 
     private static boolean requiresStepFilter(WorkflPortfolio portfolio, Long stepId, RequestContext sc, Connection conn) throws SQLException, SecSignerException {
         WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(sc, null);
-        return signerDao.hasExternalSigner(stepId, portfolio.getId(), conn);
+        return stepId != null && signerDao.hasExternalSigner(stepId, portfolio.getId(), conn);
     }
 
     @Nullable

@@ -2,9 +2,11 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflRevsnDoc;
 
 /**
@@ -14,7 +16,7 @@ public class RevisionDocumentHandler extends PortfolioDocumentResource {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return readMethodSet;
+		return getOnlyMethods;
 	}
 
 	@Override
@@ -48,13 +50,13 @@ public class RevisionDocumentHandler extends PortfolioDocumentResource {
 		if (entry == null)
 			throw notFound("workflow revision document", revisionDocGuid);
 
-		Map<String,Object> result = documentToMap(entry);
+		Map<String,Object> result = toAttributeMap(entry);
 		Map<String,Object> addresult = getDocumentInfo(entry, height, scaleFactor, true, false, height != null, rcontext, dbc);
 		result.putAll(addresult);
 
-		if (isDownloadRequest()) {
-			if (hasQueryParam("download-sig")) {
-				if (entry.getSignatureBytes() != null || entry.getSignatureValue() != null) {
+		if (isDownloadStep()) {
+			if (hasParameter("download-sig")) {
+				if (entry.getSignature() != null || entry.getCode() != null) {
 					byte[] sigbytes;
 					try {
 						sigbytes = WorkflDocumentDao.readSignatureDataPrefix(entry, Integer.MAX_VALUE);
@@ -68,7 +70,7 @@ public class RevisionDocumentHandler extends PortfolioDocumentResource {
 				else
 					throw new SecResultException("Cannot download signature of revision document '" + revisionDocGuid + "' as it was not signed.", 400);
 			}
-			else if (hasQueryParam("download")) {
+			else if (hasParameter("download")) {
 				byte[] documentdata;
 				try {
 					documentdata = WorkflDocumentDao.readDocumentDataPrefix(entry, Integer.MAX_VALUE);
@@ -90,7 +92,22 @@ public class RevisionDocumentHandler extends PortfolioDocumentResource {
 		ensureRevisionAccess(revisiongid, rcontext, dbc);
 
 		RevsnDocDao revdocDao = new RevsnDocDao(rcontext, getIdentityProvider());
-		WorkflRevsnDoc ftsdoc = revdocDao.loadRevisionDoc(revisiongid, false, false, dbc);
+		WorkflRevsnDoc ftsdoc = revdocDao.getRevisionDoc(revisiongid, false, dbc);
 		return getDocumentResult(ftsdoc, rcontext, dbc);
+	}
+
+	// the revision document belongs to a workflow document that the user may see
+	private final void ensureRevisionAccess(Long revisionDocId, RequestContext rcontext, Connection dbc) throws SQLException, SecSignerException, SecResultException {
+		WorkflRevsnDoc revision = new RevsnDocDao(rcontext, getIdentityProvider()).getRevisionDoc(revisionDocId, false, dbc);
+		if (revision == null)
+			throw notFound("workflow revision document", revisionDocId);
+		WorkflPortfolio pfl = getPortfolio(getDocument(revision.getWorkflDocumentId(), false, rcontext, dbc).getOrgId(), rcontext, dbc);
+		getVisibleDocumentIds(pfl, null, Collections.singletonList(revision.getWorkflDocumentId()), "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails", true, true, rcontext, dbc);
+	}
+
+	private final Map<String,Object> getDocumentResult(WorkflRevsnDoc revision, RequestContext rcontext, Connection dbc) throws SQLException, SecSignerException, SecResultException {
+		Map<String,Object> result = toAttributeMap(revision);
+		result.putAll(getDocumentInfo(revision, null, null, true, false, false, rcontext, dbc));
+		return result;
 	}
 }

@@ -4555,7 +4555,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 	}
 
-	private final WorkflDocument createTemplateDocument(Long pdfFormTemplateId, Long portfolioId, DocumentContent incomingDoc, DocumentContent originalDoc, int wflDocIndex, RequestContext p_oContext, Connection p_oConn) throws SecResultException {
+	private final WorkflDocument createTemplateDocument(Long portfolioId, Long pdfFormTemplateId, DocumentContent incomingDoc, DocumentContent originalDoc, int wflDocIndex, RequestContext p_oContext, Connection p_oConn) throws SecResultException {
 		// -1 marks a size as unknown. Byte or file lengths are stored only when positive, so empty
 		// content leaves the fields unset.
 		long dateCreated = -1L;

@@ -1,0 +1,196 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The documents of a signature portal portfolio at rest/signatureportal/v1/SPWorkflowDocument: uploaded,
+ * listed, downloaded, verified and deleted by a user of the portfolio, against the shipped tables in a
+ * database of their own. The portal's licence check, which process() makes before every method, refuses
+ * them on this server; the tests begin behind it and call the handler's method.
+ */
+class PortfolioDocumentsTest {
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+    /** A database of this run's own, so that builds side by side do not share it. */
+    private static final String DATABASE = "portfoliodocumentstest" + ProcessHandle.current().pid();
+
+    private static RequestContext ctx;
+    private static Connection conn;
+    private static ServerSession user;
+    private static WebServer server;
+    private static long userId;
+    private static Long portfolioId;
+    private static long templateId;
+    private static long orgId;
+
+    private static long insert(Statement st, String sql) throws Exception {
+        try (ResultSet rs = st.executeQuery(sql + " RETURNING 1")) {
+            rs.next();
+        }
+        try (ResultSet rs = st.executeQuery("SELECT lastval()")) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    @BeforeAll
+    static void openDatabaseWithUserAndPortfolio() throws Exception {
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("CREATE DATABASE " + DATABASE);
+        }
+        Properties settings = new Properties();
+        try (FileReader in = new FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        try (ServerSocket free = new ServerSocket(0)) {
+            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
+        }
+        File file = Files.createTempFile("portfoliodocumentstest", ".properties").toFile();
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        ConfigLoader.setConfigFile(file.getPath());
+        ctx = RequestContext.getInstance();
+        ctx.setConfiguration(ConfigLoader.getConfiguration());
+        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+        conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            orgId = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('portalhandlers', 'Portal org')");
+            long person = insert(st, "INSERT INTO secpki.person(lastname, firstname) VALUES ('Manager', 'Mia')");
+            userId = insert(st, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + orgId + ", 1, " + person + ")");
+            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
+            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, " + userId + ", 0, now())");
+            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('mia.manager', " + userId + ", " + orgId + ", now())");
+            templateId = insert(st, "INSERT INTO secpki.workflow(orgid, shortname, usercreated, deletewhenproc, istemplate, active, datecreated)"
+                    + " VALUES (" + orgId + ", 'Purchase', 0, 0, 1, 1, now())");
+            insert(st, "INSERT INTO secpki.workflow(orgid, shortname, usercreated, deletewhenproc, istemplate, active, datecreated)"
+                    + " VALUES (" + orgId + ", 'Leave request', 0, 0, 1, 1, now())");
+            portfolioId = insert(st, "INSERT INTO secpki.workflportfolio(orgid, workflowid, name, startedby, workflpfstatusid, datestarted, sigposbysigner)"
+                    + " VALUES (" + orgId + ", " + templateId + ", 'Contract', " + userId + ", 1, now(), 0)");
+            // the user's group may list the templates
+            long group = insert(st, "INSERT INTO secpki.usergroup(orgid, name) VALUES (" + orgId + ", 'Portal users')");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (" + group + ", " + userId + ")");
+            // the rights are the leaves of the tree of data processes, one node per name segment
+            Map<String, Long> nodes = new HashMap<>();
+            for (String right : new String[] { "SPWorkflowDocument.createWorkflowPortfolioDocument", "SPWorkflowDocument.getWorkflowPortfolioDocumentList",
+                    "SPWorkflowDocument.getWorkflowPortfolioDocumentDetails", "SPWorkflowDocument.deleteWorkflowPortfolioDocument",
+                    "SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails" }) {
+                Long parent = null;
+                String name = "";
+                for (String segment : ("welroren.secsignid.rest.signatureportal.v1." + right).split("\\.")) {
+                    name = name + "." + segment;
+                    Long node = nodes.get(name);
+                    if (node == null) {
+                        node = insert(st, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                        nodes.put(name, node);
+                    }
+                    parent = node;
+                }
+                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", " + group + ", 1)");
+            }
+        }
+        ctx.commit(conn);
+        ctx.setAttribute(Connection.class, conn);
+        user = new SecSignIdSession(userId, ctx, conn, orgId);
+        ctx.setAttribute(ServerSession.class, user);
+        user.login(conn);
+        server = new WebServer(false);
+    }
+
+    @AfterAll
+    static void closeDatabase() throws Exception {
+        RequestContext.finishRequest();
+        ctx.rollback(conn, null);
+        ctx.releaseConnection(conn);
+        server.interrupt();
+        RequestContext.releaseResources();
+        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = server.createStatement()) {
+            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
+        }
+    }
+
+    /** The handler that the resolver finds for the path, for the user's session, as the web server makes it. */
+    private static RestRequest handler(String method, String pathAndQuery) throws Exception {
+        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n\r\n";
+        HttpRequest request = new HttpRequest(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)));
+        WebConnection web = new WebConnection(server, new Socket());
+        web.setUserId(user.getUserId());
+        RestRequest handler = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]),
+                web, request, new RequestTarget(request), orgId, user);
+        ctx.setAttribute(SecSignWebRequest.class, handler);
+        return handler;
+    }
+
+    /** The handler for a post of a file in a multipart form, as a browser uploads it. */
+    private static RestRequest upload(String pathAndQuery, String field, String fileName, byte[] file) throws Exception {
+        String part = "--XYZ\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n";
+        byte[] body = ArrayUtils.concat(ArrayUtils.concat(part.getBytes(StandardCharsets.ISO_8859_1), file),
+                "\r\n--XYZ--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        String head = "POST /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                + "Content-Type: multipart/form-data; boundary=XYZ\r\nContent-Length: " + body.length + "\r\n\r\n";
+        ByteArrayInputStream in = new ByteArrayInputStream(ArrayUtils.concat(head.getBytes(StandardCharsets.ISO_8859_1), body));
+        HttpRequest request = new HttpRequest(in);
+        request.decodeBody(in);
+        WebConnection web = new WebConnection(server, new Socket());
+        web.setUserId(user.getUserId());
+        RestRequest handler = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]),
+                web, request, new RequestTarget(request), orgId, user);
+        ctx.setAttribute(SecSignWebRequest.class, handler);
+        return handler;
+    }
+
+    @Test
+    void aDocumentIsUploadedToThePortfolioListedDownloadedAndDeleted() throws Exception {
+        byte[] pdf = SoftKeySigningTest.pdf("Contract");
+        RestRequest create = upload("rest/signatureportal/v1/SPWorkflowDocument?portfolioid=" + portfolioId, "document", "contract.pdf", pdf);
+        assertEquals(PortfolioDocumentResource.class, create.getClass());
+        create.doPost(ctx, conn);
+        List<?> ids = (List<?>) create.result.get("docids");
+        assertEquals(1, ids.size(), create.result.toString());
+        String id = ids.get(0).toString();
+
+        RestRequest list = handler("GET", "rest/signatureportal/v1/SPWorkflowDocument/Portfolio/" + portfolioId);
+        list.doGet(ctx, conn);
+        assertEquals(List.of(id), List.copyOf(list.result.keySet()), list.result.toString());
+
+        RestRequest download = handler("GET", "rest/signatureportal/v1/SPWorkflowDocument/" + id + "/Download");
+        download.doGet(ctx, conn);
+        assertEquals(pdf.length, ((DocumentContent) download.result.get("download")).getContent().length, download.result.toString());
+
+        handler("DELETE", "rest/signatureportal/v1/SPWorkflowDocument/" + id).doDelete(ctx, conn);
+        RestRequest empty = handler("GET", "rest/signatureportal/v1/SPWorkflowDocument/Portfolio/" + portfolioId);
+        empty.doGet(ctx, conn);
+        assertTrue(empty.result.isEmpty(), empty.result.toString());
+    }
+}
