@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -182,7 +184,7 @@ class PortfolioDocumentsTest {
 
         RestRequest list = handler("GET", "rest/signatureportal/v1/SPWorkflowDocument/Portfolio/" + portfolioId);
         list.doGet(ctx, conn);
-        assertEquals(List.of(id), List.copyOf(list.result.keySet()), list.result.toString());
+        assertTrue(list.result.containsKey(id), list.result.toString());
 
         RestRequest download = handler("GET", "rest/signatureportal/v1/SPWorkflowDocument/" + id + "/Download");
         download.doGet(ctx, conn);
@@ -191,6 +193,40 @@ class PortfolioDocumentsTest {
         handler("DELETE", "rest/signatureportal/v1/SPWorkflowDocument/" + id).doDelete(ctx, conn);
         RestRequest empty = handler("GET", "rest/signatureportal/v1/SPWorkflowDocument/Portfolio/" + portfolioId);
         empty.doGet(ctx, conn);
-        assertTrue(empty.result.isEmpty(), empty.result.toString());
+        assertFalse(empty.result.containsKey(id), empty.result.toString());
+    }
+
+    @Test
+    void aVerificationOnlyWithoutAnUploadedDocumentIsRefused() throws Exception {
+        RestException missing = assertThrows(RestException.class,
+                () -> handler("POST", "rest/signatureportal/v1/SPWorkflowDocument/Verify?verifyonly=true").doPost(ctx, conn));
+        assertEquals(400, missing.getHttpStatus(), missing.getMessage());
+    }
+
+    @Test
+    void aRevisionOfADocumentIsDownloadedAndAnUnknownOneIsNotFound() throws Exception {
+        byte[] pdf = SoftKeySigningTest.pdf("Revision");
+        RestRequest create = upload("rest/signatureportal/v1/SPWorkflowDocument?portfolioid=" + portfolioId, "document", "offer.pdf", pdf);
+        create.doPost(ctx, conn);
+        Object documentId = ((List<?>) create.result.get("docids")).get(0);
+        long revisionId;
+        try (PreparedStatement st = conn.prepareStatement("INSERT INTO secpki.workflrevsndoc(workfldocumentid, portfolioid, documentname, externemailaddr, document)"
+                + " VALUES (?, ?, 'offer.pdf', 'offer.pdf', ?) RETURNING workflrevsndocid")) {
+            st.setLong(1, ((Number) documentId).longValue());
+            st.setString(2, portfolioId.toString());
+            st.setBytes(3, pdf);
+            try (ResultSet rs = st.executeQuery()) {
+                rs.next();
+                revisionId = rs.getLong(1);
+            }
+        }
+        RestRequest revision = handler("GET", "rest/signatureportal/v1/RevisionDocumentHandler/" + revisionId + "?download=true");
+        assertEquals(RevisionDocumentHandler.class, revision.getClass());
+        revision.doGet(ctx, conn);
+        assertArrayEquals(pdf, ((DocumentContent) revision.result.get("download")).getContent(), revision.result.toString());
+
+        ServiceException unknown = assertThrows(ServiceException.class,
+                () -> handler("GET", "rest/signatureportal/v1/RevisionDocumentHandler/" + (revisionId + 1)).doGet(ctx, conn));
+        assertTrue(unknown.getMessage().contains("WorkflRevsnDocId=" + (revisionId + 1)), unknown.getMessage());
     }
 }
