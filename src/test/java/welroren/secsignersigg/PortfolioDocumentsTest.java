@@ -229,4 +229,13 @@ class PortfolioDocumentsTest {
                 () -> handler("GET", "rest/signatureportal/v1/RevisionDocumentHandler/" + (revisionId + 1)).doGet(ctx, conn));
         assertTrue(unknown.getMessage().contains("WorkflRevsnDocId=" + (revisionId + 1)), unknown.getMessage());
     }
+
+    @Test
+    void thePermalinkPageRendersTheFormOfItsTemplates() throws Exception {
+        RestRequest page = handler("GET", "rest/signatureportal/v1/ui/PermalinkPage?SPPermalink=offer");
+        page.result.put("workflowid", templateId);
+        String html = page.createHtml().toString();
+        assertTrue(html.contains("<form id=\"permalinkform\""), html);
+        assertTrue(html.contains("workflowid: \"" + templateId + "\", subtasks: []"), html);
+    }
 }
