@@ -105,7 +105,7 @@ class PortfolioDocumentsTest {
             Map<String, Long> nodes = new HashMap<>();
             for (String right : new String[] { "SPWorkflowDocument.createWorkflowPortfolioDocument", "SPWorkflowDocument.getWorkflowPortfolioDocumentList",
                     "SPWorkflowDocument.getWorkflowPortfolioDocumentDetails", "SPWorkflowDocument.deleteWorkflowPortfolioDocument",
-                    "SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails" }) {
+                    "SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", "SPWorkflowDocument.updateWorkflowPortfolioDocument" }) {
                 Long parent = null;
                 String name = "";
                 for (String segment : ("welroren.secsignid.rest.signatureportal.v1." + right).split("\\.")) {
@@ -194,6 +194,38 @@ class PortfolioDocumentsTest {
         RestRequest empty = handler("GET", "rest/signatureportal/v1/SPWorkflowDocument/Portfolio/" + portfolioId);
         empty.doGet(ctx, conn);
         assertFalse(empty.result.containsKey(id), empty.result.toString());
+    }
+
+    @Test
+    void theContentOfADocumentIsExchangedForAnUploadedOne() throws Exception {
+        RestRequest create = upload("rest/signatureportal/v1/SPWorkflowDocument?portfolioid=" + portfolioId, "document", "draft.pdf",
+                SoftKeySigningTest.pdf("Draft"));
+        create.doPost(ctx, conn);
+        Object id = ((List<?>) create.result.get("docids")).get(0);
+        byte[] signedOff = SoftKeySigningTest.pdf("Final");
+        RestRequest exchange = upload("rest/signatureportal/v1/SPWorkflowDocument/" + id + "/Exchange", "document", "final.pdf", signedOff);
+        exchange.doPost(ctx, conn);
+        assertEquals(0L, exchange.result.get("changedEntries"), exchange.result.toString());
+
+        RestRequest download = handler("GET", "rest/signatureportal/v1/SPWorkflowDocument/" + id + "/Download");
+        download.doGet(ctx, conn);
+        assertArrayEquals(signedOff, ((DocumentContent) download.result.get("download")).getContent(), download.result.toString());
+    }
+
+    @Test
+    void theAttributesOfADocumentAreUpdatedFromTheRequest() throws Exception {
+        RestRequest create = upload("rest/signatureportal/v1/SPWorkflowDocument?portfolioid=" + portfolioId, "document", "terms.pdf",
+                SoftKeySigningTest.pdf("Terms"));
+        create.doPost(ctx, conn);
+        Object id = ((List<?>) create.result.get("docids")).get(0);
+        RestRequest update = handler("POST", "rest/signatureportal/v1/SPWorkflowDocument/" + id + "?workflowdocindex=7");
+        update.doPost(ctx, conn);
+        assertEquals(7, update.result.get("workflowdocindex"), update.result.toString());
+        try (Statement st = conn.createStatement();
+                ResultSet rs = st.executeQuery("SELECT workflowdocindex FROM secpki.workfldocument WHERE workfldocumentid = " + id)) {
+            rs.next();
+            assertEquals(7, rs.getInt(1));
+        }
     }
 
     @Test
