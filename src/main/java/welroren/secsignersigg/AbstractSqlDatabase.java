@@ -629,7 +629,17 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	@Override
 	public PreparedStatement prepareWithTable(StringBuilder query, BusinessObject bo, String[] attributes,
 			Connection conn, String tableName) throws SQLException {
+		return prepare(query, bo, attributes, conn, true);
+	}
+
+	/**
+	 * Appends the conditions and, for a row select (not an aggregate), the object's order.
+	 */
+	private PreparedStatement prepare(StringBuilder query, BusinessObject bo, String[] attributes, Connection conn,
+			boolean ordered) throws SQLException {
 		List<Object> where = appendConditions(query, bo, attributes);
+		if (ordered)
+			appendOrder(query, bo);
 		PreparedStatement ps = createStatement(conn, query.toString(), false);
 		bindValues(ps, 1, where);
 		return ps;
@@ -702,7 +712,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			Connection conn) throws SQLException {
 		StringBuilder query = new StringBuilder("SELECT ").append(function).append(" FROM ")
 				.append(qualifyIfBo(tableName, bo));
-		try (PreparedStatement ps = prepareWithTable(query, bo, attributes, conn, tableName);
+		try (PreparedStatement ps = prepare(query, bo, attributes, conn, false);
 				ResultSet rs = ps.executeQuery()) {
 			return rs.next() ? (Number) rs.getObject(1) : null;
 		}
@@ -823,6 +833,29 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 					.append(") IN (").append(buildSelect(bo.getRelations().get(i), Arrays.asList(bo.getSearchValues().get(i)), values))
 					.append(")");
 			connective[0] = " AND ";
+		}
+	}
+
+	/**
+	 * Appends " ORDER BY" with the order that the object was given (setOrderBy, e.g. "a DESC, b"):
+	 * each name that is one of the object's attributes or its id, quoted as in the conditions, with
+	 * ASC or DESC; any other item is left out.
+	 */
+	private void appendOrder(StringBuilder sql, BusinessObject bo) {
+		if (StringUtil.isNullOrEmpty(bo.getOrderBy()))
+			return;
+		List<String> attributes = new ArrayList<>(Arrays.asList(bo.defAttributes()));
+		attributes.add(bo.getIdName());
+		String connective = " ORDER BY ";
+		for (String item : bo.getOrderBy().split(",")) {
+			String[] words = item.trim().split("\\s+");
+			String attribute = attributes.stream().filter(words[0]::equalsIgnoreCase).findFirst().orElse(null);
+			if (attribute == null || words.length > 2 || words.length == 2 && !words[1].matches("(?i)ASC|DESC")) {
+				logAt("Order item left out: " + item, 1, 10);
+				continue;
+			}
+			sql.append(connective).append(quoteName(attribute)).append(words.length == 2 ? " " + words[1].toUpperCase() : "");
+			connective = ", ";
 		}
 	}
 
@@ -1149,6 +1182,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		StringBuilder sql = new StringBuilder("SELECT ").append(quoteName(String.join(", ", columns))).append(" FROM ")
 				.append(qualifyIfBo(tableName, bo));
 		List<Object> where = appendConditions(sql, bo, whereAttributes != null ? whereAttributes : bo.defAttributes());
+		appendOrder(sql, bo);
 		sql.append(readOnlyClause(bo));
 		logAt(sql.toString(), 1, 20);
 		try (PreparedStatement ps = con.prepareStatement(sql.toString())) {

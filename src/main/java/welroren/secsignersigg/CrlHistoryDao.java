@@ -2,7 +2,6 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -83,8 +82,7 @@ extends BaseDao <CRLHistory> {
 
 		List<CRLHistory> crlhlis = findByExample(condition, con);
 
-		// the query layer does not apply the order, so the latest CRL is picked here
-		return crlhlis.stream().max(Comparator.comparing(CRLHistory::getThisUpdate, Comparator.nullsFirst(Comparator.naturalOrder()))).orElse(null);
+		return crlhlis.isEmpty() ? null : crlhlis.get(0);
 	}
 
 }
