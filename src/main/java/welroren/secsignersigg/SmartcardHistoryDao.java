@@ -29,7 +29,7 @@ public class SmartcardHistoryDao extends BaseDao<SmartcardHistory> {
 		entry.setComment(comment);
 		
 		// Runs on the caller's connection; committing is left to the caller.
-		insertBo(entry, connection);
+		insert(entry, connection);
 	}
 
 	@Override

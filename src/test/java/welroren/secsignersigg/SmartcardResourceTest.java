@@ -144,4 +144,14 @@ class SmartcardResourceTest {
         String csv = new String(((DocumentContent) report.get("file")).getContent(), StandardCharsets.ISO_8859_1);
         assertTrue(csv.startsWith("sep=;\r\nKarte Seriennummer;"), csv);
     }
+
+    @Test
+    void offlineUnblockIsWrittenToTheCardsHistory() throws Exception {
+        call("POST", "rest/v2/Smartcard/1/OfflineUnblock?challenge=8899AABBCCDDEEFF");
+        try (Statement st = conn.createStatement();
+                java.sql.ResultSet rs = st.executeQuery("SELECT count(*) FROM secpki.smartcardhistory WHERE smartcardid = 1 AND smartcardacttypeid = 7")) {
+            rs.next();
+            assertTrue(rs.getLong(1) > 0);
+        }
+    }
 }
