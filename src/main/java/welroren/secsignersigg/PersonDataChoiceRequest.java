@@ -43,4 +43,8 @@ public class PersonDataChoiceRequest extends SecPKIRequest {
     public int getPersonDataType() {
         return personDataType;
     }
+
+    public PersonDataChoice[] getChoices() {
+        return choices;
+    }
 }

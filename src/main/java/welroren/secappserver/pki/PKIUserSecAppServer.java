@@ -61,9 +61,11 @@ import welroren.secsignersigg.OrgPersonDataDao;
 import welroren.secsignersigg.PKILogLevelRequest;
 import welroren.secsignersigg.PKILogLevelResponse;
 import welroren.secsignersigg.PersonDao;
+import welroren.secsignersigg.ExtendedResponse;
 import welroren.secsignersigg.PersonDataChoiceRequest;
 import welroren.secsignersigg.PersonDataChoiceService;
 import welroren.secsignersigg.PersonDataChoicesResponse;
+import welroren.secsignersigg.SetPersonDataChoiceRequest;
 import welroren.secsignersigg.PersonDataTypeDao;
 import welroren.secsignersigg.PinAccountService;
 import welroren.secsignersigg.ProcessAccessListRequest;
@@ -1622,6 +1624,30 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     }
     SignatureResponse response = new SignatureResponse(0, "OK");
     response.setSignatures(documents);
+    sendResponse(response, con);
+  }
+
+  /**
+   * Replaces the choices offered for a person data type with the request's choices, each stored
+   * with that type, as getPersonDataChoice reads them.
+   */
+  public void setPersonDataChoice () throws Exception
+  {
+    Connection con = getConnection();
+    SetPersonDataChoiceRequest request = (SetPersonDataChoiceRequest) getRequest();
+    PersonDataChoiceService service = new PersonDataChoiceService(context, session);
+    PersonDataChoice example = new PersonDataChoice();
+    example.setPersonDataTypeId(Long.valueOf(request.getPersonDataType()));
+    service.deleteByBo(example, con);
+    if (null != request.getChoices())
+      for (PersonDataChoice choice : request.getChoices())
+      {
+        choice.setId(null);
+        choice.setPersonDataTypeId(example.getPersonDataTypeId());
+        service.insert(choice, con);
+      }
+    ExtendedResponse response = new ExtendedResponse();
+    response.setStatusMsg("OK");
     sendResponse(response, con);
   }
 }
