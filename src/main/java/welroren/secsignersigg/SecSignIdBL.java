@@ -844,7 +844,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 		SecSignID secSignIDWhere = new SecSignID();
 		secSignIDWhere.setId(secSignID.getId());
 		SecSignID secSignIDNew = new SecSignID();
-		secSignIDNew.setTotpClockDrift(newLoginType);
+		secSignIDNew.setLoginTypeId(newLoginType.longValue());
 		long affectedRows;
 		try {
 			affectedRows = updateObjectChecked(secSignIDNew, secSignIDWhere, sqlConn);

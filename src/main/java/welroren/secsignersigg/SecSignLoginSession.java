@@ -327,6 +327,11 @@ public class SecSignLoginSession extends PortalServerSession{
 						method = LoginMethod.PASSWORD;
 					}else {
 						method = LoginMethod.fromLongValue(user.getLoginTypeId());
+						// without a login type of its own the SecSign ID logs in with the app (AccessPass), as
+						// the device check below assumes, and with the password if it has no device
+						if(method == null) {
+							method = LoginMethod.TWO_FACTOR;
+						}
 						Logger.info("Login: The user '" + getUserName() + "' login type from profile is: " + method);
 						if(method != LoginMethod.PASSWORD) {
 							Logger.info("Login: The set login type from the profile is not password for the user '" + getUserName() + "'. Making sure that they have a device setup that allows for a SecSignId app login.");

@@ -233,4 +233,21 @@ class DashboardLoginTest {
             return free.getLocalPort();
         }
     }
+
+    @Test
+    void loginFormOfAUserWithAMobileDeviceGetsItsNextStep() throws Exception {
+        RequestContext ctx = RequestContext.getInstance();
+        Connection conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 1)");
+            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) SELECT 'mobile', max(useridid), 1, now() FROM secpki.userid");
+            st.execute("INSERT INTO secpki.idprofile(useridid) SELECT max(useridid) FROM secpki.userid");
+            st.execute("INSERT INTO secpki.mobiledevice(secsignidid, active, deviceindex, datecreated) SELECT secsignidid, 1, 1, now() FROM secpki.secsignid WHERE username = 'mobile'");
+            ctx.commit(conn);
+        } finally {
+            ctx.releaseConnection(conn);
+        }
+        String answer = post("https://127.0.0.1:" + secSignIdPort + "/rest/login/v1/DashboardLogin", "username=mobile", new HashMap<>());
+        assertTrue(answer.contains("\"sendredirect\":\"/rest/login/v1/AccessPass\""), answer);
+    }
 }
