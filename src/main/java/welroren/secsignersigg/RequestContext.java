@@ -147,6 +147,29 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 		return getSettings().getServerId();
 	}
 
+	/** Makes sure the server's context exists with its settings loaded. */
+	public static void ensureInitialized()
+	{
+		getInstance().getSettings();
+	}
+
+	/** Returns the log levels stored for a server, {@code null} if none are stored. */
+	public welroren.log.bo.SecPKILogLevel loadLogLevel(Connection conn, long serverId) throws SQLException
+	{
+		welroren.log.bo.SecPKILogLevel example = new welroren.log.bo.SecPKILogLevel();
+		example.setSecPKIServerId(serverId);
+		List<welroren.log.bo.SecPKILogLevel> found = new SecPKILogLevelStorage(this, null).findByExample(example, conn);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** Lets the running server log up to the highest log level of the given levels. */
+	public void setLogLevel(welroren.log.bo.SecPKILogLevel level)
+	{
+		if (level.getMaxLogLevel() != null) {
+			Logger.getInstance().setMaxLogType(level.getMaxLogLevel(), true);
+		}
+	}
+
 	/** Returns the host of the server's proxy, or {@code null} without a proxy. */
 	public String getProxyHost()
 	{

@@ -70,6 +70,25 @@ public class ServerConfigSection extends PropertiesHandler
       "deleteddeactivatedids"
   };
 
+  @Override
+  protected java.util.Set<Integer> allowedMethods()
+  {
+    return methodsGetPost;
+  }
+
+  /**
+   * The facts that every section shows: the server's version, its id, its start time and uptime.
+   */
+  private Map<String, Object> getBaseInfo(RequestContext context, Connection conn)
+  {
+    Map<String, Object> ret = new HashMap<String, Object>();
+    ret.put("version", SignerApplication.getVersionString());
+    ret.put("serverid", context.getServerId());
+    ret.put("starttime", new Date(ManagementFactory.getRuntimeMXBean().getStartTime()));
+    ret.put("uptime", ManagementFactory.getRuntimeMXBean().getUptime());
+    return ret;
+  }
+
   @SuppressWarnings("unchecked")
   @Override
   protected void doGet(RequestContext context, Connection conn)
@@ -227,7 +246,7 @@ public class ServerConfigSection extends PropertiesHandler
       StreamDocument logDoc = new StreamDocument(new FileInputStream(logFileFullName), byteCount, "UTF-8", logFileName, null);
       if (!is_zipped)
       {
-        logDoc.setCompressed(true);
+        logDoc.setDirty(true);
       }
       Map<String, Object> dlInfo = new HashMap<String, Object>();
       dlInfo.put("logfile", logDoc);
@@ -382,13 +401,13 @@ public class ServerConfigSection extends PropertiesHandler
       WorkflowHistory wfqbe = new WorkflowHistory();
       wfqbe.setOrgId(orgId);
       wfqbe.setWorkflowPfStatusId(Long.valueOf(2L));
-      int wfstart = wfhs.countHistories(wfqbe, conn);
+      int wfstart = (int) wfhs.countBo(wfqbe, conn);
       m.put("numofworkflowsstarted", wfstart);
 
       wfqbe = new WorkflowHistory();
       wfqbe.setOrgId(orgId);
       wfqbe.setWorkflowPfStatusId(Long.valueOf(3L));
-      int wffinished = wfhs.countHistories(wfqbe, conn);
+      int wffinished = (int) wfhs.countBo(wfqbe, conn);
       m.put("numofworkflowsfinished", wffinished);
 
       {
@@ -397,13 +416,13 @@ public class ServerConfigSection extends PropertiesHandler
         qbe.setOrgId(orgId);
         // Sorting ascending with a row limit of one yields the oldest history entry; with no
         // entries the date stays null.
-        qbe.setOrderClause("dateCreated ASC");
-        qbe.setRowLimit(1L);
+        qbe.setOrderBy("dateCreated ASC");
+        qbe.setMaxBoNr(1L);
         Date dateFrom = null;
         List<WorkflowHistory> list = wfhs.findByExample(qbe, conn);
         if (!list.isEmpty())
         {
-          dateFrom = list.get(0).getCreatedDate();
+          dateFrom = list.get(0).getDateCreated();
         }
         m.put("signaturportaldatefrom", dateFrom);
       }
@@ -764,7 +783,7 @@ public class ServerConfigSection extends PropertiesHandler
             null,
             settings.getTlsServerKeyPassword(i)
         );
-        Certificate3 cert = kst.getCertificate();
+        Certificate3 cert = kst.getSignatureCert();
         checkCertificateValidity(cert, now, settings.getTlsServerKeyFileName(i), propertyname, ret, null);
       }
       catch (Exception e)
@@ -811,7 +830,7 @@ public class ServerConfigSection extends PropertiesHandler
               settings.getMobileSignatureApiKeyFile(),
               null,
               settings.getMobileSignatureApiPrivKeyPassword());
-          Certificate3 cert = kst.getCertificate();
+          Certificate3 cert = kst.getSignatureCert();
           checkCertificateValidity(cert, now, settings.getMobileSignatureApiKeyFile(), cname, ret, null);
         }
       }
@@ -999,7 +1018,7 @@ public class ServerConfigSection extends PropertiesHandler
   
       /* Open a stream to read lines from the script extent */
       ByteArrayInputStream scriptStream = new ByteArrayInputStream(scriptContent.getBytes(StandardCharsets.UTF_8)); 
-      String line = StreamUtils.readLine(scriptStream);
+      String line = StreamUtils.readLine4(scriptStream);
       while (null != line)
       {
         line = line.trim();
@@ -1011,7 +1030,7 @@ public class ServerConfigSection extends PropertiesHandler
           task.setDone(Boolean.FALSE);
           tasklist.add(task);
         }
-        line = StreamUtils.readLine(scriptStream);
+        line = StreamUtils.readLine4(scriptStream);
       }
       
       if (tasklist.isEmpty()) return res;
@@ -1043,12 +1062,12 @@ public class ServerConfigSection extends PropertiesHandler
           {
             final Long groupId = ugDao.findIdByName(task.getDetail(), userOrgId, conn);
             final Long[] foo = ugDao.findUserIdValues(groupId, conn);
-            clearPermissionCache(foo);
+            SecAppServerThread.clearPermissionCache(foo);
           }
           catch (SecSignerException e)
           {
             Logger.logExceptionWithMessage(e, "Cannot clear permission cache entries for user group members: "+e.getMessage());
-            clearPermissionCache((Long[])null);
+            SecAppServerThread.clearPermissionCache((Long[])null);
           }
         }
       }
@@ -1088,6 +1107,7 @@ public class ServerConfigSection extends PropertiesHandler
     llf.setMaxLogLevel(Integer.valueOf(getFirstParamValue(new String[]{"loglevel"})));
     llf.setJdbcDebugLevel(Integer.valueOf(getFirstParamValue(new String[]{"jdbcloglevel"})));
     llf.setActive(Boolean.TRUE);
+    llf.setSecPKIServerId(Long.valueOf(context.getServerId()));
 
     try
     {
@@ -1105,7 +1125,7 @@ public class ServerConfigSection extends PropertiesHandler
         /* otherwise update the existing entry of this server */
         SecPKILogLevel qbe = new SecPKILogLevel();
         qbe.setSecPKIServerId(Long.valueOf(context.getServerId()));
-        long c = storage.updateLevel(llf, qbe, conn);
+        long c = storage.updateBo(llf, qbe, conn);
         // The update must hit exactly one row; zero or several rows are reported as a server
         // error.
         if (1L != c)
@@ -1161,7 +1181,7 @@ public class ServerConfigSection extends PropertiesHandler
     StringBuilder details = getPatternText("pattern/pattern_serverconfig_details.html");
     rep.append(details);
       
-    Map<String, Object> repl = buildReplacements(result);
+    Map<String, String> repl = buildReplacements(result);
     StringUtil.replaceKeysEscaped(rep, repl);
     return rep;
   }
@@ -1169,7 +1189,7 @@ public class ServerConfigSection extends PropertiesHandler
   private StringBuilder buildLicenceInfoPage()
   {
     StringBuilder rep = getPatternText("pattern/pattern_serverconfig_licenseinfo.html");
-    Map<String, Object> repl = buildReplacements(result);
+    Map<String, String> repl = buildReplacements(result);
     StringUtil.replaceKeysEscaped(rep, repl);
     return rep;
   }
@@ -1177,7 +1197,7 @@ public class ServerConfigSection extends PropertiesHandler
   private StringBuilder buildServerInfoPage()
   {
     StringBuilder rep = getPatternText("pattern/pattern_serverconfig_serverinfo.html");
-    Map<String, Object> repl = buildReplacements(result);
+    Map<String, String> repl = buildReplacements(result);
     StringUtil.replaceKeysEscaped(rep, repl);
 
     Map<String, Object> tblMap = new HashMap<String, Object>();

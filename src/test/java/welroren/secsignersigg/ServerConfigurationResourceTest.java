@@ -1,0 +1,203 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Properties;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The server configuration and licence sections of the dashboard (rest/v1/ServerConfiguration),
+ * asked by an administrator's PIN account over the SecSign ID server of a start in a database of
+ * this run's own: the server information, the log levels stored for this server, the init script
+ * and the licence section, which without a licence shows the licence's refusal.
+ */
+class ServerConfigurationResourceTest {
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+    private static final String DATABASE = "serverconfigurationtest" + ProcessHandle.current().pid();
+    private static final String PIN = "73194682";
+    private static final String[] RIGHTS = { "getServerConfiguration", "getLogLevelConfiguration",
+            "updateLogLevelConfiguration", "getSecSignIdServerLogFile", "updateConfigScriptConfiguration" };
+
+    private static String resource;
+
+    @BeforeAll
+    static void startServerWithAdministrator() throws Exception {
+        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = admin.createStatement()) {
+            st.execute("CREATE DATABASE " + DATABASE);
+        }
+        Properties settings = new Properties();
+        try (FileReader in = new FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        for (String key : new String[] { "secwebserver.port", "secappserver.ocspresponder.port", "secappserver.plain.port",
+                "secappserver.smtp.port", "secappserver.smtp.inbox.port", "secappserver.smtp.sendto.port",
+                "secwebserver.tls.port", "secsignidserver.port" }) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                settings.setProperty(key, Integer.toString(free.getLocalPort()));
+            }
+        }
+        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        settings.setProperty("secappserver.tls.server.0.keyfilename", new File("conf/secsigner/softcert.p12").getAbsolutePath());
+        settings.setProperty("secappserver.tls.server.0.privkeypasswd", "softkey");
+        // the log files, which the server information names
+        settings.setProperty("log.dir", Files.createTempDirectory("serverconfigurationtest").toString());
+        File file = Files.createTempFile("serverconfigurationtest", ".properties").toFile();
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        SecAppServerStart.start(file.getPath());
+        resource = "https://127.0.0.1:" + settings.getProperty("secsignidserver.port") + "/rest/v1/ServerConfiguration";
+
+        // the administrator's PIN account in the SysAdmin group, which holds the rights of the sections
+        RequestContext ctx = RequestContext.getInstance();
+        Connection conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
+            byte[] salt = "sixteen byte slt".getBytes(StandardCharsets.UTF_8);
+            String hash = new String(Base64Codec.encode(KeyDerivation.pbkdf2(new Hmac(new Sha256Digest()),
+                    PIN.getBytes(StandardCharsets.UTF_8), salt, 2048, 32), false), StandardCharsets.UTF_8);
+            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 4)");
+            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (1, 1, 'admin', '"
+                    + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) + "')");
+            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, 1, 0, now())");
+            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
+            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+            String[] path = { "welroren", "secsignid", "rest", "v1", "ServerConfiguration" };
+            for (int i = 0; i < path.length; i++) {
+                st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + path[i] + "', " + (i == 0 ? "NULL" : i) + ")");
+            }
+            st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('Licence', 4)");
+            st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('getLicenceInfo', 6)");
+            for (String right : RIGHTS) {
+                st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + right + "', 5)");
+            }
+            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren)"
+                    + " SELECT dataprocessid, 1, 1 FROM secpki.dataprocess WHERE dataprocessid > 6");
+            ctx.commit(conn);
+        } finally {
+            ctx.releaseConnection(conn);
+        }
+        SSLContext trustAll = SSLContext.getInstance("TLS");
+        trustAll.init(null, new TrustManager[] {new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trustAll.getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+    }
+
+    @AfterAll
+    static void dropDatabase() throws Exception {
+        RequestContext.releaseResources();
+        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
+                Statement st = admin.createStatement()) {
+            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
+        }
+    }
+
+    @Test
+    void serverInformationNamesThisServerAndItsRuntime() throws Exception {
+        String info = call("GET", "?serverinfo", null);
+        assertTrue(info.contains("\"serverid\":1") && info.contains("\"java.vm.version\"") && info.contains("\"threads\""), info);
+        assertTrue(info.contains("\"logfile\":\"") && info.contains("\"version\":\"WelroRen SecSigner"), info);
+        // without a section only the base information
+        assertTrue(call("GET", "", null).startsWith("{\"serverid\":1,\"starttime\":"));
+    }
+
+    @Test
+    void logLevelsAreStoredForThisServerAndReadBack() throws Exception {
+        assertEquals("{}", call("POST", "", "update=loglevel&loglevel=40&jdbcloglevel=1"));
+        String levels = call("GET", "?loglevel", null);
+        assertTrue(levels.contains("\"loglevel\":40") && levels.contains("\"jdbcloglevel\":1"), levels);
+        // the second change updates the server's row
+        assertEquals("{}", call("POST", "", "update=loglevel&loglevel=30&jdbcloglevel=0"));
+        levels = call("GET", "?loglevel", null);
+        assertTrue(levels.contains("\"loglevel\":30") && levels.contains("\"jdbcloglevel\":0"), levels);
+        assertEquals(30, Logger.getInstance().getMaxLogType());
+        assertEquals(1, count("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = 1"));
+    }
+
+    @Test
+    void initScriptRunsItsCommandsAndListsTheFailedOnes() throws Exception {
+        call("POST", "", "update=loglevel&loglevel=40&jdbcloglevel=0");
+        String answer = call("POST", "", "update=initscript&initscript="
+                + URLEncoder.encode("# comment\n  SET loglevel=50\nbogus command\n", StandardCharsets.UTF_8));
+        assertEquals("{\"error\":1,\"tasks\":[{\"status\":\"Unknown command 'bogus command'\",\"task\":\"bogus command\"}]}", answer);
+        assertEquals(50, count("SELECT maxloglevel FROM secpki.secpkiloglevel WHERE secpkiserverid = 1"));
+    }
+
+    @Test
+    void licenceSectionShowsTheRefusalWithoutALicence() throws Exception {
+        String answer = call("GET", "?licence", null);
+        assertTrue(answer.startsWith("{\"error\":500") && answer.contains("No valid licence is loaded"), answer);
+    }
+
+    /** Asks the resource as the administrator for JSON; an error's answer is returned as well. */
+    private static String call(String method, String query, String form) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(resource + query).openConnection();
+        con.setRequestMethod(method);
+        con.setRequestProperty("Accept", "application/json");
+        con.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString(("admin:" + PIN).getBytes(StandardCharsets.UTF_8)));
+        if (form != null) {
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            con.setDoOutput(true);
+            con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static int count(String sql) throws Exception {
+        RequestContext ctx = RequestContext.getInstance();
+        Connection conn = ctx.openConnection();
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getInt(1);
+        } finally {
+            ctx.rollback(conn, null);
+            ctx.releaseConnection(conn);
+        }
+    }
+}
