@@ -632,7 +632,10 @@ extends BaseDao<SoftSignUnit> {
     SoftSignUnitHist deletedSoftSignUnit = new SoftSignUnitHist();
     deletedSoftSignUnit.setSoftSignUnitId(softSignUnitId);
     // The history entry records only the unit ID.
-    softSignUnitHistoryStore.insertBo(deletedSoftSignUnit, conn);
+    deletedSoftSignUnit.setOrgId(signUnitCount == 1 ? signUnits.get(0).getOrgId() : getUserIdId2());
+    deletedSoftSignUnit.setTriggerUserId(getUserId() != null ? getUserId().getUserIdId() : BusinessObject.NO_ID);
+    deletedSoftSignUnit.setActive(Boolean.FALSE);
+    softSignUnitHistoryStore.insert(deletedSoftSignUnit, conn);
 
     SoftSignUnit deleteSoftSignUnit = new SoftSignUnit();
     deleteSoftSignUnit.setId(softSignUnitId);

@@ -116,4 +116,18 @@ class ControlSecAppServerTest {
         assertEquals(0, ((SecPKIResponse) SecPkiApiRequestsTest.execute(new FinishMaintenanceModeRequest(), admin)).getStatusCode());
         assertFalse(RequestContext.getInstance().isMaintenanceMode());
     }
+
+    @Test
+    void aRemovedSoftSignUnitGetsAHistoryEntryBesideItsEarlierOnes() throws Exception {
+        UserId admin = SecPkiRequester.admin("softkeyhistory");
+        SecPkiRequester.execute("INSERT INTO secpki.softsignunit(orgid, holder) VALUES (" + admin.getOrgId() + ", 'Old key')",
+                "INSERT INTO secpki.softsignunithist(softsignunitid, orgid, triggeruseridid, active) VALUES ((SELECT max(softsignunitid) FROM secpki.softsignunit), " + admin.getOrgId() + ", " + admin.getId() + ", 1)");
+        long id = SecPkiRequester.queryLong("SELECT max(softsignunitid) FROM secpki.softsignunit");
+        RemoveSoftSignUnitRequest remove = new RemoveSoftSignUnitRequest();
+        remove.setUnitId(id);
+        assertEquals(0, ((SecPKIResponse) SecPkiApiRequestsTest.execute(remove, admin)).getStatusCode());
+        assertEquals(2, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.softsignunithist WHERE softsignunitid = " + id));
+        assertEquals(1, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.softsignunithist WHERE softsignunitid = " + id
+                + " AND active = 0 AND datecreated IS NOT NULL AND orgid = " + admin.getOrgId() + " AND triggeruseridid = " + admin.getId()));
+    }
 }

@@ -1,5 +1,7 @@
 package welroren.ca.certmanage.bo;
 
+import java.util.Date;
+
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
@@ -74,6 +76,28 @@ public class SoftSignUnitHist extends BusinessObject {
 
 	public void setRevocReasonTypeId(Long revReasonId) {
 		this.revocReasonTypeId = revReasonId;
+	}
+
+	public Long getRevocReasonTypeId() {
+		return revocReasonTypeId;
+	}
+
+	/** The column TriggerUserIdId holds the trigger user. */
+	public Long getTriggerUserIdId() {
+		return triggerUserId;
+	}
+
+	public void setTriggerUserIdId(Long triggerUserIdId) {
+		this.triggerUserId = triggerUserIdId;
+	}
+
+	/** The column DateCreated holds the start date that the insert sets. */
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
 	}
 	
 }
