@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +17,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.LongStream;
 
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3Object;
@@ -38,6 +42,7 @@ import welroren.mobile.portal.bo.MessageFlags;
 import welroren.mobile.portal.bo.MessageReceiver;
 import welroren.mobile.portal.bo.Note;
 import welroren.mobile.portal.bo.PortalLogin;
+import welroren.mobile.portal.bo.PortalApiApp;
 import welroren.mobile.portal.bo.PortalOptions;
 import welroren.mobile.portal.bo.SdeDocument;
 import welroren.mobile.portal.bo.SdeMessage;
@@ -60,6 +65,32 @@ public class DocumentFolderService extends DocumentFolderStore
 
 	/** The key that the temporary uploads are encrypted with; created on first use. */
 	private CipherKey			cipherKey;
+
+	/** The uploads of the portal desktop in progress, and their folder and base document, by object key. */
+	private final Map<String, PortalDesktopUpload>	uploads			= new ConcurrentHashMap<String, PortalDesktopUpload>();
+	private final Map<String, long[]>				uploadTargets	= new ConcurrentHashMap<String, long[]>();
+	/** The downloads of the portal desktop in progress, by object key. */
+	private final Map<String, MultipartDownload>	downloads		= new ConcurrentHashMap<String, MultipartDownload>();
+	/** The messages of the portal desktop that wait for their uploaded attachments, by object key. */
+	private final Map<String, PendingMessage>		pendingMessages	= new ConcurrentHashMap<String, PendingMessage>();
+
+	/**
+	 * A message that waits for its attachments: the subject is the name, the text the data, the
+	 * IDs of the stored documents to attach the sizes, the message replied to the id, the draft to remove the
+	 * size and the number of uploads the count of the transfer.
+	 */
+	private static final class PendingMessage extends PendingTransfer
+	{
+		private final String[][]		receivers;
+		private final List<SdeDocument>	uploaded	= new ArrayList<SdeDocument>();
+
+		PendingMessage(final String[][] receivers, final String subject, final byte[] text, final long[] docIds,
+				final Long replyToId, final long draftId, final int uploads, final RequestContext context)
+		{
+			super(null, subject, text, docIds, replyToId, draftId, uploads, context);
+			this.receivers = receivers;
+		}
+	}
 
 	/**
 	 * @throws SecSignerException
@@ -85,6 +116,22 @@ public class DocumentFolderService extends DocumentFolderStore
 	}
 
 	/**
+	 * @return the application of the portal API whose application ID is the access key, or null.
+	 */
+	public PortalApiApp getPortalApiApp(final String accessKey, final Connection conn) throws SecResultException
+	{
+		try
+		{
+			return new ApplicationDao(getContext(), null).findByApplicationId(accessKey, conn);
+		}
+		catch (final Exception ex)
+		{
+			Logger.logException(ex);
+			throw new SecResultException("Could not read the application of the portal API: " + ex.getMessage(), ex);
+		}
+	}
+
+	/**
 	 * @return the URL of the portal of an organisation, the base URL of its server.
 	 */
 	public static String getPortalUrl(final Long orgId)
@@ -93,13 +140,14 @@ public class DocumentFolderService extends DocumentFolderStore
 	}
 
 	/**
-	 * @return the key for encrypting the temporary uploads of this server.
+	 * @return the key for encrypting the temporary uploads of this server; its size is the block
+	 *         size, as the uploads take an initialisation list of the key's size.
 	 */
 	public synchronized CipherKey getCipherKey() throws IOException
 	{
 		if (null == cipherKey)
 		{
-			final byte[] key = new byte[32];
+			final byte[] key = new byte[16];
 			RequestContext.getRandom().nextBytes(key);
 			try
 			{
@@ -417,6 +465,46 @@ public class DocumentFolderService extends DocumentFolderStore
 		return roots.toArray(new Folder[0]);
 	}
 
+	/**
+	 * Creates the system folders of a SecSign ID that are still missing.
+	 */
+	public void createSystemFolders(final String sid, final Connection conn) throws SecResultException
+	{
+		createDefaultFolders(sid, conn);
+	}
+
+	/**
+	 * @return the folder (type 9) of an application of the portal API, named by its ID, or null.
+	 */
+	public Folder getAppFolder(final String appId, final String sid, final Connection conn) throws SecResultException
+	{
+		final Folder criteria = new Folder();
+		criteria.setOwnerSecSignId(sid);
+		criteria.setFolderTypeId(Long.valueOf(9L));
+		criteria.setName(appId);
+		return findOne(criteria, conn);
+	}
+
+	/**
+	 * Creates the folder of an application of the portal API in the folder "Applications".
+	 * 
+	 * @return the ID of the new folder.
+	 */
+	public long createAppFolder(final String sid, final String appId, final Connection conn) throws SecResultException
+	{
+		return createFolder(sid, appId, 9L, Long.valueOf(getOrCreateSystemFolder(8L, "Applications", sid, conn)),
+				appId, conn);
+	}
+
+	/**
+	 * @return the path that names a folder in the responses to the portal desktop: "/" and its ID,
+	 *         or null without a folder.
+	 */
+	public static String toFolderPath(final Long folderId)
+	{
+		return null == folderId ? null : "/" + folderId;
+	}
+
 	public Folder getFolder(final long folderId, final String sid, final String appId, final boolean withFolders,
 			final boolean firstLevelOnly, final boolean excludeHidden, final String accessKey, final String password,
 			final InetAddress address, final Connection conn) throws SecResultException
@@ -521,7 +609,8 @@ public class DocumentFolderService extends DocumentFolderStore
 	}
 
 	public void markFolderDeleted(final long folderId, final boolean deleted, final String sid, final String accessKey,
-			final String password, final InetAddress address, final Connection conn) throws SecResultException
+			final String password, final InetAddress address, final Connection conn)
+			throws SecResultException, SecSignerException
 	{
 		checkAccess(folderId, sid, accessKey, password, address, conn);
 		final Folder folder = loadFolder(folderId, conn);
@@ -850,6 +939,47 @@ public class DocumentFolderService extends DocumentFolderStore
 	}
 
 	/**
+	 * @return the folders of others whose invitation a SecSign ID accepted, each with its access.
+	 *         A folder access keeps no application that can be read, so every application gets the
+	 *         same list.
+	 */
+	public List<Folder> getAcceptedFolders(final String sid, final String appId, final boolean retrieveFileCount,
+			final Connection conn) throws SecResultException
+	{
+		final List<Folder> result = new ArrayList<Folder>();
+		for (final FolderAccess access : getFolderAccesses(sid, null, false, false, conn))
+			if (Boolean.TRUE.equals(access.getAccepted()))
+			{
+				access.getFolder().setFolderAccesses(new FolderAccess[] { access });
+				result.add(access.getFolder());
+			}
+		return result;
+	}
+
+	/**
+	 * @return the folders that a SecSign ID shares with others; for an application only those in
+	 *         the folder of the application.
+	 */
+	public Folder[] getDonoredFolders(final String sid, final String appId, final Connection conn)
+			throws SecResultException
+	{
+		final Folder[] shared = getSharedFolders(sid, null, conn);
+		if (null == appId)
+			return shared;
+		final Folder appFolder = getAppFolder(appId, sid, conn);
+		final List<Folder> result = new ArrayList<Folder>();
+		for (final Folder folder : shared)
+			for (Folder parent = folder; null != appFolder && null != parent;
+					parent = null == parent.getParentFolderId() ? null : loadFolder(parent.getParentFolderId(), conn))
+				if (parent.getId().equals(appFolder.getId()))
+				{
+					result.add(folder);
+					break;
+				}
+		return result.toArray(new Folder[0]);
+	}
+
+	/**
 	 * @return the number of invitations to folders that a SecSign ID has not accepted yet.
 	 */
 	public long countInvitations(final String sid, final Connection conn) throws SecResultException
@@ -923,7 +1053,15 @@ public class DocumentFolderService extends DocumentFolderStore
 					doc.getName(), object);
 		}
 		else
-			content = prepared.createContent();
+			try
+			{
+				content = new StreamDocument(new FileInputStream(prepared.getContentFile()),
+						doc.getContentLength().longValue(), doc.getName(), doc.getName(), null);
+			}
+			catch (final IOException ex)
+			{
+				throw new SecResultException("Could not read the content of the document with ID " + docId, 1000002, ex);
+			}
 		recordDocumentStatus(doc, ownerId, viewOrStore, null, conn);
 		return content;
 	}
@@ -1038,6 +1176,183 @@ public class DocumentFolderService extends DocumentFolderStore
 		{
 			Logger.logException(ex);
 		}
+	}
+
+	// #########################################################################
+	// Transfers of the portal desktop in parts
+	// #########################################################################
+
+	/**
+	 * Starts an upload in parts into an encrypted temporary file.
+	 * 
+	 * @param parentId
+	 *            the folder to store the document in, 0 for "Home".
+	 * @param origId
+	 *            the document of which the upload is a new version, or 0.
+	 * @param msgAttachmentKey
+	 *            the object key of the message whose attachment the upload is, or null.
+	 * @return the object key of the upload.
+	 */
+	public String initUpload(final String filename, final long size, final long parentId, final long origId,
+			final String msgAttachmentKey, final int parts) throws SecResultException
+	{
+		try
+		{
+			final PortalDesktopUpload upload = new PortalDesktopUpload(filename, size, size, size / 16L * 16L + 16L,
+					msgAttachmentKey, parts, this);
+			final String objectKey = upload.createTempKey();
+			upload.start();
+			uploadTargets.put(objectKey, new long[] { parentId, origId });
+			uploads.put(objectKey, upload);
+			return objectKey;
+		}
+		catch (final IOException ex)
+		{
+			Logger.logException(ex);
+			throw new SecResultException("Could not start the upload of '" + filename + "': " + ex.getMessage(), 1050000,
+					ex);
+		}
+	}
+
+	public void uploadPart(final String objectKey, final int part, final byte[] data) throws SecResultException
+	{
+		final PortalDesktopUpload upload = uploads.get(objectKey);
+		if (null == upload)
+			throw new SecResultException("There is no upload with the object key '" + objectKey + "'.", 1050000);
+		try
+		{
+			upload.addPart(part, data);
+		}
+		catch (final IOException ex)
+		{
+			throw new SecResultException("Could not add part " + part + " to the upload '" + objectKey + "': "
+					+ ex.getMessage(), 1050000, ex);
+		}
+	}
+
+	/**
+	 * Stores a completed upload as a document. The attachment of a message waiting for its uploads
+	 * is stored in the drafts folder, and the message is sent with the last one.
+	 */
+	public DocumentMsg completeUpload(final String sid, final String objectKey, final Connection conn)
+			throws SecResultException
+	{
+		final PortalDesktopUpload upload = uploads.remove(objectKey);
+		final long[] target = uploadTargets.remove(objectKey);
+		if (null == upload)
+			throw new SecResultException("There is no upload with the object key '" + objectKey + "'.", 1050000);
+		final PendingMessage message = upload.hasTempName() ? pendingMessages.get(upload.getTempName()) : null;
+		final Long folderId = null != message ? getFolderId(5L, sid, conn) : target[0] > 0 ? Long.valueOf(target[0]) : null;
+		final SdeDocument doc;
+		try
+		{
+			upload.complete();
+			final FileDocument file = (FileDocument) upload.toDownload();
+			try (InputStream in = null == file.getFile() ? InputStream.nullInputStream()
+					: new DecryptingInputStream(new FileInputStream(file.getFile()), getCipherKey()))
+			{
+				final StreamDocument content = new StreamDocument(new LimitedInputStream(in, (int) file.getLength()),
+						file.getLength(), file.getName(), file.getName(), null);
+				doc = loadDocument(uploadDocuments(sid, null, null, new DocumentContent[] { content }, true, folderId,
+						target[1] > 0 ? Long.valueOf(target[1]) : null, null, conn)[0], conn);
+			}
+		}
+		catch (final IOException ex)
+		{
+			throw new SecResultException("Could not complete the upload '" + objectKey + "': " + ex.getMessage(), 1050000,
+					ex);
+		}
+		finally
+		{
+			upload.abort();
+		}
+		if (null != message)
+		{
+			message.uploaded.add(doc);
+			if (message.uploaded.size() >= message.getCount())
+			{
+				pendingMessages.remove(upload.getTempName());
+				sendMessage(sid, message.receivers[0], message.receivers[1], message.receivers[2], message.getName(),
+						message.getData(), null, LongStream.concat(Arrays.stream(message.getSizes()),
+								message.uploaded.stream().mapToLong(uploaded -> uploaded.getId().longValue())).toArray(),
+						1, message.getId(), true, message.getSize(), null, conn);
+				for (final SdeDocument uploaded : message.uploaded)
+					deleteDocumentNow(uploaded, sid, conn);
+			}
+		}
+		final DocumentMsg response = new DocumentMsg(0);
+		response.setDocument(doc);
+		return response;
+	}
+
+	public void cancelUpload(final String objectKey) throws SecSignerException
+	{
+		uploadTargets.remove(objectKey);
+		final PortalDesktopUpload upload = uploads.remove(objectKey);
+		if (null == upload)
+			throw new SecSignerException("There is no upload with the object key '" + objectKey + "'.");
+		upload.abort();
+	}
+
+	/**
+	 * Starts a download of a document in parts of a given size.
+	 * 
+	 * @return the object key of the download.
+	 */
+	public String initDownload(final String sid, final long docId, final int parts, final int partSize,
+			final Connection conn) throws SecResultException
+	{
+		try
+		{
+			final MultipartDownload download = new MultipartDownload(sid, docId, parts, partSize, this, conn);
+			final String objectKey = download.createTempName();
+			downloads.put(objectKey, download);
+			return objectKey;
+		}
+		catch (final IOException ex)
+		{
+			throw new SecResultException("Could not start the download of the document with ID " + docId + ": "
+					+ ex.getMessage(), 1000002, ex);
+		}
+	}
+
+	private MultipartDownload download(final String objectKey) throws SecSignerException
+	{
+		final MultipartDownload download = downloads.get(objectKey);
+		if (null == download)
+			throw new SecSignerException("There is no download with the object key '" + objectKey + "'.");
+		return download;
+	}
+
+	/**
+	 * @return the next part of a download; the download ends with its last part.
+	 */
+	public byte[] downloadPart(final String objectKey, final int part) throws SecSignerException
+	{
+		final MultipartDownload download = download(objectKey);
+		try
+		{
+			final byte[] data = download.readPart(part);
+			if (part >= download.getPartCount())
+				downloads.remove(objectKey);
+			return data;
+		}
+		catch (final IOException ex)
+		{
+			throw new SecSignerException("Could not read part " + part + " of the download '" + objectKey + "': "
+					+ ex.getMessage(), ex);
+		}
+	}
+
+	public int getDownloadPartCount(final String objectKey) throws SecSignerException
+	{
+		return download(objectKey).getPartCount();
+	}
+
+	public void cancelDownload(final String objectKey) throws SecSignerException
+	{
+		download(objectKey).close();
+		downloads.remove(objectKey);
 	}
 
 	/**
@@ -1369,6 +1684,23 @@ public class DocumentFolderService extends DocumentFolderStore
 		if (draftIdToRemove > 0)
 			deleteDraft(sid, draftIdToRemove, conn);
 		return sentId;
+	}
+
+	/**
+	 * Keeps a message until the given number of uploads of its attachments is complete; the
+	 * uploads name the returned object key, and the last one sends the message.
+	 * 
+	 * @return the object key of the message.
+	 */
+	public String sendMessageWithUploads(final String sid, final String[] to, final String[] cc, final String[] bcc,
+			final String subject, final byte[] text, final long[] fileIds, final Long replyToId,
+			final long draftIdToRemove, final int uploadCount, final Connection conn)
+	{
+		final PendingMessage message = new PendingMessage(new String[][] { to, cc, bcc }, subject, text, fileIds,
+				replyToId, draftIdToRemove, uploadCount, getContext());
+		final String objectKey = message.generateToken();
+		pendingMessages.put(objectKey, message);
+		return objectKey;
 	}
 
 	/**
@@ -1877,6 +2209,35 @@ public class DocumentFolderService extends DocumentFolderStore
 		insert(criteria, conn);
 	}
 
+	private AddressBookEntry findContact(final String sid, final String contact, final Connection conn)
+			throws SecResultException
+	{
+		if (null == contact)
+			throw new SecResultException("The SecSign ID of the contact is missing.", 1015000);
+		final AddressBookEntry criteria = new AddressBookEntry();
+		criteria.setOwnerSecSignId(sid);
+		criteria.setSecSignId(contact.toLowerCase(Locale.ROOT));
+		return findOne(criteria, conn);
+	}
+
+	public boolean hasAddressBookEntry(final String sid, final String contact, final Connection conn)
+			throws SecResultException
+	{
+		return null != findContact(sid, contact, conn);
+	}
+
+	public void updateAddressBookEntry(final String contact, final String sid, final boolean noInvitation,
+			final String note, final Connection conn) throws SecResultException
+	{
+		final AddressBookEntry entry = findContact(sid, contact, conn);
+		if (null == entry)
+			throw new SecResultException("SecSign ID '" + contact + "' is not in the address book of SecSign ID '" + sid
+					+ "'.", 1015000);
+		entry.setNote(note);
+		entry.setValidatedByOwner(Boolean.valueOf(noInvitation));
+		update(entry, conn);
+	}
+
 	public void deleteContact(final String contact, final String sid, final Connection conn) throws SecResultException
 	{
 		final AddressBookEntry criteria = new AddressBookEntry();
@@ -1939,6 +2300,22 @@ public class DocumentFolderService extends DocumentFolderStore
 			final boolean iPadHelp, final boolean iPhoneHelp, final boolean newsletter, final boolean signUploads,
 			final boolean storeOrigDoc, final String language, final Connection conn) throws SecResultException
 	{
+		savePortalOptions(sid, msgReceived, shareInvited, writeShare, readShare, invAccepted, invDenied, showHelp,
+				emptyFolderHelp, contentHelp, mobileHelp, iPadHelp, iPhoneHelp, newsletter, signUploads, storeOrigDoc,
+				language, conn);
+	}
+
+	/**
+	 * Stores the portal options of a SecSign ID.
+	 * 
+	 * @return the stored options.
+	 */
+	public PortalOptions savePortalOptions(final String sid, final boolean msgReceived, final boolean shareInvited,
+			final boolean writeShare, final boolean readShare, final boolean invAccepted, final boolean invDenied,
+			final boolean showHelp, final boolean emptyFolderHelp, final boolean contentHelp, final boolean mobileHelp,
+			final boolean iPadHelp, final boolean iPhoneHelp, final boolean newsletter, final boolean signUploads,
+			final boolean storeOrigDoc, final String language, final Connection conn) throws SecResultException
+	{
 		final PortalOptions criteria = new PortalOptions();
 		criteria.setSecSignId(sid);
 		final PortalOptions found = findOne(criteria, conn);
@@ -1963,6 +2340,7 @@ public class DocumentFolderService extends DocumentFolderStore
 			insert(options, conn);
 		else
 			update(options, conn);
+		return options;
 	}
 
 	/**
@@ -2016,6 +2394,40 @@ public class DocumentFolderService extends DocumentFolderStore
 		{
 			Logger.logException(ex);
 			throw new SecResultException("Could not read the certificates of SecSign ID '" + sid + "'", ex);
+		}
+		finally
+		{
+			getContext().releaseConnection(conn);
+		}
+	}
+
+	/**
+	 * Replaces the encryption certificate (type 4) of a SecSign ID; null only removes it.
+	 */
+	public void setEncryptionCertificate(final String sid, final byte[] cert) throws SecResultException
+	{
+		Connection conn = null;
+		try
+		{
+			conn = getContext().openConnection();
+			final Long userDbId = Long.valueOf(lookupUserDbId(sid, conn));
+			new UserIdService(getContext(), null).deleteCertificatesOfType(userDbId, Integer.valueOf(4), null, conn);
+			if (null != cert)
+			{
+				final UserCertificate encryptionCert = new UserCertificate();
+				encryptionCert.setCertificateTypeId(Long.valueOf(4L));
+				encryptionCert.setCertificate(cert);
+				encryptionCert.setUserIdId(userDbId);
+				new UserCertificateManager(getContext(), null).registerUserCertificate(encryptionCert, false, conn);
+			}
+			getContext().commit(conn);
+		}
+		catch (final Exception ex)
+		{
+			Logger.logException(ex);
+			getContext().rollback(conn, ex);
+			throw ex instanceof SecResultException ? (SecResultException) ex
+					: new SecResultException("Could not set the encryption certificate of SecSign ID '" + sid + "'", ex);
 		}
 		finally
 		{
