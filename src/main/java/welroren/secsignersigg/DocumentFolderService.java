@@ -41,8 +41,8 @@ import welroren.mobile.portal.bo.MessageDraft;
 import welroren.mobile.portal.bo.MessageFlags;
 import welroren.mobile.portal.bo.MessageReceiver;
 import welroren.mobile.portal.bo.Note;
-import welroren.mobile.portal.bo.PortalLogin;
 import welroren.mobile.portal.bo.PortalApiApp;
+import welroren.mobile.portal.bo.PortalLogin;
 import welroren.mobile.portal.bo.PortalOptions;
 import welroren.mobile.portal.bo.SdeDocument;
 import welroren.mobile.portal.bo.SdeMessage;
@@ -75,9 +75,9 @@ public class DocumentFolderService extends DocumentFolderStore
 	private final Map<String, PendingMessage>		pendingMessages	= new ConcurrentHashMap<String, PendingMessage>();
 
 	/**
-	 * A message that waits for its attachments: the subject is the name, the text the data, the
-	 * IDs of the stored documents to attach the sizes, the message replied to the id, the draft to remove the
-	 * size and the number of uploads the count of the transfer.
+	 * A message that waits for its uploaded attachments. Of the transfer, the name is the subject,
+	 * the data the text, the sizes the IDs of the stored documents to attach, the id the message
+	 * replied to, the size the draft to remove and the count the number of uploads.
 	 */
 	private static final class PendingMessage extends PendingTransfer
 	{
@@ -1242,7 +1242,8 @@ public class DocumentFolderService extends DocumentFolderStore
 		if (null == upload)
 			throw new SecResultException("There is no upload with the object key '" + objectKey + "'.", 1050000);
 		final PendingMessage message = upload.hasTempName() ? pendingMessages.get(upload.getTempName()) : null;
-		final Long folderId = null != message ? getFolderId(5L, sid, conn) : target[0] > 0 ? Long.valueOf(target[0]) : null;
+		final Long folderId = null != message ? getFolderId(5L, sid, conn)
+				: target[0] > 0 ? Long.valueOf(target[0]) : null;
 		final SdeDocument doc;
 		try
 		{
