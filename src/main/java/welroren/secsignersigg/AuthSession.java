@@ -43,6 +43,8 @@ public class AuthSession
 	private String identifier;
 	/** The actions the user confirms with this session (such as hashes to sign), or {@code null}. */
 	private List<SecSignAction> actions;
+	/** The id of the portal API application that requested the session, or {@code null}. */
+	private String applicationId;
 
 	/** The icons a pass shows, in their order; a session's icon is the one at its icon index. */
 	private static final List<byte[]> icons = loadIcons();
@@ -170,6 +172,16 @@ public class AuthSession
 	public void setIdentifier(String identifier)
 	{
 		this.identifier = identifier;
+	}
+
+	public String getApplicationId()
+	{
+		return applicationId;
+	}
+
+	public void setApplicationId(String applicationId)
+	{
+		this.applicationId = applicationId;
 	}
 
 	/** Returns when the user confirmed the session on his device, or {@code null}. */

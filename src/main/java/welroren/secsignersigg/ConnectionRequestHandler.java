@@ -2155,7 +2155,7 @@ public class ConnectionRequestHandler extends MobileThread {
                 // is not used here.
                 conn = getConnection("portaldb");
                 conn.setAutoCommit(false);
-                NoteService noteService = (NoteService)getServerContext().getNoteService();
+                DocumentFolderService noteService = (DocumentFolderService)getServerContext().getService();
                 int missingShares = noteService.poolShare(keyFile.getName(), requestMsg.getDecryptedShare());
                 responseMsg = new ShareCountResult(0, missingShares);
                 infoMessageText = keyFile.getName() + " has contributed to start the SecSign ID Portal. ";

@@ -66,6 +66,9 @@ public class DocumentFolderService extends DocumentFolderStore
 	/** The key that the temporary uploads are encrypted with; created on first use. */
 	private CipherKey			cipherKey;
 
+	/** The key of the stored files, once the approved starters' shares have recovered it. */
+	private byte[]				fileKey;
+
 	/** The uploads of the portal desktop in progress, and their folder and base document, by object key. */
 	private final Map<String, PortalDesktopUpload>	uploads			= new ConcurrentHashMap<String, PortalDesktopUpload>();
 	private final Map<String, long[]>				uploadTargets	= new ConcurrentHashMap<String, long[]>();
@@ -159,6 +162,28 @@ public class DocumentFolderService extends DocumentFolderStore
 			}
 		}
 		return cipherKey;
+	}
+
+	/**
+	 * Pools the decrypted share of an approved portal starter (see {@link StarterKeyShare}); once
+	 * enough starters have sent theirs, the key of the stored files is recovered.
+	 *
+	 * @return the number of shares still missing, 0 once the key is recovered
+	 * @throws SecSignerCheckException
+	 *             if the starter is not approved or the share is malformed.
+	 */
+	public synchronized int poolShare(final String starter, final byte[] decryptedShare) throws SecSignerCheckException
+	{
+		for (final StarterKeyShare key : StarterKeyShare.getAllStarterKeys())
+			if (key.getName().equals(starter))
+			{
+				final byte[] recovered = StarterKeyShare.addShareAndRecover(starter, decryptedShare, key.getModulus());
+				if (null == recovered)
+					return StarterKeyShare.getRemainingShareCount();
+				fileKey = recovered;
+				return 0;
+			}
+		throw new SecSignerCheckException("'" + starter + "' is no approved starter of the portal.");
 	}
 
 	// #########################################################################
@@ -1127,6 +1152,7 @@ public class DocumentFolderService extends DocumentFolderStore
 		doc.setDocStorageTypeId(Long.valueOf(null == s3Client ? 2L : 3L));
 		doc.setStartDate(new Date());
 		doc.setCreator(sid);
+		doc.setLabelTypeId(Integer.valueOf(0));
 		insert(doc, conn);
 		if (store)
 			writeContent(doc, stream);
@@ -1734,6 +1760,7 @@ public class DocumentFolderService extends DocumentFolderStore
 		msg.setFolderId(folderId);
 		msg.setSenderIsInformed(Boolean.FALSE);
 		msg.setStartDate(new Date());
+		msg.setLabelTypeId(Integer.valueOf(0));
 		insert(msg, conn);
 		for (int i = 0; i < receivers.size(); i++)
 		{

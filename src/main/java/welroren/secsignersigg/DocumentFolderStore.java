@@ -554,6 +554,10 @@ public class DocumentFolderStore
 		folder.setAccessType(Long.valueOf(4L));
 		folder.setStatus(Long.valueOf(2L));
 		folder.setFpc(Integer.valueOf(1));
+		// the sort and label types that a folder of this version must have (by name, no label), and its date
+		folder.setSortTypeId(Long.valueOf(1L));
+		folder.setLabelTypeId(Integer.valueOf(0));
+		folder.setDateCreated(new Date());
 		try
 		{
 			folderDao.insert(folder, conn);

@@ -147,6 +147,7 @@ public class PortalSessionService {
             // The app is remembered by transaction ID until login() completes the transaction and
             // moves it to appBySession. If login() never sees status 3, the entry stays here.
             pendingApps.put(tr.getSession().getId(), app);
+            tr.getSession().setApplicationId(app.getApplicationId());
             return tr;
         }
     }
@@ -194,7 +195,7 @@ public class PortalSessionService {
      */
     public LoginResult login(final long transactionId, final Connection conn) throws AuthSessionException {
 
-        AuthTransactionStatus resp = portalBackend.getAuthSessionService().getTransactionStatus(transactionId, null);
+        TransactionStatusResponse resp = portalBackend.getAuthSessionService().getSessionState(transactionId, null);
 
         int status = resp.getStatus();
         String secSignId = null;
@@ -203,7 +204,7 @@ public class PortalSessionService {
         // Status 3 is the only status that opens a session; any other status returns a result with
         // null SecSign ID and null session ID.
         if (status == 3) {
-            secSignId = resp.getSecSignId();
+            secSignId = resp.getStatusText();
             // Create a new Portal Desktop session
             Random rand = RequestContext.getRandom();
             // Session IDs are 32 random bytes. getSecSignIdForSession rejects any other length, so
@@ -278,7 +279,7 @@ public class PortalSessionService {
     public boolean verifyLogin(final long transactionId, InetAddress bindAddress) throws AuthSessionException {
         // Verification is always done under the "Portal Desktop" device name, including for API
         // logins.
-        return portalBackend.getAuthSessionService().verifyTransaction(transactionId, bindAddress, "Portal Desktop", null, null);
+        return portalBackend.getAuthSessionService().cancelAuthSession(transactionId, bindAddress, "Portal Desktop", null, null);
     }
 
     /**
@@ -2060,7 +2061,16 @@ public class PortalSessionService {
 
         QuotaMsg response = new QuotaMsg(0);
         if (quotaInfo != null) {
-            response.setQuota(quotaInfo);
+            // the message carries the quota in the fields of StorageQuota
+            StorageQuota quota = new StorageQuota();
+            quota.setStorageLimit(quotaInfo.getQuotaBytes());
+            quota.setStorageUsed(quotaInfo.getUsedBytes());
+            quota.setDocumentLimit(quotaInfo.getDocumentLimit());
+            quota.setDocumentCount(quotaInfo.getStoredDocuments());
+            quota.setMaxUploadSize(quotaInfo.getUploadVolume());
+            quota.setMaxDownloadSize(quotaInfo.getDownloadVolume());
+            quota.setLimitReached(quotaInfo.getAvailable() == 0L);
+            response.setQuota(quota);
         }
         return response;
     }
@@ -2125,7 +2135,7 @@ public class PortalSessionService {
             UserProfile stripped = null;
             if (profile != null) {
                 // Only the reduced contact view of the profile goes into the response.
-                stripped = profile.toContactProfile();
+                stripped = profile.copy();
             }
 
             addressBookEntry.setContact(stripped);
@@ -2276,7 +2286,7 @@ public class PortalSessionService {
                     userDetails.getOptionFlag13() == null || userDetails.getOptionFlag13(),
                     userDetails.getOptionFlag14() == null || userDetails.getOptionFlag14(),
                     userDetails.getOptionFlag15() == null || userDetails.getOptionFlag15(),
-                    userDetails.getLanguage() == null ? "en" : userDetails.getLanguage(),
+                    userDetails.getOptionText() == null ? "en" : userDetails.getOptionText(),
                     conn);
 
             UserProfile tmpProfile;
@@ -2333,7 +2343,7 @@ public class PortalSessionService {
                         pr.getOptionFlag13() == null || pr.getOptionFlag13(),
                         pr.getOptionFlag14() == null || pr.getOptionFlag14(),
                         pr.getOptionFlag15() == null || pr.getOptionFlag15(),
-                        pr.getLanguage() == null ? "en" : pr.getLanguage(),
+                        pr.getOptionText() == null ? "en" : pr.getOptionText(),
                         conn);
             } else {
                 portalBackend.sendConfirmationMail(secSignId, email, conn);

@@ -45,6 +45,8 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 	private DateUtil2 licence;
 	/** The service this server offers: the SecSign ID service, its remote client or the portal's document service. */
 	private volatile Object service;
+	/** The sessions of the portal desktop and API clients, created with their first connection. */
+	private PortalSessionService portalSessions;
 	/** The sign units with which the server signs by itself. */
 	private volatile SignUnitManager signUnitManager;
 	/** Time of the last mail to the administrator, for the minimum interval between such mails. */
@@ -366,6 +368,17 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 	/** Creates the thread that reads and answers the requests of a mobile device's TLS connection: the session of the SecSign ID service that this server offers. */
 	public Thread createMobileRequestThread(java.net.Socket socket, byte[] peerCert) throws ServiceException
 	{
+		if (service instanceof DocumentFolderService) {
+			// the portal's document service serves the portal desktop and API clients on this port
+			synchronized (this) {
+				if (portalSessions == null) {
+					portalSessions = new PortalSessionService(this, (DocumentFolderService) service);
+				}
+			}
+			// the organisation whose base URL names the address the client connected to, else the first
+			return new ConnectionRequestHandler(portalSessions, socket,
+					OrgConfigDao.getOrgIdByHostname(socket.getLocalAddress().getHostAddress()));
+		}
 		AuthSessionService sessions = getAuthSessionService();
 		Thread thread = sessions == null ? null : sessions.openSession(socket);
 		if (thread == null) {

@@ -84,6 +84,9 @@ public class SecAppServerStart {
 						new RemoteAuthSessionService(context), settings.getStorageLocationType());
 				context.setService(portal);
 				portal.startTransferSync();
+				// the approved starters, whose shares the portal desktop port pools, and how many it needs
+				StarterKeyShare.registerStarterKeys(settings.getApprovedStarters());
+				StarterKeyShare.setThreshold(settings.getRequiredShares());
 			} else {
 				// The local SecSign ID service keeps the authentication sessions and the SecSign IDs.
 				LocalSecSignIdManager secSignIdService = new LocalSecSignIdManager(context);
@@ -272,25 +275,32 @@ public class SecAppServerStart {
 		for (String id : settings.getLtaConnectionIds()) {
 			connectionIds.add(id);
 		}
+		if (settings.isSecSignIdPortalConnectionActive()) {
+			connectionIds.add("portaldb");
+		}
 		for (String id : connectionIds) {
 			if (context.getDatabase(id) == null) {
 				throw new SQLException("The database of connection ID \"" + id + "\" could not be opened.");
 			}
 		}
 
-		AbstractSqlDatabase db = context.getDatabase();
-		if (settings.isAutoTableCreate(MAIN_DATABASE) && db.isDatabaseEmpty()) {
-			Logger.logInfo("Creating the tables of connection ID " + MAIN_DATABASE + ".");
-			db.setBusy(true);
-			Connection con = db.openConnection();
-			try {
-				db.importInitScripts(con);
-				con.commit();
-			} finally {
-				db.closeConnection(con);
-				db.setBusy(false);
+		for (String id : new String[] { MAIN_DATABASE, "portaldb" }) {
+			AbstractSqlDatabase db = connectionIds.contains(id) ? context.getDatabase(id) : null;
+			if (db != null && settings.isAutoTableCreate(id) && db.isDatabaseEmpty()) {
+				Logger.logInfo("Creating the tables of connection ID " + id + ".");
+				db.setBusy(true);
+				Connection con = db.openConnection();
+				try {
+					db.importInitScripts(con);
+					con.commit();
+				} finally {
+					db.closeConnection(con);
+					db.setBusy(false);
+				}
 			}
 		}
+
+		AbstractSqlDatabase db = context.getDatabase();
 
 		Connection con = db.openConnection();
 		try {

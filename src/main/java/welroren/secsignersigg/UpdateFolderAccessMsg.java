@@ -15,6 +15,7 @@ public class UpdateFolderAccessMsg extends PortalDesktopResultCodeMsg {
 	private boolean canRead;
 	private boolean canWrite;
 	private boolean canDelete;
+	private String groupFolderPath;
 
 	public UpdateFolderAccessMsg(int typeId) {
 		super(2038, 1, typeId);
@@ -127,5 +128,10 @@ public class UpdateFolderAccessMsg extends PortalDesktopResultCodeMsg {
 	
 	public void setComment(String comment) {
 		this.comment = comment;
+	}
+
+	/** The path of the group's folder; the message does not carry it. */
+	public void setGroupFolderPath(String groupFolderPath) {
+		this.groupFolderPath = groupFolderPath;
 	}
 }

@@ -1,0 +1,180 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+import welroren.mobile.bo.SecSignID;
+
+/**
+ * A portal desktop client on the mobile port of a server whose service is the portal's document
+ * service: it logs in with a SecSign ID that the device accepts, checks its portal session and
+ * logs out. The portal's authentication sessions are those of the local SecSign ID service here.
+ */
+class PortalConnectionTest {
+
+    /** Sends one portal desktop message on its own connection and returns the body of the answer. */
+    private static Sequence send(int type, byte[] sessionId, Asn1Object... fields) throws Exception {
+        Sequence header = new Sequence(true);
+        header.addElement(new AsnEnumerated(BigInteger.valueOf(type)));
+        header.addElement(new AsnInteger(BigInteger.ONE));
+        Sequence portalHeader = new Sequence(true);
+        // an even version from 0x10000 on: a portal desktop client
+        portalHeader.addElement(new AsnInteger(BigInteger.valueOf(0x10000)));
+        if (sessionId != null) {
+            portalHeader.addElement(new OctetString(sessionId));
+        }
+        Sequence body = new Sequence(true);
+        body.addElement(portalHeader);
+        for (Asn1Object field : fields) {
+            body.addElement(field);
+        }
+        Sequence message = new Sequence(true);
+        message.addElement(header);
+        message.addElement(body);
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(request)) {
+            gzip.write(message.getEncoded());
+        }
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        ByteStreamSocket socket = new ByteStreamSocket(new ByteArrayInputStream(request.toByteArray()), answer) {
+            @Override
+            public InetAddress getInetAddress() {
+                return InetAddress.getLoopbackAddress();
+            }
+        };
+        RequestContext.getInstance().createMobileRequestThread(socket, null).run();
+        Sequence reply = (Sequence) DerParser.readDerObject(new GZIPInputStream(new ByteArrayInputStream(answer.toByteArray())));
+        return (Sequence) reply.getElement(1);
+    }
+
+    private static int intAt(Sequence body, int index) {
+        return ((AsnInteger) body.getElement(index)).toBigInteger().intValue();
+    }
+
+    @Test
+    void desktopLogsInWithTheAcceptedSecSignIdAndOut() throws Exception {
+        RequestContext context = StartedServer.start();
+        // the SecSign ID server that the portal asks for its logins, as its handler runs behind the
+        // licence check of the SecPKI port: the local service, with a connection of its own
+        LocalSecSignIdManager manager = new LocalSecSignIdManager(context) {
+            @Override
+            public SessionLookupResult requestAuthSession(String secSignId, Long orgId, String mobileContext,
+                    InetAddress browserAddress, String serviceName, String displayName, InetAddress serviceAddress,
+                    String requestToken, String language, boolean requireConfirm, boolean allowAnonymous, boolean fake,
+                    AuthMessage message, int mode, List<String> options, List<SecSignAction> actions, Connection db)
+                    throws AuthSessionException {
+                Connection own;
+                try {
+                    own = context.openConnection();
+                } catch (java.sql.SQLException e) {
+                    throw new AuthSessionException(e.getMessage(), 10);
+                }
+                try {
+                    return super.requestAuthSession(secSignId, orgId, mobileContext, browserAddress, serviceName, displayName,
+                            serviceAddress, requestToken, language, requireConfirm, allowAnonymous, fake, message, mode, options,
+                            actions, own);
+                } finally {
+                    context.releaseConnection(own);
+                }
+            }
+        };
+        Object service = context.getService();
+        // a portal database of this run's own with the tables of the shipped init scripts
+        String database = "portal" + ProcessHandle.current().pid();
+        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+                Statement st = admin.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
+            st.execute("CREATE DATABASE " + database);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+                    Statement st = admin.createStatement()) {
+                st.execute("DROP DATABASE " + database + " WITH (FORCE)");
+            } catch (java.sql.SQLException e) {
+                // the next run's own database has another name
+            }
+        }));
+        // the portal's settings: its database, the folder of the transferred files, and the base URL
+        // of the first organisation, which the portal desktop login needs
+        PropertyUtil portalSettings = ConfigLoader.getConfiguration();
+        for (String[] setting : new String[][] { { "DBType", "postgresql" }, { "URLProtocol", "jdbc:postgresql://127.0.0.1:5432/" + database },
+                { "UserName", "postgres" }, { "Password", "" }, { "Schema", "portal" }, { "MaxConn", "5" },
+                { "initscriptdir", new File("conf/sql/portal").getAbsolutePath() } }) {
+            portalSettings.setProperty("portaldb." + setting[0], setting[1]);
+        }
+        portalSettings.setProperty("secsignidportal.transferredfiles.contentdir", Files.createTempDirectory("portal").toString());
+        portalSettings.setProperty("secsignidserver.baseurl", "https://127.0.0.1:" + context.getSettings().getSecSignIdPort());
+        context.setConfiguration(portalSettings);
+        AbstractSqlDatabase portalDb = context.getDatabase("portaldb");
+        Connection tables = portalDb.openConnection();
+        try {
+            portalDb.importInitScripts(tables);
+            tables.commit();
+        } finally {
+            portalDb.closeConnection(tables);
+        }
+        String name = "desktop" + System.nanoTime() + "@example.com";
+        Connection con = context.openConnection();
+        try {
+            manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app", null,
+                    null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false, false, null,
+                    null, false, null, null, null, 1L, con);
+            SecSignID secSignId = manager.loadSecSignId(name, 1L, true, con);
+            try (Statement st = con.createStatement(); ResultSet orgs = st.executeQuery("SELECT count(*) FROM secpki.Org")) {
+                if (orgs.next() && orgs.getLong(1) == 0) {
+                    st.execute("INSERT INTO secpki.Org (shortName, name) VALUES ('portal', 'Portal test')");
+                }
+            }
+            con.commit();
+            OrgConfigDao.refreshHostnameCache(context, con);
+            context.setService(new DocumentFolderService(context, manager, context.getSettings().getStorageLocationType()));
+
+            Sequence requested = send(2000, null, new TeletexString(name));
+            assertEquals(0, intAt(requested, 1));
+            long authSessionId = ((AsnInteger) requested.getElement(2)).toBigInteger().longValue();
+
+            Sequence pending = send(2002, null, new AsnInteger(BigInteger.valueOf(authSessionId)));
+            assertEquals(1, intAt(pending, 2), "pending until the device answers");
+
+            assertTrue(manager.authenticateSession(authSessionId, InetAddress.getLoopbackAddress(), secSignId,
+                    manager.getMobileDevice(secSignId, 1L, con), con));
+            con.commit();
+            Sequence accepted = send(2002, null, new AsnInteger(BigInteger.valueOf(authSessionId)));
+            assertEquals(3, intAt(accepted, 2));
+            assertEquals(name, accepted.getElement(3).toString());
+            byte[] portalSession = ((OctetString) accepted.getElement(4)).getValue();
+            assertEquals(32, portalSession.length);
+
+            assertTrue(((AsnBoolean) send(2099, null, new OctetString(portalSession)).getElement(2)).getValue());
+            // the login created the user's system folders; the top one is listed
+            Sequence folders = send(2009, portalSession);
+            assertEquals(0, intAt(folders, 1));
+            assertEquals("Home", PortalRequestMessage.decodeFolder((Sequence) ((Sequence) folders.getElement(2)).getElement(0)).getName());
+            assertEquals(0, intAt(send(2093, portalSession), 1));
+            assertFalse(((AsnBoolean) send(2099, null, new OctetString(portalSession)).getElement(2)).getValue());
+            assertEquals(9000003, intAt(send(2093, portalSession), 1), "a second logout finds no session");
+        } finally {
+            context.setService(service);
+            context.setConfiguration(ConfigLoader.getConfiguration());
+            context.releaseConnection(con);
+        }
+    }
+}
