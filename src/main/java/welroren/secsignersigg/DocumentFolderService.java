@@ -409,6 +409,7 @@ public class DocumentFolderService extends DocumentFolderStore
 	{
 		final DocStatus status = new DocStatus();
 		status.setSdeDocumentId(doc.getId());
+		status.setName(doc.getName());
 		status.setBaseSdeDocumentId(doc.getBaseSdeDocumentId());
 		status.setFolderId(doc.getFolderId());
 		status.setSdeMessageId(doc.getSdeMessageId());
@@ -431,6 +432,7 @@ public class DocumentFolderService extends DocumentFolderStore
 	{
 		final FolderStatus status = new FolderStatus();
 		status.setFolderId(folderId);
+		status.setName(folderName);
 		status.setChangedBySecSignId(ownerId);
 		status.setChangeTypeId(Long.valueOf(opCode));
 		status.setChangeDetail(folderName);
@@ -1087,6 +1089,8 @@ public class DocumentFolderService extends DocumentFolderStore
 			{
 				throw new SecResultException("Could not read the content of the document with ID " + docId, 1000002, ex);
 			}
+		// the portal reads the size of a download; a stream document holds it as its length
+		content.setSize(doc.getContentLength());
 		recordDocumentStatus(doc, ownerId, viewOrStore, null, conn);
 		return content;
 	}
@@ -1151,6 +1155,7 @@ public class DocumentFolderService extends DocumentFolderStore
 		doc.setContentLength(Long.valueOf(stream.getLength()));
 		doc.setDocStorageTypeId(Long.valueOf(null == s3Client ? 2L : 3L));
 		doc.setStartDate(new Date());
+		doc.setDateCreated(doc.getStartDate());
 		doc.setCreator(sid);
 		doc.setLabelTypeId(Integer.valueOf(0));
 		insert(doc, conn);
@@ -1760,6 +1765,7 @@ public class DocumentFolderService extends DocumentFolderStore
 		msg.setFolderId(folderId);
 		msg.setSenderIsInformed(Boolean.FALSE);
 		msg.setStartDate(new Date());
+		msg.setDateCreated(msg.getStartDate());
 		msg.setLabelTypeId(Integer.valueOf(0));
 		insert(msg, conn);
 		for (int i = 0; i < receivers.size(); i++)

@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,10 +19,14 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import welroren.common.PropertyUtil;
 import welroren.mobile.bo.SecSignID;
+import welroren.mobile.portal.bo.Folder;
+import welroren.mobile.portal.bo.SdeDocument;
 
 /**
  * A portal desktop client on the mobile port of a server whose service is the portal's document
@@ -69,12 +74,17 @@ class PortalConnectionTest {
         return ((AsnInteger) body.getElement(index)).toBigInteger().intValue();
     }
 
-    @Test
-    void desktopLogsInWithTheAcceptedSecSignIdAndOut() throws Exception {
-        RequestContext context = StartedServer.start();
+    private static RequestContext context;
+    private static LocalSecSignIdManager manager;
+    private static Object service;
+
+    /** Makes the server a portal server: its database, its settings and its document service. */
+    @BeforeAll
+    static void portalServer() throws Exception {
+        context = StartedServer.start();
         // the SecSign ID server that the portal asks for its logins, as its handler runs behind the
         // licence check of the SecPKI port: the local service, with a connection of its own
-        LocalSecSignIdManager manager = new LocalSecSignIdManager(context) {
+        manager = new LocalSecSignIdManager(context) {
             @Override
             public SessionLookupResult requestAuthSession(String secSignId, Long orgId, String mobileContext,
                     InetAddress browserAddress, String serviceName, String displayName, InetAddress serviceAddress,
@@ -96,7 +106,7 @@ class PortalConnectionTest {
                 }
             }
         };
-        Object service = context.getService();
+        service = context.getService();
         // a portal database of this run's own with the tables of the shipped init scripts
         String database = "portal" + ProcessHandle.current().pid();
         try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
@@ -131,50 +141,89 @@ class PortalConnectionTest {
         } finally {
             portalDb.closeConnection(tables);
         }
-        String name = "desktop" + System.nanoTime() + "@example.com";
+        Connection con = context.openConnection();
+        try (Statement st = con.createStatement(); ResultSet orgs = st.executeQuery("SELECT count(*) FROM secpki.Org")) {
+            if (orgs.next() && orgs.getLong(1) == 0) {
+                st.execute("INSERT INTO secpki.Org (shortName, name) VALUES ('portal', 'Portal test')");
+            }
+            con.commit();
+            OrgConfigDao.refreshHostnameCache(context, con);
+        } finally {
+            context.releaseConnection(con);
+        }
+        context.setService(new DocumentFolderService(context, manager, context.getSettings().getStorageLocationType()));
+    }
+
+    @AfterAll
+    static void serverAsBefore() throws Exception {
+        context.setService(service);
+        context.setConfiguration(ConfigLoader.getConfiguration());
+    }
+
+    /** Logs a new SecSign ID in as the portal desktop does, the device accepting, and returns the portal session. */
+    private static byte[] login(String name, boolean checkPending) throws Exception {
         Connection con = context.openConnection();
         try {
             manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app", null,
                     null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false, false, null,
                     null, false, null, null, null, 1L, con);
             SecSignID secSignId = manager.loadSecSignId(name, 1L, true, con);
-            try (Statement st = con.createStatement(); ResultSet orgs = st.executeQuery("SELECT count(*) FROM secpki.Org")) {
-                if (orgs.next() && orgs.getLong(1) == 0) {
-                    st.execute("INSERT INTO secpki.Org (shortName, name) VALUES ('portal', 'Portal test')");
-                }
-            }
             con.commit();
-            OrgConfigDao.refreshHostnameCache(context, con);
-            context.setService(new DocumentFolderService(context, manager, context.getSettings().getStorageLocationType()));
 
             Sequence requested = send(2000, null, new TeletexString(name));
             assertEquals(0, intAt(requested, 1));
             long authSessionId = ((AsnInteger) requested.getElement(2)).toBigInteger().longValue();
-
-            Sequence pending = send(2002, null, new AsnInteger(BigInteger.valueOf(authSessionId)));
-            assertEquals(1, intAt(pending, 2), "pending until the device answers");
-
+            if (checkPending) {
+                Sequence pending = send(2002, null, new AsnInteger(BigInteger.valueOf(authSessionId)));
+                assertEquals(1, intAt(pending, 2), "pending until the device answers");
+            }
             assertTrue(manager.authenticateSession(authSessionId, InetAddress.getLoopbackAddress(), secSignId,
                     manager.getMobileDevice(secSignId, 1L, con), con));
             con.commit();
             Sequence accepted = send(2002, null, new AsnInteger(BigInteger.valueOf(authSessionId)));
             assertEquals(3, intAt(accepted, 2));
             assertEquals(name, accepted.getElement(3).toString());
-            byte[] portalSession = ((OctetString) accepted.getElement(4)).getValue();
-            assertEquals(32, portalSession.length);
-
-            assertTrue(((AsnBoolean) send(2099, null, new OctetString(portalSession)).getElement(2)).getValue());
-            // the login created the user's system folders; the top one is listed
-            Sequence folders = send(2009, portalSession);
-            assertEquals(0, intAt(folders, 1));
-            assertEquals("Home", PortalRequestMessage.decodeFolder((Sequence) ((Sequence) folders.getElement(2)).getElement(0)).getName());
-            assertEquals(0, intAt(send(2093, portalSession), 1));
-            assertFalse(((AsnBoolean) send(2099, null, new OctetString(portalSession)).getElement(2)).getValue());
-            assertEquals(9000003, intAt(send(2093, portalSession), 1), "a second logout finds no session");
+            return ((OctetString) accepted.getElement(4)).getValue();
         } finally {
-            context.setService(service);
-            context.setConfiguration(ConfigLoader.getConfiguration());
             context.releaseConnection(con);
         }
+    }
+
+    /** The first folder that the portal desktop lists: the user's Home folder. */
+    private static Folder home(byte[] portalSession) throws Exception {
+        Sequence folders = send(2009, portalSession);
+        assertEquals(0, intAt(folders, 1));
+        return PortalRequestMessage.decodeFolder((Sequence) ((Sequence) folders.getElement(2)).getElement(0));
+    }
+
+    @Test
+    void desktopLogsInWithTheAcceptedSecSignIdAndOut() throws Exception {
+        byte[] portalSession = login("desktop" + System.nanoTime() + "@example.com", true);
+        assertEquals(32, portalSession.length);
+        assertTrue(((AsnBoolean) send(2099, null, new OctetString(portalSession)).getElement(2)).getValue());
+        // the login created the user's system folders; the top one is listed
+        assertEquals("Home", home(portalSession).getName());
+        assertEquals(0, intAt(send(2093, portalSession), 1));
+        assertFalse(((AsnBoolean) send(2099, null, new OctetString(portalSession)).getElement(2)).getValue());
+        assertEquals(9000003, intAt(send(2093, portalSession), 1), "a second logout finds no session");
+        assertEquals(9000003, intAt(send(2009, portalSession), 1), "no folders without a session");
+    }
+
+    @Test
+    void documentUploadedIntoHomeIsDownloadedAgain() throws Exception {
+        byte[] portalSession = login("documents" + System.nanoTime() + "@example.com", false);
+        long homeId = home(portalSession).getId();
+        byte[] content = "A document of the portal desktop".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+
+        Sequence uploaded = send(2055, portalSession, new TeletexString("note.txt"), new AsnInteger(BigInteger.valueOf(content.length)),
+                new AsnInteger(BigInteger.valueOf(homeId)), new TeletexString(""), new OctetString(content));
+        assertEquals(0, intAt(uploaded, 1));
+        SdeDocument document = PortalRequestMessage.decodeDocument((Sequence) uploaded.getElement(2));
+        assertEquals("note.txt", document.getName());
+        assertEquals(homeId, document.getFolderId().longValue());
+
+        Sequence downloaded = send(2101, portalSession, new AsnInteger(BigInteger.valueOf(document.getId())));
+        assertEquals(0, intAt(downloaded, 1));
+        assertArrayEquals(content, ((OctetString) downloaded.getElement(2)).getValue());
     }
 }
