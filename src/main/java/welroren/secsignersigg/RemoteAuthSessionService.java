@@ -91,6 +91,7 @@ public class RemoteAuthSessionService implements AuthSessionService {
       // access
       try {
          authResp = authApi.requestAuthSession(sessionRequest);
+         SecPKIApiIntern.getResponseStatic(authResp, null, true);
          sessionID = authResp.getFileSize();
          timeoutSeconds = authResp.getChunkIndex();
          orgSignature = authResp.getContent();
@@ -134,6 +135,7 @@ public class RemoteAuthSessionService implements AuthSessionService {
       // access status from remote SecSign ID Server
       try {
          status = authApi.getAuthSessionState(stateRequest);
+         SecPKIApiIntern.getResponseStatic(status, null, true);
       }
       
       // problem getting the session state
@@ -161,7 +163,7 @@ public class RemoteAuthSessionService implements AuthSessionService {
       
       // access API to cancel the authentication session
       try {
-         authApi.cancelAuthSession(cancelRequest);
+         SecPKIApiIntern.getResponseStatic(authApi.cancelAuthSession(cancelRequest), null, true);
       }
       
       // problem canceling the authentication session
@@ -198,6 +200,7 @@ public class RemoteAuthSessionService implements AuthSessionService {
       // validate SecSign ID from remote SecSign ID Server
       try {
          validateResponse = authApi.validateSecSignID(validateRequest);
+         SecPKIApiIntern.getResponseStatic(validateResponse, null, true);
       }
       
       // problem validating the SecSign ID

@@ -111,14 +111,14 @@ public class SecAppServerStart {
 				new LicenceCounters();
 			}
 			ServerHolder.setContext(context);
+			// the organisations' base URLs, which the SecSign ID server's and the portal desktop's logins use
+			Connection con = context.openConnection();
+			try {
+				OrgConfigDao.refreshHostnameCache(context, con);
+			} finally {
+				context.releaseConnection(con);
+			}
 			if (settings.getSecSignIdPort() > 0) {
-				// the organisations' base URLs, which the SecSign ID server's logins forward to
-				Connection con = context.openConnection();
-				try {
-					OrgConfigDao.refreshHostnameCache(context, con);
-				} finally {
-					context.releaseConnection(con);
-				}
 				servers.add(new SecSignIdServer(true));
 			}
 			// The SMTP servers' modes: 1 signs, 2 checks signatures, 3 stores mails in inboxes.

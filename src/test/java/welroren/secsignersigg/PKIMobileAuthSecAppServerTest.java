@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
@@ -93,10 +94,33 @@ class PKIMobileAuthSecAppServerTest {
         assertEquals(0, ((ReadyResponse) execute(cancel)).getStatusCode());
         assertEquals(6, ((TransactionStatusResponse) execute(stateRequest)).getStatus());
 
-        // the API's client reads the refusal's status back as the service's error code
-        request.setEmail("nobody" + System.nanoTime() + "@example.com");
-        DataBlobResponse unknown = (DataBlobResponse) execute(request);
-        assertEquals(2, RemoteAuthSessionService.mapStatusToCode(unknown.getStatusCode()));
+        // the remote SecSign ID service, a portal's, reads the refusal's status back as its error code
+        java.lang.reflect.Field api = RequestContext.class.getDeclaredField("secPkiApi");
+        api.setAccessible(true);
+        Object before = api.get(RequestContext.getInstance());
+        api.set(RequestContext.getInstance(), new welroren.secpki.api.SecPKIApiIntern(new welroren.sec.SecPKIRequestSender() {
+            @Override
+            public java.io.Serializable sendRequest(SecPKIRequest sent) {
+                try {
+                    return (java.io.Serializable) SecPkiApiRequestsTest.execute(sent, requester);
+                } catch (Exception e) {
+                    return e;
+                }
+            }
+
+            @Override
+            public welroren.http.TCPHostPort getFirstConfiguredSecPkiServer() {
+                return null;
+            }
+        }));
+        try {
+            AuthSessionException unknown = assertThrows(AuthSessionException.class, () -> new RemoteAuthSessionService(RequestContext.getInstance())
+                    .requestAuthSession("nobody" + System.nanoTime() + "@example.com", 1L, null, InetAddress.getLoopbackAddress(), "Shop",
+                            "Shop", null, null, null, false, false, false, null, 0, null, null, null));
+            assertEquals(2, unknown.getErrorCode());
+        } finally {
+            api.set(RequestContext.getInstance(), before);
+        }
         ValidateSecSignIdRequest validate = new ValidateSecSignIdRequest();
         validate.setSecSignId(name);
         assertTrue(((SecSignFlagResponse) execute(validate)).getFlag());
