@@ -7,13 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.sql.Connection;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import welroren.http.TCPHostPort;
 import welroren.mobile.bo.SecSignID;
+import welroren.sec.SecPKIRequestSender;
+import welroren.secpki.api.SecPKIApiIntern;
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.user.bo.IdProfile;
@@ -95,21 +100,21 @@ class PKIMobileAuthSecAppServerTest {
         assertEquals(6, ((TransactionStatusResponse) execute(stateRequest)).getStatus());
 
         // the remote SecSign ID service, a portal's, reads the refusal's status back as its error code
-        java.lang.reflect.Field api = RequestContext.class.getDeclaredField("secPkiApi");
+        Field api = RequestContext.class.getDeclaredField("secPkiApi");
         api.setAccessible(true);
         Object before = api.get(RequestContext.getInstance());
-        api.set(RequestContext.getInstance(), new welroren.secpki.api.SecPKIApiIntern(new welroren.sec.SecPKIRequestSender() {
+        api.set(RequestContext.getInstance(), new SecPKIApiIntern(new SecPKIRequestSender() {
             @Override
-            public java.io.Serializable sendRequest(SecPKIRequest sent) {
+            public Serializable sendRequest(SecPKIRequest sent) {
                 try {
-                    return (java.io.Serializable) SecPkiApiRequestsTest.execute(sent, requester);
+                    return (Serializable) SecPkiApiRequestsTest.execute(sent, requester);
                 } catch (Exception e) {
                     return e;
                 }
             }
 
             @Override
-            public welroren.http.TCPHostPort getFirstConfiguredSecPkiServer() {
+            public TCPHostPort getFirstConfiguredSecPkiServer() {
                 return null;
             }
         }));
