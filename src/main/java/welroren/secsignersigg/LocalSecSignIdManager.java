@@ -625,7 +625,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 					profiles.insert(idProfile, db);
 				} else {
 					idProfile.setId(stored.getId());
-					profiles.update(stored, idProfile, db);
+					profiles.update(idProfile, stored, db);
 				}
 			}
 			if (extendedData != null && extendedData.length > 0) {
@@ -637,7 +637,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 		Logger.logInfo("Imported the SecSign ID '" + id.getUserName() + "' from " + importedFrom + (fromDirectory ? " (directory)." : "."));
 	}
 
-	/** Inserts the user, its status, the SecSign ID and its profile; the user name is checked first. */
+	/** Inserts the user, its status, the SecSign ID and its profile; the user name and the licence's user limit are checked first. */
 	private SecSignID insertSecSignId(String userName, Long orgId, IdProfile idProfile, boolean active, String password, Long originTypeId,
 			String originDetail, Long creatorId, Connection db) throws AuthSessionException
 	{
@@ -647,7 +647,9 @@ public class LocalSecSignIdManager implements SecSignIdManager
 			UserId user = new UserId();
 			user.setOrgId(orgId);
 			user.setUserIdTypeId(SECSIGN_ID_USER_TYPE);
-			new UserIdService(context, null).insert(user, db);
+			UserIdService users = new UserIdService(context, null);
+			users.checkLicenceLimit(db);
+			users.insert(user, db);
 			new UserStatusDao(context, null).createUserStatus(user.getId(), active ? 1L : 6L, "Created", null, db);
 
 			SecSignID id = password == null ? new SecSignID() : SecSignIdBL.createWithPassword(password);
@@ -684,7 +686,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 			new SecSignIdUseSearch(context, null).insert(summary, db);
 			Logger.logInfo("Created SecSign ID '" + name + "'" + (creatorId == null ? "" : " by user " + creatorId) + ".");
 			return id;
-		} catch (SQLException | SecSignerException | BoException e) {
+		} catch (SQLException | SecSignerException | BoException | IllegalStateException e) {
 			throw new AuthSessionException("Could not create the SecSign ID '" + name + "': " + e.getMessage(), 10, e);
 		}
 	}

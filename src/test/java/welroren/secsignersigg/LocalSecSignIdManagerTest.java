@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,8 +36,9 @@ class LocalSecSignIdManagerTest {
         manager = StartedServer.start().getSecSignIdManager();
     }
 
-    /** Creates a SecSign ID with one active mobile device. */
+    /** Sets up a SecSign ID in the database, behind the licence check, and adds one active mobile device through the service. */
     private static SecSignID createSecSignIdWithDevice(String name, Connection con) throws Exception {
+        StartedServer.insertSecSignId(name, con);
         manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app", null,
                 null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false, false, null,
                 null, false, null, null, null, 1L, con);
@@ -108,6 +110,22 @@ class LocalSecSignIdManagerTest {
             session.setSecSignId(secSignId);
             assertNotNull(session.getLastLoginInfo(context, con).get("lastlogin"));
         } finally {
+            context.releaseConnection(con);
+        }
+    }
+
+    @Test
+    void secSignIdIsNotCreatedWithoutALicence() throws Exception {
+        RequestContext context = RequestContext.getInstance();
+        String name = "unlicensed" + System.nanoTime() + "@example.com";
+        Connection con = context.openConnection();
+        try {
+            AuthSessionException refused = assertThrows(AuthSessionException.class,
+                    () -> manager.createSecSignId(name, 1L, null, true, null, false, null, true, null, null, con));
+            assertTrue(refused.getMessage().contains("No valid licence is loaded"), refused.getMessage());
+            assertNull(manager.loadSecSignId(name, 1L, false, con));
+        } finally {
+            context.rollback(con, null);
             context.releaseConnection(con);
         }
     }

@@ -44,6 +44,7 @@ class PKIMobileAuthSecAppServerTest {
     private static String createWithDevice(String name) throws Exception {
         Connection con = RequestContext.getInstance().openConnection();
         try {
+            StartedServer.insertSecSignId(name, con);
             manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app", null,
                     null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false, false, null,
                     null, false, null, null, null, 1L, con);
@@ -165,9 +166,14 @@ class PKIMobileAuthSecAppServerTest {
         CreateSecSignIdRequest create = new CreateSecSignIdRequest();
         create.setUserName(name);
         create.setActivated(Boolean.TRUE);
-        assertEquals(0, execute(create).getStatusCode());
+        // without a licence the user limit refuses it; the rest begins behind that check
+        SecPKIResponse unlicensed = execute(create);
+        assertEquals(4204, unlicensed.getStatusCode());
+        assertTrue(unlicensed.getStatusMsg().contains("No valid licence is loaded"), unlicensed.getStatusMsg());
+        assertNull(load(name));
+        createWithDevice(name);
         assertEquals(1, state(name));
-        assertEquals(4204, execute(create).getStatusCode(), "a second one is refused");
+        assertTrue(execute(create).getStatusMsg().contains("already exists"), "a second one is refused");
 
         UpdatePersonRequest2 person = new UpdatePersonRequest2();
         person.setSecSignId(name);
@@ -190,6 +196,8 @@ class PKIMobileAuthSecAppServerTest {
         IdProfile importedProfile = new IdProfile();
         importedProfile.setLastName("Imported");
         importRequest.setIdProfile(importedProfile);
+        importRequest.setForceImport(true);
+        createWithDevice(imported);
         assertEquals(0, execute(importRequest).getStatusCode());
         con = RequestContext.getInstance().openConnection();
         try {

@@ -246,6 +246,7 @@ class ProtocolServersTest {
         long sessionId;
         Connection con = context.openConnection();
         try {
+            StartedServer.insertSecSignId(name, con);
             manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app", null,
                     null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false, false, null,
                     null, false, null, null, null, 1L, con);

@@ -169,7 +169,12 @@ class SignUpResourcesTest {
         String mapping = java.net.URLEncoder.encode("{\"IdProfile.emailAddress\":\"mail\",\"IdProfile.firstName\":\"first\"}", StandardCharsets.UTF_8);
         String message = "POST /rest/v1/Enrollment/CSVImport?username=%25mail%25&mapping=" + mapping + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
                 + "Content-Type: multipart/form-data; boundary=XyZ\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
-        Map<String, Object> result = call(message, admin);
+        // a new SecSign ID stays within the licence's user limit: without a licence it is refused
+        SecResultException refused = assertThrows(SecResultException.class, () -> call(message, admin));
+        assertTrue(refused.getMessage().contains("No valid licence is loaded"), refused.getMessage());
+        // behind that check, the SecSign ID set up in the database takes the file's values
+        StartedServer.insertSecSignId("new.user@example.com", conn);
+        Map<String, Object> result = call(message.replace("CSVImport?", "CSVImport?skip-dataset=true&"), admin);
         assertEquals(1L, result.get("numOfImportedUsers"), result.toString());
     }
 }

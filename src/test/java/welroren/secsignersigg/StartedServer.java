@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -74,6 +76,32 @@ final class StartedServer {
             started = true;
         }
         return RequestContext.getInstance();
+    }
+
+    /**
+     * Sets up an active SecSign ID of the first organisation with its user, status and profile in the
+     * database, as the tests set up users: the program creates one only within a licence's user limit.
+     */
+    static void insertSecSignId(String name, Connection con) throws Exception {
+        try (PreparedStatement user = con.prepareStatement("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 17) RETURNING useridid");
+                ResultSet id = user.executeQuery()) {
+            id.next();
+            long userIdId = id.getLong(1);
+            for (String sql : new String[] {
+                    "INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, ?, 0, now())",
+                    "INSERT INTO secpki.idprofile(useridid) VALUES (?)",
+                    "INSERT INTO secpki.secsignid(useridid, username, prioritycode, orgid, datecreated, istestaccount, passiconindex, freezecount,"
+                            + " cancelcount) VALUES (?, ?, ?, 1, now(), 0, 0, 0, 0)" }) {
+                try (PreparedStatement st = con.prepareStatement(sql)) {
+                    st.setLong(1, userIdId);
+                    if (sql.contains("username")) {
+                        st.setString(2, name);
+                        st.setString(3, "T" + userIdId);
+                    }
+                    st.execute();
+                }
+            }
+        }
     }
 
     /** Runs a statement on the server's default database. */
