@@ -7,7 +7,6 @@ import java.net.NoRouteToHostException;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.security.SecureRandom;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -120,8 +119,8 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 					// yields a response. validateCertChain below then reports why the chain is
 					// wrong instead of the call failing. The 10000 passed here is used as a
 					// timeout.
-					final HttpRequest myRequest = new HttpClientConnection(baseURL, "GET", context.getSslSettings(), context.getProxySelector(),
-						context.getProxyAuthenticator(), new CookieWriter()
+					final HttpClient myRequest = new SocketHttpConnection(baseURL, "GET", context.getTlsSessionCache(), context.getMinVersion(),
+						context.getMaxVersion(), new CookieWriter()
 						{
 							@Override
 							public void writeCookies(Certificate3[] peerCerts, String fqdn)
@@ -129,9 +128,9 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 								// no cert validation here, the chain is checked separately below
 							}
 						}, false, 10000, null, null, null, false);
-					myRequest.connect();
+					myRequest.sendRequest();
 
-					final HttpResponse resp = myRequest.readResponse(false);
+					final DocumentContent resp = myRequest.getResponse(false);
 					// The body is decoded with the platform default charset before it is compared
 					// with the marker.
 					final String connectionTestConfirm = new String(resp.getContent());
@@ -147,7 +146,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 					else
 					{
 						// we got the correct host, validate cert chain
-						String errorMsg = validateCertChain(myRequest.getServerCertificates(), myURL.getHost());
+						String errorMsg = validateCertChain(myRequest.getCertificates(), myURL.getHost());
 						// A null result from validateCertChain means the chain was accepted.
 						if (errorMsg != null)
 						{
@@ -308,7 +307,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 							result.put("error", returnObj.getRawValue("error"));
 					}
 				}
-				catch (IOException | ServiceException | JsonParseException e)
+				catch (IOException | SecSignerException | JsonParseException e)
 				{
 					Logger.logException(e);
 					Logger.logError("Can't connect to prod server to check internet pingback: " + e);
@@ -326,10 +325,10 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 					// The staging flag is switched on in stored config and then reloaded into the
 					// RequestContext. A later step needs testWebServer, which is set only after an
 					// internetpingback request has run.
-					AbstractConfigSection.applyPropertyMap(map, context, dbcon);
+					PropertiesHandler.applyPropertyMap(map);
 
 					RequestContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
-					context.setTlsServer((StaticTlsServer) testWebServer.getServer());
+					context.setTlsServer((StaticTlsServer) testWebServer.getKeyStore());
 
 					ScanWaitTask letsEncryptScanWaitTask = new ScanWaitTask();
 					(letsEncryptScanWaitTask).execute();
@@ -340,7 +339,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 					map.put("acme.letsencrypt.staging", "off");
 					// This revert runs only on success. If an exception is thrown, staging stays
 					// "on".
-					AbstractConfigSection.applyPropertyMap(map, context, dbcon);
+					PropertiesHandler.applyPropertyMap(map);
 
 					// result is not created in this branch. It has to exist already from an
 					// earlier call.
@@ -360,18 +359,13 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	/**
 	 * MODE is appended to the URL path as given. Callers add any query string to it themselves.
 	 */
-	public static JsonObject callConnectionTestApi(RequestContext context, String MODE) throws ServiceException, IOException, JsonParseException
+	public static JsonObject callConnectionTestApi(RequestContext context, String MODE) throws SecSignerException, IOException, JsonParseException
 	{
 		// call the test method on prod
 		final String urlStr = "https://api.vendor.example:443/rest/v1/ServerConnection/" + MODE;
-		// The configured server port is passed on to the HTTP client, not used in the URL, which
-		// always uses 443.
-		int httpApiPort = context.getSettings().getWebServerPort();
-
-		HttpClient httpClient = new HttpClient(new SecureRandomSource(new SecureRandom()), httpApiPort);
 		final Map<String, String> headers = Collections.singletonMap("Authorization", "Basic " + Base64Codec.encode("INSTALL_CLIENT:<API_SECRET>"));
-		return JsonParser.parse(HttpRequest.sendRequest(urlStr, "GET", headers, null, null, false, context.getSettings().isUseJdkUrlConnection(), httpClient,
-			context.getProxySelector(), context.getProxyAuthenticator(), null, false).getContent());
+		return JsonParser.parse(HttpClient.httpRequest(urlStr, "GET", headers, null, null, false, context.getSettings().isUseJdkUrlConnection(),
+			context.getTlsSessionCache(), context.getMinVersion(), context.getMaxVersion(), null, false).getContent());
 	}
 
 	private TCPHostPort[] proxyPorts;
@@ -385,11 +379,11 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	private final void loadProxySettings() throws IOException
 	{
 		RequestContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
-		List<TCPHostPort> permanentProxies = new ArrayList<>();
+		List<String> permanentProxies = new ArrayList<>();
 
-		this.proxyPorts = SocketConnector.readProxySettings(RequestContext.getInstance().getSettings(), this.proxyCredentials, permanentProxies);
+		this.proxyPorts = ProxySocket.loadProxies(RequestContext.getInstance().getSettings(), this.proxyCredentials, permanentProxies);
 
-		SocketConnector.registerProxyProvider(this, permanentProxies);
+		ProxySocket.configure(this, permanentProxies);
 	}
 
 	/**
@@ -442,7 +436,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		{
 			Logger.logInfo("Starting Connection Test WebServer");
 			RequestContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
-			RequestContext.getInstance().loadTlsData();
+			RequestContext.getInstance().getTlsServer();
 			// in case it wasn't started so far, start webserver with the properties loaded above
 			if (testWebServer == null)
 			{
@@ -455,14 +449,14 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 				Logger.logInfo("Connection Test WebServer already running");
 				// When the server is already running, it picks up the certificate provider from
 				// the reloaded TLS data.
-				testWebServer.setCertificateProvider(RequestContext.getInstance().getCertificateProvider());
+				testWebServer.setKeyStore(RequestContext.getInstance().getTlsServer());
 			}
 
 			// with Let's Encrypt configured, the test webserver gets the dummy certificate
 			if (RequestContext.getInstance().getSettings().getAcmeHostnamesToCertify() != null)
 			{
 				Logger.logInfo("Setting Lets Encrypt Dummy Cert for Connection Test Webserver");
-				testWebServer.setCertificateProvider(new DummyCertProvider(RequestContext.getInstance(), RequestContext.getCryptoProvider(),
+				testWebServer.setKeyStore(new DummyCertProvider(RequestContext.getInstance(), new SecureRandomSource(RequestContext.getRandom()),
 					RequestContext.getInstance().getSettings().getWebServerPort()));
 			}
 		}
@@ -606,7 +600,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		// test if the result returned the correct host names for this cert
 		for (String altName : theServerCert.getDnsNames())
 		{
-			if (CertificateList.matchesHostName(MyFQDN, altName))
+			if (SslOptions.matchesHostName(MyFQDN, altName))
 			{
 				Logger.logTrace("Server certificate of " + theServerCert.getSubject().getRdnString() + " contains the subject name \"" + altName + "\" which matches the connected host name \"" + MyFQDN + "\".");
 				return null;

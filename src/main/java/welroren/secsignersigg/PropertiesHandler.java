@@ -1,6 +1,11 @@
 package welroren.secsignersigg;
 
 import java.io.IOException;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeSet;
@@ -36,5 +41,19 @@ public abstract class PropertiesHandler extends RestRequest
 			result.put(name, item);
 		}
 		return result;
+	}
+
+	/**
+	 * Appends the given settings to the loaded settings file, as the setup wizard writes its own, so
+	 * that the next reading of the configuration has them.
+	 */
+	public static void applyPropertyMap(Map<String, String> values) throws IOException
+	{
+		PropertyUtil changed = new PropertyUtil();
+		changed.putAll(values);
+		StringWriter out = new StringWriter();
+		changed.store(out, null);
+		Files.write(Paths.get(ConfigLoader.getConfiguration().getOriginalFilePath()), out.toString().getBytes(StandardCharsets.UTF_8),
+			StandardOpenOption.APPEND);
 	}
 }
