@@ -1,13 +1,10 @@
 /*
- * Stand-in for the timestamp and OCSP servers that the desktop signer calls (hosts that cannot be
- * reached from here); the application server's own OCSP server is not this class. It makes an RSA
- * key and a self-signed certificate for its run (keytool), one for timestamps and one for OCSP
- * answers, and answers on 127.0.0.1:
- *   application/timestamp-query  an RFC 3161 timestamp over the imprint of the request, with its
- *                                nonce, signed with RSA-PSS (TimeStampResponse2);
- *   application/ocsp-request     an OCSP answer "good" for each certificate of the request, with the
- *                                request's nonce, signed with RSA-PSS (OcspResponse).
- * It knows no revoked certificate. Started with: java ... welroren.secsignersigg.TimestampOcspHost -port N
+ * Stand-in for the timestamp server that the desktop signer calls (a host that cannot be reached
+ * from here). It makes an RSA key and a self-signed certificate for its run (keytool) and answers
+ * application/timestamp-query on 127.0.0.1 with an RFC 3161 timestamp over the imprint of the
+ * request, with its nonce, signed with RSA-PSS (TimeStampResponse2). Nothing in the desktop signer
+ * reaches OCSP, so it answers no OCSP requests.
+ * Started with: java ... welroren.secsignersigg.TimestampOcspHost -port N
  */
 package welroren.secsignersigg;
 
@@ -33,8 +30,6 @@ public class TimestampOcspHost {
 	private final HttpServer server;
 	private final RSAPrivateKey tsaKey;
 	private final Certificate3 tsaCertificate;
-	private final RSAPrivateKey ocspKey;
-	private final Certificate3 ocspCertificate;
 	private final SecureRandom random = new SecureRandom();
 
 	public static void main(String[] args) throws Exception {
@@ -43,16 +38,14 @@ public class TimestampOcspHost {
 			if("-port".equals(args[i]))
 				port = Integer.parseInt(args[i + 1]);
 		TimestampOcspHost host = new TimestampOcspHost(port);
-		System.out.println("Timestamp and OCSP stand-in on http://127.0.0.1:" + host.getPort() + "/, certificates "
-				+ host.tsaCertificate.getSubject() + " and " + host.ocspCertificate.getSubject());
+		System.out.println("Timestamp stand-in on http://127.0.0.1:" + host.getPort() + "/, certificate "
+				+ host.tsaCertificate.getSubject());
 	}
 
 	public TimestampOcspHost(int port) throws Exception {
 		KeyStore ks = makeKeys();
 		tsaKey = (RSAPrivateKey)ks.getKey("tsa", "standin".toCharArray());
 		tsaCertificate = new Certificate3(ks.getCertificate("tsa").getEncoded());
-		ocspKey = (RSAPrivateKey)ks.getKey("ocsp", "standin".toCharArray());
-		ocspCertificate = new Certificate3(ks.getCertificate("ocsp").getEncoded());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::answer);
 		server.start();
@@ -69,15 +62,14 @@ public class TimestampOcspHost {
 	private static KeyStore makeKeys() throws Exception {
 		File store = File.createTempFile("timestampocsphost", ".p12");
 		store.delete();
-		String[][] keys = {{"tsa", "CN=Timestamp Stand-in", "ExtendedKeyUsage:critical=timeStamping"},
-				{"ocsp", "CN=OCSP Stand-in", "ExtendedKeyUsage=OCSPSigning"}};
+		String[][] keys = {{"tsa", "CN=Timestamp Stand-in", "ExtendedKeyUsage:critical=timeStamping"}};
 		for(String[] k : keys) {
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 					"-alias", k[0], "-keyalg", "RSA", "-keysize", "3072", "-sigalg", "SHA256withRSA", "-validity", "30",
 					"-dname", k[1], "-ext", k[2], "-storetype", "PKCS12", "-keystore", store.getPath(),
 					"-storepass", "standin").inheritIO().start();
 			if(keytool.waitFor() != 0)
-				throw new IOException("keytool could not make the key of the timestamp and OCSP stand-in");
+				throw new IOException("keytool could not make the key of the timestamp stand-in");
 		}
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try(InputStream in = new FileInputStream(store)) {
@@ -99,9 +91,6 @@ public class TimestampOcspHost {
 			if(type.startsWith("application/timestamp-query")) {
 				answer = timestamp(body.toByteArray());
 				answerType = "application/timestamp-reply";
-			} else if(type.startsWith("application/ocsp-request")) {
-				answer = ocsp(body.toByteArray());
-				answerType = "application/ocsp-response";
 			} else {
 				ex.sendResponseHeaders(415, -1);
 				return;
@@ -131,23 +120,6 @@ public class TimestampOcspHost {
 				ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_2023_1_1), request.getHash(), digest.getOid(), true,
 				new BigInteger(64, random), 0, request.getNonce(), true, tsaCertificate);
 		response.setSignerInfoBytes(signPss(tsaKey, response.getEncodedSignerInfo(), digest));
-		return response.getEncoded();
-	}
-
-	private byte[] ocsp(byte[] query) throws Exception {
-		OcspRequest request = new OcspRequest(new java.io.ByteArrayInputStream(query));
-		CertStatus[] statusList = new CertStatus[request.getRequestCount()];
-		Date now = new Date();
-		for(int i = 0; i < statusList.length; i++) {
-			statusList[i] = new CertStatus();
-			statusList[i].setCertId(request.getRequest(i));
-			statusList[i].setStatus(0);
-			statusList[i].setThisUpdate(new AsnTime(now, false));
-		}
-		Digest2 digest = new Sha256Digest();
-		OcspResponse response = new OcspResponse(ocspCertificate, true, now, null, statusList,
-				request.getRequestorName(), digest);
-		response.setSignature(signPss(ocspKey, response.computeTbsHash(), digest));
 		return response.getEncoded();
 	}
 

@@ -146,8 +146,8 @@ public class HttpsCertValidator implements CookieWriter {
 										int maxVersion;
 										if (ServerHolder.getContext() != null) {
 											sessionCache = ServerHolder.getContext().getSignerConfig();
-											minVersion = ServerHolder.getContext().getTimeout();
-											maxVersion = ServerHolder.getContext().getRetries();
+											minVersion = ServerHolder.getContext().getMinVersion();
+											maxVersion = ServerHolder.getContext().getMaxVersion();
 										} else {
 											sessionCache = new TlsSessionCache2(new SecureRandomSource(new SecureRandom()));
 											// Without a server context, a fresh session cache and

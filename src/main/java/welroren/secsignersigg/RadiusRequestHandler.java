@@ -204,6 +204,8 @@ public class RadiusRequestHandler extends Thread {
 				requestSecSignIdLogIn = false;
 				// Reply with an Access-Reject.
 				replyData = RadiusPacket.buildReject(requestPacket.getRequestAuthenticator(), requestPacket.getProxyStates(), requestPacket.getIdentifier(), sharedSecret);
+				// No further reply will be sent to this request, so its session ends here.
+				serverContext.removeSession(windowsUserName, null);
 				break;
 
 			default:

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Interface fuer den Zugriff auf den Signaturdienst.
  */
-public interface SignerService
+public interface SignerService extends TlsSessionCacheHolder
 {
 	/**
 	 * Liefert die Konfiguration des Signiersystems.

@@ -76,7 +76,7 @@ public class SmartcardRestHandler
 			"Access-Control-Allow-Origin: *\r\n" +
 			"Access-Control-Allow-Headers: *\r\n" +
 			"Server: SecCardAdmin " + SecSignerVersion.getMajorRelease() + "\r\n" +
-			"Content-Type: application/json\r\n").getBytes(StandardCharsets.UTF_8);
+			"Content-Type: application/json\r\n\r\n").getBytes(StandardCharsets.UTF_8);
 		byte[] responseAll = new byte[responseHeader.length + optionsResponse.length];
 		System.arraycopy(responseHeader, 0, responseAll, 0, responseHeader.length);
 		System.arraycopy(optionsResponse, 0, responseAll, responseHeader.length, optionsResponse.length);

@@ -498,7 +498,7 @@ public class TrustCenterAction extends RestRequest {
 			Logger.logVerbose("Loading certificate stack from '" + url + "'.");
 			try {
 				certstackfile = HttpClient.httpGet(url, ctx.getSettings().isUseJdkUrlConnection(),
-                 							ctx.getTlsSessionCache(), 30000, 30000, false);
+                 							ctx.getTlsSessionCache(), ctx.getMinVersion(), ctx.getMaxVersion(), false);
 			}
 			catch (Exception ex) {
                 Logger.logException(ex);

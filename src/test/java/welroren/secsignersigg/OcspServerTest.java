@@ -51,9 +51,6 @@ class OcspServerTest {
         schema = ctx.getSettings().getDbSchema(SecAppServerStart.MAIN_DATABASE);
         Connection con = ctx.openConnection();
         try {
-            // the CA of the software key is trusted
-            long caId = insert(con, "TrustedCA (name, sigContextTypeId) VALUES (?, ?)", "Security Project CA", 2L);
-            insert(con, "TrustedCACerts (TrustedCACert, TrustedCAId) VALUES (?, ?)", caDer, caId);
             // the responder's organisation as the setup leaves it, and its OCSP sign unit: the software key
             long orgId;
             try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + schema + ".Org (shortName, name) VALUES (?, ?)",
@@ -66,6 +63,9 @@ class OcspServerTest {
                     orgId = keys.getLong(1);
                 }
             }
+            // the organisation trusts the CA of the software key, whose id is not the organisation's
+            long caId = insert(con, "TrustedCA (trustedCAId, name, sigContextTypeId) VALUES (?, ?, ?)", orgId + 100, "Security Project CA", 2L);
+            insert(con, "TrustedCACerts (TrustedCACert, TrustedCAId) VALUES (?, ?)", caDer, caId);
             insert(con, "TrustedCAAccess (orgId, trustedCAId) VALUES (?, ?)", orgId, caId);
             SoftSignUnit unit = new SoftSignUnit();
             unit.setKey(Files.readAllBytes(Path.of("conf/secsigner/softcert.p12")));

@@ -7,19 +7,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -51,6 +60,7 @@ class PkiAdminJobsTest {
         "welroren.secsignid.rest.v1.CertificateConfig.updateCertificateConfiguration",
         "welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList",
         "welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList",
+        "welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",
         "welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList",
         "welroren.secsignid.rest.v1.CertProfile.getCertProfileList",
         "welroren.secsignid.rest.v1.CertProfile.createCertProfile",
@@ -239,6 +249,34 @@ class PkiAdminJobsTest {
         for (String path : new String[] {"rest/v1/CertificateServiceManager", "rest/v1/TrustCenter",
                 "rest/v1/RegistrationAuthority", "rest/certocsp/v1/CryptographicAlgorithm"}) {
             assertTrue(call("GET", path, null).isEmpty(), path);
+        }
+    }
+
+    @Test
+    void certificateStackDownloadFromATls12ServerReachesTheServersCertificateCheck() throws Exception {
+        // a TLS 1.2 server with the software key, whose CA no trust store here holds
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("conf/secsigner/softcert.p12")) {
+            keys.load(in, "softkey".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "softkey".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLSv1.2");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        try (SSLServerSocket stackServer = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0)) {
+            stackServer.setEnabledProtocols(new String[] {"TLSv1.2"});
+            Thread handshake = new Thread(() -> {
+                try (Socket client = stackServer.accept()) {
+                    ((SSLSocket) client).startHandshake();
+                } catch (IOException e) {
+                    // the client refuses the certificate
+                }
+            });
+            handshake.setDaemon(true);
+            handshake.start();
+            SecResultException refused = assertThrows(SecResultException.class,
+                    () -> call("POST", "rest/v1/TrustCenter?certstackurl=https://127.0.0.1:" + stackServer.getLocalPort() + "/stack", ""));
+            assertTrue(refused.getMessage().contains("not accepted during certificate chain validation"), refused.getMessage());
         }
     }
 }

@@ -95,7 +95,12 @@ class ProtocolServersTest {
         settings.setProperty("secappserver.radius.port", Integer.toString(radiusPort));
         settings.setProperty("secappserver.radius.client.0.address", "127.0.0.1");
         settings.setProperty("secappserver.radius.client.0.secret", new String(RADIUS_SECRET, StandardCharsets.UTF_8));
+        settings.setProperty("secappserver.radius.client.0.name", "SecSign ID log-in");
         settings.setProperty("secappserver.radius.usernameformat", "%username%");
+        // the password check at this server's SecSign ID server, with the user's PIN account
+        settings.setProperty("secappserver.radius.secsignidserver.url", "https://127.0.0.1:" + settings.getProperty("secsignidserver.port"));
+        settings.setProperty("secappserver.radius.pinaccount.user", "radius");
+        settings.setProperty("secappserver.radius.pinaccount.password", PASSWORD);
         settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
         settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
         settings.setProperty("secappserver.tls.server.0.keyfilename", new File("conf/secsigner/softcert.p12").getAbsolutePath());
@@ -119,6 +124,8 @@ class ProtocolServersTest {
             st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 4)");
             st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, 1, 0, now())");
             st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated, password, salt) VALUES ('stamper', 1, 1, now(), '"
+                    + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) + "')");
+            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (1, 1, 'radius', '"
                     + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) + "')");
             st.execute("INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (1, 'https://localhost:" + settings.getProperty("secsignidserver.port") + "')");
             st.execute("INSERT INTO secpki.timestampquota(authuseridid, validfrom, validuntil, totalquota, remainingquota)"
@@ -277,12 +284,24 @@ class ProtocolServersTest {
         }
     }
 
-    /** Sends an Access-Request of the user, without password, from the given address and returns the answer. */
-    private static byte[] sendAccessRequest(String from, String user) throws Exception {
+    /** Sends an Access-Request of the user, with the password unless null, from the given address and returns the answer. */
+    private static byte[] sendAccessRequest(String from, String user, String password) throws Exception {
         byte[] authenticator = new byte[16];
         RequestContext.getRandom().nextBytes(authenticator);
         byte[] name = user.getBytes(StandardCharsets.UTF_8);
-        byte[] packet = new byte[20 + 2 + name.length];
+        // the User-Password attribute: the password padded to 16 bytes, XORed with MD5(secret, authenticator)
+        byte[] hidden = new byte[password == null ? 0 : 16];
+        if (password != null) {
+            MD5Digest md5 = new MD5Digest();
+            md5.update(RADIUS_SECRET);
+            md5.update(authenticator);
+            byte[] mask = md5.doFinal();
+            byte[] plain = Arrays.copyOf(password.getBytes(StandardCharsets.UTF_8), 16);
+            for (int i = 0; i < 16; i++) {
+                hidden[i] = (byte) (plain[i] ^ mask[i]);
+            }
+        }
+        byte[] packet = new byte[20 + 2 + name.length + (password == null ? 0 : 2 + hidden.length)];
         packet[0] = 1;
         packet[1] = 42;
         packet[3] = (byte) packet.length;
@@ -290,6 +309,11 @@ class ProtocolServersTest {
         packet[20] = 1;
         packet[21] = (byte) (2 + name.length);
         System.arraycopy(name, 0, packet, 22, name.length);
+        if (password != null) {
+            packet[22 + name.length] = 2;
+            packet[23 + name.length] = (byte) (2 + hidden.length);
+            System.arraycopy(hidden, 0, packet, 24 + name.length, hidden.length);
+        }
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(from))) {
             socket.setSoTimeout(3000);
             socket.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), radiusPort));
@@ -308,13 +332,19 @@ class ProtocolServersTest {
     }
 
     @Test
-    void radiusProxyRejectsARequestWithoutPasswordAndIgnoresAnUnknownClient() throws Exception {
-        byte[] reply = sendAccessRequest("127.0.0.1", "stamper");
+    void radiusProxyRejectsEachRequestWithoutPasswordChallengesTheCorrectOneAndIgnoresAnUnknownClient() throws Exception {
+        byte[] reply = sendAccessRequest("127.0.0.1", "stamper", null);
         assertEquals(3, reply[0], "Access-Reject");
         assertEquals(42, reply[1]);
+        // the rejected request leaves no session behind: the user's next request is answered
+        assertEquals(3, sendAccessRequest("127.0.0.1", "stamper", null)[0], "Access-Reject");
+
+        // the correct password passes the check at the SecSign ID server (over TLS, whose certificate
+        // secpki.properties trusts): the client is challenged while the SecSign ID log-in runs
+        assertEquals(11, sendAccessRequest("127.0.0.1", "stamper", PASSWORD)[0], "Access-Challenge");
 
         // 127.0.0.2 has no shared secret: its request gets no answer
-        assertThrows(SocketTimeoutException.class, () -> sendAccessRequest("127.0.0.2", "other"));
+        assertThrows(SocketTimeoutException.class, () -> sendAccessRequest("127.0.0.2", "other", null));
     }
 
     @Test

@@ -31,6 +31,7 @@ class SmartcardRestHandlerTest {
         String preflight = send("OPTIONS", "/rest/v1/Smartcard/Init", "");
         assertTrue(preflight.startsWith("HTTP/1.1 200 OK\r\n"));
         assertTrue(preflight.contains("Access-Control-Allow-Origin: *\r\n"));
+        assertTrue(preflight.endsWith("\r\n\r\n"), "the headers end");
 
         String letter = send("GET", "/rest/v1/Smartcard/PinLetter/alice", "");
         assertTrue(letter.startsWith("HTTP/1.1 500 "));
