@@ -216,8 +216,8 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	 * @return whether the configured user cannot log in
 	 */
 	public boolean isInvalidCredentials() {
-		try (Connection con = connectUser(config.getDbUserNameOrFile(connectionId),
-				config.getDbPasswordOrFile(connectionId))) {
+		try (Connection con = ((PooledConnection) connectUser(config.getDbUserNameOrFile(connectionId),
+				config.getDbPasswordOrFile(connectionId))).getConnection()) {
 			return false;
 		} catch (SQLException | IOException e) {
 			logAt("login check: " + e.getMessage(), 0, 20);

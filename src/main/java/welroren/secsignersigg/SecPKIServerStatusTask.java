@@ -51,7 +51,7 @@ public class SecPKIServerStatusTask extends AbstractRequestHandler
          reply.setSecondary( emptyDatabases );
          reply.setEnabled( enabled );
          reply.setLabel( SecSignerVersion.getMajorRelease() );
-         reply.setActive( context.isRunning() );
+         reply.setActive( context.isMaintenanceMode() );
          reply.setStatusMsg( "OK" );
          reply.setStatusCode( 0 );
 

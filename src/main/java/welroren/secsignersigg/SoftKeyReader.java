@@ -556,6 +556,17 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         throw new SecSignerException("A soft key has no chip to send commands to");
     }
 
+    /**
+     * @return random bytes of the given length, which a card draws from its chip: a soft key has
+     *         none, so they come from a secure random source
+     */
+    @Override
+    public byte[] readFile(final int length) {
+        final byte[] bytes = new byte[length];
+        (random instanceof SecureRandom ? random : new SecureRandom()).nextBytes(bytes);
+        return bytes;
+    }
+
     @Override
     public String getProductName() {
         return "Soft key";

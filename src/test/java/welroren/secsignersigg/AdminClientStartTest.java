@@ -1,69 +1,117 @@
 package welroren.secsignersigg;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
-import java.io.File;
-import java.net.ServerSocket;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.stream.Collectors;
+import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
-import javax.swing.SwingUtilities;
-
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
+import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserId;
+
 /**
- * The admin client as its start builds it from the shipped settings (target/secpkiadmin.properties),
- * here pointed at a port where no SecPKI server answers: it opens on the login screen's connection
- * test, and the controller hands out the screen of every menu entry. The window needs a display, so the test runs where there is one (xvfb-run).
+ * The admin client as the README starts it (target/SecSigner.jar on the class path) with the
+ * shipped settings, pointed at the application server of the shipped settings: its status page
+ * and the superadmin's login with the software key, driven from the keyboard as a user would (on
+ * the display that .ci/run starts; without a display the login is skipped). The first organisation
+ * and its administrator need a licence, so the login begins behind that check.
  */
 class AdminClientStartTest {
 
     @Test
-    void adminClientOpensOnTheLoginScreen() throws Exception {
-        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Path settings = Files.createTempDirectory("secpkiadmin").resolve("secpkiadmin.properties");
-        List<String> lines = Files.readAllLines(new File("target", "secpkiadmin.properties").toPath()).stream()
-            .map(l -> l.startsWith("welroren.secappserverport.0=") ? "welroren.secappserverport.0=" + port : l)
-            .collect(Collectors.toList());
-        Files.write(settings, lines);
-        // the client reads its resource archive from the class path, as when started from SecSigner.jar
-        String classPath = System.getProperty("java.class.path");
-        System.setProperty("java.class.path", new File("target", "SecSigner.jar").getAbsolutePath() + File.pathSeparator + classPath);
-        AppContext[] app = new AppContext[1];
+    void statusAnswerNamesNoMissingTablesAndTheMaintenanceMode() throws Exception {
+        SignProfileResponse status = (SignProfileResponse) SecPkiApiRequestsTest.post(new SecPKIServerStatusRequest());
+        assertNull(status.getPrimary(), "invalid credentials");
+        assertNull(status.getSecondary(), "empty databases");
+        assertFalse(status.getActive());
+        RequestContext.getInstance().setMaintenanceMode(true);
         try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    app[0] = new AppContext(settings.toFile());
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            assertEquals(ServerAdminPanel.class, app[0].getSettings().getCurrentFrame().getClass());
-            AppController controller = (AppController) app[0].getContext();
-
-            for (String screen : new String[] { "login", "benutzer", "dokumente", "rechte", "secappserver", "admin",
-                    "mandant", "ca", "emailsig", "sigimport", "masssig" }) {
-                assertNotNull(controller.findScreen(screen), screen);
-                assertSame(controller.findScreen(screen), controller.getScreen(screen));
-            }
-            assertNull(controller.findScreen("nosuchscreen"));
-            assertEquals(DatabaseSetupPanel.class, controller.findScreen("login").createView("CreateDbTables").getClass());
+            assertTrue(((SignProfileResponse) SecPkiApiRequestsTest.post(new SecPKIServerStatusRequest())).getActive());
         } finally {
-            System.setProperty("java.class.path", classPath);
-            if (null != app[0]) {
-                app[0].getSettings().getWindow().dispose();
-            }
+            RequestContext.getInstance().setMaintenanceMode(false);
+        }
+    }
+
+    @Test
+    void superadminLogsInWithTheSoftwareKeyAndReachesTheMainMenu() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        RequestContext ctx = StartedServer.start();
+        // the organisation, its superadmin with the software key's certificate and its rights, as the tables hold them
+        UserId admin = SecPkiRequester.admin("default");
+        KeyStore softkey = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/softcert.p12")) {
+            softkey.load(in, "softkey".toCharArray());
+        }
+        UserCertificate cert = new UserCertificate();
+        cert.setCertificate(softkey.getCertificate(softkey.aliases().nextElement()).getEncoded());
+        PemUtils.computeCertificateId(cert);
+        Connection con = ctx.openConnection();
+        try (PreparedStatement certificate = con.prepareStatement("INSERT INTO secpki.usercertificate(usercertificateid, hashcertificate,"
+                + " certificatetypeid, certificate, useridid) VALUES (?, ?, 2, ?, ?)");
+                PreparedStatement link = con.prepareStatement("INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid, orgid) VALUES (?, ?, ?)");
+                PreparedStatement group = con.prepareStatement("INSERT INTO secpki.usergroup(orgid, name) VALUES (?, 'SysAdmin')");
+                PreparedStatement role = con.prepareStatement("INSERT INTO secpki.userrole(usergroupid, useridid) SELECT max(usergroupid), ? FROM secpki.usergroup")) {
+            certificate.setLong(1, cert.getHashCertificate());
+            certificate.setLong(2, cert.getHashCertificate());
+            certificate.setBytes(3, cert.getCertificate());
+            certificate.setLong(4, admin.getId());
+            certificate.executeUpdate();
+            link.setLong(1, cert.getHashCertificate());
+            link.setLong(2, admin.getId());
+            link.setLong(3, admin.getOrgId());
+            link.executeUpdate();
+            group.setLong(1, admin.getOrgId());
+            group.executeUpdate();
+            role.setLong(1, admin.getId());
+            role.executeUpdate();
+            con.commit();
+        } finally {
+            ctx.releaseConnection(con);
+        }
+        // the shipped settings with this server's TLS port, beside the signer's settings
+        Path dir = Files.createTempDirectory("secpkiadmin");
+        Files.copy(Path.of("target/secsigner.properties"), dir.resolve("secsigner.properties"));
+        Files.write(dir.resolve("secpkiadmin.properties"), Files.readAllLines(Path.of("target/secpkiadmin.properties")).stream()
+                .map(l -> l.startsWith("welroren.secappserverport.0=") ? "welroren.secappserverport.0=" + ctx.getSettings().getWebServerTlsPort() : l)
+                .toList());
+
+        WebStartWindowsTest.Run client = new WebStartWindowsTest.Run(AppContext.class.getName(), dir.resolve("secpkiadmin.properties").toString());
+        try {
+            client.await("Talking to a SecPKI server of version", 1);
+            Robot robot = new Robot();
+            // Login on the status page, then the card page's soft key search, the key's password and OK
+            press(robot, KeyEvent.VK_SPACE);
+            client.await("SignUnit 0 will be displayed.", 1);
+            press(robot, KeyEvent.VK_TAB, KeyEvent.VK_SPACE);
+            robot.delay(2000);
+            for (char c : "softkey".toCharArray())
+                press(robot, KeyEvent.getExtendedKeyCodeForChar(c));
+            press(robot, KeyEvent.VK_ENTER);
+            client.await("SignUnit 0 will be displayed.", 2);
+            press(robot, KeyEvent.VK_SPACE);
+            // the main menu asks for the server's state, which the licence refuses (status 15)
+            client.await("Cannot get the SecPKI server's state for the main menu: No access rights", 1);
+        } finally {
+            client.process.destroy();
+        }
+    }
+
+    private static void press(Robot robot, int... keys) {
+        for (int key : keys) {
+            robot.keyPress(key);
+            robot.keyRelease(key);
+            robot.delay(50);
         }
     }
 }
