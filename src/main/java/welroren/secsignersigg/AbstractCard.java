@@ -274,7 +274,7 @@ public abstract class AbstractCard {
     /**
      * @return whether the PIN may be entered on the reader's PIN pad
      */
-    protected boolean supportsSecureEntry() {
+    public boolean supportsSecureEntry() {
         return null != transport && transport.supportsSecurePin();
     }
 

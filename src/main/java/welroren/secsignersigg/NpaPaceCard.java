@@ -1063,7 +1063,7 @@ public class NpaPaceCard extends
     }
     
     @Override
-    protected boolean supportsSecureEntry() {
+    public boolean supportsSecureEntry() {
         return true;
     }
 

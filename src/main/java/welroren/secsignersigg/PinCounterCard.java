@@ -1,8 +1,8 @@
 package welroren.secsignersigg;
 
 /**
- * A card with a decryption PIN beside its signature PIN: the PIN is verified, changed, switched
- * on and off, and its retry counters are read here.
+ * A card with a decryption PIN beside its signature PIN: the PIN is verified, changed and unblocked,
+ * also on the reader's PIN pad, and its state is read here.
  */
 public interface PinCounterCard {
 
@@ -39,34 +39,36 @@ public interface PinCounterCard {
     boolean supportsSecureEntry();
 
     /**
-     * Changes the decryption PIN.
+     * Unblocks the decryption PIN with the PUK and sets the new PIN.
      */
-    void changePin(final byte[] oldPin, final byte[] newPin) throws CardStatusException, SecSignerException;
+    void unlock(final byte[] puk, final byte[] newPin) throws CardStatusException, SecSignerException;
 
     /**
-     * Sets a new decryption PIN with the PUK.
+     * Changes the decryption PIN.
      */
-    void setPin(final byte[] puk, final byte[] newPin) throws CardStatusException, SecSignerException;
+    void setPinValue(final byte[] oldPin, final byte[] newPin) throws CardStatusException, SecSignerException;
 
+    /**
+     * Unblocks the decryption PIN with PUK and new PIN entered on the reader's PIN pad.
+     */
     void activate() throws CardStatusException, SecSignerException;
 
+    /**
+     * Changes the decryption PIN with old and new PIN entered on the reader's PIN pad.
+     */
     void deactivate() throws CardStatusException, SecSignerException;
 
     /**
-     * @return whether the decryption PIN can be switched on and off
+     * @return whether the card has a decryption PIN that may be used
      */
     boolean isPinEnabled() throws CardStatusException, SecSignerException;
 
     /**
-     * @return whether the decryption PIN is switched on
+     * @return whether the decryption PIN is not blocked
      */
     boolean isPinActive() throws CardStatusException, SecSignerException;
 
     boolean isBlocked() throws CardStatusException, SecSignerException;
 
     boolean isUnblockable();
-
-    int getPinRetryCount() throws CardStatusException, SecSignerException;
-
-    int getPukRetryCount() throws CardStatusException, SecSignerException;
 }

@@ -12,7 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public abstract class Pkcs15Token extends AbstractCard implements SignatureToken {
+public abstract class Pkcs15Token extends AbstractCard implements SignatureToken, PinCounterCard {
     // application identifier selected by selectApplication()
     private static final byte[] AID = {-24, 40, -67, 8, 15, -96, 0, 0, 1, 103, 69, 83, 73, 71, 78};
     protected int authCertKeySize;
@@ -38,6 +38,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     private boolean secureMode;
     protected byte p2Value = 16;
     protected boolean canProceedFlag;
+    private boolean decryptPinVerified;
     private Collection<String> certNames = new LinkedList<>();
     private String tokenLabel;
     private byte[] tokenSerial;
@@ -188,6 +189,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
      */
     protected void resetSession() throws CardStatusException, SecSignerException {
         this.canProceedFlag = false;
+        this.decryptPinVerified = false;
     }
 
     protected void ensureSelected() throws SecSignerException, CardStatusException {
@@ -354,6 +356,101 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     @Override
     public String getState() {
         return (this.authPin == null ? this.signPin : this.authPin).getLabel();
+    }
+
+    /**
+     * @return the PIN of the key that transmit decrypts with: the decryption PIN, else the
+     * authentication PIN, else the signature PIN
+     */
+    private PinInfo getDecryptPin() {
+        return null != this.decryptPin ? this.decryptPin : null != this.authPin ? this.authPin : this.signPin;
+    }
+
+    @Override
+    public String getName() {
+        return getDecryptPin().getLabel();
+    }
+
+    @Override
+    public int getMinPinLength() {
+        return getDecryptPin().getMinLength();
+    }
+
+    @Override
+    public int getMaxPinLength() {
+        return getDecryptPin().getMaxLength();
+    }
+
+    @Override
+    public boolean verifyPinInteractive(KeySpec2 pinCallback) throws CardStatusException, SecSignerException {
+        writeDecryptKey();
+        sendSecureSecret(getDecryptPin(), pinCallback);
+        return this.decryptPinVerified = true;
+    }
+
+    @Override
+    public void setPin(byte[] pin) throws CardStatusException, SecSignerException {
+        writeDecryptKey();
+        sendSecret(getDecryptPin(), pin);
+        this.decryptPinVerified = true;
+    }
+
+    @Override
+    public boolean isAuthVerified() {
+        return this.decryptPinVerified;
+    }
+
+    @Override
+    public void unlock(byte[] puk, byte[] newPin) throws CardStatusException, SecSignerException {
+        writeDecryptKey();
+        PinInfo pin = getDecryptPin();
+        sendUnblockPin(pin, pin.getPuk(), puk, newPin);
+    }
+
+    @Override
+    public void setPinValue(byte[] oldPin, byte[] newPin) throws CardStatusException, SecSignerException {
+        writeDecryptKey();
+        sendChangePin(getDecryptPin(), oldPin, newPin);
+    }
+
+    @Override
+    public void activate() throws CardStatusException, SecSignerException {
+        writeDecryptKey();
+        PinInfo pin = getDecryptPin();
+        sendResetPin(pin, pin.getPuk(), false);
+    }
+
+    @Override
+    public void deactivate() throws CardStatusException, SecSignerException {
+        writeDecryptKey();
+        sendVerifyPin(getDecryptPin(), -1);
+    }
+
+    @Override
+    public boolean isPinEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isPinActive() throws CardStatusException, SecSignerException {
+        return !isBlocked();
+    }
+
+    /**
+     * A VERIFY without data asks for the state of the decryption PIN: 6983 or 63C0 is blocked.
+     */
+    @Override
+    public boolean isBlocked() throws CardStatusException, SecSignerException {
+        writeDecryptKey();
+        byte[] response = encrypt(new byte[] {0, 32, 0, getDecryptPin().getP2()});
+        int sw = ((response[response.length - 2] & 255) << 8) | (response[response.length - 1] & 255);
+        return sw == 0x6983 || sw == 0x63c0;
+    }
+
+    @Override
+    public boolean isUnblockable() {
+        PinInfo pin = getDecryptPin();
+        return null != pin && null != pin.getPuk();
     }
 
     protected void readPkcs15() throws CardStatusException, SecSignerException {

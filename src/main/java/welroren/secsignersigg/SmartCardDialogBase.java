@@ -290,9 +290,9 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 2:
                 if (card instanceof PinCounterCard) {
                     if (direction)
-                        ((PinCounterCard)card).changePin(oldData, newData);
+                        ((PinCounterCard)card).unlock(oldData, newData);
                     else
-                        ((PinCounterCard)card).setPin(oldData, newData);
+                        ((PinCounterCard)card).setPinValue(oldData, newData);
                 } else throw new CardStatusException(106, 136, formatMessage(92000420, lookupMessage(92000214)));
                 return true;
             default:
@@ -363,11 +363,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 1:
                 return card instanceof SignatureToken ? ((SignatureToken)card).getProgress() : -1;
             case 2:
-                try {
-                    return card instanceof PinCounterCard ? ((PinCounterCard)card).getPinRetryCount() : -1;
-                } catch (SecSignerException | CardStatusException ex) {
-                    return -1;
-                }
+                return card instanceof PinCounterCard ? ((PinCounterCard)card).getMinPinLength() : -1;
             default:
                 return card.getKeyLength();
             }
@@ -391,11 +387,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 1:
                 return card instanceof SignatureToken ? ((SignatureToken)card).getRetries() : -1;
             case 2:
-                try {
-                    return card instanceof PinCounterCard ? ((PinCounterCard)card).getPukRetryCount() : -1;
-                } catch (SecSignerException | CardStatusException ex) {
-                    return -1;
-                }
+                return card instanceof PinCounterCard ? ((PinCounterCard)card).getMaxPinLength() : -1;
             default:
                 return card.getHashLength();
             }

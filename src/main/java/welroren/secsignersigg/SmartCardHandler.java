@@ -479,9 +479,9 @@ public class SmartCardHandler extends AppWindowBase {
             case 2: /* decryption pin */
                 if (card instanceof PinCounterCard) {
                     if (retype) {
-                        ((PinCounterCard) card).changePin(oldpinbytes, pinbytes);
+                        ((PinCounterCard) card).unlock(oldpinbytes, pinbytes);
                     } else {
-                        ((PinCounterCard) card).setPin(oldpinbytes, pinbytes);
+                        ((PinCounterCard) card).setPinValue(oldpinbytes, pinbytes);
                     }
                     changedPins[pintype] = pinbytes;
                     return true;
@@ -516,11 +516,7 @@ public class SmartCardHandler extends AppWindowBase {
                     break;
                 case 2: /* decryption pin */
                     if (card instanceof PinCounterCard) {
-                        try {
-                            return ((PinCounterCard) card).getPinRetryCount();
-                        } catch (SecSignerException | CardStatusException e) {
-                            return -1;
-                        }
+                        return ((PinCounterCard) card).getMinPinLength();
                     }
                     break;
                 // Type 0 and unknown types return getKeyLength() as the retry count.
@@ -557,11 +553,7 @@ public class SmartCardHandler extends AppWindowBase {
                     break;
                 case 2: /* decryption pin */
                     if (card instanceof PinCounterCard) {
-                        try {
-                            return ((PinCounterCard) card).getPukRetryCount();
-                        } catch (SecSignerException | CardStatusException e) {
-                            return -1;
-                        }
+                        return ((PinCounterCard) card).getMaxPinLength();
                     }
                     break;
                 // Type 0 and unknown types return getHashLength() as the PUK retry count.
