@@ -794,6 +794,13 @@ public class SecSignLoginSession extends PortalServerSession{
 		// Otherwise the user is seen as logged in and gets their session set up.
 		ServerSession portalSession = request.startSession(null, getUserName(), 1, true);
 		portalSession.setAccountBinding(this.getAccountBinding());
+		// The session is the SecSign ID's: it gets the SecSign ID and its user.
+		portalSession.setSecSignId(getSecSignId());
+		try {
+			portalSession.setUserId(new UserIdService(con, null).loadUserId(getSecSignId().getUserIdId(), true, conn));
+		} catch (SQLException | SecSignerException e) {
+			throw new SecResultException("Cannot load the user of the SecSign ID '" + getUserName() + "': " + e.getMessage(), e);
+		}
 		portalSession.login(conn);
 		
 		if(portalSession.hasDataProcess("welroren.notifications.getAdminNotifications", con, conn)) {

@@ -70,13 +70,15 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 
 	/**
 	 * Creates the session of a user who authenticated with the request itself, by HTTP basic
-	 * authentication or a client certificate: it gets a new random identifier and the user with his groups.
+	 * authentication or a client certificate: it gets a new random identifier, the user with his groups
+	 * and his SecSign ID, if he has one.
 	 */
 	protected ServerSession(Long userIdId, RequestContext ctx, Connection conn, Long orgId) throws SecResultException
 	{
 		this(newIdentifier(), null, null, null, orgId);
 		try {
 			this.userId = new UserIdService(ctx, this).loadUserId(userIdId, true, conn);
+			this.secSignId = new SecSignIdBL(ctx, this).getSecSignIdForUserIdId(userIdId, conn);
 		}
 		catch (SQLException | SecSignerException e) {
 			throw new SecResultException("Cannot load the user " + userIdId + " of the session: " + e.getMessage(), e);

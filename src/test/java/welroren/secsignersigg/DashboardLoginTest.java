@@ -181,6 +181,12 @@ class DashboardLoginTest {
         assertEquals(200, dashboard.getResponseCode());
         String page = read(dashboard);
         assertTrue(page.contains("admin (test)") && page.contains("/rest/login/v1/DashboardLogout"), page);
+
+        // the session is the SecSign ID's: its SMS history answers for it
+        HttpURLConnection sms = open(server + "/rest/v2/SmsHistory", null);
+        sms.setRequestProperty("Cookie", String.join("; ", cookies.values()));
+        sms.setRequestProperty("Accept", "application/json");
+        assertTrue(read(sms).contains("\"smshistoryuser\":\"admin\""));
     }
 
     /** Posts a form and keeps the cookies that the answer sets. */

@@ -259,9 +259,6 @@ class UserAdminResourcesTest {
 
     @Test
     void userContingentIsCreatedShownAndItsHistoryListed() throws Exception {
-        // as after a SecSign ID login of the administrator
-        admin.setSecSignId(new SecSignIdBL(ctx, null).getSecSignIdForUserIdId(1L, conn));
-
         assertEquals(Boolean.FALSE, call("GET", "rest/v2/UserContingent/Assign?username=ada.admin", null).get("usercontingentexists"));
         call("POST", "rest/v2/UserContingent/Assign?username=ada.admin&simpleSig=5&advancedSig=2&advancedSeal=0"
                 + "&qualifiedSealId=0&qualifiedSig=0&qualifiedSeal=0&simpleRmtSig=0&advancedRmtSig=0&qualifiedRmtSig=0"
@@ -273,5 +270,8 @@ class UserAdminResourcesTest {
 
         Map<String, Object> history = call("GET", "rest/v2/UserContingentHistoryHandler/ada.admin", null);
         assertEquals(1, history.size(), history.toString());
+        // the contingent's users and the SMS history of the session's own SecSign ID
+        assertEquals("ada.admin", ((Map<?, ?>) call("GET", "rest/v2/UserContingentUsers", null).get("1")).get("secSignId"));
+        assertEquals("ada.admin", call("GET", "rest/v2/SmsHistory", null).get("smshistoryuser"));
     }
 }
