@@ -37,7 +37,7 @@ import welroren.user.bo.UsrCntngntHistry;
  * A POST request either sends a signup invite to the provided email (two step signup) or creates the
  * SecSign ID from the values entered by the user and saves the entered data.
  */
-public class SignUpResource extends RestRequest implements SessionHolder {
+public class SignUpResource extends RestRequest implements SessionHolder, PublicPageRequest {
 
 	
 	static public String signupPath = "/rest/onboarding/v1/Signup";
