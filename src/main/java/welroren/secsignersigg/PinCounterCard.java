@@ -1,8 +1,8 @@
 package welroren.secsignersigg;
 
 /**
- * A card with a decryption PIN beside its signature PIN: the PIN is verified, changed and unblocked,
- * also on the reader's PIN pad, and its state is read here.
+ * A card with a decryption PIN beside its signature PIN: the PIN is verified, changed, switched
+ * on and off, and its retry counters are read here.
  */
 public interface PinCounterCard {
 
@@ -39,36 +39,34 @@ public interface PinCounterCard {
     boolean supportsSecureEntry();
 
     /**
-     * Unblocks the decryption PIN with the PUK and sets the new PIN.
+     * Changes the PIN with the old PIN, or on the unblock pages with the PUK.
      */
-    void unlock(final byte[] puk, final byte[] newPin) throws CardStatusException, SecSignerException;
+    void changePin(final byte[] oldPin, final byte[] newPin) throws CardStatusException, SecSignerException;
 
     /**
-     * Changes the decryption PIN.
+     * Sets a new PIN after the old PIN or the PUK.
      */
-    void setPinValue(final byte[] oldPin, final byte[] newPin) throws CardStatusException, SecSignerException;
+    void setPin(final byte[] puk, final byte[] newPin) throws CardStatusException, SecSignerException;
 
-    /**
-     * Unblocks the decryption PIN with PUK and new PIN entered on the reader's PIN pad.
-     */
     void activate() throws CardStatusException, SecSignerException;
 
-    /**
-     * Changes the decryption PIN with old and new PIN entered on the reader's PIN pad.
-     */
     void deactivate() throws CardStatusException, SecSignerException;
 
     /**
-     * @return whether the card has a decryption PIN that may be used
+     * @return whether the decryption PIN can be switched on and off
      */
-    boolean isPinEnabled() throws CardStatusException, SecSignerException;
+    boolean isPinEnabled();
 
     /**
-     * @return whether the decryption PIN is not blocked
+     * @return whether the decryption PIN is switched on
      */
-    boolean isPinActive() throws CardStatusException, SecSignerException;
+    boolean isPinActive() throws SecSignerException;
 
-    boolean isBlocked() throws CardStatusException, SecSignerException;
+    boolean isBlocked() throws SecSignerException;
 
     boolean isUnblockable();
+
+    int getPinRetryCount();
+
+    int getPukRetryCount();
 }

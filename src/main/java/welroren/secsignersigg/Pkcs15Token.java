@@ -401,19 +401,6 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     }
 
     @Override
-    public void unlock(byte[] puk, byte[] newPin) throws CardStatusException, SecSignerException {
-        writeDecryptKey();
-        PinInfo pin = getDecryptPin();
-        sendUnblockPin(pin, pin.getPuk(), puk, newPin);
-    }
-
-    @Override
-    public void setPinValue(byte[] oldPin, byte[] newPin) throws CardStatusException, SecSignerException {
-        writeDecryptKey();
-        sendChangePin(getDecryptPin(), oldPin, newPin);
-    }
-
-    @Override
     public void activate() throws CardStatusException, SecSignerException {
         writeDecryptKey();
         PinInfo pin = getDecryptPin();
@@ -432,19 +419,40 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     }
 
     @Override
-    public boolean isPinActive() throws CardStatusException, SecSignerException {
+    public boolean isPinActive() {
         return !isBlocked();
     }
 
-    /**
-     * A VERIFY without data asks for the state of the decryption PIN: 6983 or 63C0 is blocked.
-     */
     @Override
-    public boolean isBlocked() throws CardStatusException, SecSignerException {
-        writeDecryptKey();
-        byte[] response = encrypt(new byte[] {0, 32, 0, getDecryptPin().getP2()});
-        int sw = ((response[response.length - 2] & 255) << 8) | (response[response.length - 1] & 255);
-        return sw == 0x6983 || sw == 0x63c0;
+    public boolean isBlocked() {
+        return 0 == getPinRetryCount();
+    }
+
+    @Override
+    public int getPinRetryCount() {
+        return readRetryCount(getDecryptPin());
+    }
+
+    @Override
+    public int getPukRetryCount() {
+        PinInfo puk = getDecryptPin().getPuk();
+        return null == puk ? -1 : readRetryCount(puk);
+    }
+
+    /**
+     * A VERIFY without data asks for the retry counter of the PIN: 63Cx leaves x tries, 6983 none,
+     * 9000 all of them; -1 where the card tells nothing.
+     */
+    private final int readRetryCount(PinInfo pin) {
+        try {
+            writeDecryptKey();
+            byte[] response = encrypt(new byte[] {0, 32, 0, pin.getP2()});
+            int sw = ((response[response.length - 2] & 255) << 8) | (response[response.length - 1] & 255);
+            return (sw & 0xfff0) == 0x63c0 ? sw & 15 : sw == 0x6983 ? 0 : sw == 0x9000 ? getPinMaxRetries() : -1;
+        } catch (CardStatusException | SecSignerException e) {
+            Logger.logInfo("Could not read the retry counter of " + pin.getLabel() + ": " + e);
+            return -1;
+        }
     }
 
     @Override

@@ -156,7 +156,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
         try {
             AbstractCard card = this.getSecPkiClient().getCard();
             return card instanceof PinCounterCard && ((PinCounterCard)card).isPinActive();
-        } catch (SecSignerException | CardStatusException ex) {
+        } catch (SecSignerException ex) {
             return false;
         }
     }
@@ -165,7 +165,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
         try {
             AbstractCard card = this.getSecPkiClient().getCard();
             return card instanceof PinCounterCard && ((PinCounterCard)card).isBlocked();
-        } catch (SecSignerException | CardStatusException ex) {
+        } catch (SecSignerException ex) {
             return false;
         }
     }
@@ -186,11 +186,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 1:
                 return card instanceof SignatureToken ? ((SignatureToken)card).isFailed() : false;
             case 2:
-                try {
-                    return card instanceof PinCounterCard ? ((PinCounterCard)card).isPinEnabled() : false;
-                } catch (SecSignerException | CardStatusException ex) {
-                    return false;
-                }
+                return card instanceof PinCounterCard ? ((PinCounterCard)card).isPinEnabled() : false;
             default:
                 return card.supportsSigning();
             }
@@ -290,9 +286,9 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 2:
                 if (card instanceof PinCounterCard) {
                     if (direction)
-                        ((PinCounterCard)card).unlock(oldData, newData);
+                        ((PinCounterCard)card).changePin(oldData, newData);
                     else
-                        ((PinCounterCard)card).setPinValue(oldData, newData);
+                        ((PinCounterCard)card).setPin(oldData, newData);
                 } else throw new CardStatusException(106, 136, formatMessage(92000420, lookupMessage(92000214)));
                 return true;
             default:
@@ -363,7 +359,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 1:
                 return card instanceof SignatureToken ? ((SignatureToken)card).getProgress() : -1;
             case 2:
-                return card instanceof PinCounterCard ? ((PinCounterCard)card).getMinPinLength() : -1;
+                return card instanceof PinCounterCard ? ((PinCounterCard)card).getPinRetryCount() : -1;
             default:
                 return card.getKeyLength();
             }
@@ -387,7 +383,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 1:
                 return card instanceof SignatureToken ? ((SignatureToken)card).getRetries() : -1;
             case 2:
-                return card instanceof PinCounterCard ? ((PinCounterCard)card).getMaxPinLength() : -1;
+                return card instanceof PinCounterCard ? ((PinCounterCard)card).getPukRetryCount() : -1;
             default:
                 return card.getHashLength();
             }

@@ -279,7 +279,7 @@ public class SmartCardHandler extends AppWindowBase {
             if ((card instanceof PinCounterCard) && ((PinCounterCard) card).isBlocked()) {
                 return true;
             }
-        } catch (SecSignerException | CardStatusException e) {
+        } catch (SecSignerException e) {
             return false;
         }
         return false;
@@ -296,7 +296,7 @@ public class SmartCardHandler extends AppWindowBase {
             if ((card instanceof PinCounterCard) && ((PinCounterCard) card).isPinActive()) {
                 return true;
             }
-        } catch (SecSignerException | CardStatusException e) {
+        } catch (SecSignerException e) {
             return false;
         }
         return false;
@@ -327,11 +327,7 @@ public class SmartCardHandler extends AppWindowBase {
                     break;
                 case 2: /* decryption pin */
                     if (card instanceof PinCounterCard) {
-                        try {
-                            return ((PinCounterCard) card).isPinEnabled();
-                        } catch (SecSignerException | CardStatusException e) {
-                            return false;
-                        }
+                        return ((PinCounterCard) card).isPinEnabled();
                     }
                     break;
                 default: /* authentication pin */
@@ -479,9 +475,9 @@ public class SmartCardHandler extends AppWindowBase {
             case 2: /* decryption pin */
                 if (card instanceof PinCounterCard) {
                     if (retype) {
-                        ((PinCounterCard) card).unlock(oldpinbytes, pinbytes);
+                        ((PinCounterCard) card).changePin(oldpinbytes, pinbytes);
                     } else {
-                        ((PinCounterCard) card).setPinValue(oldpinbytes, pinbytes);
+                        ((PinCounterCard) card).setPin(oldpinbytes, pinbytes);
                     }
                     changedPins[pintype] = pinbytes;
                     return true;
@@ -516,7 +512,7 @@ public class SmartCardHandler extends AppWindowBase {
                     break;
                 case 2: /* decryption pin */
                     if (card instanceof PinCounterCard) {
-                        return ((PinCounterCard) card).getMinPinLength();
+                        return ((PinCounterCard) card).getPinRetryCount();
                     }
                     break;
                 // Type 0 and unknown types return getKeyLength() as the retry count.
@@ -553,7 +549,7 @@ public class SmartCardHandler extends AppWindowBase {
                     break;
                 case 2: /* decryption pin */
                     if (card instanceof PinCounterCard) {
-                        return ((PinCounterCard) card).getMaxPinLength();
+                        return ((PinCounterCard) card).getPukRetryCount();
                     }
                     break;
                 // Type 0 and unknown types return getHashLength() as the PUK retry count.

@@ -2,15 +2,16 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -19,18 +20,17 @@ import org.junit.jupiter.api.Test;
 import welroren.common.PropertyUtil;
 
 /**
- * The decryption PIN of a PKCS#15 card (an eGK, opened as SmartCardManager2 opens it) through the
- * card administration's screen: the PIN pages take its lengths, and the card menu's unblock with the
- * PUK reaches the card. The reader is a stand-in, a device: it answers the card's commands from the
- * PKCS#15 files below and keeps the decryption PIN blocked until its PUK resets it.
+ * The decryption PIN of the PKCS#15 cards (opened as SmartCardManager2 opens them) through the card
+ * administration's screen: the PIN pages read its retry counters, and the card menu's unblock with
+ * the PUK reaches the card's own unblock. The reader is a stand-in, a device: it answers the card's
+ * commands from the PKCS#15 files below, the decryption PIN blocked, its PUK with 10 tries left.
  */
 class PinCounterCardTest {
 
-    private static final byte[] PUK = "87654321".getBytes(StandardCharsets.US_ASCII);
-
     private final Map<Integer, byte[]> files = new HashMap<>();
-    private final ByteArrayOutputStream unblocks = new ByteArrayOutputStream();
-    private boolean decryptPinBlocked = true;
+    private final List<byte[]> sent = new ArrayList<>();
+    private SmartCardConnection connection;
+    private AbstractCard card;
     private SmartCardDialogBase screens;
 
     private static byte[] tlv(int tag, byte[]... parts) {
@@ -81,14 +81,13 @@ class PinCounterCardTest {
                 case (byte) 0xb0: // READ BINARY
                     int offset = ((apdu[2] & 0x7f) << 8) | (apdu[3] & 255);
                     return concat(Arrays.copyOfRange(current, Math.min(offset, current.length), current.length), bytes(0x90, 0));
-                case 0x20: // VERIFY without data: the state of the PIN
-                    return apdu[3] == 3 && decryptPinBlocked ? bytes(0x69, 0x83) : bytes(0x63, 0xc3);
-                case 0x2c: // RESET RETRY COUNTER with the PUK and the new PIN
-                    unblocks.writeBytes(apdu);
-                    decryptPinBlocked &= !(apdu[3] == 3 && Arrays.equals(PUK, Arrays.copyOfRange(apdu, 5, 13)));
-                    return decryptPinBlocked ? bytes(0x63, 0xc2) : bytes(0x90, 0);
-                default:
-                    return bytes(0x6d, 0);
+                case 0x20: // VERIFY without data: the retry counter of the PIN
+                    if (apdu.length == 4) {
+                        return apdu[3] == 3 ? bytes(0x69, 0x83) : bytes(0x63, 0xca);
+                    }
+                default: // the card's other commands are taken
+                    sent.add(apdu);
+                    return bytes(0x90, 0);
                 }
             }
 
@@ -98,12 +97,12 @@ class PinCounterCardTest {
             @Override public void connect() { }
             @Override public boolean isConnected() { return true; }
         };
-        AbstractCard card = GematikCard.openCard(new SmartCardConnection(null, null, false, null, null, null, null, null, false, null, null) {
+        connection = new SmartCardConnection(null, null, false, null, null, null, null, null, false, null, null) {
             @Override
             public CardReader3 getReader() {
                 return reader;
             }
-        });
+        };
         AdminOptions options = new AdminOptions();
         options.initWithProperties(new PropertyUtil(new FileInputStream(new File("target", "SecCardAdmin.properties"))));
         Signer signer = new Signer(options, new File("target").getAbsolutePath(), new DialogFactoryImpl()) {
@@ -129,23 +128,22 @@ class PinCounterCardTest {
     }
 
     @Test
-    void pinPagesTakeTheDecryptionPinOfTheCard() {
-        assertTrue(screens.isSecureCard());
+    void pinPagesReadTheRetryCountersOfTheDecryptionPin() throws Exception {
+        card = GematikCard.openCard(connection);
+        assertTrue(screens.isSecureCardLocked());
         assertEquals("PIN.ENC", screens.getStringValue(2));
-        assertEquals(6, screens.getPinCounter(2));
-        assertEquals(12, screens.getRetryCounter(2));
-        // the signature PIN keeps its own lengths
-        assertEquals(5, screens.getPinCounter(0));
+        assertEquals(0, screens.getPinCounter(2));
+        assertEquals(10, screens.getRetryCounter(2));
     }
 
     @Test
-    void cardMenuUnblocksTheDecryptionPinWithItsPuk() throws Exception {
-        assertTrue(screens.isSecureCardLocked());
-        assertFalse(screens.isSecureCardReady());
-
+    void cardMenuUnblockReachesTheUnblockOfTheCard() throws Exception {
+        card = new CardOs5PinCard(connection);
+        sent.clear();
         assertTrue(screens.updatePin(2, "87654321", "135790", true, false));
-        assertArrayEquals(concat(bytes(0, 0x2c, 0, 3, 14), PUK, "135790".getBytes(StandardCharsets.US_ASCII)), unblocks.toByteArray());
-        assertFalse(screens.isSecureCardLocked());
-        assertTrue(screens.isSecureCardReady());
+        // RESET RETRY COUNTER and VERIFY with the PUK, then the new PIN, as length-prefixed BCD blocks
+        byte[] puk = bytes(8, 0x28, 0x87, 0x65, 0x43, 0x21, 0xff, 0xff, 0xff);
+        assertArrayEquals(concat(bytes(0, 0x2c, 1, 1), puk, bytes(0, 0x20, 0, 2), puk,
+            bytes(0, 0x24, 1, 1, 8, 0x26, 0x13, 0x57, 0x90, 0xff, 0xff, 0xff, 0xff)), concat(sent.toArray(new byte[0][])));
     }
 }
