@@ -39,12 +39,12 @@ public interface PinCounterCard {
     boolean supportsSecureEntry();
 
     /**
-     * Changes the decryption PIN.
+     * Changes the PIN with the old PIN, or on the unblock pages with the PUK.
      */
     void changePin(final byte[] oldPin, final byte[] newPin) throws CardStatusException, SecSignerException;
 
     /**
-     * Sets a new decryption PIN with the PUK.
+     * Sets a new PIN after the old PIN or the PUK.
      */
     void setPin(final byte[] puk, final byte[] newPin) throws CardStatusException, SecSignerException;
 
@@ -55,18 +55,18 @@ public interface PinCounterCard {
     /**
      * @return whether the decryption PIN can be switched on and off
      */
-    boolean isPinEnabled() throws CardStatusException, SecSignerException;
+    boolean isPinEnabled();
 
     /**
      * @return whether the decryption PIN is switched on
      */
-    boolean isPinActive() throws CardStatusException, SecSignerException;
+    boolean isPinActive() throws SecSignerException;
 
-    boolean isBlocked() throws CardStatusException, SecSignerException;
+    boolean isBlocked() throws SecSignerException;
 
     boolean isUnblockable();
 
-    int getPinRetryCount() throws CardStatusException, SecSignerException;
+    int getPinRetryCount();
 
-    int getPukRetryCount() throws CardStatusException, SecSignerException;
+    int getPukRetryCount();
 }

@@ -279,7 +279,7 @@ public class SmartCardHandler extends AppWindowBase {
             if ((card instanceof PinCounterCard) && ((PinCounterCard) card).isBlocked()) {
                 return true;
             }
-        } catch (SecSignerException | CardStatusException e) {
+        } catch (SecSignerException e) {
             return false;
         }
         return false;
@@ -296,7 +296,7 @@ public class SmartCardHandler extends AppWindowBase {
             if ((card instanceof PinCounterCard) && ((PinCounterCard) card).isPinActive()) {
                 return true;
             }
-        } catch (SecSignerException | CardStatusException e) {
+        } catch (SecSignerException e) {
             return false;
         }
         return false;
@@ -327,11 +327,7 @@ public class SmartCardHandler extends AppWindowBase {
                     break;
                 case 2: /* decryption pin */
                     if (card instanceof PinCounterCard) {
-                        try {
-                            return ((PinCounterCard) card).isPinEnabled();
-                        } catch (SecSignerException | CardStatusException e) {
-                            return false;
-                        }
+                        return ((PinCounterCard) card).isPinEnabled();
                     }
                     break;
                 default: /* authentication pin */
@@ -516,11 +512,7 @@ public class SmartCardHandler extends AppWindowBase {
                     break;
                 case 2: /* decryption pin */
                     if (card instanceof PinCounterCard) {
-                        try {
-                            return ((PinCounterCard) card).getPinRetryCount();
-                        } catch (SecSignerException | CardStatusException e) {
-                            return -1;
-                        }
+                        return ((PinCounterCard) card).getPinRetryCount();
                     }
                     break;
                 // Type 0 and unknown types return getKeyLength() as the retry count.
@@ -557,11 +549,7 @@ public class SmartCardHandler extends AppWindowBase {
                     break;
                 case 2: /* decryption pin */
                     if (card instanceof PinCounterCard) {
-                        try {
-                            return ((PinCounterCard) card).getPukRetryCount();
-                        } catch (SecSignerException | CardStatusException e) {
-                            return -1;
-                        }
+                        return ((PinCounterCard) card).getPukRetryCount();
                     }
                     break;
                 // Type 0 and unknown types return getHashLength() as the PUK retry count.
