@@ -835,6 +835,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	
 	@Override
 	public void close() {
+		releaseCallback();
 	}
 
 	@Override

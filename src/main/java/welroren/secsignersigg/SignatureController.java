@@ -107,7 +107,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	private boolean decrypted;
 
 	/** Whether one signature is shown in detail rather than the summary of all signatures. */
-	private boolean detailMode = true;
+	private boolean detailMode;
 
 	public SignatureController(final Window window) {
 		super(window);

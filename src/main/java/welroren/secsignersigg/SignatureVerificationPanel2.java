@@ -671,7 +671,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     // PDF and context signatures without an embedded document name fall back to
                     // the signature URL. The name is written to the controller again.
                     if (e == null && (s instanceof SignablePdf || s instanceof PdfSignatureData)) {
-                        e = model.getSignatureUrl();
+                        e = Url.getFileName(model.getSignatureUrl());
                         if (model instanceof SignatureController) {
                             ((SignatureController) model).setDocumentFileName(e);
                         }

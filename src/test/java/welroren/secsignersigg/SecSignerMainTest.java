@@ -165,6 +165,34 @@ class SecSignerMainTest {
         assertTrue(output.contains("verifyCommit status=2"), output);
     }
 
+    /**
+     * A PDF signature first shows the page for the visible signature; its stamp carries the
+     * labelled signer and signing date, and verifying the signed PDF ends without writing it.
+     */
+    @Test
+    void signsAPdfWithItsStampAndVerifiesIt() throws Exception {
+        File document = new File(dir, "paper.pdf");
+        Files.write(document.toPath(), SoftKeySigningTest.pdf("Hello PDF"));
+        Run run = new Run(MAIN, "-pdf", "-in", document.getPath());
+        run.await("SignUnit 0 will be displayed.", 2);
+        press(KeyEvent.VK_SPACE);
+        run.await("SignUnit 0 will be displayed.", 3);
+        for (char c : "softkey".toCharArray())
+            press(KeyEvent.getExtendedKeyCodeForChar(c));
+        press(KeyEvent.VK_ENTER);
+        run.await("SignUnit 0 will be displayed.", 4);
+        press(KeyEvent.VK_SPACE);
+        run.await("showSystemTimeThread terminated", 2);
+        press(KeyEvent.VK_SPACE);
+        run.end();
+        File signed = new File(dir, "paper-signed.pdf");
+        String pdf = new String(Files.readAllBytes(signed.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.contains("Signed by: Soft Key Signer; Signed on: 20"), pdf);
+
+        String output = verifyWithTheStartCommand(signed);
+        assertTrue(output.contains("verifyCommit status=1") && !output.contains("Cannot write"), output);
+    }
+
     /** The PDF/A check shows the issues of a plain PDF (no metadata, no output intents). */
     @Test
     void pdfaCheckShowsTheComplianceIssues() throws Exception {

@@ -73,14 +73,19 @@ class SecSignerSoapTest {
             service.process.destroy();
     }
 
-    /** Sends the operation with one signature record and returns the answer once it comes. */
-    private static CompletableFuture<String> call(String operation, String document, byte[] signature) {
-        String record = "<Document>" + Base64Codec.encode(document.getBytes(StandardCharsets.UTF_8)) + "</Document>"
-                + "<DocumentFileName>hello.txt</DocumentFileName>"
-                + (null == signature ? "" : "<Signature>" + Base64Codec.encode(signature) + "</Signature>");
+    /** A signature record of the document and, if given, its signature. */
+    private static String record(String document, byte[] signature) {
+        return "<SignatureRecordElem><Document>" + Base64Codec.encode(document.getBytes(StandardCharsets.UTF_8))
+                + "</Document><DocumentFileName>hello.txt</DocumentFileName>"
+                + (null == signature ? "" : "<Signature>" + Base64Codec.encode(signature) + "</Signature>")
+                + "</SignatureRecordElem>";
+    }
+
+    /** Sends the operation with the signature records and returns the answer once it comes. */
+    private static CompletableFuture<String> call(String operation, String... records) {
         String body = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><"
-                + operation + "><" + operation + "Req><SignatureRecord><SignatureRecordElem>" + record
-                + "</SignatureRecordElem></SignatureRecord></" + operation + "Req></" + operation
+                + operation + "><" + operation + "Req><SignatureRecord>" + String.join("", records)
+                + "</SignatureRecord></" + operation + "Req></" + operation
                 + "></soapenv:Body></soapenv:Envelope>";
         return CompletableFuture.supplyAsync(() -> {
             try (Socket socket = new Socket("127.0.0.1", port)) {
@@ -121,7 +126,7 @@ class SecSignerSoapTest {
     @Test
     void signsTheDocumentWithTheSoftwareKeyAndDumpsTheExchange() throws Exception {
         int shown = service.count("SignUnit 0 will be displayed."), signed = service.count("showSystemTimeThread terminated");
-        CompletableFuture<String> answer = call("sign", DOCUMENT, null);
+        CompletableFuture<String> answer = call("sign", record(DOCUMENT, null));
         // the software key's password, then Next on the card page; the key signs without a PIN, then Confirm
         service.await("SignUnit 0 will be displayed.", shown + 1);
         type("softkey");
@@ -142,9 +147,9 @@ class SecSignerSoapTest {
     }
 
     /** Sends the verify request, commits the result window with OK and returns the answer's result code. */
-    private static String verifyInTheWindow(byte[] signature, String document) throws Exception {
+    private static String verifyInTheWindow(String... records) throws Exception {
         int dialogs = service.count("free mem");
-        CompletableFuture<String> answer = call("verify", document, signature);
+        CompletableFuture<String> answer = call("verify", records);
         service.await("free mem", dialogs + 1);
         for (int i = 0; i < 30 && !answer.isDone(); i++) {
             press(KeyEvent.VK_SPACE);
@@ -164,7 +169,9 @@ class SecSignerSoapTest {
         request.setRsaPssRequested(true);
         unit.signRequests(new SignRequest2[] {request}, null, unit.getSignerCertChain(), null, false);
 
-        assertEquals("1", verifyInTheWindow(request.getOcspData(), DOCUMENT));
-        assertEquals("2", verifyInTheWindow(request.getOcspData(), "Hello SOAP!\n"));
+        assertEquals("1", verifyInTheWindow(record(DOCUMENT, request.getOcspData())));
+        assertEquals("2", verifyInTheWindow(record("Hello SOAP!\n", request.getOcspData())));
+        // two records, the first of a changed document: the summary verifies both
+        assertEquals("2", verifyInTheWindow(record("Hello SOAP!\n", request.getOcspData()), record(DOCUMENT, request.getOcspData())));
     }
 }

@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -162,6 +163,52 @@ class WebStartWindowsTest {
         assertEquals(1, verify(Base64Codec.decode(post.get("Signature.1")), "Second document\n".getBytes(StandardCharsets.UTF_8)));
         assertEquals(2, verify(first, "First document!\n".getBytes(StandardCharsets.UTF_8)));
         assertTrue(calledSince(calls, "/finish"));
+    }
+
+    /** Escape on the first page of the signing wizard cancels: the signer ends and calls the CancelURL. */
+    @Test
+    void signerCancelledInTheWizardCallsTheCancelUrl() throws Exception {
+        Files.writeString(new File(site, "cancelled.txt").toPath(), "Cancelled document\n");
+        int calls = server.getCalls().size();
+        Run signer = new Run("welroren.secsigner.webstart.SecSignerWebStart", "-DocumentURL", url + "cancelled.txt",
+                "-CancelURL", url + "cancel", "-FinishURL", url + "finish");
+        signer.await("SignUnit 0 will be displayed.", 1);
+        press(KeyEvent.VK_ESCAPE);
+        signer.end();
+        assertTrue(calledSince(calls, "/cancel"), signer.output.toString());
+    }
+
+    /** Without a PostURL each signature is offered in a save dialog; the FinishURL follows the last one. */
+    @Test
+    void signerWithoutPostUrlSavesEachSignatureThenCallsTheFinishUrlOnce() throws Exception {
+        Files.writeString(new File(site, "third.txt").toPath(), "Third document\n");
+        Files.writeString(new File(site, "fourth.txt").toPath(), "Fourth document\n");
+        int calls = server.getCalls().size();
+        Run signer = new Run("welroren.secsigner.webstart.SecSignerWebStart", "-DocumentURL.0", url + "third.txt",
+                "-DocumentURL.1", url + "fourth.txt", "-FinishURL", url + "finish");
+        signer.await("SignUnit 0 will be displayed.", 1);
+        type("softkey");
+        press(KeyEvent.VK_ENTER);
+        signer.await("SignUnit 0 will be displayed.", 2);
+        press(KeyEvent.VK_SPACE);
+        signer.await("showSystemTimeThread terminated", 1);
+        press(KeyEvent.VK_SPACE);
+        signer.await("Closing SecSigner", 1);
+        for (String name : new String[] {"third.txt.pkcs7", "fourth.txt.pkcs7"}) {
+            assertFalse(calledSince(calls, "/finish"), signer.output.toString());
+            File saved = new File(site, name);
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            press(KeyEvent.VK_A);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            type(saved.getPath());
+            press(KeyEvent.VK_ENTER);
+            for (int i = 0; i < 100 && !saved.exists(); i++)
+                Thread.sleep(100);
+            Thread.sleep(1500);
+        }
+        signer.end();
+        assertEquals(1, server.getCalls().subList(calls, server.getCalls().size()).stream().filter("/finish"::equals).count());
+        assertEquals(1, verify(Files.readAllBytes(new File(site, "fourth.txt.pkcs7").toPath()), "Fourth document\n".getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Runs the verifier on the signature and document, commits its result with OK and returns what it printed. */

@@ -1902,12 +1902,12 @@ public class SecSignerWebStart {
 					Logger.exception(e);
 					Logger.error("Could not wait for saving the signature to a file: " + e);
 				}
+			}
 
-				// Beende Ablauf mit einem Finish-URL-Aufruf
-				if(null != finishUrl) {
-					Logger.info("post not sent; show FinishURL: " + finishUrl);
-					callUrlQuietly(finishUrl);
-				}
+			// Beende Ablauf mit einem Finish-URL-Aufruf
+			if(null != finishUrl) {
+				Logger.info("post not sent; show FinishURL: " + finishUrl);
+				callUrlQuietly(finishUrl);
 			}
 		} else {
 			String strMessage = null;
