@@ -33,4 +33,12 @@ public class AlignmentType extends BusinessObject {
 	public String getIdName() {
 		return "alignmentTypeId";
 	}
+
+	public Long getAlignmentTypeId() {
+		return getId();
+	}
+
+	public void setAlignmentTypeId(Long alignmentTypeId) {
+		setId(alignmentTypeId);
+	}
 }

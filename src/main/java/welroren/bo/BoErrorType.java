@@ -22,4 +22,14 @@ public class BoErrorType extends BusinessObject {
     @Override
     public String[] defAttributes() { return attributeNames; }
 
+
+	private String alertText;
+
+	public String getAlertText() {
+		return alertText;
+	}
+
+	public void setAlertText(String alertText) {
+		this.alertText = alertText;
+	}
 }

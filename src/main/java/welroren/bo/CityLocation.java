@@ -63,4 +63,62 @@ public class CityLocation extends BusinessObject {
 	public String getCountryShortName2() {
 		return countryShortName2;
 	}
+
+	private String region;
+	private String cityName;
+	private String postalCode;
+	private String latitude;
+	private String longitude;
+
+	public Long getCityLocationId() {
+		return getId();
+	}
+
+	public void setCityLocationId(Long cityLocationId) {
+		setId(cityLocationId);
+	}
+
+	public void setCountryShortName2(String countryShortName2) {
+		this.countryShortName2 = countryShortName2;
+	}
+
+	public String getRegion() {
+		return region;
+	}
+
+	public void setRegion(String region) {
+		this.region = region;
+	}
+
+	public String getCityName() {
+		return cityName;
+	}
+
+	public void setCityName(String cityName) {
+		this.cityName = cityName;
+	}
+
+	public String getPostalCode() {
+		return postalCode;
+	}
+
+	public void setPostalCode(String postalCode) {
+		this.postalCode = postalCode;
+	}
+
+	public String getLatitude() {
+		return latitude;
+	}
+
+	public void setLatitude(String latitude) {
+		this.latitude = latitude;
+	}
+
+	public String getLongitude() {
+		return longitude;
+	}
+
+	public void setLongitude(String longitude) {
+		this.longitude = longitude;
+	}
 }

@@ -80,4 +80,16 @@ public class CityWhoIsIP extends BusinessObject {
         return false;
     }
 
+
+	public void setStartIpNum(Long startIpNum) {
+		this.startIpNum = startIpNum;
+	}
+
+	public void setEndIpNum(Long endIpNum) {
+		this.endIpNum = endIpNum;
+	}
+
+	public void setCityLocationId(Long cityLocationId) {
+		this.cityLocationId = cityLocationId;
+	}
 }

@@ -47,4 +47,12 @@ public class CnfgImpExpTables extends BusinessObject {
 		this.affectedTable = affectedTable;
 	}
 
+
+	public Long getConfigImpExportId() {
+		return configImpExportId;
+	}
+
+	public String getAffectedTable() {
+		return affectedTable;
+	}
 }

@@ -72,5 +72,13 @@ public class ConfigImpExport extends BusinessObject {
 	public java.util.Date getDateCreated() {
 		return getStartDate();
 	}
+
+	public void setDateCreated(java.util.Date dateCreated) {
+		setStartDate(dateCreated);
+	}
 	
+
+	public void setExport(Boolean export) {
+		this.export = export;
+	}
 }

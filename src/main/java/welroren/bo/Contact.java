@@ -218,4 +218,14 @@ public class Contact extends BusinessObject {
 			return super.toString();
 		}
 	}
+
+	private Long orgID;
+
+	public Long getOrgID() {
+		return orgID;
+	}
+
+	public void setOrgID(Long orgID) {
+		this.orgID = orgID;
+	}
 }

@@ -136,4 +136,38 @@ public class ContactShadow extends Contact {
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
 	}
+
+	private Long shadowOrgId;
+
+	public Long getShadowCreatedBy() {
+		return createdBy;
+	}
+
+	public void setShadowCreatedBy(Long createdBy) {
+		this.createdBy = createdBy;
+	}
+
+	public Date getShadowDateCreated() {
+		return dateCreated;
+	}
+
+	public void setShadowDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
+	public Integer getShadowActionType() {
+		return actionType;
+	}
+
+	public void setShadowActionType(Integer actionType) {
+		this.actionType = actionType;
+	}
+
+	public Long getShadowOrgId() {
+		return shadowOrgId;
+	}
+
+	public void setShadowOrgId(Long shadowOrgId) {
+		this.shadowOrgId = shadowOrgId;
+	}
 }

@@ -84,4 +84,12 @@ public class Country extends BusinessObject {
 	public void setShortName3(String shortName3) {
 		this.shortName3 = shortName3;
 	}
+
+	public Long getCountryId() {
+		return getId();
+	}
+
+	public void setCountryId(Long countryId) {
+		setId(countryId);
+	}
 }

@@ -87,4 +87,8 @@ public class CountryWhoIsIP extends BusinessObject {
         return false;
     }
 
+
+	public void setEndIpNum(Long endIpNum) {
+		this.endIpNum = endIpNum;
+	}
 }

@@ -42,4 +42,12 @@ public class DashbrdPosition extends BusinessObject {
 		return "dashbrdPositionId";
 	}
 	
+
+	public Long getDashbrdPositionId() {
+		return getId();
+	}
+
+	public void setDashbrdPositionId(Long dashbrdPositionId) {
+		setId(dashbrdPositionId);
+	}
 }

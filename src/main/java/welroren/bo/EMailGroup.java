@@ -1,5 +1,6 @@
 package welroren.bo;
 
+import java.util.Date;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
@@ -326,4 +327,20 @@ public class EMailGroup extends BusinessObject {
 		this.summaryBgColor = summaryBgColor;
 	}
 
+
+	public Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(Date dateChanged) {
+		setEndDate(dateChanged);
+	}
+
+	public Long getModifiedBy() {
+		return getTertiaryId();
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		setTertiaryId(modifiedBy);
+	}
 }

@@ -47,4 +47,12 @@ public class EMailGroupType extends BusinessObject {
 		return "eMailGroupTypeId";
 	}
 
+
+	public Long getEMailGroupTypeId() {
+		return getId();
+	}
+
+	public void setEMailGroupTypeId(Long eMailGroupTypeId) {
+		setId(eMailGroupTypeId);
+	}
 }

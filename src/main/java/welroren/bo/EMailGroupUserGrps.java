@@ -62,4 +62,8 @@ public class EMailGroupUserGrps extends AccessAssociation {
 	public GenericUserGroup getGenericUserGroup() {
 		return genericUserGroup;
 	}
+
+	public Long getEMailGroupId() {
+		return eMailGroupId;
+	}
 }

@@ -1,5 +1,6 @@
 package welroren.bo;
 
+import java.util.Date;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
@@ -133,4 +134,24 @@ public class EMailPattern extends BusinessObject {
 		this.oldFormat = oldFormat;
 	}
 
+
+	public Boolean getModified() {
+		return modified;
+	}
+
+	public Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(Date dateChanged) {
+		setEndDate(dateChanged);
+	}
+
+	public Long getModifiedBy() {
+		return getTertiaryId();
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		setTertiaryId(modifiedBy);
+	}
 }

@@ -60,4 +60,12 @@ public class EMailPttrnType extends BusinessObject {
 	public void setSms(Integer sms) {
 		this.sms = sms;
 	}	
+
+	public Long getEMailPttrnTypeId() {
+		return getId();
+	}
+
+	public void setEMailPttrnTypeId(Long eMailPttrnTypeId) {
+		setId(eMailPttrnTypeId);
+	}
 }

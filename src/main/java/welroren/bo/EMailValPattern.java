@@ -55,4 +55,8 @@ public class EMailValPattern extends BusinessObject {
 		return defaultValPattern;
 	}
 
+
+	public void setDefaultValPattern(Boolean defaultValPattern) {
+		this.defaultValPattern = defaultValPattern;
+	}
 }

@@ -58,4 +58,12 @@ public class Language extends BusinessObject {
 	public void setLanguageCode2(String languageCode2) {
 		this.languageCode2 = languageCode2;
 	}
+
+	public void setEnglishName(String englishName) {
+		this.englishName = englishName;
+	}
+
+	public void setGermanName(String germanName) {
+		this.germanName = germanName;
+	}
 }

@@ -38,4 +38,14 @@ public class Org extends BusinessObject {
 		setId(orgId);
 	}
 
+
+	private Long ltaConnectionId;
+
+	public Long getLtaConnectionId() {
+		return ltaConnectionId;
+	}
+
+	public void setLtaConnectionId(Long ltaConnectionId) {
+		this.ltaConnectionId = ltaConnectionId;
+	}
 }

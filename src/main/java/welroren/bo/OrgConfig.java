@@ -244,4 +244,22 @@ public class OrgConfig extends BusinessObject {
 		
 	}
 
+
+	private Long dashboardFontId;
+
+	public String getModifiedBy() {
+		return modifiedBy;
+	}
+
+	public void setDefaultPhonePrefix(String defaultPhonePrefix) {
+		this.defaultPhonePrefix = defaultPhonePrefix;
+	}
+
+	public Long getDashboardFontId() {
+		return dashboardFontId;
+	}
+
+	public void setDashboardFontId(Long dashboardFontId) {
+		this.dashboardFontId = dashboardFontId;
+	}
 }

@@ -67,4 +67,8 @@ public class OrgThemeColor extends BusinessObject {
 	public void setCssVarValue(String cssVarValue) {
 		this.cssVarValue = cssVarValue;
 	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
 }

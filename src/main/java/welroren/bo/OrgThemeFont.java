@@ -56,4 +56,12 @@ public class OrgThemeFont extends BusinessObject {
 		this.font = font;
 	}
 
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setFontWeight(Integer fontWeight) {
+		this.fontWeight = fontWeight;
+	}
 }

@@ -41,4 +41,8 @@ public class OrgThemeImage extends BusinessObject {
 		this.image = image;
 	}
 
+
+	public Long getOrgId() {
+		return orgId;
+	}
 }

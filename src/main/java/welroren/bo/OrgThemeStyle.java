@@ -110,4 +110,8 @@ public class OrgThemeStyle extends BusinessObject {
         this.fontSize = fontSize;
     }
     
+
+    public Long getOrgId() {
+        return orgId;
+    }
 }

@@ -137,4 +137,8 @@ public class OrgThemeText extends BusinessObject {
     }
     
     
+
+    public Long getOrgId() {
+        return orgId;
+    }
 }

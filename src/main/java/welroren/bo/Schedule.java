@@ -345,4 +345,49 @@ public class Schedule extends BusinessObject
 	public Long getScheduleId() {
 		return getId();
 	}
+
+	private Long actionCodeTypeId;
+	private Long limitValue;
+	private Long idAffected;
+	private Integer timeoutMinutes;
+
+	public Long getActionCodeTypeId() {
+		return actionCodeTypeId;
+	}
+
+	public void setActionCodeTypeId(Long actionCodeTypeId) {
+		this.actionCodeTypeId = actionCodeTypeId;
+	}
+
+	public Long getLimitValue() {
+		return limitValue;
+	}
+
+	public void setLimitValue(Long limitValue) {
+		this.limitValue = limitValue;
+	}
+
+	public Long getIdAffected() {
+		return idAffected;
+	}
+
+	public void setIdAffected(Long idAffected) {
+		this.idAffected = idAffected;
+	}
+
+	public Integer getTimeoutMinutes() {
+		return timeoutMinutes;
+	}
+
+	public void setTimeoutMinutes(Integer timeoutMinutes) {
+		this.timeoutMinutes = timeoutMinutes;
+	}
+
+	public void setBoAffected(String boAffected) {
+		this.boAffected = boAffected;
+	}
+
+	public void setCheckConcurrent(Boolean checkConcurrent) {
+		this.checkConcurrent = checkConcurrent;
+	}
 }

@@ -149,4 +149,20 @@ public class ScheduleLog extends BusinessObject
 	}
   
 	
+
+	public Long getScheduleId() {
+		return scheduleId;
+	}
+
+	public Date getTimestamp() {
+		return timestamp;
+	}
+
+	public Long getSecpkiServerId() {
+		return secpkiServerId;
+	}
+
+	public void setDateAbort(Date dateAbort) {
+		this.dateAbort = dateAbort;
+	}
 }

@@ -284,4 +284,8 @@ public class SchedulePeriod extends BusinessObject
 	public Integer getInterval() {
 		return interval;
 	}
+
+	public Long getScheduleID() {
+		return scheduleId;
+	}
 }

@@ -1,5 +1,6 @@
 package welroren.bo;
 
+import java.util.Date;
 import java.util.List;
 
 import welroren.secsignersigg.BusinessObject;
@@ -234,4 +235,96 @@ import welroren.user.bo.Person;
         return transactionNumber;
     }
     
+
+  private Long docTypeId;
+  private Long orgId;
+  private Boolean releaseFlag;
+  private Date releaseDate;
+  private Boolean invalidFlag;
+  private Date invalidateDate;
+  private Long signedDocHashID;
+
+  public Long getPersonId() {
+    return personId;
+  }
+
+  public Date getDateCreated() {
+    return getStartDate();
+  }
+
+  public void setDateCreated(Date dateCreated) {
+    setStartDate(dateCreated);
+  }
+
+  public Long getDocTypeId() {
+    return docTypeId;
+  }
+
+  public void setDocTypeId(Long docTypeId) {
+    this.docTypeId = docTypeId;
+  }
+
+  public Long getDocTimestamp() {
+    return docTimestamp;
+  }
+
+  public Long getOrgId() {
+    return orgId;
+  }
+
+  public void setOrgId(Long orgId) {
+    this.orgId = orgId;
+  }
+
+  public void setServerTimestamp(byte[] serverTimestamp) {
+    this.serverTimestamp = serverTimestamp;
+  }
+
+  public Long getServerTSPTypeId() {
+    return serverTspTypeId;
+  }
+
+  public Long getRefSecSignatureId() {
+    return refSecSignatureId;
+  }
+
+  public Boolean getReleaseFlag() {
+    return releaseFlag;
+  }
+
+  public void setReleaseFlag(Boolean releaseFlag) {
+    this.releaseFlag = releaseFlag;
+  }
+
+  public Date getReleaseDate() {
+    return releaseDate;
+  }
+
+  public void setReleaseDate(Date releaseDate) {
+    this.releaseDate = releaseDate;
+  }
+
+  public Boolean getInvalidFlag() {
+    return invalidFlag;
+  }
+
+  public void setInvalidFlag(Boolean invalidFlag) {
+    this.invalidFlag = invalidFlag;
+  }
+
+  public Date getInvalidateDate() {
+    return invalidateDate;
+  }
+
+  public void setInvalidateDate(Date invalidateDate) {
+    this.invalidateDate = invalidateDate;
+  }
+
+  public Long getSignedDocHashID() {
+    return signedDocHashID;
+  }
+
+  public void setSignedDocHashID(Long signedDocHashID) {
+    this.signedDocHashID = signedDocHashID;
+  }
   }

@@ -42,4 +42,14 @@ import welroren.secsignersigg.BusinessObject;
 		return "sigAnnotCntctInfo";
 	}
  
+
+	private Integer sigAnnotCntctInfo;
+
+	public Integer getSigAnnotCntctInfo() {
+		return sigAnnotCntctInfo;
+	}
+
+	public void setSigAnnotCntctInfo(Integer sigAnnotCntctInfo) {
+		this.sigAnnotCntctInfo = sigAnnotCntctInfo;
+	}
 }

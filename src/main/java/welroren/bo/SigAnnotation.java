@@ -734,4 +734,8 @@ public class SigAnnotation extends BusinessObject {
 	public void setWorkflowContextId(Long workflowContextId) {
 		this.workflowContextId = workflowContextId;
 	}
+
+	public Boolean getInitialFontStyle() {
+		return initialFontStyle;
+	}
 }

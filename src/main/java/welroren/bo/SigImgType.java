@@ -23,4 +23,14 @@ public class SigImgType extends BusinessObject {
   public boolean isSingleKey() {
     return false;
   }
+
+  private String sigImgTypeDesc;
+
+  public String getSigImgTypeDesc() {
+    return sigImgTypeDesc;
+  }
+
+  public void setSigImgTypeDesc(String sigImgTypeDesc) {
+    this.sigImgTypeDesc = sigImgTypeDesc;
+  }
 }

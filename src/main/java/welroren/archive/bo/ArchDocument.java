@@ -138,4 +138,8 @@ public class ArchDocument extends BusinessObject {
 		this.validationRepDoc = validationRepDoc;
 	}
 
+
+	public Boolean getSignaturesValid() {
+		return signaturesValid;
+	}
 }

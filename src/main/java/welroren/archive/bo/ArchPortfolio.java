@@ -1,5 +1,6 @@
 package welroren.archive.bo;
 
+import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
@@ -153,5 +154,25 @@ public class ArchPortfolio extends BusinessObject {
 
 	public void setModifiedBy(Long modifiedBy) {
 		this.modifiedBy = modifiedBy;
+	}
+
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
+	}
+
+	public Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(Date dateChanged) {
+		setEndDate(dateChanged);
+	}
+
+	public Boolean getProcessedStatus() {
+		return processedStatus;
 	}
 }

@@ -797,4 +797,8 @@ public class CertOcspResp extends BusinessObject {
 		return "certSerialNumber,ocspCertIDIssuerId";
 	}
 
+
+	public Long getBaseOcspCrtIDIssId() {
+		return baseOcspCrtIdIssId;
+	}
 }

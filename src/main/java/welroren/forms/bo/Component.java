@@ -128,4 +128,36 @@ public class Component extends BusinessObject {
 	public void setImageData(byte[] imageData) {
 		this.imageData = imageData;
 	}
+
+	private Integer headingLevel;
+	private Boolean showsuggestion;
+	private Long workflowContextId;
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	public Integer getHeadingLevel() {
+		return headingLevel;
+	}
+
+	public void setHeadingLevel(Integer headingLevel) {
+		this.headingLevel = headingLevel;
+	}
+
+	public Boolean getShowsuggestion() {
+		return showsuggestion;
+	}
+
+	public void setShowsuggestion(Boolean showsuggestion) {
+		this.showsuggestion = showsuggestion;
+	}
+
+	public Long getWorkflowContextId() {
+		return workflowContextId;
+	}
+
+	public void setWorkflowContextId(Long workflowContextId) {
+		this.workflowContextId = workflowContextId;
+	}
 }

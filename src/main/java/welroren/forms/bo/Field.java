@@ -192,4 +192,57 @@ public class Field extends BusinessObject
 				+ trlHelpTextId + ", showSuggestion=" + showSuggestion + "]";
 	}
 
+
+	private String allowedValues;
+	private String displayValues;
+	private Long workflowContextId;
+	private String dataBinding;
+
+	public Long getTrlLabel() {
+		return trlLabelId;
+	}
+
+	public void setTrlLabel(Long trlLabelId) {
+		this.trlLabelId = trlLabelId;
+	}
+
+	public Long getTrlHelpText() {
+		return trlHelpTextId;
+	}
+
+	public void setTrlHelpText(Long trlHelpTextId) {
+		this.trlHelpTextId = trlHelpTextId;
+	}
+
+	public String getAllowedValues() {
+		return allowedValues;
+	}
+
+	public void setAllowedValues(String allowedValues) {
+		this.allowedValues = allowedValues;
+	}
+
+	public String getDisplayValues() {
+		return displayValues;
+	}
+
+	public void setDisplayValues(String displayValues) {
+		this.displayValues = displayValues;
+	}
+
+	public Long getWorkflowContextId() {
+		return workflowContextId;
+	}
+
+	public void setWorkflowContextId(Long workflowContextId) {
+		this.workflowContextId = workflowContextId;
+	}
+
+	public String getDataBinding() {
+		return dataBinding;
+	}
+
+	public void setDataBinding(String dataBinding) {
+		this.dataBinding = dataBinding;
+	}
 }

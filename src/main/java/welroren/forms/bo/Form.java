@@ -182,4 +182,22 @@ public class Form extends BusinessObject
 		// orgId and the grid and page size values are not included in the output.
 		return "Form [name=" + name + ", showSuggestion=" + showSuggestion + ", trlTitle=" + trlTitleId + "]";
 	}
+
+	private Long workflowContextId;
+
+	public Long getTrlTitle() {
+		return trlTitleId;
+	}
+
+	public void setTrlTitle(Long trlTitleId) {
+		this.trlTitleId = trlTitleId;
+	}
+
+	public Long getWorkflowContextId() {
+		return workflowContextId;
+	}
+
+	public void setWorkflowContextId(Long workflowContextId) {
+		this.workflowContextId = workflowContextId;
+	}
 }

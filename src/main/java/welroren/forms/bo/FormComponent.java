@@ -524,4 +524,52 @@ public class FormComponent extends BusinessObject
 		}
 	}
 
+
+	public void setComponentId(Long componentId) {
+		this.componentId = componentId;
+	}
+
+	public void setRowIndex(Long rowIndex) {
+		this.rowIndex = rowIndex;
+	}
+
+	public void setColIndex(Long colIndex) {
+		this.colIndex = colIndex;
+	}
+
+	public void setRowSpan(Long rowSpan) {
+		this.rowSpan = rowSpan;
+	}
+
+	public void setColSpan(Long colSpan) {
+		this.colSpan = colSpan;
+	}
+
+	public void setFontFamilyId(Integer fontFamilyId) {
+		this.fontFamilyId = fontFamilyId;
+	}
+
+	public void setFontSize(Integer fontSize) {
+		this.fontSize = fontSize;
+	}
+
+	public void setFontStyleId(Integer fontStyleId) {
+		this.fontStyleId = fontStyleId;
+	}
+
+	public void setFontColor(String fontColor) {
+		this.fontColor = fontColor;
+	}
+
+	public void setBackgroundColor(String backgroundColor) {
+		this.backgroundColor = backgroundColor;
+	}
+
+	public Boolean getIsHidden() {
+		return hidden;
+	}
+
+	public void setIsHidden(Boolean hidden) {
+		this.hidden = hidden;
+	}
 }

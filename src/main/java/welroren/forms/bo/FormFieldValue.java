@@ -151,4 +151,8 @@ public class FormFieldValue extends BusinessObject
 		return false;
 	}
 
+
+	public Long getFormInstanceId() {
+		return formInstanceId;
+	}
 }

@@ -133,4 +133,12 @@ public class FormWorkflPfStep extends BusinessObject
 		return "formId,sequence,formInstanceId,workflPfStepId";
 	}
 
+
+	public Long getFormId() {
+		return formId;
+	}
+
+	public Long getWorkflPfStepId() {
+		return workflPfStepId;
+	}
 }

@@ -123,4 +123,12 @@ public class FormWorkflowStep extends BusinessObject
 		return "formId,sequence,workflowStepId";
 	}
 
+
+	public Integer getSequence() {
+		return sequence;
+	}
+
+	public Long getWorkflowStepId() {
+		return workflowStepId;
+	}
 }

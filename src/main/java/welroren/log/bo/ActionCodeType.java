@@ -39,4 +39,14 @@ public class ActionCodeType extends BusinessObject implements Comparable<ActionC
     public String toString() {
         return getDescription();
     }
+
+    private Long logSubjectTypeId;
+
+    public Long getLogSubjectTypeId() {
+        return logSubjectTypeId;
+    }
+
+    public void setLogSubjectTypeId(Long logSubjectTypeId) {
+        this.logSubjectTypeId = logSubjectTypeId;
+    }
 }

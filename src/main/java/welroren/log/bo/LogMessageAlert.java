@@ -43,4 +43,20 @@ public class LogMessageAlert extends BusinessObject {
     public String[] defAttributes() {
         return LogMessageAlert.attributeNames;
     }
+
+	public Long getAlertAdminId() {
+		return alertAdminId;
+	}
+
+	public void setActionCodeTypeId(Long actionCodeTypeId) {
+		this.actionCodeTypeId = actionCodeTypeId;
+	}
+
+	public Long getDataProcessId() {
+		return dataProcessId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
 }

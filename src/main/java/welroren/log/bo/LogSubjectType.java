@@ -35,4 +35,12 @@ public class LogSubjectType extends BusinessObject implements Comparable<LogSubj
     public String toString() {
         return getDescription();
     }
+
+    public Long getLogSubjectTypeId() {
+        return getId();
+    }
+
+    public void setLogSubjectTypeId(Long logSubjectTypeId) {
+        setId(logSubjectTypeId);
+    }
 }

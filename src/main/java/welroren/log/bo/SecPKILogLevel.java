@@ -1,5 +1,6 @@
 package welroren.log.bo;
 
+import java.util.Date;
 import welroren.secsignersigg.BusinessObject;
 
 /**
@@ -63,5 +64,13 @@ public class SecPKILogLevel extends BusinessObject {
 
     public Long getSecPKIServerId() {
         return secPKIServerId;
+    }
+
+    public Date getDateChanged() {
+        return getEndDate();
+    }
+
+    public void setDateChanged(Date dateChanged) {
+        setEndDate(dateChanged);
     }
 }

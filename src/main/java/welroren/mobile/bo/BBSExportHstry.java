@@ -1,5 +1,6 @@
 package welroren.mobile.bo;
 
+import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
@@ -258,5 +259,25 @@ public class BBSExportHstry extends BusinessObject {
 
     public void setCountry(String country) {
         this.country = country;
+    }
+
+    public Date getDateCreated() {
+        return getStartDate();
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        setStartDate(dateCreated);
+    }
+
+    public String getRestoreCode() {
+        return restoreCode;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public String getTitle() {
+        return title;
     }
 }

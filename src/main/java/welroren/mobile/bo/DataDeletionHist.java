@@ -1,5 +1,6 @@
 package welroren.mobile.bo;
 
+import java.util.Date;
 import welroren.secsignersigg.BusinessObject;
 
 /**
@@ -56,5 +57,17 @@ public class DataDeletionHist extends BusinessObject {
 
     public void setDeletedBy(String deletedBy) {
         this.deletedBy = deletedBy;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public Date getDateCreated() {
+        return getStartDate();
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        setStartDate(dateCreated);
     }
 }

@@ -50,4 +50,12 @@ public class ExtLdapAutoGroup extends BusinessObject {
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }
+
+    public Long getExtLdapDirID() {
+        return extLdapDirId;
+    }
+
+    public Long getOrgID() {
+        return orgId;
+    }
 }

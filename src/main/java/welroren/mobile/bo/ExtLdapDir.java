@@ -750,4 +750,108 @@ public class ExtLdapDir extends BusinessObject
   public List<ExtLdapUseCase> getUseCases() {
     return useCases;
   }
+
+  public String getLdapUsernamePatter() {
+    return ldapUsernamePattern;
+  }
+
+  public void setLdapUsernamePatter(String ldapUsernamePattern) {
+    this.ldapUsernamePattern = ldapUsernamePattern;
+  }
+
+  public void setAttributeEmail(String attributeEmail) {
+    this.attributeEmail = attributeEmail;
+  }
+
+  public void setAttributeFirstName(String attributeFirstName) {
+    this.attributeFirstName = attributeFirstName;
+  }
+
+  public void setAttributeLastName(String attributeLastName) {
+    this.attributeLastName = attributeLastName;
+  }
+
+  public void setAttrTitle(String attrTitle) {
+    this.attrTitle = attrTitle;
+  }
+
+  public void setAttrLanguage(String attrLanguage) {
+    this.attrLanguage = attrLanguage;
+  }
+
+  public void setAttrMiddlename(String attrMiddlename) {
+    this.attrMiddlename = attrMiddlename;
+  }
+
+  public void setAttrBirthdate(String attrBirthdate) {
+    this.attrBirthdate = attrBirthdate;
+  }
+
+  public void setAttrBirthplace(String attrBirthplace) {
+    this.attrBirthplace = attrBirthplace;
+  }
+
+  public void setAttrBirthcountry(String attrBirthcountry) {
+    this.attrBirthcountry = attrBirthcountry;
+  }
+
+  public void setAttrNationality(String attrNationality) {
+    this.attrNationality = attrNationality;
+  }
+
+  public void setAttrMobilphoneNr(String attrMobilphoneNr) {
+    this.attrMobilphoneNr = attrMobilphoneNr;
+  }
+
+  public void setAttrLandlineNr(String attrLandlineNr) {
+    this.attrLandlineNr = attrLandlineNr;
+  }
+
+  public void setAttrDepartment(String attrDepartment) {
+    this.attrDepartment = attrDepartment;
+  }
+
+  public void setAttrCompanyName(String attrCompanyName) {
+    this.attrCompanyName = attrCompanyName;
+  }
+
+  public void setAttrAddress1(String attrAddress1) {
+    this.attrAddress1 = attrAddress1;
+  }
+
+  public void setAttrAddress2(String attrAddress2) {
+    this.attrAddress2 = attrAddress2;
+  }
+
+  public void setAttrCo(String attrCo) {
+    this.attrCo = attrCo;
+  }
+
+  public void setAttrCity(String attrCity) {
+    this.attrCity = attrCity;
+  }
+
+  public void setAttrZipCode(String attrZipCode) {
+    this.attrZipCode = attrZipCode;
+  }
+
+  public void setAttrState(String attrState) {
+    this.attrState = attrState;
+  }
+
+  public void setAttrCountry(String attrCountry) {
+    this.attrCountry = attrCountry;
+  }
+
+  public void setAttrUpn(String attrUpn) {
+    this.attrUpn = attrUpn;
+  }
+
+  public void setAttrAdGuid(String attrAdGuid) {
+    this.attrAdGuid = attrAdGuid;
+  }
+
+  public void setAttrAdSid(String attrAdSid) {
+    this.attrAdSid = attrAdSid;
+  }
 }

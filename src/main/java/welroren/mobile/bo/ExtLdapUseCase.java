@@ -65,4 +65,12 @@ public class ExtLdapUseCase
   public void setRequiredUserGroup(String requiredUserGroup) {
     this.requiredUserGroup = requiredUserGroup;
   }
+
+  public Long getExtLdapDirID() {
+    return extLdapDirId;
+  }
+
+  public Long getExtLdapDirIndex() {
+    return extLdapDirIndex;
+  }
 }

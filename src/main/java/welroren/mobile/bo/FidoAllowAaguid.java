@@ -47,4 +47,8 @@ public class FidoAllowAaguid extends BusinessObject {
   public void setAaguid(String aaguid) {
     this.aaguid = aaguid;
   }
+
+  public Long getOrgId() {
+    return orgId;
+  }
 }

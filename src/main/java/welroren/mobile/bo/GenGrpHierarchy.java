@@ -97,4 +97,12 @@ public class GenGrpHierarchy  extends AccessAssociation {
 		return getGenericUserGroupId() + " -> " + getParentGenUsrGrpId();
 	}
 	
+
+	public Long getGenericUserGrpId() {
+		return genericUserGroupId;
+	}
+
+	public void setGenericUserGrpId(Long genericUserGroupId) {
+		this.genericUserGroupId = genericUserGroupId;
+	}
 }

@@ -51,4 +51,8 @@ public class GlobLoginSetting extends BusinessObject{
 	public void setAutoRedirSamlPrvId(Long autoRedirSamlPrvId) {
 		this.autoRedirSamlPrvId = autoRedirSamlPrvId;
 	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
 }

@@ -67,4 +67,8 @@ public class GrpLoginGroup extends AccessAssociation {
 		return grpLoginSetting;
 	}
 
+
+	public Long getGrpLoginSettingId() {
+		return grpLoginSettingId;
+	}
 }

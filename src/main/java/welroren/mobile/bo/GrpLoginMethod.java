@@ -54,4 +54,12 @@ public class GrpLoginMethod extends BusinessObject {
 				+ priority + "]";
 	}
 
+
+	public Long getGrpLoginSettingId() {
+		return grpLoginSettingId;
+	}
+
+	public Integer getPriority() {
+		return priority;
+	}
 }

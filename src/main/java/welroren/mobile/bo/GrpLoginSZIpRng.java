@@ -35,4 +35,12 @@ public class GrpLoginSZIpRng extends BusinessObject {
 		return "GrpLoginSZIpRng [ipRange=" + ipRange + "]";
 	}
     
+
+	public String getIpRange() {
+		return ipRange;
+	}
+
+	public void setIpRange(String ipRange) {
+		this.ipRange = ipRange;
+	}
 }

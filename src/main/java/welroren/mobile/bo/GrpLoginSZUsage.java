@@ -35,4 +35,12 @@ public class GrpLoginSZUsage extends BusinessObject {
 		return "GrpLoginSZUsage [_grpLoginUseCaseId=" + grpLoginUseCaseId + "]";
 	}
     
+
+	public Long getGrpLoginUseCaseId() {
+		return grpLoginUseCaseId;
+	}
+
+	public void setGrpLoginUseCaseId(Long grpLoginUseCaseId) {
+		this.grpLoginUseCaseId = grpLoginUseCaseId;
+	}
 }

@@ -35,4 +35,8 @@ public class GrpLoginSetting extends BusinessObject {
 	}
 
     
+
+	public Long getGrpLoginUseCaseId() {
+		return grpLoginUseCaseId;
+	}
 }

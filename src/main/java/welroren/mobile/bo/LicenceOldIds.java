@@ -59,4 +59,8 @@ public class LicenceOldIds extends BusinessObject {
 	public void setDateLastUsed(Date dateLastUsed) {
 		this.dateLastUsed = dateLastUsed;
 	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
 }

@@ -346,4 +346,16 @@ public class MobileDevice extends BusinessObject {
 		return attributeNames;
 	}
 
+
+	public Date getTokenUpdateDate() {
+		return tokenUpdateDate;
+	}
+
+	public Date getAuthTokenUpdatDate() {
+		return authTokenUpdateDate;
+	}
+
+	public void setAuthTokenUpdatDate(Date authTokenUpdateDate) {
+		this.authTokenUpdateDate = authTokenUpdateDate;
+	}
 }

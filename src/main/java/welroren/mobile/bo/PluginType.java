@@ -34,4 +34,8 @@ public class PluginType extends BusinessObject{
 		return this.pluginName;
 	}
 
+
+	public void setPluginName(String pluginName) {
+		this.pluginName = pluginName;
+	}
 }

@@ -152,4 +152,8 @@ public class PushNotiSettings extends BusinessObject{
 				+ (fbServiceAccntJson != null ? "fbServiceAccntJson=[is set]" : "") + "]";
 	}
 
+
+	public Long getOrgId() {
+		return orgId;
+	}
 }

@@ -58,4 +58,8 @@ public class SAMLSettings extends BusinessObject{
 		return "orgId,name";
 	}
 	
+
+	public Long getOrgId() {
+		return orgId;
+	}
 }

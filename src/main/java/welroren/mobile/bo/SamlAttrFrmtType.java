@@ -36,4 +36,8 @@ public class SamlAttrFrmtType extends BusinessObject{
 		return this.fixedType;
 	}
 
+
+	public void setFixedType(Boolean fixedType) {
+		this.fixedType = fixedType;
+	}
 }

@@ -45,4 +45,12 @@ public class SamlAutoGroup extends BusinessObject {
     public void setOrgId (Long orgId) {
         this.orgId = orgId;
     }
+
+    public Long getSamlProviderID() {
+        return samlProviderId;
+    }
+
+    public Long getOrgID() {
+        return orgId;
+    }
 }

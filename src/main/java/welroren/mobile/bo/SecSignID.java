@@ -311,4 +311,30 @@ public class SecSignID extends BusinessObject {
     public void setDltGracePeriodDura (String duration) {
         this.dltGracePeriodDuration = duration == null ? null : Long.valueOf (duration.trim ());
     }
+
+    private String resetRestoreCode;
+
+    public Date getDateCreated() {
+        return getStartDate();
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        setStartDate(dateCreated);
+    }
+
+    public String getImportedFrom() {
+        return importedFrom;
+    }
+
+    public String getUserOriginDetail() {
+        return userOriginDetail;
+    }
+
+    public String getResetRestoreCode() {
+        return resetRestoreCode;
+    }
+
+    public void setResetRestoreCode(String resetRestoreCode) {
+        this.resetRestoreCode = resetRestoreCode;
+    }
 }

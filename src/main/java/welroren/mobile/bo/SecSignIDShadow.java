@@ -137,4 +137,22 @@ public class SecSignIDShadow extends SecSignID {
     public void setNewSecSignId (String newSecSignId) {
         this.newSecSignId = newSecSignId;
     }
+
+    private String resetRestoreCode;
+
+    public Date getDateCreated() {
+        return getStartDate();
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        setStartDate(dateCreated);
+    }
+
+    public String getResetRestoreCode() {
+        return resetRestoreCode;
+    }
+
+    public void setResetRestoreCode(String resetRestoreCode) {
+        this.resetRestoreCode = resetRestoreCode;
+    }
 }

@@ -197,4 +197,8 @@ public class SecSignIDUse extends BusinessObject {
     public void setDateCreated(java.util.Date dateCreated) {
         this.dateCreated = dateCreated;
     }
+
+    public Long getASN1MessageTypeId() {
+        return asn1MessageTypeId;
+    }
 }

@@ -84,4 +84,16 @@ public class SecSignReqQState extends BusinessObject {
         return attributeNames;
     }
 
+
+    public Long getClientUserIdId() {
+        return clientUserId;
+    }
+
+    public void setClientUserIdId(Long clientUserId) {
+        this.clientUserId = clientUserId;
+    }
+
+    public void setLastRcvdReqId(Long lastRcvdReqId) {
+        this.lastRcvdReqId = lastRcvdReqId;
+    }
 }

@@ -1,5 +1,6 @@
 package welroren.mobile.bo;
 
+import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
@@ -98,4 +99,12 @@ public class SecSignReqQueueE extends BusinessObject {
 		this.request = request;
 	}
 	
+
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
+	}
 }

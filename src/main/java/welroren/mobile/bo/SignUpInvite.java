@@ -133,4 +133,12 @@ public class SignUpInvite extends BusinessObject {
 	public void setDateCreated(Date dateCreated) {
 		this.dateCreated = dateCreated;
 	}
+
+	public Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(Date dateChanged) {
+		setEndDate(dateChanged);
+	}
 }

@@ -150,4 +150,44 @@ public class TransRelHstry extends BusinessObject {
 	public void setRestUrl(String restUrl) {
 		this.restUrl = restUrl;
 	}
+
+	private Date releaseDate;
+	private String transactionTitle;
+	private String transactionDescr;
+
+	public Long getAuthSessionId() {
+		return authSessionId;
+	}
+
+	public Long getOrgID() {
+		return orgId;
+	}
+
+	public Date getReleaseDate() {
+		return releaseDate;
+	}
+
+	public void setReleaseDate(Date releaseDate) {
+		this.releaseDate = releaseDate;
+	}
+
+	public Integer getAuthSessionState() {
+		return authSessionState;
+	}
+
+	public String getTransactionTitle() {
+		return transactionTitle;
+	}
+
+	public void setTransactionTitle(String transactionTitle) {
+		this.transactionTitle = transactionTitle;
+	}
+
+	public String getTransactionDescr() {
+		return transactionDescr;
+	}
+
+	public void setTransactionDescr(String transactionDescr) {
+		this.transactionDescr = transactionDescr;
+	}
 }

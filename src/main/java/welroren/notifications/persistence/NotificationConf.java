@@ -96,4 +96,16 @@ public class NotificationConf extends BusinessObject
         return attributeNames;
     }
 
+
+   public void setLastEmailJobRun(Date lastEmailJobRun) {
+      this.lastEmailJobRun = lastEmailJobRun;
+   }
+
+   public void setLastPeriodicJob(Date lastPeriodicJob) {
+      this.lastPeriodicJob = lastPeriodicJob;
+   }
+
+   public void setUserSettings(String userSettings) {
+      this.userSettings = userSettings;
+   }
 }// end NotificationConf

@@ -127,4 +127,8 @@ public class ActiveSoftSign extends BusinessObject {
 	}
 
 	
+
+	public Long getOrgId() {
+		return orgId;
+	}
 }

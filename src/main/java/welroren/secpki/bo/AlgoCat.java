@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
 import welroren.secsignersigg.BusinessObject;
 
 /**
@@ -69,4 +70,28 @@ public class AlgoCat extends BusinessObject {
 		return algoCat;
 	}
 
+
+	public void setAlgoCatName(String algoCatName) {
+		this.algoCatName = algoCatName;
+	}
+
+	public void setAlgoCatNameURL(String algoCatNameUrl) {
+		this.algoCatNameUrl = algoCatNameUrl;
+	}
+
+	public void setAlgoCatURL(String algoCatUrl) {
+		this.algoCatUrl = algoCatUrl;
+	}
+
+	public Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(Date dateChanged) {
+		setEndDate(dateChanged);
+	}
+
+	public void setAlgoCat(byte[] algoCat) {
+		this.algoCat = algoCat;
+	}
 }

@@ -138,4 +138,26 @@ public class CRLHistory extends BusinessObject  {
 	public void setFilter(CRLHistory filter) {
 		this.filter = filter;
 	}
+
+	private Integer crlRemovedCount;
+
+	public Integer getCRLCount() {
+		return crlCount;
+	}
+
+	public Integer getCRLNewCount() {
+		return crlNewCount;
+	}
+
+	public Integer getCRLRemovedCount() {
+		return crlRemovedCount;
+	}
+
+	public void setCRLRemovedCount(Integer crlRemovedCount) {
+		this.crlRemovedCount = crlRemovedCount;
+	}
+
+	public Long getCRLNumber() {
+		return crlNumber;
+	}
 }

@@ -196,4 +196,8 @@ public class CardReader extends BusinessObject implements ExtraAttributes {
 		return statusAttributeNames;
 	}
 
+
+	public void setActivationDate(Date activationDate) {
+		this.activationDate = activationDate;
+	}
 }

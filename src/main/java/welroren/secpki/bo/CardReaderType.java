@@ -48,4 +48,12 @@ public class CardReaderType extends BusinessObject implements Comparable<CardRea
 		return getDescription();
 	}
 
+
+	public Long getCardReaderTypeId() {
+		return getId();
+	}
+
+	public void setCardReaderTypeId(Long cardReaderTypeId) {
+		setId(cardReaderTypeId);
+	}
 }

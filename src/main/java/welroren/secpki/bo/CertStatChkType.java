@@ -40,4 +40,12 @@ public class CertStatChkType extends BusinessObject {
 		return typeDescription;
 	}
 
+
+	public String getType() {
+		return typeDescription;
+	}
+
+	public void setType(String typeDescription) {
+		this.typeDescription = typeDescription;
+	}
 }

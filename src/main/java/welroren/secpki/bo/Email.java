@@ -269,4 +269,22 @@ public class Email extends BusinessObject {
 	public Long getEmailInboxId() {
 		return emailInboxId;
 	}
+
+	private Date lastFailure;
+
+	public Long getEncryptConditionId() {
+		return encryptConditionId;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
+	public Date getLastFailure() {
+		return lastFailure;
+	}
+
+	public void setLastFailure(Date lastFailure) {
+		this.lastFailure = lastFailure;
+	}
 }

@@ -143,4 +143,28 @@ public abstract class EmailConditionHistory extends BusinessObject {
 		this.orgId = orgId;
 	}
 
+
+	public Long getUserId() {
+		return userId;
+	}
+
+	public Long getUserGroupId() {
+		return userGroupId;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public Long getSuperConditionId() {
+		return superConditionId;
+	}
+
+	public Integer getSignatureMode() {
+		return signatureMode;
+	}
+
+	public Long getSenderUserId() {
+		return senderUserId;
+	}
 }

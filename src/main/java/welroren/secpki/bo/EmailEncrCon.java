@@ -1,5 +1,7 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
+
 /**
  * Condition for email encryption, inherits from EmailCondition
  * 
@@ -12,4 +14,20 @@ public class EmailEncrCon extends EmailCondition {
 	 */
 	private static final long serialVersionUID = 100003L;
 
+
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
+	}
+
+	public Long getCreatedBy() {
+		return getTypeId();
+	}
+
+	public void setCreatedBy(Long createdBy) {
+		setTypeId(createdBy);
+	}
 }

@@ -62,4 +62,12 @@ public class EmailInboxAccess extends BusinessObject {
 		return "emailInboxId,userGroupId";
 	}
 
+
+	public void setEmailInboxId(Long emailInboxId) {
+		this.emailInboxId = emailInboxId;
+	}
+
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
+	}
 }

@@ -61,4 +61,23 @@ public class EmailPart extends BusinessObject {
     this.tbsFileName = tbsFileName;
   }
   
+
+  private byte[] signature;
+  private byte[] timestamp;
+
+  public byte[] getSignature() {
+    return signature;
+  }
+
+  public void setSignature(byte[] signature) {
+    this.signature = signature;
+  }
+
+  public byte[] getTimestamp() {
+    return timestamp;
+  }
+
+  public void setTimestamp(byte[] timestamp) {
+    this.timestamp = timestamp;
+  }
 }

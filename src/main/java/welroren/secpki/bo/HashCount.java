@@ -60,4 +60,20 @@ public class HashCount extends BusinessObject {
     return licenceId;
   }
 
+
+  public void setSigDocHashTypeId(Long sigDocHashTypeId) {
+    this.sigDocHashTypeId = sigDocHashTypeId;
+  }
+
+  public void setCounter(Integer counter) {
+    this.counter = counter;
+  }
+
+  public void setDateReset(Date dateReset) {
+    this.dateReset = dateReset;
+  }
+
+  public void setLicenceId(Long licenceId) {
+    this.licenceId = licenceId;
+  }
 }

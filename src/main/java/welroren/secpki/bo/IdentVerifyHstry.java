@@ -101,4 +101,58 @@ public class IdentVerifyHstry extends BusinessObject {
     this.lastName = lastName;
   }
   
+
+  private Date dateValid;
+
+  public Long getRemSigProvTypeId() {
+    return remSigProvTypeId;
+  }
+
+  public Long getOrgID() {
+    return orgId;
+  }
+
+  public Long getUserIdId() {
+    return userIdId;
+  }
+
+  public String getUserName() {
+    return userName;
+  }
+
+  public Date getDateCreated() {
+    return dateCreated;
+  }
+
+  public Date getDateValid() {
+    return dateValid;
+  }
+
+  public void setDateValid(Date dateValid) {
+    this.dateValid = dateValid;
+  }
+
+  public String getBrowserIpAddr() {
+    return browserIpAddr;
+  }
+
+  public String getBrowserUserAgent() {
+    return browserUserAgent;
+  }
+
+  public String getFirstName() {
+    return firstName;
+  }
+
+  public String getLastName() {
+    return lastName;
+  }
+
+  public String getEmailAddress() {
+    return emailAddress;
+  }
+
+  public String getDepartment() {
+    return department;
+  }
 }

@@ -85,4 +85,14 @@ public class ImportCont extends BusinessObject {
   public void setContentOk(Boolean contentOk) {
     this.contentOk = contentOk;
   }
+
+  private byte[] derHashTree;
+
+  public byte[] getDerHashTree() {
+    return derHashTree;
+  }
+
+  public void setDerHashTree(byte[] derHashTree) {
+    this.derHashTree = derHashTree;
+  }
 }

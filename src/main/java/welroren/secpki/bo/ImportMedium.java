@@ -116,4 +116,32 @@ public class ImportMedium extends BusinessObject {
   public void setExportDir(String exportDir) {
     this.exportDir = exportDir;
   }
+
+  private Long userIdId;
+  private byte[] derHashTree;
+  private Boolean hashesMoved;
+
+  public Long getUserIdId() {
+    return userIdId;
+  }
+
+  public void setUserIdId(Long userIdId) {
+    this.userIdId = userIdId;
+  }
+
+  public byte[] getDerHashTree() {
+    return derHashTree;
+  }
+
+  public void setDerHashTree(byte[] derHashTree) {
+    this.derHashTree = derHashTree;
+  }
+
+  public Boolean getHashesMoved() {
+    return hashesMoved;
+  }
+
+  public void setHashesMoved(Boolean hashesMoved) {
+    this.hashesMoved = hashesMoved;
+  }
 }

@@ -90,4 +90,82 @@ public class IncrHashTree extends BusinessObject {
   }
   
 
+
+  private Long interruptedOrgID;
+
+  public void setIncrHashTreeId(Long incrHashTreeId) {
+    this.incrHashTreeId = incrHashTreeId;
+  }
+
+  public void setDateCreated(Long dateCreated) {
+    this.dateCreated = dateCreated;
+  }
+
+  public Integer getOverHashOkCount() {
+    return overHashOkCount;
+  }
+
+  public void setOverHashOkCount(Integer overHashOkCount) {
+    this.overHashOkCount = overHashOkCount;
+  }
+
+  public Integer getOverHashWrongCount() {
+    return overHashWrongCount;
+  }
+
+  public void setOverHashWrongCount(Integer overHashWrongCount) {
+    this.overHashWrongCount = overHashWrongCount;
+  }
+
+  public Integer getRootOverHashOkCnt() {
+    return rootOverHashOkCnt;
+  }
+
+  public void setRootOverHashOkCnt(Integer rootOverHashOkCnt) {
+    this.rootOverHashOkCnt = rootOverHashOkCnt;
+  }
+
+  public Integer getRootOverHashWrgCnt() {
+    return rootOverHashWrgCnt;
+  }
+
+  public void setRootOverHashWrgCnt(Integer rootOverHashWrgCnt) {
+    this.rootOverHashWrgCnt = rootOverHashWrgCnt;
+  }
+
+  public Boolean getErrorFoundInCurOrg() {
+    return errorFoundInCurOrg;
+  }
+
+  public void setErrorFoundInCurOrg(Boolean errorFoundInCurOrg) {
+    this.errorFoundInCurOrg = errorFoundInCurOrg;
+  }
+
+  public Boolean getErrorFoundAnywhere() {
+    return errorFoundAnywhere;
+  }
+
+  public void setErrorFoundAnywhere(Boolean errorFoundAnywhere) {
+    this.errorFoundAnywhere = errorFoundAnywhere;
+  }
+
+  public Long getSigDocOverHashId() {
+    return sigDocOverHashId;
+  }
+
+  public Long getRootOverHashId() {
+    return rootOverHashId;
+  }
+
+  public void setRootOverHashId(Long rootOverHashId) {
+    this.rootOverHashId = rootOverHashId;
+  }
+
+  public Long getInterruptedOrgID() {
+    return interruptedOrgID;
+  }
+
+  public void setInterruptedOrgID(Long interruptedOrgID) {
+    this.interruptedOrgID = interruptedOrgID;
+  }
 }

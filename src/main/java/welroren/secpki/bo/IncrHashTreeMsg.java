@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
@@ -31,4 +32,16 @@ public class IncrHashTreeMsg extends BusinessObject {
   }
 
 
+
+  public Date getDateCreated() {
+    return getStartDate();
+  }
+
+  public void setDateCreated(Date dateCreated) {
+    setStartDate(dateCreated);
+  }
+
+  public void setMessage(byte[] message) {
+    this.message = message;
+  }
 }

@@ -45,4 +45,12 @@ public class IssuedTimestamp extends BusinessObject {
     this.timestamp = timestamp;
   }
 
+
+  public Date getGenTime() {
+    return genTime;
+  }
+
+  public byte[] getTimestamp() {
+    return timestamp;
+  }
 }

@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
@@ -49,4 +50,20 @@ public class OverHashLock extends BusinessObject {
         this.secPkiServerId = secPkiServerId;
     }
 	
+
+	public Long getOverHashLockId() {
+		return getId();
+	}
+
+	public void setOverHashLockId(Long overHashLockId) {
+		setId(overHashLockId);
+	}
+
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
+	}
 }

@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -273,4 +274,26 @@ public class RemSigHstryConf extends BusinessObject {
         return exExportOrder.toArray(new String[0]);
     }
 
+
+	private Date exportedLast;
+
+	public Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(Date dateChanged) {
+		setEndDate(dateChanged);
+	}
+
+	public String getExportOrder() {
+		return exportOrder;
+	}
+
+	public Date getExportedLast() {
+		return exportedLast;
+	}
+
+	public void setExportedLast(Date exportedLast) {
+		this.exportedLast = exportedLast;
+	}
 }

@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
 import welroren.secsignersigg.BusinessObject;
 
 /**
@@ -140,6 +141,16 @@ public class RemSigHstryView extends BusinessObject {
         this.shortname = shortname;
     }
 
+    @Override
+    public String getShortName() {
+        return shortname;
+    }
+
+    @Override
+    public void setShortName(String shortName) {
+        this.shortname = shortName;
+    }
+
     public void setSmsCount(Integer smsCount) {
         this.smsCount = smsCount;
     }
@@ -162,5 +173,81 @@ public class RemSigHstryView extends BusinessObject {
 
     public void setIdentificationType(String identificationType) {
         this.identificationType = identificationType;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public Long getUserIdId() {
+        return userIdId;
+    }
+
+    public Date getDateCreated() {
+        return getStartDate();
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        setStartDate(dateCreated);
+    }
+
+    public String getBrowserIpAddr() {
+        return browserIpAddr;
+    }
+
+    public String getBrowserUserAgent() {
+        return browserUserAgent;
+    }
+
+    public String getSignatureType() {
+        return signatureType;
+    }
+
+    public String getDocumentName() {
+        return documentName;
+    }
+
+    public Long getRemSigProvTypeId() {
+        return remSigProvTypeId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getEmailAddress() {
+        return emailAddress;
+    }
+
+    public String getDepartment() {
+        return department;
+    }
+
+    public Long getPortfolioId() {
+        return portfolioId;
+    }
+
+    public Long getWorkflowStepId() {
+        return workflowStepId;
+    }
+
+    public Long getWflActionTypeId() {
+        return wflActionTypeId;
+    }
+
+    public String getIdentificationType() {
+        return identificationType;
+    }
+
+    public Integer getSmsCount() {
+        return smsCount;
     }
 }

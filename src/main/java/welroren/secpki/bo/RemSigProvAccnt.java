@@ -206,4 +206,28 @@ public class RemSigProvAccnt extends BusinessObject {
 			sb.append(" (Id=").append(getId()).append(")");
 		return sb.toString();
 	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public Boolean getCreatedOnServer() {
+		return createdOnServer;
+	}
+
+	public String getIdentStatus() {
+		return identStatus;
+	}
+
+	public String getMinIdentStatus() {
+		return minIdentStatus;
+	}
+
+	public Boolean getIdentSufficient() {
+		return identSufficient;
+	}
+
+	public Boolean getSigningPossible() {
+		return signingPossible;
+	}
 }

@@ -157,4 +157,64 @@ public class RemoteSigHstry extends BusinessObject {
     public void setWflActionTypeId(Long wflActionTypeId) {
         this.wflActionTypeId = wflActionTypeId;
     }
+
+    public String getRemoteSignProcId() {
+        return remoteSignProcId;
+    }
+
+    public Long getRemSigProvTypeId() {
+        return remSigProvTypeId;
+    }
+
+    public Long getRemSigActionTypeId() {
+        return remSigActionTypeId;
+    }
+
+    public Long getOrgID() {
+        return orgId;
+    }
+
+    public Long getUserIdId() {
+        return userIdId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getDateCreated() {
+        return dateCreated;
+    }
+
+    public String getBrowserIpAddr() {
+        return browserIpAddr;
+    }
+
+    public String getSignatureType() {
+        return signatureType;
+    }
+
+    public String getDocumentName() {
+        return documentName;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getEmailAddress() {
+        return emailAddress;
+    }
+
+    public Long getPortfolioId() {
+        return portfolioId;
+    }
+
+    public Long getWorkflowStepId() {
+        return workflowStepId;
+    }
 }

@@ -295,4 +295,8 @@ public class RemoteSigProv extends BusinessObject {
 	public SoftSignUnit getSoftSignUnit() {
 		return softSignUnit;
 	}
+
+	public String getSignmeWebUrl() {
+		return signmeWebUrl;
+	}
 }

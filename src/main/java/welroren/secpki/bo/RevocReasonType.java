@@ -30,4 +30,22 @@ public class RevocReasonType extends BusinessObject {
     public String[] defAttributes() {
         return attributeNames;
     }
+
+    private String type;
+
+    public Long getRevocReasonTypeId() {
+        return getId();
+    }
+
+    public void setRevocReasonTypeId(Long revocReasonTypeId) {
+        setId(revocReasonTypeId);
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
 }

@@ -67,4 +67,12 @@ import welroren.secsignersigg.BusinessObject;
     public SigExtData getSigExtData() {
         return sigExtData;
     }
+
+ public Long getSecSignatureId() {
+  return secSignatureId;
+ }
+
+ public Long getSigExtDataId() {
+  return sigExtDataId;
+ }
 }

@@ -65,4 +65,12 @@ import welroren.secsignersigg.BusinessObject;
     public OcspResp getOcspResp() {
         return ocspResp;
     }
+
+ public Long getSecSignatureId() {
+  return secSignatureId;
+ }
+
+ public Long getOcspRespId() {
+  return ocspRespId;
+ }
 }

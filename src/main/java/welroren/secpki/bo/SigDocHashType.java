@@ -21,4 +21,12 @@ public class SigDocHashType extends BusinessObject {
         return attributeNames;
     }
 
+
+    public Long getSigDocHashTypeID() {
+        return getId();
+    }
+
+    public void setSigDocHashTypeID(Long sigDocHashTypeID) {
+        setId(sigDocHashTypeID);
+    }
 }

@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.ByteKey;
 import welroren.secsignersigg.BusinessObject;
@@ -150,4 +151,12 @@ public class SigDocOverHash extends BusinessObject {
     }
 
 
+
+    public Date getDateCreated() {
+        return getStartDate();
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        setStartDate(dateCreated);
+    }
 }

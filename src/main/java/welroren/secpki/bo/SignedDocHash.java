@@ -205,4 +205,18 @@ public class SignedDocHash extends BusinessObject {
    
 
 
+
+	private Long sigDocHashTypeID;
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public Long getSigDocHashTypeID() {
+		return sigDocHashTypeID;
+	}
+
+	public void setSigDocHashTypeID(Long sigDocHashTypeID) {
+		this.sigDocHashTypeID = sigDocHashTypeID;
+	}
 }

@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
 import welroren.secsignersigg.BusinessObject;
 
 public class SmsHistory extends BusinessObject {
@@ -165,4 +166,48 @@ public class SmsHistory extends BusinessObject {
 
 
 
+
+	public Long getOrgID() {
+		return orgId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	public String getDepartment() {
+		return department;
+	}
+
+	public Long getPortfolioId() {
+		return portfolioId;
+	}
+
+	public Long getWorkflowStepId() {
+		return workflowStepId;
+	}
+
+	public Integer getWflActionTypeId() {
+		return wflActionTypeId;
+	}
 }

@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
@@ -51,5 +52,37 @@ public class SmtpCheckClient extends BusinessObject {
 
     public void setClientAllowed(String clientAllowed) {
         this.clientAllowed = clientAllowed;
+    }
+
+    public Date getDateCreated() {
+        return getStartDate();
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        setStartDate(dateCreated);
+    }
+
+    public Date getDateChanged() {
+        return getEndDate();
+    }
+
+    public void setDateChanged(Date dateChanged) {
+        setEndDate(dateChanged);
+    }
+
+    public Long getCreatedBy() {
+        return getTypeId();
+    }
+
+    public void setCreatedBy(Long createdBy) {
+        setTypeId(createdBy);
+    }
+
+    public Long getModifiedBy() {
+        return getTertiaryId();
+    }
+
+    public void setModifiedBy(Long modifiedBy) {
+        setTertiaryId(modifiedBy);
     }
 }

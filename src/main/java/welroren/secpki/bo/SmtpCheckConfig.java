@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.secsignersigg.BusinessObject;
@@ -256,5 +257,37 @@ public class SmtpCheckConfig extends BusinessObject {
 
     public void setNosigRecipient(String nosigRecipient) {
         this.nosigRecipient = nosigRecipient;
+    }
+
+    public Date getDateCreated() {
+        return getStartDate();
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        setStartDate(dateCreated);
+    }
+
+    public Date getDateChanged() {
+        return getEndDate();
+    }
+
+    public void setDateChanged(Date dateChanged) {
+        setEndDate(dateChanged);
+    }
+
+    public Long getCreatedBy() {
+        return getTypeId();
+    }
+
+    public void setCreatedBy(Long createdBy) {
+        setTypeId(createdBy);
+    }
+
+    public Long getModifiedBy() {
+        return getTertiaryId();
+    }
+
+    public void setModifiedBy(Long modifiedBy) {
+        setTertiaryId(modifiedBy);
     }
 }

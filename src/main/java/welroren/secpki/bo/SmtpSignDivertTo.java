@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
@@ -83,4 +84,36 @@ public class SmtpSignDivertTo extends BusinessObject
 		this.divertToOut = divertToOut;
 	}
 	
+
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
+	}
+
+	public Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(Date dateChanged) {
+		setEndDate(dateChanged);
+	}
+
+	public Long getCreatedBy() {
+		return getTypeId();
+	}
+
+	public void setCreatedBy(Long createdBy) {
+		setTypeId(createdBy);
+	}
+
+	public Long getModifiedBy() {
+		return getTertiaryId();
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		setTertiaryId(modifiedBy);
+	}
 }

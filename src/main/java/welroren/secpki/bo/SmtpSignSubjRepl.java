@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
@@ -82,5 +83,37 @@ public class SmtpSignSubjRepl extends BusinessObject
 	public void setSubjectReplaceOut(String subjectReplaceOut)
 	{
 		this.subjectReplaceOut = subjectReplaceOut;
+	}
+
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
+	}
+
+	public Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(Date dateChanged) {
+		setEndDate(dateChanged);
+	}
+
+	public Long getCreatedBy() {
+		return getTypeId();
+	}
+
+	public void setCreatedBy(Long createdBy) {
+		setTypeId(createdBy);
+	}
+
+	public Long getModifiedBy() {
+		return getTertiaryId();
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		setTertiaryId(modifiedBy);
 	}
 }

@@ -128,4 +128,76 @@ public class SoftSignUnitIdProf extends BusinessObject
 			", last name = " + lastName +
 			", e-mail=" + emailAddress;
 	}
+
+	public Long getCertProfileId() {
+		return certProfileId;
+	}
+
+	public void setHolder(String holder) {
+		this.holder = holder;
+	}
+
+	public Boolean getAuthPwdIsInitial() {
+		return authPwdIsInitial;
+	}
+
+	public void setAuthPwdIsInitial(Boolean authPwdIsInitial) {
+		this.authPwdIsInitial = authPwdIsInitial;
+	}
+
+	public Date getAuthPwdDateChanged() {
+		return authPwdDateChanged;
+	}
+
+	public void setAuthPwdDateChanged(Date authPwdDateChanged) {
+		this.authPwdDateChanged = authPwdDateChanged;
+	}
+
+	public void setCertValidNotAfter(Date certValidNotAfter) {
+		this.certValidNotAfter = certValidNotAfter;
+	}
+
+	public void setCertValidNotBefore(Date certValidNotBefore) {
+		this.certValidNotBefore = certValidNotBefore;
+	}
+
+	public Boolean getIsSeal() {
+		return isSeal;
+	}
+
+	public void setIsSeal(Boolean isSeal) {
+		this.isSeal = isSeal;
+	}
+
+	public void setActivationDate(Date activationDate) {
+		this.activationDate = activationDate;
+	}
+
+	public void setProcedureName(String procedureName) {
+		this.procedureName = procedureName;
+	}
+
+	public String getFirstname() {
+		return firstName;
+	}
+
+	public void setFirstname(String firstName) {
+		this.firstName = firstName;
+	}
+
+	public String getLastname() {
+		return lastName;
+	}
+
+	public void setLastname(String lastName) {
+		this.lastName = lastName;
+	}
+
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	public void setEmailAddress(String emailAddress) {
+		this.emailAddress = emailAddress;
+	}
 }

@@ -87,4 +87,16 @@ public class TLSSession extends BusinessObject
 	{
 		return lastUse;
 	}
+
+	public void setHashUrlSessionName(Integer hashUrlSessionName) {
+		this.hashUrlSessionName = hashUrlSessionName;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setLastUse(Date lastUse) {
+		this.lastUse = lastUse;
+	}
 }

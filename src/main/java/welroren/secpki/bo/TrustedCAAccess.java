@@ -45,4 +45,8 @@ public class TrustedCAAccess extends BusinessObject
 	{
 		trustedCAId = trustedCAId_;
 	}
+
+	public Long getTrustedCAId() {
+		return trustedCAId;
+	}
 }

@@ -96,4 +96,8 @@ public class TrustedCACerts extends BusinessObject {
 
         public void setHashSubject(String hashSubject) { this.hashSubject = hashSubject; }
 
+
+	public String getHashSubject() {
+		return hashSubject;
+	}
 }

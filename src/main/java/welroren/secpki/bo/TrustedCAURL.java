@@ -69,4 +69,8 @@ public class TrustedCAURL extends BusinessObject implements Comparable<TrustedCA
             return this.url.compareTo(o.url);
 	}
                 
+
+	public Long getTrustedCAURLTypeId() {
+		return trustedCAURLTypeId;
+	}
 }

@@ -19,4 +19,14 @@ public class TrustedCAURLType  extends BusinessObject {
 			return attributeNames;
 	}
 
+
+	private String type;
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
 }

@@ -108,4 +108,36 @@ public class TrustedList extends BusinessObject   {
 		return false;
 	}
 	
+
+	public String getTlURL() {
+		return tlURL;
+	}
+
+	public String getTerritory() {
+		return territory;
+	}
+
+	public Long getSeqNum() {
+		return seqNum;
+	}
+
+	public Date getIssueDate() {
+		return issueDate;
+	}
+
+	public Date getNextUpdate() {
+		return nextUpdate;
+	}
+
+	public Date getImportDate() {
+		return importDate;
+	}
+
+	public String getTrustedList() {
+		return trustedListName;
+	}
+
+	public void setTrustedList(String trustedListName) {
+		this.trustedListName = trustedListName;
+	}
 }

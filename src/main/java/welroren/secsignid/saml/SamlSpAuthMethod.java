@@ -59,4 +59,12 @@ public class SamlSpAuthMethod extends BusinessObject{
 	public String getIdName() {
 		return "loginTypeId,samlServiceProvId";
 	}
+
+	public Long getLoginTypeId() {
+		return loginTypeId;
+	}
+
+	public void setSamlServiceProvId(Long samlServiceProvId) {
+		this.samlServiceProvId = samlServiceProvId;
+	}
 }

@@ -45,4 +45,8 @@ public class SamlSpExtLdapDir extends BusinessObject {
 	public void setExtLdapDirId(Long extLdapDirId) {
 		this.extLdapDirId = extLdapDirId;
 	}
+
+	public Long getSamlServiceProvId() {
+		return samlServiceProvId;
+	}
 }

@@ -42,4 +42,12 @@ public class BulkSignProcess extends BusinessObject {
 		this.dateCreated = dateCreated;
 	}
 
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
 }

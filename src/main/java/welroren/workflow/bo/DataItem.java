@@ -72,4 +72,14 @@ public class DataItem extends BusinessObject {
 	public void setUsageCount(Long usageCount) {
 		this.usageCount = usageCount;
 	}
+
+	private Integer childNr;
+
+	public Integer getChildNr() {
+		return childNr;
+	}
+
+	public void setChildNr(Integer childNr) {
+		this.childNr = childNr;
+	}
 }

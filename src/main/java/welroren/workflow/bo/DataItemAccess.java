@@ -81,4 +81,14 @@ public class DataItemAccess extends AccessAssociation {
 		return dataItem;
 	}
 
+
+	private Boolean includeChildren;
+
+	public Boolean getIncludeChildren() {
+		return includeChildren;
+	}
+
+	public void setIncludeChildren(Boolean includeChildren) {
+		this.includeChildren = includeChildren;
+	}
 }

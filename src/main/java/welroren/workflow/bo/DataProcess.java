@@ -41,4 +41,14 @@ public class DataProcess extends BusinessObject implements Comparable<DataProces
 		return getId();
 	}
 
+
+	private Integer childNr;
+
+	public Integer getChildNr() {
+		return childNr;
+	}
+
+	public void setChildNr(Integer childNr) {
+		this.childNr = childNr;
+	}
 }

@@ -97,4 +97,12 @@ public class FormHistory extends BusinessObject {
     }
 
 
+
+	public void setFieldValueBefore(String fieldValueBefore) {
+		this.fieldValueBefore = fieldValueBefore;
+	}
+
+	public void setFieldValueAfter(String fieldValueAfter) {
+		this.fieldValueAfter = fieldValueAfter;
+	}
 }

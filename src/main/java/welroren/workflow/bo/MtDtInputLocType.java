@@ -36,4 +36,8 @@ public class MtDtInputLocType extends BusinessObject {
 	public String getInputLocation() {
 		return inputLocation;
 	}
+
+	public void setInputLocation(String inputLocation) {
+		this.inputLocation = inputLocation;
+	}
 }

@@ -52,4 +52,20 @@ public class OrgProcessAccess extends BusinessObject {
 		this.name9 = name;
 	}
 
+
+	public void setDataProcessID(Long dataProcessId) {
+		this.dataProcessId = dataProcessId;
+	}
+
+	public void setUserGroupID(Long userGroupId) {
+		this.userGroupId = userGroupId;
+	}
+
+	public void setIncludeChildren(Boolean includeChildren) {
+		this.includeChildren = includeChildren;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
 }

@@ -23,6 +23,10 @@ public class PermalinkConf extends BusinessObject {
 		id = orgId;
 	}
 
+	public Long getOrgId() {
+		return id;
+	}
+
 	public String getPermalink() {
 		return permalink;
 	}

@@ -38,4 +38,45 @@ public class PermalinkConfItem extends BusinessObject {
 		this.permalinkConfId = permalinkConfId;
 	}
 
+
+	private String columnName;
+	private Integer columnIndex;
+	private String columnAlias;
+	private Boolean mandatoryColumn;
+
+	public Long getPermalinkConfId() {
+		return permalinkConfId;
+	}
+
+	public String getColumnName() {
+		return columnName;
+	}
+
+	public void setColumnName(String columnName) {
+		this.columnName = columnName;
+	}
+
+	public Integer getColumnIndex() {
+		return columnIndex;
+	}
+
+	public void setColumnIndex(Integer columnIndex) {
+		this.columnIndex = columnIndex;
+	}
+
+	public String getColumnAlias() {
+		return columnAlias;
+	}
+
+	public void setColumnAlias(String columnAlias) {
+		this.columnAlias = columnAlias;
+	}
+
+	public Boolean getMandatoryColumn() {
+		return mandatoryColumn;
+	}
+
+	public void setMandatoryColumn(Boolean mandatoryColumn) {
+		this.mandatoryColumn = mandatoryColumn;
+	}
 }

@@ -92,4 +92,8 @@ public class PflDwnldHistory extends BusinessObject {
 		this.apiUserName = apiUserName;
 	}
 
+
+	public Long getPortfolioId() {
+		return portfolioId;
+	}
 }

@@ -64,4 +64,8 @@ public class WflContextGrps extends AccessAssociation {
 	public WorkflowContext getWorkflowContext() {
 		return this.workflowContext;
 	}
+
+	public Long getWorkflowContextId() {
+		return workflowContextId;
+	}
 }

@@ -121,4 +121,35 @@ public class WflEmailHistory extends BusinessObject {
 	public void setWorkflowStepId(Long workflowStepId) {
 		this.workflowStepId = workflowStepId;
 	}
+
+	private Integer documentType;
+	private Long wflPfTransactionId;
+
+	public Long getDocumentId() {
+		return documentId;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public Integer getDocumentType() {
+		return documentType;
+	}
+
+	public void setDocumentType(Integer documentType) {
+		this.documentType = documentType;
+	}
+
+	public Long getWorkflowId() {
+		return workflowId;
+	}
+
+	public Long getWflPfTransactionId() {
+		return wflPfTransactionId;
+	}
+
+	public void setWflPfTransactionId(Long wflPfTransactionId) {
+		this.wflPfTransactionId = wflPfTransactionId;
+	}
 }

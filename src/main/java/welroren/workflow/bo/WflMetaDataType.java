@@ -1,5 +1,6 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
 import welroren.secsignersigg.BusinessObject;
 
 /**
@@ -121,5 +122,47 @@ public class WflMetaDataType extends BusinessObject {
 	}
 	public void setNote(String note) {
 		this.note = note;
+	}
+
+	private Long inputLocationType;
+
+	public Long getCreatedBy() {
+		return getTypeId();
+	}
+
+	public void setCreatedBy(Long createdBy) {
+		setTypeId(createdBy);
+	}
+
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
+	}
+
+	public Integer getMetaDataTypeIndex() {
+		return metaDataTypeIndex;
+	}
+
+	public Boolean getIsFreeForm() {
+		return isFreeForm;
+	}
+
+	public Long getInputLocationType() {
+		return inputLocationType;
+	}
+
+	public void setInputLocationType(Long inputLocationType) {
+		this.inputLocationType = inputLocationType;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
 	}
 }

@@ -101,4 +101,12 @@ public class WflPfDocSigAnnot extends BusinessObject {
 	public void setSigAnnotationEdit(Boolean sigAnnotationEdit) {
 		this.sigAnnotationEdit = sigAnnotationEdit;
 	}
+
+	public Long getWorkflPortfolioId() {
+		return workflPortfolioId;
+	}
+
+	public Boolean getSigAnnotationEdit() {
+		return sigAnnotationEdit;
+	}
 }

@@ -1,5 +1,6 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
 import welroren.secsignersigg.BusinessObject;
 
 /**
@@ -103,5 +104,176 @@ public class WflPfSgnrChange extends BusinessObject {
 
 	public void setChanged(boolean changed) {
 		this.changed = changed;
+	}
+
+	private Long wrkflSgnrPatternId;
+	private String signerFirstName;
+	private String signerLastName;
+	private String signerTitle;
+	private String extUserGroup;
+	private Long userIdId;
+	private String extUserName;
+	private String emailAddress;
+	private String mobilePhoneNr;
+	private Boolean isSubstitute;
+	private Boolean isExtern;
+	private Boolean isDelegate;
+	private Boolean isPlaceholder;
+	private String contactEmailAddr;
+
+	public Long getWflPfStepSignerId() {
+		return wflPfStepSignerId;
+	}
+
+	public Long getWorkflPfStepId() {
+		return workflPfStepId;
+	}
+
+	public void setWorkflSignerTypeId(Long workflSignerTypeId) {
+		this.workflSignerTypeId = workflSignerTypeId;
+	}
+
+	public Long getWrkflSgnrPatternId() {
+		return wrkflSgnrPatternId;
+	}
+
+	public void setWrkflSgnrPatternId(Long wrkflSgnrPatternId) {
+		this.wrkflSgnrPatternId = wrkflSgnrPatternId;
+	}
+
+	public void setPortfolioId(Long portfolioId) {
+		this.portfolioId = portfolioId;
+	}
+
+	public void setSignerName(String signerName) {
+		this.signerName = signerName;
+	}
+
+	public String getSignerFirstName() {
+		return signerFirstName;
+	}
+
+	public void setSignerFirstName(String signerFirstName) {
+		this.signerFirstName = signerFirstName;
+	}
+
+	public String getSignerLastName() {
+		return signerLastName;
+	}
+
+	public void setSignerLastName(String signerLastName) {
+		this.signerLastName = signerLastName;
+	}
+
+	public String getSignerTitle() {
+		return signerTitle;
+	}
+
+	public void setSignerTitle(String signerTitle) {
+		this.signerTitle = signerTitle;
+	}
+
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
+	}
+
+	public void setGenericUserGroupId(Long genericUserGroupId) {
+		this.genericUserGroupId = genericUserGroupId;
+	}
+
+	public String getExtUserGroup() {
+		return extUserGroup;
+	}
+
+	public void setExtUserGroup(String extUserGroup) {
+		this.extUserGroup = extUserGroup;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public String getExtUserName() {
+		return extUserName;
+	}
+
+	public void setExtUserName(String extUserName) {
+		this.extUserName = extUserName;
+	}
+
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	public void setEmailAddress(String emailAddress) {
+		this.emailAddress = emailAddress;
+	}
+
+	public String getMobilePhoneNr() {
+		return mobilePhoneNr;
+	}
+
+	public void setMobilePhoneNr(String mobilePhoneNr) {
+		this.mobilePhoneNr = mobilePhoneNr;
+	}
+
+	public Boolean getIsSubstitute() {
+		return isSubstitute;
+	}
+
+	public void setIsSubstitute(Boolean isSubstitute) {
+		this.isSubstitute = isSubstitute;
+	}
+
+	public Boolean getIsExtern() {
+		return isExtern;
+	}
+
+	public void setIsExtern(Boolean isExtern) {
+		this.isExtern = isExtern;
+	}
+
+	public Boolean getIsDelegate() {
+		return isDelegate;
+	}
+
+	public void setIsDelegate(Boolean isDelegate) {
+		this.isDelegate = isDelegate;
+	}
+
+	public Boolean getIsPlaceholder() {
+		return isPlaceholder;
+	}
+
+	public void setIsPlaceholder(Boolean isPlaceholder) {
+		this.isPlaceholder = isPlaceholder;
+	}
+
+	public String getContactEmailAddr() {
+		return contactEmailAddr;
+	}
+
+	public void setContactEmailAddr(String contactEmailAddr) {
+		this.contactEmailAddr = contactEmailAddr;
+	}
+
+	public Long getWflPfSgnrChgRefId() {
+		return wflPfSgnrChgRefId;
+	}
+
+	public Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(Date dateChanged) {
+		setEndDate(dateChanged);
+	}
+
+	public Long getChangedBy() {
+		return changedBy;
 	}
 }

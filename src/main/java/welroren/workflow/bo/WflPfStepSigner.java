@@ -172,4 +172,32 @@ public class WflPfStepSigner extends WorkflStepSigner {
 	public void setReplacedSignerId(Long replacedSignerId) {
 		this.replacedSignerId = replacedSignerId;
 	}
+
+	private Long wflPfStepSignerRef;
+	private String extSignerSecret;
+	private Long procurationId;
+
+	public Long getWflPfStepSignerRef() {
+		return wflPfStepSignerRef;
+	}
+
+	public void setWflPfStepSignerRef(Long wflPfStepSignerRef) {
+		this.wflPfStepSignerRef = wflPfStepSignerRef;
+	}
+
+	public String getExtSignerSecret() {
+		return extSignerSecret;
+	}
+
+	public void setExtSignerSecret(String extSignerSecret) {
+		this.extSignerSecret = extSignerSecret;
+	}
+
+	public Long getProcurationId() {
+		return procurationId;
+	}
+
+	public void setProcurationId(Long procurationId) {
+		this.procurationId = procurationId;
+	}
 }

@@ -71,4 +71,12 @@ public class WflProcureGrps extends AccessAssociation {
 	}
 
 
+
+	public Long getWflProcurePttrnId() {
+		return procurePttrnId;
+	}
+
+	public void setWflProcurePttrnId(Long procurePttrnId) {
+		this.procurePttrnId = procurePttrnId;
+	}
 }

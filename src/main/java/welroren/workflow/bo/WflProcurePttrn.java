@@ -64,4 +64,8 @@ public class WflProcurePttrn extends BusinessObject {
 	
 
 
+
+	public Long getProcurePttrnIndex() {
+		return procurePttrnIndex;
+	}
 }

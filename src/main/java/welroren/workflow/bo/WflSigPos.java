@@ -1,5 +1,6 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
@@ -98,4 +99,26 @@ public class WflSigPos extends BusinessObject {
 		this.previewImage = previewImage;
 	}
 
+
+	private Long workflowId;
+
+	public Long getWorkflowId() {
+		return workflowId;
+	}
+
+	public void setWorkflowId(Long workflowId) {
+		this.workflowId = workflowId;
+	}
+
+	public Long getCreatedBy() {
+		return createdBy;
+	}
+
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
+	}
 }

@@ -89,4 +89,24 @@ public class WorkflAccess extends BusinessObject implements WorkflowIdHandler {
 	public void setWorkflowId(Long workflowId) {
 		this.workflowId = workflowId;
 	}
+
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
+	}
+
+	public void setGenericUserGroupId(Long genericUserGroupId) {
+		this.genericUserGroupId = genericUserGroupId;
+	}
+
+	public void setExtUserGroup(String extUserGroup) {
+		this.extUserGroup = extUserGroup;
+	}
+
+	public Long getUserIdId() {
+		return userId;
+	}
+
+	public void setUserIdId(Long userId) {
+		this.userId = userId;
+	}
 }

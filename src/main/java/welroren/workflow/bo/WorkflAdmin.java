@@ -82,4 +82,20 @@ public class WorkflAdmin extends BusinessObject implements WorkflowIdHandler  {
 	public void setWorkflowId(Long workflowId) {
 		this.workflowId = workflowId;
 	}
+
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
+	}
+
+	public void setGenericUserGroupId(Long genericUserGroupId) {
+		this.genericUserGroupId = genericUserGroupId;
+	}
+
+	public Long getUserIdId() {
+		return userId;
+	}
+
+	public void setUserIdId(Long userId) {
+		this.userId = userId;
+	}
 }

@@ -102,4 +102,16 @@ public class WorkflApprovData extends BusinessObject {
 	}
 
 
+
+	public Long getWorkflPfApprovalId() {
+		return workflPfApprovalId;
+	}
+
+	public Long getPortfolioId() {
+		return portfolioId;
+	}
+
+	public Long getWorkflPfStepId() {
+		return workflPfStepId;
+	}
 }

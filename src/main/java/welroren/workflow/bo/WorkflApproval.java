@@ -40,4 +40,22 @@ public class WorkflApproval extends BusinessObject {
 		this.workflowId = workflowId;
 	}
 
+
+	private Long workflowStepId;
+
+	public void setWorkflApprTypeId(Long workflApprTypeId) {
+		this.workflApprTypeId = workflApprTypeId;
+	}
+
+	public Long getWorkflowId() {
+		return workflowId;
+	}
+
+	public Long getWorkflowStepId() {
+		return workflowStepId;
+	}
+
+	public void setWorkflowStepId(Long workflowStepId) {
+		this.workflowStepId = workflowStepId;
+	}
 }

@@ -97,4 +97,52 @@ public class WorkflClosure extends BusinessObject {
 		this.sendCompltProtocol = sendCompltProtocol;
 	}
 	
+
+	public Long getWorkflowId() {
+		return workflowId;
+	}
+
+	public String getEmailaddress() {
+		return emailAddress;
+	}
+
+	public String getMailsubject() {
+		return mailSubject;
+	}
+
+	public String getMailsender() {
+		return mailSender;
+	}
+
+	public String getMailtext() {
+		return mailText;
+	}
+
+	public Boolean getSendWhenRejected() {
+		return sendWhenRejected;
+	}
+
+	public Boolean getSendWhenError() {
+		return sendWhenError;
+	}
+
+	public Boolean getSendDoc() {
+		return sendDoc;
+	}
+
+	public Boolean getSendSignedDoc() {
+		return sendSignedDoc;
+	}
+
+	public Boolean getSendReport() {
+		return sendReport;
+	}
+
+	public Boolean getSendPubProtocol() {
+		return sendPubProtocol;
+	}
+
+	public Boolean getSendCompltProtocol() {
+		return sendCompltProtocol;
+	}
 }

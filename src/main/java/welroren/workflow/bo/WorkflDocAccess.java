@@ -68,4 +68,12 @@ public class WorkflDocAccess extends BusinessObject {
 	public String toString() {
 		return "WorkflDocAccess (step=" + this.workflowStepId + ", templatedoc=" + this.workflDocTmplId + " > access= " + this.workflowDocAccess + ", signable=" + this.workflowDocSign + ")";
 	}
+
+	public Long getWorkflDocTmpltId() {
+		return workflDocTmplId;
+	}
+
+	public void setWorkflDocTmpltId(Long workflDocTmplId) {
+		this.workflDocTmplId = workflDocTmplId;
+	}
 }

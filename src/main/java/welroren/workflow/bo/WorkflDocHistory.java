@@ -252,4 +252,20 @@ public class WorkflDocHistory extends BusinessObject {
 	public void setCmsVersion(Integer cmsVersion) {
 		this.cmsVersion = cmsVersion;
 	}
+
+	public String getOrigDocName() {
+		return origDocName;
+	}
+
+	public String getDocumentHashAlg() {
+		return documentHashAlg;
+	}
+
+	public String getSignatureHashAlg() {
+		return signatureHashAlg;
+	}
+
+	public Integer getSignatureTypeId() {
+		return signatureTypeId;
+	}
 }

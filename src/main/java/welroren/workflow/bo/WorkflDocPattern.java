@@ -124,4 +124,26 @@ public class WorkflDocPattern extends BusinessObject {
 	public void setWorkflowContextId(Long workflowContextId) {
 		this.workflowContextId = workflowContextId;
 	}
+
+	private Long wrkflContextIndex;
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public Long getWrkflContextIndex() {
+		return wrkflContextIndex;
+	}
+
+	public void setWrkflContextIndex(Long wrkflContextIndex) {
+		this.wrkflContextIndex = wrkflContextIndex;
+	}
+
+	public Boolean getSeparateUpload() {
+		return separateUpload;
+	}
+
+	public void setUploadBgColor(String uploadBgColor) {
+		this.uploadBgColor = uploadBgColor;
+	}
 }

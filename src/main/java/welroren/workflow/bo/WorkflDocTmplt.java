@@ -110,6 +110,11 @@ public class WorkflDocTmplt extends WorkflDocBase {
     }
 
     @Override
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    @Override
     public Integer getVersion() {
         return workflDocTypeId;
     }
@@ -353,5 +358,78 @@ public class WorkflDocTmplt extends WorkflDocBase {
 
     public Long getWorkflDocPatternId() {
         return workflDocPatternId;
+    }
+
+    private Long documentSize;
+    private String docStoredFileName;
+    private Long templateId;
+    private String fieldConfig;
+
+    public void setWorkflDocPatternId(Long workflDocPatternId) {
+        this.workflDocPatternId = workflDocPatternId;
+    }
+
+    public Integer getWorkflowDocIndex() {
+        return workflowDocIndex;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public byte[] getDocument() {
+        return document;
+    }
+
+    public Long getDocumentSize() {
+        return documentSize;
+    }
+
+    public void setDocumentSize(Long documentSize) {
+        this.documentSize = documentSize;
+    }
+
+    public String getDocStoredFileName() {
+        return docStoredFileName;
+    }
+
+    public void setDocStoredFileName(String docStoredFileName) {
+        this.docStoredFileName = docStoredFileName;
+    }
+
+    public Integer getNumberOfPages() {
+        return numberOfPages;
+    }
+
+    public Integer getNumberOfSignatures() {
+        return numberOfSignatures;
+    }
+
+    public Long getFormId() {
+        return formId;
+    }
+
+    public Long getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setWorkflDocTypeID(Integer workflDocTypeId) {
+        this.workflDocTypeId = workflDocTypeId;
+    }
+
+    public Long getTemplateId() {
+        return templateId;
+    }
+
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
+    }
+
+    public String getFieldConfig() {
+        return fieldConfig;
+    }
+
+    public void setFieldConfig(String fieldConfig) {
+        this.fieldConfig = fieldConfig;
     }
 }

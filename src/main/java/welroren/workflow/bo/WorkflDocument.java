@@ -110,6 +110,11 @@ public class WorkflDocument extends WorkflDocBase
     }
 
     @Override
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    @Override
     public Boolean isSigned() {
         return toBeSigned;
     }
@@ -129,7 +134,7 @@ public class WorkflDocument extends WorkflDocBase
 
     @Override
     public String getDocumentName() {
-        return origDocName;
+        return documentName;
     }
 
     public void setOrigDocName(String origDocName) {
@@ -217,6 +222,10 @@ public class WorkflDocument extends WorkflDocBase
 
     public void setSignedDocument(byte[] signedDocument) {
         this.signedDocument = signedDocument;
+    }
+
+    public void setSignature(byte[] signature) {
+        this.signedDocument = signature;
     }
 
     @Override
@@ -513,5 +522,132 @@ public class WorkflDocument extends WorkflDocBase
 
     public void setDocumentIndexDefault(Integer documentIndexDefault) {
         this.documentIndexDefault = documentIndexDefault;
+    }
+
+    private String signatureName;
+    private Long signaturesize;
+    private String sigStoredFileName;
+    private Boolean bulkSignDoc;
+    private String contentType;
+    private String originalContentType;
+
+    public Long getWorkflDocPatternId() {
+        return workflDocPatternId;
+    }
+
+    public Long getPortfolioId() {
+        return portfolioId;
+    }
+
+    public Boolean getToBeSigned() {
+        return toBeSigned;
+    }
+
+    public String getSignatureName() {
+        return signatureName;
+    }
+
+    public void setSignatureName(String signatureName) {
+        this.signatureName = signatureName;
+    }
+
+    public Long getSignaturesize() {
+        return signaturesize;
+    }
+
+    public void setSignaturesize(Long signaturesize) {
+        this.signaturesize = signaturesize;
+    }
+
+    public String getSigStoredFileName() {
+        return sigStoredFileName;
+    }
+
+    public void setSigStoredFileName(String sigStoredFileName) {
+        this.sigStoredFileName = sigStoredFileName;
+    }
+
+    public Long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(Long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public Long getFormInstanceId() {
+        return formInstanceId;
+    }
+
+    public Long getDateCreated() {
+        return dateCreated;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public String getOrigDocName() {
+        return origDocName;
+    }
+
+    public byte[] getDocument() {
+        return document;
+    }
+
+    public byte[] getOrigDocument() {
+        return origDocument;
+    }
+
+    public String getOrigDocStoredFile() {
+        return origDocStoredFile;
+    }
+
+    public Boolean getBulkSignDoc() {
+        return bulkSignDoc;
+    }
+
+    public void setBulkSignDoc(Boolean bulkSignDoc) {
+        this.bulkSignDoc = bulkSignDoc;
+    }
+
+    public Long getDocumentSize() {
+        return documentSize;
+    }
+
+    public void setDocumentSize(Long documentSize) {
+        this.documentSize = documentSize;
+    }
+
+    public String getDocStoredFileName() {
+        return docStoredFileName;
+    }
+
+    public Date getDateChanged() {
+        return dateChanged;
+    }
+
+    public String getModifiedBy() {
+        return modifiedBy;
+    }
+
+    public Long getDateInvalidated() {
+        return dateInvalidated;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public String getOriginalContentType() {
+        return originalContentType;
+    }
+
+    public void setOriginalContentType(String originalContentType) {
+        this.originalContentType = originalContentType;
     }
 }

@@ -133,4 +133,12 @@ public class WorkflNotesHistory extends BusinessObject {
     public void setNotesModifiedAt(java.util.Date notesModifiedAt) {
         this.notesModifiedAt = notesModifiedAt;
     }
+
+    public Long getWorkflowHistoryId() {
+        return workflowHistoryId;
+    }
+
+    public void setWorkflDepartment(String workflDepartment) {
+        this.workflDepartment = workflDepartment;
+    }
 }

@@ -44,4 +44,12 @@ public class WorkflPfApproval extends WorkflApproval {
         this.workflPfStepId = workflPfStepId;
     }
 
+
+    public Long getPortfolioId() {
+        return portfolioId;
+    }
+
+    public Long getWorkflPfStepId() {
+        return workflPfStepId;
+    }
 }

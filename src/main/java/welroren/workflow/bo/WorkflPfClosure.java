@@ -127,4 +127,20 @@ public class WorkflPfClosure extends BusinessObject {
         this.sendCompltProtocol = sendCompltProtocol;
     }
 
+
+    public Long getPortfolioId() {
+        return portfolioId;
+    }
+
+    public Boolean getSendWhenRejected() {
+        return sendWhenRejected;
+    }
+
+    public Boolean getSendWhenError() {
+        return sendWhenError;
+    }
+
+    public Boolean getSendPubProtocol() {
+        return sendPubProtocol;
+    }
 }

@@ -1,5 +1,6 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
 import welroren.secsignersigg.BusinessObject;
 
 /**
@@ -46,4 +47,20 @@ public class WorkflPfDocChLog extends BusinessObject {
         this.userId = userId;
     }
 
+
+    public Date getDateCreated() {
+        return getStartDate();
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        setStartDate(dateCreated);
+    }
+
+    public Long getUserIdId() {
+        return userId;
+    }
+
+    public void setUserIdId(Long userId) {
+        this.userId = userId;
+    }
 }

@@ -66,4 +66,8 @@ public class WorkflPfMailPattrn extends BusinessObject {
         else
             custEmailPttrnVal = value.getBytes(StandardCharsets.UTF_8);
     }
+
+    public Long getWorkflPortfolioId() {
+        return workflPortfolioId;
+    }
 }

@@ -111,4 +111,20 @@ public class WorkflPfManager extends BusinessObject implements ScopeKey {
         return Objects.equals(userGroupId, that.userGroupId);
     }
 
+
+    public Long getUserGroupId() {
+        return userGroupId;
+    }
+
+    public void setUserGroupId(Long userGroupId) {
+        this.userGroupId = userGroupId;
+    }
+
+    public Long getGenericUserGroupId() {
+        return genericUserGroupId;
+    }
+
+    public void setGenericUserGroupId(Long genericUserGroupId) {
+        this.genericUserGroupId = genericUserGroupId;
+    }
 }

@@ -109,4 +109,30 @@ public class WorkflPfMetaData extends BusinessObject {
   private WflMetaDataType wflMetaDataType;
 
   
+
+  private Long inputLocationType;
+
+  public Long getOrgId() {
+    return orgId;
+  }
+
+  public Long getUserIdId() {
+    return userIdId;
+  }
+
+  public Long getExternalUserId() {
+    return externalUserId;
+  }
+
+  public Long getWflMetaDataTypeId() {
+    return wflMetaDataTypeId;
+  }
+
+  public Long getInputLocationType() {
+    return inputLocationType;
+  }
+
+  public void setInputLocationType(Long inputLocationType) {
+    this.inputLocationType = inputLocationType;
+  }
 }

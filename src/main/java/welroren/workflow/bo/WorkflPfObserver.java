@@ -102,4 +102,28 @@ public class WorkflPfObserver extends BusinessObject implements ScopeKey {
     }
     return ret;
   }
+
+  public Long getUserGroupId() {
+    return userGroupId;
+  }
+
+  public void setUserGroupId(Long userGroupId) {
+    this.userGroupId = userGroupId;
+  }
+
+  public Long getUserIdId() {
+    return userIdId;
+  }
+
+  public void setUserIdId(Long userIdId) {
+    this.userIdId = userIdId;
+  }
+
+  public Long getGenericUserGroupId() {
+    return genericUserGroupId;
+  }
+
+  public void setGenericUserGroupId(Long genericUserGroupId) {
+    this.genericUserGroupId = genericUserGroupId;
+  }
 }

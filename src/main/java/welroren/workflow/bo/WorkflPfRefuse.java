@@ -112,4 +112,8 @@ public class WorkflPfRefuse extends BusinessObject {
    * Upper bound for the reason, checked with String.length, so it counts UTF-16 units.
    */
   private static final int REASON_LENGTH = 400;
+
+  public Long getNewPortfolioID() {
+    return newPortfolioId;
+  }
 }

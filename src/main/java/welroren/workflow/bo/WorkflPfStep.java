@@ -163,4 +163,8 @@ public class WorkflPfStep extends WorkflowStep {
   public void setStarted(Boolean started) {
     this.started = started;
   }
+
+  public Boolean getDeleted() {
+    return deleted;
+  }
 }

@@ -828,4 +828,28 @@ public class WorkflPortfolio extends BusinessObject {
 	public void setFormValuesFlag(Boolean formValuesFlag) {
 		this.formValuesFlag = formValuesFlag;
 	}
+
+	public String getWorkflowContxtName() {
+		return workflowContextName;
+	}
+
+	public void setWorkflowContxtName(String workflowContextName) {
+		this.workflowContextName = workflowContextName;
+	}
+
+	public Boolean getNoteEdit() {
+		return noteEdit;
+	}
+
+	public String getDepartment() {
+		return department;
+	}
+
+	public Boolean getDepartmentEdit() {
+		return departmentEdit;
+	}
+
+	public void setPortfolioErrorMsg(String portfolioErrorMsg) {
+		this.portfolioErrorMsg = portfolioErrorMsg;
+	}
 }

@@ -422,4 +422,31 @@ public class WorkflProtConf extends BusinessObject {
   public void setModifiedBy(Long modifiedBy) {
     this.modifiedBy = modifiedBy;
   }
+
+  private Boolean addTelefonNumber;
+  private Boolean maskTelefonNumber;
+
+  public Boolean getAddBrowserUsrAgnt() {
+    return addBrowserUserAgent;
+  }
+
+  public void setAddBrowserUsrAgnt(Boolean addBrowserUserAgent) {
+    this.addBrowserUserAgent = addBrowserUserAgent;
+  }
+
+  public Boolean getAddTelefonNumber() {
+    return addTelefonNumber;
+  }
+
+  public void setAddTelefonNumber(Boolean addTelefonNumber) {
+    this.addTelefonNumber = addTelefonNumber;
+  }
+
+  public Boolean getMaskTelefonNumber() {
+    return maskTelefonNumber;
+  }
+
+  public void setMaskTelefonNumber(Boolean maskTelefonNumber) {
+    this.maskTelefonNumber = maskTelefonNumber;
+  }
 }

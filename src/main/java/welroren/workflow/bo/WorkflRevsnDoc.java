@@ -520,4 +520,72 @@ public void setModifierId(Long modifierId) {
 	public void setRevision(Long revision) {
 		this.revision = revision;
 	}
+
+	public Long getDateCreated() {
+		return dateCreated;
+	}
+
+	public Long getWorkflPfStepId() {
+		return workflPfStepId;
+	}
+
+	public Integer getWorkflowDocIndex() {
+		return workflowDocIndex;
+	}
+
+	public String getPortfolioId() {
+		return portfolioId;
+	}
+
+	public String getTransactionId() {
+		return transactionId;
+	}
+
+	public Integer getWorkflDocTypeID() {
+		return workflDocTypeId;
+	}
+
+	public void setWorkflDocTypeID(Integer workflDocTypeId) {
+		this.workflDocTypeId = workflDocTypeId;
+	}
+
+	public String getExternEmailAddr() {
+		return externEmailAddr;
+	}
+
+	public Boolean getToBeVerified() {
+		return toBeVerified;
+	}
+
+	public String getOrigDocName() {
+		return origDocName;
+	}
+
+	public byte[] getDocument() {
+		return document;
+	}
+
+	public Long getDocumentSize() {
+		return documentSize;
+	}
+
+	public String getDocStoredFileName() {
+		return docStoredFileName;
+	}
+
+	public String getNote() {
+		return note;
+	}
+
+	public String getSignatureName() {
+		return signatureName;
+	}
+
+	public Long getSignatureSize() {
+		return signatureSize;
+	}
+
+	public java.util.Date getTimestamp() {
+		return timestamp == null ? null : new java.util.Date(timestamp);
+	}
 }

@@ -448,4 +448,18 @@ public class WorkflStepSigner extends BusinessObject
 	public void setSignerOrder(Integer signerOrder) {
 		this.signerOrder = signerOrder;
 	}
+
+	private Long procurationId;
+
+	public void setSignerCompany(String signerCompany) {
+		this.signerCompany = signerCompany;
+	}
+
+	public Long getProcurationId() {
+		return procurationId;
+	}
+
+	public void setProcurationId(Long procurationId) {
+		this.procurationId = procurationId;
+	}
 }

@@ -504,4 +504,28 @@ public class Workflow extends BusinessObject
    public void setSchemeName(String schemeName) {
       this.schemeName = schemeName;
    }
+
+	public Boolean getNoteEdit() {
+		return noteEdit;
+	}
+
+	public String getDepartment() {
+		return department;
+	}
+
+	public Boolean getDepartmentEdit() {
+		return departmentEdit;
+	}
+
+	public String getWorkflowContxtName() {
+		return workflowContextName;
+	}
+
+	public void setWorkflowContxtName(String workflowContextName) {
+		this.workflowContextName = workflowContextName;
+	}
+
+	public Long getWrkflContextIndex() {
+		return wrkflContextIndex;
+	}
 }

@@ -1910,4 +1910,428 @@ public class WorkflowConf extends BusinessObject {
 	public boolean getUseUmlaute() {
 		return useUmlaute;
 	}
+
+	private Integer portfVirScanWait;
+	private Integer workflowLifeSpan;
+	private Boolean allowedWrkflAction;
+	private Boolean infrmWflStOnUpdate;
+	private Boolean signAllProtocols;
+	private Boolean signAllDocuments;
+	private Long sigCertUserIdId;
+	private Boolean saveUnsignedProtcl;
+	private Boolean externMustOtpSMS;
+	private Boolean externMustOtpMail;
+	private Boolean externClrSigAnnot;
+	private Boolean refallowintern;
+	private Boolean refallowextern;
+	private Boolean allowAccessSmsOtp;
+	private Boolean allowAccessMailOtp;
+	private Boolean allowAccessPasswrd;
+	private Boolean allowAccessEid;
+	private Boolean allowAccessEidSgUp;
+	private Integer delInactiveAfter;
+
+	public Integer getPortfolioChckIntvl() {
+		return portfolioCheckInterval;
+	}
+
+	public void setPortfolioChckIntvl(Integer portfolioCheckInterval) {
+		this.portfolioCheckInterval = portfolioCheckInterval;
+	}
+
+	public Integer getPortfolioLockDur() {
+		return portfolioLockDuration;
+	}
+
+	public void setPortfolioLockDur(Integer portfolioLockDuration) {
+		this.portfolioLockDuration = portfolioLockDuration;
+	}
+
+	public Integer getPortfVirScanWait() {
+		return portfVirScanWait;
+	}
+
+	public void setPortfVirScanWait(Integer portfVirScanWait) {
+		this.portfVirScanWait = portfVirScanWait;
+	}
+
+	public Boolean getShowSignByMeBtn() {
+		return showSignByMeButton;
+	}
+
+	public void setShowSignByMeBtn(Boolean showSignByMeButton) {
+		this.showSignByMeButton = showSignByMeButton;
+	}
+
+	public Boolean getShowDashbSplitView() {
+		return showDashboardSplitView;
+	}
+
+	public void setShowDashbSplitView(Boolean showDashboardSplitView) {
+		this.showDashboardSplitView = showDashboardSplitView;
+	}
+
+	public Boolean getShowTemplInDashbrd() {
+		return showTemplatesInDashboard;
+	}
+
+	public void setShowTemplInDashbrd(Boolean showTemplatesInDashboard) {
+		this.showTemplatesInDashboard = showTemplatesInDashboard;
+	}
+
+	public Boolean getShowWrkflInDashbrd() {
+		return showWorkflowsInDashboard;
+	}
+
+	public void setShowWrkflInDashbrd(Boolean showWorkflowsInDashboard) {
+		this.showWorkflowsInDashboard = showWorkflowsInDashboard;
+	}
+
+	public Boolean getShowAdhcWrkflSplit() {
+		return showAdhocWorkflowSplit;
+	}
+
+	public void setShowAdhcWrkflSplit(Boolean showAdhocWorkflowSplit) {
+		this.showAdhocWorkflowSplit = showAdhocWorkflowSplit;
+	}
+
+	public Boolean getShowAgreeBtn() {
+		return showAgreeButton;
+	}
+
+	public void setShowAgreeBtn(Boolean showAgreeButton) {
+		this.showAgreeButton = showAgreeButton;
+	}
+
+	public Boolean getShowExtDocAccssMsg() {
+		return showExternalDocAccessMessage;
+	}
+
+	public void setShowExtDocAccssMsg(Boolean showExternalDocAccessMessage) {
+		this.showExternalDocAccessMessage = showExternalDocAccessMessage;
+	}
+
+	public Boolean getShowPerProcuraSel() {
+		return showPerProcuraSelection;
+	}
+
+	public void setShowPerProcuraSel(Boolean showPerProcuraSelection) {
+		this.showPerProcuraSelection = showPerProcuraSelection;
+	}
+
+	public Boolean getSignerAreVisible() {
+		return signersAreVisible;
+	}
+
+	public void setSignerAreVisible(Boolean signersAreVisible) {
+		this.signersAreVisible = signersAreVisible;
+	}
+
+	public Boolean getShowPdfOnlyBtn() {
+		return showPdfOnlyButton;
+	}
+
+	public void setShowPdfOnlyBtn(Boolean showPdfOnlyButton) {
+		this.showPdfOnlyButton = showPdfOnlyButton;
+	}
+
+	public Boolean getShowCreateTsp() {
+		return showCreateTsp;
+	}
+
+	public Boolean getShowDownloadBtn() {
+		return showDownloadButton;
+	}
+
+	public void setShowDownloadBtn(Boolean showDownloadButton) {
+		this.showDownloadButton = showDownloadButton;
+	}
+
+	public Boolean getShowExtDwnlSignBtn() {
+		return showExternalDownloadSignButton;
+	}
+
+	public void setShowExtDwnlSignBtn(Boolean showExternalDownloadSignButton) {
+		this.showExternalDownloadSignButton = showExternalDownloadSignButton;
+	}
+
+	public Boolean getShowExtDwnlPortf() {
+		return showExternalDownloadPortfolio;
+	}
+
+	public void setShowExtDwnlPortf(Boolean showExternalDownloadPortfolio) {
+		this.showExternalDownloadPortfolio = showExternalDownloadPortfolio;
+	}
+
+	public Boolean getSendExtDwnlLink() {
+		return sendExternalDownloadLink;
+	}
+
+	public void setSendExtDwnlLink(Boolean sendExternalDownloadLink) {
+		this.sendExternalDownloadLink = sendExternalDownloadLink;
+	}
+
+	public Integer getExtDwnlLinkLife() {
+		return externalDownloadLinkLife;
+	}
+
+	public void setExtDwnlLinkLife(Integer externalDownloadLinkLife) {
+		this.externalDownloadLinkLife = externalDownloadLinkLife;
+	}
+
+	public Boolean getShowExtRmSigRegBtn() {
+		return showExternalRemoveSigRegButton;
+	}
+
+	public void setShowExtRmSigRegBtn(Boolean showExternalRemoveSigRegButton) {
+		this.showExternalRemoveSigRegButton = showExternalRemoveSigRegButton;
+	}
+
+	public Boolean getShowRmSigRegBtn() {
+		return showRemoveSigRegButton;
+	}
+
+	public void setShowRmSigRegBtn(Boolean showRemoveSigRegButton) {
+		this.showRemoveSigRegButton = showRemoveSigRegButton;
+	}
+
+	public Boolean getUseOptGroups() {
+		return useOptGroups;
+	}
+
+	public Boolean getAllowFieldCreation() {
+		return allowFieldCreation;
+	}
+
+	public Boolean getAllowUser() {
+		return allowUser;
+	}
+
+	public Boolean getAllowExternalUser() {
+		return allowExternalUser;
+	}
+
+	public Boolean getAllowUserGroups() {
+		return allowUserGroups;
+	}
+
+	public Boolean getUseWflNameAsFile() {
+		return useWorkflowNameAsFile;
+	}
+
+	public void setUseWflNameAsFile(Boolean useWorkflowNameAsFile) {
+		this.useWorkflowNameAsFile = useWorkflowNameAsFile;
+	}
+
+	public Boolean getMustSetRejectMsg() {
+		return mustSetRejectMessage;
+	}
+
+	public void setMustSetRejectMsg(Boolean mustSetRejectMessage) {
+		this.mustSetRejectMessage = mustSetRejectMessage;
+	}
+
+	public Boolean getMustSetInvalidMsg() {
+		return mustSetInvalidMessage;
+	}
+
+	public void setMustSetInvalidMsg(Boolean mustSetInvalidMessage) {
+		this.mustSetInvalidMessage = mustSetInvalidMessage;
+	}
+
+	public Boolean getMustSetWrkflowName() {
+		return mustSetWorkflowName;
+	}
+
+	public void setMustSetWrkflowName(Boolean mustSetWorkflowName) {
+		this.mustSetWorkflowName = mustSetWorkflowName;
+	}
+
+	public Boolean getWrkflowNameUnique() {
+		return workflowNameUnique;
+	}
+
+	public void setWrkflowNameUnique(Boolean workflowNameUnique) {
+		this.workflowNameUnique = workflowNameUnique;
+	}
+
+	public Integer getWorkflowLifeSpan() {
+		return workflowLifeSpan;
+	}
+
+	public void setWorkflowLifeSpan(Integer workflowLifeSpan) {
+		this.workflowLifeSpan = workflowLifeSpan;
+	}
+
+	public Boolean getAllowedWrkflAction() {
+		return allowedWrkflAction;
+	}
+
+	public void setAllowedWrkflAction(Boolean allowedWrkflAction) {
+		this.allowedWrkflAction = allowedWrkflAction;
+	}
+
+	public Boolean getVisibleWrkflAction() {
+		return visibleWorkflowAction;
+	}
+
+	public void setVisibleWrkflAction(Boolean visibleWorkflowAction) {
+		this.visibleWorkflowAction = visibleWorkflowAction;
+	}
+
+	public Integer getWrkflActionOrder() {
+		return workflowActionOrder;
+	}
+
+	public void setWrkflActionOrder(Integer workflowActionOrder) {
+		this.workflowActionOrder = workflowActionOrder;
+	}
+
+	public String getMailAddressOnCancl() {
+		return mailAddressOnCancel;
+	}
+
+	public void setMailAddressOnCancl(String mailAddressOnCancel) {
+		this.mailAddressOnCancel = mailAddressOnCancel;
+	}
+
+	public Boolean getInfrmWflStOnUpdate() {
+		return infrmWflStOnUpdate;
+	}
+
+	public void setInfrmWflStOnUpdate(Boolean infrmWflStOnUpdate) {
+		this.infrmWflStOnUpdate = infrmWflStOnUpdate;
+	}
+
+	public Boolean getSignAllProtocols() {
+		return signAllProtocols;
+	}
+
+	public void setSignAllProtocols(Boolean signAllProtocols) {
+		this.signAllProtocols = signAllProtocols;
+	}
+
+	public Boolean getSignAllDocuments() {
+		return signAllDocuments;
+	}
+
+	public void setSignAllDocuments(Boolean signAllDocuments) {
+		this.signAllDocuments = signAllDocuments;
+	}
+
+	public Long getSigCertUserIdId() {
+		return sigCertUserIdId;
+	}
+
+	public void setSigCertUserIdId(Long sigCertUserIdId) {
+		this.sigCertUserIdId = sigCertUserIdId;
+	}
+
+	public Boolean getSaveUnsignedProtcl() {
+		return saveUnsignedProtcl;
+	}
+
+	public void setSaveUnsignedProtcl(Boolean saveUnsignedProtcl) {
+		this.saveUnsignedProtcl = saveUnsignedProtcl;
+	}
+
+	public Boolean getExternMustOtpSMS() {
+		return externMustOtpSMS;
+	}
+
+	public void setExternMustOtpSMS(Boolean externMustOtpSMS) {
+		this.externMustOtpSMS = externMustOtpSMS;
+	}
+
+	public Boolean getExternMustOtpMail() {
+		return externMustOtpMail;
+	}
+
+	public void setExternMustOtpMail(Boolean externMustOtpMail) {
+		this.externMustOtpMail = externMustOtpMail;
+	}
+
+	public Boolean getExternClrSigAnnot() {
+		return externClrSigAnnot;
+	}
+
+	public void setExternClrSigAnnot(Boolean externClrSigAnnot) {
+		this.externClrSigAnnot = externClrSigAnnot;
+	}
+
+	public Boolean getRefallowintern() {
+		return refallowintern;
+	}
+
+	public void setRefallowintern(Boolean refallowintern) {
+		this.refallowintern = refallowintern;
+	}
+
+	public Boolean getRefallowextern() {
+		return refallowextern;
+	}
+
+	public void setRefallowextern(Boolean refallowextern) {
+		this.refallowextern = refallowextern;
+	}
+
+	public Boolean getAllowAccessSmsOtp() {
+		return allowAccessSmsOtp;
+	}
+
+	public void setAllowAccessSmsOtp(Boolean allowAccessSmsOtp) {
+		this.allowAccessSmsOtp = allowAccessSmsOtp;
+	}
+
+	public Boolean getAllowAccessMailOtp() {
+		return allowAccessMailOtp;
+	}
+
+	public void setAllowAccessMailOtp(Boolean allowAccessMailOtp) {
+		this.allowAccessMailOtp = allowAccessMailOtp;
+	}
+
+	public Boolean getAllowAccessSecSign() {
+		return allowAccessSecSign;
+	}
+
+	public Boolean getAllowAccessPasswrd() {
+		return allowAccessPasswrd;
+	}
+
+	public void setAllowAccessPasswrd(Boolean allowAccessPasswrd) {
+		this.allowAccessPasswrd = allowAccessPasswrd;
+	}
+
+	public Boolean getAllowAccessEid() {
+		return allowAccessEid;
+	}
+
+	public void setAllowAccessEid(Boolean allowAccessEid) {
+		this.allowAccessEid = allowAccessEid;
+	}
+
+	public Boolean getAllowAccessEidSgUp() {
+		return allowAccessEidSgUp;
+	}
+
+	public void setAllowAccessEidSgUp(Boolean allowAccessEidSgUp) {
+		this.allowAccessEidSgUp = allowAccessEidSgUp;
+	}
+
+	public Integer getDelInactiveAfter() {
+		return delInactiveAfter;
+	}
+
+	public void setDelInactiveAfter(Integer delInactiveAfter) {
+		this.delInactiveAfter = delInactiveAfter;
+	}
+
+	public Integer getAllowWorkflowMsgs() {
+		return allowWorkflowMsgsSetting;
+	}
+
+	public void setAllowWorkflowMsgs(Integer allowWorkflowMsgsSetting) {
+		this.allowWorkflowMsgsSetting = allowWorkflowMsgsSetting;
+	}
 }

@@ -1,5 +1,6 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
@@ -165,6 +166,13 @@ public class WorkflowContext extends BusinessObject
 		return description;
 	}
 
+	@Override
+	public void setDescription(String description)
+	{
+		this.description = description;
+		super.setDescription(description);
+	}
+
 	public void setAllowedWrkflAction(Boolean allowedWrkflAction) {
 		this.allowedWrkflAction = allowedWrkflAction;
 	}
@@ -303,4 +311,71 @@ public class WorkflowContext extends BusinessObject
    public void setTenantId(Long tenantId) {
       this.tenantId = tenantId;
    }
+
+	private Boolean allowPlaceHolder;
+	private Boolean addMenuItem;
+
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
+	}
+
+	public Long getCreatedBy() {
+		return getTypeId();
+	}
+
+	public void setCreatedBy(Long createdBy) {
+		setTypeId(createdBy);
+	}
+
+	public Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(Date dateChanged) {
+		setEndDate(dateChanged);
+	}
+
+	public Long getModifiedBy() {
+		return getTertiaryId();
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		setTertiaryId(modifiedBy);
+	}
+
+	public Boolean getAllowedWrkflAction() {
+		return allowedWrkflAction;
+	}
+
+	public Boolean getVisibleWrkflAction() {
+		return visibleWrkflAction;
+	}
+
+	public Boolean getAllowUser() {
+		return allowUser;
+	}
+
+	public Boolean getAllowExternalUser() {
+		return allowExternalUser;
+	}
+
+	public Boolean getAllowPlaceHolder() {
+		return allowPlaceHolder;
+	}
+
+	public void setAllowPlaceHolder(Boolean allowPlaceHolder) {
+		this.allowPlaceHolder = allowPlaceHolder;
+	}
+
+	public Boolean getAddMenuItem() {
+		return addMenuItem;
+	}
+
+	public void setAddMenuItem(Boolean addMenuItem) {
+		this.addMenuItem = addMenuItem;
+	}
 }

@@ -231,6 +231,9 @@ public class WorkflowHistory extends BusinessObject {
 	public Long getUserIdId() {
 		return userId;
 	}
+	public void setUserIdId(Long userIdId) {
+		this.userId = userIdId;
+	}
 	public Long getUserId() {
 		return userId;
 	}
@@ -750,5 +753,77 @@ public class WorkflowHistory extends BusinessObject {
 
 	public void setDocumentDisplayName(String documentDisplayName) {
 		this.documentDisplayName = documentDisplayName;
+	}
+
+	public void setIdentType(String identType) {
+		this.identType = identType;
+	}
+
+	public Long getTransactionId() {
+		return transactionId;
+	}
+
+	public Long getWorkflowContextId() {
+		return workflowContextId;
+	}
+
+	public String getWorkflowContxtName() {
+		return workflowContxtName;
+	}
+
+	public Long getLtaId() {
+		return ltaId;
+	}
+
+	public void setPortfolioErrorMsg(String portfolioErrorMsg) {
+		this.portfolioErrorMsg = portfolioErrorMsg;
+	}
+
+	public Long getWorkflSignerTypeId() {
+		return signerTypeId;
+	}
+
+	public void setWorkflSignerTypeId(Long signerTypeId) {
+		this.signerTypeId = signerTypeId;
+	}
+
+	public Long getWrkflSgnrPatternId() {
+		return sgnrPatternId;
+	}
+
+	public void setWrkflSgnrPatternId(Long sgnrPatternId) {
+		this.sgnrPatternId = sgnrPatternId;
+	}
+
+	public Boolean getIsExtern() {
+		return extern;
+	}
+
+	public void setIsExtern(Boolean extern) {
+		this.extern = extern;
+	}
+
+	public Boolean getIsSubstitute() {
+		return substitute;
+	}
+
+	public void setIsSubstitute(Boolean substitute) {
+		this.substitute = substitute;
+	}
+
+	public Boolean getIsDelegate() {
+		return delegate;
+	}
+
+	public void setIsDelegate(Boolean delegate) {
+		this.delegate = delegate;
+	}
+
+	public Boolean getIsPlaceholder() {
+		return placeholder;
+	}
+
+	public void setIsPlaceholder(Boolean placeholder) {
+		this.placeholder = placeholder;
 	}
 }

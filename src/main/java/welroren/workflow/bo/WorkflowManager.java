@@ -124,4 +124,24 @@ public class WorkflowManager extends BusinessObject implements ScopeKey {
 		
 		return Objects.equals(userId, other.userId);
 	}
+
+	public Long getWorkflowId() {
+		return workflowId;
+	}
+
+	public Long getUserGroupId() {
+		return userGroupId;
+	}
+
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
+	}
+
+	public Long getGenericUserGroupId() {
+		return genericUserGroupId;
+	}
+
+	public void setGenericUserGroupId(Long genericUserGroupId) {
+		this.genericUserGroupId = genericUserGroupId;
+	}
 }

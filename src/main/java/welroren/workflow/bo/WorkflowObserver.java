@@ -129,4 +129,16 @@ public class WorkflowObserver extends BusinessObject implements ScopeKey {
 	public Long getUserGroupId() {
 		return userGroupId;
 	}
+
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
+	}
+
+	public Long getGenericUserGroupId() {
+		return genericUserGroupId;
+	}
+
+	public void setGenericUserGroupId(Long genericUserGroupId) {
+		this.genericUserGroupId = genericUserGroupId;
+	}
 }

@@ -170,4 +170,8 @@ public class WorkflowStep extends BusinessObject {
 	public void setModifiedBy(Long modifiedBy) {
 		this.modifiedBy = modifiedBy;
 	}
+
+	public Boolean getNoteEdit() {
+		return noteEdit;
+	}
 }

@@ -1,5 +1,6 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
@@ -54,6 +55,7 @@ public class WrflPfStepChange extends BusinessObject
 	private Long wrflPfStepChgRefId;
 	private Long changedBy;
 	private Long sigApprWflATypeId;
+	private Long stepAccWflATypeId;
 	private Boolean deleted;
 	private Boolean noteEdit;
 
@@ -125,18 +127,18 @@ public class WrflPfStepChange extends BusinessObject
 	}
 
 
-	public void setWrflPfStepChgRefId(Long wflActionTypeId) {		
-		this.wflActionTypeId = wflActionTypeId;
-	}
-
-
-	public void setChangedBy(Long wrflPfStepChgRefId) {		
+	public void setWrflPfStepChgRefId(Long wrflPfStepChgRefId) {		
 		this.wrflPfStepChgRefId = wrflPfStepChgRefId;
 	}
 
 
-	public void setStepAccWflATypeId(Long changedBy) {		
+	public void setChangedBy(Long changedBy) {		
 		this.changedBy = changedBy;
+	}
+
+
+	public void setStepAccWflATypeId(Long stepAccWflATypeId) {		
+		this.stepAccWflATypeId = stepAccWflATypeId;
 	}
 
 
@@ -185,5 +187,121 @@ public class WrflPfStepChange extends BusinessObject
 
 	public void setArchived(boolean archived) {
 		this.archived = archived;
+	}
+
+	private String stepAccEmailAddr;
+	private String stepAccMobPhoneNr;
+	private String sigApprEmailAddr;
+	private String sigApprMobPhoneNr;
+	private Long workflDocumentId;
+	private Boolean workflowDocSign;
+	private Boolean workflowDocAccess;
+
+	public Long getWorkflPfStepId() {
+		return workflPfStepId;
+	}
+
+	public Long getWorkflowIndex() {
+		return workflowIndex;
+	}
+
+	public void setNote(String note) {
+		this.note = note;
+	}
+
+	public Boolean getNoteEdit() {
+		return noteEdit;
+	}
+
+	public void setWelcomeNote(String welcomeNote) {
+		this.welcomeNote = welcomeNote;
+	}
+
+	public Boolean getDeleted() {
+		return deleted;
+	}
+
+	public void setWflActionTypeId(Long wflActionTypeId) {
+		this.wflActionTypeId = wflActionTypeId;
+	}
+
+	public Long getWrflPfStepChgRefId() {
+		return wrflPfStepChgRefId;
+	}
+
+	public Date getDateChanged() {
+		return getEndDate();
+	}
+
+	public void setDateChanged(Date dateChanged) {
+		setEndDate(dateChanged);
+	}
+
+	public Long getChangedBy() {
+		return changedBy;
+	}
+
+	public String getStepAccEmailAddr() {
+		return stepAccEmailAddr;
+	}
+
+	public void setStepAccEmailAddr(String stepAccEmailAddr) {
+		this.stepAccEmailAddr = stepAccEmailAddr;
+	}
+
+	public String getStepAccMobPhoneNr() {
+		return stepAccMobPhoneNr;
+	}
+
+	public void setStepAccMobPhoneNr(String stepAccMobPhoneNr) {
+		this.stepAccMobPhoneNr = stepAccMobPhoneNr;
+	}
+
+	public Long getStepAccWflATypeId() {
+		return stepAccWflATypeId;
+	}
+
+	public Long getSigApprWflATypeId() {
+		return sigApprWflATypeId;
+	}
+
+	public String getSigApprEmailAddr() {
+		return sigApprEmailAddr;
+	}
+
+	public void setSigApprEmailAddr(String sigApprEmailAddr) {
+		this.sigApprEmailAddr = sigApprEmailAddr;
+	}
+
+	public String getSigApprMobPhoneNr() {
+		return sigApprMobPhoneNr;
+	}
+
+	public void setSigApprMobPhoneNr(String sigApprMobPhoneNr) {
+		this.sigApprMobPhoneNr = sigApprMobPhoneNr;
+	}
+
+	public Long getWorkflDocumentId() {
+		return workflDocumentId;
+	}
+
+	public void setWorkflDocumentId(Long workflDocumentId) {
+		this.workflDocumentId = workflDocumentId;
+	}
+
+	public Boolean getWorkflowDocSign() {
+		return workflowDocSign;
+	}
+
+	public void setWorkflowDocSign(Boolean workflowDocSign) {
+		this.workflowDocSign = workflowDocSign;
+	}
+
+	public Boolean getWorkflowDocAccess() {
+		return workflowDocAccess;
+	}
+
+	public void setWorkflowDocAccess(Boolean workflowDocAccess) {
+		this.workflowDocAccess = workflowDocAccess;
 	}
 }

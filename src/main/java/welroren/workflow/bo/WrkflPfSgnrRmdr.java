@@ -101,4 +101,12 @@ public class WrkflPfSgnrRmdr extends BusinessObject
 				+ lastReminderDate + ", reminderCount=" + reminderCount + ", lastInformDate=" + lastInformDate
 				+ ", informCount=" + informCount + "]";
 	}
+
+	public Long getPortfolioId() {
+		return portfolioId;
+	}
+
+	public Long getWorkflPfStepId() {
+		return workflPfStepId;
+	}
 }

@@ -1,5 +1,6 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
@@ -168,5 +169,37 @@ public class WrkflSgnrPattern extends BusinessObject
 
 	public void setWflSignerType(Integer wflSignerType) {
 		this.wflSignerType = wflSignerType;
+	}
+
+	public Date getDateCreated() {
+		return getStartDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setStartDate(dateCreated);
+	}
+
+	public Long getCreatedBy() {
+		return createdBy;
+	}
+
+	public Boolean getMustSetNote() {
+		return mustSetNote;
+	}
+
+	public void setAltWflActionName(String altWflActionName) {
+		this.altWflActionName = altWflActionName;
+	}
+
+	public Boolean getSignerSelectAccess() {
+		return signerSelectAccess;
+	}
+
+	public Boolean getSignerSelectAction() {
+		return signerSelectAction;
+	}
+
+	public Boolean getAccessEqualsSigApp() {
+		return accessEqualsSigApp;
 	}
 }

@@ -1295,4 +1295,20 @@ public class CertProfile extends BusinessObject {
 	public boolean isDefaultProfile() {
 		return Boolean.TRUE.equals(readOnly);
 	}
+
+	public Long getUsrPrinciplNameSel() {
+		return usrPrincipalNameSel;
+	}
+
+	public void setUsrPrinciplNameSel(Long usrPrincipalNameSel) {
+		this.usrPrincipalNameSel = usrPrincipalNameSel;
+	}
+
+	public String getUsrPrinciplNameVal() {
+		return usrPrincipalNameVal;
+	}
+
+	public void setUsrPrinciplNameVal(String usrPrincipalNameVal) {
+		this.usrPrincipalNameVal = usrPrincipalNameVal;
+	}
 }

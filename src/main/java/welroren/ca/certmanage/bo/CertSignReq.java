@@ -193,4 +193,12 @@ public class CertSignReq extends BusinessObject {
 		this.certValidNotBefore = certValidNotBefore;
 	}
 
+
+	public Long getSubmitterUserIdId() {
+		return submitterUserId;
+	}
+
+	public void setSubmitterUserIdId(Long submitterUserId) {
+		this.submitterUserId = submitterUserId;
+	}
 }

@@ -127,4 +127,12 @@ public class SmartcardProfile extends BusinessObject{
 		this.regAuthPinLetterId = regAuthPinLetterId;
 	}
 	
+
+	public Long getUserPinLen() {
+		return userPinLength;
+	}
+
+	public void setUserPinLen(Long userPinLength) {
+		this.userPinLength = userPinLength;
+	}
 }
