@@ -1912,6 +1912,12 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             ServiceException se = new ServiceException(e.getStatus(), e.getMessage());
             se.initCause(e);
             throw se;
+        } catch (SQLException e) {
+            // a row that the database's keys refuse (class 23), as JDBC names it and the callers catch it
+            if (e.getSQLState() != null && e.getSQLState().startsWith("23") && !(e instanceof java.sql.SQLIntegrityConstraintViolationException)) {
+                throw new java.sql.SQLIntegrityConstraintViolationException(e.getMessage(), e.getSQLState(), e.getErrorCode(), e);
+            }
+            throw e;
         }
     }
 

@@ -2047,6 +2047,10 @@ public class SecSignIdDetailsResource extends UserResource
 			
 			// GUIDs are collected separately and returned as the second value.
 			ArrayList<String> guidCollector = new ArrayList<String>(); 
+			if (person == null) {
+				// a user without a person has no external data
+				return new Pair<Map<String, Object>, String>(dataMap, guidCollector.toString());
+			}
 			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(11);
 				extPersonDataList = extPersonDataBL.findByPersonAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
@@ -6664,7 +6668,9 @@ public class SecSignIdDetailsResource extends UserResource
 	private Map<String, Object> getShippingAddresses(final SecSignID id, final RequestContext rc, final Connection con)
 			throws SQLException, ConfigException, SecResultException, SecSignerException {
 		final Map<String, Object> addresses = new HashMap<String, Object>();
-		final Contact[] contacts = getPerson(id.getUserIdId(), rc, con).getContacts();
+		// a user without a person has no addresses
+		final Person person = getPerson(id.getUserIdId(), rc, con);
+		final Contact[] contacts = person == null ? null : person.getContacts();
 		if (contacts != null) {
 			for (final Contact contact : contacts) {
 				if (ContactType.TYPE_2.equals(contact.getContactTypeId())) {

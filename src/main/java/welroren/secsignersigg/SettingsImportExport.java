@@ -283,9 +283,9 @@ public class SettingsImportExport extends RestRequest {
         String tableKey = "db_" + table;
         res.put(tableKey, asJson);
         
-        // Build the HMAC
+        // Build the HMAC over the text that the answer carries (without null values), as the import does
         String hmacKey = "hmac_" + table;
-        String hmac = BaseDao.quoteName(Json.toJson(asJson, true, true));
+        String hmac = BaseDao.quoteName(Json.toJson(asJson, true, false));
         res.put(hmacKey, hmac);
         
         return res;
@@ -380,8 +380,9 @@ public class SettingsImportExport extends RestRequest {
                             } else {
                                 elementId = (Long) elementMap.get("id");
                                 try {
-                                    boUpdate = bl.getById(elementId, conn);
-                                    boFound = true;
+                                    // an entry without an id (an association such as WflPresetGrps) is no row's id
+                                    boUpdate = elementId == null ? boUpdate : bl.getById(elementId, conn);
+                                    boFound = elementId != null;
                                 } catch (SecSignerException e) {
                                     // not found: the entry will be created
                                 }
@@ -440,7 +441,8 @@ public class SettingsImportExport extends RestRequest {
                                         boCheck.setId(elementId);
                                     }
                                     bl.update(boUpdate, conn);
-                                } else {
+                                } else if (elementId != null || bl.findByExample(boUpdate, conn).isEmpty()) {
+                                    // an entry without an id is stored unless it is there already
                                     bl.save(boUpdate, conn);
                                 }
                             } catch (BoException | SecSignerException | SQLException e) {

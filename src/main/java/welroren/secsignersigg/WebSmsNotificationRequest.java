@@ -61,6 +61,8 @@ public class WebSmsNotificationRequest extends SecSignWebRequest {
                 + "with status '" + deliveryStatus + "' "
                 + "and client message ID '" + clientMessageID + "'.";
         Logger.logInfo(msg);
+        // the report is taken: the provider reads any other answer as a failed delivery
+        sendJson("{}");
     }
 
 }

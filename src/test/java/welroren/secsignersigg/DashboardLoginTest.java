@@ -1,12 +1,15 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -28,6 +31,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.commons.io.output.TeeOutputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,7 +41,8 @@ import org.junit.jupiter.api.Test;
  * run's own: the SecSign ID server sends a browser to the dashboard login over TLS, the
  * administrator's PIN account sees the dashboard and logs out, a wrong PIN is refused, the login form
  * logs the administrator in with user name and password, and the TLS web server serves beside the
- * plain one.
+ * plain one; the administrator's REST requests on user groups, settings export, SecSign ID details
+ * and server configuration.
  */
 class DashboardLoginTest {
 
@@ -48,6 +53,19 @@ class DashboardLoginTest {
     private static int webPort;
     private static int tlsWebPort;
     private static int secSignIdPort;
+    /** What the start writes to the standard output, its log. */
+    private static final ByteArrayOutputStream startLog = new ByteArrayOutputStream();
+
+    /** The rights of the administrators' group. */
+    private static final String[] RIGHTS = {
+        "welroren.secsignid.rest.v1.UserGroup.createUserGroup",
+        "welroren.secsignid.rest.v1.UserGroup.deleteUserGroup",
+        "welroren.secsignid.rest.v1.SecSignId.getUserDetails",
+        "welroren.secsignid.rest.v1.ServerConfiguration.getServerConfiguration",
+        "welroren.secsignid.rest.v1.ServerConfiguration.getLogLevelConfiguration",
+        "welroren.secsignid.rest.v1.ServerConfiguration.updateLogLevelConfiguration",
+        "welroren.secsignid.rest.v1.ServerConfiguration.getSecSignIdServerLogFile",
+    };
 
     @BeforeAll
     static void startServersWithAdministrator() throws Exception {
@@ -74,7 +92,13 @@ class DashboardLoginTest {
         try (Writer out = new FileWriter(file)) {
             settings.store(out, null);
         }
-        SecAppServerStart.start(file.getPath());
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new TeeOutputStream(out, startLog), true));
+        try {
+            SecAppServerStart.start(file.getPath());
+        } finally {
+            System.setOut(out);
+        }
 
         // the first organisation and its administrator's PIN account, with the salted hash that a
         // PIN change stores (the account service creates accounts only within a licence's limit)
@@ -96,6 +120,24 @@ class DashboardLoginTest {
                     + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) + "')");
             st.execute("INSERT INTO secpki.idprofile(useridid) VALUES (1)");
             st.execute("INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (1, 'https://127.0.0.1:" + secSignIdPort + "')");
+            // the rights are the leaves of the tree of data processes, one node per name segment
+            Map<String, Long> nodes = new HashMap<>();
+            for (String right : RIGHTS) {
+                Long parent = null;
+                String name = "";
+                for (String segment : right.split("\\.")) {
+                    name = name.isEmpty() ? segment : name + "." + segment;
+                    if (!nodes.containsKey(name)) {
+                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
+                        try (java.sql.ResultSet id = st.executeQuery("SELECT max(dataprocessid) FROM secpki.dataprocess")) {
+                            id.next();
+                            nodes.put(name, id.getLong(1));
+                        }
+                    }
+                    parent = nodes.get(name);
+                }
+                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", 1, 1)");
+            }
             ctx.commit(conn);
             OrgConfigDao.refreshHostnameCache(ctx, conn);
         } finally {
@@ -156,15 +198,139 @@ class DashboardLoginTest {
 
     @Test
     void basicAuthenticatedPostNeedsNoCsrfToken() throws Exception {
-        HttpURLConnection post = open("https://127.0.0.1:" + secSignIdPort + "/rest/v1/UserGroup", "admin:" + PIN);
-        post.setRequestProperty("Accept", "application/json");
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.getOutputStream().write("name=Auditors".getBytes(StandardCharsets.UTF_8));
-        int code = post.getResponseCode();
-        InputStream body = code < 400 ? post.getInputStream() : post.getErrorStream();
-        String answer = new String(body.readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(code != 401 && !answer.contains("CSRF"), code + " " + answer);
+        assertEquals(200, call("POST", "/rest/v1/UserGroup", "group=Auditors", null).code);
+        assertEquals(1, count("SELECT count(*) FROM secpki.usergroup WHERE orgid = 1 AND name = 'Auditors'"));
+    }
+
+    @Test
+    void aGroupNameIsTakenOnceAndADeletedGroupIsGone() throws Exception {
+        Answer created = call("POST", "/rest/v1/UserGroup", "usergroupname=Reviewers", null);
+        assertEquals(200, created.code, created.body);
+        assertEquals(409, call("POST", "/rest/v1/UserGroup", "group=Reviewers", null).code);
+        long id = count("SELECT usergroupid FROM secpki.usergroup WHERE name = 'Reviewers'");
+        Answer deleted = call("DELETE", "/rest/v1/UserGroup/" + id, null, null);
+        assertEquals(200, deleted.code, deleted.body);
+        assertEquals(0, count("SELECT count(*) FROM secpki.usergroup WHERE name = 'Reviewers'"));
+    }
+
+    @Test
+    void formSessionPostsWithTheTokenOfItsPage() throws Exception {
+        String server = "https://127.0.0.1:" + secSignIdPort;
+        Map<String, String> cookies = new HashMap<>();
+        post(server + "/rest/login/v1/DashboardLogin", "username=admin", cookies);
+        post(server + "/rest/login/v1/Password", "password=" + PIN, cookies);
+        HttpURLConnection dashboard = open(server + "/", null);
+        dashboard.setRequestProperty("Cookie", String.join("; ", cookies.values()));
+        String page = read(dashboard);
+        String marker = "name=\"csrf-token\" content=\"";
+        int at = page.indexOf(marker) + marker.length();
+        String token = page.substring(at, page.indexOf('"', at));
+        assertEquals(401, call("POST", "/rest/v1/UserGroup", "group=Formers", "Cookie: " + String.join("; ", cookies.values())).code);
+        Answer withToken = call("POST", "/rest/v1/UserGroup", "group=Formers",
+                "Cookie: " + String.join("; ", cookies.values()) + "\nX-CSRF-Token: " + token);
+        assertTrue(withToken.code != 401 && !withToken.body.contains("CSRF"), withToken.code + " " + withToken.body);
+    }
+
+    @Test
+    void anUnchangedSettingsExportImports() throws Exception {
+        // a workflow preset of the groups whose other values are left empty
+        execute("INSERT INTO secpki.workflowpreset(orgid, createdby, shortname) VALUES (1, 1, 'Readers')");
+        String exported = call("GET", "/rest/v1/SettingsImportExport/x?Configuration=UserGroup", null, null).body;
+        assertTrue(exported.contains("Readers"), exported);
+        String boundary = "settingsboundary";
+        String upload = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"import_settings\"; filename=\"settings.json\"\r\n"
+                + "Content-Type: application/json\r\n\r\n" + exported + "\r\n--" + boundary + "--\r\n";
+        Answer imported = call("POST", "/rest/v1/SettingsImportExport/x/Import?Import", upload,
+                "Content-Type: multipart/form-data; boundary=" + boundary);
+        assertTrue(imported.body.contains("\"success\":true"), imported.body);
+        String id = imported.body.replaceAll("(?s).*?\"id\":(\\d+).*", "$1");
+        assertEquals("{\"success\":true}", call("POST", "/rest/v1/SettingsImportExport/x/Confirm?Confirm&id=" + id, "", null).body);
+        assertEquals(1, count("SELECT count(*) FROM secpki.workflowpreset WHERE shortname = 'Readers'"));
+    }
+
+    @Test
+    void secSignIdOfAUserWithoutPersonShowsItsDetails() throws Exception {
+        Answer details = call("GET", "/rest/v1/SecSignId/admin", null, null);
+        assertEquals(200, details.code, details.body);
+        assertTrue(details.body.contains("\"secsignid\":\"admin\""), details.body);
+    }
+
+    @Test
+    void serverInfoAndLogLevelNameTheLogFile() throws Exception {
+        Answer info = call("GET", "/rest/v1/ServerConfiguration?serverinfo", null, null);
+        assertTrue(info.code == 200 && info.body.contains("\"logdir\""), info.code + " " + info.body);
+        assertEquals(200, call("POST", "/rest/v1/ServerConfiguration", "update=loglevel&loglevel=20&jdbcloglevel=10", null).code);
+        Answer level = call("GET", "/rest/v1/ServerConfiguration?loglevel", null, null);
+        assertTrue(level.code == 200 && level.body.contains("\"loglevel\":20") && level.body.contains("\"logfilename\""), level.code + " " + level.body);
+    }
+
+    @Test
+    void smsDeliveryReportIsAnsweredWithSuccess() throws Exception {
+        Answer answer = call("POST", "/websms-at-notification-callback", "{\"senderAddress\":\"436761234567\","
+                + "\"deliveryReportMessageStatus\":\"delivered\",\"sentOn\":\"2026-01-01T10:00:00Z\",\"deliveredOn\":\"2026-01-01T10:00:05Z\"}",
+                "Content-Type: application/json");
+        assertEquals(200, answer.code, answer.body);
+    }
+
+    @Test
+    void startLogsNoMissingAccessorOfABusinessObject() {
+        String log = startLog.toString(StandardCharsets.UTF_8);
+        assertTrue(log.contains("All BLs match"), log);
+        assertFalse(log.contains("Could not find method for attribute"), log);
+    }
+
+    /** An answer: its status and body. */
+    private static final class Answer {
+        final int code;
+        final String body;
+
+        Answer(int code, String body) {
+            this.code = code;
+            this.body = body;
+        }
+    }
+
+    /**
+     * A REST request of the administrator, with HTTP basic authentication unless the header lines
+     * name a cookie; a body without a Content-Type line is a form.
+     */
+    private static Answer call(String method, String path, String body, String headers) throws Exception {
+        HttpURLConnection con = open("https://127.0.0.1:" + secSignIdPort + path, headers != null && headers.contains("Cookie") ? null : "admin:" + PIN);
+        con.setRequestProperty("Accept", "application/json");
+        con.setRequestMethod(method);
+        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        for (String line : headers == null ? new String[0] : headers.split("\n")) {
+            con.setRequestProperty(line.substring(0, line.indexOf(':')), line.substring(line.indexOf(':') + 1).trim());
+        }
+        if (body != null) {
+            con.setDoOutput(true);
+            con.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        int code = con.getResponseCode();
+        InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+        return new Answer(code, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private static long count(String sql) throws Exception {
+        RequestContext ctx = RequestContext.getInstance();
+        Connection conn = ctx.openConnection();
+        try (Statement st = conn.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getLong(1);
+        } finally {
+            ctx.releaseConnection(conn);
+        }
+    }
+
+    private static void execute(String sql) throws Exception {
+        RequestContext ctx = RequestContext.getInstance();
+        Connection conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute(sql);
+            ctx.commit(conn);
+        } finally {
+            ctx.releaseConnection(conn);
+        }
     }
 
     @Test
