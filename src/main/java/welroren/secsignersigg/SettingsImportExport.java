@@ -489,7 +489,7 @@ public class SettingsImportExport extends RestRequest {
                     newBl(tableName.replace("db_",""));
                     Map<String, Object> dbContent = (Map<String, Object>) ((Map.Entry<String,Object>)table).getValue();
                     // build the hmac from the database content;
-                    String hmac = BaseDao.quoteName(Json.toJson(dbContent, true, true));
+                    String hmac = BaseDao.quoteName(Json.toJson(dbContent, true, false));
                     if (hmac.equals((String) uploadJson.get(tableName.replace("db_", "hmac_")))) {
                         json.put(tableName.replace("db_",""), dbContent);
                     } else {
