@@ -228,7 +228,8 @@ class DashboardLoginTest {
         assertEquals(401, call("POST", "/rest/v1/UserGroup", "group=Formers", "Cookie: " + String.join("; ", cookies.values())).code);
         Answer withToken = call("POST", "/rest/v1/UserGroup", "group=Formers",
                 "Cookie: " + String.join("; ", cookies.values()) + "\nX-CSRF-Token: " + token);
-        assertTrue(withToken.code != 401 && !withToken.body.contains("CSRF"), withToken.code + " " + withToken.body);
+        assertEquals(200, withToken.code, withToken.body);
+        assertEquals(1, count("SELECT count(*) FROM secpki.usergroup WHERE name = 'Formers'"));
     }
 
     @Test
