@@ -11,7 +11,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -44,36 +43,14 @@ class AuthSessionResourcesTest {
     static void startServerWithUser() throws Exception {
         ctx = StartedServer.start();
         conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
-            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'TPP')");
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 17)");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
-            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, 1, 0, now())");
-            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada', 1, 1, now())");
-            st.execute("INSERT INTO secpki.idprofile(useridid, emailaddress) VALUES (1, 'ada@example.org')");
-            st.execute("INSERT INTO secpki.policytype(description) VALUES ('PIN'), ('Password')");
-            // the phone that the authentication sessions wait for, and the base URL the tokens name as audience
-            st.execute("INSERT INTO secpki.mobiledevice(datecreated, active, deviceindex, devicename, secsignidid) VALUES (now(), 1, 1, 'phone', 1)");
-            st.execute("INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (1, 'http://127.0.0.1')");
-            Map<String, Long> nodes = new java.util.HashMap<>();
-            for (String right : RIGHTS) {
-                Long parent = null;
-                String name = "";
-                for (String segment : right.split("\\.")) {
-                    name = name.isEmpty() ? segment : name + "." + segment;
-                    Long node = nodes.get(name);
-                    if (node == null) {
-                        node = (long) nodes.size() + 1;
-                        nodes.put(name, node);
-                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-                    }
-                    parent = node;
-                }
-                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", 1, 1)");
-            }
-        }
+        StartedServer.insertAdmin(conn, "TPP", 17, false, "ada");
+        StartedServer.sql(conn, "INSERT INTO secpki.idprofile(useridid, emailaddress) VALUES (?, ?)", 1, "ada@example.org");
+        StartedServer.sql(conn, "INSERT INTO secpki.policytype(description) VALUES (?), (?)", "PIN", "Password");
+        // the phone that the authentication sessions wait for, and the base URL the tokens name as audience
+        StartedServer.sql(conn, "INSERT INTO secpki.mobiledevice(datecreated, active, deviceindex, devicename, secsignidid) VALUES (now(), ?, ?, ?, ?)",
+                1, 1, "phone", 1);
+        StartedServer.sql(conn, "INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (?, ?)", 1, "http://127.0.0.1");
+        StartedServer.grantRights(conn, 1, RIGHTS);
         ctx.commit(conn);
         OrgConfigDao.refreshHostnameCache(ctx, conn);
         SecSignIdBL ids = new SecSignIdBL(ctx, null);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Base64;
 import java.util.Map;
 
@@ -25,22 +24,9 @@ class ConnectionTestServiceTest {
     void serverConnectionIsTestedAtTheBaseUrlOverTls() throws Exception {
         RequestContext ctx = StartedServer.start();
         Connection conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            byte[] salt = "sixteen byte slt".getBytes(StandardCharsets.UTF_8);
-            String hash = new String(Base64Codec.encode(KeyDerivation.pbkdf2(new Hmac(new Sha256Digest()),
-                    PIN.getBytes(StandardCharsets.UTF_8), salt, 2048, 32), false), StandardCharsets.UTF_8);
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 4)");
-            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (1, 1, 'admin', '"
-                    + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) + "')");
-            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, 1, 0, now())");
-            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
-            String[] path = { "welroren", "secsignid", "rest", "v1", "ServerConnection" };
-            for (int i = 0; i < path.length; i++) {
-                st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + path[i] + "', " + (i == 0 ? "NULL" : i) + ")");
-            }
-            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (5, 1, 1)");
+        try {
+            StartedServer.insertPinAdmin(conn, PIN);
+            StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.ServerConnection");
             ctx.commit(conn);
         } finally {
             ctx.releaseConnection(conn);

@@ -104,40 +104,14 @@ class DashboardLoginTest {
         // PIN change stores (the account service creates accounts only within a licence's limit)
         RequestContext ctx = RequestContext.getInstance();
         Connection conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            byte[] salt = "sixteen byte slt".getBytes(StandardCharsets.UTF_8);
-            String hash = new String(Base64Codec.encode(KeyDerivation.pbkdf2(new Hmac(new Sha256Digest()),
-                    PIN.getBytes(StandardCharsets.UTF_8), salt, 2048, 32), false), StandardCharsets.UTF_8);
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 4)");
-            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (1, 1, 'admin', '"
-                    + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) + "')");
-            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, 1, 0, now())");
-            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
+        try {
+            String[] hash = StartedServer.insertPinAdmin(conn, PIN);
             // the same user's SecSign ID with that password, for the login form, and the org's base URL
-            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated, password, salt) VALUES ('admin', 1, 1, now(), '"
-                    + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) + "')");
-            st.execute("INSERT INTO secpki.idprofile(useridid) VALUES (1)");
-            st.execute("INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (1, 'https://127.0.0.1:" + secSignIdPort + "')");
-            // the rights are the leaves of the tree of data processes, one node per name segment
-            Map<String, Long> nodes = new HashMap<>();
-            for (String right : RIGHTS) {
-                Long parent = null;
-                String name = "";
-                for (String segment : right.split("\\.")) {
-                    name = name.isEmpty() ? segment : name + "." + segment;
-                    if (!nodes.containsKey(name)) {
-                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-                        try (java.sql.ResultSet id = st.executeQuery("SELECT max(dataprocessid) FROM secpki.dataprocess")) {
-                            id.next();
-                            nodes.put(name, id.getLong(1));
-                        }
-                    }
-                    parent = nodes.get(name);
-                }
-                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", 1, 1)");
-            }
+            StartedServer.sql(conn, "INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated, password, salt) VALUES (?, ?, ?, now(), ?, ?)",
+                    "admin", 1, 1, hash[0], hash[1]);
+            StartedServer.sql(conn, "INSERT INTO secpki.idprofile(useridid) VALUES (?)", 1);
+            StartedServer.sql(conn, "INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (?, ?)", 1, "https://127.0.0.1:" + secSignIdPort);
+            StartedServer.grantRights(conn, 1, RIGHTS);
             ctx.commit(conn);
             OrgConfigDao.refreshHostnameCache(ctx, conn);
         } finally {
@@ -199,7 +173,7 @@ class DashboardLoginTest {
     @Test
     void basicAuthenticatedPostNeedsNoCsrfToken() throws Exception {
         assertEquals(200, call("POST", "/rest/v1/UserGroup", "group=Auditors", null).code);
-        assertEquals(1, count("SELECT count(*) FROM secpki.usergroup WHERE orgid = 1 AND name = 'Auditors'"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.usergroup WHERE orgid = ? AND name = ?", 1, "Auditors"));
     }
 
     @Test
@@ -207,10 +181,10 @@ class DashboardLoginTest {
         Answer created = call("POST", "/rest/v1/UserGroup", "usergroupname=Reviewers", null);
         assertEquals(200, created.code, created.body);
         assertEquals(409, call("POST", "/rest/v1/UserGroup", "group=Reviewers", null).code);
-        long id = count("SELECT usergroupid FROM secpki.usergroup WHERE name = 'Reviewers'");
+        long id = StartedServer.sql("SELECT usergroupid FROM secpki.usergroup WHERE name = ?", "Reviewers");
         Answer deleted = call("DELETE", "/rest/v1/UserGroup/" + id, null, null);
         assertEquals(200, deleted.code, deleted.body);
-        assertEquals(0, count("SELECT count(*) FROM secpki.usergroup WHERE name = 'Reviewers'"));
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.usergroup WHERE name = ?", "Reviewers"));
     }
 
     @Test
@@ -229,13 +203,13 @@ class DashboardLoginTest {
         Answer withToken = call("POST", "/rest/v1/UserGroup", "group=Formers",
                 "Cookie: " + String.join("; ", cookies.values()) + "\nX-CSRF-Token: " + token);
         assertEquals(200, withToken.code, withToken.body);
-        assertEquals(1, count("SELECT count(*) FROM secpki.usergroup WHERE name = 'Formers'"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.usergroup WHERE name = ?", "Formers"));
     }
 
     @Test
     void anUnchangedSettingsExportImports() throws Exception {
         // a workflow preset of the groups whose other values are left empty
-        execute("INSERT INTO secpki.workflowpreset(orgid, createdby, shortname) VALUES (1, 1, 'Readers')");
+        StartedServer.sql("INSERT INTO secpki.workflowpreset(orgid, createdby, shortname) VALUES (?, ?, ?)", 1, 1, "Readers");
         String exported = call("GET", "/rest/v1/SettingsImportExport/x?Configuration=UserGroup", null, null).body;
         assertTrue(exported.contains("Readers"), exported);
         String boundary = "settingsboundary";
@@ -246,7 +220,7 @@ class DashboardLoginTest {
         assertTrue(imported.body.contains("\"success\":true"), imported.body);
         String id = imported.body.replaceAll("(?s).*?\"id\":(\\d+).*", "$1");
         assertEquals("{\"success\":true}", call("POST", "/rest/v1/SettingsImportExport/x/Confirm?Confirm&id=" + id, "", null).body);
-        assertEquals(1, count("SELECT count(*) FROM secpki.workflowpreset WHERE shortname = 'Readers'"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.workflowpreset WHERE shortname = ?", "Readers"));
     }
 
     @Test
@@ -310,28 +284,6 @@ class DashboardLoginTest {
         int code = con.getResponseCode();
         InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
         return new Answer(code, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    private static long count(String sql) throws Exception {
-        RequestContext ctx = RequestContext.getInstance();
-        Connection conn = ctx.openConnection();
-        try (Statement st = conn.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
-            rs.next();
-            return rs.getLong(1);
-        } finally {
-            ctx.releaseConnection(conn);
-        }
-    }
-
-    private static void execute(String sql) throws Exception {
-        RequestContext ctx = RequestContext.getInstance();
-        Connection conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute(sql);
-            ctx.commit(conn);
-        } finally {
-            ctx.releaseConnection(conn);
-        }
     }
 
     @Test
@@ -411,11 +363,12 @@ class DashboardLoginTest {
     void loginFormOfAUserWithAMobileDeviceGetsItsNextStep() throws Exception {
         RequestContext ctx = RequestContext.getInstance();
         Connection conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 1)");
-            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) SELECT 'mobile', max(useridid), 1, now() FROM secpki.userid");
-            st.execute("INSERT INTO secpki.idprofile(useridid) SELECT max(useridid) FROM secpki.userid");
-            st.execute("INSERT INTO secpki.mobiledevice(secsignidid, active, deviceindex, datecreated) SELECT secsignidid, 1, 1, now() FROM secpki.secsignid WHERE username = 'mobile'");
+        try {
+            long user = StartedServer.sql(conn, "INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (?, ?) RETURNING useridid", 1, 1);
+            long id = StartedServer.sql(conn, "INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES (?, ?, ?, now()) RETURNING secsignidid",
+                    "mobile", user, 1);
+            StartedServer.sql(conn, "INSERT INTO secpki.idprofile(useridid) VALUES (?)", user);
+            StartedServer.sql(conn, "INSERT INTO secpki.mobiledevice(secsignidid, active, deviceindex, datecreated) VALUES (?, ?, ?, now())", id, 1, 1);
             ctx.commit(conn);
         } finally {
             ctx.releaseConnection(conn);

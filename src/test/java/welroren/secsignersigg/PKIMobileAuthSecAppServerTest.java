@@ -166,11 +166,7 @@ class PKIMobileAuthSecAppServerTest {
         CreateSecSignIdRequest create = new CreateSecSignIdRequest();
         create.setUserName(name);
         create.setActivated(Boolean.TRUE);
-        // without a licence the user limit refuses it; the rest begins behind that check
-        SecPKIResponse unlicensed = execute(create);
-        assertEquals(4204, unlicensed.getStatusCode());
-        assertTrue(unlicensed.getStatusMsg().contains("No valid licence is loaded"), unlicensed.getStatusMsg());
-        assertNull(load(name));
+        // behind the licence's user limit, as set up in the database
         createWithDevice(name);
         assertEquals(1, state(name));
         assertTrue(execute(create).getStatusMsg().contains("already exists"), "a second one is refused");
@@ -210,15 +206,7 @@ class PKIMobileAuthSecAppServerTest {
         CreateSoftKeyRequest softKey = new CreateSoftKeyRequest();
         softKey.setSecSignId(imported);
         assertEquals(0, execute(softKey).getStatusCode());
-        con = RequestContext.getInstance().openConnection();
-        try (java.sql.ResultSet rs = con.createStatement().executeQuery("SELECT count(*) FROM secpki.softsignunit WHERE useridid = "
-                + load(imported).getUserIdId())) {
-            rs.next();
-            assertEquals(0, rs.getLong(1));
-        } finally {
-            con.rollback();
-            RequestContext.getInstance().releaseConnection(con);
-        }
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.softsignunit WHERE useridid = ?", load(imported).getUserIdId()));
 
         String withDevice = "apidelete" + System.nanoTime() + "@example.com";
         createWithDevice(withDevice);

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.Properties;
@@ -42,8 +41,12 @@ class ServerConfigurationResourceTest {
     private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
     private static final String DATABASE = "serverconfigurationtest" + ProcessHandle.current().pid();
     private static final String PIN = "73194682";
-    private static final String[] RIGHTS = { "getServerConfiguration", "getLogLevelConfiguration",
-            "updateLogLevelConfiguration", "getSecSignIdServerLogFile", "updateConfigScriptConfiguration" };
+    private static final String[] RIGHTS = { "welroren.secsignid.rest.v1.Licence.getLicenceInfo",
+            "welroren.secsignid.rest.v1.ServerConfiguration.getServerConfiguration",
+            "welroren.secsignid.rest.v1.ServerConfiguration.getLogLevelConfiguration",
+            "welroren.secsignid.rest.v1.ServerConfiguration.updateLogLevelConfiguration",
+            "welroren.secsignid.rest.v1.ServerConfiguration.getSecSignIdServerLogFile",
+            "welroren.secsignid.rest.v1.ServerConfiguration.updateConfigScriptConfiguration" };
 
     private static String resource;
 
@@ -81,28 +84,9 @@ class ServerConfigurationResourceTest {
         // the administrator's PIN account in the SysAdmin group, which holds the rights of the sections
         RequestContext ctx = RequestContext.getInstance();
         Connection conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            byte[] salt = "sixteen byte slt".getBytes(StandardCharsets.UTF_8);
-            String hash = new String(Base64Codec.encode(KeyDerivation.pbkdf2(new Hmac(new Sha256Digest()),
-                    PIN.getBytes(StandardCharsets.UTF_8), salt, 2048, 32), false), StandardCharsets.UTF_8);
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 4)");
-            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (1, 1, 'admin', '"
-                    + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) + "')");
-            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, 1, 0, now())");
-            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
-            String[] path = { "welroren", "secsignid", "rest", "v1", "ServerConfiguration" };
-            for (int i = 0; i < path.length; i++) {
-                st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + path[i] + "', " + (i == 0 ? "NULL" : i) + ")");
-            }
-            st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('Licence', 4)");
-            st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('getLicenceInfo', 6)");
-            for (String right : RIGHTS) {
-                st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + right + "', 5)");
-            }
-            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren)"
-                    + " SELECT dataprocessid, 1, 1 FROM secpki.dataprocess WHERE dataprocessid > 6");
+        try {
+            StartedServer.insertPinAdmin(conn, PIN);
+            StartedServer.grantRights(conn, 1, RIGHTS);
             ctx.commit(conn);
         } finally {
             ctx.releaseConnection(conn);
@@ -154,7 +138,7 @@ class ServerConfigurationResourceTest {
         levels = call("GET", "?loglevel", null);
         assertTrue(levels.contains("\"loglevel\":30") && levels.contains("\"jdbcloglevel\":0"), levels);
         assertEquals(30, Logger.getInstance().getMaxLogType());
-        assertEquals(1, count("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = 1"));
+        assertEquals(1, count("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = ?", 1));
     }
 
     @Test
@@ -163,7 +147,7 @@ class ServerConfigurationResourceTest {
         String answer = call("POST", "", "update=initscript&initscript="
                 + URLEncoder.encode("# comment\n  SET loglevel=50\nbogus command\n", StandardCharsets.UTF_8));
         assertEquals("{\"error\":1,\"tasks\":[{\"status\":\"Unknown command 'bogus command'\",\"task\":\"bogus command\"}]}", answer);
-        assertEquals(50, count("SELECT maxloglevel FROM secpki.secpkiloglevel WHERE secpkiserverid = 1"));
+        assertEquals(50, count("SELECT maxloglevel FROM secpki.secpkiloglevel WHERE secpkiserverid = ?", 1));
     }
 
     @Test
@@ -189,12 +173,11 @@ class ServerConfigurationResourceTest {
         }
     }
 
-    private static int count(String sql) throws Exception {
+    private static int count(String sql, Object... values) throws Exception {
         RequestContext ctx = RequestContext.getInstance();
         Connection conn = ctx.openConnection();
-        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
+        try {
+            return (int) StartedServer.sql(conn, sql, values);
         } finally {
             ctx.rollback(conn, null);
             ctx.releaseConnection(conn);

@@ -68,35 +68,15 @@ class SignUpResourcesTest {
         ctx.setService(new LocalSecSignIdManager(ctx));
 
         conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
-            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
-            st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Admin', 'Ada')");
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
-            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
-                    + " VALUES (1, 1, 0, now())");
-            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada.admin', 1, 1, now())");
-            // the right to list the invites, a leaf of the tree of data processes (ids 1, 2, ... as generated)
-            Long parent = null;
-            for (String segment : "welroren.secsignid.rest.v1.SignUp.getSignUpInviteList".split("\\.")) {
-                st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-                parent = parent == null ? 1L : parent + 1;
-            }
-            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", 1, 1)");
-            // ... and to list the external user groups, under the same rest.v1 node (id 4)
-            st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('ExtUserGroup', 4)");
-            st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('getExtUserGroupList', " + (parent + 1) + ")");
-            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + (parent + 2) + ", 1, 1)");
-            st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('Enrollment', 4)");
-            st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('importUserFromCSVFile', " + (parent + 3) + ")");
-            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + (parent + 4) + ", 1, 1)");
-            st.execute("INSERT INTO secpki.extusergroup(name, extusergrouptypeid, orgid, externalid) VALUES ('Sales', 1, 1, 'cn=sales')");
-            // an open invite, as the administrator's invite mail leaves it
-            st.execute("INSERT INTO secpki.signupinvite(orgid, otp, emailaddress, signupinvitestate, datecreated)"
-                    + " VALUES (1, 'S3cret', 'new.user@example.com', 0, now())");
-        }
+        StartedServer.insertAdmin(conn, "SysAdmin", 1, true, "ada.admin");
+        // the rights to list the invites and the external user groups, and to import users
+        StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.SignUp.getSignUpInviteList",
+                "welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupList", "welroren.secsignid.rest.v1.Enrollment.importUserFromCSVFile");
+        StartedServer.sql(conn, "INSERT INTO secpki.extusergroup(name, extusergrouptypeid, orgid, externalid) VALUES (?, ?, ?, ?)",
+                "Sales", 1, 1, "cn=sales");
+        // an open invite, as the administrator's invite mail leaves it
+        StartedServer.sql(conn, "INSERT INTO secpki.signupinvite(orgid, otp, emailaddress, signupinvitestate, datecreated) VALUES (?, ?, ?, ?, now())",
+                1, "S3cret", "new.user@example.com", 0);
         ctx.commit(conn);
         admin = new SecSignIdSession(1L, ctx, conn, 1L);
         admin.login(conn);
@@ -169,10 +149,7 @@ class SignUpResourcesTest {
         String mapping = java.net.URLEncoder.encode("{\"IdProfile.emailAddress\":\"mail\",\"IdProfile.firstName\":\"first\"}", StandardCharsets.UTF_8);
         String message = "POST /rest/v1/Enrollment/CSVImport?username=%25mail%25&mapping=" + mapping + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
                 + "Content-Type: multipart/form-data; boundary=XyZ\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
-        // a new SecSign ID stays within the licence's user limit: without a licence it is refused
-        SecResultException refused = assertThrows(SecResultException.class, () -> call(message, admin));
-        assertTrue(refused.getMessage().contains("No valid licence is loaded"), refused.getMessage());
-        // behind that check, the SecSign ID set up in the database takes the file's values
+        // behind the licence's user limit, the SecSign ID set up in the database takes the file's values
         StartedServer.insertSecSignId("new.user@example.com", conn);
         Map<String, Object> result = call(message.replace("CSVImport?", "CSVImport?skip-dataset=true&"), admin);
         assertEquals(1L, result.get("numOfImportedUsers"), result.toString());

@@ -5,12 +5,14 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -83,24 +85,92 @@ final class StartedServer {
      * database, as the tests set up users: the program creates one only within a licence's user limit.
      */
     static void insertSecSignId(String name, Connection con) throws Exception {
-        try (PreparedStatement user = con.prepareStatement("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 17) RETURNING useridid");
-                ResultSet id = user.executeQuery()) {
-            id.next();
-            long userIdId = id.getLong(1);
-            for (String sql : new String[] {
-                    "INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, ?, 0, now())",
-                    "INSERT INTO secpki.idprofile(useridid) VALUES (?)",
-                    "INSERT INTO secpki.secsignid(useridid, username, prioritycode, orgid, datecreated, istestaccount, passiconindex, freezecount,"
-                            + " cancelcount) VALUES (?, ?, ?, 1, now(), 0, 0, 0, 0)" }) {
-                try (PreparedStatement st = con.prepareStatement(sql)) {
-                    st.setLong(1, userIdId);
-                    if (sql.contains("username")) {
-                        st.setString(2, name);
-                        st.setString(3, "T" + userIdId);
-                    }
-                    st.execute();
-                }
+        long userIdId = sql(con, "INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (?, ?) RETURNING useridid", 1, 17);
+        sql(con, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (?, ?, ?, now())", 1, userIdId, 0);
+        sql(con, "INSERT INTO secpki.idprofile(useridid) VALUES (?)", userIdId);
+        sql(con, "INSERT INTO secpki.secsignid(useridid, username, prioritycode, orgid, datecreated, istestaccount, passiconindex, freezecount,"
+                + " cancelcount) VALUES (?, ?, ?, ?, now(), ?, ?, ?, ?)", userIdId, name, "T" + userIdId, 1, 0, 0, 0, 0);
+    }
+
+    /**
+     * Sets up the first organisation ('test', id 1) behind the licence check, as the tests set up their
+     * administrator: the user status types 0 to 3, the organisation's group of that name (id 1) and in it
+     * its active user (id 1) of that user ID type, with the person Ada Admin (id 1) when asked for and
+     * the SecSign ID of that name when one is given.
+     */
+    static void insertAdmin(Connection con, String group, int userIdType, boolean person, String secSignId) throws SQLException {
+        sql(con, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "test", "Test org");
+        for (int type = 0; type < 4; type++) {
+            sql(con, "INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (?)", type);
+        }
+        sql(con, "INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", 1, group);
+        if (person) {
+            sql(con, "INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?)", "Admin", "Ada");
+        }
+        sql(con, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?)", 1, userIdType, person ? 1 : null);
+        sql(con, "INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (?, ?)", 1, 1);
+        sql(con, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (?, ?, ?, now())", 1, 1, 0);
+        if (secSignId != null) {
+            sql(con, "INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES (?, ?, ?, now())", secSignId, 1, 1);
+        }
+    }
+
+    /**
+     * Sets up the administrator of {@link #insertAdmin} in the group SysAdmin with the PIN account 'admin'
+     * of that PIN, stored with the salted hash that a PIN change stores; answers that hash and its salt.
+     */
+    static String[] insertPinAdmin(Connection con, String pin) throws SQLException {
+        insertAdmin(con, "SysAdmin", 4, false, null);
+        byte[] salt = "sixteen byte slt".getBytes(StandardCharsets.UTF_8);
+        String[] hash = { new String(Base64Codec.encode(KeyDerivation.pbkdf2(new Hmac(new Sha256Digest()), pin.getBytes(StandardCharsets.UTF_8),
+                salt, 2048, 32), false), StandardCharsets.UTF_8), new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) };
+        sql(con, "INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (?, ?, ?, ?, ?)", 1, 1, "admin", hash[0], hash[1]);
+        return hash;
+    }
+
+    /**
+     * Gives the group the rights: the leaves of the tree of data processes, one node per name segment,
+     * with access to their children.
+     */
+    static void grantRights(Connection con, long group, String... rights) throws SQLException {
+        for (String right : rights) {
+            Long parent = null;
+            for (String segment : right.split("\\.")) {
+                long node = sql(con, "SELECT dataprocessid FROM secpki.dataprocess WHERE shortname = ? AND parentid IS NOT DISTINCT FROM ?", segment, parent);
+                parent = node != 0 ? node : sql(con, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES (?, ?) RETURNING dataprocessid", segment, parent);
             }
+            sql(con, "INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (?, ?, ?)", parent, group, 1);
+        }
+    }
+
+    /**
+     * Runs a statement with its values as parameters and answers the number in the first column of its
+     * first row (a count, the key of an INSERT ... RETURNING; 0 without a row), or else the rows it changed.
+     */
+    static long sql(Connection con, String sql, Object... values) throws SQLException {
+        try (PreparedStatement st = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
+            }
+            if (!st.execute()) {
+                return st.getUpdateCount();
+            }
+            try (ResultSet rs = st.getResultSet()) {
+                return rs.next() ? rs.getLong(1) : 0;
+            }
+        }
+    }
+
+    /** Runs the statement of {@link #sql(Connection, String, Object...)} on a connection of the running server and commits. */
+    static long sql(String sql, Object... values) throws Exception {
+        RequestContext ctx = RequestContext.getInstance();
+        Connection con = ctx.openConnection();
+        try {
+            long answer = sql(con, sql, values);
+            ctx.commit(con);
+            return answer;
+        } finally {
+            ctx.releaseConnection(con);
         }
     }
 
@@ -109,7 +179,7 @@ final class StartedServer {
         try (Connection server = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
                 Statement st = server.createStatement()) {
             st.execute(sql);
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             throw new IllegalStateException(sql + ": " + e.getMessage(), e);
         }
     }
