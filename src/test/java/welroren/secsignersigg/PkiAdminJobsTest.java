@@ -21,7 +21,6 @@ import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -110,32 +109,8 @@ class PkiAdminJobsTest {
         openDatabases(DATABASE);
 
         conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
-            st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Admin', 'Ada')");
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
-            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada.admin', 1, 1, now())");
-            // the rights are the leaves of the tree of data processes, one node per name segment
-            Map<String, Long> nodes = new HashMap<>();
-            for (String right : RIGHTS) {
-                Long parent = null;
-                String name = "";
-                for (String segment : right.split("\\.")) {
-                    name = name.isEmpty() ? segment : name + "." + segment;
-                    Long node = nodes.get(name);
-                    if (node == null) {
-                        node = (long) nodes.size() + 1;
-                        nodes.put(name, node);
-                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-                    }
-                    parent = node;
-                }
-                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES ("
-                        + parent + ", 1, 1)");
-            }
-        }
+        StartedServer.insertAdmin(conn, "SysAdmin", 1, true, "ada.admin");
+        StartedServer.grantRights(conn, 1, RIGHTS);
         ctx.commit(conn);
         admin = new SecSignIdSession(1L, ctx, conn, 1L);
         admin.login(conn);

@@ -11,7 +11,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -57,40 +56,14 @@ class SecSignIdResourcesTest {
         // the whole start: the SecSign ID service and its server sessions, the directory services
         ctx = StartedServer.start();
         conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            // the ids are the ones generated in the empty tables: 1, 2, ...
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
-            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
-            st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Admin', 'Ada')");
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
-            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
-                    + " VALUES (1, 1, 0, now())");
-            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada.admin', 1, 1, now())");
-            st.execute("INSERT INTO secpki.idprofile(useridid, emailaddress, mobilphonenr) VALUES (1, 'ada@example.org', '+4940123456')");
-            st.execute("INSERT INTO secpki.policytype(description) VALUES ('PIN'), ('Password')");
-            // the base URL that the tokens name as their audience
-            st.execute("INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (1, 'http://127.0.0.1')");
-            // the rights are the leaves of the tree of data processes, one node per name segment
-            Map<String, Long> nodes = new java.util.HashMap<>();
-            for (String right : RIGHTS) {
-                Long parent = null;
-                String name = "";
-                for (String segment : right.split("\\.")) {
-                    name = name.isEmpty() ? segment : name + "." + segment;
-                    Long node = nodes.get(name);
-                    if (node == null) {
-                        node = (long) nodes.size() + 1;
-                        nodes.put(name, node);
-                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-                    }
-                    parent = node;
-                }
-                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES ("
-                        + parent + ", 1, 1)");
-            }
-        }
+        // the ids are the ones generated in the empty tables: 1, 2, ...
+        StartedServer.insertAdmin(conn, "SysAdmin", 1, true, "ada.admin");
+        StartedServer.sql(conn, "INSERT INTO secpki.idprofile(useridid, emailaddress, mobilphonenr) VALUES (?, ?, ?)",
+                1, "ada@example.org", "+4940123456");
+        StartedServer.sql(conn, "INSERT INTO secpki.policytype(description) VALUES (?), (?)", "PIN", "Password");
+        // the base URL that the tokens name as their audience
+        StartedServer.sql(conn, "INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (?, ?)", 1, "http://127.0.0.1");
+        StartedServer.grantRights(conn, 1, RIGHTS);
         ctx.commit(conn);
         OrgConfigDao.refreshHostnameCache(ctx, conn);
         admin = new SecSignIdSession(1L, ctx, conn, 1L);
@@ -217,20 +190,17 @@ class SecSignIdResourcesTest {
     void samlLogInNeedsAReadableRequestAndIdpInitiatedLogInListsTheAllowedProviders() throws Exception {
         RestException refused = assertThrows(RestException.class, () -> call(null, "GET", "rest/login/v1/SAML?SAMLRequest=none&org=1"));
         assertTrue(refused.getMessage().contains("failed to create a session"), refused.getMessage());
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.samlserviceprov(orgid, name, issuer, assertconsumerurl, nameidsrcattrname)"
-                    + " VALUES (1, 'Wiki', 'https://wiki.example/saml', 'https://wiki.example/acs', 'mail')");
-            st.execute("INSERT INTO secpki.samlspusergroup(usergroupid, samlserviceprovid) VALUES (1, 1)");
-        }
+        StartedServer.sql(conn, "INSERT INTO secpki.samlserviceprov(orgid, name, issuer, assertconsumerurl, nameidsrcattrname) VALUES (?, ?, ?, ?, ?)",
+                1, "Wiki", "https://wiki.example/saml", "https://wiki.example/acs", "mail");
+        StartedServer.sql(conn, "INSERT INTO secpki.samlspusergroup(usergroupid, samlserviceprovid) VALUES (?, ?)", 1, 1);
         ctx.commit(conn);
         assertEquals("[Wiki]", call(admin, "GET", "rest/v1/IdPInitiatedSAML").keySet().toString());
     }
 
     @Test
     void samlIdentityProviderIsCreatedWithItsGroupsAndShown() throws Exception {
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.genericusergroup(orgid, name, referenceid, genusergrouptypeid) VALUES (1, 'SysAdmin', 1, 1)");
-        }
+        StartedServer.sql(conn, "INSERT INTO secpki.genericusergroup(orgid, name, referenceid, genusergrouptypeid) VALUES (?, ?, ?, ?)",
+                1, "SysAdmin", 1, 1);
         ctx.commit(conn);
         // the dashboard sends the provider as JSON, its groups as a list
         Map<String, Object> created = call(admin, "POST", "rest/v1/SAMLIdentityProvider", "application/json", "{\"nameSAML\": \"Keycloak\", \"nameIdPolicy\": \"emailAddress\","

@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -97,34 +96,8 @@ class ServerSettingsResourcesTest {
         SecAppServerStart.openDatabases(ctx, ctx.getSettings());
 
         conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1)");
-            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
-            st.execute("INSERT INTO secpki.person(lastname) VALUES ('Admin')");
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
-            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
-                    + " VALUES (1, 1, 0, now())");
-            // the rights are the leaves of the tree of data processes, one node per name segment (ids 1, 2, ... as generated)
-            Map<String, Long> nodes = new HashMap<>();
-            for (String right : RIGHTS) {
-                Long parent = null;
-                String name = "";
-                for (String segment : right.split("\\.")) {
-                    name = name.isEmpty() ? segment : name + "." + segment;
-                    Long node = nodes.get(name);
-                    if (node == null) {
-                        node = (long) nodes.size() + 1;
-                        nodes.put(name, node);
-                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-                    }
-                    parent = node;
-                }
-                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES ("
-                        + parent + ", 1, 1)");
-            }
-        }
+        StartedServer.insertAdmin(conn, "SysAdmin", 1, true, null);
+        StartedServer.grantRights(conn, 1, RIGHTS);
         ctx.commit(conn);
         admin = new SecSignIdSession(1L, ctx, conn, 1L);
         admin.login(conn);
@@ -315,9 +288,8 @@ class ServerSettingsResourcesTest {
     @Test
     @SuppressWarnings("unchecked")
     void userGroupSettingsAreExportedAndTheUploadedExportIsImported() throws Exception {
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.genericusergroup(orgid, name, referenceid, genusergrouptypeid) VALUES (1, 'Exported group', 1, 1)");
-        }
+        StartedServer.sql(conn, "INSERT INTO secpki.genericusergroup(orgid, name, referenceid, genusergrouptypeid) VALUES (?, ?, ?, ?)",
+                1, "Exported group", 1, 1);
         Map<String, Object> export = call("GET", "rest/v1/SettingsImportExport/UserGroup?Configuration=UserGroup", null);
         String table = export.keySet().stream().filter(k -> k.toLowerCase().startsWith("db_") && k.toLowerCase().endsWith("genericusergroup"))
                 .findFirst().orElseThrow();
@@ -331,20 +303,13 @@ class ServerSettingsResourcesTest {
         assertEquals(Boolean.TRUE, uploaded.get("success"), uploaded.toString());
 
         // the confirmed import writes the uploaded values over the changed row
-        try (Statement st = conn.createStatement()) {
-            st.execute("UPDATE secpki.genericusergroup SET name = 'Changed group' WHERE name = 'Exported group'");
-        }
+        StartedServer.sql(conn, "UPDATE secpki.genericusergroup SET name = ? WHERE name = ?", "Changed group", "Exported group");
         assertEquals(Boolean.TRUE, call("POST", "rest/v1/SettingsImportExport/Confirm?Confirm&id=" + uploaded.get("id"), "").get("success"));
-        try (Statement st = conn.createStatement();
-                java.sql.ResultSet rs = st.executeQuery("SELECT name FROM secpki.genericusergroup WHERE name IN ('Exported group', 'Changed group')")) {
-            assertTrue(rs.next());
-            assertEquals("Exported group", rs.getString(1));
-        }
+        assertEquals(1, StartedServer.sql(conn, "SELECT count(*) FROM secpki.genericusergroup WHERE name = ?", "Exported group"));
+        assertEquals(0, StartedServer.sql(conn, "SELECT count(*) FROM secpki.genericusergroup WHERE name = ?", "Changed group"));
 
         // the signature annotations are exported with their images in Base64, as the import reads them
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.sigannotation(orgid, sigannottypeid, signericonimg) VALUES (1, 2, '\\x0102')");
-        }
+        StartedServer.sql(conn, "INSERT INTO secpki.sigannotation(orgid, sigannottypeid, signericonimg) VALUES (?, ?, ?)", 1, 2, new byte[] { 1, 2 });
         String annotations = call("GET", "rest/v1/SettingsImportExport/SigAnnotation?Configuration=SigAnnotation", null).toString();
         assertTrue(annotations.contains("signericonimg=AQI=") && annotations.contains("sigannottypeid=2"), annotations);
     }

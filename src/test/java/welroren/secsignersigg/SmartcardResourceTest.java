@@ -10,7 +10,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -46,33 +45,12 @@ class SmartcardResourceTest {
     static void startServerWithCard() throws Exception {
         ctx = StartedServer.start();
         conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 17)");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
-            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada', 1, 1, now())");
-            st.execute("INSERT INTO secpki.smartcardprofile(orgid, profilename, active) VALUES (1, 'Cards', 1)");
-            st.execute("INSERT INTO secpki.smartcard(orgid, userid, smartcardprofileid, status, serialnumber, manufacturer, model,"
-                    + " registrationdate, storedsecurityofficerpin, securityofficerpinencrypted)"
-                    + " VALUES (1, 1, 1, 1, '0A1B2C', 'ACME', 'Card 1', now(), '" + ADMIN_KEY + "', 0)");
-            Map<String, Long> nodes = new java.util.HashMap<>();
-            for (String right : RIGHTS) {
-                Long parent = null;
-                String name = "";
-                for (String segment : right.split("\\.")) {
-                    name = name.isEmpty() ? segment : name + "." + segment;
-                    Long node = nodes.get(name);
-                    if (node == null) {
-                        node = (long) nodes.size() + 1;
-                        nodes.put(name, node);
-                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-                    }
-                    parent = node;
-                }
-                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", 1, 1)");
-            }
-        }
+        StartedServer.insertAdmin(conn, "SysAdmin", 17, false, "ada");
+        StartedServer.sql(conn, "INSERT INTO secpki.smartcardprofile(orgid, profilename, active) VALUES (?, ?, ?)", 1, "Cards", 1);
+        StartedServer.sql(conn, "INSERT INTO secpki.smartcard(orgid, userid, smartcardprofileid, status, serialnumber, manufacturer, model,"
+                + " registrationdate, storedsecurityofficerpin, securityofficerpinencrypted) VALUES (?, ?, ?, ?, ?, ?, ?, now(), ?, ?)",
+                1, 1, 1, 1, "0A1B2C", "ACME", "Card 1", ADMIN_KEY, 0);
+        StartedServer.grantRights(conn, 1, RIGHTS);
         ctx.commit(conn);
         admin = new SecSignIdSession(1L, ctx, conn, 1L);
         admin.login(conn);
@@ -148,10 +126,7 @@ class SmartcardResourceTest {
     @Test
     void offlineUnblockIsWrittenToTheCardsHistory() throws Exception {
         call("POST", "rest/v2/Smartcard/1/OfflineUnblock?challenge=8899AABBCCDDEEFF");
-        try (Statement st = conn.createStatement();
-                java.sql.ResultSet rs = st.executeQuery("SELECT count(*) FROM secpki.smartcardhistory WHERE smartcardid = 1 AND smartcardacttypeid = 7")) {
-            rs.next();
-            assertTrue(rs.getLong(1) > 0);
-        }
+        assertTrue(StartedServer.sql(conn, "SELECT count(*) FROM secpki.smartcardhistory WHERE smartcardid = ? AND smartcardacttypeid = ?",
+                1, 7) > 0);
     }
 }

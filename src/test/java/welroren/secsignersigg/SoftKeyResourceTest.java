@@ -12,8 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.Base64;
 import java.util.Map;
 
@@ -48,34 +46,10 @@ class SoftKeyResourceTest {
         pem = pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----"));
         certificate = Base64.getMimeDecoder().decode(pem.substring(27, pem.indexOf("-----END CERTIFICATE-----")));
         conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 17)");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
-            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada', 1, 1, now())");
-            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO secpki.softsignunit(orgid, useridid, holder, cert, active,"
-                    + " isseal, authpwdisinitial, activationdate) VALUES (1, 1, 'Ada', ?, 1, 0, 0, now())")) {
-                ps.setBytes(1, certificate);
-                ps.execute();
-            }
-            Map<String, Long> nodes = new java.util.HashMap<>();
-            for (String right : RIGHTS) {
-                Long parent = null;
-                String name = "";
-                for (String segment : right.split("\\.")) {
-                    name = name.isEmpty() ? segment : name + "." + segment;
-                    Long node = nodes.get(name);
-                    if (node == null) {
-                        node = (long) nodes.size() + 1;
-                        nodes.put(name, node);
-                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-                    }
-                    parent = node;
-                }
-                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", 1, 1)");
-            }
-        }
+        StartedServer.insertAdmin(conn, "SysAdmin", 17, false, "ada");
+        StartedServer.sql(conn, "INSERT INTO secpki.softsignunit(orgid, useridid, holder, cert, active, isseal, authpwdisinitial, activationdate)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, now())", 1, 1, "Ada", certificate, 1, 0, 0);
+        StartedServer.grantRights(conn, 1, RIGHTS);
         ctx.commit(conn);
         admin = new SecSignIdSession(1L, ctx, conn, 1L);
         admin.login(conn);

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -91,45 +90,18 @@ class UserAdminResourcesTest {
         SecAppServerStart.openDatabases(ctx, ctx.getSettings());
 
         conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            // the ids are the ones generated in the empty tables: 1, 2, ...
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
-            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
-            st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Admin', 'Ada')");
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
-            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
-                    + " VALUES (1, 1, 0, now())");
-            // the administrator's SecSign ID with a status change in its history
-            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('ada.admin', 1, 1, now())");
-            st.execute("INSERT INTO secpki.userstatushistory(useridid, userstatustypeid, statusdescription, statuschangedate)"
-                    + " VALUES (1, 2, 'locked for a test', now() - interval '1 day')");
-            // a PIN account as a licensed creation leaves it
-            st.execute("INSERT INTO secpki.person(lastname) VALUES ('apiclient')");
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 2)");
-            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
-                    + " VALUES (1, 2, 0, now())");
-            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (1, 2, 'apiclient')");
-            // the rights are the leaves of the tree of data processes, one node per name segment (ids 1, 2, ... as generated)
-            Map<String, Long> nodes = new HashMap<>();
-            for (String right : RIGHTS) {
-                Long parent = null;
-                String name = "";
-                for (String segment : right.split("\\.")) {
-                    name = name.isEmpty() ? segment : name + "." + segment;
-                    Long node = nodes.get(name);
-                    if (node == null) {
-                        node = (long) nodes.size() + 1;
-                        nodes.put(name, node);
-                        st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-                    }
-                    parent = node;
-                }
-                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES ("
-                        + parent + ", 1, 1)");
-            }
-        }
+        // the ids are the ones generated in the empty tables: 1, 2, ...
+        StartedServer.insertAdmin(conn, "SysAdmin", 1, true, "ada.admin");
+        // the administrator's SecSign ID with a status change in its history
+        StartedServer.sql(conn, "INSERT INTO secpki.userstatushistory(useridid, userstatustypeid, statusdescription, statuschangedate) VALUES (?, ?, ?, now() - CAST(? AS interval))",
+                1, 2, "locked for a test", "1 day");
+        // a PIN account as a licensed creation leaves it
+        StartedServer.sql(conn, "INSERT INTO secpki.person(lastname) VALUES (?)", "apiclient");
+        StartedServer.sql(conn, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?)", 1, 1, 2);
+        StartedServer.sql(conn, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (?, ?, ?, now())",
+                1, 2, 0);
+        StartedServer.sql(conn, "INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (?, ?, ?)", 1, 2, "apiclient");
+        StartedServer.grantRights(conn, 1, RIGHTS);
         ctx.commit(conn);
         admin = new SecSignIdSession(1L, ctx, conn, 1L);
         admin.login(conn);
