@@ -12,8 +12,6 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,29 +54,12 @@ class AdminClientStartTest {
         UserCertificate cert = new UserCertificate();
         cert.setCertificate(softkey.getCertificate(softkey.aliases().nextElement()).getEncoded());
         PemUtils.computeCertificateId(cert);
-        Connection con = ctx.openConnection();
-        try (PreparedStatement certificate = con.prepareStatement("INSERT INTO secpki.usercertificate(usercertificateid, hashcertificate,"
-                + " certificatetypeid, certificate, useridid) VALUES (?, ?, 2, ?, ?)");
-                PreparedStatement link = con.prepareStatement("INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid, orgid) VALUES (?, ?, ?)");
-                PreparedStatement group = con.prepareStatement("INSERT INTO secpki.usergroup(orgid, name) VALUES (?, 'SysAdmin')");
-                PreparedStatement role = con.prepareStatement("INSERT INTO secpki.userrole(usergroupid, useridid) SELECT max(usergroupid), ? FROM secpki.usergroup")) {
-            certificate.setLong(1, cert.getHashCertificate());
-            certificate.setLong(2, cert.getHashCertificate());
-            certificate.setBytes(3, cert.getCertificate());
-            certificate.setLong(4, admin.getId());
-            certificate.executeUpdate();
-            link.setLong(1, cert.getHashCertificate());
-            link.setLong(2, admin.getId());
-            link.setLong(3, admin.getOrgId());
-            link.executeUpdate();
-            group.setLong(1, admin.getOrgId());
-            group.executeUpdate();
-            role.setLong(1, admin.getId());
-            role.executeUpdate();
-            con.commit();
-        } finally {
-            ctx.releaseConnection(con);
-        }
+        StartedServer.sql("INSERT INTO secpki.usercertificate(usercertificateid, hashcertificate, certificatetypeid, certificate, useridid)"
+                + " VALUES (?, ?, ?, ?, ?)", cert.getHashCertificate(), cert.getHashCertificate(), 2, cert.getCertificate(), admin.getId());
+        StartedServer.sql("INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid, orgid) VALUES (?, ?, ?)",
+                cert.getHashCertificate(), admin.getId(), admin.getOrgId());
+        long group = StartedServer.sql("INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?) RETURNING usergroupid", admin.getOrgId(), "SysAdmin");
+        StartedServer.sql("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (?, ?)", group, admin.getId());
         // the shipped settings with this server's TLS port, beside the signer's settings
         Path dir = Files.createTempDirectory("secpkiadmin");
         Files.copy(Path.of("target/secsigner.properties"), dir.resolve("secsigner.properties"));

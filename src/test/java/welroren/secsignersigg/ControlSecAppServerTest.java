@@ -42,7 +42,7 @@ class ControlSecAppServerTest {
         SequenceResponse added = (SequenceResponse) SecPkiApiRequestsTest.execute(add, admin);
         assertEquals(0, added.getStatusCode(), added.getStatusMsg());
         long id = added.getSequence();
-        assertEquals(admin.getOrgId().longValue(), SecPkiRequester.queryLong("SELECT orgid FROM secpki.softsignunit WHERE softsignunitid = " + id));
+        assertEquals(admin.getOrgId().longValue(), StartedServer.sql("SELECT orgid FROM secpki.softsignunit WHERE softsignunitid = ?", id));
 
         SoftSignUnitArrayResponse listed = (SoftSignUnitArrayResponse) SecPkiApiRequestsTest.execute(new SoftSignUnitsRequest(), admin);
         assertEquals(0, listed.getStatusCode(), listed.getStatusMsg());
@@ -55,12 +55,12 @@ class ControlSecAppServerTest {
         update.setSoftSignUnit(changed);
         SecPKIResponse updated = (SecPKIResponse) SecPkiApiRequestsTest.execute(update, admin);
         assertEquals(0, updated.getStatusCode(), updated.getStatusMsg());
-        assertEquals(1, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.softsignunit WHERE holder = 'Seal key'"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.softsignunit WHERE holder = ?", "Seal key"));
 
         RemoveSoftSignUnitRequest remove = new RemoveSoftSignUnitRequest();
         remove.setUnitId(id);
         assertEquals(0, ((SecPKIResponse) SecPkiApiRequestsTest.execute(remove, admin)).getStatusCode());
-        assertEquals(0, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.softsignunit WHERE softsignunitid = " + id));
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.softsignunit WHERE softsignunitid = ?", id));
     }
 
     @Test
@@ -92,13 +92,13 @@ class ControlSecAppServerTest {
         RemoveCardReaderRequest remove = new RemoveCardReaderRequest();
         remove.setReaderId(added.getCount());
         assertEquals(0, ((SecPKIResponse) SecPkiApiRequestsTest.execute(remove, admin)).getStatusCode());
-        assertEquals(0, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.cardreader"));
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.cardreader"));
     }
 
     @Test
     void serverStateRequestsAnswerWhatTheServerHas() throws Exception {
         UserId admin = SecPkiRequester.admin("control");
-        SecPkiRequester.execute("INSERT INTO secpki.secpkiserver(hostname, port) VALUES ('pki.example', 8443)");
+        StartedServer.sql("INSERT INTO secpki.secpkiserver(hostname, port) VALUES (?, ?)", "pki.example", 8443);
         ServerArrayResponse servers = (ServerArrayResponse) SecPkiApiRequestsTest.execute(new SecPKIServerListRequest(), admin);
         assertEquals(0, servers.getStatusCode(), servers.getStatusMsg());
         assertEquals(Arrays.asList("pki.example"), Arrays.stream(servers.getServers()).map(SecPKIServer::getHostname).toList());
@@ -120,14 +120,15 @@ class ControlSecAppServerTest {
     @Test
     void aRemovedSoftSignUnitGetsAHistoryEntryBesideItsEarlierOnes() throws Exception {
         UserId admin = SecPkiRequester.admin("softkeyhistory");
-        SecPkiRequester.execute("INSERT INTO secpki.softsignunit(orgid, holder) VALUES (" + admin.getOrgId() + ", 'Old key')",
-                "INSERT INTO secpki.softsignunithist(softsignunitid, orgid, triggeruseridid, active) VALUES ((SELECT max(softsignunitid) FROM secpki.softsignunit), " + admin.getOrgId() + ", " + admin.getId() + ", 1)");
-        long id = SecPkiRequester.queryLong("SELECT max(softsignunitid) FROM secpki.softsignunit");
+        StartedServer.sql("INSERT INTO secpki.softsignunit(orgid, holder) VALUES (?, ?)", admin.getOrgId(), "Old key");
+        StartedServer.sql("INSERT INTO secpki.softsignunithist(softsignunitid, orgid, triggeruseridid, active) VALUES ((SELECT max(softsignunitid) FROM secpki.softsignunit), ?, ?, ?)",
+                admin.getOrgId(), admin.getId(), 1);
+        long id = StartedServer.sql("SELECT max(softsignunitid) FROM secpki.softsignunit");
         RemoveSoftSignUnitRequest remove = new RemoveSoftSignUnitRequest();
         remove.setUnitId(id);
         assertEquals(0, ((SecPKIResponse) SecPkiApiRequestsTest.execute(remove, admin)).getStatusCode());
-        assertEquals(2, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.softsignunithist WHERE softsignunitid = " + id));
-        assertEquals(1, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.softsignunithist WHERE softsignunitid = " + id
-                + " AND active = 0 AND datecreated IS NOT NULL AND orgid = " + admin.getOrgId() + " AND triggeruseridid = " + admin.getId()));
+        assertEquals(2, StartedServer.sql("SELECT count(*) FROM secpki.softsignunithist WHERE softsignunitid = ?", id));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.softsignunithist WHERE softsignunitid = ? AND active = ? AND datecreated IS NOT NULL AND orgid = ? AND triggeruseridid = ?",
+                id, 0, admin.getOrgId(), admin.getId()));
     }
 }

@@ -2,9 +2,6 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -17,31 +14,17 @@ import welroren.secpki.bo.EmailSignUserId;
  */
 class EmailSecAppServerTest {
 
-    private static long sql(String statement) throws Exception {
-        Connection con = StartedServer.start().openConnection();
-        try (Statement st = con.createStatement()) {
-            long result = 0;
-            if (statement.startsWith("SELECT")) {
-                try (ResultSet rs = st.executeQuery(statement)) {
-                    rs.next();
-                    result = rs.getLong(1);
-                }
-            } else {
-                st.execute(statement);
-            }
-            con.commit();
-            return result;
-        } finally {
-            RequestContext.getInstance().releaseConnection(con);
-        }
+    private static long sql(String sql, Object... values) throws Exception {
+        StartedServer.start();
+        return StartedServer.sql(sql, values);
     }
 
     private static long queue(String subject, int signed, int failures) throws Exception {
-        sql("INSERT INTO secpki.email(rootbodypart, header, mailfrom, subject, signed, datecreated, failurecount) VALUES ('body', 'hdr', 'a@example.org', '"
-                + subject + "', " + signed + ", now(), " + failures + ")");
+        sql("INSERT INTO secpki.email(rootbodypart, header, mailfrom, subject, signed, datecreated, failurecount) VALUES (?, ?, ?, ?, ?, now(), ?)",
+                "body", "hdr", "a@example.org", subject, signed, failures);
         long id = sql("SELECT max(emailid) FROM secpki.email");
-        sql("INSERT INTO secpki.emailrecipient(emailid, recipient) VALUES (" + id + ", 'b@example.org')");
-        sql("INSERT INTO secpki.emailpart(emailid, tobesigned, tbsfilename) VALUES (" + id + ", 'body', 'signature')");
+        sql("INSERT INTO secpki.emailrecipient(emailid, recipient) VALUES (?, ?)", id, "b@example.org");
+        sql("INSERT INTO secpki.emailpart(emailid, tobesigned, tbsfilename) VALUES (?, ?, ?)", id, "body", "signature");
         return id;
     }
 
@@ -62,20 +45,20 @@ class EmailSecAppServerTest {
         ErrorResponse reset = (ErrorResponse) SecPkiApiRequestsTest.execute(new ResetAllEmailFailureCountersRequest(), null);
         assertEquals(0, reset.getStatusCode(), reset.getStatusMsg());
         // (the signer may try the unsigned mail again at once)
-        assertEquals(0, sql("SELECT count(*) FROM secpki.email WHERE signed = 1 AND failurecount <> 0"));
+        assertEquals(0, sql("SELECT count(*) FROM secpki.email WHERE signed = ? AND failurecount <> ?", 1, 0));
 
         DeleteEmailsRequest delete = new DeleteEmailsRequest();
         delete.setEmailIds(new long[] { unsigned });
         ValueResponse deleted = (ValueResponse) SecPkiApiRequestsTest.execute(delete, null);
         assertEquals(1, deleted.getValue());
-        assertEquals(0, sql("SELECT count(*) FROM secpki.emailrecipient WHERE emailid = " + unsigned)
-                + sql("SELECT count(*) FROM secpki.emailpart WHERE emailid = " + unsigned));
+        assertEquals(0, sql("SELECT count(*) FROM secpki.emailrecipient WHERE emailid = ?", unsigned)
+                + sql("SELECT count(*) FROM secpki.emailpart WHERE emailid = ?", unsigned));
         assertEquals(1, sql("SELECT count(*) FROM secpki.email"));
     }
 
     @Test
     void signUsersOfTheSendersAreReplaced() throws Exception {
-        sql("INSERT INTO secpki.emailsignuserid(fromaddress, signuseridid) VALUES ('old@example.org', 1)");
+        sql("INSERT INTO secpki.emailsignuserid(fromaddress, signuseridid) VALUES (?, ?)", "old@example.org", 1);
         EmailSignUserId signer = new EmailSignUserId();
         signer.setFromAddress("new@example.org");
         signer.setSignUserIdId(7L);

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -20,27 +18,13 @@ import welroren.user.bo.UserId;
  */
 class PKILongTermArchiveSecAppServerTest {
 
-    private static long sql(String statement) throws Exception {
-        Connection con = StartedServer.start().openConnection();
-        try (Statement st = con.createStatement()) {
-            long result = 0;
-            if (statement.startsWith("SELECT")) {
-                try (ResultSet rs = st.executeQuery(statement)) {
-                    rs.next();
-                    result = rs.getLong(1);
-                }
-            } else {
-                st.execute(statement);
-            }
-            con.commit();
-            return result;
-        } finally {
-            RequestContext.getInstance().releaseConnection(con);
-        }
+    private static long sql(String sql, Object... values) throws Exception {
+        StartedServer.start();
+        return StartedServer.sql(sql, values);
     }
 
     private static UserId user() throws Exception {
-        sql("INSERT INTO secpki.org(shortname, name) VALUES ('lta', 'Archive org')");
+        sql("INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "lta", "Archive org");
         UserId user = new UserId();
         user.setOrgId(sql("SELECT max(orgid) FROM secpki.org"));
         return user;
@@ -50,7 +34,7 @@ class PKILongTermArchiveSecAppServerTest {
     void rootHashIsTimeStampedAndTheTimeStampRenewed() throws Exception {
         UserId user = user();
         // the seed row with the default id that the first organisation's start writes
-        sql("INSERT INTO secpki.sigdocoverhash(overhash, treelevel, algorithmref) VALUES ('0000000000', 0, 0)");
+        sql("INSERT INTO secpki.sigdocoverhash(overhash, treelevel, algorithmref) VALUES (?, ?, ?)", "0000000000", 0, 0);
         Connection con = StartedServer.start().openConnection();
         SigDocOverHash root = new SigDocOverHash();
         root.setOverHash(new ByteKey(new byte[] { 1, 2, 3 }));
@@ -64,7 +48,7 @@ class PKILongTermArchiveSecAppServerTest {
         } finally {
             RequestContext.getInstance().releaseConnection(con);
         }
-        sql("INSERT INTO secpki.signeddochash(sighash, dmsdocid, overhashid, orgid) VALUES ('aa', " + root.getId() + ", " + user.getOrgId() + ", 1)");
+        sql("INSERT INTO secpki.signeddochash(sighash, dmsdocid, overhashid, orgid) VALUES (?, ?, ?, ?)", "aa", root.getId(), user.getOrgId(), 1);
 
         RunSummaryResponse before = (RunSummaryResponse) SecPkiApiRequestsTest.execute(new OverSignatureStatusRequest(), user);
         assertEquals(0, before.getStatusCode(), before.getStatusMsg());
@@ -99,16 +83,16 @@ class PKILongTermArchiveSecAppServerTest {
     @Test
     void signaturesOfTheOrganisationAreFoundByDescriptionAndDate() throws Exception {
         UserId user = user();
-        sql("INSERT INTO secpki.secsignature(orgid, description, datecreated) VALUES (" + user.getOrgId() + ", 'contract 7', '2026-03-01 10:00:00'),"
-                + " (" + user.getOrgId() + ", 'invoice', '2026-03-01 10:00:00'), (" + user.getOrgId() + ", 'contract 8', '2025-01-01 10:00:00'),"
-                + " (" + (user.getOrgId() + 1000) + ", 'contract 9', '2026-03-01 10:00:00')");
+        sql("INSERT INTO secpki.secsignature(orgid, description, datecreated) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?), (?, ?, ?)",
+                user.getOrgId(), "contract 7", "2026-03-01 10:00:00", user.getOrgId(), "invoice", "2026-03-01 10:00:00", user.getOrgId(),
+                "contract 8", "2025-01-01 10:00:00", (user.getOrgId() + 1000), "contract 9", "2026-03-01 10:00:00");
         SecSignatureListRequest request = new SecSignatureListRequest();
         request.setSearch("contract");
         request.setFromDate(new Date(1767225600000L)); // 2026-01-01
         SessionListResponse list = (SessionListResponse) SecPkiApiRequestsTest.execute(request, user);
         assertEquals(0, list.getStatusCode(), list.getStatusMsg());
         assertEquals(1, list.getEntries().size());
-        assertEquals(sql("SELECT secsignatureid FROM secpki.secsignature WHERE description = 'contract 7'"), list.getEntries().get(0).getValue());
+        assertEquals(sql("SELECT secsignatureid FROM secpki.secsignature WHERE description = ?", "contract 7"), list.getEntries().get(0).getValue());
     }
 
     @Test

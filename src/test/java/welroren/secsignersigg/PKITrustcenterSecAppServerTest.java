@@ -28,10 +28,10 @@ class PKITrustcenterSecAppServerTest {
     @Test
     void trustedCasAreListedWithTheirCertificatesAndGrantedToTheOrganisation() throws Exception {
         UserId admin = SecPkiRequester.admin("trustca");
-        SecPkiRequester.execute(
-                "INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (601, 'Test CA')",
-                "INSERT INTO secpki.trustedcaurl(trustedcaurlid, trustedcaid, trustedcaurltypeid, url) VALUES (701, 601, 1, 'http://crl.example/test.crl')",
-                "INSERT INTO secpki.trustedcacerts(trustedcacertsid, trustedcaid, holder) VALUES (801, 601, 'CN=Test CA')");
+        StartedServer.sql("INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (?, ?)", 601, "Test CA");
+        StartedServer.sql("INSERT INTO secpki.trustedcaurl(trustedcaurlid, trustedcaid, trustedcaurltypeid, url) VALUES (?, ?, ?, ?)",
+                701, 601, 1, "http://crl.example/test.crl");
+        StartedServer.sql("INSERT INTO secpki.trustedcacerts(trustedcacertsid, trustedcaid, holder) VALUES (?, ?, ?)", 801, 601, "CN=Test CA");
 
         TrustedCaListResponse list = (TrustedCaListResponse) SecPkiApiRequestsTest.execute(new ReadTrustedCAListRequest(), admin);
         assertEquals(0, list.getStatusCode(), list.getStatusMsg());
@@ -60,15 +60,16 @@ class PKITrustcenterSecAppServerTest {
         OrgCaCheckConfRequest check = new OrgCaCheckConfRequest();
         check.setCheckConfId(601);
         assertNull(((StatusCodeResponse) SecPkiApiRequestsTest.execute(check, admin)).getCaCheckConf());
-        SecPkiRequester.execute("INSERT INTO secpki.orgcacheckconf(orgid, certstatchktypeid, trustedcaid) VALUES (" + admin.getOrgId() + ", 3, 601)");
+        StartedServer.sql("INSERT INTO secpki.orgcacheckconf(orgid, certstatchktypeid, trustedcaid) VALUES (?, ?, ?)", admin.getOrgId(), 3, 601);
         assertEquals(Integer.valueOf(3), ((StatusCodeResponse) SecPkiApiRequestsTest.execute(check, admin)).getCaCheckConf());
     }
 
     @Test
     void aCaCertificateIsStoredForItsTrustedCaAndTheLastBatchIsNamed() throws Exception {
         UserId admin = SecPkiRequester.admin("cacerts");
-        SecPkiRequester.execute("INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (605, 'Soft CA')",
-                "INSERT INTO secpki.certstackdownld(certstackname, certstacknameurl, certstackurl) VALUES ('batch-7', 'http://stack.example/name', 'http://stack.example/stack')");
+        StartedServer.sql("INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (?, ?)", 605, "Soft CA");
+        StartedServer.sql("INSERT INTO secpki.certstackdownld(certstackname, certstacknameurl, certstackurl) VALUES (?, ?, ?)",
+                "batch-7", "http://stack.example/name", "http://stack.example/stack");
         KeyStore softkey = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("conf/secsigner/softcert.p12")) {
             softkey.load(in, "softkey".toCharArray());
@@ -80,7 +81,7 @@ class PKITrustcenterSecAppServerTest {
         insert.setCerts(new ArrayList<>(List.of(cert)));
         SecPKIResponse inserted = (SecPKIResponse) SecPkiApiRequestsTest.execute(insert, admin);
         assertEquals(0, inserted.getStatusCode(), inserted.getStatusMsg());
-        assertEquals(1, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.trustedcacerts WHERE trustedcaid = 605"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.trustedcacerts WHERE trustedcaid = ?", 605));
 
         StringResponse batch = (StringResponse) SecPkiApiRequestsTest.execute(new LastImportedCertBatchRequest(), admin);
         assertEquals(0, batch.getStatusCode(), batch.getStatusMsg());
@@ -90,8 +91,8 @@ class PKITrustcenterSecAppServerTest {
     @Test
     void trustedCasAreChangedAndThoseMissingFromTheReplacementAreRemoved() throws Exception {
         UserId admin = SecPkiRequester.admin("replace");
-        SecPkiRequester.execute("INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (603, 'Kept CA')",
-                "INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (604, 'Dropped CA')");
+        StartedServer.sql("INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (?, ?)", 603, "Kept CA");
+        StartedServer.sql("INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (?, ?)", 604, "Dropped CA");
         TrustedCA kept = new TrustedCA();
         kept.setId(603L);
         kept.setName("Renamed CA");
@@ -99,23 +100,24 @@ class PKITrustcenterSecAppServerTest {
         update.setTrustedCA(kept);
         SecPKIResponse updated = (SecPKIResponse) SecPkiApiRequestsTest.execute(update, admin);
         assertEquals(0, updated.getStatusCode(), updated.getStatusMsg());
-        assertEquals(1, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.trustedca WHERE trustedcaid = 603 AND name = 'Renamed CA'"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.trustedca WHERE trustedcaid = ? AND name = ?", 603, "Renamed CA"));
 
         ReplaceTrustedCasRequest replace = new ReplaceTrustedCasRequest();
         replace.setTrustedCas(((TrustedCaListResponse) SecPkiApiRequestsTest.execute(new ReadTrustedCAListRequest(), admin)).getTrustedCas()
                 .stream().filter(ca -> ca.getId() != 604L).toArray(TrustedCA[]::new));
         SecPKIResponse replaced = (SecPKIResponse) SecPkiApiRequestsTest.execute(replace, admin);
         assertEquals(0, replaced.getStatusCode(), replaced.getStatusMsg());
-        assertEquals(1, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.trustedca WHERE trustedcaid = 603"));
-        assertEquals(0, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.trustedca WHERE trustedcaid = 604"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.trustedca WHERE trustedcaid = ?", 603));
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.trustedca WHERE trustedcaid = ?", 604));
     }
 
     @Test
     void theCrlScheduleOfATrustedCaStartsOnlyWithItsLicence() throws Exception {
         UserId admin = SecPkiRequester.admin("crlstart");
-        SecPkiRequester.execute("INSERT INTO secpki.schedule(scheduleid, serverprocess, description, active) VALUES (951, 'CrlDownload', 'CRL download', 0)",
-                "INSERT INTO secpki.trustedca(trustedcaid, name, scheduleid) VALUES (606, 'Scheduled CA', 951)",
-                "INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (607, 'Unscheduled CA')");
+        StartedServer.sql("INSERT INTO secpki.schedule(scheduleid, serverprocess, description, active) VALUES (?, ?, ?, ?)",
+                951, "CrlDownload", "CRL download", 0);
+        StartedServer.sql("INSERT INTO secpki.trustedca(trustedcaid, name, scheduleid) VALUES (?, ?, ?)", 606, "Scheduled CA", 951);
+        StartedServer.sql("INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (?, ?)", 607, "Unscheduled CA");
         StartCRLDownloadsRequest start = new StartCRLDownloadsRequest();
         start.setIds(new Integer[] { 607 });
         start.setFlags(new Boolean[] { Boolean.FALSE });
@@ -123,18 +125,20 @@ class PKITrustcenterSecAppServerTest {
         start.setIds(new Integer[] { 606 });
         SecPKIResponse refused = (SecPKIResponse) SecPkiApiRequestsTest.execute(start, admin);
         assertTrue(refused.getStatusMsg().contains("Licence missing for schedule thread 'CRL download'"), refused.getStatusMsg());
-        assertEquals(0, SecPkiRequester.queryLong("SELECT active FROM secpki.schedule WHERE scheduleid = 951"));
+        assertEquals(0, StartedServer.sql("SELECT active FROM secpki.schedule WHERE scheduleid = ?", 951));
     }
 
     @Test
     void importedCrlsOfATrustedCaAreListedWithTheirRevokedCertificates() throws Exception {
         UserId admin = SecPkiRequester.admin("crls");
-        SecPkiRequester.execute(
-                "INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (602, 'CRL CA')",
-                "INSERT INTO secpki.trustedcaurl(trustedcaurlid, trustedcaid, trustedcaurltypeid, url) VALUES (702, 602, 1, 'http://crl.example/crl.crl')",
-                "INSERT INTO secpki.crlhistory(crlhistoryid, crlhash, thisupdate, nextupdate, import, crlnumber, trustedcaurlid) VALUES (901, 'old', '2026-01-01', '2026-02-01', '2026-01-02', 1, 702)",
-                "INSERT INTO secpki.crlhistory(crlhistoryid, crlhash, thisupdate, nextupdate, import, crlnumber, trustedcaurlid) VALUES (902, 'new', '2026-02-01', '2026-03-01', '2026-02-02', 2, 702)",
-                "INSERT INTO secpki.revokedcert(serialnumber, revocationdate, crlhistoryid) VALUES ('0A1B', '2026-01-15', 902)");
+        StartedServer.sql("INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (?, ?)", 602, "CRL CA");
+        StartedServer.sql("INSERT INTO secpki.trustedcaurl(trustedcaurlid, trustedcaid, trustedcaurltypeid, url) VALUES (?, ?, ?, ?)",
+                702, 602, 1, "http://crl.example/crl.crl");
+        StartedServer.sql("INSERT INTO secpki.crlhistory(crlhistoryid, crlhash, thisupdate, nextupdate, import, crlnumber, trustedcaurlid) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                901, "old", "2026-01-01", "2026-02-01", "2026-01-02", 1, 702);
+        StartedServer.sql("INSERT INTO secpki.crlhistory(crlhistoryid, crlhash, thisupdate, nextupdate, import, crlnumber, trustedcaurlid) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                902, "new", "2026-02-01", "2026-03-01", "2026-02-02", 2, 702);
+        StartedServer.sql("INSERT INTO secpki.revokedcert(serialnumber, revocationdate, crlhistoryid) VALUES (?, ?, ?)", "0A1B", "2026-01-15", 902);
 
         ReadCrlHistoryListRequest history = new ReadCrlHistoryListRequest();
         history.setTrustCenterId(602);
@@ -165,11 +169,11 @@ class PKITrustcenterSecAppServerTest {
 
     @Test
     void aCrlFileThatIsNoCrlIsRefused() throws Exception {
-        long crls = SecPkiRequester.queryLong("SELECT count(*) FROM secpki.crlhistory");
+        long crls = StartedServer.sql("SELECT count(*) FROM secpki.crlhistory");
         InsertCrlRequest insert = new InsertCrlRequest();
         insert.setCrlData(new byte[] { 1, 2, 3 });
         SecPKIResponse answer = (SecPKIResponse) SecPkiApiRequestsTest.execute(insert, SecPkiRequester.admin("badcrl"));
         assertTrue(answer.getStatusCode() != 0, answer.getStatusMsg());
-        assertEquals(crls, SecPkiRequester.queryLong("SELECT count(*) FROM secpki.crlhistory"));
+        assertEquals(crls, StartedServer.sql("SELECT count(*) FROM secpki.crlhistory"));
     }
 }

@@ -3,9 +3,6 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,33 +35,17 @@ class PkiUserRequestsATest {
         if (admin == null) {
             StartedServer.start();
             admin = new UserId();
-            update("INSERT INTO secpki.org(shortname, name) VALUES ('parta', 'Part A org')");
-            admin.setOrgId(query("SELECT max(orgid) FROM secpki.org"));
-            update("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (" + admin.getOrgId() + ", 1)");
-            admin.setId(query("SELECT max(useridid) FROM secpki.userid"));
+            sql("INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "parta", "Part A org");
+            admin.setOrgId(sql("SELECT max(orgid) FROM secpki.org"));
+            sql("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (?, ?)", admin.getOrgId(), 1);
+            admin.setId(sql("SELECT max(useridid) FROM secpki.userid"));
         }
         return admin;
     }
 
-    private static void update(String sql) throws Exception {
-        Connection con = StartedServer.start().openConnection();
-        try (Statement st = con.createStatement()) {
-            st.execute(sql);
-            con.commit();
-        } finally {
-            RequestContext.getInstance().releaseConnection(con);
-        }
-    }
-
-    private static long query(String sql) throws Exception {
-        Connection con = StartedServer.start().openConnection();
-        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            rs.next();
-            return rs.getLong(1);
-        } finally {
-            con.rollback();
-            RequestContext.getInstance().releaseConnection(con);
-        }
+    private static long sql(String sql, Object... values) throws Exception {
+        StartedServer.start();
+        return StartedServer.sql(sql, values);
     }
 
     private static SecPKIResponse execute(welroren.secpki.api.SecPKIRequest request) throws Exception {
@@ -75,9 +56,10 @@ class PkiUserRequestsATest {
 
     @Test
     void scheduleOfAServerProcessIsListedAndDeleted() throws Exception {
-        update("INSERT INTO secpki.schedule(orgid, serverprocess, description) VALUES (" + admin().getOrgId() + ", 'partA.batch', 'Part A batch')");
-        long scheduleId = query("SELECT max(scheduleid) FROM secpki.schedule");
-        update("INSERT INTO secpki.scheduleperiod(scheduleid, startdayofweekid, starthour, startminute, interval) VALUES (" + scheduleId + ", 1, 2, 0, 60)");
+        sql("INSERT INTO secpki.schedule(orgid, serverprocess, description) VALUES (?, ?, ?)", admin().getOrgId(), "partA.batch", "Part A batch");
+        long scheduleId = sql("SELECT max(scheduleid) FROM secpki.schedule");
+        sql("INSERT INTO secpki.scheduleperiod(scheduleid, startdayofweekid, starthour, startminute, interval) VALUES (?, ?, ?, ?, ?)",
+                scheduleId, 1, 2, 0, 60);
         ScheduleListRequest list = new ScheduleListRequest();
         list.setScheduleName("partA.batch");
         ScheduleListResponse schedules = (ScheduleListResponse) execute(list);
@@ -86,8 +68,8 @@ class PkiUserRequestsATest {
         DeleteScheduleRequest delete = new DeleteScheduleRequest();
         delete.setScheduleId((int) scheduleId);
         execute(delete);
-        assertEquals(0, query("SELECT count(*) FROM secpki.schedule WHERE scheduleid = " + scheduleId));
-        assertEquals(0, query("SELECT count(*) FROM secpki.scheduleperiod WHERE scheduleid = " + scheduleId));
+        assertEquals(0, sql("SELECT count(*) FROM secpki.schedule WHERE scheduleid = ?", scheduleId));
+        assertEquals(0, sql("SELECT count(*) FROM secpki.scheduleperiod WHERE scheduleid = ?", scheduleId));
     }
 
     @Test
@@ -101,12 +83,13 @@ class PkiUserRequestsATest {
         AlertAdminListResponse alerts = (AlertAdminListResponse) execute(new AlertAdminListRequest());
         assertEquals(1, alerts.getAlerts().size());
         assertEquals("alerts@parta.example", alerts.getAlerts().get(0).getMailTo());
-        assertEquals(1, query("SELECT count(*) FROM secpki.alertadmin WHERE orgid = " + admin().getOrgId()));
+        assertEquals(1, sql("SELECT count(*) FROM secpki.alertadmin WHERE orgid = ?", admin().getOrgId()));
     }
 
     @Test
     void statusHistoryOfAUserIdIsListed() throws Exception {
-        update("INSERT INTO secpki.userstatushistory(useridid, userstatustypeid, statusdescription, statuschangedate) VALUES (" + admin().getId() + ", 2, 'locked by part A', now())");
+        sql("INSERT INTO secpki.userstatushistory(useridid, userstatustypeid, statusdescription, statuschangedate) VALUES (?, ?, ?, now())",
+                admin().getId(), 2, "locked by part A");
         ReqGetUserStatusHistory request = new ReqGetUserStatusHistory();
         request.setUserIdId(admin().getId().intValue());
         ResGetUserStatusHistory history = (ResGetUserStatusHistory) execute(request);
@@ -123,17 +106,17 @@ class PkiUserRequestsATest {
 
     @Test
     void countryListHoldsTheCountryNames() throws Exception {
-        update("INSERT INTO secpki.country(shortname2, shortname3, name) VALUES ('PA', 'PAA', 'Partaland')");
+        sql("INSERT INTO secpki.country(shortname2, shortname3, name) VALUES (?, ?, ?)", "PA", "PAA", "Partaland");
         StringListResponse countries = (StringListResponse) execute(new CountryListRequest());
         assertTrue(java.util.Arrays.asList(countries.getTags()).contains("Partaland"));
     }
 
     @Test
     void dataProcessSubTreeIsListedDownToTheDepthLimitAndAUserGroupsAccessToIt() throws Exception {
-        update("INSERT INTO secpki.dataprocess(shortname) VALUES ('partA')");
-        long top = query("SELECT max(dataprocessid) FROM secpki.dataprocess");
-        update("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('child', " + top + ")");
-        update("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('grandchild', " + (top + 1) + ")");
+        sql("INSERT INTO secpki.dataprocess(shortname) VALUES (?)", "partA");
+        long top = sql("SELECT max(dataprocessid) FROM secpki.dataprocess");
+        sql("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES (?, ?)", "child", top);
+        sql("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES (?, ?)", "grandchild", (top + 1));
         DataProcessSubTreeWithMaxDepthLimitRequest limited = new DataProcessSubTreeWithMaxDepthLimitRequest();
         limited.setOffset((int) top);
         limited.setLimit(1);
@@ -142,9 +125,9 @@ class PkiUserRequestsATest {
         whole.setOffset((int) top);
         assertEquals(3, ((RawListResponse) execute(whole)).getItems().size());
 
-        update("INSERT INTO secpki.usergroup(orgid, name) VALUES (" + admin().getOrgId() + ", 'Part A group')");
-        long group = query("SELECT max(usergroupid) FROM secpki.usergroup");
-        update("INSERT INTO secpki.processaccess(dataprocessid, usergroupid) VALUES (" + (top + 1) + ", " + group + ")");
+        sql("INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", admin().getOrgId(), "Part A group");
+        long group = sql("SELECT max(usergroupid) FROM secpki.usergroup");
+        sql("INSERT INTO secpki.processaccess(dataprocessid, usergroupid) VALUES (?, ?)", (top + 1), group);
         ProcessAccessListRequest accesses = new ProcessAccessListRequest();
         accesses.setProcessId((int) group);
         ProcessAccessResponse answer = (ProcessAccessResponse) execute(accesses);
@@ -154,9 +137,9 @@ class PkiUserRequestsATest {
 
     @Test
     void dataItemSubTreeHoldsTheItemsBelowItAndAnUnknownItemIsRefused() throws Exception {
-        update("INSERT INTO secpki.dataitem(shortname, orgid) VALUES ('folder', " + admin().getOrgId() + ")");
-        long top = query("SELECT max(dataitemid) FROM secpki.dataitem");
-        update("INSERT INTO secpki.dataitem(shortname, orgid, parentid) VALUES ('file', " + admin().getOrgId() + ", " + top + ")");
+        sql("INSERT INTO secpki.dataitem(shortname, orgid) VALUES (?, ?)", "folder", admin().getOrgId());
+        long top = sql("SELECT max(dataitemid) FROM secpki.dataitem");
+        sql("INSERT INTO secpki.dataitem(shortname, orgid, parentid) VALUES (?, ?, ?)", "file", admin().getOrgId(), top);
         DataItemSubTreeRequest request = new DataItemSubTreeRequest();
         request.setOffset((int) top);
         assertEquals(2, ((RawListResponse) execute(request)).getItems().size());
@@ -168,18 +151,20 @@ class PkiUserRequestsATest {
 
     @Test
     void companiesAreThoseOfThePersonsOfTheRequestersOrganisation() throws Exception {
-        update("INSERT INTO secpki.person(lastname, organizationname) VALUES ('Worker', 'Acme')");
-        update("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + admin().getOrgId() + ", 1, (SELECT max(personid) FROM secpki.person))");
-        update("INSERT INTO secpki.person(lastname, organizationname) VALUES ('Stranger', 'Elsewhere Inc')");
-        update("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + (admin().getOrgId() + 1000) + ", 1, (SELECT max(personid) FROM secpki.person))");
+        sql("INSERT INTO secpki.person(lastname, organizationname) VALUES (?, ?)", "Worker", "Acme");
+        sql("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, (SELECT max(personid) FROM secpki.person))",
+                admin().getOrgId(), 1);
+        sql("INSERT INTO secpki.person(lastname, organizationname) VALUES (?, ?)", "Stranger", "Elsewhere Inc");
+        sql("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, (SELECT max(personid) FROM secpki.person))",
+                (admin().getOrgId() + 1000), 1);
         StringListResponse2 companies = (StringListResponse2) execute(new CompaniesRequest());
         assertEquals(java.util.List.of("Acme"), companies.getNames());
     }
 
     @Test
     void pinAccountsOfTheOrganisationAreMappedToTheirUsers() throws Exception {
-        update("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + admin().getOrgId() + ", " + admin().getId() + ", 'parta.account')");
-        update("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + (admin().getOrgId() + 1000) + ", 4711, 'foreign.account')");
+        sql("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (?, ?, ?)", admin().getOrgId(), admin().getId(), "parta.account");
+        sql("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (?, ?, ?)", (admin().getOrgId() + 1000), 4711, "foreign.account");
         LongStringMapResponse accounts = (LongStringMapResponse) execute(new AccountListRequest());
         assertEquals("parta.account", accounts.getTexts().get(admin().getId()));
         assertTrue(!accounts.getTexts().containsValue("foreign.account"));
@@ -187,7 +172,7 @@ class PkiUserRequestsATest {
 
     @Test
     void logLevelsStoredForAServerAreAnsweredAndMinusOneWhereNoneAre() throws Exception {
-        update("INSERT INTO secpki.secpkiloglevel(secpkiserverid, maxloglevel, jdbcdebuglevel, active) VALUES (77, 40, 2, 1)");
+        sql("INSERT INTO secpki.secpkiloglevel(secpkiserverid, maxloglevel, jdbcdebuglevel, active) VALUES (?, ?, ?, ?)", 77, 40, 2, 1);
         PKILogLevelRequest request = new PKILogLevelRequest();
         request.setLevelId(77);
         PKILogLevelResponse stored = (PKILogLevelResponse) execute(request);
@@ -205,11 +190,11 @@ class PkiUserRequestsATest {
         AdaptPersonDataTypesRequest types = new AdaptPersonDataTypesRequest();
         types.setPersonDataTypes(new PersonDataType[] { shoeSize });
         execute(types);
-        assertEquals(1, query("SELECT count(*) FROM secpki.persondatatype WHERE description = 'Shoe size'"));
+        assertEquals(1, sql("SELECT count(*) FROM secpki.persondatatype WHERE description = ?", "Shoe size"));
 
-        update("INSERT INTO secpki.person(lastname) VALUES ('Fielded')");
-        long person = query("SELECT max(personid) FROM secpki.person");
-        update("INSERT INTO secpki.extpersondata(personid, content) VALUES (" + person + ", 'old')");
+        sql("INSERT INTO secpki.person(lastname) VALUES (?)", "Fielded");
+        long person = sql("SELECT max(personid) FROM secpki.person");
+        sql("INSERT INTO secpki.extpersondata(personid, content) VALUES (?, ?)", person, "old");
         ExtPersonData field = new ExtPersonData();
         field.setPersonDataTypeName("Shoe size");
         field.setContent("44");
@@ -217,14 +202,14 @@ class PkiUserRequestsATest {
         fields.setMode((int) person);
         fields.setPersonDataFields(new ExtPersonData[] { field });
         execute(fields);
-        assertEquals(0, query("SELECT count(*) FROM secpki.extpersondata WHERE personid = " + person + " AND content = 'old'"));
-        assertEquals(1, query("SELECT count(*) FROM secpki.extpersondata e, secpki.persondatatype t WHERE e.personid = " + person
-                + " AND e.content = '44' AND t.persondatatypeid = e.persondatatypeid AND t.description = 'Shoe size'"));
+        assertEquals(0, sql("SELECT count(*) FROM secpki.extpersondata WHERE personid = ? AND content = ?", person, "old"));
+        assertEquals(1, sql("SELECT count(*) FROM secpki.extpersondata e, secpki.persondatatype t WHERE e.personid = ? AND e.content = ? AND t.persondatatypeid = e.persondatatypeid AND t.description = ?",
+                person, "44", "Shoe size"));
     }
 
     @Test
     void secSignIdOfTheOrganisationLeadsToItsUserId() throws Exception {
-        update("INSERT INTO secpki.secsignid(username, useridid, orgid) VALUES ('parta.user', " + admin().getId() + ", " + admin().getOrgId() + ")");
+        sql("INSERT INTO secpki.secsignid(username, useridid, orgid) VALUES (?, ?, ?)", "parta.user", admin().getId(), admin().getOrgId());
         SecSignIdRequest request = new SecSignIdRequest();
         request.setSecSignId("parta.user");
         assertEquals(admin().getId(), ((UserIdResponse) execute(request)).getUserId().getId());
@@ -251,18 +236,19 @@ class PkiUserRequestsATest {
         delete.setExtSecSignId(5L);
         delete.setSecSignId("ext.parta");
         execute(delete);
-        assertEquals(0, query("SELECT count(*) FROM secpki.extsecsignid WHERE secsignid = 'ext.parta'"));
+        assertEquals(0, sql("SELECT count(*) FROM secpki.extsecsignid WHERE secsignid = ?", "ext.parta"));
         SecPKIResponse unknown = (SecPKIResponse) SecPkiApiRequestsTest.execute(user, admin());
         assertTrue(unknown.getStatusMsg().contains("There is no user ID for the external SecSign ID 'ext.parta'"), unknown.getStatusMsg());
     }
 
     @Test
     void userListHoldsTheUsersFoundByTheSearchFieldsAsTheAdminClientSendsThem() throws Exception {
-        update("INSERT INTO secpki.person(firstname, lastname) VALUES ('Petra', 'Listed')");
-        update("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + admin().getOrgId() + ", 4, (SELECT max(personid) FROM secpki.person))");
-        long user = query("SELECT max(useridid) FROM secpki.userid");
-        update("INSERT INTO secpki.userstatus(userstatustypeid, useridid, statuschangedate) VALUES (1, " + user + ", now())");
-        update("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + admin().getOrgId() + ", " + user + ", 'petra.pin')");
+        sql("INSERT INTO secpki.person(firstname, lastname) VALUES (?, ?)", "Petra", "Listed");
+        sql("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, (SELECT max(personid) FROM secpki.person))",
+                admin().getOrgId(), 4);
+        long user = sql("SELECT max(useridid) FROM secpki.userid");
+        sql("INSERT INTO secpki.userstatus(userstatustypeid, useridid, statuschangedate) VALUES (?, ?, now())", 1, user);
+        sql("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (?, ?, ?)", admin().getOrgId(), user, "petra.pin");
         GetUserPersonCertListRequest request = new GetUserPersonCertListRequest();
         request.setLastName("Petra");
         java.util.List<UserPersonCert> users = ((UserPersonCertListResponse) execute(request)).getPersonCerts();
@@ -277,7 +263,7 @@ class PkiUserRequestsATest {
 
     @Test
     void userIsFoundByItsSecSignIdAndByItsIdWithItsOrganisation() throws Exception {
-        update("INSERT INTO secpki.secsignid(username, useridid, orgid) VALUES ('portal.user', " + admin().getId() + ", " + admin().getOrgId() + ")");
+        sql("INSERT INTO secpki.secsignid(username, useridid, orgid) VALUES (?, ?, ?)", "portal.user", admin().getId(), admin().getOrgId());
         UserRequest request = new UserRequest();
         request.setNames(new String[] { "portal.user" });
         DocumentFieldsResponse byName = (DocumentFieldsResponse) execute(request);
@@ -290,7 +276,7 @@ class PkiUserRequestsATest {
 
     @Test
     void choicesOfAPersonDataTypeAreListed() throws Exception {
-        update("INSERT INTO secpki.persondatachoice(choice, persondatatypeid) VALUES ('blue', 901), ('green', 901), ('large', 902)");
+        sql("INSERT INTO secpki.persondatachoice(choice, persondatatypeid) VALUES (?, ?), (?, ?), (?, ?)", "blue", 901, "green", 901, "large", 902);
         PersonDataChoiceRequest request = new PersonDataChoiceRequest();
         request.setPersonDataType(901);
         PersonDataChoice[] choices = ((PersonDataChoicesResponse) execute(request)).getChoices();
@@ -307,18 +293,19 @@ class PkiUserRequestsATest {
         request.setDataItemNames(new String[] { "invoices", "letters" });
         CountsResponse second = (CountsResponse) execute(request);
         assertEquals(1, second.getOffset());
-        assertEquals(query("SELECT count(*) FROM secpki.dataitem WHERE orgid = " + admin().getOrgId()), second.getTotal().longValue());
-        assertEquals(1, query("SELECT count(*) FROM secpki.dataitem WHERE shortname = 'invoices' AND orgid = " + admin().getOrgId()));
+        assertEquals(sql("SELECT count(*) FROM secpki.dataitem WHERE orgid = ?", admin().getOrgId()), second.getTotal().longValue());
+        assertEquals(1, sql("SELECT count(*) FROM secpki.dataitem WHERE shortname = ? AND orgid = ?", "invoices", admin().getOrgId()));
     }
 
     @Test
     void certificatesOfATypeOfAPinAccountsUserAreAnsweredAndAnUnknownNameIsRefused() throws Exception {
-        update("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (" + admin().getOrgId() + ", 4)");
-        long user = query("SELECT max(useridid) FROM secpki.userid");
-        update("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + admin().getOrgId() + ", " + user + ", 'cert.holder')");
-        update("INSERT INTO secpki.usercertificate(certificate, hashcertificate, certificatetypeid, useridid, serialnumber, subjectcommonname, issuercommonname)"
-                + " VALUES ('\\x3082', 7001, 1, " + user + ", '0A1B', 'Cert Holder', 'Part A CA'), ('\\x3083', 7002, 2, " + user + ", '0C', 'Other', 'Part A CA')");
-        update("INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid, orgid) VALUES (7001, " + user + ", " + admin().getOrgId() + "), (7002, " + user + ", " + admin().getOrgId() + ")");
+        sql("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (?, ?)", admin().getOrgId(), 4);
+        long user = sql("SELECT max(useridid) FROM secpki.userid");
+        sql("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (?, ?, ?)", admin().getOrgId(), user, "cert.holder");
+        sql("INSERT INTO secpki.usercertificate(certificate, hashcertificate, certificatetypeid, useridid, serialnumber, subjectcommonname, issuercommonname) VALUES (?, ?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?, ?)",
+                "\\x3082", 7001, 1, user, "0A1B", "Cert Holder", "Part A CA", "\\x3083", 7002, 2, user, "0C", "Other", "Part A CA");
+        sql("INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid, orgid) VALUES (?, ?, ?), (?, ?, ?)",
+                7001, user, admin().getOrgId(), 7002, user, admin().getOrgId());
         UserCertificateRequest request = new UserCertificateRequest();
         request.setUserName("cert.holder");
         request.setType(1);
@@ -333,36 +320,36 @@ class PkiUserRequestsATest {
 
     @Test
     void externalSecSignIdServersAreListedAndDeleted() throws Exception {
-        update("INSERT INTO secpki.extsecsignidserv(hostname, port) VALUES ('id.parta.example', 443)");
-        long server = query("SELECT max(extsecsignidservid) FROM secpki.extsecsignidserv");
+        sql("INSERT INTO secpki.extsecsignidserv(hostname, port) VALUES (?, ?)", "id.parta.example", 443);
+        long server = sql("SELECT max(extsecsignidservid) FROM secpki.extsecsignidserv");
         ExtSecSignIdServ[] servers = ((ExtSecSignIdServArrayResponse) execute(new ExtSecSignIdServersRequest())).getServIds();
         assertTrue(java.util.Arrays.stream(servers).anyMatch(s -> "id.parta.example".equals(s.getHostName())));
         DeleteExtSecSignIdServerRequest delete = new DeleteExtSecSignIdServerRequest();
         delete.setExtSecSignIdServer(server);
         execute(delete);
-        assertEquals(0, query("SELECT count(*) FROM secpki.extsecsignidserv WHERE extsecsignidservid = " + server));
+        assertEquals(0, sql("SELECT count(*) FROM secpki.extsecsignidserv WHERE extsecsignidservid = ?", server));
     }
 
     @Test
     void contactsOfAPersonUserGroupsOfTheOrganisationAndDataItemAccessesOfAGroupAreListed() throws Exception {
-        update("INSERT INTO secpki.person(lastname) VALUES ('Contacted')");
+        sql("INSERT INTO secpki.person(lastname) VALUES (?)", "Contacted");
         Person person = new Person();
-        person.setId(query("SELECT max(personid) FROM secpki.person"));
-        update("INSERT INTO secpki.contact(personid, orgid, city) VALUES (" + person.getId() + ", " + admin().getOrgId() + ", 'Partaburg')");
+        person.setId(sql("SELECT max(personid) FROM secpki.person"));
+        sql("INSERT INTO secpki.contact(personid, orgid, city) VALUES (?, ?, ?)", person.getId(), admin().getOrgId(), "Partaburg");
         ContactsOfPersonRequest contacts = new ContactsOfPersonRequest();
         contacts.setPerson(person);
         assertEquals("Partaburg", ((ContactListResponse) execute(contacts)).getContacts().get(0).getCity());
 
-        update("INSERT INTO secpki.usergroup(orgid, name) VALUES (" + admin().getOrgId() + ", 'Readers')");
-        long group = query("SELECT max(usergroupid) FROM secpki.usergroup");
+        sql("INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", admin().getOrgId(), "Readers");
+        long group = sql("SELECT max(usergroupid) FROM secpki.usergroup");
         java.util.List<UserGroup> groups = ((UserGroupListResponse) execute(new UserGroupListOfSysAdminRequest())).getGroups();
         assertTrue(groups.stream().anyMatch(g -> "Readers".equals(g.getName())));
         for (UserGroup g : groups)
-            assertEquals(admin().getOrgId().longValue(), query("SELECT orgid FROM secpki.usergroup WHERE usergroupid = " + g.getId()));
+            assertEquals(admin().getOrgId().longValue(), sql("SELECT orgid FROM secpki.usergroup WHERE usergroupid = ?", g.getId()));
 
-        update("INSERT INTO secpki.dataitem(shortname, orgid) VALUES ('ledger', " + admin().getOrgId() + ")");
-        long item = query("SELECT max(dataitemid) FROM secpki.dataitem");
-        update("INSERT INTO secpki.dataitemaccess(dataitemid, usergroupid) VALUES (" + item + ", " + group + ")");
+        sql("INSERT INTO secpki.dataitem(shortname, orgid) VALUES (?, ?)", "ledger", admin().getOrgId());
+        long item = sql("SELECT max(dataitemid) FROM secpki.dataitem");
+        sql("INSERT INTO secpki.dataitemaccess(dataitemid, usergroupid) VALUES (?, ?)", item, group);
         DataItemAccessListRequest accesses = new DataItemAccessListRequest();
         accesses.setLimit((int) group);
         java.util.List<DataItemAccess> list = ((DataItemAccessListResponse) execute(accesses)).getAccesses();
@@ -378,14 +365,14 @@ class PkiUserRequestsATest {
         AdaptOrgPersonDataRequest request = new AdaptOrgPersonDataRequest();
         request.setOrgPersonDataFields(new OrgPersonData[] { field });
         execute(request);
-        assertEquals(1, query("SELECT count(*) FROM secpki.orgpersondata WHERE persondatatypeid = 903 AND orgid = " + admin().getOrgId()));
+        assertEquals(1, sql("SELECT count(*) FROM secpki.orgpersondata WHERE persondatatypeid = ? AND orgid = ?", 903, admin().getOrgId()));
     }
 
     @Test
     void signatureIsAnsweredByItsId() throws Exception {
-        update("INSERT INTO secpki.secsignature(useridid, signature) VALUES (" + admin().getId() + ", '\\x0102')");
+        sql("INSERT INTO secpki.secsignature(useridid, signature) VALUES (?, ?)", admin().getId(), "\\x0102");
         SecSignatureInfoRequest request = new SecSignatureInfoRequest();
-        request.setSecSignatureId((int) query("SELECT max(secsignatureid) FROM secpki.secsignature"));
+        request.setSecSignatureId((int) sql("SELECT max(secsignatureid) FROM secpki.secsignature"));
         assertEquals(2, ((SignatureInfoResponse) execute(request)).getSignature().getSignature()[1]);
     }
 }

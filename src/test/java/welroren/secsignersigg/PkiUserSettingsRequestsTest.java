@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,40 +39,16 @@ class PkiUserSettingsRequestsTest {
     /** An administrator of an organisation of its own, with a person that has a personal data field. */
     private static synchronized UserId admin() throws Exception {
         if (admin == null) {
-            Connection con = StartedServer.start().openConnection();
-            try (Statement st = con.createStatement()) {
-                st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('settings', 'Settings org')");
-                st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Setter', 'Sue')");
-                st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES ((SELECT max(orgid) FROM secpki.org), 1, (SELECT max(personid) FROM secpki.person))");
-                st.execute("INSERT INTO secpki.persondatatype(description) VALUES ('Shoe size')");
-                st.execute("INSERT INTO secpki.extpersondata(content, personid, persondatatypeid) VALUES ('42', (SELECT max(personid) FROM secpki.person), (SELECT max(persondatatypeid) FROM secpki.persondatatype))");
-                admin = new UserId();
-                admin.setOrgId(queryLong(st, "SELECT max(orgid) FROM secpki.org"));
-                admin.setId(queryLong(st, "SELECT max(useridid) FROM secpki.userid"));
-                admin.setPersonId(queryLong(st, "SELECT max(personid) FROM secpki.person"));
-                con.commit();
-            } finally {
-                RequestContext.getInstance().releaseConnection(con);
-            }
+            StartedServer.start();
+            admin = new UserId();
+            admin.setOrgId(StartedServer.sql("INSERT INTO secpki.org(shortname, name) VALUES (?, ?) RETURNING orgid", "settings", "Settings org"));
+            admin.setPersonId(StartedServer.sql("INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?) RETURNING personid", "Setter", "Sue"));
+            admin.setId(StartedServer.sql("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?) RETURNING useridid",
+                    admin.getOrgId(), 1, admin.getPersonId()));
+            long type = StartedServer.sql("INSERT INTO secpki.persondatatype(description) VALUES (?) RETURNING persondatatypeid", "Shoe size");
+            StartedServer.sql("INSERT INTO secpki.extpersondata(content, personid, persondatatypeid) VALUES (?, ?, ?)", "42", admin.getPersonId(), type);
         }
         return admin;
-    }
-
-    private static long queryLong(Statement st, String sql) throws Exception {
-        try (ResultSet rs = st.executeQuery(sql)) {
-            rs.next();
-            return rs.getLong(1);
-        }
-    }
-
-    private static long count(String sql) throws Exception {
-        Connection con = RequestContext.getInstance().openConnection();
-        try (Statement st = con.createStatement()) {
-            return queryLong(st, sql);
-        } finally {
-            con.rollback();
-            RequestContext.getInstance().releaseConnection(con);
-        }
     }
 
     @SuppressWarnings("unchecked")
@@ -100,7 +73,7 @@ class PkiUserSettingsRequestsTest {
         assertEquals(1, read.getExtPersonData().length);
         assertEquals("Shoe size", read.getExtPersonData()[0].getPersonDataTypeName());
 
-        long used = count("SELECT max(persondatatypeid) FROM secpki.persondatatype");
+        long used = StartedServer.sql("SELECT max(persondatatypeid) FROM secpki.persondatatype");
         IntegerArrayResponse2 usedTypes = run(new ReadUsedPersonDataTypeIdRequest());
         assertEquals(used, usedTypes.getCodes()[usedTypes.getCodes().length - 1].longValue());
     }
@@ -108,7 +81,7 @@ class PkiUserSettingsRequestsTest {
     @Test
     void userIdsOfAPersonAndTheUserIdAreRead() throws Exception {
         GetUserIdsForPersonRequest forPerson = new GetUserIdsForPersonRequest();
-        forPerson.setPersonId((int) count("SELECT personid FROM secpki.userid WHERE useridid = " + admin().getId()));
+        forPerson.setPersonId((int) StartedServer.sql("SELECT personid FROM secpki.userid WHERE useridid = ?", admin().getId()));
         IntegerLevelsResponse ids = run(forPerson);
         assertEquals(1, ids.getLevels().length);
         assertEquals(admin().getId().intValue(), ids.getLevels()[0].intValue());
@@ -130,7 +103,7 @@ class PkiUserSettingsRequestsTest {
             write.setSecPKIAdmin(settings);
             run(write);
         }
-        assertEquals(1, count("SELECT count(*) FROM secpki.secpkiadmin WHERE orgid = " + admin().getOrgId()));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.secpkiadmin WHERE orgid = ?", admin().getOrgId()));
         AdminResponse read = run(new ReadSecPKIAdminRequest());
         assertEquals(3L, read.getAdmin().getCertStatChkTypeId());
     }
@@ -144,8 +117,9 @@ class PkiUserSettingsRequestsTest {
             save.setRowVersion(1);
             run(save);
         }
-        assertEquals(1, count("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = 77 AND maxloglevel = 30 AND jdbcdebuglevel = 1"));
-        assertEquals(1, count("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = 77"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = ? AND maxloglevel = ? AND jdbcdebuglevel = ?",
+                77, 30, 1));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = ?", 77));
     }
 
     @Test
@@ -159,7 +133,7 @@ class PkiUserSettingsRequestsTest {
         }
         ResTransferUserCertExpWrn read = run(new ReqTransferUserCertExpWrn());
         assertEquals(20, read.getUserCertExpWrn().getWarnDaysAhead());
-        assertEquals(1, count("SELECT count(*) FROM secpki.usercertexpwrn WHERE orgid = " + admin().getOrgId()));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.usercertexpwrn WHERE orgid = ?", admin().getOrgId()));
     }
 
     @Test
@@ -180,7 +154,7 @@ class PkiUserSettingsRequestsTest {
         SecPKIResponse refused = (SecPKIResponse) SecPkiApiRequestsTest.execute(insert, admin());
         assertEquals(-1, refused.getStatusCode());
         assertTrue(refused.getStatusMsg().contains("No valid licence"), refused.getStatusMsg());
-        assertEquals(0, count("SELECT count(*) FROM secpki.org WHERE shortname = 'another'"));
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.org WHERE shortname = ?", "another"));
     }
 
     @Test
@@ -209,13 +183,7 @@ class PkiUserSettingsRequestsTest {
 
     @Test
     void dataItemsAreListedChangedAndDeleted() throws Exception {
-        Connection con = RequestContext.getInstance().openConnection();
-        try (Statement st = con.createStatement()) {
-            st.execute("INSERT INTO secpki.dataitem(shortname, description) VALUES ('invoices', 'Invoices')");
-            con.commit();
-        } finally {
-            RequestContext.getInstance().releaseConnection(con);
-        }
+        StartedServer.sql("INSERT INTO secpki.dataitem(shortname, description) VALUES (?, ?)", "invoices", "Invoices");
         RecordListResponse list = run(new ReadDataItemListRequest());
         welroren.workflow.bo.DataItem item = list.getRecords().stream().map(DataItemHolder::getDataItem)
                 .filter(i -> "invoices".equals(i.getShortName())).findFirst().get();
@@ -223,12 +191,12 @@ class PkiUserSettingsRequestsTest {
         UpdateDataItemRequest update = new UpdateDataItemRequest();
         update.setDataItem(item);
         run(update);
-        assertEquals(1, count("SELECT count(*) FROM secpki.dataitem WHERE description = 'Paid invoices'"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.dataitem WHERE description = ?", "Paid invoices"));
 
         DeleteDataItemRequest delete = new DeleteDataItemRequest();
         delete.setDataItemId(item.getId().intValue());
         run(delete);
-        assertEquals(0, count("SELECT count(*) FROM secpki.dataitem WHERE shortname = 'invoices'"));
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.dataitem WHERE shortname = ?", "invoices"));
     }
 
     @Test
@@ -246,18 +214,12 @@ class PkiUserSettingsRequestsTest {
         EmailEncryptConditionRequest delete = new EmailEncryptConditionRequest();
         delete.setNewCondition(listed.getEncrConfigs()[0]);
         run(delete);
-        assertEquals(0, count("SELECT count(*) FROM secpki.emailencrcon WHERE orgid = " + admin().getOrgId()));
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.emailencrcon WHERE orgid = ?", admin().getOrgId()));
     }
 
     @Test
     void accountsOfAUserAndTheAdministratorsMailSettingsAreRead() throws Exception {
-        Connection con = RequestContext.getInstance().openConnection();
-        try (Statement st = con.createStatement()) {
-            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (" + admin().getOrgId() + ", " + admin().getId() + ", 'sue')");
-            con.commit();
-        } finally {
-            RequestContext.getInstance().releaseConnection(con);
-        }
+        StartedServer.sql("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (?, ?, ?)", admin().getOrgId(), admin().getId(), "sue");
         ReadAccountListRequest accounts = new ReadAccountListRequest();
         accounts.setAccountId(admin().getId().intValue());
         ItemListResponse items = run(accounts);
@@ -281,7 +243,8 @@ class PkiUserSettingsRequestsTest {
         update.setPersonId(admin().getId().intValue());
         update.setPerson(person);
         run(update);
-        assertEquals(1, count("SELECT count(*) FROM secpki.userid u JOIN secpki.person p ON p.personid = u.personid WHERE u.useridid = " + admin().getId() + " AND p.firstname = 'Susan'"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.userid u JOIN secpki.person p ON p.personid = u.personid WHERE u.useridid = ? AND p.firstname = ?",
+                admin().getId(), "Susan"));
     }
 
     @Test
@@ -290,30 +253,27 @@ class PkiUserSettingsRequestsTest {
         insert.setSecSignId("ids.example.org");
         insert.setServerRef(25100L);
         run(insert);
-        long serverId = count("SELECT max(extsecsignidservid) FROM secpki.extsecsignidserv WHERE hostname = 'ids.example.org' AND port = 25100");
+        long serverId = StartedServer.sql("SELECT max(extsecsignidservid) FROM secpki.extsecsignidserv WHERE hostname = ? AND port = ?",
+                "ids.example.org", 25100);
 
         UpdateExtSecSignIdServerRequest update = new UpdateExtSecSignIdServerRequest();
         update.setSecSignId(serverId);
         update.setExtId("ids2.example.org");
         update.setNewSecSignId(25200L);
         run(update);
-        assertEquals(1, count("SELECT count(*) FROM secpki.extsecsignidserv WHERE extsecsignidservid = " + serverId + " AND hostname = 'ids2.example.org' AND port = 25200"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.extsecsignidserv WHERE extsecsignidservid = ? AND hostname = ? AND port = ?",
+                serverId, "ids2.example.org", 25200));
 
-        Connection con = RequestContext.getInstance().openConnection();
-        try (Statement st = con.createStatement()) {
-            st.execute("INSERT INTO secpki.extsecsignid(extsecsignidservid, secsignid) VALUES (" + serverId + ", 'sue.setter')");
-            con.commit();
-        } finally {
-            RequestContext.getInstance().releaseConnection(con);
-        }
+        StartedServer.sql("INSERT INTO secpki.extsecsignid(extsecsignidservid, secsignid) VALUES (?, ?)", serverId, "sue.setter");
         UpdateExtSecSignIdRequest id = new UpdateExtSecSignIdRequest();
         id.setSecSignId(serverId);
         id.setExtId("sue.setter");
         id.setNewSecSignId(serverId);
         id.setNewExtId("susan.setter");
         run(id);
-        assertEquals(1, count("SELECT count(*) FROM secpki.extsecsignid WHERE extsecsignidservid = " + serverId + " AND secsignid = 'susan.setter'"));
-        assertEquals(0, count("SELECT count(*) FROM secpki.extsecsignid WHERE secsignid = 'sue.setter'"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.extsecsignid WHERE extsecsignidservid = ? AND secsignid = ?",
+                serverId, "susan.setter"));
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.extsecsignid WHERE secsignid = ?", "sue.setter"));
     }
 
     @Test
@@ -390,7 +350,7 @@ class PkiUserSettingsRequestsTest {
         InsertScheduleRequest insert = new InsertScheduleRequest();
         insert.setSchedule(schedule);
         run(insert);
-        assertEquals(1, count("SELECT count(*) FROM secpki.schedule WHERE description = 'Nightly u2 run'"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.schedule WHERE description = ?", "Nightly u2 run"));
 
         welroren.bo.Contact contact = new welroren.bo.Contact();
         contact.setPersonId(admin().getPersonId());
@@ -399,6 +359,6 @@ class PkiUserSettingsRequestsTest {
         InsertContactRequest store = new InsertContactRequest();
         store.setContact(contact);
         run(store);
-        assertEquals(1, count("SELECT count(*) FROM secpki.contact WHERE personid = " + admin().getPersonId() + " AND city = 'Kiel'"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.contact WHERE personid = ? AND city = ?", admin().getPersonId(), "Kiel"));
     }
 }

@@ -10,9 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,17 +64,6 @@ class SecPkiApiRequestsTest {
             execute.setAccessible(true);
             execute.invoke(session, request.getRequestName(), 0L);
             return SoapUtils.readGzipObject(client.getInputStream());
-        }
-    }
-
-    private static long count(String sql) throws Exception {
-        Connection con = RequestContext.getInstance().openConnection();
-        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            rs.next();
-            return rs.getLong(1);
-        } finally {
-            con.rollback();
-            RequestContext.getInstance().releaseConnection(con);
         }
     }
 
@@ -136,8 +122,8 @@ class SecPkiApiRequestsTest {
         DeleteResponse answer = (DeleteResponse) execute(rootAdmin(), null);
         assertEquals(-1, answer.getStatusCode());
         assertTrue(answer.getStatusMsg().contains("No valid licence"), answer.getStatusMsg());
-        assertEquals(0, count("SELECT count(*) FROM secpki.org WHERE shortname = 'first'"));
-        assertEquals(0, count("SELECT count(*) FROM secpki.person WHERE lastname = 'Root'"));
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.org WHERE shortname = ?", "first"));
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.person WHERE lastname = ?", "Root"));
     }
 
     private static UserId admin;
@@ -146,19 +132,12 @@ class SecPkiApiRequestsTest {
     private static synchronized UserId admin() throws Exception {
         if (admin == null) {
             StartedServer.start();
-            Connection con = RequestContext.getInstance().openConnection();
-            try (Statement st = con.createStatement()) {
-                st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('search', 'Search org')");
-                st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Searched', 'Sam')");
-                st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES ((SELECT max(orgid) FROM secpki.org), 1, (SELECT max(personid) FROM secpki.person))");
-                admin = new UserId();
-                admin.setOrgId(queryLong(st, "SELECT max(orgid) FROM secpki.org"));
-                admin.setId(queryLong(st, "SELECT max(useridid) FROM secpki.userid"));
-                st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, statuschangedate) VALUES (1, " + admin.getId() + ", now())");
-                con.commit();
-            } finally {
-                RequestContext.getInstance().releaseConnection(con);
-            }
+            admin = new UserId();
+            admin.setOrgId(StartedServer.sql("INSERT INTO secpki.org(shortname, name) VALUES (?, ?) RETURNING orgid", "search", "Search org"));
+            long person = StartedServer.sql("INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?) RETURNING personid", "Searched", "Sam");
+            admin.setId(StartedServer.sql("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?) RETURNING useridid",
+                    admin.getOrgId(), 1, person));
+            StartedServer.sql("INSERT INTO secpki.userstatus(userstatustypeid, useridid, statuschangedate) VALUES (?, ?, now())", 1, admin.getId());
         }
         return admin;
     }
@@ -179,7 +158,7 @@ class SecPkiApiRequestsTest {
         request.setName("Editors");
         UserGroupResponse answer = (UserGroupResponse) execute(request, admin());
         assertEquals(0, answer.getStatusCode(), answer.getStatusMsg());
-        assertEquals(1, count("SELECT count(*) FROM secpki.usergroup WHERE name = 'Editors' AND orgid = " + admin().getOrgId()));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.usergroup WHERE name = ? AND orgid = ?", "Editors", admin().getOrgId()));
     }
 
     @Test
@@ -193,19 +172,14 @@ class SecPkiApiRequestsTest {
 
     @Test
     void administratorSetsANewPinOfAnAccountOfTheOrganisation() throws Exception {
-        Connection con = StartedServer.start().openConnection();
-        try (Statement st = con.createStatement()) {
-            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname, pin) VALUES (" + admin().getOrgId() + ", " + admin().getId() + ", 'pinuser1', 'old')");
-            con.commit();
-        } finally {
-            RequestContext.getInstance().releaseConnection(con);
-        }
+        StartedServer.sql("INSERT INTO secpki.pin(orgid, useridid, extaccountname, pin) VALUES (?, ?, ?, ?)",
+                admin().getOrgId(), admin().getId(), "pinuser1", "old");
         ReqChangePinAdmin request = new ReqChangePinAdmin();
         request.setAccount("pinuser1");
         request.setNewPIN("87654321");
         SecPKIResponse answer = (SecPKIResponse) execute(request, admin());
         assertEquals(0, answer.getStatusCode(), answer.getStatusMsg());
-        assertEquals(0, count("SELECT count(*) FROM secpki.pin WHERE extaccountname = 'pinuser1' AND pin = 'old'"));
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.pin WHERE extaccountname = ? AND pin = ?", "pinuser1", "old"));
     }
 
     @Test
@@ -215,13 +189,6 @@ class SecPkiApiRequestsTest {
         SecPKIResponse answer = (SecPKIResponse) execute(request, admin());
         assertEquals(105, answer.getStatusCode());
         assertTrue(answer.getStatusMsg().contains("no trustcenter with the specified ID 999"), answer.getStatusMsg());
-    }
-
-    private static long queryLong(Statement st, String sql) throws Exception {
-        try (ResultSet rs = st.executeQuery(sql)) {
-            rs.next();
-            return rs.getLong(1);
-        }
     }
 
     @Test

@@ -20,13 +20,18 @@ class SigImportSecAppServerTest {
     @Test
     void importedMediaAreListedInTheirBoundsWithTheirContents() throws Exception {
         UserId admin = SecPkiRequester.admin("sigimport");
-        SecPkiRequester.execute(
-                "INSERT INTO secpki.importmedium(importmediumid, orgid, impmediumname, verifystart, vorgangcnt) VALUES (11, " + admin.getOrgId() + ", 'DVD 11', '2026-03-01', 4)",
-                "INSERT INTO secpki.importmedium(importmediumid, orgid, impmediumname, verifystart) VALUES (12, " + admin.getOrgId() + ", 'DVD 12', '2026-05-01')",
-                "INSERT INTO secpki.importmedium(importmediumid, orgid, impmediumname, verifystart) VALUES (13, " + admin.getOrgId() + ", 'DVD 13', '2026-07-01')",
-                "INSERT INTO secpki.importmedium(importmediumid, orgid, impmediumname, verifystart) VALUES (14, " + (admin.getOrgId() + 1000) + ", 'DVD of another org', '2026-05-01')",
-                "INSERT INTO secpki.importcont(importmediumid, contentnumber, verifydate, itemcnt, contentok) VALUES (11, 1, '2026-03-02', 3, 1)",
-                "INSERT INTO secpki.importcont(importmediumid, contentnumber, verifydate, itemcnt, contentok) VALUES (12, 1, '2026-05-02', 2, 0)");
+        StartedServer.sql("INSERT INTO secpki.importmedium(importmediumid, orgid, impmediumname, verifystart, vorgangcnt) VALUES (?, ?, ?, ?, ?)",
+                11, admin.getOrgId(), "DVD 11", "2026-03-01", 4);
+        StartedServer.sql("INSERT INTO secpki.importmedium(importmediumid, orgid, impmediumname, verifystart) VALUES (?, ?, ?, ?)",
+                12, admin.getOrgId(), "DVD 12", "2026-05-01");
+        StartedServer.sql("INSERT INTO secpki.importmedium(importmediumid, orgid, impmediumname, verifystart) VALUES (?, ?, ?, ?)",
+                13, admin.getOrgId(), "DVD 13", "2026-07-01");
+        StartedServer.sql("INSERT INTO secpki.importmedium(importmediumid, orgid, impmediumname, verifystart) VALUES (?, ?, ?, ?)",
+                14, (admin.getOrgId() + 1000), "DVD of another org", "2026-05-01");
+        StartedServer.sql("INSERT INTO secpki.importcont(importmediumid, contentnumber, verifydate, itemcnt, contentok) VALUES (?, ?, ?, ?, ?)",
+                11, 1, "2026-03-02", 3, 1);
+        StartedServer.sql("INSERT INTO secpki.importcont(importmediumid, contentnumber, verifydate, itemcnt, contentok) VALUES (?, ?, ?, ?, ?)",
+                12, 1, "2026-05-02", 2, 0);
 
         ImportMediumListRequest all = new ImportMediumListRequest();
         ImportMediumResponse mediums = (ImportMediumResponse) SecPkiApiRequestsTest.execute(all, admin);

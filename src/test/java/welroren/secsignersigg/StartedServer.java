@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Properties;
 
 /**
@@ -150,7 +151,12 @@ final class StartedServer {
     static long sql(Connection con, String sql, Object... values) throws SQLException {
         try (PreparedStatement st = con.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
-                st.setObject(i + 1, values[i]);
+                // text without a type, as a literal in the statement, so that its column reads it (a date, bytes)
+                if (values[i] instanceof String) {
+                    st.setObject(i + 1, values[i], Types.OTHER);
+                } else {
+                    st.setObject(i + 1, values[i]);
+                }
             }
             if (!st.execute()) {
                 return st.getUpdateCount();
