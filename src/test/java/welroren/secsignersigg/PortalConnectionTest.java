@@ -13,7 +13,6 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -142,9 +141,9 @@ class PortalConnectionTest {
             portalDb.closeConnection(tables);
         }
         Connection con = context.openConnection();
-        try (Statement st = con.createStatement(); ResultSet orgs = st.executeQuery("SELECT count(*) FROM secpki.Org")) {
-            if (orgs.next() && orgs.getLong(1) == 0) {
-                st.execute("INSERT INTO secpki.Org (shortName, name) VALUES ('portal', 'Portal test')");
+        try {
+            if (StartedServer.sql(con, "SELECT count(*) FROM secpki.Org") == 0) {
+                StartedServer.sql(con, "INSERT INTO secpki.Org (shortName, name) VALUES (?, ?)", "portal", "Portal test");
             }
             con.commit();
             OrgConfigDao.refreshHostnameCache(context, con);

@@ -17,12 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -50,16 +46,6 @@ class PortfolioDocumentsTest {
     private static long templateId;
     private static long orgId;
 
-    private static long insert(Statement st, String sql) throws Exception {
-        try (ResultSet rs = st.executeQuery(sql + " RETURNING 1")) {
-            rs.next();
-        }
-        try (ResultSet rs = st.executeQuery("SELECT lastval()")) {
-            rs.next();
-            return rs.getLong(1);
-        }
-    }
-
     @BeforeAll
     static void openDatabaseWithUserAndPortfolio() throws Exception {
         try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
@@ -85,40 +71,27 @@ class PortfolioDocumentsTest {
         ctx.setConfiguration(ConfigLoader.getConfiguration());
         SecAppServerStart.openDatabases(ctx, ctx.getSettings());
         conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            orgId = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('portalhandlers', 'Portal org')");
-            long person = insert(st, "INSERT INTO secpki.person(lastname, firstname) VALUES ('Manager', 'Mia')");
-            userId = insert(st, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + orgId + ", 1, " + person + ")");
-            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
-            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, " + userId + ", 0, now())");
-            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('mia.manager', " + userId + ", " + orgId + ", now())");
-            templateId = insert(st, "INSERT INTO secpki.workflow(orgid, shortname, usercreated, deletewhenproc, istemplate, active, datecreated)"
-                    + " VALUES (" + orgId + ", 'Purchase', 0, 0, 1, 1, now())");
-            insert(st, "INSERT INTO secpki.workflow(orgid, shortname, usercreated, deletewhenproc, istemplate, active, datecreated)"
-                    + " VALUES (" + orgId + ", 'Leave request', 0, 0, 1, 1, now())");
-            portfolioId = insert(st, "INSERT INTO secpki.workflportfolio(orgid, workflowid, name, startedby, workflpfstatusid, datestarted, sigposbysigner)"
-                    + " VALUES (" + orgId + ", " + templateId + ", 'Contract', " + userId + ", 1, now(), 0)");
-            // the user's group may list the templates
-            long group = insert(st, "INSERT INTO secpki.usergroup(orgid, name) VALUES (" + orgId + ", 'Portal users')");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (" + group + ", " + userId + ")");
-            // the rights are the leaves of the tree of data processes, one node per name segment
-            Map<String, Long> nodes = new HashMap<>();
-            for (String right : new String[] { "SPWorkflowDocument.createWorkflowPortfolioDocument", "SPWorkflowDocument.getWorkflowPortfolioDocumentList",
-                    "SPWorkflowDocument.getWorkflowPortfolioDocumentDetails", "SPWorkflowDocument.deleteWorkflowPortfolioDocument",
-                    "SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", "SPWorkflowDocument.updateWorkflowPortfolioDocument" }) {
-                Long parent = null;
-                String name = "";
-                for (String segment : ("welroren.secsignid.rest.signatureportal.v1." + right).split("\\.")) {
-                    name = name + "." + segment;
-                    Long node = nodes.get(name);
-                    if (node == null) {
-                        node = insert(st, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-                        nodes.put(name, node);
-                    }
-                    parent = node;
-                }
-                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", " + group + ", 1)");
-            }
+        orgId = StartedServer.insert(conn, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "portalhandlers", "Portal org");
+        long person = StartedServer.insert(conn, "INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?)", "Manager", "Mia");
+        userId = StartedServer.insert(conn, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?)", orgId, 1, person);
+        StartedServer.sql(conn, "INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (?), (?), (?), (?)", 0, 1, 2, 3);
+        StartedServer.sql(conn, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (?, ?, ?, now())",
+                1, userId, 0);
+        StartedServer.sql(conn, "INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES (?, ?, ?, now())",
+                "mia.manager", userId, orgId);
+        templateId = StartedServer.insert(conn, "INSERT INTO secpki.workflow(orgid, shortname, usercreated, deletewhenproc, istemplate, active, datecreated) VALUES (?, ?, ?, ?, ?, ?, now())",
+                orgId, "Purchase", 0, 0, 1, 1);
+        StartedServer.insert(conn, "INSERT INTO secpki.workflow(orgid, shortname, usercreated, deletewhenproc, istemplate, active, datecreated) VALUES (?, ?, ?, ?, ?, ?, now())",
+                orgId, "Leave request", 0, 0, 1, 1);
+        portfolioId = StartedServer.insert(conn, "INSERT INTO secpki.workflportfolio(orgid, workflowid, name, startedby, workflpfstatusid, datestarted, sigposbysigner) VALUES (?, ?, ?, ?, ?, now(), ?)",
+                orgId, templateId, "Contract", userId, 1, 0);
+        // the user's group may list the templates
+        long group = StartedServer.insert(conn, "INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", orgId, "Portal users");
+        StartedServer.sql(conn, "INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (?, ?)", group, userId);
+        for (String right : new String[] { "SPWorkflowDocument.createWorkflowPortfolioDocument", "SPWorkflowDocument.getWorkflowPortfolioDocumentList",
+                "SPWorkflowDocument.getWorkflowPortfolioDocumentDetails", "SPWorkflowDocument.deleteWorkflowPortfolioDocument",
+                "SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", "SPWorkflowDocument.updateWorkflowPortfolioDocument" }) {
+            StartedServer.grantRights(conn, group, "welroren.secsignid.rest.signatureportal.v1." + right);
         }
         ctx.commit(conn);
         ctx.setAttribute(Connection.class, conn);
@@ -221,11 +194,7 @@ class PortfolioDocumentsTest {
         RestRequest update = handler("POST", "rest/signatureportal/v1/SPWorkflowDocument/" + id + "?workflowdocindex=7");
         update.doPost(ctx, conn);
         assertEquals(7, update.result.get("workflowdocindex"), update.result.toString());
-        try (Statement st = conn.createStatement();
-                ResultSet rs = st.executeQuery("SELECT workflowdocindex FROM secpki.workfldocument WHERE workfldocumentid = " + id)) {
-            rs.next();
-            assertEquals(7, rs.getInt(1));
-        }
+        assertEquals(7, StartedServer.sql(conn, "SELECT workflowdocindex FROM secpki.workfldocument WHERE workfldocumentid = ?", id));
     }
 
     @Test
@@ -241,17 +210,8 @@ class PortfolioDocumentsTest {
         RestRequest create = upload("rest/signatureportal/v1/SPWorkflowDocument?portfolioid=" + portfolioId, "document", "offer.pdf", pdf);
         create.doPost(ctx, conn);
         Object documentId = ((List<?>) create.result.get("docids")).get(0);
-        long revisionId;
-        try (PreparedStatement st = conn.prepareStatement("INSERT INTO secpki.workflrevsndoc(workfldocumentid, portfolioid, documentname, externemailaddr, document)"
-                + " VALUES (?, ?, 'offer.pdf', 'offer.pdf', ?) RETURNING workflrevsndocid")) {
-            st.setLong(1, ((Number) documentId).longValue());
-            st.setString(2, portfolioId.toString());
-            st.setBytes(3, pdf);
-            try (ResultSet rs = st.executeQuery()) {
-                rs.next();
-                revisionId = rs.getLong(1);
-            }
-        }
+        long revisionId = StartedServer.sql(conn, "INSERT INTO secpki.workflrevsndoc(workfldocumentid, portfolioid, documentname, externemailaddr, document)"
+                + " VALUES (?, ?, ?, ?, ?) RETURNING workflrevsndocid", ((Number) documentId).longValue(), portfolioId.toString(), "offer.pdf", "offer.pdf", pdf);
         RestRequest revision = handler("GET", "rest/signatureportal/v1/RevisionDocumentHandler/" + revisionId + "?download=true");
         assertEquals(RevisionDocumentHandler.class, revision.getClass());
         revision.doGet(ctx, conn);

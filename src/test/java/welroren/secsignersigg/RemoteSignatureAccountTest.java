@@ -8,8 +8,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -22,16 +20,6 @@ import welroren.secpki.bo.RemSigProvAccnt;
  * account, which drops the accounts his sessions keep, and the org's list shows it.
  */
 class RemoteSignatureAccountTest {
-
-    private static long insert(Statement st, String sql) throws Exception {
-        try (ResultSet rs = st.executeQuery(sql + " RETURNING 1")) {
-            rs.next();
-        }
-        try (ResultSet rs = st.executeQuery("SELECT lastval()")) {
-            rs.next();
-            return rs.getLong(1);
-        }
-    }
 
     private static RemoteSignatureAccountResource request(String head, ServerSession session, RequestContext ctx, WebServer server) throws Exception {
         HttpRequest http = new HttpRequest(new ByteArrayInputStream((head + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.UTF_8)));
@@ -48,17 +36,13 @@ class RemoteSignatureAccountTest {
     void userCreatesOwnAccountAndTheOrgListShowsIt() throws Exception {
         RequestContext ctx = StartedServer.start();
         Connection con = ctx.openConnection();
-        try (Statement st = con.createStatement()) {
-            long org = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('remsigaccount', 'Account org')");
-            long person = insert(st, "INSERT INTO secpki.person(lastname, firstname) VALUES ('Signer', 'Sam')");
-            long user = insert(st, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + org + ", 1, " + person + ")");
-            long group = insert(st, "INSERT INTO secpki.usergroup(orgid, name) VALUES (" + org + ", 'Signers')");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (" + group + ", " + user + ")");
-            Long parent = null;
-            for (String segment : "welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList".split("\\.")) {
-                parent = insert(st, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-            }
-            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", " + group + ", 1)");
+        try {
+            long org = StartedServer.insert(con, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "remsigaccount", "Account org");
+            long person = StartedServer.insert(con, "INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?)", "Signer", "Sam");
+            long user = StartedServer.insert(con, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?)", org, 1, person);
+            long group = StartedServer.insert(con, "INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", org, "Signers");
+            StartedServer.sql(con, "INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (?, ?)", group, user);
+            StartedServer.grantRights(con, group, "welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList");
             ServerSession signer = new SecSignIdSession(user, ctx, con, org);
             signer.login(con);
             signer.putRemoteSigAccount(1, new RemSigProvAccnt());
@@ -74,10 +58,8 @@ class RemoteSignatureAccountTest {
 
             request("POST /rest/v1/RemoteSignatureAccount?useridid=" + user + "&remsigprovtypeid=1&remsigprovusername=sam.signer", signer, ctx, server)
                     .doPost(ctx, con);
-            try (ResultSet rs = st.executeQuery("SELECT remsigprovusername FROM secpki.remsigprovaccnt WHERE orgid = " + org + " AND useridid = " + user)) {
-                rs.next();
-                assertEquals("sam.signer", rs.getString(1));
-            }
+            assertEquals(1, StartedServer.sql(con, "SELECT count(*) FROM secpki.remsigprovaccnt WHERE orgid = ? AND useridid = ? AND remsigprovusername = ?",
+                    org, user, "sam.signer"));
             // the session no longer keeps the user's former account
             assertNull(signer.getRemoteSigAccount(1));
 

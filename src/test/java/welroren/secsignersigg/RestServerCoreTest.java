@@ -80,33 +80,15 @@ class RestServerCoreTest {
         SecAppServerStart.openDatabases(ctx, ctx.getSettings());
 
         Connection conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
-            st.execute("INSERT INTO secpki.usergroup(orgid, name) VALUES (1, 'SysAdmin')");
-            // the administrator (user 1, active) and a plug-in's account (user 2, locked), with the
-            // salted hash of the PIN that a PIN change stores
-            byte[] salt = "sixteen byte slt".getBytes(StandardCharsets.UTF_8);
-            String hash = new String(Base64Codec.encode(KeyDerivation.pbkdf2(new Hmac(new Sha256Digest()),
-                    PIN.getBytes(StandardCharsets.UTF_8), salt, 2048, 32), false), StandardCharsets.UTF_8);
-            for (String account : new String[] {"admin", "PLUGIN_app"}) {
-                st.execute("INSERT INTO secpki.person(lastname) VALUES ('" + account + "')");
-                st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) SELECT 1, 1, max(personid) FROM secpki.person");
-                st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) SELECT 1, max(useridid), '"
-                        + account + "', '" + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8)
-                        + "' FROM secpki.userid");
-            }
-            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate)"
-                    + " VALUES (1, 1, 0, now()), (2, 2, 0, now())");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (1, 1)");
-            // the right to list the PIN accounts: a leaf of the tree of data processes
-            Long parent = null;
-            for (String segment : "welroren.secsignid.rest.v1.PINAccount.getPINAccountList".split("\\.")) {
-                st.execute("INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-                parent = parent == null ? 1L : parent + 1;
-            }
-            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", 1, 1)");
-        }
+        // the administrator (user 1, active) and a plug-in's account (user 2, locked), with the
+        // salted hash of the PIN that a PIN change stores, and the right to list the PIN accounts
+        String[] hash = StartedServer.insertPinAdmin(conn, PIN);
+        long plugin = StartedServer.sql(conn, "INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (?, ?) RETURNING useridid", 1, 4);
+        StartedServer.sql(conn, "INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (?, ?, ?, ?, ?)",
+                1, plugin, "PLUGIN_app", hash[0], hash[1]);
+        StartedServer.sql(conn, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (?, ?, ?, now())",
+                2, plugin, 0);
+        StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.PINAccount.getPINAccountList");
         ctx.commit(conn);
         ctx.releaseConnection(conn);
         server = new WebServer(false);

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
@@ -69,11 +68,9 @@ class SetupWizardTest {
         assertTrue(answer.contains("\"settingsSaved\":true") && answer.contains("\"tablesCreated\":true"), answer);
         // the first organization is made only as the root admin request makes it: not without a licence
         assertTrue(answer.contains("\"orgCreated\":false") && answer.contains("licence"), answer);
-        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DATABASE, "postgres", "");
-                Statement st = con.createStatement();
-                ResultSet rs = st.executeQuery("SELECT count(*) FROM information_schema.tables WHERE table_schema = 'secpki'")) {
-            rs.next();
-            assertTrue(rs.getInt(1) > 300, "tables: " + rs.getInt(1));
+        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DATABASE, "postgres", "")) {
+            long tables = StartedServer.sql(con, "SELECT count(*) FROM information_schema.tables WHERE table_schema = ?", "secpki");
+            assertTrue(tables > 300, "tables: " + tables);
         }
 
         // the second start, as the user runs it, reads the written settings and starts the web server

@@ -16,9 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -49,16 +47,6 @@ class SignaturePortalHandlersTest {
     private static long templateId;
     private static long orgId;
 
-    private static long insert(Statement st, String sql) throws Exception {
-        try (ResultSet rs = st.executeQuery(sql + " RETURNING 1")) {
-            rs.next();
-        }
-        try (ResultSet rs = st.executeQuery("SELECT lastval()")) {
-            rs.next();
-            return rs.getLong(1);
-        }
-    }
-
     @BeforeAll
     static void openDatabaseWithUserAndPortfolio() throws Exception {
         try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
@@ -84,38 +72,25 @@ class SignaturePortalHandlersTest {
         ctx.setConfiguration(ConfigLoader.getConfiguration());
         SecAppServerStart.openDatabases(ctx, ctx.getSettings());
         conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            orgId = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('portalhandlers', 'Portal org')");
-            long person = insert(st, "INSERT INTO secpki.person(lastname, firstname) VALUES ('Manager', 'Mia')");
-            userId = insert(st, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + orgId + ", 1, " + person + ")");
-            st.execute("INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (0), (1), (2), (3)");
-            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, " + userId + ", 0, now())");
-            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES ('mia.manager', " + userId + ", " + orgId + ", now())");
-            templateId = insert(st, "INSERT INTO secpki.workflow(orgid, shortname, usercreated, deletewhenproc, istemplate, active, datecreated)"
-                    + " VALUES (" + orgId + ", 'Purchase', 0, 0, 1, 1, now())");
-            insert(st, "INSERT INTO secpki.workflow(orgid, shortname, usercreated, deletewhenproc, istemplate, active, datecreated)"
-                    + " VALUES (" + orgId + ", 'Leave request', 0, 0, 1, 1, now())");
-            portfolioId = insert(st, "INSERT INTO secpki.workflportfolio(orgid, workflowid, name, startedby, workflpfstatusid, datestarted)"
-                    + " VALUES (" + orgId + ", " + templateId + ", 'Contract', " + userId + ", 1, now())");
-            // the user's group may list the templates
-            long group = insert(st, "INSERT INTO secpki.usergroup(orgid, name) VALUES (" + orgId + ", 'Portal users')");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (" + group + ", " + userId + ")");
-            // the rights are the leaves of the tree of data processes, one node per name segment
-            Map<String, Long> nodes = new HashMap<>();
-            for (String right : new String[] { "SPWorkflow.getWorkflowList", "SPWorkflow.getUnstartedWorkflowList", "SPWorkflowSigPos.getResult" }) {
-                Long parent = null;
-                String name = "";
-                for (String segment : ("welroren.secsignid.rest.signatureportal.v1." + right).split("\\.")) {
-                    name = name + "." + segment;
-                    Long node = nodes.get(name);
-                    if (node == null) {
-                        node = insert(st, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-                        nodes.put(name, node);
-                    }
-                    parent = node;
-                }
-                st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", " + group + ", 1)");
-            }
+        orgId = StartedServer.insert(conn, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "portalhandlers", "Portal org");
+        long person = StartedServer.insert(conn, "INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?)", "Manager", "Mia");
+        userId = StartedServer.insert(conn, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?)", orgId, 1, person);
+        StartedServer.sql(conn, "INSERT INTO secpki.userstatustype(userstatustypeid) VALUES (?), (?), (?), (?)", 0, 1, 2, 3);
+        StartedServer.sql(conn, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (?, ?, ?, now())",
+                1, userId, 0);
+        StartedServer.sql(conn, "INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated) VALUES (?, ?, ?, now())",
+                "mia.manager", userId, orgId);
+        templateId = StartedServer.insert(conn, "INSERT INTO secpki.workflow(orgid, shortname, usercreated, deletewhenproc, istemplate, active, datecreated) VALUES (?, ?, ?, ?, ?, ?, now())",
+                orgId, "Purchase", 0, 0, 1, 1);
+        StartedServer.insert(conn, "INSERT INTO secpki.workflow(orgid, shortname, usercreated, deletewhenproc, istemplate, active, datecreated) VALUES (?, ?, ?, ?, ?, ?, now())",
+                orgId, "Leave request", 0, 0, 1, 1);
+        portfolioId = StartedServer.insert(conn, "INSERT INTO secpki.workflportfolio(orgid, workflowid, name, startedby, workflpfstatusid, datestarted) VALUES (?, ?, ?, ?, ?, now())",
+                orgId, templateId, "Contract", userId, 1);
+        // the user's group may list the templates
+        long group = StartedServer.insert(conn, "INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", orgId, "Portal users");
+        StartedServer.sql(conn, "INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (?, ?)", group, userId);
+        for (String right : new String[] { "SPWorkflow.getWorkflowList", "SPWorkflow.getUnstartedWorkflowList", "SPWorkflowSigPos.getResult" }) {
+            StartedServer.grantRights(conn, group, "welroren.secsignid.rest.signatureportal.v1." + right);
         }
         ctx.commit(conn);
         ctx.setAttribute(Connection.class, conn);
@@ -170,12 +145,7 @@ class SignaturePortalHandlersTest {
     }
 
     private static long managers() throws Exception {
-        try (Statement st = conn.createStatement();
-                ResultSet rs = st.executeQuery("SELECT count(*) FROM secpki.workflpfmanager WHERE portfolioid = " + portfolioId
-                        + " AND useridid = " + userId)) {
-            rs.next();
-            return rs.getLong(1);
-        }
+        return StartedServer.sql(conn, "SELECT count(*) FROM secpki.workflpfmanager WHERE portfolioid = ? AND useridid = ?", portfolioId, userId);
     }
 
     @Test

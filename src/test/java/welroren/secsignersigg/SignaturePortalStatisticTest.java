@@ -6,8 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -18,35 +16,22 @@ import org.junit.jupiter.api.Test;
  */
 class SignaturePortalStatisticTest {
 
-    private static long insert(Statement st, String sql) throws Exception {
-        try (ResultSet rs = st.executeQuery(sql + " RETURNING 1")) {
-            rs.next();
-        }
-        try (ResultSet rs = st.executeQuery("SELECT lastval()")) {
-            rs.next();
-            return rs.getLong(1);
-        }
-    }
-
     @Test
     void statisticCountsTheTemplatesAndPortfoliosOfTheOrg() throws Exception {
         RequestContext ctx = StartedServer.start();
         Connection con = ctx.openConnection();
-        try (Statement st = con.createStatement()) {
-            long org = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('statistic', 'Statistic org')");
-            long person = insert(st, "INSERT INTO secpki.person(lastname, firstname) VALUES ('Manager', 'Mia')");
-            long user = insert(st, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + org + ", 1, " + person + ")");
-            long group = insert(st, "INSERT INTO secpki.usergroup(orgid, name) VALUES (" + org + ", 'Managers')");
-            st.execute("INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (" + group + ", " + user + ")");
-            Long parent = null;
-            for (String segment : "welroren.secsignid.rest.signatureportal.v1.SPStatistic.getSignaturePortalStatistic".split("\\.")) {
-                parent = insert(st, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES ('" + segment + "', " + parent + ")");
-            }
-            st.execute("INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (" + parent + ", " + group + ", 1)");
-            st.execute("INSERT INTO secpki.workflow(orgid, shortname, active, istemplate) VALUES (" + org + ", 'Contract', 1, 1), (" + org + ", 'Started', 1, 0)");
+        try {
+            long org = StartedServer.insert(con, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "statistic", "Statistic org");
+            long person = StartedServer.insert(con, "INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?)", "Manager", "Mia");
+            long user = StartedServer.insert(con, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?)", org, 1, person);
+            long group = StartedServer.insert(con, "INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", org, "Managers");
+            StartedServer.sql(con, "INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (?, ?)", group, user);
+            StartedServer.grantRights(con, group, "welroren.secsignid.rest.signatureportal.v1.SPStatistic.getSignaturePortalStatistic");
+            StartedServer.sql(con, "INSERT INTO secpki.workflow(orgid, shortname, active, istemplate) VALUES (?, ?, ?, ?), (?, ?, ?, ?)",
+                    org, "Contract", 1, 1, org, "Started", 1, 0);
             // one portfolio not started, two finished
-            st.execute("INSERT INTO secpki.workflportfolio(orgid, workflpfstatusid, portfoliostate, datecreated) VALUES (" + org + ", 1, 1, now()), ("
-                    + org + ", 3, 1, now()), (" + org + ", 11, 1, now())");
+            StartedServer.sql(con, "INSERT INTO secpki.workflportfolio(orgid, workflpfstatusid, portfoliostate, datecreated) VALUES (?, ?, ?, now()), (?, ?, ?, now()), (?, ?, ?, now())",
+                    org, 1, 1, org, 3, 1, org, 11, 1);
             ServerSession manager = new SecSignIdSession(user, ctx, con, org);
             manager.login(con);
             ctx.commit(con);

@@ -28,14 +28,8 @@ class SmtpServersTest {
     @BeforeAll
     static void orgWithInbox() throws Exception {
         ctx = StartedServer.start();
-        Connection con = ctx.openConnection();
-        try (Statement st = con.createStatement()) {
-            st.execute("INSERT INTO secpki.Org (shortName, name) VALUES ('mail', 'Mail test')");
-            st.execute("INSERT INTO secpki.EmailInbox (emailAddress) VALUES ('bob@example.org')");
-            ctx.commit(con);
-        } finally {
-            ctx.releaseConnection(con);
-        }
+        StartedServer.sql("INSERT INTO secpki.Org (shortName, name) VALUES (?, ?)", "mail", "Mail test");
+        StartedServer.sql("INSERT INTO secpki.EmailInbox (emailAddress) VALUES (?)", "bob@example.org");
         // as at the next start: the settings file's mail settings are stored for the new organisation and loaded
         MailConfigService.loadStoredSettings(ctx);
     }

@@ -167,6 +167,12 @@ final class StartedServer {
         }
     }
 
+    /** Runs the INSERT of {@link #sql(Connection, String, Object...)} and answers the key that it generated. */
+    static long insert(Connection con, String sql, Object... values) throws SQLException {
+        sql(con, sql, values);
+        return sql(con, "SELECT lastval()");
+    }
+
     /** Runs the statement of {@link #sql(Connection, String, Object...)} on a connection of the running server and commits. */
     static long sql(String sql, Object... values) throws Exception {
         RequestContext ctx = RequestContext.getInstance();

@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
@@ -70,12 +69,10 @@ class WorkflowServicesTest {
         ctx.setConfiguration(ConfigLoader.getConfiguration());
         SecAppServerStart.openDatabases(ctx, ctx.getSettings());
         conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
-            st.execute("INSERT INTO secpki.person(lastname, firstname) VALUES ('Signer', 'Sam')");
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (1, 1, 1)");
-            st.execute("INSERT INTO secpki.sigimg(sigimgtypeid, useridid, sigtext, datecreated) VALUES (1, 1, 'S. Signer', now())");
-        }
+        StartedServer.sql(conn, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "test", "Test org");
+        StartedServer.sql(conn, "INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?)", "Signer", "Sam");
+        StartedServer.sql(conn, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?)", 1, 1, 1);
+        StartedServer.sql(conn, "INSERT INTO secpki.sigimg(sigimgtypeid, useridid, sigtext, datecreated) VALUES (?, ?, ?, now())", 1, 1, "S. Signer");
         ctx.commit(conn);
         // the request of the user, as the web server hands it to the services: its connection, session and web request
         ServerSession session = new SecSignIdSession(1L, ctx, conn, 1L);
@@ -109,15 +106,9 @@ class WorkflowServicesTest {
         ctx.commit(conn);
 
         assertNotNull(entry.getId());
-        try (Statement st = conn.createStatement();
-                ResultSet rs = st.executeQuery("SELECT h.orgid, h.useridid, h.browseruseragent"
-                        + " FROM secpki.workflowhistory h JOIN secpki.workflnoteshistory n ON n.workflowhistoryid = h.workflowhistoryid"
-                        + " WHERE h.workflowhistoryid = " + entry.getId())) {
-            assertTrue(rs.next());
-            assertEquals(1L, rs.getLong(1));
-            assertEquals(1L, rs.getLong(2));
-            assertEquals("ServicesTest/1.0", rs.getString(3));
-        }
+        assertEquals(1, StartedServer.sql(conn, "SELECT count(*) FROM secpki.workflowhistory h JOIN secpki.workflnoteshistory n"
+                + " ON n.workflowhistoryid = h.workflowhistoryid WHERE h.workflowhistoryid = ? AND h.orgid = ? AND h.useridid = ?"
+                + " AND h.browseruseragent = ?", entry.getId(), 1, 1, "ServicesTest/1.0"));
     }
 
     @Test
@@ -135,13 +126,8 @@ class WorkflowServicesTest {
         signer.setGenericUserGroupId(7L);
         dao.setSignerAsManager(signer, 42L, conn);
 
-        try (Statement st = conn.createStatement();
-                ResultSet rs = st.executeQuery("SELECT useridid, usergroupid, genericusergroupid FROM secpki.workflpfmanager WHERE portfolioid = 42")) {
-            assertTrue(rs.next());
-            assertEquals(1L, rs.getLong(1));
-            assertEquals(null, rs.getObject(2));
-            assertEquals(7L, rs.getLong(3));
-        }
+        assertEquals(1, StartedServer.sql(conn, "SELECT count(*) FROM secpki.workflpfmanager WHERE portfolioid = ? AND useridid = ?"
+                + " AND usergroupid IS NULL AND genericusergroupid = ?", 42, 1, 7));
         assertEquals(1, dao.countByPortfolioId(42L, conn));
         // read back in the slots that the portfolio query reads: the user under getOrgId, the generic group under getPortfolioId
         List<WorkflPfManager> managers = dao.findByPortfolioId(42L, conn);
@@ -159,10 +145,6 @@ class WorkflowServicesTest {
         manager.setUserId(1L);
         new WorkflowManagerService(ctx, null).insert(manager, conn);
 
-        try (Statement st = conn.createStatement();
-                ResultSet rs = st.executeQuery("SELECT useridid FROM secpki.workflowmanager WHERE workflowid = 43")) {
-            assertTrue(rs.next());
-            assertEquals(1L, rs.getLong(1));
-        }
+        assertEquals(1, StartedServer.sql(conn, "SELECT useridid FROM secpki.workflowmanager WHERE workflowid = ?", 43));
     }
 }
