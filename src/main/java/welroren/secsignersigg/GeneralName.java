@@ -76,12 +76,12 @@ public class GeneralName extends Asn1Object implements AsnMarker {
 			} else if (oid.matchesDer(ObjectIdentifier.ATTR_PSEUDONYM)) {
 				pseudonym = ((DERTaggedObject) otherName.getElement(1)).asExplicit().toString();
 
-			} else if (oid.matchesDer(ObjectIdentifier.ATTR_SERIAL_NUMBER)) {
-				// A serial number OID is stored as description, and an org unit OID as commonName.
+			} else if (oid.matchesDer(ObjectIdentifier.ATTR_DESCRIPTION)) {
+				// A description OID (2.5.4.13) is stored as description, and an organization OID (2.5.4.10) as commonName.
 				description = ((DERTaggedObject) otherName.getElement(1)).asExplicit().toString();
 			} else if (oid.matchesDer(ObjectIdentifier.OID_WRITTEN_FORM_REPLACEMENT)) {
 				// ignored
-			} else if (oid.matchesDer(ObjectIdentifier.ATTR_ORG_UNIT)) {
+			} else if (oid.matchesDer(ObjectIdentifier.ATTR_ORGANIZATION)) {
 				commonName = ((DERTaggedObject) otherName.getElement(1)).asExplicit().toString();
 			} else if (oid.matchesDer(ObjectIdentifier.OID_ID_DOCUMENT_NUMBER)) {
 				// ignored

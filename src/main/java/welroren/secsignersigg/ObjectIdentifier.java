@@ -281,15 +281,15 @@ public class ObjectIdentifier extends Asn1Object implements Serializable {
     public static final byte[] ATTR_C = {85,4,6};
     public static final byte[] ATTR_L = {85,4,7};
     public static final byte[] ATTR_ST = {85,4,8};
-    public static final byte[] ATTR_ORGANIZATION = {85,4,9};
-    public static final byte[] ATTR_ORG_UNIT = {85,4,10};
-    public static final byte[] ATTR_TITLE = {85,4,11};
-    public static final byte[] ATTR_DESCRIPTION = {85,4,12};
+    public static final byte[] ATTR_ORGANIZATION = {85,4,10};
+    public static final byte[] ATTR_ORG_UNIT = {85,4,11};
+    public static final byte[] ATTR_TITLE = {85,4,12};
+    public static final byte[] ATTR_DESCRIPTION = {85,4,13};
     /**
-     * Attribute of Object Identifier 2.5.4.{@code 0x0D}.
+     * Attribute of Object Identifier 2.5.4.5.
      */
-    public static final byte[] ATTR_SERIAL_NUMBER = {85,4, 0x0D};
-    public static final byte[] ATTR_EMAIL = {85,4,16};
+    public static final byte[] ATTR_SERIAL_NUMBER = {85,4,5};
+    public static final byte[] ATTR_EMAIL = OID_1_2_840_113549_1_9_1;
     public static final byte[] ATTR_POSTAL_CODE = {85,4,17};
     /**
      * Attribute of Object Identifier 2.5.4.{@code 0x24}.

@@ -277,6 +277,13 @@ public class ServerConfigSection extends PropertiesHandler
     
     Map<String, Object> ret = new HashMap<String, Object>();
     SecPKILogLevel llf = context.loadLogLevel(conn, context.getServerId());
+    if (llf == null)
+    {
+      /* none stored yet: the levels this server runs with */
+      llf = new SecPKILogLevel();
+      llf.setMaxLogLevel(Logger.getInstance().getMaxLogType());
+      llf.setJdbcDebugLevel(context.getSettings().getJdbcDebugLevel(0));
+    }
     ret.put("loglevel", llf.getMaxLogLevel());
     ret.put("jdbcloglevel", llf.getJdbcDebugLevel());
 

@@ -277,7 +277,7 @@ public class SettingsImportExport extends RestRequest {
                 Map<String, ? extends Object> extended = boToMap(o);
                 asJson.put(wpg.getWorkflowPresetId() + "_" + wpg.getGenericUserGroupId(), extended);
             } else {
-                asJson.put(o.getId().toString(), boToMap(o));
+                asJson.put(rowKey(o), boToMap(o));
             }
         }
         String tableKey = "db_" + table;
@@ -289,6 +289,22 @@ public class SettingsImportExport extends RestRequest {
         res.put(hmacKey, hmac);
         
         return res;
+    }
+
+    /**
+     * The key of an exported row: its id, or for an association without one (GenGrpHierarchy,
+     * UsrGrpExtGrpMap) the ids of its key joined by '_', as the WflPresetGrps rows are keyed.
+     */
+    private final String rowKey(BusinessObject o) throws SecResultException {
+        if (o.getId() != null) {
+            return o.getId().toString();
+        }
+        try {
+            return o.getPrimaryKeyValues().values().stream().map(String::valueOf).collect(Collectors.joining("_"));
+        } catch (LengthLimitException e) {
+            Logger.logExceptionWithMessage(e, "No key for the exported row: " + o);
+            throw internalError("Failed to create the setting export!");
+        }
     }
 
     @Override

@@ -105,4 +105,14 @@ class DerEncodingTest {
 		assertThrows(ParseException.class, () -> DerParser.parseDer(hex("30 05 02 01")));
 		assertThrows(ParseException.class, () -> DerParser.parseDer(hex("30 04 02 01 07 00")));
 	}
+
+	@Test
+	void certificateSubjectReadsItsOrganization() throws Exception {
+		String pem = java.nio.file.Files.readString(java.nio.file.Path.of("conf/secsigner/softcert.pem"));
+		pem = pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----") + 27, pem.indexOf("-----END CERTIFICATE-----"));
+		DistinguishedName subject = new Certificate3(java.util.Base64.getMimeDecoder().decode(pem)).getSubject();
+		assertEquals("Security", subject.getOrganization());
+		assertEquals(null, subject.getOrganizationalUnit());
+		assertTrue(subject.getRdnString().contains("O=Security"), subject.getRdnString());
+	}
 }

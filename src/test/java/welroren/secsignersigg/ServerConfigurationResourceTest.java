@@ -200,4 +200,19 @@ class ServerConfigurationResourceTest {
             ctx.releaseConnection(conn);
         }
     }
+
+    @Test
+    void logLevelOfANewDatabaseIsTheRunningOne() throws Exception {
+        // no level stored, as on a new database
+        RequestContext ctx = RequestContext.getInstance();
+        Connection conn = ctx.openConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("DELETE FROM secpki.secpkiloglevel");
+            ctx.commit(conn);
+        } finally {
+            ctx.releaseConnection(conn);
+        }
+        String levels = call("GET", "?loglevel", null);
+        assertTrue(levels.contains("\"loglevel\":" + Logger.getInstance().getMaxLogType()) && levels.contains("\"jdbcloglevel\":0"), levels);
+    }
 }
