@@ -187,7 +187,7 @@ class SecSignerMainTest {
         run.end();
         File signed = new File(dir, "paper-signed.pdf");
         String pdf = new String(Files.readAllBytes(signed.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(pdf.contains("Signed by: Soft Key Signer; Signed on: 20"), pdf);
+        assertTrue(pdf.contains("Signed by: Soft Key Signer, Security; Signed on: 20"), pdf);
 
         String output = verifyWithTheStartCommand(signed);
         assertTrue(output.contains("verifyCommit status=1") && !output.contains("Cannot write"), output);

@@ -124,7 +124,7 @@ class SoftKeyResourceTest {
     void detailsAndCertificateChainOfTheSoftKeyAreShown() throws Exception {
         Map<String, Object> key = call("GET", "rest/v1/SoftKey/1");
         assertTrue(java.util.Arrays.equals(certificate, (byte[]) key.get("certificate")), key.toString());
-        assertEquals("Soft Key Signer", key.get("certsubject"));
+        assertEquals("Soft Key Signer, Security", key.get("certsubject"));
         assertEquals(Boolean.TRUE, key.get("isvalid"));
         // the chain file holds the certificate (alone where its chain is not validated) as PEM
         Map<String, Object> chain = call("GET", "rest/v1/SoftKey/1/certchain");
