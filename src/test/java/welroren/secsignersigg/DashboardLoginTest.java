@@ -381,22 +381,13 @@ class DashboardLoginTest {
     void aGroupHierarchyRowIsExportedAndImportedAgain() throws Exception {
         assertEquals(200, call("POST", "/rest/v1/UserGroup", "group=HierarchyParent", null).code);
         assertEquals(200, call("POST", "/rest/v1/UserGroup", "group=HierarchyChild", null).code);
-        String groups = "SELECT g.genericusergroupid FROM secpki.genericusergroup g JOIN secpki.usergroup u ON u.usergroupid = g.referenceid WHERE u.name = ";
-        RequestContext ctx = RequestContext.getInstance();
-        Connection conn = ctx.openConnection();
-        try (java.sql.PreparedStatement ps = conn.prepareStatement("INSERT INTO secpki.gengrphierarchy(genericusergrpid, parentgenusrgrpid)"
-                + " VALUES ((" + groups + "?), (" + groups + "?))")) {
-            ps.setString(1, "HierarchyChild");
-            ps.setString(2, "HierarchyParent");
-            ps.executeUpdate();
-            ctx.commit(conn);
-        } finally {
-            ctx.releaseConnection(conn);
-        }
+        String groups = "(SELECT g.genericusergroupid FROM secpki.genericusergroup g JOIN secpki.usergroup u ON u.usergroupid = g.referenceid WHERE u.name = ?)";
+        StartedServer.sql("INSERT INTO secpki.gengrphierarchy(genericusergrpid, parentgenusrgrpid) VALUES (" + groups + ", " + groups + ")",
+                "HierarchyChild", "HierarchyParent");
         Answer exported = call("GET", "/rest/v1/SettingsImportExport/x?Configuration=UserGroup", null, null);
         assertEquals(200, exported.code, exported.body);
         // the row is gone, and the import brings it back
-        execute("DELETE FROM secpki.gengrphierarchy");
+        StartedServer.sql("DELETE FROM secpki.gengrphierarchy");
         String boundary = "settingsboundary";
         String upload = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"import_settings\"; filename=\"settings.json\"\r\n"
                 + "Content-Type: application/json\r\n\r\n" + exported.body + "\r\n--" + boundary + "--\r\n";
@@ -404,6 +395,6 @@ class DashboardLoginTest {
                 "Content-Type: multipart/form-data; boundary=" + boundary);
         String id = imported.body.replaceAll("(?s).*?\"id\":(\\d+).*", "$1");
         assertEquals("{\"success\":true}", call("POST", "/rest/v1/SettingsImportExport/x/Confirm?Confirm&id=" + id, "", null).body);
-        assertEquals(1, count("SELECT count(*) FROM secpki.gengrphierarchy"));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.gengrphierarchy"));
     }
 }
