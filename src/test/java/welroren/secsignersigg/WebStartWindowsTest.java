@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -163,6 +165,21 @@ class WebStartWindowsTest {
         assertEquals(1, verify(Base64Codec.decode(post.get("Signature.1")), "Second document\n".getBytes(StandardCharsets.UTF_8)));
         assertEquals(2, verify(first, "First document!\n".getBytes(StandardCharsets.UTF_8)));
         assertTrue(calledSince(calls, "/finish"));
+        // the signing page's summary of each document (<html>Document: ...) opens in the HTML view
+        assertTrue(signer.output.toString().contains("Document of type 'text/html'"), signer.output.toString());
+    }
+
+    /** "Show report" opens the verification report (<!DOCTYPE HTML ...) in the HTML view, not as its source. */
+    @Test
+    void reportViewerShowsTheVerificationReportAsHtml() throws Exception {
+        byte[] document = "Not signed\n".getBytes(StandardCharsets.UTF_8);
+        String report = SignatureVerifier.toHtmlReport(verifier.verifySignature(document, null, null, document, null,
+                "document", null, null, null, null, false, 0, null, null, new Date()).getCertList(), "en");
+        // the viewer of the report dialog (ShowDocDialog)
+        DocumentViewer viewer = new DocumentViewer(null);
+        viewer.showDocuments(new DocumentContent[] {new DocumentContent(StringUtil.toUtf8Bytes(report), "UTF-8", "report.html")});
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals("text/html", viewer.getCurrentMimeType());
     }
 
     /** Escape on the first page of the signing wizard cancels: the signer ends and calls the CancelURL. */
