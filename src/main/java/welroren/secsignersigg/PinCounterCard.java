@@ -39,14 +39,14 @@ public interface PinCounterCard {
     boolean supportsSecureEntry();
 
     /**
-     * Changes the PIN with the old PIN, or on the unblock pages with the PUK.
+     * Unblocks the decryption PIN with the PUK and sets the new PIN.
      */
-    void changePin(final byte[] oldPin, final byte[] newPin) throws CardStatusException, SecSignerException;
+    void unlock(final byte[] puk, final byte[] newPin) throws CardStatusException, SecSignerException;
 
     /**
-     * Sets a new PIN after the old PIN or the PUK.
+     * Changes the decryption PIN.
      */
-    void setPin(final byte[] puk, final byte[] newPin) throws CardStatusException, SecSignerException;
+    void setPinValue(final byte[] oldPin, final byte[] newPin) throws CardStatusException, SecSignerException;
 
     void activate() throws CardStatusException, SecSignerException;
 

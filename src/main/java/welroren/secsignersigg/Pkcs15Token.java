@@ -401,6 +401,19 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     }
 
     @Override
+    public void unlock(byte[] puk, byte[] newPin) throws CardStatusException, SecSignerException {
+        writeDecryptKey();
+        PinInfo pin = getDecryptPin();
+        sendUnblockPin(pin, pin.getPuk(), puk, newPin);
+    }
+
+    @Override
+    public void setPinValue(byte[] oldPin, byte[] newPin) throws CardStatusException, SecSignerException {
+        writeDecryptKey();
+        sendChangePin(getDecryptPin(), oldPin, newPin);
+    }
+
+    @Override
     public void activate() throws CardStatusException, SecSignerException {
         writeDecryptKey();
         PinInfo pin = getDecryptPin();
@@ -413,9 +426,10 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         sendVerifyPin(getDecryptPin(), -1);
     }
 
+    /** @return whether the decryption PIN has a PUK, which activate needs */
     @Override
     public boolean isPinEnabled() {
-        return true;
+        return isUnblockable();
     }
 
     @Override

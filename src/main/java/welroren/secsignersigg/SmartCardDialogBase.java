@@ -286,9 +286,9 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 2:
                 if (card instanceof PinCounterCard) {
                     if (direction)
-                        ((PinCounterCard)card).changePin(oldData, newData);
+                        ((PinCounterCard)card).unlock(oldData, newData);
                     else
-                        ((PinCounterCard)card).setPin(oldData, newData);
+                        ((PinCounterCard)card).setPinValue(oldData, newData);
                 } else throw new CardStatusException(106, 136, formatMessage(92000420, lookupMessage(92000214)));
                 return true;
             default:

@@ -475,9 +475,9 @@ public class SmartCardHandler extends AppWindowBase {
             case 2: /* decryption pin */
                 if (card instanceof PinCounterCard) {
                     if (retype) {
-                        ((PinCounterCard) card).changePin(oldpinbytes, pinbytes);
+                        ((PinCounterCard) card).unlock(oldpinbytes, pinbytes);
                     } else {
-                        ((PinCounterCard) card).setPin(oldpinbytes, pinbytes);
+                        ((PinCounterCard) card).setPinValue(oldpinbytes, pinbytes);
                     }
                     changedPins[pintype] = pinbytes;
                     return true;

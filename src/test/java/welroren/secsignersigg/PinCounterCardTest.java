@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -22,8 +23,9 @@ import welroren.common.PropertyUtil;
 /**
  * The decryption PIN of the PKCS#15 cards (opened as SmartCardManager2 opens them) through the card
  * administration's screen: the PIN pages read its retry counters, and the card menu's unblock with
- * the PUK reaches the card's own unblock. The reader is a stand-in, a device: it answers the card's
- * commands from the PKCS#15 files below, the decryption PIN blocked, its PUK with 10 tries left.
+ * the PUK and change with the old PIN reach the decryption PIN. The reader is a stand-in, a device:
+ * it answers the card's commands from the PKCS#15 files below, the decryption PIN blocked, its PUK
+ * with 10 tries left.
  */
 class PinCounterCardTest {
 
@@ -134,16 +136,26 @@ class PinCounterCardTest {
         assertEquals("PIN.ENC", screens.getStringValue(2));
         assertEquals(0, screens.getPinCounter(2));
         assertEquals(10, screens.getRetryCounter(2));
+        assertTrue(screens.hasFeature(2));
+    }
+
+    /** Without a PUK the decryption PIN cannot be switched on again (activate), so it is not enabled. */
+    @Test
+    void decryptionPinWithoutPukIsNotEnabled() throws Exception {
+        files.put(0x4402, concat(pin("PIN.QES", 0, 1, 5, 8, 0x01), pin("PIN.ENC", 0, 3, 6, 12, 0x03)));
+        card = GematikCard.openCard(connection);
+        assertFalse(screens.hasFeature(2));
     }
 
     @Test
-    void cardMenuUnblockReachesTheUnblockOfTheCard() throws Exception {
-        card = new CardOs5PinCard(connection);
+    void cardMenuUnblockAndChangeReachTheDecryptionPin() throws Exception {
+        card = GematikCard.openCard(connection);
         sent.clear();
         assertTrue(screens.updatePin(2, "87654321", "135790", true, false));
-        // RESET RETRY COUNTER and VERIFY with the PUK, then the new PIN, as length-prefixed BCD blocks
-        byte[] puk = bytes(8, 0x28, 0x87, 0x65, 0x43, 0x21, 0xff, 0xff, 0xff);
-        assertArrayEquals(concat(bytes(0, 0x2c, 1, 1), puk, bytes(0, 0x20, 0, 2), puk,
-            bytes(0, 0x24, 1, 1, 8, 0x26, 0x13, 0x57, 0x90, 0xff, 0xff, 0xff, 0xff)), concat(sent.toArray(new byte[0][])));
+        assertTrue(screens.updatePin(2, "135790", "246802", false, false));
+        // RESET RETRY COUNTER with PUK and new PIN, then CHANGE REFERENCE DATA with old and new PIN,
+        // both on the decryption PIN's reference 03 (the signature PIN is 01)
+        assertArrayEquals(concat(bytes(0, 0x2c, 0, 3, 14), "87654321135790".getBytes(StandardCharsets.US_ASCII),
+            bytes(0, 0x24, 0, 3, 12), "135790246802".getBytes(StandardCharsets.US_ASCII)), concat(sent.toArray(new byte[0][])));
     }
 }
