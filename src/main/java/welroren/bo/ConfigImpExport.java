@@ -1,12 +1,12 @@
 package welroren.bo;
 
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 
 /** 
  * Speichert die JSON-Daten fuer einen Export oder Import
  *  
  */
-public class ConfigImpExport extends BusinessObject {	
+public class ConfigImpExport extends AuditedBusinessObject {	
 	private static final long serialVersionUID = 20210712002L;
 	
 	private static final String[] attributeNames = {
@@ -66,15 +66,6 @@ public class ConfigImpExport extends BusinessObject {
 
 	public Boolean getExport() {
 		return export;
-	}
-
-	/** The attribute dateCreated is the start date that the export is given. */
-	public java.util.Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(java.util.Date dateCreated) {
-		setStartDate(dateCreated);
 	}
 	
 

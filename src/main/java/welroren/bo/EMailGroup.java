@@ -1,6 +1,6 @@
 package welroren.bo;
 
-import java.util.Date;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
@@ -8,7 +8,7 @@ import welroren.secsignersigg.LengthLimitException;
  * Business object for one e-mail group of an organisation. Its persisted attributes are listed by
  * name in attributeNames, and sender, phrase, logo, font and colour settings live here.
  */
-public class EMailGroup extends BusinessObject {
+public class EMailGroup extends AuditedBusinessObject {
 	private static final long serialVersionUID = 20241105001L;
 	/**
 	 * Attribute names must match the field and accessor names the base class resolves. shortName,
@@ -327,20 +327,4 @@ public class EMailGroup extends BusinessObject {
 		this.summaryBgColor = summaryBgColor;
 	}
 
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
-	}
-
-	public Long getModifiedBy() {
-		return getTertiaryId();
-	}
-
-	public void setModifiedBy(Long modifiedBy) {
-		setTertiaryId(modifiedBy);
-	}
 }

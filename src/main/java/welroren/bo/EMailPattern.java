@@ -1,14 +1,13 @@
 package welroren.bo;
 
-import java.util.Date;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * E-mail template per organisation, pattern type and language. An e-mail group id is optional
  * because validate never checks it.
  */
-public class EMailPattern extends BusinessObject {
+public class EMailPattern extends AuditedBusinessObject {
 	private static final long serialVersionUID = 20240412001L;
 	/**
 	 * Subject is listed with a capital S while the accessor is getSubject. The names the base
@@ -137,21 +136,5 @@ public class EMailPattern extends BusinessObject {
 
 	public Boolean getModified() {
 		return modified;
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
-	}
-
-	public Long getModifiedBy() {
-		return getTertiaryId();
-	}
-
-	public void setModifiedBy(Long modifiedBy) {
-		setTertiaryId(modifiedBy);
 	}
 }

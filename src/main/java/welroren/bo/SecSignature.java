@@ -3,14 +3,14 @@ package welroren.bo;
 import java.util.Date;
 import java.util.List;
 
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 import welroren.user.bo.Person;
 
   /**
    * Signature record with its data, timestamps, OCSP responses and extension data.
    */
-  public class SecSignature extends BusinessObject
+  public class SecSignature extends AuditedBusinessObject
 {
   
   private static final long serialVersionUID = 20200529001L;
@@ -246,14 +246,6 @@ import welroren.user.bo.Person;
 
   public Long getPersonId() {
     return personId;
-  }
-
-  public Date getDateCreated() {
-    return getStartDate();
-  }
-
-  public void setDateCreated(Date dateCreated) {
-    setStartDate(dateCreated);
   }
 
   public Long getDocTypeId() {

@@ -1,8 +1,7 @@
 package welroren.archive.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
@@ -12,7 +11,7 @@ import welroren.secsignersigg.LengthLimitException;
  * verknuepft.
  * 
  */
-public class ArchPortfolio extends BusinessObject {
+public class ArchPortfolio extends AuditedBusinessObject {
 	private static final long serialVersionUID = 20220502001L;
 	
 	private Long workflPortfolioId;
@@ -154,22 +153,6 @@ public class ArchPortfolio extends BusinessObject {
 
 	public void setModifiedBy(Long modifiedBy) {
 		this.modifiedBy = modifiedBy;
-	}
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
 	}
 
 	public Boolean getProcessedStatus() {

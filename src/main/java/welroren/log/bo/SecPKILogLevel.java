@@ -1,13 +1,12 @@
 package welroren.log.bo;
 
-import java.util.Date;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 
 /**
  * Log and JDBC debug levels per server; both levels are nullable Integers, so callers must handle
  * null before unboxing.
  */
-public class SecPKILogLevel extends BusinessObject {
+public class SecPKILogLevel extends AuditedBusinessObject {
     private static final long serialVersionUID = 100007L;
 
     protected Long secPKIServerId;
@@ -64,13 +63,5 @@ public class SecPKILogLevel extends BusinessObject {
 
     public Long getSecPKIServerId() {
         return secPKIServerId;
-    }
-
-    public Date getDateChanged() {
-        return getEndDate();
-    }
-
-    public void setDateChanged(Date dateChanged) {
-        setEndDate(dateChanged);
     }
 }

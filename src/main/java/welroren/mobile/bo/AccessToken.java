@@ -3,13 +3,13 @@ package welroren.mobile.bo;
 import java.util.Date;
 
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Access token tied to a SecSign ID and a PIN, with an expiry date and a subject claim.
  */
-public class AccessToken extends BusinessObject {
+public class AccessToken extends AuditedBusinessObject {
     private static final long serialVersionUID = 20200905001L;
 
     private Long secSignIdId;
@@ -100,14 +100,5 @@ public class AccessToken extends BusinessObject {
 
     public void setToken(byte[] token) {
         this.token = token;
-    }
-
-    /** The creation date of the token (attribute dateCreated), kept as the start date that validate checks. */
-    public Date getDateCreated() {
-        return getStartDate();
-    }
-
-    public void setDateCreated(Date dateCreated) {
-        setStartDate(dateCreated);
     }
 }

@@ -1,7 +1,7 @@
 package welroren.mobile.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
@@ -9,7 +9,7 @@ import welroren.secsignersigg.LengthLimitException;
  * History row for each export of a user's data, holding the postal address and restore code sent
  * with it.
  */
-public class BBSExportHstry extends BusinessObject {
+public class BBSExportHstry extends AuditedBusinessObject {
     private static final long serialVersionUID = 20190521001L;
 
     private Long userIdId;
@@ -259,14 +259,6 @@ public class BBSExportHstry extends BusinessObject {
 
     public void setCountry(String country) {
         this.country = country;
-    }
-
-    public Date getDateCreated() {
-        return getStartDate();
-    }
-
-    public void setDateCreated(Date dateCreated) {
-        setStartDate(dateCreated);
     }
 
     public String getRestoreCode() {

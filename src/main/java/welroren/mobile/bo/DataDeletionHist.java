@@ -1,13 +1,13 @@
 package welroren.mobile.bo;
 
-import java.util.Date;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.BusinessObject;
 
 /**
  * One row per deletion run, recording how many entities of a given type were deleted for an
  * organisation.
  */
-public class DataDeletionHist extends BusinessObject {
+public class DataDeletionHist extends AuditedBusinessObject {
 
     private static final long serialVersionUID = 20240321001L;
 
@@ -61,13 +61,5 @@ public class DataDeletionHist extends BusinessObject {
 
     public Long getOrgId() {
         return orgId;
-    }
-
-    public Date getDateCreated() {
-        return getStartDate();
-    }
-
-    public void setDateCreated(Date dateCreated) {
-        setStartDate(dateCreated);
     }
 }

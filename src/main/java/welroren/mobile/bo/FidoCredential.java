@@ -3,14 +3,14 @@ package welroren.mobile.bo;
 import java.util.Date;
 
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * A FIDO credential registered for a SecSign ID, with its public key, attestation data, and the
  * challenge and sign counter from the last authentication.
  */
-public class FidoCredential extends BusinessObject {
+public class FidoCredential extends AuditedBusinessObject {
   private static final long serialVersionUID = 20220809001L;
 
   private Long secSignIdId;
@@ -373,14 +373,5 @@ public class FidoCredential extends BusinessObject {
 
   public void setUserAgent(String userAgent) {
     this.userAgent = userAgent;
-  }
-
-  /** The creation date (attribute dateCreated), kept as the start date that validate checks. */
-  public Date getDateCreated() {
-    return getStartDate();
-  }
-
-  public void setDateCreated(Date dateCreated) {
-    setStartDate(dateCreated);
   }
 }

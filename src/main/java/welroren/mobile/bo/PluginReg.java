@@ -3,13 +3,13 @@ package welroren.mobile.bo;
 import java.util.Date;
 
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Registration record for a plugin installation, with its site, URL, IP address and plugin type.
  */
-public class PluginReg extends BusinessObject {
+public class PluginReg extends AuditedBusinessObject {
 	private static final long serialVersionUID = 20200824001L;
 	private Long secSignId;
 	private String email;
@@ -153,14 +153,5 @@ public class PluginReg extends BusinessObject {
 
 	public void setLastInfoUpdate(Date lastInfoUpdate) {
 		this.lastInfoUpdate = lastInfoUpdate;
-	}
-
-	// the attribute "dateCreated" is kept in the start date of the business object, which validate checks
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
 	}
 }

@@ -3,13 +3,13 @@ package welroren.mobile.bo;
 import java.util.Date;
 
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Business object of a SecSignID.
  */
-public class SecSignID extends BusinessObject {    
+public class SecSignID extends AuditedBusinessObject {    
     
     private static final long serialVersionUID = 20240322001L;
 
@@ -313,14 +313,6 @@ public class SecSignID extends BusinessObject {
     }
 
     private String resetRestoreCode;
-
-    public Date getDateCreated() {
-        return getStartDate();
-    }
-
-    public void setDateCreated(Date dateCreated) {
-        setStartDate(dateCreated);
-    }
 
     public String getImportedFrom() {
         return importedFrom;

@@ -140,14 +140,6 @@ public class SecSignIDShadow extends SecSignID {
 
     private String resetRestoreCode;
 
-    public Date getDateCreated() {
-        return getStartDate();
-    }
-
-    public void setDateCreated(Date dateCreated) {
-        setStartDate(dateCreated);
-    }
-
     public String getResetRestoreCode() {
         return resetRestoreCode;
     }

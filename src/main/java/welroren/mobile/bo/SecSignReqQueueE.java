@@ -1,15 +1,14 @@
 package welroren.mobile.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Erzeugt eine Instanz, die einen Auftrag aus der SecSign ReqQueue darstellt.
  * 
  */
-public class SecSignReqQueueE extends BusinessObject {
+public class SecSignReqQueueE extends AuditedBusinessObject {
 	
 	/**
 	 * serial version uid.
@@ -99,12 +98,4 @@ public class SecSignReqQueueE extends BusinessObject {
 		this.request = request;
 	}
 	
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
-	}
 }

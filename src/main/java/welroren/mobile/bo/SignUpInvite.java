@@ -2,13 +2,13 @@ package welroren.mobile.bo;
 
 import java.util.Date;
 
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 
 /**
  * Business object for a sign-up invitation; the attribute list includes date and creator names
  * that have no fields of their own here.
  */
-public class SignUpInvite extends BusinessObject {
+public class SignUpInvite extends AuditedBusinessObject {
 	
 	private static final long serialVersionUID = 20231019001L;
 	
@@ -132,13 +132,5 @@ public class SignUpInvite extends BusinessObject {
 
 	public void setDateCreated(Date dateCreated) {
 		this.dateCreated = dateCreated;
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
 	}
 }

@@ -1,13 +1,12 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 
 /**
  * business object representing a loaded algorithm catalogue<br> 
  *
  */
-public class AlgoCat extends BusinessObject {
+public class AlgoCat extends AuditedBusinessObject {
 
 	/**
 	 * Bump this value whenever the serialized field layout changes.
@@ -81,14 +80,6 @@ public class AlgoCat extends BusinessObject {
 
 	public void setAlgoCatURL(String algoCatUrl) {
 		this.algoCatUrl = algoCatUrl;
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
 	}
 
 	public void setAlgoCat(byte[] algoCat) {

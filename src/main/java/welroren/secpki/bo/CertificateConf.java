@@ -1,6 +1,7 @@
 package welroren.secpki.bo;
 
 import welroren.bo.BoErrorType;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
@@ -8,7 +9,7 @@ import welroren.secsignersigg.LengthLimitException;
  * business object representing a certificate configuration<br> 
  * see BusinessObject for a meaning of the fields and methods here<br>
  */
-public class CertificateConf extends BusinessObject {
+public class CertificateConf extends AuditedBusinessObject {
 
 	private static final long serialVersionUID = 20230207001L;
 
@@ -86,24 +87,6 @@ public class CertificateConf extends BusinessObject {
 	 */
 	public String getOrgShortNameLta() {
 		return this.orgShortNameLta;
-	}
-
-	/** The attribute "dateChanged" is the change date that BaseDao keeps as end date. */
-	public java.util.Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(java.util.Date dateChanged) {
-		setEndDate(dateChanged);
-	}
-
-	/** The attribute "modifiedBy" is the modifier that BaseDao keeps as tertiary ID. */
-	public Long getModifiedBy() {
-		return getTertiaryId();
-	}
-
-	public void setModifiedBy(Long modifiedBy) {
-		setTertiaryId(modifiedBy);
 	}
 
 }

@@ -1,13 +1,13 @@
 package welroren.secpki.bo;
 
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Parent class for conditions<br>
  * 
  */
-public abstract class EmailCondition extends BusinessObject {
+public abstract class EmailCondition extends AuditedBusinessObject {
 	
 	private static final long serialVersionUID = 100007L;
 

@@ -2,14 +2,14 @@ package welroren.secpki.bo;
 
 import java.util.Date;
 
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Parent class for condition history<br>
  * 
  */
-public abstract class EmailConditionHistory extends BusinessObject {
+public abstract class EmailConditionHistory extends AuditedBusinessObject {
 	private static final long serialVersionUID = 100010L;
 
 	private Long userId;

@@ -1,6 +1,5 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
 
 /**
  * Condition for email encryption, inherits from EmailCondition
@@ -14,20 +13,4 @@ public class EmailEncrCon extends EmailCondition {
 	 */
 	private static final long serialVersionUID = 100003L;
 
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
-	}
-
-	public Long getCreatedBy() {
-		return getTypeId();
-	}
-
-	public void setCreatedBy(Long createdBy) {
-		setTypeId(createdBy);
-	}
 }

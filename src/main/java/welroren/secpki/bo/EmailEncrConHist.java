@@ -1,6 +1,5 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
 
 /**
  * History for email encryption condition, inherits from EmailConditionHistory
@@ -81,29 +80,5 @@ public class EmailEncrConHist extends EmailConditionHistory {
 
 	public void setEmailEncrConId(Long emailEncrConId) {
 		this.emailEncrConId = emailEncrConId;
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
-	}
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
-	}
-
-	public Long getCreatedBy() {
-		return getTypeId();
-	}
-
-	public void setCreatedBy(Long createdBy) {
-		setTypeId(createdBy);
 	}
 }

@@ -1,6 +1,5 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
 
 /**
  * History row that keeps the id of the condition it was copied from.
@@ -50,29 +49,5 @@ public class EmailSignConHist extends EmailConditionHistory {
 
   public void setEmailSignConId(Long emailSignConId) {
     this.emailSignConId = emailSignConId;
-  }
-
-  public Date getDateChanged() {
-    return getEndDate();
-  }
-
-  public void setDateChanged(Date dateChanged) {
-    setEndDate(dateChanged);
-  }
-
-  public Date getDateCreated() {
-    return getStartDate();
-  }
-
-  public void setDateCreated(Date dateCreated) {
-    setStartDate(dateCreated);
-  }
-
-  public Long getCreatedBy() {
-    return getTypeId();
-  }
-
-  public void setCreatedBy(Long createdBy) {
-    setTypeId(createdBy);
   }
 }

@@ -1,14 +1,13 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Message of an incremental hash tree run; only the message bytes are required.
  */
-public class IncrHashTreeMsg extends BusinessObject {
+public class IncrHashTreeMsg extends AuditedBusinessObject {
   
   private byte[] message;
 
@@ -32,14 +31,6 @@ public class IncrHashTreeMsg extends BusinessObject {
   }
 
 
-
-  public Date getDateCreated() {
-    return getStartDate();
-  }
-
-  public void setDateCreated(Date dateCreated) {
-    setStartDate(dateCreated);
-  }
 
   public void setMessage(byte[] message) {
     this.message = message;

@@ -1,16 +1,15 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
 import org.jetbrains.annotations.Nullable;
 
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Mail settings of one organisation; most values come in pairs of a value and a matching Prop
  * field.
  */
-public class MailAdminConfig extends BusinessObject {
+public class MailAdminConfig extends AuditedBusinessObject {
 
   private static final long serialVersionUID = 20241031001L;
 
@@ -323,37 +322,5 @@ public class MailAdminConfig extends BusinessObject {
 
   public void setOcspErrIntvProp(Integer ocspErrIntvProp) {
     this.ocspErrIntvProp = ocspErrIntvProp;
-  }
-
-  public Date getDateCreated() {
-    return getStartDate();
-  }
-
-  public void setDateCreated(Date dateCreated) {
-    setStartDate(dateCreated);
-  }
-
-  public Date getDateChanged() {
-    return getEndDate();
-  }
-
-  public void setDateChanged(Date dateChanged) {
-    setEndDate(dateChanged);
-  }
-
-  public Long getCreatedBy() {
-    return getTypeId();
-  }
-
-  public void setCreatedBy(Long createdBy) {
-    setTypeId(createdBy);
-  }
-
-  public Long getModifiedBy() {
-    return getTertiaryId();
-  }
-
-  public void setModifiedBy(Long modifiedBy) {
-    setTertiaryId(modifiedBy);
   }
 }

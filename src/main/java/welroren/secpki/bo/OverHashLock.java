@@ -1,15 +1,14 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Lock row naming the server that holds it. DateCreated is checked through the inherited start
  * date, not through a field of this class.
  */
-public class OverHashLock extends BusinessObject {
+public class OverHashLock extends AuditedBusinessObject {
 
     private static final long serialVersionUID = 100007L;
     private Long secPkiServerId;
@@ -57,13 +56,5 @@ public class OverHashLock extends BusinessObject {
 
 	public void setOverHashLockId(Long overHashLockId) {
 		setId(overHashLockId);
-	}
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
 	}
 }

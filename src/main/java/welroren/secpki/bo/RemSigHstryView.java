@@ -1,13 +1,12 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 
 /**
  * Read-only view of one history entry. Its key is username, which is not unique, so isSingleKey is
  * false and the object is not persisted by the base.
  */
-public class RemSigHstryView extends BusinessObject {
+public class RemSigHstryView extends AuditedBusinessObject {
 
     private static final long serialVersionUID = 20210525001L;
     /**
@@ -181,14 +180,6 @@ public class RemSigHstryView extends BusinessObject {
 
     public Long getUserIdId() {
         return userIdId;
-    }
-
-    public Date getDateCreated() {
-        return getStartDate();
-    }
-
-    public void setDateCreated(Date dateCreated) {
-        setStartDate(dateCreated);
     }
 
     public String getBrowserIpAddr() {

@@ -1,12 +1,11 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.ByteKey;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
-public class SigDocOverHash extends BusinessObject {
+public class SigDocOverHash extends AuditedBusinessObject {
  
     private static final long serialVersionUID = 100017L;
 
@@ -151,12 +150,4 @@ public class SigDocOverHash extends BusinessObject {
     }
 
 
-
-    public Date getDateCreated() {
-        return getStartDate();
-    }
-
-    public void setDateCreated(Date dateCreated) {
-        setStartDate(dateCreated);
-    }
 }

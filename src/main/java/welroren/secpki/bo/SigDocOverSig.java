@@ -1,10 +1,10 @@
 package welroren.secpki.bo;
 
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
-public class SigDocOverSig extends BusinessObject {
+public class SigDocOverSig extends AuditedBusinessObject {
  
     private static final long serialVersionUID = 100006L;
 
@@ -92,15 +92,6 @@ public class SigDocOverSig extends BusinessObject {
 
     public void setAlgorithmRef(final Integer m) {
         algorithmRef = m;
-    }
-
-    /** The attribute DateCreated is the start date: the time of the archive time stamp. */
-    public java.util.Date getDateCreated() {
-        return getStartDate();
-    }
-
-    public void setDateCreated(java.util.Date dateCreated) {
-        setStartDate(dateCreated);
     }
 
 

@@ -1,9 +1,8 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 
-public class SmsHistory extends BusinessObject {
+public class SmsHistory extends AuditedBusinessObject {
  
     /**
 	 * The serial#
@@ -173,14 +172,6 @@ public class SmsHistory extends BusinessObject {
 
 	public String getUserName() {
 		return userName;
-	}
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
 	}
 
 	public String getFirstName() {

@@ -1,12 +1,11 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
 import org.jetbrains.annotations.Nullable;
 
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
-public class SmtpCheckConfig extends BusinessObject {
+public class SmtpCheckConfig extends AuditedBusinessObject {
 
     /**
      * The serial#
@@ -257,37 +256,5 @@ public class SmtpCheckConfig extends BusinessObject {
 
     public void setNosigRecipient(String nosigRecipient) {
         this.nosigRecipient = nosigRecipient;
-    }
-
-    public Date getDateCreated() {
-        return getStartDate();
-    }
-
-    public void setDateCreated(Date dateCreated) {
-        setStartDate(dateCreated);
-    }
-
-    public Date getDateChanged() {
-        return getEndDate();
-    }
-
-    public void setDateChanged(Date dateChanged) {
-        setEndDate(dateChanged);
-    }
-
-    public Long getCreatedBy() {
-        return getTypeId();
-    }
-
-    public void setCreatedBy(Long createdBy) {
-        setTypeId(createdBy);
-    }
-
-    public Long getModifiedBy() {
-        return getTertiaryId();
-    }
-
-    public void setModifiedBy(Long modifiedBy) {
-        setTertiaryId(modifiedBy);
     }
 }

@@ -1,10 +1,9 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
-public class SmtpInboxConfig extends BusinessObject {
+public class SmtpInboxConfig extends AuditedBusinessObject {
 
     /**
      * The serial#
@@ -87,37 +86,5 @@ public class SmtpInboxConfig extends BusinessObject {
 
     public void setInboxDomain(String inboxDomain) {
         this.inboxDomain = inboxDomain;
-    }
-
-    public Date getDateCreated() {
-        return getStartDate();
-    }
-
-    public void setDateCreated(Date dateCreated) {
-        setStartDate(dateCreated);
-    }
-
-    public Date getDateChanged() {
-        return getEndDate();
-    }
-
-    public void setDateChanged(Date dateChanged) {
-        setEndDate(dateChanged);
-    }
-
-    public Long getCreatedBy() {
-        return getTypeId();
-    }
-
-    public void setCreatedBy(Long createdBy) {
-        setTypeId(createdBy);
-    }
-
-    public Long getModifiedBy() {
-        return getTertiaryId();
-    }
-
-    public void setModifiedBy(Long modifiedBy) {
-        setTertiaryId(modifiedBy);
     }
 }

@@ -1,11 +1,10 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
-public class SmtpSignClients extends BusinessObject {
+public class SmtpSignClients extends AuditedBusinessObject {
 
     /**
      * The serial#
@@ -59,37 +58,5 @@ public class SmtpSignClients extends BusinessObject {
 
     public void setClientAllowed(String clientAllowed) {
         this.clientAllowed = clientAllowed;
-    }
-
-    public Date getDateCreated() {
-        return getStartDate();
-    }
-
-    public void setDateCreated(Date dateCreated) {
-        setStartDate(dateCreated);
-    }
-
-    public Date getDateChanged() {
-        return getEndDate();
-    }
-
-    public void setDateChanged(Date dateChanged) {
-        setEndDate(dateChanged);
-    }
-
-    public Long getCreatedBy() {
-        return getTypeId();
-    }
-
-    public void setCreatedBy(Long createdBy) {
-        setTypeId(createdBy);
-    }
-
-    public Long getModifiedBy() {
-        return getTertiaryId();
-    }
-
-    public void setModifiedBy(Long modifiedBy) {
-        setTertiaryId(modifiedBy);
     }
 }

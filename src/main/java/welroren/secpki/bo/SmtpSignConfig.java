@@ -1,16 +1,15 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
 import org.jetbrains.annotations.Nullable;
 
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Configuration of one SMTP signing endpoint, tied to an organisation by orgId; validate()
  * enforces which fields must be set before it is stored.
  */
-public class SmtpSignConfig extends BusinessObject
+public class SmtpSignConfig extends AuditedBusinessObject
 {
 	private static final long serialVersionUID = 20241021001L;
 	/**
@@ -610,36 +609,4 @@ public class SmtpSignConfig extends BusinessObject
 		this.logPartDetails = logpartdetails;
 	}
 
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
-	}
-
-	public Long getCreatedBy() {
-		return getTypeId();
-	}
-
-	public void setCreatedBy(Long createdBy) {
-		setTypeId(createdBy);
-	}
-
-	public Long getModifiedBy() {
-		return getTertiaryId();
-	}
-
-	public void setModifiedBy(Long modifiedBy) {
-		setTertiaryId(modifiedBy);
-	}
 }

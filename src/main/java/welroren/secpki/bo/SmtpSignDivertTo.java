@@ -1,15 +1,14 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Maps an inbound divert target to an outbound one for the SMTP signing config given by
  * smtpSignConfigId.
  */
-public class SmtpSignDivertTo extends BusinessObject
+public class SmtpSignDivertTo extends AuditedBusinessObject
 {
 	private static final long serialVersionUID = 20241021003L;
 	/**
@@ -84,36 +83,4 @@ public class SmtpSignDivertTo extends BusinessObject
 		this.divertToOut = divertToOut;
 	}
 	
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
-	}
-
-	public Long getCreatedBy() {
-		return getTypeId();
-	}
-
-	public void setCreatedBy(Long createdBy) {
-		setTypeId(createdBy);
-	}
-
-	public Long getModifiedBy() {
-		return getTertiaryId();
-	}
-
-	public void setModifiedBy(Long modifiedBy) {
-		setTertiaryId(modifiedBy);
-	}
 }

@@ -1,14 +1,13 @@
 package welroren.secpki.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * A subject replacement pair, input and output text, belonging to one SMTP signing config.
  */
-public class SmtpSignSubjRepl extends BusinessObject
+public class SmtpSignSubjRepl extends AuditedBusinessObject
 {
 	private static final long serialVersionUID = 20241021002L;
 	private final static String[] attributeNames =
@@ -83,37 +82,5 @@ public class SmtpSignSubjRepl extends BusinessObject
 	public void setSubjectReplaceOut(String subjectReplaceOut)
 	{
 		this.subjectReplaceOut = subjectReplaceOut;
-	}
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
-	}
-
-	public Long getCreatedBy() {
-		return getTypeId();
-	}
-
-	public void setCreatedBy(Long createdBy) {
-		setTypeId(createdBy);
-	}
-
-	public Long getModifiedBy() {
-		return getTertiaryId();
-	}
-
-	public void setModifiedBy(Long modifiedBy) {
-		setTertiaryId(modifiedBy);
 	}
 }

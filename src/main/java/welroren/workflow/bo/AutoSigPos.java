@@ -1,10 +1,10 @@
 package welroren.workflow.bo;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.regex.Pattern;
 
 import welroren.bo.BoErrorType;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
@@ -12,7 +12,7 @@ import welroren.secsignersigg.LengthLimitException;
  * Automatic signature position rule. validate may clear dependent fields as it checks, so it can
  * change the object.
  */
-public class AutoSigPos extends BusinessObject {
+public class AutoSigPos extends AuditedBusinessObject {
 
 	private static final long serialVersionUID = 20221021001L;
 
@@ -244,39 +244,5 @@ public class AutoSigPos extends BusinessObject {
 
 	public void setWflActionTypeId(Long target) {
 		this.wflActionTypeId = target;
-	}
-
-	// The attributes "CreatedBy", "DateCreated", "ModifiedBy" and "DateChanged" are kept in the
-	// type id, start date, tertiary id and end date of the business object, which validate checks.
-	public Long getCreatedBy() {
-		return getTypeId();
-	}
-
-	public void setCreatedBy(Long createdBy) {
-		setTypeId(createdBy);
-	}
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
-	}
-
-	public Long getModifiedBy() {
-		return getTertiaryId();
-	}
-
-	public void setModifiedBy(Long modifiedBy) {
-		setTertiaryId(modifiedBy);
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
 	}
 }

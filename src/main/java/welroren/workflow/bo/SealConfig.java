@@ -1,9 +1,9 @@
 package welroren.workflow.bo;
 
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.IdRange;
 
-public class SealConfig extends BusinessObject implements IdRange {
+public class SealConfig extends AuditedBusinessObject implements IdRange {
 
 	private static final long serialVersionUID = 20230505001L;
 
@@ -62,26 +62,8 @@ public class SealConfig extends BusinessObject implements IdRange {
 		setSigCertUserIdId(signUnitUserIdId);
 	}
 
-	/** The attribute "dateChanged" is the change date that BaseDao keeps as end date. */
-	public java.util.Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(java.util.Date dateChanged) {
-		setEndDate(dateChanged);
-	}
-
 	public void setCreationDate(java.util.Date creationDate) {
 		setDateChanged(creationDate);
-	}
-
-	/** The attribute "modifiedBy" is the modifier that BaseDao keeps as tertiary ID. */
-	public Long getModifiedBy() {
-		return getTertiaryId();
-	}
-
-	public void setModifiedBy(Long modifiedBy) {
-		setTertiaryId(modifiedBy);
 	}
 
 	public void setCreatorId(Long creatorId) {

@@ -1,9 +1,9 @@
 package welroren.workflow.bo;
 
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.IdRange;
 
-public class SignConfig extends BusinessObject implements IdRange {
+public class SignConfig extends AuditedBusinessObject implements IdRange {
 
 	private static final long serialVersionUID = 20230505001L;
 
@@ -57,26 +57,8 @@ public class SignConfig extends BusinessObject implements IdRange {
 		return remoteSigProvId;
 	}
 
-	/** The attribute "dateChanged" is the change date that BaseDao keeps as end date. */
-	public java.util.Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(java.util.Date dateChanged) {
-		setEndDate(dateChanged);
-	}
-
 	public void setDateCreated(java.util.Date dateCreated) {
 		setDateChanged(dateCreated);
-	}
-
-	/** The attribute "modifiedBy" is the modifier that BaseDao keeps as tertiary ID. */
-	public Long getModifiedBy() {
-		return getTertiaryId();
-	}
-
-	public void setModifiedBy(Long modifiedBy) {
-		setTertiaryId(modifiedBy);
 	}
 
 }

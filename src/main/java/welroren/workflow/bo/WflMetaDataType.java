@@ -1,13 +1,12 @@
 package welroren.workflow.bo;
 
-import java.util.Date;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 
 /**
  * Configurable metadata type. Several listed attributes, such as shortname, createdBy and
  * dateCreated, have no field here.
  */
-public class WflMetaDataType extends BusinessObject {
+public class WflMetaDataType extends AuditedBusinessObject {
 	private static final long serialVersionUID = 20230110001L;
 	private Long orgId;
 	private Boolean active;
@@ -125,22 +124,6 @@ public class WflMetaDataType extends BusinessObject {
 	}
 
 	private Long inputLocationType;
-
-	public Long getCreatedBy() {
-		return getTypeId();
-	}
-
-	public void setCreatedBy(Long createdBy) {
-		setTypeId(createdBy);
-	}
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
-	}
 
 	public Integer getMetaDataTypeIndex() {
 		return metaDataTypeIndex;

@@ -1,13 +1,12 @@
 package welroren.workflow.bo;
 
-import java.util.Date;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 
 /**
  * Change record for a portfolio step signer. wflPfSgnrChgRefId refers to the change reference, and
  * changedBy to who made it.
  */
-public class WflPfSgnrChange extends BusinessObject {
+public class WflPfSgnrChange extends AuditedBusinessObject {
 	private static final long serialVersionUID = 20211019001L;
 	/**
 	 * Many listed attributes, such as the signer's first and last name or the email address, have
@@ -263,14 +262,6 @@ public class WflPfSgnrChange extends BusinessObject {
 
 	public Long getWflPfSgnrChgRefId() {
 		return wflPfSgnrChgRefId;
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
 	}
 
 	public Long getChangedBy() {

@@ -1,14 +1,13 @@
 package welroren.workflow.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Signature position template with its size and an optional preview image.
  */
-public class WflSigPos extends BusinessObject {
+public class WflSigPos extends AuditedBusinessObject {
 	private static final long serialVersionUID = 20210613001L;
 	//type attribute refers to attribute createdBy
 	private Long createdBy;
@@ -112,13 +111,5 @@ public class WflSigPos extends BusinessObject {
 
 	public Long getCreatedBy() {
 		return createdBy;
-	}
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
 	}
 }

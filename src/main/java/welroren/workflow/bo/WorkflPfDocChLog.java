@@ -1,13 +1,12 @@
 package welroren.workflow.bo;
 
-import java.util.Date;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 
 /**
  * Log entry tied to a WorkflPfDocCheck by its id. The dateCreated column has no field in this
  * class.
  */
-public class WorkflPfDocChLog extends BusinessObject {
+public class WorkflPfDocChLog extends AuditedBusinessObject {
     private static final long serialVersionUID = 20220609001L;
 
     private final static String[] attributeNames = {
@@ -47,14 +46,6 @@ public class WorkflPfDocChLog extends BusinessObject {
         this.userId = userId;
     }
 
-
-    public Date getDateCreated() {
-        return getStartDate();
-    }
-
-    public void setDateCreated(Date dateCreated) {
-        setStartDate(dateCreated);
-    }
 
     public Long getUserIdId() {
         return userId;

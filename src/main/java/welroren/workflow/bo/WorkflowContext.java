@@ -1,15 +1,14 @@
 package welroren.workflow.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Holds the settings of a workflow context, including support contact details and the support time
  * window.
  */
-public class WorkflowContext extends BusinessObject 
+public class WorkflowContext extends AuditedBusinessObject 
 {
 	/**
 	 * serialVersionUID
@@ -314,38 +313,6 @@ public class WorkflowContext extends BusinessObject
 
 	private Boolean allowPlaceHolder;
 	private Boolean addMenuItem;
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
-	}
-
-	public Long getCreatedBy() {
-		return getTypeId();
-	}
-
-	public void setCreatedBy(Long createdBy) {
-		setTypeId(createdBy);
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
-	}
-
-	public Long getModifiedBy() {
-		return getTertiaryId();
-	}
-
-	public void setModifiedBy(Long modifiedBy) {
-		setTertiaryId(modifiedBy);
-	}
 
 	public Boolean getAllowedWrkflAction() {
 		return allowedWrkflAction;

@@ -1,8 +1,7 @@
 package welroren.workflow.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 import welroren.secsignersigg.WorkflActionTypeDao;
 
@@ -10,7 +9,7 @@ import welroren.secsignersigg.WorkflActionTypeDao;
  * Single-key business object for a per-org workflow preset: its menu entry, which tabs and options
  * are shown, and the allowed action type.
  */
-public class WorkflowPreset extends BusinessObject {
+public class WorkflowPreset extends AuditedBusinessObject {
 
 	private static final long serialVersionUID = 20240722001L;
 
@@ -394,37 +393,5 @@ public class WorkflowPreset extends BusinessObject {
 
 	public void setSettings(String settings) {
 		this.settings = settings;
-	}
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
-	}
-
-	public Long getCreatedBy() {
-		return getTypeId();
-	}
-
-	public void setCreatedBy(Long createdBy) {
-		setTypeId(createdBy);
-	}
-
-	public Long getModifiedBy() {
-		return getTertiaryId();
-	}
-
-	public void setModifiedBy(Long modifiedBy) {
-		setTertiaryId(modifiedBy);
 	}
 }

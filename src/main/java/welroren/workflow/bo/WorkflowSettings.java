@@ -1,12 +1,11 @@
 package welroren.workflow.bo;
 
-import java.util.Date;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 
 /**
  * Settings entry keyed by org and name, with a composite key. isPersistent() returns false for it.
  */
-public class WorkflowSettings extends BusinessObject {
+public class WorkflowSettings extends AuditedBusinessObject {
 
 	private static final long serialVersionUID = 20210608001L;
 	private Long orgId;
@@ -63,21 +62,5 @@ public class WorkflowSettings extends BusinessObject {
 
 	public Long getOrgId() {
 		return orgId;
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
-	}
-
-	public Long getModifiedBy() {
-		return getTertiaryId();
-	}
-
-	public void setModifiedBy(Long modifiedBy) {
-		setTertiaryId(modifiedBy);
 	}
 }

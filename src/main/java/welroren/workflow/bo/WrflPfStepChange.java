@@ -1,15 +1,14 @@
 package welroren.workflow.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Business object for a portfolio workflow step change; its persisted attributes are the names
  * listed in attributeNames, not the Java fields declared below.
  */
-public class WrflPfStepChange extends BusinessObject
+public class WrflPfStepChange extends AuditedBusinessObject
 {
 	/**
 	 * Serializable
@@ -227,14 +226,6 @@ public class WrflPfStepChange extends BusinessObject
 
 	public Long getWrflPfStepChgRefId() {
 		return wrflPfStepChgRefId;
-	}
-
-	public Date getDateChanged() {
-		return getEndDate();
-	}
-
-	public void setDateChanged(Date dateChanged) {
-		setEndDate(dateChanged);
 	}
 
 	public Long getChangedBy() {

@@ -1,15 +1,14 @@
 package welroren.workflow.bo;
 
-import java.util.Date;
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Signer pattern business object; its attributes are defined by attributeNames, which includes
  * shortName, dateCreated and wflSignerType, none declared as fields here.
  */
-public class WrkflSgnrPattern extends BusinessObject
+public class WrkflSgnrPattern extends AuditedBusinessObject
 {
 	private static final long serialVersionUID = 20240925001L;
 
@@ -169,14 +168,6 @@ public class WrkflSgnrPattern extends BusinessObject
 
 	public void setWflSignerType(Integer wflSignerType) {
 		this.wflSignerType = wflSignerType;
-	}
-
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
 	}
 
 	public Long getCreatedBy() {

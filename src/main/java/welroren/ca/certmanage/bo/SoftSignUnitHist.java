@@ -1,12 +1,11 @@
 package welroren.ca.certmanage.bo;
 
-import java.util.Date;
 
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.AuditedBusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
-public class SoftSignUnitHist extends BusinessObject {
+public class SoftSignUnitHist extends AuditedBusinessObject {
 
 	private static final long serialVersionUID = 20240611001L;
 
@@ -89,15 +88,6 @@ public class SoftSignUnitHist extends BusinessObject {
 
 	public void setTriggerUserIdId(Long triggerUserIdId) {
 		this.triggerUserId = triggerUserIdId;
-	}
-
-	/** The column DateCreated holds the start date that the insert sets. */
-	public Date getDateCreated() {
-		return getStartDate();
-	}
-
-	public void setDateCreated(Date dateCreated) {
-		setStartDate(dateCreated);
 	}
 	
 }
