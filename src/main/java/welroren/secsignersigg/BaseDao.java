@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1914,8 +1915,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             throw se;
         } catch (SQLException e) {
             // a row that the database's keys refuse (class 23), as JDBC names it and the callers catch it
-            if (e.getSQLState() != null && e.getSQLState().startsWith("23") && !(e instanceof java.sql.SQLIntegrityConstraintViolationException)) {
-                throw new java.sql.SQLIntegrityConstraintViolationException(e.getMessage(), e.getSQLState(), e.getErrorCode(), e);
+            if (e.getSQLState() != null && e.getSQLState().startsWith("23") && !(e instanceof SQLIntegrityConstraintViolationException)) {
+                throw new SQLIntegrityConstraintViolationException(e.getMessage(), e.getSQLState(), e.getErrorCode(), e);
             }
             throw e;
         }

@@ -1681,8 +1681,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	}
 
 	/**
-	 * @return {@code true} once the detail view was left for the summary, so the view starts
-	 *         with the summary again.
+	 * @return {@code true} while no signature is shown in detail, so the view opens with the summary.
 	 */
 	public boolean isSummaryDisabled() {
 		return !this.detailMode;

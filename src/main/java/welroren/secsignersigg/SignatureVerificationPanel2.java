@@ -669,7 +669,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                         ((SignatureController) model).setDocumentFileName(e);
                     }
                     // PDF and context signatures without an embedded document name fall back to
-                    // the signature URL. The name is written to the controller again.
+                    // the file name of the signature URL. The name is written to the controller again.
                     if (e == null && (s instanceof SignablePdf || s instanceof PdfSignatureData)) {
                         e = Url.getFileName(model.getSignatureUrl());
                         if (model instanceof SignatureController) {
