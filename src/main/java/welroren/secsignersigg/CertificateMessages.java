@@ -13,12 +13,18 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Looks up the user-facing texts by their eight-digit message number. The texts are read from
  * the resource messages.properties beside this class; a language has its own file
- * messages_LANG.properties, and a number missing there falls back to the default file.
+ * messages_LANG.properties, and a number missing there falls back to the default file. A number
+ * that neither has, such as the message numbers of the server's exceptions, is looked up in the
+ * server's message bundle www/secsignid/localBundle_LANG.properties, in English if the language
+ * has none.
  * Placeholders {0}, {1}, ... in a text are filled with the arguments in their order.
  */
 public final class CertificateMessages
 {
     private static final String DEFAULT_LANGUAGE = "";
+
+    /** Resource name of the server's message bundle, followed by the language and ".properties". */
+    private static final String SERVER_BUNDLE = "/www/secsignid/localBundle_";
 
     /** Language index order used by callers that pass a number instead of a language code. */
     private static final String[] LANGUAGES = {"en", "de"};
@@ -60,6 +66,12 @@ public final class CertificateMessages
         String text = texts(languageCode(forLanguage)).getProperty(key);
         if (text == null) {
             text = texts(DEFAULT_LANGUAGE).getProperty(key);
+        }
+        if (text == null) {
+            text = texts(SERVER_BUNDLE + languageCode(forLanguage)).getProperty(key);
+        }
+        if (text == null) {
+            text = texts(SERVER_BUNDLE + "en").getProperty(key);
         }
         return text == null ? "[" + messageId + "]" : text;
     }
@@ -109,7 +121,8 @@ public final class CertificateMessages
     {
         return TEXTS.computeIfAbsent(code, c -> {
             Properties properties = new Properties();
-            String name = c.isEmpty() ? "messages.properties" : "messages_" + c + ".properties";
+            String name = c.startsWith(SERVER_BUNDLE) ? c + ".properties"
+                : c.isEmpty() ? "messages.properties" : "messages_" + c + ".properties";
             try (InputStream in = CertificateMessages.class.getResourceAsStream(name)) {
                 if (in != null) {
                     properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
