@@ -13,10 +13,10 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Looks up the user-facing texts by their eight-digit message number. The texts are read from
  * the resource messages.properties beside this class; a language has its own file
- * messages_LANG.properties, and a number missing there falls back to the default file. A number
- * that neither has, such as the message numbers of the server's exceptions, is looked up in the
- * server's message bundle www/secsignid/localBundle_LANG.properties, in English if the language
- * has none.
+ * messages_LANG.properties, and a number missing there falls back to the default file. A server
+ * message number (50000000 to 59999999: the server's own lookups and its exceptions, 50000000 plus
+ * their code) that neither has is looked up in the server's message bundle
+ * www/secsignid/localBundle_LANG.properties, in English if the language has none.
  * Placeholders {0}, {1}, ... in a text are filled with the arguments in their order.
  */
 public final class CertificateMessages
@@ -25,6 +25,9 @@ public final class CertificateMessages
 
     /** Resource name of the server's message bundle, followed by the language and ".properties". */
     private static final String SERVER_BUNDLE = "/www/secsignid/localBundle_";
+
+    /** The first server message number and the first one after them. */
+    private static final int SERVER_MESSAGES_FIRST = 50000000, SERVER_MESSAGES_END = 60000000;
 
     /** Language index order used by callers that pass a number instead of a language code. */
     private static final String[] LANGUAGES = {"en", "de"};
@@ -67,11 +70,11 @@ public final class CertificateMessages
         if (text == null) {
             text = texts(DEFAULT_LANGUAGE).getProperty(key);
         }
-        if (text == null) {
+        if (text == null && messageId >= SERVER_MESSAGES_FIRST && messageId < SERVER_MESSAGES_END) {
             text = texts(SERVER_BUNDLE + languageCode(forLanguage)).getProperty(key);
-        }
-        if (text == null) {
-            text = texts(SERVER_BUNDLE + "en").getProperty(key);
+            if (text == null) {
+                text = texts(SERVER_BUNDLE + "en").getProperty(key);
+            }
         }
         return text == null ? "[" + messageId + "]" : text;
     }
