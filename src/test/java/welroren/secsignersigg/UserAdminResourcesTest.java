@@ -250,30 +250,11 @@ class UserAdminResourcesTest {
     @Test
     void contingentHistoryEntryIsDescribedInWords() throws Exception {
         // a contingent of the PIN account's user with one entry: ada.admin used 1 simple and 2 advanced signatures
-        long contingentId;
-        try (java.sql.PreparedStatement st = conn.prepareStatement(
-                "INSERT INTO secpki.usercontingent(orgid, admin) VALUES (?, ?)", Statement.RETURN_GENERATED_KEYS)) {
-            st.setLong(1, 1L);
-            st.setLong(2, 2L);
-            st.executeUpdate();
-            try (java.sql.ResultSet keys = st.getGeneratedKeys()) {
-                keys.next();
-                contingentId = keys.getLong(1);
-            }
-        }
-        try (java.sql.PreparedStatement st = conn.prepareStatement("INSERT INTO secpki.usrcntngnthistry(usercontingentid,"
-                + " username, useridid, datecreated, simplesig, advancedsig, advancedseal, qualifiedsealid, qualifiedsig,"
-                + " qualifiedseal, simplermtsig, advancedrmtsig, qualifiedrmtsig, qualifiedrmtseal, identification)"
-                + " VALUES (?, ?, ?, now(), ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
-            st.setLong(1, contingentId);
-            st.setString(2, "ada.admin");
-            st.setLong(3, 1L);
-            long[] counts = {-1, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-            for (int i = 0; i < counts.length; i++) {
-                st.setLong(4 + i, counts[i]);
-            }
-            st.executeUpdate();
-        }
+        long contingentId = StartedServer.insert(conn, "INSERT INTO secpki.usercontingent(orgid, admin) VALUES (?, ?)", 1L, 2L);
+        StartedServer.sql(conn, "INSERT INTO secpki.usrcntngnthistry(usercontingentid, username, useridid, datecreated, simplesig,"
+                + " advancedsig, advancedseal, qualifiedsealid, qualifiedsig, qualifiedseal, simplermtsig, advancedrmtsig,"
+                + " qualifiedrmtsig, qualifiedrmtseal, identification) VALUES (?, ?, ?, now(), ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                contingentId, "ada.admin", 1L, -1L, -2L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L);
         ctx.commit(conn);
 
         Map<String, Object> history = call("GET", "rest/v2/UserContingentHistoryHandler/" + contingentId, null);
