@@ -78,9 +78,9 @@ public class TrustedCaCertService
 		// one condBo is unrestricted and all CAs are selected.
 		if (userId != null) {
 			TrustedCAAccess caAccess = new TrustedCAAccess();
-			caAccess.setOrgId(userId);
+			caAccess.setTrustedCAId(userId);
 			TrustedCAAccess deps = new TrustedCAAccess();
-			deps.setTrustedCAId(1L);
+			deps.setOrgId(1L);
 			caAccess.remove(deps);
 			caAccess.setName("TrustedCAAccess");
 			condBo = new TrustedCA();

@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
@@ -40,13 +39,16 @@ import welroren.user.bo.UserCertificate;
  */
 class EmailQueueSignerTest {
 
-    private static long sql(Connection con, String statement) throws Exception {
-        try (Statement st = con.createStatement()) {
-            if (!statement.startsWith("SELECT")) {
-                st.execute(statement);
+    /** Runs the statement with the values as its parameters; a query answers its first column. */
+    private static long sql(Connection con, String statement, Object... values) throws Exception {
+        try (PreparedStatement ps = con.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            if (!ps.execute()) {
                 return 0;
             }
-            try (ResultSet rs = st.executeQuery(statement)) {
+            try (ResultSet rs = ps.getResultSet()) {
                 rs.next();
                 return rs.getLong(1);
             }
@@ -87,10 +89,9 @@ class EmailQueueSignerTest {
         RequestContext ctx = StartedServer.start();
         Connection con = ctx.openConnection();
         try {
-            sql(con, "INSERT INTO secpki.org(shortname, name) VALUES ('mail', 'Mail org')");
+            sql(con, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "mail", "Mail org");
             long orgId = sql(con, "SELECT min(orgid) FROM secpki.org");
-            sql(con, "INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (" + orgId + ", 1)");
-            long userId = sql(con, "SELECT max(useridid) FROM secpki.userid");
+            long userId = sql(con, "INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (?, ?) RETURNING useridid", orgId, 1);
             // the CA of the software key is trusted by the organisation
             byte[] caDer;
             try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Path.of("src/main/resources/certStack.zip")))) {
@@ -98,14 +99,11 @@ class EmailQueueSignerTest {
                 }
                 caDer = zip.readAllBytes();
             }
-            sql(con, "INSERT INTO secpki.trustedca(name, sigcontexttypeid) VALUES ('Security Project CA', 2)");
-            long caId = sql(con, "SELECT max(trustedcaid) FROM secpki.trustedca");
-            try (PreparedStatement ps = con.prepareStatement("INSERT INTO secpki.trustedcacerts(trustedcacert, trustedcaid) VALUES (?, ?)")) {
-                ps.setBytes(1, caDer);
-                ps.setLong(2, caId);
-                ps.executeUpdate();
-            }
-            sql(con, "INSERT INTO secpki.trustedcaaccess(orgid, trustedcaid) VALUES (" + orgId + ", " + caId + ")");
+            // under an id that is not the organisation's, given as the program gives access to an imported CA
+            long caId = sql(con, "INSERT INTO secpki.trustedca(trustedcaid, name, sigcontexttypeid) VALUES (?, ?, ?) RETURNING trustedcaid",
+                    orgId + 200, "Security Project CA", 2);
+            sql(con, "INSERT INTO secpki.trustedcacerts(trustedcacert, trustedcaid) VALUES (?, ?)", caDer, caId);
+            new TrustedCAAccessDao(ctx, null).grantAccessIfMissing(caId, orgId, con);
             // the software key's certificate belongs to the signing user, who is valid
             String pem = Files.readString(Path.of("conf/secsigner/softcert.pem"));
             Certificate3 cert = new Certificate3(Base64.getMimeDecoder().decode(
@@ -114,21 +112,11 @@ class EmailQueueSignerTest {
             row.setCertificate(cert.getEncoded());
             row.setCertificateTypeId(1L);
             PemUtils.computeCertificateId(row);
-            try (PreparedStatement ps = con.prepareStatement("INSERT INTO secpki.usercertificate(usercertificateid, hashcertificate, certificatetypeid,"
-                    + " certificate, serialnumber, useridid) VALUES (?, ?, 1, ?, ?, ?)")) {
-                ps.setObject(1, row.getHashCertificate());
-                ps.setObject(2, row.getHashCertificate());
-                ps.setBytes(3, cert.getEncoded());
-                ps.setString(4, cert.getSerialNumber().toString(10));
-                ps.setLong(5, userId);
-                ps.executeUpdate();
-            }
-            try (PreparedStatement ps = con.prepareStatement("INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid) VALUES (?, ?)")) {
-                ps.setObject(1, row.getHashCertificate());
-                ps.setLong(2, userId);
-                ps.executeUpdate();
-            }
-            sql(con, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, statuschangedate) VALUES (1, " + userId + ", now())");
+            sql(con, "INSERT INTO secpki.usercertificate(usercertificateid, hashcertificate, certificatetypeid, certificate, serialnumber, useridid)"
+                    + " VALUES (?, ?, ?, ?, ?, ?)", row.getHashCertificate(), row.getHashCertificate(), 1, cert.getEncoded(),
+                    cert.getSerialNumber().toString(10), userId);
+            sql(con, "INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid) VALUES (?, ?)", row.getHashCertificate(), userId);
+            sql(con, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, statuschangedate) VALUES (?, ?, now())", 1, userId);
             SoftSignUnit unit = new SoftSignUnit();
             unit.setKey(Files.readAllBytes(Path.of("conf/secsigner/softcert.p12")));
             unit.setEncrPassword("softkey");
@@ -139,11 +127,12 @@ class EmailQueueSignerTest {
             unit.setIsSeal(Boolean.FALSE);
             unit.setAuthPwdIsInitial(Boolean.FALSE);
             new SoftSignUnitDao(ctx, null).insert(unit, con);
-            sql(con, "INSERT INTO secpki.emailsigncon(description, orgid, path, signaturemode, userid) VALUES ('contracts', " + orgId
-                    + ", 'sign me', 2, " + userId + ")");
+            sql(con, "INSERT INTO secpki.emailsigncon(description, orgid, path, signaturemode, userid) VALUES (?, ?, ?, ?, ?)", "contracts",
+                    orgId, "sign me", 2, userId);
             // a mail that the inbox server stored for an inbox: not for signing
             sql(con, "INSERT INTO secpki.email(rootbodypart, header, mailfrom, subject, signed, datecreated, failurecount, emailinboxid)"
-                    + " VALUES ('body', 'hdr', 'alice@example.org', 'sign me too', 0, now(), 0, 5)");
+                    + " VALUES (?, ?, ?, ?, ?, now(), ?, ?)", "body".getBytes(StandardCharsets.US_ASCII), "hdr".getBytes(StandardCharsets.US_ASCII),
+                    "alice@example.org", "sign me too", 0, 0, 5);
             con.commit();
         } finally {
             ctx.releaseConnection(con);
@@ -175,8 +164,8 @@ class EmailQueueSignerTest {
         }
         Connection check = ctx.openConnection();
         try {
-            assertEquals(1, sql(check, "SELECT count(*) FROM secpki.email WHERE signed = 1"));
-            assertEquals(0, sql(check, "SELECT count(*) FROM secpki.email WHERE emailinboxid = 5 AND (signed <> 0 OR failurecount <> 0)"));
+            assertEquals(1, sql(check, "SELECT count(*) FROM secpki.email WHERE signed = ?", 1));
+            assertEquals(0, sql(check, "SELECT count(*) FROM secpki.email WHERE emailinboxid = ? AND (signed <> ? OR failurecount <> ?)", 5, 0, 0));
         } finally {
             ctx.releaseConnection(check);
         }

@@ -66,7 +66,10 @@ class OcspServerTest {
             // the organisation trusts the CA of the software key, whose id is not the organisation's
             long caId = insert(con, "TrustedCA (trustedCAId, name, sigContextTypeId) VALUES (?, ?, ?)", orgId + 100, "Security Project CA", 2L);
             insert(con, "TrustedCACerts (TrustedCACert, TrustedCAId) VALUES (?, ?)", caDer, caId);
-            insert(con, "TrustedCAAccess (orgId, trustedCAId) VALUES (?, ?)", orgId, caId);
+            // assigned to the organisation as the dashboard's trust center list does (rest/v1/TrustCenter/{id}, assign=1)
+            InsertTrustedCaAccessRequest assign = new InsertTrustedCaAccessRequest();
+            assign.setAccessUserIds(new Integer[] { (int) caId });
+            new TrustedCAAccessDao(ctx, null).processAccessRequest(assign, orgId, con);
             SoftSignUnit unit = new SoftSignUnit();
             unit.setKey(Files.readAllBytes(Path.of("conf/secsigner/softcert.p12")));
             unit.setEncrPassword("softkey");

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.security.KeyStore;
 import java.sql.Statement;
@@ -38,13 +39,17 @@ class RemoteSignatureJobTest {
     private static ServerSession signer;
     private static long sealProvider;
 
-    private static long insert(Statement st, String sql) throws Exception {
-        try (ResultSet rs = st.executeQuery(sql + " RETURNING 1")) {
-            rs.next();
-        }
-        try (ResultSet rs = st.executeQuery("SELECT lastval()")) {
-            rs.next();
-            return rs.getLong(1);
+    /** Inserts a row with the values as parameters and returns the id that the table gives it. */
+    private static long insert(String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                keys.next();
+                return keys.getLong(1);
+            }
         }
     }
 
@@ -53,45 +58,45 @@ class RemoteSignatureJobTest {
         ctx = StartedServer.start();
         host = new RemoteSigningHost(0, "sealer");
         con = ctx.openConnection();
-        long org;
-        try (Statement st = con.createStatement()) {
-            // the first org without users: the user of the TLS key's certificate is created in it
-            // and looked up through a relation that the queries by example do not join yet, so
-            // any user of the org would count as that user
-            long tlsOrg = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('remsigtls', 'TLS key org')");
-            org = insert(st, "INSERT INTO secpki.org(shortname, name) VALUES ('remsig', 'Remote signature org')");
-            long person = insert(st, "INSERT INTO secpki.person(lastname, firstname) VALUES ('Signer', 'Sam')");
-            long user = insert(st, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (" + org + ", 1, " + person + ")");
-            // the remote seal (action type 17) of workflow action 1
-            st.execute("INSERT INTO secpki.wflactionoption(workflowactionid, wflactiontypeid, dfltalternative) VALUES (1, 17, 1)");
-            // the person data of the user that the TLS key's certificate gets
-            st.execute("INSERT INTO secpki.persondatatype(description, fixedtype, uniquevalue) VALUES ('Vorname', 1, 0), ('Nachname', 1, 0)");
-            // the org trusts the CA of the TLS key
-            KeyStore p12 = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(Path.of("conf/secsigner/softcert.p12"))) {
-                p12.load(in, "softkey".toCharArray());
-            }
-            long ca = insert(st, "INSERT INTO secpki.trustedca(name, sigcontexttypeid) VALUES ('Security Project CA', 1)");
-            st.execute("INSERT INTO secpki.trustedcaaccess(orgid, trustedcaid) VALUES (" + tlsOrg + ", " + ca + ")");
-            TrustedCACerts caCert = new TrustedCACerts();
-            caCert.setTrustedCAId(ca);
-            caCert.setCertificate(p12.getCertificateChain(p12.aliases().nextElement())[1].getEncoded());
-            new TrustedCaCertService(ctx, null).insert(caCert, con);
-            SoftSignUnit tlsKey = new SoftSignUnit();
-            tlsKey.setOrgId(tlsOrg);
-            tlsKey.setHolder("TLS client");
-            tlsKey.setKey(Files.readAllBytes(Path.of("conf/secsigner/softcert.p12")));
-            tlsKey.setEncrPassword("softkey");
-            tlsKey.setActive(Boolean.TRUE);
-            tlsKey.setIsSeal(Boolean.FALSE);
-            tlsKey.setAuthPwdIsInitial(Boolean.FALSE);
-            new SoftSignUnitDao(ctx, null).insert(tlsKey, con);
-            String url = "'http://127.0.0.1:" + host.getPort();
-            sealProvider = insert(st, "INSERT INTO secpki.remotesigprov(orgid, remsigprovtypeid, name, active, digsealsigallowed, signurl, pendingurl, claimedidentity, signunitid)"
-                    + " VALUES (" + org + ", 3, 'local seal', 1, 1, " + url + "/sign', " + url + "/pending', 'sealer', " + tlsKey.getId() + ")");
-            signer = new SecSignIdSession(user, ctx, con, org);
-            signer.login(con);
+        // the first org without users: the user of the TLS key's certificate is created in it
+        // and looked up through a relation that the queries by example do not join yet, so
+        // any user of the org would count as that user
+        long tlsOrg = insert("INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "remsigtls", "TLS key org");
+        long org = insert("INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "remsig", "Remote signature org");
+        long person = insert("INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?)", "Signer", "Sam");
+        long user = insert("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?)", org, 1, person);
+        // the remote seal (action type 17) of workflow action 1
+        insert("INSERT INTO secpki.wflactionoption(workflowactionid, wflactiontypeid, dfltalternative) VALUES (?, ?, ?)", 1, 17, 1);
+        // the person data of the user that the TLS key's certificate gets
+        for (String description : new String[] { "Vorname", "Nachname" }) {
+            insert("INSERT INTO secpki.persondatatype(description, fixedtype, uniquevalue) VALUES (?, ?, ?)", description, 1, 0);
         }
+        // the org trusts the CA of the TLS key, whose id is not the org's, as the program gives access to an imported CA
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of("conf/secsigner/softcert.p12"))) {
+            p12.load(in, "softkey".toCharArray());
+        }
+        long ca = insert("INSERT INTO secpki.trustedca(trustedcaid, name, sigcontexttypeid) VALUES (?, ?, ?)", tlsOrg + 300,
+                "Security Project CA", 1);
+        new TrustedCAAccessDao(ctx, null).grantAccessIfMissing(ca, tlsOrg, con);
+        TrustedCACerts caCert = new TrustedCACerts();
+        caCert.setTrustedCAId(ca);
+        caCert.setCertificate(p12.getCertificateChain(p12.aliases().nextElement())[1].getEncoded());
+        new TrustedCaCertService(ctx, null).insert(caCert, con);
+        SoftSignUnit tlsKey = new SoftSignUnit();
+        tlsKey.setOrgId(tlsOrg);
+        tlsKey.setHolder("TLS client");
+        tlsKey.setKey(Files.readAllBytes(Path.of("conf/secsigner/softcert.p12")));
+        tlsKey.setEncrPassword("softkey");
+        tlsKey.setActive(Boolean.TRUE);
+        tlsKey.setIsSeal(Boolean.FALSE);
+        tlsKey.setAuthPwdIsInitial(Boolean.FALSE);
+        new SoftSignUnitDao(ctx, null).insert(tlsKey, con);
+        String url = "http://127.0.0.1:" + host.getPort();
+        sealProvider = insert("INSERT INTO secpki.remotesigprov(orgid, remsigprovtypeid, name, active, digsealsigallowed, signurl, pendingurl, claimedidentity, signunitid)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", org, 3, "local seal", 1, 1, url + "/sign", url + "/pending", "sealer", tlsKey.getId());
+        signer = new SecSignIdSession(user, ctx, con, org);
+        signer.login(con);
         ctx.commit(con);
     }
 
