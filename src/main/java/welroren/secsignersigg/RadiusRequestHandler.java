@@ -57,6 +57,8 @@ public class RadiusRequestHandler extends Thread {
 	{
 		// Every exception ends up in the catch below. The thread then ends without sending any
 		// reply, so the client gets no answer at all.
+		// The user of the log-in session that this request created, which the catch ends.
+		String sessionUserName = null;
 		try
 		{
 			// Parse the request packet.
@@ -132,6 +134,7 @@ public class RadiusRequestHandler extends Thread {
 				Logger.error("Ignored the RADIUS access request from " + clientIp + " for Windows user " + windowsUserName + " since there is a log-in session for this user already.");
 				return;
 			}
+			sessionUserName = windowsUserName;
 
 			// Map the Windows user name to a SecSign ID user name.
 			String secSignIdUserName = mapUserName(requestPacket.getUserName());
@@ -272,6 +275,9 @@ public class RadiusRequestHandler extends Thread {
 			// Log the error instead of throwing it.
 			Logger.error("Could not process a RADIUS packet: " + e.getMessage());
 			Logger.exception(e);
+			// No decision will be sent to this request, so its session ends here.
+			if (null != sessionUserName)
+				serverContext.removeSession(sessionUserName, null);
 		}
 
 	} // run

@@ -23,8 +23,10 @@ import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -116,20 +118,22 @@ class ProtocolServersTest {
         // password and a timestamp quota of 5
         RequestContext ctx = RequestContext.getInstance();
         Connection conn = ctx.openConnection();
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO secpki.org(shortname, name) VALUES ('test', 'Test org')");
+        try {
+            execute(conn, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "test", "Test org");
             byte[] salt = "sixteen byte slt".getBytes(StandardCharsets.UTF_8);
             String hash = new String(Base64Codec.encode(KeyDerivation.pbkdf2(new Hmac(new Sha256Digest()),
                     PASSWORD.getBytes(StandardCharsets.UTF_8), salt, 2048, 32), false), StandardCharsets.UTF_8);
-            st.execute("INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (1, 4)");
-            st.execute("INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (1, 1, 0, now())");
-            st.execute("INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated, password, salt) VALUES ('stamper', 1, 1, now(), '"
-                    + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) + "')");
-            st.execute("INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (1, 1, 'radius', '"
-                    + hash + "', '" + new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) + "')");
-            st.execute("INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (1, 'https://localhost:" + settings.getProperty("secsignidserver.port") + "')");
-            st.execute("INSERT INTO secpki.timestampquota(authuseridid, validfrom, validuntil, totalquota, remainingquota)"
-                    + " VALUES (1, now() - interval '1 day', now() + interval '1 day', 20, 5)");
+            String saltText = new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8);
+            execute(conn, "INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (?, ?)", 1, 4);
+            execute(conn, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (?, ?, ?, now())", 1, 1, 0);
+            execute(conn, "INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated, password, salt) VALUES (?, ?, ?, now(), ?, ?)",
+                    "stamper", 1, 1, hash, saltText);
+            execute(conn, "INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (?, ?, ?, ?, ?)", 1, 1, "radius", hash,
+                    saltText);
+            execute(conn, "INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (?, ?)", 1, "https://localhost:" + settings.getProperty("secsignidserver.port"));
+            long day = 86_400_000L;
+            execute(conn, "INSERT INTO secpki.timestampquota(authuseridid, validfrom, validuntil, totalquota, remainingquota) VALUES (?, ?, ?, ?, ?)",
+                    1, new Timestamp(System.currentTimeMillis() - day), new Timestamp(System.currentTimeMillis() + day), 20, 5);
             ctx.commit(conn);
             OrgConfigDao.refreshHostnameCache(ctx, conn);
         } finally {
@@ -159,6 +163,16 @@ class ProtocolServersTest {
         try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
                 Statement st = admin.createStatement()) {
             st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
+        }
+    }
+
+    /** Runs the statement with the values as its parameters. */
+    private static void execute(Connection conn, String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.execute();
         }
     }
 
@@ -333,7 +347,7 @@ class ProtocolServersTest {
     }
 
     @Test
-    void radiusProxyRejectsEachRequestWithoutPasswordChallengesTheCorrectOneAndIgnoresAnUnknownClient() throws Exception {
+    void radiusProxyRejectsEachRequestWithoutPasswordChallengesTheCorrectOneAnswersAfterAFailedLogInAndIgnoresAnUnknownClient() throws Exception {
         byte[] reply = sendAccessRequest("127.0.0.1", "stamper", null);
         assertEquals(3, reply[0], "Access-Reject");
         assertEquals(42, reply[1]);
@@ -343,6 +357,17 @@ class ProtocolServersTest {
         // the correct password passes the check at the SecSign ID server (over TLS, whose certificate
         // secpki.properties trusts): the client is challenged while the SecSign ID log-in runs
         assertEquals(11, sendAccessRequest("127.0.0.1", "stamper", PASSWORD)[0], "Access-Challenge");
+        // the log-in fails (secpki.properties names no SecPKI server) and its error ends the session:
+        // the user's next request is answered, not ignored
+        byte[] next = null;
+        for (int i = 0; next == null && i < 5; i++) {
+            try {
+                next = sendAccessRequest("127.0.0.1", "stamper", null);
+            } catch (SocketTimeoutException e) {
+                // the log-in has not failed yet
+            }
+        }
+        assertEquals(3, next == null ? 0 : next[0], "Access-Reject");
 
         // 127.0.0.2 has no shared secret: its request gets no answer
         assertThrows(SocketTimeoutException.class, () -> sendAccessRequest("127.0.0.2", "other", null));
