@@ -15,8 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
@@ -38,22 +36,6 @@ import welroren.user.bo.UserCertificate;
  * listener of this test; the signature verifies over the forwarded content.
  */
 class EmailQueueSignerTest {
-
-    /** Runs the statement with the values as its parameters; a query answers its first column. */
-    private static long sql(Connection con, String statement, Object... values) throws Exception {
-        try (PreparedStatement ps = con.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            if (!ps.execute()) {
-                return 0;
-            }
-            try (ResultSet rs = ps.getResultSet()) {
-                rs.next();
-                return rs.getLong(1);
-            }
-        }
-    }
 
     /** Answers one SMTP dialog and hands on the mail's data. */
     private static Thread relay(ServerSocket server, BlockingQueue<String> mails) {
@@ -89,9 +71,9 @@ class EmailQueueSignerTest {
         RequestContext ctx = StartedServer.start();
         Connection con = ctx.openConnection();
         try {
-            sql(con, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "mail", "Mail org");
-            long orgId = sql(con, "SELECT min(orgid) FROM secpki.org");
-            long userId = sql(con, "INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (?, ?) RETURNING useridid", orgId, 1);
+            StartedServer.sql(con, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "mail", "Mail org");
+            long orgId = StartedServer.sql(con, "SELECT min(orgid) FROM secpki.org");
+            long userId = StartedServer.sql(con, "INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (?, ?) RETURNING useridid", orgId, 1);
             // the CA of the software key is trusted by the organisation
             byte[] caDer;
             try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Path.of("src/main/resources/certStack.zip")))) {
@@ -100,9 +82,9 @@ class EmailQueueSignerTest {
                 caDer = zip.readAllBytes();
             }
             // under an id that is not the organisation's, given as the program gives access to an imported CA
-            long caId = sql(con, "INSERT INTO secpki.trustedca(trustedcaid, name, sigcontexttypeid) VALUES (?, ?, ?) RETURNING trustedcaid",
+            long caId = StartedServer.sql(con, "INSERT INTO secpki.trustedca(trustedcaid, name, sigcontexttypeid) VALUES (?, ?, ?) RETURNING trustedcaid",
                     orgId + 200, "Security Project CA", 2);
-            sql(con, "INSERT INTO secpki.trustedcacerts(trustedcacert, trustedcaid) VALUES (?, ?)", caDer, caId);
+            StartedServer.sql(con, "INSERT INTO secpki.trustedcacerts(trustedcacert, trustedcaid) VALUES (?, ?)", caDer, caId);
             new TrustedCAAccessDao(ctx, null).grantAccessIfMissing(caId, orgId, con);
             // the software key's certificate belongs to the signing user, who is valid
             String pem = Files.readString(Path.of("conf/secsigner/softcert.pem"));
@@ -112,11 +94,11 @@ class EmailQueueSignerTest {
             row.setCertificate(cert.getEncoded());
             row.setCertificateTypeId(1L);
             PemUtils.computeCertificateId(row);
-            sql(con, "INSERT INTO secpki.usercertificate(usercertificateid, hashcertificate, certificatetypeid, certificate, serialnumber, useridid)"
+            StartedServer.sql(con, "INSERT INTO secpki.usercertificate(usercertificateid, hashcertificate, certificatetypeid, certificate, serialnumber, useridid)"
                     + " VALUES (?, ?, ?, ?, ?, ?)", row.getHashCertificate(), row.getHashCertificate(), 1, cert.getEncoded(),
                     cert.getSerialNumber().toString(10), userId);
-            sql(con, "INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid) VALUES (?, ?)", row.getHashCertificate(), userId);
-            sql(con, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, statuschangedate) VALUES (?, ?, now())", 1, userId);
+            StartedServer.sql(con, "INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid) VALUES (?, ?)", row.getHashCertificate(), userId);
+            StartedServer.sql(con, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, statuschangedate) VALUES (?, ?, now())", 1, userId);
             SoftSignUnit unit = new SoftSignUnit();
             unit.setKey(Files.readAllBytes(Path.of("conf/secsigner/softcert.p12")));
             unit.setEncrPassword("softkey");
@@ -127,10 +109,10 @@ class EmailQueueSignerTest {
             unit.setIsSeal(Boolean.FALSE);
             unit.setAuthPwdIsInitial(Boolean.FALSE);
             new SoftSignUnitDao(ctx, null).insert(unit, con);
-            sql(con, "INSERT INTO secpki.emailsigncon(description, orgid, path, signaturemode, userid) VALUES (?, ?, ?, ?, ?)", "contracts",
+            StartedServer.sql(con, "INSERT INTO secpki.emailsigncon(description, orgid, path, signaturemode, userid) VALUES (?, ?, ?, ?, ?)", "contracts",
                     orgId, "sign me", 2, userId);
             // a mail that the inbox server stored for an inbox: not for signing
-            sql(con, "INSERT INTO secpki.email(rootbodypart, header, mailfrom, subject, signed, datecreated, failurecount, emailinboxid)"
+            StartedServer.sql(con, "INSERT INTO secpki.email(rootbodypart, header, mailfrom, subject, signed, datecreated, failurecount, emailinboxid)"
                     + " VALUES (?, ?, ?, ?, ?, now(), ?, ?)", "body".getBytes(StandardCharsets.US_ASCII), "hdr".getBytes(StandardCharsets.US_ASCII),
                     "alice@example.org", "sign me too", 0, 0, 5);
             con.commit();
@@ -164,8 +146,8 @@ class EmailQueueSignerTest {
         }
         Connection check = ctx.openConnection();
         try {
-            assertEquals(1, sql(check, "SELECT count(*) FROM secpki.email WHERE signed = ?", 1));
-            assertEquals(0, sql(check, "SELECT count(*) FROM secpki.email WHERE emailinboxid = ? AND (signed <> ? OR failurecount <> ?)", 5, 0, 0));
+            assertEquals(1, StartedServer.sql(check, "SELECT count(*) FROM secpki.email WHERE signed = ?", 1));
+            assertEquals(0, StartedServer.sql(check, "SELECT count(*) FROM secpki.email WHERE emailinboxid = ? AND (signed <> ? OR failurecount <> ?)", 5, 0, 0));
         } finally {
             ctx.releaseConnection(check);
         }

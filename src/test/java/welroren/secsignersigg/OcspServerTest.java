@@ -11,9 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.zip.ZipInputStream;
@@ -52,19 +49,10 @@ class OcspServerTest {
         Connection con = ctx.openConnection();
         try {
             // the responder's organisation as the setup leaves it, and its OCSP sign unit: the software key
-            long orgId;
-            try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + schema + ".Org (shortName, name) VALUES (?, ?)",
-                    new String[] { "orgid" })) {
-                ps.setString(1, ctx.getSettings().getOcspResponderOrg());
-                ps.setString(2, "OCSP test");
-                ps.executeUpdate();
-                try (ResultSet keys = ps.getGeneratedKeys()) {
-                    keys.next();
-                    orgId = keys.getLong(1);
-                }
-            }
+            long orgId = insert(con, "Org (shortName, name) VALUES (?, ?)", ctx.getSettings().getOcspResponderOrg(), "OCSP test");
             // the organisation trusts the CA of the software key, whose id is not the organisation's
-            long caId = insert(con, "TrustedCA (trustedCAId, name, sigContextTypeId) VALUES (?, ?, ?)", orgId + 100, "Security Project CA", 2L);
+            long caId = orgId + 100;
+            insert(con, "TrustedCA (trustedCAId, name, sigContextTypeId) VALUES (?, ?, ?)", caId, "Security Project CA", 2L);
             insert(con, "TrustedCACerts (TrustedCACert, TrustedCAId) VALUES (?, ?)", caDer, caId);
             // assigned to the organisation as the dashboard's trust center list does (rest/v1/TrustCenter/{id}, assign=1)
             InsertTrustedCaAccessRequest assign = new InsertTrustedCaAccessRequest();
@@ -101,17 +89,9 @@ class OcspServerTest {
         }
     }
 
+    /** Inserts a row into the table of the server's schema and returns the key that it generated. */
     private static long insert(Connection con, String table, Object... values) throws Exception {
-        try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + schema + "." + table, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-            try (ResultSet keys = ps.getGeneratedKeys()) {
-                keys.next();
-                return keys.getLong(1);
-            }
-        }
+        return StartedServer.insert(con, "INSERT INTO " + schema + "." + table, values);
     }
 
     private static byte[] post(String contentType, byte[] body) throws Exception {

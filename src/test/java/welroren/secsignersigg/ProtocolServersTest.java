@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -119,20 +118,20 @@ class ProtocolServersTest {
         RequestContext ctx = RequestContext.getInstance();
         Connection conn = ctx.openConnection();
         try {
-            execute(conn, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "test", "Test org");
+            StartedServer.sql(conn, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "test", "Test org");
             byte[] salt = "sixteen byte slt".getBytes(StandardCharsets.UTF_8);
             String hash = new String(Base64Codec.encode(KeyDerivation.pbkdf2(new Hmac(new Sha256Digest()),
                     PASSWORD.getBytes(StandardCharsets.UTF_8), salt, 2048, 32), false), StandardCharsets.UTF_8);
             String saltText = new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8);
-            execute(conn, "INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (?, ?)", 1, 4);
-            execute(conn, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (?, ?, ?, now())", 1, 1, 0);
-            execute(conn, "INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated, password, salt) VALUES (?, ?, ?, now(), ?, ?)",
+            StartedServer.sql(conn, "INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (?, ?)", 1, 4);
+            StartedServer.sql(conn, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (?, ?, ?, now())", 1, 1, 0);
+            StartedServer.sql(conn, "INSERT INTO secpki.secsignid(username, useridid, orgid, datecreated, password, salt) VALUES (?, ?, ?, now(), ?, ?)",
                     "stamper", 1, 1, hash, saltText);
-            execute(conn, "INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (?, ?, ?, ?, ?)", 1, 1, "radius", hash,
+            StartedServer.sql(conn, "INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (?, ?, ?, ?, ?)", 1, 1, "radius", hash,
                     saltText);
-            execute(conn, "INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (?, ?)", 1, "https://localhost:" + settings.getProperty("secsignidserver.port"));
+            StartedServer.sql(conn, "INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (?, ?)", 1, "https://localhost:" + settings.getProperty("secsignidserver.port"));
             long day = 86_400_000L;
-            execute(conn, "INSERT INTO secpki.timestampquota(authuseridid, validfrom, validuntil, totalquota, remainingquota) VALUES (?, ?, ?, ?, ?)",
+            StartedServer.sql(conn, "INSERT INTO secpki.timestampquota(authuseridid, validfrom, validuntil, totalquota, remainingquota) VALUES (?, ?, ?, ?, ?)",
                     1, new Timestamp(System.currentTimeMillis() - day), new Timestamp(System.currentTimeMillis() + day), 20, 5);
             ctx.commit(conn);
             OrgConfigDao.refreshHostnameCache(ctx, conn);
@@ -163,16 +162,6 @@ class ProtocolServersTest {
         try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
                 Statement st = admin.createStatement()) {
             st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
-        }
-    }
-
-    /** Runs the statement with the values as its parameters. */
-    private static void execute(Connection conn, String sql, Object... values) throws Exception {
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.execute();
         }
     }
 

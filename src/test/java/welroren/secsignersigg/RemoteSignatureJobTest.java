@@ -10,10 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.security.KeyStore;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,20 +36,6 @@ class RemoteSignatureJobTest {
     private static ServerSession signer;
     private static long sealProvider;
 
-    /** Inserts a row with the values as parameters and returns the id that the table gives it. */
-    private static long insert(String sql, Object... values) throws Exception {
-        try (PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-            try (ResultSet keys = ps.getGeneratedKeys()) {
-                keys.next();
-                return keys.getLong(1);
-            }
-        }
-    }
-
     @BeforeAll
     static void setUp() throws Exception {
         ctx = StartedServer.start();
@@ -61,23 +44,23 @@ class RemoteSignatureJobTest {
         // the first org without users: the user of the TLS key's certificate is created in it
         // and looked up through a relation that the queries by example do not join yet, so
         // any user of the org would count as that user
-        long tlsOrg = insert("INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "remsigtls", "TLS key org");
-        long org = insert("INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "remsig", "Remote signature org");
-        long person = insert("INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?)", "Signer", "Sam");
-        long user = insert("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?)", org, 1, person);
+        long tlsOrg = StartedServer.insert(con, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "remsigtls", "TLS key org");
+        long org = StartedServer.insert(con, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "remsig", "Remote signature org");
+        long person = StartedServer.insert(con, "INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?)", "Signer", "Sam");
+        long user = StartedServer.insert(con, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?)", org, 1, person);
         // the remote seal (action type 17) of workflow action 1
-        insert("INSERT INTO secpki.wflactionoption(workflowactionid, wflactiontypeid, dfltalternative) VALUES (?, ?, ?)", 1, 17, 1);
+        StartedServer.sql(con, "INSERT INTO secpki.wflactionoption(workflowactionid, wflactiontypeid, dfltalternative) VALUES (?, ?, ?)", 1, 17, 1);
         // the person data of the user that the TLS key's certificate gets
         for (String description : new String[] { "Vorname", "Nachname" }) {
-            insert("INSERT INTO secpki.persondatatype(description, fixedtype, uniquevalue) VALUES (?, ?, ?)", description, 1, 0);
+            StartedServer.sql(con, "INSERT INTO secpki.persondatatype(description, fixedtype, uniquevalue) VALUES (?, ?, ?)", description, 1, 0);
         }
         // the org trusts the CA of the TLS key, whose id is not the org's, as the program gives access to an imported CA
         KeyStore p12 = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(Path.of("conf/secsigner/softcert.p12"))) {
             p12.load(in, "softkey".toCharArray());
         }
-        long ca = insert("INSERT INTO secpki.trustedca(trustedcaid, name, sigcontexttypeid) VALUES (?, ?, ?)", tlsOrg + 300,
-                "Security Project CA", 1);
+        long ca = tlsOrg + 300;
+        StartedServer.sql(con, "INSERT INTO secpki.trustedca(trustedcaid, name, sigcontexttypeid) VALUES (?, ?, ?)", ca, "Security Project CA", 1);
         new TrustedCAAccessDao(ctx, null).grantAccessIfMissing(ca, tlsOrg, con);
         TrustedCACerts caCert = new TrustedCACerts();
         caCert.setTrustedCAId(ca);
@@ -93,7 +76,7 @@ class RemoteSignatureJobTest {
         tlsKey.setAuthPwdIsInitial(Boolean.FALSE);
         new SoftSignUnitDao(ctx, null).insert(tlsKey, con);
         String url = "http://127.0.0.1:" + host.getPort();
-        sealProvider = insert("INSERT INTO secpki.remotesigprov(orgid, remsigprovtypeid, name, active, digsealsigallowed, signurl, pendingurl, claimedidentity, signunitid)"
+        sealProvider = StartedServer.insert(con, "INSERT INTO secpki.remotesigprov(orgid, remsigprovtypeid, name, active, digsealsigallowed, signurl, pendingurl, claimedidentity, signunitid)"
                 + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", org, 3, "local seal", 1, 1, url + "/sign", url + "/pending", "sealer", tlsKey.getId());
         signer = new SecSignIdSession(user, ctx, con, org);
         signer.login(con);
