@@ -43,6 +43,16 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	private List<ExtUserGroupHook> hooks;
 
 	/**
+	 * Each external user group gets its generic user group of type 2, as the external groups
+	 * that the directories and identity providers create do.
+	 */
+	public ExtUserGroupPage() {
+		GenericUserGroupHook genericHook = new GenericUserGroupHook();
+		genericHook.owner = this;
+		hooks = List.of(genericHook);
+	}
+
+	/**
 	 * The NoOp variant - does nothing
 	 */
 	private class NoOpHook implements ExtUserGroupHook {

@@ -262,4 +262,20 @@ class UserAdminResourcesTest {
         assertEquals("ada.admin used 1 simple signature and 2 advanced signatures.",
                 ((Map<?, ?>) history.values().iterator().next()).get("content"), history.toString());
     }
+
+    @Test
+    void externalUserGroupGetsItsGenericGroupIsListedWithItsMappingAndDeletedWithIt() throws Exception {
+        String rights = "welroren.secsignid.rest.v1.ExtUserGroup.";
+        StartedServer.grantRights(conn, 1, rights + "createExtUserGroup", rights + "getExtUserGroupList", rights + "deleteExtUserGroup",
+                "welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup");
+        ctx.commit(conn);
+        Object id = call("POST", "rest/v1/ExtUserGroup?extusergroupname=Staff&extusergrouptypeid=1&extusergroupprovid=1&usergroupid=1", "").get("id");
+        Map<?, ?> listed = (Map<?, ?>) call("GET", "rest/v1/ExtUserGroup", null).get(String.valueOf(id));
+        assertTrue(((Map<?, ?>) listed.get("mappedlocalusergroups")).containsKey("SysAdmin"), listed.toString());
+        String generic = "SELECT count(*) FROM secpki.genericusergroup WHERE genusergrouptypeid = ? AND referenceid = ?";
+        assertEquals(1, StartedServer.sql(conn, generic, 2, id));
+
+        call("DELETE", "rest/v1/ExtUserGroup/" + id, null);
+        assertEquals(0, StartedServer.sql(conn, generic, 2, id) + StartedServer.sql(conn, "SELECT count(*) FROM secpki.extusergroup WHERE extusergroupid = ?", id));
+    }
 }

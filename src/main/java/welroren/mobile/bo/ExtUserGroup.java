@@ -25,7 +25,6 @@ public class ExtUserGroup extends BusinessObject {
   private Long extUserGroupTypeId;
   private Long extUserGroupProvId;
   private String externalId;
-  private Long orgId;
   private List<Long> memberIds;
 
   public Long getUserGroupId() {
@@ -52,12 +51,13 @@ public class ExtUserGroup extends BusinessObject {
     this.extUserGroupProvId = extUserGroupProvId;
   }
 
+  /** The org ID is the one that the code keeps in the userGroupId field, stored in the column orgid. */
   public Long getOrgId() {
-    return orgId;
+    return userGroupId;
   }
 
   public void setOrgId(Long orgId) {
-    this.orgId = orgId;
+    this.userGroupId = orgId;
   }
 
   public String getExternalId() {
