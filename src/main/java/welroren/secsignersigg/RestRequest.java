@@ -611,7 +611,7 @@ public abstract class RestRequest extends WebRequest
 			// sendResult commits by itself only for JSON results and then returns true. For the
 			// other paths (HTML, redirects, errors, closed connection) it returns false, and the
 			// commit is made here.
-			if (!sendResult( message, user, ctx, conn )) {
+			if (!sendResult( message, getSession(), ctx, conn )) {
 				ctx.commit( conn );
 			}
 

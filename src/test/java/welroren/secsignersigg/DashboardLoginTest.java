@@ -293,6 +293,8 @@ class DashboardLoginTest {
         assertTrue(post(server + "/rest/login/v1/DashboardLogin", "username=admin", cookies).contains("\"sendredirect\":\"/rest/login/v1/Password\""));
         // a wrong password gets the password step's refusal, and the login goes on
         assertTrue(post(server + "/rest/login/v1/Password", "password=11111111", cookies).contains("\"usrpwdinvalid\":true"));
+        // the login begun again from the user name form goes on to the password step
+        assertTrue(post(server + "/rest/login/v1/DashboardLogin", "username=admin", cookies).contains("\"sendredirect\":\"/rest/login/v1/Password\""));
         assertTrue(post(server + "/rest/login/v1/Password", "password=" + PIN, cookies).contains("\"sendredirect\":\"/\""));
 
         HttpURLConnection dashboard = open(server + "/", null);
