@@ -569,7 +569,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 						// Status type 1 means active, the same value set for new users above; any
 						// other last status refuses the login.
 						if (lastUserStatus.getUserStatusTypeId().longValue() != 1L) {
-							final String userIsDeactivatedMessage = CertificateMessages.getMessageForLanguage(getLanguage(), 30000301);
+							final String userIsDeactivatedMessage = ctx.getOrgTheme(orgId).translate("30000301", getLanguage());
 							Logger.logWarning("Can't login user by OIDC, as the internal user '" + secSignId
 									+ "' is deactivated (userStatusType=" + lastUserStatus.getUserStatusTypeId() + ").");
 							sendErrorResponse(500, userIsDeactivatedMessage, null, con);

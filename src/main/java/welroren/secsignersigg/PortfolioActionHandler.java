@@ -6800,7 +6800,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				WorkflowDisabledTask event = new WorkflowDisabledTask(p, 25, "The external virus scan has deleted documents of the portfolio.");
 				notifyStatusChanges(FinishedPortfolio.createList(p, wflStep, event), context, connection);
 
-				throw new SecResultException(CertificateMessages.getMessageForLanguage(getLocale(), 80000877));
+				throw new SecResultException(getMessage("80000877"));
 			}
 
 			// After a clean scan the portfolio moves to the same task 2 that is used when no lock

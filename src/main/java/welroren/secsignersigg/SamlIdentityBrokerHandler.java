@@ -593,7 +593,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                 status = dao.getLastUserStatus(conn, secSignId.getUserIdId());
                 if (status.getUserStatusTypeId().longValue() != 1L)
                 {
-                    String errMsg = CertificateMessages.getMessageForLanguage(getLanguage(), 30000300);
+                    String errMsg = ctx.getOrgTheme(orgId).translate("30000300", getLanguage());
                     Logger.logWarning("Can't login user by SAML, as the internal user '" + userName
                                       + "' is deactivated (userStatusType=" + status.getUserStatusTypeId() + ").");
                     redirectWithError(errMsg, null, conn);
