@@ -7,26 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.Writer;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.mobile.bo.SecSignID;
 
 /**
@@ -35,10 +26,6 @@ import welroren.mobile.bo.SecSignID;
  * shipped tables in a database of their own on the PostgreSQL server of this machine.
  */
 class AuthenticationResourcesTest {
-
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-    /** A database of this run's own, so that builds side by side do not share it. */
-    private static final String DATABASE = "authresttest" + ProcessHandle.current().pid();
 
     /** The rights of the administrators' group. */
     private static final String[] RIGHTS = {
@@ -56,42 +43,10 @@ class AuthenticationResourcesTest {
     private static Connection conn;
     private static ServerSession admin;
     private static WebServer server;
-    /** The settings and service of a server that an earlier test started; they are set back afterwards. */
-    private static PropertyUtil previousSettings;
-    private static Object previousService;
 
     @BeforeAll
     static void openDatabaseWithAdministrator() throws Exception {
-        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = server.createStatement()) {
-            st.execute("CREATE DATABASE " + DATABASE);
-        }
-        Properties settings = new Properties();
-        try (FileReader in = new FileReader("conf/secappserver.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
-        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
-        try (ServerSocket free = new ServerSocket(0)) {
-            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
-        }
-        File file = Files.createTempFile("authresttest", ".properties").toFile();
-        file.deleteOnExit();
-        try (Writer out = new FileWriter(file)) {
-            settings.store(out, null);
-        }
-        ctx = RequestContext.getInstance();
-        try {
-            previousSettings = ConfigLoader.getConfiguration();
-            previousService = ctx.getService();
-        } catch (Exception none) {
-            // no settings were loaded before
-        }
-        // the databases of an earlier start are closed, so that the ones of these settings open
-        RequestContext.releaseResources();
-        ConfigLoader.setConfigFile(file.getPath());
-        ctx.setConfiguration(ConfigLoader.getConfiguration());
-        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+        ctx = StartedServer.open(StartedServer.settings("authresttest"));
         // as the start does: the local SecSign ID service
         ctx.setService(new LocalSecSignIdManager(ctx));
 
@@ -115,14 +70,6 @@ class AuthenticationResourcesTest {
         ctx.releaseConnection(conn);
         server.interrupt();
         RequestContext.releaseResources();
-        if (previousSettings != null) {
-            ctx.setConfiguration(previousSettings);
-            ctx.setService(previousService);
-        }
-        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = server.createStatement()) {
-            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
-        }
     }
 
     /** Runs a request as the web server does: the resolver's class for the path, the given session (or none). */
@@ -133,19 +80,8 @@ class AuthenticationResourcesTest {
     /** Runs a request with the given body, as {@link #call(ServerSession, String, String)} does. */
     private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery, String type, String body)
             throws Exception {
-        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
-                + (method.equals("POST") ? "Content-Type: " + type + "\r\nContent-Length: " + body.length() + "\r\n" : "") + "\r\n";
-        ByteArrayInputStream in = new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = new HttpRequest(in);
-        // as the web server reads a request's body after its head
-        request.decodeBody(in);
-        String path = pathAndQuery.split("\\?")[0];
-        WebConnection web = new WebConnection(server, new Socket());
-        if (session != null) {
-            web.setUserId(session.getUserId());
-        }
-        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
-                request, new RequestTarget(request), 1L, session);
+        RestRequest rest = StartedServer.handler(server, StartedServer.message(method, pathAndQuery, type, method.equals("POST") ? body : null),
+                1L, session);
         try {
             Map<String, Object> result = rest.process(ctx, conn);
             ctx.commit(conn);

@@ -5,21 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.Writer;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -27,12 +18,8 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.output.TeeOutputStream;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,8 +33,6 @@ import org.junit.jupiter.api.Test;
  */
 class DashboardLoginTest {
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-    private static final String DATABASE = "dashboardlogintest" + ProcessHandle.current().pid();
     private static final String PIN = "73194682";
 
     private static int webPort;
@@ -69,33 +54,14 @@ class DashboardLoginTest {
 
     @BeforeAll
     static void startServersWithAdministrator() throws Exception {
-        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = admin.createStatement()) {
-            st.execute("CREATE DATABASE " + DATABASE);
-        }
-        webPort = freePort();
-        tlsWebPort = freePort();
-        secSignIdPort = freePort();
-        Properties settings = new Properties();
-        try (FileReader in = new FileReader("conf/secappserver.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
-        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
-        settings.setProperty("secwebserver.port", Integer.toString(webPort));
-        settings.setProperty("secwebserver.tls.port", Integer.toString(tlsWebPort));
-        settings.setProperty("secsignidserver.port", Integer.toString(secSignIdPort));
-        settings.setProperty("secappserver.tls.server.0.keyfilename", new File("conf/secsigner/softcert.p12").getAbsolutePath());
-        settings.setProperty("secappserver.tls.server.0.privkeypasswd", "softkey");
-        File file = Files.createTempFile("dashboardlogintest", ".properties").toFile();
-        file.deleteOnExit();
-        try (Writer out = new FileWriter(file)) {
-            settings.store(out, null);
-        }
+        Properties settings = StartedServer.settings("dashboardlogintest");
+        webPort = Integer.parseInt(settings.getProperty("secwebserver.port"));
+        tlsWebPort = Integer.parseInt(settings.getProperty("secwebserver.tls.port"));
+        secSignIdPort = Integer.parseInt(settings.getProperty("secsignidserver.port"));
         PrintStream out = System.out;
         System.setOut(new PrintStream(new TeeOutputStream(out, startLog), true));
         try {
-            SecAppServerStart.start(file.getPath());
+            SecAppServerStart.start(StartedServer.store(settings));
         } finally {
             System.setOut(out);
         }
@@ -117,32 +83,8 @@ class DashboardLoginTest {
         } finally {
             ctx.releaseConnection(conn);
         }
-        SSLContext trustAll = SSLContext.getInstance("TLS");
-        trustAll.init(null, new TrustManager[] {new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(trustAll.getSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(StartedServer.trustAll().getSocketFactory());
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
-    }
-
-    @AfterAll
-    static void dropDatabase() throws Exception {
-        RequestContext.releaseResources();
-        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = admin.createStatement()) {
-            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
-        }
     }
 
     @Test
@@ -350,12 +292,6 @@ class DashboardLoginTest {
     private static String read(HttpURLConnection con) throws Exception {
         try (InputStream in = con.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
         }
     }
 

@@ -5,24 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.FileWriter;
-import java.io.Writer;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,10 +33,6 @@ import org.junit.jupiter.api.Test;
  * the certificate registry.
  */
 class PkiAdminJobsTest {
-
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-    /** A database of this run's own, so that builds side by side do not share it. */
-    private static final String DATABASE = "pkiresttest" + ProcessHandle.current().pid();
 
     /** The rights of the administrators' group. */
     private static final String[] RIGHTS = {
@@ -74,39 +62,9 @@ class PkiAdminJobsTest {
     private static ServerSession admin;
     private static WebServer server;
 
-    /** Opens the databases of the shipped settings, or with the main database at <code>database</code>. */
-    private static void openDatabases(String database) throws Exception {
-        Properties settings = new Properties();
-        try (FileReader in = new FileReader("conf/secappserver.properties")) {
-            settings.load(in);
-        }
-        if (database != null) {
-            settings.setProperty("secpkidb.URLProtocol", URL + database);
-        }
-        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
-        try (ServerSocket free = new ServerSocket(0)) {
-            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
-        }
-        File file = Files.createTempFile("pkiresttest", ".properties").toFile();
-        file.deleteOnExit();
-        try (Writer out = new FileWriter(file)) {
-            settings.store(out, null);
-        }
-        // a server started by another test of this run keeps the databases of its own settings
-        RequestContext.releaseResources();
-        ConfigLoader.setConfigFile(file.getPath());
-        ctx = RequestContext.getInstance();
-        ctx.setConfiguration(ConfigLoader.getConfiguration());
-        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
-    }
-
     @BeforeAll
     static void openDatabaseWithAdministrator() throws Exception {
-        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = server.createStatement()) {
-            st.execute("CREATE DATABASE " + DATABASE);
-        }
-        openDatabases(DATABASE);
+        ctx = StartedServer.open(StartedServer.settings("pkiresttest"));
 
         conn = ctx.openConnection();
         StartedServer.insertAdmin(conn, "SysAdmin", 1, true, "ada.admin");
@@ -124,26 +82,12 @@ class PkiAdminJobsTest {
         ctx.rollback(conn, null);
         ctx.releaseConnection(conn);
         server.interrupt();
-        // the tests after this one find the databases of the shipped settings again
-        openDatabases(null);
-        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = server.createStatement()) {
-            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
-        }
     }
 
     /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
     private static Map<String, Object> call(String method, String pathAndQuery, String form) throws Exception {
-        String body = form == null ? "" : form;
-        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
-                + (form == null ? "" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
-                        + body.getBytes(StandardCharsets.UTF_8).length + "\r\n") + "\r\n";
-        HttpRequest request = new HttpRequest(new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8)));
-        String path = pathAndQuery.split("\\?")[0];
-        WebConnection web = new WebConnection(server, new Socket());
-        web.setUserId(admin.getUserId());
-        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
-                request, new RequestTarget(request), 1L, admin);
+        RestRequest rest = StartedServer.handler(server, StartedServer.message(method, pathAndQuery, "application/x-www-form-urlencoded", form),
+                1L, admin);
         try {
             Map<String, Object> result = rest.process(ctx, conn);
             ctx.commit(conn);
@@ -155,16 +99,8 @@ class PkiAdminJobsTest {
     }
 
     private static Map<String, Object> multipart(String path, String boundary, String body) throws Exception {
-        String head = "POST /" + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\nContent-Type: multipart/form-data; boundary=" + boundary
-                + "\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n";
-        ByteArrayInputStream in = new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = new HttpRequest(in);
-        // as the web server does, the body is decoded after the head
-        request.decodeBody(in);
-        WebConnection web = new WebConnection(server, new Socket());
-        web.setUserId(admin.getUserId());
-        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
-                request, new RequestTarget(request), 1L, admin);
+        RestRequest rest = StartedServer.handler(server, StartedServer.message("POST", path, "multipart/form-data; boundary=" + boundary, body),
+                1L, admin);
         Map<String, Object> result = rest.process(ctx, conn);
         ctx.commit(conn);
         return result;

@@ -6,23 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -37,8 +29,6 @@ import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,8 +45,6 @@ import welroren.mobile.bo.SecSignID;
  */
 class ProtocolServersTest {
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-    private static final String DATABASE = "protocolserverstest" + ProcessHandle.current().pid();
     private static final String PASSWORD = "73194682";
     private static final byte[] RADIUS_SECRET = "radius secret".getBytes(StandardCharsets.UTF_8);
 
@@ -69,23 +57,11 @@ class ProtocolServersTest {
 
     @BeforeAll
     static void startServers() throws Exception {
-        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = admin.createStatement()) {
-            st.execute("CREATE DATABASE " + DATABASE);
-        }
         forwardTimestampServer = new TimestampOcspHost(0);
-        Properties settings = new Properties();
-        try (FileReader in = new FileReader("conf/secappserver.properties")) {
-            settings.load(in);
-        }
-        for (String key : new String[] { "secwebserver.port", "secwebserver.tls.port", "secsignidserver.port",
-                "secappserver.ocspresponder.port", "secappserver.plain.port", "secappserver.smtp.port",
-                "secappserver.smtp.inbox.port", "secappserver.smtp.sendto.port" }) {
-            settings.setProperty(key, Integer.toString(freePort()));
-        }
-        timestampPort = freePort();
-        mobilePort = freePort();
-        cardAdminPort = freePort();
+        Properties settings = StartedServer.settings("protocolserverstest");
+        timestampPort = StartedServer.freePort();
+        mobilePort = StartedServer.freePort();
+        cardAdminPort = StartedServer.freePort();
         try (DatagramSocket free = new DatagramSocket(0)) {
             radiusPort = free.getLocalPort();
         }
@@ -102,16 +78,7 @@ class ProtocolServersTest {
         settings.setProperty("secappserver.radius.secsignidserver.url", "https://127.0.0.1:" + settings.getProperty("secsignidserver.port"));
         settings.setProperty("secappserver.radius.pinaccount.user", "radius");
         settings.setProperty("secappserver.radius.pinaccount.password", PASSWORD);
-        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
-        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
-        settings.setProperty("secappserver.tls.server.0.keyfilename", new File("conf/secsigner/softcert.p12").getAbsolutePath());
-        settings.setProperty("secappserver.tls.server.0.privkeypasswd", "softkey");
-        File file = Files.createTempFile("protocolserverstest", ".properties").toFile();
-        file.deleteOnExit();
-        try (Writer out = new FileWriter(file)) {
-            settings.store(out, null);
-        }
-        SecAppServerStart.start(file.getPath());
+        SecAppServerStart.start(StartedServer.store(settings));
 
         // the organisation (named by the host name localhost) and its user with a SecSign ID, a
         // password and a timestamp quota of 5
@@ -138,37 +105,13 @@ class ProtocolServersTest {
         } finally {
             ctx.releaseConnection(conn);
         }
-        trustAll = SSLContext.getInstance("TLS");
-        trustAll.init(null, new TrustManager[] {new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
+        trustAll = StartedServer.trustAll();
     }
 
     @AfterAll
     static void dropDatabase() throws Exception {
         forwardTimestampServer.stop();
         RequestContext.releaseResources();
-        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = admin.createStatement()) {
-            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
     }
 
     /** Connects over TLS, naming the host localhost, and sends the bytes. */

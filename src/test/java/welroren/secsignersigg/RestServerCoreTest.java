@@ -8,24 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.Writer;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
@@ -40,44 +31,14 @@ import org.junit.jupiter.api.Test;
  */
 class RestServerCoreTest {
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-    private static final String DATABASE = "restcoretest" + ProcessHandle.current().pid();
     private static final String PIN = "73194682";
 
     private static RequestContext ctx;
     private static WebServer server;
-    /** The settings file of a server that other tests started, set again at the end. */
-    private static String startedSettings;
 
     @BeforeAll
     static void openDatabaseWithPinAccounts() throws Exception {
-        Field configFile = ConfigLoader.class.getDeclaredField("configFile");
-        configFile.setAccessible(true);
-        startedSettings = (String) configFile.get(null);
-        // the databases that the context opened for other settings are closed, as at a stop
-        RequestContext.releaseResources();
-        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = admin.createStatement()) {
-            st.execute("CREATE DATABASE " + DATABASE);
-        }
-        Properties settings = new Properties();
-        try (FileReader in = new FileReader("conf/secappserver.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
-        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
-        try (ServerSocket free = new ServerSocket(0)) {
-            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
-        }
-        File file = Files.createTempFile("restcoretest", ".properties").toFile();
-        file.deleteOnExit();
-        try (Writer out = new FileWriter(file)) {
-            settings.store(out, null);
-        }
-        ConfigLoader.setConfigFile(file.getPath());
-        ctx = RequestContext.getInstance();
-        ctx.setConfiguration(ConfigLoader.getConfiguration());
-        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+        ctx = StartedServer.open(StartedServer.settings("restcoretest"));
 
         Connection conn = ctx.openConnection();
         // the administrator (user 1, active) and a plug-in's account (user 2, locked), with the
@@ -98,14 +59,6 @@ class RestServerCoreTest {
     static void closeDatabase() throws Exception {
         server.interrupt();
         RequestContext.releaseResources();
-        if (startedSettings != null) {
-            ConfigLoader.setConfigFile(startedSettings);
-            ctx.setConfiguration(ConfigLoader.getConfiguration());
-        }
-        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = admin.createStatement()) {
-            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
-        }
     }
 
     /** Reads a request as a connection of the SecSign ID server does, with the session it logs in. */

@@ -3,30 +3,19 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.InputStream;
-import java.io.Writer;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,8 +27,6 @@ import org.junit.jupiter.api.Test;
  */
 class ServerConfigurationResourceTest {
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-    private static final String DATABASE = "serverconfigurationtest" + ProcessHandle.current().pid();
     private static final String PIN = "73194682";
     private static final String[] RIGHTS = { "welroren.secsignid.rest.v1.Licence.getLicenceInfo",
             "welroren.secsignid.rest.v1.ServerConfiguration.getServerConfiguration",
@@ -52,33 +39,10 @@ class ServerConfigurationResourceTest {
 
     @BeforeAll
     static void startServerWithAdministrator() throws Exception {
-        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = admin.createStatement()) {
-            st.execute("CREATE DATABASE " + DATABASE);
-        }
-        Properties settings = new Properties();
-        try (FileReader in = new FileReader("conf/secappserver.properties")) {
-            settings.load(in);
-        }
-        for (String key : new String[] { "secwebserver.port", "secappserver.ocspresponder.port", "secappserver.plain.port",
-                "secappserver.smtp.port", "secappserver.smtp.inbox.port", "secappserver.smtp.sendto.port",
-                "secwebserver.tls.port", "secsignidserver.port" }) {
-            try (ServerSocket free = new ServerSocket(0)) {
-                settings.setProperty(key, Integer.toString(free.getLocalPort()));
-            }
-        }
-        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
-        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
-        settings.setProperty("secappserver.tls.server.0.keyfilename", new File("conf/secsigner/softcert.p12").getAbsolutePath());
-        settings.setProperty("secappserver.tls.server.0.privkeypasswd", "softkey");
+        Properties settings = StartedServer.settings("serverconfigurationtest");
         // the log files, which the server information names
         settings.setProperty("log.dir", Files.createTempDirectory("serverconfigurationtest").toString());
-        File file = Files.createTempFile("serverconfigurationtest", ".properties").toFile();
-        file.deleteOnExit();
-        try (Writer out = new FileWriter(file)) {
-            settings.store(out, null);
-        }
-        SecAppServerStart.start(file.getPath());
+        SecAppServerStart.start(StartedServer.store(settings));
         resource = "https://127.0.0.1:" + settings.getProperty("secsignidserver.port") + "/rest/v1/ServerConfiguration";
 
         // the administrator's PIN account in the SysAdmin group, which holds the rights of the sections
@@ -91,32 +55,8 @@ class ServerConfigurationResourceTest {
         } finally {
             ctx.releaseConnection(conn);
         }
-        SSLContext trustAll = SSLContext.getInstance("TLS");
-        trustAll.init(null, new TrustManager[] {new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(trustAll.getSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(StartedServer.trustAll().getSocketFactory());
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
-    }
-
-    @AfterAll
-    static void dropDatabase() throws Exception {
-        RequestContext.releaseResources();
-        try (Connection admin = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = admin.createStatement()) {
-            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
-        }
     }
 
     @Test

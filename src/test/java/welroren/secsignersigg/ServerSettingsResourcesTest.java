@@ -4,16 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -31,9 +24,6 @@ import org.junit.jupiter.api.Test;
  * of the run's own on the PostgreSQL server of this machine.
  */
 class ServerSettingsResourcesTest {
-
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-    private static final String DATABASE = "serversettingstest" + ProcessHandle.current().pid();
 
     /** The rights of the administrators' group. */
     private static final String[] RIGHTS = {
@@ -67,33 +57,10 @@ class ServerSettingsResourcesTest {
 
     @BeforeAll
     static void openDatabaseWithAdministrator() throws Exception {
-        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = server.createStatement()) {
-            st.execute("CREATE DATABASE " + DATABASE);
-        }
-        Properties settings = new Properties();
-        try (FileReader in = new FileReader("conf/secappserver.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            // a free port: the shipped one may be taken by a server of another run
-            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
-        }
-        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        Properties settings = StartedServer.settings("serversettingstest");
         settings.setProperty("secappserver.smtp.sendto.address", "127.0.0.1");
         settings.setProperty("secappserver.smtp.sendto.port", "2525");
-        File file = Files.createTempFile("serversettingstest", ".properties").toFile();
-        file.deleteOnExit();
-        try (Writer out = new FileWriter(file)) {
-            settings.store(out, null);
-        }
-        ConfigLoader.setConfigFile(file.getPath());
-        // the run's own database, not the one that a server started by an earlier test keeps open
-        RequestContext.releaseResources();
-        ctx = RequestContext.getInstance();
-        ctx.setConfiguration(ConfigLoader.getConfiguration());
-        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+        ctx = StartedServer.open(settings);
 
         conn = ctx.openConnection();
         StartedServer.insertAdmin(conn, "SysAdmin", 1, true, null);
@@ -110,31 +77,16 @@ class ServerSettingsResourcesTest {
         ctx.releaseConnection(conn);
         server.interrupt();
         RequestContext.releaseResources();
-        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = server.createStatement()) {
-            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
-        }
     }
 
     /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
     private static Map<String, Object> call(String method, String pathAndQuery, String body) throws Exception {
-        String content = body == null ? "" : body;
-        String type = content.startsWith("{") ? "application/json"
-                : content.startsWith("--b") ? "multipart/form-data; boundary=b" : "application/x-www-form-urlencoded";
-        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
-                + (body == null ? "" : "Content-Type: " + type + "\r\nContent-Length: "
-                        + content.getBytes(StandardCharsets.UTF_8).length + "\r\n") + "\r\n";
-        ByteArrayInputStream in = new ByteArrayInputStream((head + content).getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = new HttpRequest(in);
-        request.decodeBody(in);
-        String path = pathAndQuery.split("\\?")[0];
-        WebConnection web = new WebConnection(server, new Socket());
-        web.setUserId(admin.getUserId());
-        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
-                request, new RequestTarget(request), 1L, admin);
+        String type = body == null ? null : body.startsWith("{") ? "application/json"
+                : body.startsWith("--b") ? "multipart/form-data; boundary=b" : "application/x-www-form-urlencoded";
+        RestRequest rest = StartedServer.handler(server, StartedServer.message(method, pathAndQuery, type, body), 1L, admin);
         // the request's objects, as the web server and the REST dispatch keep them
         ctx.beginRequest();
-        ctx.setAttribute(SecAppServerThread.class, web);
+        ctx.setAttribute(SecAppServerThread.class, rest.getConnection());
         ctx.setAttribute(Connection.class, conn);
         ctx.setAttribute(ServerSession.class, admin);
         try {

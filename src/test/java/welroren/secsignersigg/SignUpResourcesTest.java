@@ -4,20 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.Writer;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,10 +20,6 @@ import org.junit.jupiter.api.Test;
  */
 class SignUpResourcesTest {
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-    /** A database of this run's own, so that builds side by side do not share it. */
-    private static final String DATABASE = "signuptest" + ProcessHandle.current().pid();
-
     private static RequestContext ctx;
     private static Connection conn;
     private static ServerSession admin;
@@ -42,28 +27,7 @@ class SignUpResourcesTest {
 
     @BeforeAll
     static void openDatabaseWithAdministrator() throws Exception {
-        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = server.createStatement()) {
-            st.execute("CREATE DATABASE " + DATABASE);
-        }
-        Properties settings = new Properties();
-        try (FileReader in = new FileReader("conf/secappserver.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
-        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
-        try (ServerSocket free = new ServerSocket(0)) {
-            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
-        }
-        File file = Files.createTempFile("signuptest", ".properties").toFile();
-        file.deleteOnExit();
-        try (Writer out = new FileWriter(file)) {
-            settings.store(out, null);
-        }
-        ConfigLoader.setConfigFile(file.getPath());
-        ctx = RequestContext.getInstance();
-        ctx.setConfiguration(ConfigLoader.getConfiguration());
-        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+        ctx = StartedServer.open(StartedServer.settings("signuptest"));
         // the local SecSign ID service, as the start registers it
         ctx.setService(new LocalSecSignIdManager(ctx));
 
@@ -89,29 +53,16 @@ class SignUpResourcesTest {
         ctx.releaseConnection(conn);
         server.interrupt();
         RequestContext.releaseResources();
-        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = server.createStatement()) {
-            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
-        }
     }
 
     /** Runs a GET as the web server does: the resolver's class for the path, the given session. */
     private static Map<String, Object> get(String pathAndQuery, ServerSession session) throws Exception {
-        return call("GET /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n\r\n", session);
+        return call(StartedServer.message("GET", pathAndQuery, null, null), session);
     }
 
     /** Runs a request as the web server does; what it wrote is rolled back afterwards. */
-    private static Map<String, Object> call(String message, ServerSession session) throws Exception {
-        String pathAndQuery = message.substring(message.indexOf('/') + 1, message.indexOf(' ', message.indexOf('/')));
-        ByteArrayInputStream in = new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = new HttpRequest(in);
-        request.decodeBody(in);
-        WebConnection web = new WebConnection(server, new Socket());
-        if (session != null) {
-            web.setUserId(session.getUserId());
-        }
-        RestRequest rest = RestRequestResolver.createRequestFromPath(
-                RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]), web, request, new RequestTarget(request), 1L, session);
+    private static Map<String, Object> call(byte[] message, ServerSession session) throws Exception {
+        RestRequest rest = StartedServer.handler(server, message, 1L, session);
         try {
             return rest.process(ctx, conn);
         } finally {
@@ -151,7 +102,7 @@ class SignUpResourcesTest {
                 + "Content-Type: multipart/form-data; boundary=XyZ\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
         // behind the licence's user limit, the SecSign ID set up in the database takes the file's values
         StartedServer.insertSecSignId("new.user@example.com", conn);
-        Map<String, Object> result = call(message.replace("CSVImport?", "CSVImport?skip-dataset=true&"), admin);
+        Map<String, Object> result = call(message.replace("CSVImport?", "CSVImport?skip-dataset=true&").getBytes(StandardCharsets.UTF_8), admin);
         assertEquals(1L, result.get("numOfImportedUsers"), result.toString());
     }
 }

@@ -2,9 +2,6 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Map;
 
@@ -21,30 +18,22 @@ class SignaturePortalStatisticTest {
         RequestContext ctx = StartedServer.start();
         Connection con = ctx.openConnection();
         try {
-            long org = StartedServer.insert(con, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "statistic", "Statistic org");
-            long person = StartedServer.insert(con, "INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?)", "Manager", "Mia");
-            long user = StartedServer.insert(con, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?)", org, 1, person);
-            long group = StartedServer.insert(con, "INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", org, "Managers");
-            StartedServer.sql(con, "INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (?, ?)", group, user);
-            StartedServer.grantRights(con, group, "welroren.secsignid.rest.signatureportal.v1.SPStatistic.getSignaturePortalStatistic");
+            long[] ids = StartedServer.insertUser(con, "statistic", "Statistic org", "Manager", "Mia", "Managers",
+                    "welroren.secsignid.rest.signatureportal.v1.SPStatistic.getSignaturePortalStatistic");
+            long org = ids[0];
             StartedServer.sql(con, "INSERT INTO secpki.workflow(orgid, shortname, active, istemplate) VALUES (?, ?, ?, ?), (?, ?, ?, ?)",
                     org, "Contract", 1, 1, org, "Started", 1, 0);
             // one portfolio not started, two finished
             StartedServer.sql(con, "INSERT INTO secpki.workflportfolio(orgid, workflpfstatusid, portfoliostate, datecreated) VALUES (?, ?, ?, now()), (?, ?, ?, now()), (?, ?, ?, now())",
                     org, 1, 1, org, 3, 1, org, 11, 1);
-            ServerSession manager = new SecSignIdSession(user, ctx, con, org);
+            ServerSession manager = new SecSignIdSession(ids[1], ctx, con, org);
             manager.login(con);
             ctx.commit(con);
 
-            HttpRequest request = new HttpRequest(new ByteArrayInputStream(
-                    "GET /rest/signatureportal/v1/SPStatistic HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.UTF_8)));
-            SignaturePortalStatistic statistic = (SignaturePortalStatistic) Class.forName(
-                    RestRequestResolver.findRequestClassName("rest/signatureportal/v1/SPStatistic")).getDeclaredConstructor().newInstance();
             // the web server that the started server runs
             WebServer server = (WebServer) Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof WebServer).findFirst().get();
-            WebConnection web = new WebConnection(server, new Socket());
-            web.setUserId(manager.getUserId());
-            statistic.init(web, request, new RequestTarget(request), org, manager);
+            SignaturePortalStatistic statistic = (SignaturePortalStatistic) StartedServer.handler(server,
+                    StartedServer.message("GET", "rest/signatureportal/v1/SPStatistic", null, null), org, manager);
             statistic.doGet(ctx, con);
             Map<String, Object> result = statistic.result;
             assertEquals(1L, ((Number) result.get("numberoftemplates")).longValue());

@@ -1,10 +1,12 @@
 package welroren.secsignersigg;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,8 +16,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.security.cert.X509Certificate;
 import java.sql.Types;
 import java.util.Properties;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Starts the application server once for the tests that run through its services: the shipped
@@ -31,39 +38,7 @@ final class StartedServer {
     /** Starts the server unless a test has started it already, and returns its context. */
     static synchronized RequestContext start() throws Exception {
         if (!started) {
-            int port;
-            try (ServerSocket free = new ServerSocket(0)) {
-                port = free.getLocalPort();
-            }
-            Properties settings = new Properties();
-            try (FileReader in = new FileReader("conf/secappserver.properties")) {
-                settings.load(in);
-            }
-            settings.setProperty("secwebserver.port", Integer.toString(port));
-            // the OCSP responder, the SecPKI socket servers, the SMTP servers and their relay on free ports as well
-            for (String key : new String[] { "secappserver.ocspresponder.port", "secappserver.plain.port",
-                    "secappserver.smtp.port", "secappserver.smtp.inbox.port", "secappserver.smtp.sendto.port", "secappserver.tls.port",
-                    "secwebserver.tls.port", "secsignidserver.port" }) {
-                try (ServerSocket free = new ServerSocket(0)) {
-                    settings.setProperty(key, Integer.toString(free.getLocalPort()));
-                }
-            }
-            settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
-            // the SecPKI TLS server's key: the software key
-            settings.setProperty("secappserver.tls.server.0.keyfilename", new File("conf/secsigner/softcert.p12").getAbsolutePath());
-            settings.setProperty("secappserver.tls.server.0.privkeypasswd", "softkey");
-            // a database of this run's own, so that the start creates the tables of this checkout
-            // and builds side by side do not share them; it is dropped when the run ends
-            String database = "startedserver" + ProcessHandle.current().pid();
-            execute("CREATE DATABASE " + database);
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> execute("DROP DATABASE " + database + " WITH (FORCE)")));
-            settings.setProperty("secpkidb.URLProtocol", "jdbc:postgresql://127.0.0.1:5432/" + database);
-            File file = Files.createTempFile("secappserver", ".properties").toFile();
-            file.deleteOnExit();
-            try (Writer out = new FileWriter(file)) {
-                settings.store(out, null);
-            }
-            SecAppServerStart.start(file.getPath());
+            SecAppServerStart.start(store(settings("startedserver")));
             // the use types that a new database gets from its init scripts
             Connection con = RequestContext.getInstance().openConnection();
             try (Statement st = con.createStatement()) {
@@ -79,6 +54,106 @@ final class StartedServer {
             started = true;
         }
         return RequestContext.getInstance();
+    }
+
+    /**
+     * The shipped settings with a database of this run's own named after the test, so that a start creates the
+     * tables of this checkout and builds side by side do not share them (it is dropped when the run ends), and
+     * the servers on free ports: the shipped ones may be taken by a server of another run.
+     */
+    static Properties settings(String name) throws Exception {
+        Properties settings = new Properties();
+        try (FileReader in = new FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        // the web servers, the OCSP responder, the SecPKI socket servers, the SMTP servers and their relay
+        for (String key : new String[] { "secwebserver.port", "secappserver.ocspresponder.port", "secappserver.plain.port",
+                "secappserver.smtp.port", "secappserver.smtp.inbox.port", "secappserver.smtp.sendto.port", "secappserver.tls.port",
+                "secwebserver.tls.port", "secsignidserver.port" }) {
+            settings.setProperty(key, Integer.toString(freePort()));
+        }
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        // the SecPKI TLS server's key: the software key
+        settings.setProperty("secappserver.tls.server.0.keyfilename", new File("conf/secsigner/softcert.p12").getAbsolutePath());
+        settings.setProperty("secappserver.tls.server.0.privkeypasswd", "softkey");
+        String database = name + ProcessHandle.current().pid();
+        execute("CREATE DATABASE " + database);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> execute("DROP DATABASE " + database + " WITH (FORCE)")));
+        settings.setProperty("secpkidb.URLProtocol", "jdbc:postgresql://127.0.0.1:5432/" + database);
+        return settings;
+    }
+
+    /** Writes the settings to a temporary file and answers its path. */
+    static String store(Properties settings) throws Exception {
+        File file = Files.createTempFile("secappserver", ".properties").toFile();
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        return file.getPath();
+    }
+
+    /** Opens the databases of the settings in the context, as the start does before it starts the servers. */
+    static RequestContext open(Properties settings) throws Exception {
+        ConfigLoader.setConfigFile(store(settings));
+        RequestContext.releaseResources();
+        RequestContext ctx = RequestContext.getInstance();
+        ctx.setConfiguration(ConfigLoader.getConfiguration());
+        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+        return ctx;
+    }
+
+    /** A port that no server of this machine listens on. */
+    static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** A TLS context that trusts every server, for the self-signed key of the started servers. */
+    static SSLContext trustAll() throws Exception {
+        SSLContext trustAll = SSLContext.getInstance("TLS");
+        trustAll.init(null, new TrustManager[] {new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        return trustAll;
+    }
+
+    /** A request as a browser sends it, with the body of that type unless it is null. */
+    static byte[] message(String method, String pathAndQuery, String type, String body) {
+        String content = body == null ? "" : body;
+        return (method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
+                + (body == null ? "" : "Content-Type: " + type + "\r\nContent-Length: " + content.getBytes(StandardCharsets.UTF_8).length
+                        + "\r\n") + "\r\n" + content).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The handler that the resolver finds for the path of the request, for the session (or none) in the
+     * organisation, as the web server makes it: the head read, then the body decoded.
+     */
+    static RestRequest handler(WebServer server, byte[] message, long orgId, ServerSession session) throws Exception {
+        String head = new String(message, StandardCharsets.ISO_8859_1);
+        String pathAndQuery = head.substring(head.indexOf('/') + 1, head.indexOf(' ', head.indexOf('/')));
+        ByteArrayInputStream in = new ByteArrayInputStream(message);
+        HttpRequest request = new HttpRequest(in);
+        request.decodeBody(in);
+        WebConnection web = new WebConnection(server, new Socket());
+        if (session != null) {
+            web.setUserId(session.getUserId());
+        }
+        return RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]), web,
+                request, new RequestTarget(request), orgId, session);
     }
 
     /**
@@ -127,6 +202,21 @@ final class StartedServer {
                 salt, 2048, 32), false), StandardCharsets.UTF_8), new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8) };
         sql(con, "INSERT INTO secpki.pin(orgid, useridid, extaccountname, password, salt) VALUES (?, ?, ?, ?, ?)", 1, 1, "admin", hash[0], hash[1]);
         return hash;
+    }
+
+    /**
+     * Sets up an organisation of that short name and name, and in it the person of that last and first name
+     * as a user in the group of that name with the rights; answers the ids of the organisation and the user.
+     */
+    static long[] insertUser(Connection con, String org, String orgName, String lastName, String firstName, String group, String... rights)
+            throws SQLException {
+        long orgId = insert(con, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", org, orgName);
+        long person = insert(con, "INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?)", lastName, firstName);
+        long user = insert(con, "INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?)", orgId, 1, person);
+        long groupId = insert(con, "INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", orgId, group);
+        sql(con, "INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (?, ?)", groupId, user);
+        grantRights(con, groupId, rights);
+        return new long[] { orgId, user };
     }
 
     /**

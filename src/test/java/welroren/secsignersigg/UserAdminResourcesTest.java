@@ -5,21 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.Writer;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,10 +19,6 @@ import org.junit.jupiter.api.Test;
  * shipped tables in a database of their own on the PostgreSQL server of this machine.
  */
 class UserAdminResourcesTest {
-
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-    /** A database of this run's own, so that builds side by side do not share it. */
-    private static final String DATABASE = "userresttest" + ProcessHandle.current().pid();
 
     /** The rights of the administrators' group. */
     private static final String[] RIGHTS = {
@@ -66,28 +50,7 @@ class UserAdminResourcesTest {
 
     @BeforeAll
     static void openDatabaseWithAdministrator() throws Exception {
-        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = server.createStatement()) {
-            st.execute("CREATE DATABASE " + DATABASE);
-        }
-        Properties settings = new Properties();
-        try (FileReader in = new FileReader("conf/secappserver.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
-        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
-        try (ServerSocket free = new ServerSocket(0)) {
-            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
-        }
-        File file = Files.createTempFile("userresttest", ".properties").toFile();
-        file.deleteOnExit();
-        try (Writer out = new FileWriter(file)) {
-            settings.store(out, null);
-        }
-        ConfigLoader.setConfigFile(file.getPath());
-        ctx = RequestContext.getInstance();
-        ctx.setConfiguration(ConfigLoader.getConfiguration());
-        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+        ctx = StartedServer.open(StartedServer.settings("userresttest"));
 
         conn = ctx.openConnection();
         // the ids are the ones generated in the empty tables: 1, 2, ...
@@ -115,25 +78,12 @@ class UserAdminResourcesTest {
         server.interrupt();
         // as at the server's stop: the next start opens the databases its own settings name
         RequestContext.releaseResources();
-        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = server.createStatement()) {
-            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
-        }
     }
 
     /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
     private static Map<String, Object> call(String method, String pathAndQuery, String form) throws Exception {
-        String body = form == null ? "" : form;
-        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
-                + (form == null ? "" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
-                        + body.getBytes(StandardCharsets.UTF_8).length + "\r\n") + "\r\n";
-        HttpRequest request = new HttpRequest(new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8)));
-        String path = pathAndQuery.split("\\?")[0];
-        // the connection of the request carries the session's user, as a found session sets it
-        WebConnection web = new WebConnection(server, new Socket());
-        web.setUserId(admin.getUserId());
-        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
-                request, new RequestTarget(request), 1L, admin);
+        RestRequest rest = StartedServer.handler(server, StartedServer.message(method, pathAndQuery, "application/x-www-form-urlencoded", form),
+                1L, admin);
         try {
             Map<String, Object> result = rest.process(ctx, conn);
             ctx.commit(conn);

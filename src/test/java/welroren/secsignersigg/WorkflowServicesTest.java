@@ -2,23 +2,11 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.Writer;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,38 +24,13 @@ import welroren.workflow.bo.WorkflowManager;
  */
 class WorkflowServicesTest {
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-    /** A database of this run's own, so that builds side by side do not share it. */
-    private static final String DATABASE = "wflservicestest" + ProcessHandle.current().pid();
-
     private static RequestContext ctx;
     private static Connection conn;
     private static WebServer web;
 
     @BeforeAll
     static void openRequestOfAUser() throws Exception {
-        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = server.createStatement()) {
-            st.execute("CREATE DATABASE " + DATABASE);
-        }
-        Properties settings = new Properties();
-        try (FileReader in = new FileReader("conf/secappserver.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("secpkidb.URLProtocol", URL + DATABASE);
-        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
-        try (ServerSocket free = new ServerSocket(0)) {
-            settings.setProperty("secwebserver.port", Integer.toString(free.getLocalPort()));
-        }
-        File file = Files.createTempFile("wflservicestest", ".properties").toFile();
-        file.deleteOnExit();
-        try (Writer out = new FileWriter(file)) {
-            settings.store(out, null);
-        }
-        ConfigLoader.setConfigFile(file.getPath());
-        ctx = RequestContext.getInstance();
-        ctx.setConfiguration(ConfigLoader.getConfiguration());
-        SecAppServerStart.openDatabases(ctx, ctx.getSettings());
+        ctx = StartedServer.open(StartedServer.settings("wflservicestest"));
         conn = ctx.openConnection();
         StartedServer.sql(conn, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "test", "Test org");
         StartedServer.sql(conn, "INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?)", "Signer", "Sam");
@@ -77,10 +40,8 @@ class WorkflowServicesTest {
         // the request of the user, as the web server hands it to the services: its connection, session and web request
         ServerSession session = new SecSignIdSession(1L, ctx, conn, 1L);
         String head = "GET /rest/v1/User/1 HTTP/1.1\r\nHost: 127.0.0.1\r\nUser-Agent: ServicesTest/1.0\r\n\r\n";
-        HttpRequest http = new HttpRequest(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)));
         web = new WebServer(false);
-        RestRequest request = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName("rest/v1/User/1"),
-                new WebConnection(web, new Socket()), http, new RequestTarget(http), 1L, session);
+        RestRequest request = StartedServer.handler(web, head.getBytes(StandardCharsets.UTF_8), 1L, session);
         ctx.setAttribute(Connection.class, conn);
         ctx.setAttribute(ServerSession.class, session);
         ctx.setAttribute(SecSignWebRequest.class, request);
@@ -93,10 +54,6 @@ class WorkflowServicesTest {
         ctx.releaseConnection(conn);
         web.interrupt();
         RequestContext.releaseResources();
-        try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
-                Statement st = server.createStatement()) {
-            st.execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
-        }
     }
 
     @Test
