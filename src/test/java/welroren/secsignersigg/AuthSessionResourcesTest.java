@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Map;
@@ -17,7 +14,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.mobile.bo.SecSignID;
 
 /**
@@ -59,12 +55,7 @@ class AuthSessionResourcesTest {
         ctx.commit(conn);
         tpp = new SecSignIdSession(1L, ctx, conn, 1L);
         tpp.login(conn);
-        try (ServerSocket free = new ServerSocket(0)) {
-            PropertyUtil settings = ConfigLoader.getConfiguration();
-            settings.setProperty("secsignidserver.port", Integer.toString(free.getLocalPort()));
-            ctx.setConfiguration(settings);
-        }
-        server = new SecSignIdServer(false);
+        server = StartedServer.secSignIdServer();
     }
 
     @AfterAll
@@ -79,32 +70,12 @@ class AuthSessionResourcesTest {
             String body) throws Exception {
         String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n" + headers
                 + (method.equals("POST") ? "Content-Type: " + type + "\r\nContent-Length: " + body.length() + "\r\n" : "") + "\r\n";
-        ByteArrayInputStream in = new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = new HttpRequest(in);
-        request.decodeBody(in);
-        WebConnection web = new WebConnection(server, new Socket() {
-            @Override
-            public InetAddress getInetAddress() {
-                return InetAddress.getLoopbackAddress();
-            }
-        });
-        if (session != null) {
-            web.setUserId(session.getUserId());
-        }
-        return RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]), web,
-                request, new RequestTarget(request), 1L, session);
+        return StartedServer.handler(server, (head + body).getBytes(StandardCharsets.UTF_8), 1L, session);
     }
 
     private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery, String headers, String type,
             String body) throws Exception {
-        try {
-            Map<String, Object> result = request(session, method, pathAndQuery, headers, type, body).process(ctx, conn);
-            ctx.commit(conn);
-            return result;
-        } catch (Exception e) {
-            ctx.rollback(conn, null);
-            throw e;
-        }
+        return StartedServer.process(conn, request(session, method, pathAndQuery, headers, type, body));
     }
 
     @Test

@@ -80,16 +80,7 @@ class AuthenticationResourcesTest {
     /** Runs a request with the given body, as {@link #call(ServerSession, String, String)} does. */
     private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery, String type, String body)
             throws Exception {
-        RestRequest rest = StartedServer.handler(server, StartedServer.message(method, pathAndQuery, type, method.equals("POST") ? body : null),
-                1L, session);
-        try {
-            Map<String, Object> result = rest.process(ctx, conn);
-            ctx.commit(conn);
-            return result;
-        } catch (Exception e) {
-            ctx.rollback(conn, null);
-            throw e;
-        }
+        return StartedServer.call(conn, server, session, method, pathAndQuery, type, method.equals("POST") ? body : null);
     }
 
     @Test

@@ -86,24 +86,11 @@ class PkiAdminJobsTest {
 
     /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
     private static Map<String, Object> call(String method, String pathAndQuery, String form) throws Exception {
-        RestRequest rest = StartedServer.handler(server, StartedServer.message(method, pathAndQuery, "application/x-www-form-urlencoded", form),
-                1L, admin);
-        try {
-            Map<String, Object> result = rest.process(ctx, conn);
-            ctx.commit(conn);
-            return result;
-        } catch (Exception e) {
-            ctx.rollback(conn, null);
-            throw e;
-        }
+        return StartedServer.call(conn, server, admin, method, pathAndQuery, "application/x-www-form-urlencoded", form);
     }
 
     private static Map<String, Object> multipart(String path, String boundary, String body) throws Exception {
-        RestRequest rest = StartedServer.handler(server, StartedServer.message("POST", path, "multipart/form-data; boundary=" + boundary, body),
-                1L, admin);
-        Map<String, Object> result = rest.process(ctx, conn);
-        ctx.commit(conn);
-        return result;
+        return StartedServer.call(conn, server, admin, "POST", path, "multipart/form-data; boundary=" + boundary, body);
     }
 
     @Test

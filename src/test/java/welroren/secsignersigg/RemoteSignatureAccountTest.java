@@ -3,13 +3,11 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.secpki.bo.RemSigProvAccnt;
 
 /**
@@ -38,13 +36,8 @@ class RemoteSignatureAccountTest {
             signer.login(con);
             signer.putRemoteSigAccount(1, new RemSigProvAccnt());
             ctx.commit(con);
-            // the SecSign ID server, which keeps the sessions, on a free port
-            try (ServerSocket free = new ServerSocket(0)) {
-                PropertyUtil settings = ConfigLoader.getConfiguration();
-                settings.setProperty("secsignidserver.port", Integer.toString(free.getLocalPort()));
-                ctx.setConfiguration(settings);
-            }
-            SecSignIdServer server = new SecSignIdServer(false);
+            // the SecSign ID server, which keeps the sessions
+            SecSignIdServer server = StartedServer.secSignIdServer();
             ctx.getSessionStore().addSession(signer);
 
             request("POST", "rest/v1/RemoteSignatureAccount?useridid=" + user + "&remsigprovtypeid=1&remsigprovusername=sam.signer", signer, ctx, server)

@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Map;
 
@@ -17,7 +12,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.mobile.bo.SecSignID;
 
 /**
@@ -68,13 +62,7 @@ class SecSignIdResourcesTest {
         OrgConfigDao.refreshHostnameCache(ctx, conn);
         admin = new SecSignIdSession(1L, ctx, conn, 1L);
         admin.login(conn);
-        // the SecSign ID server, whose connections the dashboard's REST requests come in on, on a free port
-        try (ServerSocket free = new ServerSocket(0)) {
-            PropertyUtil settings = ConfigLoader.getConfiguration();
-            settings.setProperty("secsignidserver.port", Integer.toString(free.getLocalPort()));
-            ctx.setConfiguration(settings);
-        }
-        server = new SecSignIdServer(false);
+        server = StartedServer.secSignIdServer();
     }
 
     @AfterAll
@@ -92,33 +80,7 @@ class SecSignIdResourcesTest {
     /** Runs a request with the given body, as {@link #call(ServerSession, String, String)} does. */
     private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery, String type, String body)
             throws Exception {
-        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
-                + (method.equals("POST") ? "Content-Type: " + type + "\r\nContent-Length: " + body.length() + "\r\n" : "") + "\r\n";
-        ByteArrayInputStream in = new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = new HttpRequest(in);
-        // as the web server reads a request's body after its head
-        request.decodeBody(in);
-        String path = pathAndQuery.split("\\?")[0];
-        // a connection from this machine, as the sessions that the requests start record its address
-        WebConnection web = new WebConnection(server, new Socket() {
-            @Override
-            public InetAddress getInetAddress() {
-                return InetAddress.getLoopbackAddress();
-            }
-        });
-        if (session != null) {
-            web.setUserId(session.getUserId());
-        }
-        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
-                request, new RequestTarget(request), 1L, session);
-        try {
-            Map<String, Object> result = rest.process(ctx, conn);
-            ctx.commit(conn);
-            return result;
-        } catch (Exception e) {
-            ctx.rollback(conn, null);
-            throw e;
-        }
+        return StartedServer.call(conn, server, session, method, pathAndQuery, type, method.equals("POST") ? body : null);
     }
 
     @Test

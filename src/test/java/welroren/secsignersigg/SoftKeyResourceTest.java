@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,8 +14,6 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import welroren.common.PropertyUtil;
 
 /**
  * The soft key REST resource (rest/v1/SoftKey) as the resolver finds it, run for an administrator in
@@ -53,13 +47,7 @@ class SoftKeyResourceTest {
         ctx.commit(conn);
         admin = new SecSignIdSession(1L, ctx, conn, 1L);
         admin.login(conn);
-        // the SecSign ID server, whose connections the dashboard's REST requests come in on, on a free port
-        try (ServerSocket free = new ServerSocket(0)) {
-            PropertyUtil settings = ConfigLoader.getConfiguration();
-            settings.setProperty("secsignidserver.port", Integer.toString(free.getLocalPort()));
-            ctx.setConfiguration(settings);
-        }
-        server = new SecSignIdServer(false);
+        server = StartedServer.secSignIdServer();
     }
 
     @AfterAll
@@ -70,28 +58,7 @@ class SoftKeyResourceTest {
     }
 
     private static Map<String, Object> call(String method, String pathAndQuery) throws Exception {
-        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
-                + (method.equals("POST") ? "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 0\r\n" : "") + "\r\n";
-        ByteArrayInputStream in = new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = new HttpRequest(in);
-        request.decodeBody(in);
-        WebConnection web = new WebConnection(server, new Socket() {
-            @Override
-            public InetAddress getInetAddress() {
-                return InetAddress.getLoopbackAddress();
-            }
-        });
-        web.setUserId(admin.getUserId());
-        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]),
-                web, request, new RequestTarget(request), 1L, admin);
-        try {
-            Map<String, Object> result = rest.process(ctx, conn);
-            ctx.commit(conn);
-            return result;
-        } catch (Exception e) {
-            ctx.rollback(conn, null);
-            throw e;
-        }
+        return StartedServer.call(conn, server, admin, method, pathAndQuery, "application/x-www-form-urlencoded", method.equals("POST") ? "" : null);
     }
 
     @Test

@@ -5,24 +5,28 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.security.cert.X509Certificate;
 import java.sql.Types;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+
+import welroren.common.PropertyUtil;
 
 /**
  * Starts the application server once for the tests that run through its services: the shipped
@@ -148,12 +152,48 @@ final class StartedServer {
         ByteArrayInputStream in = new ByteArrayInputStream(message);
         HttpRequest request = new HttpRequest(in);
         request.decodeBody(in);
-        WebConnection web = new WebConnection(server, new Socket());
+        // a connection from this machine, as the sessions that the requests start record its address
+        WebConnection web = new WebConnection(server, new Socket() {
+            @Override
+            public InetAddress getInetAddress() {
+                return InetAddress.getLoopbackAddress();
+            }
+        });
         if (session != null) {
             web.setUserId(session.getUserId());
         }
         return RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]), web,
                 request, new RequestTarget(request), orgId, session);
+    }
+
+    /**
+     * Runs the request of the session (or none) in the first organisation as the web server does: what it
+     * changed is committed, and a refused request leaves nothing of its work behind.
+     */
+    static Map<String, Object> call(Connection conn, WebServer server, ServerSession session, String method, String pathAndQuery,
+            String type, String body) throws Exception {
+        return process(conn, handler(server, message(method, pathAndQuery, type, body), 1L, session));
+    }
+
+    /** Runs the request on the connection as {@link #call} does. */
+    static Map<String, Object> process(Connection conn, RestRequest rest) throws Exception {
+        RequestContext ctx = RequestContext.getInstance();
+        try {
+            Map<String, Object> result = rest.process(ctx, conn);
+            ctx.commit(conn);
+            return result;
+        } catch (Exception e) {
+            ctx.rollback(conn, null);
+            throw e;
+        }
+    }
+
+    /** Starts a SecSign ID server beside the started one, on a free port, whose connections the dashboard's REST requests come in on. */
+    static SecSignIdServer secSignIdServer() throws Exception {
+        PropertyUtil settings = ConfigLoader.getConfiguration();
+        settings.setProperty("secsignidserver.port", Integer.toString(freePort()));
+        RequestContext.getInstance().setConfiguration(settings);
+        return new SecSignIdServer(false);
     }
 
     /**

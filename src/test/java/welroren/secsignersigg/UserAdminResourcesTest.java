@@ -82,17 +82,7 @@ class UserAdminResourcesTest {
 
     /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
     private static Map<String, Object> call(String method, String pathAndQuery, String form) throws Exception {
-        RestRequest rest = StartedServer.handler(server, StartedServer.message(method, pathAndQuery, "application/x-www-form-urlencoded", form),
-                1L, admin);
-        try {
-            Map<String, Object> result = rest.process(ctx, conn);
-            ctx.commit(conn);
-            return result;
-        } catch (Exception e) {
-            // as the web server does, a refused request leaves nothing of its work behind
-            ctx.rollback(conn, null);
-            throw e;
-        }
+        return StartedServer.call(conn, server, admin, method, pathAndQuery, "application/x-www-form-urlencoded", form);
     }
 
     @Test
