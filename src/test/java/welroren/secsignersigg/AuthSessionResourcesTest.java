@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +20,7 @@ import welroren.mobile.bo.SecSignID;
  * identity verification, as the resolver finds them for their URL, run for a logged-in user of a
  * TPP in the started server.
  */
-class AuthSessionResourcesTest {
+class AuthSessionResourcesTest extends AdminRequestTest {
 
     private static final String[] RIGHTS = {
         "welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth.AIStwoStepAuthentication",
@@ -30,10 +29,7 @@ class AuthSessionResourcesTest {
     };
     private static final String PASSWORD = "Correct-Horse-7";
 
-    private static RequestContext ctx;
-    private static Connection conn;
     private static ServerSession tpp;
-    private static WebServer server;
 
     @BeforeAll
     static void startServerWithUser() throws Exception {
@@ -56,13 +52,6 @@ class AuthSessionResourcesTest {
         tpp = new SecSignIdSession(1L, ctx, conn, 1L);
         tpp.login(conn);
         server = StartedServer.secSignIdServer();
-    }
-
-    @AfterAll
-    static void closeConnection() throws Exception {
-        ctx.rollback(conn, null);
-        ctx.releaseConnection(conn);
-        server.interrupt();
     }
 
     /** Creates the request as the web server does: the resolver's class for the path, with the session. */

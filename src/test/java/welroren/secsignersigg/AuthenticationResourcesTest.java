@@ -9,12 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +23,7 @@ import welroren.mobile.bo.SecSignID;
  * resolver finds them for their URL, run for a logged-in administrator or without a session against the
  * shipped tables in a database of their own on the PostgreSQL server of this machine.
  */
-class AuthenticationResourcesTest {
+class AuthenticationResourcesTest extends AdminRequestTest {
 
     /** The rights of the administrators' group. */
     private static final String[] RIGHTS = {
@@ -38,11 +36,6 @@ class AuthenticationResourcesTest {
         "welroren.secsignid.rest.v1.OidcIdentityProvider.createOidcIdentityProvider",
         "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList",
     };
-
-    private static RequestContext ctx;
-    private static Connection conn;
-    private static ServerSession admin;
-    private static WebServer server;
 
     @BeforeAll
     static void openDatabaseWithAdministrator() throws Exception {
@@ -57,30 +50,8 @@ class AuthenticationResourcesTest {
         // the base URL that the tokens name as their audience
         StartedServer.sql(conn, "INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (?, ?)", 1, "http://127.0.0.1");
         StartedServer.grantRights(conn, 1, RIGHTS);
-        ctx.commit(conn);
         OrgConfigDao.refreshHostnameCache(ctx, conn);
-        admin = new SecSignIdSession(1L, ctx, conn, 1L);
-        admin.login(conn);
-        server = new WebServer(false);
-    }
-
-    @AfterAll
-    static void closeDatabase() throws Exception {
-        ctx.rollback(conn, null);
-        ctx.releaseConnection(conn);
-        server.interrupt();
-        RequestContext.releaseResources();
-    }
-
-    /** Runs a request as the web server does: the resolver's class for the path, the given session (or none). */
-    private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery) throws Exception {
-        return call(session, method, pathAndQuery, "application/x-www-form-urlencoded", "");
-    }
-
-    /** Runs a request with the given body, as {@link #call(ServerSession, String, String)} does. */
-    private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery, String type, String body)
-            throws Exception {
-        return StartedServer.call(conn, server, session, method, pathAndQuery, type, method.equals("POST") ? body : null);
+        login(new WebServer(false));
     }
 
     @Test

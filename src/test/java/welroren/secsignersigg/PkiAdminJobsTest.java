@@ -13,7 +13,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.sql.Connection;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -21,7 +20,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +30,7 @@ import org.junit.jupiter.api.Test;
  * certificate service managers, trust centers, registration authorities, certificate profiles and
  * the certificate registry.
  */
-class PkiAdminJobsTest {
+class PkiAdminJobsTest extends AdminRequestTest {
 
     /** The rights of the administrators' group. */
     private static final String[] RIGHTS = {
@@ -57,11 +55,6 @@ class PkiAdminJobsTest {
         "welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgList",
     };
 
-    private static RequestContext ctx;
-    private static Connection conn;
-    private static ServerSession admin;
-    private static WebServer server;
-
     @BeforeAll
     static void openDatabaseWithAdministrator() throws Exception {
         ctx = StartedServer.open(StartedServer.settings("pkiresttest"));
@@ -69,28 +62,18 @@ class PkiAdminJobsTest {
         conn = ctx.openConnection();
         StartedServer.insertAdmin(conn, "SysAdmin", 1, true, "ada.admin");
         StartedServer.grantRights(conn, 1, RIGHTS);
-        ctx.commit(conn);
-        admin = new SecSignIdSession(1L, ctx, conn, 1L);
-        admin.login(conn);
+        login(new WebServer(false));
         // as after a SecSign ID login of the administrator
         admin.setSecSignId(new SecSignIdBL(ctx, null).getSecSignIdForUserIdId(1L, conn));
-        server = new WebServer(false);
-    }
-
-    @AfterAll
-    static void closeDatabase() throws Exception {
-        ctx.rollback(conn, null);
-        ctx.releaseConnection(conn);
-        server.interrupt();
     }
 
     /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
     private static Map<String, Object> call(String method, String pathAndQuery, String form) throws Exception {
-        return StartedServer.call(conn, server, admin, method, pathAndQuery, "application/x-www-form-urlencoded", form);
+        return call(admin, method, pathAndQuery, "application/x-www-form-urlencoded", form);
     }
 
     private static Map<String, Object> multipart(String path, String boundary, String body) throws Exception {
-        return StartedServer.call(conn, server, admin, "POST", path, "multipart/form-data; boundary=" + boundary, body);
+        return call(admin, "POST", path, "multipart/form-data; boundary=" + boundary, body);
     }
 
     @Test

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +18,7 @@ import welroren.mobile.bo.SecSignID;
  * and identity providers) as the resolver
  * finds them for their URL, run for a logged-in administrator or without a session in the started server.
  */
-class SecSignIdResourcesTest {
+class SecSignIdResourcesTest extends AdminRequestTest {
 
     /** The rights of the administrators' group. */
     private static final String[] RIGHTS = {
@@ -40,11 +38,6 @@ class SecSignIdResourcesTest {
         "welroren.secsignid.rest.v2.MobilePhoneOnBoarding.getPhoneNumberForAllUsers",
     };
 
-    private static RequestContext ctx;
-    private static Connection conn;
-    private static ServerSession admin;
-    private static WebServer server;
-
     @BeforeAll
     static void startServerWithAdministrator() throws Exception {
         // the whole start: the SecSign ID service and its server sessions, the directory services
@@ -58,29 +51,8 @@ class SecSignIdResourcesTest {
         // the base URL that the tokens name as their audience
         StartedServer.sql(conn, "INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (?, ?)", 1, "http://127.0.0.1");
         StartedServer.grantRights(conn, 1, RIGHTS);
-        ctx.commit(conn);
         OrgConfigDao.refreshHostnameCache(ctx, conn);
-        admin = new SecSignIdSession(1L, ctx, conn, 1L);
-        admin.login(conn);
-        server = StartedServer.secSignIdServer();
-    }
-
-    @AfterAll
-    static void closeConnection() throws Exception {
-        ctx.rollback(conn, null);
-        ctx.releaseConnection(conn);
-        server.interrupt();
-    }
-
-    /** Runs a request as the web server does: the resolver's class for the path, the given session (or none). */
-    private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery) throws Exception {
-        return call(session, method, pathAndQuery, "application/x-www-form-urlencoded", "");
-    }
-
-    /** Runs a request with the given body, as {@link #call(ServerSession, String, String)} does. */
-    private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery, String type, String body)
-            throws Exception {
-        return StartedServer.call(conn, server, session, method, pathAndQuery, type, method.equals("POST") ? body : null);
+        login(StartedServer.secSignIdServer());
     }
 
     @Test

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +22,7 @@ import org.junit.jupiter.api.Test;
  * resources for their URL, for a logged-in administrator, against the shipped tables in a database
  * of the run's own on the PostgreSQL server of this machine.
  */
-class ServerSettingsResourcesTest {
+class ServerSettingsResourcesTest extends AdminRequestTest {
 
     /** The rights of the administrators' group. */
     private static final String[] RIGHTS = {
@@ -50,11 +49,6 @@ class ServerSettingsResourcesTest {
         "welroren.secsignid.rest.v1.Task.deleteTask",
     };
 
-    private static RequestContext ctx;
-    private static Connection conn;
-    private static ServerSession admin;
-    private static WebServer server;
-
     @BeforeAll
     static void openDatabaseWithAdministrator() throws Exception {
         Properties settings = StartedServer.settings("serversettingstest");
@@ -65,18 +59,7 @@ class ServerSettingsResourcesTest {
         conn = ctx.openConnection();
         StartedServer.insertAdmin(conn, "SysAdmin", 1, true, null);
         StartedServer.grantRights(conn, 1, RIGHTS);
-        ctx.commit(conn);
-        admin = new SecSignIdSession(1L, ctx, conn, 1L);
-        admin.login(conn);
-        server = new WebServer(false);
-    }
-
-    @AfterAll
-    static void closeDatabase() throws Exception {
-        ctx.rollback(conn, null);
-        ctx.releaseConnection(conn);
-        server.interrupt();
-        RequestContext.releaseResources();
+        login(new WebServer(false));
     }
 
     /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */

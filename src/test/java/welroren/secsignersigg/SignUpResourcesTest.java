@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,12 +16,7 @@ import org.junit.jupiter.api.Test;
  * disabled sign-up refuses; the external user groups (of a directory) that users join by; and the
  * administrator's import of users from a CSV file.
  */
-class SignUpResourcesTest {
-
-    private static RequestContext ctx;
-    private static Connection conn;
-    private static ServerSession admin;
-    private static WebServer server;
+class SignUpResourcesTest extends AdminRequestTest {
 
     @BeforeAll
     static void openDatabaseWithAdministrator() throws Exception {
@@ -41,18 +34,7 @@ class SignUpResourcesTest {
         // an open invite, as the administrator's invite mail leaves it
         StartedServer.sql(conn, "INSERT INTO secpki.signupinvite(orgid, otp, emailaddress, signupinvitestate, datecreated) VALUES (?, ?, ?, ?, now())",
                 1, "S3cret", "new.user@example.com", 0);
-        ctx.commit(conn);
-        admin = new SecSignIdSession(1L, ctx, conn, 1L);
-        admin.login(conn);
-        server = new WebServer(false);
-    }
-
-    @AfterAll
-    static void closeDatabase() throws Exception {
-        ctx.rollback(conn, null);
-        ctx.releaseConnection(conn);
-        server.interrupt();
-        RequestContext.releaseResources();
+        login(new WebServer(false));
     }
 
     /** Runs a GET as the web server does: the resolver's class for the path, the given session. */

@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +18,7 @@ import org.junit.jupiter.api.Test;
  * administrator in the started server: the details of a card, the offline unblock response and the
  * card report.
  */
-class SmartcardResourceTest {
+class SmartcardResourceTest extends AdminRequestTest {
 
     private static final String[] RIGHTS = {
         "welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails",
@@ -29,11 +27,6 @@ class SmartcardResourceTest {
     };
     /** The security officer's PIN of the card: its 3DES admin key in hex. */
     private static final String ADMIN_KEY = "0123456789ABCDEFFEDCBA987654321089ABCDEF01234567";
-
-    private static RequestContext ctx;
-    private static Connection conn;
-    private static ServerSession admin;
-    private static WebServer server;
 
     @BeforeAll
     static void startServerWithCard() throws Exception {
@@ -45,21 +38,11 @@ class SmartcardResourceTest {
                 + " registrationdate, storedsecurityofficerpin, securityofficerpinencrypted) VALUES (?, ?, ?, ?, ?, ?, ?, now(), ?, ?)",
                 1, 1, 1, 1, "0A1B2C", "ACME", "Card 1", ADMIN_KEY, 0);
         StartedServer.grantRights(conn, 1, RIGHTS);
-        ctx.commit(conn);
-        admin = new SecSignIdSession(1L, ctx, conn, 1L);
-        admin.login(conn);
-        server = StartedServer.secSignIdServer();
-    }
-
-    @AfterAll
-    static void closeConnection() throws Exception {
-        ctx.rollback(conn, null);
-        ctx.releaseConnection(conn);
-        server.interrupt();
+        login(StartedServer.secSignIdServer());
     }
 
     private static Map<String, Object> call(String method, String pathAndQuery) throws Exception {
-        return StartedServer.call(conn, server, admin, method, pathAndQuery, "application/x-www-form-urlencoded", method.equals("POST") ? "" : null);
+        return call(admin, method, pathAndQuery);
     }
 
     @Test

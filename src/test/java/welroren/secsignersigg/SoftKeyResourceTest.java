@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.util.Base64;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -19,7 +17,7 @@ import org.junit.jupiter.api.Test;
  * The soft key REST resource (rest/v1/SoftKey) as the resolver finds it, run for an administrator in
  * the started server: the details of a soft key and the download of its certificate chain.
  */
-class SoftKeyResourceTest {
+class SoftKeyResourceTest extends AdminRequestTest {
 
     private static final String[] RIGHTS = {
         "welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitDetails",
@@ -27,11 +25,6 @@ class SoftKeyResourceTest {
     };
     /** The certificate of the soft key: the project's software signing certificate. */
     private static byte[] certificate;
-
-    private static RequestContext ctx;
-    private static Connection conn;
-    private static ServerSession admin;
-    private static WebServer server;
 
     @BeforeAll
     static void startServerWithSoftKey() throws Exception {
@@ -44,21 +37,11 @@ class SoftKeyResourceTest {
         StartedServer.sql(conn, "INSERT INTO secpki.softsignunit(orgid, useridid, holder, cert, active, isseal, authpwdisinitial, activationdate)"
                 + " VALUES (?, ?, ?, ?, ?, ?, ?, now())", 1, 1, "Ada", certificate, 1, 0, 0);
         StartedServer.grantRights(conn, 1, RIGHTS);
-        ctx.commit(conn);
-        admin = new SecSignIdSession(1L, ctx, conn, 1L);
-        admin.login(conn);
-        server = StartedServer.secSignIdServer();
-    }
-
-    @AfterAll
-    static void closeConnection() throws Exception {
-        ctx.rollback(conn, null);
-        ctx.releaseConnection(conn);
-        server.interrupt();
+        login(StartedServer.secSignIdServer());
     }
 
     private static Map<String, Object> call(String method, String pathAndQuery) throws Exception {
-        return StartedServer.call(conn, server, admin, method, pathAndQuery, "application/x-www-form-urlencoded", method.equals("POST") ? "" : null);
+        return call(admin, method, pathAndQuery);
     }
 
     @Test

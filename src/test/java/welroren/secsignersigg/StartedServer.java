@@ -166,16 +166,7 @@ final class StartedServer {
                 request, new RequestTarget(request), orgId, session);
     }
 
-    /**
-     * Runs the request of the session (or none) in the first organisation as the web server does: what it
-     * changed is committed, and a refused request leaves nothing of its work behind.
-     */
-    static Map<String, Object> call(Connection conn, WebServer server, ServerSession session, String method, String pathAndQuery,
-            String type, String body) throws Exception {
-        return process(conn, handler(server, message(method, pathAndQuery, type, body), 1L, session));
-    }
-
-    /** Runs the request on the connection as {@link #call} does. */
+    /** Runs the request as the web server does: what it changed is committed, and a refused request leaves nothing of its work behind. */
     static Map<String, Object> process(Connection conn, RestRequest rest) throws Exception {
         RequestContext ctx = RequestContext.getInstance();
         try {

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,7 +16,7 @@ import org.junit.jupiter.api.Test;
  * their URL, run for a logged-in administrator (a session as a PIN login makes it) against the
  * shipped tables in a database of their own on the PostgreSQL server of this machine.
  */
-class UserAdminResourcesTest {
+class UserAdminResourcesTest extends AdminRequestTest {
 
     /** The rights of the administrators' group. */
     private static final String[] RIGHTS = {
@@ -43,11 +41,6 @@ class UserAdminResourcesTest {
         "welroren.secsignid.rest.v1.UserGroup.createUserGroup",
     };
 
-    private static RequestContext ctx;
-    private static Connection conn;
-    private static ServerSession admin;
-    private static WebServer server;
-
     @BeforeAll
     static void openDatabaseWithAdministrator() throws Exception {
         ctx = StartedServer.open(StartedServer.settings("userresttest"));
@@ -65,24 +58,12 @@ class UserAdminResourcesTest {
                 1, 2, 0);
         StartedServer.sql(conn, "INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (?, ?, ?)", 1, 2, "apiclient");
         StartedServer.grantRights(conn, 1, RIGHTS);
-        ctx.commit(conn);
-        admin = new SecSignIdSession(1L, ctx, conn, 1L);
-        admin.login(conn);
-        server = new WebServer(false);
-    }
-
-    @AfterAll
-    static void closeDatabase() throws Exception {
-        ctx.rollback(conn, null);
-        ctx.releaseConnection(conn);
-        server.interrupt();
-        // as at the server's stop: the next start opens the databases its own settings name
-        RequestContext.releaseResources();
+        login(new WebServer(false));
     }
 
     /** Runs a request as the web server does: the resolver's class for the path, the administrator's session. */
     private static Map<String, Object> call(String method, String pathAndQuery, String form) throws Exception {
-        return StartedServer.call(conn, server, admin, method, pathAndQuery, "application/x-www-form-urlencoded", form);
+        return call(admin, method, pathAndQuery, "application/x-www-form-urlencoded", form);
     }
 
     @Test
