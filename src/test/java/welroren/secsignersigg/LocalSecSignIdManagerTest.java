@@ -8,13 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.sql.Connection;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,35 +41,6 @@ class LocalSecSignIdManagerTest {
         return manager.loadSecSignId(name, 1L, true, con);
     }
 
-    /** Sends one message of the app to the handler of the app API and returns the body of its answer. */
-    private static Sequence send(int type, Asn1Object... fields) throws Exception {
-        Sequence header = new Sequence(true);
-        header.addElement(new AsnEnumerated(BigInteger.valueOf(type)));
-        header.addElement(new AsnInteger(BigInteger.ONE));
-        Sequence body = new Sequence(true);
-        body.addElement(new AsnInteger(BigInteger.valueOf(65536)));
-        for (Asn1Object field : fields) {
-            body.addElement(field);
-        }
-        Sequence message = new Sequence(true);
-        message.addElement(header);
-        message.addElement(body);
-        ByteArrayOutputStream request = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(request)) {
-            gzip.write(message.getEncoded());
-        }
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        ByteStreamSocket socket = new ByteStreamSocket(new ByteArrayInputStream(request.toByteArray()), answer) {
-            @Override
-            public InetAddress getInetAddress() {
-                return InetAddress.getLoopbackAddress();
-            }
-        };
-        new MobileDeviceRequestHandler(manager, socket, 1L, null).run();
-        Sequence reply = (Sequence) DerParser.readDerObject(new GZIPInputStream(new ByteArrayInputStream(answer.toByteArray())));
-        return (Sequence) reply.getElement(1);
-    }
-
     @Test
     void serviceLoginIsAcceptedOnTheDeviceAndReportedToTheService() throws Exception {
         assertTrue(manager instanceof LocalSecSignIdManager);
@@ -101,7 +68,9 @@ class LocalSecSignIdManagerTest {
             assertFalse(manager.denySession(sessionId, secSignId, device, null, con), "an answered session cannot be denied");
             con.commit();
 
-            Sequence state = send(5002, new AsnInteger(BigInteger.valueOf(sessionId)));
+            // the app's message to the handler of the app API
+            Sequence state = StartedServer.answer(StartedServer.appMessage(5002, new AsnInteger(BigInteger.valueOf(65536)),
+                    new AsnInteger(BigInteger.valueOf(sessionId))), socket -> new MobileDeviceRequestHandler(manager, socket, 1L, null));
             assertEquals(3, ((AsnInteger) state.getElement(1)).toBigInteger().intValue());
             assertEquals(name, state.getElement(2).toString());
 

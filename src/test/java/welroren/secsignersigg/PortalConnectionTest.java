@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -15,8 +13,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,37 +32,14 @@ class PortalConnectionTest {
 
     /** Sends one portal desktop message on its own connection and returns the body of the answer. */
     private static Sequence send(int type, byte[] sessionId, Asn1Object... fields) throws Exception {
-        Sequence header = new Sequence(true);
-        header.addElement(new AsnEnumerated(BigInteger.valueOf(type)));
-        header.addElement(new AsnInteger(BigInteger.ONE));
         Sequence portalHeader = new Sequence(true);
         // an even version from 0x10000 on: a portal desktop client
         portalHeader.addElement(new AsnInteger(BigInteger.valueOf(0x10000)));
         if (sessionId != null) {
             portalHeader.addElement(new OctetString(sessionId));
         }
-        Sequence body = new Sequence(true);
-        body.addElement(portalHeader);
-        for (Asn1Object field : fields) {
-            body.addElement(field);
-        }
-        Sequence message = new Sequence(true);
-        message.addElement(header);
-        message.addElement(body);
-        ByteArrayOutputStream request = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(request)) {
-            gzip.write(message.getEncoded());
-        }
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        ByteStreamSocket socket = new ByteStreamSocket(new ByteArrayInputStream(request.toByteArray()), answer) {
-            @Override
-            public InetAddress getInetAddress() {
-                return InetAddress.getLoopbackAddress();
-            }
-        };
-        RequestContext.getInstance().createMobileRequestThread(socket, null).run();
-        Sequence reply = (Sequence) DerParser.readDerObject(new GZIPInputStream(new ByteArrayInputStream(answer.toByteArray())));
-        return (Sequence) reply.getElement(1);
+        return StartedServer.answer(StartedServer.appMessage(type, portalHeader, fields),
+                socket -> RequestContext.getInstance().createMobileRequestThread(socket, null));
     }
 
     private static int intAt(Sequence body, int index) {

@@ -23,7 +23,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
@@ -171,26 +170,6 @@ class ProtocolServersTest {
         assertEquals(4, remainingQuota());
     }
 
-    /** The app's message of the given type with the fields after its version, GZIP-compressed. */
-    private static byte[] appMessage(int type, Asn1Object... fields) throws Exception {
-        Sequence header = new Sequence(true);
-        header.addElement(new AsnEnumerated(BigInteger.valueOf(type)));
-        header.addElement(new AsnInteger(BigInteger.ONE));
-        Sequence body = new Sequence(true);
-        body.addElement(new AsnInteger(BigInteger.valueOf(65536)));
-        for (Asn1Object field : fields) {
-            body.addElement(field);
-        }
-        Sequence message = new Sequence(true);
-        message.addElement(header);
-        message.addElement(body);
-        ByteArrayOutputStream request = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(request)) {
-            gzip.write(message.getEncoded());
-        }
-        return request.toByteArray();
-    }
-
     @Test
     void mobileServiceAnswersTheStateOfAnAcceptedSession() throws Exception {
         SecSignIdManager manager = RequestContext.getInstance().getSecSignIdManager();
@@ -213,7 +192,8 @@ class ProtocolServersTest {
             context.releaseConnection(con);
         }
 
-        try (SSLSocket socket = sendOverTls(mobilePort, appMessage(5002, new AsnInteger(BigInteger.valueOf(sessionId))))) {
+        try (SSLSocket socket = sendOverTls(mobilePort, StartedServer.appMessage(5002, new AsnInteger(BigInteger.valueOf(65536)),
+                new AsnInteger(BigInteger.valueOf(sessionId))))) {
             // the service reads the message up to the end of its input
             socket.shutdownOutput();
             Sequence reply = (Sequence) DerParser.readDerObject(new GZIPInputStream(socket.getInputStream()));
@@ -223,7 +203,8 @@ class ProtocolServersTest {
         }
 
         // a session that does not exist gets a result message with the service's error code
-        try (SSLSocket socket = sendOverTls(mobilePort, appMessage(5002, new AsnInteger(BigInteger.valueOf(999_999_999L))))) {
+        try (SSLSocket socket = sendOverTls(mobilePort, StartedServer.appMessage(5002, new AsnInteger(BigInteger.valueOf(65536)),
+                new AsnInteger(BigInteger.valueOf(999_999_999L))))) {
             socket.shutdownOutput();
             Sequence reply = (Sequence) DerParser.readDerObject(new GZIPInputStream(socket.getInputStream()));
             assertEquals("0", ((Sequence) reply.getElement(0)).getElement(0).toString());

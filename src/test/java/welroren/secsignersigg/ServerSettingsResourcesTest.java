@@ -73,13 +73,7 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         ctx.setAttribute(Connection.class, conn);
         ctx.setAttribute(ServerSession.class, admin);
         try {
-            Map<String, Object> result = rest.process(ctx, conn);
-            ctx.commit(conn);
-            return result;
-        } catch (Exception e) {
-            // as the web server does, a refused request leaves nothing of its work behind
-            ctx.rollback(conn, null);
-            throw e;
+            return StartedServer.process(conn, rest);
         } finally {
             RequestContext.finishRequest();
         }

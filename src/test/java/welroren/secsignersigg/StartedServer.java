@@ -1,10 +1,12 @@
 package welroren.secsignersigg;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,6 +23,8 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -185,6 +189,47 @@ final class StartedServer {
         settings.setProperty("secsignidserver.port", Integer.toString(freePort()));
         RequestContext.getInstance().setConfiguration(settings);
         return new SecSignIdServer(false);
+    }
+
+    /**
+     * A message of an app or the portal desktop client: its type, then its body, the version (the portal's header)
+     * and the fields, GZIP-compressed as the client sends it.
+     */
+    static byte[] appMessage(int type, Asn1Object version, Asn1Object... fields) throws Exception {
+        Sequence header = new Sequence(true);
+        header.addElement(new AsnEnumerated(BigInteger.valueOf(type)));
+        header.addElement(new AsnInteger(BigInteger.ONE));
+        Sequence body = new Sequence(true);
+        body.addElement(version);
+        for (Asn1Object field : fields) {
+            body.addElement(field);
+        }
+        Sequence message = new Sequence(true);
+        message.addElement(header);
+        message.addElement(body);
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(request)) {
+            gzip.write(message.getEncoded());
+        }
+        return request.toByteArray();
+    }
+
+    /** The handler of the messages on a connection. */
+    interface MessageHandler {
+        Thread on(Socket socket) throws Exception;
+    }
+
+    /** Hands the message to the handler on a connection from this machine and answers the body of its GZIP-compressed answer. */
+    static Sequence answer(byte[] message, MessageHandler handler) throws Exception {
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        handler.on(new ByteStreamSocket(new ByteArrayInputStream(message), answer) {
+            @Override
+            public InetAddress getInetAddress() {
+                return InetAddress.getLoopbackAddress();
+            }
+        }).run();
+        Sequence reply = (Sequence) DerParser.readDerObject(new GZIPInputStream(new ByteArrayInputStream(answer.toByteArray())));
+        return (Sequence) reply.getElement(1);
     }
 
     /**
