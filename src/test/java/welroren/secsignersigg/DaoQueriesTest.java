@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.sql.Connection;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -24,9 +23,7 @@ class DaoQueriesTest {
 
     @Test
     void aCertificateFindsOnlyTheUsersLinkedToIt() throws Exception {
-        RequestContext context = StartedServer.start();
-        Connection con = context.openConnection();
-        try {
+        StartedServer.rolledBack((context, con) -> {
             UserIdService users = new UserIdService(context, null);
             UserCrtBelongsToDao links = new UserCrtBelongsToDao(context, null);
             long certificate = System.nanoTime();
@@ -45,31 +42,21 @@ class DaoQueriesTest {
             List<UserId> found = links.getUserIdsByCertificate(certificate + 1, con);
             assertEquals(1, found.size());
             assertEquals(userIds[1], found.get(0).getId());
-        } finally {
-            context.rollback(con, null);
-            context.releaseConnection(con);
-        }
+        });
     }
 
     @Test
     void aUserLoadsWithTheTypeItWasCreatedWith() throws Exception {
-        RequestContext context = StartedServer.start();
-        Connection con = context.openConnection();
-        try {
+        StartedServer.rolledBack((context, con) -> {
             UserIdService users = new UserIdService(context, null);
             UserId special = users.createSpecialUserId(1L, con);
             assertEquals(32L, users.loadUserId(special.getId(), false, con).getUserIdType().getId());
-        } finally {
-            context.rollback(con, null);
-            context.releaseConnection(con);
-        }
+        });
     }
 
     @Test
     void everyUseCaseOfAnOrgGetsItsOwnDefaultSignUpConfig() throws Exception {
-        RequestContext context = StartedServer.start();
-        Connection con = context.openConnection();
-        try {
+        StartedServer.rolledBack((context, con) -> {
             long orgId = System.nanoTime();
             SignUpConfigChecker.checkSignUpConfigsForOrg(orgId, context, con);
             SignUpConfManager confs = new SignUpConfManager(context, null);
@@ -79,17 +66,12 @@ class DaoQueriesTest {
             SignUpItem items = new SignUpItem();
             items.setSignUpConfId(ext.getId());
             assertFalse(new SignUpItemDao(context, null).findByExample(items, con).isEmpty());
-        } finally {
-            context.rollback(con, null);
-            context.releaseConnection(con);
-        }
+        });
     }
 
     @Test
     void anUpdateWritesItsValuesAndTheAttributesItSelectsAsNull() throws Exception {
-        RequestContext context = StartedServer.start();
-        Connection con = context.openConnection();
-        try {
+        StartedServer.rolledBack((context, con) -> {
             OidcIdentityProviderDao dao = new OidcIdentityProviderDao(context, null);
             Long id = dao.createIdentityProvider("idp", "https://idp/auth", "https://idp/token", "client", "secret",
                     "https://app/back", null, "openid", "sub", null, null, null, Boolean.TRUE, null, 1L, con).getId();
@@ -99,9 +81,6 @@ class DaoQueriesTest {
             assertNull(read.getName());
             assertEquals("client2", read.getClientId());
             assertEquals("openid email", read.getAuthScope());
-        } finally {
-            context.rollback(con, null);
-            context.releaseConnection(con);
-        }
+        });
     }
 }

@@ -2,7 +2,6 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.sql.Connection;
 import java.util.Date;
 import java.util.List;
 
@@ -18,10 +17,8 @@ class LicenceCountersTest {
 
     @Test
     void theOneRowIsUpdatedWithEmptyOldValues() throws Exception {
-        RequestContext context = StartedServer.start();
-        LicenceCounterDao dao = new LicenceCounterDao(context, null);
-        Connection con = context.openConnection();
-        try {
+        StartedServer.rolledBack((context, con) -> {
+            LicenceCounterDao dao = new LicenceCounterDao(context, null);
             List<?> existing = dao.readAllBos(con);
             if (existing == null || existing.isEmpty()) {
                 LicenceCounter first = new LicenceCounter();
@@ -33,9 +30,6 @@ class LicenceCountersTest {
             assertEquals(1, dao.update(counters, new LicenceCounter(), con));
             List<?> rows = dao.readAllBos(con);
             assertEquals(Long.valueOf(42), ((LicenceCounter) rows.get(0)).getSms());
-        } finally {
-            context.rollback(con, null);
-            context.releaseConnection(con);
-        }
+        });
     }
 }

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.sql.Connection;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,25 +31,14 @@ class LocalSecSignIdManagerTest {
         manager = StartedServer.start().getSecSignIdManager();
     }
 
-    /** Sets up a SecSign ID in the database, behind the licence check, and adds one active mobile device through the service. */
-    private static SecSignID createSecSignIdWithDevice(String name, Connection con) throws Exception {
-        StartedServer.insertSecSignId(name, con);
-        manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app", null,
-                null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false, false, null,
-                null, false, null, null, null, 1L, con);
-        return manager.loadSecSignId(name, 1L, true, con);
-    }
-
     @Test
     void serviceLoginIsAcceptedOnTheDeviceAndReportedToTheService() throws Exception {
         assertTrue(manager instanceof LocalSecSignIdManager);
         assertSame(manager, RequestContext.getInstance().getAuthSessionService());
 
-        RequestContext context = RequestContext.getInstance();
-        String name = "login" + System.nanoTime() + "@example.com";
-        Connection con = context.openConnection();
-        try {
-            SecSignID secSignId = createSecSignIdWithDevice(name, con);
+        StartedServer.rolledBack((context, con) -> {
+            String name = "login" + System.nanoTime() + "@example.com";
+            SecSignID secSignId = StartedServer.insertSecSignIdWithDevice(manager, name, con);
             con.commit();
 
             // a service asks for a login of the SecSign ID
@@ -78,45 +66,33 @@ class LocalSecSignIdManagerTest {
             ServerSession session = new PortalServerSession("test", name, InetAddress.getLoopbackAddress(), "agent", 1L);
             session.setSecSignId(secSignId);
             assertNotNull(session.getLastLoginInfo(context, con).get("lastlogin"));
-        } finally {
-            context.releaseConnection(con);
-        }
+        });
     }
 
     @Test
     void secSignIdIsNotCreatedWithoutALicence() throws Exception {
-        RequestContext context = RequestContext.getInstance();
-        String name = "unlicensed" + System.nanoTime() + "@example.com";
-        Connection con = context.openConnection();
-        try {
+        StartedServer.rolledBack((context, con) -> {
+            String name = "unlicensed" + System.nanoTime() + "@example.com";
             AuthSessionException refused = assertThrows(AuthSessionException.class,
                     () -> manager.createSecSignId(name, 1L, null, true, null, false, null, true, null, null, con));
             assertTrue(refused.getMessage().contains("No valid licence is loaded"), refused.getMessage());
             assertNull(manager.loadSecSignId(name, 1L, false, con));
-        } finally {
-            context.rollback(con, null);
-            context.releaseConnection(con);
-        }
+        });
     }
 
     @Test
     void loginOfUnknownOrLockedSecSignIdIsRefused() throws Exception {
-        RequestContext context = RequestContext.getInstance();
-        String name = "locked" + System.nanoTime() + "@example.com";
-        Connection con = context.openConnection();
-        try {
+        StartedServer.rolledBack((context, con) -> {
+            String name = "locked" + System.nanoTime() + "@example.com";
             AuthSessionException unknown = assertThrows(AuthSessionException.class, () -> manager.requestAuthSession(name, 1L, null,
                     null, "Shop", null, null, null, null, false, false, false, null, 0, null, null, con));
             assertEquals(2, unknown.getErrorCode());
 
-            SecSignID secSignId = createSecSignIdWithDevice(name, con);
+            SecSignID secSignId = StartedServer.insertSecSignIdWithDevice(manager, name, con);
             manager.lockSecSignId(secSignId, null, null, null, "test", false, con);
             AuthSessionException locked = assertThrows(AuthSessionException.class, () -> manager.requestAuthSession(name, 1L, null,
                     null, "Shop", null, null, null, null, false, false, false, null, 0, null, null, con));
             assertEquals(11, locked.getErrorCode());
-        } finally {
-            context.rollback(con, null);
-            context.releaseConnection(con);
-        }
+        });
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.Test;
@@ -23,10 +22,8 @@ class OrgScheduleTest {
 
     @Test
     void organisationGetsTheBuiltInSchedulesThatTheLicenceAllows() throws Exception {
-        RequestContext context = StartedServer.start();
-        long orgId = 1_000_000L + System.nanoTime() % 1_000_000L;
-        Connection con = context.openConnection();
-        try {
+        StartedServer.rolledBack((context, con) -> {
+            long orgId = 1_000_000L + System.nanoTime() % 1_000_000L;
             try (PreparedStatement st = con.prepareStatement("INSERT INTO " + context.getSettings().getDbSchema("secpkidb")
                     + ".Org (OrgId, shortName, name) VALUES (?, ?, ?)")) {
                 st.setLong(1, orgId);
@@ -39,10 +36,7 @@ class OrgScheduleTest {
             OrgScheduleDao dao = new OrgScheduleDao(context, null);
             assertNotNull(dao.getScheduleByProcess(INACTIVE_PROFILE_DELETION, orgId, con));
             assertNull(dao.getScheduleByProcess(GRACE_PERIOD_DELETION, orgId, con), "the SecSign ID schedules need their licence");
-        } finally {
-            context.rollback(con, null);
-            context.releaseConnection(con);
-        }
+        });
     }
 
     @Test

@@ -44,10 +44,7 @@ class PKIMobileAuthSecAppServerTest {
     private static String createWithDevice(String name) throws Exception {
         Connection con = RequestContext.getInstance().openConnection();
         try {
-            StartedServer.insertSecSignId(name, con);
-            manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app", null,
-                    null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false, false, null,
-                    null, false, null, null, null, 1L, con);
+            StartedServer.insertSecSignIdWithDevice(manager, name, con);
             String code = manager.setRestorationEnabled(name, 1L, true, false, null, null, false, con);
             con.commit();
             return code;

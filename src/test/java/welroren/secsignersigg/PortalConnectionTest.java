@@ -136,11 +136,7 @@ class PortalConnectionTest {
     private static byte[] login(String name, boolean checkPending) throws Exception {
         Connection con = context.openConnection();
         try {
-            StartedServer.insertSecSignId(name, con);
-            manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app", null,
-                    null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false, false, null,
-                    null, false, null, null, null, 1L, con);
-            SecSignID secSignId = manager.loadSecSignId(name, 1L, true, con);
+            SecSignID secSignId = StartedServer.insertSecSignIdWithDevice(manager, name, con);
             con.commit();
 
             Sequence requested = send(2000, null, new TeletexString(name));

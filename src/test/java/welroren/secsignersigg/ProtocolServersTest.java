@@ -178,11 +178,7 @@ class ProtocolServersTest {
         long sessionId;
         Connection con = context.openConnection();
         try {
-            StartedServer.insertSecSignId(name, con);
-            manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app", null,
-                    null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false, false, null,
-                    null, false, null, null, null, 1L, con);
-            SecSignID secSignId = manager.loadSecSignId(name, 1L, true, con);
+            SecSignID secSignId = StartedServer.insertSecSignIdWithDevice(manager, name, con);
             sessionId = manager.requestAuthSession(name, 1L, "agent", InetAddress.getLoopbackAddress(), "Shop", "https://shop.example",
                     InetAddress.getLoopbackAddress(), "SecSign ID Api", "en", true, true, false, null, 0, null, null, con).getSession().getId();
             assertTrue(manager.authenticateSession(sessionId, InetAddress.getLoopbackAddress(), secSignId,

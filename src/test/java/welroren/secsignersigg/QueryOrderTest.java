@@ -19,25 +19,18 @@ class QueryOrderTest {
 
     @Test
     void theLastStatusIsTheNewestAndTheFirstAfterADateTheOldest() throws Exception {
-        RequestContext context = StartedServer.start();
-        Connection con = context.openConnection();
-        try {
+        StartedServer.rolledBack((context, con) -> {
             UserStatusHistoryDao history = new UserStatusHistoryDao(context, null);
             Long userIdId = historyOfTwo(context, history, con);
             assertEquals(new Date(2_000_000_000_000L), history.getLastActiveUserStatus(con, userIdId).getStatusChangeDate());
             assertEquals(new Date(1_000_000_000_000L),
                     history.getFirstUserStatusOfTypeAfter(1, new Date(0), con, userIdId).getStatusChangeDate());
-        } finally {
-            context.rollback(con, null);
-            context.releaseConnection(con);
-        }
+        });
     }
 
     @Test
     void orderItemsThatAreNoAttributeOrDirectionAreLeftOut() throws Exception {
-        RequestContext context = StartedServer.start();
-        Connection con = context.openConnection();
-        try {
+        StartedServer.rolledBack((context, con) -> {
             UserStatusHistoryDao history = new UserStatusHistoryDao(context, null);
             UserStatusHistory pattern = new UserStatusHistory();
             pattern.setUserIdId(historyOfTwo(context, history, con));
@@ -45,10 +38,7 @@ class QueryOrderTest {
             List<UserStatusHistory> found = history.findByExample(pattern, con);
             assertEquals(2, found.size());
             assertEquals(new Date(2_000_000_000_000L), found.get(0).getStatusChangeDate());
-        } finally {
-            context.rollback(con, null);
-            context.releaseConnection(con);
-        }
+        });
     }
 
     /**

@@ -3,9 +3,6 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
-import java.sql.Connection;
-
 import org.junit.jupiter.api.Test;
 
 import welroren.bo.Contact;
@@ -22,16 +19,10 @@ class ShadowTablesTest {
 
     @Test
     void everyChangeHasItsShadowUntilTheSecSignIdIsDeleted() throws Exception {
-        RequestContext context = StartedServer.start();
-        SecSignIdManager manager = context.getSecSignIdManager();
-        String name = "shadow" + System.nanoTime() + "@example.com";
-        Connection con = context.openConnection();
-        try {
-            StartedServer.insertSecSignId(name, con);
-            manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app",
-                    null, null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false,
-                    false, null, null, false, null, null, null, 1L, con);
-            SecSignID secSignId = manager.loadSecSignId(name, 1L, true, con);
+        StartedServer.rolledBack((context, con) -> {
+            SecSignIdManager manager = context.getSecSignIdManager();
+            String name = "shadow" + System.nanoTime() + "@example.com";
+            SecSignID secSignId = StartedServer.insertSecSignIdWithDevice(manager, name, con);
             MobileDevice device = manager.getMobileDevice(secSignId, 1L, con);
             SecSignIDShadowDao shadows = new SecSignIDShadowDao(context, null);
             MobDeviceShadowDao deviceShadows = new MobDeviceShadowDao(context, null);
@@ -51,18 +42,13 @@ class ShadowTablesTest {
 
             assertEquals(2, shadows.deleteByIdAndOrg(secSignId.getId(), secSignId.getOrgId(), con));
             assertTrue(shadows.findByIdAndOrg(secSignId.getId(), 1L, con).isEmpty());
-        } finally {
-            context.rollback(con, null);
-            context.releaseConnection(con);
-        }
+        });
     }
 
     @Test
     void contactsAndTheirShadowsGoWithThePersonsContactData() throws Exception {
-        RequestContext context = StartedServer.start();
-        Long personId = System.nanoTime();
-        Connection con = context.openConnection();
-        try {
+        StartedServer.rolledBack((context, con) -> {
+            Long personId = System.nanoTime();
             ContactBl contacts = new ContactBl(context, null);
             Contact contact = new Contact();
             contact.setPersonId(personId);
@@ -73,9 +59,6 @@ class ShadowTablesTest {
 
             new UserIdService(context, null).deleteContactData(personId, 1L, con);
             assertTrue(contacts.getContactsByPersonId(personId, con).isEmpty());
-        } finally {
-            context.rollback(con, null);
-            context.releaseConnection(con);
-        }
+        });
     }
 }

@@ -31,6 +31,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import welroren.common.PropertyUtil;
+import welroren.mobile.bo.SecSignID;
 
 /**
  * Starts the application server once for the tests that run through its services: the shipped
@@ -62,6 +63,23 @@ final class StartedServer {
             started = true;
         }
         return RequestContext.getInstance();
+    }
+
+    /** Work on a connection of the started server. */
+    interface Work {
+        void run(RequestContext context, Connection con) throws Exception;
+    }
+
+    /** Runs the work on a connection of the started server and rolls back what it wrote. */
+    static void rolledBack(Work work) throws Exception {
+        RequestContext context = start();
+        Connection con = context.openConnection();
+        try {
+            work.run(context, con);
+        } finally {
+            context.rollback(con, null);
+            context.releaseConnection(con);
+        }
     }
 
     /**
@@ -242,6 +260,18 @@ final class StartedServer {
         sql(con, "INSERT INTO secpki.idprofile(useridid) VALUES (?)", userIdId);
         sql(con, "INSERT INTO secpki.secsignid(useridid, username, prioritycode, orgid, datecreated, istestaccount, passiconindex, freezecount,"
                 + " cancelcount) VALUES (?, ?, ?, ?, now(), ?, ?, ?, ?)", userIdId, name, "T" + userIdId, 1, 0, 0, 0, 0);
+    }
+
+    /**
+     * Sets up the SecSign ID of {@link #insertSecSignId}, adds one active mobile device through the service and
+     * answers the SecSign ID as the service loads it.
+     */
+    static SecSignID insertSecSignIdWithDevice(SecSignIdManager manager, String name, Connection con) throws Exception {
+        insertSecSignId(name, con);
+        manager.createSecSignId(name, null, "phone", 2L, InetAddress.getLoopbackAddress(), 1, "model", 4, "14", 1, "app", null,
+                null, true, new byte[] { 4, 1, 2 }, null, new byte[] { 9, 9 }, null, 0, Boolean.FALSE, false, false, false, null,
+                null, false, null, null, null, 1L, con);
+        return manager.loadSecSignId(name, 1L, true, con);
     }
 
     /**
