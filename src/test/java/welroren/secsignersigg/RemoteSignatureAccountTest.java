@@ -3,7 +3,6 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.sql.Connection;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -25,9 +24,7 @@ class RemoteSignatureAccountTest {
 
     @Test
     void userCreatesOwnAccountAndTheOrgListShowsIt() throws Exception {
-        RequestContext ctx = StartedServer.start();
-        Connection con = ctx.openConnection();
-        try {
+        StartedServer.rolledBack((ctx, con) -> {
             long[] ids = StartedServer.insertUser(con, "remsigaccount", "Account org", "Signer", "Sam", "Signers",
                     "welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList");
             long org = ids[0];
@@ -52,8 +49,6 @@ class RemoteSignatureAccountTest {
             assertEquals(1, list.result.size());
             Map<?, ?> account = (Map<?, ?>) list.result.values().iterator().next();
             assertEquals("sign-me", account.get("remsigprovidername"));
-        } finally {
-            ctx.releaseConnection(con);
-        }
+        });
     }
 }

@@ -131,13 +131,7 @@ class SecPkiApiRequestsTest {
     /** An administrator of an organisation of its own, stored as the tables hold it. */
     private static synchronized UserId admin() throws Exception {
         if (admin == null) {
-            StartedServer.start();
-            admin = new UserId();
-            admin.setOrgId(StartedServer.sql("INSERT INTO secpki.org(shortname, name) VALUES (?, ?) RETURNING orgid", "search", "Search org"));
-            long person = StartedServer.sql("INSERT INTO secpki.person(lastname, firstname) VALUES (?, ?) RETURNING personid", "Searched", "Sam");
-            admin.setId(StartedServer.sql("INSERT INTO secpki.userid(orgid, useridtypeid, personid) VALUES (?, ?, ?) RETURNING useridid",
-                    admin.getOrgId(), 1, person));
-            StartedServer.sql("INSERT INTO secpki.userstatus(userstatustypeid, useridid, statuschangedate) VALUES (?, ?, now())", 1, admin.getId());
+            admin = SecPkiRequester.admin("search");
         }
         return admin;
     }
@@ -145,7 +139,7 @@ class SecPkiApiRequestsTest {
     @Test
     void userSearchFindsTheUsersOfTheOrganisationByName() throws Exception {
         SearchUserIdRequest request = new SearchUserIdRequest();
-        request.setUsers(new KeyValuePair[] { new KeyValuePair("Nachname", "Searched") });
+        request.setUsers(new KeyValuePair[] { new KeyValuePair("Nachname", "Admin") });
         UserIdsResponse answer = (UserIdsResponse) execute(request, admin());
         assertEquals(0, answer.getStatusCode(), answer.getStatusMsg());
         assertEquals(1, answer.getUserIds().length);

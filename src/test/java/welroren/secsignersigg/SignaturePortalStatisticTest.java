@@ -2,7 +2,6 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.sql.Connection;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -15,9 +14,7 @@ class SignaturePortalStatisticTest {
 
     @Test
     void statisticCountsTheTemplatesAndPortfoliosOfTheOrg() throws Exception {
-        RequestContext ctx = StartedServer.start();
-        Connection con = ctx.openConnection();
-        try {
+        StartedServer.rolledBack((ctx, con) -> {
             long[] ids = StartedServer.insertUser(con, "statistic", "Statistic org", "Manager", "Mia", "Managers",
                     "welroren.secsignid.rest.signatureportal.v1.SPStatistic.getSignaturePortalStatistic");
             long org = ids[0];
@@ -40,8 +37,6 @@ class SignaturePortalStatisticTest {
             assertEquals(3L, result.get("numOfAllPortfolios"));
             assertEquals(1L, result.get("numOfNotStartedPortfolios"));
             assertEquals(2L, result.get("numOfFinishedPortfolios"));
-        } finally {
-            ctx.releaseConnection(con);
-        }
+        });
     }
 }
