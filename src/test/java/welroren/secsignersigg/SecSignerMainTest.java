@@ -2,13 +2,9 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.GraphicsEnvironment;
-import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -18,62 +14,34 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.cryptolib.SoftKey;
-import welroren.secsignersigg.WebStartWindowsTest.Run;
 
 /**
  * SecSignerMain started as the README starts it, on files made for the run; its windows are driven
  * from the keyboard (on the display that .ci/run starts; without a display the tests are skipped).
  */
-class SecSignerMainTest {
+class SecSignerMainTest extends DesktopWindowsTest {
 
     private static final String MAIN = "welroren.secsigner.ext.SecSignerMain";
 
     @TempDir
     static File dir;
-    private static Robot robot;
-
-    @BeforeAll
-    static void openTheDisplay() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        robot = new Robot();
-    }
-
-    private static void press(int key) {
-        robot.keyPress(key);
-        robot.keyRelease(key);
-        robot.delay(50);
-    }
-
     /** Signs the file with the software key up to the page that shows the signature. */
     private static Run signUpToTheSignaturePage(File document, String... options) throws Exception {
         List<String> args = new ArrayList<>(List.of(options));
         args.addAll(List.of("-in", document.getPath()));
         Run run = new Run(MAIN, args.toArray(new String[0]));
         // the software key's password, then Next on the card page
-        run.await("SignUnit 0 will be displayed.", 1);
-        for (char c : "softkey".toCharArray())
-            press(KeyEvent.getExtendedKeyCodeForChar(c));
-        press(KeyEvent.VK_ENTER);
-        run.await("SignUnit 0 will be displayed.", 2);
-        press(KeyEvent.VK_SPACE);
-        run.await("showSystemTimeThread terminated", 1);
+        signWithTheSoftwareKey(run, 0, 0);
         return run;
     }
 
     private static int verify(File signatureFile, String document) throws Exception {
-        Properties settings = new Properties();
-        try (FileInputStream in = new FileInputStream("target/secsigner.properties")) {
-            settings.load(in);
-        }
-        SignerApplication verifier = new SignerApplication(settings, new File("target").getAbsolutePath(), null);
-        return verifier.verifySignature(Files.readAllBytes(signatureFile.toPath()), null, null,
+        return signerApplication().verifySignature(Files.readAllBytes(signatureFile.toPath()), null, null,
                 document.getBytes(StandardCharsets.UTF_8), null, "document", null, null, null, null, false, 0, null,
                 null, new Date()).getLevel();
     }
@@ -127,23 +95,13 @@ class SecSignerMainTest {
     /** A detached signature with the timestamp of its document beside it (.tsr), as the verify job reads them. */
     @Test
     void verifiesASignatureWithItsTimestampFile() throws Exception {
-        Properties settings = new Properties();
-        try (FileInputStream in = new FileInputStream("target/secsigner.properties")) {
-            settings.load(in);
-        }
-        SignerApplication signer = new SignerApplication(settings, new File("target").getAbsolutePath(), null);
+        SignerApplication signer = signerApplication();
         signer.signWithKey(new SoftKey(FileUtil.readFileBytes("target/softcert.p12"), null), "softkey", null);
-        SoftSignUnit2 unit = (SoftSignUnit2) signer.getCertificateEntries()[0];
         byte[] text = "Record text\n".getBytes(StandardCharsets.UTF_8);
-        SignRequest2 request = new SignRequest2(text, null);
-        request.setSelectionMode(new SignatureRecord().getHashAlgorithm());
-        request.setPseudonymAllowed(true);
-        request.setRsaPssRequested(true);
-        unit.signRequests(new SignRequest2[] {request}, null, unit.getSignerCertChain(), null, false);
         File document = new File(dir, "record.txt");
         Files.write(document.toPath(), text);
         File signature = new File(dir, "record.txt.pkcs7");
-        Files.write(signature.toPath(), request.getOcspData());
+        Files.write(signature.toPath(), signature(signer, text));
 
         TimestampOcspHost host = new TimestampOcspHost(0);
         try {
@@ -176,13 +134,7 @@ class SecSignerMainTest {
         Run run = new Run(MAIN, "-pdf", "-in", document.getPath());
         run.await("SignUnit 0 will be displayed.", 2);
         press(KeyEvent.VK_SPACE);
-        run.await("SignUnit 0 will be displayed.", 3);
-        for (char c : "softkey".toCharArray())
-            press(KeyEvent.getExtendedKeyCodeForChar(c));
-        press(KeyEvent.VK_ENTER);
-        run.await("SignUnit 0 will be displayed.", 4);
-        press(KeyEvent.VK_SPACE);
-        run.await("showSystemTimeThread terminated", 2);
+        signWithTheSoftwareKey(run, 2, 1);
         press(KeyEvent.VK_SPACE);
         run.end();
         File signed = new File(dir, "paper-signed.pdf");

@@ -2,13 +2,9 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.GraphicsEnvironment;
-import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
@@ -18,7 +14,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -39,31 +34,24 @@ import welroren.cryptolib.SoftKey;
  * one request after another with one signer.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
-class SecSignerSoapTest {
+class SecSignerSoapTest extends DesktopWindowsTest {
 
     private static final String DOCUMENT = "Hello SOAP\n";
 
     @TempDir
     static File dumps;
-    private static WebStartWindowsTest.Run service;
+    private static Run service;
     private static int port;
     private static SignerApplication verifier;
-    private static Robot robot;
 
     @BeforeAll
     static void startTheService() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        robot = new Robot();
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        service = new WebStartWindowsTest.Run("welroren.secsigner.soap.SecSignerSoap", "-port", String.valueOf(port),
+        service = new Run("welroren.secsigner.soap.SecSignerSoap", "-port", String.valueOf(port),
                 "-debugfolder", dumps.getPath(), "-debugsoap");
-        Properties settings = new Properties();
-        try (FileInputStream in = new FileInputStream("target/secsigner.properties")) {
-            settings.load(in);
-        }
-        verifier = new SignerApplication(settings, new File("target").getAbsolutePath(), null);
+        verifier = signerApplication();
         verifier.signWithKey(new SoftKey(FileUtil.readFileBytes("target/softcert.p12"), null), "softkey", null);
     }
 
@@ -112,28 +100,12 @@ class SecSignerSoapTest {
         return contents;
     }
 
-    private static void type(String text) {
-        for (char c : text.toCharArray())
-            press(KeyEvent.getExtendedKeyCodeForChar(c));
-    }
-
-    private static void press(int key) {
-        robot.keyPress(key);
-        robot.keyRelease(key);
-        robot.delay(50);
-    }
-
     @Test
     void signsTheDocumentWithTheSoftwareKeyAndDumpsTheExchange() throws Exception {
         int shown = service.count("SignUnit 0 will be displayed."), signed = service.count("showSystemTimeThread terminated");
         CompletableFuture<String> answer = call("sign", record(DOCUMENT, null));
         // the software key's password, then Next on the card page; the key signs without a PIN, then Confirm
-        service.await("SignUnit 0 will be displayed.", shown + 1);
-        type("softkey");
-        press(KeyEvent.VK_ENTER);
-        service.await("SignUnit 0 will be displayed.", shown + 2);
-        press(KeyEvent.VK_SPACE);
-        service.await("showSystemTimeThread terminated", signed + 1);
+        signWithTheSoftwareKey(service, shown, signed);
         press(KeyEvent.VK_SPACE);
         String response = answer.get(60, TimeUnit.SECONDS);
 
@@ -162,16 +134,11 @@ class SecSignerSoapTest {
 
     @Test
     void verifiesTheSignatureAndRejectsItForAChangedDocument() throws Exception {
-        SoftSignUnit2 unit = (SoftSignUnit2) verifier.getCertificateEntries()[0];
-        SignRequest2 request = new SignRequest2(DOCUMENT.getBytes(StandardCharsets.UTF_8), null);
-        request.setSelectionMode(new SignatureRecord().getHashAlgorithm());
-        request.setPseudonymAllowed(true);
-        request.setRsaPssRequested(true);
-        unit.signRequests(new SignRequest2[] {request}, null, unit.getSignerCertChain(), null, false);
+        byte[] signature = signature(verifier, DOCUMENT.getBytes(StandardCharsets.UTF_8));
 
-        assertEquals("1", verifyInTheWindow(record(DOCUMENT, request.getOcspData())));
-        assertEquals("2", verifyInTheWindow(record("Hello SOAP!\n", request.getOcspData())));
+        assertEquals("1", verifyInTheWindow(record(DOCUMENT, signature)));
+        assertEquals("2", verifyInTheWindow(record("Hello SOAP!\n", signature)));
         // two records, the first of a changed document: the summary verifies both
-        assertEquals("2", verifyInTheWindow(record("Hello SOAP!\n", request.getOcspData()), record(DOCUMENT, request.getOcspData())));
+        assertEquals("2", verifyInTheWindow(record("Hello SOAP!\n", signature), record(DOCUMENT, signature)));
     }
 }

@@ -3,23 +3,15 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.GraphicsEnvironment;
-import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -36,92 +28,29 @@ import welroren.secsigner.webstart.DocumentWebServer;
  * local web server; their windows are driven from the keyboard as a user would (on the display
  * that .ci/run starts; without a display the tests are skipped).
  */
-class WebStartWindowsTest {
+class WebStartWindowsTest extends DesktopWindowsTest {
 
     @TempDir
     static File site;
     private static DocumentWebServer server;
     private static String url;
     private static SignerApplication verifier;
-    private static Robot robot;
 
     @BeforeAll
     static void startTheWebServer() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        robot = new Robot();
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
         server = new DocumentWebServer(port, site);
         url = "http://127.0.0.1:" + port + "/";
-        Properties settings = new Properties();
-        try (FileInputStream in = new FileInputStream("target/secsigner.properties")) {
-            settings.load(in);
-        }
-        verifier = new SignerApplication(settings, new File("target").getAbsolutePath(), null);
+        verifier = signerApplication();
     }
 
     @AfterAll
     static void stopTheWebServer() {
         if (null != server)
             server.stop();
-    }
-
-    /** A started program and what it prints. */
-    static class Run {
-        final Process process;
-        final StringBuffer output = new StringBuffer();
-
-        Run(String mainClass, String... args) throws Exception {
-            List<String> command = new ArrayList<>(List.of("java", "-cp",
-                    "target/SecSigner.jar" + File.pathSeparator + Files.readString(new File("target/classpath.txt").toPath()).trim(),
-                    mainClass));
-            command.addAll(List.of(args));
-            process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            Thread reader = new Thread(() -> {
-                try (InputStream in = process.getInputStream()) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0;)
-                        output.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-                } catch (Exception e) {
-                    // the process ended
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-        }
-
-        /** Waits until the program has printed the text the given number of times, then lets the window settle. */
-        void await(String text, int times) throws Exception {
-            for (int i = 0; i < 600 && count(text) < times; i++)
-                Thread.sleep(100);
-            assertTrue(count(text) >= times, "waiting for '" + text + "' in:\n" + output);
-            Thread.sleep(1500);
-        }
-
-        int count(String text) {
-            String all = output.toString();
-            int n = 0;
-            for (int p = all.indexOf(text); p >= 0; p = all.indexOf(text, p + 1))
-                n++;
-            return n;
-        }
-
-        void end() throws Exception {
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS), "still running:\n" + output);
-        }
-    }
-
-    private static void type(String text) {
-        for (char c : text.toCharArray())
-            press(KeyEvent.getExtendedKeyCodeForChar(c));
-    }
-
-    private static void press(int key) {
-        robot.keyPress(key);
-        robot.keyRelease(key);
-        robot.delay(50);
     }
 
     private static int verify(byte[] signature, byte[] document) {
@@ -148,13 +77,8 @@ class WebStartWindowsTest {
         Run signer = new Run("welroren.secsigner.webstart.SecSignerWebStart", "-DocumentURL.0", url + "first.txt",
                 "-DocumentURL.1", url + "second.txt", "-PostURL", url + "post", "-FinishURL", url + "finish");
         // the software key's password, then Next on the card page; the key signs without a PIN
-        signer.await("SignUnit 0 will be displayed.", 1);
-        type("softkey");
-        press(KeyEvent.VK_ENTER);
-        signer.await("SignUnit 0 will be displayed.", 2);
-        press(KeyEvent.VK_SPACE);
+        signWithTheSoftwareKey(signer, 0, 0);
         // Confirm on the page that shows the signatures
-        signer.await("showSystemTimeThread terminated", 1);
         press(KeyEvent.VK_SPACE);
         signer.end();
 
@@ -203,12 +127,7 @@ class WebStartWindowsTest {
         int calls = server.getCalls().size();
         Run signer = new Run("welroren.secsigner.webstart.SecSignerWebStart", "-DocumentURL.0", url + "third.txt",
                 "-DocumentURL.1", url + "fourth.txt", "-FinishURL", url + "finish");
-        signer.await("SignUnit 0 will be displayed.", 1);
-        type("softkey");
-        press(KeyEvent.VK_ENTER);
-        signer.await("SignUnit 0 will be displayed.", 2);
-        press(KeyEvent.VK_SPACE);
-        signer.await("showSystemTimeThread terminated", 1);
+        signWithTheSoftwareKey(signer, 0, 0);
         press(KeyEvent.VK_SPACE);
         signer.await("Closing SecSigner", 1);
         for (String name : new String[] {"third.txt.pkcs7", "fourth.txt.pkcs7"}) {
@@ -244,13 +163,7 @@ class WebStartWindowsTest {
         Files.writeString(new File(site, "signed.txt").toPath(), "Signed document\n");
         Files.writeString(new File(site, "changed.txt").toPath(), "Signed document!\n");
         verifier.signWithKey(new SoftKey(FileUtil.readFileBytes("target/softcert.p12"), null), "softkey", null);
-        SoftSignUnit2 unit = (SoftSignUnit2) verifier.getCertificateEntries()[0];
-        SignRequest2 request = new SignRequest2("Signed document\n".getBytes(StandardCharsets.UTF_8), null);
-        request.setSelectionMode(new SignatureRecord().getHashAlgorithm());
-        request.setPseudonymAllowed(true);
-        request.setRsaPssRequested(true);
-        unit.signRequests(new SignRequest2[] {request}, null, unit.getSignerCertChain(), null, false);
-        Files.write(new File(site, "signed.txt.pkcs7").toPath(), request.getOcspData());
+        Files.write(new File(site, "signed.txt.pkcs7").toPath(), signature(verifier, "Signed document\n".getBytes(StandardCharsets.UTF_8)));
 
         int calls = server.getCalls().size();
         String output = verifyInTheWindow("signed.txt");
