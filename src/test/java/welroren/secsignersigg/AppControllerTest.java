@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,10 +21,7 @@ class AppControllerTest {
 
     @Test
     void serverStateAndLocalServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = StartedServer.freePort();
         String host = InetAddress.getLocalHost().getHostName();
         AppOptions options = new AppOptions();
         PropertyUtil settings = new PropertyUtil(new File("target", "secpkiadmin.properties").getAbsolutePath());

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.List;
@@ -25,10 +24,7 @@ class SecAppServerStartTest {
 
     @Test
     void startsWebServerThatAnswersUnknownRestPathWithItsError(@TempDir Path dir) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = StartedServer.freePort();
         Properties settings = new Properties();
         try (java.io.FileReader in = new java.io.FileReader("conf/secappserver.properties")) {
             settings.load(in);

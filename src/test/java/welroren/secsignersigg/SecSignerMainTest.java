@@ -7,7 +7,6 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -169,10 +168,7 @@ class SecSignerMainTest extends DesktopWindowsTest {
     /** A last argument ending in .secsignerwr hands the file's -Key value lines to the WebStart signer. */
     @Test
     void secsignerwrFileStartsTheWebStartSigner() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = StartedServer.freePort();
         File parameters = new File(dir, "job.secsignerwr");
         Files.writeString(parameters.toPath(), "// the document to sign\n-DocumentURL \"http://127.0.0.1:" + port + "/missing.txt\"\n");
         Run run = new Run(MAIN, parameters.getPath());

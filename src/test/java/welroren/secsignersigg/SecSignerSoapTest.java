@@ -7,7 +7,6 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,9 +45,7 @@ class SecSignerSoapTest extends DesktopWindowsTest {
 
     @BeforeAll
     static void startTheService() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        port = StartedServer.freePort();
         service = new Run("welroren.secsigner.soap.SecSignerSoap", "-port", String.valueOf(port),
                 "-debugfolder", dumps.getPath(), "-debugsoap");
         verifier = signerApplication();

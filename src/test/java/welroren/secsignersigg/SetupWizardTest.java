@@ -8,18 +8,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -29,23 +26,18 @@ import org.junit.jupiter.api.Test;
  */
 class SetupWizardTest {
 
-    private static final String DATABASE = "setupwizard" + ProcessHandle.current().pid();
+    private static String database;
     private static Path settingsFile;
     private static int port;
 
     @BeforeAll
     static void startWizard() throws Exception {
-        port = freePort();
+        port = StartedServer.freePort();
         settingsFile = Files.createTempFile("wizard", ".properties");
         Files.writeString(settingsFile, "secwebserver.port=" + port + "\n");
-        execute("CREATE DATABASE " + DATABASE);
+        database = StartedServer.database("setupwizard");
         List<Thread> servers = SecAppServerStart.start(settingsFile.toString());
         assertTrue(servers.get(0) instanceof SetupWizardServer);
-    }
-
-    @AfterAll
-    static void dropDatabase() {
-        execute("DROP DATABASE " + DATABASE + " WITH (FORCE)");
     }
 
     @Test
@@ -68,7 +60,7 @@ class SetupWizardTest {
         assertTrue(answer.contains("\"settingsSaved\":true") && answer.contains("\"tablesCreated\":true"), answer);
         // the first organization is made only as the root admin request makes it: not without a licence
         assertTrue(answer.contains("\"orgCreated\":false") && answer.contains("licence"), answer);
-        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DATABASE, "postgres", "")) {
+        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + database, "postgres", "")) {
             long tables = StartedServer.sql(con, "SELECT count(*) FROM information_schema.tables WHERE table_schema = ?", "secpki");
             assertTrue(tables > 300, "tables: " + tables);
         }
@@ -79,7 +71,7 @@ class SetupWizardTest {
             written.load(in);
         }
         assertEquals("postgresql", written.getProperty("secpkidb.DBType"));
-        int second = freePort();
+        int second = StartedServer.freePort();
         Files.writeString(settingsFile, Files.readString(settingsFile).replace("secwebserver.port=" + port, "secwebserver.port=" + second));
         Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                 System.getProperty("java.class.path"), SecAppServerStart.class.getName(), settingsFile.toString())
@@ -102,7 +94,7 @@ class SetupWizardTest {
     }
 
     private static String settings(String user) {
-        return "secpkidb.DBType=postgresql&secpkidb.URLProtocol=jdbc:postgresql://127.0.0.1:5432/" + DATABASE
+        return "secpkidb.DBType=postgresql&secpkidb.URLProtocol=jdbc:postgresql://127.0.0.1:5432/" + database
                 + "&secpkidb.UserName=" + user + "&secpkidb.Password=&secpkidb.Schema=secpki&secpkidb.autotablecreate=on"
                 + "&secpkidb.initscriptdir=" + new File("conf/sql/postgresql").getAbsolutePath();
     }
@@ -125,21 +117,6 @@ class SetupWizardTest {
         assertEquals(200, con.getResponseCode(), path);
         try (InputStream in = con.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
-    }
-
-    private static void execute(String sql) {
-        try (Connection server = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-                Statement st = server.createStatement()) {
-            st.execute(sql);
-        } catch (java.sql.SQLException e) {
-            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
         }
     }
 }

@@ -102,11 +102,16 @@ final class StartedServer {
         // the SecPKI TLS server's key: the software key
         settings.setProperty("secappserver.tls.server.0.keyfilename", new File("conf/secsigner/softcert.p12").getAbsolutePath());
         settings.setProperty("secappserver.tls.server.0.privkeypasswd", "softkey");
+        settings.setProperty("secpkidb.URLProtocol", "jdbc:postgresql://127.0.0.1:5432/" + database(name));
+        return settings;
+    }
+
+    /** Creates a database of this run's own named after the test, dropped when the run ends, and answers its name. */
+    static String database(String name) {
         String database = name + ProcessHandle.current().pid();
         execute("CREATE DATABASE " + database);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> execute("DROP DATABASE " + database + " WITH (FORCE)")));
-        settings.setProperty("secpkidb.URLProtocol", "jdbc:postgresql://127.0.0.1:5432/" + database);
-        return settings;
+        return database;
     }
 
     /** Writes the settings to a temporary file and answers its path. */

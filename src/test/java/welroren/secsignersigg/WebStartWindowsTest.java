@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -38,10 +37,7 @@ class WebStartWindowsTest extends DesktopWindowsTest {
 
     @BeforeAll
     static void startTheWebServer() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = StartedServer.freePort();
         server = new DocumentWebServer(port, site);
         url = "http://127.0.0.1:" + port + "/";
         verifier = signerApplication();
@@ -177,10 +173,7 @@ class WebStartWindowsTest extends DesktopWindowsTest {
 
     @Test
     void signerShowsItsMessageForAnUnreachableDocumentAndCallsTheErrorUrl() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = StartedServer.freePort();
         int calls = server.getCalls().size();
         Run signer = new Run("welroren.secsigner.webstart.SecSignerWebStart", "-DocumentURL",
                 "http://127.0.0.1:" + port + "/missing.txt", "-PostURL", url + "post", "-ErrorURL", url + "error");
