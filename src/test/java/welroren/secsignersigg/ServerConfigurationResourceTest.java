@@ -78,7 +78,7 @@ class ServerConfigurationResourceTest {
         levels = call("GET", "?loglevel", null);
         assertTrue(levels.contains("\"loglevel\":30") && levels.contains("\"jdbcloglevel\":0"), levels);
         assertEquals(30, Logger.getInstance().getMaxLogType());
-        assertEquals(1, count("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = ?", 1));
+        assertEquals(1, StartedServer.sql("SELECT count(*) FROM secpki.secpkiloglevel WHERE secpkiserverid = ?", 1));
     }
 
     @Test
@@ -87,7 +87,7 @@ class ServerConfigurationResourceTest {
         String answer = call("POST", "", "update=initscript&initscript="
                 + URLEncoder.encode("# comment\n  SET loglevel=50\nbogus command\n", StandardCharsets.UTF_8));
         assertEquals("{\"error\":1,\"tasks\":[{\"status\":\"Unknown command 'bogus command'\",\"task\":\"bogus command\"}]}", answer);
-        assertEquals(50, count("SELECT maxloglevel FROM secpki.secpkiloglevel WHERE secpkiserverid = ?", 1));
+        assertEquals(50, StartedServer.sql("SELECT maxloglevel FROM secpki.secpkiloglevel WHERE secpkiserverid = ?", 1));
     }
 
     @Test
@@ -110,17 +110,6 @@ class ServerConfigurationResourceTest {
         }
         try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static int count(String sql, Object... values) throws Exception {
-        RequestContext ctx = RequestContext.getInstance();
-        Connection conn = ctx.openConnection();
-        try {
-            return (int) StartedServer.sql(conn, sql, values);
-        } finally {
-            ctx.rollback(conn, null);
-            ctx.releaseConnection(conn);
         }
     }
 
