@@ -5,19 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.mobile.bo.SecSignID;
 
 /**
@@ -25,7 +20,7 @@ import welroren.mobile.bo.SecSignID;
  * identity verification, as the resolver finds them for their URL, run for a logged-in user of a
  * TPP in the started server.
  */
-class AuthSessionResourcesTest {
+class AuthSessionResourcesTest extends AdminRequestTest {
 
     private static final String[] RIGHTS = {
         "welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth.AIStwoStepAuthentication",
@@ -34,10 +29,7 @@ class AuthSessionResourcesTest {
     };
     private static final String PASSWORD = "Correct-Horse-7";
 
-    private static RequestContext ctx;
-    private static Connection conn;
     private static ServerSession tpp;
-    private static WebServer server;
 
     @BeforeAll
     static void startServerWithUser() throws Exception {
@@ -59,19 +51,7 @@ class AuthSessionResourcesTest {
         ctx.commit(conn);
         tpp = new SecSignIdSession(1L, ctx, conn, 1L);
         tpp.login(conn);
-        try (ServerSocket free = new ServerSocket(0)) {
-            PropertyUtil settings = ConfigLoader.getConfiguration();
-            settings.setProperty("secsignidserver.port", Integer.toString(free.getLocalPort()));
-            ctx.setConfiguration(settings);
-        }
-        server = new SecSignIdServer(false);
-    }
-
-    @AfterAll
-    static void closeConnection() throws Exception {
-        ctx.rollback(conn, null);
-        ctx.releaseConnection(conn);
-        server.interrupt();
+        server = StartedServer.secSignIdServer();
     }
 
     /** Creates the request as the web server does: the resolver's class for the path, with the session. */
@@ -79,32 +59,12 @@ class AuthSessionResourcesTest {
             String body) throws Exception {
         String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n" + headers
                 + (method.equals("POST") ? "Content-Type: " + type + "\r\nContent-Length: " + body.length() + "\r\n" : "") + "\r\n";
-        ByteArrayInputStream in = new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = new HttpRequest(in);
-        request.decodeBody(in);
-        WebConnection web = new WebConnection(server, new Socket() {
-            @Override
-            public InetAddress getInetAddress() {
-                return InetAddress.getLoopbackAddress();
-            }
-        });
-        if (session != null) {
-            web.setUserId(session.getUserId());
-        }
-        return RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]), web,
-                request, new RequestTarget(request), 1L, session);
+        return StartedServer.handler(server, (head + body).getBytes(StandardCharsets.UTF_8), 1L, session);
     }
 
     private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery, String headers, String type,
             String body) throws Exception {
-        try {
-            Map<String, Object> result = request(session, method, pathAndQuery, headers, type, body).process(ctx, conn);
-            ctx.commit(conn);
-            return result;
-        } catch (Exception e) {
-            ctx.rollback(conn, null);
-            throw e;
-        }
+        return StartedServer.process(conn, request(session, method, pathAndQuery, headers, type, body));
     }
 
     @Test

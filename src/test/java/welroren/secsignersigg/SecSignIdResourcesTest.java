@@ -5,19 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.mobile.bo.SecSignID;
 
 /**
@@ -26,7 +18,7 @@ import welroren.mobile.bo.SecSignID;
  * and identity providers) as the resolver
  * finds them for their URL, run for a logged-in administrator or without a session in the started server.
  */
-class SecSignIdResourcesTest {
+class SecSignIdResourcesTest extends AdminRequestTest {
 
     /** The rights of the administrators' group. */
     private static final String[] RIGHTS = {
@@ -46,11 +38,6 @@ class SecSignIdResourcesTest {
         "welroren.secsignid.rest.v2.MobilePhoneOnBoarding.getPhoneNumberForAllUsers",
     };
 
-    private static RequestContext ctx;
-    private static Connection conn;
-    private static ServerSession admin;
-    private static WebServer server;
-
     @BeforeAll
     static void startServerWithAdministrator() throws Exception {
         // the whole start: the SecSign ID service and its server sessions, the directory services
@@ -64,61 +51,8 @@ class SecSignIdResourcesTest {
         // the base URL that the tokens name as their audience
         StartedServer.sql(conn, "INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (?, ?)", 1, "http://127.0.0.1");
         StartedServer.grantRights(conn, 1, RIGHTS);
-        ctx.commit(conn);
         OrgConfigDao.refreshHostnameCache(ctx, conn);
-        admin = new SecSignIdSession(1L, ctx, conn, 1L);
-        admin.login(conn);
-        // the SecSign ID server, whose connections the dashboard's REST requests come in on, on a free port
-        try (ServerSocket free = new ServerSocket(0)) {
-            PropertyUtil settings = ConfigLoader.getConfiguration();
-            settings.setProperty("secsignidserver.port", Integer.toString(free.getLocalPort()));
-            ctx.setConfiguration(settings);
-        }
-        server = new SecSignIdServer(false);
-    }
-
-    @AfterAll
-    static void closeConnection() throws Exception {
-        ctx.rollback(conn, null);
-        ctx.releaseConnection(conn);
-        server.interrupt();
-    }
-
-    /** Runs a request as the web server does: the resolver's class for the path, the given session (or none). */
-    private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery) throws Exception {
-        return call(session, method, pathAndQuery, "application/x-www-form-urlencoded", "");
-    }
-
-    /** Runs a request with the given body, as {@link #call(ServerSession, String, String)} does. */
-    private static Map<String, Object> call(ServerSession session, String method, String pathAndQuery, String type, String body)
-            throws Exception {
-        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
-                + (method.equals("POST") ? "Content-Type: " + type + "\r\nContent-Length: " + body.length() + "\r\n" : "") + "\r\n";
-        ByteArrayInputStream in = new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = new HttpRequest(in);
-        // as the web server reads a request's body after its head
-        request.decodeBody(in);
-        String path = pathAndQuery.split("\\?")[0];
-        // a connection from this machine, as the sessions that the requests start record its address
-        WebConnection web = new WebConnection(server, new Socket() {
-            @Override
-            public InetAddress getInetAddress() {
-                return InetAddress.getLoopbackAddress();
-            }
-        });
-        if (session != null) {
-            web.setUserId(session.getUserId());
-        }
-        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(path), web,
-                request, new RequestTarget(request), 1L, session);
-        try {
-            Map<String, Object> result = rest.process(ctx, conn);
-            ctx.commit(conn);
-            return result;
-        } catch (Exception e) {
-            ctx.rollback(conn, null);
-            throw e;
-        }
+        login(StartedServer.secSignIdServer());
     }
 
     @Test

@@ -4,29 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import welroren.common.PropertyUtil;
 
 /**
  * The smartcard REST resource (rest/v2/Smartcard) as the resolver finds it, run for an
  * administrator in the started server: the details of a card, the offline unblock response and the
  * card report.
  */
-class SmartcardResourceTest {
+class SmartcardResourceTest extends AdminRequestTest {
 
     private static final String[] RIGHTS = {
         "welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails",
@@ -35,11 +27,6 @@ class SmartcardResourceTest {
     };
     /** The security officer's PIN of the card: its 3DES admin key in hex. */
     private static final String ADMIN_KEY = "0123456789ABCDEFFEDCBA987654321089ABCDEF01234567";
-
-    private static RequestContext ctx;
-    private static Connection conn;
-    private static ServerSession admin;
-    private static WebServer server;
 
     @BeforeAll
     static void startServerWithCard() throws Exception {
@@ -51,48 +38,11 @@ class SmartcardResourceTest {
                 + " registrationdate, storedsecurityofficerpin, securityofficerpinencrypted) VALUES (?, ?, ?, ?, ?, ?, ?, now(), ?, ?)",
                 1, 1, 1, 1, "0A1B2C", "ACME", "Card 1", ADMIN_KEY, 0);
         StartedServer.grantRights(conn, 1, RIGHTS);
-        ctx.commit(conn);
-        admin = new SecSignIdSession(1L, ctx, conn, 1L);
-        admin.login(conn);
-        // the SecSign ID server, whose connections the dashboard's REST requests come in on, on a free port
-        try (ServerSocket free = new ServerSocket(0)) {
-            PropertyUtil settings = ConfigLoader.getConfiguration();
-            settings.setProperty("secsignidserver.port", Integer.toString(free.getLocalPort()));
-            ctx.setConfiguration(settings);
-        }
-        server = new SecSignIdServer(false);
-    }
-
-    @AfterAll
-    static void closeConnection() throws Exception {
-        ctx.rollback(conn, null);
-        ctx.releaseConnection(conn);
-        server.interrupt();
+        login(StartedServer.secSignIdServer());
     }
 
     private static Map<String, Object> call(String method, String pathAndQuery) throws Exception {
-        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
-                + (method.equals("POST") ? "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 0\r\n" : "") + "\r\n";
-        ByteArrayInputStream in = new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = new HttpRequest(in);
-        request.decodeBody(in);
-        WebConnection web = new WebConnection(server, new Socket() {
-            @Override
-            public InetAddress getInetAddress() {
-                return InetAddress.getLoopbackAddress();
-            }
-        });
-        web.setUserId(admin.getUserId());
-        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]),
-                web, request, new RequestTarget(request), 1L, admin);
-        try {
-            Map<String, Object> result = rest.process(ctx, conn);
-            ctx.commit(conn);
-            return result;
-        } catch (Exception e) {
-            ctx.rollback(conn, null);
-            throw e;
-        }
+        return call(admin, method, pathAndQuery);
     }
 
     @Test

@@ -4,28 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.util.Base64;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import welroren.common.PropertyUtil;
 
 /**
  * The soft key REST resource (rest/v1/SoftKey) as the resolver finds it, run for an administrator in
  * the started server: the details of a soft key and the download of its certificate chain.
  */
-class SoftKeyResourceTest {
+class SoftKeyResourceTest extends AdminRequestTest {
 
     private static final String[] RIGHTS = {
         "welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitDetails",
@@ -33,11 +25,6 @@ class SoftKeyResourceTest {
     };
     /** The certificate of the soft key: the project's software signing certificate. */
     private static byte[] certificate;
-
-    private static RequestContext ctx;
-    private static Connection conn;
-    private static ServerSession admin;
-    private static WebServer server;
 
     @BeforeAll
     static void startServerWithSoftKey() throws Exception {
@@ -50,48 +37,11 @@ class SoftKeyResourceTest {
         StartedServer.sql(conn, "INSERT INTO secpki.softsignunit(orgid, useridid, holder, cert, active, isseal, authpwdisinitial, activationdate)"
                 + " VALUES (?, ?, ?, ?, ?, ?, ?, now())", 1, 1, "Ada", certificate, 1, 0, 0);
         StartedServer.grantRights(conn, 1, RIGHTS);
-        ctx.commit(conn);
-        admin = new SecSignIdSession(1L, ctx, conn, 1L);
-        admin.login(conn);
-        // the SecSign ID server, whose connections the dashboard's REST requests come in on, on a free port
-        try (ServerSocket free = new ServerSocket(0)) {
-            PropertyUtil settings = ConfigLoader.getConfiguration();
-            settings.setProperty("secsignidserver.port", Integer.toString(free.getLocalPort()));
-            ctx.setConfiguration(settings);
-        }
-        server = new SecSignIdServer(false);
-    }
-
-    @AfterAll
-    static void closeConnection() throws Exception {
-        ctx.rollback(conn, null);
-        ctx.releaseConnection(conn);
-        server.interrupt();
+        login(StartedServer.secSignIdServer());
     }
 
     private static Map<String, Object> call(String method, String pathAndQuery) throws Exception {
-        String head = method + " /" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAccept: application/json\r\n"
-                + (method.equals("POST") ? "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 0\r\n" : "") + "\r\n";
-        ByteArrayInputStream in = new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = new HttpRequest(in);
-        request.decodeBody(in);
-        WebConnection web = new WebConnection(server, new Socket() {
-            @Override
-            public InetAddress getInetAddress() {
-                return InetAddress.getLoopbackAddress();
-            }
-        });
-        web.setUserId(admin.getUserId());
-        RestRequest rest = RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(pathAndQuery.split("\\?")[0]),
-                web, request, new RequestTarget(request), 1L, admin);
-        try {
-            Map<String, Object> result = rest.process(ctx, conn);
-            ctx.commit(conn);
-            return result;
-        } catch (Exception e) {
-            ctx.rollback(conn, null);
-            throw e;
-        }
+        return call(admin, method, pathAndQuery);
     }
 
     @Test
