@@ -644,6 +644,9 @@ public class ConnectionPool {
 			// Rolling back before reuse keeps a next borrower from seeing or committing the
 			// previous borrower's open transaction.
 			pooledCon.rollback();
+			// Back in auto-commit mode: DbConnection.getConnection takes a connection that is not as one with a
+			// pending transaction, rolls it back and logs it.
+			pooledCon.setAutoCommit(true);
 			
 			// Reset the statement cache of the pooled connection before returning it to pool
 			pooledCon.clearStatementCache();
@@ -765,7 +768,9 @@ public class ConnectionPool {
 	 */
 	public synchronized void rollbackConnection(PooledConnection pooledCon) throws SQLException {
 		try {
-			pooledCon.getConnection().rollback();
+			// in auto-commit mode (an idle connection) there is nothing to roll back
+			if (!pooledCon.getConnection().getAutoCommit())
+				pooledCon.getConnection().rollback();
 		} catch (SQLException e) {
 			pooledCon.setActive(false);
 			// A failed rollback marks the connection inactive, so returnConnection later

@@ -1863,22 +1863,22 @@ public class LocalSecSignIdManager implements SecSignIdManager
 			unit.setProcedureName(procedureName);
 			unit.setActive(Boolean.TRUE);
 			unit.setActivationDate(new Date());
+			unit.setAuthPwdIsInitial(transportPassword != null);
 			if (pin != null) {
-				if (ownerUserId == null) {
-					// the server uses a unit of no user by itself, so it keeps its PIN
-					unit.setEncrPasswordMaster(pin, false);
-				} else {
+				// the server opens the key with its PIN (a unit of no user it uses by itself; a user's signs the user's mails)
+				unit.setEncrPasswordMaster(pin, false);
+				if (ownerUserId != null) {
 					unit.setAuthPassword(SoftSignUnitDao.hashPassword(pin));
-					unit.setAuthPwdIsInitial(transportPassword != null);
 					unit.setAuthPwdDateChanged(new Date());
 				}
 			}
+			new SoftSignUnitDao(context, null).saveNew(unit, db);
+			// checked once it has its id, in the transaction of its insert: a refused chain stores nothing
 			SignUnitManager signUnits = context.getSignUnitManager();
 			if (signUnits != null && (Boolean.TRUE.equals(validateCertificate)
 					|| (validateCertificate == null && !caCertificate && context.getSettings().isSecSignerApiValidateCertChain()))) {
 				signUnits.loadSoftSignUnit(unit, true, db);
 			}
-			new SoftSignUnitDao(context, null).saveNew(unit, db);
 			if (StringUtil.isNotEmpty(subjectEmail) && StringUtil.isNotEmpty(transportPassword)) {
 				Map<String, String> values = new HashMap<>();
 				values.put("LASTNAME", cert.getSubjectShortName());

@@ -228,6 +228,12 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
 
     private static void addCertificates(final List<Certificate3> certs, final byte[] data) throws Exception {
         if (!new String(data, StandardCharsets.ISO_8859_1).contains("-----BEGIN") || data.length == 0) {
+            // the certificate stored beside a PKCS#12 key is already its first one: each certificate once in the chain
+            for (Certificate3 cert : certs) {
+                if (java.util.Arrays.equals(cert.getEncoded(), data)) {
+                    return;
+                }
+            }
             certs.add(new Certificate3(data));
             return;
         }

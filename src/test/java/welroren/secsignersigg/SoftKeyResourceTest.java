@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import welroren.common.PropertyUtil;
+import welroren.user.bo.UserCertificate;
 
 /**
  * The soft key REST resource (rest/v1/SoftKey) as the resolver finds it, run for an administrator in
@@ -108,5 +109,45 @@ class SoftKeyResourceTest {
         String der = HexUtil.toHex(Base64.getMimeDecoder().decode(body.trim()));
         assertTrue(der.contains(HexUtil.toHex(certificate)), p7b);
         assertEquals(404, assertThrows(SecResultException.class, () -> call("GET", "rest/v1/SoftKey/99")).getHttpStatus());
+    }
+
+    @Test
+    void uploadedSoftKeyIsCheckedUnderItsIdAndStoredOnlyWhenItsChainIsTrusted() throws Exception {
+        // the key's certificate belongs to Ada (a user for it would need a licence)
+        UserCertificate row = new UserCertificate();
+        row.setCertificate(certificate);
+        row.setCertificateTypeId(1L);
+        long hash = PemUtils.computeCertificateId(row);
+        // under the id that the program gives it, its hash (the mail signer's test may have stored it)
+        StartedServer.sql(conn, "INSERT INTO secpki.usercertificate(usercertificateid, hashcertificate, certificatetypeid, certificate, useridid)"
+                + " VALUES (?, ?, ?, ?, ?) ON CONFLICT DO NOTHING", hash, hash, 1, certificate, 1);
+        StartedServer.sql(conn, "INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid) VALUES (?, ?)", hash, 1);
+        byte[] key = Files.readAllBytes(Path.of("conf/secsigner/softcert.p12"));
+        java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12");
+        p12.load(new ByteArrayInputStream(key), "softkey".toCharArray());
+        byte[] ca = p12.getCertificateChain(p12.aliases().nextElement())[1].getEncoded();
+        // no organisation trusts the key's CA (another test's access to it, as the dashboard stores it, is taken back)
+        StartedServer.sql(conn, "DELETE FROM secpki.trustedcaaccess a USING secpki.trustedcacerts c WHERE c.trustedcacert = ?"
+                + " AND c.trustedcaid IN (a.trustedcaid, a.orgid)", ca);
+        ctx.commit(conn);
+        ctx.getCertificateValidator(conn).reload(conn);
+        long units = StartedServer.sql(conn, "SELECT count(*) FROM secpki.softsignunit");
+        SecSignIdManager manager = ctx.getSecSignIdManager();
+        AuthSessionException refused = assertThrows(AuthSessionException.class, () -> manager.createSoftSignUnit(null, key, null, "softkey",
+                null, null, 1L, 1L, false, null, 1, null, null, null, null, null, null, null, conn));
+        assertTrue(refused.getMessage().endsWith("Certificate cannot be validated."), refused.getMessage());
+        // the request's rollback leaves nothing of the refused key
+        ctx.rollback(conn, null);
+        assertEquals(units, StartedServer.sql(conn, "SELECT count(*) FROM secpki.softsignunit"));
+
+        long caId = StartedServer.sql(conn, "INSERT INTO secpki.trustedca(name, sigcontexttypeid) VALUES (?, ?) RETURNING trustedcaid", "Security Project CA", 2);
+        StartedServer.sql(conn, "INSERT INTO secpki.trustedcacerts(trustedcacert, trustedcaid) VALUES (?, ?)", ca, caId);
+        new TrustedCAAccessDao(ctx, null).grantAccessIfMissing(caId, 1L, conn);
+        ctx.commit(conn);
+        ctx.getCertificateValidator(conn).reload(conn);
+        Long id = manager.createSoftSignUnit(null, key, null, "softkey", null, null, 1L, 1L, false, null, 1, null, null, null, null, null, null,
+                null, conn).getId();
+        ctx.commit(conn);
+        assertEquals(1, StartedServer.sql(conn, "SELECT count(*) FROM secpki.softsignunit WHERE softsignunitid = ? AND useridid = ?", id, 1));
     }
 }
