@@ -134,10 +134,20 @@ final class StartedServer {
         return ctx;
     }
 
-    /** A port that no server of this machine listens on. */
-    static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
+    /** The next port that {@link #freePort()} tries: below the range that the system gives outgoing connections. */
+    private static int nextPort = 20000 + (int) (ProcessHandle.current().pid() % 100) * 100;
+
+    /**
+     * A port that no server of this machine listens on, and that no connection of the start (the database's)
+     * takes as its own port before the server listens on it, as one of the system's range could.
+     */
+    static synchronized int freePort() throws Exception {
+        while (true) {
+            try (ServerSocket free = new ServerSocket(nextPort++)) {
+                return free.getLocalPort();
+            } catch (java.io.IOException taken) {
+                // a server of another run listens there
+            }
         }
     }
 
