@@ -28,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.ConnectionPoolDataSource;
@@ -805,6 +806,34 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 
 	private void appendConditions(StringBuilder sql, BusinessObject bo, String[] attributes, List<Object> values,
 			String[] connective) throws SQLException {
+		List<BusinessObject> links = bo.getExtraValues() == null ? null : bo.getAssociations();
+		if (links == null) {
+			appendOwnConditions(sql, bo, attributes, values, connective, false);
+			return;
+		}
+		// a pattern with links (addLink) keeps the rows that it or one of its links matches; there,
+		// its update-null attributes (setUpdateNullAttributes) are IS NULL conditions, and one
+		// without any condition adds no alternative
+		StringJoiner any = new StringJoiner(" OR ");
+		for (int i = -1; i < links.size(); i++) {
+			BusinessObject alternative = i < 0 ? bo : links.get(i);
+			StringBuilder part = new StringBuilder();
+			if (i < 0 || alternative.getExtraValues() == null || alternative.getAssociations() == null)
+				appendOwnConditions(part, alternative, i < 0 ? attributes : alternative.defAttributes(), values,
+						new String[] { "" }, true);
+			else
+				appendConditions(part, alternative, alternative.defAttributes(), values, new String[] { "" });
+			if (part.length() > 0)
+				any.add("(" + part + ")");
+		}
+		if (any.length() > 0) {
+			sql.append(connective[0]).append("(").append(any).append(")");
+			connective[0] = " AND ";
+		}
+	}
+
+	private void appendOwnConditions(StringBuilder sql, BusinessObject bo, String[] attributes, List<Object> values,
+			String[] connective, boolean nulls) throws SQLException {
 		// only a pattern with conditions has extra values and operators
 		boolean pattern = bo.getExtraValues() != null;
 		String idName = bo.getIdName();
@@ -820,6 +849,10 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			appendCondition(sql, bo, idName, pattern ? operatorOf(bo, idName) : 0, bo.getId(), values, connective);
 		if (!pattern)
 			return;
+		for (String attribute : nulls && bo.getUpdateNullAttributes() != null ? bo.getUpdateNullAttributes() : new String[0]) {
+			sql.append(connective[0]).append(quoteName(attribute)).append(" IS NULL");
+			connective[0] = " AND ";
+		}
 		for (Map.Entry<String, Object> in : bo.getExtraValues().entrySet())
 			appendCondition(sql, bo, in.getKey(), operatorOf(bo, in.getKey()) == 13 ? 13 : 12, in.getValue(), values,
 					connective);
@@ -1173,9 +1206,10 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 
 	private <T extends BusinessObject> void forEachRow(T bo, String tableName, String[] whereAttributes,
 			String[] columns, Connection con, java.util.function.Consumer<T> action) throws SQLException {
-		// The id of a single-key object is read too, when its attributes do not name it.
+		// The id of a persistent object with a one-column id is read too, when its attributes do not name
+		// it, single-key or not (a view identified by its base table's id, a type).
 		String idName = bo.getIdName();
-		if (bo.isSingleKey() && Arrays.stream(columns).noneMatch(idName::equalsIgnoreCase)) {
+		if (bo.isPersistent() && idName.indexOf(',') < 0 && Arrays.stream(columns).noneMatch(idName::equalsIgnoreCase)) {
 			columns = Arrays.copyOf(columns, columns.length + 1);
 			columns[columns.length - 1] = idName;
 		}

@@ -25,6 +25,8 @@ class SoftKeyResourceTest extends AdminRequestTest {
     private static final String[] RIGHTS = {
         "welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitDetails",
         "welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert",
+        "welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList",
+        "welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList",
     };
     /** The certificate of the soft key: the project's software signing certificate. */
     private static byte[] certificate;
@@ -101,5 +103,12 @@ class SoftKeyResourceTest extends AdminRequestTest {
                 null, conn).getId();
         ctx.commit(conn);
         assertEquals(1, StartedServer.sql(conn, "SELECT count(*) FROM secpki.softsignunit WHERE softsignunitid = ? AND useridid = ?", id, 1));
+    }
+
+    @Test
+    void softKeyWithoutCertificateProfileIsListedUnderItsId() throws Exception {
+        // Ada's key (as an uploaded one) has no certificate profile
+        Map<String, Object> keys = call("GET", "rest/v1/SoftKey");
+        assertTrue(keys.containsKey("1"), keys.toString());
     }
 }
