@@ -626,7 +626,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
             + t
             + " of the received "
             + "e-mail.");
-        return;
+        continue;
       } else {
         Logger.logVerbose("Will store the received e-mail in the inbox of " + t + ".");
       }

@@ -74,6 +74,19 @@ class SmtpServersTest {
     }
 
     @Test
+    void aRecipientWithoutInboxIsSkippedForTheLaterOnes() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            long carol = StartedServer.insert(con, "INSERT INTO secpki.EmailInbox (emailAddress) VALUES (?)", "carol@example.org");
+            SmtpSignMailHandler handler = new SmtpSignMailHandler(context, null);
+            handler.setMode(3);
+            String mail = "From: alice@example.org\r\nTo: dave@example.org, carol@example.org\r\nSubject: two\r\n\r\nHello\r\n";
+            handler.send("alice@example.org", null, new String[] { "dave@example.org", "carol@example.org" },
+                    mail.getBytes(StandardCharsets.ISO_8859_1), con);
+            assertEquals(1, StartedServer.sql(con, "SELECT count(*) FROM secpki.Email WHERE EmailInboxId = ?", carol));
+        });
+    }
+
+    @Test
     void aMailToTheSigningPortIsForwardedToTheRelay() throws Exception {
         StringBuilder relayed = new StringBuilder();
         try (ServerSocket relay = new ServerSocket(ctx.getSettings().getSmtpSendToPort())) {
