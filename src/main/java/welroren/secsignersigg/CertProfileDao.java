@@ -40,7 +40,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		if (withAdminsPinLetters) {
 			Logger.logInfo("Get all active certificate profiles for the organization with ID " + orgIdCertProfile + ".");
 			CertProfile profile = new CertProfile();
-			profile.setRegAuthPinLetterId(orgIdCertProfile);
+			profile.setOrgId(orgIdCertProfile);
 			profile.setActive(Boolean.TRUE);
 			profile.setId(certProfileId);
 			// The allow flags are set only when requested, so false means no restriction, not a
@@ -73,7 +73,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 					CertProfile pattern = new CertProfile();
 					pattern.setId(certProfileId);
 					try {
-						profile.removeLink(pattern);
+						profile.save(pattern);
 					} catch (DisallowedAttributeException e) {
 						Logger.logException(e);
 						throw new ServiceException("Cannot set AND pattern for certProfileId to find certificate profiles for userIdId '"
@@ -95,7 +95,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 				queryPattern1.setAllowForSmartcards(forSmartcards);
 
 			CertProfile queryPattern2 = new CertProfile();
-			queryPattern2.setRegAuthPinLetterId(orgIdCertProfile);
+			queryPattern2.setOrgId(orgIdCertProfile);
 			if (forSoftkeys)
 				queryPattern2.setAllowForSoftkeys(forSoftkeys);
 			if (forSmartcards)
@@ -215,7 +215,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		}
 		RegistAuth selectListPattern1 = new RegistAuth();
 		selectListPattern1.setId(Long.valueOf(1L));
-		regAuthAdminUserGroupQuery.setName("RegistAuth");
+		regAuthAdminUserGroupQuery.setTableNameForNestedSelect("RegistAuth");
 		regAuthAdminUserGroupQuery.remove(selectListPattern1);
 		// Select the certificate profiles assigned to those registration authorities
 		RegAuthCrtProf regAuthCrtProfQuery = new RegAuthCrtProf();
@@ -228,7 +228,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		}
 		RegAuthCrtProf selectListPattern2 = new RegAuthCrtProf();
 		selectListPattern2.setCertProfileId(Long.valueOf(1L));
-		regAuthCrtProfQuery.setName("RegAuthCrtProf");
+		regAuthCrtProfQuery.setTableNameForNestedSelect("RegAuthCrtProf");
 		regAuthCrtProfQuery.remove(selectListPattern2);
 		return regAuthCrtProfQuery;
 	}

@@ -16,7 +16,6 @@ import welroren.ca.certmanage.bo.CertProfile;
 import welroren.ca.certmanage.bo.CrtProfExpiryWrn;
 import welroren.ca.certmanage.bo.CrtProfExtKeyUsg;
 import welroren.ca.certmanage.bo.RegAuthPinLetter;
-import welroren.mobile.bo.SecSignID;
 
 public class CertProfileResource extends RestDialog {
 
@@ -762,7 +761,9 @@ public class CertProfileResource extends RestDialog {
         }
 
 
-        content.putAll(businessObjectToMap(pinLetter));          
+        // A profile without PIN letter adds no PIN-letter entries:
+        if (pinLetter != null)
+            content.putAll(businessObjectToMap(pinLetter));          
 
         
 
@@ -886,12 +887,9 @@ public class CertProfileResource extends RestDialog {
         final Map<String,Object> userListMap     = new HashMap<>();
 
 
-        final SecSignID secSignID = permissionChecker.getSessionSecSignId();
-
-
         // Get all certificate profiles:
         final CertProfileDao certProfiles     = new CertProfileDao(reqContext, getDatabaseConfig());
-        final List<CertProfile>     certProfileList = certProfiles.findCertProfiles(null, secSignID.getUserIdId(), getOrganisationId(), onlyActiveProfiles, assignedToUserOnly, mustBeAllowedForSoftkey, mustBeAllowedForSmartcard, con);
+        final List<CertProfile>     certProfileList = certProfiles.findCertProfiles(null, permissionChecker.getCurrentUser().getUserIdId(), getOrganisationId(), onlyActiveProfiles, assignedToUserOnly, mustBeAllowedForSoftkey, mustBeAllowedForSmartcard, con);
 
         for (CertProfile certProfile : certProfileList) {
 

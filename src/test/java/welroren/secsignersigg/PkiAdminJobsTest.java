@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -123,6 +124,17 @@ class PkiAdminJobsTest extends AdminRequestTest {
                 () -> call("POST", "rest/v1/CertProfile?profilename=Staff&rsakeybits=2048&validdays=365", ""));
         assertEquals(400, incomplete.getHttpStatus());
         assertTrue(call("GET", "rest/v1/CertProfile", null).isEmpty());
+
+        // the dashboard's profile of the organisation, without PIN letter, one without an organisation and one of another
+        String own = String.valueOf(call("POST", "rest/v1/CertProfile?profilename=Staff&rsakeybits=2048&validdays=365&hashalgid=1"
+                + "&commonnamesel=1&restrictionsel=0&ocspurlsel=0&crldistpointsel=0&sandnsnamesmax=0&givennamesel=0&surnamesel=0"
+                + "&titlesel=0&countrynamesel=0&stateorprovincesel=0&localitynamesel=0&streetaddresssel=0&postalcodesel=0&orgnamesel=0"
+                + "&orgunitnamesel=0&sanrfc822namesel=0&usrprinciplnamesel=0&csruploadsel=0&passwordsendmodeid=0&signmodeid=0", "").get("id"));
+        String shared = String.valueOf(StartedServer.insert(conn, "INSERT INTO secpki.certprofile(profilename, active) VALUES (?, ?)", "Shared", 1));
+        StartedServer.insert(conn, "INSERT INTO secpki.certprofile(orgid, profilename, active) VALUES (?, ?, ?)", 2, "Other", 1);
+        assertEquals(Set.of(own, shared), call("GET", "rest/v1/CertProfile", null).keySet());
+        assertEquals(Set.of(own), call("GET", "rest/v1/CertProfile/ActiveOnly", null).keySet());
+        assertEquals("Staff", call("GET", "rest/v1/CertProfile/" + own, null).get("profilename"));
     }
 
     @Test
