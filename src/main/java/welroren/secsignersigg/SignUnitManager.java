@@ -143,6 +143,8 @@ public class SignUnitManager extends SignerApi {
             for (int iCheckResult = 0; iCheckResult < nLen; iCheckResult++) {
                 // Any single result of 1 rejects the whole unit, even if other checks pass.
                 if (result2s[iCheckResult].getState() == 1) {
+                    // The refused unit is closed, so that its clearance thread stops checking it.
+                    softUnit.close();
                     throw new SignerException(false, "Certificate cannot be validated.");
                 }
             }

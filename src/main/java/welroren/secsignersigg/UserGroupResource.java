@@ -674,7 +674,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 else
                 {
-                    Map<String, Object> gProp = toMap(userGroup, groupDao, new ExtUserGroupService(requestContext, getIdentityProvider()), dbConn);
+                    Map<String, Object> gProp = toMap(userGroup, groupDao, ugemDao, dbConn);
                     
                     UserGroupAttribute ugAttribute = uaDao.findAttribute(userGroup.getId(),
                                     "DefaultUserGroupShortDescription", dbConn);
@@ -747,7 +747,7 @@ public class UserGroupResource extends AbstractResourceMapper
             throw new RestException("Usergroup with ID '" + userGroupId + "' could not be found.",
                             404);
         }
-        Map<String, Object> groupProperties = toMap(group, groupDao, new ExtUserGroupService(requestContext, getIdentityProvider()), dbConn);
+        Map<String, Object> groupProperties = toMap(group, groupDao, extGroupMapDao, dbConn);
 
         // Add "UrlAfterLogin" attribute.
         UserGroupAttributeDao uaDao = new UserGroupAttributeDao(requestContext, getIdentityProvider());

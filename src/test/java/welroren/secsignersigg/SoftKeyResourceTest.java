@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,9 +89,17 @@ class SoftKeyResourceTest extends AdminRequestTest {
         ctx.getCertificateValidator(conn).reload(conn);
         long units = StartedServer.sql(conn, "SELECT count(*) FROM secpki.softsignunit");
         SecSignIdManager manager = ctx.getSecSignIdManager();
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         AuthSessionException refused = assertThrows(AuthSessionException.class, () -> manager.createSoftSignUnit(null, key, null, "softkey",
                 null, null, 1L, 1L, false, null, 1, null, null, null, null, null, null, null, conn));
         assertTrue(refused.getMessage().endsWith("Certificate cannot be validated."), refused.getMessage());
+        // the refused key's unit is closed: its sign thread ends, and with the unit its clearance checks
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread) && thread.getName().startsWith("Sign-")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
         // the request's rollback leaves nothing of the refused key
         ctx.rollback(conn, null);
         assertEquals(units, StartedServer.sql(conn, "SELECT count(*) FROM secpki.softsignunit"));

@@ -101,6 +101,17 @@ class UserAdminResourcesTest extends AdminRequestTest {
     }
 
     @Test
+    void userGroupCountsTheExternalGroupsMappedToItInTheListAndItsDetails() throws Exception {
+        StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup",
+                "welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup");
+        ctx.commit(conn);
+        Object id = call("POST", "rest/v1/UserGroup?group=Readers", "").get("id");
+        call("POST", "rest/v1/ExtUserGroup?extusergroupname=Reading&extusergrouptypeid=1&extusergroupprovid=1&usergroupid=" + id, "");
+        assertEquals(1L, ((Map<?, ?>) call("GET", "rest/v1/UserGroup", null).get("Readers")).get("numextusergroups"));
+        assertEquals(1L, call("GET", "rest/v1/UserGroup/" + id, null).get("numextusergroups"));
+    }
+
+    @Test
     void blockedUserNameIsListedAndRemovedAgain() throws Exception {
         call("POST", "rest/v2/DeletedSecSignIdBlockList?username=gone.user&reason=left", "");
         Map<String, Object> list = call("GET", "rest/v2/DeletedSecSignIdBlockList", null);
