@@ -806,19 +806,19 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 
 	private void appendConditions(StringBuilder sql, BusinessObject bo, String[] attributes, List<Object> values,
 			String[] connective) throws SQLException {
-		List<BusinessObject> links = bo.getExtraValues() == null ? null : bo.getAssociations();
-		if (links == null) {
+		List<BusinessObject> links = alternativesOf(bo);
+		if (links.isEmpty()) {
 			appendOwnConditions(sql, bo, attributes, values, connective, false);
 			return;
 		}
-		// a pattern with links (addLink) keeps the rows that it or one of its links matches; there,
-		// its update-null attributes (setUpdateNullAttributes) are IS NULL conditions, and one
-		// without any condition adds no alternative
+		// a pattern with links (addLink) or OR patterns (removeLink) keeps the rows that it or one
+		// of them matches; there, its update-null attributes (setUpdateNullAttributes) are IS NULL
+		// conditions, and one without any condition adds no alternative
 		StringJoiner any = new StringJoiner(" OR ");
 		for (int i = -1; i < links.size(); i++) {
 			BusinessObject alternative = i < 0 ? bo : links.get(i);
 			StringBuilder part = new StringBuilder();
-			if (i < 0 || alternative.getExtraValues() == null || alternative.getAssociations() == null)
+			if (i < 0 || alternativesOf(alternative).isEmpty())
 				appendOwnConditions(part, alternative, i < 0 ? attributes : alternative.defAttributes(), values,
 						new String[] { "" }, true);
 			else
@@ -830,6 +830,21 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			sql.append(connective[0]).append("(").append(any).append(")");
 			connective[0] = " AND ";
 		}
+	}
+
+	/**
+	 * @return the links (addLink) and the OR patterns (removeLink) of a pattern, in this order
+	 */
+	private static List<BusinessObject> alternativesOf(BusinessObject bo) {
+		List<BusinessObject> alternatives = new ArrayList<>();
+		// only a pattern with conditions has links
+		if (bo.getExtraValues() != null) {
+			if (bo.getAssociations() != null)
+				alternatives.addAll(bo.getAssociations());
+			if (bo.getLinkedObjects() != null)
+				alternatives.addAll(bo.getLinkedObjects());
+		}
+		return alternatives;
 	}
 
 	private void appendOwnConditions(StringBuilder sql, BusinessObject bo, String[] attributes, List<Object> values,

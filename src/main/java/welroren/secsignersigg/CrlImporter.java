@@ -1517,7 +1517,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                     myTempRevCert         = new RevokedCert();
                     // The serial must match, together with any one of the candidate issuer
                     // certificate IDs.
-                    myReqRevCert.removeLink(myTempRevCert); // the issuer certificate IDs are ORed in this sub-condition
+                    myReqRevCert.save(myTempRevCert); // the issuer certificate IDs are ORed in this sub-condition
                     
                     for (Iterator i = myTrustedCaCerts.iterator(); i.hasNext(); )
                     {

@@ -165,7 +165,7 @@ public class CryptoAlgStore extends BaseDao<CryptoAlg>
             aCryptoAlgFilter2.setName("CryptoAlg");
 
             CertOcspResp aTmp1 = new CertOcspResp();
-            aFilter.removeLink(aTmp1);
+            aFilter.save(aTmp1);
             CertOcspResp aTmp2;
 
         	// Each algorithm column is a separate linked condition, so one matching algorithm is
@@ -180,9 +180,10 @@ public class CryptoAlgStore extends BaseDao<CryptoAlg>
                 aTmp2.addCondition("certSigAlgId", 12, aCryptoAlgFilter2);
 	            aTmp3.addLink(aTmp2);
 
+                // without a timestamp, the certificate's own algorithms: IS NULL AND (hash OR signature)
                 CertOcspResp aTmp4 = new CertOcspResp();
                 aTmp4.setUpdateNullAttributes (new String [] { "certTspSigAlgId" });
-                aTmp4.removeLink(aTmp3);
+                aTmp4.save(aTmp3);
                 aTmp1.addLink(aTmp4);
 
 	            aTmp1.addCondition("certTspSigAlgId", 12, aCryptoAlgFilter2);
@@ -217,7 +218,7 @@ public class CryptoAlgStore extends BaseDao<CryptoAlg>
 
                 CertOcspResp aTmp4 = new CertOcspResp();
                 aTmp4.setUpdateNullAttributes (new String [] { "ocspTspSigAlgId" });
-                aTmp4.removeLink(aTmp3);
+                aTmp4.save(aTmp3);
                 aTmp1.addLink(aTmp4);
 
                 // When certificate conditions were already added to aTmp1, this column goes in as

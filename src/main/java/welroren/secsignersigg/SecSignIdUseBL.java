@@ -287,7 +287,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
       SecSignIDUse useTypeExclusionPattern = new SecSignIDUse();
       useTypeExclusionPattern.addCondition("SecSignIDUseTypeId", 11, Long.valueOf(nextUseType));
 
-      secSignIdUseXPattern.removeLink(useTypeExclusionPattern);
+      secSignIdUseXPattern.save(useTypeExclusionPattern);
     }
 
     return getFirstDate(findByExample(secSignIdUseXPattern, dbConn));

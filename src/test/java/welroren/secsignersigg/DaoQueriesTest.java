@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import welroren.mobile.bo.OidcIdentityProv;
+import welroren.user.bo.AllSecSignIDUse;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SignUpItem;
 import welroren.user.bo.UserCrtBelongsTo;
@@ -81,6 +82,25 @@ class DaoQueriesTest {
             assertNull(read.getName());
             assertEquals("client2", read.getClientId());
             assertEquals("openid email", read.getAuthScope());
+        });
+    }
+
+    @Test
+    void orPatternsAreAlternativesAlsoInsideAnAndPattern() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            String anna = "anna" + System.nanoTime(), bert = "bert" + System.nanoTime();
+            StartedServer.insertSecSignId(anna, con);
+            StartedServer.insertSecSignId(bert, con);
+            // no conditions of its own, the user name OR the priority code
+            assertEquals(bert, new SecSignIdBL(context, null).findSecSignIdByUsernameOrPriorityCode(bert, 1L, true, con).getUserName());
+            // the organisation AND (user name OR last name)
+            long org = System.nanoTime();
+            for (long o : new long[] { org, org + 1 })
+                StartedServer.sql(con, "INSERT INTO secpki.allsecsigniduse(orgid, username, lastname) VALUES (?, ?, ?)", o, bert + o, "Lang");
+            List<AllSecSignIDUse> found = new SecSignIdUseSearch(context, null).searchAllUsers("lang", true,
+                    new String[] { "userName", "lastName" }, null, true, null, org, con);
+            assertEquals(1, found.size());
+            assertEquals(bert + org, found.get(0).getUserName());
         });
     }
 }
