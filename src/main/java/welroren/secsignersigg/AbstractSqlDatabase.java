@@ -857,7 +857,9 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			idListed |= attribute.equalsIgnoreCase(idName);
 			AccessibleObject g = getter(bo, attribute);
 			Object value = g == null ? null : valueOf(bo, g);
-			if (value != null)
+			// a pattern's name that is its own table's (setName("WorkflPortfolio")) names the table
+			if (value != null && !(attribute.equalsIgnoreCase("name") && value.toString().equalsIgnoreCase(
+					bo.getTableNameForNestedSelect() != null ? bo.getTableNameForNestedSelect() : bo.getClass().getSimpleName())))
 				appendCondition(sql, bo, attribute, pattern ? operatorOf(bo, attribute) : 0, value, values, connective);
 		}
 		if (!idListed && bo.getId() != null)

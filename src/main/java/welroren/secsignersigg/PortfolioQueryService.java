@@ -1487,7 +1487,7 @@ public class PortfolioQueryService implements PortfolioService {
                             workflowPattern.setWorkflowId((Long) filterObj.getValue());
                         }
 
-                        portfolioPattern.removeLink(workflowPattern);
+                        portfolioPattern.save(workflowPattern);
                         break;
 
                     case "WorkflowName":
@@ -1498,7 +1498,7 @@ public class PortfolioQueryService implements PortfolioService {
                         // name.
                         namePattern.addCondition("name", 5, "%" + filterObj.getValue().toString().toLowerCase() + "%");
 
-                        portfolioPattern.removeLink(namePattern);
+                        portfolioPattern.save(namePattern);
                         break;
 
                     case "WorkflPfStatusId":
@@ -1517,7 +1517,7 @@ public class PortfolioQueryService implements PortfolioService {
                                 portfolioStartDatePattern.setPortfolioState(Integer.valueOf(statusId));
                             }
 
-                            portfolioPattern.removeLink(portfolioStartDatePattern);
+                            portfolioPattern.save(portfolioStartDatePattern);
                         }
                         break;
 

@@ -339,7 +339,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         if(StringUtil.isNotEmpty(conf.getExportLanguageId())) {
             RemSigHstryView rmvnull = new RemSigHstryView();
             rmvnull.setUpdateNullAttributes(new String[]{"remSigActionTypeId"});
-            displayView.removeLink(rmvnull);
+            displayView.save(rmvnull);
 
             String[] langids = conf.getExportLanguageId().split(",");
 

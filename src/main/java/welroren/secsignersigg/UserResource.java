@@ -818,7 +818,7 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
       Map<String, Object> summary = new HashMap<String, Object>();
 
       UserGroupDao groupDao = new UserGroupDao(sc, getIdentityProvider());
-      ExtUserGroupService genGroupDao = new ExtUserGroupService(sc, getIdentityProvider());
+      UserGroupExtGroupMapDao genGroupDao = new UserGroupExtGroupMapDao(sc, getIdentityProvider());
       // go through the list of groups of the certificate user
       for (UserGroup userGroup : groupDao.findByUserIdWithOptions(userIdId, false, true, conn)) {
         // now, map each group object to the textual form shown in the details

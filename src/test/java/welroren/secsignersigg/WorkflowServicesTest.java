@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,6 +67,18 @@ class WorkflowServicesTest {
         assertEquals(1, StartedServer.sql(conn, "SELECT count(*) FROM secpki.workflowhistory h JOIN secpki.workflnoteshistory n"
                 + " ON n.workflowhistoryid = h.workflowhistoryid WHERE h.workflowhistoryid = ? AND h.orgid = ? AND h.useridid = ?"
                 + " AND h.browseruseragent = ?", entry.getId(), 1, 1, "ServicesTest/1.0"));
+    }
+
+    @Test
+    void thePortfolioListOfAUserIsFilteredByNameWithinTheOrganisation() throws Exception {
+        for (Object[] row : new Object[][] { { "Lease A", 1 }, { "Offer", 1 }, { "Lease B", 2 } }) {
+            StartedServer.sql(conn, "INSERT INTO secpki.workflportfolio(name, orgid, createdby, startedby, portfoliostate, workflpfstatusid)"
+                    + " VALUES (?, ?, ?, ?, ?, ?)", row[0], row[1], 1, 1, 1, 1);
+        }
+        Map<String, Object> list = ctx.getPortfolioService().getPortfolioDetails(1L, Set.of(new KeyValue<>("WorkflowName", "lease")));
+        // the own organisation's portfolio whose name holds the filter: the pattern's name is its table, the filter an AND
+        assertEquals(1, list.size(), list.toString());
+        assertEquals("Lease A", ((Map<?, ?>) list.values().iterator().next()).get("portfolioname"));
     }
 
     @Test
