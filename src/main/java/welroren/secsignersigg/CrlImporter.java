@@ -1241,7 +1241,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                 myId                     = myDigest.doFinal();
                 myTrustedCaCertCondition = new TrustedCACerts();
                 // The first four digest bytes are packed big-endian into one int, and the query
-                // matches it against the status column. For example, bytes 0x12 0x34 0x56 0x78
+                // matches it against the HashSubject column. For example, bytes 0x12 0x34 0x56 0x78
                 // give 0x12345678. Only the first byte keeps its sign, so the result can be
                 // negative.
                 myTrustedCaCertCondition.setStatus(Integer.valueOf((myId[0] << 24) | ((myId[1] & 0xFF) << 16) | ((myId[2] & 0xFF) << 8) | (myId[3] & 0xFF)));

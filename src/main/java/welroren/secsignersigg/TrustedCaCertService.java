@@ -476,7 +476,7 @@ public class TrustedCaCertService
 				} else {
 					caCerts.setIssuer(optCert.getIssuer().getCommonName());
 				}
-				// The status column holds the 4-byte subject hash from keyIdToInt, which
+				// The HashSubject column holds the 4-byte subject hash from keyIdToInt, which
 				// removePreviousCert and findCaForCert search by.
 				caCerts.setStatus(ics);
 				caCerts.setValidFrom(optCert.getNotBefore());
@@ -789,7 +789,7 @@ public class TrustedCaCertService
 		sha1.update(enc);
 		byte[] hash = sha1.doFinal();
 		// Same 4-byte derivation as keyIdToInt, but over the issuer of the given certificate, so
-		// it matches the stored status of that issuer's CA certificate.
+		// it matches the stored HashSubject of that issuer's CA certificate.
 		int hashInt = hash[0] << 24 | (hash[1] & 0xff) << 16 | (hash[2] & 0xff) << 8 | (hash[3] & 0xff);
 
 		TrustedCACerts trusted = new TrustedCACerts();

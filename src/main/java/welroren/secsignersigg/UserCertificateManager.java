@@ -179,7 +179,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 		userCertificate.setHashIssuer(hash);
 		
 		TrustedCACerts trustedCACertCrl= new TrustedCACerts();
-		// The issuer hash is matched against the status field of TrustedCACerts, together with
+		// The issuer hash is matched against the HashSubject of TrustedCACerts, together with
 		// trustedCAId 1. The first match supplies the trustedCAId; with no match the certificate
 		// keeps whatever trustedCAId it already had.
 		trustedCACertCrl.setStatus(hash);

@@ -84,7 +84,8 @@ class EmailQueueSignerTest {
             // under an id that is not the organisation's, given as the program gives access to an imported CA
             long caId = StartedServer.sql(con, "INSERT INTO secpki.trustedca(trustedcaid, name, sigcontexttypeid) VALUES (?, ?, ?) RETURNING trustedcaid",
                     orgId + 200, "Security Project CA", 2);
-            StartedServer.sql(con, "INSERT INTO secpki.trustedcacerts(trustedcacert, trustedcaid) VALUES (?, ?)", caDer, caId);
+            StartedServer.sql(con, "INSERT INTO secpki.trustedcacerts(trustedcacert, trustedcaid, hashsubject) VALUES (?, ?, ?)", caDer, caId,
+                    TrustedCaCertService.keyIdToInt(new Certificate3(caDer)).toString());
             new TrustedCAAccessDao(ctx, null).grantAccessIfMissing(caId, orgId, con);
             // the software key's certificate belongs to the signing user, who is valid
             String pem = Files.readString(Path.of("conf/secsigner/softcert.pem"));

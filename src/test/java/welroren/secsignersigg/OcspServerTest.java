@@ -53,7 +53,7 @@ class OcspServerTest {
             // the organisation trusts the CA of the software key, whose id is not the organisation's
             long caId = orgId + 100;
             insert(con, "TrustedCA (trustedCAId, name, sigContextTypeId) VALUES (?, ?, ?)", caId, "Security Project CA", 2L);
-            insert(con, "TrustedCACerts (TrustedCACert, TrustedCAId) VALUES (?, ?)", caDer, caId);
+            insert(con, "TrustedCACerts (TrustedCACert, TrustedCAId, HashSubject) VALUES (?, ?, ?)", caDer, caId, TrustedCaCertService.keyIdToInt(ca).toString());
             // assigned to the organisation as the dashboard's trust center list does (rest/v1/TrustCenter/{id}, assign=1)
             InsertTrustedCaAccessRequest assign = new InsertTrustedCaAccessRequest();
             assign.setAccessUserIds(new Integer[] { (int) caId });

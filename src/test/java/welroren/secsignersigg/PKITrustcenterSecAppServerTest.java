@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,7 +33,9 @@ class PKITrustcenterSecAppServerTest {
         StartedServer.sql("INSERT INTO secpki.trustedca(trustedcaid, name) VALUES (?, ?)", 601, "Test CA");
         StartedServer.sql("INSERT INTO secpki.trustedcaurl(trustedcaurlid, trustedcaid, trustedcaurltypeid, url) VALUES (?, ?, ?, ?)",
                 701, 601, 1, "http://crl.example/test.crl");
-        StartedServer.sql("INSERT INTO secpki.trustedcacerts(trustedcacertsid, trustedcaid, holder) VALUES (?, ?, ?)", 801, 601, "CN=Test CA");
+        // with a certificate, as every stored one has (a CRL import reads them all)
+        StartedServer.sql("INSERT INTO secpki.trustedcacerts(trustedcacertsid, trustedcaid, holder, trustedcacert) VALUES (?, ?, ?, ?)",
+                801, 601, "CN=Test CA", testFile("eeA"));
 
         TrustedCaListResponse list = (TrustedCaListResponse) SecPkiApiRequestsTest.execute(new ReadTrustedCAListRequest(), admin);
         assertEquals(0, list.getStatusCode(), list.getStatusMsg());
@@ -175,5 +179,46 @@ class PKITrustcenterSecAppServerTest {
         SecPKIResponse answer = (SecPKIResponse) SecPkiApiRequestsTest.execute(insert, SecPkiRequester.admin("badcrl"));
         assertTrue(answer.getStatusCode() != 0, answer.getStatusMsg());
         assertEquals(crls, StartedServer.sql("SELECT count(*) FROM secpki.crlhistory"));
+    }
+
+    @Test
+    void aCertificateIsRevokedOnlyByTheCrlOfItsOwnCa() throws Exception {
+        UserId admin = SecPkiRequester.admin("twocas");
+        // CA A and CA B have each issued a certificate with the serial 0x1001; the CRL of B revokes its own
+        StartedServer.sql("INSERT INTO secpki.trustedca(trustedcaid, name, sigcontexttypeid) VALUES (?, ?, ?), (?, ?, ?)",
+                608, "Test CA A", 2, 609, "Test CA B", 2);
+        List<TrustedCACerts> cas = new ArrayList<>();
+        for (String name : new String[] { "caA", "caB" }) {
+            TrustedCACerts ca = new TrustedCACerts();
+            ca.setCertificate(testFile(name));
+            ca.setTrustedCAId(cas.isEmpty() ? 608L : 609L);
+            cas.add(ca);
+        }
+        InsertTrustedCaCertsRequest insert = new InsertTrustedCaCertsRequest();
+        insert.setCerts(cas);
+        assertEquals(0, ((SecPKIResponse) SecPkiApiRequestsTest.execute(insert, admin)).getStatusCode());
+        InsertTrustedCaAccessRequest grant = new InsertTrustedCaAccessRequest();
+        grant.setAccessUserIds(new Integer[] { 608, 609 });
+        assertEquals(0, ((SecPKIResponse) SecPkiApiRequestsTest.execute(grant, admin)).getStatusCode());
+        StartedServer.sql("INSERT INTO secpki.trustedcaurl(trustedcaurlid, trustedcaid, trustedcaurltypeid, url) VALUES (?, ?, ?, ?)",
+                709, 609, 1, "http://crl.example/b.crl");
+
+        StartedServer.rolledBack((ctx, con) -> {
+            // imported for its URL, as the dashboard's trust center upload does
+            new CrlImporter(ctx, null).importCrl(testFile("crlB"), null, false, 709L, admin.getOrgId(), con);
+            List<Boolean> revoked = new ArrayList<>();
+            for (String name : new String[] { "A", "B" }) {
+                Certificate3 cert = new Certificate3(testFile("ee" + name));
+                CertStatusRequest check = new CertStatusRequest(cert);
+                check.setCheckEnabled(false);
+                revoked.add(new CrlImporter(ctx, null).checkRevocation(check, List.<Certificate2>of(cert, new Certificate3(testFile("ca" + name))), 0,
+                        admin.getOrgId(), con));
+            }
+            assertEquals(List.of(false, true), revoked);
+        });
+    }
+
+    private static byte[] testFile(String name) throws Exception {
+        return Files.readAllBytes(Path.of("src/test/resources/crl", name + ".der"));
     }
 }

@@ -65,6 +65,8 @@ class RemoteSignatureJobTest {
         TrustedCACerts caCert = new TrustedCACerts();
         caCert.setTrustedCAId(ca);
         caCert.setCertificate(p12.getCertificateChain(p12.aliases().nextElement())[1].getEncoded());
+        // its subject hash, by which the revocation check finds the issuer's certificate
+        caCert.setStatus(TrustedCaCertService.keyIdToInt(new Certificate3(caCert.getCertificate())));
         new TrustedCaCertService(ctx, null).insert(caCert, con);
         SoftSignUnit tlsKey = new SoftSignUnit();
         tlsKey.setOrgId(tlsOrg);

@@ -105,7 +105,8 @@ class SoftKeyResourceTest extends AdminRequestTest {
         assertEquals(units, StartedServer.sql(conn, "SELECT count(*) FROM secpki.softsignunit"));
 
         long caId = StartedServer.sql(conn, "INSERT INTO secpki.trustedca(name, sigcontexttypeid) VALUES (?, ?) RETURNING trustedcaid", "Security Project CA", 2);
-        StartedServer.sql(conn, "INSERT INTO secpki.trustedcacerts(trustedcacert, trustedcaid) VALUES (?, ?)", ca, caId);
+        StartedServer.sql(conn, "INSERT INTO secpki.trustedcacerts(trustedcacert, trustedcaid, hashsubject) VALUES (?, ?, ?)", ca, caId,
+                TrustedCaCertService.keyIdToInt(new Certificate3(ca)).toString());
         new TrustedCAAccessDao(ctx, null).grantAccessIfMissing(caId, 1L, conn);
         ctx.commit(conn);
         ctx.getCertificateValidator(conn).reload(conn);

@@ -77,7 +77,8 @@ public class TrustedCACerts extends BusinessObject {
 	public void setValidUntil(Date validUntil) { this.validUntil = validUntil; }
 	public Date getValidUntil() { return this.validUntil; }
 	
-	public void setStatus(Integer status) { this.status = status; }
+	/** The 4-byte subject hash (TrustedCaCertService.keyIdToInt), kept and searched as the attribute "HashSubject". */
+	public void setStatus(Integer status) { this.status = status; this.hashSubject = null == status ? null : status.toString(); }
         
         public Date getRevocationDate() { return revocationDate; }
         
