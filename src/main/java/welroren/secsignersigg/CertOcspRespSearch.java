@@ -151,7 +151,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
         revocationDate = OcspResponseImporter.checkRevocation(certOcspResp, 
             certIdentifier, validator, orgId, 
             statusFilter.isRevokedInCrl() || statusFilter.isNotListedInCrl(), dbConn)
-            .getRevocationTime();
+            .getInvalidityDate();
         // A known revocation date means revoked. Both revoked filters accept the entry only in
         // that case.
         if (statusFilter.isRevokedInCrlOrOcsp() || statusFilter.isRevokedInCrl()) {

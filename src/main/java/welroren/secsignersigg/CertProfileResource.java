@@ -761,9 +761,7 @@ public class CertProfileResource extends RestDialog {
         }
 
 
-        // A profile without PIN letter adds no PIN-letter entries:
-        if (pinLetter != null)
-            content.putAll(businessObjectToMap(pinLetter));          
+        content.putAll(pinLetterToMap(pinLetter));          
 
         
 

@@ -530,7 +530,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       // Known revocation data for the certificate is read from earlier OCSP responses or CRLs and
       // is checked against the request below.
       final CertStatusInfo aCertStatusInfo = OcspResponseImporter.checkRevocation(certOcspResp, pId, pValidator, orgId, false, pConnection);
-      aStoredRevocationTime = aCertStatusInfo.getRevocationTime();
+      aStoredRevocationTime = aCertStatusInfo.getInvalidityDate();
       aStoredRevocationReason = aCertStatusInfo.getRevocationReason();
     }
     catch (final SecSignerException aE)

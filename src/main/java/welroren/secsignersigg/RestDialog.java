@@ -8,6 +8,7 @@ import java.util.Set;
 
 import welroren.ca.certmanage.bo.CertProfile;
 import welroren.ca.certmanage.bo.CrtProfExtKeyUsg;
+import welroren.ca.certmanage.bo.RegAuthPinLetter;
 
 /**
  * A REST resource that works as a dialog: each HTTP method fills the settings that the dialog
@@ -125,6 +126,10 @@ public abstract class RestDialog extends RestRequest {
 
 	protected Map<String, Object> certProfileToMap( CertProfile certProfile, List<CrtProfExtKeyUsg> extKeyUsages ) {
 		return toMap( certProfile, extKeyUsages );
+	}
+
+	protected static Map<String, Object> pinLetterToMap( RegAuthPinLetter pinLetter ) {
+		return toMap( pinLetter );
 	}
 
 	protected static Map<String, Object> businessObjectToMap( BusinessObject bo ) {
