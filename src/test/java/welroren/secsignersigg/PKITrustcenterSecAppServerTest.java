@@ -8,9 +8,12 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -216,6 +219,55 @@ class PKITrustcenterSecAppServerTest {
             }
             assertEquals(List.of(false, true), revoked);
         });
+    }
+
+    @Test
+    void theCrlStatusFilterOfTheCertificateRegistryListsWhatTheImportedCrlRevokes() throws Exception {
+        StartedServer.rolledBack((ctx, con) -> {
+            long[] ids = StartedServer.insertUser(con, "crlfilter", "CRL filter org", "Admin", "Ada", "Admins",
+                    "welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter", "welroren.secsignid.rest.certocsp.v1.Cert.importCert",
+                    "welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspList", "welroren.secsignid.rest.certocsp.v1.OcspResp.createOcspResp");
+            ServerSession admin = new SecSignIdSession(ids[1], ctx, con, ids[0]);
+            admin.login(con);
+            WebServer server = StartedServer.secSignIdServer();
+            try {
+                // CA C (of its own: the assignment and the CRL import commit), assigned to the organisation, with its imported CRL,
+                // which revokes the certificate then imported into the registry
+                StartedServer.sql(con, "INSERT INTO secpki.trustedca(trustedcaid, name, sigcontexttypeid) VALUES (?, ?, ?)", 612, "Test CA C", 2);
+                StartedServer.sql(con, "INSERT INTO secpki.trustedcacerts(trustedcaid, holder, trustedcacert, hashsubject) VALUES (?, ?, ?, ?)",
+                        612, "CN=Test CA C", testFile("caC"), TrustedCaCertService.keyIdToInt(new Certificate3(testFile("caC"))));
+                rest(server, admin, "POST", "rest/v1/TrustCenter/612", "application/x-www-form-urlencoded", "update=status&assign=1", con);
+                StartedServer.sql(con, "INSERT INTO secpki.trustedcaurl(trustedcaurlid, trustedcaid, trustedcaurltypeid, url) VALUES (?, ?, ?, ?)",
+                        712, 612, 1, "http://crl.example/c.crl");
+                new CrlImporter(ctx, null).importCrl(testFile("crlC"), null, false, 712L, ids[0], con);
+                String ldif = "dn: cn=Holder,o=Example\nuserCertificate:: " + Base64.getEncoder().encodeToString(testFile("eeC")) + "\n";
+                Map<String, Object> imported = rest(server, admin, "POST", "rest/certocsp/v1/Cert", "multipart/form-data; boundary=XyZ",
+                        "--XyZ\r\nContent-Disposition: form-data; name=\"cert\"; filename=\"certs.ldif\"\r\n"
+                                + "Content-Type: application/octet-stream\r\n\r\n" + ldif + "\r\n--XyZ--\r\n", con);
+                assertEquals(1L, imported.get("numberOfCertsImported"), imported.toString());
+
+                // 102: revoked in the CRL, 103: not listed in it
+                Map<String, Object> revoked = rest(server, admin, "GET", "rest/certocsp/v1/Cert?crlCertStatus=102", null, null, con);
+                assertEquals(1L, revoked.get("overallResultCount"), revoked.toString());
+                assertEquals(0L, rest(server, admin, "GET", "rest/certocsp/v1/Cert?crlCertStatus=103", null, null, con).get("overallResultCount"));
+
+                // an OCSP response prepared for it is revoked at the CRL's revocation date
+                String key = revoked.keySet().stream().filter(k -> !k.equals("overallResultCount")).findFirst().orElseThrow();
+                rest(server, admin, "POST", "rest/certocsp/v1/OcspResp/" + key, "application/json",
+                        "{\"produced_at\":\"2030-01-01T00:00:00+00:00\",\"this_update\":\"2030-01-01T00:00:00+00:00\",\"next_update\":\"2030-01-08T00:00:00+00:00\"}", con);
+                assertEquals(1, StartedServer.sql(con, "SELECT count(*) FROM secpki.certocspresp o JOIN secpki.revokedcert r ON r.serialnumber = o.certserialnumber "
+                        + "WHERE o.ocspcertstatus = 1 AND o.ocsprevocationtime = r.revocationdate AND r.crlhistoryid IN (SELECT crlhistoryid FROM secpki.crlhistory WHERE trustedcaurlid = ?)", 712));
+            } finally {
+                server.interrupt();
+            }
+        });
+    }
+
+    /** Runs a dashboard request of the session on the connection as the web server hands it on, without committing it. */
+    private static Map<String, Object> rest(WebServer server, ServerSession session, String method, String pathAndQuery, String type, String body,
+            Connection con) throws Exception {
+        return StartedServer.handler(server, StartedServer.message(method, pathAndQuery, type, body), session.getOrgId(), session)
+                .process(RequestContext.getInstance(), con);
     }
 
     private static byte[] testFile(String name) throws Exception {

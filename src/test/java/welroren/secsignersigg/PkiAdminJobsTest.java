@@ -138,6 +138,26 @@ class PkiAdminJobsTest extends AdminRequestTest {
     }
 
     @Test
+    void profileDetailsNameThePinLetterOfTheProfile() throws Exception {
+        long letter = StartedServer.insert(conn, "INSERT INTO secpki.regauthpinletter(orgid, name, filename) VALUES (?, ?, ?)", 1, "Letter one", "letter1.pdf");
+        long profile = StartedServer.insert(conn, "INSERT INTO secpki.certprofile(orgid, profilename, active, regauthpinletterid) VALUES (?, ?, ?, ?)",
+                1, "Lettered", 1, letter);
+        try {
+            Map<String, Object> details = call("GET", "rest/v1/CertProfile/" + profile, null);
+            assertEquals(String.valueOf(profile), String.valueOf(details.get("id")), details.toString());
+            assertEquals("Lettered", details.get("profilename"));
+            assertEquals(String.valueOf(letter), String.valueOf(details.get("regauthpinletterid")));
+            assertEquals("Letter one", details.get("regauthpinlettername"), details.toString());
+            assertEquals("letter1.pdf", details.get("regauthpinletterfilename"));
+        } finally {
+            // the profile list of the organisation starts empty in the other test
+            StartedServer.sql(conn, "DELETE FROM secpki.certprofile WHERE certprofileid = ?", profile);
+            StartedServer.sql(conn, "DELETE FROM secpki.regauthpinletter WHERE regauthpinletterid = ?", letter);
+            ctx.commit(conn);
+        }
+    }
+
+    @Test
     void managersTrustCentersAuthoritiesAndAlgorithmsOfANewOrganisationAreEmpty() throws Exception {
         for (String path : new String[] {"rest/v1/CertificateServiceManager", "rest/v1/TrustCenter",
                 "rest/v1/RegistrationAuthority", "rest/certocsp/v1/CryptographicAlgorithm"}) {
