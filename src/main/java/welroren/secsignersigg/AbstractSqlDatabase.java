@@ -795,7 +795,8 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	 * attribute with a value, or the operator that the pattern's condition on it carries (LIKE, NOT
 	 * LIKE, <, BETWEEN, ...) with the pattern's function around the column (LOWER, UPPER); "a IN
 	 * (?, ?)" or "a IN (SELECT ...)" for the list or pattern of an IN or NOT IN condition; and the
-	 * id if that is set but not among the attributes. Returns the values to bind, in order.
+	 * id if that is set but not among the attributes. A name is a condition like any other value: a
+	 * nested pattern names its table with setTableNameForNestedSelect. Returns the values to bind, in order.
 	 */
 	private List<Object> appendConditions(StringBuilder sql, BusinessObject bo, String[] attributes)
 			throws SQLException {
@@ -857,9 +858,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			idListed |= attribute.equalsIgnoreCase(idName);
 			AccessibleObject g = getter(bo, attribute);
 			Object value = g == null ? null : valueOf(bo, g);
-			// a pattern's name that is its own table's (setName("WorkflPortfolio")) names the table
-			if (value != null && !(attribute.equalsIgnoreCase("name") && value.toString().equalsIgnoreCase(
-					bo.getTableNameForNestedSelect() != null ? bo.getTableNameForNestedSelect() : bo.getClass().getSimpleName())))
+			if (value != null)
 				appendCondition(sql, bo, attribute, pattern ? operatorOf(bo, attribute) : 0, value, values, connective);
 		}
 		if (!idListed && bo.getId() != null)

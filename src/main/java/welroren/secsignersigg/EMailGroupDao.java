@@ -132,7 +132,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		List<EMailGroup> emailGroups = null;
 		if (byType) {
 			EMailGroup filter = new EMailGroup();
-			filter.setName("EMailGroup");
+			filter.setTableNameForNestedSelect("EMailGroup");
 			filter.setOrgId(orgId);
 			filter.setEMailGroupTypeId(typeId);
 			EMailGroupUserGrps userGroups = new EMailGroupUserGrps();

@@ -82,7 +82,7 @@ public class FormHistoryService  extends BaseDao<FormHistory>
             // Removing a component with field id 1 from the example leaves that field out of the
             // join.
             componentExample.remove(comparisonComponent);
-            componentExample.setName("FormComponent"); // Set the alias
+            componentExample.setTableNameForNestedSelect("FormComponent"); // Set the alias
     
             final Field fieldExample = new Field();
             fieldExample.addCondition("fieldid", 12, componentExample); // Join component -> field

@@ -128,7 +128,7 @@ public class PortfolioQueryService implements PortfolioService {
             }
         }
         portfolioPattern.setOrgId(orgId);
-        portfolioPattern.setName("WorkflPortfolio");
+        portfolioPattern.setTableNameForNestedSelect("WorkflPortfolio");
 
         // showDeleted TRUE takes precedence over showStarted. Only one state condition is ever set
         // on this pattern.
@@ -154,7 +154,7 @@ public class PortfolioQueryService implements PortfolioService {
                 unstartedPattern.setCreatedBy(userId);
             }
             unstartedPattern.setOrgId(orgId);
-            unstartedPattern.setName("WorkflPortfolio");
+            unstartedPattern.setTableNameForNestedSelect("WorkflPortfolio");
             unstartedPattern.setPortfolioState(Integer.valueOf(1));
 
             try {
@@ -282,7 +282,7 @@ public class PortfolioQueryService implements PortfolioService {
 
                 WorkflPortfolio portfolioPatternPmanaged = new WorkflPortfolio();
                 portfolioPatternPmanaged.setOrgId(orgId);
-                portfolioPatternPmanaged.setName("WorkflPortfolio");
+                portfolioPatternPmanaged.setTableNameForNestedSelect("WorkflPortfolio");
 
                 // Only showDeleted affects managed and observed portfolios. The showStarted state
                 // filter does not apply to them.
@@ -315,7 +315,7 @@ public class PortfolioQueryService implements PortfolioService {
 
                 WorkflPortfolio portfolioPatternPobserved = new WorkflPortfolio();
                 portfolioPatternPobserved.setOrgId(orgId);
-                portfolioPatternPobserved.setName("WorkflPortfolio");
+                portfolioPatternPobserved.setTableNameForNestedSelect("WorkflPortfolio");
 
                 if (isExactlyTrue(showDeleted)) {
                     portfolioPatternPobserved.setPortfolioState(Integer.valueOf(8));
@@ -489,7 +489,7 @@ public class PortfolioQueryService implements PortfolioService {
                 stepPattern.remove(patternCancelStep);
                 portfolioPattern.setOrgId(orgId);
                 portfolioPattern.addCondition("WorkflPortfolioId", 12, stepPattern);
-                portfolioPattern.setName("WorkflPortfolio");
+                portfolioPattern.setTableNameForNestedSelect("WorkflPortfolio");
                 applyFilters(filters, portfolioPattern);
             } catch (BoException ex) {
                 throw RestRequest.internalError("Cannot get portfolios for user as signer for nested pattern", ex);
@@ -541,7 +541,7 @@ public class PortfolioQueryService implements PortfolioService {
                     stepPattern.setName("WorkflPfStep");
                     stepPattern.remove(patternCancelStep);
 
-                    portfolioPattern3.setName("WorkflPortfolio");
+                    portfolioPattern3.setTableNameForNestedSelect("WorkflPortfolio");
                     portfolioPattern3.setSigPosBySigner(Boolean.FALSE);
                     portfolioPattern3.addCondition("workflPortfolioId", 12, stepPattern);
                     portfolioPattern3.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.pendingStatusIds));

@@ -103,7 +103,7 @@ public class RegistAuthManager extends BaseDao<RegistAuth> {
 							+ e.getMessage(), e);
 		}
 		// The name is set because this example is nested as a subquery in the next condition.
-		regAuth.setName("RegistAuth");
+		regAuth.setTableNameForNestedSelect("RegistAuth");
 
 		// get only the regAuth that are below the system global context (which
 		// have regAuthId = 1)
@@ -135,7 +135,7 @@ public class RegistAuthManager extends BaseDao<RegistAuth> {
 		usrGrp.remove(usrGrpParent);
 
 		GenericUserGroup userGroup = new GenericUserGroup();
-		userGroup.setName("GenericUserGroup");
+		userGroup.setTableNameForNestedSelect("GenericUserGroup");
 		try {
 			userGroup.addCondition("genericUserGroupId", 12, usrGrp);
 		} catch (BoException e) {
@@ -213,7 +213,7 @@ public class RegistAuthManager extends BaseDao<RegistAuth> {
 					"Cannot set pattern IN condition for adminUserGroupID to find LDAP directories in which the registration authorities of user ID "
 							+ adminUserId + " may search in org with ID '" + orgId + "': " + e.getMessage(), e);
 		}
-		regAuth.setName("RegistAuth");
+		regAuth.setTableNameForNestedSelect("RegistAuth");
 
 		// get only the regAuth that are below the system global context (which
 		// have regAuthId = 1)

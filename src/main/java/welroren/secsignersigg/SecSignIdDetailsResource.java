@@ -1123,7 +1123,7 @@ public class SecSignIdDetailsResource extends UserResource
 
     final RegistAuth registAuth = new RegistAuth();
     registAuth.setId(Long.valueOf(1l));
-    regAuthMatch.setName("RegistAuth");
+    regAuthMatch.setTableNameForNestedSelect("RegistAuth");
     regAuthMatch.setSelectTemplate(registAuth);
 
     final RegAuthExtLdapDr regAuthExtLdapDr = new RegAuthExtLdapDr();

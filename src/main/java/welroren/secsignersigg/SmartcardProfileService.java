@@ -203,7 +203,7 @@ public class SmartcardProfileService extends BaseDao<SmartcardProfile>
     RegistAuth    iterator    = new RegistAuth();
     // Authority 1 is removed so its profiles are not offered through it.
     iterator.setId(1L);
-    adminRegistAuth.setName("RegistAuth"); 
+    adminRegistAuth.setTableNameForNestedSelect("RegistAuth"); 
     adminRegistAuth.remove(iterator);
     
     RegASmartCrdProf    regAsmpSelect    = new RegASmartCrdProf ();

@@ -212,7 +212,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                         ExtUserGroup userGroupToSearch = new ExtUserGroup();
                         userGroupToSearch.addWhereFunctionPattern("name", 23);
                         userGroupToSearch.addCondition("name", 5, '%' + lowerKey + '%');
-                        userGroupToSearch.setName("ExtUserGroup");
+                        userGroupToSearch.setTableNameForNestedSelect("ExtUserGroup");
                         userGroupToSearch.setUserGroupId(getOrgId2());
                         if (!StringUtil.isNullOrEmpty(sortByColumn)) {
                             userGroupToSearch.setCode(sortByColumn + " ASC");

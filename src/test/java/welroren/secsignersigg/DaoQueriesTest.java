@@ -103,4 +103,15 @@ class DaoQueriesTest {
             assertEquals(bert + org, found.get(0).getUserName());
         });
     }
+
+    @Test
+    void aNameThatIsItsClassNameIsAConditionLikeAnyOther() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            long org = System.nanoTime();
+            for (String name : new String[] { "UserGroup", "Viewers" })
+                StartedServer.sql(con, "INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", org, name);
+            // the group named after its class, not every group of the organisation
+            assertEquals("UserGroup", new UserGroupDao(context, null).findByNameAndOrg("UserGroup", org, con).getName());
+        });
+    }
 }
