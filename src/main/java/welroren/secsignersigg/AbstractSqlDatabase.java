@@ -457,8 +457,33 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		return "";
 	}
 
+	/**
+	 * Appends the offset and the row limit of a select (rowOffset, rowLimit) in standard SQL, as
+	 * PostgreSQL, Oracle, Derby and DB2 take them; 0 leaves either out.
+	 */
 	protected StringBuilder appendPaging(BusinessObject bo, StringBuilder sb) {
+		if (rowOffset(bo) > 0)
+			sb.append(" OFFSET ").append(rowOffset(bo)).append(" ROWS");
+		if (rowLimit(bo) > 0)
+			sb.append(" FETCH FIRST ").append(rowLimit(bo)).append(" ROWS ONLY");
 		return sb;
+	}
+
+	/**
+	 * @return the row limit of a select: the one given by setModifiedTime, else by setMaxBoNr; 0
+	 *         for none
+	 */
+	protected static long rowLimit(BusinessObject bo) {
+		return bo.getModifiedTime() > 0 ? bo.getModifiedTime() : bo.getMaxBoNr();
+	}
+
+	/**
+	 * @return the offset of a select: BusinessObject's revision; 0 where the object's class gives
+	 *         getRevision an attribute of its own (a document's form instance, a data item's revision)
+	 */
+	protected static long rowOffset(BusinessObject bo) {
+		Method revision = BoMethodCache.getGetters(bo).get("revision");
+		return revision != null && revision.getDeclaringClass() == BusinessObject.class ? bo.getRevision() : 0;
 	}
 
 	public String buildInsertValues(BusinessObject bo, String tableName, boolean autoId) {
@@ -640,7 +665,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			boolean ordered) throws SQLException {
 		List<Object> where = appendConditions(query, bo, attributes);
 		if (ordered)
-			appendOrder(query, bo);
+			appendPaging(bo, appendOrder(query, bo));
 		PreparedStatement ps = createStatement(conn, query.toString(), false);
 		bindValues(ps, 1, where);
 		return ps;
@@ -887,17 +912,19 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	}
 
 	/**
-	 * Appends " ORDER BY" with the order that the object was given (setOrderBy, e.g. "a DESC, b"):
-	 * each name that is one of the object's attributes or its id, quoted as in the conditions, with
-	 * ASC or DESC; any other item is left out.
+	 * Appends " ORDER BY" with the order that the object was given (setOrderBy, else setCode, e.g.
+	 * "a DESC, b"): each name that is one of the object's attributes or its id, quoted as in the
+	 * conditions, with ASC or DESC; any other item is left out.
 	 */
-	private void appendOrder(StringBuilder sql, BusinessObject bo) {
-		if (StringUtil.isNullOrEmpty(bo.getOrderBy()))
-			return;
+	private StringBuilder appendOrder(StringBuilder sql, BusinessObject bo) {
+		// the field that setCode sets: a document's getCode is its stored file name
+		String order = StringUtil.isNullOrEmpty(bo.getOrderBy()) ? bo.code : bo.getOrderBy();
+		if (StringUtil.isNullOrEmpty(order))
+			return sql;
 		List<String> attributes = new ArrayList<>(Arrays.asList(bo.defAttributes()));
 		attributes.add(bo.getIdName());
 		String connective = " ORDER BY ";
-		for (String item : bo.getOrderBy().split(",")) {
+		for (String item : order.split(",")) {
 			String[] words = item.trim().split("\\s+");
 			String attribute = attributes.stream().filter(words[0]::equalsIgnoreCase).findFirst().orElse(null);
 			if (attribute == null || words.length > 2 || words.length == 2 && !words[1].matches("(?i)ASC|DESC")) {
@@ -907,6 +934,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			sql.append(connective).append(quoteName(attribute)).append(words.length == 2 ? " " + words[1].toUpperCase() : "");
 			connective = ", ";
 		}
+		return sql;
 	}
 
 	/**
@@ -1233,7 +1261,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		StringBuilder sql = new StringBuilder("SELECT ").append(quoteName(String.join(", ", columns))).append(" FROM ")
 				.append(qualifyIfBo(tableName, bo));
 		List<Object> where = appendConditions(sql, bo, whereAttributes != null ? whereAttributes : bo.defAttributes());
-		appendOrder(sql, bo);
+		appendPaging(bo, appendOrder(sql, bo));
 		sql.append(readOnlyClause(bo));
 		logAt(sql.toString(), 1, 20);
 		try (PreparedStatement ps = con.prepareStatement(sql.toString())) {

@@ -767,8 +767,8 @@ public class MySqlDialect extends AbstractSqlDatabase {
   protected StringBuilder appendPaging(BusinessObject keybean, StringBuilder q) {
     // The revision2 field carries the paging offset and the modified-time field carries the page
     // size. A value of 0 or less leaves the clause out.
-    final long offset = keybean.getRevision();
-    final long size   = keybean.getModifiedTime();
+    final long offset = rowOffset(keybean);
+    final long size   = rowLimit(keybean);
     if (size > 0) {
       q.append(" LIMIT ").append(size);
     }

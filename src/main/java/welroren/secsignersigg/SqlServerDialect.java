@@ -748,8 +748,8 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	{
 		// As in the other dialects, the revision carries the paging offset and the modified time the
 		// page size.
-		long offset = bo.getRevision();
-		long topN = bo.getModifiedTime();
+		long offset = rowOffset(bo);
+		long topN = rowLimit(bo);
 		String order = "";
 		
 		// FETCH needs ORDER BY and OFFSET, so OFFSET 0 is used when only a row limit is set

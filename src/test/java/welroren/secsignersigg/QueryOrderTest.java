@@ -12,7 +12,7 @@ import welroren.user.bo.UserId;
 import welroren.user.bo.UserStatusHistory;
 
 /**
- * The order that a query's business object is given (setOrderBy), against the PostgreSQL server
+ * The order that a query's business object is given (setOrderBy, setCode) and its row limit, against the PostgreSQL server
  * of this machine.
  */
 class QueryOrderTest {
@@ -38,6 +38,24 @@ class QueryOrderTest {
             List<UserStatusHistory> found = history.findByExample(pattern, con);
             assertEquals(2, found.size());
             assertEquals(new Date(2_000_000_000_000L), found.get(0).getStatusChangeDate());
+        });
+    }
+
+    @Test
+    void theOrderOfSetCodeAndTheRowLimitOfEitherSetterAreRendered() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            UserStatusHistoryDao history = new UserStatusHistoryDao(context, null);
+            UserStatusHistory newest = new UserStatusHistory();
+            newest.setUserIdId(historyOfTwo(context, history, con));
+            newest.setCode("statusChangeDate DESC");
+            newest.setModifiedTime(1);
+            List<UserStatusHistory> found = history.findByExample(newest, con);
+            assertEquals(1, found.size());
+            assertEquals(new Date(2_000_000_000_000L), found.get(0).getStatusChangeDate());
+            UserStatusHistory any = new UserStatusHistory();
+            any.setUserIdId(newest.getUserIdId());
+            any.setMaxBoNr(1);
+            assertEquals(1, history.findByExample(any, con).size());
         });
     }
 
