@@ -765,7 +765,7 @@ public class MySqlDialect extends AbstractSqlDatabase {
    */
   @Override
   protected StringBuilder appendPaging(BusinessObject keybean, StringBuilder q) {
-    // The revision2 field carries the paging offset and the modified-time field carries the page
+    // The revision carries the paging offset and the modified time or the max BO number the page
     // size. A value of 0 or less leaves the clause out.
     final long offset = rowOffset(keybean);
     final long size   = rowLimit(keybean);

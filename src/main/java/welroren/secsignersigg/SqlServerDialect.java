@@ -746,8 +746,8 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	@Override
 	protected StringBuilder appendPaging(BusinessObject bo, StringBuilder sb) 
 	{
-		// As in the other dialects, the revision carries the paging offset and the modified time the
-		// page size.
+		// As in the other dialects, the revision carries the paging offset and the modified time or
+		// the max BO number the page size.
 		long offset = rowOffset(bo);
 		long topN = rowLimit(bo);
 		String order = "";
