@@ -366,6 +366,8 @@ public class OcspRequestHandler2
 							catch( Exception e )
 							{
 								Logger.logException( e );
+								// The unit of this request is closed, so that its clearance thread stops checking it.
+								signUnit.close();
 								throw new SecSignerException( "Cannot create the fresh OCSP response: " + e.getMessage() );
 							}
 							byte[] tbsHash;
@@ -397,6 +399,7 @@ public class OcspRequestHandler2
 							catch( Exception e )
 							{
 								Logger.logException(e);
+								signUnit.close();
 								throw new SecSignerException("Could not sign the OCSP response: " + e.getMessage() );
 							}
 						}

@@ -112,6 +112,10 @@ class SoftCertSignUnit extends SignUnit {
         } catch (java.beans.PropertyVetoException ex) {
             // No listener is passed here, so a veto would be an internal error.
             throw new IllegalStateException("Null listener vetoed: " + ex.getMessage());
+        } catch (SecSignerException ex) {
+            // The refused unit is closed, so that its clearance thread stops checking it.
+            close();
+            throw ex;
         }
         // The label passed in is replaced by the common name of the sign certificate.
         String newLabel = getSigningCert().getSubject().getCommonName();

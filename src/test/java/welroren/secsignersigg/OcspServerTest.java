@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -131,6 +132,44 @@ class OcspServerTest {
         assertEquals(0, response.getResponseStatusCode());
         assertTrue(response.verify((Certificate3) null));
         assertEquals(0, response.getSingleResponses()[0].getStatus());
+    }
+
+    @Test
+    void aKnownCertificateOfAnUnassignedCaGetsAnInternalErrorAndItsSignUnitIsClosed() throws Exception {
+        // a certificate registered for a valid user, whose CA the organisation does not trust
+        Certificate3 otherCa = new Certificate3(Files.readAllBytes(Path.of("src/test/resources/crl/caA.der")));
+        Certificate3 other = new Certificate3(Files.readAllBytes(Path.of("src/test/resources/crl/eeA.der")));
+        Connection con = ctx.openConnection();
+        try {
+            OcspCertId certId = new OcspRequest(new java.io.ByteArrayInputStream(new OcspRequest(otherCa, other).getEncoded())).getRequest(0);
+            long issuerId = insert(con, "OcspCertIDIssuer (issuerNameSha1, issuerKeySha1) VALUES (?, ?)",
+                    Base64Codec.encode(certId.getIssuerNameHash()), Base64Codec.encode(certId.getIssuerKeyHash()));
+            long userId = insert(con, "UserId (orgId) VALUES (?)", StartedServer.sql(con, "SELECT orgId FROM " + schema + ".Org WHERE shortName = ?",
+                    ctx.getSettings().getOcspResponderOrg()));
+            UserCertificate row = new UserCertificate();
+            row.setCertificate(other.getEncoded());
+            row.setCertificateTypeId(1L);
+            PemUtils.computeCertificateId(row);
+            insert(con, "UserCertificate (userCertificateId, hashCertificate, certificateTypeId, certificate, serialNumber, ocspCertIdIssuerId,"
+                    + " userIdId) VALUES (?, ?, ?, ?, ?, ?, ?)", row.getHashCertificate(), row.getHashCertificate(), 1L, other.getEncoded(),
+                    other.getSerialNumber().toString(10), issuerId, userId);
+            insert(con, "UserCrtBelongsTo (hashCertificate, userIdId) VALUES (?, ?)", row.getHashCertificate(), userId);
+            insert(con, "UserStatus (userStatusTypeId, userIdId, statusChangeDate) VALUES (?, ?, ?)", 1L, userId,
+                    new Timestamp(System.currentTimeMillis()));
+            ctx.commit(con);
+        } finally {
+            ctx.releaseConnection(con);
+        }
+        java.util.Set<Thread> running = Thread.getAllStackTraces().keySet();
+        OcspResponse response = new OcspResponse(body(post("application/ocsp-request", new OcspRequest(otherCa, other).getEncoded())));
+        assertEquals(OcspResponse.INTERNAL_ERROR, response.getResponseStatusCode());
+        // the request's sign unit is closed: its sign thread and its clearance checks end
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread) && thread.getName().matches("(Sign-|GetSigClearance|CheckSigClearance).*")) {
+                thread.join(10000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
     }
 
     @Test
