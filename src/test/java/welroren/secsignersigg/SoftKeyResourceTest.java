@@ -117,6 +117,30 @@ class SoftKeyResourceTest extends AdminRequestTest {
     }
 
     @Test
+    void softKeyOfACertificateOfNoUserIsRefusedAndItsUnitClosed() throws Exception {
+        // the key's certificate belongs to no user (another test may have given it to Ada: taken back until the rollback)
+        StartedServer.sql(conn, "DELETE FROM secpki.usercrtbelongsto b USING secpki.usercertificate c WHERE c.certificate = ?"
+                + " AND b.hashcertificate = c.hashcertificate", certificate);
+        StartedServer.sql(conn, "DELETE FROM secpki.usercertificate WHERE certificate = ?", certificate);
+        byte[] key = Files.readAllBytes(Path.of("conf/secsigner/softcert.p12"));
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        try {
+            AuthSessionException refused = assertThrows(AuthSessionException.class, () -> ctx.getSecSignIdManager().createSoftSignUnit(null, key,
+                    null, "softkey", null, null, 1L, 1L, false, null, 1, null, null, null, null, null, null, null, conn));
+            assertTrue(refused.getMessage().contains("Failed to create a UserID for the inserted smart card"), refused.getMessage());
+            // the refused key's unit is closed: its sign thread and its clearance checks end
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!running.contains(thread) && thread.getName().matches("(Sign-|GetSigClearance|CheckSigClearance).*")) {
+                    thread.join(10000);
+                    assertFalse(thread.isAlive(), thread.getName());
+                }
+            }
+        } finally {
+            ctx.rollback(conn, null);
+        }
+    }
+
+    @Test
     void softKeyWithoutCertificateProfileIsListedUnderItsId() throws Exception {
         // Ada's key (as an uploaded one) has no certificate profile
         Map<String, Object> keys = call("GET", "rest/v1/SoftKey");
