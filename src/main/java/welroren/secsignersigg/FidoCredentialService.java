@@ -38,9 +38,9 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
         fidoCredential.setSortAttributes(new String[]{"credentialId"});
         FidoCredential con = new FidoCredential();
         // The meaning of operator 8 is defined by the condition API. The condition object is then
-        // linked into the search through removeLink.
+        // added to the search as an AND pattern (save).
         con.addCondition("dateCreated", 8, aDate);
-        fidoCredential.removeLink(con);
+        fidoCredential.save(con);
         return findByExample(fidoCredential, aConnection);
     }
 

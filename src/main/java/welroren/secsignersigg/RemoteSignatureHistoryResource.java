@@ -270,9 +270,9 @@ public class RemoteSignatureHistoryResource extends RestRequest {
 
     private final List<RemSigHstryView> queryEntries(RemSigHstryView view, RemSigHstryConf conf, RequestContext requestContext, Connection con) throws SQLException, SecResultException, SecSignerException {
         RemSigHstryViewManager viewManager = new RemSigHstryViewManager(requestContext, getIdentityProvider());
-        // The organisation id is carried in remSigActionTypeId of the display view built by
+        // The organisation id is carried in orgId of the display view built by
         // buildQueryView. A null there means no organisation, so the query is refused.
-        if (view.getRemSigActionTypeId() == null) {
+        if (getOrgId() == null) {
             throw new SecResultException("Cannot get list of remote signature entries. Org ID is null.");
         }
         List<RemSigHstryView> results = viewManager.findByExample(view, con);
@@ -334,7 +334,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         view.setIdentificationType("");
         view.setSmsCount(1);
         RemSigHstryView displayView = new RemSigHstryView();
-        displayView.setRemSigActionTypeId(getOrgId());
+        displayView.setOrgId(getOrgId());
 
         if(StringUtil.isNotEmpty(conf.getExportLanguageId())) {
             RemSigHstryView rmvnull = new RemSigHstryView();
@@ -347,7 +347,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
                 if(StringUtil.isNullOrEmpty(id)) continue;
                 Long longId = Long.valueOf(id);
                 RemSigHstryView rsv = new RemSigHstryView();
-                rsv.setRemSigProvTypeId(longId);
+                rsv.setRemSigActionTypeId(longId);
                 rmvnull.addLink(rsv);
             }
 

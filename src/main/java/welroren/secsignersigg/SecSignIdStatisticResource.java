@@ -209,7 +209,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     singleCriterion.setSecSignIDUseTypeId(Long.valueOf(SecSignIdUseTypeBL.loginUseTypeIds[i]));
                     try {
                         singleCriterion.remove(login);
-                        criteria.save(singleCriterion);
+                        criteria.removeLink(singleCriterion);
                     } catch (BoException ex) {
                         Logger.logException(ex);
                         // The DatabaseException is rethrown as an SQLException to fit the method

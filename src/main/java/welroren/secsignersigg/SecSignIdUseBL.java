@@ -147,8 +147,8 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
 
       // Search uses of both types, newest first, at most two entries
       secSignIdxPattern = new SecSignIDUse();
-      secSignIdxPattern.save(secSignIdNotUseTypeOneEntryPattern);
-      secSignIdxPattern.save(secsignIdUseSetPattern);
+      secSignIdxPattern.removeLink(secSignIdNotUseTypeOneEntryPattern);
+      secSignIdxPattern.removeLink(secsignIdUseSetPattern);
       secSignIdxPattern.setCode("dateCreated DESC");
       // Limits the result to two rows, enough to step back one use when the newest belongs to the
       // given service.
@@ -251,11 +251,11 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
     samlUsePattern.setSecSignIdId(secSignIdIdId);
     samlUsePattern.setSecSignIDUseTypeId(28L);
     samlUsePattern.setServiceType("SAML");
-    // Saving both patterns into one merged pattern counts uses matching either service type, OIDC
+    // Linking both patterns into one merged pattern counts uses matching either service type, OIDC
     // or SAML.
     SecSignIDUse mergedUsePattern = new SecSignIDUse();
-    mergedUsePattern.save(oidcUsePattern);
-    mergedUsePattern.save(samlUsePattern);
+    mergedUsePattern.removeLink(oidcUsePattern);
+    mergedUsePattern.removeLink(samlUsePattern);
     return countBo(mergedUsePattern, dbConn);
   }
 
@@ -304,10 +304,10 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
   private final Date getFirstDate(
       @NotNull List<SecSignIDUse> usesDescendingLastUseDate)
   {
-    // The caller must pass a list in descending date order; the start date of its head is taken as
-    // the latest date.
+    // The caller must pass a list in descending date order; the creation date of its head is taken
+    // as the latest date.
     if (!usesDescendingLastUseDate.isEmpty())
-      return usesDescendingLastUseDate.get(0).getStartDate();
+      return usesDescendingLastUseDate.get(0).getDateCreated();
     return null;
   }
 
@@ -879,7 +879,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
               + "Use type array is null or empty.");
     }
     SecSignIDUse mergedSetSecSignIDUsePattern = new SecSignIDUse();
-    // One pattern per use type is saved into the merged pattern, so a use of any of the listed
+    // One pattern per use type is linked into the merged pattern, so a use of any of the listed
     // types matches.
     for (int currentUseTypeId : useTypeIds)
     {
@@ -942,7 +942,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
         // The attributes set on nullUsePattern are removed from the search pattern, so only the
         // conditions added above filter the search.
         secSignIDUsePattern.remove(nullUsePattern);
-        mergedSetSecSignIDUsePattern.save(secSignIDUsePattern);
+        mergedSetSecSignIDUsePattern.removeLink(secSignIDUsePattern);
       }
       catch (BoException e)
       {

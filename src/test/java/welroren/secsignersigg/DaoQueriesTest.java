@@ -56,6 +56,22 @@ class DaoQueriesTest {
     }
 
     @Test
+    void fidoCleanUpSelectsOnlyUnfinishedRegistrationsOlderThanTheTimeout() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            long secSignIdId = System.nanoTime();
+            String insert = "INSERT INTO secpki.fidocredential(secsignidid, credentialid, datecreated) VALUES (?, ?, now() - CAST(? AS interval))";
+            long unfinishedOld = StartedServer.insert(con, insert, secSignIdId, null, "1 hour");
+            // a registered key of the same age and an unfinished registration still within its timeout stay
+            StartedServer.insert(con, insert, secSignIdId, "registered", "1 hour");
+            StartedServer.insert(con, insert, secSignIdId, null, "1 minute");
+            List<Long> found = new FidoCredentialService(context, null)
+                    .findByDateCreated(new java.util.Date(System.currentTimeMillis() - 300_000), con).stream()
+                    .filter(c -> Long.valueOf(secSignIdId).equals(c.getSecSignIdId())).map(c -> c.getId()).toList();
+            assertEquals(List.of(unfinishedOld), found);
+        });
+    }
+
+    @Test
     void everyUseCaseOfAnOrgGetsItsOwnDefaultSignUpConfig() throws Exception {
         StartedServer.rolledBack((context, con) -> {
             long orgId = System.nanoTime();

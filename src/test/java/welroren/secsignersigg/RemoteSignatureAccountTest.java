@@ -51,4 +51,27 @@ class RemoteSignatureAccountTest {
             assertEquals("sign-me", account.get("remsigprovidername"));
         });
     }
+
+    @Test
+    void historyListsTheRowsOfTheOrgAndFiltersThemByActionType() throws Exception {
+        StartedServer.rolledBack((ctx, con) -> {
+            long[] ids = StartedServer.insertUser(con, "remsighistory", "History org", "Signer", "Hal", "Auditors",
+                    "welroren.secsignid.rest.v1.RemoteSignatureHistory.getRemoteSignatureHistory");
+            long org = ids[0];
+            ServerSession auditor = new SecSignIdSession(ids[1], ctx, con, org);
+            auditor.login(con);
+            // three rows of the org, one of each action type, and one of another org
+            StartedServer.sql(con, "INSERT INTO secpki.remsighstryview(orgid, remsigactiontypeid, datecreated) VALUES (?, ?, now()), (?, ?, now()),"
+                    + " (?, ?, now()), (?, ?, now())", org, 1, org, 2, org, 3, org + 1, 2);
+            SecSignIdServer server = StartedServer.secSignIdServer();
+            assertEquals(3, StartedServer.handler(server, StartedServer.message("GET", "rest/v1/RemoteSignatureHistory", null, null), org, auditor)
+                    .process(ctx, con).size());
+            // the action types that the history's configuration filters for
+            StartedServer.sql(con, "INSERT INTO secpki.remsighstryconf(orgid, exportlanguageid) VALUES (?, ?)", org, "2");
+            Map<String, Object> filtered = StartedServer.handler(server, StartedServer.message("GET", "rest/v1/RemoteSignatureHistory", null, null), org,
+                    auditor).process(ctx, con);
+            assertEquals(1, filtered.size(), filtered.toString());
+            assertEquals(2L, ((Map<?, ?>) filtered.get("0")).get("remsigactiontypeid"), filtered.toString());
+        });
+    }
 }

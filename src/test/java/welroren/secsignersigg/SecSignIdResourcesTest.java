@@ -82,6 +82,16 @@ class SecSignIdResourcesTest extends AdminRequestTest {
         assertEquals(Boolean.FALSE, state.get("hasdevice"));
     }
 
+    @Test
+    void theLastLoginIsFoundAmongUsesOfBothLoginTypes() throws Exception {
+        // a login with the SecSign ID (3) and one through a service (28)
+        StartedServer.sql(conn, "INSERT INTO secpki.secsigniduse(secsignidid, datecreated, secsignidusetypeid, servicestatedaddr) VALUES"
+                + " (?, now() - CAST(? AS interval), ?, ?), (?, now() - CAST(? AS interval), ?, ?)", 1, "2 days", 3, "portal.example", 1, "1 day", 28, "wiki.example");
+        ctx.commit(conn);
+        Map<?, ?> statistics = (Map<?, ?>) ((Map<?, ?>) call(admin, "GET", "rest/v1/SecSignId/ada.admin").get("ada.admin")).get("statistics");
+        assertNotNull(statistics.get("lastlogin"), statistics.toString());
+    }
+
     private static void setPassword(String password) throws Exception {
         SecSignIdBL ids = new SecSignIdBL(ctx, null);
         SecSignID ada = ids.getSecSignIdForUserIdId(1L, conn);

@@ -154,6 +154,15 @@ class UserAdminResourcesTest extends AdminRequestTest {
     }
 
     @Test
+    void statisticListsTheLoginsOfTheLoginUseTypes() throws Exception {
+        StartedServer.sql(conn, "INSERT INTO secpki.secsigniduse(secsignidid, datecreated, secsignidusetypeid, servicestatedaddr) VALUES"
+                + " (?, now(), ?, ?), (?, now(), ?, ?)", 1, 3, "portal.example", 1, 28, "wiki.example");
+        ctx.commit(conn);
+        List<?> logins = (List<?>) call("GET", "rest/v1/SecSignIdStatistic/ada.admin?logins", null).get("loginlist");
+        assertEquals(2, logins.size(), logins.toString());
+    }
+
+    @Test
     void softSignUnitListAndUserSearchStayBehindTheSignaturePortalLicence() throws Exception {
         for (String path : new String[] {"rest/v1/SoftSignUnit?sealonly=true", "rest/signatureportal/v1/UserSearchHandler?key=ada"}) {
             RestException refused = assertThrows(RestException.class, () -> call("GET", path, null));
