@@ -834,19 +834,18 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			String[] connective) throws SQLException {
 		List<BusinessObject> links = alternativesOf(bo);
 		if (links.isEmpty()) {
-			appendOwnConditions(sql, bo, attributes, values, connective, false);
+			appendOwnConditions(sql, bo, attributes, values, connective);
 			return;
 		}
 		// a pattern with links (addLink) or OR patterns (removeLink) keeps the rows that it or one
-		// of them matches; there, its update-null attributes (setUpdateNullAttributes) are IS NULL
-		// conditions, and one without any condition adds no alternative
+		// of them matches; one without any condition adds no alternative
 		StringJoiner any = new StringJoiner(" OR ");
 		for (int i = -1; i < links.size(); i++) {
 			BusinessObject alternative = i < 0 ? bo : links.get(i);
 			StringBuilder part = new StringBuilder();
 			if (i < 0 || alternativesOf(alternative).isEmpty())
 				appendOwnConditions(part, alternative, i < 0 ? attributes : alternative.defAttributes(), values,
-						new String[] { "" }, true);
+						new String[] { "" });
 			else
 				appendConditions(part, alternative, alternative.defAttributes(), values, new String[] { "" });
 			if (part.length() > 0)
@@ -874,7 +873,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	}
 
 	private void appendOwnConditions(StringBuilder sql, BusinessObject bo, String[] attributes, List<Object> values,
-			String[] connective, boolean nulls) throws SQLException {
+			String[] connective) throws SQLException {
 		// only a pattern with conditions has extra values and operators
 		boolean pattern = bo.getExtraValues() != null;
 		String idName = bo.getIdName();
@@ -890,10 +889,15 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			appendCondition(sql, bo, idName, pattern ? operatorOf(bo, idName) : 0, bo.getId(), values, connective);
 		if (!pattern)
 			return;
-		for (String attribute : nulls && bo.getUpdateNullAttributes() != null ? bo.getUpdateNullAttributes() : new String[0]) {
-			sql.append(connective[0]).append(quoteName(attribute)).append(" IS NULL");
-			connective[0] = " AND ";
-		}
+		// its IS NULL (setSortAttributes, addSort(a, 1), setUpdateNullAttributes) and IS NOT NULL
+		// attributes (addSortAttributes, addSort(a, 2)); a name that is no attribute is left out
+		for (String[] names : new String[][] { bo.getUpdateNullAttributes(), bo.getSortAttributes() })
+			for (String attribute : names != null ? names : new String[0]) {
+				if (getter(bo, attribute) == null)
+					continue;
+				sql.append(connective[0]).append(quoteName(attribute)).append(names == bo.getSortAttributes() ? " IS NOT NULL" : " IS NULL");
+				connective[0] = " AND ";
+			}
 		for (Map.Entry<String, Object> in : bo.getExtraValues().entrySet())
 			appendCondition(sql, bo, in.getKey(), operatorOf(bo, in.getKey()) == 13 ? 13 : 12, in.getValue(), values,
 					connective);
