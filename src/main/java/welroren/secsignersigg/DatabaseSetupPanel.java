@@ -88,6 +88,9 @@ public class DatabaseSetupPanel extends WizardPanel
 			else
 			{
 				DatabaseInfo[] dbs = session.getExtraCertificates();
+				// none when no database lacks its tables
+				if (null == dbs)
+					dbs = new DatabaseInfo[0];
 				String[] names = new String[dbs.length];
 				for (int i = 0; i < dbs.length; i++)
 					names[i] = dbs[i].getName();

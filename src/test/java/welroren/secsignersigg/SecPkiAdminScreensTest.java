@@ -55,6 +55,11 @@ class SecPkiAdminScreensTest {
                 sent.add(request);
                 return request.getErrorResponse(0, null);
             }
+
+            @Override
+            public Serializable sendRequestInternal(SecPKIRequest request, boolean allowRetry) {
+                return sendRequestToSecPKI(request, allowRetry);
+            }
         };
         server.initSecCom();
         return new AppController(new SecPkiServices() {
@@ -100,6 +105,22 @@ class SecPkiAdminScreensTest {
         assertNull(mail.getEmails2());
         assertEquals("welroren.secappserver.pki.EmailSecAppServer.getEmails", lastRequest());
         assertNotNull(mail.fetchEncrConfigs(null, null));
+    }
+
+    @Test
+    void createTablesOnAServerWhoseTablesExistSendsTheRequest() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        JFrame window = new JFrame("SecPKI Admin");
+        MainFrame[] frame = new MainFrame[1];
+        AppController controller = controller(window, frame);
+        frame[0] = new MainFrame(null, window);
+        frame[0].initContentPanel();
+        // the connection test's answer named no database that lacks its tables
+        DatabaseSetupPanel page = (DatabaseSetupPanel) controller.findScreen("login").createView("CreateDbTables");
+        page.onCreate(null);
+        assertEquals("welroren.secappserver.pki.ControlSecAppServer.reqCreateDbTables", lastRequest());
+        assertEquals(0, ((CreateDbTablesRequest) sent.get(0)).getNames().length);
+        window.dispose();
     }
 
     @Test
