@@ -271,6 +271,18 @@ class DashboardLoginTest {
     }
 
     @Test
+    void dashboardPageCarriesTheMetaTagsWithTheFaviconTheyName() throws Exception {
+        HttpURLConnection dashboard = open("https://127.0.0.1:" + secSignIdPort + "/rest/v1/ServerConfiguration", "admin:" + PIN);
+        assertEquals(200, dashboard.getResponseCode());
+        String page = read(dashboard);
+        assertTrue(page.contains("<link rel=\"icon\" href=\"/favicon.ico\">"), page);
+        // the icon that the template names is read as the organisation's favicon
+        String favicon = RequestContext.getInstance().getOrgTheme(1L).getCustomLogoDataUri();
+        assertTrue(favicon != null && favicon.startsWith("data:image/x-icon;base64,"), favicon);
+        assertEquals(200, open("http://127.0.0.1:" + webPort + "/favicon.ico", null).getResponseCode());
+    }
+
+    @Test
     void tlsWebServerServesBesideThePlainOne() throws Exception {
         HttpURLConnection tls = open("https://127.0.0.1:" + tlsWebPort + "/css/main.css", null);
         assertEquals(200, tls.getResponseCode());
