@@ -94,6 +94,13 @@ public class SecAppServerStart {
 				if (settings.isSchedulerEnabled()) {
 					secSignIdService.startOrgSchedules();
 				}
+				// the clean-ups of its data: expired access tokens, old test accounts and, where the licence has FIDO,
+				// unfinished FIDO registrations
+				new AccessTokenCleanupThread().start();
+				new TestAccountCleanupThread(context).start();
+				if (context.getLicence().isFidoEnabled()) {
+					new FidoMaintenanceThread().start();
+				}
 			}
 			if (settings.isSchedulerEnabled()) {
 				startSchedules(context);

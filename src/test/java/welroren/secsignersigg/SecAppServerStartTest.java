@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.List;
 import java.util.Properties;
 
@@ -54,5 +55,35 @@ class SecAppServerStartTest {
         // Without a session the code's answer to an unknown REST class is its login redirect.
         assertTrue(status >= 300 && status < 400, "status " + status);
         assertTrue(con.getHeaderField("Location").contains("login"), con.getHeaderField("Location"));
+    }
+
+    @Test
+    void startsTheCleanUpsThatRemoveTheTestAccountsOlderThanTwelveHours() throws Exception {
+        Properties settings = StartedServer.settings("startcleanups");
+        RequestContext ctx = StartedServer.open(settings);
+        Connection con = ctx.openConnection();
+        try {
+            StartedServer.insertAdmin(con, "SysAdmin", 4, false, null);
+            for (String name : new String[] { "oldtest", "newtest", "oldreal" }) {
+                StartedServer.insertSecSignId(name, con);
+            }
+            StartedServer.sql(con, "UPDATE secpki.secsignid SET istestaccount = ? WHERE username IN (?, ?)", 1, "oldtest", "newtest");
+            StartedServer.sql(con, "UPDATE secpki.secsignid SET datecreated = now() - interval '13 hours' WHERE username IN (?, ?)", "oldtest", "oldreal");
+            ctx.commit(con);
+        } finally {
+            ctx.releaseConnection(con);
+        }
+
+        SecAppServerStart.start(StartedServer.store(settings));
+        long until = System.currentTimeMillis() + 30_000;
+        while (StartedServer.sql("SELECT count(*) FROM secpki.secsignid WHERE username = ?", "oldtest") > 0 && System.currentTimeMillis() < until) {
+            Thread.sleep(200);
+        }
+        assertEquals(2, StartedServer.sql("SELECT count(*) FROM secpki.secsignid WHERE username IN (?, ?)", "newtest", "oldreal"));
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.secsignid WHERE username = ?", "oldtest"));
+        List<String> threads = Thread.getAllStackTraces().keySet().stream().map(Thread::getName).toList();
+        assertTrue(threads.stream().anyMatch(name -> name.startsWith("AccessTokenCleanup")), threads.toString());
+        // the licence has no FIDO: no FIDO maintenance
+        assertFalse(threads.stream().anyMatch(name -> name.startsWith("FIDOCredentials")), threads.toString());
     }
 }
