@@ -5,7 +5,7 @@ import java.util.Date;
 import welroren.secsignersigg.BusinessObject;
 
 /**
- * Business object for a trusted CA certificate with its holder, issuer, validity, status and
+ * Business object for a trusted CA certificate with its holder, issuer, validity, subject hash and
  * revocation data.
  */
 public class TrustedCACerts extends BusinessObject {
@@ -27,7 +27,7 @@ public class TrustedCACerts extends BusinessObject {
 	protected Date validFrom;
 	/** Date until which the trusted CA is valid. */
 	protected Date validUntil;
-	/** Status of trusted CA. */
+	/** The 4-byte subject hash of the trusted CA (the attribute "HashSubject"), as a number; see setStatus. */
 	protected Integer status;
         private Date revocationDate;
         private Long revocReasonTypeId;
