@@ -4328,7 +4328,8 @@ CREATE TABLE secpki.AllSecSignIDUse (
   firstName VARCHAR(4000),
   lastName VARCHAR(4000),
   mobilPhoneNr VARCHAR(4000),
-  dateCreated TIMESTAMP
+  dateCreated TIMESTAMP,
+  extLdapDirId BIGINT
 );
 
 CREATE TABLE secpki.Component (

@@ -46,6 +46,7 @@ class DashboardLoginTest {
         "welroren.secsignid.rest.v1.UserGroup.createUserGroup",
         "welroren.secsignid.rest.v1.UserGroup.deleteUserGroup",
         "welroren.secsignid.rest.v1.SecSignId.getUserDetails",
+        "welroren.secsignid.rest.v1.SecSignId.getUserListForRegistAuthAdmin",
         "welroren.secsignid.rest.v1.ServerConfiguration.getServerConfiguration",
         "welroren.secsignid.rest.v1.ServerConfiguration.getLogLevelConfiguration",
         "welroren.secsignid.rest.v1.ServerConfiguration.updateLogLevelConfiguration",
@@ -170,6 +171,14 @@ class DashboardLoginTest {
         Answer details = call("GET", "/rest/v1/SecSignId/admin", null, null);
         assertEquals(200, details.code, details.body);
         assertTrue(details.body.contains("\"secsignid\":\"admin\""), details.body);
+    }
+
+    @Test
+    void aRegistrationAuthorityAdminListsOnlyTheSecSignIdsOfItsAuthoritiesLdapDirectories() throws Exception {
+        // the administrators' group administers no registration authority: no LDAP directory, no SecSign ID
+        Answer list = call("GET", "/rest/v1/SecSignId?name=admin", null, null);
+        assertEquals(200, list.code, list.body);
+        assertEquals("{}", list.body);
     }
 
     @Test

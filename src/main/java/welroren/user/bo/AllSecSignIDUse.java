@@ -19,6 +19,7 @@ public class AllSecSignIDUse extends BusinessObject {
         "lastName",
         "mobilPhoneNr",
         "dateCreated",
+        "extLdapDirId",
     };
 
     protected Long orgId;
@@ -31,6 +32,8 @@ public class AllSecSignIDUse extends BusinessObject {
     protected String lastName;
     protected String mobilPhoneNr;
     protected Date dateCreated;
+    /** The LDAP directory of the SecSign ID, by which a registration authority's admin finds it. */
+    protected Long extLdapDirId;
 
     @Override
     public String[] defAttributes() {
@@ -115,5 +118,13 @@ public class AllSecSignIDUse extends BusinessObject {
 
     public void setDateCreated(Date dateCreated) {
         this.dateCreated = dateCreated;
+    }
+
+    public Long getExtLdapDirId() {
+        return extLdapDirId;
+    }
+
+    public void setExtLdapDirId(Long extLdapDirId) {
+        this.extLdapDirId = extLdapDirId;
     }
 }
