@@ -70,24 +70,29 @@ class OcspServerTest {
             new SoftSignUnitDao(ctx, null).insert(unit, con);
             new ActiveSoftSignDao(ctx, null).saveSignUnits(null, null, unit.getId(), null, null, null, orgId, con);
             // the software key's certificate as the registry holds it: its issuer's hashes, its owner and the owner's status "valid"
-            OcspCertId certId = new OcspRequest(new java.io.ByteArrayInputStream(new OcspRequest(ca, cert).getEncoded())).getRequest(0);
-            long issuerId = insert(con, "OcspCertIDIssuer (issuerNameSha1, issuerKeySha1) VALUES (?, ?)",
-                    Base64Codec.encode(certId.getIssuerNameHash()), Base64Codec.encode(certId.getIssuerKeyHash()));
-            long userId = insert(con, "UserId (orgId) VALUES (?)", orgId);
-            UserCertificate row = new UserCertificate();
-            row.setCertificate(cert.getEncoded());
-            row.setCertificateTypeId(1L);
-            PemUtils.computeCertificateId(row);
-            insert(con, "UserCertificate (userCertificateId, hashCertificate, certificateTypeId, certificate, serialNumber, ocspCertIdIssuerId,"
-                    + " userIdId) VALUES (?, ?, ?, ?, ?, ?, ?)", row.getHashCertificate(), row.getHashCertificate(), 1L, cert.getEncoded(),
-                    cert.getSerialNumber().toString(10), issuerId, userId);
-            insert(con, "UserCrtBelongsTo (hashCertificate, userIdId) VALUES (?, ?)", row.getHashCertificate(), userId);
-            insert(con, "UserStatus (userStatusTypeId, userIdId, statusChangeDate) VALUES (?, ?, ?)", 1L, userId,
-                    new Timestamp(System.currentTimeMillis()));
+            register(con, ca, cert, orgId);
             ctx.commit(con);
         } finally {
             ctx.releaseConnection(con);
         }
+    }
+
+    /** Registers the certificate of that CA as the registry holds it: its issuer's hashes, its owner in the organisation and the owner's status "valid". */
+    private static void register(Connection con, Certificate3 ca, Certificate3 cert, long orgId) throws Exception {
+        OcspCertId certId = new OcspRequest(new java.io.ByteArrayInputStream(new OcspRequest(ca, cert).getEncoded())).getRequest(0);
+        long issuerId = insert(con, "OcspCertIDIssuer (issuerNameSha1, issuerKeySha1) VALUES (?, ?)",
+                Base64Codec.encode(certId.getIssuerNameHash()), Base64Codec.encode(certId.getIssuerKeyHash()));
+        long userId = insert(con, "UserId (orgId) VALUES (?)", orgId);
+        UserCertificate row = new UserCertificate();
+        row.setCertificate(cert.getEncoded());
+        row.setCertificateTypeId(1L);
+        PemUtils.computeCertificateId(row);
+        insert(con, "UserCertificate (userCertificateId, hashCertificate, certificateTypeId, certificate, serialNumber, ocspCertIdIssuerId,"
+                + " userIdId) VALUES (?, ?, ?, ?, ?, ?, ?)", row.getHashCertificate(), row.getHashCertificate(), 1L, cert.getEncoded(),
+                cert.getSerialNumber().toString(10), issuerId, userId);
+        insert(con, "UserCrtBelongsTo (hashCertificate, userIdId) VALUES (?, ?)", row.getHashCertificate(), userId);
+        insert(con, "UserStatus (userStatusTypeId, userIdId, statusChangeDate) VALUES (?, ?, ?)", 1L, userId,
+                new Timestamp(System.currentTimeMillis()));
     }
 
     /** Inserts a row into the table of the server's schema and returns the key that it generated. */
@@ -141,21 +146,8 @@ class OcspServerTest {
         Certificate3 other = new Certificate3(Files.readAllBytes(Path.of("src/test/resources/crl/eeA.der")));
         Connection con = ctx.openConnection();
         try {
-            OcspCertId certId = new OcspRequest(new java.io.ByteArrayInputStream(new OcspRequest(otherCa, other).getEncoded())).getRequest(0);
-            long issuerId = insert(con, "OcspCertIDIssuer (issuerNameSha1, issuerKeySha1) VALUES (?, ?)",
-                    Base64Codec.encode(certId.getIssuerNameHash()), Base64Codec.encode(certId.getIssuerKeyHash()));
-            long userId = insert(con, "UserId (orgId) VALUES (?)", StartedServer.sql(con, "SELECT orgId FROM " + schema + ".Org WHERE shortName = ?",
+            register(con, otherCa, other, StartedServer.sql(con, "SELECT orgId FROM " + schema + ".Org WHERE shortName = ?",
                     ctx.getSettings().getOcspResponderOrg()));
-            UserCertificate row = new UserCertificate();
-            row.setCertificate(other.getEncoded());
-            row.setCertificateTypeId(1L);
-            PemUtils.computeCertificateId(row);
-            insert(con, "UserCertificate (userCertificateId, hashCertificate, certificateTypeId, certificate, serialNumber, ocspCertIdIssuerId,"
-                    + " userIdId) VALUES (?, ?, ?, ?, ?, ?, ?)", row.getHashCertificate(), row.getHashCertificate(), 1L, other.getEncoded(),
-                    other.getSerialNumber().toString(10), issuerId, userId);
-            insert(con, "UserCrtBelongsTo (hashCertificate, userIdId) VALUES (?, ?)", row.getHashCertificate(), userId);
-            insert(con, "UserStatus (userStatusTypeId, userIdId, statusChangeDate) VALUES (?, ?, ?)", 1L, userId,
-                    new Timestamp(System.currentTimeMillis()));
             ctx.commit(con);
         } finally {
             ctx.releaseConnection(con);
