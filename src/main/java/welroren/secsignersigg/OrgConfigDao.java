@@ -190,7 +190,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
       // the row.
       newData.setOrgId(null);
 
-      long countUpdated = this.update(filter, newData, con);
+      long countUpdated = this.update(newData, filter, con);
       // More or fewer than one changed row is treated as an error. It is raised as an exception
       // after the update has run on the connection.
       if (countUpdated != 1L)
@@ -646,7 +646,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
     long count;
     try
     {
-      count = this.update(orgConfFilter, layout, con);
+      count = this.update(layout, orgConfFilter, con);
     }
     catch (BoException e)
     {
@@ -683,8 +683,8 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
     long count;
     try
     {
-      // Here the row is selected by the service name text id, and the org id is the value written.
-      count = this.update(layout, filter, con);
+      // Here the service name text id is the value written, and the org id selects the row.
+      count = this.update(filter, layout, con);
     }
     catch (BoException e)
     {
@@ -713,9 +713,9 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
     long count;
     try
     {
-      // As in updateServiceName, the row is selected by the text id, and the org id is the value
-      // written.
-      count = this.update(layout, filter, con);
+      // As in updateServiceName, the text id is the value written, and the org id selects the
+      // row.
+      count = this.update(filter, layout, con);
     }
     catch (BoException e)
     {
@@ -776,7 +776,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
 
     try
     {
-      long count = this.update(calculatedFilter, layout, con);
+      long count = this.update(layout, calculatedFilter, con);
       if (count != 1L)
       {
         throw new SecSignerException("Updated " + count + " entries in org config to remove reference to org theme image. Must be exactly 1!");

@@ -177,6 +177,10 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         call("POST", "rest/custom/v1/DashboardSettings?baseurl=https%3A%2F%2Fsign.example.org", "");
         Map<String, Object> settings = call("GET", "rest/custom/v1/DashboardSettings", null);
         assertTrue(settings.toString().contains("sign.example.org"), settings.toString());
+        // the first save inserted the org's row; a new base URL updates that row
+        call("POST", "rest/custom/v1/DashboardSettings?baseurl=https%3A%2F%2Fsign.example.org%2Fnew", "");
+        settings = call("GET", "rest/custom/v1/DashboardSettings", null);
+        assertEquals("https://sign.example.org/new", settings.get("baseurl"), settings.toString());
 
         Map<String, Object> fourEyes = call("GET", "rest/v1/FourEyesPrinciple", null);
         assertTrue(fourEyes.containsKey("enabled") || !fourEyes.isEmpty(), fourEyes.toString());
