@@ -1777,7 +1777,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 							updateMobDev.setLanguageId(Long.valueOf(languageId));
 						}
 						try {
-							mobileDds.update(filerMobDev, updateMobDev, db);
+							mobileDds.update(updateMobDev, filerMobDev, db);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new AuthSessionException(
@@ -1853,7 +1853,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 						}
 						
 						try {
-							mobileDds.update(filerMobDev, updateMobDev, db);
+							mobileDds.update(updateMobDev, filerMobDev, db);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new AuthSessionException(

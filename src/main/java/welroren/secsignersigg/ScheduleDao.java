@@ -239,7 +239,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 		final Schedule conditions = new Schedule();
 		setValues.setActive(Boolean.FALSE);
 		conditions.setId(Long.valueOf(req.getSchedulerId()));
-		update(conditions, setValues, con);
+		updateBo(setValues, conditions, con);
         result.setStatusMsg("OK");
         result.setStatusCode(0);
         return result;
@@ -436,7 +436,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 		schedule.setOrgId(orgId);
 		setValues.setOrgId(orgId);
         conditions.setId(schedule.getId());
-		update(conditions, setValues, con);
+		updateBo(setValues, conditions, con);
 		// Random start times are fixed in the database before the thread starts, so the thread
 		// runs with the stored periods.
 		PeriodSet ps = randomizePeriods(schedule, con);

@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,6 +11,7 @@ import java.sql.PreparedStatement;
 import org.junit.jupiter.api.Test;
 
 import welroren.bo.Schedule;
+import welroren.user.bo.UserId;
 
 /**
  * The built-in schedules of the organisations (DefaultOrgSchedule): the start puts them into the
@@ -48,5 +50,20 @@ class OrgScheduleTest {
         assertTrue(DefaultOrgSchedule.isDefaultProcess(GRACE_PERIOD_DELETION));
         ServiceException refused = assertThrows(ServiceException.class, () -> new ScheduleThread(context, schedule, null, "test", true));
         assertTrue(refused.getMessage().contains("Licence"), refused.getMessage());
+    }
+
+    @Test
+    void adminClientStopsTheScheduleItNames() throws Exception {
+        UserId admin = SecPkiRequester.admin("schedstop");
+        long other = StartedServer.sql("INSERT INTO secpki.schedule(orgid, serverprocess, description, active) VALUES (?, ?, ?, ?) RETURNING scheduleid",
+                admin.getOrgId(), INACTIVE_PROFILE_DELETION, "other", 1);
+        long id = StartedServer.sql("INSERT INTO secpki.schedule(orgid, serverprocess, description, active) VALUES (?, ?, ?, ?) RETURNING scheduleid",
+                admin.getOrgId(), INACTIVE_PROFILE_DELETION, "running", 1);
+        StopSchedulerRequest stop = new StopSchedulerRequest();
+        stop.setSchedulerId((int) id);
+        ProfileResponse stopped = (ProfileResponse) SecPkiApiRequestsTest.execute(stop, admin);
+        assertEquals(0, stopped.getStatusCode(), stopped.getStatusMsg());
+        assertEquals(0, StartedServer.sql("SELECT active FROM secpki.schedule WHERE scheduleid = ?", id));
+        assertEquals(1, StartedServer.sql("SELECT active FROM secpki.schedule WHERE scheduleid = ?", other), "only the named schedule stops");
     }
 }
