@@ -1877,7 +1877,8 @@ public class LocalSecSignIdManager implements SecSignIdManager
 			SignUnitManager signUnits = context.getSignUnitManager();
 			if (signUnits != null && (Boolean.TRUE.equals(validateCertificate)
 					|| (validateCertificate == null && !caCertificate && context.getSettings().isSecSignerApiValidateCertChain()))) {
-				signUnits.loadSoftSignUnit(unit, true, db);
+				// built only for that check: closed, as a refused one is, so that its sign thread and clearance checks end
+				signUnits.loadSoftSignUnit(unit, true, db).close();
 			}
 			if (StringUtil.isNotEmpty(subjectEmail) && StringUtil.isNotEmpty(transportPassword)) {
 				Map<String, String> values = new HashMap<>();

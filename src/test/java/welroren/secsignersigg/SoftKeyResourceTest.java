@@ -110,10 +110,18 @@ class SoftKeyResourceTest extends AdminRequestTest {
         new TrustedCAAccessDao(ctx, null).grantAccessIfMissing(caId, 1L, conn);
         ctx.commit(conn);
         ctx.getCertificateValidator(conn).reload(conn);
+        running = Thread.getAllStackTraces().keySet();
         Long id = manager.createSoftSignUnit(null, key, null, "softkey", null, null, 1L, 1L, false, null, 1, null, null, null, null, null, null,
                 null, conn).getId();
         ctx.commit(conn);
         assertEquals(1, StartedServer.sql(conn, "SELECT count(*) FROM secpki.softsignunit WHERE softsignunitid = ? AND useridid = ?", id, 1));
+        // the accepted key's unit, built only for the check, is closed as well: its sign thread and clearance checks end
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread) && thread.getName().matches("(Sign-|GetSigClearance|CheckSigClearance).*")) {
+                thread.join(10000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
     }
 
     @Test
