@@ -49,6 +49,8 @@ public class OcspRequestHandler2
 		final Long orgId = OrgDao.findOrgIdByShortName(orgName, reqCon, connection);
 		OcspRequest ocspReq = null;
 		byte[] ocspRespDer = null;
+		// the sign unit of a fresh response, closed when the request ends in an error
+		SignUnit signUnit = null;
 		boolean invalidRequest = false;
 		boolean internalError = false;
 		HttpRequest httpReq = new HttpRequest(inputStream);
@@ -197,7 +199,7 @@ public class OcspRequestHandler2
 								throw new SecSignerException( "Cannot create the OCSP response since the selected Sign unit with ID " + softSignUnit.getId() + " is not active.");
 							}
 							SignUnitManager signUnitService = context.getSignUnitManager();
-							SignUnit signUnit = signUnitService.initialiseSoftSignUnit( softSignUnit, connection );
+							signUnit = signUnitService.initialiseSoftSignUnit( softSignUnit, connection );
 							if( null == signUnit )
 							{
 								throw new SecSignerException( "Cannot create the OCSP response since no active Sign unit with ID "+ softSignUnit.getId() + " was found.");
@@ -366,8 +368,6 @@ public class OcspRequestHandler2
 							catch( Exception e )
 							{
 								Logger.logException( e );
-								// The unit of this request is closed, so that its clearance thread stops checking it.
-								signUnit.close();
 								throw new SecSignerException( "Cannot create the fresh OCSP response: " + e.getMessage() );
 							}
 							byte[] tbsHash;
@@ -399,7 +399,6 @@ public class OcspRequestHandler2
 							catch( Exception e )
 							{
 								Logger.logException(e);
-								signUnit.close();
 								throw new SecSignerException("Could not sign the OCSP response: " + e.getMessage() );
 							}
 						}
@@ -460,6 +459,11 @@ public class OcspRequestHandler2
 				internalError = true;
 				Logger.logWarning( "Failed to process the OCSP request: " + e );
 				Logger.logException( e );
+				if( null != signUnit )
+				{
+					// The unit of this request is closed, so that its clearance thread stops checking it.
+					signUnit.close();
+				}
 			}
 		}
 		if( invalidRequest )

@@ -11,9 +11,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.Base64;
+import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -77,11 +79,17 @@ class OcspServerTest {
         }
     }
 
-    /** Registers the certificate of that CA as the registry holds it: its issuer's hashes, its owner in the organisation and the owner's status "valid". */
-    private static void register(Connection con, Certificate3 ca, Certificate3 cert, long orgId) throws Exception {
+    /**
+     * Registers the certificate of that CA as the registry holds it: its issuer's hashes (SHA-1 and SHA-256 of the name and
+     * key, by which OCSP requests and rest/certocsp/v1/Cert find the issuer), its owner in the organisation and the owner's
+     * status "valid"; answers the owner.
+     */
+    private static long register(Connection con, Certificate3 ca, Certificate3 cert, long orgId) throws Exception {
         OcspCertId certId = new OcspRequest(new java.io.ByteArrayInputStream(new OcspRequest(ca, cert).getEncoded())).getRequest(0);
-        long issuerId = insert(con, "OcspCertIDIssuer (issuerNameSha1, issuerKeySha1) VALUES (?, ?)",
-                Base64Codec.encode(certId.getIssuerNameHash()), Base64Codec.encode(certId.getIssuerKeyHash()));
+        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+        long issuerId = insert(con, "OcspCertIDIssuer (issuerNameSha1, issuerKeySha1, issuerNameSha256, issuerKeySha256) VALUES (?, ?, ?, ?)",
+                Base64Codec.encode(certId.getIssuerNameHash()), Base64Codec.encode(certId.getIssuerKeyHash()),
+                Base64Codec.encode(sha256.digest(ca.getSubject().getEncoded())), Base64Codec.encode(sha256.digest(ca.getEncodedPublicKey())));
         long userId = insert(con, "UserId (orgId) VALUES (?)", orgId);
         UserCertificate row = new UserCertificate();
         row.setCertificate(cert.getEncoded());
@@ -93,6 +101,7 @@ class OcspServerTest {
         insert(con, "UserCrtBelongsTo (hashCertificate, userIdId) VALUES (?, ?)", row.getHashCertificate(), userId);
         insert(con, "UserStatus (userStatusTypeId, userIdId, statusChangeDate) VALUES (?, ?, ?)", 1L, userId,
                 new Timestamp(System.currentTimeMillis()));
+        return userId;
     }
 
     /** Inserts a row into the table of the server's schema and returns the key that it generated. */
@@ -132,7 +141,27 @@ class OcspServerTest {
     }
 
     @Test
-    void aKnownCertificateOfAValidUserIsAnsweredSignedAsGood() throws Exception {
+    void aKnownCertificateOfAValidUserAlsoPostedToTheRegistryIsAnsweredSignedAsGood() throws Exception {
+        // posted by a user of the responder's organisation to rest/certocsp/v1/Cert, which looks its issuer up by the SHA-256 hashes
+        Connection con = ctx.openConnection();
+        WebServer server = StartedServer.secSignIdServer();
+        try {
+            long orgId = StartedServer.sql(con, "SELECT orgId FROM " + schema + ".Org WHERE shortName = ?", ctx.getSettings().getOcspResponderOrg());
+            long group = insert(con, "UserGroup (orgId, name) VALUES (?, ?)", orgId, "Registry");
+            long user = insert(con, "UserId (orgId, userIdTypeId) VALUES (?, ?)", orgId, 1L);
+            insert(con, "UserRole (userGroupId, userIdId) VALUES (?, ?)", group, user);
+            StartedServer.grantRights(con, group, "welroren.secsignid.rest.certocsp.v1.Cert.importCert");
+            ServerSession session = new SecSignIdSession(user, ctx, con, orgId);
+            session.login(con);
+            String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getEncoder().encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n";
+            Map<String, Object> imported = StartedServer.process(con, StartedServer.handler(server, StartedServer.message("POST", "rest/certocsp/v1/Cert",
+                    "multipart/form-data; boundary=XyZ", "--XyZ\r\nContent-Disposition: form-data; name=\"cert\"; filename=\"cert.pem\"\r\n\r\n"
+                            + pem + "\r\n--XyZ--\r\n"), orgId, session));
+            assertEquals(1L, imported.get("numberOfCertsImported"), imported.toString());
+        } finally {
+            server.interrupt();
+            ctx.releaseConnection(con);
+        }
         OcspResponse response = new OcspResponse(body(post("application/ocsp-request", new OcspRequest(ca, cert).getEncoded())));
         assertEquals(0, response.getResponseStatusCode());
         assertTrue(response.verify((Certificate3) null));
@@ -140,26 +169,31 @@ class OcspServerTest {
     }
 
     @Test
-    void aKnownCertificateOfAnUnassignedCaGetsAnInternalErrorAndItsSignUnitIsClosed() throws Exception {
-        // a certificate registered for a valid user, whose CA the organisation does not trust
+    void aKnownCertificateOfAnUnassignedCaOrWithoutOwnerGetsAnInternalErrorAndItsSignUnitIsClosed() throws Exception {
+        // a certificate registered for a valid user, whose CA the organisation does not trust, and one without its owner
         Certificate3 otherCa = new Certificate3(Files.readAllBytes(Path.of("src/test/resources/crl/caA.der")));
         Certificate3 other = new Certificate3(Files.readAllBytes(Path.of("src/test/resources/crl/eeA.der")));
+        Certificate3 ownerlessCa = new Certificate3(Files.readAllBytes(Path.of("src/test/resources/crl/caB.der")));
+        Certificate3 ownerless = new Certificate3(Files.readAllBytes(Path.of("src/test/resources/crl/eeB.der")));
         Connection con = ctx.openConnection();
         try {
-            register(con, otherCa, other, StartedServer.sql(con, "SELECT orgId FROM " + schema + ".Org WHERE shortName = ?",
-                    ctx.getSettings().getOcspResponderOrg()));
+            long orgId = StartedServer.sql(con, "SELECT orgId FROM " + schema + ".Org WHERE shortName = ?", ctx.getSettings().getOcspResponderOrg());
+            register(con, otherCa, other, orgId);
+            StartedServer.sql(con, "DELETE FROM " + schema + ".UserCrtBelongsTo WHERE userIdId = ?", register(con, ownerlessCa, ownerless, orgId));
             ctx.commit(con);
         } finally {
             ctx.releaseConnection(con);
         }
-        java.util.Set<Thread> running = Thread.getAllStackTraces().keySet();
-        OcspResponse response = new OcspResponse(body(post("application/ocsp-request", new OcspRequest(otherCa, other).getEncoded())));
-        assertEquals(OcspResponse.INTERNAL_ERROR, response.getResponseStatusCode());
-        // the request's sign unit is closed: its sign thread and its clearance checks end
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!running.contains(thread) && thread.getName().matches("(Sign-|GetSigClearance|CheckSigClearance).*")) {
-                thread.join(10000);
-                assertFalse(thread.isAlive(), thread.getName());
+        for (OcspRequest request : new OcspRequest[] { new OcspRequest(otherCa, other), new OcspRequest(ownerlessCa, ownerless) }) {
+            java.util.Set<Thread> running = Thread.getAllStackTraces().keySet();
+            OcspResponse response = new OcspResponse(body(post("application/ocsp-request", request.getEncoded())));
+            assertEquals(OcspResponse.INTERNAL_ERROR, response.getResponseStatusCode());
+            // the request's sign unit is closed: its sign thread and its clearance checks end
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!running.contains(thread) && thread.getName().matches("(Sign-|GetSigClearance|CheckSigClearance).*")) {
+                    thread.join(10000);
+                    assertFalse(thread.isAlive(), thread.getName());
+                }
             }
         }
     }
