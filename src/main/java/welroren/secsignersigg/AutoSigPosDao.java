@@ -160,6 +160,6 @@ public class AutoSigPosDao extends BaseDao<AutoSigPos>
    public long updateEntry(AutoSigPos entryCriteria, AutoSigPos updateValues, Connection conn) throws BoException, SecSignerException, SQLException, LengthLimitException
    {
       entryCriteria.validate(true);
-      return super.updateBo(updateValues, entryCriteria, conn);
+      return super.updateBo(entryCriteria, updateValues, conn);
    }
 }

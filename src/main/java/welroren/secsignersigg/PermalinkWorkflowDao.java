@@ -91,7 +91,7 @@ public class PermalinkWorkflowDao implements PermalinkWorkflowService {
             boInsert.setPermalink(permalinkConfig.getLabel());
 
             if (permalinkConfigId == null) {
-            	BlFactory.getInstance(PermalinkConfService.class).insertBo(boInsert, this.con);
+            	BlFactory.getInstance(PermalinkConfService.class).insert(boInsert, this.con);
             	// The id is read from the business object after the save, so savePermalinkConf is
             	// expected to fill it in.
             	permalinkConfigId = boInsert.getId();
@@ -102,7 +102,7 @@ public class PermalinkWorkflowDao implements PermalinkWorkflowService {
             	// The old-row key is set through setOrgId, using the config id.
             	boOld.setOrgId(permalinkConfigId );
 
-            	BlFactory.getInstance(PermalinkConfService.class).update(boOld, boInsert, this.con);
+            	BlFactory.getInstance(PermalinkConfService.class).update(boInsert, boOld, this.con);
             }
         } 
         catch (SecSignerException | SQLException | BoException e) {

@@ -81,7 +81,7 @@ public class SigPosDao extends BaseDao<WflSigPos> {
 		// The name filter is applied case-insensitively as a substring, with results ordered by
 		// Name. For example, "Sig" becomes the pattern "%sig%".
 		try {
-			template.addSort("Name", 23);
+			template.setOrderBy("Name ASC");
 			// A null name throws NullPointerException here, before the BoException handler is
 			// reached.
 			template.addCondition("Name", 5, '%'+name.toLowerCase()+'%');

@@ -15,6 +15,8 @@ import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SignUpItem;
 import welroren.user.bo.UserCrtBelongsTo;
 import welroren.user.bo.UserId;
+import welroren.workflow.bo.AutoSigPos;
+import welroren.workflow.bo.WflSigPos;
 
 /**
  * The joins and updates that DAOs ask the query layer for, against the PostgreSQL server of this
@@ -128,6 +130,36 @@ class DaoQueriesTest {
                 StartedServer.sql(con, "INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", org, name);
             // the group named after its class, not every group of the organisation
             assertEquals("UserGroup", new UserGroupDao(context, null).findByNameAndOrg("UserGroup", org, con).getName());
+        });
+    }
+
+    @Test
+    void signaturePositionTemplatesAreFoundByPartOfTheirNameInNameOrder() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            long creator = System.nanoTime();
+            for (String name : new String[] { "signature box", "initials", "big stamp sig" })
+                StartedServer.sql(con, "INSERT INTO secpki.wflsigpos(createdby, name) VALUES (?, ?)", creator, name);
+            // the template search of SPWorkflowSigPos
+            List<String> found = new SigPosDao(context, null).findByName(creator, "Sig", true, con).stream().map(WflSigPos::getName).toList();
+            assertEquals(List.of("big stamp sig", "signature box"), found);
+        });
+    }
+
+    @Test
+    void anAutomaticSignaturePositionUpdateWritesTheNewPositionToTheRowOfItsId() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            long org = System.nanoTime();
+            String insert = "INSERT INTO secpki.autosigpos(orgid, searchphrase) VALUES (?, ?)";
+            StartedServer.insert(con, insert, org, "Sign here");
+            long second = StartedServer.insert(con, insert, org, "Initial here");
+            // as SPAutoSigPos updates a position: the new values, then the row they are written to
+            AutoSigPos newPos = new AutoSigPos();
+            newPos.setSearchPhrase("Signature");
+            AutoSigPos where = new AutoSigPos();
+            where.setId(second);
+            assertEquals(1L, new AutoSigPosDao(context, null).updateEntry(newPos, where, con));
+            assertEquals(second, StartedServer.sql(con, "SELECT autosigposid FROM secpki.autosigpos WHERE orgid = ? AND searchphrase = ?", org, "Signature"));
+            assertEquals(1, StartedServer.sql(con, "SELECT count(*) FROM secpki.autosigpos WHERE orgid = ? AND searchphrase = ?", org, "Sign here"));
         });
     }
 }
