@@ -373,6 +373,7 @@ public class OrganizationResource extends RestRequest
 		
 		// Refreshes the context copy so later reads see the new values.
 		OrgDao.refreshCache(ctx, con);
+		ctx.getOrgTheme(orgId).resetOrgConfig(con);
 	}
 	
 	private final void deleteOrganization(Long orgId, RequestContext ctx, Connection con) throws SecResultException, SecSignerException, SQLException

@@ -4410,7 +4410,8 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected static Date parseDate( String attriValue )
 			throws ParseException {
-		return DateUtils.parseXmlDateTime( attriValue );
+		// an optional date that is not given is none
+		return null == attriValue ? null : DateUtils.parseXmlDateTime( attriValue );
 	}
 
 	/**
