@@ -415,7 +415,8 @@ public class OrganizationResource extends RestRequest
 			OrgDao orgDao = new OrgDao(ctx, getRequestInfo());
 			Org org = new Org();
 			org.setShortName(tag);
-			if(orgId != null) {
+			// A name no org uses is free; only a used name has an owner to compare.
+			if(orgId != null && orgDao.existsShortName(tag, con)) {
 				Long existingId = orgDao.getOrgIdByShortName(con, tag);
 				if(existingId.equals(orgId) == false) {
 					throw new SecResultException("Another organization (OrgId " + existingId + ") with that name already exists", 409);

@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -47,6 +48,8 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         "welroren.notifications.getAdminNotifications",
         "welroren.secsignid.rest.v1.Task.getTaskList",
         "welroren.secsignid.rest.v1.Task.deleteTask",
+        "welroren.secsignid.rest.v1.Organization.getOrganizationDetails",
+        "welroren.secsignid.rest.v1.Organization.updateOrganization",
     };
 
     @BeforeAll
@@ -184,6 +187,18 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
 
         Map<String, Object> fourEyes = call("GET", "rest/v1/FourEyesPrinciple", null);
         assertTrue(fourEyes.containsKey("enabled") || !fourEyes.isEmpty(), fourEyes.toString());
+    }
+
+    @Test
+    void organisationTakesAFreeShortNameButNotAnotherOrganisationsOne() throws Exception {
+        Long other = StartedServer.sql(conn, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?) RETURNING orgid", "other", "Other org");
+        call("POST", "rest/v1/Organization/" + other + "?shortname=renamed&name=Other%20org&baseurl=https%3A%2F%2Fother.example.org", "");
+        assertEquals("renamed", call("GET", "rest/v1/Organization/" + other, null).get("shortname"));
+        assertEquals(other, OrgDao.findOrgIdByShortName("renamed", ctx, conn));
+
+        // the first org may not take the name that the other org now has
+        assertEquals(409, assertThrows(SecResultException.class, () -> call("POST",
+                "rest/v1/Organization/1?shortname=renamed&name=Test%20org&baseurl=https%3A%2F%2Fsign.example.org", "")).getHttpStatus());
     }
 
     @Test
