@@ -45,7 +45,7 @@ public class CertSrvMgrTypeResource extends RestRequest {
             }
             map.put("csm-type", CertSrvMgrTypeDao.getTypeName(type.getId()));
             map.put("csm-icon",CertServiceMgrResource.getCsmIconName(typeId));
-            result.put(type.getName(), map);
+            result.put(type.getShortName(), map);
         }
     }
 

@@ -139,7 +139,7 @@ public class PasswordPolicyResource extends RestRequest {
         
             // load list of policy types
             PolicyTypeDao policyTypeDao = new PolicyTypeDao(ctx, getIdentityProvider());
-            List<PolicyType> policyTypeList = policyTypeDao.readAllBos(conn);
+            List<PolicyType> policyTypeList = policyTypeDao.findByExample(new PolicyType(), conn);
             
             // convert policy types to a map (typeId -> PolicyType)
             Map<Long, PolicyType> policyTypes = new HashMap<Long, PolicyType>();

@@ -78,7 +78,7 @@ public class RemSigProvTypeHandler extends RestRequest {
             map.put("remotesigprov-icon", RemoteSigProvHandler.iconForType(t));
             // Results are keyed by type name, so two types with the same name would overwrite each
             // other.
-            result.put(entry.getName(), map);
+            result.put(entry.getShortName(), map);
         }
 
     }

@@ -37,7 +37,6 @@ class AuthSessionResourcesTest extends AdminRequestTest {
         conn = ctx.openConnection();
         StartedServer.insertAdmin(conn, "TPP", 17, false, "ada");
         StartedServer.sql(conn, "INSERT INTO secpki.idprofile(useridid, emailaddress) VALUES (?, ?)", 1, "ada@example.org");
-        StartedServer.sql(conn, "INSERT INTO secpki.policytype(description) VALUES (?), (?)", "PIN", "Password");
         // the phone that the authentication sessions wait for, and the base URL the tokens name as audience
         StartedServer.sql(conn, "INSERT INTO secpki.mobiledevice(datecreated, active, deviceindex, devicename, secsignidid) VALUES (now(), ?, ?, ?, ?)",
                 1, 1, "phone", 1);

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,7 @@ class AuthenticationResourcesTest extends AdminRequestTest {
     private static final String[] RIGHTS = {
         "welroren.secsignid.rest.v1.PasswordPolicy.updatePasswordPolicy",
         "welroren.secsignid.rest.v1.PasswordPolicy.getPasswordPolicyDetails",
+        "welroren.secsignid.rest.v1.PasswordPolicy.getPasswordPolicyList",
         "welroren.secsignid.rest.v2.Token.createPasswordToken",
         "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderList",
         "welroren.secsignid.rest.v1.OidcIDTokenClaim.createOidcIDTokenClaim",
@@ -46,12 +48,20 @@ class AuthenticationResourcesTest extends AdminRequestTest {
         conn = ctx.openConnection();
         // the ids are the ones generated in the empty tables: 1, 2, ...
         StartedServer.insertAdmin(conn, "SysAdmin", 1, true, "ada.admin");
-        StartedServer.sql(conn, "INSERT INTO secpki.policytype(description) VALUES (?), (?)", "PIN", "Password");
         // the base URL that the tokens name as their audience
         StartedServer.sql(conn, "INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (?, ?)", 1, "http://127.0.0.1");
         StartedServer.grantRights(conn, 1, RIGHTS);
         OrgConfigDao.refreshHostnameCache(ctx, conn);
         login(new WebServer(false));
+    }
+
+    @Test
+    void passwordPolicyListHoldsTheTypesOfTheInitScripts() throws Exception {
+        Map<String, Object> list = call(admin, "GET", "rest/v1/PasswordPolicyResource");
+        // a policy of each type, the organisation's default where it stored none
+        assertEquals("[1, 2, 3, 4, 5, 6, 8, 9, policytypes]", new TreeSet<>(list.keySet()).toString());
+        assertEquals("PIN & Account", ((Map<?, ?>) list.get("1")).get("description"), list.toString());
+        assertEquals("Remote Signature", ((Map<?, ?>) list.get("9")).get("description"), list.toString());
     }
 
     @Test

@@ -47,7 +47,6 @@ class SecSignIdResourcesTest extends AdminRequestTest {
         StartedServer.insertAdmin(conn, "SysAdmin", 1, true, "ada.admin");
         StartedServer.sql(conn, "INSERT INTO secpki.idprofile(useridid, emailaddress, mobilphonenr) VALUES (?, ?, ?)",
                 1, "ada@example.org", "+4940123456");
-        StartedServer.sql(conn, "INSERT INTO secpki.policytype(description) VALUES (?), (?)", "PIN", "Password");
         // the base URL that the tokens name as their audience
         StartedServer.sql(conn, "INSERT INTO secpki.orgconfig(orgid, baseurl) VALUES (?, ?)", 1, "http://127.0.0.1");
         StartedServer.grantRights(conn, 1, RIGHTS);

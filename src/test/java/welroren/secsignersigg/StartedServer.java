@@ -12,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -47,19 +46,8 @@ final class StartedServer {
     /** Starts the server unless a test has started it already, and returns its context. */
     static synchronized RequestContext start() throws Exception {
         if (!started) {
+            // a new database: the start creates its tables and their rows from the init scripts
             SecAppServerStart.start(store(settings("startedserver")));
-            // the use types that a new database gets from its init scripts
-            Connection con = RequestContext.getInstance().openConnection();
-            try (Statement st = con.createStatement()) {
-                for (String sql : Files.readString(Path.of("conf/sql/postgresql/03-usetypes.sql")).split(";")) {
-                    if (sql.contains("INSERT")) {
-                        st.execute(sql.substring(sql.indexOf("INSERT")));
-                    }
-                }
-                con.commit();
-            } finally {
-                RequestContext.getInstance().releaseConnection(con);
-            }
             started = true;
         }
         return RequestContext.getInstance();
