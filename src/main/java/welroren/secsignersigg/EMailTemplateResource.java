@@ -137,7 +137,7 @@ public class EMailTemplateResource extends RestRequest
          throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to get list of email templates.", HttpURLConnection.HTTP_FORBIDDEN);
 
-      emailGroup = BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(emailGroupId, getOrgId2(), con);
+      emailGroup = emailGroupId == null ? null : BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(emailGroupId, getOrgId2(), con);
 
       Map<String, Object> map = new HashMap<String, Object>();
       List<EMailPattern> list;

@@ -39,19 +39,19 @@ public class OrgThemeImageService extends BaseDao<OrgThemeImage> {
     map.put("mimetype", ImageFormatDetector.getMimeType(image.getImage()));
 
     List<String> list = new ArrayList<>(3);
-    if (SoapUtils.equalsNullSafe(config.getServiceNameId(), image.getId())) {
+    if (SoapUtils.equalsNullSafe(config.getServiceLogoId(), image.getId())) {
       list.add("servicelogo");
     }
-    if (SoapUtils.equalsNullSafe(config.getExtSigLogoAlignm(), image.getId())) {
+    if (SoapUtils.equalsNullSafe(config.getSecSignAppLogoId(), image.getId())) {
       list.add("applogo");
     }
-    if (SoapUtils.equalsNullSafe(config.getSecSignAppLogoId(), image.getId())) {
+    if (SoapUtils.equalsNullSafe(config.getFavIconId(), image.getId())) {
       list.add("favicon");
     }
-    if (SoapUtils.equalsNullSafe(config.getServiceLogoAlignm(), image.getId())) {
+    if (SoapUtils.equalsNullSafe(config.getExtSigLogoId(), image.getId())) {
       list.add("extlogo");
     }
-    if (SoapUtils.equalsNullSafe(config.getLoginLogoAlignm(), image.getId())) {
+    if (SoapUtils.equalsNullSafe(config.getLoginLogoId(), image.getId())) {
       list.add("loginlogo");
     }
     map.put("types", list);

@@ -18,9 +18,9 @@ import org.junit.jupiter.api.Test;
  * The server's settings resources: the SMTP servers' settings (the start stores those of the
  * settings file for an organisation without stored settings and hands the stored ones to the SMTP
  * servers, and a change saved through the REST resources reaches them at once), app update
- * messages, person data types, user groups and profile settings. Run as the resolver finds the
- * resources for their URL, for a logged-in administrator, against the shipped tables in a database
- * of the run's own on the PostgreSQL server of this machine.
+ * messages, person data types, user groups, profile settings and the theme with its logo slots. Run
+ * as the resolver finds the resources for their URL, for a logged-in administrator, against the
+ * shipped tables in a database of the run's own on the PostgreSQL server of this machine.
  */
 class ServerSettingsResourcesTest extends AdminRequestTest {
 
@@ -43,6 +43,11 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         "welroren.secsignid.rest.v1.Schedule.getServerScheduleList",
         "welroren.secsignid.rest.custom.v1.DashboardSettings.getOrganizationConfiguration",
         "welroren.secsignid.rest.custom.v1.DashboardSettings.updateOrganizationConfiguration",
+        "welroren.secsignid.rest.custom.v1.Theme.getCustomThemeConfiguration",
+        "welroren.secsignid.rest.custom.v1.Color.getThemeColors",
+        "welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts",
+        "welroren.secsignid.rest.custom.v1.Text.getThemeTexts",
+        "welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList",
         "welroren.secsignid.rest.v1.FourEyesPrinciple.getFourEyesConfiguration",
         "welroren.notifications.getAdminNotifications",
         "welroren.secsignid.rest.v1.Task.getTaskList",
@@ -184,6 +189,35 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
 
         Map<String, Object> fourEyes = call("GET", "rest/v1/FourEyesPrinciple", null);
         assertTrue(fourEyes.containsKey("enabled") || !fourEyes.isEmpty(), fourEyes.toString());
+    }
+
+    @Test
+    void themeAndEmailTemplatePathsReachTheClassesThatCheckTheirRights() throws Exception {
+        Map<String, Class<?>> classes = Map.of("rest/custom/v1/Theme", CustomThemeConfigPage.class,
+                "rest/custom/v1/LogoFont", OrgThemeLogoFontStep.class, "rest/custom/v1/Text", OrgThemeTextsStep.class,
+                "rest/custom/v1/Color", OrgThemeColorsStep.class, "rest/custom/v1/EMailSettings", EmailSettingsHandler.class,
+                "rest/v1/EMailPattern", EMailTemplateResource.class);
+        for (Map.Entry<String, Class<?>> path : classes.entrySet()) {
+            assertEquals(path.getValue().getName(), RestRequestResolver.findRequestClassName(path.getKey()));
+            call("GET", path.getKey(), null);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void uploadedLogosAreListedUnderTheirSlots() throws Exception {
+        new OrgConfigDao(ctx, null).checkOrgConfig(1L, conn);
+        Object login = call("POST", "rest/custom/v1/LogoFont", logo("loginlogo", "logo.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\"/>"))
+                .get("orgthemeimageid");
+        Object favicon = call("POST", "rest/custom/v1/LogoFont", logo("favicon", "favicon.ico", "icon")).get("orgthemeimageid");
+        Map<String, Map<String, Object>> logos = (Map<String, Map<String, Object>>) call("GET", "rest/custom/v1/LogoFont", null).get("logos");
+        assertEquals(List.of("loginlogo"), logos.get(login.toString()).get("types"), logos.toString());
+        assertEquals(List.of("favicon"), logos.get(favicon.toString()).get("types"), logos.toString());
+    }
+
+    private static String logo(String type, String name, String content) {
+        return "--b\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n" + type + "\r\n--b\r\nContent-Disposition: form-data; "
+                + "name=\"logo_file\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--b--\r\n";
     }
 
     @Test
