@@ -2,10 +2,12 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,7 +22,8 @@ import welroren.user.bo.UserCertificate;
 
 /**
  * The soft key REST resource (rest/v1/SoftKey) as the resolver finds it, run for an administrator in
- * the started server: the details of a soft key and the download of its certificate chain.
+ * the started server: the details of a soft key and the download of its certificate chain; a request that
+ * its certificate profile refuses waits in the registration authority's queue (rest/v1/CertSignReq).
  */
 class SoftKeyResourceTest extends AdminRequestTest {
 
@@ -29,6 +32,9 @@ class SoftKeyResourceTest extends AdminRequestTest {
         "welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert",
         "welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList",
         "welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList",
+        "welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit",
+        "welroren.secsignid.rest.v1.CertSignReq.getCertSignReqList",
+        "welroren.secsignid.rest.v1.CertSignReq.deleteCertSignReq",
     };
     /** The certificate of the soft key: the project's software signing certificate. */
     private static byte[] certificate;
@@ -153,5 +159,35 @@ class SoftKeyResourceTest extends AdminRequestTest {
         // Ada's key (as an uploaded one) has no certificate profile
         Map<String, Object> keys = call("GET", "rest/v1/SoftKey");
         assertTrue(keys.containsKey("1"), keys.toString());
+    }
+
+    @Test
+    void refusedCertificateRequestIsQueuedForTheRegistrationAuthorityAndRejected() throws Exception {
+        // a profile of 2048-bit keys, handled by the authority whose administrators are the group SysAdmin
+        long profile = StartedServer.insert(conn, "INSERT INTO secpki.certprofile(orgid, profilename, active, rsakeybits, allowforsoftkeys,"
+                + " allowforsmartcards, passwordsendmodeid, csruploadsel, genrandompwd) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", 1, "Staff", 1, 2048, 1, 0, 1, 2, 0);
+        long admins = StartedServer.insert(conn, "INSERT INTO secpki.genericusergroup(orgid, name, referenceid, genusergrouptypeid) VALUES (?, ?, ?, ?)",
+                1, "SysAdmin", 1, 1);
+        long authority = StartedServer.insert(conn, "INSERT INTO secpki.registauth(orgid, name, active, adminusergroupid) VALUES (?, ?, ?, ?)", 1, "RA", 1, admins);
+        StartedServer.sql(conn, "INSERT INTO secpki.regauthcrtprof(registauthid, certprofileid) VALUES (?, ?)", authority, profile);
+        String csr = "-----BEGIN CERTIFICATE REQUEST-----\n"
+                + "MIHHMHMCAQAwDjEMMAoGA1UEAwwDQm9iMFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMdVAyPzR1QzeC0A3HC27QXyO3uVrrh3IbW6tqAX+nN4FYYosCG9yR9xeLSnN6Hd"
+                + "TwNhrYGBSzJn7H8vvHx0iksCAwEAAaAAMA0GCSqGSIb3DQEBCwUAA0EADDgoCJTWZxIZ5xni0UHEVde1GsZ+5Fezh3190c6l4vp+Tv/yABpadIbGSTSY3HWj1WNhb5X1"
+                + "a2c9Ia32l8GFrA==\n-----END CERTIFICATE REQUEST-----\n";
+        // the request's 512-bit key is refused, and with a reason the request goes to the queue
+        Map<String, Object> refused = call(admin, "POST", "rest/v1/SoftKey", "application/x-www-form-urlencoded", "cert_profile=" + profile
+                + "&submit_req_for_authorization=true&submitter_email_addr=bob%40example.org&reason_for_violation=legacy&csr_pem="
+                + URLEncoder.encode(csr, StandardCharsets.UTF_8));
+        assertEquals(Boolean.TRUE, refused.get("csr_inserted_into_auth_queue"), refused.toString());
+        Map<String, Object> queue = call("GET", "rest/v1/CertSignReq");
+        assertEquals(1, queue.size(), queue.toString());
+        Map<?, ?> request = (Map<?, ?>) queue.values().iterator().next();
+        assertEquals("bob@example.org", request.get("submitteremail"));
+        assertEquals("ada", request.get("submittersecsignid"));
+        assertEquals(Boolean.FALSE, request.get("generatenewkeypair"));
+        assertNotNull(request.get("datecreated"), request.toString());
+        // the rejection, whose note to the submitter names the request's date, takes it from the queue
+        call(admin, "POST", "rest/v1/CertSignReq/" + request.get("id") + "/Reject", "application/x-www-form-urlencoded", "csr_reject_reason=too+short");
+        assertTrue(call("GET", "rest/v1/CertSignReq").isEmpty());
     }
 }

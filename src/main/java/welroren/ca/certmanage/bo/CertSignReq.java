@@ -34,10 +34,6 @@ public class CertSignReq extends BusinessObject {
 	private byte[] violationReason;
 	private Boolean generateNewKeyPair;
 
-	/**
-	 * Not checked in validate, so a request may pass without a creation date.
-	 */
-	private Date dateCreated;
 	private Date certValidNotBefore;
 
 	@Override
@@ -174,14 +170,19 @@ public class CertSignReq extends BusinessObject {
 
 
 
+	/**
+	 * Not checked in validate, so a request may pass without a creation date.
+	 *
+	 * @return the creation date, kept as the start date that the DAO's save sets on insert
+	 */
 	public Date getDateCreated() {
-		return dateCreated;
+		return getStartDate();
 	}
 
 
 
 	public void setDateCreated(Date dateCreated) {
-		this.dateCreated = dateCreated;
+		setStartDate(dateCreated);
 	}
 
 	/** @return the start of the validity that the requested certificate is to have, or null */
