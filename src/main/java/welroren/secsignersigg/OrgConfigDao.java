@@ -653,12 +653,13 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
       throw new SecSignerException("Cannot update orgconfig for org with id '" + orgId + "': " + e.getMessage(), e);
     }
 
-    // Zero rows means no config exists yet. checkOrgConfig then inserts the defaults, but the
-    // given image id is not written in this branch.
+    // Zero rows means no config exists yet. checkOrgConfig then inserts the defaults, and the
+    // given image id is written to them.
     if (count == 0L)
     {
       // No org config exists for this org
       checkOrgConfig(orgId, con);
+      updateImage(orgThemeImageId, imageType, orgId, con);
     }
     else if (count > 1L)
     {

@@ -221,7 +221,8 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
     @Test
     @SuppressWarnings("unchecked")
     void uploadedLogosAreListedUnderTheirSlots() throws Exception {
-        new OrgConfigDao(ctx, null).checkOrgConfig(1L, conn);
+        // an organisation without its config row yet, as a new one is: the first logo is written to the row that it gets
+        StartedServer.sql(conn, "DELETE FROM secpki.orgconfig WHERE orgid = ?", 1L);
         Object login = call("POST", "rest/custom/v1/LogoFont", logo("loginlogo", "logo.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\"/>"))
                 .get("orgthemeimageid");
         Object favicon = call("POST", "rest/custom/v1/LogoFont", logo("favicon", "favicon.ico", "icon")).get("orgthemeimageid");
