@@ -726,7 +726,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 				}
 				if ((null == e) && (null != cert)) {
 					// Evtl. ist das Zertifikat nicht für die angeforderte Art von Zertifikat erlaubt.
-					CertificateExtension[] exts = cert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
+					CertificateExtension[] exts = cert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
 					if (null != exts) {
 						if (exts.length != 1) {
 							Logger.logInfo("several key usages found in cert");

@@ -39,7 +39,7 @@ public class BasicConstraints extends CertificateExtension
       seq.addElement(new AsnInteger(BigInteger.valueOf(pathLenConstraints)));
     }
 
-    oid = ObjectIdentifier.fromDer(ObjectIdentifier.BASIC_CONSTRAINTS);
+    oid = ObjectIdentifier.fromDer(ObjectIdentifier.NAME_CONSTRAINTS);
     // This extension is always created critical.
     critical = true;
     value = seq;

@@ -62,7 +62,7 @@ public class KeyUsage extends CertificateExtension
 	public KeyUsage(boolean digitalSignature, boolean nonRepudiation, boolean keyEncipherment,
 		boolean dataEncipherment, boolean keyAgreement, boolean keyCertSign, boolean crlSign)
 	{
-		this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE);
+		this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE);
 		this.critical = true;
 		this.digitalSignature = digitalSignature;
 		this.nonRepudiation = nonRepudiation;

@@ -3303,7 +3303,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 						// Only CA certificates with key cert sign usage and the basic constraints CA flag are added
 						boolean hasCertSignKeyUsage = false;
 						CertificateExtension keyUsageExtensions[] = certifiacteInTrust.getExtensions(
-								ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
+								ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
 						if (keyUsageExtensions != null 
 								&& 1 == keyUsageExtensions.length 
 								&& ((KeyUsage) keyUsageExtensions[0]).isKeyCertSign()) {
@@ -3311,7 +3311,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 						}
 						boolean hasBasicCaExt = false;
 						CertificateExtension bcExtensions[] = certifiacteInTrust.getExtensions(
-								ObjectIdentifier.fromDer(ObjectIdentifier.BASIC_CONSTRAINTS));
+								ObjectIdentifier.fromDer(ObjectIdentifier.NAME_CONSTRAINTS));
 						if (bcExtensions != null 
 								&& 1 == bcExtensions.length 
 								&& ((BasicConstraints) bcExtensions[0]).isCa()) {

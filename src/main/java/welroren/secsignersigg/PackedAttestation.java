@@ -55,7 +55,7 @@ public class PackedAttestation extends AttestationFormat {
             attInfo.setName(attnCert.getSubject().getRdnString());
             attInfo.setDisplayName(attnCert.getSubject().toDisplayString());
 
-            CertificateExtension[] bc = attnCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.BASIC_CONSTRAINTS));
+            CertificateExtension[] bc = attnCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.NAME_CONSTRAINTS));
             BasicConstraints base = (BasicConstraints) bc[0];
             if (base.isCa()) {
                 throw new IllegalArgumentException("Can't verify attStmt because the cert extension basic constraint sets CA to true");
