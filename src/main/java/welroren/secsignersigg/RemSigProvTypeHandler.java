@@ -26,7 +26,7 @@ public class RemSigProvTypeHandler extends RestRequest {
 
             try {
                 // restrict the search to the creatable remote signature provider types
-                searchEntry.addCondition("remSigProvTypeId", 11, Long.valueOf(6L));
+                searchEntry.addCondition("id", 11, Long.valueOf(6L));
             } catch (BoException e) {
                 Logger.logException(e);
                 throw new SecResultException("Error while fetching all creatable remote signature provider types. Reason: "

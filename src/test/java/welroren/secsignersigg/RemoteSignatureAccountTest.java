@@ -74,4 +74,17 @@ class RemoteSignatureAccountTest {
             assertEquals(2L, ((Map<?, ?>) filtered.get("0")).get("remsigactiontypeid"), filtered.toString());
         });
     }
+
+    @Test
+    void creatableProviderTypesAreListed() throws Exception {
+        StartedServer.rolledBack((ctx, con) -> {
+            long[] ids = StartedServer.insertUser(con, "remsigtypes", "Types org", "Admin", "Ada", "Admins",
+                    "welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider");
+            ServerSession admin = new SecSignIdSession(ids[1], ctx, con, ids[0]);
+            admin.login(con);
+            Map<String, Object> types = StartedServer.handler(StartedServer.secSignIdServer(),
+                    StartedServer.message("GET", "rest/v1/RemSigProvTypeHandler?Creatable", null, null), ids[0], admin).process(ctx, con);
+            assertEquals(5, types.size(), types.toString());
+        });
+    }
 }
