@@ -82,9 +82,11 @@ class RemoteSignatureAccountTest {
                     "welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider");
             ServerSession admin = new SecSignIdSession(ids[1], ctx, con, ids[0]);
             admin.login(con);
+            // a type from 6 on is not creatable
+            StartedServer.sql(con, "INSERT INTO secpki.remsigprovtype(remsigprovtypeid, shortname) VALUES (?, ?)", 6, "six");
             Map<String, Object> types = StartedServer.handler(StartedServer.secSignIdServer(),
                     StartedServer.message("GET", "rest/v1/RemSigProvTypeHandler?Creatable", null, null), ids[0], admin).process(ctx, con);
-            assertEquals(5, types.size(), types.toString());
+            assertEquals(java.util.Set.of(1L, 2L, 3L, 4L, 5L), types.values().stream().map(t -> ((Map<?, ?>) t).get("id")).collect(java.util.stream.Collectors.toSet()));
         });
     }
 }
