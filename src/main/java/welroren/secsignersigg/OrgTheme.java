@@ -539,7 +539,7 @@ public class OrgTheme {
    * @return The logo as byte-array, or <code>null</code> if not set.
    */
   public byte[] getServiceLogoData(final Connection conn) {
-    return getImageBytes(orgConfig.getServiceNameId(), conn);
+    return getImageBytes(orgConfig.getServiceLogoId(), conn);
   }
 
   /**
@@ -548,12 +548,12 @@ public class OrgTheme {
    * @return The DataURI for the dashboard-logo.
    */
   public String getServiceLogoDataUri(final Connection conn) {
-    if (orgConfig.getServiceNameId() == null) {
+    if (orgConfig.getServiceLogoId() == null) {
       return null;
     }
     // A cached data URI is kept until resetImages clears the cache, so later changes to the image
     // are not seen until then.
-    return this.dataUriCache.getOrCompute(orgConfig.getServiceNameId(), () -> ImageUtils.toDataUri(getServiceLogoData(conn)));
+    return this.dataUriCache.getOrCompute(orgConfig.getServiceLogoId(), () -> ImageUtils.toDataUri(getServiceLogoData(conn)));
   }
 
   public String getServiceLogoMimeType() {
@@ -566,7 +566,7 @@ public class OrgTheme {
    * @return The logo as byte-array, or <code>null</code> if not set.
    */
   public byte[] getLoginLogoData(final Connection conn) {
-    return getImageBytes(orgConfig.getServiceLogoAlignm(), conn);
+    return getImageBytes(orgConfig.getLoginLogoId(), conn);
   }
 
   /**
@@ -575,10 +575,10 @@ public class OrgTheme {
    * @return The DataURI for the logo.
    */
   public String getLoginLogoDataUri(final Connection conn) {
-    if (orgConfig.getServiceLogoAlignm() == null) {
+    if (orgConfig.getLoginLogoId() == null) {
       return null;
     }
-    return this.dataUriCache.getOrCompute(orgConfig.getServiceLogoAlignm(), () -> ImageUtils.toDataUri(getLoginLogoData(conn)));
+    return this.dataUriCache.getOrCompute(orgConfig.getLoginLogoId(), () -> ImageUtils.toDataUri(getLoginLogoData(conn)));
   }
 
   /**
@@ -587,7 +587,7 @@ public class OrgTheme {
    * @return The logo as byte-array, or <code>null</code> if not set.
    */
   public byte[] getExtLogoData(final Connection conn) {
-    return getImageBytes(orgConfig.getLoginLogoAlignm(), conn);
+    return getImageBytes(orgConfig.getExtSigLogoId(), conn);
   }
 
   /** Get the organization-specific logo for the external signature login-page
@@ -596,10 +596,10 @@ public class OrgTheme {
    * @return The DataURI for the logo.
    */
   public String getExtLogoDataUri(final Connection conn) {
-    if (orgConfig.getLoginLogoAlignm() == null) {
+    if (orgConfig.getExtSigLogoId() == null) {
       return null;
     }
-    return this.dataUriCache.getOrCompute(orgConfig.getLoginLogoAlignm(), () -> ImageUtils.toDataUri(getExtLogoData(conn)));
+    return this.dataUriCache.getOrCompute(orgConfig.getExtSigLogoId(), () -> ImageUtils.toDataUri(getExtLogoData(conn)));
   }
 
   public String getFaviconMimeType() {
@@ -612,7 +612,7 @@ public class OrgTheme {
    * @return The favicon as byte-array, or <code>null</code> if not set.
    */
   public byte[] getFaviconData(final Connection conn) {
-    return getImageBytes(orgConfig.getSecSignAppLogoId(), conn);
+    return getImageBytes(orgConfig.getFavIconId(), conn);
   }
 
   /**
@@ -621,14 +621,14 @@ public class OrgTheme {
    * @return The DataURI for the favicon.
    */
   public String getFaviconDataUri(final Connection conn) {
-    if (orgConfig.getSecSignAppLogoId() == null) {
+    if (orgConfig.getFavIconId() == null) {
       return null;
     }
-    return this.dataUriCache.getOrCompute(orgConfig.getSecSignAppLogoId(), () -> ImageUtils.toDataUri(getFaviconData(conn)));
+    return this.dataUriCache.getOrCompute(orgConfig.getFavIconId(), () -> ImageUtils.toDataUri(getFaviconData(conn)));
   }
 
   public String getFaviconHash(final Connection conn) {
-    if (orgConfig.getSecSignAppLogoId() == null) {
+    if (orgConfig.getFavIconId() == null) {
       return null;
     }
     return ImageFormatDetector.getMimeType(getFaviconData(conn));
@@ -641,10 +641,10 @@ public class OrgTheme {
    * @return The logo as byte-array or <code>null</code> if no such logo exists.
    */
   public byte[] getSecondaryLogoData(final Connection conn) {
-    if (orgConfig.getExtSigLogoAlignm() == null) {
+    if (orgConfig.getSecSignAppLogoId() == null) {
       return null;
     }
-    return getImageBytes(orgConfig.getExtSigLogoAlignm(), conn);
+    return getImageBytes(orgConfig.getSecSignAppLogoId(), conn);
   }
 
   /**

@@ -231,6 +231,27 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         assertEquals(List.of("favicon"), logos.get(favicon.toString()).get("types"), logos.toString());
     }
 
+    @Test
+    void themeAnswersTheLogoUploadedToEachSlot() throws Exception {
+        OrgTheme theme = ctx.getOrgTheme(1L);
+        // the organisation's texts, the service name among them, as the theme's texts are saved
+        theme.saveTexts(conn);
+        for (String slot : List.of("servicelogo", "loginlogo", "extlogo", "favicon", "applogo")) {
+            call("POST", "rest/custom/v1/LogoFont", logo(slot, slot + ".svg", "<svg id=\"" + slot + "\"/>"));
+        }
+        assertEquals("<svg id=\"servicelogo\"/>", new String(theme.getServiceLogoData(conn), StandardCharsets.UTF_8));
+        assertEquals("<svg id=\"loginlogo\"/>", new String(theme.getLoginLogoData(conn), StandardCharsets.UTF_8));
+        assertEquals("<svg id=\"extlogo\"/>", new String(theme.getExtLogoData(conn), StandardCharsets.UTF_8));
+        assertEquals("<svg id=\"favicon\"/>", new String(theme.getFaviconData(conn), StandardCharsets.UTF_8));
+        assertEquals("<svg id=\"applogo\"/>", new String(theme.getSecondaryLogoData(conn), StandardCharsets.UTF_8));
+        // the pages and e-mails take them as data URIs, the keys of the pages' placeholders as they are
+        Map<String, String> uris = theme.getLogoDataUris(conn);
+        assertEquals(ImageUtils.toDataUri(theme.getServiceLogoData(conn)), uris.get("servicelogo"));
+        assertEquals(ImageUtils.toDataUri(theme.getExtLogoData(conn)), uris.get("loginlogo"));
+        assertEquals(ImageUtils.toDataUri(theme.getLoginLogoData(conn)), uris.get("extsiglogo"));
+        assertEquals(ImageUtils.toDataUri(theme.getFaviconData(conn)), uris.get("favicon"));
+    }
+
     private static String logo(String type, String name, String content) {
         return "--b\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n" + type + "\r\n--b\r\nContent-Disposition: form-data; "
                 + "name=\"logo_file\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--b--\r\n";
