@@ -233,12 +233,12 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
 
     @Test
     void themeAnswersTheLogoUploadedToEachSlot() throws Exception {
-        OrgTheme theme = ctx.getOrgTheme(1L);
-        // the organisation's texts, the service name among them, as the theme's texts are saved
-        theme.saveTexts(conn);
         for (String slot : List.of("servicelogo", "loginlogo", "extlogo", "favicon", "applogo")) {
             call("POST", "rest/custom/v1/LogoFont", logo(slot, slot + ".svg", "<svg id=\"" + slot + "\"/>"));
         }
+        OrgTheme theme = ctx.getOrgTheme(1L);
+        // the organisation's texts, the service name among them, as the theme's texts are saved
+        theme.saveTexts(conn);
         assertEquals("<svg id=\"servicelogo\"/>", new String(theme.getServiceLogoData(conn), StandardCharsets.UTF_8));
         assertEquals("<svg id=\"loginlogo\"/>", new String(theme.getLoginLogoData(conn), StandardCharsets.UTF_8));
         assertEquals("<svg id=\"extlogo\"/>", new String(theme.getExtLogoData(conn), StandardCharsets.UTF_8));
