@@ -19,8 +19,9 @@ INSERT INTO secpki.RemSigProvType (RemSigProvTypeId, shortName, description) VAL
 INSERT INTO secpki.RemSigProvType (RemSigProvTypeId, shortName, description) VALUES (3, 'Swisscom', 'Swisscom production') ON CONFLICT (RemSigProvTypeId) DO NOTHING;
 INSERT INTO secpki.RemSigProvType (RemSigProvTypeId, shortName, description) VALUES (4, 'Swisscom Test', 'Swisscom test') ON CONFLICT (RemSigProvTypeId) DO NOTHING;
 INSERT INTO secpki.RemSigProvType (RemSigProvTypeId, shortName, description) VALUES (5, 'Docusign DSA', 'Docusign DSA') ON CONFLICT (RemSigProvTypeId) DO NOTHING;
--- The SAML attribute name formats of the standard, which a service provider names as its NameID format
+-- The NameID formats of SAML, one of which a service provider names as its NameID format
 -- (SamlAttrFormatTypeDao.getFormatName); shipped, so fixed.
-INSERT INTO secpki.SamlAttrFrmtType (SamlAttrFrmtTypeId, Description, FixedType) VALUES (1, 'urn:oasis:names:tc:SAML:2.0:attrname-format:unspecified', 1) ON CONFLICT (SamlAttrFrmtTypeId) DO NOTHING;
-INSERT INTO secpki.SamlAttrFrmtType (SamlAttrFrmtTypeId, Description, FixedType) VALUES (2, 'urn:oasis:names:tc:SAML:2.0:attrname-format:uri', 1) ON CONFLICT (SamlAttrFrmtTypeId) DO NOTHING;
-INSERT INTO secpki.SamlAttrFrmtType (SamlAttrFrmtTypeId, Description, FixedType) VALUES (3, 'urn:oasis:names:tc:SAML:2.0:attrname-format:basic', 1) ON CONFLICT (SamlAttrFrmtTypeId) DO NOTHING;
+INSERT INTO secpki.SamlAttrFrmtType (SamlAttrFrmtTypeId, Description, FixedType) VALUES (1, 'urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified', 1) ON CONFLICT (SamlAttrFrmtTypeId) DO NOTHING;
+INSERT INTO secpki.SamlAttrFrmtType (SamlAttrFrmtTypeId, Description, FixedType) VALUES (2, 'urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress', 1) ON CONFLICT (SamlAttrFrmtTypeId) DO NOTHING;
+INSERT INTO secpki.SamlAttrFrmtType (SamlAttrFrmtTypeId, Description, FixedType) VALUES (3, 'urn:oasis:names:tc:SAML:2.0:nameid-format:persistent', 1) ON CONFLICT (SamlAttrFrmtTypeId) DO NOTHING;
+INSERT INTO secpki.SamlAttrFrmtType (SamlAttrFrmtTypeId, Description, FixedType) VALUES (4, 'urn:oasis:names:tc:SAML:2.0:nameid-format:transient', 1) ON CONFLICT (SamlAttrFrmtTypeId) DO NOTHING;
