@@ -40,12 +40,10 @@ public class CertificateHelper
 		cert.addExtension(signingKey ? new KeyUsage(true, true, false, false, false, false, false)
 			: new KeyUsage(false, false, true, false, false, false, false));
 
-		Sha256Digest digest = new Sha256Digest();
-		digest.update(cert.getEncodedTbs());
 		RsaPrivateKey2 key = new RsaPrivateKey2(issuerKey.getPublicExponent(), issuerKey.getPrivateExponent(),
 			issuerKey.getPrime1(), issuerKey.getPrime2());
 		int length = (key.getModulus().bitLength() + 7) / 8;
-		byte[] padded = RsaPadding.padPkcs1(RsaPadding.encodeDigestInfo(digest.doFinal()), length, (byte) 1);
+		byte[] padded = RsaPadding.padPkcs1(RsaPadding.encodeDigestInfo(cert.getEncodedTbs()), length, (byte) 1);
 		cert.setSignature(key.decrypt(padded));
 		return cert;
 	}

@@ -1727,11 +1727,8 @@ public class LocalSecSignIdManager implements SecSignIdManager
 		} else if (StringUtil.isNullOrEmpty(pin)) {
 			reasons.add("A PIN is required to protect the new key.");
 		}
-		if (!reasons.isEmpty()) {
+		if (!reasons.isEmpty() && !issue) {
 			throw new SoftRejectException("The request does not meet the certificate profile '" + profile.getProfileName() + "'.", reasons, false, csr);
-		}
-		if (!issue) {
-			return null;
 		}
 		DistinguishedName subject = request != null && commonName == null ? request.getSubject() : new DistinguishedName();
 		if (request == null || commonName != null) {
@@ -1799,17 +1796,15 @@ public class LocalSecSignIdManager implements SecSignIdManager
 			} else {
 				cert.addExtension(new KeyUsage(true, true, false, false, false, false, false));
 			}
-			Sha256Digest digest = new Sha256Digest();
-			digest.update(cert.getEncodedTbs());
 			int length = (issuerKey.getModulus().bitLength() + 7) / 8;
-			cert.setSignature(issuerKey.decrypt(RsaPadding.padPkcs1(RsaPadding.encodeDigestInfo(digest.doFinal()), length, (byte) 1)));
+			cert.setSignature(issuerKey.decrypt(RsaPadding.padPkcs1(RsaPadding.encodeDigestInfo(cert.getEncodedTbs()), length, (byte) 1)));
 			byte[] encoded = cert.getEncoded();
 			Logger.logInfo("Issued a certificate of profile " + certProfileId + " for '" + subject + "'.");
 			if (keyPair == null) {
 				return new NamedValue(encoded);
 			}
 			Pkcs12Keystore softKey = new Pkcs12Keystore(new Certificate3[] { new Certificate3(encoded) }, null, null, keyPair.getPrivateKey(), null, null);
-			return new NamedValue(commonName, softKey.toPkcs12Bytes(pin));
+			return new NamedValue(pin, softKey.toPkcs12Bytes(pin));
 		} catch (java.io.IOException | SecSignerException | SQLException e) {
 			throw new AuthSessionException("Cannot issue the certificate of profile " + certProfileId + ": " + e.getMessage(), 10, e);
 		}
@@ -1871,6 +1866,9 @@ public class LocalSecSignIdManager implements SecSignIdManager
 					unit.setAuthPassword(SoftSignUnitDao.hashPassword(pin));
 					unit.setAuthPwdDateChanged(new Date());
 				}
+			} else {
+				// no key to open: the unit keeps the password that its callers hand in to send it with, or none
+				unit.setEncrPassword(transportPassword == null ? "" : transportPassword);
 			}
 			new SoftSignUnitDao(context, null).saveNew(unit, db);
 			// checked once it has its id, in the transaction of its insert: a refused chain stores nothing

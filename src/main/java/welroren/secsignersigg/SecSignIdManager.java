@@ -426,9 +426,10 @@ public interface SecSignIdManager extends AuthSessionService
 	 * Issues a certificate of the certificate profile: for the public key of the certificate signing request, or else for a new key
 	 * pair that is returned in a PKCS#12 soft key protected by the PIN.
 	 *
-	 * @param issue whether the certificate is issued, or else the request is only checked against the profile
-	 * @return the encoded certificate (for a request), or the user name and the PKCS#12 soft key; <code>null</code> if only checked
-	 * @throws SoftRejectException with the reasons why the request does not meet the profile
+	 * @param issue whether the certificate is issued although the request does not meet the profile (the grant of an authority);
+	 *            with <code>false</code> it is issued only if the request meets the profile
+	 * @return the encoded certificate (for a request), or the PIN, the soft key's password, as name and the PKCS#12 soft key as value
+	 * @throws SoftRejectException with the reasons why the request does not meet the profile, if <code>issue</code> is <code>false</code>
 	 */
 	public NamedValue generateCertificate(long certProfileId, String serialNumber, byte[] csr, boolean forceNewKeyPair, String commonName,
 			String givenName, String surname, String title, String organisation, String organisationalUnit, String emailAddress,
