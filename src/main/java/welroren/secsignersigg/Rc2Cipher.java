@@ -17,10 +17,11 @@ public class Rc2Cipher extends BlockCipher {
 	private Cipher decryptor;
 
 	/**
-	 * @param keyBits the key length in bits
+	 * @param keyBits the key length in bits, or the RC2 parameter version of RFC 2268 that its callers read and write
+	 *            (160: 40 bits, as PKCS#12's pbeWithSHAAnd40BitRC2-CBC; 120: 64 bits; 58: 128 bits)
 	 */
 	public Rc2Cipher(int keyBits) {
-		this.keyBits = keyBits;
+		this.keyBits = keyBits == 160 ? 40 : keyBits == 120 ? 64 : keyBits == 58 ? 128 : keyBits;
 	}
 
 	/** @return the key length in octets */
