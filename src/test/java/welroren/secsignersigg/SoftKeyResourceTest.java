@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,11 +36,24 @@ class SoftKeyResourceTest extends AdminRequestTest {
         "welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList",
         "welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList",
         "welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit",
+        "welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits",
         "welroren.secsignid.rest.v1.CertSignReq.getCertSignReqList",
         "welroren.secsignid.rest.v1.CertSignReq.deleteCertSignReq",
     };
     /** The certificate of the soft key: the project's software signing certificate. */
     private static byte[] certificate;
+    /** A request for a 2048-bit key of CN=Bob, made with openssl req. */
+    private static final String CSR_2048 = "-----BEGIN CERTIFICATE REQUEST-----\n"
+            + "MIICUzCCATsCAQAwDjEMMAoGA1UEAwwDQm9iMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAxPXgLLjOw7v8mnK0oLDFmG5N6Ie+1QBLtuFXxwOc"
+            + "KA/aDktx5W8l5zz18cHbLsEw6SXWN/MjYdMbrZ1Au/sHwLpOHPi6l8rMsJ1/KV3WwJ2yuGdB9aK9fJgS99eSD+mFG8gzRo++pTERZpKrXU19NFfL4jraChx6"
+            + "7YgKfk9HZg4lmUc6vlyAK0AhBhbk0yWpnRCtjLubNniDMta75Lq0rtVgAM1DyG9PuuLj+Lz0yTNz1J52KmLPXRAucF57Q4taWxQ0DPM0kwZKAqQnXE0h3kJK"
+            + "bEYSeriP55j2yKZ93M8OQpD/RpS4IDnqMpMrZ6nDiIYL6H4tOP2badMoBJyfEwIDAQABoAAwDQYJKoZIhvcNAQELBQADggEBAG06zg9GMSRmOIHKIodCUi9d"
+            + "B7wIGgrYIxcvixnK/mMYC93rLAQ99JGhqR1vFKqu8ZSGx5E0WCfBqptyhNqaTSlMk7GgPM5W1Cqu1S2qOTMcDc6/xqxREyZvny3T9gp0INLWfx2VNSOV8mmM"
+            + "sRwBro90/ar/a6fsH2AHoQd4+FR6rNLeRgtiXznK4UCNk93VcoaYTSwtuTTVzbY01cJ5W8Wzzy3cyF1aRibz25VfZX86cgiucpCvevjNby02ePfxe3Yqior3"
+            + "C0ifJ2Fn2IKo5zYpbgO2S6Bpmpd14Yn5GWgGzn70F6DycG8XtXksV8a3iDXh+quwiRQQPaSzuzByaOE="
+            + "\n-----END CERTIFICATE REQUEST-----\n";
+    /** The organisation's CA certificate, once {@link #orgCa()} has issued it. */
+    private static java.security.cert.X509Certificate orgCa;
 
     @BeforeAll
     static void startServerWithSoftKey() throws Exception {
@@ -85,7 +101,7 @@ class SoftKeyResourceTest extends AdminRequestTest {
                 + " VALUES (?, ?, ?, ?, ?) ON CONFLICT DO NOTHING", hash, hash, 1, certificate, 1);
         StartedServer.sql(conn, "INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid) VALUES (?, ?)", hash, 1);
         byte[] key = Files.readAllBytes(Path.of("conf/secsigner/softcert.p12"));
-        java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12");
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
         p12.load(new ByteArrayInputStream(key), "softkey".toCharArray());
         byte[] ca = p12.getCertificateChain(p12.aliases().nextElement())[1].getEncoded();
         // no organisation trusts the key's CA (another test's access to it, as the dashboard stores it, is taken back)
@@ -189,5 +205,69 @@ class SoftKeyResourceTest extends AdminRequestTest {
         // the rejection, whose note to the submitter names the request's date, takes it from the queue
         call(admin, "POST", "rest/v1/CertSignReq/" + request.get("id") + "/Reject", "application/x-www-form-urlencoded", "csr_reject_reason=too+short");
         assertTrue(call("GET", "rest/v1/CertSignReq").isEmpty());
+    }
+
+    /** A certificate profile of the organisation for soft keys of that many bits, a CA's or not. */
+    private static long profile(String name, int bits, boolean ca) throws Exception {
+        return StartedServer.insert(conn, "INSERT INTO secpki.certprofile(orgid, profilename, active, rsakeybits, allowforsoftkeys, allowforsmartcards,"
+                + " passwordsendmodeid, csruploadsel, genrandompwd, signmodeid, sendprkeydwnldlink, basicconstraintsca) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                1, name, 1, bits, 1, 0, 1, 2, 0, 3, 0, ca ? 1 : 0);
+    }
+
+    /**
+     * The organisation's CA: a new key of a CA profile, issued by itself while the organisation has none, its PKCS#12
+     * opened with its PIN; then made the organisation's root.
+     */
+    private static synchronized X509Certificate orgCa() throws Exception {
+        if (orgCa == null) {
+            Map<String, Object> key = call(admin, "POST", "rest/v1/SoftKey", "application/x-www-form-urlencoded", "cert_profile="
+                    + profile("CA", 2048, true) + "&pin=ca-pin-1&subject_cn=Org+CA");
+            KeyStore p12 = KeyStore.getInstance("PKCS12");
+            p12.load(new ByteArrayInputStream((byte[]) key.get("p12file")), "ca-pin-1".toCharArray());
+            String alias = p12.aliases().nextElement();
+            assertTrue(p12.isKeyEntry(alias), alias);
+            orgCa = (X509Certificate) p12.getCertificate(alias);
+            long unit = StartedServer.sql(conn, "SELECT softsignunitid FROM secpki.softsignunit WHERE holder = ?", "Org CA");
+            new ActiveSoftSignDao(ctx, null).saveSignUnits(unit, null, null, null, null, null, 1L, conn);
+            ctx.commit(conn);
+        }
+        return orgCa;
+    }
+
+    /** Posts the request to the profile, with the grant flag if asked, and answers the certificate of the p7b that comes back. */
+    private static X509Certificate issue(long profile, boolean grant) throws Exception {
+        Map<String, Object> issued = call(admin, "POST", "rest/v1/SoftKey", "application/x-www-form-urlencoded", "cert_profile=" + profile
+                + (grant ? "&grant_auth_for_low_cert_profile_limits=true" : "") + "&csr_pem=" + URLEncoder.encode(CSR_2048, StandardCharsets.UTF_8));
+        assertNotNull(issued.get("p7bfile"), issued.toString());
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificates(new ByteArrayInputStream((byte[]) issued.get("p7bfile"))).iterator().next();
+    }
+
+    @Test
+    void requestIsIssuedByTheOrganisationsCaAndItsUnitListed() throws Exception {
+        X509Certificate ca = orgCa();
+        X509Certificate cert = issue(profile("Staff 2048", 2048, false), false);
+        // signed by the CA's key over the certificate as it is encoded
+        cert.verify(ca.getPublicKey());
+        assertEquals(ca.getSubjectX500Principal(), cert.getIssuerX500Principal());
+        assertEquals("CN=Bob", cert.getSubjectX500Principal().getName());
+        assertTrue(cert.getKeyUsage()[0] && cert.getKeyUsage()[1], cert.toString());
+        assertEquals(-1, cert.getBasicConstraints());
+        assertTrue(ca.getBasicConstraints() >= 0 && ca.getKeyUsage()[5], ca.toString());
+        // the certificate, without a key, is stored as the organisation's unit
+        assertEquals(1, StartedServer.sql(conn, "SELECT count(*) FROM secpki.softsignunit WHERE holder = ? AND softkey IS NULL AND cert = ?",
+                "Bob", cert.getEncoded()));
+        assertTrue(call("GET", "rest/v1/SoftKey").toString().contains("holder=Bob"));
+    }
+
+    @Test
+    void requestBelowItsProfileIsIssuedOnlyWithTheGrantFlag() throws Exception {
+        X509Certificate ca = orgCa();
+        long strict = profile("Strict 4096", 4096, false);
+        Map<String, Object> refused = call(admin, "POST", "rest/v1/SoftKey", "application/x-www-form-urlencoded", "cert_profile=" + strict
+                + "&csr_pem=" + URLEncoder.encode(CSR_2048, StandardCharsets.UTF_8));
+        assertEquals("The key of the certificate signing request has 2048 bits, the profile requires 4096.", refused.get("rejectreason0"));
+        assertFalse(refused.containsKey("p7bfile"), refused.toString());
+        issue(strict, true).verify(ca.getPublicKey());
     }
 }
