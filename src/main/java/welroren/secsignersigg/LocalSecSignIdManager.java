@@ -1871,9 +1871,10 @@ public class LocalSecSignIdManager implements SecSignIdManager
 				unit.setEncrPassword(transportPassword == null ? "" : transportPassword);
 			}
 			new SoftSignUnitDao(context, null).saveNew(unit, db);
-			// checked once it has its id, in the transaction of its insert: a refused chain stores nothing
+			// checked once it has its id, in the transaction of its insert: a refused chain stores nothing (a certificate alone is no
+			// sign unit to load)
 			SignUnitManager signUnits = context.getSignUnitManager();
-			if (signUnits != null && (Boolean.TRUE.equals(validateCertificate)
+			if (signUnits != null && pkcs12 != null && (Boolean.TRUE.equals(validateCertificate)
 					|| (validateCertificate == null && !caCertificate && context.getSettings().isSecSignerApiValidateCertChain()))) {
 				// built only for that check: closed, as a refused one is, so that its sign thread and clearance checks end
 				signUnits.loadSoftSignUnit(unit, true, db).close();

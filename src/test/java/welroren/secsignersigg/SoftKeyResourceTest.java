@@ -207,11 +207,14 @@ class SoftKeyResourceTest extends AdminRequestTest {
         assertTrue(call("GET", "rest/v1/CertSignReq").isEmpty());
     }
 
-    /** A certificate profile of the organisation for soft keys of that many bits, a CA's or not. */
+    /**
+     * A certificate profile of the organisation for soft keys of that many bits, a CA's (signed by the built-in CA, sign mode 3,
+     * its chain not validated) or not (sign mode 1: the chain is validated as the settings say).
+     */
     private static long profile(String name, int bits, boolean ca) throws Exception {
         return StartedServer.insert(conn, "INSERT INTO secpki.certprofile(orgid, profilename, active, rsakeybits, allowforsoftkeys, allowforsmartcards,"
                 + " passwordsendmodeid, csruploadsel, genrandompwd, signmodeid, sendprkeydwnldlink, basicconstraintsca) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                1, name, 1, bits, 1, 0, 1, 2, 0, 3, 0, ca ? 1 : 0);
+                1, name, 1, bits, 1, 0, 1, 2, 0, ca ? 3 : 1, 0, ca ? 1 : 0);
     }
 
     /**
