@@ -452,12 +452,12 @@ public interface SecSignIdManager extends AuthSessionService
 			List<?> extAccountNames, String extCustomerId, String subjectEmail, String submitterEmail, String emailText,
 			String emailTextSecondPart, String procedureName, Connection db) throws AuthSessionException;
 
-	/** Stores the soft key or certificate that {@link #generateCertificate} returned as a soft sign unit of the user. */
+	/** Stores the soft key (opened with the password in its name) or certificate that {@link #generateCertificate} returned as a soft sign unit of the user. */
 	public default SoftSignUnit createSoftSignUnitFromKey(Long certProfileId, NamedValue key, Long orgId, Long ownerUserId,
 			boolean caCertificate, Boolean validateCertificate, String extCustomerId, String subjectEmail, String procedureName,
 			Connection db) throws SecSignerException, IOException, ParseException, SecSignerCheckException {
 		try {
-			return createSoftSignUnit(certProfileId, key.getValue(), null, null, null, key.getEncoded(), orgId, ownerUserId, caCertificate,
+			return createSoftSignUnit(certProfileId, key.getValue(), null, key.getName(), null, key.getEncoded(), orgId, ownerUserId, caCertificate,
 					validateCertificate, 1, null, extCustomerId, subjectEmail, null, null, null, procedureName, db);
 		} catch (AuthSessionException e) {
 			throw new SecSignerException(e.getMessage(), e);
