@@ -172,7 +172,8 @@ public class CertSignReqResource extends RestRequest {
 		String initPwdMailAddress = softKeyPasswordInfo.getThird();
 
 		byte[] csr = request.getCsr();
-		Date dateBegin = request.getDateCreated();
+		// the start that the queue stored with the request, or now
+		Date dateBegin = null != request.getCertValidNotBefore() ? request.getCertValidNotBefore() : new Date();
 		Long orgId = getOrgId2();
 
 		// The flag <code>true</code> performs the actual authorization here.
@@ -522,7 +523,8 @@ public class CertSignReqResource extends RestRequest {
 		// Parse the standard information from CSR bytes.
 		SecSignIdManager secSignIdManager = getMobileAuthService();
 		byte[] csr = request.getCsr();
-		Date dateBegin = request.getDateCreated();
+		// the start that the queue stored with the request, or now
+		Date dateBegin = null != request.getCertValidNotBefore() ? request.getCertValidNotBefore() : new Date();
 		try {
 			CertificationRequest csrInfo = new CertificationRequest(request.getCsr());
 			certsignreqDetails.put("csrtext",csrInfo.toString());

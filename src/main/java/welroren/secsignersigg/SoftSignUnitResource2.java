@@ -326,8 +326,8 @@ public class SoftSignUnitResource2
                                          + "but the posted activeprofile '" + activeProfileType + "' is not valid.", 400);
         }
 
-        new ActiveSoftSignDao(ctx, getIdentityProvider()).saveSignUnits(trustList, root, ocsp,
-                                                                  crl, tsp, certExport, orgId, conn);
+        new ActiveSoftSignDao(ctx, getIdentityProvider()).saveSignUnits(root, crl, ocsp,
+                                                                  trustList, tsp, certExport, orgId, conn);
       }
       else {
         throw unknownPostedParameter();
@@ -586,10 +586,10 @@ public class SoftSignUnitResource2
                                                                     false,
                                                                     getOrgId2(),
                                                                     conn);
-            // No PKCS#12 is passed here. The unit is created from the certificate and the
+            // The new key comes back as a PKCS#12 under the PIN. The unit is created from it and the
             // generated passwords, and the last flag value 2 is passed as the p12 usage.
-            final byte[] softkey = null;
-            final byte[] userCert = userKeyPair.getEncoded();
+            final byte[] softkey = userKeyPair.getValue();
+            final byte[] userCert = null;
             final Long orgId = getOrgId2();
             mngr.createSoftSignUnit(certProfile.getId(),
                                     softkey,
@@ -2427,7 +2427,7 @@ public class SoftSignUnitResource2
             = keyCertSign = cRLSign = encipherOnly = decipherOnly = false;
     // Missing keyUsage counts as all flags false. A filter asking for false then matches, and one
     // asking for true rejects.
-    CertificateExtension[] e = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
+    CertificateExtension[] e = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
     if (null != e) {
       if (1 != e.length) {
         throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId()
