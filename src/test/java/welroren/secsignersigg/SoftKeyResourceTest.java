@@ -270,4 +270,27 @@ class SoftKeyResourceTest extends AdminRequestTest {
         assertFalse(refused.containsKey("p7bfile"), refused.toString());
         issue(strict, true).verify(ca.getPublicKey());
     }
+
+    @Test
+    void queuedRequestIsAuthorizedWithTheStartThatItAsked() throws Exception {
+        X509Certificate ca = orgCa();
+        long profile = profile("Queued 4096", 4096, false);
+        Map<String, Object> queued = call(admin, "POST", "rest/v1/SoftKey", "application/x-www-form-urlencoded", "cert_profile=" + profile
+                + "&submit_req_for_authorization=true&submitter_email_addr=bob%40example.org&reason_for_violation=legacy"
+                + "&valid_not_before=2030-01-15T00:00:00%2B00:00&csr_pem=" + URLEncoder.encode(CSR_2048, StandardCharsets.UTF_8));
+        assertEquals(Boolean.TRUE, queued.get("csr_inserted_into_auth_queue"), queued.toString());
+        long request = StartedServer.sql(conn, "SELECT certsignreqid FROM secpki.certsignreq WHERE certprofileid = ?", profile);
+        call(admin, "POST", "rest/v1/CertSignReq/" + request + "/Authorize", "application/x-www-form-urlencoded", "");
+        // the request's certificate, issued by the CA although its key is below the profile, starts when the request asked
+        X509Certificate cert;
+        try (java.sql.PreparedStatement st = conn.prepareStatement("SELECT cert FROM secpki.softsignunit WHERE certprofileid = ?")) {
+            st.setLong(1, profile);
+            java.sql.ResultSet unit = st.executeQuery();
+            assertTrue(unit.next());
+            cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(unit.getBytes(1)));
+        }
+        cert.verify(ca.getPublicKey());
+        assertEquals(java.time.Instant.parse("2030-01-15T00:00:00Z"), cert.getNotBefore().toInstant());
+        assertEquals(0, StartedServer.sql(conn, "SELECT count(*) FROM secpki.certsignreq WHERE certsignreqid = ?", request));
+    }
 }
