@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -274,6 +275,15 @@ class SoftKeyResourceTest extends AdminRequestTest {
     @Test
     void queuedRequestIsAuthorizedWithTheStartThatItAsked() throws Exception {
         X509Certificate ca = orgCa();
+        // the CA's unit made the organisation's root as an administrator does it, in the root's slot
+        StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.SoftSignUnit.updateSoftSignUnit",
+                "welroren.secsignid.rest.v1.SoftSignUnit.setActiveSoftSignUnit");
+        long caUnit = StartedServer.sql(conn, "SELECT softsignunitid FROM secpki.softsignunit WHERE holder = ?", "Org CA");
+        ctx.commit(conn);
+        call(admin, "POST", "rest/v1/SoftKey/" + caUnit, "application/x-www-form-urlencoded", "update=activeprofile&activeprofile=Root");
+        Map<String, Object> active = call("GET", "rest/v1/SoftKey/ActiveSignUnits");
+        assertEquals(caUnit, ((Number) active.get("root-signunit")).longValue(), active.toString());
+        assertNull(active.get("crl-signunit"), active.toString());
         long profile = profile("Queued 4096", 4096, false);
         Map<String, Object> queued = call(admin, "POST", "rest/v1/SoftKey", "application/x-www-form-urlencoded", "cert_profile=" + profile
                 + "&submit_req_for_authorization=true&submitter_email_addr=bob%40example.org&reason_for_violation=legacy"
