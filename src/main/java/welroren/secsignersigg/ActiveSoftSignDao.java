@@ -37,17 +37,17 @@ extends BaseDao <ActiveSoftSign> {
 		
 		if (null != rootSignUnitId) {
 			// Each log line states the purpose the matching sign unit is put to.
-			Logger.logVerbose("Selecting the SignUnit with ID " + rootSignUnitId + " to sign eIDAS Trusted Lists.");
+			Logger.logVerbose("Selecting the SignUnit with ID " + rootSignUnitId
+					+ " to sign the certificates of the OCSP signer, the CRL signer, and the timestamp signer.");
 		}
 		if (null != crlSignUnitId) {
-			Logger.logVerbose("Selecting the SignUnit with ID " + crlSignUnitId
-					+ " to sign the certificates of the OCSP signer, the CRL signer, and the timestamp signer.");
+			Logger.logVerbose("Selecting the SignUnit with ID " + crlSignUnitId + " to sign CRLs.");
 		}
 		if (null != ocspSignUnitId) {
 			Logger.logVerbose("Selecting the SignUnit with ID " + ocspSignUnitId + " to sign OCSP responses.");
 		}
 		if (null != trustListSignUnitId) {
-			Logger.logVerbose("Selecting the SignUnit with ID " + trustListSignUnitId + " to sign CRLs.");
+			Logger.logVerbose("Selecting the SignUnit with ID " + trustListSignUnitId + " to sign eIDAS Trusted Lists.");
 		}
 		if (null != timestampSignUnitId) {
 			Logger.logVerbose("Selecting the SignUnit with ID " + timestampSignUnitId + " to sign timestamps.");
