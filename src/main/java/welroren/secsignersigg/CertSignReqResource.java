@@ -317,12 +317,9 @@ public class CertSignReqResource extends RestRequest {
 
 		// Create the soft sign unit for the issued certificate.
 		Long secSignUserId = request.getSubmitterUserId();
-		// as for a soft key: the certificates of sign methods 2 and 3 (the built-in CA) are not validated
-		int signMethod = certProfile.getSignModeId().intValue();
-		Boolean validateCert = ((signMethod == 2) || (signMethod == 3)) ? Boolean.FALSE : null;
 		try {
 			secSignIdManager.createSoftSignUnit(certProfileId, createdPkcs12softkey, initPwdMailAddress, softKeyPassword,
-					null, authCert, orgId, secSignUserId, false, validateCert,
+					null, authCert, orgId, secSignUserId, false, null,
 					softKeySendModeId, new ArrayList<>(), null, softKeySendModeParam, request.getSubmitterEmail(),
 					initPassword, initPwdIdentifier, request.getProcedureName(), connection);
 		}
