@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -272,5 +273,37 @@ class SoftKeyResourceTest extends AdminRequestTest {
         assertEquals("The key of the certificate signing request has 2048 bits, the profile requires 4096.", refused.get("rejectreason0"));
         assertFalse(refused.containsKey("p7bfile"), refused.toString());
         issue(strict, true).verify(ca.getPublicKey());
+    }
+
+    @Test
+    void queuedRequestIsAuthorizedWithTheStartThatItAsked() throws Exception {
+        X509Certificate ca = orgCa();
+        // the CA's unit made the organisation's root as an administrator does it, in the root's slot
+        StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.SoftSignUnit.updateSoftSignUnit",
+                "welroren.secsignid.rest.v1.SoftSignUnit.setActiveSoftSignUnit");
+        long caUnit = StartedServer.sql(conn, "SELECT softsignunitid FROM secpki.softsignunit WHERE holder = ?", "Org CA");
+        ctx.commit(conn);
+        call(admin, "POST", "rest/v1/SoftKey/" + caUnit, "application/x-www-form-urlencoded", "update=activeprofile&activeprofile=Root");
+        Map<String, Object> active = call("GET", "rest/v1/SoftKey/ActiveSignUnits");
+        assertEquals(caUnit, ((Number) active.get("root-signunit")).longValue(), active.toString());
+        assertNull(active.get("crl-signunit"), active.toString());
+        long profile = profile("Queued 4096", 4096, false);
+        Map<String, Object> queued = call(admin, "POST", "rest/v1/SoftKey", "application/x-www-form-urlencoded", "cert_profile=" + profile
+                + "&submit_req_for_authorization=true&submitter_email_addr=bob%40example.org&reason_for_violation=legacy"
+                + "&valid_not_before=2030-01-15T00:00:00%2B00:00&csr_pem=" + URLEncoder.encode(CSR_2048, StandardCharsets.UTF_8));
+        assertEquals(Boolean.TRUE, queued.get("csr_inserted_into_auth_queue"), queued.toString());
+        long request = StartedServer.sql(conn, "SELECT certsignreqid FROM secpki.certsignreq WHERE certprofileid = ?", profile);
+        call(admin, "POST", "rest/v1/CertSignReq/" + request + "/Authorize", "application/x-www-form-urlencoded", "");
+        // the request's certificate, issued by the CA although its key is below the profile, starts when the request asked
+        X509Certificate cert;
+        try (java.sql.PreparedStatement st = conn.prepareStatement("SELECT cert FROM secpki.softsignunit WHERE certprofileid = ?")) {
+            st.setLong(1, profile);
+            java.sql.ResultSet unit = st.executeQuery();
+            assertTrue(unit.next());
+            cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(unit.getBytes(1)));
+        }
+        cert.verify(ca.getPublicKey());
+        assertEquals(java.time.Instant.parse("2030-01-15T00:00:00Z"), cert.getNotBefore().toInstant());
+        assertEquals(0, StartedServer.sql(conn, "SELECT count(*) FROM secpki.certsignreq WHERE certsignreqid = ?", request));
     }
 }
