@@ -845,8 +845,8 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		Calendar now = Calendar.getInstance();
 		Calendar inFiveYears = Calendar.getInstance();
 		inFiveYears.add(Calendar.YEAR, 5);
-		subjectCertificate.setNotAfter(now.getTime());
-		subjectCertificate.setNotBefore(inFiveYears.getTime());
+		subjectCertificate.setNotBefore(now.getTime());
+		subjectCertificate.setNotAfter(inFiveYears.getTime());
 		final RsaKeyGenerator generator;
 		final RsaKeyPair keyPair;
 		try {
