@@ -779,7 +779,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 						getOrgIdOrDefault(), // long keyOrgId
 						null, // Long userId
 						false, // boolean setAsDefaultKeystore
-						true, 1, // int holderId
+						false, 1, // not validated: the self-signed CA is trusted only once it is inserted below
 						Lists.newArrayList(), null, // List<UserGroup>
 																			// userGroups
 						null, // SignUnitEmail
