@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
@@ -33,6 +35,7 @@ class AuthenticationResourcesTest extends AdminRequestTest {
         "welroren.secsignid.rest.v1.PasswordPolicy.getPasswordPolicyList",
         "welroren.secsignid.rest.v2.Token.createPasswordToken",
         "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderList",
+        "welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider",
         "welroren.secsignid.rest.v1.OidcIDTokenClaim.createOidcIDTokenClaim",
         "welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimList",
         "welroren.secsignid.rest.v1.OidcIdentityProvider.createOidcIdentityProvider",
@@ -126,6 +129,38 @@ class AuthenticationResourcesTest extends AdminRequestTest {
         Map<?, ?> wiki = (Map<?, ?>) call(admin, "GET", "rest/v1/SamlServiceProviderResource").get("1");
         assertNotNull(wiki);
         assertEquals("SysAdmin", wiki.get("allowedgroups").toString(), wiki.toString());
+    }
+
+    @Test
+    void samlServiceProvidersWithNewKeysGetCertificatesOfTheSamlRoot() throws Exception {
+        long now = System.currentTimeMillis();
+        X509Certificate[] certs = new X509Certificate[2];
+        for (int i = 0; i < 2; i++) {
+            // the dashboard's form without a soft key: a new key, certified by the SAML root that the first one creates
+            Map<String, Object> created = call(admin, "POST", "rest/v1/SamlServiceProviderResource", "application/json", "{\"name\": \"Sp" + i
+                    + "\", \"issuer\": \"https://sp" + i + ".example\", \"consumerurl\": \"https://sp" + i + ".example/acs\","
+                    + " \"relaystateidp\": \"r\", \"srcattrname\": \"mail\", \"audiencerestrict\": \"sp\", \"authncontext\": \"c\","
+                    + " \"allowedGroup\": [\"1\"]}");
+            certs[i] = certificate("SELECT cert FROM secpki.softsignunit WHERE softsignunitid = " + created.get("softkeyid"));
+        }
+        // the root, stored once under the trusted CA of the init scripts
+        X509Certificate root = certificate("SELECT trustedcacert FROM secpki.trustedcacerts WHERE trustedcaid = 600");
+        for (X509Certificate cert : certs) {
+            cert.checkValidity();
+            assertTrue(Math.abs(cert.getNotBefore().getTime() - now) < 120_000, cert.getNotBefore().toString());
+            assertEquals(root.getSubjectX500Principal(), cert.getIssuerX500Principal());
+            cert.verify(root.getPublicKey());
+        }
+        assertFalse(certs[0].getPublicKey().equals(certs[1].getPublicKey()));
+    }
+
+    private static X509Certificate certificate(String select) throws Exception {
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(select)) {
+            assertTrue(rs.next(), select);
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(rs.getBytes(1)));
+            assertFalse(rs.next(), select);
+            return cert;
+        }
     }
 
     @Test
