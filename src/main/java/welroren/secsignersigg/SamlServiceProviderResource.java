@@ -779,7 +779,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 						getOrgIdOrDefault(), // long keyOrgId
 						null, // Long userId
 						false, // boolean setAsDefaultKeystore
-						true, 1, // int holderId
+						false, 1, // not validated: the self-signed CA is trusted only once it is inserted below
 						Lists.newArrayList(), null, // List<UserGroup>
 																			// userGroups
 						null, // SignUnitEmail
@@ -845,8 +845,8 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		Calendar now = Calendar.getInstance();
 		Calendar inFiveYears = Calendar.getInstance();
 		inFiveYears.add(Calendar.YEAR, 5);
-		subjectCertificate.setNotAfter(now.getTime());
-		subjectCertificate.setNotBefore(inFiveYears.getTime());
+		subjectCertificate.setNotBefore(now.getTime());
+		subjectCertificate.setNotAfter(inFiveYears.getTime());
 		final RsaKeyGenerator generator;
 		final RsaKeyPair keyPair;
 		try {
