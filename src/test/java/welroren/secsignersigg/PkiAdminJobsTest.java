@@ -159,10 +159,12 @@ class PkiAdminJobsTest extends AdminRequestTest {
 
     @Test
     void managersTrustCentersAuthoritiesAndAlgorithmsOfANewOrganisationAreEmpty() throws Exception {
-        for (String path : new String[] {"rest/v1/CertificateServiceManager", "rest/v1/TrustCenter",
+        for (String path : new String[] {"rest/v1/CertificateServiceManager",
                 "rest/v1/RegistrationAuthority", "rest/certocsp/v1/CryptographicAlgorithm"}) {
             assertTrue(call("GET", path, null).isEmpty(), path);
         }
+        // the trust centers are the server's: only the SAML root's that the init scripts ship
+        assertEquals(Set.of("600"), call("GET", "rest/v1/TrustCenter", null).keySet());
     }
 
     @Test
