@@ -628,8 +628,16 @@ public class SignRequest2 {
         return annotationsPrefix;
     }
 
+    public void setAnnotationsPrefix(String annotationsPrefix) {
+        this.annotationsPrefix = annotationsPrefix;
+    }
+
     public String getParentPath() {
         return parentPath;
+    }
+
+    public void setParentPath(String parentPath) {
+        this.parentPath = parentPath;
     }
 
     public boolean isIncludeKey() {
@@ -646,6 +654,11 @@ public class SignRequest2 {
 
     public String getSuffix() {
         return suffix;
+    }
+
+    /** XML signatures: the ID of the element that the signature's reference names, the whole document when null. */
+    public void setSuffix(String suffix) {
+        this.suffix = suffix;
     }
 
     public String getCodeText() {
