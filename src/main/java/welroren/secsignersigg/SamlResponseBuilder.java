@@ -196,18 +196,18 @@ public class SamlResponseBuilder {
             
     		// The response is serialized here, before signing; anything added to responseNode
     		// after this line is not signed.
-    		DatabaseDocument toSign = new DatabaseDocument( responseNode.toBytes(), conn );
+    		SignRequest2 toSign = new SignRequest2( responseNode.toBytes(), conn );
 
     		toSign.setPseudonymAllowed( pseudonymAllowed );
     		toSign.setSelectionMode( selectionMode );
     		toSign.setRetryCount( 4 );
     		toSign.setValidateCertificates( false );
-    		toSign.setPassword( alias );
+    		toSign.setAnnotationsPrefix( alias );
     		// The content type is an XPath to the Assertion, so the assertion element, whose ID is
     		// passed as alias below, is what gets signed.
-    		toSign.setContentType( "/samlp:Response/Assertion" );
+    		toSign.setParentPath( "/samlp:Response/Assertion" );
     		toSign.setPageNumber( 1 );
-    		toSign.setAlias( assertionId );
+    		toSign.setSuffix( assertionId );
     		toSign.setSoftKeyAssigned( true );
     		
         	SignUnitManager sum = sc.getSignUnitManager();
