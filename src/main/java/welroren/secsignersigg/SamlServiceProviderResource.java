@@ -879,7 +879,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			subjectCertificate.addExtension(new BasicConstraints(true, 1));
 			subjectCertificate.addExtension(new KeyUsage(false, false, false, false, false, true, false));
 		} else {
-			subjectCertificate.addExtension(new KeyUsage(false, false, false, true, false, false, false));
+			subjectCertificate.addExtension(new KeyUsage(true, true, false, false, false, false, false));
 		}
 		try {
 			// PKCS#1 v1.5 signature over the encoded TBS certificate
