@@ -13,13 +13,23 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.Map;
 import java.util.TreeSet;
 
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserCertificate;
 
 /**
  * The authentication REST resources (password token, password policy, TOTP, the login steps) as the
@@ -122,11 +132,11 @@ class AuthenticationResourcesTest extends AdminRequestTest {
 
     @Test
     void samlServiceProvidersAreListedWithTheGroupsAllowedToUseThem() throws Exception {
-        StartedServer.sql(conn, "INSERT INTO secpki.samlserviceprov(orgid, name, issuer, assertconsumerurl, nameidsrcattrname) VALUES (?, ?, ?, ?, ?)",
-                1, "Wiki", "https://wiki.example/saml", "https://wiki.example/acs", "mail");
-        StartedServer.sql(conn, "INSERT INTO secpki.samlspusergroup(usergroupid, samlserviceprovid) VALUES (?, ?)", 1, 1);
+        long id = StartedServer.sql(conn, "INSERT INTO secpki.samlserviceprov(orgid, name, issuer, assertconsumerurl, nameidsrcattrname) VALUES (?, ?, ?, ?, ?)"
+                + " RETURNING samlserviceprovid", 1, "Wiki", "https://wiki.example/saml", "https://wiki.example/acs", "mail");
+        StartedServer.sql(conn, "INSERT INTO secpki.samlspusergroup(usergroupid, samlserviceprovid) VALUES (?, ?)", 1, id);
         ctx.commit(conn);
-        Map<?, ?> wiki = (Map<?, ?>) call(admin, "GET", "rest/v1/SamlServiceProviderResource").get("1");
+        Map<?, ?> wiki = (Map<?, ?>) call(admin, "GET", "rest/v1/SamlServiceProviderResource").get(String.valueOf(id));
         assertNotNull(wiki);
         assertEquals("SysAdmin", wiki.get("allowedgroups").toString(), wiki.toString());
     }
@@ -152,6 +162,44 @@ class AuthenticationResourcesTest extends AdminRequestTest {
             cert.verify(root.getPublicKey());
         }
         assertFalse(certs[0].getPublicKey().equals(certs[1].getPublicKey()));
+    }
+
+    @Test
+    void idpInitiatedSamlResponseNamesTheProvidersNameIdFormat() throws Exception {
+        // format 2 of SamlAttrFrmtType, the e-mail address; the NameID is the SecSign ID of the session
+        Map<String, Object> created = call(admin, "POST", "rest/v1/SamlServiceProviderResource", "application/json", "{\"name\": \"Mail\","
+                + " \"issuer\": \"https://mail.example\", \"consumerurl\": \"https://mail.example/acs\", \"relaystateidp\": \"r\","
+                + " \"srcattrname\": \"secSignID\", \"audiencerestrict\": \"mail\", \"authncontext\": \"c\", \"attrfrmttype\": \"2\","
+                + " \"allowedGroup\": [\"1\"]}");
+        // behind the licence check, which counts the users that a sign unit's new certificate would add: its certificate belongs to the administrator
+        X509Certificate cert = certificate("SELECT cert FROM secpki.softsignunit WHERE softsignunitid = " + created.get("softkeyid"));
+        UserCertificate row = new UserCertificate();
+        row.setCertificate(cert.getEncoded());
+        PemUtils.computeCertificateId(row);
+        StartedServer.sql(conn, "INSERT INTO secpki.usercertificate(usercertificateid, hashcertificate, certificatetypeid, certificate, serialnumber, useridid)"
+                + " VALUES (?, ?, ?, ?, ?, ?)", row.getHashCertificate(), row.getHashCertificate(), 1, cert.getEncoded(), cert.getSerialNumber().toString(10), 1);
+        StartedServer.sql(conn, "INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid) VALUES (?, ?)", row.getHashCertificate(), 1);
+        ctx.commit(conn);
+        // as the start does: the sign units with which the server signs by itself
+        SecAppServerStart.loadSignUnits(ctx);
+        // the session of a SecSign ID password login, which names its SecSign ID
+        SecSignLoginSession login = new SecSignLoginSession(null, "ada.admin", null, null, 1L);
+        login.setUserId(admin.getUserId());
+        login.setSecSignId(admin.getSecSignId());
+        login.login(conn);
+        Map<String, Object> answer = call(login, "GET", "rest/v1/IdPInitiatedSAML/Mail");
+        assertEquals("https://mail.example/acs", answer.get("samlServicePostUrl"), answer.toString());
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document response = factory.newDocumentBuilder().parse(new ByteArrayInputStream(Base64.getDecoder().decode((String) answer.get("samlResp"))));
+        Element nameId = (Element) response.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "NameID").item(0);
+        assertEquals("urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress ada.admin", nameId.getAttribute("Format") + " " + nameId.getTextContent());
+        // the assertion, signed with the provider's key over the element that its reference names by ID
+        ((Element) response.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0)).setIdAttribute("ID", true);
+        Node signature = response.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+        assertEquals("Assertion", signature.getParentNode().getLocalName());
+        DOMValidateContext validation = new DOMValidateContext(cert.getPublicKey(), signature);
+        assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validation).validate(validation));
     }
 
     private static X509Certificate certificate(String select) throws Exception {
