@@ -83,15 +83,15 @@ public class EMailTemplateResource extends RestRequest
    {
       if (isUsingRestDefaults())
       {
-         Long patternId = getPathParamLong(getRequestName());
+         Long patternId = getPathParamLong(0);
          if (patternId == null)
             throw unknownParameter();
 
-         updateTemplate(patternId, requestContext, con);
+         result = updateTemplate(patternId, requestContext, con);
       }
       else
       {
-         createTemplate(requestContext, con);
+         result = createTemplate(requestContext, con);
       }
    }
 
@@ -100,11 +100,11 @@ public class EMailTemplateResource extends RestRequest
    {
       if (getPathParamCount() == 1)
       {
-         Long patternId = getPathParamLong(getRequestName());
+         Long patternId = getPathParamLong(0);
          if (patternId == null)
             throw unknownParameter();
 
-         deleteTemplate(patternId, requestContext, con);
+         result = deleteTemplate(patternId, requestContext, con);
       }
       else
       {
@@ -572,6 +572,7 @@ public class EMailTemplateResource extends RestRequest
       if (cntValue == 0)
          throw notFound("EMailPattern", emailPptrntypeid);
 
+      mngr.delete(filter, con);
       return toMap(pattern);
    }
 

@@ -404,7 +404,8 @@ public class EmailPatternUtils {
      */
     private static Map<String, String> buildTagValues(final AccessFlags flags, final Long orgId, final EMailGroup g,
             final RequestContext requestContext, Connection con) {
-        final OrgTheme theme = requestContext.getOrgTheme(orgId);
+        // loaded first: the texts and the logo ids below are read from what the load fetched
+        final OrgTheme theme = requestContext.getOrgTheme(orgId).load(con);
         final Map<String, String> tagValues = new HashMap<String, String>();
         tagValues.put("%SIGNATURE_PORTAL_SERVICE_NAME%", theme.getSignaturePortalName(flags.getComment(), con));
         tagValues.put("%ID_SERVER_SERVICE_NAME%", theme.getTextOrDefault(flags.getComment(), con));

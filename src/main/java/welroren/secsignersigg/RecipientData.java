@@ -100,6 +100,41 @@ public class RecipientData extends TransferObject
   }
   
   /**
+   * The fields of an e-mail pattern, as TransferObject.copyFromBo hands them on under their names
+   * in EMailPattern: the type is the sort index, the subject the label, the organisation the
+   * recipient id, the language the parent id, the body the certificate, an old format the active flag.
+   */
+  public void setEMailPttrnTypeId(Integer type)
+  {
+    this.sortIndex = type;
+  }
+  
+  public void setSubject(String subject)
+  {
+    this.label = subject;
+  }
+  
+  public void setOrgId(Long orgId)
+  {
+    this.recipientId = orgId;
+  }
+  
+  public void setLanguageId(Long languageId)
+  {
+    this.parentId = languageId;
+  }
+  
+  public void setEmailBody(byte[] body)
+  {
+    this.certificate = body;
+  }
+  
+  public void setOldFormat(Boolean oldFormat)
+  {
+    this.active = oldFormat;
+  }
+  
+  /**
    * Counts the starter, manager and observer roles as signing roles besides SIGNER; EXTERN_SIGNER
    * and a null role do not count.
    */
