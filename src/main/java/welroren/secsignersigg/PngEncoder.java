@@ -12,6 +12,10 @@ import javax.imageio.ImageIO;
 public class PngEncoder {
 
 	public static byte[] toPngBytes(RenderedImage image) throws IOException {
+		// no image (an e-mail group without a logo, EmailHtmlBuilder) gives no bytes
+		if (image == null) {
+			return null;
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (!ImageIO.write(image, "png", out)) {
 			throw new IOException("No PNG writer for the image.");
