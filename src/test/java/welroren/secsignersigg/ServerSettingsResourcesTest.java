@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -49,6 +50,7 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         "welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts",
         "welroren.secsignid.rest.custom.v1.Text.getThemeTexts",
         "welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList",
+        "welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate",
         "welroren.secsignid.rest.v1.FourEyesPrinciple.getFourEyesConfiguration",
         "welroren.notifications.getAdminNotifications",
         "welroren.secsignid.rest.v1.Task.getTaskList",
@@ -250,6 +252,32 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         assertEquals(ImageUtils.toDataUri(theme.getExtLogoData(conn)), uris.get("loginlogo"));
         assertEquals(ImageUtils.toDataUri(theme.getLoginLogoData(conn)), uris.get("extsiglogo"));
         assertEquals(ImageUtils.toDataUri(theme.getFaviconData(conn)), uris.get("favicon"));
+    }
+
+    @Test
+    void templateSavedWithTheServiceLogoPlaceholderMailsTheUploadedLogo() throws Exception {
+        call("POST", "rest/custom/v1/LogoFont", logo("servicelogo", "mail.svg", "<svg id=\"mail\"/>"));
+        // the organisation's default group of the SecSign ID mails, as a licensed organisation gets it
+        new SecSignIdEmailGroup(ctx).ensureDefaultGroup(1L, conn);
+        long group = StartedServer.sql(conn, "SELECT emailgroupid FROM secpki.emailgroup WHERE orgid = ? AND emailgrouptypeid = ?", 1, 2);
+        Map<String, Object> saved = call("POST", "rest/v1/EMailPattern", "emailpttrntypeid=15&emailgroupid=" + group
+                + "&languagecode=en&subject=Invitation&body=%3Cp%3E%3Cimg+src%3D%22%25ID_SERVER_SERVICE_LOGO%25%22%3E%3C%2Fp%3E");
+        assertEquals(15, saved.get("type"), saved.toString());
+
+        // the sign-up invitation built from it in a request, as the server sends it
+        AccessFlags flags = new AccessFlags();
+        flags.setComment("en");
+        ctx.beginRequest();
+        ctx.setAttribute(Connection.class, conn);
+        SignatureEntryTo mail;
+        try {
+            mail = EmailPatternUtils.buildEmailPattern(new Signer2(), 15, flags, new HashMap<>(), null, 1L, ctx, conn);
+        } finally {
+            RequestContext.finishRequest();
+        }
+        assertEquals("Invitation", mail.getName());
+        assertTrue(mail.getReason().contains("<img src=\"" + ImageUtils.toDataUri("<svg id=\"mail\"/>".getBytes(StandardCharsets.UTF_8)) + "\">"),
+                mail.getReason());
     }
 
     private static String logo(String type, String name, String content) {
