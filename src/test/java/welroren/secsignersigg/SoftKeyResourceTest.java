@@ -306,4 +306,48 @@ class SoftKeyResourceTest extends AdminRequestTest {
         assertEquals(java.time.Instant.parse("2030-01-15T00:00:00Z"), cert.getNotBefore().toInstant());
         assertEquals(0, StartedServer.sql(conn, "SELECT count(*) FROM secpki.certsignreq WHERE certsignreqid = ?", request));
     }
+    @Test
+    void csvImportOfTwoUsersGivesTwoUnitsAndMailsTheirInitialPasswords() throws Exception {
+        orgCa();
+        StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.SoftSignUnit.createSoftSignUnitForCsvUserList",
+                "welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate");
+        StartedServer.sql(conn, "INSERT INTO secpki.certprofile(orgid, profilename, active, rsakeybits, allowforsoftkeys, allowforsmartcards,"
+                + " passwordsendmodeid, csruploadsel, genrandompwd, signmodeid, sendprkeydwnldlink) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                1, "Imported", 1, 2048, 1, 0, 1, 2, 1, 1, 0);
+        // the organisation's default group of the SecSign ID mails, as a licensed organisation gets it, with the initial password's template
+        new SecSignIdEmailGroup(ctx).ensureDefaultGroup(1L, conn);
+        long group = StartedServer.sql(conn, "SELECT emailgroupid FROM secpki.emailgroup WHERE orgid = ? AND emailgrouptypeid = ?", 1, 2);
+        ctx.commit(conn);
+        call(admin, "POST", "rest/v1/EMailPattern", "application/x-www-form-urlencoded", "emailpttrntypeid=14&emailgroupid=" + group
+                + "&languagecode=en&subject=Initial+password&body=Your+password%3A+%25INITIAL_PASSWORD%25");
+        // the mails go to the server's inbox SMTP server, which keeps them for the two addresses
+        MailSettings mail = ctx.getComponentHolder().getMailSettings();
+        mail.setProvider("127.0.0.1");
+        mail.setPrvPort(ctx.getSettings().getInboxPort());
+        mail.setFromAddress("ca@example.org");
+        StartedServer.sql(conn, "INSERT INTO secpki.EmailInbox (emailAddress) VALUES (?), (?)", "anna@example.org", "carl@example.org");
+        ctx.commit(conn);
+        String csv = "user_counter;subject_email_addr;subject_given_name;subject_surname;subject_org;amtlicher_gemeinde_schluessel;"
+                + "subject_username_ok_fis;subject_ext_customer_id\r\n1;anna@example.org;Anna;Berg;Imported;05315000;aberg;C-1\r\n"
+                + "2;carl@example.org;Carl;Dorn;Imported;05315000;cdorn;C-2\r\n";
+        // in a request's objects, as the web server keeps them for the mails' builders
+        ctx.beginRequest();
+        ctx.setAttribute(java.sql.Connection.class, conn);
+        try {
+            call(admin, "POST", "rest/v1/SoftKey", "multipart/form-data; boundary=b", "--b\r\nContent-Disposition: form-data; name=\"csv_file\";"
+                    + " filename=\"users.csv\"\r\n\r\n" + csv + "\r\n--b--\r\n");
+        } finally {
+            RequestContext.finishRequest();
+        }
+        // each user has a unit with a new key, certified by the organisation's CA
+        for (String holder : new String[] { "Anna Berg", "Carl Dorn" }) {
+            long unit = StartedServer.sql(conn, "SELECT softsignunitid FROM secpki.softsignunit WHERE holder = ? AND softkey IS NOT NULL"
+                    + " AND authpwdisinitial = 1", holder);
+            assertTrue(unit != 0, holder);
+            Map<String, Object> key = call("GET", "rest/v1/SoftKey/" + unit);
+            assertEquals("Org CA", key.get("certissuer"), key.toString());
+            assertEquals(Boolean.TRUE, key.get("privkeyindb"), key.toString());
+        }
+        assertEquals(2, StartedServer.sql(conn, "SELECT count(*) FROM secpki.Email WHERE Subject = ?", "Initial password"));
+    }
 }
