@@ -1,8 +1,8 @@
 package welroren.secsignersigg;
 
 /**
- * Recipient entry of a group tree; most fields are read-only here and only group, certificate,
- * role and tags can be changed.
+ * Recipient entry of a group tree; group, certificate, role and tags can be changed, and the
+ * fields of an e-mail pattern that is handed on in this form are set from the pattern.
  */
 public class RecipientData extends TransferObject
 {

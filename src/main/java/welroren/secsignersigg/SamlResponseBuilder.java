@@ -203,8 +203,8 @@ public class SamlResponseBuilder {
     		toSign.setRetryCount( 4 );
     		toSign.setValidateCertificates( false );
     		toSign.setAnnotationsPrefix( alias );
-    		// The content type is an XPath to the Assertion, so the assertion element, whose ID is
-    		// passed as alias below, is what gets signed.
+    		// The parent path is an XPath to the Assertion, so the assertion element, whose ID is
+    		// passed as suffix below, is what gets signed.
     		toSign.setParentPath( "/samlp:Response/Assertion" );
     		toSign.setPageNumber( 1 );
     		toSign.setSuffix( assertionId );

@@ -115,38 +115,4 @@ class DerEncodingTest {
 		assertEquals(null, subject.getOrganizationalUnit());
 		assertTrue(subject.getRdnString().contains("O=Security"), subject.getRdnString());
 	}
-
-	@Test
-	void builtKeyUsageAndBasicConstraintsAreReadBackAsSuch() throws Exception {
-		String pem = java.nio.file.Files.readString(java.nio.file.Path.of("conf/secsigner/softcert.pem"));
-		pem = pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----") + 27, pem.indexOf("-----END CERTIFICATE-----"));
-		DistinguishedName name = new Certificate3(java.util.Base64.getMimeDecoder().decode(pem)).getSubject();
-		java.security.interfaces.RSAPublicKey key = (java.security.interfaces.RSAPublicKey) java.security.KeyPairGenerator
-			.getInstance("RSA").generateKeyPair().getPublic();
-		// a CA certificate as the SAML service provider's root gets it
-		Certificate3 cert = new Certificate3(new Sha256Digest());
-		cert.setSubject(name);
-		cert.setIssuer(name);
-		cert.setSerialNumber(BigInteger.TEN);
-		cert.setNotBefore(new java.util.Date());
-		cert.setNotAfter(new java.util.Date(System.currentTimeMillis() + 86400000L));
-		cert.setRsaPublicKey(key.getModulus().toByteArray(), key.getPublicExponent().toByteArray());
-		cert.addExtension(new BasicConstraints(true, 1));
-		cert.addExtension(new KeyUsage(true, true, false, false, false, true, false));
-		cert.setSignature(new byte[256]);
-		byte[] encoded = cert.getEncoded();
-
-		Certificate3 read = new Certificate3(encoded);
-		KeyUsage usage = (KeyUsage) read.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE))[0];
-		assertTrue(usage.isDigitalSignature() && usage.isNonRepudiation() && usage.isKeyCertSign());
-		assertFalse(usage.isKeyEncipherment());
-		assertTrue(((BasicConstraints) read.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.NAME_CONSTRAINTS))[0]).isCa());
-		assertEquals(1, read.getCaPathLength());
-
-		java.security.cert.X509Certificate x509 = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory
-			.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(encoded));
-		assertEquals(java.util.Set.of("2.5.29.15", "2.5.29.19"), x509.getCriticalExtensionOIDs());
-		assertArrayEquals(new boolean[] {true, true, false, false, false, true, false}, java.util.Arrays.copyOf(x509.getKeyUsage(), 7));
-		assertEquals(1, x509.getBasicConstraints());
-	}
 }

@@ -210,7 +210,7 @@ class SoftKeyResourceTest extends AdminRequestTest {
 
     /**
      * A certificate profile of the organisation for soft keys of that many bits, a CA's (signed by the built-in CA, sign mode 3,
-     * its chain not validated) or not (sign mode 1: the chain is validated as the settings say).
+     * its chain not validated) or not (sign mode 1: a new key's chain is validated as the settings say, a certificate's not).
      */
     private static long profile(String name, int bits, boolean ca) throws Exception {
         return StartedServer.insert(conn, "INSERT INTO secpki.certprofile(orgid, profilename, active, rsakeybits, allowforsoftkeys, allowforsmartcards,"
