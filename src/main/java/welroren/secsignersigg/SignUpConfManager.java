@@ -183,6 +183,9 @@ public class SignUpConfManager extends BaseDao<SignUpConf>
         }
 
         signupConf.setSignUpItems(signUpItems);
+        // the column names of the items marked for the user name, in their order
+        signupConf.setValueNamesOfSignUpItemsForUsername(signUpItems.stream().filter(item -> Boolean.TRUE.equals(item.getForUserName()))
+                .map(SignUpItem::getColumnName).toArray(String[]::new));
 
         return signupConf;
     }

@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The sign-up resources as the resolver finds them for their URL: the administrator's list of
  * open invites, each with the link of the sign-up page, and the public sign-up page, which a
- * disabled sign-up refuses; the external user groups (of a directory) that users join by; and the
- * administrator's import of users from a CSV file.
+ * disabled sign-up refuses; the invitations of a sign-up configuration; the external user groups
+ * (of a directory) that users join by; and the administrator's import of users from a CSV file.
  */
 class SignUpResourcesTest extends AdminRequestTest {
 
@@ -26,8 +26,9 @@ class SignUpResourcesTest extends AdminRequestTest {
 
         conn = ctx.openConnection();
         StartedServer.insertAdmin(conn, "SysAdmin", 1, true, "ada.admin");
-        // the rights to list the invites and the external user groups, and to import users
+        // the rights to list the invites, to configure the sign-up and invite, to list the external user groups, and to import users
         StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.SignUp.getSignUpInviteList",
+                "welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration", "welroren.secsignid.rest.v1.SignUp.sendSignUpInvite",
                 "welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupList", "welroren.secsignid.rest.v1.Enrollment.importUserFromCSVFile");
         StartedServer.sql(conn, "INSERT INTO secpki.extusergroup(name, extusergrouptypeid, orgid, externalid) VALUES (?, ?, ?, ?)",
                 "Sales", 1, 1, "cn=sales");
@@ -66,6 +67,20 @@ class SignUpResourcesTest extends AdminRequestTest {
         assertTrue(RequestMarker.class.isAssignableFrom(Class.forName(RestRequestResolver.findRequestClassName("rest/onboarding/v1/Signup"))));
         SecResultException refused = assertThrows(SecResultException.class, () -> get("rest/onboarding/v1/Signup", null));
         assertTrue(refused.getMessage().contains("not allowed"), refused.getMessage());
+    }
+
+    @Test
+    void invitationWithoutIdReuseLeavesOutAnAddressThatIsASecSignId() throws Exception {
+        // the sign-up configuration as the dashboard saves it: the e-mail address alone is the user name, no SecSign ID is reused
+        String config = "{\"usecase\":\"loginsignup\",\"inviteduration\":\"12\",\"enableidreuse\":\"false\","
+                + "\"signupitems\":[{\"field\":{\"name\":\"email\",\"mandatory\":true,\"username\":true}}]}";
+        StartedServer.handler(server, StartedServer.message("POST", "rest/v1/SignUp/config", "application/json", config), 1L, admin).process(ctx, conn);
+        StartedServer.insertSecSignId("old.user@example.com", conn);
+        // the only address is left out, so nothing is mailed; what was written is rolled back
+        SecResultException refused = assertThrows(SecResultException.class, () -> call(StartedServer.message("POST",
+                "rest/v1/SignUp/emailinvite", "application/json", "{\"emailtoinvite\":\"old.user@example.com\"}"), admin));
+        assertEquals(400, refused.getHttpStatus());
+        assertTrue(refused.getMessage().contains("filtered out"), refused.getMessage());
     }
 
     @Test
