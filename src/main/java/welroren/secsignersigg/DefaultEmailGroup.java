@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -27,8 +26,6 @@ import welroren.bo.EMailPttrnType;
  *
  */
 public abstract class DefaultEmailGroup {
-	
-	private static final Map<Integer, String> patternFileNames;
 	
 	public static final Set<Integer> smsPatternTypeIds;
 	
@@ -50,12 +47,6 @@ public abstract class DefaultEmailGroup {
 				Integer.valueOf(71),
 				Integer.valueOf(72)
 		));
-		
-		// The merged map is the single lookup for template file names by pattern type id, so every
-		// type a group can load must have an entry in one of the two source maps or readPatterns
-		// fails with "filename is null".
-		final Map<Integer, String> map = MapHelper.merge(SignaturePortalDefaultEmailGroup.titles, SecSignIdEmailGroup.patternFileNames2);
-		patternFileNames = Collections.unmodifiableMap(map);
 	}
 	
 	/**
@@ -87,7 +78,11 @@ public abstract class DefaultEmailGroup {
 	 */
 	private static String getPatternFileName(final Integer patternTypeId)
 	{
-		return patternFileNames.get(patternTypeId);
+		// The merged map is the single lookup for template file names by pattern type id, so every
+		// type a group can load must have an entry in one of the two source maps or readPatterns
+		// fails with "filename is null". It is merged here, not in the static block: a group class
+		// initialised first runs that block while its own map is still null.
+		return MapHelper.merge(SignaturePortalDefaultEmailGroup.titles, SecSignIdEmailGroup.patternFileNames2).get(patternTypeId);
 	}
 	
 	/**
@@ -359,9 +354,13 @@ public abstract class DefaultEmailGroup {
 		            serverContext.getLicence().isSecSignIdServerEnabled() ||
 		            serverContext.getLicence().isSecSignIdCloudEnabled()) {
 					checkGroupPatterns(secsignIdGroup, patternTypeIDs, orgId, serverContext, conn);
+				} else {
+					Logger.logWarning("Default email group '" + secsignIdGroup.getGroupName() + "' is not enabled by licence and cannot be checked for org with ID '" + orgId + "'.");
 				}
 				if (serverContext.getLicence().isSignaturePortalEnabled()) {
 					checkGroupPatterns(sigPortalGroup, patternTypeIDs, orgId, serverContext, conn);
+				} else {
+					Logger.logWarning("Default email group '" + sigPortalGroup.getGroupName() + "' is not enabled by licence and cannot be checked for org with ID '" + orgId + "'.");
 				}
 			}
 		}
@@ -541,13 +540,13 @@ public abstract class DefaultEmailGroup {
 					if (line.startsWith("=language")) {
 						// Takes the text after the first '=' following the key, e.g.
 						// "=language=de" gives "de"; a header without a value would fail here.
-						patternLanguageCode = StringUtil.splitOnChar(line, '=')[1];
+						patternLanguageCode = StringUtil.splitOnCharFiltered(line, '=', false)[1];
 					} else if (line.startsWith("=format")) {
 						// Format value 2 marks the old format; any other or unparsable value is
 						// stored as the new format.
-						isOldFormat = SoapUtils.numericEquals(SoapUtils.asInteger((Object) StringUtil.splitOnChar(line, '=')[1]), Integer.valueOf(2));
+						isOldFormat = SoapUtils.numericEquals(SoapUtils.asInteger((Object) StringUtil.splitOnCharFiltered(line, '=', false)[1]), Integer.valueOf(2));
 					} else if (line.startsWith("=subject")) {
-						subject = StringUtil.splitOnChar(line, '=')[1];
+						subject = StringUtil.splitOnCharFiltered(line, '=', false)[1];
 					} else if (line.startsWith("=body")) {
 						bodyReadMode = 1;
 					}

@@ -335,5 +335,18 @@ public class SecAppServerStart {
 		} finally {
 			db.closeConnection(con);
 		}
+
+		// The default e-mail groups of every organization and their built-in templates, where the licence
+		// allows them, in a transaction of their own: the check logs its own failures.
+		con = db.openConnection();
+		try {
+			DefaultEmailGroup.checkAllPatterns(context, con);
+			con.commit();
+		} catch (SQLException e) {
+			Logger.logError("The default e-mail templates of the organizations could not be checked: " + e.getMessage());
+			db.rollback(con, e);
+		} finally {
+			db.closeConnection(con);
+		}
 	}
 }
