@@ -1,16 +1,29 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.EMailPattern;
 import welroren.secpki.bo.EmailSignUserId;
 
 /**
  * The e-mail requests of the SecPKI API behind the access check: the queue of the SMTP signing
- * server and the users that sign the e-mails of a sender.
+ * server and the users that sign the e-mails of a sender; and the built-in e-mail templates that a
+ * template of the dashboard is reset to.
  */
 class EmailSecAppServerTest {
 
@@ -71,5 +84,66 @@ class EmailSecAppServerTest {
         assertEquals(1, list.getUserIds().size());
         assertEquals("new@example.org", list.getUserIds().get(0).getFromAddress());
         assertEquals(7L, list.getUserIds().get(0).getSignUserIdId());
+    }
+
+    @Test
+    void templateResetAsTheFirstEmailRequestAfterTheStartTakesTheShippedText() throws Exception {
+        // the administrator with the right, the organisation's default group of the SecSign ID mails and in it a changed
+        // sign-up invitation, written by SQL as the licensed path writes them
+        RequestContext ctx = StartedServer.start();
+        int english = LanguageDao.getLanguageId("en");
+        long pattern;
+        Connection conn = ctx.openConnection();
+        try {
+            StartedServer.insertPinAdmin(conn, "73194682");
+            StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate");
+            long group = StartedServer.sql(conn, "INSERT INTO secpki.emailgroup(orgid, emailgrouptypeid, defaultemailgroup) VALUES (?, ?, ?)"
+                    + " RETURNING emailgroupid", 1, 2, 1);
+            pattern = StartedServer.sql(conn, "INSERT INTO secpki.emailpattern(orgid, emailpttrntypeid, emailgroupid, languageid, subject, emailbody)"
+                    + " VALUES (?, ?, ?, ?, ?, ?) RETURNING emailpatternid", 1, 15, group, english, "Mine", "My body".getBytes(StandardCharsets.UTF_8));
+            ctx.commit(conn);
+        } finally {
+            ctx.releaseConnection(conn);
+        }
+
+        HttpsURLConnection.setDefaultSSLSocketFactory(StartedServer.trustAll().getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+        HttpURLConnection reset = (HttpURLConnection) new URL("https://127.0.0.1:" + ctx.getSettings().getSecSignIdPort() + "/rest/v1/EMailPattern/"
+                + pattern + "?reset=1").openConnection();
+        reset.setRequestMethod("POST");
+        reset.setRequestProperty("Accept", "application/json");
+        reset.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:73194682".getBytes(StandardCharsets.UTF_8)));
+        reset.setDoOutput(true);
+        reset.getOutputStream().close();
+        int status = reset.getResponseCode();
+        try (InputStream in = status < 400 ? reset.getInputStream() : reset.getErrorStream()) {
+            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(200, status, answer);
+            assertTrue(answer.contains("\"subject\":\"Signup invitation\""), answer);
+        }
+        String shipped;
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("emailpattern/pattern/15_signup_invitation_en")) {
+            shipped = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertEquals(1, sql("SELECT count(*) FROM secpki.emailpattern WHERE emailpatternid = ? AND subject = ? AND emailbody = ?", pattern,
+                "Signup invitation", shipped.substring(shipped.indexOf("=body\n") + 6).trim().getBytes(StandardCharsets.UTF_8)));
+
+        // every type of both default groups has its English template with each of its fields, and its type row
+        Set<Integer> types = new HashSet<>(SecSignIdEmailGroup.patternTypeIds);
+        types.addAll(SignaturePortalDefaultEmailGroup.ids);
+        conn = ctx.openConnection();
+        try {
+            for (int type : types) {
+                List<EMailPattern> loaded = DefaultEmailGroup.loadPatterns(type, english, null, 1L, conn);
+                assertEquals(1, loaded.size(), "type " + type);
+                assertTrue(loaded.get(0).getDescription() != null && loaded.get(0).getSubject() != null, "type " + type);
+                String body = new String(loaded.get(0).getEmailBody(), StandardCharsets.UTF_8);
+                for (TemplateField field : PortalMessageTemplates.getTemplateFields(type)) {
+                    assertTrue(body.contains("%" + field.getFieldName() + "%"), type + ": " + body);
+                }
+            }
+        } finally {
+            ctx.releaseConnection(conn);
+        }
     }
 }
