@@ -328,7 +328,7 @@ public class OrgTheme {
   public String getTextOrDefault(final String lang, final Connection conn) {
     // This assumes orgConfig is already loaded. The translation id is taken from the config before
     // getValueFromDb calls load, so calling this on a fresh instance fails on a null orgConfig.
-    return getValueFromDb(orgConfig.getDateChanged(), lang, conn, OrgTheme::getSystemLanguage);
+    return getValueFromDb(orgConfig.getServiceNameId(), lang, conn, OrgTheme::getSystemLanguage);
   }
 
   private static String getSystemLanguage() {
