@@ -242,7 +242,7 @@ public class EMailTemplateResource extends RestRequest
     *
     * @see #doGet
     */
-   final Map<String, Object> getTemplateDetails(Long emailGroupId, Long patternType, Long language,
+   private final Map<String, Object> getTemplateDetails(Long emailGroupId, Long patternType, Long language,
       RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException
    {
       if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails", requestContext, con))
@@ -386,7 +386,7 @@ public class EMailTemplateResource extends RestRequest
       // The response combines the stored values loaded before the update with the fields just
       // sent. Stored values that were not sent are shown as they were.
       Map<String, Object> map = toMap(DefaultEmailGroup.toPattern(lastPttn), requestContext, con);
-      toBaseMap(map, newPttrn);
+      addPatternFields(map, newPttrn);
       return map;
    }
 
@@ -574,6 +574,26 @@ public class EMailTemplateResource extends RestRequest
 
       mngr.delete(filter, con);
       return toMap(pattern);
+   }
+
+   /**
+    * Put the fields of a pattern just sent over those of its stored version in a map of
+    * {@link #toMap(RecipientData, RequestContext, Connection)}: the subject, if sent, the body and
+    * the description.
+    *
+    * @param map    The map of the stored version.
+    * @param sent   The pattern built from the request parameters.
+    */
+   private static final void addPatternFields(Map<String, Object> map, EMailPattern sent)
+   {
+      if (sent.getSubject() != null)
+      {
+         map.put("subject", sent.getSubject());
+         map.put("label", sent.getSubject());
+      }
+      map.put("certificate", sent.getEmailBody());
+      map.put("message", new String(sent.getEmailBody(), StandardCharsets.UTF_8));
+      map.put("description", sent.getDescription());
    }
 
    /**
