@@ -211,7 +211,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			// This also checks that the group exists in the org, and throws if it does not.
 			EMailGroup eMailGroup = getByIdAndOrg(emailGroupId, orgId, con);
 			if (!checkDefaultMode)
-				return !eMailGroup.getThemeChanged();
+				return !Boolean.TRUE.equals(eMailGroup.getThemeChanged());
 			else {
 				return defaultAccessor;
 			}
@@ -255,7 +255,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		}
 
 		// Groups whose themeChanged flag is set can only be deleted when all is true.
-		if ((!all) && (eMailGroup.getThemeChanged())) {
+		if ((!all) && Boolean.TRUE.equals(eMailGroup.getThemeChanged())) {
 			throw new ServiceException("Cannot delete default email group '"
 					+ eMailGroup.getName() + "'.");
 		}
@@ -744,7 +744,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 				getDefaultSender(group.getOrgId(), context, con));
 		data.put("defaultsendersms",
 				getDefaultSmsSender(group.getOrgId(), context, con));
-		if (group.getThemeChanged())
+		if (Boolean.TRUE.equals(group.getThemeChanged()))
 			data.put("emailgrouptype", "defaultemailgroup");
 		else {
 			data.put("emailgrouptype", "emailgroup");

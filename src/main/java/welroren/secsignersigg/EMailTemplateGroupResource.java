@@ -60,7 +60,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         else if (getPathParamCount()==1){
             // Get details (including all e-mail patterns): /EMailTemplateGroup/{id}
 
-            Long groupId = this.getPathParamLong(getRequestName());
+            Long groupId = this.getPathParamLong(0);
 
             // A single URL parameter is the group id; the details include patterns, linked generic
             // user groups and an edit flag.
@@ -80,7 +80,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         // creates a new group copied from an existing one.
         if (getPathParamCount()==1){
             // Update group
-            Long groupId = getPathParamLong(getRequestName());
+            Long groupId = getPathParamLong(0);
             
             this.result = updateGroup(groupId, requestContext, con);
         }
@@ -96,7 +96,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     protected void doDelete(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         // DELETE always needs exactly one id; any other count is rejected.
         if (getPathParamCount()==1){
-            Long groupId = getPathParamLong(getRequestName());
+            Long groupId = getPathParamLong(0);
             
             // Delete group
             deleteGroup(groupId, requestContext, con);
@@ -304,8 +304,10 @@ public class EMailTemplateGroupResource extends RestRequest{
         // Add permission to edit the e-mail group itself
         result.put("userCanEdit", update);
 
-        // REST part: e-mail patterns
-        Map<String, Object> list = patternHelper.getTemplateDetails(groupId, null, Long.valueOf(LanguageDao.getLanguageId(getLanguage())), requestContext, con);
+        // REST part: e-mail patterns, those of the group in the request's language, listed by the
+        // template resource of this request
+        patternHelper = create(EMailTemplateResource.class, this);
+        Map<String, Object> list = patternHelper.listTemplates(groupId, null, getLanguage(), requestContext, con);
         // No patterns gives null and a count of 0 instead of an empty map.
         if (CollectionUtils.isEmpty(list)){
             result.put("emailpattern", null);
@@ -484,7 +486,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         EMailGroup newGroup = new EMailGroup();
         // Organisation and type come from the source group, not from request parameters.
         newGroup.setOrgId(group.getOrgId());
-        newGroup.setTypeId(group.getTypeId());
+        newGroup.setEMailGroupTypeId(group.getEMailGroupTypeId());
 
         newGroup.setName(name);
         newGroup.setShortName(shortName);
@@ -657,9 +659,20 @@ public class EMailTemplateGroupResource extends RestRequest{
         Map<String, Object> result = EMailGroupDao.getEMailGroupMap(group, this.getLanguage(), requestContext, con);
         
         // Apply the updated values to the result map
-        toBaseMap(result, saveGroup);
+        applyGroupValues(result, saveGroup);
 
         return result;
+    }
+
+    /**
+     * Puts the values of a group just saved over those of its stored version in the group's map.
+     */
+    private static void applyGroupValues(Map<String, Object> result, EMailGroup saved){
+        result.put("name", saved.getName());
+        result.put("shortname", saved.getShortName());
+        result.put("description", saved.getDescription());
+        result.put("senderaddress", saved.getSenderAddress());
+        result.put("sendersms", saved.getSenderSms());
     }
     
     private Map<String, Object> updateGenericGroups(Long groupId, RequestContext requestContext, Connection con)
