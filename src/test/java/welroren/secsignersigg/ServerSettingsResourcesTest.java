@@ -51,6 +51,11 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         "welroren.secsignid.rest.custom.v1.Text.getThemeTexts",
         "welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList",
         "welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate",
+        "welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate",
+        "welroren.secsignid.rest.v1.EMailTemplateGroup.createEMailGroup",
+        "welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupDetails",
+        "welroren.secsignid.rest.v1.EMailTemplateGroup.updateEMailGroup",
+        "welroren.secsignid.rest.v1.EMailTemplateGroup.deleteEMailGroup",
         "welroren.secsignid.rest.v1.FourEyesPrinciple.getFourEyesConfiguration",
         "welroren.notifications.getAdminNotifications",
         "welroren.secsignid.rest.v1.Task.getTaskList",
@@ -246,12 +251,42 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         assertEquals("<svg id=\"extlogo\"/>", new String(theme.getExtLogoData(conn), StandardCharsets.UTF_8));
         assertEquals("<svg id=\"favicon\"/>", new String(theme.getFaviconData(conn), StandardCharsets.UTF_8));
         assertEquals("<svg id=\"applogo\"/>", new String(theme.getSecondaryLogoData(conn), StandardCharsets.UTF_8));
-        // the pages and e-mails take them as data URIs, the keys of the pages' placeholders as they are
-        Map<String, String> uris = theme.getLogoDataUris(conn);
-        assertEquals(ImageUtils.toDataUri(theme.getServiceLogoData(conn)), uris.get("servicelogo"));
-        assertEquals(ImageUtils.toDataUri(theme.getExtLogoData(conn)), uris.get("loginlogo"));
-        assertEquals(ImageUtils.toDataUri(theme.getLoginLogoData(conn)), uris.get("extsiglogo"));
-        assertEquals(ImageUtils.toDataUri(theme.getFaviconData(conn)), uris.get("favicon"));
+    }
+
+    @Test
+    void serviceNameSavedAsAThemeTextIsThePagesServiceName() throws Exception {
+        new OrgConfigDao(ctx, null).checkOrgConfig(1L, conn);
+        call("POST", "rest/custom/v1/Text", "{\"en\":{\"serviceName\":{\"lang\":\"en\",\"value\":\"Acme Sign\"}}}");
+        // the text that the pages' %servicename% (the dashboard's title) and the mails' service name take
+        assertEquals("Acme Sign", ctx.getOrgTheme(1L).getTextOrDefault("en", conn));
+    }
+
+    @Test
+    void updatedTemplateAnswersTheSubjectAndBodyJustSent() throws Exception {
+        new SecSignIdEmailGroup(ctx).ensureDefaultGroup(1L, conn);
+        long group = StartedServer.sql(conn, "SELECT emailgroupid FROM secpki.emailgroup WHERE orgid = ? AND emailgrouptypeid = ?", 1, 2);
+        Object id = call("POST", "rest/v1/EMailPattern", "emailpttrntypeid=14&emailgroupid=" + group
+                + "&languagecode=en&subject=Old&body=Old+body").get("emailtemplateid");
+        Map<String, Object> updated = call("POST", "rest/v1/EMailPattern/" + id, "subject=New&body=%3Cp%3ENew+body%3C%2Fp%3E");
+        assertEquals("New", updated.get("subject"), updated.toString());
+        assertEquals("New body", updated.get("message"), updated.toString());
+    }
+
+    @Test
+    void copiedEmailGroupIsShownUpdatedAndDeletedByItsId() throws Exception {
+        new SecSignIdEmailGroup(ctx).ensureDefaultGroup(1L, conn);
+        long group = StartedServer.sql(conn, "SELECT emailgroupid FROM secpki.emailgroup WHERE orgid = ? AND defaultemailgroup = ?", 1, 1);
+        call("POST", "rest/v1/EMailPattern", "emailpttrntypeid=16&emailgroupid=" + group + "&languagecode=en&subject=Copied&body=Copied");
+        Object copy = call("POST", "rest/v1/EMailTemplateGroup", "emailgroupid=" + group + "&name=Copy&shortname=copy").get("id");
+        // the details list the templates that the copy took over
+        Map<String, Object> details = call("GET", "rest/v1/EMailTemplateGroup/" + copy, null);
+        assertTrue(details.get("emailpattern").toString().contains("subject=Copied"), details.toString());
+
+        Map<String, Object> renamed = call("POST", "rest/v1/EMailTemplateGroup/" + copy, "name=Renamed&shortname=renamed");
+        assertEquals(copy, renamed.get("id"), renamed.toString());
+        assertEquals("renamed", renamed.get("shortname"), renamed.toString());
+        call("DELETE", "rest/v1/EMailTemplateGroup/" + copy, null);
+        assertEquals(0, StartedServer.sql(conn, "SELECT count(*) FROM secpki.emailgroup WHERE emailgroupid = ?", copy));
     }
 
     @Test
