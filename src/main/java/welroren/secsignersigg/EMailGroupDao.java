@@ -181,7 +181,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 	/**
 	 * A group with no assignments is open by default. When checkDefaultMode is false, only groups
-	 * whose themeChanged flag is false are accessible; otherwise defaultAccessor decides. A group
+	 * that are not a default group are accessible; otherwise defaultAccessor decides. A group
 	 * that has assignments needs the user to share one of its generic user groups.
 	 */
 	public boolean isAccessibleByUser(Long userId, Long emailGroupId,
@@ -211,7 +211,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			// This also checks that the group exists in the org, and throws if it does not.
 			EMailGroup eMailGroup = getByIdAndOrg(emailGroupId, orgId, con);
 			if (!checkDefaultMode)
-				return !Boolean.TRUE.equals(eMailGroup.getThemeChanged());
+				return !Boolean.TRUE.equals(eMailGroup.getDefaultEMailGroup());
 			else {
 				return defaultAccessor;
 			}
@@ -254,8 +254,8 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 					+ "group belongs to a different org.");
 		}
 
-		// Groups whose themeChanged flag is set can only be deleted when all is true.
-		if ((!all) && Boolean.TRUE.equals(eMailGroup.getThemeChanged())) {
+		// A default group can only be deleted when all is true.
+		if ((!all) && Boolean.TRUE.equals(eMailGroup.getDefaultEMailGroup())) {
 			throw new ServiceException("Cannot delete default email group '"
 					+ eMailGroup.getName() + "'.");
 		}
@@ -744,7 +744,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 				getDefaultSender(group.getOrgId(), context, con));
 		data.put("defaultsendersms",
 				getDefaultSmsSender(group.getOrgId(), context, con));
-		if (Boolean.TRUE.equals(group.getThemeChanged()))
+		if (Boolean.TRUE.equals(group.getDefaultEMailGroup()))
 			data.put("emailgrouptype", "defaultemailgroup");
 		else {
 			data.put("emailgrouptype", "emailgroup");

@@ -285,8 +285,14 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         Map<String, Object> renamed = call("POST", "rest/v1/EMailTemplateGroup/" + copy, "name=Renamed&shortname=renamed");
         assertEquals(copy, renamed.get("id"), renamed.toString());
         assertEquals("renamed", renamed.get("shortname"), renamed.toString());
+        // the reset gives its templates the built-in text of their type
+        call("POST", "rest/v1/EMailTemplateGroup/" + copy, "reset=1");
+        details = call("GET", "rest/v1/EMailTemplateGroup/" + copy, null);
+        assertTrue(details.get("emailpattern").toString().contains("subject=Password forgotten"), details.toString());
         call("DELETE", "rest/v1/EMailTemplateGroup/" + copy, null);
         assertEquals(0, StartedServer.sql(conn, "SELECT count(*) FROM secpki.emailgroup WHERE emailgroupid = ?", copy));
+        // the organisation's default group stays
+        assertThrows(Exception.class, () -> call("DELETE", "rest/v1/EMailTemplateGroup/" + group, null));
     }
 
     @Test
