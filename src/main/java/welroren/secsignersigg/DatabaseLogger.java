@@ -221,7 +221,7 @@ public class DatabaseLogger extends Logger {
 		SmtpHostPort shp = conf.getHostPort();
 		String sendPassword = conf.getFromAddress();
 		String sendUserId = conf.getToAddress();
-		boolean sendMail = conf.getSendErrorMail();
+		boolean sendMail = Boolean.TRUE.equals(conf.getSendErrorMail());
 
 		if (null != shp && sendMail) {
 

@@ -2,13 +2,21 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Base64;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The server configuration's REST resources are reached at the URLs the dashboard names, and the
- * Swagger description refers array items to their type definitions.
+ * Swagger description refers array items to their type definitions. The administrator's mail
+ * settings saved without the error mail flag leave the requests after an error answered.
  */
 class ServerConfigResourcesTest {
 
@@ -50,5 +58,42 @@ class ServerConfigResourcesTest {
         Map<String, Object> plain = (Map<String, Object>) SwaggerDescriptions
                 .createTypedResponse("names", "string", "array").get("schema");
         assertEquals("string", ((Map<String, Object>) plain.get("items")).get("$ref"));
+    }
+
+    @Test
+    void requestsAfterAnErrorAreAnsweredWhenTheMailSettingsNameNoErrorMailFlag() throws Exception {
+        RequestContext ctx = StartedServer.start();
+        Connection conn = ctx.openConnection();
+        try {
+            StartedServer.insertPinAdmin(conn, "1234");
+            StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",
+                    "welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate");
+            ctx.commit(conn);
+        } finally {
+            ctx.releaseConnection(conn);
+        }
+        // the organisation's stored settings, as a start stores them
+        MailConfigService.loadStoredSettings(ctx);
+        HttpsURLConnection.setDefaultSSLSocketFactory(StartedServer.trustAll().getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+        assertEquals(200, answer("POST", "MailConfig", "{\"toaddress\":\"admin@example.org\",\"fromaddress\":\"server@example.org\"}"));
+        // the refused delete logs its error, and the answer comes at once
+        assertEquals(500, answer("DELETE", "EMailPattern/99", null));
+    }
+
+    /** Sends the request of the administrator's PIN account to the SecSign ID server and answers its status, within 10 s. */
+    private static int answer(String method, String path, String json) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("https://127.0.0.1:" + RequestContext.getInstance().getSettings().getSecSignIdPort()
+                + "/rest/v1/" + path).openConnection();
+        con.setRequestMethod(method);
+        con.setReadTimeout(10000);
+        con.setRequestProperty("Accept", "application/json");
+        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:1234".getBytes(StandardCharsets.UTF_8)));
+        if (json != null) {
+            con.setRequestProperty("Content-Type", "application/json");
+            con.setDoOutput(true);
+            con.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return con.getResponseCode();
     }
 }
