@@ -119,10 +119,10 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 
 		List<UserCertificate> userCertificates = new ArrayList<UserCertificate>();
 		UserCertificate userCertificate = new UserCertificate();
-		UserIdService userIdService = new UserIdService(context, session);
 		UserCrtBelongsToDao userCrtBelongsToDao = new UserCrtBelongsToDao(context, session);
-		List<UserCertificate> userCertificatesDb = userIdService.findAssociated(userCertificate, userIdId,
-				userCrtBelongsToDao, con);
+		// the certificates whose hash UserCrtBelongsTo links to the userId
+		List<UserCertificate> userCertificatesDb = findAssociatedList(userCertificate, userIdId, "hashCertificate", null,
+				userCrtBelongsToDao, "userIdId", con);
 
 		if (null != userCertificatesDb) {
 			for(UserCertificate userCertificateDb : userCertificatesDb) {

@@ -13,6 +13,7 @@ import welroren.mobile.bo.OidcIdentityProv;
 import welroren.user.bo.AllSecSignIDUse;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SignUpItem;
+import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserCrtBelongsTo;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.AutoSigPos;
@@ -45,6 +46,23 @@ class DaoQueriesTest {
             List<UserId> found = links.getUserIdsByCertificate(certificate + 1, con);
             assertEquals(1, found.size());
             assertEquals(userIds[1], found.get(0).getId());
+        });
+    }
+
+    @Test
+    void aUsersCertificatesAreThoseLinkedToItAlone() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            long certificate = System.nanoTime();
+            long[] userIds = new long[2];
+            for (int i = 0; i < 2; i++) {
+                // as the admin client's login finds them: a certificate of type 1 of each user, linked by its hash
+                userIds[i] = StartedServer.insert(con, "INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (?, ?)", 1, 1);
+                StartedServer.sql(con, "INSERT INTO secpki.usercertificate(usercertificateid, hashcertificate, certificatetypeid, useridid)"
+                        + " VALUES (?, ?, ?, ?)", certificate + i, certificate + i, 1, userIds[i]);
+                StartedServer.sql(con, "INSERT INTO secpki.usercrtbelongsto(hashcertificate, useridid) VALUES (?, ?)", certificate + i, userIds[i]);
+            }
+            List<UserCertificate> found = new UserCertificateManager(context, null).getUserCertificatesByUserIdAndType(con, userIds[1], 1);
+            assertEquals(List.of(certificate + 1), found.stream().map(UserCertificate::getHashCertificate).toList());
         });
     }
 
