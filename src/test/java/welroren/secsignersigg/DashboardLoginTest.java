@@ -301,6 +301,31 @@ class DashboardLoginTest {
         assertEquals(read(tls), read(plain));
     }
 
+    @Test
+    void savedColoursAndHeadingStyleReachTheStylesheetsOfTheLoginPageAndTheDashboard() throws Exception {
+        String json = "Content-Type: application/json";
+        assertEquals(200, call("POST", "/rest/custom/v1/Theme", "{\"colors\":{\"--primary\":\"#112233\",\"--login-bg\":\"#445566\"}}", json).code);
+        assertEquals(200, call("POST", "/rest/custom/v1/Theme", "{\"colors\":{\"--primary\":\"#778899\"}}", json).code);
+        assertEquals(200, call("POST", "/rest/custom/v1/Theme",
+                "{\"styles\":{\"H1\":{\"stylename\":\"H1\",\"color\":\"#abcdef\",\"fontsize\":\"3rem\",\"fontweight\":\"800\"}}}", json).code);
+        for (String page : new String[] { read(open("https://127.0.0.1:" + secSignIdPort + "/rest/login/v1/DashboardLogin", null)),
+                read(open("https://127.0.0.1:" + secSignIdPort + "/rest/v1/ServerConfiguration", "admin:" + PIN)) }) {
+            String css = stylesheetsOf(page);
+            assertTrue(css.contains("--primary: #778899;") && css.contains("--login-bg: #445566;") && css.contains("--fs-h1: 3rem;")
+                    && css.contains("color: var(--primary)") && css.contains("var(--fs-h1"), css);
+        }
+    }
+
+    /** The stylesheets that the page links, one after the other. */
+    private static String stylesheetsOf(String page) throws Exception {
+        StringBuilder css = new StringBuilder();
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("<link rel=\"stylesheet\" href=\"([^\"]+)\">").matcher(page);
+        while (link.find()) {
+            css.append(read(open("https://127.0.0.1:" + secSignIdPort + link.group(1), null)));
+        }
+        return css.toString();
+    }
+
     /** A browser's request: it asks for HTML and follows no redirect. */
     private static HttpURLConnection open(String url, String user) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
