@@ -222,7 +222,8 @@ public class OrgTheme {
 
   /**
    * The dataUri-cache. Images are keyed by their ID, fonts by their ID
-   * multiplied with -1. The custom logo uses the key -1.
+   * multiplied with -1. The custom logo uses the key Long.MIN_VALUE, which no
+   * negated font ID takes.
    */
   private KeyValueMap<Long, String> dataUriCache;
 
@@ -456,15 +457,15 @@ public class OrgTheme {
    */
   public OrgThemeFont getDefaultFont(final Connection conn) {
     // This reads orgConfig before load, so the instance must already be loaded.
-    if (orgConfig.getUserEntityNameId() == null) {
+    if (orgConfig.getDashboardFontId() == null) {
       return null;
     }
     load(conn);
-    return this.fonts.get(orgConfig.getUserEntityNameId());
+    return this.fonts.get(orgConfig.getDashboardFontId());
   }
 
   public byte[] getDefaultFontData(final Connection conn) {
-    return getFontBytes(orgConfig.getUserEntityNameId(), conn);
+    return getFontBytes(orgConfig.getDashboardFontId(), conn);
   }
 
   /**
@@ -474,12 +475,12 @@ public class OrgTheme {
    *     font is not set.
    */
   public String getDefaultFontDataUri(final Connection conn) {
-    if (orgConfig.getUserEntityNameId() == null) {
+    if (orgConfig.getDashboardFontId() == null) {
       return null;
     }
     // This uses the same negated-key scheme as getFontDataUri, so a font cached by either method
     // is shared between them.
-    return this.dataUriCache.getOrCompute(-1 * orgConfig.getUserEntityNameId(), () -> OrgThemeFontService.toDataUri(getDefaultFontData(conn)));
+    return this.dataUriCache.getOrCompute(-1 * orgConfig.getDashboardFontId(), () -> OrgThemeFontService.toDataUri(getDefaultFontData(conn)));
   }
 
   /**
@@ -689,15 +690,14 @@ public class OrgTheme {
    * @return The custom logo as DataURI, or <code>null</code> if not set.
    */
   public String getCustomLogoDataUri() {
-    // Key -1 is reserved for the custom logo. It would clash with the cache entry for font id 1.
-    return this.dataUriCache.lookup(-1L).orElse(null);
+    return this.dataUriCache.lookup(Long.MIN_VALUE).orElse(null);
   }
 
   /**
    * The stored hash is the detected MIME type of the bytes, not a digest.
    */
   public void setCustomLogo(final byte[] logo) {
-    this.dataUriCache.put(-1L, ImageUtils.toDataUri(logo));
+    this.dataUriCache.put(Long.MIN_VALUE, ImageUtils.toDataUri(logo));
     this.logoHash = ImageFormatDetector.getMimeType(logo);
   }
 
@@ -922,7 +922,7 @@ public class OrgTheme {
   /** Delete all cached image-data. */
   public synchronized void resetImages(final Connection conn) {
     // The data-URI cache is cleared together with the images because it is keyed by image id. This
-    // also drops the custom logo under key -1 and the cached font URIs.
+    // also drops the custom logo and the cached font URIs.
     this.dataUriCache.clear();
     this.orgConfig = null;
     this.images = null;

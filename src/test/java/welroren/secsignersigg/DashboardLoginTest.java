@@ -316,6 +316,30 @@ class DashboardLoginTest {
         }
     }
 
+    @Test
+    void theSecondFontMadeTheDashboardFontIsTheStylesheetsFontFace() throws Exception {
+        byte[][] fonts = { "FONT-ONE".getBytes(StandardCharsets.UTF_8), "FONT-TWO".getBytes(StandardCharsets.UTF_8) };
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            String upload = "--fontboundary\r\nContent-Disposition: form-data; name=\"font_file\"; filename=\"font" + i + ".ttf\"\r\n\r\n"
+                    + new String(fonts[i], StandardCharsets.UTF_8) + "\r\n--fontboundary--\r\n";
+            ids[i] = call("POST", "/rest/custom/v1/LogoFont", upload, "Content-Type: multipart/form-data; boundary=fontboundary").body
+                    .replaceAll("(?s).*\"orgthemefontid\":(\\d+).*", "$1");
+        }
+        String page = read(open("https://127.0.0.1:" + secSignIdPort + "/rest/v1/ServerConfiguration", "admin:" + PIN));
+        // the second, then the first font made the dashboard font: the font face carries its bytes
+        for (int i = 1; i >= 0; i--) {
+            assertEquals(200, call("POST", "/rest/custom/v1/DashboardSettings?dashboardfontid=" + ids[i], "", null).code);
+            String css = stylesheetsOf(page);
+            assertTrue(css.contains("@font-face"), css);
+            String src = css.replaceAll("(?s).*@font-face[^}]*base64,([^)]*)\\).*", "$1");
+            assertEquals(new String(fonts[i], StandardCharsets.UTF_8), new String(Base64.getDecoder().decode(src), StandardCharsets.UTF_8));
+        }
+        // the page's favicon is still the favicon
+        String favicon = RequestContext.getInstance().getOrgTheme(1L).getCustomLogoDataUri();
+        assertTrue(favicon != null && favicon.startsWith("data:image/x-icon;base64,"), favicon);
+    }
+
     /** The stylesheets that the page links, one after the other. */
     private static String stylesheetsOf(String page) throws Exception {
         StringBuilder css = new StringBuilder();
