@@ -197,7 +197,7 @@ public class EMailTemplateGroupResource extends RestRequest{
 
         for (EMailGroup role : list){
             // Groups with type id 3 are left out for non-admins, even when the DAO returned them.
-            if (role.getTypeId().intValue() == 3){
+            if (role.getEMailGroupTypeId().intValue() == 3){
                 if (!permissionChecker.isSysAdmin(requestContext, con)){
                     // Groups of type 3 are only listed for admins
                     continue;

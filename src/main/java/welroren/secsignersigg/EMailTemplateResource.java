@@ -46,14 +46,14 @@ public class EMailTemplateResource extends RestRequest
 
       if (isUsingRestDefaults())
       {
-         Long patternTypeId = getParamLong("EMailPatternType");
-         Long emailGroupId = getParamLong("EMailGroup");
-         Long languageId = getParamLong("Language");
+         Long patternTypeId = getPathParamLong("EMailPatternType");
+         Long emailGroupId = getPathParamLong("EMailGroup");
+         Long languageId = getPathParamLong("Language");
 
          // The language may be sent as a code instead of a number. In that case the numeric parse
          // gives null and the code is resolved through LanguageDao.
-         if (languageId == null && hasAnyParam("Language"))
-            languageId = (long)LanguageDao.getLanguageId(getFirstParamValue("Language"));
+         if (languageId == null && getPathParam("Language") != null)
+            languageId = (long)LanguageDao.getLanguageId(getPathParam("Language"));
 
          // At least one of group and type is needed. Without both, the request is rejected instead
          // of listing everything.

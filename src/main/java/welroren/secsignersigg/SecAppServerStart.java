@@ -274,7 +274,10 @@ public class SecAppServerStart {
 
 	/**
 	 * Opens the main database and those of the LTA connection IDs, creates the tables of an empty
-	 * main database from its init scripts when autotablecreate is on, and checks the schema.
+	 * main database from its init scripts when autotablecreate is on, checks the schema, and creates
+	 * or repairs the defaults of every organization (user groups, generic groups, sign-up
+	 * configurations, workflow presets) and, where the licence allows them, its default e-mail
+	 * groups with their built-in templates.
 	 */
 	static void openDatabases(RequestContext context, ServerConfig settings) throws SQLException {
 		List<String> connectionIds = new ArrayList<>();

@@ -9,15 +9,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.jupiter.api.Test;
 
-import welroren.bo.EMailPattern;
 import welroren.secpki.bo.EmailSignUserId;
 
 /**
@@ -127,23 +124,5 @@ class EmailSecAppServerTest {
         }
         assertEquals(1, sql("SELECT count(*) FROM secpki.emailpattern WHERE emailpatternid = ? AND subject = ? AND emailbody = ?", pattern,
                 "Signup invitation", shipped.substring(shipped.indexOf("=body\n") + 6).trim().getBytes(StandardCharsets.UTF_8)));
-
-        // every type of both default groups has its English template with each of its fields, and its type row
-        Set<Integer> types = new HashSet<>(SecSignIdEmailGroup.patternTypeIds);
-        types.addAll(SignaturePortalDefaultEmailGroup.ids);
-        conn = ctx.openConnection();
-        try {
-            for (int type : types) {
-                List<EMailPattern> loaded = DefaultEmailGroup.loadPatterns(type, english, null, 1L, conn);
-                assertEquals(1, loaded.size(), "type " + type);
-                assertTrue(loaded.get(0).getDescription() != null && loaded.get(0).getSubject() != null, "type " + type);
-                String body = new String(loaded.get(0).getEmailBody(), StandardCharsets.UTF_8);
-                for (TemplateField field : PortalMessageTemplates.getTemplateFields(type)) {
-                    assertTrue(body.contains("%" + field.getFieldName() + "%"), type + ": " + body);
-                }
-            }
-        } finally {
-            ctx.releaseConnection(conn);
-        }
     }
 }

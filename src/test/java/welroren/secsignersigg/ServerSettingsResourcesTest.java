@@ -50,9 +50,11 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         "welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts",
         "welroren.secsignid.rest.custom.v1.Text.getThemeTexts",
         "welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList",
+        "welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails",
         "welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate",
         "welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate",
         "welroren.secsignid.rest.v1.EMailTemplateGroup.createEMailGroup",
+        "welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupList",
         "welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupDetails",
         "welroren.secsignid.rest.v1.EMailTemplateGroup.updateEMailGroup",
         "welroren.secsignid.rest.v1.EMailTemplateGroup.deleteEMailGroup",
@@ -293,6 +295,25 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         assertEquals(0, StartedServer.sql(conn, "SELECT count(*) FROM secpki.emailgroup WHERE emailgroupid = ?", copy));
         // the organisation's default group stays
         assertThrows(Exception.class, () -> call("DELETE", "rest/v1/EMailTemplateGroup/" + group, null));
+    }
+
+    @Test
+    void emailGroupListShowsTheDefaultGroupAndItsCopy() throws Exception {
+        new SecSignIdEmailGroup(ctx).ensureDefaultGroup(1L, conn);
+        long group = StartedServer.sql(conn, "SELECT emailgroupid FROM secpki.emailgroup WHERE orgid = ? AND defaultemailgroup = ?", 1, 1);
+        Object copy = call("POST", "rest/v1/EMailTemplateGroup", "emailgroupid=" + group + "&name=Listed&shortname=listed").get("id");
+        Map<String, Object> list = call("GET", "rest/v1/EMailTemplateGroup", null);
+        assertTrue(list.containsKey(Long.toString(group)) && list.containsKey(copy.toString()), list.toString());
+    }
+
+    @Test
+    void templateIsFetchedByItsLanguageCodeAndByItsLanguageNumber() throws Exception {
+        new SecSignIdEmailGroup(ctx).ensureDefaultGroup(1L, conn);
+        long group = StartedServer.sql(conn, "SELECT emailgroupid FROM secpki.emailgroup WHERE orgid = ? AND defaultemailgroup = ?", 1, 1);
+        call("POST", "rest/v1/EMailPattern", "emailpttrntypeid=17&emailgroupid=" + group + "&languagecode=en&subject=Fetched&body=Fetched");
+        String path = "rest/v1/EMailPattern/EMailGroup/" + group + "/EMailPatternType/17/Language/";
+        assertEquals("Fetched", call("GET", path + "en", null).get("subject"));
+        assertEquals("Fetched", call("GET", path + LanguageDao.getLanguageId("en"), null).get("subject"));
     }
 
     @Test
