@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -57,7 +58,9 @@ public class MailConfigResource extends AbstractRestResource {
 
 	// The JSON body is mapped onto a fresh settings object, so fields not sent keep that object's
 	// defaults.
-	MailSettings mailSettings = TransferObject.fromMap(getRequest().getJsonBody().toMap(),
+	Map<String, Object> values = TransferObject.toMap(new MailSettings());
+	values.putAll(getRequest().getJsonBody().toMap());
+	MailSettings mailSettings = TransferObject.fromMap(values,
 		new MailSettings());
 	try {
 	    reqCtx.getMailConfigManager().setPolicy(mailSettings);
