@@ -764,7 +764,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		// URLs that reset the session send the current session cookie again.
-		if (this.path.isLoginV1()) {
+		if (this.path.isOnboardingOrLogin()) {
 			if (sessionUser != null) {
 				addCookie( sessionUser.createCookie() );
 			}
