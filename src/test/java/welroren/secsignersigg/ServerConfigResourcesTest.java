@@ -11,12 +11,14 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The server configuration's REST resources are reached at the URLs the dashboard names, and the
  * Swagger description refers array items to their type definitions. The administrator's mail
- * settings saved without the error mail flag leave the requests after an error answered.
+ * settings saved without the error mail flag leave the requests after an error answered, and those
+ * not sent keep their defaults.
  */
 class ServerConfigResourcesTest {
 
@@ -60,8 +62,8 @@ class ServerConfigResourcesTest {
         assertEquals("string", ((Map<String, Object>) plain.get("items")).get("$ref"));
     }
 
-    @Test
-    void requestsAfterAnErrorAreAnsweredWhenTheMailSettingsNameNoErrorMailFlag() throws Exception {
+    @BeforeAll
+    static void startWithAdministrator() throws Exception {
         RequestContext ctx = StartedServer.start();
         Connection conn = ctx.openConnection();
         try {
@@ -76,9 +78,21 @@ class ServerConfigResourcesTest {
         MailConfigService.loadStoredSettings(ctx);
         HttpsURLConnection.setDefaultSSLSocketFactory(StartedServer.trustAll().getSocketFactory());
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+    }
+
+    @Test
+    void requestsAfterAnErrorAreAnsweredWhenTheMailSettingsNameNoErrorMailFlag() throws Exception {
         assertEquals(200, answer("POST", "MailConfig", "{\"toaddress\":\"admin@example.org\",\"fromaddress\":\"server@example.org\"}"));
         // the refused delete logs its error, and the answer comes at once
         assertEquals(500, answer("DELETE", "EMailPattern/99", null));
+    }
+
+    @Test
+    void mailSettingsNotSentKeepTheirDefaultsThroughTheNextStart() throws Exception {
+        assertEquals(200, answer("POST", "MailConfig", "{\"toaddress\":\"admin@example.org\",\"fromaddress\":\"server@example.org\",\"provider\":\"127.0.0.1\"}"));
+        // the next start loads the stored settings: the TLS flag and the interval not sent are stored as their defaults
+        MailConfigService.loadStoredSettings(RequestContext.getInstance());
+        assertEquals("127.0.0.1", RequestContext.getInstance().getComponentHolder().getMailSettings().getProvider());
     }
 
     /** Sends the request of the administrator's PIN account to the SecSign ID server and answers its status, within 10 s. */

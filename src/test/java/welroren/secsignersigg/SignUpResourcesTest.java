@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.Test;
  * open invites, each with the link of the sign-up page, and the public sign-up page, which a
  * disabled sign-up refuses; the invitations of a sign-up configuration; the external user groups
  * (of a directory) that users join by; and the administrator's import of users from a CSV file.
+ * An invitation's link hands its sign-up session to the browser, whose form goes on with it.
  */
 class SignUpResourcesTest extends AdminRequestTest {
 
@@ -81,6 +84,31 @@ class SignUpResourcesTest extends AdminRequestTest {
                 "rest/v1/SignUp/emailinvite", "application/json", "{\"emailtoinvite\":\"old.user@example.com\"}"), admin));
         assertEquals(400, refused.getHttpStatus());
         assertTrue(refused.getMessage().contains("filtered out"), refused.getMessage());
+    }
+
+    @Test
+    void invitationLinkHandsItsSignUpSessionToTheBrowserForTheForm() throws Exception {
+        // the sign-up configuration and the administrator's invite, committed for the server's own connections
+        String config = "{\"usecase\":\"loginsignup\",\"inviteduration\":\"12\",\"signupitems\":[{\"field\":{\"name\":\"email\",\"mandatory\":true,\"username\":true}}]}";
+        StartedServer.process(conn, StartedServer.handler(server, StartedServer.message("POST", "rest/v1/SignUp/config", "application/json", config), 1L, admin));
+        StartedServer.sql(conn, "INSERT INTO secpki.signupinvite(orgid, otp, emailaddress, signupinvitestate, datecreated, createdby) VALUES (?, ?, ?, ?, now(), ?)",
+                1, "L1nk", "linked.user@example.com", 0, 1);
+        ctx.commit(conn);
+        // the SecSign ID server that the browser reaches
+        SecSignIdServer web = StartedServer.secSignIdServer();
+        web.start();
+        String signUp = "http://127.0.0.1:" + ctx.getSettings().getSecSignIdPort() + "/rest/onboarding/v1/Signup";
+        HttpURLConnection link = (HttpURLConnection) new URL(signUp + "?secret=L1nk").openConnection();
+        assertEquals(200, link.getResponseCode());
+        // the browser sends the cookie of the link's answer with the form
+        HttpURLConnection form = (HttpURLConnection) new URL(signUp).openConnection();
+        form.setRequestProperty("Cookie", String.valueOf(link.getHeaderField("Set-Cookie")).split(";")[0]);
+        form.setDoOutput(true);
+        form.getOutputStream().write("email=linked.user%40example.com&pw=Secret-123x".getBytes(StandardCharsets.UTF_8));
+        assertEquals(400, form.getResponseCode());
+        String refusal = new String(form.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(refusal.contains("No valid licence"), refusal);
+        web.interrupt();
     }
 
     @Test
