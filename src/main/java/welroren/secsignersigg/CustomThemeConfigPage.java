@@ -238,11 +238,10 @@ public class CustomThemeConfigPage extends RestRequest {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme color configuration.", 403);
 		}
 		
-		Map<String, String> allColors = new HashMap<>();
+		Map<String, String> allColors = new HashMap<>(context.getOrgTheme(getOrgId2()).getColors(conn));
 		if (permissionChecker.hasAttribute("colors")) {
 			allColors.putAll(permissionChecker.getAttribute("colors"));
 		}
-		allColors.putAll( context.getOrgTheme(getOrgId2()).getColors(conn) );
 		return allColors;
 	}
 

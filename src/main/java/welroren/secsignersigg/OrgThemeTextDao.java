@@ -223,10 +223,10 @@ public class OrgThemeTextDao extends BaseDao<OrgThemeText> {
 	 * comparison is null-safe.
 	 */
 	public static String getConfigKeyForTextId(OrgConfig orgConfig, Long textId) {
-		if (SoapUtils.equalsNullSafe(orgConfig.getDateChanged(), textId)) {
+		if (SoapUtils.equalsNullSafe(orgConfig.getServiceNameId(), textId)) {
 			return "serviceName";
 		}
-		if (SoapUtils.equalsNullSafe(orgConfig.getFavIconId(), textId)) {
+		if (SoapUtils.equalsNullSafe(orgConfig.getUserEntityNameId(), textId)) {
 			return "userEntityName";
 		}
 		return null;

@@ -55,11 +55,16 @@ public class PreviewRequest extends PortalRequestHandler
 	public OrgTheme createRenderer(Map<String, ?> textTranslations, OrgConfig orgConfig) {
 		return new OrgAwareRenderer(getOrgId2(), textTranslations, orgConfig);
 	}
-	private class PreviewState extends RequestTarget
+	class PreviewState extends RequestTarget
 	{
 		protected PreviewState(String fullPath, String query)
 		{
 			super(fullPath, query);
+		}
+		/** The preview whose page has this target. */
+		PreviewRequest getPreview()
+		{
+			return PreviewRequest.this;
 		}
 	}
 	/**

@@ -322,9 +322,9 @@ public abstract class TemplatePage {
         // keeps using this.brand. The preview check dereferences the session, so a PreviewRequest
         // needs a session.
         final OrgTheme brand;
-        if (request instanceof PreviewRequest && this.session.hasAttribute("texts")) {
+        if (request.getPath() instanceof PreviewRequest.PreviewState && this.session.hasAttribute("texts")) {
             // Render brand based on preview data
-            brand = ((PreviewRequest) request).createRenderer(session.getAttribute("texts"), config);
+            brand = ((PreviewRequest.PreviewState) request.getPath()).getPreview().createRenderer(session.getAttribute("texts"), config);
         } else {
             brand = this.brand;
         }
