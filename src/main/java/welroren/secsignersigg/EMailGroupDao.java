@@ -371,11 +371,11 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		else {
 			contactData = new ContactData();
 			OrgConfig orgConf = context.getOrgTheme(eMailGroup.getOrgId()).getOrgConfig(con);
-			contactData.setCompanyId(orgConf.getServiceNameId());
+			contactData.setCompanyId(orgConf.getServiceLogoId());
 			contactData.setMobile("center,top");
 			contactData.setActive(Boolean.TRUE);
 			contactData.setDeleted(Boolean.TRUE);
-			contactData.setDepartmentId(orgConf.getUserEntityNameId());
+			contactData.setDepartmentId(orgConf.getDashboardFontId());
 			contactData.setPosition("#FFFFFF");
 			contactData.setNote("#15181E");
 			contactData.setWebsite("#E8EFFD");
