@@ -100,7 +100,10 @@ public class LocalizationUtil {
         }
       }
 
-      localizedCache.put(language, map);
+      // A language without any bundle is left out, so that it falls back to English
+      if (!map.isEmpty()) {
+        localizedCache.put(language, map);
+      }
     }
     return localizedCache;
   }
