@@ -391,4 +391,46 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         return "--b\r\nContent-Disposition: form-data; name=\"import_settings\"; filename=\"settings.json\"\r\n"
                 + "Content-Type: application/json\r\n\r\n" + file + "\r\n--b--\r\n";
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void previewAndThemeShowTheTextsAndColoursPostedForTheSession() throws Exception {
+        new OrgConfigDao(ctx, null).checkOrgConfig(1L, conn);
+        call("POST", "rest/custom/v1/Text", "{\"en\":{\"serviceName\":{\"lang\":\"en\",\"value\":\"Stored Sign\"}}}");
+        call("POST", "rest/custom/v1/Theme", "{\"colors\":{\"--primary\":\"#111111\",\"--login-bg\":\"#222222\"}}");
+        call("POST", "rest/custom/v1/Theme", "{\"insession\":true,\"texts\":{\"en\":{\"serviceName\":{\"lang\":\"en\",\"value\":\"Preview Sign\"}}},"
+                + "\"colors\":{\"--primary\":\"#AA0000\"}}");
+        String previews = call("GET", "rest/custom/v1/Theme/Preview?previewurl=rest/v1/ServerConfiguration", null).get("preview") + "\n"
+                + call("GET", "rest/custom/v1/Theme/Preview?previewurl=rest/v1/Schedule", null).get("preview");
+        Map<String, String> colors = (Map<String, String>) call("GET", "rest/custom/v1/Theme", null).get("colors");
+        // the session's values end here, so that the other tests get the stored ones
+        admin.removeAttribute("texts");
+        admin.removeAttribute("colors");
+        assertEquals(2, previews.split("<title>Preview Sign - ", -1).length - 1, previews);
+        // the session's colour over the stored one, the stored ones for the rest
+        assertEquals("#AA0000", colors.get("--primary"));
+        assertEquals("#222222", colors.get("--login-bg"));
+    }
+
+    @Test
+    void copiedEmailGroupsThemeNamesTheServiceLogoAndTheDashboardFont() throws Exception {
+        Object logo = call("POST", "rest/custom/v1/LogoFont", logo("servicelogo", "group.svg", "<svg id=\"group\"/>")).get("orgthemeimageid");
+        Object font = call("POST", "rest/custom/v1/LogoFont", "--b\r\nContent-Disposition: form-data; name=\"font_file\"; filename=\"group.woff\""
+                + "\r\n\r\nfont\r\n--b--\r\n").get("orgthemefontid");
+        call("POST", "rest/custom/v1/DashboardSettings?dashboardfontid=" + font, "");
+        new SecSignIdEmailGroup(ctx).ensureDefaultGroup(1L, conn);
+        long group = StartedServer.sql(conn, "SELECT emailgroupid FROM secpki.emailgroup WHERE orgid = ? AND defaultemailgroup = ?", 1, 1);
+        Object copy = call("POST", "rest/v1/EMailTemplateGroup", "emailgroupid=" + group + "&name=Themed&shortname=themed").get("id");
+        Map<?, ?> theme = (Map<?, ?>) call("GET", "rest/custom/v1/EMailSettings", null).get(copy.toString());
+        assertEquals(logo.toString(), String.valueOf(theme.get("companyid")), theme.toString());
+        assertEquals(font.toString(), String.valueOf(theme.get("departmentid")), theme.toString());
+    }
+
+    @Test
+    void pageAskedInGermanWithoutItsBundleShowsTheEnglishHeadings() throws Exception {
+        byte[] message = ("GET /rest/custom/v1/Theme/Preview?previewurl=rest/v1/ServerConfiguration HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                + "Accept: application/json\r\nAccept-Language: de\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+        String page = StartedServer.process(conn, StartedServer.handler(server, message, 1L, admin)).get("preview").toString();
+        assertTrue(page.contains("<h1>Dashboard</h1>"), page);
+    }
 }
