@@ -56,10 +56,12 @@ public class MailConfigResource extends AbstractRestResource {
 		    403);
 	}
 
-	// The JSON body is mapped onto a fresh settings object, so fields not sent keep that object's
-	// defaults.
+	// The JSON body is mapped onto a fresh settings object, so fields not sent, or sent empty or
+	// null, keep that object's defaults.
 	Map<String, Object> values = TransferObject.toMap(new MailSettings());
-	values.putAll(getRequest().getJsonBody().toMap());
+	Map<String, Object> sent = getRequest().getJsonBody().toMap();
+	sent.values().removeIf(value -> value == null || "".equals(value));
+	values.putAll(sent);
 	MailSettings mailSettings = TransferObject.fromMap(values,
 		new MailSettings());
 	try {

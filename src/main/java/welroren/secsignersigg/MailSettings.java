@@ -89,12 +89,20 @@ public class MailSettings extends TransferObject {
         return prvPlaintext;
     }
 
+    public Boolean getStartSendMail() {
+        return startSendMail;
+    }
+
     public Boolean getSendErrorMail() {
         return sendErrorMail;
     }
 
     public Integer getMinInterval() {
         return minInterval;
+    }
+
+    public Integer getOcspErrIntv() {
+        return ocspErrIntv;
     }
 
     public void setToAddress(final String toAddress) {

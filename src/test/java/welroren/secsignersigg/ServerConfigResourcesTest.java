@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The server configuration's REST resources are reached at the URLs the dashboard names, and the
  * Swagger description refers array items to their type definitions. The administrator's mail
- * settings saved without the error mail flag leave the requests after an error answered, and those
- * not sent keep their defaults.
+ * settings saved without the error mail flag leave the requests after an error answered, those
+ * not sent or sent empty keep their defaults, and all are stored.
  */
 class ServerConfigResourcesTest {
 
@@ -89,10 +89,16 @@ class ServerConfigResourcesTest {
 
     @Test
     void mailSettingsNotSentKeepTheirDefaultsThroughTheNextStart() throws Exception {
-        assertEquals(200, answer("POST", "MailConfig", "{\"toaddress\":\"admin@example.org\",\"fromaddress\":\"server@example.org\",\"provider\":\"127.0.0.1\"}"));
-        // the next start loads the stored settings: the TLS flag and the interval not sent are stored as their defaults
+        assertEquals(200, answer("POST", "MailConfig", "{\"toaddress\":\"admin@example.org\",\"fromaddress\":\"server@example.org\",\"provider\":\"127.0.0.1\","
+                + "\"prvtls\":null,\"mininterval\":\"\",\"startsendmail\":false,\"ocsperrintv\":7}"));
+        // the next start loads the stored settings: the TLS flag and the interval sent null or empty are stored as their defaults,
+        // the start mail flag and the OCSP error interval as sent
         MailConfigService.loadStoredSettings(RequestContext.getInstance());
-        assertEquals("127.0.0.1", RequestContext.getInstance().getComponentHolder().getMailSettings().getProvider());
+        MailSettings stored = RequestContext.getInstance().getComponentHolder().getMailSettings();
+        assertEquals("127.0.0.1", stored.getProvider());
+        assertEquals(0, stored.getMinInterval());
+        assertEquals(false, stored.getStartSendMail());
+        assertEquals(7, stored.getOcspErrIntv());
     }
 
     /** Sends the request of the administrator's PIN account to the SecSign ID server and answers its status, within 10 s. */
