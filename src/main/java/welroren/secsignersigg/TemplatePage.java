@@ -319,12 +319,14 @@ public abstract class TemplatePage {
 
         // This local variable shadows the field. Text names, logos and texts come from the preview
         // renderer for preview requests that carry "texts" data. The favicon logic further down
-        // keeps using this.brand. The preview check dereferences the session, so a PreviewRequest
-        // needs a session.
+        // keeps using this.brand. The preview check dereferences the session, so a preview's page
+        // needs a session. The extra placeholders of a preview's page come from its preview.
         final OrgTheme brand;
-        if (request.getPath() instanceof PreviewRequest.PreviewState && this.session.hasAttribute("texts")) {
+        final SecSignWebRequest handler = request.getPath() instanceof PreviewRequest.PreviewState
+                ? ((PreviewRequest.PreviewState) request.getPath()).getPreview() : request;
+        if (handler instanceof PreviewRequest && this.session.hasAttribute("texts")) {
             // Render brand based on preview data
-            brand = ((PreviewRequest.PreviewState) request.getPath()).getPreview().createRenderer(session.getAttribute("texts"), config);
+            brand = ((PreviewRequest) handler).createRenderer(session.getAttribute("texts"), config);
         } else {
             brand = this.brand;
         }
@@ -339,7 +341,7 @@ public abstract class TemplatePage {
                 "metaKeywords", "metaDescription")));
         ph.put("%redirect%", escapeHtml(getRedirectUrl()));
 
-        ph.putAll(request.getExtraResponseHeaders());
+        ph.putAll(handler.getExtraResponseHeaders());
 
         // Custom CSS and JS includes are only added for .html patterns. For other patterns those
         // placeholders are left untouched.

@@ -422,15 +422,31 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         call("POST", "rest/custom/v1/Theme", "{\"insession\":true,\"texts\":{\"en\":{\"serviceName\":{\"lang\":\"en\",\"value\":\"Preview Sign\"}}},"
                 + "\"colors\":{\"--primary\":\"#AA0000\"}}");
         String previews = call("GET", "rest/custom/v1/Theme/Preview?previewurl=rest/v1/ServerConfiguration", null).get("preview") + "\n"
-                + call("GET", "rest/custom/v1/Theme/Preview?previewurl=rest/v1/Schedule", null).get("preview");
+                + call("GET", "rest/custom/v1/Theme/Preview?previewurl=rest/login/v1/DashboardLogin", null).get("preview");
         Map<String, String> colors = (Map<String, String>) call("GET", "rest/custom/v1/Theme", null).get("colors");
+        // the page itself as the server answers it for HTML, and the stylesheets that the pages link, in the session
+        RestRequest page = StartedServer.handler(server, StartedServer.message("GET", "rest/v1/ServerConfiguration", null, null), 1L, admin);
+        StartedServer.process(conn, page);
+        String own = page.createPage(ctx, conn).render().toString();
+        String previewCss = stylesheetOf(previews), ownCss = stylesheetOf(own);
         // the session's values end here, so that the other tests get the stored ones
         admin.removeAttribute("texts");
         admin.removeAttribute("colors");
         assertEquals(2, previews.split("<title>Preview Sign - ", -1).length - 1, previews);
+        assertEquals(2, previews.split("href=\"/css/secsignid_variables.css\\?v=preview\"", -1).length - 1, previews);
+        assertTrue(previewCss.contains("--primary: #AA0000"), previewCss);
+        assertTrue(own.contains("href=\"/css/secsignid_variables.css?v=" + SecSignIdServer.getVersion() + "\""), own);
+        assertTrue(ownCss.contains("--primary: #111111"), ownCss);
         // the session's colour over the stored one, the stored ones for the rest
         assertEquals("#AA0000", colors.get("--primary"));
         assertEquals("#222222", colors.get("--login-bg"));
+    }
+
+    /** The stylesheet that the page links first, as the server answers it in the administrator's session: only its query counts. */
+    private static String stylesheetOf(String page) throws Exception {
+        String query = page.replaceFirst("(?s).*?href=\"/css/secsignid_variables\\.css([^\"]*)\".*", "$1");
+        RestRequest request = StartedServer.handler(server, StartedServer.message("GET", "rest/custom/v1/Theme" + query, null, null), 1L, admin);
+        return new OrgThemeCssPage(request, "css/secsignid_variables.css", conn).render().toString();
     }
 
     @Test
