@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -343,7 +345,7 @@ class DashboardLoginTest {
     /** The stylesheets that the page links, one after the other. */
     private static String stylesheetsOf(String page) throws Exception {
         StringBuilder css = new StringBuilder();
-        java.util.regex.Matcher link = java.util.regex.Pattern.compile("<link rel=\"stylesheet\" href=\"([^\"]+)\">").matcher(page);
+        Matcher link = Pattern.compile("<link rel=\"stylesheet\" href=\"([^\"]+)\">").matcher(page);
         while (link.find()) {
             css.append(read(open("https://127.0.0.1:" + secSignIdPort + link.group(1), null)));
         }
