@@ -244,7 +244,7 @@ public class DatabaseLogger extends Logger {
 						subject, null, shp, this.appContext.getTlsSessionCache(),
 						conf.getMinInterval(), conf.getMinInterval());
 				} catch (SecSignerException e) {
-					Logger.logError("Could not send an e-mail about the error message \"" + msg + "\" being written to the log file: " + e.getMessage());
+					super.logMessage("Could not send an e-mail about the error message \"" + msg + "\" being written to the log file: " + e.getMessage(), 0);
 					Logger.logException(e);
 				}
 			}

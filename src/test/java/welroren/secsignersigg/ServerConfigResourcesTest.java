@@ -110,4 +110,12 @@ class ServerConfigResourcesTest {
         }
         return con.getResponseCode();
     }
+
+    @Test
+    void requestsAfterAnErrorAreAnsweredWhenTheErrorMailCannotBeSent() throws Exception {
+        assertEquals(200, answer("POST", "MailConfig", "{\"toaddress\":\"admin@example.org\",\"fromaddress\":\"server@example.org\",\"provider\":\"127.0.0.1\",\"prvport\":"
+                + StartedServer.freePort() + ",\"senderrormail\":true}"));
+        // the relay's port is closed: the failed send is logged without another mail attempt, and the answer comes at once
+        assertEquals(500, answer("DELETE", "EMailPattern/99", null));
+    }
 }
