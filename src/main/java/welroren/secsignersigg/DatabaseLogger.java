@@ -12,6 +12,9 @@ public class DatabaseLogger extends Logger {
 
 	protected RequestContext appContext;
 
+	/** Set while this thread sends an error mail, so an error logged meanwhile is only written. */
+	private final ThreadLocal<Boolean> mailing = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
 	/**
 	 * Creates the log of the application server from its settings; like every new {@link Logger}
 	 * it replaces the process-wide log instance.
@@ -185,8 +188,14 @@ public class DatabaseLogger extends Logger {
 	@Override
 	public String logMessage(String message, int type) {
 		String msg = super.logMessage(message, type);
-		if (type == 0)
-			mailError(msg);
+		if (type == 0 && !mailing.get()) {
+			mailing.set(Boolean.TRUE);
+			try {
+				mailError(msg);
+			} finally {
+				mailing.set(Boolean.FALSE);
+			}
+		}
 		return msg;
 	}
 
@@ -197,8 +206,8 @@ public class DatabaseLogger extends Logger {
 		ComponentHolder compHolder = this.appContext.getComponentHolder();
 		if (null == compHolder || null == compHolder.getMailSettings()) {
 			String message = "Could not get SmtpConfiguration, can not send error mail for error message: " + msg;
-			// These messages are logged with super.logMessage, so a failure to mail does not
-			// trigger another mail attempt.
+			// These messages are logged with super.logMessage, and those MailSender logs while the
+			// mail is sent only written, so a failure to mail does not trigger another mail attempt.
 			super.logMessage(message, 0);
 			return;
 		}

@@ -17,8 +17,9 @@ import org.junit.jupiter.api.Test;
 /**
  * The server configuration's REST resources are reached at the URLs the dashboard names, and the
  * Swagger description refers array items to their type definitions. The administrator's mail
- * settings saved without the error mail flag leave the requests after an error answered, those
- * not sent or sent empty keep their defaults, and all are stored.
+ * settings saved without the error mail flag, with a closed relay or with no recipient address
+ * leave the requests after an error answered, those not sent or sent empty keep their defaults,
+ * and all are stored.
  */
 class ServerConfigResourcesTest {
 
@@ -122,6 +123,14 @@ class ServerConfigResourcesTest {
         assertEquals(200, answer("POST", "MailConfig", "{\"toaddress\":\"admin@example.org\",\"fromaddress\":\"server@example.org\",\"provider\":\"127.0.0.1\",\"prvport\":"
                 + StartedServer.freePort() + ",\"senderrormail\":true}"));
         // the relay's port is closed: the failed send is logged without another mail attempt, and the answer comes at once
+        assertEquals(500, answer("DELETE", "EMailPattern/99", null));
+    }
+
+    @Test
+    void requestsAfterAnErrorAreAnsweredWhenTheErrorMailHasNoRecipient() throws Exception {
+        assertEquals(200, answer("POST", "MailConfig", "{\"toaddress\":\",\",\"fromaddress\":\"server@example.org\",\"provider\":\"127.0.0.1\",\"prvport\":"
+                + StartedServer.freePort() + ",\"senderrormail\":true}"));
+        // the mail sender logs the missing recipients as an error, which is only written, and the answer comes at once
         assertEquals(500, answer("DELETE", "EMailPattern/99", null));
     }
 }
