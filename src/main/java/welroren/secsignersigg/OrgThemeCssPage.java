@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.sql.Connection;
+import java.util.HashMap;
 import java.util.Map;
 
 import welroren.bo.OrgThemeFont;
@@ -68,14 +69,12 @@ public class OrgThemeCssPage extends TemplatePage {
     protected void fillPlaceholders(StringBuilder buffer) {
         super.fillPlaceholders(buffer);
 
-        Map<String, String> variables;
-        // in preview mode the colors are taken from the session
+        // the stored colors; in preview mode the session's colors are laid over them
+        Map<String, String> variables = new HashMap<>(brand.getColors(connection));
         if ("preview".equals(request.getFirstParamValue("v"))
                 && session != null
                 && session.hasAttribute("colors")) {
-            variables = session.getAttribute("colors");
-        } else {
-            variables = brand.getColors(connection);
+            variables.putAll(session.getAttribute("colors"));
         }
 
         StyleSheetBuilder cssBuilder = StyleSheetBuilder.create();

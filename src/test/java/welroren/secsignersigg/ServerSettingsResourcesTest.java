@@ -434,7 +434,9 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         admin.removeAttribute("colors");
         assertEquals(2, previews.split("<title>Preview Sign - ", -1).length - 1, previews);
         assertEquals(2, previews.split("href=\"/css/secsignid_variables.css\\?v=preview\"", -1).length - 1, previews);
+        // the session's colour over the stored one in the preview's stylesheet, the stored one not posted in the session too
         assertTrue(previewCss.contains("--primary: #AA0000"), previewCss);
+        assertTrue(previewCss.contains("--login-bg: #222222"), previewCss);
         assertTrue(own.contains("href=\"/css/secsignid_variables.css?v=" + SecSignIdServer.getVersion() + "\""), own);
         assertTrue(ownCss.contains("--primary: #111111"), ownCss);
         // the session's colour over the stored one, the stored ones for the rest
