@@ -118,7 +118,7 @@ class SecPkiAdminScreensTest {
         // the connection test's answer named no database that lacks its tables
         DatabaseSetupPanel page = (DatabaseSetupPanel) controller.findScreen("login").createView("CreateDbTables");
         page.onCreate(null);
-        assertEquals("welroren.secappserver.pki.ControlSecAppServer.reqCreateDbTables", lastRequest());
+        assertEquals("welroren.secappserver.pki.ControlSecAppServer.reqCreateDbTables", sent.get(0).getRequestName());
         assertEquals(0, ((CreateDbTablesRequest) sent.get(0)).getNames().length);
         window.dispose();
     }
