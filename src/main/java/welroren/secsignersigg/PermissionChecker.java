@@ -142,7 +142,9 @@ public class PermissionChecker {
     }
 
     public void removeAttribute(String key) {
-        setAttribute(key, null);
+        if (session != null) {
+            session.removeAttribute(key);
+        }
     }
 
     public boolean hasAttribute(String key) {

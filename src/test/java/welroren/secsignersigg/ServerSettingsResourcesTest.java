@@ -429,9 +429,10 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         StartedServer.process(conn, page);
         String own = page.createPage(ctx, conn).render().toString();
         String previewCss = stylesheetOf(previews), ownCss = stylesheetOf(own);
-        // the session's values end here, so that the other tests get the stored ones
-        admin.removeAttribute("texts");
-        admin.removeAttribute("colors");
+        // the session's values end as a user ends them, by storing a colour and the service name from the session
+        call("POST", "rest/custom/v1/Theme", "{\"colors\":{\"--primary\":\"#333333\"},"
+                + "\"texts\":{\"en\":{\"serviceName\":{\"lang\":\"en\",\"value\":\"Kept Sign\"}}}}");
+        String stored = call("GET", "rest/custom/v1/Theme/Preview?previewurl=rest/v1/ServerConfiguration", null).get("preview").toString();
         assertEquals(2, previews.split("<title>Preview Sign - ", -1).length - 1, previews);
         assertEquals(2, previews.split("href=\"/css/secsignid_variables.css\\?v=preview\"", -1).length - 1, previews);
         // the session's colour over the stored one in the preview's stylesheet, the stored one not posted in the session too
@@ -442,6 +443,10 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         // the session's colour over the stored one, the stored ones for the rest
         assertEquals("#AA0000", colors.get("--primary"));
         assertEquals("#222222", colors.get("--login-bg"));
+        // once stored, the session's preview and its ?v=preview stylesheet show the stored ones
+        assertTrue(stored.contains("<title>Kept Sign - "), stored);
+        String storedCss = stylesheetOf(previews);
+        assertTrue(storedCss.contains("--primary: #333333"), storedCss);
     }
 
     /** The stylesheet that the page links first, as the server answers it in the administrator's session: only its query counts. */
