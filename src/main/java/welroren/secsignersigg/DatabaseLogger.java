@@ -182,6 +182,7 @@ public class DatabaseLogger extends Logger {
 
 	/**
 	 * Log a message. For error messages (type 0) an e-mail is sent as well.
+	 * An error logged while this thread sends an error mail is only written.
 	 * 
 	 * @param message The message to log
 	 */
