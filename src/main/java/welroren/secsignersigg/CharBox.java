@@ -14,7 +14,7 @@ public class CharBox extends BoundingBox {
 
 		this.textRun = code;
 		// The first character of the run represents the box; an empty text throws.
-		this.character = code.glyphName.charAt(0);
+		this.character = code.text.charAt(0);
 		type = 2;
 		this.offset = 0;
 	}
@@ -25,7 +25,7 @@ public class CharBox extends BoundingBox {
 
 	@Override
 	public String toString() {
-		return textRun.glyphName;
+		return textRun.text;
 	}
 
 	public void setOffset(int offset) {

@@ -24,6 +24,9 @@ public class GlyphCode {
 	/** The name of the glyph the code selects. */
 	public String glyphName;
 
+	/** The Unicode text of the code. */
+	public String text;
+
 	/** The number of the text run the glyph belongs to. */
 	public int runIndex;
 

@@ -1787,6 +1787,7 @@ public class PdfCommandRenderer
                       Logger.logException(e);
                     }
                     gcode.glyphName = glyphName;
+                    gcode.text = fontDict.getCharString(gcode.code);
                     gcode.hex = prevStart == '<';
                     this.state.drawStyledShape(gs2d, gcode);
                   }
@@ -1855,6 +1856,7 @@ public class PdfCommandRenderer
                     Logger.logException(e);
                   }
                   gcode.glyphName = glyphName;
+                  gcode.text = fontDict.getCharString(gcode.code);
                   gcode.hex = prevStart == '<';
                   this.state.drawStyledShape(glyph, gcode);
                 }
