@@ -149,8 +149,9 @@ public class PageIndexer extends IndexFactory {
      * @throws ParseException   If parsing a required page number fails.
      */
     public void forEachPage(List<? extends Number> pageNumbers, Consumer<PdfPage3> pageConsumer) throws ParseException {
-        // Each page is released after the consumer runs, so consumers must not keep the page.
-        pageStream(pageNumbers).forEach(pageConsumer.andThen(PdfPage3::release));
+        // Each page the page cache does not keep is released after the consumer runs, so consumers
+        // must not keep it; cached pages are released by close().
+        pageStream(pageNumbers).forEach(pageConsumer.andThen(this::releaseUncached));
     }
 
     /**
@@ -166,7 +167,7 @@ public class PageIndexer extends IndexFactory {
     public <R> List<R> mapPages(List<? extends Number> pageNumbers, Function<PdfPage3, List<R>> pageMapper) throws ParseException {
         Function<PdfPage3, List<R>> mapAndRelease = (page) -> {
             List<R> result = pageMapper.apply(page);
-            page.release();
+            releaseUncached(page);
             return result;
         };
         return pageStream(pageNumbers)
@@ -207,6 +208,12 @@ public class PageIndexer extends IndexFactory {
             }
         }
         return page;
+    }
+
+    private void releaseUncached(PdfPage3 page) {
+        if (pageCache.get(page.getPageNumber()) != page) {
+            page.release();
+        }
     }
 
     /**
