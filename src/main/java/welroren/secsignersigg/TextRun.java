@@ -106,12 +106,12 @@ public class TextRun {
 
             // add the replacement
             String replacement = StringUtil.nonNullOrEmpty(e.getFourth());
-            // Hex strings are written as <...> and literal strings as (...), following the
-            // encoding of the first matched glyph.
+            // The value goes inside the open string, so the <...> or (...) the encoders add is
+            // stripped; the encoding follows the first matched glyph.
             if (wasHex) {
-                buf.append(StringUtil.wrapWith(font.mapGlyphName(replacement), '<', '>'));
+                buf.append(StringUtil.stripBoundary(font.mapGlyphName(replacement), '<', '>'));
             } else {
-                buf.append(StringUtil.wrapWith(font.encodeString(replacement), '(', ')'));
+                buf.append(StringUtil.stripBoundary(font.encodeString(replacement), '(', ')'));
             }
 
             // add offset for the remaining text
