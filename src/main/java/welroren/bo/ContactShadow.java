@@ -164,10 +164,10 @@ public class ContactShadow extends Contact {
 	}
 
 	public Long getShadowOrgId() {
-		return shadowOrgId;
+		return orgId;
 	}
 
 	public void setShadowOrgId(Long shadowOrgId) {
-		this.shadowOrgId = shadowOrgId;
+		this.orgId = shadowOrgId;
 	}
 }
