@@ -29,7 +29,7 @@ public class ActionCodeType extends BusinessObject implements Comparable<ActionC
         if (act == null)
             return 1;
         if (act.description == null)
-            return 1;
+            return description == null ? 0 : 1;
         if (description == null)
             return -1;
         return description.compareTo(act.description);
