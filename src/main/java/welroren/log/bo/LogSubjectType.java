@@ -25,7 +25,7 @@ public class LogSubjectType extends BusinessObject implements Comparable<LogSubj
         if (subj == null)
             return 1;
         if (subj.description == null)
-            return 1;
+            return description == null ? 0 : 1;
         if (description == null)
             return -1;
         return description.compareTo(subj.description);
