@@ -125,9 +125,10 @@ public class SdeDocument extends BusinessObject  {
      */
     @Override
     public void validate() throws LengthLimitException {
-        // The sender ID is read without a null check, so a null sender fails with a
-        // NullPointerException instead of a REQUIRED error.
+        // The sender ID is required and limited to 255 characters.
         String value = this.getSenderSecSignId();
+        if (null == value)
+            throw new LengthLimitException(this, "SenderSecSignId", BoErrorType.REQUIRED);
         if (value.length() > 255)
             throw new LengthLimitException(this, "SenderSecSignId", BoErrorType.TOO_LONG);
 
