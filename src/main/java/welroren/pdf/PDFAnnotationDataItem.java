@@ -302,6 +302,7 @@ public final class PDFAnnotationDataItem implements Serializable {
 		   this.pdfSigUserSignatureImageIndex = pdfAnnotationDataItem.getPdfSigUserSignatureImageIndex();
 		   this.pdfSigReason = pdfAnnotationDataItem.getPdfSigReason();
 		   this.pdfShowReason=pdfAnnotationDataItem.isPdfShowReason();
+		   this.pdfShowSignedPhrase = pdfAnnotationDataItem.isPdfShowSignedPhrase();
 		   
 		   this.pdfSigUserInitial = pdfAnnotationDataItem.getPdfSigUserInitial();
 		   this.pdfSigLocation = pdfAnnotationDataItem.getPdfSigLocation();
