@@ -54,8 +54,14 @@ public class SigImportSecAppServer extends AbstractRequestHandler
   public void reqGetImportContList () throws Exception
   {
     Connection con = getConnection();
+    final long importId = ((ImportContListRequest) getRequest()).getImportId().longValue();
+    ImportMedium owned = new ImportMedium();
+    owned.setOrgId(session.getSessionOrgId2());
+    if (new ImportMediumDao(context, session).findByExample(owned, con).stream()
+        .noneMatch(medium -> null != medium.getId() && medium.getId().longValue() == importId))
+      throw new Exception("Import medium not found");
     ImportCont filter = new ImportCont();
-    filter.setImportMediumId(((ImportContListRequest) getRequest()).getImportId().longValue());
+    filter.setImportMediumId(importId);
     ImportContResponse response = new ImportContResponse(0, "OK");
     response.setImportConts(new ImportContDao(context, session).findByExample(filter, con));
     sendResponse(response, con);
