@@ -719,6 +719,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     email.setMailfrom(from2 == null || from2.isEmpty() ? " " : from2);
     Integer nFail = 0;
     email.setFailureCount(nFail);
+    email.setDateCreated(new Date());
 
     LinkedList<MimePart> signParts = new LinkedList<MimePart>();
     boolean isSignatureNeeded = false;

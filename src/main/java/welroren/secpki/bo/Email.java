@@ -70,9 +70,9 @@ public class Email extends BusinessObject {
 			throw new LengthLimitException(this, "Subject",
 					BoErrorType.TOO_LONG);
 		}
-		// The date check reads getStartDate, not the dateCreated field, but reports the error as
+		// The date check reads the dateCreated field and reports the error as
 		// "DateCreated".
-		if (getStartDate() == null) {
+		if (getDateCreated() == null) {
 			throw new LengthLimitException(this, "DateCreated",
 					BoErrorType.REQUIRED);
 		}
