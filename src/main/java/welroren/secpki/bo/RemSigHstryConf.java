@@ -222,8 +222,7 @@ public class RemSigHstryConf extends BusinessObject {
     }
 
     /**
-     * exportOrder has a setter but no getter. buildExportColumns reads getModifiedBy(), not this
-     * field.
+     * buildExportColumns reads this field through getExportOrder().
      */
     public void setExportOrder(String exportOrder) {
         this.exportOrder = exportOrder;
@@ -247,7 +246,7 @@ public class RemSigHstryConf extends BusinessObject {
 
     /**
      * Builds the export column list. The configured columns come first, then any remaining default
-     * columns, and "id" is always dropped. Example: with modifiedBy set to "userid,username", the
+     * columns, and "id" is always dropped. Example: with exportOrder set to "userid,username", the
      * result starts with useridid and username, followed by the other defaults in HashSet order,
      * which is not defined.
      */
@@ -256,10 +255,10 @@ public class RemSigHstryConf extends BusinessObject {
         List<String> defOrder = Arrays.asList("id", "useridid", "username", "firstname", "lastname", "emailaddress", "department", "orgid", 
                 "documentname", "datecreated", "identificationtype", "remsigprovtypeid", "shortname", "remsigactiontypeid", "browseripaddr", 
                 "browseruseragent", "smscount", "portfolioid", "workflowstepid", "wflactiontypeid", "actiontypeid", "actiontypedesc", "signaturetype");
-        if (getModifiedBy() != null) {
+        if (getExportOrder() != null) {
             // Empty entries are dropped, and "userid" is renamed to the internal column name
             // "useridid". Names that are not in defOrder are kept as given, and duplicates stay.
-            exExportOrder.addAll(Arrays.stream(getModifiedBy().split(",")).filter(x -> x != null && !StringUtil.isNullOrEmpty(x)).map(x -> {if (x.equals("userid")) {return "useridid";} else { return x;}}).collect(Collectors.toList()));
+            exExportOrder.addAll(Arrays.stream(getExportOrder().split(",")).filter(x -> x != null && !StringUtil.isNullOrEmpty(x)).map(x -> {if (x.equals("userid")) {return "useridid";} else { return x;}}).collect(Collectors.toList()));
         } else {
             exExportOrder.addAll(defOrder);
         }
