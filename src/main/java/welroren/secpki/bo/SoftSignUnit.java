@@ -392,13 +392,13 @@ public class SoftSignUnit extends BusinessObject
 	@Override
 	public String toString()
 	{
-		// The output includes both passwords and the hex of the key and certificate bytes.
+		// The output shows only whether the passwords are set and the length of the key and certificate bytes.
 		return "holder=" + holder +
-			", key=" + HexUtil.toHex(key) +
-			", cert=" + HexUtil.toHex(cert) +
+			", key=" + (key == null ? "null" : "[" + key.length + " bytes]") +
+			", cert=" + (cert == null ? "null" : "[" + cert.length + " bytes]") +
 			", isSeal=" + isSeal +
-			", encrPassword=" + encrPassword +
-			", authPassword=" + authPassword +
+			", encrPassword=" + (encrPassword == null ? "null" : "***") +
+			", authPassword=" + (authPassword == null ? "null" : "***") +
 			", authPwdIsInitial=" + authPwdIsInitial +
 			", authPwdDateChanged=" + authPwdDateChanged +
 			", cert owner e-mail=" + certOwnerEmail;
