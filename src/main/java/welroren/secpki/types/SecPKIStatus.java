@@ -323,7 +323,7 @@ public interface SecPKIStatus {
 	public int ERR_NOT_ENOUGH_MEMORY = 2017;
 
 	/** Time stamping of old signature not supported. */
-	public int ERR_TIMESTAMPING_OLD_SIG_NOT_SUPPORTED = 2017;
+	public int ERR_TIMESTAMPING_OLD_SIG_NOT_SUPPORTED = 2018;
 
 	/** Organisation with that id already exists. */
 	public int ERR_ORG_ALREADYEXIST = 3000;
