@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,8 +158,8 @@ public class SecSignerMain {
 	
 	private final void mailSignatureLink(final String link) throws SecSignerException {
 		
-		adapter.getExtOptions().getSignatureMailRecipient();
-		adapter.getExtOptions().getSignatureMailSubject();
+		final String recipient = adapter.getExtOptions().getSignatureMailRecipient();
+		final String subject = adapter.getExtOptions().getSignatureMailSubject();
 		final String mailBody = adapter.getExtOptions().getSignatureMailBody();
 		final String signatureMailRunDLL = adapter.getExtOptions().getSignatureMailRunDLL();
 		
@@ -173,7 +174,7 @@ public class SecSignerMain {
 					new String[] {
 							signatureMailRunDLL, 
 							"url.dll,FileProtocolHandler", 
-							"mailto:support@signer.example?Subject=Titel&Body="+body
+							"mailto:" + (null == recipient ? "" : recipient) + "?Subject=" + mailtoEncode(subject) + "&Body=" + mailtoEncode(body)
 					}, 
 					null
 			);
@@ -181,6 +182,10 @@ public class SecSignerMain {
 			Logger.error(null == e1.getMessage() ? "" + e1 : e1.getMessage());
 		}
 		
+	}
+
+	private static String mailtoEncode(final String s) throws IOException {
+		return null == s ? "" : URLEncoder.encode(s, "UTF-8").replace("+", "%20");
 	}
 	
     /**
@@ -284,7 +289,8 @@ public class SecSignerMain {
 		}
 	
 		// A failed delete is only logged; the signature stays written.
-		if (isPdfEmbeddedSignature &&  adapter.getExtOptions().isRemoveDocumentAfterPDFSignature()) {
+		if (isPdfEmbeddedSignature &&  adapter.getExtOptions().isRemoveDocumentAfterPDFSignature()
+				&& !new File(documentUrl).getAbsoluteFile().equals(signatureFile.getAbsoluteFile())) {
 
 			try {
 				File documentFile = new File(documentUrl);
@@ -498,9 +504,9 @@ public class SecSignerMain {
 		        FileInputStream docIn = null;
 				
 		        try {
-		        	// The bytes read are discarded, so document stays null and the document stream
-		        	// is set only after an OutOfMemoryError.
-		        	readFileBytes(documentFile);
+		        	// The bytes are read into memory; the document stream is set only after an
+		        	// OutOfMemoryError.
+		        	document = readFileBytes(documentFile);
 		        } catch(OutOfMemoryError ex) {
 		        	// the file is too large for memory: inform the user and pass it as a stream
 		        	try {
