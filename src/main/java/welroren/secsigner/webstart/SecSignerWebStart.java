@@ -379,6 +379,7 @@ public class SecSignerWebStart {
 				if((null != data) || (null != documentUrls)) {
 					// Datenstroeme bekommen keine Prio - DocumentURLs oder Daten kommen zuerst
 					Logger.warn("Both document(s) and document stream(s) given - ignore document stream(s)");
+					documentStreamUrls = null;
 				} else {
 					nDocuments = documentStreamUrls.length;
 					data = new byte[nDocuments][];
@@ -721,7 +722,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_DISPLAY_ANNOTATION);
 				Logger.info(PDF_DISPLAY_ANNOTATION + "=" + (str));
-				boolean bSigAnnotation = null != str && emptyToNull(str).equalsIgnoreCase("on");
+				boolean bSigAnnotation = null != emptyToNull(str) && str.equalsIgnoreCase("on");
 
 				if((null != strDisplayAnnotations) || bSigAnnotation) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -743,7 +744,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_SIG_SIGNER_ICON_BASE64);
 				Logger.info(PDF_SIG_SIGNER_ICON_BASE64 + "=" + (str));
 
-				boolean bGlobalSignerIcon = null != str && !emptyToNull(str).isEmpty();
+				boolean bGlobalSignerIcon = null != emptyToNull(str) && !str.isEmpty();
 
 				if((null != signerIconItems) || (bGlobalSignerIcon)) {
 					byte[] sig_sig_icon = null;
@@ -769,7 +770,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_SHOW_SIGNER_ICON);
 				Logger.info(PDF_SHOW_SIGNER_ICON + "=" + (str));
 
-				boolean bGlobalShowSignerIcon = null != str && emptyToNull(str).equalsIgnoreCase("on");
+				boolean bGlobalShowSignerIcon = null != emptyToNull(str) && str.equalsIgnoreCase("on");
 
 				if((null != showSignerIconItems) || (bGlobalShowSignerIcon)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -791,7 +792,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_SHOW_SIGNER_ICON_AS_HIGH_AS_ANNOTATION);
 				Logger.info(PDF_SHOW_SIGNER_ICON_AS_HIGH_AS_ANNOTATION + "=" + (str));
 
-				boolean bGlobalShowSignerIconAsHighAsAnnotation = null != str && emptyToNull(str).equalsIgnoreCase("on");
+				boolean bGlobalShowSignerIconAsHighAsAnnotation = null != emptyToNull(str) && str.equalsIgnoreCase("on");
 
 				if((null != showSignerIconAsHighAsAnnotItems) || (bGlobalShowSignerIconAsHighAsAnnotation)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -809,13 +810,13 @@ public class SecSignerWebStart {
 				String[] imgBase64Items = readParamArray(PDF_SIG_IMAGE_BASE64, true);
 
 				String strImageBase64 = readProperty(PDF_SIG_IMAGE_BASE64);
-				boolean bGlobalImageBase64 = null != strImageBase64 && !emptyToNull(strImageBase64).isEmpty();
+				boolean bGlobalImageBase64 = null != emptyToNull(strImageBase64) && !strImageBase64.isEmpty();
 				Logger.info(PDF_SIG_IMAGE_BASE64 + "=" + (bGlobalImageBase64));
 
 				String[] imgUrlItems = readParamArray(PDF_SIG_IMAGE_URL, true);
 
 				String strImageUrl = readProperty(PDF_SIG_IMAGE_URL);
-				boolean bGlobalSigImageUrl = null != strImageUrl && !emptyToNull(strImageUrl).isEmpty();
+				boolean bGlobalSigImageUrl = null != emptyToNull(strImageUrl) && !strImageUrl.isEmpty();
 				Logger.info(PDF_SIG_IMAGE_URL + "=" + (strImageUrl));
 
 				if((null != imgBase64Items) || (null != imgUrlItems) || (bGlobalImageBase64) || (bGlobalSigImageUrl)) {
@@ -858,7 +859,7 @@ public class SecSignerWebStart {
 				String[] displaySignatureImageTransparentItems = readParamArray(PDF_TRANSPARENT_BACKGROUND, true);
 
 				str = readProperty(PDF_TRANSPARENT_BACKGROUND);
-				boolean bGlobalTransparent = null != str && emptyToNull(str).equalsIgnoreCase("on");
+				boolean bGlobalTransparent = null != emptyToNull(str) && str.equalsIgnoreCase("on");
 				Logger.info(PDF_TRANSPARENT_BACKGROUND + "=" + (str));
 
 				if((null != displaySignatureImageTransparentItems) || (bGlobalTransparent)) {
@@ -898,7 +899,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_SIG_SHOW_CONTACT_INFO);
 				Logger.info(PDF_SIG_SHOW_CONTACT_INFO + "=" + (str));
 
-				boolean bGlobalShowContactInfo = null != str && emptyToNull(str).equalsIgnoreCase("on");
+				boolean bGlobalShowContactInfo = null != emptyToNull(str) && str.equalsIgnoreCase("on");
 
 				if((null != showContactInfoItems) || (bGlobalShowContactInfo)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -929,7 +930,7 @@ public class SecSignerWebStart {
 
 						if((null != contactInfo) && (j < contactInfo.length) && (null != contactInfo[j]))
 							pdfAnnotationDataItems[j].setPdfSigContactInfo(new String(Base64Codec.decode(contactInfo[j]), StandardCharsets.UTF_8));
-						else
+						else if(null != strGlobalContactInfo)
 							pdfAnnotationDataItems[j].setPdfSigContactInfo(new String(Base64Codec.decode(strGlobalContactInfo), StandardCharsets.UTF_8));
 					}
 				}
@@ -969,7 +970,7 @@ public class SecSignerWebStart {
 
 						if((null != strLocationsBase64) && (j < strLocationsBase64.length) && (null != strLocationsBase64[j]))
 							pdfAnnotationDataItems[j].setPdfSigLocation(new String(Base64Codec.decode(strLocationsBase64[j]), StandardCharsets.UTF_8));
-						else
+						else if(null != strGlobalLocation)
 							pdfAnnotationDataItems[j].setPdfSigLocation(new String(Base64Codec.decode(strGlobalLocation), StandardCharsets.UTF_8));
 					}
 				}
@@ -1048,7 +1049,7 @@ public class SecSignerWebStart {
 
 						if((null != strReasonsBase64) && (j < strReasonsBase64.length) && (null != strReasonsBase64[j]))
 							pdfAnnotationDataItems[j].setPdfSigReason(new String(Base64Codec.decode(strReasonsBase64[j]), StandardCharsets.UTF_8));
-						else
+						else if(null != strGlobalReason)
 							pdfAnnotationDataItems[j].setPdfSigReason(new String(Base64Codec.decode(strGlobalReason), StandardCharsets.UTF_8));
 					}
 				}
@@ -1058,7 +1059,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_SHOWDATE);
 
-				boolean bGlobalShowDate = null != str && emptyToNull(str).equalsIgnoreCase("on");
+				boolean bGlobalShowDate = null != emptyToNull(str) && str.equalsIgnoreCase("on");
 				Logger.info(PDF_SHOWDATE + "=" + bGlobalShowDate);
 
 				if((null != showDateItems) || (null != str)) {
@@ -1078,7 +1079,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_SHOWTIME);
 
-				boolean bGlobalShowTime = null != str && emptyToNull(str).equalsIgnoreCase("on");
+				boolean bGlobalShowTime = null != emptyToNull(str) && str.equalsIgnoreCase("on");
 				Logger.info(PDF_SHOWTIME + "=" + bGlobalShowTime);
 
 				if((null != showTimeItems) || (null != str)) {
@@ -1108,7 +1109,7 @@ public class SecSignerWebStart {
 
 						if((null != userInitialItems) && (j < userInitialItems.length) && (null != userInitialItems[j]))
 							pdfAnnotationDataItems[j].setPdfSigUserInitial(new String(Base64Codec.decode(userInitialItems[j]), StandardCharsets.UTF_8));
-						else
+						else if(null != strGlobalUserInitial)
 							pdfAnnotationDataItems[j].setPdfSigUserInitial(new String(Base64Codec.decode(str), StandardCharsets.UTF_8));
 					}
 				}
@@ -1128,7 +1129,7 @@ public class SecSignerWebStart {
 
 						if((null != procuraionSignerNameItems) && (j < procuraionSignerNameItems.length) && (null != procuraionSignerNameItems[j]))
 							pdfAnnotationDataItems[j].setProcurationSignerNameAddition(new String(Base64Codec.decode(procuraionSignerNameItems[j]), StandardCharsets.UTF_8));
-						else
+						else if(null != strGlobalProcuraionSignerName)
 							pdfAnnotationDataItems[j].setProcurationSignerNameAddition(new String(Base64Codec.decode(strGlobalProcuraionSignerName), StandardCharsets.UTF_8));
 					}
 				}
@@ -1148,7 +1149,7 @@ public class SecSignerWebStart {
 
 						if((null != strDescriptionsBase64) && (j < strDescriptionsBase64.length) && (null != strDescriptionsBase64[j]))
 							pdfAnnotationDataItems[j].setPdfSigDescription(new String(Base64Codec.decode(strDescriptionsBase64[j]), StandardCharsets.UTF_8));
-						else
+						else if(null != strGlobalDescription)
 							pdfAnnotationDataItems[j].setPdfSigDescription(new String(Base64Codec.decode(strGlobalDescription), StandardCharsets.UTF_8));
 					}
 				}
@@ -1157,7 +1158,7 @@ public class SecSignerWebStart {
 				String[] textOverlayItems = readParamArray(PDF_SIG_BACKGROUND_IMAGE_TEXT_OVERLAY, true);
 
 				str = readProperty(PDF_SIG_BACKGROUND_IMAGE_TEXT_OVERLAY);
-				boolean bGlobalTextOverlay = null != str && emptyToNull(str).equalsIgnoreCase("on");
+				boolean bGlobalTextOverlay = null != emptyToNull(str) && str.equalsIgnoreCase("on");
 				Logger.info(PDF_SIG_BACKGROUND_IMAGE_TEXT_OVERLAY + "=" + (bGlobalTextOverlay));
 
 				if((null != textOverlayItems) || (bGlobalTextOverlay)) {
@@ -1178,7 +1179,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_SIG_USER_IMAGE_BASE64);
 				Logger.info(PDF_SIG_USER_IMAGE_BASE64 + "=" + (str));
 
-				boolean bGlobalUserSigImage = null != str && !emptyToNull(str).isEmpty();
+				boolean bGlobalUserSigImage = null != emptyToNull(str) && !str.isEmpty();
 
 				if((null != userSigImageItems) || (bGlobalUserSigImage)) {
 					byte[] sig_user_sig = null;
@@ -1204,7 +1205,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_SIG_USER_SIG_IMG_AS_BACKGROUND_IMG);
 				Logger.info(PDF_SIG_USER_SIG_IMG_AS_BACKGROUND_IMG + "=" + (str));
 
-				boolean bGlobalUserSigImageAsBackground = null != str && emptyToNull(str).equalsIgnoreCase("on");
+				boolean bGlobalUserSigImageAsBackground = null != emptyToNull(str) && str.equalsIgnoreCase("on");
 
 				if((null != userSigImageAsBackgroundItems) || (bGlobalUserSigImageAsBackground)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1260,7 +1261,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_SIG_POS_USES_PERCENT);
 				Logger.info(PDF_SIG_POS_USES_PERCENT + "=" + (str));
 
-				boolean bGlobalPositionUsesPercent = null != str && emptyToNull(str).equalsIgnoreCase("on");
+				boolean bGlobalPositionUsesPercent = null != emptyToNull(str) && str.equalsIgnoreCase("on");
 
 				if((null != positionUsesPercent) || (bGlobalPositionUsesPercent)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1375,7 +1376,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_SIG_SCALE_ANNOT_ELEMENTS);
 				Logger.info(PDF_SIG_SCALE_ANNOT_ELEMENTS + "=" + (str));
 
-				boolean bGlobalScaleSigAnnotation = null != str && emptyToNull(str).equalsIgnoreCase("on");
+				boolean bGlobalScaleSigAnnotation = null != emptyToNull(str) && str.equalsIgnoreCase("on");
 
 				if((null != scaleSigAnnotationItems) || (bGlobalScaleSigAnnotation)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1404,7 +1405,7 @@ public class SecSignerWebStart {
 
 						if((null != positionInFormFieldItems) && (j < positionInFormFieldItems.length) && (null != positionInFormFieldItems[j]))
 							pdfAnnotationDataItems[j].setPdfSigPositionInFormField(new String(Base64Codec.decode(positionInFormFieldItems[j]), StandardCharsets.UTF_8));
-						else
+						else if(null != strGlobalPositionInFormField)
 							pdfAnnotationDataItems[j].setPdfSigPositionInFormField(new String(Base64Codec.decode(strGlobalPositionInFormField), StandardCharsets.UTF_8));
 					}
 				}
@@ -1424,7 +1425,7 @@ public class SecSignerWebStart {
 
 						if((null != positionInOutlineItems) && (j < positionInOutlineItems.length) && (null != positionInOutlineItems[j]))
 							pdfAnnotationDataItems[j].setPdfSigPositionInOutlineName(new String(Base64Codec.decode(positionInOutlineItems[j]), StandardCharsets.UTF_8));
-						else
+						else if(null != strGlobalPositionInOutline)
 							pdfAnnotationDataItems[j].setPdfSigPositionInOutlineName(new String(Base64Codec.decode(strGlobalPositionInOutline), StandardCharsets.UTF_8));
 					}
 				}
@@ -1454,7 +1455,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_INITIAL_HANDWRITING_FONTFACE);
 				Logger.info(PDF_INITIAL_HANDWRITING_FONTFACE + "=" + (str));
 
-				boolean bGlobalInitialHandwritingFontFace = null != str && emptyToNull(str).equalsIgnoreCase("on");
+				boolean bGlobalInitialHandwritingFontFace = null != emptyToNull(str) && str.equalsIgnoreCase("on");
 
 				if((null != initialHandwritingFontfaceItems) || (bGlobalInitialHandwritingFontFace)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1510,7 +1511,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_SIG_ANNOT_LABELS);
 				Logger.info(PDF_SIG_ANNOT_LABELS + "=" + (str));
 
-				boolean bGlobalSigAnnotationLabels = null != str && emptyToNull(str).equalsIgnoreCase("on");
+				boolean bGlobalSigAnnotationLabels = null != emptyToNull(str) && str.equalsIgnoreCase("on");
 
 				if((null != sigAnnotationLabelsItems) || (bGlobalSigAnnotationLabels)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1539,7 +1540,7 @@ public class SecSignerWebStart {
 
 						if((null != strKeywordBase64) && (j < strKeywordBase64.length) && (null != strKeywordBase64[j]))
 							pdfAnnotationDataItems[j].setSigPosKeyword(new String(Base64Codec.decode(strKeywordBase64[j]), StandardCharsets.UTF_8));
-						else
+						else if(null != strGlobalKeyword)
 							pdfAnnotationDataItems[j].setSigPosKeyword(new String(Base64Codec.decode(strGlobalKeyword), StandardCharsets.UTF_8));
 					}
 				}
