@@ -261,7 +261,7 @@ public class SecVerifierWebStart {
             StringTokenizer t = new StringTokenizer(paramNames, ",");
             while (t.hasMoreTokens()) {
                 String name = t.nextToken();
-                String value = emptyToNull(getConfigValue(name));
+                String value = emptyToNull(getConfigValue(name.trim()));
                 if (null == value)
                     value = "";
                 postParams.put(name.trim(), value);
