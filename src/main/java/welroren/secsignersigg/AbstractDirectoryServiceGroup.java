@@ -15,8 +15,8 @@ import welroren.workflow.bo.DataProcess;
 import welroren.workflow.bo.UserGroupIpRange;
 
 /**
- * Base group; equality and hash code depend only on the reference id, so groups that have not been
- * persisted all compare equal.
+ * Base group; equality and hash code depend only on the reference id, and groups that have not been
+ * persisted are only equal to themselves.
  */
 public abstract class AbstractDirectoryServiceGroup implements DirectoryUserGroup {
 
@@ -151,7 +151,7 @@ public abstract class AbstractDirectoryServiceGroup implements DirectoryUserGrou
 
     @Override
     public int hashCode() {
-	return Objects.hash(externalId);
+	return externalId != null ? Objects.hash(externalId) : System.identityHashCode(this);
     }
 
     // groups are equal if their reference ids are equal
@@ -159,11 +159,11 @@ public abstract class AbstractDirectoryServiceGroup implements DirectoryUserGrou
     public boolean equals(Object obj) {
 	if (this == obj)
 	    return true;
-	if (obj == null)
+	if (!(obj instanceof AbstractDirectoryServiceGroup))
 	    return false;
-	// A non-group object throws ClassCastException instead of returning false.
+	// A non-group object is never equal to a group.
 	AbstractDirectoryServiceGroup other = (AbstractDirectoryServiceGroup) obj;
-	return Objects.equals(externalId, other.externalId);
+	return externalId != null && Objects.equals(externalId, other.externalId);
     }
 
     // if the ip address is not null, it is checked against the ip ranges defined for this group.
