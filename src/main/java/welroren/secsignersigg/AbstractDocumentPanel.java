@@ -296,8 +296,8 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
      */
     @Override
     public void onResize(int oldSize, int newSize) {
-        if (null != this.selectionFlags) {
-            // oldSize is used as an index, so it must be less than the length of selectionFlags.
+        if ((null != this.selectionFlags) && (oldSize < this.selectionFlags.length)) {
+            // oldSize is used as an index only when it is less than the length of selectionFlags.
             this.selectionFlags[oldSize] = true;
         }
         this.allSelected = this.allowViewSwitch
