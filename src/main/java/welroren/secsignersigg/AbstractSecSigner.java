@@ -628,6 +628,9 @@ public abstract class AbstractSecSigner implements ClientContext, SignerContext,
 
   public boolean isFileSizeAllowed(final String file) {
     final long size = getFileSize(file);
+    if (null == getOptions()) {
+      return(true);
+    }
     final int maxSize = getOptions().getFileOpenMaxSizeMb();
 
     // The limit is given in MiB. For example, 10 gives 10*1024*1024 = 10485760 bytes. The long
