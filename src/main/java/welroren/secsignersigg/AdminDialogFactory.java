@@ -265,7 +265,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.setTitle2("Erhobene Nutzerdaten");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
-        p.setBackAction("PersonDataEdit");
+        p.setBackAction("PersonData");
         return p;
     }
 
