@@ -251,9 +251,9 @@ public class AlertAdminEditPage extends BottomButtonsLayout {
 		// Type list key 20 selects the alert types; the same key is used again when saving.
 		List<AlertType> list = (List<AlertType>) ((AppController) getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(20));
 		if (list != null) {
+			typeCombo.removeAllItems();
 			for (AlertType t : list) {
-				// Items are only ever added here, never removed, so each further call appends the
-				// types again.
+				// Previous items are removed first, so each call fills the combo afresh.
 				typeCombo.addItem(t);
 			}
 		}
