@@ -96,6 +96,7 @@ public class AndroidSafetynetAttestationVerifier extends AttestationFormat {
         else
         {
             Logger.logTrace("Android-Safetynet JWT is not using a supported algorithm. Skipping verification (alg=" + alg + ")");
+            throw new IllegalArgumentException("FIDO Android-Safetynet Attestation failed because the JWT algorithm is not supported: " + alg);
         }
 
         //verify certificate chain
