@@ -41,6 +41,12 @@ public class AppUpdateMsgResource extends RestRequest {
 
 			final String check = getFirstParamValue("update");
 			if ("enabled".equals(check)) {
+				if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.updateAppUpdateMessage",
+						reqContext, dbConn)) {
+					throw new SecResultException(
+							"User '" + permissionChecker.getUserName() + "' is not allowed to update an app update message.",
+							HttpURLConnection.HTTP_FORBIDDEN);
+				}
 				final boolean enabled;
 				try {
 					enabled = Integer.parseInt(getFirstParamValue("enabled")) == 1;
