@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.text.ParseException;
 import java.util.LinkedList;
 import java.util.Map;
@@ -66,26 +67,12 @@ public class AppleAttestation extends AttestationFormat {
         byte[] pubX = (byte[]) map.get(CoseKeyParser.KEY_X);
         byte[] pubY = (byte[]) map.get(CoseKeyParser.KEY_Y);
 
-        int startI = 0;
-        if (certX.length > pubX.length) {
-            startI = certX.length - pubX.length;
+        if (!new BigInteger(1, pubX).equals(new BigInteger(1, certX))) {
+            throw new IllegalArgumentException("The X-Coordinate of the attestation cert doesn't match the X-Coordinate of the credentials. x-cert:" + HexUtil.toHex(certX) + " x-cred:" + HexUtil.toHex(pubX));
         }
 
-        for (int i = startI; i < certX.length; i++) {
-            if (certX[i] != pubX[i - startI]) {
-                throw new IllegalArgumentException("The X-Coordinate of the attestation cert doesn't match the X-Coordinate of the credentials. x-cert:" + HexUtil.toHex(certX) + " x-cred:" + HexUtil.toHex(pubX));
-            }
-        }
-
-        startI = 0;
-        if (certY.length > pubY.length) {
-            startI = certY.length - pubY.length;
-        }
-
-        for (int i = startI; i < certY.length; i++) {
-            if (certY[i] != pubY[i - startI]) {
-                throw new IllegalArgumentException("The Y-Coordinate of the attestation cert public key doesn't match the Y-Coordinate of the credentials public key. y-cert:" + HexUtil.toHex(certY) + " y-cred:" + HexUtil.toHex(pubY));
-            }
+        if (!new BigInteger(1, pubY).equals(new BigInteger(1, certY))) {
+            throw new IllegalArgumentException("The Y-Coordinate of the attestation cert public key doesn't match the Y-Coordinate of the credentials public key. y-cert:" + HexUtil.toHex(certY) + " y-cred:" + HexUtil.toHex(pubY));
         }
 
         Certificate3[] certs3 = new Certificate3[c.getCertificates().size() + 1];
