@@ -68,9 +68,11 @@ public class ApprovalDao extends BaseDao<WorkflPfApproval> {
     public long deleteByPortfolio(Long portfolioId, Connection conn) throws SecSignerException, SQLException {
         // Dependent rows are deleted before the approvals.
         final WorkflApprovDataDao approvDataDao = new WorkflApprovDataDao(context, session);
-        approvDataDao.deleteByApprovalId(portfolioId, conn);
         WorkflPfApproval qbe = new WorkflPfApproval();
         qbe.setPortfolioId(portfolioId);
+        for (WorkflPfApproval approval : findByExample(qbe, conn)) {
+            approvDataDao.deleteByApprovalId(approval.getId(), conn);
+        }
         final WorkflPfApproval latest = findLatestByPortfolio(portfolioId, conn);
         if(latest != null) {
             final WPfApprEntriesDao wPfApprEntriesDao = new WPfApprEntriesDao(context, session);
