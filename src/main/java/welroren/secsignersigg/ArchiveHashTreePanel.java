@@ -109,7 +109,7 @@ public class ArchiveHashTreePanel extends WizardPanel {
 		timeStampTable = new JTable(timeStampModel) {
 		   @Override
 	    public boolean getScrollableTracksViewportHeight() {
-	        return true;
+	        return getParent() != null && getPreferredSize().height < getParent().getHeight();
 		    }
 		};
 		
