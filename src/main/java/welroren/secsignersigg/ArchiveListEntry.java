@@ -8,7 +8,7 @@ import java.util.HashSet;
 public class ArchiveListEntry
 {
     private String aoid;
-    private HashSet<String> versionIds;
+    private HashSet<String> versionIds = new HashSet<String>();
 
     public String getAoid()
     {
