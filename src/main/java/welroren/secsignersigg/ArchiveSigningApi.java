@@ -136,7 +136,8 @@ public class ArchiveSigningApi implements SecPkiServices, SignerContext
   public boolean[] signBatches (String[] batchNames, String[] batchDirs, String pin, String signerName, String contactInfo)
   throws SecSignerException, SecSignerNoticeException
   {
-    return signStacks (batchNames, batchDirs, null, pin, signerName, contactInfo).getResults ();
+    ArchiveProcess pm = signStacks (batchNames, batchDirs, null, pin, signerName, contactInfo);
+    return null != batchResults ? batchResults : pm.getResults ();
   }
 
   /**
@@ -260,6 +261,8 @@ public class ArchiveSigningApi implements SecPkiServices, SignerContext
           nbic++; // add this batch
       }
     }
+    batchResults = null;
+    List <Boolean> collectedResults = new ArrayList <Boolean> ();
     for (int psi = 0; psi < nbt; psi++)
     {
       Logger.logInfo ("Sample/sign " + (nbt > 1 ? "stack " + psi : "batches"));
@@ -280,9 +283,19 @@ public class ArchiveSigningApi implements SecPkiServices, SignerContext
         throw new SecSignerException (rc,(rcs != null) ? rcs : CertificateMessages.getMessage (24090009));
       }
       checkCardPresent ();
+      boolean[] stackResults = pm.getResults ();
+      if (null != stackResults)
+        for (boolean r : stackResults)
+          collectedResults.add (r);
       System.gc ();
       if (nbt > 1)
         Logger.logInfo ("Signed documents from stack " + psi + " sucessfully.");
+    }
+    if (nbt > 1)
+    {
+      batchResults = new boolean[collectedResults.size ()];
+      for (int i = 0; i < batchResults.length; i++)
+        batchResults[i] = collectedResults.get (i);
     }
     Logger.logInfo ("SecArchiveApi.signDocuments () completed successfully.");
     // The process of the last stack is returned, and its results stand for that stack only.
@@ -318,6 +331,11 @@ public class ArchiveSigningApi implements SecPkiServices, SignerContext
   private boolean cardRemoved;
   
   private boolean loggedIn;
+  
+  /**
+   * Results of all batches of the last multi-stack run, or null.
+   */
+  private boolean[] batchResults;
   
   /**
    * Title of the window created by getWindow ().
