@@ -147,8 +147,10 @@ public class AsnTime extends Asn1Object implements Serializable
                           }
                       }
                 }
-              // Rebuilt from cal so that the year correction and the seconds take effect.
-              date = cal.getTime();
+              // Rebuilt from cal so that the year correction and the seconds take effect; a stated
+              // offset is then taken off to give GMT.
+              date = new Date(cal.getTimeInMillis()
+                  - (positive ? 1 : -1) * (offsetHours * 60L + offsetMinutes) * 60000L);
             }
           catch (IndexOutOfBoundsException e)
             {
