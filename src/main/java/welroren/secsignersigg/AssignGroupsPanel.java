@@ -220,8 +220,12 @@ public class AssignGroupsPanel
 
   // Assign selected users to selected groups.
   final void onAssign(ActionEvent evt) {
-    assignGroups();
-    // The panel moves on once the assignment pass has run, whatever assignGroups returns.
+    String error = assignGroups();
+    // The panel moves on only when assignGroups returns no error message.
+    if (error != null) {
+      ((AppController)getProcessMgr().getOwner()).showError(-1, error, true);
+      return;
+    }
     super.onNextClicked(evt);
   }
 
