@@ -233,21 +233,20 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		resultLabel.setVisible(false);
 		buttonPanel.setVisible(false);
 		progressPanel.setVisible(false);
-		onResize();
-	}
-
-	/**
-	 * Signer initialisation runs on its own thread so the dialog stays responsive while the
-	 * signature unit is read.
-	 */
-	@Override
-	public void onResize(){
 		getProcessMgr().getSignerContext().getOptions();
 		// stop the user from loading a certificate until we know the signer.
 		loadButton.setEnabled(false);
-		// show the signer information
+		// show the signer information; signer initialisation runs on its own thread so the
+		// dialog stays responsive while the signature unit is read.
 		Thread th = new Thread(new SignerInitTask());
 		th.start();
+	}
+
+	/**
+	 * A resize only lays out the panel again; the signer is initialised in onShow.
+	 */
+	@Override
+	public void onResize(){
 	}
 	
 	/**
@@ -260,10 +259,10 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		// finally load the certificate by a call to the SecSigner
 		try {
 			SecSigner signer = ((ArchiveProcessRegistry) getProcessMgr().getOwner()).getSigner();
-			// The encoded bytes are stored before the signer call, so they stay set even if
-			// addAttributeCert throws.
-			this.attributeCertificate = attributeCert.getEncoded();
-			signer.addAttributeCert(this.attributeCertificate);
+			// The encoded bytes are stored only after the signer accepted them.
+			byte[] encoded = attributeCert.getEncoded();
+			signer.addAttributeCert(encoded);
+			this.attributeCertificate = encoded;
 			loadButton.setVisible(false);
 			certTextArea.setText(attributeCert.getDescription());
 			certTextArea.setCaretPosition(0);
@@ -497,11 +496,11 @@ public class AttributeCertPanel extends TitledWizardPanel {
 						progressLabel.setText(CertificateMessages.getMessage(24000022));
 						Logger.logInfo("check type=" + certCheckResult.getCheckType());
 					}
-					// newUser is assigned after refreshStatus has run. If auto-login fires inside
-					// refreshStatus, onNextClicked still sees the old value of false.
+					// newUser is assigned before refreshStatus runs, so an auto-login inside
+					// refreshStatus sees it.
+					newUser = (certCheckResult.getUserAccount()==null);
 					certCheckDone = true;
 					refreshStatus();
-					newUser = (certCheckResult.getUserAccount()==null);
 					if(newUser) {
 						Logger.logInfo("User's certificate is not known in SecPKI. Will create an account at login.");
 					}
@@ -637,18 +636,22 @@ public class AttributeCertPanel extends TitledWizardPanel {
 						.setVisible(true);
 			}
 			// if a attribute cert has been returned, add it to the sig unit
+			boolean statusRefreshed = false;
 			if (null != attributeCertificate) {
 				// A fetched certificate goes through the same path as a loaded file; a failure
 				// there already shows its own message.
 				if (loadAttributeCert(attributeCertificate)) {
+					statusRefreshed = true;
 					resultLabel.setText(CertificateMessages.getMessage(24000014));
 				}
 			}
 			buttonPanel.setVisible(true);
 			loadButton.setEnabled(true);
 			// Runs while the cert check may still be going; CertCheckTask calls refreshStatus
-			// again when it completes.
-			refreshStatus();
+			// again when it completes. A successful load above has already refreshed the status.
+			if (!statusRefreshed) {
+				refreshStatus();
+			}
 		}
 	}
 }
