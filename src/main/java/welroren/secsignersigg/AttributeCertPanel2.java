@@ -286,9 +286,9 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 			}
 			catch(Exception ex)
 			{
+				Logger.logException(ex);
 				new MessageDialog((Frame)getWindow(),
-					localize(92000507),
-					localizeWith(92000508, newFile)).
+					newFile + ": " + ex.getMessage()).
 					setVisible(true);
 			}
 		}
