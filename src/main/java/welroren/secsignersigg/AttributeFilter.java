@@ -71,6 +71,13 @@ public abstract class AttributeFilter extends Filter {
 	 */
 	public String getEscapedValue() {
 		/* RFC 4515: Escaping possibility */
+		if (isGuid || isSid) {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : value) {
+				sb.append(String.format("\\%02X", b & 0xFF));
+			}
+			return sb.toString();
+		}
 		return new String(value,  StandardCharsets.UTF_8).replace("\\", "\\5C").replace("*", "\\2A").replace("(", "\\28").replace(")", "\\29").replace("\0", "\\00");
 	}
 
