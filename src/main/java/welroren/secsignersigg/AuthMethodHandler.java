@@ -112,10 +112,6 @@ public class AuthMethodHandler extends RestRequest implements RequestMarker
 					} else {
 						Logger.logTrace("Enrollment: The user '" + loginSession.getUserName() + "'s selected method is already setup. Will now continue with the normal login.");
 						enrollmentSession.selectMethod(method);
-						
-						// For an already set-up method, nextStep runs here and again below, so it
-						// executes twice.
-						enrollmentSession.nextStep(this, requestContext, connection);
 					}
 					
 					result.putAll(enrollmentSession.nextStep(this, requestContext, connection));
