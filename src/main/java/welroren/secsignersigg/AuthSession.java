@@ -404,7 +404,8 @@ public class AuthSession
 		data.put("authsessionstate", state);
 		data.put("secsignid", secSignId);
 		data.put("servicename", serviceName);
-		data.put("authsessionicondata", iconData == null ? null : java.util.Base64.getEncoder().encodeToString(iconData));
+		byte[] passIconData = getPassIconData();
+		data.put("authsessionicondata", passIconData == null ? null : java.util.Base64.getEncoder().encodeToString(passIconData));
 		return data;
 	}
 }
