@@ -253,7 +253,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		// URL.
 		if(authSessionState == 3)
 		{
-			result.put("session", permissionChecker);
+			result.put("session", session);
 			
 			if(permissionChecker != null)
 			{
