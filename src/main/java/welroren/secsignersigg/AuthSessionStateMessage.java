@@ -34,14 +34,13 @@ public class AuthSessionStateMessage extends ClientInfo
 		{
 			throw new ParseException("Parameter 'authSessionState' is not of type ASNInteger", 0);
 		}
-		obj = seq.getElement(pos++);
-		// The user name is required here, although writeFields omits it when null; a message
-		// written with a null name fails to parse back.
+		// The user name is optional here, as writeFields omits it when null.
+		obj = pos < seq.size() ? seq.getElement(pos++) : null;
 		if (obj instanceof TeletexString)
 		{
 			this.secSignIdUserName = obj.toString();
 		}
-		else
+		else if (obj != null)
 		{
 			throw new ParseException("Parameter 'secSignIdUserName' is not of type ASNUTF8String", 0);
 		}
