@@ -119,8 +119,10 @@ public class AuthenticatorData {
 			}
 
 			if (instance.extensionDataFlag) {
-				// The stream reads this new buffer before any bytes of data are copied into it.
+				// The rest of the data holds the extensions.
 				byteBuffer = new byte[data.length - bytesSkipped];
+
+				System.arraycopy(data, bytesSkipped, byteBuffer, 0, byteBuffer.length);
 
 				final ByteArrayInputStream bytes = new ByteArrayInputStream(byteBuffer);
 				final int availableBytes = bytes.available();
