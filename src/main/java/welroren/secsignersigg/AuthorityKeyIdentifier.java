@@ -56,9 +56,11 @@ public class AuthorityKeyIdentifier extends CertificateExtension
     }
     if (null != authorityCertIssuer)
     {
-      // Tag 1 is built with the other boolean flag than tags 0 and 2; the parser below reads it
-      // back as a sequence.
-      sequence.addElement(new DERTaggedObject(authorityCertIssuer, 1, false));
+      // The issuer is wrapped as a directory name (general name tag 4) in a GeneralNames sequence
+      // under context tag 1; the parser below reads it back as a sequence.
+      Sequence generalNames = new Sequence(true);
+      generalNames.addElement(new DERTaggedObject(authorityCertIssuer, 4, false));
+      sequence.addElement(new DERTaggedObject(generalNames, 1, true));
     }
     if (null != authorityCertSerialNumber)
     {
