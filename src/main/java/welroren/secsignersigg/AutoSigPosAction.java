@@ -105,12 +105,15 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 				String actionText = "80003005";
 				
 				// Non-sealing positions (false or null) get the text code followed by their
-				// signature type message; only an exact true keeps the plain code.
+				// signature type message when one is set; only an exact true keeps the plain code.
 				if(!SoapUtils.isExactlyTrue((Boolean) position.get("isautoseal"))) {
-					// Throws if wflactiontypeid is null, because the Long is unboxed before the
-					// lookup.
-					final String actionTypeTexttext = SignatureMessages.getSignatureTypeMessage(((Long) position.get("wflactiontypeid")).intValue(), getLanguage(), orgId);
-					actionText = "80003006 " + actionTypeTexttext;
+					// Without an action type only the text code is shown.
+					final Long actionTypeId = (Long) position.get("wflactiontypeid");
+					actionText = "80003006";
+					if (actionTypeId != null) {
+						final String actionTypeTexttext = SignatureMessages.getSignatureTypeMessage(actionTypeId.intValue(), getLanguage(), orgId);
+						actionText = "80003006 " + actionTypeTexttext;
+					}
 				}
 				
 				position.put("action", actionText);
