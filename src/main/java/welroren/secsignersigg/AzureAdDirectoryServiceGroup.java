@@ -100,8 +100,8 @@ public class AzureAdDirectoryServiceGroup extends AbstractExtUserGroup {
 	GraphApiClient client = service.getGraphClient(connection);
 
 	try {
-	    // Only the mail attribute is requested, yet toUser reads given name and surname as well.
-	    JsonArray groupMembers = client.getGroupMembers(getExternalGroupId(connection), false, GraphApiClient.joinStrings(new String[] { UserAttribute.Mail.getValue() }));
+	    // The mail, given name and surname attributes are requested, as toUser reads all three.
+	    JsonArray groupMembers = client.getGroupMembers(getExternalGroupId(connection), false, GraphApiClient.joinStrings(new String[] { UserAttribute.Mail.getValue(), UserAttribute.GivenName.getValue(), UserAttribute.Surname.getValue() }));
 	    return toUsers(groupMembers);
 	} catch (ParseException e) {
 	    Logger.logException(e);
