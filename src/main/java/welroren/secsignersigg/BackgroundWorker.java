@@ -15,7 +15,9 @@ public class BackgroundWorker extends Thread {
       */
     public void run () {
         // When started, onResize of the given panel runs on this thread.
-        task.onResize ();
+        if (task != null) {
+            task.onResize ();
+        }
     }
 
 }
