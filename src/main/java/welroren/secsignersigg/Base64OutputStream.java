@@ -13,9 +13,17 @@ final public class Base64OutputStream
    * final partial group.
    */
   private byte[] encoded;
-  private byte[] buffer;
+  private byte[] buffer = new byte[ 3 ];
   private int bufferLength;
   private OutputStream out;
+
+  /**
+   * Create a Base64 translation stream that writes to the given OutputStream.
+   * @param OutputStream out the wrapped stream that receives the Base64 text
+   */
+  public Base64OutputStream( OutputStream out ) {
+    this.out = out;
+  }
 
   /**
    * Write a single byte into the Base64 translation stream.
