@@ -227,6 +227,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 // searchField is never null here, because it was replaced by the id name above.
                 // The message therefore always names the field that was searched.
                 String searchParam = (null != searchField) ? searchField : (bo.getIdName());
+                res.close();
+                stmt.close();
                 // Code 2 marks "no object found". Callers can branch on it instead of treating it
                 // as a database error.
                 throw new ServiceException(2, "No " + bo.getClass().getName() + " found for " + searchParam + "=" + id + " in " + getTableName2(bo));
@@ -1018,8 +1020,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         SQLException lastException = null;
         if (isSecure) {
             // In secure mode, items are inserted one by one. Unique violations are collected and
-            // the remaining items are still tried, but any other SQLException is swallowed without
-            // being rethrown.
+            // the remaining items are still tried, but any other SQLException is rethrown at once.
             while (it.hasNext()) {
                 T currentObject = it.next();
                 try {
@@ -1028,6 +1029,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     if (isSqlRetryable(e1)) {
                         // remember the last such exception and go on with the remaining items
                         lastException = e1;
+                    } else {
+                        throw e1;
                     }
                 }
             }
