@@ -149,7 +149,11 @@ public abstract class BaseRestResource extends WorkflowServiceBase implements Va
                 }
 
                 for(FormFieldValue ffv : ffvsUpdate) {
-                    ffvDao.insert(ffv, con);
+                    FormFieldValue key = new FormFieldValue();
+                    key.setFormId(ffv.getFormId());
+                    key.setSequence(ffv.getSequence());
+                    key.setFormInstanceId(ffv.getFormInstanceId());
+                    ffvDao.update(ffv, key, con);
                 }
 
             } catch (BoException | SQLException e) {
