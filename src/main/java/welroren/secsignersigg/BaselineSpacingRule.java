@@ -46,10 +46,10 @@ public class BaselineSpacingRule extends BoundedCost {
 					// Dont look for underscores that are further than 25 points from our element
 					double dist = Math.abs(bounds.getMinY() - otherBounds.getMaxY());
 
-					// The result grows linearly with distance: 0 points gives 0, 12.5 gives 250
-					// and 25 gives 500. The first qualifying element wins.
+					// The result shrinks linearly with distance: 0 points gives 500, 12.5 gives 250
+					// and 25 gives 0. The first qualifying element wins.
 					if (dist <= 25)
-						return getMaxSpacing() - (float) Math.min(((1 - (dist / 25)) * getMaxSpacing()), getMaxSpacing());
+						return (float) Math.min(((1 - (dist / 25)) * getMaxSpacing()), getMaxSpacing());
 				}
 		}
 
