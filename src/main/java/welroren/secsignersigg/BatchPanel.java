@@ -10,6 +10,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -67,6 +68,7 @@ public class BatchPanel extends TitledWizardPanel {
     private JLabel positionLabel = new JLabel();
     private JComboBox<String> documentCombo = new JComboBox<>();
     private DocumentNavListener navListener = new DocumentNavListener();
+    private TableMouseHandler mouseHandler = new TableMouseHandler();
 
    /**
     * Initializes screen and components.
@@ -294,7 +296,8 @@ public class BatchPanel extends TitledWizardPanel {
         deleteButton.setVisible(!isInspectionDone() && canInspect );
 
         // handle clicking of table rows and keys
-        table.addMouseListener ( new TableMouseHandler() );
+        table.removeMouseListener ( mouseHandler );
+        table.addMouseListener ( mouseHandler );
         table.registerKeyboardAction(new KeyHandler(), null,
             KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), JComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(new KeyHandler(), "nextdlg",
@@ -409,6 +412,7 @@ public class BatchPanel extends TitledWizardPanel {
         // entry k holds the position in allBatches of displayed row k. Example: required samples
         // 0, 2, 1 give displayed rows for batches 1 and 2, so the map starts 1, 2.
         rowIndexMap = new int[size];
+        Arrays.fill(rowIndexMap, -1);
         int viewIndex = 0;
         List<DocumentBatch> list = new ArrayList<>();
         for ( int i = 0; i < size; i++ ) {
