@@ -152,7 +152,7 @@ public class Bitmap extends Jbig2Page {
 		HuffmanDecoder decoder = arithmeticDecoder;
 		HuffmanDecoder.HuffmanTable contexts = decoder.refinementRegionStats;
 		// the typical prediction contexts of T.88 for the two templates
-		int pseudo = (template == 0) ? 0x0100 : 0x0040;
+		int pseudo = (template == 0) ? 0x0100 : 0x0080;
 		int ltp = 0;
 		for (int y = 0; y < height; y++) {
 			if (tpgron) {
