@@ -21,6 +21,11 @@ public class BmpDecoder implements FormatTag {
     private byte[] colorMap;
 
     /***
+     * bytes per colormap entry
+     */
+    private int colorMapStride = 4;
+
+    /***
      * color masks for 16bit formated bitmaps
      */
     private int[] colorMasks;
@@ -43,7 +48,7 @@ public class BmpDecoder implements FormatTag {
         in.seek(0);
 
         StreamDataInput sdi = new StreamDataInput(in);
-        long fileLength = sdi.getLength();
+        long fileLength = sdi.getPosition();
 
         // 0 - 1 bitmap signature
         int bfType = sdi.readShort();
@@ -80,7 +85,7 @@ public class BmpDecoder implements FormatTag {
         if (biSize == 64) {
             os2v2 = true;
         }
-        bit1 = bit4 = bit8 = bit24 = biSize == 40;
+        bit1 = bit4 = bit8 = bit24 = biSize >= 40;
 
         // 18 - 21 bitmap width
         if (bitcore) {
@@ -144,6 +149,7 @@ public class BmpDecoder implements FormatTag {
             if (biColorUsed > 0) {
                 // values per entry in colormap
                 int esiz = bitcore ? 3 : 4;
+                colorMapStride = esiz;
                 // the colormap has to be stored before the pixel array
                 if (biColorUsed > bfOffBits / esiz) {
                     throw new BmpFormatException("colormap with " + biColorUsed + " entries does not fit in front of the bitmap data");
@@ -218,9 +224,9 @@ public class BmpDecoder implements FormatTag {
                 theight);
         switch (biBitCount) {
             case 1: {
-                byte[] colMap = new byte[colorMap.length - 2];
+                byte[] colMap = new byte[colorMap.length - (bitcore ? 0 : 2)];
                 for (int k = 0, l = 0; k < colorMap.length; k++) {
-                    if (k == 3 || k == 7) {
+                    if (!bitcore && (k == 3 || k == 7)) {
                         continue;
                     } else {
                         colMap[l++] = colorMap[k];
@@ -318,7 +324,7 @@ public class BmpDecoder implements FormatTag {
         if (biCompression == 0x0000) {
             byte[] rast = ((DataBufferByte) raster.getDataBuffer()).getData();
             // read raster data
-            byte[] row = new byte[ilength];
+            byte[] row = new byte[(ilength + 3) & ~3];
             for (int i = 0, toRead = Math.abs(iheight); i < toRead; i++) {
                 sdi.readFully(row);
                 System.arraycopy(row, 0, rast, offset, rlength);
@@ -389,14 +395,14 @@ public class BmpDecoder implements FormatTag {
             byte[] row = new byte[ilength];
             byte[] brow = new byte[iwidth * 3];
             // init bounds
-            for (int i = 0; i < length && i < se; i += ilength, rn++) {
+            for (int i = 0; rn < Math.abs(iheight); i += ilength, rn++) {
                 sdi.readFully(row);
                 // convert if needed
                 if (colorMap != null) {
                     for (int pos = 0, i1 = 0; i1 < brow.length - 5; i1 += 6) {
                         int x = row[pos] & 0xFF;
-                        int xh = ((x & 0xF0) >> 4) << 2;
-                        int xl = ((x & 0x0F)) << 2;
+                        int xh = ((x & 0xF0) >> 4) * colorMapStride;
+                        int xl = ((x & 0x0F)) * colorMapStride;
                         brow[i1 + 0] = colorMap[xh + 2];
                         brow[i1 + 1] = colorMap[xh + 1];
                         brow[i1 + 2] = colorMap[xh];
@@ -513,12 +519,12 @@ public class BmpDecoder implements FormatTag {
             byte[] row = new byte[ilength];
             byte[] brow = new byte[iwidth * 3];
             // init bounds
-            for (int i = 0; i < length && i < se; i += ilength, rn++) {
+            for (int i = 0; rn < Math.abs(iheight); i += ilength, rn++) {
                 sdi.readFully(row);
                 // convert if needed
                 if (colorMap != null) {
                     for (int pos = 0, i1 = 0; i1 < brow.length - 2; i1 += 3) {
-                        int x = (row[pos] & 0xFF) << 2;
+                        int x = (row[pos] & 0xFF) * colorMapStride;
                         brow[i1 + 0] = colorMap[x + 2];
                         brow[i1 + 1] = colorMap[x + 1];
                         brow[i1 + 2] = colorMap[x];
@@ -617,8 +623,8 @@ public class BmpDecoder implements FormatTag {
             step = blength;
         }
 
-        // 3 = bitfields is used
-        if (biCompression == 3) {
+        // 3 = bitfields is used, 0 = default masks
+        if (biCompression == 3 || biCompression == 0) {
 
             int[] shifts = new int[3];
             int[] imasks = new int[3];
@@ -643,7 +649,7 @@ public class BmpDecoder implements FormatTag {
             int i = 0;
             int rn = 0;
             if (biBitCount == 16) {
-                for (; i < length && i < se; i += ilength, rn++) {
+                for (; rn < Math.abs(iheight); i += ilength, rn++) {
                     sdi.readFully(row);
                     // convert if needed
                     for (int pos = 0, k = 0; k < brow.length - 2; k += 3) {
@@ -658,7 +664,7 @@ public class BmpDecoder implements FormatTag {
                     offset += step;
                 }
             } else {
-                for (; i < length && i < se; i += ilength, rn++) {
+                for (; rn < Math.abs(iheight); i += ilength, rn++) {
                     sdi.readFully(row);
                     // convert if needed
                     for (int pos = 0, k = 0; k < brow.length - 2; k += 3) {
@@ -741,7 +747,7 @@ public class BmpDecoder implements FormatTag {
             // init bounds
             int i = 0;
             int rn = 0;
-            for (; i < length && i < se; i += ilength, rn++) {
+            for (; rn < Math.abs(iheight); i += ilength, rn++) {
                 sdi.readFully(row);
                 // convert from bgr to rgb
                 for (int k = 0, z; k < blength; k += 3) {
@@ -828,10 +834,12 @@ public class BmpDecoder implements FormatTag {
                             ro = ibPos;
                             break;
                         default:
+                            int pad = val & 1;
                             while (val > 0 && ro < ibPos && pos < in.length) {
                                 row[ro++] = in[pos++];
                                 val--;
                             }
+                            pos += pad;
                             break;
                     }
                 } else {
@@ -896,6 +904,7 @@ public class BmpDecoder implements FormatTag {
                             ro = ibPos;
                             break;
                         default:
+                            int pad = ((val + 1) / 2) & 1;
                             while (val > 1 && ro + 1 < ibPos && pos < in.length) {
                                 row[ro++] = (byte) ((in[pos] >> 4) & 0xF);
                                 row[ro++] = (byte) (in[pos++] & 0xF);
@@ -904,6 +913,7 @@ public class BmpDecoder implements FormatTag {
                             if (val == 1 && ro < ibPos && pos < in.length) {
                                 row[ro++] = (byte) (((in[pos++] & 0xF0) >> 4));
                             }
+                            pos += pad;
                             break;
                     }
                 } else {

@@ -31,6 +31,17 @@ class ImageUtilsTest {
     }
 
     @Test
+    void bitmapIsDecodedToItsTopRow() throws Exception {
+        BufferedImage image = new BufferedImage(5, 20, BufferedImage.TYPE_3BYTE_BGR);
+        image.setRGB(0, 0, 0xFF0000);
+        java.io.ByteArrayOutputStream bmp = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "bmp", bmp);
+        ImageBase decoded = ImageDecoder.readImage(bmp.toByteArray());
+        assertArrayEquals(new int[] { 255, 0, 0 }, decoded.getData().getPixel(0, 0, (int[]) null));
+        assertArrayEquals(new int[] { 0, 0, 0 }, decoded.getData().getPixel(0, 19, (int[]) null));
+    }
+
+    @Test
     void imageMaskPaintsTheZeroBits() {
         // 10 pixels wide: two bytes per row; 0x0F -> the first four pixels are painted.
         BufferedImage mask = ImageUtils.buildImageFromBytes(10, 1, new byte[] { (byte) 255, 0, 0 },
