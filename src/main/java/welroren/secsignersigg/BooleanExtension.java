@@ -13,7 +13,7 @@ public class BooleanExtension extends CertificateExtension {
 
 	@Override
 	public ObjectIdentifier getOid() {
-		return ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_2_262_1_10_12_0);
+		return oid;
 	}
 
 	public boolean getBooleanValue() {
