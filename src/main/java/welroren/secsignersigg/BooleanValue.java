@@ -59,8 +59,8 @@ public class BooleanValue extends XPathValue {
 	
 	@Override
 	public BooleanValue compareString( StringValue other, int operator) throws ParseException {
-		// Equality against a string compares the string forms.
-		if( 9 == operator || 10 == operator) return other.compareString( toStringValue(), operator);
+		// Equality against a string converts the string to a boolean.
+		if( 9 == operator || 10 == operator) return compareBoolean( other.toBoolean(), operator);
 		NumberValue n1 = toNumber();
 		NumberValue n2 = other.toNumber();
 		return n1.compareNumber( n2, operator);
