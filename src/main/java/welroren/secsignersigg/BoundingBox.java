@@ -114,8 +114,8 @@ public class BoundingBox {
 
 	public void clearChildren() {
 		this.children.clear();
-		// After this, getChildren and containsBox throw, since the list is null.
-		this.children = null;
+		// After this, getChildren returns an empty list and containsBox returns false.
+		this.children = new ArrayList<>();
 	}
 
 }
