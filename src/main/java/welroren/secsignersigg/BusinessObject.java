@@ -71,7 +71,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     }
 
     public boolean hasChildren() {
-        return CollectionUtils.isEmpty(children);
+        return !CollectionUtils.isEmpty(children);
     }
     @Override
     public String toString() {
