@@ -432,11 +432,15 @@ public class CaAdminPages extends AbstractScreen {
 					((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
 				}
 				else {
-					// On success the returned certificates replace the cached list in place; the
-					// cached id is kept, so this assumes the import went to the cached trust
-					// center.
+					// On success the returned certificates replace the cached list in place when
+					// it belongs to the selected trust center; otherwise the cache is dropped.
 					if (null != cachedCaInfo) {
-						cachedCaInfo.setCaCerts(response.getCaCerts());
+						if ((null != selectedCa) && (null != selectedCa.getId()) && (cachedCaId == selectedCa.getId().intValue()))
+							cachedCaInfo.setCaCerts(response.getCaCerts());
+						else {
+							cachedCaId = -1;
+							cachedCaInfo = null;
+						}
 					}
 				}
 			}
