@@ -83,6 +83,10 @@ public class CaEditPanel extends BottomButtonsLayout {
             nameField.setText(trustedCa.getName());
             descriptionField.setText(trustedCa.getDescription());
             titleLabel.setText("Bearbeiten des Trustcenters '" + trustedCa.getName() + "':");
+        } else {
+            nameField.setText("");
+            descriptionField.setText("");
+            titleLabel.setText("Anlegen eines neuen Trustcenters:");
         }
         nameField.requestFocus();
     }
