@@ -85,10 +85,10 @@ public abstract class CardReader3 {
 			Logger.logInfo("Will try " + scs.describeMissingDrivers() );
 
 			// Despite the names, these test for the keyword anywhere in the reader name, and a
-			// null name would throw here.
-			boolean startsWithPcscKeyword = givenReaderName.toLowerCase().contains("pcsc");
-			boolean startsWithCtapiKeyword = givenReaderName.toLowerCase().contains("ct-api");
-			boolean startsWithPkcs11Keyword = givenReaderName.toLowerCase().contains("pkcs#11");
+			// null name matches none of them.
+			boolean startsWithPcscKeyword = null != givenReaderName && givenReaderName.toLowerCase().contains("pcsc");
+			boolean startsWithCtapiKeyword = null != givenReaderName && givenReaderName.toLowerCase().contains("ct-api");
+			boolean startsWithPkcs11Keyword = null != givenReaderName && givenReaderName.toLowerCase().contains("pkcs#11");
 
 			while (!scs.isSearchComplete() ) { 
                 // the preferred reader was not found: ask the user and wait for an answer
