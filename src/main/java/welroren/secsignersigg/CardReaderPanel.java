@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Random;
 
 import javax.swing.DefaultCellEditor;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -701,10 +702,7 @@ public class CardReaderPanel extends WizardPanel
       // Alle Kartenleser Typen gelten fuer JEDEN Slot am Server
       model.registerTypes(types);
 
-      for(SecPKIServer server : servers)
-      {
-        serverCombo.addItem(server);
-      }
+      serverCombo.setModel(new DefaultComboBoxModel<SecPKIServer>(servers));
       
       // Zunaechst den Eintrag selektieren, der von Anfang an markiert war, also
       // bevor ein anderer vom Nutzer durch Aktivierung der Liste aktiviert wurde
@@ -741,6 +739,7 @@ public class CardReaderPanel extends WizardPanel
       cardReaderColumn.setCellEditor(new DefaultCellEditor(comboBox));
       
       // Die Aktualisierung der Daten erst beginnen, NACHDEM alle Listen gefuellt wurden
+      if (null != refreshTask) refreshTask.stop();
       refreshTask = new RefreshTask();
       new Thread(refreshTask).start();
 
