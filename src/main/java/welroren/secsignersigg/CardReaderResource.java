@@ -18,8 +18,16 @@ public class CardReaderResource extends RestRequest {
 				result = getCardReaderDetails(Integer.parseInt(getPathParam(0)), reqContext, dbConn);
 			} else if (getPathParamCount() == 2) {
 				if ("unblock".equalsIgnoreCase(getPathParam(1))) {
+					if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CardReader.unblockSignUnit", reqContext, dbConn)) {
+						throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to unblock a cardreader.",
+								HttpURLConnection.HTTP_FORBIDDEN);
+					}
 					result = unblockSignUnit(Integer.parseInt(getPathParam(0)));
 				} else if ("changepin".equalsIgnoreCase(getPathParam(1))) {
+					if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CardReader.changePin", reqContext, dbConn)) {
+						throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to change the pin of a cardreader.",
+								HttpURLConnection.HTTP_FORBIDDEN);
+					}
 					result = changePin(Integer.parseInt(getPathParam(0)));
 				} else {
 					throw internalError("Rest Parameter not implemented");
@@ -40,6 +48,10 @@ public class CardReaderResource extends RestRequest {
 		final SignUnit signUnit = configManager.findSignUnitById(id);
 		if (signUnit != null) {
 			AbstractCard card = signUnit.getCard();
+			if (card == null) {
+				map.put("error", "no card in sign unit");
+				return map;
+			}
 			try {
 				card.resetPin();
 				map.put("unblocked", "success");
@@ -62,6 +74,10 @@ public class CardReaderResource extends RestRequest {
 		final SignUnit signUnit = configManager.findSignUnitById(id);
 		if (signUnit != null) {
 			AbstractCard card = signUnit.getCard();
+			if (card == null) {
+				map.put("error", "no card in sign unit");
+				return map;
+			}
 			try {
 				card.initialize();
 				map.put("pinchanged", "success");
@@ -167,6 +183,9 @@ public class CardReaderResource extends RestRequest {
 		}
 		final SignUnitManager configManager = RequestContext.getInstance().getSignUnitManager();
 		final SignUnit signUnit = configManager.findSignUnitById(cardreaderId);
+		if (signUnit == null) {
+			throw new SecResultException("Cardreader not found", HttpURLConnection.HTTP_NOT_FOUND);
+		}
 		return toMap(signUnit);
 
 	}
