@@ -662,7 +662,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
   public void addToGroup(int group, Component c) {
     // make sure the group exists
-    if (pageGroups.size() < group + 1) {
+    while (pageGroups.size() < group + 1) {
       pageGroups.add(new ArrayList());
     }
 
@@ -760,7 +760,9 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     // other components are hidden most of the time
     licenceButton.setEnabled(buttonsEnabled);
     copyrightLabel.setEnabled(buttonsEnabled);
-    logoLabel.setEnabled(buttonsEnabled);
+    if (null != logoLabel) {
+      logoLabel.setEnabled(buttonsEnabled);
+    }
   }
 
   private final void previousPage() {
