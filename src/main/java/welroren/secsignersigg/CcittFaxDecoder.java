@@ -157,6 +157,7 @@ public class CcittFaxDecoder extends TiffDecoder {
  }
 
     private final void decodeGroup4() throws ImageConversionException {
+  runCount = 0;
   codingLine[runCount++] = width;
   codingLine[runCount++] = width;
   int currIndex = 0;
