@@ -218,6 +218,8 @@ public class CcittG4Encoder extends TiffEncoder
         {
         if (sourceBuffer == null)
             return(maxColumn);
+        if (column >= maxColumn)
+            return(maxColumn);
         int  transPos    = 0;
         int  firstByte   = 0;
         int  bitsIndex   = column & 0x07;
