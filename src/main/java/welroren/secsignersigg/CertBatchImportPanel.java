@@ -359,8 +359,8 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 		Certificate3 cert = new Certificate3(certs.getCertificate());
 		byte[] enc = cert.getEncoded();
 
-		result.setSubject(cert.getIssuer().toDisplayString());
-		result.setIssuer(cert.getSubject().toDisplayString());
+		result.setSubject(cert.getSubject().toDisplayString());
+		result.setIssuer(cert.getIssuer().toDisplayString());
 		result.setValidFrom(cert.getNotBefore());
 		result.setValidUntil(cert.getNotAfter());
 		result.setSerialNumber(cert.getSerialNumber());
