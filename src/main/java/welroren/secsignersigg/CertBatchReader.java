@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -162,9 +163,10 @@ public class CertBatchReader {
 			StreamUtils.copyStream(zrevoked, baos);
 			baos.close();
 			byte[] revoked = baos.toByteArray();
-			// The timestamp pattern has no explicit time zone, so the literal 'Z' is parsed in the
-			// JVM default zone.
-			Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(new String(revoked, StandardCharsets.UTF_8));
+			// The literal 'Z' marks UTC, so the timestamp is parsed in the UTC zone.
+			SimpleDateFormat revokedFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			revokedFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			Date date = revokedFormat.parse(new String(revoked, StandardCharsets.UTF_8));
 			// Strips ".revoked" (8 characters), leaving the name of the matching .der entry.
 			revokedCerts.put(path.substring(0, path.length() - 8), date);
 		}
