@@ -846,7 +846,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       throw new SecSignerException("Could not sign the generated certificate because the export ZIP file signing SignUnit is null.");
 
     SignRequest2 signRequest = new SignRequest2(content, conn);
-    signRequest.setSigningTime(securityLevel);
+    signRequest.setSigningTime(System.currentTimeMillis());
     
     try {
       // The sign unit is closed in the finally block even when signing throws, so a temporary soft
