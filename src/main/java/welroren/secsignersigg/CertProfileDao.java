@@ -261,6 +261,8 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 				throw new RestException("According to the certificate profile the user's e-mail address must be entered in order to send him the initial password.",
 					400);
 			}
+			if (passwordDeliveryId == 2 || passwordDeliveryId == 3)
+				emailAddress = httpEmail;
 			IdProfile idProfile;
 			// Only methods 4 and 5 read the requester's ID profile.
 			if (passwordDeliveryId != 4 && passwordDeliveryId != 5) {
