@@ -73,7 +73,7 @@ public class CertProfileMappingDao extends AbstractEntityBl<RegAuthCrtProf> {
 
 		// example cert profile linked to crtProfMappingExample via a condition
 		CertProfile exampleCrtProfWithDelegate = new CertProfile();
-		exampleCrtProfWithDelegate.setRegAuthPinLetterId(orgId);
+		exampleCrtProfWithDelegate.setOrgId(orgId);
 		try {
 			exampleCrtProfWithDelegate.addCondition("certProfileId", 12, crtProfMappingExample);
 		} catch (BoException boException) {

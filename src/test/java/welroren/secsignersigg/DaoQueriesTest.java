@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.ca.certmanage.bo.CertProfile;
 import welroren.mobile.bo.OidcIdentityProv;
 import welroren.user.bo.AllSecSignIDUse;
 import welroren.user.bo.SignUpConf;
@@ -148,6 +149,20 @@ class DaoQueriesTest {
                 StartedServer.sql(con, "INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", org, name);
             // the group named after its class, not every group of the organisation
             assertEquals("UserGroup", new UserGroupDao(context, null).findByNameAndOrg("UserGroup", org, con).getName());
+        });
+    }
+
+    @Test
+    void aRegistrationAuthorityFindsTheCertificateProfilesMappedToIt() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            long org = System.nanoTime();
+            String profile = "INSERT INTO secpki.certprofile(orgid, profilename, active) VALUES (?, ?, ?)";
+            long mapped = StartedServer.insert(con, profile, org, "Mapped", 1);
+            StartedServer.insert(con, profile, org, "Unmapped", 1);
+            long authority = StartedServer.insert(con, "INSERT INTO secpki.registauth(orgid, name) VALUES (?, ?)", org, "RA");
+            StartedServer.insert(con, "INSERT INTO secpki.regauthcrtprof(registauthid, certprofileid) VALUES (?, ?)", authority, mapped);
+            List<CertProfile> found = new CertProfileMappingDao(context, null).getMappedCertProfiles(authority, org, con);
+            assertEquals(List.of("Mapped"), found.stream().map(CertProfile::getProfileName).toList());
         });
     }
 
