@@ -162,6 +162,7 @@ public class CertServiceMgrResource extends RestRequest {
             } catch (NumberFormatException e) {
                 throw new SecResultException("Given signunit id specified for CSM request authentication is not a number: " + e.getMessage(), HTTP_400_BAD_REQUEST, e);
             }
+            checkSignUnitOrg(signunitId, ctx, con);
             csm.setSignUnitId(signunitId);
         } else {
             SecSignIdManager authService = getMobileAuthService();
@@ -231,6 +232,7 @@ public class CertServiceMgrResource extends RestRequest {
         } catch (NumberFormatException e) {
             throw new SecResultException("Given signunit id specified for CSM request authentication is not a number: " + e.getMessage(), HTTP_400_BAD_REQUEST, e);
         }
+        checkSignUnitOrg(signunitId, ctx, con);
         newCsm.setSignUnitId(signunitId);
 
         CertServiceMgr tempCsm = new CertServiceMgr();
@@ -310,6 +312,23 @@ public class CertServiceMgrResource extends RestRequest {
                 throw new SecResultException("Cannot check connection to certificate service manager because an unknown certificate service manager type is configured.", 501);
         }
 
+    }
+
+    /**
+     * Checks that the given sign unit belongs to the org of the current user.
+     */
+    private void checkSignUnitOrg(Long signunitId, RequestContext ctx, Connection con) throws SecResultException {
+        SoftSignUnit unit;
+        try {
+            unit = new SoftSignUnitDao(ctx, getSession()).findById(signunitId, con);
+        } catch (Exception e) {
+            Logger.logException(e);
+            throw new SecResultException("Given signunit for CSM request authentication could not be found: " + e.getMessage(), HTTP_400_BAD_REQUEST, e);
+        }
+        if (unit == null || !getOrgId2().equals(unit.getOrgId())) {
+            throw new SecResultException("User '"+permissionChecker.getUserName() +"' is not allowed to " +
+                    "use a signunit of another org.", HTTP_403_FORBIDDEN);
+        }
     }
 
     @Override
