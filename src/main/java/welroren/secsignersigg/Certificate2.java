@@ -326,10 +326,10 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 			// Key length is taken from the curve order and recorded for getKeyBitLength.
 			keyBitLength = pubKey.getCurve().getOrder().bitLength();
 			
-			final int orderByteLen = orderBitLength / 8;
-			// A plain signature is r followed by s, each orderBitLength/8 bytes; e.g. a 256-bit
+			final int orderByteLen = (orderBitLength + 7) / 8;
+			// A plain signature is r followed by s, each orderBitLength/8 bytes rounded up; e.g. a 256-bit
 			// order needs exactly 64 bytes.
-			if (orderBitLength / 4 != encodedSignature.length)
+			if (2 * orderByteLen != encodedSignature.length)
 				throw new ParseException("Plain ECDSA cert signature has wrong length " + HexUtil.toHex(encodedSignature), 0);
 			
 			byte[] r = new byte[orderByteLen];
