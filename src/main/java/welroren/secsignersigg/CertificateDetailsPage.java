@@ -59,8 +59,8 @@ public class CertificateDetailsPage extends WizardDialog {
 
         titleLabel.setLabelFor(getForwardButton());
 
-        // Called twice; only the second setContent, with the back button, stays in the middle
-        // panel until details or save replace it.
+        // Called twice; both calls put the scroll pane in the middle
+        // panel.
         setContent(scrollPane);
 
         detailsButton.setCursor(handCursor);
@@ -81,7 +81,7 @@ public class CertificateDetailsPage extends WizardDialog {
 
         titleLabel.setForeground(dialogForegroundColor);
 
-        setContent(getBackButton());
+        setContent(scrollPane);
     }
 
     /**
@@ -163,6 +163,7 @@ public class CertificateDetailsPage extends WizardDialog {
 
     public void showHtmlText(final String text) {
         this.htmlText = text;
+        detailsButton.setVisible(text != null);
         // Only a null HTML text redraws, falling back to the stored plain text. A non-null HTML
         // text is only stored until showDetails.
         if (text == null)
