@@ -16,6 +16,7 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import welroren.user.bo.Person;
@@ -296,7 +297,7 @@ public class CertificateImportPanel extends WizardPanel
 		// Card data fills the person only while no last name is set, so names the user already
 		// typed are never overwritten by a later call, such as the one from the card reader
 		// thread.
-		if (null == person.getLastName())
+		if (null == person.getLastName() || person.getLastName().isEmpty())
 		{
 			ServiceRegistry registry = (ServiceRegistry) getProcessMgr().getSecPkiClient();
 			if (registry.isReady())
@@ -583,9 +584,9 @@ public class CertificateImportPanel extends WizardPanel
 			try
 			{
 				getProcessMgr().getSecPkiClient().initialize();
-				// loadPerson is called from this worker thread, so it updates Swing components
-				// outside the event thread.
-				loadPerson();
+				// loadPerson is handed to the event thread, so Swing components are only updated
+				// there.
+				SwingUtilities.invokeLater(() -> loadPerson());
 			} catch (Exception e)
 			{
 				Logger.logException(e);
