@@ -46,12 +46,12 @@ public class CertificateNotification extends Notification2 {
         Optional<String> osCert = getStringParameter("CERT");
         Optional<String> osProperty = getStringParameter("PROPERTY");
 
-        // replaceAll treats both arguments as regex, so a "$" or "\" in the certificate text would
-        // be read as a group reference, not copied literally.
-        u = u.replaceAll("%s1", osCert.orElse(""));
+        // replace treats both arguments as plain text, so a "$" or "\" in the certificate text is
+        // copied literally.
+        u = u.replace("%s1", osCert.orElse(""));
         // This runs after "%s1" has been replaced, so certificate text that contains "%s2" is also
         // replaced here.
-        u = u.replaceAll("%s2", osProperty.orElse(""));
+        u = u.replace("%s2", osProperty.orElse(""));
         return new StringBuilder(u);
     }
 
