@@ -162,6 +162,8 @@ public class CertificatePage extends WizardDialog
    {
       byte[][] stored = getState().getEncryptionKeys();
       int storedCount = null == stored ? 0 : stored.length;
+      checkBoxes = new JCheckBox[0];
+      certList.setListData(checkBoxes);
 
       // Stored keys are written to the directory before the list is built, but encryptionCerts was
       // read once at layout, so keys saved here only show up as directory entries on a later
@@ -404,9 +406,9 @@ public class CertificatePage extends WizardDialog
    private final void syncCertificates()
    {
       int size = certList.getModel().getSize();
-      // Assumes the list holds the directory certificates first, in encryptionCerts order, as
-      // loadCertificates builds it in editable mode.
-      int storedCount = encryptionCerts.length;
+      // In editable mode the list holds the directory certificates first, in encryptionCerts order,
+      // as loadCertificates builds it. Otherwise it holds only the process keys.
+      int storedCount = editable ? encryptionCerts.length : 0;
       for( int i = size - 1; i >= 0; i-- )
       {
          JCheckBox element = (JCheckBox)certList.getModel().getElementAt(i);
@@ -543,7 +545,9 @@ public class CertificatePage extends WizardDialog
       public void valueChanged(ListSelectionEvent e)
       {
          JList source = (JList)e.getSource();
-         Object element = source.getModel().getElementAt(e.getLastIndex());
+         if( e.getValueIsAdjusting() || source.isSelectionEmpty() )
+            return;
+         Object element = source.getModel().getElementAt(source.getSelectedIndex());
          if( element instanceof JCheckBox )
          {
             JCheckBox box = (JCheckBox)element;
