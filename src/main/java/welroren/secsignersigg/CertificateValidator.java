@@ -772,7 +772,7 @@ public class CertificateValidator {
 				SecPKIAdminDao adminMan = new SecPKIAdminDao(settings, null);
 				SecPKIAdmin cfg = new SecPKIAdmin();
 				cfg.setOrgId(orgID);
-				cfg.setCertStatChkTypeId(1L);
+				cfg.setCertStatChkTypeId(null);
 
 				try {
 					List resultList = adminMan.findByExample(cfg, con);
