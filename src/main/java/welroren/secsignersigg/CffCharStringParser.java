@@ -248,13 +248,13 @@ public class CffCharStringParser {
         byte[] base = charStringsByName == null ? null : charStringsByName.get(CharWidths.glyphNameForCode(bchar, CharWidths.ENCODING_STANDARD));
         byte[] acc = charStringsByName == null ? null : charStringsByName.get(CharWidths.glyphNameForCode(achar, CharWidths.ENCODING_STANDARD));
         if (base != null) {
-            x = 0; y = 0; sp = 0; widthRead = false;
+            x = 0; y = 0; sp = 0; widthRead = false; stemCount = 0;
             run(base, depth + 1);
         }
         if (acc != null) {
             if (open) path.closePath();
             open = false;
-            x = adx; y = ady; sp = 0; widthRead = false;
+            x = adx; y = ady; sp = 0; widthRead = false; stemCount = 0;
             run(acc, depth + 1);
         }
     }
