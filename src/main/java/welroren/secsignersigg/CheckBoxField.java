@@ -29,9 +29,9 @@ public class CheckBoxField extends FormField {
     public PdfDictionary createField(PdfDocumentWriter writer, int pageNumber, PdfRectangle rect) throws ParseException {
         PdfDictionary annot = createWidget("Btn", writer, pageNumber, rect, 4);
 
-        // The state comes from parsing the mapping name as a boolean; anything other than "true"
-        // (ignoring case) gives "/Off".
-        String name = Boolean.parseBoolean(getMappingName()) ? "/On" : "/Off";
+        // The state is "/On" when the box is marked checked or the mapping name parses as the
+        // boolean "true" (ignoring case); otherwise it is "/Off".
+        String name = (checked || Boolean.parseBoolean(getMappingName())) ? "/On" : "/Off";
         annot.putEntry("AS", new PdfName(name));
         annot.putEntry("V", new PdfName(name));
         writer.createEntry(annot);
@@ -150,12 +150,14 @@ public class CheckBoxField extends FormField {
     protected void addTypeSpecificEntries(PdfDocumentWriter writer, PdfDictionary object, PdfRectangle rect, int pageNumber, int annotFlags) throws ParseException {
         super.addTypeSpecificEntries(writer, object, rect, pageNumber, annotFlags);
 
-        // Follows references until the page's Contents is a dictionary; it never ends if Contents
-        // is neither a dictionary nor a reference.
+        // Follows references until the page's Contents is a dictionary; no text is added if
+        // Contents is neither a dictionary nor a reference.
         PdfObject2 obj = object.getEntry("Contents");
         while (!(obj instanceof PdfDictionary)) {
             if (obj instanceof PdfReference) {
                 obj = writer.loadObject(obj.getObjectNumber());
+            } else {
+                return;
             }
         }
         PdfDictionary resources = (PdfDictionary) obj;
