@@ -32,17 +32,16 @@ public class ChildFileTimeComparator implements Comparator <File>
 	@Override
 	public int compare (File f1, File f2)
 	{
-	  // Only f1 is checked first, so when neither argument is a directory the result is 1, and
-	  // swapping the arguments also gives 1.
+	  // Files that are no directories sort after directories; two such files compare as 0.
 	  if (!f1.isDirectory ())
-	    return 1;
+	    return f2.isDirectory () ? 1 : 0;
 	  if (!f2.isDirectory ())
 	    return -1;
 	  // A directory lacking the child file sorts after one that has it; two directories both
-	  // lacking it compare as 1 either way round.
+	  // lacking it compare as 0.
 	  File child = new File (f1, childName);
 	  if (!child.exists ())
-	    return 1;
+	    return new File (f2, childName).exists () ? 1 : 0;
 	  File child2 = new File (f2, childName);
 	  if (!child2.exists ())
 	    return -1;
