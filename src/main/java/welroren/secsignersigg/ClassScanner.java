@@ -71,7 +71,7 @@ public class ClassScanner {
 						// The length check keeps substring in range. For example, "a.b" with entry
 						// "a/b/C.class" yields "C", giving "a.b.C".
 						sn.addAll(jarFile.stream().
-								filter((f) -> f.getName().startsWith(pkgSlashes)).
+								filter((f) -> f.getName().startsWith(pkgSlashes + "/") && f.getName().indexOf('/', pkgSlashes.length() + 1) < 0).
 								filter((f) -> f.getName().endsWith(".class")).
 								filter((f) -> f.getName().length() > pkgSlashes.length()).
 								map((f) -> f.getName().substring(pkgSlashes.length()+1,f.getName().lastIndexOf('.'))).
