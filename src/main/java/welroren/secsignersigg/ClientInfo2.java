@@ -147,7 +147,7 @@ public class ClientInfo2 extends ResultResponse3
 			{
 				// A decoding failure for tag 112 is only logged, so certificate stays as it was
 				// and parsing continues.
-				certificate = ((OctetString)taggedObject.asImplicit(1))
+				certificate = ((OctetString)taggedObject.asImplicit(4))
 					.getValue();
 			}
 			catch (Exception e)
