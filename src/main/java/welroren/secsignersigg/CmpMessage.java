@@ -100,13 +100,13 @@ public class CmpMessage
       (ObjectIdentifier.fromDer(ObjectIdentifier.SHA256_WITH_RSA), null);
     certTemplateSeq.addElement(new DERTaggedObject(aid, 2, true));
 
+    // issuer
+    certTemplateSeq.addElement(new DERTaggedObject(issuerDname, 3, false));
+
     // subject
     DistinguishedName subjectDname = new DistinguishedName();
     subjectDname.setPseudonym(subjectTitleValue);
-    certTemplateSeq.addElement(new DERTaggedObject(subjectDname, 3, false));
-
-    // issuer
-    certTemplateSeq.addElement(new DERTaggedObject(issuerDname, 5, false));
+    certTemplateSeq.addElement(new DERTaggedObject(subjectDname, 5, false));
 
     // publicKey
     Sequence keySeq = new Sequence(true);
@@ -579,7 +579,10 @@ public class CmpMessage
         Sequence certificateSeq = (Sequence) derObject.asExplicit();
         for (int j = 0; j < certificateSeq.size(); j++)
         {
-          csmCert = new Certificate3((Sequence) certificateSeq.getElement(j));
+          if (0 == j)
+          {
+            csmCert = new Certificate3((Sequence) certificateSeq.getElement(j));
+          }
         }
         break;
 
