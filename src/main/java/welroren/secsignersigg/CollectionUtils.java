@@ -79,9 +79,14 @@ public final class CollectionUtils {
 		}
 	}
 
-	public static <T> T[] toArray(List<T> list) {
+	// The compiler passes an empty array of the caller's element type as "empty", so an empty list
+	// gives an array that the caller's cast accepts.
+	@SafeVarargs
+	public static <T> T[] toArray(List<T> list, T... empty) {
         if (list == null) {
             return null;
+        } else if (list.isEmpty()) {
+            return empty;
         } else {
             T t0 = list.get(0);
             return list.toArray((T[]) Array.newInstance(t0.getClass(), 0));
