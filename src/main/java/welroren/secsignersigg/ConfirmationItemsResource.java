@@ -1493,7 +1493,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     }
                 }
 
-                final long ndeleted = idprofileShadowDao.deleteByUserIdAndOrgId(idProfileShadow.getUserIdId(), getOrgId2(), connection);
+                final long ndeleted = idprofileShadowDao.deleteByUserIdOrgIdAndActionType(idProfileShadow.getUserIdId(), getOrgId2(), idProfileShadow.getShadowActionType(), connection);
                 if (ndeleted != 1) {
                     throw new SecResultException("Could not delete confirmation item for 'Idprofile' with id '" + userId + "'. Deleted " + ndeleted + " entries", 400);
                 }
