@@ -24,7 +24,7 @@ public class ConnectionManager {
     private static ConnectionManager instance;
 
     /** singleton accessing function */
-    public static ConnectionManager getInstance() {
+    public static synchronized ConnectionManager getInstance() {
         // Muss ich synchronized machen?
         if (instance == null) {
             // The tracing flag is read once, when the first caller builds the singleton; later
@@ -32,8 +32,8 @@ public class ConnectionManager {
             boolean debug = RequestContext.getInstance().getSettings().isDbconTracing();
             instance = new ConnectionManager(debug);
         }
-        // The null check and assignment are not synchronized, so two first callers can each build
-        // an instance; only the last assignment is kept.
+        // The null check and assignment are synchronized on the class, so only one instance is
+        // ever built.
         return instance;
     }
 
