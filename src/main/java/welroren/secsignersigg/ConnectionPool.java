@@ -642,8 +642,14 @@ public class ConnectionPool {
 					+ "\": rollback pending statements before Return to pool Connection: "
 					+ pooledCon.getDescription());
 			// Rolling back before reuse keeps a next borrower from seeing or committing the
-			// previous borrower's open transaction.
-			pooledCon.rollback();
+			// previous borrower's open transaction. A failed rollback leaves the connection
+			// inactive, so it is terminated rather than left counted as active.
+			try {
+				pooledCon.rollback();
+			} catch (SQLException e) {
+				terminate("Rollback failed", pooledCon);
+				throw e;
+			}
 			// Back in auto-commit mode: DbConnection.getConnection takes a connection that is not as one with a
 			// pending transaction, rolls it back and logs it.
 			pooledCon.setAutoCommit(true);
@@ -711,13 +717,16 @@ public class ConnectionPool {
 		// Rolls back any pending modifications of this connection
 		String type = asc.getDbType(this.alias);
 		// The type is read from settings on every termination.
-		if (!type.isEmpty() || type.startsWith("db2")) {
-			inUseConnection.rollback();
+		try {
+			if (!type.isEmpty() || type.startsWith("db2")) {
+				inUseConnection.rollback();
+			}
+		} finally {
+			// PCon will not return to the pool, instead it will be closed.
+			inUseConnection.getConnection().close();
+			// Notify the waiting threads that a connection was terminated
+			notifyAll();
 		}
-		// PCon will not return to the pool, instead it will be closed.
-		inUseConnection.getConnection().close();
-		// Notify the waiting threads that a connection was terminated
-		notifyAll();
 
 	}
 
@@ -746,14 +755,18 @@ public class ConnectionPool {
 					// Opens a separate admin connection on every call; it is not counted by the
 					// pool.
 					Connection adminCon = DriverManager.getConnection(url, props);
-					PooledConnection adminPpC = new PooledConnection(adminCon, this, connectionCounter, true);
-					PreparedStatement p = adminPpC.prepareStatement(adminStmt);
-					// The user name is uppercased to match how v$session stores user names.
-					p.setString(1, user.toUpperCase());
-					ResultSet r = p.executeQuery();
-					if (r.next()) {
-						int count = r.getInt(1);
-						Logger.logDump("Database reports " + count + " Connections for User \"" + this.user + "\".");
+					try {
+						PooledConnection adminPpC = new PooledConnection(adminCon, this, connectionCounter, true);
+						PreparedStatement p = adminPpC.prepareStatement(adminStmt);
+						// The user name is uppercased to match how v$session stores user names.
+						p.setString(1, user.toUpperCase());
+						ResultSet r = p.executeQuery();
+						if (r.next()) {
+							int count = r.getInt(1);
+							Logger.logDump("Database reports " + count + " Connections for User \"" + this.user + "\".");
+						}
+					} finally {
+						adminCon.close();
 					}
 				} catch (SQLException e) {
 					Logger.logDump("*** Pool Tracing Error *** with Statement \"" + adminStmt + "\" and User \""
@@ -775,7 +788,6 @@ public class ConnectionPool {
 			pooledCon.setActive(false);
 			// A failed rollback marks the connection inactive, so returnConnection later
 			// terminates it instead of pooling it.
-			activeCount--;
 			if (historyEnabled) {
 				Logger.logDump(
 						"SecConnectionPool \"" + alias + "\": Error in rollback Connection " + pooledCon.getDescription());
