@@ -337,8 +337,8 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 
 					// revert
 					map.put("acme.letsencrypt.staging", "off");
-					// This revert runs only on success. If an exception is thrown, staging stays
-					// "on".
+					// This revert runs on success. If an exception is thrown, the catch below
+					// switches staging back "off".
 					PropertiesHandler.applyPropertyMap(map);
 
 					// result is not created in this branch. It has to exist already from an
@@ -349,6 +349,16 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 				{
 					Logger.logException(e);
 					Logger.logError("There was an error testing Let's Encrypt");
+					try
+					{
+						Map<String, String> revertMap = new HashMap<>();
+						revertMap.put("acme.letsencrypt.staging", "off");
+						PropertiesHandler.applyPropertyMap(revertMap);
+					}
+					catch (Exception revertE)
+					{
+						Logger.logException(revertE);
+					}
 					result.put("connectionSuccess", Boolean.FALSE);
 					result.put("error", e);
 				}
@@ -369,7 +379,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	}
 
 	private TCPHostPort[] proxyPorts;
-	private Hashtable<TCPHostPort, String[]> proxyCredentials;
+	private Hashtable<TCPHostPort, String[]> proxyCredentials = new Hashtable<>();
 
 	/**
 	 * Reloads the configuration first so that proxy changes take effect without a restart. It then
