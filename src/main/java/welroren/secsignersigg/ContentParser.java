@@ -417,7 +417,7 @@ public class ContentParser {
                         System.arraycopy(content, imageStart, imageBytes, 0, imageBytes.length);
                         tmpCommands.add(new ContentOperator(ID, imageBytes));
                         oldTokens.clear();
-                        operatorCode = -1;
+                        continue;
                     }
                 }
                 if (operatorCode > 0) {
@@ -425,7 +425,7 @@ public class ContentParser {
                     oldTokens.clear();
                 } else {
                     // collect unknown operator codes
-                    final int unknownLen = Math.max(0, pdfOperatorEnd - pdfOperatorStart);
+                    final int unknownLen = Math.max(0, pdfOperatorEnd - pdfOperatorStart + 1);
                     byte[] op = new byte[unknownLen];
                     System.arraycopy(content, pdfOperatorStart, op, 0, unknownLen);
                     oldTokens.add(op);
