@@ -99,8 +99,8 @@ public class ContentRenderer {
 	static Pair<ContentRenderer, BufferedImage> createRenderer(int pageIndex, float zoom, PdfPage2 page) {
 
 		// may be 0 for very small pages...
-		final int w = Math.max(0, pageWidth(page, zoom));
-		final int h = Math.max(0, pageHeight(page, zoom));
+		final int w = Math.max(1, pageWidth(page, zoom));
+		final int h = Math.max(1, pageHeight(page, zoom));
 		final BufferedImage buffer = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 
 		return Pair.of(
