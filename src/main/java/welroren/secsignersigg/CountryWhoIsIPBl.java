@@ -63,7 +63,7 @@ public class CountryWhoIsIPBl extends BaseDao<CountryWhoIsIP> {
             throw new SQLException("Cannot convert the IP address " + ipAddress.getHostAddress() + " to a country ID since it is no IPv4 address.");
         }
 
-        long ip = (((addr[0] & 0xFF) << 24) | ((addr[1] & 0xFF) << 16) | ((addr[2] & 0xFF) << 8) | ((addr[3] & 0xFF)));
+        long ip = (((addr[0] & 0xFFL) << 24) | ((addr[1] & 0xFFL) << 16) | ((addr[2] & 0xFFL) << 8) | ((addr[3] & 0xFFL)));
 
         return getCountryIdByIp(ip, con);
     }
