@@ -168,6 +168,7 @@ public class CrlFetchPanel extends BottomButtonsLayout
       // fetch or leave the page while the download is running.
       setButtonsEnabled( false );
 
+      try {
       // CRL bearbeiten
       TimestampResponse response = getController().downloadCrlOnline( getController().getSelectedCa().getId().intValue() );
 
@@ -184,6 +185,7 @@ public class CrlFetchPanel extends BottomButtonsLayout
       // Menüpanel wird angezeigt
       selectProcess( "CRLMenu" );
 
+      } finally {
       // Buttons wieder frei
       fetchButton.setEnabled( true );
       // Controls are re-enabled even after showPage has switched away, so the page is usable again
@@ -192,6 +194,7 @@ public class CrlFetchPanel extends BottomButtonsLayout
 
       // Cursor wieder normal
       setCursor( oldCursor );
+      }
 
     }
   }
