@@ -239,7 +239,8 @@ public class CrlImportPanel extends WizardPanel
         this.urlCombo.setModel(model);
         // With an empty list, index 0 does not exist and setSelectedIndex throws
         // IllegalArgumentException.
-        this.urlCombo.setSelectedIndex(0); // Set the first index of URL combobox.
+        if(!modList.isEmpty())
+          this.urlCombo.setSelectedIndex(0); // Set the first index of URL combobox.
       }  
     }
     // Resetting the standard cursor
@@ -313,11 +314,12 @@ public class CrlImportPanel extends WizardPanel
             Asn1Object obj = DerParser.parseDer(FileUtil.readFileBytes(sigPath));
             // The bytes are encoded again from the parsed object, so only data that parses as DER
             // can reach the data base.
-            crlData = obj.getEncoded();
+            byte[] encoded = obj.getEncoded();
             // The cast throws ClassCastException when the file's top-level DER element is not a
             // sequence; the catch below then shows the read error.
             crlParser = new RevocationList2((Sequence) obj);
             crl = crlParser.getTbsList();
+            crlData = encoded;
 
             // Set CRL Issuer name.
             issuerValueLabel.setText(crl.getIssuer().toDisplayString());
@@ -401,11 +403,11 @@ public class CrlImportPanel extends WizardPanel
     public void run()
     {
       // Setting the wait cursor
+      Cursor oldCursor = CrlImportPanel.this.getCursor();
       try
       {
       // Everything, including the confirmation, runs inside the try, so a missing CRL (nothing
       // read yet) or a missing CA selection ends in the error dialog.
-      Cursor oldCursor = CrlImportPanel.this.getCursor();
       CrlImportPanel.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       CrlImportPanel.this.importButton.setVisible(false);
       CrlImportPanel.this.saveButton.setVisible(false);
@@ -455,6 +457,10 @@ public class CrlImportPanel extends WizardPanel
                 (Frame) CrlImportPanel.this.getWindow(),
                 "Die Sperrliste (CRL) konnte nicht gelesen werden.");
         msg.setVisible(true);
+        CrlImportPanel.this.importButton.setVisible(true);
+        CrlImportPanel.this.saveButton.setVisible(true);
+        CrlImportPanel.this.setButtonsEnabled(true);
+        CrlImportPanel.this.setCursor(oldCursor);
       }
     }
   }
