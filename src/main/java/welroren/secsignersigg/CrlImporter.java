@@ -646,9 +646,9 @@ public class CrlImporter extends BaseDao<RevokedCert>
         //
         // Look up the signature context type of the trusted CA
         //
-        if (null == aUrl)
+        if (null == aTrustedCaId)
         {
-            // Without a URL, the qualified flag is never used for verification.
+            // Without a trusted CA ID, the qualified flag is never used for verification.
             myPkiCaCertOnly = true;
         }
         else
@@ -658,8 +658,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             myTrustedCaFilter.setId(aTrustedCaId);
             myTrustedCas      = myTrustedCaMgr.findByExample(myTrustedCaFilter, aConnection);
 
-            // The trusted CA row must exist exactly once when a URL is given. A null aTrustedCaId
-            // reaches this search as a null filter.
+            // The trusted CA row must exist exactly once when a trusted CA ID is given.
             if (myTrustedCas.isEmpty())
                 throw new SecSignerException("reqInsertCRL: No TrustedCA found with ID " + aTrustedCaId);
 
@@ -689,7 +688,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
 
             myActualDate = new Date();
             // The qualified flag is only passed to verify when the trusted CA is not of an
-            // advanced signature type. When aUrl is null, the flag is always false.
+            // advanced signature type. When aTrustedCaId is null, the flag is always false.
             myVerified = !myPkiCaCertOnly && myCurrentCACert.isQualifiedCertificate();
 
             myErrorMsg = myVerified ? "" : CertificateMessages.getMessage(10270006) + " ";
