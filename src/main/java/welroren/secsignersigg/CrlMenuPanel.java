@@ -274,8 +274,7 @@ public class CrlMenuPanel extends BottomButtonsLayout
   @Override
   public void onShow()
   {
-    // With no CA selected the header keeps its default text; loadData, reached via reload(), still
-    // calls getSelectedCa() and then getId() on the result without a null check.
+    // With no CA selected the header keeps its default text and onResize reads no CRL history.
     TrustedCA selectedCa = getController().getSelectedCa();
 
     if( selectedCa != null )
@@ -309,11 +308,13 @@ public class CrlMenuPanel extends BottomButtonsLayout
     setButtonsEnabled( false );
     autoFetchButton.setEnabled( false );
 
+    try
+    {
     // Trusted CA holen
     TrustedCA ca = getController().getSelectedCa();
 
     // ablesen der neuesten CRL Historie Eintrag
-    CrlHistoryResponse response = getController().readLastCrlHistory( ca.getId().intValue() );
+    CrlHistoryResponse response = ca == null ? null : getController().readLastCrlHistory( ca.getId().intValue() );
 
     // Verarbeitung OK?
     if( response != null && 0 == response.getStatusCode() )
@@ -339,6 +340,9 @@ public class CrlMenuPanel extends BottomButtonsLayout
       }
     }
 
+    }
+    finally
+    {
     // Controls are re-enabled on every path, including a null response or a non-zero status code;
     // in those cases latestCrlDate keeps its earlier text, "..." on the first visit.
     entriesButton.setEnabled( true );
@@ -350,6 +354,7 @@ public class CrlMenuPanel extends BottomButtonsLayout
 
     // Cursor wieder normal
     setCursor( oldCursor );
+    }
   }
 
 
