@@ -73,8 +73,8 @@ public class CsvTable
 
 	/**
 	 * The first ',' or ';' seen fixes the separator for the line; the other character then stays
-	 * inside fields. A backslash toggles escaping, but only a doubled backslash switches it back
-	 * off, so a backslash before an ordinary character leaves escaping on.
+	 * inside fields. A backslash escapes the next character only; a doubled backslash escapes
+	 * itself.
 	 */
 	private static List<String> splitFields( String line )
 	{
@@ -134,6 +134,10 @@ public class CsvTable
 				break;
 			default:
 				break;
+			}
+			if ( c != '\\' )
+			{
+				escape = false;
 			}
 		}
 		// The text after the last separator is always added, so an empty line gives one empty
