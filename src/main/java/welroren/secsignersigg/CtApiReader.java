@@ -499,7 +499,7 @@ public abstract class CtApiReader extends CardReader3 {
         }
 
         // CCV Card Star Medic 2
-        if( !readerStates.isCardStarDone() && ( preferredReaderName.contains( "CCV Card Star Medic 2" ) || isStronglySearchReader ) )
+        if( !readerStates.isCardStarDone() && ( ( preferredReaderName.contains( "CCV Card Star Medic 2" ) && !preferredReaderName.contains( "CCV Card Star Medic 2 COM" ) ) || isStronglySearchReader ) )
         {
           String libName;
           loadLibrary( readerStates, downloadPath );
@@ -547,8 +547,8 @@ public abstract class CtApiReader extends CardReader3 {
           String libName = "ct_api_com";
           
           Logger.logInfo( "load " + libName + ".dll" );
-          // This branch also catches other exceptions, marks the driver unusable and continues
-          // with ctApi from an earlier branch or null.
+          // This branch also catches other exceptions, marks the driver unusable and ends this
+          // attempt.
           try {
             ctApi = CtApi.createCtApi( libName );
           }
@@ -559,6 +559,7 @@ public abstract class CtApiReader extends CardReader3 {
           catch( Exception theIllegalArgument ) {
             readerStates.setCardStarComStatus( BigInteger.valueOf(-1) );
             Logger.logInfo( "Unexpected Exception Type: " + theIllegalArgument );
+            throw new SecSignerException( "Cannot load " + libName + ": " + theIllegalArgument );
           }
 
           if( null != readerHandler2 )
