@@ -28,8 +28,7 @@ public class CustomLayout {
 
     /**
      * Picks the href of the only link element, or else of the first with rel "icon", falling back
-     * to the first link. A link without a rel attribute makes the filter throw a
-     * NullPointerException.
+     * to the first link. A link without a rel attribute is skipped by the filter.
      */
     public static String readFaviconHref(byte[] pageHeaderHtml) throws IOException {
         XmlElement root;
@@ -46,7 +45,7 @@ public class CustomLayout {
             return iconElements[0].getAttribute("href");
         } else {
             return Stream.of(iconElements)
-                    .filter(iconElement -> iconElement.getAttribute("rel").equals("icon"))
+                    .filter(iconElement -> "icon".equals(iconElement.getAttribute("rel")))
                     .findFirst().orElse(iconElements[0])
                     .getAttribute("href");
         }
