@@ -54,6 +54,10 @@ public class CustomThemeConfigPage extends RestRequest {
 			throws SecSignerException, SQLException, SecResultException {
 		Map<String, Object> params = getParams();
 		boolean inSession = MapHelper.isTrue(params, "insession");
+		// check access right before storing the theme configuration
+		if (!inSession && !permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.Theme.getCustomThemeConfiguration", context, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to change theme configuration.", 403);
+		}
 		
 		Map<String, String> colors = MapHelper.getStringMap(params, "colors");
 		if (colors != null) {
