@@ -187,6 +187,7 @@ public class DERTaggedObject extends Asn1Object implements Serializable
    			parseContent();
    		}
    		content2 = content;
+   		rawValue = null;
     	// Assigned after any parse, so the passed object replaces whatever parseContent produced.
     	sequenceContent = content instanceof AsnMarker;
    }
@@ -260,9 +261,10 @@ public class DERTaggedObject extends Asn1Object implements Serializable
             } 
             catch (IOException ioe)
             {
-	    		// An IOException is only logged: content2 keeps its earlier value and content is
-	    		// still cleared below.
+	    		// An IOException is logged and reported as a ParseException, so content is not
+	    		// cleared below.
 	    		Logger.logError("IOException occured when parsing ASNTaggedObject");
+	    		throw new ParseException("IOException occured when parsing ASNTaggedObject: " + ioe.getMessage(), 0);
             } 
             catch (ParseException pe)
             {
