@@ -83,9 +83,6 @@ public class DTrustV51Card2 extends DTrustV51Card implements SecureReader {
 		cmd[offs] = (byte)0x9c;
 		// Copy the data
 		System.arraycopy(input, 0, cmd, offs + 1, inputLength);
-		// This overwrites the first copied input byte right after the tag byte, so the first byte
-		// of input never reaches the card.
-		cmd[offs + 1] = 0x60;
 		if (needsLeTrailer()) {
 			cmd[offs + 1 + inputLength] = 0x00;
 			if (dataLength >= 256) {
