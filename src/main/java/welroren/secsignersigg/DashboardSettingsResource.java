@@ -84,6 +84,9 @@ public class DashboardSettingsResource extends RestRequest
 	
 	private final void updateOrgConfig(Long orgId, Map<String, Object> newPropValues, RequestContext ctx, Connection con) throws SecResultException, SQLException, SecSignerException
 	{
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.DashboardSettings.updateOrganizationConfiguration", ctx, con)) {
+			throw new SecResultException("User '" + (permissionChecker.getUserName()) + "' is not allowed to update a organization theme configuration.", 403);
+		}
 		// Validation runs only when the target is another org; a URL naming the caller's own org
 		// skips the repeat check.
 		if(!SoapUtils.equalsNullSafe(orgId, getOrgId2())) {
