@@ -48,4 +48,9 @@ public class DataBlobResponse extends SecPKIResponse
 	{
 		this.chunkIndex = chunkIndex;
 	}
+
+	public void setContent(byte [] content)
+	{
+		this.content = content;
+	}
 }
