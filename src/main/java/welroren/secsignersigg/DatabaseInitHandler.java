@@ -152,13 +152,21 @@ public class DatabaseInitHandler extends AbstractRequestHandler
 
         // Create the tables while the data base is marked busy.
         SelectedDatabase.setBusy(true);
-        // If the import throws, the loop exits before the busy flag is reset and the connection is
-        // returned.
-        PooledConnection  pConnection = SelectedDatabase.openConnection();
-        SelectedDatabase.importInitScripts ( pConnection );
-        pConnection.commit();
-        pConnection.returnToPool();
-        SelectedDatabase.setBusy(false);
+        // If the import throws, the busy flag is still reset and the connection is still returned
+        // before the loop exits.
+        PooledConnection  pConnection = null;
+        try
+        {
+          pConnection = SelectedDatabase.openConnection();
+          SelectedDatabase.importInitScripts ( pConnection );
+          pConnection.commit();
+        }
+        finally
+        {
+          if ( pConnection != null )
+          {  pConnection.returnToPool();  }
+          SelectedDatabase.setBusy(false);
+        }
       }
 
       AckResponse createDatabaseTablesResponse = new AckResponse ( );
