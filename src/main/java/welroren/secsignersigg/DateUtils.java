@@ -45,7 +45,7 @@ public class DateUtils
 			else
 				throw new ParseException("Cannot parse given date because it has an unknown (german) format: " +format, 3);
 		}
-		else if ('/' == format.charAt(4))
+		else if ('/' == format.charAt(4) || '/' == format.charAt(2))
 		{
 			if(format.matches("\\d{4}/\\d{2}/\\d{2} \\d{2}:\\d{2}:\\d{2}"))
 				sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -70,19 +70,13 @@ public class DateUtils
 			}
 			else if(-1 < format.indexOf('.'))
 			{
-				// A '+' selects a numeric offset; negative offsets such as "-05:00" fall to the
-				// literal 'Z' pattern and fail to parse.
-				if(-1 < format.indexOf('+'))
-					sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
-				else
-					sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+				// The ISO zone pattern reads a numeric offset such as "+02:00" or "-05:00" as well
+				// as a trailing 'Z'.
+				sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 			}
 			else
 			{
-				if(-1 < format.indexOf('+'))
-					sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
-				else
-					sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+				sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 			}
 		}
 		else if (8 == format.length())
@@ -277,8 +271,12 @@ public class DateUtils
         */
     	public static Date parseXmlDateTime(String datetime) throws ParseException
     	{
-    		// Same colon removal as parseXmlDate; a trailing "Z" has no colon and is passed
-    		// through unchanged.
+    		// Same colon removal as parseXmlDate; a trailing "Z" is first rewritten as the
+    		// numeric offset "+0000".
+    		if (datetime.endsWith("Z"))
+    		{
+    			datetime = datetime.substring(0, datetime.length()-1) + "+0000";
+    		}
     		if (datetime.charAt(datetime.length()-3) == ':')
     		{
     			datetime = datetime.substring(0, datetime.length()-3) + datetime.substring(datetime.length()-2);
