@@ -453,12 +453,12 @@ public abstract class Db2Dialect extends AbstractSqlDatabase {
 			String sqlStatus = top.getSQLState();
 			int sqlError = top.getErrorCode();
 			logAt("UniqueRowViolation Test: SQLStatus= " + sqlStatus + "; SQLError= " + sqlError, 0, 50);
-			// Only SQL state 23505 together with error code -803 on the top exception counts as a
-			// unique violation.
+			// SQL state 23505 together with error code -803, on the top exception or a nested one,
+			// counts as a unique violation.
 			if (sqlStatus != null && sqlStatus.trim().equals("23505") && sqlError == -803){
 				return true;
 			}else{
-				// The nested chain is walked for logging only; the result is false either way.
+				// The nested chain is walked and its states and codes are checked as well.
 				SQLException nested = ((SQLException) ex).getNextException();
 				while (sqlError == 0 && nested != null) {
 					logAt("UniqueRowViolation Test: nested Exception = " + nested, 0, 50);
@@ -471,6 +471,14 @@ public abstract class Db2Dialect extends AbstractSqlDatabase {
 					sqlStatus = nested.getSQLState();
 					logAt("UniqueRowViolation Test: nested SQLStatus= " + sqlStatus, 0, 50);
 					nested = nested.getNextException();
+				}
+				if (sqlStatus != null && sqlStatus.trim().equals("23505") && sqlError == -803) {
+					return true;
+				}
+				for (nested = top.getNextException(); nested != null; nested = nested.getNextException()) {
+					if (nested.getSQLState() != null && nested.getSQLState().trim().equals("23505") && nested.getErrorCode() == -803) {
+						return true;
+					}
 				}
 			}
 		}
@@ -527,7 +535,11 @@ public abstract class Db2Dialect extends AbstractSqlDatabase {
 			stmt = jdbc.prepareStatement(sql_stmt);
 		} else
 			stmt = jdbc.prepareStatement(sql_stmt);
-		stmt.execute();
+		try {
+			stmt.execute();
+		} finally {
+			stmt.close();
+		}
 	}
 
 	@Override
