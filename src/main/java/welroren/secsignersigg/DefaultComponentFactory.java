@@ -502,9 +502,9 @@ public class DefaultComponentFactory implements ComponentFactory {
 		}
 
 		// Cache key joins text and width with no separator, so "Ok1" with width 20 and "Ok" with
-		// width 120 share the key "Ok120". Font and colour are not part of the key, so the first
-		// caller's font and colour decide the cached icon for that text and width.
-		String key = text + width;
+		// width 120 give the same key. The text colour and font are appended to the key as well,
+		// so buttons with a different colour or font get their own icons.
+		String key = text + width + useFontColor + useFont;
 
 		ImageIcon icon = buttonIconCache.get(key);
 		if (icon == null) {
@@ -516,12 +516,20 @@ public class DefaultComponentFactory implements ComponentFactory {
 		int buttonWidth = width;
 		int buttonHeight = 16;
 		// A null icon (image missing or a size check that failed) leaves the button at the
-		// requested width and height 16, with its content area still filled.
+		// requested width and height 16, with its content area still filled and its text shown.
 		if (icon != null) {
 			target.setContentAreaFilled(false);
 			buttonWidth = icon.getIconWidth();
 			buttonHeight = icon.getIconHeight();
 			target.setIcon(icon);
+		} else {
+			if (null != useFont) {
+				target.setFont(useFont);
+			}
+			if (null != useFontColor) {
+				target.setForeground(useFontColor);
+			}
+			target.setText(text);
 		}
 
 		if (null != disabledButtonImage) {
@@ -908,6 +916,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 			Logger.logInfo("Could not create label '" + text + "': no background image provided.");
 			return null;
 		}
+		backgroundImage = copyImage(backgroundImage);
 		int backgroundHeight = backgroundImage.getHeight();
 		if (backgroundImage.getWidth() < preferredWidth) {
 			Logger.logInfo("Could not create label '" + text + "': component is not wide enough.");
@@ -1075,19 +1084,30 @@ public class DefaultComponentFactory implements ComponentFactory {
 		return new ImageIcon(image);
 	}
 
+	private static BufferedImage copyImage(BufferedImage source) {
+		BufferedImage copy = new BufferedImage(source.getWidth(), source.getHeight(),
+				BufferedImage.TYPE_INT_RGB);
+		Graphics g = copy.getGraphics();
+		g.drawImage(source, 0, 0, null);
+		g.dispose();
+		return copy;
+	}
+
 	private static String stripNumbering(String input) {
 		if (null == input || input.isEmpty()) {
 			return input;
 		}
 
-		byte letter = (byte) input.charAt(0);
+		char letter = input.charAt(0);
 		int count = 0;
-		// Skips leading digits, dots and spaces, so "12. Signieren" turns into "Signieren". The
-		// char is cast to a byte, so only its low 8 bits are tested. Input made only of such
-		// characters runs past the end and throws StringIndexOutOfBoundsException.
+		// Skips leading digits, dots and spaces, so "12. Signieren" turns into "Signieren". Input
+		// made only of such characters gives an empty string.
 		while (letter >= '0' && letter <= '9' || letter == '.' || letter == ' ') {
 			count++;
-			letter = (byte) input.charAt(count);
+			if (count == input.length()) {
+				break;
+			}
+			letter = input.charAt(count);
 		}
 		return input.substring(count);
 	}
@@ -1418,10 +1438,14 @@ public class DefaultComponentFactory implements ComponentFactory {
 			return createOkButton(60).getHeight();
 		}
 
-		// Returns the height of any one cached icon, which assumes all button backgrounds are
-		// equally tall. If the first OK button got no image, a null icon is cached and this throws
-		// NullPointerException.
-		return buttonIconCache.values().iterator().next().getIconHeight();
+		// Returns the height of any one cached non-null icon, which assumes all button backgrounds
+		// are equally tall. If only null icons are cached, an OK button is measured instead.
+		for (ImageIcon cached : buttonIconCache.values()) {
+			if (null != cached) {
+				return cached.getIconHeight();
+			}
+		}
+		return createOkButton(60).getHeight();
 	}
 
 }
