@@ -166,7 +166,7 @@ public class DefaultIdProfileService implements IdProfileService {
             idProfile.setPublicAndVerfiedDefaultValues();
             try
             {
-                BlFactory.getInstance(IdProfileDao.class).deleteByBo(idProfile, connection);
+                BlFactory.getInstance(IdProfileDao.class).insert(idProfile, connection);
 
             } catch(Exception e1) {
                 Logger.logException(e1);
@@ -401,7 +401,7 @@ public class DefaultIdProfileService implements IdProfileService {
         		dao.update(newIdProf, jokerBo, connection);
         	} else {
         		newIdProf.setUserIdId(userIdId);
-        		dao.deleteByBo(newIdProf, connection);
+        		dao.insert(newIdProf, connection);
         	}
     	} catch(Exception e) {
     		throw new SecResultException("Error while updating IdProfile for UserId "+userIdId,e);
