@@ -70,7 +70,7 @@ public class DerParser {
                     // indefinite encoding: read the nested objects until the end-of-contents marker
                     indef_list = new ArrayList<Asn1Object>();
                     while( true) {
-                        Asn1Object node = readDerObject( dis);
+                        Asn1Object node = readDerObjectLimited( dis, maxMemoryBytes);
                         if( null == node)
                             // an indefinite length encoding is concluded by an end tag
                             // with zero length
