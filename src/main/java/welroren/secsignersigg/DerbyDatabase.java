@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.net.MalformedURLException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -184,14 +185,28 @@ public class DerbyDatabase extends Db2Dialect {
      */
     @Override
     protected void recoverManually() {
-        // File.delete() removes only an empty directory, so on a populated database directory this
-        // has no effect and unzipping writes over the existing files.
-        new File(dbDirectory).delete();
+        // Without a written backup the database directory is left as it is.
+        if (null == backupFile) {
+            Logger.logError("DB recovery failed: no backup file was written.");
+            return;
+        }
+        // The existing database directory is removed with its contents before unzipping.
+        deleteRecursively(new File(dbDirectory));
         if (ZipArchive.unzipFile(backupFile, dbDirectory)) {
             Logger.logInfo("Successfully recovered DB from file '" + backupFile.getAbsolutePath() + "'.");
         } else {
             Logger.logError("DB recovery from file '" + backupFile.getAbsolutePath() + "' failed. You're in trouble.");
         }
+    }
+
+    private static boolean deleteRecursively(File file) {
+        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
     }
 
     private static File writeBackupZip(String dbDirectory, String backupDir, String fileQualifier) {
@@ -208,9 +223,11 @@ public class DerbyDatabase extends Db2Dialect {
         File zipFile = new File(backupDir, "derbyDB_" + fileQualifier + ".zip");
         Logger.logInfo("Trying to write DB backup to zip file '" + zipFile.getAbsolutePath() + "'.");
 
-        // The result of createZipFile is not checked; the file is returned as long as the source
-        // directory exists.
-        ZipArchive.createZipFile(dbDir, zipFile);
+        // The file is returned only if createZipFile reports success.
+        if (!ZipArchive.createZipFile(dbDir, zipFile)) {
+            Logger.logError("Writing DB backup to zip file '" + zipFile.getAbsolutePath() + "' failed.");
+            return null;
+        }
         return zipFile;
     }
 
