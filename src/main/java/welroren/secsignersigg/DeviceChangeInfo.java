@@ -32,8 +32,8 @@ public class DeviceChangeInfo extends ClientInfo {
     public int parse(Sequence sequence) throws ParseException {
         int idx = super.parse(sequence);
         Asn1Object o;
-        // Every error in this block is caught and logged, so parse returns normally even when
-        // fields are missing or mistyped.
+        // Every error in this block is logged and then thrown as a ParseException, so parse fails
+        // when fields are missing or mistyped.
         try {
             o = sequence.getElement(idx++);
             if (o instanceof OctetString) {
@@ -41,6 +41,7 @@ public class DeviceChangeInfo extends ClientInfo {
             } else {
                 Logger.logError("getRequiredParameters: The parameter oldDeviceHash is not an " +
                         "ASNOctetString");
+                throw new ParseException("The parameter oldDeviceHash is not an ASNOctetString", idx - 1);
             }
             o = sequence.getElement(idx++);
             if (o instanceof OctetString) {
@@ -48,6 +49,7 @@ public class DeviceChangeInfo extends ClientInfo {
             } else {
                 Logger.logError("getRequiredParameters: The parameter newDeviceHash is not an " +
                         "ASNOctetString");
+                throw new ParseException("The parameter newDeviceHash is not an ASNOctetString", idx - 1);
             }
             o = sequence.getElement(idx++);
             if (o instanceof TeletexString) {
@@ -57,6 +59,7 @@ public class DeviceChangeInfo extends ClientInfo {
                 // newDeviceName.
                 Logger.logError("getRequiredParameters: The parameter newDeviceHash is not an " +
                         "ASNOctetString");
+                throw new ParseException("The parameter newDeviceName is not a TeletexString", idx - 1);
             }
             o = sequence.getElement(idx++);
             if (o instanceof AsnInteger) {
@@ -65,11 +68,18 @@ public class DeviceChangeInfo extends ClientInfo {
             } else {
                 Logger.logError("getRequiredParameters: The parameter deviceIndex is not an " +
                         "ASNInteger");
+                throw new ParseException("The parameter deviceIndex is not an ASNInteger", idx - 1);
             }
         } catch (Exception e) {
             Logger.logError("exception while parsing parameters: " + e);
+            if (e instanceof ParseException) {
+                throw (ParseException) e;
+            }
+            ParseException pe = new ParseException("exception while parsing parameters: " + e, idx);
+            pe.initCause(e);
+            throw pe;
         }
-        // After an exception, idx may already point past the element that failed.
+        // An exception ends the parse before idx is returned.
         return idx;
     }
 
