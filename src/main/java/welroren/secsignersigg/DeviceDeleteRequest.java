@@ -9,8 +9,7 @@ import java.text.ParseException;
 public class DeviceDeleteRequest extends AbstractUserRequest
 {
     /**
-     * Held as long but parsed through intValue, so only the low 32 bits of the encoded index
-     * survive.
+     * Held as long and parsed through longValue, so the full 64-bit encoded index is kept.
      */
     private long deviceIndexToDelete;
 
@@ -26,8 +25,8 @@ public class DeviceDeleteRequest extends AbstractUserRequest
 
         Asn1Object obj = sequence.getElement(offset++);
         if (obj instanceof AsnInteger) {
-            // An index above Integer.MAX_VALUE turns into a different, possibly negative, number.
-            deviceIndexToDelete = ((AsnInteger)obj).toBigInteger().intValue();
+            // The index is read as a full long value.
+            deviceIndexToDelete = ((AsnInteger)obj).toBigInteger().longValue();
         } else {
             throw new ParseException("Parameter 'deviceIndexToDelete' is not of type ASNInteger", 0);
         }
@@ -39,7 +38,7 @@ public class DeviceDeleteRequest extends AbstractUserRequest
     public void writeFields(Sequence seq) throws ParseException
     {
         super.writeFields(seq);
-        // Written as the full long, so write then parse round-trips only for int-range values.
+        // Written as the full long, so write then parse round-trips for long-range values.
         seq.addElement(new AsnInteger(BigInteger.valueOf(deviceIndexToDelete)));
     }
 
