@@ -295,6 +295,7 @@ public class DeviceManagementServlet extends RestRequest {
 							result = r;
 						}
 					}
+					else throw new SecResultException("The new password does not match the password policy for SecSign ID '" + id.getUserName() + "'.", HttpServletResponse.SC_BAD_REQUEST);
 				}	
 			}
 			else if (action.equalsIgnoreCase("DeleteDevice")) {
