@@ -182,6 +182,7 @@ public class DialogManager implements ContentView {
         if (null != currentPanel) {
             // attach into GUI container and initialize..
             getContentContainer().add(this.currentPanel, BorderLayout.CENTER);
+            getContentContainer().revalidate();
             this.currentPanel.onShow();
             this.currentPanel.setVisible(true);
             this.currentPanel.repaint();
