@@ -103,6 +103,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
         DirectoryServiceManager manager =
                 RequestContext.getInstance().getDirectoryServiceManager(orgId).clone();
         manager.setContext(context);
+        manager.context3 = context;
         manager.propagateContext();
         return manager;
     }
@@ -351,14 +352,16 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
     public DirectoryServiceManager clone() {
         // services and the group maps are copied shallowly. activeServices starts empty and
         // initialized stays false, so the clone enables all services on first use unless a type is
-        // enabled. The SID, domain and e-mail maps are not copied, so they start empty in the
-        // clone.
+        // enabled. The SID, domain and e-mail maps are copied shallowly as well.
         DirectoryServiceManager manager = new DirectoryServiceManager(this.context3, getId());
         manager.services = new ArrayList<>(this.services);
         manager.activeServices = new ArrayList<>();
         manager.context3 = this.context3;
         manager.groupsByRequest = new HashMap<>(this.groupsByRequest);
         manager.groupsByReferenceId = new HashMap<>(this.groupsByReferenceId);
+        manager.servicesBySid = new HashMap<>(this.servicesBySid);
+        manager.servicesByDomain = new HashMap<>(this.servicesByDomain);
+        manager.servicesByEmailDomain = new HashMap<>(this.servicesByEmailDomain);
         return manager;
     }
 
