@@ -1409,7 +1409,10 @@ public class DocumentFolderService extends DocumentFolderStore
 	{
 		for (final DocHashSig hash : hashes)
 			if (null != hash && null != hash.getSdeDocumentId())
+			{
+				checkDocument(loadDocument(hash.getSdeDocumentId(), conn), sid, null, null, null, conn);
 				insert(hash, conn);
+			}
 	}
 
 	/**
@@ -1768,8 +1771,12 @@ public class DocumentFolderService extends DocumentFolderStore
 		msg.setDateCreated(msg.getStartDate());
 		msg.setLabelTypeId(Integer.valueOf(0));
 		insert(msg, conn);
+		// a blind-copy receiver is listed only in the sender's copy and in his own
+		final String owner = null == folderId ? sid : loadFolder(folderId, conn).getOwnerSecSignId();
 		for (int i = 0; i < receivers.size(); i++)
 		{
+			if (types.get(i).longValue() == 3L && !same(owner, sid) && !same(owner, receivers.get(i)))
+				continue;
 			final MessageReceiver receiver = new MessageReceiver();
 			receiver.setSdeMessageId(msg.getId());
 			receiver.setRcvSecSignId(receivers.get(i));
@@ -2507,7 +2514,7 @@ public class DocumentFolderService extends DocumentFolderStore
 	public void deleteSoftkey(final String sid, final Long softkeyId) throws SecResultException
 	{
 		for (final UserCertificate cert : getUserCertificates(sid))
-			if (null == softkeyId || softkeyId.equals(cert.getId()))
+			if (null == softkeyId ? !Long.valueOf(4L).equals(cert.getCertificateTypeId()) : softkeyId.equals(cert.getId()))
 			{
 				Connection conn = null;
 				try
