@@ -66,8 +66,8 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 		
 		saveButton.setVisible(settings.isSaveDocument());
 		
-		// The save button moves to the left when there is no back button; with both visible the
-		// whole button panel is hidden.
+		// The save button moves to the left when there is no back button; with both visible it
+		// keeps its default position.
 		if (getForwardButton().isVisible()) {
 			focusComponent(getForwardButton());
 			
@@ -76,7 +76,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 				saveButton.setLocation(15, 8);
 			}
 			else {
-				buttonPanel.setVisible(false);
+				saveButton.setLocation(445, 8);
 			}
 		}
 		else {
@@ -118,13 +118,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 						documentName = " ";
 					}
 					try {
-						signature = null;
-						if (getDocumentManager() != null) {
-							signature = getDocumentManager().parseDocument();
-						}
-						if (signature == null) {
-							signature = SignedDocumentFactory.open(sig, record.getCharset(), false);
-						}
+						signature = SignedDocumentFactory.open(sig, record.getCharset(), false);
 						int signatureCount = signature.getSignatureCount();
 						if (signatureCount > 0){
 							for (int index = 0; index < signatureCount; ++index){
@@ -169,7 +163,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 				// Only the currently shown document uses the model's signer index; all others read
 				// signer 0.
 				int signerIndex = (i == currentIndex) ? getDocumentManager().getPageCount() : 0;
-				// Switches the model to document i; the model is left at the last document after
+				// Switches the model to document i; the current document is restored after
 				// the loop.
 				getDocumentManager().setTimeout(i);
 				SignedDocument2 doc = getDocumentManager().parseDocument();
@@ -189,6 +183,12 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 			catch (Exception ex) {
 				// Ignore
 			}
+		}
+		try {
+			getDocumentManager().setTimeout(currentIndex);
+		}
+		catch (Exception ex) {
+			// Ignore
 		}
 	}
 	
@@ -249,8 +249,8 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 				out.close();
 			}
 
-			// If saveDocument returned null, this still writes to a name starting with "null".
-			if (null != (doc = getDocumentManager().getSignedBytes())) {
+			// Skipped when the document was not saved.
+			if (null != fullDocumentName && null != (doc = getDocumentManager().getSignedBytes())) {
 				String name = settings.getAdditionalFileSuffix();
 				out = processMgr2.openOutputStream(fullDocumentName + name);
 				out.write(doc);
