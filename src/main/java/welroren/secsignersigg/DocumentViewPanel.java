@@ -776,6 +776,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 				}
 
 				setPageCount(pageView.getPageCount());
+				if (initialPage > 0 && initialPage < pageCount) currentPage = initialPage;
 				
 				SecArchiveOptions options = (SecArchiveOptions) getProcessMgr().getSignerContext().getOptions();
 				Scaling scale = pageView.getScale();
@@ -798,6 +799,8 @@ public class DocumentViewPanel extends TitledWizardPanel {
 
 		} catch (Exception ex) {
 			Logger.logException(ex);
+			rightPanel.remove(consistentButton);
+			setFocusComponent(inconsistentButton);
 		} catch (OutOfMemoryError ex) {
 			Logger.logExceptionWithMessage(ex, "error showing the document in paintImage()");
             DialogFactory df = getProcessMgr().getContentView().getDialogFactory();
