@@ -124,6 +124,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 	private boolean checkCompliance;
 	private boolean documentInfoVisible;
 	private boolean resizeRefresh;
+	private boolean rescaling;
 
     private String
     		northConstraint = "North", southConstraint = "South";
@@ -853,6 +854,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 
     	this.parsedDocuments = null;
     	this.images = null;
+    	this.lastStatusIndex = -1;
 
 	    if (this.controlPanel == null)
 	    	this.buildLayout();
@@ -1463,6 +1465,8 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 
 				this.messagePanel.setVisible(true);			
 				this.messagePanel.validate();
+			} else {
+				this.messagePanel.setVisible(false);
 			}
 		}
 		
@@ -1944,9 +1948,15 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
     	this.applyScaleFactor(fix);
 
 		// this needs to be called in case the page view has changed, which is only necessary in continuous view mode
-		if (this.showContinuously
-				&& ((this.mode == VIEWER_TYPE_IMAGE) || (this.mode == VIEWER_TYPE_PDF)))
-			this.setPageIndex(this.pageIndex, true);
+		if (this.showContinuously && !this.rescaling
+				&& ((this.mode == VIEWER_TYPE_IMAGE) || (this.mode == VIEWER_TYPE_PDF))) {
+			this.rescaling = true;
+			try {
+				this.setPageIndex(this.pageIndex, true);
+			} finally {
+				this.rescaling = false;
+			}
+		}
 
     	this.updateControls();
     }
