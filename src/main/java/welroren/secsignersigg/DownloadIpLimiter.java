@@ -111,7 +111,9 @@ public class DownloadIpLimiter extends Thread {
 			}
 
 			// Store the client's IP address:
-			clientIps.add(originAddr);
+			if (clientAllowed) {
+				clientIps.add(originAddr);
+			}
 		}
 		// The exception is thrown outside the lock, so other downloads are not held while it is
 		// built and raised.
