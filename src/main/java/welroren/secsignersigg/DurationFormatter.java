@@ -44,15 +44,16 @@ public class DurationFormatter {
 
             // Extract relation
             String relationPart = linkHeader.substring(index + 1).trim();
-            // A missing rel=" prefix is only logged; parsing still goes on below.
-            if (!relationPart.startsWith("rel=\"")) {
+            // A relation not in the form rel="name" is logged and skipped.
+            if (!relationPart.startsWith("rel=\"") || !relationPart.endsWith("\"") || relationPart.length() < 6) {
               Logger.logWarning("Relation does not start with rel= in HTTP Link header: " + linkHeader);
+            } else {
+              // Drops the five chars of rel=" and the last char, e.g. rel="next" gives next. A later
+              // header with the same relation replaces the earlier one.
+              relationPart = relationPart.substring(5, relationPart.length()-1);
+              Logger.logInfo("rel=" + relationPart + ", target=" + urlPart);
+              this.links.put(relationPart, urlPart);
             }
-            // Drops the five chars of rel=" and the last char, e.g. rel="next" gives next. A later
-            // header with the same relation replaces the earlier one.
-            relationPart = relationPart.substring(5, relationPart.length()-1);
-            Logger.logInfo("rel=" + relationPart + ", target=" + urlPart);
-            this.links.put(relationPart, urlPart);
           }
         }
       }
