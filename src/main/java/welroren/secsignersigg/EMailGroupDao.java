@@ -307,7 +307,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		workflowWithEmptyEmailGroupId.setSelectedAttributes(updateAttributes);
 
 		Workflow workflowsWithGivenEmailGroupId = new Workflow();
-		workflowsWithGivenEmailGroupId.setWorkflowContextId(emailGroupId);
+		workflowsWithGivenEmailGroupId.setEMailGroupId(emailGroupId);
 
 		WorkflowService workflowService = new WorkflowService(this.context,
 				this.session);
