@@ -537,7 +537,7 @@ public class EMailTemplateResource extends RestRequest
             HttpURLConnection.HTTP_FORBIDDEN);
 
       EMailPatternManager mngr = BlFactory.getInstance(EMailPatternManager.class);
-      EMailPattern pattern = mngr.getById(emailPptrntypeid, con);
+      EMailPattern pattern = mngr.findPatternById(emailPptrntypeid, getOrgId2(), con);
       if (pattern == null)
          throw notFound("EMailPattern", emailPptrntypeid);
 

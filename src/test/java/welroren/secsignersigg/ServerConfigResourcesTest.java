@@ -85,7 +85,7 @@ class ServerConfigResourcesTest {
     void requestsAfterAnErrorAreAnsweredWhenTheMailSettingsNameNoErrorMailFlag() throws Exception {
         assertEquals(200, answer("POST", "MailConfig", "{\"toaddress\":\"admin@example.org\",\"fromaddress\":\"server@example.org\"}"));
         // the refused delete logs its error, and the answer comes at once
-        assertEquals(500, answer("DELETE", "EMailPattern/99", null));
+        assertEquals(404, answer("DELETE", "EMailPattern/99", null));
     }
 
     @Test
@@ -123,7 +123,7 @@ class ServerConfigResourcesTest {
         assertEquals(200, answer("POST", "MailConfig", "{\"toaddress\":\"admin@example.org\",\"fromaddress\":\"server@example.org\",\"provider\":\"127.0.0.1\",\"prvport\":"
                 + StartedServer.freePort() + ",\"senderrormail\":true}"));
         // the relay's port is closed: the failed send is logged without another mail attempt, and the answer comes at once
-        assertEquals(500, answer("DELETE", "EMailPattern/99", null));
+        assertEquals(404, answer("DELETE", "EMailPattern/99", null));
     }
 
     @Test
@@ -131,6 +131,6 @@ class ServerConfigResourcesTest {
         assertEquals(200, answer("POST", "MailConfig", "{\"toaddress\":\",\",\"fromaddress\":\"server@example.org\",\"provider\":\"127.0.0.1\",\"prvport\":"
                 + StartedServer.freePort() + ",\"senderrormail\":true}"));
         // the mail sender logs the missing recipients as an error, which is only written, and the answer comes at once
-        assertEquals(500, answer("DELETE", "EMailPattern/99", null));
+        assertEquals(404, answer("DELETE", "EMailPattern/99", null));
     }
 }
