@@ -114,8 +114,8 @@ public final class EcdsaVerifier extends SignatureAlgorithm {
         // calculate u_2
         BigInteger u2 = r.multiply(w).mod(order);
 
-        // calculate P_1 and verify that its x coordinate equals r
-        return domainParams.getGenerator().multiply(u1).add(publicKey.multiply(u2)).getX().equals(r);
+        // calculate P_1 and verify that its x coordinate modulo the order equals r
+        return domainParams.getGenerator().multiply(u1).add(publicKey.multiply(u2)).getX().mod(order).equals(r);
     }
 
     /**
@@ -259,12 +259,15 @@ public final class EcdsaVerifier extends SignatureAlgorithm {
      */
     public static byte[] derToPlain(byte[] encodedSigByteArr) throws ParseException {
         Sequence encodedSignature = (Sequence) DerParser.parseDer(encodedSigByteArr);
-        // Leading zeros are stripped, so r and s only have equal lengths when neither has zero
-        // high bytes. A value such as r = 0x00AB.. next to s = 0xCD.. fails with a ParseException.
+        // Leading zeros are stripped, so the shorter of r and s is padded with zero bytes
+        // to the length of the longer one.
         byte[] r = ArrayUtils.stripLeadingZeros(((AsnInteger) encodedSignature.getElement(0)).
                 toBigInteger().toByteArray());
         byte[] s = ArrayUtils.stripLeadingZeros(((AsnInteger) encodedSignature.getElement(1)).
                 toBigInteger().toByteArray());
+        int fixedLen = Math.max(r.length, s.length);
+        r = padLeft(r, fixedLen);
+        s = padLeft(s, fixedLen);
         if (r.length != s.length) {
             throw new ParseException("The coordinates of the X9.62 signature have a different length: " +
                     HexUtil.toHex(encodedSigByteArr), 0);
@@ -273,6 +276,12 @@ public final class EcdsaVerifier extends SignatureAlgorithm {
         System.arraycopy(r, 0, plainSig, 0, r.length);
         System.arraycopy(s, 0, plainSig, r.length, s.length);
         return plainSig;
+    }
+
+    private static byte[] padLeft(byte[] value, int length) {
+        byte[] padded = new byte[length];
+        System.arraycopy(value, 0, padded, length - value.length, value.length);
+        return padded;
     }
 
     /**
