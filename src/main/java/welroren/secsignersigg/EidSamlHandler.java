@@ -401,8 +401,8 @@ public class EidSamlHandler
             return;
         }
 
-        // toString() uses the platform default charset, not an explicit UTF-8.
-        String samlResponseXml = samlResponseOutStream.toString();
+        // The inflated bytes are decoded with an explicit UTF-8 charset.
+        String samlResponseXml = new String(samlResponseOutStream.toByteArray(), StandardCharsets.UTF_8);
 
         String requestUrl = EidConfigService.getRequestUrl(config) + "/" + "eIdSamlResponse";
         SamlResponse parsedSamlResponse;
