@@ -56,9 +56,8 @@ public class ElementStack {
 	 */
 	public void clear() {
 		Arrays.fill(this.elements, null);
-		this.elements = null;
-		// After clear the array is null and the size is -1, so any later push, pop or peek fails;
-		// the stack cannot be reused.
-		this.size = -1;
+		this.elements = new XmlElement[16];
+		// After clear the array is empty and the size is 0, so the stack can be reused.
+		this.size = 0;
 	}
 }
