@@ -42,7 +42,7 @@ public class EmailAddress {
 
     /**
      * Equality compares only the address, ignoring case and ignoring the display name. An object
-     * with a null address never equals anything, including itself. hashCode is not overridden to
+     * with a null address never equals anything, including itself. hashCode is overridden to
      * match.
      */
     @Override
@@ -56,6 +56,20 @@ public class EmailAddress {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        if (address == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < address.length(); ) {
+            int cp = address.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
     }
 
     public static String formatNameAndAddress(String displayName, String address, boolean encodeText, String charset) {
