@@ -131,13 +131,14 @@ public class EmailAdminMenu extends AbstractScreen
         DeleteEmailsRequest delReq = new DeleteEmailsRequest();
         delReq.setEmailIds(ids);
         ValueResponse delResp = ((AppController)getOwner()).getApiClient().deleteEmails(delReq);
-        // Both a null response and status 0 return -1; the server value is only returned after an
-        // error has been shown.
-        if(null == delResp || 0 == delResp.getStatusCode())
+        // A null response returns -1; otherwise the server value is returned, after any error has
+        // been shown.
+        if(null == delResp)
         {
             return -1L;
         }
-        ((AppController)getOwner()).showError(delResp.getStatusCode(), delResp.getStatusMsg(), true);
+        if(0 != delResp.getStatusCode())
+            ((AppController)getOwner()).showError(delResp.getStatusCode(), delResp.getStatusMsg(), true);
         return delResp.getValue();
         }catch(Exception x)
         {
