@@ -31,7 +31,7 @@ public abstract class EmailConditionPanel extends WizardPanel {
 
     /**
      * The condition shown in the editor. It is null until a row is selected or New is pressed; the
-     * clear actions and save dereference it without a check.
+     * clear actions dereference it without a check.
      */
     protected EmailCondition currentCondition;
 
@@ -802,12 +802,17 @@ public abstract class EmailConditionPanel extends WizardPanel {
      * Returns false after showing an error dialog.
      */
     public boolean commit() {
+        if (null == currentCondition)
+            return false;
+
         // The editor is hidden while error dialogs may be shown and is made visible again on both
-        // outcomes. The parent panel is not hidden here.
+        // outcomes. Open pick panels are closed and the actions enabled again.
         setEditorVisible(false);
         setUserPanelVisible(false);
         setUserGroupPanelVisible(false);
         setPinPanelVisible(false);
+        setParentPanelVisible(false);
+        setActionsEnabled(true);
 
         /*****************************
          * check all required fields ...
