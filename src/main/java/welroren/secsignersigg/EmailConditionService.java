@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 import welroren.secpki.bo.Email;
 import welroren.secpki.bo.EmailCondition;
 import welroren.secpki.bo.EmailConditionHistory;
-import welroren.secpki.bo.EmailSignCon;
 
 /**
  * Business logic for e-mail conditions.
@@ -109,6 +108,18 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 						.map(e -> sameId(e.getId(), id) ? condition : e)
 						.collect(Collectors.toList());
 			} else {
+				// Link our old successor to our old super condition.
+				EmailCondition successor = (EmailCondition)knownConditions
+						.stream()
+						.filter(e -> sameId(e.getSuperConditionId(), id))
+						.findAny()
+						.orElse(null);
+				if (null != successor) {
+					archiveCondition(successor, now, con);
+					successor.setSuperConditionId(oldSuperId);
+					updateBoDefault(successor, con);
+				}
+
 				// Relink another condition and update ourselves.
 				EmailCondition ref = (EmailCondition)knownConditions
 						.stream()
@@ -128,17 +139,11 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 				}
 
 				// At this point there should not be any conditions that point to our superconditionid.
-				EmailCondition changedHierarchy = new EmailSignCon();
-				changedHierarchy.setId(condition.getId());
 				condition.setSelectedAttributes(new String[] { "superconditionid" });
-				update(condition, changedHierarchy, con);
+				update(condition, oldCondition, con);
 
-				// Change the whole list.
-				result = (List<EmailCondition>)knownConditions
-						.stream()
-						.map(e -> (null == ref) ? e : (sameId(e.getId(), ref.getId()) ? ref : e))
-						.map(e -> sameId(e.getId(), id) ? condition : e)
-						.collect(Collectors.toList());
+				// Reload the whole list in its new order.
+				result = loadSortedConditions(con);
 			}
 
 			return result;
