@@ -205,21 +205,16 @@ public class EmailListHandler extends AbstractRestHandler {
         List<Workflow> ownWorkflows = WorkflowTemplateService.getAdminWorkflows(getSecSignId(getSessionUserIdId(), context, connection), session,
                 getOrgId2(), context, getIdentityProvider(), connection);
         Email example = new Email();
-        // If the user has no admin workflows, the example is returned without an inbox condition.
-        if (!ownWorkflows.isEmpty()) {
-            List<Long> workflowIds = ownWorkflows.stream().map(Workflow::getEmailInboxId).filter(Objects::nonNull).collect(Collectors.toList());
-            // If the workflows have no inbox IDs, the example is returned without an inbox
-            // condition as well.
-            if (workflowIds.isEmpty())
-                return example;
-            try {
-                // only the inboxes of these workflows are accessed
-                example.addCondition("emailinboxid", 12, workflowIds);
-            } catch (BoException e) {
-                Logger.logException(e);
-                throw new RestException("Could not prepare the EmailInboxAccess sub SQL statement to query the list of e-mails in the inbox: " + e.getMessage(),
-                        HttpURLConnection.HTTP_BAD_REQUEST);
-            }
+        List<Long> workflowIds = ownWorkflows.stream().map(Workflow::getEmailInboxId).filter(Objects::nonNull).collect(Collectors.toList());
+        // If the user has no admin workflows, or the workflows have no inbox IDs, the empty list
+        // matches no e-mail.
+        try {
+            // only the inboxes of these workflows are accessed
+            example.addCondition("emailinboxid", 12, workflowIds);
+        } catch (BoException e) {
+            Logger.logException(e);
+            throw new RestException("Could not prepare the EmailInboxAccess sub SQL statement to query the list of e-mails in the inbox: " + e.getMessage(),
+                    HttpURLConnection.HTTP_BAD_REQUEST);
         }
         return example;
     }
@@ -289,12 +284,14 @@ public class EmailListHandler extends AbstractRestHandler {
             this.nameOverride = "Deleting e-mail with ID " + example.getId() + ".";
 
             // delete rows in the EmailRecipient table that point to rows in the Email table
-            EmailRecipient exampleRecipient = new EmailRecipient();
-            exampleRecipient.setEmailId(emailId);
             try {
-                // The recipient rows are deleted before the e-mail row they point to. With a null
-                // ID, the example has no e-mail ID.
-                recipientHandler.delete(exampleRecipient, connection);
+                // The recipient rows are deleted before the e-mail row they point to, and only for
+                // e-mails that match the inbox-restricted example.
+                for (Email matchedEmail : emailHandler.findByExample(example, connection)) {
+                    EmailRecipient exampleRecipient = new EmailRecipient();
+                    exampleRecipient.setEmailId(matchedEmail.getId());
+                    recipientHandler.delete(exampleRecipient, connection);
+                }
             } catch (Exception ex) {
                 Logger.logException(ex);
                 throw new RestException("The EmailRecipient rows for the e-mail with ID '" + emailId + "' could not be deleted: " + ex.getMessage(),
