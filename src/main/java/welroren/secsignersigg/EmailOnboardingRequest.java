@@ -180,22 +180,24 @@ public class EmailOnboardingRequest extends RestRequest {
       // With no lock limit in the policy, 5 failures are allowed; reaching the limit removes the
       // attempt, forcing a new Register.
       int maxTries = pinTanAdmin.getPinLockLimit() == null ? 5 : pinTanAdmin.getPinLockLimit();
-      if (oldAttempt.failedTries >= maxTries) {
-        onboardingAttempts.remove(email);
-        throw new SecResultException("The number of tries '" + oldAttempt.failedTries +
-            "' exceeds the maximum tries of '" + maxTries + "' for the email " + email +
-            ". Will remove the onboarding attempt.", 403);
-      }
+      synchronized (oldAttempt) {
+        if (oldAttempt.failedTries >= maxTries) {
+          onboardingAttempts.remove(email);
+          throw new SecResultException("The number of tries '" + oldAttempt.failedTries +
+              "' exceeds the maximum tries of '" + maxTries + "' for the email " + email +
+              ". Will remove the onboarding attempt.", 403);
+        }
 
-      // The count rises before throwing, so each wrong TAN uses up one try.
-      if (!oldAttempt.otp.equals(tan)) {
-        oldAttempt.failedTries++;
+        // The count rises before throwing, so each wrong TAN uses up one try.
+        if (!oldAttempt.otp.equals(tan)) {
+          oldAttempt.failedTries++;
 
-        Logger.logWarning("The supplied tan '" + tan + "' does not match the expected tan" +
-            " for the email " + email + " (try " + oldAttempt.failedTries + ")");
+          Logger.logWarning("The supplied tan '" + tan + "' does not match the expected tan" +
+              " for the email " + email + " (try " + oldAttempt.failedTries + ")");
 
-        throw new SecResultException("The supplied tan does not match the expected tan for the email " + email +
-            " (try " + oldAttempt.failedTries + ")", 403);
+          throw new SecResultException("The supplied tan does not match the expected tan for the email " + email +
+              " (try " + oldAttempt.failedTries + ")", 403);
+        }
       }
 
       // Removed before the account is created, so the OTP cannot be reused even if creation below
@@ -267,23 +269,25 @@ public class EmailOnboardingRequest extends RestRequest {
       }
 
       int maxTries = pinTanAdmin.getPinLockLimit() == null ? 5 : pinTanAdmin.getPinLockLimit();
-      if (oldAttempt.failedTries >= maxTries) {
-        onboardingAttempts.remove(email);
-        throw new SecResultException("The number of tries '" + oldAttempt.failedTries +
-            "' exceeds the maximum tries of '" + maxTries + "' for the email " + email +
-            ". Will remove the onboarding attempt.", 403);
-      }
+      synchronized (oldAttempt) {
+        if (oldAttempt.failedTries >= maxTries) {
+          onboardingAttempts.remove(email);
+          throw new SecResultException("The number of tries '" + oldAttempt.failedTries +
+              "' exceeds the maximum tries of '" + maxTries + "' for the email " + email +
+              ". Will remove the onboarding attempt.", 403);
+        }
 
-      // Check validates the TAN with the same expiry and try limits as Confirm but leaves the
-      // attempt in place for the following Confirm.
-      if (!oldAttempt.otp.equals(tan)) {
-        oldAttempt.failedTries++;
+        // Check validates the TAN with the same expiry and try limits as Confirm but leaves the
+        // attempt in place for the following Confirm.
+        if (!oldAttempt.otp.equals(tan)) {
+          oldAttempt.failedTries++;
 
-        Logger.logWarning("The supplied tan '" + tan + "' does not match the expected tan" +
-            " for the email " + email + " (try " + oldAttempt.failedTries + ")");
+          Logger.logWarning("The supplied tan '" + tan + "' does not match the expected tan" +
+              " for the email " + email + " (try " + oldAttempt.failedTries + ")");
 
-        throw new SecResultException("The supplied tan does not match the expected tan for the email " + email +
-            " (try " + oldAttempt.failedTries + ")", 403);
+          throw new SecResultException("The supplied tan does not match the expected tan for the email " + email +
+              " (try " + oldAttempt.failedTries + ")", 403);
+        }
       }
 
       Logger.logTrace("Email OTP for account registration for email " + email + " is valid.");
