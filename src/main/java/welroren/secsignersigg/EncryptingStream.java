@@ -178,6 +178,7 @@ public class EncryptingStream extends OutputStream {
 	    // With random padding, the bytes come from the start of the given array. Position is not
 	    // advanced because the whole buffer is encrypted next.
 	    System.arraycopy( randomPadding, 0, buffer, position, blockSize-position ); 
+	    buffer[ blockSize - 1 ] = ( byte ) padLength;
 	  } else {
         while ( position < blockSize ) {
           buffer[ position ] = ( byte ) padLength;
