@@ -89,7 +89,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 			if(!(onboardingRequested && allowedMethods.contains(LoginMethod.PASSWORD))) {//exclude the case that the pw was already added as the next step shortly before
 				LoginMethod allowedMethod = allowedMethods.stream().findFirst().get();
 				LoginMethod setupMethod = setupMethods.stream().findFirst().orElse(null);
-				if(setupMethods.isEmpty() || allowedMethod != setupMethod) {//the allowed method is not set up yet
+				if(setupMethods.isEmpty() || !setupMethods.contains(allowedMethod)) {//the allowed method is not set up yet
 					buildStateKey(SessionState.ONBOARDING, allowedMethod);
 				}
 			}
