@@ -236,12 +236,12 @@ public class EnvPathUtils {
     if ( null == path ) return null;
     int lastSlash = 0; // index of last slash
     final int total = path.length();
-    byte c;
+    char c;
     for ( int i=0; i < total; i++ )
     {
-      // Casting to byte truncates characters above 0xFF; a character whose low byte equals '/' or
-      // '\\' is then also taken as a separator.
-      c = (byte) path.charAt(i);
+      // Each character is compared whole, so only '/' and '\\' themselves are taken as
+      // separators.
+      c = path.charAt(i);
       if ( c == '/' || c=='\\' ){
         lastSlash = i;
       }
