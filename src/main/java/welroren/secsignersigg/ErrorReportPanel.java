@@ -401,9 +401,11 @@ public class ErrorReportPanel extends BottomButtonsLayout {
 					(Frame) getWindow(),
 					"Ein Fehlerbericht wurde erfolgreich versandt. " + (lor.getStatusMsg().equalsIgnoreCase("OK") ? "" : lor.getStatusMsg()));
 			d.setVisible(true);
+		} else {
+			return;
 		}
-		// The view returns to the main info page whether or not sending succeeded, and on failure
-		// no dialog is shown.
+		// The view returns to the main info page only when sending succeeded. On failure sendLogs
+		// has shown the error and the panel stays open with the typed report.
 		getProcessMgr().getOwner().findScreen("admin").display("PKIMainInfoPage");
 	}
 
