@@ -500,13 +500,13 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	}
 
 	/**
-	 * A VERIFY without data only queries the PIN state. Status 69 85 is taken as locked, so every
+	 * A VERIFY without data only queries the PIN state. Status 69 83 is taken as locked, so every
 	 * other status counts as not locked.
 	 */
 	private final boolean isPinLocked(byte pinNo) throws SecSignerException {
 		byte[] c = { (byte) 0x00, (byte) 0x20, (byte) 0x00, pinNo };
 		byte[] r = encrypt(c);
-		return r[r.length - 2] == (byte) 0x69 && r[r.length - 1] == (byte) 0x85;
+		return r[r.length - 2] == (byte) 0x69 && r[r.length - 1] == (byte) 0x83;
 	}
 
 	private final boolean isPinAccepted(byte pinNo) throws SecSignerException {
