@@ -741,10 +741,10 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             sigBits = ecParams.getOrderBitLength();
             keyBits = ecParams.getCurve().getPrime().bitLength();
             // Plain signature: r and s concatenated.
-            int parLen = sigBits / 8;
-            // A plain signature holds r and s, each of order-bits/8 bytes. For a 256-bit order
+            int parLen = (sigBits + 7) / 8;
+            // A plain signature holds r and s, each of order-bits/8 bytes rounded up. For a 256-bit order
             // that is 64 bytes in total, split into 32 and 32.
-            if (sigBits / 4 != signature.length) {
+            if (2 * parLen != signature.length) {
                 throw new ParseException("Plain ECDSA OCSP response signature has wrong length " + HexUtil.toHex(signature), 0);
             }
             BigInteger r;
