@@ -54,9 +54,9 @@ public class CertificateExpiryInfo extends Notification2 {
         String expiryDate = getExpiryDate().map(e -> e.atZone(ZoneId.systemDefault())).map(dateTimeFormatter::format).map(s -> " " + s).orElse("");
         Optional<String> cert = getStringParameter("CERT");
         Optional<String> property = getStringParameter("PROPERTY");
-        // Values go through regex replacement, so '$' or '\' in a certificate or property name
-        // changes the result.
-        String string = body.replaceAll("%s1", cert.orElse("")).replaceAll("%s2", property.orElse("")).replaceAll("%s3", expiryDate);
+        // Values are replaced as plain text, so '$' or '\' in a certificate or property name
+        // is copied literally.
+        String string = body.replace("%s1", cert.orElse("")).replace("%s2", property.orElse("")).replace("%s3", expiryDate);
         return new StringBuilder(string);
     }
 
