@@ -53,9 +53,9 @@ public class CertificateExpiryWarning extends Notification2 {
         String expiryDate = getExpiryDate().map(e -> e.atZone(ZoneId.systemDefault())).map(dateTimeFormatter::format).map(s -> " " + s).orElse("");
         Optional<String> cert = getStringParameter("CERT");
         Optional<String> property = getStringParameter("PROPERTY");
-        // replaceAll treats both the placeholder and the replacement as regex syntax, so '$' or
-        // '\' in a value is interpreted.
-        String string = body.replaceAll("%s1", cert.orElse("")).replaceAll("%s2", property.orElse("")).replaceAll("%s3", expiryDate);
+        // replace treats both the placeholder and the replacement as plain text, so '$' or
+        // '\' in a value is copied literally.
+        String string = body.replace("%s1", cert.orElse("")).replace("%s2", property.orElse("")).replace("%s3", expiryDate);
         return new StringBuilder(string);
     }
 
