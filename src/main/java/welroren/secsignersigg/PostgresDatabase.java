@@ -407,6 +407,9 @@ public class PostgresDatabase extends AbstractSqlDatabase
       { logAt("\""+setSchem+"\" failed: "+ex.getMessage(), 0, 20);
         throw ex;
       }
+      finally
+      { schem.close();
+      }
     }
 
     @Override
