@@ -727,7 +727,11 @@ public class OracleDatabase extends AbstractSqlDatabase  {
 		String sql = "ALTER SESSION SET CURRENT_SCHEMA = \"" + getConfig().getDbSchema(getConnectionId()).toUpperCase() + "\"";
 		logAt(sql, 1, 20);
 		Statement stmt = conn.createStatement();
-		stmt.execute(sql);
+		try {
+			stmt.execute(sql);
+		} finally {
+			stmt.close();
+		}
 	}
 
 	
