@@ -560,7 +560,12 @@ public class MySqlDialect extends AbstractSqlDatabase {
     // Despite its name, this method selects the schema and never changes auto-commit.
     final String stmt = "USE " + getConfig().getDbSchema(getConnectionId()); 
     logAt(stmt, 1, 20);
-    jdbcConn.createStatement().execute(stmt);
+    Statement st = jdbcConn.createStatement();
+    try {
+      st.execute(stmt);
+    } finally {
+      st.close();
+    }
   }
 
   /**
