@@ -53,6 +53,8 @@ class DashboardLoginTest {
         "welroren.secsignid.rest.v1.ServerConfiguration.getLogLevelConfiguration",
         "welroren.secsignid.rest.v1.ServerConfiguration.updateLogLevelConfiguration",
         "welroren.secsignid.rest.v1.ServerConfiguration.getSecSignIdServerLogFile",
+        "welroren.secsignid.rest.custom.v1.Theme.getCustomThemeConfiguration",
+        "welroren.secsignid.rest.custom.v1.DashboardSettings.updateOrganizationConfiguration",
     };
 
     @BeforeAll
