@@ -80,12 +80,13 @@ class SignaturePortalHandlersTest extends PortalDatabaseTest {
 
     @Test
     void signersOfABulkSignatureAreImportedFromAnUploadedCsvFile() throws Exception {
-        String csv = "E-Mail;Vorname;Nachname\r\nann.lee@example.com;Ann;Lee\r\n";
+        // a quote in a name escaped with a backslash, as CsvWriter writes it
+        String csv = "E-Mail;Vorname;Nachname\r\nann.lee@example.com;Ann;Lee\r\nbob.ray@example.com;\"Robert \\\"Bob\\\"\";Ray\r\n";
         RestRequest bulk = upload("rest/signatureportal/v1/Bulk/CSVImport", "csv_file", "signers.csv", csv.getBytes(StandardCharsets.UTF_8));
         assertEquals(BulkSignAction.class, bulk.getClass());
         bulk.doPost(ctx, conn);
         Map<?, ?> signers = (Map<?, ?>) bulk.result.get("bulkSignSignerCSVValuesMap");
-        assertEquals(List.of("ann.lee@example.com"), List.of((Object[]) signers.get("E-Mail")), signers.toString());
+        assertEquals(List.of("ann.lee@example.com", "bob.ray@example.com"), List.of((Object[]) signers.get("E-Mail")), signers.toString());
 
         SecResultException missing = assertThrows(SecResultException.class,
                 () -> handler("POST", "rest/signatureportal/v1/Bulk/CSVImport").doPost(ctx, conn));
