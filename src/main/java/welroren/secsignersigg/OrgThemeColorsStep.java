@@ -14,7 +14,11 @@ public class OrgThemeColorsStep extends CustomThemeConfigPage {
     }
 
     @Override
-    protected void doPost(RequestContext requestContext, Connection cn) throws SecSignerException, SQLException {
+    protected void doPost(RequestContext requestContext, Connection cn) throws SecSignerException, SQLException, SecResultException {
+        // check access right before storing the theme styles
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", requestContext, cn)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to change theme styles configuration.", 403);
+        }
         saveStyles(getParams(), requestContext, cn);
     }
 
