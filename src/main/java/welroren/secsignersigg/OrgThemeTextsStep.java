@@ -17,7 +17,11 @@ public class OrgThemeTextsStep extends CustomThemeConfigPage {
     }
 
     @Override
-    protected void doPost(RequestContext requestContext, Connection cn) throws SecSignerException, SQLException {
+    protected void doPost(RequestContext requestContext, Connection cn) throws SecSignerException, SQLException, SecResultException {
+        // check access right before storing the theme texts
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.Text.getThemeTexts", requestContext, cn)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to change theme text configuration.", 403);
+        }
         saveTexts(getParams(), requestContext, cn);
     }
 
