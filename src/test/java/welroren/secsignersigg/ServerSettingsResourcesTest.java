@@ -291,8 +291,11 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         call("POST", "rest/v1/EMailTemplateGroup/" + copy, "reset=1");
         details = call("GET", "rest/v1/EMailTemplateGroup/" + copy, null);
         assertTrue(details.get("emailpattern").toString().contains("subject=Password forgotten"), details.toString());
+        // a workflow that sends with the copy keeps no reference to the deleted group
+        long workflow = StartedServer.insert(conn, "INSERT INTO secpki.workflow(orgid, shortname, active, emailgroupid) VALUES (?, ?, ?, ?)", 1, "Mailed", 1, copy);
         call("DELETE", "rest/v1/EMailTemplateGroup/" + copy, null);
         assertEquals(0, StartedServer.sql(conn, "SELECT count(*) FROM secpki.emailgroup WHERE emailgroupid = ?", copy));
+        assertEquals(0, StartedServer.sql(conn, "SELECT count(*) FROM secpki.workflow WHERE workflowid = ? AND emailgroupid IS NOT NULL", workflow));
         // the organisation's default group stays
         assertThrows(Exception.class, () -> call("DELETE", "rest/v1/EMailTemplateGroup/" + group, null));
     }
