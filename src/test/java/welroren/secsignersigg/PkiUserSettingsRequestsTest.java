@@ -218,6 +218,31 @@ class PkiUserSettingsRequestsTest {
     }
 
     @Test
+    void emailEncryptionConditionMovedToTheTopKeepsOneChain() throws Exception {
+        try {
+            // each new condition goes to the top: staff, board, partners
+            for (String description : new String[] { "partners", "board", "staff" }) {
+                EmailEncrCon condition = new EmailEncrCon();
+                condition.setDescription(description);
+                condition.setOrgId(admin().getOrgId());
+                EmailEncryptConditionRequest insert = new EmailEncryptConditionRequest();
+                insert.setCondition(condition);
+                run(insert);
+            }
+            EmailEncrCon[] listed = this.<EmailEncrConResponse>run(new EmailEncryptConditionRequest()).getEncrConfigs();
+            listed[1].setSuperConditionId(null);
+            EmailEncryptConditionRequest move = new EmailEncryptConditionRequest();
+            move.setCondition(listed[1]);
+            run(move);
+            EmailEncrCon[] moved = this.<EmailEncrConResponse>run(new EmailEncryptConditionRequest()).getEncrConfigs();
+            assertEquals("board staff partners", java.util.Arrays.stream(moved).map(EmailEncrCon::getDescription)
+                    .collect(java.util.stream.Collectors.joining(" ")));
+        } finally {
+            StartedServer.sql("DELETE FROM secpki.emailencrcon WHERE orgid = ?", admin().getOrgId());
+        }
+    }
+
+    @Test
     void accountsOfAUserAndTheAdministratorsMailSettingsAreRead() throws Exception {
         StartedServer.sql("INSERT INTO secpki.pin(orgid, useridid, extaccountname) VALUES (?, ?, ?)", admin().getOrgId(), admin().getId(), "sue");
         ReadAccountListRequest accounts = new ReadAccountListRequest();
