@@ -102,6 +102,19 @@ class WebStartWindowsTest extends DesktopWindowsTest {
         assertEquals("text/html", viewer.getCurrentMimeType());
     }
 
+    /** With the pages shown continuously and each page rescaled, the viewer shows a PDF at the zoom chosen. */
+    @Test
+    void viewerShowsAPdfContinuouslyWithEachPageRescaled() throws Exception {
+        java.util.Properties settings = new java.util.Properties();
+        settings.setProperty("welroren.showpagescontinuously", "on");
+        settings.setProperty("welroren.imagescaleeachpage", "on");
+        DocumentViewer viewer = new DocumentViewer(null);
+        viewer.applyOptions(new welroren.common.GeneralOptions(new welroren.common.PropertyUtil(settings)));
+        viewer.showDocuments(new DocumentContent[] {new DocumentContent(SoftKeySigningTest.pdf("Page"), null, "page.pdf")});
+        SwingUtilities.invokeAndWait(() -> viewer.setScale(Scaling.identity()));
+        assertEquals("application/pdf", viewer.getCurrentMimeType());
+    }
+
     /** Escape on the first page of the signing wizard cancels: the signer ends and calls the CancelURL. */
     @Test
     void signerCancelledInTheWizardCallsTheCancelUrl() throws Exception {
