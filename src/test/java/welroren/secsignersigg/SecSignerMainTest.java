@@ -144,6 +144,23 @@ class SecSignerMainTest extends DesktopWindowsTest {
         assertTrue(output.contains("verifyCommit status=1") && !output.contains("Cannot write"), output);
     }
 
+    /** Signed into the same PDF with removal of the document after a PDF signature, the signed PDF stays. */
+    @Test
+    void signingIntoTheSamePdfKeepsItWhenTheDocumentIsRemovedAfterSigning() throws Exception {
+        File document = new File(dir, "same.pdf");
+        Files.write(document.toPath(), SoftKeySigningTest.pdf("Hello PDF"));
+        Run run = new Run(MAIN, "-welroren.secsigner.removedocumentafterpdfsignature=on", "-in",
+                document.getPath() + "~!!!embedinsamepdf!!!");
+        run.await("SignUnit 0 will be displayed.", 2);
+        press(KeyEvent.VK_SPACE);
+        signWithTheSoftwareKey(run, 2, 1);
+        press(KeyEvent.VK_SPACE);
+        run.end();
+        assertTrue(document.exists(), run.output.toString());
+        String pdf = new String(Files.readAllBytes(document.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.contains("Signed by: Soft Key Signer"), pdf);
+    }
+
     /** The PDF/A check shows the issues of a plain PDF (no metadata, no output intents). */
     @Test
     void pdfaCheckShowsTheComplianceIssues() throws Exception {
