@@ -89,6 +89,19 @@ class WebStartWindowsTest extends DesktopWindowsTest {
         assertTrue(signer.output.toString().contains("Document of type 'text/html'"), signer.output.toString());
     }
 
+    /** An empty PDF annotation flag counts as off: the document is still signed and its signature posted. */
+    @Test
+    void signerTakesAnEmptyAnnotationFlagAsOff() throws Exception {
+        Files.writeString(new File(site, "flagged.txt").toPath(), "Flagged document\n");
+        int posts = server.getPosts().size();
+        Run signer = new Run("welroren.secsigner.webstart.SecSignerWebStart", "-DocumentURL", url + "flagged.txt",
+                "-PDFAnnotation.displayAnnotation", "", "-PostURL", url + "post", "-FinishURL", url + "finish");
+        signWithTheSoftwareKey(signer, 0, 0);
+        press(KeyEvent.VK_SPACE);
+        signer.end();
+        assertEquals(posts + 1, server.getPosts().size(), signer.output.toString());
+    }
+
     /** "Show report" opens the verification report (<!DOCTYPE HTML ...) in the HTML view, not as its source. */
     @Test
     void reportViewerShowsTheVerificationReportAsHtml() throws Exception {
