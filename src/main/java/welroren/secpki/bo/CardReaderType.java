@@ -35,7 +35,7 @@ public class CardReaderType extends BusinessObject implements Comparable<CardRea
 		if (cmp == null)
 			return 1;
 		if (cmp.description == null)
-			return 1;
+			return description == null ? 0 : 1;
 		if (description == null)
 			return -1;
 
