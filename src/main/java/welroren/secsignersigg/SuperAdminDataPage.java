@@ -262,6 +262,7 @@ public class SuperAdminDataPage extends WizardPanel
 			if (!countries.isEmpty())
 			{
 				int idx = 0;
+				countryCombo.removeAllItems();
 				// Names are added in list order, so combo index i always matches countries.get(i),
 				// which saveFields relies on. The index of the last id match is kept, and 0 is
 				// used when nothing matches.
@@ -270,9 +271,8 @@ public class SuperAdminDataPage extends WizardPanel
 					Country crt = countries.get(i);
 					if (crt.getId().equals(contact.getContactId()))
 						idx = i;
-					// Items are appended without clearing, so a second call of fillFields on the
-					// same page adds every country again and the indices no longer line up with
-					// the list.
+					// The combo was cleared above, so a second call of fillFields on the same page
+					// keeps the indices in line with the list.
 					countryCombo.addItem(crt.getName());
 				}
 				countryCombo.setSelectedIndex(idx);
