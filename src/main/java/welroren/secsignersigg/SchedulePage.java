@@ -375,6 +375,7 @@ public class SchedulePage extends BottomButtonsLayout
             final String noEMailMsg = "Keine EMail-Benachrichtigung";
             // Index 0 is the "no mail" entry. The admin at list index i therefore sits at combo
             // index i + 1. Saving and reselection rely on this offset.
+            recipientCombo.removeAllItems();
             recipientCombo.addItem(noEMailMsg);
             alertAdmins = ((AppController)getProcessMgr().getOwner()).fetchAlertAdmins();
             if (alertAdmins != null) {
