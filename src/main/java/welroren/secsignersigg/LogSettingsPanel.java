@@ -66,7 +66,8 @@ public class LogSettingsPanel extends BottomButtonsLayout {
         serverCombo.setBackground(Color.white);
         serverCombo.setBounds(123, 42, 500, 20);
         serverCombo.addActionListener((ActionEvent) -> {
-            onServerSelected();
+            if (null != serverCombo.getSelectedItem())
+                onServerSelected();
         });
         this.add(serverCombo);
 
@@ -184,6 +185,7 @@ public class LogSettingsPanel extends BottomButtonsLayout {
 
         // Items keep the array order, so a combo index is also an index into servers.
         // refreshSelectedSettings depends on that.
+        serverCombo.removeAllItems();
         for (SecPKIServer s : servers) {
             // Adding the first item to the empty combo also selects it, which fires the action
             // listener and loads its settings.
