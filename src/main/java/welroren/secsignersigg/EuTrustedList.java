@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -99,6 +100,7 @@ public class EuTrustedList extends TrustListBase
     // All list timestamps must match this pattern exactly, with a literal trailing Z. Any other
     // form makes parse throw ParseException and rejects the list.
     SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     listIssueDate=sdf.parse(listIssueDateTimeElem.getText());
     XmlElement nextUpdateElem=schemeInformation.getChild("NextUpdate");
     XmlElement dateTimeElem=null;
@@ -800,7 +802,7 @@ public class EuTrustedList extends TrustListBase
     {
       orgIdentifier=cert.getSubject().getOrganizationalUnit();
     }
-    orgIdentifier=sanitizeFileName(orgIdentifier);
+    orgIdentifier=null==orgIdentifier?"":sanitizeFileName(orgIdentifier);
     // The ":PN" suffix is removed after sanitising, which leaves a colon in place.
     if(orgIdentifier.endsWith(":PN"))
     {
