@@ -1033,18 +1033,16 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 			detailedInfos.add(new CertEntry(2011, ""));
 			boolean ok = false;
 			try {
-				// The record at index j, which is the token index, is hashed and re-verified here,
-				// not record failedRecord; this relies on there being at least as many records as
-				// tokens.
-				Digest2 digest = evidenceRecords[j].createHasher();
-				digest.update(evidenceRecord[j].getEncoded());
-				byte[] timeStampOverhash = digest.doFinal();
-
+				// Each candidate record k hashes the token with its own algorithm, and the record
+				// that covers the token is re-verified and reported.
 				List<CertEntry> protocol = new ArrayList<>();
 
 				for (int k = 0; k < no_records; k++) {
 					// the failed evidence record is not used for the validation check
 					if (k != failedRecord) {
+						Digest2 digest = evidenceRecords[k].createHasher();
+						digest.update(evidenceRecord[j].getEncoded());
+						byte[] timeStampOverhash = digest.doFinal();
 						try {
 							// verify signals failure by throwing ParseException, so reaching the
 							// next line means record k contains the token's overhash.
@@ -1054,11 +1052,11 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 							ok = true;
 							try {
 
-								SignerInfo erv = evidenceRecords[j].verifyAt(new Date(), null, -1, timeStampOverhash, null, null, null, certificateChainValidator_, options,
+								SignerInfo erv = evidenceRecords[k].verifyAt(new Date(), null, -1, timeStampOverhash, null, null, null, certificateChainValidator_, options,
 										detailedInfos);
-								erv.setComment(CertificateMessages.formatMessage(61010018, "" + j));
+								erv.setComment(CertificateMessages.formatMessage(61010018, "" + k));
 								erverifyResults.add(erv);
-								erIdx.add(j);
+								erIdx.add(k);
 								break;
 							} catch (ParseException pE) {
 								Logger.logError("Could not create EvidenceRecordVerifyResult: " + pE.getMessage());
@@ -1073,7 +1071,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 				}
 			} catch (ParseException pE) {
 				// cannot obtain hash for index j
-				Logger.logError("Cannot obtain hash algorithm used in evidence record [" + j + "]: " + pE.getMessage());
+				Logger.logError("Cannot obtain hash for time stamp [" + j + "]: " + pE.getMessage());
 			}
 			if (!ok) {
 				detailedInfos.add(new CertEntry(6028, ""));
@@ -1196,7 +1194,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 		}
 		// One record that verifies fully is enough. Otherwise checkEvidenceRecords tries to cover
 		// expired algorithms by using several records together.
-		if (foundTrusted || null == matchDate) {
+		if (foundTrusted || null == secdocSignatureBytes) {
 			if (foundTrusted == false)
 				Logger.logTrace("Only a signature hash has been supplied, and no evidence record from SecPKI's data base matches its overhash.");
 
