@@ -204,7 +204,7 @@ public class ExtLdapDirDirectoryService extends AbstractGenericUserGroupFinder {
 
 	@Override
 	public boolean isEnabled() {
-		return Boolean.TRUE.equals(connector.getLdapDir().getActive());
+		return connector.getLdapDir() != null && Boolean.TRUE.equals(connector.getLdapDir().getActive());
 	}
 
 	@Override
