@@ -107,6 +107,12 @@ public class ExtLdapDirRestRequest extends RestRequest
     throws SQLException, SecSignerException, SecResultException
   {
     defaultGroupNames = getDefaultGroupNames(context, con);
+    if (isUsingRestDefaults()
+        && (isTestConnection() || isTestUserSearch() || isTestGroupSearch() || isTestOuSearch() || isSearchUserAttributesTest())
+        && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.LDAPDirectory.updateExtLdapDirectory", context, con))
+    {
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to test ext ldap directory.", 403);
+    }
     if ( isTestConnection() )
       result = testConnection(context, con, isUsingRestDefaults());
     else if ( isTestUserSearch() )
@@ -290,12 +296,14 @@ public class ExtLdapDirRestRequest extends RestRequest
     String userBaseDn = "";
     
       List<String> groupNames = connector.queryUserGroupMemberships(foundUser);
-      if (!groupNames.isEmpty())
+      if (groupNames != null && !groupNames.isEmpty())
       {
         List<Map<String, List<byte[]>>> groups;
         
         groups = connector.queryUserGroupsWithFilter(groupNames.get(0));
-        userBaseDn = getParentDnFromEntry(groups.get(0));
+        if (groups != null && !groups.isEmpty() && groups.get(0).get("distinguishedName") != null
+            && !groups.get(0).get("distinguishedName").isEmpty())
+          userBaseDn = getParentDnFromEntry(groups.get(0));
       }
 
     Map <String, Object> result = new HashMap <String, Object>();
@@ -575,6 +583,8 @@ public class ExtLdapDirRestRequest extends RestRequest
         {
           GenericUserGroupRepository groupRep = new GenericUserGroupRepository(context, getIdentityProvider());
           String[] ldapGroupArr = getParameterValues("autoGroup");
+          if (ldapGroupArr == null)
+            ldapGroupArr = new String[] {};
           Long [] ldapGroupProviderIds = new Long [ldapGroupArr.length];
           for(int i = 0; i < ldapGroupArr.length; i++)
           {
@@ -820,6 +830,8 @@ public class ExtLdapDirRestRequest extends RestRequest
         {
           GenericUserGroupRepository groupRep = new GenericUserGroupRepository(context, getIdentityProvider());
           String[] ldapGroupArr = getParameterValues("autoGroup");
+          if (ldapGroupArr == null)
+            ldapGroupArr = new String[] {};
           Long [] ldapGroupProviderIds = new Long [ldapGroupArr.length];
           for(int i = 0; i < ldapGroupArr.length; i++)
           {
