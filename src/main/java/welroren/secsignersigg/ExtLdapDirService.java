@@ -118,11 +118,17 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
         } else if (orgId == null) {
             throw new SecSignerException("Cannot delete LDAP directory entry. Org ID is null.");
         } 
+        ExtLdapDir ownedDir = new ExtLdapDir();
+        ownedDir.setId(ldapId);
+        ownedDir.setOrgId(orgId);
+        if (findByExample(ownedDir, conn).isEmpty()) {
+            return;
+        }
         // delete entries from extldapusecase with extldapdirid = ldapId
         ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
         myExtLdapUseCase.setExtLdapDirId(ldapId);
-        // The use-case delete filters only by directory id, not by org, so it runs even when the
-        // directory belongs to another org.
+        // The use-case delete filters only by directory id; it runs only once the directory is
+        // known to belong to the given org.
         long usecaseDeleted = new ExtLdapUseCaseService(this.context, this.session).delete(myExtLdapUseCase, conn);
         Logger.logTrace("Deleted " + usecaseDeleted + " usecases from database in order to delete ext ldap dir with ID " + ldapId + " and org ID '" + orgId + "'.");
         // delete entry from extldapdir with orgid and _id
