@@ -213,7 +213,7 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
 			pattern2.setPersonDataTypeId(personDataTypeId);
 			pattern2.setPersonId(personId);
 			pattern2.setContent(content);
-			deleteByBo(pattern2, conn);
+			insert(pattern2, conn);
 			// Returns the pattern for the first content, or null when contents is empty.
 			if (null == extData) {
 				extData = pattern2;

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import welroren.ca.certmanage.bo.CertProfile;
 import welroren.mobile.bo.OidcIdentityProv;
 import welroren.user.bo.AllSecSignIDUse;
+import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SignUpItem;
 import welroren.user.bo.UserCertificate;
@@ -193,6 +194,17 @@ class DaoQueriesTest {
             assertEquals(1L, new AutoSigPosDao(context, null).updateEntry(newPos, where, con));
             assertEquals(second, StartedServer.sql(con, "SELECT autosigposid FROM secpki.autosigpos WHERE orgid = ? AND searchphrase = ?", org, "Signature"));
             assertEquals(1, StartedServer.sql(con, "SELECT count(*) FROM secpki.autosigpos WHERE orgid = ? AND searchphrase = ?", org, "Sign here"));
+        });
+    }
+
+    @Test
+    void replacingAPersonsFieldStoresItsNewContent() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            long person = System.nanoTime();
+            ExtPersonDataDao fields = new ExtPersonDataDao(context, null);
+            fields.replaceContent(person, 1L, new String[] { "old" }, 1L, con);
+            fields.replaceContent(person, 1L, new String[] { "new" }, 1L, con);
+            assertEquals(List.of("new"), fields.findByPersonAndType(person, 1, con).stream().map(ExtPersonData::getContent).toList());
         });
     }
 }
