@@ -632,6 +632,9 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		if (extUserGroupList != null) {
 			for (ExtUserGroup group : extUserGroupList) {
+				if (!getOrgId2().equals(group.getUserGroupId())) {
+					continue;
+				}
 				Map<String, Object> m = extUserGroupToMap(group, extUserGroupDao, conn);
 
 				UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
