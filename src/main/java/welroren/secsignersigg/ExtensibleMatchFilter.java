@@ -31,7 +31,7 @@ public class ExtensibleMatchFilter extends Filter {
 					break;
 				// Unknown tags are ignored without an error.
 				case -124:
-					dnAttributes = ((AsnBoolean) item.asImplicit(4)).getValue();
+					dnAttributes = ((AsnBoolean) item.asImplicit(1)).getValue();
 					break;
 				}
 			}
