@@ -234,9 +234,9 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
           }
           FormFieldValue oldFormFieldValue = new FormFieldValue();
 
-          // This alias changes the row in dbValues directly; it is not a copy.
+          // This alias refers to the row in dbValues directly; it is not a copy.
           FormFieldValue id = formFieldValue;
-          id.setFormInstanceId(formInstanceId);
+          oldFormFieldValue.setFormInstanceId(formInstanceId);
           oldFormFieldValue.setFormId(form.getId());
           oldFormFieldValue.setSequence(sequence);
           //Getting old value of the formfieldvalue to later check and assign to volatile values bucket
