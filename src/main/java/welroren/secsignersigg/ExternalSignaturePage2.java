@@ -131,7 +131,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         ExternalSession extSession = (ExternalSession) session;
 
         // The delegation wish is kept in the session, so it survives the redirects that follow.
-        if (getFirstParamValue("SignaturePublic").equalsIgnoreCase("Delegate")) {
+        if ("Delegate".equalsIgnoreCase(getFirstParamValue("SignaturePublic"))) {
             extSession.setBooleanFlag("delegationDesired", true);
         }
         if (extSession.getBooleanFlag("delegationDesired")) {
