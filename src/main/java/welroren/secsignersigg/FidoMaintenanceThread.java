@@ -51,8 +51,8 @@ public class FidoMaintenanceThread extends Thread
       
 
       // An update is due when neither date has ever been set, or when nextUpdate is past and the
-      // last update is more than a day old.
-      if (((fidoSettings.getNextUpdate() == null) && (fidoSettings.getLastUpdate() == null)) || ((fidoSettings.getNextUpdate() != null) && (fidoSettings.getNextUpdate().before(new java.util.Date())) && (fidoSettings.getLastUpdate() != null) && (fidoSettings.getLastUpdate().before(cal.getTime()))))
+      // last update is missing or more than a day old.
+      if (((fidoSettings.getNextUpdate() == null) && (fidoSettings.getLastUpdate() == null)) || ((fidoSettings.getNextUpdate() != null) && (fidoSettings.getNextUpdate().before(new java.util.Date())) && ((fidoSettings.getLastUpdate() == null) || (fidoSettings.getLastUpdate().before(cal.getTime())))))
       {
 
         metaDataUpdateNeeded = true;
@@ -74,7 +74,7 @@ public class FidoMaintenanceThread extends Thread
       metaDataUpdateNeeded = false;
       try
       {
-        conn.rollback();
+        if (conn != null) conn.rollback();
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
@@ -138,7 +138,7 @@ public class FidoMaintenanceThread extends Thread
       Logger.logException(e);
       try
       {
-        conn.rollback();
+        if (conn != null) conn.rollback();
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
@@ -214,7 +214,7 @@ public class FidoMaintenanceThread extends Thread
       Logger.logException(e);
       try
       {
-        conn.rollback();
+        if (conn != null) conn.rollback();
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
