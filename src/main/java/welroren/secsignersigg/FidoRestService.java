@@ -512,8 +512,8 @@ public class FidoRestService extends RestRequest {
                     }
                 }
 
-                // Unlike the other lookups the user name is not lower cased here.
-                SecSignID secSignId = getSecSignId(username, requestContext, dbConnection);
+                // Like the other lookups the user name is lower cased here.
+                SecSignID secSignId = getSecSignId(username.toLowerCase(), requestContext, dbConnection);
                 try {
                     Map authenticationResult = startAuthentication(rpId, secSignId, hardwareTokenOrPlatformAuthenticator, requestContext, dbConnection);
                     result = new HashMap<>();
