@@ -19,6 +19,7 @@ public class FileDocumentHasher implements DocumentHasher {
             } catch (IOException ex) {
                 Logger.logException(ex);
                 Logger.logError("Could not read the workflow document with ID " + document + " from " + fileName + " to compute its hash: " + ex.getMessage());
+                throw new IllegalStateException("Could not read the workflow document from " + fileName + " to compute its hash", ex);
             } finally {
                 if (null != fis) {
                     try {
