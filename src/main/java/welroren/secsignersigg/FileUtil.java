@@ -181,7 +181,7 @@ public class FileUtil
              offset < max;
              offset += read
              ) {
-          if (0 > (read = fin.read(buff))) {
+          if (0 > (read = fin.read(buff, 0, Math.min(buff.length, max - offset)))) {
             break;
           }
 
