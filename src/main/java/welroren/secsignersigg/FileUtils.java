@@ -360,11 +360,15 @@ public class FileUtils extends FileUtil {
 	public final byte[] readFile(String fname, String installPath) throws IOException, FileNotFoundException {
 		File installDir = findInstallDir(fname, installPath);
 		File installFile = new File(installDir, fname);
-		// The input stream is never closed here.
+		// The input stream is closed once its content has been copied.
 		FileInputStream fis = new FileInputStream(installFile);
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		StreamUtils.copyStream(fis, baos);
-		return (baos.toByteArray());
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			StreamUtils.copyStream(fis, baos);
+			return (baos.toByteArray());
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**
@@ -551,9 +555,12 @@ public class FileUtils extends FileUtil {
 					return(false);
 				}
 			} else {
-				// The result of renameTo is ignored, so a file that failed to move still counts as
-				// success; emptied source directories stay in place.
-				file.renameTo(target);
+				// A file that fails to move stops the method with false; emptied source
+				// directories stay in place.
+				if(file.renameTo(target) == false) {
+					Logger.logInfo("Cannot move files: " + file.getAbsolutePath() + " could not be moved to " + target.getAbsolutePath() + ".");
+					return(false);
+				}
 			}
 		}
 		return(true);
