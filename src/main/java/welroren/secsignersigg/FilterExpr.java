@@ -50,11 +50,12 @@ public class FilterExpr extends CompositeExpr {
 
 		// select matching nodes
 		NodeSet s = (NodeSet) val;
-		// Each node is tested alone, with position 1 and size 1, so the predicate sees no place in
-		// the original set.
+		// Each node is tested with its position and the size of the original set.
 		NodeSet result = new NodeSet();
+		int pos = 0;
 		for (XmlNode n : s) {
-			XPathContext ctx2 = new XPathContext(n, 1, 1, ctx.getRoot(), ctx.getNamespaceContext());
+			pos++;
+			XPathContext ctx2 = new XPathContext(n, s.size(), pos, ctx.getRoot(), ctx.getNamespaceContext());
 			if (predicate.test(ctx2))
 				result.add(n);
 		}
