@@ -406,8 +406,7 @@ public class FolderCache implements Runnable
          {
             iterator.remove();
             removeCount++;
-            // Emptied index sets stay in the by-ID map after expiry and are cleared only by
-            // removeEntries.
+            // Index sets emptied by expiry are removed from the by-ID map as well.
             Set<PermissionCacheEntry> objectEntries = entriesById.get( entry.getId() );
             if ( null == objectEntries )
             {
@@ -417,6 +416,8 @@ public class FolderCache implements Runnable
             {
                if ( ! objectEntries.remove( entry ) )
                   Logger.logWarning( "Did not find the expired " + objectType + " permission cache entry " + entry );
+               if ( objectEntries.isEmpty() )
+                  entriesById.remove( entry.getId() );
             }
          }
          else
