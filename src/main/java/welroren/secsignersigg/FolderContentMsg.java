@@ -123,7 +123,8 @@ public class FolderContentMsg extends PortalDesktopResultCodeMsg {
 	@Override
 	public void applyTagged(DERTaggedObject tagged) throws ParseException {
 		switch (tagged.getTagNumber()) {
-		case 0: {
+		case 0:
+		case 60001: {
 			// 16 is the universal tag of a SEQUENCE
 			Sequence folderSeq = (Sequence) tagged.asImplicit(16);
 			
@@ -162,8 +163,8 @@ public class FolderContentMsg extends PortalDesktopResultCodeMsg {
 					Logger.logException(e);
 				}
 			}
-			// This is written under tag 60001, while applyTagged reads tag 0, so a written list is
-			// not read back by this class.
+			// This is written under tag 60001; applyTagged reads both that tag and tag 0, so a
+			// written list is read back by this class.
 			retVal.addElement(new DERTaggedObject(foldersSeq,60001,true));
 		}
 	}

@@ -3,7 +3,11 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
+
 import org.junit.jupiter.api.Test;
+
+import welroren.mobile.portal.bo.Folder;
 
 /**
  * The portal desktop's quota answer carries the storage quota that the codec of the portal
@@ -32,5 +36,23 @@ class PortalDesktopMessagesTest {
         received.writeFields(again);
         assertArrayEquals(written.getEncoded(), again.getEncoded());
         assertTrue(written.size() > 1);
+    }
+
+    @Test
+    void folderContentReadsBackItsSubfolders() throws Exception {
+        Folder folder = new Folder();
+        folder.setId(5L);
+        folder.setDateCreated(new Date(1_700_000_000_000L));
+        folder.setFolderTypeId(1L);
+        folder.setOwnerSecSignId("alice");
+        folder.setName("Contracts");
+        FolderContentMsg sent = new FolderContentMsg(0);
+        sent.setFolderId(4L);
+        sent.addFolder(folder);
+        Sequence written = sent.buildBody();
+
+        FolderContentMsg received = new FolderContentMsg(0);
+        received.parseAll(written);
+        assertArrayEquals(written.getEncoded(), received.buildBody().getEncoded());
     }
 }
