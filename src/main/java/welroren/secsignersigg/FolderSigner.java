@@ -171,11 +171,11 @@ public class FolderSigner implements java.lang.Runnable
            clearedFolders.add(folderCandidate);
        else
        {
-           // listFiles returns null for an unreadable or vanished folder, and the loop below does
-           // not guard against that.
+           // listFiles returns null for an unreadable or vanished folder, which is then treated
+           // as having no subfolders.
            File[] subdirs = folderCandidate.listFiles();
 
-           for (File subdir : subdirs)
+           for (File subdir : null == subdirs ? new File[0] : subdirs)
            {
                if (subdir.isDirectory())
                {
@@ -188,8 +188,9 @@ public class FolderSigner implements java.lang.Runnable
     }
 
     /** Recursively signs the documents of a folder, moves its other files to the corresponding
-       target folder and writes the finish semaphore there. */
-    private final void processFolder(File folder, File correspondingTargetFolder, File correspondingDefectFolder)
+       target folder and writes the finish semaphore there.
+       @return false if the folder or one of its subfolders was not finished. */
+    private final boolean processFolder(File folder, File correspondingTargetFolder, File correspondingDefectFolder)
     {
         File[] children = folder.listFiles();
         int numberChildren = null == children ? 0 : children.length;
@@ -261,7 +262,8 @@ public class FolderSigner implements java.lang.Runnable
             File correspondingDefectSubfolder = null == correspondingDefectFolder ? null : new File(correspondingDefectFolder, subdir.getName());
 
             //recursive call
-            processFolder(subdir, correspondingTargetSubfolder, correspondingDefectSubfolder);
+            if(!processFolder(subdir, correspondingTargetSubfolder, correspondingDefectSubfolder))
+                return false;
         }
 
         boolean success = signFiles(documentFiles, folder, correspondingTargetFolder, correspondingDefectFolder, signatureSemaphorePath);
@@ -270,7 +272,7 @@ public class FolderSigner implements java.lang.Runnable
         // folder's files stay in place.
         if(!success)
         {
-            return;
+            return false;
         }
 
         int numberOfFilesToMove = normalFiles.size();
@@ -294,7 +296,7 @@ public class FolderSigner implements java.lang.Runnable
                                 "' and stop working on corresponding directory: " + ex);
                 // The remaining files stay in the source and no finished semaphore is written for
                 // this folder.
-                return;
+                return false;
             }
         }
 
@@ -326,6 +328,7 @@ public class FolderSigner implements java.lang.Runnable
         {
             Logger.logError("Could not write sempahore '" + finishedSemaphore.getAbsolutePath() + "': " + ex);
         }
+        return true;
     }
 
         /** @return false if reading, signing or writing failed, true otherwise. */
@@ -371,13 +374,15 @@ public class FolderSigner implements java.lang.Runnable
                 if (null != folder && null != orgByPath && orgByPath.keySet() != null)
                 {
                     // Die Zuordnung wird durchlaufen
+                    String matchedKey = null;
                     for (Map.Entry<String, String> entry : orgByPath.entrySet())
                     {
-                        // Every matching prefix is applied in map iteration order, so with
-                        // overlapping prefixes the last one visited wins, and that order is not
-                        // fixed for a HashMap.
-                        if (folder.getCanonicalPath().startsWith(entry.getKey()))
+                        // The longest matching prefix wins, so with overlapping prefixes the
+                        // most specific one is used whatever the map iteration order.
+                        if (folder.getCanonicalPath().startsWith(entry.getKey()) &&
+                            (null == matchedKey || entry.getKey().length() > matchedKey.length()))
                         {
+                            matchedKey = entry.getKey();
                             org = entry.getValue();
                             Logger.logTrace("Using org '" + org + "' for directory '" + folder.getCanonicalPath() + "'");
                         }
