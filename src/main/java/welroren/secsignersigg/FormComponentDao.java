@@ -63,6 +63,7 @@ public class FormComponentDao extends BaseDao<FormComponent> {
         FormComponent fcFt = new FormComponent();
         fcFt.setFormId(formId);
         fcFt.addCondition("sequence", 12, sequences);
+        componentCache.remove(formId);
         this.updateBo(fcTmp, fcFt, con);
     }
 

@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import welroren.ca.certmanage.bo.CertProfile;
+import welroren.forms.bo.FormComponent;
 import welroren.mobile.bo.OidcIdentityProv;
 import welroren.user.bo.AllSecSignIDUse;
 import welroren.user.bo.ExtPersonData;
@@ -205,6 +206,19 @@ class DaoQueriesTest {
             fields.replaceContent(person, 1L, new String[] { "old" }, 1L, con);
             fields.replaceContent(person, 1L, new String[] { "new" }, 1L, con);
             assertEquals(List.of("new"), fields.findByPersonAndType(person, 1, con).stream().map(ExtPersonData::getContent).toList());
+        });
+    }
+
+    @Test
+    void aFormsComponentsAreReadAgainAfterTheirRequiredFlagIsSet() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            long formId = System.nanoTime();
+            StartedServer.insert(con, "INSERT INTO secpki.formcomponent(formid, sequence, fieldid, isrequired) VALUES (?, ?, ?, ?)",
+                    formId, 1, 1, 0);
+            FormComponentDao dao = new FormComponentDao(context, null);
+            assertEquals(List.of(Boolean.FALSE), dao.findByFormId(formId, con).stream().map(FormComponent::getIsRequired).toList());
+            dao.setRequired(true, formId, List.of(1), con);
+            assertEquals(List.of(Boolean.TRUE), dao.findByFormId(formId, con).stream().map(FormComponent::getIsRequired).toList());
         });
     }
 }
