@@ -83,8 +83,7 @@ public class FormField3 extends FieldMetadata {
   }
 
   /**
-   * dataType is dereferenced without a check, so toString throws a NullPointerException while no
-   * data type is set.
+   * dataType is described as null while no data type is set.
    */
   @Override
   public String toString() {
@@ -93,7 +92,7 @@ public class FormField3 extends FieldMetadata {
         + ", value=" + value
         + ", getSequence()=" + getSequence()
         + ", getName()=" + getName()
-        + ", datatype=" + dataType.getDescription()
+        + ", datatype=" + ( dataType == null ? null : dataType.getDescription() )
         + "]";
   }
 
