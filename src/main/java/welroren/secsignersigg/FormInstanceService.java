@@ -588,8 +588,9 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
         List<FormFieldValue> origFFV = ffvDao.findByExample(fv, conn);
 
-        if (!origFFV.isEmpty()) {
+        if (!origFFV.isEmpty() || !sequenceToValue.isEmpty()) {
             List<FormFieldValue> newFFV = new ArrayList<>();
+            Map<Long, String> unstored = new HashMap<>(sequenceToValue);
 
             for (FormFieldValue e : origFFV) {
                 FormFieldValue e2 = new FormFieldValue();
@@ -600,6 +601,8 @@ public class FormInstanceService extends BaseDao<FormInstance> {
                 e2.setFormInstanceId(cloned.getId2());
 
                 Long seq2 = (long) e.getSequence().intValue();
+
+                unstored.remove(seq2);
 
                 if (sequenceToValue.containsKey(seq2)) {
                     String value = sequenceToValue.get(seq2);
@@ -617,6 +620,29 @@ public class FormInstanceService extends BaseDao<FormInstance> {
                 }
 
                 // Values with no submitted replacement are copied unchanged.
+                newFFV.add(e2);
+            }
+
+            // Submitted values for sequences without a stored value are added as new values.
+            for (Map.Entry<Long, String> entry : unstored.entrySet()) {
+                FormFieldValue e2 = new FormFieldValue();
+
+                e2.setFormId(cloned.getFormId());
+                e2.setFormInstanceId(cloned.getId2());
+                e2.setSequence(SoapUtils.asInteger(entry.getKey()));
+
+                Long cid2 = seqToCompId.get(SoapUtils.asInteger(entry.getKey()));
+
+                if (cid2 == null) {
+                    continue;
+                }
+
+                if (cid2.equals((long) DataTypeBl.MULTILINE_STRING_TYPE.intValue())) {
+                    e2.setValueLob(entry.getValue().getBytes(StandardCharsets.UTF_8));
+                } else {
+                    e2.setValue(entry.getValue());
+                }
+
                 newFFV.add(e2);
             }
 
