@@ -53,6 +53,7 @@ public class FormInstanceStep extends WorkflowServiceBase
                 String parameter = this.getFirstParamValue( "showsuggestion" );
                 showSuggestions = Boolean.valueOf(parameter);
             }
+            formRenderer = instantiate(FormResource.class, this);
             result = formRenderer.getFormList(showSuggestions, serviceContext, connection);
         }
 
