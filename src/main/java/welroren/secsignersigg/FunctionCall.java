@@ -262,6 +262,10 @@ public class FunctionCall extends CompositeExpr {
 				"Cannot convert arguments of the substring() function from " +
 				args1[1].getClass().getName() + " or " + args1[2].getClass().getName() + " to an xpath-number.", 0);
 		}
+		if (args1[0] != null && !(args1[0] instanceof NodeSet))
+			throw new ParseException(
+				"Cannot convert first argument of the substring() function from "
+					+ args1[0].getClass().getName() + " to a node set.", 0);
 		NodeSet nodes = (NodeSet) args1[0];
 		// A null or empty set gives "".
 		if (nodes == null || nodes.isEmpty())
@@ -272,8 +276,8 @@ public class FunctionCall extends CompositeExpr {
 		String base = firstNode.toString();
 		int idx1 = (int)((NumberValue)args1[1]).getLongValue();
 		int idx2 = (int)((NumberValue)args1[2]).getLongValue();
-		// A start of 0 or less, or an end at or past the length, gives "". No clamping is done.
-		if (idx1 <=0 || idx2 >= base.length())
+		// A start of 0 or less, an end past the length, or a start after the end gives "". No clamping is done.
+		if (idx1 <=0 || idx2 > base.length() || idx1 - 1 > idx2)
 			return new StringValue("");
 		return new StringValue(base.substring(idx1-1, idx2));
 	}
