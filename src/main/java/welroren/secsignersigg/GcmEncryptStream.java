@@ -20,6 +20,46 @@ public class GcmEncryptStream extends OutputStream {
 	// GFMUL
 	private final static byte[] reductionConstant = { (byte) 0xE1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
+	public GcmEncryptStream(final OutputStream out, final BlockCipher cipher, final byte[] iv, final byte[] aad) {
+		this.out = out;
+		this.cipher = cipher;
+		blockSize = 16;
+		buffer = new byte[blockSize];
+		hashKey = cipher.encryptBlock(new byte[16]);
+		if (iv.length == 12) {
+			counter = new byte[16];
+			System.arraycopy(iv, 0, counter, 0, 12);
+			counter[15] = 1;
+		} else {
+			final byte[] lenBlock = new byte[16];
+			System.arraycopy(ArrayUtils.longToBytes(iv.length * 8L), 0, lenBlock, 8, 8);
+			counter = gfMultiply(ArrayUtils.xor(ghashUpdate(new byte[16], iv), lenBlock), hashKey);
+		}
+		encryptedPreCounter = cipher.encryptBlock(counter);
+		hashState = new byte[16];
+		if (aad != null) {
+			aadLength = aad.length;
+			hashState = ghashUpdate(hashState, aad);
+		}
+	}
+
+	public byte[] getTag() {
+		if (!finished) {
+			throw new IllegalStateException("Stream not closed");
+		}
+		return hashState.clone();
+	}
+
+	private byte[] ghashUpdate(final byte[] state, final byte[] data) {
+		byte[] s = state;
+		for (int i = 0; i < data.length; i += 16) {
+			final byte[] block = new byte[16];
+			System.arraycopy(data, i, block, 0, Math.min(16, data.length - i));
+			s = gfMultiply(ArrayUtils.xor(s, block), hashKey);
+		}
+		return s;
+	}
+
 	@Override
 	public void write(final int b) throws IOException {
 		buffer[bufferLength] = (byte) (b & 0xff);
