@@ -248,6 +248,7 @@ extends AbstractEntityBl<GenGrpHierarchy>
       where.addCondition("genericUserGrpId", 12, userGrps);
       long deletedEntries = delete(where, conn);
       Logger.logInfo("Deleted " + deletedEntries + " entries from GenGrpHierarchy.");
+      context.getDirectoryServiceManager(getUserIdId2()).clearCaches();
     }
     catch(BoException bx)
     {
