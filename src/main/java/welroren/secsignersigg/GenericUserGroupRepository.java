@@ -56,7 +56,7 @@ public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
 					// An external group may only be checked for the org it belongs to; the
 					// mismatch is thrown here and handled by the catch below like any other
 					// failure.
-					if (!extGroup.getUserGroupId().equals(orgId))
+					if (!extGroup.getOrgId().equals(orgId))
 						throw new SecSignerException("Cannot check if user is member of external group. Org ID is different.");
 					
 					return service.checkMembership(pid.getUserName(), extGroup, orgId, conn);
