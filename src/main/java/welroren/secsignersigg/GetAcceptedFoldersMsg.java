@@ -25,6 +25,7 @@ public class GetAcceptedFoldersMsg extends PortalRequestMessage {
 		switch (tagId) {
 		// Parsing of parameter 'acceptedOnly'
 		case 0:
+		case 71001:
 			this.acceptedOnly = ((AsnBoolean) taggedObj.asImplicit(1)).getValue();
 			break;
 		default:
