@@ -19,8 +19,8 @@ public class GetDonoredFoldersMsg extends PortalRequestMessage {
 
     @Override
     public void applyTagged(DERTaggedObject t) throws ParseException {
-        if (t.getTagNumber() == 0) {
-            // Only tag 0 is handled here; other tags go to the base class.
+        if (t.getTagNumber() == 0 || t.getTagNumber() == 71000) {
+            // Tags 0 and 71000 set the flag; other tags go to the base class.
             this.donored = ((AsnBoolean)t.asImplicit(1)).getValue();
         } else {
             super.applyTagged(t);
@@ -32,7 +32,7 @@ public class GetDonoredFoldersMsg extends PortalRequestMessage {
         super.writeOptionalFields(root);
         // A false flag is never written, so the reader sees the default false.
         if (this.donored) {
-            // Written with tag 71000 while applyTagged reacts to tag 0.
+            // Written with tag 71000, the same tag applyTagged reads.
             DERTaggedObject tagged = new DERTaggedObject(AsnBoolean.valueOf(this.donored), 71000, true);
             root.addElement(tagged);
         }
