@@ -44,8 +44,8 @@ public class GetFolderContentMsg extends PortalRequestMessage {
 
     @Override
     public void applyTagged(DERTaggedObject t) throws ParseException {
-        if (t.getTagNumber() == 0) {
-            // Only tag 0 sets the flag; other tags go to the base class.
+        if (t.getTagNumber() == 0 || t.getTagNumber() == 60000) {
+            // Tags 0 and 60000 set the flag; other tags go to the base class.
             this.recursive = ((AsnBoolean)t.asImplicit(1)).getValue();
         } else {
             super.applyTagged(t);
@@ -57,7 +57,7 @@ public class GetFolderContentMsg extends PortalRequestMessage {
         super.writeOptionalFields(root);
         // False is never written, so the reader sees the default false.
         if (this.recursive) {
-            // Written with tag 60000 while applyTagged reacts to tag 0.
+            // Written with tag 60000, which applyTagged also reads.
             DERTaggedObject tagged = new DERTaggedObject(AsnBoolean.valueOf(this.recursive), 60000, true);
             root.addElement(tagged);
         }
