@@ -178,7 +178,7 @@ public class GlyphOutline {
 		for (int i = 0; i < glyph.pointCount; i++) {
 			glyph.flags[i] = reader.readSignedByte();
 			if ((glyph.flags[i] & 0x08) != 0) {
-				byte count = reader.readSignedByte();
+				int count = reader.readSignedByte() & 0xff;
 				for (int index = 1; index <= count
 					&& i + index < glyph.flags.length; index++) {
 					glyph.flags[i + index] = glyph.flags[i];
