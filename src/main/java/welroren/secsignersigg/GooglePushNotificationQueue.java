@@ -366,8 +366,8 @@ public class GooglePushNotificationQueue extends Thread
 	
 		Map<String, String> android = new HashMap<String, String>();	
 		// TTL is the seconds left until the request's date, e.g. a date 90,000 ms ahead gives
-		// "90s"; a date already past gives a negative value.
-		android.put("ttl",(int)((push.getDate().getTime()-new Date().getTime())/1000)+"s");
+		// "90s"; a date already past gives "0s".
+		android.put("ttl",Math.max(0,(int)((push.getDate().getTime()-new Date().getTime())/1000))+"s");
 		android.put("priority", "high");
 		
 		Map<String, Object> message = new HashMap<String, Object>();
@@ -427,7 +427,7 @@ public class GooglePushNotificationQueue extends Thread
 		}
 	
 		Map<String, String> android = new HashMap<String, String>();	
-		android.put("ttl",(int)((push.getDate().getTime()-new Date().getTime())/1000)+"s");
+		android.put("ttl",Math.max(0,(int)((push.getDate().getTime()-new Date().getTime())/1000))+"s");
 		android.put("priority", "high");
 		
 		Map<String, Object> message = new HashMap<String, Object>();
@@ -455,7 +455,7 @@ public class GooglePushNotificationQueue extends Thread
 		}
 	
 		Map<String, String> android = new HashMap<String, String>();	
-		android.put("ttl",(int)((push.getDate().getTime()-new Date().getTime())/1000)+"s");
+		android.put("ttl",Math.max(0,(int)((push.getDate().getTime()-new Date().getTime())/1000))+"s");
 		android.put("priority", "high");
 		
 		Map<String, Object> message = new HashMap<String, Object>();
