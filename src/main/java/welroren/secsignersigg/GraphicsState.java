@@ -387,7 +387,7 @@ public class GraphicsState implements Cloneable {
                                 final int[] ints = new int[csData.length / 3];
                                 for (int p = 0, r = 0; p < csData.length - 2; r++) {
 
-                                    ints[r] = (csData[p] << 16) + (csData[p + 1] << 8) + csData[p + 2];
+                                    ints[r] = ((csData[p] & 0xFF) << 16) + ((csData[p + 1] & 0xFF) << 8) + (csData[p + 2] & 0xFF);
                                     p = p + 3;
 
                                 }
@@ -705,9 +705,13 @@ public class GraphicsState implements Cloneable {
      */
     public Object clone() {
         try {
-            // The copy is shallow: transform, colors, dash array and both clip Areas are shared
-            // with the original. Since Cloneable is implemented, the null branch is not reached.
-            return super.clone();
+            // The copy is shallow apart from the clip: transform, colors, dash array and the base
+            // clip Area are shared with the original, while the clip Area is copied. Since
+            // Cloneable is implemented, the null branch is not reached.
+            final GraphicsState copy = (GraphicsState) super.clone();
+            if (clip != null)
+                copy.clip = new Area(clip);
+            return copy;
         } catch (Exception e) {
             return null;
         }
