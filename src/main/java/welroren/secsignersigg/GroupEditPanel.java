@@ -149,6 +149,7 @@ public class GroupEditPanel extends BottomButtonsLayout
         }
         else
         {
+            groupNameField.setText("");
             groupNameField.requestFocus();
         }
     }
