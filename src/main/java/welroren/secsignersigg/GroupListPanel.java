@@ -12,6 +12,7 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -63,7 +64,7 @@ public class GroupListPanel
         super.onOpen();
         setLayout(null);
         setBackground(new Color(241, 245, 245));
-        setSize(630, 507);
+        setSize(630, 550);
 
         add(arrow);
         arrow.setBounds(0, 36, 13, 11);
@@ -105,7 +106,7 @@ public class GroupListPanel
         add(showUnassignedButton);
         showUnassignedButton.setBounds(430, 467, 113, 18);
 
-        // The agent controls sit at y 507 and below, beneath the 507-pixel panel height set above;
+        // The agent controls sit at y 507 and below, within the panel height set above;
         // they appear only after a selection.
         agentLabel.setVisible(false);
         agentLabel.setBounds(15, 507, 410, 18);
@@ -397,6 +398,11 @@ public class GroupListPanel
         @Override
         public void run()
         {
+            if (!SwingUtilities.isEventDispatchThread())
+            {
+                SwingUtilities.invokeLater(this);
+                return;
+            }
             Cursor cursor = getCursor();
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             refreshButton.setEnabled(false);
@@ -460,8 +466,17 @@ public class GroupListPanel
         {
             Cursor cursor = getCursor();
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
-            // Assumes a row is selected; a selection cleared by refresh could leave this null.
-            Long ugId = ((BusinessObject) groupTable.getSelectedObject()).getId();
+            // A selection cleared by refresh leaves no selected row; the agent controls are hidden then.
+            Object selected = groupTable.getSelectedObject();
+            if (null == selected)
+            {
+                agentLabel.setVisible(false);
+                agentHintLabel.setVisible(false);
+                deleteButton.setVisible(false);
+                setCursor(cursor);
+                return;
+            }
+            Long ugId = ((BusinessObject) selected).getId();
             Long userId = agentByGroup.get(ugId);
             boolean visible = null != userId;
             if (!visible)
