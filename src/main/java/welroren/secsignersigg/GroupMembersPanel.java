@@ -289,7 +289,7 @@ public class GroupMembersPanel extends BottomButtonsLayout
         {
 
             Object source = e.getSource();
-            if (source == changeButton)
+            if (source == changeButton && isNextEnabled())
             {
                 openMemberUserId();
             }
