@@ -130,6 +130,7 @@ public class GroupTemplateDao extends BaseDao<GroupTemplate> {
 			throw new SecSignerException("No name for the groupTemplate was provided.");
 		}
 
+		groupTemplate.setOrgId(applicableUserIdId);
 		insert(groupTemplate, connection);
 		List<GroupTemplate> groupTemplates = findByExample(groupTemplate, connection);
 
@@ -137,6 +138,7 @@ public class GroupTemplateDao extends BaseDao<GroupTemplate> {
 		// IndexOutOfBoundsException, and duplicates with equal fields return any one of them.
 		GroupTemplate createdGroupTemplate = groupTemplates.get(0);
 		Long groupTemplateId = createdGroupTemplate.getId();
+		groupTemplate.setId(groupTemplateId);
 		saveGenericUserGroupIds(groupTemplateId, groupTemplate, connection);
 
 		// The groups are filled on the passed-in object, which is also what gets returned, not on
