@@ -14,26 +14,26 @@ public class HandlerStats {
     }
 
     public void record(String method, long latency) {
-        LatencyHistogram h = histograms.get(method);
-        // The first get is unlocked, and the double check inside the lock keeps two racing threads
+        LatencyHistogram h;
+        // The get and the check are both done under the lock, which keeps two racing threads
         // from creating separate histograms for one method.
-        if (null == h) {
-          synchronized (histograms) {
-            h = histograms.get(method);
-            if (null == h) {
-              h = new LatencyHistogram(handler, method);
-              histograms.put(method, h);
-            }
+        synchronized (histograms) {
+          h = histograms.get(method);
+          if (null == h) {
+            h = new LatencyHistogram(handler, method);
+            histograms.put(method, h);
           }
         }
         h.observe(latency);
     }
 
     public void appendTo(String prefix, StringBuilder sb) {
-      // Iterates without the lock, so it can run at the same time as a put from record on the same
+      // Iterates under the lock, so it cannot run at the same time as a put from record on the same
       // map.
-      for (LatencyHistogram h : histograms.values()) {
-        h.appendTo(prefix, sb);
+      synchronized (histograms) {
+        for (LatencyHistogram h : histograms.values()) {
+          h.appendTo(prefix, sb);
+        }
       }
     }
 }
