@@ -1532,7 +1532,7 @@ public class HashTreeArchiver extends BaseDao {
 				// document ID, matching how buildHashTree finds leaves by DmsDocId. allowDuplicate
 				// is true, so an existing sigHash is stored again with an increased counter
 				// instead of being skipped.
-				storeSignedHash(sigHash, docHash, tspHash, relatedHashes, orgId, itemCount, false, true, parentOverHashId, con);
+				storeSignedHash(sigHash, docHash, tspHash, relatedHashes, itemCount, orgId, false, true, parentOverHashId, con);
 			}
 			return null;
 		}
