@@ -47,9 +47,10 @@ public class HtmlListBuilder {
     }
 
     /**
-     * Appends to the same buffer on each call, so a second call returns the list twice.
+     * Clears and refills the same buffer on each call, so every call returns the list once.
      */
     public String toHtml() {
+        html.setLength(0);
         html.append("<ul>");
         for (ListItem item : items) {
             appendItem(item);
