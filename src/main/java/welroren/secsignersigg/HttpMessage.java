@@ -489,7 +489,7 @@ public abstract class HttpMessage
       StringBuilder sb = new StringBuilder();
       for (String line : headers)
          sb.append(line).append("\r\n");
-      return sb.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1);
+      return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
    }
 
 
