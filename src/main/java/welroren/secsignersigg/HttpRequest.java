@@ -316,21 +316,26 @@ public class HttpRequest extends HttpMessage implements Utf8Constants
 
             // The decoder must be started before writing, because a piped write blocks once the
             // pipe buffer is full until the other end reads.
-            readBody( inStream, pout, false );
-
-            // signal end-of-file
-            pout.close();
             try
             {
-                // After join returns, the fields set by parseBody are visible to this thread.
-                // Parse errors are only logged inside the decoder thread, so this method returns
-                // normally even when the body could not be parsed.
-                postParamDecoder.join();
+                readBody( inStream, pout, false );
             }
-            catch (InterruptedException e)
+            finally
             {
-                Logger.logError( "postParamDecoder interrupted: " + e.getMessage() );
-                Logger.logException( e );
+                // signal end-of-file
+                pout.close();
+                try
+                {
+                    // After join returns, the fields set by parseBody are visible to this thread.
+                    // Parse errors are only logged inside the decoder thread, so this method returns
+                    // normally even when the body could not be parsed.
+                    postParamDecoder.join();
+                }
+                catch (InterruptedException e)
+                {
+                    Logger.logError( "postParamDecoder interrupted: " + e.getMessage() );
+                    Logger.logException( e );
+                }
             }
         }
     }
