@@ -62,19 +62,19 @@ public class IdentVerifyHstryDao extends BaseDao<IdentVerifyHstry> {
         // log user data if requested
         if (userProfile != null) {
             // The profile values are stored in the setters called below: first name goes into
-            // BrowserIpAddr, last name into BrowserUserAgent, department into LastName and email
-            // address into FirstName.
+            // FirstName, last name into LastName, department into Department and email
+            // address into EmailAddr.
             if (conf.getLogUserFirstName()) {
-                hstry.setBrowserIpAddr(userProfile.getFirstName());
+                hstry.setFirstName(userProfile.getFirstName());
             }
             if (conf.getLogUserLastName()) {
-                hstry.setBrowserUserAgent(userProfile.getLastName());
+                hstry.setLastName(userProfile.getLastName());
             }
             if (conf.getLogUserDepartment()) {
-                hstry.setLastName(userProfile.getDepartment());
+                hstry.setDepartment(userProfile.getDepartment());
             }
             if (conf.getLogUserEmailAddr()) {
-                hstry.setFirstName(userProfile.getEmailAddress());
+                hstry.setEmailAddress(userProfile.getEmailAddress());
             }
         }
         return hstry;
