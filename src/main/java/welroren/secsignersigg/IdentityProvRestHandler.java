@@ -225,7 +225,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
                 if (idValues != null) {
                     for (String id : idValues) {
                         String tableIndicator = id.substring(0, 4);
-                        id = id.substring(5);
+                        id = id.substring(4);
                         Long idAsLong = Long.valueOf(id);
                         if (tableIndicator.equals("OIDC")) {
                             OidcIdentityProv oidcIdentityProv = oidcIdProviderDao.findByIdForOrg(idAsLong, getOrgId2(), connection);
@@ -233,7 +233,12 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
                                 deleteOidcIdentityProvider(idAsLong, context, connection);
                             }
                         } else {
-                            SamlIdentityProv samlIdentityProv = samlIdProviderDao.findById(idAsLong, connection);
+                            SamlIdentityProv samlIdentityProv = null;
+                            for (SamlIdentityProv candidate : samlIdProviderDao.findByOrgId(getOrgId2(), connection)) {
+                                if (idAsLong.toString().equals(String.valueOf(candidate.getId()))) {
+                                    samlIdentityProv = candidate;
+                                }
+                            }
                             if (samlIdentityProv != null) {
                                 deleteSamlIdentityProvider(idAsLong, context, connection);
                             }

@@ -244,6 +244,19 @@ class AuthenticationResourcesTest extends AdminRequestTest {
     }
 
     @Test
+    void oidcIdentityProviderIsDeletedByTheKeyItIsListedUnder() throws Exception {
+        StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.OidcIdentityProvider.deleteOidcIdentityProvider");
+        StartedServer.sql(conn, "INSERT INTO secpki.oidcidentityprov(oidcidentityprovid, orgid, name) VALUES (?, ?, ?)", 7, 1, "Old");
+        ctx.commit(conn);
+        call(admin, "DELETE", "rest/v1/IdentityProvRestHandler/OIDC7");
+        try (Statement st = conn.createStatement();
+                ResultSet rs = st.executeQuery("SELECT count(*) FROM secpki.oidcidentityprov WHERE oidcidentityprovid = 7")) {
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
+    }
+
+    @Test
     void onlyPendingSessionsAreFetchedAndOpen() {
         AuthSession pending = new AuthSession(1L, 1L, 1, "s", "d", null, "t", "ada", false, false, null, null, null, false, 60);
         pending.setFetched(true);
