@@ -112,7 +112,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		InetAddress clientIp = getClientAddress();
 		String departmentName = getSignerProfile().getDepartment();
 
-		verifyHistory.setEmailAddress(clientIp == null ? null : clientIp.getHostAddress());
+		verifyHistory.setBrowserIpAddr(clientIp == null ? null : clientIp.getHostAddress());
 		verifyHistory.setDepartment(departmentName);
 
 		if (verifyHistory.getIdentificationType() == null) {
