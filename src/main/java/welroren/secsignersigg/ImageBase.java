@@ -306,8 +306,8 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     @Override
     public Raster getData()
     {
-        // The rectangle is placed at the sample model translation rather than at minX and minY, so
-        // for a child raster its origin can differ from the raster bounds.
+        // The rectangle is placed at minX and minY, so it matches the raster bounds even for a
+        // child raster.
         Raster r1 = getRaster2();
         Rectangle r;
         
@@ -319,7 +319,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
             int height = r1.getHeight ();
             
             r = new Rectangle (x, y, width, height);
-            r.setLocation (r1.getSampleModelTranslateX (), r1.getSampleModelTranslateY ());
+            r.setLocation (x, y);
         }
         else
             r = new Rectangle (0, 0, 0, 0);
@@ -366,7 +366,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     }
 
     /**
-     * Rewrites the rows of the given raster with its own data elements.
+     * Copies this image's data elements into the rows of the given raster.
      *
      * @param dest
      *            the raster to process, or null if a copy of the image data should be
@@ -376,8 +376,8 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     @Override
     public WritableRaster copyData(WritableRaster dest)
     {
-        // A null dest returns a fresh copy of the data. Otherwise each row of dest is read and
-        // written back into dest itself, not from this image.
+        // A null dest returns a fresh copy of the data. Otherwise each row of dest is read from
+        // this image and written into dest.
         if (dest == null)
         {
             return (WritableRaster)getData();
@@ -391,7 +391,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
 
         for (int i = y; i < y + h; i++)
         {
-            obj = dest.getDataElements(x, i, w, 1, obj);
+            obj = getRaster2().getDataElements(x, i, w, 1, obj);
             dest.setDataElements(x, i, w, 1, obj);
         }
 
