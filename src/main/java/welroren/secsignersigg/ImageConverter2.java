@@ -133,9 +133,9 @@ public final class ImageConverter2 {
 
                     // Black is added to each component before inverting, so c = 0.2 and k = 0.5
                     // give 255 * 0.3 = 76.5, truncated to 76.
-                    temparray[0] = (byte) (255 * (1-(c + k)));
-                    temparray[1] = (byte) (255 * (1-(m + k)));
-                    temparray[2] = (byte) (255 * (1-(y + k)));
+                    temparray[0] = (byte) (255 * Math.max(0, 1-(c + k)));
+                    temparray[1] = (byte) (255 * Math.max(0, 1-(m + k)));
+                    temparray[2] = (byte) (255 * Math.max(0, 1-(y + k)));
                     System.arraycopy(temparray, 0, colorData, byteswritten, 3);
                     byteswritten += 3;
                 }
@@ -413,7 +413,7 @@ public final class ImageConverter2 {
         byte[] converted = new byte[data.length];
 
         // Quantize output
-        int u = 0;
+        int u = 1;
         if (inverted) {
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
@@ -565,8 +565,8 @@ public final class ImageConverter2 {
     }
 
     public static byte[] packIntsToBytes(final int[] intSamples, int bytesPerPixel, final int[] offsets, final boolean ignoreAlpha) {
-        // Dropping the alpha byte shrinks each pixel to three bytes. Only three bytes per int are
-        // ever written.
+        // Dropping the alpha byte shrinks each pixel to three bytes. With four bytes per pixel the
+        // top byte of each int is written last.
         if (ignoreAlpha && bytesPerPixel == 4) {
             bytesPerPixel--;
         }
@@ -581,6 +581,9 @@ public final class ImageConverter2 {
             packedBytes[i++] = (byte)((intSamples[j] >>> mappedOffsets[0]) & 0xff);
             packedBytes[i++] = (byte)((intSamples[j] >>> mappedOffsets[1]) & 0xff);
             packedBytes[i++] = (byte)((intSamples[j] >>> mappedOffsets[2]) & 0xff);
+            if (bytesPerPixel == 4) {
+                packedBytes[i++] = (byte)((intSamples[j] >>> 24) & 0xff);
+            }
         }
 
         return packedBytes;
