@@ -84,14 +84,20 @@ public class ImageElement extends PageElement {
   }
 
   public ImageElement setImageData(byte[] data, int imageWidth, int imageHeight) throws IOException {
-    // The natural size is read only when either dimension is missing; otherwise the stored natural
-    // size stays unchanged even if the explicit sizes are not stored.
+    // The natural size is read only when either dimension is missing; otherwise the explicit
+    // sizes are stored as the natural size.
     if (imageWidth <= 0 || imageHeight <= 0) {
       // If the image width or height weren't manually set,
       // read the natural size from the image data
       BufferedImage original = ImageIO.read(new ByteArrayInputStream(data));
+      if (original == null) {
+        throw new IOException("Couldn't read image data");
+      }
       this.naturalWidth = original.getWidth();
       this.naturalHeight = original.getHeight();
+    } else {
+      this.naturalWidth = imageWidth;
+      this.naturalHeight = imageHeight;
     }
 
     // Image data is always re-encoded as JPEG; a null result is reported as an IOException.
