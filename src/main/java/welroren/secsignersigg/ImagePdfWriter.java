@@ -363,8 +363,8 @@ public class ImagePdfWriter
         XmlElement createDate = new XmlElement("xmp", "CreateDate");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         String dateString = format.format(date);
-        // write the zone offset as +hh:00
-        dateString = dateString.substring(0, dateString.length() - 2) + ":00";
+        // write the zone offset as +hh:mm
+        dateString = dateString.substring(0, dateString.length() - 2) + ":" + dateString.substring(dateString.length() - 2);
         createDate.addText(new XmlText(dateString));
         xmpSchema.addChild(createDate);
 
