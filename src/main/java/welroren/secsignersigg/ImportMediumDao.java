@@ -46,8 +46,13 @@ public class ImportMediumDao extends BaseDao<ImportMedium> {
 						id1 = Long.parseLong(file1.getName());
 					} catch (Exception e) {
 						Logger.logException(e);
-						// The first file's name is checked before the second, so if neither name
-						// is a number the result is 1.
+						// The first file's name is checked before the second. If neither name
+						// is a number, the two files are ordered by name.
+						try {
+							Long.parseLong(file2.getName());
+						} catch (Exception e2) {
+							return file1.getName().compareTo(file2.getName());
+						}
 						return 1;
 					}
 					try {
