@@ -118,13 +118,13 @@ public class InitCommandProcessor
           UserGroup      newusergroup;
           UserGroupDao        usrgrpDao;
           usergroup = new UserGroup ( );
-          usergroup.setName ( "SysAdmin" );
+          usergroup.setName ( strName );
           usergroup.setOrgId ( orgId );
           usergroup.setMaxBoNr ( 1L );
           usrgrpDao = new UserGroupDao ( RequestContext.getInstance() , session );
-          // The new group is created only when a group named SysAdmin already exists in the
+          // The new group is created only when no group with that name exists in the
           // organization; otherwise the command still reports OK.
-          if ( ! usrgrpDao.findByExample ( usergroup , secPKIConnection ).isEmpty () )
+          if ( usrgrpDao.findByExample ( usergroup , secPKIConnection ).isEmpty () )
           {
             newusergroup = new UserGroup ( );
             newusergroup.setName ( strName );
