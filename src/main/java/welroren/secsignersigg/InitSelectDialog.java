@@ -75,11 +75,13 @@ public class InitSelectDialog extends SelectDialog {
 
       KonnektorListener myMouseListener = new KonnektorListener();
       // konnektorButton is assigned only in the label branch; when the graphic exists it is null
-      // here and this throws a NullPointerException.
-      konnektorButton.addMouseListener(myMouseListener);
-      // Group 0 holds the connector label and group 1 the init label, matching page ids 0 and 1 in
-      // DialogController.
-      addComponent(0, konnektorButton);
+      // here and is not registered.
+      if (konnektorButton != null) {
+        konnektorButton.addMouseListener(myMouseListener);
+        // Group 0 holds the connector label and group 1 the init label, matching page ids 0 and 1 in
+        // DialogController.
+        addComponent(0, konnektorButton);
+      }
       addComponent(1, initButton);
     }
 

@@ -276,9 +276,8 @@ public class SelectDialog extends Page {
 	 * @param component Die Komponente, die auch zeigen soll, dass sie nicht ausgewaehlt ist.
 	 */
 	public void addComponent(int groupId, Component component) {
-		// Only one new group is added per call, so group ids must be added in order 0, 1, 2 ...;
-		// skipping an id makes the following get throw IndexOutOfBoundsException.
-		if (componentGroups.size() < groupId + 1) {
+		// Groups up to groupId are added, so a skipped id is left as an empty group.
+		while (componentGroups.size() < groupId + 1) {
 			componentGroups.add(new ArrayList());
 		}
 		List groups = (List) componentGroups.get(groupId);
