@@ -33,12 +33,12 @@ public class IpNetwork
 
       // Wildcard special cases
 
-      if (Arrays.equals(this.addressBytes, new byte[] { 0, 0, 0, 0 }))
+      if (Arrays.equals(this.addressBytes, new byte[] { 0, 0, 0, 0 }) && this.prefixLength >= 32)
       {
          return true;
       }
 
-      if (Arrays.equals(this.addressBytes, new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }))
+      if (Arrays.equals(this.addressBytes, new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }) && this.prefixLength >= 128)
       {
          return true;
       }
