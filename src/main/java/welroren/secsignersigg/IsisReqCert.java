@@ -79,7 +79,7 @@ public class IsisReqCert extends CertificateExtension
 
   /**
    * certType 1 maps to tag [0] and 2 to tag [1], both with an empty OCTET STRING; neither
-   * certificate field is set, so toIndentedString throws NullPointerException.
+   * certificate field is set, so toIndentedString prints no certificate.
    */
   public IsisReqCert(int certType)
     throws ParseException
@@ -127,12 +127,12 @@ public class IsisReqCert extends CertificateExtension
       sb.append(indent);
     }
     sb.append("{\n");
-    // With no public key certificate the attribute certificate is assumed present.
+    // Either certificate field may be unset; an unset field is not printed.
     if (null != publicKeyCertificate)
     {
       sb.append(indent2 + "publicKeyCertificate = " + publicKeyCertificate.toIndentedString(indent2, true) + '\n');
     }
-    else
+    else if (null != attributeCertificate)
     {
       sb.append(indent2 + "attributeCertificate = " + attributeCertificate.toIndentedString(indent2, true) + '\n');
     }
