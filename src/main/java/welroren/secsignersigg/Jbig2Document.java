@@ -153,8 +153,8 @@ public class Jbig2Document extends ImageBase implements MultiImage {
 
 	@Override
 	public int getPageCount() {
-		// This returns the selected page index, not the number of pages.
-		return currentPage;
+		// This returns the number of pages.
+		return getProgress();
 	}
 
 	private final Jbig2Image currentPageImage() {

@@ -191,6 +191,14 @@ class Jbig2DecoderTest {
                 + "030000000200000000000000000400000035e3ffac"));
     }
 
+    @Test
+    void documentCountsItsPages() throws Exception {
+        Jbig2Decoder decoder = new Jbig2Decoder();
+        decoder.setData(hex("0000000030000100000013000000140000000600000000000000000000000000000126000100000019"
+                + "00000010000000040000000200000001000136fdb8c0040040"));
+        assertEquals(1, decoder.decodeDocument().getPageCount());
+    }
+
     private static String decode(String segments) throws Exception {
         Jbig2Decoder decoder = new Jbig2Decoder();
         decoder.setData(hex(segments));
