@@ -198,11 +198,12 @@ public class JpegWrapper extends TiffDecoder implements ImageDecoder3
    break;
    }
 
-  if (offSOF == -1) {// header with appended frame header, which is not used further
+  if (offSOF == -1) {// header with appended frame header
    byte[] jpegHeader = new byte[additionalHeaderData.length + 10 + 3 * colorSpaceID];
    byte[] frameHeader = frameHeader(width, height, colorSpaceID);
    System.arraycopy(additionalHeaderData, 0, jpegHeader, 0, additionalHeaderData.length);
    System.arraycopy(frameHeader, 0, jpegHeader, additionalHeaderData.length, frameHeader.length);
+   additionalHeaderData = jpegHeader;
   }
   else { // reset header lines:
    short shortHeight = (short)height;
