@@ -47,6 +47,9 @@ public class JsonParser {
         // Drops the first and last character, assumed to be the outer braces; a string shorter
         // than two characters throws.
         simpleMapStr = simpleMapStr.substring(1, simpleMapStr.length() - 1);
+        if (simpleMapStr.trim().isEmpty()) {
+            return retMap;
+        }
         // Splits on "]," so commas inside a value list stay together; a "]," inside a value would
         // also split there.
         String[] subMaps = simpleMapStr.split("],");
