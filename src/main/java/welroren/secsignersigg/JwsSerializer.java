@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -117,12 +118,17 @@ public class JwsSerializer {
         Map<String, Object> jwk = new TreeMap<>();
         if (!omitMetaData) jwk.put("alg", "RS256");
         // BigInteger.toByteArray may add a leading zero byte for a positive value with the top bit
-        // set, which is kept here.
-        jwk.put("e", Base64Codec.encodeUrlSafe(key.getPublicExponent().toByteArray()));
+        // set, which is dropped here.
+        jwk.put("e", Base64Codec.encodeUrlSafe(stripLeadingZero(key.getPublicExponent().toByteArray())));
         if (!omitMetaData && null != kid) jwk.put("kid", kid);
         jwk.put("kty", "RSA");
-        jwk.put("n", Base64Codec.encodeUrlSafe(key.getModulus().toByteArray()));
+        jwk.put("n", Base64Codec.encodeUrlSafe(stripLeadingZero(key.getModulus().toByteArray())));
         if (!omitMetaData && null != use) jwk.put("use", use);
         return jwk;
+    }
+
+    private static byte[] stripLeadingZero(byte[] b) {
+        if (b.length > 1 && b[0] == 0) return Arrays.copyOfRange(b, 1, b.length);
+        return b;
     }
 }
