@@ -25,8 +25,13 @@ public class JwtClaims {
 			return false;
 		}
 		// Two JwtClaims are equal when they have the same keys and every value is equal. hashCode
-		// is not overridden.
+		// is derived from the claims map.
 		return matches((JwtClaims) other, null);
+	}
+
+	@Override
+	public int hashCode() {
+		return claims.hashCode();
 	}
 
 	/** Compare the claims of this object with the claims of another JwtClaims object.
