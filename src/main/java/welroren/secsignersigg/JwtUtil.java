@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -67,7 +68,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestMarker
         return HexUtil.toHex(hAF.doFinal());
     }
 
-    public static JwtClaims createToken(String path, RequestContext ctx, long validitySeconds,
+    public static synchronized JwtClaims createToken(String path, RequestContext ctx, long validitySeconds,
             Long orgId)
     {
         JwtClaims result = new JwtClaims();
@@ -90,9 +91,23 @@ public class JwtUtil extends AbstractRestHandler implements RequestMarker
         result.set("nonce", nonce);
 
         // Add token to cache
+        removeExpiredTokens(now);
         tokenCache.put(jwtId, result);
 
         return result;
+    }
+
+    private static void removeExpiredTokens(long now)
+    {
+        Iterator<Map.Entry<String, JwtClaims>> it = tokenCache.entrySet().iterator();
+        while (it.hasNext())
+        {
+            Object exp = it.next().getValue().toMap().get("exp");
+            if (exp instanceof Number && ((Number) exp).longValue() < now)
+            {
+                it.remove();
+            }
+        }
     }
 
     /*
