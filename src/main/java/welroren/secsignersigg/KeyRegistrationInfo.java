@@ -138,14 +138,14 @@ public class KeyRegistrationInfo extends AbstractUserRequest {
     }
 
     /**
-     * newKeyId is parsed between signedPublicKey and deviceIdHash but never written here, so a
-     * written message does not parse back the same way.
+     * newKeyId is written between signedPublicKey and deviceIdHash, in the order parse reads it.
      */
     @Override
     public void writeFields(Sequence sequence) throws ParseException {
         super.writeFields(sequence);
         sequence.addElement(new OctetString(publicKey));
         sequence.addElement(new OctetString(signedPublicKey));
+        sequence.addElement(new AsnInteger(BigInteger.valueOf(newKeyId)));
         sequence.addElement(new OctetString(deviceIdHash));
     }
 
