@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -19,7 +20,7 @@ public class LanguageDao extends BaseDao<Language> {
 	 * An internal cache used to store languages that have been fetched already during the
 	 * lifetime of this class.
 	 */
-	private static Map<Long, Language> languageCache = new HashMap<Long, Language>();
+	private static Map<Long, Language> languageCache = Collections.synchronizedMap(new HashMap<Long, Language>());
 	/**
 	 * An integer based lookup from language ids to the two character language code.
 	 */
@@ -250,7 +251,7 @@ public class LanguageDao extends BaseDao<Language> {
 		// The cache is keyed by long while the parameter is an int, so the id is widened once and
 		// used for every lookup and insert.
 		final long Id = (long) languageId;
-		// The cache is a plain static HashMap shared by all instances with no locking, and entries
+		// The cache is a synchronized static map shared by all instances, and entries
 		// are never evicted. If getById returns null, null is cached and a later call with a
 		// different connection still sees the key and returns null without querying again.
 		if (!languageCache.containsKey(Id))
