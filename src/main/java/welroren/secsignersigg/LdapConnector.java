@@ -1145,7 +1145,7 @@ public class LdapConnector
 					
 					final String cacheKeyUserDN = "SecSignLdapConnector::userDN=" + getServerUrl() + "." + userAccountName;
 					// Only a DN that was not passed in is looked up in the one-hour cache. A DN
-					// passed in by the caller is used as given, and is not normalized before the
+					// passed in by the caller is used as given, and is normalized for the
 					// comparison.
 					if (null == ldapUserDN)
 					{
@@ -1204,7 +1204,7 @@ public class LdapConnector
 						for (String groupMemberDn : allMembersOfGroup)
 						{
 							// Both sides are compared in normalized form and case-insensitively.
-							if (ldapUserDN.equalsIgnoreCase(normalizeDn(groupMemberDn)))
+							if (normalizeDn(ldapUserDN).equalsIgnoreCase(normalizeDn(groupMemberDn)))
 							{
 								Logger.logTrace("User '" + userAccountName + "' (" + ldapUserDN
 									+ ") is a member of the LDAP usergroup '" + groupName + "'.");
@@ -1459,10 +1459,9 @@ public class LdapConnector
 		SearchResultEntry rtn = tests.get(0);
 		String foundUser = rtn.getDn();
 		Map<String, List<String>> attMap = new HashMap<>();
-		// When several entries match, their attributes are merged into one map, and a later
-		// entry's value for the same attribute replaces an earlier one, while the subject stays
-		// the first entry's DN.
-		for (SearchResultEntry results : tests)
+		// When several entries match, only the attributes of the first entry are used, so they
+		// belong to the same entry as the subject DN.
+		for (SearchResultEntry results : tests.subList(0, 1))
 		{
 			for (String attrName : results.getAttributeNames())
 			{
