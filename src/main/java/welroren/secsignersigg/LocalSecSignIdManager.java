@@ -1026,7 +1026,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 			}
 		}
 		try {
-			if (valid && !new UserIdOtpDao(context, null).saveOtpIfUnused(totp, secSignId.getUserIdId(), null, orgId, null, null, db)) {
+			if (valid && !new UserIdOtpDao(context, null).saveOtpIfUnused(totp.trim(), secSignId.getUserIdId(), null, orgId, null, null, db)) {
 				Logger.logWarning("The TOTP of SecSign ID '" + secSignId.getUserName() + "' was used before.");
 				valid = false;
 			}
