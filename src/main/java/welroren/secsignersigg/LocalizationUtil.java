@@ -208,7 +208,7 @@ public class LocalizationUtil {
         continue;
 
       // Entry valid?
-      if (nextLine.length() < 8) {
+      if (nextLine.length() < 9) {
         Logger.logWarning("Found invalid line in local bundle: " + nextLine);
         continue;
       }
