@@ -17,7 +17,7 @@ abstract class LocalizedPages {
     return defaultPage;
   }
   
-  private Hashtable<String,String[]> pagesByLanguage;
+  private Hashtable<String,String[]> pagesByLanguage = new Hashtable<String,String[]>();
   
   /**
    * Finds an object for a language
