@@ -32,6 +32,8 @@ public class LogArchiver extends Thread {
                     + ".gz"));
 
             StreamUtils.copyStream(lis, los);
+            // Closing writes the gzip trailer; a failure here must keep the original log.
+            los.close();
         } catch (Exception exc) {
             Logger.logError("Could not zip yesterday's log file " + logFile.getAbsolutePath() + ": "
                     + exc.getMessage());
@@ -58,8 +60,8 @@ public class LogArchiver extends Thread {
         }
         Logger.logVerbose("Deleting yesterday's log file " + logFile.getAbsolutePath()
                 + " since the zipping has finished.");
-        // The result of delete is ignored. The original is deleted only after both streams were
-        // closed in finally, so the gzip trailer is already written.
+        // The result of delete is ignored. The original is deleted only after the gzip stream was
+        // closed successfully, so the gzip trailer is already written.
         logFile.delete();
     }
 }
