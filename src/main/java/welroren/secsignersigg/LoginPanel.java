@@ -115,6 +115,9 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 	/** We are busy logging in. */
 	private boolean busy;
 
+	/** The card list updater is refilling the combo box. */
+	private boolean refilling;
+
 	/**
 	 * Build the panel.
 	 */
@@ -329,8 +332,8 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 		softKeyOpenButton.addActionListener(buttonListener);
 		softKeyNextButton.addActionListener(buttonListener);
 		cancelButton.addActionListener(buttonListener);
-		// Any change in the combo box, including refills by the updater, invalidates the
-		// certificate.
+		// A change in the combo box invalidates the certificate; refills by the updater are
+		// ignored.
 		cardComboBox.addActionListener(buttonListener);
 	}
 
@@ -554,7 +557,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 			loadSoftKeyFromFile();
 		} else if (source == softKeyNextButton) {
 			submitSoftKeyPassword();
-		} else if (source == cardComboBox) {
+		} else if (source == cardComboBox && !refilling) {
 			resetCardSelection();
 		}
 	}
@@ -1076,6 +1079,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 		// change under the user's selection or under LoginThread reading it.
 		if (!busy && !cardComboBox.isPopupVisible()) {
 			ConnectorSession selected = (ConnectorSession)cardComboBox.getSelectedItem();
+			refilling = true;
 			cardComboBox.removeAllItems();
 			boolean connectorFound;
 			if (null != error) {
@@ -1107,6 +1111,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 				connectorFound = sessions.length > 0;
 				certNameLabel.setText(connectorFound ? CertificateMessages.formatMessage(91000077, CertificateMessages.getMessage(93070047)) : CertificateMessages.getMessage(91000076));
 			}
+			refilling = false;
 			certLoginButton.setEnabled(connectorFound);
 		}
 	}
@@ -1449,9 +1454,10 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 
 			if (authenticated) {
 				Logger.logInfo("SecSign ID  \"" + secSignId + "\" is authenticated.");
-				// Success ends the whole JVM here, so the code below runs only when authentication
+				// Success closes the dialog here, so the code below runs only when authentication
 				// did not succeed.
-				System.exit(0);
+				getSessionContext().closeDialog((String)null);
+				return;
 			}
 
 			// User has entered wrong login data or the polling has been canceled.
