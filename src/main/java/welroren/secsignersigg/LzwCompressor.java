@@ -110,8 +110,24 @@ public class LzwCompressor extends TiffEncoder
                 }
             }
 
-        // The code for the last pending prefix and any partially filled bit buffer are not written
-        // before returning.
+        // The code for the last pending prefix, the end-of-data code and any partially filled bit
+        // buffer are written before returning.
+        if (prefixBuf != -1)
+            {
+            writeCode(out, prefixBuf);
+            nextCode++;
+            if (nextCode > maxCode && codeBits < 12)
+                {
+                codeBits++;
+                }
+            }
+        writeCode(out, 257); // end-of-data code
+        if (bitCount > 0)
+            {
+            out.write(bitBuffer >> 24);
+            }
+        bitBuffer = 0;
+        bitCount  = 0;
         return out.toByteArray();
         }
 
