@@ -54,6 +54,8 @@ public class LzwDecoder
 
         resetDictionary();
         inputPos = 0;
+        bitBuffer = 0;
+        bitCount = 0;
         this.input = input;
 
         while (inputPos < input.length)
