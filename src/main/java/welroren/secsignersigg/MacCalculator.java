@@ -175,7 +175,10 @@ public final class MacCalculator extends Digest {
   public byte[] getOutput( int outputLength ) {
     // padding
     reset();
-    return computeMac( buffer.toByteArray(), outputLength );
+    byte[] mac = computeMac( buffer.toByteArray(), outputLength );
+    // clear the input, so that a new message can be input
+    buffer.reset();
+    return mac;
   }
 
   /**
