@@ -159,10 +159,9 @@ public class MailAdminConfigManager extends BaseDao<MailAdminConfig> {
 		applyPropertyChange("ocspErrIntv", temp.getOcspErrIntv(), temp.getOcspErrIntvProp(), propConfig.getOcspErrIntvProp(),
 			v -> { temp.setOcspErrIntv((Integer)v); temp.setOcspErrIntvProp((Integer)v); });
 
-		// These columns are left out of the update, so changes the merge made to them are not
-		// written.
+		// All columns are written, so every change the merge made is stored.
 		updateBoAttrs(temp, getTableName2(temp), temp.defAttributes(),
-			attributesWithout(temp, "prvstarttls", "prvstarttlsprop", "prvplaintext", "prvplaintextprop"), dbConn);
+			temp.defAttributes(), dbConn);
 	}
 
 	/**
@@ -218,7 +217,7 @@ public class MailAdminConfigManager extends BaseDao<MailAdminConfig> {
 		}
 		else if (dbValue == null && previousPropValue == null) {
 			// Neither db nor previous properties have a value, the properties file value is taken.
-			Logger.logInfo("MailAdminConfigBL: Property file changed property " + propertyName + ':' + newPropValue +". Updating value in database.");
+			Logger.logInfo("MailAdminConfigBL: Property file changed property " + propertyName + ':' + ("prvAuthPwd".equals(propertyName) ? "****" : newPropValue) +". Updating value in database.");
 			updateConfig.accept(newPropValue);
 		}
 		else if (dbValue == null) {
@@ -237,7 +236,7 @@ public class MailAdminConfigManager extends BaseDao<MailAdminConfig> {
 		}
 		else {
 			// The properties were changed and the value was not changed from the dashboard.
-			Logger.logInfo("MailAdminConfigBL: Property file changed property " + propertyName + ':' + newPropValue +". Updating value in database.");
+			Logger.logInfo("MailAdminConfigBL: Property file changed property " + propertyName + ':' + ("prvAuthPwd".equals(propertyName) ? "****" : newPropValue) +". Updating value in database.");
 			updateConfig.accept(newPropValue);
 		}
 	}

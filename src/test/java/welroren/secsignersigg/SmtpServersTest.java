@@ -16,6 +16,8 @@ import java.sql.Statement;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import welroren.secpki.bo.MailAdminConfig;
+
 /**
  * The SMTP servers that the start opens with the shipped settings: the signing server forwards a
  * mail that no condition asks to sign to the configured relay, the inbox server stores a mail for
@@ -116,6 +118,18 @@ class SmtpServersTest {
         }
         assertTrue(relayed.toString().contains("RCPT TO: <bob@example.org>"), relayed.toString());
         assertTrue(relayed.toString().contains("Hello Bob"), relayed.toString());
+    }
+
+    @Test
+    void aChangedPlainTextSettingOfTheFileIsStored() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            long org = StartedServer.sql(con, "SELECT OrgId FROM secpki.Org WHERE shortName = ?", "mail");
+            MailAdminConfigManager dao = new MailAdminConfigManager(context, null);
+            MailAdminConfig file = dao.buildFromProperties(org);
+            file.setPrvPlaintextProp(!Boolean.TRUE.equals(file.getPrvPlaintextProp()));
+            dao.updateFromProperties(dao.findByOrgId(org, con), file, con);
+            assertEquals(file.getPrvPlaintextProp(), dao.findByOrgId(org, con).getPrvPlaintextProp());
+        });
     }
 
     @Test
