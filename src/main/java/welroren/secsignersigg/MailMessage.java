@@ -28,10 +28,10 @@ public class MailMessage {
         String dateStr = s.format(currentTime);
 
         // Append time zone offset
-        int offset = tz.getRawOffset() / 3600000;
+        int offset = tz.getRawOffset() / 60000;
         // DST is assumed to add exactly one hour.
         if (tz.inDaylightTime(currentTime)) {
-            offset++;
+            offset += 60;
         }
 
         if (offset < 0) {
@@ -40,8 +40,8 @@ public class MailMessage {
             dateStr += '+';
         }
 
-        // Example: offset 2 gives "200", padded to "0200"; offset -11 gives "1100".
-        String offStr = Math.abs(offset) + "00";
+        // Example: offset 120 minutes gives "0200"; offset -210 minutes gives "0330".
+        String offStr = String.format(Locale.US, "%02d%02d", Math.abs(offset) / 60, Math.abs(offset) % 60);
         if (offStr.length() < 4) {
             offStr = '0' + offStr;
         }

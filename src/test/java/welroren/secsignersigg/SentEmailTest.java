@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,5 +21,18 @@ class SentEmailTest {
         SentEmail sent = new SentEmail(null);
         assertNotNull(sent.getMessageId());
         assertTrue(new String(mail.getEncodedMessage(), StandardCharsets.UTF_8).contains("Message-ID: " + sent.getMessageId() + "\r\n"));
+    }
+
+    @Test
+    void dateHeaderKeepsTheMinutesOfTheZoneOffset() throws Exception {
+        TimeZone zone = MailMessage.tz;
+        MailMessage.tz = TimeZone.getTimeZone("Asia/Kolkata");
+        try {
+            MailMessage mail = new MailMessage("server@example.com", new String[] { "user@example.com" }, null, null,
+                    "Subject", null, new MimePart(null, 0, "text".getBytes(StandardCharsets.UTF_8), 1, null));
+            assertTrue(new String(mail.getEncodedMessage(), StandardCharsets.UTF_8).contains(" +0530\r\n"));
+        } finally {
+            MailMessage.tz = zone;
+        }
     }
 }
