@@ -40,14 +40,14 @@ public class MapFieldComparator implements Comparator<String>
             {
                 for (int iter = 0; iter < keyPath.length - 1; iter++)
                 {
-                    // A missing intermediate map makes data1 or data2 null, and the next get
-                    // throws a NullPointerException.
-                    data1 = (Map<String, Object>) data1.get(keyPath[iter]);
-                    data2 = (Map<String, Object>) data2.get(keyPath[iter]);
+                    // A missing intermediate map makes data1 or data2 null, and its field
+                    // value is then treated as null.
+                    data1 = data1 == null ? null : (Map<String, Object>) data1.get(keyPath[iter]);
+                    data2 = data2 == null ? null : (Map<String, Object>) data2.get(keyPath[iter]);
                 }
             }
-            val1 = data1.get(keyPath[keyCount]);
-            val2 = data2.get(keyPath[keyCount]);
+            val1 = data1 == null ? null : data1.get(keyPath[keyCount]);
+            val2 = data2 == null ? null : data2.get(keyPath[keyCount]);
             if (val1 instanceof Date && val2 instanceof Date)
             {
                 // Dates sort newest first; strings sort ascending ignoring case.
