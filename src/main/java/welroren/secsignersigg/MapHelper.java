@@ -102,7 +102,8 @@ public final class MapHelper
     
         value = map.get(key);
 
-        array = Arrays.stream(value.substring(1, value.length() - 1).split(",")).map(String::trim).toArray(String[]::new);
+        array = value.substring(1, value.length() - 1).trim().isEmpty() ? new String[0]
+            : Arrays.stream(value.substring(1, value.length() - 1).split(",")).map(String::trim).toArray(String[]::new);
 
         if(type == Long.class)
         {
