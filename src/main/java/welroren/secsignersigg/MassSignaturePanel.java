@@ -509,6 +509,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
             this.getProcessMgr().getOwner()).getPanel();
       if (null != additionalPanel)
          additionalPanel.setVisible(false);
+      signingStarted = false;
       startButton.setVisible(true);
       this.setBackVisible(true);
       this.topPanel.setVisible(true);
@@ -1016,7 +1017,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
             int recordIndex = 0;
             for (DocumentBatch batch : batches) {
                File outputDirectory = batch.getFile();
-               // Batches without a file directory are skipped entirely.
+               // Batches without a file directory are skipped; only recordIndex moves past them.
                if (null != outputDirectory) {
                   SignedDocument[] documents = batch.getEntries();
                   // With the signature protocol enabled, one more record per batch is stored.
@@ -1122,6 +1123,8 @@ public class MassSignaturePanel extends TitledWizardPanel {
                         }
                      }
                   }
+               } else {
+                  recordIndex += batch.getEntries().length + (debugLog ? 1 : 0);
                }
             }
             storeProgressBar.setString(Integer.toString(signatureRecords.length));
