@@ -136,8 +136,10 @@ class MatchPositionComparator implements Comparator<Map<String, Object>>
         {                     
             if(match1.start() < match2.start())
                 return before;
-            else
+            else if(match1.start() > match2.start())
                 return after;
+            else
+                return 0;
         }
         catch(Exception ex)
         {
