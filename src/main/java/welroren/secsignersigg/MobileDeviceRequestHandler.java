@@ -1826,7 +1826,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			long sessionNumber = req.getSessionId();
 			AuthSession pendingSession = secSignIdServer.getSession(sessionNumber, this.orgId);
 			int status;
-			if (pendingSession.getSecSignId().equals(this.secSignId.getUserName())) {
+			if (pendingSession == null) {
+				status = sessionResultCode(pendingSession);
+			} else if (pendingSession.getSecSignId().equals(this.secSignId.getUserName())) {
 				InetAddress mobileDeviceAddress = getRemoteAddress();
 				Logger.logInfo("Authenticating session " + Long.valueOf(sessionNumber) + " for " + pendingSession.getSecSignId() + "'. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 	
@@ -1964,7 +1966,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			long authSessionId = req.getSessionId();
 			AuthSession pendingSession = secSignIdServer.getSession(authSessionId, this.orgId);
 			int status;
-			if (pendingSession.getSecSignId().equals(secSignId.getUserName())) {
+			if (pendingSession == null) {
+				status = sessionResultCode(pendingSession);
+			} else if (pendingSession.getSecSignId().equals(secSignId.getUserName())) {
 				Logger.logInfo("Denying session " + authSessionId + " for " + pendingSession.getSecSignId() + "'.");
 	
 				MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignId, this.deviceIndex.longValue(), db);
