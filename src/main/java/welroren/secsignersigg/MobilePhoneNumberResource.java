@@ -217,7 +217,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 					}
 					AuthMessage aMessage;
 					// German users get a German prompt; every other language gets English.
-					if (LanguageDao.getLanguageId(idProfile.getLanguage()) == LanguageDao.getLanguageId("de")) {
+					if (idProfile != null && LanguageDao.getLanguageId(idProfile.getLanguage()) == LanguageDao.getLanguageId("de")) {
 						aMessage = new AuthMessage("Bitte best\u00e4tigen Sie die \u00c4nderung Ihrer Mobilnummer.",
 								"Bitte best\u00e4tigen Sie die \u00c4nderung Ihrer Mobilnummer zu " + newMobileNumber + ".", null);
 					} else {
