@@ -43,8 +43,8 @@ public class MultipartDownload {
 		
 		// remember the number of parts expected and size of each part. in case of undetermined length, number of parts is 0
 		this.partCount = partCount;
-		// partCount 0 means the length is unknown; the part size is then forced to 0 so the check
-		// below accepts any length with zero parts.
+		// partCount 0 means the length is unknown; the part size is then forced to 0 and the check
+		// below is skipped, so any length is accepted with zero parts.
 		this.partSize = partSize;
 		if (partCount == 0) this.partSize = 0;
 		
@@ -60,7 +60,8 @@ public class MultipartDownload {
 		}
 		
 		// Compare number of parts parameter with calculated number based on file length and part size.
-		if((this.contentLength > partCount*partSize) || (this.contentLength < (partCount-1)*partSize)){
+		if((partCount > 0) && ((this.contentLength > (long)partCount*partSize) || (this.contentLength < ((long)partCount-1)*partSize))){
+			close();
 			throw new IOException("ContentLength ("+contentLength+") doesn't match number ("+partCount+") and size ("+partSize+") of parts for doc "+docId);
 		}
     Logger.logTrace( "Initiating a multipart download for doc id " + docId + "." );
@@ -90,7 +91,7 @@ public class MultipartDownload {
     if ( isLastPart ) {
       // The last part holds the remainder; for example length 2500 with 3 parts of 1000 gives 500.
       // With partCount 0 this is the whole length and must fit in an int.
-      expectedBufferSize = (int)(contentLength - (partCount-1) * partSize);
+      expectedBufferSize = (int)(contentLength - ((long)partCount-1) * partSize);
     }
 
     // read requested part of stream, a single read may return fewer bytes than requested
