@@ -37,7 +37,7 @@ public class NumberValue extends XPathValue {
 		for( XmlNode node: nodes) {
 			StringValue nodeValue = new StringValue( node.toString());
 			NumberValue nodeNumber = nodeValue.toNumber();
-			if( nodeNumber.equals( this)) return new BooleanValue( true);
+			if( ! isNaN() && nodeNumber.equals( this)) return new BooleanValue( true);
 		}
 		return new BooleanValue( false); 
 	}	
@@ -56,10 +56,11 @@ public class NumberValue extends XPathValue {
 	public BooleanValue compareNumber( NumberValue other, int operator) throws ParseException {
 		// Equality uses equals, which goes through compareTo2.
 		if( 9 == operator || 10 == operator) {
-			boolean bothEqual = equals( other);
+			boolean bothEqual = ! isNaN() && ! other.isNaN() && equals( other);
 			boolean result = ( 9 == operator) == bothEqual;
 			return new BooleanValue( result);
 		}
+		if( ( isNaN() || other.isNaN()) && 0 <= operator && operator <= 3) return new BooleanValue( false);
 		int compareResult = compareTo2( other);
 		// operators 0 "<", 1 ">", 2 "<=", 3 ">="
 		switch( operator) {
@@ -73,7 +74,7 @@ public class NumberValue extends XPathValue {
 	
 	@Override
 	public BooleanValue compareString( StringValue other, int operator) throws ParseException {
-		if( 9 == operator || 10 == operator) return other.compareString( toStringValue(), operator);
+		if( 9 == operator || 10 == operator) return compareNumber( other.toNumber(), operator);
 		NumberValue n1 = toNumber();
 		NumberValue n2 = other.toNumber();
 		return n1.compareNumber( n2, operator);
@@ -154,6 +155,10 @@ public class NumberValue extends XPathValue {
 			double d2 = null == value.doubleValue ? value.longValue.doubleValue() : value.doubleValue.doubleValue();
 			return new NumberValue( d1 * d2);
 		}
+	}
+	
+	private boolean isNaN() {
+		return null != doubleValue && doubleValue.isNaN();
 	}
 	
 	@Override
