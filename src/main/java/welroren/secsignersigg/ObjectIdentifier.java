@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * ASN.1 object identifier, together with a table of object identifiers given as DER coded content octets.
@@ -425,7 +426,7 @@ public class ObjectIdentifier extends Asn1Object implements Serializable {
      * they never equal a dotted key. As a result, the same OID reached through fromDer and through
      * fromString yields two distinct cached instances.
      */
-    private static Map<String,ObjectIdentifier> cache = new HashMap<>();
+    private static Map<String,ObjectIdentifier> cache = new ConcurrentHashMap<>();
 
     /**
      * Create an ObjectIdentifier from the DER coded content octets. The requested
