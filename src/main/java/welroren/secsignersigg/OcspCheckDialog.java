@@ -220,7 +220,7 @@ public void run() {
 		else ocspResponse = new byte[0]; // cannot perform the OCSP check
 
 		// Set status message in the dialog:
-		if (validateResult) { // Calculation of certificate chain was successful
+		if (validateResult && validationResult.getStatus() == 0) { // Certificate chain and OCSP status were good
 			OcspCheckDialog.this.statusLabel.setText(
 				localize(92001005)
 				);
