@@ -368,7 +368,7 @@ public class OcspChecker
             response = new OcspResponse(asn1Response);
 
             if (ocspResult != null)
-                ocspResult.setRequestBytes(response.getEncoded());
+                ocspResult.setRequestBytes(requestBytes);
             
         } catch (MalformedURLException cuex)
         {
