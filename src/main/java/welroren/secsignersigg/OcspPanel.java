@@ -238,7 +238,10 @@ public class OcspPanel
 	public void goBack()
     {
     	//Stop the thread
-    	this.ocspThread.stopChecking();
+    	if (null != this.ocspThread)
+    	{
+    		this.ocspThread.stopChecking();
+    	}
     	super.goBack();
     }
     
@@ -350,6 +353,19 @@ public class OcspPanel
 						// instead of ending the thread, so the user still gets one result.
 						iSig = savedTimeout;
 						iSnr = savedLevel;
+						
+						model.setTimeout(iSig);
+						model.setLevel(iSnr);
+						
+						try
+						{
+							signature = model.parseDocument();
+						}
+						catch (ParseException pe)
+						{
+							Logger.logException(pe);
+							signature = null;
+						}
 
 						final String message = SecSignerPanel.getString(90000013)
 								+ " " + e.getMessage();
@@ -774,7 +790,10 @@ public class OcspPanel
 			{
 				// Leaves the dialog on its own only after an automatic run.
 				model.setAlwaysOnTop(false);
-				finish();
+				if (this.running)
+				{
+					finish();
+				}
 			}
 		}
 		
