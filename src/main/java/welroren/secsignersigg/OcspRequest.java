@@ -536,6 +536,9 @@ public class OcspRequest
     @Override
     public long getContentLength()
     {
+        // Encoding builds the request sequence
+        if(null == this.request)
+            this.getEncoded();
         return this.request.getContentLength();
     }
 
@@ -547,6 +550,9 @@ public class OcspRequest
     @Override
     public long getEncodedLength()
     {
+        // Encoding builds the request sequence
+        if(null == this.request)
+            this.getEncoded();
         return this.request.getEncodedLength();
     }
 
