@@ -150,6 +150,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         responses = new Sequence(true);
         tbsResponseData.addElement(responses);
         // statusList must not be null. An empty array gives an empty responses sequence.
+        singleResponses = statusList;
         for (CertStatus certStat: statusList) {
             responses.addElement(buildSingleResponse(certStat));
         }
@@ -875,9 +876,8 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
                                 sb.append(certId.getElement(3).toIndentedString(firstOctetHashIndent, true) + '\n');
                                 sb.append(singleHashIndent + "}\n");
                                 sb.append(singleHashIndent + "certStatus =\n");
-                                // singleResponses is filled only by parse(). A response built with
-                                // the first constructor has it null, so printing one would fail
-                                // here.
+                                // singleResponses is filled by parse() or, for a response built with
+                                // the first constructor, from the given status list.
                                 sb.append(singleResponses[i].toIndentedString(singleHashIndent, true));
                                 sb.append(singleHashIndent + '\n');
                                 AsnTime thisUpdate = (AsnTime)singleResponse.getElement(2);
