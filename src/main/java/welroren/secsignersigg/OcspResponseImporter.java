@@ -694,11 +694,11 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
             } // if
 
             ExtendedKeyUsageExtension aKeyUsage = (ExtendedKeyUsageExtension) aKuExtensions1[0];
-            aKuTspSign_Flag = aKeyUsage.isClientAuth();
-            aKuTslSign_Flag = aKeyUsage.isCodeSigning();
-            aKuOcspSign_Flag = aKeyUsage.isServerAuth();
-            aKuTlsClientAuth_Flag = aKeyUsage.isTimeStamping();
-            aKuEmailSig_Flag = aKeyUsage.isOcspSigning();
+            aKuTspSign_Flag = aKeyUsage.isTimeStamping();
+            aKuTslSign_Flag = aKeyUsage.isTslSigning();
+            aKuOcspSign_Flag = aKeyUsage.isOcspSigning();
+            aKuTlsClientAuth_Flag = aKeyUsage.isClientAuth();
+            aKuEmailSig_Flag = aKeyUsage.isEmailProtection();
         } // if extended key usage extensions available
 
         aResult.setCrtKuDigSig (aKuDigitalSignature_Flag);
