@@ -95,6 +95,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
         sGood = jsonContent.getString("status_good");
         sProducedAt = jsonContent.getString("produced_at");
         sRevocationTime = jsonContent.getString("revocation_time");
+        sRevocationReason = jsonContent.getString("revocation_reason");
         sThisUpdate = jsonContent.getString("this_update");
         sNextUpdate = jsonContent.getString("next_update");
         // A hash_alg value in the JSON body replaces the one from the query parameters, even if
