@@ -587,12 +587,12 @@ public class OidcClientRest extends RestRequest {
 		// Only if there are attributes
 		if (idTokenClaims != null) {
 			// Names and custom values are HTML-escaped before they go into the page. The claim
-			// name itself is appended unescaped.
+			// name itself is escaped as well.
 			String localType = " " + translate("50011149");
 			outputClaims.append("<ul>");
 			for (OidcTokenAttrib t : idTokenClaims) {
 				outputClaims.append("<li>");
-				outputClaims.append(t.getName());
+				outputClaims.append(StringUtil.escapeHtml(t.getName()));
 				outputClaims.append(" \u2192 ");
 				if( (t.getSourceAttrName() != null) ){
 					// ExtPersonData! 
