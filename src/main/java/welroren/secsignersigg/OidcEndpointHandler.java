@@ -717,12 +717,12 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                         "' queried at the introspection endpoint is not valid: " + e.getMessage());
             }
             final Long allowedUserId = null == client ? null : client.getTokenEndAuthUserId();
-            if (null == allowedUserId) {
+            if (active && null == allowedUserId) {
                 throw new OAuthException("OAuth 2.0 Token Introspection Request of userID " + userId + 
                         " denied since no allowed userID was configured in the database.",
                         2);
             }
-            if (userId.longValue() != allowedUserId.longValue()) {
+            if (active && userId.longValue() != allowedUserId.longValue()) {
                 throw new OAuthException("OAuth 2.0 Token Introspection Request of userID " + userId + 
                         " denied since only userID " + allowedUserId + " was allowed in the properties file.", 
                         2);
@@ -838,8 +838,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 			}
 			final String nonce = session.getNonce();
 			if (null != nonce) {
-				responseData.put("sub", nonce);
-				isSub = true;
+				responseData.put("nonce", nonce);
 			}
 			if (! isSub) {
 	            throw new UserinfoException("No value for the 'sub' claim for the OpenID Connect " +
