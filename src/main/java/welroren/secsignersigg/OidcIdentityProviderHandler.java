@@ -465,8 +465,11 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
             // create and save auto group
             String[] groupIds = getParameterValues("autoGroupOIDC");
-            // getParameterValues result is used without a null check here, so a request without
-            // any autoGroupOIDC value ends in an exception before the auto groups are saved.
+            // A request without any autoGroupOIDC value saves an empty auto group list.
+            if (groupIds == null)
+            {
+                groupIds = new String[]{};
+            }
             final Long[] autoGroupIds = new Long[groupIds.length];
 
             for (int i = 0; i < groupIds.length; i++)
