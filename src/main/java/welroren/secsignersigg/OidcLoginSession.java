@@ -1,6 +1,8 @@
 package welroren.secsignersigg;
 
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
@@ -106,9 +108,13 @@ public class OidcLoginSession extends SecSignLoginSession {
     
     redirectUri += "code=" + tokenObj.getAuthCodeToken().getValue();
     // The state is sent back only when the Authorize request carried one; it is appended
-    // unencoded, as it was received.
+    // URL-encoded.
     if (null != state) {
-      redirectUri += "&state=" + state;
+      try {
+        redirectUri += "&state=" + URLEncoder.encode(state, "UTF-8");
+      } catch (UnsupportedEncodingException ex) {
+        throw new OAuthException("Could not encode the state parameter: " + ex.getMessage(), 3);
+      }
     }
     
     Logger.logInfo("SecSign ID with the external GUID " + externalGuid + " has authenticated. Redirecting the browser to '" + redirectUri + "' as specified in the OpenID Connect Authorize request.");
