@@ -193,7 +193,7 @@ public class OpenTypeFont extends EmbeddedFont {
                 skipInt();
                 skipInt();
 
-                if (formatType != 30) {
+                if (formatType != 30 && formatType != 20) {
                     for (int i = 0; i < 258; i++) {
                         glyphNames.put(CharWidths.macGlyphNames[i], i);
                     }
@@ -215,6 +215,8 @@ public class OpenTypeFont extends EmbeddedFont {
                     for (int i = 0; i < numGlyphNames; i++) {
                         if (glyphNameIndex[i] > 257 && glyphNameIndex[i] < 32768) {
                             glyphNames.put(nameArray[glyphNameIndex[i] - 258], i);
+                        } else if (glyphNameIndex[i] < 258) {
+                            glyphNames.put(CharWidths.macGlyphNames[glyphNameIndex[i]], i);
                         }
                     }
                 }
@@ -492,7 +494,7 @@ public class OpenTypeFont extends EmbeddedFont {
             }
             // Search for a (3,1) subtable first
             for (int s = 0; s < numberOfSubtables; s++) {
-                if (platformIds[s] == 3 && subtableTypes[s] == 1) {
+                if (platformIds[s] == 3 && encodingIds[s] == 1) {
                     selectedIndex = s;
                     mode = 1;
                     break;
@@ -605,9 +607,10 @@ public class OpenTypeFont extends EmbeddedFont {
                             if (idRangeOffsets[i] == 0) {
                                 gOffset = (idDeltas[i] + codePoint) % 65536;
                             } else {
-                                // Calculate mapping using glyphIndexBase
-                                int glyphIndexAddress = glyphIndexBase[i] + (codePoint - startCodes[i]);
+                                // Calculate mapping using the range offset into glyphIdArray
+                                int glyphIndexAddress = idRangeOffsets[i] / 2 + (codePoint - startCodes[i]) - (segmentCount - i);
                                 gOffset = glyphIdArray[glyphIndexAddress];
+                                if (gOffset != 0) gOffset = (gOffset + idDeltas[i]) % 65536;
                             }
                             break;
                         }
@@ -688,12 +691,12 @@ public class OpenTypeFont extends EmbeddedFont {
                     defaultCharsetOffset);
 
                 // Font Matrix (defaulted)
-                Double[] tempFontMatrix = (Double[])topDict.entries.getOrDefault(
+                Object[] tempFontMatrix = (Object[])topDict.entries.getOrDefault(
                     fontMatrixKey,
                     defaultFontMatrix);
                 fontMatrix = new double[tempFontMatrix.length];
                 for (int i = 0; i < tempFontMatrix.length; i++) {
-                    fontMatrix[i] = tempFontMatrix[i];
+                    fontMatrix[i] = ((Number)tempFontMatrix[i]).doubleValue();
                 }
                 // Private DICT
                 Object[] privateDictInfo = (Object[])topDict.entries.getOrDefault(privateKey, null);
@@ -701,7 +704,8 @@ public class OpenTypeFont extends EmbeddedFont {
                 int privateDictOffset = (Integer)privateDictInfo[1];
 
                 privateDict = readPrivateDict(privateDictOffset, privateDictLength);
-                localSubrs = readIndexAt(privateDictOffset + (Integer)privateDict.entries.getOrDefault(subrsKey, null));
+                Integer subrsOffset = (Integer)privateDict.entries.getOrDefault(subrsKey, null);
+                localSubrs = subrsOffset != null ? readIndexAt(privateDictOffset + subrsOffset) : null;
                 localSubrMap = buildLocalSubrMap();
                 charStrings = readCharStrings(charStringOffset);
                 int glyphCount = charStrings.count;
@@ -842,11 +846,38 @@ public class OpenTypeFont extends EmbeddedFont {
                         return OpenTypeFont.this.readInt();
                     }
                     case 5 -> {
-                        return 0.0;
+                        return readReal();
                     }
                     default -> {
                         return null;
                     }
+                }
+            }
+
+            private final double readReal() {
+                StringBuilder sb = new StringBuilder();
+                boolean end = false;
+                while (!end) {
+                    int b = OpenTypeFont.this.readUnsignedByte();
+                    for (int nibble : new int[] { b >> 4, b & 0x0F }) {
+                        if (nibble == 0x0F) {
+                            end = true;
+                            break;
+                        }
+                        switch (nibble) {
+                            case 0x0A -> sb.append('.');
+                            case 0x0B -> sb.append('E');
+                            case 0x0C -> sb.append("E-");
+                            case 0x0D -> { }
+                            case 0x0E -> sb.append('-');
+                            default -> sb.append((char)('0' + nibble));
+                        }
+                    }
+                }
+                try {
+                    return Double.parseDouble(sb.toString());
+                } catch (NumberFormatException e) {
+                    return 0.0;
                 }
             }
 
@@ -929,7 +960,7 @@ public class OpenTypeFont extends EmbeddedFont {
 
         private final Map<Integer, byte[]> buildLocalSubrMap() {
             Map<Integer, byte[]> map = new HashMap<>();
-            for (int i = 0; i < localSubrs.count; i++) {
+            for (int i = 0; localSubrs != null && i < localSubrs.count; i++) {
                 map.put(i, localSubrs.data[i]);
             }
             return map;
@@ -1476,8 +1507,8 @@ public class OpenTypeFont extends EmbeddedFont {
                 } else if (!haveScale && !haveScaleXY && haveTwoByTwo) {
                     scaleXX = readF2Dot14();
                     scaleYX = readF2Dot14();
-                    scaleYY = readF2Dot14();
                     scaleXY = readF2Dot14();
+                    scaleYY = readF2Dot14();
                 }
                 if (doRound) {
                     if (offsetX > xMax) offsetX = xMax;
