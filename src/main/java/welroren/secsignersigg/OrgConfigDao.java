@@ -218,8 +218,8 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
    */
   public static void refreshHostnameCache(RequestContext sessionContext, Connection con)
   {
-    // Both maps are filled locally and then copied in below. Entries gathered before an exception
-    // are still published, because the copy runs after the catch block.
+    // Both maps are filled locally and then copied in below. After an exception the previous
+    // entries are kept, because the method returns from the catch block.
     Map<String, Long> newHostnameToOrgConfId = new HashMap<>();
     Map<Long, String> newBaseUrlToOrgId = new HashMap<>();
 
@@ -264,15 +264,16 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
     {
       Logger.logException(e);
       Logger.logError("Can't update Hostname to OrgId cache");
+      return;
     }
 
-    // Between clear and putAll a concurrent lookup can find no entry and fall back to the first
-    // org.
-    hostnameToOrgId.clear();
+    // New entries are added before stale ones are removed, so a concurrent lookup never finds an
+    // emptied map.
     hostnameToOrgId.putAll(newHostnameToOrgConfId);
+    hostnameToOrgId.keySet().retainAll(newHostnameToOrgConfId.keySet());
 
-    orgIdToBaseUrl.clear();
     orgIdToBaseUrl.putAll(newBaseUrlToOrgId);
+    orgIdToBaseUrl.keySet().retainAll(newBaseUrlToOrgId.keySet());
   }
 
   /**
