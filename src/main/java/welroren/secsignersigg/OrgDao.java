@@ -687,13 +687,13 @@ public static Long getCachedFirstOrgId() {
 	Logger.logInfo( "Deleted " + count + " LogMessageAlert objects from DB" );
 
 	final SecSignature secSignatureExample = new SecSignature();
-	secSignatureExample.setDocTimestampTypeId( orgId );
+	secSignatureExample.setOrgId( orgId );
 	final SecSignatureService secSignatureService = new SecSignatureService( context, null );
 	count = secSignatureService.delete( secSignatureExample, conn );
 	Logger.logInfo( "Deleted " + count + " SecSignature objects from DB" );
 
 	final SignedDocHash signedDocHashExample = new SignedDocHash();
-	signedDocHashExample.setOverHashId( orgId );
+	signedDocHashExample.setOrgId( orgId );
 	final SignedDocHashIdAssigner signedDocHashIdAssigner =
 		new SignedDocHashIdAssigner( context, null );
 	count = signedDocHashIdAssigner.delete( signedDocHashExample, conn );
@@ -724,7 +724,7 @@ public static Long getCachedFirstOrgId() {
 	Logger.logInfo( "Deleted " + count + " SoftSignUnit objects from DB" );
 
 	final CertProfile certProfileExample = new CertProfile();
-	certProfileExample.setRegAuthPinLetterId( orgId );
+	certProfileExample.setOrgId( orgId );
 	final CertProfileDao certProfileQuery = new CertProfileDao( context, null );
 	count = certProfileQuery.delete( certProfileExample, conn );
 	Logger.logInfo( "Deleted " + count + " CertProfile objects from DB" );
@@ -765,7 +765,7 @@ public static Long getCachedFirstOrgId() {
 	Logger.logInfo( "Deleted " + count + " SecSignIDShadow objects from DB" );
 
 	final Contact contactExample = new Contact();
-	contactExample.setCountryId( orgId );
+	contactExample.setOrgID( orgId );
 	final ContactBl contactBl = new ContactBl( context, null );
 	count = contactBl.delete( contactExample, conn );
 	Logger.logInfo( "Deleted " + count + " Contact objects from DB" );

@@ -103,4 +103,22 @@ class OrgDefaultsTest {
                 .map(DefaultUserGroup::getGroupName).sorted().collect(Collectors.toList());
         assertEquals(List.of("Atlassian Addons", "EMail Pattern Administrator"), found);
     }
+
+    @Test
+    void deletingAnOrgDeletesItsOwnContacts() throws Exception {
+        String table = ctx.getSettings().getDbSchema(SecAppServerStart.MAIN_DATABASE) + ".Contact";
+        try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + table + " (orgID, city) VALUES (?, 'Bonn')")) {
+            ps.setLong(1, orgId);
+            ps.executeUpdate();
+        }
+        new OrgDao(ctx, null).deleteOrg(orgId, con);
+
+        try (PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE orgID = ?")) {
+            ps.setLong(1, orgId);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                assertEquals(0, rs.getLong(1));
+            }
+        }
+    }
 }
