@@ -129,10 +129,10 @@ public class OrgPersonDataDao extends BaseDao<OrgPersonData>
       final long ido = orgpers.getId();
       boolean to_delete = true;
       // Stops at the first match, so field holds the matching request entry for the update below.
-      // Every request field needs a non-null id here.
+      // Request fields without an id never match here.
       for (int idf = 0; idf < num_fields && to_delete; idf++) {
         field = fields[idf];
-        if (ido == field.getId().intValue()) {
+        if (null != field.getId() && ido == field.getId().intValue()) {
           to_delete = false;
           to_insert[idf] = false;
         }
@@ -150,6 +150,7 @@ public class OrgPersonDataDao extends BaseDao<OrgPersonData>
         }
       } else {
         try {
+          field.setOrgId(orgId);
           updateBoDefault(field, conn);
           numUpdated++;
         } catch (Exception e) {

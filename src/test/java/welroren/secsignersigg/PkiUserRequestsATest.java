@@ -358,7 +358,7 @@ class PkiUserRequestsATest {
     }
 
     @Test
-    void personDataFieldsOfTheOrganisationAreStored() throws Exception {
+    void personDataFieldsOfTheOrganisationAreStoredAndANewOneIsAddedBesideThem() throws Exception {
         OrgPersonData field = new OrgPersonData();
         field.setPersonDataTypeId(903L);
         field.setSort(1L);
@@ -366,6 +366,14 @@ class PkiUserRequestsATest {
         request.setOrgPersonDataFields(new OrgPersonData[] { field });
         execute(request);
         assertEquals(1, sql("SELECT count(*) FROM secpki.orgpersondata WHERE persondatatypeid = ? AND orgid = ?", 903, admin().getOrgId()));
+        field.setId(sql("SELECT max(orgpersondataid) FROM secpki.orgpersondata WHERE persondatatypeid = ?", 903));
+        // the new field has no id yet
+        OrgPersonData added = new OrgPersonData();
+        added.setPersonDataTypeId(905L);
+        added.setSort(2L);
+        request.setOrgPersonDataFields(new OrgPersonData[] { field, added });
+        execute(request);
+        assertEquals(2, sql("SELECT count(*) FROM secpki.orgpersondata WHERE persondatatypeid IN (903, 905) AND orgid = ?", admin().getOrgId()));
     }
 
     @Test
