@@ -130,6 +130,7 @@ public class OrgPersonDataPanel extends BottomButtonsLayout
 	public void onShow()
 	{
 		titleLabel.setText("Erhobene Nutzerdaten zum Mandanten '"+getController().getOrg().getName()+"': ");
+		nameFields = null;
         onResize();
 	}
 	
@@ -137,9 +138,12 @@ public class OrgPersonDataPanel extends BottomButtonsLayout
 	@Override
 	public void onResize()
 	{
-		// Data is reloaded and all rows are rebuilt on every resize, so unsaved edits in the form
-		// are discarded.
-		loadData();
+		// Data is reloaded when the panel is shown; on a resize the current form values are kept
+		// and all rows are rebuilt.
+		if (null == nameFields)
+			loadData();
+		else
+			readRows();
 		// init gui
 		Cursor sign = this.getCursor();
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -155,6 +159,8 @@ public class OrgPersonDataPanel extends BottomButtonsLayout
 		// Each row takes 30 pixels below a 30-pixel header band, e.g. 4 rows give a height of 150.
 		fieldPanel.setPreferredSize(new Dimension(610, 30*rowCount+30));
 		fieldPanel.setLayout(null);
+		fieldPanel.removeAll();
+		fieldPanel.add(headerLabel);
 		
 		// Create rows
 		for (int i=0; i<rowCount; i++)
