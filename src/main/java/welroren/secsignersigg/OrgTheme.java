@@ -558,7 +558,7 @@ public class OrgTheme {
   }
 
   public String getServiceLogoMimeType() {
-    return AlignmentTypeBl.toHorizontalAlign(orgConfig.getServiceLogoId());
+    return AlignmentTypeBl.toHorizontalAlign(orgConfig.getServiceLogoAlignm());
   }
 
   /**
