@@ -273,10 +273,10 @@ public class OrganizationResource extends RestRequest
 			catch(AuthSessionException e) {
 				throw internalError("Cannot update login type of SecSignID '" + sid + "'", e);
 			}
-			// The password is generated with the caller's session org id, not the new org's id.
+			// The password is generated with the new org's id, where the admin ID was created.
 			String generatedPassword;
 			try {
-				generatedPassword = getMobileAuthService().generatePassword(sid, 2, getOrgId2(), con);
+				generatedPassword = getMobileAuthService().generatePassword(sid, 2, newOrgId, con);
 			}
 			catch(AuthSessionException e) {
 				throw internalError("Cannot generate a password for SecSignID '" + sid + "'", e);
