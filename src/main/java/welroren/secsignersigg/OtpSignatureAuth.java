@@ -117,14 +117,14 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             }
             // The OTP already stored for this portfolio and step; it is null until one has been
             // sent.
-            otp = session.getOtpForStepAccess(portfolioId, workflowStepId);
+            otp = session.getOtpForStepAccess(portfolioId, step == null ? null : workflowStepId);
         }
         else if (purpose.equalsIgnoreCase("SignatureApproval")) {
             if (step != null) {
                 WflActionOptionDao dao = new WflActionOptionDao(context, null);
                 accessType = dao.getSigApprovalTypeId(step.getWorkflowActionId(), connection);
             }
-            otp = session.getOtpForSigApproval(portfolioId, workflowStepId);
+            otp = session.getOtpForSigApproval(portfolioId, step == null ? null : workflowStepId);
         }
         else {
             throw new SecResultException("Unknown OTP purpose " + purpose);
@@ -381,11 +381,16 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
                     // placeholders put earlier can pass unused space on to later ones.
                     for (String placeholder : placeholderThatOccursInTemplate) {
                         String txt = placeholders.get(placeholder);
+                        if (txt == null) {
+                            txt = "";
+                        }
                         // A value that is too long is cut and ends in "..." so its total length
                         // equals the current limit. For example, with a limit of 26, a
                         // 30-character name becomes 23 characters plus "...".
                         if (txt.length() > maxLengthPerPlaceholder) {
-                            txt = txt.substring(0, maxLengthPerPlaceholder - 3) + "...";
+                            txt = maxLengthPerPlaceholder < 3
+                                ? txt.substring(0, maxLengthPerPlaceholder)
+                                : txt.substring(0, maxLengthPerPlaceholder - 3) + "...";
                         }
                         else {
                             // distribute the unused free space to the remaining placeholders
@@ -411,6 +416,9 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
         }
         catch (Exception e) {
             Logger.logException(e);
+            if (e instanceof SecResultException) {
+                throw (SecResultException) e;
+            }
         }
 
         // Last resort: the text is cut so that it still fits once %otp% is replaced. For example,
