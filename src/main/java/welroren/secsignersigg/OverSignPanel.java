@@ -486,6 +486,7 @@ public class OverSignPanel extends BottomButtonsLayout
             .setVisible(true);
             
             getBackButton().setVisible(true);
+            signButton.setEnabled(true);
             progressBar.setValue(0);
             progressBar.setStringPainted(false);
             
@@ -524,6 +525,7 @@ public class OverSignPanel extends BottomButtonsLayout
       progressBar.setValue(1);
       setCursor(defaultCursor);
       getBackButton().setVisible(true);
+      signButton.setEnabled(true);
     }
   }
   
