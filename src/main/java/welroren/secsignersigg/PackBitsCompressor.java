@@ -32,9 +32,9 @@ public class PackBitsCompressor extends TiffEncoder
             sourceByte = bytes[sourceIdx];
             while (lastByte < packSize)
                 {
-                // This comparison reads bytes[sourceIdx + 1], so when sourceIdx is the last index
-                // it reads one position past the end.
-                if ((sourceIdx < sourceMax) && (bytes[sourceIdx] == bytes[sourceIdx + 1]))
+                // This comparison reads bytes[sourceIdx + 1], so it only runs while a following
+                // byte exists.
+                if ((sourceIdx < sourceMax - 1) && (bytes[sourceIdx] == bytes[sourceIdx + 1]))
                     {
                     lastByte++;
                     sourceIdx++;
@@ -57,10 +57,10 @@ public class PackBitsCompressor extends TiffEncoder
             // Keeps a slot for the literal count byte, which is filled in after the bytes have
             // been collected.
             packStart  = targetIdx;
-            while (lastByte < 128)
+            while (lastByte < packSize)
                 {
-                if (!(((sourceIdx < sourceMax) && (bytes[sourceIdx] != bytes[sourceIdx + 1]))
-                    || ((sourceIdx < sourceMax - 1) && (bytes[sourceIdx] != bytes[sourceIdx + 2]))))
+                if (!(((sourceIdx < sourceMax - 1) && (bytes[sourceIdx] != bytes[sourceIdx + 1]))
+                    || ((sourceIdx < sourceMax - 2) && (bytes[sourceIdx] != bytes[sourceIdx + 2]))))
                     {
                     break;
                     }
@@ -77,9 +77,9 @@ public class PackBitsCompressor extends TiffEncoder
                 targetIdx++;
                 }
             // Cornercase:
-            // We have exhausted the source array but we have not collected enough data for a
-            // complete block.
-            if (sourceIdx == sourceMax)
+            // We have reached the last byte of the source array but we have not collected enough
+            // data for a complete block.
+            if (sourceIdx == sourceMax - 1)
                 {
                 if ((lastByte > 0) && (lastByte < 128))
                     {

@@ -62,4 +62,11 @@ class ImageUtilsTest {
         assertEquals(0xFFFFFF, rotated.getRGB(0, 0) & 0xFFFFFF);
         assertEquals(0, rotated.getRGB(0, 1) & 0xFFFFFF);
     }
+
+    @Test
+    void packBitsWritesALiteralRunAndARepeatRun() {
+        // TIFF strips: 1, 2 as a literal run of two, then 3 repeated four times
+        assertArrayEquals(new byte[] { 1, 1, 2, -3, 3 },
+                PackBitsCompressor.encodePackBits(new byte[] { 1, 2, 3, 3, 3, 3 }));
+    }
 }
