@@ -57,7 +57,7 @@ public final class PaddedDecryptingInputStream extends InputStream {
           if ( x < 0 ) {
             // A second end-of-stream after the padding block ends the stream.
             if ( endReached ) 
-              return x;
+              return j > off ? j - off : x;
             // need to append padding here
             int padding = blockSize - i;
             if (padding > 255)
