@@ -88,11 +88,11 @@ public abstract class PageManager {
 	 *   <code>null</code> if none is set.
 	 */
 	public Window getWindow() {
-		// The dialog takes precedence over the frame. The login's window is looked up but its
-		// value is dropped, so in that case the result is still null.
+		// The dialog takes precedence over the frame. Otherwise the login's window is
+		// returned if a login is set.
 		if (null != this.dialog) return this.dialog;
 		else if (null != this.frame) return this.frame;
-		else if (null != this.login) this.login.getWindow();
+		else if (null != this.login) return this.login.getWindow();
 		return null;
 	}
 	
