@@ -66,6 +66,12 @@ public class PageableBase implements Pageable
       private Printable printable;
       private Point2D origin;
 
+      public OffsetPrintable(Printable printable, Point2D origin)
+      {
+         this.printable = printable;
+         this.origin = origin;
+      }
+
       @Override
       public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException
       {
