@@ -43,8 +43,8 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
             throw new SecResultException("Username not given", 400);
         }
         
-        // The email is lower-cased for the ID lookup, but the reset-session lookup below uses it
-        // exactly as given, so a mixed-case link can find the ID yet miss its reset session.
+        // The email is lower-cased for the ID lookup; the reset-session lookup below uses the
+        // user name of the loaded ID.
         SecSignID id = loadSecSignId(deepLinkEmail.toLowerCase(), false, context, connection);
         if(id == null)
         {
@@ -64,7 +64,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
             
             // Reset sessions have type 15 and are stored under the user name; only the first match
             // is checked.
-            List<PasswordResetSession> resetSessions = context.getSessionStore().getActiveSessionsByType(deepLinkEmail, 15, getOrgIdOrDefault(), PasswordResetSession.class);
+            List<PasswordResetSession> resetSessions = context.getSessionStore().getActiveSessionsByType(id.getUserName(), 15, getOrgIdOrDefault(), PasswordResetSession.class);
             
             if(resetSessions == null)
             {
@@ -113,6 +113,10 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
             
             secSignLoginSession.startLogin(id, this, context, connection);
             result.putAll(secSignLoginSession.startPasswordOnboarding());
+        }
+        catch(SecResultException e)
+        {
+            throw e;
         }
         catch(Exception e)
         {
