@@ -179,6 +179,7 @@ public class PasswordResetRequest extends RestRequest {
         // With no lock limit in the policy, 5 failures are allowed; reaching the limit removes the
         // attempt.
         int maxTries = pinTanAdmin.getPinLockLimit() == null ? 5 : pinTanAdmin.getPinLockLimit();
+        synchronized (attempt) {
         if (attempt.failedTries >= maxTries) {
           resetAttempts.remove(email);
           throw new SecResultException("The number of tries '" + attempt.failedTries +
@@ -197,6 +198,7 @@ public class PasswordResetRequest extends RestRequest {
         // Removed before the reset session is requested, so the OTP cannot be reused even if that
         // request fails.
         resetAttempts.remove(email);
+        }
           Logger.logTrace("Email OTP for password reset for email " + email + " is valid.");
 
         String serviceName = "SecSign ID Server";
@@ -226,7 +228,7 @@ public class PasswordResetRequest extends RestRequest {
           values.putAll(info);
         } catch (SecResultException sre) {
           // Code 2000006 is returned inside the result under "exception" rather than failing the
-          // request; other codes propagate and end as a 500.
+          // request; other codes propagate to the caller.
           if (sre.getCode() == 2000006) {
             values.put("exception", sre);
           } else {
@@ -234,6 +236,8 @@ public class PasswordResetRequest extends RestRequest {
           }
         }
         result = values;
+      } catch (SecResultException e) {
+        throw e;
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecResultException("Can't confirm password reset", 500);
