@@ -102,7 +102,18 @@ public class PcscCard extends CardReader3 implements ByteTransformer, SecureChan
 							}
 
 							if (0L != cardHandle) {
-								reader = new PcscCard(manager, info.getPcsc(), info.getHandle(), cardHandle, deviceName, activeProtocol[0], false);
+								try {
+									reader = new PcscCard(manager, info.getPcsc(), info.getHandle(), cardHandle, deviceName, activeProtocol[0], false);
+								} catch (SecSignerException e) {
+									try {
+										info.getPcsc().SCardDisconnect(cardHandle, 1L);
+									} catch (ParseException e1) {
+										Logger.logInfo("PC/SC disconnect from " + deviceName + " failed: " + e1.getMessage() + errorMessage(e1.getErrorOffset()));
+									}
+
+									throw e;
+								}
+
 								reader.isConnected();
 								connected = true;
 								continue;
