@@ -524,8 +524,8 @@ public final class PdfAnnotationDataMapper {
         case 21:
         case 24:
 
-          // The given-name branches replace a title plus surname string built just above whenever
-          // givenName is set.
+          // The given-name branches apply only when no title plus surname string was built just
+          // above.
           annotContactInfo = null;
           if (cert_Title != null && null != cert_Surname) {
             annotContactInfo = cert_Title + " " + cert_Surname;
@@ -535,7 +535,7 @@ public final class PdfAnnotationDataMapper {
               && null != cert_Surname
               && givenName.endsWith(cert_Surname)) {
             annotContactInfo = givenName;
-          } else if (givenName != null) {
+          } else if (givenName != null && annotContactInfo == null) {
             annotContactInfo = givenName;
           }
           if (null != annotContactInfo) {
