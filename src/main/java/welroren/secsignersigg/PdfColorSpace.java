@@ -473,7 +473,7 @@ public class PdfColorSpace {
 
     /**
      * Substring tests run in order, so "CalRGB" matches RGB and yields 1, and any name containing
-     * "G" before Separation yields 3; null or unmatched gives -1.
+     * "G" before Separation yields 3 unless it holds "CalGray"; null or unmatched gives -1.
      */
     public static int typeCodeOf(final String type) {
         if (type == null) {
@@ -483,7 +483,7 @@ public class PdfColorSpace {
             return 1;
         } else if (type.contains("DeviceCMYK") || type.contains("CMYK")) {
             return 2;
-        } else if (type.contains("DeviceGray") || type.contains("G")) {
+        } else if (type.contains("DeviceGray") || (type.contains("G") && !type.contains("CalGray"))) {
             return 3;
         } else if (type.contains("Separation")) {
             return 5;

@@ -918,7 +918,8 @@ public class PdfPageRenderer {
          }
 
          if (colorSpaceType == 7) {
-            if (PdfColorSpace.typeCodeOf(baseColorSpaceName) == 3) {
+            int baseType = PdfColorSpace.typeCodeOf(baseColorSpaceName);
+            if (baseType == 3 || baseType == 8) {
                // expand a gray lookup table to rgb
                byte[] expanded = new byte[lookup.length * 3];
                int position = 0;
@@ -966,6 +967,7 @@ public class PdfPageRenderer {
                   image.setData(Raster.createInterleavedRaster(new DataBufferByte(rgb, rgb.length), width, height, width * 3, numComponents, ImageConstants.RGB_INDICES, null));
                }
                break;
+            case 8:
             case 3: {
                DataBufferByte buffer;
                if (data.length < width * height) {

@@ -85,7 +85,8 @@ public class ShadingPaint implements Paint, PaintContext
         }
       }
     }
-    colorSpaceConverter = PdfColorSpace.create(colorSpaceType);
+    // The white point of a CalGray space is not read here, so it is converted as DeviceGray.
+    colorSpaceConverter = PdfColorSpace.create(colorSpaceType == 8 ? 3 : colorSpaceType);
     
 
     // Both ends default to not extended; a present Extend array must hold at least two booleans.
