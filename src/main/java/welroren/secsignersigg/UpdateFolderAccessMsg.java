@@ -82,6 +82,7 @@ public class UpdateFolderAccessMsg extends PortalDesktopResultCodeMsg {
 	public void applyTagged(DERTaggedObject tagged) throws ParseException {
 		switch (tagged.getTagNumber()) {
 		case 0:
+		case 1:
 			// the comment is read as an implicitly tagged UTF8 string (universal tag 12)
 			comment = ((TeletexString) tagged.asImplicit(12)).toString();
 			break;
@@ -95,8 +96,7 @@ public class UpdateFolderAccessMsg extends PortalDesktopResultCodeMsg {
 	public void writeOptionalFields(Sequence dest) {
 		super.writeOptionalFields(dest);
 
-		// Written under tag 1 while applyTagged reads it under tag 0, so the comment written here
-		// is handed to the base class when read back.
+		// Written under tag 1, which applyTagged reads as well as tag 0.
 		if (null != this.comment) {
 			dest.addElement(new DERTaggedObject(new TeletexString(this.comment), 1, true));
 		}
