@@ -172,6 +172,10 @@ public class LogSettingsPanel extends BottomButtonsLayout {
 
     @Override
     public void onResize() {
+        // a refresher of an earlier call is stopped before another one may start
+        if (null != refresher) {
+            refresher.stop();
+        }
         // always fetch the current list of SecPKI servers
         servers = ((SecPKIServerSource) getProcessMgr().getOwner()).fetchSecPKIServers();
 
