@@ -131,12 +131,12 @@ public class OracleDatabase extends AbstractSqlDatabase  {
 			boolean hasAutoId) {
 		String content = "(";
 		
-		// The sequence is qualified with the upper-case schema and named after the table. For
-		// schema "sig" and table "Doc" it becomes "SIG.Doc.NEXTVAL".
+		// The sequence is qualified with the upper-case schema and named after the table plus
+		// "ID". For schema "sig" and table "Doc" it becomes "SIG.DocID.NEXTVAL".
 		String schema = toUpperCaseName(getConfig().getDbSchema(getConnectionId()));
 		
 		if (hasAutoId) {
-			content += schema + "." + tbName + ".NEXTVAL" + ","; // Use the sequence for the auto ID column
+			content += schema + "." + tbName + "ID" + ".NEXTVAL" + ","; // Use the sequence for the auto ID column
 		}
 		return content;
 	}
@@ -165,10 +165,11 @@ public class OracleDatabase extends AbstractSqlDatabase  {
 			logDebug("-- BLOB length: " + num, 2);
 			if (num > 0) {
 				bdata = new byte[num];
-				InputStream stream = bBlob.binaryStreamValue();
-				// A single read call may return fewer bytes than requested. The rest of the array
-				// would stay zero.
-				stream.read(bdata, 0, bdata.length);
+				try (InputStream stream = bBlob.binaryStreamValue()) {
+					// A single read call may return fewer bytes than requested, so readNBytes
+					// reads on until the array is full or the stream ends.
+					stream.readNBytes(bdata, 0, bdata.length);
+				}
 			}
 		}
 		catch (java.lang.Exception e) {
@@ -319,6 +320,10 @@ public class OracleDatabase extends AbstractSqlDatabase  {
 			break;
 		case 14:
 			pStatement.setNull (idx, Types.BIGINT);
+			break;
+		case 7:
+		case 8:
+			pStatement.setNull (idx, Types.NUMERIC);
 			break;
 		default:
 			pStatement.setNull (idx, Types.JAVA_OBJECT);
@@ -554,7 +559,7 @@ public class OracleDatabase extends AbstractSqlDatabase  {
 			) throws SQLException {
 		OraclePreparedStatement op;
 		if (pstmt instanceof OraclePreparedStatement) {
-			op = (OraclePreparedStatement) ((CachedPreparedStatement)pstmt).getDelegate();
+			op = (OraclePreparedStatement) pstmt;
 		}
 		else {
 			op = (OraclePreparedStatement) ((CachedPreparedStatement)pstmt).getDelegate();
@@ -822,6 +827,9 @@ public class OracleDatabase extends AbstractSqlDatabase  {
 			throw new IOException("Missing the temporary table space name in the request.");
 		} else {
 			tempspace = tempspace.toUpperCase();
+		}
+		if (tablespace.indexOf('"') >= 0 || tempspace.indexOf('"') >= 0) {
+			throw new IOException("Table space names must not contain double quotes.");
 		}
 		
 		Logger.logInfo("Creating the Oracle database user '" + dbUser + "' with default table space '" + tablespace + "' and temporary tablespace '" + tempspace + "'.");
