@@ -1716,8 +1716,8 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         redirectUrl += "code=" + oAuthSession.getAuthCodeToken().getValue();
         if(null != nonce)
         {
-            // The nonce is sent back as the OAuth state parameter without further encoding.
-            redirectUrl += "&state=" + nonce;
+            // The nonce is sent back URL-encoded as the OAuth state parameter.
+            redirectUrl += "&state=" + java.net.URLEncoder.encode(nonce, StandardCharsets.UTF_8);
         }
 
         Logger.logInfo("SecSign ID with the external GUID " + clientId + " has authenticated. "
