@@ -49,7 +49,7 @@ public class OAuthException extends Exception {
         }
         redirectUri += "error=" + getErrorName();
         if (null != state) {
-            redirectUri += "&state=" + state;
+            redirectUri += "&state=" + java.net.URLEncoder.encode(state, java.nio.charset.StandardCharsets.UTF_8);
         }
         return redirectUri;
     }
