@@ -258,6 +258,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 			final GenericUserGroupRepository groupRepository =  new GenericUserGroupRepository( RequestContext.getInstance(), getIdentityProvider() );
 		
 			String[] autoGroup = getParameterValues("autoGroupSAML");
+			if (autoGroup == null) autoGroup = new String[0];
 			Long[] currentGroupIds = new Long[autoGroup.length];
 			
 			for (int i=0; i < autoGroup.length; i++) {
