@@ -397,7 +397,7 @@ public abstract class TemplatePage {
         } else {
             // No custom theme and a logo is set in the org config: take the favicon from there
             fm.put("@{favicon}", StringUtil.nonNullOrEmpty(this.brand.getFaviconDataUri(connection)));
-            fm.put("@{faviconmimetype}", StringUtil.nonNullOrEmpty(this.brand.getFaviconMimeType()));
+            fm.put("@{faviconmimetype}", StringUtil.nonNullOrEmpty(this.brand.getFaviconHash(connection)));
         }
         // The @{...} keys are replaced after the % pass, so a value inserted earlier that contains
         // @{favicon} is also substituted.
