@@ -45,11 +45,30 @@ public class PdfDateParser
             dateString = dateString.substring(0, len - 4) + dateString.substring(len - 3, len - 1);
             format = "yyyyMMddHHmmssZ";
         }
+        else if (dateString.indexOf('\'') == len - 3)
+        {
+            // An offset written as +hh'mm without the trailing apostrophe is turned into +hhmm.
+            dateString = dateString.substring(0, len - 3) + dateString.substring(len - 2);
+            format = "yyyyMMddHHmmssZ";
+        }
+        else if (len > 3 && (dateString.charAt(len - 3) == '+' || dateString.charAt(len - 3) == '-'))
+        {
+            // An offset written as +hh alone gets zero minutes.
+            dateString = dateString + "00";
+            format = "yyyyMMddHHmmssZ";
+        }
         else if (dateString.charAt(len - 1) == 'Z')
         {
             // A trailing Z is removed and the time is read as GMT. A string without an offset is
             // read in GMT too.
             dateString = dateString.substring(0, len - 1);
+        }
+
+        // Missing trailing fields are allowed, so the pattern is cut to the digits present.
+        int dateLen = format.endsWith("Z") ? dateString.length() - 5 : dateString.length();
+        if (dateLen > 0 && dateLen < 14)
+        {
+            format = format.substring(0, dateLen) + format.substring(14);
         }
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(format);

@@ -134,4 +134,12 @@ class SoftKeySigningTest {
         pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(xrefOffset).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
+
+    /** A signing time (M entry) with an offset lacking its closing apostrophe, or with fields left out, is read as written. */
+    @Test
+    void pdfDateShortForms() {
+        Date utc = PdfDateParser.parseDate("D:20200101110000Z");
+        assertEquals(utc, PdfDateParser.parseDate("D:20200101120000+01'00"));
+        assertEquals(utc, PdfDateParser.parseDate("D:2020010111Z"));
+    }
 }
