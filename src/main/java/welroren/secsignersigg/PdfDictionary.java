@@ -211,7 +211,7 @@ public class PdfDictionary extends PdfObject {
               stream.readFully(sc);
               stream.reset();
               // Remove trailing line ends
-              while (sc[streamLength - 1] == 10 || sc[streamLength - 1] == 13) {
+              while (streamLength > 0 && (sc[streamLength - 1] == 10 || sc[streamLength - 1] == 13)) {
                 --streamLength;
               }
               ms.reset();
@@ -444,6 +444,7 @@ public class PdfDictionary extends PdfObject {
     if (hasLazyStream && lazyData != null) {
       pc.hasLazyStream = true;
       pc.lazyData = new ByteRange(lazyData.getStart(), lazyData.getEnd());
+      pc.isEncrypted = isEncrypted;
     }
     pc.document = document;
     pc.setObjectId(objectNumber, generation);
@@ -514,7 +515,7 @@ public class PdfDictionary extends PdfObject {
   public void setObjectId(int num, int gen) {
     super.setObjectId(num, gen);
     for (PdfObject2 d : entries.values()) {
-      ((PdfObject) d).setObjectId(num, gen);
+      if (!(d instanceof PdfReference)) ((PdfObject) d).setObjectId(num, gen);
     }
   }
 
@@ -586,7 +587,7 @@ public class PdfDictionary extends PdfObject {
       String key = iter.next();
       if (key.startsWith("Prop_") && !key.equals("Prop_Build")) continue;
       PdfObject val = (PdfObject) entries.get(key);
-      if (recalcContent && key.startsWith("Length") && sc != null) {
+      if (recalcContent && key.equals("Length") && sc != null) {
         val = new PdfInteger(sc.length);
       }
       out.write(PdfTokens.nameSlash);
