@@ -32,6 +32,9 @@ public class PdfDocDecoder extends CharsetDecoder {
 	protected CoderResult decodeLoop(ByteBuffer in, CharBuffer out) {
 		// iterate through all given bytes
 		while(in.hasRemaining()) {
+			if (!out.hasRemaining()) {
+				return CoderResult.OVERFLOW;
+			}
 			// get the byte 
 			byte b = in.get();
 			// get unsigned value in range 0-255
