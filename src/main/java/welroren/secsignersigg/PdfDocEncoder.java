@@ -34,13 +34,25 @@ public class PdfDocEncoder extends CharsetEncoder {
 		while(in.hasRemaining()) {
 			// read one char
 			char c = in.get();
-			// Every table index holding the char is written, so U+FFFD (at 127, 159 and 173)
-			// produces three bytes, and a char not in the table produces none.
+			// The first table index holding the char is written, so U+FFFD (at 127, 159 and 173)
+			// produces one byte, and a char not in the table is reported as unmappable.
+			int b = -1;
 			for(int i=0; i < PdfDocEncodingCharset.charTable.length; i++) {
 				char cRef = PdfDocEncodingCharset.charTable[i];
-				if (cRef == c)
-					out.put((byte)i);
+				if (cRef == c) {
+					b = i;
+					break;
+				}
 			}
+			if (b < 0) {
+				in.position(in.position() - 1);
+				return CoderResult.unmappableForLength(1);
+			}
+			if (!out.hasRemaining()) {
+				in.position(in.position() - 1);
+				return CoderResult.OVERFLOW;
+			}
+			out.put((byte)b);
 		}
 		// done
 		return CoderResult.UNDERFLOW;
