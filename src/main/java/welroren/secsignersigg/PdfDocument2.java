@@ -1010,6 +1010,11 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       }
 
       writer.createEntry(acroForm);
+      if (catalog.resolveEntry("AcroForm") == null) {
+         writer.getCatalog().putEntry("AcroForm", acroForm.toReference());
+         writer.addCatalog();
+      }
+
       int insertAfterIndex;
       if (pageIndex >= 0 && pageIndex < this.getPageCount()) {
          insertAfterIndex = pageIndex;
@@ -1154,6 +1159,9 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             this.xrefTable.clear();
             this.objectCache.clear();
             this.pages.clear();
+            this.catalog = null;
+            this.formFieldDicts = null;
+            this.formFields = null;
             this.parseDocument();
          }
       }
@@ -3937,6 +3945,12 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       this.xrefTable.clear();
       this.objectCache.clear();
       this.pages.clear();
+      this.catalog = null;
+      this.signatureDicts = null;
+      this.signatureAnnotationDicts = null;
+      this.signatures = null;
+      this.formFieldDicts = null;
+      this.formFields = null;
       this.parseDocument();
    }
 
