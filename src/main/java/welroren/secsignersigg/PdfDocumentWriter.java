@@ -254,9 +254,9 @@ public class PdfDocumentWriter {
         try {
             PdfDictionary font;
 
-            // The cache is per writer and is keyed by the font key. A font created with
-            // created=false is cached without an object entry, so a later call with created=true
-            // would reference an object that was never registered.
+            // The cache is per writer and is keyed by the font key. Only a font registered as an
+            // object entry is cached, so a later call with created=true never references an
+            // unregistered object.
             if (fontCache.containsKey(key)) {
                 font = fontCache.get(key);
             } else {
@@ -264,9 +264,8 @@ public class PdfDocumentWriter {
 
                 if (created) {
                     this.createEntry(font);
+                    fontCache.put(key, font);
                 }
-
-                fontCache.put(key, font);
             }
 
             if (created) {
@@ -343,9 +342,8 @@ public class PdfDocumentWriter {
         page.putEntry("Parent", catalog.getEntry("Pages"));
         page.putEntry("MediaBox", mediaBox);
         page.putEntry("Resources", this.createEntry(resources).toReference());
-        // Contents is put directly as an indirect-object reference from the backing document. It
-        // is not routed through createEntry.
-        page.putEntry("Contents", this.document.addIndirectObject(new PdfDictionary(document)));
+        // Contents is registered through createEntry and put as a reference.
+        page.putEntry("Contents", this.createEntry(new PdfDictionary(document)).toReference());
 
         try {
             PdfDictionary pages = this.getEntry(this.catalog, "Pages", PdfDictionary.class);
@@ -649,8 +647,11 @@ public class PdfDocumentWriter {
      */
     public PdfFont getWrapper(PdfDictionary objectEntry) throws ParseException {
         Integer objectNumber = objectEntry.getObjectNumber();
-        // Wrappers are cached by object number. A dictionary with object number 0 shares one cache
-        // slot.
+        // Wrappers are cached by object number. A dictionary with object number 0 is not cached.
+        if (objectNumber == 0) {
+            return new PdfFont(this.getDocument(), objectEntry);
+        }
+
         PdfFont result = this.wrapperCache.get(objectNumber);
 
         if (result == null) {
