@@ -69,7 +69,7 @@ public class PdfDouble extends PdfNumber
     {
         // BigDecimal avoids the exponent notation of Double.toString, which PDF number syntax does
         // not allow; for example 1.0E-5 is written as 0.000010.
-        return BigDecimal.valueOf(value).toString();
+        return BigDecimal.valueOf(value).toPlainString();
     }
 
     /**
