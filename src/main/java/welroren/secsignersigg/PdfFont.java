@@ -1120,9 +1120,11 @@ public class PdfFont implements PdfMarker {
   // set difference for font based on encoding
   public final void setDifference(int code, String name, boolean escape) {
     if (null == differences) {
-      // The array is created only once, so its size comes from the first call; larger codes later
-      // index past it.
+      // The array is created on the first call and widened to the two-byte size when a later code
+      // needs it.
       differences = new String[escape ? 256 * 256 : 256];
+    } else if (code >= differences.length) {
+      differences = Arrays.copyOf(differences, 256 * 256);
     }
     // set only if not existing
     if (differences[code] == null) {
