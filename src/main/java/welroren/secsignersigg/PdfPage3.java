@@ -12,6 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 /**
@@ -68,7 +69,7 @@ public class PdfPage3 {
         if (!textBlocks.isEmpty()) {
             return textBlocks;
         }
-        Map<Integer, List<CharBox>> chars = new HashMap<>();
+        Map<Integer, List<CharBox>> chars = new TreeMap<>();
         RowAssigner ra = new RowAssigner();
         for (BoundingBox e : elements) {
             // only character boxes are grouped into rows
@@ -83,9 +84,9 @@ public class PdfPage3 {
             chars.computeIfAbsent(line, k -> new ArrayList<>()).add((CharBox) e);
             e.setIndex(line);
         }
-        // Rows are grouped in parallel, so blocks from different rows land in textBlocks in no
-        // fixed order.
-        chars.entrySet().parallelStream().forEach(e -> groupIntoBlocks(e.getKey(), e.getValue()));
+        // Rows are grouped one after another in row order, so blocks land in textBlocks in reading
+        // order.
+        chars.entrySet().stream().forEach(e -> groupIntoBlocks(e.getKey(), e.getValue()));
         // The blocks also become elements, so findInArea returns them together with the glyphs.
         elements.addAll(textBlocks);
         return textBlocks;
@@ -175,7 +176,7 @@ public class PdfPage3 {
         }
 
         TextBlock e = new TextBlock(text, rowIdx, chars.subList(start, end + 1));
-        // rows are grouped in parallel
+        // guard the shared list
         synchronized (textBlocks) {
             textBlocks.add(e);
         }
@@ -285,14 +286,18 @@ public class PdfPage3 {
     }
 
     /**
-     * Only the transform's translation and scale are used; the shape's own x and y are ignored,
-     * and rotation or shear is dropped.
+     * Only the transform's translation and scale are applied to the shape's bounds, and rotation
+     * or shear is dropped.
      */
     private static Rectangle2D computeBounds(Graphics2D g, Shape s) {
         Rectangle2D bounds = s.getBounds2D();
         AffineTransform t = g.getTransform();
-        return new Rectangle2D.Double(t.getTranslateX(), t.getTranslateY(),
-                bounds.getWidth() * t.getScaleX(), bounds.getHeight() * t.getScaleY());
+        Rectangle2D r = new Rectangle2D.Double();
+        r.setFrameFromDiagonal(t.getTranslateX() + bounds.getMinX() * t.getScaleX(),
+                t.getTranslateY() + bounds.getMinY() * t.getScaleY(),
+                t.getTranslateX() + bounds.getMaxX() * t.getScaleX(),
+                t.getTranslateY() + bounds.getMaxY() * t.getScaleY());
+        return r;
     }
 
     public int getPageNumber() {
