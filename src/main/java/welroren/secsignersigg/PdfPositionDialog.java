@@ -166,7 +166,7 @@ public class PdfPositionDialog extends JDialog implements ActionListener
 		addWindowListener(new WindowAdapter()
 		{
 			@Override
-			public void windowClosed(WindowEvent e)
+			public void windowClosing(WindowEvent e)
 			{
 				confirmSelection();
 			}
