@@ -116,7 +116,7 @@ public class PdfRevision {
 						} else if (!dict.hasEntry("FT")) {
 							// manual change in the annotation
 							if (dict.hasEntry("NM") && dict.getEntry("NM") instanceof PdfTextObject
-								&& ((PdfTextObject) dict.getEntry("NM")).endsWith("sigannotation_")) {
+								&& ((PdfTextObject) dict.getEntry("NM")).startsWith("sigannotation_")) {
 								// annotation marked by its NM entry as a signature annotation
 								changes.addMarkedField(dict);
 							} else if (!hasLaterRevision(dict.getObjectNumber())) {
@@ -195,8 +195,8 @@ public class PdfRevision {
 				}
 			} else if (dict.isType("Annot")) {
 				if (PdfSignature.isSignatureField(dict)) {
-					// a signature annotation ends the check without a visible change
-					return false;
+					// a signature annotation is not a visible change
+					continue;
 				} else if (differsInRevision(dict.getObjectNumber(), null)) {
 					Logger.logInfo("PDF document has a visible content change to the previous version of object " + dict.getObjectNumber());
 					return true;
