@@ -597,18 +597,18 @@ public class PdfaValidator {
 
                     if (type.isType("XObject")){
 
-                        // The last argument is always true here, so XObjects are checked with the
-                        // PDF/A-2 rules whatever pdfA2 is.
-                        valid = valid & checkXObject(pdfobj, hasOutputIntents, outputIntentsArray, issues, breakOnError, true);
+                        // The last argument is pdfA2, so XObjects are checked with the rules of the
+                        // selected level.
+                        valid = valid & checkXObject(pdfobj, hasOutputIntents, outputIntentsArray, issues, breakOnError, pdfA2);
                         if (!valid && breakOnError){
                             return valid;
                         }
 
                     } else if (type.isType("Annot")){
 
-                        // This is also always called with true, so annotations follow the PDF/A-2
-                        // branches in checkAnnotation.
-                        boolean valid2 = checkAnnotation(pdfobj, issues, breakOnError, true);
+                        // This is also called with pdfA2, so annotations follow the branches for
+                        // the selected level in checkAnnotation.
+                        boolean valid2 = checkAnnotation(pdfobj, issues, breakOnError, pdfA2);
                         valid = valid & valid2;
                         if (!valid2 && breakOnError){
                             return valid2;
@@ -652,7 +652,7 @@ public class PdfaValidator {
                         }
 
 
-                    } else if (type.getName().equals("EmbeddedFiles")){
+                    } else if (type.isType("Filespec")){
 
                         if (!pdfA2 && null != pdfobj.getEntry("EF")){
                             issues.add(new ComplianceIssue(300, "the file specification dictionary contains the key EF"));
@@ -776,7 +776,7 @@ public class PdfaValidator {
 
                         String ft = ((PdfName)ftEntry).getName();
                         // For these field types an additional-actions (AA) entry is reported.
-                        if (ft.equals("Sig") || ft.equals("Ch") || ft.equals("ig") || ft.equals("Tx")){
+                        if (ft.equals("Sig") || ft.equals("Ch") || ft.equals("Btn") || ft.equals("Tx")){
                             if (pdfobj.getEntry("AA") != null){
                                 issues.add(new ComplianceIssue(330, "FT field has an AA entry"));
                                 valid = false;
@@ -1452,7 +1452,7 @@ public class PdfaValidator {
 
             // An unrecognised subtype leaves defined at 0 and is reported as issue 206.
             int defined = 0;
-            String[] arr = {"Text", "Link", "FreeText", "Line", "Square", "Circle", "Highlight", "UnderLine", "Squiggly", "StrikeOut", "Stamp", "Ink", "Popup", "Widget", "PrinterMark", "TrapNet"};
+            String[] arr = {"Text", "Link", "FreeText", "Line", "Square", "Circle", "Highlight", "Underline", "Squiggly", "StrikeOut", "Stamp", "Ink", "Popup", "Widget", "PrinterMark", "TrapNet"};
             for (String s : arr){
                 if (subtype.equals(s)){
                     defined++;
@@ -1461,7 +1461,7 @@ public class PdfaValidator {
 
 
             if (pdfA2){
-                if (subtype.equals("FileAttachement")){
+                if (subtype.equals("FileAttachment")){
                     defined++;
                 }
 
@@ -2384,7 +2384,7 @@ public class PdfaValidator {
         if (pdffont.getFontType() == FontType.CIDTYPE2 || pdffont.getFontType() == FontType.TYPE0){
 
             PdfObject2 ctgPobj2 = pdffontDict.getEntry("CIDToGIDMap");
-            PdfObject2 ctgPobj2FD = fbdict.getEntry("CIDToGIDMap");
+            PdfObject2 ctgPobj2FD = null == fbdict ? null : fbdict.getEntry("CIDToGIDMap");
 
             // When neither the font nor its descriptor has CIDToGIDMap, the descendant fonts are
             // searched, and a single hit is enough.
@@ -2501,7 +2501,7 @@ public class PdfaValidator {
 
         if (pdffont.getFontType() == FontType.TYPE1){
 
-            if (null == fbdict.getEntry("CharSet")){
+            if (null != fbdict && null == fbdict.getEntry("CharSet")){
 
                 if (pageNumber_0Based > -1){
                     issues.add(new ComplianceIssue(412, "font " + pdffont.getFontName() + " hasn't defined a CharSet", pdffont.toString(), false));
@@ -2514,7 +2514,7 @@ public class PdfaValidator {
 
         if (pdffont.isCidFont()){
 
-            if (null == fbdict.getEntry("CIDSet")){
+            if (null != fbdict && null == fbdict.getEntry("CIDSet")){
 
 
                 PdfName name = null;
