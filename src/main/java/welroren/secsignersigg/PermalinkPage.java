@@ -38,7 +38,10 @@ public class PermalinkPage extends SignaturePageBase
         String permalinkString = getFirstParamValue("SPPermalink");
         Workflow permalinkWorkflow = new WorkflowService(request, getIdentityProvider()).findTemplateByPermalink(permalinkString, db);
         // Remember the workflow of the permalink in the session
-        ((StepSignerSession)session).setSignerId(permalinkWorkflow.getId());
+        if (session != null)
+        {
+            ((StepSignerSession)session).setSignerId(permalinkWorkflow.getId());
+        }
 
         if (session != null && ServerSession.isExternalSession(session) == false)
         {
