@@ -132,6 +132,9 @@ public class PersonDataFieldsPage extends welroren.secsignersigg.BottomButtonsLa
     // rows give 180.
     contentPanel.setPreferredSize(new Dimension(590, (rowCount * 30) + 30));
     contentPanel.setLayout(null);
+    contentPanel.removeAll();
+    contentPanel.add(sortLabel);
+    contentPanel.add(deleteLabel);
 
     for (int i = 0; i < rowCount; i++)
     {
