@@ -104,6 +104,7 @@ public class PersonDataPage extends WizardPanel {
 
   @Override
   public void onShow() {
+    fieldInputs = null;
     onResize();
   }
 
@@ -115,7 +116,15 @@ public class PersonDataPage extends WizardPanel {
     heading.setText("Bitte ergänzen Sie folgende persönliche Angaben des Nutzers: "
                + person.getFirstName() + " " + person.getLastName());
 
+    String[] typedValues = null;
+    long[] typedTypeIds = typeIds;
+    if (null != fieldInputs && fieldInputs.length == fieldCount) {
+      readFieldValues();
+      typedValues = values;
+    }
     loadDataTypes();
+    if (null != typedValues)
+      keepTypedValues(typedTypeIds, typedValues);
 
     Cursor oldCursor = getCursor();
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -127,11 +136,19 @@ public class PersonDataPage extends WizardPanel {
     // high.
     fieldPanel.setPreferredSize(new Dimension(590, 20 + 30 * fieldCount));
     fieldPanel.setLayout(null);
+    fieldPanel.removeAll();
     for (int i = 0; i < fieldCount; i++)
       buildFieldRow(i);
     fillFields();
     saveButton.requestFocus();
     setCursor(oldCursor);
+  }
+
+  private final void keepTypedValues(long[] oldTypeIds, String[] oldValues) {
+    for (int i = 0; i < fieldCount; i++)
+      for (int j = 0; j < oldValues.length; j++)
+        if (typeIds[i] == oldTypeIds[j])
+          values[i] = oldValues[j];
   }
 
   private final void buildFieldRow(int i) {
@@ -216,13 +233,13 @@ public class PersonDataPage extends WizardPanel {
     statuses = new int[fieldCount];
     values = new String[fieldCount];
     for (int i = 0; i< fieldCount; i++) {
-      OrgPersonData orgPersonData = (OrgPersonData) typeList.get(i);
-      // map reorders the collected entries by their sort value, and each row is written at the
-      // position map gives.
-      typeIds[map[i]] = orgPersonData.getPersonDataTypeId().intValue();
-      labels[map[i]] = dataTypeName(orgPersonData.getPersonDataTypeId());
-      statuses[map[i]] = orgPersonData.getPersonDataStatusId().intValue();
-      values[map[i]] = "";
+      OrgPersonData orgPersonData = (OrgPersonData) typeList.get(map[i]);
+      // map reorders the collected entries by their sort value, and row i takes the entry map
+      // gives at position i.
+      typeIds[i] = orgPersonData.getPersonDataTypeId().intValue();
+      labels[i] = dataTypeName(orgPersonData.getPersonDataTypeId());
+      statuses[i] = orgPersonData.getPersonDataStatusId().intValue();
+      values[i] = "";
     }
 
     // Now add the already edited data
@@ -255,19 +272,21 @@ public class PersonDataPage extends WizardPanel {
         maxIndex = i;
 
     int[] result = new int[n];
-    // Each pass picks the smallest value still above lastSort, so values must be 0 or greater to
-    // be found.
-    int lastSort = -1;
+    // Each pass picks the smallest value still above lastSort, or an equal one at a later index.
+    int lastSort = Integer.MIN_VALUE;
+    int lastIndex = -1;
     for (int i = 0; i < n; i++) {
       int candidateSort = sort[maxIndex];
-      int index = maxIndex;
+      int index = -1;
       for (int j = 0; j < n; j++)
-        if (sort[j] <= candidateSort && sort[j] > lastSort) {
+        if ((sort[j] > lastSort || sort[j] == lastSort && j > lastIndex)
+            && (index < 0 || sort[j] < candidateSort)) {
           candidateSort = sort[j];
           index = j;
         }
       result[i] = index;
       lastSort = candidateSort;
+      lastIndex = index;
     }
     return result;
   }
