@@ -357,6 +357,10 @@ public class PersonDataPanel extends TitledWizardPanel {
 				throw new IOException("Certificate mismatch");
 			}
 		} catch(IOException ex) {
+			// A cancelled file dialog keeps the certificate accepted before.
+			if(null != file) {
+				attributeCert = null;
+			}
 			String msg = CertificateMessages.getMessage(96000014) + ": " + ex.getMessage();
 
 			if(window instanceof Dialog) {
@@ -366,8 +370,8 @@ public class PersonDataPanel extends TitledWizardPanel {
 			}
 		}
 
-		// After a failed check attributeCert still holds the read bytes, so the marker reflects
-		// only whether reading succeeded.
+		// After a failed check attributeCert is cleared, so the marker reflects only an accepted
+		// certificate.
 		certMarker.setVisible((null != attributeCert));
 	}
 
@@ -380,9 +384,9 @@ public class PersonDataPanel extends TitledWizardPanel {
 			plainText.append("<tr>\n<td>");
 			plainText.append(labels[i]);
 			plainText.append("</td>\n<td>");
-			// Values are taken raw from the text fields, unlike validated values, and are not
+			// Values are taken from the validated values, including combo selections, and are not
 			// escaped for HTML.
-			plainText.append(fieldInputs[i].getText());
+			plainText.append((null == values[i]) ? "" : values[i]);
 			plainText.append("</td>\n</tr>\n");
 		}
 
@@ -411,9 +415,14 @@ public class PersonDataPanel extends TitledWizardPanel {
 
 		OrgPersonData[] orgDataAll = control.getOrgPersonDatas();
 		int orgDataCount = (null == orgDataAll) ? 0 : orgDataAll.length;
-		// Four extra slots allow one type 9 entry to expand into five rows while taking only one
+		// Four extra slots per type 9 entry allow it to expand into five rows while taking only one
 		// input slot.
-		int itemCount = orgDataCount + 4;
+		int itemCount = orgDataCount;
+		for(int i = 0; i < orgDataCount; i++) {
+			if(orgDataAll[i].getPersonDataTypeId().longValue() == 9L) {
+				itemCount += 4;
+			}
+		}
 
 		int[] tempSorts = new int[itemCount];
 		Arrays.fill(tempSorts, -1);
@@ -486,13 +495,13 @@ public class PersonDataPanel extends TitledWizardPanel {
 
 		// enter ordered items into field-specific arrays
 		for(int i = 0; i < fieldCount; i++) {  // gibt doch eleganter
-			// itemCount serves as an upper bound that no real sort key is expected to reach.
+			// itemCount is only a starting value; the first candidate found replaces it.
 			int nextsort = itemCount;
 			int foundField = -1;
 
 			// find out next chunk to be transferred
 			for(int j = 0; j < itemCount; j++) {	// gibt doch eleganter
-				if( (!tempProcessed[j]) && (tempSorts[j] >= lastsort) && (tempSorts[j] < nextsort) ) {
+				if( (!tempProcessed[j]) && (tempSorts[j] >= lastsort) && (foundField < 0 || tempSorts[j] < nextsort) ) {
 					nextsort = tempSorts[j];
 					foundField = j;
 				}
