@@ -24,7 +24,7 @@ import welroren.user.bo.UserId;
 public class PinAccountCreatePanel extends BottomButtonsLayout {
   /**
    * Length limits for the account name and PIN; set only by loadPinTanAdmin and null until a fetch
-   * succeeds, in which case isNextEnabled throws.
+   * succeeds, in which case isNextEnabled retries the fetch and does not proceed without it.
    */
   private PinTanAdmin pinAdmin; 
   private ImageLabel headerArrow = new ImageLabel();
@@ -153,6 +153,16 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
   public boolean isNextEnabled() {
     if (!checkNotEmpty(accountField.getText(), "den Namen"))
       return false;
+    if (pinAdmin == null)
+      loadPinTanAdmin();
+    if (pinAdmin == null) {
+      MessageDialog md = new MessageDialog(
+          (java.awt.Frame) getWindow(),
+          "Die PIN-Vorgaben konnten nicht geladen werden. Bitte versuchen Sie es erneut.");
+      md.setVisible(true);
+
+      return false;
+    }
     if (pinAdmin.getAccountMinLength().intValue() > accountField.getText().length()) {
       MessageDialog md = new MessageDialog(
           (java.awt.Frame) getWindow(),
