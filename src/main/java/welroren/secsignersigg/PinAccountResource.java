@@ -645,6 +645,7 @@ public class PinAccountResource extends UserResource
 				Map<String, Object> line = (Map<String, Object>) item; // cast because previous step
 				Map<String, String> replaceMap = toReplaceValues( line );
 				Map<String, Object> statusMap = (Map<String, Object>) line.get( "status" );
+				if( statusMap == null ) statusMap = new HashMap<String, Object>();
 				addReplaceValues( replaceMap, statusMap );
 				// Shadow status is true when the status map contains a shadow key at all, whatever
 				// its value.
