@@ -606,6 +606,9 @@ public class PinAccountService extends BaseDao<Pin> {
                 theReturn.setStatusMsg("PIN authentication error userId: " + userId2Change.getId());
                 registerPinFailure(con, userId2Change, userStatus, policyType, pinAccount, aReqChangePin.getPIN());
 
+            } else if (aCheckOldPin && null == aReqChangePin.getPIN()) {
+                theReturn.setStatusCode(1032);
+                theReturn.setStatusMsg("missing application authentification: no pin");
             } else if (aCheckOldPin && !verifyPin(aReqChangePin.getPIN(), pinAccount.getPin(), pinAccount.getPassword(), pinAccount.getSalt())) {
 
                 theReturn.setStatusCode(1016);

@@ -151,4 +151,20 @@ class RestServerCoreTest {
             handedOut.forEach(ctx::releaseConnection);
         }
     }
+
+    @Test
+    void pinChangeWithoutTheOldPinIsRefused() throws Exception {
+        welroren.pintan.bo.ReqChangePin request = new welroren.pintan.bo.ReqChangePin();
+        request.setNewPIN("51827364");
+        welroren.user.bo.UserId admin = new welroren.user.bo.UserId();
+        admin.setId(1L);
+        Connection conn = ctx.openConnection();
+        try {
+            PinAccountService pins = new PinAccountService(ctx, read("rest/v1/PINAccount", "admin", PIN).getSession());
+            assertEquals(1032, pins.changePin(conn, admin, request, true).getStatusCode());
+        } finally {
+            ctx.rollback(conn, null);
+            ctx.releaseConnection(conn);
+        }
+    }
 }
