@@ -136,13 +136,14 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
                 this.pinErrorHistoryTable.clear();
                 if (errorList != null) {
                     this.pinErrorHistoryTable.addObjects(errorList);
-                    // For a non-null empty list the label is not updated and keeps its previous
-                    // text.
+                    // For a non-null empty list the label reports that none were found.
                     if (!errorList.isEmpty()) {
                         this.pinErrorHistoryTable.scrollToRow(0);
                         // For example two errors give "Es wurden 2 PIN-Fehler gefunden.".
                         this.emptyMessageLabel.setText("Es wurden " + errorList.size()
                                 + " PIN-Fehler gefunden.");
+                    } else {
+                        this.emptyMessageLabel.setText("Es wurden keine PIN-Fehler gefunden.");
                     }
                 }
                 else {
