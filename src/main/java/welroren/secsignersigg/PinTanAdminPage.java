@@ -26,6 +26,9 @@ public class PinTanAdminPage extends BottomButtonsLayout {
    */
   private PinTanAdmin pinTanAdmin;  // may be null at start
 
+  /** Set by onShow so that only the next onResize call loads the admin data. */
+  private boolean refreshPending;
+
   // visible components in row order in GUI:
   ImageLabel arrowMain = new ImageLabel(); 
   JLabel    titleLabel = new JLabel();
@@ -192,15 +195,20 @@ public class PinTanAdminPage extends BottomButtonsLayout {
   @Override
   public void onShow() {
     titleLabel.setText("PIN-Verwaltung: PIN-Stammdaten"); 
+    refreshPending = true;
     onResize();
   }
   
   /**
    * {@inheritDoc}
-   * Connects to a server to get the admin data.
+   * Connects to a server to get the admin data, once per onShow.
    */
   @Override
   public void onResize() {
+    if ( !refreshPending ) {
+      return;
+    }
+    refreshPending = false;
     AppController appController = (AppController) getProcessMgr().getOwner();
     ResGetPinTanAdminAdmin getResponse = appController.fetchPinTanAdmin();
     if ( null != getResponse && 0 == getResponse.getStatusCode() )
