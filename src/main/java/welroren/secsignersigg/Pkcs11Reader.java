@@ -633,11 +633,11 @@ public class Pkcs11Reader extends CardReader3 {
 			Logger.logException(e);
 			String msg = e.getMessage();
 
-			// Return code 48 maps to error 602 (canceled) and 160 maps to error 603 (wrong PIN).
+			// Return code 80 maps to error 602 (canceled) and 160 maps to error 603 (wrong PIN).
 			// Any other code gives a generic exception.
 			switch (e.getPkcs11ReturnCode())
 			{
-				case 48:
+				case 0x50:
 					throw new SecSignerException(602, "Canceled: " + msg);
 				case 160:
 					throw new SecSignerException(603, "Wrong PIN: " + msg);
