@@ -671,7 +671,7 @@ public class Pkcs12Keystore {
           digest.getOid());
         digestInfo.addElement(AsnNull.INSTANCE);
 
-        int macIterations = 1;
+        int macIterations = 2048;
 
         final byte[] macSalt = new byte[
           8]; // 64 bit
