@@ -1284,6 +1284,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         }
         if (puk.isFormat2()) {
             pukValue = buildLengthPrefix(pukValue);
+            pukLength = pukValue.length;
         }
         byte[] pukBlock;
         if (puk.isPadded()) {
@@ -1312,6 +1313,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
             }
             if (pin.isFormat2()) {
                 newPin = buildLengthPrefix(newPin);
+                newPinLength = newPin.length;
             }
             if (pin.isPadded()) {
                 int storedLength = pin.getStoredLength();
