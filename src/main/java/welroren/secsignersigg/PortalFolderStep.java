@@ -23,6 +23,7 @@ public class PortalFolderStep extends AbstractPortalStep {
         // This step uses its own connection from the request context instead of the one passed in,
         // and it commits and closes that connection itself.
         Connection p = lc.openConnection();
+        try {
         DocumentFolderStore folderService = getFolderService();
         if (isUsingRestDefaults()) {
             // When "Home" is the first URL parameter, nothing is loaded and the result stays as it
@@ -38,7 +39,9 @@ public class PortalFolderStep extends AbstractPortalStep {
             }
         }
         lc.commit(p);
-        lc.releaseConnection(p);
+        } finally {
+            lc.releaseConnection(p);
+        }
 
     }
 
@@ -47,6 +50,7 @@ public class PortalFolderStep extends AbstractPortalStep {
             throws SQLException, SecSignerException, SecResultException {
 
         Connection p = lc.openConnection();
+        try {
         DocumentFolderStore folderService = getFolderService();
         if (isUsingRestDefaults()) {
             // Posting to "Home" creates nothing. In REST-default mode the parent comes from the
@@ -62,7 +66,9 @@ public class PortalFolderStep extends AbstractPortalStep {
             folderService.createFolder(getUserKey(), name, parent, p);
         }
         lc.commit(p);
-        lc.releaseConnection(p);
+        } finally {
+            lc.releaseConnection(p);
+        }
 
     }
 
