@@ -42,7 +42,7 @@ public class PortalRequestHandler extends SecSignWebRequest
 		boolean allowed = session == null && 
 			isAllowedRequest(path.getPath(), path.getQuery(), getOrgIdOrDefault(), con);
 		
-		if(allowed) return allowed;
+		if(allowed) return false;
 
 		if(disableChecking == 1000)
 		{
