@@ -3013,7 +3013,14 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 								}
 							}
 						}
-						pPortalAPI.deleteDraft(sSecSignID, nMessageId, conPortal);
+						MessageDraft[] pDrafts = pPortalAPI.getDrafts(sSecSignID, conPortal);
+						if(pDrafts != null) {
+							for(MessageDraft pDraft : pDrafts) {
+								if((pDraft.getSdeMessageId() != null) && (pDraft.getSdeMessageId().longValue() == nMessageId)) {
+									pPortalAPI.deleteDraft(sSecSignID, pDraft.getId().longValue(), conPortal);
+								}
+							}
+						}
 					}
 				if(bMarkMessageAsDeletedToo) { // Move messages to trash folder
 					pPortalAPI.markMessagesDeleted(nMessageIdsToDelete,
@@ -3027,7 +3034,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 							pPortalAPI.deleteMessage(nMessageId, bPhysicallyDelete, sSecSignID, sAccessKey, sPassword, pClientAddress, conPortal);
 							Logger.logInfo("SecSign ID '" + sSecSignID + "' has deleted the message with ID '" + ArrayUtils.toShortString(nMessageIdsToDelete, 30) + "'.");
 						} catch (Exception e) {
-							Logger.logInfo("SecSign ID '" + sSecSignID + "' has deleted the message with ID '" + ArrayUtils.toShortString(nMessageIdsToDelete, 30) + "'.");
+							Logger.logError("SecSign ID '" + sSecSignID + "' could not delete the message with ID '" + nMessageId + "'.");
+							throw e;
 						}
 					}
 				}
@@ -3456,7 +3464,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 				// delete the documents whose signing could not be completed
 				if(!listIncompleteDocs.isEmpty()) {
 					for(Long aFileId : listIncompleteDocs) {
-						pPortalAPI.deleteDocument(aFileId.longValue(), false, secsignid, sPassword, sAccessKey, pClientAddress, con);
+						pPortalAPI.deleteDocument(aFileId.longValue(), false, secsignid, sAccessKey, sPassword, pClientAddress, con);
 					}
 				}
 
@@ -3932,11 +3940,11 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			}
 			else {
 				pSharedAccessItem = pPortalAPI.getSharedAccess(sAccessKey, null, false, pClientAddress, conPortal);
+				if(pSharedAccessItem.getPasswordHash() != null)
+					return new SharedAccessPasswordPage(this, sAccessKey, conPortal);
 				if(pServerSession == null) {
 					createSession(pSharedAccessItem.getDonorSecSignId(), pSharedAccessItem, sAccessKey, sPassword);
 				}
-				if(pSharedAccessItem.getPasswordHash() != null)
-					return new SharedAccessPasswordPage(this, sAccessKey, conPortal);
 
 			}
 			String sDonor = pSharedAccessItem.getDonorSecSignId();
@@ -4528,7 +4536,6 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
 			while (!subfolders.isEmpty()){
 				pCurrentFolder = subfolders.remove(0);
-				pCurrentFolder.setName(prefix+pCurrentFolder.getName());
 				listItems.add(pCurrentFolder);
 				Folder[] pTempFolder = pSeDocFoldrService.getSubFolders(pCurrentFolder.getId().intValue(), sFolder,
 				                                        	bExcludeHiddenItems, bFolder, bFirstLevelOnly,
@@ -4539,8 +4546,10 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 					prefix = pCurrentFolder.getName() + " / ";
 
 					for (Folder A: pTempFolder){
-						if (A.getDateDeleted()==0L)
+						if (A.getDateDeleted()==0L) {
+							A.setName(prefix + A.getName());
 							subfolders.add(A);
+						}
 					}
 				}
 				boolean bOnlyFirstLevelItems = false,
