@@ -31,6 +31,7 @@ public class PortalSession extends ServerSession
 	public PortalSession(String appContext, String userIdentity, InetAddress remoteAddress, String clientAgent, String sessionToken, Long orgId)
 	{
 		super(appContext, userIdentity, remoteAddress, clientAgent, orgId);
+		this.sessionToken = sessionToken;
 	}
 
 	/**
