@@ -223,6 +223,13 @@ public class PortalSessionService {
             // Assign this ID/session to the SecSign ID
             secSignIdBySession.put(new ByteKey(sessionId), secSignId);
 
+            // Bind a pending app to the new session before any folder work, so the session is an
+            // app session even if that work fails.
+            PortalApiApp pendingApp = pendingApps.remove(transactionId);
+            if (pendingApp != null) {
+                appBySession.put(new ByteKey(sessionId), pendingApp);
+            }
+
             // Failures while preparing folders, the app folder or the profile are only logged. The
             // session was already registered above, so login still succeeds.
             try {
@@ -233,7 +240,7 @@ public class PortalSessionService {
                 // A pending app is present only if the transaction was started by loginPortalApi.
                 // The entry is moved to appBySession under the new session ID, which is what marks
                 // the session as an app session for all later calls.
-                PortalApiApp app = pendingApps.get(transactionId);
+                PortalApiApp app = pendingApp;
                 if (app != null) {
                     Logger.info("Assigning the Portal Api session ID to Application ID '"
                             + app.getApplicationId() + "' with the name '" + app.getName() + "'.");
