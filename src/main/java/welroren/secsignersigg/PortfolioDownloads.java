@@ -822,6 +822,7 @@ public final class PortfolioDownloads {
     }
 
     private static void writeGroupedEntries(Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, Map<DocumentKind, List<Map<ZipEntryKey, Long>>> documentKinds, Map<Long, Integer> fileNo, ZipOutputStream zos) throws IOException {
+        Set<String> usedNames = new HashSet<>();
         for (Map.Entry<DocumentKind, List<Map<ZipEntryKey, Long>>> entry : documentKinds.entrySet()) {
             DocumentKind kind = entry.getKey();
             List<Map<ZipEntryKey, Long>> value = entry.getValue();
@@ -837,9 +838,12 @@ public final class PortfolioDownloads {
                         fileNoSucc = fileNo.get(val);
                     }
 
-                    // These names skip addZipEntry, so they are neither escaped nor checked
-                    // against earlier names.
+                    // These names skip addZipEntry, so they are not escaped. A name already
+                    // written gets the first free "_(n)" suffix before its extension.
                     String s = folderName + '/' + key.getFileName();
+                    for (int i = 1; !usedNames.add(s); i++) {
+                        s = folderName + '/' + EnvPathUtils.stripExtension(key.getFileName()) + "_(" + i + ')' + Objects.toString(EnvPathUtils.getExtensionWithDot(key.getFileName()), "");
+                    }
                     zos.putNextEntry(new ZipEntry(s));
                     if (key.getContent() != null) {
                         zos.write(key.getContent());
@@ -876,7 +880,7 @@ public final class PortfolioDownloads {
             // granted per workflow document.
             Long orgDocToMarkAsProcessed = doc.getId();
             if (doc instanceof WorkflRevsnDoc) {
-                orgDocToMarkAsProcessed = ((WorkflDocument) doc.getParent()).getId();
+                orgDocToMarkAsProcessed = doc.getParent() instanceof WorkflDocument ? ((WorkflDocument) doc.getParent()).getId() : ((WorkflRevsnDoc) doc).getWorkflDocumentId();
             }
 
             // A verification report is built only for documents whose parent is signed. The
@@ -997,8 +1001,8 @@ public final class PortfolioDownloads {
         // carry no document ID.
         if (CollectionUtils.isNotEmpty(uploaded)) {
             for (SignedDocumentTo to : uploaded) {
+                if (to.getAttachments() == null) continue;
                 for (AttachmentTo attachmentTo : to.getAttachments()) {
-                    if (to.getAttachments() == null) continue;
                     DocumentContent uploadResponse = attachmentTo.toFile();
                     fileContents.put(new ZipEntryKey(uploadResponse.getContent(), uploadResponse.getName(), DocumentKind.UPLOAD_DOC), null);
                 }
