@@ -33,8 +33,8 @@ public class PortfolioMetaDataResource extends WorkflowServiceBase {
       result = loadPortfolioMetaDataByPortfolio(getPathParamLong("Portfolio"), requestContext, connection);
     }
     else if (getPathParamCount() == 3){    // Get metadata of the portfolio by type
-      // The metadata type name comes from the first path segment.
-      String type = getPathParam(0);
+      // The metadata type name comes from the third path segment.
+      String type = getPathParam(2);
       result = loadPortfolioMetaDataByType(getPathParamLong("Portfolio"), type, requestContext, connection);
     }
     else {
@@ -53,9 +53,8 @@ public class PortfolioMetaDataResource extends WorkflowServiceBase {
     // The lookup is limited to the current org as well as the portfolio.
     final WorkflPfMetaData metaData = metaDataDao.findMetaData(workflPortfolioId, metaDataType, getOrgId2(), con);
     if (metaData == null) {
-      // When no entry exists, the current result field is returned unchanged instead of an empty
-      // map.
-      return this.result;
+      // When no entry exists, an empty map is returned.
+      return new HashMap<>();
     }
     return getPortfolioMetaDataMap(metaData);
   }
