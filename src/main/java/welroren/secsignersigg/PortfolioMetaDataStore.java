@@ -104,7 +104,7 @@ public class PortfolioMetaDataStore implements MetaDataStore {
 					portfolioId,
 					name,
 					value,
-					metaDataTypeId,
+					metaDataType != null ? metaDataType.getId() : metaDataTypeId,
 					workflowContextId,
 					currentUserId,
 					currentExternalUserId,
