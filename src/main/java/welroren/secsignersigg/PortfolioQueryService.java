@@ -933,6 +933,9 @@ public class PortfolioQueryService implements PortfolioService {
             for (final WorkflPortfolio portfolio : portfolios) {
 
                 final WorkflPfStep currentStep = resolveStep(portfolio);
+                if (currentStep == null) {
+                    continue;
+                }
                 Long actionTypeId = stepService.getActionId(currentStep.getWorkflowActionId());
 
                 if (!WorkflowConfService.isSameSignerForbidden(conf, actionTypeId.intValue())) {
@@ -1386,13 +1389,13 @@ public class PortfolioQueryService implements PortfolioService {
         List<String> selectedAttributes = new ArrayList<>();
         WorkflPortfolio initializedPortfolio = new WorkflPortfolio();
         initializedPortfolio.setDateChanged(now);
-        initializedPortfolio.setPortfolioState(Integer.valueOf(statusId));
+        initializedPortfolio.setPortfolioState(Integer.valueOf(newStatus));
         // Statuses 2 and 24 also record who started the portfolio and when.
         if (statusId == 2 || statusId == 24) {
             initializedPortfolio.setStartedBy(userId);
             initializedPortfolio.setDateStarted(now);
         }
-        initializedPortfolio.setWorkflPfStatusId(Integer.valueOf(newStatus));
+        initializedPortfolio.setWorkflPfStatusId(Integer.valueOf(statusId));
 
 
         // An empty message is not set on the pattern. Instead, the attribute name is listed in the

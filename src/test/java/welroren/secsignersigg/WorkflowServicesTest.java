@@ -117,4 +117,17 @@ class WorkflowServicesTest {
 
         assertEquals(1, StartedServer.sql(conn, "SELECT useridid FROM secpki.workflowmanager WHERE workflowid = ?", 43));
     }
+
+    @Test
+    void aStatusTransitionStoresTheStatusAndItsCategoryAsState() throws Exception {
+        Long id = StartedServer.sql(conn, "INSERT INTO secpki.workflportfolio(name, orgid, createdby, portfoliostate, workflpfstatusid)"
+                + " VALUES (?, ?, ?, ?, ?) RETURNING workflportfolioid", "Transit", 1, 1, 1, 1);
+        WorkflPortfolio portfolio = new WorkflPortfolio();
+        portfolio.setId(id);
+        // 10 = STEP_SIGNED, of the category 2 = STARTED
+        ctx.getPortfolioService().transitionPortfolio(portfolio, null, WorkflowTask.create(10));
+
+        assertEquals(1, StartedServer.sql(conn, "SELECT count(*) FROM secpki.workflportfolio WHERE workflportfolioid = ?"
+                + " AND workflpfstatusid = ? AND portfoliostate = ?", id, 10, 2));
+    }
 }
