@@ -71,7 +71,7 @@ public class PostScriptFunction {
     */
    public void loadSamples(byte[] bytes, int bps) {
       if (bytes != null && functionType == 0) {
-         float[] samples = new float[bytes.length];
+         float[] samples = new float[(int) ((long) bytes.length * 8 / bps)];
          ByteArrayInputStream bains = new ByteArrayInputStream(bytes);
 
          int sample = 0;
@@ -80,7 +80,7 @@ public class PostScriptFunction {
          long bitsValue = 0;
          long mask = (1 << bps) - 1;
          float bw = (1 << bps);
-         for (int w = 0; w < bytes.length; w++) {
+         for (int w = 0; w < samples.length; w++) {
             while (bitsFilled < bps) {
                bitsFilled += 8;
                sample = bains.read();
@@ -176,14 +176,17 @@ public class PostScriptFunction {
       // parse number
       StringBuilder sb = new StringBuilder(10);
       boolean real = false;
+      bains.mark(0);
       while ((abyte >= 48 && abyte <= 57) || // 0 .. 9
             abyte == 45 || abyte == 46) { // -, .
          sb.append((char) abyte);
          if (abyte == 46) {
             real = true;
          }
+         bains.mark(0);
          abyte = bains.read();
       }
+      bains.reset();
       String str = sb.toString();
       return real ? (Object) new Double(str) : Integer.valueOf(str);
    }
@@ -302,7 +305,10 @@ public class PostScriptFunction {
       clamp(value, domain);
 
       int l = domain.length/2;
-      int valueOffset = 0;
+      int valueOffset = 1;
+      int[] lower = new int[l];
+      int[] upper = new int[l];
+      float[] frac = new float[l];
 
       // for each domain
       for (int i = 0; i < l; i++) {
@@ -321,21 +327,30 @@ public class PostScriptFunction {
          }
          float w0 = (float) Math.ceil(encv);
          float residue = w0 - encv;
-         int encOffset0 = (valueOffset + (int) encv) * n;
-         int encOffset1 = (valueOffset + (int) w0) *  n;
-
-         for (int j=0; j < n; j++) {
-            float derv = encodedSamples[encOffset0 + j];
-            derv += (encodedSamples[encOffset1+j] - derv) * (1-residue);
-            float decode0 = decode[j<<1];
-            r[j] = decode0 + derv * (decode[(j<<1)+1] - decode0);
-         }
+         lower[i] = (int) encv * valueOffset;
+         upper[i] = (int) w0 * valueOffset;
+         frac[i] = 1 - residue;
          if (valueOffset > 0) {
             valueOffset *= sizes[i];
          } else {
             valueOffset = sizes[i];
          }
 
+      }
+      for (int j=0; j < n; j++) {
+         float derv = 0;
+         for (int c = 0; c < (1 << l); c++) {
+            float weight = 1;
+            int offset = 0;
+            for (int i = 0; i < l; i++) {
+               boolean hi = ((c >> i) & 1) != 0;
+               weight *= hi ? frac[i] : 1 - frac[i];
+               offset += hi ? upper[i] : lower[i];
+            }
+            derv += weight * encodedSamples[offset * n + j];
+         }
+         float decode0 = decode[j<<1];
+         r[j] = decode0 + derv * (decode[(j<<1)+1] - decode0);
       }
       clamp(r, range);
       return r;
@@ -401,8 +416,15 @@ public class PostScriptFunction {
       }
 
       if (procedure != null) {
-         for (int i = 0; i < procedure.length; i++) {
-            Object obj = procedure[i];
+         Object[] proc = procedure;
+         ArrayList<Object> callers = new ArrayList<Object>();
+         for (int i = 0; i < proc.length || !callers.isEmpty(); i++) {
+            if (i >= proc.length) {
+               i = (Integer) callers.remove(callers.size() - 1);
+               proc = (Object[]) callers.remove(callers.size() - 1);
+               continue;
+            }
+            Object obj = proc[i];
             if (obj instanceof Number) {
                stack[top++] = ((Number) obj).doubleValue();
                continue;
@@ -418,14 +440,18 @@ public class PostScriptFunction {
                   stack[top-2] += intVal;
                   top--;
                   break;
-               case 2: // atan, arctangent of the top value only
-                  stack[top-1] = Math.atan(intVal);
+               case 2: // atan, num den atan, arctangent of num/den in degrees
+                  stack[top-2] = Math.toDegrees(Math.atan2(stack[top-2], intVal));
+                  if (stack[top-2] < 0) {
+                     stack[top-2] += 360;
+                  }
+                  top--;
                   break;
                case 3: // ceiling, num1 ceiling, ceiling of num1
                   stack[top-1] = Math.ceil(intVal);
                   break;
                case 4: // cos, angle cos, cosine of angle
-                  stack[top-1] = Math.cos(intVal);
+                  stack[top-1] = Math.cos(Math.toRadians(intVal));
                   break;
                case 5: // cvi, num1 cvi, num1 truncated to an integer
                   stack[top-1] = (int) intVal;
@@ -466,7 +492,7 @@ public class PostScriptFunction {
                   stack[top-1] = -intVal;
                   break;
                case 16: // sin, angle sin, sine of angle
-                  stack[top-1] = Math.sin(intVal);
+                  stack[top-1] = Math.sin(Math.toRadians(intVal));
                   break;
                case 17: // sqrt, num sqrt, square root of num
                   stack[top-1] = Math.sqrt(intVal);
@@ -537,11 +563,21 @@ public class PostScriptFunction {
                   stack[top-2] = (int) stack[top-2] ^ (int) intVal;
                   top--;
                   break;
-               case 34: // if, pops the bool; the procedure is not executed
+               case 34: // if, bool proc if, executes proc if bool is true
                   top--;
+                  if (intVal != 0) {
+                     callers.add(proc);
+                     callers.add(i);
+                     proc = operator.thenBranch;
+                     i = -1;
+                  }
                   break;
-               case 35: // ifelse, pops the bool; the procedures are not executed
+               case 35: // ifelse, bool proc1 proc2 ifelse, executes proc1 if bool is true, otherwise proc2
                   top--;
+                  callers.add(proc);
+                  callers.add(i);
+                  proc = intVal != 0 ? operator.thenBranch : operator.elseBranch;
+                  i = -1;
                   break;
                case 36: // copy, any1 .. anyn n copy, duplicates the top n values
                   value = (int) intVal;
@@ -564,6 +600,18 @@ public class PostScriptFunction {
                   top--;
                   stack[top] = stack[top - value - 1];
                   top++;
+                  break;
+               case 41: // roll, any(n-1)..any0 n j roll, rolls the top n values j positions
+                  value = (int) stack[top-2];
+                  top -= 2;
+                  if (value > 0) {
+                     int shift = (((int) intVal % value) + value) % value;
+                     double[] tmp = new double[value];
+                     for (int k = 0; k < value; k++) {
+                        tmp[(k + shift) % value] = stack[top - value + k];
+                     }
+                     System.arraycopy(tmp, 0, stack, top - value, value);
+                  }
                   break;
                default:
                   break;
