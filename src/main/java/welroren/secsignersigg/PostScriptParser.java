@@ -164,8 +164,10 @@ public class PostScriptParser {
 		// one or more digits
 		while (Character.isDigit(c)) {
 			number.append(c);
-			c = readChar();
 			digits = true;
+			if (!buffer.hasRemaining())
+				return new PsToken(number.toString(), TokenType.INTEGER);
+			c = readChar();
 		}
 		// is real number with decimal point
 		if (c == '.') {
@@ -299,9 +301,18 @@ public class PostScriptParser {
 					break;
 				}
 				if (Character.isDigit(next)) {
-					char num[] = new char[] {next, readChar(), readChar()};
+					StringBuilder num = new StringBuilder().append(next);
+					while (num.length() < 3 && buffer.hasRemaining()) {
+						buffer.mark();
+						char d = readChar();
+						if (d < '0' || d > '7') {
+							buffer.reset();
+							break;
+						}
+						num.append(d);
+					}
 					try {
-						String octal = String.valueOf(num);
+						String octal = num.toString();
 						string.append((char)Integer.parseInt(octal, 8));
 					} catch (NumberFormatException e) {
 						throw new ParseException(e.getMessage(), buffer.position());
