@@ -318,6 +318,7 @@ public class PostgresDatabase extends AbstractSqlDatabase
      * This function checks whether there is a communication problem. For SQL
      * errors following codes are checked: <br>
      * <ul>
+     * <li>SQLState class 08 (connection exception)
      * <li>SQL30081N
      * <li>CLI0614E
      * </ul>
@@ -326,7 +327,10 @@ public class PostgresDatabase extends AbstractSqlDatabase
      */
     @Override
     protected boolean isCommError(Throwable e)
-      { if (e != null && e.getMessage() != null)
+      { if (e instanceof SQLException && ((SQLException) e).getSQLState() != null
+            && ((SQLException) e).getSQLState().startsWith("08"))
+          return true;
+        if (e != null && e.getMessage() != null)
           return e.getMessage().contains("SQL30081N")
               || e.getMessage().contains("CLI0614E");
         return false;
