@@ -33,7 +33,8 @@ public class PremiumAccountCache implements Runnable {
 		
 		Thread thread = new Thread(this);
 		thread.setName("ProAccCache-" + ThreadNameUtil.getThreadName(thread));
-		// Not a daemon thread, and its loop never ends, so each cache keeps the JVM alive.
+		// Daemon thread, so the cache does not keep the JVM alive.
+		thread.setDaemon(true);
 		thread.start();
 	}
 	
