@@ -106,9 +106,10 @@ public class PreviewRequest extends PortalRequestHandler
 			if (null == map1) return getFallbackValue.get();
 			final Map<String, Object> map2 = MapHelper.getOrCreateSubMap(map1, themeKey);
 			if (null == map2) return getFallbackValue.get();
-			// Returns what MapHelper.getString gives for "value"; the fallback is not used when that
+			// Returns what MapHelper.getString gives for "value"; the fallback is used when that
 			// entry itself is missing.
-			return MapHelper.getString(map2, "value");
+			final String value = MapHelper.getString(map2, "value");
+			return null != value ? value : getFallbackValue.get();
 		}
 	}
 }
