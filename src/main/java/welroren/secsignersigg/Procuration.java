@@ -63,8 +63,8 @@ public class Procuration extends CertificateExtension
     }
     
     DERTaggedObject d = (DERTaggedObject)a;
-    // Only tag [4] sets name, so name stays null for other tags and toIndentedString then throws
-    // NullPointerException.
+    // Only tag [4] sets name, so name stays null for other tags and toIndentedString then omits
+    // it.
     if (d.getTagNumber() == 4)
     {
       try
@@ -133,8 +133,11 @@ public class Procuration extends CertificateExtension
       sb.append(indent2 + "type = " + type.toIndentedString(indent2, false));
       sb.append('\n');
     }
-    // name must be non-null here.
-    sb.append(name.toIndentedString(indent2, true) + '\n');
+    // name is null when the inner choice is not tagged [4].
+    if (name != null)
+    {
+      sb.append(name.toIndentedString(indent2, true) + '\n');
+    }
     
     sb.append(indent);
     sb.append('}');
