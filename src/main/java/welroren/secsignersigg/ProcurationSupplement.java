@@ -251,9 +251,10 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 				findPattern(procAbbId, ctx, conn);
 
 		final WflProcurePttrn newPattern = parsePattern(true);
+		newPattern.setIndex(existingPattern.getIndex());
 
 		// oldPattern carries only the id, so it acts as the update filter. newPattern's org id,
-		// short name, display name and index 0 are written.
+		// short name, display name and the existing index are written.
 		final WflProcurePttrn oldPattern = new WflProcurePttrn();
 		oldPattern.setId(existingPattern.getId());
 
@@ -278,11 +279,12 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 		if (CollectionUtils.isNotEmpty(orderList)) {
 			ProcurePatternDao procurePatternDao = new ProcurePatternDao(ctx, getIdentityProvider());
 			// Indexes are assigned 0, 1, 2, and so on, in list order. Example: order [7, 3] gives
-			// pattern 7 index 0 and pattern 3 index 1. The filter is by id only, not org.
+			// pattern 7 index 0 and pattern 3 index 1. The filter is by id and the caller's org.
 			int index = 0;
 			for (Long patternId : orderList) {
 				WflProcurePttrn oldFilter = new WflProcurePttrn();
 				oldFilter.setId(patternId);
+				oldFilter.setOrgId(this.getOrgId2());
 				WflProcurePttrn bo = new WflProcurePttrn();
 				bo.setIndex(Long.valueOf(index++));
 				try {
