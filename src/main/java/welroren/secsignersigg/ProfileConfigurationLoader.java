@@ -139,19 +139,18 @@ public class ProfileConfigurationLoader extends RestRequest {
 		Map<String, Object> upd = getParams();
 		Map<String, Method> setters = BaseDao.getSetterMethods(objectToInsert);
 
-		for (String key : upd.keySet()) {
+		for (String paramKey : upd.keySet()) {
 
-			// Keys are lower-cased to match the setter map. upd.get is then called with the
-			// lower-cased key, so a request key with capitals finds its setter but gets a null
-			// value.
-			key = key.toLowerCase();
+			// Keys are lower-cased to match the setter map. The value is read with the key as
+			// sent in the request.
+			String key = paramKey.toLowerCase();
 			Method m = setters.get(key);
 			if (m == null) {
 				continue;
 			}
 
 			try {
-				Object value = upd.get(key);
+				Object value = upd.get(paramKey);
 				// Numbers whose key starts with "index" arrive as Long but are converted to
 				// Integer for their setters.
 				if (value.getClass() == Long.class && key.startsWith("index")) {
@@ -161,6 +160,8 @@ public class ProfileConfigurationLoader extends RestRequest {
 				}
 			} catch (Exception e) {
 				Logger.logException(e);
+				throw new SecResultException("Invalid value for profile configuration field '" + paramKey + "'.",
+						HttpURLConnection.HTTP_BAD_REQUEST, e);
 			}
 		}
 
