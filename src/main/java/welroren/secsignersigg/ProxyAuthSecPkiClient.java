@@ -29,8 +29,8 @@ public class ProxyAuthSecPkiClient extends AbstractSecPkiClient implements Signa
   @Override
   public String[] queryValues (TCPHostPort server, String key)
   {
-    String[] credentials = this.proxyCredentials.get (server);
-    if (null == credentials[0])
+    String[] credentials = (null == this.proxyCredentials) ? null : this.proxyCredentials.get (server);
+    if (null == credentials || null == credentials[0])
     {
       Logger.logWarning ("HTTP proxy asks for name and password, but none are defined in property file.");
     }
