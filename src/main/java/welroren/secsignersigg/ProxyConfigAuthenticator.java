@@ -256,7 +256,7 @@ public class ProxyConfigAuthenticator extends Authenticator implements ServerPoo
 			// On an empty file, readLine returns null.
 			String proxyServersList = prxCfgFile.readLine();
 			prxCfgFile.close();
-			httpProxies = parseProxyServers(proxyServersList);
+			httpProxies = parseProxyServers(null == proxyServersList ? "" : proxyServersList);
 		}
 		catch(FileNotFoundException fne){
 			Logger.logInfo("Optional proxy configuration file " + proxyConfFileName + " not found.");
