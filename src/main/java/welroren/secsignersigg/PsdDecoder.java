@@ -148,7 +148,7 @@ public class PsdDecoder {
 
         else {
 
-            int pixelLen = width * channels;
+            int pixelLen = width * components;
             byte[] buf = new byte[pixelLen];
 
             byte[] data = ((DataBufferByte) raster.getDataBuffer()).getData();
@@ -157,7 +157,7 @@ public class PsdDecoder {
             if ((channels == 1) && (mode == 1)) {
 
                 int imgPos = 0;
-                while (imgPos < data.length - pixelLen) {
+                while (imgPos <= data.length - pixelLen) {
                     istr.readFully(buf);
                     System.arraycopy(buf, 0, data, imgPos, pixelLen);
                     imgPos += pixelLen;
@@ -171,13 +171,13 @@ public class PsdDecoder {
                     throw new ImageException("psd images with " + channels
                             + " channels are not supported in mode " + mode);
                 }
-                int planeSkip = width * height;
+                int planeSkip = width * height - width;
                 byte[] rbuf = new byte[width];
                 byte[] gbuf = new byte[width];
                 byte[] bbuf = new byte[width];
 
                 int imgPos = 0;
-                while (imgPos < data.length - pixelLen) {
+                while (imgPos <= data.length - pixelLen) {
 
                     long startPos = istr.getLength();
 
@@ -190,7 +190,7 @@ public class PsdDecoder {
                     istr.seek(startPos + width);
 
                     int imgPosIn = 0;
-                    for (int idx = 0; idx < pixelLen; idx = idx + channels) {
+                    for (int idx = 0; idx < pixelLen; idx = idx + components) {
                         if (imgPosIn >= width)
                             break;
                         buf[idx] = rbuf[imgPosIn];

@@ -69,4 +69,14 @@ class ImageUtilsTest {
         assertArrayEquals(new byte[] { 1, 1, 2, -3, 3 },
                 PackBitsCompressor.encodePackBits(new byte[] { 1, 2, 3, 3, 3, 3 }));
     }
+
+    @Test
+    void planarRgbPsdIsInterleavedRowByRow() throws Exception {
+        // 1 x 2 pixels, 3 channels, 8 bits, RGB, no colour data, resources or layers, raw planes R, G, B
+        byte[] psd = { '8', 'B', 'P', 'S', 0, 1, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 2, 0, 0, 0, 1, 0, 8, 0, 3,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 20, 30, 40, 50, 60 };
+        ImageBase decoded = ImageDecoder.readImage(psd);
+        assertArrayEquals(new int[] { 10, 30, 50 }, decoded.getData().getPixel(0, 0, (int[]) null));
+        assertArrayEquals(new int[] { 20, 40, 60 }, decoded.getData().getPixel(0, 1, (int[]) null));
+    }
 }
