@@ -626,9 +626,11 @@ public class QbePattern implements Serializable {
      */
     public int getAttributeCode(String attribute) throws AttributeNotFoundException {
         
-        // Lookup lowercases the name but does not map the id name to "id", so querying by the id
-        // name returns -1 even when an operator was stored under "id".
+        // Lookup lowercases the name and maps the id name to "id", matching how codes are stored.
         String cleanAttr = attribute.toLowerCase();
+        
+        if (pattern.isPersistent() && cleanAttr.equals(pattern.getIdName().toLowerCase()))
+            cleanAttr = "id";
         
         if (this.isAttribute(cleanAttr)) {
             Integer code = (Integer)this.attributeCodes.get(cleanAttr);
@@ -802,6 +804,9 @@ public class QbePattern implements Serializable {
 
         // add to list
         functionAttributes.put(attribute.toUpperCase(), getFunctionName(code));
+        // LOWER (23) and UPPER (24) are row functions, not aggregates
+        if (code != 23 && code != 24)
+            hasAggregate = true;
     }
 
     /** gets the FunctionAttribute Map, needed by QBL
