@@ -42,4 +42,8 @@ public class QuotaMsg extends PortalDesktopResultCodeMsg {
 		this.quota = quota;
 	}
 
+	public StorageQuota getQuota() {
+		return quota;
+	}
+
 }
