@@ -60,6 +60,9 @@ public class RadiusPacket
       code = data[0] & 255;
       identifier = data[1] & 255;
       int packetLen = ((data[2] & 255) << 8) | (data[3] & 255);
+      if (packetLen < 20)
+         throw new SecSignerException("Received a RADIUS packet with indicated length of "+packetLen
+            +" which is shorter than 20 bytes from "+address.getHostAddress()+":"+port);
       if (packetLen > len)
          throw new SecSignerException("Received a RADIUS packet with indicated length of "+packetLen
             +" which is longer than its UDP packet of "+len+" bytes length from "+address.getHostAddress()+":"+port);
@@ -118,6 +121,8 @@ public class RadiusPacket
       while (idx <= rawPacket.length-2)
       {  int atyp = rawPacket[idx] & 255;
          int alen = rawPacket[idx+1] & 255;
+         if (alen < 2 || idx+alen > rawPacket.length)
+            throw new SecSignerException("Received a RADIUS attribute of type "+atyp+" with the illegal length "+alen+".");
          byte[] aval = new byte[alen-2];
          if (aval.length > 0)
             System.arraycopy(rawPacket,idx+2,aval,0,alen-2);
@@ -189,7 +194,9 @@ public class RadiusPacket
                int p = 4;
                while (p < aval.length)
                {  int ptyp = aval[p] & 255;
-                  int plen = aval[p+1] & 255;
+                  int plen = p+1 < aval.length ? aval[p+1] & 255 : 0;
+                  if (plen < 2 || p+plen > aval.length)
+                     throw new SecSignerException("Received a RADIUS vendor specific attribute with the value "+HexUtil.toHex(aval)+" of illegal sub-attribute length.");
                   byte[] pval = new byte[plen-2];
                   System.arraycopy(aval,p+2,pval,0,plen-2);
                   p += plen;
@@ -272,14 +279,19 @@ public class RadiusPacket
                break;
             case 79:       // EAP message
                attributes.add(attr);
+               if (aval.length < 4)
+               {  Logger.debug("Received EAP message fragment "+HexUtil.toHex(aval));
+                  break;
+               }
                int eapCode = aval[0] & 255;
                int eapIdx = aval[1] & 255;
                int eapLen = ((aval[2]&255) << 8) | (aval[3]&255);
-               byte[] eapData = new byte[eapLen-4];
-               System.arraycopy(aval,4, eapData, 0, eapLen-4);
+               int eapDataLen = Math.max(0, Math.min(eapLen, aval.length)-4);
+               byte[] eapData = new byte[eapDataLen];
+               System.arraycopy(aval,4, eapData, 0, eapDataLen);
                Logger.debug("Received EAP message code="+eapCode+", ID="+eapIdx+", data="+HexUtil.toHex(eapData));
                // EAP identity request or response?
-               if ((eapCode == 1 || eapCode == 2) && (eapData[0]&255) == 1)
+               if ((eapCode == 1 || eapCode == 2) && eapData.length > 0 && (eapData[0]&255) == 1)
                {  String eapIdentity;
                   try { eapIdentity = new String(eapData,1,eapData.length-1,StandardCharsets.UTF_8); } catch (Exception e)
                   {  throw new SecSignerException("Received a RADIUS EAP identity response message with the illegal value "+HexUtil.toHex(aval)+": "+e.getMessage());
