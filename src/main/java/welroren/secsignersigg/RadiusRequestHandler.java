@@ -155,8 +155,11 @@ public class RadiusRequestHandler extends Thread {
 				// A null reply means the forward server's reply was a duplicate. No reply is sent
 				// to the client in that case.
 				if (null == remoteReplyPacket)
+				{
 					// The received reply packet was not accepted.
+					serverContext.removeSession(windowsUserName, null);
 					return;
+				}
 
 				replyCode = remoteReplyPacket.getCode();
 				replyAttributes = remoteReplyPacket.getAttributes();
