@@ -643,7 +643,7 @@ public class RadiusServer implements TlsSessionCacheHolder, Downloader {
 	 * @param request A processed request packet.
 	 * @return Returns true if the packet has just been be stored, so that the server can continue processing it. Returns false otherwise.
 	 */
-	final boolean recordRequest(RadiusPacket request) {
+	final synchronized boolean recordRequest(RadiusPacket request) {
 		// This relies on RadiusPacket's equals and hashCode. A Set.add result of false marks a
 		// packet as already seen.
 		return requests.add(request);
@@ -656,7 +656,7 @@ public class RadiusServer implements TlsSessionCacheHolder, Downloader {
 	 * @param windowsUserName A Windows user name.
 	 * @return Returns true if a new session has just been be created, and the processing of the RADIUS access request can continue. Returns false otherwise.
 	 */
-	final boolean addSession(String windowsUserName) {
+	final synchronized boolean addSession(String windowsUserName) {
 		// A PendingSession equals another by name only. So this fails while any session for the
 		// same user exists, however old it is.
 		return sessions.add(new PendingSession(windowsUserName));
@@ -670,7 +670,7 @@ public class RadiusServer implements TlsSessionCacheHolder, Downloader {
 	 * @param state Some state given to the client which must be reported back in the client's AccessChallenge.
 	 * @return Returns true if a session for windowsUserName has just been destroyed. Returns false otherwise.
 	 */
-	final boolean removeSession(String windowsUserName, byte[] state) {
+	final synchronized boolean removeSession(String windowsUserName, byte[] state) {
 
 		// Remove the RADIUS access decision.
 		if (null!=state)
