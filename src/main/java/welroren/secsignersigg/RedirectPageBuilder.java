@@ -78,8 +78,8 @@ class RedirectPageBuilder extends LocalizedPages
     html.append(p2);
     if (appendTargetUrl)
     {
-      // The target is appended here without escaping.
-      html.append(target);
+      // The target is appended here as escaped text.
+      html.append(escapeAttribute(target));
     }
     html.append(p3);
     
