@@ -168,6 +168,12 @@ public class RegAuthPinLetterResource extends RestRequest {
             // Only the first uploaded file is used when replacing the document. Any further files
             // are ignored.
             DocumentContent pdf = files.get(0);
+            if (pdf.getContent() == null) {
+                throw new SecResultException("Cannot update registration authority pin letter. File content of '" + pdf + "' is null.");
+            }
+            if (!StringUtil.isPdf(pdf.getContent())) {
+                throw new SecResultException("Cannot update registration authority pin letter. File type of '" + pdf + "' is not PDF.");
+            }
             changes.setFileName(EnvPathUtils.getFileName(pdf.getName()));
             changes.setPinLetter(pdf.getContent());
             // the cached position finder belongs to the replaced document
