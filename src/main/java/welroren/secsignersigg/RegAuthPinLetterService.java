@@ -61,8 +61,11 @@ public class RegAuthPinLetterService extends BaseDao<RegAuthPinLetter> {
         Objects.requireNonNull(orgId, "Cannot delete reg authority pin letter. OrgId is null.");
 
         // The pattern rows are deleted before the letter itself so that none remain pointing to
-        // it. This runs before the organization check in deleteByBo, so a wrong orgId still
-        // removes the patterns.
+        // it. The letter's organization is checked first, so a wrong orgId removes nothing.
+        RegAuthPinLetter existing = getById(pinLetterId, dbConn);
+        if (existing == null || !SoapUtils.equalsNullSafe((Object) orgId, (Object) existing.getOrgId())) {
+            return 0;
+        }
         Dialogs pinLetterPatternDao = new Dialogs(context, session);
         pinLetterPatternDao.deleteByPinLetterId(pinLetterId, dbConn);
         

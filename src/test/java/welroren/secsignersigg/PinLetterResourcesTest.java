@@ -64,4 +64,12 @@ class PinLetterResourcesTest extends AdminRequestTest {
                 page -> page.getTextRuns().stream().map(run -> run.getText() + " " + run.getOriginalText()).collect(Collectors.toList()));
         assertEquals(List.of("Your PIN: 482913 (Your PIN: 482913)", "Serial: SN1 (Serial: SN1)"), runs);
     }
+
+    @Test
+    void deletingALetterWithAnotherOrgKeepsItsPatterns() throws Exception {
+        long id = StartedServer.sql(conn, "INSERT INTO secpki.regauthpinletter(orgid, name) VALUES (?, ?) RETURNING regauthpinletterid", 1, "Kept");
+        StartedServer.sql(conn, "INSERT INTO secpki.regauthlttrpttrn(regauthpinletterid, patternname, columnname) VALUES (?, ?, ?)", id, "PINCODE", "pin");
+        assertEquals(0, new RegAuthPinLetterService(ctx, null).deletePinLetter(id, 2L, conn));
+        assertEquals(1, StartedServer.sql(conn, "SELECT count(*) FROM secpki.regauthlttrpttrn WHERE regauthpinletterid = ?", id));
+    }
 }
