@@ -199,8 +199,11 @@ public class RegistAuthManager extends BaseDao<RegistAuth> {
 						+ genericUserGroup + " which lacks a generic user group ID.");
 		}
 
-		// Unlike the user group lookup, no -1 placeholder is added here, so an empty group set
-		// goes into the IN condition as is.
+		// if no groups are found, set the groupId to a value that will not be
+		// found in the database to find nothing
+		if (groupIds.isEmpty())
+			groupIds.add(Long.valueOf(-1));
+
 		RegistAuth regAuth = new RegistAuth();
 
 		// for normal registration authorities, only groups of which the user
