@@ -100,6 +100,11 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				// smartcard profiles and user groups) are removed before the registration
 				// authority row itself. The authority's own row is therefore always the last thing
 				// deleted.
+				final RegistAuth regAuthCriteria = new RegistAuth();
+				regAuthCriteria.setId(registAuthId);
+				regAuthCriteria.setOrgId(this.getOrgId());
+				if (regAuthManager.findByExample(regAuthCriteria, pDbConnection).isEmpty())
+					throw new RestException("Registration authority " + registAuthId + " could not be found.", 404);
 				final RegAuthCrtProf regAuthCertProfCriteria = new RegAuthCrtProf();
 				regAuthCertProfCriteria.setRegistAuthId(registAuthId);
 				certProfMapDao.delete(regAuthCertProfCriteria, pDbConnection);
@@ -116,8 +121,6 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				criteria2.setRegistAuthId(registAuthId);
 				regAuthUGDao.delete(criteria2, pDbConnection);
 				
-				final RegistAuth regAuthCriteria = new RegistAuth();
-				regAuthCriteria.setId(registAuthId);
 				deleted = regAuthManager.delete(regAuthCriteria, pDbConnection);
 			}
 			catch (final Exception e)
@@ -516,6 +519,9 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			
 			final RegistAuth criteria = new RegistAuth(); // match registration authority
 			criteria.setId(databaseId);
+			criteria.setOrgId(this.getOrgId());
+			if (regAuthManager.findByExample(criteria, dbConnection).isEmpty())
+				throw new RestException("RegistAuth with ID " + databaseId + " could not be found", 404);
 			final String updateAction = this.findStringParam(new String[] { "update" });
 			if ("status".equalsIgnoreCase(updateAction))
 			{
