@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.DateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -199,9 +200,10 @@ public class RemSigProvAccntBo
                             // Repeated warning, limited by the maximum number of warnings
                             if (acc.getInformCount() < warnCount) {
                                 // With warnDays 30 and warnCount 3 the interval is 10 days.
-                                // daysFromNow of a non-negative count is never before now, so this
-                                // branch never sets inform and only first warnings are sent.
-                                if (DateUtils.daysFromNow(warnDays/warnCount).before(now)) {
+                                // A repeated warning is due once the last one lies at least that
+                                // interval in the past.
+                                if (Instant.parse(String.valueOf(acc.getLastInformDate()))
+                                        .isBefore(DateUtils.daysFromNow(-(warnDays/warnCount)).toInstant())) {
                                     inform=true;
                                 }
                             }
@@ -813,7 +815,8 @@ public class RemSigProvAccntBo
             // An account matches only when both identifiers are equal, nulls included. The first
             // match wins.
             if (Objects.equals(remSigProvUserName, candidate.getRemSigProvUserName())
-                    && Objects.equals(signmeIdentityId, candidate.getSignmeIdentityId())) {
+                    && Objects.equals(signmeIdentityId, RemSigProvTypeBo.isSwisscomType(typeId)
+                            ? candidate.getSwisscomIdentityId() : candidate.getSignmeIdentityId())) {
                 matchingAccnt = candidate;
                 break;
             }
