@@ -71,18 +71,17 @@ public class RemoteSigProvManager extends BaseDao<RemoteSigProv> {
     // these same four codes are used in setSignatureType and getEnabledTypes.
     switch (signatureType) {
       case 8: {
-        // The flags are unboxed here, so a provider with a null flag for the requested type throws
-        // instead of returning false.
-        return provider.getAdvancedSigAllowed();
+        // A null flag for the requested type is treated as not allowed.
+        return SoapUtils.isExactlyTrue(provider.getAdvancedSigAllowed());
       }
       case 9: {
-        return provider.getQualSigAllowed();
+        return SoapUtils.isExactlyTrue(provider.getQualSigAllowed());
       }
       case 17: {
-        return provider.getDigSealSigAllowed();
+        return SoapUtils.isExactlyTrue(provider.getDigSealSigAllowed());
       }
       case 18: {
-        return provider.getSimpleSigAllowed();
+        return SoapUtils.isExactlyTrue(provider.getSimpleSigAllowed());
       }
     }
     return false;
@@ -97,19 +96,19 @@ public class RemoteSigProvManager extends BaseDao<RemoteSigProv> {
       return false;
     }
 
-    if(prov.getSimpleSigAllowed()) {
+    if(SoapUtils.isExactlyTrue(prov.getSimpleSigAllowed())) {
       return true;
     }
 
-    if(prov.getAdvancedSigAllowed()) {
+    if(SoapUtils.isExactlyTrue(prov.getAdvancedSigAllowed())) {
       return true;
     }
 
-    if(prov.getQualSigAllowed()) {
+    if(SoapUtils.isExactlyTrue(prov.getQualSigAllowed())) {
       return true;
     }
 
-    if(prov.getDigSealSigAllowed()) {
+    if(SoapUtils.isExactlyTrue(prov.getDigSealSigAllowed())) {
       return true;
     }
 
@@ -122,7 +121,7 @@ public class RemoteSigProvManager extends BaseDao<RemoteSigProv> {
     }
 
     Set<Integer> result = new HashSet<>();
-    // isExactlyTrue treats a null flag as disabled, so this method, unlike hasSignatureType, does
+    // isExactlyTrue treats a null flag as disabled, so this method, like hasSignatureType, does
     // not unbox null.
     if(SoapUtils.isExactlyTrue(prov.getSimpleSigAllowed())) {
       result.add(18);
@@ -156,11 +155,11 @@ public class RemoteSigProvManager extends BaseDao<RemoteSigProv> {
 
 
   /**
-   * Counts active providers of all organisations, because the organisation id is not set on the
-   * pattern. Unknown type codes throw from setSignatureType.
+   * Counts active providers of the given organisation. Unknown type codes throw from setSignatureType.
    */
   public long countByType(int signatureType, Long orgId, Connection con) throws SQLException, SecSignerException {
     RemoteSigProv pattern = new RemoteSigProv();
+    pattern.setOrgId(orgId);
     pattern.setActive(Boolean.TRUE);
     setSignatureType(pattern, signatureType);
     return countBo(pattern, con);
