@@ -326,6 +326,9 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
         RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
         RemSigProvAccnt detailsbo = accountDao.getAccount(getPathParamLong(0), getOrgId2(), ai);
+        if (detailsbo == null) {
+            throw notFound("RemSigProvAccnt", accountId);
+        }
 
         // check org
         if (detailsbo != null && !getOrgId2().equals(detailsbo.getOrgId())) {
