@@ -413,7 +413,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (CollectionUtils.isNotEmpty(steps)) {
       required = steps.stream().filter(s -> s.containsKey("forms")).flatMap(s -> ((List<Map<String, Object>>) s.get("forms")).stream())
           .filter(fs -> fs.containsKey("docname") && fs.get("docname").equals(pdfDocument.getFileName()))
-          .filter(fs -> fs.containsKey("sequence") && ((Long) fs.get("sequence")).intValue() <= 0 || fs.containsKey("sequence") && fs.get("sequence").equals(sequence)
+          .filter(fs -> fs.containsKey("sequence") && ((Long) fs.get("sequence")).intValue() <= 0 || fs.containsKey("sequence") && ((Long) fs.get("sequence")).intValue() == sequence
               || fs.containsKey("fieldname") && fs.get("fieldname").equals(formField.getFullName()))
           .filter(fs -> fs.containsKey("required")).map(fs -> fs.get("required"))
           .anyMatch(b -> Boolean.TRUE.equals(b) || "true".equals(b));
@@ -633,7 +633,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (StringUtil.isTextBytes(pdfBytes, "UTF-8")) {
           resultMap.put("type", "text");
           if (pageNo != null) {
-            final String doc2 = new String(Base64Codec.decode(pdfBytes), StandardCharsets.UTF_8);
+            final String doc2 = new String(pdfBytes, StandardCharsets.UTF_8);
             resultMap.put("document", doc2);
           }
         } else {
