@@ -333,7 +333,7 @@ public class RemoteSignatureStateServiceImpl implements
 
 						// Remove this provider entry from processing
 						it.remove();
-						continue;
+						break;
 					}
 				}
 				
