@@ -130,9 +130,16 @@ public class RemoteSigner {
 					throw new SecSignerException("Could not get any ItemProcessingResult from the seal-me server for the "
 							+ "remote sealing process id '" + this.processId + "'.");
 				} else {
-					// The state of the first result alone decides whether the whole batch counts
-					// as signed.
+					// The batch only counts as signed when every result is OK; otherwise the state
+					// of the first failed result is reported.
 					RequestState state = results.get(0).getSignatureState();
+					for (ItemProcessingResult result : results) {
+						RequestState itemState = result.getSignatureState();
+						if (itemState != RequestState.OK_UNVERIFIED && itemState != RequestState.OK_VERIFIED) {
+							state = itemState;
+							break;
+						}
+					}
 
 					if (state != RequestState.OK_UNVERIFIED && state != RequestState.OK_VERIFIED) {
 						if (state == RequestState.REQUESTED) {
