@@ -48,6 +48,7 @@ public class RenderHints implements Printable, Pageable {
 
     // -1 means no page has been rendered yet. print advances this value up to the requested index.
     this.currentPage = -1;
+    this.pageCount = Pageable.UNKNOWN_NUMBER_OF_PAGES;
     this.pageOffset = 0.0;
     this.pageHeight = 0.0;
 
