@@ -793,6 +793,10 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 		throws SecSignerException
 	{
 		MailSettings conf = getComponentHolder().getMailSettings();
+		if (conf == null) {
+			Logger.logWarning("Cannot send the mail, no mail settings: " + subject);
+			return false;
+		}
 		int timeout = conf.getMinInterval() == null ? 0 : conf.getMinInterval();
 		return MailSender.sendMail(text, null, to, null, from, subject, attachments, conf.getHostPort(),
 				getTlsSessionCache(), timeout, timeout);
