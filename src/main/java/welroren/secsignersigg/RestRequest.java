@@ -878,7 +878,7 @@ public abstract class RestRequest extends WebRequest
 				else {
 					// cut off the port
 					endIdx = address.indexOf( ':' );
-					if (0 < endIdx) {
+					if (0 < endIdx && endIdx == address.lastIndexOf( ':' )) {
 						address = address.substring( 0, endIdx );
 					}
 				}
@@ -1422,7 +1422,7 @@ public abstract class RestRequest extends WebRequest
 
 		Logger.trace( "Get person table of userid '" + userId + "'" );
 
-		UserId userIdEntry = getUserId( userId, true, ctx, conn );
+		UserId userIdEntry = getUserId( userId, false, ctx, conn );
 		// The access check runs before the person record is loaded.
 		checkAccess( userIdEntry );
 
