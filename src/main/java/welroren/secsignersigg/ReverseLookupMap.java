@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * @param <T>
@@ -48,9 +49,14 @@ public class ReverseLookupMap<T> extends OrgIdCache<T>
 	@Override
 	public T put(final Long orgsRequestId, final T payload)
 	{
+		final T previous = super.put(orgsRequestId, payload);
 		// update reverse index, too
+		if (previous != null && Objects.equals(reverseIndex.get(previous), orgsRequestId))
+		{
+			reverseIndex.remove(previous);
+		}
 		reverseIndex.put(payload, orgsRequestId);
-		return super.put(orgsRequestId, payload);
+		return previous;
 	}
 
 	@Override
