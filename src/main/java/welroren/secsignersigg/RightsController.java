@@ -164,14 +164,15 @@ public class RightsController extends AbstractScreen {
 	public void saveDataItemAccesses() {
 		try {
 			UpdateDataItemAccessRequest req = new UpdateDataItemAccessRequest();
-			// Sends both the current list and the update list in one request; errors are only
-			// logged, so the caller gets no sign of failure.
+			// Sends both the current list and the update list in one request; errors are logged
+			// and shown in an error dialog.
 			req.setDataItemAccesses(dataItemAccesses);
 			req.setRemovedDataItemAccesses(dataItemAccessUpdates);
 			
 			getSecPkiClient().sendRequestToSecPKI(req, true);
 		} catch (Exception e) {
 			Logger.logException(e);
+			((AppController) this.getOwner()).showError(-1, e.getMessage(), true);
 		}
 	}
 	
@@ -184,6 +185,7 @@ public class RightsController extends AbstractScreen {
 			getSecPkiClient().sendRequestToSecPKI(req, true);
 		} catch (Exception e) {
 			Logger.logException(e);
+			((AppController) this.getOwner()).showError(-1, e.getMessage(), true);
 		}
 	}
 
