@@ -66,7 +66,9 @@ public class RsaKeyGenerator {
 			p = new BigInteger(halfBits, 80, this.random);
 			q = new BigInteger(otherHalfBits, 80, this.random);
 			modulus = p.multiply(q);
-		} while (p.compareTo(q) == 0 || modulus.bitLength() != this.bitLength);
+		} while (p.compareTo(q) == 0 || modulus.bitLength() != this.bitLength
+				|| !this.publicExponent.gcd(p.subtract(BigInteger.ONE)).equals(BigInteger.ONE)
+				|| !this.publicExponent.gcd(q.subtract(BigInteger.ONE)).equals(BigInteger.ONE));
 		phi = (p.subtract(BigInteger.ONE)).multiply(q.subtract(BigInteger.ONE)) ;
 		privateExpo = this.publicExponent.modInverse(phi);
 		return buildKeyPair(modulus, this.publicExponent, privateExpo, p, q);
