@@ -98,8 +98,11 @@ public class RsaPadding {
 			throw new ParseException("The padded data is not padded using PKCS#1 Block Type 02", 0);
 		}
 		int index = 2;
-		while (padded[index] != 0) {
+		while (index < padded.length && padded[index] != 0) {
 			++index;
+		}
+		if (index >= padded.length) {
+			throw new ParseException("PKCS#1 Block Type 02 padding string is not followed by 0x00", 0);
 		}
 		byte[] res = new byte[padded.length - ++index];
 		System.arraycopy(padded, index, res, 0, padded.length - index);
