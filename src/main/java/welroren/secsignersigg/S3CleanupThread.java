@@ -93,8 +93,8 @@ public class S3CleanupThread extends Thread {
 		this.multipartAbortMinutes = multipartAbortMinutes;
 		this.objectRetentionMinutes = objectRetentionMinutes;
 		// The thread runs at half the longer of the two times. Example: 60 and 20 minutes give 30
-		// minutes. The int multiplication overflows above about 71582 minutes.
-		this.cleanupIntervalMillis = Math.max(objectRetentionMinutes, multipartAbortMinutes) * 60 * 1000 / 2;
+		// minutes. The multiplication is done in long arithmetic, so long times do not overflow.
+		this.cleanupIntervalMillis = Math.max(objectRetentionMinutes, multipartAbortMinutes) * 60L * 1000 / 2;
 		this.services = services;
 		this.s3Client = s3Client;
 		this.bucketName = bucketName;
@@ -307,11 +307,13 @@ public class S3CleanupThread extends Thread {
 
 		// Get all files from the upload directory with correct naming.
 		String dir = services.getSettings().getTransferredFilesContentDir();
-	    // listFiles returns null if the directory is missing, and the loop below would then throw.
+	    // listFiles returns null if the directory is missing or unreadable; then there is nothing to remove.
 	    File[] files = new File(dir).listFiles(new FilenameFilter() { 
 	             public boolean accept(File dir, String filename)
 	                  { return filename.startsWith("upload-") && filename.endsWith(".tmp"); }
 	    } );
+		if (files == null)
+			return;
 		
 		for (File f : files) {
 			if (f.lastModified() < cutoff2) {
