@@ -66,7 +66,7 @@ public class SamlAssertion {
                 }
                 final XmlElement data = confirmation.getChild("SubjectConfirmationData");
                 if (data.getAttributeNode("Recipient") != null && destination != null
-                        && !destination.startsWith(data.getAttributeNode("Recipient").getValue(false))) {
+                        && !destination.equals(data.getAttributeNode("Recipient").getValue(false))) {
                     throw new ParseException("SAML Assertion is for the recipient \""
                             + data.getAttributeNode("Recipient").getValue(false) + "\", not for \"" + destination + "\"", 0);
                 }
