@@ -71,6 +71,7 @@ public class SamlAuthSessionResource extends RestRequest
 		}
 
 		final int status = iamResponse.getStatus();
+		result = new HashMap<String, Object>();
 		// Defaults to an empty string, so the response always carries a non-null
 		// "secsignidusername" even when the service returns no status text.
 		String userName = "";
@@ -143,7 +144,6 @@ public class SamlAuthSessionResource extends RestRequest
 		// as needed, or the user is now marked as being (still) authenticated.
 		// Inform the user about the outcome.		
 		
-		result = new HashMap<String, Object>();
 		// The raw numeric state is returned unchanged, so clients must interpret the same state
 		// codes.
 		result.put("authsessionstate", status);
@@ -253,7 +253,7 @@ public class SamlAuthSessionResource extends RestRequest
 					}
 				}
 	
-				if (samlRequest.isMailOtpEnabled() == true)
+				if ((success == false) && (samlRequest.isMailOtpEnabled() == true))
 				{
 					// get email address to which the transcription code should be send to
 					SecSignIdBL sls2Bl = new SecSignIdBL(context, getIdentityProvider());
@@ -273,8 +273,8 @@ public class SamlAuthSessionResource extends RestRequest
 					// Check the mail based TOTP.
 					try
 					{		
-						// This assignment overwrites any TOTP result. When both TOTP and mail OTP
-						// are enabled, only the mail OTP outcome decides success.
+						// This assignment runs only when no TOTP check succeeded, so a valid
+						// TOTP result is kept.
 						success = getMobileAuthService().verifyEmailOtp(emailAddress, otp, getOrgId2(), connection);
 					}
 					catch (AuthSessionException | RestException e)
@@ -396,7 +396,7 @@ public class SamlAuthSessionResource extends RestRequest
 		// case-insensitively.
 		final String fido = getFirstParamValue(new String[]{"type"});
 		
-		if (fido.equalsIgnoreCase("authenticate")){
+		if ("authenticate".equalsIgnoreCase(fido)){
 		
 			// read the authentication data returned by the client
 			final String credentialId = getFirstParamValue(new String[]{"credentialId"});
@@ -435,7 +435,7 @@ public class SamlAuthSessionResource extends RestRequest
 				throw new RestException(msg);
 			}
 			
-		} else if (fido.equalsIgnoreCase("register")){
+		} else if ("register".equalsIgnoreCase(fido)){
 			
 			final String credentialId = getFirstParamValue(new String[]{"credentialId"});
 			
