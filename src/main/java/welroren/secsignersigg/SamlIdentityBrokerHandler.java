@@ -96,9 +96,10 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         // extract IdP name from REST URL path class
         String idpName = getPath().getPath().substring("SamlServiceProviderMeta/".length());
 
+        Connection conn = null;
         try
         {
-            Connection conn = ctx.openConnection();
+            conn = ctx.openConnection();
 
             SamlIdentityBroker samlIdBroker = new SamlIdentityBroker(orgId, conn, idpName);
             Logger.logTrace("SAML SP Meta Request for the IDP '" + idpName + "'.");
@@ -133,6 +134,10 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         {
             Logger.logError("SQLException on get SAML SP Meta Data for IDP " + idpName);
             sendErrorResponse(500, "SQLException for identityProvider", sqlEx, null);
+        }
+        finally
+        {
+            ctx.releaseConnection(conn);
         }
 
     }
