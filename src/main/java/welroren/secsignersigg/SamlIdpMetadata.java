@@ -36,6 +36,8 @@ public class SamlIdpMetadata
         Logger.trace("Verifying SAML Metadata Signature");
 
         verifySignatures(trustedCerts);
+      } else if (trustedCerts != null && !trustedCerts.isEmpty()) {
+        throw new SecSignerException("SAML Metadata is not signed, but trusted signer certificates are configured.");
       } else {
         Logger.trace("SAML Metadata is not signed");
       }
