@@ -71,8 +71,8 @@ public class SamlRedirectUrlBuilder
     }
     AuthnRequestBuilder authnRequestBuilder = new AuthnRequestBuilder(OrgConfigDao.getBaseUrl(orgId))
             .setNameIdFormat(samlIdentityProvider.getNameIdPolicy())
-            .setIsPassive(samlIdentityProvider.getSignAuthnRequest())
-            .setForceAuthn(samlIdentityProvider.getIsPassive())
+            .setIsPassive(samlIdentityProvider.getIsPassive())
+            .setForceAuthn(samlIdentityProvider.isForceAuthn())
             .setAssertionConsumerUrl(acsUrl);
     return authnRequestBuilder;
   }
