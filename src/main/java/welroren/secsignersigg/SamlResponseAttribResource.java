@@ -66,6 +66,10 @@ public class SamlResponseAttribResource extends SamlServiceProviderResourceBase 
 		SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
 
 		try {
+			final SamlRespAttrib existingSamlRespAttrib = samlRespAttribDao.getById(servicePrvId, connection);
+			if (existingSamlRespAttrib != null && !existingSamlRespAttrib.getOrgId().equals(getOrgId2())) {
+				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update a saml response attribute of another org.", 403);
+			}
 			samlRespAttribDao.update(currentSamlRespAttrib, samlRespAttrToUpdate, connection) ;
 		} catch (BoException dbException) {
 			throw new RestException("SAML response attribute could not be updated: " + dbException.getMessage(), 500, dbException);
@@ -97,6 +101,9 @@ public class SamlResponseAttribResource extends SamlServiceProviderResourceBase 
 
 			SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
 			SamlRespAttrib samlRespAttrib = samlRespAttribDao.getById(samlRespAttribId, connection);
+			if (samlRespAttrib != null && !samlRespAttrib.getOrgId().equals(getOrgId2())) {
+				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a saml response attribute of another org.", 403);
+			}
 
 			samlRespAttribDao.deleteByBo(samlRespAttrib, connection);
 		}
