@@ -813,8 +813,8 @@ public class SamlResponseBuilder {
 
 	private static String stripXmlHeader( byte[] dataBytes ) throws ServiceException
 	{
-	    // The bytes are decoded with the platform default charset.
-	    String dataStr = new String( dataBytes );
+	    // The bytes are decoded as UTF-8, matching the XML declaration.
+	    String dataStr = new String( dataBytes, StandardCharsets.UTF_8 );
 	    // Only this exact declaration, followed by CRLF, is accepted; any other form is an error.
 	    String xmlPrefix = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
 	    if( !dataStr.startsWith( xmlPrefix ) )
