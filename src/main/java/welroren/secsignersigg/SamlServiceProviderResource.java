@@ -809,7 +809,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		} catch (BoException e) {
 			Logger.logError("BoException on create or get CA cert for SAML:" + e.getMessage());
 		}
-		return null;
+		throw new SecResultException("SAML root CA could not be read or created.", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 
 	/**
