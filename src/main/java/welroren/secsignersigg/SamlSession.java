@@ -81,9 +81,9 @@ public class SamlSession extends SecSignLoginSession {
     String url = "SAML/login?postURL=";
 
     try {
-      // Only the SAML response is URL-encoded; the post URL is inserted unchanged, and the relay
-      // state parameter is left empty.
-      String query = redirect.getPostUrl()
+      // The post URL and the SAML response are URL-encoded, and the relay state parameter is left
+      // empty.
+      String query = URLEncoder.encode(redirect.getPostUrl(), StandardCharsets.UTF_8.toString())
           + "&SamlResponse=" + URLEncoder.encode(redirect.getSamlResponse(), StandardCharsets.UTF_8.toString())
           + "&relayState=";
       return url + query;
