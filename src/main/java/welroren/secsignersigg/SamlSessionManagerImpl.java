@@ -25,13 +25,8 @@ public class SamlSessionManagerImpl implements SamlSessionManager {
         final Iterator<ServerSession> sessions = sessionsOf(orgId);
         while (sessions.hasNext()) {
             final ServerSession sess = sessions.next();
-            if (externalOnly) {
-                if (!(sess instanceof ExternalSession))
-                    continue;
-                else {
-                    sess.clearAllCaches();
-                    sess.resetSessionUserData();
-                }
+            if (externalOnly && !(sess instanceof ExternalSession)) {
+                continue;
             }
             else {
                 if (appIds == null) {
