@@ -82,6 +82,7 @@ public final class SamlSettingsChecker {
 			for (Long orgId : orgIds) {
 				for (SAMLSettings sett : baseSetGlob) {
 					sett.setOrgId(orgId);
+					sett.setSettingValue(null);
 					// A setting is written only when no matching row exists, so values already in
 					// the database are never overwritten.
 					if (setDao.countBo(sett, connection) < 1) {
