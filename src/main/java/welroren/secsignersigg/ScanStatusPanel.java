@@ -36,6 +36,8 @@ public class ScanStatusPanel extends TitledWizardPanel {
 
   private boolean active;
 
+  private volatile boolean signing;
+
   private NumberFormat numberFormat = NumberFormat.getInstance();
 
   private JLabel titleLabel4 = new JLabel();
@@ -634,7 +636,8 @@ public class ScanStatusPanel extends TitledWizardPanel {
 
   /**
    * The change button stays disabled while the directory dialog is open, and is enabled again on
-   * both the cancel path and the success path. If updateDisplay throws, the button stays disabled.
+   * both the cancel path and the success path. If updateDisplay throws, the button is enabled again
+   * as well.
    */
   private final boolean chooseScanPath() throws SecSignerException {
     changeCountButton.setEnabled(false);
@@ -650,9 +653,11 @@ public class ScanStatusPanel extends TitledWizardPanel {
     // previous directory are not mixed in.
     getWizard().resetScan();
     pathLabel.setText(scanPath.getAbsolutePath());
-    updateDisplay();
-
-    changeCountButton.setEnabled(true);
+    try {
+      updateDisplay();
+    } finally {
+      changeCountButton.setEnabled(true);
+    }
     return true;
   }
 
@@ -678,6 +683,10 @@ public class ScanStatusPanel extends TitledWizardPanel {
    * while the sign thread reads it.
    */
   final void onSignClicked() {
+    if (signing || null == result) {
+      return;
+    }
+    signing = true;
     active = false;
     if (null != scanTimer) {
       scanTimer.requestStop();
@@ -731,6 +740,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
         getWizard().getContentView().getDialogFactory().createMessageDialog(getWizard().getContentView().getWindow(),
             text + e).setVisible(true);
         showMessage(text);
+        signing = false;
         return;
       }
 
@@ -749,6 +759,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
           selectProcess("Sign");
         }
       }
+      signing = false;
     }
   }
 
