@@ -103,7 +103,8 @@ public final class ScheduleChartRenderer
                     }
                     // Carries the overshoot past the week end into the next week. Example: a step
                     // landing at 604900 continues at 100.
-                    start -= WEEK_SECONDS;
+                    if (start >= WEEK_SECONDS)
+                        start -= WEEK_SECONDS;
                     do
                     {
                         int x = (int) (start * width / WEEK_SECONDS);
