@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 
 import welroren.bo.Schedule;
 
@@ -146,6 +147,7 @@ public class ScheduleOverviewPanel extends WizardPanel {
         this.runOnceButton.addActionListener(listener);
         this.deleteButton.addActionListener(listener);
         this.showRunningButton.addActionListener(listener);
+        this.jList.addMouseListener(new TableMouseListener());
     }
 
 /**
@@ -161,8 +163,7 @@ public class ScheduleOverviewPanel extends WizardPanel {
  */    
     @Override
     public void onResize() {
-        // The table setup runs on every resize. A new mouse listener is added each time, and the
-        // loading thread starts again.
+        // The table setup runs on every resize, and the loading starts again.
         this.jList.setModel(this.listElements);
         this.jScrollPane.setViewportView(this.jList);
         
@@ -174,12 +175,11 @@ public class ScheduleOverviewPanel extends WizardPanel {
             this.jList.getColumnModel().getColumn(i).setCellRenderer(rend);
         }
         this.jList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
-        this.jList.addMouseListener(new TableMouseListener());
 
         
-        // Loading runs on its own thread so this callback returns without waiting for the
+        // Loading is queued on the event thread so this callback returns without waiting for the
         // database.
-        new ScheduleInitThread().start();
+        SwingUtilities.invokeLater(new ScheduleInitThread());
     }
 
 /**
@@ -296,17 +296,16 @@ public class ScheduleOverviewPanel extends WizardPanel {
     }
 
 /**
- * Call reloadSchedules from a different thread when reloading from database.
+ * Call reloadSchedules from a queued event-thread task when reloading from database.
  */
 class ScheduleInitThread extends Thread {
     /**
-     * Loads the schedules off the event thread so that startBusy/endBusy can show progress. The
-     * Swing model and labels are still updated from this thread.
+     * Loads the schedules on the event thread, so the Swing model and labels are updated
+     * there one load at a time.
      */
     @Override
     public void run() {
         disableComponents();
-        selectProcess("ScheduleBatchEdit");
         newButton.setIconKey("gfx/b_neu_verarb_proz_off.gif");
         newButton.setRolloverKey("gfx/b_neu_verarb_proz_on.gif");
         reloadSchedules();
