@@ -446,6 +446,13 @@ public class ScheduleResource extends RestRequest
 
     // Read
     Schedule schedule = (new ScheduleDao(requestContext, getIdentityProvider())).findByServerProcess(serverProcess, connection);
+    if(schedule == null)
+    {
+      throw new SecResultException(
+          "Schedule with server process '" + serverProcess + "' could not be found.",
+          HttpURLConnection.HTTP_NOT_FOUND
+          );
+    }
 
     // Return
     return toMap(schedule, -1, -1);
