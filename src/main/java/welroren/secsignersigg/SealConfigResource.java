@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import welroren.workflow.bo.SealConfig;
@@ -151,6 +152,9 @@ public class SealConfigResource extends AbstractRestHandler {
 		}
 		catch (Exception e) {
 			Logger.logException(e);
+			throw new RestException("SealConfig with ID " + sealConfigId + " could not be found", 404);
+		}
+		if (sealConfig != null && !Objects.equals(sealConfig.getOrgId(), getOrgId2())) {
 			throw new RestException("SealConfig with ID " + sealConfigId + " could not be found", 404);
 		}
 

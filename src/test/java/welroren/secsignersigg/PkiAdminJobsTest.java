@@ -194,4 +194,11 @@ class PkiAdminJobsTest extends AdminRequestTest {
             assertTrue(refused.getMessage().contains("not accepted during certificate chain validation"), refused.getMessage());
         }
     }
+
+    @Test
+    void sealConfigurationOfAnotherOrgIsNotShown() throws Exception {
+        long other = StartedServer.insert(conn, "INSERT INTO secpki.sealconfig(orgid, shortname) VALUES (?, ?)", 2, "OtherSeal");
+        SecResultException refused = assertThrows(SecResultException.class, () -> call("GET", "rest/v1/SealConfig/" + other, null));
+        assertEquals(404, refused.getHttpStatus());
+    }
 }
