@@ -137,10 +137,10 @@ public class SearchRequest extends LdapMessage {
             search.addElement(new OctetString(getBaseDn().getBytes(StandardCharsets.UTF_8)));
 
             // Es folgen diverse Enumerations:
-            search.addElement(new AsnEnumerated(BigInteger.valueOf(getSizeLimit())));
-            search.addElement(new AsnEnumerated(BigInteger.valueOf(getTimeLimit())));
-            search.addElement(new AsnInteger(BigInteger.valueOf(getScope())));
-            search.addElement(new AsnInteger(BigInteger.valueOf(getDerefPolicy())));
+            search.addElement(new AsnEnumerated(BigInteger.valueOf(getScope())));
+            search.addElement(new AsnEnumerated(BigInteger.valueOf(getDerefPolicy())));
+            search.addElement(new AsnInteger(BigInteger.valueOf(getSizeLimit())));
+            search.addElement(new AsnInteger(BigInteger.valueOf(getTimeLimit())));
 
             // Boolean-Wert für typesOnly
             search.addElement(AsnBoolean.valueOf(isTypesOnly()));
@@ -179,10 +179,10 @@ public class SearchRequest extends LdapMessage {
             // Elements are read by fixed position 0..7. A wrong type fails with a
             // ClassCastException, which the IOException catch does not handle.
             baseDn = new String((asnIn.getElement(0).getContent()), StandardCharsets.UTF_8);
-            sizeLimit = ((AsnInteger) asnIn.getElement(1)).toBigInteger().intValue();
-            timeLimit = ((AsnInteger) asnIn.getElement(2)).toBigInteger().intValue();
-            scope = ((AsnInteger) asnIn.getElement(3)).toBigInteger().intValue();
-            derefPolicy = ((AsnInteger) asnIn.getElement(4)).toBigInteger().intValue();
+            scope = new BigInteger(asnIn.getElement(1).getContent()).intValue();
+            derefPolicy = new BigInteger(asnIn.getElement(2).getContent()).intValue();
+            sizeLimit = ((AsnInteger) asnIn.getElement(3)).toBigInteger().intValue();
+            timeLimit = ((AsnInteger) asnIn.getElement(4)).toBigInteger().intValue();
             typesOnly = ((AsnBoolean) asnIn.getElement(5)).getValue();
             filter = Filter.decode((DERTaggedObject) asnIn.getElement(6));
             readAttributes((Sequence) asnIn.getElement(7));
