@@ -138,7 +138,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
                     if (userCertificate != null) {
                         try {
                             // the following call may send an organisation list to the client
-                            authenticateCertificate (getCurrentRequest().getOrgShortName(), isLogin, con);
+                            error = authenticateCertificate (getCurrentRequest().getOrgShortName(), isLogin, con);
                         } catch (SecSignerException e) {
                             error = true;
                             // there was a problem
@@ -422,7 +422,9 @@ public class SecAppServerThread extends Thread implements DaoConfig {
             PinAuthCacheEntry pinCacheEntry = null;
             // load PIN credentials from cache if the request's name is not pinAuthentication
             if (!requestName.equals("welroren.secappserver.pintan.PINTANSecAppServer.pinAuthentication")) {
-                pinCacheEntry = pinCache.get(new ReqPINAuthentication(account, request.getPIN(), request.getOrgShortName()));
+                synchronized (pinCache) {
+                    pinCacheEntry = pinCache.get(new ReqPINAuthentication(account, request.getPIN(), request.getOrgShortName()));
+                }
             }
             Long orgId = OrgDao.findOrgIdByShortName(request.getOrgShortName(), getServerContext(), con);
             if (null == pinCacheEntry) {
@@ -880,7 +882,10 @@ public class SecAppServerThread extends Thread implements DaoConfig {
 			
 		Logger.logTrace("Will check permissions of userID = " + uId + ".");
 
-		ProcessRecord result = accessCache.get(new PermissionCacheKey(className, pUserId, true));
+		ProcessRecord result;
+		synchronized (accessCache) {
+			result = accessCache.get(new PermissionCacheKey(className, pUserId, true));
+		}
 		if (null != result) {
 			Logger.logTrace("Allowed " + className + " for userID " + uId + " because the permission of " + result.getCreatedAt() + " was found in the cache.");
 			return result;
@@ -1051,7 +1056,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
                     LogMessageAlertStorage mms = new LogMessageAlertStorage(RequestContext.getInstance(), this);
                     LogMessageAlert x = new LogMessageAlert(); // search pattern
                     x.setDataProcessId(logEntryId);
-                    x.setAlertAdminId(actionCodeTypeId);
+                    x.setActionCodeTypeId(actionCodeTypeId);
                     x.setOrgId(orgId);
                     List<LogMessageAlert> matchingAlerts = mms.findByExample(x, con);
                     if (!matchingAlerts.isEmpty()) {
@@ -1060,7 +1065,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
                         while (iter.hasNext()) {
                             LogMessageAlert match = iter.next();
                             AlertAdmin pattern = new AlertAdmin();
-                            pattern.setId(match.getActionCodeTypeId());
+                            pattern.setId(match.getAlertAdminId());
                             pattern.setOrgId(orgId);
                             pattern.setAlertTypeId(1L);
                             
