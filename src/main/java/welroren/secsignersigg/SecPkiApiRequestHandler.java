@@ -68,6 +68,12 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 				Logger.logError("Rollback SecPKI\'s data base during a SecPKI-API request failed due to: "
 						+ e1.getMessage());
 			}
+			try {
+				getConnection().sendError("Error processing the SecPKI API request: " + e.getMessage());
+				sendBytes(200, getConnection().getResponseBytes());
+			} catch (Exception e2) {
+				Logger.logException(e2);
+			}
 		} finally {
 			app.getDatabase("secpkidb").closeConnection(dbConn);
 		}
@@ -124,7 +130,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 					} else {
 						
 						pos = numericIp.indexOf(':');
-						if ((0 < pos)) {
+						if ((0 < pos) && (pos == numericIp.lastIndexOf(':'))) {
 							// Some user agents append the port manually
 							numericIp = numericIp.substring(0, pos);
 						}
