@@ -463,9 +463,8 @@ public class SecPkiSoapHandler {
 
 					XmlElement attrCertsElm;
 					try {
-						// This lookup uses a lowercase name, while the WSDL declares
-						// AttributeCert.
-						attrCertsElm = xmlReq.getChild("attributeCert");
+						// This lookup uses the name the WSDL declares, AttributeCert.
+						attrCertsElm = xmlReq.getChild("AttributeCert");
 					} catch (ParseException e) {
 						Logger.logException(e);
 						throw new OperationException("Could not get AttributeCert XML child node of SOAP request " + tagName + ": " + e);
