@@ -726,6 +726,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 	
 	
 	private final void saveSecSignId(String secSignId) {
+		this.secSignId = secSignId;
 		String path = getPrevSecSignIdPath();
 		try {
 			// Overwrites the single file, so only the last username is kept.
