@@ -97,13 +97,13 @@ public class SecSignIdSession2 extends UserRecord {
                 DERTaggedObject optTaggedParam = ((DERTaggedObject)optParam);
                 switch (optTaggedParam.getTagNumber()) {
                 case 1:
-                    setSubject(optTaggedParam.asImplicit(4).toString());
+                    setSubject(optTaggedParam.asImplicit(20).toString());
                     break;
                 case 2:
-                    setEmail(optTaggedParam.asImplicit(4).toString());
+                    setEmail(optTaggedParam.asImplicit(20).toString());
                     break;
                 case 4:
-                    setPhone(optTaggedParam.asImplicit(4).toString());
+                    setPhone(optTaggedParam.asImplicit(20).toString());
                     break;
                 case 3:
                     // Tag 3 carries an integer and is read as one. Tags 1, 2 and 4 are read as
