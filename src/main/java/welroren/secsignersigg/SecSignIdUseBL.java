@@ -731,6 +731,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
         normalDeviceIdsPattern.setName("MobileDevice");
         SecSignID secSignIdPattern = new SecSignID();
         secSignIdPattern.setName("SecSignID");
+        secSignIdPattern.setOrgId(orgId);
         try
         {
           secSignIdPattern.addCondition("DateCreated", 9, lastUseOlderThan);
