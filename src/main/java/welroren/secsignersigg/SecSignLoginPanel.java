@@ -682,7 +682,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 			// The confirm button is shown again only when loading succeeded.
 			confirmPasswordButton.setVisible(null == error);
 
-			if (null == error)
+			if (null == error && certOk)
 			{
 				startSoftKeyAuthentication();
 			}
@@ -929,7 +929,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 					}
 
 					// While the transport PIN is still set, the user is told and TLS is closed.
-					// The thread still goes on to check the certificate below.
+					// The thread then ends without checking the certificate.
 					if (!noAuthenticationTransportPin)
 					{
 						Logger.logError("No authentication PIN has been set yet");
@@ -937,6 +937,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 
 						login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(12000012)).setVisible(true);
 						login.closeTls();
+						return;
 					}
 				}
 			}
