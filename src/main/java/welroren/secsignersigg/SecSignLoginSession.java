@@ -941,7 +941,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		 * Sessions with enabled trust device checks must do partial logins.
 		 * A user coming from MailOtp is allowed to continue with their active login method.
 		 */ 
-		if(partiallyAuthenticated && trustDeviceRequired && method == LoginMethod.MAIL_OTP_WITH_PW && activeLoginMethod != LoginMethod.MAIL_OTP_WITH_PW && !activeLoginMethod.supportsEnrollment()) {
+		if(partiallyAuthenticated && trustDeviceRequired && method == LoginMethod.MAIL_OTP_WITH_PW && activeLoginMethod != null && activeLoginMethod != LoginMethod.MAIL_OTP_WITH_PW && !activeLoginMethod.supportsEnrollment()) {
 			Logger.info("Login: The user '" + getUserName() + "' successfully completed their MailOtp login marking this device as trusted and can now continue with their assigned login method.");
 			return new SessionStep(SessionState.LOGIN, activeLoginMethod);
 		}
@@ -1264,7 +1264,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		if(StringUtil.isNullOrEmpty(forwardUrl)) {
 			Logger.info("Login: Failed to forward the user '"+secSignId.getUserName()+"' again as they weren't previously forwarded.");
 			throw new SecResultException("This request is not allowed! Error code: LOGIN-RTL-Z1");
-		}else if(forwardUrl.equals(buildStepUrl(stepID))) {
+		}else if(forwardUrl.equals("/" + buildStepUrl(stepID))) {
 			// The previous forward URL has to be different from the one the user requests.
 			Logger.error("Login: Aborted Login! The user '" + getUserName() + "' tried to access a page they were forwarded to before that is now not allowed anymore! StepID: " + stepID);
 			throw new SecResultException("This request is not allowed! Error code: LOGIN-RTL-Z2");
