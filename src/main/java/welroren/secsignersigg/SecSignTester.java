@@ -919,15 +919,16 @@ public class SecSignTester extends ExtendedDialog {
 				DERTaggedObject optionalResult = (DERTaggedObject) resultSequence.getElement(pos);
 				int tagNumber = optionalResult.getTagNumber();
 				switch (tagNumber) {
-				// Cases 100 and 101 fall through into 105, so each of them also tries to read the
-				// same element as a boolean.
+				// Cases 100 and 101 each read only their own element.
 				case 100:
 					String messageText = optionalResult.asImplicit(12).toString();
 					Logger.logInfo("The SecSign ID server added the message \"" + messageText + "\".");
+					break;
 
 				case 101:
 					int messageTypeId = ((AsnInteger) optionalResult.asImplicit(10)).toBigInteger().intValue();
 					Logger.logInfo("The SecSign ID server added the message type ID " + messageTypeId + ".");
+					break;
 
 				case 105:
 
@@ -1090,9 +1091,8 @@ public class SecSignTester extends ExtendedDialog {
 			if (paymentSecSignIdPassword == null) {
 				throw new SecSignerException("Can not test the transaction release because no password has been stored for the SecSign ID \"" + account.getSecSignId());
 			}
-			// oneUpCounter is appended directly after the encoded password with no separator, so
-			// the password parameter the server receives ends with the counter digits.
-			requestUrl = baseUrl + "/rest/v2/TransactionRelease" + "?" + "secsignid" + "=" + URLEncoder.encode(account.getSecSignId(), "UTF-8") + "&" + "password" + "=" + URLEncoder.encode(paymentSecSignIdPassword, "UTF-8") + oneUpCounter;
+			// The password parameter carries only the encoded password.
+			requestUrl = baseUrl + "/rest/v2/TransactionRelease" + "?" + "secsignid" + "=" + URLEncoder.encode(account.getSecSignId(), "UTF-8") + "&" + "password" + "=" + URLEncoder.encode(paymentSecSignIdPassword, "UTF-8");
 			pendingStatusRequestUrl = "/rest/v2/TransactionRelease" + "/";
 			username = authorizationUser;
 			password = authorizationPassword;
