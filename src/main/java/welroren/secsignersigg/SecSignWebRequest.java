@@ -3402,12 +3402,14 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     protected long countActiveSecSignIds(Connection conn)
         throws SecResultException
     {
-        Optional<Long> counter = numberCounts.lookup("numberOfActiveSecSignIDsInSystem");
+        final Long countOrgId = this.getOrgId2();
+        final String countKey = "numberOfActiveSecSignIDsInSystem-" + countOrgId;
+        Optional<Long> counter = numberCounts.lookup(countKey);
         if(counter.isPresent())
         {
             Long count = counter.get();
-            // Cached values of 2 or less are always counted again. The cache key is not
-            // org-specific, while the count uses this request's org.
+            // Cached values of 2 or less are always counted again. The cache key includes
+            // this request's org, which the count uses.
             if(count != null && count > 2)
             {
                 // Found number of active SecSign IDs in system.
@@ -3421,7 +3423,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         {
             AllSecSignIDUse secsignid = new AllSecSignIDUse();
             secsignid.setUserStatusTypeId(1L);
-            secsignid.setOrgId(this.getOrgId2());
+            secsignid.setOrgId(countOrgId);
             countOfItems = bl.countBo(secsignid, conn);
         }
         catch(Exception e)
@@ -3431,7 +3433,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                                             e.getMessage(), 500, e);
         }
 
-        numberCounts.put("numberOfActiveSecSignIDsInSystem", countOfItems);
+        numberCounts.put(countKey, countOfItems);
         return countOfItems;
     }
     
