@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -130,9 +131,11 @@ public final class SecureRandomSource extends Random {
 				// For a full 341-bit value the array has 43 bytes. Its first byte holds the top 5
 				// bits and is left out, and the rest fill the 42-byte buffer right-aligned.
 				byte bbsResult[] = value.toByteArray();
-				System.arraycopy(bbsResult, 1, this.buffer,
-						this.buffer.length - bbsResult.length + 1,
-						bbsResult.length - 1);
+				int count = Math.min(bbsResult.length, this.buffer.length);
+				Arrays.fill(this.buffer, (byte) 0);
+				System.arraycopy(bbsResult, bbsResult.length - count, this.buffer,
+						this.buffer.length - count,
+						count);
 				this.bufferPos = 0;
 			}
 
