@@ -32,6 +32,8 @@ public class SelectableTable extends JScrollPane {
     private Frame owner;
     private Class rowClass;
     private JTable table = new JTable();
+    private HeaderClickListener headerListener = new HeaderClickListener();
+    private CheckColumnListener checkListener = new CheckColumnListener();
     private ObjectTableModel tableModel;
     private ObjectCellRenderer cellRenderer;
     private Color gridColor;
@@ -84,9 +86,9 @@ public class SelectableTable extends JScrollPane {
         if(null != gridColor) {
             table.setGridColor(gridColor);
         }
-        // A new header listener is added on each load, so reloading adds further listeners and one
-        // click sorts several times.
-        table.getTableHeader().addMouseListener(new HeaderClickListener());
+        // The header listener is registered only once, even when the table is reloaded.
+        table.getTableHeader().removeMouseListener(headerListener);
+        table.getTableHeader().addMouseListener(headerListener);
         int offset = 0;
 
         if(checkable) {
@@ -95,7 +97,8 @@ public class SelectableTable extends JScrollPane {
             ++offset;
             // The width of 18 pixels fits only the checkbox icon.
             table.getColumnModel().getColumn(0).setMaxWidth(18);
-            table.addMouseListener(new CheckColumnListener());
+            table.removeMouseListener(checkListener);
+            table.addMouseListener(checkListener);
         }
         // Load the header widths and the columns' editability
         for(int i = 0; i < headerCount; ++i) {
