@@ -194,6 +194,7 @@ public class SelectionDialog extends ModalDialog
   public void removeAll()
   {
     itemList.removeAll();
+    itemList.setListData(new Object[0]);
   }
 
   public void setItems(Object[] items)
