@@ -297,6 +297,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                         setFocusComponent(superadminButton);
                     } else {
                         superadminIconLabel.setIcon(statusIcons.getCheckIcon());
+                        superadminNeeded = false;
                         newAccessButton.setVisible(true);
                         loginButton.setVisible(true);
                         setFocusComponent(loginButton);
