@@ -274,7 +274,7 @@ public class ServerConfig extends GeneralOptions
         { return getProperties().getProperty("secappserver.smtp.sendto.auth.password",
                     PasswordUtil.decryptPassword(getProperties().getProperty("secappserver.smtp.sendto.auth.encryptedpassword",
                                                  getProperties().getProperty("secappserver.smtp.sendto.auth.encrpassword")))); }
-    public boolean isSmtpSendToTls() { return isTrue("secappserver.smtp.sendto.sendto.tls", smtpSendToTlsDefault); }
+    public boolean isSmtpSendToTls() { return isTrue("secappserver.smtp.sendto.tls", smtpSendToTlsDefault); }
     public String getSmtpSendToStartTls() { return getProperties().getProperty("secappserver.smtp.sendto.starttls"); }
     public String getSmtpSendToPlainTextOnly() { return getProperties().getProperty("secappserver.smtp.sendto.plaintextonly"); }
     public int getSmtpSendToTimeout() { return getProperties().getPropertyInt("secappserver.smtp.sendto.timeout", smtpSendToTimeoutDefault); }
