@@ -654,10 +654,10 @@ public class ServerConfigSection extends PropertiesHandler
       // now makes getThreadInfo return null.
       ThreadInfo ti = tmxb.getThreadInfo(t.getId());
       one_t.put("waitingon", ti.getLockInfo());
-      // Wait and blocked times are multiplied by their counts; both times are -1 when contention
-      // monitoring is off, which turns the product negative.
-      one_t.put("waittime", ti.getWaitedTime()*ti.getWaitedCount());
-      one_t.put("blockedtime", ti.getBlockedTime()*ti.getBlockedCount());
+      // Wait and blocked times are the accumulated totals; both times are -1 when contention
+      // monitoring is off.
+      one_t.put("waittime", ti.getWaitedTime());
+      one_t.put("blockedtime", ti.getBlockedTime());
       // Nanoseconds are divided by 1,000,000 to give milliseconds, for example 25,000,000 ns
       // become 25.0.
       one_t.put("usertime",(float)tmxb.getThreadUserTime(t.getId()) / 1000000.0f);
