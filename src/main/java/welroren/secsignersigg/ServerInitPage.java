@@ -333,7 +333,8 @@ public class ServerInitPage extends BottomButtonsLayout {
 	final void runInitScript(ActionEvent event) {
 
 		// The server request runs off the event thread so the GUI stays responsive; the button
-		// stays visible, so a second click starts another thread.
+		// is hidden while the run is in progress, so a second click cannot start another thread.
+		importButton.setVisible(false);
 		InitThread T = new InitThread();
 		T.setPriority(Thread.NORM_PRIORITY);
 		T.start();
@@ -358,6 +359,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 			EntryListResponse resp = getServer().sendDataItemList(accounts);
 			if (null == resp || resp.getStatusCode() != 0) {
 				// if this did not work, before, then nothing now.
+				importButton.setVisible(true);
 				setCursor(currentCursor);
 				return;
 			}
@@ -377,6 +379,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 				Logger.logError("SelectableTable init: " + e1.getMessage());
 				// On this early return the old table has already been removed and the cursor is
 				// not restored.
+				importButton.setVisible(true);
 				return;
 			}
 			taskTable.setEditable(false);
