@@ -145,6 +145,10 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		}
 		final OrgScheduleDao manager = new OrgScheduleDao(context, getIdentityProvider());
 		OrgSchedule orgSchedule = manager.getScheduleForOrg(changeid, getOrgId(), dbcon);
+		if (!permissionChecker.hasPermission(orgSchedule.getServerProcess(), context, dbcon))
+		{
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
+		}
 		return scheduleToMap(orgSchedule);
 	}
 
@@ -152,6 +156,10 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		SQLException, ServiceException
 	{
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
+		{
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
+		}
+		if (!permissionChecker.hasPermission(serverProcess, context, dbcon))
 		{
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
