@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.swing.JFrame;
@@ -260,9 +261,9 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
       {
         Certificate3[] authCerts = listSignatures();
         Certificate3 authCert = (null == authCerts) ? null : authCerts[0];
-        // Compares the encoded forms with equals; for arrays that is identity, so equal contents
-        // in two arrays still count as different.
-        if (!authCert.getEncoded().equals (sigCert.getEncoded()))
+        // Compares the encoded forms by content, so equal contents in two arrays count as the
+        // same certificate.
+        if (!Arrays.equals (authCert.getEncoded(), sigCert.getEncoded()))
         {
           UserCertificate decryptCert = buildDecryptCertificate (null);
           if (null != decryptCert) uid.addUserCertificate (decryptCert);
