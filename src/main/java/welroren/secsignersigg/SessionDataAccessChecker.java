@@ -39,8 +39,8 @@ public class SessionDataAccessChecker implements DataAccessChecker {
         if (portfolio != null) {
             try {
                 if (session instanceof ExternalSession) {
-                    // session type 10 grants access without further checks
-                    if(session.getSessionType() == 10) {
+                    // session type 10 grants access to the portfolios it has processed
+                    if(session.getSessionType() == 10 && ((ExternalSession) session).isPortfolioProcessed(portfolio.getId())) {
                         return true;
                     }
                     Long portfolioIdFromSession = ((ExternalSession) session).getPortfolioId();
