@@ -40,7 +40,7 @@ public final class SessionStore {
 		if (StringUtil.isNullOrEmpty(session.getIdentifier())) {
 			throw new IllegalArgumentException("Cannot add session to list. Session ID is null.");
 		}
-		Map<String,ServerSession> orgMap = sessionsByOrg.computeIfAbsent(session.getOrgId(), k -> new HashMap<>());
+		Map<String,ServerSession> orgMap = orgSessions(session.getOrgId());
 		synchronized(orgMap) {
 			orgMap.put(session.getIdentifier(), session);
 			// put into id map, too
@@ -60,7 +60,14 @@ public final class SessionStore {
 		// Keys join description and org so equal descriptions in different orgs stay apart, e.g.
 		// "abc" in org 7 becomes "abc@7".
 		String key = sessionKey+'@'+orgId;
-		return sessionsByKey.computeIfAbsent(key, k -> new HashSet<>());
+		synchronized (sessionsByKey) {
+			return sessionsByKey.computeIfAbsent(key, k -> new HashSet<>());
+		}
+	}
+
+
+	private synchronized Map<String,ServerSession> orgSessions(Long orgId) {
+		return sessionsByOrg.computeIfAbsent(orgId, k -> new HashMap<>());
 	}
 
 
@@ -89,7 +96,7 @@ public final class SessionStore {
 			throw new IllegalArgumentException("Cannot get session list. Org ID is null.");
 		}
 		// The view is read-only but live; later adds and removes for the org show through it.
-		return Collections.unmodifiableCollection(sessionsByOrg.computeIfAbsent(orgId, k -> new HashMap<>()).values());
+		return Collections.unmodifiableCollection(orgSessions(orgId).values());
 	}
 
 
@@ -99,7 +106,7 @@ public final class SessionStore {
 	final void pruneAliases() {
 		sessionAliases.forEach((orgId, aliases) ->
 			{
-				final Map<String,ServerSession> orgMap = sessionsByOrg.computeIfAbsent(orgId, k -> new HashMap<>());
+				final Map<String,ServerSession> orgMap = orgSessions(orgId);
 				aliases.values().removeIf(sessId -> !orgMap.containsKey(sessId));
 			});
 	}
@@ -113,7 +120,7 @@ public final class SessionStore {
 		if (orgId==null) {
 			throw new IllegalArgumentException("Cannot get session list. Org ID is null.");
 		}
-		Map<String,ServerSession> orgMap = sessionsByOrg.computeIfAbsent(orgId, k -> new HashMap<>());
+		Map<String,ServerSession> orgMap = orgSessions(orgId);
 		synchronized(orgMap) {
 			List<ServerSession> list = orgMap.values().parallelStream()
 						.filter(s -> s.isActive() && s.getSessionType()==type && s.getAuthSessionId()==sessId)
@@ -134,7 +141,7 @@ public final class SessionStore {
 	 * does not return null.
 	 */
 	final List<ServerSession> getSessionsByType(int type, Long orgId) {
-		Map<String,ServerSession> orgMap = sessionsByOrg.computeIfAbsent(orgId, k -> new HashMap<>());
+		Map<String,ServerSession> orgMap = orgSessions(orgId);
 		synchronized (orgMap) {
 			List<ServerSession> list = orgMap.values().parallelStream()
 					.filter(s -> s.getSessionType() == type)
@@ -182,8 +189,9 @@ public final class SessionStore {
 			throw new IllegalArgumentException("Cannot get number of active session for an org. Org ID is null.");
 		}
 		int cnt = 0;
-		Collection<ServerSession> sessList = sessionsByOrg.computeIfAbsent(orgId, k -> new HashMap<>()).values();
-		synchronized(sessList) {
+		Map<String,ServerSession> orgMap = orgSessions(orgId);
+		Collection<ServerSession> sessList = orgMap.values();
+		synchronized(orgMap) {
 			for (ServerSession sess : sessList) {
 				// status 0: session still active
 				if (sess.getStatus()==0) {
@@ -200,7 +208,7 @@ public final class SessionStore {
 	 */
 	final void expireSessions() {
 		for (Long orgId : sessionAliases.keySet()) {
-			Map<String,ServerSession> orgMap = sessionsByOrg.computeIfAbsent(orgId, k -> new HashMap<>());
+			Map<String,ServerSession> orgMap = orgSessions(orgId);
 			synchronized(orgMap) {
 				// remove expired sessions
 				Collection<ServerSession> sessions = orgMap.values();
