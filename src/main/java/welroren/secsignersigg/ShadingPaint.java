@@ -39,8 +39,8 @@ public class ShadingPaint implements Paint, PaintContext
     throws ParseException
   {
     this.name = name;
-    // ShadingType is required; a missing entry fails here with a null cast result. Only type 2
-    // builds functions, but getRaster also dispatches type 3.
+    // ShadingType is required; a missing entry fails here with a null cast result. Types 2 and 3
+    // build functions, matching the types getRaster dispatches.
     shadingType = ((PdfNumber)shading.resolveEntry("ShadingType")).intValue();
     if (shading.hasEntry("Coords")) {
       coords = ((PdfArray)shading.resolveEntry("Coords")).toFloatArray();
@@ -105,7 +105,7 @@ public class ShadingPaint implements Paint, PaintContext
     float[] domain = null;
     float[] range = null;
     int[] size = null;
-    if (shadingType == 2)
+    if ((shadingType == 2) || (shadingType == 3))
     {
       if (funcDict.hasEntry("Encode")) {
         encode = ((PdfArray)funcDict.resolveEntry("Encode")).toFloatArray();
@@ -137,22 +137,21 @@ public class ShadingPaint implements Paint, PaintContext
         domain = ((PdfArray)funcDict.resolveEntry("Domain")).toFloatArray();
         this.domain = domain;
       }
-      // Without a Domain, coords is replaced by a two-element array, so getEndPoint would then
-      // read past its end.
+      // Without a Domain, the default domain 0 to 1 is used.
       if (this.domain == null) {
-        coords = new float[]{0.0F, 1.0F };
+        this.domain = new float[]{0.0F, 1.0F };
       }
       // Each child inherits any array it lacks from the previous child or the outer function,
       // because the locals are reused across iterations.
+      // A direct function dictionary without a Functions array is built as the only function.
       PdfArray funcArray = (PdfArray)funcDict.resolveEntry("Functions");
-      if (funcArray != null)
       {
-        functions = new PostScriptFunction[funcArray.size()];
+        functions = new PostScriptFunction[funcArray != null ? funcArray.size() : 1];
         for (int i = 0; i < functions.length; i++)
         {
           // Entries are expected to be references; inline dictionaries fail the cast.
-          PdfReference funcRef = (PdfReference)funcArray.get(i);
-          PdfDictionary dict = (PdfDictionary)shading.resolveReference(funcRef);
+          PdfDictionary dict = funcArray == null ? funcDict
+              : (PdfDictionary)shading.resolveReference((PdfReference)funcArray.get(i));
           if (dict.hasEntry("Bounds")) {
             bounds = ((PdfArray)dict.resolveEntry("Bounds")).toFloatArray();
           }
@@ -291,7 +290,7 @@ public class ShadingPaint implements Paint, PaintContext
   /**
    * Projects each device pixel onto the start-end axis: position = ((p - start) · (end - start)) /
    * |end - start|². With start (0,0), end (10,0), pixel (5,3) gives 50/100 = 0.5. Only
-   * functions[0] is used, so a shading without a Functions array fails here.
+   * functions[0] is used; a direct Function dictionary is functions[0].
    */
   private final Raster renderAxial(int x, int y, int w, int h)
   {
