@@ -52,10 +52,13 @@ public class SharedContentPage extends PortalPageBase
 		String accessKey = "";
 		final StringBuilder tplBuilder = new StringBuilder();
 		
-		// Without a link session the secret comes straight from the request, is not encoded and no
+		// Without a link session the secret comes straight from the request, is URL-encoded and no
 		// documents are listed.
 		if(extSession == null)
+		{
 			secret = getRequestContext().getStringParameter("secret");
+			if(secret != null) secret = StringUtil.urlEncodeUtf8(secret);
+		}
 		else {
 			secret = extSession.getLinkId();
 			// The link id is URL-encoded before it goes into the page.
