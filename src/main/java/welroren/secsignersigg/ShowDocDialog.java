@@ -16,6 +16,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import welroren.common.GeneralOptions;
@@ -234,9 +235,11 @@ public class ShowDocDialog extends ModalDialog implements ThumbnailListener
     }
     catch (Exception e)
     {
-      // A write failure is only logged; nothing is shown to the user.
+      // A write failure is logged and reported to the user.
       Logger.logException(e);
       Logger.logInfo("Could not write the document to file "+fileName+" : "+e.getMessage());
+      JOptionPane.showMessageDialog(this, "Could not write the document to file "+fileName+" : "+e.getMessage(),
+          CertificateMessages.getMessage(91000009), JOptionPane.ERROR_MESSAGE);
     }
   }
 
