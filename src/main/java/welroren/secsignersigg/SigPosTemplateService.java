@@ -239,6 +239,7 @@ public class SigPosTemplateService extends WorkflowPortfolioBase {
 
 		// Check which objects are located at the signature position
 		PdfPageRenderer parser = new PdfPageRenderer(document);
+		try {
 		final PdfPage3 pageParser;
 		try {
 			// The page number is passed unchanged as an int, so it follows whatever page numbering
@@ -320,13 +321,15 @@ public class SigPosTemplateService extends WorkflowPortfolioBase {
 			throw internalError("Cannot insert list of WflASigObj", e);
 		}
 
-		// Reached only when every step above succeeded; any earlier exception leaves the parser
-		// and the document unreleased.
-		parser.release();
-		document.releaseResources(true);
 		// The response replaces the whole result map with the saved template, including its
 		// preview image.
 		result = toMap(template);
+		} finally {
+			// Runs on success and on every exception above, so the parser and the document are
+			// always released.
+			parser.release();
+			document.releaseResources(true);
+		}
 	}
 
 	private final void getTemplate(RequestContext context, Connection conn) throws SecSignerException, SQLException, SecResultException {
