@@ -771,7 +771,7 @@ final class SignMeApiSession {
 				tokenSelectorNode.addChild(authenticationTokenTypeNode);
 
 				XmlElement usernameNode = new XmlElement("signme-types", "username");
-				usernameNode.addText(new XmlText(username));
+				usernameNode.addText(new XmlText(username, true));
 				tokenSelectorNode.addChild(usernameNode);
 			}
 
@@ -1068,7 +1068,7 @@ final class SignMeApiSession {
 		// empty element.
 		String countryName = resolveCountryCode(Objects.toString(personValues.get("country"), ""), ctx, con);
 		XmlElement countryNode = new XmlElement("signme-types", "country");
-		countryNode.addText(new XmlText(countryName));
+		countryNode.addText(new XmlText(countryName, true));
 		placeOfResidenceNode.addChild(countryNode);
 		// Postcode
 		{
