@@ -40,8 +40,8 @@ public class SignMeException extends Exception {
             // Append details in brackets.
             if(msg != null) {
                 // Only for this code, the second slash-separated part of the message is appended
-                // as detail; a message without a second part would fail here.
-                if(parts != null && "E001.000.04/040004".equals(errorCode)) {
+                // as detail; a message without a second part appends nothing.
+                if(parts != null && parts.length > 1 && "E001.000.04/040004".equals(errorCode)) {
                     msg = msg + " (" + parts[1] + ")";
                 }
                 return msg;
@@ -127,6 +127,6 @@ public class SignMeException extends Exception {
     }
 
     private final String[] splitMessageParts() {
-        return StringUtil.splitOnChar(getMessage(), '/');
+        return StringUtil.splitOnChar(super.getMessage(), '/');
     }
 }
