@@ -112,6 +112,7 @@ public class SignMeRemoteSigner implements SignMeService {
      * creates and caches a new one.
      */
     protected synchronized SignMeApiSession getSession() throws SignMeException, SecResultException {
+        synchronized(SESSIONS) {
         SignMeApiSession session = SESSIONS.get(buildSessionKey());
             try {
                 // A refresh failure is only logged so a new session is created below.
@@ -142,6 +143,7 @@ public class SignMeRemoteSigner implements SignMeService {
         SESSIONS.put(buildSessionKey(), session);
         
         return session;
+        }
     }
     
     protected synchronized void releaseSession() {
