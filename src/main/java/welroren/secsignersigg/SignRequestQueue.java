@@ -418,12 +418,13 @@ class SignRequestQueue {
             // finished is checked under waitLock, so a finish that happened before this point is
             // not missed. An interrupt ends the wait early, and the method then goes on to
             // throwFailure.
-            if (!finished)
+            while (!finished)
                 try {
                     waitLock.wait();
                 } catch (InterruptedException ioex) {
                     Logger.warning("Interrupted while waiting for a sign request queue to finish: " + ioex.getMessage());
                     Logger.exception(ioex);
+                    break;
                 }
         }
 
