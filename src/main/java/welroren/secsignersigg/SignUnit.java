@@ -269,7 +269,8 @@ public abstract class SignUnit
 	@Override
 	public boolean isAvailable2() throws SignerException
 	{
-		return null != getAuthCert().getEcPublicKey();
+		Certificate3 authCert = getAuthCert();
+		return (null != authCert) && (null != authCert.getEcPublicKey());
 	}
 	
 	public Certificate3 getDecryptCert() throws SignerException
@@ -1141,17 +1142,17 @@ public abstract class SignUnit
 			}
 			SignatureKeyInfo [] signatureInfo = ((BnotkUaCard)this.card)
 					.authenticate(getRandomSource());
-			if (1 < signatureInfo.length)
+			if ((1 < signatureInfo.length) && (null != progressListener))
 			{
 				progressListener.selectKeyInfo(signatureInfo);
 				// Blocks until handleResult stores the user's choice and calls notifyAll. The loop
 				// guards against spurious wakeups and interrupts.
-				while (null == this.selectedKeyInfo)
+				synchronized(this)
 				{
-					Logger.logInfo("The signunit is waiting for the user to choose" +
-						" a BNotK remote signature certificate in the dialog.");
-					synchronized(this)
+					while (null == this.selectedKeyInfo)
 					{
+						Logger.logInfo("The signunit is waiting for the user to choose" +
+							" a BNotK remote signature certificate in the dialog.");
 						try
 						{
 							this.wait();
@@ -1514,7 +1515,7 @@ public abstract class SignUnit
 			addSignatures(request);
 			if(request.isCardReady())
 				finishPades(request);
-			else if (docType == 6)
+			else if ((docType == 6) || StringUtil.isOleCompound(request.getTimestampData()))
 				finishCades(request);
 			else
 				request.setOcspData(request.getDataItems().get(0).getExtra());
@@ -2490,7 +2491,7 @@ public abstract class SignUnit
 				Logger.logError("Cannot decrypt with sign unit " + this + ": " +
 					cse.getMessage());
 				Logger.logException(cse);
-				if(cse.getStatusWord() != 0x6982)
+				if((cse.getStatusWord() != 0x6982) || threaded || !(card instanceof SignatureToken))
 					throw new SignerException(614, true,
 						CertificateMessages.formatMessage(13000036, toString()) + cse.getMessage());
 			} catch (Exception e)
@@ -2866,11 +2867,13 @@ public abstract class SignUnit
 							this + " terminates this signature request queue.");
 					return true;
 				}
-				// One count is used up before signing. When the limit is exhausted, the request is
-				// left to this loop.
-				signUnit.decrementSignCount();
+				// The count is used up in signData. When the limit is exhausted, the request is
+				// put back into the queue.
 				if (! signUnit.canSign())
+				{
+					signRequestQueue.requeue(request);
 					continue;
+				}
 				boolean finished = false;
 				boolean sigSuccess = false;
 				try
