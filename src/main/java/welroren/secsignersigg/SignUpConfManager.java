@@ -90,7 +90,11 @@ public class SignUpConfManager extends BaseDao<SignUpConf>
                 // do nothing, no signupconf yet, dbSignupConf is null, creating a new sign up conf object.
             } else if (1 != signUpConfs.size()) {
                 Logger.logError("There is more than one signup config for the org '" + orgId + "' will remove all additional configs.");
-                this.deleteSignUpConfs(orgId, conn);
+                SignUpItemDao dupItemDao = new SignUpItemDao(context, session);
+                for (SignUpConf dupConf : signUpConfs) {
+                    dupItemDao.deleteBySignUpConfId(dupConf.getId(), conn);
+                }
+                this.delete(queryBo, conn);
             } else {
                 dbSignupConf = signUpConfs.get(0);
             }
@@ -130,7 +134,7 @@ public class SignUpConfManager extends BaseDao<SignUpConf>
         }
         catch (BoException boEx) {
             Logger.logExceptionWithMessage(boEx, "Failed to save the new signup configuration!");
-
+            throw new SecSignerException("Failed to save the new signup configuration!");
         }
     }
 

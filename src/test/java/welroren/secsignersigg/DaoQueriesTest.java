@@ -106,6 +106,14 @@ class DaoQueriesTest {
             SignUpItem items = new SignUpItem();
             items.setSignUpConfId(ext.getId());
             assertFalse(new SignUpItemDao(context, null).findByExample(items, con).isEmpty());
+            SignUpConf duplicate = SignUpConfManager.createDefaultSignUpConf();
+            duplicate.setOrgId(orgId);
+            duplicate.setUsecase(0L);
+            confs.save(duplicate, con);
+            SignUpConf again = SignUpConfManager.createDefaultSignUpConf();
+            again.setUsecase(0L);
+            confs.saveSignUpConf(again, null, orgId, con);
+            assertEquals(ext.getId(), confs.getExtSignUpConf(orgId, con).getId());
         });
     }
 
