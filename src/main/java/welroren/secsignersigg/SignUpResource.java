@@ -193,6 +193,10 @@ public class SignUpResource extends RestRequest implements SessionHolder, Public
 			
 			if (hasParameter("extspusr")) {
 				String redirect = getFirstParamValue("redirect");
+				// Only a path on this server is accepted (forwardTo adds a missing leading slash);
+				// a missing or other target falls back to the start page.
+				if (redirect == null || redirect.startsWith("//") || redirect.chars().anyMatch(c -> c < 0x20 || c == '\\'))
+					redirect = "/";
 				redirect += "?"+"eidSessionId"+"="+getFirstParamValue("eidSessionId");
 				signupSession.setRedirectAfterLogin(redirect);
 				
