@@ -50,6 +50,7 @@ public class SignablePdf implements SignedDocument2 {
 			}
 			Logger.logTrace(ocspResponses.size() + " OCSP responses from the PDF's current document security section (DSS) will be "
 				+ "copied to the new DSS if a new version is added to this PDF.");
+			modified = false;
 		}
 	}
 
