@@ -565,9 +565,8 @@ public class SignatureAnnotationPanel extends WizardDialog {
 	}
 
 	private final void applyAnnotation(PDFAnnotationDataItem pdfAnnotation) {
-		// Computed before the fields are overwritten, so it reflects the image state from before
-		// this call.
-		m_fIsSuppressImage = null == m_bImageBytes && null == m_bDefaultImageBytes;
+		// Computed from the image that this call is about to show.
+		m_fIsSuppressImage = null == (pdfAnnotation != null ? pdfAnnotation.getPdfSigBackgroundImage() : m_bDefaultImageBytes);
 		if (pdfAnnotation != null) {
 			m_iWidth = pdfAnnotation.getPdfSigWidth();
 			m_iHeight = pdfAnnotation.getPdfSigHeight();
@@ -654,9 +653,9 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		m_jlImageSize.setText("Image (JPG, " + m_iWidth + "x" + m_iHeight + " Pixel):");
 
 		// Positions 1 to 18 are the standard combo box layouts. Any other value is a pixel-encoded
-		// position and switches the panel to pixel mode. m_fStandardPosition is only set to false
-		// here and is never reset in this method, so after a document with a pixel position, later
-		// documents keep pixel mode until the user changes the method.
+		// position and switches the panel to pixel mode. m_fStandardPosition is reset first, so
+		// each document starts in the mode that matches its own position.
+		m_fStandardPosition = true;
 		switch (m_iPosition) {
 		case 1:
 			m_jcbPosition1.setSelectedIndex(0);
@@ -936,8 +935,8 @@ public class SignatureAnnotationPanel extends WizardDialog {
 
 		m_sLocation = readTextField(m_jtfLocation);
 		m_sReason = readTextField(m_jtfReason);
-		m_iWidth = Integer.parseInt(readTextField(m_jftfWidth));
-		m_iHeight = Integer.parseInt(readTextField(m_jftfHeight));
+		m_iWidth = readIntField(m_jftfWidth, m_iWidth);
+		m_iHeight = readIntField(m_jftfHeight, m_iHeight);
 		m_fIsShowFullName = m_jcbShowFullName.isSelected();
 		m_fAddLabels = m_jcbAddLabels.isSelected();
 		m_fTransparent = m_jcbTransparent.isSelected();
@@ -1127,7 +1126,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 	private final boolean saveCurrentAnnotation() {
 		if (m_iCurrentDocumentIndex >= 0 && m_iCurrentDocumentIndex < m_iDocuments) {
 			// Stops if the form input cannot be taken over. canProceed currently always returns
-			// true, but a non-numeric width or height throws from Integer.parseInt.
+			// true.
 			if (!canProceed())
 				return false;
 			// A document without an annotation of its own promotes the current input to the
@@ -1253,6 +1252,18 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		if (null != sResult)
 			jTextField.setText(sResult);
 		return sResult;
+	}
+
+	/**
+	 * Reads a number from the field; an empty or unparsable field yields the given value.
+	 */
+	private static int readIntField(JFormattedTextField jTextField, int iDefault) {
+		String sText = readTextField(jTextField);
+		try {
+			return null == sText ? iDefault : NumberFormat.getNumberInstance().parse(sText).intValue();
+		} catch (ParseException e) {
+			return iDefault;
+		}
 	}
 
 	class ViewModeListener implements ItemListener {
