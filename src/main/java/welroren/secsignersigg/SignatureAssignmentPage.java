@@ -147,6 +147,14 @@ public class SignatureAssignmentPage extends WizardPanel
     @Override
     public void onResize()
     {
+        // Once both tables are in place only their bounds are updated, so local edits are kept.
+        if (fromAddressTable.getParent() == addressPanel)
+        {
+            userTable.setBounds(0, 0, userPanel.getBounds().width, userPanel.getBounds().height);
+            fromAddressTable.setBounds(0, 0, addressPanel.getBounds().width, addressPanel.getBounds().height);
+            return;
+        }
+
         // The tables are rebuilt from scratch on every load, so selection listeners from the
         // previous tables are discarded together with those tables.
         userPanel.remove(userTable);
