@@ -193,7 +193,7 @@ public class WebServerRequest implements Utf8Constants {
 				}
 				else { // no ] found. could be <IPv4 address>:port
 					int portIndex = address.indexOf(':');
-					if(0 < portIndex) {
+					if(0 < portIndex && portIndex == address.lastIndexOf(':')) {
 						address = address.substring(0, portIndex);
 					}
 				}
