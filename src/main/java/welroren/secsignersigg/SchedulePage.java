@@ -485,8 +485,8 @@ public class SchedulePage extends BottomButtonsLayout
     @Override
     public boolean isNextEnabled()
     {
-        // Checks run in this order: description, at least one period, no overlaps, mail text. The
-        // first failure shows its dialog and stops.
+        // Checks run in this order: description, at least one period, no overlaps, mail text,
+        // timeout. The first failure shows its dialog and stops.
         if( !checkNotEmptyField(descriptionField.getText(), "die Beschreibung", descriptionField))
         {
             return false;
@@ -537,6 +537,17 @@ public class SchedulePage extends BottomButtonsLayout
             !checkNotEmpty(mailTextArea.getText(), "den Benachrichtigungstext")) {
           mailTextArea.requestFocus();
           return false;
+        }
+        final String timeoutText = timeoutField.getText();
+        if (!timeoutText.isEmpty()) {
+          try {
+            Integer.valueOf(timeoutText);
+          } catch (NumberFormatException e) {
+            new MessageDialog( (java.awt.Frame) getWindow(),
+                "Bitte geben Sie für den Timeout eine ganze Zahl an." ).setVisible(true);
+            timeoutField.requestFocus();
+            return false;
+          }
         }
         return true;
     }
