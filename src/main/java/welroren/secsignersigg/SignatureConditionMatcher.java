@@ -27,7 +27,8 @@ public class SignatureConditionMatcher {
 		// below.
 		switch (condType.toLowerCase()) {
 			case "mimetype" :
-				return condValue.equalsIgnoreCase(part.getContentType());
+				String contentType = part.getContentType();
+				return (null == contentType) ? false : StringUtil.matchesWildcard(contentType.split(";", 2)[0].trim(), condValue, true);
 			case "filename" :
 				// The part's name takes precedence over its filename; a part with neither never
 				// matches.
