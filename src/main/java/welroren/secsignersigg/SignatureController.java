@@ -210,7 +210,8 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 
 		// Any encrypted signature from the current index on asks for decryption first, before
 		// content checks; each setTimeout selects that record and resets its parsed state.
-		for (int i = this.signatureIndex; i < width; i++) {
+		final int startIndex = this.signatureIndex;
+		for (int i = startIndex; i < width; i++) {
 			this.setTimeout(i);
 			if (this.isEncrypted2()) {
 				return "Decrypt";
@@ -219,7 +220,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 
 		// The first signature lacking content decides: PDF, OLE or XML signatures or an embedded
 		// content lead to verification, otherwise the init dialog or error 320.
-		for (int i = this.signatureIndex; i < width; i++) {
+		for (int i = startIndex; i < width; i++) {
 			this.setTimeout(i);
 			if (!this.hasDocumentContent()) {
 				final byte[] document = getDocumentBytes();
