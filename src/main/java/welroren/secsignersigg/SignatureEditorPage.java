@@ -100,6 +100,15 @@ public class SignatureEditorPage extends SignaturePageBase
 
             if(actionOptions.size() > 1)
             {
+                try
+                {
+                    findSigner(portfolio, step, false, request, db);
+                }
+                catch (Exception e)
+                {
+                    throw new SecResultException("User '" + request.getIdentityManager().getDisplayName(getSessionUserIdId()) + "' is not allowed to sign this workflow. (" + e.getMessage() + ")", 403, e);
+                }
+
                 optionDao.deleteOtherSigOptions(step.getWorkflowActionId(), actionTypeId, selectedSigApprovalTypeId, db);
 
                 return;
