@@ -410,15 +410,16 @@ public class SignatureFormUpdater {
                 newKids.append(new PdfObject[]{newKidPageDict.toReference()});
 
                 writer.createEntry(newKids);
-                // Count is set to the number of kids, which matches the page count only when every
-                // kid is a leaf page.
-                newParent.putEntry("Count", new PdfInteger(newKids.size()));
+                // Count is raised by one for the new leaf page.
+                PdfInteger count = (PdfInteger) newParent.getEntry("Count");
+                newParent.putEntry("Count", new PdfInteger(count.intValue() + 1));
             } else {
                 PdfArray newKids = (PdfArray) newParent.getEntry("Kids");
                 newKids.append(new PdfObject[]{newKidPageDict.toReference()});
 
                 newParent.putEntry("Kids", newKids);
-                newParent.putEntry("Count", new PdfInteger(newKids.size()));
+                PdfInteger count = (PdfInteger) newParent.getEntry("Count");
+                newParent.putEntry("Count", new PdfInteger(count.intValue() + 1));
             }
 
             // Before leaving the page tree alone we must also check if all nodes give accurate counts!
@@ -426,11 +427,16 @@ public class SignatureFormUpdater {
             // Walks up to the root of the page tree: stops at the first node without a Parent or
             // whose Type is not Pages.
             while (null != ancestor.getEntry("Parent") && "Pages".equals(ancestor.getEntry("Type").toString())) {
+                if (newParent.getObjectNumber() != ancestor.getObjectNumber()) {
+                    PdfInteger c = (PdfInteger)ancestor.getEntry("Count");
+                    ancestor.putEntry("Count", new PdfInteger(c.intValue() + 1));
+                    writer.createEntry((PdfObject) ancestor);
+                }
                 ancestor = (PdfDictionary)ancestor.resolveEntry("Parent");
             }
 
             // When the root is not the direct parent, its count is raised by one for the new page;
-            // intermediate nodes between them are not updated.
+            // intermediate nodes between them are raised in the walk above.
             if (newParent.getObjectNumber() != ancestor.getObjectNumber()) {
                 PdfInteger n = (PdfInteger)ancestor.getEntry("Count");
                 ancestor.putEntry("Count", new PdfInteger(n.intValue() + 1));
@@ -594,9 +600,8 @@ public class SignatureFormUpdater {
             fieldDict.putEntry("V", signatureDict.toReference());
             if (fieldDict.hasEntry("Ff")) {
                 PdfInteger ff = (PdfInteger)fieldDict.getEntry("Ff");
-                // Adds one to the existing field flags rather than setting a bit, e.g. 2 becomes
-                // 3.
-                fieldDict.putEntry("Ff", new PdfInteger(ff.intValue() + 1));
+                // Sets the read-only bit in the existing field flags, e.g. 2 becomes 3.
+                fieldDict.putEntry("Ff", new PdfInteger(ff.intValue() | 1));
             } else {
                 fieldDict.putEntry("Ff", PdfInteger.ONE);
             }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import welroren.cryptolib.SoftKey;
+import welroren.pdf.PDFAnnotationDataItem;
 
 /**
  * The software key of the shipped settings, opened as the signing wizard opens it, signs each
@@ -40,9 +41,10 @@ class SoftKeySigningTest {
     }
 
     /** Signs as MultiSignProcess makes the request from a new record of the given format type. */
-    private static byte[] sign(byte[] document, int formatType) throws Exception {
+    private static byte[] sign(byte[] document, int formatType, PDFAnnotationDataItem... annotations) throws Exception {
         SignatureRecord record = new SignatureRecord();
         SignRequest2 request = new SignRequest2(document, null);
+        request.setAnnotationItems(annotations);
         request.setSelectionMode(record.getHashAlgorithm());
         request.setPseudonymAllowed(record.isPssPadding());
         request.setRsaPssRequested(record.isPssPadding());
@@ -86,6 +88,22 @@ class SoftKeySigningTest {
         assertEquals(2, verify(changed(signed, "Hello"), null));
     }
 
+    /** A stamp on a blank page added to a nested page tree raises the page count of each node above it. */
+    @Test
+    void pdfStampOnABlankPageOfANestedPageTree() throws Exception {
+        PDFAnnotationDataItem blankPageStamp = new PDFAnnotationDataItem();
+        blankPageStamp.setPdfDisplayAnnotation(true);
+        blankPageStamp.setPdfSigPosition(13);
+        byte[] signed = sign(pdf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Pages /Parent 2 0 R /Kids [4 0 R] /Count 1 >>",
+                "<< /Type /Pages /Parent 3 0 R /Kids [5 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 4 0 R /MediaBox [0 0 595 842] >>"), 3, blankPageStamp);
+        PdfDocument2 document = new PdfDocument2(signed);
+        for (int pages = 2; pages <= 4; pages++) {
+            assertEquals("2", ((PdfDictionary) document.getObject(pages)).getEntry("Count").toString(), "node " + pages);
+        }
+    }
+
     @Test
     void xmlSignature() throws Exception {
         byte[] signed = sign("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<doc><item>Hello XML</item></doc>\n"
@@ -118,20 +136,23 @@ class SoftKeySigningTest {
     /** A one-page PDF that shows the text. */
     static byte[] pdf(String text) {
         String content = "BT /F1 24 Tf 72 700 Td (" + text + ") Tj ET";
-        String[] objects = {
-            "<< /Type /Catalog /Pages 2 0 R >>",
+        return pdf("<< /Type /Catalog /Pages 2 0 R >>",
             "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
             "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
-            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+    }
+
+    /** A PDF of the given objects, numbered from 1. */
+    private static byte[] pdf(String... objects) {
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
         for (int i = 0; i < objects.length; i++) {
             xref.append(String.format("%010d 00000 n \n", pdf.length()));
             pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
         }
         int xrefOffset = pdf.length();
-        pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(xrefOffset).append("\n%%EOF\n");
+        pdf.append(xref).append("trailer\n<< /Size " + (objects.length + 1) + " /Root 1 0 R >>\nstartxref\n").append(xrefOffset).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
