@@ -488,6 +488,14 @@ public class SignatureImageResource extends BaseRestResource
             // before the new one is added. Each step is recorded as its own profile change.
             if (deleteExisting)
             {
+                if (!hasParameter("fixed") &&
+                    containsFixedSignatureImage(sigImgService.getSignatureImagesByUser(secSignId.getUserIdId(), connection)) &&
+                    !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteFixedUserSignatureAnnotImage",
+                                                context, connection))
+                {
+                    throw new SecResultException("User '" + permissionChecker.getUserName() +
+                                                 "' is not allowed to delete a fixed signature image.", 403);
+                }
                 sigImgService.deleteByUser(secSignId.getUserIdId(), connection);
                 // Change code 3 is written for deletions and 2 for additions, matching the delete
                 // methods below.
@@ -552,8 +560,8 @@ public class SignatureImageResource extends BaseRestResource
         throws SecResultException, SecSignerException, SQLException
     {
         // This check compares user names, while the single-image paths compare user IDs. It does
-        // not check the org the way loadSigImg does, and fixed images are deleted without the
-        // fixed permission.
+        // not check the org the way loadSigImg does. Fixed images still need the fixed
+        // permission.
         if (!permissionChecker.isCurrentUserName(secSignId.getUserName()) &&
             !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteUserSignatureAnnotImage", context, connection))
         {
@@ -564,6 +572,18 @@ public class SignatureImageResource extends BaseRestResource
         Logger.logInfo("Delete signature images of SecSignID '" + secSignId + "'");
 
         SigImgService sigImgService = new SigImgService(context, getIdentityProvider());
+
+        List<SigImg> existingSigImgs = (sigImgType == null)
+            ? sigImgService.getSignatureImagesByUser(secSignId.getUserIdId(), connection)
+            : sigImgService.getSignatureImagesByUserAndType(secSignId.getUserIdId(), sigImgType, connection);
+
+        if (containsFixedSignatureImage(existingSigImgs) &&
+            !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteFixedUserSignatureAnnotImage",
+                                        context, connection))
+        {
+            throw new SecResultException("User '" + permissionChecker.getUserName() +
+                                         "' is not allowed to delete a fixed signature image.", 403);
+        }
 
         if (sigImgType == null)
         {
@@ -576,5 +596,17 @@ public class SignatureImageResource extends BaseRestResource
 
         ProfileChangeManager profileChangeManager = new ProfileChangeManager(context, getIdentityProvider());
         profileChangeManager.addProfileChange(secSignId.getUserIdId(), Long.valueOf(3L), null, null, getSessionUserIdId(), null, connection);
+    }
+
+    private static boolean containsFixedSignatureImage(List<SigImg> sigImgs)
+    {
+        for (SigImg sigImg : sigImgs)
+        {
+            if (SoapUtils.isExactlyTrue(sigImg.getFixed()))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 }
