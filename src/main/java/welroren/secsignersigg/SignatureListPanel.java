@@ -236,6 +236,8 @@ public class SignatureListPanel extends WizardDialog {
 
 	@Override
 	public void onShow() {
+		stopped = false;
+		signatureList.setModel(new DefaultListModel<SignatureRecordInfo>());
 		forwardButton.setEnabled(false);
 
 		signButton.setVisible(false);
@@ -510,9 +512,13 @@ public class SignatureListPanel extends WizardDialog {
         catch (Exception ex) {
         	Logger.logError("Could not verify a signature: " + ex.getMessage());
         	Logger.logException(ex);
-        	// Called from the worker thread, not via invokeLater; hides the result widgets after a
-        	// failure.
-        	setVerifying(false);
+        	// Posted to the event thread; hides the result widgets after a failure.
+        	SwingUtilities.invokeLater(() -> {
+        		setVerifying(false);
+        		progressBar.setVisible(false);
+        		forwardButton.setEnabled(true);
+        		application.getGuiFactory().createMessageDialog(getParentWindow(), getString(10250033) + " " + ex.getMessage()).setVisible(true);
+        	});
         }
     }
 	
