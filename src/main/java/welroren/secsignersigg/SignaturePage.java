@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -16,6 +17,7 @@ public class SignaturePage extends AbstractDocumentPanel
    // state:
    private ConfigOptions settings;
    private boolean signed;
+   private JProgressBar progressBar;
 
    // UI components:
    private IconButton saveButton;
@@ -223,6 +225,7 @@ public class SignaturePage extends AbstractDocumentPanel
             bar.setIndeterminate(true);
             bar.setBounds(getForwardButton().getBounds());
             buttonPanel.add(bar);
+            progressBar = bar;
             (new ProcessThread()).start();
             setCursor(waitCursor);
             doProceed = false;
@@ -361,6 +364,12 @@ public class SignaturePage extends AbstractDocumentPanel
          {
             Logger.logException(e1);
             processMgr2.getGuiFactory().createMessageDialog(SignaturePage.this.getParentWindow(), SecSignerPanel.getString(10330003) + e1.getMessage()).setVisible(true);
+            buttonPanel.remove(progressBar);
+            buttonPanel.repaint();
+            getForwardButton().setVisible(true);
+            getBackButton().setVisible(settings.isShowPrevButtonWhenSigning());
+            cancelButton.setVisible(true);
+            setCursor(Cursor.getDefaultCursor());
          }
       }
    }
