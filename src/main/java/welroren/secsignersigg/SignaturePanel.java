@@ -978,6 +978,7 @@ public class SignaturePanel extends WizardDialog
           }
         }
       }
+      nextSigCert = softKeyCertDer;
       try
       {
         final Certificate3 softKeyCert = new Certificate3(softKeyCertDer);
@@ -1006,7 +1007,7 @@ public class SignaturePanel extends WizardDialog
     }
 
     // The desired-certificate comparison is byte-exact on DER; it runs after signWithKey, and
-    // nextSigCert stays null for a PKCS#8 key whose certificate came with the key file, which then
+    // nextSigCert stays null when no signing certificate is known, which then
     // always reports a mismatch.
     if (null != requestedCert)
     {
