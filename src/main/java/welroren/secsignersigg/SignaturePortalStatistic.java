@@ -207,21 +207,21 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 		}			
 		
 		// STEP 3 : Compute global values
-        smallestPortfolio = Long.MAX_VALUE;
+        smallestPortfolio = portfolioSizes.isEmpty() ? 0 : Long.MAX_VALUE;
 		biggestPortfolio = 0;
-		smallestPortfolioNumDoc = Long.MAX_VALUE;
+		smallestPortfolioNumDoc = portfolioSizes.isEmpty() ? 0 : Long.MAX_VALUE;
 		biggestPortfolioNumDoc = 0;
-		leastSignerPortfolio = Integer.MAX_VALUE;
+		leastSignerPortfolio = portfolioSizes.isEmpty() ? 0 : Integer.MAX_VALUE;
 		mostSignerPortfolio = 0;
-		leastStepsPortfolio = Integer.MAX_VALUE;
+		leastStepsPortfolio = portfolioSizes.isEmpty() ? 0 : Integer.MAX_VALUE;
 		mostStepsPortfolio = 0;
 		long totalSize = 0;
 		long totalNumberOfDocs = 0;
 		int totalSigners = 0;
 		int totalSteps = 0;
 		
-		// With no portfolios this loop never runs, so the minimum values stay at Long.MAX_VALUE or
-		// Integer.MAX_VALUE and are put into the map as they are, while the maximum values stay 0.
+		// With no portfolios this loop never runs, so the minimum values, which then start at 0,
+		// and the maximum values all stay 0.
 		for (PortfolioSizeTracker pSizeTracker: portfolioSizes.values())
 		{
 			if (pSizeTracker.getAttachmentSize() < smallestPortfolio)
