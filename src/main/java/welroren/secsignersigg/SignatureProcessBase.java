@@ -182,7 +182,10 @@ public class SignatureProcessBase {
     }
 
     public Integer getFirstDocumentPageCount(Connection conn) {
-        // No null check on the entry here, unlike the other first-document getters.
+        // Returns null when the entry is missing, like the other first-document getters.
+        if (this.documents.get(0).getEntry() == null) {
+            return null;
+        }
         return this.documents.get(0).getEntry().findActionTypeId(conn);
     }
 
