@@ -862,8 +862,7 @@ public class SignatureRecord implements Serializable, OcspResponseSource {
 
   /**
    * Byte arrays, string arrays and serializable members get new copies, but the document stream is
-   * shared. overallVerificationReport and xmlDSigReferenceUri are not copied and stay null, and
-   * xmlDSigTransformType keeps its default.
+   * shared.
    */
   public SignatureRecord getDeepCopy() throws SecSignerException {
 
@@ -879,6 +878,7 @@ public class SignatureRecord implements Serializable, OcspResponseSource {
     copy.documentStream = this.documentStream;
     copy.numberOfSigners = this.numberOfSigners;
     copy.verificationReports = ArrayUtils.copyArray(this.verificationReports);
+    copy.overallVerificationReport = this.overallVerificationReport;
     if (null != this.documentType) {
       // Unboxing and reboxing yields an equal value, not a distinct object.
       copy.documentType = this.documentType.intValue();
@@ -894,6 +894,8 @@ public class SignatureRecord implements Serializable, OcspResponseSource {
     copy.evidenceRecordFileNames = ArrayUtils.copyArray(this.evidenceRecordFileNames);
     copy.signatureFormatType = this.signatureFormatType;
     copy.signatureID = this.signatureID;
+    copy.xmlDSigReferenceUri = this.xmlDSigReferenceUri;
+    copy.xmlDSigTransformType = this.xmlDSigTransformType;
     copy.xmlDSigNameSpaceName = this.xmlDSigNameSpaceName;
     copy.xmlDSigNodePath = this.xmlDSigNodePath;
     if (null != this.includeDocument) {
@@ -923,8 +925,7 @@ public class SignatureRecord implements Serializable, OcspResponseSource {
 
   /**
    * This is a shallow copy: arrays, the table and the stream are shared with the source, so
-   * changing one record changes the other. xmlDSigReferenceUri and xmlDSigTransformType are not
-   * copied.
+   * changing one record changes the other.
    */
   public void copyValues(final SignatureRecord source) {
 
@@ -954,6 +955,8 @@ public class SignatureRecord implements Serializable, OcspResponseSource {
     this.signatureID = source.signatureID;
     this.xmlDSigNameSpaceName = source.xmlDSigNameSpaceName;
     this.xmlDSigNodePath = source.xmlDSigNodePath;
+    this.xmlDSigReferenceUri = source.xmlDSigReferenceUri;
+    this.xmlDSigTransformType = source.xmlDSigTransformType;
     this.xmlDSigTransformFilter = source.xmlDSigTransformFilter;
     this.includeDocument = source.includeDocument;
     this.includeSignatureIntoPDF = source.includeSignatureIntoPDF;
