@@ -15,6 +15,15 @@ public class SignatureSaver {
     /** The file name to use as default. */
     private String fileName;
     /**
+     * Creates a task that stores the given signature.
+     * @param signature the signature to store
+     * @param fileName the file name to use as default
+     */
+    SaveTask(byte[] signature, String fileName) {
+      this.signature = signature;
+      this.fileName = fileName;
+    }
+    /**
      * The method that is called when running the thread.
      */
     @Override
