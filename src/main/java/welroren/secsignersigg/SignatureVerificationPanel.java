@@ -223,15 +223,15 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 			tabbedPane.setIconAt(2, hashtreeIcon);
 		}
 
-		// Tab 3 is updated only when a SigningBridge is set; its icon switches to "-on" once
-		// verificationResult is non-null.
+		// The continuation tab is the last tab and is updated only when a SigningBridge is set;
+		// its icon switches to "-on" once verificationResult is non-null.
 		if (null != reportListener)
 		{
 			prefix = "gfx/tabContinue";
 			suffix = null == verificationResult ? "-off.gif" : "-on.gif";
 			String continuationName = prefix + suffix;
 			ImageIcon continuationIcon = iconCache.get(continuationName);
-			tabbedPane.setIconAt(3, continuationIcon);
+			tabbedPane.setIconAt(tabbedPane.getTabCount() - 1, continuationIcon);
 		}
 
 		// Selecting tab 3 is how the result is forwarded: each icon refresh while that tab is
@@ -327,7 +327,10 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 	{
 		continueButton.setEnabled(true);
 		// Tab indexes above 2 shift down by one after this removal.
-		tabbedPane.remove(2);
+		if (! hashtreeLoaded)
+		{
+			tabbedPane.remove(2);
+		}
 		setHashtreeStatus(-1);
 		updateTabIcons();
 		// The flag is set after setHashtreeStatus(-1), which refreshes the icons while the flag
@@ -345,6 +348,10 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 		documentBytes = null;
 		timestampBytes = null;
 		ocspResponseBytes = null;
+		documentHash = null;
+		pdfSignedDataBytes = null;
+		isXmlSignature = false;
+		isCmsSignature = false;
 		// A new list, not a cleared one, so arrays already built from the old streams keep their
 		// content.
 		evidenceRecordStreams = new ArrayList<ByteArrayOutputStream>();
@@ -483,9 +490,10 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 				is = new FileInputStream(file);
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				StreamUtils.copyStream(is, buffer);
-				byte[] bytes = buffer.toByteArray();
-				// The whole file content is stored as documentHash; no digest is computed over it
-				// here.
+				Sha256Digest sha = new Sha256Digest();
+				sha.update(buffer.toByteArray());
+				byte[] bytes = sha.doFinal();
+				// The SHA-256 digest of the file content is stored as documentHash.
 				setDocumentHash(bytes, file.getAbsolutePath());
 			}
 			catch (IOException e)
@@ -1360,7 +1368,6 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 		// -2 shows the unknown icon.
 		signatureStatus = -2;
 		updateTabIcons();
-		startVerification();
 	}
 
 	/**
@@ -1381,7 +1388,6 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 		else
 		{
 			tabbedPane.setSelectedIndex(2);
-			startVerification();
 		}
 	}
 
