@@ -687,10 +687,11 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     // signer certificate is looked up, so they can help resolve it.
                     for (Certificate3 cert : certs) s.addCertificate(cert);
                 }
-                // If the lookup fails, the certificate field keeps whatever value it held before.
+                // If the lookup fails, the certificate field is cleared.
                 try {
                     this.certificate = s.getCertificate(signerIndex);
                 } catch (Exception ignored) {
+                    this.certificate = null;
                 }
 
                 // warn if the PDF document was changed after this signature
