@@ -925,9 +925,8 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
             Sequence cmsAttrSetSeq;
             // content type
             cmsAttrSetSeq = new Sequence(false);
-            // The content type attribute is always PKCS7_DATA, whatever content type the document
-            // was created with.
-            cmsAttrSetSeq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.PKCS7_DATA));
+            // The content type attribute repeats the content type the document was created with.
+            cmsAttrSetSeq.addElement(signedData.getContentInfo().getContentType());
             cmsAttributes.add(new CmsAttribute(
                     ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_3),
                     cmsAttrSetSeq));
