@@ -261,11 +261,16 @@ public class SignedData2 extends Asn1Object implements AsnMarker
   }
 
   /**
-   * Assigns the CRL to the first certificate whose issuer equals the CRL issuer. It needs
-   * certificates to be non-null; parse only reaches this with CRLs taken from signer infos.
+   * Assigns the CRL to the first certificate whose issuer equals the CRL issuer. Without
+   * certificates the CRL is ignored; parse only reaches this with CRLs taken from signer infos.
    */
   private final void checkCrl(RevocationList2 crl) throws ParseException
   {
+    if (null == certificates)
+    {
+      Logger.logWarning("Ignoring CRL in SignedData since there are no certificates to assign it to.");
+      return;
+    }
     DistinguishedName crlIssuer = crl.getTbsList().getIssuer();
 
     for (int index = 0; index < certificates.size(); index++)
