@@ -56,9 +56,9 @@ public class SignedDocHashIdAssigner
     );
     Logger.logInfo ("Maximum ID in SignedDocHash is " + idx);
     
-    // A null maximum ends the run without assigning any ids.
+    // A null maximum means no ids exist yet, so numbering starts after zero.
     if (null == idx)
-      return;
+      idx = Long.valueOf (0L);
     
     // The next ID to assign.
     int freeId = idx.intValue () + 1;
