@@ -161,7 +161,7 @@ public class SignerStatus {
 		signerPasswordNeedsInitChange = false;
 		activeVerificationProcessId = null;
 		activeVerificationProcessUrl = null;
-		needsIdentificationAndTokenCreation = create;
+		needsIdentificationAndTokenCreation = !create;
 		identityVerificationSufficient = create;
 		// Stored as the string form of the enum so that both constructors fill the field the same
 		// way and getCurrentIdentityVerificationState parses it back.
