@@ -606,7 +606,7 @@ public class SigningPanel extends TitledWizardPanel {
 				}
 
 				Logger.logInfo("Start writing signatures to file system.");
-				new Thread(new SignatureWriter(this.signatureRecords, this.owner)).start();
+				SwingUtilities.invokeLater(new SignatureWriter(this.signatureRecords, this.owner));
 			} catch (final SecSignerException e) {
 				Logger.logException(e);
 				
