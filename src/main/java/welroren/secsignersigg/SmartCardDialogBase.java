@@ -204,7 +204,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             AbstractCard card = this.getSecPkiClient().getCard();
             switch (anzeige) {
             case 0:
-                return card.isCardPresent();
+                return card != null && card.isCardPresent();
             case 1:
                 return this.canChangePin();
             case 2:
