@@ -349,9 +349,8 @@ public class SmartCardHandler extends AppWindowBase {
             AbstractCard card = getOwner().getSecurityModule();
             switch (operation) {
                 case 0: /* card present */
-                    // A null module here would throw NullPointerException, which the catch below
-                    // does not handle.
-                    return card.isCardPresent();
+                    // A null module counts as no card present.
+                    return card != null && card.isCardPresent();
                 case 1: /* utility pin */
                     return canChangeUtilityPin();
                 case 2: /* decryption pin */
