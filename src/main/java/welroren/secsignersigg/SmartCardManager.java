@@ -364,7 +364,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     * from getDefaultReaderConfig.
     */
    public void startSignUnitSearch(boolean useConnector, boolean startedByPlugin, SigningNotifier progress, CaLoader caLoader, TlsSessionCacheHolder tlsClientfactory) throws ServiceException, IOException {
-      this.initSignUnits(null, false, null, false, true, true, useConnector, startedByPlugin, progress, null, caLoader, tlsClientfactory);
+      this.initSignUnits(null, useConnector, null, false, true, true, false, startedByPlugin, progress, null, caLoader, tlsClientfactory);
    }
 
    /**
