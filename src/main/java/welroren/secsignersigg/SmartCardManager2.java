@@ -477,8 +477,8 @@ public final class SmartCardManager2 implements Session
 
           // This wait has no timeout. It ends when updateCardState sets searchRoundDone, or when
           // the thread gives up with noReaderFound. It does not end on cancel.
-          while (!searchRoundDone && !noReaderFound)
-          { synchronized (this)
+          synchronized (this)
+          { while (!searchRoundDone && !noReaderFound)
           { try {wait();} catch(InterruptedException e) {}
           }
           } 
