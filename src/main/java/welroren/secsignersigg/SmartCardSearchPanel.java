@@ -418,6 +418,8 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 			passwordLabel.setVisible(true);
 	    	passwordField.setVisible(true);
 			passwordOkButton.setVisible(true);
+		} else {
+			setSearchControlsVisible(true);
 		}
     }
     
