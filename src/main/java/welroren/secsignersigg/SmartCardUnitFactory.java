@@ -163,6 +163,7 @@ public abstract class SmartCardUnitFactory {
             } catch (Exception dex) {
                 Logger.error("Cannot copy driver to '" + file + "':" + dex.getMessage());
                 Logger.exception(dex);
+                return false;
             }
         }
 
@@ -201,6 +202,7 @@ public abstract class SmartCardUnitFactory {
             }
         } catch (Exception ex) {
             Logger.error("Cannot compute checksum for " + file + " :" + ex);
+            result = false;
         }
 
         return result;
