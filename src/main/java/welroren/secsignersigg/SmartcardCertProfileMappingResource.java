@@ -104,8 +104,8 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
                     400);
         }
         
-        // Captured from the request data, not from the path, so that the follow-up read finds the
-        // mapping under its new certificate profile ID when the request changed it.
+        // Captured from the request data when given, else from the path, so that the follow-up read
+        // finds the mapping under its new certificate profile ID when the request changed it.
         final Long updatedCertProfileId;
         try {
             final SmartCardCertProfDao serviceSC = new SmartCardCertProfDao(reqinit, getDatabaseConfig());
@@ -137,7 +137,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
                         500);
             }
 
-            updatedCertProfileId = scdTO.getCertProfileId();
+            updatedCertProfileId = null != scdTO.getCertProfileId() ? scdTO.getCertProfileId() : certificateProfileId;
         } catch (BoException be) {
             Logger.exception(be);
             throw new SecResultException(
