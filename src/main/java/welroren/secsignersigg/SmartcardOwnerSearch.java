@@ -292,13 +292,15 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 			{
 				for(OAuthUserData fullUd : udList)
 				{
-					// The disabled check uses the searched name, not the found user's name, so one
-					// disabled match for that name aborts the entire search.
+					// The disabled check uses each found user's name; a disabled user is left out
+					// of the result.
 					if(disableCheck) {
-						if(isUserDisabledInActiveDirectory(soughtName, ldapID, connection)) {
-							throw new SecResultException("A smartcard for the owner username '" + soughtName + "' cannot be issued since the user is disabled in the Active Directory.", 500);
+						String foundUsername = LdapConnector.firstAttribute(fullUd.getClaims().get(fullUd.getLoginName()), fullUd.getLoginName());
+						if(isUserDisabledInActiveDirectory(foundUsername, ldapID, connection)) {
+							Logger.logTrace("A smartcard for the owner username '" + foundUsername + "' cannot be issued since the user is disabled in the Active Directory. The user will not be presented.");
+							continue;
 						} else {
-							Logger.logTrace("The intended smartcard owner's username '" + soughtName + "' is not disabled in the Active Directory. So a certificate can be issued for him.");
+							Logger.logTrace("The intended smartcard owner's username '" + foundUsername + "' is not disabled in the Active Directory. So a certificate can be issued for him.");
 						}
 					}
 
