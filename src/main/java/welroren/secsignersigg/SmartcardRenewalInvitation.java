@@ -133,6 +133,12 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
             minNotAfter = notAfter.before(minNotAfter) ? notAfter : minNotAfter;
          }
       }
+      if (null == minNotAfter) {
+         throw new SecResultException(
+                 "There are no certificates belonging to the smartcard with ID " + smartcardId +
+                         " in the database. Hence, cannot send the smartcard renewal invitation.",
+                 500);
+      }
 
       // Check that the user has been logged in via LDAP:
       Long extLdapDirId = idProfile.getExtLdapDirId();
