@@ -205,7 +205,7 @@ public class SmartcardRestHandler
 				throw new ParseException("Missing 'smartcardOwnerUserName' in the received PIN letter download URL path: " + requestPath, 0);
 			}
 
-			byte[] pinLetter = pinLetters.get(smartcardOwnerUserName);
+			byte[] pinLetter = pinLetters.remove(smartcardOwnerUserName);
 			if (null == pinLetter)
 			{
 				initException = new InitCanceledException("There is no PIN letter to download for '" + smartcardOwnerUserName + "'.");
