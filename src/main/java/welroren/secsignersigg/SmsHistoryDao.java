@@ -34,19 +34,22 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> {
      */
     public void saveSmsHistory(SmsMessage message, SmsHistoryWriter2 smsHistoryWriter, WorkflowAction2 wflAction,
         String logErrorMsg, Connection connection) throws SecSignerException, SQLException, BoException {
+        boolean ownConnection = false;
         if (logErrorMsg != null) {
             // An error message is saved on an own connection, which is committed directly.
             try {
                 // This replaces the caller's connection, so the error row is committed even if the
                 // caller later rolls back its own transaction.
                 connection = RequestContext.getInstance().getDbOperations().openConnection();
+                ownConnection = true;
                 connection.setAutoCommit(false);
             } catch (Exception e) {
-                // If getting the own connection fails, the caller's connection stays in use, but
-                // it is still committed and released at the end of this method.
+                // If getting the own connection fails, the caller's connection stays in use and
+                // is left to the caller to commit and release.
                 Logger.logException(e);
             }
         }
+        try {
         // The configuration is looked up with the writer's id; a null result means that no
         // per-organization settings apply.
         RemSigHstryConf conf = new RemSigHstryConfManager(context, session).findByOrgId(
@@ -81,9 +84,10 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> {
 
         history.setWflActionTypeId(wflAction.findActionTypeId(connection));
         save(history, connection);
+        } finally {
         // Commit and release run only for the own error connection; in the success path, the
         // caller still owns its connection.
-        if (logErrorMsg != null) {
+        if (ownConnection) {
             try {
                 connection.commit();
             } catch (Exception e) {
@@ -93,6 +97,7 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> {
                     RequestContext.getInstance().getDbOperations().closeConnection(connection);
                 }
             }
+        }
         }
     }
 
