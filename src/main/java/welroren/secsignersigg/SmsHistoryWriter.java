@@ -46,10 +46,10 @@ public class SmsHistoryWriter extends HistoryEntryWriter {
 		bo.setUserIdId(this.userIdId);
 		// Writes the SecSign ID name
 		final SecSignIdBL secSignIdDao = new SecSignIdBL(context, daoConfig);
-		// Read even when isLogSecSignId is false; if no SecSignID is found, the getSecSignId call
-		// below throws a NullPointerException when logging is enabled.
+		// Read even when isLogSecSignId is false; if no SecSignID is found, the SecSign ID field
+		// is left unset.
 		final SecSignID secSignID = secSignIdDao.readByUserIdId(this.userIdId, con);
-		if (smsHistoryConf.isLogSecSignId()) {
+		if (smsHistoryConf.isLogSecSignId() && secSignID != null) {
 			bo.setSecSignId(secSignID.getSecSignId());
 		}
 		// Each profile field is copied only when both a profile exists and the matching log flag
