@@ -131,8 +131,11 @@ public class SmtpCheckConfigDao extends BaseDao<SmtpCheckConfig> {
 		Logger.logDump("Update SmtpCheckConfig");
 		Objects.requireNonNull(config.getOrgId(), "Cannot update SmtpCheckConfig for an orgId, because orgId is null");
 		SmtpCheckConfig prevConfig = getByOrgId(config.getOrgId(), connection);
-		// getByOrgId returns null when the organization has no configuration, which makes this
-		// line throw a NullPointerException instead of the documented SecSignerException.
+		// getByOrgId returns null when the organization has no configuration, which is reported
+		// as the documented SecSignerException.
+		if (prevConfig == null) {
+			throw new SecSignerException("Can not update SmtpCheckConfig: Config not found in database");
+		}
 		Long configId = prevConfig.getId();
 
 		SmtpCheckConfig whereConfig = new SmtpCheckConfig();
