@@ -89,13 +89,17 @@ public class SmtpServer extends Thread {
         while (running) {
             try {
                 try {
-                    // Every SocketException from accept ends the thread, not only the one caused
-                    // by shutdown.
+                    // A SocketException from accept ends the thread only once the server socket
+                    // has been closed or the server stopped.
                     clientSocket = serverSocket.accept();
                 } catch (SocketException se) {
                     // thrown by serverSocket.accept if serverSocket.close has been called
-                    Logger.logInfo("SMTP session is being closed");
-                    return;
+                    if (!running || serverSocket.isClosed()) {
+                        Logger.logInfo("SMTP session is being closed");
+                        return;
+                    }
+                    Logger.logWarning("Error when accepting SMTP connection: " + se);
+                    continue;
                 }
                 clientSocket.setSoTimeout(soTimeout);
                 createSessionThread(clientSocket).start();
