@@ -207,7 +207,8 @@ public class SmtpSession {
 			final String authUserName = smtpHostPort.getAuthUserName();
 			final String authUserPassword = smtpHostPort.getAuthPassword();
 
-			if ((null != authUserName) && (null != authUserPassword)) {
+			if ((null != authUserName) && (null != authUserPassword)
+					&& (useStartTls != null || doStartTls || smtpHostPort.isTls())) {
 				try {
 					outputStream.write(("AUTH LOGIN" + "\r\n")
 							.getBytes(StandardCharsets.ISO_8859_1));
@@ -502,7 +503,7 @@ public class SmtpSession {
 			writeReply(output, 503, "already authenticated");
 			return;
 		}
-		if (type.equalsIgnoreCase("login")) {
+		if ("login".equalsIgnoreCase(type)) {
 			writeReply(output, 334, new String(Base64Codec.encode("Username:"
 					.getBytes(StandardCharsets.ISO_8859_1), false),
 					StandardCharsets.ISO_8859_1));
@@ -569,7 +570,7 @@ public class SmtpSession {
 			writeReply(output, 503, "Reverse path is already set");
 			return;
 		}
-		if (!parameter.toLowerCase().startsWith("from:")) {
+		if (null == parameter || !parameter.toLowerCase().startsWith("from:")) {
 			writeReply(output, 553, "MAIL arguments must start with \"FROM:\".");
 			return;
 		}
@@ -607,7 +608,7 @@ public class SmtpSession {
 			writeReply(output, 503, "Reverse path is not set yet.");
 			return;
 		}
-		if (!parameter.toLowerCase().startsWith("to:")) {
+		if (null == parameter || !parameter.toLowerCase().startsWith("to:")) {
 			writeReply(output, 553, "RCPT arguments must start with \"TO:\".");
 			return;
 		}

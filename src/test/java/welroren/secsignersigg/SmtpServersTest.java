@@ -136,5 +136,7 @@ class SmtpServersTest {
     void aRecipientWithoutDomainGetsTheServersAnswer() throws Exception {
         String answers = dialog(ctx.getSettings().getInboxPort(), "HELO client", "MAIL FROM:<alice@example.org>", "RCPT TO:<bob>");
         assertTrue(answers.contains("553 Recipient must contain an '@'."), answers);
+        answers = dialog(ctx.getSettings().getInboxPort(), "HELO client", "MAIL", "MAIL FROM:<alice@example.org>", "RCPT");
+        assertTrue(answers.contains("553 MAIL arguments") && answers.contains("553 RCPT arguments"), answers);
     }
 }
