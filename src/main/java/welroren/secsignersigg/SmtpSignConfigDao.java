@@ -135,8 +135,10 @@ public class SmtpSignConfigDao extends BaseDao<SmtpSignConfig> {
 		Logger.logDump("Update SmtpSignConfig");
 		Objects.requireNonNull(config.getOrgId(), "Cannot update smtp sign config for an orgId, because orgId is null.");
 		SmtpSignConfig prevConfig = getByOrgId(config.getOrgId(), connection);
-		// A missing configuration makes getByOrgId return null, so this line throws a
-		// NullPointerException.
+		// A missing configuration makes getByOrgId return null.
+		if (prevConfig == null) {
+			throw new SecSignerException("Can not update SmtpSignConfig: Config not found in database");
+		}
 		Long configId = prevConfig.getId();
 
 		SmtpSignConfig whereConfig = new SmtpSignConfig();
