@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Daemon thread closing SMTP sockets whose whole transfer takes longer than the timeout, so stuck
@@ -14,10 +15,10 @@ import java.util.Iterator;
 public class SmtpTimeoutMonitor extends Thread {
 	private int timeoutMillis;
 	/**
-	 * Plain HashSet shared with addConnection callers; concurrent additions can raise the
-	 * exception caught below.
+	 * Concurrent set shared with addConnection callers; additions may happen while the
+	 * monitor iterates and removes entries.
 	 */
-	private Collection<TimedSocket> connections = new HashSet<>();
+	private Collection<TimedSocket> connections = ConcurrentHashMap.newKeySet();
 	
 	public SmtpTimeoutMonitor(final int timeoutSeconds) {
 		// Example: 30 seconds gives 30000 ms; large values overflow the int.
