@@ -308,11 +308,11 @@ public class SoapHandler {
    private static String alternateOperationName(String name) {
       if(name.length() < 2)
          return null;
-      if(name.toLowerCase().startsWith("read"))
+      if(name.toLowerCase().startsWith("read") && !name.startsWith("ReadAcc"))
          return "Get" + name.substring(4);
       if(name.startsWith("GetAcc"))
          return "ReadAcc" + name.substring(6);
-      if(name.toLowerCase().startsWith("stop"))
+      if(name.toLowerCase().startsWith("stop") && !name.toLowerCase().startsWith("stopp"))
          return "Stopp" + name.substring(4);
       if(name.startsWith("GetPin"))
          return "GetPIN" + name.substring(6);
@@ -922,7 +922,7 @@ public class SoapHandler {
       arrayRefElement.setAttribute("name", typeName);
       arrayRefElement.setAttribute("minOccurs", "0");
       arrayRefElement.setAttribute("maxOccurs", "1");
-      arrayRefElement.setAttribute("type", "tns:" + "ArrayOf" + typeName);
+      arrayRefElement.setAttribute("type", "tns:" + arrayName + typeName);
 
       return arrayRefElement;
    }
