@@ -390,10 +390,12 @@ public class SoapUtils {
         if (s.startsWith("java.lang.") || s.startsWith("java.math.")) {
             Serializable obj;
             try {
-                Constructor<?> constructor = cls.getConstructor(String.class);
                 String value = element.getTextValue();
                 if (null == value)
                     return null;
+                if (cls == Character.class)
+                    return value.isEmpty() ? null : Character.valueOf(value.charAt(0));
+                Constructor<?> constructor = cls.getConstructor(String.class);
                 obj = (Serializable)constructor.newInstance(value);
             }
             catch (Exception e) {
@@ -586,6 +588,21 @@ public class SoapUtils {
                                 break;
                             case "long":
                                 paramClass = Long.class;
+                                break;
+                            case "double":
+                                paramClass = Double.class;
+                                break;
+                            case "float":
+                                paramClass = Float.class;
+                                break;
+                            case "short":
+                                paramClass = Short.class;
+                                break;
+                            case "byte":
+                                paramClass = Byte.class;
+                                break;
+                            case "char":
+                                paramClass = Character.class;
                                 break;
                         }
                         Serializable attrValue = fromXmlElement(paramClass, attrElement);
@@ -890,7 +907,7 @@ public class SoapUtils {
             return false;
         }
         else if (!number1.getClass().equals(number2.getClass())) {
-            if (number1 instanceof Double || number1 instanceof Float) {
+            if (number1 instanceof Double || number1 instanceof Float || number2 instanceof Double || number2 instanceof Float) {
                 return Double.valueOf(number1.doubleValue()).equals(number2.doubleValue());
             }
             else {
