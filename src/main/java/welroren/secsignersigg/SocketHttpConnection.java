@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -348,9 +349,11 @@ public class SocketHttpConnection extends HttpClient
         }
     
         Long expectedLength = null;
-        if (asStream)
-            return new StreamDocument (is, is.available (), expectedLength, charset, fileName,
+        if (asStream) {
+            InputStream src = (isError && null != content) ? new ByteArrayInputStream (content) : is;
+            return new StreamDocument (src, src.available (), expectedLength, charset, fileName,
                     contentType, isSecure () ? getCertificates () : null);
+        }
         else
             return new DocumentContent (content, expectedLength, charset, fileName,
                     contentType, isSecure () ? getCertificates () : null);
