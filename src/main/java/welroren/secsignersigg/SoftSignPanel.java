@@ -136,7 +136,9 @@ public class SoftSignPanel extends BottomButtonsLayout
 
 	public void afterShow()
 	{
-		// A fresh refresher is started on every show; onClose stops only the most recent one.
+		// A fresh refresher is started on every show after the previous one is stopped; onClose stops the current one.
+		if(refresher != null)
+			refresher.stop();
 		this.refresher = new UnitRefresher();
 		new Thread(refresher).start();
 		this.setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
@@ -327,7 +329,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 	
 	/**
 	 * Fills holder name, and for PKCS#12 also certificate and qualified flag, into the unit;
-	 * throws when neither format parses and no user name is given.
+	 * throws when neither format parses.
 	 */
 	private final void loadKeyData(SoftSignUnit signUnit, String userName) throws SecSignerException, ParseException {
 		// parse the encrypted private key
@@ -339,20 +341,19 @@ public class SoftSignPanel extends BottomButtonsLayout
 			containsPrivateKey = true;
 		} catch(Exception ex1) {
 			// key info isn't an encrypted private key, try it as PKCS#12
-			if(null==userName) {
-				ByteArrayInputStream input = new ByteArrayInputStream(keyInfo);
-				try {
-					Pkcs12Keystore pkcs12 = new Pkcs12Keystore(input, password);
-					Certificate3[] chains = pkcs12.getSignatureChains();
-					if(null != chains && chains.length>0) {
-						signUnit.setHolder(chains[0].getSubjectShortName());
-						signUnit.setCert(chains[0].getEncoded());
-					}
-				} catch(Exception ex2) {
-					throw new SecSignerException("Private key cannot be parsed: " + ex2.getMessage());
-				}
-			} else {
+			if(null!=userName)
 				signUnit.setHolder(userName);
+			ByteArrayInputStream input = new ByteArrayInputStream(keyInfo);
+			try {
+				Pkcs12Keystore pkcs12 = new Pkcs12Keystore(input, password);
+				Certificate3[] chains = pkcs12.getSignatureChains();
+				if(null != chains && chains.length>0) {
+					if(null==userName)
+						signUnit.setHolder(chains[0].getSubjectShortName());
+					signUnit.setCert(chains[0].getEncoded());
+				}
+			} catch(Exception ex2) {
+				throw new SecSignerException("Private key cannot be parsed: " + ex2.getMessage());
 			}
 		}
 		// ask for the matching certificate if private key was imported, otherwise use data from file contents
