@@ -101,6 +101,7 @@ public class SoftSignUnit2 extends SignUnit {
             throw new SignerException(false, "SecSigner-Connector is null");
         }
         this.connector = connector;
+        this.connectorConfig = tlsSessionCache;
     }
 
 
@@ -138,6 +139,7 @@ public class SoftSignUnit2 extends SignUnit {
 
         this.signUnitFactory = signUnitFactory;
         this.connector = connector;
+        this.connectorConfig = connector;
     }
 
 
