@@ -234,8 +234,8 @@ public class SoftSignUnitResource2
           }
         }
         else {
-          // -1 marks "no revocation". History stores null for activation, but this value is still
-          // passed to revokeAtWindowsCa.
+          // -1 marks "no revocation". History stores null for activation, and revokeAtWindowsCa is
+          // not called then.
           revocReason = -1;
         }
 
@@ -264,7 +264,9 @@ public class SoftSignUnitResource2
                                          + e.getMessage(), 500);
           }
 
-          revokeAtWindowsCa(unitId, revocReason, ctx, conn);
+          if (!shallBeActive) {
+            revokeAtWindowsCa(unitId, revocReason, ctx, conn);
+          }
         }
       }
       else if ("attributes".equalsIgnoreCase(update)) {
@@ -492,8 +494,9 @@ public class SoftSignUnitResource2
           // show up as "null" in the string, but the checks reject such rows before the id is
           // used.
           final String extKeyId1 = municipalCode + "/" + extUserName;
-          // extAccountNames is created once, outside the loop. Each row appends its name, so a
-          // later user's unit gets all earlier rows' account names as well.
+          // extAccountNames is created once, outside the loop. It is cleared for each row, so every
+          // user's unit gets only its own account name.
+          extAccountNames.clear();
           extAccountNames.add(extKeyId1);
 
           if (StringUtil.isNullOrEmpty(municipalCode)) {
@@ -2188,6 +2191,7 @@ public class SoftSignUnitResource2
     // fetching, so a DB limit would cut off matches. The whole list is fetched and paged in memory
     // instead.
     final Long maxLen = certFiltered ? null : getResultListMaxLen();
+    final Long pageLen = getResultListMaxLen();
     if (null != maxLen) {
       long maxResults = maxLen;
       if (null != startIndex) {
@@ -2254,7 +2258,7 @@ public class SoftSignUnitResource2
           }
           // index counts only rows that passed the certificate filters, so the start index skips
           // matching rows, not raw DB rows.
-          if (index >= firstIndex) {
+          if ((index >= firstIndex) && ((null == pageLen) || (numMatching < pageLen))) {
             final Map<String, Object> item = toDetailsMap(softSignUnit);
             units.put(softSignUnit.getId().toString(), item);
             numMatching += 1L;

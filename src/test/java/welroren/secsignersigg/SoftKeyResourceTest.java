@@ -307,6 +307,23 @@ class SoftKeyResourceTest extends AdminRequestTest {
         assertEquals(0, StartedServer.sql(conn, "SELECT count(*) FROM secpki.certsignreq WHERE certsignreqid = ?", request));
     }
     @Test
+    void softKeyOfAProfileNamingAWindowsCaIsActivatedWithoutARevocationThere() throws Exception {
+        // the right to update units, unless another case has granted it (twice it would be refused)
+        if (0 == StartedServer.sql(conn, "SELECT count(*) FROM secpki.processaccess a JOIN secpki.dataprocess d USING (dataprocessid)"
+                + " WHERE d.shortname = ? AND a.usergroupid = ?", "updateSoftSignUnit", 1)) {
+            StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.SoftSignUnit.updateSoftSignUnit");
+        }
+        long profile = profile("Windows CA", 2048, false);
+        StartedServer.sql(conn, "UPDATE secpki.certprofile SET wincaconfigname = ? WHERE certprofileid = ?", "ca-host\\Windows CA", profile);
+        long unit = StartedServer.insert(conn, "INSERT INTO secpki.softsignunit(orgid, useridid, holder, cert, active, isseal, authpwdisinitial,"
+                + " activationdate, certprofileid) VALUES (?, ?, ?, ?, ?, ?, ?, now(), ?)", 1, 1, "Eve", certificate, 0, 0, 0, profile);
+        ctx.commit(conn);
+        // an activation revokes nothing at the Windows CA (none can be reached here: a revocation would fail the request)
+        call(admin, "POST", "rest/v1/SoftKey/" + unit, "application/x-www-form-urlencoded", "update=status&status=1");
+        assertEquals(1, StartedServer.sql(conn, "SELECT active FROM secpki.softsignunit WHERE softsignunitid = ?", unit));
+    }
+
+    @Test
     void csvImportOfTwoUsersGivesTwoUnitsAndMailsTheirInitialPasswords() throws Exception {
         orgCa();
         StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.SoftSignUnit.createSoftSignUnitForCsvUserList",
