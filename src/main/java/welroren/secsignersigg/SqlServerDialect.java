@@ -251,7 +251,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 			else if (dto instanceof String)
 			{
 				logDebug("setAttribute Date with DATETIMEOFFSET String " + setMethod.getName(), 2);
-				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSS Z");
+				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
 				String input = ((String)parObject[0]);
 				
 				try
@@ -260,7 +260,9 @@ public class SqlServerDialect extends AbstractSqlDatabase
 					// Dropping it turns "+01:00" into "+0100", the form the Z pattern letter
 					// parses.
 					int length = input.length()-3;
-					parObject[0] = simpleDateFormat.parse(input.substring(0, length) + input.substring(length+1));
+					// Only the first three fraction digits (milliseconds) are kept for the SSS pattern.
+					int fraction = input.indexOf('.') + 4;
+					parObject[0] = simpleDateFormat.parse(input.substring(0, fraction) + input.substring(input.indexOf(' ', fraction), length) + input.substring(length+1));
 				}
 				catch (ParseException e)
 				{
@@ -525,7 +527,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 			}
 			// A trailing GO is replaced by a semicolon. For example, "SELECT 1 GO" becomes "SELECT
 			// 1;".
-			return line.trim().substring(0, line.length()-3) + ";";
+			return line.trim().substring(0, line.trim().length()-3) + ";";
 		}
 		else if (upper.startsWith("BEGIN TRAN") || upper.startsWith("COMMIT TRAN"))
 		{
@@ -567,7 +569,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	@Override
 	public ConnectionPoolDataSource getDataSource() throws SQLException
 	{
-		ConnectionPoolDataSource ds = new SQLServerConnectionPoolDataSource();
+		SQLServerConnectionPoolDataSource ds = new SQLServerConnectionPoolDataSource();
 		int waitTime = getConfig().getDbLoginTimeout(getConnectionId());
 		
 		try
@@ -575,6 +577,11 @@ public class SqlServerDialect extends AbstractSqlDatabase
 			String userName = getConfig().getDbUserNameOrFile(getConnectionId());
 			String password = getConfig().getDbPasswordOrFile(getConnectionId());
 			
+			ds.setUser(userName);
+			ds.setPassword(password);
+			ds.setServerName(serverName);
+			if (port > 0) ds.setPortNumber(port);
+			ds.setDatabaseName(databaseName);
 			ds.setLoginTimeout(waitTime);
 			
 			return ds;
