@@ -105,6 +105,9 @@ public class StreamFilters {
 		if(obj instanceof PdfInteger)
 			height = ((PdfNumber)obj).intValue();
 
+		if(width == 0 || height == 0)
+			return decodeLzwRaw(buf);
+
 		return applyPredictor(buf, predictor, width, height);
 	}
 
@@ -128,8 +131,8 @@ public class StreamFilters {
 		// const
 		int bitsPerComponent = 8;
 
-		byte[] out = new byte[height * ((width + 7) >> 3)];
-		LzwDecoder lzwDec = new LzwDecoder(width, height, predictor, bitsPerComponent);
+		byte[] out = new byte[height * ((width * bitsPerComponent + 7) >> 3)];
+		LzwDecoder lzwDec = new LzwDecoder(width, height, predictor, bitsPerComponent / 8);
 		lzwDec.decompress(buf, out);
 
 		return out;
