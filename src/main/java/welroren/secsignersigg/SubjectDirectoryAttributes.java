@@ -30,8 +30,8 @@ public class SubjectDirectoryAttributes extends CertificateExtension
     {
       Sequence attributeAndValue = (Sequence) directoryAttributes.getElement(pos);
       ObjectIdentifier oid1 = (ObjectIdentifier) attributeAndValue.getElement(0);
-      // Both names read element 0, so each entry prints the attribute OID on both sides.
-      ObjectIdentifier oid2 = (ObjectIdentifier) attributeAndValue.getElement(0);
+      // Element 0 is the attribute OID, element 1 holds the attribute value.
+      Asn1Object oid2 = (Asn1Object) attributeAndValue.getElement(1);
 
       attributes.add(oid1.toString() + " = " + oid2.toString());
     }
