@@ -62,7 +62,7 @@ public class SybaseDialect extends SqlServerDialect {
         st.nextToken();   // "Tds"
         host = st.nextToken();
         port2 = Integer.valueOf(st.nextToken());
-        String attrString = st.nextToken();
+        String attrString = st.hasMoreTokens() ? st.nextToken() : null;
 
         if (attrString != null) {
             StringTokenizer attributes = new StringTokenizer(attrString, ";");
@@ -275,7 +275,7 @@ public class SybaseDialect extends SqlServerDialect {
                     logDebug("setAttribute Date with DATETIMEOFFSET String " + method.getName(), 2);
 
                     // convert from the format "yyyy-MM-dd HH:mm:ss.SSSSSSS +01:00" to a java date
-                    SimpleDateFormat dfm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSS Z");
+                    SimpleDateFormat dfm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
                     // the pattern "Z" does not accept a colon in the time zone offset,
                     // so we need reformating
                     String formatedDate = (String)params[0];
@@ -283,7 +283,9 @@ public class SybaseDialect extends SqlServerDialect {
                         // kill ":" in time zone substring of dateTimeOffset =  last 3 chars of DATETIMEOFFSET(7)
                         // e.g. 2017-05-11 17:36:43.4013162 +02:00 -> +02:00 -> +0200
                         int insertPos = formatedDate.length()-3;
-                        String timestamp = formatedDate.substring(0,insertPos) + formatedDate.substring(insertPos+1);
+                        // only the first three fraction digits (milliseconds) are kept for the SSS pattern
+                        int fraction = formatedDate.indexOf('.') + 4;
+                        String timestamp = formatedDate.substring(0,fraction) + formatedDate.substring(formatedDate.indexOf(' ', fraction),insertPos) + formatedDate.substring(insertPos+1);
                         params[0] = dfm.parse(timestamp);
                     } catch (java.text.ParseException pe) {
                         Logger.logException(pe);
