@@ -349,7 +349,7 @@ public class SymbolDictionarySegment
         i++;
       }
       // height class stored as one collective bitmap that is split into the symbols afterwards
-      if ((huffman) && (sdrTemplate == 0))
+      if ((huffman) && (sdRefAgg == 0))
       {
         int bmSizeSelection = integerDecoder.decode(bmSizeTable);
         source.alignToByte();
