@@ -36,7 +36,7 @@ class TableCellLabelRenderer extends JLabel implements TableCellRenderer {
                 this.setForeground(table.getForeground());
             }
         }
-        // For null the text from the previous cell stays, because this one label is reused for
+        // For null the text is cleared, because this one label is reused for
         // every cell.
         if (value != null  ) {
             if (value instanceof Boolean) {
@@ -48,6 +48,8 @@ class TableCellLabelRenderer extends JLabel implements TableCellRenderer {
             } else {
                 this.setText(value.toString());
             }
+        } else {
+            this.setText("");
         }
         return this;
     }
