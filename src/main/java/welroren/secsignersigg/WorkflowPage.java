@@ -155,7 +155,8 @@ public class WorkflowPage extends SignaturePageBase
             {
                 Long id = Long.parseLong(contextName);
                 WorkflowContext context = BlFactory.getInstance(WorkflowContextService.class).findContextById(id, getUserOrgId(), connection);
-                contextName = context.getShortNameValue();
+                if (context != null)
+                    contextName = context.getShortNameValue();
             }
             result.put("contextwf", contextName);
         }
