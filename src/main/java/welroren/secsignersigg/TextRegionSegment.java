@@ -65,7 +65,7 @@ public class TextRegionSegment extends RegionSegment
                 Logger.logInfo("textregions huffman flag bit 15 is reserved but has nonzero-value");
             }
         }
-        else if ((sbRefine != 0) && (rTemplate == 0))
+        if ((sbRefine != 0) && (rTemplate == 0))
         {
             paramS.readFully(sbAt);
         }
