@@ -32,12 +32,15 @@ public class TextUtils {
 
 			else if((c < 32) || (c > 126)) {
 				if(PdfDocEncodingCharset.isEncodable(c))
-					sb.append("\\" + Integer.toString(c, 8)); // octal with leading \
+					sb.append(String.format("\\%03o", (int)c)); // octal with leading \
 
 				else // unicode
 					sb.append("\\x").append(String.format("%04X", (int)c));
 
 			}
+			else if(c == '\\')
+				sb.append("\\\\");
+
 			else
 				sb.append(c);
 		}
@@ -132,14 +135,14 @@ public class TextUtils {
 		String line = text;
 		int textLength = line.length();
 
-		while(measureWidth(line, fontSize, monospaced, symbol) > width) {
+		while(line.length() > 1 && measureWidth(line, fontSize, monospaced, symbol) > width) {
 			String str = line;
 			lineBreak = 0;
 
 			needLineBreak = false;
 			lastLineBreakPos = textLength;
 
-			while(measureWidth(str, fontSize, monospaced, symbol) > width) {
+			while(str.length() > 1 && measureWidth(str, fontSize, monospaced, symbol) > width) {
 				if(needLineBreak) { // no break character left, so we cut without looking
 					lastLineBreakPos = str.length() - 1;
 				}
