@@ -149,7 +149,7 @@ public class ThumbnailViewer extends JScrollPane implements MouseListener
 			}
 			
 			// With several pages selected, only the last selected one is scrolled into view.
-			if (null != selectionRect)
+			if (erase && (null != selectionRect))
 			{
 				scrollRectToVisible(selectionRect);
 			}
@@ -457,6 +457,8 @@ public class ThumbnailViewer extends JScrollPane implements MouseListener
 		}
 		source = doc;
 		sourceHash = source.hashCode();
+		stopped = false;
+		selections.clear();
 		startPdfThumbnails();
 	}
 
@@ -583,6 +585,8 @@ public class ThumbnailViewer extends JScrollPane implements MouseListener
 		}
 		source = doc;
 		sourceHash = source.hashCode();
+		stopped = false;
+		selections.clear();
 		startImageThumbnails();
 	}
 
@@ -778,6 +782,10 @@ public class ThumbnailViewer extends JScrollPane implements MouseListener
 				lowerPos = 20;
 				for (int i=0;i<thumbnails.length;i++)
 				{
+					if (thumbnails[i] == null)
+					{
+						continue;
+					}
 					upperPos = lowerPos + thumbnails[i].getWidth();
 					
 					if ( (x > lowerPos) && (x < upperPos) && (y > 20) && (y < (thumbnails[i].getHeight() + 20)) )
@@ -803,6 +811,10 @@ public class ThumbnailViewer extends JScrollPane implements MouseListener
 				lowerPos = 20;
 				for (int i=0;i<thumbnails.length;i++)
 				{
+					if (thumbnails[i] == null)
+					{
+						continue;
+					}
 					upperPos = lowerPos + thumbnails[i].getHeight();
 					
 					if ( (y > lowerPos) && (y < upperPos) && (x > 20) && (x < (thumbnails[i].getWidth() + 20)) )
