@@ -59,7 +59,9 @@ public class TiffDecoder implements ImageDecoder2, ImageStreamDecoder {
 
 		boolean min = image.hasRawData();
 
-		while (nextIfdOffset != 0) {
+		List<Integer> visitedIfds = new ArrayList<Integer>();
+		while (nextIfdOffset != 0 && !visitedIfds.contains(nextIfdOffset)) {
+			visitedIfds.add(nextIfdOffset);
 			try {
 				Ifd tempIfd = readIfd();
 
@@ -237,7 +239,7 @@ public class TiffDecoder implements ImageDecoder2, ImageStreamDecoder {
 						long position = tmpOffset + tmpBC - 2;
 
 						if (tmpOffset < 0 || tmpBC < 0
-								|| tmpOffset + tmpBC > tmpLen)
+								|| tmpOffset + tmpBC > reader.getPosition())
 							throw new IOException(
 									"JPEG stream lies outside of the data");
 
@@ -336,7 +338,7 @@ public class TiffDecoder implements ImageDecoder2, ImageStreamDecoder {
 
 			// values outside the data (malformed files) are skipped
 			if (offset >= 0 && offset < reader.getPosition()
-					&& count <= tmpLen - offset) {
+					&& count <= reader.getPosition() - offset) {
 
 				reader.seek(offset);
 
