@@ -283,7 +283,7 @@ public final class TiffDocument extends ImageBase implements ImageDecoder2, Mult
     @Override
     public int getPageCount()
     {
-        return pageIndex;
+        return pages.size();
     }
     
     /**
@@ -465,6 +465,7 @@ public final class TiffDocument extends ImageBase implements ImageDecoder2, Mult
         if(bytes == null)
             return;
         reset();
+        this.pageIndex = 0;
         try
         {
             // Any readable format is accepted. A TIFF result replaces this document's state and
