@@ -389,7 +389,7 @@ public class TiffEncoder {
         else if (field == null){
             directoryData.put(262, new TiffField(262, 3, 1, 0));
         }
-        if (invertBilevel && !useRaw){
+        if (invertBilevel && !useRaw && compression == 4){
             directoryData.get(262).setOffset(0L);
         }
         List<Integer> sortedKeys = new ArrayList<>(directoryData.keySet());
@@ -405,6 +405,8 @@ public class TiffEncoder {
         long timeCapsulePointer = 0;
         // the strip offset field that is updated in the sparse case
         TiffField timeCapsuleField = null;
+        // position of the strip byte count value that is filled in after the strips in the sparse case
+        long byteCountPointer = 0;
 
         for (Integer sortedKey : sortedKeys) {
             out.writeTimestamp(entryPointer);
@@ -447,6 +449,7 @@ public class TiffEncoder {
                         break;
                     case 279:
                     case 325:
+                        byteCountPointer = out.position();
                         if (stripByteCounts == null) {
                             out.writeInt((int) field.getOffset());
                         } else {
@@ -585,7 +588,7 @@ public class TiffEncoder {
         }
 
 
-        if (options.isSparse()) {
+        if (options.isSparse() && timeCapsuleField != null) {
             // the strip data follows the padding, so its offset is written now
             out.writeTimestamp(timeCapsulePointer);
             out.writeInt((int) pointer);
@@ -596,6 +599,10 @@ public class TiffEncoder {
             }
             else {
                 pointer = writeEncodedStrips(pointer, out, outOffsets, directoryData, image);
+            }
+            if (byteCountPointer != 0) {
+                out.writeTimestamp(byteCountPointer);
+                out.writeInt((int) stripByteCounts[0]);
             }
 
         }
@@ -619,6 +626,7 @@ public class TiffEncoder {
         int samplesExtraType = 0;
 
         Map<Integer, TiffField> tags = new HashMap<>(15);
+        invertBilevel = false;
 
         TiffField fimageWidth = image.getDirectory().getField(256);
         TiffField imgageWidth = new TiffField(256, (fimageWidth == null) ? 4 : (int) fimageWidth.getType(), 1, image.getWidth());
@@ -784,7 +792,7 @@ public class TiffEncoder {
 
             } else if (numSamples == 1) {
                 photometricMode = 5;
-                photometricValue = 2;
+                photometricValue = 3;
             }
 
             // write RedGreenBlue
