@@ -484,9 +484,9 @@ public class TiffField implements ImageDecoder2
         }
         else if (value instanceof Short)
         {
-            // Shorts are sign-extended here, unlike getIntArray, so a stored 65535 (held as -1)
-            // reads back as -1.
-            return ((Short)value).intValue();
+            // Shorts are read unsigned, like getIntArray, so a stored 65535 (held as -1)
+            // reads back as 65535.
+            return ((Short)value).intValue() & 0xffff;
         }
         else if (value instanceof Integer)
         {
