@@ -206,7 +206,7 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 
 	@Override
 	public boolean isEmpty() {
-		return hasEmbeddedMetadata();
+		return !fromRaster && !hasStripData();
 	}
 
 	@Override
@@ -253,10 +253,10 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 		if (raster == null) {
 			initModels();
 		}
-		int minX = raster.getMinX();
-		int minY = raster.getMinY();
-		int w = raster.getWidth();
-		int h = raster.getHeight();
+		int minX = getMinX();
+		int minY = getMinY();
+		int w = getWidth();
+		int h = getHeight();
 
 		if (w <= 0) {
 			w = getWidth();
@@ -451,7 +451,7 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 						jpg.setRestartInterval((int) restartIntervals.getOffset());
 					}
 
-					if (jpegStartOfImage != null) {
+					if (jpegStartOfImage != null && jpegStartOfImageLength != null && appData != null) {
 						raster = jpg.decodeRaster(
 								buffer, 
 								directory.getTileWidth(), 

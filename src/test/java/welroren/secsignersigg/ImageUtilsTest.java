@@ -42,6 +42,19 @@ class ImageUtilsTest {
     }
 
     @Test
+    void tiffOfSeveralStripsIsCountedAndDecodedWhole() throws Exception {
+        // the JDK writer puts the 100 rows into strips of a few rows each
+        BufferedImage image = new BufferedImage(300, 100, BufferedImage.TYPE_3BYTE_BGR);
+        image.setRGB(0, 99, 0xFF0000);
+        java.io.ByteArrayOutputStream tiff = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "tiff", tiff);
+        TiffDocument decoded = new TiffDocument();
+        decoded.loadBytes(tiff.toByteArray());
+        assertEquals(1, decoded.getPageCount());
+        assertArrayEquals(new int[] { 255, 0, 0 }, decoded.getData().getPixel(0, 99, (int[]) null));
+    }
+
+    @Test
     void imageMaskPaintsTheZeroBits() {
         // 10 pixels wide: two bytes per row; 0x0F -> the first four pixels are painted.
         BufferedImage mask = ImageUtils.buildImageFromBytes(10, 1, new byte[] { (byte) 255, 0, 0 },
