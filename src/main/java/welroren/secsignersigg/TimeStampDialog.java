@@ -205,8 +205,12 @@ public class TimeStampDialog extends WizardDialog {
 				Logger.logException(aj);
 
 				try {
-					SwingUtilities.invokeAndWait(() -> application.getGuiFactory().createMessageDialog(getParentWindow(),
-							SecSignerPanel.getString(90000003) + ": " + aj.getMessage()).setVisible(true));
+					SwingUtilities.invokeAndWait(() -> {
+						application.getGuiFactory().createMessageDialog(getParentWindow(),
+								SecSignerPanel.getString(90000003) + ": " + aj.getMessage()).setVisible(true);
+						forwardButton.setVisible(true);
+						cancelButton.setVisible(true);
+					});
 
 				} catch (Exception e) {
 					Logger.logError("Could not display the error message dialog about the failed timestamp request: " + e.getMessage() + ", " + aj.getMessage());
