@@ -62,6 +62,7 @@ public class TimeStampResponse extends Asn1Object
                 boolean systemFailure) throws ParseException {
         sequence = new Sequence(true);
         // status: rejection
+        status = 2;
         sequence.addElement(new AsnInteger(BigInteger.valueOf(2)));               
         // if present add the status strings
         if (null != statusStrings && statusStrings.length > 0) {
@@ -73,15 +74,20 @@ public class TimeStampResponse extends Asn1Object
                     throw new ParseException("Cannot add statusString: " + exc, 0);
                 }
             sequence.addElement(strings);
+            this.statusStrings = new ArrayList<>();
+            for (int j = 0; j < strings.size(); ++j)
+                this.statusStrings.add(strings.getElement(j));
         }
         // create and add the PkiFailureInfo element if applicable
         if (badAlgorithm || badRequest || badDataFormat || timeNotAvailable || 
                 unacceptedPolicy || unacceptedExtension || addInfoNotAvailable || 
-                systemFailure)
-            sequence.addElement(new PkiFailureInfo(
+                systemFailure) {
+            failInfo = new PkiFailureInfo(
                     badAlgorithm, badRequest, badDataFormat, timeNotAvailable, 
                     unacceptedPolicy, unacceptedExtension, addInfoNotAvailable, 
-                    systemFailure));
+                    systemFailure);
+            sequence.addElement(failInfo);
+        }
     }
     
     /**
