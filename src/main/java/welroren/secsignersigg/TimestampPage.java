@@ -427,7 +427,7 @@ public class TimestampPage extends WizardDialog {
 			//----- Second step: Send requests.
 			timestampResults = new ArrayList<TimeStampResponse2>();
 			for (int r = 0; r < requests.length; r++) {
-				requestBytes = requests[r].getTimestampData();
+				requestBytes = signRequests ? requests[r].getTimestampData() : requests[r].getData();
 				
 				// A fresh TLS session cache is built for each request, so no TLS session is shared
 				// between timestamp requests.
@@ -529,8 +529,8 @@ public class TimestampPage extends WizardDialog {
 					}
 					
 					verificationStatus = (1 == status);
-					verificationStatusGlobal = verificationStatusGlobal & verificationStatus;
 				}
+				verificationStatusGlobal = verificationStatusGlobal & verificationStatus;
 
 				//----- If verified, add to signature.
 				if (verificationStatus) {
@@ -593,7 +593,7 @@ public class TimestampPage extends WizardDialog {
 			return false;
 		}
 		
-		return true;
+		return verificationStatusGlobal;
 	}
 
 	private class SigningThread extends Thread {
