@@ -14,7 +14,7 @@ import welroren.http.TCPHostPort;
 public class TlsForwarder implements HandshakeListener
 {
 
-  private HashMap<String, TCPHostPort> forwardTargets;
+  private HashMap<String, TCPHostPort> forwardTargets = new HashMap<String, TCPHostPort>();
 
   
   @Override
