@@ -1187,9 +1187,9 @@ class TlsHandshake {
 						}
 
 						this.resumed = true;
-						// Only the first acceptable identity is ever selected, so the index echoed
-						// in ServerHello is 0.
-						serverPskId = 0;
+						// Only the first acceptable identity is ever selected, and its index in the
+						// client's list is echoed in ServerHello.
+						serverPskId = pskIdentities.indexOf(pskPair);
 
 						this.connection.setCertificateChain(ticket.getPeerCertificates());
 						break;
@@ -1213,6 +1213,8 @@ class TlsHandshake {
 			// can only be 56 bytes.
 			curveMethod = serverEcPublicKey.length == 32 ? 29 : 30;
 
+		} else if (this.serverXdhKeyPair != null) {
+			curveMethod = this.clientHello.isX25519Supported() ? 29 : 30;
 		} else if (this.serverEcdhP256 != null) {
 			serverP256 = this.serverEcdhP256 == null ? null : this.serverEcdhP256.getPublicKey();
 			curveMethod = 23;
