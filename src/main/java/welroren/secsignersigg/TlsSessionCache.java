@@ -15,6 +15,8 @@ public abstract class TlsSessionCache extends TlsContextHolder implements Runnab
 	private Hashtable<ByteArray, Object[]> sessionIdCache =
 		new Hashtable<ByteArray, Object[]>();
 	
+	private HashMap<ByteArray, Long> ticketTimes = new HashMap<ByteArray, Long>();
+	
 	/**
 	 * Time after which cached sessions will be cleared.
 	 */
@@ -31,6 +33,7 @@ public abstract class TlsSessionCache extends TlsContextHolder implements Runnab
 		super(random);		
 		sessionLifetimeMillis = sessionLifetimeSeconds * 1000;
 		Thread t = new Thread(this);
+		t.setDaemon(true);
 		t.setName ("TlsServerContext-" + ThreadNameUtil.getThreadName (t) + '>'
 			+ ThreadNameUtil.getCurrentThreadName ());
 		t.start();
@@ -81,6 +84,8 @@ public abstract class TlsSessionCache extends TlsContextHolder implements Runnab
 		synchronized (sessionIdCache)
 		{
 			ticketCache.put(new ByteArray(sessionEntry.getSessionId()), sessionEntry);
+			ticketTimes.put(new ByteArray(sessionEntry.getSessionId()),
+				Long.valueOf(System.currentTimeMillis()));
 		}
 		Logger.logDump("Added TLS session ticket with ID "
 			+ HexUtil.toHex(sessionEntry.getSessionId()) + " to the cache.");
@@ -92,6 +97,7 @@ public abstract class TlsSessionCache extends TlsContextHolder implements Runnab
 		synchronized (sessionIdCache)
 		{
 			se = ticketCache.remove(new ByteArray(ticketIdentity));
+			ticketTimes.remove(new ByteArray(ticketIdentity));
 		}
 		return se;
 	}
@@ -138,6 +144,16 @@ public abstract class TlsSessionCache extends TlsContextHolder implements Runnab
 						}
 						return false;
 					});
+				}
+			}
+			
+			if (!ticketTimes.isEmpty())
+			{
+				synchronized (sessionIdCache)
+				{
+					long l = System.currentTimeMillis();
+					ticketTimes.values().removeIf(t -> l - t > sessionLifetimeMillis);
+					ticketCache.keySet().retainAll(ticketTimes.keySet());
 				}
 			}
 			
