@@ -122,9 +122,14 @@ public class TlvNode
 		
 		int len = value.length;
 		
-		// Lengths 128 to 255 are written as one byte without 81, which parsing reads as long form;
-		// only values up to 0x7F round-trip.
-		if (len <= 0xFF) tlvOs.write(len);
+		// Lengths up to 0x7F are written as one byte; lengths 128 to 255 are written as 81 followed
+		// by the length byte.
+		if (len <= 0x7F) tlvOs.write(len);
+		else if (len <= 0xFF)
+		{
+			tlvOs.write(0x81);
+			tlvOs.write(len);
+		}
 		else if (len <= 0xFFFF)
 		{
 			tlvOs.write(0x82);
