@@ -28,13 +28,14 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestMark
 	protected void doGet(RequestContext context, Connection connection) throws SecResultException {
 		ServerSession authSession = getSession();
 		// An active authenticated session, a missing session or a session that may proceed is
-		// answered with a redirect to the root. The checks below still run afterwards.
+		// answered with a redirect to the root. The checks below are then skipped.
 		if (null != authSession && authSession.isActive() || session == null || ((SecSignLoginSession) session).canProceedFromForward()) {
 			result.clear();
 			result.put("sendredirect", "/");
+			return;
 		}
 		SecSignLoginSession onboardingSession = (SecSignLoginSession) session;
-		// With a null session, the state check fails and the request is rejected. Any other
+		// A null session has already been redirected above. Any other
 		// session in the wrong state or login method is forwarded to the LOGIN step with
 		// TOTP_WITH_PW.
 		if (!SecSignLoginSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {

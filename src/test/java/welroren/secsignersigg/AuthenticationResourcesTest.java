@@ -119,6 +119,8 @@ class AuthenticationResourcesTest extends AdminRequestTest {
     void loginStepsNeedNoLoginButOtherRequestsDo() throws Exception {
         assertEquals("/rest/login/v1/DashboardLogin",
                 call(null, "POST", "rest/login/v1/PasswordLoginHandler?password=x").get("sendredirect"));
+        // the TOTP step without a login session sends the browser to the start
+        assertEquals("/", call(null, "GET", "rest/login/v1/TotpLoginHandler").get("sendredirect"));
         assertFalse(request("rest/login/v1/TotpLoginHandler").requiresLogin(conn));
         assertTrue(request("rest/v1/PasswordPolicyResource/2").requiresLogin(conn));
     }
