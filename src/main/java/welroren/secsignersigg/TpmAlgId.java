@@ -62,6 +62,7 @@ public enum TpmAlgId {
     {
         switch (this)
         {
+            case TPM_ALG_SHA:
             case TPM_ALG_SHA1:
                 return new DigestCalculator();
             case TPM_ALG_SHA256:
