@@ -69,12 +69,25 @@ public class TpmPubArea {
             throw new IllegalArgumentException("Can't verify attStmt because pubArea type is not TPM_ALG_RSA or TPM_ALG_ECC but "+this.type.name());
         }
         int uniqueLen = ArrayUtils.readUInt16(data, uniquePos);
-        this.unique = new byte[uniqueLen];
-        System.arraycopy(data, uniquePos+2, this.unique, 0, this.unique.length);
-
-        if(data.length != uniquePos+2+uniqueLen)
+        int expectedLen = uniquePos+2+uniqueLen;
+        if(this.type == TpmAlgId.TPM_ALG_ECC)
         {
-            throw new IllegalArgumentException("Can't verify attStmt because pubArea length ("+data.length+") doesn't match expected length ("+(uniquePos+2+uniqueLen)+")");
+            // unique holds x and y, each with its own length prefix
+            int yLen = ArrayUtils.readUInt16(data, uniquePos+2+uniqueLen);
+            this.unique = new byte[uniqueLen+yLen];
+            System.arraycopy(data, uniquePos+2, this.unique, 0, uniqueLen);
+            System.arraycopy(data, uniquePos+2+uniqueLen+2, this.unique, uniqueLen, yLen);
+            expectedLen += 2+yLen;
+        }
+        else
+        {
+            this.unique = new byte[uniqueLen];
+            System.arraycopy(data, uniquePos+2, this.unique, 0, this.unique.length);
+        }
+
+        if(data.length != expectedLen)
+        {
+            throw new IllegalArgumentException("Can't verify attStmt because pubArea length ("+data.length+") doesn't match expected length ("+expectedLen+")");
         }
 
 
