@@ -358,7 +358,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 					((AbstractSigGPinCard) c).setFirstCardPinAndPuk(
 							pin.getBytes(StandardCharsets.UTF_8),
 							newPin.getBytes(StandardCharsets.UTF_8),
-							null);
+							pukLabel != null ? puk.getBytes(StandardCharsets.UTF_8) : null);
 				else
 					((CardChannel) c).finishUpdate(pin.getBytes(StandardCharsets.UTF_8),
 							newPin.getBytes(StandardCharsets.UTF_8));
@@ -429,7 +429,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 	{
 		// validate the new PIN
 		int len = pin.length();
-		if (len < minPinLength || len > maxPinLength)
+		if (len < minPinLength || (maxPinLength > 0 && len > maxPinLength))
 		{
 			new MessageDialog((Frame) getWindow(),
 					localizeWithArgs(92000412, new String[] { pinName, minPinLength + "", maxPinLength + "" }))
