@@ -227,8 +227,8 @@ public class TrueTypeFont extends EmbeddedFont {
                         leftSideBearings[i] = (short)tableReader.readUnsignedShort();
                     }
                     
-                    int leftSideBearingsCount = Math.min((lengthOf(6) - (((numberOfHMetrics - 1) << 2))) / 2, numGlyphs);
-                    for (int i = Math.max(numberOfHMetrics - 1, 0); i < leftSideBearingsCount; i++) {
+                    int leftSideBearingsCount = Math.min(numberOfHMetrics + (lengthOf(6) - (numberOfHMetrics << 2)) / 2, numGlyphs);
+                    for (int i = numberOfHMetrics; i < leftSideBearingsCount; i++) {
                         advanceWidths[i] = advance;
                         leftSideBearings[i] = (short)tableReader.readUnsignedShort();
                     }
@@ -440,6 +440,7 @@ public class TrueTypeFont extends EmbeddedFont {
         int[] supportedCodes;
         private int[] format;
         int[] cmapPlatformId;
+        private int[] cmapPlatformEncId;
         private int currentCmap;
         private int nameEncoint;
         private boolean symbolic;
@@ -457,7 +458,7 @@ public class TrueTypeFont extends EmbeddedFont {
                 format = new int[cmapNumberTables];
                 encodingTables = new int[cmapNumberTables][256];
                 glyphToCode = new int[256];
-                int[] cmapPlatformEncId = new int[cmapNumberTables];
+                cmapPlatformEncId = new int[cmapNumberTables];
                 int[] cmapOffset = new int[cmapNumberTables];
                 for (int k = 0; k < cmapNumberTables; k++) {
                     cmapPlatformId[k] = tableReader.readUnsignedShort();
@@ -570,7 +571,7 @@ public class TrueTypeFont extends EmbeddedFont {
             }
             for (int k = 0; k < cmapsLength; k++) {
                 pid = cmapPlatformId[k];
-                if (pid == 3 && format[k] == 1) {
+                if (pid == 3 && cmapPlatformEncId[k] == 1) {
                     currentCmap = k;
                     predefinedType = 1;
                     break;
