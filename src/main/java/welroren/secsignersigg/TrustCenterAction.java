@@ -484,7 +484,7 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> importCertStack(DocumentContent certstackfile, String url,
     												  RequestContext ctx, Connection con)
     throws SecResultException {
-		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",ctx, con)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.importCertificateStack",ctx, con)) {
 			throw new SecResultException("User '" + session.getName() + "'"
 										 + " is not allowed to import a certificate from an url.",
                                          403);

@@ -47,6 +47,7 @@ class PkiAdminJobsTest extends AdminRequestTest {
         "welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList",
         "welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList",
         "welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",
+        "welroren.secsignid.rest.v1.TrustCenter.importCertificateStack",
         "welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList",
         "welroren.secsignid.rest.v1.CertProfile.getCertProfileList",
         "welroren.secsignid.rest.v1.CertProfile.createCertProfile",
