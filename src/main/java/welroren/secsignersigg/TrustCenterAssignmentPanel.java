@@ -280,8 +280,8 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 	class SaveAssignmentThread extends Thread {
 		@Override
 		public void run() {
+			Cursor oldCursor = TrustCenterAssignmentPanel.this.getCursor();
 			try{
-				Cursor oldCursor = TrustCenterAssignmentPanel.this.getCursor();
 				TrustCenterAssignmentPanel.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				saveButton.setEnabled(false);
 				getBackButton().setEnabled(false);
@@ -388,8 +388,8 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 					}
 				}
 				
-				// Only reached when no exception is thrown: a Throwable is logged and the buttons
-				// stay disabled with the wait cursor set.
+				// Only reached when no exception is thrown: on a Throwable the catch block below
+				// restores the buttons and the cursor.
 				saveButton.setEnabled(true);
 				getBackButton().setEnabled(true);
 				TrustCenterAssignmentPanel.this.setCursor(oldCursor);
@@ -401,6 +401,11 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 
 			}catch(Throwable t) {
 				Logger.logException(t);
+				saveButton.setEnabled(true);
+				getBackButton().setEnabled(true);
+				TrustCenterAssignmentPanel.this.setCursor(oldCursor);
+				new MessageDialog((Frame)getWindow(), "Fehler",
+						"Die Zuordnung der Trustcenter konnte nicht gespeichert werden.").setVisible(true);
 			}
 		}
 	}
