@@ -9,6 +9,7 @@ class TrustServiceException extends Exception
 	
 	public TrustServiceException( String uri )
 	{
+		super( uri );
 		this.uri = uri;
 	}
 }
