@@ -290,7 +290,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         List<TrustedCAURL> urls = newTrustedCA.getCrlUrls ();
         if (null != urls) {   // prepare the schedule for the CRLs
             if (null == orgId)
-                session.getSessionOrgId2 ();
+                orgId = session.getSessionOrgId2 ();
             ScheduleDao schedDao = new ScheduleDao (context, session);
             SchedulePeriodDao periodDao = new SchedulePeriodDao (context, session);
 
