@@ -30,6 +30,10 @@ public class TrustedCaCertsFlagsResponse extends SecPKIResponse {
 		return caCerts;
 	}
 
+	public void setCaCerts(List<TrustedCACerts> caCerts) {
+		this.caCerts = caCerts;
+	}
+
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
