@@ -80,7 +80,9 @@ public class TrustedListSignHandler extends RemoteSignatureService {
         if (result.get("error") == null) {
           String sigProcId = (String)result.get("sigprocessid");
           result = finishSignatureProcess(sigProcId, secService, dbConn);
-          result = getSignatureStatus(sigProcId, secService, dbConn);
+          if (result.get("error") == null) {
+            result = getSignatureStatus(sigProcId, secService, dbConn);
+          }
         }
       } catch(Exception e) {
         Logger.logException(e);
