@@ -68,7 +68,7 @@ public class UploadDocRequestDao extends BaseDao<WorkflPfUpldDoc> {
 		Objects.requireNonNull(portfolioId, "Given portfolio ID must not be null.");
 		
 		final WorkflPfUpldDoc uploadDocRequestPattern = new WorkflPfUpldDoc();
-		uploadDocRequestPattern.setWorkflPfStepId(portfolioId);
+		uploadDocRequestPattern.setWorkflPortfolioId(portfolioId);
 		final List<WorkflPfUpldDoc> uploadDocRequests = findByExample(uploadDocRequestPattern, conn);
 		return uploadDocRequests;
 	}

@@ -109,6 +109,12 @@ class WorkflowServicesTest {
     }
 
     @Test
+    void theUploadRequestsOfAPortfolioAreFoundByItsId() throws Exception {
+        StartedServer.sql(conn, "INSERT INTO secpki.workflpfuplddoc(documentname, workflportfolioid, workflpfstepid) VALUES (?, ?, ?)", "ID card", 44, 45);
+        assertEquals(1, new UploadDocRequestDao(ctx, null).findByPortfolioId(44L, conn).size());
+    }
+
+    @Test
     void aWorkflowManagerIsStoredWithItsUser() throws Exception {
         WorkflowManager manager = new WorkflowManager();
         manager.setWorkflowId(43L);
