@@ -88,10 +88,11 @@ public class UploadedFilePart extends AbstractMimePart
 		// The digest is computed over the incoming plaintext, not over the encrypted bytes written
 		// to the file.
 		final Sha256Digest digest = new Sha256Digest();
+		OutputStream file = null;
 		try
 		{
 			Logger.logTrace("Streaming an uploaded file to the temporary file: " + tempFile.getAbsolutePath());
-			final OutputStream file = new BufferedOutputStream(new FileOutputStream(tempFile));
+			file = new BufferedOutputStream(new FileOutputStream(tempFile));
 			if (null != encryptor)
 				encryptor.setOutputStream(file);
 			final Digest2[] digests = new Digest2[] { digest };
@@ -111,6 +112,24 @@ public class UploadedFilePart extends AbstractMimePart
 		catch (final Exception ex)
 		{
 			Logger.logException(ex);
+			try
+			{
+				if (null != encryptor)
+					encryptor.close();
+			}
+			catch (final Exception closeEx)
+			{
+				Logger.logException(closeEx);
+			}
+			try
+			{
+				if (null != file)
+					file.close();
+			}
+			catch (final Exception closeEx)
+			{
+				Logger.logException(closeEx);
+			}
 			throw new IOException("Could not stream the temporary MIME part upload file: " + ex.getMessage());
 		}
 	}
