@@ -35,9 +35,13 @@ public class Url
     String[] paramChunks = query.split("&");
     for (String paramChunk : paramChunks)
     {
-      // The split drops trailing empty strings, so "a=" and "a" both give one element and the key
-      // ends up with no value.
-      String[] paramValue = paramChunk.split("=");
+      // Only the first '=' separates name and value. An empty value is dropped, so "a=" and "a" both
+      // give one element and the key ends up with no value.
+      String[] paramValue = paramChunk.split("=", 2);
+      if (paramValue.length == 2 && paramValue[1].isEmpty())
+      {
+        paramValue = new String[] { paramValue[0] };
+      }
       // Chunks with an empty name, such as "=x" or the empty piece between "&&", are skipped.
       if (ArrayUtils.length(paramValue) < 1 || StringUtil.isNullOrEmpty(paramValue[0]))
       {
@@ -94,7 +98,12 @@ public class Url
       }
     }
     // lets clear here as we may not need them anymore
-    paramCache.forEach((k, v) -> v.clear());
+    paramCache.forEach((k, v) -> {
+      if (v.size() < 2)
+      {
+        v.clear();
+      }
+    });
     // Only the cache map is cleared here. The lists with two or more entries still live on as
     // values in finalMap.
     paramCache.clear();

@@ -29,6 +29,13 @@ class RestPathParamsTest {
     }
 
     @Test
+    void queryValuesKeepTheirEqualsSignsAndRepeatedKeysAllTheirValues() {
+        RestPathParams p = params("rest/v1/OidcClient", "state=YWJj==&id=1&id=2");
+        assertEquals(Optional.of("YWJj=="), p.getOptionalParameter("state"));
+        assertEquals(Optional.of(List.of("1", "2")), p.getOptionalParameter("id"));
+    }
+
+    @Test
     void uiPathsHaveOneMoreSegmentBeforeTheResource() {
         RestPathParams p = params("rest/signatureportal/v1/ui/SPTemplate/5", null);
         assertEquals(List.of("5"), p.getPathSegments());
