@@ -449,16 +449,13 @@ public class UrlConnectionHttpConnection extends HttpClient
         public void run() {
             try {
                 connection.connect();
-                // Forces the status line to be read so that getErrorStream below is meaningful.
+                // Forces the status line to be read before the certificates are taken.
                 connection.getResponseCode();
                 Certificate3[] certs = isSecure() ? getCertificates() : null;
 
-                // 4xx and 5xx bodies come from the error stream, and success bodies from the input
-                // stream.
-                InputStream stream = connection.getErrorStream();
-                if (null == stream) {
-                    stream = connection.getInputStream();
-                }
+                // getInputStream throws for 4xx and 5xx statuses, so those reach getResponse as
+                // errors.
+                InputStream stream = connection.getInputStream();
                 int contentLength = connection.getContentLength();
                 if (streaming) {
                     owner.setResult(null, stream, certs);
