@@ -23,6 +23,7 @@ Panel for the configuration of the parameters of certificate checking for a clie
 public class UserCertExpWrnPanel extends BottomButtonsLayout
 {
 	private UserCertExpWrn warnSettings;
+	private boolean pendingSave;
 
 	// Graphical elements
 	ImageLabel arrowIcon = new ImageLabel();
@@ -178,7 +179,9 @@ public class UserCertExpWrnPanel extends BottomButtonsLayout
 			if (null != response && response.getStatusCode() == 0)
 			{
 				this.warnSettings = response.getUserCertExpWrn();
+				this.pendingSave = false;
 				this.fillFields();
+				this.saveButton.setEnabled(true);
 				this.saveButton.requestFocus();
 			}
 			else
@@ -248,7 +251,7 @@ public class UserCertExpWrnPanel extends BottomButtonsLayout
 			if (allow)
 			{
 				// Collect
-				boolean changed = false;
+				boolean changed = this.pendingSave;
 				if (days.intValue() != this.warnSettings.getWarnDaysAhead().intValue())
 				{
 					changed = true;
@@ -278,12 +281,14 @@ public class UserCertExpWrnPanel extends BottomButtonsLayout
 				// Perform changes only if neccessary
 				if (changed)
 				{
+					this.pendingSave = true;
 					ReqTransferUserCertExpWrn request = new ReqTransferUserCertExpWrn();
 					request.setUserCertExpWrn(this.warnSettings);
 					ResTransferUserCertExpWrn response =
 						this.getController().transferUserCertExpWrn2(request);
 					if (null != response && response.getStatusCode() == 0)
 					{
+						this.pendingSave = false;
 						Logger.logTrace("Einstellungen für den Mandanten wurden erfolgreich geändert.");
 					}
 					else
