@@ -285,7 +285,10 @@ public class UserCertificatePanel extends WizardPanel
     */
    @Override
    public void onShow() {
+      boolean wasSelected = signatureRadio.isSelected();
       onResize();
+      if (wasSelected)
+         loadCertificate(1);
    }
    
    /**
@@ -335,6 +338,11 @@ public class UserCertificatePanel extends WizardPanel
                digest.update(encodedCert);
                fingerprintValue.setText(HexUtil.toHex(digest.doFinal(),' '));
                messageArea.setText("Sie können das " + getTypeName(this.certType) + "zertifikat des Benutzers löschen oder durch ein anderes Zertifikat aus einer Datei ersetzen.");
+            } else {
+               validFromValue.setText("");
+               validUntilValue.setText("");
+               fingerprintValue.setText("");
+               messageArea.setText("Sie können ein " + getTypeName(this.certType) + "zertifikat für den Benutzer aus einer Datei einlesen.");
             }
             // Delete stays visible even when the record has no certificate bytes, since the record
             // itself exists.
@@ -496,25 +504,25 @@ public class UserCertificatePanel extends WizardPanel
    }
    
    final void onSignatureSelected(ChangeEvent e) {
-      if (signatureRadio.isSelected()) {
+      if (signatureRadio.isSelected() && certType != 1) {
          loadCertificate(1);
       }
    }
    
    final void onAuthenticationSelected(ChangeEvent e) {
-      if (authenticationRadio.isSelected()) {
+      if (authenticationRadio.isSelected() && certType != 2) {
          loadCertificate(2);
       }
    }
    
    final void onEncryptionSelected(ChangeEvent e) {
-      if (encryptionRadio.isSelected()) {
+      if (encryptionRadio.isSelected() && certType != 4) {
          loadCertificate(4);
       }
    }
    
    final void onAttributeSelected(ChangeEvent e) {
-      if (attributeRadio.isSelected()) {
+      if (attributeRadio.isSelected() && certType != 3) {
          loadCertificate(3);
       }
    }
