@@ -278,10 +278,14 @@ public class UserConfigDao extends BaseDao<UserConfig> {
             throw new SecSignerException("Cannot update user config: " + e.getMessage(), e);
         }
 
-        // Caches take the values from the update pattern; if a flag was left null in the pattern,
-        // null is cached and the static getters will fail on unboxing.
-        userContingentCache.put(orgId, userConfig.getEnableUserContngnt());
-        profileHistoryCache.put(orgId, userConfig.getEnblPrflChngHstry());
+        // Caches take the values from the update pattern; a flag left null in the pattern keeps
+        // its stored value, so its cache entry is left as it is.
+        if (userConfig.getEnableUserContngnt() != null) {
+            userContingentCache.put(orgId, userConfig.getEnableUserContngnt());
+        }
+        if (userConfig.getEnblPrflChngHstry() != null) {
+            profileHistoryCache.put(orgId, userConfig.getEnblPrflChngHstry());
+        }
     }
 
 
