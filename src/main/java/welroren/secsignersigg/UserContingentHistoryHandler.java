@@ -60,6 +60,7 @@ public class UserContingentHistoryHandler
         if(session.hasDataProcess("welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory", context, con) && isUsingRestDefaults() && getPathParamCount() >= 1) {
             UserContingentDao ucd = new UserContingentDao(context, getIdentityProvider());
             Long userContingentId;
+            UsrCntngntAssign namedAssign = null;
             try {
                 // The parameter is tried as a numeric contingent id first. If that fails it is
                 // resolved as a user name.
@@ -74,11 +75,11 @@ public class UserContingentHistoryHandler
                 }
                 else {
                     UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getIdentityProvider()); 
-                    // This fallback looks up the assignment of the logged-in user, not of the user
-                    // named in the URL.
-                    UsrCntngntAssign assign = daoAssign.getAssignByUserId(secsignId.getUserIdId(), con);
+                    // This fallback looks up the assignment of the user named in the URL.
+                    UsrCntngntAssign assign = daoAssign.getAssignByUserId(metaSecSignId.getUserIdId(), con);
                     if(assign != null) {
                         userContingentId = assign.getUserContingentId();
+                        namedAssign = assign;
                     }
                     else {
                        throw new SecResultException("No user contingent found to show history for", 2000010);
@@ -89,7 +90,7 @@ public class UserContingentHistoryHandler
             if(!ucd.getById(userContingentId, con).getOrgId().equals(session.getSecSignId().getOrgId())) {
                 throw new SecResultException("OrgId doesn't match", 403);
             }
-            List<UsrCntngntHistry> history = dao.getContingentHistory(userContingentId, null, con);
+            List<UsrCntngntHistry> history = dao.getContingentHistory(userContingentId, namedAssign != null ? namedAssign.getUserIdID() : null, con);
             result = toHistoryMap(history);
         }
         else {
