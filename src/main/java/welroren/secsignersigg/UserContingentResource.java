@@ -479,6 +479,9 @@ public class UserContingentResource extends RestRequest {
 
                 // user chose enter -> assign user to user contingent specified by the invitecode
                 UsrCntngntAssignDao usrCntngntAssignDao = new UsrCntngntAssignDao(requestContext, this.getDaoContext());
+                if (usrCntngntAssignDao.getAssignByUserId(this.session.getUserId().getId(), connection) != null) {
+                    throw new SecResultException("You are already invited to a signature contingent. Please leave your current contingent before joining a new one.");
+                }
                 UsrCntngntAssign usrCntngntAssignToInsert = new UsrCntngntAssign();
                 usrCntngntAssignToInsert.setUserIdID(this.session.getUserId().getId());
                 usrCntngntAssignToInsert.setUserContingentId(usersContingents.get(0).getUserContingentId());
@@ -497,6 +500,9 @@ public class UserContingentResource extends RestRequest {
                 UserContingentDao userContingentDao = new UserContingentDao(requestContext, this.getDaoContext());
 
                 UsrCntngntAssign usrCntngntAssign = usrCntngntAssignDao.getAssignByUserId(this.session.getUserId().getId(), connection);
+                if (usrCntngntAssign == null) {
+                    throw new SecResultException("You are not assigned to a user contingent.");
+                }
                 UserContingent userContingent = userContingentDao.getById(usrCntngntAssign.getUserContingentId(), connection);
 
                 if (userContingent.getAdmin().equals(this.session.getUserId().getId())) {
