@@ -64,7 +64,7 @@ public class UserContingentUsersHandler
                     userContingentId = uc.getUserContingentId();
                 }
                 else {
-                    UsrCntngntAssign assign = daoAssign.getAssignByUserId(secsignId.getUserIdId(), con);
+                    UsrCntngntAssign assign = daoAssign.getAssignByUserId(metaSecSignId.getUserIdId(), con);
                     if(assign != null) {
                         userContingentId = assign.getUserContingentId();
                     }
