@@ -237,8 +237,8 @@ public class UserCreatePanel extends WizardPanel {
     }
 
     /**
-     * The button is disabled to block a second registration while one is running. Nothing in this
-     * class enables it again.
+     * The button is disabled to block a second registration while one is running. CreateUserThread
+     * enables it again when it finishes.
      */
     final void startUserCreation(ActionEvent event) {
         requestAdminButton.setEnabled(false);
@@ -266,9 +266,11 @@ public class UserCreatePanel extends WizardPanel {
                 boolean nonRepudiationMissing = true;
                 while (nonRepudiationMissing) {
                     nonRepudiationMissing = false;
-                    // This throws a NullPointerException when no Mandant is selected, for example
-                    // when the org list was null.
-                    UserPinResponse result = getController().registerUser(getController().getUserId(), getController().getPerson2(), ((Org) orgBox.getSelectedItem()).getShortName(), nonRepudiationChecked);
+                    // When no Mandant is selected, for example when the org list was null, the
+                    // loop ends without registering.
+                    Org org = (Org) orgBox.getSelectedItem();
+                    if (null == org) break;
+                    UserPinResponse result = getController().registerUser(getController().getUserId(), getController().getPerson2(), org.getShortName(), nonRepudiationChecked);
                     // A null result, or any status other than 0 or 323, ends the loop without a
                     // message.
                     if (null != result) {
@@ -295,8 +297,14 @@ public class UserCreatePanel extends WizardPanel {
                     }
                 }
             }
-            // The cursor is restored on every path, but the request button stays disabled.
+            // The cursor is restored and the request button enabled again on every path.
             setCursor(cursor);
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    requestAdminButton.setEnabled(true);
+                }
+            });
         }
 
     }
