@@ -187,8 +187,13 @@ public class UserGroupAssignPage extends BottomButtonsLayout {
 
     @Override
     public void onNextClicked(ActionEvent event) {
-        assignGroups();
-        // After assigning, it leaves by the back path; the returned message is not shown here.
+        String info = assignGroups();
+        // On failure the returned message is shown and the page stays open; otherwise it leaves
+        // by the back path.
+        if (null != info) {
+            ((AppController)getProcessMgr().getOwner()).showError(-1, info, true);
+            return;
+        }
         super.onBackClicked(event);
     }
 
