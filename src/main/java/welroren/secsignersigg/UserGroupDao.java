@@ -305,7 +305,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 						+ userGroup + "' in org " + orgId);
 				granted = true;
 			}
-			else if (nextDataProcess.isActive())
+			else if (nextDataProcess == dataProcess && nextDataProcess.isActive())
 			{
 				Logger.logTrace("Access right '" + nextDataProcess + "' granted for user group '" + userGroup
 						+ "' in org " + orgId);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -18,6 +19,7 @@ import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SignUpItem;
 import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserCrtBelongsTo;
+import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.AutoSigPos;
 import welroren.workflow.bo.WflSigPos;
@@ -159,6 +161,21 @@ class DaoQueriesTest {
                 StartedServer.sql(con, "INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", org, name);
             // the group named after its class, not every group of the organisation
             assertEquals("UserGroup", new UserGroupDao(context, null).findByNameAndOrg("UserGroup", org, con).getName());
+        });
+    }
+
+    @Test
+    void aLinkWithoutChildrenGrantsTheLinkedProcessButNotTheOnesBelowIt() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            String top = "linked" + System.nanoTime();
+            long process = StartedServer.sql(con, "INSERT INTO secpki.dataprocess(shortname) VALUES (?) RETURNING dataprocessid", top);
+            StartedServer.sql(con, "INSERT INTO secpki.dataprocess(shortname, parentid) VALUES (?, ?)", "below", process);
+            long group = StartedServer.sql(con, "INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?) RETURNING usergroupid", 1, top);
+            StartedServer.sql(con, "INSERT INTO secpki.processaccess(dataprocessid, usergroupid, includechildren) VALUES (?, ?, ?)", process, group, 0);
+            UserGroupDao groups = new UserGroupDao(context, null);
+            UserGroup userGroup = groups.getById(group, con);
+            assertTrue(groups.hasAccessRightByName(userGroup, top, null, null, con));
+            assertFalse(groups.hasAccessRightByName(userGroup, top + ".below", null, null, con));
         });
     }
 
