@@ -811,7 +811,7 @@ public class UserGroupResource extends AbstractResourceMapper
                         IdProfile idProfile = getIdProfile(secSignID, requestContext);
                         currentUser.put("secsignid", secSignID.getUserName());
                         currentUser.put("idprofile", IdProfileDao.toMap(idProfile));
-                        secSignIds.put("secsignid", currentUser);
+                        secSignIds.put(secSignID.getUserName(), currentUser);
                     }
                 }
                 users.add(currentUser);
@@ -1055,6 +1055,13 @@ public class UserGroupResource extends AbstractResourceMapper
     private void updateLinkedSeals(RequestContext requestContext, Connection dbConn)
         throws ConfigException, SecSignerException, SecResultException
     {
+        if(!permissionChecker.hasPermission(
+            "welroren.secsignid.rest.v1.UserGroup.updateUserGroup", requestContext, dbConn))
+        {
+            throw new RestException("User '" + permissionChecker.getUserName()
+                + "' is not allowed to update user group.", 403);
+        }
+
         Map<String, Object> form = getParams();
 
         if(form.containsKey("linkedSeals") && hasParameter("usergroupID"))
@@ -1062,6 +1069,21 @@ public class UserGroupResource extends AbstractResourceMapper
             Map<String, Object> sealData = (Map<String, Object>)form.get("linkedSeals");
             
             Long userGroupId = Long.valueOf(Objects.requireNonNull(getFirstParamValue(new String[] {"usergroupID"})));
+
+            UserGroup userGroup;
+            try
+            {
+                userGroup = new UserGroupDao(requestContext, getIdentityProvider())
+                    .findByIdAndOrg(userGroupId, getOrgId2(), dbConn);
+            }
+            catch(SQLException ex)
+            {
+                throw new ServiceException("Updating linked seals failed: ", ex);
+            }
+            if(userGroup == null)
+            {
+                throw notFound("UserGroup", userGroupId);
+            }
             
             SoftSignUserGrpDao mapDao = new SoftSignUserGrpDao(requestContext, null);
 
