@@ -289,9 +289,9 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 	class SelectionListener implements ListSelectionListener {
 		@Override
 		public void valueChanged(ListSelectionEvent e) {
-			// Only rows above index 0 enable the buttons, so selecting the first row leaves them
-			// disabled.
-			boolean f = userGroupTable.getSelectedRow() > 0;
+			// Any selected row, including the first, enables the buttons; no selection disables
+			// them.
+			boolean f = userGroupTable.getSelectedRow() >= 0;
 			assignProcessRightsButton.setEnabled(f);
 			assignDataRightsButton.setEnabled(f);
 		}
