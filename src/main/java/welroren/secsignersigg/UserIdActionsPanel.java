@@ -379,6 +379,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
           /* Only activate */
           case 0 :
             buttonFactory.applyTextButton(activateButton,"Account aktivieren", 128);
+            activateButton.setEnabled(true);
             statusValueLabel.setText("Der Zugang ist NICHT aktiv.");
             break;
           /* Only deactivate */
@@ -399,6 +400,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
           /* Only activate */
           case 2 :
             buttonFactory.applyTextButton(activateButton,"Account entsperren", 128);
+            activateButton.setEnabled(true);
             statusValueLabel.setText("Der Zugang ist gesperrt.");
             break;
           default :
@@ -411,6 +413,8 @@ public class UserIdActionsPanel extends BottomButtonsLayout
       pinAccessLabel.setVisible(false);
       pinAccessButton.setVisible(false);
       verifiersLabel.setVisible(false);
+      externalIdButton.setVisible(false);
+      externalIdLabel.setVisible(false);
       
       Long type = userId2.getUserIdTypeId();
       
