@@ -335,12 +335,12 @@ public class UserIdService extends BaseDao<UserId>
 
                     SmartcardUserCrt userToRemove = new SmartcardUserCrt();
                     userToRemove.setHashCertificate(hashCrtToRemove);
-                    card2UserDao.delete(userToRemove, conn);
+                    if (null != hashCrtToRemove) card2UserDao.delete(userToRemove, conn);
 
                     UserCrtBelongsTo userToAdd = new UserCrtBelongsTo();
                     userToAdd.setHashCertificate(hashCrtToRemove);
                     userToAdd.setUserIdId(userIdId);
-                    userCrtBelongsToDao.deleteByBo(userToAdd, conn);
+                    if (null != hashCrtToRemove) userCrtBelongsToDao.deleteByBo(userToAdd, conn);
                     UserCrtBelongsTo userCrtBelongsTo = new UserCrtBelongsTo();
                     userCrtBelongsTo.setHashCertificate(certificate.getHashCertificate());
                     userCrtBelongsTo.setOrgId(certOrgId);
@@ -1879,11 +1879,13 @@ public class UserIdService extends BaseDao<UserId>
             } else if (suKey.equalsIgnoreCase("Status")) {
                 Long suValId = null;
                 // Status words are matched case-insensitively. "active" or any value ending in
-                // "_active" maps to 1, a value ending in "locked" maps to 2, and
+                // "_active" maps to 1, an irrecoverably locked value maps to 3, any other value
+                // ending in "locked" maps to 2, and
                 // "inactive"/"notactive" maps to 0.
                 String statusValue = suVal.trim().toLowerCase();
                 if (!statusValue.equalsIgnoreCase("active") && ! statusValue.endsWith("_active")) {
-                    if ( statusValue.endsWith("locked")) {
+                    if ( statusValue.endsWith("locked") && !statusValue.endsWith("irrecoverably_locked")
+                            && !statusValue.equalsIgnoreCase("irrecoverablylocked")) {
                         suValId = Long.valueOf(2L);
                     } else if ( statusValue.endsWith("inactive") || statusValue
                             .equalsIgnoreCase("notactive")) {
@@ -2045,6 +2047,7 @@ public class UserIdService extends BaseDao<UserId>
                     }
 
                     Logger.verbose("Found " + persons.size() + " person(s) with given extended data" + extData + ".");
+                    Map<Long, Person> fieldFound = new HashMap<>();
                     Iterator it = persons.iterator();
 
                     while (it.hasNext()) {
@@ -2067,9 +2070,10 @@ public class UserIdService extends BaseDao<UserId>
                             Logger.trace(somePerson.getFirstName() + " " + somePerson.getLastName() + " does not match all other requirements checked so far.");
                         } else {
                             Logger.trace(somePerson.getFirstName() + " " + somePerson.getLastName() + " matches all other requirements checked so far.");
-                            personsFound2.put(epdPersonId, somePerson);
+                            fieldFound.put(epdPersonId, somePerson);
                         }
                     }
+                    personsFound2 = fieldFound;
                 }
                 firstField = false;
             }
