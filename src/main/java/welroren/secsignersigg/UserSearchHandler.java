@@ -222,7 +222,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                                         userGroupToSearch, connection);
                         
                         for (ExtUserGroup userGroup : userGroups) {
-                            Map<String, Object> record = buildGroupEntry(false, userGroup.getName());
+                            Map<String, Object> record = buildGroupEntry(true, userGroup.getName());
                             result.put(userGroup.getName(), record);
                         } // for( local user records )
                     } catch (Exception e) {
