@@ -33,25 +33,25 @@ public class UserStatusInfo extends ResultResponse3 {
 		// Each of the four mandatory fields is consumed in write order: user ID, status, server
 		// info, PKI version.
 		Asn1Object u = requestSequence.getElement(pos++);
-		// The type checks in this method are negated, so a TeletexString element is the one
-		// rejected; change them together with writeFields.
-		if(!(u instanceof TeletexString))
+		// The type checks in this method match the types written by writeFields; change them
+		// together with writeFields.
+		if(u instanceof TeletexString)
 			userId = u.toString();
 		else
 			throw new ParseException("Parameter 'userID' is not of type ASNUTF8String", 0);
 		Asn1Object Status = requestSequence.getElement(pos++);
-		if(!(Status instanceof AsnEnumerated))
+		if(Status instanceof AsnEnumerated)
 			userStatus = ((AsnInteger)Status).toBigInteger().intValue();
 		else
 			throw new ParseException("Parameter 'userStatus' is not of type ASNEnumerated", 0);
 		Asn1Object si = requestSequence.getElement(pos++);
-		if(!(si instanceof TeletexString))
+		if(si instanceof TeletexString)
 			this.serverInfo = (si.toString());
 		else
 			throw new ParseException("Parameter 'serverInfo' is not of type ASNUTF8String", 0);
 		
 		Asn1Object pkiversion = requestSequence.getElement(pos++);
-		if(!(pkiversion instanceof TeletexString))
+		if(pkiversion instanceof TeletexString)
 			this.pkiVersion = pkiversion.toString();
 		else
 			throw new ParseException("Parameter 'secPKIVersion' is not of type ASNUTF8String", 0);
