@@ -654,8 +654,9 @@ public class VerificationInputDialog extends WizardDialog
           byte[] content = FileUtil.readFileBytes(new java.io.File(directory + fileName));
 
           if (null != content) {
-            // signerCertificate is only set once updateFromDocument has parsed a document, so it
-            // is null before that.
+            // signerCertificate is taken from the signature the controller holds now.
+            SignedDocument2 signedDocument = getDocument().parseDocument();
+            this.signerCertificate = null == signedDocument ? null : signedDocument.getCertificate(0);
             getDocument().storeSignature(this.signerCertificate, content);
             // The OCSP bytes are stored before their format is checked. If the check throws, the
             // catch below stores null again, so a rejected response does not stay attached to the
