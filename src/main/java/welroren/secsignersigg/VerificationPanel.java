@@ -532,9 +532,10 @@ public class VerificationPanel extends WizardPanel {
 		treeScrollPane.setVisible(false);
 
 		// Typed hex is only used for a hash whose file was not loaded; a loaded file's hash wins
-		// over the field text. An empty field keeps the hash as it was.
+		// over the field text. An empty field clears the hash.
 		if (null == signatureData) {
 			String tempSignatureHash = signatureHashField.getText().trim();
+			signatureHash = null;
 			if (!tempSignatureHash.isEmpty()) {
 				try {
 					signatureHash = HexUtil.fromHex(tempSignatureHash);
@@ -548,6 +549,7 @@ public class VerificationPanel extends WizardPanel {
 		}
 		if (null == documentData) {
 			String tempDocumentHash = documentHashField.getText().trim();
+			documentHash = null;
 			if (!tempDocumentHash.isEmpty()) {
 				try {
 					documentHash = HexUtil.fromHex(tempDocumentHash);
@@ -562,6 +564,7 @@ public class VerificationPanel extends WizardPanel {
 
 		if (null == timestampData) {
 			String tempTimestampHash = timestampHashField.getText().trim();
+			timestampHash = null;
 			if (!tempTimestampHash.isEmpty()) {
 				try {
 					timestampHash = HexUtil.fromHex(tempTimestampHash);
@@ -676,8 +679,9 @@ public class VerificationPanel extends WizardPanel {
 				}
 
 				recordCount = (null == evidenceRecords) ? 0 : evidenceRecords.length;
-				// currentIndex is not reset here, so paging and saving keep the index of an
-				// earlier search.
+				// A new search starts again at the first record.
+				currentIndex = 0;
+				pageNumberLabel.setText("1");
 				if (recordCount > 0) {
 					EvidenceRecord evidenceRecord = new EvidenceRecord(new ByteArrayInputStream(evidenceRecords[0]));
 					detailsArea.setText(evidenceRecord.toString());
