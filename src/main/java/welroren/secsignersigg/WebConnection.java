@@ -7,13 +7,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import welroren.secpki.api.SecPKIResponse;
 
@@ -55,7 +56,7 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 
 		setName(server_.getName() + ">" + getConnectionId());
 
-		this.activeRequests = new LinkedList<>();
+		this.activeRequests = new ConcurrentLinkedQueue<>();
 
 		// Wraps to 0 just before the long range ends.
 		if (connectionCounter + 1 == Long.MAX_VALUE) {
@@ -126,8 +127,7 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 
 					WebServerRequest handler = RequestDispatcher.createHandler(request);
 
-					// activeRequests is a plain LinkedList used by several pool threads without a
-					// lock.
+					// activeRequests is a concurrent queue shared by several pool threads.
 					WebConnection.this.activeRequests.add(handler);
 
 					if (!lRequestContext.isAddressAllowed(address)) {
@@ -168,8 +168,8 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 
 					handler.close();
 
-					// poll removes the head, which may not be this handler when requests overlap.
-					WebConnection.this.activeRequests.poll();
+					// removes this handler, which may not be the head when requests overlap.
+					WebConnection.this.activeRequests.remove(handler);
 
 					return null;
 					
@@ -182,6 +182,7 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 			// Reached only after the loop breaks; when an exception leaves the loop, the pool is
 			// not shut down.
 			lExecutorService.shutdown();
+			lExecutorService.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
 
 		} catch (Exception e) {
 			
