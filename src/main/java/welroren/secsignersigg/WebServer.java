@@ -110,9 +110,11 @@ public class WebServer extends Thread {
 
 
 				WebConnection connection = createConnection(socket);
-				// The add is not synchronized on the set, while the monitor iterates it under its
-				// lock, so a ConcurrentModificationException is possible there.
-				this.connections.add(connection);
+				// The add is synchronized on the set, the same lock the monitor holds while it
+				// iterates.
+				synchronized (this.connections) {
+					this.connections.add(connection);
+				}
 				connection.start();
 			} catch (Exception e) {
 				Logger.logError("The web server could not accept a connection: " + e.getMessage());
