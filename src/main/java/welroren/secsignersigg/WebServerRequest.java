@@ -451,6 +451,7 @@ public class WebServerRequest implements Utf8Constants {
 					InputStream stream = ((StreamDocument) doc).getStream();
 					
 					long slen;
+					try {
 					if(doc.isDirty()) {
 						ZipOutputStream zos = new ZipOutputStream(os);
 						zos.setLevel(Deflater.BEST_SPEED);
@@ -464,7 +465,10 @@ public class WebServerRequest implements Utf8Constants {
 					else {
 						slen = StreamUtils.copyStreamLimited(stream, os, builder.length());
 					}
-					stream.close();
+					}
+					finally {
+						stream.close();
+					}
 					Logger.logTrace("Streamed a file of " + slen + " bytes to the client during the HTTP download  in " + (System.currentTimeMillis() - sentTime) + "ms.");
 				}
 				else {
