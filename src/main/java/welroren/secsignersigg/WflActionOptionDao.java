@@ -82,13 +82,14 @@ public class WflActionOptionDao
             for (WflActionOption option : options) {
                 if (!(option.getWflActionTypeId().equals(actionTypeIdToKeep)
                         && option.getSigApprovalId().equals(sigApprovalTypeIdToKeep))) {
-                    // The delete key is WorkflowActionId + action type + sig approval; it does not
-                    // include the access type, so one call may match several rows. Any count other
+                    // The delete key is WorkflowActionId + action type + sig approval + access type,
+                    // so each delete is meant to hit exactly one row. Any count other
                     // than 1 aborts with an exception, after earlier deletes have already run.
                     WflActionOption optionToDelete = new WflActionOption();
                     optionToDelete.setWorkflowActionId(workflowActionId);
                     optionToDelete.setWflActionTypeId(option.getWflActionTypeId());
                     optionToDelete.setSigApprovalId(option.getSigApprovalId());
+                    optionToDelete.setAccessTypeId(option.getAccessTypeId());
 
                     long deleted = delete(optionToDelete, conn);
 
