@@ -13,6 +13,7 @@ import java.awt.event.ComponentListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 
 import javax.swing.AbstractAction;
 import javax.swing.BoxLayout;
@@ -341,6 +342,13 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
         Window window = getProcessMgr().getWindow();
 
         if (window != null) {
+            // Listeners left on the shared window by an earlier page are taken off first.
+            for (WindowListener l : window.getWindowListeners()) {
+                if (l instanceof WindowCloseHandler) {
+                    window.removeWindowListener(l);
+                    window.removeWindowListener(((WindowCloseHandler) l).getDialog().windowListener);
+                }
+            }
             // The listener is created before focusComponent below, so the first focus request
             // already registers it as a component listener and focus target.
             windowListener = new WindowFocusListener(window);
@@ -620,6 +628,10 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
      * Closing the window via the window frame is treated exactly like pressing cancel.
      */
     class WindowCloseHandler extends WindowAdapter {
+        WizardDialog getDialog() {
+            return WizardDialog.this;
+        }
+
         public void windowClosing(WindowEvent e) {
             Logger.logInfo("SecSigner dialog closing.");
             onCancel();
