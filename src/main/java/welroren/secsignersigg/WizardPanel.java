@@ -33,6 +33,7 @@ public class WizardPanel extends SecDialogPanel {
      */
     private JComponent focusComponent;
     private WindowFocusListener focusListener;
+    private ActionListener alBackNext;
     protected JPanel topPanel;
 
     /**
@@ -109,9 +110,11 @@ public class WizardPanel extends SecDialogPanel {
         }
 
         // One listener serves both buttons; it tells them apart by event source.
-        ActionListener alBackNext = new ButtonActionListener();
-        nextButton.addActionListener(alBackNext);
-        backButton.addActionListener(alBackNext);
+        if (null == alBackNext) {
+            alBackNext = new ButtonActionListener();
+            nextButton.addActionListener(alBackNext);
+            backButton.addActionListener(alBackNext);
+        }
 
         // Hide the wizard buttons if no action has been set
         nextButton.setVisible(null != nextAction);
