@@ -32,9 +32,8 @@ public class WorkflPfDocCheckDao extends BaseDao<WorkflPfDocCheck> {
         Objects.requireNonNull(portfolioId, "Given portfolio ID must not be null.");
 
         WorkflPfDocCheck workflPfDocCheck = new WorkflPfDocCheck();
-        // The argument is written into the step-ID field, so rows are matched by step ID and not
-        // by portfolio ID.
-        workflPfDocCheck.setWorkflPfStepId(portfolioId);
+        // The argument is written into the portfolio-ID field, so rows are matched by portfolio ID.
+        workflPfDocCheck.setWorkflPortfolioId(portfolioId);
 
         return findByExample(workflPfDocCheck, conn);
     }

@@ -235,6 +235,17 @@ class DaoQueriesTest {
     }
 
     @Test
+    void thePortfolioCopyFindsTheDocumentChecksAndMessagesOfThePortfolio() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            long portfolioId = System.nanoTime(), stepId = portfolioId + 1;
+            StartedServer.insert(con, "INSERT INTO secpki.workflpfdoccheck(workflportfolioid, workflpfstepid) VALUES (?, ?)", portfolioId, stepId);
+            StartedServer.insert(con, "INSERT INTO secpki.workflpfmessage(workflportfolioid, workflpfstepid) VALUES (?, ?)", portfolioId, stepId);
+            assertEquals(1, new WorkflPfDocCheckDao(context, null).findByPortfolioId(portfolioId, con).size());
+            assertEquals(1, new WorkflPfMessageDao(context, null).findByPortfolioId(portfolioId, con).size());
+        });
+    }
+
+    @Test
     void aFormsComponentsAreReadAgainAfterTheirRequiredFlagIsSet() throws Exception {
         StartedServer.rolledBack((context, con) -> {
             long formId = System.nanoTime();
