@@ -29,8 +29,8 @@ public class WorkflPfMessageDao extends BaseDao<WorkflPfMessage> {
         Objects.requireNonNull(portfolioId, "Given portfolio ID must not be null.");
 
         WorkflPfMessage workflPfMessage = new WorkflPfMessage();
-        // The argument is stored as the step ID, so rows are matched by step ID.
-        workflPfMessage.setWorkflPfStepId(portfolioId);
+        // The argument is stored as the portfolio ID, so rows are matched by portfolio ID.
+        workflPfMessage.setWorkflPortfolioId(portfolioId);
 
         return findByExample(workflPfMessage, conn);
     }
