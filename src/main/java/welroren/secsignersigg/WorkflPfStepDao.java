@@ -482,6 +482,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 	 */
 	public boolean isLastStep(final WorkflPfStep step, final Connection conn) throws SQLException {
 		final WorkflPfStep workflPfStepPatt = new WorkflPfStep();
+		workflPfStepPatt.setCode("workflowIndex ASC");
 		workflPfStepPatt.setPortfolioId(step.getPortfolioId());
 		workflPfStepPatt.setDeleted(Boolean.FALSE);
 		final List<WorkflPfStep> foundSteps = findByExample(workflPfStepPatt, conn);
