@@ -359,11 +359,11 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         {
             wflContext.setWrkflContextIndex( Long.valueOf( wrkflContextIndex ) );
         }
-        wflContext.setAllowedWrkflAction( Boolean.valueOf( getFirstParamValue( new String[] { "allowuser" } ) ) );
-        wflContext.setVisibleWrkflAction( Boolean.valueOf( getFirstParamValue( new String[] { "allowexternaluser" } ) ) );
-        wflContext.setAllowUser( Boolean.valueOf( getFirstParamValue( new String[] { "allowusergroups" } ) ) );
-        wflContext.setAllowExternalUser( Boolean.valueOf( getFirstParamValue( new String[] { "allowplaceholder" } ) ) );
-        wflContext.setAllowUserGroups( Boolean.valueOf( getFirstParamValue( new String[] { "addmenuitem" } ) ) );
+        wflContext.setAllowedWrkflAction( Boolean.valueOf( getFirstParamValue( new String[] { "allowedwrkflaction" } ) ) );
+        wflContext.setVisibleWrkflAction( Boolean.valueOf( getFirstParamValue( new String[] { "visiblewrkflaction" } ) ) );
+        wflContext.setAllowUser( Boolean.valueOf( getFirstParamValue( new String[] { "allowuser" } ) ) );
+        wflContext.setAllowExternalUser( Boolean.valueOf( getFirstParamValue( new String[] { "allowexternaluser" } ) ) );
+        wflContext.setAllowUserGroups( Boolean.valueOf( getFirstParamValue( new String[] { "allowusergroups" } ) ) );
         wflContext.setMenuItemLabel( getFirstParamValue( new String[] { "menuitemlabel" } ) );
         if( update && StringUtil.isNullOrEmpty( wflContext.getMenuItemLabel() ) )
         {

@@ -23,7 +23,8 @@ class SignaturePortalHandlersTest extends PortalDatabaseTest {
 
     @BeforeAll
     static void openDatabaseWithUserAndPortfolio() throws Exception {
-        open("portalhandlerstest", "SPWorkflow.getWorkflowList", "SPWorkflow.getUnstartedWorkflowList", "SPWorkflowSigPos.getResult");
+        open("portalhandlerstest", "SPWorkflow.getWorkflowList", "SPWorkflow.getUnstartedWorkflowList", "SPWorkflowSigPos.getResult",
+                "SPWorkflowContext.createSignaturePortalWorkflowContext");
     }
 
     private static long managers() throws Exception {
@@ -44,6 +45,13 @@ class SignaturePortalHandlersTest extends PortalDatabaseTest {
         RestException unknown = assertThrows(RestException.class,
                 () -> handler("DELETE", "rest/signatureportal/v1/PortfolioManager/Portfolio/" + portfolioId).doDelete(ctx, conn));
         assertEquals(400, unknown.getHttpStatus());
+    }
+
+    @Test
+    void aNewWorkflowContextStoresEachPermissionFlagFromItsOwnParameter() throws Exception {
+        handler("POST", "rest/signatureportal/v1/SPWorkflowContext?contextname=Sales&allowuser=true").doPost(ctx, conn);
+        assertEquals(1, StartedServer.sql(conn, "SELECT count(*) FROM secpki.workflowcontext WHERE shortname = 'Sales'"
+                + " AND allowuser = 1 AND allowedwrkflaction = 0"));
     }
 
     @Test
