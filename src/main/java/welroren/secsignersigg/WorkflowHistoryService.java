@@ -40,9 +40,9 @@ public class WorkflowHistoryService extends BaseDao<WorkflowHistory> {
     }
 
     /**
-     * Find workflow history entry by the given bo ID.
+     * Find the latest workflow history entry for the given portfolio.
      *
-     * @param portfolioId bo ID of the entry
+     * @param portfolioId bo ID of the portfolio
      * @param connection db connection
      * @return history entry; <code>null</code>, if not found or the lookup failed
      */
@@ -50,7 +50,11 @@ public class WorkflowHistoryService extends BaseDao<WorkflowHistory> {
         try {
             // Any lookup failure is logged and turned into null, so callers cannot tell a missing
             // entry from a database error.
-            return getById(portfolioId, connection);
+            WorkflowHistory query = new WorkflowHistory();
+            query.setPortfolioId(portfolioId);
+            query.setCode("dateCreated DESC");
+            List<WorkflowHistory> histories = queryHistories(query, null, null, connection);
+            return histories.isEmpty() ? null : histories.get(0);
         } catch (SQLException | SecSignerException e) {
             Logger.logException(e);
             return null;
