@@ -276,10 +276,14 @@ public class WorkflowMailer
 			{
 			IdProfile userProfile = getUserProfile(signer.getSignerName(), requestContext, connection);
 			String email = signer.getContactEmailAddr();
-			// An override address replaces the profile address. This assumes getUserProfile found
-			// a profile, because there is no null check.
+			// An override address replaces the profile address. Without a profile, a profile for
+			// the override address is used.
 			if (!StringUtil.isNullOrEmpty(email))
+				{
+				if (userProfile == null)
+					userProfile = new EmailIdProfile(email);
 				userProfile.setEmailAddress(email);
+				}
 
 			if (task.isDelegation())
 				{
@@ -1749,6 +1753,9 @@ public class WorkflowMailer
 				emailPatternId = 28;
 				break;
 			case 5:
+			case 8:
+			case 9:
+			case 41:
 				emailPatternId = 32;
 				break;
 			case 33:
@@ -3980,9 +3987,11 @@ public class WorkflowMailer
 		Signer2 recipient = Signer2.ofName(email);
 		recipient.setHandler(RecipientData.Role.CLOSURE);
 
-		// This unboxes the external language ID without a null check, unlike the other
-		// external-language lookups in this class.
-		int languageId = Integer.parseInt(workflowConf.getExtMailLanguageId());
+		// -1 stands for no language when the configuration has no external language set, as in
+		// the other external-language lookups in this class.
+		int languageId = workflowConf.getExtMailLanguageId() != null
+			? Integer.parseInt(workflowConf.getExtMailLanguageId())
+			: -1;
 		Map<String, String> placeholders = createPlaceholders(portfolio, null,
 		   recipient.getName(), languageId,
 			true, requestContext, connection);
