@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -168,9 +169,12 @@ public class WorkflowPfDocSigAnnotDao extends BaseDao<WflPfDocSigAnnot> {
     }
 
     public static Map<String, Object> toDisplayMap(WflPfDocSigAnnot docSigAnnot) throws SecSignerException, SecResultException {
-        // buildSigPositionMap returns null for an empty annotation, so this put throws a
-        // NullPointerException in that case.
+        // buildSigPositionMap returns null for an empty annotation, so an empty map is used in
+        // that case.
         Map<String, Object> displayedSigPos = buildSigPositionMap(docSigAnnot.getSigAnnotation());
+        if (displayedSigPos == null) {
+            displayedSigPos = new HashMap<>();
+        }
         displayedSigPos.put("wrkfldocid", docSigAnnot.getWorkflDocumentId());
         displayedSigPos.put("signstack", false);
         if (docSigAnnot.getId() != null) {
