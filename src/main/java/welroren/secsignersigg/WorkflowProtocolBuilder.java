@@ -302,7 +302,7 @@ public class WorkflowProtocolBuilder
 
     // determine date format
     this.dateFormatPattern = translate(sDateFormatKey);
-    if (this.dateFormatPattern == null)
+    if (StringUtil.isNullOrEmpty(this.dateFormatPattern))
     {
       if ("de".equalsIgnoreCase(serviceContext.getLocale().getLanguage()))
       {
@@ -1689,7 +1689,14 @@ public class WorkflowProtocolBuilder
           {
             addHistoryMessage(historyEntry);
             addTimestamp(historyEntry);
-            addCompletionNote();
+            if (portfolioState == 43)
+            {
+              addAbortNote();
+            }
+            else
+            {
+              addCompletionNote();
+            }
             addPatternInfo(historyEntry, false);
             addSignatureDetails(historyEntry, addSignerDetails);
             addSeparator();
@@ -2126,9 +2133,9 @@ public class WorkflowProtocolBuilder
     }
 
     // Step1 : Group by Step ID
-    Map<Long, List<WflEmailHistory>> grouppedStepIdList =
+    Map<Optional<Long>, List<WflEmailHistory>> grouppedStepIdList =
       historyList.stream()
-        .collect(Collectors.groupingBy(WflEmailHistory::getWorkflowStepId));
+        .collect(Collectors.groupingBy(x -> Optional.ofNullable(x.getWorkflowStepId())));
 
     int counter = 0;
     // Step2 : Group by sent date
