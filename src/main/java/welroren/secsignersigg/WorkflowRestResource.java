@@ -636,6 +636,10 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		// get all annotation options for given workflow ID
 		WfPfAnnotOptionsDao wfPfAnnotOptionsDao = new WfPfAnnotOptionsDao(serviceContext, getIdentityProvider());
 		List<WfPfAnnotOptions> options = wfPfAnnotOptionsDao.getByAnyId((Long) null, workflowId, (Long) null, connection);
+		// filter for signature annotation ID
+		options = options.stream()
+				.filter(it -> it.getSigAnnotationID().equals(actionId))
+				.collect(Collectors.toList());
 
 		// if option list is empty, meaning the annotation has no settings set for the workflow,
 		// return signature annotation instance
@@ -661,11 +665,6 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 			// return result map
 			return resultMap;
 		}
-
-		// there are some entries in the options list, so filter for signature annotation ID
-		options = options.stream()
-				.filter(it -> it.getSigAnnotationID().equals(actionId))
-				.collect(Collectors.toList());
 
 		// if there is more than one entry, throw an exception
 		if(options.size() > 1) {
