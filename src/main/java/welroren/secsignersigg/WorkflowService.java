@@ -202,9 +202,8 @@ public class WorkflowService extends BaseDao<Workflow> {
         if(workflow == null || userId == null)
             return false;
 
-        // Ownership is judged by comparing the user id with the type id, not with the user id
-        // stored on the workflow.
-        return userId.equals(workflow.getTypeId());
+        // Ownership is judged by comparing the user id with the creator id stored on the workflow.
+        return userId.equals(workflow.getCreatedBy());
     }
 
     public Workflow findTemplateByPermalink(String permalinkName, Connection con) throws SecResultException {
