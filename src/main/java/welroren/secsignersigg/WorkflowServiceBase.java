@@ -273,6 +273,8 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             RequestContext service, Connection connection) throws SQLException, RestException, ServiceException {
         // First check whether access is explicitly allowed for all documents
         checkPortfolioAccess(portfolio, portfolioStepId, requestedOperation, considerTemplateRights, considerOtherRights, service, connection);
+        if (session.hasDataProcess(requestedOperation, service, connection))
+            return documentIds;
 
         // All documents of an unstarted workflow are visible if the user may list unstarted workflows
         if (WorkflPortfolioJob.isNewState(portfolio) && checkPortfolioAccess(portfolio, portfolioStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", considerTemplateRights, considerOtherRights, service, connection))
