@@ -322,9 +322,13 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
         cnClient);
 
       final String lang = getLanguage();
-      // context stays null for the whole loop. Each pattern is therefore checked with
-      // isFlagEnabledFor(null, ...), not against the context looked up by contextId.
+      // Each pattern is checked against the context looked up by contextId, or against null
+      // for patterns without a context.
       WorkflowContext context = null;
+      if (contextId != null) {
+        context = BlFactory.getInstance(WorkflowContextService.class).findContextById(contextId,
+          getUserOrgId(), cnClient);
+      }
       for (final WrkflSgnrPattern signerPattern : signerPatternList) {
         // Only a single action type per pattern is checked here. listAllPatterns checks every
         // option type of the action. A null type ID would throw on intValue.
@@ -730,12 +734,12 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     // Set the foreign key to the action alternatives in the pattern
     pattern.setWorkflowActionId(workflowActionId);
 
-    // This throws a NullPointerException if the parameter is absent. Only the exact value "1"
+    // An absent parameter counts as false. Only the exact value "1"
     // counts as true.
-    final boolean selectAccess = getFirstParamValue("signerselectaccess").equals("1");
+    final boolean selectAccess = "1".equals(getFirstParamValue("signerselectaccess"));
     pattern.setSignerSelectAccess(selectAccess);
 
-    final boolean selectAction = getFirstParamValue("signerselectaction").equals("1");
+    final boolean selectAction = "1".equals(getFirstParamValue("signerselectaction"));
     pattern.setSignerSelectAction(selectAction);
 
 
