@@ -200,10 +200,10 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		} catch (SQLException ex) {
 			throw new SecSignerException("Error while determining the highest workflow index for portfolio " + portfolioId, ex);
 		}
-		Long newIndex = lastIndex + 1;
-		if (newIndex == null) {
+		if (lastIndex == null) {
 			throw new SecSignerException("Portfolio not found " + portfolioId);
 		}
+		Long newIndex = lastIndex + 1;
 		return insertPortfolioStep(portfolioId, newIndex, params, ctx, con);
 	}
 	
