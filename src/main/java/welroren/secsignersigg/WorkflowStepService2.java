@@ -374,7 +374,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
          }
       } else if (SoapUtils.isExactlyTrue(workflPortfolio.getSignerAreOrdered()) && workflPortfolio.getWorkflPfStepId() == null) {
          return null;
-      } else if (workflPortfolio.getSigPosBySigner()) {
+      } else if (SoapUtils.isExactlyTrue(workflPortfolio.getSigPosBySigner())) {
          Logger.logTrace("Get current processed workflow step from portfolio as workflow portfolio '" + workflPortfolio.getId() + "' is ordered.");
          WorkflPfStep currentStep = this.getStepForSigner(workflPortfolio.getWorkflPfStepId());
          if (this.canSign(workflPortfolio, userIdId, currentStep)) {
@@ -524,10 +524,9 @@ public class WorkflowStepService2 implements WorkflowStepService {
          // the map is left untouched.
          sigposlist = new ArrayList();
          WorkflPfDocCheck criteria = new WorkflPfDocCheck();
-         // The portfolio ID goes into the step field and the step ID into the portfolio field. The
-         // query relies on this exact arrangement.
-         criteria.setWorkflPortfolioId(step.getId());
-         criteria.setWorkflPfStepId(portfolioId);
+         // The portfolio ID goes into the portfolio field and the step ID into the step field.
+         criteria.setWorkflPortfolioId(portfolioId);
+         criteria.setWorkflPfStepId(step.getId());
          List<WorkflPfDocCheck> checks = BlFactory.getInstance(WorkflPfDocCheckDao.class).findByExample(criteria, this.connection);
          Iterator checkIterator = checks.iterator();
 
