@@ -281,9 +281,9 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 								Form newForm = buildForm(pdfDocument, ctx, con);
 								if (newForm != null) {
 									// link form to docTemplate
-									docTmplt.setDateCreated(newForm.getId());
+									docTmplt.setFormId(newForm.getId());
 									FormInstance createFormInstance = saveFormValues(newForm, ctx, con);
-									docTmplt.setDateCreated(newForm.getId());
+									docTmplt.setFormId(newForm.getId());
 									docTmplt.setFormInstanceId(createFormInstance.getId());
 								}
 							}
