@@ -75,7 +75,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		} else {
 			throw wrongParameterCount();
 		}
-		if (result.size() > 1) {
+		if (result.size() > 1 && !hasParameter("Context") && !(getPathParamCount() == 2 && "Context".equalsIgnoreCase(getPathParam(0)))) {
 			String orderingField = "DateCreated";
 			Map<String, Object> responseBodySorted = new LinkedHashMap<>();
 			List<String> orderedData = sortedKeys(result, orderingField.toLowerCase());
@@ -218,7 +218,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			if (wc == null) {
 				throw new SecResultException("Could not find a context with name '" + contextName + "'.", 404, contextName);
 			}
-			templateSearchAttributes.setEMailGroupId(wc.getId());
+			templateSearchAttributes.setWorkflowContextId(wc.getId());
 		}
 		workflows = workflowService.findByExample(templateSearchAttributes, connection);
 
@@ -246,6 +246,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		Workflow workflowSelect = new Workflow();
 		workflowSelect.setOrgId(this.getOrgId2());
 		workflowSelect.setIsTemplate(Boolean.TRUE);
+		workflowSelect.setDeleted(Boolean.FALSE);
 		
 		try{
 			workflowSelect.setName("Workflow");
@@ -377,6 +378,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 
 		// load the necessary information from the database as a template
 		WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
+		checkDataAccess(id, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", true, true, true, context, connection);
 		Workflow oldWorkflow = workflowService.getById(id, connection);
 
 		Workflow workflow = buildWorkflow(true, true, context, connection);
@@ -555,7 +557,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		Workflow workflow = getWorkflow(portfolioId, context, connection);
 		mailBatch.setBatchId(workflow.getPermalinkConfId());
 		context.getService(PermalinkWorkflowService.class).savePermalinkConfig(mailBatch);
-		if (StringUtil.isNotEmpty(mailBatch.getLabel()) && CollectionUtils.isEmpty(jsonObjects)) {
+		if (StringUtil.isNotEmpty(mailBatch.getLabel()) && CollectionUtils.isEmpty(portfolioManagers)) {
 			throw new SecResultException("Permalink templates require at least one workflow manager");
 		}
 	}
