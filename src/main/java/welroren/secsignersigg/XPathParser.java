@@ -741,8 +741,8 @@ public class XPathParser {
   private final RootedPathExpr parseAbsolutePath(
    final MarkupFragment[] tokens, final int offset, final int end ) throws ParseException {
 
-    // The caller must ensure offset < end; an empty token range would index past the array here.
-    if( tokens[offset] instanceof OperatorToken ) {
+    // An empty token range is no absolute path and gives null.
+    if( offset < end && tokens[offset] instanceof OperatorToken ) {
       final int opType = ((OperatorToken)tokens[offset]).getOperatorType();
       final boolean singleSlash = opType == 5;
       final boolean doubleSlash = opType == 4;
@@ -838,9 +838,9 @@ public class XPathParser {
    final MarkupFragment[] tokens, final int offset, final int end, final boolean doubleSlash )
    throws ParseException {
 
-    // The abbreviated steps '.' and '..' are only recognised when they are the whole remaining
-    // range, so '../a' does not take this branch.
-    if( end - offset == 1 && tokens[offset] instanceof TextExpr ) {
+    // The abbreviated steps '.' and '..' are recognised as the first remaining token, so '../a'
+    // takes this branch too.
+    if( end - offset >= 1 && tokens[offset] instanceof TextExpr ) {
       final TextExpr tagAndAtr = (TextExpr)tokens[offset];
       final String text = tagAndAtr.getText();
       if( text.equals( "." ) || text.equals( ".." ) ) {
