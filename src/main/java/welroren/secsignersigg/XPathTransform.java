@@ -43,8 +43,9 @@ public class XPathTransform extends Transform
     compiledExpr = XPathParser.parseExpression(this.xpath);
 
     namespaces = new NamespaceContext();
-    // Only namespaces declared on the transform element are copied, not those on the XPath child.
+    // Namespaces declared on the transform element and on the XPath child are copied.
     HashMap<String,String> map = new HashMap<String,String>(elem.getNamespaces());
+    map.putAll(xpath.getNamespaces());
     
     map.forEach(
       (var prefix, var uri)-> namespaces.put(prefix,uri)
