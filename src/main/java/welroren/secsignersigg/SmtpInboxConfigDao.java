@@ -111,8 +111,10 @@ public class SmtpInboxConfigDao extends BaseDao<SmtpInboxConfig> {
 		Objects.requireNonNull(config.getOrgId(), "Can not update SmtpInboxConfig for an orgId, because orgId is null.");
 
 		SmtpInboxConfig prevConfig = getByOrgId(config.getOrgId(), connection);
-		// A missing configuration makes getByOrgId return null, so this line throws a
-		// NullPointerException.
+		// A missing configuration makes getByOrgId return null.
+		if (prevConfig == null) {
+			throw new SecSignerException("Can not update SmtpInboxConfig: Config not found in database");
+		}
 		Long configId = prevConfig.getId();
 		SmtpInboxConfig whereConfig = new SmtpInboxConfig();
 		whereConfig.setId(configId);
