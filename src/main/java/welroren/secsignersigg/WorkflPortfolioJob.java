@@ -503,8 +503,8 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         this.deleteUploadDocs(portfolioId, connection);
         UploadDocRequestDao uploadDocRequestDao = new UploadDocRequestDao(context, session);
         WorkflPfUpldDoc searchUploadRequest = new WorkflPfUpldDoc();
-        // Requests are matched by passing the portfolio ID into the step-ID field.
-        searchUploadRequest.setWorkflPfStepId(portfolioId);
+        // Requests are matched by their portfolio ID.
+        searchUploadRequest.setWorkflPortfolioId(portfolioId);
         long deleted = uploadDocRequestDao.delete(searchUploadRequest, connection);
         Logger.logTrace("Deleted " + deleted + " entries from WorkflPfUpldDoc for portfolio ID '" + portfolioId + "'.");
     }
@@ -524,7 +524,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         WorkflPfUpldDoc searchUploadDocRequest = new WorkflPfUpldDoc();
         searchUploadDocRequest.remove(searchUploadRequest);
         searchUploadDocRequest.setName("WorkflPfUpldDoc");
-        searchUploadDocRequest.setWorkflPfStepId(portfolioId);
+        searchUploadDocRequest.setWorkflPortfolioId(portfolioId);
         WorkflPfUpDocDat searchUploadDoc = new WorkflPfUpDocDat();
         // Operator 12 with a business object builds a subquery: data rows whose request ID is in
         // the selected request IDs.
