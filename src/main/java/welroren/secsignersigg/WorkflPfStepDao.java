@@ -218,7 +218,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
     		
     		// delete WorkflPfDocCheck
     		final WorkflPfDocCheck checkPattern = new WorkflPfDocCheck();
-    		checkPattern.setWorkflPortfolioId(stepId);
+    		checkPattern.setWorkflPfStepId(stepId);
     		final List<WorkflPfDocCheck> checks = checkDao.findByExample(checkPattern, conn);
     		
     		// Each check's log entries are handled before the check entries themselves, child rows
