@@ -42,7 +42,7 @@ public class WorkflPfDocCheckDao extends BaseDao<WorkflPfDocCheck> {
      * Builds one HistoryTo per check, keyed by document ID. Each holds one entry per log: user ID
      * in the version field and external address in the comment.
      */
-    public List<HistoryTo> findSummaries(Long portfolioStepId, Long portfolioId, Connection conn) throws SQLException, AttributeNotFoundException, DisallowedAttributeException, BoException {
+    public List<HistoryTo> findSummaries(Long portfolioId, Long portfolioStepId, Connection conn) throws SQLException, AttributeNotFoundException, DisallowedAttributeException, BoException {
         List<HistoryTo> docChLogs = new ArrayList<>();
         WorkflPfDocCheck lookup = new WorkflPfDocCheck();
         lookup.setWorkflPfStepId(portfolioStepId);
