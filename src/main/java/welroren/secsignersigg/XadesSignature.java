@@ -179,8 +179,8 @@ public class XadesSignature {
       }
     }
     if (null == vN) vN = root.getDescendants();
-    // Elements are visited in document order. When two elements share an ID, the later one wins in
-    // the map.
+    // Elements are visited in document order. When two elements share an ID, the ID maps to null,
+    // so a reference to it is not resolved.
     for (XmlNode vX : vN) if (vX instanceof XmlElement) {
       XmlElement e = (XmlElement) vX;
       String vS1 = e.getAttribute("Id");
@@ -189,7 +189,7 @@ public class XadesSignature {
       String vS3 = null != vS2 ? vS2 : e.getAttribute("id");
       String vS4 = null != vS3 ? vS3 : e.getAttribute("iD");
       String vS5 = null != vS4 ? vS4 : e.getAttribute("AssertionID");
-      if (null != vS5) this.idMap.put(vS5, e);
+      if (null != vS5) this.idMap.put(vS5, this.idMap.containsKey(vS5) ? null : e);
     }
   }
 
@@ -692,6 +692,7 @@ public class XadesSignature {
     int cB = -1;
     if (kL == 0) {
       EcParameters e = this.signerCertificate.getEcPublicKey();
+      algorithm = new EcdsaVerifier(e.getCurve());
       cB = e.getFieldSize();
       kL = e.getCurve().getOrder().bitLength();
     }
@@ -875,16 +876,19 @@ public class XadesSignature {
             // 19 is the length of "yyyy-MM-ddTHH:mm:ss", so p points just past the seconds. A
             // leading '-' on the year shifts everything one place to the right.
             int p = (sT.charAt(0) == '-' ? 19 + 1 : 19);
-            // Counts the fraction digits. Each step adds one 'S', and that includes the step over
-            // the '.', so the first 'S' is dropped afterwards. For example ".123" gives "SSSS",
-            // which becomes ".SSS", and p is left on the first character after the digits.
+            // Steps over the '.' and the fraction digits, leaving p on the first character after
+            // them. The digits are then cut or padded to three, since 'S' reads a count of
+            // milliseconds, and the pattern becomes ".SSS".
             if (sT.length() > p && sT.charAt(p) == '.') {
               fmt = "";
+              int f = p + 1;
               do {
                 p++;
                 fmt += "S";
               } while (p < sT.length() && Character.isDigit(sT.charAt(p)));
-              fmt = "." + fmt.substring(1);
+              sT = sT.substring(0, f) + (sT.substring(f, p) + "000").substring(0, 3) + sT.substring(p);
+              p = f + 3;
+              fmt = ".SSS";
             } else fmt = "";
             boolean ends = false;
             boolean offs = false;
