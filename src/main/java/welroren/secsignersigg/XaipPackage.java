@@ -153,13 +153,16 @@ public class XaipPackage {
 							+ retentionPeriodString + "\": " + e.getMessage());
 				}
 			} else {
-				String retentionPeriodString = tempNodes[0].getTextValue();
-				try {
-					retentionPeriod = DateUtils.parseXmlDateTime(retentionPeriodString);
-				} catch (ParseException e) {
-					throw new ArchiSafeException(1, 18,
-							xmlContainerName + " contains the invalid retentionPeriod dateTime \""
-							+ retentionPeriodString + "\": " + e.getMessage());
+				tempNodes = retentionPeriodNode.getChildrenNamed("retentionPeriod");
+				if (null != tempNodes && tempNodes.length > 0) {
+					String retentionPeriodString = tempNodes[0].getTextValue();
+					try {
+						retentionPeriod = DateUtils.parseXmlDateTime(retentionPeriodString);
+					} catch (ParseException e) {
+						throw new ArchiSafeException(1, 18,
+								xmlContainerName + " contains the invalid retentionPeriod dateTime \""
+								+ retentionPeriodString + "\": " + e.getMessage());
+					}
 				}
 			}
 		}
@@ -909,7 +912,9 @@ public class XaipPackage {
 			if ((subPackageInfoUnits == null ? 0 : subPackageInfoUnits.length) > 0) {
 				for (XmlElement subPackageInfoUnit : subPackageInfoUnits) {
 					// Increase the level for the next call to detect too deep nesting.
-					collectProtectedObjects(subPackageInfoUnit, level + 1, protectedIds);
+					// The recursive call reads the first nested unit of this unit itself.
+					collectProtectedObjects(packageInfoUnit, level + 1, protectedIds);
+					break;
 				}
 			}
 			// The ID is registered after the nested units have been processed, so an inner unit
