@@ -140,13 +140,14 @@ public class XmlElement extends XmlNodeBase implements NamespaceResolver {
         if (this.children == null) this.children = new NodeSet();
         
         // With check false, addLast is used instead of add, as for unchecked element children; the
-        // empty-element flag is not cleared for text.
+        // empty-element flag is cleared so that an end tag is written.
         if (check)
             this.children.add(child);
         else
             this.children.addLast(child);
 
         child.setParent(this);
+        this.tag.setEmptyElement(false);
     }
 
     /**
@@ -829,22 +830,37 @@ public class XmlElement extends XmlNodeBase implements NamespaceResolver {
     
     @Override
     public XmlElement clone() {
+        return this.clone(true);
+    }
+
+    /**
+     * Clones this element and its element descendants.
+     * @param declareInherited True if the namespaces in scope are declared on the clone's tag;
+     *   descendants inherit them from the clone instead.
+     * @return The clone.
+     */
+    private XmlElement clone(final boolean declareInherited) {
         XmlElement clone = new XmlElement();
         clone.tag = this.tag.clone();
         clone.tag.setOwner(clone);
         if (this.children != null) {
         	clone.children = new NodeSet();
             for (XmlNode child : this.children) {
-        		// Children are shared with the original, not copied, and their parent now points
-        		// to the clone, so the original's children no longer point back to it.
-        		clone.children.add(child);
-        		child.setParent(clone);
+        		// Element children are cloned and attached to the clone; text children are shared
+        		// and keep the original as their parent.
+        		if (child instanceof XmlElement) {
+        			XmlElement childClone = ((XmlElement) child).clone(false);
+        			clone.children.add(childClone);
+        			childClone.setParent(clone);
+        		} else {
+        			clone.children.add(child);
+        		}
             }
         }
 
         // Every namespace in scope, including inherited ones, is declared on the clone's own tag,
         // so the clone resolves its prefixes when detached.
-        this.getNamespaces().forEach(clone::setNamespace);
+        if (declareInherited) this.getNamespaces().forEach(clone::setNamespace);
         
         return clone;
     }
