@@ -278,7 +278,7 @@ public class XmlParser {
                         if (!entityContent.endsWith("]]>")) {
                             // Read until the end of this data block and add it to the content.
                             int endCdata = content.indexOf("]]>", position);
-                            entityContent = content.substring(tagRightBracket-1, endCdata);
+                            entityContent = content.substring(tagRightBracket-1, endCdata + 3);
                             // Skip to the end of content.
                             position = endCdata + 3;
                         }
@@ -361,6 +361,9 @@ public class XmlParser {
                 throw new ParseException("Unsupported XML version: " + top, 0);
             }
             encoding = xmlTag.getAttribute("encoding");
+            if (null == encoding) {
+                encoding = charsetName;
+            }
         } else {
             // If not, the defaultCharsetName is used.
             encoding = charsetName;
@@ -453,12 +456,12 @@ public class XmlParser {
                 if (ch == '!') {
                     // DTD, entity definition or CDATA block, which is also swallowed and if it is a CDATA block,
                     // it will be put into the parent element as element data.
-                    nodeBytes = new String(source, tagRightBracket-1, position-(tagRightBracket-1), charset);
+                    nodeBytes = new String(source, tagRightBracket-1, position-(tagRightBracket-1), encodingCharset);
                     if (nodeBytes.startsWith("<![CDATA[")) {
                         if (!nodeBytes.endsWith("]]>")) {
                             // Read until the end of this data block and add it to the content.
                             int endCdata = ArrayUtils.indexOf(CDATA_END, source, position);
-                            nodeBytes = new String(source, tagRightBracket-1, endCdata-(tagRightBracket-1));
+                            nodeBytes = new String(source, tagRightBracket-1, endCdata + 3 - (tagRightBracket-1), encodingCharset);
                             // Skip to the end of content.
                             position = endCdata + 3;
                         }
@@ -469,7 +472,7 @@ public class XmlParser {
                 }
 
                 // Found element start
-                nodeBytes = new String(source, tagRightBracket, position - 1 - tagRightBracket, charset);
+                nodeBytes = new String(source, tagRightBracket, position - 1 - tagRightBracket, encodingCharset);
 
                 // Empty elements (<elem/>) and processing instructions are not pushed onto the stack.
                 XmlTag tag = new XmlTag(nodeBytes);
