@@ -208,10 +208,10 @@ public class XmlViewPanel extends JPanel
 	public void scrollToRow(int rowIndex)
 	{
 		// der Text-Container ist ja keine JTable
-		plainPane.setCaretPosition(rowIndex);
+		plainPane.setCaretPosition(Math.min(rowIndex, plainPane.getDocument().getLength()));
 		// The same index is used as a character offset in both text panes and as a row in the
 		// table, so it only lines up for the table view.
-		xmlPane.setCaretPosition(rowIndex);
+		xmlPane.setCaretPosition(Math.min(rowIndex, xmlPane.getDocument().getLength()));
 
 		Rectangle rect = table.getCellRect(rowIndex, 0, true);
 		table.scrollRectToVisible(rect);
