@@ -21,6 +21,9 @@ public class XmpParser extends XmlParser {
         end = xmpStr.indexOf("?>");
         start = xmpStr.lastIndexOf("<?xpacket");
         if (end > -1 && start > -1) {
+            if (start < end) {
+                throw new ParseException("End of XMP packet not found", start);
+            }
             xmpStr = xmpStr.substring(end + 2, start);
         }
 
