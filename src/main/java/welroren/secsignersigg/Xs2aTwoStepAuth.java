@@ -723,6 +723,10 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           }
         }
       }
+      catch(RestException e)
+      {
+        throw e;
+      }
       catch(Exception e)
       {
         Logger.error(e);
@@ -1160,15 +1164,18 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     try
     {
       // The session referenced by a token that fails verification is cleaned up before rejecting
-      // it. Its "sessionid" claim is still read even though the signature did not verify.
+      // it, but only when the token's nonce matches the nonce bound to that session.
       if (!JwtUtil.verifyToken(jwt))
       {
         Logger.error("The short term token is not valid.");
         // clean up the session referenced by the invalid token ...
-        cleanUpSession(
-            findSession(jwt.getClaim("sessionid"),
-            true),
-            ctx, conn);
+        ServerSession invalidSession = findSession(jwt.getClaim("sessionid"), true);
+        String invalidNonce = jwt.getClaim("nonce");
+        if (invalidSession instanceof TokenSession && invalidNonce != null
+            && invalidNonce.equals(((TokenSession) invalidSession).getNonce2()))
+        {
+          cleanUpSession(invalidSession, ctx, conn);
+        }
         
         // ... then throw because its not valid
         throw new RestException("The short term token is not valid", 401);
