@@ -240,9 +240,14 @@ public class ZksDocumentPanel
       Logger.logVerbose("Found " + layerCount + " layers.");
 
       level = root;
-      // indexOfLayer is not reset here; setDocuments keeps the current layer index, which can
-      // exceed the new document's layer count, while the document buttons reset it to 0 before
-      // loading.
+      // A newly loaded document starts at its first layer and transporter, without drill-down
+      // history or merged form values of the previous document.
+      indexOfLayer = 0;
+      indexOfTransporter = 0;
+      navigation.clear();
+      indexStack.clear();
+      formEntries.clear();
+      formEntryKeys.clear();
       layer = layers[indexOfLayer];
       
       rebuildView();
@@ -281,10 +286,12 @@ public class ZksDocumentPanel
     */
    private final void rebuildView()
    {
-      // Transporters are regrouped on every rebuild, so indexOfTransporter must stay below the
-      // group count of the current layer before the rebuild.
+      // Transporters are regrouped on every rebuild, so an indexOfTransporter at or beyond the
+      // group count of the current layer falls back to the first group.
       groupedTransporters = groupTransporters(layer);
       tpCount = null == groupedTransporters ? 0 : groupedTransporters.length;
+      if(indexOfTransporter >= tpCount)
+         indexOfTransporter = 0;
       Logger.logVerbose(tpCount > 0 ? "Transporter " + indexOfTransporter + " of " + tpCount + "." : "No transportes.");
       // Despite its name, keepScroll set to true makes the view scroll back to the top; otherwise
       // the current scroll position is kept after the rebuild.
