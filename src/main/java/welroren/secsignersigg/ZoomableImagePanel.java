@@ -128,7 +128,7 @@ public class ZoomableImagePanel extends javax.swing.JPanel implements MouseWheel
       imageHeight = 0;
 
       MultiImage multiImage = (MultiImage)image;
-      int page = multiImage.getPageCount();
+      int page = pageIndex;
 
 
       // Fetching pages moves the current page, so the page read before the loop is restored
@@ -471,7 +471,7 @@ public class ZoomableImagePanel extends javax.swing.JPanel implements MouseWheel
 		    float scale = zoom / 2.0f;
         // The preview shows the current page and the one after it, at half zoom, side by side with
         // a 20-pixel gap.
-        int index = multiImage.getPageCount();
+        int index = pageIndex;
         int lastIndex = Math.min(index + 1, multiImage.getPageCount() - 1);
         AffineTransform preview = new AffineTransform();
 		    preview.scale(scale, scale);
@@ -808,7 +808,7 @@ public class ZoomableImagePanel extends javax.swing.JPanel implements MouseWheel
   public void mouseExited(MouseEvent e) {/* do nothing */}
 
   public void mousePressed(MouseEvent e) {
-    dragOrigin = e.getPoint();
+    dragOrigin = e.getLocationOnScreen();
     dragging = true;
 
     if (image != null) {
@@ -836,7 +836,7 @@ public class ZoomableImagePanel extends javax.swing.JPanel implements MouseWheel
     if (dragging) {
       if (dragOrigin == null) return;
 
-      Point p = e.getPoint();
+      Point p = e.getLocationOnScreen();
       int newx = dragOrigin.x - p.x;
       int newy = dragOrigin.y - p.y;
 

@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,6 +18,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -126,6 +136,42 @@ class WebStartWindowsTest extends DesktopWindowsTest {
         viewer.showDocuments(new DocumentContent[] {new DocumentContent(SoftKeySigningTest.pdf("Page"), null, "page.pdf")});
         SwingUtilities.invokeAndWait(() -> viewer.setScale(Scaling.identity()));
         assertEquals("application/pdf", viewer.getCurrentMimeType());
+    }
+
+    /** With two pages side by side, the viewer's preview of a two-page TIFF shows its first page. */
+    @Test
+    void viewerShowsTwoPagesOfATiffSideBySide() throws Exception {
+        BufferedImage page = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        Graphics2D red = page.createGraphics();
+        red.setColor(Color.RED);
+        red.fillRect(0, 0, 40, 30);
+        red.dispose();
+        ByteArrayOutputStream tiff = new ByteArrayOutputStream();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(tiff)) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            writer.writeToSequence(new IIOImage(page, null, null), null);
+            writer.writeToSequence(new IIOImage(page, null, null), null);
+            writer.endWriteSequence();
+        }
+        DocumentViewer viewer = new DocumentViewer(null);
+        viewer.setViewMode(0, false, true);
+        viewer.showDocuments(new DocumentContent[] {new DocumentContent(tiff.toByteArray(), null, "pages.tif")});
+        BufferedImage shown = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> {
+            viewer.setScale(Scaling.identity());
+            java.util.Deque<Component> todo = new java.util.ArrayDeque<>(List.of(viewer));
+            while (!todo.isEmpty()) {
+                Component c = todo.pop();
+                if (c instanceof ZoomableImagePanel) {
+                    c.setSize(20, 20);
+                    c.paint(shown.createGraphics());
+                } else if (c instanceof Container)
+                    todo.addAll(List.of(((Container) c).getComponents()));
+            }
+        });
+        assertEquals(0xFF0000, shown.getRGB(2, 2) & 0xFFFFFF);
     }
 
     /** Escape on the first page of the signing wizard cancels: the signer ends and calls the CancelURL. */
