@@ -120,11 +120,12 @@ public class CtApi {
 	}
 	
 	/**
-	 * Unloads every library ever created but leaves the map entries in place, so createCtApi
-	 * afterwards returns the same instance.
+	 * Unloads every library ever created and removes the map entries, so createCtApi
+	 * afterwards loads a new instance.
 	 */
 	public static void unloadAllLibs() {
 		new ExternalCallPreventer();
 		ctApiMap.values().forEach(CtApi::unloadLib);
+		ctApiMap.clear();
 	}
 }
