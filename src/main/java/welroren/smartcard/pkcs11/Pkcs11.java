@@ -31,8 +31,9 @@ public class Pkcs11 {
 	 * @throws Pkcs11Exception
 	 */
 	public static Pkcs11 createPkcs11(String libParamIndex) throws Pkcs11Exception {
-		// Unlike createCtApi, no caller check runs here when an existing instance is returned; it
-		// only happens in the constructor for a new one.
+		// As in createCtApi, the caller check runs here for every request, including when an
+		// existing instance is returned.
+		new ExternalCallPreventer();
 		Pkcs11 pkcs11 = pkcs11Map.get(libParamIndex);
 		if(null == pkcs11) {
 			// Logged only on the first request for a library, as later requests reuse the cached
@@ -625,10 +626,11 @@ public class Pkcs11 {
 	}
 	
 	/**
-	 * Unloads every cached library but keeps the map entries, so createPkcs11 afterwards hands out
-	 * the same instances; no caller check runs here.
+	 * Unloads every cached library and removes the map entries, so createPkcs11 afterwards creates
+	 * new instances; no caller check runs here.
 	 */
 	public static void unloadAllLibs() {
 		pkcs11Map.values().forEach(Pkcs11::unloadLib);
+		pkcs11Map.clear();
 	}
 }
