@@ -26,14 +26,14 @@ public class BlkSgnPStepSigner extends BusinessObject {
 		if (getBulkSignProcessId() == null)
 			throw new LengthLimitException(this, "bulkSignProcessId",
 				BoErrorType.REQUIRED);
-		// Ids below 1000 are rejected with the same REQUIRED error as null, for example 999.
-		if (getBulkSignProcessId() < 1000)
+		// Ids below 1 are rejected with the same REQUIRED error as null, for example 0.
+		if (getBulkSignProcessId() < 1)
 			throw new LengthLimitException(this, "bulkSignProcessId",
 				BoErrorType.REQUIRED);
 		if (getWflPfStepSignerId() == null)
 			throw new LengthLimitException(this, "wflPfStepSignerId",
 				BoErrorType.REQUIRED);
-		if (getWflPfStepSignerId() < 1000)
+		if (getWflPfStepSignerId() < 1)
 			throw new LengthLimitException(this, "wflPfStepSignerId",
 				BoErrorType.REQUIRED);
 	}

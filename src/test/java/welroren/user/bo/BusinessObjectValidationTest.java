@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import welroren.bo.BoErrorType;
 import welroren.bo.Contact;
 import welroren.secsignersigg.LengthLimitException;
+import welroren.workflow.bo.BlkSgnPStepSigner;
 
 /**
  * The validation rules that business objects apply before BaseDao stores them, and the user's
@@ -87,6 +88,14 @@ class BusinessObjectValidationTest {
         assertTrue(!user.isDataProcessAllowed("welroren.secsignid.rest.v1.UserGroup.deleteUserGroup"));
         assertEquals("read", user.allowDataItem("userlist"));
         assertNull(user.allowDataItem("orglist"));
+    }
+
+    @Test
+    void aBulkSignLinkTakesTheIdsThatTheTablesGenerateFromOne() throws Exception {
+        BlkSgnPStepSigner link = new BlkSgnPStepSigner();
+        link.setBulkSignProcessId(1L);
+        link.setWflPfStepSignerId(2L);
+        link.validate();
     }
 
     @Test
