@@ -28,8 +28,8 @@ public class WflPfBSSgnDocSgn extends BusinessObject {
 		if (this.getWflPfStepSignerId() == null) {
 			throw new LengthLimitException(this, "wflPfStepSignerId", BoErrorType.REQUIRED);
 		}
-		// IDs under 1000 are treated as missing and reported as REQUIRED.
-		if (this.getWflPfStepSignerId() < 1000L) {
+		// Non-positive IDs are treated as missing and reported as REQUIRED.
+		if (this.getWflPfStepSignerId() <= 0L) {
 			throw new LengthLimitException(this, "wflPfStepSignerId", BoErrorType.REQUIRED);
 		}
 		// The signer ID is validated before the document ID, so with both missing only the first
@@ -37,7 +37,7 @@ public class WflPfBSSgnDocSgn extends BusinessObject {
 		if (this.getWorkflDocumentId() == null) {
 			throw new LengthLimitException(this, "workflDocumentId", BoErrorType.REQUIRED);
 		}
-		if (this.getWorkflDocumentId() < 1000L) {
+		if (this.getWorkflDocumentId() <= 0L) {
 			throw new LengthLimitException(this, "workflDocumentId", BoErrorType.REQUIRED);
 		}
 	}

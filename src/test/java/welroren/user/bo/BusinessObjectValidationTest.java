@@ -14,6 +14,7 @@ import welroren.bo.BoErrorType;
 import welroren.bo.Contact;
 import welroren.secsignersigg.LengthLimitException;
 import welroren.workflow.bo.BlkSgnPStepSigner;
+import welroren.workflow.bo.WflPfBSSgnDocSgn;
 
 /**
  * The validation rules that business objects apply before BaseDao stores them, and the user's
@@ -91,11 +92,15 @@ class BusinessObjectValidationTest {
     }
 
     @Test
-    void aBulkSignLinkTakesTheIdsThatTheTablesGenerateFromOne() throws Exception {
+    void bulkSignLinksTakeTheIdsThatTheTablesGenerateFromOne() throws Exception {
         BlkSgnPStepSigner link = new BlkSgnPStepSigner();
         link.setBulkSignProcessId(1L);
         link.setWflPfStepSignerId(2L);
         link.validate();
+        WflPfBSSgnDocSgn docLink = new WflPfBSSgnDocSgn();
+        docLink.setWflPfStepSignerId(1L);
+        docLink.setWorkflDocumentId(2L);
+        docLink.validate();
     }
 
     @Test
