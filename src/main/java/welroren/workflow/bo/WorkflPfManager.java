@@ -111,6 +111,11 @@ public class WorkflPfManager extends BusinessObject implements ScopeKey {
         return Objects.equals(userGroupId, that.userGroupId);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(portfolioId, userId, genericUserGroupId, userGroupId);
+    }
+
 
     public Long getUserGroupId() {
         return userGroupId;
