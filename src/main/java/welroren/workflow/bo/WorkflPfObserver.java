@@ -103,6 +103,11 @@ public class WorkflPfObserver extends BusinessObject implements ScopeKey {
     return ret;
   }
 
+  @Override
+  public int hashCode() {
+    return Objects.hash(portfolioId, userIdId, genericUserGroupId, userGroupId);
+  }
+
   public Long getUserGroupId() {
     return userGroupId;
   }
