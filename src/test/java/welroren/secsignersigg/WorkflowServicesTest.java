@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -122,6 +123,17 @@ class WorkflowServicesTest {
         new WorkflowManagerService(ctx, null).insert(manager, conn);
 
         assertEquals(1, StartedServer.sql(conn, "SELECT useridid FROM secpki.workflowmanager WHERE workflowid = ?", 43));
+    }
+
+    @Test
+    void theCreatorOfAPortfolioNotYetStartedIsItsUser() throws Exception {
+        Long id = StartedServer.sql(conn, "INSERT INTO secpki.workflportfolio(name, orgid, createdby, portfoliostate, workflpfstatusid)"
+                + " VALUES (?, ?, ?, ?, ?) RETURNING workflportfolioid", "Draft", 1, 1, 1, 1);
+        WorkflPortfolio portfolio = ctx.getPortfolioService().findPortfolio(id);
+
+        // the access checks and the info map name the creator
+        assertTrue(portfolio.isEffectiveUser(1L));
+        assertEquals(1L, portfolio.toInfoMap().get("createdby"));
     }
 
     @Test

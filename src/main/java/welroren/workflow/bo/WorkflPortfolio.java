@@ -430,15 +430,15 @@ public class WorkflPortfolio extends BusinessObject {
   }
 
   /**
-   * Returns the starter when one is set and falls back to getTypeId otherwise. For example, with
-   * startedBy 42 the result is 42, and with startedBy null it is whatever getTypeId returns.
+   * Returns the starter when one is set and falls back to the creator otherwise. For example, with
+   * startedBy 42 the result is 42, and with startedBy null it is whatever getCreatedBy returns.
    */
   public Long getEffectiveUserId() {
     Long ret;
     if (getStartedBy() != null) {
       ret = getStartedBy();
     } else {
-      ret = getTypeId();
+      ret = getCreatedBy();
     }
     return ret;
   }
@@ -500,14 +500,14 @@ public class WorkflPortfolio extends BusinessObject {
 
   /**
    * LinkedHashMap keeps insertion order, so the keys always come out in the order added.
-   * "createdby" is taken from getTypeId, not from the createdBy field.
+   * "createdby" is taken from the createdBy field.
    */
   public Map<String, Object> toInfoMap() {
     Map<String, Object> ret = new LinkedHashMap<>();
     ret.put("portfolioid", getId());
     ret.put("transactionid", getTransactionId());
     ret.put("orgid", getOrgId());
-    ret.put("createdby", getTypeId());
+    ret.put("createdby", getCreatedBy());
     ret.put("startedby", getStartedBy());
     return ret;
   }
