@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfManager;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflProtConf;
 import welroren.workflow.bo.WorkflowHistory;
 import welroren.workflow.bo.WorkflowManager;
 
@@ -134,6 +135,20 @@ class WorkflowServicesTest {
         // the access checks and the info map name the creator
         assertTrue(portfolio.isEffectiveUser(1L));
         assertEquals(1L, portfolio.toInfoMap().get("createdby"));
+    }
+
+    @Test
+    void theProtocolConfigKeepsThePhoneNumberAndItsMaskLength() throws Exception {
+        WorkflProtConf conf = new WorkflProtConf();
+        conf.setOrgId(1L);
+        conf.setAddTelephoneNumber(Boolean.TRUE);
+        conf.setMaskTelephoneNumber(Integer.valueOf(4));
+        WorkflProtConfService service = new WorkflProtConfService(ctx, null);
+        service.insert(conf, conn);
+
+        WorkflProtConf stored = service.findProtConf(1L, conn);
+        assertEquals(Boolean.TRUE, stored.getAddTelephoneNumber());
+        assertEquals(4, stored.getMaskTelephoneNumber());
     }
 
     @Test

@@ -435,18 +435,18 @@ public class WorkflProtConf extends BusinessObject {
   }
 
   public Boolean getAddTelefonNumber() {
-    return addTelefonNumber;
+    return addTelephoneNumber;
   }
 
   public void setAddTelefonNumber(Boolean addTelefonNumber) {
-    this.addTelefonNumber = addTelefonNumber;
+    this.addTelephoneNumber = addTelefonNumber;
   }
 
-  public Boolean getMaskTelefonNumber() {
-    return maskTelefonNumber;
+  public Integer getMaskTelefonNumber() {
+    return maskTelephoneNumber;
   }
 
-  public void setMaskTelefonNumber(Boolean maskTelefonNumber) {
-    this.maskTelefonNumber = maskTelefonNumber;
+  public void setMaskTelefonNumber(Integer maskTelefonNumber) {
+    this.maskTelephoneNumber = maskTelefonNumber;
   }
 }
