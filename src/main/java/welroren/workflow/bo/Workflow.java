@@ -129,6 +129,10 @@ public class Workflow extends BusinessObject
 		this.departmentEdit = departmentEdit;
 	}
 
+	public Boolean getActive() {
+		return active;
+	}
+
 	public void setActive(Boolean active) {
 		this.active = active;
 	}
