@@ -630,13 +630,13 @@ public class WorkflowHistory extends BusinessObject {
 	}
 
 	/**
-	 * workflowPfStatusId is unboxed with intValue(), so toString() throws a NullPointerException
-	 * while the status id is unset.
+	 * workflowPfStatusId is unboxed with intValue() only when it is set; an unset status id is
+	 * shown as null.
 	 */
 	@Override
 	public String toString() {
 		return "WorkflowHistory(portfolioId=" + portfolioId +
-				", workflPfStatusId=" + WorkflPfStatusDao.getStatusDescription(workflowPfStatusId.intValue())  +
+				", workflPfStatusId=" + (workflowPfStatusId == null ? null : WorkflPfStatusDao.getStatusDescription(workflowPfStatusId.intValue()))  +
 				")";
 	}
 
