@@ -64,7 +64,7 @@ public class WorkflDocTmplt extends WorkflDocBase {
         if (s != null && s.length() > 255)
             throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG, 255);
 
-        s = getDescription();
+        s = getNote();
         if (s != null && s.length() > 4000)
             throw new LengthLimitException(this, "Note", BoErrorType.TOO_LONG, 4000);
 
