@@ -1041,7 +1041,7 @@ public class PortfolioQueryService implements PortfolioService {
         try {
             // Each group of user fields is filled independently. A failure leaves its keys missing
             // or partial, without affecting the others.
-            addUserFields("createdby", portfolio.getTypeId(), map);
+            addUserFields("createdby", portfolio.getCreatedBy(), map);
             addUserFields("modifiedby", portfolio.getTertiaryId(), map);
         } catch (Exception e) {
             // ignored

@@ -132,9 +132,10 @@ class WorkflowServicesTest {
                 + " VALUES (?, ?, ?, ?, ?) RETURNING workflportfolioid", "Draft", 1, 1, 1, 1);
         WorkflPortfolio portfolio = ctx.getPortfolioService().findPortfolio(id);
 
-        // the access checks and the info map name the creator
+        // the access checks, the info map and the portfolio list all name the creator
         assertTrue(portfolio.isEffectiveUser(1L));
         assertEquals(1L, portfolio.toInfoMap().get("createdby"));
+        assertEquals(1L, ctx.getPortfolioService().mapPortfolioFields(portfolio, null).get("createdbyuserid"));
     }
 
     @Test
