@@ -82,7 +82,7 @@ public class ConnectionRequestHandler extends MobileThread {
                 break;
             }
             case 2009: {
-                request = new GetFoldersMsg2(type, version);
+                request = new GetFoldersRequestMsg(type, version);
                 break;
             }
             case 2011: {
@@ -427,7 +427,7 @@ public class ConnectionRequestHandler extends MobileThread {
                 }
                 case 2009: {
                     Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get folders message.");
-                    handleGetFolders((GetFoldersMsg2) request, conn);
+                    handleGetFolders((GetFoldersRequestMsg) request, conn);
                     break;
                 }
                 case 2011: {
@@ -899,7 +899,7 @@ public class ConnectionRequestHandler extends MobileThread {
     }
     
     //Handle the Portal Desktop request to list folders.
-    private final void handleGetFolders(GetFoldersMsg2 requestMsg, Connection conn) 
+    private final void handleGetFolders(GetFoldersRequestMsg requestMsg, Connection conn) 
                                         throws AuthSessionException, SecResultException {
         GetFoldersResponseMsg responseMsg;
         try {

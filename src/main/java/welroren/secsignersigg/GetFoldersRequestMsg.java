@@ -6,10 +6,10 @@ import java.text.ParseException;
 /**
  * Request for folders. The folder id is optional and travels only as tagged field 0.
  */
-public class GetFoldersMsg2 extends PortalRequestMessage {
+public class GetFoldersRequestMsg extends PortalRequestMessage {
 	private Integer folderId;
 	
-	public GetFoldersMsg2(int majorversion,int sessionId) {
+	public GetFoldersRequestMsg(int majorversion,int sessionId) {
 		super(majorversion,sessionId);
 	}
 
