@@ -206,7 +206,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new DeviceAuthRequest(typeId, versionNo);
 			break;
 		case 61:
-			req = new DeviceAuthRequest2(typeId, versionNo);
+			req = new PendingSessionCheckRequest(typeId, versionNo);
 			break;
 		case 63:
 			req = new DeviceTokenRequest(typeId, versionNo);
@@ -402,7 +402,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 			case 61:
 				Logger.logInfo("Processing mobile device check for pending session message.");
-				checkPendingSession((DeviceAuthRequest2) req, db);
+				checkPendingSession((PendingSessionCheckRequest) req, db);
 				break;
 
 			case 63:
@@ -3439,7 +3439,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 * 
 	 * @throws AuthSessionException if the check failed
 	 */
-	private final void checkPendingSession(DeviceAuthRequest2 msg, Connection db) throws AuthSessionException {
+	private final void checkPendingSession(PendingSessionCheckRequest msg, Connection db) throws AuthSessionException {
 		int statusCode = -1;
 		try {
 			

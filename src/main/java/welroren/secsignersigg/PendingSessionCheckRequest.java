@@ -7,7 +7,7 @@ import java.text.ParseException;
 /**
  * Request-Class. Implements an Request including the information about a device.
  */
-public class DeviceAuthRequest2 extends ClientInfo
+public class PendingSessionCheckRequest extends ClientInfo
 {
     /**
      * Filled only by parse; writeFields emits these three fields in the same order parse reads
@@ -17,7 +17,7 @@ public class DeviceAuthRequest2 extends ClientInfo
     private long deviceIndex;
     private byte[] authToken;
 
-    public DeviceAuthRequest2(int tag, int version)
+    public PendingSessionCheckRequest(int tag, int version)
     {
         super(tag,version);
     }
