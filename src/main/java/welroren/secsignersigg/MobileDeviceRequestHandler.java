@@ -194,7 +194,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new KeyRegistrationRequest(typeId, versionNo);
 			break;
 		case 54:
-			req = new DefaultRequest2(typeId, versionNo);
+			req = new SigningPermissionRequest(typeId, versionNo);
 			break;
 		case 56:
 			req = new SimpleMessage(typeId, versionNo);

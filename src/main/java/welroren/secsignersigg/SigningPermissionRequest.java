@@ -5,14 +5,14 @@ import java.text.ParseException;
 /**
  * Adds no fields; the no-argument form uses type code 54, version 1.
  */
-public class DefaultRequest2 extends AbstractUserRequest 
+public class SigningPermissionRequest extends AbstractUserRequest 
 {
-	public DefaultRequest2() 
+	public SigningPermissionRequest() 
 	{
 		this(54, 1);
 	}
 	
-	public DefaultRequest2(int typeCode, int version)
+	public SigningPermissionRequest(int typeCode, int version)
 	{
 		super(typeCode, version);
 	}
