@@ -3374,7 +3374,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	
 		if (secSignId != null) {
 			Logger.logTrace("Getting Portal Profile for " + secSignId + ".");
-			ClientInfo2 response = new ClientInfo2(0);
+			PortalProfileResponse response = new PortalProfileResponse(0);
 	
 			try {
 				db.setAutoCommit(false);

@@ -43,7 +43,7 @@ public class RestorationCodeRequest extends ResultResponse3
 	{
 		super.writeFields(requestSequence);
 		
-		// No null substitution here, unlike ClientInfo2; restorationCode is passed as is.
+		// No null substitution here, unlike PortalProfileResponse; restorationCode is passed as is.
 		requestSequence.addElement(new TeletexString(restorationCode));
 	}
 }

@@ -6,7 +6,7 @@ import java.text.ParseException;
  * Message with type code 59 carrying twelve client/device strings in a fixed order, plus an
  * optional certificate under tag 112.
  */
-public class ClientInfo2 extends ResultResponse3
+public class PortalProfileResponse extends ResultResponse3
 {
 	private String clientVersion;
 	
@@ -34,7 +34,7 @@ public class ClientInfo2 extends ResultResponse3
 	
 	private byte[] certificate;
 
-	public ClientInfo2(int version)
+	public PortalProfileResponse(int version)
 	{
 		super(version);
 		setTypeCode(59);
