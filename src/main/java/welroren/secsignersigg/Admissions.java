@@ -9,7 +9,7 @@ import java.util.List;
 public class Admissions extends CertificateExtension
 {
   private GeneralName admissionAuthority;
-  private Admissions2[] admissions;
+  private Admission[] admissions;
 
 
   /**
@@ -53,22 +53,22 @@ public class Admissions extends CertificateExtension
       admissionAuthority = new GeneralName((DERTaggedObject)ao);
       ++index;
     }
-    List<Admissions2> admsList = new ArrayList<>();
+    List<Admission> admsList = new ArrayList<>();
     // Every element of this SEQUENCE must itself be a SEQUENCE; an empty one yields a zero-length
     // array.
     Sequence seq = (Sequence)a.getElement(index);
     for (int i = 0; i < seq.size(); ++i)
     {
-      admsList.add(new Admissions2((Sequence)seq.getElement(i)));
+      admsList.add(new Admission((Sequence)seq.getElement(i)));
     }
-    admissions = admsList.toArray(new Admissions2[0]);
+    admissions = admsList.toArray(new Admission[0]);
   } // constructor
 
   
   /** get the admissions.
    * 
    */
-  public Admissions2[] getAdmissions()
+  public Admission[] getAdmissions()
   {
     return admissions;
   } // getAdmissions
@@ -103,7 +103,7 @@ public class Admissions extends CertificateExtension
     {
       sb.append(indent2 + "{\n");
     }
-    for (Admissions2 adm : admissions)
+    for (Admission adm : admissions)
     {
       sb.append(adm.toIndentedString(multi ? indent3 : indent2, true) + "\n");
     }

@@ -623,9 +623,9 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         StringBuilder sb = new StringBuilder();
         if (null != exts) for (int j = 0; j < exts.length; j++) {
             Admissions adm = (Admissions) exts[j];
-            Admissions2[] admissionEntries = adm.getAdmissions();
+            Admission[] admissionEntries = adm.getAdmissions();
             // The admissions may be missing
-            if (null != admissionEntries) for (Admissions2 admissionEntry : admissionEntries) {
+            if (null != admissionEntries) for (Admission admissionEntry : admissionEntries) {
                 ProfessionInfo[] prIs = admissionEntry.getProfessionInfos();
                 if (null != prIs) for (ProfessionInfo prI : prIs) {
                     String[] professionItems = prI.getProfessionItems();

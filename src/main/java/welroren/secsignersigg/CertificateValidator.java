@@ -607,7 +607,7 @@ public class CertificateValidator {
 			if (null != exts) {
 				// Loop through all critical admission extensions
 				for (CertificateExtension fa : exts) {
-					Admissions2[] admissionsArray = ((Admissions) fa).getAdmissions();
+					Admission[] admissionsArray = ((Admissions) fa).getAdmissions();
 					if (null != admissionsArray) {
 						// We parse the queried OID, so that we later can use it in a binary match
 						ObjectIdentifier oid = null;
@@ -620,7 +620,7 @@ public class CertificateValidator {
 							throw new ServiceException(327, message);
 						}
 						// Now we have an array of admissions
-						for (Admissions2 s : admissionsArray) {
+						for (Admission s : admissionsArray) {
 							ProfessionInfo[] profsArray = s.getProfessionInfos();
 							if (null != profsArray) {
 								// Over all ProfessionInfo elements

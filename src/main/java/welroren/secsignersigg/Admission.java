@@ -10,14 +10,14 @@ import java.util.List;
  * Admission data parsed from a SEQUENCE. Encoding and lengths are delegated unchanged to the
  * original sequence.
  */
-public class Admissions2 extends Asn1Object implements AsnMarker
+public class Admission extends Asn1Object implements AsnMarker
 {
     private Sequence sequence;
     private GeneralName admissionAuthority;
     private NamingAuthorityExtension namingAuthority;
     private ProfessionInfo[] professionInfos;
     
-    public Admissions2(Sequence sequence) throws ParseException
+    public Admission(Sequence sequence) throws ParseException
     {
         this.sequence = sequence;
         for (int i=0; i < sequence.size(); ++i)
