@@ -8,9 +8,9 @@ public class ArchiveRetrievalResponse extends ArchiveResponse3 {
 	/**
 	 * Null means no single responses are written; the array is kept as passed and not copied.
 	 */
-	private ArchiveResponse2[] singleResponses;
+	private ArchiveSingleResponse[] singleResponses;
 
-	public ArchiveRetrievalResponse(boolean esor121, String distributedSearchUriBaseAdmin, String esor121Token, int code, Integer minorCode, String description, ArchiveResponse2[] singleResponses) {
+	public ArchiveRetrievalResponse(boolean esor121, String distributedSearchUriBaseAdmin, String esor121Token, int code, Integer minorCode, String description, ArchiveSingleResponse[] singleResponses) {
 		super(esor121, distributedSearchUriBaseAdmin, esor121Token, code, minorCode, description);
 		this.singleResponses = singleResponses;
 	}
@@ -40,7 +40,7 @@ public class ArchiveRetrievalResponse extends ArchiveResponse3 {
 				// The sequence element is always written, even when the array is empty.
 				XmlElement responseDataSequence = new XmlElement("tresor", "ResponseDataSequence");
 				response.addChild(responseDataSequence);
-				for (ArchiveResponse2 singleResponse : singleResponses) {
+				for (ArchiveSingleResponse singleResponse : singleResponses) {
 					XmlElement responseData = new XmlElement("tresor", "ResponseData");
 					responseDataSequence.addChild(responseData);
 					addResult(responseData, singleResponse.getCode(), singleResponse.getMinorCode(), singleResponse.getDescription());

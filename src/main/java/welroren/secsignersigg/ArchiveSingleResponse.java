@@ -4,7 +4,7 @@ package welroren.secsignersigg;
  * One single response of an archive retrieval: either the AOID of an object that could not be
  * retrieved, with its result, or the retrieved XAIP element.
  */
-public class ArchiveResponse2
+public class ArchiveSingleResponse
 {
     /** The archive object id, set when no response element is given. */
     private final String aoid;
@@ -21,7 +21,7 @@ public class ArchiveResponse2
     /** The retrieved element. May be null. */
     private final XmlElement responseElement;
 
-    public ArchiveResponse2(String aoid, int code, Integer minorCode, String description, XmlElement responseElement)
+    public ArchiveSingleResponse(String aoid, int code, Integer minorCode, String description, XmlElement responseElement)
     {
         this.aoid = aoid;
         this.code = code;
