@@ -4,7 +4,7 @@ package welroren.secsignersigg;
  * Implements card access to a CardOS 5.0 card.
  *
  */
-public class CardOs5PinCard extends AbstractSigGPinCard implements CardStatusReader, ResponseSource, LockableCardChannel, CardCounter2 {
+public class CardOs5PinCard extends AbstractSigGPinCard implements CardStatusReader, ResponseSource, LockableCardChannel, SignaturePinRetryCounter {
 
 	public CardOs5PinCard(SmartCardConnection ch) throws CardStatusException, SecSignerException {
 		super(ch, true, false);

@@ -223,7 +223,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 
 		// Each block below depends on a separate card interface, so a card may show any subset of
 		// the four rows.
-		if (card instanceof CardCounter2) {
+		if (card instanceof SignaturePinRetryCounter) {
 			try {
 				// A signature PIN still in its initial state shows a state text instead of a try
 				// count.
@@ -234,7 +234,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 					);
 				}
 				else {
-					CardCounter2 sc = (CardCounter2) card;
+					SignaturePinRetryCounter sc = (SignaturePinRetryCounter) card;
 					int triesLeft = sc.readCount();
 					int triesCount = sc.getCachedCount();
 					

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * Specifies the card counter methods.
  */
-public interface CardCounter2 {
+public interface SignaturePinRetryCounter {
     
     /**
      * Reads the count from this reader.
