@@ -11,7 +11,7 @@ import java.util.Objects;
  * 
  */
 public class EsignCard extends AbstractCard implements SigningStateMachine, LockableCardChannel, ResponseSource,
-		SignaturePinRetryCounter, CardStatusReader, CardCounter, CardReader2 {
+		SignaturePinRetryCounter, CardStatusReader, CardCounter, AuthPukRetryCounter {
 
 	/** 0: reset, 1: ESIGN application selected, 2: NKS application selected. */
 	protected int selectedKey;

@@ -386,9 +386,9 @@ public class PinStatusPage extends AbstractDialogPanel {
 			authPinCount.setVisible(true);
 		}
 
-		if (card instanceof CardReader2) {			
+		if (card instanceof AuthPukRetryCounter) {			
 			try {
-				CardReader2 sc = (CardReader2) card;
+				AuthPukRetryCounter sc = (AuthPukRetryCounter) card;
 				if (sc.hasMore()) {
 					int triesLeft = sc.readByte();
 					int triesMax = sc.getSize();
@@ -411,7 +411,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 			catch (Exception ex) {
 				boolean isBlocked = false;
 				try {
-					isBlocked = !((CardReader2)card).hasMore();
+					isBlocked = !((AuthPukRetryCounter)card).hasMore();
 				}
 				catch (Exception ex2) {}
 				if (isBlocked) {

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * Reads a card's data one byte at a time.
  */
-public interface CardReader2 {
+public interface AuthPukRetryCounter {
 
   boolean hasMore() throws CardStatusException, SecSignerException;
 
