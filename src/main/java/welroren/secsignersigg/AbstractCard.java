@@ -282,7 +282,7 @@ public abstract class AbstractCard {
         return isCardPresent();
     }
 
-    public CardReader3 getCardInfo() {
+    public SmartCardReader getCardInfo() {
         return transport.getReader();
     }
 
@@ -439,7 +439,7 @@ public abstract class AbstractCard {
     public abstract int getPinMaxRetries();
 
     public boolean isExtended() {
-        final CardReader3 channel = getCardInfo();
+        final SmartCardReader channel = getCardInfo();
 
         return null != channel && channel.isResettable();
     }

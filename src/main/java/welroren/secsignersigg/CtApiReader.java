@@ -9,7 +9,7 @@ import welroren.smartcard.ctapi.CtApi;
 /** Base class of CT-API card readers.
  */
 
-public abstract class CtApiReader extends CardReader3 {
+public abstract class CtApiReader extends SmartCardReader {
   private CtApi api;
   private int ctNumber;
 

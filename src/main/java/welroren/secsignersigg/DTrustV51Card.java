@@ -32,7 +32,7 @@ public class DTrustV51Card extends TransportPinCard {
     this.multiMode = multiMode;
     this.secureMessaging = new PaceProtocol(this);
 
-    CardReader3 o = this.getCardInfo();
+    SmartCardReader o = this.getCardInfo();
     if(o instanceof PcscCard) {
       ((PcscCard)o).checkFirmware();
     }
@@ -330,7 +330,7 @@ public class DTrustV51Card extends TransportPinCard {
 
   @Override
   public boolean isCardPresent() {
-    CardReader3 o = this.getCardInfo();
+    SmartCardReader o = this.getCardInfo();
     if(o instanceof PcscCard) {
       // Reports support for the generic PACE mapping of the reader rather than checking whether a
       // card is inserted.

@@ -1050,7 +1050,7 @@ public class NpaPaceCard extends
     /** True if the reader is a comfort reader supporting PACE with secure PIN entry. */
     @Override
     public boolean isCardPresent() {
-        CardReader3 reader = getCardInfo();
+        SmartCardReader reader = getCardInfo();
         // This reports whether the reader can run PACE with secure entry, not whether a card is
         // inserted.
         return (reader instanceof PcscCard

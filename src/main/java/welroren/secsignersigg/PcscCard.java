@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import welroren.common.GeneralOptions;
 import welroren.smartcard.pcsc.Pcsc;
 
-public class PcscCard extends CardReader3 implements ByteTransformer, SecureChannel {
+public class PcscCard extends SmartCardReader implements ByteTransformer, SecureChannel {
 
 	public static PcscCard openReader(SmartCardManager2 manager, String name, boolean explicitReader, CardSearchState searchState, SignerCallback2 callback, String libName, String[] excludedReaders,
 			boolean debug) throws SecSignerException {

@@ -14,7 +14,7 @@ import welroren.windows.WinTools;
  * Opens a card through one of several vendor PKCS#11 libraries and exposes slot, session, login,
  * sign and key operations; raw APDUs and the ATR are not available through it.
  */
-public class Pkcs11Reader extends CardReader3 {
+public class Pkcs11Reader extends SmartCardReader {
 
 	public static long RW_SESSION_FLAG    = 2L;
 	public static long SERIAL_SESSION_FLAG    = 4L;

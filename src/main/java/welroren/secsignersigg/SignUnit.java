@@ -1057,7 +1057,7 @@ public abstract class SignUnit
 		{
 			if (null != this.card)
 			{
-				CardReader3 cardInfo = this.card.getCardInfo();
+				SmartCardReader cardInfo = this.card.getCardInfo();
 				if (null != cardInfo)
 					cardInfo.flushErrorLog(); //sign error occurred
 			}

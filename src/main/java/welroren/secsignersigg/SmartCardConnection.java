@@ -76,7 +76,7 @@ public class SmartCardConnection {
         atr = null;
     }
 
-    public CardReader3 getReader() {
+    public SmartCardReader getReader() {
         return manager.getReader();
     }
 
@@ -102,8 +102,8 @@ public class SmartCardConnection {
         this.secureMessaging = sm;
     }
 
-    private CardReader3 requireReader() throws SecSignerException {
-        final CardReader3 reader = getReader();
+    private SmartCardReader requireReader() throws SecSignerException {
+        final SmartCardReader reader = getReader();
         if (null == reader) {
             throw new SecSignerException(605, "No reader found");
         }
@@ -114,7 +114,7 @@ public class SmartCardConnection {
      * Sends a command APDU, protected by secure messaging once a card has set it.
      */
     public byte[] transmit(final byte[] apdu) throws SecSignerException {
-        final CardReader3 reader = requireReader();
+        final SmartCardReader reader = requireReader();
         if (null == secureMessaging) {
             return reader.transmit(apdu);
         }
@@ -156,12 +156,12 @@ public class SmartCardConnection {
      * @return whether the reader has a PIN pad
      */
     public boolean supportsSecurePin() {
-        final CardReader3 reader = getReader();
+        final SmartCardReader reader = getReader();
         return reader instanceof SecureChannel && ((SecureChannel) reader).isAvailable();
     }
 
     private SecureChannel requirePinPad() throws SecSignerException {
-        final CardReader3 reader = requireReader();
+        final SmartCardReader reader = requireReader();
         if (!supportsSecurePin()) {
             throw new SecSignerException(611, "The card reader " + reader.getReaderName() + " has no PIN pad");
         }
@@ -341,17 +341,17 @@ public class SmartCardConnection {
     }
 
     public String getReaderName() {
-        final CardReader3 reader = getReader();
+        final SmartCardReader reader = getReader();
         return null == reader ? null : reader.getReaderName();
     }
 
     public String getReaderInfo() {
-        final CardReader3 reader = getReader();
+        final SmartCardReader reader = getReader();
         return null == reader ? null : reader.getClass().getSimpleName() + " " + reader.getReaderName();
     }
 
     public String getCardLabel() {
-        final CardReader3 reader = getReader();
+        final SmartCardReader reader = getReader();
         return null == reader ? null : reader.getCardType();
     }
 

@@ -26,7 +26,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
     public void init() {
         // Each call to init appends the known reader names again, so a second init leaves
         // duplicates in the list.
-        messages.addAll(Arrays.asList(CardReader3.knownReaderNames));
+        messages.addAll(Arrays.asList(SmartCardReader.knownReaderNames));
         // The pinpad choice comes from the service options; isEnabledFor returns false for every
         // index while this is off.
         usePinpad = this.getSecPkiClient().getOptions().isUsePinpad();

@@ -161,7 +161,7 @@ public class SmartCardHandler extends AppWindowBase {
             if (null == card) {
                 return false;
             }
-            CardReader3 info = card.getCardInfo();
+            SmartCardReader info = card.getCardInfo();
             if (null == info) {
                 return false;
             }

@@ -15,7 +15,7 @@ import welroren.windows.WinTools;
 
 public final class SmartCardManager2 implements Session
 {
-  private CardReader3 reader;
+  private SmartCardReader reader;
   private AbstractCard card;
   private SmartCardConnection context;
   private boolean allowReuse;
@@ -375,7 +375,7 @@ public final class SmartCardManager2 implements Session
 
         if (null == reader)
         { try
-          { reader = CardReader3.createReader(owner, readerName, state, 
+          { reader = SmartCardReader.createReader(owner, readerName, state, 
                                               listener, searchFilter, winTools, 
                                               options);
           } catch(Exception er)
@@ -507,7 +507,7 @@ public final class SmartCardManager2 implements Session
       searchThread.start();
   }
 
-  public CardReader3 getReader()
+  public SmartCardReader getReader()
   { return reader;
   }
   
@@ -653,7 +653,7 @@ public final class SmartCardManager2 implements Session
     cancelled = true;
     requestStop();
     closeReader();
-    CardReader3.setReaderState(2);
+    SmartCardReader.setReaderState(2);
     synchronized (this) {
         notifyAll();
     }
@@ -663,7 +663,7 @@ public final class SmartCardManager2 implements Session
   @Override
   public void close() {
     closeReader();
-    CardReader3.setReaderState(1);
+    SmartCardReader.setReaderState(1);
   }
 
 

@@ -606,7 +606,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
      * @return null: a soft key sits in no card reader
      */
     @Override
-    public CardReader3 getCardInfo() {
+    public SmartCardReader getCardInfo() {
         return null;
     }
 }

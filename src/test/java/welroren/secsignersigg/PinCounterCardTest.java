@@ -68,7 +68,7 @@ class PinCounterCardTest {
         files.put(0x4402, concat(pin("PIN.QES", 0, 1, 5, 8, 0x01), pin("PIN.ENC", 4, 3, 6, 12, 0x03), pin("PUK.ENC", 0, 4, 8, 8, 0x04)));
         files.put(0x4403, new byte[0]);
         files.put(0x5032, tlv(0x30, tlv(0x02, bytes(0)), tlv(0x04, bytes(0x12, 0x34)), tlv(0x0c, "eGK".getBytes()), tlv(0x03, bytes(7, 0x80))));
-        CardReader3 reader = new CardReader3() {
+        SmartCardReader reader = new SmartCardReader() {
             private byte[] current = new byte[0];
 
             @Override
@@ -101,7 +101,7 @@ class PinCounterCardTest {
         };
         connection = new SmartCardConnection(null, null, false, null, null, null, null, null, false, null, null) {
             @Override
-            public CardReader3 getReader() {
+            public SmartCardReader getReader() {
                 return reader;
             }
         };

@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import welroren.common.GeneralOptions;
 import welroren.windows.WinTools;
 
-public abstract class CardReader3 {
+public abstract class SmartCardReader {
 
   /**
    * Methods for card access
@@ -50,7 +50,7 @@ public abstract class CardReader3 {
 	 * @throws SecSignerException
 	 *             if CT-API or PKCS#11 fail with status 600
 	 */
-	public static CardReader3 createReader(
+	public static SmartCardReader createReader(
 			SmartCardManager2 scModule,
 			final String givenReaderName,
 			CardSearchState scs,
@@ -112,7 +112,7 @@ public abstract class CardReader3 {
                         return null;
                 }
 
-                CardReader3 r = null;
+                SmartCardReader r = null;
 
                 // PC/SC is tried when supported and not skipped; a missing native library disables
                 // it for the remaining passes.
