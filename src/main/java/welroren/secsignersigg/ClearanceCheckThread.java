@@ -128,7 +128,7 @@ class ClearanceCheckThread extends Thread {
           int certState = 0;
           boolean success = false;
           try {
-            CertificateCheckResult2 result[] = signUnit.checkCertificates(checkRevocation, null);
+            SignUnitCertificateCheckResult result[] = signUnit.checkCertificates(checkRevocation, null);
             certState = result[0].getState();
             byte ocspInfo[] = result[0].getOcspResponse();
             if (null != ocspInfo) {

@@ -763,13 +763,13 @@ public abstract class SignUnit
 	 * @throws SignerException
 	 * 	If no signature certificate is available or a check fails.
 	 */
-	public CertificateCheckResult2[] checkCertificates(boolean requireSignCert, Connection connection) throws SignerException
+	public SignUnitCertificateCheckResult[] checkCertificates(boolean requireSignCert, Connection connection) throws SignerException
 	{
 		if(null == signingCert)
 			throwNotAvailable(CertificateMessages.getMessage(13000032));
-		CertificateCheckResult2 mainCheckRes = checkCertificate(signingCert, requireSignCert, connection);
+		SignUnitCertificateCheckResult mainCheckRes = checkCertificate(signingCert, requireSignCert, connection);
 		AltCertificateParser [] collectedAttCerts = collectAttributeCerts(this.signingCert, connection);
-		CertificateCheckResult2 [] checkResults = new CertificateCheckResult2[1 + collectedAttCerts.length];
+		SignUnitCertificateCheckResult [] checkResults = new SignUnitCertificateCheckResult[1 + collectedAttCerts.length];
 		checkResults[0] = mainCheckRes;
 		for (int i = 0; i < collectedAttCerts.length; i++)
 			checkResults[1 + i] = checkCertificate(collectedAttCerts[i], requireSignCert, connection);
@@ -805,7 +805,7 @@ public abstract class SignUnit
 	 * @throws SignerException
 	 * 	If the certificate check fails.
 	 */
-	protected abstract CertificateCheckResult2 checkCertificate(
+	protected abstract SignUnitCertificateCheckResult checkCertificate(
 			Certificate2 cert,
 			boolean requireSignCert, Connection connection)
 			throws SignerException;

@@ -137,7 +137,7 @@ public class SignUnitManager extends SignerApi {
                 true, conn);
         
         if(checkSignUnit) {
-            CertificateCheckResult2[] result2s = softUnit.checkCertificates(false, conn);
+            SignUnitCertificateCheckResult[] result2s = softUnit.checkCertificates(false, conn);
             // A null result array is treated like an empty one, so no check fails.
             int nLen = null == result2s ? 0 : result2s.length;
             for (int iCheckResult = 0; iCheckResult < nLen; iCheckResult++) {

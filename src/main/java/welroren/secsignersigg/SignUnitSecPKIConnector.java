@@ -153,11 +153,11 @@ class SignUnitSecPKIConnector {
 	
 	/**
 	 * Checks the status of a signing certificate and whether an associated user ID was revoked,
-	 * then packs the outcome into a CertificateCheckResult2. A connection is opened, committed and
+	 * then packs the outcome into a SignUnitCertificateCheckResult. A connection is opened, committed and
 	 * closed here only when conn is null. A caller's connection is used but never committed or
 	 * closed.
 	 */
-	protected CertificateCheckResult2 checkCertificate(Certificate2 cert, boolean isLongTermSignature, Connection conn) throws SignerException {
+	protected SignUnitCertificateCheckResult checkCertificate(Certificate2 cert, boolean isLongTermSignature, Connection conn) throws SignerException {
 		// Check the certificate status.
 		Date notAfter = cert.getNotAfter();
 		byte[] cert0 = cert.getEncoded();
@@ -303,7 +303,7 @@ class SignUnitSecPKIConnector {
 			} // if-else
 		} // if (status == 0)
 		
-		return new CertificateCheckResult2(notAfter, cert0, ocspResponse, signerName, isCaCert, status);
+		return new SignUnitCertificateCheckResult(notAfter, cert0, ocspResponse, signerName, isCaCert, status);
 	} // method checkCertificate()
 	
 	/** 

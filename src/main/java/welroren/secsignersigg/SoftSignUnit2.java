@@ -233,7 +233,7 @@ public class SoftSignUnit2 extends SignUnit {
    * @throws SignerException if the OCSP check is not possible or fails
    */
   @Override
-  protected CertificateCheckResult2 checkCertificate(Certificate2 signCert, boolean refreshOCSP, Connection dbCon)
+  protected SignUnitCertificateCheckResult checkCertificate(Certificate2 signCert, boolean refreshOCSP, Connection dbCon)
                           throws SignerException {
     Date expiringDate = signCert.getNotAfter();
 
@@ -300,7 +300,7 @@ public class SoftSignUnit2 extends SignUnit {
         Logger.logWarning("OCSP check required but disabled - SIGNATURES CREATED MAY NOT BE QUALIFIED");
     }
 
-    return new CertificateCheckResult2(expiringDate, encodedCert, ocspMessage, signCertStr, certWithoutName, status);
+    return new SignUnitCertificateCheckResult(expiringDate, encodedCert, ocspMessage, signCertStr, certWithoutName, status);
   }
 
 

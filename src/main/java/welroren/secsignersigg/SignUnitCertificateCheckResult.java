@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * The result of checking a certificate of a sign unit, with the OCSP response the check got.
  */
-public class CertificateCheckResult2 {
+public class SignUnitCertificateCheckResult {
 	private final byte[] ocspResponse;
 	private final int state;
 
@@ -17,7 +17,7 @@ public class CertificateCheckResult2 {
 	 * @param caCertificate whether the certificate is taken as a CA certificate
 	 * @param state the result of the check, 0 if the certificate is valid
 	 */
-	public CertificateCheckResult2(Date notAfter, byte[] certificate, byte[] ocspResponse, String description,
+	public SignUnitCertificateCheckResult(Date notAfter, byte[] certificate, byte[] ocspResponse, String description,
 			boolean caCertificate, int state) {
 		this.ocspResponse = ocspResponse;
 		this.state = state;
