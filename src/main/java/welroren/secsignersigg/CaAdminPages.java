@@ -269,7 +269,7 @@ public class CaAdminPages extends AbstractScreen {
 	}
 
 	public SecDialogPanel createCrlListPage(String name) {
-		CrlListPanel2 pnlCarolist = new CrlListPanel2();
+		RevokedCertificatesPanel pnlCarolist = new RevokedCertificatesPanel();
 		pnlCarolist.setProcessMgr(this);
 		pnlCarolist.onOpen();
 		pnlCarolist.setTitle2("Historie der Sperrlisten");

@@ -19,7 +19,7 @@ import welroren.secpki.bo.TrustedCAURL;
 /**
  * CRLs anzeigen
  */
-public class CrlListPanel2 extends BottomButtonsLayout
+public class RevokedCertificatesPanel extends BottomButtonsLayout
 {
   /**
    * Gefundene CRL URLs
@@ -67,9 +67,9 @@ public class CrlListPanel2 extends BottomButtonsLayout
   StyledLabel crlTable = new StyledLabel( "CRList" );
 
   /**
-   * Creates a new CrlListPanel2.
+   * Creates a new RevokedCertificatesPanel.
    */
-  public CrlListPanel2()
+  public RevokedCertificatesPanel()
   {
   }
 
