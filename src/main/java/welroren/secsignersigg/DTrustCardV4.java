@@ -30,7 +30,7 @@ public class DTrustCardV4 extends TransportPinCard {
         }
 
         if (gdoHex.startsWith("D-TRUST Card 5.1 Multi ECC 2")) {
-            return new DTrustV51Card2(commConnection, secretCache, false);
+            return new DTrustV51MultiCard(commConnection, secretCache, false);
         }
 
         if (gdoHex.startsWith("D-TRUST Card 5.1 M100 ECC 2")) {
@@ -42,7 +42,7 @@ public class DTrustCardV4 extends TransportPinCard {
         }
 
         if (gdoHex.startsWith("D-TRUST Card 5.4 Multi ECC 2")) {
-            return new DTrustV51Card2(commConnection, secretCache, true);
+            return new DTrustV51MultiCard(commConnection, secretCache, true);
         }
 
         // Bytes 4 and 5 are read below, so at least 6 bytes are required.

@@ -1,7 +1,7 @@
 package welroren.secsignersigg;
 
 /** This card type only supports 100 signatures. Each used signature is counted internally. */
-public class DTrustM100Card extends DTrustV51Card2 {
+public class DTrustM100Card extends DTrustV51MultiCard {
 
    /** Number of signatures computed with this card. */
    private int usedAttempts;

@@ -3,9 +3,9 @@ package welroren.secsignersigg;
 /**
  * Implements D-Trust card V5.1/V5.4 Multi.
  */
-public class DTrustV51Card2 extends DTrustV51Card implements SecureReader {
+public class DTrustV51MultiCard extends DTrustV51Card implements SecureReader {
 
-	protected DTrustV51Card2(SmartCardConnection ch, KeyValueStore settings, boolean appOnly) throws CardStatusException, SecSignerException {
+	protected DTrustV51MultiCard(SmartCardConnection ch, KeyValueStore settings, boolean appOnly) throws CardStatusException, SecSignerException {
 		super(ch, settings, appOnly);
 	}
 
