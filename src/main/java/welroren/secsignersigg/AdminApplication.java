@@ -153,7 +153,7 @@ public class AdminApplication implements SecPkiServices, ResultListener {
 	public String runInitSmartcard(String title1, String title2, String prompt,
 	    String tokenId, String signUnit, Long index, String pin)
 	    throws InitCanceledException {
-		DialogFactory2 dlg = (DialogFactory2) processManager
+		CardManagementDialogFactory dlg = (CardManagementDialogFactory) processManager
 				.findScreen("searchcard");
 
 		dlg.setTexts(title1, title2, prompt);

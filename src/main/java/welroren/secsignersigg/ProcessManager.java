@@ -21,7 +21,7 @@ public class ProcessManager extends AbstractProcessManager {
 		if (null == screen) {
 				switch (name) {
 				case "searchcard":
-					screen = new DialogFactory2();
+					screen = new CardManagementDialogFactory();
 					screen.attach(this);
 					break;
 				case "managecerts":

@@ -4,7 +4,7 @@ package welroren.secsignersigg;
  * Factory class for the card management dialogs.
  *
  */
-public class DialogFactory2 extends SmartCardDialogBase {
+public class CardManagementDialogFactory extends SmartCardDialogBase {
         @Override
         public SecDialogPanel createPinCountDialog(String dialogId) {
             PinStatusPage pinCount = new PinStatusPage();
