@@ -254,7 +254,7 @@ public class AltCertificateParser extends Certificate2
 
         	ObjectIdentifier hashAlgOid = pssParameters.getHashAlgorithm();
 			pssParams = new PssParameters((Sequence)aid.getParameters(), hashAlgOid);
-        	algorithmInfo = DigestFactory2.forOid(pssParams.getHashAlgorithm());
+        	algorithmInfo = DigestFactory.forOid(pssParams.getHashAlgorithm());
 		}
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA))
 			algorithmInfo = new DigestCalculator();

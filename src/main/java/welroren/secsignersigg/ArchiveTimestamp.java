@@ -43,7 +43,7 @@ public class ArchiveTimestamp extends SignedData
 		this.signerInfo = createSignerInfoFull(
 			true,
 			null,
-			DigestFactory2.forOid(md.getAlgorithm()),
+			DigestFactory.forOid(md.getAlgorithm()),
 			hasCertificateRequest,
 			tsaCert,
 			addQualifiers,

@@ -48,7 +48,7 @@ public class AtsHashIndexAttribute
 
     final Sequence atsHashIndex = (Sequence) attrVals.getElement(0);
     this.hashIndexSequence = atsHashIndex;
-    this.hashAlgorithm = DigestFactory2.forOid(
+    this.hashAlgorithm = DigestFactory.forOid(
       (new AlgorithmIdentifier((Sequence) atsHashIndex.getElement(0))).getAlgorithm());
     this.certificateHashes = parseHashList((Sequence) atsHashIndex.getElement(1));
     this.crlHashes = parseHashList((Sequence) atsHashIndex.getElement(2));

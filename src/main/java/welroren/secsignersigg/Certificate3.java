@@ -190,7 +190,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
                         0);
             ObjectIdentifier hashOid = tbsRsaPssParams.getHashAlgorithm();
             pssParams = new PssParameters((Sequence) acsi.getParameters(), hashOid);
-            algorithmInfo = DigestFactory2.forOid(pssParams.getHashAlgorithm());
+            algorithmInfo = DigestFactory.forOid(pssParams.getHashAlgorithm());
         } else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA))
             algorithmInfo = new DigestCalculator();
         else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA256_WITH_RSA))

@@ -274,7 +274,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
         // unknown OID fails the parse.
         if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10)) {
             pssParams = new PssParameters((Sequence) ai.getParameters(), null);
-            sigHelper = DigestFactory2.forOid(pssParams.getHashAlgorithm());
+            sigHelper = DigestFactory.forOid(pssParams.getHashAlgorithm());
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA1_WITH_RSA)) {
             sigHelper = new DigestCalculator();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA256_WITH_RSA)) {

@@ -102,7 +102,7 @@ public class CrlHandler extends CertOcspRespSearch {
 
 		final Digest2 digestAlg;
 		try {
-			digestAlg = DigestFactory2.forName(digestAlgorithm);
+			digestAlg = DigestFactory.forName(digestAlgorithm);
 		} catch (Exception e1) {
 			throw new SecResultException("Unknown hash algorithm \"" + digestAlgorithm + "\" for the certificate revocation list to generate specified.", 400);
 		}

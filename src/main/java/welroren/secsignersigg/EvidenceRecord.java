@@ -703,8 +703,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 						detailedInfos.add(new CertEntry(6029, msg0));
 					throw new VerificationException(msg0);
 				}
-				Digest2 digest1 = DigestFactory2.forOid(tSeq.getHashAlgorithm().getAlgorithm());
-				Digest2 digest2 = DigestFactory2.forOid(tSeq.getDigestAlgorithm().getAlgorithm());
+				Digest2 digest1 = DigestFactory.forOid(tSeq.getHashAlgorithm().getAlgorithm());
+				Digest2 digest2 = DigestFactory.forOid(tSeq.getDigestAlgorithm().getAlgorithm());
 
 				// The walk stops early with a success result only if both of the token's digest
 				// algorithms report a creation date after the verification time.

@@ -100,7 +100,7 @@ public abstract class HashTreeNode implements TreeNode, Comparable<HashTreeNode>
      * @return Neue Digest-Instanz für den Hashalgorithmus dieses Knotens.
      */
     public Digest2 newDigest() throws DetailedParseException {
-      return DigestFactory2.forOid( hashAlgorithm );
+      return DigestFactory.forOid( hashAlgorithm );
     }
 
     /**

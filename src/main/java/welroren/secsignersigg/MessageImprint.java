@@ -51,7 +51,7 @@ public class MessageImprint extends Asn1Object
      */
     public byte[] computeHash(byte[] content) 
             throws ParseException, DetailedParseException {
-        Digest2 od = DigestFactory2.forOid(getHashAlgorithm().getAlgorithm());
+        Digest2 od = DigestFactory.forOid(getHashAlgorithm().getAlgorithm());
         od.update(content);
         return od.doFinal();
     }
@@ -67,7 +67,7 @@ public class MessageImprint extends Asn1Object
      */
     public void verify(Date start, Date end, List<CertEntry> certEntries) 
             throws VerificationException, ParseException, DetailedParseException {
-        DigestFactory2.forOid(getHashAlgorithm().getAlgorithm()).checkAgainstDates(start, end, -1, -1, 
+        DigestFactory.forOid(getHashAlgorithm().getAlgorithm()).checkAgainstDates(start, end, -1, -1, 
                 true, certEntries);
     }
        

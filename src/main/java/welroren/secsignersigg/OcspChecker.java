@@ -501,7 +501,7 @@ public class OcspChecker
         {
             // The issuer name and key hashes are recomputed with the algorithm named in the
             // response's certId, so any algorithm the factory knows is accepted.
-            hash = DigestFactory2.forOid(cid.getHashAlgorithm().getAlgorithm());
+            hash = DigestFactory.forOid(cid.getHashAlgorithm().getAlgorithm());
 
         } catch (DetailedParseException pe2)
         {
@@ -856,7 +856,7 @@ public class OcspChecker
                 Digest2 hash2 = null;
                 try
                 {
-                    hash2 = DigestFactory2.forOid(oid);
+                    hash2 = DigestFactory.forOid(oid);
 
                 } catch (DetailedParseException cpe)
                 {

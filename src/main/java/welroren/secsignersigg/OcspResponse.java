@@ -491,7 +491,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         // OID itself.
         if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10)) {
             pssParams = new PssParameters((Sequence)sigAlg.getParameters(), null);
-            digest = DigestFactory2.forOid(pssParams.getHashAlgorithm());
+            digest = DigestFactory.forOid(pssParams.getHashAlgorithm());
         } else {
             // PKCS #1 signature algorithms
             if (sigAlgOid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA)) {

@@ -790,7 +790,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     try
     {
       // An unknown hash algorithm name is reported as 400.
-      hashAlgo = DigestFactory2.forName(pHashAlg);
+      hashAlgo = DigestFactory.forName(pHashAlg);
     }
     catch (final Exception aE)
     {

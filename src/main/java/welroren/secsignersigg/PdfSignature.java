@@ -102,7 +102,7 @@ public class PdfSignature
             OcspCertId certId = signleResponse.getCertId();
             if (certId.getSerialNumber().equals(cert.getSerialNumber()))
             {
-              Digest2 digest = DigestFactory2.forOid(certId.getHashAlgorithm().getAlgorithm());
+              Digest2 digest = DigestFactory.forOid(certId.getHashAlgorithm().getAlgorithm());
               try
               {
                 digest.update(cert.getIssuer().getEncoded());
@@ -379,7 +379,7 @@ public class PdfSignature
       case "ETSI.RFC3161": 
         TimeStampToken tst = new TimeStampToken(new ByteArrayInputStream(
           timestampToken));
-        return DigestFactory2.forOid(tst.getDigestAlgorithm().getAlgorithm());
+        return DigestFactory.forOid(tst.getDigestAlgorithm().getAlgorithm());
       case "adbe.pkcs7.sha1": 
         return getVerificationInfo().getDigest();
       case "adbe.x509.rsa_sha1": 
@@ -406,7 +406,7 @@ public class PdfSignature
         byte[] decryptedDigest = new BigInteger(1, rawData).modPow(new BigInteger(1, cert.getRsaPublicExponent()), 
           new BigInteger(1, cert.getRsaModulus())).toByteArray();
         
-        return DigestFactory2.forOid(RsaPadding.parsePkcs1Type1(decryptedDigest, true, null).getOid());
+        return DigestFactory.forOid(RsaPadding.parsePkcs1Type1(decryptedDigest, true, null).getOid());
       }
       throw new ParseException("Signature in signature dictionary with number " + signatureNumber + 
         " uses unknown subfilter " + getSubfilter() + ".", 0);
@@ -467,7 +467,7 @@ public class PdfSignature
       case "ETSI.RFC3161": 
         TimeStampToken tst = new TimeStampToken(new ByteArrayInputStream(
           timestampToken));
-        Digest2 messageDigest = DigestFactory2.forOid(tst.getDigestAlgorithm().getAlgorithm());
+        Digest2 messageDigest = DigestFactory.forOid(tst.getDigestAlgorithm().getAlgorithm());
         messageDigest.update(signedBytes);
         // Sixty is passed as a tolerance in this call to verifyTimestamp.
         return tst.verify(null, messageDigest.doFinal(), timestamp, ctx, null, null, null, trustPoints, 60L, true, isTest);

@@ -307,7 +307,7 @@ public class Pkcs12Keystore {
 
         // Digest2
         final Digest2 macAlgo =
-          DigestFactory2.forOid((ObjectIdentifier)
+          DigestFactory.forOid((ObjectIdentifier)
 
             // AlgorithmIdentifier: algorithm OID and parameters
             ((Sequence)macInfo.getElement(

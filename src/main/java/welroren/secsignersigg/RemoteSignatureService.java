@@ -2526,7 +2526,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (sigProcDoc.getCertificate() == null) {
             digester = new Sha256Digest();
           } else {
-            digester = DigestFactory2.forName(sigProcDoc.getCertificate().getDigestName());
+            digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
           }
           xmlNode = XmlParser.parseUtf8(document);
           final XadesSignature signer = createXadesSignature(xmlNode, sigProcDoc.getDocumentName(), sigProcDoc.getMessages(), digester, sigProcDoc.getSigningTime());
@@ -2600,7 +2600,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (sigProcDoc.getCertificate() == null) {
             digester = new Sha256Digest();
           } else {
-            digester = DigestFactory2.forName(sigProcDoc.getCertificate().getDigestName());
+            digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
           }
           digester.update(hash);
           hash = digester.doFinal();

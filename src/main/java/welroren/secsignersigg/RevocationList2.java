@@ -76,12 +76,12 @@ public class RevocationList2 extends Certificate2 {
 		signatureAlgOid = signatureAlgorithm.getAlgorithm();
 		if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10)) {
 			pssParams = new PssParameters((Sequence) signatureAlgorithm.getParameters(), null);
-			algorithmInfo = DigestFactory2.forOid(pssParams.getHashAlgorithm());
+			algorithmInfo = DigestFactory.forOid(pssParams.getHashAlgorithm());
 			return;
 		}
 		for (byte[][] pair : SIGNATURE_DIGESTS) {
 			if (signatureAlgOid.matchesDer(pair[0])) {
-				algorithmInfo = DigestFactory2.forOid(ObjectIdentifier.fromDer(pair[1]));
+				algorithmInfo = DigestFactory.forOid(ObjectIdentifier.fromDer(pair[1]));
 				return;
 			}
 		}

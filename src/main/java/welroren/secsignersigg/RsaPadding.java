@@ -259,7 +259,7 @@ public class RsaPadding {
 		if ((maskedDB[0] & lhsMask) > 0) {
 			throw new ParseException("PSS maskedDB left most octet has illegal ones.", 0);
 		}
-		Digest2 mdg = DigestFactory2.forOid(hashOid);
+		Digest2 mdg = DigestFactory.forOid(hashOid);
 		byte[] dbArray = ArrayUtils.xor(maskedDB, pssMgf1(mdg, H, emLen - hLen - 1));
 		s = 8 * emLen - emBits;
 		lhsMask = leftmostBitsMask(Math.min(8, s));

@@ -1314,7 +1314,7 @@ public abstract class SignUnit
 		Digest2 digestAlgorithmFunction;
 		try
 		{
-			digestAlgorithmFunction = DigestFactory2.forName(digestAlgName);
+			digestAlgorithmFunction = DigestFactory.forName(digestAlgName);
 		} catch (DetailedParseException dpe)
 		{
 			Logger.logError(dpe.getMessage());

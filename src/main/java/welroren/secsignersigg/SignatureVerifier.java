@@ -287,7 +287,7 @@ public class SignatureVerifier
             if (null == aid) {
               throw new ServiceException("Content time stamp has no algorithm identifier.");
             }
-            Digest2 da = DigestFactory2.forOid(aid.getAlgorithm());
+            Digest2 da = DigestFactory.forOid(aid.getAlgorithm());
             da.update(contentContext.getStream());
             timestampContentDigest = da.doFinal();
             contentContext.setData(timestampContentDigest);

@@ -225,7 +225,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
       OcspCertId certId = certStatus.getCertId();
       if (certId.getSerialNumber().equals(c.getSerialNumber()))
       {
-        Digest2 digest = DigestFactory2.forOid(certId.getHashAlgorithm().getAlgorithm());
+        Digest2 digest = DigestFactory.forOid(certId.getHashAlgorithm().getAlgorithm());
         try
         {
           // An issuer encoding error is only logged. The hash is then taken over no data and will
@@ -752,7 +752,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
         ObjectIdentifier algOid = (algOids == null) ? null : algOids[i];
         if (null == algOid)
           throw new ParseException("SigningCertHash!=null but algOid==null", 0);
-        Digest2 digestAlg = DigestFactory2.forOid(algOid);
+        Digest2 digestAlg = DigestFactory.forOid(algOid);
         digestAlg.update(signingCertBytes);
         byte[] thisDigest = digestAlg.doFinal();
         if (Arrays.equals(signingCertHashes[i], thisDigest))

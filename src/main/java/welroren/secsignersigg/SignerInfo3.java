@@ -650,7 +650,7 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
         if (lazyParse) {
             parseFields();
         }
-        return DigestFactory2.forOid(digestAlgorithm.getAlgorithm());
+        return DigestFactory.forOid(digestAlgorithm.getAlgorithm());
     }
 
 

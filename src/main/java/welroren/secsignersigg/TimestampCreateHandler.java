@@ -149,7 +149,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     
     Digest2 digestAlgorithm;
     try {
-      digestAlgorithm = DigestFactory2.forName(hashAlgName);
+      digestAlgorithm = DigestFactory.forName(hashAlgName);
     } catch(Exception ex) {
       throw new RestException("Unknown hash algorithm \"" + hashAlgName + "\" for the timestamp to generate specified.", 400);
     }

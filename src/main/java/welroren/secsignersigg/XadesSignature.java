@@ -947,7 +947,7 @@ public class XadesSignature {
               this.signingCertificateDigest = decodeBase64(oBS);
               // Both the digest and its algorithm are set together, and signer selection needs
               // both of them.
-              this.certDigestAlgorithm = DigestFactory2.forName(algStr);
+              this.certDigestAlgorithm = DigestFactory.forName(algStr);
             }
           }
         }
@@ -1135,7 +1135,7 @@ public class XadesSignature {
     if (oI.getSerialNumber().equals(c.getSerialNumber())) {
       Digest2 dP;
       try {
-        dP = DigestFactory2.forOid(oI.getHashAlgorithm().getAlgorithm());
+        dP = DigestFactory.forOid(oI.getHashAlgorithm().getAlgorithm());
       } catch (SignatureDefectException e) {
         Logger.logWarning("Unsupported hash algorithm in OCSP response to assign to a base certificate.");
         Logger.logException(e);
@@ -1255,7 +1255,7 @@ public class XadesSignature {
       }
       if (null == eN) throw new ParseException("The XPath of the parent of the sig node \"" + parentXPath + "\" did not select any element node.", 0);
     }
-    Digest2 dP = DigestFactory2.forName(hashAlgorithm);
+    Digest2 dP = DigestFactory.forName(hashAlgorithm);
     String uri = "";
     boolean usePss = false;
     boolean xades = true;

@@ -323,7 +323,7 @@ public class XaipPackage {
 				String checkSumHex = tempNodes[0].getTextValue();
 
 				try {
-					digest = DigestFactory2.forXmlUri(checkSumAlgorithm);
+					digest = DigestFactory.forXmlUri(checkSumAlgorithm);
 				} catch (DetailedParseException e) {
 					throw new ArchiSafeException(1, 18,
 							"DataObject " + i + " of " + xmlContainerName + " contains the unknown checkSumAlgorithm '"

@@ -82,7 +82,7 @@ public class XmlDSigTypes {
                 throw new ParseException("Algorithm attribute missing in digest method node " + digestMethodElement, 0);
             }
 
-            this.digestMethod = DigestFactory2.forXmlUri(e);
+            this.digestMethod = DigestFactory.forXmlUri(e);
         } catch (ParseException ex) {
             Logger.logException(ex);
             throw new ParseException("Could not get digest method from DSig Reference: " + ex.getMessage(), 0);

@@ -1,6 +1,6 @@
 package welroren.secsignersigg;
 
-public class DigestFactory2 {
+public class DigestFactory {
 	public static Digest2 forName(final String digestName) throws DetailedParseException {
 		final String upDigestName = (null == digestName) ? "(null)" : digestName.toUpperCase();
 		switch (upDigestName) {
