@@ -534,20 +534,20 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 
 			
 			// generate a refresh token and add it to the response
-			final byte[] refreshTokenData = KeyManager2.generateRandomBytes(18);
+			final byte[] refreshTokenData = OidcTokenManager.generateRandomBytes(18);
 			// 18 random bytes encode to exactly 24 Base64 characters with no padding; URL-encoding
 			// then escapes any '+' or '/'.
 			String refreshToken = StringUtil.urlEncodeUtf8(new String(Base64Codec.encode(refreshTokenData, false), StandardCharsets.UTF_8)); // needs to be URL-safe
 			result.put("refresh_token", refreshToken);
-			result.put("refresh_expires_in", KeyManager2.getInstance().getRefreshTokenLifetime());
+			result.put("refresh_expires_in", OidcTokenManager.getInstance().getRefreshTokenLifetime());
 			
 			Logger.logTrace("Issuing refresh token and ID Token (access token) because of successful 2 step authentication/TokenAuthSession.");
 			
-			OAuthSession session = KeyManager2.getInstance().createOAuthSession(secsignId,
+			OAuthSession session = OidcTokenManager.getInstance().createOAuthSession(secsignId,
 			    nonce, responseType, client, remember, null);
 			// The tokens are stored only after both have been put into the response; a failure
 			// here leaves them in the response unstored.
-			KeyManager2.getInstance().registerTokens(session, idToken, refreshToken);
+			OidcTokenManager.getInstance().registerTokens(session, idToken, refreshToken);
 		}
 		catch (Exception ex)
 		{

@@ -52,7 +52,7 @@ class EmailHtmlBuilder {
             // The logo gets a random content id ("logo." plus 12 hex digits from 6 random bytes).
             // appendLogo refers to it as "cid:<id>", so the description and the img src must stay
             // in step.
-            String logoId = "logo." + HexUtil.toHex(KeyManager2.generateRandomBytes(6));
+            String logoId = "logo." + HexUtil.toHex(OidcTokenManager.generateRandomBytes(6));
             logo = new ContentItem(theme.getGroupImageText(egr, con), logoData);
             logo.setDescription(logoId);
             logo.setPath(ImageFormatDetector.getMimeType(logoData));

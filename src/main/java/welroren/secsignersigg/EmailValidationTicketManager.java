@@ -128,7 +128,7 @@ public class EmailValidationTicketManager extends Thread
             ticketTimeoutStr = TimeUnit.SECONDS.toMinutes(ticketTimeoutSeconds) + " minutes";
         }
         //generate the secret
-        byte[] secretBytes = KeyManager2.generateRandomBytes(33);
+        byte[] secretBytes = OidcTokenManager.generateRandomBytes(33);
         //convert to BASE64
         String secret = new String(Base64Codec.encode(secretBytes, false), StandardCharsets.UTF_8);
         //URL encode the secret

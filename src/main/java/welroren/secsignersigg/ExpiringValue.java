@@ -16,7 +16,7 @@ public class ExpiringValue {
      */
     public ExpiringValue(int ttl) {
         // 33 bytes give 44 Base64 characters with no padding, since 33 is a multiple of 3.
-        final byte[] valueBytes = KeyManager2.generateRandomBytes(33);
+        final byte[] valueBytes = OidcTokenManager.generateRandomBytes(33);
         value = StringUtil.urlEncodeUtf8(new String(Base64Codec.encode(valueBytes,
                 false), StandardCharsets.UTF_8));
         expiry = DateUtils.secondsFromNow(ttl);

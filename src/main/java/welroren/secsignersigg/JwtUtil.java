@@ -27,7 +27,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestMarker
      */
     public static Map<String, Object> getPublicJwk()
     {
-        KeyManager2 keyManger = KeyManager2.getInstance();
+        OidcTokenManager keyManger = OidcTokenManager.getInstance();
         RsaPublicKey signerPubKey = keyManger.getSigningKey().getKeyInfo();
         Map<String, Object> res = new HashMap<String, Object>(
                 JwsSerializer.toRsaJwk(signerPubKey, "sig", keyManger.getKeyId(), false));
@@ -39,7 +39,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestMarker
      */
     public static String createSignedToken(JwtClaims jwtClaims) throws RestException
     {
-        KeyManager2 keyManger = KeyManager2.getInstance();
+        OidcTokenManager keyManger = OidcTokenManager.getInstance();
         AuthSignerKeyNoCert signerKey = keyManger.getSigningKey();
         Map<String, Object> joseHeader = new HashMap<String, Object>();
         joseHeader.put("alg", signingAlgorithms[0]);

@@ -3714,7 +3714,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			Boolean savedInTee = secSignIdServer.getMobileDevice(this.secSignId, req.getDeviceIndex(), db).getSavedInTEE();
 			
 			// Generate server session with the authorization code to be sent to the SecSignID app.
-			OAuthSession oAuthSession = KeyManager2.getInstance().createOAuthSession(this.secSignId.getUserName(), null, null, oidcClient, savedInTee, null);
+			OAuthSession oAuthSession = OidcTokenManager.getInstance().createOAuthSession(this.secSignId.getUserName(), null, null, oidcClient, savedInTee, null);
 			String redirectUri = oidcClient.getRedirectUri();
 	
 			// the authorization code is not written to the log

@@ -471,7 +471,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 	                }
 	                final OAuthToken authCodeToken;
 	                try {
-	                    authCodeToken = KeyManager2.getInstance().redeemAuthCode(authCode, redirectUri);
+	                    authCodeToken = OidcTokenManager.getInstance().redeemAuthCode(authCode, redirectUri);
 	                } catch (OAuthException e) {
                         Logger.logError("Could not issue the OAuth access token: " + e.getMessage());
                         Logger.logException(e);
@@ -490,7 +490,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 	                            1);
 	                }
 	                try {
-	                    session = KeyManager2.getInstance().refreshSession(refreshToken);
+	                    session = OidcTokenManager.getInstance().refreshSession(refreshToken);
 	                } catch (OAuthException e) {
                         Logger.logError("Could not refresh the OAuth access token: " + e.getMessage());
                         Logger.logException(e);
@@ -602,19 +602,19 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 			final Map<String, Object> responseData = new HashMap<String, Object>();
 			responseData.put("access_token", idToken);
 			responseData.put("token_type", "Bearer");
-			responseData.put("expires_in", KeyManager2.getInstance().getAccessTokenLifetime());
+			responseData.put("expires_in", OidcTokenManager.getInstance().getAccessTokenLifetime());
 			String generatedRefreshToken = null;
 			if (generateRefreshToken) {//optional
 				//the random refresh token is Base64 encoded and URL encoded
-				final byte[] randomRefreshToken = KeyManager2.generateRandomBytes(18);
+				final byte[] randomRefreshToken = OidcTokenManager.generateRandomBytes(18);
 				generatedRefreshToken = StringUtil.urlEncodeUtf8(
 						new String(Base64Codec.encode(randomRefreshToken, false), StandardCharsets.UTF_8));
 				responseData.put("refresh_token", generatedRefreshToken);
-				responseData.put("refresh_expires_in", KeyManager2.getInstance().getRefreshTokenLifetime());
+				responseData.put("refresh_expires_in", OidcTokenManager.getInstance().getRefreshTokenLifetime());
 				responseData.put("id_token", idToken);
 			}
 			Logger.logTrace("Issuing access token, refresh token and ID Token.");
-			KeyManager2.getInstance().registerTokens(session, idToken, generatedRefreshToken);
+			OidcTokenManager.getInstance().registerTokens(session, idToken, generatedRefreshToken);
 			this.responseSent = true;
 			this.sendJson(Json.toJson(responseData));
 		} catch (OAuthException e) {
@@ -632,12 +632,12 @@ public class OidcEndpointHandler extends SecSignWebRequest {
         final Long orgId = this.getOrgId();
         try {
             final Map<String, Object> responseData = new HashMap<String, Object>();
-            responseData.put("issuer", KeyManager2.getTokenEndpointUrl(orgId));
-            responseData.put("authorization_endpoint", KeyManager2.getAuthorizationEndpointUrl(orgId));
-            responseData.put("token_endpoint", KeyManager2.getTokenEndpointUrl(orgId));
-            responseData.put("userinfo_endpoint", KeyManager2.getUserInfoEndpointUrl(orgId));
-            responseData.put("end_session_endpoint", KeyManager2.getEndSessionEndpointUrl(orgId));
-            responseData.put("jwks_uri", KeyManager2.getJwksUrl(orgId));
+            responseData.put("issuer", OidcTokenManager.getTokenEndpointUrl(orgId));
+            responseData.put("authorization_endpoint", OidcTokenManager.getAuthorizationEndpointUrl(orgId));
+            responseData.put("token_endpoint", OidcTokenManager.getTokenEndpointUrl(orgId));
+            responseData.put("userinfo_endpoint", OidcTokenManager.getUserInfoEndpointUrl(orgId));
+            responseData.put("end_session_endpoint", OidcTokenManager.getEndSessionEndpointUrl(orgId));
+            responseData.put("jwks_uri", OidcTokenManager.getJwksUrl(orgId));
             responseData.put("scopes_supported", Arrays.asList(
                     new String [] { "openid", "onboarding" }));
             responseData.put("response_types_supported", Collections.singletonList("code"));
@@ -672,8 +672,8 @@ public class OidcEndpointHandler extends SecSignWebRequest {
         
         final Map<String, Object> responseData = new HashMap<String, Object>();
         responseData.put("keys", Collections.singletonList(JwsSerializer.toRsaJwk(
-                KeyManager2.getInstance().getSigningKey().getKeyInfo(), 
-                "sig", KeyManager2.getInstance().getKeyId(), false)));
+                OidcTokenManager.getInstance().getSigningKey().getKeyInfo(), 
+                "sig", OidcTokenManager.getInstance().getKeyId(), false)));
         this.responseSent = true;
         this.sendJson(Json.toJson(responseData));
     }
@@ -709,7 +709,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
             boolean active = true;
             OidcClient client = null;
             try {
-                final OAuthSession session = KeyManager2.getInstance().findSessionByAccessToken(token);
+                final OAuthSession session = OidcTokenManager.getInstance().findSessionByAccessToken(token);
                 client = session.getOidcClient();
             } catch (OAuthException e) {
                 active = false;
@@ -756,11 +756,11 @@ public class OidcEndpointHandler extends SecSignWebRequest {
        	if (null != logoutHint2 && !logoutHint2.isEmpty()) {
             if (this.findActiveSession() != null) {
                 try {
-                    OAuthSession session = KeyManager2.getInstance().findSessionByAccessToken(logoutHint2);
+                    OAuthSession session = OidcTokenManager.getInstance().findSessionByAccessToken(logoutHint2);
                     if (session.getSessionId().equals(this.findActiveSession().getUserIdentity())) {	
                     	this.logout(this.findActiveSession(), null);
                     }
-                    KeyManager2.getInstance().revokeTokens(session, logoutHint2, null);
+                    OidcTokenManager.getInstance().revokeTokens(session, logoutHint2, null);
                 } catch (OAuthException e) {
                     Logger.logError("OAuth 2.0 End Session endpoint failed: " + e.getMessage());
                     Logger.logException(e);
@@ -810,7 +810,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
             OAuthSession session;
 	    	try {
 				final String accessToken = authorizationHeader.substring(7).trim();
-	    		session = KeyManager2.getInstance().findSessionByAccessToken(accessToken);
+	    		session = OidcTokenManager.getInstance().findSessionByAccessToken(accessToken);
 			} catch (OAuthException e) {
 	            Logger.logError("Could not retrieve the external GUID of the SecSign ID at the UserInfo " +
 	                    "endpoint: " + e.getMessage());

@@ -42,7 +42,7 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 	public static String createIdToken(String sSecSignId, Long orgId, Boolean hardwareKey, String extId,
 			long authTime, OidcClient client, String sNonce, String status, Connection con) throws OAuthException {
 		final JwtClaims jwtClaims = new JwtClaims();
-		jwtClaims.setIssuer(KeyManager2.getTokenEndpointUrl(orgId));
+		jwtClaims.setIssuer(OidcTokenManager.getTokenEndpointUrl(orgId));
 		boolean bNoSub = true;
 		if (null != sSecSignId) {
 			final OidcIdTokenAttribute[] claims;
@@ -74,7 +74,7 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 		// JWT times are whole seconds, for example 1700000000123 ms becomes 1700000000. Expiry is
 		// that value plus the configured ID token lifetime.
 		final long now = System.currentTimeMillis() / 1000;
-		jwtClaims.setExpiration(now + KeyManager2.getInstance().getAccessTokenLifetime());
+		jwtClaims.setExpiration(now + OidcTokenManager.getInstance().getAccessTokenLifetime());
 		jwtClaims.setIssuedAt(now);
 		// authTime arrives in milliseconds and is cut to seconds the same way.
 		jwtClaims.set("auth_time", authTime / 1000);
@@ -96,10 +96,10 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 		if (null != status) {
 			jwtClaims.set("status", status);
 		}
-		final AuthSignerKeyNoCert authKey = KeyManager2.getInstance().getSigningKey();
+		final AuthSignerKeyNoCert authKey = OidcTokenManager.getInstance().getSigningKey();
 		final Map<String, Object> headers = new HashMap<>();
 		headers.put("alg", "RS256");
-		headers.put("kid", KeyManager2.getInstance().getKeyId());
+		headers.put("kid", OidcTokenManager.getInstance().getKeyId());
 		try {
 			return JwsSerializer.serializeSignedJws(headers, jwtClaims.toMap(), false, true,
 					authKey, false);

@@ -93,7 +93,7 @@ public class OidcLoginSession extends SecSignLoginSession {
     // Without an auth session, rememberMe stays null rather than false, and that null is passed on
     // to the OAuth session.
     Boolean rememberMe = authSession == null ? null : authSession.isRememberMe();
-    OAuthSession tokenObj = KeyManager2.getInstance().createOAuthSession(
+    OAuthSession tokenObj = OidcTokenManager.getInstance().createOAuthSession(
         userIdentity, externalGuid, externalName, oidcClient,
         rememberMe, Long.valueOf(getExpiryTime()));
     

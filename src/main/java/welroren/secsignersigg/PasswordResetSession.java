@@ -49,7 +49,7 @@ public class PasswordResetSession extends PortalServerSession {
    * resets the attempt counter to 0.
    */
   public void startReset(SecSignIdManager secSignIdManager, Connection con) {
-    resetToken = Base64Codec.encode(KeyManager2.generateRandomBytes(9));
+    resetToken = Base64Codec.encode(OidcTokenManager.generateRandomBytes(9));
     attempts = 0;
   }
 }

@@ -5727,7 +5727,7 @@ public class SecSignIdDetailsResource extends UserResource
                 while(!userOtpCreated)
                 {
                     int nonceLen = 21;
-                    byte[] nonce = KeyManager2.generateRandomBytes(nonceLen);
+                    byte[] nonce = OidcTokenManager.generateRandomBytes(nonceLen);
                     userOtp = Base64Codec.encode(nonce);
                     // Get email address of the new SecSignID
                     newUserEmailAddress = new SecSignIdBL(ctx, getIdentityProvider()).getEmailAddress(secSignID, conn);

@@ -1695,7 +1695,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         AuthSession authSession = session.getAuthSession();
         // rememberMe stays null without an auth session so that no value is forced.
         Boolean rememberMe = authSession == null ? null : Boolean.valueOf(authSession.isRememberMe());
-        OAuthSession oAuthSession = KeyManager2.getInstance().createOAuthSession(secSignId,
+        OAuthSession oAuthSession = OidcTokenManager.getInstance().createOAuthSession(secSignId,
                                                                     clientId,
                                                                     refUri,
                                                                     client,

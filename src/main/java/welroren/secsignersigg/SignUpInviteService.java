@@ -260,7 +260,7 @@ public class SignUpInviteService extends BaseDao<SignUpInvite> {
         String uniqueCode;
 
         do {
-            final byte[] b = KeyManager2.generateRandomBytes(codeLength);
+            final byte[] b = OidcTokenManager.generateRandomBytes(codeLength);
             uniqueCode = Base64Codec.encode(b);
         } while (uniqueCodes.contains(uniqueCode));
 

@@ -44,7 +44,7 @@ public class SoftkeyDownloadTicketStore {
      */
     public static String generateTicket() {
         final int size = 16;
-        byte[] key = KeyManager2.generateRandomBytes(size);
+        byte[] key = OidcTokenManager.generateRandomBytes(size);
         // 16 random bytes give 128 bits, 22 Base64 characters without padding.
         String ticketUrlNoPadding = new String(Base64Codec.encode(key, false), StandardCharsets.UTF_8);
         return ticketUrlNoPadding;

@@ -52,7 +52,7 @@ public class TokenGenerator {
   public static String createTicketId() {
     // Encodes 16 random bytes with Base64Codec, giving a 24-character string in standard padded
     // Base64.
-    final byte[] idBytes = KeyManager2.generateRandomBytes(16);
+    final byte[] idBytes = OidcTokenManager.generateRandomBytes(16);
     return new String(Base64Codec.encode(idBytes, false), StandardCharsets.UTF_8);
   }
 

@@ -45,7 +45,7 @@ public class UserIdTrustedIdDao extends BaseDao<UserIdTrustedId>
 		boolean trustedIdIsunused = false;
 		while (!trustedIdIsunused)
 		{
-			trustedIdPlain = KeyManager2.generateRandomBytes(30);
+			trustedIdPlain = OidcTokenManager.generateRandomBytes(30);
 			trustedIdBase64 = new String(Base64Codec.encode(trustedIdPlain, false), StandardCharsets.UTF_8);
 			// Test if unique
 

@@ -74,7 +74,7 @@ public class UserStatusHandler extends RestRequest {
 		claims.setSubject("BOSS user authentication");
 
 		long currentSeconds = System.currentTimeMillis() / 1000;
-		claims.setExpiration(currentSeconds + KeyManager2.getInstance().getAccessTokenLifetime());
+		claims.setExpiration(currentSeconds + OidcTokenManager.getInstance().getAccessTokenLifetime());
 		claims.setNotBefore(currentSeconds);
 		claims.setIssuedAt(currentSeconds);
 
@@ -86,11 +86,11 @@ public class UserStatusHandler extends RestRequest {
 		user.put("status", computeStatus(mobileDevice, idProfile));
 		claims.set("user", user);
 
-		final AuthSignerKeyNoCert signer = KeyManager2.getInstance().getSigningKey();
+		final AuthSignerKeyNoCert signer = OidcTokenManager.getInstance().getSigningKey();
 
 		Map<String, Object> protectedHeader = new HashMap<>();
 		protectedHeader.put("alg", "RS256");
-		final String keyId = KeyManager2.getInstance().getKeyId();
+		final String keyId = OidcTokenManager.getInstance().getKeyId();
 		protectedHeader.put("kid", keyId);
 
 		try {

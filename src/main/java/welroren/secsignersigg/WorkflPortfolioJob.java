@@ -769,7 +769,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         portfolio.setDeletionUntimed(Boolean.TRUE); // Logical deletion not yet timed
         portfolio.setSignUploadedDocs(Boolean.FALSE); // The initial uploaded documents needs not to be signed
 
-        byte[] transactionRaw = KeyManager2.generateRandomBytes(32);
+        byte[] transactionRaw = OidcTokenManager.generateRandomBytes(32);
         // The transaction ID joins random bytes with the org, the starter and the time in
         // milliseconds.
         String transaction = new String(transactionRaw, StandardCharsets.UTF_8) + "-" + orgId + "-" + starter+ "-" + now.getTime();

@@ -19,7 +19,7 @@ import welroren.mobile.bo.OidcClient;
  * ID tokens, the authorization codes, access tokens and refresh tokens of the OAuth sessions, and
  * the endpoint URLs that the server publishes.
  */
-public class KeyManager2 {
+public class OidcTokenManager {
 
     /** Lifetime of an access token (which is the ID token) in seconds. */
     private static final int ACCESS_TOKEN_LIFETIME = 60 * 60;
@@ -29,7 +29,7 @@ public class KeyManager2 {
     private static final long AUTH_CODE_LIFETIME_MILLIS = 10 * 60 * 1000L;
 
     private static final SecureRandom random = new SecureRandom();
-    private static KeyManager2 instance;
+    private static OidcTokenManager instance;
 
     private final AuthSignerKeyNoCert signingKey;
     private final String keyId;
@@ -41,10 +41,10 @@ public class KeyManager2 {
      * Returns the single instance. It is created on first use with the ID token signing key of the
      * folder in the settings, or with a new RSA key when no folder is set.
      */
-    public static synchronized KeyManager2 getInstance() {
+    public static synchronized OidcTokenManager getInstance() {
         if (null == instance) {
             try {
-                instance = new KeyManager2(RequestContext.getInstance().getSettings());
+                instance = new OidcTokenManager(RequestContext.getInstance().getSettings());
             } catch (Exception e) {
                 Logger.logException(e);
                 throw new IllegalStateException("Could not load the OAuth ID token signing key: " + e.getMessage(), e);
@@ -53,7 +53,7 @@ public class KeyManager2 {
         return instance;
     }
 
-    private KeyManager2(ServerConfig settings) throws Exception {
+    private OidcTokenManager(ServerConfig settings) throws Exception {
         final SecureRandomSource randomSource = new SecureRandomSource(random);
         final String keysFolder = settings == null ? null : settings.getOauthIdTokenKeysFolder();
         if (StringUtil.isNullOrEmpty(keysFolder)) {
