@@ -44,7 +44,7 @@ public abstract class AbstractCard {
     /**
      * Signs a document.
      */
-    public abstract byte[] signDocument(final byte[] envelope, final byte[] plain, final Digest2 libWorker, final boolean digestInSignature, final KeySpec2 lastResort) throws CardStatusException, SecSignerException;
+    public abstract byte[] signDocument(final byte[] envelope, final byte[] plain, final Digest2 libWorker, final boolean digestInSignature, final SecretDialog lastResort) throws CardStatusException, SecSignerException;
 
     /**
      * Signs an array of documents; not supported by default.
@@ -286,11 +286,11 @@ public abstract class AbstractCard {
         return transport.getReader();
     }
 
-    protected byte[] readBinary(final byte[] f8, final int f7f, final int secureEncipherFidMaybe, final KeySpec2 cl) throws SecSignerException {
+    protected byte[] readBinary(final byte[] f8, final int f7f, final int secureEncipherFidMaybe, final SecretDialog cl) throws SecSignerException {
         return readBinaryOffset(f8, f7f, (byte) 1, 0, secureEncipherFidMaybe, cl);
     }
 
-    protected byte[] readBinaryOffset(final byte[] f8, final int f7f, final byte p1, final int p2, final int secureEncipherFidMaybe, final KeySpec2 cl) throws SecSignerException {
+    protected byte[] readBinaryOffset(final byte[] f8, final int f7f, final byte p1, final int p2, final int secureEncipherFidMaybe, final SecretDialog cl) throws SecSignerException {
         return transport.secureVerifyPin(f8, f7f, p1, p2, secureEncipherFidMaybe, cl);
     }
 

@@ -76,7 +76,7 @@ public abstract class AbstractSigGPinCard
   }
 
   @Override
-  public void setSecretWithCallback(KeySpec2 callbackInterface)
+  public void setSecretWithCallback(SecretDialog callbackInterface)
       throws CardStatusException, SecSignerException {
     if( isLocked2() ) {
       throw new SecSignerException(

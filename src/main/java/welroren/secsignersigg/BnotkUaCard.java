@@ -54,12 +54,12 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public byte[] computeSignature(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, boolean computeHash, KeySpec2 pinCallback) throws SecSignerException {
+    public byte[] computeSignature(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, boolean computeHash, SecretDialog pinCallback) throws SecSignerException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
     @Override
-    public byte[] signDocument(byte[] alg, byte[] data, Digest2 digestAlg, boolean computeHash, KeySpec2 pinCallback) throws SecSignerException {
+    public byte[] signDocument(byte[] alg, byte[] data, Digest2 digestAlg, boolean computeHash, SecretDialog pinCallback) throws SecSignerException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
@@ -74,7 +74,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public void changePinInteractive(KeySpec2 callBack) throws SecSignerException{
+    public void changePinInteractive(SecretDialog callBack) throws SecSignerException{
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
@@ -197,7 +197,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         throw new CardStatusException(retL, retS, CertificateMessages.getMessage(13000012));
     }
 
-    protected void verifyPinSecure(byte pinQualifier, KeySpec2 pinCallback) throws CardStatusException, SecSignerException {
+    protected void verifyPinSecure(byte pinQualifier, SecretDialog pinCallback) throws CardStatusException, SecSignerException {
         byte[] verifyStart = new byte[4];
         verifyStart[0] = 0x00;
         verifyStart[1] = 0x20;
@@ -439,7 +439,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
 
     private boolean verified;
     @Override
-    public boolean accept(KeySpec2 cb) throws SecSignerException, CardStatusException {
+    public boolean accept(SecretDialog cb) throws SecSignerException, CardStatusException {
         verifyPinSecure((byte) 0x81, cb);
         verified = true;
         return true;

@@ -83,7 +83,7 @@ public class ConnectorCard extends AbstractCard {
 
 	@Override
 	public byte[] signDocument(byte[] envelope, byte[] plain, Digest2 libWorker, boolean digestInSignature,
-			KeySpec2 lastResort) throws CardStatusException, SecSignerException {
+			SecretDialog lastResort) throws CardStatusException, SecSignerException {
 		throw new SecSignerException(getMessage(13000074));
 	}
 

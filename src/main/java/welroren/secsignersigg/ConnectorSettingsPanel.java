@@ -437,7 +437,7 @@ public class ConnectorSettingsPanel extends JPanel {
             final File file = new File (directory + fileName);
             final ConnectorConfig config = configStore.getKeyStore ();
             try {
-               final KeySpec2 password = guiFactory.createPinDialog (
+               final SecretDialog password = guiFactory.createPinDialog (
                  appContext.getWindow (),
                  null,
                  null,

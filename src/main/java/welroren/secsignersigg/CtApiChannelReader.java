@@ -75,7 +75,7 @@ abstract class CtApiChannelReader extends CtApiReader
   /** Sends a secure command. */
   public synchronized byte[] transmitSecure( byte[] wrappedReq, int controlByte, byte offset,
                                              int wrappedReqLen, int wrappedRespLen,
-                                             KeySpec2 keySpec ) throws SecSignerException
+                                             SecretDialog keySpec ) throws SecSignerException
   {
       // The key spec is not used; the timeout comes from firstDigitTimeout, cast to a byte.
       return channel.sendSecureCommand( wrappedReq, controlByte, offset,

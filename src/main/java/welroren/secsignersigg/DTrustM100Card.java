@@ -22,7 +22,7 @@ public class DTrustM100Card extends DTrustV51MultiCard {
    }
 
    @Override
-   public void changePinInteractive(final KeySpec2 description) throws CardStatusException, SecSignerException {
+   public void changePinInteractive(final SecretDialog description) throws CardStatusException, SecSignerException {
       this.usedAttempts = 0;
       super.changePinInteractive(description);
    }

@@ -175,7 +175,7 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	 *   611 time out for button presses during PIN entry
 	 * @throws CardStatusException
 	 */
-	private final byte[] encipherWithPin(byte[] data, boolean pinEntry, KeySpec2 callback) 
+	private final byte[] encipherWithPin(byte[] data, boolean pinEntry, SecretDialog callback) 
 			throws CardStatusException, SecSignerException {
 		if (pinEntry) selectAndVerifyPin(callback);  // perform PIN entry
 		return encipherData(data);
@@ -193,7 +193,7 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	 */
 	@Override
 	public byte[] signDocument(byte[] document, byte[] digestOID, Digest2 digest, 
-			boolean withPinReader, KeySpec2 callback) throws CardStatusException, SecSignerException {
+			boolean withPinReader, SecretDialog callback) throws CardStatusException, SecSignerException {
 		return encipherWithPin(document, true, callback);
 	}  // signDocument
 	
@@ -202,7 +202,7 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	 * 
 	 * @return raw signature bytes
 	 */
-	public byte[] signData(byte[] tbs, boolean pinEntry, KeySpec2 callback) 
+	public byte[] signData(byte[] tbs, boolean pinEntry, SecretDialog callback) 
 			throws CardStatusException, SecSignerException {
 		// The PIN is entered on the signature applet first. selectSignatureApplet then does
 		// nothing because that applet is already active.
@@ -241,7 +241,7 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	 * @throws SecSignerException time-out for button presses or
 	 *   message number 603 indicating wrong PIN.
 	 */
-	private final void selectAndVerifyPin(KeySpec2 callback) throws CardStatusException, SecSignerException {
+	private final void selectAndVerifyPin(SecretDialog callback) throws CardStatusException, SecSignerException {
 		selectPinApplet();
 		verifyPinWithCallback((byte) 0x81, callback);
 	}    // selectAndVerifyPin
@@ -267,7 +267,7 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	 * @return always true
 	 */
 	@Override
-	public boolean accept(KeySpec2 callback) throws CardStatusException, SecSignerException {
+	public boolean accept(SecretDialog callback) throws CardStatusException, SecSignerException {
 		selectSignatureApplet();
 		verifyPinWithCallback((byte) 0x01, callback);
 		pinVerified = true;
@@ -467,7 +467,7 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	 * @throws SecSignerException message number 603 indicating wrong PIN,
 	 *   611 for a time-out
 	 */
-	protected void verifyPinWithCallback(byte mode, KeySpec2 callback) 
+	protected void verifyPinWithCallback(byte mode, SecretDialog callback) 
 			throws CardStatusException, SecSignerException {
 						
 		int maxLen = 12;

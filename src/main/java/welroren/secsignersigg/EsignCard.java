@@ -234,7 +234,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 			final byte[] digestInfo, // <--ignored
 			Digest2 testSource, // <--ignored
 			boolean pssFlag, boolean interactive,
-			KeySpec2 callback) throws CardStatusException, SecSignerException {
+			SecretDialog callback) throws CardStatusException, SecSignerException {
 		// PSS is rejected up front, before any card command is sent.
 		if (pssFlag)
 			throw new SecSignerException("Cannot use RSA-PSS padding with an ECC key.");
@@ -256,7 +256,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 			byte[] unused1,
 			Digest2 unused2,
 			boolean pssFlag,
-			KeySpec2 keySpec2) throws CardStatusException, SecSignerException {
+			SecretDialog keySpec2) throws CardStatusException, SecSignerException {
 		return computeSignature(toHash, unused1, unused2, pssFlag, true, keySpec2);
 	}
 
@@ -300,7 +300,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 			feed(pinData);
 	}
 
-	public void changePinInteractive(final KeySpec2 varPin) throws CardStatusException, SecSignerException {
+	public void changePinInteractive(final SecretDialog varPin) throws CardStatusException, SecSignerException {
 		if (qualified) {
 			if (isSignPinLocked())
 				throw new SecSignerException(611, CertificateMessages.getMessage(92000212) + ": " + CertificateMessages.getMessage(12000012));
@@ -332,7 +332,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	}
 
 	@Override
-	public boolean accept(final KeySpec2 callback) throws CardStatusException, SecSignerException {
+	public boolean accept(final SecretDialog callback) throws CardStatusException, SecSignerException {
 		if (isNksPinLocked())
 			throw new SecSignerException(611, getPinName() + ": "
 					+ CertificateMessages.getMessage(12000012));
@@ -676,7 +676,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	 * @throws CardStatusException
 	 * @throws SecSignerException
 	 */
-	protected void verifyPinFromReader(byte pinNo, KeySpec2 keySpec2) throws CardStatusException,
+	protected void verifyPinFromReader(byte pinNo, SecretDialog keySpec2) throws CardStatusException,
 			SecSignerException {
 		// The listener is cleared before the PIN-pad exchange. The PIN is entered on the reader
 		// with lengths from 6 to 15 and never passes through this class.

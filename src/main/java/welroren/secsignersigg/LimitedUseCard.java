@@ -28,7 +28,7 @@ public class LimitedUseCard extends GematikCard implements SecureReader{
   }
   
   @Override
-  public void changePinInteractive(KeySpec2 question) throws CardStatusException, SecSignerException {
+  public void changePinInteractive(SecretDialog question) throws CardStatusException, SecSignerException {
     currentValue = 0;
     super.changePinInteractive(question);
   }

@@ -29,7 +29,7 @@ public class MultiPortReader extends Pkcs11SmartCardToken implements
 	 */
 	@Override
 	public byte[] computeSignature(byte[] hash, byte[] content, Digest2 digest, boolean pss,
-			boolean isDigest, KeySpec2 pinCallback) throws SecSignerException {
+			boolean isDigest, SecretDialog pinCallback) throws SecSignerException {
 		return signInternal(getCertificate(), hash, digest, pss, false, pinCallback);
 	}
 
@@ -37,7 +37,7 @@ public class MultiPortReader extends Pkcs11SmartCardToken implements
 	 * Logs the signature session in, through the reader's PIN pad.
 	 */
 	@Override
-	public void changePinInteractive(KeySpec2 pinCallback) throws SecSignerException {
+	public void changePinInteractive(SecretDialog pinCallback) throws SecSignerException {
 		loginSignatureSession(pinCallback);
 	}
 

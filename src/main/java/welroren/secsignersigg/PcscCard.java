@@ -667,7 +667,7 @@ public class PcscCard extends SmartCardReader implements ByteTransformer, Secure
 	}
 
 	@Override
-	public byte[] transmitSecure(byte[] command, int pinOffset, byte pinFormat, int pinLengthOffset, int pinMeasurementUnitBits, KeySpec2 keySpec2) throws SecSignerException {
+	public byte[] transmitSecure(byte[] command, int pinOffset, byte pinFormat, int pinLengthOffset, int pinMeasurementUnitBits, SecretDialog keySpec2) throws SecSignerException {
 		if (this.pinVerifyDirectCode == -1 && this.pinVerifyStartCode == -1) {
 			throw new SecSignerException("No secure PC/SC PIN entry with this reader.");
 		} else {

@@ -21,7 +21,7 @@ public interface PinCounterCard {
      * Verifies the decryption PIN through the callback or the reader's PIN pad.
      * @return true if the PIN was verified
      */
-    boolean verifyPinInteractive(final KeySpec2 pinCallback) throws CardStatusException, SecSignerException;
+    boolean verifyPinInteractive(final SecretDialog pinCallback) throws CardStatusException, SecSignerException;
 
     /**
      * Verifies the given decryption PIN.

@@ -367,7 +367,7 @@ public class PinDialog extends SecDialog implements PinCallback {
 	}
 
 	/**
-	 * The PIN pad callbacks of {@link KeySpec2}: the entry starts, a digit is typed or deleted, the
+	 * The PIN pad callbacks of {@link SecretDialog}: the entry starts, a digit is typed or deleted, the
 	 * entry is cleared; the PIN itself never reaches this dialog then. validate, show and dispose
 	 * are the dialog's own.
 	 */

@@ -663,12 +663,12 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 		// Logs in the signature session with the given PIN before a single signature.
 		setSecret(pinBytes);
 		return signInternal(certificateDer, dataToSign, digestAlgorithm,
-			pinPadEntry, false, (KeySpec2)null);
+			pinPadEntry, false, (SecretDialog)null);
 	}
 
 	@Override
 	public byte[] signDocument(byte[] certificateDer, byte[] dataToSign,
-		Digest2 digestAlgorithm, boolean pinPadEntry, KeySpec2 progress) throws SecSignerException
+		Digest2 digestAlgorithm, boolean pinPadEntry, SecretDialog progress) throws SecSignerException
 	{
 		return signInternal(certificateDer, dataToSign, digestAlgorithm,
 			pinPadEntry, true, progress);
@@ -680,7 +680,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 	 */
 	public byte[] signInternal(byte[] certificateDer, byte[] hash,
 		Digest2 digestAlgorithm, boolean pinPadEntry,
-		boolean signMultiple, KeySpec2 progress) throws SecSignerException
+		boolean signMultiple, SecretDialog progress) throws SecSignerException
 	{
 		if (signatureSessionHandle < 0)
 			throw new SecSignerException("Cannot sign since no session"
@@ -766,7 +766,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 		card.login(signatureSessionHandle, false, pin);
 	}
 	
-	public void loginSignatureSession(KeySpec2 progress) throws SecSignerException
+	public void loginSignatureSession(SecretDialog progress) throws SecSignerException
 	{
 		// A null PIN is passed for the login, so the PIN is not given here.
 		card.login(signatureSessionHandle, false, null);
@@ -803,7 +803,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 	}
 	
 	@Override
-	public boolean accept(KeySpec2 progress) throws SecSignerException
+	public boolean accept(SecretDialog progress) throws SecSignerException
 	{
 		if ( 0 > authSessionHandle )
 		{

@@ -131,7 +131,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         return signInternal(hash, DigestAlgorithmIdentifier, digest, preHashed, false, null);
     }
 
-    public byte[] signInternal(byte[] hash, byte[] DigestAlgorithmIdentifier, Digest2 digest, boolean preHashed, boolean withSecureSecret, KeySpec2 key) throws CardStatusException, SecSignerException {
+    public byte[] signInternal(byte[] hash, byte[] DigestAlgorithmIdentifier, Digest2 digest, boolean preHashed, boolean withSecureSecret, SecretDialog key) throws CardStatusException, SecSignerException {
         if (withSecureSecret) {
             setSecretWithCallback(key);
         }
@@ -139,7 +139,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     }
 
     @Override
-    public byte[] signDocument(byte[] hash, byte[] DigestAlgorithmIdentifier, Digest2 digest, boolean preHashed, KeySpec2 key) throws CardStatusException, SecSignerException {
+    public byte[] signDocument(byte[] hash, byte[] DigestAlgorithmIdentifier, Digest2 digest, boolean preHashed, SecretDialog key) throws CardStatusException, SecSignerException {
         return signInternal(hash, DigestAlgorithmIdentifier, digest, preHashed, true, key);
     }
 
@@ -155,7 +155,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         sendSecret(this.signPin, secret);
     }
 
-    protected void setSecretWithCallback(KeySpec2 secret) throws CardStatusException, SecSignerException {
+    protected void setSecretWithCallback(SecretDialog secret) throws CardStatusException, SecSignerException {
         writeSignKey();
         sendSecureSecret(this.signPin, secret);
     }
@@ -168,7 +168,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     }
 
     @Override
-    public boolean accept(KeySpec2 secret) throws CardStatusException, SecSignerException {
+    public boolean accept(SecretDialog secret) throws CardStatusException, SecSignerException {
         writeAuthKey();
         sendSecureSecret(this.authPin == null ? this.signPin : this.authPin, secret);
         this.canProceedFlag = true;
@@ -382,7 +382,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     }
 
     @Override
-    public boolean verifyPinInteractive(KeySpec2 pinCallback) throws CardStatusException, SecSignerException {
+    public boolean verifyPinInteractive(SecretDialog pinCallback) throws CardStatusException, SecSignerException {
         writeDecryptKey();
         sendSecureSecret(getDecryptPin(), pinCallback);
         return this.decryptPinVerified = true;
@@ -1078,7 +1078,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         }
     }
 
-    protected void sendSecureSecret(PinInfo pin, KeySpec2 secret) throws CardStatusException, SecSignerException {
+    protected void sendSecureSecret(PinInfo pin, SecretDialog secret) throws CardStatusException, SecSignerException {
         byte[] command;
         if (pin.isPadded()) {
             int len = pin.getStoredLength();

@@ -190,7 +190,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
     */
    public byte[] decipher (byte[] aHash, byte []aDigest, Digest2 aAlgo,
                            boolean aNeedPin, boolean aUsePin,
-                           KeySpec2 aCallback)
+                           SecretDialog aCallback)
            throws CardStatusException, SecSignerException
    {
       // Checked before any card command, so a rejected request leaves the card state unchanged.
@@ -211,7 +211,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
     */
    @Override
    public byte[] signDocument (byte[] aHash, byte []aDigest, Digest2 aAlgo,
-                               boolean aNeedPin, KeySpec2 aCallback)
+                               boolean aNeedPin, SecretDialog aCallback)
            throws CardStatusException, SecSignerException
    {
       return decipher(aHash, aDigest, aAlgo, aNeedPin, true, aCallback);
@@ -223,7 +223,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
     * the PIN first.
     * @throws SecSignerException If the command fails.
     */
-   public byte[] sign (byte []aData, boolean aUsePin, KeySpec2 aCallback)
+   public byte[] sign (byte []aData, boolean aUsePin, SecretDialog aCallback)
            throws CardStatusException, SecSignerException
    {
       if (aUsePin) {
@@ -270,7 +270,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
     * @throws CardStatusException If the card status is not good.
     * @throws SecSignerException If the command fails.
     */
-   private final void authenticate (KeySpec2 aCallback)
+   private final void authenticate (SecretDialog aCallback)
            throws CardStatusException, SecSignerException
    {
       selectSigningFile();
@@ -297,7 +297,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
     * {@inheritDoc}.
     */
    @Override
-   public boolean accept (KeySpec2 aCallback)
+   public boolean accept (SecretDialog aCallback)
            throws CardStatusException, SecSignerException
    {
       selectDecryptFile();
@@ -541,7 +541,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
     * @throws CardStatusException If the card status is not good.
     * @throws SecSignerException If the command fails.
     */
-   private final void verifyPinBlock (boolean aUsePin, byte aProcType, KeySpec2 aCallback)
+   private final void verifyPinBlock (boolean aUsePin, byte aProcType, SecretDialog aCallback)
            throws CardStatusException, SecSignerException
    {
       // Maximum PIN length depends on which application is selected, so the caller must select the

@@ -9,7 +9,7 @@ public interface SecureChannel {
      * Sends data over the secure channel using the given class, instruction, parameters and keys.
      */
     byte [] transmitSecure( byte [] data, int cmdClass, byte cmdINS, 
-                            int cmdP1, int cmdP2, KeySpec2 keys )
+                            int cmdP1, int cmdP2, SecretDialog keys )
                     throws SecSignerException;
     
     boolean isAvailable();

@@ -14,12 +14,12 @@ public interface SecureReader {
      * Signs with the PIN that was verified before, or asks for it through the callback.
      */
     byte[] computeSignature(final byte[] hash, final byte[] content, final Digest2 digest, final boolean pss,
-            final boolean isDigest, final KeySpec2 pinCallback) throws CardStatusException, SecSignerException;
+            final boolean isDigest, final SecretDialog pinCallback) throws CardStatusException, SecSignerException;
 
     /**
      * Verifies the signature PIN, through the callback or the reader's PIN pad.
      */
-    void changePinInteractive(final KeySpec2 pinCallback) throws CardStatusException, SecSignerException;
+    void changePinInteractive(final SecretDialog pinCallback) throws CardStatusException, SecSignerException;
 
     /**
      * Resets the verified state of the signature PIN.

@@ -24,7 +24,7 @@ public class SignatureLimitedCard extends DTrustV41Card {
     }
 
     @Override
-    public void changePinInteractive(final KeySpec2 skip) throws CardStatusException, SecSignerException {
+    public void changePinInteractive(final SecretDialog skip) throws CardStatusException, SecSignerException {
         signaturesUsed = 0;
         super.changePinInteractive(skip);
     }

@@ -6,7 +6,7 @@ package welroren.secsignersigg;
 public interface SigningStateMachine {
     void feed(final byte[] data) throws CardStatusException, SecSignerException;
 
-    boolean accept(final KeySpec2 kcb) throws CardStatusException, SecSignerException;
+    boolean accept(final SecretDialog kcb) throws CardStatusException, SecSignerException;
 
     boolean canProceed();
 

@@ -172,7 +172,7 @@ public class SmartCardConnection {
      * Verifies a PIN entered on the reader's PIN pad.
      */
     public byte[] secureVerifyPin(final byte[] command, final int pinOffset, final byte pinFormat,
-            final int pinLengthOffset, final int maxPinLength, final KeySpec2 callback) throws SecSignerException {
+            final int pinLengthOffset, final int maxPinLength, final SecretDialog callback) throws SecSignerException {
         return requirePinPad().transmitSecure(command, pinOffset, pinFormat, pinLengthOffset, maxPinLength, callback);
     }
 

@@ -387,7 +387,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
 
     @Override
     public byte[] computeSignature(final byte[] hash, final byte[] content, final Digest2 digest, final boolean pss,
-            final boolean isDigest, final KeySpec2 pinCallback) throws SecSignerException {
+            final boolean isDigest, final SecretDialog pinCallback) throws SecSignerException {
         return signWithKey(hash, null, digest, pss);
     }
 
@@ -399,7 +399,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
 
     @Override
     public byte[] signDocument(final byte[] hash, final byte[] content, final Digest2 digest, final boolean pss,
-            final KeySpec2 pinCallback) throws SecSignerException {
+            final SecretDialog pinCallback) throws SecSignerException {
         return signWithKey(hash, null, digest, pss);
     }
 
@@ -525,7 +525,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
     }
 
     @Override
-    public void changePinInteractive(final KeySpec2 pinCallback) {
+    public void changePinInteractive(final SecretDialog pinCallback) {
         // opened with its password already
     }
 

@@ -57,14 +57,14 @@ public abstract class TransportPinCard extends Pkcs15Token implements CardChanne
    * the reader's PIN pad first, otherwise the PIN verified before is used.
    */
   public byte[] computeSignature(final byte[] hash, final byte[] digestInfo, final Digest2 digest, final boolean pss,
-      final boolean interactive, final KeySpec2 pinCallback) throws CardStatusException, SecSignerException {
+      final boolean interactive, final SecretDialog pinCallback) throws CardStatusException, SecSignerException {
     return signInternal(hash, digestInfo, digest, pss, interactive, pinCallback);
   }
 
   /**
    * Verifies the signature PIN through the callback or the reader's PIN pad.
    */
-  public void changePinInteractive(final KeySpec2 pinCallback) throws CardStatusException, SecSignerException {
+  public void changePinInteractive(final SecretDialog pinCallback) throws CardStatusException, SecSignerException {
     setSecretWithCallback(pinCallback);
   }
 

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /** A dialog that asks for a secret and returns the entered text as its result.
  *
  */
-public interface KeySpec2 {
+public interface SecretDialog {
 
     /**
      * Returns the entered text; ConnectorSettingsPanel calls show first, then reads it here.
