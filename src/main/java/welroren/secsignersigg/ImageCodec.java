@@ -38,11 +38,11 @@ public class ImageCodec {
      * @return the modified image data to use
      */
     public static byte[] processImage(final byte[] ibytes, final float[] decode, boolean isJpeg) {
-        return ImageConverter2.flattenOnBackground(ibytes, decode, isJpeg);
+        return ImageConverter.flattenOnBackground(ibytes, decode, isJpeg);
     }
 
     public static Pair<byte[], Boolean> processImageWithMask(final byte[] ibytes, final float[] maskColor) {
-        return ImageConverter2.squareImage(ibytes, maskColor);
+        return ImageConverter.squareImage(ibytes, maskColor);
     }
 
     public static String getColorSpaceName(final byte[] ibytes) {

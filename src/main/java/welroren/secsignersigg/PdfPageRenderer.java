@@ -692,10 +692,10 @@ public class PdfPageRenderer {
                int pixelCount = width * height;
                if (pixelCount != data.length && pixelCount + 1 != data.length || palette == null) {
                   if (bitsPerComponent == 8 && palette != null) {
-                     data = ImageConverter2.unpackIndexed(width, height, 8, palette, data);
+                     data = ImageConverter.unpackIndexed(width, height, 8, palette, data);
                   }
                } else {
-                  data = ImageConverter2.unpackIndexed(width, height, bitsPerComponent, palette, data);
+                  data = ImageConverter.unpackIndexed(width, height, bitsPerComponent, palette, data);
                }
             } catch (Exception e) {
                Logger.logWarning("error converting indexed data into rgb: " + e.getMessage());
@@ -933,7 +933,7 @@ public class PdfPageRenderer {
             }
 
             try {
-               byte[] rgba = ImageConverter2.unpackIndexedRgba(width, height, bitsPerComponent, lookup, data, colorKeyMask);
+               byte[] rgba = ImageConverter.unpackIndexedRgba(width, height, bitsPerComponent, lookup, data, colorKeyMask);
                WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(rgba, rgba.length), width, height, width << 2, 4, ImageConstants.RGBA_INDICES, null);
                image = new BufferedImage(width, height, 2);
                image.setData(raster);
@@ -949,7 +949,7 @@ public class PdfPageRenderer {
             case 1: {
                WritableRaster raster;
                if (colorKeyMask != null) {
-                  byte[] rgba = ImageConverter2.addColorKeyAlpha(data, colorKeyMask);
+                  byte[] rgba = ImageConverter.addColorKeyAlpha(data, colorKeyMask);
                   raster = Raster.createInterleavedRaster(new DataBufferByte(rgba, rgba.length), width, height, width << 2, 4, ImageConstants.RGBA_INDICES, null);
                   image = new BufferedImage(width, height, 2);
                } else {
@@ -963,7 +963,7 @@ public class PdfPageRenderer {
             case 2:
                image = new BufferedImage(width, height, 1);
                if (width * height << 2 == data.length) {
-                  byte[] rgb = ImageConverter2.cmykToRgb(data, true);
+                  byte[] rgb = ImageConverter.cmykToRgb(data, true);
                   image.setData(Raster.createInterleavedRaster(new DataBufferByte(rgb, rgb.length), width, height, width * 3, numComponents, ImageConstants.RGB_INDICES, null));
                }
                break;
@@ -1006,7 +1006,7 @@ public class PdfPageRenderer {
                case 3: {
                   int[] bandOffsets = ImageConstants.RGB_INDICES;
                   if (width * height == data.length) {
-                     data = ImageConverter2.unpackIndexed(width, height, bitsPerComponent, lookup, data);
+                     data = ImageConverter.unpackIndexed(width, height, bitsPerComponent, lookup, data);
                   }
 
                   WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(data, data.length), width, height, width * numComponents, numComponents, bandOffsets, null);
@@ -1015,7 +1015,7 @@ public class PdfPageRenderer {
                   break;
                }
                case 4: {
-                  Raster raster = ImageConverter2.convertRaster(width, height, Raster.createInterleavedRaster(new DataBufferByte(data, data.length), width, height, width << 2, 4, ImageConstants.RGBA_INDICES, null), (ICC_ColorSpace)colorSpace, GraphicsState.getRenderingHints());
+                  Raster raster = ImageConverter.convertRaster(width, height, Raster.createInterleavedRaster(new DataBufferByte(data, data.length), width, height, width << 2, 4, ImageConstants.RGBA_INDICES, null), (ICC_ColorSpace)colorSpace, GraphicsState.getRenderingHints());
                   image = new BufferedImage(width, height, 1);
                   image.setData(raster);
                   break;

@@ -793,7 +793,7 @@ public class PdfaValidator {
                     if (pdfobj.getEntry("Alternate") != null){
 
                         try {
-                            boolean isProfileValid = ImageConverter2.hasValidIccProfile(pdfobj.decodeStream());
+                            boolean isProfileValid = ImageConverter.hasValidIccProfile(pdfobj.decodeStream());
 
                             if (!isProfileValid){
                                 issues.add(new ComplianceIssue(200, "ICC profile is invalid", "null", false));
@@ -1359,7 +1359,7 @@ public class PdfaValidator {
                             // Only an exception from the profile check is reported, as non-fatal.
                             // The returned value is not used.
                             try {
-                                ImageConverter2.hasValidIccProfile(iccProfile);
+                                ImageConverter.hasValidIccProfile(iccProfile);
                             } catch (Throwable e){
                                 issues.add(new ComplianceIssue(200, "ICC profile is invalid", e.getMessage(), false));
                             }
@@ -1991,7 +1991,7 @@ public class PdfaValidator {
 
 
                                         try {
-                                            ImageConverter2.hasValidIccProfile(colorProfileDict.decodeStream());
+                                            ImageConverter.hasValidIccProfile(colorProfileDict.decodeStream());
 
                                             if (hasOutputIntents){
                                                 issues.add(new ComplianceIssue(503, "ICC profile is used, but no OutputIntent entry exists in document catalog"));

@@ -121,7 +121,7 @@ public final class TiffDocument extends ImageBase implements ImageDecoder2, Mult
             boolean isTrueColor = (length == 4 && bpp == 32);
             if(isCmyk)
             {
-                pixels = ImageConverter2.rasterToBytes(image.getData());
+                pixels = ImageConverter.rasterToBytes(image.getData());
                 // This is matched by class name only: any colour space whose class name contains
                 // "Inverted" has its bytes flipped before storage.
                 if(cm.getColorSpace().getClass().getName().contains("Inverted"))
@@ -130,13 +130,13 @@ public final class TiffDocument extends ImageBase implements ImageDecoder2, Mult
             {
                 try
                 {
-                    pixels = ImageConverter2.sampleModelToBytes(image.getData(), sm, isTrueColor);
+                    pixels = ImageConverter.sampleModelToBytes(image.getData(), sm, isTrueColor);
                 } catch(ImageReadException e)
                 {
                     throw new ImageConversionException(e.getMessage(), e);
                 }
                 if(isBgr && isRgb)
-                    pixels = ImageConverter2.swapRedBlue(pixels);
+                    pixels = ImageConverter.swapRedBlue(pixels);
             }
             // After CMYK or 32-bit four-band data has been turned into bytes, the header is
             // written as three 8-bit samples. This assumes those converters emit three bytes per

@@ -372,7 +372,7 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 		} else {
 
 			try {
-				buffer = ImageConverter2.sampleModelToBytes(raster, sampleModel);
+				buffer = ImageConverter.sampleModelToBytes(raster, sampleModel);
 			} catch (ImageReadException e) {
 				Logger.logException(e);
 			}

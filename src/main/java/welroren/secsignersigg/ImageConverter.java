@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
  * Pixel format helpers: CMYK to RGB unpacking, conversion to gray and to black and white with
  * dithering, palette expansion, color key alpha, and padding or flattening of encoded images.
  */
-public final class ImageConverter2 {
+public final class ImageConverter {
 
     /** Luminance coefficients for RGB to gray conversions, adds up to 1.0 for 100% white */
     private static final double[] grayWeights = {0.30, 0.59, 0.11};
@@ -48,7 +48,7 @@ public final class ImageConverter2 {
     }
 
     public static byte[] rasterToBytes(final Raster raster, boolean invertCMYK) {
-        return ImageConverter2.cmykToRgb(extractPixelBytes(raster), invertCMYK);
+        return ImageConverter.cmykToRgb(extractPixelBytes(raster), invertCMYK);
     }
 
     public static byte[] rasterToBytes(final Raster raster, boolean invertCMYK, boolean highQualityCMYK) {
