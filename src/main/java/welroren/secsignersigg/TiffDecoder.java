@@ -11,7 +11,7 @@ import java.util.List;
  * TiffDocument.
  * 
  */
-public class TiffDecoder implements ImageDecoder2, ImageStreamDecoder {
+public class TiffDecoder implements TiffConstants, ImageStreamDecoder {
 
 	protected int byteOrder = 0x4d4d002a;
 

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-public final class TiffDocument extends ImageBase implements ImageDecoder2, MultiImage
+public final class TiffDocument extends ImageBase implements TiffConstants, MultiImage
 {
     private List<TiffImage> pages; //IFDs encoded as RenderedImages (TIFFImage)
     private int pageIndex;

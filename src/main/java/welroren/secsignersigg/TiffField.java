@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TiffField implements ImageDecoder2
+public class TiffField implements TiffConstants
 {
 	// byte size of a single value, indexed by the "type" field.
 	private final int[] TYPE_SIZES = 

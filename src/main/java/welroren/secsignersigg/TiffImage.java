@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class TiffImage extends ImageBase implements ImageDecoder2 {
+public class TiffImage extends ImageBase implements TiffConstants {
 
 	private TiffDocument document;
 	private Ifd directory;
