@@ -7,11 +7,11 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * {@link FormField2} implementation for buttons.
+ * {@link ParsedFormField} implementation for buttons.
  * Buttons are either simple pushbuttons, checkboxes or radio buttons.
  * 
  */
-public class ButtonField extends FormField2 {
+public class ButtonField extends ParsedFormField {
 	/**
 	 * Lookups lower-case the input first, so these sets must hold lower-case entries only; "Off"
 	 * and "OFF" both match "off".

@@ -9,7 +9,7 @@ import java.util.List;
  * Form field whose <code>Opt</code> entry lists the options of a choice field.
  *
  */
-public class ChoiceFieldOptions extends FormField2 {
+public class ChoiceFieldOptions extends ParsedFormField {
 	/**
 	 * Full constructor.
 	 * 

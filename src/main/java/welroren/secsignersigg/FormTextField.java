@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class FormTextField extends FormField2 {
+public class FormTextField extends ParsedFormField {
 
 	/**
 	 * A DA font size of 0 means auto-size, so the start size is taken from the field height. For
@@ -191,7 +191,7 @@ public class FormTextField extends FormField2 {
 			boolean isSharedStream = false;
 			// Other Tx fields are compared by N object number. The field itself is skipped by full
 			// name.
-			for (FormField2 t : writer.getFormFields()) {
+			for (ParsedFormField t : writer.getFormFields()) {
 				if (!"Tx".equals(t.getFieldType())) {
 					continue;
 				}

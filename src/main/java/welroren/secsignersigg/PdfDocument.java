@@ -60,10 +60,10 @@ public class PdfDocument extends PdfDocument2 implements ProgressReporter {
 			Arrays.stream(fields).collect(Collectors.toMap(FormFieldDataItem::getName,
 					Function.identity(), (f1, f2) -> f1 ));
 		// iterate through the form fields in the original document
-		List<FormField2> formFields = doc.getFormFields();
+		List<ParsedFormField> formFields = doc.getFormFields();
 		// Only fields already in the document are touched; given names that match none are
 		// ignored.
-		for(FormField2 origField : formFields) {
+		for(ParsedFormField origField : formFields) {
 			
 			
 			// find the new value for the related field
@@ -106,7 +106,7 @@ public class PdfDocument extends PdfDocument2 implements ProgressReporter {
 				} else { 
 					// we should never get here...
 					throw new PdfException("Unknown PDF formfield class: "
-							+FormField2.describe(origField));
+							+ParsedFormField.describe(origField));
 				}
 			}
 			

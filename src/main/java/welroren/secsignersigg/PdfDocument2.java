@@ -49,7 +49,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    private ArrayList<PdfDictionary> signatureAnnotationDicts;
    protected ArrayList<PdfSignature> signatures;
    protected List<PdfDictionary> formFieldDicts;
-   protected List<FormField2> formFields;
+   protected List<ParsedFormField> formFields;
    private Certificate3[] certificates;
    private OcspResponse[] ocspResponses;
    private RevocationList2[] crls;
@@ -1777,7 +1777,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       }
    }
 
-   public final List<FormField2> getFormFields() throws ParseException {
+   public final List<ParsedFormField> getFormFields() throws ParseException {
       if (this.formFields != null) {
          return this.formFields;
       } else {
@@ -1785,7 +1785,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          this.formFields = new ArrayList<>();
 
          for (PdfDictionary field : ffields) {
-            this.formFields.add(FormField2.create(field));
+            this.formFields.add(ParsedFormField.create(field));
          }
 
          return this.formFields;
@@ -2255,7 +2255,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    }
 
    private static SignatureField toSignatureField(PdfDictionary property) throws ParseException, PdfException {
-      FormField2 formField = FormField2.create(property);
+      ParsedFormField formField = ParsedFormField.create(property);
       if (!(formField instanceof SignatureField)) {
          throw new PdfException("The signature dictionary is not of type /Sig: " + property);
       } else {
@@ -2269,7 +2269,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       } else {
          Logger.logTrace("Try to find PDF form field '" + positionInFormField + "'.");
 
-         for (FormField2 property : this.getFormFields()) {
+         for (ParsedFormField property : this.getFormFields()) {
             if (property.getFullName() != null && property.getFullName().equals(positionInFormField)) {
                return property.getDictionary();
             }

@@ -487,8 +487,8 @@ public class PdfDocumentWriter {
      */
     private final Set<String> getFieldNames() throws ParseException {
         if (this.fieldNames == null) {
-            List<FormField2> fields = document.getFormFields();
-            this.fieldNames = fields.stream().map(FormField2::getFullName).collect(Collectors.toSet());
+            List<ParsedFormField> fields = document.getFormFields();
+            this.fieldNames = fields.stream().map(ParsedFormField::getFullName).collect(Collectors.toSet());
         }
 
         return this.fieldNames;
@@ -835,7 +835,7 @@ public class PdfDocumentWriter {
      *
      * @return the list of form fields
      */
-    public List<FormField2> getFormFields() throws ParseException {
+    public List<ParsedFormField> getFormFields() throws ParseException {
         return this.document.getFormFields();
     }
 

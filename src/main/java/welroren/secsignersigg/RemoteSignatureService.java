@@ -308,7 +308,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   protected Form buildForm(final PdfDocument2 pdfDocument, final RequestContext serviceContext, final Connection con)
       throws ParseException, DatabaseException, ServiceException, SQLException {
-    final List<FormField2> fields = pdfDocument.getFormFields().stream().filter(f -> f instanceof FormTextField || f instanceof CheckBoxFieldValueSetter || f instanceof RadioItem)
+    final List<ParsedFormField> fields = pdfDocument.getFormFields().stream().filter(f -> f instanceof FormTextField || f instanceof CheckBoxFieldValueSetter || f instanceof RadioItem)
         .filter(f -> !StringUtil.isNullOrEmpty(f.getFullName())).sorted((f1, f2) -> {
           if (f1.getPageNumber() < f2.getPageNumber()) {
             return -1;
@@ -348,7 +348,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     asService(() -> formDao.save(form, con));
 
     int sequence = 1;
-    for (final FormField2 formField : fields) {
+    for (final ParsedFormField formField : fields) {
       final Field field = new Field();
       field.setOrgId(orgId);
       field.setName(formField.getFullName());
@@ -398,7 +398,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return form;
   }
 
-  private static FormComponent buildFormComponent(final PdfDocument2 pdfDocument, final List<Map<String, Object>> steps, final Form form, final Field field, final FormField2 formField,
+  private static FormComponent buildFormComponent(final PdfDocument2 pdfDocument, final List<Map<String, Object>> steps, final Form form, final Field field, final ParsedFormField formField,
       final int sequence) {
     float pageHeight = 842;
     final int pageNumber = formField.getPageNumber();
@@ -2040,7 +2040,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     // get formfields
     final Map<String, Map<String, Object>> formfields = new LinkedHashMap<>();
-    for (final FormField2 formField : pdfDocument.getFormFields()) {
+    for (final ParsedFormField formField : pdfDocument.getFormFields()) {
       try {
         final String formfieldname = formField.getFullName();
         if (formfieldname == null) {

@@ -73,7 +73,7 @@ public class SignatureFormUpdater {
             Map<String, FormFieldDataItem> nametokens = Arrays.stream(formFields).
                     collect(Collectors.toMap(FormFieldDataItem::getName, Function.identity(), (prev, next) -> prev));
 
-            for (FormField2 f : document.getFormFields()) {
+            for (ParsedFormField f : document.getFormFields()) {
                 // Lookup is by the field's full (dotted) name, so a data item named only with the
                 // partial name of a nested field finds nothing.
                 FormFieldDataItem dataItem = nametokens.get(f.getFullName());
@@ -104,7 +104,7 @@ public class SignatureFormUpdater {
         // not just those that got values.
         if (isSadesSignatureNotAttachable) {
             // Put all form fields in read only state
-            for (FormField2 f : document.getFormFields()) {
+            for (ParsedFormField f : document.getFormFields()) {
                 f.setReadOnly(writer, true);
             }
         }

@@ -6,14 +6,14 @@ import java.text.ParseException;
  * A form field of an existing PDF document (a field dictionary of the AcroForm). Field type,
  * flags and value are inherited from the parent fields when the field does not have them.
  */
-public class FormField2 {
+public class ParsedFormField {
 
 	/**
 	 * The field dictionary.
 	 */
 	protected PdfDictionary dictionary;
 
-	public FormField2(PdfDictionary dictionary) throws ParseException {
+	public ParsedFormField(PdfDictionary dictionary) throws ParseException {
 		this.dictionary = dictionary;
 	}
 
@@ -21,7 +21,7 @@ public class FormField2 {
 	 * Creates the field object that fits the field type: buttons, text fields, choice fields,
 	 * signature fields or other fields.
 	 */
-	public static FormField2 create(PdfDictionary dictionary) throws ParseException {
+	public static ParsedFormField create(PdfDictionary dictionary) throws ParseException {
 		String type = inheritedName(dictionary, "FT");
 		if ("Btn".equals(type)) {
 			return ButtonField.create2(dictionary);
@@ -35,13 +35,13 @@ public class FormField2 {
 		if ("Sig".equals(type)) {
 			return new SignatureField(dictionary);
 		}
-		return new FormField2(dictionary);
+		return new ParsedFormField(dictionary);
 	}
 
 	/**
 	 * @return the class and the full name of the field, for messages
 	 */
-	public static String describe(FormField2 field) {
+	public static String describe(ParsedFormField field) {
 		return field.getClass().getSimpleName() + " \"" + field.getFullName() + "\"";
 	}
 
