@@ -39,10 +39,10 @@ public abstract class AbstractDirectoryService implements UserGroup2 {
     @NotNull
     public Cache<String, DirectoryUserList> getAttributes() {
 	if (config != null) {
-	    return CacheRegistry2.getInstance().getOrCreateNamedCache(getClass(), config.getIdentifier(), String.class, DirectoryUserList.class);
+	    return CacheManager.getInstance().getOrCreateNamedCache(getClass(), config.getIdentifier(), String.class, DirectoryUserList.class);
 	}
 
-	return CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, DirectoryUserList.class);
+	return CacheManager.getInstance().getOrCreateThreadCache(getClass(), String.class, DirectoryUserList.class);
     }
 
     @Override
@@ -50,19 +50,19 @@ public abstract class AbstractDirectoryService implements UserGroup2 {
     // cache for the group membership flags
     public Cache<String, Boolean> getFlags() {
 	if (config != null) {
-	    return CacheRegistry2.getInstance().getOrCreateNamedCache(getClass(), config.getIdentifier(), String.class, Boolean.class);
+	    return CacheManager.getInstance().getOrCreateNamedCache(getClass(), config.getIdentifier(), String.class, Boolean.class);
 	}
 
-	return CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, Boolean.class);
+	return CacheManager.getInstance().getOrCreateThreadCache(getClass(), String.class, Boolean.class);
     }
 
     @NotNull
     public Cache<String, UniqueStringSet> getSetCache() {
 	if (config != null) {
-	    return CacheRegistry2.getInstance().getOrCreateNamedCache(getClass(), config.getIdentifier(), String.class, UniqueStringSet.class);
+	    return CacheManager.getInstance().getOrCreateNamedCache(getClass(), config.getIdentifier(), String.class, UniqueStringSet.class);
 	}
 
-	return CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, UniqueStringSet.class);
+	return CacheManager.getInstance().getOrCreateThreadCache(getClass(), String.class, UniqueStringSet.class);
     }
 
     // builds a string of the form functionName=serviceName.identifier1.identifier2...

@@ -14,7 +14,7 @@ public class BlFactory {
     /**
      * Shared cache for BL instances created without a server thread, keyed by class.
      */
-    private static Cache<Class<? extends BaseDao>, BaseDao> instances = CacheRegistry2.getInstance().getOrCreateInverseCache(BlFactory.class, BaseDao.class);
+    private static Cache<Class<? extends BaseDao>, BaseDao> instances = CacheManager.getInstance().getOrCreateInverseCache(BlFactory.class, BaseDao.class);
 
     @NotNull
     public static <T extends BaseDao> T getInstance(Class<T> cls) {

@@ -14,7 +14,7 @@ class CacheRegistry {
 	protected Map<String, Cache<?, ?>> caches = new HashMap<>();
 
 	protected <K, V> String keyOf(Class<K> keyType, Class<V> valueType) {
-		return CacheRegistry2.CacheKeys.getPairKey(keyType, valueType);
+		return CacheManager.CacheKeys.getPairKey(keyType, valueType);
 	}
 
 	/**

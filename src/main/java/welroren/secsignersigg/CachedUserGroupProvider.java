@@ -24,7 +24,7 @@ public class CachedUserGroupProvider implements UserGroupProvider {
     * again on every call.
     */
    public UserGroup getUserGroup(Long groupId) throws SQLException, SecSignerException {
-      Cache<Long, UserGroup> cache = CacheRegistry2.getInstance().getThreadCache(this.getClass(), Long.class, UserGroup.class);
+      Cache<Long, UserGroup> cache = CacheManager.getInstance().getThreadCache(this.getClass(), Long.class, UserGroup.class);
       if (cache.get(groupId) == null) {
          Long orgId = this.settings.getOrgId();
          UserGroupDao dao = new UserGroupDao(this.daoFactory, this.context);

@@ -71,7 +71,7 @@ public class DefaultIdProfileService implements IdProfileService {
         // are cached separately. For example, "Alice" with merge true becomes "alice-merge:true".
         // The map lookup below still uses the original case.
         String cacheKey = userName.toLowerCase() + "-merge:" + merge;
-        Cache cache = CacheRegistry2.getInstance().getThreadCache(this.getClass(), String.class, IdProfile.class);
+        Cache cache = CacheManager.getInstance().getThreadCache(this.getClass(), String.class, IdProfile.class);
         IdProfile idProfile = (IdProfile) cache.get(cacheKey);
         if (idProfile == null) {
             Map<String, IdProfile> idProfiles = loadIdProfiles(CollectionUtils.listOf(userName), orgId, merge);
@@ -279,7 +279,7 @@ public class DefaultIdProfileService implements IdProfileService {
     public String getDisplayName(SecSignID signer_SecSignID)
             throws SQLException, SecResultException, SecSignerException {
         Long userIdId = signer_SecSignID.getUserIdId();
-        Cache cache = CacheRegistry2.getInstance().getThreadCache(this.getClass(), Long.class, IdProfile.class);
+        Cache cache = CacheManager.getInstance().getThreadCache(this.getClass(), Long.class, IdProfile.class);
         IdProfile idProfile = (IdProfile) cache.get(userIdId);
         // A null database result is cached as null, so the lookup repeats each time.
         if(idProfile == null) {
@@ -422,7 +422,7 @@ public class DefaultIdProfileService implements IdProfileService {
             throws SQLException, SecSignerException, SecResultException {
         // Cached per thread; the cached type depends on the id type: Pin for 4, SecSignID or
         // UserId for 17, UserId with person otherwise.
-        Cache cache = CacheRegistry2.getInstance().getThreadCache(this.getClass(), Long.class, BusinessObject.class);
+        Cache cache = CacheManager.getInstance().getThreadCache(this.getClass(), Long.class, BusinessObject.class);
         BusinessObject object = (BusinessObject) cache.get(userIdId);
         if(object == null) {
             UserId userId = BlFactory.getInstance(UserIdService.class).getById(userIdId, connection);

@@ -31,7 +31,7 @@ public class DependencyResolver {
             }
         }
         this.basePackage = basePackage;
-        CacheRegistry2.getInstance().getOrCreateGlobalCache(this.getClass(), String.class, Set.class).clear();
+        CacheManager.getInstance().getOrCreateGlobalCache(this.getClass(), String.class, Set.class).clear();
     }
 
     /*
@@ -123,7 +123,7 @@ public class DependencyResolver {
     private <T> Optional<Class<T>> findImplementation(Class<T> clazz) throws SecResultException {
         // The scan result is cached per base package; a scanner failure escapes as a
         // RuntimeException rather than a SecResultException.
-        Set<Class<?>> set = (Set<Class<?>>) CacheRegistry2.getInstance().getCache(this.getClass()).getOrCompute(basePackage, () -> {
+        Set<Class<?>> set = (Set<Class<?>>) CacheManager.getInstance().getCache(this.getClass()).getOrCompute(basePackage, () -> {
             try {
                 return ClassScanner.listAnnotatedClasses(basePackage, serviceAnnotation);
             } catch (SecResultException e) {

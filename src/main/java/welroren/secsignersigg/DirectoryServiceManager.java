@@ -931,21 +931,21 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
 
     private final Cache<String, DirectoryUserGroupList> getGroupCache() {
         if (this.config != null) {
-            return CacheRegistry2.getInstance().getOrCreateNamedCache(DirectoryServiceManager.class, this.config.getIdentifier(), 
+            return CacheManager.getInstance().getOrCreateNamedCache(DirectoryServiceManager.class, this.config.getIdentifier(), 
                     String.class, DirectoryUserGroupList.class);
         }
         // Without a config, the cache is per thread, so cached results are not shared across
         // threads.
-        return CacheRegistry2.getInstance().getOrCreateThreadCache(DirectoryServiceManager.class, 
+        return CacheManager.getInstance().getOrCreateThreadCache(DirectoryServiceManager.class, 
                 String.class, DirectoryUserGroupList.class);
     }
     
     private final Cache<String, DirectoryUserGroup> getGroupObjectCache() {
         if (this.config != null) {
-            return CacheRegistry2.getInstance().getOrCreateNamedCache(DirectoryServiceManager.class, this.config.getIdentifier(), 
+            return CacheManager.getInstance().getOrCreateNamedCache(DirectoryServiceManager.class, this.config.getIdentifier(), 
                     String.class, DirectoryUserGroup.class);
         }
-        return CacheRegistry2.getInstance().getOrCreateThreadCache(DirectoryServiceManager.class, 
+        return CacheManager.getInstance().getOrCreateThreadCache(DirectoryServiceManager.class, 
                 String.class, DirectoryUserGroup.class);
     }
     

@@ -40,7 +40,7 @@ public class JavascriptDocument extends TemplatePage {
 	}
 
 	private final ReplacementState getState() {
-		CacheRegistry2 cacheRegistry = CacheRegistry2.getInstance();
+		CacheManager cacheRegistry = CacheManager.getInstance();
 		Cache<String, ReplacementState> globalCache = cacheRegistry.getOrCreateGlobalCache(JavascriptDocument.class, String.class, ReplacementState.class);
 		return globalCache.computeIfAbsent(getPatternFile(), c -> new ReplacementState());
 	}

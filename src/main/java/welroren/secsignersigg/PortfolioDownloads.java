@@ -887,7 +887,7 @@ public final class PortfolioDownloads {
             // per-thread cache keyed by document ID lets repeated calls in one thread reuse a
             // report instead of verifying again. Only responses with content are cached.
             if (portfolioDownloadConfig.isAddVerificationReport() && doc.getParent().isSigned()) {
-                Cache cache = CacheRegistry2.getInstance().getThreadCache(PortfolioDownloads.class, Long.class, DocumentContent.class);
+                Cache cache = CacheManager.getInstance().getThreadCache(PortfolioDownloads.class, Long.class, DocumentContent.class);
                 if (cache.containsKey(doc.getDocumentId())) {
                     fileContents.put(new ZipEntryKey(((DocumentContent) cache.get(doc.getDocumentId())).getContent(), ((DocumentContent) cache.get(doc.getDocumentId())).getName(), DocumentKind.VERIFICATION_REPORT), doc.getDocumentId());
                 } else {

@@ -793,7 +793,7 @@ public class PortfolioQueryService implements PortfolioService {
             step = stepService.getStepForSigner(portfolio.getWorkflPfStepId());
         } else {
             // the step ID per portfolio is cached for this session
-            final Cache<Long, Long> idCache = CacheRegistry2.getInstance().getOrCreateNamedCache(PortfolioService.class, session.getIdentifier(), Long.class, Long.class);
+            final Cache<Long, Long> idCache = CacheManager.getInstance().getOrCreateNamedCache(PortfolioService.class, session.getIdentifier(), Long.class, Long.class);
             Long stepId = idCache.get(portfolio.getId());
             if (stepId != null) {
                 step = stepService.getStepForSigner(stepId);
@@ -872,9 +872,9 @@ public class PortfolioQueryService implements PortfolioService {
         if (portfolioId == null) {
             throw new SecResultException("Cannot get workflow portfolio. Workflow portfolio ID is null.", HttpURLConnection.HTTP_BAD_REQUEST);
         }
-        final Cache<Long, WorkflPortfolio> portfolioCache = CacheRegistry2.getInstance().getThreadCache(getClass(), Long.class,
+        final Cache<Long, WorkflPortfolio> portfolioCache = CacheManager.getInstance().getThreadCache(getClass(), Long.class,
                 WorkflPortfolio.class);
-        final Cache<Long, WorkflPortfolio> portfolioCache2 = CacheRegistry2.getInstance().getOrCreateNamedCache(getClass(), session.getIdentifier(),
+        final Cache<Long, WorkflPortfolio> portfolioCache2 = CacheManager.getInstance().getOrCreateNamedCache(getClass(), session.getIdentifier(),
                 Long.class, WorkflPortfolio.class);
         // Session-cached portfolios are used only while they belong to a bulk sign process. Other
         // portfolios come from the per-thread cache.
@@ -1885,9 +1885,9 @@ public class PortfolioQueryService implements PortfolioService {
 
     @Override
     public void refreshPortfolios(List<WorkflPortfolio> portfolios) {
-        final Cache<Long, WorkflPortfolio> portfolioCache = CacheRegistry2.getInstance().getThreadCache(getClass(), Long.class,
+        final Cache<Long, WorkflPortfolio> portfolioCache = CacheManager.getInstance().getThreadCache(getClass(), Long.class,
                 WorkflPortfolio.class);
-        final Cache<Long, WorkflPortfolio> portfolioCache2 = CacheRegistry2.getInstance().getOrCreateNamedCache(getClass(), session.getIdentifier(),
+        final Cache<Long, WorkflPortfolio> portfolioCache2 = CacheManager.getInstance().getOrCreateNamedCache(getClass(), session.getIdentifier(),
                 Long.class, WorkflPortfolio.class);
         for (WorkflPortfolio portfolio : portfolios) {
             portfolioCache.put(portfolio.getId(), portfolio);

@@ -22,7 +22,7 @@ public class PortfolioStepCache {
 	 * removed from it.
 	 */
 	public void update(Long portfolioId, Long stepId, String dbName) throws SQLException, SecSignerException {
-		Cache<Long, WorkflPfStep> cache = CacheRegistry2.getInstance()
+		Cache<Long, WorkflPfStep> cache = CacheManager.getInstance()
 			.getOrCreateThreadCache(WorkflowMailer.class, Long.class, WorkflPfStep.class);
 		AbstractSqlDatabase db = context.getDatabase(dbName);
 		Connection conn = db.openConnection();

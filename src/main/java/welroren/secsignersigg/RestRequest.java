@@ -675,7 +675,7 @@ public abstract class RestRequest extends WebRequest
 			// The path segments and the result map are cleared here, so getResultMap and
 			// getFullPath have no request data after handle returns.
 			cleanup();
-			CacheRegistry2.getInstance().clearThreadCaches();
+			CacheManager.getInstance().clearThreadCaches();
 			restPath.clearPathSegments();
 			result.clear();
 

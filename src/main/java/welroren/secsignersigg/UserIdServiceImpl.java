@@ -32,7 +32,7 @@ public class UserIdServiceImpl implements UserIdService2 {
         }
         // The cache is per thread, so a hit only reuses a UserId loaded earlier on this same
         // thread.
-        Cache cache = CacheRegistry2.getInstance().getThreadCache(this.getClass(), Long.class, UserId.class);
+        Cache cache = CacheManager.getInstance().getThreadCache(this.getClass(), Long.class, UserId.class);
         UserId userId = (UserId)cache.get(userIdId);
         if (userId == null) {
             try {

@@ -146,7 +146,7 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 						}
 
 						// each request starts with empty thread caches
-						CacheRegistry2.getInstance().clearThreadCaches();
+						CacheManager.getInstance().clearThreadCaches();
 
 						handler.logRequestStart();
 						long sentBefore = WebConnection.this.bytesSent;

@@ -4036,7 +4036,7 @@ public class WorkflowMailer
 	private final WorkflowContext loadWorkflowContext(Long id,
 	                                                  Connection connection)
 		{
-		Cache map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), Long.class, WorkflowContext.class);
+		Cache map = CacheManager.getInstance().getOrCreateThreadCache(getClass(), Long.class, WorkflowContext.class);
 		WorkflowContext context = (WorkflowContext) map.get(id);
 		// A failed load caches null. Since a null entry is read as "not cached", the lookup runs
 		// again on the next call.
@@ -4075,7 +4075,7 @@ public class WorkflowMailer
 	                                                 Connection connection)
 		throws RestException, ServiceException, SQLException
 		{
-		Cache map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), Long.class, WorkflowDocumentList.class);
+		Cache map = CacheManager.getInstance().getOrCreateThreadCache(getClass(), Long.class, WorkflowDocumentList.class);
 		List<WorkflDocument> docList = (List<WorkflDocument>) map.get(portfolio.getId());
 		if (docList == null)
 			{
@@ -4155,7 +4155,7 @@ public class WorkflowMailer
 		// combination is cached separately within the thread.
 		String cacheKey = portfolio.getId() + "@" + stepId + " (visibleOnly=" + onlyVisibleDocs
 		    + ", signableOnly=" + onlySignableDocs + ')';
-		Cache map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, List.class);
+		Cache map = CacheManager.getInstance().getOrCreateThreadCache(getClass(), String.class, List.class);
 
 		List<? extends DocumentTemplate> docList = (List<? extends DocumentTemplate>) map.get(cacheKey);
 		if (docList == null)
@@ -4201,7 +4201,7 @@ public class WorkflowMailer
 		{
 		String cacheKey = portfolio.getId() + "@" + stepId + " (visibleOnly=" + onlyVisibleDocs
 		    + ", signableOnly=" + onlySignableDocs + ')';
-		Cache map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, List.class);
+		Cache map = CacheManager.getInstance().getOrCreateThreadCache(getClass(), String.class, List.class);
 
 		List<? extends DocumentTemplate> docList = (List<? extends DocumentTemplate>) map.get(cacheKey);
 		if (docList == null)
@@ -4381,7 +4381,7 @@ public class WorkflowMailer
 		Connection connection)
 	throws SQLException
 		{
-		Cache secsignIdCache = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), Long.class, SecSignID.class);
+		Cache secsignIdCache = CacheManager.getInstance().getOrCreateThreadCache(getClass(), Long.class, SecSignID.class);
 		SecSignID secSignId = (SecSignID) secsignIdCache.get(userIdIds);
 		// SecSign ID not yet queried?
 		if (secSignId == null)
@@ -4399,7 +4399,7 @@ public class WorkflowMailer
 			secsignIdCache.put(userIdIds, secSignId);
 
 			// Update case insensitive name cache
-			CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, SecSignID.class)
+			CacheManager.getInstance().getOrCreateThreadCache(getClass(), String.class, SecSignID.class)
 				.put(secSignId.getName().toLowerCase(), secSignId);
 			}
 
@@ -4426,7 +4426,7 @@ public class WorkflowMailer
 			return null;
 			}
 
-		Cache userIdCache = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, SecSignID.class);
+		Cache userIdCache = CacheManager.getInstance().getOrCreateThreadCache(getClass(), String.class, SecSignID.class);
 		SecSignID secSignId = (SecSignID) userIdCache.get(name.toLowerCase());
 
 		if (secSignId == null)
@@ -4440,7 +4440,7 @@ public class WorkflowMailer
 
 			userIdCache.put(secSignId.getName().toLowerCase(), secSignId);
 
-			CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), Long.class, SecSignID.class)
+			CacheManager.getInstance().getOrCreateThreadCache(getClass(), Long.class, SecSignID.class)
 				.put(secSignId.getUserIdId(), secSignId);
 			}
 
@@ -4465,7 +4465,7 @@ public class WorkflowMailer
 			return null;
 			}
 
-		Cache userCache = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), Long.class, UserId.class);
+		Cache userCache = CacheManager.getInstance().getOrCreateThreadCache(getClass(), Long.class, UserId.class);
 
 		UserId user = (UserId) userCache.get(id);
 		if (user == null)
@@ -4514,7 +4514,7 @@ public class WorkflowMailer
 	throws SQLException, ServiceException
 		{
 		Cache userProfileCache =
-			CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, IdProfile.class);
+			CacheManager.getInstance().getOrCreateThreadCache(getClass(), String.class, IdProfile.class);
 		// This throws for a null name, so callers must pass a name.
 		IdProfile fullProfile = (IdProfile) userProfileCache.get(name.toLowerCase());
 		if (fullProfile == null)
@@ -5291,7 +5291,7 @@ public class WorkflowMailer
 	@NotNull
 	private final Cache<Long, WorkflPfStep> getStepCache()
 		{
-		return CacheRegistry2.getInstance()
+		return CacheManager.getInstance()
 			.getOrCreateThreadCache(getClass(), Long.class, WorkflPfStep.class);
 		}
 	

@@ -486,7 +486,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         
         // The cache is per thread and per service class, so repeated lookups within one request
         // avoid the database.
-        Cache requestCache = CacheRegistry2.getInstance().getThreadCache(this.getClass(), Long.class, Workflow.class);
+        Cache requestCache = CacheManager.getInstance().getThreadCache(this.getClass(), Long.class, Workflow.class);
         // Only workflows that passed the organization check are ever cached, so a cache hit needs
         // no second check.
         if (requestCache.get(workflowId) != null)
@@ -594,7 +594,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             throw new RestException("Cannot get workflow step. Workflow Step ID is null.", 400);
         
         // Per-thread cache keyed by step ID, separate from the workflow cache.
-        Cache requestCache = CacheRegistry2.getInstance().getThreadCache(this.getClass(), Long.class, WorkflowStep.class);
+        Cache requestCache = CacheManager.getInstance().getThreadCache(this.getClass(), Long.class, WorkflowStep.class);
         if (requestCache.get(workflowStepId) != null)
             return (WorkflowStep) requestCache.get(workflowStepId);
         

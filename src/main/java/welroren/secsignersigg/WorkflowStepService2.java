@@ -745,7 +745,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
       } else {
          // This cache shares its owner class and session identifier with resolveStepId's cache but
          // uses different value types, so the two must be kept apart by their types.
-         return (List) CacheRegistry2.getInstance().getOrCreateNamedCache(WorkflowStepService.class, this.session.getIdentifier(), Long.class, IdList.class).getOrCompute(actionId, () -> {
+         return (List) CacheManager.getInstance().getOrCreateNamedCache(WorkflowStepService.class, this.session.getIdentifier(), Long.class, IdList.class).getOrCompute(actionId, () -> {
             try {
                return IdList.of(BlFactory.getInstance(WflActionOptionDao.class).getActionTypeIds(actionId, this.connection));
             } catch (SQLException e) {
@@ -761,7 +761,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
       if (this.session == null) {
          return BlFactory.getInstance(WflActionOptionDao.class).getActionTypeId(actionId, this.connection);
       } else {
-         return (Long) CacheRegistry2.getInstance().getOrCreateNamedCache(WorkflowStepService.class, this.session.getIdentifier(), Long.class, Long.class).getOrCompute(actionId, () -> {
+         return (Long) CacheManager.getInstance().getOrCreateNamedCache(WorkflowStepService.class, this.session.getIdentifier(), Long.class, Long.class).getOrCompute(actionId, () -> {
             try {
                return BlFactory.getInstance(WflActionOptionDao.class).getActionTypeId(actionId, this.connection);
             } catch (SQLException e) {

@@ -12,9 +12,9 @@ import org.jetbrains.annotations.NotNull;
  * Process-wide singleton that holds three tiers of cache registries: global, per named scope such
  * as a session, and per thread.
  */
-public class CacheRegistry2
+public class CacheManager
 {
-	private static CacheRegistry2 instance = new CacheRegistry2();
+	private static CacheManager instance = new CacheManager();
 
 	private final ConcurrentMap<String, CacheRegistry> registrations;
 	private final ConcurrentMap<String, Map<String, CacheRegistry>> scopedRegistrations;
@@ -23,7 +23,7 @@ public class CacheRegistry2
 	 */
 	private final ThreadLocal<Map<String, CacheRegistry>> threadRegistrations;
 
-	private CacheRegistry2()
+	private CacheManager()
 	{
 		scopedRegistrations = new ConcurrentHashMap<>();
 		registrations = new ConcurrentHashMap<>();
@@ -31,11 +31,11 @@ public class CacheRegistry2
 	}
 
 	/**
-	 * Gets the single instance of CacheRegistry2.
+	 * Gets the single instance of CacheManager.
 	 *
-	 * @return single instance of CacheRegistry2
+	 * @return single instance of CacheManager
 	 */
-	public static CacheRegistry2 getInstance()
+	public static CacheManager getInstance()
 	{
 		return instance;
 	}
