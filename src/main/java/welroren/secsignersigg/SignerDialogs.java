@@ -169,7 +169,7 @@ public class SignerDialogs extends SignerDialogBase {
 	 */
 	@Override
 	public SecDialogPanel createAttributeCertDialog(String dialogID) {
-		AttributeCertPanel2 selectedActivityPanel = new AttributeCertPanel2();
+		AttributeCertDialogPanel selectedActivityPanel = new AttributeCertDialogPanel();
 
 		selectedActivityPanel.setProcessMgr(this);
 		selectedActivityPanel.onOpen();

@@ -16,7 +16,7 @@ import javax.swing.JTextArea;
  * A panel in the form of an applet used to read/decrypt an cryptographic
  * attribute certificate.
  */
-public class AttributeCertPanel2 extends AbstractDialogPanel
+public class AttributeCertDialogPanel extends AbstractDialogPanel
 {
 	/** An array containing the binary attribute certificate contents. */
 	private byte[] certBytes;
