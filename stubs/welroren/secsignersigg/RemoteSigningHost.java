@@ -156,7 +156,7 @@ public class RemoteSigningHost {
 	private List<String> signHashes(JsonObject request) throws IOException {
 		List<String> signatures = new ArrayList<>();
 		try {
-			Digest2 digest = DigestFactory.forName(request.getString("digestAlgorithm"));
+			HashAlgorithm digest = DigestFactory.forName(request.getString("digestAlgorithm"));
 			for(String hash : request.getArray("hashes").toStringList()) {
 				SignedData signedData = new SignedData(null, null);
 				SignerInfo3 signerInfo = signedData.createSignerInfo(true, Base64Codec.decode(hash), digest, false, certificate,

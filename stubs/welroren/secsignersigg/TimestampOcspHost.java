@@ -113,7 +113,7 @@ public class TimestampOcspHost {
 			return new TimeStampResponse2(request.getStatusMessage(), false, true, false, false, false, false,
 					request.isExtensionRejected(), false).getEncoded();
 		// the signer asks with SHA-256 imprints
-		Digest2 digest = new Sha256Digest();
+		HashAlgorithm digest = new Sha256Digest();
 		// the token asks for PSS and carries the certificate, as TimestampSigner makes it; the
 		// serial number comes before the accuracy and the nonce after it (TstInfo's order)
 		TimeStampResponse2 response = new TimeStampResponse2(new Date(),
@@ -124,7 +124,7 @@ public class TimestampOcspHost {
 	}
 
 	/** Signs the hash with RSA-PSS (the salt as long as the hash), through the project's PSS encoding. */
-	private byte[] signPss(RSAPrivateKey key, byte[] hash, Digest2 digest) throws Exception {
+	private byte[] signPss(RSAPrivateKey key, byte[] hash, HashAlgorithm digest) throws Exception {
 		byte[] salt = new byte[digest.getDigestLength()];
 		random.nextBytes(salt);
 		int bits = key.getModulus().bitLength();

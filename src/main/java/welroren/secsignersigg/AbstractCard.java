@@ -39,12 +39,12 @@ public abstract class AbstractCard {
     /**
      * Signs a hash.
      */
-    public abstract byte[] signHash(final byte[] plain, final byte[] encoding, final Digest2 signedAttributes, final boolean digestInSignature, final byte[] pageId) throws CardStatusException, SecSignerException;
+    public abstract byte[] signHash(final byte[] plain, final byte[] encoding, final HashAlgorithm signedAttributes, final boolean digestInSignature, final byte[] pageId) throws CardStatusException, SecSignerException;
 
     /**
      * Signs a document.
      */
-    public abstract byte[] signDocument(final byte[] envelope, final byte[] plain, final Digest2 libWorker, final boolean digestInSignature, final SecretDialog lastResort) throws CardStatusException, SecSignerException;
+    public abstract byte[] signDocument(final byte[] envelope, final byte[] plain, final HashAlgorithm libWorker, final boolean digestInSignature, final SecretDialog lastResort) throws CardStatusException, SecSignerException;
 
     /**
      * Signs an array of documents; not supported by default.

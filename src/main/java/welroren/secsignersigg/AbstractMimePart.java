@@ -18,7 +18,7 @@ public abstract class AbstractMimePart extends MimePart {
     /**
      * Handler for the MIME content of this part.
      */
-    protected Digest2 contentHandler;
+    protected HashAlgorithm contentHandler;
 
     protected AbstractMimePart(MailPart parent) {
         super(parent);

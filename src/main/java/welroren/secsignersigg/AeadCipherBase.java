@@ -74,7 +74,7 @@ public abstract class AeadCipherBase {
 	public abstract int getKeySize();
 
 	/** @return the hash of the suite, used by the PRF and the transcript */
-	public abstract Digest2 getDigest();
+	public abstract HashAlgorithm getDigest();
 
 	public int getHashLength() {
 		return getDigest().getDigestLength();

@@ -463,7 +463,7 @@ public class AltCertificateParser extends Certificate2
 		byte[] tbsEncoded = attributeCertificateInfo.getEncoded();
         // The digest is copied so repeated calls do not share state; the result is a hash, not the
         // TBS bytes.
-        Digest2 dt = algorithmInfo.copy();
+        HashAlgorithm dt = algorithmInfo.copy();
         dt.update(tbsEncoded);
         return dt.doFinal();
 	}

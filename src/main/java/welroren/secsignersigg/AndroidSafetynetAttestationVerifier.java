@@ -31,7 +31,7 @@ public class AndroidSafetynetAttestationVerifier extends AttestationFormat {
         JwtParser jwt = new JwtParser(new String(attStmt.getResponse().getBytes()));
 
         //the nonce is the Base64 encoded SHA-256 hash of the signed data
-        Digest2 sha_alg = new Sha256Digest();
+        HashAlgorithm sha_alg = new Sha256Digest();
         sha_alg.update(signedData);
         String expectedNounce = Base64Codec.encode(sha_alg.doFinal());
         if(!expectedNounce.equals(jwt.getClaim("nonce")))
@@ -66,7 +66,7 @@ public class AndroidSafetynetAttestationVerifier extends AttestationFormat {
             throw new IllegalArgumentException("Verifying Attestation Statement with android-safetynet format failed because the attestation cert is not issued to 'attest.android.com' but " + leafCert.getSubject().getCommonName());
         }
 
-        Digest2 digest = null;
+        HashAlgorithm digest = null;
         switch(alg)
         {
             case "RS256":

@@ -45,7 +45,7 @@ public class AppleAttestation extends AttestationFormat {
         }
 
 
-        Digest2 digest = new Sha256Digest();
+        HashAlgorithm digest = new Sha256Digest();
         digest.update(pubKeyCredParamsByte);
 
         byte[] nounce = digest.doFinal();

@@ -127,7 +127,7 @@ abstract public class ArchiveTimeStampChain extends Asn1Object {
             } 
             if( 0 != index ) {
                 // Hash aus dem Hash des vorigen Zeitstempels.
-                final Digest2 d = DigestFactory.forOid( issuerTimeStamp.getDigestAlgorithm().getAlgorithm() );
+                final HashAlgorithm d = DigestFactory.forOid( issuerTimeStamp.getDigestAlgorithm().getAlgorithm() );
                 d.update( hashValue );
                 final byte[] previousDigest = d.doFinal();
                 // Der Hash des vorausgehenden Zeitstempels muss als Blatt im Hashbaum enthalten sein.

@@ -12,7 +12,7 @@ public class AtsHashIndexAttribute
   /**
    * The hash algorithm.
    */
-  private Digest2 hashAlgorithm;
+  private HashAlgorithm hashAlgorithm;
 
   /**
    * The value hashes.
@@ -63,7 +63,7 @@ public class AtsHashIndexAttribute
    * @param crlHashes CRL hashes
    * @param unsignedAttrHashes unsigned attribute hashes
    */
-  public AtsHashIndexAttribute(final Digest2 hashAlgorithm,
+  public AtsHashIndexAttribute(final HashAlgorithm hashAlgorithm,
     final byte[][] certificateHashes,
     final byte[][] crlHashes,
     final byte[][] unsignedAttrHashes) {
@@ -133,7 +133,7 @@ public class AtsHashIndexAttribute
   /**
    * @return value
    */
-  public Digest2 getHashAlgorithm() {
+  public HashAlgorithm getHashAlgorithm() {
     return this.hashAlgorithm;
   }
 

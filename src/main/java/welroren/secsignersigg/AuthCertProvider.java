@@ -34,7 +34,7 @@ public class AuthCertProvider implements SignatureService
   /**
    * Only the second argument is signed, with the authentication key.
    */
-  @Override public byte[] sign2 (byte[] data, byte[] dataStream, Digest2 digest, boolean isRsa, boolean isCms) throws ServiceException
+  @Override public byte[] sign2 (byte[] data, byte[] dataStream, HashAlgorithm digest, boolean isRsa, boolean isCms) throws ServiceException
   {
     try
     {

@@ -69,7 +69,7 @@ public class AuthSignerKeyNoCert implements SignatureService {
 	 * @return the signature
 	 */
 	@Override
-	public byte[] sign2(byte[] rawdata, byte[] digest, Digest2 digestAlgo, boolean pss, boolean isFile)
+	public byte[] sign2(byte[] rawdata, byte[] digest, HashAlgorithm digestAlgo, boolean pss, boolean isFile)
 			throws SecSignerException {
 		// Because isAvailable2 always returns false here, raw data is signed only for PSS; PKCS#1
 		// v1.5 pads the digest argument.
@@ -77,7 +77,7 @@ public class AuthSignerKeyNoCert implements SignatureService {
 				this.secureRandom);
 	}
 
-	private final byte[] signRaw(byte[] rawdata, Digest2 digestAlgo, KeyFilter key, boolean pss, Random rng)
+	private final byte[] signRaw(byte[] rawdata, HashAlgorithm digestAlgo, KeyFilter key, boolean pss, Random rng)
 			throws SecSignerException {
 		if (key instanceof RsaPrivateKey2) {
 			RsaPrivateKey2 rsa = (RsaPrivateKey2) key;

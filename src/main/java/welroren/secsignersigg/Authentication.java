@@ -13,7 +13,7 @@ public interface Authentication {
 	 * @return The signature
 	 * @throws TlsException
 	 */
-	public abstract byte[] calculateSignature(byte[] tbs, Digest2 digest, boolean renegotiation) throws TlsException;
+	public abstract byte[] calculateSignature(byte[] tbs, HashAlgorithm digest, boolean renegotiation) throws TlsException;
 
 	public abstract Certificate3[] getCertificates() throws TlsException;
 

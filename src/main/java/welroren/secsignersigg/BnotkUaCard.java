@@ -49,17 +49,17 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public byte[] signHash(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, byte[] result) throws SecSignerException {
+    public byte[] signHash(byte[] alg, byte[] hash, HashAlgorithm digestAlg, boolean decrypt, byte[] result) throws SecSignerException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
     @Override
-    public byte[] computeSignature(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, boolean computeHash, SecretDialog pinCallback) throws SecSignerException {
+    public byte[] computeSignature(byte[] alg, byte[] hash, HashAlgorithm digestAlg, boolean decrypt, boolean computeHash, SecretDialog pinCallback) throws SecSignerException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
     @Override
-    public byte[] signDocument(byte[] alg, byte[] data, Digest2 digestAlg, boolean computeHash, SecretDialog pinCallback) throws SecSignerException {
+    public byte[] signDocument(byte[] alg, byte[] data, HashAlgorithm digestAlg, boolean computeHash, SecretDialog pinCallback) throws SecSignerException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
@@ -769,7 +769,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
 
-    public void signHashes(SignRequest2[] documents, SignatureKeyInfo signer, Digest2 digestType, Random rng) throws TokenException {
+    public void signHashes(SignRequest2[] documents, SignatureKeyInfo signer, HashAlgorithm digestType, Random rng) throws TokenException {
         // A null signer leaves hsmKeyId null, so the check below throws NullPointerException
         // rather than TokenException.
         final String hsmKeyId = (null == signer) ? null : signer.getHsmWrappedSigKeyId();
@@ -825,7 +825,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         return fetchCertificates();
     }
 
-    private final void sendSignatureRequest(Sequence sad, String hsmKeyId, EcPrivateKey key, SignRequest2[] documents, int offset, int numSignData, Digest2 digestType, Random rng) throws TokenException {
+    private final void sendSignatureRequest(Sequence sad, String hsmKeyId, EcPrivateKey key, SignRequest2[] documents, int offset, int numSignData, HashAlgorithm digestType, Random rng) throws TokenException {
 
         final Sequence asnDsaSignRequest = new Sequence(true);
 

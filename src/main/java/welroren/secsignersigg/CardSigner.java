@@ -17,7 +17,7 @@ public class CardSigner implements Authentication {
   }
 
   @Override
-  public byte[] calculateSignature(byte[] transcriptHash, Digest2 digest, boolean addDigestInfo) throws TlsException {
+  public byte[] calculateSignature(byte[] transcriptHash, HashAlgorithm digest, boolean addDigestInfo) throws TlsException {
     try {
       // The DigestInfo encoding of the hash is built here and handed to the reader together with
       // the raw hash and the addDigestInfo flag.

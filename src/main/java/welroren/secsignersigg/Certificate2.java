@@ -38,7 +38,7 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 	protected byte[] encodedSignature;
 	
 	/** Signature algorithm details. */
-	protected Digest2 algorithmInfo;
+	protected HashAlgorithm algorithmInfo;
 	
 	/** Issuer. */
 	protected DistinguishedName issuer;
@@ -505,7 +505,7 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 	/**
 	 * Return the algorithm and digest info.
 	 */
-	public Digest2 getAlgorithmInfo()
+	public HashAlgorithm getAlgorithmInfo()
 	{
 		return algorithmInfo;
 	}

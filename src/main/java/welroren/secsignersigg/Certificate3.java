@@ -63,7 +63,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     /**
      * This is a convenience constructor to use for creating a x.509 certificate.
      */
-    public Certificate3(Digest2 sig) {
+    public Certificate3(HashAlgorithm sig) {
         extensions = new LinkedList<>();
         byte[] oneDimensionalArray = {2};
         version = new BigInteger(oneDimensionalArray);
@@ -442,7 +442,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     @Override
     public byte[] getEncodedTbs() throws IOException {
         byte[] tbsData = buildTbsCertificate().getEncoded();
-        Digest2 calc = algorithmInfo.copy();
+        HashAlgorithm calc = algorithmInfo.copy();
         calc.update(tbsData);
         return calc.doFinal();
     }

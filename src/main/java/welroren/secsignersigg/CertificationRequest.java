@@ -31,7 +31,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
     /** Subject distinguished name */
     private DistinguishedName subject;
     /** hash algorithm */
-    private Digest2 sigHelper;
+    private HashAlgorithm sigHelper;
 
     private ObjectIdentifier algorithmId;
     private boolean useNullParams = true;
@@ -338,7 +338,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
      * @param publicExponent RSA public exponent.
      * @param ecParams EC public key, or null for an RSA key.
      */
-    public CertificationRequest(DistinguishedName subject, Digest2 hashAlgId,
+    public CertificationRequest(DistinguishedName subject, HashAlgorithm hashAlgId,
                                 byte[] modulus, byte[] publicExponent, EcParameters ecParams) {
         this.version = BigInteger.ZERO;
         this.subject = subject;
@@ -742,7 +742,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
         // re-encoding gives the same bytes that were signed.
         byte[] tbsData = buildRequestInfo().getEncoded();
         // The helper is copied so repeated calls each start a fresh digest.
-        Digest2 md = sigHelper.copy();
+        HashAlgorithm md = sigHelper.copy();
         md.update(tbsData);
         return md.doFinal();
     }

@@ -76,13 +76,13 @@ public class ConnectorCard extends AbstractCard {
 	 * The Konnektor signs whole documents in one job, see signDocuments.
 	 */
 	@Override
-	public byte[] signHash(byte[] plain, byte[] encoding, Digest2 signedAttributes, boolean digestInSignature,
+	public byte[] signHash(byte[] plain, byte[] encoding, HashAlgorithm signedAttributes, boolean digestInSignature,
 			byte[] pageId) throws CardStatusException, SecSignerException {
 		throw new SecSignerException(getMessage(13000074));
 	}
 
 	@Override
-	public byte[] signDocument(byte[] envelope, byte[] plain, Digest2 libWorker, boolean digestInSignature,
+	public byte[] signDocument(byte[] envelope, byte[] plain, HashAlgorithm libWorker, boolean digestInSignature,
 			SecretDialog lastResort) throws CardStatusException, SecSignerException {
 		throw new SecSignerException(getMessage(13000074));
 	}

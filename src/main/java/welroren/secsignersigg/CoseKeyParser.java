@@ -156,7 +156,7 @@ public class CoseKeyParser {
     /**
      * Maps a COSE algorithm to its message digest. EdDSA uses SHA-512, as Ed25519 does internally.
      */
-    public static Digest2 getHashFunction(CoseAlgorithm alg) {
+    public static HashAlgorithm getHashFunction(CoseAlgorithm alg) {
         if(alg == null) {
             throw new IllegalArgumentException("Can't get hash algorithm because COSE alg is null");
         }
@@ -182,7 +182,7 @@ public class CoseKeyParser {
         if(alg == null) {
             throw new IllegalArgumentException("Can't verify COSE signature because alg is null");
         }
-        Digest2 digest = getHashFunction(alg);
+        HashAlgorithm digest = getHashFunction(alg);
         digest.update(signInput);
         byte[] expectedHash = digest.doFinal();
         boolean res = false;

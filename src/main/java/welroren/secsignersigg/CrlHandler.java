@@ -100,7 +100,7 @@ public class CrlHandler extends CertOcspRespSearch {
 					+ "The serial number must contrain numbers only: " + nfe.getMessage(), 0);
 		}
 
-		final Digest2 digestAlg;
+		final HashAlgorithm digestAlg;
 		try {
 			digestAlg = DigestFactory.forName(digestAlgorithm);
 		} catch (Exception e1) {
@@ -117,7 +117,7 @@ public class CrlHandler extends CertOcspRespSearch {
 			throw new SecResultException("Cannot use the soft key which has been uploaded to sign this CRL with: " + e1.getMessage(), 400);
 		}
 		
-		final Digest2 hashAlg = digestAlg;
+		final HashAlgorithm hashAlg = digestAlg;
 		final boolean useNewKey = true;
 		final PssParameters pssParams = new PssParameters(hashAlg.getOid(), hashAlg.getDigestLength());
 		final AlgorithmIdentifier signAlgId = new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10), pssParams);

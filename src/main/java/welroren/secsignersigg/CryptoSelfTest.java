@@ -405,7 +405,7 @@ public class CryptoSelfTest
 	 * @param expectedResult The expected digest result.
 	 * @throws ParseException If this result is wrong
 	 */
-	private final void checkDigestResult(Digest2 digest, String testCaseName, byte[] expectedResult) throws ParseException
+	private final void checkDigestResult(HashAlgorithm digest, String testCaseName, byte[] expectedResult) throws ParseException
 	{
 		byte[] result;
 		Integer counter;

@@ -102,7 +102,7 @@ public class DTrustV41Card extends DTrustCardV4 implements SecureReader {
   }
 
   @Override
-  public byte[] computeSignature(byte[] data, byte[] content, Digest2 digest, boolean pss, boolean isDigest, SecretDialog question) throws CardStatusException, SecSignerException {
+  public byte[] computeSignature(byte[] data, byte[] content, HashAlgorithm digest, boolean pss, boolean isDigest, SecretDialog question) throws CardStatusException, SecSignerException {
     // PSS with ECC is not supported on the V 4.1 / 4.4 card
     if(pss) {
       throw new SecSignerException("Cannot use RSA-PSS " + "padding to sign on a D-Trust V4.1 or 4.4 card with an ECC key.");

@@ -18,7 +18,7 @@ public class DTrustV51MultiCard extends DTrustV51Card implements SecureReader {
 		return "D-Trust card V5.1/V5.4 Multi";
 	}
 
-	public byte[] computeSignature(byte[] inputData, byte[] inputDigest, Digest2 digest, boolean usePadding, boolean usingPSS, SecretDialog key) throws CardStatusException, SecSignerException {
+	public byte[] computeSignature(byte[] inputData, byte[] inputDigest, HashAlgorithm digest, boolean usePadding, boolean usingPSS, SecretDialog key) throws CardStatusException, SecSignerException {
 		// Any padding request is rejected, and this happens before the superclass sees the call.
 		if (usePadding)
 			throw new SecSignerException("Cannot use RSA-PSS padding to sign on a D-Trust V5.1 or 5.4 card with an ECC key.");

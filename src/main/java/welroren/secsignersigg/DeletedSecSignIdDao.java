@@ -101,7 +101,7 @@ public class DeletedSecSignIdDao extends BaseDao<DeletedSecSignId> {
      * in Base64, the same form as the stored hashes.
      */
     private static String hashUsername(String userName) {
-        final Digest2 digest = new Sha256Digest();
+        final HashAlgorithm digest = new Sha256Digest();
         final byte[] userNameToHash = userName.toLowerCase().getBytes(StandardCharsets.UTF_8);
         digest.update(userNameToHash);
         return Base64Codec.encode(digest.doFinal());

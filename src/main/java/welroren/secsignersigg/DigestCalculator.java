@@ -6,7 +6,7 @@ import java.util.GregorianCalendar;
 /**
  * Computes a SHA-1 digest.
  */
-public class DigestCalculator extends Digest2 {
+public class DigestCalculator extends HashAlgorithm {
 	private int[] state;
 	private long byteCount;
 	private byte[] buffer = new byte[64];
@@ -20,7 +20,7 @@ public class DigestCalculator extends Digest2 {
 	}
 
 	@Override
-	public Digest2 copy(){
+	public HashAlgorithm copy(){
 		return new DigestCalculator();
 	}
 	

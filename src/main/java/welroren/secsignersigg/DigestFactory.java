@@ -1,7 +1,7 @@
 package welroren.secsignersigg;
 
 public class DigestFactory {
-	public static Digest2 forName(final String digestName) throws DetailedParseException {
+	public static HashAlgorithm forName(final String digestName) throws DetailedParseException {
 		final String upDigestName = (null == digestName) ? "(null)" : digestName.toUpperCase();
 		switch (upDigestName) {
 			case "SHA3-224": {
@@ -56,7 +56,7 @@ public class DigestFactory {
 		throw new DetailedParseException("Unknown hash algorithm name: " + digestName, digestName);
 	}
 
-	public static Digest2 forOid(final ObjectIdentifier oid) throws DetailedParseException {
+	public static HashAlgorithm forOid(final ObjectIdentifier oid) throws DetailedParseException {
 
 		if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)) {
 			return new Sha256Digest();
@@ -86,7 +86,7 @@ public class DigestFactory {
 		}
 	}
 
-	public static Digest2 forXmlUri(final String xmlUri) throws DetailedParseException {
+	public static HashAlgorithm forXmlUri(final String xmlUri) throws DetailedParseException {
 		switch (xmlUri) {
 			case "http://www.w3.org/2000/09/xmldsig#sha1": {
 				return new DigestCalculator();

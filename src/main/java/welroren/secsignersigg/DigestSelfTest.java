@@ -170,7 +170,7 @@ public class DigestSelfTest
 	 * Expects an even-length array; a trailing unpaired entry is ignored. Example: 6 entries give
 	 * 3 tests, messages at 0, 2 and 4.
 	 */
-	private static void runVectors ( Digest2 digest, byte[][] vectors )
+	private static void runVectors ( HashAlgorithm digest, byte[][] vectors )
 	{
 		Logger.logInfo( "start test of " + digest.getClass().getName() );
 		

@@ -27,7 +27,7 @@ public interface DocumentSource {
 	 * Get the metadata
 	 * @return The metadata or <code>null</code>
 	 */
-	public Digest2 getMetadata();
+	public HashAlgorithm getMetadata();
 
 
 	/**

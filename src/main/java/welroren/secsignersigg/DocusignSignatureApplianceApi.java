@@ -25,7 +25,7 @@ public class DocusignSignatureApplianceApi {
 		this.host = host;
 	}
 
-	public byte[] signBuffer(byte[] toBeSigned, Digest2 digest, String username, String password)
+	public byte[] signBuffer(byte[] toBeSigned, HashAlgorithm digest, String username, String password)
 			throws IOException, ParseException, UnsupportedEncodingException {
 		String url = "https://" + this.host + ":8081/sapiws/v1/digital_signature";
 		Map<String, String> headers = new HashMap<>();

@@ -45,7 +45,7 @@ public class DummyCertProvider extends StaticTlsServer {
     {
         SecureRandomSource rand = new SecureRandomSource(new SecureRandom());
         // Create the SHA-256 digest
-        Digest2 digest = DigestFactory.forName("SHA256");
+        HashAlgorithm digest = DigestFactory.forName("SHA256");
         
         // Create a new certificate
 

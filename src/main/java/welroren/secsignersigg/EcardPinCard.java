@@ -155,7 +155,7 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	 *   611 time out for button presses during PIN entry
 	 */
 	@Override
-	public byte[] signHash(byte[] hash, byte[] digestOID, Digest2 digest, boolean withPinReader,
+	public byte[] signHash(byte[] hash, byte[] digestOID, HashAlgorithm digest, boolean withPinReader,
 			byte[] pin) throws CardStatusException, SecSignerException {
 		// The PIN goes to the PIN applet (reference 0x81), after which signing follows with no
 		// reader PIN entry.
@@ -192,7 +192,7 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	 * @return signature bytes
 	 */
 	@Override
-	public byte[] signDocument(byte[] document, byte[] digestOID, Digest2 digest, 
+	public byte[] signDocument(byte[] document, byte[] digestOID, HashAlgorithm digest, 
 			boolean withPinReader, SecretDialog callback) throws CardStatusException, SecSignerException {
 		return encipherWithPin(document, true, callback);
 	}  // signDocument

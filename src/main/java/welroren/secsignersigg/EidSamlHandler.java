@@ -144,7 +144,7 @@ public class EidSamlHandler
             throw new ParseException("The expected cert hash " + HexUtil.toHex(expectedX509Hash) + " from the JWT doesn't match the actual signers cert hash " + HexUtil.toHex(actualX509Hash) + " loaded from the SAML metadata.", 0);
         }
         byte[] signedContent = jwt.getSignedContent();
-        Digest2 digest;
+        HashAlgorithm digest;
         // Only RS256 and RS512 are accepted. The digest is chosen from the header, but the key
         // always comes from the metadata cert whose hash was checked above.
         if (alg.equalsIgnoreCase("RS256")) {

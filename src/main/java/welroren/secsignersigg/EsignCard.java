@@ -224,7 +224,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	}
 
 	@Override
-	public byte[] signHash(byte[] hash, byte[] unused1, Digest2 unused2, boolean pssFlag, byte[] varPin)
+	public byte[] signHash(byte[] hash, byte[] unused1, HashAlgorithm unused2, boolean pssFlag, byte[] varPin)
 			throws CardStatusException, SecSignerException {
 		setSecret(varPin);
 		return computeSignature(hash, unused1, unused2, pssFlag, false, null);
@@ -232,7 +232,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 
 	public byte[] computeSignature(final byte[] digestValue, // hash bytes
 			final byte[] digestInfo, // <--ignored
-			Digest2 testSource, // <--ignored
+			HashAlgorithm testSource, // <--ignored
 			boolean pssFlag, boolean interactive,
 			SecretDialog callback) throws CardStatusException, SecSignerException {
 		// PSS is rejected up front, before any card command is sent.
@@ -254,7 +254,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	@Override
 	public byte[] signDocument(byte[] toHash,
 			byte[] unused1,
-			Digest2 unused2,
+			HashAlgorithm unused2,
 			boolean pssFlag,
 			SecretDialog keySpec2) throws CardStatusException, SecSignerException {
 		return computeSignature(toHash, unused1, unused2, pssFlag, true, keySpec2);

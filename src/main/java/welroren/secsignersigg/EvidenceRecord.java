@@ -193,7 +193,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 		boolean noSignatureData = false;
 		// Fails with ParseException when there is no archive time stamp or the first one has no
 		// hash tree, so the archiveTimeStamps[0] lookups below can rely on both existing.
-		Digest2 digest = createHasher();
+		HashAlgorithm digest = createHasher();
 		HashTreeLevel rootTree = archiveTimeStamps[0].getHashTree();
 		Date expiry = null;
 
@@ -441,7 +441,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 	 * @throws ParseException if there is no archive time stamp or the first one
 	 *                        contains no hash tree
 	 */
-	private final Digest2 createHasher() throws ParseException {
+	private final HashAlgorithm createHasher() throws ParseException {
 
 		// Requires at least one archive time stamp with a hash tree; the returned digest is the
 		// algorithm that hash tree was built with.
@@ -703,8 +703,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 						detailedInfos.add(new CertEntry(6029, msg0));
 					throw new VerificationException(msg0);
 				}
-				Digest2 digest1 = DigestFactory.forOid(tSeq.getHashAlgorithm().getAlgorithm());
-				Digest2 digest2 = DigestFactory.forOid(tSeq.getDigestAlgorithm().getAlgorithm());
+				HashAlgorithm digest1 = DigestFactory.forOid(tSeq.getHashAlgorithm().getAlgorithm());
+				HashAlgorithm digest2 = DigestFactory.forOid(tSeq.getDigestAlgorithm().getAlgorithm());
 
 				// The walk stops early with a success result only if both of the token's digest
 				// algorithms report a creation date after the verification time.
@@ -857,7 +857,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 				if (matchSignature[i]) {
 					try {
 						// compute the hash value of the signature
-						Digest2 digest = evidenceRecords[i].createHasher();
+						HashAlgorithm digest = evidenceRecords[i].createHasher();
 						digest.update(sig);
 						byte[] hashBytes = digest.doFinal();
 
@@ -974,7 +974,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 							hashAlgValid = true;
 							try {
 								// hash over the signature
-								Digest2 digest = evidenceRecords[i].createHasher();
+								HashAlgorithm digest = evidenceRecords[i].createHasher();
 								digest.update(sig);
 								byte[] hashBytes = digest.doFinal();
 								SignerInfo erv = evidenceRecords[i].verifyAt(at, null, -1, hashBytes, null, null, null, certificateChainValidator_, options, detailedInfos_);
@@ -1040,7 +1040,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 				for (int k = 0; k < no_records; k++) {
 					// the failed evidence record is not used for the validation check
 					if (k != failedRecord) {
-						Digest2 digest = evidenceRecords[k].createHasher();
+						HashAlgorithm digest = evidenceRecords[k].createHasher();
 						digest.update(evidenceRecord[j].getEncoded());
 						byte[] timeStampOverhash = digest.doFinal();
 						try {

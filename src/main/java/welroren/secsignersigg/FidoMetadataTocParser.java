@@ -60,7 +60,7 @@ public class FidoMetadataTocParser {
 
     // Verify JWT
     byte[] content = tocJwt.getSignedContent();
-    Digest2 dc = new Sha256Digest();
+    HashAlgorithm dc = new Sha256Digest();
     dc.update(content);
     byte[] hashedContent = dc.doFinal();
 

@@ -38,7 +38,7 @@ public class FidoU2fAttestation extends AttestationFormat {
         System.arraycopy(credIdByte, 0, verificationDataByte, 1 + rpIdHashByte.length + clientDataHash.length(), credIdByte.length);
         System.arraycopy(pubKey, 0, verificationDataByte, 1 + rpIdHashByte.length + clientDataHash.length() + credIdByte.length, pubKey.length);
 
-        Digest2 digest = new Sha256Digest();
+        HashAlgorithm digest = new Sha256Digest();
         digest.update(verificationDataByte);
 
         byte[] hashedVerData = digest.doFinal();

@@ -15,7 +15,7 @@ public class FileDocument extends DocumentContent implements DocumentSource {
 	/** Binary data associated with the document */
 	private byte[] bytes;
 	/** Metadata associated with a file */
-	private Digest2 metadata;
+	private HashAlgorithm metadata;
 	
 	/**
 	 * Constructor for file resident data.
@@ -39,7 +39,7 @@ public class FileDocument extends DocumentContent implements DocumentSource {
 	 * @param content Binary data or <code>null</code>
 	 * @param metadata Metadata accompanying the file or <code>null</code>
 	 */
-	public FileDocument(File file, long length, boolean isValid, String title, String name, byte[] content, Digest2 metadata) {
+	public FileDocument(File file, long length, boolean isValid, String title, String name, byte[] content, HashAlgorithm metadata) {
 		// The base class holds no content here; the bytes live in the file and in the separate
 		// bytes field, which getContent and getBytes read independently.
 		super(null, title, name);
@@ -85,7 +85,7 @@ public class FileDocument extends DocumentContent implements DocumentSource {
 	 * @return Document metadata as digest
 	 */
 	@Override
-	public Digest2 getMetadata() {
+	public HashAlgorithm getMetadata() {
 		return(this.metadata);
 	}
 

@@ -15,7 +15,7 @@ public class FileDocumentHasher implements DocumentHasher {
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(fileName);
-                StreamUtils.copyStreamNotifying(fis, null, new Digest2[] { hash });
+                StreamUtils.copyStreamNotifying(fis, null, new HashAlgorithm[] { hash });
             } catch (IOException ex) {
                 Logger.logException(ex);
                 Logger.logError("Could not read the workflow document with ID " + document + " from " + fileName + " to compute its hash: " + ex.getMessage());

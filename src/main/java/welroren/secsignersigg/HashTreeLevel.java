@@ -139,8 +139,8 @@ public class HashTreeLevel extends HashTreeNode implements AsnMarker {
      */
     @Override
     public HashTree getHashes() throws ParseException {
-        final Digest2 digesting = newDigest();
-        final Digest2 digestingB = newDigest();
+        final HashAlgorithm digesting = newDigest();
+        final HashAlgorithm digestingB = newDigest();
         // Hashes in Originalreihenfolge und Sammlung der binär sortierten Hashes der Kinder.
         final LinkedList<ByteKey> sortingHats = new LinkedList<>();
         for( final HashTreeNode node : children ) {
@@ -152,8 +152,8 @@ public class HashTreeLevel extends HashTreeNode implements AsnMarker {
         }
         // Menge ohne doppelte Hashwerte.
         final TreeSet<ByteKey> assocs = new TreeSet<>();
-        final Digest2 digesting2 = newDigest();
-        final Digest2 digestingB2 = newDigest();
+        final HashAlgorithm digesting2 = newDigest();
+        final HashAlgorithm digestingB2 = newDigest();
         // Hash über die sortierte Liste.
         Collections.sort( sortingHats );
         // The sorted list keeps duplicates; the TreeSet below drops them, so equal child hashes

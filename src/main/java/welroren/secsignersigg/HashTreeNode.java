@@ -99,7 +99,7 @@ public abstract class HashTreeNode implements TreeNode, Comparable<HashTreeNode>
     /**
      * @return Neue Digest-Instanz für den Hashalgorithmus dieses Knotens.
      */
-    public Digest2 newDigest() throws DetailedParseException {
+    public HashAlgorithm newDigest() throws DetailedParseException {
       return DigestFactory.forOid( hashAlgorithm );
     }
 

@@ -18,7 +18,7 @@ public final class Hkdf {
 	 * {@code 0x00} bytes to the length of the given digest's output.
 	 *
 	 * @param digest
-	 *            a {@link Digest2} instance
+	 *            a {@link HashAlgorithm} instance
 	 * @param salt
 	 *            an optional salt value (a non-secret random value)
 	 * @param ikm
@@ -26,7 +26,7 @@ public final class Hkdf {
 	 *            bits)
 	 * @return a fixed-length pseudorandom key
 	 */
-	public static byte[] extract(final Digest2 digest, final byte[] salt, final byte[] ikm) {
+	public static byte[] extract(final HashAlgorithm digest, final byte[] salt, final byte[] ikm) {
 		final Hmac hmac = new Hmac(digest);
 		return hmac.calculate(ikm, null != salt ? salt : new byte[digest.getDigestLength()]);
 	}
@@ -36,7 +36,7 @@ public final class Hkdf {
 	 * output keying material (OKM).
 	 *
 	 * @param digest
-	 *            a {@link Digest2} instance
+	 *            a {@link HashAlgorithm} instance
 	 * @param prk
 	 *            a pseudorandom key of at least digest-length bytes (usually
 	 *            the output from the extract step)
@@ -47,7 +47,7 @@ public final class Hkdf {
 	 *            length of output keying material (in bytes)
 	 * @return output keying material of length {@code l} bytes
 	 */
-	public static byte[] expand(final Digest2 digest, final byte[] prk, final byte[] info, final int l) {
+	public static byte[] expand(final HashAlgorithm digest, final byte[] prk, final byte[] info, final int l) {
 		if (l > 255 * digest.getDigestLength()) {
 			throw new IllegalArgumentException("Wanted output length of " + l + " bytes is too long for HKDF.");
 		}

@@ -1,9 +1,9 @@
 package welroren.secsignersigg;
 
 public final class Hmac {
-	private Digest2 digest;
+	private HashAlgorithm digest;
 
-	public Hmac(final Digest2 digest) {
+	public Hmac(final HashAlgorithm digest) {
 		this.digest = digest;
 	}
 

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 public class Hotp {
 	private static final int[] powersOfTen = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, };
 
-	private static byte[] hmacDigest(final Digest2 digest, final byte[] key, final byte[] message) {
+	private static byte[] hmacDigest(final HashAlgorithm digest, final byte[] key, final byte[] message) {
 		final Hmac hmac = new Hmac(digest);
 		return hmac.calculate(message, key);
 	}
@@ -13,7 +13,7 @@ public class Hotp {
 	}
 
 	public static String generateHotp(final byte[] key, final long movingFactor, final int codeDigits,
-			final Digest2 digest) {
+			final HashAlgorithm digest) {
 		final byte[] data = ArrayUtils.longToBytes(movingFactor);
 		final byte[] hash = hmacDigest(digest, key, data);
 		// compute Snum = dt and return snum mod 10^Digit

@@ -5,7 +5,7 @@ package welroren.secsignersigg;
  * 64 rounds, a state of eight 32 bit words. Subclasses set the initial state in
  * {@link #reset()} and give the output length.
  */
-public abstract class IntStateDigest extends Digest2 {
+public abstract class IntStateDigest extends HashAlgorithm {
 
 	private static final int[] K = {
 		0x428A2F98, 0x71374491, 0xB5C0FBCF, 0xE9B5DBA5, 0x3956C25B, 0x59F111F1, 0x923F82A4, 0xAB1C5ED5,

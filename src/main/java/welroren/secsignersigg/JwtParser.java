@@ -150,7 +150,7 @@ public class JwtParser {
 			Logger.logError("Signature Algorithm '" + algorithm + "' found, which is currently not supported.");
 			return false;
 		}
-		Digest2 dig = null;
+		HashAlgorithm dig = null;
 		switch (algorithm) {
 		case "RS256" : dig = new Sha256Digest(); break;
 		case "RS384" : dig = new Sha384Digest(); break;

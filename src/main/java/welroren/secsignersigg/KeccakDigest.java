@@ -4,7 +4,7 @@ package welroren.secsignersigg;
  * Common part of the SHA-3 digests (FIPS 202): the Keccak-f[1600] permutation with a rate of
  * 200 minus twice the output length octets and the SHA-3 padding.
  */
-public abstract class KeccakDigest extends Digest2 {
+public abstract class KeccakDigest extends HashAlgorithm {
 
 	private static final long[] ROUND_CONSTANTS = {
 		0x0000000000000001L, 0x0000000000008082L, 0x800000000000808AL, 0x8000000080008000L,

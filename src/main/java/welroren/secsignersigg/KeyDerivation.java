@@ -48,7 +48,7 @@ public final class KeyDerivation {
 	 * @param iterations the iteration count
 	 * @return the derived key material with the length of the hash output
 	 */
-	public static byte[] deriveIterated(Digest2 digest, byte[] password, byte[] salt, int iterations) {
+	public static byte[] deriveIterated(HashAlgorithm digest, byte[] password, byte[] salt, int iterations) {
 		digest.reset();
 		digest.update(password);
 		digest.update(salt);

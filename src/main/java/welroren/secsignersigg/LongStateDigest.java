@@ -5,7 +5,7 @@ package welroren.secsignersigg;
  * 128 byte blocks, 80 rounds, a state of eight 64 bit words. Subclasses set the initial state in
  * {@link #reset()} and give the output length.
  */
-public abstract class LongStateDigest extends Digest2 {
+public abstract class LongStateDigest extends HashAlgorithm {
 
 	private static final long[] K = {
 		0x428A2F98D728AE22L, 0x7137449123EF65CDL, 0xB5C0FBCFEC4D3B2FL, 0xE9B5DBA58189DBBCL,

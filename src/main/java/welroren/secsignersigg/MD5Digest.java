@@ -9,7 +9,7 @@ import java.util.GregorianCalendar;
  * Calculation of the MD5 message digest, computed by the MD5 implementation of the Java runtime.
  * MD5 is only used to verify old signatures.
  */
-public final class MD5Digest extends Digest2 {
+public final class MD5Digest extends HashAlgorithm {
 
 	private final MessageDigest md;
 
@@ -22,7 +22,7 @@ public final class MD5Digest extends Digest2 {
 	}
 
 	@Override
-	public Digest2 copy() {
+	public HashAlgorithm copy() {
 		return new MD5Digest();
 	}
 

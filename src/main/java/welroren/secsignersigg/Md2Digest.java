@@ -9,7 +9,7 @@ import java.util.GregorianCalendar;
  * Calculation of the MD2 message digest, computed by the MD2 implementation of the Java runtime.
  * MD2 is only used to verify old signatures.
  */
-public final class Md2Digest extends Digest2 {
+public final class Md2Digest extends HashAlgorithm {
 
 	private final MessageDigest md;
 
@@ -22,7 +22,7 @@ public final class Md2Digest extends Digest2 {
 	}
 
 	@Override
-	public Digest2 copy() {
+	public HashAlgorithm copy() {
 		return new Md2Digest();
 	}
 

@@ -51,7 +51,7 @@ public class MessageImprint extends Asn1Object
      */
     public byte[] computeHash(byte[] content) 
             throws ParseException, DetailedParseException {
-        Digest2 od = DigestFactory.forOid(getHashAlgorithm().getAlgorithm());
+        HashAlgorithm od = DigestFactory.forOid(getHashAlgorithm().getAlgorithm());
         od.update(content);
         return od.doFinal();
     }

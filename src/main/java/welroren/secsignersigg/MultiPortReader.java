@@ -28,7 +28,7 @@ public class MultiPortReader extends Pkcs11SmartCardToken implements
 	 * Signs with the signature session that the PIN has opened before.
 	 */
 	@Override
-	public byte[] computeSignature(byte[] hash, byte[] content, Digest2 digest, boolean pss,
+	public byte[] computeSignature(byte[] hash, byte[] content, HashAlgorithm digest, boolean pss,
 			boolean isDigest, SecretDialog pinCallback) throws SecSignerException {
 		return signInternal(getCertificate(), hash, digest, pss, false, pinCallback);
 	}

@@ -11,7 +11,7 @@ public class NamedDocument extends DocumentContent implements DocumentSource {
 	/** Binary data associated with the document */
 	private byte[] bytes;
 	/** Metadata associated with a document */
-	private Digest2 metadata;
+	private HashAlgorithm metadata;
 	
 	/**
 	 * Constructor for file resident data.
@@ -35,7 +35,7 @@ public class NamedDocument extends DocumentContent implements DocumentSource {
 	 * @param content Binary data or <code>null</code>
 	 * @param metadata Metadata accompanying the file or <code>null</code>
 	 */
-	public NamedDocument(String path, long length, boolean isValid, String title, String name, byte[] content, Digest2 metadata) {
+	public NamedDocument(String path, long length, boolean isValid, String title, String name, byte[] content, HashAlgorithm metadata) {
 		// As with FileDocument, the base content is null and the data is reached through the path
 		// or the bytes field.
 		super(null, title, name);
@@ -78,7 +78,7 @@ public class NamedDocument extends DocumentContent implements DocumentSource {
 	 * @return Document metadata as digest
 	 */
 	@Override
-	public Digest2 getMetadata() {
+	public HashAlgorithm getMetadata() {
 		return(this.metadata);
 	}
 

@@ -649,7 +649,7 @@ public class NpaPaceCard extends
     
     /** Not supported by the nPA. */
     @Override
-    public byte[] signHash(byte[] hash, byte[] keyId, Digest2 digest, boolean signatureWithPss, byte[] paramSpec)
+    public byte[] signHash(byte[] hash, byte[] keyId, HashAlgorithm digest, boolean signatureWithPss, byte[] paramSpec)
             throws SecSignerException {
         throw new SecSignerException(CertificateMessages.getMessage(13000074));
     }

@@ -496,7 +496,7 @@ public class OcspChecker
             throw new SecSignerException(309, reason);
         }
 
-        Digest2 hash = null;
+        HashAlgorithm hash = null;
         try
         {
             // The issuer name and key hashes are recomputed with the algorithm named in the
@@ -853,7 +853,7 @@ public class OcspChecker
                 // Cert Hash OCSP extension available.
                 CertHashExtension certHash = (CertHashExtension) isExt;
                 ObjectIdentifier oid = certHash.getHashAlgorithm().getAlgorithm();
-                Digest2 hash2 = null;
+                HashAlgorithm hash2 = null;
                 try
                 {
                     hash2 = DigestFactory.forOid(oid);

@@ -593,7 +593,7 @@ public class OcspRequest
             requesteSeq.addElement(certID);
 
             // Create a digest for the calculations for the other fields
-            Digest2 sha1 = new DigestCalculator();
+            HashAlgorithm sha1 = new DigestCalculator();
 
             // Create the AlgorithmIdentifier
             Sequence algorithm = new Sequence(true);

@@ -30,7 +30,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
     private Certificate3 responderCert;
     private ObjectIdentifier sigAlgOid;
     private byte[] signature;
-    private Digest2 digest;
+    private HashAlgorithm digest;
     /**
      * The parameters of the PSS signature. Only set when a PSS signed response is parsed.
      */
@@ -58,7 +58,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
     /**
      * Create a basic OCSP response with successful status. Call {@link #setSignature(byte[])} next.
      */
-    public OcspResponse(Certificate3 responderCert, boolean usePss, Date producedAt, Certificate3[] certs, CertStatus[] statusList, Asn1Object nonce, Digest2 digest) throws ParseException {
+    public OcspResponse(Certificate3 responderCert, boolean usePss, Date producedAt, Certificate3[] certs, CertStatus[] statusList, Asn1Object nonce, HashAlgorithm digest) throws ParseException {
         this.responderCert = responderCert;
         ocspResponse = new Sequence(true);
 
@@ -85,7 +85,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
      * The element order follows BasicOCSPResponse: tbsResponseData, signatureAlgorithm, then the
      * certs at [0]. The signature is inserted later at index 2 by setSignature.
      */
-    private Sequence buildBasicResponse(Certificate3 responderCert, boolean usePss, Date producedAt, Certificate3[] certs, CertStatus[] statusList, Asn1Object nonce, Digest2 digest) throws ParseException {
+    private Sequence buildBasicResponse(Certificate3 responderCert, boolean usePss, Date producedAt, Certificate3[] certs, CertStatus[] statusList, Asn1Object nonce, HashAlgorithm digest) throws ParseException {
         Sequence resp = new Sequence(true);
         resp.addElement(buildTbsResponseData(responderCert, producedAt, statusList, nonce));
         this.digest = digest;
@@ -607,7 +607,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         byte[] bytes = tbsResponseData.getEncoded();
         // A copy is used so the shared digest instance keeps no state, which lets the hash be
         // computed again after deserializing or rebuilding.
-        final Digest2 digest2 = digest.copy();
+        final HashAlgorithm digest2 = digest.copy();
         digest2.update(bytes);
         return digest2.doFinal();
     }

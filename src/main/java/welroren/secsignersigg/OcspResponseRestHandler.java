@@ -786,7 +786,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       throw new SecResultException("Cannot use the soft key which has been uploaded to sign this OCSP response with: " + e.getMessage(), 400);
     }
 
-    Digest2 hashAlgo;
+    HashAlgorithm hashAlgo;
     try
     {
       // An unknown hash algorithm name is reported as 400.

@@ -17,7 +17,7 @@ public class Pbes2Decryptor {
     private int keySize;
     private byte[] salt;
     private int iterationCount;
-    private Digest2 prf;
+    private HashAlgorithm prf;
 
     /** Parse the PBES2 parameters (key derivation function and encryption scheme). */
     public Pbes2Decryptor( Sequence params) throws ParseException {

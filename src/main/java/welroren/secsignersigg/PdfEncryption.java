@@ -1138,7 +1138,7 @@ public class PdfEncryption
             // which gives a 64-byte K.
             BigInteger bi = new BigInteger(1, b);
             int result = bi.mod(new BigInteger("3")).intValue();
-            Digest2 hashAlgo = DigestFactory.forName(HASH_ALGORITHMS[result]);
+            HashAlgorithm hashAlgo = DigestFactory.forName(HASH_ALGORITHMS[result]);
 
             hashAlgo.update(e);
 

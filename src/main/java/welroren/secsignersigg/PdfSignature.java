@@ -102,7 +102,7 @@ public class PdfSignature
             OcspCertId certId = signleResponse.getCertId();
             if (certId.getSerialNumber().equals(cert.getSerialNumber()))
             {
-              Digest2 digest = DigestFactory.forOid(certId.getHashAlgorithm().getAlgorithm());
+              HashAlgorithm digest = DigestFactory.forOid(certId.getHashAlgorithm().getAlgorithm());
               try
               {
                 digest.update(cert.getIssuer().getEncoded());
@@ -366,7 +366,7 @@ public class PdfSignature
     return certificates;
   }
   
-  public Digest2 getSignedData()
+  public HashAlgorithm getSignedData()
     throws ParseException, DetailedParseException
   {
     try
@@ -467,7 +467,7 @@ public class PdfSignature
       case "ETSI.RFC3161": 
         TimeStampToken tst = new TimeStampToken(new ByteArrayInputStream(
           timestampToken));
-        Digest2 messageDigest = DigestFactory.forOid(tst.getDigestAlgorithm().getAlgorithm());
+        HashAlgorithm messageDigest = DigestFactory.forOid(tst.getDigestAlgorithm().getAlgorithm());
         messageDigest.update(signedBytes);
         // Sixty is passed as a tolerance in this call to verifyTimestamp.
         return tst.verify(null, messageDigest.doFinal(), timestamp, ctx, null, null, null, trustPoints, 60L, true, isTest);
@@ -503,7 +503,7 @@ public class PdfSignature
         }
         byte[] signature = ((OctetString)asn1).getValue();
         
-        Digest2 digest = getSignedData();
+        HashAlgorithm digest = getSignedData();
         SignerInfo3 signerInfo = signatureInfo.createSignerInfo(true, null, digest, false, cert, null, null, null, null);
         
         signatureInfo.addSignature(signerInfo, signature);

@@ -396,7 +396,7 @@ public class PdfSignatureData implements SignedDocument2 {
     }
 
     @Override
-    public Digest2 getDigestAlgorithm(int index) throws ParseException {
+    public HashAlgorithm getDigestAlgorithm(int index) throws ParseException {
         return this.signatures[index].getDigestAlgorithm();
     }
 

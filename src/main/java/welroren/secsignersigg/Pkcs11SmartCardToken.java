@@ -657,7 +657,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 	
 	@Override
 	public byte[] signHash(byte[] certificateDer, byte[] dataToSign,
-		Digest2 digestAlgorithm, boolean pinPadEntry, byte[] pinBytes)
+		HashAlgorithm digestAlgorithm, boolean pinPadEntry, byte[] pinBytes)
 			throws SecSignerException
 	{
 		// Logs in the signature session with the given PIN before a single signature.
@@ -668,7 +668,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 
 	@Override
 	public byte[] signDocument(byte[] certificateDer, byte[] dataToSign,
-		Digest2 digestAlgorithm, boolean pinPadEntry, SecretDialog progress) throws SecSignerException
+		HashAlgorithm digestAlgorithm, boolean pinPadEntry, SecretDialog progress) throws SecSignerException
 	{
 		return signInternal(certificateDer, dataToSign, digestAlgorithm,
 			pinPadEntry, true, progress);
@@ -679,7 +679,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 	 * RSA signature certificates work here.
 	 */
 	public byte[] signInternal(byte[] certificateDer, byte[] hash,
-		Digest2 digestAlgorithm, boolean pinPadEntry,
+		HashAlgorithm digestAlgorithm, boolean pinPadEntry,
 		boolean signMultiple, SecretDialog progress) throws SecSignerException
 	{
 		if (signatureSessionHandle < 0)

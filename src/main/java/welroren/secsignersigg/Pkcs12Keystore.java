@@ -305,8 +305,8 @@ public class Pkcs12Keystore {
           (Sequence)macData.getElement(
             0);
 
-        // Digest2
-        final Digest2 macAlgo =
+        // HashAlgorithm
+        final HashAlgorithm macAlgo =
           DigestFactory.forOid((ObjectIdentifier)
 
             // AlgorithmIdentifier: algorithm OID and parameters
@@ -662,11 +662,11 @@ public class Pkcs12Keystore {
           new Sequence(true); // prevent optimizing
         macData.addElement(macInfo);
 
-        // Digest2: algorithm OID and NULL parameters
+        // HashAlgorithm: algorithm OID and NULL parameters
         final Sequence digestInfo =
           new Sequence(true); // prevent optimizing
         macInfo.addElement(digestInfo);
-        final Digest2 digest = new DigestCalculator();
+        final HashAlgorithm digest = new DigestCalculator();
         digestInfo.addElement(
           digest.getOid());
         digestInfo.addElement(AsnNull.INSTANCE);
@@ -757,7 +757,7 @@ public class Pkcs12Keystore {
   public static byte[] deriveKey(
     final byte[] pwdBytes, final byte idx,
     final byte[] salt, final int count,
-    final Digest2 digest, final int n) {
+    final HashAlgorithm digest, final int n) {
 
     // block size of the digest in bytes
     final int cBytes =

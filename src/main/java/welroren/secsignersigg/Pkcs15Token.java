@@ -126,12 +126,12 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     }
 
     @Override
-    public byte[] signHash(byte[] hash, byte[] DigestAlgorithmIdentifier, Digest2 digest, boolean preHashed, byte[] secret) throws CardStatusException, SecSignerException {
+    public byte[] signHash(byte[] hash, byte[] DigestAlgorithmIdentifier, HashAlgorithm digest, boolean preHashed, byte[] secret) throws CardStatusException, SecSignerException {
         setSecret(secret);
         return signInternal(hash, DigestAlgorithmIdentifier, digest, preHashed, false, null);
     }
 
-    public byte[] signInternal(byte[] hash, byte[] DigestAlgorithmIdentifier, Digest2 digest, boolean preHashed, boolean withSecureSecret, SecretDialog key) throws CardStatusException, SecSignerException {
+    public byte[] signInternal(byte[] hash, byte[] DigestAlgorithmIdentifier, HashAlgorithm digest, boolean preHashed, boolean withSecureSecret, SecretDialog key) throws CardStatusException, SecSignerException {
         if (withSecureSecret) {
             setSecretWithCallback(key);
         }
@@ -139,7 +139,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     }
 
     @Override
-    public byte[] signDocument(byte[] hash, byte[] DigestAlgorithmIdentifier, Digest2 digest, boolean preHashed, SecretDialog key) throws CardStatusException, SecSignerException {
+    public byte[] signDocument(byte[] hash, byte[] DigestAlgorithmIdentifier, HashAlgorithm digest, boolean preHashed, SecretDialog key) throws CardStatusException, SecSignerException {
         return signInternal(hash, DigestAlgorithmIdentifier, digest, preHashed, true, key);
     }
 

@@ -70,7 +70,7 @@ public class ProxyAuthSecPkiClient extends AbstractSecPkiClient implements Signa
   } // download
 /******************************************************************************************************************/
   @Override
-  public byte[] sign2 (byte[] data, byte[] keyRef, Digest2 hashAlgorithm, boolean parameterEmpty,
+  public byte[] sign2 (byte[] data, byte[] keyRef, HashAlgorithm hashAlgorithm, boolean parameterEmpty,
                        boolean asciiArmor)
     throws SecSignerException
   {

@@ -238,7 +238,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    */
   protected XadesSignature createXadesSignature(final XmlElement xmlNode, final String dsigNodeId,
       final Map<String, Queue<String>> docBytes,
-      final Digest2 hashAlgorithm, final Date signingTime) throws ParseException {
+      final HashAlgorithm hashAlgorithm, final Date signingTime) throws ParseException {
     final boolean useSha1 = true;
     final boolean enforcePss = true;
     final boolean addKeyInfos = true;
@@ -1735,7 +1735,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
     if (CollectionUtils.size(signatureDocuments) == 1) {
-      final Triple<SignatureDocument, byte[], Digest2> hashTriple = calculateDocumentHash(signatureDocuments.get(0));
+      final Triple<SignatureDocument, byte[], HashAlgorithm> hashTriple = calculateDocumentHash(signatureDocuments.get(0));
       SignatureDocument signatureDocument = hashTriple.getFirst();
       signatureDocument.setSignatureData(hashTriple.getSecond(), hashTriple.getThird());
     } else {
@@ -1914,9 +1914,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return longLivedSessionDataMap;
   }
 
-  private final Triple<SignatureDocument, byte[], Digest2> calculateDocumentHash(final SignatureDocument signatureDocument) {
+  private final Triple<SignatureDocument, byte[], HashAlgorithm> calculateDocumentHash(final SignatureDocument signatureDocument) {
     final byte[] docBytes = Objects.requireNonNull(signatureDocument.getFileBytes(), "Cannot calculate hash of signature process document. Signature process document is null.");
-    Digest2 digester = new Sha256Digest();
+    HashAlgorithm digester = new Sha256Digest();
     byte[] hash;
     Logger.logTrace("Calculating hash for document '" + signatureDocument.getFileName() + "'.");
     if (StringUtil.isPdf(docBytes)) {
@@ -2522,7 +2522,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         // XML file is signed, so the signature is added to the document
         final XmlElement xmlNode;
         try {
-          final Digest2 digester;
+          final HashAlgorithm digester;
           if (sigProcDoc.getCertificate() == null) {
             digester = new Sha256Digest();
           } else {
@@ -2596,7 +2596,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           } catch (final IOException e) {
             throw internalError("Cannot parse pdf doucment for signature insertion after remote signing", e);
           }
-          final Digest2 digester;
+          final HashAlgorithm digester;
           if (sigProcDoc.getCertificate() == null) {
             digester = new Sha256Digest();
           } else {

@@ -96,7 +96,7 @@ public class RevocationList2 extends Certificate2 {
 	 * @return the digest of the TBS list with the digest of the signature algorithm
 	 */
 	public byte[] computeTbsDigest() {
-		Digest2 digest = algorithmInfo.copy();
+		HashAlgorithm digest = algorithmInfo.copy();
 		digest.update(tbsList.getEncoded());
 		return digest.doFinal();
 	}

@@ -7,7 +7,7 @@ import java.util.GregorianCalendar;
  * RIPEMD-160
  *
  */
-public class Ripemd160Digest extends Digest2 {
+public class Ripemd160Digest extends HashAlgorithm {
 
     private int[] state = new int [5];
     private long byteCount;
@@ -78,7 +78,7 @@ public class Ripemd160Digest extends Digest2 {
 	 *  creates a new RIPEMD-160 instance
 	 **/
 	@Override
-	public Digest2 copy() {
+	public HashAlgorithm copy() {
 		return new Ripemd160Digest();
 	}
 

@@ -78,7 +78,7 @@ public class RsaPadding {
 		return buildDigestInfo(data, ObjectIdentifier.OID_2_16_840_1_101_3_4_2_4);
 	}
 
-	public static byte[] encodeDigestInfo(byte[] data, Digest2 digOid) {
+	public static byte[] encodeDigestInfo(byte[] data, HashAlgorithm digOid) {
 		return buildDigestInfo(data, digOid.getOid().getContent());
 	}
 
@@ -199,7 +199,7 @@ public class RsaPadding {
 	 *            salt bytes
 	 * @return to-be-signed message
 	 */
-	public static byte[] pssEncode(byte[] mHash, Digest2 digOid, int emBits, byte[] salt)
+	public static byte[] pssEncode(byte[] mHash, HashAlgorithm digOid, int emBits, byte[] salt)
 			throws ParseException {
 		int hLen = digOid.getDigestLength();
 		if (mHash.length != hLen) {
@@ -259,7 +259,7 @@ public class RsaPadding {
 		if ((maskedDB[0] & lhsMask) > 0) {
 			throw new ParseException("PSS maskedDB left most octet has illegal ones.", 0);
 		}
-		Digest2 mdg = DigestFactory.forOid(hashOid);
+		HashAlgorithm mdg = DigestFactory.forOid(hashOid);
 		byte[] dbArray = ArrayUtils.xor(maskedDB, pssMgf1(mdg, H, emLen - hLen - 1));
 		s = 8 * emLen - emBits;
 		lhsMask = leftmostBitsMask(Math.min(8, s));
@@ -286,7 +286,7 @@ public class RsaPadding {
 		}
 	}
 
-	private static byte[] pssMgf1(Digest2 desc, byte[] input, int maskLen) {
+	private static byte[] pssMgf1(HashAlgorithm desc, byte[] input, int maskLen) {
 		int mdLen = desc.getDigestLength();
 		int dpLen = (maskLen + mdLen - 1) / mdLen; // ceil(maskLen/mdLen)
 		int off = 0;

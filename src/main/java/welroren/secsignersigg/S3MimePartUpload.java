@@ -132,7 +132,7 @@ public class S3MimePartUpload extends AbstractMimePart {
             
             // stream this section of the upload into the AES stream up to a maximum length of exactly the allowed S3 part size
             // please note: for S3 multi-part uploads, all parts but the very last one must be at least 5MB!
-            totalDataBufferLength = StreamUtils.copyStreamLimitedNotifying(httpData, aesStream, (long)5 * (long)1024 * (long)1024, false, new Digest2[] { digester });
+            totalDataBufferLength = StreamUtils.copyStreamLimitedNotifying(httpData, aesStream, (long)5 * (long)1024 * (long)1024, false, new HashAlgorithm[] { digester });
             // Counts plaintext bytes, not encrypted bytes.
             totalLength += totalDataBufferLength;
             

@@ -37,7 +37,7 @@ public class SamlUrlSigner {
 			}
 			query += "&SigAlg=" + sigAlg;
 			RsaPrivateKey2 rsaPrivateKey = (RsaPrivateKey2) signingKey;
-			Digest2 digest = new Sha256Digest();
+			HashAlgorithm digest = new Sha256Digest();
 			digest.update(query.getBytes(StandardCharsets.UTF_8));
 			byte[] hashValue = digest.doFinal();
 			String signature;
@@ -95,7 +95,7 @@ public class SamlUrlSigner {
 
 		boolean verified = false;
 		if (StringUtil.urlDecode(sigAlg, StandardCharsets.UTF_8).equalsIgnoreCase("http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1")) {
-			Digest2 digest = new Sha256Digest();
+			HashAlgorithm digest = new Sha256Digest();
 			digest.update(query.getBytes(StandardCharsets.UTF_8));
 			byte[] hashValue = digest.doFinal();
 			int cbDigestId = digest.getDigestLength();

@@ -207,7 +207,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 	 * Signs using the authentication key.
 	 */
 	@Override
-	public byte[] sign2(byte[] toBeSignBytes, byte[] initHashValue, Digest2 digest, boolean signValue, boolean singleDigest) 
+	public byte[] sign2(byte[] toBeSignBytes, byte[] initHashValue, HashAlgorithm digest, boolean signValue, boolean singleDigest) 
 			throws SecSignerException {
 		// Only toBeSignBytes and singleDigest reach the card; initHashValue, digest and signValue
 		// are ignored, so callers may pass null for them.

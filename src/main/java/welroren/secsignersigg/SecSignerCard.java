@@ -171,7 +171,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
     */
    @Override
    public byte[] signHash (byte []aHash, byte[] aDigest,
-			   Digest2 aAlgo,
+			   HashAlgorithm aAlgo,
                            boolean aNeedPin, byte [] aPin)
            throws CardStatusException, SecSignerException
    {
@@ -188,7 +188,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
     * @throws SecSignerException If the command fails or RSA-PSS padding is
     * requested.
     */
-   public byte[] decipher (byte[] aHash, byte []aDigest, Digest2 aAlgo,
+   public byte[] decipher (byte[] aHash, byte []aDigest, HashAlgorithm aAlgo,
                            boolean aNeedPin, boolean aUsePin,
                            SecretDialog aCallback)
            throws CardStatusException, SecSignerException
@@ -210,7 +210,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
     * @throws SecSignerException If the command fails.
     */
    @Override
-   public byte[] signDocument (byte[] aHash, byte []aDigest, Digest2 aAlgo,
+   public byte[] signDocument (byte[] aHash, byte []aDigest, HashAlgorithm aAlgo,
                                boolean aNeedPin, SecretDialog aCallback)
            throws CardStatusException, SecSignerException
    {

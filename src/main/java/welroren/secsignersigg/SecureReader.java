@@ -13,7 +13,7 @@ public interface SecureReader {
     /**
      * Signs with the PIN that was verified before, or asks for it through the callback.
      */
-    byte[] computeSignature(final byte[] hash, final byte[] content, final Digest2 digest, final boolean pss,
+    byte[] computeSignature(final byte[] hash, final byte[] content, final HashAlgorithm digest, final boolean pss,
             final boolean isDigest, final SecretDialog pinCallback) throws CardStatusException, SecSignerException;
 
     /**

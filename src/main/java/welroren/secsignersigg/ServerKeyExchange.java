@@ -107,7 +107,7 @@ class ServerKeyExchange extends HandshakeMessage {
 	 */
 	public byte[] computeHash(byte[] clientRandom, byte[] serverRandom) throws IOException, TlsException {
 		if(tls13) {
-			Digest2 hash = createHash();
+			HashAlgorithm hash = createHash();
 			hash.update(clientRandom);
 			hash.update(serverRandom);
 			hash.update(encodeParams());
@@ -130,7 +130,7 @@ class ServerKeyExchange extends HandshakeMessage {
 		return returnCode;
 	}
 	
-	public Digest2 createHash() throws TlsException{
+	public HashAlgorithm createHash() throws TlsException{
 		// maps the signature scheme ID to the matching hash algorithm
 		switch (this.signatureAlgorithm) {
 		case 0x0201: case 0x0203:

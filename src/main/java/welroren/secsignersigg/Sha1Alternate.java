@@ -9,7 +9,7 @@ public final class Sha1Alternate extends DigestCalculator{
 	 * @return A new instance.
 	 */
 	@Override
-	public Digest2 copy(){
+	public HashAlgorithm copy(){
 		return new Sha1Alternate();
 	}
 	

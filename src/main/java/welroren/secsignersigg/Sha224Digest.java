@@ -16,7 +16,7 @@ public final class Sha224Digest extends IntStateDigest {
 	}
 
 	@Override
-	public Digest2 copy() {
+	public HashAlgorithm copy() {
 		return new Sha224Digest();
 	}
 

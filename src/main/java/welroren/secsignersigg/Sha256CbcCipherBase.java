@@ -15,7 +15,7 @@ public abstract class Sha256CbcCipherBase extends CbcCipherBase {
 	}
 
 	@Override
-	public Digest2 getDigest()
+	public HashAlgorithm getDigest()
 	{
 		return new Sha256Digest();
 	}

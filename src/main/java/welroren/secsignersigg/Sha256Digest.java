@@ -16,7 +16,7 @@ public final class Sha256Digest extends IntStateDigest {
 	}
 
 	@Override
-	public Digest2 copy() {
+	public HashAlgorithm copy() {
 		return new Sha256Digest();
 	}
 

@@ -16,7 +16,7 @@ public final class Sha3256Digest extends KeccakDigest {
 	}
 
 	@Override
-	public Digest2 copy() {
+	public HashAlgorithm copy() {
 		return new Sha3256Digest();
 	}
 

@@ -16,7 +16,7 @@ public final class Sha3384Digest extends KeccakDigest {
 	}
 
 	@Override
-	public Digest2 copy() {
+	public HashAlgorithm copy() {
 		return new Sha3384Digest();
 	}
 

@@ -16,7 +16,7 @@ public final class Sha384Digest extends LongStateDigest {
 	}
 
 	@Override
-	public Digest2 copy() {
+	public HashAlgorithm copy() {
 		return new Sha384Digest();
 	}
 

@@ -14,7 +14,7 @@ public abstract class Sha384Tls13Suite extends Tls13AeadCipher {
 	}
 
 	@Override
-	public Digest2 getDigest() {
+	public HashAlgorithm getDigest() {
 		return new Sha384Digest();
 	}
 }

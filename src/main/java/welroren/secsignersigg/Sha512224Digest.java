@@ -16,7 +16,7 @@ public final class Sha512224Digest extends LongStateDigest {
 	}
 
 	@Override
-	public Digest2 copy() {
+	public HashAlgorithm copy() {
 		return new Sha512224Digest();
 	}
 

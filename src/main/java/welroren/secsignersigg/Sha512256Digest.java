@@ -16,7 +16,7 @@ public final class Sha512256Digest extends LongStateDigest {
 	}
 
 	@Override
-	public Digest2 copy() {
+	public HashAlgorithm copy() {
 		return new Sha512256Digest();
 	}
 

@@ -16,7 +16,7 @@ public final class Sha512Digest extends LongStateDigest {
 	}
 
 	@Override
-	public Digest2 copy() {
+	public HashAlgorithm copy() {
 		// Returns a newly constructed SHA-512 digest; nothing absorbed by this instance is carried
 		// into it.
 		return new Sha512Digest();

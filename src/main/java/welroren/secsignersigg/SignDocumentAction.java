@@ -111,7 +111,7 @@ public class SignDocumentAction implements SecSignAction {
 
         NamedBlobMap docHashCollection = new NamedBlobMap();
         // The document bytes are stored as-is under the digest OID, not hashed here.
-        Digest2 digestAlg = DigestFactory.forName(hashAlg);
+        HashAlgorithm digestAlg = DigestFactory.forName(hashAlg);
         ObjectIdentifier docDigOID = digestAlg.getOid();
         docHashCollection.putBlob(docDigOID.toDotString(), docBytes);
 

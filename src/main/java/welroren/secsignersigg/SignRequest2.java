@@ -39,7 +39,7 @@ public class SignRequest2 {
     private XmlElement signingOptions;
     private TiffDocument keyProvider;
     private XadesSignature certificateChain;
-    private Digest2 timestampSource;
+    private HashAlgorithm timestampSource;
     private byte[] timestampData;
     private byte[] ocspData;
     private String signatureName;
@@ -301,11 +301,11 @@ public class SignRequest2 {
         return certificateChain;
     }
 
-    public void setTimestampSource(Digest2 timestampSource) {
+    public void setTimestampSource(HashAlgorithm timestampSource) {
         this.timestampSource = timestampSource;
     }
 
-    public Digest2 getTimestampSource() {
+    public HashAlgorithm getTimestampSource() {
         return timestampSource;
     }
 

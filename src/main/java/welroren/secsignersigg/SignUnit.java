@@ -899,7 +899,7 @@ public abstract class SignUnit
 	 */
 	public byte [] signData(byte [] hashToSign,
 							byte [] hashToInclude,
-							Digest2 digestAlgorithm,
+							HashAlgorithm digestAlgorithm,
 							boolean pseudonymAllowed,
 							boolean authCert,
 							String pin,
@@ -1311,7 +1311,7 @@ public abstract class SignUnit
 			Logger.logTrace("Hash alg chosen for this card: " + digestAlgName);
 		}
 		signRequest.setSelectionMode(digestAlgName);
-		Digest2 digestAlgorithmFunction;
+		HashAlgorithm digestAlgorithmFunction;
 		try
 		{
 			digestAlgorithmFunction = DigestFactory.forName(digestAlgName);
@@ -1738,7 +1738,7 @@ public abstract class SignUnit
 	protected void createSignedData(SignRequest2 signRequest, SignData annotationData,
 			byte[] signature, byte[] signRequestData,
 			InputStream inputStream,
-			Digest2 digestAlgFunction, Certificate3 signerCert,
+			HashAlgorithm digestAlgFunction, Certificate3 signerCert,
 			AltCertificateParser[] attributeCerts, Certificate3[] validationCA,
 			Date signingTime, boolean stripSignature, boolean softKeyUsage, String queryPin)throws SignerException
 	{
@@ -1894,7 +1894,7 @@ public abstract class SignUnit
 					if (!Arrays.equals(priorSignature, hashBytes))
 					{
 						SignerInfo3 signerInfo = priorSignedData.getSignerInfo(0);
-						Digest2 signerInfoDigest =
+						HashAlgorithm signerInfoDigest =
 							(null == signerInfo) ? null : signerInfo.getDigest();
 						byte[] signerInfoHash =
 							(null == signerInfoDigest) ? null : SignedData2.computeDigest(signerInfoDigest,
@@ -1958,10 +1958,10 @@ public abstract class SignUnit
 	{
 		if (this.card instanceof BnotkUaCard)
 		{
-			Digest2 digestFct = null;
+			HashAlgorithm digestFct = null;
 			for (SignRequest2 signRequest : signRequestArr)
 			{
-				Digest2 digestFct2 = signRequest.getTimestampSource();
+				HashAlgorithm digestFct2 = signRequest.getTimestampSource();
 				// The remote service signs all hashes in one call, so every request in the batch
 				// must use the same digest OID. The first request only sets the reference, and
 				// each later one is compared with the previous one.
@@ -2041,7 +2041,7 @@ public abstract class SignUnit
 		}
 	}
 	
-	private static void addXmlSignature(SignRequest2 signRequest, byte [] newDocument, Digest2 digestFunction,
+	private static void addXmlSignature(SignRequest2 signRequest, byte [] newDocument, HashAlgorithm digestFunction,
 			boolean includeKey, Certificate3 signingCert, Date signingTime, AltCertificateParser [] attCerts)
 		throws SignerException
 	{
@@ -2451,7 +2451,7 @@ public abstract class SignUnit
 	}
 	
 	@Override
-	public byte [] sign2(byte [] data, byte [] hash, Digest2 digestAlgorithm,
+	public byte [] sign2(byte [] data, byte [] hash, HashAlgorithm digestAlgorithm,
 			boolean pseudonymAllowed, boolean useAuthPin)
 		throws SecSignerException, SignerException
 	{
@@ -2969,7 +2969,7 @@ public abstract class SignUnit
 		private AbstractCard card;
 		private byte [] data;
 		private byte [] secondaryData;
-		private Digest2 digestAlgorithm;
+		private HashAlgorithm digestAlgorithm;
 		private boolean pseudonymAllowed;
 		private PinCallback pinDialog;
 		private byte [] result;
@@ -2978,7 +2978,7 @@ public abstract class SignUnit
 		
 		public SignDocumentThread(AbstractCard card,
 				byte [] data, byte [] secondaryData,
-				Digest2 digestAlgorithm, boolean pseudonymAllowed, PinCallback pinDialog)
+				HashAlgorithm digestAlgorithm, boolean pseudonymAllowed, PinCallback pinDialog)
 		{
 			this.setDaemon(true);
 			this.card = card;

@@ -855,7 +855,7 @@ class SignUnitSecPKIConnector {
 		}
 	} // method smartCardInserted()
 
-	protected byte[] requestRemoteSignature(byte[] toBeSignedDocument, Digest2 digest, boolean pssPadding, 
+	protected byte[] requestRemoteSignature(byte[] toBeSignedDocument, HashAlgorithm digest, boolean pssPadding, 
 		String description, Integer userId, Integer userGroupId, boolean allowPseudonym) throws SignerException
 	{
 		SecPKIApiIntern api = this.serverContext.getSecPkiApi();

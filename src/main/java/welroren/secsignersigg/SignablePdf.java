@@ -84,7 +84,7 @@ public class SignablePdf implements SignedDocument2 {
 	}
 
 	@Override
-	public Digest2 getDigestAlgorithm(int signatureNr) throws ParseException {
+	public HashAlgorithm getDigestAlgorithm(int signatureNr) throws ParseException {
 		return revisions[signatureNr].getSignedData();
 	}
 

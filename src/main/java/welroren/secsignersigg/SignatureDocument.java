@@ -23,7 +23,7 @@ public class SignatureDocument {
     private Boolean enabled = Boolean.FALSE;
     private PdfDocument signature;
     private byte[] signatureBytes;
-    private Digest2 certificate;
+    private HashAlgorithm certificate;
     private Date signingTime;
     private Integer revision;
     private Long orgId;
@@ -168,16 +168,16 @@ public class SignatureDocument {
         this.signatureBytes = signatureBytes;
     }
 
-    public void setSignatureData(byte[] signatureBytes, Digest2 certificate) {
+    public void setSignatureData(byte[] signatureBytes, HashAlgorithm certificate) {
         this.setSignatureBytes(signatureBytes);
         this.setCertificate(certificate);
     }
 
-    public Digest2 getCertificate() {
+    public HashAlgorithm getCertificate() {
         return this.certificate;
     }
 
-    public void setCertificate(Digest2 value) {
+    public void setCertificate(HashAlgorithm value) {
         this.certificate = value;
     }
 

@@ -40,7 +40,7 @@ public class SignatureProcessor extends SoftCertSignUnit {
      * Has the remote SecPKI server sign the hash; no PIN is entered here.
      */
     @Override
-    public byte[] signData(byte[] hashToSign, byte[] hashToInclude, Digest2 digestAlgorithm,
+    public byte[] signData(byte[] hashToSign, byte[] hashToInclude, HashAlgorithm digestAlgorithm,
             boolean pseudonymAllowed, boolean authCert, String pin, boolean useSecuredPinEntry)
         throws SignerException {
         return this.signSupport.requestRemoteSignature(hashToSign, digestAlgorithm, false,

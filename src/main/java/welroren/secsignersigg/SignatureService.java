@@ -14,6 +14,6 @@ public interface SignatureService {
      * used.
      */
     byte[] sign2(byte[] messageDigest, byte[] digestAlgorithmExtension,
-                 Digest2 digestAlgorithm, boolean usePseudoKey, boolean allowSoftwareKey) throws SecSignerException;
+                 HashAlgorithm digestAlgorithm, boolean usePseudoKey, boolean allowSoftwareKey) throws SecSignerException;
 
 }

@@ -287,7 +287,7 @@ public class SignatureVerifier
             if (null == aid) {
               throw new ServiceException("Content time stamp has no algorithm identifier.");
             }
-            Digest2 da = DigestFactory.forOid(aid.getAlgorithm());
+            HashAlgorithm da = DigestFactory.forOid(aid.getAlgorithm());
             da.update(contentContext.getStream());
             timestampContentDigest = da.doFinal();
             contentContext.setData(timestampContentDigest);
@@ -375,7 +375,7 @@ public class SignatureVerifier
                         CertificateMessages.getMessage(13000087) + profileText +
                         CertificateMessages.getMessage(13000088));
           try {
-            Digest2 signKey = null;
+            HashAlgorithm signKey = null;
             try {
               signKey = signature.getDigestAlgorithm(0);
             } catch (Exception ex) {

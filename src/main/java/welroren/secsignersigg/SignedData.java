@@ -190,7 +190,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * welroren.secsignersigg.SignedDocument2#getDigestAlgorithm(int)
      */
     @Override
-    public Digest2 getDigestAlgorithm(int index) throws ParseException {
+    public HashAlgorithm getDigestAlgorithm(int index) throws ParseException {
         return getSignerInfo(index).getDigest();
     }
 
@@ -543,7 +543,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
         ArchiveTimeStampAttribute atsAttribute = getHashIndexEntries(signerIndex)[timestampIndex];
         // A copy is used so that the reset and update calls below do not change the digest held by
         // the hash index attribute.
-        Digest2 digest = atsHashIndexAttribute.getHashAlgorithm().copy();
+        HashAlgorithm digest = atsHashIndexAttribute.getHashAlgorithm().copy();
         byte[][] unsignedAttrHashes = atsHashIndexAttribute.getUnsignedAttrHashes();
         Set hashBytes = new HashSet();
         for (byte[] unsignedAttrHash : unsignedAttrHashes) {
@@ -682,7 +682,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     public AtsHashIndexAttribute getSignerInfo() throws ParseException {
         // Only the first signer is indexed. This throws if the document has no signer info.
         SignerInfo3 signerInfo = signedData.getSignerInfo(0);
-        Digest2 digest = new Sha256Digest();
+        HashAlgorithm digest = new Sha256Digest();
         // prepare all unsignedAttributes
         byte[][] unsignedAttrHashes;
         // The hashes are byte arrays, which a HashSet compares by identity, so duplicate values
@@ -796,7 +796,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
 
     /**
      * Convenience wrapper of
-     * {@link #createSignerInfoFull(boolean, byte[], Digest2, boolean, Certificate3, boolean, Date, AttributeCertificate[], String, boolean, Certificate3, String, String)}
+     * {@link #createSignerInfoFull(boolean, byte[], HashAlgorithm, boolean, Certificate3, boolean, Date, AttributeCertificate[], String, boolean, Certificate3, String, String)}
      * passing <code>true</code> as {@literal addCertificate},
      * <code>false</code> as {@literal addCommitmentTypeIndication} and
      * <code>null</code> for the {@literal textAttributeValue} and
@@ -824,7 +824,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      *@throws ParseException in case of parsing exceptions.
      */
     public SignerInfo3 createSignerInfo(boolean addCmsAttributes,
-            byte[] messageHash, Digest2 digestAlgorithm,
+            byte[] messageHash, HashAlgorithm digestAlgorithm,
             boolean rsaPssPadding, Certificate3 certificate,
             Date signingTime, AltCertificateParser[] attributeCerts,
             String signatureDescription, String signatureTitle)
@@ -869,7 +869,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @throws ParseException in case of parsing exceptions.
      */
     public SignerInfo3 createSignerInfoFull(boolean addCmsAttributes,
-            byte[] messageHash, Digest2 digestAlgorithm, boolean rsaPssPadding,
+            byte[] messageHash, HashAlgorithm digestAlgorithm, boolean rsaPssPadding,
             Certificate3 certificate, boolean addCertificate,
             Date signingTime, AltCertificateParser[] attributeCerts,
             String textAttributeValue, boolean addCommitmentTypeIndication,

@@ -225,7 +225,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
       OcspCertId certId = certStatus.getCertId();
       if (certId.getSerialNumber().equals(c.getSerialNumber()))
       {
-        Digest2 digest = DigestFactory.forOid(certId.getHashAlgorithm().getAlgorithm());
+        HashAlgorithm digest = DigestFactory.forOid(certId.getHashAlgorithm().getAlgorithm());
         try
         {
           // An issuer encoding error is only logged. The hash is then taken over no data and will
@@ -505,7 +505,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
   protected boolean verifySignatureWith(int signerNumber, byte[] content, StreamData streamData, byte[] digest, Date now, Date verifyTime, boolean archiveValidation, List<CertEntry> certChainVerifyResults) throws IOException, ParseException, VerificationException
   {
     SignerInfo3 signerInfo = (SignerInfo3) signerInfos[signerNumber];
-    Digest2 digestAlgorithm = signerInfo.getDigest();
+    HashAlgorithm digestAlgorithm = signerInfo.getDigest();
 
     // digest parameter is the pre-calculated content digest
     if (null == content && null == streamData)
@@ -693,7 +693,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
         throw new DetailedParseException("Unsupported signature alg: " + algID.toString(), algID.toString());
 
       verifyImpl = new RsaSignatureAlgorithm();
-      Digest2 digestAlgorithm = signerInfo.getDigest();
+      HashAlgorithm digestAlgorithm = signerInfo.getDigest();
       ObjectIdentifier hashAlgorithm = digestAlgorithm.getOid();
       int saltLength = 0;
       if (isRsaPss)
@@ -752,7 +752,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
         ObjectIdentifier algOid = (algOids == null) ? null : algOids[i];
         if (null == algOid)
           throw new ParseException("SigningCertHash!=null but algOid==null", 0);
-        Digest2 digestAlg = DigestFactory.forOid(algOid);
+        HashAlgorithm digestAlg = DigestFactory.forOid(algOid);
         digestAlg.update(signingCertBytes);
         byte[] thisDigest = digestAlg.doFinal();
         if (Arrays.equals(signingCertHashes[i], thisDigest))
@@ -769,7 +769,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
   /**
    * The lock serializes use of a shared stream and its cached digest.
    */
-  public static byte[] computeDigest(Digest2 digestAlg, byte[] content, StreamData streamData) throws IOException
+  public static byte[] computeDigest(HashAlgorithm digestAlg, byte[] content, StreamData streamData) throws IOException
   {
     if (null == streamData)     // no use in synchronizing if there is no concurrent Stream access
       return digestWithCache(digestAlg, content, streamData);
@@ -786,7 +786,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
    * Content takes precedence. Otherwise the stream's digest is computed once and cached in
    * streamData, so later calls return the cache even with a different digestAlg.
    */
-  private static byte[] digestWithCache(Digest2 digestAlg, byte[] content, StreamData streamData) throws IOException
+  private static byte[] digestWithCache(HashAlgorithm digestAlg, byte[] content, StreamData streamData) throws IOException
   {
     digestAlg.reset();
     if (content != null)
@@ -872,7 +872,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
       throw new DetailedParseException("Unsupported signature algorithm in expiration date check: " + signerInfo.getDigestEncryptionAlgorithm().toString(), signerInfo.getDigestEncryptionAlgorithm().toString());
     }
 
-    Digest2 digestAlgorithm = signerInfo.getDigest();
+    HashAlgorithm digestAlgorithm = signerInfo.getDigest();
     return new DateRange(digestAlgorithm.getCreationDate(), verifyImpl.getExpirationDate(keyBitLength, primeBitLength));
   }
 

@@ -101,7 +101,7 @@ public interface SignedDocument2 {
 
 	byte[] getTimestampToken(int i) throws ParseException;
 
-	Digest2 getDigestAlgorithm(int i) throws ParseException;
+	HashAlgorithm getDigestAlgorithm(int i) throws ParseException;
 
 	byte[] getSigningCertificateBytes(int i) throws ParseException;
 

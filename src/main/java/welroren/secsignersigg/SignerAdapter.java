@@ -32,7 +32,7 @@ public class SignerAdapter implements Authentication {
    * EcdsaVerifier before being returned.
    */
   @Override
-  public byte[] calculateSignature(final byte[] data, Digest2 digest, final boolean skipBouncyCastle) throws TlsException {
+  public byte[] calculateSignature(final byte[] data, HashAlgorithm digest, final boolean skipBouncyCastle) throws TlsException {
     boolean isEcdsa = requiresSignature();
     try {
       byte[] auth = data;

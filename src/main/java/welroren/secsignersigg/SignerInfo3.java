@@ -528,11 +528,11 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
 
 
     public byte[] computeArchiveHashFor(AtsHashIndexAttribute timestamp, ObjectIdentifier contentTypeOid, byte[] contentDigest) {
-        Digest2 digester = timestamp.getHashAlgorithm().copy();
+        HashAlgorithm digester = timestamp.getHashAlgorithm().copy();
         digester.update(contentTypeOid.getEncoded());
         // The copy already includes the content type, so the inner hash covers content type
         // followed by content digest.
-        Digest2 digester2 = digester.copy();
+        HashAlgorithm digester2 = digester.copy();
         digester2.update(contentDigest);
         digester.update(digester2.doFinal());
         // the signer info fields before the unsigned attributes
@@ -646,7 +646,7 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
     }
 
 
-    public Digest2 getDigest() throws ParseException, SignatureDefectException {
+    public HashAlgorithm getDigest() throws ParseException, SignatureDefectException {
         if (lazyParse) {
             parseFields();
         }

@@ -317,7 +317,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
      * @param digest the hash algorithm
      * @param pss RSA-PSS instead of PKCS#1 v1.5
      */
-    public byte[] signWithKey(final byte[] hash, final byte[] digestInfo, final Digest2 digest, final boolean pss)
+    public byte[] signWithKey(final byte[] hash, final byte[] digestInfo, final HashAlgorithm digest, final boolean pss)
             throws SecSignerException {
         try {
             final Signature signer;
@@ -345,7 +345,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
      * PSS of the JDK hashes its input itself; the given hash is encoded here as EMSA-PSS and
      * raised with the raw RSA operation.
      */
-    private byte[] signPrehashed(final byte[] hash, final Digest2 digest) throws Exception {
+    private byte[] signPrehashed(final byte[] hash, final HashAlgorithm digest) throws Exception {
         final int bits = ((RSAKey) privateKey).getModulus().bitLength();
         final int emLen = (bits - 1 + 7) / 8;
         final java.security.MessageDigest md = java.security.MessageDigest.getInstance(digest.getDigestName());
@@ -380,25 +380,25 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
     }
 
     @Override
-    public byte[] sign2(final byte[] messageDigest, final byte[] digestInfo, final Digest2 digestAlgorithm,
+    public byte[] sign2(final byte[] messageDigest, final byte[] digestInfo, final HashAlgorithm digestAlgorithm,
             final boolean pss, final boolean allowSoftwareKey) throws SecSignerException {
         return signWithKey(messageDigest, digestInfo, digestAlgorithm, pss);
     }
 
     @Override
-    public byte[] computeSignature(final byte[] hash, final byte[] content, final Digest2 digest, final boolean pss,
+    public byte[] computeSignature(final byte[] hash, final byte[] content, final HashAlgorithm digest, final boolean pss,
             final boolean isDigest, final SecretDialog pinCallback) throws SecSignerException {
         return signWithKey(hash, null, digest, pss);
     }
 
     @Override
-    public byte[] signHash(final byte[] hash, final byte[] encoding, final Digest2 digest, final boolean pss,
+    public byte[] signHash(final byte[] hash, final byte[] encoding, final HashAlgorithm digest, final boolean pss,
             final byte[] pin) throws SecSignerException {
         return signWithKey(hash, null, digest, pss);
     }
 
     @Override
-    public byte[] signDocument(final byte[] hash, final byte[] content, final Digest2 digest, final boolean pss,
+    public byte[] signDocument(final byte[] hash, final byte[] content, final HashAlgorithm digest, final boolean pss,
             final SecretDialog pinCallback) throws SecSignerException {
         return signWithKey(hash, null, digest, pss);
     }

@@ -90,7 +90,7 @@ public class StreamUtils {
      * Same as copyStreamExact, but also feeds every chunk to each digest, in the same order it is
      * written out.
      */
-    public static long copyStreamLimitedNotifying(InputStream in, OutputStream out, long byteCountToRead, boolean exact, Digest2[] includers) throws IOException {
+    public static long copyStreamLimitedNotifying(InputStream in, OutputStream out, long byteCountToRead, boolean exact, HashAlgorithm[] includers) throws IOException {
         if(null == includers) {
             return copyStreamExact(in, out, byteCountToRead, exact);
         }
@@ -108,7 +108,7 @@ public class StreamUtils {
                 but                 = I;
                 byteCountToRead    -= but;
                 totalByteCount     += but;
-                for(Digest2 theOne : includers)
+                for(HashAlgorithm theOne : includers)
                     theOne.update(buffer, 0, but);
             }
             if(exact) {
@@ -128,7 +128,7 @@ public class StreamUtils {
      * Copies to the end while updating each digest. Here out may be null, which only hashes and
      * counts.
      */
-    public static long copyStreamNotifying(InputStream in, OutputStream out, Digest2[] includers) throws IOException {
+    public static long copyStreamNotifying(InputStream in, OutputStream out, HashAlgorithm[] includers) throws IOException {
         if(null == includers)
             return copyStream(in, out);
         else {
@@ -143,7 +143,7 @@ public class StreamUtils {
                 if(null != out)
                     out.write(buffer, 0, but);
                 totalByteCount += but;
-                for(Digest2 theOne : includers)
+                for(HashAlgorithm theOne : includers)
                     theOne.update(buffer, 0, but);
             }
             return totalByteCount;

@@ -46,7 +46,7 @@ public class SwisscomRemoteSigApi {
 	 * sent to, which leads back to the redirect URI of the provider with the process id appended.
 	 */
 	public SignRequest startMabSignature(String claimedIdentity, String loginHint, String[] options, SignRequest2[] documents,
-			Digest2 digest, boolean qualified, String processId) throws IOException {
+			HashAlgorithm digest, boolean qualified, String processId) throws IOException {
 		Map<String, Object> request = createRequest(claimedIdentity, loginHint, documents, digest);
 		request.put("options", Arrays.asList(options));
 		request.put("qualified", String.valueOf(qualified));
@@ -78,7 +78,7 @@ public class SwisscomRemoteSigApi {
 
 	/** Signs the document hashes with the claimed identity, with a mobile authentication of the signer if asked for. */
 	public SignRequest sign(String claimedIdentity, boolean mobileAuthentication, String loginHint, SignRequest2[] documents,
-			boolean addNote, Digest2 digest, String message, String language) throws IOException {
+			boolean addNote, HashAlgorithm digest, String message, String language) throws IOException {
 		Map<String, Object> request = createRequest(claimedIdentity, loginHint, documents, digest);
 		request.put("mobileAuthentication", String.valueOf(mobileAuthentication));
 		request.put("message", message);
@@ -91,14 +91,14 @@ public class SwisscomRemoteSigApi {
 
 	/** Signs the document hashes in one request, see {@link #sign}. */
 	public SignRequest signMobile(String claimedIdentity, boolean mobileAuthentication, String loginHint, SignRequest2[] documents,
-			boolean addNote, Digest2 digest, String message, String language) throws IOException {
+			boolean addNote, HashAlgorithm digest, String message, String language) throws IOException {
 		return sign(claimedIdentity, mobileAuthentication, loginHint, documents, addNote, digest, message, language);
 	}
 
 	/**
 	 * The claimed identity of the provider is used when none is given.
 	 */
-	private Map<String, Object> createRequest(String claimedIdentity, String loginHint, SignRequest2[] documents, Digest2 digest) {
+	private Map<String, Object> createRequest(String claimedIdentity, String loginHint, SignRequest2[] documents, HashAlgorithm digest) {
 		List<String> hashes = new ArrayList<>();
 		for (SignRequest2 document : documents) {
 			hashes.add(Base64Codec.encode(document.getResource1()));

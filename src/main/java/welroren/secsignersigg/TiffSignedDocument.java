@@ -401,7 +401,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public Digest2 getDigestAlgorithm(int index) throws ParseException {
+	public HashAlgorithm getDigestAlgorithm(int index) throws ParseException {
 		return this.getSignatureInfo(index).getDigestAlgorithm(0);
 	}
 

@@ -147,7 +147,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     }
     
     
-    Digest2 digestAlgorithm;
+    HashAlgorithm digestAlgorithm;
     try {
       digestAlgorithm = DigestFactory.forName(hashAlgName);
     } catch(Exception ex) {

@@ -12,7 +12,7 @@ public class TimestampSigner
 	 * input problems give 400 and signing failures give 500.
 	 */
 	public static TimestampResult signTimestamp( final byte[] dataToSign, 
-												 final Digest2 messageDigester, 
+												 final HashAlgorithm messageDigester, 
 												 final byte[] softKeyPkcs12, 
 												 final String pinOfSoftKey, 
 												 final Connection connection ) throws SecResultException

@@ -73,7 +73,7 @@ public class Timestamper {
         try
         {
             // Put together a timestamp request.
-            Digest2 tspDigest = new Sha256Digest();
+            HashAlgorithm tspDigest = new Sha256Digest();
 
             if (null == hashToBeStamped)
             {

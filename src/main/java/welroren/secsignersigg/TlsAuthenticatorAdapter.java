@@ -40,7 +40,7 @@ public class TlsAuthenticatorAdapter implements Authentication
      * DigestInfo before signing.
      */
     @Override
-    public byte[] calculateSignature( byte[] hash, Digest2 a, boolean pss ) throws TlsException
+    public byte[] calculateSignature( byte[] hash, HashAlgorithm a, boolean pss ) throws TlsException
     {
         try
         {

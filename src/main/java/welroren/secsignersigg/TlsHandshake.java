@@ -1164,11 +1164,11 @@ class TlsHandshake {
 						 * the binders.
 						 */
 						Tls13AeadCipher hkdfHashImpl = selectTls13Cipher();
-						Digest2 binderHashed = hkdfHashImpl.getDigest().copy();
+						HashAlgorithm binderHashed = hkdfHashImpl.getDigest().copy();
 						byte[] binderFinished = tls13ExpandLabel(binderHashed, this.resumptionBinderKey, "finished", new byte[0], binderHashed
 								.getDigestLength());
 
-						Digest2 binderSha = binderHashed.copy();
+						HashAlgorithm binderSha = binderHashed.copy();
 						binderSha.update(this.handshakeMessages.toByteArray());
 						// The binder hash covers the bytes already in the transcript plus the
 						// ClientHello cut off before the binders. clientHelloData is null when the
@@ -1252,7 +1252,7 @@ class TlsHandshake {
 		// and the digest. Example: SHA-256 gives 4 + 32 = 36 bytes.
 		if (serverMaxTls13Version && !resumed && (null == ecdhKey256 && null == ecdhKey384 && null == ecdhKeyX25519)) {
 			Tls13AeadCipher hkdfHashImpl = selectTls13Cipher();
-			Digest2 binderHashed = hkdfHashImpl.getDigest().copy();
+			HashAlgorithm binderHashed = hkdfHashImpl.getDigest().copy();
 			binderHashed.update(clientHelloBytes);
 			byte[] clientHello1Hash = binderHashed.doFinal();
 
@@ -1911,7 +1911,7 @@ class TlsHandshake {
 		this.connection.writeRecord(ckem, 22);
 	}
 
-	private static byte[] tls13CertificateVerifyData(Digest2 sha, boolean serverSide, byte[] handshakeHash) {
+	private static byte[] tls13CertificateVerifyData(HashAlgorithm sha, boolean serverSide, byte[] handshakeHash) {
 		sha.reset();
 		// The TLS 1.3 signed content is 64 bytes of 0x20, the context string, one zero byte, then
 		// the transcript hash.
@@ -1944,7 +1944,7 @@ class TlsHandshake {
 
 		byte[] verifyData;
 		boolean needsRsaBt = false;
-		Digest2 sha3 = null;
+		HashAlgorithm sha3 = null;
 		Tls13AeadCipher tlsCipher = null;
 
 		if (showTls13Data) {
@@ -2029,7 +2029,7 @@ class TlsHandshake {
 		byte[] digest;
 
 		if (useSha256) {
-			Digest2 hashed = (showTls13Data
+			HashAlgorithm hashed = (showTls13Data
 					? this.connection.getWriteState()
 					: this.connection.getPendingWriteState()).getDigest()
 							.copy();
@@ -2058,7 +2058,7 @@ class TlsHandshake {
 		boolean isServerSide = null != this.sessionCache;
 
 		if (showTls13Data) {
-			Digest2 finishedHashed = this.connection.getWriteState().getDigest().copy();
+			HashAlgorithm finishedHashed = this.connection.getWriteState().getDigest().copy();
 			// The server uses its own handshake secret for its Finished. computeFinishedVerifyData
 			// uses the peer's secret.
 			byte[] finishedKey = tls13ExpandLabel(finishedHashed,
@@ -2110,7 +2110,7 @@ class TlsHandshake {
 		byte[] newTicketBytes = ticketStream.toByteArray();
 		this.connection.writeRecord(newTicketBytes, 22);
 
-		Digest2 ticketDig = this.connection.getWriteState().getDigest().copy();
+		HashAlgorithm ticketDig = this.connection.getWriteState().getDigest().copy();
 
 		// The resumption secret is tied to the nonce, so each of the tickets has its own PSK.
 		byte[] resumptionSecret = tls13ExpandLabel(ticketDig, resumptionMasterSec, "resumption", sessionNonce,
@@ -2294,7 +2294,7 @@ class TlsHandshake {
 		byte[] digest;
 
 		if (useSha256) {
-			Digest2 hashed = (showTls13Data
+			HashAlgorithm hashed = (showTls13Data
 					? this.connection.getWriteState()
 					: this.connection.getPendingWriteState()).getDigest()
 							.copy();
@@ -2323,7 +2323,7 @@ class TlsHandshake {
 		if (showTls13Data) {
 			// This mirrors sendFinished with the roles swapped: the expected value uses the peer's
 			// secret and label.
-			Digest2 finishedHashed = this.connection.getWriteState().getDigest().copy();
+			HashAlgorithm finishedHashed = this.connection.getWriteState().getDigest().copy();
 			byte[] finishedKey = tls13ExpandLabel(finishedHashed,
 					isServerSide ? this.clientHandshakeTrafficSecret : this.serverHandshakeTrafficSecret,
 					"finished",
@@ -2364,7 +2364,7 @@ class TlsHandshake {
 
 		byte[] expectedBytes, handshakeVerify = this.handshakeMessages.toByteArray();
 
-		Digest2 sha4 = null;
+		HashAlgorithm sha4 = null;
 		boolean usePss = false;
 
 		if (isTls12) {
@@ -2415,7 +2415,7 @@ class TlsHandshake {
 
 			// In TLS 1.3 the transcript is hashed with the suite digest, not with the digest the
 			// signature scheme names.
-			Digest2 handshakeHashed = useTls13 ? selectTls13Cipher().getDigest()
+			HashAlgorithm handshakeHashed = useTls13 ? selectTls13Cipher().getDigest()
 					.copy() : sha4;
 
 			handshakeHashed.update(handshakeVerify);
@@ -2606,7 +2606,7 @@ class TlsHandshake {
 
 			} else {
 				RsaPublicKey pubK = new RsaPublicKey(modulus, exponent);
-				Digest2 hash = serverKeyExchange.createHash();
+				HashAlgorithm hash = serverKeyExchange.createHash();
 				valid = RsaSignatureAlgorithm.verify(sign, signedHash, hash.getDigestLength(), hash.getOid(), pubK);
 			}
 		}
@@ -2626,7 +2626,7 @@ class TlsHandshake {
 	/**
 	 * TLS 1.3 HKDF-Expand-Label.
 	 */
-	private static byte[] tls13ExpandLabel(Digest2 hash, byte[] secret, String label, byte[] context, int length) {
+	private static byte[] tls13ExpandLabel(HashAlgorithm hash, byte[] secret, String label, byte[] context, int length) {
 		byte[] labelBytes = ("tls13 " + label).getBytes(StandardCharsets.UTF_8);
 		// The HkdfLabel layout is a 2 byte output length, a 1 byte label length, "tls13 " plus the
 		// label, a 1 byte context length, then the context. Label and context must each fit in 255
@@ -2644,8 +2644,8 @@ class TlsHandshake {
 	/**
 	 * TLS 1.3 Derive-Secret with the hash of the given messages.
 	 */
-	private static byte[] deriveSecret(Digest2 hash, byte[] secret, String label, byte[] messages) {
-		Digest2 messagesHash = hash.copy();
+	private static byte[] deriveSecret(HashAlgorithm hash, byte[] secret, String label, byte[] messages) {
+		HashAlgorithm messagesHash = hash.copy();
 		messagesHash.update(messages);
 		byte[] transcriptHash = messagesHash.doFinal();
 		// The output length equals the transcript hash length. For example, SHA-256 gives 32
@@ -2671,7 +2671,7 @@ class TlsHandshake {
 	private final byte[] computeEarlySecret(byte[] psk, byte[] sharedSecret) throws TlsException {
 		Tls13AeadCipher cipher = selectTls13Cipher();
 		Logger.logTrace("TLS 1.3 cipher = " + cipher);
-		Digest2 hash = cipher.getDigest().copy();
+		HashAlgorithm hash = cipher.getDigest().copy();
 		// A digest-length block of zeros stands in for an absent PSK and for an absent shared
 		// secret.
 		byte[] zeros = new byte[hash.getDigestLength()];
@@ -2691,7 +2691,7 @@ class TlsHandshake {
 	 */
 	private final Tls13AeadCipher deriveHandshakeSecrets(byte[] handshakeSecret) throws TlsException {
 		Tls13AeadCipher cipher = selectTls13Cipher();
-		Digest2 hash = cipher.getDigest().copy();
+		HashAlgorithm hash = cipher.getDigest().copy();
 		byte[] zeros = new byte[hash.getDigestLength()];
 		// The transcript must hold exactly ClientHello and ServerHello at this point. Any message
 		// written earlier or later changes both traffic secrets.
@@ -2705,7 +2705,7 @@ class TlsHandshake {
 	}
 
 	private final void deriveApplicationSecrets(Tls13AeadCipher cipher) {
-		Digest2 hash = cipher.getDigest().copy();
+		HashAlgorithm hash = cipher.getDigest().copy();
 		// Call this only after the server Finished has been added to the transcript. Both sides
 		// must hash the same messages.
 		byte[] messages = this.handshakeMessages.toByteArray();
@@ -2714,7 +2714,7 @@ class TlsHandshake {
 	}
 
 	private final byte[] resumptionMasterSecret(AeadCipherBase cipher) {
-		Digest2 hash = cipher.getDigest().copy();
+		HashAlgorithm hash = cipher.getDigest().copy();
 		byte[] messages = this.handshakeMessages.toByteArray();
 		return deriveSecret(hash, this.masterSecret, "res master", messages);
 	}
@@ -2729,7 +2729,7 @@ class TlsHandshake {
 		int ivLength = Tls13AeadCipher.getDefaultNonceLength();
 		byte[] clientMacKey = null;
 		byte[] serverMacKey = null;
-		Digest2 hash = cipher.getDigest().copy();
+		HashAlgorithm hash = cipher.getDigest().copy();
 		// TLS 1.3 AEAD uses no MAC keys, so both are passed as null. The key and IV for each
 		// direction are expanded from the matching traffic secret.
 		cipher.initKeys(clientMacKey, serverMacKey,
@@ -2838,7 +2838,7 @@ class TlsHandshake {
 	/**
 	 * P_hash expansion with the given digest.
 	 */
-	private static byte[] hmacExpandWith(Digest2 hash, byte s1[], byte s2[], int len) {
+	private static byte[] hmacExpandWith(HashAlgorithm hash, byte s1[], byte s2[], int len) {
 		return hmacExpand(s1, s2, len, new Hmac(hash));
 	}
 
@@ -2846,7 +2846,7 @@ class TlsHandshake {
 	 * TLS PRF. Without a digest the TLS 1.0 / 1.1 PRF (P_MD5 XOR P_SHA1 over the two halves of the
 	 * secret) is used, else P_hash with the given digest (TLS 1.2).
 	 */
-	private final byte[] tls12Prf(Digest2 digest, byte[] s, String label, byte[] seed, int len) {
+	private final byte[] tls12Prf(HashAlgorithm digest, byte[] s, String label, byte[] seed, int len) {
 
 		/*
 		 * First half of the secret

@@ -58,7 +58,7 @@ public enum TpmAlgId {
     }
 
 
-    public Digest2 getHashAlgorithm()
+    public HashAlgorithm getHashAlgorithm()
     {
         switch (this)
         {

@@ -55,7 +55,7 @@ public class TpmAttestationVerifier extends AttestationFormat {
 
         //check that certInfo.attested.name is equal to the concat of attested.nameAlg and pubAreaHash:
         //the nameAlg value identifies the hash algorithm used for pubAreaHash
-        Digest2 hash = certInfo.getType().getHashAlgorithm();
+        HashAlgorithm hash = certInfo.getType().getHashAlgorithm();
         hash.update(attStmt.getPubArea().getBytes());
         byte[] pubAreaHash = hash.doFinal();
         if(certInfo.getAttestedName().length-2 != pubAreaHash.length)
@@ -73,7 +73,7 @@ public class TpmAttestationVerifier extends AttestationFormat {
         byte[] plain = new byte[rpIdHash.length + cdh.length];
         System.arraycopy(rpIdHash, 0, plain, 0, rpIdHash.length);
         System.arraycopy(cdh, 0, plain, rpIdHash.length, cdh.length);
-        Digest2 digest = CoseKeyParser.getHashFunction(CoseAlgorithm.fromValue((int)attStmt.getAlg()));
+        HashAlgorithm digest = CoseKeyParser.getHashFunction(CoseAlgorithm.fromValue((int)attStmt.getAlg()));
         digest.update(plain);
         byte[] h = digest.doFinal();
         if(!Arrays.equals(h, certInfo.getExtraData()))

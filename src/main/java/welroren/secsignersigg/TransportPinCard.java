@@ -56,7 +56,7 @@ public abstract class TransportPinCard extends Pkcs15Token implements CardChanne
    * Signs the hash; with interactive set, the signature PIN is verified through the callback or
    * the reader's PIN pad first, otherwise the PIN verified before is used.
    */
-  public byte[] computeSignature(final byte[] hash, final byte[] digestInfo, final Digest2 digest, final boolean pss,
+  public byte[] computeSignature(final byte[] hash, final byte[] digestInfo, final HashAlgorithm digest, final boolean pss,
       final boolean interactive, final SecretDialog pinCallback) throws CardStatusException, SecSignerException {
     return signInternal(hash, digestInfo, digest, pss, interactive, pinCallback);
   }

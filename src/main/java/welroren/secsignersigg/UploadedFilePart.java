@@ -95,7 +95,7 @@ public class UploadedFilePart extends AbstractMimePart
 			file = new BufferedOutputStream(new FileOutputStream(tempFile));
 			if (null != encryptor)
 				encryptor.setOutputStream(file);
-			final Digest2[] digests = new Digest2[] { digest };
+			final HashAlgorithm[] digests = new HashAlgorithm[] { digest };
 			// The byte count is the number of plaintext bytes read, which can differ from the file
 			// size when encrypting.
 			byteCount = StreamUtils.copyStreamNotifying(content, null != encryptor ? encryptor : file, digests);

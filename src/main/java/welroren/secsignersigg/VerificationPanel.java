@@ -368,7 +368,7 @@ public class VerificationPanel extends WizardPanel {
 
 			// The radio buttons choose SHA-256 or the other digest; the hash in the field is only
 			// meaningful for the algorithm selected at load time.
-			Digest2 digest;
+			HashAlgorithm digest;
 			if (signatureSha256Button.isSelected()) {
 				digest = new Sha256Digest();
 			}
@@ -391,7 +391,7 @@ public class VerificationPanel extends WizardPanel {
 						// pdfSignatureHash null.
 						byte[] encodedObject = pdf.getDocumentSecurity(pdf.getSignatureCount() - 1).getEncoded();
 						
-						Digest2 d;
+						HashAlgorithm d;
 						if (signatureSha256Button.isSelected()) {
 							d = new Sha256Digest();
 						}
@@ -455,7 +455,7 @@ public class VerificationPanel extends WizardPanel {
 					return;
 				}
 				
-				Digest2 digest;
+				HashAlgorithm digest;
 				if (documentSha256Button.isSelected()) {
 					digest = new Sha256Digest();
 				}
@@ -622,7 +622,7 @@ public class VerificationPanel extends WizardPanel {
 					}
 					else if (signatureCount == 1) {
 						byte[] sig = signedXmlDocument.getSignatureBytes(0);
-						Digest2 digest = useSha256 ? new Sha256Digest() : null;
+						HashAlgorithm digest = useSha256 ? new Sha256Digest() : null;
 						if (null == digest) {
 							digest = new DigestCalculator();
 						}
@@ -640,7 +640,7 @@ public class VerificationPanel extends WizardPanel {
 						for (int i = 0; i < signatureCount; i++) {
 							byte[] sig = signedXmlDocument.getSignatureBytes(i);
 
-							Digest2 digest = useSha256 ? new Sha256Digest() : null;
+							HashAlgorithm digest = useSha256 ? new Sha256Digest() : null;
 							if (null == digest) {
 								digest = new DigestCalculator();
 							}

@@ -4,7 +4,7 @@ import java.util.Objects;
 
 public class X963KeyDerivation {
 
-	public static byte[] derive(byte[] sharedSecret, int keyDataLen, byte[] sharedInfo, Digest2 digest) {
+	public static byte[] derive(byte[] sharedSecret, int keyDataLen, byte[] sharedInfo, HashAlgorithm digest) {
 		Objects.requireNonNull(sharedSecret, "The shared secret for X9.63 key derivation is null.");
 		int secretLen = sharedSecret.length;
 		int sharedLen = null == sharedInfo ? 0 :  sharedInfo.length;

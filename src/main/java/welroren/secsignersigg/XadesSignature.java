@@ -17,16 +17,16 @@ public class XadesSignature {
   /** Hash algorithm of the SignatureMethod and whether it uses RSA-PSS (MGF1) padding. */
   class SignatureMethod {
 
-    private Digest2 hashAlgorithm;
+    private HashAlgorithm hashAlgorithm;
 
     private boolean usesMgf1;
 
-    public SignatureMethod(Digest2 hashAlgorithm, boolean usesMgf1) {
+    public SignatureMethod(HashAlgorithm hashAlgorithm, boolean usesMgf1) {
       this.hashAlgorithm = hashAlgorithm;
       this.usesMgf1 = usesMgf1;
     }
 
-    public Digest2 getHashAlgorithm() {
+    public HashAlgorithm getHashAlgorithm() {
       return this.hashAlgorithm;
     }
 
@@ -43,7 +43,7 @@ public class XadesSignature {
 
   private byte[] signingCertificateDigest;
 
-  private Digest2 certDigestAlgorithm;
+  private HashAlgorithm certDigestAlgorithm;
 
   private java.util.Date signingTime;
 
@@ -124,11 +124,11 @@ public class XadesSignature {
     loadSignature(this.signatureElement);
   }
 
-  public XadesSignature(String prefix, String signatureId, String referenceId, Digest2 digest, boolean usePss, String keyType, java.util.Date signingDate, boolean xades, boolean useSigningCertificateV2) {
+  public XadesSignature(String prefix, String signatureId, String referenceId, HashAlgorithm digest, boolean usePss, String keyType, java.util.Date signingDate, boolean xades, boolean useSigningCertificateV2) {
     this(prefix, signatureId, referenceId, digest, usePss, keyType, signingDate, (Map<String, Queue<String>>) null, xades, useSigningCertificateV2);
   }
 
-  public XadesSignature(String prefix, String signatureId, String referenceId, Digest2 digest, boolean usePss, String keyType, java.util.Date signingDate, Map<String, Queue<String>> idQueues, boolean xades, boolean useSigningCertificateV2) {
+  public XadesSignature(String prefix, String signatureId, String referenceId, HashAlgorithm digest, boolean usePss, String keyType, java.util.Date signingDate, Map<String, Queue<String>> idQueues, boolean xades, boolean useSigningCertificateV2) {
     this(null, null);
     setIdQueues(idQueues);
     if (prefix == null) this.dsigPrefix = "dsig"; else this.dsigPrefix = prefix;
@@ -393,7 +393,7 @@ public class XadesSignature {
     return vP2;
   }
 
-  public void addReference(String targetId, String referenceId, String type, Digest2 digest, XmlDSigTypes.ReferenceTransformType transformType, XPathTransformFilter[] filters) throws ParseException {
+  public void addReference(String targetId, String referenceId, String type, HashAlgorithm digest, XmlDSigTypes.ReferenceTransformType transformType, XPathTransformFilter[] filters) throws ParseException {
     if (!targetId.isEmpty()) targetId = "#" + targetId;
     XmlDSigTypes r = new XmlDSigTypes(this.signedInfo.getDocument(), referenceId, targetId, type, this.dsigPrefix, digest, transformType, filters, false, getIdMap());
     java.util.List<XmlDSigTypes> vR = getReferences(false);
@@ -428,7 +428,7 @@ public class XadesSignature {
     return computeDigest(computeReferences, null);
   }
 
-  private final byte[] computeDigest(boolean computeReferences, Digest2 digest) throws ParseException {
+  private final byte[] computeDigest(boolean computeReferences, HashAlgorithm digest) throws ParseException {
     if (computeReferences) {
       if (null != this.qualifyingProperties) {
         XmlElement sP = this.qualifyingProperties.getChildNs("http://uri.etsi.org/01903/v1.3.2#", "SignedProperties");
@@ -462,7 +462,7 @@ public class XadesSignature {
     return canonicalizeAndDigest(nS, digest, cI.booleanValue(), null);
   }
 
-  public Digest2 getDigestAlgorithm() throws ParseException {
+  public HashAlgorithm getDigestAlgorithm() throws ParseException {
     SignatureMethod method = getSignatureAlgorithm();
     if (null == method) throw new ParseException("XMLDSig hash algorithm not parsed yet.", 0);
     return method.getHashAlgorithm();
@@ -594,7 +594,7 @@ public class XadesSignature {
     }
     this.verificationResults = new ArrayList<CertEntry>();
     SignatureMethod sA = getSignatureAlgorithm();
-    Digest2 sH = sA.getHashAlgorithm();
+    HashAlgorithm sH = sA.getHashAlgorithm();
     // The SignedInfo digest uses the SignatureMethod hash, independent of the reference digests.
     byte[] sDI = computeDigest(false, sH);
     EcParameters ecP = null;
@@ -824,7 +824,7 @@ public class XadesSignature {
     return prefix + "-" + HexUtil.toHex(d2) + "-" + vT;
   }
 
-  private final byte[] canonicalizeAndDigest(NodeSet nodes, Digest2 digest, boolean inclusive, java.io.ByteArrayOutputStream output) throws ParseException {
+  private final byte[] canonicalizeAndDigest(NodeSet nodes, HashAlgorithm digest, boolean inclusive, java.io.ByteArrayOutputStream output) throws ParseException {
     // Digest instances are reused across calls, so any earlier state is cleared first.
     digest.reset();
     try {
@@ -1133,7 +1133,7 @@ public class XadesSignature {
     // A match needs both the serial number and the hash of the issuer name, computed with the
     // CertID's hash algorithm.
     if (oI.getSerialNumber().equals(c.getSerialNumber())) {
-      Digest2 dP;
+      HashAlgorithm dP;
       try {
         dP = DigestFactory.forOid(oI.getHashAlgorithm().getAlgorithm());
       } catch (SignatureDefectException e) {
@@ -1255,7 +1255,7 @@ public class XadesSignature {
       }
       if (null == eN) throw new ParseException("The XPath of the parent of the sig node \"" + parentXPath + "\" did not select any element node.", 0);
     }
-    Digest2 dP = DigestFactory.forName(hashAlgorithm);
+    HashAlgorithm dP = DigestFactory.forName(hashAlgorithm);
     String uri = "";
     boolean usePss = false;
     boolean xades = true;

@@ -299,7 +299,7 @@ public class XaipPackage {
 				}
 
 				// Hash the data found in the data object.
-				Digest2 digest;
+				HashAlgorithm digest;
 
 				// Determine hash algorithm being used.
 				XmlElement checkSum = tempNodes[0];

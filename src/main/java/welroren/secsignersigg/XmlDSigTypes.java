@@ -18,7 +18,7 @@ public class XmlDSigTypes {
     private String uri;
     private Transform[] transforms;
     private boolean inclusiveCanon;
-    private Digest2 digestMethod;
+    private HashAlgorithm digestMethod;
     private byte[] digestValue;
     public enum ReferenceTransformType {NONE, XPATH_EXCLUDE_ALL_SIGS, ENVELOPED_SIG }
 
@@ -116,7 +116,7 @@ public class XmlDSigTypes {
             String uriValue,
             String type,
             String dSigNameSpacePrefix,
-            Digest2 digest,
+            HashAlgorithm digest,
             ReferenceTransformType transformType,
             XPathTransformFilter[] filters,
             boolean canonicalizationMethod,
@@ -264,7 +264,7 @@ public class XmlDSigTypes {
         return this.inclusiveCanon;
     }
 
-    public Digest2 getDigestMethod() { return this.digestMethod; }
+    public HashAlgorithm getDigestMethod() { return this.digestMethod; }
 
     public byte[] getDigestValue() {
         return this.digestValue;

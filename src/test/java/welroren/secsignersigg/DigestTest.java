@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
  */
 class DigestTest {
 
-	private static void compareWithRuntime(Digest2 digest, String javaName) throws Exception {
+	private static void compareWithRuntime(HashAlgorithm digest, String javaName) throws Exception {
 		MessageDigest reference = MessageDigest.getInstance(javaName);
 		byte[] data = new byte[300];
 		new Random(42).nextBytes(data);

@@ -222,7 +222,7 @@ import welroren.secpki.bo.DocumentSigCheckResult;
 import welroren.secpki.bo.ReqVerifySignature;
 import welroren.secpki.bo.ResVerifySignature;
 import welroren.secsignersigg.CertificateValidator;
-import welroren.secsignersigg.Digest2;
+import welroren.secsignersigg.HashAlgorithm;
 import welroren.secsignersigg.SignedData;
 import welroren.secpki.bo.ReqSign;
 import welroren.secsignersigg.SignRequest2;
@@ -1591,7 +1591,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
 
   private static byte[] digestOf ( SignedData signature , int signer , byte[] document ) throws Exception
   {
-    Digest2 digest = signature.getDigestAlgorithm(signer);
+    HashAlgorithm digest = signature.getDigestAlgorithm(signer);
     digest.reset();
     digest.update(document);
     return digest.doFinal();

@@ -8,7 +8,7 @@ import java.util.List;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.DocumentContent;
-import welroren.secsignersigg.Digest2;
+import welroren.secsignersigg.HashAlgorithm;
 import welroren.secsignersigg.FileDocument;
 import welroren.secsignersigg.LengthLimitException;
 import welroren.secsignersigg.NamedDocument;
@@ -197,7 +197,7 @@ public class SdeDocument extends BusinessObject  {
     /**
      * Every content created here is given a new SHA-256 digest.
      */
-    private static Digest2 newDefaultOptions() {
+    private static HashAlgorithm newDefaultOptions() {
         return new Sha256Digest();
     }
 

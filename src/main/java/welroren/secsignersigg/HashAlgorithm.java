@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
-public abstract class Digest2 extends SignatureAlgorithm {
+public abstract class HashAlgorithm extends SignatureAlgorithm {
 	public abstract int getDigestLength();
 
 	public abstract int getBlockLength();
@@ -40,7 +40,7 @@ public abstract class Digest2 extends SignatureAlgorithm {
 		updateWithDigests(dataStream, null);
 	}
 
-	public void updateWithDigests(final InputStream dataStream, final Digest2[] digests) throws IOException {
+	public void updateWithDigests(final InputStream dataStream, final HashAlgorithm[] digests) throws IOException {
 		final byte buffer[] = new byte[2000];
 		while (true) {
 			final int length = dataStream.read(buffer);
@@ -48,7 +48,7 @@ public abstract class Digest2 extends SignatureAlgorithm {
 				break;
 			update(buffer, 0, length);
 			if (null != digests) {
-				for (Digest2 digest : digests) {
+				for (HashAlgorithm digest : digests) {
 					digest.update(buffer, 0, length);
 				}
 			}
@@ -59,7 +59,7 @@ public abstract class Digest2 extends SignatureAlgorithm {
 
 	public abstract void reset();
 
-	public abstract Digest2 copy();
+	public abstract HashAlgorithm copy();
 
 	public abstract Date getCreationDate();
 
