@@ -64,7 +64,7 @@ import java.util.Map;
  *      notBeforeTime GeneralizedTime,
  *      notAfterTime GeneralizedTime }
  */
-public class AltCertificateParser extends Certificate2
+public class AltCertificateParser extends CertificateBase
 {
 	/**
 	 * Replaced by the inner sequence when the input starts with the attribute-certificate type

@@ -178,7 +178,7 @@ abstract public class ArchiveTimeStampChain extends Asn1Object {
                 message, verifyFirst,
                 nextDate,
                 certificateChains,
-                invalidMessagesVerifyFirst, invalidInfosVerifyFirst, (List<Certificate2>) null, certificatesVerifyFirst,
+                invalidMessagesVerifyFirst, invalidInfosVerifyFirst, (List<CertificateBase>) null, certificatesVerifyFirst,
                 method, overlapMode, certificatesRepairable );
             // Nur beim ersten Zeitstempel werden die anderen Reihenfolgen versucht.
             if( !detailsForBinaryOverHash && index == 0 ) {
@@ -192,7 +192,7 @@ abstract public class ArchiveTimeStampChain extends Asn1Object {
                 message, verifySecond,
                 nextDate,
                 certificateChains,
-                invalidMessagesVerifySecond, invalidInfosVerifySecond, (List<Certificate2>) null, certificatesVerifySecond,
+                invalidMessagesVerifySecond, invalidInfosVerifySecond, (List<CertificateBase>) null, certificatesVerifySecond,
                 method, overlapMode, certificatesRepairable );
                 if( detailsForOriginalOverHash ) {
                     invalidReasons.addAll( invalidMessagesVerifySecond );
@@ -212,7 +212,7 @@ abstract public class ArchiveTimeStampChain extends Asn1Object {
                 message, verifyThird,
                 nextDate,
                 certificateChains,
-                invalidMessagesVerifyThird, invalidInfosVerifyThird, (List<Certificate2>) null, certificatesVerifyThird,
+                invalidMessagesVerifyThird, invalidInfosVerifyThird, (List<CertificateBase>) null, certificatesVerifyThird,
                 method, overlapMode, certificatesRepairable );
                     if( detailsForSubOverHashes ) {
                         invalidReasons.addAll( invalidMessagesVerifyThird );

@@ -57,7 +57,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
    * Picks the result type from the stored flag. Attribute certificates get their own wrapper, and
    * every other row is treated as a plain certificate.
    */
-  protected static Certificate2 buildResultEntry(CertOcspResp certOcspResp) throws ParseException, IOException {
+  protected static CertificateBase buildResultEntry(CertOcspResp certOcspResp) throws ParseException, IOException {
     if (Boolean.TRUE.equals(certOcspResp.getIsAttribCert()))
       return new AltCertificateParser(certOcspResp.getCertificate());
     return new Certificate3(certOcspResp.getCertificate());

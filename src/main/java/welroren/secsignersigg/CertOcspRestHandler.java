@@ -1106,7 +1106,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       
       try {
-        Certificate2 certData;
+        CertificateBase certData;
         try {
           certData = buildResultEntry(fullResp);
         } catch (Exception e) {
@@ -1433,7 +1433,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       RequestContext requestContext,
       Connection conn) throws SecSignerException {  
     
-    Certificate2 certData;
+    CertificateBase certData;
     try {
       certData = buildResultEntry(certOcspResp);
     } catch (Exception e) {
@@ -2394,7 +2394,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         tmpcrtresp.update(ocspTimestampData);
       }
       
-      Certificate2 attrCertOrCert;
+      CertificateBase attrCertOrCert;
       try {
         attrCertOrCert = new Certificate3(cert);
       } catch (Exception e) {
@@ -2735,7 +2735,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       certData = oneCertData;
     }
     
-    Certificate2 attrCert = null;
+    CertificateBase attrCert = null;
     OcspResponse ocspResp = null;
     Certificate3 userCert = null;
     BigInteger attrCertBaseSerialNum = null;
@@ -2849,7 +2849,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     List<String> validationErrors = new ArrayList<>();
     List<String> validationWarnings = new ArrayList<>();
-    List<Certificate2> chain = new ArrayList<>();
+    List<CertificateBase> chain = new ArrayList<>();
     
     if (1 == validator.validate(attrCert, date, validationErrors, validationWarnings, chain, null, true, true, false, null, false)) {
       

@@ -220,17 +220,17 @@ public class CertSignReqResource extends RestRequest {
 				// If the certificate chain cannot be validated then keep only the certificate itself
 				// in the container and log a warning. Otherwise add all certificates which were built
 				// during the chain validation to the container.
-				List<Certificate2> certChain = new ArrayList<Certificate2>();
+				List<CertificateBase> certChain = new ArrayList<CertificateBase>();
 				// Only a result of 1 counts as a validated chain; any other value sends the
 				// certificate alone in the attachment.
 				if (1 != certChainValidator.validate(signingCert, new Date(), null, null, certChain,
 						null,true,true,false,false)) {
 					Logger.logWarning("Could not validate the certificate chain of the certificate just generated. "
 							+ "The p7b e-mail attachment file will contain the generated certificate itself only.");
-					certChainContainer.addTimestamp((Certificate2) signingCert,0);
+					certChainContainer.addTimestamp((CertificateBase) signingCert,0);
 				}
 				else {
-					for (Certificate2 scrChainCert : certChain) {
+					for (CertificateBase scrChainCert : certChain) {
 						certChainContainer.addTimestamp(scrChainCert,0);
 					}
 				}

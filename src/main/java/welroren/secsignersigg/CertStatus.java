@@ -38,7 +38,7 @@ public class CertStatus
 
     private Date producedAt;
 
-    private Certificate2 certificate; // the certificate carried in an IsisReqCert extension
+    private CertificateBase certificate; // the certificate carried in an IsisReqCert extension
 
     // index of the value field, returned by getLastValue()
     private int lastValue;
@@ -196,7 +196,7 @@ public class CertStatus
     /**
      * @return the certificate carried in an IsisReqCert extension
      */
-    public Certificate2 getCertificate()
+    public CertificateBase getCertificate()
     {
         return certificate;
     }
@@ -204,7 +204,7 @@ public class CertStatus
     /**
      * @param certificate the certificate carried in an IsisReqCert extension
      */
-    public void setCertificate(Certificate2 certificate)
+    public void setCertificate(CertificateBase certificate)
     {
         this.certificate = certificate;
     }

@@ -14,7 +14,7 @@ import java.util.Map;
 * Either a certificate or signedData have to be set to construct a request.
 */
 public class CertStatusRequest {
-    private Certificate2 certificate;
+    private CertificateBase certificate;
     private SignedDocument2 signedData;
     private Map<BigInteger, OcspResponse> ocspResponses;
     private Map<DistinguishedName, RevocationList2> responseMap;
@@ -33,7 +33,7 @@ public class CertStatusRequest {
     private Integer checkType;
     private List<String> resultMessages;
     private String resultMessage;
-    private Certificate2[] certChain;
+    private CertificateBase[] certChain;
     private boolean certificateChecked;
     private boolean revoked;
     private Date dateToCheck;
@@ -92,7 +92,7 @@ public class CertStatusRequest {
     *
     * @param cert The certificate to check.
     */
-    public CertStatusRequest(Certificate2 cert) {
+    public CertStatusRequest(CertificateBase cert) {
         certificate = cert;
         checkDate = new Date();
         dateToCheck = new Date();
@@ -112,7 +112,7 @@ public class CertStatusRequest {
     *
     * @return The certificate.
     */
-    public Certificate2 getCertificate() {
+    public CertificateBase getCertificate() {
         return certificate;
     }
 
@@ -294,14 +294,14 @@ public class CertStatusRequest {
     *
     * @param certChain The certificate chain that has been found in the check.
     */
-    public void setCertChain(Certificate2[] certChain) {
+    public void setCertChain(CertificateBase[] certChain) {
         this.certChain = certChain;
     }
 
     /**
     * Gets the resulting certificate chain.
     */
-    public Certificate2[] getCertChain() {
+    public CertificateBase[] getCertChain() {
         return certChain;
     }
 
@@ -563,7 +563,7 @@ public class CertStatusRequest {
         {
             return false;
         }
-        Certificate2 myCert = getCertificate();
+        CertificateBase myCert = getCertificate();
         if(null == myCert) {
             return false;
         }
@@ -572,7 +572,7 @@ public class CertStatusRequest {
         if(null == myIssName) {
             return false;
         }
-        Certificate2 reqCert = req.getCertificate();
+        CertificateBase reqCert = req.getCertificate();
         if(null == reqCert) {
             return false;
         }

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 /*
 * Parses and builds X.509 certificates.
 */
-public class Certificate3 extends Certificate2 implements LabeledStrings {
+public class Certificate3 extends CertificateBase implements LabeledStrings {
     private byte[] encodedPublicKey, rsaModulus, rsaPublicExponent;
     private EcParameters ecPublicKey;
     private ObjectIdentifier tbsSignatureAlgorithm;

@@ -84,7 +84,7 @@ public class CertificateChainValidator {
     /**
      * Same as the full overload without parents, outEntries or requireQualifiedCert.
      */
-    public int validate(Certificate2 certificate, Date date, List<String> messages, List<String> certChains, boolean isCaCert,
+    public int validate(CertificateBase certificate, Date date, List<String> messages, List<String> certChains, boolean isCaCert,
         boolean isEtsDelCert, boolean isQualifiedSig, boolean isOnSignatureDevice) {
         return validate(certificate, date, messages, certChains, null, null, isCaCert, isEtsDelCert, isQualifiedSig, isOnSignatureDevice);
     }
@@ -93,7 +93,7 @@ public class CertificateChainValidator {
      * Same as the full overload with requireQualifiedCert null, which leaves the qualified check
      * to isQualifiedSig alone.
      */
-    public int validate(Certificate2 certificate, Date date, List<String> messages, List<String> certChains, List<Certificate2> parents, List<CertEntry> outEntries, boolean isCaCert,
+    public int validate(CertificateBase certificate, Date date, List<String> messages, List<String> certChains, List<CertificateBase> parents, List<CertEntry> outEntries, boolean isCaCert,
             boolean isEtsDelCert, boolean isQualifiedSig, boolean isOnSignatureDevice) {
         return validate(certificate, date, messages, certChains, parents, outEntries, isCaCert, isEtsDelCert, isQualifiedSig, null, isOnSignatureDevice);
     }
@@ -118,7 +118,7 @@ public class CertificateChainValidator {
     * @return 1 on success, -1 if no root certificate was found, -2 if the chain belongs to a
     *         trustcenter that is not trusted, -3 on any other failure.
     */
-    public int validate(Certificate2 certificate, Date date, List<String> messages, List<String> certChains, List<Certificate2> parents, List<CertEntry> outEntries,
+    public int validate(CertificateBase certificate, Date date, List<String> messages, List<String> certChains, List<CertificateBase> parents, List<CertEntry> outEntries,
         boolean isCaCert, boolean isEtsDelCert, boolean isQualifiedSig, Boolean requireQualifiedCert, boolean isOnSignatureDevice)
     {
         // The validity period is checked against the given date for the first certificate only.
@@ -147,12 +147,12 @@ public class CertificateChainValidator {
             if (null != outEntries) outEntries.add(new CertEntry(5));
         }
 
-        Certificate2 currentCert = certificate;
+        CertificateBase currentCert = certificate;
         try {
             Long outTrustCenterNumber = null;
             // A trust anchor is remembered, but the walk continues so a full root is preferred;
             // the anchor is only the fallback when no issuer can be found further up.
-            Certificate2 lenientRootCert = null; // Last trust anchor passed on the way up the chain.
+            CertificateBase lenientRootCert = null; // Last trust anchor passed on the way up the chain.
             List<CertEntry> tmpEntries = null;
             {
                 int depth = 0;
@@ -315,7 +315,7 @@ public class CertificateChainValidator {
                     Certificate3 theCaCert = null;
                     int theCaPathLength = 0;
                     List<String> allCertChains = new ArrayList<String>();
-                    List<Certificate2> allParents = new ArrayList<Certificate2>();
+                    List<CertificateBase> allParents = new ArrayList<CertificateBase>();
                     List<String> allMessages = new ArrayList<String>();
                     // Each candidate writes into its own lists, so only the accepted candidate's
                     // output reaches the caller's lists; the first that passes wins.
@@ -323,7 +323,7 @@ public class CertificateChainValidator {
                         List<CertEntry> myOutEntries = new ArrayList<CertEntry>();
                         List<String> myMessages = new ArrayList<String>();
                         List<String> myCertChains = new ArrayList<String>();
-                        List<Certificate2> myParents = new ArrayList<Certificate2>();
+                        List<CertificateBase> myParents = new ArrayList<CertificateBase>();
                         List<CertEntry> myTmpEntries = new ArrayList<CertEntry>();
                         int[] out = new int[1];
                         Certificate3 someCaCert = aCaCert;
@@ -461,10 +461,10 @@ public class CertificateChainValidator {
     *             of <code>cert</code>;
     *             <code>false</code> otherwise.
     */
-    public static boolean isIssuerOf(Certificate2 cert, Certificate3 caCert) throws IOException, VerificationException, ParseException {
+    public static boolean isIssuerOf(CertificateBase cert, Certificate3 caCert) throws IOException, VerificationException, ParseException {
         List<String> messages = new ArrayList<String>();
         List<String> certChains = new ArrayList<String>();
-        List<Certificate2> parents = new ArrayList<Certificate2>();
+        List<CertificateBase> parents = new ArrayList<CertificateBase>();
         List<CertEntry> outTmpEntries = new ArrayList<CertEntry>();
         List<CertEntry> out1 = new ArrayList<CertEntry>();
         return checkIssuerMatch(cert, caCert, describe(cert, null), null, certChains, parents, messages, out1, outTmpEntries);
@@ -484,8 +484,8 @@ public class CertificateChainValidator {
     * @param tmpEntries Receives the entries of the validity period check of <code>caCert</code>.
     * @return true if the certificate was verified, false otherwise.
     */
-    private static boolean checkIssuerMatch(Certificate2 cert, Certificate3 caCert, String certIdDisplayLong,
-            int[] out1, List<String> certChains, List<Certificate2> outParents, List<String> messages,
+    private static boolean checkIssuerMatch(CertificateBase cert, Certificate3 caCert, String certIdDisplayLong,
+            int[] out1, List<String> certChains, List<CertificateBase> outParents, List<String> messages,
             List<CertEntry> outEntries, List<CertEntry> tmpEntries) throws IOException, VerificationException, ParseException
     {
         // The authority key identifier of the certificate must match the candidate.
@@ -605,7 +605,7 @@ public class CertificateChainValidator {
     *             Thrown if there are several candidates and
     *             <code>attrCertData</code> is null.
     */
-    public Certificate3 findIssuer(Certificate2 attrCertData, DistinguishedName issuerName)
+    public Certificate3 findIssuer(CertificateBase attrCertData, DistinguishedName issuerName)
             throws SecSignerException, IOException, VerificationException, ParseException
     {
         // Only issuer name lookups are used here, with no authority key identifier.
@@ -642,7 +642,7 @@ public class CertificateChainValidator {
      * The generation date extension, when present, wins over notBefore; more than one of them is
      * an error.
      */
-    private static Date getGenerationDate(Certificate2 cert) throws ParseException {
+    private static Date getGenerationDate(CertificateBase cert) throws ParseException {
         CertificateExtension[] ext0 = cert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_1));
         if (null != ext0) {
             if (ext0.length != 1)
@@ -656,7 +656,7 @@ public class CertificateChainValidator {
      * Returns the earlier of notAfter and the deletion time; a later deletion time leaves notAfter
      * unchanged.
      */
-    private static Date getEffectiveEndDate(Certificate2 cert) {
+    private static Date getEffectiveEndDate(CertificateBase cert) {
         Date end = cert.getNotAfter();
         Date dateOfDeletion = cert.getDeletionTime();
         if (dateOfDeletion != null) {
@@ -675,7 +675,7 @@ public class CertificateChainValidator {
     * Log the important data to <code>entries</code>.
     * @return A string describing the certificate.
     */
-    private static String describe(Certificate2 cert, List<CertEntry> entries) {
+    private static String describe(CertificateBase cert, List<CertEntry> entries) {
         String result = "";
         String displayName = null;
         if (cert instanceof Certificate3) {
@@ -723,7 +723,7 @@ public class CertificateChainValidator {
     * @return true if the extension is absent or matches, false otherwise.
     */
     private static boolean checkAuthorityKey(Certificate3 subjectCert, Certificate3 issuerCert, String certIdDisplayLong,
-            List<String> outInvalidCerts, List<Certificate2> outParents, List<String> outErrMsgs, List<CertEntry> outOutEntries)
+            List<String> outInvalidCerts, List<CertificateBase> outParents, List<String> outErrMsgs, List<CertEntry> outOutEntries)
                 throws IOException
     {
         CertificateExtension[] extensions = subjectCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.POLICY_MAPPINGS));
@@ -787,7 +787,7 @@ public class CertificateChainValidator {
     * Otherwise issue an error message and return false.
     */
     private static boolean checkNotExcluded(Certificate3 certIter, String certIdDisplayLong,
-        List<String> certChains, List<Certificate2> parents, List<String> messages, List<CertEntry> outEntries)
+        List<String> certChains, List<CertificateBase> parents, List<String> messages, List<CertEntry> outEntries)
     {
         if (certIter.hasPseudonym()) {
                     String errMsg = CertificateMessages.formatMessage(90000111,
@@ -806,7 +806,7 @@ public class CertificateChainValidator {
     * Otherwise issue an error message and return false.
     */
     private static boolean checkNoUsageLimit(Certificate3 certIter, String certIdDisplayLong,
-        List<String> certChains, List<Certificate2> parents, List<String> messages, List<CertEntry> outEntries)
+        List<String> certChains, List<CertificateBase> parents, List<String> messages, List<CertEntry> outEntries)
     {
         if (certIter.getEcPublicKey() != null) {
                     String errMsg = CertificateMessages.formatMessage(90000113,
@@ -825,7 +825,7 @@ public class CertificateChainValidator {
     * Otherwise issue an error message and return false.
     */
     private static boolean checkQualified(Certificate3 certIter, String certIdDisplayLong,
-        List<String> certChains, List<Certificate2> parents, List<String> messages, List<CertEntry> outEntries)
+        List<String> certChains, List<CertificateBase> parents, List<String> messages, List<CertEntry> outEntries)
     {
         if (!certIter.isQualifiedCertificate()) {
             Logger.logTrace("Certificate is not qualified: " + certIdDisplayLong);
@@ -844,7 +844,7 @@ public class CertificateChainValidator {
     * Otherwise issue an error message and return false.
     */
     private static boolean checkSignatureDevice(Certificate3 certIter, String certIdDisplayLong,
-        List<String> certChains, List<Certificate2> parents, List<String> messages, List<CertEntry> outEntries)
+        List<String> certChains, List<CertificateBase> parents, List<String> messages, List<CertEntry> outEntries)
     {
         if (!certIter.isOnSignatureCreationDevice()) {
             Logger.logTrace("The private key of the signature certificate is not on a qualified signature creation device: " + certIdDisplayLong);

@@ -24,8 +24,8 @@ public class CertificateHelper
 	 *            else for key encipherment
 	 * @return the signed certificate
 	 */
-	public static Certificate2 issueCertificate(byte[] modulus, byte[] publicExponent, RsaPrivateKey issuerKey,
-		Certificate2 issuerCert, DistinguishedName subject, Date notBefore, Date notAfter, boolean signingKey)
+	public static CertificateBase issueCertificate(byte[] modulus, byte[] publicExponent, RsaPrivateKey issuerKey,
+		CertificateBase issuerCert, DistinguishedName subject, Date notBefore, Date notAfter, boolean signingKey)
 		throws IOException, SecSignerException
 	{
 		Certificate3 cert = new Certificate3(new Sha256Digest());

@@ -20,7 +20,7 @@ public class CertificateListPanel
 
 	private SignerApplication sessionController;
 
-	private List<Certificate2> certificates = new ArrayList<>();
+	private List<CertificateBase> certificates = new ArrayList<>();
     private DefaultListModel<String> listModel = new DefaultListModel<>();
 
     JLabel headerLabel = new JLabel();

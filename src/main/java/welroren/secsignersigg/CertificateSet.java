@@ -11,7 +11,7 @@ import java.util.List;
 public class CertificateSet extends Sequence {
 
 	/** The parsed certificates, in the order of the elements. */
-	private final List<Certificate2> certificates = new ArrayList<>();
+	private final List<CertificateBase> certificates = new ArrayList<>();
 
 	/**
 	 * Construct an empty set.
@@ -45,7 +45,7 @@ public class CertificateSet extends Sequence {
 	 * Add a certificate; attribute certificates are added as version 2 attribute certificates [2].
 	 * @param certificate the certificate
 	 */
-	public void addCertificate(Certificate2 certificate) {
+	public void addCertificate(CertificateBase certificate) {
 		certificates.add(certificate);
 		addElement(certificate instanceof Certificate3 ? certificate : new DERTaggedObject(certificate, 2, true));
 	}
@@ -54,7 +54,7 @@ public class CertificateSet extends Sequence {
 	 * @param index the index, 0-based
 	 * @return the certificate
 	 */
-	public Certificate2 getCertificate(int index) {
+	public CertificateBase getCertificate(int index) {
 		return certificates.get(index);
 	}
 }

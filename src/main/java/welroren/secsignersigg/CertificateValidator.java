@@ -29,8 +29,8 @@ public class CertificateValidator {
 	 */
 	private static HashMap<OrgCacheKey,OrgCACheckConf> orgCheckConfs = new HashMap<OrgCacheKey,OrgCACheckConf>();
 	private HashMap<ByteArray,CertStatusRequest> resultCache;
-	private HashMap<Certificate2, byte[]> ocspCache = new HashMap<Certificate2, byte[]>();
-	private HashMap<Certificate2, Integer> revocationTypes = new HashMap<Certificate2, Integer>();
+	private HashMap<CertificateBase, byte[]> ocspCache = new HashMap<CertificateBase, byte[]>();
+	private HashMap<CertificateBase, Integer> revocationTypes = new HashMap<CertificateBase, Integer>();
 	private ServerConfig systemConfig;
 	private RequestContext settings;
 	private OcspChecker pathValidator;
@@ -220,7 +220,7 @@ public class CertificateValidator {
 	public void validateChain(CertStatusRequest request, boolean skipChainValidation, Integer requestedType, 
 			Certificate3[] signingCertificates, Long orgID, Connection con) throws ServiceException {
 		int rchk;	// Revocation check type
-		Certificate2 cert = request.getCertificate();
+		CertificateBase cert = request.getCertificate();
 		
 		//log request
 		logCheck(cert, 0, request, false);
@@ -314,7 +314,7 @@ public class CertificateValidator {
 		Logger.logTrace(state);
 		request.addResultMessage(state);
 
-		Certificate2[] chainTmp = (Certificate2[])certChain.toArray(new Certificate2[0]);
+		CertificateBase[] chainTmp = (CertificateBase[])certChain.toArray(new CertificateBase[0]);
 		request.setCertChain(chainTmp);
 		request.setResultMessage(SignatureVerifier.allIntermediatesPresent(signingCertificates, certChain)
 			? "All intermediate certificates were supplied." : "Not all intermediate certificates were supplied.");
@@ -399,13 +399,13 @@ public class CertificateValidator {
 		
 		//checking the certificate against the cached CRLs and within online CRL request or alternatively using OCSP
 		for (int i=0; i < certChain.size() -1; i++) {
-			logCheck((Certificate2) certChain.get(i), i, request, true);
+			logCheck((CertificateBase) certChain.get(i), i, request, true);
 			
 			Date baseDate;
 			
 			//for every CA in the chain
 			if (i > 0) {
-				Certificate2 checkCA = (Certificate2) certChain.get(i-1);
+				CertificateBase checkCA = (CertificateBase) certChain.get(i-1);
 				
 				// the check type may differ for the trusted CA that issued this CA certificate
 				rchk = resolveRevocationMethod(requestedType, 
@@ -653,7 +653,7 @@ public class CertificateValidator {
 	 * When rev is true, the chain index is appended to the message. Every message is both logged
 	 * and added to the request's result messages.
 	 */
-	private static void logCheck (Certificate2 cert, int ind, CertStatusRequest req, boolean rev) {
+	private static void logCheck (CertificateBase cert, int ind, CertStatusRequest req, boolean rev) {
 		StringBuffer message;
 		String msg;
 		
@@ -813,7 +813,7 @@ public class CertificateValidator {
 		return requestedType.intValue();
 	}
 
-	private final void checkOcsp (CertStatusRequest request, Date baseDate, List<Certificate2> certChain, 
+	private final void checkOcsp (CertStatusRequest request, Date baseDate, List<CertificateBase> certChain, 
 			int chainIndex, Long orgId, Connection con) throws ServiceException {
 		OcspResult ocspResult = new OcspResult();
 		ocspResult.setThisUpdate(baseDate);
@@ -826,7 +826,7 @@ public class CertificateValidator {
 			request.setResultMessage(state);
 			throw new ServiceException(state);
 		}
-		Certificate2 cert = certChain.get(chainIndex);
+		CertificateBase cert = certChain.get(chainIndex);
 		Certificate3 issuer = (Certificate3) certChain.get(chainIndex+1);
 		
 		// We already got the correct OCSP response as extension in the request
@@ -951,7 +951,7 @@ public class CertificateValidator {
 		}
 	}
 	
-	private final void checkCrl (CertStatusRequest request, Date baseDate, List<Certificate2> certChain, 
+	private final void checkCrl (CertStatusRequest request, Date baseDate, List<CertificateBase> certChain, 
 			int chainIndex, Long orgId, Connection con) throws ServiceException {
 		if (isCrlRevoked(request, baseDate, certChain, chainIndex, orgId, con)) {
 			Date invDate = request.getRequestType().getInvalidityDate();
@@ -990,10 +990,10 @@ public class CertificateValidator {
 		}
 	}
 
-	private final boolean isCrlRevoked (CertStatusRequest request, Date baseDate, List<Certificate2> certChain, 
+	private final boolean isCrlRevoked (CertStatusRequest request, Date baseDate, List<CertificateBase> certChain, 
 			int chainIndex, Long orgId, Connection con) 
 		throws ServiceException {
-		Certificate2 cert = certChain.get(chainIndex);
+		CertificateBase cert = certChain.get(chainIndex);
 		Map crls = request.getResponseMap();
 		RevocationList2 clientSuppliedCRL = null == crls 
 				? null
@@ -1221,7 +1221,7 @@ public class CertificateValidator {
 	/**
 	 * stores a requested revocationType for a certificate
 	 */
-	public void setRevocationType (Certificate2 cert, Integer type) {
+	public void setRevocationType (CertificateBase cert, Integer type) {
 		// This map is not synchronized, unlike the other caches. reload clears it.
 		this.revocationTypes.put(cert, type);
 	}
@@ -1229,7 +1229,7 @@ public class CertificateValidator {
 	/**
 	 * returns the revocationType stored for the certificate
 	 */
-	public Integer getRevocationType (Certificate2 cert) {
+	public Integer getRevocationType (CertificateBase cert) {
 		return (Integer) this.revocationTypes.get(cert);
 	}
 	

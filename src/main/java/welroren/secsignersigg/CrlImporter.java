@@ -1189,12 +1189,12 @@ public class CrlImporter extends BaseDao<RevokedCert>
      * @param  aConnection     the database connection
      * @return Returns true, if the certificate is revoked.
      */
-    public boolean checkRevocation(CertStatusRequest aRequest, List<Certificate2> aCertChain, int aCertChainIndex, Long anOrgId, Connection aConnection)
+    public boolean checkRevocation(CertStatusRequest aRequest, List<CertificateBase> aCertChain, int aCertChainIndex, Long anOrgId, Connection aConnection)
         throws SecSignerException, CrlUrlException, DisallowedAttributeException
     {
         boolean                                     myCheckCrl;
         boolean                                     myStatus;
-        Certificate2                            myCert;
+        CertificateBase                            myCert;
         TrustedCaCertService                        myTrustedCaCertService;
         List                                        myTrustedCaCerts;
         DistinguishedName                         myPrincipal;
@@ -1262,7 +1262,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
 
                     myStatusInfo = new CertStatusInfo();
                     aRequest.setRequestType(myStatusInfo);
-                    myCert       = (Certificate2)aCertChain.get(aCertChainIndex);
+                    myCert       = (CertificateBase)aCertChain.get(aCertChainIndex);
 
                     if (myCheckCrl)
                     {
@@ -1580,7 +1580,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         RevokedCert                      myCrlEntry, myRevokedCert;
         Certificate3                            myCandidateIssuerCert, myChainCert;
         UserCertificateManager                 myCertMgr;
-        Certificate2                           myCandidateCert;
+        CertificateBase                           myCandidateCert;
         UserCertificate                        myUserCertFilter, myUserCertRow;
         List                                   myUsercert;
         UserCrtBelongsTo                   myExistsUserCertFilter;

@@ -51,7 +51,7 @@ public class IsisReqCert extends CertificateExtension
    * Builds a non-critical extension from a certificate; the tag follows the runtime type, so
    * exactly one certificate field is set.
    */
-  public IsisReqCert(Certificate2 cert)
+  public IsisReqCert(CertificateBase cert)
     throws ParseException
   {
     this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_10);

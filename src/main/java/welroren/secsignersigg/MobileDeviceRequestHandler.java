@@ -3053,7 +3053,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	
 			// load the server certificate and key from the server config.
 			ServerConfig serverConfig = getServerContext().getSettings();
-			Certificate2 serverCert;
+			CertificateBase serverCert;
 			RsaPrivateKey serverKey;
 	
 			try {
@@ -3202,7 +3202,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			final GregorianCalendar hoch = new GregorianCalendar();
 			hoch.add(Calendar.MONTH, serverConfig.getMobileSignatureApiValidityPeriod());
 	
-			Certificate2 clientCert2;
+			CertificateBase clientCert2;
 			try {
 				// Create and sign the user certificate
 				clientCert2 = CertificateHelper.issueCertificate(
@@ -3303,7 +3303,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			try {
 				Iterator entryIter = new TrustedCaCertService(getServerContext(), this).loadCaCache(db, true, null).getCaCertsView().entries();
 				while (entryIter.hasNext()) {
-					for (Certificate2 certifiacteInTrust : (Certificate2[]) ((Map.Entry) entryIter.next()).getValue()) {
+					for (CertificateBase certifiacteInTrust : (CertificateBase[]) ((Map.Entry) entryIter.next()).getValue()) {
 						// Only CA certificates with key cert sign usage and the basic constraints CA flag are added
 						boolean hasCertSignKeyUsage = false;
 						CertificateExtension keyUsageExtensions[] = certifiacteInTrust.getExtensions(

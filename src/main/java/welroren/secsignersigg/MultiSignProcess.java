@@ -165,7 +165,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	private boolean batchMode;
 	private int formatOption;
 	private int currentIndex; /* Current record index. */
-	private Certificate2 issuerCert;
+	private CertificateBase issuerCert;
 	private boolean ready;
 	private SignatureRecord[] records;
 	private SignedDocument2[] parsedSignatures;
@@ -283,7 +283,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	}
 	
 	@Override
-	public void storeSignature(Certificate2 cert, byte[] sig) {
+	public void storeSignature(CertificateBase cert, byte[] sig) {
 		if (null != cert && null != sig) {
 			// Stores the encoded certificate together with the response bytes; nothing is stored
 			// if either argument is null.
@@ -839,7 +839,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	}
 
 	@Override
-	public Certificate2 getSignatureRecord() {
+	public CertificateBase getSignatureRecord() {
 		return issuerCert;
 	}
 	
@@ -1197,7 +1197,7 @@ public class MultiSignProcess extends AppWindowBase implements
 				// Check each certificate of the path against its issuer:
 				for (int j=0; j<path.size()-1; j++) {
 					final Certificate3 issuserCert;
-					Certificate2 certToCheck = (Certificate2) path.get(j);
+					CertificateBase certToCheck = (CertificateBase) path.get(j);
 					issuserCert = (Certificate3) path.get(j+1);
 					if (certToCheck.equals(issuserCert)) { // Embedded trust anchor
 						break;

@@ -99,7 +99,7 @@ public class OcspChecker
      * @param validator CertificateChainValidator for validating the OCSPResponse's signing certificate.
      * @throws SecSignerException if the certificate is null, no responder URLs are set or the check fails.
      */
-    public void checkCertificate(Certificate2 certificate, Certificate3 issuer, boolean checkNonce,
+    public void checkCertificate(CertificateBase certificate, Certificate3 issuer, boolean checkNonce,
             OcspResult ocspResult, String defaultOcspUrl, boolean defaultOcspUrlOnly,
             CertificateChainValidator validator) throws SecSignerException
     {
@@ -162,7 +162,7 @@ public class OcspChecker
      * @param certificate Certificate for which an OCSP url is required.
      * @return OCSP url or null if no URL was found.
      */
-    private static String findOcspUrl(StringHolder responderUrl, Certificate2 certificate)
+    private static String findOcspUrl(StringHolder responderUrl, CertificateBase certificate)
     {
         /*
          * Preference 1: OCSP URL from Certificate.
@@ -241,7 +241,7 @@ public class OcspChecker
      * @param validator CertificateChainValidator for validating the OCSPResponse's signing certificate.
      * @throws SecSignerException if no OCSP URL is available, the request fails or the response is not valid.
      */
-    private final void queryOcspServer(Certificate2 certificate, Certificate3 issuer, boolean checkNonce,
+    private final void queryOcspServer(CertificateBase certificate, Certificate3 issuer, boolean checkNonce,
             OcspResult ocspResult, String defaultOcspUrl, boolean defaultOcspUrlOnly, StringHolder responderUrl,
             CertificateChainValidator validator) throws SecSignerException
     {
@@ -431,7 +431,7 @@ public class OcspChecker
      *        will be done.
      * @throws SecSignerException OCSP verification failed, message = reason.
      */
-    public void verifyResponse(final Certificate2 certificate, final Certificate3 issuer,
+    public void verifyResponse(final CertificateBase certificate, final Certificate3 issuer,
             final OcspResponse response, final OcspResult ocspResult,
             final CertificateChainValidator validator, final byte[] nonce, final boolean allowResponseAgeCheck)
             throws SecSignerException
@@ -942,7 +942,7 @@ public class OcspChecker
      * @throws SecSignerException Exception will be thrown if CertificateChainValidator is null
      *         or if validation fails
      */
-    private static void verifySigner(Certificate2 certificate, final Certificate3[] certificates,
+    private static void verifySigner(CertificateBase certificate, final Certificate3[] certificates,
             final Date validationTime, final CertificateChainValidator validator, List<String> notes,
             List<CertEntry> results) throws SecSignerException {
 
@@ -951,7 +951,7 @@ public class OcspChecker
             throw new SecSignerException(311, "No chain validator!");            
         }
         
-        List<Certificate2> pathCerts = new ArrayList<Certificate2>();
+        List<CertificateBase> pathCerts = new ArrayList<CertificateBase>();
         String certSubject = "";
         // certSubject stays empty for signers that are not Certificate3, so the log and note
         // messages then omit the subject.

@@ -29,7 +29,7 @@ public class OcspPanel
 	 * The certificate the user chose for the OCSP request, or {@code null} if the signer's
 	 * certificate is to be used.
 	 */
-	private Certificate2 signerCertificate;
+	private CertificateBase signerCertificate;
 	
 	/**
 	 * The thread asynchronously running the OCSP requests.
@@ -154,7 +154,7 @@ public class OcspPanel
 				}
 				else
 				{
-					Certificate2[] certs = this.getSignature().getSignatureFields();
+					CertificateBase[] certs = this.getSignature().getSignatureFields();
 					int length = (null == certs ? 0 : certs.length);
 					// Zero or several certificates are rejected because it is not clear which one
 					// to check.
@@ -390,10 +390,10 @@ public class OcspPanel
                 
                 List<OcspResult> results = new LinkedList<>();
                 StringBuilder strBuf = new StringBuilder();
-                List<Certificate2> chain = new ArrayList<>();
+                List<CertificateBase> chain = new ArrayList<>();
 				try
 				{
-					Certificate2 signer = null;
+					CertificateBase signer = null;
 					int sigField = 0;
 					
 					// In automatic mode the certificate comes from the parsed signature at field
@@ -453,7 +453,7 @@ public class OcspPanel
 						
 						if (null != timeStamp)
 						{
-							ArrayList<Certificate2> originCerts = new ArrayList<Certificate2>();
+							ArrayList<CertificateBase> originCerts = new ArrayList<CertificateBase>();
 							byte[] certBytes = null;
 							boolean checkEssAttribute = false;
 							
@@ -523,7 +523,7 @@ public class OcspPanel
 					// is not checked.
 					for (int i = 0; i < chain.size() - 1; i++)
 					{
-						Certificate2 subject = (Certificate2)chain.get(i);
+						CertificateBase subject = (CertificateBase)chain.get(i);
 						Certificate3 issuer = (Certificate3)chain.get(i + 1);
 						
 						OcspResult ocspRes = new OcspResult();
@@ -536,7 +536,7 @@ public class OcspPanel
 						// CA1, root], CA1 is checked at the signer's notBefore.
 						if (i > 0)
 						{
-							notAfter = ((Certificate2) chain.get(i - 1)).getNotBefore();
+							notAfter = ((CertificateBase) chain.get(i - 1)).getNotBefore();
 						}
 						else
 						{
@@ -701,7 +701,7 @@ public class OcspPanel
                     {
                     	// min counts the results, so it is also the chain index of the certificate
                     	// each response belongs to.
-                    	model.storeSignature((Certificate2)chain.get(min), resBytes);
+                    	model.storeSignature((CertificateBase)chain.get(min), resBytes);
                     }
 
                     min++;

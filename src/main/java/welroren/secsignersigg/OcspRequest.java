@@ -28,7 +28,7 @@ public class OcspRequest
     /**
      * The certificates to request status information about.
      */
-    private Certificate2[] certIds;
+    private CertificateBase[] certIds;
 
     /**
      * The certificate to be used to sign this request.
@@ -370,7 +370,7 @@ public class OcspRequest
      * @param cert The issuer certificate whose public key is hashed.
      * @param issuerData The certificate to ask for.
      */
-    public OcspRequest(Certificate3 cert, Certificate2 issuerData)
+    public OcspRequest(Certificate3 cert, CertificateBase issuerData)
     {
         // This builds an unsigned request with no signer certificate, so no requestorName is
         // written.
@@ -384,13 +384,13 @@ public class OcspRequest
      * @param signerCert The optional certificate of the signer of the request.
      * @param signed If the request is signed.
      */
-    public OcspRequest(Certificate3 cert, Certificate2 issuerData, Certificate3 signerCert, boolean signed)
+    public OcspRequest(Certificate3 cert, CertificateBase issuerData, Certificate3 signerCert, boolean signed)
     {
         // Only one certificate per request
         Certificate3[] certsTmp = new Certificate3[1];
         // The two arrays are read in parallel by index in buildTbsRequest and must keep the same
         // length. Here both have length 1.
-        Certificate2[] certIdsTmp = new Certificate2[1];
+        CertificateBase[] certIdsTmp = new CertificateBase[1];
         certsTmp[0] = cert;
         // issuerData supplies the issuer name and serial number, and cert supplies the key that
         // gets hashed. cert may be null, which gives an empty issuerKeyHash.

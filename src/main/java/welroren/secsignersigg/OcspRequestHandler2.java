@@ -325,7 +325,7 @@ public class OcspRequestHandler2
 										Logger.logException(e);
 										throw new SecSignerException("Could not get a certificate chain validator to find the issuer of the certificate for which an OCSP response shall be signed: " + e.getMessage() );
 									}
-									Certificate2 cert = new Certificate3( certDer );
+									CertificateBase cert = new Certificate3( certDer );
 									// Validate at notAfter for expired certificates and at the
 									// current time otherwise, i.e. the earlier of the two.
 									Date validationTime = cert.getNotAfter();
@@ -336,7 +336,7 @@ public class OcspRequestHandler2
 									}
 									List<String> errors = new ArrayList<String>();
 									List<String> warnings = new ArrayList<String>();
-									List<Certificate2> chain = new ArrayList<Certificate2>();
+									List<CertificateBase> chain = new ArrayList<CertificateBase>();
 									final boolean saveCert = true;
 									final boolean saveCrl = true;
 									boolean transaction = false;

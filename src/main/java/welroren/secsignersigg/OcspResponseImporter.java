@@ -491,7 +491,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
             return aCrlRevocInfo;
         } // if
 
-        Certificate2 aCertificate = null;
+        CertificateBase aCertificate = null;
 
         try
         {
@@ -641,7 +641,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
      * Copies the keyUsage and extKeyUsage bits into aResult. An absent extension leaves all of its
      * flags false, and more than one instance of an extension throws.
      */
-    public static void setKeyUsageFlags(Certificate2 aCertificate, CertOcspResp aResult)
+    public static void setKeyUsageFlags(CertificateBase aCertificate, CertOcspResp aResult)
     throws SecSignerException
     {
         boolean aKuDigitalSignature_Flag = false;
@@ -764,7 +764,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
             String aSerialNr = aCertResp.getCertSerialNumber();
             String anEntryId = anIssuerId + "-" + aSerialNr;
 
-            Certificate2 aCertificate = null;
+            CertificateBase aCertificate = null;
             // The type is not stored with the certificate on this path, so parsing as Certificate3
             // is tried first, then as an attribute certificate. An entry that parses as neither is
             // skipped and counted as failed.

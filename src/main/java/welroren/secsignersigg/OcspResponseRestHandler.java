@@ -277,7 +277,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
             throw new SecSignerException("The OCSP response retrieval was canceled.");
 
           // Validate the certificate and get an OCSP response
-          final Certificate2 aResult = buildResultEntry(aCertOcspResp);
+          final CertificateBase aResult = buildResultEntry(aCertOcspResp);
           final CertStatusRequest aCertStatusRequest = new CertStatusRequest(aResult);
           // The cache is bypassed so a fresh response is fetched from the responder instead of a
           // cached status.
@@ -818,7 +818,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     try
     {
       // Build the OCSP response to be signed
-      final Certificate2 aResult = buildResultEntry(certOcspResp);
+      final CertificateBase aResult = buildResultEntry(certOcspResp);
 
       final byte[] aCertIDIssuerNameHash = Base64Codec.decode(aCertIDIssuer.getIssuerNameSha256());
       final byte[] aCertIDIssuerKeyHash = Base64Codec.decode(aCertIDIssuer.getIssuerKeySha256());
@@ -877,7 +877,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       // trusted issuer to set in the CertStatus object.
       final List<String> errorMessages = new ArrayList<>();
       final ArrayList<String> warningMessages = new ArrayList<>();
-      final List<Certificate2> completeChain = new ArrayList<>();
+      final List<CertificateBase> completeChain = new ArrayList<>();
       final int chainValidationResult = certificateChainValidator.validate(aResult,
                                                                                 aValidationDate,
                                                                                 errorMessages,

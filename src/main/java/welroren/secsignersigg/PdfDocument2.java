@@ -3720,7 +3720,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       PDFAnnotationDataItem[] annotationDataItems,
       FormFieldDataItem[] values,
       boolean flatten,
-      Certificate2[] certificates,
+      CertificateBase[] certificates,
       OcspResponse[] ocspResponses,
       boolean isDocumentTimestamp
    ) throws ParseException, IOException, PdfException {
@@ -3895,7 +3895,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       return this.addSignatureInternal(sizeOfCmsSignedObject, timeOfSigning, annotationDataItems, values, flatten, null, null, false);
    }
 
-   public byte[] addDocumentTimestamp(int tsaResponseSizeWithFiller, Certificate2[] certificates, OcspResponse[] ocspResponses, FormFieldDataItem[] values, boolean flatten) throws ParseException, IOException, PdfException {
+   public byte[] addDocumentTimestamp(int tsaResponseSizeWithFiller, CertificateBase[] certificates, OcspResponse[] ocspResponses, FormFieldDataItem[] values, boolean flatten) throws ParseException, IOException, PdfException {
       Date timeOfSigning = new Date();
       boolean isDocumentTimeStamp = true;
       PDFAnnotationDataItem[] annotationDataItems = new PDFAnnotationDataItem[]{new PDFAnnotationDataItem()};
@@ -3935,7 +3935,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       }
    }
 
-   public void addValidationInfo(Certificate2[] certificates, OcspResponse[] ocspResponses) throws ParseException, IOException, PdfException {
+   public void addValidationInfo(CertificateBase[] certificates, OcspResponse[] ocspResponses) throws ParseException, IOException, PdfException {
       PdfDocumentWriter writer = new PdfDocumentWriter(this);
       writer.setDocumentId((PDFAnnotationDataItem)null);
       this.writeValidationInfo(certificates, ocspResponses, writer);
@@ -3954,7 +3954,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       this.parseDocument();
    }
 
-   private final void writeValidationInfo(Certificate2[] certificates, OcspResponse[] ocspResponses, PdfDocumentWriter writer) throws ParseException {
+   private final void writeValidationInfo(CertificateBase[] certificates, OcspResponse[] ocspResponses, PdfDocumentWriter writer) throws ParseException {
       PdfDictionary dss = new PdfDictionary(this);
       dss.putEntry("Type", new PdfName("/DSS"));
       ObjectEntry dssEntry = writer.createEntry(dss, true);
@@ -3963,7 +3963,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          PdfArray certs = new PdfArray();
          dss.putEntry("Certs", certs);
 
-         for (Certificate2 cert : certificates) {
+         for (CertificateBase cert : certificates) {
             PdfDictionary certDict = new PdfDictionary(this);
             ObjectEntry certEntry = writer.createEntry(certDict, true);
             byte[] certData = cert.getEncoded();

@@ -255,7 +255,7 @@ public class PdfSignatureData implements SignedDocument2 {
     }
 
     @Override
-    public void addTimestamp(Certificate2 timestampCert, int index) throws ParseException {
+    public void addTimestamp(CertificateBase timestampCert, int index) throws ParseException {
         this.signatures[index].addCaCertificate(timestampCert);
     }
 

@@ -476,10 +476,10 @@ public class PkiAdminSession extends AbstractScreen
 		try
 			{
 			long today = new Date().getTime();
-			Certificate2[] signatures =((SignatureService) getSecPkiClient()).listSignatures();
+			CertificateBase[] signatures =((SignatureService) getSecPkiClient()).listSignatures();
 			// Only the first listed signature certificate counts; an empty array throws here, and
 			// the catch then returns -1.
-			Certificate2 signature = null == signatures ? null : signatures[0];
+			CertificateBase signature = null == signatures ? null : signatures[0];
 			if(null == signature)
 				{
 				return -1;

@@ -13,7 +13,7 @@ import java.util.List;
  * algorithm and the signature. The signature is verified like that of a certificate; the issuer,
  * thisUpdate and nextUpdate of the list take the places of issuer, notBefore and notAfter.
  */
-public class RevocationList2 extends Certificate2 {
+public class RevocationList2 extends CertificateBase {
 
 	/** Signature algorithms of RSA PKCS#1 v1.5 and ECDSA and the digests they use. */
 	private static final byte[][][] SIGNATURE_DIGESTS = {

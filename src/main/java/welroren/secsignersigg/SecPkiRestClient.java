@@ -511,7 +511,7 @@ public class SecPkiRestClient {
 	 * @throws ServiceException if the SecPKI call fails
 	 * @throws ParseException if the response couldn't be parsed
 	 */
-	public Certificate2 requestCertificate(final Long certProfileId, final String csrPem, final String csrfToken, final String renewalAuthCode) throws ServiceException, ParseException {
+	public CertificateBase requestCertificate(final Long certProfileId, final String csrPem, final String csrfToken, final String renewalAuthCode) throws ServiceException, ParseException {
 		// The optional renewal code is left out of the JSON entirely rather than sent as null.
 		final Map<String, Object> jsonObject = new HashMap<String, Object>();
 		if (null != renewalAuthCode) {
@@ -578,12 +578,12 @@ public class SecPkiRestClient {
 		}
 		// We are only interested in end entity certificates
 		final Set<Object> intermediates = new HashSet<Object>();
-		final Certificate2[] allCerts = signedData.getCertificates(0);
-		for (Certificate2 cert: allCerts) {
+		final CertificateBase[] allCerts = signedData.getCertificates(0);
+		for (CertificateBase cert: allCerts) {
 			intermediates.add(cert.getIssuer());
 		}
 		// Only the end entity must remain
-		List<Certificate2> endEntityCerts = new ArrayList<Certificate2>();
+		List<CertificateBase> endEntityCerts = new ArrayList<CertificateBase>();
 		// The certificates are fetched again instead of reusing allCerts, which gives the same
 		// result as long as getCertificates returns the same set.
 		for (Certificate3 cert: signedData.getCertificates(0)) {

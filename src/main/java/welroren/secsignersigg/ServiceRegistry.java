@@ -333,7 +333,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
   /**
    * Returns null for a null certificate, so callers may pass absent certificates through.
    */
-  public static UserCertificate toUserCertificate (int certTypeId, Certificate2 cert) throws ServiceException
+  public static UserCertificate toUserCertificate (int certTypeId, CertificateBase cert) throws ServiceException
   {
     UserCertificate certUC = null;
     if (null != cert)

@@ -752,7 +752,7 @@ public abstract class SignUnit
 	/**
 	 * Checks the signature certificate and all attribute certificates.
 	 * @param requireSignCert 
-	 * 	Passed on to {@link #checkCertificate(Certificate2, boolean, Connection)}.
+	 * 	Passed on to {@link #checkCertificate(CertificateBase, boolean, Connection)}.
 	 * @param connection 
 	 * 	Connection used for looking up attribute certificates and for the checks.
 	 * 
@@ -806,7 +806,7 @@ public abstract class SignUnit
 	 * 	If the certificate check fails.
 	 */
 	protected abstract SignUnitCertificateCheckResult checkCertificate(
-			Certificate2 cert,
+			CertificateBase cert,
 			boolean requireSignCert, Connection connection)
 			throws SignerException;
 
@@ -1925,7 +1925,7 @@ public abstract class SignUnit
 
 			if (signRequest.isPseudonymAllowed() && (null != validationCA))
 				for (Certificate3 validationCert : validationCA)
-					priorSignedData.addTimestamp((Certificate2)validationCert, 0);
+					priorSignedData.addTimestamp((CertificateBase)validationCert, 0);
 			byte [] digestWithOid = 
 				RsaPadding.encodeDigestInfo(signatureBytes, digestAlgFunction);
 

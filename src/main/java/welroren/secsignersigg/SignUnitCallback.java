@@ -10,5 +10,5 @@ public interface SignUnitCallback extends TlsSessionCacheHolder {
    * @return alle nötigen Kartendaten
    * @throws TokenException wenn man an die Kartendaten nicht herangekommen ist 
    */
-  public AltCertificateParser[] findCertificateStores(Certificate2 aDoc) throws TokenException;
+  public AltCertificateParser[] findCertificateStores(CertificateBase aDoc) throws TokenException;
 }

@@ -27,10 +27,10 @@ class SignUnitSecPKIConnector {
 	private Long               orgId;
 	private SignUnit           signUnit;
 	/** Map to cache the userID of the certificate of signUnit. */
-	private HashMap<Certificate2,Long[]> userIdCache;
+	private HashMap<CertificateBase,Long[]> userIdCache;
 
 	protected SignUnitSecPKIConnector(SignUnit signUnit, Connection connection) throws SignerException {
-		userIdCache = new HashMap<Certificate2,Long[]>();
+		userIdCache = new HashMap<CertificateBase,Long[]>();
 		this.signUnit = signUnit;
 		this.serverContext = RequestContext.getInstance();
 		this.signatureDao = new SecSignatureService(this.serverContext, null);
@@ -157,13 +157,13 @@ class SignUnitSecPKIConnector {
 	 * closed here only when conn is null. A caller's connection is used but never committed or
 	 * closed.
 	 */
-	protected SignUnitCertificateCheckResult checkCertificate(Certificate2 cert, boolean isLongTermSignature, Connection conn) throws SignerException {
+	protected SignUnitCertificateCheckResult checkCertificate(CertificateBase cert, boolean isLongTermSignature, Connection conn) throws SignerException {
 		// Check the certificate status.
 		Date notAfter = cert.getNotAfter();
 		byte[] cert0 = cert.getEncoded();
 		String signerName = "SN=" + cert.getSerialNumber();
 		// Only a Certificate3 counts as a non-CA certificate and adds its subject to the signer
-		// name. Any other Certificate2 is reported as a CA certificate.
+		// name. Any other CertificateBase is reported as a CA certificate.
 		boolean isCaCert = true;
 		if(cert instanceof Certificate3) {
 			isCaCert = false;
@@ -718,10 +718,10 @@ class SignUnitSecPKIConnector {
 	
 	/** Returns the cached user IDs of the specified certificate or looks them up in the database and caches
 	 * them. Returns null if the certificate is no Certificate3 or if no user ID is found. */
-	private final Long[] findUserIdsForCertificate(Certificate2 cert, Long requestedUserGroupId, Connection connection)
+	private final Long[] findUserIdsForCertificate(CertificateBase cert, Long requestedUserGroupId, Connection connection)
 	{
 		Long[] result = null;
-		// A plain Certificate2 is never looked up, since user IDs are resolved only for
+		// A plain CertificateBase is never looked up, since user IDs are resolved only for
 		// Certificate3, and null is returned.
 		if(cert instanceof Certificate3) {
 			result = this.userIdCache.get(cert);

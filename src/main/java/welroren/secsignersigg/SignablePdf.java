@@ -19,7 +19,7 @@ public class SignablePdf implements SignedDocument2 {
 	private PdfDocument updater;
 	private PdfDocument2 reader;
 	private int currentRevision;
-	private LinkedList<Certificate2> pendingCertificates = new LinkedList<Certificate2>();
+	private LinkedList<CertificateBase> pendingCertificates = new LinkedList<CertificateBase>();
 	private HashMap<OcspCertId, OcspResponse> ocspResponses = new HashMap<OcspCertId, OcspResponse>();
 	private boolean modified;
 
@@ -178,9 +178,9 @@ public class SignablePdf implements SignedDocument2 {
 	}
 
 	@Override
-	public void addTimestamp(Certificate2 certificateInfo, int signatureNr) {
-		// The check compares a CertificateInfo with Certificate2 entries through equals.
-		HashSet<Certificate2> existingCertificates = new HashSet<Certificate2>(Arrays.asList(revisions[signatureNr].getCertificates()));
+	public void addTimestamp(CertificateBase certificateInfo, int signatureNr) {
+		// The check compares a CertificateInfo with CertificateBase entries through equals.
+		HashSet<CertificateBase> existingCertificates = new HashSet<CertificateBase>(Arrays.asList(revisions[signatureNr].getCertificates()));
 		if (!existingCertificates.contains(certificateInfo))
 			pendingCertificates.add(certificateInfo);
 	}
@@ -413,11 +413,11 @@ public class SignablePdf implements SignedDocument2 {
 			updater = new PdfDocument(pdfBytes);
 			if (createDocumentTimestamp) {
 				timeStampTokenBytes = updater.addDocumentTimestamp(5000,
-					pendingCertificates.toArray(new Certificate2[0]), ocspResponses.values().toArray(new OcspResponse[0]), null, false);
+					pendingCertificates.toArray(new CertificateBase[0]), ocspResponses.values().toArray(new OcspResponse[0]), null, false);
 			}
 			else {
 				try {
-					updater.addValidationInfo(pendingCertificates.toArray(new Certificate2[0]),
+					updater.addValidationInfo(pendingCertificates.toArray(new CertificateBase[0]),
 						ocspResponses.values().toArray(new OcspResponse[0]));
 				} catch (PdfException e) {
 					throw new ParseException(e.getMessage(), e.getErrorCode());

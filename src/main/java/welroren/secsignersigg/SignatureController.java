@@ -51,7 +51,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	private ObjectIdentifier certificateStore;
 
 	/** The signer certificate used for the OCSP check, if set. */
-	private Certificate2 signerCertificate;
+	private CertificateBase signerCertificate;
 
 	/** The verification status reported to the callback. */
 	private int verifyStatus = -1;
@@ -69,7 +69,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	private boolean singleSignature = true;
 
 	/** The certificate chain. */
-	private Certificate2[] certificateChain;
+	private CertificateBase[] certificateChain;
 
 	/** The external signer certificates. */
 	private Certificate3[] externalSignerCerts;
@@ -515,7 +515,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 *          The OCSP response.
 	 */
 	@Override
-	public void storeSignature(final Certificate2 ce, final byte[] asn) {
+	public void storeSignature(final CertificateBase ce, final byte[] asn) {
 		try {
 			final byte[] ckey = ce.getEncoded();
 			this.signatureRecord.setOCSPResponse(ckey, asn);
@@ -928,7 +928,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * @return The signer certificate, or {@code null}.
 	 */
 	@Override
-	public Certificate2 getSignatureRecord() {
+	public CertificateBase getSignatureRecord() {
 		return this.signerCertificate;
 	}
 
@@ -938,7 +938,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * @param value
 	 *          The signer certificate.
 	 */
-	public void setSignerCertificate(final Certificate2 value) {
+	public void setSignerCertificate(final CertificateBase value) {
 		this.signerCertificate = value;
 	}
 
@@ -961,7 +961,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 */
 	private final SignerSettings verifySignature(final byte[] document1, final SignedDocument2 document2, final byte[] document3, final StreamData stream,
 		final String docName, final byte[] ocspResponse1, final byte[] ocspResponse2, final byte[][] doks, final OcspResponseSource unifiedOcspResponse,
-		final boolean courtesyCopy, final int signer, final String xmlDSigNodeId, final Certificate2[] verifyTSAs) {
+		final boolean courtesyCopy, final int signer, final String xmlDSigNodeId, final CertificateBase[] verifyTSAs) {
 
 		this.updateStatus(-1);
 
@@ -1496,7 +1496,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * 
 	 * @return The certificate chain.
 	 */
-	public Certificate2[] getCertificateChain() {
+	public CertificateBase[] getCertificateChain() {
 		return this.certificateChain;
 	}
 
@@ -1506,7 +1506,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * @param chain
 	 *          The certificate chain.
 	 */
-	public void setCertificateChain(final Certificate2[] chain) {
+	public void setCertificateChain(final CertificateBase[] chain) {
 		this.certificateChain = chain;
 	}
 
@@ -1546,9 +1546,9 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			final SignerApplication model = this.getOwner();
 
 			final LinkedList<OcspResult> status = new LinkedList<>();
-			final List<Certificate2> chain = new ArrayList<>();
+			final List<CertificateBase> chain = new ArrayList<>();
 
-			Certificate2 cer = this.getSignatureRecord();
+			CertificateBase cer = this.getSignatureRecord();
 			final int pageCount = this.getPageCount();
 			if (cer == null) {
 				try {
@@ -1598,7 +1598,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			// to the second-to-last element are checked; a chain of length one yields no OCSP
 			// request at all.
 			for (int i = 0; i < chain.size() - 1; i++) {
-				final Certificate2 subject = chain.get(i);
+				final CertificateBase subject = chain.get(i);
 				final Certificate3 issuer = (Certificate3) chain.get(i + 1);
 				final OcspResult rst = new OcspResult();
 				status.add(rst);
@@ -1621,7 +1621,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				try {
 					ocspChecker.checkCertificate(subject, issuer, true, rst, null, false, ppv);
 				} catch (final SecSignerException aj) {
-					// The name is computed only for logging, from the subject if a Certificate2,
+					// The name is computed only for logging, from the subject if a CertificateBase,
 					// else from issuer and serial.
 					dn = (subject instanceof Certificate3) ? ((Certificate3) subject).getSubject().getRdnString()
 							: "issuer=" + subject.getIssuer().getRdnString() + ", SN=" + subject.getSerialNumber();

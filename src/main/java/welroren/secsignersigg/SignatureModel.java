@@ -31,7 +31,7 @@ public interface SignatureModel {
 
    byte[] transform(byte[] data);
 
-   void storeSignature(Certificate2 cert, byte[] signature);
+   void storeSignature(CertificateBase cert, byte[] signature);
 
    byte[][] getCertificates();
 
@@ -53,7 +53,7 @@ public interface SignatureModel {
 
    Integer getStatus();
 
-   Certificate2 getSignatureRecord();
+   CertificateBase getSignatureRecord();
 
    boolean isVerified();
 

@@ -23,7 +23,7 @@ public class SignatureSettings
    * from one never set.
    */
   private boolean timestampSet;
-  private Certificate2[] chains;
+  private CertificateBase[] chains;
   private Integer retryCount;
   private Boolean enabled;
 
@@ -78,12 +78,12 @@ public class SignatureSettings
     return timestampSet;
   }
 
-  public void setChains(Certificate2[] chains)
+  public void setChains(CertificateBase[] chains)
   {
     this.chains = chains;
   }
 
-  public Certificate2[] getChains()
+  public CertificateBase[] getChains()
   {
     return chains;
   }

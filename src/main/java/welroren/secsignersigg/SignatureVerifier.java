@@ -19,7 +19,7 @@ public class SignatureVerifier
                                        String fileExtension, byte[] archiveBytes, byte[] archiveRefTimeBytes,
                                        byte[][] evidenceRecords, int signatureIndex, OcspResponseSource ocspSource, boolean allowStale,
                                        boolean forceOcsp, int signerCertificateIndex, String xmlSigContext,
-                                       Certificate2[] additionalCertificates, boolean allowUnfullfilledSummary,
+                                       CertificateBase[] additionalCertificates, boolean allowUnfullfilledSummary,
                                        Long trustAnchorId, boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck,
                                        boolean checkQualified, Date validationDate, Connection connection)
   {
@@ -36,7 +36,7 @@ public class SignatureVerifier
                                                byte[] archiveRefTimeBytes, byte[][] evidenceRecords, int signatureIndex,
                                                OcspResponseSource ocspSource, boolean allowStale, boolean forceOcsp,
                                                RevocationSource revocationSource, ValidationInfo cache, int signerCertificateIndex,
-                                               String xmlSigContext, Certificate2[] additionalCertificates,
+                                               String xmlSigContext, CertificateBase[] additionalCertificates,
                                                boolean allowUnfullfilledSummary, Long trustAnchorId, boolean failOnKeyUsage,
                                                Boolean selfSignedAllowed, boolean failOnBasicConstraints, boolean ignoreKeyUsage,
                                                boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck,
@@ -246,7 +246,7 @@ public class SignatureVerifier
                 // verify timestamp
                 byte[] atv3Digest = null;
                 byte[] contentDigest = signature.computeDigest(i, contentBytes, signerCertificateIndex);
-                ArrayList<Certificate2> w = new ArrayList<Certificate2>();
+                ArrayList<CertificateBase> w = new ArrayList<CertificateBase>();
                 atsv3bValid = token.verify(atv3Digest, contentDigest, new Date(),
                                 factory.getProvider(trustAnchorId, connection), resultTexts, resultDetails,
                                 w, localTimestampMessagesV3b, 60L, isArchived, checkQualified);
@@ -293,7 +293,7 @@ public class SignatureVerifier
             contentContext.setData(timestampContentDigest);
           }
         }
-        ArrayList<Certificate2> w = new ArrayList<Certificate2>();
+        ArrayList<CertificateBase> w = new ArrayList<CertificateBase>();
         boolean timestampVerified = ts.verify(timestampCertBytes, timestampContentDigest, new Date(),
                         factory.getProvider(trustAnchorId, connection), resultTexts, resultDetails, w,
                         localTimestampMessages, 60L, isArchived, checkQualified);
@@ -331,7 +331,7 @@ public class SignatureVerifier
           List<CertEntry> localTimestampMessagesV2 = new ArrayList<CertEntry>();
           timestampMessagesV2.add(localTimestampMessagesV2);
           byte[] timestampRefData = null;
-          ArrayList<Certificate2> w = new ArrayList<Certificate2>();
+          ArrayList<CertificateBase> w = new ArrayList<CertificateBase>();
 
           boolean timestampVerified = ts.verify(atDigest, timestampRefData, new Date(),
               factory.getProvider(trustAnchorId, connection), resultTexts, resultDetails, w,
@@ -448,7 +448,7 @@ public class SignatureVerifier
             valid = Boolean.FALSE;
           }
           if (null == cache) {
-            ArrayList<Certificate2> chain = new ArrayList<Certificate2>();
+            ArrayList<CertificateBase> chain = new ArrayList<CertificateBase>();
             try {
               chain.addAll(signature.getCertificateChain(signerCert, signerCertificateIndex));
             } catch (Exception x) {
@@ -579,7 +579,7 @@ public class SignatureVerifier
         if (null != signature) {
           for (AltCertificateParser attrCert : signature.getCertificateChain(signerCert, signerCertificateIndex)) {
             verificationMessages.add(new CertEntry(2003));
-            List<Certificate2> attrCertChain = new ArrayList<Certificate2>();
+            List<CertificateBase> attrCertChain = new ArrayList<CertificateBase>();
             int caResult = factory.getProvider(trustAnchorId, connection).validate(attrCert, signingTime, resultTexts, resultDetails, attrCertChain,
                                                             verificationMessages, enforceLegacyRootCheck, enforceExpiredDateCheck, failOnKeyUsage, failOnBasicConstraints);
             if (caResult != 1)
@@ -593,7 +593,7 @@ public class SignatureVerifier
               } else {
                 for (int j = 0; j < attrCertChain.size() - 1; j++) {
                   byte[] ocspData = null;
-                  Certificate2 attrCAcert = attrCertChain.get(j);
+                  CertificateBase attrCAcert = attrCertChain.get(j);
                   Certificate3 subject = (Certificate3) attrCertChain.get(j + 1);
                   byte[] caWhole = attrCAcert.getEncoded();
 
@@ -665,13 +665,13 @@ public class SignatureVerifier
         boolean isCertificateRevoked = false;
         // check that the whole OCSP chain is valid to trusted CA
         if (null != ocspSource || null != revocationSource) {
-          Certificate2[] caCert = signerValidation.getChain();
+          CertificateBase[] caCert = signerValidation.getChain();
           if (null == caCert) {
             Logger.logWarning("No CA cert is known for the certificate -> no OCSP request possible");
           } else {
             for (int j = 0; j < caCert.length - 1; j++) {
               byte[] ocspData = null;
-              Certificate2 attrCAcert = caCert[j];
+              CertificateBase attrCAcert = caCert[j];
               Certificate3 subject = (Certificate3) caCert[j + 1];
               byte[] caWhole = attrCAcert.getEncoded();
 
@@ -1068,7 +1068,7 @@ public class SignatureVerifier
     }
 
     // validate certificate
-    List<Certificate2> chain = new ArrayList<Certificate2>();
+    List<CertificateBase> chain = new ArrayList<CertificateBase>();
     CertificateChainValidator signerCertValidator = factory.getProvider(trustAnchorId, connection);
     if (null == signerCertValidator) {
       throw new ServiceException("cert chain validator is null");
@@ -1080,14 +1080,14 @@ public class SignatureVerifier
     }
     // validate signer certificate
     int caResult = signerCertValidator.validate(signerCert, signingTime, texts, details, chain, caMessages, enforceLegacyRootCheck, enforceExpiredDateCheck, failOnKeyUsage, selfSignedAllowed, failOnBasicConstraints);
-    Certificate2[] cacheChain = chain.toArray(new Certificate2[0]);
+    CertificateBase[] cacheChain = chain.toArray(new CertificateBase[0]);
     // look up the CA type of the first issuer known to the CA store
     boolean certificateCompromised = false;
     boolean intermediate = false;
     Integer ct = null;
     if (!signerCert.isTestCertificate()) {
       for (int i = 0; i < cacheChain.length - 1; i++) {
-        Certificate2 cert = cacheChain[i];
+        CertificateBase cert = cacheChain[i];
         CertificateId ci = new CertificateId(cert.getIssuer(), null);
         ct = signerCertValidator.getCaStore().getTerritoryId(ci);
         if (null != ct) {
@@ -1108,13 +1108,13 @@ public class SignatureVerifier
   // additional public services
   // --------------------------
 
-  public static Long getTrustedCaId(Certificate2 signerCert, List<Certificate2> chain)
+  public static Long getTrustedCaId(CertificateBase signerCert, List<CertificateBase> chain)
       throws ServiceException
   {
     int i = 0;
     Long taId = null;
     while ((null == taId) && (i < chain.size())) {
-      Certificate2 checkedCert = chain.get(i);
+      CertificateBase checkedCert = chain.get(i);
       if (checkedCert instanceof Certificate3) {
         taId = ((Certificate3) checkedCert).getValidationTime();
       }
@@ -1131,7 +1131,7 @@ public class SignatureVerifier
     return taId;
   }
 
-  public static ValidationInfo createCertificateInfo(Certificate2 signerCert, List<Certificate2> addChain)
+  public static ValidationInfo createCertificateInfo(CertificateBase signerCert, List<CertificateBase> addChain)
   {
     ValidationInfo vi = new ValidationInfo();
     vi.setIssuer(signerCert.getIssuer().getRdnString());
@@ -1173,7 +1173,7 @@ public class SignatureVerifier
     }
     // test signer chain additional certificates
     if (null != addChain) {
-      for (Certificate2 attrCert : addChain) {
+      for (CertificateBase attrCert : addChain) {
         isCritical = true;
         extNameList.add(((AltCertificateParser)attrCert).getAttributesString());
       }
@@ -1207,12 +1207,12 @@ public class SignatureVerifier
     vi.setRfc3161(sig.isRfc3161());
   }
 
-  public static boolean allIntermediatesPresent(Certificate2[] includedCerts, List<Certificate2> chain)
+  public static boolean allIntermediatesPresent(CertificateBase[] includedCerts, List<CertificateBase> chain)
   {
     if (null == includedCerts) {
       return false;
     }
-    Set<Certificate2> includedCertsSet = new HashSet<Certificate2>(includedCerts.length);
+    Set<CertificateBase> includedCertsSet = new HashSet<CertificateBase>(includedCerts.length);
     includedCertsSet.addAll(Arrays.asList(includedCerts));
     boolean isIntermediatesComplete = true;
     // index 0 is the signer certificate

@@ -75,10 +75,10 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#addTimestamp(welroren.secsignersigg.Certificate2, int)
+     * @see welroren.secsignersigg.SignedDocument2#addTimestamp(welroren.secsignersigg.CertificateBase, int)
      */
     @Override
-    public void addTimestamp(Certificate2 tsaCert, int atsTag)
+    public void addTimestamp(CertificateBase tsaCert, int atsTag)
             throws ParseException {
         // add if missing
         if (null != tsaCert) {
@@ -346,7 +346,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      *         <code>null</code>.
      */
     public static String[] extractCertificateAttributes(
-            Certificate2 certificate) {
+            CertificateBase certificate) {
         boolean hasTransactionValue = false;
         List arrayList = new ArrayList();
         try {
@@ -645,7 +645,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
             int certificatesCount = certificates.size();
             for (int i = 0; i < certificatesCount; i++) {
                 digest.reset();
-                Certificate2 certificate = certificates.getCertificate(i);
+                CertificateBase certificate = certificates.getCertificate(i);
                 digest.update(certificate.getEncoded());
                 byte[] currentBytesKey = digest.doFinal();
                 if (hashBytes.remove(new ByteKey(currentBytesKey))) {
@@ -727,7 +727,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
             int certificatesCount = certificates.size();
             for (int i = 0; i < certificatesCount; i++) {
                 digest.reset();
-                Certificate2 certificate = certificates.getCertificate(i);
+                CertificateBase certificate = certificates.getCertificate(i);
                 digest.update(certificate.getEncoded());
                 byte[] digestBytes = digest.doFinal();
                 allCertificates.add(digestBytes);
@@ -946,7 +946,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
             }
             // signing certificate
             cmsAttributes.add(new SigningCertificateV2(
-                    new Certificate2[] {certificate}));
+                    new CertificateBase[] {certificate}));
             // signature attributes
             if ((null != attributeCerts) && (attributeCerts.length > 0)) {
                 cmsAttributes.add(new SignerAttributesV2(attributeCerts));
@@ -1188,7 +1188,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
         if (null != certificateSet) {
             int certSetLength = certificateSet.size(); 
             for (int i = 0; i < certSetLength; i++) {
-                Certificate2 certificate = certificateSet.getCertificate(i);
+                CertificateBase certificate = certificateSet.getCertificate(i);
                 // filter for X.509 if there are also attribute certificates
                 if (certificate instanceof Certificate3) {
                     certificateList.add(certificate);
@@ -1215,7 +1215,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
         if (null != certificateSet) {
             int certSetLength = certificateSet.size(); 
             for (int i = 0; i < certSetLength; i++) {
-                Certificate2 certificate = certificateSet.getCertificate(i);
+                CertificateBase certificate = certificateSet.getCertificate(i);
                 // filter for attribute certificates with correct serial number
                 if (certificate instanceof AltCertificateParser) {
                     AltCertificateParser attributeCertificate = (AltCertificateParser) certificate;

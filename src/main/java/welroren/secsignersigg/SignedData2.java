@@ -46,7 +46,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
    * Maps each signer identifier to its certificate. It is rebuilt on parse and on addSignerInfo,
    * so entries added through addSignerCertificate are lost at that point.
    */
-  private Hashtable<IssuerSerial, Certificate2> certificateMap = new Hashtable<IssuerSerial, Certificate2>();
+  private Hashtable<IssuerSerial, CertificateBase> certificateMap = new Hashtable<IssuerSerial, CertificateBase>();
 
   /**
    * Builds a new SignedData with version 1 and an empty signer info set. Element order is version,
@@ -221,7 +221,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
 
     for (int index = 0; index < certificates.size(); index++)
     {
-      Certificate2 c = certificates.getCertificate(index);
+      CertificateBase c = certificates.getCertificate(index);
       OcspCertId certId = certStatus.getCertId();
       if (certId.getSerialNumber().equals(c.getSerialNumber()))
       {
@@ -275,7 +275,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
 
     for (int index = 0; index < certificates.size(); index++)
     {
-      Certificate2 c = certificates.getCertificate(index);
+      CertificateBase c = certificates.getCertificate(index);
       if (c.getIssuer().equals(crlIssuer))
       {
         ocspStore.putCrl(c.getEncoded(), crl);
@@ -332,7 +332,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
    */
   private final void buildCertificateMap() throws ParseException
   {
-    certificateMap = new Hashtable<IssuerSerial, Certificate2>();
+    certificateMap = new Hashtable<IssuerSerial, CertificateBase>();
     if (certificates != null)
       for (SignerInfo3 signerInfo: signerInfos)
       {
@@ -340,7 +340,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
   
         for (int index = 0; index < certificates.size(); index++)
         {
-          Certificate2 c = certificates.getCertificate(index);
+          CertificateBase c = certificates.getCertificate(index);
           if (c instanceof Certificate3)
           {
             Certificate3 cert = (Certificate3) c;
@@ -388,7 +388,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
   /**
    * The certificate set goes in at index 3, right after content info, as [0].
    */
-  protected void addCertificate(Certificate2 cert) throws ParseException
+  protected void addCertificate(CertificateBase cert) throws ParseException
   {
     if (null == certificates)
     {

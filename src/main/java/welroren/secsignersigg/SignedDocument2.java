@@ -50,7 +50,7 @@ public interface SignedDocument2 {
 
 	Certificate3[] getCertificates(int i) throws ParseException;
 
-	void addTimestamp(Certificate2 stsServer, int i) throws ParseException;
+	void addTimestamp(CertificateBase stsServer, int i) throws ParseException;
 
 	byte[] getContent3() throws IOException;
 

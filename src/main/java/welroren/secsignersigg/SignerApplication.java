@@ -337,7 +337,7 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
       String aFileName, byte[] aHash, StreamData aTimestamps,
       String aDigestName, byte[] aSignature, byte[] aCertChain,
       byte[][] aCrls, OcspResponseSource aResponse,
-      boolean aCalcHash, int aSigIndex, String aDocName, Certificate2[] aOcsp,
+      boolean aCalcHash, int aSigIndex, String aDocName, CertificateBase[] aOcsp,
       java.util.Date aDate)
   {
     // The literal arguments 0, true and null are fixed for every verification from this
@@ -540,8 +540,8 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
       aUnit = engine.getSignUnit(0);
     }
     try {
-      Certificate2 cert = aUnit.getDecryptCert();
-      Certificate2 cert2 = aUnit.getAuthCert();
+      CertificateBase cert = aUnit.getDecryptCert();
+      CertificateBase cert2 = aUnit.getAuthCert();
       // Uses the primary certificate and falls back to the second; if both are null the
       // NullPointerException is caught and reported as ServiceException.
       saveBytes((null == cert ? cert2 : cert).getEncoded(), null, "EncryptCert.der");

@@ -11,7 +11,7 @@ public class SignerValidation {
 	private final int validationResult;
 	private final boolean compromised;
 	private final boolean legacy;
-	private final Certificate2[] chain;
+	private final CertificateBase[] chain;
 	private final Integer caType;
 
 	/**
@@ -24,7 +24,7 @@ public class SignerValidation {
 	 * @param caType the CA type of the first issuer known to the CA store, or null
 	 */
 	public SignerValidation(boolean keyUsageValid, boolean authoritative, int validationResult, boolean compromised,
-			boolean legacy, Certificate2[] chain, Integer caType) {
+			boolean legacy, CertificateBase[] chain, Integer caType) {
 		this.keyUsageValid = keyUsageValid;
 		this.authoritative = authoritative;
 		this.validationResult = validationResult;
@@ -54,7 +54,7 @@ public class SignerValidation {
 		return legacy;
 	}
 
-	public Certificate2[] getChain() {
+	public CertificateBase[] getChain() {
 		return chain;
 	}
 

@@ -23,7 +23,7 @@ public class SigningCertificateV2 extends CmsAttribute {
 	 * Creates a SigningCertificateV2 object with the given certificates, without issuer information.
 	 * @param cert  certificate whose hash is included in the signing certificate
 	 */
-	public SigningCertificateV2(Certificate2[] cert) {
+	public SigningCertificateV2(CertificateBase[] cert) {
 		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_47));
 
 		Objects.requireNonNull(cert,"cert is null in SigningCertificateV2");

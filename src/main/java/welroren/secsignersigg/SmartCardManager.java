@@ -1056,7 +1056,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     * result is an empty array, not null, when nothing matches.
     */
    @Override
-   public AltCertificateParser[] findCertificateStores(Certificate2 baseCert) throws TokenException {
+   public AltCertificateParser[] findCertificateStores(CertificateBase baseCert) throws TokenException {
       BigInteger baseSerial = baseCert.getSerialNumber();
       LinkedList localList = new LinkedList();
       if (null != this.attributeCerts) {

@@ -183,7 +183,7 @@ class SoftCertSignUnit extends SignUnit {
      * @throws SignerException if there has been an error
      */
     @Override
-    protected SignUnitCertificateCheckResult checkCertificate(Certificate2 cert,
+    protected SignUnitCertificateCheckResult checkCertificate(CertificateBase cert,
             boolean byteMaxAmountNotNew, Connection conn) throws SignerException {
         return this.signSupport.checkCertificate(cert, byteMaxAmountNotNew, conn);
     }

@@ -233,7 +233,7 @@ public class SoftSignUnit2 extends SignUnit {
    * @throws SignerException if the OCSP check is not possible or fails
    */
   @Override
-  protected SignUnitCertificateCheckResult checkCertificate(Certificate2 signCert, boolean refreshOCSP, Connection dbCon)
+  protected SignUnitCertificateCheckResult checkCertificate(CertificateBase signCert, boolean refreshOCSP, Connection dbCon)
                           throws SignerException {
     Date expiringDate = signCert.getNotAfter();
 
@@ -249,7 +249,7 @@ public class SoftSignUnit2 extends SignUnit {
 
     List<String> errors = new ArrayList<>();
     List<String> caCerts = new ArrayList<>();
-    List<Certificate2> certChain = new ArrayList<>();
+    List<CertificateBase> certChain = new ArrayList<>();
     byte[] ocspMessage = null;
     CertificateChainValidator chAn = this.getCertificateChainValidator((Long) null, (Connection) null);
     Date now = new Date();
@@ -349,8 +349,8 @@ public class SoftSignUnit2 extends SignUnit {
     // Cached until the card is set, removed or reset.
     if (null == this.signerCertChain) {
       Certificate3 signCert = this.getSigningCert();
-      Triple<String, List<Certificate2>, Integer> lastResult = this.validateCertChain(signCert);
-      List<Certificate2> certChain = lastResult.getSecond();
+      Triple<String, List<CertificateBase>, Integer> lastResult = this.validateCertChain(signCert);
+      List<CertificateBase> certChain = lastResult.getSecond();
       List<Certificate3> simpleChain = new ArrayList<>();
       // certChain is null when validation failed, giving an empty array.
       if (null != certChain) {
@@ -399,7 +399,7 @@ public class SoftSignUnit2 extends SignUnit {
 
   private final Integer checkCertStatus(Certificate3 cert, boolean returnCode)
                                   throws SecSignerException {
-    Triple<String, List<Certificate2>, Integer> lastResult = this.validateCertChain(cert);
+    Triple<String, List<CertificateBase>, Integer> lastResult = this.validateCertChain(cert);
     String errorMsg = lastResult.getFirst();
     if (null != errorMsg) {
       // returnCode picks an exception without code or with code 4002.
@@ -417,9 +417,9 @@ public class SoftSignUnit2 extends SignUnit {
    * @param cert the certificate to check the chain for
    * @return error message or null, the certificate chain and the status of the certificate
    */
-  private final Triple<String, List<Certificate2>, Integer> validateCertChain(Certificate3 cert) {
+  private final Triple<String, List<CertificateBase>, Integer> validateCertChain(Certificate3 cert) {
     String lastError = null;
-    List<Certificate2> certChain = new ArrayList<>();
+    List<CertificateBase> certChain = new ArrayList<>();
     Integer revocationState = null;
     try {
       if (null != cert) {
@@ -474,7 +474,7 @@ public class SoftSignUnit2 extends SignUnit {
     }
     // On any error the chain and status are dropped, so callers get either an error or data, never
     // both.
-    return null == lastError ? new Triple<String, List<Certificate2>, Integer>(lastError, certChain, revocationState) : new Triple<String, List<Certificate2>, Integer>(lastError, null, null);
+    return null == lastError ? new Triple<String, List<CertificateBase>, Integer>(lastError, certChain, revocationState) : new Triple<String, List<CertificateBase>, Integer>(lastError, null, null);
   }
 
   @Override

@@ -1147,18 +1147,18 @@ public class SoftSignUnitResource2
     try {
       final Date now = new Date();
       final List<String> warnings = null;
-      final Certificate2 trustedCert = null;
+      final CertificateBase trustedCert = null;
       final List<String> crlUrls = null;
-      final List<Certificate2> chain = new ArrayList<>();
+      final List<CertificateBase> chain = new ArrayList<>();
       final int state = validator.validate(subCert, now, warnings, crlUrls, chain, null, true,
                                            true, false, false);
 
       if (1 != state) {
         Logger.warning("Could not validate the certificate chain of the specified certificate to download its chain. The p7b file to download will contain the certificate itself only.");
-        p7.addTimestamp((Certificate2) subCert, 0);
+        p7.addTimestamp((CertificateBase) subCert, 0);
       }
       else {
-        for (Certificate2 cert : chain) {
+        for (CertificateBase cert : chain) {
           p7.addTimestamp(cert, 0);
         }
       }
@@ -2570,12 +2570,12 @@ public class SoftSignUnitResource2
       }
       final List<String> errors = new ArrayList<>();
       final List<String> crlUrls = new ArrayList<>();
-      final List<Certificate2> chain = new ArrayList<>();
+      final List<CertificateBase> chain = new ArrayList<>();
 
       final boolean logErrors, checkKeyId, checkOcspStatus, failsafe;
       logErrors = checkKeyId = true;
       checkOcspStatus = failsafe = false;
-      final Certificate2 ocspSigner = null;
+      final CertificateBase ocspSigner = null;
 
       final int state = validator.validate(certEx, now,
                                            errors, crlUrls, chain, null,
@@ -2590,7 +2590,7 @@ public class SoftSignUnitResource2
       }
       // Index 1 of the validated chain is taken as the issuer of the softkey certificate. A chain
       // shorter than 2 has no issuer entry, so the unit never matches a trusted CA filter.
-      final Certificate3 uplink = (Certificate3) ((chain.size() < 2) ? null : (Certificate2) chain.get(1));
+      final Certificate3 uplink = (Certificate3) ((chain.size() < 2) ? null : (CertificateBase) chain.get(1));
       if ((null == uplink)
               || (null == uplink.getValidationTime())
               || (trustedCAIdFilter.intValue() != uplink.getValidationTime().intValue())) {

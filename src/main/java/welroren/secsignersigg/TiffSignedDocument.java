@@ -471,7 +471,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void addTimestamp(Certificate2 timestamp, int index) {
+	public void addTimestamp(CertificateBase timestamp, int index) {
 		// Method is not supported
 	}
 

@@ -220,7 +220,7 @@ import java.util.List;
      */
     public boolean verify(byte[] timeStampedData, byte[] timeStampedDataHash,
                           Date validationDate, CertificateChainValidator certValidator,
-                          List<String> messages, List<String> details, List<Certificate2> certList,
+                          List<String> messages, List<String> details, List<CertificateBase> certList,
                           List<CertEntry> entries, long toleranceSeconds,
                           boolean requireFullMatch, boolean downgradeIssues)
         throws IOException, ParseException {
@@ -275,7 +275,7 @@ import java.util.List;
     private final boolean verifyToken(ArchiveTimestamp tsToken,
                                       byte[] timeStampedData, byte[] timeStampedDataHash,
                                       Date validationDate, CertificateChainValidator validator,
-                                      List<String> messages, List<String> details, List<Certificate2> certList,
+                                      List<String> messages, List<String> details, List<CertificateBase> certList,
                                       List<CertEntry> entries, boolean requireFullMatch, boolean downgradeIssues)
             throws ParseException {
 

@@ -51,7 +51,7 @@ abstract class TlsRequestHandler extends Thread {
                 return;
             }
             byte[] peerCert = null;
-            Certificate2[] certChain = socket.getPeerCertificates();
+            CertificateBase[] certChain = socket.getPeerCertificates();
             if (null != certChain) {
                 // Only the first certificate of the chain, the client's own, is encoded and passed
                 // on.

@@ -777,7 +777,7 @@ public class TrustedCaCertService
 	 * @param con database connection
 	 * @return the trusted CA, or null if no certificate was given or no matching CA certificate exists
 	 */
-	public TrustedCA findCaForCert(Certificate2 cert, Connection con) throws SQLException {
+	public TrustedCA findCaForCert(CertificateBase cert, Connection con) throws SQLException {
 		TrustedCA resultTrustedCA = null;
 		if (cert == null) {
 			Logger.logWarning("Kann Daten f\u00fcr \u00dcberpr\u00fcfung nicht laden. Kein Zertifikat angegeben.");

@@ -37,7 +37,7 @@ public class UserAdminPage extends AbstractScreen {
     
     private String account;
     private Long selectedId;
-    private Certificate2 context;
+    private CertificateBase context;
     boolean readOnly;
     private DistinguishedName selectedUser;
     
@@ -808,12 +808,12 @@ public class UserAdminPage extends AbstractScreen {
         return result;
 	}
     
-    public void initContext(Certificate2 cert, boolean flag) {
+    public void initContext(CertificateBase cert, boolean flag) {
         context = cert;
         readOnly = flag;
     }
 
-    public Certificate2 getContext() {
+    public CertificateBase getContext() {
         return context;
     }
 

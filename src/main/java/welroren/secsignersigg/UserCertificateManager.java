@@ -164,7 +164,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 
 		// create hash
 		PemUtils.computeCertificateId(userCertificate);
-		Certificate2 certificate = parseCertificate(userCertificate);
+		CertificateBase certificate = parseCertificate(userCertificate);
 		
 		// Compute the hash of the issuer's DER encoding.
 		byte[] publicKeyDer = certificate.getIssuer().getEncoded();
@@ -220,7 +220,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 				now = nowNow;
 			List<String> chainValidationMessages = new ArrayList<String>();
 			ArrayList<String> certificateChainWarnings = new ArrayList<String>();
-			List<Certificate2> certificateChain = new ArrayList<Certificate2>();
+			List<CertificateBase> certificateChain = new ArrayList<CertificateBase>();
 			
 			int validationResult = chainValidator.validate(
 					certificate,
@@ -296,9 +296,9 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 	 * <p>The fields "serialNumber", "issuerCommonName", "validNotAfter" and "validNotBefore"
 	 * will be overwritten, for certificates other than attribute certificates also "subjectCommonName".
 	 */
-	public static Certificate2 parseCertificate(UserCertificate userCertificate) throws SecSignerException {
+	public static CertificateBase parseCertificate(UserCertificate userCertificate) throws SecSignerException {
 		int certificateTypeId = null == userCertificate.getCertificateTypeId() ? -1 : userCertificate.getCertificateTypeId().intValue();
-		Certificate2 certificate;
+		CertificateBase certificate;
 		try {
 			if(3 == certificateTypeId)
 				certificate = new AltCertificateParser(userCertificate.getCertificate());

@@ -28,7 +28,7 @@ ZertifikatPanel
 public class UserCertificatePanel extends WizardPanel
 {
    
-   private Certificate2 certificate;
+   private CertificateBase certificate;
    private int certType;
    private Long certificateId;
 

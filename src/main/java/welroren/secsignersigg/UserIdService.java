@@ -254,7 +254,7 @@ public class UserIdService extends BaseDao<UserId>
         boolean checkValidity = null != checkValidityParam ? checkValidityParam.booleanValue() :
                 this.context.getSettings().isNewUserCertValidityCheck();
         if (null != newUserCert) {
-            Certificate2 newCert;
+            CertificateBase newCert;
             try {
                 newCert = new Certificate3(newUserCert);
             } catch (Exception e1) {

@@ -1128,7 +1128,7 @@ public class XadesSignature {
   }
 
   /** Stores the OCSP response for the certificate if serial number and issuer name hash match. */
-  private final boolean matchOcspToCertificate(CertStatus s, OcspResponse r, Certificate2 c) throws ParseException {
+  private final boolean matchOcspToCertificate(CertStatus s, OcspResponse r, CertificateBase c) throws ParseException {
     OcspCertId oI = s.getCertId();
     // A match needs both the serial number and the hash of the issuer name, computed with the
     // CertID's hash algorithm.
@@ -1331,7 +1331,7 @@ public class XadesSignature {
    * UnsignedProperties, UnsignedSignatureProperties and CertificateValues are created on first
    * use. qualifyingProperties must be non-null.
    */
-  protected void addCaCertificate(Certificate2 certificate) throws ParseException {
+  protected void addCaCertificate(CertificateBase certificate) throws ParseException {
     XmlElement uPr = this.qualifyingProperties.getChildNs("http://uri.etsi.org/01903/v1.3.2#", "UnsignedProperties");
     if (null == uPr) {
       uPr = new XmlElement(this.xadesPrefix, "UnsignedProperties");

@@ -214,7 +214,7 @@ class PKITrustcenterSecAppServerTest {
                 Certificate3 cert = new Certificate3(testFile("ee" + name));
                 CertStatusRequest check = new CertStatusRequest(cert);
                 check.setCheckEnabled(false);
-                revoked.add(new CrlImporter(ctx, null).checkRevocation(check, List.<Certificate2>of(cert, new Certificate3(testFile("ca" + name))), 0,
+                revoked.add(new CrlImporter(ctx, null).checkRevocation(check, List.<CertificateBase>of(cert, new Certificate3(testFile("ca" + name))), 0,
                         admin.getOrgId(), con));
             }
             assertEquals(List.of(false, true), revoked);

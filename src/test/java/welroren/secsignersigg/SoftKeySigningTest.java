@@ -115,7 +115,7 @@ class SoftKeySigningTest {
     @Test
     void certificateCheck() throws Exception {
         assertEquals(4, signer.verifySignature(null, null, null, null, null, null, null, null, null, null, false, 0,
-                null, new Certificate2[] {unit.getSigningCert()}, new Date()).getLevel());
+                null, new CertificateBase[] {unit.getSigningCert()}, new Date()).getLevel());
     }
 
     /** The settings hold no encryption entitlement (encrypt.allow), so the signer refuses to encrypt. */

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * X.509 certificate base class.
  */
-public abstract class Certificate2 extends Asn1Object implements Comparable<Certificate2>, AsnMarker
+public abstract class CertificateBase extends Asn1Object implements Comparable<CertificateBase>, AsnMarker
 {
 	/** Set to true by construction. */
 	protected boolean verified = true;
@@ -451,9 +451,9 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 		}
 	}
 
-	/** Compare to another Certificate2. Compares serialnumber and then issuer. */
+	/** Compare to another CertificateBase. Compares serialnumber and then issuer. */
 	@Override
-	public int compareTo(Certificate2 other)
+	public int compareTo(CertificateBase other)
 	{
 		// Certificates are equal when serial number and issuer match, regardless of other content.
 		int result = serialNumber.compareTo(other.serialNumber);
@@ -465,9 +465,9 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 	@Override
 	public boolean equals(Object obj)
 	{
-		if (!(obj instanceof Certificate2))
+		if (!(obj instanceof CertificateBase))
 			return false;
-		return 0 == compareTo((Certificate2)obj);
+		return 0 == compareTo((CertificateBase)obj);
 	}
 	
 	@Override
