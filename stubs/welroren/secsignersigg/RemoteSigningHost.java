@@ -41,7 +41,7 @@ public class RemoteSigningHost {
 	private final HttpServer server;
 	private final String claimedIdentity;
 	private final PrivateKey key;
-	private final Certificate3 certificate;
+	private final X509Cert certificate;
 	/** the requests that wait for their signer, by request id */
 	private final Map<String, JsonObject> pending = new ConcurrentHashMap<>();
 	/** the code the authentication page handed out, by request id */
@@ -81,7 +81,7 @@ public class RemoteSigningHost {
 		}
 		store.delete();
 		key = (PrivateKey)ks.getKey("signer", "standin".toCharArray());
-		certificate = new Certificate3(ks.getCertificate("signer").getEncoded());
+		certificate = new X509Cert(ks.getCertificate("signer").getEncoded());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/sign", ex -> answer(ex, sign(read(ex))));
 		server.createContext("/pending", ex -> answer(ex, pending(read(ex))));
@@ -93,7 +93,7 @@ public class RemoteSigningHost {
 		return server.getAddress().getPort();
 	}
 
-	public Certificate3 getCertificate() {
+	public X509Cert getCertificate() {
 		return certificate;
 	}
 

@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 public class TimestampOcspHost {
 	private final HttpServer server;
 	private final RSAPrivateKey tsaKey;
-	private final Certificate3 tsaCertificate;
+	private final X509Cert tsaCertificate;
 	private final SecureRandom random = new SecureRandom();
 
 	public static void main(String[] args) throws Exception {
@@ -45,7 +45,7 @@ public class TimestampOcspHost {
 	public TimestampOcspHost(int port) throws Exception {
 		KeyStore ks = makeKeys();
 		tsaKey = (RSAPrivateKey)ks.getKey("tsa", "standin".toCharArray());
-		tsaCertificate = new Certificate3(ks.getCertificate("tsa").getEncoded());
+		tsaCertificate = new X509Cert(ks.getCertificate("tsa").getEncoded());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::answer);
 		server.start();

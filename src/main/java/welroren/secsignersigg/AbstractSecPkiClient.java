@@ -41,7 +41,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
   private SslOptions sessionManager;
   private TlsSessionCacheHolder keyProvider;
   // certificate of the server contacted last
-  private Certificate3 serverCertificate;
+  private X509Cert serverCertificate;
   private SecPkiApiOptions options;
   private double randomOffset;
   // default org short name, used for requests that do not carry one
@@ -230,14 +230,14 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
   } // sendRequestToServer
 /******************************************************************************************************************/
   @Override
-  public void writeCookies (Certificate3[] certChain, String hostname) throws IOException
+  public void writeCookies (X509Cert[] certChain, String hostname) throws IOException
   {
     this.sessionManager.writeCookies (certChain, hostname);
     this.serverCertificate = certChain[0];
   } // writeCookies
 /******************************************************************************************************************/
   // certificate of the server contacted last
-  public Certificate3 getServerCertificate()
+  public X509Cert getServerCertificate()
   {
     return this.serverCertificate;
   } // getServerCertificate

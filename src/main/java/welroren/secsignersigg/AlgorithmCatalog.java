@@ -16,7 +16,7 @@ public class AlgorithmCatalog {
 	public AlgorithmCatalog(byte[] catalogXmlSigg) throws ParseException, IOException {
 
 		SignedData catalog = new SignedData(catalogXmlSigg);
-		Certificate3 certificate = catalog.getCertificate(0);
+		X509Cert certificate = catalog.getCertificate(0);
 		boolean correctSignature;
 		// The signature is checked before the signer is checked against trusted keys, so a damaged
 		// file reports a damaged signature before it reports an untrusted signer.

@@ -123,15 +123,15 @@ public class AndroidKeyStoreAttestationVerifier extends AttestationFormat {
         outInfo.setAttestation(AttestationType.BASIC);
         outInfo.setCertificates(new LinkedList<byte[]>());
 
-        Certificate3 leafCert = new Certificate3(attStmt.getX5c().get(0).getBytes());
+        X509Cert leafCert = new X509Cert(attStmt.getX5c().get(0).getBytes());
         outInfo.getCertificates().add(attStmt.getX5c().get(0).getBytes());
 
-        Certificate3[] intermediates = null;
+        X509Cert[] intermediates = null;
         if(attStmt.getX5c().size() > 1) {
-            intermediates = new Certificate3[attStmt.getX5c().size()-1];
+            intermediates = new X509Cert[attStmt.getX5c().size()-1];
             for (int i = 1; i < attStmt.getX5c().size(); i++)
             {
-                intermediates[i-1] = new Certificate3(attStmt.getX5c().get(i).getBytes());
+                intermediates[i-1] = new X509Cert(attStmt.getX5c().get(i).getBytes());
                 outInfo.getCertificates().add(attStmt.getX5c().get(i).getBytes());
             }
         }
@@ -201,11 +201,11 @@ public class AndroidKeyStoreAttestationVerifier extends AttestationFormat {
             throw new IllegalArgumentException("Can't verify attStmt because the TeeEnfored or SoftwareEnforced structure contains the AllApplications (600) tag.");
         }
 
-        Certificate3[] certmaterial = new Certificate3[outInfo.getCertificates().size()];
+        X509Cert[] certmaterial = new X509Cert[outInfo.getCertificates().size()];
         //parse certs
         for (int i = 0; i < outInfo.getCertificates().size(); i++)
         {
-            certmaterial[i] = new Certificate3(outInfo.getCertificates().get(i));
+            certmaterial[i] = new X509Cert(outInfo.getCertificates().get(i));
         }
 
         //verify certificate chain
@@ -219,15 +219,15 @@ public class AndroidKeyStoreAttestationVerifier extends AttestationFormat {
         }
         //verify that the last certificate of the chain is one of the trusted root certificates
         String[] arr = useTestRoots ? TEST_ROOT_CERTS : ROOT_CERTS;
-        Certificate3[] trusted_certs = new Certificate3[arr.length];
+        X509Cert[] trusted_certs = new X509Cert[arr.length];
         //parse root cert
         for (int i = 0; i < arr.length; i++)
         {
             DocumentContent[] parsedChain = PemUtils.parsePemString(arr[i]);
-            trusted_certs[i] = new Certificate3(parsedChain[0].getContent());
+            trusted_certs[i] = new X509Cert(parsedChain[0].getContent());
         }
         boolean isTrusted = false;
-        for(Certificate3 t : trusted_certs)
+        for(X509Cert t : trusted_certs)
         {
             if(t.equals(certmaterial[certmaterial.length - 1]))
             {

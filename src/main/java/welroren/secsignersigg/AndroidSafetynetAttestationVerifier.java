@@ -60,7 +60,7 @@ public class AndroidSafetynetAttestationVerifier extends AttestationFormat {
             outInfo.getCertificates().add(Base64Codec.decode(cert));
         }
 
-        Certificate3 leafCert = new Certificate3(outInfo.getCertificates().get(0));
+        X509Cert leafCert = new X509Cert(outInfo.getCertificates().get(0));
         if(!leafCert.getSubject().getCommonName().equals("attest.android.com"))
         {
             throw new IllegalArgumentException("Verifying Attestation Statement with android-safetynet format failed because the attestation cert is not issued to 'attest.android.com' but " + leafCert.getSubject().getCommonName());
@@ -102,11 +102,11 @@ public class AndroidSafetynetAttestationVerifier extends AttestationFormat {
         //verify certificate chain
         if(outInfo.getCertificates().size() > 1)
         {
-            Certificate3[] certmaterial = new Certificate3[outInfo.getCertificates().size()];
+            X509Cert[] certmaterial = new X509Cert[outInfo.getCertificates().size()];
             //parse certs
             for (int i = 0; i < outInfo.getCertificates().size(); i++)
             {
-                certmaterial[i] = new Certificate3(outInfo.getCertificates().get(i));
+                certmaterial[i] = new X509Cert(outInfo.getCertificates().get(i));
             }
 
             //verify certificate chain

@@ -670,7 +670,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		if (null != fileName) {
 			// This stream is not closed here.
 			FileInputStream certis = this.getSecPkiClient().openInputStream(fileName);
-			Certificate3 cert = null;
+			X509Cert cert = null;
 			AltCertificateParser attrCert = null;
 			byte[] certBytes = null;
 			try {
@@ -679,7 +679,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 					certBytes = attrCert.getEncoded();
 				}
 				else {
-					cert = new Certificate3(certis);
+					cert = new X509Cert(certis);
 					certBytes = cert.getEncoded();
 				}
 			}
@@ -700,7 +700,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 					BigInteger baseSn = attrCert.getBaseSerialNumber();
 					BigInteger sigSn = null;
 					try {
-						Certificate3 signatureCert = new Certificate3(oldSignatureCert.getCertificate());
+						X509Cert signatureCert = new X509Cert(oldSignatureCert.getCertificate());
 						sigSn = signatureCert.getSerialNumber();
 					}
 					catch (Exception ex) {

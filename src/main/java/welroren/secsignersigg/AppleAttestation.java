@@ -28,16 +28,16 @@ public class AppleAttestation extends AttestationFormat {
         c.setAttestation(AttestationType.AnonymizationCA);
         c.setCertificates(new LinkedList<>());
 
-        Certificate3 attnCert = new Certificate3(attStmt.getX5c().get(0).getBytes());
+        X509Cert attnCert = new X509Cert(attStmt.getX5c().get(0).getBytes());
         c.getCertificates().add(attStmt.getX5c().get(0).getBytes());
 
-        Certificate3[] certs;
+        X509Cert[] certs;
 
         if (attStmt.getX5c().size() > 1) {
-            certs = new Certificate3[attStmt.getX5c().size() - 1];
+            certs = new X509Cert[attStmt.getX5c().size() - 1];
 
             for (int i = 1; i < attStmt.getX5c().size(); i++) {
-                Certificate3 cert = new Certificate3(attStmt.getX5c().get(i).getBytes());
+                X509Cert cert = new X509Cert(attStmt.getX5c().get(i).getBytes());
                 certs[i - 1] = cert;
                 c.getCertificates().add(attStmt.getX5c().get(i).getBytes());
             }
@@ -75,10 +75,10 @@ public class AppleAttestation extends AttestationFormat {
             throw new IllegalArgumentException("The Y-Coordinate of the attestation cert public key doesn't match the Y-Coordinate of the credentials public key. y-cert:" + HexUtil.toHex(certY) + " y-cred:" + HexUtil.toHex(pubY));
         }
 
-        Certificate3[] certs3 = new Certificate3[c.getCertificates().size() + 1];
+        X509Cert[] certs3 = new X509Cert[c.getCertificates().size() + 1];
 
         for (int i = 0; i < c.getCertificates().size(); i++) {
-            certs3[i] = new Certificate3(c.getCertificates().get(i));
+            certs3[i] = new X509Cert(c.getCertificates().get(i));
         }
 
         String rootCertString;
@@ -106,7 +106,7 @@ public class AppleAttestation extends AttestationFormat {
 
         DocumentContent[] appleRoot = PemUtils.parsePemString(rootCertString);
 
-        certs3[certs3.length - 1] = new Certificate3(appleRoot[0].getContent());
+        certs3[certs3.length - 1] = new X509Cert(appleRoot[0].getContent());
 
         for (int i = 0; i < certs3.length - 1; i++) {
             if (!certs3[i].verifySignature(certs3[i + 1])) {

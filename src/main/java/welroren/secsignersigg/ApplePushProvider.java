@@ -128,7 +128,7 @@ public class ApplePushProvider
 	 * Matches only the two exact Apple hosts. Any other host, such as one behind a proxy alias, is
 	 * not checked at all. Expects exactly one matching extension and only logs otherwise.
 	 */
-	private static void checkCertExtensions(Certificate3 cert, String host)
+	private static void checkCertExtensions(X509Cert cert, String host)
 	{
 		try
 		{
@@ -211,14 +211,14 @@ public class ApplePushProvider
 		{
 			Logger.logTrace("Will try to get the certficate chain for "+host+":"+port+":");
 			TlsSocket tlsSocket = new TlsSocket(new TlsSessionCache2(new SecureRandomSource(new SecureRandom())), 1, 4, host, port, false, host);
-			Certificate3[] certchain = tlsSocket.getPeerCertificates();
+			X509Cert[] certchain = tlsSocket.getPeerCertificates();
 			
 			if(certchain != null && certchain.length != 0)
 			{
 				String issuerCN = null;
 				for(int i = 0; i < certchain.length; i++)
 				{
-					Certificate3 currentCert = certchain[i];
+					X509Cert currentCert = certchain[i];
 					Logger.logTrace("Cert " + i + ": " + currentCert.getSubject().getCommonName() + "; Valid until: " + currentCert.getNotAfter() + "; Issuer Common Name: " + currentCert.getIssuerCommonName() + "; Issuer Org:" + currentCert.getIssuerOrganization());
 					// After the loop this holds the issuer of the last certificate in the chain,
 					// which is the one looked up in the trust store.

@@ -26,7 +26,7 @@ public class ArchiveTimestamp extends SignedData
 		int fractionalSeconds,
 		BigInteger serialNumber,
 		boolean addQualifiers,
-		Certificate3 tsaCert)
+		X509Cert tsaCert)
 		throws ParseException, IOException, SignatureDefectException
 	{
 		// The TstInfo is encoded first and becomes the encapsulated content, with the TSTInfo
@@ -90,7 +90,7 @@ public class ArchiveTimestamp extends SignedData
     	return (TstInfo)signedData.getContentInfo().getParsedContent();
     }
 
-    public Certificate3 getCertificate() throws ParseException
+    public X509Cert getCertificate() throws ParseException
     {
     	if (this.fromEncoding)
     		initSignedData();

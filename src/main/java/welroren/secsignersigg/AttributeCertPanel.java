@@ -42,7 +42,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	/** flag that indicates if the signer has no account yet */
 	private boolean newUser;
 	/** the contents of the SIG cert for the account creation at login. */
-	private Certificate3 signerInfo;
+	private X509Cert signerInfo;
 	/** the sig cert for the account creation at login. */
 	private byte[] sigCertificate;
 	/** the auth cert for the account creation at login. */
@@ -466,8 +466,8 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	 * Helper class that carries out the certification check for the login signature.
 	 */
 	class CertCheckTask implements Runnable{
-		private Certificate3 signer;
-		public CertCheckTask(final Certificate3 signer){
+		private X509Cert signer;
+		public CertCheckTask(final X509Cert signer){
 			this.signer = signer;
 		}
 		/**
@@ -579,7 +579,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			// value and the status line has no name.
 			signerInfo = null;
 			try {
-				signerInfo = new Certificate3(sigCertificate);
+				signerInfo = new X509Cert(sigCertificate);
 				status = new StringBuilder(signerInfo.getSubject().toDisplayString()).append(" ").append(status).toString();
 				// determine the "AttributeCertRequired" flag from the loaded signature unit certificate 
 				attributeCertRequired = signerInfo.isAttributeCertRequired();

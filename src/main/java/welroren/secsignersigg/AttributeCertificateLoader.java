@@ -16,7 +16,7 @@ public class AttributeCertificateLoader
    */
   public static final AltCertificateParser
   findAttributeCertificate (@NotNull final File dir,
-                            @NotNull final Certificate3 forIdCert)
+                            @NotNull final X509Cert forIdCert)
     throws ServiceException
   {
 

@@ -6,16 +6,16 @@ package welroren.secsignersigg;
 public class AuthCertProvider implements SignatureService
 {
   private SecSigner secSigner;
-  private Certificate3[] authCerts;
+  private X509Cert[] authCerts;
 
   public AuthCertProvider (SecSigner secSigner) throws ServiceException
   {
     this.secSigner = secSigner;
-    this.authCerts = new Certificate3 [1];
+    this.authCerts = new X509Cert [1];
     try
     {
       // The certificate is parsed once here, so a bad certificate fails construction.
-      this.authCerts[0] = new Certificate3 (this.secSigner.getAuthCert ());
+      this.authCerts[0] = new X509Cert (this.secSigner.getAuthCert ());
     }
     catch (Exception e)
     {
@@ -26,7 +26,7 @@ public class AuthCertProvider implements SignatureService
     }
   }
 
-  @Override public Certificate3[] listSignatures ()
+  @Override public X509Cert[] listSignatures ()
   {
     return this.authCerts;
   }

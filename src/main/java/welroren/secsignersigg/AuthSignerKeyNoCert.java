@@ -125,7 +125,7 @@ public class AuthSignerKeyNoCert implements SignatureService {
 	}
 	
 	@Override
-	public Certificate3[] listSignatures() throws SecSignerException {
+	public X509Cert[] listSignatures() throws SecSignerException {
 		throw new SecSignerException("The AuthSignerKeyNoCert has no certificate chain.");
 	}
 

@@ -15,7 +15,7 @@ public interface Authentication {
 	 */
 	public abstract byte[] calculateSignature(byte[] tbs, HashAlgorithm digest, boolean renegotiation) throws TlsException;
 
-	public abstract Certificate3[] getCertificates() throws TlsException;
+	public abstract X509Cert[] getCertificates() throws TlsException;
 
 	/** Tells whether a signature has to be sent.
 	 * 

@@ -51,7 +51,7 @@ public class AuthnRequestExtensionBuilder {
         try {
             // The plain XML is encrypted for the holder of the given certificate, with "ds" and
             // "xenc" as the prefixes of the generated nodes.
-            EncryptedDataElement encryptedData = new EncryptedDataElement(unencryptedAuthnRequestExtensionString, new Certificate3(demvidsMasterCert), "ds", "xenc", false);
+            EncryptedDataElement encryptedData = new EncryptedDataElement(unencryptedAuthnRequestExtensionString, new X509Cert(demvidsMasterCert), "ds", "xenc", false);
             XmlElement node = new XmlElement("eid", "EncryptedAuthnRequestExtension");
             {
                 // The encrypted data nodes become the children of the

@@ -663,9 +663,9 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
                     throw new TokenException(false, "The first certificate in the BNotK get-certificates response at " + uri + " does not contain a value: " + jsonResponse);
                 }
                 final byte[] derData = Base64Codec.decode(derBase64);
-                Certificate3 cert = null;
+                X509Cert cert = null;
                 try {
-                    cert = new Certificate3(derData);
+                    cert = new X509Cert(derData);
                 } catch (Exception ex) {
                     Logger.logException(ex);
                     throw new TokenException(false, "The first certificate in the BNotK get-certificates response at " + uri + " does not contain a value that cannot be parsed as DER encoded X.509 certificate: " + ex.getMessage() + ": " + jsonResponse);

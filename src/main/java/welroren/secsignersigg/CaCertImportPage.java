@@ -361,7 +361,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
                             // A file that fails to parse is logged and skipped, so one bad file
                             // does not stop the rest of the directory from loading.
                             FileInputStream in = new FileInputStream(filename);
-                            Certificate3 importCert = new Certificate3(in);
+                            X509Cert importCert = new X509Cert(in);
                             byte[] certData = importCert.getEncoded();
                             TrustedCACertListElement newElement = new TrustedCACertListElement();
                             newElement.setSubject(importCert.getSubject()
@@ -427,7 +427,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
         // Reads the highlighted row, which is independent of the check boxes used for import.
         TrustedCACertListElement theCert = (TrustedCACertListElement) certTable.getSelectedObject();
         if (theCert != null) {
-            Certificate3 cert = theCert.getSignatureInfo();
+            X509Cert cert = theCert.getSignatureInfo();
             // A row without a parsed certificate is ignored silently, with no message shown.
             if (cert != null) {
                 MessageDialog preview = new MessageDialog(

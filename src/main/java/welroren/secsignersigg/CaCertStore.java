@@ -13,17 +13,17 @@ import welroren.secpki.bo.TrustedCA;
  */
 public class CaCertStore
 {
-	private Map<CertificateId, Certificate3[]> caCertsByIssuer;
+	private Map<CertificateId, X509Cert[]> caCertsByIssuer;
 	
 	/** Read only view on caCertsByIssuer. */
-	private ReadOnlyMap<CertificateId, Certificate3[]> caCertsView;
+	private ReadOnlyMap<CertificateId, X509Cert[]> caCertsView;
 	
 	/** Territory IDs by certificate ID. */
 	private Map<CertificateId, Integer> territoryIds;
 	/** Trusted CAs by ID. */
 	private Map<Long, TrustedCA> trustedCaById;
 	/** Constructor. caCertsOfIssuer must not be null. */
-	public CaCertStore(Map<CertificateId, Certificate3[]> caCertsByIssuer,
+	public CaCertStore(Map<CertificateId, X509Cert[]> caCertsByIssuer,
 			Map<CertificateId, Integer> territoryIds, Map<Long, TrustedCA> trustedCaById)
 	{
 		Objects.requireNonNull(caCertsByIssuer, "CaCertsAndInfo constructor caCertsOfIssuer is null.");
@@ -42,18 +42,18 @@ public class CaCertStore
 	 * 
 	 * @param caCerts Certificates of CA.
 	 */
-	public void addCaCerts(Certificate3[] caCerts)
+	public void addCaCerts(X509Cert[] caCerts)
 	{
 		if (caCerts != null)
 		{
-			for (Certificate3 cert : caCerts)
+			for (X509Cert cert : caCerts)
 			{
 				// Self-signed certificates are skipped so only intermediate CAs are added here.
 				if (!cert.getSubject().equals(cert.getIssuer()))
 				{
 					// The key has a null second part, so it matches only lookups built the same
 					// way; an existing entry for the subject is never replaced or extended.
-					caCertsByIssuer.computeIfAbsent(new CertificateId(cert.getSubject(), null), key -> new Certificate3[]{cert});
+					caCertsByIssuer.computeIfAbsent(new CertificateId(cert.getSubject(), null), key -> new X509Cert[]{cert});
 				}
 			}
 		}
@@ -62,7 +62,7 @@ public class CaCertStore
 	/**
 	 * Get CA certificates of a CA. If there are none, return null.
 	 */
-	public Certificate3[] getCaCerts(CertificateId id)
+	public X509Cert[] getCaCerts(CertificateId id)
 	{
 		return caCertsByIssuer.get(id);
 	}
@@ -75,7 +75,7 @@ public class CaCertStore
 	}
 	
 	/** Get a read only view on the caCerts map. */
-	public ReadOnlyMap<CertificateId, Certificate3[]> getCaCertsView()
+	public ReadOnlyMap<CertificateId, X509Cert[]> getCaCertsView()
 	{
 		return caCertsView;
 	}

@@ -324,7 +324,7 @@ public class CardReaderPanel extends WizardPanel
               // The authentication certificate is preferred; the signing certificate is used only
               // when the authentication certificate is null. Any parse error leaves the names null
               // and firstName2 empty, so the dialog text reads without a name.
-              Certificate3 certificate = new Certificate3((null == authCert) ? signCert : authCert);
+              X509Cert certificate = new X509Cert((null == authCert) ? signCert : authCert);
               if (null != certificate.getSubject())
               {
                 firstName = certificate.getSubject().getGivenName();

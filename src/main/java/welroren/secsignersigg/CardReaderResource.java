@@ -99,7 +99,7 @@ public class CardReaderResource extends RestRequest {
 
 		cardreaderMap.put("id", signUnit.getSignUnitId());
 		cardreaderMap.put("name", signUnit.getReaderDescription());
-		Certificate3 certificate;
+		X509Cert certificate;
 		try {
 			certificate = signUnit.getSigningCert();
 			cardreaderMap.put("certname", certificate.getSubject().getCommonName());

@@ -12,7 +12,7 @@ public class CardSigner implements Authentication {
   }
 
   @Override
-  public Certificate3[] getCertificates() {
+  public X509Cert[] getCertificates() {
     return reader.listSignatures();
   }
 

@@ -356,7 +356,7 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 	 */
 	private static TrustedCACertListElement toListElement(final TrustedCACerts certs) throws ParseException, IOException {
 		TrustedCACertListElement result = new TrustedCACertListElement();
-		Certificate3 cert = new Certificate3(certs.getCertificate());
+		X509Cert cert = new X509Cert(certs.getCertificate());
 		byte[] enc = cert.getEncoded();
 
 		result.setSubject(cert.getSubject().toDisplayString());
@@ -457,7 +457,7 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 				batchBytes = FileUtil.readFileBytes(new File(fc.getDirectory(), batchFileName));
 
 				SignedData signedData = new SignedData(batchBytes);
-				Certificate3 signCert = signedData.getCertificate(0);
+				X509Cert signCert = signedData.getCertificate(0);
 				boolean sigValid;
 
 				// The signature must verify before the signer is checked against the trusted keys.
@@ -538,7 +538,7 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 		// removal table.
 		element = (TrustedCACertListElement) newCertsTable.getSelectedObject();
 		if (null != element) {
-			Certificate3 certInfo;
+			X509Cert certInfo;
 			certInfo = element.getSignatureInfo();
 			if (null != certInfo) {
 				MessageDialog md;

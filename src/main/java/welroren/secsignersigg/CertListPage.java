@@ -403,11 +403,11 @@ public class CertListPage extends BottomButtonsLayout {
             TrustedCACerts theData = ((TrustedCACertListElement) certTable.getSelectedObject())
                                     .getCaCerts();
 
-            // parse byte-array into a new Certificate3 object
+            // parse byte-array into a new X509Cert object
             try {
                 // The stored bytes are parsed again on each view. A parse failure is shown to the
                 // user rather than only logged.
-                Certificate3 cert = new Certificate3(
+                X509Cert cert = new X509Cert(
                                         theData.getCertificate());
                 MessageDialog preview = new MessageDialog(
                                         (Frame) getWindow(),

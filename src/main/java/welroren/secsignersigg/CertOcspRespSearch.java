@@ -60,7 +60,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
   protected static CertificateBase buildResultEntry(CertOcspResp certOcspResp) throws ParseException, IOException {
     if (Boolean.TRUE.equals(certOcspResp.getIsAttribCert()))
       return new AltCertificateParser(certOcspResp.getCertificate());
-    return new Certificate3(certOcspResp.getCertificate());
+    return new X509Cert(certOcspResp.getCertificate());
   }
 
   /**

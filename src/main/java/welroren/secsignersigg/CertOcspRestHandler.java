@@ -1978,7 +1978,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         try {
           // The certificate is pre-parsed so that a non-certificate value aborts the whole LDAP
           // import, instead of being recorded as a single import error.
-          new Certificate3(derCertificate);
+          new X509Cert(derCertificate);
         } catch (Exception e) {
           Logger.logException(e);
           throw new SecSignerException("The attribute '" + attrName + "' found at the LDAP server for the entry in DN \"" + entryDn + "\" does not contain a DER encoded X.509 certificate.");
@@ -2077,10 +2077,10 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     Logger.logTrace("Loading trusted import Zip file signing certificate " + certificateFileName + ".");
     byte[] certificateData;
-    Certificate3 trustedImportZipCert;
+    X509Cert trustedImportZipCert;
     try {     
       certificateData = FileUtil.readFileBytes(certificateFileName);
-      trustedImportZipCert = new Certificate3(certificateData);
+      trustedImportZipCert = new X509Cert(certificateData);
       
     } catch (Exception e) {
       Logger.logException(e);
@@ -2088,7 +2088,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     }
     
     // Validate the signature over the unsigned ZIP file and extract the signer's certificate:
-    Certificate3 signerCert;
+    X509Cert signerCert;
     byte[] signerCertData;
     try {
       SignedData signature = new SignedData(importSig);
@@ -2302,7 +2302,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
       ZipOutputStream out = new ZipOutputStream(byteOut);
       
-      Certificate3[] trustedCerts = null;
+      X509Cert[] trustedCerts = null;
       // The certificates of the trusted list are collected into the in-memory ZIP "out". That ZIP
       // is later imported as an eID certificate stack.
       EuTrustedList tl = new EuTrustedList(plainListData, trustedCerts, new TreeSet<>(), out);
@@ -2396,7 +2396,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       CertificateBase attrCertOrCert;
       try {
-        attrCertOrCert = new Certificate3(cert);
+        attrCertOrCert = new X509Cert(cert);
       } catch (Exception e) {
         try {
           attrCertOrCert = new AltCertificateParser(cert);
@@ -2504,7 +2504,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           } else {
             AlgorithmIdentifier sigAlg;
             AlgorithmIdentifier hashAlg;
-            Certificate3 tsaCert;
+            X509Cert tsaCert;
             ObjectIdentifier msgImprintAlg;
             try {
               TimeStampResponse2 tsResp = new TimeStampResponse2(certTimestampData);
@@ -2540,7 +2540,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           } else {
             AlgorithmIdentifier sigAlg;
             AlgorithmIdentifier hashAlg;
-            Certificate3 tsaCert;
+            X509Cert tsaCert;
             ObjectIdentifier msgImprintAlg;
             try {
               TimeStampResponse2 tsResp = new TimeStampResponse2(ocspTimestampData);
@@ -2737,14 +2737,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     CertificateBase attrCert = null;
     OcspResponse ocspResp = null;
-    Certificate3 userCert = null;
+    X509Cert userCert = null;
     BigInteger attrCertBaseSerialNum = null;
     DistinguishedName baseCertIssuerDn = null;
     
     // Parsing tries an X.509 certificate first, then an attribute certificate, then an OCSP
     // response. Only if all three fail are the three messages combined into error 400.
     try {
-      attrCert = userCert = new Certificate3(certData);
+      attrCert = userCert = new X509Cert(certData);
     } catch (Exception e) {
       try {
         AltCertificateParser attributeCertificate = new AltCertificateParser(certData);
@@ -2776,7 +2776,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       try {
         // Passing a null certificate leaves the choice of verification certificate to
         // OcspResponse.verify.
-        verified = ocspResp.verify((Certificate3)null);
+        verified = ocspResp.verify((X509Cert)null);
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecResultException("Cannot import OCSP response because an error occured during its signature verification: "+e.getMessage(), 400);
@@ -2855,7 +2855,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       // chain element 1 is the issuer. For a one-element chain issuerCert stays null, and the null
       // is passed on to signature verification and getOrCreateIssuerId.
-      Certificate3 issuerCert = (Certificate3)(chain.size() < 2 ? null : chain.get(1));
+      X509Cert issuerCert = (X509Cert)(chain.size() < 2 ? null : chain.get(1));
       boolean verified;
       try {
         verified = attrCert.verifySignature(issuerCert);
@@ -2937,7 +2937,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       certOcspResp.setIsAttribCert(Boolean.valueOf(null != attrCertBaseSerialNum));
       if (null != attrCertBaseSerialNum) {
         certOcspResp.setBaseCertSerialNum(attrCertBaseSerialNum.toString(10));
-        Certificate3 baseCert;
+        X509Cert baseCert;
         try {
           baseCert = validator.findIssuer(null, baseCertIssuerDn);
         } catch (Exception e) {

@@ -216,7 +216,7 @@ public class CertSignReqResource extends RestRequest {
 			}
 			try {
 				SignedData certChainContainer = new SignedData(null,null);
-				Certificate3 signingCert = new Certificate3(authCert);
+				X509Cert signingCert = new X509Cert(authCert);
 				// If the certificate chain cannot be validated then keep only the certificate itself
 				// in the container and log a warning. Otherwise add all certificates which were built
 				// during the chain validation to the container.

@@ -71,8 +71,8 @@ public class CertStackLoader
      */
     public CaCertStore buildCaCertStore(byte[] certStack, String purpose)
     {
-        Hashtable<CertificateId, Certificate3[]> trustedCertificates =
-            new Hashtable<CertificateId, Certificate3[]>();
+        Hashtable<CertificateId, X509Cert[]> trustedCertificates =
+            new Hashtable<CertificateId, X509Cert[]>();
         Hashtable<CertificateId, Integer> trustedClasses =
                 new Hashtable<CertificateId, Integer>();
 
@@ -123,7 +123,7 @@ public class CertStackLoader
             try {
                 certBytes = caCert.getCertificateBytes();
 
-                Certificate3 cert = new Certificate3(certBytes, true);
+                X509Cert cert = new X509Cert(certBytes, true);
 
                 TrustedCa ca = trustedCaById.get(caCert.getTrustCenterId());
 
@@ -198,8 +198,8 @@ public class CertStackLoader
 
     // addTrustedCertificate
     public static void addTrustedCertificate(
-        Hashtable<CertificateId, Certificate3[]> trustedCertificates,
-        Certificate3 cert, Long trustCenterId, Date challengeDate,
+        Hashtable<CertificateId, X509Cert[]> trustedCertificates,
+        X509Cert cert, Long trustCenterId, Date challengeDate,
         Integer useMask)
       throws SecSignerException
     {
@@ -246,19 +246,19 @@ public class CertStackLoader
 
     // prepends the certificate to the array stored under certId
     private static void addCertificate(
-            Hashtable<CertificateId, Certificate3[]> trustedCertificates,
+            Hashtable<CertificateId, X509Cert[]> trustedCertificates,
             CertificateId certId,
-            Certificate3 cert)
+            X509Cert cert)
     {
         // An existing array is copied with the new certificate placed at index 0. For example, two
         // stored certificates become a new array of 3 with cert first.
         int certCnt = 1;
-        Certificate3[] array = trustedCertificates.get(certId);
+        X509Cert[] array = trustedCertificates.get(certId);
         if (null != array) {
             certCnt += array.length;
         }
 
-        Certificate3[] newArray = new Certificate3[certCnt];
+        X509Cert[] newArray = new X509Cert[certCnt];
 
         if (null != array) {
             System.arraycopy(array, 0, newArray, 1, certCnt-1);

@@ -235,7 +235,7 @@ public abstract class CertificateBase extends Asn1Object implements Comparable<C
 	 * @throws ParseException If the signature cannot be parsed or verified.
 	 * @throws DetailedParseException For an unsupported signature algorithm.
 	 */
-	public boolean verifySignature(Certificate3 verifierCert) throws IOException, VerificationException, ParseException, DetailedParseException
+	public boolean verifySignature(X509Cert verifierCert) throws IOException, VerificationException, ParseException, DetailedParseException
 	{
 		SignatureAlgorithm algorithmInfo2 = null;
 

@@ -33,7 +33,7 @@ public class CertificateChainValidator {
     }
 
     /** Adds these CA certificates to the existing ones in this validator */
-    public void addCaCerts(Certificate3[] caCerts) {
+    public void addCaCerts(X509Cert[] caCerts) {
         caStore.addCaCerts(caCerts);
     }
 
@@ -48,7 +48,7 @@ public class CertificateChainValidator {
      * alone. The set removes duplicates found by more than one lookup, and the order of the result
      * is unspecified. Returns an empty array, never null, when nothing matches.
      */
-    public Certificate3[] findCandidateCertificates(DistinguishedName issuer, AuthorityKeyIdentifier authKeyId) {
+    public X509Cert[] findCandidateCertificates(DistinguishedName issuer, AuthorityKeyIdentifier authKeyId) {
         byte[] keyId = null;
         DistinguishedName authCertIssuer = null;
         BigInteger authCertSerial = null;
@@ -57,14 +57,14 @@ public class CertificateChainValidator {
             authCertIssuer = authKeyId.getAuthorityCertIssuer();
             authCertSerial = authKeyId.getAuthorityCertSerialNumber();
         }
-        Certificate3[] authCerts = null;
+        X509Cert[] authCerts = null;
         // The authority issuer and serial are used only as a pair; either one alone is ignored.
         if (null != authCertIssuer && null != authCertSerial)
         {
             CertificateId id = new CertificateId(authCertIssuer, authCertSerial.toByteArray());
             authCerts = this.caStore.getCaCerts(id);
         }
-        Certificate3[] keyIdCerts = null;
+        X509Cert[] keyIdCerts = null;
         if (null != keyId)
         {
             CertificateId id = new CertificateId(issuer, keyId);
@@ -73,12 +73,12 @@ public class CertificateChainValidator {
         // The lookup by name alone runs always, so a missing or wrong key identifier still leaves
         // name matches as candidates.
         CertificateId id = new CertificateId(issuer, null);
-        Certificate3[] issuerCerts = this.caStore.getCaCerts(id);
-        HashSet<Certificate3> possibleSignerCerts = new HashSet<Certificate3>();
+        X509Cert[] issuerCerts = this.caStore.getCaCerts(id);
+        HashSet<X509Cert> possibleSignerCerts = new HashSet<X509Cert>();
         if (null != authCerts) possibleSignerCerts.addAll(Arrays.asList(authCerts));
         if (null != keyIdCerts) possibleSignerCerts.addAll(Arrays.asList(keyIdCerts));
         if (null != issuerCerts) possibleSignerCerts.addAll(Arrays.asList(issuerCerts));
-        return possibleSignerCerts.toArray(new Certificate3[0]);
+        return possibleSignerCerts.toArray(new X509Cert[0]);
     }
 
     /**
@@ -169,16 +169,16 @@ public class CertificateChainValidator {
                     }
 
                     // Checks that apply to the first certificate of the chain only.
-                    if (isTheFirstCertificate && currentCert instanceof Certificate3) {
+                    if (isTheFirstCertificate && currentCert instanceof X509Cert) {
                         if (!isCaCert) {
-                            if (!checkNotExcluded((Certificate3) currentCert, currentCertIdDisplay,
+                            if (!checkNotExcluded((X509Cert) currentCert, currentCertIdDisplay,
                                     certChains, parents, messages, outEntries))
                             {
                                 return -3;
                             }
                         }
                         if (!isEtsDelCert) {
-                            if (!checkNoUsageLimit((Certificate3) currentCert, currentCertIdDisplay,
+                            if (!checkNoUsageLimit((X509Cert) currentCert, currentCertIdDisplay,
                                     certChains, parents, messages, outEntries))
                             {
                                 return -3;
@@ -187,14 +187,14 @@ public class CertificateChainValidator {
                         // A requireQualifiedCert of TRUE turns this check off; null or FALSE
                         // leaves it on when isQualifiedSig is set.
                         if (isQualifiedSig && (null == requireQualifiedCert || !requireQualifiedCert.booleanValue())) {
-                            if (!checkQualified((Certificate3) currentCert, currentCertIdDisplay,
+                            if (!checkQualified((X509Cert) currentCert, currentCertIdDisplay,
                                     certChains, parents, messages, outEntries))
                             {
                                 return -3;
                             }
                         }
                         if (isOnSignatureDevice) {
-                            if (!checkSignatureDevice((Certificate3)currentCert, currentCertIdDisplay,
+                            if (!checkSignatureDevice((X509Cert)currentCert, currentCertIdDisplay,
                                     certChains, parents, messages, outEntries))
                             {
                                 return -3;
@@ -202,8 +202,8 @@ public class CertificateChainValidator {
                         }
                     }
 
-                    if (currentCert instanceof Certificate3) {
-                        Certificate3 cvc = (Certificate3) currentCert;
+                    if (currentCert instanceof X509Cert) {
+                        X509Cert cvc = (X509Cert) currentCert;
                         if (cvc.isLenient()) {
                             Logger.logTrace("Certificate \"" + cvc.getSubject().toDisplayString() + "\", SN=0x" + currentCert.getSerialNumber().toString(16) + 
                                 " is a trust anchor. Certificate chain completed. Will continue to look for the root certificate.");
@@ -225,7 +225,7 @@ public class CertificateChainValidator {
                     if (null != outEntries) outEntries.add(new CertEntry(7, issuerName.toDisplayString()));
                     // The authority key identifier extension of the current certificate, if any.
                     CertificateExtension[] extensions = null;
-                    if (currentCert instanceof Certificate3) {
+                    if (currentCert instanceof X509Cert) {
                         extensions = currentCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.POLICY_MAPPINGS));
                     }
                     AuthorityKeyIdentifier authKeyId = null;
@@ -243,13 +243,13 @@ public class CertificateChainValidator {
                         authKeyId = (AuthorityKeyIdentifier) extensions[0];
                     }
 
-                    Certificate3[] caCerts = findCandidateCertificates(issuerName, authKeyId);
+                    X509Cert[] caCerts = findCandidateCertificates(issuerName, authKeyId);
                     // Fallback lookup when the issuer search gave nothing: issuer name together
                     // with the key identifier taken from the current certificate itself.
                     if (caCerts.length < 1) {
                         // No candidate found: look up again by the issuer name and the key identifier of the current certificate.
                         byte[] keyId = null;
-                        if (currentCert instanceof Certificate3) {
+                        if (currentCert instanceof X509Cert) {
                             CertificateExtension[] subjExts = currentCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
                             if (subjExts != null) {
                                 if (subjExts.length != 1) {
@@ -312,21 +312,21 @@ public class CertificateChainValidator {
                             }
                         }
                     }
-                    Certificate3 theCaCert = null;
+                    X509Cert theCaCert = null;
                     int theCaPathLength = 0;
                     List<String> allCertChains = new ArrayList<String>();
                     List<CertificateBase> allParents = new ArrayList<CertificateBase>();
                     List<String> allMessages = new ArrayList<String>();
                     // Each candidate writes into its own lists, so only the accepted candidate's
                     // output reaches the caller's lists; the first that passes wins.
-                    for (Certificate3 aCaCert : caCerts) {
+                    for (X509Cert aCaCert : caCerts) {
                         List<CertEntry> myOutEntries = new ArrayList<CertEntry>();
                         List<String> myMessages = new ArrayList<String>();
                         List<String> myCertChains = new ArrayList<String>();
                         List<CertificateBase> myParents = new ArrayList<CertificateBase>();
                         List<CertEntry> myTmpEntries = new ArrayList<CertEntry>();
                         int[] out = new int[1];
-                        Certificate3 someCaCert = aCaCert;
+                        X509Cert someCaCert = aCaCert;
                         Logger.logTrace("Checking potential issuer certificate " + someCaCert.getSubjectShortName() + " with SN " + someCaCert.getSerialNumber());
                         if (checkIssuerMatch(currentCert, someCaCert, currentCertIdDisplay, out, 
                             myCertChains, myParents, myMessages, myOutEntries, myTmpEntries))
@@ -461,7 +461,7 @@ public class CertificateChainValidator {
     *             of <code>cert</code>;
     *             <code>false</code> otherwise.
     */
-    public static boolean isIssuerOf(CertificateBase cert, Certificate3 caCert) throws IOException, VerificationException, ParseException {
+    public static boolean isIssuerOf(CertificateBase cert, X509Cert caCert) throws IOException, VerificationException, ParseException {
         List<String> messages = new ArrayList<String>();
         List<String> certChains = new ArrayList<String>();
         List<CertificateBase> parents = new ArrayList<CertificateBase>();
@@ -484,13 +484,13 @@ public class CertificateChainValidator {
     * @param tmpEntries Receives the entries of the validity period check of <code>caCert</code>.
     * @return true if the certificate was verified, false otherwise.
     */
-    private static boolean checkIssuerMatch(CertificateBase cert, Certificate3 caCert, String certIdDisplayLong,
+    private static boolean checkIssuerMatch(CertificateBase cert, X509Cert caCert, String certIdDisplayLong,
             int[] out1, List<String> certChains, List<CertificateBase> outParents, List<String> messages,
             List<CertEntry> outEntries, List<CertEntry> tmpEntries) throws IOException, VerificationException, ParseException
     {
         // The authority key identifier of the certificate must match the candidate.
-        if (cert instanceof Certificate3) {
-            if (!checkAuthorityKey((Certificate3) cert, caCert, certIdDisplayLong, certChains, outParents, messages, outEntries)) {
+        if (cert instanceof X509Cert) {
+            if (!checkAuthorityKey((X509Cert) cert, caCert, certIdDisplayLong, certChains, outParents, messages, outEntries)) {
                 return false;
             }
         }
@@ -605,12 +605,12 @@ public class CertificateChainValidator {
     *             Thrown if there are several candidates and
     *             <code>attrCertData</code> is null.
     */
-    public Certificate3 findIssuer(CertificateBase attrCertData, DistinguishedName issuerName)
+    public X509Cert findIssuer(CertificateBase attrCertData, DistinguishedName issuerName)
             throws SecSignerException, IOException, VerificationException, ParseException
     {
         // Only issuer name lookups are used here, with no authority key identifier.
-        Certificate3[] caCertTemplates = findCandidateCertificates(issuerName, null);
-        Certificate3 theIssuerCertificate = null;
+        X509Cert[] caCertTemplates = findCandidateCertificates(issuerName, null);
+        X509Cert theIssuerCertificate = null;
         if (null == caCertTemplates || caCertTemplates.length < 1) {
             return null;
         } else if (caCertTemplates.length == 1) {
@@ -627,7 +627,7 @@ public class CertificateChainValidator {
             else {
                 // Returns null when none of several candidates matches.
                 for (int i = 0; i < caCertTemplates.length; i++) {
-                    Certificate3 caCertTemplate = caCertTemplates[i];
+                    X509Cert caCertTemplate = caCertTemplates[i];
                     if (isIssuerOf(attrCertData, caCertTemplate)) {
                         theIssuerCertificate = caCertTemplate;
                         break;
@@ -678,8 +678,8 @@ public class CertificateChainValidator {
     private static String describe(CertificateBase cert, List<CertEntry> entries) {
         String result = "";
         String displayName = null;
-        if (cert instanceof Certificate3) {
-            Certificate3 cvc = (Certificate3) cert;
+        if (cert instanceof X509Cert) {
+            X509Cert cvc = (X509Cert) cert;
             String subjectDisplayName = cvc.getSubject().toDisplayString();
             result += " " + CertificateMessages.getMessage(90000109) + " '"
                                 + subjectDisplayName + "'";
@@ -722,7 +722,7 @@ public class CertificateChainValidator {
     * @param outOutEntries  A list to receive entries for a potential error.
     * @return true if the extension is absent or matches, false otherwise.
     */
-    private static boolean checkAuthorityKey(Certificate3 subjectCert, Certificate3 issuerCert, String certIdDisplayLong,
+    private static boolean checkAuthorityKey(X509Cert subjectCert, X509Cert issuerCert, String certIdDisplayLong,
             List<String> outInvalidCerts, List<CertificateBase> outParents, List<String> outErrMsgs, List<CertEntry> outOutEntries)
                 throws IOException
     {
@@ -786,7 +786,7 @@ public class CertificateChainValidator {
     * Returns true if the specified certificate has no pseudonym.
     * Otherwise issue an error message and return false.
     */
-    private static boolean checkNotExcluded(Certificate3 certIter, String certIdDisplayLong,
+    private static boolean checkNotExcluded(X509Cert certIter, String certIdDisplayLong,
         List<String> certChains, List<CertificateBase> parents, List<String> messages, List<CertEntry> outEntries)
     {
         if (certIter.hasPseudonym()) {
@@ -805,7 +805,7 @@ public class CertificateChainValidator {
     * Returns true if the specified certificate has no EC public key.
     * Otherwise issue an error message and return false.
     */
-    private static boolean checkNoUsageLimit(Certificate3 certIter, String certIdDisplayLong,
+    private static boolean checkNoUsageLimit(X509Cert certIter, String certIdDisplayLong,
         List<String> certChains, List<CertificateBase> parents, List<String> messages, List<CertEntry> outEntries)
     {
         if (certIter.getEcPublicKey() != null) {
@@ -824,7 +824,7 @@ public class CertificateChainValidator {
     * Returns true if the specified certificate is qualified.
     * Otherwise issue an error message and return false.
     */
-    private static boolean checkQualified(Certificate3 certIter, String certIdDisplayLong,
+    private static boolean checkQualified(X509Cert certIter, String certIdDisplayLong,
         List<String> certChains, List<CertificateBase> parents, List<String> messages, List<CertEntry> outEntries)
     {
         if (!certIter.isQualifiedCertificate()) {
@@ -843,7 +843,7 @@ public class CertificateChainValidator {
     * Returns true if the private key of the specified certificate is on a qualified signature creation device.
     * Otherwise issue an error message and return false.
     */
-    private static boolean checkSignatureDevice(Certificate3 certIter, String certIdDisplayLong,
+    private static boolean checkSignatureDevice(X509Cert certIter, String certIdDisplayLong,
         List<String> certChains, List<CertificateBase> parents, List<String> messages, List<CertEntry> outEntries)
     {
         if (!certIter.isOnSignatureCreationDevice()) {

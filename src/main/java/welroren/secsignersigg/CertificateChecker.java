@@ -148,7 +148,7 @@ public class CertificateChecker implements Checker {
 
             // get the certificate from the store
             try {
-                Certificate3 rootCert =
+                X509Cert rootCert =
                     new SoftCertKeyStore(
                         new ChainConfigLookup(settings, i),
                         settings.getTlsServerKeyFileName(i),
@@ -200,7 +200,7 @@ public class CertificateChecker implements Checker {
                     // The property key is switched before loading, so an error from the key store
                     // is reported under the keyfilename property.
                     secappserverMobileSignatureApi = "secappserver.mobile.signature.api.keyfilename";
-                    Certificate3 cert = new SoftCertKeyStore(
+                    X509Cert cert = new SoftCertKeyStore(
                         new MainCertLookup(settings),
                         settings.getMobileSignatureApiKeyFile(),
                         null,
@@ -209,7 +209,7 @@ public class CertificateChecker implements Checker {
                     checkCertValidity(cert, validationDate, settings.getMobileSignatureApiKeyFile(), secappserverMobileSignatureApi, resultMap, null);
                 }
             } else {
-                Certificate3 certificate = loadCertificate(FileUtil.readFileBytes(apiSignCertFN), null);
+                X509Cert certificate = loadCertificate(FileUtil.readFileBytes(apiSignCertFN), null);
                 checkCertValidity(certificate, validationDate, apiSignCertFN, secappserverMobileSignatureApi, resultMap, null);
             }
 
@@ -239,7 +239,7 @@ public class CertificateChecker implements Checker {
      * @param resultMap    map with a message to be used in addNotification
      * @param pushNotiCert push notification platform of the certificate, or null for other certificates
      */
-    public static void checkCertValidity(Certificate3 certificate, Date currentDate, String certFilename, String property, Map<String, Object> resultMap, String pushNotiCert) {
+    public static void checkCertValidity(X509Cert certificate, Date currentDate, String certFilename, String property, Map<String, Object> resultMap, String pushNotiCert) {
         // A null certificate produces no entry. A null map is replaced by a local one, so the
         // caller never sees the result.
         if (null == certificate) {
@@ -317,22 +317,22 @@ public class CertificateChecker implements Checker {
      *
      * @throws SecResultException if the pkcs12 container holds no certificate
      */
-    private static Certificate3 loadCertificate(byte[] certificateData, String certFilePassword)
+    private static X509Cert loadCertificate(byte[] certificateData, String certFilePassword)
             throws SecResultException, SecSignerException, IOException, ParseException, SecSignerCheckException {
 
             // Returns null when certificateData is null. Without a password the bytes are parsed
             // as a single certificate.
-            Certificate3 signCert = null;
+            X509Cert signCert = null;
     
             if (certificateData != null) {
     
                 if (null == certFilePassword) {
-                    signCert = new Certificate3(certificateData);
+                    signCert = new X509Cert(certificateData);
                 } else {
                     // read in pkcs12 data
                     ByteArrayInputStream bais = new ByteArrayInputStream(certificateData);
                     Pkcs12Keystore signqp12 = new Pkcs12Keystore(bais, certFilePassword);
-                    Certificate3[] signCerts = signqp12.getSignatureChains();
+                    X509Cert[] signCerts = signqp12.getSignatureChains();
                     // Signature chains are preferred. The auth chains are consulted only when
                     // getSignatureChains returns null, not when it returns an empty array.
                     if (null != signCerts) {
@@ -342,7 +342,7 @@ public class CertificateChecker implements Checker {
                             signCert = signCerts[0];
                         }
                     } else {
-                        Certificate3[] authCerts = signqp12.getAuthChains();
+                        X509Cert[] authCerts = signqp12.getAuthChains();
                         if (null == authCerts || authCerts.length < 1) {
                             throw new SecResultException("Did not find a certificate (auth) in pkcs12 container");
                         } else {

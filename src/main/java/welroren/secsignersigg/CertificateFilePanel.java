@@ -15,7 +15,7 @@ import javax.swing.JTextArea;
  */
 public class CertificateFilePanel extends AbstractDialogPanel {
 	
-	private Certificate3 certificate;
+	private X509Cert certificate;
 	private boolean loadMode; // else save mode
 	private String fileName = "";
 	
@@ -119,7 +119,7 @@ public class CertificateFilePanel extends AbstractDialogPanel {
 			
 			if (data != null) {
 				try {
-					certificate = new Certificate3(data);
+					certificate = new X509Cert(data);
 				}
 				catch(Exception e) {
 					Logger.logException(e);
@@ -161,7 +161,7 @@ public class CertificateFilePanel extends AbstractDialogPanel {
 	}
 	
 	
-	public void setCertificate(Certificate3 certificate) {
+	public void setCertificate(X509Cert certificate) {
 		this.certificate = certificate;
 		textArea.setText(this.certificate != null ? this.certificate.toString() : "<" + localize(92000702) + ">");
 		textArea.setCaretPosition(0);

@@ -28,9 +28,9 @@ public class CertificateHelper
 		CertificateBase issuerCert, DistinguishedName subject, Date notBefore, Date notAfter, boolean signingKey)
 		throws IOException, SecSignerException
 	{
-		Certificate3 cert = new Certificate3(new Sha256Digest());
+		X509Cert cert = new X509Cert(new Sha256Digest());
 		cert.setSubject(subject);
-		cert.setIssuer(((Certificate3) issuerCert).getSubject());
+		cert.setIssuer(((X509Cert) issuerCert).getSubject());
 		byte[] serial = new byte[16];
 		RequestContext.getRandom().nextBytes(serial);
 		cert.setSerialNumber(new BigInteger(1, serial));
@@ -51,7 +51,7 @@ public class CertificateHelper
 	/**
 	 * Lists the subject's name attributes that are set, as name and value pairs for a new user.
 	 */
-	public static KeyValuePair[] extractSubjectAttributes(Certificate3 cert)
+	public static KeyValuePair[] extractSubjectAttributes(X509Cert cert)
 	{
 		DistinguishedName subject = cert.getSubject();
 		String[][] fields = {

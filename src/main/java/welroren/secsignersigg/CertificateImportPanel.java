@@ -306,7 +306,7 @@ public class CertificateImportPanel extends WizardPanel
 				{
 					UserId importedUser = registry.buildUserId();
 					getSession().setUserId(importedUser);
-					Certificate3 cert = registry.getCertificate();
+					X509Cert cert = registry.getCertificate();
 					if (null != cert)
 						PemUtils.applySubjectAttributes(cert, person);
 				} catch (Exception e)
@@ -440,7 +440,7 @@ public class CertificateImportPanel extends WizardPanel
 		{
 			// The user id must already exist, which loadPerson ensures through initUserId.
 			getSession().getUserId().addUserCertificate((UserCertificate) result[0]);
-			Certificate3 cert = (Certificate3) result[1];
+			X509Cert cert = (X509Cert) result[1];
 			Person person = getSession().getPerson2();
 			PemUtils.applySubjectAttributes(cert, person);
 			firstNameField.setText(person.getFirstName());
@@ -497,7 +497,7 @@ public class CertificateImportPanel extends WizardPanel
 					restrictionTextLabel.setVisible(false);
 					restrictionList.removeAll();
 					String[] restrictions = SignedData.collectRoles(
-						new Certificate3(userCert.getCertificate()), attrCerts);
+						new X509Cert(userCert.getCertificate()), attrCerts);
 
 					if (restrictions != null)
 					{

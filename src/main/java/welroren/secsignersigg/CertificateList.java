@@ -29,7 +29,7 @@ public class CertificateList implements CookieWriter {
                 // still matches an identical server certificate but is missing from the chain
                 // index.
                 trustedCerts.add(new ByteKey(certificate));
-                Certificate3 cert = new Certificate3(certificate, true);
+                X509Cert cert = new X509Cert(certificate, true);
                 CertStackLoader.addTrustedCertificate(cacertsHash, cert, null, null, null);
                 Logger.logTrace("Imported trusted cert " + cert.getSubject().getRdnString() + " into CertificateListValidator");
             } catch (Exception ex) {
@@ -50,13 +50,13 @@ public class CertificateList implements CookieWriter {
     }
     
     @Override
-    public void writeCookies(Certificate3[] certChain, String connectedHost)
+    public void writeCookies(X509Cert[] certChain, String connectedHost)
 		throws IOException {
 
 		// the server's cert is the first cert in the chain
 		byte[] serverCertEncoded;
-		Certificate3[] chainWithoutRoot = null;
-		Certificate3 trustedServerCert = null;
+		X509Cert[] chainWithoutRoot = null;
+		X509Cert trustedServerCert = null;
 		try {
 			// A null or empty chain ends up in the catch and becomes an IOException.
 			trustedServerCert = certChain[0];
@@ -67,7 +67,7 @@ public class CertificateList implements CookieWriter {
 			if (certChain.length > 1) {
 				// Everything after the server certificate is passed on as intermediates; a
 				// one-element chain leaves this null.
-				chainWithoutRoot = new Certificate3[certChain.length-1];
+				chainWithoutRoot = new X509Cert[certChain.length-1];
 				System.arraycopy(certChain, 1, chainWithoutRoot, 0, certChain.length-1);
 			}
 		}

@@ -106,7 +106,7 @@ public class CertificateListPanel
 		{
 	        SignedDocument2 signatureModel = this.getSignature().parseDocument();
 			// Only the first signer of the signature and its chain are offered.
-			Certificate3 signerCertificate = signatureModel.getCertificate(0);
+			X509Cert signerCertificate = signatureModel.getCertificate(0);
 			
 			this.listModel.addElement(getString(10230002)
 					+ signerCertificate.getSubject().toDisplayString() 

@@ -10,12 +10,12 @@ import java.util.List;
  * context and per-certificate extensions.
  */
 class CertificateMessage extends HandshakeMessage {
-	private Certificate3 [] certificates;
+	private X509Cert [] certificates;
 	private byte[] requestContext;
 	// The TLS 1.3 certificate has a 'certificate request context' field, which is not present in TLS < 1.3.
 	private boolean tls13;
 
-	public CertificateMessage(Certificate3[] certificates, byte[] requestContext, boolean tls13) {
+	public CertificateMessage(X509Cert[] certificates, byte[] requestContext, boolean tls13) {
 		this.certificates = certificates;
 		this.requestContext = requestContext;
 		this.tls13 = tls13;
@@ -36,7 +36,7 @@ class CertificateMessage extends HandshakeMessage {
 			System.arraycopy(buffer, 1, requestContext, 0, reqContextLen);
 			pos += 1 + reqContextLen;
 		}
-		final ArrayList<Certificate3> certList = new ArrayList<>();
+		final ArrayList<X509Cert> certList = new ArrayList<>();
 
 		// Parsing the length of the certificates 3 byte
 		if (pos + 3 > buffer.length) {
@@ -66,7 +66,7 @@ class CertificateMessage extends HandshakeMessage {
 			final byte[] rawCert = new byte[len2];
 			System.arraycopy(buffer, i + 3, rawCert, 0, len2);
 			try {
-				certList.add(new Certificate3(rawCert));
+				certList.add(new X509Cert(rawCert));
 			} catch (Exception e) {
 				Logger.logException(e);
 				throw new TlsException("Cert in cert msg not parsable: "
@@ -93,10 +93,10 @@ class CertificateMessage extends HandshakeMessage {
 		if (certList.isEmpty()) {
 			Logger.logTrace("Peer did not send any certificates in its Certificate message.");
 		}
-		this.certificates = certList.toArray(new Certificate3[0]);
+		this.certificates = certList.toArray(new X509Cert[0]);
 	}
 
-	public Certificate3[] getCertificates() {
+	public X509Cert[] getCertificates() {
 		return certificates;
 	}
 
@@ -115,7 +115,7 @@ class CertificateMessage extends HandshakeMessage {
 		length = 3 + certificateRequestContextLength;
 		if (this.certificates != null) {
 			allCertData = new ArrayList<>(this.certificates.length);
-			for (Certificate3 cert : this.certificates) {
+			for (X509Cert cert : this.certificates) {
 				byte[] certData = cert.getEncoded();
 				allCertData.add(certData);
 				length += 3 + certData.length + extLen;

@@ -30,7 +30,7 @@ public class CertificatePage extends WizardDialog
 // member variables:
 
    // input and state:
-   private Certificate3[] certificates; // parsed certificates shown in the list
+   private X509Cert[] certificates; // parsed certificates shown in the list
    private SignerApplication appContext;
    private ConfigOptions settings;
    private boolean editable = true;
@@ -173,14 +173,14 @@ public class CertificatePage extends WizardDialog
 
       byte[][] certs = editable ? appendCertificates(stored) : stored;
       int total = null == certs ? 0 : certs.length;
-      certificates = new Certificate3[total];
+      certificates = new X509Cert[total];
       int valid = 0;
       for( int i = 0; i < total; i++ )
       {
          // Because unparsable entries are skipped, the checked boundary is computed on the
          // untrimmed index. A failed directory entry therefore does not shift which stored keys
          // start checked.
-         Certificate3 cert = parseCertificate(certs[i], i >= total - storedCount);
+         X509Cert cert = parseCertificate(certs[i], i >= total - storedCount);
          if( null != cert )
             certificates[valid++] = cert;
       }
@@ -188,24 +188,24 @@ public class CertificatePage extends WizardDialog
       // certificates[i] aligned with the i-th checkbox.
       if( valid != total ) // if some of the provided certs cannot be parsed
       {
-         Certificate3[] trimmed = new Certificate3[valid];
+         X509Cert[] trimmed = new X509Cert[valid];
          System.arraycopy(certificates, 0, trimmed, 0, valid);
          certificates = trimmed;
       }
    }
 
 
-   /** Try to create a Certificate3 object from the specified byte array.
+   /** Try to create a X509Cert object from the specified byte array.
     *
     *  @param checked Indicates whether the checkbox associated with this certificate should initially
     *                 be checked or not.
     */
-   private final Certificate3 parseCertificate(byte[] bs, boolean checked)
+   private final X509Cert parseCertificate(byte[] bs, boolean checked)
    {
-      Certificate3 cert = null;
+      X509Cert cert = null;
       try
       {
-         cert = new Certificate3(bs);
+         cert = new X509Cert(bs);
          String label = cert.getSubject().toDisplayString();
          JCheckBox box = new JCheckBox(label);
          box.setSelected(checked);
@@ -295,7 +295,7 @@ public class CertificatePage extends WizardDialog
                    && appContext.isFileSizeAllowed(absolutePath) )
                {
                   stream = new FileInputStream(absolutePath);
-                  Certificate3 cert = new Certificate3(stream);
+                  X509Cert cert = new X509Cert(stream);
                   if( cert != null )
                   {
                      encryptionCerts[loaded] = cert.getEncoded();
@@ -363,7 +363,7 @@ public class CertificatePage extends WizardDialog
          if( !file.exists() || file.isDirectory() )
             try
             {
-               Certificate3 cert = new Certificate3(bs);
+               X509Cert cert = new X509Cert(bs);
                String baseName = file.getAbsolutePath() + File.separator + StringUtil.transliterateUmlauts(cert.getSubject().getCommonName()) + "_encryptCert";
                String fileName = baseName + ".der";
                boolean duplicate = false;
@@ -371,7 +371,7 @@ public class CertificatePage extends WizardDialog
                while( new File(fileName).exists() )
                {
                   FileInputStream stream = new FileInputStream(fileName);
-                  Certificate3 existing = new Certificate3(stream);
+                  X509Cert existing = new X509Cert(stream);
                   stream.close();
                   if( Arrays.equals(bs, existing.getEncoded()) )
                   {
@@ -459,7 +459,7 @@ public class CertificatePage extends WizardDialog
                if( appContext.isFileSizeAllowed(fullPath) )
                {
                   stream = new FileInputStream(fullPath);
-                  bs = new Certificate3(stream).getEncoded();
+                  bs = new X509Cert(stream).getEncoded();
                   process.addEncryptionKey(bs);
                   saveCertificate(bs);
                }
@@ -490,7 +490,7 @@ public class CertificatePage extends WizardDialog
       if( null != bs )
       {
          int length = certificates.length;
-         Certificate3[] added = new Certificate3[1 + length];
+         X509Cert[] added = new X509Cert[1 + length];
          System.arraycopy(certificates, 0, added, 0, length);
          added[length] = parseCertificate(bs, true);
          certificates = added;

@@ -34,7 +34,7 @@ public class CertificateSet extends Sequence {
 				certificates.add(new AltCertificateParser((Sequence) tagged.asImplicit(16)));
 				addElement(tagged);
 			} else {
-				Certificate3 certificate = new Certificate3((Sequence) element);
+				X509Cert certificate = new X509Cert((Sequence) element);
 				certificates.add(certificate);
 				addElement(certificate);
 			}
@@ -47,7 +47,7 @@ public class CertificateSet extends Sequence {
 	 */
 	public void addCertificate(CertificateBase certificate) {
 		certificates.add(certificate);
-		addElement(certificate instanceof Certificate3 ? certificate : new DERTaggedObject(certificate, 2, true));
+		addElement(certificate instanceof X509Cert ? certificate : new DERTaggedObject(certificate, 2, true));
 	}
 
 	/**

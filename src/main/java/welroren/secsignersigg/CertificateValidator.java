@@ -177,7 +177,7 @@ public class CertificateValidator {
 		//Checks the signing certificate of the PKCS#7 signature
 		boolean signOk = false;
 		String state = "Signature of PKCS#7 signed data could not be verified. ";
-		Certificate3[] certs = null;
+		X509Cert[] certs = null;
 		
 		try {
 			boolean chainMaySucceedLaterChain = true;
@@ -218,7 +218,7 @@ public class CertificateValidator {
 	 * @throws ServiceException in case the certificate is inacceptable
 	 */
 	public void validateChain(CertStatusRequest request, boolean skipChainValidation, Integer requestedType, 
-			Certificate3[] signingCertificates, Long orgID, Connection con) throws ServiceException {
+			X509Cert[] signingCertificates, Long orgID, Connection con) throws ServiceException {
 		int rchk;	// Revocation check type
 		CertificateBase cert = request.getCertificate();
 		
@@ -229,7 +229,7 @@ public class CertificateValidator {
 			Logger.logDump(request.toString());
 		
 		//check whether we already have a non-repudiation bit set if required
-		if (request.isRequireNonRepudiation() && cert instanceof Certificate3) {
+		if (request.isRequireNonRepudiation() && cert instanceof X509Cert) {
 			boolean nonRepudiation = false;
 			CertificateExtension[] extensions = 
 				cert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
@@ -409,7 +409,7 @@ public class CertificateValidator {
 				
 				// the check type may differ for the trusted CA that issued this CA certificate
 				rchk = resolveRevocationMethod(requestedType, 
-						((Certificate3) certChain.get(i+1)).getValidationTime(), 
+						((X509Cert) certChain.get(i+1)).getValidationTime(), 
 						orgID, con);
 				
 				baseDate = checkCA.getNotBefore();
@@ -662,8 +662,8 @@ public class CertificateValidator {
 		else
 			msg = "Certificate path ";
 			
-		if (cert instanceof Certificate3) {
-			Certificate3 x509Cert = (Certificate3) cert;
+		if (cert instanceof X509Cert) {
+			X509Cert x509Cert = (X509Cert) cert;
 			
 			message = new StringBuffer(msg);
 			message.append("check for X.509 certificate" + " of ");
@@ -827,7 +827,7 @@ public class CertificateValidator {
 			throw new ServiceException(state);
 		}
 		CertificateBase cert = certChain.get(chainIndex);
-		Certificate3 issuer = (Certificate3) certChain.get(chainIndex+1);
+		X509Cert issuer = (X509Cert) certChain.get(chainIndex+1);
 		
 		// We already got the correct OCSP response as extension in the request
 		Map ocspResponses = request.getOcspResponses();
@@ -908,8 +908,8 @@ public class CertificateValidator {
 				if (chainIndex > 0) {
 					fin = true;
 					String subjectString;
-					if (cert instanceof Certificate3) {
-						Certificate3 cert3 = (Certificate3)cert;
+					if (cert instanceof X509Cert) {
+						X509Cert cert3 = (X509Cert)cert;
 						subjectString = cert3.getSubject().toDisplayString();
 					} else {
 						subjectString = "issuer=" + cert.getIssuer().toDisplayString() + ", SN=" + cert.getSerialNumber();
@@ -920,8 +920,8 @@ public class CertificateValidator {
 			} else if (e.getStatus() == 311 && chainIndex > 0) {
 				ign = true;
 				String subjectString;
-				if (cert instanceof Certificate3) {
-					Certificate3 cert3 = (Certificate3)cert;
+				if (cert instanceof X509Cert) {
+					X509Cert cert3 = (X509Cert)cert;
 					subjectString = cert3.getSubject().toDisplayString();
 				} else {
 					subjectString = "issuer=" + cert.getIssuer().toDisplayString() + ", SN=" + cert.getSerialNumber();
@@ -1123,7 +1123,7 @@ public class CertificateValidator {
 						// and with no URL ID.
 						if (certChain.size() > chainIndex+1) {
 							//then I'm not the trust anchor
-							Certificate3 trustAnchor = (Certificate3) certChain.get(chainIndex+1);
+							X509Cert trustAnchor = (X509Cert) certChain.get(chainIndex+1);
 							
 							trustedCaID = trustAnchor.getValidationTime();
 						}

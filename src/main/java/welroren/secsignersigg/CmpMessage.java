@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
    This class composes and parses messages conforming to RFC 4210:
-   Certificate3 Management Protocol, aka CMP.
+   X509Cert Management Protocol, aka CMP.
    Composing both certificate requests and poll requests is supported.
 */
 public class CmpMessage
@@ -32,7 +32,7 @@ public class CmpMessage
   /**
      Parsed content of the PKIBody.
   */
-  private Certificate3[] certificates;
+  private X509Cert[] certificates;
 
   private boolean waiting;
 
@@ -44,7 +44,7 @@ public class CmpMessage
      Constructor used to create a new certificate request (cr) by
      composing its content.
 
-  @param senderCert Certificate3 of the sender. Its subject is used as sender
+  @param senderCert X509Cert of the sender. Its subject is used as sender
   of the message and its public key is placed into the controls of the request.
 
   @param subjectTitleValue Pseudonym of the subject of the certificate to request.
@@ -66,7 +66,7 @@ public class CmpMessage
   @param senderInfoXml Sender information placed into the extensions.
   */
   public CmpMessage
-  (Certificate3 senderCert,
+  (X509Cert senderCert,
    String subjectTitleValue, BigInteger serNum,
    DistinguishedName issuerDname, String referenceValue, String secret,
    String[] registrationInfo,
@@ -162,7 +162,7 @@ public class CmpMessage
      certificate request having the given certReqId.
   */
   public CmpMessage
-    (Certificate3 senderCert,
+    (X509Cert senderCert,
      BigInteger serNum,
      byte[] senderKeyId)
   {
@@ -186,7 +186,7 @@ public class CmpMessage
   // ----------------------------------------------------------------------
 
 
-  private CmpMessage(Certificate3 senderCert, byte[] senderKeyId)
+  private CmpMessage(X509Cert senderCert, byte[] senderKeyId)
   {
     // pkiMessage
     pkiMessage = new Sequence(true);
@@ -435,7 +435,7 @@ public class CmpMessage
         for (int j = 0; j < caPubsSeq.size(); j++)
         {
           Sequence certSeq = (Sequence) caPubsSeq.getElement(j);
-          Certificate3 cert = new Certificate3(certSeq);
+          X509Cert cert = new X509Cert(certSeq);
           certArrayList.add(cert);
         }
       }
@@ -479,8 +479,8 @@ public class CmpMessage
           switch(certTag)
           {
           case 0: // certificate
-            Certificate3 cert =
-              new Certificate3((Sequence) certDerObject.asExplicit());
+            X509Cert cert =
+              new X509Cert((Sequence) certDerObject.asExplicit());
             certArrayList.add(0, cert);
             break;
 
@@ -495,7 +495,7 @@ public class CmpMessage
             throw new ParseException("The received CertifiedKeyPair "
                                     + "has the unsupported tag " + certTag, 0);
           }
-          certificates = (Certificate3[]) (certArrayList.toArray(new Certificate3[0]));
+          certificates = (X509Cert[]) (certArrayList.toArray(new X509Cert[0]));
         } // cert
       } // status
       break;
@@ -559,7 +559,7 @@ public class CmpMessage
     }
 
     // PKIProtection and extraCerts
-    Certificate3 csmCert = null;
+    X509Cert csmCert = null;
 
     byte[] signature = null;
     for (int i = 2; i < protectedPart.size(); i++)
@@ -581,7 +581,7 @@ public class CmpMessage
         {
           if (0 == j)
           {
-            csmCert = new Certificate3((Sequence) certificateSeq.getElement(j));
+            csmCert = new X509Cert((Sequence) certificateSeq.getElement(j));
           }
         }
         break;
@@ -681,7 +681,7 @@ public class CmpMessage
   // ----------------------------------------------------------------------
 
 
-  public Certificate3[] getCertificates()
+  public X509Cert[] getCertificates()
   {
     return certificates;
   }

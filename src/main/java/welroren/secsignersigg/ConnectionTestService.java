@@ -123,7 +123,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 						context.getMaxVersion(), new CookieWriter()
 						{
 							@Override
-							public void writeCookies(Certificate3[] peerCerts, String fqdn)
+							public void writeCookies(X509Cert[] peerCerts, String fqdn)
 							{
 								// no cert validation here, the chain is checked separately below
 							}
@@ -480,14 +480,14 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	/**
 	 * Validate the cert chain against a mozilla CA list
 	 */
-	public static String validateCertChain(Certificate3[] theCertChain, String MyFQDN)
+	public static String validateCertChain(X509Cert[] theCertChain, String MyFQDN)
 	{
 		try
 		{
 			Logger.logTrace("Checking certificate chain for validity");
 			for (int i = 0; i < theCertChain.length; i++)
 			{
-				Certificate3 theCert = theCertChain[i];
+				X509Cert theCert = theCertChain[i];
 				Logger.logTrace("TLS Server Cert [" + i + "] : " + theCert.getSubject().getRdnString());
 			}
 
@@ -556,10 +556,10 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	 *
 	 * @see CertChainValidator
 	 */
-	private static List<String> checkCertChain(CertificateChainValidator cv, final Certificate3[] theCertChain, String MyFQDN) throws IOException
+	private static List<String> checkCertChain(CertificateChainValidator cv, final X509Cert[] theCertChain, String MyFQDN) throws IOException
 	{
-		final Certificate3[] theServerCerts;
-		final Certificate3 theServerCert;
+		final X509Cert[] theServerCerts;
+		final X509Cert theServerCert;
 		try
 		{
 			theServerCert = theCertChain[0];
@@ -571,7 +571,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			}
 			else
 			{
-				theServerCerts = new Certificate3[theCertChain.length - 1];
+				theServerCerts = new X509Cert[theCertChain.length - 1];
 				System.arraycopy(theCertChain, 1, theServerCerts, 0, theCertChain.length - 1);
 			}
 		}

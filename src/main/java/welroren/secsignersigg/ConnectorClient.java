@@ -387,7 +387,7 @@ public class ConnectorClient {
 			byte[] certDer = Base64Codec.decode(x509CertificateNode.getText());
 			certs.add(certDer);
 
-			Certificate3 cert = new Certificate3(certDer);
+			X509Cert cert = new X509Cert(certDer);
 			Logger.logInfo("Certificate delivered by the Connector for cardHandle=\""
 					+ cardHandle + "\" subject=" + cert.getSubject() + ".");
 		}
@@ -1406,7 +1406,7 @@ public class ConnectorClient {
 	 */
 	class ConnectorCertificateChecker implements CookieWriter {
 		@Override
-		public void writeCookies(Certificate3[] peerCerts, String httpPathAndQuery)
+		public void writeCookies(X509Cert[] peerCerts, String httpPathAndQuery)
 		throws IOException {
 			if (null == peerCerts || peerCerts.length < 1)
 				throw new IOException("Did not receive the Connector's TLS certificate.");
@@ -1414,7 +1414,7 @@ public class ConnectorClient {
 			if (null != allowedTlsCertificate &&
 				!Arrays.equals(allowedTlsCertificate, peerCerts[0].getEncoded())) {
 				try {
-					Logger.logError("Allowed TLS certificate of the connector: " + new Certificate3(allowedTlsCertificate));
+					Logger.logError("Allowed TLS certificate of the connector: " + new X509Cert(allowedTlsCertificate));
 				}
 				catch(ParseException e) {
 					throw new IOException("Could not parse the configured allowed TLS certificate of the connector: " + e.getMessage());

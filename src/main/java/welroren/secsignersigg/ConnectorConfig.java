@@ -143,7 +143,7 @@ public class ConnectorConfig extends Properties {
           SoftKeyReader reader = new SoftKeyReader(key, clientAuthKeyPkcs12Password.toString(), new Random());
           // Opening the key with the password and listing its certificates checks that password
           // and key match before anything is stored.
-          Certificate3[] chain = reader.listSignatures();
+          X509Cert[] chain = reader.listSignatures();
           // A key without at least one certificate cannot be used for client authentication and is
           // rejected.
           if ((null == chain) || (chain.length < 1)) {

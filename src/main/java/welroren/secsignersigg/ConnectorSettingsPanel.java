@@ -313,7 +313,7 @@ public class ConnectorSettingsPanel extends JPanel {
       connectorCertBytes = config.getAllowedConnectorTlsCertDer ();
       if (null != connectorCertBytes) {
          try {
-            final Certificate3 certificate = new Certificate3 (connectorCertBytes);
+            final X509Cert certificate = new X509Cert (connectorCertBytes);
             certString = "Gültig bis " + dateFormat.format (certificate.getNotAfter ()) + ".";
          } catch (final Exception e) {
             certString = "Nicht lesbar";
@@ -486,7 +486,7 @@ public class ConnectorSettingsPanel extends JPanel {
       try {
          derBytes = FileUtil.readFileBytes (absoluteFileName);
          // Checking, if it is readable.
-         final Certificate3 certificate = new Certificate3 (derBytes);
+         final X509Cert certificate = new X509Cert (derBytes);
          tlsCertStatusLabel.setText ("Gültig bis " + dateFormat.format (certificate.getNotAfter ()) + ".");
          // Bytes are taken only after they parse as a certificate; on any failure the previous
          // certificate and label stay.
@@ -567,7 +567,7 @@ public class ConnectorSettingsPanel extends JPanel {
          final SoftKeyReader softKeyReader = new SoftKeyReader (
            softKey, password, new Random ()
          );
-         final Certificate3 [] certificates = softKeyReader.listSignatures ();
+         final X509Cert [] certificates = softKeyReader.listSignatures ();
          if (null == certificates || certificates.length < 1) {
             throw new ParseException ("Die Schlüsseldatei enthält kein Authentifizierungszertifikat.", 0);
          }

@@ -10,6 +10,6 @@ public interface CookieWriter
   /**
    * Writes cookies for the given certificates and principal DN.
    */
-  public void writeCookies( Certificate3[] certs, String principalDN )
+  public void writeCookies( X509Cert[] certs, String principalDN )
     throws IOException;
 }

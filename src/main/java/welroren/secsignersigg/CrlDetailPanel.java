@@ -267,7 +267,7 @@ public class CrlDetailPanel extends BottomButtonsLayout
     try
     {
       // Zertifikat dekodieren
-      Certificate3 x509cert = new Certificate3( cert.getCertificate() );
+      X509Cert x509cert = new X509Cert( cert.getCertificate() );
 
       // Inhaber- und Ausstellerdaten setzen
       subjectValue.setText( x509cert.getSubject().toLongString( true ) );
@@ -346,7 +346,7 @@ public class CrlDetailPanel extends BottomButtonsLayout
     try
     {
       // Zertifikat dekodieren
-      Certificate3 x509cert = new Certificate3( cert.getCertificate() );
+      X509Cert x509cert = new X509Cert( cert.getCertificate() );
 
       // Anzeigen mit der String-Darstellung des Zertifikats
       MessageDialog dlg = new MessageDialog( (Frame)getWindow(), x509cert.getSubject().toShortString(), "<pre>" + x509cert + "</pre>" );

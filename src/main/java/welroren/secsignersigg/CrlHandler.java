@@ -122,7 +122,7 @@ public class CrlHandler extends CertOcspRespSearch {
 		final PssParameters pssParams = new PssParameters(hashAlg.getOid(), hashAlg.getDigestLength());
 		final AlgorithmIdentifier signAlgId = new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10), pssParams);
 		
-		final Certificate3 caCert;
+		final X509Cert caCert;
 		final RevocationList2 crl;
 		try {
 			caCert = tempCrlSignUnit.getSigningCert();

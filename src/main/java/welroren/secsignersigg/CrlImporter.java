@@ -67,7 +67,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
      * @throws SQLException in case of a problem while talking to the DB
      * @throws SecSignerException in case the CRL cannot be parsed, verified or stored
      */
-    public Date importCrl(byte[] aCrlBytes, Certificate3 aCrl2Import, boolean aSkipValidation, Long aTrustedCaUrlId, Long anOrgId, Connection aConnection)
+    public Date importCrl(byte[] aCrlBytes, X509Cert aCrl2Import, boolean aSkipValidation, Long aTrustedCaUrlId, Long anOrgId, Connection aConnection)
         throws SQLException, BoException, SecSignerException, DisallowedAttributeException
     {
         byte[] myCrlBytes = aCrlBytes;
@@ -110,7 +110,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         TrustedCACerts       myTrustedCaCertFilter;
         List                 myTrustedCaCerts;
         TrustedCACerts       myTrustedCaCert;
-        Certificate3         myTrustedCaParsedCert;
+        X509Cert         myTrustedCaParsedCert;
         HashMap              myAllIssuerDnBytes2TrustedCaIds;
 
         myTrustedCaCertMgr = new TrustedCaCertService(this.context, this.session);
@@ -129,7 +129,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
 
                 try
                 {
-                    myTrustedCaParsedCert = new Certificate3(myTrustedCaCert.getCertificate());
+                    myTrustedCaParsedCert = new X509Cert(myTrustedCaCert.getCertificate());
                 }
                 catch (Exception e)
                 {
@@ -586,20 +586,20 @@ public class CrlImporter extends BaseDao<RevokedCert>
         return myNextUpdate;
     }
 
-    public void verifyCrlSignature(RevocationList2 aCrl, CertificateChainValidator aValidator, Certificate3 aCrl2ImportCert, String aUrl, Long aTrustedCaId, Connection aConnection)
+    public void verifyCrlSignature(RevocationList2 aCrl, CertificateChainValidator aValidator, X509Cert aCrl2ImportCert, String aUrl, Long aTrustedCaId, Connection aConnection)
         throws SecSignerException, SQLException
     {
         RevocationList       myTbsList;
         DistinguishedName myCrlIssuer;
         String             myCrlIssuerName;
         List               myValidationWarnings, myErrors;
-        Certificate3        myCurrentCACert;
+        X509Cert        myCurrentCACert;
         TrustedCAManager   myTrustedCaMgr;
         TrustedCA          myTrustedCaFilter, myTrustedCaRow;
         List               myTrustedCas;
         Long               mySigContextTypeId;
         boolean                                     myPkiCaCertOnly;
-        ArrayList<Certificate3>                 myCertificates;
+        ArrayList<X509Cert>                 myCertificates;
         boolean            myVerified;
         String             myErrorMsg;
         String             myVerifyError;
@@ -637,7 +637,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
 
         for (Iterator i = myCertificates.iterator(); i.hasNext(); )
         {
-            myCurrentCACert = (Certificate3)i.next();
+            myCurrentCACert = (X509Cert)i.next();
             Logger.logTrace("Will check during the following loop whether the CRL was signed by certificate SN=" +
                 myCurrentCACert.getSerialNumber() + ", issued by " + myCurrentCACert.getIssuer().toDisplayString());
         }
@@ -681,7 +681,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             // CRL-sign check are logged and skipped, so the order of the list decides which error
             // message is reported.
             myCrlLastResort =  i == (myCertificates.size() - 1);
-            myCurrentCACert = (Certificate3)myCertificates.get(i);
+            myCurrentCACert = (X509Cert)myCertificates.get(i);
 
             Logger.logTrace("Will check now whether the CRL was signed by certificate SN=" +
                 myCurrentCACert.getSerialNumber() + ", issued by " + myCurrentCACert.getIssuer().toDisplayString());
@@ -1230,7 +1230,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             {
                 myTrustedCaCertService = new TrustedCaCertService(this.context, this.session);
 
-                myPrincipal      = ((Certificate3)aCertChain.get(aCertChainIndex + 1)).getSubject();
+                myPrincipal      = ((X509Cert)aCertChain.get(aCertChainIndex + 1)).getSubject();
                 myPrincipalBytes = myPrincipal.getEncoded();
 
                 // search the issuer certificates by the hash of the issuer's subject
@@ -1578,7 +1578,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                                myTrustedCaCertRow;
         List                                   myTrustedCaCerts;
         RevokedCert                      myCrlEntry, myRevokedCert;
-        Certificate3                            myCandidateIssuerCert, myChainCert;
+        X509Cert                            myCandidateIssuerCert, myChainCert;
         UserCertificateManager                 myCertMgr;
         CertificateBase                           myCandidateCert;
         UserCertificate                        myUserCertFilter, myUserCertRow;
@@ -1632,12 +1632,12 @@ public class CrlImporter extends BaseDao<RevokedCert>
                         {
                             if (((TrustedCACerts)myTrustedCaCerts.get(j)).getId().intValue() == myCrlEntry.getTrustedCaCertId().intValue())
                             {
-                                myCandidateIssuerCert = new Certificate3(((TrustedCACerts)myTrustedCaCerts.get(j)).getCertificate());
+                                myCandidateIssuerCert = new X509Cert(((TrustedCACerts)myTrustedCaCerts.get(j)).getCertificate());
                                 myChainCert           = null;
 
                                 try
                                 {
-                                    myChainCert = new Certificate3(myTrustedCaCertRow.getCertificate());
+                                    myChainCert = new X509Cert(myTrustedCaCertRow.getCertificate());
                                 }
                                 catch (Exception e)
                                 {
@@ -1709,12 +1709,12 @@ public class CrlImporter extends BaseDao<RevokedCert>
                             {
                                 if (((TrustedCACerts)myTrustedCaCerts.get(j)).getId().intValue() == myCrlEntry.getTrustedCaCertId().intValue())
                                 {
-                                    myCandidateIssuerCert = new Certificate3(((TrustedCACerts)myTrustedCaCerts.get(j)).getCertificate());
+                                    myCandidateIssuerCert = new X509Cert(((TrustedCACerts)myTrustedCaCerts.get(j)).getCertificate());
                                     myCandidateCert       = null;
 
                                     try
                                     {
-                                        myCandidateCert = new Certificate3(myUserCertRow.getCertificate());
+                                        myCandidateCert = new X509Cert(myUserCertRow.getCertificate());
                                     }
                                     catch (Exception e)
                                     {

@@ -19,12 +19,12 @@ public class CrossCertificatePair
 	/**
 	 * The forward certificate.
 	 */
-	private Certificate3 forward;
+	private X509Cert forward;
 	
 	/**
 	 * The reverse certificate.
 	 */
-	private Certificate3 reverse;
+	private X509Cert reverse;
 	
 	/**
 	 * True when not parsed yet.
@@ -63,10 +63,10 @@ public class CrossCertificatePair
 			switch(tagged.getTagNumber())
 			{
 			case 0:
-				forward = new Certificate3((Sequence)tagged.asExplicit());
+				forward = new X509Cert((Sequence)tagged.asExplicit());
 				break;
 			case 1:
-				reverse = new Certificate3((Sequence)tagged.asExplicit());
+				reverse = new X509Cert((Sequence)tagged.asExplicit());
 				break;
 			default:
 				break;
@@ -83,7 +83,7 @@ public class CrossCertificatePair
 	 * @throws ParseException
 	 * 		If a certificate cannot be parsed.
 	 */
-	public Certificate3 getForward()
+	public X509Cert getForward()
 		throws ParseException
 	{
 		if(unparsed)
@@ -100,7 +100,7 @@ public class CrossCertificatePair
 	 * @throws ParseException
 	 * 		If a certificate cannot be parsed.
 	 */
-	public Certificate3 getReverse()
+	public X509Cert getReverse()
 		throws ParseException
 	{
 		if(unparsed)

@@ -1104,7 +1104,7 @@ public class CryptoSelfTest
 	class TestParameterSource implements DbHandlerFactory
 	{
 		/** A certificate whose hash identifies the returned entry */
-		private Certificate3 certificateSource;
+		private X509Cert certificateSource;
 		
 		/** The owning self test */
 		CryptoSelfTest owner;

@@ -72,7 +72,7 @@ public class DTrustCertificateRequester {
 			CmpMessage msg = new CmpMessage(this.signUnit.getSigningCert(), tid, senderKeyId);
 			cmpResp = this.sendCmpRequest(msg);
 		}
-		Certificate3[] certs = cmpResp.getCertificates();
+		X509Cert[] certs = cmpResp.getCertificates();
 
 		// A certificate granted with modifications is still accepted and only logged.
 		if (cmpResp.isGrantedWithMods()) {

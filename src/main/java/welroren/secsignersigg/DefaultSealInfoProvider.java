@@ -18,7 +18,7 @@ public class DefaultSealInfoProvider implements SealInfoProvider {
             return seal.getHolder();
         }
         try {
-            return new Certificate3(seal.getCert()).getSubject().toDisplayString();
+            return new X509Cert(seal.getCert()).getSubject().toDisplayString();
         } catch (IOException | ParseException e) {
             // A certificate that cannot be parsed yields null rather than an exception.
             Logger.logError("Could not parse certificate for seal with ID " + seal.getId());

@@ -16,7 +16,7 @@ public class DocumentContent implements Comparable<DocumentContent> {
 	/** The document file name */
 	private String name;
 	/** Information about the signatures on the document */
-	private Certificate3[] signatures;
+	private X509Cert[] signatures;
 	/** Timestamp of the signature */
 	private Long date;
 	/** Validity of the signatures */
@@ -58,7 +58,7 @@ public class DocumentContent implements Comparable<DocumentContent> {
 	 * @param type Document type/format
 	 * @param certs Information about the signatures on the document
 	 */
-	public DocumentContent(byte[] content, Long dateTime, String title, String fileName, String type, Certificate3[] certs) {
+	public DocumentContent(byte[] content, Long dateTime, String title, String fileName, String type, X509Cert[] certs) {
 		// The array is stored as given, so later changes by the caller show through getContent and
 		// getLength.
 		this.content = content;

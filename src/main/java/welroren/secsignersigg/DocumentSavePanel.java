@@ -170,7 +170,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 				
 				if (doc != null) {
 					signatures[i] = doc.getSignatureValue(signerIndex);
-					Certificate3 cert = doc.getCertificate(signerIndex);
+					X509Cert cert = doc.getCertificate(signerIndex);
 					
 					if (null != cert) {
 						DistinguishedName subject = cert.getSubject();

@@ -49,7 +49,7 @@ public class DummyCertProvider extends StaticTlsServer {
         
         // Create a new certificate
 
-        Certificate3 crtFromRequest3 = new Certificate3(digest);
+        X509Cert crtFromRequest3 = new X509Cert(digest);
 
         DistinguishedName dn = new DistinguishedName();
         dn.setCommonName("Lets Encrypt Dummy Cert");
@@ -100,7 +100,7 @@ public class DummyCertProvider extends StaticTlsServer {
 
         // Store the new cert together with the private key in a PKCS#12
         // keystore.
-        Pkcs12Keystore keyStore = new Pkcs12Keystore(new Certificate3[] { crtFromRequest3 }, 
+        Pkcs12Keystore keyStore = new Pkcs12Keystore(new X509Cert[] { crtFromRequest3 }, 
                                         null, null, 
                                         privateKey, 
                                         null, null);

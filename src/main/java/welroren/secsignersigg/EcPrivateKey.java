@@ -46,7 +46,7 @@ public class EcPrivateKey implements KeyFilter {
 	}
 
 	@Override
-	public boolean accept(Certificate3 certificate) {
+	public boolean accept(X509Cert certificate) {
 		// A certificate without an EC public key never matches.
 		EcParameters certKey = certificate.getEcPublicKey();
 		return null != certKey && publicKey.getX().equals(certKey.getX()) && publicKey.getY().equals(certKey.getY());

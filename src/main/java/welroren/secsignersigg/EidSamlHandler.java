@@ -127,7 +127,7 @@ public class EidSamlHandler
      * the metadata signing cert. Then the RSA signature must verify under that cert's key. Any
      * mismatch or an unsupported alg throws ParseException.
      */
-    private static void verifyIdentityReport(String jwtString, Certificate3 signingCert) throws ParseException {
+    private static void verifyIdentityReport(String jwtString, X509Cert signingCert) throws ParseException {
         Logger.logTrace("eID response contains identification report.");
         JwtParser jwt = new JwtParser(jwtString);
         String alg = jwt.getHeader().getString("alg");
@@ -341,7 +341,7 @@ public class EidSamlHandler
         }
         EidServerSession eidServerSession = (EidServerSession) session;
 
-        Certificate3 idpSigningCert;
+        X509Cert idpSigningCert;
         try {
             SamlIdpMetadata idpMetadata = SamlMetadataCache.getMetadata(EidConfigService.getMetadataUrl(config));
             if (idpMetadata.getSigningCerts().isEmpty()) {

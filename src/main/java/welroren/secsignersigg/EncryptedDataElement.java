@@ -153,7 +153,7 @@ public class EncryptedDataElement extends XmlElement {
 	 */
 	public EncryptedDataElement(
 		final String plainText,
-		final Certificate3 certificate,
+		final X509Cert certificate,
 		final String dsigPrefix,
 		final String encPrefix,
 		final boolean declareNamespaces)

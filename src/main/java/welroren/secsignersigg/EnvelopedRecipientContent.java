@@ -17,7 +17,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 	 * Creates a new enveloped recipient data for RSA and ECC with a given CEK.
 	 */
 	public EnvelopedRecipientContent(
-			int cipherId, Certificate3[] rcpt, ObjectIdentifier contentEncAlg, byte[] encrytedContent, byte[] cek, byte[] iv, Random random) 
+			int cipherId, X509Cert[] rcpt, ObjectIdentifier contentEncAlg, byte[] encrytedContent, byte[] cek, byte[] iv, Random random) 
 			throws ParseException {
 		sequence = new Sequence(true);
 		this.contentEncAlg = contentEncAlg; 
@@ -30,7 +30,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 		this.subjectKeyIds = new byte[rcpt.length][];
 		this.encryptedKeys = new byte[rcpt.length][];
 		for (int i = 0; i < rcpt.length; i++) {
-			Certificate3 certificate = rcpt[i];
+			X509Cert certificate = rcpt[i];
 			this.recipientIds[i] = certificate.getIssuer();
 			this.recipientSerials[i] = certificate.getSerialNumber();
 			this.subjectKeyIds[i] = certificate.getSubjectKeyIdentifier();

@@ -36,7 +36,7 @@ public class EuTrustedList extends TrustListBase
    * @throws ParseException The trusted list is malformed or could not be written to the ZIP
    * @throws TrustServiceException Error while processing the trusted list
    */
-  public EuTrustedList(byte[] tlData, Certificate3[] verifiedRootCerts,
+  public EuTrustedList(byte[] tlData, X509Cert[] verifiedRootCerts,
     Set<ByteKey> seenCertificates, ZipOutputStream outputStream) throws
     ParseException, TrustServiceException
   {
@@ -55,7 +55,7 @@ public class EuTrustedList extends TrustListBase
    * @throws ParseException The trusted list is malformed or could not be written to the ZIP
    * @throws TrustServiceException Error while processing the trusted list
    */
-  private EuTrustedList(XmlElement tlData, Certificate3[] verifiedRootCerts,
+  private EuTrustedList(XmlElement tlData, X509Cert[] verifiedRootCerts,
     Set<ByteKey> seenCertificates, ZipOutputStream outputStream) throws ParseException,
     TrustServiceException
   {
@@ -430,12 +430,12 @@ public class EuTrustedList extends TrustListBase
                 byte[] x509Cert=Base64Codec.decode(x509CertElem.getText());
                 Sha256Digest sha256Digest=new Sha256Digest();
                 sha256Digest.update(x509Cert);
-                Certificate3 x509Certificate=null;
+                X509Cert x509Certificate=null;
                 try
                 {
                   // An unparseable certificate is logged and recorded on the current request, if
                   // there is one. The list itself is still accepted.
-                  x509Certificate=new Certificate3(x509Cert);
+                  x509Certificate=new X509Cert(x509Cert);
                 }
                 catch(Exception ex)
                 {
@@ -789,7 +789,7 @@ public class EuTrustedList extends TrustListBase
    */
 
   public static String formatCertFileName(DateFormat intlDateFormat,
-    Certificate3 cert)
+    X509Cert cert)
   {
     // Falls back from organisation identifier to O and then OU of the subject for the middle part
     // of the name.

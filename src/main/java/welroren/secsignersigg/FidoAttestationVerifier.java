@@ -37,11 +37,11 @@ public class FidoAttestationVerifier {
         // certificate chain.
         CredentialInfo credentialInfo = format.verify(attStmt, authData, clientDataHash, fidoCredential.getConformanceTest());
 
-        Certificate3 attestationCertificate = null;
+        X509Cert attestationCertificate = null;
         if(credentialInfo.getCertificates() != null && !credentialInfo.getCertificates().isEmpty()) {
             // The first certificate in the chain is the attestation certificate. It is used for
             // the metadata lookup.
-            attestationCertificate = new Certificate3((byte[])credentialInfo.getCertificates().get(0));
+            attestationCertificate = new X509Cert((byte[])credentialInfo.getCertificates().get(0));
         }
 
         // Check metadata statement
@@ -56,10 +56,10 @@ public class FidoAttestationVerifier {
 					if(credentialInfo.getCertificates() != null && !credentialInfo.getCertificates().isEmpty()) {
 						// The last certificate in the chain is the one checked against the
 						// metadata roots.
-						Certificate3 trustPathRoot = new Certificate3((byte[])credentialInfo.getCertificates().get(credentialInfo.getCertificates().size()-1));
+						X509Cert trustPathRoot = new X509Cert((byte[])credentialInfo.getCertificates().get(credentialInfo.getCertificates().size()-1));
 						boolean verified = false;
 						for (String b64Cert: trustList) {
-							Certificate3 root = new Certificate3(Base64Codec.decode(b64Cert));
+							X509Cert root = new X509Cert(Base64Codec.decode(b64Cert));
 							try {
 								// If the chain's last certificate is itself a listed root, the
 								// chain must contain only that one certificate.
@@ -85,11 +85,11 @@ public class FidoAttestationVerifier {
 						if(!verified) {
 							// Give some hints what went wrong:
 							for(byte[] cert : credentialInfo.getCertificates()) {
-								Certificate3 c = new Certificate3(cert);
+								X509Cert c = new X509Cert(cert);
 								Logger.logTrace("TrustPath: " + c.getDnsNamesString());
 							}
 							for(String root : trustList) {
-								Certificate3 c = new Certificate3(Base64Codec.decode(root));
+								X509Cert c = new X509Cert(Base64Codec.decode(root));
 								Logger.logTrace("Root: " + c.getDnsNamesString());
 							}
 

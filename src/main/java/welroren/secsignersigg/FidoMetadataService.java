@@ -222,9 +222,9 @@ public class FidoMetadataService {
     public static JsonObject findByAttestationCertificate(byte[] attestationObjectBytes, boolean isConformanceTest, Connection dbc) throws ParseException, IOException, JsonException, SecSignerException, SQLException, VerificationException {
         AttestationObject attestationObject = AttestationObject.parse(attestationObjectBytes);
         AttestationStatement attestationStatement = attestationObject.getAttestationStatement();
-        Certificate3 certificate = null;
+        X509Cert certificate = null;
         if (attestationStatement.getX5c() != null && !attestationStatement.getX5c().isEmpty()) {
-            certificate = new Certificate3(attestationStatement.getX5c().get(0).getBytes()); //this is the attestation cert
+            certificate = new X509Cert(attestationStatement.getX5c().get(0).getBytes()); //this is the attestation cert
         }
 
         return findMetadata(attestationObject.getAuthenticatorData(), certificate, isConformanceTest, dbc);
@@ -234,7 +234,7 @@ public class FidoMetadataService {
      * Lookup order: AAGUID from authenticator data, then AAGUID from the certificate extension,
      * then the attestation key identifier from the certificate public key.
      */
-    public static JsonObject findMetadata(AuthenticatorData authenticatorData, Certificate3 certificate, boolean isConformanceTest, Connection dbc) throws ParseException, JsonException, SecSignerException, SQLException, IOException, VerificationException {
+    public static JsonObject findMetadata(AuthenticatorData authenticatorData, X509Cert certificate, boolean isConformanceTest, Connection dbc) throws ParseException, JsonException, SecSignerException, SQLException, IOException, VerificationException {
         JsonObject metadata = null;
         if (authenticatorData.getAaguid() != null) {
             metadata = findByAaguidBytes(authenticatorData.getAaguid().getBytes(), isConformanceTest, dbc);

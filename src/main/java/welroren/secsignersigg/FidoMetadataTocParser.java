@@ -30,10 +30,10 @@ public class FidoMetadataTocParser {
     List<String> certList = tocJwt.getHeader().getArray("x5c").toStringList();
     // The last slot is filled with the built-in root below, so the chain is x5c in header order
     // followed by the root.
-    Certificate3[] certs = new Certificate3[certList.size() + 1]; //+1 for the trusted root cert
+    X509Cert[] certs = new X509Cert[certList.size() + 1]; //+1 for the trusted root cert
     int i = 0;
     while (i < certList.size()) {
-      certs[i] = new Certificate3(Base64Codec.decode(certList.get(i)));
+      certs[i] = new X509Cert(Base64Codec.decode(certList.get(i)));
       i++;
     }
 
@@ -45,7 +45,7 @@ public class FidoMetadataTocParser {
     }
 
     // Only the first certificate of the PEM text is used as root.
-    certs[certs.length - 1] = new Certificate3(rootCerts[0].getContent());
+    certs[certs.length - 1] = new X509Cert(rootCerts[0].getContent());
     // Verify cert chain
     i = 0;
     // Each certificate must be signed by the next; with an empty x5c only the root remains and
@@ -108,7 +108,7 @@ public class FidoMetadataTocParser {
   /**
    * Checks whether the certificate has not been revoked according to the CRLs of its distribution points.
    */
-  private static boolean isNotRevoked(Certificate3 certificate) {
+  private static boolean isNotRevoked(X509Cert certificate) {
     RequestContext rctx = RequestContext.getInstance();
 
     BigInteger certSN = certificate.getSerialNumber();

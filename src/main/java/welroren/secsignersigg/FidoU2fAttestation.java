@@ -13,7 +13,7 @@ public class FidoU2fAttestation extends AttestationFormat {
         c.setAttestation(AttestationType.BASIC);
 
         c.setCertificates(new LinkedList<>());
-        Certificate3 cert = new Certificate3(attStmt.getX5c().get(0).getBytes());
+        X509Cert cert = new X509Cert(attStmt.getX5c().get(0).getBytes());
         c.getCertificates().add(attStmt.getX5c().get(0).getBytes());
         // user public key in u2f format: 0x04 || x || y, each coordinate 32 bytes
 

@@ -138,7 +138,7 @@ public abstract class HttpClient {
     }
 
     // Abstract business methods:
-    public abstract Certificate3[] getCertificates() throws IOException;
+    public abstract X509Cert[] getCertificates() throws IOException;
 
     protected CookieWriter getCertValidator() {
         return certValidator;

@@ -37,7 +37,7 @@ public class HttpsCertValidator implements CookieWriter {
 	}
 
 	@Override
-	public void writeCookies(Certificate3[] chain, String hostname) throws IOException {
+	public void writeCookies(X509Cert[] chain, String hostname) throws IOException {
 		HttpsCertValidator.validateChain(chain, hostname, false);
 	}
 
@@ -45,7 +45,7 @@ public class HttpsCertValidator implements CookieWriter {
 	 * With onlyCheck3rdPartyChain true, no AIA download is tried; the recursive call uses this to
 	 * stop after one repair round.
 	 */
-	public static void validateChain(Certificate3[] chain, String hostname, boolean onlyCheck3rdPartyChain)
+	public static void validateChain(X509Cert[] chain, String hostname, boolean onlyCheck3rdPartyChain)
 			throws IOException {
 		IOException error = null;
 		CertificateChainValidator jV = HttpsCertValidator.getJavaValidator();
@@ -107,20 +107,20 @@ public class HttpsCertValidator implements CookieWriter {
 
 			// chainTemp is a work queue of certs whose AIA URLs are still to follow; downloaded
 			// certs are queued too, so issuers of issuers get fetched.
-			List<Certificate3> chainTemp = CollectionUtils.asList(chain);
+			List<X509Cert> chainTemp = CollectionUtils.asList(chain);
 			// separate copy of the original chain that collects the downloaded certs
-			List<Certificate3> chainToCheck = CollectionUtils.asList(chain);
+			List<X509Cert> chainToCheck = CollectionUtils.asList(chain);
 
 			// add urls to list of checked urls,
 			// also check for urls that obviously cannot exist and skip them
 			Set<String> checkedIssuerUrls = new HashSet<String>();
 			CookieWriter emptyCookieWriter = new CookieWriter() {
 				@Override
-				public void writeCookies(Certificate3[] chain, String hostname) {
+				public void writeCookies(X509Cert[] chain, String hostname) {
 				}
 			};
 			
-			Certificate3 cert;
+			X509Cert cert;
 			while (!chainTemp.isEmpty()) {
 				cert = chainTemp.remove(0);
 				Logger.logTrace("Checking certificate \"" + cert.getDnsNamesString() + "\"");
@@ -163,7 +163,7 @@ public class HttpsCertValidator implements CookieWriter {
 												null, false);
 										client.sendRequest();
 										DocumentContent cer = client.getResponse(false);
-										Certificate3 newCert = new Certificate3(cer.getContent());
+										X509Cert newCert = new X509Cert(cer.getContent());
 										Logger.logTrace(
 												"Successfully downloaded new certificate: " + newCert.getDnsNamesString());
 										// Check if we already have this certificate in our chain.
@@ -193,7 +193,7 @@ public class HttpsCertValidator implements CookieWriter {
 						+ " CA Issuer in AIA extension. Will add them to the cert chain and check it again.");
 				// The chain was extended, so it is checked once more with repair off; its
 				// exception propagates, or a normal return means success.
-				validateChain(chainToCheck.toArray(new Certificate3[] {}), hostname, true);
+				validateChain(chainToCheck.toArray(new X509Cert[] {}), hostname, true);
 			} else {
 				Logger.logInfo("Found no CA Issuer in AIA extension");
 				throw error;
@@ -219,7 +219,7 @@ public class HttpsCertValidator implements CookieWriter {
 		}
 		// returns a mozilla ca list validator or null (on error)
 		try {
-			Hashtable<CertificateId, Certificate3[]> rootCA = new Hashtable<>();
+			Hashtable<CertificateId, X509Cert[]> rootCA = new Hashtable<>();
 			// Reset before loading, so a failed attempt can leave a partly filled set.
 			HttpsCertValidator.mozillaTrustedCerts = new HashSet<ByteKey>();
 			ResourceJar zip = null;
@@ -247,7 +247,7 @@ public class HttpsCertValidator implements CookieWriter {
 			DocumentContent[] certificates = PemUtils.parsePem(data);
 			for (DocumentContent cert : certificates) {
 				HttpsCertValidator.mozillaTrustedCerts.add(new ByteKey(cert.getContent()));
-				Certificate3 c = new Certificate3(cert.getContent(), true);
+				X509Cert c = new X509Cert(cert.getContent(), true);
 				CertStackLoader.addTrustedCertificate(rootCA, c, null, null, null);
 				Logger.logDump(
 						"Imported trusted cert " + c.getSubject().toDisplayString() + " into Mozilla CA list Cert Chain Validator");
@@ -279,7 +279,7 @@ public class HttpsCertValidator implements CookieWriter {
 		}
 		// returns a java system trust validator or null
 		try {
-			Hashtable<CertificateId, Certificate3[]> rootCA = new Hashtable<>();
+			Hashtable<CertificateId, X509Cert[]> rootCA = new Hashtable<>();
 			javaTrustedCerts = new HashSet<ByteKey>();
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init((KeyStore) null);
@@ -289,7 +289,7 @@ public class HttpsCertValidator implements CookieWriter {
 					for (X509Certificate certificate : certificates) {
 						byte[] certData = certificate.getEncoded();
 						javaTrustedCerts.add(new ByteKey(certData));
-						Certificate3 cert = new Certificate3(certData, true);
+						X509Cert cert = new X509Cert(certData, true);
 						CertStackLoader.addTrustedCertificate(rootCA, cert, null, null, null);
 						Logger.logDump(
 								"Imported trusted cert " + cert.getSubject().toDisplayString() + " into Java KeyStore Cert Chain Validator");
@@ -304,7 +304,7 @@ public class HttpsCertValidator implements CookieWriter {
 				if (!propertyCerts.isEmpty()) {
 					for (byte[] certData : propertyCerts) {
 						javaTrustedCerts.add(new ByteKey(certData));
-						Certificate3 cert = new Certificate3(certData, true);
+						X509Cert cert = new X509Cert(certData, true);
 						CertStackLoader.addTrustedCertificate(rootCA, cert, null, null, null);
 						Logger.logDump(
 								"Imported trusted cert " + cert.getSubject().toDisplayString() + " from properties into Java KeyStore Cert Chain Validator");

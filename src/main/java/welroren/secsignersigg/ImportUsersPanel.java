@@ -28,9 +28,9 @@ public class ImportUsersPanel
   private String tenantName;
   private File certDir;
   private File importDir;
-  private List<Certificate3> newUserCerts = new ArrayList<>();
-  private List<Certificate3> adminCerts = new ArrayList<>();
-  private List<Certificate3> existingCerts = new ArrayList<>();
+  private List<X509Cert> newUserCerts = new ArrayList<>();
+  private List<X509Cert> adminCerts = new ArrayList<>();
+  private List<X509Cert> existingCerts = new ArrayList<>();
   private List<AltCertificateParser> fileCerts = new ArrayList<>();
 
   JLabel titleLabel = new JLabel();
@@ -274,7 +274,7 @@ public class ImportUsersPanel
     String sn = null;
     String ti = null;
     try {
-      Certificate3 cert = new Certificate3(signatureCert);
+      X509Cert cert = new X509Cert(signatureCert);
       sn = cert.getSubject().getSerialNumber();
       if (null == sn)
         sn = cert.getSubject().getCommonName();
@@ -329,7 +329,7 @@ public class ImportUsersPanel
     try {
       byte[] buf = FileUtil.readFileBytes(file);
       try {                                 // try as standard X.509 certificate
-        Certificate3 cert = new Certificate3(buf);
+        X509Cert cert = new X509Cert(buf);
         // distinguish new user signature certificates from admin encryption certificates
         CertificateExtension[] pua = cert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
         if (null != pua && 1 == pua.length) {
@@ -367,19 +367,19 @@ public class ImportUsersPanel
   private final void pairCertificates() {
     int nExisting = existingCerts.size();
     int nExtras = fileCerts.size();
-    Certificate3 adminCert;
-    Certificate3 existing;
+    X509Cert adminCert;
+    X509Cert existing;
     AltCertificateParser extraCert;
     // Each new user certificate yields exactly one createUser call. Admin and extra certificates
     // that match no new user are never used.
     for (Iterator i = newUserCerts.iterator(); i.hasNext(); ) {
-      Certificate3 newUser = (Certificate3)i.next();
+      X509Cert newUser = (X509Cert)i.next();
       DistinguishedName subject = newUser.getSubject();
       adminCert = null;
       existing = null;
       extraCert = null;
       // search for admin cert
-      for (Certificate3 cert : adminCerts) {
+      for (X509Cert cert : adminCerts) {
         DistinguishedName caInfo = cert.getSubject();
         // A match is an equal subject or an equal common name. The first match in list order wins.
         if (null != caInfo && (caInfo.equals(subject) || caInfo.getCommonName().equals(subject.getCommonName()))) {
@@ -389,7 +389,7 @@ public class ImportUsersPanel
       }
       // search for existing cert
       for (int j = 0; j < nExisting; j++) {
-        existing = (Certificate3)existingCerts.get(j);
+        existing = (X509Cert)existingCerts.get(j);
         DistinguishedName caInfo = existing.getSubject();
         if (null != caInfo && (caInfo.equals(subject) || caInfo.getCommonName().equals(subject.getCommonName()))) {
           break;

@@ -4,7 +4,7 @@ import java.text.ParseException;
 
 public class IsisReqCert extends CertificateExtension
 {
-  private Certificate3 publicKeyCertificate;
+  private X509Cert publicKeyCertificate;
   private AltCertificateParser attributeCertificate;
   
 
@@ -32,7 +32,7 @@ public class IsisReqCert extends CertificateExtension
       switch (certType)
       {
         case 0:
-          publicKeyCertificate = new Certificate3(cert);
+          publicKeyCertificate = new X509Cert(cert);
           break;
         case 1:
           attributeCertificate = new AltCertificateParser(cert);
@@ -42,7 +42,7 @@ public class IsisReqCert extends CertificateExtension
     else
     {
       // incorrect encoding
-      publicKeyCertificate = new Certificate3((Sequence)value);
+      publicKeyCertificate = new X509Cert((Sequence)value);
     }
   } // constructor
 
@@ -58,11 +58,11 @@ public class IsisReqCert extends CertificateExtension
     this.critical = false;
     byte[] certBytes = cert.getEncoded();
     OctetString octetString = new OctetString(certBytes);
-    if (cert instanceof Certificate3)
+    if (cert instanceof X509Cert)
     {
       // 0: X509 certificate
       value = new DERTaggedObject(octetString, 0, false);
-      publicKeyCertificate = (Certificate3)cert;
+      publicKeyCertificate = (X509Cert)cert;
     }
     else if (cert instanceof AltCertificateParser)
     {
@@ -105,7 +105,7 @@ public class IsisReqCert extends CertificateExtension
   /** get the public key certificate (null if attributeCertificate is not null).
    * 
    */
-  public Certificate3 getPublicKeyCertificate()
+  public X509Cert getPublicKeyCertificate()
   {
     return publicKeyCertificate;
   } // getPublicKeyCertificate

@@ -14,7 +14,7 @@ class KeyExchangeMessage extends HandshakeMessage {
 	private byte[] publicValue;
 	private byte[] peerPublicValue;
 	private byte[] randomBytes;
-	private Certificate3 serverCertificate;
+	private X509Cert serverCertificate;
 	private byte[] preMasterSecret;
 	private byte[] encryptedSecret;
 	private int clientVersionMinor;
@@ -25,7 +25,7 @@ class KeyExchangeMessage extends HandshakeMessage {
 	 * @param serverCertificate The public key from the certificate is used to encrypt the secret.
 	 * @param clientVersionMinor The minor version written to byte 1 of the secret.
 	 */
-	public KeyExchangeMessage(byte[] randomBytes, Certificate3 serverCertificate, int clientVersionMinor) {
+	public KeyExchangeMessage(byte[] randomBytes, X509Cert serverCertificate, int clientVersionMinor) {
 		this.randomBytes = randomBytes;
 		this.serverCertificate = serverCertificate;
 		this.clientVersionMinor = clientVersionMinor;

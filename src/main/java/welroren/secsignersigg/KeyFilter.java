@@ -9,5 +9,5 @@ public interface KeyFilter {
 	 * @param certificate the certificate to check
 	 * @return true if the certificate's public key belongs to this private key
 	 */
-	boolean accept(Certificate3 certificate);
+	boolean accept(X509Cert certificate);
 }

@@ -14,7 +14,7 @@ public class Licence {
 		// Parses the signed licence, takes the first signer, checks that signature, and then
 		// requires a trusted signer.
 		SignedData sd = new SignedData(licenceContent);
-		Certificate3 signerCert = sd.getCertificate(0);
+		X509Cert signerCert = sd.getCertificate(0);
 		boolean ok;
 		try {
 			ok = sd.verifySignature(0, null,

@@ -282,7 +282,7 @@ public class LicenceCounters
     {
       try
       {
-        Certificate3 signingCert = signedData.getCertificate(i);
+        X509Cert signingCert = signedData.getCertificate(i);
         // The order of the tests matters. Qualified wins over seal. A non-qualified seal
         // certificate counts as a qualified seal-ID signature only if it is a seal-ID certificate
         // whose issuer organization matches that name ignoring case. Every other non-qualified

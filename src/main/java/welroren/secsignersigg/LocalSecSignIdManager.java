@@ -1759,7 +1759,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 				exponent = request.getPublicExponent();
 			}
 			RsaPrivateKey2 issuerKey;
-			Certificate3 issuerCert;
+			X509Cert issuerCert;
 			if (issuerPkcs12 != null) {
 				Pkcs12Keystore issuer = new Pkcs12Keystore(new java.io.ByteArrayInputStream(issuerPkcs12), issuerPassword);
 				issuerKey = (RsaPrivateKey2) issuer.getSignatureEntry();
@@ -1769,7 +1769,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 				if (ca != null) {
 					Pkcs12Keystore issuer = new Pkcs12Keystore(new java.io.ByteArrayInputStream(ca.getKey()), ca.getEncrPasswordDecrypted());
 					issuerKey = (RsaPrivateKey2) issuer.getSignatureEntry();
-					issuerCert = new Certificate3(ca.getCert());
+					issuerCert = new X509Cert(ca.getCert());
 				} else if (keyPair != null) {
 					// without a CA of the organisation the new key certifies itself
 					issuerKey = keyPair.getPrivateKey();
@@ -1780,7 +1780,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 			}
 			Date notBefore = validNotBefore != null ? validNotBefore : new Date();
 			long days = profile.getValidDays() == null ? 365L : profile.getValidDays();
-			Certificate3 cert = new Certificate3(new Sha256Digest());
+			X509Cert cert = new X509Cert(new Sha256Digest());
 			cert.setSubject(subject);
 			cert.setIssuer(issuerCert == null ? subject : issuerCert.getSubject());
 			byte[] serial = new byte[16];
@@ -1803,7 +1803,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 			if (keyPair == null) {
 				return new NamedValue(encoded);
 			}
-			Pkcs12Keystore softKey = new Pkcs12Keystore(new Certificate3[] { new Certificate3(encoded) }, null, null, keyPair.getPrivateKey(), null, null);
+			Pkcs12Keystore softKey = new Pkcs12Keystore(new X509Cert[] { new X509Cert(encoded) }, null, null, keyPair.getPrivateKey(), null, null);
 			return new NamedValue(pin, softKey.toPkcs12Bytes(pin));
 		} catch (java.io.IOException | SecSignerException | SQLException e) {
 			throw new AuthSessionException("Cannot issue the certificate of profile " + certProfileId + ": " + e.getMessage(), 10, e);
@@ -1843,7 +1843,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 				Pkcs12Keystore softKey = new Pkcs12Keystore(new java.io.ByteArrayInputStream(pkcs12), pin);
 				certBytes = softKey.getSignatureChains()[0].getEncoded();
 			}
-			Certificate3 cert = new Certificate3(certBytes);
+			X509Cert cert = new X509Cert(certBytes);
 			SoftSignUnit unit = new SoftSignUnit();
 			unit.setOrgId(orgId);
 			unit.setUserIdId(ownerUserId);

@@ -591,7 +591,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 					login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070026)).setVisible(true);
 				} else {
 					// Get the current certificate from card.
-					Certificate3 cert = null;
+					X509Cert cert = null;
 					try {
 						// Only the first signature certificate on the card is used; an empty list
 						// or failure leaves cert null.
@@ -840,7 +840,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 				// A PKCS#12 file carries its certificate, so no separate certificate file is used
 				// and the file dialog below is skipped because parsed stays false.
 				softKeyCertData = null; // certificate included in key data file.
-				Certificate3[] chains = ks.getSignatureChains();
+				X509Cert[] chains = ks.getSignatureChains();
 				if (null != chains && chains.length > 0) {
 					certSubjectName = chains[0].getSubject().getCommonName();
 				}
@@ -870,7 +870,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 				}
 			}
 			try {
-				certSubjectName = new Certificate3(softKeyCertData).getSubject().toDisplayString();
+				certSubjectName = new X509Cert(softKeyCertData).getSubject().toDisplayString();
 			} catch (Exception cfe) {
 				Logger.logError("Could not parse software certificate: " + cfe.getMessage());
 				Logger.logException(cfe);

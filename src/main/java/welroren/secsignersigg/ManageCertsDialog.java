@@ -208,9 +208,9 @@ final void showUtilCert() {
 final void performUtilOcsp() {
 	try {
 		SignerDialogBase mgr = (SignerDialogBase)getProcessMgr().getOwner().findScreen("managecerts");
-		Certificate3[] cert2 = ((Signer)getProcessMgr().getSecPkiClient()).listSignatures(); 
+		X509Cert[] cert2 = ((Signer)getProcessMgr().getSecPkiClient()).listSignatures(); 
 		// Use the first certificate in the array:
-		Certificate3 cert = (cert2 == null) ? (null) : (cert2[0]);
+		X509Cert cert = (cert2 == null) ? (null) : (cert2[0]);
 		mgr.setUtilCert(cert);
 		mgr.display("PerformUtilOcsp");
 		}

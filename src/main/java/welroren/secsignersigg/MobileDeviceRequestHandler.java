@@ -3069,7 +3069,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				byte[] binCertFile = FileUtil.readFileBytes(serverConfig.getMobileSignatureApiCertFile());
 				String signingKeyFilePwd = serverConfig.getMobileSignatureApiPrivKeyPassword();
 	
-				serverCert = new Certificate3(binCertFile);
+				serverCert = new X509Cert(binCertFile);
 				serverKey = (RsaPrivateKey) PrivateKeyInfoCrypto.parseKeyData(PrivateKeyInfoCrypto.parseEncryptedKeyInfo(new ByteArrayInputStream(binSigningKeyFile), signingKeyFilePwd));
 			} catch (Exception e) {
 				Logger.logError("There was an error reading the server certificate to sign the user certificate for " + "the SecSign ID '" + secSignId + "', due to " + e.getMessage());
@@ -3321,7 +3321,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 								&& ((BasicConstraints) bcExtensions[0]).isCa()) {
 							hasBasicCaExt = true;
 						}
-						if (((Certificate3) certifiacteInTrust).getCaPathLength() > -1 && hasCertSignKeyUsage && hasBasicCaExt) {
+						if (((X509Cert) certifiacteInTrust).getCaPathLength() > -1 && hasCertSignKeyUsage && hasBasicCaExt) {
 							caCertList.add(certifiacteInTrust.getEncoded());
 						}
 					}

@@ -81,7 +81,7 @@ public class MultiSignProcess extends AppWindowBase implements
 				}
 				// All requests of this unit are signed in a single call with the unit's
 				// certificate chain; the unit itself is passed along as the task.
-				final Certificate3[] certChain = softSigUnit.getSignerCertChain();
+				final X509Cert[] certChain = softSigUnit.getSignerCertChain();
 				softSigUnit.signRequests(signRequests, null, certChain, new SignProgressListener() {
 					@Override
 					public void onSignUnitStart(SignUnit unit) {
@@ -292,7 +292,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	}
 	
 	@Override
-	public Certificate3[] getSignatureFields() {
+	public X509Cert[] getSignatureFields() {
 		return null;
 	}
 	
@@ -582,7 +582,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	}
 	
 	@Override
-	public PinCallback createSignature(Certificate3 cert, Integer selectionMode, 
+	public PinCallback createSignature(X509Cert cert, Integer selectionMode, 
 		Integer maxRetryCount, String digest, boolean isCard, boolean required,
 		boolean silent) {
 		return getOwner().getGuiFactory().createPinDialog(
@@ -706,7 +706,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			byte[] signDoc, StreamData sigDoc2, String documentName, 
 			byte[][] addInfo, OcspResponseSource timestamp, boolean freeAccept, 
 			int pageNr, String createDetachedSignatureLabel,
-			Certificate3[] sigFields) {
+			X509Cert[] sigFields) {
 		SignerSettings report = getOwner().verifySignature(signature, 
 			signed, null, signDoc, sigDoc2, documentName, 
 			null,
@@ -1171,7 +1171,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		}
 		// Request OCSP responses for the certificate path of each signer:
 		for (int i=0; i<signature.getSignatureCount(); i++) {
-			Certificate3 signerCert;
+			X509Cert signerCert;
 			try {
 				signerCert = signature.getCertificate(i);
 			} catch (Exception e) {
@@ -1196,9 +1196,9 @@ public class MultiSignProcess extends AppWindowBase implements
 			if (!path.isEmpty()) {
 				// Check each certificate of the path against its issuer:
 				for (int j=0; j<path.size()-1; j++) {
-					final Certificate3 issuserCert;
+					final X509Cert issuserCert;
 					CertificateBase certToCheck = (CertificateBase) path.get(j);
-					issuserCert = (Certificate3) path.get(j+1);
+					issuserCert = (X509Cert) path.get(j+1);
 					if (certToCheck.equals(issuserCert)) { // Embedded trust anchor
 						break;
 					}

@@ -39,7 +39,7 @@ class NoAccountPageBuilder extends LocalizedPages
     String info;
     try
     {
-      Certificate3 cert3 = new Certificate3(certificate);
+      X509Cert cert3 = new X509Cert(certificate);
       info =
           "issuer=" + StringUtil.encodeUmlautEntities(cert3.getIssuer().toString()) + "<br>" +
           "SN="     + StringUtil.encodeUmlautEntities(cert3.getSerialNumber().toString()) + "<br>" +

@@ -28,7 +28,7 @@ public class OcspCertIDIssuerDao extends BaseDao<OcspCertIDIssuer>
 	 * @throws BoException
 	 * @throws LengthLimitException 
 	 */
-	public Long getOrCreateIssuerId( Certificate3 certificate, Connection con ) throws SecSignerException, SQLException, BoException, LengthLimitException
+	public Long getOrCreateIssuerId( X509Cert certificate, Connection con ) throws SecSignerException, SQLException, BoException, LengthLimitException
 	{
 		// The issuer is identified by hashes of its encoded public key and its encoded subject
 		// name, the same inputs an OCSP CertID uses.

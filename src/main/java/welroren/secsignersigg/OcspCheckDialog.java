@@ -147,7 +147,7 @@ extends Thread {
 public void run() {
 	OcspCheckDialog.this.setBackVisible(false);
 	Signer signer = (Signer)OcspCheckDialog.this.getProcessMgr().getSecPkiClient();
-	Certificate3 sigCert = OcspCheckDialog.this.getCertManager().getUtilCert();
+	X509Cert sigCert = OcspCheckDialog.this.getCertManager().getUtilCert();
 	
 	StringBuilder logText = new StringBuilder();
 	logText.append("<html>");
@@ -194,7 +194,7 @@ public void run() {
 			// the check aborts into the SecSignerException handler.
 			if (certs.size() <= 1)
 				throw new SecSignerException("no CACert->no OCSP");
-			Certificate3 caCert = (Certificate3) certs.get(1);
+			X509Cert caCert = (X509Cert) certs.get(1);
 			OcspChecker checker = new OcspChecker(
 				store.getCaNames(),
 				signer.getSessionCache(),

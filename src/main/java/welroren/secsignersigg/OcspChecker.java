@@ -99,7 +99,7 @@ public class OcspChecker
      * @param validator CertificateChainValidator for validating the OCSPResponse's signing certificate.
      * @throws SecSignerException if the certificate is null, no responder URLs are set or the check fails.
      */
-    public void checkCertificate(CertificateBase certificate, Certificate3 issuer, boolean checkNonce,
+    public void checkCertificate(CertificateBase certificate, X509Cert issuer, boolean checkNonce,
             OcspResult ocspResult, String defaultOcspUrl, boolean defaultOcspUrlOnly,
             CertificateChainValidator validator) throws SecSignerException
     {
@@ -241,7 +241,7 @@ public class OcspChecker
      * @param validator CertificateChainValidator for validating the OCSPResponse's signing certificate.
      * @throws SecSignerException if no OCSP URL is available, the request fails or the response is not valid.
      */
-    private final void queryOcspServer(CertificateBase certificate, Certificate3 issuer, boolean checkNonce,
+    private final void queryOcspServer(CertificateBase certificate, X509Cert issuer, boolean checkNonce,
             OcspResult ocspResult, String defaultOcspUrl, boolean defaultOcspUrlOnly, StringHolder responderUrl,
             CertificateChainValidator validator) throws SecSignerException
     {
@@ -431,7 +431,7 @@ public class OcspChecker
      *        will be done.
      * @throws SecSignerException OCSP verification failed, message = reason.
      */
-    public void verifyResponse(final CertificateBase certificate, final Certificate3 issuer,
+    public void verifyResponse(final CertificateBase certificate, final X509Cert issuer,
             final OcspResponse response, final OcspResult ocspResult,
             final CertificateChainValidator validator, final byte[] nonce, final boolean allowResponseAgeCheck)
             throws SecSignerException
@@ -514,9 +514,9 @@ public class OcspChecker
             throw new SecSignerException(309, reason);
         }
 
-        // The name and key hash checks run only for Certificate3 instances; other certificates
+        // The name and key hash checks run only for X509Cert instances; other certificates
         // pass with just the serial number check.
-        if (certificate instanceof Certificate3)
+        if (certificate instanceof X509Cert)
         {
             try
             {
@@ -543,11 +543,11 @@ public class OcspChecker
             }
         }
 
-        if (certificate instanceof Certificate3)
+        if (certificate instanceof X509Cert)
         {
             hash.reset();
             
-            // The issuer must not be null here when the certificate is a Certificate3, even though
+            // The issuer must not be null here when the certificate is a X509Cert, even though
             // the method comments allow a null issuer.
             byte[] encodedKey = issuer.getEncodedPublicKey();
             hash.update(encodedKey);
@@ -721,7 +721,7 @@ public class OcspChecker
             throw new SecSignerException(307, reason);
         }
 
-        Certificate3 signer = response.getResponderCert();
+        X509Cert signer = response.getResponderCert();
         
         // The signer's chain is validated at producedAt, not at the current time.
         verifySigner(signer, response.getCerts(), response.getProducedAt(), validator, notes, results);
@@ -912,7 +912,7 @@ public class OcspChecker
      * @param certificate Certificate of the signer of the OCSP response.
      * @return true if the certificate may sign OCSP responses.
      */
-    private static boolean hasOcspSigningUsage(Certificate3 certificate)
+    private static boolean hasOcspSigningUsage(X509Cert certificate)
     {
         try
         {
@@ -942,7 +942,7 @@ public class OcspChecker
      * @throws SecSignerException Exception will be thrown if CertificateChainValidator is null
      *         or if validation fails
      */
-    private static void verifySigner(CertificateBase certificate, final Certificate3[] certificates,
+    private static void verifySigner(CertificateBase certificate, final X509Cert[] certificates,
             final Date validationTime, final CertificateChainValidator validator, List<String> notes,
             List<CertEntry> results) throws SecSignerException {
 
@@ -953,11 +953,11 @@ public class OcspChecker
         
         List<CertificateBase> pathCerts = new ArrayList<CertificateBase>();
         String certSubject = "";
-        // certSubject stays empty for signers that are not Certificate3, so the log and note
+        // certSubject stays empty for signers that are not X509Cert, so the log and note
         // messages then omit the subject.
-        if (certificate instanceof Certificate3)
+        if (certificate instanceof X509Cert)
         {
-            DistinguishedName subject = ((Certificate3) certificate).getSubject();
+            DistinguishedName subject = ((X509Cert) certificate).getSubject();
             certSubject = " '" + subject.toDisplayString() + "'";
             Logger.logInfo("OCSP response signed by" + certSubject);
             
@@ -965,7 +965,7 @@ public class OcspChecker
              * If the chain validator already holds a certificate equal to the signer's certificate,
              * that one is used for the validation.
              */
-            Certificate3[] existingSignerCert;
+            X509Cert[] existingSignerCert;
             try {
                 
                 existingSignerCert = validator.findCandidateCertificates(subject, null);
@@ -984,7 +984,7 @@ public class OcspChecker
                 // If the validator already holds a certificate with the same encoding, that
                 // instance replaces the signer, so the validator works with the certificate it
                 // already knows.
-                for (Certificate3 cert : existingSignerCert) {
+                for (X509Cert cert : existingSignerCert) {
                     
                     if (Arrays.equals(cert.getEncoded(), certificate.getEncoded())) {
                         

@@ -524,7 +524,7 @@ public class OcspPanel
 					for (int i = 0; i < chain.size() - 1; i++)
 					{
 						CertificateBase subject = (CertificateBase)chain.get(i);
-						Certificate3 issuer = (Certificate3)chain.get(i + 1);
+						X509Cert issuer = (X509Cert)chain.get(i + 1);
 						
 						OcspResult ocspRes = new OcspResult();
 						// The result is added before the check, so on failure the last list entry
@@ -562,10 +562,10 @@ public class OcspPanel
 								{
 									String subjectName;
 									
-									if (subject instanceof Certificate3)
+									if (subject instanceof X509Cert)
 									{
 										// we can use the subject field
-										subjectName = ((Certificate3)subject).getSubject().getRdnString();
+										subjectName = ((X509Cert)subject).getSubject().getRdnString();
 									}
 									else
 									{

@@ -23,7 +23,7 @@ public class OcspRequest
     /**
      * The issuer certificates whose public keys are hashed into the requests.
      */
-    private Certificate3[] certificates;
+    private X509Cert[] certificates;
 
     /**
      * The certificates to request status information about.
@@ -33,7 +33,7 @@ public class OcspRequest
     /**
      * The certificate to be used to sign this request.
      */
-    private Certificate3 signerCertificate;
+    private X509Cert signerCertificate;
 
     /**
      * The signature of this request.
@@ -370,7 +370,7 @@ public class OcspRequest
      * @param cert The issuer certificate whose public key is hashed.
      * @param issuerData The certificate to ask for.
      */
-    public OcspRequest(Certificate3 cert, CertificateBase issuerData)
+    public OcspRequest(X509Cert cert, CertificateBase issuerData)
     {
         // This builds an unsigned request with no signer certificate, so no requestorName is
         // written.
@@ -384,10 +384,10 @@ public class OcspRequest
      * @param signerCert The optional certificate of the signer of the request.
      * @param signed If the request is signed.
      */
-    public OcspRequest(Certificate3 cert, CertificateBase issuerData, Certificate3 signerCert, boolean signed)
+    public OcspRequest(X509Cert cert, CertificateBase issuerData, X509Cert signerCert, boolean signed)
     {
         // Only one certificate per request
-        Certificate3[] certsTmp = new Certificate3[1];
+        X509Cert[] certsTmp = new X509Cert[1];
         // The two arrays are read in parallel by index in buildTbsRequest and must keep the same
         // length. Here both have length 1.
         CertificateBase[] certIdsTmp = new CertificateBase[1];

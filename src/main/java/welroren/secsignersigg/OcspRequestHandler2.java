@@ -325,7 +325,7 @@ public class OcspRequestHandler2
 										Logger.logException(e);
 										throw new SecSignerException("Could not get a certificate chain validator to find the issuer of the certificate for which an OCSP response shall be signed: " + e.getMessage() );
 									}
-									CertificateBase cert = new Certificate3( certDer );
+									CertificateBase cert = new X509Cert( certDer );
 									// Validate at notAfter for expired certificates and at the
 									// current time otherwise, i.e. the earlier of the two.
 									Date validationTime = cert.getNotAfter();
@@ -359,10 +359,10 @@ public class OcspRequestHandler2
 										RequestContext.getInstance().recordRejected( certDer, certErr );
 										throw new ChainValidationException( certErr, null );
 									}
-									Certificate3 issuerCert = new Certificate3( chain.get( 1 ).getEncoded() );
+									X509Cert issuerCert = new X509Cert( chain.get( 1 ).getEncoded() );
 									certStatus.setIssuerKey( issuerCert.getEncodedPublicKey() );
 								}
-								final Certificate3 signerCert = signUnit.getSigningCert();
+								final X509Cert signerCert = signUnit.getSigningCert();
 								ocspResponse = new OcspResponse( signerCert, pssPadding, producedAtDate, null, new CertStatus[]{certStatus}, requestorName, messageDigest );
 							}
 							catch( Exception e )
@@ -390,7 +390,7 @@ public class OcspRequestHandler2
 								// The encoded response is reparsed and verified before sending, so
 								// a bad signature becomes internalError instead of being returned.
 								parsedOcspResponse = new OcspResponse( ocspRespDer );
-								final boolean valid = parsedOcspResponse.verify( (Certificate3) null );
+								final boolean valid = parsedOcspResponse.verify( (X509Cert) null );
 								if( !valid )
 								{
 									throw new SecSignerException("The generated and signed OCSP response could not be verified.");

@@ -27,7 +27,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
     /**
      * May be null if the response does not contain the signing certificate.
      */
-    private Certificate3 responderCert;
+    private X509Cert responderCert;
     private ObjectIdentifier sigAlgOid;
     private byte[] signature;
     private HashAlgorithm digest;
@@ -49,7 +49,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
     private int version;
     private int responderIdType;
     private OctetString responderKeyHash;
-    private Certificate3[] certs;
+    private X509Cert[] certs;
     private Sequence responses;
     private Hashtable<ObjectIdentifier, Asn1Object> extensions = new Hashtable<ObjectIdentifier, Asn1Object>();
     private Sequence basicResponse;
@@ -58,7 +58,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
     /**
      * Create a basic OCSP response with successful status. Call {@link #setSignature(byte[])} next.
      */
-    public OcspResponse(Certificate3 responderCert, boolean usePss, Date producedAt, Certificate3[] certs, CertStatus[] statusList, Asn1Object nonce, HashAlgorithm digest) throws ParseException {
+    public OcspResponse(X509Cert responderCert, boolean usePss, Date producedAt, X509Cert[] certs, CertStatus[] statusList, Asn1Object nonce, HashAlgorithm digest) throws ParseException {
         this.responderCert = responderCert;
         ocspResponse = new Sequence(true);
 
@@ -85,7 +85,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
      * The element order follows BasicOCSPResponse: tbsResponseData, signatureAlgorithm, then the
      * certs at [0]. The signature is inserted later at index 2 by setSignature.
      */
-    private Sequence buildBasicResponse(Certificate3 responderCert, boolean usePss, Date producedAt, Certificate3[] certs, CertStatus[] statusList, Asn1Object nonce, HashAlgorithm digest) throws ParseException {
+    private Sequence buildBasicResponse(X509Cert responderCert, boolean usePss, Date producedAt, X509Cert[] certs, CertStatus[] statusList, Asn1Object nonce, HashAlgorithm digest) throws ParseException {
         Sequence resp = new Sequence(true);
         resp.addElement(buildTbsResponseData(responderCert, producedAt, statusList, nonce));
         this.digest = digest;
@@ -112,7 +112,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         // responderCert, which must not be null because it is added without a check.
         this.certs = certs;
         if (null != certs) {
-            for (Certificate3 cert : certs) {
+            for (X509Cert cert : certs) {
                 certsSeq.addElement(cert);
             }
         }
@@ -134,7 +134,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
     /**
      * Builds the tbsResponseData of the basic response.
      */
-    private final Sequence buildTbsResponseData(Certificate3 responderCert, Date producedAt, CertStatus[] statusList, Asn1Object nonce) throws ParseException {
+    private final Sequence buildTbsResponseData(X509Cert responderCert, Date producedAt, CertStatus[] statusList, Asn1Object nonce) throws ParseException {
         tbsResponseData = new Sequence(true);
         // Version v1 is the default and is therefore not encoded.
         version = 1;
@@ -555,9 +555,9 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             // This is cleared so that only a certificate from this list can become the responder
             // certificate. The last matching certificate wins.
             responderCert = null;
-            LinkedList<Certificate3> memCertList = new LinkedList<Certificate3>();
+            LinkedList<X509Cert> memCertList = new LinkedList<X509Cert>();
             for (int i = 0; i < certList.size(); i++) {
-                Certificate3 cert = new Certificate3((Sequence)certList.getElement(i));
+                X509Cert cert = new X509Cert((Sequence)certList.getElement(i));
                 memCertList.add(cert);
                 if (responderName != null) {
                     if (cert.getSubject().equals(responderName)) {
@@ -584,7 +584,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
                     }
                 }
             }
-            certs = (Certificate3[])memCertList.toArray(new Certificate3[0]);
+            certs = (X509Cert[])memCertList.toArray(new X509Cert[0]);
         }
 
         // A missing responder certificate is not an error: verify() then needs a certificate from
@@ -594,7 +594,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         }
     }
 
-    protected static boolean isResponderCert(Certificate3 cert) throws ParseException {
+    protected static boolean isResponderCert(X509Cert cert) throws ParseException {
         // This always throws, so a response that has certs but neither a responder name nor a key
         // hash cannot be parsed unless a subclass overrides this method.
         throw new ParseException("OCSPNoRespId", 0);
@@ -661,11 +661,11 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         return responderName;
     }
 
-    public Certificate3 getResponderCert() {
+    public X509Cert getResponderCert() {
     	return responderCert;
     }
 
-    public Certificate3[] getCerts() {
+    public X509Cert[] getCerts() {
         return certs;
     }
 
@@ -696,8 +696,8 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
      * Verify OCSP response using the certificate of the responder stored in the OCSP response or, if absent, the
      * given certificate.
      */
-    public boolean verify(Certificate3 cert) throws ParseException, VerificationException, SignatureDefectException {
-    	final Certificate3 certToUse;
+    public boolean verify(X509Cert cert) throws ParseException, VerificationException, SignatureDefectException {
+    	final X509Cert certToUse;
     	// The certificate from the response takes priority over the one given by the caller. The
     	// caller's certificate is used only as a fallback.
     	if (null == responderCert) {
@@ -924,7 +924,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
                     if (certs != null) {
                         sb.append(tbsIndent + "[certs]\n");
                         sb.append(tbsIndent + "{\n");
-                        for (Certificate3 cert : certs) {
+                        for (X509Cert cert : certs) {
                             sb.append(cert.toIndentedString(deepestIndent, true) + '\n');
                         }
                         sb.append(tbsIndent + "}\n");

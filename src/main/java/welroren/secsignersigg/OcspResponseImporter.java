@@ -88,7 +88,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
 
         CryptoAlgStore aCryptoAlgStore =
             new CryptoAlgStore (RequestContext.getInstance(), this.session);
-        Certificate3 anOcspSignerCrt = aResponse.getResponderCert();
+        X509Cert anOcspSignerCrt = aResponse.getResponderCert();
 
         // Without a validator the signer's chain cannot be checked at all, so this fails with
         // status 500 whatever anOcspResponseMustBeVerified says.
@@ -111,7 +111,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
         // single catch below can choose between rethrowing and warning.
         try
         {
-            Certificate3 anIssuerCert;
+            X509Cert anIssuerCert;
             try
             {   anIssuerCert =
                 aChainValidator.findIssuer (anOcspSignerCrt, anOcspSignerCrt.getIssuer());
@@ -340,7 +340,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
         AlgorithmIdentifier  aSigAlgorithmIdentifier,
         AlgorithmIdentifier  aHashAlgorithmIdentifier,
         ObjectIdentifier     aMessageImprintAlgObjId,
-        Certificate3         aTspSigningCert,
+        X509Cert         aTspSigningCert,
         Long                 aCertIdIssuer_Id,
         String               aCertSerialNumber,
         boolean              aTsIsForCertificate,
@@ -499,7 +499,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
             // to parse and is rethrown.
             if (aCertOcspResp.getIsAttribCert ())
                  aCertificate = new AltCertificateParser(aCertOcspResp.getCertificate());
-            else aCertificate = new Certificate3(aCertOcspResp.getCertificate());
+            else aCertificate = new X509Cert(aCertOcspResp.getCertificate());
         } // try
         catch (Exception anException)
         {
@@ -717,10 +717,10 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
         aResult.setCrtKuTlsClientAuth (aKuTlsClientAuth_Flag);
         aResult.setCrtKuEmailSig (aKuEmailSig_Flag);
 
-        boolean anIsV3Cert = aCertificate instanceof Certificate3;
+        boolean anIsV3Cert = aCertificate instanceof X509Cert;
         // Only a v3 certificate whose issuer equals its subject counts as a root.
         boolean anIsRootCert = anIsV3Cert  &&
-                               aCertificate.getIssuer().equals(((Certificate3)aCertificate).getSubject());
+                               aCertificate.getIssuer().equals(((X509Cert)aCertificate).getSubject());
         aResult.setIsRootCert (anIsRootCert);
 
  } // setKeyUsageFlags
@@ -765,10 +765,10 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
             String anEntryId = anIssuerId + "-" + aSerialNr;
 
             CertificateBase aCertificate = null;
-            // The type is not stored with the certificate on this path, so parsing as Certificate3
+            // The type is not stored with the certificate on this path, so parsing as X509Cert
             // is tried first, then as an attribute certificate. An entry that parses as neither is
             // skipped and counted as failed.
-            try { aCertificate = new Certificate3(aCertResp.getCertificate()); }
+            try { aCertificate = new X509Cert(aCertResp.getCertificate()); }
             catch (Exception anException)
             {
                 try { aCertificate = new AltCertificateParser(aCertResp.getCertificate()); }

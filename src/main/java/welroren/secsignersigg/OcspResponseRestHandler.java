@@ -853,7 +853,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       aCertStatus.setCertHashAlgorithm(new AlgorithmIdentifier(aHashAlgorithm.getOid(), AsnNull.INSTANCE));
 
       // Certificate of the signer
-      final Certificate3 aSignerCertificate = aSignUnit.getSigningCert();
+      final X509Cert aSignerCertificate = aSignUnit.getSigningCert();
 
       CertificateChainValidator certificateChainValidator;
       try
@@ -957,7 +957,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       // The encoded response is parsed again and verified, so a signature that does not match the
       // encoded data is never stored.
       final OcspResponse aVerificationOcspResponse = new OcspResponse(aSignedOcspResponse);
-      if (!aVerificationOcspResponse.verify((Certificate3) null))
+      if (!aVerificationOcspResponse.verify((X509Cert) null))
         throw new SecSignerException("The generated and signed OCSP response could not be verified.");
     }
     catch (final Exception aE)

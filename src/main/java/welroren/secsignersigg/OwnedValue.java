@@ -4,15 +4,15 @@ package welroren.secsignersigg;
  * Pairs a value with the certificate that owns it; both may be null.
  */
 public class OwnedValue {
-    private Certificate3 owner;
+    private X509Cert owner;
     private Long value;
 
-    public OwnedValue(Certificate3 owner, Long value) {
+    public OwnedValue(X509Cert owner, Long value) {
         this.owner = owner;
         this.value = value;
     }
 
-    public Certificate3 getOwner() {
+    public X509Cert getOwner() {
         return owner;
     }
 

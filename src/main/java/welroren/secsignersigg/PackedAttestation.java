@@ -15,8 +15,8 @@ public class PackedAttestation extends AttestationFormat {
         System.arraycopy(authData.getRawData().getBytes(), 0, verificationDataByte, 0, authData.getRawData().getBytes().length);
         System.arraycopy(clientDataHash.getBytes(), 0, verificationDataByte, authData.getRawData().getBytes().length, clientDataHash.getBytes().length);
 
-        Certificate3 attnCert;
-        Certificate3[] certs;
+        X509Cert attnCert;
+        X509Cert[] certs;
 
         if (attStmt.getX5c() != null) {
 
@@ -24,14 +24,14 @@ public class PackedAttestation extends AttestationFormat {
             CredentialInfo attInfo = new CredentialInfo();
             attInfo.setAttestation(AttestationType.BASIC);
             attInfo.setCertificates(new LinkedList<>());
-            attnCert = new Certificate3(attStmt.getX5c().get(0).getBytes());
+            attnCert = new X509Cert(attStmt.getX5c().get(0).getBytes());
             attInfo.getCertificates().add(attStmt.getX5c().get(0).getBytes());
 
             if (attStmt.getX5c().size() > 1) {
-                certs = new Certificate3[attStmt.getX5c().size() - 1];
+                certs = new X509Cert[attStmt.getX5c().size() - 1];
 
                 for (int i = 1; i < attStmt.getX5c().size(); i++) {
-                    Certificate3 cert = new Certificate3(attStmt.getX5c().get(i).getBytes());
+                    X509Cert cert = new X509Cert(attStmt.getX5c().get(i).getBytes());
                     certs[i - 1] = cert;
                     attInfo.getCertificates().add(attStmt.getX5c().get(i).getBytes());
                 }
@@ -81,10 +81,10 @@ public class PackedAttestation extends AttestationFormat {
                 throw new IllegalArgumentException("FIDO Packed Attestation cert chain is not valid: attestnCert has a validNotBefore date of " + attnCert.getNotBefore());
 
             if (attInfo.getCertificates().size() > 1) {
-                Certificate3[] certs3 = new Certificate3[attInfo.getCertificates().size()];
+                X509Cert[] certs3 = new X509Cert[attInfo.getCertificates().size()];
 
                 for (int i = 0; i < attInfo.getCertificates().size(); i++) {
-                    certs3[i] = new Certificate3(attInfo.getCertificates().get(i));
+                    certs3[i] = new X509Cert(attInfo.getCertificates().get(i));
                     if (dd.after(certs3[i].getNotAfter()))
                         throw new IllegalArgumentException("FIDO Packed Attestation cert chain is not valid: certs[" + i + "] has a validNotAfter date of " + certs3[i].getNotAfter());
                 }

@@ -50,7 +50,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    protected ArrayList<PdfSignature> signatures;
    protected List<PdfDictionary> formFieldDicts;
    protected List<ParsedFormField> formFields;
-   private Certificate3[] certificates;
+   private X509Cert[] certificates;
    private OcspResponse[] ocspResponses;
    private RevocationList2[] crls;
    protected HashMap<Integer, ObjectRef> xrefTable;
@@ -1517,7 +1517,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          } else {
             PdfDictionary dssDictionary = (PdfDictionary)dss;
             objectNumbers.add(dssDictionary.getObjectNumber());
-            LinkedList<Certificate3> certificatesList = new LinkedList<>();
+            LinkedList<X509Cert> certificatesList = new LinkedList<>();
             LinkedList<OcspResponse> ocspResponsesList = new LinkedList<>();
             LinkedList<RevocationList2> crlsList = new LinkedList<>();
             PdfObject vriObject = dssDictionary.resolveEntry("VRI");
@@ -1586,7 +1586,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                               );
                            } else {
                               try {
-                                 certificatesList.add(new Certificate3(certsStreamData));
+                                 certificatesList.add(new X509Cert(certsStreamData));
                               } catch (Exception e) {
                                  Logger.logWarning(
                                     "Ignored an entry referenced by the PDF's Certs in the Document Security Store (DSS) since its stream content is not a DER encoded certificate: "
@@ -1692,7 +1692,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                }
             }
 
-            this.certificates = certificatesList.toArray(new Certificate3[0]);
+            this.certificates = certificatesList.toArray(new X509Cert[0]);
             this.ocspResponses = ocspResponsesList.toArray(new OcspResponse[0]);
             this.crls = crlsList.toArray(new RevocationList2[0]);
          }

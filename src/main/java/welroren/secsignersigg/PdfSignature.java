@@ -23,7 +23,7 @@ public class PdfSignature
   private int rangeStart2;
   private int rangeLength2;
   private SignedData signatureInfo;
-  private Certificate3[] certificates;
+  private X509Cert[] certificates;
   private OcspCache ocspHolder = new OcspCache();
   private RevocationList2[] extraTimestamps;
   private PdfDictionary signatureDictionary;
@@ -37,7 +37,7 @@ public class PdfSignature
   private int revision;
   private int pageNumber;
   
-  public PdfSignature(byte[] contents, int rangeStart1, int rangeLength1, int rangeStart2, int rangeLength2, SignedData sigInfo, byte[] sigBytes, byte[] certBytes, Certificate3[] certificates, OcspResponse[] ocsps, RevocationList2[] extraTimestamps, int number, Date signDate, String subfilter, PdfDictionary signatureDictionary, int revision, boolean coversWholeFile)
+  public PdfSignature(byte[] contents, int rangeStart1, int rangeLength1, int rangeStart2, int rangeLength2, SignedData sigInfo, byte[] sigBytes, byte[] certBytes, X509Cert[] certificates, OcspResponse[] ocsps, RevocationList2[] extraTimestamps, int number, Date signDate, String subfilter, PdfDictionary signatureDictionary, int revision, boolean coversWholeFile)
     throws ParseException, DetailedParseException
   {
     this.contents = contents;
@@ -65,12 +65,12 @@ public class PdfSignature
       // For document timestamps the signature contents are the timestamp token itself.
       timestampToken = signatureBytes;
     }
-    Certificate3[] signedCertificates = sigInfo.getCertificates(0);
+    X509Cert[] signedCertificates = sigInfo.getCertificates(0);
     int n1 = signedCertificates == null ? 0 : signedCertificates.length;
     int n2 = certificates == null ? 0 : certificates.length;
     // Certificates embedded in the signature come first, then those passed in, so index order
     // matters to callers of getCertificates. Duplicates are kept.
-    this.certificates = new Certificate3[n1 + n2];
+    this.certificates = new X509Cert[n1 + n2];
     if (null != signedCertificates) {
       System.arraycopy(signedCertificates, 0, this.certificates, 0, n1);
     }
@@ -97,7 +97,7 @@ public class PdfSignature
         else
         {
           CertStatus signleResponse = oneResponse[0];
-          for (Certificate3 cert : this.certificates)
+          for (X509Cert cert : this.certificates)
           {
             OcspCertId certId = signleResponse.getCertId();
             if (certId.getSerialNumber().equals(cert.getSerialNumber()))
@@ -222,13 +222,13 @@ public class PdfSignature
     return signatureInfo.getSignerInfo(0);
   }
   
-  public Certificate3 getSignerCert()
+  public X509Cert getSignerCert()
     throws ParseException
   {
     if (getSubfilter().equals("adbe.x509.rsa_sha1")) {
       try
       {
-        return new Certificate3(certBytes);
+        return new X509Cert(certBytes);
       }
       catch (IOException e)
       {
@@ -270,7 +270,7 @@ public class PdfSignature
     if (getSubfilter().equals("adbe.x509.rsa_sha1")) {
       try
       {
-        return SignedData.collectRoles(new Certificate3(certBytes), Collections.emptyList());
+        return SignedData.collectRoles(new X509Cert(certBytes), Collections.emptyList());
       }
       catch (Exception e)
       {
@@ -352,7 +352,7 @@ public class PdfSignature
     return (RevocationList2[])timestamps.toArray(new RevocationList2[0]);
   }
   
-  public List<AltCertificateParser> getCertChainArray(Certificate3 certificate)
+  public List<AltCertificateParser> getCertChainArray(X509Cert certificate)
     throws ParseException
   {
     if (getSubfilter().equals("adbe.x509.rsa_sha1")) {
@@ -361,7 +361,7 @@ public class PdfSignature
     return signatureInfo.getCertificateChain(certificate, 0);
   }
   
-  public Certificate3[] getCertificates()
+  public X509Cert[] getCertificates()
   {
     return certificates;
   }
@@ -383,7 +383,7 @@ public class PdfSignature
       case "adbe.pkcs7.sha1": 
         return getVerificationInfo().getDigest();
       case "adbe.x509.rsa_sha1": 
-        Certificate3 cert = new Certificate3(certBytes);
+        X509Cert cert = new X509Cert(certBytes);
         Asn1Object asn1;
         try
         {
@@ -480,7 +480,7 @@ public class PdfSignature
         return Arrays.equals(digestBytes, signatureInfo.getContent3()) & signatureInfo.verifySignature(0, timestamp, ctx, isTest, false, trustPoints);
       
       case "adbe.x509.rsa_sha1": 
-        Certificate3 cert = new Certificate3(certBytes);
+        X509Cert cert = new X509Cert(certBytes);
         
         // For x509.rsa_sha1 a SignerInfo is assembled from the bare signature so the common
         // verifySignature path can be used. This mutates signatureInfo, so repeated calls add

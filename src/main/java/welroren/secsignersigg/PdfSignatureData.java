@@ -186,7 +186,7 @@ public class PdfSignatureData implements SignedDocument2 {
     }
 
     @Override
-    public void addCertificate(Certificate3 certificate) {
+    public void addCertificate(X509Cert certificate) {
     }
 
     @Override
@@ -217,7 +217,7 @@ public class PdfSignatureData implements SignedDocument2 {
     @Override
     public String[] getPolicyIds(int index) {
         try {
-            Certificate3 e = this.getCertificate(index);
+            X509Cert e = this.getCertificate(index);
             List certifiedRoles = this.getCertificateChain(e, index);
             return SignedData.collectRoles(e, certifiedRoles);
         } catch (Exception ex) {
@@ -232,7 +232,7 @@ public class PdfSignatureData implements SignedDocument2 {
     }
 
     @Override
-    public List<AltCertificateParser> getCertificateChain(Certificate3 signerCert, int index) {
+    public List<AltCertificateParser> getCertificateChain(X509Cert signerCert, int index) {
         return this.signatures[index].getCertifiedRolesFor(signerCert);
     }
 
@@ -240,18 +240,18 @@ public class PdfSignatureData implements SignedDocument2 {
      * Returns CA certificates from all signatures, not just sigIndex; duplicates are kept.
      */
     @Override
-    public Certificate3[] getCertificates(int sigIndex) {
+    public X509Cert[] getCertificates(int sigIndex) {
         LinkedList newCerts = new LinkedList();
         XadesSignature[] allSignatures = this.signatures;
 
         for(XadesSignature signature : allSignatures) {
-            Certificate3[] certs = signature.getCaCertificates();
+            X509Cert[] certs = signature.getCaCertificates();
             if(null != certs) {
                 newCerts.addAll(Arrays.asList(certs));
             }
         }
 
-        return (Certificate3[])newCerts.toArray(new Certificate3[0]);
+        return (X509Cert[])newCerts.toArray(new X509Cert[0]);
     }
 
     @Override
@@ -391,7 +391,7 @@ public class PdfSignatureData implements SignedDocument2 {
     }
 
     @Override
-    public Certificate3 getCertificate(int sigIndex) {
+    public X509Cert getCertificate(int sigIndex) {
         return this.signatures[sigIndex].getSignerCertificate();
     }
 

@@ -108,7 +108,7 @@ public final class PemUtils {
 	 * Fill the name, organization and e-mail address of a person from the subject of a certificate.
 	 * Attributes that the subject does not have leave the person's values unchanged.
 	 */
-	public static void applySubjectAttributes(Certificate3 certificate, Person person) {
+	public static void applySubjectAttributes(X509Cert certificate, Person person) {
 		DistinguishedName subject = certificate.getSubject();
 		String surname = firstValue(subject, ObjectIdentifier.ATTR_SURNAME);
 		String givenName = firstValue(subject, ObjectIdentifier.ATTR_GIVEN_NAME);

@@ -446,7 +446,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 		
 		try
 		{
-			Certificate3 cert = new Certificate3(certDer);
+			X509Cert cert = new X509Cert(certDer);
 			
 			subjectDer = cert.getSubject().getEncoded();
 			issuerDer = cert.getIssuer().getEncoded();
@@ -688,9 +688,9 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 		
 		if (signMultiple) loginSignatureSession(progress);
 		
-		Certificate3 cert;
+		X509Cert cert;
 		try {
-			cert = new Certificate3(getCertificate());
+			cert = new X509Cert(getCertificate());
 		}
 		catch (Exception e) {
 			throw new SecSignerException("Cannot parse the signature certificate"
@@ -881,7 +881,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 			
 			try
 			{
-				Certificate3 cert = new Certificate3(certArray[i]);
+				X509Cert cert = new X509Cert(certArray[i]);
 				
 				// The extension objects are cast to BasicConstraints and KeyUsage. A failed cast
 				// or parse is caught, and that certificate is treated as non-CA with no usages.

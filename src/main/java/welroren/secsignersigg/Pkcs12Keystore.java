@@ -23,17 +23,17 @@ public class Pkcs12Keystore {
     /**
      * Chain of the signature certificate.
      */
-    private Certificate3[] signatureChains;
+    private X509Cert[] signatureChains;
 
     /**
      * Chain of the authentication certificate.
      */
-    private Certificate3[] authChains;
+    private X509Cert[] authChains;
 
     /**
      * Chain of the encryption certificate.
      */
-    private Certificate3[] encryptionChains;
+    private X509Cert[] encryptionChains;
 
     /**
      * Filter for the signature.
@@ -63,9 +63,9 @@ public class Pkcs12Keystore {
      * @param encryptionEntry a filter for the encrypting
      *        key and the certificate
      */
-    public Pkcs12Keystore(final Certificate3[]
-      signatureChains, final Certificate3[]
-      authChains, final Certificate3[]
+    public Pkcs12Keystore(final X509Cert[]
+      signatureChains, final X509Cert[]
+      authChains, final X509Cert[]
       encryptionChains, final KeyFilter
       signatureEntry, final KeyFilter
       authEntry, final KeyFilter
@@ -175,14 +175,14 @@ public class Pkcs12Keystore {
 
         // determine the correct certificates for
         // the keys for signature, auth, and encryption
-        Certificate3 signatureKeyCert = null;
-        Certificate3 authKeyCert = null;
-        Certificate3 encryptKeyCert = null;
+        X509Cert signatureKeyCert = null;
+        X509Cert authKeyCert = null;
+        X509Cert encryptKeyCert = null;
         for (final Iterator iCert = certList.iterator();
           iCert.hasNext(); ) {
 
-            final Certificate3 cert =
-              (Certificate3)iCert.next();
+            final X509Cert cert =
+              (X509Cert)iCert.next();
 
             final CertificateExtension[] exts =
               cert.getExtensions(
@@ -230,7 +230,7 @@ public class Pkcs12Keystore {
         
         if(!certList.isEmpty()) {
           if (null == signatureKeyCert) {
-              signatureKeyCert = (Certificate3)certList.get(0);
+              signatureKeyCert = (X509Cert)certList.get(0);
           }
           if (null == authKeyCert) {
               authKeyCert = signatureKeyCert;
@@ -248,8 +248,8 @@ public class Pkcs12Keystore {
         for (final Iterator iCert = certList.iterator();
           iCert.hasNext(); ) {
 
-            final Certificate3 cert =
-              (Certificate3)iCert.next();
+            final X509Cert cert =
+              (X509Cert)iCert.next();
 
             if (cert != signatureKeyCert &&
               cert != authKeyCert &&
@@ -265,14 +265,14 @@ public class Pkcs12Keystore {
         authCertChain.add(0, authKeyCert);
         encrCertChain.add(0, encryptKeyCert);
         this.signatureChains =
-          (Certificate3[])
-          signCertChain.toArray(new Certificate3[0]);
+          (X509Cert[])
+          signCertChain.toArray(new X509Cert[0]);
         this.authChains =
-          (Certificate3[])
-          authCertChain.toArray(new Certificate3[0]);
+          (X509Cert[])
+          authCertChain.toArray(new X509Cert[0]);
         this.encryptionChains =
-          (Certificate3[])
-          encrCertChain.toArray(new Certificate3[0]);
+          (X509Cert[])
+          encrCertChain.toArray(new X509Cert[0]);
 
         // find filters
         for (final Iterator iFilter = filterList.iterator();
@@ -367,7 +367,7 @@ public class Pkcs12Keystore {
 
     } // end constructor
 
-    private static void readSafeBags(final Sequence safeContents, final String password, final Collection<Certificate3> certList, final Collection<KeyFilter> filterList) throws IOException, ParseException, SecSignerException, SecSignerCheckException
+    private static void readSafeBags(final Sequence safeContents, final String password, final Collection<X509Cert> certList, final Collection<KeyFilter> filterList) throws IOException, ParseException, SecSignerException, SecSignerCheckException
     {
 
         for (
@@ -412,8 +412,8 @@ public class Pkcs12Keystore {
                 final OctetString certStr =
                   (OctetString)certValue;
 
-                final Certificate3 cert =
-                  new Certificate3(
+                final X509Cert cert =
+                  new X509Cert(
                     certStr.getValue());
 
                 certList.add(cert);
@@ -451,7 +451,7 @@ public class Pkcs12Keystore {
      * @param x509Certs the array to read
      */
     private static void addCertificates(
-      final Set<Certificate3> certs, final Certificate3[]
+      final Set<X509Cert> certs, final X509Cert[]
       x509Certs) {
         if (null != x509Certs) {
           Collections.addAll(certs, x509Certs);
@@ -462,9 +462,9 @@ public class Pkcs12Keystore {
      * Collect all certificates into a set.
      * @return the all set
      */
-    private final Set<Certificate3>
+    private final Set<X509Cert>
       allCertificates() {
-        final Set<Certificate3> all =
+        final Set<X509Cert> all =
           new TreeSet<>();
 
         addCertificates(
@@ -505,11 +505,11 @@ public class Pkcs12Keystore {
           new Sequence(true); // prevent optimizing
 
         // add all certificates
-        for(final Certificate3 cert : allCertificates()) {
+        for(final X509Cert cert : allCertificates()) {
 
           // find the correct usage flag for the certificate
           String certUsage = null;
-          final Certificate3 certRef = cert;
+          final X509Cert certRef = cert;
           if (null != signatureChains &&
             signatureChains.length > 0 &&
             signatureChains[0] == certRef) {
@@ -904,21 +904,21 @@ public class Pkcs12Keystore {
   /**
      * @return the signatureChains
      */
-    public Certificate3[] getSignatureChains() {
+    public X509Cert[] getSignatureChains() {
         return signatureChains;
     }
 
     /**
      * @return the authChains
      */
-    public Certificate3[] getAuthChains() {
+    public X509Cert[] getAuthChains() {
         return authChains;
     }
 
     /**
      * @return the encryptionChains
      */
-    public Certificate3[] getEncryptionChains() {
+    public X509Cert[] getEncryptionChains() {
         return encryptionChains;
     }
 

@@ -206,7 +206,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
             byte[] certificate = readFileData(selectFileFromList(this.signCertificate.getPathIds(), this.cla, this.ins, this.secureMode), this.signCertificate.getFileType(), false);
             try {
                 this.certificateDer = identity(certificate);
-                DistinguishedName subjectDn = new Certificate3(this.certificateDer).getSubject();
+                DistinguishedName subjectDn = new X509Cert(this.certificateDer).getSubject();
                 this.commonName = null == subjectDn ? null : subjectDn.getChallengePassword();
             } catch (Exception e3) {
                 Logger.logException(e3);
@@ -228,7 +228,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
             certificate = readFileData(selectFileFromList(this.authCertificate.getPathIds(), this.cla, this.ins, this.secureMode), this.authCertificate.getFileType(), false);
         }
         try {
-            this.authCertKeySize = new Certificate3(certificate).getPublicKeyBitLength();
+            this.authCertKeySize = new X509Cert(certificate).getPublicKeyBitLength();
         } catch (Exception e) {
             // an unparsable certificate is still returned as read
         }

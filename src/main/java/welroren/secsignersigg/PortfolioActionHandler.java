@@ -4637,7 +4637,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             Long qualifiedSignUnitId = null;
             if (signUnits != null) {
                 for (SignUnit signUnit : signUnits) {
-                    Certificate3 certificate = signUnit.getSigningCert();
+                    X509Cert certificate = signUnit.getSigningCert();
                     // A unit qualifies only if its smartcard is usable and its certificate is a
                     // signing certificate, is a CA certificate and is not lenient. The loop stops
                     // at the first match, so the order of the configured units decides which one

@@ -1386,7 +1386,7 @@ public final class PortfolioDownloads {
                         // Issuer details come from the certificate when its bytes are present,
                         // otherwise from the result's issuer text, with no organization.
                         if (bytes != null) {
-                            CertificateBase cert = new Certificate3(bytes);
+                            CertificateBase cert = new X509Cert(bytes);
 
                             if (cert.getIssuer() == null) {
                                 signerCertResultMap.put("issuer", null);

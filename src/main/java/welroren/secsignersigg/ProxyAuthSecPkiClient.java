@@ -78,7 +78,7 @@ public class ProxyAuthSecPkiClient extends AbstractSecPkiClient implements Signa
   } // sign2
 /******************************************************************************************************************/
   @Override
-  public Certificate3[] listSignatures()
+  public X509Cert[] listSignatures()
   {
     return this.proxyClient.listSignatures();
   } // listSignatures

@@ -1764,7 +1764,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         final String useName;
         if (isSeal) {
           // seal-me uses its own username/identifier
-          final Certificate3 cert = signUnit.listSignatures()[0];
+          final X509Cert cert = signUnit.listSignatures()[0];
           final String serNum = cert.getSerialNumber().toString(10);
           useName = SignMeSignatureService.buildSafeName(cert.getSubject().getCommonName(), serNum);
         } else {
@@ -2544,7 +2544,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             throw internalError("The re-calculated hash of xml document is different than the hash used for remote signature.");
           }
           final byte[] xadesSigBytes = signature;
-          final Certificate3 signerCert;
+          final X509Cert signerCert;
           byte[] hashInSignature;
           try {
             final SignedData sigData = new SignedData(xadesSigBytes);

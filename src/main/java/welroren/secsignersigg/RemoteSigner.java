@@ -67,7 +67,7 @@ public class RemoteSigner {
 			throws SecSignerException, SQLException, SecResultException {
 		SignMeSignatureService sealMe = SignMeSignatureService.fromProvider(this.sigProvider);
 		SignUnit tempSignUnit = createSignUnit(context, connection);
-		Certificate3 sealCert = tempSignUnit.listSignatures()[0];
+		X509Cert sealCert = tempSignUnit.listSignatures()[0];
 		List<byte[]> sealedHashes = new ArrayList<>();
 		// The external user id is derived from the decimal serial number and the common name of
 		// the temporary unit's first certificate.

@@ -2882,7 +2882,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (unit.getCert() != null) {
 			try {
-				Certificate3 signerCert = new Certificate3(
+				X509Cert signerCert = new X509Cert(
 						unit.getCert() );
 				// If the certificate cannot be parsed, it is only logged, and the certificate keys
 				// are left out.
@@ -3076,9 +3076,9 @@ public abstract class RestRequest extends WebRequest
 		result.put( "softsignunitid", cert.getSoftSignUnitId() );
 
 		byte[] certBytes = cert.getCertificate();
-		Certificate3 parsedCert;
+		X509Cert parsedCert;
 		try {
-			parsedCert = new Certificate3( certBytes );
+			parsedCert = new X509Cert( certBytes );
 		} catch (Exception e) {
 			Logger.error( e );
 			throw new SecResultException( "Cannot parse the user certificate to render for the dashboard: "
@@ -3106,7 +3106,7 @@ public abstract class RestRequest extends WebRequest
 	 * @param result
 	 *            the result map
 	 */
-	private static void addCertificateData( Certificate3 parsedCert, boolean suppressCert, Map<String, Object> result ) {
+	private static void addCertificateData( X509Cert parsedCert, boolean suppressCert, Map<String, Object> result ) {
 
 		if (parsedCert == null) {
 			return;

@@ -118,7 +118,7 @@ public class RevocationList2 extends CertificateBase {
 	 * @param messages receives nothing; kept for the callers' form
 	 * @return true if the signature verifies and the list was issued before the given time
 	 */
-	public boolean verify(Certificate3 issuerCert, Date at, boolean verified, List<?> messages)
+	public boolean verify(X509Cert issuerCert, Date at, boolean verified, List<?> messages)
 			throws IOException, VerificationException, ParseException {
 		if (null != at && tbsList.getThisUpdate().after(at)) {
 			return false;

@@ -186,7 +186,7 @@ public final class RsaPrivateKey2 implements Serializable, Comparable<RsaPrivate
 	}
 
 	@Override
-	public boolean accept(Certificate3 certificate) {
+	public boolean accept(X509Cert certificate) {
 		// A certificate without an RSA modulus never matches.
 		if (certificate.getRsaModulus() == null) {
 			return false;

@@ -13,13 +13,13 @@ public class SamlIdpMetadata
 {
   private XmlElement xmlDocument;
 
-  private List<Certificate3> signingCerts = new LinkedList<Certificate3>();
+  private List<X509Cert> signingCerts = new LinkedList<X509Cert>();
 
-  private List<Certificate3> encryptionCerts = new LinkedList<Certificate3>();
+  private List<X509Cert> encryptionCerts = new LinkedList<X509Cert>();
 
   private String singleSignOnUrl;
 
-  public SamlIdpMetadata(String metadataXml, List<Certificate3> trustedCerts) throws ParseException, SecSignerException, IOException, VerificationException {
+  public SamlIdpMetadata(String metadataXml, List<X509Cert> trustedCerts) throws ParseException, SecSignerException, IOException, VerificationException {
     try {
       Logger.trace("Parsing SAML Metadata: " + metadataXml);
       this.xmlDocument = XmlParser.parseDecoded(metadataXml, null, null, false);
@@ -118,7 +118,7 @@ public class SamlIdpMetadata
         }
 
         for (XmlElement certificateNode : keyDescriptorElement.getChild("KeyInfo").getChild("X509Data").getChildrenNamed("X509Certificate")) {
-          Certificate3 cert = new Certificate3(Base64Codec.decode(certificateNode.getTextContent()));
+          X509Cert cert = new X509Cert(Base64Codec.decode(certificateNode.getTextContent()));
           signingCerts.add(cert);
         }
 
@@ -142,7 +142,7 @@ public class SamlIdpMetadata
         }
 
         for (XmlElement certificateNode : keyDescriptorElement.getChild("KeyInfo").getChild("X509Data").getChildrenNamed("X509Certificate")) {
-          Certificate3 cert = new Certificate3(Base64Codec.decode(certificateNode.getTextContent()));
+          X509Cert cert = new X509Cert(Base64Codec.decode(certificateNode.getTextContent()));
           encryptionCerts.add(cert);
         }
       }
@@ -178,7 +178,7 @@ public class SamlIdpMetadata
     return isSigned;
   }
 
-  public void verifySignatures(List<Certificate3> trustedCerts) throws ParseException, VerificationException {
+  public void verifySignatures(List<X509Cert> trustedCerts) throws ParseException, VerificationException {
     PdfSignatureData sigData = new PdfSignatureData(this.xmlDocument);
 
     int signatureCount = sigData.getSignatureCount();
@@ -190,7 +190,7 @@ public class SamlIdpMetadata
         throw new ParseException("SAML Metadata Signature (" + i + ") is not valid.", 0);
       }
 
-      Certificate3 signerCert = sigData.getCertificate(i);
+      X509Cert signerCert = sigData.getCertificate(i);
 
       if (trustedCerts != null) {
         if (!trustedCerts.contains(signerCert)) {
@@ -209,11 +209,11 @@ public class SamlIdpMetadata
     return !(validUntil.isBefore(Instant.now().minusSeconds(180)));
   }
 
-  public List<Certificate3> getSigningCerts() {
+  public List<X509Cert> getSigningCerts() {
     return signingCerts;
   }
 
-  public List<Certificate3> getEncryptionCerts() {
+  public List<X509Cert> getEncryptionCerts() {
     return encryptionCerts;
   }
 

@@ -22,12 +22,12 @@ public class SamlResponse {
      * @throws CodedException2 Thrown if the SAML Response cannot be parsed or checked
      */
     public SamlResponse(final String samlResponse, final String destination,
-                        final List<Certificate3> signerCerts) throws CodedException2 {
+                        final List<X509Cert> signerCerts) throws CodedException2 {
         this(samlResponse, true, destination, signerCerts, true, null);
     }
 
     public SamlResponse(final String samlResponse, boolean encoded, final String destination,
-                        final List<Certificate3> signerCerts, boolean signatureIsRequired,
+                        final List<X509Cert> signerCerts, boolean signatureIsRequired,
                         final KeyFilter decryptionFilter) throws CodedException2 {
         try {
             String plainXml = samlResponse;
@@ -232,7 +232,7 @@ public class SamlResponse {
      * @throws CodedException2 thrown if the signer is not one of signerCerts.
      */
     public void verifySignatures(
-        final List<Certificate3> signerCerts,
+        final List<X509Cert> signerCerts,
         final int expectedSignatureCount
     ) throws ParseException, VerificationException, CodedException2{
         PdfSignatureData signatureData = new PdfSignatureData(this.document);
@@ -246,7 +246,7 @@ public class SamlResponse {
                 throw new ParseException("SAML Response Signature (" + i + ") is not valid.", 0);
             }
 
-            final Certificate3 signer = signatureData.getCertificate(i);
+            final X509Cert signer = signatureData.getCertificate(i);
             if (signerCerts != null && !signerCerts.contains(signer)) {
 				Logger.logTrace("SignerCerts: " + signerCerts);
                 throw new CodedException2(

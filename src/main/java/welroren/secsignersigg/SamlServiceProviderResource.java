@@ -163,7 +163,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 					CertKeyPair certKeyPair = createCertificate("SAML " + name, issuer2, false, connection);
 					byte[] cert2 = certKeyPair.getCertificate();
 					RsaPrivateKey2 key = certKeyPair.getPrivateKey();
-					Certificate3[] ldapCerts = new Certificate3[] { new Certificate3(cert2) };
+					X509Cert[] ldapCerts = new X509Cert[] { new X509Cert(cert2) };
 					ldapCerts[0].setValidationTime(defaultCaId);
 					final Pkcs12Keystore ks = new Pkcs12Keystore(ldapCerts, null, null, key, null, null);
 					final SecSignIdManager secSignIdManager = getMobileAuthService();
@@ -562,9 +562,9 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				CertKeyPair newCertKey = createCertificate("SAML " + name, issuerKeyPair, false, connection);
 				byte[] subjectCert = newCertKey.getCertificate();
 				RsaPrivateKey2 subjectPrivKey = newCertKey.getPrivateKey();
-				final Certificate3 signerCert = new Certificate3(subjectCert);
+				final X509Cert signerCert = new X509Cert(subjectCert);
 				signerCert.setValidationTime(defaultCaId);
-				final Certificate3[] signerCerts = new Certificate3[] { signerCert };
+				final X509Cert[] signerCerts = new X509Cert[] { signerCert };
 				final Pkcs12Keystore ks = new Pkcs12Keystore(signerCerts, null, null, subjectPrivKey, null, null);
 				final SecSignIdManager secSignIdManager = getMobileAuthService();
 				final String password = secSignIdManager.generatePassword("", 3, getOrgIdOrDefault(), connection);
@@ -739,7 +739,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 
 			if (!existingSignunits.isEmpty()) {
 				final byte [] cert = existingSignunits.get(0).getCert();
-				final Certificate3 certificate = new Certificate3(cert);
+				final X509Cert certificate = new X509Cert(cert);
 
 				TrustedCACerts certificateData = new TrustedCACerts();
 				certificateData.setCertificate(cert);
@@ -763,9 +763,9 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				CertKeyPair rootCa = createCertificate("SAML Root CA", null, true, connection);
 				byte[] rootCert = rootCa.getCertificate();
 				RsaPrivateKey2 rootKey = rootCa.getPrivateKey();
-				final Certificate3 certificate = new Certificate3(rootCert);
+				final X509Cert certificate = new X509Cert(rootCert);
 				certificate.setValidationTime(defaultCaId);
-				final Certificate3[] certificates = new Certificate3[] { certificate };
+				final X509Cert[] certificates = new X509Cert[] { certificate };
 				final Pkcs12Keystore ks = new Pkcs12Keystore(certificates, null, null, rootKey, null, null);
 				final SecSignIdManager secSignIdManager = getMobileAuthService();
 				final String password = secSignIdManager.generatePassword("", 3, getOrgIdOrDefault(), connection);
@@ -831,7 +831,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		} catch (SecSignerException e2) {
 			Logger.logError("SecExceptionCommunication on creating SecRandom: " + e2.getMessage());
 		}
-		Certificate3 subjectCertificate = new Certificate3(new Sha256Digest());
+		X509Cert subjectCertificate = new X509Cert(new Sha256Digest());
 		DistinguishedName distinguishedName = new DistinguishedName();
 		try {
 			distinguishedName.setCommonName(subjectCN);
@@ -868,7 +868,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			issuerPrivKey = subjectPrivKey;
 		} else {
 			try {
-				final Certificate3 crt = new Certificate3(issuer.getCertificate());
+				final X509Cert crt = new X509Cert(issuer.getCertificate());
 				subjectCertificate.setIssuer(crt.getSubject());
 			} catch (IOException e) {
 				throw new ParseException("CA certificate could not be parsed: " + e.getMessage(), 0);

@@ -101,7 +101,7 @@ public class SamlSpMetadataBuilder
         XmlElement x509Certificate = new XmlElement(null,"X509Certificate");
         x509Data.addChild(x509Certificate);
         x509Certificate.addText( new XmlText( Base64Codec.encode( cert ), true ) );
-        Logger.debug( "Signature certificate of " + new Certificate3(cert).getSubject().toDisplayString()
+        Logger.debug( "Signature certificate of " + new X509Cert(cert).getSubject().toDisplayString()
                     + " included in the SAML meta data." );
     }
     

@@ -69,7 +69,7 @@ public class SamlUrlSigner {
 	 * Rebuilds the query in the same order as it was signed. sigAlg is used as received in the
 	 * query and compared only after decoding, and only RSASSA-PSS with SHA-256 is accepted.
 	 */
-	public static boolean verifySamlUrl(String samlRequest, String samlResponse, String relayState, String sigAlg, String signature, Certificate3 certificate) throws SamlException {
+	public static boolean verifySamlUrl(String samlRequest, String samlResponse, String relayState, String sigAlg, String signature, X509Cert certificate) throws SamlException {
 		String query;
 
 		if (samlRequest != null && samlResponse != null) {

@@ -522,7 +522,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
         if (platformSocket instanceof TlsSocket) {
         	try {
                 TlsSocket sslSocket = (TlsSocket) platformSocket;
-                Certificate3[] chain = sslSocket.getPeerCertificates();
+                X509Cert[] chain = sslSocket.getPeerCertificates();
                 if (null != chain)
                     storeCertificate(chain[0].getEncoded());
             } catch (Exception e) {
@@ -631,7 +631,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
         	SecSignerException certEx = null;
 			try {
 	            // parse the login certificate
-				Certificate3 certificate = new Certificate3(userCertificate.getCertificate());
+				X509Cert certificate = new X509Cert(userCertificate.getCertificate());
 				// check the validity of the login certificate
 				CertStatusRequest ocspRequest = new CertStatusRequest(certificate);
 				ocspRequest.setRequireNonRepudiation(false);

@@ -51,9 +51,9 @@ public class SecEncryptor {
 	{
 		// Every certificate is decoded before any key is drawn, so a malformed certificate fails
 		// the call without consuming random bytes.
-		Certificate3 [] certs = new Certificate3[recipientCerts.length];
+		X509Cert [] certs = new X509Cert[recipientCerts.length];
 		for (int i = 0; i < recipientCerts.length; ++i) {
-			certs[i] = new Certificate3(recipientCerts[i]);
+			certs[i] = new X509Cert(recipientCerts[i]);
 		}
 		ObjectIdentifier dataOid =
 			ObjectIdentifier.fromDer(ObjectIdentifier.PKCS7_DATA);

@@ -77,7 +77,7 @@ public abstract class SecPkiClient extends AbstractSecSigner implements SecPKIRe
 	public abstract void initialize()
 	throws SecSignerException, IOException;
 
-	public abstract Certificate3 getCertificate()
+	public abstract X509Cert getCertificate()
 	throws SecSignerException;
 
 	public abstract boolean isReady();
@@ -150,7 +150,7 @@ public abstract class SecPkiClient extends AbstractSecSigner implements SecPKIRe
 	/**
 	 * Liefert das Server-Zertifikat der Verbindung.
 	 */
-	public Certificate3 getConnectionState() {
+	public X509Cert getConnectionState() {
 		return getSecCom().getServerCertificate();
 	}
 

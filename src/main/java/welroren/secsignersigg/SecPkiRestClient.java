@@ -586,7 +586,7 @@ public class SecPkiRestClient {
 		List<CertificateBase> endEntityCerts = new ArrayList<CertificateBase>();
 		// The certificates are fetched again instead of reusing allCerts, which gives the same
 		// result as long as getCertificates returns the same set.
-		for (Certificate3 cert: signedData.getCertificates(0)) {
+		for (X509Cert cert: signedData.getCertificates(0)) {
 			if (! intermediates.contains(cert.getSubject())) {
 				endEntityCerts.add(cert);
 			}

@@ -216,9 +216,9 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 	
 
 	@Override
-	public Certificate3[] listSignatures() throws SignerException {
+	public X509Cert[] listSignatures() throws SignerException {
 		// Always a one-element array holding the authentication certificate, never null or empty.
-		return new Certificate3[] { this.client.getAuthCert() };
+		return new X509Cert[] { this.client.getAuthCert() };
 	}
 	
 
@@ -238,8 +238,8 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 	public int getCertificateDaysLeft() {
 		try {
 			long nowMs = (new Date()).getTime();
-			Certificate3[] certs = listSignatures();
-			Certificate3 cert = null == certs ? null : certs[0]; 
+			X509Cert[] certs = listSignatures();
+			X509Cert cert = null == certs ? null : certs[0]; 
 			if (null == cert) return -1;
 			Date dt = cert.getNotAfter();
 			long dtMsLong = dt.getTime();
@@ -327,7 +327,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 		// verify request then reuses that same sessionId.
 		Logger.logInfo("Start login at SecRouter " + this.host + ":" + this.port);
 		byte[] authCertBytes = null;
-		Certificate3 authCert = client.getAuthCert();
+		X509Cert authCert = client.getAuthCert();
 		authCertBytes = authCert.getEncoded();
 		Logger.logInfo("Sending the authentication certificate SN=" + authCert.getSerialNumber() + 
 				" of " + authCert.getSubject().getCommonName() + " to SecRouter.");
@@ -571,15 +571,15 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 	 * @throws SecSignerException
 	 *   if the certificate is not valid or on any other error.
 	 */
-	private final void checkTlsCertificate(String hostName, Certificate3[] certChain) throws SecSignerException {
+	private final void checkTlsCertificate(String hostName, X509Cert[] certChain) throws SecSignerException {
 		// A null or empty chain is always rejected. certChain[0] is the server certificate and the
 		// rest are the intermediates.
 		if (null != certChain &&  certChain.length >= 1) {
-			Certificate3 cert;
-			Certificate3[] intermediates;
+			X509Cert cert;
+			X509Cert[] intermediates;
 			try {
 				cert = certChain[0];
-				intermediates = new Certificate3[certChain.length - 1];
+				intermediates = new X509Cert[certChain.length - 1];
 				System.arraycopy(certChain, 1, intermediates, 0, certChain.length - 1);
 			} catch (Exception ex) {
 				Logger.logException(ex);

@@ -443,7 +443,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 				}
 				else
 				{
-					Certificate3 cert = null;
+					X509Cert cert = null;
 					try
 					{
 						// Only the first signature certificate of the card is checked.
@@ -715,7 +715,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 				// A PKCS#12 keystore carries its own chain, so no separate certificate bytes are
 				// passed to SoftKey and the subject comes from the first chain entry.
 				certBytes = null;
-				Certificate3[] cert = pkcs12Keystore.getSignatureChains();
+				X509Cert[] cert = pkcs12Keystore.getSignatureChains();
 				if (null != cert && cert.length > 0)
 				{
 					certSubject = cert[0].getSubject().getCommonName();
@@ -763,7 +763,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 			{
 				// A certificate that cannot be parsed is only logged; the login below is still
 				// attempted.
-				certSubject = (new Certificate3(certBytes)).getSubject().toDisplayString();
+				certSubject = (new X509Cert(certBytes)).getSubject().toDisplayString();
 			}
 			catch (Exception ex)
 			{

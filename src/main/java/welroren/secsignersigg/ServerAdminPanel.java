@@ -379,9 +379,9 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                         getController().doLogin();
                     }
                 } else {
-                    Certificate3[] matches = ((SignatureService)controller.getSecPkiClient()).listSignatures();
+                    X509Cert[] matches = ((SignatureService)controller.getSecPkiClient()).listSignatures();
                     // Only the first signature certificate listed is reported.
-                    Certificate3 signatureCert = matches == null ? null : matches[0];
+                    X509Cert signatureCert = matches == null ? null : matches[0];
                     MessageDialog warnDlg = new MessageDialog((Frame)getWindow(),
                             PkiAdminSession.lookupMessage(90000026)
                                     + signatureCert.getSubject().toDisplayString());

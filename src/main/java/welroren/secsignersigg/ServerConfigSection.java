@@ -790,7 +790,7 @@ public class ServerConfigSection extends PropertiesHandler
             null,
             settings.getTlsServerKeyPassword(i)
         );
-        Certificate3 cert = kst.getSignatureCert();
+        X509Cert cert = kst.getSignatureCert();
         checkCertificateValidity(cert, now, settings.getTlsServerKeyFileName(i), propertyname, ret, null);
       }
       catch (Exception e)
@@ -837,14 +837,14 @@ public class ServerConfigSection extends PropertiesHandler
               settings.getMobileSignatureApiKeyFile(),
               null,
               settings.getMobileSignatureApiPrivKeyPassword());
-          Certificate3 cert = kst.getSignatureCert();
+          X509Cert cert = kst.getSignatureCert();
           checkCertificateValidity(cert, now, settings.getMobileSignatureApiKeyFile(), cname, ret, null);
         }
       }
       else
       {
         byte[] fdata = FileUtil.readFileBytes(fpath);
-        Certificate3 cert = parseCertificate(fdata, null);
+        X509Cert cert = parseCertificate(fdata, null);
         checkCertificateValidity(cert, now, fpath, cname, ret, null);
       }
     } catch (Exception ex) {
@@ -858,7 +858,7 @@ public class ServerConfigSection extends PropertiesHandler
     return ret;
   }
   
-  private static Certificate3 parseCertificate(byte[] data, String p12password)
+  private static X509Cert parseCertificate(byte[] data, String p12password)
       throws SecResultException, SecSignerException, IOException, ParseException, SecSignerCheckException
   {
     // Null data yields null, which checkCertificateValidity treats as nothing to report.
@@ -867,18 +867,18 @@ public class ServerConfigSection extends PropertiesHandler
     if (p12password == null)
     {
       // Without password the data is a single certificate
-      return new Certificate3(data);
+      return new X509Cert(data);
     }
 
     Pkcs12Keystore p12kst = new Pkcs12Keystore(new ByteArrayInputStream(data), p12password);
     // get signature chains
-    Certificate3 cert;
-    Certificate3[] signatureChains = p12kst.getSignatureChains();
+    X509Cert cert;
+    X509Cert[] signatureChains = p12kst.getSignatureChains();
     // Signature chains are preferred; authentication chains are used only when there are no
     // signature chains at all, while an empty signature array throws instead of falling back.
     if (signatureChains == null)
     {
-      Certificate3[] authChains = p12kst.getAuthChains();
+      X509Cert[] authChains = p12kst.getAuthChains();
       if (authChains == null || authChains.length < 1)
       {
         throw new SecResultException("Did not find a certificate (auth) in pkcs12 container");
@@ -907,7 +907,7 @@ public class ServerConfigSection extends PropertiesHandler
    * within three months; a valid certificate adds nothing. Push entries carry the platform name
    * instead of property and file.
    */
-  private static void checkCertificateValidity(Certificate3 cert, Date now, String fname, String cname,
+  private static void checkCertificateValidity(X509Cert cert, Date now, String fname, String cname,
       Map<String, Object> m, String pushnoti)
   {
     if (cert == null) return;

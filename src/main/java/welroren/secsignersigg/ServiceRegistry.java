@@ -211,7 +211,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
 
   @Override public boolean isAvailable2 () throws ServiceException
   {
-    Certificate3[] certs = listSignatures();
+    X509Cert[] certs = listSignatures();
     // Assumes listSignatures returns at least one entry, which it always does in this class.
     return null != certs[0].getEcPublicKey();
   }
@@ -256,11 +256,11 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     {
       uid.addUserCertificate (buildAuthCertificate (null));
 
-      Certificate3 sigCert = getDecryptCert2();
+      X509Cert sigCert = getDecryptCert2();
       if (null != sigCert)
       {
-        Certificate3[] authCerts = listSignatures();
-        Certificate3 authCert = (null == authCerts) ? null : authCerts[0];
+        X509Cert[] authCerts = listSignatures();
+        X509Cert authCert = (null == authCerts) ? null : authCerts[0];
         // Compares the encoded forms by content, so equal contents in two arrays count as the
         // same certificate.
         if (!Arrays.equals (authCert.getEncoded(), sigCert.getEncoded()))
@@ -299,7 +299,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
   {
     UserCertificate authCert;
     if (null != cb) cb.showProgress (0, "Authentifizierung");
-    Certificate3[] authCerts = listSignatures();
+    X509Cert[] authCerts = listSignatures();
     authCert = toUserCertificate (2, (null == authCerts) ? null : authCerts[0]);
     if (null != cb) cb.showProgress (1, "OK");
     return authCert;
@@ -355,13 +355,13 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     return certUC;
   }
 
-  @Override public Certificate3 getCertificate () throws ServiceException
+  @Override public X509Cert getCertificate () throws ServiceException
   {
     SecSigner sAdp;
     try
     {
       sAdp = getSecSigner();
-      return new Certificate3 (sAdp.getSigningCert());
+      return new X509Cert (sAdp.getSigningCert());
     }
     catch (Exception e)
     {
@@ -369,14 +369,14 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     }
   }
 
-  @Override public Certificate3[] listSignatures () throws ServiceException
+  @Override public X509Cert[] listSignatures () throws ServiceException
   {
     SecSigner sAdp;
     try
     {
       sAdp = getSecSigner();
-      Certificate3[] certs = new Certificate3[1];
-      certs[0] = new Certificate3 (sAdp.getAuthCert());
+      X509Cert[] certs = new X509Cert[1];
+      certs[0] = new X509Cert (sAdp.getAuthCert());
       return certs;
     }
     catch (Exception e)
@@ -385,13 +385,13 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     }
   }
 
-  public Certificate3 getDecryptCert2 () throws ServiceException
+  public X509Cert getDecryptCert2 () throws ServiceException
   {
     SecSigner sAdp;
     try
     {
       sAdp = getSecSigner();
-      return new Certificate3 (sAdp.getDecryptCert());
+      return new X509Cert (sAdp.getDecryptCert());
     }
     catch (Exception e)
     {

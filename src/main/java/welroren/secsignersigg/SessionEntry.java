@@ -7,11 +7,11 @@ package welroren.secsignersigg;
 public class SessionEntry {
 	private byte[] sessionId;
 	private AeadCipherBase sessionInfo;
-	private Certificate3[] certificates;
+	private X509Cert[] certificates;
 	private long timestamp;
 	private boolean extendedMasterSecret;
 	
-	public SessionEntry(byte[] sessionId, AeadCipherBase sessionInfo, Certificate3[] certificates, boolean extendedMasterSecret) {
+	public SessionEntry(byte[] sessionId, AeadCipherBase sessionInfo, X509Cert[] certificates, boolean extendedMasterSecret) {
 		this.sessionId = sessionId;
 		this.sessionInfo = sessionInfo;
 		this.certificates = certificates;
@@ -27,7 +27,7 @@ public class SessionEntry {
 		return sessionInfo;
 	}
 
-	public Certificate3[] getCertificates() {
+	public X509Cert[] getCertificates() {
 		return certificates;
 	}
 

@@ -8,10 +8,10 @@ class SessionEntry2 {
 	private byte[] sessionId;
 	private byte[] masterSecret;
 	private int cipherSuite;
-	private Certificate3[] peerCertificates;
+	private X509Cert[] peerCertificates;
 
 	public SessionEntry2(byte[] sessionId, byte[] masterSecret, int cipherSuite,
-			Certificate3[] peerCertificates) {
+			X509Cert[] peerCertificates) {
 		this.createdAt = System.currentTimeMillis();
 		this.sessionId = sessionId;
 		this.masterSecret = masterSecret;
@@ -32,7 +32,7 @@ class SessionEntry2 {
 		return cipherSuite;
 	}
 
-	public Certificate3[] getPeerCertificates() {
+	public X509Cert[] getPeerCertificates() {
 		return peerCertificates;
 	}
 }

@@ -52,9 +52,9 @@ public abstract class SignUnit
 	private KeyValueStore settingsStore;
 	private SigningNotifier notifier;
 	private volatile LinkedList<FlaggedHolder> requestQueue = new LinkedList<FlaggedHolder>();
-	private Certificate3 signingCert;
-	private Certificate3 authCert;
-	private Certificate3 decryptCert;
+	private X509Cert signingCert;
+	private X509Cert authCert;
+	private X509Cert decryptCert;
 	private AltCertificateParser[] attributeCerts;
 	private Date earliestExpiry;
 	/**
@@ -236,7 +236,7 @@ public abstract class SignUnit
 	 * Get the current signature certificate of the active card.
 	 * @throws SignerException
 	 */
-	public Certificate3 getSigningCert() throws SignerException
+	public X509Cert getSigningCert() throws SignerException
 	{
 		if(null == this.signingCert)
 			throwNotAvailable("");
@@ -252,7 +252,7 @@ public abstract class SignUnit
 		return null == this.signingCert ? null : this.signingCert.getEncoded();
 	}
 	
-	public Certificate3 getAuthCert() throws SignerException
+	public X509Cert getAuthCert() throws SignerException
 	{		
 		if(null == this.card)
 			throwNotAvailable("");		
@@ -260,20 +260,20 @@ public abstract class SignUnit
 	}
 	
 	@Override
-	public Certificate3[] listSignatures()
+	public X509Cert[] listSignatures()
 		throws SignerException
 	{
-		return new Certificate3[]{getAuthCert()};
+		return new X509Cert[]{getAuthCert()};
 	}
 	
 	@Override
 	public boolean isAvailable2() throws SignerException
 	{
-		Certificate3 authCert = getAuthCert();
+		X509Cert authCert = getAuthCert();
 		return (null != authCert) && (null != authCert.getEcPublicKey());
 	}
 	
-	public Certificate3 getDecryptCert() throws SignerException
+	public X509Cert getDecryptCert() throws SignerException
 	{		
 		if(null == this.card)
 			throwNotAvailable("");		
@@ -291,14 +291,14 @@ public abstract class SignUnit
 	 */
 	protected abstract boolean isConnectionBusy(Connection connection) throws SignerException;
 	
-	protected abstract AltCertificateParser [] getAttributeCertificates(Certificate3 signatureCert, Connection connection);
+	protected abstract AltCertificateParser [] getAttributeCertificates(X509Cert signatureCert, Connection connection);
 	
 	/**
 	 * Returns the chain validator for the given request or CA id and database connection.
 	 */
 	public abstract CertificateChainValidator getCertificateChainValidator(Long id, Connection connection);
 	
-	protected AltCertificateParser [] collectAttributeCerts(Certificate3 signatureCert, Connection connection)
+	protected AltCertificateParser [] collectAttributeCerts(X509Cert signatureCert, Connection connection)
 	{
 		AltCertificateParser [] cardAttCerts = getAttributeCertificates(signatureCert, connection);
 		
@@ -328,7 +328,7 @@ public abstract class SignUnit
 
 	protected boolean checkCertificateStatus() throws SignerException
 	{
-		Certificate3 signerCert = getSigningCert();
+		X509Cert signerCert = getSigningCert();
 		boolean usable = false;
 		boolean qualified = false;
 		CertificateId certId = new CertificateId(signerCert.getIssuer(), null);
@@ -450,7 +450,7 @@ public abstract class SignUnit
 			signingCertBytes = card.getCertificate();
 			if (null != signingCertBytes)
 			{
-				this.signingCert = new Certificate3(signingCertBytes);
+				this.signingCert = new X509Cert(signingCertBytes);
 				earliestExpiry = this.signingCert.getNotAfter();
 			}
 			if(null != signerCallback)
@@ -496,7 +496,7 @@ public abstract class SignUnit
 				authPublicKey = card.getPublicKey();
 				if (null != authPublicKey)
 				{
-					this.authCert = new Certificate3(authPublicKey);
+					this.authCert = new X509Cert(authPublicKey);
 					// earliestExpiry keeps the earliest notAfter of all the certificates read, and
 					// limits the clearance time.
 					if ((null == earliestExpiry) || this.authCert.getNotAfter().before(earliestExpiry))
@@ -523,7 +523,7 @@ public abstract class SignUnit
 					decryptKey = card.getPublicKey();
 				if (null != decryptKey)
 				{
-					this.decryptCert = new Certificate3(decryptKey);
+					this.decryptCert = new X509Cert(decryptKey);
 					if(null == earliestExpiry || this.decryptCert.getNotAfter().before(earliestExpiry))
 						earliestExpiry = this.decryptCert.getNotAfter();
 				}
@@ -1046,7 +1046,7 @@ public abstract class SignUnit
 	 * @throws SignerException
 	 */
 	public void signRequests(SignRequest2 [] signRequestArray, String pin,
-			Certificate3 [] validationCA, SignProgressListener progressListener, boolean testLicense)
+			X509Cert [] validationCA, SignProgressListener progressListener, boolean testLicense)
 		throws SignerException
 	{
 		try
@@ -1067,7 +1067,7 @@ public abstract class SignUnit
 
 	protected void signRequestsInternal(SignRequest2 [] signRequestArray,
 			String pin, boolean allowSecureEntry,
-			Certificate3 [] validationCA, SignProgressListener progressListener, boolean testLicense)
+			X509Cert [] validationCA, SignProgressListener progressListener, boolean testLicense)
 		throws SignerException
 	{
 		if(null == this.card)
@@ -1234,7 +1234,7 @@ public abstract class SignUnit
 	/**
 	 * Prepares, signs and completes a single signature request.
 	 */
-	public void signRequest(SignRequest2 signRequest, String pin, boolean testLicense, Certificate3 [] validationCA)
+	public void signRequest(SignRequest2 signRequest, String pin, boolean testLicense, X509Cert [] validationCA)
 			throws SignerException
 	{
 		prepareSignRequest(signRequest, pin, validationCA);
@@ -1253,7 +1253,7 @@ public abstract class SignUnit
 	 * 	The PIN or <code>null</code> if the user will have to enter the PIN manually.
 	 * @throws SignerException
 	 */
-	public void prepareSignRequest(SignRequest2 signRequest, String pin, Certificate3 [] validationCA)
+	public void prepareSignRequest(SignRequest2 signRequest, String pin, X509Cert [] validationCA)
 			throws SignerException
 	{
 		ensureCardPresent();
@@ -1328,7 +1328,7 @@ public abstract class SignUnit
 		boolean testSoftKeyUsage = signRequest.isRsaPssRequested() && isCardLocked();
 		signRequest.setSoftKeyAllowed(testSoftKeyUsage);
 		Logger.logInfo("Will use RSA-PSS padding = " + testSoftKeyUsage);
-		Certificate3 signingCert = getSigningCert();
+		X509Cert signingCert = getSigningCert();
 		AltCertificateParser[] collectedAttributeCerts = collectAttributeCerts(signingCert, null);
 		Date signingTime = new Date();
 		checkCertificateStatus();
@@ -1738,8 +1738,8 @@ public abstract class SignUnit
 	protected void createSignedData(SignRequest2 signRequest, SignData annotationData,
 			byte[] signature, byte[] signRequestData,
 			InputStream inputStream,
-			HashAlgorithm digestAlgFunction, Certificate3 signerCert,
-			AltCertificateParser[] attributeCerts, Certificate3[] validationCA,
+			HashAlgorithm digestAlgFunction, X509Cert signerCert,
+			AltCertificateParser[] attributeCerts, X509Cert[] validationCA,
 			Date signingTime, boolean stripSignature, boolean softKeyUsage, String queryPin)throws SignerException
 	{
 		SignedData priorSignedData = null;
@@ -1904,7 +1904,7 @@ public abstract class SignUnit
 					}
 				}
 			}
-			Certificate3 decryptCert = null;
+			X509Cert decryptCert = null;
 			if (this.includeSmimeCap)
 				try
 				{
@@ -1924,7 +1924,7 @@ public abstract class SignUnit
 			byte [] signatureBytes = signerInfo.getRawSignature();
 
 			if (signRequest.isPseudonymAllowed() && (null != validationCA))
-				for (Certificate3 validationCert : validationCA)
+				for (X509Cert validationCert : validationCA)
 					priorSignedData.addTimestamp((CertificateBase)validationCert, 0);
 			byte [] digestWithOid = 
 				RsaPadding.encodeDigestInfo(signatureBytes, digestAlgFunction);
@@ -2042,7 +2042,7 @@ public abstract class SignUnit
 	}
 	
 	private static void addXmlSignature(SignRequest2 signRequest, byte [] newDocument, HashAlgorithm digestFunction,
-			boolean includeKey, Certificate3 signingCert, Date signingTime, AltCertificateParser [] attCerts)
+			boolean includeKey, X509Cert signingCert, Date signingTime, AltCertificateParser [] attCerts)
 		throws SignerException
 	{
 		boolean verifyCertificate = signRequest.isIncludeKey();
@@ -2553,7 +2553,7 @@ public abstract class SignUnit
 		
 		if(null == this.card)
 			throwNotAvailable(CertificateMessages.getMessage(13000012));
-		Certificate3 cert;
+		X509Cert cert;
 		int min, max;
 		if(queryType == 3 && this.card instanceof PinCounterCard)
 		{
@@ -2681,7 +2681,7 @@ public abstract class SignUnit
 	 * @param attCerts An optional list of attribute certificates.
 	 * @return The estimated size in bytes.
 	 */
-	public int estimateSignatureSize(Certificate3 signingCert, Certificate3 [] tspCerts,
+	public int estimateSignatureSize(X509Cert signingCert, X509Cert [] tspCerts,
 			AltCertificateParser [] attCerts, Long signingTime) throws SecSignerException
 	{
 		// Base reserve of 10000 bytes plus the signing certificate, or 6000 bytes when there is
@@ -2689,7 +2689,7 @@ public abstract class SignUnit
 		// reserve 12300 bytes.
 		int requiredSpace = 10000 + ((null == signingCert) ? 6000 : signingCert.getEncoded().length);
 		if(null != tspCerts)
-			for(Certificate3 provCert : tspCerts)
+			for(X509Cert provCert : tspCerts)
 				requiredSpace += provCert.getEncoded().length;
 			
 		if(null != attCerts)

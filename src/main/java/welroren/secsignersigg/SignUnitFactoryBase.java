@@ -436,7 +436,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
       if (null != cardCallbacks)
         cardHandle = cardCallbacks.getCardHandle(count);
       SoftKeyReader cardReader = new SoftKeyReader(key, password, new Random());
-      Certificate3       sigCert = cardReader.getSignatureCert();
+      X509Cert       sigCert = cardReader.getSignatureCert();
       String             subjName = sigCert.getSubject().getRdnString();
 
       SignUnit           sUnit = new SoftSignUnit2(count,

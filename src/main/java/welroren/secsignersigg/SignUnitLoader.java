@@ -216,7 +216,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
             if(null == cert)
                 subjectCN = "PKCS#12 not decrypted yet";
             else {
-                Certificate3 scert = new Certificate3(cert);
+                X509Cert scert = new X509Cert(cert);
                 subjectCN = scert.getSubject().getCommonName();    
             }
             String pwd = ssu.getEncrPasswordDecrypted();

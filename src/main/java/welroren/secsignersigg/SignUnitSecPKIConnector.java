@@ -65,7 +65,7 @@ class SignUnitSecPKIConnector {
 		return orgId;
 	}
 
-	protected AltCertificateParser[] getAttributeCertificates(Certificate3 signCert, Connection connection) {
+	protected AltCertificateParser[] getAttributeCertificates(X509Cert signCert, Connection connection) {
 		List<AltCertificateParser> resultList = new ArrayList<AltCertificateParser>();
 		if (null == signCert)
 			Logger.logWarning("Cannot look for attribute certificates, since the specified signature certificate is null.");
@@ -162,12 +162,12 @@ class SignUnitSecPKIConnector {
 		Date notAfter = cert.getNotAfter();
 		byte[] cert0 = cert.getEncoded();
 		String signerName = "SN=" + cert.getSerialNumber();
-		// Only a Certificate3 counts as a non-CA certificate and adds its subject to the signer
+		// Only a X509Cert counts as a non-CA certificate and adds its subject to the signer
 		// name. Any other CertificateBase is reported as a CA certificate.
 		boolean isCaCert = true;
-		if(cert instanceof Certificate3) {
+		if(cert instanceof X509Cert) {
 			isCaCert = false;
-			signerName += ", subject=" + ((Certificate3)cert).getSubject().getRdnString();
+			signerName += ", subject=" + ((X509Cert)cert).getSubject().getRdnString();
 		}
 		signerName += ", issuer=" + cert.getIssuer().getRdnString();
 			
@@ -316,7 +316,7 @@ class SignUnitSecPKIConnector {
 	 * @return  true if and only if the specified certificate is associated with a UserId which is locked.
 	 * @throws SignerException  if the lock status cannot be checked.
 	 */
-	public boolean isCertsUserIdLocked(Certificate3 cert, Connection conn) throws SignerException
+	public boolean isCertsUserIdLocked(X509Cert cert, Connection conn) throws SignerException
 	{
 		// The caller must supply the connection, since this method never opens one.
 		if(null == conn)  throw new NullPointerException("Database connection is null to check if the UserId of "
@@ -525,7 +525,7 @@ class SignUnitSecPKIConnector {
 	 * 		UserId or with a member of the requested user group. Otherwise, or if the check fails, false is
 	 * 		returned. */
 	public boolean 
-	isSignUnitSuitableForRequest(Certificate3 target, Long requestedUserId, Long requestedUserGroupId) {
+	isSignUnitSuitableForRequest(X509Cert target, Long requestedUserId, Long requestedUserGroupId) {
 		// With neither a user nor a group requested, any sign unit matches, and no database access
 		// happens.
 		if(null == requestedUserId && null == requestedUserGroupId) return true;
@@ -663,7 +663,7 @@ class SignUnitSecPKIConnector {
 	
 	/** Looks in the database for the user IDs matching the specified certificate. If there is none or if the
 	 * lookup fails then null is returned. */
-	private final Long[] findUserIds(Certificate3 target, Long requestedUserGroupId, Connection connection)
+	private final Long[] findUserIds(X509Cert target, Long requestedUserGroupId, Connection connection)
 	{
 		Logger.logTrace("Will look for a UserID matching the signature certificates of the smart card in " 
 			+signUnit+" in the database.");
@@ -717,15 +717,15 @@ class SignUnitSecPKIConnector {
 	} // method findUserIds()
 	
 	/** Returns the cached user IDs of the specified certificate or looks them up in the database and caches
-	 * them. Returns null if the certificate is no Certificate3 or if no user ID is found. */
+	 * them. Returns null if the certificate is no X509Cert or if no user ID is found. */
 	private final Long[] findUserIdsForCertificate(CertificateBase cert, Long requestedUserGroupId, Connection connection)
 	{
 		Long[] result = null;
 		// A plain CertificateBase is never looked up, since user IDs are resolved only for
-		// Certificate3, and null is returned.
-		if(cert instanceof Certificate3) {
+		// X509Cert, and null is returned.
+		if(cert instanceof X509Cert) {
 			result = this.userIdCache.get(cert);
-			if(null == result)  result = findUserIds((Certificate3) cert, requestedUserGroupId, connection);
+			if(null == result)  result = findUserIds((X509Cert) cert, requestedUserGroupId, connection);
 			if(null != result)  this.userIdCache.put(cert, result);
 		}
 		return result;
@@ -741,10 +741,10 @@ class SignUnitSecPKIConnector {
 	public void smartCardInserted(AbstractCard card, SignerCallback2 callback, Connection pConnection) throws SecSignerException {
 		// Find the smart card signature user ID.
 		byte[] signCert = null;
-		Certificate3 signCertObj = null;
+		X509Cert signCertObj = null;
 		try {
 			signCert = card.getCertificate();
-			signCertObj = new Certificate3(signCert);
+			signCertObj = new X509Cert(signCert);
 		} catch (Exception e){
 			Logger.logError("Cannot create a UserID for the inserted smartcard since not its "
 				+"signature certificate cannot be read: "+e.getMessage());

@@ -124,11 +124,11 @@ public class SignablePdf implements SignedDocument2 {
 	}
 
 	@Override
-	public void addCertificate(Certificate3 certificate) {
+	public void addCertificate(X509Cert certificate) {
 	}
 
 	@Override
-	public Certificate3 getCertificate(int signatureNr) throws ParseException {
+	public X509Cert getCertificate(int signatureNr) throws ParseException {
 		return revisions[signatureNr].getSignerCert();
 	}
 
@@ -168,12 +168,12 @@ public class SignablePdf implements SignedDocument2 {
 	}
 
 	@Override
-	public List<AltCertificateParser> getCertificateChain(Certificate3 certificate, int signatureNr) throws ParseException {
+	public List<AltCertificateParser> getCertificateChain(X509Cert certificate, int signatureNr) throws ParseException {
 		return revisions[signatureNr].getCertChainArray(certificate);
 	}
 
 	@Override
-	public Certificate3[] getCertificates(int signatureNr) {
+	public X509Cert[] getCertificates(int signatureNr) {
 		return revisions[signatureNr].getCertificates();
 	}
 

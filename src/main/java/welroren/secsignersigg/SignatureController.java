@@ -72,7 +72,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	private CertificateBase[] certificateChain;
 
 	/** The external signer certificates. */
-	private Certificate3[] externalSignerCerts;
+	private X509Cert[] externalSignerCerts;
 
 	/** All signature records when more than one signature is present. */
 	private SignatureRecord[] signatureRecords;
@@ -157,10 +157,10 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		if (null != externalSignerCerts) {
 			// Certificates that fail to parse remain null entries in the array and are only
 			// logged.
-			this.externalSignerCerts = new Certificate3[externalSignerCerts.length];
+			this.externalSignerCerts = new X509Cert[externalSignerCerts.length];
 			for (int ec = 0; ec < externalSignerCerts.length; ec++) {
 				try {
-					this.externalSignerCerts[ec] = new Certificate3(externalSignerCerts[ec]);
+					this.externalSignerCerts[ec] = new X509Cert(externalSignerCerts[ec]);
 				} catch (final Exception ex) {
 					Logger.logInfo("invalid external signer's cert: " + ex.getMessage());
 					Logger.logException(ex);
@@ -414,7 +414,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	public String fetchSignersProfession() throws ParseException {
 		String result = null;
 		final SignedDocument2 signer = this.parseDocument();
-		final Certificate3 cert = null == signer ? null : signer.getCertificate(this.getPageCount());
+		final X509Cert cert = null == signer ? null : signer.getCertificate(this.getPageCount());
 		if (cert != null) {
 			result = cert.getPolicyQualifiers();
 			if (null == result) {
@@ -539,7 +539,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	}
 
 	@Override
-	public Certificate3[] getSignatureFields() {
+	public X509Cert[] getSignatureFields() {
 		return this.externalSignerCerts;
 	}
 
@@ -700,7 +700,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				try {
 					this.parsedSignature = new SignedData(bytes);
 					if (null != this.externalSignerCerts) {
-						for (final Certificate3 ec : this.externalSignerCerts) {
+						for (final X509Cert ec : this.externalSignerCerts) {
 							this.parsedSignature.addCertificate(ec);
 						}
 					}
@@ -1599,7 +1599,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			// request at all.
 			for (int i = 0; i < chain.size() - 1; i++) {
 				final CertificateBase subject = chain.get(i);
-				final Certificate3 issuer = (Certificate3) chain.get(i + 1);
+				final X509Cert issuer = (X509Cert) chain.get(i + 1);
 				final OcspResult rst = new OcspResult();
 				status.add(rst);
 
@@ -1623,7 +1623,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				} catch (final SecSignerException aj) {
 					// The name is computed only for logging, from the subject if a CertificateBase,
 					// else from issuer and serial.
-					dn = (subject instanceof Certificate3) ? ((Certificate3) subject).getSubject().getRdnString()
+					dn = (subject instanceof X509Cert) ? ((X509Cert) subject).getSubject().getRdnString()
 							: "issuer=" + subject.getIssuer().getRdnString() + ", SN=" + subject.getSerialNumber();
 
 					// Status 316 means no OCSP URL in the certificate; this and every other check

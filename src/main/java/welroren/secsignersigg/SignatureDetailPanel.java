@@ -495,7 +495,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
         sigInfo[i] = pkcs7Parser.getSignerInfo(i);
         // The certificate may be absent from the signed data. In that case the signer is
         // identified only by issuer and serial, and subject stays null for SignatureRecordInfo.
-        Certificate3 cert = pkcs7Parser.getCertificate(i);
+        X509Cert cert = pkcs7Parser.getCertificate(i);
         DistinguishedName subject = null;
         IssuerSerial issAndSerialNum = null;
         
@@ -1076,7 +1076,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
       if (index >= 0)
       {
         // Certificate info
-        Certificate3 cert;
+        X509Cert cert;
 
         try
         {

@@ -5,15 +5,15 @@ package welroren.secsignersigg;
  * wrapped in the service's HSM.
  */
 public class SignatureKeyInfo {
-  private final Certificate3 sigCert;
+  private final X509Cert sigCert;
   private final String hsmWrappedSigKeyId;
 
-  public SignatureKeyInfo(Certificate3 sigCert, String hsmWrappedSigKeyId) {
+  public SignatureKeyInfo(X509Cert sigCert, String hsmWrappedSigKeyId) {
     this.sigCert = sigCert;
     this.hsmWrappedSigKeyId = hsmWrappedSigKeyId;
   }
 
-  public Certificate3 getSigCert() {
+  public X509Cert getSigCert() {
     return sigCert;
   }
 

@@ -356,7 +356,7 @@ public class SignatureListPanel extends WizardDialog {
 			// The stopped flag lets navigation, cancel, sign or details end the loop early; the
 			// list then holds only the signatures processed so far.
 			for (x = 0; x < signatureCount && !stopped; x++) {
-				Certificate3 cert = sd.getCertificate(x);
+				X509Cert cert = sd.getCertificate(x);
 				DistinguishedName subject = null;
 				IssuerSerial signerId = null;
 				

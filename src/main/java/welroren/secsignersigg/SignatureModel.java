@@ -35,7 +35,7 @@ public interface SignatureModel {
 
    byte[][] getCertificates();
 
-   Certificate3[] getSignatureFields();
+   X509Cert[] getSignatureFields();
 
    boolean isSigned();
 

@@ -471,7 +471,7 @@ public class SignaturePanel extends WizardDialog
     boolean hasNonQesCards = false;
     if (!signUnits.isEmpty())
     {
-      Certificate3 [] sigCerts;
+      X509Cert [] sigCerts;
       sigOK = true;
       for (final SigningCertPanel scp : signUnits.values())
       {
@@ -491,12 +491,12 @@ public class SignaturePanel extends WizardDialog
               final int nc = signedDocument.getSignatureCount();
               if (nc > 0)
               {
-                final List<Certificate3> certList = new ArrayList<Certificate3>();
+                final List<X509Cert> certList = new ArrayList<X509Cert>();
                 for(int i = 0; i < nc; i++)
                 {
                   certList.add(signedDocument.getCertificate(i));
                 }
-                sigCerts = certList.toArray(new Certificate3[0]);
+                sigCerts = certList.toArray(new X509Cert[0]);
               }
             }
           } catch (Exception e) {
@@ -934,7 +934,7 @@ public class SignaturePanel extends WizardDialog
         // earlier with the key file is dropped and the file-selection step below is skipped.
         softKeyCertDer = null;
 
-        final Certificate3[] certs = pkcs12Keystore.getSignatureChains();
+        final X509Cert[] certs = pkcs12Keystore.getSignatureChains();
         if (null != certs && certs.length > 0)
         {
           signerName = certs[0].getSubject().getCommonName();
@@ -981,7 +981,7 @@ public class SignaturePanel extends WizardDialog
       nextSigCert = softKeyCertDer;
       try
       {
-        final Certificate3 softKeyCert = new Certificate3(softKeyCertDer);
+        final X509Cert softKeyCert = new X509Cert(softKeyCertDer);
         signerName = softKeyCert.getSubject().toDisplayString();
       } catch (Exception x) {
         // Signername bleibt unverändert.
@@ -1198,11 +1198,11 @@ public class SignaturePanel extends WizardDialog
       byte[] authCert = null;
       try
       {
-        final Certificate3 signAgg = signUnit.getSigningCert();
+        final X509Cert signAgg = signUnit.getSigningCert();
         signCert = (signAgg == null ? null : signAgg.getEncoded());
-        final Certificate3 encAgg = signUnit.getDecryptCert();
+        final X509Cert encAgg = signUnit.getDecryptCert();
         encCert = (encAgg == null ? null : encAgg.getEncoded());
-        final Certificate3 authAgg = signUnit.getAuthCert();
+        final X509Cert authAgg = signUnit.getAuthCert();
         authCert = (authAgg == null ? null : authAgg.getEncoded());
       }
       catch (Exception exc)

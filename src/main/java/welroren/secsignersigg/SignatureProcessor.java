@@ -53,7 +53,7 @@ public class SignatureProcessor extends SoftCertSignUnit {
      */
     @Override
     protected void signRequestsInternal(SignRequest2[] signRequestArray, String pin, boolean allowSecureEntry,
-            Certificate3[] validationCA, SignProgressListener progressListener, boolean testLicense)
+            X509Cert[] validationCA, SignProgressListener progressListener, boolean testLicense)
         throws SignerException {
         for (SignRequest2 request : signRequestArray) {
             request.setSignature(this.signSupport.requestRemoteSignature(request.getData(),

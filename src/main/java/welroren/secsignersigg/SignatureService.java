@@ -7,7 +7,7 @@ public interface SignatureService {
 
     boolean isAvailable2() throws SecSignerException;
 
-    Certificate3[] listSignatures() throws SecSignerException;
+    X509Cert[] listSignatures() throws SecSignerException;
 
     /**
      * Input is an already computed digest; the two boolean flags choose the key kinds that may be

@@ -1257,7 +1257,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 							for (int i = 0; i < signerCount; ++i)
 							{
 								Date signingTime = signedDocument.getSigningTime(i);
-								Certificate3 cert = signedDocument.getCertificate(i);
+								X509Cert cert = signedDocument.getCertificate(i);
 								DistinguishedName dn = null == cert ? null : cert.getSubject();
 								if (dn == null)
 								{

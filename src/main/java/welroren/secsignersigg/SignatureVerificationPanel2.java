@@ -26,7 +26,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
     private SignerApplication frameManager;
     private ConfigOptions settings;
 
-    private Certificate3 certificate;
+    private X509Cert certificate;
     private boolean singleSignature = true;
     private int overallStatus = -1;
 
@@ -615,7 +615,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     this.signerInfoPanel.setText(getFormattedString(10250014, SecSignerPanel.getString(10250032)));
 
                     this.certificateProvided = true;
-                    final Certificate3[] certs = model.getSignatureFields();
+                    final X509Cert[] certs = model.getSignatureFields();
                     // The certificate-only mode needs exactly one certificate. Null counts as
                     // zero, and zero or several certificates abort the model.
                     if ((null == certs ? 0 : certs.length) != 1) {
@@ -681,11 +681,11 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 this.documentNameLabel.setText(sigLoc);
 
                 signerIndex = model.getPageCount();
-                final Certificate3[] certs = model.getSignatureFields();
+                final X509Cert[] certs = model.getSignatureFields();
                 if (null != certs) {
                     // Certificates supplied with the model are added to the signature before the
                     // signer certificate is looked up, so they can help resolve it.
-                    for (Certificate3 cert : certs) s.addCertificate(cert);
+                    for (X509Cert cert : certs) s.addCertificate(cert);
                 }
                 // If the lookup fails, the certificate field is cleared.
                 try {
@@ -902,7 +902,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
     }
 
     private
-    void setCertificateDetails(final Certificate3 cert,
+    void setCertificateDetails(final X509Cert cert,
                                final SignedDocument2 s, final int si) {
         try {
             this.listScroll.setVisible(false);

@@ -127,7 +127,7 @@ public class SignatureVerifier
       }
 
       // check document for PDF etc...
-      Certificate3 signerCert = null;
+      X509Cert signerCert = null;
       Boolean valid = null;
       byte[] fileSignatureBytes = null;
       Date signingTime = validationDate;
@@ -137,7 +137,7 @@ public class SignatureVerifier
       boolean isArchived = false;
       Boolean isFileSignatureValid = null;
       if (null == documentBytes && null == evidenceRecords) { // only certificate check
-        signerCert = (null == additionalCertificates) ? null : (Certificate3) additionalCertificates[0];
+        signerCert = (null == additionalCertificates) ? null : (X509Cert) additionalCertificates[0];
         valid = true;
       } else {
         if (isPdf) {
@@ -216,7 +216,7 @@ public class SignatureVerifier
               Logger.logWarning("External signer's certificate ignored as no signature was provided.");
             }
             else {
-              signature.addCertificate((Certificate3) additionalCertificates[i]);
+              signature.addCertificate((X509Cert) additionalCertificates[i]);
             }
           }
         }
@@ -594,7 +594,7 @@ public class SignatureVerifier
                 for (int j = 0; j < attrCertChain.size() - 1; j++) {
                   byte[] ocspData = null;
                   CertificateBase attrCAcert = attrCertChain.get(j);
-                  Certificate3 subject = (Certificate3) attrCertChain.get(j + 1);
+                  X509Cert subject = (X509Cert) attrCertChain.get(j + 1);
                   byte[] caWhole = attrCAcert.getEncoded();
 
                   // get time of last valid check of CA cert
@@ -672,7 +672,7 @@ public class SignatureVerifier
             for (int j = 0; j < caCert.length - 1; j++) {
               byte[] ocspData = null;
               CertificateBase attrCAcert = caCert[j];
-              Certificate3 subject = (Certificate3) caCert[j + 1];
+              X509Cert subject = (X509Cert) caCert[j + 1];
               byte[] caWhole = attrCAcert.getEncoded();
 
               if (null != ocspSource) {
@@ -1031,7 +1031,7 @@ public class SignatureVerifier
   // private static methods
   // ----------------------
 
-  private static SignerValidation validateSigner(Certificate3 signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
+  private static SignerValidation validateSigner(X509Cert signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
                                                  boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
                                                  boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime, Long trustAnchorId,
                                                  List<String> texts, List<String> details, List<CertEntry> caMessages, Connection connection)
@@ -1041,7 +1041,7 @@ public class SignatureVerifier
                           null, failOnBasicConstraints, ignoreKeyUsage, signingTime, trustAnchorId, texts, details, caMessages, connection);
   }
 
-  private static SignerValidation validateSigner(Certificate3 signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
+  private static SignerValidation validateSigner(X509Cert signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
                                                  boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
                                                  Boolean selfSignedAllowed, boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime,
                                                  Long trustAnchorId, List<String> texts, List<String> details, List<CertEntry> caMessages,
@@ -1115,14 +1115,14 @@ public class SignatureVerifier
     Long taId = null;
     while ((null == taId) && (i < chain.size())) {
       CertificateBase checkedCert = chain.get(i);
-      if (checkedCert instanceof Certificate3) {
-        taId = ((Certificate3) checkedCert).getValidationTime();
+      if (checkedCert instanceof X509Cert) {
+        taId = ((X509Cert) checkedCert).getValidationTime();
       }
       i++;
     }
     if (null == taId) { // only signer is checked
-      if (signerCert instanceof Certificate3) {
-        taId = ((Certificate3) signerCert).getValidationTime();
+      if (signerCert instanceof X509Cert) {
+        taId = ((X509Cert) signerCert).getValidationTime();
       }
     }
     if (null == taId) {
@@ -1135,10 +1135,10 @@ public class SignatureVerifier
   {
     ValidationInfo vi = new ValidationInfo();
     vi.setIssuer(signerCert.getIssuer().getRdnString());
-    if (signerCert instanceof Certificate3) {
-      vi.setSubject(((Certificate3)signerCert).getSubject().getRdnString());
+    if (signerCert instanceof X509Cert) {
+      vi.setSubject(((X509Cert)signerCert).getSubject().getRdnString());
       try {
-        vi.setSubjectKeyId(((Certificate3)signerCert).getSubjectKeyIdentifier());
+        vi.setSubjectKeyId(((X509Cert)signerCert).getSubjectKeyIdentifier());
       } catch (ParseException e) {
         Logger.logException(e);
       }
@@ -1217,7 +1217,7 @@ public class SignatureVerifier
     boolean isIntermediatesComplete = true;
     // index 0 is the signer certificate
     for (int cai = 1; cai < chain.size(); cai++) {
-      Certificate3 ca = (Certificate3) chain.get(cai);
+      X509Cert ca = (X509Cert) chain.get(cai);
       if (!includedCertsSet.contains(ca) && !ca.isLenient()) {
       	isIntermediatesComplete = false;
         Logger.logVerbose("The intermediate CA certificate of " + ca.getIssuerCommonName() +

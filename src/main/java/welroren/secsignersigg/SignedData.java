@@ -89,10 +89,10 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#addCertificate(welroren.secsignersigg.Certificate3)
+     * @see welroren.secsignersigg.SignedDocument2#addCertificate(welroren.secsignersigg.X509Cert)
      */
     @Override
-    public void addCertificate(Certificate3 signingCertificate) {
+    public void addCertificate(X509Cert signingCertificate) {
         signedData.addSignerCertificate(signingCertificate);
     }
 
@@ -168,7 +168,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * welroren.secsignersigg.SignedDocument2#getCertificate(int)
      */
     @Override
-    public Certificate3 getCertificate(int index) throws ParseException {
+    public X509Cert getCertificate(int index) throws ParseException {
         return signedData.getSignerCertificate(index);
     }
 
@@ -299,7 +299,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
         // look in certificates (these roles shall be handled like they are part
         // of the signer info)
         try {
-            Certificate3 certificate = getCertificate(index);
+            X509Cert certificate = getCertificate(index);
             List<AltCertificateParser> certificateChain = getCertificateChain(certificate, index);
             return collectRoles(certificate, certificateChain);
         } catch (Exception e) {
@@ -315,7 +315,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @param certificateChain the certificate/attribute certificate chain
      * @return the policy IDs found in the chain
      */
-    public static String[] collectRoles(Certificate3 certificate,
+    public static String[] collectRoles(X509Cert certificate,
             List<AltCertificateParser> certificateChain) {
         // The signer certificate's roles come first, followed by those of each attribute
         // certificate in chain order. The result is null only when no certificate yields any
@@ -796,7 +796,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
 
     /**
      * Convenience wrapper of
-     * {@link #createSignerInfoFull(boolean, byte[], HashAlgorithm, boolean, Certificate3, boolean, Date, AttributeCertificate[], String, boolean, Certificate3, String, String)}
+     * {@link #createSignerInfoFull(boolean, byte[], HashAlgorithm, boolean, X509Cert, boolean, Date, AttributeCertificate[], String, boolean, X509Cert, String, String)}
      * passing <code>true</code> as {@literal addCertificate},
      * <code>false</code> as {@literal addCommitmentTypeIndication} and
      * <code>null</code> for the {@literal textAttributeValue} and
@@ -825,7 +825,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      */
     public SignerInfo3 createSignerInfo(boolean addCmsAttributes,
             byte[] messageHash, HashAlgorithm digestAlgorithm,
-            boolean rsaPssPadding, Certificate3 certificate,
+            boolean rsaPssPadding, X509Cert certificate,
             Date signingTime, AltCertificateParser[] attributeCerts,
             String signatureDescription, String signatureTitle)
             throws IOException, ParseException {
@@ -870,10 +870,10 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      */
     public SignerInfo3 createSignerInfoFull(boolean addCmsAttributes,
             byte[] messageHash, HashAlgorithm digestAlgorithm, boolean rsaPssPadding,
-            Certificate3 certificate, boolean addCertificate,
+            X509Cert certificate, boolean addCertificate,
             Date signingTime, AltCertificateParser[] attributeCerts,
             String textAttributeValue, boolean addCommitmentTypeIndication,
-            Certificate3 counterSignee, String signatureDescription,
+            X509Cert counterSignee, String signatureDescription,
             String signatureTitle) throws IOException, ParseException {
         if (null == certificate) {
             throw new IOException("Subject missing.");
@@ -1182,7 +1182,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @see welroren.secsignersigg.SignedDocument2#getCertificates(int)
      */
     @Override
-    public Certificate3[] getCertificates(int signerId) throws ParseException {
+    public X509Cert[] getCertificates(int signerId) throws ParseException {
         List certificateList = new LinkedList();
         CertificateSet certificateSet = signedData.getCertificates();
         if (null != certificateSet) {
@@ -1190,13 +1190,13 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
             for (int i = 0; i < certSetLength; i++) {
                 CertificateBase certificate = certificateSet.getCertificate(i);
                 // filter for X.509 if there are also attribute certificates
-                if (certificate instanceof Certificate3) {
+                if (certificate instanceof X509Cert) {
                     certificateList.add(certificate);
                 }
             }
         }
         // create result array
-        return (Certificate3[]) certificateList.toArray(new Certificate3[0]);
+        return (X509Cert[]) certificateList.toArray(new X509Cert[0]);
     }
 
     /*
@@ -1204,10 +1204,10 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * 
      * @see
      * welroren.secsignersigg.SignedDocument2#getCertificateChain(
-     *      Certificate3, int)
+     *      X509Cert, int)
      */
     @Override
-    public List<AltCertificateParser> getCertificateChain(Certificate3 signerCertificate,
+    public List<AltCertificateParser> getCertificateChain(X509Cert signerCertificate,
             int timeReference) throws ParseException {
         List result = new ArrayList();
         // get the certificate chain of signer's certificate

@@ -327,7 +327,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
   }
 
   /**
-   * Only Certificate3 instances can be mapped. If several certificates match one signer, the last
+   * Only X509Cert instances can be mapped. If several certificates match one signer, the last
    * match wins.
    */
   private final void buildCertificateMap() throws ParseException
@@ -341,9 +341,9 @@ public class SignedData2 extends Asn1Object implements AsnMarker
         for (int index = 0; index < certificates.size(); index++)
         {
           CertificateBase c = certificates.getCertificate(index);
-          if (c instanceof Certificate3)
+          if (c instanceof X509Cert)
           {
-            Certificate3 cert = (Certificate3) c;
+            X509Cert cert = (X509Cert) c;
             IssuerSerial issSerCert = new IssuerSerial(cert.getIssuer(), cert.getSerialNumber());
             // The true argument is passed through to IssuerSerial.matches unchanged.
             if (is.matches(issSerCert, true))
@@ -452,7 +452,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     signerInfos[0].setArchiveTimestamp(hashIndexTable);
   }
 
-  protected void addSignerCertificate(Certificate3 certificate)
+  protected void addSignerCertificate(X509Cert certificate)
   {
     IssuerSerial is = new IssuerSerial(certificate.getIssuer(), certificate.getSerialNumber());
     certificateMap.put(is, certificate);
@@ -479,12 +479,12 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     return signerInfos.length;
   }
 
-  protected Certificate3 getCertificate(IssuerSerial signerId)
+  protected X509Cert getCertificate(IssuerSerial signerId)
   {
-    return (Certificate3) certificateMap.get(signerId);
+    return (X509Cert) certificateMap.get(signerId);
   }
 
-  public Certificate3 getSignerCertificate(int signerNumber) throws ParseException
+  public X509Cert getSignerCertificate(int signerNumber) throws ParseException
   {
     SignerInfo3 signerInfo = (SignerInfo3) signerInfos[signerNumber];
 
@@ -530,7 +530,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
   {
     SignerInfo3 signerInfo = (SignerInfo3) signerInfos[signerNumber];
     IssuerSerial signerId = signerInfo.getSignerIdentifier();
-    Certificate3 signerCertificate = getCertificate(signerId);
+    X509Cert signerCertificate = getCertificate(signerId);
     if (null == signerCertificate)
       throw new ParseException("Signer's cert missing, verify impossible", 0);
     checkSigningCertHash(signerInfo, signerCertificate);
@@ -739,7 +739,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
    * When certificate hashes are present, at least one must match the DER encoding of the signer
    * certificate under its own algorithm. A missing OID for an entry throws.
    */
-  private static void checkSigningCertHash(SignerInfo3 signerInfo, Certificate3 signerCertificate) throws ParseException, DetailedParseException
+  private static void checkSigningCertHash(SignerInfo3 signerInfo, X509Cert signerCertificate) throws ParseException, DetailedParseException
   {
     byte[] signingCertBytes = signerCertificate.getEncoded();
     byte[][] signingCertHashes = signerInfo.getCertificateHashes();
@@ -819,7 +819,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
   {
     SignerInfo3 signerInfo = (SignerInfo3) signerInfos[signerNumber];
     IssuerSerial signerId = signerInfo.getSignerIdentifier();
-    Certificate3 signerCertificate = getCertificate(signerId);
+    X509Cert signerCertificate = getCertificate(signerId);
     if (null == signerCertificate)
       throw new ParseException("Signer's cert missing, get sig expiration dates impossible", 0);
 

@@ -19,9 +19,9 @@ public interface SignedDocument2 {
 
 	int getSignatureCount();
 
-	void addCertificate(Certificate3 certificate3);
+	void addCertificate(X509Cert certificate3);
 
-	Certificate3 getCertificate(int index) throws ParseException;
+	X509Cert getCertificate(int index) throws ParseException;
 
 	/**
 	 * Gets the signing time for the given signature.
@@ -46,9 +46,9 @@ public interface SignedDocument2 {
 
 	String getFilterName(int i) throws ParseException;
 
-	List<AltCertificateParser> getCertificateChain(Certificate3 cert3, int i) throws ParseException;
+	List<AltCertificateParser> getCertificateChain(X509Cert cert3, int i) throws ParseException;
 
-	Certificate3[] getCertificates(int i) throws ParseException;
+	X509Cert[] getCertificates(int i) throws ParseException;
 
 	void addTimestamp(CertificateBase stsServer, int i) throws ParseException;
 

@@ -152,23 +152,23 @@ public class Signer extends SecPkiClient implements SignatureService {
 
 
   @Override
-  public Certificate3 getCertificate()
+  public X509Cert getCertificate()
   throws SignerException {
     return(this.signingCore.getSigningCert());
   }
 
 
   @Override
-  public Certificate3[] listSignatures()
+  public X509Cert[] listSignatures()
   throws SignerException {
     // Always a single-element array holding the auth certificate.
-    return(new Certificate3[] {
+    return(new X509Cert[] {
       this.signingCore.getAuthCert()
     });
   }
 
 
-  public Certificate3 getSignUnit()
+  public X509Cert getSignUnit()
   throws SignerException {
     return(this.signingCore.getDecryptCert());
   }

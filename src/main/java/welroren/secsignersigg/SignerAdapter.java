@@ -15,7 +15,7 @@ public class SignerAdapter implements Authentication {
 
 
   @Override
-  public Certificate3[] getCertificates()
+  public X509Cert[] getCertificates()
       throws TlsException {
     try {
       return(this.signer.listSignatures());

@@ -288,15 +288,15 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
     return engine.getFirstUnitCard();
   }
   
-  public Certificate3 getSignCertificate() throws TokenException {
+  public X509Cert getSignCertificate() throws TokenException {
     return engine.getSigningCert();
   }
   
-  public Certificate3 getDefaultCertificate() throws TokenException {
+  public X509Cert getDefaultCertificate() throws TokenException {
     return engine.getAuthCert();
   }
   
-  public Certificate3 getTimestampCertificate() throws TokenException {
+  public X509Cert getTimestampCertificate() throws TokenException {
     return engine.getDecryptCert();
   }
   
@@ -508,15 +508,15 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
   }
   
   public CertificateChainValidator getDefaultProvider() {
-    return getProvider((Certificate3[])null);
+    return getProvider((X509Cert[])null);
   }
   
   @Override
   public CertificateChainValidator getProvider(Long aId, Connection aConnection) {
-    return getProvider((Certificate3[])null);
+    return getProvider((X509Cert[])null);
   }
   
-  private final CertificateChainValidator getProvider(Certificate3[] aCerts) {
+  private final CertificateChainValidator getProvider(X509Cert[] aCerts) {
     // Called for its side effect, so certStackSource is set before the validator is built.
     getCertStackStore(); //Loads the cert stack as side effect.
     if (provider == null) {
@@ -690,7 +690,7 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
     SignedData container = new SignedData(aBytes);
     //Extract and validate the actual cert stack.
     byte[] stackBytes = container.getContent3();
-    Certificate3 signCert = container.getCertificate(0);
+    X509Cert signCert = container.getCertificate(0);
     // Checks the CMS signature of signer 0; a mismatch stops processing before any trust check.
     boolean ok = container.verifyStreamed(0, null, null, null, null, null, true, null);
     if (!ok) {
@@ -1129,8 +1129,8 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
   }
 
   @Override
-  public Certificate3[] listSignatures() throws TokenException {
-    return new Certificate3[] {engine.getAuthCert()};
+  public X509Cert[] listSignatures() throws TokenException {
+    return new X509Cert[] {engine.getAuthCert()};
   }
 
   @Override

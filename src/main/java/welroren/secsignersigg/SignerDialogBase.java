@@ -13,11 +13,11 @@ public abstract class SignerDialogBase extends AbstractScreen implements SignUni
 	private boolean signingCertAvailable;
 	private boolean decryptCertAvailable;
 
-	protected Certificate3 signingCert;
-	protected Certificate3 encryptionCert;
-	protected Certificate3 decryptCert;
+	protected X509Cert signingCert;
+	protected X509Cert encryptionCert;
+	protected X509Cert decryptCert;
 
-	private Certificate3 utilCert;
+	private X509Cert utilCert;
 
 
 	/**
@@ -59,12 +59,12 @@ public abstract class SignerDialogBase extends AbstractScreen implements SignUni
 	}
 
 
-	public void setUtilCert(Certificate3 utilityCert) {
+	public void setUtilCert(X509Cert utilityCert) {
 		utilCert = utilityCert;
 	}
 
 
-	public Certificate3 getUtilCert() {
+	public X509Cert getUtilCert() {
 		return utilCert;
 	}
 

@@ -853,7 +853,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         ensureOpen();
         Logger.logInfo("SecSignerFacade.getSigningCert of first sign unit");
         try {
-            Certificate3 cert = this.core.getSignCertificate();
+            X509Cert cert = this.core.getSignCertificate();
             return (cert == null)? null : cert.getEncoded();
         } catch(Exception ex) {
             Logger.logException(ex);
@@ -874,7 +874,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         ensureOpen();
         Logger.logInfo("SecSignerFacade.getAuthCert of first sign unit");
         try {
-            Certificate3 cert = this.core.getDefaultCertificate();
+            X509Cert cert = this.core.getDefaultCertificate();
             return (cert == null)? null : cert.getEncoded();
         } catch(Exception ex) {
             Logger.logException(ex);
@@ -895,7 +895,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         ensureOpen();
         Logger.logInfo("SecSignerFacade.getDecryptCert of first sign unit");
         try {
-            Certificate3 cert = this.core.getTimestampCertificate();
+            X509Cert cert = this.core.getTimestampCertificate();
             return (cert == null)? null : cert.getEncoded();
         } catch(Exception ex) {
             Logger.logException(ex);

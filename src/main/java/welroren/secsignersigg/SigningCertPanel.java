@@ -407,7 +407,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
   private final void showSigningCertDetails() {
     String text = null;
     try {
-      Certificate3 sigCert = signUnit.getSigningCert();
+      X509Cert sigCert = signUnit.getSigningCert();
       if (null == sigCert) {
         Logger.logWarning("There is no signature certificate on this smart card. "
                 + "Will display the content of the authentication certificate instead.");
@@ -435,7 +435,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
    * Swing components. The details button and the save panel are shown only when the result is
    * null.
    */
-  protected String checkSigningCert(boolean checkExpired, Certificate3[] criticalCertificates) {
+  protected String checkSigningCert(boolean checkExpired, X509Cert[] criticalCertificates) {
     confirmButton.setVisible(allowAlternateReader);
     boolean showLiabilityLimits = false;
     String error = null;
@@ -447,7 +447,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
       } else if (!signUnit.hasCertificates()) {
         error = "No card in sign unit";
       } else {
-        Certificate3 cert = signUnit.getSigningCert();
+        X509Cert cert = signUnit.getSigningCert();
         boolean onAuth = false;
         if (null == cert) {
           Logger.logWarning("There is no signature certificate on this smart card. "
@@ -461,7 +461,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
           // A certificate whose fingerprint matches one of the critical certificates is refused.
           // The exception is caught by the outer catch, so that error is still returned.
           if (null != criticalCertificates) {
-            for (Certificate3 cert1 : criticalCertificates) {
+            for (X509Cert cert1 : criticalCertificates) {
               if (Arrays.equals(cert.getEncoded(), cert1.getEncoded())) {
                 error = SecSignerPanel.getString(90000061);
                 secSigner.getGuiFactory().createMessageDialog(dialog.getParentWindow(), error).setVisible(true);
@@ -578,7 +578,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
    * gives 1, and 1 hour past expiry gives floor(-0.04) = -1, so any expired certificate counts as
    * negative.
    */
-  private static int daysUntilExpiry(Certificate3 c) {
+  private static int daysUntilExpiry(X509Cert c) {
     int result;
     try {
       if (null == c) {
@@ -626,7 +626,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
     boolean ret = false;
     if ((null != signUnit) && signUnit.hasCertificates()) {
       try {
-        Certificate3 signerCert = signUnit.getSigningCert();
+        X509Cert signerCert = signUnit.getSigningCert();
         if (null != signerCert) {
           List<AltCertificateParser> attributeCertList = new ArrayList<>();
           List<byte[]> certs = secSigner.getCertificateChains();
@@ -664,7 +664,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
   protected boolean matchesCertificate(byte[] pubkeyCert) {
     if ((null != signUnit) && signUnit.hasCertificates()) {
       try {
-        Certificate3 signerCert = signUnit.getSigningCert();
+        X509Cert signerCert = signUnit.getSigningCert();
         if (null == signerCert) {
           return false;
         } else {
@@ -696,7 +696,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
     if ((null != signUnit) && signUnit.hasCertificates()) {
       try {
         statusLabel.setText(signUnit.getReaderDescription());
-        Certificate3 holderCert = settings.isShowCardHolder() ? signUnit.getSigningCert() : null;
+        X509Cert holderCert = settings.isShowCardHolder() ? signUnit.getSigningCert() : null;
         String holderName = null == holderCert ? null : holderCert.getSubjectShortName();
         messageLabel.setText(signUnit.getCardDescription() + (null == holderName ? ""
             : ("  " + holderName)));
@@ -719,7 +719,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
   final boolean hasNonQesCard() {
     if ((null != signUnit) && signUnit.hasCertificates()) {
       try {
-        Certificate3 signerCert = signUnit.getSigningCert();
+        X509Cert signerCert = signUnit.getSigningCert();
         return null != signerCert && !signerCert.isQualifiedCertificate();
       } catch (Exception e) {
         Logger.logException(e);

@@ -902,7 +902,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       }
    }
 
-   public Certificate3 getSigningCert() throws TokenException {
+   public X509Cert getSigningCert() throws TokenException {
       Logger.logInfo(this.context.getMessage(12000008));
       if (null == this.signUnits) {
          throw new TokenException(true, "Cannot get signing cert, because no signature units are available yet.");
@@ -1104,7 +1104,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       }
    }
 
-   public Certificate3 getAuthCert() throws TokenException {
+   public X509Cert getAuthCert() throws TokenException {
       Logger.logInfo(this.context.getMessage(12000008));
       if (null == this.signUnits) {
          throw new TokenException(true, "Cannot get auth cert, because no signature units are available yet.");
@@ -1119,7 +1119,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       }
    }
 
-   public Certificate3 getDecryptCert() throws TokenException {
+   public X509Cert getDecryptCert() throws TokenException {
       Logger.logInfo(this.context.getMessage(12000008));
       if (null == this.signUnits) {
          throw new TokenException(true, "Cannot get decrypt cert, because no signature units are available yet.");
@@ -1170,7 +1170,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    }
 
    @Override
-   public PinCallback createSignature(Certificate3 cert, Integer allowedLengthMin, Integer defaultLength, String messageText, boolean retry, boolean secureSign, boolean numericOnly) {
+   public PinCallback createSignature(X509Cert cert, Integer allowedLengthMin, Integer defaultLength, String messageText, boolean retry, boolean secureSign, boolean numericOnly) {
       return this.context.getGuiFactory().createPinDialog(this.context.getWindow(), cert, allowedLengthMin, defaultLength, messageText, retry, secureSign, numericOnly);
    }
 

@@ -253,7 +253,7 @@ public final class SmartCardManager2 implements Session
                     if(null == cert) {
                         throw new Exception("SmartCard lacks signature certificate.");
                     }
-                    Certificate3 certi = new Certificate3(cert);
+                    X509Cert certi = new X509Cert(cert);
                     String issuer = certi.getIssuerCommonName();
                     // An issuer starting with "TKS" switches to NetKey. Otherwise the choice
                     // follows whether the user cancelled in the listener.

@@ -5,15 +5,15 @@ package welroren.secsignersigg;
  */
 public class SmartcardCertificate {
 
-    private final Certificate3 certificate;
+    private final X509Cert certificate;
     private final Long certProfileId;
 
-    public SmartcardCertificate(Certificate3 certificate, Long certProfileId) {
+    public SmartcardCertificate(X509Cert certificate, Long certProfileId) {
         this.certificate = certificate;
         this.certProfileId = certProfileId;
     }
 
-    public Certificate3 getCertificate() {
+    public X509Cert getCertificate() {
         return certificate;
     }
 

@@ -114,9 +114,9 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
       // Keeps the earliest notAfter of all the certificates, so the days shown in the e-mail refer
       // to the first certificate that expires.
       for (UserCertificate validCert : userCerts) {
-         Certificate3 x509cert;
+         X509Cert x509cert;
          try {
-            x509cert = new Certificate3(validCert.getCertificate());
+            x509cert = new X509Cert(validCert.getCertificate());
          } catch (Exception e) {
             Logger.logException(e);
             throw new SecResultException(

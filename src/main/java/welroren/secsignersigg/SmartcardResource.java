@@ -683,9 +683,9 @@ public class SmartcardResource extends SmartcardOwnerSearch {
                     + e.getMessage(), 500, e);
         }
         for (UserCertificate certificate : (List<UserCertificate>) certificates) {
-            Certificate3 parsedCertificate;
+            X509Cert parsedCertificate;
             try {
-                parsedCertificate = new Certificate3(certificate.getCertificate());
+                parsedCertificate = new X509Cert(certificate.getCertificate());
             } catch (Exception e) {
                 Logger.exception(e);
                 throw new RestException("Could not parse a certificate assigned to the smartcard " + smartcardId
@@ -804,7 +804,7 @@ public class SmartcardResource extends SmartcardOwnerSearch {
                         400);
             }
             try {
-                certificates.add(new SmartcardCertificate(new Certificate3(Base64Codec.decode(certificateB64)), certProfileId));
+                certificates.add(new SmartcardCertificate(new X509Cert(Base64Codec.decode(certificateB64)), certProfileId));
                 index++;
             } catch (Exception e) {
                 Logger.exception(e);
@@ -1210,7 +1210,7 @@ public class SmartcardResource extends SmartcardOwnerSearch {
             boolean publish = RequestContext.getInstance().getSettings().isPublishCertificates();
             int assigned = 0;
             for (SmartcardCertificate smartcardCertificate : certificates) {
-                Certificate3 parsedCertificate = smartcardCertificate.getCertificate();
+                X509Cert parsedCertificate = smartcardCertificate.getCertificate();
                 CertificateExtension[] keyUsages = parsedCertificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
                 int keyUsageCount = keyUsages == null ? 0 : keyUsages.length;
                 if (1 != keyUsageCount) {
@@ -1417,7 +1417,7 @@ public class SmartcardResource extends SmartcardOwnerSearch {
             int tokenIndex = 4;
             while (tokenIndex < tokens.length) {
                 try {
-                    parsedCertificates.add(new Certificate3(Base64Codec.decode(tokens[tokenIndex])));
+                    parsedCertificates.add(new X509Cert(Base64Codec.decode(tokens[tokenIndex])));
                     tokenIndex++;
                 } catch (Exception e) {
                     throw new RestException("The line " + lineNumber + " of the MIM export file contains an invalid certificate at index "
@@ -1441,7 +1441,7 @@ public class SmartcardResource extends SmartcardOwnerSearch {
                     throw new RestException("The line " + lineNumber + " of the MIM export file contains a software certificate with "
                             + parsedCertificates.size() + " certificates. It should be only one.", 400);
                 }
-                Certificate3 parsedCertificate = (Certificate3) parsedCertificates.get(0);
+                X509Cert parsedCertificate = (X509Cert) parsedCertificates.get(0);
                 Pair owner = lookUpOrCreateUser(ldapServer, userGuid, connection);
                 if (null != owner) {
                     byte[] encoded = parsedCertificate.getEncoded();
@@ -1474,7 +1474,7 @@ public class SmartcardResource extends SmartcardOwnerSearch {
                 smartcard.setUserId(secSignId.getUserIdId());
                 smartcard.setSecurityOfficerPin(securityOfficerPin);
                 smartcard.setSmartcardProfileId(smartcardProfileId);
-                for (Certificate3 parsedCertificate : (ArrayList<Certificate3>) parsedCertificates) {
+                for (X509Cert parsedCertificate : (ArrayList<X509Cert>) parsedCertificates) {
                     smartcardCertificates.add(new SmartcardCertificate(parsedCertificate, certProfileId));
                 }
                 if ((Boolean) storeSmartcard(secSignId.getUserIdId(), smartcardCertificates, smartcard, null, null, true, context, connection).getSecond()) {

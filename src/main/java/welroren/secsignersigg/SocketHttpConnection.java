@@ -413,7 +413,7 @@ public class SocketHttpConnection extends HttpClient
     }
 
     @Override
-    public Certificate3[] getCertificates() throws IOException {
+    public X509Cert[] getCertificates() throws IOException {
         // Only called on HTTPS connections, where connect() always stores a TlsSocket, so the cast
         // holds.
         if (!isSecure ()) 

@@ -149,7 +149,7 @@ class SoftCertSignUnit extends SignUnit {
      */
     @Override
     protected boolean isConnectionBusy(Connection conn) throws SignerException {
-        Certificate3 cert = getSigningCert();
+        X509Cert cert = getSigningCert();
         return this.signSupport.isCertsUserIdLocked(cert, conn);
     } // isUserIdLocked
 
@@ -160,7 +160,7 @@ class SoftCertSignUnit extends SignUnit {
      * @return list of attribute certificates to be included in the signature
      */
     @Override
-    protected AltCertificateParser[] getAttributeCertificates(Certificate3 signCert,
+    protected AltCertificateParser[] getAttributeCertificates(X509Cert signCert,
             Connection conn) {
         return signSupport.getAttributeCertificates(signCert, conn);
     }
@@ -231,7 +231,7 @@ class SoftCertSignUnit extends SignUnit {
             Logger.logTrace(this + " is suitable for the signature request, since it "
                     + "has the ID " + this.getSignUnitId());
         }
-        Certificate3 signCert;
+        X509Cert signCert;
         try {
             // A unit without a card or key throws here and counts as unsuitable.
             signCert = this.getSigningCert();
@@ -292,7 +292,7 @@ class SoftCertSignUnit extends SignUnit {
      * Here, the estimate is provided by the SecPKI connector for the given request.
      */
     @Override
-   public int estimateSignatureSize(Certificate3 signCert, Certificate3[] scChain,
+   public int estimateSignatureSize(X509Cert signCert, X509Cert[] scChain,
            AltCertificateParser[] aSigCerts, Long requestId) throws SecSignerException {
         // The estimate depends only on the request ID; certificates and chain are ignored.
         return this.signSupport.getPdfSignatureEstimatedByteLength(requestId);

@@ -56,7 +56,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
     private static final String PKCS8_ENCRYPTION = "PBEWithSHA1AndDESede";
 
     private PrivateKey privateKey;
-    private Certificate3[] chain;
+    private X509Cert[] chain;
     private String password;
     private Random random;
 
@@ -128,7 +128,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
             throw new SecSignerException(600, "No soft key data");
         }
         final char[] pw = null == password ? new char[0] : password.toCharArray();
-        final List<Certificate3> certs = new ArrayList<Certificate3>();
+        final List<X509Cert> certs = new ArrayList<X509Cert>();
         try {
             final String pem = new String(keyData, StandardCharsets.ISO_8859_1);
             if (pem.contains("-----BEGIN")) {
@@ -151,10 +151,10 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         if (certs.isEmpty()) {
             throw new SecSignerException(600, "The soft key has no certificate");
         }
-        this.chain = certs.toArray(new Certificate3[0]);
+        this.chain = certs.toArray(new X509Cert[0]);
     }
 
-    private boolean loadPkcs12(final byte[] data, final char[] pw, final String alias, final List<Certificate3> certs)
+    private boolean loadPkcs12(final byte[] data, final char[] pw, final String alias, final List<X509Cert> certs)
             throws Exception {
         final KeyStore ks = KeyStore.getInstance("PKCS12");
         try {
@@ -176,7 +176,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         if (null != entry) {
             privateKey = (PrivateKey) ks.getKey(entry, pw);
             for (java.security.cert.Certificate c : ks.getCertificateChain(entry)) {
-                certs.add(new Certificate3(c.getEncoded()));
+                certs.add(new X509Cert(c.getEncoded()));
             }
             return true;
         }
@@ -226,15 +226,15 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         return null;
     }
 
-    private static void addCertificates(final List<Certificate3> certs, final byte[] data) throws Exception {
+    private static void addCertificates(final List<X509Cert> certs, final byte[] data) throws Exception {
         if (!new String(data, StandardCharsets.ISO_8859_1).contains("-----BEGIN") || data.length == 0) {
             // the certificate stored beside a PKCS#12 key is already its first one: each certificate once in the chain
-            for (Certificate3 cert : certs) {
+            for (X509Cert cert : certs) {
                 if (java.util.Arrays.equals(cert.getEncoded(), data)) {
                     return;
                 }
             }
-            certs.add(new Certificate3(data));
+            certs.add(new X509Cert(data));
             return;
         }
         final String pem = new String(data, StandardCharsets.ISO_8859_1);
@@ -244,7 +244,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         final CertificateFactory cf = CertificateFactory.getInstance("X.509");
         for (java.security.cert.Certificate c : cf.generateCertificates(new ByteArrayInputStream(
                 pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----")).getBytes(StandardCharsets.ISO_8859_1)))) {
-            certs.add(new Certificate3(c.getEncoded()));
+            certs.add(new X509Cert(c.getEncoded()));
         }
     }
 
@@ -289,7 +289,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         return null == password ? null : PasswordUtil.encryptPassword(password);
     }
 
-    public Certificate3 getSignatureCert() {
+    public X509Cert getSignatureCert() {
         return chain[0];
     }
 
@@ -297,7 +297,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
      * @return the key's certificate followed by its chain
      */
     @Override
-    public Certificate3[] listSignatures() {
+    public X509Cert[] listSignatures() {
         return chain.clone();
     }
 

@@ -176,7 +176,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 						String name = "";
 						String gn=null, ln=null, an=null;
 						try {
-							Certificate3 certObject = new Certificate3(cert);
+							X509Cert certObject = new X509Cert(cert);
 							if(null != certObject.getSubject()) {
 								gn = certObject.getSubject().getGivenName();
 								ln = certObject.getSubject().getSurname();
@@ -346,7 +346,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 			ByteArrayInputStream input = new ByteArrayInputStream(keyInfo);
 			try {
 				Pkcs12Keystore pkcs12 = new Pkcs12Keystore(input, password);
-				Certificate3[] chains = pkcs12.getSignatureChains();
+				X509Cert[] chains = pkcs12.getSignatureChains();
 				if(null != chains && chains.length>0) {
 					if(null==userName)
 						signUnit.setHolder(chains[0].getSubjectShortName());
@@ -374,7 +374,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 				// over its data.
 				SoftKeyReader.importKey(new byte[][] {cert}, keyInfo, password);
 		
-				Certificate3 certObj = new Certificate3(cert);
+				X509Cert certObj = new X509Cert(cert);
 				signUnit.setHolder(certObj.getSubjectShortName());
 				signUnit.setCert(cert);
 			} catch(IOException ex) {

@@ -27,7 +27,7 @@ public class SoftSignUnit2 extends SignUnit {
     private SignUnitFactoryBase signUnitFactory;
 
     /** Signature certificate chain without the signature certificate, see getSignerCertChain(). */
-    private Certificate3[] signerCertChain;
+    private X509Cert[] signerCertChain;
 
 
     /**
@@ -211,7 +211,7 @@ public class SoftSignUnit2 extends SignUnit {
    *  Returns the attribute certificates of the given certificate or null.
    */
   @Override
-  protected AltCertificateParser[] getAttributeCertificates(Certificate3 signCert, Connection transaction) {
+  protected AltCertificateParser[] getAttributeCertificates(X509Cert signCert, Connection transaction) {
     try {
       // Parse failures are logged and yield null; a null connector would throw here.
       return this.connector.findCertificateStores(signCert);
@@ -240,9 +240,9 @@ public class SoftSignUnit2 extends SignUnit {
     byte[] encodedCert = signCert.getEncoded();
     String signCertStr = "SN=" + signCert.getSerialNumber();
     boolean certWithoutName = true;
-    if (signCert instanceof Certificate3) {
+    if (signCert instanceof X509Cert) {
       certWithoutName = false;
-      signCertStr += ", subject=" + ((Certificate3) signCert).getSubject().getRdnString();
+      signCertStr += ", subject=" + ((X509Cert) signCert).getSubject().getRdnString();
     }
     signCertStr += ", issuer=" + signCert.getIssuer().getRdnString();
     int status;
@@ -268,7 +268,7 @@ public class SoftSignUnit2 extends SignUnit {
         // certificate cannot be checked.
         if (certChain.size() <= 1)
           throw new SignerException(false, "no CACert found -> OCSP not possible");
-        Certificate3 issuerCert = (Certificate3) certChain.get(1);
+        X509Cert issuerCert = (X509Cert) certChain.get(1);
         OcspResult ocspResult = new OcspResult();
         try {
           OcspChecker ocspChecker = new OcspChecker(this.getConnectorAccess().getCaNames(), this.connectorConfig.getSessionCache(), this.connectorConfig.getMinVersion(), connectorConfig.getMaxVersion(), this.requireSignUnitFactory().getOptions());
@@ -341,23 +341,23 @@ public class SoftSignUnit2 extends SignUnit {
   protected void storeSignatureRecord(byte[] hash, byte[] cardID, long[] sessionID, String language) {
   }
 
-  public Certificate3[] getSignerCertChain()
+  public X509Cert[] getSignerCertChain()
                  throws SignerException {
     // Units without a factory have no chain.
     if (null == this.signUnitFactory)
       return null;
     // Cached until the card is set, removed or reset.
     if (null == this.signerCertChain) {
-      Certificate3 signCert = this.getSigningCert();
+      X509Cert signCert = this.getSigningCert();
       Triple<String, List<CertificateBase>, Integer> lastResult = this.validateCertChain(signCert);
       List<CertificateBase> certChain = lastResult.getSecond();
-      List<Certificate3> simpleChain = new ArrayList<>();
+      List<X509Cert> simpleChain = new ArrayList<>();
       // certChain is null when validation failed, giving an empty array.
       if (null != certChain) {
         // Index 0 is the signature certificate; of the rest only a self-signed last entry is
         // dropped, e.g. [sig, subCA, root] gives [subCA].
         for (int i = 1; i < certChain.size(); ++i) {  // Skips signature cert
-          Certificate3 cert = (Certificate3) certChain.get(i);
+          X509Cert cert = (X509Cert) certChain.get(i);
           boolean skipIt = false;
           if (i < certChain.size() - 1)
             ;
@@ -367,7 +367,7 @@ public class SoftSignUnit2 extends SignUnit {
             simpleChain.add(cert);
         }
       }
-      this.signerCertChain = simpleChain.toArray(new Certificate3[0]);
+      this.signerCertChain = simpleChain.toArray(new X509Cert[0]);
     }
     return this.signerCertChain;
   }
@@ -379,7 +379,7 @@ public class SoftSignUnit2 extends SignUnit {
 
   public Integer getSignerStatus(boolean message)
                           throws SecSignerException, SignerException {
-    Certificate3 signCert = this.getSigningCert();
+    X509Cert signCert = this.getSigningCert();
     return this.checkCertStatus(signCert, message);
   }
 
@@ -391,13 +391,13 @@ public class SoftSignUnit2 extends SignUnit {
    */
   public Integer getCertStatus(boolean returnCode)
                         throws SecSignerException, SignerException {
-    Certificate3 signCert = this.getAuthCert();
+    X509Cert signCert = this.getAuthCert();
 
     return this.checkCertStatus(signCert, returnCode);
   }
 
 
-  private final Integer checkCertStatus(Certificate3 cert, boolean returnCode)
+  private final Integer checkCertStatus(X509Cert cert, boolean returnCode)
                                   throws SecSignerException {
     Triple<String, List<CertificateBase>, Integer> lastResult = this.validateCertChain(cert);
     String errorMsg = lastResult.getFirst();
@@ -417,7 +417,7 @@ public class SoftSignUnit2 extends SignUnit {
    * @param cert the certificate to check the chain for
    * @return error message or null, the certificate chain and the status of the certificate
    */
-  private final Triple<String, List<CertificateBase>, Integer> validateCertChain(Certificate3 cert) {
+  private final Triple<String, List<CertificateBase>, Integer> validateCertChain(X509Cert cert) {
     String lastError = null;
     List<CertificateBase> certChain = new ArrayList<>();
     Integer revocationState = null;

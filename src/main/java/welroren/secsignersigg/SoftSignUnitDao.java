@@ -143,7 +143,7 @@ extends BaseDao<SoftSignUnit> {
         } // if no certificate blob
         // Now check if the certificate is still valid
         try {
-          Certificate3 cert = new Certificate3(certFile);
+          X509Cert cert = new X509Cert(certFile);
           // A unit is dropped unless the current time lies strictly between notBefore and
           // notAfter. A certificate whose notAfter equals the current millisecond counts as
           // expired.
@@ -329,7 +329,7 @@ extends BaseDao<SoftSignUnit> {
     byte[] encodedCert = softSignUnit.getCert();
     Objects.requireNonNull(encodedCert, "There is no certificate for soft sign unit " + softSignUnit + " in the database.");
 
-    Certificate3 cert = new Certificate3(encodedCert);
+    X509Cert cert = new X509Cert(encodedCert);
     UserCertificateManager userCertHandler = new UserCertificateManager(context, session);
     // Users are searched in the session's org, not in the org stored on the unit.
     Long[] userIdIDs = userCertHandler.findUserIdsForCertificate(cert, softSignUnit.toString(), session.getSessionOrgId2(), conn);
@@ -401,11 +401,11 @@ extends BaseDao<SoftSignUnit> {
     if (null == softSignUnitId)
       throw new SignerException(false, "Cannot update the soft sign unit since its ID is null.");
 
-    Certificate3 cert;
+    X509Cert cert;
     try {
       // The new certificate must parse, because the seal flag is always taken from the certificate
       // and never from the caller's object.
-      cert = new Certificate3(softSignUnit.getCert());
+      cert = new X509Cert(softSignUnit.getCert());
     } catch (Exception e) {
       throw new SignerException(false,
                 "Cannot update the soft sign unit since the new certificate cannot be parsed: "

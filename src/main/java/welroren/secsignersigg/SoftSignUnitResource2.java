@@ -885,13 +885,13 @@ public class SoftSignUnitResource2
         }
 
         byte[] certBytes = null;
-        Certificate3 cert;
+        X509Cert cert;
         // A CSR yields only a certificate, handed out as a p7b chain. Without a CSR the
         // certificate is read from the PKCS#12, and the first certificate is taken as the subject.
         if (null != csr) {
           certBytes = crtKeyPair.getEncoded();
           try {
-            cert = new Certificate3(certBytes);
+            cert = new X509Cert(certBytes);
           }
           catch (Exception e) {
             Logger.logException(e);
@@ -913,7 +913,7 @@ public class SoftSignUnitResource2
           }
 
           final Pkcs12Keystore p12Keystore = new Pkcs12Keystore(new ByteArrayInputStream(p12), p12Password);
-          final Certificate3[] allCertificates = p12Keystore.getSignatureChains();
+          final X509Cert[] allCertificates = p12Keystore.getSignatureChains();
           if ((null == allCertificates) || (allCertificates.length < 1)) {
             throw new SecSignerException("Could not find any X.509 certificate in the generated or uploaded PKCS#12 file.");
           }
@@ -1127,7 +1127,7 @@ public class SoftSignUnitResource2
    * @throws SecSignerException
    * @throws java.text.ParseException
    */
-  private byte[] buildCertificateChain(Certificate3 subCert, Connection conn)
+  private byte[] buildCertificateChain(X509Cert subCert, Connection conn)
           throws SecSignerException, ParseException
   {
     final CertificateChainValidator validator;
@@ -1438,7 +1438,7 @@ public class SoftSignUnitResource2
 
         final byte[] p7b;
         try {
-          final Certificate3 cert = new Certificate3(unit.getCert());
+          final X509Cert cert = new X509Cert(unit.getCert());
           p7b = buildCertificateChain(cert, conn);
         }
         catch (Exception e) {
@@ -1888,7 +1888,7 @@ public class SoftSignUnitResource2
       final ArrayList<String> rows = new ArrayList<>(unitList.size());
 
       for (SoftSignUnitIdProf softSignUnit : unitList) {
-        final Pair<Certificate3, Boolean> p = matchesFilters(softSignUnit, isCrtKUDigSig, isCrtKUNonRep, isCrtKUKeyEnc,
+        final Pair<X509Cert, Boolean> p = matchesFilters(softSignUnit, isCrtKUDigSig, isCrtKUNonRep, isCrtKUKeyEnc,
                                                              isCrtKUDataEnc, isCrtKUKeyAgr, isCrtKUKeyCertSign,
                                                              isCrtKUCrlSign, isCrtKUEncipherOnly,
                                                              isCrtKUDecipherOnly, isCrtKUTspSign, isCrtKUOcspSign,
@@ -1900,7 +1900,7 @@ public class SoftSignUnitResource2
                                                              hashAlgFilter, trustedCAIdFilter, unitDao, validator, conn);
         final boolean match = p.getValue();
         if (match) {
-          final Certificate3 softkeyCert = p.getKey();
+          final X509Cert softkeyCert = p.getKey();
 
           final Long userId = softSignUnit.getUserIdId();
           // Units without an owner have no person row for the name and email columns, so they are
@@ -2292,7 +2292,7 @@ public class SoftSignUnitResource2
     return units;
   }
 
-  private static Pair<Certificate3, Boolean> matchesFilters(SoftSignUnitIdProf softSignUnit,
+  private static Pair<X509Cert, Boolean> matchesFilters(SoftSignUnitIdProf softSignUnit,
                                                             Boolean isCrtKUDigSig, Boolean isCrtKUNonRep, Boolean isCrtKUKeyEnc,
                                                             Boolean isCrtKUDataEnc, Boolean isCrtKUKeyAgr,
                                                             Boolean isCrtKUKeyCertSign, Boolean isCrtKUCrlSign,
@@ -2333,9 +2333,9 @@ public class SoftSignUnitResource2
       throw new SecSignerException("The retrieval of softkey " + softSignUnit.getId()
                                      + " has returned " + many + " matches");
     }
-    final Certificate3 certEx;
+    final X509Cert certEx;
     try {
-      certEx = new Certificate3(softKeys.get(0).getCert());
+      certEx = new X509Cert(softKeys.get(0).getCert());
     }
     catch (Exception e) {
       Logger.logException(e);
@@ -2590,7 +2590,7 @@ public class SoftSignUnitResource2
       }
       // Index 1 of the validated chain is taken as the issuer of the softkey certificate. A chain
       // shorter than 2 has no issuer entry, so the unit never matches a trusted CA filter.
-      final Certificate3 uplink = (Certificate3) ((chain.size() < 2) ? null : (CertificateBase) chain.get(1));
+      final X509Cert uplink = (X509Cert) ((chain.size() < 2) ? null : (CertificateBase) chain.get(1));
       if ((null == uplink)
               || (null == uplink.getValidationTime())
               || (trustedCAIdFilter.intValue() != uplink.getValidationTime().intValue())) {
@@ -3217,9 +3217,9 @@ public class SoftSignUnitResource2
       return;
     }
 
-    final Certificate3 cert;
+    final X509Cert cert;
     try {
-      cert = new Certificate3(unit.getCert());
+      cert = new X509Cert(unit.getCert());
     }
     catch (Exception e) {
       Logger.logException(e);
@@ -3315,7 +3315,7 @@ public class SoftSignUnitResource2
         byte[] tcert = userCertificate.getCertificate();
         try {
           if (tcert != null) {
-            certValue = new Certificate3(tcert).toString();
+            certValue = new X509Cert(tcert).toString();
             pemCert = PemUtils.encodePem(tcert);
           }
         }

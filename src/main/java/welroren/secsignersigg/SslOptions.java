@@ -80,7 +80,7 @@ public class SslOptions implements CookieWriter
       {
         try
         {
-          Certificate3 trustedCertInfo = new Certificate3 (trustedCert);
+          X509Cert trustedCertInfo = new X509Cert (trustedCert);
           Logger.logInfo ("Will trust SecPKI server's TLS certificate of \"" + trustedCertInfo.getSubject ().toDisplayString () + "\".");
         }
         catch (Exception pe)
@@ -109,10 +109,10 @@ public class SslOptions implements CookieWriter
   }
 
   @Override
-  public void writeCookies (Certificate3[] serverCerts, String connectedUrlHost) throws IOException
+  public void writeCookies (X509Cert[] serverCerts, String connectedUrlHost) throws IOException
   {
-    Certificate3 serverCert;
-    Certificate3[] intermediates;
+    X509Cert serverCert;
+    X509Cert[] intermediates;
     byte[] encoded;
     intermediates = null;
     try
@@ -122,7 +122,7 @@ public class SslOptions implements CookieWriter
       // Every certificate after the first is passed on as an intermediate.
       if (1 < serverCerts.length)
       {
-        intermediates = new Certificate3[serverCerts.length - 1];
+        intermediates = new X509Cert[serverCerts.length - 1];
         System.arraycopy (serverCerts, 1, intermediates, 0, serverCerts.length - 1);
       }
     }

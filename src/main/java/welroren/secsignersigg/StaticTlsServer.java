@@ -143,7 +143,7 @@ public class StaticTlsServer extends TlsSessionCache
         // Logs only; an empty chain is still returned to the caller.
         if( null != selected )
         {
-            final Certificate3[] certificates = selected.getCertificates();
+            final X509Cert[] certificates = selected.getCertificates();
             if( null == certificates || 1 > certificates.length )
                 Logger.logError( "The TLS server certificate chain for " + serverName + " is empty." );
             else

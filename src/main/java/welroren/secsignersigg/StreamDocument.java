@@ -26,7 +26,7 @@ public class StreamDocument extends DocumentContent {
 	 * @param type Document type/format
 	 * @param certs Information about the signatures on the document
 	 */
-	public StreamDocument(InputStream stream, long length, Long date, String title, String name, String type, Certificate3[] certs) {
+	public StreamDocument(InputStream stream, long length, Long date, String title, String name, String type, X509Cert[] certs) {
 		// Content is left null in the base class, so the data is only available through getStream.
 		super(null, date, title, name, type, certs);
 		this.stream = stream;

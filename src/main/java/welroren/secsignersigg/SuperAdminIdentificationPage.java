@@ -151,7 +151,7 @@ public class SuperAdminIdentificationPage extends WizardPanel
 			// attaches to this new id.
 			getSession().setUserId(userId);
 			
-			Certificate3 smartCertificate = getProcessMgr().getSecPkiClient().getCertificate();
+			X509Cert smartCertificate = getProcessMgr().getSecPkiClient().getCertificate();
 			Person person = getSession().getPerson2();
 			PemUtils.applySubjectAttributes(smartCertificate, person);
 			firstNameField.setText(person.getFirstName());

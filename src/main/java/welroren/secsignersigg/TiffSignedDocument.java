@@ -334,7 +334,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * @param index the signature index
 	 */
 	@Override
-	public Certificate3 getCertificate(int index) throws ParseException {
+	public X509Cert getCertificate(int index) throws ParseException {
 		return this.getSignatureInfo(index).getCertificate(0);
 	}
 
@@ -367,7 +367,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public List<AltCertificateParser> getCertificateChain(Certificate3 certificate, int index) throws ParseException {
+	public List<AltCertificateParser> getCertificateChain(X509Cert certificate, int index) throws ParseException {
 		return this.getSignatureInfo(index).getCertificateChain(certificate, 0);
 	}
 
@@ -375,7 +375,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public Certificate3[] getCertificates(int index) throws ParseException {
+	public X509Cert[] getCertificates(int index) throws ParseException {
 		return this.getSignatureInfo(index).getCertificates(0);
 	}
 
@@ -392,7 +392,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void addCertificate(Certificate3 x509) {
+	public void addCertificate(X509Cert x509) {
 		// Method is not supported
 	}
 

@@ -148,7 +148,7 @@ public class TimeStampResponse2 extends Asn1Object implements AsnMarker
 		int fractionalSeconds,
 		BigInteger serialNumber,
 		boolean withQualifiers,
-		Certificate3 tsaCert)
+		X509Cert tsaCert)
 		throws ParseException, IOException
 	{
 		// The digest algorithm identifier is always built with an explicit NULL parameter.
@@ -230,14 +230,14 @@ public class TimeStampResponse2 extends Asn1Object implements AsnMarker
         return timeStampToken.getTstInfo().getNonce();
     }
 
-    public Certificate3 getSignerCertificate() throws ParseException
+    public X509Cert getSignerCertificate() throws ParseException
     {
     	if (null == timeStampToken)
     		throw new ParseException("No time stamp token", 0);
         return timeStampToken.getCertificate();
     }
 
-    public Certificate3[] getCertificates() throws ParseException
+    public X509Cert[] getCertificates() throws ParseException
     {
     	if (null == timeStampToken)
     		throw new ParseException("No time stamp token", 0);

@@ -126,7 +126,7 @@ import java.util.List;
         return ((tokenType == 6 ? 0 : tokenType));
     }
 
-    public Certificate3 getSignerCertificate() {
+    public X509Cert getSignerCertificate() {
         return signerCertificate;
     }
 
@@ -344,7 +344,7 @@ import java.util.List;
             Logger.logException(e);
         }
 
-        for (Certificate3 cert : validator.findCandidateCertificates(signerDN, keyId)) try {
+        for (X509Cert cert : validator.findCandidateCertificates(signerDN, keyId)) try {
 
             if (java.util.Arrays.equals(cert.getEncoded(),
                     signerCertificate.getEncoded())) {
@@ -584,8 +584,8 @@ import java.util.List;
 
     private Asn1Object timeStamp;
     private int tokenType;
-    private Certificate3 signerCertificate;
-    private Certificate3[] certificates;
+    private X509Cert signerCertificate;
+    private X509Cert[] certificates;
     private DateRange attributes;
     private byte[] imprintHash;
     private boolean hashOnlyMatch;

@@ -477,8 +477,8 @@ public class TimestampPage extends WizardDialog {
 		CertificateChainValidator cv;
 		TimeStampResponse2 timestampResponse = null;
 		List<String> warnings;
-		Certificate3 id;
-		Certificate3 signerCert;
+		X509Cert id;
+		X509Cert signerCert;
 		SignatureRecord[] records;
 		SignedData	signedData;
 		boolean verificationStatusGlobal = true;

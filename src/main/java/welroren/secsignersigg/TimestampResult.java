@@ -7,13 +7,13 @@ public class TimestampResult
 {
 	private AlgorithmIdentifier signatureAlgorithm;
 	private AlgorithmIdentifier digestAlgorithm;
-	private Certificate3 signerCertificate;
+	private X509Cert signerCertificate;
 	private byte[] timestampToken;
 	
 	public TimestampResult( final byte[] timestampToken, 
 					        final AlgorithmIdentifier  signatureAlgorithm, 
 						    final AlgorithmIdentifier digestAlgorithm, 
-						    final Certificate3 signerCertificate )
+						    final X509Cert signerCertificate )
 	{
 		this.timestampToken=timestampToken;
 		this.signatureAlgorithm=signatureAlgorithm;
@@ -31,7 +31,7 @@ public class TimestampResult
 		return digestAlgorithm;
 	}
 
-	public Certificate3 getSignerCertificate()
+	public X509Cert getSignerCertificate()
 	{
 		return signerCertificate;
 	}

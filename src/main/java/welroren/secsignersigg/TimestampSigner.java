@@ -45,7 +45,7 @@ public class TimestampSigner
 		boolean certReq = true;
 		
         final TimeStampResponse2 response;
-        final Certificate3 signingCertificate;
+        final X509Cert signingCertificate;
         try
 		{
         	signingCertificate = signUnit.getSigningCert();

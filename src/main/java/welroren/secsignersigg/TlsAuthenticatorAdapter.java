@@ -21,7 +21,7 @@ public class TlsAuthenticatorAdapter implements Authentication
      * Any failure from the service is logged and rethrown as a TlsException with its message.
      */
     @Override
-    public Certificate3[] getCertificates() throws TlsException
+    public X509Cert[] getCertificates() throws TlsException
     {
         try
         {

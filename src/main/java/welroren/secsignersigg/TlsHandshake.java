@@ -79,7 +79,7 @@ class TlsHandshake {
 	 * The certificates the peer sent during the handshake. The first one holds the peer's public
 	 * key.
 	 */
-	private Certificate3[] peerCertificates, resumeCertificates;
+	private X509Cert[] peerCertificates, resumeCertificates;
 
 	private TlsRecordStream connection;
 
@@ -834,7 +834,7 @@ class TlsHandshake {
 			// deriveKeys(false), which relies on both.
 			Object[] cacheResult = this.sessionCache.getSession(oldSessionId);
 			if (null != cacheResult) {
-				Certificate3[] cacheCerts = (Certificate3[]) cacheResult[1];
+				X509Cert[] cacheCerts = (X509Cert[]) cacheResult[1];
 				Logger.logTrace("Resuming the TLS session " + HexUtil.toHex(oldSessionId));
 				this.resumed = true;
 				this.sessionId = oldSessionId;
@@ -1554,7 +1554,7 @@ class TlsHandshake {
 	 * resumed.
 	 */
 	public void sendClientHello(int version, boolean useTls13, byte[] cachedId, AeadCipherBase cipherState,
-			Certificate3[] peerCerts, String serverName) throws TlsException, IOException {
+			X509Cert[] peerCerts, String serverName) throws TlsException, IOException {
 
 		if (this.state != HANDSHAKE_START)
 			throw new TlsException("Cannot send client hello in this state (" + this.state + ")");
@@ -1687,7 +1687,7 @@ class TlsHandshake {
 	 */
 	private void sendClientCertificate(byte[] requestContext, boolean useTls13) throws TlsException,
 			IOException {
-		Certificate3[] certs = null;
+		X509Cert[] certs = null;
 
 		if (null == this.clientCredentials) {
 			Logger.logInfo("TLS server requested client auth, but no client cert is available here.");
@@ -2359,7 +2359,7 @@ class TlsHandshake {
 			throw new TlsException("client cert verify: no cert");
 		}
 
-		Certificate3 clientCert = this.peerCertificates[0];
+		X509Cert clientCert = this.peerCertificates[0];
 		EcParameters clientCertEcdhParams = clientCert.getEcPublicKey();
 
 		byte[] expectedBytes, handshakeVerify = this.handshakeMessages.toByteArray();
@@ -2565,7 +2565,7 @@ class TlsHandshake {
 		}
 
 		byte[] bytesData, sign = serverKeyExchange.getSignature();
-		Certificate3 serverCert = this.peerCertificates[0];
+		X509Cert serverCert = this.peerCertificates[0];
 		EcParameters serverCertEcdhParams = serverCert.getEcPublicKey();
 
 		boolean valid;

@@ -71,7 +71,7 @@ class TlsRecordStream
 	/**
 	 * X509 certificate chain (x-509 v3).
 	 */
-	private Certificate3[] certificateChain;
+	private X509Cert[] certificateChain;
 	/**
 	 * Indicates if current session is used as a client.
 	 */
@@ -174,7 +174,7 @@ class TlsRecordStream
 	 * @throws IOException   Read/write exception.
 	 */
 	public byte[] clientHandshake (byte[] sessionId, AeadCipherBase activeSuitebuf,
-		Certificate3[] certificates, String hostname)
+		X509Cert[] certificates, String hostname)
 	throws TlsException, IOException
 	{
 		recordVersion = getMaxVersion(); // record version starts with the maximum version
@@ -804,7 +804,7 @@ class TlsRecordStream
 	 *
 	 * @param chain  X509 v3 certificate chain.
 	 */
-	public void setCertificateChain (Certificate3[] chain)
+	public void setCertificateChain (X509Cert[] chain)
 	{
 		certificateChain = chain;
 	}
@@ -814,7 +814,7 @@ class TlsRecordStream
 	 *
 	 * @return Entire X509 v3 certificate chain.
 	 */
-	public Certificate3[] getCertificateChain ()
+	public X509Cert[] getCertificateChain ()
 	{
 		return certificateChain;
 	}

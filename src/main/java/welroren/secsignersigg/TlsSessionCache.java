@@ -40,7 +40,7 @@ public abstract class TlsSessionCache extends TlsContextHolder implements Runnab
 	}
 	
 	public void addSession (byte[] sessionId, AeadCipherBase aeadCipher,
-		Certificate3[] chain)
+		X509Cert[] chain)
 	{
 		if (null != sessionId)
 		{

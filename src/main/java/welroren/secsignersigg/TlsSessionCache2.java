@@ -87,7 +87,7 @@ public class TlsSessionCache2 extends TlsContextHolder implements Runnable
   * @param extendedMasterSecret whether the extended master secret extension shall be used
   * @return the cache lookup key or null, if no cache is kept
   */
- public TCPHostPort createSession( byte[] sessionId, String host, int port, AeadCipherBase cipher, Certificate3[] peerKey, boolean extendedMasterSecret )
+ public TCPHostPort createSession( byte[] sessionId, String host, int port, AeadCipherBase cipher, X509Cert[] peerKey, boolean extendedMasterSecret )
  {
   TCPHostPort      entryKey;
   SessionEntry     entry;
@@ -105,7 +105,7 @@ public class TlsSessionCache2 extends TlsContextHolder implements Runnable
   } // synchronized
 
   return entryKey;
- } // createSession( byte[], String, int, AeadCipherBase, Certificate3[], boolean )
+ } // createSession( byte[], String, int, AeadCipherBase, X509Cert[], boolean )
 
  /**
   * Adds a new session entry for the specified session id and cipher to an existing or a new cache key.
@@ -115,7 +115,7 @@ public class TlsSessionCache2 extends TlsContextHolder implements Runnable
   * @param peerKey        the certificates of the peer
   * @param extendedMasterSecret whether the extended master secret extension shall be used
   */
- public void putSession( byte[] sessionId, TCPHostPort sessionKey, AeadCipherBase cipher, Certificate3[] peerKey, boolean extendedMasterSecret )
+ public void putSession( byte[] sessionId, TCPHostPort sessionKey, AeadCipherBase cipher, X509Cert[] peerKey, boolean extendedMasterSecret )
  {
   SessionEntry     entry;
 
@@ -127,7 +127,7 @@ public class TlsSessionCache2 extends TlsContextHolder implements Runnable
   {
    sessions.put( sessionKey, entry );
   } // synchronized
- } // putSession( byte[], TCPHostPort, AeadCipherBase, Certificate3[], boolean )
+ } // putSession( byte[], TCPHostPort, AeadCipherBase, X509Cert[], boolean )
 
 
  /**

@@ -67,7 +67,7 @@ public class TlsSocket extends Socket {
 		this.rawSocket = rawSocket;
 		this.connection = new TlsRecordStream(rawSocket.getInputStream(), rawSocket.getOutputStream(), context, minVersion, maxVersion, allowResume);
 		AeadCipherBase cachedSessionInfo = null;
-		Certificate3[] cachedCertificates = null;
+		X509Cert[] cachedCertificates = null;
 		SessionEntry cacheEntry = context.getSession(host, port);
 		if (null != cacheEntry) {
 			// A cached session is offered for resumption only if it used the extended master
@@ -172,8 +172,8 @@ public class TlsSocket extends Socket {
 		return this.outputStream;
 	}
 	
-	public Certificate3[] getPeerCertificates() throws TlsException, IOException {
-		Certificate3[] cc = this.connection.getCertificateChain();
+	public X509Cert[] getPeerCertificates() throws TlsException, IOException {
+		X509Cert[] cc = this.connection.getCertificateChain();
 		if (null != cc)
 			return cc;
 		// A server socket may run its handshake here to obtain the client certificate. The result

@@ -688,7 +688,7 @@ public class TokenInitPage
                 byte[] signedPubKey = null;
 
                 try {
-                    Certificate3 enrollCertResps = (Certificate3) secPkiClient.requestCertificate(certProfileId, keyPairInfo.getCsrPem(), secPkiToken1, secPkiToken2);
+                    X509Cert enrollCertResps = (X509Cert) secPkiClient.requestCertificate(certProfileId, keyPairInfo.getCsrPem(), secPkiToken1, secPkiToken2);
                     signedPubKey = enrollCertResps.getEncoded();
                     OwnedValue enrollmentAck = new OwnedValue(enrollCertResps, certProfileId);
                     enrolledCerts.add(enrollmentAck);

@@ -84,15 +84,15 @@ public class TpmAttestationVerifier extends AttestationFormat {
         ci.setCertificates(new LinkedList<byte[]>());
 
         //parse the certificate chain
-        Certificate3 attestnCert = new Certificate3(attStmt.getX5c().get(0).getBytes());
+        X509Cert attestnCert = new X509Cert(attStmt.getX5c().get(0).getBytes());
         ci.getCertificates().add( attStmt.getX5c().get(0).getBytes() );
-        Certificate3[] certs = null;
+        X509Cert[] certs = null;
         if(attStmt.getX5c().size() > 1)
         {
-            certs = new Certificate3[attStmt.getX5c().size() - 1];
+            certs = new X509Cert[attStmt.getX5c().size() - 1];
             for(int i=1; i<attStmt.getX5c().size(); i++)
             {
-                certs[i-1] = new Certificate3(attStmt.getX5c().get(i).getBytes());
+                certs[i-1] = new X509Cert(attStmt.getX5c().get(i).getBytes());
                 ci.getCertificates().add( attStmt.getX5c().get(i).getBytes() );
             }
         }
@@ -203,10 +203,10 @@ public class TpmAttestationVerifier extends AttestationFormat {
         //check validity of cert chain (the first cert is the leaf, each cert must be signed by the next one)
         if(ci.getCertificates().size() > 1)
         {
-            Certificate3[] chain = new Certificate3[ci.getCertificates().size()];
+            X509Cert[] chain = new X509Cert[ci.getCertificates().size()];
             for(int i=0; i<ci.getCertificates().size(); i++)
             {
-                chain[i] = new Certificate3((byte[])ci.getCertificates().get(i));
+                chain[i] = new X509Cert((byte[])ci.getCertificates().get(i));
 
                 //check if the certs validity is in the correct time range
                 if(new Date().after(chain[i].getNotAfter()))

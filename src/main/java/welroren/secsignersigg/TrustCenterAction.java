@@ -308,7 +308,7 @@ public class TrustCenterAction extends RestRequest {
 		String crlFileName = crlFile.getName();
 		byte[] crlFileData = crlFile.getContent();
 		byte[] crl = null; // the CRL to import
-        Certificate3 certificate = null; // its assumed signing certificate
+        X509Cert certificate = null; // its assumed signing certificate
         if (EnvPathUtils.endsWithAny(crlFileName, ".zip")) {
 			ZipArchive crlZip;
             try {
@@ -345,7 +345,7 @@ public class TrustCenterAction extends RestRequest {
 					}
 
 					try {
-						certificate = new Certificate3(crlZip.getBytes(zipEntry));
+						certificate = new X509Cert(crlZip.getBytes(zipEntry));
 					}
 					catch(Exception ex) {
 						Logger.logException(ex);

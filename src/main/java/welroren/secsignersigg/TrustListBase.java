@@ -21,7 +21,7 @@ public class TrustListBase
 	 */
 	public TrustListBase ( String pivotUrl,
 						   XmlElement trustedList,
-						   Certificate3[] trustedSignerCerts, String tslType )
+						   X509Cert[] trustedSignerCerts, String tslType )
 		throws ParseException, TrustServiceException
 	{
  		
@@ -34,7 +34,7 @@ public class TrustListBase
 		boolean isTsaTimeValid = false;
 		// The store holds no CAs, so the chain is not anchored here; trust in the signer comes
 		// only from the certificate hash match below.
-		CaCertStore trustStore = new CaCertStore( new Hashtable<CertificateId,Certificate3[]>(), null, null );
+		CaCertStore trustStore = new CaCertStore( new Hashtable<CertificateId,X509Cert[]>(), null, null );
 		try
 		{
 			isTsaTimeValid = pdfSig.verifySignature( 
@@ -61,7 +61,7 @@ public class TrustListBase
 		/*
 		 * After having checked the signature we make sure that we trust the signing certificate itself.
 		 */
-		Certificate3 signerCert = pdfSig.getCertificate(idxSignature);
+		X509Cert signerCert = pdfSig.getCertificate(idxSignature);
 		Logger.logInfo("The Trusted Services List has a valid signature of "+signerCert.getSubjectShortName()+
 				", SN=" + signerCert.getSerialNumber().toString(10) +
 				", valid not before " + signerCert.getNotBefore() +
@@ -75,7 +75,7 @@ public class TrustListBase
 		boolean trustSigner = false;
 		if ( trustedSignerCerts != null )
 		{
-			for ( Certificate3 certConf : trustedSignerCerts )
+			for ( X509Cert certConf : trustedSignerCerts )
 			{
 				// A fresh digest per configured certificate, because doFinal has already been
 				// called on the previous one.

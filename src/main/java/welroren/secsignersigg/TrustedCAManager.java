@@ -881,7 +881,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             raw = input;
         else {
             SignedData payload = new SignedData (input);
-            Certificate3 signCert = payload.getCertificate (0);
+            X509Cert signCert = payload.getCertificate (0);
             boolean isSigValid = payload.verifySignature (0, null, null, true, false, null);
             if (! isSigValid)
                 throw new ParseException ("The signature of the certificate batch file is damaged.", 0);

@@ -107,7 +107,7 @@ public class TrustedCaCertService
 
 		// Certificates are keyed by CertificateId; classCertStore maps the subject alone to the
 		// CA's certificate class.
-		Hashtable<CertificateId, Certificate3[]> caCertStore = new Hashtable<>();
+		Hashtable<CertificateId, X509Cert[]> caCertStore = new Hashtable<>();
 		Hashtable<CertificateId, Integer> classCertStore = new Hashtable<>();
 
 		if (loadCertificate) {
@@ -118,11 +118,11 @@ public class TrustedCaCertService
 				//check whether the certificate belongs to one of the selected CAs
 				Long caId = trustedCaCert.getTrustedCAId();
 				// Certificates of CAs outside the selection are still parsed and stored; the flag
-				// passed to Certificate3 records whether they belong to the selected set.
+				// passed to X509Cert records whether they belong to the selected set.
 				boolean contains = caIds.contains(caId);
-				Certificate3 cert = null;
+				X509Cert cert = null;
 				try {
-					cert = new Certificate3(trustedCaCert.getCertificate(), contains);
+					cert = new X509Cert(trustedCaCert.getCertificate(), contains);
 				} catch (Exception ex) {
 					Logger.logError("TrustedCACert with ID " + trustedCaCert.getId() + " cannot be parsed. Will not trust the certificate.");
 					Logger.logException(ex);
@@ -210,10 +210,10 @@ public class TrustedCaCertService
 		CaCertStore asv = loadCaCache(conData, true, null);
 
 		//Collect all CA certificates of the database; those the client did not send remain in this set
-		Set<Certificate3> processCertBatch = new TreeSet<Certificate3>();
+		Set<X509Cert> processCertBatch = new TreeSet<X509Cert>();
 		Iterator<?> caCertEntries = asv.getCaCertsView().entries();
 		while (caCertEntries.hasNext()) {
-			Collections.addAll(processCertBatch, (Certificate3[]) ((Map.Entry<?, ?>) caCertEntries.next()).getValue());
+			Collections.addAll(processCertBatch, (X509Cert[]) ((Map.Entry<?, ?>) caCertEntries.next()).getValue());
 		}
 
 		Logger.logTrace("Database contains " + processCertBatch.size() + " CA certificates.");
@@ -221,9 +221,9 @@ public class TrustedCaCertService
 		//Walk through the certificates sent by the client
 		for (Iterator<TrustedCACerts> vit = certBos.iterator(); vit.hasNext();) {
 			TrustedCACerts certBo = vit.next();
-			Certificate3 optCert;
+			X509Cert optCert;
 			try {
-				optCert = new Certificate3(certBo.getCertificate());
+				optCert = new X509Cert(certBo.getCertificate());
 				String msg = "Client sent CA cert SN=" + optCert.getSerialNumber() + ", issuer=" + optCert.getIssuer().toDisplayString();
 				if (certBo.getRevocationDate() != null) {
 					msg += ", revoked at " + certBo.getRevocationDate();
@@ -255,12 +255,12 @@ public class TrustedCaCertService
 				CertificateId ifu = new CertificateId(optCert.getIssuer(), optCert.getSerialNumber().toByteArray());
 				// Lookup first by subject and key identifier, then by issuer and serial number; a
 				// hit is only a candidate until equals confirms the same certificate.
-				Certificate3[] clStoreArr = asv.getCaCerts(ics);
+				X509Cert[] clStoreArr = asv.getCaCerts(ics);
 				if (null == clStoreArr) {
 					clStoreArr = asv.getCaCerts(ifu);
 				}
 				if (null != clStoreArr) {
-					for (Certificate3 clStore : clStoreArr) {
+					for (X509Cert clStore : clStoreArr) {
 						//check here for definetly the correct certificate
 						if (optCert.equals(clStore)) {
 							Long clStoreId = clStore.getValidationTime();
@@ -307,7 +307,7 @@ public class TrustedCaCertService
 
 		//Describe the certificates the client should remove
 		List<TrustedCACerts> deleteStack = new ArrayList<TrustedCACerts>();
-		for (Certificate3 ocert : processCertBatch) {
+		for (X509Cert ocert : processCertBatch) {
 
 			// The client is told to remove a stored certificate only when the CA id band matches
 			// the import kind: ids above 10000 only when maySendPrimaryAway is true, ids up to
@@ -400,7 +400,7 @@ public class TrustedCaCertService
 			TrustedCACerts vBo = vit.next();
 			try {
 				TrustedCACerts caCerts = new TrustedCACerts();
-				Certificate3 optCert = new Certificate3(vBo.getCertificate());
+				X509Cert optCert = new X509Cert(vBo.getCertificate());
 				Integer ics = keyIdToInt(optCert);
 
 				//look up an identical certificate already in the database
@@ -409,14 +409,14 @@ public class TrustedCaCertService
 					throw new SecSignerException("Trusted cert contains several subjectKeyID extensions.");
 				}
 				CertificateId refCertId = new CertificateId(optCert.getSubject(), (null == exsa) ? null : ((KeyIdentifierExtension) exsa[0]).getKeyIdentifier());
-				Certificate3 refCert = null;
-				Certificate3[] clStoreArr = asv.getCaCerts(refCertId);
+				X509Cert refCert = null;
+				X509Cert[] clStoreArr = asv.getCaCerts(refCertId);
 				if (null == clStoreArr) {
 					refCertId = new CertificateId(optCert.getIssuer(), optCert.getSerialNumber().toByteArray());
 					clStoreArr = asv.getCaCerts(refCertId);
 				}
 				if (null != clStoreArr) {
-					for (Certificate3 elem : clStoreArr) {
+					for (X509Cert elem : clStoreArr) {
 						//check here for definetly the correct certificate
 						if (elem.equals(optCert)) {
 							refCert = elem;
@@ -512,7 +512,7 @@ public class TrustedCaCertService
 				for (int i = 0; i < cannotDelete.length; i++) {
 					TrustedCACerts bo = cannotDelete[i];
 					if (null != bo) {
-						Certificate3 optCert = new Certificate3(bo.getCertificate());
+						X509Cert optCert = new X509Cert(bo.getCertificate());
 						Logger.logWarning("Removing trusted CA cert " + optCert.getSubject().toDisplayString() + ", SN=" + optCert.getSerialNumber() + " from trusted CA " + bo.getTrustedCAId() + ", because the new certificate stack does not contain it.");
 						removePreviousCert(optCert, null, asv, conData);
 					} else {
@@ -528,7 +528,7 @@ public class TrustedCaCertService
 		return nextRun;
 	}
 
-	private final void removePreviousCert(Certificate3 optCert, Integer ics, CaCertStore asv, Connection conData) throws SQLException, BoException, SecSignerException {
+	private final void removePreviousCert(X509Cert optCert, Integer ics, CaCertStore asv, Connection conData) throws SQLException, BoException, SecSignerException {
 		TrustedCACerts oldCert = new TrustedCACerts();
 		oldCert.setSerialNumber("" + optCert.getSerialNumber());
 		// Rows are matched by serial number string and subject hash; with no match the insert is
@@ -702,7 +702,7 @@ public class TrustedCaCertService
 	 * 0x56 0x78 the result is 0x12345678, and a first byte of 0x80 or higher gives a negative
 	 * value.
 	 */
-	public static Integer keyIdToInt(Certificate3 optCert) {
+	public static Integer keyIdToInt(X509Cert optCert) {
 		byte[] enc = optCert.getSubject().getEncoded();
 		DigestCalculator sha1 = new DigestCalculator();
 		sha1.update(enc);
@@ -757,7 +757,7 @@ public class TrustedCaCertService
 				ocspServer.setValue(trustedCA.getOcspUrl());
 
 				try {
-					CertificateId certId = new CertificateId(new Certificate3(stack.getCertificate()).getSubject(), null);
+					CertificateId certId = new CertificateId(new X509Cert(stack.getCertificate()).getSubject(), null);
 					hash.put(certId, ocspServer);
 				} catch (Exception ex) {
 					Logger.logException(ex);

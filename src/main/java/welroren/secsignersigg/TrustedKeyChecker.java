@@ -21,7 +21,7 @@ public final class TrustedKeyChecker
 	}
 
 	/** Returns whether the signer certificate is one of the trusted ones. */
-	public static boolean isTrustedSignature(Certificate3 signer)
+	public static boolean isTrustedSignature(X509Cert signer)
 	{
 		if (signer == null) {
 			return false;

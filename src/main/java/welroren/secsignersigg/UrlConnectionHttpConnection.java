@@ -45,7 +45,7 @@ public class UrlConnectionHttpConnection extends HttpClient
     private String[] proxyCredentials;
     private byte[] responseBody;
     private InputStream responseStream;
-    private Certificate3[] certificates;
+    private X509Cert[] certificates;
     private IOException error;
     private KeyStoreWithPassword keyStoreConfig;
 
@@ -112,7 +112,7 @@ public class UrlConnectionHttpConnection extends HttpClient
         connection.addRequestProperty(name, value);
     }
 
-    private final void setResult(byte[] buf, InputStream str, Certificate3[] certs) {
+    private final void setResult(byte[] buf, InputStream str, X509Cert[] certs) {
         this.responseBody = buf;
         this.responseStream = str;
         this.certificates = certs;
@@ -324,7 +324,7 @@ public class UrlConnectionHttpConnection extends HttpClient
     }
     
     @Override
-    public Certificate3[] getCertificates() throws IOException {
+    public X509Cert[] getCertificates() throws IOException {
         if (!isSecure()) 
             throw new IOException ("This URL connection does not use HTTPS.");
         if (!(connection instanceof HttpsURLConnection))
@@ -335,9 +335,9 @@ public class UrlConnectionHttpConnection extends HttpClient
         HttpsURLConnection huc = (HttpsURLConnection) connection;
         try {
             Certificate[] certs = huc.getServerCertificates();
-            Certificate3[] cr = new Certificate3[certs.length];
+            X509Cert[] cr = new X509Cert[certs.length];
             for (int i = 0; i < certs.length; i++) {
-                cr[i] = new Certificate3(certs[i].getEncoded());
+                cr[i] = new X509Cert(certs[i].getEncoded());
             }
             return cr;
         } catch (Exception ex) {
@@ -391,10 +391,10 @@ public class UrlConnectionHttpConnection extends HttpClient
                 hcv = new HttpsCertValidator();
             }
             
-            Certificate3[] chain2 = new Certificate3[chain.length];
+            X509Cert[] chain2 = new X509Cert[chain.length];
             for (int i = 0; i < chain.length; i++) {
                 try {
-                    chain2[i] = new Certificate3(chain[i].getEncoded());
+                    chain2[i] = new X509Cert(chain[i].getEncoded());
                 } catch (Exception ex) {
                     Logger.logException(ex);
                     throw new CertificateException ("Could not parse the HTTPS server's certificate: " + ex.getMessage());
@@ -451,7 +451,7 @@ public class UrlConnectionHttpConnection extends HttpClient
                 connection.connect();
                 // Forces the status line to be read before the certificates are taken.
                 connection.getResponseCode();
-                Certificate3[] certs = isSecure() ? getCertificates() : null;
+                X509Cert[] certs = isSecure() ? getCertificates() : null;
 
                 // getInputStream throws for 4xx and 5xx statuses, so those reach getResponse as
                 // errors.

@@ -245,14 +245,14 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 				throw new SecSignerException(message);
 			}
 			
-			Certificate3 issuersCertificate;
+			X509Cert issuersCertificate;
 			// By the checks below, the chain is expected to start with the certificate itself, so
 			// index 1 is its direct issuer. A chain of one is accepted only if that one entry is
 			// the certificate itself, i.e. it is self-issued and acts as its own issuer.
 			if(certificateChain.size() > 1)
-				issuersCertificate = (Certificate3) certificateChain.get(1);
+				issuersCertificate = (X509Cert) certificateChain.get(1);
 			else if(certificateChain.size() == 1) {
-				issuersCertificate = (Certificate3) certificateChain.get(0);
+				issuersCertificate = (X509Cert) certificateChain.get(0);
 				if(! certificate.equals(issuersCertificate)) {
 					String message = "Cannot store a reference to the issuer's public key hash in preparation to answer OCSP " +
 							"requests later about the user certificate with SN=" + certificate.getSerialNumber().toString(10) +
@@ -303,7 +303,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 			if(3 == certificateTypeId)
 				certificate = new AltCertificateParser(userCertificate.getCertificate());
 			else {
-				Certificate3 certificateCasted = new Certificate3(userCertificate.getCertificate());
+				X509Cert certificateCasted = new X509Cert(userCertificate.getCertificate());
 				userCertificate.setSubjectCommonName(certificateCasted.getSubject().getCommonName());
 				certificate = certificateCasted;
 			}
@@ -420,7 +420,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 	 * @return null if no user is found, otherwise the userIdIds of the users with that certificate.
 	 * @throws SecSignerException
 	 */
-	public Long[] findUserIdsForCertificate(Certificate3 userCert, 
+	public Long[] findUserIdsForCertificate(X509Cert userCert, 
 			String signerName, 
 			Long orgId, 
 			Connection con) 
@@ -570,7 +570,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 	 * @throws IOException
 	 * @throws ParseException 
 	 */
-	public AltCertificateParser[] getAttributeCertificates(Certificate3 userCert, Connection con)
+	public AltCertificateParser[] getAttributeCertificates(X509Cert userCert, Connection con)
 			throws IOException, ParseException {
 		AltCertificateParser[] attributeCertificates = null;
 
@@ -846,7 +846,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 		String certificateIssuer = userCertificate.getIssuerCommonName();
 		
 		try {
-			Certificate3 certificateInfo = new Certificate3(userCertificate.getCertificate());
+			X509Cert certificateInfo = new X509Cert(userCertificate.getCertificate());
 			// The issuer name from the stored row is used only if the certificate bytes cannot be
 			// parsed.
 			certificateIssuer = certificateInfo.getIssuerCommonName();

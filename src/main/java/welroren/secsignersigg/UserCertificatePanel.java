@@ -322,11 +322,11 @@ public class UserCertificatePanel extends WizardPanel
          if (userCertificate != null) {
             if (userCertificate.getCertificate() != null) {
                // Type 3 bytes are parsed as an attribute certificate; every other type as
-               // Certificate3.
+               // X509Cert.
                if (this.certType == 3)
                   this.certificate = new AltCertificateParser(userCertificate.getCertificate());
                else
-                  this.certificate = new Certificate3(userCertificate.getCertificate());
+                  this.certificate = new X509Cert(userCertificate.getCertificate());
                this.certificateId = userCertificate.getId();
                DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
                validFromValue.setText(dateFormat.format(certificate.getNotBefore()));
@@ -537,9 +537,9 @@ public class UserCertificatePanel extends WizardPanel
       Object[] ret = ((AppController)page.getOwner()).chooseCertificateFile(certType, page.getSelectedUser(), userId.getUserCertificate(1));
       if (null != ret) {
          UserCertificate bo = (UserCertificate)ret[0];
-         // Only a Certificate3 carries a subject used to rename the selected user.
-         if (ret[1] instanceof Certificate3)
-            page.setSelectedUser(((Certificate3)ret[1]).getSubject());
+         // Only a X509Cert carries a subject used to rename the selected user.
+         if (ret[1] instanceof X509Cert)
+            page.setSelectedUser(((X509Cert)ret[1]).getSubject());
          page.updateUserCertificate(Integer.valueOf(userId.getId().intValue()), bo.getCertificate(), Integer.valueOf(certType));
          // Reload so the panel shows the stored state after the update.
          loadCertificate(certType);

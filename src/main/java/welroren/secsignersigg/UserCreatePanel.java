@@ -370,7 +370,7 @@ public class UserCreatePanel extends WizardPanel {
                 try {
                     ServiceRegistry filEnc = (ServiceRegistry)getProcessMgr().getSecPkiClient();
                     getController().setUserId(filEnc.buildUserId());
-                    Certificate3 certificate = filEnc.getCertificate();
+                    X509Cert certificate = filEnc.getCertificate();
                     if (null != certificate) {
                         PemUtils.applySubjectAttributes(certificate, person2);
                     }

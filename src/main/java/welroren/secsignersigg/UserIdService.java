@@ -256,7 +256,7 @@ public class UserIdService extends BaseDao<UserId>
         if (null != newUserCert) {
             CertificateBase newCert;
             try {
-                newCert = new Certificate3(newUserCert);
+                newCert = new X509Cert(newUserCert);
             } catch (Exception e1) {
                 try {
                     newCert = new AltCertificateParser(newUserCert);
@@ -1236,9 +1236,9 @@ public class UserIdService extends BaseDao<UserId>
             errorMessage = "Certificate of new user accepted without validation and revocation check. Set 'secappserver.newusercert.validitycheck=on' to go back to the secure default behaviour!";
             boolean sigCertOCSPunknown = false;
             if (null != userCertificate) {
-                Certificate3 cert;
+                X509Cert cert;
                 try {
-                    cert = new Certificate3(userCertificate.getCertificate());
+                    cert = new X509Cert(userCertificate.getCertificate());
                     DistinguishedName dn = cert.getSubject();
                     // The signature certificate's subject user ID is preferred for the activation
                     // mail. The authentication certificate fills it in only if it is still null.
@@ -1292,10 +1292,10 @@ public class UserIdService extends BaseDao<UserId>
             }
 
             if (null != authCertificate) {
-                Certificate3 cert;
+                X509Cert cert;
 
                 try {
-                    cert = new Certificate3(authCertificate.getCertificate());
+                    cert = new X509Cert(authCertificate.getCertificate());
                     if (null == certUserIdValue) {
                         DistinguishedName dn = cert.getSubject();
                         certUserIdValue = null == dn ? null : dn.getUserId();
@@ -1340,10 +1340,10 @@ public class UserIdService extends BaseDao<UserId>
             }
 
             if (null != encryptCertificate) {
-                Certificate3 cert;
+                X509Cert cert;
 
                 try {
-                    cert = new Certificate3(encryptCertificate.getCertificate());
+                    cert = new X509Cert(encryptCertificate.getCertificate());
                 } catch (Exception decryptParseEx) {
                     this.context.recordUnparseableCertificate(encryptCertificate.getCertificate(), decryptParseEx.getMessage());
                     throw new SecSignerException("reqInsertUser: Cannot parse decrypt certificate: " + decryptParseEx);
@@ -1755,8 +1755,8 @@ public class UserIdService extends BaseDao<UserId>
         if (null != decrypCert) {
             boolean notTheSame = true;
             try {
-                Certificate3 c1  = new Certificate3( authCert );
-                Certificate3 c2  = new Certificate3( decrypCert );
+                X509Cert c1  = new X509Cert( authCert );
+                X509Cert c2  = new X509Cert( decrypCert );
                 notTheSame = ! ( c1.getSubject().getUserId().equals( c2.getSubject().getUserId()));
             } catch ( Exception e ) {
                 Logger.error(e);

@@ -159,25 +159,25 @@ public class UserResource extends AbstractRestHandler implements RestRequestCons
 
     // When several files are uploaded, the subject name comes from the last one in the order auth,
     // encrypt, sig. Each PEM file keeps only its first certificate, stored in DER form.
-    Certificate3 cert = null;
+    X509Cert cert = null;
     try {
       if (authCert != null) {
         if (PemUtils.looksLikePem(authCert)) {
           authCert = PemUtils.parsePem(authCert)[0].getContent();
         }
-        cert = new Certificate3(authCert);
+        cert = new X509Cert(authCert);
       }
       if (encryptCert != null) {
         if (PemUtils.looksLikePem(encryptCert)) {
           encryptCert = PemUtils.parsePem(encryptCert)[0].getContent();
         }
-        cert = new Certificate3(encryptCert);
+        cert = new X509Cert(encryptCert);
       }
       if (sigCert != null) {
         if (PemUtils.looksLikePem(sigCert)) {
           sigCert = PemUtils.parsePem(sigCert)[0].getContent();
         }
-        cert = new Certificate3(sigCert);
+        cert = new X509Cert(sigCert);
       }
     } catch (Exception e) {
       throw internalError("Could not decode the certificates", e);

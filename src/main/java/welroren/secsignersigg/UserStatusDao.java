@@ -307,7 +307,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 							long certTypeId = usrCert.getCertificateTypeId();
 							if (1L == certTypeId   ||
 									2L == certTypeId) {
-								Certificate3 cert = new Certificate3(certBin);
+								X509Cert cert = new X509Cert(certBin);
 								DistinguishedName pDn = cert.getSubject();
 								// A certificate whose subject is null yields no address and the
 								// loop goes on to the next certificate.

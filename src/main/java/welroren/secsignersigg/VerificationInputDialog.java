@@ -16,7 +16,7 @@ import javax.swing.JLabel;
 public class VerificationInputDialog extends WizardDialog
 {
   private SignerApplication signerApp;
-  private Certificate3 signerCertificate;
+  private X509Cert signerCertificate;
   private List<java.io.File> evidenceFiles = new ArrayList<>();
   private boolean signatureExists;
   IconButton openSignatureButton;

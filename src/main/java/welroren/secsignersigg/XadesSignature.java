@@ -35,7 +35,7 @@ public class XadesSignature {
     }
   }
 
-  private Certificate3 signerCertificate;
+  private X509Cert signerCertificate;
 
   private XmlElement x509SubjectName;
 
@@ -53,7 +53,7 @@ public class XadesSignature {
 
   private AltCertificateParser[] certifiedRoles;
 
-  private Set<Certificate3> caCertificates;
+  private Set<X509Cert> caCertificates;
 
   private ArchiveTimestamp[] signatureTimeStamps;
 
@@ -106,7 +106,7 @@ public class XadesSignature {
     this.encoding = "UTF-8";
     this.errors = new StringBuilder();
     // The set is synchronized, and iteration elsewhere holds its lock, as that set requires.
-    this.caCertificates = Collections.synchronizedSet(new HashSet<Certificate3>());
+    this.caCertificates = Collections.synchronizedSet(new HashSet<X509Cert>());
     this.validationContext = validationContext;
     this.revocationStore = revocationStore;
   }
@@ -551,7 +551,7 @@ public class XadesSignature {
     return null;
   }
 
-  public void setSignatureValue(byte[] value, Certificate3 certificate, String retrievalUri) throws ParseException {
+  public void setSignatureValue(byte[] value, X509Cert certificate, String retrievalUri) throws ParseException {
     if (null == value) throw new ParseException("Cannot set the XML signature value since the value is null.", 0);
     this.signatureValue = value;
     this.signerCertificate = certificate;
@@ -704,7 +704,7 @@ public class XadesSignature {
     return this.signatureTimeStamps;
   }
 
-  public Certificate3 getSignerCertificate() {
+  public X509Cert getSignerCertificate() {
     return this.signerCertificate;
   }
 
@@ -737,7 +737,7 @@ public class XadesSignature {
     }
   }
 
-  public void addSigningCertificate(Certificate3 certificate, boolean legacyFormat) {
+  public void addSigningCertificate(X509Cert certificate, boolean legacyFormat) {
     this.signerCertificate = certificate;
     if (null == this.qualifyingProperties) return;
     try {
@@ -1077,10 +1077,10 @@ public class XadesSignature {
     for (XmlElement cl : sC) {
       String B64 = cl.getText();
       if (null == B64) continue;
-      Certificate3 s = null;
+      X509Cert s = null;
       try {
         Object ato = DerParser.parseDer(decodeBase64(B64));
-        s = new Certificate3((Sequence) ato);
+        s = new X509Cert((Sequence) ato);
       } catch (Exception e) {
         Logger.logException(e);
         throw new ParseException("Could not parse a XAdES CA certificate " + e.getMessage(), 0);
@@ -1121,7 +1121,7 @@ public class XadesSignature {
       CertStatus c = s[0];
       synchronized (this.caCertificates) {
         // Each OCSP response is stored for the first certificate it matches.
-        for (Certificate3 e : this.caCertificates) if (matchOcspToCertificate(c, r, e)) break;
+        for (X509Cert e : this.caCertificates) if (matchOcspToCertificate(c, r, e)) break;
       }
       if (null != this.certifiedRoles) for (AltCertificateParser e : this.certifiedRoles) if (matchOcspToCertificate(c, r, e)) break;
     }
@@ -1165,9 +1165,9 @@ public class XadesSignature {
         // A present X509Certificate without text fails the parse instead of being skipped.
         if (null == B64) throw new ParseException("X509Certificate has no content", 0);
         byte[] d = decodeBase64(B64);
-        Certificate3 s = null;
+        X509Cert s = null;
         try {
-          s = new Certificate3(d);
+          s = new X509Cert(d);
         } catch (Exception e) {
           Logger.logException(e);
           throw new ParseException("X509Cert is unreadable: " + e, 0);
@@ -1188,7 +1188,7 @@ public class XadesSignature {
   }
 
   /** Picks the signer certificate by SigningCertificate digest or by the CN of the X509SubjectName. */
-  private final Certificate3 selectSignerCertificate() throws ParseException {
+  private final X509Cert selectSignerCertificate() throws ParseException {
     int n = this.caCertificates.size();
     if (n < 1) throw new ParseException("No X509Certificate found in any X509Data", 0);
     // A single certificate is taken as the signer without any digest or name check.
@@ -1199,9 +1199,9 @@ public class XadesSignature {
     }
     // With several certificates, a hint is needed to pick one.
     if (null == this.x509SubjectName && null == this.signingCertificateDigest) throw new ParseException("Found several X509Certificate, but no X509SubjectName in any X509Data below KeyInfo nor a SigningCertificate(V2)", 0);
-    Certificate3 selected = null;
+    X509Cert selected = null;
     synchronized (this.caCertificates) {
-      for (Certificate3 c : this.caCertificates) {
+      for (X509Cert c : this.caCertificates) {
         // A digest match returns at once and takes precedence over name matching.
         if (null != this.certDigestAlgorithm && null != this.signingCertificateDigest) {
           this.certDigestAlgorithm.reset();
@@ -1427,7 +1427,7 @@ public class XadesSignature {
     sST.addChild(cM);
   }
 
-  public java.util.List<AltCertificateParser> getCertifiedRolesFor(Certificate3 holder) {
+  public java.util.List<AltCertificateParser> getCertifiedRolesFor(X509Cert holder) {
     java.util.List<AltCertificateParser> result = new java.util.ArrayList<AltCertificateParser>();
     // A null holder returns every certified role. Otherwise roles are matched by holder serial
     // number.
@@ -1435,9 +1435,9 @@ public class XadesSignature {
     return result;
   }
 
-  public Certificate3[] getCaCertificates() {
+  public X509Cert[] getCaCertificates() {
     synchronized (this.caCertificates) {
-      return this.caCertificates.toArray(new Certificate3[0]);
+      return this.caCertificates.toArray(new X509Cert[0]);
     }
   }
 

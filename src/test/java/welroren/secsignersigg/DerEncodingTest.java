@@ -110,7 +110,7 @@ class DerEncodingTest {
 	void certificateSubjectReadsItsOrganization() throws Exception {
 		String pem = java.nio.file.Files.readString(java.nio.file.Path.of("conf/secsigner/softcert.pem"));
 		pem = pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----") + 27, pem.indexOf("-----END CERTIFICATE-----"));
-		DistinguishedName subject = new Certificate3(java.util.Base64.getMimeDecoder().decode(pem)).getSubject();
+		DistinguishedName subject = new X509Cert(java.util.Base64.getMimeDecoder().decode(pem)).getSubject();
 		assertEquals("Security", subject.getOrganization());
 		assertEquals(null, subject.getOrganizationalUnit());
 		assertTrue(subject.getRdnString().contains("O=Security"), subject.getRdnString());

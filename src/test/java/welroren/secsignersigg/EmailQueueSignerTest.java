@@ -85,11 +85,11 @@ class EmailQueueSignerTest {
             long caId = StartedServer.sql(con, "INSERT INTO secpki.trustedca(trustedcaid, name, sigcontexttypeid) VALUES (?, ?, ?) RETURNING trustedcaid",
                     orgId + 200, "Security Project CA", 2);
             StartedServer.sql(con, "INSERT INTO secpki.trustedcacerts(trustedcacert, trustedcaid, hashsubject) VALUES (?, ?, ?)", caDer, caId,
-                    TrustedCaCertService.keyIdToInt(new Certificate3(caDer)).toString());
+                    TrustedCaCertService.keyIdToInt(new X509Cert(caDer)).toString());
             new TrustedCAAccessDao(ctx, null).grantAccessIfMissing(caId, orgId, con);
             // the software key's certificate belongs to the signing user, who is valid
             String pem = Files.readString(Path.of("conf/secsigner/softcert.pem"));
-            Certificate3 cert = new Certificate3(Base64.getMimeDecoder().decode(
+            X509Cert cert = new X509Cert(Base64.getMimeDecoder().decode(
                     pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----") + 27, pem.indexOf("-----END CERTIFICATE-----"))));
             UserCertificate row = new UserCertificate();
             row.setCertificate(cert.getEncoded());

@@ -31,8 +31,8 @@ import welroren.user.bo.UserCertificate;
 class OcspServerTest {
 
     private static RequestContext ctx;
-    private static Certificate3 cert;
-    private static Certificate3 ca;
+    private static X509Cert cert;
+    private static X509Cert ca;
     private static String schema;
 
     @BeforeAll
@@ -40,14 +40,14 @@ class OcspServerTest {
         ctx = StartedServer.start();
         String pem = Files.readString(Path.of("conf/secsigner/softcert.pem"));
         pem = pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----") + 27, pem.indexOf("-----END CERTIFICATE-----"));
-        cert = new Certificate3(Base64.getMimeDecoder().decode(pem));
+        cert = new X509Cert(Base64.getMimeDecoder().decode(pem));
         byte[] caDer;
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Path.of("src/main/resources/certStack.zip")))) {
             while (!zip.getNextEntry().getName().endsWith("ca.der")) {
             }
             caDer = zip.readAllBytes();
         }
-        ca = new Certificate3(caDer);
+        ca = new X509Cert(caDer);
         schema = ctx.getSettings().getDbSchema(SecAppServerStart.MAIN_DATABASE);
         Connection con = ctx.openConnection();
         try {
@@ -84,7 +84,7 @@ class OcspServerTest {
      * key, by which OCSP requests and rest/certocsp/v1/Cert find the issuer), its owner in the organisation and the owner's
      * status "valid"; answers the owner.
      */
-    private static long register(Connection con, Certificate3 ca, Certificate3 cert, long orgId) throws Exception {
+    private static long register(Connection con, X509Cert ca, X509Cert cert, long orgId) throws Exception {
         OcspCertId certId = new OcspRequest(new java.io.ByteArrayInputStream(new OcspRequest(ca, cert).getEncoded())).getRequest(0);
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         long issuerId = insert(con, "OcspCertIDIssuer (issuerNameSha1, issuerKeySha1, issuerNameSha256, issuerKeySha256) VALUES (?, ?, ?, ?)",
@@ -136,7 +136,7 @@ class OcspServerTest {
         assertTrue(new String(answer, StandardCharsets.ISO_8859_1).startsWith("HTTP/1.1 200 OK"));
         OcspResponse response = new OcspResponse(body(answer));
         assertEquals(0, response.getResponseStatusCode());
-        assertTrue(response.verify((Certificate3) null));
+        assertTrue(response.verify((X509Cert) null));
         assertEquals(2, response.getSingleResponses()[0].getStatus());
     }
 
@@ -164,17 +164,17 @@ class OcspServerTest {
         }
         OcspResponse response = new OcspResponse(body(post("application/ocsp-request", new OcspRequest(ca, cert).getEncoded())));
         assertEquals(0, response.getResponseStatusCode());
-        assertTrue(response.verify((Certificate3) null));
+        assertTrue(response.verify((X509Cert) null));
         assertEquals(0, response.getSingleResponses()[0].getStatus());
     }
 
     @Test
     void aKnownCertificateOfAnUnassignedCaOrWithoutOwnerGetsAnInternalErrorAndItsSignUnitIsClosed() throws Exception {
         // a certificate registered for a valid user, whose CA the organisation does not trust, and one without its owner
-        Certificate3 otherCa = new Certificate3(Files.readAllBytes(Path.of("src/test/resources/crl/caA.der")));
-        Certificate3 other = new Certificate3(Files.readAllBytes(Path.of("src/test/resources/crl/eeA.der")));
-        Certificate3 ownerlessCa = new Certificate3(Files.readAllBytes(Path.of("src/test/resources/crl/caB.der")));
-        Certificate3 ownerless = new Certificate3(Files.readAllBytes(Path.of("src/test/resources/crl/eeB.der")));
+        X509Cert otherCa = new X509Cert(Files.readAllBytes(Path.of("src/test/resources/crl/caA.der")));
+        X509Cert other = new X509Cert(Files.readAllBytes(Path.of("src/test/resources/crl/eeA.der")));
+        X509Cert ownerlessCa = new X509Cert(Files.readAllBytes(Path.of("src/test/resources/crl/caB.der")));
+        X509Cert ownerless = new X509Cert(Files.readAllBytes(Path.of("src/test/resources/crl/eeB.der")));
         Connection con = ctx.openConnection();
         try {
             long orgId = StartedServer.sql(con, "SELECT orgId FROM " + schema + ".Org WHERE shortName = ?", ctx.getSettings().getOcspResponderOrg());

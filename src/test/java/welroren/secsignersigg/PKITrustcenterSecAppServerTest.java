@@ -211,10 +211,10 @@ class PKITrustcenterSecAppServerTest {
             new CrlImporter(ctx, null).importCrl(testFile("crlB"), null, false, 709L, admin.getOrgId(), con);
             List<Boolean> revoked = new ArrayList<>();
             for (String name : new String[] { "A", "B" }) {
-                Certificate3 cert = new Certificate3(testFile("ee" + name));
+                X509Cert cert = new X509Cert(testFile("ee" + name));
                 CertStatusRequest check = new CertStatusRequest(cert);
                 check.setCheckEnabled(false);
-                revoked.add(new CrlImporter(ctx, null).checkRevocation(check, List.<CertificateBase>of(cert, new Certificate3(testFile("ca" + name))), 0,
+                revoked.add(new CrlImporter(ctx, null).checkRevocation(check, List.<CertificateBase>of(cert, new X509Cert(testFile("ca" + name))), 0,
                         admin.getOrgId(), con));
             }
             assertEquals(List.of(false, true), revoked);
@@ -235,7 +235,7 @@ class PKITrustcenterSecAppServerTest {
                 // which revokes the certificate then imported into the registry
                 StartedServer.sql(con, "INSERT INTO secpki.trustedca(trustedcaid, name, sigcontexttypeid) VALUES (?, ?, ?)", 612, "Test CA C", 2);
                 StartedServer.sql(con, "INSERT INTO secpki.trustedcacerts(trustedcaid, holder, trustedcacert, hashsubject) VALUES (?, ?, ?, ?)",
-                        612, "CN=Test CA C", testFile("caC"), TrustedCaCertService.keyIdToInt(new Certificate3(testFile("caC"))));
+                        612, "CN=Test CA C", testFile("caC"), TrustedCaCertService.keyIdToInt(new X509Cert(testFile("caC"))));
                 rest(server, admin, "POST", "rest/v1/TrustCenter/612", "application/x-www-form-urlencoded", "update=status&assign=1", con);
                 StartedServer.sql(con, "INSERT INTO secpki.trustedcaurl(trustedcaurlid, trustedcaid, trustedcaurltypeid, url) VALUES (?, ?, ?, ?)",
                         712, 612, 1, "http://crl.example/c.crl");

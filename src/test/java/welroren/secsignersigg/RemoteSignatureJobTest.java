@@ -66,7 +66,7 @@ class RemoteSignatureJobTest {
         caCert.setTrustedCAId(ca);
         caCert.setCertificate(p12.getCertificateChain(p12.aliases().nextElement())[1].getEncoded());
         // its subject hash, by which the revocation check finds the issuer's certificate
-        caCert.setStatus(TrustedCaCertService.keyIdToInt(new Certificate3(caCert.getCertificate())));
+        caCert.setStatus(TrustedCaCertService.keyIdToInt(new X509Cert(caCert.getCertificate())));
         new TrustedCaCertService(ctx, null).insert(caCert, con);
         SoftSignUnit tlsKey = new SoftSignUnit();
         tlsKey.setOrgId(tlsOrg);

@@ -129,7 +129,7 @@ class SoftKeyResourceTest extends AdminRequestTest {
 
         long caId = StartedServer.sql(conn, "INSERT INTO secpki.trustedca(name, sigcontexttypeid) VALUES (?, ?) RETURNING trustedcaid", "Security Project CA", 2);
         StartedServer.sql(conn, "INSERT INTO secpki.trustedcacerts(trustedcacert, trustedcaid, hashsubject) VALUES (?, ?, ?)", ca, caId,
-                TrustedCaCertService.keyIdToInt(new Certificate3(ca)).toString());
+                TrustedCaCertService.keyIdToInt(new X509Cert(ca)).toString());
         new TrustedCAAccessDao(ctx, null).grantAccessIfMissing(caId, 1L, conn);
         ctx.commit(conn);
         ctx.getCertificateValidator(conn).reload(conn);

@@ -176,7 +176,7 @@ import welroren.secpki.bo.ReqVerifyCertificate;
 import welroren.secpki.bo.ResVerifyCertificate;
 import welroren.secsignersigg.CertCheckResult;
 import welroren.secsignersigg.CertStatusRequest;
-import welroren.secsignersigg.Certificate3;
+import welroren.secsignersigg.X509Cert;
 import welroren.secsignersigg.InsertOrgRequest;
 import welroren.secsignersigg.MergeSignaturesRequest;
 import welroren.secsignersigg.OrgResponse;
@@ -1286,7 +1286,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     ReqVerifyCertificate request = (ReqVerifyCertificate) getRequest();
-    CertStatusRequest check = new CertStatusRequest(new Certificate3(request.getCertificate()));
+    CertStatusRequest check = new CertStatusRequest(new X509Cert(request.getCertificate()));
     check.setRequireNonRepudiation(request.getRequireNonRepudiationFlag());
     ResVerifyCertificate response = new ResVerifyCertificate(0, "OK");
     CertCheckResult result = new CertCheckResult();

@@ -3,7 +3,7 @@ package welroren.secpki.bo;
 import java.math.BigInteger;
 import java.util.Date;
 
-import welroren.secsignersigg.Certificate3;
+import welroren.secsignersigg.X509Cert;
 import welroren.secsignersigg.BusinessObject;
 
 /**
@@ -39,7 +39,7 @@ public class TrustedCACertListElement extends BusinessObject {
 	 */
 	private byte[] certificate;
 	/** Decoded certificate */
-	private transient Certificate3 signatureInfo;
+	private transient X509Cert signatureInfo;
 	private boolean revoked;
 	private Long revocReasonTypeId;
 	private String hashSubject;
@@ -75,12 +75,12 @@ public class TrustedCACertListElement extends BusinessObject {
             
         public void setCertificate(byte[] certificate) { this.certificate = certificate; }
 
-        public Certificate3 getSignatureInfo() { return signatureInfo; }
+        public X509Cert getSignatureInfo() { return signatureInfo; }
         
         /**
 	 * Set decoded certificate.
          */
-        public void setSignatureInfo(Certificate3 signatureInfo) { this.signatureInfo = signatureInfo; }
+        public void setSignatureInfo(X509Cert signatureInfo) { this.signatureInfo = signatureInfo; }
         
         /**
 	 * Get reason type ID (if revoked).

@@ -12,7 +12,7 @@ import javax.swing.JFrame;
 import welroren.common.PropertyUtil;
 import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.AsnInteger;
-import welroren.secsignersigg.Certificate3;
+import welroren.secsignersigg.X509Cert;
 import welroren.secsignersigg.FileUtil;
 import welroren.secsignersigg.FileUtils;
 import welroren.secsignersigg.SecFileChooser;
@@ -200,13 +200,13 @@ public class SecSignerAdapter {
     byte[] signingCertificate
   ) throws SecSignerException {
 
-    Certificate3 xc;
+    X509Cert xc;
     byte[] pubKey;
 
     try {
       // Decoding and key encoding share one catch, so any failure surfaces as SecSignerException;
       // xc can be used after the try because an exception always leaves the method.
-      xc = new Certificate3 (signingCertificate);
+      xc = new X509Cert (signingCertificate);
       pubKey = xc.getEncodedPublicKey ();
     }// try
     catch (Exception e) {

@@ -30,7 +30,7 @@ import welroren.common.PropertyUtil;
 import welroren.pdf.PDFAnnotationDataItem;
 import welroren.secsignersigg.AbstractSecSigner;
 import welroren.secsignersigg.Base64Codec;
-import welroren.secsignersigg.Certificate3;
+import welroren.secsignersigg.X509Cert;
 import welroren.secsignersigg.CertificateMessages;
 import welroren.secsignersigg.DialogFactoryImpl;
 import welroren.secsignersigg.DocumentContent;
@@ -1974,7 +1974,7 @@ public class SecSignerWebStart {
 							throw new Exception("No signature certificate available");
 						}
 
-						Certificate3 cad = new Certificate3(certBytes);
+						X509Cert cad = new X509Cert(certBytes);
 						String strSerialNumber = cad.getSerialNumber().toString();
 
 						postParams.put("SignCertSerialNumber", strSerialNumber);
@@ -1997,7 +1997,7 @@ public class SecSignerWebStart {
 							}
 
 							// Signer's Anzeigename
-							Certificate3 cad = new Certificate3(certBytes);
+							X509Cert cad = new X509Cert(certBytes);
 							String strSignerName = cad.getSubject().toDisplayString();
 
 							postParams.put("Signer", strSignerName);

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 /*
 * Parses and builds X.509 certificates.
 */
-public class Certificate3 extends CertificateBase implements LabeledStrings {
+public class X509Cert extends CertificateBase implements LabeledStrings {
     private byte[] encodedPublicKey, rsaModulus, rsaPublicExponent;
     private EcParameters ecPublicKey;
     private ObjectIdentifier tbsSignatureAlgorithm;
@@ -35,19 +35,19 @@ public class Certificate3 extends CertificateBase implements LabeledStrings {
     private Long validationTime;
     private boolean lenient;
 
-    public Certificate3(byte[] cert) throws ParseException, IOException {
+    public X509Cert(byte[] cert) throws ParseException, IOException {
         this(new ByteArrayInputStream(cert), false);
     }
 
-    public Certificate3(byte[] cert, boolean lenient) throws ParseException, IOException {
+    public X509Cert(byte[] cert, boolean lenient) throws ParseException, IOException {
         this(new ByteArrayInputStream(cert), lenient);
     }
 
-    public Certificate3(InputStream is) throws ParseException, IOException {
+    public X509Cert(InputStream is) throws ParseException, IOException {
         this(is, false);
     }
 
-    private Certificate3(InputStream is, boolean lenient) throws ParseException, IOException {
+    private X509Cert(InputStream is, boolean lenient) throws ParseException, IOException {
         if (null == is) throw new IOException("Cannot parse certificate data: No data provided.");
         Asn1Object obj = DerParser.readDerObject(is);
         if (!(obj instanceof Sequence)) throw new ParseException(
@@ -56,14 +56,14 @@ public class Certificate3 extends CertificateBase implements LabeledStrings {
         this.lenient = lenient;
     }
 
-    public Certificate3(Sequence cert) throws ParseException {
+    public X509Cert(Sequence cert) throws ParseException {
         parse(cert);
     }
 
     /**
      * This is a convenience constructor to use for creating a x.509 certificate.
      */
-    public Certificate3(HashAlgorithm sig) {
+    public X509Cert(HashAlgorithm sig) {
         extensions = new LinkedList<>();
         byte[] oneDimensionalArray = {2};
         version = new BigInteger(oneDimensionalArray);
