@@ -437,8 +437,8 @@ public abstract class PageHost {
         // reports it.
         this.progress = progress;
         SecSignerPanel currentPage = getCurrentPage();
-        if (currentPage instanceof ProgressListener2) {
-            ((ProgressListener2) currentPage).onProgress(progress);
+        if (currentPage instanceof PageProgressListener) {
+            ((PageProgressListener) currentPage).onProgress(progress);
         }
     }
 

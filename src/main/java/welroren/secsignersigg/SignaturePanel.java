@@ -30,7 +30,7 @@ import welroren.cryptolib.SoftKey;
  * Panel of the SecSigner wizard for selecting the signature card or SoftKey.
  */
 public class SignaturePanel extends WizardDialog
-  implements CardReaderCallbacks, ProgressListener2, Session
+  implements CardReaderCallbacks, PageProgressListener, Session
 {
   
   /**

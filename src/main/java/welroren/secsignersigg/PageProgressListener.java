@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * Receives progress values as plain integers.
  */
-public interface ProgressListener2
+public interface PageProgressListener
 {
 	public void onProgress(int progress);
 }
