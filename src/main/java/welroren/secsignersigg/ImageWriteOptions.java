@@ -13,7 +13,7 @@ public class ImageWriteOptions
   protected int format = -100;
 
   /** optional parameter to watch progress of image-export */
-  protected ProgressListener3 progressListener;
+  protected ImageExportProgressListener progressListener;
 
   /**
    * sets the compression mode; only values from -1 to 3 are accepted,
@@ -38,7 +38,7 @@ public class ImageWriteOptions
   /**
    * returns optional progress-listener or null if none assigned.
    */
-  public ProgressListener3 getListener()
+  public ImageExportProgressListener getListener()
   {
     return this.progressListener;
   }

@@ -278,7 +278,7 @@ public class TiffEncoder {
     private final void writeImage(RenderedImage image, GrowableByteBuffer out_buffer){
 
         long pointer = 0;
-        ProgressListener3 progressListener = options.getListener();
+        ImageExportProgressListener progressListener = options.getListener();
         try {
             CountingDataOutput out;
             if (options.getByteOrder() == 1296891946){

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * external listener to watch for progress of image-export
  */
-public interface ProgressListener3
+public interface ImageExportProgressListener
 {
   /**
    * Progress report with two int values and a float value.
