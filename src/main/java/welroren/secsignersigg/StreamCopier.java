@@ -17,7 +17,7 @@ public class StreamCopier extends Thread {
 
     private boolean finished;
     private boolean paused;
-    private ProgressListener4 progressListener;
+    private CopyProgressListener progressListener;
     private long reportInterval = 10000;
     private long bytesCopied;
     private long lastReportedBytes;

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * Callback for the running byte total of a StreamCopier.
  */
-public interface ProgressListener4 {
+public interface CopyProgressListener {
 
     /**
      * Receives the cumulative count, not the size of the latest chunk.
