@@ -69,7 +69,7 @@ public class SecSignerPanel extends JPanel {
      * Starts a thread that calls refresh() on the event dispatch thread.
      */
     public void startRefresh() {
-        new RefreshThread2(this).start();
+        new PanelRefreshThread(this).start();
     }
 
     /**

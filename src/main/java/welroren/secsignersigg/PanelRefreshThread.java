@@ -5,10 +5,10 @@ import javax.swing.SwingUtilities;
 /**
  * This thread triggers a refresh of a panel on the event dispatch thread.
  */
-public class RefreshThread2 extends Thread {
+public class PanelRefreshThread extends Thread {
     private SecSignerPanel processPanel;
 
-    public RefreshThread2(SecSignerPanel p) {
+    public PanelRefreshThread(SecSignerPanel p) {
         this.setDaemon(true);
         this.processPanel = p;
     }
@@ -20,7 +20,7 @@ public class RefreshThread2 extends Thread {
         SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    RefreshThread2.this.processPanel.refresh();
+                    PanelRefreshThread.this.processPanel.refresh();
                 }
             });
     }
