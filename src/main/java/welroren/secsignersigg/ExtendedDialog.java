@@ -19,7 +19,7 @@ abstract class ExtendedDialog {
 
 	private SecureRandomSource randomSource;
 	TlsSessionCache2 sessionCache;
-	private MailSender2 mailSender;
+	private ThrottledMailSender mailSender;
 	private SmtpHostPort smtpHostPort;
 	private String defaultFromAddress;
 	private String alternateFromAddress;

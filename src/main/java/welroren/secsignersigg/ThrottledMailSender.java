@@ -6,12 +6,12 @@ import welroren.mail.SmtpHostPort;
  * Mail sender which sends administrator e-mails only if a minimal interval
  * has passed since the previous one, unless sending is forced.
  */
-public class MailSender2 extends MailSender {
+public class ThrottledMailSender extends MailSender {
 	private int minIntervalSeconds = 0;
 	private long lastSentMillis = 0;
 	private String licenceSuffix = null;
 
-	public MailSender2(int minimalIntervalSeconds, int smtpClientConnectionsTimeout) {
+	public ThrottledMailSender(int minimalIntervalSeconds, int smtpClientConnectionsTimeout) {
 		this.minIntervalSeconds = minimalIntervalSeconds;
 		if (0 < smtpClientConnectionsTimeout) {
 			final SmtpTimeoutMonitor monitor = new SmtpTimeoutMonitor(smtpClientConnectionsTimeout);
