@@ -1,7 +1,7 @@
 package welroren.secsignersigg;
 
 public abstract class HistoryEntryWriter
-implements SmsHistoryWriter2
+implements SmsProviderHistoryWriter
 {
 	/**
 	 * Subclasses read this public field directly as the history entry id.

@@ -9,7 +9,7 @@ import welroren.secpki.bo.SmsHistory;
 /**
  * Writes SMS history entries for the provider configuration identified by getId.
  */
-public interface SmsHistoryWriter2
+public interface SmsProviderHistoryWriter
 {
     /**
      * The id is the SMS provider configuration whose history this writer handles.
