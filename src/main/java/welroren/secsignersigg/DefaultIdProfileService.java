@@ -35,7 +35,7 @@ public class DefaultIdProfileService implements IdProfileService {
     private SecSignIdProvider secSignIdService;
 
     @InjectDependency
-    private UserIdService2 organizationService;
+    private UserIdLookupService organizationService;
 
     @Override
     public IdProfile findIdProfile(String secSignIDOrEmail, Long orgId)

@@ -75,7 +75,7 @@ public class PortfolioQueryService implements PortfolioService {
     @InjectDependency
     private ServerSession session;
     @InjectDependency
-    private UserIdService2 userIdLookup;
+    private UserIdLookupService userIdLookup;
     @InjectDependency
     private DataAccessChecker accessChecker;
     @InjectDependency

@@ -627,9 +627,9 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 	}
 
 	/** Returns the service of the current request that finds the serial numbers (user IDs) of external users. */
-	public UserIdService2 getSerialNumberService()
+	public UserIdLookupService getSerialNumberService()
 	{
-		return getService(UserIdService2.class);
+		return getService(UserIdLookupService.class);
 	}
 
 	/** Returns the server's random source. */

@@ -10,7 +10,7 @@ import welroren.user.bo.UserId;
  * the caller's organisation.
  */
 @ServiceComponent
-public class UserIdServiceImpl implements UserIdService2 {
+public class UserIdServiceImpl implements UserIdLookupService {
 
     @InjectDependency
     private RequestContext context;

@@ -47,7 +47,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
     private ServerSession currentUser;
 
     @InjectDependency
-    private UserIdService2 portfolioAccessLookup;
+    private UserIdLookupService portfolioAccessLookup;
 
     @InjectDependency
     private WorkflowStepService stepService;

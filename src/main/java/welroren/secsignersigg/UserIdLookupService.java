@@ -5,7 +5,7 @@ import welroren.user.bo.UserId;
 /**
  * User ID lookups limited to the caller's organisation, plus external user linking.
  */
-public interface UserIdService2 {
+public interface UserIdLookupService {
     UserId findUserId(Long userIdId) throws SecResultException;
 
     /**
