@@ -24,7 +24,7 @@ public class LanguageResolver implements LanguageSource {
 	private Connection con;
 	
 	@InjectDependency
-	private SignerContext2 request;
+	private SignerRequestContext request;
 
 	@InjectDependency
 	private ServerSession session;

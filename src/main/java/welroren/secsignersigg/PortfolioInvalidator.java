@@ -58,7 +58,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
     public void sendToSigner(WorkflPortfolio portfolio,
             WorkflPfStep step) throws SecSignerException, SQLException,
             SecResultException {
-        Map<String, Object> params = services.getService(SignerContext2.class).getSettings();
+        Map<String, Object> params = services.getService(SignerRequestContext.class).getSettings();
         if (params.containsKey("invalidated")) { // Workflow portfolio was invalidated
             if (isSignable(portfolio)) {
                 Logger.logInfo(
@@ -96,7 +96,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             throws SecSignerException, SQLException, SecResultException {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         Objects.requireNonNull(step, "Given workflow portfolio step must not be null.");
-        Map<String, Object> params = services.getService(SignerContext2.class).getSettings();
+        Map<String, Object> params = services.getService(SignerRequestContext.class).getSettings();
         validateInvalidation(portfolio, params, step);
         invalidateDocuments(portfolio, params, step);
     }
@@ -439,7 +439,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
     @Override
     public boolean isSignable(WorkflPortfolio portfolio)
             throws SecSignerException, SQLException, SecResultException {
-        final Map<String, Object> params = services.getService(SignerContext2.class).getSettings();
+        final Map<String, Object> params = services.getService(SignerRequestContext.class).getSettings();
         WorkflowConf conf = configProvider.getWorkflowConf(signer.getOrgId());
         if (conf.getBooleanSetting("invalidateNeedsApproval")) {
             return true;
@@ -469,7 +469,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
     @Override
     public boolean isRejectable(WorkflPortfolio portfolio)
             throws SecSignerException, SQLException, SecResultException {
-        final Map<String, Object> params = services.getService(SignerContext2.class).getSettings();
+        final Map<String, Object> params = services.getService(SignerRequestContext.class).getSettings();
         WorkflowConf conf = configProvider.getWorkflowConf(signer.getOrgId());
         if (conf.getBooleanSetting("invalidateEndsWorkflow")) {
             return true;
@@ -502,7 +502,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             throws SecSignerException, SQLException, SecResultException {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         final Map<String, Object> params =
-                services.getService(SignerContext2.class).getSettings();
+                services.getService(SignerRequestContext.class).getSettings();
         String invalidateAll = new WorkflowSettingsDao(services, null)
             .getSettingValue("invalidateAllDocuments", signer.getOrgId(), connection);
         if (invalidateAll != null
@@ -550,7 +550,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             throws SecResultException, SecSignerException, SQLException {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         Objects.requireNonNull(step, "Given workflow portfolio step must not be null.");
-        services.getService(SignerContext2.class).getSettings();
+        services.getService(SignerRequestContext.class).getSettings();
         validateApprovalStep(portfolio, step);
         WorkflowTask reopenApproval = WorkflowTask.create(portfolio, 49);
         services.getPortfolioService().transitionPortfolio(portfolio, step.getId(), reopenApproval);
@@ -683,7 +683,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         Objects.requireNonNull(step, "Given workflow portfolio step must not be null.");
         WorkflowConf conf = configProvider.getWorkflowConf(signer.getOrgId());
-        Map<String, Object> params = services.getService(SignerContext2.class).getSettings();
+        Map<String, Object> params = services.getService(SignerRequestContext.class).getSettings();
         boolean allowedToLogin = false;
         boolean allowedToSign = conf.getShowRemoveSigRegButton();
         boolean declinable = conf.getBooleanSetting("workflow_declinable");
@@ -1063,7 +1063,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             boolean refusePortfolio) throws SecSignerException,
             SQLException, SecResultException {
         WorkflowConf conf = configProvider.getWorkflowConf(signer.getOrgId());
-        final Map<String, Object> params = services.getService(SignerContext2.class).getSettings();
+        final Map<String, Object> params = services.getService(SignerRequestContext.class).getSettings();
         if (refusePortfolio) {
             if (ServerSession.isExternalSession(signer)
                     && !conf.getBooleanSetting("workflow_declinable_ext_user")) {

@@ -65,7 +65,7 @@ public class PortfolioQueryService implements PortfolioService {
     @InjectDependency
     private Connection connection;
     @InjectDependency
-    private SignerContext2 requestParams;
+    private SignerRequestContext requestParams;
     @InjectDependency
     private WorkflowConfProvider workflowConfigs;
     @InjectDependency

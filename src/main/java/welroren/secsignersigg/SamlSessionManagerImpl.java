@@ -8,7 +8,7 @@ import java.util.Iterator;
 public class SamlSessionManagerImpl implements SamlSessionManager {
 
     @InjectDependency
-    private SignerContext2 sessionStore;
+    private SignerRequestContext sessionStore;
 
     @Override
     public void terminateAllSessions(Long orgId) throws SecResultException {

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  * Passes each call straight through to the injected SecSignWebRequest.
  */
 @ServiceComponent
-public class SignerContextImpl implements SignerContext2 {
+public class SignerContextImpl implements SignerRequestContext {
 
     @InjectDependency
     private SecSignWebRequest delegate;

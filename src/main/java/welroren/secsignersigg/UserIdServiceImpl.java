@@ -65,7 +65,7 @@ public class UserIdServiceImpl implements UserIdLookupService {
             return;
         }
         // A null org ID on either side counts as a mismatch and gives a 404, not a 403.
-        if (!SoapUtils.equalsNonNull(ui.getOrgId(), context.getService(SignerContext2.class).getOrgId())) {
+        if (!SoapUtils.equalsNonNull(ui.getOrgId(), context.getService(SignerRequestContext.class).getOrgId())) {
             throw new SecResultException("User with ID '" + ui.getId() + "' could not be found.", 404);
         }
     }

@@ -35,7 +35,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
     private Connection connection;
 
     @InjectDependency
-    private SignerContext2 requestContext;
+    private SignerRequestContext requestContext;
 
     @InjectDependency
     private SecSignIdProvider secSignIdService;

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Read-only view of the signer request: org, settings, client address, sessions.
  */
-public interface SignerContext2 {
+public interface SignerRequestContext {
 
     /**
      * Never null; a default org is returned when the request carries none.
