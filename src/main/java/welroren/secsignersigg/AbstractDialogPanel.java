@@ -137,7 +137,7 @@ public void reset() {
 @Override
 public void onSignUnitChanged(SignUnit card1, 
 							  AbstractCard card2,
-							  SignerCallback2 callback) {
+							  SignerStatusCallback callback) {
 	}
 
 /** Only a stub.

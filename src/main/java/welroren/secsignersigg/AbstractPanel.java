@@ -83,7 +83,7 @@ public void setWorkflowActive(boolean flag) {
 @Override
 public void onSignUnitChanged(SignUnit card1, 
 							  AbstractCard card2,
-							  SignerCallback2 callback) {
+							  SignerStatusCallback callback) {
 	}
 @Override
 public void smartCardRemoved() {

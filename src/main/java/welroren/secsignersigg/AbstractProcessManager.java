@@ -54,7 +54,7 @@ public abstract class AbstractProcessManager extends ScreenRegistry
 	 */
 	@Override
 	public void onSignUnitChanged(SignUnit tokenId, AbstractCard card,
-	    SignerCallback2 callback) throws PropertyVetoException {
+	    SignerStatusCallback callback) throws PropertyVetoException {
 		// Listeners are called in the order they were added; an exception stops delivery to the
 		// listeners after it.
 		for (SignUnitChangeListener listener : listeners) {

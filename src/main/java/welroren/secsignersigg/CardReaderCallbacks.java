@@ -11,7 +11,7 @@ public interface CardReaderCallbacks {
    * @param slotNo the index of the smart card reader slot
    * @return the card handle
    */
-  SignerCallback2 getCardHandle(int slotNo);
+  SignerStatusCallback getCardHandle(int slotNo);
 
 
   /**

@@ -13,7 +13,7 @@ public interface CardReadyListener extends SmartCardRemovalListener {
     /**
      * Called when a signing card is ready.
      */
-    void onCardReady(final AbstractCard card, final SignerCallback2 pages, final Connection controlDocuments)
+    void onCardReady(final AbstractCard card, final SignerStatusCallback pages, final Connection controlDocuments)
             throws PropertyVetoException, SecSignerException;
 
 }

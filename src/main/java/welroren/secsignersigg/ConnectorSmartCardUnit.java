@@ -27,7 +27,7 @@ public class ConnectorSmartCardUnit extends SoftSignUnit2 {
         KeyValueStore parameters,
         SigningNotifier notifier,
         SignUnitFactoryBase factory,
-        SignerCallback2 callback,
+        SignerStatusCallback callback,
         CardReaderCallbacks impl,
         SignUnitChangeListener[] listeners,
         SmartCardInsertionCertListener certListener,

@@ -19,7 +19,7 @@ public abstract class CtApiReader extends SmartCardReader {
   /** Searches the CT-API drivers for a supported card reader and returns the opened reader. */
   public static CtApiReader openReader( String preferredReaderName, boolean isPort5Initially,
                                  CardSearchState readerStates,
-                                 SignerCallback2 readerHandler2, String downloadPath, boolean useCtApiPortsOnly ) throws SecSignerException
+                                 SignerStatusCallback readerHandler2, String downloadPath, boolean useCtApiPortsOnly ) throws SecSignerException
   {
     debug = useCtApiPortsOnly;
 
@@ -802,7 +802,7 @@ public abstract class CtApiReader extends SmartCardReader {
    * With the port search enabled, ports 1 to 4 are tried after the default port; otherwise only
    * the default port is tried.
    */
-  private static int selectPort( CtApi ctApi, int defaultNumber, boolean isPort5Initially, SignerCallback2 readerHandler2,
+  private static int selectPort( CtApi ctApi, int defaultNumber, boolean isPort5Initially, SignerStatusCallback readerHandler2,
       BigInteger[] status ) throws SecSignerException
   {
     int[] defaultPorts;
@@ -816,7 +816,7 @@ public abstract class CtApiReader extends SmartCardReader {
   
   /** Initializes the first untried port, starting with defaultNumber, then the entries of defaultPorts.
    *  Tried ports are marked as bits in status[0]. */
-  private static int selectPort( CtApi ctApi, int defaultNumber, SignerCallback2 readerHandler2,
+  private static int selectPort( CtApi ctApi, int defaultNumber, SignerStatusCallback readerHandler2,
       BigInteger[] status, int[] defaultPorts ) throws SecSignerException
   {
     int value = -1;

@@ -134,7 +134,7 @@ public final class DialogController extends PageManager implements
    */
   @Override
   public void onSignUnitChanged(SignUnit tokenId, AbstractCard card,
-      SignerCallback2 callback) throws PropertyVetoException {
+      SignerStatusCallback callback) throws PropertyVetoException {
     if (null != listener) {
   	  listener.onSignUnitChanged(tokenId, card, callback);
     }

@@ -905,7 +905,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 	 * Nothing to do when the sign unit changes.
 	 */
 	@Override
-	public void onSignUnitChanged(SignUnit signUnit, AbstractCard card, SignerCallback2 dialog) {
+	public void onSignUnitChanged(SignUnit signUnit, AbstractCard card, SignerStatusCallback dialog) {
 	}
 
 	/**

@@ -10,7 +10,7 @@ import welroren.smartcard.pcsc.Pcsc;
 
 public class PcscCard extends SmartCardReader implements ByteTransformer, SecureChannel {
 
-	public static PcscCard openReader(SmartCardManager2 manager, String name, boolean explicitReader, CardSearchState searchState, SignerCallback2 callback, String libName, String[] excludedReaders,
+	public static PcscCard openReader(SmartCardManager2 manager, String name, boolean explicitReader, CardSearchState searchState, SignerStatusCallback callback, String libName, String[] excludedReaders,
 			boolean debug) throws SecSignerException {
 		debugLog = debug;
 		String endian = System.getProperty("sun.cpu.endian");
@@ -201,7 +201,7 @@ public class PcscCard extends SmartCardReader implements ByteTransformer, Secure
 		}
 	}
 
-	public static ReaderInfo loadLibrary(CardSearchState searchState, SignerCallback2 callback, String libName) throws SecSignerException, ParseException {
+	public static ReaderInfo loadLibrary(CardSearchState searchState, SignerStatusCallback callback, String libName) throws SecSignerException, ParseException {
 		Pcsc pcsc;
 		try {
 			Logger.logInfo("Load lib: " + libName);

@@ -292,7 +292,7 @@ public class PinChangeDialog2 extends WizardDialog implements MessageSink, SignU
   }
 
   @Override
-  public void onSignUnitChanged(SignUnit signUnit, AbstractCard card, SignerCallback2 handler2) {
+  public void onSignUnitChanged(SignUnit signUnit, AbstractCard card, SignerStatusCallback handler2) {
     refresh();
   }
 

@@ -142,7 +142,7 @@ public class PinChangeInfoPage extends WizardDialog implements MessageSink, Sign
     }
 
     @Override
-    public void onSignUnitChanged(SignUnit newSignUnit, AbstractCard newCard, SignerCallback2 callback) {
+    public void onSignUnitChanged(SignUnit newSignUnit, AbstractCard newCard, SignerStatusCallback callback) {
         refresh();
     }
 

@@ -588,7 +588,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
     }
 
     @Override
-    public void onSignUnitChanged(SignUnit newSignUnit, AbstractCard newCard, SignerCallback2 callback) {
+    public void onSignUnitChanged(SignUnit newSignUnit, AbstractCard newCard, SignerStatusCallback callback) {
         refresh();
     }
 

@@ -41,7 +41,7 @@ public class Pkcs11Reader extends SmartCardReader {
 	 * Charismathics, Cryptovision, Nexus, ZKA. Each pass marks one vendor done, so a vendor is
 	 * tried at most once per search state.
 	 */
-	public static Pkcs11Reader findReader(String readerPreference, boolean strict, CardSearchState searchState, SignerCallback2 callback, String libName, WinTools winTools) throws SecSignerException
+	public static Pkcs11Reader findReader(String readerPreference, boolean strict, CardSearchState searchState, SignerStatusCallback callback, String libName, WinTools winTools) throws SecSignerException
 	{
 		// A null preference is treated as empty, so none of the vendor name checks match and only
 		// the forced pass can pick a library.
@@ -268,7 +268,7 @@ public class Pkcs11Reader extends SmartCardReader {
 		return pkcs11Reader;
 	}
 
-	private static Pkcs11Reader openCardOsReader(Long slotId, boolean onwin64, CardSearchState searchState, SignerCallback2 callback) throws Pkcs11Exception
+	private static Pkcs11Reader openCardOsReader(Long slotId, boolean onwin64, CardSearchState searchState, SignerStatusCallback callback) throws Pkcs11Exception
 	{
 		String pkcs11libName = onwin64 ? "cardos11_64.dll" : "cardos11.dll";
 
@@ -290,7 +290,7 @@ public class Pkcs11Reader extends SmartCardReader {
 		return reader;
 	}
 
-	private static Pkcs11Reader openSafeNetReader(Long slotId, CardSearchState searchState, SignerCallback2 callback) throws Pkcs11Exception
+	private static Pkcs11Reader openSafeNetReader(Long slotId, CardSearchState searchState, SignerStatusCallback callback) throws Pkcs11Exception
 	{
 		String pkcs11libName = "eTPKCS11.dll";
 

@@ -807,7 +807,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 	}
 
 	@Override
-	public void onSignUnitChanged(SignUnit unit, AbstractCard card, SignerCallback2 callback)
+	public void onSignUnitChanged(SignUnit unit, AbstractCard card, SignerStatusCallback callback)
 	{		
 	}
 

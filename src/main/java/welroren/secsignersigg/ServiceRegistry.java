@@ -295,7 +295,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     return uid;
   }
 
-  private final UserCertificate buildAuthCertificate (SignerCallback2 cb) throws ServiceException
+  private final UserCertificate buildAuthCertificate (SignerStatusCallback cb) throws ServiceException
   {
     UserCertificate authCert;
     if (null != cb) cb.showProgress (0, "Authentifizierung");
@@ -305,7 +305,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     return authCert;
   }
 
-  private final UserCertificate buildDecryptCertificate (SignerCallback2 cb) throws ServiceException
+  private final UserCertificate buildDecryptCertificate (SignerStatusCallback cb) throws ServiceException
   {
     UserCertificate dcryCert;
     if (null != cb) cb.showProgress (0, "Entschlüsselung/Decrypt");
@@ -317,7 +317,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
   /**
    * Fails with an exception instead of returning null when no sign unit is available.
    */
-  private final UserCertificate buildSignatureCertificate (SignerCallback2 cb) throws ServiceException
+  private final UserCertificate buildSignatureCertificate (SignerStatusCallback cb) throws ServiceException
   {
     UserCertificate signatureCert;
     if (null != cb) cb.showProgress (0, "Signatur");

@@ -84,7 +84,7 @@ public abstract class SignUnit
 	private Random random;
 	private boolean pinpadEnabled;
 	private String falsePinWarning;
-	private SignerCallback2 signerCallback;
+	private SignerStatusCallback signerCallback;
 	private CardReaderCallbacks readerCallbacks;
 	private SignUnitChangeListener[] changeListeners;
 	private SmartCardInsertionCertListener certListener;
@@ -115,7 +115,7 @@ public abstract class SignUnit
 			KeyValueStore settingsStore,
 			SigningNotifier notifier,
 			SmartCardUnitFactory unitFactory,
-			SignerCallback2 signerCallback,
+			SignerStatusCallback signerCallback,
 			CardReaderCallbacks readerCallbacks,
 			SignUnitChangeListener [] changeListeners,
 			SmartCardInsertionCertListener certListener,
@@ -389,10 +389,10 @@ public abstract class SignUnit
 	 * This initializes all subsequent operations like signature checking and 
 	 * document signing with the card.
 	 * 
-	 * @see CardReadyListener#onCardReady(AbstractCard, SignerCallback2, Connection)
+	 * @see CardReadyListener#onCardReady(AbstractCard, SignerStatusCallback, Connection)
 	 */
 	@Override
-	public void onCardReady(AbstractCard card, SignerCallback2 progress, Connection callerConnection) throws PropertyVetoException, SecSignerException
+	public void onCardReady(AbstractCard card, SignerStatusCallback progress, Connection callerConnection) throws PropertyVetoException, SecSignerException
 	{
 		this.softCert = card instanceof SoftKeyReader;
 		Logger.logTrace(this.softCert ? this + " activated" : "Smart card inserted in " + this);

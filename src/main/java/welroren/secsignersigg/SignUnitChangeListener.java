@@ -17,6 +17,6 @@ public interface SignUnitChangeListener extends SmartCardRemovalListener {
    * @param cardHandle  the card handle
    * @throws PropertyVetoException if the listener vetoes the change
    */
-  void onSignUnitChanged(SignUnit unit, AbstractCard signerCard, SignerCallback2 cardHandle)
+  void onSignUnitChanged(SignUnit unit, AbstractCard signerCard, SignerStatusCallback cardHandle)
             throws PropertyVetoException;
 }

@@ -204,7 +204,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
         return nullTerminatedArr;
       } else {
         // Creates a SignUnit for the given smart card reader.
-        SignerCallback2 cardHandle = null;
+        SignerStatusCallback cardHandle = null;
         // Without callbacks each reader gets a null card handle.
         if (null != cardCallbacks)
           cardHandle = cardCallbacks.getCardHandle(count);
@@ -353,7 +353,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
         String actCardName = cardName;
 
         // Creates a SignUnit for the given smart card reader.
-        SignerCallback2 cardHandle = null;
+        SignerStatusCallback cardHandle = null;
         if (null != cardCallbacks)
           cardHandle = cardCallbacks.getCardHandle(count);
         try {
@@ -432,7 +432,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
       // A soft key always takes slot 0 and reader id 0.
       final int count = 0;
       final long readerId = (long) count;
-      SignerCallback2 cardHandle = null;
+      SignerStatusCallback cardHandle = null;
       if (null != cardCallbacks)
         cardHandle = cardCallbacks.getCardHandle(count);
       SoftKeyReader cardReader = new SoftKeyReader(key, password, new Random());

@@ -738,7 +738,7 @@ class SignUnitSecPKIConnector {
 	 * @param pConnection  the database connection to use. If null, a new connection is opened.
 	 * @throws SecSignerException  if the user ID could not be looked up or created.
 	 */
-	public void smartCardInserted(AbstractCard card, SignerCallback2 callback, Connection pConnection) throws SecSignerException {
+	public void smartCardInserted(AbstractCard card, SignerStatusCallback callback, Connection pConnection) throws SecSignerException {
 		// Find the smart card signature user ID.
 		byte[] signCert = null;
 		X509Cert signCertObj = null;

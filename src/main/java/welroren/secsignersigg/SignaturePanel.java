@@ -1021,7 +1021,7 @@ public class SignaturePanel extends WizardDialog
   }
 
   @Override
-  public SignerCallback2 getCardHandle(int readerNumber)
+  public SignerStatusCallback getCardHandle(int readerNumber)
   {
     return getCardHandle2(readerNumber, true);
   }

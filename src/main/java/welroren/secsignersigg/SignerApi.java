@@ -181,7 +181,7 @@ public abstract class SignerApi implements SignUnitChangeListener {
    *  the callback of the sign unit
    */
   @Override
-  public void onSignUnitChanged(SignUnit signUnit, AbstractCard smartCard, SignerCallback2 config) {
+  public void onSignUnitChanged(SignUnit signUnit, AbstractCard smartCard, SignerStatusCallback config) {
     Logger.logInfo("Assigning all open sign request queues to " + signUnit + ", because a card was inserted.");
     // Queues added or removed meanwhile wait for this lock, so the list stays consistent while
     // units are assigned.

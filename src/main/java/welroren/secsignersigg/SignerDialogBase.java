@@ -193,10 +193,10 @@ public abstract class SignerDialogBase extends AbstractScreen implements SignUni
 
 	/**
 	 * @see welroren.secsignersigg.SignUnitChangeListener#onSignUnitChanged(welroren.secsignersigg.SignUnit,
-	 *      welroren.secsignersigg.AbstractCard, welroren.secsignersigg.SignerCallback2)
+	 *      welroren.secsignersigg.AbstractCard, welroren.secsignersigg.SignerStatusCallback)
 	 */
 	@Override
-	public void onSignUnitChanged(SignUnit signUnit, AbstractCard card, SignerCallback2 callback) {
+	public void onSignUnitChanged(SignUnit signUnit, AbstractCard card, SignerStatusCallback callback) {
 		refreshCertFlags();
 	}
 

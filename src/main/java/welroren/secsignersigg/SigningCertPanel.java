@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
-public class SigningCertPanel extends JPanel implements SignerCallback2, SignUnitChangeListener {
+public class SigningCertPanel extends JPanel implements SignerStatusCallback, SignUnitChangeListener {
   private static final long serialVersionUID = 817763393400911938L;
   private SignerApplication secSigner;
   private ConfigOptions settings;
@@ -279,7 +279,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
   }
 
   @Override
-  public void onSignUnitChanged(SignUnit signUnit, AbstractCard card, SignerCallback2 callback)
+  public void onSignUnitChanged(SignUnit signUnit, AbstractCard card, SignerStatusCallback callback)
           throws PropertyVetoException {
     setSignUnit((SoftSignUnit2) signUnit);
     String transientMessage = null;

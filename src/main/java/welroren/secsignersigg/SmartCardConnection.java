@@ -35,7 +35,7 @@ public class SmartCardConnection {
     private byte[] atr;
 
     public SmartCardConnection(CardSearchState searchState, String readerName, boolean restartOnLoss,
-            CardReadyListener cardListener, SignerCallback2 callback, ReaderOptionsProvider readerOptions,
+            CardReadyListener cardListener, SignerStatusCallback callback, ReaderOptionsProvider readerOptions,
             WinTools winTools, GeneralOptions options, boolean allowReuse, KeyValueStore secureStore,
             SigningNotifier notifier) {
         this.searchState = searchState;

@@ -426,7 +426,7 @@ public class SmartCardInitDialog extends SecDialog implements
 	 * @return this dialog
 	 */
 	@Override
-	public SignerCallback2 getCardHandle(int i) {
+	public SignerStatusCallback getCardHandle(int i) {
 		return this;
 	}
 

@@ -1207,7 +1207,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     * listeners that also implement SignUnitChangeListener.
     */
    @Override
-   public void onSignUnitChanged(SignUnit unit, AbstractCard card, SignerCallback2 cardEventListener) throws PropertyVetoException {
+   public void onSignUnitChanged(SignUnit unit, AbstractCard card, SignerStatusCallback cardEventListener) throws PropertyVetoException {
       if (null == card) {
          this.context.getGuiFactory().createMessageDialog(this.context.getWindow(), this.context.getMessage(12000009)).setVisible(true);
       } else {

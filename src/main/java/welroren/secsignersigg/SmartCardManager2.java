@@ -30,7 +30,7 @@ public final class SmartCardManager2 implements Session
   private boolean cardInserted;
   private boolean searchRoundDone; // search thread must complete first search round before a client can take action
   private List<CardReadyListener> cardListeners;
-  private SignerCallback2 listener;
+  private SignerStatusCallback listener;
   private String readerName;
   private ReaderOptionsProvider searchFilter;
   private boolean noReaderFound;
@@ -618,7 +618,7 @@ public final class SmartCardManager2 implements Session
    * Sets a new listener to interact
    * with the user.
    */
-  public void setListener(SignerCallback2 listener)
+  public void setListener(SignerStatusCallback listener)
   { if (null != listener)
     { this.listener = listener;
       listener.setEvent(this);

@@ -478,7 +478,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
     }
 
     @Override
-    public void onSignUnitChanged(SignUnit signUnit, AbstractCard card, SignerCallback2 callback) {
+    public void onSignUnitChanged(SignUnit signUnit, AbstractCard card, SignerStatusCallback callback) {
         refreshState();
     }
 

@@ -54,7 +54,7 @@ public abstract class SmartCardReader {
 			SmartCardManager2 scModule,
 			final String givenReaderName,
 			CardSearchState scs,
-			SignerCallback2 messaging,
+			SignerStatusCallback messaging,
 			ReaderOptionsProvider cardOptionsProvider,
 			WinTools winTools,
             GeneralOptions opts

@@ -307,7 +307,7 @@ class SoftCertSignUnit extends SignUnit {
      * @throws SecSignerException 
      */
     @Override
-    public void onCardReady(AbstractCard currentCard, SignerCallback2 cardNotifier,
+    public void onCardReady(AbstractCard currentCard, SignerStatusCallback cardNotifier,
             Connection conn) throws PropertyVetoException, SecSignerException {
         // The parent handles the card first, then the SecPKI connector is told.
         super.onCardReady(currentCard, cardNotifier, conn);

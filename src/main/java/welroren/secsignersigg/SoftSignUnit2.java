@@ -58,7 +58,7 @@ public class SoftSignUnit2 extends SignUnit {
                            KeyValueStore      kvStore,
                            SigningNotifier    signNotifier,
                            SignUnitFactoryBase    signUnitFactory,
-                           SignerCallback2    cardHandle,
+                           SignerStatusCallback    cardHandle,
                            CardReaderCallbacks cardCallbacks,
                            SignUnitChangeListener[] cardListeners,
                            SmartCardInsertionCertListener removalListener,
@@ -108,7 +108,7 @@ public class SoftSignUnit2 extends SignUnit {
     /**
      * Creates a sign unit for a soft key that is set afterwards.
      */
-    public SoftSignUnit2(int slotNo, long slotID, String slotDescr, SignUnitFactoryBase signUnitFactory, SignUnitCallback connector, SignerCallback2 cardHandle, CardReaderCallbacks cardCallbacks, SignUnitChangeListener[] cardListeners, SmartCardInsertionCertListener removalListener, CaLoader caChecker) {
+    public SoftSignUnit2(int slotNo, long slotID, String slotDescr, SignUnitFactoryBase signUnitFactory, SignUnitCallback connector, SignerStatusCallback cardHandle, CardReaderCallbacks cardCallbacks, SignUnitChangeListener[] cardListeners, SmartCardInsertionCertListener removalListener, CaLoader caChecker) {
         super((CardSearchState) null,
                 (String) null,
                 false,
@@ -478,7 +478,7 @@ public class SoftSignUnit2 extends SignUnit {
   }
 
   @Override
-  public void onCardReady(AbstractCard card, SignerCallback2 pinHandle, Connection con) throws PropertyVetoException, SecSignerException {
+  public void onCardReady(AbstractCard card, SignerStatusCallback pinHandle, Connection con) throws PropertyVetoException, SecSignerException {
     super.onCardReady(card, pinHandle, con);
     // Each of these card changes clears the cached chain so it is rebuilt for the new card.
     this.signerCertChain = null;

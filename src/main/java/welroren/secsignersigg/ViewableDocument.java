@@ -3,5 +3,5 @@ package welroren.secsignersigg;
 /**
  * Marker type that joins both callback interfaces for a viewable document.
  */
-public interface ViewableDocument extends SignerCallback2, CardReaderCallbacks {
+public interface ViewableDocument extends SignerStatusCallback, CardReaderCallbacks {
 }

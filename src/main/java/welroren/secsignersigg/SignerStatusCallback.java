@@ -4,7 +4,7 @@ package welroren.secsignersigg;
  * Shows the state of a card or signing operation to the user: messages, errors, warnings and
  * progress steps, and tells whether the user has canceled.
  */
-public interface SignerCallback2 {
+public interface SignerStatusCallback {
 
   void showMessage(String message);
 
