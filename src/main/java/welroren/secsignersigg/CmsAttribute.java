@@ -106,7 +106,7 @@ public class CmsAttribute
 		}
 		else if(attrType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_6))
 		{
-			return new SignerInfo2(attrValues);
+			return new CounterSignatureAttribute(attrValues);
 		}
 		else if(attrType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_17))
 		{

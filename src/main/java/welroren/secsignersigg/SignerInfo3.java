@@ -296,7 +296,7 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
             for (i = 0; i < unsignedAttributes.size(); ++i) {
                 CmsAttribute at = unsignedAttributes.get(i);
                 if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_6)) {    // CounterSignature
-                    SignerInfo2 cs = (SignerInfo2) at;
+                    CounterSignatureAttribute cs = (CounterSignatureAttribute) at;
                     SignerInfo3[] sis = cs.getCounterSignatures();
                     for (SignerInfo3 si : sis) {
                         // Counter signatures are handed this signer's signing time, which is null

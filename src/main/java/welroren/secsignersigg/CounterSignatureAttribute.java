@@ -6,11 +6,11 @@ import java.text.ParseException;
  * The counter signature attribute (RFC 5652, 11.4): unsigned attribute whose values are
  * SignerInfos that sign the signature value of the signer.
  */
-public class SignerInfo2 extends CmsAttribute {
+public class CounterSignatureAttribute extends CmsAttribute {
 
 	private final SignerInfo3[] counterSignatures;
 
-	protected SignerInfo2(Sequence values) throws ParseException {
+	protected CounterSignatureAttribute(Sequence values) throws ParseException {
 		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_6), values);
 		counterSignatures = new SignerInfo3[values.size()];
 		for (int i = 0; i < counterSignatures.length; i++) {
