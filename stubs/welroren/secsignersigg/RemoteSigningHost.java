@@ -159,7 +159,7 @@ public class RemoteSigningHost {
 			HashAlgorithm digest = DigestFactory.forName(request.getString("digestAlgorithm"));
 			for(String hash : request.getArray("hashes").toStringList()) {
 				SignedData signedData = new SignedData(null, null);
-				SignerInfo3 signerInfo = signedData.createSignerInfo(true, Base64Codec.decode(hash), digest, false, certificate,
+				CmsSignerInfo signerInfo = signedData.createSignerInfo(true, Base64Codec.decode(hash), digest, false, certificate,
 						new Date(), null, null, null);
 				Signature rsa = Signature.getInstance("NONEwithRSA");
 				rsa.initSign(key);

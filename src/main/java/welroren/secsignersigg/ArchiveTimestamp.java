@@ -10,7 +10,7 @@ import java.util.List;
 public class ArchiveTimestamp extends SignedData
 {
 	// Signer info of a token created here; null when parsed from an encoding.
-	private SignerInfo3 signerInfo;
+	private CmsSignerInfo signerInfo;
 	/**
 	 * When true, the parsed accessors call parseSignedData before reading signedData.
 	 */
@@ -97,7 +97,7 @@ public class ArchiveTimestamp extends SignedData
 		return signedData.getSignerCertificate(0);
     }
 
-	public SignerInfo3 getSignerInfo2() throws ParseException
+	public CmsSignerInfo getSignerInfo2() throws ParseException
 	{
 		int nr = signedData.getSignerCount();
 		// A time-stamp token must have exactly one signer; zero or several signers are rejected.

@@ -8,21 +8,21 @@ import java.text.ParseException;
  */
 public class CounterSignatureAttribute extends CmsAttribute {
 
-	private final SignerInfo3[] counterSignatures;
+	private final CmsSignerInfo[] counterSignatures;
 
 	protected CounterSignatureAttribute(Sequence values) throws ParseException {
 		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_6), values);
-		counterSignatures = new SignerInfo3[values.size()];
+		counterSignatures = new CmsSignerInfo[values.size()];
 		for (int i = 0; i < counterSignatures.length; i++) {
 			// counter signatures have no archive digest of their own; the signer hands it on
-			counterSignatures[i] = new SignerInfo3((Sequence) values.getElement(i), false);
+			counterSignatures[i] = new CmsSignerInfo((Sequence) values.getElement(i), false);
 		}
 	}
 
 	/**
 	 * @return the counter signatures
 	 */
-	public SignerInfo3[] getCounterSignatures() {
+	public CmsSignerInfo[] getCounterSignatures() {
 		return counterSignatures;
 	}
 }

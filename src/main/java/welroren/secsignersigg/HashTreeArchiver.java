@@ -230,7 +230,7 @@ public class HashTreeArchiver extends BaseDao {
 				useSha256Insig = sigs.getDigestAlgorithm(0).getOid().equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 			}
 			else {
-				SignerInfo3 signerInfo = null;
+				CmsSignerInfo signerInfo = null;
 				if(sigs instanceof SignedData) { 
 					signerInfo = ((SignedData)sigs).getSignerInfo(0);
 				}

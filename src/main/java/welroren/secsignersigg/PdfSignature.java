@@ -217,7 +217,7 @@ public class PdfSignature
     return signDate;
   }
   
-  public SignerInfo3 getVerificationInfo()
+  public CmsSignerInfo getVerificationInfo()
   {
     return signatureInfo.getSignerInfo(0);
   }
@@ -504,7 +504,7 @@ public class PdfSignature
         byte[] signature = ((OctetString)asn1).getValue();
         
         HashAlgorithm digest = getSignedData();
-        SignerInfo3 signerInfo = signatureInfo.createSignerInfo(true, null, digest, false, cert, null, null, null, null);
+        CmsSignerInfo signerInfo = signatureInfo.createSignerInfo(true, null, digest, false, cert, null, null, null, null);
         
         signatureInfo.addSignature(signerInfo, signature);
         return signatureInfo.verifySignature(0, timestamp, ctx, isTest, false, trustPoints);

@@ -10,7 +10,7 @@ public class SignData {
     private byte[] certificate;
     private byte[] encryptedKey;
     private SignedData keyInfo;
-    private SignerInfo3 timestamp;
+    private CmsSignerInfo timestamp;
     private byte[] extra;
     /** The signature value computed over the hash. */
     private byte[] encryptedDigest;
@@ -55,11 +55,11 @@ public class SignData {
         return keyInfo;
     }
 
-    public void setTimestamp(SignerInfo3 timestamp) {
+    public void setTimestamp(CmsSignerInfo timestamp) {
         this.timestamp = timestamp;
     }
 
-    public SignerInfo3 getTimestamp() {
+    public CmsSignerInfo getTimestamp() {
         return timestamp;
     }
 

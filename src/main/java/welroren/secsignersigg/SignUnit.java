@@ -1537,7 +1537,7 @@ public abstract class SignUnit
 	{
 		byte [] hashAndOid = signData.getEncryptedDigest();
 		SignedData signedData = signData.getKeyInfo();
-		SignerInfo3 signerInfo = signData.getTimestamp();
+		CmsSignerInfo signerInfo = signData.getTimestamp();
 		byte [] signedBytes;
 		
 		try
@@ -1554,7 +1554,7 @@ public abstract class SignUnit
 
 			for(int i = 0; i < signedData.getSignatureCount(); i++)
 			{
-				SignerInfo3 checkSi = signedData.getSignerInfo(i);
+				CmsSignerInfo checkSi = signedData.getSignerInfo(i);
 				// The new SignerInfo is found again by its signature value, since its index
 				// changes once certificates are added.
 				if (Arrays.equals(checkSi.getEncryptedDigest().getValue(),
@@ -1893,7 +1893,7 @@ public abstract class SignUnit
 					// own algorithm, so a different digest algorithm is still accepted.
 					if (!Arrays.equals(priorSignature, hashBytes))
 					{
-						SignerInfo3 signerInfo = priorSignedData.getSignerInfo(0);
+						CmsSignerInfo signerInfo = priorSignedData.getSignerInfo(0);
 						HashAlgorithm signerInfoDigest =
 							(null == signerInfo) ? null : signerInfo.getDigest();
 						byte[] signerInfoHash =
@@ -1913,7 +1913,7 @@ public abstract class SignUnit
 				{
 					Logger.logInfo("Cannot get decrypt cert: " + decEx);
 				}
-			SignerInfo3 signerInfo =
+			CmsSignerInfo signerInfo =
 				priorSignedData.createSignerInfoFull(true, hashBytes,
 					digestAlgFunction, softKeyUsage,
 					signerCert, signRequest.isPseudonymAllowed(),

@@ -93,11 +93,11 @@ public class SignablePdf implements SignedDocument2 {
 		return revisions[signatureNr].getTimestampInfo();
 	}
 
-	public SignerInfo3 getCertPathInfo(int revisionNr) {
+	public CmsSignerInfo getCertPathInfo(int revisionNr) {
 		return getRevisionInfo(currentRevision, revisionNr);
 	}
 
-	public SignerInfo3 getRevisionInfo(int signatureNr, int revisionNr) {
+	public CmsSignerInfo getRevisionInfo(int signatureNr, int revisionNr) {
 		return getRevision(signatureNr).getVerificationInfo();
 	}
 

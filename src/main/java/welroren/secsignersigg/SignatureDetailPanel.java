@@ -485,7 +485,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
     {
       pkcs7Parser = new SignedData(signatureBytes);
       int numSigs = pkcs7Parser.getSignatureCount();
-      SignerInfo3[] sigInfo = new SignerInfo3[numSigs];
+      CmsSignerInfo[] sigInfo = new CmsSignerInfo[numSigs];
       List<SignatureRecordInfo> sigRecInfos = new ArrayList<>();
 
       // Iterate over all signatures in signature list

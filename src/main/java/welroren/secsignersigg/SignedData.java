@@ -212,7 +212,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @param index the index of the signer.
      * @return the signer information.
      */
-    public SignerInfo3 getSignerInfo(int index) {
+    public CmsSignerInfo getSignerInfo(int index) {
         return signedData.getSignerInfo(index);
     }
     
@@ -500,7 +500,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     
     /**
      * Get the archive time stamp attributes ({@link ArchiveTimeStampAttribute}s)
-     * of a certain {@link SignerInfo3} of this document.
+     * of a certain {@link CmsSignerInfo} of this document.
      * 
      * @param index the signer entry index
      * @return the array of {@link ArchiveTimeStampAttribute}s for the
@@ -532,7 +532,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     public boolean verifyTimestamp(int signerIndex, int timestampIndex)
             throws ParseException {
         // check the ATS hash index
-        SignerInfo3 signerInfo = signedData.getSignerInfo(signerIndex);
+        CmsSignerInfo signerInfo = signedData.getSignerInfo(signerIndex);
         // get the hash index
         AtsHashIndexAttribute atsHashIndexAttribute;
         // A missing hash index is reported as a ParseException, not as a false result.
@@ -681,7 +681,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     @Override
     public AtsHashIndexAttribute getSignerInfo() throws ParseException {
         // Only the first signer is indexed. This throws if the document has no signer info.
-        SignerInfo3 signerInfo = signedData.getSignerInfo(0);
+        CmsSignerInfo signerInfo = signedData.getSignerInfo(0);
         HashAlgorithm digest = new Sha256Digest();
         // prepare all unsignedAttributes
         byte[][] unsignedAttrHashes;
@@ -745,7 +745,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
         // get the signed data
         ObjectIdentifier contentType = signedData.getContentInfo().getContentType();
         // apply ATS hash index computed for the given signer ID
-        SignerInfo3 signerInfo = signedData.getSignerInfo(signerIndex);
+        CmsSignerInfo signerInfo = signedData.getSignerInfo(signerIndex);
         return signerInfo.computeArchiveHash(atsHashAlgId, contentType,
                 timestampedData3);
     }
@@ -756,7 +756,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
         // get the signed data
         ObjectIdentifier contentType = signedData.getContentInfo().getContentType();
         // apply ATS hash index computed for the given signer ID
-        SignerInfo3 signerInfo = signedData.getSignerInfo(signerId);
+        CmsSignerInfo signerInfo = signedData.getSignerInfo(signerId);
         return signerInfo.computeArchiveHashFor(hashIndex, contentType,
                 emptyContent);
     }
@@ -808,7 +808,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @param digestAlgorithm the computation method of the message digest attribute.
      * @param rsaPssPadding <code>true</code> to enable RSA PSS padding scheme
      *          when creating the signature stored in
-     *          {@link SignerInfo3#setEncryptedDigest(OctetString)}.
+     *          {@link CmsSignerInfo#setEncryptedDigest(OctetString)}.
      * @param certificate the signer's certificate.
      * @param signingTime the optionally present signing time stored as a CMS
      *          attribute (if <code>addCmsAttributes</code> is
@@ -823,7 +823,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      *@throws IOException in case of I/O exceptions.
      *@throws ParseException in case of parsing exceptions.
      */
-    public SignerInfo3 createSignerInfo(boolean addCmsAttributes,
+    public CmsSignerInfo createSignerInfo(boolean addCmsAttributes,
             byte[] messageHash, HashAlgorithm digestAlgorithm,
             boolean rsaPssPadding, X509Cert certificate,
             Date signingTime, AltCertificateParser[] attributeCerts,
@@ -845,7 +845,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      *          attribute.
      * @param rsaPssPadding <code>true</code> to enable RSA PSS padding scheme
      *          when creating the signature stored in
-     *          {@link SignerInfo3#setEncryptedDigest(OctetString)}.
+     *          {@link CmsSignerInfo#setEncryptedDigest(OctetString)}.
      * @param certificate the signer's certificate.
      * @param addCertificate <code>false</code> after the main certificate has
      *          been stored.
@@ -868,7 +868,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @throws IOException in case of I/O exceptions.
      * @throws ParseException in case of parsing exceptions.
      */
-    public SignerInfo3 createSignerInfoFull(boolean addCmsAttributes,
+    public CmsSignerInfo createSignerInfoFull(boolean addCmsAttributes,
             byte[] messageHash, HashAlgorithm digestAlgorithm, boolean rsaPssPadding,
             X509Cert certificate, boolean addCertificate,
             Date signingTime, AltCertificateParser[] attributeCerts,
@@ -1031,7 +1031,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
                     algorithmParameters);
         }
         // create the signer info with an empty signature value
-        SignerInfo3 signerInfo = new SignerInfo3(1, issuerSerial,
+        CmsSignerInfo signerInfo = new CmsSignerInfo(1, issuerSerial,
                 digestIdentifier, cmsAttributes, digestEncryptionAlgorithm,
                 new OctetString(new byte[0]), null);
         // set digest of the data to be signed
@@ -1048,7 +1048,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @param signedBytes the signature value.
      * @throws ParseException in case of parsing errors.
      */
-    public void addSignature(SignerInfo3 signerInfo, byte[] signedBytes) throws ParseException {
+    public void addSignature(CmsSignerInfo signerInfo, byte[] signedBytes) throws ParseException {
         // The conversion reads the signature algorithm of the signer info, so the signer info must
         // already hold its final digest encryption algorithm when this runs.
         signedBytes = convertToDerSignature(signerInfo, signedBytes);
@@ -1066,7 +1066,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @throws ParseException in case of parsing errors of the underlying
      *           {@link SignedData2}.
      */
-    public void addSignerInfo(SignerInfo3 signerInfo) throws ParseException {
+    public void addSignerInfo(CmsSignerInfo signerInfo) throws ParseException {
         // This only adds the signer info to signedData. The content sequence is not rebuilt here,
         // unlike in addSignature.
         signedData.addSignerInfo(signerInfo);
@@ -1074,7 +1074,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
 
     /**
      * Convert the signature bytes using the
-     * {@link SignerInfo3#getDigestEncryptionAlgorithm()} algorithm
+     * {@link CmsSignerInfo#getDigestEncryptionAlgorithm()} algorithm
      * identification object if the value was computed using DSA
      * (DSA or ECDSA).
      * 
@@ -1083,7 +1083,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @return the DER conform representation as required by CMS.
      * @throws ParseException if the internal parsing fails.
      */
-    public static byte[] convertToDerSignature(SignerInfo3 signerInfo,
+    public static byte[] convertToDerSignature(CmsSignerInfo signerInfo,
             byte[] signature) throws ParseException {
         ObjectIdentifier algorithmSig = signerInfo.getDigestEncryptionAlgorithm().getAlgorithm();
         if (algorithmSig.matchesDer(ObjectIdentifier.OID_DSA_SIGNATURE_1)

@@ -41,7 +41,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
   private Sequence revocationInfos;  // element type: OtherRevocationInfoFormat
   private OcspCache ocspStore = new OcspCache();
   private Sequence signerInfoSequence;
-  private SignerInfo3[] signerInfos;
+  private CmsSignerInfo[] signerInfos;
   /**
    * Maps each signer identifier to its certificate. It is rebuilt on parse and on addSignerInfo,
    * so entries added through addSignerCertificate are lost at that point.
@@ -62,7 +62,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     // The BER flag follows the content info, so the output keeps the content's encoding style.
     useBer = contentInfo.isBerEncoded();
     signerInfoSequence = new Sequence(false);
-    signerInfos = new SignerInfo3[0];
+    signerInfos = new CmsSignerInfo[0];
 
     sequence.addElement(new AsnInteger(new BigInteger(""+version)));
     sequence.addElement(this.digestAlgorithms);
@@ -291,16 +291,16 @@ public class SignedData2 extends Asn1Object implements AsnMarker
    */
   private final void parseSignerInfos(Collection<OcspResponse> ocspResponses, Collection<RevocationList2> crls) throws ParseException
   {
-    List<SignerInfo3> signerInfoList = new LinkedList<SignerInfo3>();
+    List<CmsSignerInfo> signerInfoList = new LinkedList<CmsSignerInfo>();
     for (int i = 0; i < signerInfoSequence.size(); i++)
     {
-      SignerInfo3 signerInfo;
+      CmsSignerInfo signerInfo;
 
       Asn1Object signerInfoObj = signerInfoSequence.getElement(i);
-      if (signerInfoObj instanceof SignerInfo3)
-        signerInfo =  (SignerInfo3) signerInfoObj;
+      if (signerInfoObj instanceof CmsSignerInfo)
+        signerInfo =  (CmsSignerInfo) signerInfoObj;
       else
-        signerInfo = new SignerInfo3((Sequence) signerInfoSequence.getElement(i), false);
+        signerInfo = new CmsSignerInfo((Sequence) signerInfoSequence.getElement(i), false);
 
       signerInfoList.addAll(Arrays.asList(signerInfo.getAllSignerInfos()));
 
@@ -323,7 +323,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
       }
     }
 
-    signerInfos = signerInfoList.toArray(new SignerInfo3[0]);
+    signerInfos = signerInfoList.toArray(new CmsSignerInfo[0]);
   }
 
   /**
@@ -334,7 +334,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
   {
     certificateMap = new Hashtable<IssuerSerial, CertificateBase>();
     if (certificates != null)
-      for (SignerInfo3 signerInfo: signerInfos)
+      for (CmsSignerInfo signerInfo: signerInfos)
       {
         IssuerSerial is = signerInfo.getSignerIdentifier();
   
@@ -458,7 +458,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     certificateMap.put(is, certificate);
   }
 
-  public SignerInfo3 getSignerInfo(int signerNumber)
+  public CmsSignerInfo getSignerInfo(int signerNumber)
   {
       return signerInfos[signerNumber];
   }
@@ -467,7 +467,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
    * Appends to the sequence and then rebuilds the flattened array and the certificate map. Any
    * earlier addSignerCertificate entries are replaced.
    */
-  protected void addSignerInfo(SignerInfo3 signerInfo) throws ParseException
+  protected void addSignerInfo(CmsSignerInfo signerInfo) throws ParseException
   {
     signerInfoSequence.addElement(signerInfo);
     parseSignerInfos(null, null);
@@ -486,14 +486,14 @@ public class SignedData2 extends Asn1Object implements AsnMarker
 
   public X509Cert getSignerCertificate(int signerNumber) throws ParseException
   {
-    SignerInfo3 signerInfo = (SignerInfo3) signerInfos[signerNumber];
+    CmsSignerInfo signerInfo = (CmsSignerInfo) signerInfos[signerNumber];
 
     return getCertificate(signerInfo.getSignerIdentifier());
   }
 
   protected AltCertificateParser[] getSignerAttributes(int signerNumber) throws ParseException
   {
-    SignerInfo3 signerInfo = signerInfos[signerNumber];
+    CmsSignerInfo signerInfo = signerInfos[signerNumber];
 
     return signerInfo.getAttributeCertificates();
   }
@@ -504,7 +504,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
    */
   protected boolean verifySignatureWith(int signerNumber, byte[] content, StreamData streamData, byte[] digest, Date now, Date verifyTime, boolean archiveValidation, List<CertEntry> certChainVerifyResults) throws IOException, ParseException, VerificationException
   {
-    SignerInfo3 signerInfo = (SignerInfo3) signerInfos[signerNumber];
+    CmsSignerInfo signerInfo = (CmsSignerInfo) signerInfos[signerNumber];
     HashAlgorithm digestAlgorithm = signerInfo.getDigest();
 
     // digest parameter is the pre-calculated content digest
@@ -528,7 +528,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
    */
   protected boolean verifySignatureOver(int signerNumber, byte[] digest, Date now, Date verifyTime, boolean archiveValidation, boolean omitVerifyCheckContentDigest, List<CertEntry> certChainVerifyResults) throws IOException, ParseException, VerificationException, DetailedParseException
   {
-    SignerInfo3 signerInfo = (SignerInfo3) signerInfos[signerNumber];
+    CmsSignerInfo signerInfo = (CmsSignerInfo) signerInfos[signerNumber];
     IssuerSerial signerId = signerInfo.getSignerIdentifier();
     X509Cert signerCertificate = getCertificate(signerId);
     if (null == signerCertificate)
@@ -739,7 +739,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
    * When certificate hashes are present, at least one must match the DER encoding of the signer
    * certificate under its own algorithm. A missing OID for an entry throws.
    */
-  private static void checkSigningCertHash(SignerInfo3 signerInfo, X509Cert signerCertificate) throws ParseException, DetailedParseException
+  private static void checkSigningCertHash(CmsSignerInfo signerInfo, X509Cert signerCertificate) throws ParseException, DetailedParseException
   {
     byte[] signingCertBytes = signerCertificate.getEncoded();
     byte[][] signingCertHashes = signerInfo.getCertificateHashes();
@@ -817,7 +817,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
    */
   public DateRange getExpirationDates(int signerNumber) throws ParseException, DetailedParseException
   {
-    SignerInfo3 signerInfo = (SignerInfo3) signerInfos[signerNumber];
+    CmsSignerInfo signerInfo = (CmsSignerInfo) signerInfos[signerNumber];
     IssuerSerial signerId = signerInfo.getSignerIdentifier();
     X509Cert signerCertificate = getCertificate(signerId);
     if (null == signerCertificate)
@@ -937,7 +937,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
       sb.append(revocationInfos.toIndentedString(linePrefixSub, true) + '\n');
     }
     sb.append(linePrefixSub + "signer infos =\n");
-    for (SignerInfo3 signerInfo:  signerInfos)
+    for (CmsSignerInfo signerInfo:  signerInfos)
       if (!signerInfo.hasArchiveDigest())
         sb.append(signerInfo.toIndentedString(linePrefixSub, true) + '\n');
     sb.append(linePrefix);

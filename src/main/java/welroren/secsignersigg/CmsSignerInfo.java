@@ -14,7 +14,7 @@ import java.util.List;
  * Parses the signer info fields and assigns the known signed and unsigned attributes to fields.
  *
  */
-public class SignerInfo3 extends Asn1Object implements AsnMarker {
+public class CmsSignerInfo extends Asn1Object implements AsnMarker {
 
     private Sequence signerInfoSequence;
 
@@ -53,7 +53,7 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
      */
     private boolean lazyParse;
     private byte[] rawSignature;
-    private SignerInfo3[] counterSignatures;
+    private CmsSignerInfo[] counterSignatures;
     /**
      * Null means none; an empty array is the parse-time marker that one is wanted; counter
      * signatures get the parent's encrypted digest here.
@@ -80,7 +80,7 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
      * @param unsignedAttributes  unsigned attributes like counter signatures and time stamps (may be null)
      * @throws ParseException if the signerInfoSequence object could not be created
      */
-    protected SignerInfo3 (int version, IssuerSerial signerIdentifier,
+    protected CmsSignerInfo (int version, IssuerSerial signerIdentifier,
                  AlgorithmIdentifier digestAlgorithm, CmsAttributeSet signedAttributes, AlgorithmIdentifier digestEncryptionAlgorithm,
                  OctetString encryptedDigest, CmsAttributeSet unsignedAttributes) throws ParseException {
         signerInfoSequence = new Sequence(true);
@@ -121,7 +121,7 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
      * @param determineArchiveDigest  whether an (initially empty) archive digest is set
      * @throws ParseException
      */
-    protected SignerInfo3(Sequence seq, boolean determineArchiveDigest) throws ParseException {
+    protected CmsSignerInfo(Sequence seq, boolean determineArchiveDigest) throws ParseException {
         // An empty array, not null, so hasArchiveDigest is true before any real digest is set.
         archiveDigest=determineArchiveDigest?new byte[0]:null;
         signerInfoSequence = seq;
@@ -292,13 +292,13 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
                 throw new ParseException("Could not get the encrypted message digest for counter signature: "
                         + e.getMessage(),0);
             }
-            LinkedList<SignerInfo3> tempAux3 = new LinkedList<>();
+            LinkedList<CmsSignerInfo> tempAux3 = new LinkedList<>();
             for (i = 0; i < unsignedAttributes.size(); ++i) {
                 CmsAttribute at = unsignedAttributes.get(i);
                 if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_6)) {    // CounterSignature
                     CounterSignatureAttribute cs = (CounterSignatureAttribute) at;
-                    SignerInfo3[] sis = cs.getCounterSignatures();
-                    for (SignerInfo3 si : sis) {
+                    CmsSignerInfo[] sis = cs.getCounterSignatures();
+                    for (CmsSignerInfo si : sis) {
                         // Counter signatures are handed this signer's signing time, which is null
                         // when no signing time attribute exists.
                         si.setArchiveDigestAndTime(ecDigest, signingTime);
@@ -322,7 +322,7 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
                 }
             }
             // Null rather than an empty array when none were found; callers must check for null.
-            counterSignatures=tempAux3.isEmpty()?null:tempAux3.toArray(new SignerInfo3[0]);
+            counterSignatures=tempAux3.isEmpty()?null:tempAux3.toArray(new CmsSignerInfo[0]);
             signedCertificates = tempAux.isEmpty()?null:tempAux.toArray(new ArchiveTimestamp[0]);
             timestamps = tempAux2.isEmpty()?null:tempAux2.toArray(new ArchiveTimeStampAttribute[0]);
         }
@@ -599,18 +599,18 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
     /**
      * Depth first: the nested counter signatures come first and this signer info comes last.
      */
-    public SignerInfo3[] getAllSignerInfos() throws ParseException {
+    public CmsSignerInfo[] getAllSignerInfos() throws ParseException {
         if (lazyParse) {
             parseFields();
         }
-        LinkedList<SignerInfo3> siAux = new LinkedList<>();
+        LinkedList<CmsSignerInfo> siAux = new LinkedList<>();
         if (null != counterSignatures) {
-            for (SignerInfo3 counterSignature : counterSignatures) {
+            for (CmsSignerInfo counterSignature : counterSignatures) {
                 siAux.addAll(Arrays.asList(counterSignature.getAllSignerInfos()));
             }
         }
         siAux.add(this);
-        return siAux.toArray(new SignerInfo3[0]);
+        return siAux.toArray(new CmsSignerInfo[0]);
     }
 
 
