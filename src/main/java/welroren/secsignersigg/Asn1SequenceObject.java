@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.text.ParseException;
 
 /**
- * ASN.1 sequence whose elements are read back as SignedData2 objects.
+ * ASN.1 sequence whose elements are read back as CmsSignedData objects.
  */
 public class Asn1SequenceObject extends Asn1Object implements AsnMarker {
     
@@ -20,16 +20,16 @@ public class Asn1SequenceObject extends Asn1Object implements AsnMarker {
     }
 
     /**
-     * A raw Sequence element is wrapped in a new SignedData2 on each call, with this object's
-     * derEncoded flag; any other element is cast directly and must already be a SignedData2.
+     * A raw Sequence element is wrapped in a new CmsSignedData on each call, with this object's
+     * derEncoded flag; any other element is cast directly and must already be a CmsSignedData.
      */
-    public SignedData2 getElement(int index) throws ParseException {
+    public CmsSignedData getElement(int index) throws ParseException {
         Asn1Object elem = elements.getElement(index);
         boolean isSequence = elem instanceof Sequence;
         if (isSequence)
-            return new SignedData2((Sequence)elements.getElement(index), derEncoded);
+            return new CmsSignedData((Sequence)elements.getElement(index), derEncoded);
         else
-            return (SignedData2)elem;
+            return (CmsSignedData)elem;
     }
     public int getElementCount() { return elements.size(); }
     @Override

@@ -248,7 +248,7 @@ public class ContentInfo
 		{
 			if(contentType.matchesDer(ObjectIdentifier.PKCS7_SIGNED_DATA))
 			{
-				if(contentValue instanceof SignedData2)
+				if(contentValue instanceof CmsSignedData)
 				{
 					parsedContent = contentValue;
 				}
@@ -258,8 +258,8 @@ public class ContentInfo
 				}
 				else
 				{
-					parsedContent = new SignedData2((Sequence)contentValue, berEncoded);
-					((SignedData2)parsedContent).parse();
+					parsedContent = new CmsSignedData((Sequence)contentValue, berEncoded);
+					((CmsSignedData)parsedContent).parse();
 				}
 			}
 			else if(contentType.matchesDer(ObjectIdentifier.PKCS7_ENVELOPED_DATA))
@@ -472,10 +472,10 @@ public class ContentInfo
 						toIndentedString(deepIndent, true, tableStyle) 
 						+ '\n');
 			}
-			else if(getParsedContent() instanceof SignedData2)
+			else if(getParsedContent() instanceof CmsSignedData)
 			{
 				sb.append(
-					((SignedData2)getParsedContent()).
+					((CmsSignedData)getParsedContent()).
 						formatWithOptions(szIndent, true, tableStyle) + '\n');
 			}
 			else

@@ -1897,7 +1897,7 @@ public abstract class SignUnit
 						HashAlgorithm signerInfoDigest =
 							(null == signerInfo) ? null : signerInfo.getDigest();
 						byte[] signerInfoHash =
-							(null == signerInfoDigest) ? null : SignedData2.computeDigest(signerInfoDigest,
+							(null == signerInfoDigest) ? null : CmsSignedData.computeDigest(signerInfoDigest,
 								signRequestData, new StreamData(inputStream));
 						if (null == signerInfoHash || !Arrays.equals(priorSignature, signerInfoHash))
 							throw new SignerException(false, "Existing SignedData contains different digest.");

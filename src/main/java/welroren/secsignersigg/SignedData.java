@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public class SignedData extends ContentInfo implements SignedDocument2 {
 
-    protected SignedData2 signedData;
+    protected CmsSignedData signedData;
 
     /**
      * Create an empty signed document with the given data to be signed.
@@ -34,7 +34,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      */
     public SignedData(byte[] toBeSigned, ObjectIdentifier contentType)
             throws ParseException {
-        // The outer content info starts with no content. The [0] tagged SignedData2 is appended
+        // The outer content info starts with no content. The [0] tagged CmsSignedData is appended
         // below, and initSignedData then parses it back.
         super(ObjectIdentifier.fromDer(ObjectIdentifier.PKCS7_SIGNED_DATA), null);
         // set data (no data at all will be indicated by null contentValue)
@@ -44,7 +44,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
         ContentInfo contentInfo = new ContentInfo(contentType,
                 null != toBeSigned ? new OctetString(toBeSigned) : null);
         AlgorithmIdentifierSequence algorithms = new AlgorithmIdentifierSequence();
-        SignedData2 sd = new SignedData2(algorithms, contentInfo);
+        CmsSignedData sd = new CmsSignedData(algorithms, contentInfo);
         contentSequence.addElement(new DERTaggedObject(sd, 0, false));
         initSignedData();
     }
@@ -206,8 +206,8 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     }
     
     /**
-     * Get the signer information from the underlying {@link SignedData2}, see
-     * {@link SignedData2#getSignerInfo(int)}.
+     * Get the signer information from the underlying {@link CmsSignedData}, see
+     * {@link CmsSignedData#getSignerInfo(int)}.
      * 
      * @param index the index of the signer.
      * @return the signer information.
@@ -891,7 +891,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
             // else use given digest
             digest = messageHash;
         } else {
-            digest = SignedData2.computeDigest(
+            digest = CmsSignedData.computeDigest(
                     digestAlgorithm, toBeSignedContent, null);
         }
         // add certificate to SignedData
@@ -1035,7 +1035,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
                 digestIdentifier, cmsAttributes, digestEncryptionAlgorithm,
                 new OctetString(new byte[0]), null);
         // set digest of the data to be signed
-        byte[] toBeSignedDigest = SignedData2.computeDigest(
+        byte[] toBeSignedDigest = CmsSignedData.computeDigest(
                 digestAlgorithm, toBeSigned, null);
         signerInfo.setRawSignature(toBeSignedDigest);
         return signerInfo;
@@ -1064,7 +1064,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * 
      * @param signerInfo the signer info to use for signing.
      * @throws ParseException in case of parsing errors of the underlying
-     *           {@link SignedData2}.
+     *           {@link CmsSignedData}.
      */
     public void addSignerInfo(CmsSignerInfo signerInfo) throws ParseException {
         // This only adds the signer info to signedData. The content sequence is not rebuilt here,
@@ -1172,8 +1172,8 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
             throw new ParseException(
                     "Content type of Signed Data must be signed data.", 0);
         }
-        // This cast assumes that parsing signed data content yields a SignedData2.
-        signedData = (SignedData2) getParsedContent();
+        // This cast assumes that parsing signed data content yields a CmsSignedData.
+        signedData = (CmsSignedData) getParsedContent();
     }
 
     /*

@@ -17,7 +17,7 @@ import java.util.List;
  * Wraps a CMS SignedData sequence and keeps its parsed parts in sync with it. Mutators edit both
  * the fields and the underlying sequence, so encoding always reflects the fields.
  */
-public class SignedData2 extends Asn1Object implements AsnMarker
+public class CmsSignedData extends Asn1Object implements AsnMarker
 {
   /* SignedData ::= SEQUENCE
   {
@@ -53,7 +53,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
    * digest algorithms, content info, signer infos; the optional tagged parts are inserted later
    * between index 2 and the last element.
    */
-  protected SignedData2(AlgorithmIdentifierSequence digestAlgorithms, ContentInfo contentInfo)
+  protected CmsSignedData(AlgorithmIdentifierSequence digestAlgorithms, ContentInfo contentInfo)
   {
     sequence = new Sequence(true);   // = SignedData
     version = 1;
@@ -74,7 +74,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
    * Parses an existing SignedData sequence. Throws ParseException on unexpected tags or element
    * types.
    */
-  protected SignedData2(Sequence seqContent, boolean useBer) throws ParseException
+  protected CmsSignedData(Sequence seqContent, boolean useBer) throws ParseException
   {
     initFrom(seqContent, useBer);
   }
