@@ -2756,7 +2756,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		final SignatureDataHolder results;		
 		
-		results = createSignatures(documents, workflowConfig.getSignatureTimeStamp(), workflowConfig.getSignatureExpiry(), true, false, SignatureFormat2.DEFAULT,context, con);
+		results = createSignatures(documents, workflowConfig.getSignatureTimeStamp(), workflowConfig.getSignatureExpiry(), true, false, SignatureFormat.DEFAULT,context, con);
 		
 		// Revision documents are built from both the signing results and the inputs, so both lists
 		// have to stay aligned.
@@ -2823,7 +2823,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         // Sign all documents with the seal certificate.
-        SignatureDataHolder signatureDataHolder = createSignatures(docMap, stepId, signStepDefId, true, false, SignatureFormat2.DEFAULT, context, conn);
+        SignatureDataHolder signatureDataHolder = createSignatures(docMap, stepId, signStepDefId, true, false, SignatureFormat.DEFAULT, context, conn);
 
         // Adjust revision document data.
         return storeSealedDocuments(signatureDataHolder, docMap, context, conn);

@@ -1060,7 +1060,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static DocumentContent createSealedDocumentsZip(final SignatureDataHolder prepareDataObject, boolean replaceInvalidCharsInFileNames, SignatureFormat2 signatureFormat) throws RestException {
+    public static DocumentContent createSealedDocumentsZip(final SignatureDataHolder prepareDataObject, boolean replaceInvalidCharsInFileNames, SignatureFormat signatureFormat) throws RestException {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ZipOutputStream zos = new ZipOutputStream(baos);
@@ -1069,14 +1069,14 @@ public final class PortfolioDownloads {
             // PAdES output gets the suffix "sealed", so "offer.pdf" becomes "offer_(sealed).pdf"
             // or "offer (sealed).pdf". CAdES detached output keeps its names and changes the ZIP
             // name. Any other format yields an empty ZIP named "sealed-documents.zip".
-            if (signatureFormat == SignatureFormat2.PADES) {
+            if (signatureFormat == SignatureFormat.PADES) {
                 for (PdfDocument pdf : prepareDataObject.getSignatures()) {
                     addZipEntry(zos, pdf.getFileName(), pdf.getDocumentBytes(), "sealed", allZipEntries, replaceInvalidCharsInFileNames);
                 }
             }
 
             String zipFileName = "sealed-documents.zip";
-            if (signatureFormat == SignatureFormat2.CADES_DETACHED) {
+            if (signatureFormat == SignatureFormat.CADES_DETACHED) {
                 zipFileName = "sealed-signatures.zip";
                 for (DocumentContent preparedDocument : prepareDataObject.getPreparedDocuments()) {
                     addZipEntry(zos, preparedDocument.getName(), preparedDocument.getContent(), null, allZipEntries, replaceInvalidCharsInFileNames);

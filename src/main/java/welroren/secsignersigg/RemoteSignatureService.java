@@ -1680,7 +1680,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         throw new RestException("The remote signature creation of " + progressMax + " document was canceled.", 422);
       }
 
-      final SignatureFormat2 signatureFormat;
+      final SignatureFormat signatureFormat;
       if (StringUtil.isPdf(docBytes)) {
         final int lvl = WorkflActionTypeDao.getSignatureLevel(signatureDocument.getPageNumber());
         final int annotId = session instanceof ExternalSession ? 1000 + lvl : lvl;
@@ -1690,7 +1690,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           annotMap.put(annotId, signatureAnnotation);
         }
         Logger.logTrace("Preparing PDF document '" + signatureDocument.getFileName() + "' to be signed remotely.");
-        signatureFormat = SignatureFormat2.PADES;
+        signatureFormat = SignatureFormat.PADES;
         try {
           final PdfDocument pdfDoc = new PdfDocument(docBytes);
           if (pdfDoc.hasEncryptDict()) {
@@ -1717,7 +1717,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         }
       } else if (StringUtil.isXml(docBytes, null)) {
         Logger.logTrace("Preparing XML document '" + signatureDocument.getFileName() + "' to be signed remotely.");
-        signatureFormat = SignatureFormat2.XADES;
+        signatureFormat = SignatureFormat.XADES;
         try {
           final XmlElement xmlNode = XmlParser.parseUtf8(docBytes);
           final XadesSignature signer = createXadesSignature(xmlNode, null, null, new Sha256Digest(), signingTime);
@@ -1726,7 +1726,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           throw internalError("Cannot parse xml document '" + signatureDocument.getFileName() + "' for remote signing", e);
         }
       } else {
-        signatureFormat = SignatureFormat2.CADES_DETACHED;
+        signatureFormat = SignatureFormat.CADES_DETACHED;
       }
       if (isSignMeSigner) {
         signatureDocument.setHashAlgorithm(

@@ -274,10 +274,10 @@ public class SealSignOperation extends WorkflowPortfolioBase
 					generateTimestamp = Boolean.parseBoolean(getFirstParamValue("generatetimestamp"));
 				}
 
-				SignatureFormat2 signatureFormat = SignatureFormat2.PADES;
+				SignatureFormat signatureFormat = SignatureFormat.PADES;
 				if (hasParameter("signaturetype"))
 				{
-					signatureFormat = SignatureFormat2.fromValue(getFirstParamValue("signaturetype"));
+					signatureFormat = SignatureFormat.fromValue(getFirstParamValue("signaturetype"));
 				}
 
 				List<Map<String, Object>> sigpos = MapHelper.getMapList(getParams(), "sigpos");
@@ -453,7 +453,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	 * @throws SecResultException
 	 */
 	private final SignatureDataHolder signSingleDocument(List<DocumentContent> documents, boolean stampVisible, String stampText, boolean generateTimestamp, List<Map<String, Object>> sigPos,
-			Long remoteSigProvId, Long certUserId, boolean sealing, SignatureFormat2 signatureFormat, RequestContext context, Connection connection) throws SecResultException
+			Long remoteSigProvId, Long certUserId, boolean sealing, SignatureFormat signatureFormat, RequestContext context, Connection connection) throws SecResultException
 	{
 		SignatureDataHolder sealedDocuments;
 
@@ -494,7 +494,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	 * @throws SecResultException
 	 */
 	private final SignatureDataHolder signMultipleDocuments(List<DocumentContent> documents, boolean stampVisible, String stampText, boolean generateTimestamp, List<Map<String, Object>> sigPos,
-			Long remoteSigProvId, Long certUserId, boolean sealing, SignatureFormat2 signatureFormat, RequestContext context, Connection connection) throws SecResultException
+			Long remoteSigProvId, Long certUserId, boolean sealing, SignatureFormat signatureFormat, RequestContext context, Connection connection) throws SecResultException
 	{
 		SignatureDataHolder sealedDocuments;
 
@@ -523,10 +523,10 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	/**
 	 * Creates the signature service response in case of a detached CADES or singlepdf PADES seal/signature
 	 */
-	private final void publishSealResult(SignatureDataHolder sealedDocuments, SignatureFormat2 signatureFormat)
+	private final void publishSealResult(SignatureDataHolder sealedDocuments, SignatureFormat signatureFormat)
 	{
 		Logger.logVerbose("Sealing a single document finished");
-		if (signatureFormat == SignatureFormat2.PADES)
+		if (signatureFormat == SignatureFormat.PADES)
 		{
 			// Result must be exactly 1 document. See checks before.
 			PdfDocument doc = (PdfDocument) sealedDocuments.getSignatures().get(0);
@@ -534,7 +534,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 			Logger.logVerbose("Returning sealed document as " + filename);
 			result.put("download", new DocumentContent(doc.getDocumentBytes(), filename));
 		}
-		if (signatureFormat == SignatureFormat2.CADES_DETACHED)
+		if (signatureFormat == SignatureFormat.CADES_DETACHED)
 		{
 			DocumentContent preparedDoc = sealedDocuments.getPreparedDocuments().get(0);
 			Logger.logVerbose("Returning signature file as " + preparedDoc.getName());
@@ -550,7 +550,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	 * @param signatureFormat
 	 * @throws SecResultException
 	 */
-	private final void publishDownload(SignatureDataHolder sealedDocuments, boolean replaceUnsafeFileNameChars, SignatureFormat2 signatureFormat) throws SecResultException
+	private final void publishDownload(SignatureDataHolder sealedDocuments, boolean replaceUnsafeFileNameChars, SignatureFormat signatureFormat) throws SecResultException
 	{
 		DocumentContent zipDoc = PortfolioDownloads.createSealedDocumentsZip(sealedDocuments, replaceUnsafeFileNameChars, signatureFormat);
 		result.put("download", zipDoc);
@@ -570,7 +570,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	 * @throws SecResultException
 	 */
 	private final SignatureDataHolder signDocuments(List<DocumentContent> documents, boolean stampVisible, String stampText, boolean generateTimestamp, List<Map<String, Object>> sigPos,
-			Long remoteSigProvId, Long certUserId, boolean sealing, SignatureFormat2 signatureFormat, RequestContext context, Connection connection) throws SecSignerException, SQLException, SecResultException
+			Long remoteSigProvId, Long certUserId, boolean sealing, SignatureFormat signatureFormat, RequestContext context, Connection connection) throws SecSignerException, SQLException, SecResultException
 	{
 		List<WorkflDocument> workflowDocuments = new ArrayList<>();
 		List<List<PDFAnnotationDataItem>> allAnnotations = new ArrayList<>();

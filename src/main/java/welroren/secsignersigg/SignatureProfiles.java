@@ -11,10 +11,10 @@ public final class SignatureProfiles {
 	 * @param advanced_2F
 	 * @return String
 	 */
-	public static String selectTemplate(byte[] content, SignatureFormat2 format,
+	public static String selectTemplate(byte[] content, SignatureFormat format,
 			boolean qualified, boolean seal, boolean advanced_2F) {
 		// PAdES is chosen only when the format asks for it and the content really is a PDF.
-		boolean pades = (format == SignatureFormat2.PADES
+		boolean pades = (format == SignatureFormat.PADES
 				&& StringUtil.isPdf(content));
 		boolean xades = StringUtil.isXml(content, null);
 		// A seal takes precedence over the qualified and advanced flags.

@@ -3956,11 +3956,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
  * <p>Processing of signature and related files.</p>
  */
 
-	protected SignatureDataHolder createSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, Long sigCertUserId, boolean useSeal, boolean generateTimestamp, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
+	protected SignatureDataHolder createSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, Long sigCertUserId, boolean useSeal, boolean generateTimestamp, SignatureFormat sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
 		return remoteSigProvId != null ? createExternalSignatures(docContexts, remoteSigProvId, sigFormat, p_oContext, p_oConn) : createInternalSignatures(docContexts, sigCertUserId, useSeal, generateTimestamp, sigFormat, p_oContext, p_oConn);
 	}
 
-	private final SignatureDataHolder createInternalSignatures(List<DocumentSigningContext> docContexts, Long sigCertUserId, boolean useSeal, boolean generateTimestamp, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
+	private final SignatureDataHolder createInternalSignatures(List<DocumentSigningContext> docContexts, Long sigCertUserId, boolean useSeal, boolean generateTimestamp, SignatureFormat sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
 		if (CollectionUtils.isEmpty(docContexts)) {
 			Logger.logTrace("Cannot sign documents internally. No workflow documents available.");
 			return SignatureDataHolder.getInstance();
@@ -4009,7 +4009,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		return wflDocs;
 	}
 
-	private final SignatureDataHolder createExternalSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
+	private final SignatureDataHolder createExternalSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, SignatureFormat sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
 		// Sign documents and protocols
 		if (CollectionUtils.isEmpty(docContexts)) {
 			Logger.logTrace("Cannot sign documents externally. No workflow documents available.");
@@ -4045,7 +4045,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			// Only PAdES passes the prepared PDF, so the signature goes into its reserved gap.
 			// Other formats keep the raw signature as a detached result. Under PAdES, a non-PDF
 			// document still has a null entry and is handled as detached.
-			sealedPdf = embedSealSignature(sigFormat == SignatureFormat2.PADES ? preparedPdfs.get(i) : null,
+			sealedPdf = embedSealSignature(sigFormat == SignatureFormat.PADES ? preparedPdfs.get(i) : null,
 					sealSignatures.get(i), docSigs.get(i));
 			// Each seal is checked right after embedding, before any history entry is stored. The
 			// first invalid seal aborts the whole batch.
@@ -4068,7 +4068,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * PAdES fills the PDF list and only detached CAdES fills the prepared documents. The
 	 * timestamps list is filled with the document bytes from docSigs.
 	 */
-	private final SignatureDataHolder buildSignatureData(List<WorkflDocument> docContexts, List<DocumentSig> docSigs, DocumentSig[] sigData, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecResultException, SQLException {
+	private final SignatureDataHolder buildSignatureData(List<WorkflDocument> docContexts, List<DocumentSig> docSigs, DocumentSig[] sigData, SignatureFormat sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecResultException, SQLException {
 		try {
 			SignatureDataHolder holder = new SignatureDataHolder();
 			holder.setRevisionDocs(createRevisionDocs(docContexts, docSigs, p_oContext, p_oConn));
@@ -4079,12 +4079,12 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			// detached CAdES. This requires sigData and docContexts to be in the same order.
 			int i = 0;
 			for (DocumentSig docSig : sigData) {
-				if (sigFormat == SignatureFormat2.PADES) {
+				if (sigFormat == SignatureFormat.PADES) {
 					PdfDocument pdf = new PdfDocument(docSig.getSignature());
 					pdfDocs.add(pdf);
 					pdf.setFileName(docSig.getDescription());
 				} 
-				if (sigFormat == SignatureFormat2.CADES_DETACHED) {
+				if (sigFormat == SignatureFormat.CADES_DETACHED) {
 					String docName = docContexts.get(i).getDocumentName();
 					// The detached signature file name is the document name plus the first
 					// configured file suffix.
@@ -4231,7 +4231,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * <p>Documents are going to be signed externally by a remote signature provider.</p>
 	 * @return the hash requests to be sealed and the prepared PDFs (null entries for non-PDF documents)
 	 */
-	private final Pair<List<SignRequest2>, List<PdfDocument>> prepareExternalSealing(List<DocumentSigningContext> docContexts, Long remoteSigProvId, RequestContext p_oContext, SignatureFormat2 sigFormat, Connection p_oConn) throws SecSignerException, SQLException, SecResultException {
+	private final Pair<List<SignRequest2>, List<PdfDocument>> prepareExternalSealing(List<DocumentSigningContext> docContexts, Long remoteSigProvId, RequestContext p_oContext, SignatureFormat sigFormat, Connection p_oConn) throws SecSignerException, SQLException, SecResultException {
 		Logger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
 		final PDFAnnotationDataItem sealPDFAnn = new PDFAnnotationDataItem();
 		sealPDFAnn.setPdfDisplayAnnotation(false);// Set each seal to default not visible
@@ -4253,7 +4253,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 			boolean hasPermissions = shouldSetFormsReadOnly(context, conf, p_oConn, p_oContext);
 
-			if (sigFormat == SignatureFormat2.PADES && StringUtil.isPdf(docBytes)) {
+			if (sigFormat == SignatureFormat.PADES && StringUtil.isPdf(docBytes)) {
 				try {
 					PdfDocument pdfDoc = new PdfDocument(docBytes);
 					FormFieldDataItem[] formfields = getDocumentFormFields(wflDoc, p_oContext, p_oConn);
@@ -4321,7 +4321,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * document and its name are used, with format type 3 only if that original is a PDF. Detached
 	 * CAdES always forces type 0 and clears the annotations after they were set above.
 	 */
-	private static List<DocumentSig> buildDocumentSigs(List<DocumentSigningContext> docContexts, SignatureFormat2 sigFormat) {
+	private static List<DocumentSig> buildDocumentSigs(List<DocumentSigningContext> docContexts, SignatureFormat sigFormat) {
 		final List<DocumentSig> docSigs = new ArrayList<>();
 		final PDFAnnotationDataItem sealPDFAnn = new PDFAnnotationDataItem();
 		sealPDFAnn.setPdfDisplayAnnotation(false);// Set each seal to default not visible
@@ -4341,7 +4341,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				sigFormatType = 3;
 			}
 			
-			if (sigFormat == SignatureFormat2.CADES_DETACHED) {
+			if (sigFormat == SignatureFormat.CADES_DETACHED) {
 				sigFormatType = 0;
 			}
 
@@ -4355,7 +4355,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				docSig.setPDFAnnotations(context.getAnnotations().toArray(new PDFAnnotationDataItem[0]));
 			}
 
-			if (sigFormat == SignatureFormat2.CADES_DETACHED) {
+			if (sigFormat == SignatureFormat.CADES_DETACHED) {
 				docSig.setPDFAnnotations(null);
 			}
 
@@ -4388,7 +4388,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	}
 
 	final private RemoteSigHstry createRemoteSigHistory(WorkflPortfolio portfolio, Long digCertId,
-			RemoteSigner wflAutomation, byte[] hash, String docName, SignatureFormat2 sigFormat,
+			RemoteSigner wflAutomation, byte[] hash, String docName, SignatureFormat sigFormat,
 			RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SQLException {
 		final InetAddress oClientAddress = getClientAddress();
 		// The external user's email address is used only when the session is an ExternalSession,

@@ -6,7 +6,7 @@ import java.util.Locale;
  * The format of a created signature or seal: embedded in the PDF (PAdES), detached CMS (CAdES)
  * or XML (XAdES). DEFAULT leaves the choice to the document's type.
  */
-public enum SignatureFormat2 {
+public enum SignatureFormat {
 	DEFAULT,
 	PADES,
 	CADES_DETACHED,
@@ -17,7 +17,7 @@ public enum SignatureFormat2 {
 	 *
 	 * @throws IllegalArgumentException if the value names no format
 	 */
-	public static SignatureFormat2 fromValue(String value) {
+	public static SignatureFormat fromValue(String value) {
 		if (value == null) {
 			throw new IllegalArgumentException("No signature format given.");
 		}
