@@ -107,7 +107,7 @@ public class DialogPage extends Page implements Showable {
 		add(this.statusLabel);
 		
 		// get the needed resources
-		SecSignOptions2 options = getPageManager().getLogin().getSettings();
+		SecSignOptions options = getPageManager().getLogin().getSettings();
 		ResourceJar jar = getPageManager().getLogin().getResources();
 		
 		// get the button factory

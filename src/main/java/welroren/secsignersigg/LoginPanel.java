@@ -126,7 +126,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 		/** Always call super.build() */
 		super.build();
 		SecRouterLogin login = getPageManager().getLogin();
-		SecSignOptions2 options = login.getSettings();
+		SecSignOptions options = login.getSettings();
 		ResourceJar resourceJar = login.getResources();
 		Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
@@ -675,7 +675,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 
 		if (null == softKeyData) {
 			// Load the soft key and cert from preconfigured file names.
-			SecSignOptions2 options = login.getSettings();
+			SecSignOptions options = login.getSettings();
 			String softwareKeyFile = options.getSoftwareKey();
 			String softwareCertFile = options.getSoftwareCert();
 			certSubjectName = options.getSoftwareCertHolder();

@@ -21,7 +21,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 	 * Options of this SecAuthenticator program, returned by getSettings() and read by the dialog
 	 * pages while they build their layout.
 	 */
-	private SecSignOptions2 settings;
+	private SecSignOptions settings;
 	
 	/**
 	 * The SecRouter's port to send the secAuthenticator login message to.
@@ -78,7 +78,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 	 * Creates the log-in to the SecRouter at host:port, signing with the sign units of the given
 	 * smart card manager; loginCallback puts SecAuthenticator back into the wait state.
 	 */
-	public SecRouterLogin(SecSignOptions2 settings, String installDir, DialogFactory guiFactory, SmartCardManager client,
+	public SecRouterLogin(SecSignOptions settings, String installDir, DialogFactory guiFactory, SmartCardManager client,
 			ParentWindowWatcher loginCallback, String host, int port) throws SecSignerException {
 		super(settings, installDir, null, null, guiFactory);
 		this.settings = settings;
@@ -119,7 +119,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 	 * 
 	 * @return the options.
 	 */
-	public final SecSignOptions2 getSettings() {
+	public final SecSignOptions getSettings() {
 		return settings;
 	}
 	

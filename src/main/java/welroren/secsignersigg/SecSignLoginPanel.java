@@ -86,7 +86,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 	{
 		super.build();
 		SecRouterLogin login = getPageManager().getLogin();
-		SecSignOptions2 options = login.getSettings();
+		SecSignOptions options = login.getSettings();
 
 		// Swing config
 		Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
@@ -529,7 +529,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 
 		if (null == softKeyBytes)
 		{
-			SecSignOptions2 options = login.getSettings();
+			SecSignOptions options = login.getSettings();
 
 			String softwareKey = options.getSoftwareKey();
 			String softwareCert = options.getSoftwareCert();

@@ -108,7 +108,7 @@ public class SelectDialog extends Page {
 		contentPanel.setLayout(null);
 		contentPanel.setBounds(0, 72, 166, 322);
 		add(contentPanel);
-		SecSignOptions2 options = getPageManager().getLogin().getSettings();
+		SecSignOptions options = getPageManager().getLogin().getSettings();
 		ResourceJar jar = getPageManager().getLogin().getResources();
 		DefaultComponentFactory cf = (DefaultComponentFactory)
 			getPageManager().getLogin().getHandler();

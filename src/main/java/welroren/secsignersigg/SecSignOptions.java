@@ -4,7 +4,7 @@ import java.awt.Color;
 
 import welroren.common.GeneralOptions;
 
-public class SecSignOptions2 extends GeneralOptions
+public class SecSignOptions extends GeneralOptions
 {
 
 	@Override
