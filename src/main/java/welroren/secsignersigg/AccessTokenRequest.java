@@ -3,10 +3,10 @@ package welroren.secsignersigg;
 import java.util.Map;
 
 /**
- * A token request to an OAuth 2.0 authorization server; the client of {@link OAuthClient2} under
+ * A token request to an OAuth 2.0 authorization server; the client of {@link OAuthTokenClient} under
  * the name that the identity provider and eID callers use.
  */
-public class AccessTokenRequest extends OAuthClient2
+public class AccessTokenRequest extends OAuthTokenClient
 {
 	public AccessTokenRequest(final String tokenUrl, final TlsSessionCache2 sessionCache,
 			final KeyStoreWithPassword clientKeyStore, final String clientId, final String clientSecret,

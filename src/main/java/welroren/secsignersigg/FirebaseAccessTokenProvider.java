@@ -119,7 +119,7 @@ public class FirebaseAccessTokenProvider {
         // The three null arguments mean the request uses no client keystore, so only the signed
         // JWT authenticates it.
         final TlsSessionCache2 httpClient = new TlsSessionCache2(new SecureRandomSource(RequestContext.getRandom()));
-        final OAuthClient2 oAuthClient = new OAuthClient2(tokenEndpoint, httpClient,
+        final OAuthTokenClient oAuthClient = new OAuthTokenClient(tokenEndpoint, httpClient,
           (KeyStoreWithPassword)null, null, null,
           null, null, RequestContext.getInstance().getSettings().isUseJdkUrlConnection());
         return oAuthClient.requestTokenWithJwt(signedJwt);

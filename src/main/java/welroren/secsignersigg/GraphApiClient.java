@@ -65,9 +65,9 @@ public class GraphApiClient
 		return String.join(",", names);
 	}
 
-	private OAuthClient2 tokenClient(final String scope)
+	private OAuthTokenClient tokenClient(final String scope)
 	{
-		return new OAuthClient2(tokenUrl, sessionCache, null, clientId, clientSecret, scope, null, useJdkUrlConnection);
+		return new OAuthTokenClient(tokenUrl, sessionCache, null, clientId, clientSecret, scope, null, useJdkUrlConnection);
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class OidcLogin {
         }
 
         final boolean useUrlConnection = this.app.getSettings().isUseJdkUrlConnection();
-        final OAuthClient2 oauthClient = new OAuthClient2(
+        final OAuthTokenClient oauthClient = new OAuthTokenClient(
                 oidcIdentityProvider.getTokenUrl(),
                 this.app.getTlsSessionCache(),
                 null,

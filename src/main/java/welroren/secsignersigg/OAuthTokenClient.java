@@ -10,7 +10,7 @@ import java.util.Map;
  * Client of the token endpoint of an OAuth 2.0 authorization server: gets access tokens for an
  * authorization code, a refresh token, the client's own credentials or a signed JWT.
  */
-public class OAuthClient2
+public class OAuthTokenClient
 {
 	/** Seconds to wait for the token endpoint. */
 	private static final int TIMEOUT_SECONDS = 30;
@@ -42,7 +42,7 @@ public class OAuthClient2
 	 * @param useJdkUrlConnection
 	 *            whether the JDK's URL connection is used instead of the own HTTP client.
 	 */
-	public OAuthClient2(final String tokenUrl, final TlsSessionCache2 sessionCache,
+	public OAuthTokenClient(final String tokenUrl, final TlsSessionCache2 sessionCache,
 			final KeyStoreWithPassword clientKeyStore, final String clientId, final String clientSecret,
 			final String scope, final Map<String, String> extraParameters, final boolean useJdkUrlConnection)
 	{
