@@ -46,7 +46,7 @@ class OcspRequestHandler extends Thread {
             OutputStream out = socket.getOutputStream();
             conn = this.context.openConnection();
             // The constructor does all the work; the instance is not kept.
-            new OcspRequestHandler2(in, out, socket.getInetAddress(), clientAddresses,
+            new OcspResponder(in, out, socket.getInetAddress(), clientAddresses,
                     context, conn);
             // Commit comes before the socket is closed, so a commit failure still reaches the
             // rollback path.

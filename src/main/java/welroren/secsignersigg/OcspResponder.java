@@ -27,7 +27,7 @@ import welroren.user.bo.UserStatus;
  * An object of this class handles an HTTP request received with
  * HTTP method = POST, Content-Type = ocsp-request and Content-Length.
  */
-public class OcspRequestHandler2
+public class OcspResponder
 {
 
 	/**
@@ -38,7 +38,7 @@ public class OcspRequestHandler2
 	 * @throws IOException 
 	 * @throws SecSignerException 
 	 */
-	public OcspRequestHandler2( InputStream inputStream,  OutputStream outputStream, InetAddress incomingAddress, Set<InetAddress> allowHvOcspAddr, RequestContext context, final Connection connection ) throws IOException, SecSignerException
+	public OcspResponder( InputStream inputStream,  OutputStream outputStream, InetAddress incomingAddress, Set<InetAddress> allowHvOcspAddr, RequestContext context, final Connection connection ) throws IOException, SecSignerException
 	{
 		// Start time for the processing duration logged at the end.
 		long connectTime = System.currentTimeMillis();
