@@ -45,7 +45,7 @@ public class CertificateChecker implements Checker {
     }
 
     @Override
-    public List<Notification2> check(Long orgId, Long userId) {
+    public List<UserNotification> check(Long orgId, Long userId) {
         Logger.logTrace("Certificate Check started for Org " + orgId + " and User " + userId);
         // With a cache the validation date is fixed at the first load for that org, so later
         // checks do not notice a certificate moving into the warning or expired window.
@@ -58,7 +58,7 @@ public class CertificateChecker implements Checker {
      * Entries that cannot be mapped are dropped, so the list may be shorter than the map and is
      * empty when the map is empty.
      */
-    private final List<Notification2> collectResults(Map<String, Object> certMap, Long orgId, Long userId) {
+    private final List<UserNotification> collectResults(Map<String, Object> certMap, Long orgId, Long userId) {
         return certMap.values().stream()
          .map(o -> mapToResult(o, orgId, userId))
          .filter(Optional::isPresent)
@@ -70,7 +70,7 @@ public class CertificateChecker implements Checker {
      * Each map value must itself be a map of strings. It is read for the keys "expired", "error"
      * and "warn", in that order, and a later key is ignored when an earlier one is present.
      */
-    private final Optional<Notification2> mapToResult(Object o, Long orgId, Long userId) {
+    private final Optional<UserNotification> mapToResult(Object o, Long orgId, Long userId) {
         if (!(o instanceof Map)) {
             Logger.logError("Invalid object type: " + o);
             return Optional.empty();

@@ -12,7 +12,7 @@ import java.util.Optional;
  * Inactive (isActive false) counterpart of CertificateExpiryWarning, using its own text and
  * subject keys.
  */
-public class CertificateExpiryInfo extends Notification2 {
+public class CertificateExpiryInfo extends UserNotification {
 
     public CertificateExpiryInfo(Long orgId, Long userId, Instant expiryDate, String property, String cert) {
         super(orgId, userId, buildParams(expiryDate, property, cert), true);

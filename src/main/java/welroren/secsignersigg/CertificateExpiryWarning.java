@@ -12,7 +12,7 @@ import java.util.Optional;
  * Active, dismissable certificate-expiry notice, shown to admins and org admins with the listed
  * operations.
  */
-public class CertificateExpiryWarning extends Notification2 {
+public class CertificateExpiryWarning extends UserNotification {
     public CertificateExpiryWarning(Long orgId, Long userId, Instant expiryDate, String property, String cert) {
         super(orgId, userId, buildParams(expiryDate, property, cert), true);
     }

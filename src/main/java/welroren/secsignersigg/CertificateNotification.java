@@ -9,7 +9,7 @@ import java.util.Optional;
  * Notice that a certificate setting needs attention, naming the certificate and the property that
  * holds it.
  */
-public class CertificateNotification extends Notification2 {
+public class CertificateNotification extends UserNotification {
     public CertificateNotification(Long notificationId, Long userId, String property, String cert) {
         super(notificationId, userId, buildParams(property, cert), true);
     }

@@ -8,6 +8,6 @@ import java.util.List;
  */
 public interface Checker {
 
-    List<Notification2> check(Long orgId, Long userId);
+    List<UserNotification> check(Long orgId, Long userId);
 
 }

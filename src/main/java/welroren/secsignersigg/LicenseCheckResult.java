@@ -16,7 +16,7 @@ public abstract class LicenseCheckResult {
 
     public LicenseType getType() { return this.type; }
 
-    public abstract Optional<Notification2> evaluate(Long userId, Long orgId);
+    public abstract Optional<UserNotification> evaluate(Long userId, Long orgId);
 
     public static final class LowLicenseCount extends LicenseCheckResult {
         /**
@@ -32,7 +32,7 @@ public abstract class LicenseCheckResult {
         public long getCount() { return this.count; }
 
         @Override
-        public Optional<Notification2> evaluate(Long userId, Long orgId) {
+        public Optional<UserNotification> evaluate(Long userId, Long orgId) {
             return Optional.of(new LimitExceededNotification(userId, orgId, getType(), getCount()));
         }
     }
@@ -44,7 +44,7 @@ public abstract class LicenseCheckResult {
         }
 
         @Override
-        public Optional<Notification2> evaluate(Long userId, Long orgId) {
+        public Optional<UserNotification> evaluate(Long userId, Long orgId) {
             return Optional.of(new LimitReachedNotification(userId, orgId, getType()));
         }
     }
@@ -63,7 +63,7 @@ public abstract class LicenseCheckResult {
         public long getCount() { return this.count; }
 
         @Override
-        public Optional<Notification2> evaluate(Long userId, Long orgId) {
+        public Optional<UserNotification> evaluate(Long userId, Long orgId) {
             return Optional.of(new RemainingQuotaNotification(userId, orgId, getType(), getCount()));
         }
     }
@@ -78,7 +78,7 @@ public abstract class LicenseCheckResult {
         }
 
         @Override
-        public Optional<Notification2> evaluate(Long userId, Long orgId) {
+        public Optional<UserNotification> evaluate(Long userId, Long orgId) {
             return Optional.empty();
         }
     }

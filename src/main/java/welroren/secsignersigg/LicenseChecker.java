@@ -22,7 +22,7 @@ public class LicenseChecker implements Checker {
     }
 
     @Override
-    public List<Notification2> check(Long orgId, Long userId) {
+    public List<UserNotification> check(Long orgId, Long userId) {
         Logger.logTrace("License Check started for Org " + orgId + " and User " + userId);
         // A single instance serves every org and user, so results loaded for the first call are
         // reused for all later calls.

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Notice that a license limit has been exceeded, naming the limit type and the amount over it.
  */
-public class LimitExceededNotification extends Notification2 {
+public class LimitExceededNotification extends UserNotification {
     /**
      * Public so other code can read the parameter by the same key.
      */

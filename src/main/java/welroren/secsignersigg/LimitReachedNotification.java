@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Notice that a license limit has been reached; the only parameter is the limit type.
  */
-public class LimitReachedNotification extends Notification2 {
+public class LimitReachedNotification extends UserNotification {
     public LimitReachedNotification(@NotNull Long notificationId, @NotNull Long userId, LicenseType licenseType) {
         super(notificationId, userId, buildParams(licenseType), true);
     }

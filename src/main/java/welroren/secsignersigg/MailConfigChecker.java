@@ -21,9 +21,9 @@ public class MailConfigChecker implements Checker {
     }
 
     @Override
-    public List<Notification2> check(Long orgId, Long userId) {
+    public List<UserNotification> check(Long orgId, Long userId) {
         Logger.logTrace("Mail Config Check started for Org " + orgId);
-        List<Notification2> notifications = new ArrayList<>();
+        List<UserNotification> notifications = new ArrayList<>();
 
         // if value from properties is equal the default value - show a information that the mail settings are not configured
         SmtpHostPort adminSmtp = context.getSettings().getMailAdminSmtpServer();

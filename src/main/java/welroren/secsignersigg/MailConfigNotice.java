@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Notice that points admins to the mail configuration, with no parameters.
  */
-public class MailConfigNotice extends Notification2 {
+public class MailConfigNotice extends UserNotification {
     public MailConfigNotice(@NotNull Long notificationId, @NotNull Long userId) {
         super(notificationId, userId, new HashMap<>(), true);
     }

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builder for constructing a fully configured {@link Notification2} instance.
+ * Builder for constructing a fully configured {@link UserNotification} instance.
  *
  * <p>All builder methods return the builder itself to allow fluent chaining.
  *
@@ -121,11 +121,11 @@ public class NotificationBuilder {
      * <p>The concrete handler class is resolved by the associated {@link NotificationType2}.
      * The handler must expose a builder-based constructor for instance creation.
      *
-     * @return the constructed {@link Notification2} instance
+     * @return the constructed {@link UserNotification} instance
      */
-    public Notification2 build()
+    public UserNotification build()
             throws NoSuchMethodException, InvocationTargetException, InstantiationException, IllegalAccessException {
         //noinspection unchecked
-        return (Notification2) type.getHandlerClass().getConstructor(NotificationBuilder.class).newInstance(this);
+        return (UserNotification) type.getHandlerClass().getConstructor(NotificationBuilder.class).newInstance(this);
     }
 }

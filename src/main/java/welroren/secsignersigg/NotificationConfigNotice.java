@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Fixed notice with no parameters, which cannot be dismissed and sends no mail.
  */
-public class NotificationConfigNotice extends Notification2 {
+public class NotificationConfigNotice extends UserNotification {
     public NotificationConfigNotice(@NotNull Long notificationId, @NotNull Long userId) {
         // Empty parameter map: the body text is a single translation with no markers.
         super(notificationId, userId, new HashMap<>(), false);

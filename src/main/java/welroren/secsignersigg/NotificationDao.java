@@ -30,7 +30,7 @@ public class NotificationDao extends BaseDao<Notification> {
      * Filter fields left empty in the filter are not set on the example, so they do not restrict
      * the query; the user and org ids are always applied.
      */
-    public List<Notification2> findNotifications(
+    public List<UserNotification> findNotifications(
             final Connection connection,
             final Long lTechnicalUserId,
             final NotificationFilter filter,
@@ -62,10 +62,10 @@ public class NotificationDao extends BaseDao<Notification> {
      * Same lookup as findNotification, but an absent match becomes a NotificationNotFoundException
      * instead of an empty Optional.
      */
-    public Notification2 getNotification(
+    public UserNotification getNotification(
             NotificationRefId refId, Long lOrgId, final Connection connection
     ) throws SQLException, NotificationNotFoundException {
-        Optional<Notification2> optionalApiNotification = findNotification(refId, lOrgId, connection);
+        Optional<UserNotification> optionalApiNotification = findNotification(refId, lOrgId, connection);
         if (optionalApiNotification.isPresent()) {
             return optionalApiNotification.get();
         } else {
@@ -78,7 +78,7 @@ public class NotificationDao extends BaseDao<Notification> {
      * Several rows may share one ref id within an org; the ordering makes the first one returned
      * the row with the highest requiredAction and then the newest.
      */
-    public Optional<Notification2> findNotification(
+    public Optional<UserNotification> findNotification(
             final NotificationRefId refId, Long lOrgId,
             final Connection connection
     ) throws SQLException {
@@ -100,7 +100,7 @@ public class NotificationDao extends BaseDao<Notification> {
     /**
      * Not restricted to a user, so this returns pending notifications for every user in the org.
      */
-    public List<Notification2> findPendingNotifications(
+    public List<UserNotification> findPendingNotifications(
             Long lOrgId,
             final Connection connection
     ) throws SQLException {
@@ -127,7 +127,7 @@ public class NotificationDao extends BaseDao<Notification> {
      * Unlike the other finders, a database error is logged as a warning and yields an empty list
      * rather than propagating.
      */
-    public List<Notification2> findVisibleNotifications(
+    public List<UserNotification> findVisibleNotifications(
             final Long technicalUserId,
             Long lOrgId,
             final Connection connection
@@ -161,7 +161,7 @@ public class NotificationDao extends BaseDao<Notification> {
      * @param connection database connection
      * @return the matching notifications
      */
-    public List<Notification2> findArchivedNotifications(
+    public List<UserNotification> findArchivedNotifications(
             final Long lUserId, Long lOrgId,
             final Connection connection
     ) throws SQLException {
@@ -184,7 +184,7 @@ public class NotificationDao extends BaseDao<Notification> {
      * Selects the notifications without periodic check; read, archived and resolved state are not
      * constrained here.
      */
-    public List<Notification2> findActiveNotifications(
+    public List<UserNotification> findActiveNotifications(
             final Long lUserId, Long lOrgId,
             final Connection connection
     ) throws SQLException {
@@ -212,7 +212,7 @@ public class NotificationDao extends BaseDao<Notification> {
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Archiving initiated for Notification " + refId.toString());
         // Archiving calls show() on the loaded notification; the naming of the two methods does
-        // not line up, so check the Notification2 methods before swapping them.
+        // not line up, so check the UserNotification methods before swapping them.
         update(getNotification(refId, lOrgId, connection).show(), connection);
     }
 
@@ -259,7 +259,7 @@ public class NotificationDao extends BaseDao<Notification> {
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Application of Fix initiated for Notification " + refId.toString());
         findNotification(refId, lOrgId, connection)
-                .flatMap(Notification2::getReminderTemplate)
+                .flatMap(UserNotification::getReminderTemplate)
                 .flatMap(SignatureRequestBase::getOptionalTarget)
                 .ifPresent(Trigger::run);
     }
@@ -303,7 +303,7 @@ public class NotificationDao extends BaseDao<Notification> {
      * stored row.
      */
     public void update(
-            final Notification2 apiNotification,
+            final UserNotification apiNotification,
             final Connection connection) throws SQLException, SecSignerException, LengthLimitException, IOException {
 
         Objects.requireNonNull(apiNotification.getOrgId(), "OrgId is required and cannot be null.");
@@ -316,7 +316,7 @@ public class NotificationDao extends BaseDao<Notification> {
      * Each notification is persisted independently; a failure is logged and the rest continue, so
      * a partial save is possible and the caller is not told.
      */
-    public void persistAll(List<Notification2> notifications, final Connection connection) {
+    public void persistAll(List<UserNotification> notifications, final Connection connection) {
 
         notifications.forEach(notification -> {
             try {
@@ -328,7 +328,7 @@ public class NotificationDao extends BaseDao<Notification> {
     }
 
     public void persist(
-            final Notification2 apiNotification,
+            final UserNotification apiNotification,
             final Connection connection
     ) throws IOException, BoException, SecSignerException, SQLException {
 

@@ -64,7 +64,7 @@ public class NotificationMailJob {
 	 * Checks run in order: mail throttle, the user's settings for the type, whether the
 	 * notification is due, then whether English content exists.
 	 */
-	public void sendMailJob(Notification2 notification, Long orgId, Connection connection) throws BoException, SecSignerException, SQLException, IOException {
+	public void sendMailJob(UserNotification notification, Long orgId, Connection connection) throws BoException, SecSignerException, SQLException, IOException {
 
 		NotificationConfiguration configuration = configDao.findOrCreateConfiguration(
 		notification.getUserId(), notification.getOrgId(),
@@ -108,7 +108,7 @@ public class NotificationMailJob {
 	 * The reminder count is incremented before the recipient and content are looked up, so it
 	 * rises even when no mail goes out afterwards.
 	 */
-	private final void sendReminderMail(Notification2 notification, NotificationConfiguration configuration, Long orgId, Long userId, Connection connection) {
+	private final void sendReminderMail(UserNotification notification, NotificationConfiguration configuration, Long orgId, Long userId, Connection connection) {
 
 
 		// Increment reminder count

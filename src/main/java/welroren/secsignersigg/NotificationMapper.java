@@ -12,7 +12,7 @@ public class NotificationMapper {
      * Setter names do not match the getters one to one, e.g. isVisible goes to setRead. Both
      * directions must be changed together.
      */
-    public static Notification toNotification(Notification2 n) throws IOException {
+    public static Notification toNotification(UserNotification n) throws IOException {
         try {
             Notification notification = new Notification();
             notification.setPersistedId(n.getId());
@@ -44,7 +44,7 @@ public class NotificationMapper {
      * Reads back the same pairings that toNotification writes. Any parse failure is logged and
      * yields an empty result.
      */
-    public static Optional<Notification2> fromNotification(Notification notification) {
+    public static Optional<UserNotification> fromNotification(Notification notification) {
         try {
             return Optional.of(
                 new NotificationBuilder(

@@ -13,7 +13,7 @@ public class NotificationPageMapper {
      * The flag methods are paired with JSON keys in a fixed way, for example isDisplayed goes to
      * is_archived; clients read these key names.
      */
-    public static Map<String, Object> toMap(Notification2 model, Locale locale, OrgTheme orgTheme) {
+    public static Map<String, Object> toMap(UserNotification model, Locale locale, OrgTheme orgTheme) {
         Map map = new HashMap();
 
         map.put("id", model.getNotificationKey());
@@ -45,7 +45,7 @@ public class NotificationPageMapper {
      * page is 1-based. Example: 25 items at 10 per page, page 3 gives indexes 20..25 and
      * total_pages 3. A page past the end makes subList throw.
      */
-    public static Map<String, Object> toPagedMap(List<Notification2> models, int page, int perPage, Locale locale, OrgTheme orgTheme) {
+    public static Map<String, Object> toPagedMap(List<UserNotification> models, int page, int perPage, Locale locale, OrgTheme orgTheme) {
         if (models == null || models.isEmpty()) {
             // An empty or null list always reports page 1 of 1, whatever page was asked for.
             return emptyPage(perPage);
@@ -62,7 +62,7 @@ public class NotificationPageMapper {
         return pageResponse(perPage, page, totalPages, list);
     }
 
-    public static Map<String, Object> toListMap(List<Notification2> models, Locale locale, OrgTheme orgTheme) {
+    public static Map<String, Object> toListMap(List<UserNotification> models, Locale locale, OrgTheme orgTheme) {
         if (models == null || models.isEmpty()) {
             return emptyResponse();
         }

@@ -100,7 +100,7 @@ public class NotificationScheduler {
 				.setOperations(this.getAllowedEndpoints(userId, connection))
 				.build();
 		
-		final List<Notification2> notificationFeed = checkers.stream()
+		final List<UserNotification> notificationFeed = checkers.stream()
 				.map(c -> c.check(orgId, userId))
 				.flatMap(Collection::stream)
 				.filter(n -> n.matchesAudience(usrCtx))
@@ -108,12 +108,12 @@ public class NotificationScheduler {
 		
 		// A stored notification with an equal one in the feed is kept and its feed copy is not
 		// persisted again; one with no match is resolved.
-		List<Notification2> actives = notificationDao.findArchivedNotifications(userId, orgId, connection);
-		List<Notification2> toPersist = new ArrayList<>(notificationFeed);
+		List<UserNotification> actives = notificationDao.findArchivedNotifications(userId, orgId, connection);
+		List<UserNotification> toPersist = new ArrayList<>(notificationFeed);
 		
-		for (Notification2 active : actives) {
+		for (UserNotification active : actives) {
 			
-			Optional<Notification2> matching = notificationFeed.stream()
+			Optional<UserNotification> matching = notificationFeed.stream()
 					.filter(active::equals)
 					.findFirst();
 			
@@ -171,13 +171,13 @@ public class NotificationScheduler {
 
 		// Templates already among the active notifications (by equals) are skipped, so repeat
 		// calls add no duplicates.
-		List<Notification2> INITIAL_TEMPLATES = Arrays.asList(
+		List<UserNotification> INITIAL_TEMPLATES = Arrays.asList(
 				new NotificationConfigNotice(userId, orgId),
 				new ReleaseNotice(userId, orgId, SecPkiRelease.latest())
 		);
 
 		try {
-			List<Notification2> activeNotifications = notificationDao.findActiveNotifications(userId, orgId, connection);
+			List<UserNotification> activeNotifications = notificationDao.findActiveNotifications(userId, orgId, connection);
 
 			NotificationSettings usrCtx = new NotificationSettingsBuilder()
 					.setFirstOrgAdmin(this.orgService.getFirstOrgId(connection).equals(orgId))
@@ -185,7 +185,7 @@ public class NotificationScheduler {
 					.setOperations(this.getAllowedEndpoints(userId, connection))
 					.build();
 
-			List<Notification2> toPersist = INITIAL_TEMPLATES.stream()
+			List<UserNotification> toPersist = INITIAL_TEMPLATES.stream()
 					.filter(n -> !activeNotifications.contains(n))
 					.filter(n -> n.matchesAudience(usrCtx))
 					.collect(Collectors.toList());

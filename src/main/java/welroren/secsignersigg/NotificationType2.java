@@ -80,7 +80,7 @@ public enum NotificationType2 {
 
     private final boolean critical;
    
-	private final Class<? extends Notification2> handlerClass;
+	private final Class<? extends UserNotification> handlerClass;
    
 	// ====== Constants ======
 	private static final Map<String, NotificationType2> keyLookup = new HashMap<>();
@@ -96,7 +96,7 @@ public enum NotificationType2 {
 	}
 	
 	// ====== Constructor ======
-	NotificationType2(String key, Class<? extends Notification2> handlerClass, boolean immediate, boolean critical) {
+	NotificationType2(String key, Class<? extends UserNotification> handlerClass, boolean immediate, boolean critical) {
 		this.key = key;
 		this.handlerClass = handlerClass;
 		this.immediate = immediate;
@@ -142,7 +142,7 @@ public enum NotificationType2 {
 	 * @return the matching NotificationType2
 	 * @throws IllegalArgumentException if no matching type exists
 	 */
-	public static NotificationType2 fromHandlerClass(Class<? extends Notification2> handlerClass) {
+	public static NotificationType2 fromHandlerClass(Class<? extends UserNotification> handlerClass) {
 		// Looks up by class name, so only the exact registered class matches, not a subclass of
 		// it.
 		return Optional.ofNullable(typeNameLookup.get(handlerClass.getTypeName()))

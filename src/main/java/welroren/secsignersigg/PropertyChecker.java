@@ -19,11 +19,11 @@ public class PropertyChecker implements Checker {
     }
 
     @Override
-    public List<Notification2> check(Long orgId, Long userId) {
+    public List<UserNotification> check(Long orgId, Long userId) {
         Logger.logTrace("Property Check started for Org " + orgId);
 
         ServerConfig settings = this.context.getSettings();
-        List<Notification2> notifications = new ArrayList<>();
+        List<UserNotification> notifications = new ArrayList<>();
 
         if (null != settings.getApsProviderCertFile() || null != settings.getApsOsxProviderCertFile()) {
             notifications.add(new PushSettingsNotification(userId, orgId, "secappserver.mobile.aps.*"));

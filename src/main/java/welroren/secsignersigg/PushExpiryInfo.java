@@ -11,7 +11,7 @@ import java.util.Optional;
 /**
  * Inactive counterpart of PushExpiryWarning, with the same parameters but its own text keys.
  */
-public class PushExpiryInfo extends Notification2 {
+public class PushExpiryInfo extends UserNotification {
 
     public PushExpiryInfo(Long orgId, Long userId, Instant expiryDate, String type) {
         super(orgId, userId, buildParams(expiryDate, type), true);

@@ -11,7 +11,7 @@ import java.util.Optional;
 /**
  * Active, dismissable push-expiry notice; placeholder %s1 is the push type and %s2 the date.
  */
-public class PushExpiryWarning extends Notification2 {
+public class PushExpiryWarning extends UserNotification {
     public PushExpiryWarning(Long orgId, Long userId, Instant expiryDate, String type) {
         super(orgId, userId, buildParams(expiryDate, type), true);
     }

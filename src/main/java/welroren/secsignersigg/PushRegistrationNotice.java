@@ -8,7 +8,7 @@ import java.util.Optional;
 /**
  * Inactive push registration notice carrying no date; only %s1, the push type, is filled in.
  */
-public class PushRegistrationNotice extends Notification2 {
+public class PushRegistrationNotice extends UserNotification {
 
     public PushRegistrationNotice(Long orgId, Long userId, String type) {
         super(orgId, userId, buildParams(type), true);

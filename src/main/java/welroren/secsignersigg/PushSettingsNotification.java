@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Notice about push notification settings that names one property.
  */
-public class PushSettingsNotification extends Notification2 {
+public class PushSettingsNotification extends UserNotification {
     public PushSettingsNotification(@NotNull Long notificationId, @NotNull Long userId, @NotNull String property) {
         super(notificationId, userId, buildParams(property), true);
     }

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Notice of a new release that links to the changelog; it cannot be dismissed and sends no mail.
  */
-public class ReleaseNotice extends Notification2 {
+public class ReleaseNotice extends UserNotification {
     public static String KEY_RELEASE = "RELEASE";
     public static String KEY_VERSION = "VERSION";
     public static String KEY_RELEASE_DATE = "RELEASE_DATE";

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Notice about the quota still left under a license limit.
  */
-public class RemainingQuotaNotification extends Notification2 {
+public class RemainingQuotaNotification extends UserNotification {
     private static String KEY_REMAINING_QUOTA = "REMAINING_QUOTA";
 
     public RemainingQuotaNotification(@NotNull Long notificationId, @NotNull Long userId, LicenseType licenseType, Long remainingQuota) {

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Base class for the implementation of all different notifications.
  */
-public abstract class Notification2 {
+public abstract class UserNotification {
 
 	/**
 	 * Always null in this class; getId therefore returns null.
@@ -50,7 +50,7 @@ public abstract class Notification2 {
 	 * The creation time and the notification key are set here, not taken from arguments; the send
 	 * count starts at 0.
 	 */
-	protected Notification2(@NotNull Long userId,
+	protected UserNotification(@NotNull Long userId,
 							@NotNull Long orgId,
 							@NotNull Map<String, Object> parameters,
 							boolean mailable) {
@@ -184,12 +184,12 @@ public abstract class Notification2 {
 		return !getIgnoredParameterNames().isEmpty();
 	}
 
-	public Notification2 setParameters(Map<String, Object> parameters) {
+	public UserNotification setParameters(Map<String, Object> parameters) {
 		this.parameters = parameters;
 		return this;
 	}
 	
-	public Notification2 show() {
+	public UserNotification show() {
 		this.displayed = true;
 		// Showing also makes the notification visible; hiding clears the display time but leaves
 		// visibility unchanged.
@@ -198,18 +198,18 @@ public abstract class Notification2 {
 		return this;
 	}
 
-	public Notification2 hide() {
+	public UserNotification hide() {
 		this.displayed = false;
 		this.displayedAt = Optional.empty();
 		return this;
 	}
 	
-	public Notification2 makeVisible() {
+	public UserNotification makeVisible() {
 		this.visible = true;
 		return this;
 	}
 
-	public Notification2 makeInvisible() {
+	public UserNotification makeInvisible() {
 		this.visible = false;
 		return this;
 	}
@@ -217,7 +217,7 @@ public abstract class Notification2 {
 	/**
 	 * A silent notification is shown as well, so it counts as displayed.
 	 */
-	public Notification2 markSilent() {
+	public UserNotification markSilent() {
 		this.silent = true;
 		this.show();
 		return this;
@@ -250,7 +250,7 @@ public abstract class Notification2 {
 	public boolean equals(Object o) {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
-		Notification2 that = (Notification2) o;
+		UserNotification that = (UserNotification) o;
 		return hasSameParametersExcept(this.getParameters(), that.getParameters(), this.getIgnoredParameterNames());
 	}
 
@@ -320,13 +320,13 @@ public abstract class Notification2 {
 	/**
 	 * Updates the notification send time and send count.
 	 */
-	public Notification2 recordSend() {
+	public UserNotification recordSend() {
 		this.sendCount += 1;
 		this.lastSentAt = Optional.of(Instant.now());
 		return this;
 	}
 	
-	public Notification2 disableMail() {
+	public UserNotification disableMail() {
 		this.mailable = false;
 		return this;
 	}
