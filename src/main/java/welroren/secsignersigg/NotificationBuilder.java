@@ -22,7 +22,7 @@ public class NotificationBuilder {
     private final Long userId;
     private final Long orgId;
     private final Long id;
-    private final NotificationType2 type;
+    private final UserNotificationType type;
     private final NotificationRefId notificationKey;
     private Map<String, Object> parameters = new HashMap<>();
     private boolean visible;
@@ -48,7 +48,7 @@ public class NotificationBuilder {
             Long userId,
             Long orgId,
             Long id,
-            NotificationType2 type,
+            UserNotificationType type,
             NotificationRefId notificationKey
     ) {
         this.userId = userId;
@@ -118,7 +118,7 @@ public class NotificationBuilder {
     /**
      * Constructs the final notification instance.
      *
-     * <p>The concrete handler class is resolved by the associated {@link NotificationType2}.
+     * <p>The concrete handler class is resolved by the associated {@link UserNotificationType}.
      * The handler must expose a builder-based constructor for instance creation.
      *
      * @return the constructed {@link UserNotification} instance

@@ -46,7 +46,7 @@ public class NotificationDao extends BaseDao<Notification> {
 
         filter.getArchived().ifPresent(searchCriteria::setArchived);
         filter.getAcknowledged().ifPresent(searchCriteria::setRead);
-        filter.getType().map(NotificationType2::getKey).ifPresent(searchCriteria::setNotificationType);
+        filter.getType().map(UserNotificationType::getKey).ifPresent(searchCriteria::setNotificationType);
 
         // The sort order from the filter is turned into an order-by clause for the example query.
         searchCriteria.setOrderBy(filter.getSortOrder().getOrderClause());

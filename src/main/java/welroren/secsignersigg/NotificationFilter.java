@@ -3,19 +3,19 @@ package welroren.secsignersigg;
 import java.util.Optional;
 
 public class NotificationFilter {
-    final Optional<NotificationType2> type;
+    final Optional<UserNotificationType> type;
     final Optional<Boolean> acknowledged;
     final Optional<Boolean> archived;
     final NotificationFilter.SortOrder sortOrder;
 
-    public NotificationFilter(Optional<NotificationType2> type, Optional<Boolean> acknowledged, Optional<Boolean> archived, NotificationFilter.SortOrder sortOrder) {
+    public NotificationFilter(Optional<UserNotificationType> type, Optional<Boolean> acknowledged, Optional<Boolean> archived, NotificationFilter.SortOrder sortOrder) {
         this.type = type;
         this.acknowledged = acknowledged;
         this.archived = archived;
         this.sortOrder = sortOrder;
     }
 
-    public Optional<NotificationType2> getType() {
+    public Optional<UserNotificationType> getType() {
         return this.type;
     }
 

@@ -49,7 +49,7 @@ public class NotificationMapper {
             return Optional.of(
                 new NotificationBuilder(
                     notification.getId(), notification.getUserId(), notification.getOrgId(),
-                    NotificationType2.fromKey(notification.getNotificationType()),
+                    UserNotificationType.fromKey(notification.getNotificationType()),
                     NotificationRefId.fromString(notification.getRefId()))
                     .setParameters(JsonParser.parse(notification.getDetails()).toMap())
                     .setCreatedAt(Instant.ofEpochMilli(notification.getStartDate().getTime()))

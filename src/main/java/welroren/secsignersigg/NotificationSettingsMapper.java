@@ -16,8 +16,8 @@ public class NotificationSettingsMapper {
      */
     public static Map<String, Object> toSettingsMap(@NotNull Optional<NotificationMailJob.Recipient> recipient, @NotNull NotificationConfiguration notificationConfig) {
 
-        List<String> immediateNotifications = Arrays.stream(NotificationType2.values())
-                .filter(NotificationType2::isImmediate)
+        List<String> immediateNotifications = Arrays.stream(UserNotificationType.values())
+                .filter(UserNotificationType::isImmediate)
                 .map(Enum::name)
                 .collect(Collectors.toList());
 

@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 public class NotificationUserSettings {
 
   private EmailSentOption emailSentOption = EmailSentOption.ALL_NOTIFICATIONS;
-  private List<NotificationType2> customSelectedNotificationTypes = Collections.emptyList();
+  private List<UserNotificationType> customSelectedNotificationTypes = Collections.emptyList();
   private Long reminderFrequency = 3L;
   private Long reminderIntervalInDays = 5L;
 
@@ -66,7 +66,7 @@ public class NotificationUserSettings {
     this.emailSentOption = emailSentOption;
   }
 
-  public List<NotificationType2> getCustomSelectedNotificationTypes() {
+  public List<UserNotificationType> getCustomSelectedNotificationTypes() {
     return customSelectedNotificationTypes;
   }
 
@@ -84,16 +84,16 @@ public class NotificationUserSettings {
             .collect(Collectors.toList()));
   }
 
-  private static Optional<NotificationType2> parseNotificationType(String name) {
+  private static Optional<UserNotificationType> parseNotificationType(String name) {
     try {
-      return Optional.of(NotificationType2.valueOf(name));
+      return Optional.of(UserNotificationType.valueOf(name));
     } catch (IllegalArgumentException ex) {
       Logger.logWarning("Invalid notification type: " + name);
       return Optional.empty();
     }
   }
 
-  public void setCustomSelectedNotificationTypes(List<NotificationType2> customSelectedNotificationTypes) {
+  public void setCustomSelectedNotificationTypes(List<UserNotificationType> customSelectedNotificationTypes) {
     this.customSelectedNotificationTypes = customSelectedNotificationTypes;
   }
 
@@ -117,7 +117,7 @@ public class NotificationUserSettings {
    * With NONE every type counts as enabled. With CUSTOM or ONLY_CRITICAL a type counts as enabled
    * when it is not in the chosen set, and with ALL_NOTIFICATIONS nothing does.
    */
-  public boolean isNotificationEnabled(NotificationType2 notificationType) {
+  public boolean isNotificationEnabled(UserNotificationType notificationType) {
 
     if (EmailSentOption.NONE == emailSentOption) {
       return true;
@@ -131,20 +131,20 @@ public class NotificationUserSettings {
     return false;
   }
 
-  private final boolean isCustomSelected(NotificationType2 notificationType) {
+  private final boolean isCustomSelected(UserNotificationType notificationType) {
     return EmailSentOption.CUSTOM == emailSentOption && !customSelectedNotificationTypes.contains(notificationType);
   }
 
-  private final boolean isCriticalOnlySelected(NotificationType2 notificationType) {
+  private final boolean isCriticalOnlySelected(UserNotificationType notificationType) {
     return EmailSentOption.ONLY_CRITICAL_NOTIFICATIONS == emailSentOption && !getCriticalNotificationTypes().contains(notificationType);
   }
 
   /**
    * Rebuilt from the enum on every call, so it always matches the current isCritical flags.
    */
-  private final List<NotificationType2> getCriticalNotificationTypes() {
-    return Arrays.stream(NotificationType2.values())
-        .filter(NotificationType2::isCritical)
+  private final List<UserNotificationType> getCriticalNotificationTypes() {
+    return Arrays.stream(UserNotificationType.values())
+        .filter(UserNotificationType::isCritical)
         .collect(Collectors.toList());
   }
 

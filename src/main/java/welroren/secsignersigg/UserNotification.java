@@ -80,10 +80,10 @@ public abstract class UserNotification {
 
 	/**
 	 * Resolved from the runtime subclass, so every concrete subclass needs an entry in
-	 * NotificationType2 or this throws IllegalArgumentException.
+	 * UserNotificationType or this throws IllegalArgumentException.
 	 */
-	public NotificationType2 getType() {
-		return NotificationType2.fromHandlerClass(this.getClass());
+	public UserNotificationType getType() {
+		return UserNotificationType.fromHandlerClass(this.getClass());
 	}
 
 	public String getTypeName2() {

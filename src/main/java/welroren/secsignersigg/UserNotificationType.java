@@ -7,7 +7,7 @@ import java.util.Optional;
 /**
  * Enum representing the different types of notifications.
  */
-public enum NotificationType2 {
+public enum UserNotificationType {
 
     // Static Informational Notices (one-time or non-reappearing notices)
     INTRO_NOTIFICATIONS(
@@ -83,20 +83,20 @@ public enum NotificationType2 {
 	private final Class<? extends UserNotification> handlerClass;
    
 	// ====== Constants ======
-	private static final Map<String, NotificationType2> keyLookup = new HashMap<>();
-	private static final Map<String, NotificationType2> typeNameLookup = new HashMap<>();
+	private static final Map<String, UserNotificationType> keyLookup = new HashMap<>();
+	private static final Map<String, UserNotificationType> typeNameLookup = new HashMap<>();
 	
 	static {
 		// Keys and handler class names must be unique across constants; a duplicate silently
 		// replaces the earlier entry.
-		for (NotificationType2 type : values()) {
+		for (UserNotificationType type : values()) {
 			keyLookup.put(type.getKey(), type);
 			typeNameLookup.put(type.getHandlerClass().getTypeName(), type);
 		}
 	}
 	
 	// ====== Constructor ======
-	NotificationType2(String key, Class<? extends UserNotification> handlerClass, boolean immediate, boolean critical) {
+	UserNotificationType(String key, Class<? extends UserNotification> handlerClass, boolean immediate, boolean critical) {
 		this.key = key;
 		this.handlerClass = handlerClass;
 		this.immediate = immediate;
@@ -122,13 +122,13 @@ public enum NotificationType2 {
 
 	// ====== Utility Methods ======
 	/**
-	 * Returns the NotificationType2 corresponding to the key.
+	 * Returns the UserNotificationType corresponding to the key.
 	 *
 	 * @param key the string key of the notification type (case-insensitive)
-	 * @return the matching NotificationType2
+	 * @return the matching UserNotificationType
 	 * @throws IllegalArgumentException if no matching type exists
 	 */
-	public static NotificationType2 fromKey(String key) {
+	public static UserNotificationType fromKey(String key) {
 		// The input is lowercased before lookup, so stored keys must stay lowercase. A null key
 		// throws NullPointerException.
 		return Optional.ofNullable(keyLookup.get(key.toLowerCase()))
@@ -136,13 +136,13 @@ public enum NotificationType2 {
 	}
 
 	/**
-	 * Returns the NotificationType2 corresponding to the given handler class.
+	 * Returns the UserNotificationType corresponding to the given handler class.
 	 *
 	 * @param handlerClass the class of the notification handler
-	 * @return the matching NotificationType2
+	 * @return the matching UserNotificationType
 	 * @throws IllegalArgumentException if no matching type exists
 	 */
-	public static NotificationType2 fromHandlerClass(Class<? extends UserNotification> handlerClass) {
+	public static UserNotificationType fromHandlerClass(Class<? extends UserNotification> handlerClass) {
 		// Looks up by class name, so only the exact registered class matches, not a subclass of
 		// it.
 		return Optional.ofNullable(typeNameLookup.get(handlerClass.getTypeName()))
