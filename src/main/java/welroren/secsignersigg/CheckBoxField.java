@@ -152,7 +152,7 @@ public class CheckBoxField extends FormField {
 
         // Follows references until the page's Contents is a dictionary; no text is added if
         // Contents is neither a dictionary nor a reference.
-        PdfObject2 obj = object.getEntry("Contents");
+        PdfObjectBase obj = object.getEntry("Contents");
         while (!(obj instanceof PdfDictionary)) {
             if (obj instanceof PdfReference) {
                 obj = writer.loadObject(obj.getObjectNumber());

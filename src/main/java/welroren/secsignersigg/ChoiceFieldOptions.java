@@ -27,7 +27,7 @@ public class ChoiceFieldOptions extends ParsedFormField {
 	 * @throws ParseException
 	 */
 	public List<Pair<String, String>> buildFullName() throws ParseException {
-		PdfObject2 opt = dictionary.getEntry("Opt");
+		PdfObjectBase opt = dictionary.getEntry("Opt");
 		// A missing Opt entry or one that is not an array gives an empty list.
 		if (opt != null && opt instanceof PdfArray) {
 			PdfArray options = (PdfArray)opt;

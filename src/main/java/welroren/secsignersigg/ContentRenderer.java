@@ -54,8 +54,8 @@ public class ContentRenderer {
 	Deque<Matrix> operandStack;
 	Map<String, PdfDictionary> fontResources;
 	Deque<Map<String, PdfDictionary>> fontResourceStack;
-	Map<String, PdfObject2> colorSpaces;
-	Deque<Map<String, PdfObject2>> colorSpaceStack;
+	Map<String, PdfObjectBase> colorSpaces;
+	Deque<Map<String, PdfObjectBase>> colorSpaceStack;
 	Map<String, ShadingPaint> extGStates;
 	Deque<Map<String, ShadingPaint>> extGStateStack;
 	Map<String, PdfDictionary> xObjects;
@@ -245,7 +245,7 @@ public class ContentRenderer {
 
 	// page fields
 
-	final PdfObject getColorSpace(PdfObject2 ref) throws ParseException {
+	final PdfObject getColorSpace(PdfObjectBase ref) throws ParseException {
 		return page.resolve(ref);
 	}
 

@@ -114,8 +114,8 @@ public class FieldChangeTracker {
      * throws.
      */
     private static void setPropContent(final PdfDictionary annot) {
-        PdfObject2 propContent = annot.getEntry("NM");
-        PdfObject2 propTitle = annot.getEntry("TU");
+        PdfObjectBase propContent = annot.getEntry("NM");
+        PdfObjectBase propTitle = annot.getEntry("TU");
         if (propTitle != null) {
             annot.putEntry("Prop_Content", propTitle);
         } else if (annot.hasEntry("T")) {

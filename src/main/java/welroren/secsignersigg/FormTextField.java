@@ -43,7 +43,7 @@ public class FormTextField extends ParsedFormField {
 	 */
 	public void setValue(PdfDocumentWriter writer, String value) throws ParseException, PdfException {
 		// Init and format
-		PdfObject2 rect = writer.getEntry(dictionary, "Rect");
+		PdfObjectBase rect = writer.getEntry(dictionary, "Rect");
 		if (rect == null) {
 			throw new PdfException("No Rect found while setting value of form textfield (" + getFullName() + ")");
 		}
@@ -52,7 +52,7 @@ public class FormTextField extends ParsedFormField {
 					"Rect is not an array while setting value of form textfield (" + getFullName() + ")");
 		}
 		PdfRectangle rectangle = PdfRectangle.fromArray((PdfArray) rect);
-		PdfObject2 daEntry = writer.getEntry(dictionary, "DA");
+		PdfObjectBase daEntry = writer.getEntry(dictionary, "DA");
 		if (daEntry == null) {
 			// A field without its own DA inherits the AcroForm default DA.
 			daEntry = writer.getEntry(writer.getAcroForm(), "DA");
@@ -198,7 +198,7 @@ public class FormTextField extends ParsedFormField {
 				if (t.getFullName().equals(getFullName())) {
 					continue;
 				}
-				PdfObject2 object = t.getNormalAppearance();
+				PdfObjectBase object = t.getNormalAppearance();
 				if (object != null && object.getObjectNumber() == n.getObjectNumber()) {
 					isSharedStream = true;
 					break;
@@ -254,7 +254,7 @@ public class FormTextField extends ParsedFormField {
 	 */
 	private final PdfDictionary findDefaultResources(PdfDocumentWriter writer, final String fontDAKey)
 			throws ParseException, PdfException {
-		PdfObject2 dr = dictionary.resolveEntry("DR");
+		PdfObjectBase dr = dictionary.resolveEntry("DR");
 		if (dr == null) {
 			dr = writer.getEntry(writer.getAcroForm(), "DR");
 		}
@@ -296,7 +296,7 @@ public class FormTextField extends ParsedFormField {
 	 * the first DR has no fonts, and it throws when neither has any.
 	 */
 	private final String findFallbackFontKey(PdfDocumentWriter writer) throws ParseException, PdfException {
-		PdfObject2 dr = dictionary.resolveEntry("DR");
+		PdfObjectBase dr = dictionary.resolveEntry("DR");
 		if (dr == null) {
 			dr = writer.getEntry(writer.getAcroForm(), "DR");
 		}

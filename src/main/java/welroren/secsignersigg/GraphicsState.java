@@ -284,7 +284,7 @@ public class GraphicsState implements Cloneable {
      * @param colorSpaceArray the parameters for the creation of the colorspace of a null reference
      * @return a new PdfColorspace
      */
-    public static PdfColorSpace createColorSpace(int subType, List<PdfObject2> colorSpaceArray) {
+    public static PdfColorSpace createColorSpace(int subType, List<PdfObjectBase> colorSpaceArray) {
         if (colorSpaceArray == null) {
             // no array: create the colorspace from its type alone
             return PdfColorSpace.create(subType);
@@ -317,7 +317,7 @@ public class GraphicsState implements Cloneable {
                           // With exactly four entries, index 3 is read only when it is a
                           // dictionary. Any other object leaves the space without function data.
                           PdfDictionary dc = null;
-                          final PdfObject2 tinttransform = colorSpaceArray.get(3);
+                          final PdfObjectBase tinttransform = colorSpaceArray.get(3);
                           if (tinttransform instanceof PdfDictionary) {
                               dc = (PdfDictionary) tinttransform;
                           }
@@ -357,7 +357,7 @@ public class GraphicsState implements Cloneable {
                                 Logger.logInfo("error while loading icc profile from pdf for colorspace in object " + dc.getObjectNumber());
                             }
                             //N is the number of color components
-                            final PdfObject2 comp = dc.getEntry("N");
+                            final PdfObjectBase comp = dc.getEntry("N");
                             if (comp != null)
                                 res.setFunctionFactor(((PdfNumber) comp).doubleValue());
                         }
@@ -458,7 +458,7 @@ public class GraphicsState implements Cloneable {
         if (wpArray != null) {
             res.setWhitePoint(wpArray.toFloatArray());
         }
-        final PdfObject2 gammanObj = dd.getEntry("Gamma");
+        final PdfObjectBase gammanObj = dd.getEntry("Gamma");
         if (gammanObj != null) {
             if (gammanObj instanceof PdfArray) {
                 res.setGamma(((PdfArray) gammanObj).toFloatArray());
@@ -528,7 +528,7 @@ public class GraphicsState implements Cloneable {
             res.setFunctionOrder(order.intValue());
         }
 
-        final PdfObject2 comp = dc.getEntry("N");
+        final PdfObjectBase comp = dc.getEntry("N");
         if (comp != null)
             res.setFunctionFactor(((PdfNumber) comp).doubleValue());
         final PdfInteger bpsObj = (PdfInteger) dc.getEntry("BitsPerSample");

@@ -8,7 +8,7 @@ import java.text.ParseException;
 /**
  * Parser for Object Entries (indirect objects, type IndObjs).
  */
-public class ObjectEntry extends PdfObject2 {
+public class ObjectEntry extends PdfObjectBase {
 
     /**
      * This reads "num gen obj", then the value, then expects "endobj". The numbers and the obj

@@ -148,7 +148,7 @@ public class ParsedFormField {
 	/**
 	 * @return the normal appearance (AP /N) of the widget, or null
 	 */
-	public PdfObject2 getNormalAppearance() throws ParseException {
+	public PdfObjectBase getNormalAppearance() throws ParseException {
 		PdfDictionary ap = dictionary.getTyped("AP", PdfDictionary.class);
 		return null == ap ? null : ap.resolveEntry("N");
 	}
@@ -157,7 +157,7 @@ public class ParsedFormField {
 	 * @return the normal appearance if it is a dictionary of appearance states, or null
 	 */
 	public PdfDictionary getNormalAppearanceDict() throws ParseException {
-		PdfObject2 n = getNormalAppearance();
+		PdfObjectBase n = getNormalAppearance();
 		return n instanceof PdfDictionary ? (PdfDictionary) n : null;
 	}
 
@@ -173,7 +173,7 @@ public class ParsedFormField {
 
 	private final int getFlags() {
 		try {
-			PdfObject2 ff = inherited(dictionary, "Ff");
+			PdfObjectBase ff = inherited(dictionary, "Ff");
 			return ff instanceof PdfNumber ? ((PdfNumber) ff).intValue() : 0;
 		} catch (ParseException e) {
 			Logger.logWarning("Cannot read the flags of form field " + getFullName() + ": " + e.getMessage());
@@ -184,9 +184,9 @@ public class ParsedFormField {
 	/**
 	 * Returns the entry of the dictionary or, if it has none, of its nearest ancestor.
 	 */
-	private static PdfObject2 inherited(PdfDictionary dict, String key) throws ParseException {
+	private static PdfObjectBase inherited(PdfDictionary dict, String key) throws ParseException {
 		while (null != dict) {
-			PdfObject2 entry = dict.resolveEntry(key);
+			PdfObjectBase entry = dict.resolveEntry(key);
 			if (null != entry) {
 				return entry;
 			}
@@ -199,7 +199,7 @@ public class ParsedFormField {
 		return textOf(inherited(dict, key));
 	}
 
-	private static String textOf(PdfObject2 object) {
+	private static String textOf(PdfObjectBase object) {
 		return object instanceof PdfName ? ((PdfName) object).getName() : PdfTextObject.stringOf(object);
 	}
 }

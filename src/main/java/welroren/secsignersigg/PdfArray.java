@@ -119,7 +119,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
         items.add(index, object);
     }
 
-    public boolean contains(PdfObject2 object) {
+    public boolean contains(PdfObjectBase object) {
         return items.contains(object);
     }
 
@@ -142,7 +142,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
         for (int j = 0; j < items.size(); ++j) {
             // Elements are compared in order by position, so the same items in a different order
             // do not count as equal.
-            if (!((PdfObject2) i.items.get(j)).equals((PdfObject2) items.get(j))) {
+            if (!((PdfObjectBase) i.items.get(j)).equals((PdfObjectBase) items.get(j))) {
                 return false;
             }
         }
@@ -187,14 +187,14 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
         return builder.toString();
     }
 
-    public PdfObject2 get(int i) {
+    public PdfObjectBase get(int i) {
         return items.get(i);
     }
 
     /**
      * Returns PdfNull.NULL rather than throwing when the array is empty; getLast does the same.
      */
-    public PdfObject2 getFirst() {
+    public PdfObjectBase getFirst() {
         if (CollectionUtils.isEmpty(items)) {
             return PdfNull.NULL;
         }
@@ -202,7 +202,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
         return items.get(0);
     }
 
-    public PdfObject2 getLast() {
+    public PdfObjectBase getLast() {
         if (CollectionUtils.isEmpty(items)) {
             return PdfNull.NULL;
         }
@@ -255,7 +255,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
     public final List<String> toStringList() {
         List<String> list = new ArrayList<>(size());
 
-        for (PdfObject2 item : this.items) {
+        for (PdfObjectBase item : this.items) {
             if (item instanceof PdfTextObject) {
                 list.add(((PdfTextObject) item).getText());
             } else if (item instanceof PdfArray) {
@@ -268,11 +268,11 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
         return list;
     }
 
-    public List<PdfObject2> toList() {
+    public List<PdfObjectBase> toList() {
         return new ArrayList<>(items);
     }
 
-    public int indexOf(PdfObject2 object) {
+    public int indexOf(PdfObjectBase object) {
         int size = size();
         for (int i = 0; i < size; ++i) {
             if (get(i).equals(object)) return i;
@@ -289,7 +289,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
      * array missing from the shorter are listed; items found only in the shorter array are not
      * reported.
      */
-    public static List<PdfObject2> difference(PdfArray left, PdfArray right) {
+    public static List<PdfObjectBase> difference(PdfArray left, PdfArray right) {
         if (left == null && right == null) {
             return Collections.emptyList();
         }
@@ -302,7 +302,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
             return right.toList();
         }
 
-        List<PdfObject2> result = new LinkedList<>();
+        List<PdfObjectBase> result = new LinkedList<>();
 
         PdfArray largerList;
         PdfArray smallerList;
@@ -316,7 +316,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
             smallerList = left;
         }
 
-        for (PdfObject2 item : largerList) {
+        for (PdfObjectBase item : largerList) {
             if (!smallerList.contains(item)) result.add(item);
         }
 

@@ -771,7 +771,7 @@ public class PdfCommandRenderer
   }
 
 
-  private final void renderImageOrForm(String objectName, PdfObject2 xobject) throws ParseException
+  private final void renderImageOrForm(String objectName, PdfObjectBase xobject) throws ParseException
   {
     // the xobject may be missing
     if (xobject == null) return;
@@ -942,7 +942,7 @@ public class PdfCommandRenderer
       return;
     }
     
-    PdfObject2 colorSpace = state.colorSpaces.get(colorSpaceName);
+    PdfObjectBase colorSpace = state.colorSpaces.get(colorSpaceName);
     if (colorSpace == null)
     {
       PdfColorSpace currentColorSpace = PdfColorSpace.create(colorSpaceName);
@@ -969,7 +969,7 @@ public class PdfCommandRenderer
       {
         final PdfArray array = (PdfArray) colorSpace;
         
-        final List<PdfObject2> tableItems = new ArrayList<>();
+        final List<PdfObjectBase> tableItems = new ArrayList<>();
         collectColorSpaceItems(array, tableItems);
         
         currentColorSpace = GraphicsState.createColorSpace(-1, tableItems);
@@ -1014,17 +1014,17 @@ public class PdfCommandRenderer
       }
       else
       {
-        throw new ParseException("type of Colorspace isn't supported yet: " + PdfObject2.toPdfString(colorSpace), -1);
+        throw new ParseException("type of Colorspace isn't supported yet: " + PdfObjectBase.toPdfString(colorSpace), -1);
       }
     }
   }
 
 
-  private final void collectColorSpaceItems(PdfArray array, List<PdfObject2> tableItems) throws ParseException
+  private final void collectColorSpaceItems(PdfArray array, List<PdfObjectBase> tableItems) throws ParseException
   {
     for (int ii=0;ii<array.size();ii++)
     {
-      PdfObject2 currObject = array.get(ii);
+      PdfObjectBase currObject = array.get(ii);
       PdfObject resolved = state.page.resolve(currObject);
       
       if (resolved instanceof PdfDictionary)

@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
  */
 
 public class PdfDictionary extends PdfObject {
-  private HashMap<String, PdfObject2> entries;
+  private HashMap<String, PdfObjectBase> entries;
 
   private byte[] streamData;
   private byte[] decodedData;
@@ -84,7 +84,7 @@ public class PdfDictionary extends PdfObject {
         if (nameObj == null) {
           throw new ParseException("Name in dictionary is not of type name, but null.", errorCode);
         }
-        throw new ParseException("Name in dictionary is not of type name, but " + PdfObject2.toPdfString(nameObj), errorCode);
+        throw new ParseException("Name in dictionary is not of type name, but " + PdfObjectBase.toPdfString(nameObj), errorCode);
       }
       String name = ((PdfName) nameObj).getName();
 
@@ -100,7 +100,7 @@ public class PdfDictionary extends PdfObject {
     }
 
     // image streams with a Length are not copied, only their position in the document data is kept
-    PdfObject2 subtype = resolveEntry("Subtype");
+    PdfObjectBase subtype = resolveEntry("Subtype");
     if (subtype != null && subtype.isType("Image") && getEntry("Length") != null) {
       hasLazyStream = true;
       lazyData = new ByteRange();
@@ -147,7 +147,7 @@ public class PdfDictionary extends PdfObject {
       }
 
       if (startsWithStream) {
-        PdfObject2 objLength = entries.get("Length");
+        PdfObjectBase objLength = entries.get("Length");
         if (null == objLength) throw new ParseException("There is no Length entry in dictionary for streamlength.", 0);
         PdfInteger pdfInt = null;
         if (objLength instanceof PdfReference) {
@@ -274,11 +274,11 @@ public class PdfDictionary extends PdfObject {
     return strings;
   }
 
-  public Map<String, PdfObject2> getEntries() {
+  public Map<String, PdfObjectBase> getEntries() {
     return entries;
   }
 
-  public PdfObject2 getEntry(String key) {
+  public PdfObjectBase getEntry(String key) {
     return entries.get(key);
   }
 
@@ -291,12 +291,12 @@ public class PdfDictionary extends PdfObject {
   }
 
   public PdfObject resolveEntry(String key) throws ParseException {
-    PdfObject2 entry = getEntry(key);
+    PdfObjectBase entry = getEntry(key);
     return PdfDocument.resolveObject(document, entry);
   }
 
   @Nullable
-  public <T extends PdfObject2> T getTyped(String key, Class<T> type) throws ParseException {
+  public <T extends PdfObjectBase> T getTyped(String key, Class<T> type) throws ParseException {
     PdfObject entry = resolveEntry(key);
     if (entry != null && entry.getClass() == type) {
       return (T) entry;
@@ -304,7 +304,7 @@ public class PdfDictionary extends PdfObject {
     return null;
   }
 
-  public PdfObject2 removeEntry(String key) {
+  public PdfObjectBase removeEntry(String key) {
     return entries.remove(key);
   }
 
@@ -319,9 +319,9 @@ public class PdfDictionary extends PdfObject {
     if (dict instanceof PdfDictionary) {
       PdfDictionary pdfDict = (PdfDictionary) dict;
       if (pdfDict.entryCount() != entryCount()) return false;
-      Map<String, PdfObject2> otherEntries = pdfDict.getEntries();
+      Map<String, PdfObjectBase> otherEntries = pdfDict.getEntries();
       for (String k : otherEntries.keySet()) {
-        PdfObject2 thisValue = pdfDict.getEntry(k);
+        PdfObjectBase thisValue = pdfDict.getEntry(k);
         if (!thisValue.equals(getEntry(k))) return false;
       }
       // same entries, but do they hold the same data?
@@ -334,7 +334,7 @@ public class PdfDictionary extends PdfObject {
     return entryCount() < 1;
   }
 
-  public PdfObject2 putEntry(String key, PdfObject2 entry) {
+  public PdfObjectBase putEntry(String key, PdfObjectBase entry) {
     if (!(entry instanceof PdfReference) && entry instanceof PdfObject) {
       ((PdfObject) entry).setObjectId(getObjectNumber(), getGeneration());
     }
@@ -351,7 +351,7 @@ public class PdfDictionary extends PdfObject {
 
   public boolean hasNameEntry(String key, String expectedValue) {
     if (expectedValue == null) return false;
-    PdfObject2 value = getEntry(key);
+    PdfObjectBase value = getEntry(key);
     if (value == null) return false;
     if (value.getClass() == PdfName.class) return expectedValue.equals(((PdfName) value).getName());
     else if (value.getClass() == PdfString.class) return expectedValue.equals(((PdfString) value).getText());
@@ -368,7 +368,7 @@ public class PdfDictionary extends PdfObject {
   }
 
   public boolean hasAnyType(String... types) {
-    PdfObject2 typeValue = getEntry("Type");
+    PdfObjectBase typeValue = getEntry("Type");
     if (typeValue == null) return false;
     for (String t : types) {
       if (typeValue.isType(t)) return true;
@@ -389,7 +389,7 @@ public class PdfDictionary extends PdfObject {
   }
 
   public int getReferenceNumber(String key) {
-    PdfObject2 page = getEntry(key);
+    PdfObjectBase page = getEntry(key);
     return document.indexOfPage(page);
   }
 
@@ -433,7 +433,7 @@ public class PdfDictionary extends PdfObject {
   public PdfDictionary copy() {
     PdfDictionary pc = new PdfDictionary(document);
     entries.forEach((k, v) -> {
-      PdfObject2 was = pc.entries.put(k, v.copy());
+      PdfObjectBase was = pc.entries.put(k, v.copy());
     });
     if (streamData != null) {
       byte[] sc = new byte[streamData.length];
@@ -490,7 +490,7 @@ public class PdfDictionary extends PdfObject {
         for (int fi = 0; fi < outer.size(); ++fi) {
           filters[fi] = ((PdfName) outer.get(fi)).getName();
         }
-      } else throw new ParseException("Filter of PDF object is of type " + PdfObject2.toPdfString(fo), 0);
+      } else throw new ParseException("Filter of PDF object is of type " + PdfObjectBase.toPdfString(fo), 0);
       try {
         PdfObject dp = resolveEntry("DecodeParms");
         if (dp == null)
@@ -514,7 +514,7 @@ public class PdfDictionary extends PdfObject {
   @Override
   public void setObjectId(int num, int gen) {
     super.setObjectId(num, gen);
-    for (PdfObject2 d : entries.values()) {
+    for (PdfObjectBase d : entries.values()) {
       if (!(d instanceof PdfReference)) ((PdfObject) d).setObjectId(num, gen);
     }
   }
@@ -542,7 +542,7 @@ public class PdfDictionary extends PdfObject {
     }
 
     decodedData = null;
-    PdfObject2 objLength = entries.get("Length");
+    PdfObjectBase objLength = entries.get("Length");
 
     if (null != objLength && objLength instanceof PdfReference) {
       document.removeObject(objLength.getObjectNumber());
@@ -615,8 +615,8 @@ public class PdfDictionary extends PdfObject {
   private final void writeEntries(ByteArrayOutputStream bos)
       throws IOException {
     bos.write(PdfTokens.dictStart);
-    Set<Map.Entry<String, PdfObject2>> es = entries.entrySet();
-    for (Map.Entry<String, PdfObject2> entry : es) {
+    Set<Map.Entry<String, PdfObjectBase>> es = entries.entrySet();
+    for (Map.Entry<String, PdfObjectBase> entry : es) {
       PdfObject cc = (PdfObject) entry.getValue();
       bos.write(PdfTokens.nameSlash);
       bos.write(entry.getKey().getBytes(StandardCharsets.UTF_8));
@@ -662,7 +662,7 @@ public class PdfDictionary extends PdfObject {
     streamData = null;
     decodedData = null;
     if (threaded && entries != null) {
-      for (PdfObject2 v : entries.values()) {
+      for (PdfObjectBase v : entries.values()) {
         if (v instanceof PdfDictionary) ((PdfDictionary) v).releaseResources(threaded);
         else if (v instanceof PdfArray) ((PdfArray) v).clear();
       }
@@ -671,7 +671,7 @@ public class PdfDictionary extends PdfObject {
     }
   }
 
-  public PdfObject2 resolveReference(PdfReference reference) throws ParseException {
+  public PdfObjectBase resolveReference(PdfReference reference) throws ParseException {
     if (reference == null) return PdfNull.NULL;
     return reference.resolve(document);
   }

@@ -154,7 +154,7 @@ public class PdfDocument extends PdfDocument2 implements ProgressReporter {
 	}
 	
 	// resolves a reference to the object it points to
-	static PdfObject resolveObject(PdfDocument2 doc, PdfObject2 obj) 
+	static PdfObject resolveObject(PdfDocument2 doc, PdfObjectBase obj) 
 			throws ParseException {
 		// check if we have an object at all
 		if (obj == null)
@@ -205,7 +205,7 @@ public class PdfDocument extends PdfDocument2 implements ProgressReporter {
 		if (infoObj == null)
 			return false;
 		// Only keys starting with "MSIP_Label_" (11 characters) take part.
-		Map<String, PdfObject2> mapMSIP = infoObj.getEntries().entrySet().stream()
+		Map<String, PdfObjectBase> mapMSIP = infoObj.getEntries().entrySet().stream()
 			.filter(e -> e.getKey().startsWith("MSIP_Label_"))
 			.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 		// no Microsoft SIP labels... means no purview part is available

@@ -69,7 +69,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    private int secondRangeStart;
    private int secondRangeLength;
    protected HashMap<String, PdfDictionary> fontDicts;
-   protected ArrayList<PdfObject2> pages;
+   protected ArrayList<PdfObjectBase> pages;
    private boolean assumeStrippedSignatures;
 
    public PdfDocument2() {
@@ -146,17 +146,17 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             }
 
             this.readXrefSection(startxrefOffset, -1);
-            PdfObject2 objIDs = this.trailers.getFirstDocument().getEntry("ID");
+            PdfObjectBase objIDs = this.trailers.getFirstDocument().getEntry("ID");
             if (objIDs instanceof PdfArray) {
                PdfArray objIDsArray = (PdfArray)objIDs;
                if (objIDsArray.size() >= 1) {
-                  PdfObject2 firstID = objIDsArray.get(0);
+                  PdfObjectBase firstID = objIDsArray.get(0);
                   if (firstID instanceof PdfTextObject) {
                      this.fileIdFirst = ((PdfTextObject)firstID).getBytes();
                   }
 
                   if (objIDsArray.size() > 1) {
-                     PdfObject2 secondID = objIDsArray.get(1);
+                     PdfObjectBase secondID = objIDsArray.get(1);
                      if (secondID instanceof PdfTextObject) {
                         this.fileIdSecond = ((PdfTextObject)secondID).getBytes();
                      }
@@ -172,7 +172,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                   Logger.logVerbose("Found null as Encrypt object. Treat PDF document as not encrypted");
                } else {
                   if (!(encrypt instanceof PdfDictionary)) {
-                     throw new ParseException("Unknown object for Encrypt: " + PdfObject2.toPdfString(encrypt), 0);
+                     throw new ParseException("Unknown object for Encrypt: " + PdfObjectBase.toPdfString(encrypt), 0);
                   }
 
                   this.encryptDict = (PdfDictionary)encrypt;
@@ -489,7 +489,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                + xrefStream.getObjectNumber()
                + " 0 obj"
          );
-         PdfObject2 xrefType = xrefStream.getEntry("Type");
+         PdfObjectBase xrefType = xrefStream.getEntry("Type");
          if (xrefType == null) {
             throw new ParseException("Type in PDF cross reference stream dict is null.", 0);
          } else {
@@ -506,7 +506,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                   }
                }
 
-               PdfObject2 prev = xrefStream.getEntry("Prev");
+               PdfObjectBase prev = xrefStream.getEntry("Prev");
                if (prev != null) {
                   if (!(prev instanceof PdfInteger)) {
                      throw new ParseException("Prev in PDF cross reference stream is not an integer.", 0);
@@ -517,14 +517,14 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                }
 
                PdfRevision tr = this.registerTrailer(xrefTrailer, xrefOff);
-               PdfObject2 dictSize = xrefStream.getEntry("Size");
+               PdfObjectBase dictSize = xrefStream.getEntry("Size");
                if (dictSize == null) {
                   throw new ParseException("Size in PDF cross reference stream is null.", 0);
                } else if (!(dictSize instanceof PdfInteger)) {
                   throw new ParseException("Size in PDF cross reference stream is not an integer.", 0);
                } else {
                   this.updateNextObjectNumber(((PdfNumber)dictSize).intValue());
-                  PdfObject2 dictIndex = xrefStream.getEntry("Index");
+                  PdfObjectBase dictIndex = xrefStream.getEntry("Index");
                   int[][] indexes;
                   if (dictIndex == null) {
                      indexes = new int[1][];
@@ -552,7 +552,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                      }
                   }
 
-                  PdfObject2 w = xrefStream.getEntry("W");
+                  PdfObjectBase w = xrefStream.getEntry("W");
                   if (w == null) {
                      throw new ParseException("W in PDF cross reference stream is null.", 0);
                   } else if (!(w instanceof PdfArray)) {
@@ -737,7 +737,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          doc.fontDicts = new HashMap<>();
          doc.pages = new ArrayList<>();
          doc.readHeaderAndTrailer();
-         PdfObject2 countObject = doc.getPagesRoot().getEntry("Count");
+         PdfObjectBase countObject = doc.getPagesRoot().getEntry("Count");
          if (countObject == null) {
             throw new ParseException("Node 'Count' is missing in the PDF page tree root.", 0);
          } else {
@@ -755,14 +755,14 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       PdfObject resourcesEntry = pagesCatalog.resolveEntry("Resources");
       if (resourcesEntry != null) {
          if (!(resourcesEntry instanceof PdfDictionary)) {
-            throw new ParseException("Unknown object for Resources: " + PdfObject2.toPdfString(resourcesEntry), 0);
+            throw new ParseException("Unknown object for Resources: " + PdfObjectBase.toPdfString(resourcesEntry), 0);
          }
 
          this.resources = (PdfDictionary)resourcesEntry;
          PdfObject fontEntry = this.resources.resolveEntry("Font");
          if (fontEntry != null) {
             if (!(fontEntry instanceof PdfDictionary)) {
-               throw new ParseException("Unknown object for Font in Resources: " + PdfObject2.toPdfString(fontEntry), 0);
+               throw new ParseException("Unknown object for Font in Resources: " + PdfObjectBase.toPdfString(fontEntry), 0);
             }
 
             PdfDictionary fontDictionary = (PdfDictionary)fontEntry;
@@ -788,7 +788,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
    private void collectPages(PdfArray kids) throws ParseException {
       if (kids != null) {
-         for (PdfObject2 nextKidEntryObject : kids) {
+         for (PdfObjectBase nextKidEntryObject : kids) {
             if (nextKidEntryObject instanceof PdfReference) {
                PdfDictionary nextKid = null;
 
@@ -803,7 +803,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                   continue;
                }
 
-               PdfObject2 typeValue = nextKid.resolveEntry("Type");
+               PdfObjectBase typeValue = nextKid.resolveEntry("Type");
                if (typeValue instanceof PdfName) {
                   if (typeValue.isType("Pages")) {
                      this.collectPages((PdfArray)nextKid.resolveEntry("Kids"));
@@ -860,7 +860,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       return this.pages == null ? Collections.emptyList() : this.pages.stream().map(p -> p.getObjectNumber()).collect(Collectors.toList());
    }
 
-   protected int indexOfPage(PdfObject2 pageObject) {
+   protected int indexOfPage(PdfObjectBase pageObject) {
       if (this.pages == null) {
          return -1;
       } else if (pageObject == null) {
@@ -889,7 +889,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          List<FloatSize> sizes = new ArrayList<>(this.getPageCount());
 
          for (int i = 0; i < this.pages.size(); i++) {
-            PdfObject2 page = this.pages.get(i);
+            PdfObjectBase page = this.pages.get(i);
             if (page instanceof PdfPage2) {
                sizes.add(((PdfPage2)page).getPageSize());
             } else {
@@ -919,7 +919,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    protected PdfPage2 loadPage(int index) {
       if (this.pages != null && index >= 0 && index < this.getPageCount()) {
          try {
-            PdfObject2 page = this.pages.get(index);
+            PdfObjectBase page = this.pages.get(index);
             if (page instanceof PdfReference) {
                PdfReference ref = (PdfReference)page;
                PdfDictionary pageContent = (PdfDictionary)this.getObject(ref.getObjectNumber());
@@ -952,7 +952,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    private PdfPage2 peekPage(int index) {
       if (this.pages != null && index >= 0 && index < this.getPageCount()) {
          try {
-            PdfObject2 page = this.pages.get(index);
+            PdfObjectBase page = this.pages.get(index);
             if (page instanceof PdfPage2) {
                return (PdfPage2)page;
             } else if (!(page instanceof PdfReference)) {
@@ -1050,7 +1050,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             if (attachedAcroForm != null) {
                PdfObject fields = attachedAcroForm.resolveEntry("Fields");
                if (fields instanceof PdfArray) {
-                  for (PdfObject2 field : (PdfArray)fields) {
+                  for (PdfObjectBase field : (PdfArray)fields) {
                      fieldsNumbers.add(field.getObjectNumber() + this.nextObjectNumber);
                   }
                } else {
@@ -1078,7 +1078,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
                      Logger.logTrace("Adding PDFDictionary with number " + key + " with " + dict.getKeys().toString() + ".");
                   } else {
-                     Logger.logTrace("Adding PDFObject with number " + key + " of type " + PdfObject2.toPdfString(obj));
+                     Logger.logTrace("Adding PDFObject with number " + key + " of type " + PdfObjectBase.toPdfString(obj));
                   }
 
                   int objNo = writer.registerObject(obj, this.nextObjectNumber);
@@ -1174,7 +1174,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          if (null == rootObject) {
             for (PdfDictionary trailer : this.trailers.getDocuments()) {
                if (trailer.hasEntry("Root")) {
-                  PdfObject2 root = trailer.getEntry("Root");
+                  PdfObjectBase root = trailer.getEntry("Root");
                   documentCatalog.putEntry("Root", root);
                   this.catalog = (PdfDictionary)this.getObject(root.getObjectNumber());
                   break;
@@ -1272,7 +1272,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          }
 
          byte[] signature = contents.getBytes();
-         PdfObject2 certificateBytes = sigDict.getEntry("Cert");
+         PdfObjectBase certificateBytes = sigDict.getEntry("Cert");
          byte[] signerCertficate = null;
          if (certificateBytes != null) {
             if (certificateBytes instanceof PdfArray) {
@@ -1396,7 +1396,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          }
 
          if (null == signatureDate) {
-            PdfObject2 signTimeObject = sigDict.getEntry("M");
+            PdfObjectBase signTimeObject = sigDict.getEntry("M");
             if (null != signTimeObject) {
                String timeString;
                if (signTimeObject instanceof PdfHexString) {
@@ -1497,7 +1497,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                         this.signatureDicts.get(ndx).putEntry("Prop_NumberOfPage", new PdfInteger(pg));
                      }
                   } else if (annot.hasEntry("NM")) {
-                     PdfObject2 entry = annot.getEntry("NM");
+                     PdfObjectBase entry = annot.getEntry("NM");
                      if (entry instanceof PdfTextObject && ((PdfTextObject)entry).startsWith("sigannotation_")) {
                         this.signatureAnnotationDicts.add(annot);
                      }
@@ -1534,13 +1534,13 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                   );
 
                   for (String key : vri.getKeys()) {
-                     PdfObject2 vriEntry = vri.getEntry(key);
+                     PdfObjectBase vriEntry = vri.getEntry(key);
                      if (!(vriEntry instanceof PdfReference)) {
                         Logger.logWarning(
                            "Ignored an entry in the PDF's Validation Related Information (VRI) in the Document Security Store (DSS) since it is not a reference to a dictionary."
                         );
                      } else {
-                        PdfObject2 resolved = ((PdfReference)vriEntry).resolve(this);
+                        PdfObjectBase resolved = ((PdfReference)vriEntry).resolve(this);
                         if (!(resolved instanceof PdfDictionary)) {
                            Logger.logWarning(
                               "Ignored an entry in the PDF's Validation Related Information (VRI) in the Document Security Store (DSS) since it is not a dictionary."
@@ -1565,13 +1565,13 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                   PdfArray certsArray = (PdfArray)certsObject;
                   objectNumbers.add(certsArray.getObjectNumber());
 
-                  for (PdfObject2 certsEntryObject : certsArray) {
+                  for (PdfObjectBase certsEntryObject : certsArray) {
                      if (!(certsEntryObject instanceof PdfReference)) {
                         Logger.logWarning(
                            "Ignored an entry in the PDF's Certs in the Document Security Store (DSS) since it is not a reference to a stream."
                         );
                      } else {
-                        PdfObject2 resolved = ((PdfReference)certsEntryObject).resolve(this);
+                        PdfObjectBase resolved = ((PdfReference)certsEntryObject).resolve(this);
                         if (!(resolved instanceof PdfDictionary)) {
                            Logger.logWarning(
                               "Ignored an entry referenced by the PDF's Certs in the Document Security Store (DSS) since it is not a stream."
@@ -1609,13 +1609,13 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                   PdfArray ocspsArray = (PdfArray)ocspsObject;
                   objectNumbers.add(ocspsArray.getObjectNumber());
 
-                  for (PdfObject2 ocspsEntryObject : ocspsArray) {
+                  for (PdfObjectBase ocspsEntryObject : ocspsArray) {
                      if (!(ocspsEntryObject instanceof PdfReference)) {
                         Logger.logWarning(
                            "Ignored an entry in the PDF's OCSPs in the Document Security Store (DSS) since it is not a reference to a stream."
                         );
                      } else {
-                        PdfObject2 resolved = ((PdfReference)ocspsEntryObject).resolve(this);
+                        PdfObjectBase resolved = ((PdfReference)ocspsEntryObject).resolve(this);
                         if (!(resolved instanceof PdfDictionary)) {
                            Logger.logWarning(
                               "Ignored an entry referenced by the PDF's OCSPs in the Document Security Store (DSS) since it is not a stream."
@@ -1655,13 +1655,13 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                   PdfArray crlsArray = (PdfArray)crlsObject;
                   objectNumbers.add(crlsArray.getObjectNumber());
 
-                  for (PdfObject2 crlsEntryObject : crlsArray) {
+                  for (PdfObjectBase crlsEntryObject : crlsArray) {
                      if (!(crlsEntryObject instanceof PdfReference)) {
                         Logger.logWarning(
                            "Ignored an entry in the PDF's CRLs in the Document Security Store (DSS) since it is not a reference to a stream."
                         );
                      } else {
-                        PdfObject2 resolved = ((PdfReference)crlsEntryObject).resolve(this);
+                        PdfObjectBase resolved = ((PdfReference)crlsEntryObject).resolve(this);
                         if (!(resolved instanceof PdfDictionary)) {
                            Logger.logWarning(
                               "Ignored an entry referenced by the PDF's CRLs in the Document Security Store (DSS) since it is not a stream."
@@ -1714,13 +1714,13 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             int size = ocspsArray.size();
 
             for (int i = 0; i < size; i++) {
-               PdfObject2 ocspsEntryObject = ocspsArray.get(i);
+               PdfObjectBase ocspsEntryObject = ocspsArray.get(i);
                if (!(ocspsEntryObject instanceof PdfReference)) {
                   Logger.logWarning(
                      "Ignored an entry in the PDF's OCSPs in the VRI since it is not a reference to a stream."
                   );
                } else {
-                  PdfObject2 resolved = ((PdfReference)ocspsEntryObject).resolve(this);
+                  PdfObjectBase resolved = ((PdfReference)ocspsEntryObject).resolve(this);
                   if (!(resolved instanceof PdfDictionary)) {
                      Logger.logWarning(
                         "Ignored an entry referenced by the PDF's OCSPs in the VRI since it is not a stream."
@@ -1808,18 +1808,18 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                PdfArray fieldsArray = (PdfArray)fieldsObject;
                List<PdfDictionary> still = new ArrayList<>();
 
-               for (PdfObject2 fieldsEntryObject : fieldsArray) {
+               for (PdfObjectBase fieldsEntryObject : fieldsArray) {
                   if (fieldsEntryObject instanceof PdfReference) {
-                     PdfObject2 resolved = ((PdfReference)fieldsEntryObject).resolve(this);
+                     PdfObjectBase resolved = ((PdfReference)fieldsEntryObject).resolve(this);
                      if (resolved instanceof PdfDictionary) {
                         still.add((PdfDictionary)resolved);
                      } else {
-                        Logger.logWarning("Unknown type of object referenced in fields array: " + PdfObject2.toPdfString(resolved));
+                        Logger.logWarning("Unknown type of object referenced in fields array: " + PdfObjectBase.toPdfString(resolved));
                      }
                   } else if (fieldsEntryObject instanceof PdfDictionary) {
                      still.add((PdfDictionary)fieldsEntryObject);
                   } else {
-                     Logger.logWarning("Unknown type of object in fields array: " + PdfObject2.toPdfString(fieldsEntryObject));
+                     Logger.logWarning("Unknown type of object in fields array: " + PdfObjectBase.toPdfString(fieldsEntryObject));
                   }
                }
 
@@ -1833,7 +1833,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                      int size = kids.size();
 
                      for (int i = 0; i < size; i++) {
-                        PdfObject2 kidsEntryObject = kids.get(i);
+                        PdfObjectBase kidsEntryObject = kids.get(i);
                         if (kidsEntryObject instanceof PdfReference) {
                            still.add((PdfDictionary)((PdfReference)kidsEntryObject).resolve(this));
                         }
@@ -3334,7 +3334,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             return;
          }
       } else {
-         PdfObject2 child = ((PdfArray)kEntry).getFirst();
+         PdfObjectBase child = ((PdfArray)kEntry).getFirst();
          if (child instanceof PdfReference) {
             child = this.resolveReference((PdfReference)child);
          }
@@ -3395,13 +3395,13 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    }
 
    private PdfDictionary findStructParent(PdfDocumentWriter writer, PdfDictionary structK, PdfReference page) throws ParseException {
-      PdfObject2 pgObj = structK.getEntry("Pg");
+      PdfObjectBase pgObj = structK.getEntry("Pg");
       if (pgObj == null) {
          PdfObject kEntry = structK.resolveEntry("K");
          if (kEntry instanceof PdfArray) {
-            for (PdfObject2 kid : (PdfArray)kEntry) {
+            for (PdfObjectBase kid : (PdfArray)kEntry) {
                if (kid instanceof PdfReference) {
-                  PdfObject2 writtenObject = writer.getObject(kid.getObjectNumber());
+                  PdfObjectBase writtenObject = writer.getObject(kid.getObjectNumber());
                   if (writtenObject != null) {
                      kid = writtenObject;
                   } else {
@@ -4237,7 +4237,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          this.signatures.clear();
       }
 
-      for (PdfObject2 pageObject : this.pages) {
+      for (PdfObjectBase pageObject : this.pages) {
          if (pageObject instanceof PdfPage2) {
             ((PdfPage2)pageObject).release();
          }

@@ -108,7 +108,7 @@ public class PdfDocumentWriter {
      */
     private final void shiftDictionary(PdfDictionary dict, int offs, boolean isPage) {
         for (String key : dict.getEntries().keySet()) {
-            PdfObject2 entry = dict.getEntry(key);
+            PdfObjectBase entry = dict.getEntry(key);
 
             if (entry == null) {
                 continue;
@@ -130,7 +130,7 @@ public class PdfDocumentWriter {
      * in place and recurses into nested dictionaries and arrays.
      */
     private final void shiftArray(PdfArray array, int offs, boolean isPage) {
-        for (PdfObject2 entry : array) {
+        for (PdfObjectBase entry : array) {
             if (entry == null) {
                 continue;
             }
@@ -702,8 +702,8 @@ public class PdfDocumentWriter {
      * @param key  the dictionary entry key to get
      * @return the entry value or null if not found
      */
-    public PdfObject2 getEntry(PdfDictionary dict, String key) throws ParseException {
-        PdfObject2 result = dict.getEntry(key);
+    public PdfObjectBase getEntry(PdfDictionary dict, String key) throws ParseException {
+        PdfObjectBase result = dict.getEntry(key);
 
         // Only a single level of reference is resolved, using the writer's view first.
         if (result != null && result.getClass() == PdfReference.class) {
@@ -722,8 +722,8 @@ public class PdfDocumentWriter {
      * @return the entry value of the given type or null if not found or type does not match
      */
     @Nullable
-    public <T extends PdfObject2> T getEntry(PdfDictionary dict, String key, Class<T> clazz) throws ParseException {
-        PdfObject2 obj = this.getEntry(dict, key);
+    public <T extends PdfObjectBase> T getEntry(PdfDictionary dict, String key, Class<T> clazz) throws ParseException {
+        PdfObjectBase obj = this.getEntry(dict, key);
 
         // An exact class match is required. A subclass or a different type gives null.
         if (obj != null && obj.getClass() == clazz) {
@@ -746,7 +746,7 @@ public class PdfDocumentWriter {
             return;
         }
 
-        PdfObject2 id = trailer.getEntry("ID");
+        PdfObjectBase id = trailer.getEntry("ID");
 
         // Only a two-element ID whose second element is a hex string is updated. Anything else is
         // left as it is.

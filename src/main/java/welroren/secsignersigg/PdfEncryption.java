@@ -186,7 +186,7 @@ public class PdfEncryption
             }
             else
             {
-                throw new ParseException("Filter of PDF object is of type " + PdfObject2.toPdfString(filtersObject), 0);
+                throw new ParseException("Filter of PDF object is of type " + PdfObjectBase.toPdfString(filtersObject), 0);
             }
         }
 
@@ -234,7 +234,7 @@ public class PdfEncryption
             fileId = new byte[0];
         }
 
-        PdfObject2 filterObject = dict.getEntry("Filter");
+        PdfObjectBase filterObject = dict.getEntry("Filter");
 
         if (!(filterObject instanceof PdfName))
         {
@@ -349,7 +349,7 @@ public class PdfEncryption
 
         Logger.logInfo("Permissions for document: " + Integer.toBinaryString(permissions));
 
-        PdfObject2 oEntry = dict.getEntry("O");
+        PdfObjectBase oEntry = dict.getEntry("O");
 
         if (oEntry instanceof PdfString)
         {
@@ -361,10 +361,10 @@ public class PdfEncryption
         }
         else
         {
-            throw new PdfException("Unknown object for O: " + PdfObject2.toPdfString(oEntry), 2000);
+            throw new PdfException("Unknown object for O: " + PdfObjectBase.toPdfString(oEntry), 2000);
         }
 
-        PdfObject2 uEntry = dict.getEntry("U");
+        PdfObjectBase uEntry = dict.getEntry("U");
 
         if (uEntry instanceof PdfString)
         {
@@ -376,7 +376,7 @@ public class PdfEncryption
         }
         else
         {
-            throw new PdfException("Unknown object for O: " + PdfObject2.toPdfString(uEntry), 2000);
+            throw new PdfException("Unknown object for O: " + PdfObjectBase.toPdfString(uEntry), 2000);
         }
 
         Charset pwEncoding = StandardCharsets.ISO_8859_1;
@@ -406,7 +406,7 @@ public class PdfEncryption
                 throw new ParseException("Cannot get fixed length array of O object: " + ex.getMessage(), 0);
             }
 
-            PdfObject2 oeEntry = dict.getEntry("OE");
+            PdfObjectBase oeEntry = dict.getEntry("OE");
 
             if (oeEntry instanceof PdfString)
             {
@@ -418,10 +418,10 @@ public class PdfEncryption
             }
             else
             {
-                throw new ParseException("Unknown object for OE: " + PdfObject2.toPdfString(oeEntry), 0);
+                throw new ParseException("Unknown object for OE: " + PdfObjectBase.toPdfString(oeEntry), 0);
             }
 
-            PdfObject2 ueEntry = dict.getEntry("UE");
+            PdfObjectBase ueEntry = dict.getEntry("UE");
 
             if (ueEntry instanceof PdfString)
             {
@@ -433,7 +433,7 @@ public class PdfEncryption
             }
             else
             {
-                throw new ParseException("Unknown object for UE: " + PdfObject2.toPdfString(ueEntry), 0);
+                throw new ParseException("Unknown object for UE: " + PdfObjectBase.toPdfString(ueEntry), 0);
             }
         }
 

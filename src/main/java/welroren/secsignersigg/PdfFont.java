@@ -121,7 +121,7 @@ public class PdfFont implements PdfMarker {
   private final void loadFontDictionary(PdfDocument2 doc) throws ParseException {
 
     String baseFont;
-    PdfObject2 obj = fontDict.resolveEntry("BaseFont");
+    PdfObjectBase obj = fontDict.resolveEntry("BaseFont");
     if (obj == null) {
       PdfName fontName = (PdfName) fontDict.getEntry("FontName");
       if (fontName == null) {
@@ -169,7 +169,7 @@ public class PdfFont implements PdfMarker {
         }
       } else if (obj instanceof PdfDictionary) {
         encodingDict = (PdfDictionary) obj;
-        PdfObject2 baseEncoding = encodingDict.getEntry("BaseEncoding");
+        PdfObjectBase baseEncoding = encodingDict.getEntry("BaseEncoding");
         if (baseEncoding instanceof PdfName) {
           final String encoding = ((PdfName) baseEncoding).getName();
           if (encoding.equals("WinAnsiEncoding")) {
@@ -225,7 +225,7 @@ public class PdfFont implements PdfMarker {
       if (obj instanceof PdfDictionary) {
         fontDescriptor = (PdfDictionary) obj;
       } else
-        throw new ParseException("Unknown object for FontDescriptor: " + PdfObject2.toPdfString(obj), 0);
+        throw new ParseException("Unknown object for FontDescriptor: " + PdfObjectBase.toPdfString(obj), 0);
     } else {
       obj = fontDict.resolveEntry("DescendantFonts");
       if (obj != null) {
@@ -246,12 +246,12 @@ public class PdfFont implements PdfMarker {
                 if (obj instanceof PdfDictionary) {
                   fontDescriptor = (PdfDictionary) obj;
                 } else
-                  throw new ParseException("Unknown object for FontDescriptor: " + PdfObject2.toPdfString(obj), 0);
+                  throw new ParseException("Unknown object for FontDescriptor: " + PdfObjectBase.toPdfString(obj), 0);
               }
             }
           }
         } else
-          throw new ParseException("Unknown object for DescendantFonts: " + PdfObject2.toPdfString(obj), 0);
+          throw new ParseException("Unknown object for DescendantFonts: " + PdfObjectBase.toPdfString(obj), 0);
       }
     }
 
@@ -301,7 +301,7 @@ public class PdfFont implements PdfMarker {
           if (obj instanceof PdfDictionary) {
             fontFileStream = (PdfDictionary) obj;
           } else
-            throw new ParseException("Unknown object for " + fontFileKey + ": " + PdfObject2.toPdfString(obj), 0);
+            throw new ParseException("Unknown object for " + fontFileKey + ": " + PdfObjectBase.toPdfString(obj), 0);
         }
       }
       if (fontFileStream != null) {
@@ -331,7 +331,7 @@ public class PdfFont implements PdfMarker {
         if (obj instanceof PdfArray) {
           fontMatrix = ((PdfArray) obj).toFloatArray();
         } else
-          throw new ParseException("Unknown object for Widths: " + PdfObject2.toPdfString(obj), 0);
+          throw new ParseException("Unknown object for Widths: " + PdfObjectBase.toPdfString(obj), 0);
       }
     }
   }
@@ -506,7 +506,7 @@ public class PdfFont implements PdfMarker {
   // read difference from dictionary
   private final void readDifferences(PdfDocument2 doc) throws ParseException {
 		// get differences table
-    PdfObject2 diffObj = encodingDict.getEntry("Differences");
+    PdfObjectBase diffObj = encodingDict.getEntry("Differences");
 		if (diffObj instanceof PdfReference) {
       diffObj = doc.getObject(diffObj.getObjectNumber());
 		}
@@ -517,7 +517,7 @@ public class PdfFont implements PdfMarker {
       differences = new String[256];
       int code = 0;
       for (int i = 0; i < count; i++) {
-        PdfObject2 obj = diffs.get(i);
+        PdfObjectBase obj = diffs.get(i);
         if (obj instanceof PdfNumber) {
           code = ((PdfNumber) obj).intValue();
         } else if (obj instanceof PdfName) {
@@ -563,12 +563,12 @@ public class PdfFont implements PdfMarker {
     }
 
     PdfArray pdfWidths = null;
-    PdfObject2 obj = fontDict.resolveEntry("Widths");
+    PdfObjectBase obj = fontDict.resolveEntry("Widths");
     if (obj != null) {
       if (obj instanceof PdfArray) {
         pdfWidths = (PdfArray) obj;
       } else
-        throw new ParseException("Unknown object for Widths: " + PdfObject2.toPdfString(obj), 0);
+        throw new ParseException("Unknown object for Widths: " + PdfObjectBase.toPdfString(obj), 0);
     }
 
     if (pdfWidths != null) {
@@ -600,7 +600,7 @@ public class PdfFont implements PdfMarker {
             obj = doc.getObject(obj.getObjectNumber());
           }
           if (!(obj instanceof PdfDictionary)) {
-            throw new ParseException("wrong type of CID dictionary: " + PdfObject2.toPdfString(obj), 1);
+            throw new ParseException("wrong type of CID dictionary: " + PdfObjectBase.toPdfString(obj), 1);
           }
           PdfDictionary cid = (PdfDictionary) obj;
           // 	default width (dw)
@@ -640,17 +640,17 @@ public class PdfFont implements PdfMarker {
                 }
               }
             } else
-              throw new ParseException("wrong type of W in CID dictionary: " + PdfObject2.toPdfString(obj), 1);
+              throw new ParseException("wrong type of W in CID dictionary: " + PdfObjectBase.toPdfString(obj), 1);
           }
         } else
-          throw new ParseException("wrong type of DescendantFonts: " + PdfObject2.toPdfString(obj), 1);
+          throw new ParseException("wrong type of DescendantFonts: " + PdfObjectBase.toPdfString(obj), 1);
       }
     }
   }
 
   // read to unicode map
   private final void readToUnicode(PdfDocument2 doc) throws ParseException {
-    PdfObject2 obj = fontDict.getEntry("ToUnicode");
+    PdfObjectBase obj = fontDict.getEntry("ToUnicode");
     if (null == obj)
       return;
     // Only an indirect reference is accepted; a direct ToUnicode value is logged and ignored.
@@ -721,7 +721,7 @@ public class PdfFont implements PdfMarker {
   }
 
   // read object from embedded font dictionary
-  public PdfObject2 getDictValue(String key) {
+  public PdfObjectBase getDictValue(String key) {
     if (fontFileStream == null) {
       return null;
     }

@@ -15,7 +15,7 @@ public final class PdfFormatter {
    * The object as it would be written to a PDF file; objects that cannot be written give their
    * string form.
    */
-  public static String format(PdfObject2 object) {
+  public static String format(PdfObjectBase object) {
     if (object == null) {
       return "null";
     }

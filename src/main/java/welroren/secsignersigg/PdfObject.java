@@ -8,7 +8,7 @@ import java.text.ParseException;
 
 /** the base item in a PDF document */
 
-public abstract class PdfObject extends PdfObject2 implements Cloneable {
+public abstract class PdfObject extends PdfObjectBase implements Cloneable {
 
   @Override
   public abstract PdfObject copy();

@@ -14,7 +14,7 @@ import java.util.Set;
  * A page or template object read from a PDF, with its boxes, contents, resources, annotations and
  * a lazily filled font map.
  */
-public class PdfPage2 extends PdfObject2
+public class PdfPage2 extends PdfObjectBase
 {
 	private PdfRectangle mediaBox;
 	private PdfRectangle cropBox;
@@ -64,12 +64,12 @@ public class PdfPage2 extends PdfObject2
 			{
 				// A Contents entry that is neither a stream dictionary nor an array is rejected
 				// rather than ignored.
-				throw new ParseException("Unknwon object for Contents: " + PdfObject2.toPdfString(contentsObj), 0);
+				throw new ParseException("Unknwon object for Contents: " + PdfObjectBase.toPdfString(contentsObj), 0);
 			}
 
 		}
 
-		PdfObject2 resourcesObj = this.dictionary.getEntry("Resources");
+		PdfObjectBase resourcesObj = this.dictionary.getEntry("Resources");
 
 		if (resourcesObj == null)
 		{
@@ -93,7 +93,7 @@ public class PdfPage2 extends PdfObject2
 			}
 			else
 			{
-				throw new ParseException("Unknwon object for Resources: " + PdfObject2.toPdfString(resourcesObj), 0);
+				throw new ParseException("Unknwon object for Resources: " + PdfObjectBase.toPdfString(resourcesObj), 0);
 			}
 		}
 		PdfObject annotsObj = this.dictionary.resolveEntry("Annots");
@@ -128,7 +128,7 @@ public class PdfPage2 extends PdfObject2
 			}
 			else
 			{
-				Logger.logError("Unknown object type for Annots: " + PdfObject2.toPdfString(annotsObj) + ". Expected a PDFArray.");
+				Logger.logError("Unknown object type for Annots: " + PdfObjectBase.toPdfString(annotsObj) + ". Expected a PDFArray.");
 			}
 
 		}
@@ -163,7 +163,7 @@ public class PdfPage2 extends PdfObject2
 	{
 		for (int cnt = 0; cnt < array.size(); cnt++)
 		{
-			PdfObject2 object = array.get(cnt);
+			PdfObjectBase object = array.get(cnt);
 
 			if ((object instanceof PdfReference))
 			{
@@ -177,7 +177,7 @@ public class PdfPage2 extends PdfObject2
 			{
 				Logger.logError("null object in annotation array.");
 			} else{
-				Logger.logError("unknown type of object in annotation array. type is " + PdfObject2.toPdfString(object));
+				Logger.logError("unknown type of object in annotation array. type is " + PdfObjectBase.toPdfString(object));
 			}
 		}
 	}
@@ -390,7 +390,7 @@ public class PdfPage2 extends PdfObject2
 				return true;
 			}
 
-			PdfObject2 action = annot.getEntry("A");
+			PdfObjectBase action = annot.getEntry("A");
 
 			if ((action != null) && ((action instanceof PdfDictionary)))
 			{
@@ -420,7 +420,7 @@ public class PdfPage2 extends PdfObject2
 		return this.document.getCatalog();
 	}
 
-	private final PdfRectangle lookupBox(PdfObject2 box, String msg) throws ParseException
+	private final PdfRectangle lookupBox(PdfObjectBase box, String msg) throws ParseException
 	{
 		// Indirect references are resolved first; anything other than an array raises a
 		// ParseException naming the box.
@@ -437,7 +437,7 @@ public class PdfPage2 extends PdfObject2
 	}
 
 	private final void loadCropBox() throws ParseException {
-		PdfObject2 cropBox = lookupInherited("CropBox");
+		PdfObjectBase cropBox = lookupInherited("CropBox");
 		if (cropBox == null)
 		{
 			this.cropBox = getMediaBox();
@@ -449,13 +449,13 @@ public class PdfPage2 extends PdfObject2
 	}
 
 	// Looks up a page attribute, walking up the Parent chain for inherited values.
-	private final PdfObject2 lookupInherited(String key) throws ParseException
+	private final PdfObjectBase lookupInherited(String key) throws ParseException
 	{
-		PdfObject2 value = this.dictionary.getEntry(key);
+		PdfObjectBase value = this.dictionary.getEntry(key);
 
 		if (value == null)
 		{
-			PdfObject2 object = null;
+			PdfObjectBase object = null;
 
 			boolean recurse = true;
 			PdfDictionary pageDict = this.dictionary;
@@ -479,7 +479,7 @@ public class PdfPage2 extends PdfObject2
 		return value;
 	}
 
-	public PdfObject resolve(PdfObject2 object) throws ParseException {
+	public PdfObject resolve(PdfObjectBase object) throws ParseException {
 		return PdfDocument.resolveObject(this.document, object);
 	}
 
@@ -584,7 +584,7 @@ public class PdfPage2 extends PdfObject2
 	}
 
 	@Override
-	public PdfObject2 copy()
+	public PdfObjectBase copy()
 	{
 		// Pages are not copied; this always returns null.
 		return null;

@@ -207,7 +207,7 @@ public class PdfPageRenderer {
    private static void processResources(PdfDictionary resources, ContentRenderer renderer) throws ParseException {
       if (resources != null) {
          for (String key : resources.getEntries().keySet()) {
-            PdfObject2 entry = resources.getEntry(key);
+            PdfObjectBase entry = resources.getEntry(key);
             switch (key) {
                case "Font":
                   processFonts(entry, renderer);
@@ -232,7 +232,7 @@ public class PdfPageRenderer {
       }
    }
 
-   static void processFonts(PdfObject2 entry, ContentRenderer renderer) throws ParseException {
+   static void processFonts(PdfObjectBase entry, ContentRenderer renderer) throws ParseException {
       if (entry != null) {
          PdfObject resolved = renderer.getColorSpace(entry);
          if (resolved != null && resolved.getClass() == PdfDictionary.class) {
@@ -252,7 +252,7 @@ public class PdfPageRenderer {
       }
    }
 
-   static void processPatterns(PdfObject2 entry, ContentRenderer renderer) throws ParseException {
+   static void processPatterns(PdfObjectBase entry, ContentRenderer renderer) throws ParseException {
       PdfObject resolved = renderer.getColorSpace(entry);
       if (resolved instanceof PdfDictionary) {
          PdfDictionary patterns = (PdfDictionary)resolved;
@@ -261,11 +261,11 @@ public class PdfPageRenderer {
          }
 
       } else {
-         throw new ParseException("Type of ColorSpace isn't supported yet (" + PdfObject2.toPdfString(resolved) + ')', 0);
+         throw new ParseException("Type of ColorSpace isn't supported yet (" + PdfObjectBase.toPdfString(resolved) + ')', 0);
       }
    }
 
-   static void processShadings(PdfObject2 entry, ContentRenderer renderer) throws ParseException {
+   static void processShadings(PdfObjectBase entry, ContentRenderer renderer) throws ParseException {
       PdfObject resolved = renderer.getColorSpace(entry);
       if (resolved == null) {
          return;
@@ -281,11 +281,11 @@ public class PdfPageRenderer {
          }
 
       } else {
-         throw new ParseException("Type of Shading isn't supported yet (" + PdfObject2.toPdfString(resolved) + ')', 0);
+         throw new ParseException("Type of Shading isn't supported yet (" + PdfObjectBase.toPdfString(resolved) + ')', 0);
       }
    }
 
-   static void processColorSpaces(PdfObject2 entry, ContentRenderer renderer) throws ParseException {
+   static void processColorSpaces(PdfObjectBase entry, ContentRenderer renderer) throws ParseException {
       PdfObject resolved = renderer.getColorSpace(entry);
       if (resolved == null) {
          return;
@@ -298,11 +298,11 @@ public class PdfPageRenderer {
          }
 
       } else {
-         throw new ParseException("Type of ColorSpace isn't supported yet (" + PdfObject2.toPdfString(resolved) + ')', 0);
+         throw new ParseException("Type of ColorSpace isn't supported yet (" + PdfObjectBase.toPdfString(resolved) + ')', 0);
       }
    }
 
-   static void processXObjects(PdfObject2 entry, ContentRenderer renderer) throws ParseException {
+   static void processXObjects(PdfObjectBase entry, ContentRenderer renderer) throws ParseException {
       PdfObject resolved = renderer.getColorSpace(entry);
       if (resolved == null) {
          return;
@@ -312,7 +312,7 @@ public class PdfPageRenderer {
          processXObjectDict((PdfDictionary)resolved, renderer);
       } else {
          if (!(resolved instanceof PdfArray)) {
-            throw new ParseException("Type of XObject isn't supported yet (" + PdfObject2.toPdfString(resolved) + ')', 0);
+            throw new ParseException("Type of XObject isn't supported yet (" + PdfObjectBase.toPdfString(resolved) + ')', 0);
          }
 
          PdfArray array = (PdfArray)resolved;
@@ -375,7 +375,7 @@ public class PdfPageRenderer {
       } else if (rectObject instanceof PdfArray) {
          PdfRectangle rect = PdfRectangle.fromArray((PdfArray)rectObject);
          if (rect.width != 0.0F && rect.height != 0.0F) {
-            PdfObject2 flagsEntry = annotation.getEntry("F");
+            PdfObjectBase flagsEntry = annotation.getEntry("F");
             if (flagsEntry instanceof PdfInteger) {
                int flags = ((PdfNumber)flagsEntry).intValue() & 15;
                if ((flags & 1) == 1 || (flags & 2) == 2 || (flags & 6) == 6) {
@@ -388,7 +388,7 @@ public class PdfPageRenderer {
             }
 
             String subtype = null;
-            PdfObject2 subtypeEntry = annotation.getEntry("Subtype");
+            PdfObjectBase subtypeEntry = annotation.getEntry("Subtype");
             if (subtypeEntry instanceof PdfName) {
                subtype = ((PdfName)subtypeEntry).getName();
             }
@@ -399,14 +399,14 @@ public class PdfPageRenderer {
             }
 
             String fieldType = null;
-            PdfObject2 fieldTypeEntry = annotation.getEntry("FT");
+            PdfObjectBase fieldTypeEntry = annotation.getEntry("FT");
             if (fieldTypeEntry instanceof PdfName) {
                fieldType = ((PdfName)fieldTypeEntry).getName();
             }
 
             if (highlightPass) {
                if (subtype.equals("Highlight")) {
-                  PdfObject2 colorEntry = annotation.getEntry("C");
+                  PdfObjectBase colorEntry = annotation.getEntry("C");
                   if (colorEntry instanceof PdfArray) {
                      int rgb = 0;
                      PdfArray components = (PdfArray)colorEntry;
@@ -430,7 +430,7 @@ public class PdfPageRenderer {
                   }
                }
             } else if (subtype.equals("StrikeOut2")) {
-               PdfObject2 quadPointsEntry = annotation.getEntry("QuadPoints");
+               PdfObjectBase quadPointsEntry = annotation.getEntry("QuadPoints");
                if (quadPointsEntry instanceof PdfArray) {
                   PdfArray quadPointsArray = (PdfArray)quadPointsEntry;
                   float[] quadPoints = new float[8];
@@ -442,7 +442,7 @@ public class PdfPageRenderer {
                   }
                }
 
-               PdfObject2 colorEntry = annotation.getEntry("C");
+               PdfObjectBase colorEntry = annotation.getEntry("C");
                if (colorEntry instanceof PdfArray) {
                   int rgb = 0;
                   PdfArray components = (PdfArray)colorEntry;
@@ -511,7 +511,7 @@ public class PdfPageRenderer {
                   PdfDictionary normalAppearance = appearances.getTyped("N", PdfDictionary.class);
                   PdfDictionary downAppearance = appearances.getTyped("D", PdfDictionary.class);
                   boolean useDownAppearance = false;
-                  PdfObject2 appearance = null;
+                  PdfObjectBase appearance = null;
                   if (normalAppearance != null && normalAppearance.hasEntry(state)) {
                      appearance = normalAppearance.getEntry(state);
                   } else if (downAppearance != null && downAppearance.hasEntry(state)) {
@@ -585,7 +585,7 @@ public class PdfPageRenderer {
                }
 
                if (!subtype.equals("Stamp") && !subtype.equals("Link")) {
-                  PdfObject2 contents = annotation.getEntry("Contents");
+                  PdfObjectBase contents = annotation.getEntry("Contents");
                   if (contents instanceof PdfTextObject) {
                      String text = ((PdfTextObject)contents).getText().trim();
                      PdfCommandRenderer.pushState(renderer);
@@ -609,7 +609,7 @@ public class PdfPageRenderer {
 
          }
       } else {
-         throw new ParseException("Unknown object for annots rectangle: " + PdfObject2.toPdfString(rectObject), 0);
+         throw new ParseException("Unknown object for annots rectangle: " + PdfObjectBase.toPdfString(rectObject), 0);
       }
    }
 
@@ -725,7 +725,7 @@ public class PdfPageRenderer {
       boolean dctEncoded = false;
       boolean jpxEncoded = false;
       boolean jbig2Encoded = false;
-      PdfObject2 decodeParams = getDecodeParams(imageDict);
+      PdfObjectBase decodeParams = getDecodeParams(imageDict);
 
       for (PdfName filter : filters) {
          String filterName = filter.getName();
@@ -821,7 +821,7 @@ public class PdfPageRenderer {
       ColorSpace colorSpace = PdfColorSpace.colorSpaceFor(colorSpaceType);
       int bitsPerComponent = 8;
       int numComponents = colorSpace.getNumComponents();
-      PdfObject2 bitsEntry = imageDict.getEntry("BitsPerComponent");
+      PdfObjectBase bitsEntry = imageDict.getEntry("BitsPerComponent");
       if (bitsEntry != null) {
          bitsPerComponent = ((PdfNumber)bitsEntry).intValue();
       }
@@ -884,7 +884,7 @@ public class PdfPageRenderer {
                   globals = ((PdfDictionary)globalsObject).getDecryptedStream();
                }
             } else {
-               Logger.logWarning("Unknown PDF object for jbig2 decoding parameter: " + PdfObject2.toPdfString(decodeParams));
+               Logger.logWarning("Unknown PDF object for jbig2 decoding parameter: " + PdfObjectBase.toPdfString(decodeParams));
             }
          }
 
@@ -1077,7 +1077,7 @@ public class PdfPageRenderer {
    }
 
    @Nullable
-   private static PdfObject2 getDecodeParams(PdfDictionary imageDict) throws ParseException {
+   private static PdfObjectBase getDecodeParams(PdfDictionary imageDict) throws ParseException {
       PdfObject params = imageDict.resolveEntry("DecodeParms");
       return params == null ? imageDict.resolveEntry("DP") : params;
    }
@@ -1328,7 +1328,7 @@ public class PdfPageRenderer {
       float[] matrix;
       if (matrixObject != null) {
          if (!(matrixObject instanceof PdfArray)) {
-            throw new ParseException("type of form matrix isn't supported yet: " + PdfObject2.toPdfString(matrixObject), 0);
+            throw new ParseException("type of form matrix isn't supported yet: " + PdfObjectBase.toPdfString(matrixObject), 0);
          }
 
          matrix = ((PdfArray)matrixObject).toFloatArray();

@@ -220,7 +220,7 @@ public class PdfRevision {
 	 * @throws ParseException if reading an object failed.
 	 * @return true if a change was found.
 	 */
-	private final boolean differs(PdfObject2 value, String key, String[] keys) throws ParseException {
+	private final boolean differs(PdfObjectBase value, String key, String[] keys) throws ParseException {
 		if (value == null) {
 			// not present means not changed
 			return false;
@@ -281,8 +281,8 @@ public class PdfRevision {
 			PdfDictionary myDict = (PdfDictionary) myObject;
 			PdfDictionary otherDict = (PdfDictionary) otherObject;
 			for (String key : keys) {
-				PdfObject2 myValue = myDict.getEntry(key);
-				PdfObject2 otherValue = otherDict.getEntry(key);
+				PdfObjectBase myValue = myDict.getEntry(key);
+				PdfObjectBase otherValue = otherDict.getEntry(key);
 				if (myValue != null || otherValue != null) {
 					if (myValue != null && !myValue.equals(otherValue)) {
 						// the next revision is changed or removed
@@ -311,7 +311,7 @@ public class PdfRevision {
 	 * @throws ParseException if reading an object failed.
 	 * @return true if a change was found.
 	 */
-	private final boolean differsFromPrevious(PdfObject2 value, String key, String[] keys) throws ParseException {
+	private final boolean differsFromPrevious(PdfObjectBase value, String key, String[] keys) throws ParseException {
 		return differsFromPreviousField(value, null, key, keys);
 	}
 
@@ -320,13 +320,13 @@ public class PdfRevision {
 	 * AcroForm, so the direct value is compared with the matching sub-object. An object with no
 	 * other version counts as changed.
 	 */
-	private final boolean differsFromPreviousField(PdfObject2 value, String key, String parentKey, String[] keys) throws ParseException {
+	private final boolean differsFromPreviousField(PdfObjectBase value, String key, String parentKey, String[] keys) throws ParseException {
 		PdfRevision revision = revisions.findNextRevision(this, value.getObjectNumber());
 		if (revision == null) {
 			return true;
 		}
-		PdfObject2 otherValue = revision.getObject(value.getObjectNumber());
-		PdfObject2 oldValue = value;
+		PdfObjectBase otherValue = revision.getObject(value.getObjectNumber());
+		PdfObjectBase oldValue = value;
 		if (otherValue instanceof PdfDictionary) {
 			PdfDictionary oldDict = (PdfDictionary) otherValue;
 			if (oldDict.hasEntry(parentKey)) {
@@ -339,8 +339,8 @@ public class PdfRevision {
 			PdfDictionary newDict = (PdfDictionary) oldValue;
 			PdfDictionary oldDict = (PdfDictionary) otherValue;
 			for (String nestedKey : keys) {
-				PdfObject2 oldObj = newDict.getEntry(nestedKey);
-				PdfObject2 otherObj = oldDict.getEntry(nestedKey);
+				PdfObjectBase oldObj = newDict.getEntry(nestedKey);
+				PdfObjectBase otherObj = oldDict.getEntry(nestedKey);
 				// only if not the expected substitution of the signature field in the signature form field
 				if (!("Fields".equals(nestedKey) && isOnlyTrustedChange(oldObj, otherObj))) {
 					// a new object that was added or a outdated object, but may not be present in this revision
@@ -355,7 +355,7 @@ public class PdfRevision {
 				}
 			}
 		} else if (oldValue instanceof PdfArray && otherValue instanceof PdfArray) {
-			List<PdfObject2> changes = PdfArray.difference((PdfArray) oldValue, (PdfArray) otherValue);
+			List<PdfObjectBase> changes = PdfArray.difference((PdfArray) oldValue, (PdfArray) otherValue);
 			if (CollectionUtils.isEmpty(changes)) {
 				return false;
 			}
@@ -373,12 +373,12 @@ public class PdfRevision {
 	 * to a signature field; an empty difference returns false. With no older array, all entries of
 	 * the new one are checked.
 	 */
-	private final boolean isOnlyTrustedChange(PdfObject2 newObj, PdfObject2 oldObj) throws ParseException {
+	private final boolean isOnlyTrustedChange(PdfObjectBase newObj, PdfObjectBase oldObj) throws ParseException {
 		if (newObj instanceof PdfArray && oldObj instanceof PdfArray) {
-			List<PdfObject2> diff = PdfArray.difference((PdfArray) newObj, (PdfArray) oldObj);
+			List<PdfObjectBase> diff = PdfArray.difference((PdfArray) newObj, (PdfArray) oldObj);
 			if (CollectionUtils.isNotEmpty(diff)) {
 				// if all entries contain a signature object
-				for (PdfObject2 entry : diff) {
+				for (PdfObjectBase entry : diff) {
 					if (!PdfSignature.isSignatureField(context.getObject(entry.getObjectNumber()))) {
 						return false;
 					}
@@ -387,10 +387,10 @@ public class PdfRevision {
 			}
 		} else if (newObj instanceof PdfArray
 			&& ((oldObj == null || oldObj instanceof PdfDictionary) && (oldObj == null || newObj.getObjectNumber() == oldObj.getObjectNumber()))) {
-			List<PdfObject2> diff = PdfArray.difference((PdfArray) newObj, null);
+			List<PdfObjectBase> diff = PdfArray.difference((PdfArray) newObj, null);
 			if (CollectionUtils.isNotEmpty(diff)) {
 				// if all entries contain a signature object
-				for (PdfObject2 entry : diff) {
+				for (PdfObjectBase entry : diff) {
 					if (!PdfSignature.isSignatureField(context.getObject(entry.getObjectNumber()))) {
 						return false;
 					}

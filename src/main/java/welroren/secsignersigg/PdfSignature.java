@@ -188,7 +188,7 @@ public class PdfSignature
   {
     try
     {
-      PdfObject2 o = signatureDictionary.getEntry(label);
+      PdfObjectBase o = signatureDictionary.getEntry(label);
       if (null == o) {
         return null;
       }
@@ -569,7 +569,7 @@ public class PdfSignature
     signDate = null;
   }
   
-  public static boolean isSignatureField(PdfObject2 obj)
+  public static boolean isSignatureField(PdfObjectBase obj)
   {
     if (!(obj instanceof PdfDictionary)) {
       return false;

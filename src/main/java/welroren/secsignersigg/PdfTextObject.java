@@ -15,7 +15,7 @@ public interface PdfTextObject {
 	boolean startsWith(String prefix);
 	boolean endsWith(String suffix);
 
-	static String stringOf(PdfObject2 object) {
+	static String stringOf(PdfObjectBase object) {
 		if(object == null)
 			return null;
 		else if(object instanceof PdfTextObject)

@@ -140,7 +140,7 @@ public class PdfaValidator {
                                     pdfFont = (PdfDictionary)pdfobj;
                                 } else {
                                     if (null != pdfobj)
-                                        Logger.logWarning("Unknown class for PDF font dictionary '" + s + "' found: " + PdfObject2.toPdfString(pdfobj));
+                                        Logger.logWarning("Unknown class for PDF font dictionary '" + s + "' found: " + PdfObjectBase.toPdfString(pdfobj));
                                 }
 
                                 if (null != pdfFont){
@@ -588,7 +588,7 @@ public class PdfaValidator {
                     return false;
                 }
 
-                PdfObject2 typeObj = pdfobj.getEntry("Type");
+                PdfObjectBase typeObj = pdfobj.getEntry("Type");
 
                 if (typeObj != null && typeObj instanceof PdfName){
 
@@ -674,7 +674,7 @@ public class PdfaValidator {
 
                 // Only a directly embedded ExtGState dictionary is checked. A reference to one is
                 // not resolved.
-                PdfObject2 pObj = pdfobj.getEntry("ExtGState");
+                PdfObjectBase pObj = pdfobj.getEntry("ExtGState");
 
                 if (pObj instanceof PdfDictionary){
 
@@ -699,7 +699,7 @@ public class PdfaValidator {
                     // TR2 is only judged when it is a name. Any other type passes.
                     if (auxPDFDict.getEntry("TR2") != null){
 
-                        final PdfObject2 pobj2 = auxPDFDict.getEntry("TR2");
+                        final PdfObjectBase pobj2 = auxPDFDict.getEntry("TR2");
 
                         if (pobj2 instanceof PdfName){
                             if (!((PdfName)pobj2).getName().equals("Default")){
@@ -722,7 +722,7 @@ public class PdfaValidator {
                             }
                         }
 
-                        PdfObject2 entryObj = auxPDFDict.getEntry("BM");
+                        PdfObjectBase entryObj = auxPDFDict.getEntry("BM");
 
                         if (entryObj instanceof PdfName){
 
@@ -770,7 +770,7 @@ public class PdfaValidator {
 
 
                 if (!pdfA2){
-                    PdfObject2 ftEntry = pdfobj.getEntry("FT");
+                    PdfObjectBase ftEntry = pdfobj.getEntry("FT");
 
                     if (ftEntry instanceof PdfName){
 
@@ -988,7 +988,7 @@ public class PdfaValidator {
         if (!pdfA2 && rootRef != null){
             try {
                 PdfDictionary rootObj = (PdfDictionary)document.getObject(rootRef.getObjectNumber());
-                PdfObject2 namesObj = rootObj.getEntry("Names");
+                PdfObjectBase namesObj = rootObj.getEntry("Names");
 
                 if (namesObj != null && namesObj instanceof PdfReference){
                     PdfDictionary namesDict = (PdfDictionary)document.getObject(namesObj.getObjectNumber());
@@ -1210,7 +1210,7 @@ public class PdfaValidator {
                 PdfDictionary metadataDict = (PdfDictionary)metadataObj;
 
 
-                PdfObject2 filter = metadataDict.getEntry("Filter");
+                PdfObjectBase filter = metadataDict.getEntry("Filter");
                 if (filter != null){
                     issues.add(new ComplianceIssue(26, "metadata object stream is encoded/compressed by a filter"));
                     valid = false;
@@ -1256,7 +1256,7 @@ public class PdfaValidator {
 
 
 
-        PdfObject2 langObj = catalog.getEntry("Lang");
+        PdfObjectBase langObj = catalog.getEntry("Lang");
         if (!skipTagging){
             if (langObj == null){
                 issues.add(new ComplianceIssue(22, "document catalog does not contain Lang entry", false));
@@ -1277,7 +1277,7 @@ public class PdfaValidator {
                 }
             } else {
                 // MarkInfo is expected to resolve to a dictionary.
-                PdfObject2 mobj2 = ((PdfDictionary)markinfo).getEntry("Marked");
+                PdfObjectBase mobj2 = ((PdfDictionary)markinfo).getEntry("Marked");
                 if (!(mobj2 instanceof PdfBoolean)){
                     issues.add(new ComplianceIssue(35, "MarkInfo does not contain a Marked entry or it has the wrong type."));
                     valid = false;
@@ -1299,7 +1299,7 @@ public class PdfaValidator {
 
 
 
-        PdfObject2 structroottree = catalog.getEntry("StructTreeRoot");
+        PdfObjectBase structroottree = catalog.getEntry("StructTreeRoot");
         if (!skipTagging && structroottree == null){
             issues.add(new ComplianceIssue(23, "document catalog does not contain StructTreeRoot entry"));
             valid = false;
@@ -1323,7 +1323,7 @@ public class PdfaValidator {
 
                 for (int index0 = 0; index0 < outputIntentsAry.size(); index0++){
 
-                    PdfObject2 intent = outputIntentsAry.get(index0);
+                    PdfObjectBase intent = outputIntentsAry.get(index0);
                     if (intent instanceof PdfReference)
                         intent = document.getObject(intent.getObjectNumber());
 
@@ -1345,7 +1345,7 @@ public class PdfaValidator {
                             }
                         }
 
-                        PdfObject2 intentObj = intentDict.getEntry("DestOutputProfile");
+                        PdfObjectBase intentObj = intentDict.getEntry("DestOutputProfile");
                         if (intentObj instanceof PdfReference){
                             intentObj = document.getObject(((PdfReference)intentObj).getObjectNumber());
                         }
@@ -1376,7 +1376,7 @@ public class PdfaValidator {
                 }
 
             } else {
-                issues.add(new ComplianceIssue(201, "wrong typed OutputIntents", PdfObject2.toPdfString(outputIntentsObj)));
+                issues.add(new ComplianceIssue(201, "wrong typed OutputIntents", PdfObjectBase.toPdfString(outputIntentsObj)));
                 valid = false;
                 if (breakOnError){
                     return false;
@@ -1401,7 +1401,7 @@ public class PdfaValidator {
 
         boolean valid = true;
 
-        PdfObject2 subtypeObj = annot.getEntry("Subtype");
+        PdfObjectBase subtypeObj = annot.getEntry("Subtype");
         String subtype = null;
 
         if (subtypeObj instanceof PdfName){
@@ -1500,7 +1500,7 @@ public class PdfaValidator {
 
 
         if (!pdfA2){
-            PdfObject2 ca = annot.getEntry("CA");
+            PdfObjectBase ca = annot.getEntry("CA");
             if (null != ca){
                 if (ca instanceof PdfNumber){
                     double d = ((PdfNumber)ca).doubleValue();
@@ -1517,7 +1517,7 @@ public class PdfaValidator {
 
 
 
-        PdfObject2 fobj = annot.getEntry("F");
+        PdfObjectBase fobj = annot.getEntry("F");
         if (fobj != null){
 
             if (fobj instanceof PdfInteger){
@@ -1643,7 +1643,7 @@ public class PdfaValidator {
                 }
             }
 
-            PdfObject2 neednonEntry = annot.getEntry("NeedAppearances");
+            PdfObjectBase neednonEntry = annot.getEntry("NeedAppearances");
             if (null != neednonEntry && neednonEntry instanceof PdfBoolean){
                 PdfBoolean bobj = (PdfBoolean)neednonEntry;
                 if (bobj.value){
@@ -1670,7 +1670,7 @@ public class PdfaValidator {
 
                 for (final String key : aaPdfDict.getEntries().keySet()){
 
-                    PdfObject2 actionObj = aaPdfDict.getEntry(key);
+                    PdfObjectBase actionObj = aaPdfDict.getEntry(key);
                     if (actionObj instanceof PdfReference){
                         try {
                             actionObj = document.getObject(actionObj.getObjectNumber());
@@ -1796,7 +1796,7 @@ public class PdfaValidator {
         }
 
 
-        PdfObject2 smask = null;
+        PdfObjectBase smask = null;
         try {
             smask = xObject.resolveEntry("SMask");
         } catch (ParseException pe){
@@ -1845,7 +1845,7 @@ public class PdfaValidator {
             }
             if (smask != null){
 
-                PdfObject2 styObj = ((PdfDictionary)smask).getEntry("S");
+                PdfObjectBase styObj = ((PdfDictionary)smask).getEntry("S");
                 if (styObj instanceof PdfName){
 
                     if (((PdfName)styObj).getName().equals("Transparency")){
@@ -1860,7 +1860,7 @@ public class PdfaValidator {
         }
 
 
-        PdfObject2 subTypeObj = xObject.getEntry("Subtype");
+        PdfObjectBase subTypeObj = xObject.getEntry("Subtype");
 
         if (subTypeObj != null && subTypeObj instanceof PdfName){
 
@@ -1884,7 +1884,7 @@ public class PdfaValidator {
                 }
 
 
-                PdfObject2 obj2 = xObject.getEntry("Subtype2");
+                PdfObjectBase obj2 = xObject.getEntry("Subtype2");
                 if (null != obj2){
 
                     if (obj2 instanceof PdfName){
@@ -1957,7 +1957,7 @@ public class PdfaValidator {
                 }
 
                 // images in a device color space need the document's output intents
-                PdfObject2 colorSpaceObj = xObject.getEntry("ColorSpace");
+                PdfObjectBase colorSpaceObj = xObject.getEntry("ColorSpace");
                 if (colorSpaceObj instanceof PdfName){
 
                     String colorSpace = ((PdfName)colorSpaceObj).getName();
@@ -1978,12 +1978,12 @@ public class PdfaValidator {
 
                             for (int i0 = 0; i0 < outputIntentsAry.size(); i0++){
 
-                                PdfObject2 pobj = outputIntentsAry.get(i0);
+                                PdfObjectBase pobj = outputIntentsAry.get(i0);
                                 // Intents and profiles are only checked when they are stored as
                                 // direct dictionaries. References are not resolved here.
                                 if (pobj instanceof PdfDictionary){
 
-                                    PdfObject2 intentpobj = ((PdfDictionary)pobj).getEntry("DestOutputProfile");
+                                    PdfObjectBase intentpobj = ((PdfDictionary)pobj).getEntry("DestOutputProfile");
 
                                     if (intentpobj instanceof PdfDictionary){
 
@@ -2063,7 +2063,7 @@ public class PdfaValidator {
 
 
             if (superPDFDic.getEntry("Length") != null){
-                PdfObject2 length = superPDFDic.getEntry("Length");
+                PdfObjectBase length = superPDFDic.getEntry("Length");
 
                 if (length != null){
 
@@ -2088,12 +2088,12 @@ public class PdfaValidator {
 
 
 
-            PdfObject2 filter = superPDFDic.getEntry("Filter");
+            PdfObjectBase filter = superPDFDic.getEntry("Filter");
             if (filter != null){
 
 
                 if (!(filter instanceof PdfArray) && !(filter instanceof PdfName)){
-                    issues.add(new ComplianceIssue(204, "unknown object type for filter", PdfObject2.toPdfString(filter)));
+                    issues.add(new ComplianceIssue(204, "unknown object type for filter", PdfObjectBase.toPdfString(filter)));
                     valid = false;
                     if (breakOnError){
                         return false;
@@ -2140,7 +2140,7 @@ public class PdfaValidator {
 
                         } else if (fname.equals("Crypt")){
 
-                            PdfObject2 paramObj = superPDFDic.getEntry("DecodeParms");
+                            PdfObjectBase paramObj = superPDFDic.getEntry("DecodeParms");
 
                             if (paramObj instanceof PdfDictionary){
 
@@ -2165,7 +2165,7 @@ public class PdfaValidator {
                                 PdfArray arr = (PdfArray)paramObj;
 
                                 for (int i = 0; i < arr.size(); i++){
-                                    PdfObject2 curobj = arr.get(i);
+                                    PdfObjectBase curobj = arr.get(i);
 
                                     if (curobj instanceof PdfDictionary){
 
@@ -2211,7 +2211,7 @@ public class PdfaValidator {
                         PdfArray arr = (PdfArray)filter;
 
                         for (int i = 0; i < arr.size(); i++){
-                            PdfObject2 curobj = arr.get(i);
+                            PdfObjectBase curobj = arr.get(i);
                             String name = ((PdfName)curobj).getName();
 
                             if (name.equals("LZWDecode")){
@@ -2383,15 +2383,15 @@ public class PdfaValidator {
 
         if (pdffont.getFontType() == FontType.CIDTYPE2 || pdffont.getFontType() == FontType.TYPE0){
 
-            PdfObject2 ctgPobj2 = pdffontDict.getEntry("CIDToGIDMap");
-            PdfObject2 ctgPobj2FD = null == fbdict ? null : fbdict.getEntry("CIDToGIDMap");
+            PdfObjectBase ctgPobj2 = pdffontDict.getEntry("CIDToGIDMap");
+            PdfObjectBase ctgPobj2FD = null == fbdict ? null : fbdict.getEntry("CIDToGIDMap");
 
             // When neither the font nor its descriptor has CIDToGIDMap, the descendant fonts are
             // searched, and a single hit is enough.
             if (ctgPobj2 == null && ctgPobj2FD == null){
 
                 // the map may be defined in one of the descendant fonts
-                PdfObject2 fObj = pdffontDict.getEntry("DescendantFonts");
+                PdfObjectBase fObj = pdffontDict.getEntry("DescendantFonts");
 
                 boolean hasCTGM = false;
                 if (fObj != null){
@@ -2698,7 +2698,7 @@ public class PdfaValidator {
 
                 if (actionString.equals("Named")){
 
-                    PdfObject2 namednameobj = actionDict.getEntry("N");
+                    PdfObjectBase namednameobj = actionDict.getEntry("N");
                     if (namednameobj != null){
 
                         PdfName actionName = (PdfName)namednameobj;

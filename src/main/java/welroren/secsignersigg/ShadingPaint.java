@@ -65,7 +65,7 @@ public class ShadingPaint implements Paint, PaintContext
     }
     else if ((csObj instanceof PdfArray))
     {
-      PdfObject2 o = ((PdfArray)csObj).get(0);
+      PdfObjectBase o = ((PdfArray)csObj).get(0);
       if ((o instanceof PdfName))
       {
         colorSpaceType = PdfColorSpace.typeCodeOf(((PdfName)o).getName());

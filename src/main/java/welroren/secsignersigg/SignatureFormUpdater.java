@@ -191,7 +191,7 @@ public class SignatureFormUpdater {
      */
     private final PdfArray getFieldsArray() throws ParseException {
         PdfDictionary acroForm = getAcroForm();
-        PdfObject2 o = acroForm.getEntry("Fields");
+        PdfObjectBase o = acroForm.getEntry("Fields");
         if (null == o) {
             PdfArray fields = new PdfArray();
             acroForm.putEntry("Fields", fields);
@@ -320,7 +320,7 @@ public class SignatureFormUpdater {
     public void appendProducer(String producerText, boolean isCertification) throws ParseException {
 
         PdfDictionary infoDict = getInfoDict(isCertification);
-        PdfObject2 o = infoDict.getEntry("Producer");
+        PdfObjectBase o = infoDict.getEntry("Producer");
 
         // The check avoids appending the same text again on repeated signing: e.g. Producer "X;
         // modified using S" does not start with "modified using S", so only a Producer that
@@ -369,7 +369,7 @@ public class SignatureFormUpdater {
 
             // The new page shares the anchor page's parent, so it is added at the end of that
             // intermediate node's kids.
-            PdfObject2 parent = annotDict.getEntry("Parent");
+            PdfObjectBase parent = annotDict.getEntry("Parent");
 
             try {
                 // The blank page takes the anchor page's media box, so it has the same size.
@@ -401,7 +401,7 @@ public class SignatureFormUpdater {
             PdfDictionary newParent = (PdfDictionary)annotDict.resolveEntry("Parent").copy();
 
             writer.createEntry((PdfObject) newParent);
-            PdfObject2 kids = newParent.getEntry("Kids");
+            PdfObjectBase kids = newParent.getEntry("Kids");
 
             // A referenced Kids array belongs to the read document and is copied and registered; a
             // direct array is modified in the parent copy itself.
@@ -465,7 +465,7 @@ public class SignatureFormUpdater {
         boolean needBlankPage = isBlankPageRequired(sigItem);
 
         PdfDictionary pageDict = getPageDict(sigItem);
-        PdfObject2 annotsKey = pageDict.getEntry("Annots");
+        PdfObjectBase annotsKey = pageDict.getEntry("Annots");
         PdfArray annotsArray;
 
         // With a blank page the dictionary came from the writer, so references resolve there;
@@ -489,14 +489,14 @@ public class SignatureFormUpdater {
         // Annots and resources are only set on the page when not signing into a form field
         if (!onFormField) {
             pageDict.putEntry("Annots", annotsArray);
-            PdfObject2 resourceObj = pageDict.getEntry("Resources");
+            PdfObjectBase resourceObj = pageDict.getEntry("Resources");
 
             // If a page does not have a resource dict take the one of its parent, if that is a Pages node
             if (null == resourceObj) {
                 PdfObject e = pageDict.resolveEntry("Parent");
                 if (e instanceof PdfDictionary) {
                     PdfDictionary parent = (PdfDictionary)e;
-                    PdfObject2 type = parent.getEntry("Type");
+                    PdfObjectBase type = parent.getEntry("Type");
 
                     if (type instanceof PdfName) {
                         if (((PdfName)type).getName().equals("Pages")) {

@@ -91,7 +91,7 @@ public class StreamFilters {
 			return decodeLzwRaw(buf);
 
 		int predictor = 1;
-		PdfObject2 obj = parms.getEntry("Predictor");
+		PdfObjectBase obj = parms.getEntry("Predictor");
 		if(obj instanceof PdfInteger)
 			predictor = ((PdfNumber)obj).intValue();
 
@@ -322,7 +322,7 @@ public class StreamFilters {
 
 	public static final byte[] decodeCcittFax(byte[] buf, PdfDictionary param) {
 		int width = 0;
-		PdfObject2 obj = param.getEntry("Width");
+		PdfObjectBase obj = param.getEntry("Width");
 		if(obj instanceof PdfInteger)
 			width = ((PdfNumber)obj).intValue();
 
@@ -335,7 +335,7 @@ public class StreamFilters {
 	}
 
 	public static final byte[] decodeCcittFaxImage(byte[] buf, int width, int height, PdfDictionary param) {
-		PdfObject2 obj = null;
+		PdfObjectBase obj = null;
 		if(param != null)
 			obj = param.getEntry("K");
 		int t4_option = 0;

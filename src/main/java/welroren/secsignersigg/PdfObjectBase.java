@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import java.text.ParseException;
 import java.util.Map;
 
-public abstract class PdfObject2 {
+public abstract class PdfObjectBase {
 
   protected int objectNumber;
 
@@ -13,7 +13,7 @@ public abstract class PdfObject2 {
    * Searches object recursively for an element with this object's number and generation.
    * Dictionary values that are references are resolved only when they point to arrays.
    */
-  public boolean containsObject(PdfDocument2 document, PdfObject2 object) {
+  public boolean containsObject(PdfDocument2 document, PdfObjectBase object) {
     if (object.getObjectNumber() == this.getObjectNumber() && object.getGeneration() == this.getGeneration()) {
       return true;
     }
@@ -25,10 +25,10 @@ public abstract class PdfObject2 {
       }
     } else if (object instanceof PdfDictionary) {
       for (Map.Entry<?, ?> entry : ((PdfDictionary) object).getEntries().entrySet()) {
-        PdfObject2 value = (PdfObject2) entry.getValue();
+        PdfObjectBase value = (PdfObjectBase) entry.getValue();
         if (value instanceof PdfReference) {
           try {
-            PdfObject2 potentialArray = ((PdfReference) value).resolve(document);
+            PdfObjectBase potentialArray = ((PdfReference) value).resolve(document);
             if (potentialArray instanceof PdfArray) {
               value = potentialArray;
             }
@@ -56,7 +56,7 @@ public abstract class PdfObject2 {
 
   public abstract boolean isType(String type);
 
-  public abstract PdfObject2 copy();
+  public abstract PdfObjectBase copy();
 
   public PdfReference toReference() {
     return new PdfReference(getObjectNumber(), getGeneration());
@@ -65,7 +65,7 @@ public abstract class PdfObject2 {
   @Override
   public abstract boolean equals(Object object);
 
-  public static String toPdfString(PdfObject2 object) {
+  public static String toPdfString(PdfObjectBase object) {
     return PdfFormatter.format(object);
   }
 
