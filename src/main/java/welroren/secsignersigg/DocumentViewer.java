@@ -1511,7 +1511,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 		// A fit scale depends on the page size and the viewport, so it is turned into a concrete
 		// factor here, before the renderer is given a zoom.
 		if (this.scale.isSpecial()) {
-			final PdfPage2 current = ((PdfDocument2) document).getPage(this.pageIndex);
+			final PdfPage2 current = ((PdfDocumentBase) document).getPage(this.pageIndex);
 			final float fix = this.computePdfScale(this.scale, this.scrollPane.getWidth(),
 					this.scrollPane.getHeight(), current, document);
 			this.applyScaleFactor(fix);
@@ -1877,7 +1877,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 		float imageHeight = current.getHeight() + 5;
 		
 		if (this.showTwoPages && (doc.getPageCount() > 1))
-			imageWidth += ((PdfDocument2) doc).getPage(Math.min(this.pageIndex + 1, this.pageCount - 1)).getWidth();
+			imageWidth += ((PdfDocumentBase) doc).getPage(Math.min(this.pageIndex + 1, this.pageCount - 1)).getWidth();
 
 		// Guards the division below against a zero or negative page width.
 		if (imageWidth <= 0)
@@ -1914,7 +1914,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
     		if (scaling.isSpecial()) {
     			final PdfDocument pdf = renderer.getDocumentData();
     			if (pdf != null) {
-					final PdfPage2 current = ((PdfDocument2) pdf).getPage(this.pageIndex);
+					final PdfPage2 current = ((PdfDocumentBase) pdf).getPage(this.pageIndex);
 					fix = this.computePdfScale(scaling, this.scrollPane.getWidth(),
 		    					this.scrollPane.getHeight(), current, pdf);
 					// Index 0 is the "Zoom" placeholder. Selecting it clears the shown choice

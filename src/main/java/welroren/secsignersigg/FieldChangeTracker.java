@@ -186,7 +186,7 @@ public class FieldChangeTracker {
         int page = annot.getPageNumber();
         if (page < 0) {
             // detect by lookup
-            PdfDocument2 document = annot.document;
+            PdfDocumentBase document = annot.document;
             int pageCount = document.getPageCount();
             for (int i = 0; i < pageCount; i++) {
                 PdfPage2 pageObject = document.getPage(i);

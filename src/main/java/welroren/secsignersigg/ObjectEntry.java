@@ -16,7 +16,7 @@ public class ObjectEntry extends PdfObjectBase {
      */
     public static ObjectEntry parseIndirectObject(
         ByteArrayBitInputStream bIn,
-        PdfDocument2 pdf, boolean partial) throws ParseException {
+        PdfDocumentBase pdf, boolean partial) throws ParseException {
 
         final Tokenizer parser = new Tokenizer(bIn);
 

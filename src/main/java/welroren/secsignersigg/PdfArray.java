@@ -56,7 +56,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
      * Reads elements until the tokenizer reports token type 93 (']'); the peeked token is pushed
      * back so PdfObject.parse sees it again.
      */
-    public PdfArray(Tokenizer tokenizer, ByteArrayBitInputStream input, PdfDocument2 document) throws ParseException {
+    public PdfArray(Tokenizer tokenizer, ByteArrayBitInputStream input, PdfDocumentBase document) throws ParseException {
         this();
 
         while (true) {
@@ -347,7 +347,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
     }
 
     public static PdfArray parse(byte[] bytes) throws ParseException {
-        PdfDocument2 document = null;
+        PdfDocumentBase document = null;
         ByteArrayBitInputStream input = new ByteArrayBitInputStream(bytes);
         Tokenizer tokenizer = new Tokenizer(input);
         // Parses without a document and with encryption off; throws ClassCastException if the

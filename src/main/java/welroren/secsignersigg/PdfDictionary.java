@@ -28,7 +28,7 @@ public class PdfDictionary extends PdfObject {
 
   private boolean hasLazyStream;
 
-  protected PdfDocument2 document;
+  protected PdfDocumentBase document;
 
   private ByteRange lazyData;
 
@@ -37,12 +37,12 @@ public class PdfDictionary extends PdfObject {
     return dict.copy();
   }
 
-  public PdfDictionary(PdfDocument2 document) {
+  public PdfDictionary(PdfDocumentBase document) {
     this.document = document;
     this.entries = new HashMap<>();
   }
 
-  public PdfDictionary(PdfDocument2 document, byte[] orgStreamData, boolean compress) {
+  public PdfDictionary(PdfDocumentBase document, byte[] orgStreamData, boolean compress) {
     this(document);
     try {
       setStreamData(orgStreamData, compress);
@@ -53,7 +53,7 @@ public class PdfDictionary extends PdfObject {
     }
   }
 
-  public PdfDictionary(Tokenizer pdfObjTokenizer, ByteArrayBitInputStream stream, PdfDocument2 document, boolean parseStream, boolean processEncryption)
+  public PdfDictionary(Tokenizer pdfObjTokenizer, ByteArrayBitInputStream stream, PdfDocumentBase document, boolean parseStream, boolean processEncryption)
     throws ParseException {
     this(document);
     this.isEncrypted = processEncryption;

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 
 import welroren.pdf.PDFAnnotationDataItem;
 
-public class PdfDocument extends PdfDocument2 implements ProgressReporter {
+public class PdfDocument extends PdfDocumentBase implements ProgressReporter {
 
 	/**
 	 * Fills the specified PDF document with the specified set of formfields.
@@ -154,7 +154,7 @@ public class PdfDocument extends PdfDocument2 implements ProgressReporter {
 	}
 	
 	// resolves a reference to the object it points to
-	static PdfObject resolveObject(PdfDocument2 doc, PdfObjectBase obj) 
+	static PdfObject resolveObject(PdfDocumentBase doc, PdfObjectBase obj) 
 			throws ParseException {
 		// check if we have an object at all
 		if (obj == null)
@@ -245,7 +245,7 @@ public class PdfDocument extends PdfDocument2 implements ProgressReporter {
 				mediaBox = getPage(0).getRotatedMediaBox();
 
 			// convert the image to pdf, and ...
-			PdfDocument2 imgPdf = ImagePdfWriter.convert(image, mediaBox, format);
+			PdfDocumentBase imgPdf = ImagePdfWriter.convert(image, mediaBox, format);
 			
 			// ... append it
 			appendDocument(imgPdf);
@@ -277,7 +277,7 @@ public class PdfDocument extends PdfDocument2 implements ProgressReporter {
 				mediaBox = getPage(0).getRotatedMediaBox();
 
 			// convert the image to pdf, and ...
-			PdfDocument2 imgPdf = ImagePdfWriter.convert(image, mediaBox);
+			PdfDocumentBase imgPdf = ImagePdfWriter.convert(image, mediaBox);
 			
 			// ... insert it
 			insertDocument(imgPdf, pageNr);

@@ -23,7 +23,7 @@ import welroren.secsignersigg.PdfFontFactory.StandardFontType;
  * Helper class for writing to an already parsed pdf file.
  */
 public class PdfDocumentWriter {
-    private PdfDocument2 document;
+    private PdfDocumentBase document;
     private PdfDictionary trailer;
     private PdfDictionary catalog;
     private List<PdfDictionary> newPages;
@@ -39,7 +39,7 @@ public class PdfDocumentWriter {
      * @param pdf the pdf backend
      * @throws ParseException occurs on parse error
      */
-    public PdfDocumentWriter(PdfDocument2 pdf) throws ParseException {
+    public PdfDocumentWriter(PdfDocumentBase pdf) throws ParseException {
         this.document = pdf;
         trailer = pdf.trailers.getFirstDocument().copy();
         catalog = (PdfDictionary) trailer.resolveEntry("Root").copy();
@@ -603,7 +603,7 @@ public class PdfDocumentWriter {
      *
      * @return the document
      */
-    public PdfDocument2 getDocument() {
+    public PdfDocumentBase getDocument() {
         return this.document;
     }
 

@@ -155,7 +155,7 @@ public class PdfEncryption
     /**
      * Creates a new instance of encryption with the given PdfDocument.
      */
-    public PdfEncryption(PdfDocument2 doc, PdfDictionary dict, String password) throws ParseException, PdfException
+    public PdfEncryption(PdfDocumentBase doc, PdfDictionary dict, String password) throws ParseException, PdfException
     {
         // Parses the dictionary and derives the document key at construction, so an instance is
         // either ready to decrypt or the constructor has thrown. A null dictionary yields an
@@ -212,7 +212,7 @@ public class PdfEncryption
         version = -1;
     }
 
-    private void readEncryptionDictionary(PdfDocument2 doc, PdfDictionary dict, String password) throws ParseException, PdfException
+    private void readEncryptionDictionary(PdfDocumentBase doc, PdfDictionary dict, String password) throws ParseException, PdfException
     {
         if (dict == null)
         {

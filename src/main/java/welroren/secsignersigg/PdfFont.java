@@ -89,7 +89,7 @@ public class PdfFont implements PdfMarker {
 	}
 	
 	// build font from imported pdf dictionary
-	public PdfFont(PdfDocument2 doc, PdfDictionary fontDict) throws ParseException {
+	public PdfFont(PdfDocumentBase doc, PdfDictionary fontDict) throws ParseException {
 		this();
     this.fontDict = fontDict;
     String name;
@@ -118,7 +118,7 @@ public class PdfFont implements PdfMarker {
 	
   /// FONT //////////////////////////////////////////////////
   /// read "font dictionary" from pdf file
-  private final void loadFontDictionary(PdfDocument2 doc) throws ParseException {
+  private final void loadFontDictionary(PdfDocumentBase doc) throws ParseException {
 
     String baseFont;
     PdfObjectBase obj = fontDict.resolveEntry("BaseFont");
@@ -504,7 +504,7 @@ public class PdfFont implements PdfMarker {
 	}
 	
   // read difference from dictionary
-  private final void readDifferences(PdfDocument2 doc) throws ParseException {
+  private final void readDifferences(PdfDocumentBase doc) throws ParseException {
 		// get differences table
     PdfObjectBase diffObj = encodingDict.getEntry("Differences");
 		if (diffObj instanceof PdfReference) {
@@ -548,7 +548,7 @@ public class PdfFont implements PdfMarker {
   }
 
   // read widths
-  private final void readWidths(PdfDocument2 doc) throws ParseException {
+  private final void readWidths(PdfDocumentBase doc) throws ParseException {
     // 1.font specific width array
     int firstCharacterIndex = 1;
     PdfInteger firstChar = (PdfInteger) fontDict.getEntry("FirstChar");
@@ -649,7 +649,7 @@ public class PdfFont implements PdfMarker {
   }
 
   // read to unicode map
-  private final void readToUnicode(PdfDocument2 doc) throws ParseException {
+  private final void readToUnicode(PdfDocumentBase doc) throws ParseException {
     PdfObjectBase obj = fontDict.getEntry("ToUnicode");
     if (null == obj)
       return;

@@ -66,7 +66,7 @@ public class PdfFontFactory extends CharWidths {
         }
     }
 
-    public static PdfDictionary createStandardFont(StandardFontType fontName, String fontKey, PdfDocument2 document) throws ParseException {
+    public static PdfDictionary createStandardFont(StandardFontType fontName, String fontKey, PdfDocumentBase document) throws ParseException {
         final PdfDictionary fontDict;
 
         // A key without a leading slash gets one, e.g. "F1" becomes "/F1"; an empty key throws
@@ -139,7 +139,7 @@ public class PdfFontFactory extends CharWidths {
      * @param document the Pdf document
      * @return a PdfDictionary containing the font
      */
-    public static PdfDictionary createHelveticaFont(String fontKey, PdfDocument2 document) throws ParseException {
+    public static PdfDictionary createHelveticaFont(String fontKey, PdfDocumentBase document) throws ParseException {
         final PdfDictionary fontDict;
         if (fontKey.charAt(0) != '/') fontKey = "/" + fontKey;
         fontDict = new PdfDictionary(document);
@@ -152,7 +152,7 @@ public class PdfFontFactory extends CharWidths {
         return fontDict;
     }
 
-    public static PdfDictionary createHelveticaBoldFont(String fontKey, PdfDocument2 document) throws ParseException {
+    public static PdfDictionary createHelveticaBoldFont(String fontKey, PdfDocumentBase document) throws ParseException {
         final PdfDictionary fontDict;
 
         if (fontKey.charAt(0) != '/') fontKey = "/" + fontKey;
@@ -166,7 +166,7 @@ public class PdfFontFactory extends CharWidths {
         return fontDict;
     }
 
-    public static PdfDictionary createHelveticaObliqueFont(String fontKey, PdfDocument2 document) throws ParseException {
+    public static PdfDictionary createHelveticaObliqueFont(String fontKey, PdfDocumentBase document) throws ParseException {
         final PdfDictionary fontDict;
 
         if (fontKey.charAt(0) != '/') fontKey = "/" + fontKey;

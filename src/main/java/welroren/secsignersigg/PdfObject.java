@@ -32,7 +32,7 @@ public abstract class PdfObject extends PdfObjectBase implements Cloneable {
    *             If the tokens do not form a valid object.
    */
   public static PdfObject parse(final Tokenizer pdfObjTokenizer,
-                                final ByteArrayBitInputStream pdfObjInStream, final PdfDocument2 document,
+                                final ByteArrayBitInputStream pdfObjInStream, final PdfDocumentBase document,
                                 boolean isIndirect, boolean parseWhole, boolean dateStrings, boolean isEncrypted)
     throws ParseException {
     PdfObject retval = null;

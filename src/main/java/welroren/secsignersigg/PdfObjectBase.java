@@ -13,7 +13,7 @@ public abstract class PdfObjectBase {
    * Searches object recursively for an element with this object's number and generation.
    * Dictionary values that are references are resolved only when they point to arrays.
    */
-  public boolean containsObject(PdfDocument2 document, PdfObjectBase object) {
+  public boolean containsObject(PdfDocumentBase document, PdfObjectBase object) {
     if (object.getObjectNumber() == this.getObjectNumber() && object.getGeneration() == this.getGeneration()) {
       return true;
     }

@@ -26,10 +26,10 @@ public class PdfPage2 extends PdfObjectBase
 	private HashMap<String, PdfDictionary> fontCache;
 	private boolean fontsLoaded = false;
 	private ArrayList<PdfDictionary> annotations;
-	private PdfDocument2 document;
+	private PdfDocumentBase document;
 
 
-	public PdfPage2(PdfDocument2 document, int objectNumber, int generation, PdfDictionary dictionary) throws ParseException
+	public PdfPage2(PdfDocumentBase document, int objectNumber, int generation, PdfDictionary dictionary) throws ParseException
 	{
 		this.objectNumber = objectNumber;
 		this.generation = generation;
@@ -142,7 +142,7 @@ public class PdfPage2 extends PdfObjectBase
 	 * This constructor leaves fontCache, annotations, contents and resources null, so calling
 	 * getFonts, hasAnnotations, reset or release on such a page throws NullPointerException.
 	 */
-	PdfPage2(PdfDocument2 document, PdfDictionary dictionary) throws ParseException
+	PdfPage2(PdfDocumentBase document, PdfDictionary dictionary) throws ParseException
 	{
 		this.dictionary = dictionary;
 		this.document = document;

@@ -549,7 +549,7 @@ public class PdfPageRenderer {
                   }
 
                   if (appearance instanceof PdfReference) {
-                     PdfObject referenced = ((PdfDocument2)this.document).getObject(appearance.getObjectNumber());
+                     PdfObject referenced = ((PdfDocumentBase)this.document).getObject(appearance.getObjectNumber());
                      if (referenced instanceof PdfDictionary) {
                         normalAppearance = (PdfDictionary)referenced;
                      }
@@ -1481,7 +1481,7 @@ public class PdfPageRenderer {
    }
 
    public PdfPage2 getPage(int pageIndex) {
-      return null == this.document ? null : ((PdfDocument2)this.document).getPage(pageIndex);
+      return null == this.document ? null : ((PdfDocumentBase)this.document).getPage(pageIndex);
    }
 
    public void reset() {
@@ -1489,7 +1489,7 @@ public class PdfPageRenderer {
       this.objectsByName.clear();
       this.objectsByNumber.clear();
       if (this.ownsDocument) {
-         ((PdfDocument2)this.document).releaseResources(true);
+         ((PdfDocumentBase)this.document).releaseResources(true);
       }
 
    }

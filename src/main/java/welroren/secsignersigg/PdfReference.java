@@ -29,7 +29,7 @@ public class PdfReference extends PdfObject {
     this.generation3 = generation;
   }
 
-  public PdfObjectBase resolve(PdfDocument2 document) throws ParseException {
+  public PdfObjectBase resolve(PdfDocumentBase document) throws ParseException {
     // Resolution uses only the object number; the generation is ignored.
     return document.getObject(this.objectNumber2);
   }

@@ -33,7 +33,7 @@ public class PdfRevision {
 	/** Cache of the annotation and form field changes, created by {@link #collectAnnotations()}. */
 	private FieldChangeTracker annotations;
 	/** The document context from which the revision was derived. */
-	private PdfDocument2 context;
+	private PdfDocumentBase context;
 	/** The revision list of which the revision is part. */
 	private RevisionList revisions;
 	/** The order of the trailer in the document file or the position in its RevisionList. */

@@ -306,7 +306,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return hasAnyParam("download-portfolio", "download-portfolio-consise", "download-protocol", "download-report", "download", "download-sig", "download-doc-or-sig");
   }
 
-  protected Form buildForm(final PdfDocument2 pdfDocument, final RequestContext serviceContext, final Connection con)
+  protected Form buildForm(final PdfDocumentBase pdfDocument, final RequestContext serviceContext, final Connection con)
       throws ParseException, DatabaseException, ServiceException, SQLException {
     final List<ParsedFormField> fields = pdfDocument.getFormFields().stream().filter(f -> f instanceof FormTextField || f instanceof CheckBoxFieldValueSetter || f instanceof RadioItem)
         .filter(f -> !StringUtil.isNullOrEmpty(f.getFullName())).sorted((f1, f2) -> {
@@ -398,7 +398,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return form;
   }
 
-  private static FormComponent buildFormComponent(final PdfDocument2 pdfDocument, final List<Map<String, Object>> steps, final Form form, final Field field, final ParsedFormField formField,
+  private static FormComponent buildFormComponent(final PdfDocumentBase pdfDocument, final List<Map<String, Object>> steps, final Form form, final Field field, final ParsedFormField formField,
       final int sequence) {
     float pageHeight = 842;
     final int pageNumber = formField.getPageNumber();
@@ -1922,7 +1922,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (StringUtil.isPdf(docBytes)) {
       try {
         // use the document parsed before if there is one
-        PdfDocument2 pdfDoc = signatureDocument.getSignature() != null ? signatureDocument.getSignature() : new PdfDocument(docBytes);
+        PdfDocumentBase pdfDoc = signatureDocument.getSignature() != null ? signatureDocument.getSignature() : new PdfDocument(docBytes);
         digester.update(pdfDoc.signDocument(
             signatureDocument.getRevision().intValue(), signatureDocument.getSigningTime(), signatureDocument.getAnnotations(), signatureDocument.getFields(),
             signatureDocument.isEnabled()));
@@ -2579,7 +2579,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } else {
       try {
-        final PdfDocument2 pdfDoc;
+        final PdfDocumentBase pdfDoc;
         if (sigProcDoc.getSignature() != null) {
           // use the document parsed before
           pdfDoc = sigProcDoc.getSignature();

@@ -17,7 +17,7 @@ public class SignablePdf implements SignedDocument2 {
 	private byte[] pdfBytes;
 	private PdfSignature[] revisions;
 	private PdfDocument updater;
-	private PdfDocument2 reader;
+	private PdfDocumentBase reader;
 	private int currentRevision;
 	private LinkedList<CertificateBase> pendingCertificates = new LinkedList<CertificateBase>();
 	private HashMap<OcspCertId, OcspResponse> ocspResponses = new HashMap<OcspCertId, OcspResponse>();
@@ -28,7 +28,7 @@ public class SignablePdf implements SignedDocument2 {
 		// the original.
 		this.pdfBytes = pdfBytes.clone();
 		try {
-			reader = new PdfDocument2(pdfBytes);
+			reader = new PdfDocumentBase(pdfBytes);
 		} catch (ParseException | PdfException e) {
 			throw new ErrorCodeException(e.getMessage(), -9);
 		}
@@ -54,7 +54,7 @@ public class SignablePdf implements SignedDocument2 {
 		}
 	}
 
-	public PdfDocument2 getReader() {
+	public PdfDocumentBase getReader() {
 		return reader;
 	}
 

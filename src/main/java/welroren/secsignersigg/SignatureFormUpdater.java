@@ -18,7 +18,7 @@ public class SignatureFormUpdater {
     /***********************
      *****  Attributes *****
      ***********************/
-    private final PdfDocument2 document;
+    private final PdfDocumentBase document;
     private final PdfDocumentWriter writer;
 
     private final PdfDictionary signatureDict;
@@ -37,7 +37,7 @@ public class SignatureFormUpdater {
      * @param doc the PDF document
      * @param w the PDF document writer
      */
-    public SignatureFormUpdater(PdfDocument2 doc, PdfDocumentWriter w) {
+    public SignatureFormUpdater(PdfDocumentBase doc, PdfDocumentWriter w) {
         document = doc;
         writer = w;
         signatureDict = new PdfDictionary(document);
@@ -363,7 +363,7 @@ public class SignatureFormUpdater {
         if (needBlankPage) {
             Logger.logTrace("Add new blank page to set signature annotation.");
 
-            PdfDocument2 d;
+            PdfDocumentBase d;
             PdfPage2 blankPage;
             PdfDictionary newKidPageDict;
 
@@ -373,7 +373,7 @@ public class SignatureFormUpdater {
 
             try {
                 // The blank page takes the anchor page's media box, so it has the same size.
-                d = PdfDocument2.createEmptyDocument(annotPage.getMediaBox());
+                d = PdfDocumentBase.createEmptyDocument(annotPage.getMediaBox());
             } catch (IOException e) {
                 Logger.logException(e);
                 throw new ParseException("Cannot create blank page for signature insertion: " + e.getMessage(), -1);

@@ -738,7 +738,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             String signerCertHashAlgorithm = null;
             Integer cmsVersion = null;
             final byte[] signatureData;
-            PdfDocument2 pdfDoc;
+            PdfDocumentBase pdfDoc;
 
             try {
                 // Reads the signature data with no length limit. A read failure aborts the whole
@@ -788,14 +788,14 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
                         if (sig instanceof PdfSignature) {
                             pdfDoc =
-                                    new PdfDocument2(signatureData);
+                                    new PdfDocumentBase(signatureData);
                         } else {
                             pdfDoc = null;
                         }
                     } else {
                         if (StringUtil.isPdf(signatureData)) {
                             pdfDoc =
-                                    new PdfDocument2(
+                                    new PdfDocumentBase(
                                             signatureData
                                     );
                         } else {
@@ -806,7 +806,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     if (StringUtil
                             .isPdf(workflDocumentEntry.getDocumentContent())) {
                         pdfDoc =
-                                new PdfDocument2(
+                                new PdfDocumentBase(
                                         workflDocumentEntry.getDocumentContent());
                     } else {
                         pdfDoc = null;

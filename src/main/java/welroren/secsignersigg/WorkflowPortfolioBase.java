@@ -4145,7 +4145,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			return sealSignature;
 		} else {
 			try {
-				((PdfDocument2)preparedPdf).insertSignature(sealSignature);
+				((PdfDocumentBase)preparedPdf).insertSignature(sealSignature);
 				preparedPdf.setFileName(docSig.getDescription());
 				sealedPdf = preparedPdf.getDocumentBytes();
 				docSig.setSignature(sealedPdf);

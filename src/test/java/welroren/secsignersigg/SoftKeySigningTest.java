@@ -98,7 +98,7 @@ class SoftKeySigningTest {
                 "<< /Type /Pages /Parent 2 0 R /Kids [4 0 R] /Count 1 >>",
                 "<< /Type /Pages /Parent 3 0 R /Kids [5 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 4 0 R /MediaBox [0 0 595 842] >>"), 3, blankPageStamp);
-        PdfDocument2 document = new PdfDocument2(signed);
+        PdfDocumentBase document = new PdfDocumentBase(signed);
         for (int pages = 2; pages <= 4; pages++) {
             assertEquals("2", ((PdfDictionary) document.getObject(pages)).getEntry("Count").toString(), "node " + pages);
         }

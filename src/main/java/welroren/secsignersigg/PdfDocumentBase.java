@@ -37,7 +37,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.pdf.PDFAnnotationDataItem;
 
-class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
+class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
    private static final char[] whitespace = new char[]{' ', '\n', '\r', '\u0000'};
    private byte[] fileIdFirst;
    private byte[] fileIdSecond;
@@ -72,15 +72,15 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    protected ArrayList<PdfObjectBase> pages;
    private boolean assumeStrippedSignatures;
 
-   public PdfDocument2() {
+   public PdfDocumentBase() {
       this.initialize();
    }
 
-   public PdfDocument2(byte[] documentData) throws ParseException, PdfException {
+   public PdfDocumentBase(byte[] documentData) throws ParseException, PdfException {
       this(documentData, false);
    }
 
-   public PdfDocument2(byte[] documentData, boolean interpretStripped) throws ParseException, PdfException {
+   public PdfDocumentBase(byte[] documentData, boolean interpretStripped) throws ParseException, PdfException {
       this();
       if (documentData == null) {
          throw new ParseException("Cannot parse PDF document. PDF data is null.", 0);
@@ -992,7 +992,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       this.appendDocument(new PdfDocument(documentBytes));
    }
 
-   public synchronized void appendDocument(PdfDocument2 document) throws ParseException, IOException, PdfException {
+   public synchronized void appendDocument(PdfDocumentBase document) throws ParseException, IOException, PdfException {
       this.insertDocument(document, -1);
    }
 
@@ -1000,7 +1000,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       this.insertDocument(new PdfDocument(attachmentDocumentBytes), pageIndex);
    }
 
-   public synchronized void insertDocument(PdfDocument2 attachmentDocument, int pageIndex) throws ParseException, IOException, PdfException {
+   public synchronized void insertDocument(PdfDocumentBase attachmentDocument, int pageIndex) throws ParseException, IOException, PdfException {
       PdfDocumentWriter writer = new PdfDocumentWriter(this);
       PdfDictionary catalog = this.getCatalog();
       writer.createEntry((PdfDictionary)catalog.resolveEntry("Pages"));
