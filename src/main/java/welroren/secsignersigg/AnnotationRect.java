@@ -5,7 +5,7 @@ package welroren.secsignersigg;
  * made after construction.
  */
 public class AnnotationRect {
-  private PdfPage2 anchor;
+  private PdfPageObject anchor;
 
   private float x1;
 
@@ -27,7 +27,7 @@ public class AnnotationRect {
    * @param y2 vertical position of the opposite corner
    * @param rotation rotation of the rectangle
    */
-  public AnnotationRect(final PdfPage2 anchor, float x1, float y1, float x2, float y2, int rotation) {
+  public AnnotationRect(final PdfPageObject anchor, float x1, float y1, float x2, float y2, int rotation) {
     this.anchor = anchor;
     this.x1 = x1; 
     this.y1 = y1; 
@@ -36,11 +36,11 @@ public class AnnotationRect {
     this.rotation = rotation;
   }
 
-  public PdfPage2 getAnchor() {
+  public PdfPageObject getAnchor() {
     return anchor;
   }
 
-  public void setAnchor(PdfPage2 anchor) {
+  public void setAnchor(PdfPageObject anchor) {
     this.anchor = anchor;
   }
 

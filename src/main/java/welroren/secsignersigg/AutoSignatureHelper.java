@@ -333,7 +333,7 @@ public class AutoSignatureHelper {
             FormField3 secField = (FormField3) formField;
             // The PDF must be a PagedPdfDocument, otherwise the cast fails; the page number is
             // passed to getPage exactly as stored.
-            PdfPage2 pdfPage = pdf.getPage(((FormField3) formField).getPage().intValue());
+            PdfPageObject pdfPage = pdf.getPage(((FormField3) formField).getPage().intValue());
             String value = (values.get(secField.getSequence()));
             Integer dataTypeCode = ((FormField3) formField).getDataType().getId().intValue();
             AbstractFormElement element;

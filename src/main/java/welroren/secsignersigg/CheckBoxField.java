@@ -40,7 +40,7 @@ public class CheckBoxField extends FormField {
 
     @Override
     protected PdfDictionary createWidget(String type, PdfDocumentWriter writer, int pageNumber, PdfRectangle rect, int flags) throws ParseException {
-        PdfPage2 page = writer.getPage(pageNumber);
+        PdfPageObject page = writer.getPage(pageNumber);
         float offsetX = page.getOffsetX();
         float offsetY = page.getOffsetY();
 

@@ -26,7 +26,7 @@ public class ContentRenderer {
 	/**
 	 * Data about the current page to render.
 	 */
-	PdfPage2 page;
+	PdfPageObject page;
 	/**
 	 * Recorded page-rendering actions per page.
 	 */
@@ -96,7 +96,7 @@ public class ContentRenderer {
 	 * @param zoom zoom factor.
 	 * @param page metrics for compution width and height.
 	 */
-	static Pair<ContentRenderer, BufferedImage> createRenderer(int pageIndex, float zoom, PdfPage2 page) {
+	static Pair<ContentRenderer, BufferedImage> createRenderer(int pageIndex, float zoom, PdfPageObject page) {
 
 		// may be 0 for very small pages...
 		final int w = Math.max(1, pageWidth(page, zoom));
@@ -109,14 +109,14 @@ public class ContentRenderer {
 		);
 	}
 
-	private static int pageWidth(PdfPage2 page, float zoom) {
+	private static int pageWidth(PdfPageObject page, float zoom) {
 		if (page == null) {
 			return 0;
 		}
 		return (int) (page.getWidth() * zoom);
 	}
 
-	private static int pageHeight(PdfPage2 page, float zoom) {
+	private static int pageHeight(PdfPageObject page, float zoom) {
 		if (page == null) {
 			return 0;
 		}
@@ -126,7 +126,7 @@ public class ContentRenderer {
 	/**
 	 * Initializes stacks and internal data.
 	 */
-	ContentRenderer(Graphics2D graphics, int pageIndex, float zoom, PdfPage2 page) {
+	ContentRenderer(Graphics2D graphics, int pageIndex, float zoom, PdfPageObject page) {
 
 		this.graphics = graphics;
 		this.pageIndex = pageIndex;

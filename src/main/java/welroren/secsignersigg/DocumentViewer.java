@@ -1324,7 +1324,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 		switch (this.mode) {
 		case VIEWER_TYPE_PDF:
 			final PdfRendererPanel pdfRenderer = (PdfRendererPanel) this.viewComponent;
-			final PdfPage2 pdfPage = pdfRenderer.getPage(pdfRenderer.getCurrentPage());
+			final PdfPageObject pdfPage = pdfRenderer.getPage(pdfRenderer.getCurrentPage());
 			if (pdfPage != null) {
 				show = pdfPage.hasEmbeddedMedia();
 				if (show)
@@ -1511,7 +1511,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 		// A fit scale depends on the page size and the viewport, so it is turned into a concrete
 		// factor here, before the renderer is given a zoom.
 		if (this.scale.isSpecial()) {
-			final PdfPage2 current = ((PdfDocumentBase) document).getPage(this.pageIndex);
+			final PdfPageObject current = ((PdfDocumentBase) document).getPage(this.pageIndex);
 			final float fix = this.computePdfScale(this.scale, this.scrollPane.getWidth(),
 					this.scrollPane.getHeight(), current, document);
 			this.applyScaleFactor(fix);
@@ -1863,7 +1863,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
      * Compute a scaling factor for the panel displaying the argument PDF file.
      */
     private final float computePdfScale(final Scaling scaling, final int viewportWidth, 
-    		final int viewportHeight, final PdfPage2 current, final PdfDocument doc) {
+    		final int viewportHeight, final PdfPageObject current, final PdfDocument doc) {
 		
 		if ((viewportWidth <= 0) || (viewportHeight <= 0))
 			return scaling.getFactor();
@@ -1914,7 +1914,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
     		if (scaling.isSpecial()) {
     			final PdfDocument pdf = renderer.getDocumentData();
     			if (pdf != null) {
-					final PdfPage2 current = ((PdfDocumentBase) pdf).getPage(this.pageIndex);
+					final PdfPageObject current = ((PdfDocumentBase) pdf).getPage(this.pageIndex);
 					fix = this.computePdfScale(scaling, this.scrollPane.getWidth(),
 		    					this.scrollPane.getHeight(), current, pdf);
 					// Index 0 is the "Zoom" placeholder. Selecting it clears the shown choice

@@ -189,7 +189,7 @@ public class FieldChangeTracker {
             PdfDocumentBase document = annot.document;
             int pageCount = document.getPageCount();
             for (int i = 0; i < pageCount; i++) {
-                PdfPage2 pageObject = document.getPage(i);
+                PdfPageObject pageObject = document.getPage(i);
                 if (pageObject.hasAnnotations()) {
                     for (PdfDictionary existingAnnot : pageObject.getAnnotations()) {
                         if (existingAnnot.getObjectNumber() == annot.getObjectNumber()) {

@@ -107,7 +107,7 @@ public abstract class FormField extends PageElement {
    */
   protected PdfDictionary createWidget(String alternateType, PdfDocumentWriter writer, int pageIndex, PdfRectangle rect, int flags) throws ParseException {
     // Current offset
-    PdfPage2 page = writer.getPage(pageIndex);
+    PdfPageObject page = writer.getPage(pageIndex);
     float pageOffsetX = page.getOffsetX();
     float pageOffsetY = page.getOffsetY();
 

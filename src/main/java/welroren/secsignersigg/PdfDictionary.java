@@ -395,7 +395,7 @@ public class PdfDictionary extends PdfObject {
 
   public int findPageIndex() {
     for (int pi = 0; pi < document.getPageCount(); ++pi) {
-      PdfPage2 page = document.getPage(pi);
+      PdfPageObject page = document.getPage(pi);
       if (null == page) continue;
       PdfDictionary pd = page.getDictionary();
       if (containsObject(document, pd)) {

@@ -354,7 +354,7 @@ public class PdfDocument extends PdfDocumentBase implements ProgressReporter {
 		} else {
 			page = indexOfPage(sigDict.getEntry("P"));
 		}
-		PdfPage2 pdfPage = getPage(page);
+		PdfPageObject pdfPage = getPage(page);
 		// get the rectangle into native types
 		int upperLeftX = ((PdfNumber)rectArray.get(0)).intValue();
 		int upperLeftY = ((PdfNumber)rectArray.get(1)).intValue();

@@ -878,7 +878,7 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
       }
    }
 
-   public PdfPage2 getPage(int index) {
+   public PdfPageObject getPage(int index) {
       return this.loadPage(index);
    }
 
@@ -890,10 +890,10 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
 
          for (int i = 0; i < this.pages.size(); i++) {
             PdfObjectBase page = this.pages.get(i);
-            if (page instanceof PdfPage2) {
-               sizes.add(((PdfPage2)page).getPageSize());
+            if (page instanceof PdfPageObject) {
+               sizes.add(((PdfPageObject)page).getPageSize());
             } else {
-               PdfPage2 p = this.peekPage(i);
+               PdfPageObject p = this.peekPage(i);
                if (p != null) {
                   sizes.add(p.getPageSize());
                } else {
@@ -907,16 +907,16 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
    }
 
    public float getFirstPageWidth() {
-      PdfPage2 firstPage = this.getPage(0);
+      PdfPageObject firstPage = this.getPage(0);
       return null == firstPage ? 0.0F : firstPage.getWidth();
    }
 
    public float getFirstPageHeight() {
-      PdfPage2 firstPage = this.getPage(0);
+      PdfPageObject firstPage = this.getPage(0);
       return null == firstPage ? 0.0F : firstPage.getHeight();
    }
 
-   protected PdfPage2 loadPage(int index) {
+   protected PdfPageObject loadPage(int index) {
       if (this.pages != null && index >= 0 && index < this.getPageCount()) {
          try {
             PdfObjectBase page = this.pages.get(index);
@@ -931,10 +931,10 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
                      this.pages.add(index + i, kids.get(i));
                   }
 
-                  PdfPage2 newPage = this.loadPage(index);
+                  PdfPageObject newPage = this.loadPage(index);
                   this.pages.set(index, newPage);
                } else {
-                  PdfPage2 newPage = new PdfPage2(this, ref.getObjectNumber(), ref.getGeneration(), pageContent);
+                  PdfPageObject newPage = new PdfPageObject(this, ref.getObjectNumber(), ref.getGeneration(), pageContent);
                   this.pages.set(index, newPage);
                }
             }
@@ -943,23 +943,23 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
             return null;
          }
 
-         return (PdfPage2)this.pages.get(index);
+         return (PdfPageObject)this.pages.get(index);
       } else {
          return null;
       }
    }
 
-   private PdfPage2 peekPage(int index) {
+   private PdfPageObject peekPage(int index) {
       if (this.pages != null && index >= 0 && index < this.getPageCount()) {
          try {
             PdfObjectBase page = this.pages.get(index);
-            if (page instanceof PdfPage2) {
-               return (PdfPage2)page;
+            if (page instanceof PdfPageObject) {
+               return (PdfPageObject)page;
             } else if (!(page instanceof PdfReference)) {
                return null;
             } else {
                PdfDictionary pageContent = (PdfDictionary)this.getObject(((PdfReference)page).getObjectNumber());
-               return ((PdfName)pageContent.getEntry("Type")).getName().equals("Pages") ? null : new PdfPage2(this, pageContent);
+               return ((PdfName)pageContent.getEntry("Type")).getName().equals("Pages") ? null : new PdfPageObject(this, pageContent);
             }
          } catch (ParseException e) {
             Logger.logException(e);
@@ -1022,7 +1022,7 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
          insertAfterIndex = this.getPageCount() - 1;
       }
 
-      PdfPage2 lastPage = this.getPage(insertAfterIndex);
+      PdfPageObject lastPage = this.getPage(insertAfterIndex);
       if (lastPage == null) {
          throw new PdfException("The page with index '" + insertAfterIndex + " was not found.", pageIndex);
       } else {
@@ -1482,7 +1482,7 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
          int pages = this.getPageCount();
 
          for (int pg = 0; pg < pages; pg++) {
-            PdfPage2 currentPage = this.getPage(pg);
+            PdfPageObject currentPage = this.getPage(pg);
             if (currentPage.hasAnnotations()) {
                for (PdfDictionary annot : currentPage.getAnnotations()) {
                   PdfObject annotRect = annot.resolveEntry("Rect");
@@ -2147,7 +2147,7 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
 
          PdfRectangle annotationRect = new PdfRectangle(0.0F, 0.0F, paddingWidth, paddingHeight);
          int pageIndex;
-         PdfPage2 page;
+         PdfPageObject page;
          if (positionArray != null) {
             pageIndex = Math.min(this.pages.size() - 1, positionArray[0]);
             page = this.getPage(pageIndex);
@@ -2249,7 +2249,7 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
       } else {
          Logger.logTrace("Using zero sized PDF signature annotation coordinate on first page due to it shall not be displayed.");
          int pageIndex = 0;
-         PdfPage2 page = this.getPage(pageIndex);
+         PdfPageObject page = this.getPage(pageIndex);
          return new AnnotationRect(page, 0.0F, 0.0F, 0.0F, 0.0F, pageIndex);
       }
    }
@@ -2568,7 +2568,7 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
       }
 
       AnnotationRect annotationRectRaw = this.calculateAnnotationPosition(annotationData);
-      PdfPage2 page = annotationRectRaw.getAnchor();
+      PdfPageObject page = annotationRectRaw.getAnchor();
       int pageAngle = page.getRotation();
       int signatureAngle = Math.abs(pageAngle) % 360;
       FloatSize annotationRectSize;
@@ -3519,7 +3519,7 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
       return str.toString();
    }
 
-   private static void applyPageRotation(PdfPage2 page, AnnotationRect signatureAnnotationRect, PdfArray arrMatrix, PdfArray arrBbox) {
+   private static void applyPageRotation(PdfPageObject page, AnnotationRect signatureAnnotationRect, PdfArray arrMatrix, PdfArray arrBbox) {
       int rotation = page.getRotation();
       if (rotation != 0) {
          int rotationAngle = Math.abs(rotation) % 360;
@@ -4238,8 +4238,8 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
       }
 
       for (PdfObjectBase pageObject : this.pages) {
-         if (pageObject instanceof PdfPage2) {
-            ((PdfPage2)pageObject).release();
+         if (pageObject instanceof PdfPageObject) {
+            ((PdfPageObject)pageObject).release();
          }
       }
 

@@ -780,8 +780,8 @@ public class PdfDocumentWriter {
      * @param pageIndex the page index to get
      * @return the page object
      */
-    public PdfPage2 getPage(int pageIndex) throws ParseException {
-        PdfPage2 page = this.getDocument().getPage(pageIndex);
+    public PdfPageObject getPage(int pageIndex) throws ParseException {
+        PdfPageObject page = this.getDocument().getPage(pageIndex);
 
         if (page == null) {
             throw new ParseException("Cannot find page dictionary. PDF page object is null or number of pages is smaller than requested index.", pageIndex);
@@ -817,7 +817,7 @@ public class PdfDocumentWriter {
             return this.newPages.get(pageIndex);
         }
 
-        PdfPage2 page = this.getDocument().getPage(pageIndex);
+        PdfPageObject page = this.getDocument().getPage(pageIndex);
 
         if (page == null) {
             throw new ParseException("Cannot find page dictionary. PDF page object is null or number of pages is smaller than requested index.", pageIndex);

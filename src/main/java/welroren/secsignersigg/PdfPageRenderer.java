@@ -184,7 +184,7 @@ public class PdfPageRenderer {
       renderer.graphics.fillRect(0, 0, renderer.getWidth(), renderer.getHeight());
    }
 
-   private final void cacheResources(PdfPage2 page) throws ParseException {
+   private final void cacheResources(PdfPageObject page) throws ParseException {
       for (Map.Entry entry : page.getFonts().entrySet()) {
          this.cacheObject((String)entry.getKey(), (PdfDictionary)entry.getValue());
       }
@@ -1480,7 +1480,7 @@ public class PdfPageRenderer {
       return this.document;
    }
 
-   public PdfPage2 getPage(int pageIndex) {
+   public PdfPageObject getPage(int pageIndex) {
       return null == this.document ? null : ((PdfDocumentBase)this.document).getPage(pageIndex);
    }
 

@@ -236,7 +236,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
     private final void applyZoom(int pageIndex, float zoom, boolean setPage) {
     	this.zoom = zoom;
 
-    	PdfPage2 page1 = this.getPage(pageIndex);
+    	PdfPageObject page1 = this.getPage(pageIndex);
 
     	// A missing page falls back to page 0 so the size calculation still has a page to measure.
     	if(page1 == null) {
@@ -253,7 +253,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
     		// Math.min caps the index at the page count rather than at the last index, so on the
     		// last page this asks for one page too many; a null result falls back to the first
     		// page.
-    		PdfPage2 page2 = this.getPage(Math.min(pageIndex + 1, this.getNumberOfPages()));
+    		PdfPageObject page2 = this.getPage(Math.min(pageIndex + 1, this.getNumberOfPages()));
     		if(page2 == null) page2 = page1;
     		//display two pages at once
     		this.pixelWidth = (int) (((page1.getWidth() + page2.getWidth()) + 20) * this.zoom);
@@ -264,7 +264,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
     		float maxWidth = 0F;
     		float height = 0F;
     		for(int i = 0; i < count; i++) {
-    			PdfPage2 page = this.getPage(i);
+    			PdfPageObject page = this.getPage(i);
     			// The width of continuous mode is the widest page; heights are truncated page by
     			// page, just as renderPages does, so both agree on where each page starts.
     			float width = Math.max(page.getWidth(), maxWidth);
@@ -290,7 +290,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
      * @param index Page index, starting at 0.
      * @return
      */
-    public PdfPage2 getPage(int index) {
+    public PdfPageObject getPage(int index) {
 		return this.document.getPage(index);
     }
 
@@ -451,7 +451,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
 	            	// with the background using the previous page's size.
 	            	for(int i = this.currentPage; i < currentPageRestoreIdx + 2; i++) {
 						this.currentPage = i; //set this for scaling to work as intended
-						PdfPage2 page = null;
+						PdfPageObject page = null;
 						if(i > -1 && i < this.getNumberOfPages()) {
 							page = this.getPage(i);
 						}
@@ -551,7 +551,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
     		int pdfVisibleEndY = parentScrollY + parentHeight;
     		int visiblePage = 0;
     		for(int i = 0; i < pageCount; i++) {
-    			PdfPage2 page = this.getPage(i);
+    			PdfPageObject page = this.getPage(i);
     			boolean areaIntersects = false;
     			int pdfH = (int) (page.getHeight() * zoom);
     			int pdfW = (int) (page.getWidth() * zoom);

@@ -115,7 +115,7 @@ public class PdfaValidator {
 
                 pageCount = index;
 
-                final PdfPage2 page = document.getPage(index);
+                final PdfPageObject page = document.getPage(index);
                 if (null == page){
                     issues.add(new ComplianceIssue(423, "fonts for page " + (pageCount + 1) + " couldnt be parsed. page is null", "page " + (pageCount + 1) + ": page is null", true));
                     return false;

@@ -127,7 +127,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                     BufferedImage page = finder.getDocument().renderPage(i, scalingFactor);
                     pageInfos.put("page", ImageUtils.toBase64(page));
                     pageInfos.put("mimetypepage", "image/jpeg");
-                    PdfPage2 p = finder.getDocument().getPage(i);
+                    PdfPageObject p = finder.getDocument().getPage(i);
                     pageInfos.put("width", p.getWidth());
                     pageInfos.put("height", p.getHeight());
                     pageInfos.put("renderedwidth", (float) page.getWidth());

@@ -403,7 +403,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     float pageHeight = 842;
     final int pageNumber = formField.getPageNumber();
     if (pageNumber != -1) {
-      final PdfPage2 pdfPage = ((PdfDocument) pdfDocument).getPage(pageNumber);
+      final PdfPageObject pdfPage = ((PdfDocument) pdfDocument).getPage(pageNumber);
       if (pdfPage != null) {
         pageHeight = pdfPage.getHeight();
       }
@@ -587,7 +587,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (page < 0) {
             page = 0;
           }
-          final PdfPage2 pdfPage = ((PdfDocument) pdfDocument).getPage(page);
+          final PdfPageObject pdfPage = ((PdfDocument) pdfDocument).getPage(page);
           final float pageWidth = pdfPage.getWidth();
           final float pageHeight = pdfPage.getHeight();
           float scaleFactor = 3;

@@ -27,7 +27,7 @@ public class SignatureFormUpdater {
     private PdfArray pendingFields = new PdfArray();
     private LinkedHashMap<String, PdfDictionary> fieldsByName = new LinkedHashMap<>();
     private LinkedHashMap<Integer, PdfDictionary> pageDicts = new LinkedHashMap<>();
-    private Map<Integer, PdfPage2> pageAnnots = new LinkedHashMap<>();
+    private Map<Integer, PdfPageObject> pageAnnots = new LinkedHashMap<>();
 
     /***************************
      *****  public members *****
@@ -355,7 +355,7 @@ public class SignatureFormUpdater {
         boolean needBlankPage = isBlankPageRequired(sigItem);
 
         PdfDictionary annotDict;
-        PdfPage2 annotPage;
+        PdfPageObject annotPage;
 
         annotPage = pos.getAnchor();
         annotDict = annotPage.getDictionary().copy();
@@ -364,7 +364,7 @@ public class SignatureFormUpdater {
             Logger.logTrace("Add new blank page to set signature annotation.");
 
             PdfDocumentBase d;
-            PdfPage2 blankPage;
+            PdfPageObject blankPage;
             PdfDictionary newKidPageDict;
 
             // The new page shares the anchor page's parent, so it is added at the end of that

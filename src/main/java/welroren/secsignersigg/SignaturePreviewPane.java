@@ -125,7 +125,7 @@ public class SignaturePreviewPane extends PdfRendererPanel {
 	}
 
 	private final void updateLayout() {
-		PdfPage2 page = getPage(getCurrentPage());
+		PdfPageObject page = getPage(getCurrentPage());
 		float pageWidth = page.getWidth();
 		float pageHeight = page.getHeight();
 		float area = pageWidth * pageHeight;

@@ -22,7 +22,7 @@ public class SynchronizedPdfParser extends PdfPageRenderer {
   }
 
   @Override
-  public PdfPage2 getPage(int index) {
+  public PdfPageObject getPage(int index) {
     return super.getPage(index);
   }
 }

@@ -510,7 +510,7 @@ public class ThumbnailViewer extends JScrollPane implements MouseListener
 				float scaleRatio;
 				float ph;
 				float pw;
-				PdfPage2 page;
+				PdfPageObject page;
 				int pdfPageNum = doc.getPageCount();
 				
                                 for (int i=0;(i<pdfPageNum) && (!stopped);i++)

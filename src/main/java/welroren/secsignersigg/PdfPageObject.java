@@ -14,7 +14,7 @@ import java.util.Set;
  * A page or template object read from a PDF, with its boxes, contents, resources, annotations and
  * a lazily filled font map.
  */
-public class PdfPage2 extends PdfObjectBase
+public class PdfPageObject extends PdfObjectBase
 {
 	private PdfRectangle mediaBox;
 	private PdfRectangle cropBox;
@@ -29,7 +29,7 @@ public class PdfPage2 extends PdfObjectBase
 	private PdfDocumentBase document;
 
 
-	public PdfPage2(PdfDocumentBase document, int objectNumber, int generation, PdfDictionary dictionary) throws ParseException
+	public PdfPageObject(PdfDocumentBase document, int objectNumber, int generation, PdfDictionary dictionary) throws ParseException
 	{
 		this.objectNumber = objectNumber;
 		this.generation = generation;
@@ -142,7 +142,7 @@ public class PdfPage2 extends PdfObjectBase
 	 * This constructor leaves fontCache, annotations, contents and resources null, so calling
 	 * getFonts, hasAnnotations, reset or release on such a page throws NullPointerException.
 	 */
-	PdfPage2(PdfDocumentBase document, PdfDictionary dictionary) throws ParseException
+	PdfPageObject(PdfDocumentBase document, PdfDictionary dictionary) throws ParseException
 	{
 		this.dictionary = dictionary;
 		this.document = document;
