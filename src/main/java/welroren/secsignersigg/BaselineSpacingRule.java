@@ -11,7 +11,7 @@ public class BaselineSpacingRule extends BoundedCost {
 	}
 
 	@Override
-	public float computeSpacing(BoundingBox ob, PdfPage3 page, Rectangle2D imageBounds) {
+	public float computeSpacing(BoundingBox ob, PdfPageLayout page, Rectangle2D imageBounds) {
 		List<BoundingBox> elements = page.getElements();
 
 		Rectangle2D bounds = ob.getBounds();

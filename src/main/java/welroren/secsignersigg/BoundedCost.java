@@ -17,7 +17,7 @@ public abstract class BoundedCost {
 	/**
 	 * Implementations are expected to return a value between getMinSpacing and getMaxSpacing.
 	 */
-	public abstract float computeSpacing(BoundingBox ob, PdfPage3 page, Rectangle2D imageBounds);
+	public abstract float computeSpacing(BoundingBox ob, PdfPageLayout page, Rectangle2D imageBounds);
 
 	public float getMinSpacing() {
 		return minSpacing;

@@ -30,7 +30,7 @@ public class ContentRenderer {
 	/**
 	 * Recorded page-rendering actions per page.
 	 */
-	PdfPage3 output;
+	PdfPageLayout output;
 	/**
 	 * Set once output recording starts; clip areas
 	 * are then no longer restored with the graphics state.
@@ -183,8 +183,8 @@ public class ContentRenderer {
 	/**
 	 * Returns the recorded output and releases all other data.
 	 */
-	final PdfPage3 takeOutput() {
-		final PdfPage3 output = this.output;
+	final PdfPageLayout takeOutput() {
+		final PdfPageLayout output = this.output;
 		release();
 		return output;
 	}
@@ -202,7 +202,7 @@ public class ContentRenderer {
 	}
 
 	final void initOutput() {
-		this.output = new PdfPage3(this.pageIndex, getWidth(), getHeight());
+		this.output = new PdfPageLayout(this.pageIndex, getWidth(), getHeight());
 		// From now on restoreState no longer resets the clip.
 		this.clipSet = true;
 	}

@@ -45,7 +45,7 @@ public class KeywordPosMethod extends PositionMethod {
 	}
 
 	@Override
-	public List<? extends PlacementCandidate> findCandidates(PdfPage3 page) {
+	public List<? extends PlacementCandidate> findCandidates(PdfPageLayout page) {
 		// Build text spans on every text block (possibly not yet built)
 		page.buildTextBlocks();
 				

@@ -16,7 +16,7 @@ public class KeywordPosition extends PlacementCandidate {
     private Long startOffset;
     private Long endOffset;
 
-    public KeywordPosition(PdfPage3 page, Rectangle2D bounds, float score, HorizontalAlignment horizontal, Alignment vertical, String str) {
+    public KeywordPosition(PdfPageLayout page, Rectangle2D bounds, float score, HorizontalAlignment horizontal, Alignment vertical, String str) {
         super(page, bounds, score, horizontal, vertical);
         this.keyword = str;
     }

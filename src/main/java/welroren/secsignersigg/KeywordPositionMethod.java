@@ -16,7 +16,7 @@ public class KeywordPositionMethod extends PositionMethod {
     }
 
     @Override
-    public List<? extends PlacementCandidate> findCandidates(PdfPage3 p) {
+    public List<? extends PlacementCandidate> findCandidates(PdfPageLayout p) {
         List<KeywordPosition> candidates = new ArrayList<>();
         List<LineBox> hits = p.findMatches(keyword);
         for (LineBox hit : hits) {

@@ -14,7 +14,7 @@ public class OverlapPenalty extends BoundedCost {
   }
 
   @Override
-  public float computeSpacing(BoundingBox current, PdfPage3 page, Rectangle2D rect) {
+  public float computeSpacing(BoundingBox current, PdfPageLayout page, Rectangle2D rect) {
     List<BoundingBox> placed = page.getElements();
     float overlapRatio = 0;
 

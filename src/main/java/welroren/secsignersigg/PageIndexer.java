@@ -38,7 +38,7 @@ public class PageIndexer extends IndexFactory {
     }
 
     private final PdfPageRenderer source;
-    private ConcurrentMap<Integer, PdfPage3> pageCache;
+    private ConcurrentMap<Integer, PdfPageLayout> pageCache;
     private boolean cachePages;
 
 
@@ -100,7 +100,7 @@ public class PageIndexer extends IndexFactory {
         }
     }
 
-    private final Stream<PdfPage3> pageStream(List<? extends Number> pageNumbers) {
+    private final Stream<PdfPageLayout> pageStream(List<? extends Number> pageNumbers) {
         return numberStream(pageNumbers).map(pageNumber -> loadPage(pageNumber.intValue()));
     }
 
@@ -148,7 +148,7 @@ public class PageIndexer extends IndexFactory {
      * @param pageConsumer      The consumer that works on that page's data.
      * @throws ParseException   If parsing a required page number fails.
      */
-    public void forEachPage(List<? extends Number> pageNumbers, Consumer<PdfPage3> pageConsumer) throws ParseException {
+    public void forEachPage(List<? extends Number> pageNumbers, Consumer<PdfPageLayout> pageConsumer) throws ParseException {
         // Each page the page cache does not keep is released after the consumer runs, so consumers
         // must not keep it; cached pages are released by close().
         pageStream(pageNumbers).forEach(pageConsumer.andThen(this::releaseUncached));
@@ -164,8 +164,8 @@ public class PageIndexer extends IndexFactory {
      * @throws ParseException   If parsing a required page number fails.
      * @return                  The resulting list of values.
      */
-    public <R> List<R> mapPages(List<? extends Number> pageNumbers, Function<PdfPage3, List<R>> pageMapper) throws ParseException {
-        Function<PdfPage3, List<R>> mapAndRelease = (page) -> {
+    public <R> List<R> mapPages(List<? extends Number> pageNumbers, Function<PdfPageLayout, List<R>> pageMapper) throws ParseException {
+        Function<PdfPageLayout, List<R>> mapAndRelease = (page) -> {
             List<R> result = pageMapper.apply(page);
             releaseUncached(page);
             return result;
@@ -181,7 +181,7 @@ public class PageIndexer extends IndexFactory {
      * @param pageNumber    The page number to retrieve.
      * @return              The cached page data or <code>null</code>.
      */
-    public PdfPage3 getCachedPage(int pageNumber) {
+    public PdfPageLayout getCachedPage(int pageNumber) {
         return pageCache.get(pageNumber);
     }
 
@@ -191,8 +191,8 @@ public class PageIndexer extends IndexFactory {
      * @param pageNumber    The page number to retrieve.
      * @return              The page data for the requested page, or an empty page if parsing fails.
      */
-    private final PdfPage3 loadPage(int pageNumber) {
-        PdfPage3 page = pageCache.get(pageNumber);
+    private final PdfPageLayout loadPage(int pageNumber) {
+        PdfPageLayout page = pageCache.get(pageNumber);
         if (page == null) {
             try {
                 page = source.renderPageData(pageNumber);
@@ -200,7 +200,7 @@ public class PageIndexer extends IndexFactory {
                 Logger.logException(anyException);
                 // A parse failure produces an empty page rather than an exception, and that page
                 // is not cached.
-                return new PdfPage3(pageNumber, 0, 0);
+                return new PdfPageLayout(pageNumber, 0, 0);
             }
             // Caching is off by default, so each call parses the page again.
             if (cachePages) {
@@ -210,7 +210,7 @@ public class PageIndexer extends IndexFactory {
         return page;
     }
 
-    private void releaseUncached(PdfPage3 page) {
+    private void releaseUncached(PdfPageLayout page) {
         if (pageCache.get(page.getPageNumber()) != page) {
             page.release();
         }
@@ -220,7 +220,7 @@ public class PageIndexer extends IndexFactory {
      * Closes this cache.
      */
     public void close() {
-        this.pageCache = MapHelper.drainValues(pageCache, PdfPage3::release);
+        this.pageCache = MapHelper.drainValues(pageCache, PdfPageLayout::release);
         source.reset();
     }
 

@@ -890,7 +890,7 @@ public class PdfDocumentWriter {
                 continue;
             }
 
-            PdfPage3 doc2page = pfinder.getPage(pageNo); // parsed page structure
+            PdfPageLayout doc2page = pfinder.getPage(pageNo); // parsed page structure
 
             // 21610 and 21578 are the text showing operators Tj and TJ
             List<ContentOperator> elements = pfinder.getDocument().getPageElements(pageNo, c -> c.operatorCode == 21610 || c.operatorCode == 21578);

@@ -115,7 +115,7 @@ public class PdfPageRenderer {
       return (BufferedImage)rendererAndImage.getValue();
    }
 
-   public PdfPage3 renderPageData(int pageIndex) throws ParseException {
+   public PdfPageLayout renderPageData(int pageIndex) throws ParseException {
       ContentRenderer renderer = this.createState((new BufferedImage(1, 1, 1)).createGraphics(), pageIndex, 1.0F);
       renderer.initOutput();
       this.renderPageContent(renderer, false, true, true);

@@ -84,7 +84,7 @@ public class PdfPositionFinder {
         return document.getPageCount();
     }
 
-    public PdfPage3 getPage(int pageNo) {
+    public PdfPageLayout getPage(int pageNo) {
         return document.getCachedPage(pageNo);
     }
 

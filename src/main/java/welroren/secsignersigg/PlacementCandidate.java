@@ -32,7 +32,7 @@ public class PlacementCandidate {
         return m;
     }
 
-    public PlacementCandidate(PdfPage3 p, Rectangle2D bounds, float score, HorizontalAlignment horizontal, Alignment vertical) {
+    public PlacementCandidate(PdfPageLayout p, Rectangle2D bounds, float score, HorizontalAlignment horizontal, Alignment vertical) {
         this.page = p.getPageNumber();
         this.pageWidth = p.getWidth();
         this.pageHeight = p.getHeight();

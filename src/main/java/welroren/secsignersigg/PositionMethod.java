@@ -22,7 +22,7 @@ public abstract class PositionMethod {
         this.scorers = new BoundedCost[]{new OverlapPenalty(), new BaselineSpacingRule()};
     }
 
-    public abstract List<? extends PlacementCandidate> findCandidates(PdfPage3 page);
+    public abstract List<? extends PlacementCandidate> findCandidates(PdfPageLayout page);
 
     public void configure(double width, double height, HorizontalAlignment horizontal, Alignment vertical) {
         this.width = width;
@@ -36,7 +36,7 @@ public abstract class PositionMethod {
      * reroll, candidates with the same page and bounds as an earlier pick are skipped and the pick
      * is remembered.
      */
-    public PlacementCandidate pick(PdfPage3 p, boolean reroll) {
+    public PlacementCandidate pick(PdfPageLayout p, boolean reroll) {
         PlacementCandidate pick = null;
         float maxScore = 0.0F;
         List<? extends PlacementCandidate> candidates = this.findCandidates(p);
@@ -86,7 +86,7 @@ public abstract class PositionMethod {
      * Places a box of the configured size beside rect, then shifts it to fit the page; without
      * both alignments rect is returned unchanged.
      */
-    public Rectangle2D alignRect(PdfPage3 p, Rectangle2D rect) {
+    public Rectangle2D alignRect(PdfPageLayout p, Rectangle2D rect) {
         double x = 0.0;
         double y = 0.0;
         if (horizontal != null && vertical != null) {
@@ -152,7 +152,7 @@ public abstract class PositionMethod {
     /**
      * Sum of all scorer costs for the aligned box.
      */
-    protected float score(PdfPage3 p, BoundingBox b) {
+    protected float score(PdfPageLayout p, BoundingBox b) {
         float s = 0.0F;
 
         for (BoundedCost scorer : this.scorers) {

@@ -240,7 +240,7 @@ public class SigPosTemplateService extends WorkflowPortfolioBase {
 		// Check which objects are located at the signature position
 		PdfPageRenderer parser = new PdfPageRenderer(document);
 		try {
-		final PdfPage3 pageParser;
+		final PdfPageLayout pageParser;
 		try {
 			// The page number is passed unchanged as an int, so it follows whatever page numbering
 			// PdfParser uses.

@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
  * Page model that collects glyph and shape boxes in drawing order and groups glyphs into rows and
  * text blocks for keyword search.
  */
-public class PdfPage3 {
+public class PdfPageLayout {
     private final int pageNumber;
     private final int width;
     private final int height;
@@ -31,7 +31,7 @@ public class PdfPage3 {
     private int elementCount;
 
 
-    public PdfPage3(int pageNum, int width, int height) {
+    public PdfPageLayout(int pageNum, int width, int height) {
         this.pageNumber = pageNum;
         this.width = width;
         this.height = height;
