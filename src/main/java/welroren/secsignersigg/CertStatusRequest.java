@@ -17,7 +17,7 @@ public class CertStatusRequest {
     private CertificateBase certificate;
     private SignedDocument2 signedData;
     private Map<BigInteger, OcspResponse> ocspResponses;
-    private Map<DistinguishedName, RevocationList2> responseMap;
+    private Map<DistinguishedName, SignedRevocationList> responseMap;
     private String ocspUrl;
     private boolean forceDefaultOcsp;
     /**
@@ -135,7 +135,7 @@ public class CertStatusRequest {
     /**
     * Sets a list of CRLs to be used during validation.
     */
-    public void setResponseMap(Map<DistinguishedName, RevocationList2> responseMap) {
+    public void setResponseMap(Map<DistinguishedName, SignedRevocationList> responseMap) {
         this.responseMap = responseMap;
     }
 
@@ -144,7 +144,7 @@ public class CertStatusRequest {
     *
     * @return a list of CRLs indexed by the name of their issuer.
     */
-    public Map<DistinguishedName, RevocationList2> getResponseMap() {
+    public Map<DistinguishedName, SignedRevocationList> getResponseMap() {
         return responseMap;
     }
 

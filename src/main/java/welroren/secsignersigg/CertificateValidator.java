@@ -336,9 +336,9 @@ public class CertificateValidator {
 		}
 		
 		Map crlResponses = request.getResponseMap();
-		RevocationList2 clientSuppliedCRL = null == crlResponses 
+		SignedRevocationList clientSuppliedCRL = null == crlResponses 
 					? null
-					: (RevocationList2) crlResponses.get(cert.getIssuer());
+					: (SignedRevocationList) crlResponses.get(cert.getIssuer());
 					
 		if (null != clientSuppliedCRL) {
 			// The CRL check is mandatory then
@@ -995,9 +995,9 @@ public class CertificateValidator {
 		throws ServiceException {
 		CertificateBase cert = certChain.get(chainIndex);
 		Map crls = request.getResponseMap();
-		RevocationList2 clientSuppliedCRL = null == crls 
+		SignedRevocationList clientSuppliedCRL = null == crls 
 				? null
-				: (RevocationList2) crls.get(cert.getIssuer());
+				: (SignedRevocationList) crls.get(cert.getIssuer());
 		
 		CrlImporter importer = new CrlImporter(settings, null);
 		

@@ -95,7 +95,7 @@ public class CmsSignedData extends Asn1Object implements AsnMarker
   protected void parse() throws ParseException
   {
     List<OcspResponse> ocspResponses = new ArrayList<OcspResponse>();
-    List<RevocationList2> crls = new ArrayList<RevocationList2>();
+    List<SignedRevocationList> crls = new ArrayList<SignedRevocationList>();
     version = ((AsnInteger) sequence.getElement(0)).toBigInteger().intValue();
     digestAlgorithms = new AlgorithmIdentifierSequence((Sequence) sequence.getElement(1));
     contentInfo = new ContentInfo((Sequence) sequence.getElement(2), useBer);
@@ -167,7 +167,7 @@ public class CmsSignedData extends Asn1Object implements AsnMarker
               {
                 // The CRL is parsed only so that malformed input fails here. It is not added to
                 // the crls list, so checkCrl only sees CRLs that come from signer infos.
-                new RevocationList2((Sequence) obj1);
+                new SignedRevocationList((Sequence) obj1);
                 Logger.logWarning("Ignoring CRL in SignedData.");
               }
              }
@@ -189,7 +189,7 @@ public class CmsSignedData extends Asn1Object implements AsnMarker
     buildCertificateMap();
     for (OcspResponse ocspResponse: ocspResponses)
       checkOcspResponse(ocspResponse);
-    for (RevocationList2 crl: crls)
+    for (SignedRevocationList crl: crls)
       checkCrl(crl);
   }
 
@@ -264,7 +264,7 @@ public class CmsSignedData extends Asn1Object implements AsnMarker
    * Assigns the CRL to the first certificate whose issuer equals the CRL issuer. Without
    * certificates the CRL is ignored; parse only reaches this with CRLs taken from signer infos.
    */
-  private final void checkCrl(RevocationList2 crl) throws ParseException
+  private final void checkCrl(SignedRevocationList crl) throws ParseException
   {
     if (null == certificates)
     {
@@ -289,7 +289,7 @@ public class CmsSignedData extends Asn1Object implements AsnMarker
    * When called with null collections it skips gathering revocation data, which is what
    * addSignerInfo does.
    */
-  private final void parseSignerInfos(Collection<OcspResponse> ocspResponses, Collection<RevocationList2> crls) throws ParseException
+  private final void parseSignerInfos(Collection<OcspResponse> ocspResponses, Collection<SignedRevocationList> crls) throws ParseException
   {
     List<CmsSignerInfo> signerInfoList = new LinkedList<CmsSignerInfo>();
     for (int i = 0; i < signerInfoSequence.size(); i++)
@@ -317,7 +317,7 @@ public class CmsSignedData extends Asn1Object implements AsnMarker
 
       if (null != crls)   // collect CRLs from the signer info
       {
-        List<RevocationList2> newCrls = signerInfo.getReferenceTypes();
+        List<SignedRevocationList> newCrls = signerInfo.getReferenceTypes();
         if (null != newCrls)
           crls.addAll(newCrls);
       }
@@ -429,7 +429,7 @@ public class CmsSignedData extends Asn1Object implements AsnMarker
     return ocspStore.getOcspResponses();
   }
 
-  public RevocationList2[] getCrls()
+  public SignedRevocationList[] getCrls()
   {
     return ocspStore.getCrls();
   }

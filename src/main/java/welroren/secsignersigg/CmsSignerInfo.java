@@ -65,7 +65,7 @@ public class CmsSignerInfo extends Asn1Object implements AsnMarker {
     private ArchiveTimeStampAttribute[] timestamps;     // from ArchiveTimestamps
     private AtsHashIndexAttribute archiveTimestamp;
     private List<OcspResponse> referencedObjects;
-    private List<RevocationList2> referenceTypes;
+    private List<SignedRevocationList> referenceTypes;
     private List<OcspResponse> otherReferences;
 
 
@@ -659,7 +659,7 @@ public class CmsSignerInfo extends Asn1Object implements AsnMarker {
     }
 
 
-    public List<RevocationList2> getReferenceTypes() {
+    public List<SignedRevocationList> getReferenceTypes() {
         return referenceTypes;
     }
 

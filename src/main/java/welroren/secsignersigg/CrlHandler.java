@@ -123,12 +123,12 @@ public class CrlHandler extends CertOcspRespSearch {
 		final AlgorithmIdentifier signAlgId = new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10), pssParams);
 		
 		final X509Cert caCert;
-		final RevocationList2 crl;
+		final SignedRevocationList crl;
 		try {
 			caCert = tempCrlSignUnit.getSigningCert();
 			final DistinguishedName caSubjectName = caCert.getSubject();
 
-			crl = new RevocationList2(signAlgId, caSubjectName, thisUpdateDate, nextUpdateDate, serial);
+			crl = new SignedRevocationList(signAlgId, caSubjectName, thisUpdateDate, nextUpdateDate, serial);
 		} catch (Exception e1) {
 			Logger.logException(e1);
 			throw new SecResultException("Cannot create the certificate revocation list: " + e1.getMessage(), 400);
@@ -149,7 +149,7 @@ public class CrlHandler extends CertOcspRespSearch {
 			final byte[] encodedCrl = crl.getEncoded();
 			
 			final Sequence encodedCrlPars = (Sequence) DerParser.parseDer(encodedCrl);
-			final RevocationList2 verifiedCrl = new RevocationList2(encodedCrlPars);
+			final SignedRevocationList verifiedCrl = new SignedRevocationList(encodedCrlPars);
 			boolean verified = false;
 			String crlCheckMessage = null;
 			try {

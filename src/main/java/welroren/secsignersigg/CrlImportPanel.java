@@ -40,7 +40,7 @@ public class CrlImportPanel extends WizardPanel
    * and the save confirmation text.
    */
   private RevocationList crl;
-  private RevocationList2 crlParser;
+  private SignedRevocationList crlParser;
   
   JLabel issuerLabel = new JLabel();
   JLabel serialLabel = new JLabel();
@@ -317,7 +317,7 @@ public class CrlImportPanel extends WizardPanel
             byte[] encoded = obj.getEncoded();
             // The cast throws ClassCastException when the file's top-level DER element is not a
             // sequence; the catch below then shows the read error.
-            crlParser = new RevocationList2((Sequence) obj);
+            crlParser = new SignedRevocationList((Sequence) obj);
             crl = crlParser.getTbsList();
             crlData = encoded;
 

@@ -146,7 +146,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         String             myInput;
         String             myPartialInput;
         int                myPos;
-        RevocationList2 myCrl;
+        SignedRevocationList myCrl;
         Sequence           myCrlSeq;
         RevocationList     myTbsList;
         DistinguishedName myCrlIssuer;
@@ -176,7 +176,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             }
 
             myCrlSeq  = (Sequence)DerParser.parseDer(myCrlBytes);
-            myCrl     = new RevocationList2(myCrlSeq);
+            myCrl     = new SignedRevocationList(myCrlSeq);
 
             Logger.logTrace("CRL: CRL decoded");
         }
@@ -586,7 +586,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         return myNextUpdate;
     }
 
-    public void verifyCrlSignature(RevocationList2 aCrl, CertificateChainValidator aValidator, X509Cert aCrl2ImportCert, String aUrl, Long aTrustedCaId, Connection aConnection)
+    public void verifyCrlSignature(SignedRevocationList aCrl, CertificateChainValidator aValidator, X509Cert aCrl2ImportCert, String aUrl, Long aTrustedCaId, Connection aConnection)
         throws SecSignerException, SQLException
     {
         RevocationList       myTbsList;

@@ -126,7 +126,7 @@ public class FidoMetadataTocParser {
               crlCache.put(dlUrl, crlBytes);
             }
             Asn1Object crlObject = DerParser.parseDer(crlBytes);
-            RevocationList2 revocationList = new RevocationList2((Sequence) crlObject);
+            SignedRevocationList revocationList = new SignedRevocationList((Sequence) crlObject);
             RevocationList tbs = revocationList.getTbsList();
             for (RevokedCertEntry entry : tbs.getRevokedList()) {
               DistinguishedName issuer = tbs.getIssuer();

@@ -9,7 +9,7 @@ public class OcspCache
 
     private HashMap<ByteKey, byte[]> responses;
 
-    private HashMap<ByteKey, RevocationList2> crls;
+    private HashMap<ByteKey, SignedRevocationList> crls;
 
     private HashMap<ByteKey, CertStatusInfo> certStatuses;
 
@@ -17,7 +17,7 @@ public class OcspCache
     public OcspCache()
     {
         responses = new HashMap<ByteKey, byte[]>();
-        crls = new HashMap<ByteKey, RevocationList2>();
+        crls = new HashMap<ByteKey, SignedRevocationList>();
         certStatuses = new HashMap<ByteKey, CertStatusInfo>();
     }
 
@@ -68,11 +68,11 @@ public class OcspCache
     // ----------------------------------------------------------------------
 
 
-    public void putCrl(byte[] requestBytes, RevocationList2 crl)
+    public void putCrl(byte[] requestBytes, SignedRevocationList crl)
     {
         ByteKey requestKey = new ByteKey(requestBytes);
 
-        RevocationList2 storedCrl = crls.get(requestKey);
+        SignedRevocationList storedCrl = crls.get(requestKey);
         if (storedCrl != null)
         {
             RevocationList storedRevocationList = storedCrl.getTbsList();
@@ -114,9 +114,9 @@ public class OcspCache
     // ----------------------------------------------------------------------
 
 
-    public RevocationList2[] getCrls()
+    public SignedRevocationList[] getCrls()
     {
-        return crls.values().toArray(new RevocationList2[0]);
+        return crls.values().toArray(new SignedRevocationList[0]);
     }
 
 

@@ -52,7 +52,7 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
    protected List<ParsedFormField> formFields;
    private X509Cert[] certificates;
    private OcspResponse[] ocspResponses;
-   private RevocationList2[] crls;
+   private SignedRevocationList[] crls;
    protected HashMap<Integer, ObjectRef> xrefTable;
    protected HashMap<Integer, ObjectEntry> objectCache;
    private String pdfVersion;
@@ -1519,7 +1519,7 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
             objectNumbers.add(dssDictionary.getObjectNumber());
             LinkedList<X509Cert> certificatesList = new LinkedList<>();
             LinkedList<OcspResponse> ocspResponsesList = new LinkedList<>();
-            LinkedList<RevocationList2> crlsList = new LinkedList<>();
+            LinkedList<SignedRevocationList> crlsList = new LinkedList<>();
             PdfObject vriObject = dssDictionary.resolveEntry("VRI");
             if (null != vriObject) {
                if (!(vriObject instanceof PdfDictionary)) {
@@ -1677,7 +1677,7 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
                            } else {
                               try {
                                  Asn1Object asn1Data = DerParser.parseDer(crlStreamData);
-                                 crlsList.add(new RevocationList2((Sequence)asn1Data));
+                                 crlsList.add(new SignedRevocationList((Sequence)asn1Data));
                               } catch (Exception e) {
                                  Logger.logWarning(
                                     "Ignored an entry referenced by the PDF's CRLs in the Document Security Store (DSS) since its stream content is not a DER encoded CRL: "
@@ -1694,7 +1694,7 @@ class PdfDocumentBase implements PdfTokens, Iterable<PdfRevision> {
 
             this.certificates = certificatesList.toArray(new X509Cert[0]);
             this.ocspResponses = ocspResponsesList.toArray(new OcspResponse[0]);
-            this.crls = crlsList.toArray(new RevocationList2[0]);
+            this.crls = crlsList.toArray(new SignedRevocationList[0]);
          }
       }
    }

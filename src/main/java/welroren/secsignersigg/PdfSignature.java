@@ -25,7 +25,7 @@ public class PdfSignature
   private SignedData signatureInfo;
   private X509Cert[] certificates;
   private OcspCache ocspHolder = new OcspCache();
-  private RevocationList2[] extraTimestamps;
+  private SignedRevocationList[] extraTimestamps;
   private PdfDictionary signatureDictionary;
   private byte[] signatureBytes;
   private byte[] certBytes;
@@ -37,7 +37,7 @@ public class PdfSignature
   private int revision;
   private int pageNumber;
   
-  public PdfSignature(byte[] contents, int rangeStart1, int rangeLength1, int rangeStart2, int rangeLength2, SignedData sigInfo, byte[] sigBytes, byte[] certBytes, X509Cert[] certificates, OcspResponse[] ocsps, RevocationList2[] extraTimestamps, int number, Date signDate, String subfilter, PdfDictionary signatureDictionary, int revision, boolean coversWholeFile)
+  public PdfSignature(byte[] contents, int rangeStart1, int rangeLength1, int rangeStart2, int rangeLength2, SignedData sigInfo, byte[] sigBytes, byte[] certBytes, X509Cert[] certificates, OcspResponse[] ocsps, SignedRevocationList[] extraTimestamps, int number, Date signDate, String subfilter, PdfDictionary signatureDictionary, int revision, boolean coversWholeFile)
     throws ParseException, DetailedParseException
   {
     this.contents = contents;
@@ -339,17 +339,17 @@ public class PdfSignature
   /**
    * Extra timestamps come first, then those from the signature for the given index.
    */
-  public RevocationList2[] getTimestamps(int number)
+  public SignedRevocationList[] getTimestamps(int number)
   {
-    ArrayList<RevocationList2> timestamps = new ArrayList();
+    ArrayList<SignedRevocationList> timestamps = new ArrayList();
     if (null != extraTimestamps) {
       timestamps.addAll(Arrays.asList(extraTimestamps));
     }
-    RevocationList2[] oldTimestamps = signatureInfo.getTimestampInfos(number);
+    SignedRevocationList[] oldTimestamps = signatureInfo.getTimestampInfos(number);
     if (null != oldTimestamps) {
       timestamps.addAll(Arrays.asList(oldTimestamps));
     }
-    return (RevocationList2[])timestamps.toArray(new RevocationList2[0]);
+    return (SignedRevocationList[])timestamps.toArray(new SignedRevocationList[0]);
   }
   
   public List<AltCertificateParser> getCertChainArray(X509Cert certificate)

@@ -386,7 +386,7 @@ public class PdfSignatureData implements SignedDocument2 {
     }
 
     @Override
-    public RevocationList2[] getTimestampInfos(int index) {
+    public SignedRevocationList[] getTimestampInfos(int index) {
         return null;
     }
 

@@ -13,8 +13,8 @@ public class RevocationInfoArchivalAttribute
 
     private List<OcspResponse> ocspResponses =
       new ArrayList<OcspResponse>();
-    private List<RevocationList2> crls =
-      new ArrayList<RevocationList2>();
+    private List<SignedRevocationList> crls =
+      new ArrayList<SignedRevocationList>();
 
     /**
      * Creates a @{code revocationInfoArchivalSet} element.
@@ -65,8 +65,8 @@ public class RevocationInfoArchivalAttribute
                         asExplicit();
                     for(int c = 0; c < crls1.size(); ++c) {
 
-                      final RevocationList2 crl =
-                        new RevocationList2(
+                      final SignedRevocationList crl =
+                        new SignedRevocationList(
                           (Sequence)
                           crls1.
                           getElement(c));
@@ -138,7 +138,7 @@ public class RevocationInfoArchivalAttribute
     /**
      * @return value
      */
-    public List<RevocationList2> getCrls() {
+    public List<SignedRevocationList> getCrls() {
       return this.crls;
     }
 
@@ -174,10 +174,10 @@ public class RevocationInfoArchivalAttribute
             sb.append("\n");
         }
 
-        for (final Iterator<RevocationList2> iCRL = crls.iterator();
+        for (final Iterator<SignedRevocationList> iCRL = crls.iterator();
           iCRL.hasNext(); ) {
 
-            final RevocationList2 revocationList =
+            final SignedRevocationList revocationList =
               iCRL.next();
 
             sb.append(

@@ -373,7 +373,7 @@ public class SignablePdf implements SignedDocument2 {
 	}
 
 	@Override
-	public RevocationList2[] getTimestampInfos(int signatureNr) {
+	public SignedRevocationList[] getTimestampInfos(int signatureNr) {
 		return revisions[signatureNr].getTimestamps(0);
 	}
 

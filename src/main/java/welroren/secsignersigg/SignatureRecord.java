@@ -422,7 +422,7 @@ public class SignatureRecord implements Serializable, OcspResponseSource {
    * @param caName the name of the CA
    * @return the cached crl
    */
-  public RevocationList2 getCRL(byte[] caName) {
+  public SignedRevocationList getCRL(byte[] caName) {
     // no cached crls in SigG
     return null;
   }

@@ -133,7 +133,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @see welroren.secsignersigg.SignedDocument2#getTimestampInfos(int)
      */
     @Override
-    public RevocationList2[] getTimestampInfos(int notUsed) {
+    public SignedRevocationList[] getTimestampInfos(int notUsed) {
         return signedData.getCrls();
     }
 

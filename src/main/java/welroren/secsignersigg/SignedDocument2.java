@@ -93,7 +93,7 @@ public interface SignedDocument2 {
 
 	byte[][] getCertificateBytes(int i);
 
-	RevocationList2[] getTimestampInfos(int bestContainerIndex);
+	SignedRevocationList[] getTimestampInfos(int bestContainerIndex);
 
 	void validateAll() throws ParseException;
 

@@ -605,7 +605,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public RevocationList2[] getTimestampInfos(int index) {
+	public SignedRevocationList[] getTimestampInfos(int index) {
 		return this.getSignatureInfo(index).getTimestampInfos(0);
 	}
 

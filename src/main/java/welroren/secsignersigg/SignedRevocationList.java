@@ -13,7 +13,7 @@ import java.util.List;
  * algorithm and the signature. The signature is verified like that of a certificate; the issuer,
  * thisUpdate and nextUpdate of the list take the places of issuer, notBefore and notAfter.
  */
-public class RevocationList2 extends CertificateBase {
+public class SignedRevocationList extends CertificateBase {
 
 	/** Signature algorithms of RSA PKCS#1 v1.5 and ECDSA and the digests they use. */
 	private static final byte[][][] SIGNATURE_DIGESTS = {
@@ -45,7 +45,7 @@ public class RevocationList2 extends CertificateBase {
 	 * @param crlNumber the number of this list
 	 * @throws ParseException if the signature algorithm is not supported
 	 */
-	public RevocationList2(AlgorithmIdentifier signature, DistinguishedName issuer, Date thisUpdate, Date nextUpdate,
+	public SignedRevocationList(AlgorithmIdentifier signature, DistinguishedName issuer, Date thisUpdate, Date nextUpdate,
 			BigInteger crlNumber) throws ParseException {
 		this.tbsList = new RevocationList(signature, issuer, thisUpdate, nextUpdate, crlNumber);
 		this.signatureAlgorithm = signature;
@@ -57,7 +57,7 @@ public class RevocationList2 extends CertificateBase {
 	 * @param crl SEQUENCE { tbsCertList, signatureAlgorithm, signatureValue }
 	 * @throws ParseException if the list cannot be read
 	 */
-	public RevocationList2(Sequence crl) throws ParseException {
+	public SignedRevocationList(Sequence crl) throws ParseException {
 		this.tbsList = new RevocationList((Sequence) crl.getElement(0));
 		this.signatureAlgorithm = new AlgorithmIdentifier((Sequence) crl.getElement(1));
 		this.encodedSignature = ((AsnOctetStringWithTag) crl.getElement(2)).getContent2();
