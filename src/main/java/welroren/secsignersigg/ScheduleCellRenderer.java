@@ -60,7 +60,7 @@ class ScheduleCellRenderer extends JLabel implements TableCellRenderer {
             setIcon(null);
             setEnabled(true);
         } else {
-            SchedulePeriod period = ((ScheduleTableModel2) table.getModel()).getPeriod(row);
+            SchedulePeriod period = ((SchedulePeriodTableModel) table.getModel()).getPeriod(row);
             // Without a loop interval, the end and interval columns are shown disabled; start and
             // loop columns stay enabled.
             setEnabled(period.getInterval() != null || column < 4);
@@ -77,7 +77,7 @@ class ScheduleCellRenderer extends JLabel implements TableCellRenderer {
                     prev = row - 1;
                 }
                 // mark the start of a period that collides with the previous one
-                b = period.isOverlapping(((ScheduleTableModel2) table.getModel()).getPeriod(prev));
+                b = period.isOverlapping(((SchedulePeriodTableModel) table.getModel()).getPeriod(prev));
             }
             // Red only marks the start columns, and it takes priority over the selection colour.
             setBackground(b && column < 3 ? Color.red : isSelected ? table.getSelectionBackground() : table.getBackground());

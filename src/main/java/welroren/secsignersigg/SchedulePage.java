@@ -62,7 +62,7 @@ public class SchedulePage extends BottomButtonsLayout
     private ImageLabel arrowIconMail = new ImageLabel();
     private JTable       periodTable = new JTable();
     private JScrollPane  periodScroll = new JScrollPane();
-    private ScheduleTableModel2 periodModel = new ScheduleTableModel2();
+    private SchedulePeriodTableModel periodModel = new SchedulePeriodTableModel();
     private IconButton addPeriodButton;
     private IconButton removePeriodButton;
     private JCheckBox sendOnSuccessBox = new JCheckBox();

@@ -34,7 +34,7 @@ class ScheduleTableTest {
 
     @Test
     void intervalIsSplitAndTheLoopSwitchesOff() {
-        ScheduleTableModel2 model = new ScheduleTableModel2();
+        SchedulePeriodTableModel model = new SchedulePeriodTableModel();
         model.setPeriods(Arrays.asList(period(2, 8, 3, 18, 93784)));
 
         assertEquals("Die", model.getValueAt(0, 0));
@@ -53,7 +53,7 @@ class ScheduleTableTest {
 
     @Test
     void aPeriodRunningIntoThePreviousOneIsMarked() {
-        ScheduleTableModel2 model = new ScheduleTableModel2();
+        SchedulePeriodTableModel model = new SchedulePeriodTableModel();
         // Monday 08:00 to Tuesday 18:30 and Tuesday 10:00 to 12:30 overlap; Friday does not.
         model.setPeriods(Arrays.asList(period(1, 8, 2, 18, 600), period(2, 10, 2, 12, 600), period(5, 8, 5, 9, 600)));
         JTable table = new JTable(model);

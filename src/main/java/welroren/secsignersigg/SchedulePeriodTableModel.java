@@ -13,7 +13,7 @@ import welroren.bo.SchedulePeriod;
  * edits, additions and replacements. Row indexes follow that sorted order, so a row can move after
  * an edit.
  */
-class ScheduleTableModel2 extends AbstractTableModel {
+class SchedulePeriodTableModel extends AbstractTableModel {
     private String[] columnNames = { "<html>Start<br>Tag</html>", //StartDay
             "<html><br>Stunde</html>", //StartHour
             "<html><br>Minute</html>", //StartMinute
@@ -31,7 +31,7 @@ class ScheduleTableModel2 extends AbstractTableModel {
     private String[] dayNames = { "Mon", "Die", "Mit", "Don", "Fre", "Sam", "Son" };
     private ArrayList<SchedulePeriod> periods = new ArrayList<SchedulePeriod>();
 
-    public ScheduleTableModel2() {
+    public SchedulePeriodTableModel() {
         super();
     }
 
