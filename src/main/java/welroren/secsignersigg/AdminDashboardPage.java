@@ -211,7 +211,7 @@ public class AdminDashboardPage extends AdminPage {
                 // SAML sessions log out through the identity broker, using the request id as the
                 // provider name in the path.
                 externalLogoutUrl = "/SamlIdentityBrokerLogout/" + identityProviderName;
-            } else if (session instanceof ExternalSession || session instanceof SmartcardRenewalSession2) {
+            } else if (session instanceof ExternalSession || session instanceof SmartcardRenewalServerSession) {
                 // no logout link for these sessions
                 content.replace(startIdx, startIdx + placeholder.length(), "");
                 return;

@@ -214,7 +214,7 @@ public class SecSignIdServer extends TlsWebServer {
 				case 13:
 					// Types 13 and 22 are built from the passed renewal or download data rather
 					// than the identity; the other types ignore those two arguments.
-					session = new SmartcardRenewalSession2(sessionIdsDigest, smartcardRenewalSession, clientAddress, userAgent, orgId);
+					session = new SmartcardRenewalServerSession(sessionIdsDigest, smartcardRenewalSession, clientAddress, userAgent, orgId);
 					break;
 				case 14:
 					session = new SecSignLoginSession(sessionIdsDigest, identity, clientAddress, userAgent, orgId);

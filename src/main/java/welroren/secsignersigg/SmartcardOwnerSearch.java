@@ -86,8 +86,8 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 				// A renewal session for a different code is dropped and rebuilt from the new code,
 				// while any other kind of existing session aborts with 409 instead of being
 				// replaced.
-				if(session instanceof SmartcardRenewalSession2) {
-					SmartcardRenewalSession2 renewSession = (SmartcardRenewalSession2)session;
+				if(session instanceof SmartcardRenewalServerSession) {
+					SmartcardRenewalServerSession renewSession = (SmartcardRenewalServerSession)session;
 					if(!renewSession.getLabel().equals(renewalCode)) {
 						session = null;
 					}

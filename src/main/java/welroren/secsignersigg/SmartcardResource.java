@@ -745,7 +745,7 @@ public class SmartcardResource extends SmartcardOwnerSearch {
     }
 
     private final Map<String, Object> renewSmartcard(RequestContext context, Connection connection) throws SQLException, ConfigException, SecSignerException, SecResultException {
-        SmartcardRenewalSession ticket = ((SmartcardRenewalSession2) session).getCardInfo();
+        SmartcardRenewalSession ticket = ((SmartcardRenewalServerSession) session).getCardInfo();
         String authCode = ticket.getTicket();
         if (isUserDisabledInActiveDirectory(ticket.getOwnerUsername(), ticket.getExtLdapDirId(), connection)) {
             throw new RestException("Smartcard's certificates cannot be renewed since the owner username '" + ticket.getOwnerUsername()
@@ -941,8 +941,8 @@ public class SmartcardResource extends SmartcardOwnerSearch {
         String userName;
         String userPin;
         Long orgId;
-        if (this.session instanceof SmartcardRenewalSession2) {
-            SmartcardRenewalSession2 renewalSession = (SmartcardRenewalSession2) this.session;
+        if (this.session instanceof SmartcardRenewalServerSession) {
+            SmartcardRenewalServerSession renewalSession = (SmartcardRenewalServerSession) this.session;
             SmartcardRenewalSession ticket = renewalSession.getCardInfo();
             renewSmartcardId = ticket.getSmartcardId();
             userName = ticket.getOwnerUsername();

@@ -11,12 +11,12 @@ import org.jetbrains.annotations.NotNull;
  * Server session for a smartcard renewal; org, login name and label come from cardInfo, not from
  * the session fields.
  */
-public class SmartcardRenewalSession2 extends ServerSession {
+public class SmartcardRenewalServerSession extends ServerSession {
 
     private final SmartcardRenewalSession cardInfo;
     private final Long sessionKey;
 
-    public SmartcardRenewalSession2(String sessionId, SmartcardRenewalSession cardInfo, InetAddress ipAddress, String userAgent, Long orgId) {
+    public SmartcardRenewalServerSession(String sessionId, SmartcardRenewalSession cardInfo, InetAddress ipAddress, String userAgent, Long orgId) {
         // The user argument is null because the owner is taken from cardInfo.
         super(sessionId, null, ipAddress, userAgent, orgId);
         this.cardInfo = cardInfo;
