@@ -18,9 +18,9 @@ public class EnrollmentQrResource extends RestRequest {
             result = createEnrollmentQr(pin, email, enrollment, ctx, conn);
             // Only SAML sessions get the SecSignID as their session id; other session types are
             // left unchanged.
-            if (session instanceof SamlSession2) {
+            if (session instanceof SamlServerSession) {
                 Logger.logTrace("Generated QR-Code for enrollment for SAML Session.");
-                ((SamlSession2)session).setSessionId(pin);
+                ((SamlServerSession)session).setSessionId(pin);
             }
         }
         else {
@@ -59,7 +59,7 @@ public class EnrollmentQrResource extends RestRequest {
      */
     private boolean isEnrollmentAllowed()
     {
-        return session instanceof EnrollmentSession || session instanceof SamlSession2;
+        return session instanceof EnrollmentSession || session instanceof SamlServerSession;
     }
 
     /**

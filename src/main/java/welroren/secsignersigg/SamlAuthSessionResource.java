@@ -33,9 +33,9 @@ public class SamlAuthSessionResource extends RestRequest
 			throw wrongParameterCount();
 		}
 		
-		// The cast assumes every session reaching this endpoint is a SamlSession2; any other
+		// The cast assumes every session reaching this endpoint is a SamlServerSession; any other
 		// session type fails here with a ClassCastException, not with a RestException.
-		final SamlSession2 samlSession = (SamlSession2)session;
+		final SamlServerSession samlSession = (SamlServerSession)session;
 		
 		final SamlAuthRequest samlRequest = samlSession.getProvider();
 		
@@ -192,9 +192,9 @@ public class SamlAuthSessionResource extends RestRequest
 			throw new RestException("Password is wrong", 400);
 		}
 
-		if ((session instanceof SamlSession2) == true)
+		if ((session instanceof SamlServerSession) == true)
 		{
-			final SamlSession2 samlSession = (SamlSession2)session;
+			final SamlServerSession samlSession = (SamlServerSession)session;
 			
 			final SamlAuthRequest samlRequest = samlSession.getProvider();
 			

@@ -147,7 +147,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 		final Map<String, String> tails = new HashMap<>();
 		tails.put("%CERT_EXPIRE_OFFSET%", "4");
 		try {
-			final String samlUrl = SamlSession2.buildLoginUrl(getOrgId());
+			final String samlUrl = SamlServerSession.buildLoginUrl(getOrgId());
 			tails.put("%SAML_URL%", samlUrl);
 			final String baseUrl = OrgConfigDao.getBaseUrl(getOrgConfig());
 			tails.put("%BASE_URL%", baseUrl);

@@ -42,7 +42,7 @@ public class SamlSpMetadataBuilder
     		  "service provider with ID " + serviceProviderId + " from the database: " + e.getMessage() );
     }
 
-    String entityId = SamlSession2.buildLoginUrl( samlSpDao.findById( serviceProviderId, conn ).getOrgId() );
+    String entityId = SamlServerSession.buildLoginUrl( samlSpDao.findById( serviceProviderId, conn ).getOrgId() );
 
     if ( signUnitId == null )
     {

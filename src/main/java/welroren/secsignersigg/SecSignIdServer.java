@@ -178,7 +178,7 @@ public class SecSignIdServer extends TlsWebServer {
 					session = new OidcSession(sessionIdsDigest, identity, clientAddress, userAgent, orgId);
 					break;
 				case 3:
-					session = new SamlSession2(sessionIdsDigest, identity, clientAddress, userAgent, orgId);
+					session = new SamlServerSession(sessionIdsDigest, identity, clientAddress, userAgent, orgId);
 					break;
 				case 4:
 					session = new PortalSession(sessionIdsDigest, identity, clientAddress, userAgent, referrerId, orgId);

@@ -110,7 +110,7 @@ class AuthSessionResourcesTest extends AdminRequestTest {
 
     @Test
     void samlAuthSessionAnswersTheStateOfItsOwnAuthenticationSession() throws Exception {
-        SamlSession2 saml = new SamlSession2("saml-session-1", "ada", InetAddress.getLoopbackAddress(), "test", 1L);
+        SamlServerSession saml = new SamlServerSession("saml-session-1", "ada", InetAddress.getLoopbackAddress(), "test", 1L);
         AuthSession pending = ctx.getSecSignIdManager().requestAuthSession("ada", 1L, null, null, "SAML", "SAML", null, null, null,
                 false, false, false, null, 0, null, null, conn).getSession();
         saml.setAuthSession(pending);

@@ -8,7 +8,7 @@ import java.text.ParseException;
  * A server session of type 3 that also keeps its own session ID, authentication state, relay state
  * and attempt count.
  */
-public class SamlSession2 extends ServerSession {
+public class SamlServerSession extends ServerSession {
 	private SamlAuthRequest provider;
 	private String sessionId2;
 	private boolean authenticated;
@@ -16,7 +16,7 @@ public class SamlSession2 extends ServerSession {
 	private String relayState;
 	private int attemptCount;
 	
-	public SamlSession2(String sessionId, String account, InetAddress clientIp, String idpName, Long providerId) {
+	public SamlServerSession(String sessionId, String account, InetAddress clientIp, String idpName, Long providerId) {
 		super(sessionId, account, clientIp, idpName, providerId);
 	}
 	
@@ -101,13 +101,13 @@ public class SamlSession2 extends ServerSession {
 	
 	/**
 	 * Returns null when no SAML session of the org has this ID; every session of type 3 must be a
-	 * SamlSession2, or the cast fails.
+	 * SamlServerSession, or the cast fails.
 	 */
-	public static SamlSession2 findBySessionId(String sessionId, Long orgId, RequestContext context) {
+	public static SamlServerSession findBySessionId(String sessionId, Long orgId, RequestContext context) {
 		
 		// 3 is the session type of SAML sessions
 		for(ServerSession session : context.getSessionStore().getSessionsByType(3, orgId)) {
-			SamlSession2 samlSess = (SamlSession2) session;
+			SamlServerSession samlSess = (SamlServerSession) session;
 			if (sessionId.equals(samlSess.getSessionId())) {
 				return samlSess;
 			}
