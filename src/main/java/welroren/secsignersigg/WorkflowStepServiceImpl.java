@@ -35,7 +35,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  * session and connection.
  */
 @ServiceComponent
-public class WorkflowStepService2 implements WorkflowStepService {
+public class WorkflowStepServiceImpl implements WorkflowStepService {
 
    @InjectDependency
    private RequestContext services;
