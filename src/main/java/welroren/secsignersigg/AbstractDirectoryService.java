@@ -21,7 +21,7 @@ import welroren.mobile.bo.GenericUserGroup;
  * Base for directory services; caches are tied to the session identifier when a session is set,
  * otherwise to the current thread.
  */
-public abstract class AbstractDirectoryService implements UserGroup2 {
+public abstract class AbstractDirectoryService implements DirectoryGroupSource {
 
     protected DirectoryServiceManager context;
     protected Long serviceId;
@@ -94,20 +94,20 @@ public abstract class AbstractDirectoryService implements UserGroup2 {
     }
 
     @Override
-    public UserGroup2 withName(String name) {
+    public DirectoryGroupSource withName(String name) {
 	return context.withName(name);
     }
 
     @Override
-    public UserGroup2 withDescription(String description) {
+    public DirectoryGroupSource withDescription(String description) {
 	return context.withDescription(description);
     }
 
-    public List<UserGroup2> findChildren(String name) {
+    public List<DirectoryGroupSource> findChildren(String name) {
 	return context.findChildren(name);
     }
 
-    public void link(UserGroup2 service, String name) {
+    public void link(DirectoryGroupSource service, String name) {
 	context.link(service, name);
     }
 

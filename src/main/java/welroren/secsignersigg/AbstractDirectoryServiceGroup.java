@@ -20,7 +20,7 @@ import welroren.workflow.bo.UserGroupIpRange;
  */
 public abstract class AbstractDirectoryServiceGroup implements DirectoryUserGroup {
 
-    protected UserGroup2 service;
+    protected DirectoryGroupSource service;
     protected String groupId;
     private String groupName;
     private Long externalId;
@@ -30,7 +30,7 @@ public abstract class AbstractDirectoryServiceGroup implements DirectoryUserGrou
     private Set<DirectoryUserGroup> members;
     private Set<DataProcess> dataProcesses;
 
-    protected AbstractDirectoryServiceGroup(UserGroup2 directoryServiceLdap4j, String groupId, String groupName, Long externalId, Long groupType) {
+    protected AbstractDirectoryServiceGroup(DirectoryGroupSource directoryServiceLdap4j, String groupId, String groupName, Long externalId, Long groupType) {
 	this.service = directoryServiceLdap4j;
 	this.groupId = groupId;
 	this.groupName = groupName;
@@ -49,7 +49,7 @@ public abstract class AbstractDirectoryServiceGroup implements DirectoryUserGrou
 
     // returns the current service that the group based in
     @Override
-    public UserGroup2 getService() {
+    public DirectoryGroupSource getService() {
 	return service;
     }
 

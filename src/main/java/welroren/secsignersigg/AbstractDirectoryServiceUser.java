@@ -7,14 +7,14 @@ import java.util.Optional;
  * surname, and getEmail returns the surname.
  */
 public abstract class AbstractDirectoryServiceUser implements DirectoryUser {
-    protected UserGroup2 directoryService;
+    protected DirectoryGroupSource directoryService;
     protected String emailAddress;
     protected String userPrincipalName;
     protected String givenName;
     protected String surname;
 
     // constructor to set the Directory Service
-    protected AbstractDirectoryServiceUser(UserGroup2 directoryService, String emailAddress) {
+    protected AbstractDirectoryServiceUser(DirectoryGroupSource directoryService, String emailAddress) {
 	this.directoryService = directoryService;
 	this.emailAddress = emailAddress;
     }

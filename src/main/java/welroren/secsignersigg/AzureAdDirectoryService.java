@@ -44,7 +44,7 @@ public class AzureAdDirectoryService extends AbstractGenericUserGroupFinder {
      * @throws SecSignerException
      *             The method throws a SecSignerException if an error occurs while querying the database
      */
-    public static List<? extends UserGroup2> createAllServices(DirectoryServiceManager context, Connection connection, Long orgId, IdentifiedSession config)
+    public static List<? extends DirectoryGroupSource> createAllServices(DirectoryServiceManager context, Connection connection, Long orgId, IdentifiedSession config)
 	    throws SecSignerException {
 	OidcIdentityProviderDao dao = new OidcIdentityProviderDao(RequestContext.getInstance(), null);
 
@@ -96,7 +96,7 @@ public class AzureAdDirectoryService extends AbstractGenericUserGroupFinder {
 	    return false;
 	}
 	// Equality rests on hash codes, so two services whose keys collide compare as equal.
-	return SoapUtils.equalsNonNull(((UserGroup2) obj).getGroupType(), getGroupType()) && hashCode() == obj.hashCode();
+	return SoapUtils.equalsNonNull(((DirectoryGroupSource) obj).getGroupType(), getGroupType()) && hashCode() == obj.hashCode();
     }
 
     // enabled if the provider is active

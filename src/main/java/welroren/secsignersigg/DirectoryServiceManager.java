@@ -37,27 +37,27 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
     /**
      * All configured directory services, including disabled ones.
      */
-    private List<UserGroup2> services;
+    private List<DirectoryGroupSource> services;
     
     /**
      * All directory services that have been enabled.
      */
-    private List<UserGroup2> activeServices;
+    private List<DirectoryGroupSource> activeServices;
     
     /**
      * Provides directory services by the Windows SID of their default domain.
      */
-    private Map<String, UserGroup2> servicesBySid;
+    private Map<String, DirectoryGroupSource> servicesBySid;
     
     /**
      * Provides directory services by their normalized default domain.
      */
-    private Map<String, UserGroup2> servicesByDomain;
+    private Map<String, DirectoryGroupSource> servicesByDomain;
     
     /**
      * Provides directory services by e-mail domain.
      */
-    private Map<String, UserGroup2> servicesByEmailDomain;
+    private Map<String, DirectoryGroupSource> servicesByEmailDomain;
     
     /**
      * Provides the groups by their reference ID.
@@ -151,7 +151,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
         // Already active services are skipped, so repeated calls add no duplicates. Note that
         // clones are added, so contains() only matches if the service's equals() matches its
         // clones.
-        for (UserGroup2 service : this.services) {
+        for (DirectoryGroupSource service : this.services) {
             if (activeServices.contains(service)) {
                 continue;
             }
@@ -184,25 +184,25 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
     public DirectoryServiceManager enableAllServices() {
         // Replaces any earlier selection. Each service is cloned so that the context set by
         // propagateContext stays local to this manager.
-        this.activeServices = services.stream().map(UserGroup2::clone).collect(Collectors.toList());
+        this.activeServices = services.stream().map(DirectoryGroupSource::clone).collect(Collectors.toList());
         this.initialized = true;
         propagateContext();
         return this;
     }
     
     @Override
-    public UserGroup2 withName(String sid) {
+    public DirectoryGroupSource withName(String sid) {
         return servicesBySid.get(sid);
     }
     
     @Override
-    public UserGroup2 withDescription(String dn) {
+    public DirectoryGroupSource withDescription(String dn) {
         // Walks up the DN one RDN at a time until a configured default domain matches. For
         // example, "cn=a,ou=b,dc=x,dc=y" tries the full DN, then "ou=b,dc=x,dc=y", then
         // "dc=x,dc=y", and so on. It returns null when no suffix matches.
         String subtree = LdapConnector.normalizeDn(dn);
         while (true) {
-            UserGroup2 result = servicesByDomain.get(subtree);
+            DirectoryGroupSource result = servicesByDomain.get(subtree);
             if (null != result) {
                 Logger.logTrace("Will use the directory service of domain '" + subtree + "' for queries regarding the DN '" + dn + "'.");
                 return result;
@@ -243,20 +243,20 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
     }
 
     @Override
-    public List<UserGroup2> findChildren(String email) {
+    public List<DirectoryGroupSource> findChildren(String email) {
         String domain = emailDomain(email);
         if (null == domain) {
             return Collections.emptyList();
         }
-        List<UserGroup2> list = new ArrayList<>();
+        List<DirectoryGroupSource> list = new ArrayList<>();
         // The service linked to the e-mail domain comes first. All other domain services follow
         // once each, so callers can fall back on them.
-        UserGroup2 preferredService = servicesByEmailDomain.get(domain);
+        DirectoryGroupSource preferredService = servicesByEmailDomain.get(domain);
         if (null != preferredService) {
             Logger.logTrace("Will try the directory service '" + preferredService + "' to look up users in the e-mail domain '" + domain + "' first.");
             list.add(preferredService);
         }
-        for (UserGroup2 service: servicesByDomain.values()) {
+        for (DirectoryGroupSource service: servicesByDomain.values()) {
             if (!list.contains(service)) {
                 list.add(service);
             }
@@ -265,7 +265,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
     }
     
     @Override
-    public void link(UserGroup2 service, String email) {
+    public void link(DirectoryGroupSource service, String email) {
         // Addresses without a usable domain are ignored. A later link for the same domain replaces
         // the earlier service.
         String domain = emailDomain(email);
@@ -282,7 +282,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
      * @return the service identified or {@code null}
      */
     public ExtLdapDirDirectoryService findLdapServiceById(Long extLdapDirId) {
-        for (UserGroup2 service: services) {
+        for (DirectoryGroupSource service: services) {
             if (service instanceof ExtLdapDirDirectoryService) {
                 ExtLdapDirDirectoryService result = (ExtLdapDirDirectoryService) service;
                 // Assumes every LDAP connector has a non-null directory ID. Only the first match
@@ -311,7 +311,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
         
         // Refresh lookup from AD SID => service…
         activate_all_services:
-        for (UserGroup2 service: this.services) {
+        for (DirectoryGroupSource service: this.services) {
             // Try the domain…
             String domain = service.getDescription();
             // Services without a default domain cannot be found by DN or SID.
@@ -343,7 +343,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
             // Nothing to propagate
             return;
         }
-        for (UserGroup2 service: activeServices) {
+        for (DirectoryGroupSource service: activeServices) {
             service.setContext(this.context3);
         }
     }
@@ -457,10 +457,10 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
     public List<DirectoryUserGroup> findGroupsByUser(String rawUserName, Connection connection, boolean errorOnFailure) throws SecSignerException {
         final List<DirectoryUserGroup> allGroups = new ArrayList<>();
 
-        final List<UserGroup2> serviceList = getActiveServices();
+        final List<DirectoryGroupSource> serviceList = getActiveServices();
         final Cache<String, DirectoryUserGroupList> cache = getGroupCache();
         
-        for (UserGroup2 service : serviceList) {
+        for (DirectoryGroupSource service : serviceList) {
             // The cache key is formatted by each service, so every service caches the user's
             // groups separately.
             String cacheKey = service.formatMessage("DirectoryServices::getAllGroupsWithNamePrefix", rawUserName);
@@ -493,10 +493,10 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
     public List<DirectoryUserGroup> findGroupsByName(String groupName, Connection connection, boolean errorOnFailure) throws SecSignerException {
         final List<DirectoryUserGroup> allGroups = new ArrayList<>();
 
-        final List<UserGroup2> serviceList = getActiveServices();
+        final List<DirectoryGroupSource> serviceList = getActiveServices();
         final Cache<String, DirectoryUserGroupList> cache = getGroupCache();
         
-        for (UserGroup2 service : serviceList) {
+        for (DirectoryGroupSource service : serviceList) {
             String cacheKey = service.formatMessage("DirectoryServices::getAllGroupsWithName", groupName);
             final Optional<DirectoryUserGroupList> optGroups = cache.lookup(cacheKey);
             if (optGroups.isPresent()) {
@@ -529,7 +529,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
                 + selectCriterionOrNull + ", stopOnFirstMatch=" + findOnlyFirst + ".");
         final Cache<String, DirectoryUserGroupList> cache = getGroupCache();
         final List<DirectoryUserGroup> allGroups = new ArrayList<>();
-        for (UserGroup2 userGroupService : getActiveServices()) {
+        for (DirectoryGroupSource userGroupService : getActiveServices()) {
             Logger.logTrace("Finding user groups in directory service " + userGroupService);
             try {
                 final String cacheKey = userGroupService.formatMessage("DirectoryServices::getAllGenericUserGroupsForUserName", requestId);
@@ -627,7 +627,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
     @Override
     public Set<DirectoryUserGroup> getGenericGroups(Connection connection, boolean errorOnFailure) throws SecSignerException {
         final Set<DirectoryUserGroup> allGenGroups = new HashSet<>();
-        for (UserGroup2 userGroupService : getActiveServices()) {
+        for (DirectoryGroupSource userGroupService : getActiveServices()) {
             allGenGroups.addAll(userGroupService.getGenericGroups(connection, errorOnFailure));
         }
         return  allGenGroups;
@@ -636,7 +636,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
     @Override
     public Map<Long, Set<Long>> getGroupHierarchy(Connection connection, boolean errorOnFailure) throws SecSignerException {
         final Map<Long, Set<Long>> hierarchyMap = new HashMap<>();
-        for (UserGroup2 userGroupService : getActiveServices()) {
+        for (DirectoryGroupSource userGroupService : getActiveServices()) {
             hierarchyMap.putAll(userGroupService.getGroupHierarchy(connection, errorOnFailure));
         }
         return  hierarchyMap;
@@ -819,7 +819,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
             Logger.logVerbose("No group was given to check group membership for " + name + " with DN='" + dn + "'.");
             return false;
         }
-        for (UserGroup2 userGroupService : getActiveServices()) {
+        for (DirectoryGroupSource userGroupService : getActiveServices()) {
             // Pass each service only the groups it can handle.
             Set<DirectoryUserGroup> selectedGroups = filteringGroups.stream().filter(g -> userGroupService.containsGroup(g)).collect(Collectors.toSet());
             
@@ -910,7 +910,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
         return closure;
     }
 
-    private final List<UserGroup2> getActiveServices() {
+    private final List<DirectoryGroupSource> getActiveServices() {
         // Without an explicit enable call, the first use activates every configured service.
         if (!this.initialized) {
             this.enableAllServices();
@@ -973,7 +973,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
     public void refresh() {
         // Only active services are refreshed. On an uninitialised manager this first enables all
         // services.
-        this.getActiveServices().forEach(UserGroup2::refresh);
+        this.getActiveServices().forEach(DirectoryGroupSource::refresh);
     }
     
 
@@ -982,12 +982,12 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
      *      if there is one, or null if none is configured
      */
     public SecSignDirectoryService getSecSignDirectoryService() {
-        for (UserGroup2 service : this.activeServices) {
+        for (DirectoryGroupSource service : this.activeServices) {
             if (service instanceof SecSignDirectoryService) {
                 return (SecSignDirectoryService) service;
             }
         }
-        for (UserGroup2 service : this.services) {
+        for (DirectoryGroupSource service : this.services) {
             if (service instanceof SecSignDirectoryService) {
                 return (SecSignDirectoryService) service;
             }

@@ -28,7 +28,7 @@ public interface DirectoryUserGroup {
      * @return <i>this</i>'s directory service implementation responsible for <i>this</i>
      * directory service group
      */
-    UserGroup2 getService();
+    DirectoryGroupSource getService();
 
     /**
      * @return the reference ID of the generic user group interfacing with

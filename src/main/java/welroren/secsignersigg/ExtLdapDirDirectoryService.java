@@ -33,7 +33,7 @@ public class ExtLdapDirDirectoryService extends AbstractGenericUserGroupFinder {
 	 * Returns an empty list, never null, when the org has no connectors. SQL errors are wrapped in
 	 * SecSignerException.
 	 */
-	public static Collection<? extends UserGroup2> createAll(DirectoryServiceManager context, Long orgId, Connection transaction, IdentifiedSession session) throws SecSignerException {
+	public static Collection<? extends DirectoryGroupSource> createAll(DirectoryServiceManager context, Long orgId, Connection transaction, IdentifiedSession session) throws SecSignerException {
 		ExtLdapDirService service = new ExtLdapDirService(RequestContext.getInstance(), null);
 		try {
 			List<LdapConnector> connectors = service.listConnectors(orgId, transaction);
@@ -84,7 +84,7 @@ public class ExtLdapDirDirectoryService extends AbstractGenericUserGroupFinder {
 		}
 		// Equality compares group type plus hash only, so two services with colliding keys of the
 		// same type count as equal.
-		return SoapUtils.equalsNonNull(((UserGroup2) o).getGroupType(), this.getGroupType()) && this.hashCode() == o.hashCode();
+		return SoapUtils.equalsNonNull(((DirectoryGroupSource) o).getGroupType(), this.getGroupType()) && this.hashCode() == o.hashCode();
 	}
 
 	/**

@@ -704,7 +704,7 @@ public class LdapClient
 	 */
 	public synchronized List<String> listUserGroupsOfUser (String userBaseDn, String groupBaseDn,
 			String windowsAccountName, boolean usePreferredUsername, int memberOfRecursionDepth,
-			UserGroup2 externalResolver)
+			DirectoryGroupSource externalResolver)
 					throws SecSignerException, ParseException
 	{
 		Logger.logInfo("Get usergroups the user '" + windowsAccountName
@@ -882,7 +882,7 @@ public class LdapClient
 	 */
 	public synchronized Collection<String> listGroupMembers(String groupBaseDn, 
 			String userGroup, boolean searchByCN, boolean resolveSamAccount, int nestedGroupMemberDepth,
-			boolean listUserMembers, UserGroup2 externalResolver)
+			boolean listUserMembers, DirectoryGroupSource externalResolver)
 			throws SecSignerException, ParseException
 	{
 		Logger.logVerbose("Get " + (listUserMembers ? "user" : "group") + " members of LDAP usergroup '" + userGroup
@@ -932,7 +932,7 @@ public class LdapClient
 							Logger.logTrace("The foreign security principal SID='" + sidDomainAndUser
 									+ "' has to be looked up in the domain having the SID='" + sidDomain
 									+ "'.");
-							UserGroup2 foreignResolver = externalResolver.withName(sidDomain);
+							DirectoryGroupSource foreignResolver = externalResolver.withName(sidDomain);
 							if (null == foreignResolver) {
 								Logger.logError("No LDAP connection configured to a Windows Domain Controller for the domain "
 										+ "having SID '" + sidDomain + "'. Hence cannot resolve the user group member '"
@@ -996,7 +996,7 @@ public class LdapClient
 	 * resolver. All others are expanded through this connection.
 	 */
 	private final Collection<String> collectMembers(List<String> membersValues, 
-			String objectClass, UserGroup2 externalResolver, int nestedGroupMemberDepth) 
+			String objectClass, DirectoryGroupSource externalResolver, int nestedGroupMemberDepth) 
 					throws SecSignerException, ParseException {
 		
 		Logger.logVerbose("Get " + objectClass + " members of the LDAP objects '" + membersValues
@@ -1011,7 +1011,7 @@ public class LdapClient
 					+ "' in base DN '" + groupMember + "'.");
 			
 			// Without an external resolver every member is looked up on this connection.
-			UserGroup2 memberResolver = (null == externalResolver) ? 
+			DirectoryGroupSource memberResolver = (null == externalResolver) ? 
 					null : 
 					externalResolver.withDescription(groupMember);
 			if (null == memberResolver) {
@@ -1039,7 +1039,7 @@ public class LdapClient
 	 * one, which bounds the recursion on cyclic group nesting.
 	 */
 	public Collection<String> collectMembersOfObject(String objectBaseDn, 
-			String objectClass, UserGroup2 externalResolver, int nestedGroupMemberDepth) 
+			String objectClass, DirectoryGroupSource externalResolver, int nestedGroupMemberDepth) 
 					throws SecSignerException, ParseException {
 		
 		Logger.logVerbose("Get " + objectClass + " members of the LDAP object '" + objectBaseDn

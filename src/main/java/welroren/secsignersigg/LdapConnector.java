@@ -1227,14 +1227,14 @@ public class LdapConnector
 		final List<LdapConnector> configuredConnectors = new ArrayList<>();
 		if (null != parent)
 		{
-			final List<UserGroup2> linkedParents = parent.findChildren(userAccountName);
+			final List<DirectoryGroupSource> linkedParents = parent.findChildren(userAccountName);
 			// With no linked directory service recorded for the user, the parent's own connector
 			// is tried. Linked parents that are not directory services are skipped.
 			if (linkedParents.isEmpty())
 				configuredConnectors.add(parent.getConnector());
 			else
 			{
-				for (UserGroup2 linkedParent : linkedParents)
+				for (DirectoryGroupSource linkedParent : linkedParents)
 				{
 					if (linkedParent instanceof ExtLdapDirDirectoryService)
 						configuredConnectors.add(((ExtLdapDirDirectoryService) linkedParent).getConnector());

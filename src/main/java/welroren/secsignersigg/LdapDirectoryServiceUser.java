@@ -5,7 +5,7 @@ package welroren.secsignersigg;
  */
 public class LdapDirectoryServiceUser extends AbstractDirectoryServiceUser
 {
-	public LdapDirectoryServiceUser(UserGroup2 userGroup, String loginName) 
+	public LdapDirectoryServiceUser(DirectoryGroupSource userGroup, String loginName) 
 	{
 		super(userGroup, loginName);
 	}

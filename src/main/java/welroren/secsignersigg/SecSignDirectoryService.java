@@ -31,7 +31,7 @@ public class SecSignDirectoryService extends AbstractDirectoryService {
     /**
      * Each org has exactly one local directory service.
      */
-    public static List<? extends UserGroup2> createSingletonList(DirectoryServiceManager context, Connection connection, Long orgId, IdentifiedSession session) {
+    public static List<? extends DirectoryGroupSource> createSingletonList(DirectoryServiceManager context, Connection connection, Long orgId, IdentifiedSession session) {
         return Collections.singletonList(new SecSignDirectoryService(context, orgId, session));
     }
 
@@ -52,7 +52,7 @@ public class SecSignDirectoryService extends AbstractDirectoryService {
         if (!(o instanceof AbstractDirectoryService)) {
             return false;
         }
-        return SoapUtils.equalsNonNull(((UserGroup2) o).getGroupType(), this.getGroupType());
+        return SoapUtils.equalsNonNull(((DirectoryGroupSource) o).getGroupType(), this.getGroupType());
     }
 
     @Override

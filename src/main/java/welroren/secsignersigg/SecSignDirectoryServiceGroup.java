@@ -16,7 +16,7 @@ import welroren.user.bo.IdProfile;
  */
 public class SecSignDirectoryServiceGroup extends AbstractDirectoryServiceGroup {
 
-    public SecSignDirectoryServiceGroup(UserGroup2 directoryService, String groupId, String groupName, Long genericGroupId) {
+    public SecSignDirectoryServiceGroup(DirectoryGroupSource directoryService, String groupId, String groupName, Long genericGroupId) {
         super(directoryService, groupId, groupName, genericGroupId, 1L);
     }
 

@@ -13,7 +13,7 @@ public class SecSignDirectoryServiceUser extends AbstractDirectoryServiceUser {
 	private Long userId;
 	private IdProfile profile;
 
-	public SecSignDirectoryServiceUser(UserGroup2 userGroup, Long userId, IdProfile profile) {
+	public SecSignDirectoryServiceUser(DirectoryGroupSource userGroup, Long userId, IdProfile profile) {
 		super(userGroup, null);
 		this.userId = userId;
 		this.profile = profile;

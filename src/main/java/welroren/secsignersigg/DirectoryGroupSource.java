@@ -15,7 +15,7 @@ import welroren.workflow.bo.UserGroupIpRange;
  * A group source of directory users: lookup of groups by user or name, group hierarchy, IP range
  * checks, and cached attributes and flags.
  */
-public interface UserGroup2 {
+public interface DirectoryGroupSource {
 
 	DirectoryServiceType getGroupType();
 
@@ -51,7 +51,7 @@ public interface UserGroup2 {
 
 	boolean containsGroup(DirectoryUserGroup group);
 
-	UserGroup2 clone();
+	DirectoryGroupSource clone();
 
 	/**
 	 * Returns null unless an implementation supplies a description.
@@ -60,9 +60,9 @@ public interface UserGroup2 {
 		return null;
 	}
 
-	UserGroup2 withName(String name);
+	DirectoryGroupSource withName(String name);
 
-	UserGroup2 withDescription(String description);
+	DirectoryGroupSource withDescription(String description);
 
 	String resolveName(String cacheKey) throws SecSignerException;
 
