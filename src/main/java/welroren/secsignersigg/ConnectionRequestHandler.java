@@ -190,7 +190,7 @@ public class ConnectionRequestHandler extends MobileThread {
                 break;
             }
             case 2062: {
-                request = new SendMessageMsg2(type, version);
+                request = new SendMessageRequestMsg(type, version);
                 break;
             }
             case 2065: {
@@ -570,7 +570,7 @@ public class ConnectionRequestHandler extends MobileThread {
                 case 2062: {
                     Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " send msg message.");
                     // True only when no file uploads follow the message.
-                    blockedRef = handleSendMessage((SendMessageMsg2) request, conn);
+                    blockedRef = handleSendMessage((SendMessageRequestMsg) request, conn);
                     break;
                 }
                 case 2065: {
@@ -1570,7 +1570,7 @@ public class ConnectionRequestHandler extends MobileThread {
     }
     
     //Handle the Portal Desktop request to send a SecSign ID message.
-    private final boolean handleSendMessage(SendMessageMsg2 requestMsg, Connection conn) 
+    private final boolean handleSendMessage(SendMessageRequestMsg requestMsg, Connection conn) 
                                             throws AuthSessionException, SecResultException {
         boolean blockedRef = false;
         PortalDesktopResultCodeMsg responseMsg;

@@ -120,7 +120,7 @@ public class StoreUpdateDraftMsg extends PortalRequestMessage
     param = seq.getElement(index++);
     if (param instanceof AsnInteger)
     {
-      // The message id has no special value here. Unlike SendMessageMsg2, 0 and -1 are kept as
+      // The message id has no special value here. Unlike SendMessageRequestMsg, 0 and -1 are kept as
       // they are.
       this.messageId = ((AsnInteger)param).toBigInteger().longValue();
     }

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Message for sending a message with recipients, subject, text note and attachments.
  */
-public class SendMessageMsg2 extends PortalRequestMessage
+public class SendMessageRequestMsg extends PortalRequestMessage
 {
   /**
    * Message recipients (list of user names).
@@ -47,12 +47,12 @@ public class SendMessageMsg2 extends PortalRequestMessage
   private int noOfFollowingFileUploads;
 
   /**
-   * Contructor for SendMessageMsg2.
+   * Contructor for SendMessageRequestMsg.
    * 
    * @param typeCode SecSigner message type code.
    * @param version Version.
    */
-  public SendMessageMsg2(int typeCode, int version)
+  public SendMessageRequestMsg(int typeCode, int version)
   {
     super(typeCode, version);
   }
