@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Result response carrying an authorization code and redirect URL, with type code 73.
  */
-public class AuthorizationRedirectRequest extends ResultResponse3 {
+public class AuthorizationRedirectRequest extends ResultCodeResponse {
     private String authorizationCode;
     private String redirectUrl;
 

@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Type 57 message carrying a list of CA certificates as raw octet strings.
  */
-public class CaCertificateList extends ResultResponse3 {
+public class CaCertificateList extends ResultCodeResponse {
 	private byte[][] certificates;
 
 	public CaCertificateList(int version, byte[][] certificates) {

@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Result response that also carries a certificate as a positional octet string.
  */
-public class CertificateRequest extends ResultResponse3 {
+public class CertificateRequest extends ResultCodeResponse {
     private byte[] certificate;
 
     public CertificateRequest(int resultCode, byte[] certificate) {

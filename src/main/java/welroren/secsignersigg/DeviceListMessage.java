@@ -9,7 +9,7 @@ import welroren.mobile.bo.MobileDevice;
 /**
  * Device list encoded as a sequence of per-device sequences, each prefixed with entryVersion.
  */
-public class DeviceListMessage extends ResultResponse3
+public class DeviceListMessage extends ResultCodeResponse
 {
 	private MobileDevice [] devices;
 	/**

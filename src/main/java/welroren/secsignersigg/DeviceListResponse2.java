@@ -9,7 +9,7 @@ import welroren.mobile.bo.MobileDevice;
 /**
  * Response-Class. Implements an response including the information about all mobile devices.
  */
-public class DeviceListResponse2 extends ResultResponse3
+public class DeviceListResponse2 extends ResultCodeResponse
 {
     private MobileDevice[] devices;
     /**

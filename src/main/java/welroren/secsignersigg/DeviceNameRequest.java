@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Server-Request for a device name.
  */
-public class DeviceNameRequest extends ResultResponse3
+public class DeviceNameRequest extends ResultCodeResponse
 {
     private String deviceName;
 

@@ -7,7 +7,7 @@ import java.text.ParseException;
 /**
  * Server-Request for restore a mobile device.
  */
-public class DeviceRestoreRequest extends ResultResponse3
+public class DeviceRestoreRequest extends ResultCodeResponse
 {
     /**
      * The only required field; restore code and auth token are optional tagged extras.

@@ -1394,7 +1394,7 @@ public class LocalSecSignIdManager implements SecSignIdManager
 			throw new AuthSessionException("The restoration code of the SecSign ID '" + secSignId + "' is wrong.", 29);
 		}
 		Logger.logInfo("The restoration code of SecSign ID '" + secSignId + "' is valid.");
-		return new ResultResponse3(0);
+		return new ResultCodeResponse(0);
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		AsnMessage req;
 		switch (typeId) {
 		case 0:
-			req = new ResultResponse3(typeId, versionNo);
+			req = new ResultCodeResponse(typeId, versionNo);
 			break;
 		case 1:
 			req = new ChallengeRequest(typeId, versionNo);
@@ -612,7 +612,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 * @throws AuthSessionException if the session could not be canceled.
 	 */
 	private final void cancelAuthSession(AuthSessionIdMessage msg, Connection db) throws AuthSessionException {
-		ResultResponse3 response = new ResultResponse3(0);
+		ResultCodeResponse response = new ResultCodeResponse(0);
 		try {
 			secSignIdServer.cancelAuthSession(msg.getAuthSessionId(), getRemoteAddress(), "SecSign ID Api", orgId, db);
 			Logger.logInfo("Canceled the ID Server authentication session with ID " + msg.getAuthSessionId() + ".");			
@@ -1796,7 +1796,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			
 			sendResultCode(status);
 			
-			Logger.logTrace("Session authentication result code = " + ResultResponse3.errorMessage(status) + "(" + status + ")");
+			Logger.logTrace("Session authentication result code = " + ResultCodeResponse.errorMessage(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
@@ -1872,7 +1872,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				status = 34;
 			}
 			sendResultCode(status);
-			Logger.logTrace("Session authentication result code = " + ResultResponse3.errorMessage(status) + "(" + status + ")");
+			Logger.logTrace("Session authentication result code = " + ResultCodeResponse.errorMessage(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
@@ -1929,7 +1929,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				status = 34;
 			}
 			sendResultCode(status);
-			Logger.logTrace("Session denial result code = " + ResultResponse3.errorMessage(status) + "(" + status + ")");
+			Logger.logTrace("Session denial result code = " + ResultCodeResponse.errorMessage(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
@@ -1982,7 +1982,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				status = 34;
 			}
 			sendResultCode(status);
-			Logger.logTrace("Session denial result code = " + ResultResponse3.errorMessage(status) + "(" + status + ")");
+			Logger.logTrace("Session denial result code = " + ResultCodeResponse.errorMessage(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
@@ -2890,7 +2890,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			// error, together with the restoration e-mail address or the
 			// mobile phone number if available.
 			try {
-				ResultResponse3 resultResp = new ResultResponse3(status);
+				ResultCodeResponse resultResp = new ResultCodeResponse(status);
 				if (status == 108) {
 					resultResp.setEmailAddress(secSignIdServer.getRestorationEmail(userName, orgId, oauthEmailAddress, db));
 				} else if (status == 110) {
@@ -3533,7 +3533,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		// SecSign ID checked in auth request
 		if (secSignId != null) {
 			Logger.logTrace("Resending confirm email for " + secSignId + ".");
-			ResultResponse3 response = new ResultResponse3(0);
+			ResultCodeResponse response = new ResultCodeResponse(0);
 			
 			try {
 				secSignIdServer.sendEmailConfirmation(secSignId.getUserName(), orgId, null, db);
@@ -3541,7 +3541,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			} catch (AuthSessionException e) {
 				Logger.logError("Could not resend confirm email, due to: " + e.getMessage());
 				
-				writeResult(new ResultResponse3(-1));
+				writeResult(new ResultCodeResponse(-1));
 				
 				throw e;
 			}

@@ -156,7 +156,7 @@ public abstract class MobileThread extends SecAppServerThread
 	{
 		try
 		{
-			ResultResponse3 resultResponse = new ResultResponse3(resultCode);
+			ResultCodeResponse resultResponse = new ResultCodeResponse(resultCode);
 			resultResponse.setServerMessage(serverMessage);
 			resultResponse.setServerMessageType(serverMessageType);
 			writeResult(resultResponse);

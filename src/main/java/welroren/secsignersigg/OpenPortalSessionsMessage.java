@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import java.text.ParseException;
 import java.util.Arrays;
 
-public class OpenPortalSessionsMessage extends ResultResponse3
+public class OpenPortalSessionsMessage extends ResultCodeResponse
 {
 	private String[] secSignIds;
 

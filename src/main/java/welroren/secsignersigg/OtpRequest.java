@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Represents the OTP request message.
  */
-public class OtpRequest extends ResultResponse3 {
+public class OtpRequest extends ResultCodeResponse {
 
     private String primaryValue;
     private String secondaryValue;

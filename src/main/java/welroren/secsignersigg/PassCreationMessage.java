@@ -10,7 +10,7 @@ import java.util.List;
  * Pass creation reply: fixed fields are read in order, and optional ones arrive as tagged objects
  * in applyTagged.
  */
-public class PassCreationMessage extends ResultResponse3
+public class PassCreationMessage extends ResultCodeResponse
 {
 	private long sessionId;
 

@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 import java.text.ParseException;
 
-public class PendingSessionRequest extends ResultResponse3
+public class PendingSessionRequest extends ResultCodeResponse
 {
     /**
      * Optional on the wire; written only when non-null and read only when elements remain.

@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Type 55 message with a single boolean permission flag.
  */
-public class PermissionGranted extends ResultResponse3 {
+public class PermissionGranted extends ResultCodeResponse {
 
 	private boolean granted;
 	

@@ -6,7 +6,7 @@ import java.text.ParseException;
  * Message with type code 59 carrying twelve client/device strings in a fixed order, plus an
  * optional certificate under tag 112.
  */
-public class PortalProfileResponse extends ResultResponse3
+public class PortalProfileResponse extends ResultCodeResponse
 {
 	private String clientVersion;
 	

@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Represents an info message containing a priority code.
  */
-public class PriorityCodeMessage extends ResultResponse3 {
+public class PriorityCodeMessage extends ResultCodeResponse {
 
     private String priorityCode;
 

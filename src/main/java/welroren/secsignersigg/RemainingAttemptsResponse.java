@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * Response which contains the remaining attempts for an user.
  */
-public class RemainingAttemptsResponse extends ResultResponse3
+public class RemainingAttemptsResponse extends ResultCodeResponse
 {
     private int remainingAttempts;
 

@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Type 43 message carrying one restoration code string after the superclass fields.
  */
-public class RestorationCodeRequest extends ResultResponse3
+public class RestorationCodeRequest extends ResultCodeResponse
 {
 	private String restorationCode;
 	

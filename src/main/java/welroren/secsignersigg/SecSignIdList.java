@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 import java.text.ParseException;
 
-public class SecSignIdList extends ResultResponse3
+public class SecSignIdList extends ResultCodeResponse
 {
     /**
      * Parallel arrays: secSignNames[i] belongs to secSignIds[i] and may be null.

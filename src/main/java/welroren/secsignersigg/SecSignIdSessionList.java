@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Type 37 response holding an optional list of session entries after the superclass fields.
  */
-public class SecSignIdSessionList extends ResultResponse3{
+public class SecSignIdSessionList extends ResultCodeResponse{
 
 	private SecSignIdSession2[] sessions;
 

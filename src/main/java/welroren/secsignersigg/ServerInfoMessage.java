@@ -3,10 +3,10 @@ package welroren.secsignersigg;
 import java.text.ParseException;
 
 /**
- * Represents a message which contains default field of {@link ResultResponse3} plus a
+ * Represents a message which contains default field of {@link ResultCodeResponse} plus a
  * {@link ServerInfo}.
  */
-public class ServerInfoMessage extends ResultResponse3 {
+public class ServerInfoMessage extends ResultCodeResponse {
 
     private ServerInfo serverInfo;
 

@@ -1,6 +1,6 @@
 package welroren.secsignersigg;
 
-public class ServerStatusMessage extends ResultResponse3 {
+public class ServerStatusMessage extends ResultCodeResponse {
     public ServerStatusMessage(int resultCode) {
         super(resultCode);
         // Status response sent with type code 66.

@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Type 20 message wrapping one PersonalUserData sequence.
  */
-public class UserDataContainer extends ResultResponse3 {
+public class UserDataContainer extends ResultCodeResponse {
 	
 	private PersonalUserData userData;
 

@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * This class represents the message issued by the server in response to a check for a user id.
  */
-public class UserIdExistsResponse extends ResultResponse3 {
+public class UserIdExistsResponse extends ResultCodeResponse {
 
     private boolean userIdExists;
     private ServerInfo serverInfo;

@@ -7,7 +7,7 @@ import java.util.Date;
 /**
  * Type 26 status message: four mandatory fields plus optional tags 102, 103 and 104.
  */
-public class UserStatusInfo extends ResultResponse3 {
+public class UserStatusInfo extends ResultCodeResponse {
 	
 	protected String userId;
 	protected int userStatus;

@@ -7,22 +7,22 @@ import java.text.ParseException;
  * Base for responses: a positional result code plus optional server message, message type and
  * email address.
  */
-public class ResultResponse3 extends ClientInfo {
+public class ResultCodeResponse extends ClientInfo {
     private int resultCode;
     private String serverMessage;
     private int serverMessageType = 0;
     private String emailAddress;
 
-    public ResultResponse3(int resultCode) {
+    public ResultCodeResponse(int resultCode) {
         // Type code 0 and version 1; subclasses set their own type code afterwards.
         this(0, 1, resultCode);
     }
 
-    public ResultResponse3(int typeCode, int version) {
+    public ResultCodeResponse(int typeCode, int version) {
         this(typeCode, version, 0);
     }
 
-    public ResultResponse3(int typeCode, int version, int resultCode) {
+    public ResultCodeResponse(int typeCode, int version, int resultCode) {
         super(typeCode, version);
         this.resultCode = resultCode;
     }
