@@ -1947,7 +1947,7 @@ public class ConnectionRequestHandler extends MobileThread {
     //Handle the Portal Desktop request to logout.
     private final void handleLogout(LogoutMsg requestMsg, Connection conn) 
                                     throws AuthSessionException, SecResultException {
-        LogoutResponse3 responseMsg;
+        PortalLogoutResponse responseMsg;
         try {
             responseMsg = this.portalManager.logout(requestMsg.getSessionId(), conn);
         } catch(SecResultException ex) {

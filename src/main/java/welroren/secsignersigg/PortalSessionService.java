@@ -293,7 +293,7 @@ public class PortalSessionService {
      * Logs out of the given portal desktop session.
      * @throws SecResultException
      */
-    public LogoutResponse3 logout(byte[] sessionId, final Connection conn) throws SecResultException {
+    public PortalLogoutResponse logout(byte[] sessionId, final Connection conn) throws SecResultException {
 
         // Both maps use ByteKey, so session arrays are compared by content, not by array identity.
         ByteKey sessionKey = new ByteKey(sessionId);
@@ -314,7 +314,7 @@ public class PortalSessionService {
 
         Logger.info("Logout for the SecSign ID '" + secSignId + "'.");
 
-        return new LogoutResponse3(0);
+        return new PortalLogoutResponse(0);
     }
 
     /**

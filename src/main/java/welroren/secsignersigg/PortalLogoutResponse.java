@@ -5,14 +5,14 @@ import java.text.ParseException;
 /**
  * Response with the fixed code 2094. It adds no fields to the base result-code message.
  */
-public class LogoutResponse3 extends PortalDesktopResultCodeMsg
+public class PortalLogoutResponse extends PortalDesktopResultCodeMsg
 {
   /**
    * Constructor
    * 
    * @param noException  Don't raise exception
    */
-  public LogoutResponse3(final int noException)
+  public PortalLogoutResponse(final int noException)
   {
     super(2094, 1, noException);
   }
