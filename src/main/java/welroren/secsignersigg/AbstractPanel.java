@@ -9,7 +9,7 @@ import javax.swing.JPanel;
  * Base side panel, 206x460, with a 40-pixel image strip at x=166 and the menu area at (15,77).
  */
 public class AbstractPanel
-extends SidebarPanel2
+extends SidebarPanelBase
 implements SignUnitChangeListener {
 
 protected boolean active;

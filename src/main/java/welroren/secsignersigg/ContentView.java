@@ -8,7 +8,7 @@ import java.awt.Window;
 public interface ContentView {
     public Window getWindow ();
     public SecDialogPanel findFrame (String frameName);
-    public SidebarPanel2 getSettings ();
+    public SidebarPanelBase getSettings ();
     public DialogFactory getDialogFactory ();
     /**
      * Current frame, paired with setCurrentFrame below, which replaces it.

@@ -28,7 +28,7 @@ public class DialogManager implements ContentView {
     /**
      * Die aktuell angezeigte SecSelect
      */
-    private SidebarPanel2 currentSecSelect;
+    private SidebarPanelBase currentSecSelect;
 
     private int selectX;
     private int selectY;
@@ -112,7 +112,7 @@ public class DialogManager implements ContentView {
      * @param secSelect
      *            der zu setzende Dialog.
      */
-    public void setSecSelect(SidebarPanel2 secSelect) {
+    public void setSecSelect(SidebarPanelBase secSelect) {
         if (null != currentSecSelect) {
             //
             // Hide and remove SecSelect.
@@ -141,7 +141,7 @@ public class DialogManager implements ContentView {
     }
 
     @Override
-    public SidebarPanel2 getSettings() {
+    public SidebarPanelBase getSettings() {
         return currentSecSelect;
     }
 
@@ -227,7 +227,7 @@ public class DialogManager implements ContentView {
      * @param panel supplies and defines the number of the selected step at the sidebar in the dialog.
      */
     public void syncSecSelect(SecDialogPanel panel) {
-        SidebarPanel2 secSelect = panel.getSecSelect();
+        SidebarPanelBase secSelect = panel.getSecSelect();
         setSecSelect(secSelect);
         if (null != secSelect) {
             // select dialog group with this process.

@@ -11,7 +11,7 @@ import javax.swing.JLabel;
  * Menu of the login screen: the login, the request for a new access and the set up of the data
  * base, with the state of the SecPKI server below.
  */
-public class LoginMenuPanel extends SidebarPanel2 {
+public class LoginMenuPanel extends SidebarPanelBase {
 
   TreeMenuItem menuLogin = new TreeMenuItem();
   TreeMenuItem menuNewAdmin = new TreeMenuItem();

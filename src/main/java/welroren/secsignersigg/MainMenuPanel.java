@@ -10,7 +10,7 @@ import javax.swing.JLabel;
 import welroren.http.TCPHostPort;
 import welroren.user.bo.UserId;
 
-public class MainMenuPanel extends SidebarPanel2 {
+public class MainMenuPanel extends SidebarPanelBase {
 
   TreeMenuItem menuSecAppServer = new TreeMenuItem();
   TreeMenuItem menuInitSecPKIServer = new TreeMenuItem();

@@ -16,7 +16,7 @@ public class MainWindowController implements ContentView {
   private int width = 750;
   private int height = 450;
   
-  private SidebarPanel2 currentPanel;
+  private SidebarPanelBase currentPanel;
   private int panelX;
   private int panelY;
   private int panelWidth = 200;
@@ -86,7 +86,7 @@ public class MainWindowController implements ContentView {
    * The old panel is hidden and removed first. The new one is toggled invisible then visible and
    * synced so it is shown at once.
    */
-  public void setPanel(SidebarPanel2 panel) {
+  public void setPanel(SidebarPanelBase panel) {
     if (null != currentPanel) {
       currentPanel.setVisible(false);
       frame.getContentPane().remove(currentPanel);
@@ -110,7 +110,7 @@ public class MainWindowController implements ContentView {
   }
   
   @Override
-  public SidebarPanel2 getSettings() {
+  public SidebarPanelBase getSettings() {
     return currentPanel;
   }
   
@@ -159,7 +159,7 @@ public class MainWindowController implements ContentView {
    * and message. A null dialog or a dialog without a sidebar changes nothing.
    */
   public void applyPage(SecDialogPanel dialog) {
-    SidebarPanel2 panel = dialog != null ? dialog.getSecSelect() : null;
+    SidebarPanelBase panel = dialog != null ? dialog.getSecSelect() : null;
     if (panel != null) {
       //make sure it's visible
       setPanel(panel);

@@ -36,7 +36,7 @@ public class SecDialogPanel extends JPanel {
     /**
      * Die Sidebar, in der die Gruppe dieses Dialogs hervorgehoben wird
      */
-    private SidebarPanel2 selectedIndex;
+    private SidebarPanelBase selectedIndex;
 
     /**
      * Der ProcessMgr dieses Panels
@@ -142,7 +142,7 @@ public class SecDialogPanel extends JPanel {
      * 
      * @return Sidebar (SecSelect) indem ein Schritt hervorgehoben werden soll
      */
-    public SidebarPanel2 getSecSelect()
+    public SidebarPanelBase getSecSelect()
     {
         return selectedIndex;
     }
@@ -155,14 +155,14 @@ public class SecDialogPanel extends JPanel {
      */
     public void setSecSelect(final String dialogKey)
     {
-        // The key must resolve to a SidebarPanel2; any other panel, or none at all, throws
+        // The key must resolve to a SidebarPanelBase; any other panel, or none at all, throws
         // ClassCastException and leaves the current sidebar unchanged.
         SecDialogPanel select = findDialog(dialogKey);
-        if (select instanceof SidebarPanel2) {
-            selectedIndex = (SidebarPanel2) select;
+        if (select instanceof SidebarPanelBase) {
+            selectedIndex = (SidebarPanelBase) select;
         } else {
             // Also reached when findDialog returns null, because null is never an instance of
-            // SidebarPanel2.
+            // SidebarPanelBase.
             throw new ClassCastException("select dialog is no SecSelect");
         }
     }

@@ -44,7 +44,7 @@ public class ServerPageFactory extends AbstractScreen {
     }
 
     public SecDialogPanel createPkiSelectPage(String name) {
-        SidebarPanel2 view = new SidebarPanel2();
+        SidebarPanelBase view = new SidebarPanelBase();
         view.setProcessMgr(this);
         view.onOpen();
         return view;

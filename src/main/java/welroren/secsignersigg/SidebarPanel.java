@@ -15,7 +15,7 @@ import javax.swing.KeyStroke;
 /**
  * The sidebar panel with the menu area and the help and cancel buttons.
  */
-public class SidebarPanel extends SidebarPanel2 {
+public class SidebarPanel extends SidebarPanelBase {
 
     @Override
     public void onOpen() {

@@ -14,7 +14,7 @@ import javax.swing.JPanel;
  * Panel of signer application.
  */
 @SuppressWarnings("serial")
-public class SignerStartPanel extends SidebarPanel2 {
+public class SignerStartPanel extends SidebarPanelBase {
 	protected ImageLabel nextButton = new ImageLabel();
 	protected ImageLabel closeButton = new ImageLabel();
 	protected ImageLabel backButton = new ImageLabel();

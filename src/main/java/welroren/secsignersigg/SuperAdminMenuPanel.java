@@ -7,7 +7,7 @@ import java.awt.event.MouseEvent;
 /**
  * Menu of the set up of the super administrator: identification and personal data.
  */
-public class SuperAdminMenuPanel extends SidebarPanel2 {
+public class SuperAdminMenuPanel extends SidebarPanelBase {
 
   TreeMenuItem menuIdentification = new TreeMenuItem();
   TreeMenuItem menuAddress = new TreeMenuItem();

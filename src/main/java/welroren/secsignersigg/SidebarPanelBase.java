@@ -15,7 +15,7 @@ import welroren.common.GeneralOptions;
  * Sidebar panel with the left navigation bar. The navigation entries are labels that can be highlighted by group.
  *
  */
-public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
+public class SidebarPanelBase extends SecDialogPanel implements MessageSink {
 
 	/** The top margin. */
 	protected ImageLabel summitPanel;
