@@ -177,7 +177,7 @@ public final class SmartCardDialogFactory extends PageHost {
     }
 
     private final SecSignerPanel createPinDialog(boolean blocked) {
-        PinChangeDialog2 dialog = new PinChangeDialog2(blocked);
+        PinChangeWizardDialog dialog = new PinChangeWizardDialog(blocked);
         dialog.setProcessMgr(this);
         dialog.setSecSignerProcessMgr(this.smartCardHandler);
         dialog.initLayout();

@@ -7,7 +7,7 @@ import java.awt.Window;
 
 import javax.swing.JPasswordField;
 
-public class PinChangeDialog2 extends WizardDialog implements MessageSink, SignUnitChangeListener {
+public class PinChangeWizardDialog extends WizardDialog implements MessageSink, SignUnitChangeListener {
 
   private int keyIndex = -1;
   private String pinName = "Signatur-PIN";
@@ -30,7 +30,7 @@ public class PinChangeDialog2 extends WizardDialog implements MessageSink, SignU
   private JPasswordField repeatPinField = new JPasswordField();
   private IconButton spacer = new IconButton();
 
-  public PinChangeDialog2(boolean pukMode) {
+  public PinChangeWizardDialog(boolean pukMode) {
     this.pukMode = pukMode;
   }
 
