@@ -576,7 +576,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		 * Verify all new signatures.
 		 */
 		if (batchMode) {
-			new SignatureVerifier2(config, getOwner()).verify(
+			new ServerSignatureVerifier(config, getOwner()).verify(
 				newRecords.toArray(new SignatureRecord[0]));
 		}
 	}

@@ -10,7 +10,7 @@ import welroren.secpki.bo.ResVerifySignature;
 /**
  * Checks signatures against a SecPKIApi server using PIN authentication taken from the config.
  */
-public class SignatureVerifier2
+public class ServerSignatureVerifier
 {
 	private String orgShortName;
 	private String pinAccount;
@@ -18,7 +18,7 @@ public class SignatureVerifier2
 	private SecPKIApi api;
 	private TlsSessionCacheHolder callback;
 
-	public SignatureVerifier2(ConfigOptions config, TlsSessionCacheHolder callback)
+	public ServerSignatureVerifier(ConfigOptions config, TlsSessionCacheHolder callback)
 	throws SecSignerException
 	{
 		this.callback = callback;
