@@ -51,7 +51,7 @@ public abstract class AbstractSecSigner implements ClientContext, SignerContext,
   private WinTools          winTools;
   private SecureRandomSource          tlsContext;
 
-  private TlsSessionCache2     tlsClient;
+  private TlsClientSessionCache     tlsClient;
 
   /**
    * Expected SHA-256 of the 32-bit native library. isDllHashValid picks this one or dllHash64 by
@@ -140,7 +140,7 @@ public abstract class AbstractSecSigner implements ClientContext, SignerContext,
       setTlsContext(rnd);
       // Session cache bound to the same random source as tlsContext, with a lifetime of 60*60 (one
       // hour if counted in seconds).
-      this.tlsClient = new TlsSessionCache2(rnd, 60*60);
+      this.tlsClient = new TlsClientSessionCache(rnd, 60*60);
     } catch (final SecSignerException ee) {
       Logger.logError("Count not initialize TLS client context: " + ee);
     }
@@ -999,7 +999,7 @@ public abstract class AbstractSecSigner implements ClientContext, SignerContext,
    * Retries TLS setup if it failed earlier or closeTls() cleared it. May still return null.
    */
   @Override
-  public TlsSessionCache2 getSessionCache() {
+  public TlsClientSessionCache getSessionCache() {
     if(null == this.tlsClient) {
       initTls();
     }

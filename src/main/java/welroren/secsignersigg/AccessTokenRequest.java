@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class AccessTokenRequest extends OAuthTokenClient
 {
-	public AccessTokenRequest(final String tokenUrl, final TlsSessionCache2 sessionCache,
+	public AccessTokenRequest(final String tokenUrl, final TlsClientSessionCache sessionCache,
 			final KeyStoreWithPassword clientKeyStore, final String clientId, final String clientSecret,
 			final String scope, final Map<String, String> extraParameters, final boolean useJdkUrlConnection)
 	{

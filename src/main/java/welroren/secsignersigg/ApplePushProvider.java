@@ -210,7 +210,7 @@ public class ApplePushProvider
 		try
 		{
 			Logger.logTrace("Will try to get the certficate chain for "+host+":"+port+":");
-			TlsSocket tlsSocket = new TlsSocket(new TlsSessionCache2(new SecureRandomSource(new SecureRandom())), 1, 4, host, port, false, host);
+			TlsSocket tlsSocket = new TlsSocket(new TlsClientSessionCache(new SecureRandomSource(new SecureRandom())), 1, 4, host, port, false, host);
 			X509Cert[] certchain = tlsSocket.getPeerCertificates();
 			
 			if(certchain != null && certchain.length != 0)

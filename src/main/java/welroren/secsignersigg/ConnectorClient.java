@@ -34,7 +34,7 @@ public class ConnectorClient {
 	private String pin; // valid only with pin auth
 
 	private byte[] allowedTlsCertificate;
-	private TlsSessionCache2 tlsContext;
+	private TlsClientSessionCache tlsContext;
 
 	private int connectTimeout, readTimeout;
 
@@ -46,7 +46,7 @@ public class ConnectorClient {
 	private String signatureServiceUrl;
 
 	/** Creates a connector client and reads the connector's service directory. */
-	public ConnectorClient(ConnectorConfig config, TlsSessionCache2 tlsContext,
+	public ConnectorClient(ConnectorConfig config, TlsClientSessionCache tlsContext,
 			int connectTimeout, int readTimeout) throws IOException,
 			ParseException, ServiceException {
 		this.baseUrl = StringUtil.appendIfMissing(config.getConnectorUrl(), "/");

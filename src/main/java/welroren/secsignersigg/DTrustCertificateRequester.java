@@ -18,13 +18,13 @@ public class DTrustCertificateRequester {
 	/**
 	 * One TLS session cache is reused for every request, including each poll.
 	 */
-	private TlsSessionCache2 httpClient;
+	private TlsClientSessionCache httpClient;
 	private String csmUrl;
 	private SignUnit signUnit;
 
 	public DTrustCertificateRequester(String csmUrl, SignUnit signUnit) throws SecSignerException {
 		SecureRandomSource rand = new SecureRandomSource(RequestContext.getRandom());
-		this.httpClient = new TlsSessionCache2(rand);
+		this.httpClient = new TlsClientSessionCache(rand);
 		this.httpClient.setHandler(new SignerAdapter(signUnit));
 		this.csmUrl = csmUrl;
 		this.signUnit = signUnit;

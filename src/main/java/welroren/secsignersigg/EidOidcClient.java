@@ -460,7 +460,7 @@ public class EidOidcClient {
         }
 
         // The token request uses client id and secret with basic auth and no client key store.
-        TlsSessionCache2 httpClient = RequestContext.getInstance().getTlsSessionCache();
+        TlsClientSessionCache httpClient = RequestContext.getInstance().getTlsSessionCache();
         AccessTokenRequest tokenRequest = new AccessTokenRequest(
             token_endpoint, httpClient, (KeyStoreWithPassword) null,
             config.getOidcClientId(), config.getOidcClientSecret(),

@@ -18,7 +18,7 @@ import welroren.mail.SmtpHostPort;
 abstract class ExtendedDialog {
 
 	private SecureRandomSource randomSource;
-	TlsSessionCache2 sessionCache;
+	TlsClientSessionCache sessionCache;
 	private ThrottledMailSender mailSender;
 	private SmtpHostPort smtpHostPort;
 	private String defaultFromAddress;
@@ -90,7 +90,7 @@ abstract class ExtendedDialog {
 		this.mailSender.sendThrottledMail(text, subject, fromAddress, (String)null, this.licence, (String)null, (ContentItem[])null, this.smtpHostPort, this.sessionCache, attempts, timeout, immediately);
 	}
 		
-	protected TlsSessionCache2 getSessionCache()
+	protected TlsClientSessionCache getSessionCache()
 	{
 		return this.sessionCache;
 	}

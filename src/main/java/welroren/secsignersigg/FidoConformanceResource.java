@@ -116,7 +116,7 @@ public class FidoConformanceResource extends RestRequest {
 			enabled = !enabled;
 		} else if( hasParameter( "downloadmetadata" ) ) {
 			try {
-				final TlsSessionCache2 sessionCache = RequestContext.getInstance().getTlsSessionCache();
+				final TlsClientSessionCache sessionCache = RequestContext.getInstance().getTlsSessionCache();
 				final int tlsMinVersion = context.getSettings().getTlsMinVersionMinor();
 				final int tlsMaxVersion = context.getSettings().getTlsMaxVersionMinor();
 

@@ -118,7 +118,7 @@ public class FirebaseAccessTokenProvider {
     private static String requestAccessToken(final String signedJwt, final String tokenEndpoint) throws SecSignerException {
         // The three null arguments mean the request uses no client keystore, so only the signed
         // JWT authenticates it.
-        final TlsSessionCache2 httpClient = new TlsSessionCache2(new SecureRandomSource(RequestContext.getRandom()));
+        final TlsClientSessionCache httpClient = new TlsClientSessionCache(new SecureRandomSource(RequestContext.getRandom()));
         final OAuthTokenClient oAuthClient = new OAuthTokenClient(tokenEndpoint, httpClient,
           (KeyStoreWithPassword)null, null, null,
           null, null, RequestContext.getInstance().getSettings().isUseJdkUrlConnection());

@@ -604,7 +604,7 @@ public class FolderSigner implements java.lang.Runnable
                     {
                         // If the TLS context cannot be built it stays null and the mail is still
                         // attempted with it.
-                        TlsSessionCache2 TlsClientContext = null;
+                        TlsClientSessionCache TlsClientContext = null;
                         Random rand = new SecureRandom();
 
                         try
@@ -612,7 +612,7 @@ public class FolderSigner implements java.lang.Runnable
                             SecureRandomSource randsrc = new SecureRandomSource(rand);
 
                             //TLS-Kontext initalisieren
-                            TlsClientContext = new TlsSessionCache2(randsrc, 3600L);
+                            TlsClientContext = new TlsClientSessionCache(randsrc, 3600L);
                         }
                         catch(SecSignerException ex)
                         {

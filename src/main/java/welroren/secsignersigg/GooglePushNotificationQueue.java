@@ -28,7 +28,7 @@ public class GooglePushNotificationQueue extends Thread
 	 * than slowing the caller.
 	 */
 	private ArrayBlockingQueue<PushRequest> queue = new ArrayBlockingQueue<PushRequest>(50);
-	private TlsSessionCache2 tokenCache;
+	private TlsClientSessionCache tokenCache;
 	private final int tlsMinVersionMinor;
 	private final int tlsMaxVersionMinor;
 	private String accessToken;
@@ -61,7 +61,7 @@ public class GooglePushNotificationQueue extends Thread
 		// session instead of doing a full handshake each time.
 		try
 		{
-			tokenCache = new TlsSessionCache2(new SecureRandomSource(RequestContext.getRandom()), 3600L);
+			tokenCache = new TlsClientSessionCache(new SecureRandomSource(RequestContext.getRandom()), 3600L);
 		}
 		catch (SecSignerException e)
 		{

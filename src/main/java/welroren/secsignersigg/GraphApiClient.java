@@ -23,7 +23,7 @@ public class GraphApiClient
 	private static final String APP_SCOPE = "https://graph.microsoft.com/.default";
 
 	protected final String tokenUrl;
-	protected final TlsSessionCache2 sessionCache;
+	protected final TlsClientSessionCache sessionCache;
 	protected final String clientId;
 	private final String clientSecret;
 	private final boolean useJdkUrlConnection;
@@ -46,7 +46,7 @@ public class GraphApiClient
 	 * @param useJdkUrlConnection
 	 *            whether the JDK's URL connection is used instead of the own HTTP client.
 	 */
-	public GraphApiClient(final String tokenUrl, final TlsSessionCache2 sessionCache, final String clientId,
+	public GraphApiClient(final String tokenUrl, final TlsClientSessionCache sessionCache, final String clientId,
 			final String clientSecret, final HttpClientConfig delegated, final boolean useJdkUrlConnection)
 	{
 		this.tokenUrl = tokenUrl;

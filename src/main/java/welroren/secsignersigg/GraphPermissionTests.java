@@ -19,7 +19,7 @@ public class GraphPermissionTests extends GraphApiClient {
 
     private static String graphBaseUrl2 = "https://graph.microsoft.com";
 
-    public GraphPermissionTests(String tokenUrl, TlsSessionCache2 sessionCache, String clientId, String clientSecret, boolean useDelegated) {
+    public GraphPermissionTests(String tokenUrl, TlsClientSessionCache sessionCache, String clientId, String clientSecret, boolean useDelegated) {
 	super(tokenUrl, sessionCache, clientId, clientSecret, null, useDelegated);
 	permissionResults = new HashMap<String, Integer>();
 	appContext = RequestContext.getInstance();

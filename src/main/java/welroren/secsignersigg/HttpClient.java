@@ -98,7 +98,7 @@ public abstract class HttpClient {
         return body;
     }
 
-    public static DocumentContent httpGet(final String url, final boolean current, final TlsSessionCache2 tls,
+    public static DocumentContent httpGet(final String url, final boolean current, final TlsClientSessionCache tls,
                                           final int timeout, final int afterSslSuccessKeepAliveForSeconds,
                                           final boolean doBuffering)
             throws IOException, SecSignerException {
@@ -114,7 +114,7 @@ public abstract class HttpClient {
                                           final String contentType,
                                           final boolean readContent,
                                           final boolean current,
-                                          final TlsSessionCache2 tls,
+                                          final TlsClientSessionCache tls,
                                           final int timeout,
                                           final int afterSslSuccessKeepAliveForSeconds,
                                           final CookieWriter certValidator,

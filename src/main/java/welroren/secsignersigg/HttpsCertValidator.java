@@ -141,7 +141,7 @@ public class HttpsCertValidator implements CookieWriter {
 
 									Logger.logTrace("Downloading CA Issuer in AIA extension: " + url);
 									try {
-										TlsSessionCache2 sessionCache;
+										TlsClientSessionCache sessionCache;
 										int minVersion;
 										int maxVersion;
 										if (ServerHolder.getContext() != null) {
@@ -149,7 +149,7 @@ public class HttpsCertValidator implements CookieWriter {
 											minVersion = ServerHolder.getContext().getMinVersion();
 											maxVersion = ServerHolder.getContext().getMaxVersion();
 										} else {
-											sessionCache = new TlsSessionCache2(new SecureRandomSource(new SecureRandom()));
+											sessionCache = new TlsClientSessionCache(new SecureRandomSource(new SecureRandom()));
 											// Without a server context, a fresh session cache and
 											// TLS version range 1 to 4 are used.
 											minVersion = 1;

@@ -29,7 +29,7 @@ public class MailSender {
    * @return true, if the e-mail could be sent; false, if an error occurred that is already logged.
    * @throws SecSignerException If 'from' is null or the mail server answered with an error.
    */
-  public static boolean sendMail(String body, String replyTo, String to, String cc, String from, String subject, ContentItem[] attachments, SmtpHostPort mailHost, TlsSessionCache2 sslSessionCache, int timeoutMillis, int readTimeoutMillis) throws SecSignerException {
+  public static boolean sendMail(String body, String replyTo, String to, String cc, String from, String subject, ContentItem[] attachments, SmtpHostPort mailHost, TlsClientSessionCache sslSessionCache, int timeoutMillis, int readTimeoutMillis) throws SecSignerException {
     // A missing mail host is logged and returns false, while a missing sender throws.
     if (null == mailHost) {
       Logger.logWarning("Cannot send mail: missing secappserver.mail.admin.provider=...");

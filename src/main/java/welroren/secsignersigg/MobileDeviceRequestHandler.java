@@ -1545,7 +1545,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 						int connectTimeout = Integer.MAX_VALUE;
 						
 						SecureRandomSource random = new SecureRandomSource(RequestContext.getRandom());
-						TlsSessionCache2 httpClient = new TlsSessionCache2(random);
+						TlsClientSessionCache httpClient = new TlsClientSessionCache(random);
 						
 						final boolean tlsClientAuth = getServerContext().getSettings().getWebServerPort() > 0; 
 						if (tlsClientAuth) {
@@ -1609,7 +1609,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 							int connectTimeout = Integer.MAX_VALUE;
 							
 							SecureRandomSource random = new SecureRandomSource(RequestContext.getRandom());
-							TlsSessionCache2 httpClient = new TlsSessionCache2(random);
+							TlsClientSessionCache httpClient = new TlsClientSessionCache(random);
 							
 							final boolean tlsClientAuth = getServerContext().getSettings().getWebServerPort() > 0; 
 							if (tlsClientAuth) {

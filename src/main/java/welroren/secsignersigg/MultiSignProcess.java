@@ -1060,7 +1060,7 @@ public class MultiSignProcess extends AppWindowBase implements
 				}, config.getTimestampServerKeyFileName(row), config.getTimestampServerKeyPassword(row),
 					config, new SecureRandom()); 
 			}
-			TlsSessionCache2 tlsCache = null;
+			TlsClientSessionCache tlsCache = null;
 			if (null != keyReader) {
 				// A client certificate is used only for TLS authentication, and only when the
 				// option does not ask for signed requests.
@@ -1069,13 +1069,13 @@ public class MultiSignProcess extends AppWindowBase implements
 				}
 				else {
 					Logger.logInfo("Will authenticate the TLS connection if requested by the TSP server.");
-					tlsCache = new TlsSessionCache2(
+					tlsCache = new TlsClientSessionCache(
 						new SecureRandomSource(new SecureRandom()));
 					tlsCache.setHandler(new TlsAuthenticatorAdapter(keyReader));
 				}
 			}
 			else {
-				tlsCache = new TlsSessionCache2(
+				tlsCache = new TlsClientSessionCache(
 					new SecureRandomSource(new SecureRandom()));
 			}
 			int limit = config.getTimestampSendRequestsMaxPerDay();

@@ -14,12 +14,12 @@ public class NexmoSmsSender extends SmsSender
     private String apiKey;
     private String signingSecret;
 
-    private TlsSessionCache2 requestSettings;
+    private TlsClientSessionCache requestSettings;
 
     public NexmoSmsSender(
             String apiKey,
             String signingSecret,
-            TlsSessionCache2 requestSettings)
+            TlsClientSessionCache requestSettings)
     {
         this.apiKey = apiKey;
         this.signingSecret = signingSecret;

@@ -71,7 +71,7 @@ public class OAuthClient
          throw new SecSignerException("Error encoding request for user '" + username + ": " + e.getMessage());
       }
 
-      TlsSessionCache2 sessionCache = new TlsSessionCache2(context.getTlsSessionCache().getContext());
+      TlsClientSessionCache sessionCache = new TlsClientSessionCache(context.getTlsSessionCache().getContext());
 
       int minVersionMinor = context.getSettings().getTlsMinVersionMinor();
       int maxVersionMinor = context.getSettings().getTlsMaxVersionMinor();
@@ -169,7 +169,7 @@ public class OAuthClient
     */
    public JsonObject callRestEndpoint(String url, String request, String accessToken, String contentType) throws SecSignerException
    {
-      TlsSessionCache2 sessionCache = new TlsSessionCache2(context.getTlsSessionCache().getContext());
+      TlsClientSessionCache sessionCache = new TlsClientSessionCache(context.getTlsSessionCache().getContext());
 
       int minVersionMinor = context.getSettings().getTlsMinVersionMinor();
       int maxVersionMinor = context.getSettings().getTlsMaxVersionMinor();

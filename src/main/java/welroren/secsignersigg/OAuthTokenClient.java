@@ -16,7 +16,7 @@ public class OAuthTokenClient
 	private static final int TIMEOUT_SECONDS = 30;
 
 	protected final String tokenUrl;
-	protected final TlsSessionCache2 sessionCache;
+	protected final TlsClientSessionCache sessionCache;
 	private final KeyStoreWithPassword clientKeyStore;
 	protected final String clientId;
 	private final String clientSecret;
@@ -42,7 +42,7 @@ public class OAuthTokenClient
 	 * @param useJdkUrlConnection
 	 *            whether the JDK's URL connection is used instead of the own HTTP client.
 	 */
-	public OAuthTokenClient(final String tokenUrl, final TlsSessionCache2 sessionCache,
+	public OAuthTokenClient(final String tokenUrl, final TlsClientSessionCache sessionCache,
 			final KeyStoreWithPassword clientKeyStore, final String clientId, final String clientSecret,
 			final String scope, final Map<String, String> extraParameters, final boolean useJdkUrlConnection)
 	{

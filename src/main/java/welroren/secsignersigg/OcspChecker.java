@@ -35,7 +35,7 @@ public class OcspChecker
     private Random random;
 
     /** OCSP proxy configuration. */
-    private TlsSessionCache2 proxySettings;
+    private TlsClientSessionCache proxySettings;
 
     /** Connection timeout for an OCSP HTTP Request. */
     private int connectTimeout;
@@ -58,7 +58,7 @@ public class OcspChecker
      * @param proxyPort TCP Port of the HTTP Proxy for OCSP-Requests. 0=no Proxy.
      * @param options General options of SecSigner.
      */
-    public OcspChecker(Map<CertificateId, StringHolder> responderUrls, TlsSessionCache2 proxySettings,
+    public OcspChecker(Map<CertificateId, StringHolder> responderUrls, TlsClientSessionCache proxySettings,
             int connectTimeout, int proxyPort, GeneralOptions options)
     {
         this.options = options;

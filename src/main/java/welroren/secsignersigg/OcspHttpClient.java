@@ -38,7 +38,7 @@ public class OcspHttpClient
        @exception IOException
        If there is an error with the connection.
     */
-    public OcspHttpClient(String url, TlsSessionCache2 sessionCache,
+    public OcspHttpClient(String url, TlsClientSessionCache sessionCache,
                           int connectTimeoutSec, int readTimeoutSec,
                           int maxResponseLength,
                           byte[] requestContent)

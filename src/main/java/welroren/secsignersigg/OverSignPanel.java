@@ -383,7 +383,7 @@ public class OverSignPanel extends BottomButtonsLayout
           }
           ServiceRegistry solelyMutualAuthServiceRegistry = null;
           
-          TlsSessionCache2 tlsSession = null;
+          TlsClientSessionCache tlsSession = null;
           
           if (null != signer)
           {
@@ -412,7 +412,7 @@ public class OverSignPanel extends BottomButtonsLayout
                 tlsSession = serviceRegistry.getSessionCache();
               else
               {
-                tlsSession = new TlsSessionCache2(
+                tlsSession = new TlsClientSessionCache(
                     serviceRegistry.getTlsContext());
                 tlsSession.setHandler(new TlsAuthenticatorAdapter(signer));
               }
@@ -422,7 +422,7 @@ public class OverSignPanel extends BottomButtonsLayout
           // Without any signer, or in the signing-request case, a plain session without client
           // authentication is used.
           if (null == tlsSession)
-            tlsSession = new TlsSessionCache2(
+            tlsSession = new TlsClientSessionCache(
                 serviceRegistry.getTlsContext());
           
           Logger.logInfo("Will use SHA-256 for time stamp requests.");

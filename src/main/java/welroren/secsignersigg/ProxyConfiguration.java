@@ -19,7 +19,7 @@ public class ProxyConfiguration implements DbHandlerFactory, ServerPool {
     private ProxyContext context;
     private CertificateChainValidator signatureService;
     private OcspChecker tlsConnector;
-    private TlsSessionCache2 trustStore;
+    private TlsClientSessionCache trustStore;
 
     @Override
     public CertificateChainValidator loadCa(Long organizationId, Connection dbConn) {

@@ -118,7 +118,7 @@ public class RadiusServer implements TlsSessionCacheHolder, Downloader {
 	/**
 	 * A HTTP client session cache.
 	 */
-	private TlsSessionCache2 httpSettings;
+	private TlsClientSessionCache httpSettings;
 
 	/**
 	 * An HTTP client setting, also returned by getMinVersion().
@@ -171,7 +171,7 @@ public class RadiusServer implements TlsSessionCacheHolder, Downloader {
 		pinUser = settings.getRadiusPinUser();
 		pinPassword = settings.getRadiusPinPassword();
 		random = new SecureRandomSource(RequestContext.getRandom());
-		httpSettings = new TlsSessionCache2(random);
+		httpSettings = new TlsClientSessionCache(random);
 		try
 		{
 			// The SecPKI client of the SecSign ID Server, and its trusted TLS certificates for the password checks.
@@ -763,7 +763,7 @@ public class RadiusServer implements TlsSessionCacheHolder, Downloader {
 	}
 
 	@Override
-	public TlsSessionCache2 getSessionCache() {
+	public TlsClientSessionCache getSessionCache() {
 		// Return the cache.
 		return httpSettings;
 	}

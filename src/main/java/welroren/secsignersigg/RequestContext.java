@@ -38,7 +38,7 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 	private volatile ServerConfig settings;
 	private final Map<String, AbstractSqlDatabase> databases = new ConcurrentHashMap<>();
 	private final Map<Long, OrgTheme> orgThemes = new ConcurrentHashMap<>();
-	private TlsSessionCache2 tlsSessionCache;
+	private TlsClientSessionCache tlsSessionCache;
 	private CertificateValidator certificateValidator;
 	private DatabaseLogger auditLogger;
 	private ComponentHolder componentHolder;
@@ -241,7 +241,7 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 
 	/** The signature service's TLS sessions: those of the server's outgoing connections. */
 	@Override
-	public TlsSessionCache2 getSignerConfig()
+	public TlsClientSessionCache getSignerConfig()
 	{
 		return getTlsSessionCache();
 	}
@@ -309,11 +309,11 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 	}
 
 	/** Returns the TLS session cache that the server's outgoing connections share; it is created on first use. */
-	public synchronized TlsSessionCache2 getTlsSessionCache()
+	public synchronized TlsClientSessionCache getTlsSessionCache()
 	{
 		if (tlsSessionCache == null) {
 			try {
-				tlsSessionCache = new TlsSessionCache2(new SecureRandomSource(random));
+				tlsSessionCache = new TlsClientSessionCache(new SecureRandomSource(random));
 			}
 			catch (SecSignerException e) {
 				throw new IllegalStateException("Cannot seed the TLS random source: " + e.getMessage(), e);
@@ -389,7 +389,7 @@ public class RequestContext implements TlsSessionCacheHolder, SignerService
 
 	/** Returns the validator of certificates and their status; it is created on first use with the trusted CAs read through the connection. */
 	@Override
-	public TlsSessionCache2 getSessionCache()
+	public TlsClientSessionCache getSessionCache()
 	{
 		return getTlsSessionCache();
 	}

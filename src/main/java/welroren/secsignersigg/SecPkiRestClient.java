@@ -41,13 +41,13 @@ public class SecPkiRestClient {
 	 * Passed straight to HttpRequest.send for every call made by this client.
 	 */
 	boolean verifySsl;
-	private TlsSessionCache2 settings;
+	private TlsClientSessionCache settings;
 	private String baseUrl;
 
 	/**
 	 * Constructor
 	 */
-	public SecPkiRestClient(String baseUrl, TlsSessionCache2 settings, String bearerToken, boolean verifySsl) {
+	public SecPkiRestClient(String baseUrl, TlsClientSessionCache settings, String bearerToken, boolean verifySsl) {
 		// Every endpoint URL is built by appending a "/rest/v..." path to this value, so it should
 		// not end with a slash.
 		this.baseUrl = baseUrl;

@@ -46,7 +46,7 @@ public class Signer extends SecPkiClient implements SignatureService {
 
     super.closeTls();
 
-    final TlsSessionCache2 tclient = getSessionCache();
+    final TlsClientSessionCache tclient = getSessionCache();
     if(null != tclient) {
       tclient.clearSessions();
       tclient.setHandler(null);

@@ -138,8 +138,8 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
   }
   
   @Override
-  public TlsSessionCache2 getSessionCache() {
-    TlsSessionCache2 cache = super.getSessionCache();
+  public TlsClientSessionCache getSessionCache() {
+    TlsClientSessionCache cache = super.getSessionCache();
     // The handler is attached lazily on first use, so each cache gets it at most once.
     if (null == cache.getHandler()) {
       cache.setHandler(new SignerAdapter(this));

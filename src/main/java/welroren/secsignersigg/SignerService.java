@@ -10,7 +10,7 @@ public interface SignerService extends TlsSessionCacheHolder
 	/**
 	 * Liefert die Konfiguration des Signiersystems.
 	 */
-	public TlsSessionCache2 getSignerConfig();
+	public TlsClientSessionCache getSignerConfig();
 
 	/**
 	 * Liefert den Timeout fuer den Signierdienst.

@@ -8,7 +8,7 @@ public class SigningTimestamper extends Timestamper {
 
     private ServiceRegistry signer;
 
-    public SigningTimestamper(ServiceRegistry signer, String tspURL, TlsSessionCache2 httpClient, int hashAlgorithm, int signatureAlgorithm, Random random, int maxTimestampsPerDay, String tspUser, String tspPass, GeneralOptions options) {
+    public SigningTimestamper(ServiceRegistry signer, String tspURL, TlsClientSessionCache httpClient, int hashAlgorithm, int signatureAlgorithm, Random random, int maxTimestampsPerDay, String tspUser, String tspPass, GeneralOptions options) {
         super(tspURL, httpClient, hashAlgorithm, signatureAlgorithm, random, maxTimestampsPerDay, tspUser, tspPass, options);
         this.signer = signer;
     }

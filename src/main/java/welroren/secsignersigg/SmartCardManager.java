@@ -493,7 +493,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    }
 
    @Override
-   public TlsSessionCache2 getSessionCache() {
+   public TlsClientSessionCache getSessionCache() {
       return this.context.getSessionCache();
    }
 

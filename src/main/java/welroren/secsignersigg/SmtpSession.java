@@ -93,7 +93,7 @@ public class SmtpSession {
 
 	public static void send(String sender, String[] recipients,
 			SmtpHostPort smtpHostPort, MailMessage message,
-			TlsSessionCache2 tlsContext, int connectTimeoutSec, int readTimeoutSec)
+			TlsClientSessionCache tlsContext, int connectTimeoutSec, int readTimeoutSec)
 			throws SmtpResponseException, IOException {
 		send(sender, recipients, smtpHostPort, message.getEncodedMessage(),
 				tlsContext, connectTimeoutSec, readTimeoutSec);
@@ -101,7 +101,7 @@ public class SmtpSession {
 
 	public static void send(String sender, String[] recipients,
 			SmtpHostPort smtpHostPort, byte[] data,
-			TlsSessionCache2 tlsContext, int connectTimeoutSec, int readTimeoutSec)
+			TlsClientSessionCache tlsContext, int connectTimeoutSec, int readTimeoutSec)
 			throws SmtpResponseException, IOException {
 		Logger.logTrace("Opening a socket to the SMTP server at "
 				+ smtpHostPort.toString());

@@ -21,7 +21,7 @@ public class SocketHttpConnection extends HttpClient
 {
     private Socket socket;
     private OutputStream outputStream;
-    private TlsSessionCache2 config;
+    private TlsClientSessionCache config;
     private boolean verifyHostname;
     private HttpResponse response;
 
@@ -57,7 +57,7 @@ public class SocketHttpConnection extends HttpClient
      * @param readTimeout
      *            Read timeout
      */
-    public SocketHttpConnection (String url, TlsSessionCache2 config,
+    public SocketHttpConnection (String url, TlsClientSessionCache config,
             int connectTimeout, int readTimeout, CookieWriter certValidator,
             boolean verifyHostname, int timeout,
             Map<String, String> headers, byte[] body, String contentType, boolean noCache)
@@ -81,7 +81,7 @@ public class SocketHttpConnection extends HttpClient
      * @param readTimeout
      *            Read timeout
      */
-    public SocketHttpConnection (String url, String method, TlsSessionCache2 config,
+    public SocketHttpConnection (String url, String method, TlsClientSessionCache config,
             int connectTimeout, int readTimeout, CookieWriter certValidator,
             boolean verifyHostname, int timeout, Map<String, String> headers, byte[] body, String contentType,
             boolean noCache)
@@ -91,7 +91,7 @@ public class SocketHttpConnection extends HttpClient
                 timeout,headers, body, contentType, noCache, true);
     }
     
-    public SocketHttpConnection (String url, String method, TlsSessionCache2 config,
+    public SocketHttpConnection (String url, String method, TlsClientSessionCache config,
             int connectTimeout, int readTimeout, CookieWriter certValidator,
             boolean verifyHostname, int timeout, Map<String, String> headers, byte[] body, String contentType,
             boolean noCache, boolean throwOnError)

@@ -27,7 +27,7 @@ public class ThrottledMailSender extends MailSender {
 	
 	public boolean sendThrottledMail(final String subject, final String contentType, final String recipients,
 			final String from, final String replyTo, final String msgText, final ContentItem[] attachments,
-			final SmtpHostPort hostPort, final TlsSessionCache2 tlsSessionManager, final int connectTimeoutMillis,
+			final SmtpHostPort hostPort, final TlsClientSessionCache tlsSessionManager, final int connectTimeoutMillis,
 			final int readTimeoutMillis, final boolean forceSend) throws SecSignerException {
 		if (null == recipients) {
 			throw new SecSignerException("Cannot send e-mail since recipient is null.");

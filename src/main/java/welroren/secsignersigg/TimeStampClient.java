@@ -19,7 +19,7 @@ public class TimeStampClient {
      * @param readTimeout The read timeout.
      * @param options The general options.
      */
-    public TimeStampClient(TlsSessionCache2 httpClientFactory,
+    public TimeStampClient(TlsClientSessionCache httpClientFactory,
         int connectTimeout, int readTimeout, GeneralOptions options) {
         this.options = options;
         this.httpClientFactory = httpClientFactory;
@@ -154,7 +154,7 @@ public class TimeStampClient {
     // PRIVATE DATA
 
     private GeneralOptions options;
-    private TlsSessionCache2 httpClientFactory;
+    private TlsClientSessionCache httpClientFactory;
     private int connectTimeout;
     private int readTimeout;
 }

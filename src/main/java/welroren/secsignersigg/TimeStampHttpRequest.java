@@ -13,7 +13,7 @@ public class TimeStampHttpRequest extends SocketHttpConnection
 	 */
 	public TimeStampHttpRequest(
 		String urlStr,
-		TlsSessionCache2 httpClient,
+		TlsClientSessionCache httpClient,
 		int openTimeout,
 		int readTimeout,
 		int googleScaleEnabled,

@@ -422,7 +422,7 @@ public class TimestampHttpHandler
         softCert = new SoftCertKeyStore(new TimestampCertProvider(settings), pkcs12Filename, null, pkcs12Password);
       }
 
-      TlsSessionCache2 tlsSessionCache;
+      TlsClientSessionCache tlsSessionCache;
       if (null != softCert)
       {
         // When request signing is configured, tlsSessionCache is left null and the key file is not
@@ -436,13 +436,13 @@ public class TimestampHttpHandler
         {
           // Use the software certificate for TLS client authentication.
           Logger.logTrace("Will authenticate the TLS connection if requested by the forward TSP server.");
-          tlsSessionCache = new TlsSessionCache2(new SecureRandomSource(RequestContext.getRandom()));
+          tlsSessionCache = new TlsClientSessionCache(new SecureRandomSource(RequestContext.getRandom()));
           tlsSessionCache.setHandler(new TlsAuthenticatorAdapter(softCert));
         }
       } else
       {
         // Do not send any client certificate at all.
-        tlsSessionCache = new TlsSessionCache2(new SecureRandomSource(RequestContext.getRandom()));
+        tlsSessionCache = new TlsClientSessionCache(new SecureRandomSource(RequestContext.getRandom()));
       }
 
       // The two zeros are the connect and read timeouts of the timestamp client: none is configured.

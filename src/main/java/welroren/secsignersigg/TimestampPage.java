@@ -387,7 +387,7 @@ public class TimestampPage extends WizardDialog {
 	
 	//----- Send requests.
 	private final void sendTimestampRequests(SignerApplication app, String pin) throws SecSignerException {
-		TlsSessionCache2 tlsSessionCache;
+		TlsClientSessionCache tlsSessionCache;
 		String     proxyHost = null;
 		String     proxyPort = null;
 		int proxyMinVersionMinor;
@@ -431,7 +431,7 @@ public class TimestampPage extends WizardDialog {
 				
 				// A fresh TLS session cache is built for each request, so no TLS session is shared
 				// between timestamp requests.
-				tlsSessionCache = new TlsSessionCache2(new SecureRandomSource(new SecureRandom()));
+				tlsSessionCache = new TlsClientSessionCache(new SecureRandomSource(new SecureRandom()));
 				
 				//----- Use the TLS versions from the settings.
 				proxyMinVersionMinor = session.getSettings().getTlsMinVersionMinor();

@@ -18,7 +18,7 @@ public class Timestamper {
 
     private static Object lock = new Object();
 
-    private TlsSessionCache2 httpClient;
+    private TlsClientSessionCache httpClient;
     private Random random;
     private String tspUrl;
     private String httpUsername;
@@ -27,7 +27,7 @@ public class Timestamper {
     private int signatureAlgorithm;
     private int maxTimestampsPerDay;
     
-    public Timestamper(String tspURL, TlsSessionCache2 httpClient, int hashAlgorithm, int signatureAlgorithm, Random random, int maxTimestampsPerDay, String tspUser, String tspPass, GeneralOptions options) {
+    public Timestamper(String tspURL, TlsClientSessionCache httpClient, int hashAlgorithm, int signatureAlgorithm, Random random, int maxTimestampsPerDay, String tspUser, String tspPass, GeneralOptions options) {
       Objects.requireNonNull(tspURL, "Cannot create a Timestamper with a null URL");
       this.options = options;
         this.tspUrl = tspURL;

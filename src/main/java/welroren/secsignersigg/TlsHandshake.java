@@ -83,7 +83,7 @@ class TlsHandshake {
 
 	private TlsRecordStream connection;
 
-	private TlsSessionCache2 tlsParams;
+	private TlsClientSessionCache tlsParams;
 
 	private Authentication clientCredentials;
 
@@ -113,7 +113,7 @@ class TlsHandshake {
 	 * Client-side constructor. sessionCache stays null, which marks this object as the client
 	 * everywhere below.
 	 */
-	public TlsHandshake(TlsRecordStream params, TlsSessionCache2 cipherParams, boolean clientAuthAlways) {
+	public TlsHandshake(TlsRecordStream params, TlsClientSessionCache cipherParams, boolean clientAuthAlways) {
 		this.connection = params;
 		this.secureRandom = cipherParams.getContext();
 		clientCredentials = cipherParams.getHandler();

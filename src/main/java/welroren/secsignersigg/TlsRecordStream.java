@@ -122,7 +122,7 @@ class TlsRecordStream
 	private String peerHost;
 
 	public TlsRecordStream (InputStream inputStream, OutputStream outputStream,
-		TlsSessionCache2 sessionCache, int minVersion, int maxVersion, boolean isServer)
+		TlsClientSessionCache sessionCache, int minVersion, int maxVersion, boolean isServer)
 	{
 		this.inputStream = inputStream;
 		output = outputStream;

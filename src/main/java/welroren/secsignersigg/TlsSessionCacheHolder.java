@@ -8,7 +8,7 @@ public interface TlsSessionCacheHolder
  /**
   * This may return null if no cache is used.
   */
- TlsSessionCache2 getSessionCache();
+ TlsClientSessionCache getSessionCache();
  /**
   * The minimum and maximum versions bound the supported TLS version range.
   */

@@ -25,15 +25,15 @@ public class TlsSocket extends Socket {
 	private byte[] sessionId;
 	private boolean server;
 
-	public TlsSocket(TlsSessionCache2 context, int minVersion, int maxVersion, String host, int port, Socket rawSocket, boolean allowResume, String peerHost) throws UnknownHostException, TlsException, IOException {
+	public TlsSocket(TlsClientSessionCache context, int minVersion, int maxVersion, String host, int port, Socket rawSocket, boolean allowResume, String peerHost) throws UnknownHostException, TlsException, IOException {
 		performClientHandshake(context, minVersion, maxVersion, host, port, rawSocket, allowResume, peerHost);
 	}
 	
-	public TlsSocket(TlsSessionCache2 context, int minVersion, int maxVersion, String host, int port, boolean allowResume, String peerHost) throws UnknownHostException, TlsException, IOException {
+	public TlsSocket(TlsClientSessionCache context, int minVersion, int maxVersion, String host, int port, boolean allowResume, String peerHost) throws UnknownHostException, TlsException, IOException {
 		this(context, minVersion, maxVersion, host, port, allowResume, peerHost, 0);
 	}
 	
-	public TlsSocket(TlsSessionCache2 context, int minVersion, int maxVersion, String host, int port, boolean allowResume, String peerHost, int timeout) throws UnknownHostException, TlsException, IOException, SocketException {
+	public TlsSocket(TlsClientSessionCache context, int minVersion, int maxVersion, String host, int port, boolean allowResume, String peerHost, int timeout) throws UnknownHostException, TlsException, IOException, SocketException {
 		// Open raw socket to specified address.
 		this.rawSocket = ProxySocket.openConnection(host, port, true, timeout);
 		this.rawSocket.setSoTimeout(timeout);
@@ -61,7 +61,7 @@ public class TlsSocket extends Socket {
 		return this.rawSocket.isOutputShutdown() || ((null != this.outputStream) && this.outputStream.isClosed());
 	}
 
-	private final void performClientHandshake(TlsSessionCache2 context, int minVersion, int maxVersion, String host, int port, Socket rawSocket, boolean allowResume, String peerHost) throws UnknownHostException, TlsException, IOException {
+	private final void performClientHandshake(TlsClientSessionCache context, int minVersion, int maxVersion, String host, int port, Socket rawSocket, boolean allowResume, String peerHost) throws UnknownHostException, TlsException, IOException {
 		if (null == context)
 			throw new TlsException("Could not open TLS socket, no TLS client context given.");
 		this.rawSocket = rawSocket;

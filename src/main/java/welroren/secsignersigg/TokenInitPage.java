@@ -254,7 +254,7 @@ public class TokenInitPage
         String secPkiBaseUrl = ctx.getTitle();
         String proxyURL = ctx.getSubtitle();
         String secPkiToken1 = ctx.getHint();
-        TlsSessionCache2 keyAlias = tmf.getSessionCache();
+        TlsClientSessionCache keyAlias = tmf.getSessionCache();
         String secSigId = ctx.getPinId();
         String secPkiToken2 = ctx.getPinValue();
 

@@ -12,14 +12,14 @@ import java.util.Map;
 public class WebSmsSender extends SmsSender {
 	
 	private String bearerToken;
-	private TlsSessionCache2 httpClient;
+	private TlsClientSessionCache httpClient;
 	private String callbackUrl;
 	/**
 	 * Kept as a string because it goes into the JSON body as a string value.
 	 */
 	private String maxSmsPerMessage;
 	
-    public WebSmsSender(String bearerToken, TlsSessionCache2 httpClient, String callbackUrl, int maxSmsPerMessage) {
+    public WebSmsSender(String bearerToken, TlsClientSessionCache httpClient, String callbackUrl, int maxSmsPerMessage) {
     	this.bearerToken = bearerToken;
     	this.httpClient = httpClient;
     	this.callbackUrl = callbackUrl;

@@ -38,7 +38,7 @@ class SecPkiSocketServerTest {
     @Test
     void theTlsPortAnswersAGetWithTheWsdlOfThisPort() throws Exception {
         RequestContext ctx = StartedServer.start();
-        TlsSocket socket = new TlsSocket(new TlsSessionCache2(new SecureRandomSource(new SecureRandom())), 3, 4, "127.0.0.1",
+        TlsSocket socket = new TlsSocket(new TlsClientSessionCache(new SecureRandomSource(new SecureRandom())), 3, 4, "127.0.0.1",
                 ctx.getSettings().getTlsPort(), false, "localhost");
         try {
             socket.getOutputStream().write("GET /?wsdl HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));

@@ -52,7 +52,7 @@ class TlsHandshakeTest {
         });
         serverThread.start();
         try {
-            TlsSocket client = new TlsSocket(new TlsSessionCache2(new SecureRandomSource(new SecureRandom())), 1, maxVersion, "127.0.0.1",
+            TlsSocket client = new TlsSocket(new TlsClientSessionCache(new SecureRandomSource(new SecureRandom())), 1, maxVersion, "127.0.0.1",
                     server.getServerSocket().getLocalPort(), false, "localhost");
             client.write("ping".getBytes(StandardCharsets.UTF_8));
             assertEquals("ping", received.get());

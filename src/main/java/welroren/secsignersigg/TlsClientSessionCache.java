@@ -7,7 +7,7 @@ import welroren.http.TCPHostPort;
 /**
  * This is a cache for established TLS sessions, keyed by TCP host and port.
  */
-public class TlsSessionCache2 extends TlsContextHolder implements Runnable
+public class TlsClientSessionCache extends TlsContextHolder implements Runnable
 {
  /**
   * This thread is created only by the constructor that takes a timeout and is null otherwise.
@@ -33,7 +33,7 @@ public class TlsSessionCache2 extends TlsContextHolder implements Runnable
   * @param  randomSource random source to be used by the TLS protocol
   * @param  timeout       the timeout in seconds after which inactive session entries shall be released
   */
- public TlsSessionCache2( SecureRandomSource randomSource, long timeout )
+ public TlsClientSessionCache( SecureRandomSource randomSource, long timeout )
  {
   super(randomSource);
 
@@ -46,18 +46,18 @@ public class TlsSessionCache2 extends TlsContextHolder implements Runnable
   cleanupThread.setName("TlsClientContext-" + ThreadNameUtil.getThreadName( cleanupThread ) + ">" + ThreadNameUtil.getCurrentThreadName());
   cleanupThread.setDaemon( true );
   cleanupThread.start();
- } // TlsSessionCache2( SecureRandomSource, long )
+ } // TlsClientSessionCache( SecureRandomSource, long )
 
  /**
   * Creates an instance without a session cache, so no sessions are stored.
   * @param  randomSource random source to be used by the TLS protocol
   */
- public TlsSessionCache2( SecureRandomSource randomSource )
+ public TlsClientSessionCache( SecureRandomSource randomSource )
  {
   // The sessions map stays null here, so every cache operation does nothing and getSession returns
   // null.
   super( randomSource );
- } // TlsSessionCache2( SecureRandomSource )
+ } // TlsClientSessionCache( SecureRandomSource )
   
  /**
   * Sets the authentication class implementation.
@@ -224,4 +224,4 @@ public class TlsSessionCache2 extends TlsContextHolder implements Runnable
    }
   } // while
  } // run()
-} // TlsSessionCache2
+} // TlsClientSessionCache
