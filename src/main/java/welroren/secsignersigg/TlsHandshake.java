@@ -1142,7 +1142,7 @@ class TlsHandshake {
 				for (KeyIvPair pskPair : pskIdentities) {
 					// takeSessionTicket is given only the ticket ID. A ticket whose cipher suite
 					// or binder does not fit is not used here.
-					SessionEntry2 ticket = this.sessionCache.takeSessionTicket(pskPair.getKey());
+					SessionTicketEntry ticket = this.sessionCache.takeSessionTicket(pskPair.getKey());
 					if (null != ticket) {
 
 						int ticketCipherId = ticket.getCipherSuite();
@@ -2117,7 +2117,7 @@ class TlsHandshake {
 				ticketDig.getDigestLength());
 
 		this.sessionCache.addSessionTicket(
-				new SessionEntry2(
+				new SessionTicketEntry(
 						sessionTicket,
 						resumptionSecret,
 						this.connection.getConnectionState().getSuiteId(),

@@ -9,8 +9,8 @@ import java.util.Hashtable;
  */
 public abstract class TlsSessionCache extends TlsContextHolder implements Runnable
 {
-	private HashMap<ByteArray, SessionEntry2> ticketCache
-		= new HashMap<ByteArray, SessionEntry2>();
+	private HashMap<ByteArray, SessionTicketEntry> ticketCache
+		= new HashMap<ByteArray, SessionTicketEntry>();
 	
 	private Hashtable<ByteArray, Object[]> sessionIdCache =
 		new Hashtable<ByteArray, Object[]>();
@@ -79,7 +79,7 @@ public abstract class TlsSessionCache extends TlsContextHolder implements Runnab
 		}
 	}
 
-	public void addSessionTicket (SessionEntry2 sessionEntry)
+	public void addSessionTicket (SessionTicketEntry sessionEntry)
 	{			
 		synchronized (sessionIdCache)
 		{
@@ -91,9 +91,9 @@ public abstract class TlsSessionCache extends TlsContextHolder implements Runnab
 			+ HexUtil.toHex(sessionEntry.getSessionId()) + " to the cache.");
 	}
 
-	public SessionEntry2 takeSessionTicket (byte[] ticketIdentity)
+	public SessionTicketEntry takeSessionTicket (byte[] ticketIdentity)
 	{
-		SessionEntry2 se = null;
+		SessionTicketEntry se = null;
 		synchronized (sessionIdCache)
 		{
 			se = ticketCache.remove(new ByteArray(ticketIdentity));

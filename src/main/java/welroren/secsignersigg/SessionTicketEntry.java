@@ -3,14 +3,14 @@ package welroren.secsignersigg;
 /**
  * Cached TLS session data for resumption; createdAt records the construction time in milliseconds.
  */
-class SessionEntry2 {
+class SessionTicketEntry {
 	private long createdAt;
 	private byte[] sessionId;
 	private byte[] masterSecret;
 	private int cipherSuite;
 	private X509Cert[] peerCertificates;
 
-	public SessionEntry2(byte[] sessionId, byte[] masterSecret, int cipherSuite,
+	public SessionTicketEntry(byte[] sessionId, byte[] masterSecret, int cipherSuite,
 			X509Cert[] peerCertificates) {
 		this.createdAt = System.currentTimeMillis();
 		this.sessionId = sessionId;
