@@ -15,7 +15,7 @@ import java.util.Map;
 */
 public class CertStatusRequest {
     private CertificateBase certificate;
-    private SignedDocument2 signedData;
+    private SignatureContainer signedData;
     private Map<BigInteger, OcspResponse> ocspResponses;
     private Map<DistinguishedName, SignedRevocationList> responseMap;
     private String ocspUrl;
@@ -64,7 +64,7 @@ public class CertStatusRequest {
     * @throws welroren.secsignersigg.SecSignerException  Thrown if the certificate
     * or the signing time cannot be obtained.
     */
-    public CertStatusRequest(SignedDocument2 doc, int i) throws SecSignerException {
+    public CertStatusRequest(SignatureContainer doc, int i) throws SecSignerException {
         signerInfoIndex = i;
         signedData = doc;
         //get the certificate and the signing time from the signed document
@@ -103,7 +103,7 @@ public class CertStatusRequest {
     *
     * @return The signed document used.
     */
-    public SignedDocument2 getSignedData() {
+    public SignatureContainer getSignedData() {
         return signedData;
     }
 

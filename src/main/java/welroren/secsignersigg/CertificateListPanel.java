@@ -104,7 +104,7 @@ public class CertificateListPanel
     {
 		try
 		{
-	        SignedDocument2 signatureModel = this.getSignature().parseDocument();
+	        SignatureContainer signatureModel = this.getSignature().parseDocument();
 			// Only the first signer of the signature and its chain are offered.
 			X509Cert signerCertificate = signatureModel.getCertificate(0);
 			

@@ -181,7 +181,7 @@ public class CertificateValidator {
 		
 		try {
 			boolean chainMaySucceedLaterChain = true;
-			SignedDocument2 doc = request.getSignedData();
+			SignatureContainer doc = request.getSignedData();
 			signOk = doc.verifySignature(
 					signerInfoIndex, dateToCheck, validator, strict, 
 					chainMaySucceedLaterChain, null);

@@ -105,7 +105,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 				// instead of the raw document.
 				boolean isSg = StringUtil.isPdf(sig) || StringUtil.isXml(sig, record.getCharset());
 			
-				SignedDocument2 signature;
+				SignatureContainer signature;
 				
 				if (isSg) {
 					String documentName = record.getDocumentFileName();
@@ -166,7 +166,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 				// Switches the model to document i; the current document is restored after
 				// the loop.
 				getDocumentManager().setTimeout(i);
-				SignedDocument2 doc = getDocumentManager().parseDocument();
+				SignatureContainer doc = getDocumentManager().parseDocument();
 				
 				if (doc != null) {
 					signatures[i] = doc.getSignatureValue(signerIndex);
@@ -206,7 +206,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 		try {
 			// The same local doc is reused below for the additional file bytes.
 			byte[] doc = getDocumentManager().getKeyBytes();
-			SignedDocument2 signature = getDocumentManager().parseDocument();
+			SignatureContainer signature = getDocumentManager().parseDocument();
 			String documentName = getDocumentManager().getSignerName();
 			
 			if (null == documentName) {

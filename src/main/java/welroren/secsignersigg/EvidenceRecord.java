@@ -206,7 +206,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 			// the signature itself is given
 			byte[] sigCanon = null;
 			try {
-				SignedDocument2 doc = SignedDocumentFactory.open(signature, null, false);
+				SignatureContainer doc = SignedDocumentFactory.open(signature, null, false);
 
 				DateRange days = doc.getValidityPeriod(0);
 				expiry = days.getEnd();
@@ -1116,7 +1116,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 		if (null != secdocSignatureBytes) {
 			try {
 
-				SignedDocument2 doc = SignedDocumentFactory.open(secdocSignatureBytes, null, false);
+				SignatureContainer doc = SignedDocumentFactory.open(secdocSignatureBytes, null, false);
 
 				doc.getSigningTime(0);
 

@@ -209,7 +209,7 @@ public class HashTreeArchiver extends BaseDao {
 					throws SecSignerException {
 		// Parse the data, set messageDigest from CMS or PDF signature and the number of signatures.
 		int signatureCount = 1;
-		SignedDocument2 sigs;
+		SignatureContainer sigs;
 		byte[] messageDigest = null;
 		boolean useSha256 = true;
 		boolean useSha256Insig = false;

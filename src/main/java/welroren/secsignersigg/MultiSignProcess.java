@@ -168,7 +168,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	private CertificateBase issuerCert;
 	private boolean ready;
 	private SignatureRecord[] records;
-	private SignedDocument2[] parsedSignatures;
+	private SignatureContainer[] parsedSignatures;
 	private boolean[] parsedFlags;
 	private LinkedList<SignOption> entries;
 	private SignOption selectedOption;
@@ -252,7 +252,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		if (null != records) {
 			SignatureRecord sigRecord = records[idx];
 			if (null != sigRecord) {
-				SignedDocument2 signedDoc = parseDocument();
+				SignatureContainer signedDoc = parseDocument();
 				if (null != signedDoc) {
 					sigRecord.setNumberOfSigners(signedDoc.getSignatureCount());
 					sigRecord.setVerificationReports(pageNr, SignatureVerifier.
@@ -680,7 +680,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	public SignerSettings buildVerifyOptions(boolean parseSignature, boolean accept) {
 		// Verifies the current record; the record itself is passed as the source of the OCSP
 		// responses.
-		SignedDocument2 signed = parseDocument();
+		SignatureContainer signed = parseDocument();
 		return createReportInternal(getDocumentBytes(), signed, getKeyBytes(), 
 			getDocumentStream2(), getFileName(), getCertificates(), 
 			records[getHeight()], accept, getPageCount(), 
@@ -702,7 +702,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	 * @return the verification result.
 	 */
 	private final SignerSettings createReportInternal(
-			byte[] signature, SignedDocument2 signed,
+			byte[] signature, SignatureContainer signed,
 			byte[] signDoc, StreamData sigDoc2, String documentName, 
 			byte[][] addInfo, OcspResponseSource timestamp, boolean freeAccept, 
 			int pageNr, String createDetachedSignatureLabel,
@@ -733,7 +733,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	}
 	
 	@Override
-	public SignedDocument2 parseDocument() {
+	public SignatureContainer parseDocument() {
 		byte[] buffer = getDocumentBytes();
 		if (null == buffer) {
 			return null;
@@ -741,7 +741,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		try {
 			// The cache is rebuilt whenever the number of records changes.
 			if (null == parsedSignatures || parsedSignatures.length != getWidth()) {
-				parsedSignatures = new SignedDocument2[getWidth()];
+				parsedSignatures = new SignatureContainer[getWidth()];
 				parsedFlags = new boolean[getWidth()];
 			}
 			int idx = getHeight();
@@ -1096,7 +1096,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			String error = "";
 			for (int i=0; i<n; i++) {
 				SignatureRecord rec = records[i];
-				SignedDocument2 signature = SignedDocumentFactory.open(
+				SignatureContainer signature = SignedDocumentFactory.open(
 					rec.getSignature(), null, false);
 				int pageNr = getPageCount();
 				byte[] timestamped;
@@ -1159,7 +1159,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			return;
 		}
 		SignerApplication app = getOwner();
-		SignedDocument2 signature;
+		SignatureContainer signature;
 		try {
 			signature = SignedDocumentFactory.open(
 					tsRecord.getSignature(), null, false);

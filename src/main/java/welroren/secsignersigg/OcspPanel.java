@@ -23,7 +23,7 @@ public class OcspPanel
 	extends WizardDialog
 {
 
-	private SignedDocument2 signature;
+	private SignatureContainer signature;
 	
 	/**
 	 * The certificate the user chose for the OCSP request, or {@code null} if the signer's

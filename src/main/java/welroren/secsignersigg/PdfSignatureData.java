@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-public class PdfSignatureData implements SignedDocument2 {
+public class PdfSignatureData implements SignatureContainer {
     private XmlNodeBase root;
     private XadesSignature[] signatures;
     private SignerSettings[] settings;

@@ -2229,7 +2229,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final List<Map<String, Object>> allSigs = new ArrayList<>();
 
       try {
-        final SignedDocument2 sigCnt = SignedDocumentFactory.open(pdfDocument.getDocumentBytes(), null, false);
+        final SignatureContainer sigCnt = SignedDocumentFactory.open(pdfDocument.getDocumentBytes(), null, false);
         final int numSig = sigCnt.getSignatureCount();
         for (int i = 0; i < numSig; i++) {
           final byte[] signatureBytes = sigCnt.getTimestampToken(i);

@@ -13,7 +13,7 @@ import java.util.List;
  * {@link Signature2} view of a signed PDF document and its signatures.
  *
  */
-public class SignablePdf implements SignedDocument2 {
+public class SignablePdf implements SignatureContainer {
 	private byte[] pdfBytes;
 	private PdfSignature[] revisions;
 	private PdfDocument updater;

@@ -42,7 +42,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	private SignatureRecord signatureRecord;
 
 	/** The parsed signature. */
-	private SignedDocument2 parsedSignature;
+	private SignatureContainer parsedSignature;
 
 	/** The parsed PKCS#7 enveloped data. */
 	private EnvelopedRecipientContent envelopedData;
@@ -316,7 +316,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * @return {@code true} if there are multiple signers, {@code false} otherwise.
 	 */
 	public boolean hasMultipleSigners() {
-		SignedDocument2 signedData = null;
+		SignatureContainer signedData = null;
 		boolean result = false;
 
 		try {
@@ -342,7 +342,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 */
 	private static String getSignedFileName(final byte[] signedBytes) {
 		try {
-			final SignedDocument2 signer = SignedDocumentFactory.open(signedBytes, null, false);
+			final SignatureContainer signer = SignedDocumentFactory.open(signedBytes, null, false);
 			if (signer != null && signer.getSignatureCount() > 0) {
 				return signer.getSubjectName(0);
 			}
@@ -413,7 +413,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 */
 	public String fetchSignersProfession() throws ParseException {
 		String result = null;
-		final SignedDocument2 signer = this.parseDocument();
+		final SignatureContainer signer = this.parseDocument();
 		final X509Cert cert = null == signer ? null : signer.getCertificate(this.getPageCount());
 		if (cert != null) {
 			result = cert.getPolicyQualifiers();
@@ -462,7 +462,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		if (null != this.signatureRecord) {
 			int numberOfSigners = 1;
 			try {
-				final SignedDocument2 signer = this.parseDocument();
+				final SignatureContainer signer = this.parseDocument();
 
 				// Missing parsed signature counts as one signer, so the report also becomes the
 				// overall report.
@@ -519,7 +519,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		try {
 			final byte[] ckey = ce.getEncoded();
 			this.signatureRecord.setOCSPResponse(ckey, asn);
-			final SignedDocument2 signer = this.parseDocument();
+			final SignatureContainer signer = this.parseDocument();
 			if (null != signer) {
 				// Selects the current signer in an XML context before reading the certificate;
 				// index 0 is read here regardless.
@@ -629,7 +629,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 *           On parse failure.
 	 */
 	@Override
-	public SignedDocument2 parseDocument() throws ParseException {
+	public SignatureContainer parseDocument() throws ParseException {
 		if (null == this.parsedSignature) {
 			this.parseSignature();
 		}
@@ -959,7 +959,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * 
 	 * @return The verification result.
 	 */
-	private final SignerSettings verifySignature(final byte[] document1, final SignedDocument2 document2, final byte[] document3, final StreamData stream,
+	private final SignerSettings verifySignature(final byte[] document1, final SignatureContainer document2, final byte[] document3, final StreamData stream,
 		final String docName, final byte[] ocspResponse1, final byte[] ocspResponse2, final byte[][] doks, final OcspResponseSource unifiedOcspResponse,
 		final boolean courtesyCopy, final int signer, final String xmlDSigNodeId, final CertificateBase[] verifyTSAs) {
 
@@ -1337,7 +1337,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 */
 	@Override
 	public SignerSettings buildVerifyOptions(final boolean courtesyCopy, final boolean hideDocument) {
-		SignedDocument2 signature = null;
+		SignatureContainer signature = null;
 		try {
 			signature = this.parseDocument();
 		} catch (final Exception ex) {
@@ -1533,7 +1533,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			this.setTimeout(tab);
 			this.setLevel(x);
 
-			SignedDocument2 signature = null;
+			SignatureContainer signature = null;
 			try {
 				signature = this.parseDocument();
 				if (null == signature) {

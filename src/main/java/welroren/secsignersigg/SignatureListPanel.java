@@ -308,7 +308,7 @@ public class SignatureListPanel extends WizardDialog {
         try {
 			List<SignatureRecordInfo> infoList = new ArrayList<SignatureRecordInfo>();
 			SignatureModel verifier = getSignatureSession();
-			SignedDocument2 signedDocument = verifier.parseDocument();
+			SignatureContainer signedDocument = verifier.parseDocument();
 			// A null parse result yields zero signatures, so the loop is skipped and retValue
 			// stays -1, which falls to the default status.
 			final int signatureCount = (null == signedDocument) ? 0 : signedDocument.getSignatureCount();
@@ -350,7 +350,7 @@ public class SignatureListPanel extends WizardDialog {
 			}
 
 			// loop every signature
-			SignedDocument2 sd = verifier.parseDocument();
+			SignatureContainer sd = verifier.parseDocument();
 			int x, retValue = -1;
 			
 			// The stopped flag lets navigation, cancel, sign or details end the loop early; the

@@ -15,7 +15,7 @@ public interface SignatureModel {
 
    String getSignatureUrl();
 
-   SignedDocument2 parseDocument() throws ParseException;
+   SignatureContainer parseDocument() throws ParseException;
 
    byte[] getDocumentBytes();
 

@@ -483,7 +483,7 @@ public class SignaturePanel extends WizardDialog
         {
           // The cast assumes the application window is a MultiSignProcess whenever signature
           // checking is enabled.
-          final SignedDocument2 signedDocument =
+          final SignatureContainer signedDocument =
             ((MultiSignProcess)getSecSignerProcessMgr()).parseDocument();
           try {
             if (signedDocument != null)

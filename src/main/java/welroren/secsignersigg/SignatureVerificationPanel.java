@@ -1232,7 +1232,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 				isCmsSignature = StringUtil.isXml(this.signatureBytes, null);
 				if (isCmsSignature || isXmlSignature)
 				{
-					SignedDocument2 signedDocument;
+					SignatureContainer signedDocument;
 					if (isXmlSignature)
 					{
 						signedDocument = new SignablePdf(this.signatureBytes);

@@ -559,7 +559,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         final SignatureModel model = getModel();
         try {
             this.trustedLabel.setVisible(false);
-            SignedDocument2 s = null;
+            SignatureContainer s = null;
             byte[] timestampBytes = null;
             int signerIndex = 0;
             boolean signerCertUnavailable = false;
@@ -903,7 +903,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
     private
     void setCertificateDetails(final X509Cert cert,
-                               final SignedDocument2 s, final int si) {
+                               final SignatureContainer s, final int si) {
         try {
             this.listScroll.setVisible(false);
             this.reportLabel.setVisible(false);
@@ -1537,7 +1537,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         void run() {
             try {
                 final SignatureModel m = SignatureVerificationPanel2.this.getModel();
-                final SignedDocument2 s = m.parseDocument();
+                final SignatureContainer s = m.parseDocument();
                 final int si = m.getPageCount();
                 // Without a signature, the OCSP dialog still opens when there is a certificate or
                 // a timestamp. Otherwise the thread only logs.

@@ -14,7 +14,7 @@ import java.util.Set;
 
 public class SignatureVerifier
 {
-  public static SignerSettings verify(VerifierFactory factory, byte[] documentBytes, SignedDocument2 signature,
+  public static SignerSettings verify(VerifierFactory factory, byte[] documentBytes, SignatureContainer signature,
                                        String signatureType, byte[] contentBytes, StreamData contentContext,
                                        String fileExtension, byte[] archiveBytes, byte[] archiveRefTimeBytes,
                                        byte[][] evidenceRecords, int signatureIndex, OcspResponseSource ocspSource, boolean allowStale,
@@ -30,7 +30,7 @@ public class SignatureVerifier
                           enforceExpiredDateCheck, checkQualified, validationDate, connection);
   }
 
-  public static SignerSettings verifyDocument(VerifierFactory factory, byte[] documentBytes, SignedDocument2 signature,
+  public static SignerSettings verifyDocument(VerifierFactory factory, byte[] documentBytes, SignatureContainer signature,
                                                String signatureType, byte[] contentBytes, StreamData contentContext,
                                                byte[] transformedBytes, String fileExtension, byte[] archiveBytes,
                                                byte[] archiveRefTimeBytes, byte[][] evidenceRecords, int signatureIndex,
@@ -1031,7 +1031,7 @@ public class SignatureVerifier
   // private static methods
   // ----------------------
 
-  private static SignerValidation validateSigner(X509Cert signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
+  private static SignerValidation validateSigner(X509Cert signerCert, SignatureContainer signature, int signerCertificateIndex, VerifierFactory factory,
                                                  boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
                                                  boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime, Long trustAnchorId,
                                                  List<String> texts, List<String> details, List<CertEntry> caMessages, Connection connection)
@@ -1041,7 +1041,7 @@ public class SignatureVerifier
                           null, failOnBasicConstraints, ignoreKeyUsage, signingTime, trustAnchorId, texts, details, caMessages, connection);
   }
 
-  private static SignerValidation validateSigner(X509Cert signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
+  private static SignerValidation validateSigner(X509Cert signerCert, SignatureContainer signature, int signerCertificateIndex, VerifierFactory factory,
                                                  boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
                                                  Boolean selfSignedAllowed, boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime,
                                                  Long trustAnchorId, List<String> texts, List<String> details, List<CertEntry> caMessages,

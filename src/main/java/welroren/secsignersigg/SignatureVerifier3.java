@@ -6,13 +6,13 @@ import java.text.ParseException;
 public class SignatureVerifier3 {
 	public static boolean verify(final byte[] blobToVerify, final byte[] serializedBytes)
 			throws ParseException, VerificationException, IOException {
-		final SignedDocument2 signedDocument = SignedDocumentFactory.open(serializedBytes);
+		final SignatureContainer signedDocument = SignedDocumentFactory.open(serializedBytes);
 		final boolean res=verify(blobToVerify, signedDocument);
 		signedDocument.close();
 		return res;
 	}
 
-	public static boolean verify(final byte[] blobToVerify, final SignedDocument2 signedDocument)
+	public static boolean verify(final byte[] blobToVerify, final SignatureContainer signedDocument)
 			throws ParseException, VerificationException, IOException {
 		final int i = 0;
 		return signedDocument.verifyStreamed(i, blobToVerify, null, null, signedDocument.getSigningTime(i), null, false,

@@ -19,7 +19,7 @@ import java.util.Set;
  * Message Syntax SignedData (CMS) object.
  * 
  */
-public class SignedData extends ContentInfo implements SignedDocument2 {
+public class SignedData extends ContentInfo implements SignatureContainer {
 
     protected CmsSignedData signedData;
 
@@ -75,7 +75,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#addTimestamp(welroren.secsignersigg.CertificateBase, int)
+     * @see welroren.secsignersigg.SignatureContainer#addTimestamp(welroren.secsignersigg.CertificateBase, int)
      */
     @Override
     public void addTimestamp(CertificateBase tsaCert, int atsTag)
@@ -89,7 +89,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#addCertificate(welroren.secsignersigg.X509Cert)
+     * @see welroren.secsignersigg.SignatureContainer#addCertificate(welroren.secsignersigg.X509Cert)
      */
     @Override
     public void addCertificate(X509Cert signingCertificate) {
@@ -99,7 +99,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#addSignatureAttribute(welroren.secsignersigg.OcspResponse,
+     * @see welroren.secsignersigg.SignatureContainer#addSignatureAttribute(welroren.secsignersigg.OcspResponse,
      *      int)
      */
     @Override
@@ -110,7 +110,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#transformBytes(byte[], int)
+     * @see welroren.secsignersigg.SignatureContainer#transformBytes(byte[], int)
      */
     @Override
     public byte[] transformBytes(byte[] unsignedBytes, int verifiedPosition) {
@@ -120,7 +120,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getCertificateBytes(int)
+     * @see welroren.secsignersigg.SignatureContainer#getCertificateBytes(int)
      */
     @Override
     public byte[][] getCertificateBytes(int notUsed) {
@@ -130,7 +130,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getTimestampInfos(int)
+     * @see welroren.secsignersigg.SignatureContainer#getTimestampInfos(int)
      */
     @Override
     public SignedRevocationList[] getTimestampInfos(int notUsed) {
@@ -140,7 +140,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#addCrl(welroren.secsignersigg.TimeStampToken2,
+     * @see welroren.secsignersigg.SignatureContainer#addCrl(welroren.secsignersigg.TimeStampToken2,
      *      int)
      */
     @Override
@@ -152,7 +152,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#addOcsp(welroren.secsignersigg.TimeStampToken2,
+     * @see welroren.secsignersigg.SignatureContainer#addOcsp(welroren.secsignersigg.TimeStampToken2,
      *      int)
      */
     @Override
@@ -165,7 +165,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * {@inheritDoc}
      * 
      * @see
-     * welroren.secsignersigg.SignedDocument2#getCertificate(int)
+     * welroren.secsignersigg.SignatureContainer#getCertificate(int)
      */
     @Override
     public X509Cert getCertificate(int index) throws ParseException {
@@ -176,7 +176,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * {@inheritDoc}
      * 
      * @see
-     * welroren.secsignersigg.SignedDocument2#getTimestampToken(int)
+     * welroren.secsignersigg.SignatureContainer#getTimestampToken(int)
      */
     @Override
     public byte[] getTimestampToken(int index) throws ParseException {
@@ -187,7 +187,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * {@inheritDoc}
      * 
      * @see
-     * welroren.secsignersigg.SignedDocument2#getDigestAlgorithm(int)
+     * welroren.secsignersigg.SignatureContainer#getDigestAlgorithm(int)
      */
     @Override
     public HashAlgorithm getDigestAlgorithm(int index) throws ParseException {
@@ -198,7 +198,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * {@inheritDoc}
      * 
      * @see
-     * welroren.secsignersigg.SignedDocument2#getValidityPeriod(int)
+     * welroren.secsignersigg.SignatureContainer#getValidityPeriod(int)
      */
     @Override
     public DateRange getValidityPeriod(int index) throws ParseException {
@@ -219,7 +219,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getSignatureCount()
+     * @see welroren.secsignersigg.SignatureContainer#getSignatureCount()
      */
     @Override
     public int getSignatureCount() {
@@ -230,7 +230,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * {@inheritDoc}
      * 
      * @see
-     * welroren.secsignersigg.SignedDocument2#getSigningTime(int)
+     * welroren.secsignersigg.SignatureContainer#getSigningTime(int)
      */
     @Override
     public Date getSigningTime(int index) throws ParseException {
@@ -241,7 +241,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * {@inheritDoc}
      * 
      * @see
-     * welroren.secsignersigg.SignedDocument2#getSignerName(int)
+     * welroren.secsignersigg.SignatureContainer#getSignerName(int)
      */
     @Override
     public String getSignerName(int index) throws ParseException {
@@ -251,7 +251,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getDigestAlgorithmName(int)
+     * @see welroren.secsignersigg.SignatureContainer#getDigestAlgorithmName(int)
      */
     @Override
     public String getDigestAlgorithmName(int index) throws ParseException {
@@ -261,7 +261,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getSubjectName(int)
+     * @see welroren.secsignersigg.SignatureContainer#getSubjectName(int)
      */
     @Override
     public String getSubjectName(int index) throws ParseException {
@@ -282,7 +282,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getIssuerName(int)
+     * @see welroren.secsignersigg.SignatureContainer#getIssuerName(int)
      */
     @Override
     public String getIssuerName(int index) throws ParseException {
@@ -292,7 +292,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getPolicyIds(int)
+     * @see welroren.secsignersigg.SignatureContainer#getPolicyIds(int)
      */
     @Override
     public String[] getPolicyIds(int index) {
@@ -405,7 +405,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getFilterName(int)
+     * @see welroren.secsignersigg.SignatureContainer#getFilterName(int)
      */
     @Override
     public String getFilterName(int index) throws ParseException {
@@ -415,7 +415,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getContent3()
+     * @see welroren.secsignersigg.SignatureContainer#getContent3()
      */
     @Override
     public byte[] getContent3() throws IOException {
@@ -425,7 +425,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getSignatureValue(int)
+     * @see welroren.secsignersigg.SignatureContainer#getSignatureValue(int)
      */
     @Override
     public byte[] getSignatureValue(int signerIndex) throws IOException {
@@ -435,7 +435,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getSignedBytes(int)
+     * @see welroren.secsignersigg.SignatureContainer#getSignedBytes(int)
      */
     @Override
     public byte[] getSignedBytes(int index) throws IOException, ParseException {
@@ -450,7 +450,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#isComplete()
+     * @see welroren.secsignersigg.SignatureContainer#isComplete()
      */
     @Override
     public boolean isComplete() {
@@ -461,7 +461,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#isTimestamp(int)
+     * @see welroren.secsignersigg.SignatureContainer#isTimestamp(int)
      */
     @Override
     public boolean isTimestamp(int index) {
@@ -471,7 +471,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getTimestampDate(int)
+     * @see welroren.secsignersigg.SignatureContainer#getTimestampDate(int)
      */
     @Override
     public Date getTimestampDate(int index) {
@@ -481,7 +481,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getCrls(int)
+     * @see welroren.secsignersigg.SignatureContainer#getCrls(int)
      */
     @Override
     public ArchiveTimestamp[] getCrls(int index) {
@@ -491,7 +491,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getOcsps(int)
+     * @see welroren.secsignersigg.SignatureContainer#getOcsps(int)
      */
     @Override
     public ArchiveTimestamp[] getOcsps(int index) {
@@ -513,7 +513,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getRevocationInfo(int)
+     * @see welroren.secsignersigg.SignatureContainer#getRevocationInfo(int)
      */
     @Override
     public ArchiveTimestamp[] getRevocationInfo(int index) {
@@ -764,7 +764,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#isDetached(int)
+     * @see welroren.secsignersigg.SignatureContainer#isDetached(int)
      */
     @Override
     public boolean isDetached(int notUsed) {
@@ -1119,7 +1119,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * {@inheritDoc}
      * 
      * @see
-     * welroren.secsignersigg.SignedDocument2#verifyStreamed(int,
+     * welroren.secsignersigg.SignatureContainer#verifyStreamed(int,
      *      byte[], StreamData, byte[], Date, Date, boolean, java.util.List)
      */
     @Override
@@ -1136,7 +1136,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * {@inheritDoc}
      * 
      * @see
-     * welroren.secsignersigg.SignedDocument2#verifyDetached(int,
+     * welroren.secsignersigg.SignatureContainer#verifyDetached(int,
      *      byte[], Date, boolean, java.util.List)
      */
     @Override
@@ -1151,7 +1151,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * {@inheritDoc}
      * 
      * @see
-     * welroren.secsignersigg.SignedDocument2#verifySignature(int,
+     * welroren.secsignersigg.SignatureContainer#verifySignature(int,
      *      Date, CertificateChainValidator, boolean, boolean, java.util.List)
      */
     @Override
@@ -1179,7 +1179,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     /*
      * {@inheritDoc}
      * 
-     * @see welroren.secsignersigg.SignedDocument2#getCertificates(int)
+     * @see welroren.secsignersigg.SignatureContainer#getCertificates(int)
      */
     @Override
     public X509Cert[] getCertificates(int signerId) throws ParseException {
@@ -1203,7 +1203,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * {@inheritDoc}
      * 
      * @see
-     * welroren.secsignersigg.SignedDocument2#getCertificateChain(
+     * welroren.secsignersigg.SignatureContainer#getCertificateChain(
      *      X509Cert, int)
      */
     @Override
@@ -1240,7 +1240,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * {@inheritDoc}
      * 
      * @see
-     * welroren.secsignersigg.SignedDocument2#getEncodedSignature(int)
+     * welroren.secsignersigg.SignatureContainer#getEncodedSignature(int)
      */
     @Override
     public byte[] getSigningCertificateBytes(int timeReference) {

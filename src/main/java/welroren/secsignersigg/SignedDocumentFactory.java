@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.text.ParseException;
 
 public class SignedDocumentFactory {
-	public static final SignedDocument2 open(final byte[] documentBytes) throws ParseException, IOException {
+	public static final SignatureContainer open(final byte[] documentBytes) throws ParseException, IOException {
 		return open(documentBytes, null, false);
 	}
 
-	public static final SignedDocument2 open(final byte[] documentBytes, final String filename, final boolean xml)
+	public static final SignatureContainer open(final byte[] documentBytes, final String filename, final boolean xml)
 			throws ParseException, IOException {
 		if (xml || StringUtil.isXml(documentBytes, filename)) {
 			return new PdfSignatureData(documentBytes);

@@ -333,7 +333,7 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
     return engine.signWithAuthKey(aBytes, false);
   }
   
-  public SignerSettings verifySignature(byte[] aData, SignedDocument2 aContainer,
+  public SignerSettings verifySignature(byte[] aData, SignatureContainer aContainer,
       String aFileName, byte[] aHash, StreamData aTimestamps,
       String aDigestName, byte[] aSignature, byte[] aCertChain,
       byte[][] aCrls, OcspResponseSource aResponse,

@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
  * documents.
  * 
  */
-public class TiffSignedDocument implements SignedDocument2 {
+public class TiffSignedDocument implements SignatureContainer {
 
 	/** raw document data */
 	private byte[] buffer;

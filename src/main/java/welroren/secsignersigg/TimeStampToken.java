@@ -102,12 +102,12 @@ import java.util.List;
                 signerCertificate = ((ArchiveTimestamp)
                     timeStamp).getCertificate();
                 certificates =
-                    ((SignedDocument2) timeStamp).getCertificates(0);
+                    ((SignatureContainer) timeStamp).getCertificates(0);
                 hashAlgorithm = ((ArchiveTimestamp)
                     timeStamp).getSignerInfo2().getDigestAlgorithm();
                 signatureAlgorithm = ((ArchiveTimestamp)
                     timeStamp).getSignerInfo2().getDigestEncryptionAlgorithm();
-                attributes = ((SignedDocument2)
+                attributes = ((SignatureContainer)
                     timeStamp).getValidityPeriod(0);
                 break;
 
@@ -546,7 +546,7 @@ import java.util.List;
                 return ((TimeStampResponse2) timeStamp).getOcspResponses();
 
             case 6:
-                return ((SignedDocument2) timeStamp).getCertificateBytes(0);
+                return ((SignatureContainer) timeStamp).getCertificateBytes(0);
 
             default:
                 throw new ParseException(CertificateMessages.

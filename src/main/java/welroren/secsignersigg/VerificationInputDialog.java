@@ -268,7 +268,7 @@ public class VerificationInputDialog extends WizardDialog
 
     try
     {
-      SignedDocument2 signedDocument = document.parseDocument();
+      SignatureContainer signedDocument = document.parseDocument();
       boolean hasDocument = null != signedDocument;
 
       if (hasDocument) {
@@ -564,7 +564,7 @@ public class VerificationInputDialog extends WizardDialog
   {
     String details = null;
     try {
-      SignedDocument2 signedDocument = getDocument().parseDocument();
+      SignatureContainer signedDocument = getDocument().parseDocument();
 
       if (null != signedDocument)
         details = signedDocument.toString();
@@ -655,7 +655,7 @@ public class VerificationInputDialog extends WizardDialog
 
           if (null != content) {
             // signerCertificate is taken from the signature the controller holds now.
-            SignedDocument2 signedDocument = getDocument().parseDocument();
+            SignatureContainer signedDocument = getDocument().parseDocument();
             this.signerCertificate = null == signedDocument ? null : signedDocument.getCertificate(0);
             getDocument().storeSignature(this.signerCertificate, content);
             // The OCSP bytes are stored before their format is checked. If the check throws, the

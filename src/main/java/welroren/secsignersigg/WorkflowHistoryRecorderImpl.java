@@ -775,7 +775,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     ).stream().anyMatch(
                             id -> !WorkflActionTypeDao.isDelegatableType(id.intValue())
                     ) || actionCode == 42) {
-                        final SignedDocument2 sig =
+                        final SignatureContainer sig =
                                 SignedDocumentFactory.open(signatureData, null, false);
                         signerCert =
                                 sig.getSigningCertificateBytes(0);

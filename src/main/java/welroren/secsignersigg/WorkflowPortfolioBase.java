@@ -3787,7 +3787,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						try
 						{
 	                        boolean found = false;
-							final SignedDocument2 sig = SignedDocumentFactory.open(signature.getContent());
+							final SignatureContainer sig = SignedDocumentFactory.open(signature.getContent());
 							for(final Pair<DocumentContent, DocumentContent> pair : pairs)
 							{
 								// the pair should always have a document. we check anyway.

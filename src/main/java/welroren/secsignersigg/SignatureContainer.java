@@ -5,7 +5,7 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
 
-public interface SignedDocument2 {
+public interface SignatureContainer {
 	boolean verifySignature(int i, Date d, CertificateChainValidator certChainValidator, boolean breakOnInvalid,
 			boolean verifyTimestamps, List<CertEntry> certEntries) throws IOException, ParseException,
 			VerificationException;
