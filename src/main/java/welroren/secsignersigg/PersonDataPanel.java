@@ -528,7 +528,7 @@ public class PersonDataPanel extends TitledWizardPanel {
 				}
 
 				// 2. pre-fill values with ever-previously typed data (if necessurry)
-				String persistent = ((ProcessManager2)(control.getOwner())).readOption(labels[i]);
+				String persistent = ((SignOnProcessRegistry)(control.getOwner())).readOption(labels[i]);
 
 				if(null != persistent) {
 					values[i] = persistent;
@@ -579,7 +579,7 @@ public class PersonDataPanel extends TitledWizardPanel {
 		setCursor(backup);
 		((SignerController)getProcessMgr()).getSecPkiClient().closeTls();
 
-		ProcessContext ctx = ((ProcessManager2)getProcessMgr().getOwner()).getContext();
+		ProcessContext ctx = ((SignOnProcessRegistry)getProcessMgr().getOwner()).getContext();
 		ctx.reset();
 		ctx.disposeDialog();
 		System.exit(0);

@@ -92,9 +92,9 @@ public class SignerStartPanel extends SidebarPanelBase {
 
 	@Override
 	protected void goToWelcome(MouseEvent e) {
-		// Assumes the screen owner is a ProcessManager2; any other owner throws ClassCastException
+		// Assumes the screen owner is a SignOnProcessRegistry; any other owner throws ClassCastException
 		// here.
-		ProcessContext ctx = ((ProcessManager2)getProcessMgr().getOwner()).getContext();
+		ProcessContext ctx = ((SignOnProcessRegistry)getProcessMgr().getOwner()).getContext();
 		ctx.reset();
 		ctx.disposeDialog();
 		// Terminates the whole JVM after disposing the dialog, so nothing after this call runs.

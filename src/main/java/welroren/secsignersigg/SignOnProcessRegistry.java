@@ -3,9 +3,9 @@ package welroren.secsignersigg;
 /**
  * The registry that owns the screens of a sign-on process and holds the process' context.
  */
-public abstract class ProcessManager2 extends ScreenRegistry
+public abstract class SignOnProcessRegistry extends ScreenRegistry
 {
-   public ProcessManager2(SecPkiServices services)
+   public SignOnProcessRegistry(SecPkiServices services)
    {
       super(services);
    }
