@@ -49,7 +49,7 @@ public abstract class AbstractCard {
     /**
      * Signs an array of documents; not supported by default.
      */
-    public void signDocuments(final SignRequest2[] docs) throws SecSignerException {
+    public void signDocuments(final SignableDocument[] docs) throws SecSignerException {
         // Subclasses that support batch signing override this; the default always throws.
         throw new SecSignerException("Signature of an array of documents not supported with this card type.");
     }

@@ -769,7 +769,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
 
-    public void signHashes(SignRequest2[] documents, SignatureKeyInfo signer, HashAlgorithm digestType, Random rng) throws TokenException {
+    public void signHashes(SignableDocument[] documents, SignatureKeyInfo signer, HashAlgorithm digestType, Random rng) throws TokenException {
         // A null signer leaves hsmKeyId null, so the check below throws NullPointerException
         // rather than TokenException.
         final String hsmKeyId = (null == signer) ? null : signer.getHsmWrappedSigKeyId();
@@ -825,7 +825,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         return fetchCertificates();
     }
 
-    private final void sendSignatureRequest(Sequence sad, String hsmKeyId, EcPrivateKey key, SignRequest2[] documents, int offset, int numSignData, HashAlgorithm digestType, Random rng) throws TokenException {
+    private final void sendSignatureRequest(Sequence sad, String hsmKeyId, EcPrivateKey key, SignableDocument[] documents, int offset, int numSignData, HashAlgorithm digestType, Random rng) throws TokenException {
 
         final Sequence asnDsaSignRequest = new Sequence(true);
 

@@ -845,13 +845,13 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     if (null == signUnit)
       throw new SecSignerException("Could not sign the generated certificate because the export ZIP file signing SignUnit is null.");
 
-    SignRequest2 signRequest = new SignRequest2(content, conn);
+    SignableDocument signRequest = new SignableDocument(content, conn);
     signRequest.setSigningTime(System.currentTimeMillis());
     
     try {
       // The sign unit is closed in the finally block even when signing throws, so a temporary soft
       // sign unit is never left open.
-      smgr.signDocuments(new SignRequest2[] {signRequest}, signUnit, unitId, null, null, null, true, true, 10);
+      smgr.signDocuments(new SignableDocument[] {signRequest}, signUnit, unitId, null, null, null, true, true, 10);
     } finally {
       Logger.logVerbose("Closing the temporary export ZIP file signing sign unit "+signUnit+" since the document has been signed.");
       signUnit.close();

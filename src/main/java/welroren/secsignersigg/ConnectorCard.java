@@ -92,7 +92,7 @@ public class ConnectorCard extends AbstractCard {
 	 * requests.
 	 */
 	@Override
-	public void signDocuments(SignRequest2[] docs) throws SecSignerException {
+	public void signDocuments(SignableDocument[] docs) throws SecSignerException {
 		DatabaseDocument[] documents = new DatabaseDocument[docs.length];
 		for (int i = 0; i < docs.length; i++)
 			documents[i] = (DatabaseDocument) docs[i];

@@ -5,7 +5,7 @@ import java.sql.Connection;
 /**
  * A sign request that only holds the data to sign and a database connection.
  */
-public class DatabaseDocument extends SignRequest2 {
+public class DatabaseDocument extends SignableDocument {
 
   /**
    * Construct an object containing the data to sign and an open database connection.

@@ -177,7 +177,7 @@ public class EmailQueueSigner extends Thread {
 
     /** The detached PKCS#7 signature of the data; the connection checks whether the signing user is locked. */
     private static byte[] sign(SignUnit signUnit, byte[] data, Connection con) throws Exception {
-        SignRequest2 request = new SignRequest2(data, con);
+        SignableDocument request = new SignableDocument(data, con);
         // format type 0: a detached PKCS#7 signature
         request.setRetryCount(0);
         signUnit.signRequest(request, null, true, null);

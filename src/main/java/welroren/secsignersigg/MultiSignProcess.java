@@ -38,7 +38,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		@Override
 		public void run() {
 			SoftSignUnit2 softSigUnit = signUnit.getSource();
-			SignRequest2[] signRequests;
+			SignableDocument[] signRequests;
 			SignatureRecord[] records = signUnit.getRecords();
 			int n = records == null ? 0 : records.length;
 			int nFilled = 0; // Records with data.
@@ -61,7 +61,7 @@ public class MultiSignProcess extends AppWindowBase implements
 				Arrays.fill(filled, true);
 				nFilled = n;
 			}
-			signRequests = new SignRequest2[nFilled];
+			signRequests = new SignableDocument[nFilled];
 			try {
 				int j = 0; // Index into the sign requests array.
 				for (int i=0; i<n; i++) {
@@ -442,19 +442,19 @@ public class MultiSignProcess extends AppWindowBase implements
 	 * @return the object. May return <tt>null</tt> if no record has been
 	 * provided.
 	 */
-	private final SignRequest2 createSignRequest(SignatureRecord record) 
+	private final SignableDocument createSignRequest(SignatureRecord record) 
 		throws SecSignerException {
 		if (null==record) {
 			return null;
 		}
 		byte[] module = record.getDocument();
 		final StreamData stream = record.getDocumentStream();
-		final SignRequest2 signRequest;
+		final SignableDocument signRequest;
 		if (module != null) {
-			signRequest = new SignRequest2(module, (Connection) null);
+			signRequest = new SignableDocument(module, (Connection) null);
 		}
 		else if (stream != null) {
-			signRequest = new SignRequest2(stream, (Connection) null);
+			signRequest = new SignableDocument(stream, (Connection) null);
 		}
 		else {
 			throw new SecSignerException("Cannot create SignRequest: "+
@@ -510,7 +510,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	 * signature record.
 	 * @throws SecSignerException if the request or the record is missing.
 	 */
-	private final void applySignRequest(SignRequest2 request, SignatureRecord record) 
+	private final void applySignRequest(SignableDocument request, SignatureRecord record) 
 		throws SecSignerException {
 		if (null!=record && null!=request) {
 			record.setDocument(request.getData());

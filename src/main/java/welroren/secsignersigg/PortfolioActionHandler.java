@@ -5937,12 +5937,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
             // Optionally add a timestamp to the signature.
             if (createTsp) {
-                SignRequest2 request = new SignRequest2(docContent.getContent(), conn);
+                SignableDocument request = new SignableDocument(docContent.getContent(), conn);
                 request.setRetryCount(documentType); // set the document type
                 request.setTimestampData(content);
 
                 SignatureResponse signResponse
-                    = secSignatureService.timestampSignatures(new SignRequest2[] {request});
+                    = secSignatureService.timestampSignatures(new SignableDocument[] {request});
 
                 if (signResponse != null && signResponse.getStatusCode() != 0) {
                     throw internalError(signResponse.getStatusMsg());

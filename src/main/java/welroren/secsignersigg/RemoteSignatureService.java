@@ -2430,7 +2430,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (response.isDone()) {
           Logger.logInfo("Signature process " + response.getName() + " signing completed.");
           mobileInfo.put("signaturestate", "OK_FINISHED");
-          final List<byte[]> signedDocuments = Stream.of(response.getDocuments()).map(SignRequest2::getOcspData).collect(Collectors.toList());
+          final List<byte[]> signedDocuments = Stream.of(response.getDocuments()).map(SignableDocument::getOcspData).collect(Collectors.toList());
           if (verifyAllDocuments(procState, signedDocuments, (byte[][]) null, serviceContext, con)) {
             mobileInfo.put("signaturestate", "SIGNED");
           }

@@ -23,7 +23,7 @@ public class RemoteSigner {
 	 * Throws if orgId is null or the request list is null or empty; any other provider type is
 	 * rejected after it has been loaded.
 	 */
-	public List<byte[]> signHashesRemotely(List<SignRequest2> hashesToSign, Long remSigProvId, Long orgId,
+	public List<byte[]> signHashesRemotely(List<SignableDocument> hashesToSign, Long remSigProvId, Long orgId,
 										   Boolean fromManageServer, Connection connection) throws SecResultException, SQLException, SecSignerException, SignerException {
 		if (orgId == null) {
 			throw new SecResultException("Cannot sign given hashes remotely. OrgID is null.");
@@ -63,7 +63,7 @@ public class RemoteSigner {
 	 * Seals the hashes with sign-me, one process per batch; results are returned in request order,
 	 * batch after batch.
 	 */
-	private final List<byte[]> signWithSealMe(List<SignRequest2> hashesToSign, RequestContext context, Connection connection)
+	private final List<byte[]> signWithSealMe(List<SignableDocument> hashesToSign, RequestContext context, Connection connection)
 			throws SecSignerException, SQLException, SecResultException {
 		SignMeSignatureService sealMe = SignMeSignatureService.fromProvider(this.sigProvider);
 		SignUnit tempSignUnit = createSignUnit(context, connection);
@@ -83,7 +83,7 @@ public class RemoteSigner {
 			for (int i = 0; i < remaining; ++i) {
 				// The outer index advances here in the inner loop, which is what moves the outer
 				// loop on.
-				SignRequest2 hashToSign = hashesToSign.get(idx);
+				SignableDocument hashToSign = hashesToSign.get(idx);
 				SignatureDocument doc = new SignatureDocument();
 				doc.setSignatureBytes(hashToSign.getResource1());
 				doc.setFileName(hashToSign.getLocation());
@@ -177,7 +177,7 @@ public class RemoteSigner {
 	 * Seals all hashes in a single Swisscom request; the claimed identity of the provider is
 	 * passed as the sign mode.
 	 */
-	private final List<byte[]> signWithSwisscom(List<SignRequest2> hashesToSign, RequestContext context, Connection connection)
+	private final List<byte[]> signWithSwisscom(List<SignableDocument> hashesToSign, RequestContext context, Connection connection)
 			throws SecSignerException, SQLException {
 		SignUnit tempSignUnit = createSignUnit(context, connection);
 
@@ -187,7 +187,7 @@ public class RemoteSigner {
 
 		SignRequest swisscomResult;
 		try {
-			swisscomResult = swisscom.signMobile(signMode, false, null, hashesToSign.toArray(new SignRequest2[0]), false, digest, null, null);
+			swisscomResult = swisscom.signMobile(signMode, false, null, hashesToSign.toArray(new SignableDocument[0]), false, digest, null, null);
 		} catch (Exception ex) {
 			Logger.logException(ex);
 			throw new SecSignerException("Swisscom sealing failed: " + ex.getMessage());
@@ -200,7 +200,7 @@ public class RemoteSigner {
 		} else {
 			this.processId = swisscomResult.getName();
 			Logger.logInfo("Swisscom seal process " + this.processId + " signing completed.");
-			return Arrays.stream(swisscomResult.getDocuments()).map(SignRequest2::getOcspData).collect(Collectors.toList());
+			return Arrays.stream(swisscomResult.getDocuments()).map(SignableDocument::getOcspData).collect(Collectors.toList());
 		}
 	}
 

@@ -196,7 +196,7 @@ public class SamlResponseBuilder {
             
     		// The response is serialized here, before signing; anything added to responseNode
     		// after this line is not signed.
-    		SignRequest2 toSign = new SignRequest2( responseNode.toBytes(), conn );
+    		SignableDocument toSign = new SignableDocument( responseNode.toBytes(), conn );
 
     		toSign.setPseudonymAllowed( pseudonymAllowed );
     		toSign.setSelectionMode( selectionMode );

@@ -87,8 +87,8 @@ public class SecSignatureService extends BaseDao<SecSignature> {
      * timestamp is only had from the SecPKI server at signing time (ReqSign.setGenerateTimestamp);
      * a request to stamp an existing signature is refused with status 1.
      */
-    public SignatureResponse timestampSignatures(SignRequest2[] requests) {
-        for (SignRequest2 request : requests) {
+    public SignatureResponse timestampSignatures(SignableDocument[] requests) {
+        for (SignableDocument request : requests) {
             if (request.getTimestampData() != null) {
                 return new SignatureResponse(1, "An existing signature cannot be timestamped here; request the timestamp when signing.");
             }

@@ -13,7 +13,7 @@ public class SignRequest {
      * The array is stored and returned as given, so changes made by the caller show up here as
      * well.
      */
-    private SignRequest2[] documents;
+    private SignableDocument[] documents;
     private String firstPart;
     private String secondPart;
     private String extra;
@@ -31,7 +31,7 @@ public class SignRequest {
     private boolean expired;
     private String payload;
 
-    public SignRequest(String name, String type, String reference, boolean requiresSignature, SignRequest2[] documents) {
+    public SignRequest(String name, String type, String reference, boolean requiresSignature, SignableDocument[] documents) {
         this.name = name;
         this.type = type;
         this.reference = reference;
@@ -51,7 +51,7 @@ public class SignRequest {
         return type;
     }
 
-    public SignRequest2[] getDocuments() {
+    public SignableDocument[] getDocuments() {
         return documents;
     }
 

@@ -27,13 +27,13 @@ class SignRequestQueue {
     private Date createdAt;
 
     /** a pending list of sign requests */
-    private LinkedList<SignRequest2> pending;
+    private LinkedList<SignableDocument> pending;
 
     /** used to check whether a suitable sign unit is available */
     private SignerApi signUnitSelector;
 
     /** list of jobs that are being processed by sign units */
-    private LinkedList<SignRequest2> inProgress;
+    private LinkedList<SignableDocument> inProgress;
 
     /** common object used with wait() and notify() */
     private final Object waitLock = new Object();
@@ -71,7 +71,7 @@ class SignRequestQueue {
      */
     protected SignRequestQueue(
                 SignerApi signUnitSelector,
-                SignRequest2[] requests,
+                SignableDocument[] requests,
                 int timeout,
 
                 Long signUnitId,
@@ -114,17 +114,17 @@ class SignRequestQueue {
         // The array is copied into a new list, so later changes to the array do not affect the
         // queue. Each request points back to this queue, which lets it report the required user
         // and group ids.
-        this.pending = new LinkedList<SignRequest2>(Arrays.asList(requests));
-        for (SignRequest2 srq : this.pending) {
+        this.pending = new LinkedList<SignableDocument>(Arrays.asList(requests));
+        for (SignableDocument srq : this.pending) {
             srq.setRequestQueue(this);
         }
 
         // A null element fails requireNonNull here with its 1-based position. By then the loop
         // above has already thrown a NullPointerException when it called setRequestQueue on that
         // element.
-        this.inProgress = new LinkedList<SignRequest2>();
+        this.inProgress = new LinkedList<SignableDocument>();
         int posn = 0;
-        for (SignRequest2 srq : this.pending) {
+        for (SignableDocument srq : this.pending) {
             posn++;
             Objects.requireNonNull(srq, "Sign-request " + posn + " in list is null.");
 
@@ -142,14 +142,14 @@ class SignRequestQueue {
      * If <code>wait</code> is true and requests are in progress, waits briefly once
      * for one of them to be re-queued. Otherwise returns null when the queue is empty.
      */
-    protected synchronized SignRequest2 getNext(SignUnit signUnit, boolean wait) {
+    protected synchronized SignableDocument getNext(SignUnit signUnit, boolean wait) {
 
         // The unit is checked before anything is removed. An unsuitable unit leaves the pending
         // list and the in-progress list unchanged.
         if (!signUnit.checkAccess(signUnitId, userId, userGroupId, sealRequired, pseudonymAllowed))
             throw new NoSuchElementException();
 
-        SignRequest2 sr = null;
+        SignableDocument sr = null;
         while (sr == null)
             try {
                  sr = this.pending.removeFirst();
@@ -194,7 +194,7 @@ class SignRequestQueue {
     /**
      * Removes a request from the in-progress list and wakes up waiting threads.
      */
-    protected synchronized void release(welroren.secsignersigg.SignRequest2 sr) {
+    protected synchronized void release(welroren.secsignersigg.SignableDocument sr) {
         // notifyAll wakes getNext callers paused in wait(50) as well as any other threads waiting
         // on this queue.
         this.inProgress.remove(sr);
@@ -218,7 +218,7 @@ class SignRequestQueue {
     /**
      * Moves a request from the in-progress list back to the pending queue.
      */
-    protected synchronized void requeue(welroren.secsignersigg.SignRequest2 sr) {
+    protected synchronized void requeue(welroren.secsignersigg.SignableDocument sr) {
         // The request goes to the end of the pending list, so other pending requests are handed
         // out before it again.
         this.pending.add(sr);

@@ -825,7 +825,7 @@ public abstract class SignUnit
 	 * 	The <code>SignRequest</code> containing information on both the document
 	 * 	and the current signature.
 	 */
-	public long [] archiveSignature(SignRequest2 signRequest)
+	public long [] archiveSignature(SignableDocument signRequest)
 			throws SecSignerException
 	{
 		byte [] dataToArchive = signRequest.getResource1();
@@ -1045,7 +1045,7 @@ public abstract class SignUnit
 	 * @param testLicense If <code>true</code>, no PIN entry is requested per document.
 	 * @throws SignerException
 	 */
-	public void signRequests(SignRequest2 [] signRequestArray, String pin,
+	public void signRequests(SignableDocument [] signRequestArray, String pin,
 			X509Cert [] validationCA, SignProgressListener progressListener, boolean testLicense)
 		throws SignerException
 	{
@@ -1065,7 +1065,7 @@ public abstract class SignUnit
 		}
 	}
 
-	protected void signRequestsInternal(SignRequest2 [] signRequestArray,
+	protected void signRequestsInternal(SignableDocument [] signRequestArray,
 			String pin, boolean allowSecureEntry,
 			X509Cert [] validationCA, SignProgressListener progressListener, boolean testLicense)
 		throws SignerException
@@ -1173,7 +1173,7 @@ public abstract class SignUnit
 				this.signingCert.getSubjectShortName() + " valid until " + this.signingCert.getNotAfter() +
 				" to sign.");
 		}
-		for (SignRequest2 signRequest : signRequestArray)
+		for (SignableDocument signRequest : signRequestArray)
 		{
 			// Cancel is only checked between the preparations. A cancel from this unit throws,
 			// while a cancel from another sign unit returns quietly.
@@ -1190,7 +1190,7 @@ public abstract class SignUnit
 		// The selection is cleared so that the next batch waits for a new choice.
 		this.selectedKeyInfo = null;
 		
-		for (SignRequest2 sreq : signRequestArray)
+		for (SignableDocument sreq : signRequestArray)
 			completeSignRequest(sreq);
 
 		// Without a clearance time or a sign limit the PIN is valid for one batch only, so the
@@ -1234,11 +1234,11 @@ public abstract class SignUnit
 	/**
 	 * Prepares, signs and completes a single signature request.
 	 */
-	public void signRequest(SignRequest2 signRequest, String pin, boolean testLicense, X509Cert [] validationCA)
+	public void signRequest(SignableDocument signRequest, String pin, boolean testLicense, X509Cert [] validationCA)
 			throws SignerException
 	{
 		prepareSignRequest(signRequest, pin, validationCA);
-		signBatch(new SignRequest2 [] {signRequest}, null, pin, testLicense, null);
+		signBatch(new SignableDocument [] {signRequest}, null, pin, testLicense, null);
 		completeSignRequest(signRequest);
 	}
 	
@@ -1253,7 +1253,7 @@ public abstract class SignUnit
 	 * 	The PIN or <code>null</code> if the user will have to enter the PIN manually.
 	 * @throws SignerException
 	 */
-	public void prepareSignRequest(SignRequest2 signRequest, String pin, X509Cert [] validationCA)
+	public void prepareSignRequest(SignableDocument signRequest, String pin, X509Cert [] validationCA)
 			throws SignerException
 	{
 		ensureCardPresent();
@@ -1504,7 +1504,7 @@ public abstract class SignUnit
 	 * Inserts the created signatures into the signed document or the signature request,
 	 * depending on the document type.
 	 */
-	protected void completeSignRequest(SignRequest2 request)
+	protected void completeSignRequest(SignableDocument request)
 		throws SignerException
 	{
 		int docType = request.getRetryCount();
@@ -1525,14 +1525,14 @@ public abstract class SignUnit
 	/**
 	 * Finally inserts the generated signatures into the signature request.
 	 */
-	protected void addSignatures(SignRequest2 signRequest)
+	protected void addSignatures(SignableDocument signRequest)
 			throws SignerException
 	{
 		for(SignData annotationData : signRequest.getDataItems())
 			addSignature(signRequest, annotationData);
 	}
 	
-	private final void addSignature(SignRequest2 signRequest, 
+	private final void addSignature(SignableDocument signRequest, 
 			SignData signData) throws SignerException
 	{
 		byte [] hashAndOid = signData.getEncryptedDigest();
@@ -1609,7 +1609,7 @@ public abstract class SignUnit
 	/**
 	 * Finally inserts the single generated signature into the PDF document.
 	 */
-	protected static void finishPades(SignRequest2 signRequest)
+	protected static void finishPades(SignableDocument signRequest)
 			throws SignerException
 	{
 		List<SignData> hashes = signRequest.getDataItems();
@@ -1638,7 +1638,7 @@ public abstract class SignUnit
 	/**
 	 * Finally insert the signatures into the TIFF document.
 	 */
-	protected static void finishCades(SignRequest2 signRequest)
+	protected static void finishCades(SignableDocument signRequest)
 			throws SignerException
 	{
 		TiffDocument doc = signRequest.getKeyProvider();
@@ -1671,7 +1671,7 @@ public abstract class SignUnit
 		Logger.logInfo("Inserted " + annotationIndex + " signatures into the TIFF document.");
 	}
 
-	protected void finishXades(SignRequest2 signRequest)
+	protected void finishXades(SignableDocument signRequest)
 			throws SignerException
 	{
 		byte [] signature;
@@ -1735,7 +1735,7 @@ public abstract class SignUnit
 	 * extend an existing signature, and stores the data to be signed in
 	 * <code>annotationData</code>.
 	 */
-	protected void createSignedData(SignRequest2 signRequest, SignData annotationData,
+	protected void createSignedData(SignableDocument signRequest, SignData annotationData,
 			byte[] signature, byte[] signRequestData,
 			InputStream inputStream,
 			HashAlgorithm digestAlgFunction, X509Cert signerCert,
@@ -1952,14 +1952,14 @@ public abstract class SignUnit
 	/**
 	 * Signs all prepared hashes of the given requests.
 	 */
-	protected void signBatch(SignRequest2 [] signRequestArr, SignProgressListener progressListener,
+	protected void signBatch(SignableDocument [] signRequestArr, SignProgressListener progressListener,
 			String pin, boolean testLicense, SignatureKeyInfo signatureKeyInfo)
 		throws SignerException
 	{
 		if (this.card instanceof BnotkUaCard)
 		{
 			HashAlgorithm digestFct = null;
-			for (SignRequest2 signRequest : signRequestArr)
+			for (SignableDocument signRequest : signRequestArr)
 			{
 				HashAlgorithm digestFct2 = signRequest.getTimestampSource();
 				// The remote service signs all hashes in one call, so every request in the batch
@@ -1977,7 +1977,7 @@ public abstract class SignUnit
 		}
 		for (int documentIndex = 0; documentIndex < signRequestArr.length; documentIndex++)
 		{
-			SignRequest2 signRequest = signRequestArr[documentIndex];
+			SignableDocument signRequest = signRequestArr[documentIndex];
 			boolean isCardType = this.card instanceof SecureReader;
 			// Whether a PIN entry is required for the first signature of this document.
 			boolean useSoftKey;
@@ -2024,7 +2024,7 @@ public abstract class SignUnit
 		}
 	}
 	
-	protected void signHashEntry(SignRequest2 signRequest, SignData hash, String pin, boolean useSoftKey)
+	protected void signHashEntry(SignableDocument signRequest, SignData hash, String pin, boolean useSoftKey)
 		throws SignerException
 	{
 		try
@@ -2041,7 +2041,7 @@ public abstract class SignUnit
 		}
 	}
 	
-	private static void addXmlSignature(SignRequest2 signRequest, byte [] newDocument, HashAlgorithm digestFunction,
+	private static void addXmlSignature(SignableDocument signRequest, byte [] newDocument, HashAlgorithm digestFunction,
 			boolean includeKey, X509Cert signingCert, Date signingTime, AltCertificateParser [] attCerts)
 		throws SignerException
 	{
@@ -2814,7 +2814,7 @@ public abstract class SignUnit
 		private final boolean processRequest(FlaggedHolder flaggedHolder)
 		{
 			SignRequestQueue signRequestQueue = flaggedHolder.getHolder();
-			SignRequest2 request;
+			SignableDocument request;
 			boolean noMoreElements = false;
 			do
 			{

@@ -52,10 +52,10 @@ public class SignatureProcessor extends SoftCertSignUnit {
      * and user group; the signatures are stored in the requests.
      */
     @Override
-    protected void signRequestsInternal(SignRequest2[] signRequestArray, String pin, boolean allowSecureEntry,
+    protected void signRequestsInternal(SignableDocument[] signRequestArray, String pin, boolean allowSecureEntry,
             X509Cert[] validationCA, SignProgressListener progressListener, boolean testLicense)
         throws SignerException {
-        for (SignRequest2 request : signRequestArray) {
+        for (SignableDocument request : signRequestArray) {
             request.setSignature(this.signSupport.requestRemoteSignature(request.getData(),
                     request.getTimestampSource(), request.isRsaPssRequested(), request.getDisplayName(),
                     request.getUserId(), request.getUserGroupId(), request.isPseudonymAllowed()));

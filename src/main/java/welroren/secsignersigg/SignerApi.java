@@ -94,7 +94,7 @@ public abstract class SignerApi implements SignUnitChangeListener {
    *  or no document was signed, or when there is a license problem
    */
   public void signDocuments(
-      SignRequest2 toSign[], SignUnit signUnit, Long timeLimit, Long signingTime, Long orderId,
+      SignableDocument toSign[], SignUnit signUnit, Long timeLimit, Long signingTime, Long orderId,
       Boolean timestampRequested, boolean smartCardRequired, boolean stopOnError, int retries) throws SignerException {
     SignRequestQueue queue = new SignRequestQueue(this, toSign, retries, timeLimit,
         signingTime, orderId, timestampRequested, smartCardRequired, null != signUnit);
@@ -147,7 +147,7 @@ public abstract class SignerApi implements SignUnitChangeListener {
       Logger.logError(errorMsg);
     }
     try {
-      for (SignRequest2 sr : toSign) {
+      for (SignableDocument sr : toSign) {
         for (SignData sd : sr.getDataItems()) {
           SignedData msg = sd.getKeyInfo();
           Long orderIdForPlugIn = null;

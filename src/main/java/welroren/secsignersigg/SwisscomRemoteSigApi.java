@@ -45,7 +45,7 @@ public class SwisscomRemoteSigApi {
 	 * Authentication Broker. The second part of the returned request is the page the signer is
 	 * sent to, which leads back to the redirect URI of the provider with the process id appended.
 	 */
-	public SignRequest startMabSignature(String claimedIdentity, String loginHint, String[] options, SignRequest2[] documents,
+	public SignRequest startMabSignature(String claimedIdentity, String loginHint, String[] options, SignableDocument[] documents,
 			HashAlgorithm digest, boolean qualified, String processId) throws IOException {
 		Map<String, Object> request = createRequest(claimedIdentity, loginHint, documents, digest);
 		request.put("options", Arrays.asList(options));
@@ -77,7 +77,7 @@ public class SwisscomRemoteSigApi {
 	}
 
 	/** Signs the document hashes with the claimed identity, with a mobile authentication of the signer if asked for. */
-	public SignRequest sign(String claimedIdentity, boolean mobileAuthentication, String loginHint, SignRequest2[] documents,
+	public SignRequest sign(String claimedIdentity, boolean mobileAuthentication, String loginHint, SignableDocument[] documents,
 			boolean addNote, HashAlgorithm digest, String message, String language) throws IOException {
 		Map<String, Object> request = createRequest(claimedIdentity, loginHint, documents, digest);
 		request.put("mobileAuthentication", String.valueOf(mobileAuthentication));
@@ -90,7 +90,7 @@ public class SwisscomRemoteSigApi {
 	}
 
 	/** Signs the document hashes in one request, see {@link #sign}. */
-	public SignRequest signMobile(String claimedIdentity, boolean mobileAuthentication, String loginHint, SignRequest2[] documents,
+	public SignRequest signMobile(String claimedIdentity, boolean mobileAuthentication, String loginHint, SignableDocument[] documents,
 			boolean addNote, HashAlgorithm digest, String message, String language) throws IOException {
 		return sign(claimedIdentity, mobileAuthentication, loginHint, documents, addNote, digest, message, language);
 	}
@@ -98,9 +98,9 @@ public class SwisscomRemoteSigApi {
 	/**
 	 * The claimed identity of the provider is used when none is given.
 	 */
-	private Map<String, Object> createRequest(String claimedIdentity, String loginHint, SignRequest2[] documents, HashAlgorithm digest) {
+	private Map<String, Object> createRequest(String claimedIdentity, String loginHint, SignableDocument[] documents, HashAlgorithm digest) {
 		List<String> hashes = new ArrayList<>();
-		for (SignRequest2 document : documents) {
+		for (SignableDocument document : documents) {
 			hashes.add(Base64Codec.encode(document.getResource1()));
 		}
 		Map<String, Object> request = new HashMap<>();
@@ -125,7 +125,7 @@ public class SwisscomRemoteSigApi {
 			request.setPayload(error);
 		} else if (signatures != null) {
 			List<String> sigs = signatures.toStringList();
-			SignRequest2[] documents = request.getDocuments();
+			SignableDocument[] documents = request.getDocuments();
 			if (sigs.size() != documents.length) {
 				throw new IOException("The remote signing service of the provider '" + this.provider.getName() + "' has returned "
 						+ sigs.size() + " signatures for " + documents.length + " documents.");

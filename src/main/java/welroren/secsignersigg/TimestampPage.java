@@ -20,7 +20,7 @@ public class TimestampPage extends WizardDialog {
 	private SignerApplication session;
 	private boolean timestampOnly;
 	private boolean signRequests;
-	private SignRequest2[] requests;
+	private SignableDocument[] requests;
 	private List<byte[]> signatureBytes;
 	private List<BigInteger> nonces;
 	private List<TimeStampResponse2> timestampResults;
@@ -321,13 +321,13 @@ public class TimestampPage extends WizardDialog {
 		SignedData signedData;
 		byte[]     sha256Bytes;
 		TimeStampRequest request;
-		SignRequest2 signRequest;
+		SignableDocument signRequest;
 		Sha256Digest sha256;
 		BigInteger nonce;
 		Random     random = new SecureRandom();
 		
 		try {
-			requests       = new SignRequest2[records.length];
+			requests       = new SignableDocument[records.length];
 			signatureBytes = new ArrayList<>();
 			nonces         = new ArrayList<>();
 			
@@ -370,7 +370,7 @@ public class TimestampPage extends WizardDialog {
 				);    						
 				
 				//----- Build a SignRequest from the timestamp request.
-				signRequest = new SignRequest2(request.getEncoded(), (Connection) null);
+				signRequest = new SignableDocument(request.getEncoded(), (Connection) null);
 				requests[cr] = signRequest;
 				
 				//----- Create representation.
@@ -417,7 +417,7 @@ public class TimestampPage extends WizardDialog {
 					throw new SecSignerException("Timestamp req sign failed: " + x);
 				}
 			} else {
-				for (SignRequest2 r : requests) {
+				for (SignableDocument r : requests) {
 					// Without request signing, the unsigned request data is copied to where signed
 					// output would go, so the sending loop can read every request the same way.
 					r.setOcspData(r.getData());

@@ -4023,7 +4023,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
 		Logger.logInfo("Create external signatures with digital seal for " + wflDocs.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
-		final Pair<List<SignRequest2>, List<PdfDocument>> prep = prepareExternalSealing(docContexts, remoteSigProvId, p_oContext, sigFormat, p_oConn);
+		final Pair<List<SignableDocument>, List<PdfDocument>> prep = prepareExternalSealing(docContexts, remoteSigProvId, p_oContext, sigFormat, p_oConn);
 		Boolean realSealing = Boolean.TRUE;
 		RemoteSigner wflAutomation = new RemoteSigner();
 		List<byte[]> sealSignatures = wflAutomation.signHashesRemotely(prep.getKey(), remoteSigProvId, getOrgId2(), realSealing, p_oConn);
@@ -4231,7 +4231,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * <p>Documents are going to be signed externally by a remote signature provider.</p>
 	 * @return the hash requests to be sealed and the prepared PDFs (null entries for non-PDF documents)
 	 */
-	private final Pair<List<SignRequest2>, List<PdfDocument>> prepareExternalSealing(List<DocumentSigningContext> docContexts, Long remoteSigProvId, RequestContext p_oContext, SignatureFormat sigFormat, Connection p_oConn) throws SecSignerException, SQLException, SecResultException {
+	private final Pair<List<SignableDocument>, List<PdfDocument>> prepareExternalSealing(List<DocumentSigningContext> docContexts, Long remoteSigProvId, RequestContext p_oContext, SignatureFormat sigFormat, Connection p_oConn) throws SecSignerException, SQLException, SecResultException {
 		Logger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
 		final PDFAnnotationDataItem sealPDFAnn = new PDFAnnotationDataItem();
 		sealPDFAnn.setPdfDisplayAnnotation(false);// Set each seal to default not visible
@@ -4239,7 +4239,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		final int pdfSignatureLen = conf.getSignaturePdfEstSigByteLen();
 		final Date now = new Date();
 		final List<PdfDocument> preparedPdfs = new ArrayList<>(docContexts.size());
-		final List<SignRequest2> externalSignRequests = new ArrayList<>(docContexts.size());
+		final List<SignableDocument> externalSignRequests = new ArrayList<>(docContexts.size());
 		for (DocumentSigningContext context : docContexts) {
 			WorkflDocument wflDoc = context.getDocument();
 			byte[] toBeSealedBytes;
@@ -4282,7 +4282,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 			final Sha256Digest hashBuilder = new Sha256Digest();
 			hashBuilder.update(toBeSealedBytes);
-			final SignRequest2 databaseDocument = new DatabaseDocument(hashBuilder.doFinal(), p_oConn);
+			final SignableDocument databaseDocument = new DatabaseDocument(hashBuilder.doFinal(), p_oConn);
 			databaseDocument.setReason(wflDoc.getDocumentName());
 			// The template is selected from the document bytes, not from the prepared PDF.
 			databaseDocument.setIssuer(SignatureProfiles.selectTemplate(docBytes, sigFormat, true, true, false));

@@ -113,11 +113,11 @@ abstract class DesktopWindowsTest {
     /** The signature of the document by the first sign unit of the signer, as the signing job makes it. */
     static byte[] signature(SignerApplication signer, byte[] document) throws Exception {
         SoftSignUnit2 unit = (SoftSignUnit2) signer.getCertificateEntries()[0];
-        SignRequest2 request = new SignRequest2(document, null);
+        SignableDocument request = new SignableDocument(document, null);
         request.setSelectionMode(new SignatureRecord().getHashAlgorithm());
         request.setPseudonymAllowed(true);
         request.setRsaPssRequested(true);
-        unit.signRequests(new SignRequest2[] {request}, null, unit.getSignerCertChain(), null, false);
+        unit.signRequests(new SignableDocument[] {request}, null, unit.getSignerCertChain(), null, false);
         return request.getOcspData();
     }
 }

@@ -321,9 +321,9 @@ class PkiUserSettingsRequestsTest {
         SignerApplication signer = new SignerApplication(settings, new java.io.File("target").getAbsolutePath(), null);
         signer.signWithKey(new welroren.cryptolib.SoftKey(FileUtil.readFileBytes(settings.getProperty("welroren.secsigner.softwarekey")), null), "softkey", null);
         SoftSignUnit2 unit = (SoftSignUnit2) signer.getCertificateEntries()[0];
-        SignRequest2 signing = new SignRequest2(document, null);
+        SignableDocument signing = new SignableDocument(document, null);
         signing.setSelectionMode(new SignatureRecord().getHashAlgorithm());
-        unit.signRequests(new SignRequest2[] { signing }, null, unit.getSignerCertChain(), null, false);
+        unit.signRequests(new SignableDocument[] { signing }, null, unit.getSignerCertChain(), null, false);
         return signing.getOcspData();
     }
 

@@ -50,7 +50,7 @@ class RemoteSigningClientTest {
     @Test
     void sealSignsEachHashWithTheServiceKey() throws Exception {
         byte[] hash = hash("contract");
-        SignRequest2[] docs = { new DatabaseDocument(hash, null), new DatabaseDocument(hash("annex"), null) };
+        SignableDocument[] docs = { new DatabaseDocument(hash, null), new DatabaseDocument(hash("annex"), null) };
         SignRequest result = SwisscomRemoteSigApi.create(null, provider("sealer"))
                 .signMobile("sealer", false, null, docs, false, new Sha256Digest(), null, null);
         assertNull(result.getPayload());
@@ -62,7 +62,7 @@ class RemoteSigningClientTest {
 
     @Test
     void phoneSignatureIsPendingUntilPolled() throws Exception {
-        SignRequest2[] docs = { new DatabaseDocument(hash("contract"), null) };
+        SignableDocument[] docs = { new DatabaseDocument(hash("contract"), null) };
         SwisscomRemoteSigApi api = SwisscomRemoteSigApi.create(null, provider("sealer"));
         SignRequest result = api.sign(null, true, null, docs, false, new Sha256Digest(), "Sign 1 document", "en");
         assertTrue(!result.isDone() && result.getFirstPart() != null);
@@ -75,7 +75,7 @@ class RemoteSigningClientTest {
     void brokerSignatureCompletesWithTheCodeOfTheSignersPage() throws Exception {
         RemoteSigProv provider = provider("sealer");
         provider.setMabRedirectUri("http://127.0.0.1/rest/signatureportal/v1/ui/SignatureProcess/");
-        SignRequest2[] docs = { new DatabaseDocument(hash("contract"), null) };
+        SignableDocument[] docs = { new DatabaseDocument(hash("contract"), null) };
         SwisscomRemoteSigApi api = SwisscomRemoteSigApi.create(null, provider);
         SignRequest result = api.startMabSignature(null, null, SwisscomRemoteSigApi.emptyArray, docs, new Sha256Digest(), false, "4711");
         // the signer's page sends the browser back to the process page with the code
@@ -92,7 +92,7 @@ class RemoteSigningClientTest {
 
     @Test
     void otherClaimedIdentityIsRefused() throws Exception {
-        SignRequest2[] docs = { new DatabaseDocument(hash("contract"), null) };
+        SignableDocument[] docs = { new DatabaseDocument(hash("contract"), null) };
         SignRequest result = SwisscomRemoteSigApi.create(null, provider("someone")).sign(null, false, null, docs, false, new Sha256Digest(), null, null);
         assertEquals("Unknown claimed identity 'someone'.", result.getPayload());
         assertTrue(!result.isDone() && docs[0].getOcspData() == null);

@@ -43,14 +43,14 @@ class SoftKeySigningTest {
     /** Signs as MultiSignProcess makes the request from a new record of the given format type. */
     private static byte[] sign(byte[] document, int formatType, PDFAnnotationDataItem... annotations) throws Exception {
         SignatureRecord record = new SignatureRecord();
-        SignRequest2 request = new SignRequest2(document, null);
+        SignableDocument request = new SignableDocument(document, null);
         request.setAnnotationItems(annotations);
         request.setSelectionMode(record.getHashAlgorithm());
         request.setPseudonymAllowed(record.isPssPadding());
         request.setRsaPssRequested(record.isPssPadding());
         request.setCardPresent(formatType == 5);
         request.setRetryCount(formatType);
-        unit.signRequests(new SignRequest2[] {request}, null, unit.getSignerCertChain(), null, false);
+        unit.signRequests(new SignableDocument[] {request}, null, unit.getSignerCertChain(), null, false);
         return request.getOcspData();
     }
 

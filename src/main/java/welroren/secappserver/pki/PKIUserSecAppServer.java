@@ -225,7 +225,7 @@ import welroren.secsignersigg.CertificateValidator;
 import welroren.secsignersigg.HashAlgorithm;
 import welroren.secsignersigg.SignedData;
 import welroren.secpki.bo.ReqSign;
-import welroren.secsignersigg.SignRequest2;
+import welroren.secsignersigg.SignableDocument;
 import welroren.secsignersigg.SignUnit;
 import welroren.secsignersigg.SignatureResponse;
 
@@ -1614,9 +1614,9 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
       return;
     }
     DocumentSig[] documents = request.getDocumentSig();
-    SignRequest2[] signings = new SignRequest2[documents.length];
+    SignableDocument[] signings = new SignableDocument[documents.length];
     for (int i = 0; i < documents.length; i++) {
-      signings[i] = new SignRequest2(documents[i].getDocument(), con);
+      signings[i] = new SignableDocument(documents[i].getDocument(), con);
     }
     unit.signRequests(signings, request.getSoftkeyPassword(), null, null, false);
     for (int i = 0; i < documents.length; i++) {

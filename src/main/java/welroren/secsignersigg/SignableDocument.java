@@ -13,7 +13,7 @@ import welroren.xml.dsig.XPathTransformFilter;
  * only its own fields. The others stay null until a setter is called, so a caller has to check
  * which input form is set.
  */
-public class SignRequest2 {
+public class SignableDocument {
     private byte[] data;
     private StreamData source;
     private byte[] signature;
@@ -100,17 +100,17 @@ public class SignRequest2 {
     private String codeText;
     private String language;
 
-    public SignRequest2(byte[] data, Connection connection) {
+    public SignableDocument(byte[] data, Connection connection) {
         this.data = data;
         this.connection = connection;
     }
 
-    public SignRequest2(StreamData source, Connection connection) {
+    public SignableDocument(StreamData source, Connection connection) {
         this.source = source;
         this.connection = connection;
     }
 
-    public SignRequest2(byte[] resource1, byte[] resource2, byte[] resource3, byte[] resource4, byte[] resource5, byte[] resource6, byte[] resource7, byte[] resource8, byte[] resource9, byte[] resource10, Connection connection) {
+    public SignableDocument(byte[] resource1, byte[] resource2, byte[] resource3, byte[] resource4, byte[] resource5, byte[] resource6, byte[] resource7, byte[] resource8, byte[] resource9, byte[] resource10, Connection connection) {
         this.resource1 = resource1;
         this.resource2 = resource2;
         this.resource3 = resource3;
@@ -129,7 +129,7 @@ public class SignRequest2 {
      * the bytes that the NamedBlob from that digest's BlobLink maps to in blobs. If the blobs hold
      * no entry for a name, that slot may be null, depending on what getBytes returns.
      */
-    public SignRequest2(NamedBlobMap blobs, Connection connection) {
+    public SignableDocument(NamedBlobMap blobs, Connection connection) {
         Sha256Digest digest = new Sha256Digest();
         BlobLink blobActivity = digest.getBlobLink();
         NamedBlob data = blobActivity.getNamedBlob();
