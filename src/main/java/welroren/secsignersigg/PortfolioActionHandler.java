@@ -4214,7 +4214,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			checkNotAlreadySigned(wfpf, wpfs, docs, actionTypeId, rc, con);
 
-			WorkflowAction2 action = new WorkflowAction2();
+			PortfolioStepAction action = new PortfolioStepAction();
 			action.setPortfolio(wfpf);
 			action.setStep(wpfs);
 			action.setSequence(docs.size());
@@ -4382,7 +4382,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			SignatureProcessState sp = (SignatureProcessState) spBase;
 			String successURL = sp.getSuccessUrl();
-			List<WorkflowAction2> actions = sp.getEntries();
+			List<PortfolioStepAction> actions = sp.getEntries();
 			
 			// Processes that have already finished are answered from their stored state. Failed
 			// preset portfolios also get a back link to the preset editor.
@@ -4432,7 +4432,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// Usage is counted for every action before completion. For external sessions
 					// each action is charged to its portfolio initiator and the session email is
 					// recorded.
-					for(WorkflowAction2 action : actions) {
+					for(PortfolioStepAction action : actions) {
 						int actionTypeId = action.findActionTypeId(con);
 						int docCount = action.getSequence();
 						
@@ -4458,7 +4458,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// are wrapped as internal errors.
 					copySignatureProcessDocuments(remSigProcId, rc, con);
 					
-					for(WorkflowAction2 action : actions) {
+					for(PortfolioStepAction action : actions) {
 						moveToNextStep(ProcessedPortfolio.createList(action.getPortfolio(), action.getStep(), ret), null, rc, con);
 					}
 					
@@ -4565,7 +4565,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // data.
         checkNotAlreadySigned(portfolio, step, docTemplates, actionTypeSequenceNo, ctx, dbConn);
 
-        WorkflowAction2 entry = new WorkflowAction2();
+        PortfolioStepAction entry = new PortfolioStepAction();
         entry.setPortfolio(portfolio);
         entry.setStep(step);
         LinkedList<SignatureDocument> sigRequests = new LinkedList<SignatureDocument>();

@@ -1903,7 +1903,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         signUnit.close();
       }
     }
-    for (WorkflowAction2 action2 : signatureProcess.getEntries()) {
+    for (PortfolioStepAction action2 : signatureProcess.getEntries()) {
       final WorkflPortfolio wfPortfolio = action2.getPortfolio();
       final Integer nextWfStep = action2.findActionTypeId(con);
       final WorkflPfStep wfPageStep = action2.getStep();
@@ -2475,7 +2475,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       } else {
         remoteProcId = procState.getReason();
       }
-      for (WorkflowAction2 action2 : procState.getEntries()) {
+      for (PortfolioStepAction action2 : procState.getEntries()) {
         final WorkflPortfolio wfPortfolio = action2.getPortfolio();
         final Integer nextWfStep = action2.findActionTypeId(con);
         final WorkflPfStep wfPageStep = action2.getStep();

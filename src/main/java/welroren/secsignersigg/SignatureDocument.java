@@ -34,7 +34,7 @@ public class SignatureDocument {
     private Long userId;
     private Integer pageNumber;
     private Long documentId;
-    private WorkflowAction2 entry;
+    private PortfolioStepAction entry;
 
     public static long totalSize(List<SignatureDocument> list) {
         // Sums byte lengths as int, so a list above Integer.MAX_VALUE bytes in total overflows; a
@@ -252,11 +252,11 @@ public class SignatureDocument {
         this.documentId = documentId;
     }
 
-    public WorkflowAction2 getEntry() {
+    public PortfolioStepAction getEntry() {
         return entry;
     }
 
-    public void setEntry(WorkflowAction2 entry) {
+    public void setEntry(PortfolioStepAction entry) {
         this.entry = entry;
     }
 

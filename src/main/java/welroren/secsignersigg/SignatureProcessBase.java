@@ -147,7 +147,7 @@ public class SignatureProcessBase {
         return documents.size();
     }
 
-    public List<WorkflowAction2> getEntries() {
+    public List<PortfolioStepAction> getEntries() {
         // Throws when no documents are set.
         if (this.documents.isEmpty()) {
             return Collections.emptyList();

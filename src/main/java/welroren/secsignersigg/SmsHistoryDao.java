@@ -32,7 +32,7 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> {
      * "OK" on the caller's connection and the caller commits; otherwise it goes on a separate
      * connection that is committed and released here.
      */
-    public void saveSmsHistory(SmsMessage message, SmsProviderHistoryWriter smsHistoryWriter, WorkflowAction2 wflAction,
+    public void saveSmsHistory(SmsMessage message, SmsProviderHistoryWriter smsHistoryWriter, PortfolioStepAction wflAction,
         String logErrorMsg, Connection connection) throws SecSignerException, SQLException, BoException {
         boolean ownConnection = false;
         if (logErrorMsg != null) {

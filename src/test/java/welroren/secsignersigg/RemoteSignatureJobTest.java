@@ -102,7 +102,7 @@ class RemoteSignatureJobTest {
         handler.init(web, request, new RequestTarget(request), signer.getOrgId(), signer);
         WorkflPfStep step = new WorkflPfStep();
         step.setActionOptionId(1L);
-        WorkflowAction2 entry = new WorkflowAction2();
+        PortfolioStepAction entry = new PortfolioStepAction();
         entry.setStep(step);
         SignatureDocument document = new SignatureDocument("The contract".getBytes(StandardCharsets.UTF_8), "contract.txt");
         document.setEntry(entry);

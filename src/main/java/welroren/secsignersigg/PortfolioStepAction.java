@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Links a workflow step of a portfolio to a sequence position and an action name.
  */
-public class WorkflowAction2
+public class PortfolioStepAction
 {
 
     private WorkflPortfolio portfolio;
