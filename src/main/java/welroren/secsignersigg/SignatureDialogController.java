@@ -396,11 +396,11 @@ public final class SignatureDialogController extends PageHost
     private final SecSignerPanel
     createLoadFileDialog()
     {
-        SignaturePanel2 panel;
+        LoadDocumentPanel panel;
         String info;
         tbsLoaded = true;
 
-        panel = new SignaturePanel2();
+        panel = new LoadDocumentPanel();
         panel.setProcessMgr(this);
         panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();

@@ -16,7 +16,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 
-public class SignaturePanel2 extends WizardDialog {
+public class LoadDocumentPanel extends WizardDialog {
     private SignerApplication controller;
     private int signatureCount = 1;
     private SignatureRecord[] records;
