@@ -229,9 +229,9 @@ public final class SignatureDialogController extends PageHost
     private final SecSignerPanel
     createVerifySignatureDialog()
     {
-        SignatureVerificationPanel2 panel;
+        VerifySignatureDialog panel;
 
-        panel = new SignatureVerificationPanel2();
+        panel = new VerifySignatureDialog();
         panel.setProcessMgr(this);
         panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();

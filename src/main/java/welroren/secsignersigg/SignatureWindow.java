@@ -185,7 +185,7 @@ public final class SignatureWindow extends PageHost {
     }
 
     private final SecSignerPanel createVerifyDialog() {
-        final SignatureVerificationPanel2 panel = new SignatureVerificationPanel2();
+        final VerifySignatureDialog panel = new VerifySignatureDialog();
         panel.setProcessMgr(this);
         panel.setSecSignerProcessMgr(this.dialogState);
         panel.initLayout();

@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 public
-class SignatureVerificationPanel2 extends WizardDialog {
+class VerifySignatureDialog extends WizardDialog {
     private SignerApplication frameManager;
     private ConfigOptions settings;
 
@@ -1536,7 +1536,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         public
         void run() {
             try {
-                final SignatureModel m = SignatureVerificationPanel2.this.getModel();
+                final SignatureModel m = VerifySignatureDialog.this.getModel();
                 final SignatureContainer s = m.parseDocument();
                 final int si = m.getPageCount();
                 // Without a signature, the OCSP dialog still opens when there is a certificate or
@@ -1545,20 +1545,20 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     if (null == m.getSignatureFields() && null == m.getCertBytes()) {
                         Logger.logInfo("Error: Missing signature object or certificate or timestamp.");
                     } else {
-                        SignatureVerificationPanel2.this.showPage("DlgOCSP");
+                        VerifySignatureDialog.this.showPage("DlgOCSP");
                     }
-                } else if (s.getCertificateChain(SignatureVerificationPanel2.this.certificate, si).isEmpty()) {
-                    SignatureVerificationPanel2.this.showPage("DlgOCSP");
+                } else if (s.getCertificateChain(VerifySignatureDialog.this.certificate, si).isEmpty()) {
+                    VerifySignatureDialog.this.showPage("DlgOCSP");
                 } else {
-                    SignatureVerificationPanel2.this.showPage("DlgSelectCert");
+                    VerifySignatureDialog.this.showPage("DlgSelectCert");
                 }
             } catch (final Exception e) {
                 Logger.logException(e);
-                SignatureVerificationPanel2.this.frameManager.getGuiFactory().createMessageDialog(
-                    SignatureVerificationPanel2.this.getParentWindow(),
+                VerifySignatureDialog.this.frameManager.getGuiFactory().createMessageDialog(
+                    VerifySignatureDialog.this.getParentWindow(),
                     SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(
                     true);
-                SignatureVerificationPanel2.this.focusComponent(SignatureVerificationPanel2.this.nextButton);
+                VerifySignatureDialog.this.focusComponent(VerifySignatureDialog.this.nextButton);
             }
         }
     }
@@ -1568,9 +1568,9 @@ class SignatureVerificationPanel2 extends WizardDialog {
         public
         void run() {
             // reset runs before flush, and flush runs only for multiple signatures.
-            SignatureVerificationPanel2.this.getModel().reset();
-            if (!SignatureVerificationPanel2.this.singleSignature) {
-                SignatureVerificationPanel2.this.getModel().flush();
+            VerifySignatureDialog.this.getModel().reset();
+            if (!VerifySignatureDialog.this.singleSignature) {
+                VerifySignatureDialog.this.getModel().flush();
             }
         }
     }
@@ -1580,42 +1580,42 @@ class SignatureVerificationPanel2 extends WizardDialog {
         public
         void actionPerformed(final ActionEvent ev) {
             final Object source = ev.getSource();
-            if (source == SignatureVerificationPanel2.this.showDocumentButton) {
-                SignatureVerificationPanel2.this.showSignedDocument();
-            } else if (source == SignatureVerificationPanel2.this.showSignatureButton) {
-                SignatureVerificationPanel2.this.showSignatureText();
-            } else if (source == SignatureVerificationPanel2.this.nextButton) {
-                SignatureVerificationPanel2.this.advanceOrFinish();
-            } else if (source == SignatureVerificationPanel2.this.showCertDetailsButton) {
-                SignatureVerificationPanel2.this.exportCertificate();
-            } else if (source == SignatureVerificationPanel2.this.onlineCheckButton) {
-                SignatureVerificationPanel2.this.startOcspCheck();
-            } else if (source == SignatureVerificationPanel2.this.detailsButton) {
-                SignatureVerificationPanel2.this.showSignatureDetailsView();
-            } else if (source == SignatureVerificationPanel2.this.saveReportButton) {
-                SignatureVerificationPanel2.this.saveVerificationReports(false);
-            } else if (source == SignatureVerificationPanel2.this.showReportButton) {
-                SignatureVerificationPanel2.this.showVerificationReport();
-            } else if (source == SignatureVerificationPanel2.this.signButton) {
+            if (source == VerifySignatureDialog.this.showDocumentButton) {
+                VerifySignatureDialog.this.showSignedDocument();
+            } else if (source == VerifySignatureDialog.this.showSignatureButton) {
+                VerifySignatureDialog.this.showSignatureText();
+            } else if (source == VerifySignatureDialog.this.nextButton) {
+                VerifySignatureDialog.this.advanceOrFinish();
+            } else if (source == VerifySignatureDialog.this.showCertDetailsButton) {
+                VerifySignatureDialog.this.exportCertificate();
+            } else if (source == VerifySignatureDialog.this.onlineCheckButton) {
+                VerifySignatureDialog.this.startOcspCheck();
+            } else if (source == VerifySignatureDialog.this.detailsButton) {
+                VerifySignatureDialog.this.showSignatureDetailsView();
+            } else if (source == VerifySignatureDialog.this.saveReportButton) {
+                VerifySignatureDialog.this.saveVerificationReports(false);
+            } else if (source == VerifySignatureDialog.this.showReportButton) {
+                VerifySignatureDialog.this.showVerificationReport();
+            } else if (source == VerifySignatureDialog.this.signButton) {
                 // The sign button calls confirm(false) on the owning signature window. A failure
                 // shows a message with the exception text.
-                SignatureVerificationPanel2.this.discardSignature();
-            } else if (source == SignatureVerificationPanel2.this.prevSignatureButton) {
-                SignatureVerificationPanel2.this.goToSignature(SignatureVerificationPanel2.this.getModel().getHeight() - 1);
-            } else if (source == SignatureVerificationPanel2.this.nextSignatureButton) {
-                SignatureVerificationPanel2.this.goToSignature(1 + SignatureVerificationPanel2.this.getModel().getHeight());
-            } else if (source == SignatureVerificationPanel2.this.indexField) {
-                SignatureVerificationPanel2.this.onIndexEntered(SignatureVerificationPanel2.this.indexField.getText());
-            } else if (source == SignatureVerificationPanel2.this.lastSignatureButton) {
-                SignatureVerificationPanel2.this.goToSignature(SignatureVerificationPanel2.this.getModel().getWidth() - 1);
-            } else if (source == SignatureVerificationPanel2.this.firstSignatureButton) {
+                VerifySignatureDialog.this.discardSignature();
+            } else if (source == VerifySignatureDialog.this.prevSignatureButton) {
+                VerifySignatureDialog.this.goToSignature(VerifySignatureDialog.this.getModel().getHeight() - 1);
+            } else if (source == VerifySignatureDialog.this.nextSignatureButton) {
+                VerifySignatureDialog.this.goToSignature(1 + VerifySignatureDialog.this.getModel().getHeight());
+            } else if (source == VerifySignatureDialog.this.indexField) {
+                VerifySignatureDialog.this.onIndexEntered(VerifySignatureDialog.this.indexField.getText());
+            } else if (source == VerifySignatureDialog.this.lastSignatureButton) {
+                VerifySignatureDialog.this.goToSignature(VerifySignatureDialog.this.getModel().getWidth() - 1);
+            } else if (source == VerifySignatureDialog.this.firstSignatureButton) {
                 // The "first" button shows the summary (-1), while the summary's details button
                 // starts at signature 0.
-                SignatureVerificationPanel2.this.goToSignature(-1);
-            } else if (source == SignatureVerificationPanel2.this.verifyDetailsButton) {
-                SignatureVerificationPanel2.this.goToSignature(0);
-            } else if (source == SignatureVerificationPanel2.this.nextSignerButton) {
-                SignatureVerificationPanel2.this.showNextSigner();
+                VerifySignatureDialog.this.goToSignature(-1);
+            } else if (source == VerifySignatureDialog.this.verifyDetailsButton) {
+                VerifySignatureDialog.this.goToSignature(0);
+            } else if (source == VerifySignatureDialog.this.nextSignerButton) {
+                VerifySignatureDialog.this.showNextSigner();
             }
         }
     }
