@@ -4169,7 +4169,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			if (preparedPdf != null) {
 				valid = new SignablePdf(sealedPdf).verifySignature(0, null, chainValidator, false, false, null);
 			} else {
-				valid = SignatureVerifier3.verify(wflDoc.getDocumentData(), sealSignature);
+				valid = DetachedSignatureVerifier.verify(wflDoc.getDocumentData(), sealSignature);
 			}
 		} catch (Exception e) {
 			Logger.logException(e);

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import java.io.IOException;
 import java.text.ParseException;
 
-public class SignatureVerifier3 {
+public class DetachedSignatureVerifier {
 	public static boolean verify(final byte[] blobToVerify, final byte[] serializedBytes)
 			throws ParseException, VerificationException, IOException {
 		final SignatureContainer signedDocument = SignedDocumentFactory.open(serializedBytes);
