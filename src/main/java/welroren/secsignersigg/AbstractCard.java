@@ -251,11 +251,11 @@ public abstract class AbstractCard {
      * Reads a file.
      */
     public byte[] readFile(final int recordNumber) throws CardStatusException, SecSignerException {
-        // Reads in blocks of getBlockSize2 bytes, 8 unless overridden.
-        return transport.getRandom(recordNumber, getBlockSize2());
+        // Reads in blocks of getRandomBlockSize bytes, 8 unless overridden.
+        return transport.getRandom(recordNumber, getRandomBlockSize());
     }
 
-    public int getBlockSize2() {
+    public int getRandomBlockSize() {
         return 8;
     }
 

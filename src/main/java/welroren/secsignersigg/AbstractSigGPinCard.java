@@ -577,7 +577,7 @@ public abstract class AbstractSigGPinCard
   }
 
   @Override
-  public int getBlockSize2(){
+  public int getRandomBlockSize(){
     return 0xf8;
   }
 

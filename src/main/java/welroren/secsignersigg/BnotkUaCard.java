@@ -570,7 +570,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public int getBlockSize2() {
+    public int getRandomBlockSize() {
         return 80;
     }
 

@@ -39,7 +39,7 @@ public final class SmartCardRandom extends RandomBase {
 		this.progress = progress;
 		this.seed = seed;
 		// Starting bufPos at the block size forces a block to be fetched on the first call.
-		bufPos = smartCard.getBlockSize2();
+		bufPos = smartCard.getRandomBlockSize();
 	}
 	
 	/**
@@ -58,7 +58,7 @@ public final class SmartCardRandom extends RandomBase {
 			throw new IllegalArgumentException("bits = " + bits);
 		}
 		int len = bits / 8;
-		final int blockSize = card.getBlockSize2();
+		final int blockSize = card.getRandomBlockSize();
 		int ret = 0;
 		int i = 0;
 		bytesRead += len;
