@@ -207,7 +207,7 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
         }
     }
 
-    protected int getSelectedIndex2() {
+    protected int getCurrentDocumentIndex() {
         return getDocumentManager().getHeight();
     }
 
