@@ -67,7 +67,7 @@ public abstract class AbstractSigGPinCard
       throws CardStatusException, SecSignerException {
     // The blocked check re-selects the application and probes the signature PIN, so setting a
     // secret costs extra card round trips and leaves the SigG application selected.
-    if ( isLocked2() ) {
+    if ( isSignaturePinLocked() ) {
       throw new SecSignerException(
           611,
           getMessage(12000012));
@@ -78,7 +78,7 @@ public abstract class AbstractSigGPinCard
   @Override
   public void setSecretWithCallback(SecretDialog callbackInterface)
       throws CardStatusException, SecSignerException {
-    if( isLocked2() ) {
+    if( isSignaturePinLocked() ) {
       throw new SecSignerException(
           611, getMessage(12000012));
     }
@@ -490,7 +490,7 @@ public abstract class AbstractSigGPinCard
    * @throws CardStatusException
    * @throws SecSignerException
    */
-  public boolean isLocked2() throws CardStatusException, SecSignerException
+  public boolean isSignaturePinLocked() throws CardStatusException, SecSignerException
   {
     selectApplication2();
     return isPinBlocked(signPin.getP2());
@@ -587,7 +587,7 @@ public abstract class AbstractSigGPinCard
   @Override
   public boolean isLocked()
   {
-    // isLocked reports the CardOS 5 flag, not the PIN block state; use isLocked2 for the blocked
+    // isLocked reports the CardOS 5 flag, not the PIN block state; use isSignaturePinLocked for the blocked
     // check.
     return cardOs5;
   }

@@ -396,7 +396,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public boolean isLocked2() throws SecSignerException {
+    public boolean isSignaturePinLocked() throws SecSignerException {
         return isBusy();
     }
 

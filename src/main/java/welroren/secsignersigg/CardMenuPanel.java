@@ -198,7 +198,7 @@ public class CardMenuPanel extends AbstractDialogPanel
 						LockableCardChannel lockableCard = (LockableCardChannel)card;
 						try
 						{
-							cardSupportsNewPin = !lockableCard.isLocked2() && !lockableCard.isBusy();
+							cardSupportsNewPin = !lockableCard.isSignaturePinLocked() && !lockableCard.isBusy();
 						}
 						catch(Exception e)
 						{

@@ -123,7 +123,7 @@ public class CardOs5PinCard extends AbstractSigGPinCard implements CardStatusRea
 		return "PIN";
 	}
 
-	public boolean isLocked2() throws CardStatusException, SecSignerException {
+	public boolean isSignaturePinLocked() throws CardStatusException, SecSignerException {
 		selectApplication();
 		byte[] cmd = new byte[5];
 		cmd[0] = 0;
@@ -153,7 +153,7 @@ public class CardOs5PinCard extends AbstractSigGPinCard implements CardStatusRea
 	}
 
 	public boolean isBusy() throws CardStatusException, SecSignerException {
-		return isLocked2();
+		return isSignaturePinLocked();
 	}
 
 	public void finishUpdate(byte[] key, byte[] content) throws SecSignerException {

@@ -116,8 +116,8 @@ public class CardReaderResource extends RestRequest {
 		if (null != card) {
 			if (card instanceof LockableCardChannel) {
 				try {
-					Logger.logInfo("Transport PIN is still set: " + ((LockableCardChannel) card).isLocked2());
-					cardreaderMap.put("transportpin", ((LockableCardChannel) card).isLocked2());
+					Logger.logInfo("Transport PIN is still set: " + ((LockableCardChannel) card).isSignaturePinLocked());
+					cardreaderMap.put("transportpin", ((LockableCardChannel) card).isSignaturePinLocked());
 				} catch (Exception e) {
 					Logger.logInfo("Could not determine whether the signature PIN is blocked: " + e.getMessage());
 				}

@@ -531,7 +531,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	}
 
 	@Override
-	public boolean isLocked2() throws CardStatusException, SecSignerException {
+	public boolean isSignaturePinLocked() throws CardStatusException, SecSignerException {
 		return isSignPinLocked();
 	}
 

@@ -5,7 +5,7 @@ package welroren.secsignersigg;
  */
 public interface LockableCardChannel extends CardChannel {
 
-  public boolean isLocked2() throws CardStatusException, SecSignerException;
+  public boolean isSignaturePinLocked() throws CardStatusException, SecSignerException;
 
   public boolean isBusy() throws CardStatusException, SecSignerException;
 }

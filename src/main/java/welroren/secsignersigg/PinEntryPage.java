@@ -264,7 +264,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 			try {
 				AbstractCard card = ctxt.getSmartCardManager().getCard();
 				if (card instanceof EsignCard) {
-					firstAvailable = ((EsignCard) card).isLocked2();
+					firstAvailable = ((EsignCard) card).isSignaturePinLocked();
 					if (!firstAvailable) { 
 						firstDescription.setText(localize(92000206));
 					}
@@ -274,7 +274,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 					secondIsAvailable = !isBlocked;
 				}
 				else if (card instanceof LockableCardChannel) {
-					firstAvailable = ((LockableCardChannel)card).isLocked2();
+					firstAvailable = ((LockableCardChannel)card).isSignaturePinLocked();
 					if (!firstAvailable) {
 						firstDescription.setText(localize(92000206));
 					}
@@ -294,7 +294,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 				if (card instanceof LockableCardChannel) {
 					// This test is inverted from mode 2: in change or unblock mode a signature PIN
 					// still in its initial state cannot be used.
-					firstAvailable = !((LockableCardChannel)card).isLocked2();
+					firstAvailable = !((LockableCardChannel)card).isSignaturePinLocked();
 					if (!firstAvailable) {
 						firstDescription.setText(localize(92000208));
 					}

@@ -228,7 +228,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 				// A signature PIN still in its initial state shows a state text instead of a try
 				// count.
 				if (card instanceof LockableCardChannel
-						&& ((LockableCardChannel)card).isLocked2()) {
+						&& ((LockableCardChannel)card).isSignaturePinLocked()) {
 					sigPinText =(localize(92001604)
 							+ " " + localize(92001609)
 					);

@@ -559,7 +559,7 @@ public class SignaturePanel extends WizardDialog
           try {
             // A locked card still has its transport PIN. If the lock state cannot be read, ta
             // stays true and the card counts as already personalised.
-            ta = ! ((LockableCardChannel)card).isLocked2() ;
+            ta = ! ((LockableCardChannel)card).isSignaturePinLocked() ;
           } catch(Exception x) {
             Logger.error("Could not check wether the signature transport PIN has been replaced with a user PIN already: " + x.getMessage());
             Logger.error(x);

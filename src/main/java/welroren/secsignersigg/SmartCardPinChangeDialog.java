@@ -282,7 +282,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
                     btn2Enable = !this.pinManager.isTransportPinBlocked();
                     if (card instanceof EsignCard) {
                         // test if card is locked:
-                        btn1Enable = !((EsignCard) card).isLocked2();
+                        btn1Enable = !((EsignCard) card).isSignaturePinLocked();
                         if (!btn1Enable) {
                             this.hintLabel1.setText((getString(92000206)));
                         }
@@ -291,9 +291,9 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
                         showTransportHint = !((EsignCard) card).isActive();
                         btn2Enable = !showTransportHint;
                     } else if (card instanceof LockableCardChannel) {
-                        // Here button 1 follows isLocked2 directly, while the change and unlock
+                        // Here button 1 follows isSignaturePinLocked directly, while the change and unlock
                         // branch below uses its negation.
-                        btn1Enable = ((LockableCardChannel) card).isLocked2();
+                        btn1Enable = ((LockableCardChannel) card).isSignaturePinLocked();
                         if (!btn1Enable) {
                             this.hintLabel1.setText((getString(92000207)));
                         }
@@ -307,7 +307,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
                         .canChangeUtilityPin();
                 try {
                     if (card instanceof LockableCardChannel) {
-                        btn1Enable = !((LockableCardChannel) card).isLocked2();
+                        btn1Enable = !((LockableCardChannel) card).isSignaturePinLocked();
                         if (!btn1Enable) {
                             this.hintLabel1.setText((getString(92000208)));
                         }
