@@ -33,13 +33,13 @@ public abstract class AbstractSigGPinCard
     super(connection, (byte)2);
     this.transportPinSet = transportPinSet;
     this.cardOs5 = cardOs5;
-    // Runs after both flags are stored because subclasses may override selectApplication2 and read
+    // Runs after both flags are stored because subclasses may override selectSigGApplication and read
     // them. EmployeeCard turns the override into a no-op, so its constructor never selects the
     // application.
-    selectApplication2();
+    selectSigGApplication();
   }
 
-  protected void selectApplication2()
+  protected void selectSigGApplication()
       throws CardStatusException, SecSignerException
   {
     // The application is selected by AID relative to the master file, so the master file is
@@ -88,7 +88,7 @@ public abstract class AbstractSigGPinCard
   public void logout() throws CardStatusException, SecSignerException{
     // Logging out is done by re-selecting the application, which resets the card-side verification
     // state of the session.
-    selectApplication2();
+    selectSigGApplication();
   }
 
   @Override
@@ -307,7 +307,7 @@ public abstract class AbstractSigGPinCard
     if ( current.length != pinLength ) {
       throw new SecSignerException(1034, getMessageWithArg(13000042, "" + pinLength));
     }
-    selectApplication2();
+    selectSigGApplication();
     // Order matters: the application must be selected before the signature PIN (F1) is verified
     // and changed, with its PUK under 8A.
     setPinAndPuk((byte)0xF1, signPin, (byte)0x8A, current, newSigPin, newSigPuk);
@@ -492,7 +492,7 @@ public abstract class AbstractSigGPinCard
    */
   public boolean isSignaturePinLocked() throws CardStatusException, SecSignerException
   {
-    selectApplication2();
+    selectSigGApplication();
     return isPinBlocked(signPin.getP2());
   }
 

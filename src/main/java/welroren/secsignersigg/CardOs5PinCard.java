@@ -12,7 +12,7 @@ public class CardOs5PinCard extends AbstractSigGPinCard implements CardStatusRea
 		setRetryLimit(0);
 	}
 
-	public void selectApplication2() {
+	public void selectSigGApplication() {
 		return;
 	}
 

@@ -17,7 +17,7 @@ public class EmployeeCard
   }
 
   @Override
-  public void selectApplication2(){
+  public void selectSigGApplication(){
     // do nothing
   }
 
