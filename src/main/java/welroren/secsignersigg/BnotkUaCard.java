@@ -24,7 +24,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
 
     protected BnotkUaCard(SmartCardConnection rw) throws CardStatusException, SecSignerException {
         super(rw);
-        selectApplication3();
+        selectUaApplication();
         throw new ServiceException("Bitte kontaktieren Sie Beispielsoft unter vertrieb@beispielsoft.example, um die SecSigner-Edition mit Unterstützung der BNotK-Fernsignatur zu erhalten.");
     }
 
@@ -33,7 +33,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         Logger.logInfo("Select master file not possible and not necessary on BNotK UA card.");
     }
 
-    protected void selectApplication3() throws CardStatusException, SecSignerException {
+    protected void selectUaApplication() throws CardStatusException, SecSignerException {
         // SELECT by AID of the BNotK UA application
         final byte[] cmd = new byte[] { (byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x0C,
                                         (byte) 0x0B, (byte) 0xE8, (byte) 0x2B, 
