@@ -254,7 +254,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		}
 	}
 
-	protected ResultSet executeQuery2(Statement stmt, String sql) throws SQLException {
+	protected ResultSet executeLoggedQuery(Statement stmt, String sql) throws SQLException {
 		logAt(sql, 1, 20);
 		return stmt.executeQuery(sql);
 	}
@@ -516,7 +516,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	public long insertWithAutoId(Object bo, PreparedStatement stmt, String tableName, String idName, String seqName,
 			Connection conn) throws SQLException, SecSignerException {
 		stmt.executeUpdate();
-		try (Statement st = conn.createStatement(); ResultSet rs = executeQuery2(st, lastIdQuery(tableName, seqName))) {
+		try (Statement st = conn.createStatement(); ResultSet rs = executeLoggedQuery(st, lastIdQuery(tableName, seqName))) {
 			if (!rs.next())
 				throw new SecSignerException("No id generated for " + tableName);
 			return rs.getLong(1);

@@ -72,7 +72,7 @@ public class Db2As400Dialect extends Db2Dialect {
 			Connection jdbc, String tabName, PreparedStatement stmt, ResultSet idGen)
 		throws SQLException {
 		// The auto ID is read by a separate query here, because the insert returns no ID.
-		return executeQuery2 ( stmt, tabName );
+		return executeLoggedQuery ( stmt, tabName );
 	}
 
 	/**

@@ -398,7 +398,7 @@ public class DerbyDatabase extends Db2Dialect {
     @Override
     protected ResultSet fetchAutoId(String tableName, String key, Connection conn, String query, PreparedStatement stmt,
             ResultSet rs) throws SQLException {
-        rs = executeQuery2(stmt, query);
+        rs = executeLoggedQuery(stmt, query);
         return rs;
     }
 
