@@ -894,7 +894,7 @@ public class AdminDialogFactory extends AbstractScreen
         }
     }
 
-    public KeyResponse updateUserRoles3(int userId, String[] roles)
+    public KeyResponse updateUserRoles(int userId, String[] roles)
     {
         KeyResponse response = null;
         try

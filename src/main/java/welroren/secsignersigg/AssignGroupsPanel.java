@@ -263,7 +263,7 @@ public class AssignGroupsPanel
         // The set merges the old group names (kept only while the box is ticked) with the checked
         // ones, so duplicates collapse. Example: old {A, B}, checked {B, C} gives {A, B, C} when
         // ticked and {B, C} when not.
-        KeyResponse resp = getController().updateUserRoles3(id.intValue(), (String[])grpSet.toArray(new String[0]));
+        KeyResponse resp = getController().updateUserRoles(id.intValue(), (String[])grpSet.toArray(new String[0]));
         if (resp != null) {
           if (0 != resp.getStatusCode()) {
             error = "Dem Nutzer mit der User-ID '"+id+"' konnten keine Benutzergruppen zugeordnet werden: "+resp.getStatusMsg();

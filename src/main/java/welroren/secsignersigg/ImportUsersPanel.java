@@ -305,7 +305,7 @@ public class ImportUsersPanel
       // Every new user gets all the currently checked groups, named via getName2().
       String[] groupNames = new String[groups.size()];
       Arrays.setAll(groupNames, i -> ((BusinessObject)groups.get(i)).getName());
-      KeyResponse resp2 = getController().updateUserRoles3(id.intValue(), groupNames);
+      KeyResponse resp2 = getController().updateUserRoles(id.intValue(), groupNames);
       if (resp2 != null) {
         if (0 == resp2.getStatusCode()) {
           // warn is set only when creation threw, and that case has already returned, so success
