@@ -941,7 +941,7 @@ public class AdminDialogFactory extends AbstractScreen
         return response;
     }
 
-    public ResVerifySignature verifySignature2(ReqVerifySignature req)
+    public ResVerifySignature verifySignature(ReqVerifySignature req)
     {
         try
         {

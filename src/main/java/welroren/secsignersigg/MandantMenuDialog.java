@@ -404,7 +404,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 				verificationData.setRequireQualifiedCert(false);
 				verificationData.setRequireNonRepudiationFlag(false);
 
-				final ResVerifySignature sigResponse = getOrgDialog().verifySignature2(verificationData);
+				final ResVerifySignature sigResponse = getOrgDialog().verifySignature(verificationData);
 				if (null != sigResponse) {
 					final DocumentSigCheckResult[] docCheckResults = sigResponse.getDocumentSigCheckResult();
 					// Only the first document result is read, because exactly one DocumentSig was
