@@ -958,7 +958,7 @@ public class AdminDialogFactory extends AbstractScreen
     /**
      * No error dialog or logging; the API exception goes to the caller.
      */
-    public ResTransferUserGroupAgent transferUserGroupAgent2(ReqTransferUserGroupAgent req) throws SecPKIApiException
+    public ResTransferUserGroupAgent transferUserGroupAgent(ReqTransferUserGroupAgent req) throws SecPKIApiException
     {
         return ((AppController) this.getOwner()).getApiClient().transferUserGroupAgent(req);
     }

@@ -350,7 +350,7 @@ public class GroupListPanel
         try
         {
             ResTransferUserGroupAgent agentResponse =
-                                                      getController().transferUserGroupAgent2(agentRequest);
+                                                      getController().transferUserGroupAgent(agentRequest);
 
             if (null != agentResponse)
             {
@@ -487,7 +487,7 @@ public class GroupListPanel
                 try
                 {
                     ResTransferUserGroupAgent agentResponse =
-                                    getController().transferUserGroupAgent2(agentRequest);
+                                    getController().transferUserGroupAgent(agentRequest);
 
                     if (null != agentResponse)
                     {
