@@ -963,7 +963,7 @@ public class AdminDialogFactory extends AbstractScreen
         return ((AppController) this.getOwner()).getApiClient().transferUserGroupAgent(req);
     }
 
-    public ResTransferUserCertExpWrn transferUserCertExpWrn2(ReqTransferUserCertExpWrn req) throws SecPKIApiException
+    public ResTransferUserCertExpWrn transferUserCertExpWrn(ReqTransferUserCertExpWrn req) throws SecPKIApiException
     {
         return ((AppController) this.getOwner()).getApiClient().transferUserCertExpWrn(req);
     }

@@ -175,7 +175,7 @@ public class UserCertExpWrnPanel extends BottomButtonsLayout
 		try
 		{
 			ResTransferUserCertExpWrn response =
-				this.getController().transferUserCertExpWrn2(request);
+				this.getController().transferUserCertExpWrn(request);
 			if (null != response && response.getStatusCode() == 0)
 			{
 				this.warnSettings = response.getUserCertExpWrn();
@@ -285,7 +285,7 @@ public class UserCertExpWrnPanel extends BottomButtonsLayout
 					ReqTransferUserCertExpWrn request = new ReqTransferUserCertExpWrn();
 					request.setUserCertExpWrn(this.warnSettings);
 					ResTransferUserCertExpWrn response =
-						this.getController().transferUserCertExpWrn2(request);
+						this.getController().transferUserCertExpWrn(request);
 					if (null != response && response.getStatusCode() == 0)
 					{
 						this.pendingSave = false;
