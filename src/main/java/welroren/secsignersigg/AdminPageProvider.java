@@ -249,7 +249,7 @@ public class AdminPageProvider extends AbstractScreen
 	 * 
 	 * @return Null bei Fehler, andernfalls die Antwort des Servers.
 	 */
-    public SigDocOverResponse getHashesToBeOversigned2(int maxCount, boolean withDetails, boolean archiveId, int defaultArchive)
+    public SigDocOverResponse getHashesToBeOversigned(int maxCount, boolean withDetails, boolean archiveId, int defaultArchive)
     {
     	try
     	{

@@ -317,7 +317,7 @@ public class OverSignPanel extends BottomButtonsLayout
       progressBar.setStringPainted(true);
       
       SigDocOverResponse response = 
-        getSettingsController().getHashesToBeOversigned2(minAge, 
+        getSettingsController().getHashesToBeOversigned(minAge, 
                                                 overSignExisting,
                                                 overSignRootHashes,
                                                 maxHashes);
