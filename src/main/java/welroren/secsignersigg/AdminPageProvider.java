@@ -282,7 +282,7 @@ public class AdminPageProvider extends AbstractScreen
     * 
     * @return Null bei Fehler, andernfalls die Antwort des Servers.
     */
-    public DimensionsResponse insertOversignatures2(InsertOversignaturesRequest insertOversignaturesRequest)
+    public DimensionsResponse insertOversignatures(InsertOversignaturesRequest insertOversignaturesRequest)
     {
     	try
     	{

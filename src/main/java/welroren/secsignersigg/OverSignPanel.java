@@ -507,7 +507,7 @@ public class OverSignPanel extends BottomButtonsLayout
         // Reached on partial failure too; the result labels show the response width as root hashes
         // and height as over-signatures.
         DimensionsResponse responseH =
-          getSettingsController().insertOversignatures2(
+          getSettingsController().insertOversignatures(
               insertRequest);
         
         if (responseH != null)
