@@ -309,7 +309,7 @@ public class AdminPageProvider extends AbstractScreen
      * Liefert eine Übersignatur zu einem Signature-Hash.
      * Bleibt die Suche erfolglos, wird mit dem Hash des PDF-Signaturobjekts erneut gesucht.
      */
-    public byte[][] getOverSignatures2(byte[] signatureHexAsBinary, byte[] pdfSignatureHexAsBinary, byte[] availableOversignHexAsBinary, byte[] reqTreeBinary) 
+    public byte[][] getOverSignatures(byte[] signatureHexAsBinary, byte[] pdfSignatureHexAsBinary, byte[] availableOversignHexAsBinary, byte[] reqTreeBinary) 
     {
         try
         {

@@ -630,7 +630,7 @@ public class VerificationPanel extends WizardPanel {
 						signatureHash = digest.doFinal();
 						// With a single XML signature its hash replaces the PDF signature hash in
 						// the query, which is passed as null.
-						evidenceRecords = getMainContext().getOverSignatures2(signatureHash, null, documentHash, timestampHash);
+						evidenceRecords = getMainContext().getOverSignatures(signatureHash, null, documentHash, timestampHash);
 					}
 					else {
 						// Each signature is queried separately and the results are merged,
@@ -646,7 +646,7 @@ public class VerificationPanel extends WizardPanel {
 							}
 							digest.update(sig);
 							signatureHash = digest.doFinal();
-							byte[][] erArray = getMainContext().getOverSignatures2(signatureHash, null, documentHash, timestampHash);
+							byte[][] erArray = getMainContext().getOverSignatures(signatureHash, null, documentHash, timestampHash);
 							int len = null == erArray ? 0 : erArray.length;
 							for (int j = 0; j < len; j++) {
 								boolean legit = true;
@@ -675,7 +675,7 @@ public class VerificationPanel extends WizardPanel {
 					signatureHashField.setText(HexUtil.toHex(signatureHash));
 				}
 				else {
-					evidenceRecords = getMainContext().getOverSignatures2(signatureHash, pdfSignatureHash, documentHash, timestampHash);
+					evidenceRecords = getMainContext().getOverSignatures(signatureHash, pdfSignatureHash, documentHash, timestampHash);
 				}
 
 				recordCount = (null == evidenceRecords) ? 0 : evidenceRecords.length;
