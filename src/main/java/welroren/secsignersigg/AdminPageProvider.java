@@ -386,7 +386,7 @@ public class AdminPageProvider extends AbstractScreen
      * after showing the error. It returns null only if the call itself threw an exception or
      * returned nothing.
      */
-    public SessionListResponse getSecSignatureList2(
+    public SessionListResponse getSecSignatureList(
 			Integer secSignatureState, Integer maxAmount, Integer pageNumber, Date dateFrom, Date dateTo, String docName) 
 	{
 		SessionListResponse response = null;
@@ -427,7 +427,7 @@ public class AdminPageProvider extends AbstractScreen
     }
 
 	/**
-	 * Like getSecSignatureList2, the response is returned whatever its status. Callers must check
+	 * Like getSecSignatureList, the response is returned whatever its status. Callers must check
 	 * the status code themselves.
 	 */
 	public SignatureInfoResponse getSecSignatureInfoById2(int docId) 

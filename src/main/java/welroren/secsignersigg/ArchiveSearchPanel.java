@@ -432,7 +432,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 			
 			// Search the archive with the given filters
 			SessionListResponse response = getController()
-					.getSecSignatureList2((null != documentId) ? documentId : null,
+					.getSecSignatureList((null != documentId) ? documentId : null,
 							(null != typeValue) ? typeValue : null,
 									(null != userId) ? userId : null,
 											(null != dateFrom) ? dateFrom : null,
