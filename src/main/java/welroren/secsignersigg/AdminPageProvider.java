@@ -430,7 +430,7 @@ public class AdminPageProvider extends AbstractScreen
 	 * Like getSecSignatureList, the response is returned whatever its status. Callers must check
 	 * the status code themselves.
 	 */
-	public SignatureInfoResponse getSecSignatureInfoById2(int docId) 
+	public SignatureInfoResponse getSecSignatureInfoById(int docId) 
 	{
 		SignatureInfoResponse response = null;
 		try

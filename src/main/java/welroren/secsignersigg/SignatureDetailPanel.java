@@ -459,7 +459,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
     
     // The page id chosen by the controller selects which stored signature this panel shows. All
     // fields below are refilled from it on every onShow.
-    SignatureInfoResponse sig = getController().getSecSignatureInfoById2(getController().getPageId().intValue());
+    SignatureInfoResponse sig = getController().getSecSignatureInfoById(getController().getPageId().intValue());
     
     signature = sig.getSignature();
     document = signature.getSignData();
