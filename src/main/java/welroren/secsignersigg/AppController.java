@@ -354,7 +354,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		return response;
 	}
 
-	public LongStringMapResponse readAccountList2() {
+	public LongStringMapResponse readAccountList() {
 		LongStringMapResponse response = null; 
 		try {
 			AccountListRequest request = new AccountListRequest();

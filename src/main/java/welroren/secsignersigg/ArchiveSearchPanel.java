@@ -472,7 +472,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 			
 			// Read account list
 			LongStringMapResponse userNamesResponse = ((AppController) getProcessMgr()
-					.getOwner()).readAccountList2();
+					.getOwner()).readAccountList();
 			
 			// A null map leaves the user combo unchanged, but the controls are still re-enabled
 			// below.
