@@ -329,7 +329,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 	 * @return the <code>ResVerifyCertificate</code> object, or <code>null</code>
 	 * in case of an error
 	 */
-	public ResVerifyCertificate verifyCertificate2(CertificateBase certificate, boolean onlineChk, boolean mandatoryChk) {
+	public ResVerifyCertificate verifyCertificate(CertificateBase certificate, boolean onlineChk, boolean mandatoryChk) {
 		ResVerifyCertificate response = null;
 		try {
 			ReqVerifyCertificate request = new ReqVerifyCertificate();

@@ -151,7 +151,7 @@ public class CertificateCheckPanel extends BottomButtonsLayout
       AppController aCon = (AppController) getController().getOwner(); 
       // Runs on the calling thread, so the panel blocks until the verification returns. Both
       // cursors are restored afterwards, even when an exception is shown.
-      ResVerifyCertificate rvc = aCon.verifyCertificate2(getController().getContext(), this.verifyOnline, getController().isReadOnly());
+      ResVerifyCertificate rvc = aCon.verifyCertificate(getController().getContext(), this.verifyOnline, getController().isReadOnly());
       boolean check = false;
       String result = "";
       if ( null != rvc )
