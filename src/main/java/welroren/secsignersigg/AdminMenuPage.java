@@ -203,7 +203,7 @@ public class AdminMenuPage extends BottomButtonsLayout {
 
     @Override
     public void onShow() {
-        setMessage2("");
+        setMessageLabelText("");
     }
 
     @Override

@@ -185,7 +185,7 @@ public class AttributeCertDialogPanel extends AbstractDialogPanel
 			holderLabel.setText(null);
 			pinField.requestFocus();
 		}
-		this.setMessage2("");
+		this.setMessageLabelText("");
 	}
 
 	/**

@@ -549,7 +549,7 @@ public class CardReaderPanel extends WizardPanel
               {
                 info = "Updating card reader " + reader + " because the user edited a cell in the table.";
                 Logger.logInfo(info);
-                setMessage2(info);
+                setMessageLabelText(info);
                 getController().updateCardReader2(reader);
               } // Ende: if cardreader is valid
             } // Ende: for each changed record

@@ -246,7 +246,7 @@ public class CrlImportPanel extends WizardPanel
     // Resetting the standard cursor
     this.setCursor(oldCursor);
     this.setButtonsEnabled(true);
-    this.setMessage2("");
+    this.setMessageLabelText("");
   } // onResize
 
 // getTrustCenter returns the CA administration pages this panel belongs to.

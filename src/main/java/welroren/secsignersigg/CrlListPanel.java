@@ -175,7 +175,7 @@ public class CrlListPanel extends WizardPanel
     // Resetting the standard cursor
     this.setCursor(oldCursor);
     this.setButtonsEnabled(true);
-    this.setMessage2("");
+    this.setMessageLabelText("");
   } // onResize
   
   /**

@@ -101,7 +101,7 @@ public class DatabaseSetupPanel extends WizardPanel
 		catch (Exception ex)
 		{
 			Logger.logException(ex);
-			setMessage2(ex.getMessage());
+			setMessageLabelText(ex.getMessage());
 		}
 		setCursor(cursor);
 	}

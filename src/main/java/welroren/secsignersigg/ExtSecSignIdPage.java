@@ -142,7 +142,7 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
 		{
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-		setMessage2("");
+		setMessageLabelText("");
 		}
 
     // fill the title, the server combo box and the table
@@ -293,7 +293,7 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
                             		// update the external SecSign ID
                             		final String cmd = "Updating the external SecSign ID \"" + origRow.getSecSignId() + "\" at the ID server with ID " + origRow.getExtSecSignIdServID() + " to the external SecSign ID \"" + extSecSignId.getSecSignId() + "\" at the ID server with ID " + extSecSignId.getExtSecSignIdServID() + " because the user edited a cell in the table.";
                             		Logger.logInfo(cmd);
-                            		setMessage2(cmd);
+                            		setMessageLabelText(cmd);
                             		
                                 	getUserAdminPage().updateExtSecSignId2(origRow.getExtSecSignIdServID(), origRow.getSecSignId(), extSecSignId.getExtSecSignIdServID(), extSecSignId.getSecSignId());
                             		}

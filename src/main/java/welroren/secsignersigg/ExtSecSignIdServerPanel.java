@@ -165,7 +165,7 @@ public class ExtSecSignIdServerPanel extends WizardPanel {
             String msg = "Updating the external SecSign ID server " + serv + " because the user edited a cell in the table.";
             Logger.logInfo(msg);
 
-            setMessage2(msg);
+            setMessageLabelText(msg);
 
             getController().updateExtServer(serv.getId(), serv.getHostName(), serv.getPort(), serv.getDescription());
           }

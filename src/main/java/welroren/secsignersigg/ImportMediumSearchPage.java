@@ -156,7 +156,7 @@ public class ImportMediumSearchPage extends BottomButtonsLayout {
    */
   public void onResize() {
 
-    setMessage2("");
+    setMessageLabelText("");
 
     Date from = getSearchData().getDateFrom();
     Date to = getSearchData().getDateTo();

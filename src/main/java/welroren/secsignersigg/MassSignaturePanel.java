@@ -874,7 +874,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                showErrorMessage(
                      getProcessMgr().lookupMessage(24020025) +
                            e.getMessage());
-               setMessage2(e.getMessage());
+               setMessageLabelText(e.getMessage());
             }
             // Jumping the bar to its maximum also lets the ProgressAnimator thread leave its loop.
             signProgressBar.setValue(signProgressBar.getMaximum());

@@ -169,7 +169,7 @@ public class SidebarPanelBase extends SecDialogPanel implements MessageSink {
 	public void showMessage(String msg) {
 		WizardPanel wizardPanel = (WizardPanel)getProcessMgr().getContentView().getCurrentFrame();
 		if (wizardPanel != null) {
-			wizardPanel.setMessage2(msg);
+			wizardPanel.setMessageLabelText(msg);
 		}
 	}
 

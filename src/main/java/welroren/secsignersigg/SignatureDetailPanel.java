@@ -934,7 +934,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
     
     try
     {
-      setMessage2("In Durchführung");
+      setMessageLabelText("In Durchführung");
       cmw.verifySignature(signature.getSignData(), signature.getSignature(),
         tstData, ocspData, docTypeStr);
     }
@@ -947,7 +947,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
       (new MessageDialog((Frame)getWindow(), message)).setVisible(true);
     }
     // The status text and cursor are restored after both success and a reported failure.
-    setMessage2("");
+    setMessageLabelText("");
     setCursor(oldCursor);
   }
 

@@ -113,7 +113,7 @@ public class SignatureStatusPage extends WizardPanel
 
         // Clearing the status before the fetch keeps a message from an earlier action from being
         // shown next to the new counts.
-        setMessage2("");
+        setMessageLabelText("");
 
         LongPairResponse status = getController().fetchStatus();
 

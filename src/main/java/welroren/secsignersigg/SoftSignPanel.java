@@ -466,7 +466,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 					if (null != unit) {
 						String message = "Updating SoftSignUnit " + unit + " because the user edited a cell in the table.";
 						Logger.log(message);
-						setMessage2(message);
+						setMessageLabelText(message);
 						getController().updateSoftSignUnit2(unit);
 					}
 				}

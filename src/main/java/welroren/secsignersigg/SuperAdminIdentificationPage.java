@@ -99,7 +99,7 @@ public class SuperAdminIdentificationPage extends WizardPanel
 		Cursor savedCursor = getCursor();
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-		setMessage2("");
+		setMessageLabelText("");
 		getSession().setUserId(null);
 		
 		// fill

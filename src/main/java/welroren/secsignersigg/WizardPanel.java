@@ -281,7 +281,7 @@ public class WizardPanel extends SecDialogPanel {
 
     }
 
-    public void setMessage2(String message) {
+    public void setMessageLabelText(String message) {
         messageLabel.setText(message);
         messageLabel.repaint();
     }
@@ -293,7 +293,7 @@ public class WizardPanel extends SecDialogPanel {
     @Override
     public void enableComponents() {
         // Enabling components always clears the current message.
-        setMessage2("");
+        setMessageLabelText("");
         super.enableComponents();
     }
 
