@@ -71,9 +71,9 @@ public void onOpen() {
 	cornerBottomImage.setIconResolver(jar);
 	cornerBottomImage.setNormalIconPath("gfx/ecke_blau_unten.gif");
 	
-	// Title image, replaced by setTitle2():
+	// Title image, replaced by setHeaderTitle():
 	headerImage.setIconResolver(jar);
-	// Placeholder until setTitle2 supplies the real title image.
+	// Placeholder until setHeaderTitle supplies the real title image.
 	headerImage.setNormalIconPath("gfx/h_0_blank.gif");
 
 	// Navigation
@@ -82,7 +82,7 @@ public void onOpen() {
 	}
 
 @Override
-public void setTitle2(String path) {
+public void setHeaderTitle(String path) {
 	headerImage.setNormalIconPath(path);
 	}
 

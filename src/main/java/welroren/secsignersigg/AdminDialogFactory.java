@@ -134,7 +134,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("MandantSurvey");
-        p.setTitle2("Mandantenübersicht");
+        p.setHeaderTitle("Mandantenübersicht");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction("MandantMenu");
         p.setBackAction(null);
@@ -150,7 +150,7 @@ public class AdminDialogFactory extends AbstractScreen
         // The navigation ids set here decide which dialogs the panel's next and back actions lead
         // to; each must match a case in createView to resolve to a panel.
         p.setMessage("MandantSurvey");
-        p.setTitle2("Menu");
+        p.setHeaderTitle("Menu");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("MandantSurvey");
@@ -164,7 +164,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("MandantEdit");
-        p.setTitle2("Mandanten pflegen");
+        p.setHeaderTitle("Mandanten pflegen");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("MandantSurvey");
@@ -178,7 +178,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("MandantEdit");
-        p.setTitle2("Mandanten pflegen");
+        p.setHeaderTitle("Mandanten pflegen");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("MandantMenu");
@@ -192,7 +192,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("MandantSecPKIAdmin");
-        p.setTitle2("SecPKI Einstellungen");
+        p.setHeaderTitle("SecPKI Einstellungen");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("MandantMenu");
@@ -206,7 +206,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("MandantTrustcenterAccess");
-        p.setTitle2("Trustcenter Zuordnungen");
+        p.setHeaderTitle("Trustcenter Zuordnungen");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("MandantMenu");
@@ -220,7 +220,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("UserGroupSurvey");
-        p.setTitle2("Benutzergruppe Übersicht");
+        p.setHeaderTitle("Benutzergruppe Übersicht");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("MandantMenu");
@@ -234,7 +234,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("PersonDataEdit");
-        p.setTitle2("Erhobene Nutzerdaten");
+        p.setHeaderTitle("Erhobene Nutzerdaten");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("MandantMenu");
@@ -248,7 +248,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("MandantStatistics");
-        p.setTitle2("Signatur-Statistik");
+        p.setHeaderTitle("Signatur-Statistik");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("MandantMenu");
@@ -262,7 +262,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("PersonDataEditChoice");
-        p.setTitle2("Erhobene Nutzerdaten");
+        p.setHeaderTitle("Erhobene Nutzerdaten");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("PersonData");
@@ -276,7 +276,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("ImportUser");
-        p.setTitle2("User-Import");
+        p.setHeaderTitle("User-Import");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("MandantMenu");
@@ -290,7 +290,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("UserCertCheckExpWarn");
-        p.setTitle2("Nutzer-Zuordnung");
+        p.setHeaderTitle("Nutzer-Zuordnung");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("MandantMenu");
@@ -304,7 +304,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("AssignUserGroups");
-        p.setTitle2("Nutzer-Zuordnung");
+        p.setHeaderTitle("Nutzer-Zuordnung");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("MandantMenu");
@@ -318,7 +318,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("UserGroupEdit");
-        p.setTitle2("Benutzergruppe erfassen");
+        p.setHeaderTitle("Benutzergruppe erfassen");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("UserGroupSurvey");
@@ -332,7 +332,7 @@ public class AdminDialogFactory extends AbstractScreen
         p.onOpen();
         p.setTitle("mandant");
         p.setMessage("UserGroupMembers");
-        p.setTitle2("Mitglieder der Benutzergruppe anzeigen");
+        p.setHeaderTitle("Mitglieder der Benutzergruppe anzeigen");
         p.setSecSelect("AdminMainMenu");
         p.setNextAction(null);
         p.setBackAction("UserGroupSurvey");

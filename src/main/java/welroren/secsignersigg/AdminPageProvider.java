@@ -93,7 +93,7 @@ public class AdminPageProvider extends AbstractScreen
 		AdminMenuPage owner = new AdminMenuPage();
 		owner.setProcessMgr(this);
 		owner.onOpen();
-	    owner.setTitle2("SecPKI Info Seite");
+	    owner.setHeaderTitle("SecPKI Info Seite");
 	    owner.setSecSelect("AdminMainMenu");
 	    owner.setNextAction(null);
 	    owner.setBackAction(null);
@@ -116,7 +116,7 @@ public class AdminPageProvider extends AbstractScreen
 		HashArchivePanel dialogPanel = new HashArchivePanel();
 		dialogPanel.setProcessMgr(this);
 		dialogPanel.onOpen();
-	    dialogPanel.setTitle2("Langzeit Signature-Hash-Archiv");
+	    dialogPanel.setHeaderTitle("Langzeit Signature-Hash-Archiv");
 	    dialogPanel.setSecSelect("AdminMainMenu");
 	    dialogPanel.setNextAction(null);
 	    dialogPanel.setBackAction(null);
@@ -133,7 +133,7 @@ public class AdminPageProvider extends AbstractScreen
 		OverSignPanel dialogPanel = new OverSignPanel();
 		dialogPanel.setProcessMgr(this);
 		dialogPanel.onOpen();
-	    dialogPanel.setTitle2("Übersignatur der Signatur-Hashes");
+	    dialogPanel.setHeaderTitle("Übersignatur der Signatur-Hashes");
 	    dialogPanel.setSecSelect("AdminMainMenu");
 	    dialogPanel.setNextAction(null);
 	    dialogPanel.setBackAction("HashArchiveStat");
@@ -150,7 +150,7 @@ public class AdminPageProvider extends AbstractScreen
 		VerificationPanel dialogPanel = new VerificationPanel();
 		dialogPanel.setProcessMgr(this);
 		dialogPanel.onOpen();
-	    dialogPanel.setTitle2("Übersignatur zu einem Signaturhash suchen");
+	    dialogPanel.setHeaderTitle("Übersignatur zu einem Signaturhash suchen");
 	    dialogPanel.setSecSelect("AdminMainMenu");
 	    dialogPanel.setNextAction(null);
 	    dialogPanel.setBackAction("HashArchiveStat");
@@ -167,7 +167,7 @@ public class AdminPageProvider extends AbstractScreen
 		ArchiveHashTreePanel dialogPanel = new ArchiveHashTreePanel();
 		dialogPanel.setProcessMgr(this);
 		dialogPanel.onOpen();
-	    dialogPanel.setTitle2("Beweisdokumente sichten");
+	    dialogPanel.setHeaderTitle("Beweisdokumente sichten");
 	    dialogPanel.setSecSelect("AdminMainMenu");
 	    dialogPanel.setNextAction(null);
 	    dialogPanel.setBackAction("HashArchiveStat");
@@ -184,7 +184,7 @@ public class AdminPageProvider extends AbstractScreen
 		ArchiveSearchPanel dialogPanel = new ArchiveSearchPanel();
 		dialogPanel.setProcessMgr(this);
 		dialogPanel.onOpen();
-	    dialogPanel.setTitle2("Zu übersignierende Daten anzeigen");
+	    dialogPanel.setHeaderTitle("Zu übersignierende Daten anzeigen");
 	    dialogPanel.setSecSelect("AdminMainMenu");
 	    dialogPanel.setNextAction("ViewSecSignature");
 	    dialogPanel.setBackAction(null);
@@ -201,7 +201,7 @@ public class AdminPageProvider extends AbstractScreen
 		SignatureDetailPanel dialogPanel = new SignatureDetailPanel();
 		dialogPanel.setProcessMgr(this);
 		dialogPanel.onOpen();
-	    dialogPanel.setTitle2("Dokument anzeigen");
+	    dialogPanel.setHeaderTitle("Dokument anzeigen");
 	    dialogPanel.setSecSelect("AdminMainMenu");
 	    dialogPanel.setNextAction(null);
 	    dialogPanel.setBackAction("SearchSecSignature");

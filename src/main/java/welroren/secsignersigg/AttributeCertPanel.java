@@ -138,7 +138,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		optionsPanel.setBackground(Color.WHITE);
 		optionsPanel.setBounds(new Rectangle(3, 16, 795, 500));
 		optionsPanel.setLayout(null);
-		this.setTitle2((String) null);
+		this.setHeaderTitle((String) null);
 		resultLabel.setForeground(Color.black);
 		resultLabel.setBorder(null);
 		resultLabel.setOpaque(false);
@@ -609,7 +609,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			// --- show the contents ---
 			((ArchiveProcessRegistry) AttributeCertPanel.this.getProcessMgr().getOwner()).getPanel().setVisible(false);
 			signerLabel.setVisible(true);
-			setTitle2("Login");
+			setHeaderTitle("Login");
 			statusLabel.setText(status);
 			statusLabel.setVisible(true);
 			// Once the owner's panel is hidden, the content area is moved down and shrunk to make

@@ -87,7 +87,7 @@ public class CaAdminPages extends AbstractScreen {
 		pnlCasurvey.setProcessMgr(this);
 		pnlCasurvey.onOpen();
 		
-		pnlCasurvey.setTitle2("Übersicht aller CA Aliase");
+		pnlCasurvey.setHeaderTitle("Übersicht aller CA Aliase");
 		pnlCasurvey.setSecSelect("AdminMainMenu");
 		pnlCasurvey.setNextAction("CAMenu");
 		pnlCasurvey.setBackAction((String)null);
@@ -101,7 +101,7 @@ public class CaAdminPages extends AbstractScreen {
 		CaEditPanel pnlNewca = new CaEditPanel();
 		pnlNewca.setProcessMgr(this);
 		pnlNewca.onOpen();
-		pnlNewca.setTitle2("Einen neuen CA Alias anlegen");
+		pnlNewca.setHeaderTitle("Einen neuen CA Alias anlegen");
 		pnlNewca.setSecSelect("AdminMainMenu");
 		pnlNewca.setNextAction((String)null);
 		// Throws NullPointerException if no CA is selected; a selected CA without an id is new, so
@@ -117,7 +117,7 @@ public class CaAdminPages extends AbstractScreen {
 		CertBatchImportPanel pnlCaimport = new CertBatchImportPanel();
 		pnlCaimport.setProcessMgr(this);
 		pnlCaimport.onOpen();
-		pnlCaimport.setTitle2("Eine Stapel von CA- und Root-Zertifikaten importieren");
+		pnlCaimport.setHeaderTitle("Eine Stapel von CA- und Root-Zertifikaten importieren");
 		pnlCaimport.setSecSelect("AdminMainMenu");
 		pnlCaimport.setNextAction((String)null);
 		pnlCaimport.setBackAction("CASurvey");
@@ -128,7 +128,7 @@ public class CaAdminPages extends AbstractScreen {
 		CaMenuPanel pnlAdminInfo = new CaMenuPanel();
 		pnlAdminInfo.setProcessMgr(this);
 		pnlAdminInfo.onOpen();
-		pnlAdminInfo.setTitle2("Auswahlmenü");
+		pnlAdminInfo.setHeaderTitle("Auswahlmenü");
 		pnlAdminInfo.setSecSelect("AdminMainMenu");
 		pnlAdminInfo.setNextAction((String)null);
 		pnlAdminInfo.setBackAction("CASurvey");
@@ -141,7 +141,7 @@ public class CaAdminPages extends AbstractScreen {
 		OcspUrlPanel pnlAdminocsp = new OcspUrlPanel();
 		pnlAdminocsp.setProcessMgr(this);
 		pnlAdminocsp.onOpen();
-		pnlAdminocsp.setTitle2("Administration OCSP");
+		pnlAdminocsp.setHeaderTitle("Administration OCSP");
 		pnlAdminocsp.setSecSelect("AdminMainMenu");
 		pnlAdminocsp.setNextAction((String)null);
 		pnlAdminocsp.setBackAction("CAMenu");
@@ -154,7 +154,7 @@ public class CaAdminPages extends AbstractScreen {
 		CrlUrlPanel pnlAdminca = new CrlUrlPanel();
 		pnlAdminca.setProcessMgr(this);
 		pnlAdminca.onOpen();
-		pnlAdminca.setTitle2("Administration einer CA");
+		pnlAdminca.setHeaderTitle("Administration einer CA");
 		pnlAdminca.setSecSelect("AdminMainMenu");
 		pnlAdminca.setNextAction((String)null);
 		pnlAdminca.setBackAction("CAMenu");
@@ -167,7 +167,7 @@ public class CaAdminPages extends AbstractScreen {
 		SecurityCheckSettingsPanel pnlAdminProfil = new SecurityCheckSettingsPanel();
 		pnlAdminProfil.setProcessMgr(this);
 		pnlAdminProfil.onOpen();
-		pnlAdminProfil.setTitle2("Administration einer CA");
+		pnlAdminProfil.setHeaderTitle("Administration einer CA");
 		pnlAdminProfil.setSecSelect("AdminMainMenu");
 		pnlAdminProfil.setNextAction((String)null);
 		pnlAdminProfil.setBackAction("CAMenu");
@@ -180,7 +180,7 @@ public class CaAdminPages extends AbstractScreen {
 		CertListPage pnlCacertlist = new CertListPage();
 		pnlCacertlist.setProcessMgr(this);
 		pnlCacertlist.onOpen();
-		pnlCacertlist.setTitle2("Übersicht aller Zertifikate einer CA");
+		pnlCacertlist.setHeaderTitle("Übersicht aller Zertifikate einer CA");
 		pnlCacertlist.setSecSelect("AdminMainMenu");
 		pnlCacertlist.setNextAction("CACertEdit");
 		pnlCacertlist.setBackAction("CAMenu");
@@ -193,7 +193,7 @@ public class CaAdminPages extends AbstractScreen {
 		CaCertImportPage pnlCacertimport = new CaCertImportPage();
 		pnlCacertimport.setProcessMgr(this);
 		pnlCacertimport.onOpen();
-		pnlCacertimport.setTitle2("Import neuer CA Zertifikate");
+		pnlCacertimport.setHeaderTitle("Import neuer CA Zertifikate");
 		pnlCacertimport.setSecSelect("AdminMainMenu");
 		pnlCacertimport.setNextAction((String)null);
 		pnlCacertimport.setBackAction("CACertSurvey");
@@ -206,7 +206,7 @@ public class CaAdminPages extends AbstractScreen {
 		CrlDetailPanel pnlCacertdetail = new CrlDetailPanel();
 		pnlCacertdetail.setProcessMgr(this);
 		pnlCacertdetail.onOpen();
-		pnlCacertdetail.setTitle2("Ansicht eines CA Zertifikates");
+		pnlCacertdetail.setHeaderTitle("Ansicht eines CA Zertifikates");
 		pnlCacertdetail.setSecSelect("AdminMainMenu");
 		pnlCacertdetail.setNextAction((String)null);
 		pnlCacertdetail.setBackAction("CACertSurvey");
@@ -220,7 +220,7 @@ public class CaAdminPages extends AbstractScreen {
 		CrlMenuPanel pnlCrlbackup = new CrlMenuPanel();
 		pnlCrlbackup.setProcessMgr(this);
 		pnlCrlbackup.onOpen();
-		pnlCrlbackup.setTitle2("Sperrlisten Menü");
+		pnlCrlbackup.setHeaderTitle("Sperrlisten Menü");
 		pnlCrlbackup.setSecSelect("AdminMainMenu");
 		pnlCrlbackup.setNextAction((String)null);
 		pnlCrlbackup.setBackAction("CAMenu");
@@ -233,7 +233,7 @@ public class CaAdminPages extends AbstractScreen {
 		CrlImportPanel pnlCrlfileimport = new CrlImportPanel();
 		pnlCrlfileimport.setProcessMgr(this);
 		pnlCrlfileimport.onOpen();
-		pnlCrlfileimport.setTitle2("Import einer Sperrliste aus einer Datei");
+		pnlCrlfileimport.setHeaderTitle("Import einer Sperrliste aus einer Datei");
 		pnlCrlfileimport.setSecSelect("AdminMainMenu");
 		pnlCrlfileimport.setNextAction((String)null);
 		pnlCrlfileimport.setBackAction("CRLMenu");
@@ -246,7 +246,7 @@ public class CaAdminPages extends AbstractScreen {
 		CrlFetchPanel pnlCrlfetch = new CrlFetchPanel();
 		pnlCrlfetch.setProcessMgr(this);
 		pnlCrlfetch.onOpen();
-		pnlCrlfetch.setTitle2("Import einer Sperrliste per LDAP");
+		pnlCrlfetch.setHeaderTitle("Import einer Sperrliste per LDAP");
 		pnlCrlfetch.setSecSelect("AdminMainMenu");
 		pnlCrlfetch.setNextAction((String)null);
 		pnlCrlfetch.setBackAction("CRLMenu");
@@ -259,7 +259,7 @@ public class CaAdminPages extends AbstractScreen {
 		CrlListPanel pnlCarolist = new CrlListPanel();
 		pnlCarolist.setProcessMgr(this);
 		pnlCarolist.onOpen();
-		pnlCarolist.setTitle2("Historie der Sperrlisten");
+		pnlCarolist.setHeaderTitle("Historie der Sperrlisten");
 		pnlCarolist.setSecSelect("AdminMainMenu");
 		pnlCarolist.setNextAction((String)null);
 		pnlCarolist.setBackAction("CRLMenu");
@@ -272,7 +272,7 @@ public class CaAdminPages extends AbstractScreen {
 		RevokedCertificatesPanel pnlCarolist = new RevokedCertificatesPanel();
 		pnlCarolist.setProcessMgr(this);
 		pnlCarolist.onOpen();
-		pnlCarolist.setTitle2("Historie der Sperrlisten");
+		pnlCarolist.setHeaderTitle("Historie der Sperrlisten");
 		pnlCarolist.setSecSelect("AdminMainMenu");
 		pnlCarolist.setNextAction((String)null);
 		pnlCarolist.setBackAction("CRLMenu");
@@ -287,7 +287,7 @@ public class CaAdminPages extends AbstractScreen {
 		SchedulePage pnlCrlschedule = new SchedulePage(true);
 		pnlCrlschedule.setProcessMgr(this);
 		pnlCrlschedule.onOpen();
-		pnlCrlschedule.setTitle2("Wiederholter Bezug von Sperrlisten");
+		pnlCrlschedule.setHeaderTitle("Wiederholter Bezug von Sperrlisten");
 		pnlCrlschedule.setSecSelect("AdminMainMenu");
 		pnlCrlschedule.setNextAction((String)null);
 		pnlCrlschedule.setBackAction("CRLMenu");

@@ -51,7 +51,7 @@ public class EmailAdminMenu extends AbstractScreen
         SignatureStatusPage screen = new SignatureStatusPage();
         screen.setProcessMgr(this);
         screen.onOpen();
-        screen.setTitle2("E-mail Signatur Status");
+        screen.setHeaderTitle("E-mail Signatur Status");
         screen.setSecSelect("AdminMainMenu");
         screen.setNextAction((String)null);
         screen.setBackAction((String)null);
@@ -65,7 +65,7 @@ public class EmailAdminMenu extends AbstractScreen
         EmailQueuePage screen = new EmailQueuePage();
         screen.setProcessMgr(this);
         screen.onOpen();
-        screen.setTitle2("E-mails in der Warteschlange");
+        screen.setHeaderTitle("E-mails in der Warteschlange");
         screen.setSecSelect("AdminMainMenu");
         screen.setNextAction((String)null);
         screen.setBackAction((String)null);
@@ -79,7 +79,7 @@ public class EmailAdminMenu extends AbstractScreen
         SignatureEmailListPage screen = new SignatureEmailListPage();
         screen.setProcessMgr(this);
         screen.onOpen();
-        screen.setTitle2("E-mail Signatur Bedingungen");
+        screen.setHeaderTitle("E-mail Signatur Bedingungen");
         screen.setSecSelect("AdminMainMenu");
         screen.setNextAction((String)null);
         screen.setBackAction((String)null);
@@ -93,7 +93,7 @@ public class EmailAdminMenu extends AbstractScreen
         EmailEncryptionConditionPage screen = new EmailEncryptionConditionPage();
         screen.setProcessMgr(this);
         screen.onOpen();
-        screen.setTitle2("E-mail Verschlüsselungs Bedingungen");
+        screen.setHeaderTitle("E-mail Verschlüsselungs Bedingungen");
         screen.setSecSelect("AdminMainMenu");
         screen.setNextAction((String)null);
         screen.setBackAction((String)null);

@@ -56,7 +56,7 @@ public class ImportMediumController extends AbstractScreen {
     ImportMediumSearchPage ret = new ImportMediumSearchPage();
     ret.setProcessMgr(this);
     ret.onOpen();
-    ret.setTitle2("Importmedium Hauptmenü");
+    ret.setHeaderTitle("Importmedium Hauptmenü");
     ret.setSecSelect("AdminMainMenu");
     ret.setNextAction("ViewImportMedium");
     ret.setBackAction((String) null);
@@ -67,7 +67,7 @@ public class ImportMediumController extends AbstractScreen {
     ContractListPage ret = new ContractListPage();
     ret.setProcessMgr(this);
     ret.onOpen();
-    ret.setTitle2("Akte anzeigen");
+    ret.setHeaderTitle("Akte anzeigen");
     ret.setSecSelect("AdminMainMenu");
     ret.setNextAction((String) null);
     ret.setBackAction("SearchImportMedium");

@@ -205,7 +205,7 @@ public class PkiAdminSession extends AbstractScreen
 		initPage.onOpen();
 
 		String title = "SecPKI Administrationsanwendung";
-		initPage.setTitle2(title);
+		initPage.setHeaderTitle(title);
 
 		initPage.setSecSelect("PKISelect");
 		initPage.setTitle("login");
@@ -224,7 +224,7 @@ public class PkiAdminSession extends AbstractScreen
 		setupPage.onOpen();
 
 		String title = "SecPKI Administrationsanwendung";
-		setupPage.setTitle2(title);
+		setupPage.setHeaderTitle(title);
 
 		setupPage.setSecSelect("PKISelect");
 
@@ -240,7 +240,7 @@ public class PkiAdminSession extends AbstractScreen
 		adminPage.onOpen();
 
 		String title = "Super Admin: Persönliche Angaben";
-		adminPage.setTitle2(title);
+		adminPage.setHeaderTitle(title);
 
 		adminPage.setTitle("login");
 		adminPage.setMessage("PKIAdresse");
@@ -258,7 +258,7 @@ public class PkiAdminSession extends AbstractScreen
 		adminPage.onOpen();
 	
 		String title = "Super Administrator: Identifikation";
-		adminPage.setTitle2(title);
+		adminPage.setHeaderTitle(title);
 		adminPage.setTitle("login");
 		adminPage.setMessage("PKIIndentifikation");
 		adminPage.setSecSelect("PKISelectSuper");
@@ -274,7 +274,7 @@ public class PkiAdminSession extends AbstractScreen
 		adminPage.onOpen();
 	
 		String title = "Neuen Zugang beantragen";
-		adminPage.setTitle2(title);
+		adminPage.setHeaderTitle(title);
 		
 		adminPage.setTitle("login");
 		adminPage.setMessage("PKINewAdmin");
@@ -294,7 +294,7 @@ public class PkiAdminSession extends AbstractScreen
 		createPage.onOpen();
 	
 		String title = "Neuen Zugang beantragen";
-		createPage.setTitle2(title);
+		createPage.setHeaderTitle(title);
 
 		createPage.setTitle("login");
 		createPage.setMessage("PKINewAdmin2");

@@ -82,7 +82,7 @@ public class RightsController extends AbstractScreen {
 		// getWizard().
 		w.setProcessMgr(this);
 		w.onOpen();
-		w.setTitle2("Processe ändern");
+		w.setHeaderTitle("Processe ändern");
 		w.setSecSelect("AdminMainMenu");
 		// No next target, so leaving this page goes only through home or back to the group
 		// selection.
@@ -102,7 +102,7 @@ public class RightsController extends AbstractScreen {
 		UserGroupDataAccessPage w = new UserGroupDataAccessPage();
 		w.setProcessMgr(this);
 		w.onOpen();
-		w.setTitle2("Dateneinträge ändern");
+		w.setHeaderTitle("Dateneinträge ändern");
 		w.setSecSelect("AdminMainMenu");
 		w.setNextAction((String)null);
 		w.setBackAction("PKIUserGroupSelection");
@@ -120,7 +120,7 @@ public class RightsController extends AbstractScreen {
 		UserGroupSelectionPage w = new UserGroupSelectionPage();
 		w.setProcessMgr(this);
 		w.onOpen();
-		w.setTitle2("Benutzergruppe Auswählen");
+		w.setHeaderTitle("Benutzergruppe Auswählen");
 		w.setSecSelect("AdminMainMenu");
 		w.setBackAction((String)null);
 		w.setNextAction((String)null);

@@ -91,7 +91,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         AdminMenuPage dlg = new AdminMenuPage();
         dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setTitle2("SecPKI Info Seite");
+        dlg.setHeaderTitle("SecPKI Info Seite");
         // Every page uses the main menu as home; a null next or back leaves that target unset.
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction((String)null);
@@ -106,7 +106,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("secappserver");
         dlg.setMessage("PKIInitSecPKIServer");
-        dlg.setTitle2("Init SecPKIServer");
+        dlg.setHeaderTitle("Init SecPKIServer");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction((String)null);
         dlg.setBackAction((String)null);
@@ -119,7 +119,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("secappserver");
         dlg.setMessage("ImportDataItemList");
-        dlg.setTitle2("Datenzugriffsliste einlesen");
+        dlg.setHeaderTitle("Datenzugriffsliste einlesen");
         dlg.setSecSelect("AdminMainMenu");
         // Forward link to the data item editor, whose back target returns here.
         dlg.setNextAction("EditDataItem");
@@ -131,7 +131,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         AccessRightEditPage dlg = new AccessRightEditPage();
         dlg.setProcessMgr(this);
         dlg.onOpen();
-        dlg.setTitle2("Datenzugriffsliste einlesen");
+        dlg.setHeaderTitle("Datenzugriffsliste einlesen");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction((String)null);
         // Pairs with the import list's next target "EditDataItem".
@@ -145,7 +145,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("secappserver");
         dlg.setMessage("AlertAdminSurvey");
-        dlg.setTitle2("EMail-Benachrichtigungstypen:");
+        dlg.setHeaderTitle("EMail-Benachrichtigungstypen:");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setBackAction((String)null);
         // Forward link to the alert edit page, whose back target returns here.
@@ -171,7 +171,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("secappserver");
         dlg.setMessage("PKILogLevel");
-        dlg.setTitle2("Log-Level Auswahl");
+        dlg.setHeaderTitle("Log-Level Auswahl");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction((String)null);
         dlg.setBackAction((String)null);
@@ -184,7 +184,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("secappserver");
         dlg.setMessage("ScheduleView");
-        dlg.setTitle2("Übersicht automatischer Prozesse");
+        dlg.setHeaderTitle("Übersicht automatischer Prozesse");
         dlg.setSecSelect("AdminMainMenu");
         // Forward link under the switch key "ScheduleBatchEdit", the same key the case above uses.
         dlg.setNextAction("ScheduleBatchEdit");
@@ -200,7 +200,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("secappserver");
         dlg.setMessage("ScheduleEdit");
-        dlg.setTitle2("Steuerung automatischer Prozesse");
+        dlg.setHeaderTitle("Steuerung automatischer Prozesse");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction((String)null);
         dlg.setBackAction("ScheduleView"); // back to the schedule overview
@@ -214,7 +214,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("secappserver");
         dlg.setMessage("PinTanStammdaten");
-        dlg.setTitle2("PIN-Verwaltung: Stammdaten Administration");
+        dlg.setHeaderTitle("PIN-Verwaltung: Stammdaten Administration");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction((String)null);
         dlg.setBackAction((String)null);
@@ -227,7 +227,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("secappserver");
         dlg.setMessage("LicenseInfo");
-        dlg.setTitle2("License information");
+        dlg.setHeaderTitle("License information");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction((String)null);
         dlg.setBackAction((String)null);
@@ -240,7 +240,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("secappserver");
         dlg.setMessage("SendLogs");
-        dlg.setTitle2("Send SecPKI's log to support");
+        dlg.setHeaderTitle("Send SecPKI's log to support");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction((String)null);
         dlg.setBackAction((String)null);
@@ -253,7 +253,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("secappserver");
         dlg.setMessage("ExtSecSignIdServers");
-        dlg.setTitle2("Externe SecSign ID Server");
+        dlg.setHeaderTitle("Externe SecSign ID Server");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction((String)null);
         dlg.setBackAction((String)null);
@@ -266,7 +266,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("secappserver");
         dlg.setMessage("Stop");
-        dlg.setTitle2("Stop SecPKI");
+        dlg.setHeaderTitle("Stop SecPKI");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction((String)null);
         dlg.setBackAction((String)null);

@@ -34,7 +34,7 @@ public class ServerPageFactory extends AbstractScreen {
         // onOpen builds the components and may read the controller, so it runs after attach, and
         // the title and navigation below are set after it.
         view.onOpen();
-        view.setTitle2("SecPKI Info Seite");
+        view.setHeaderTitle("SecPKI Info Seite");
         // Back leads to the admin main menu, the first case in createView.
         view.setSecSelect("AdminMainMenu");
         view.setNextAction(null);

@@ -58,7 +58,7 @@ public class SignerAdminPages extends AbstractScreen {
         panel.setTitle("masssig");
         // Must equal the case label in createView that leads to this page.
         panel.setMessage("SoftSignUnitList");
-        panel.setTitle2("Software-Keys am Server");
+        panel.setHeaderTitle("Software-Keys am Server");
         // Sets the message of the page the panel navigates back to; it must match a case in
         // createView so that navigation resolves.
         panel.setSecSelect("AdminMainMenu");
@@ -179,7 +179,7 @@ public class SignerAdminPages extends AbstractScreen {
         panel.setTitle("masssig");
         // Must equal the case label in createView that leads to this page.
         panel.setMessage("CardReaderList");
-        panel.setTitle2("Kartenleser am Server");
+        panel.setHeaderTitle("Kartenleser am Server");
         panel.setSecSelect("AdminMainMenu");
         panel.setNextAction(null);
         panel.setBackAction(null);

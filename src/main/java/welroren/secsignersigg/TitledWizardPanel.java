@@ -100,7 +100,7 @@ public class TitledWizardPanel extends WizardPanel {
         arrowButton.setIconResolver(rm);
         arrowButton.setNormalIconPath("gfx/pfeil.gif");
 
-        // Hidden until setTitle2 is called with a non-null title.
+        // Hidden until setHeaderTitle is called with a non-null title.
         headerPanel.setVisible(false);
     }
     
@@ -117,7 +117,7 @@ public class TitledWizardPanel extends WizardPanel {
      * The header is hidden if the title is null.
      */
     @Override
-    public void setTitle2(String title) {
+    public void setHeaderTitle(String title) {
         titleLabel.setText(title);
         headerPanel.setVisible(null != title);
     }

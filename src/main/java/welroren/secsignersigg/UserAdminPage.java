@@ -223,7 +223,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdOCSP");
-        dlg.setTitle2("OCSP");
+        dlg.setHeaderTitle("OCSP");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdUserCertificate");
@@ -239,7 +239,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdSearch");
-        dlg.setTitle2("Administratorübersicht");
+        dlg.setHeaderTitle("Administratorübersicht");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction(null);
@@ -255,7 +255,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdSurvey");
-        dlg.setTitle2("Administratorübersicht");
+        dlg.setHeaderTitle("Administratorübersicht");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction("UserIdMenuFromSurvey");
         dlg.setBackAction("UserIdSearch");
@@ -270,7 +270,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("AssignSeveralUserGroups");
-        dlg.setTitle2("Administratorübersicht");
+        dlg.setHeaderTitle("Administratorübersicht");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction("UserIdMenuFromSurvey");
         dlg.setBackAction("UserIdSearch");
@@ -285,7 +285,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdMenu");
-        dlg.setTitle2("Administratorübersicht");
+        dlg.setHeaderTitle("Administratorübersicht");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdSurvey");
@@ -301,7 +301,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdAccountSurvey");
-        dlg.setTitle2("Administratorübersicht");
+        dlg.setHeaderTitle("Administratorübersicht");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
@@ -316,7 +316,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdStatusHistorie");
-        dlg.setTitle2("Administratorübersicht");
+        dlg.setHeaderTitle("Administratorübersicht");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
@@ -332,7 +332,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdChangeAccountStatus");
-        dlg.setTitle2("Administratorübersicht");
+        dlg.setHeaderTitle("Administratorübersicht");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
@@ -348,7 +348,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdGroupAccess");
-        dlg.setTitle2("Rechtevergabe über Benutzergruppenzuordnung");
+        dlg.setHeaderTitle("Rechtevergabe über Benutzergruppenzuordnung");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
@@ -363,7 +363,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdGroupAgents");
-        dlg.setTitle2("Agent für Benutzergruppen");
+        dlg.setHeaderTitle("Agent für Benutzergruppen");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
@@ -378,7 +378,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdCreatePINAccount");
-        dlg.setTitle2("Rechtevergabe über Benutzergruppenzuordnung");
+        dlg.setHeaderTitle("Rechtevergabe über Benutzergruppenzuordnung");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdSearch");
@@ -393,7 +393,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdAccountSurvey");
-        dlg.setTitle2("Rechtevergabe über Benutzergruppenzuordnung");
+        dlg.setHeaderTitle("Rechtevergabe über Benutzergruppenzuordnung");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction(null);
@@ -408,7 +408,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdPinError");
-        dlg.setTitle2("Rechtevergabe über Benutzergruppenzuordnung");
+        dlg.setHeaderTitle("Rechtevergabe über Benutzergruppenzuordnung");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction(null);
@@ -423,7 +423,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdChangePin");
-        dlg.setTitle2("Rechtevergabe über Benutzergruppenzuordnung");
+        dlg.setHeaderTitle("Rechtevergabe über Benutzergruppenzuordnung");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdPinAccountMenu");
@@ -441,7 +441,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdUserCertificate");
-        dlg.setTitle2("Benutzerdaten pflegen");
+        dlg.setHeaderTitle("Benutzerdaten pflegen");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
@@ -456,7 +456,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdEditPerson");
-        dlg.setTitle2("Persönliche Daten pflegen");
+        dlg.setHeaderTitle("Persönliche Daten pflegen");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
@@ -470,7 +470,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdEditExtendedPersonalData");
-        dlg.setTitle2("Erweiterte persönliche Daten pflegen");
+        dlg.setHeaderTitle("Erweiterte persönliche Daten pflegen");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("EditPerson");
@@ -484,7 +484,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdContactSurvey");
-        dlg.setTitle2("Adressen pflegen");
+        dlg.setHeaderTitle("Adressen pflegen");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("EditPerson");
@@ -498,7 +498,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdEditContact");
-        dlg.setTitle2("Adresse bearbeiten");
+        dlg.setHeaderTitle("Adresse bearbeiten");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("ContactSurvey");
@@ -511,7 +511,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdPinAccessSurvey");
-        dlg.setTitle2("Adresse bearbeiten");
+        dlg.setHeaderTitle("Adresse bearbeiten");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");
@@ -525,7 +525,7 @@ public class UserAdminPage extends AbstractScreen {
         dlg.onOpen();
         dlg.setTitle("benutzer");
         dlg.setMessage("UserIdExtSecSignID");
-        dlg.setTitle2("Externe SecSign ID zuordnen");
+        dlg.setHeaderTitle("Externe SecSign ID zuordnen");
         dlg.setSecSelect("AdminMainMenu");
         dlg.setNextAction(null);
         dlg.setBackAction("UserIdMenu");

@@ -189,7 +189,7 @@ public class WizardPanel extends SecDialogPanel {
     /**
      * Set the title to use with this panel.
      */
-    public void setTitle2(String title) {
+    public void setHeaderTitle(String title) {
         // This method is intended to be overridden by subclasses.
     }
 
