@@ -82,7 +82,7 @@ public abstract class AppWindowBase {
   /**
    * Schliesst das Fenster
    */
-  protected void close2() {
+  protected void disposeWindow() {
     java.awt.Window win = getWindow();
     if (win != null) {
       // Disposing releases native window resources; the reference is then dropped so later calls
@@ -96,7 +96,7 @@ public abstract class AppWindowBase {
    * Schliesst das Fenster; subclasses that hold more state override this.
    */
   public void close() {
-    close2();
+    disposeWindow();
   }
 
   public int getKeyType() {

@@ -613,7 +613,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	 * encryption after signature is not enabled.
 	 */
 	public void finishSigning() throws SecSignerException {
-		close2();
+		disposeWindow();
 		// A key array that is present but empty counts as no encryption.
 		boolean noEncryptionKeys = null==encryptionKeys||encryptionKeys.length<=0;
 		if (noEncryptionKeys) {
@@ -656,7 +656,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		callback = null;
 		encryptionKeys = null;
 		records = null;
-		close2();
+		disposeWindow();
 	}
 	
 	@Override

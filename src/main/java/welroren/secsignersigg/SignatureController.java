@@ -1094,7 +1094,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			this.envelopedData = null;
 		}
 
-		this.close2();
+		this.disposeWindow();
 	}
 
 	/**

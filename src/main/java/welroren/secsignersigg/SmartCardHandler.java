@@ -70,7 +70,7 @@ public class SmartCardHandler extends AppWindowBase {
      * Close the dialog.
      */
     public void closeDialog() {
-        this.close2();
+        this.disposeWindow();
     }
 
     /**
