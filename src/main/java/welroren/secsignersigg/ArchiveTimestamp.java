@@ -97,7 +97,7 @@ public class ArchiveTimestamp extends SignedData
 		return signedData.getSignerCertificate(0);
     }
 
-	public CmsSignerInfo getSignerInfo2() throws ParseException
+	public CmsSignerInfo getSingleSignerInfo() throws ParseException
 	{
 		int nr = signedData.getSignerCount();
 		// A time-stamp token must have exactly one signer; zero or several signers are rejected.

@@ -2512,7 +2512,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
               // Both timestamp verifications pass null for date and certificate list. The parsed
               // signer info supplies the algorithm IDs that importTimestamp stores.
               tst.verifySignature((Date) null, (List) null);
-              CmsSignerInfo signerInfo = tst.getSignerInfo2();
+              CmsSignerInfo signerInfo = tst.getSingleSignerInfo();
               sigAlg = signerInfo.getDigestEncryptionAlgorithm();
               hashAlg = signerInfo.getDigestAlgorithm();
               tsaCert = tst.getCertificate();
@@ -2546,7 +2546,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
               TimeStampResponse2 tsResp = new TimeStampResponse2(ocspTimestampData);
               ArchiveTimestamp tst = tsResp.getTimeStampToken();
               tst.verifySignature((Date) null, (List) null);
-              CmsSignerInfo signerInfo = tst.getSignerInfo2();
+              CmsSignerInfo signerInfo = tst.getSingleSignerInfo();
               sigAlg = signerInfo.getDigestEncryptionAlgorithm();
               hashAlg = signerInfo.getDigestAlgorithm();
               tsaCert = tst.getCertificate();

@@ -212,14 +212,14 @@ public class TimeStampResponse2 extends Asn1Object implements AsnMarker
     {
     	if (null == timeStampToken)
     		throw new ParseException("No time stamp token", 0);
-        return timeStampToken.getSignerInfo2().getDigestAlgorithm();
+        return timeStampToken.getSingleSignerInfo().getDigestAlgorithm();
     }
 
     public AlgorithmIdentifier getSignatureAlgorithm() throws ParseException
     {
     	if (null == timeStampToken)
     		throw new ParseException("No time stamp token", 0);
-        return timeStampToken.getSignerInfo2().getDigestEncryptionAlgorithm();
+        return timeStampToken.getSingleSignerInfo().getDigestEncryptionAlgorithm();
     }
 
     public BigInteger getSerialNumber() throws ParseException

@@ -104,9 +104,9 @@ import java.util.List;
                 certificates =
                     ((SignatureContainer) timeStamp).getCertificates(0);
                 hashAlgorithm = ((ArchiveTimestamp)
-                    timeStamp).getSignerInfo2().getDigestAlgorithm();
+                    timeStamp).getSingleSignerInfo().getDigestAlgorithm();
                 signatureAlgorithm = ((ArchiveTimestamp)
-                    timeStamp).getSignerInfo2().getDigestEncryptionAlgorithm();
+                    timeStamp).getSingleSignerInfo().getDigestEncryptionAlgorithm();
                 attributes = ((SignatureContainer)
                     timeStamp).getValidityPeriod(0);
                 break;

@@ -99,7 +99,7 @@ public class TimestampSigner
 			ArchiveTimestamp tsToken = resp.getTimeStampToken();
 			final List<CertEntry> allowedCerts=null;
 			boolean verified = tsToken.verifySignature( (Date) null, allowedCerts );
-			CmsSignerInfo signerInfo2 = tsToken.getSignerInfo2();
+			CmsSignerInfo signerInfo2 = tsToken.getSingleSignerInfo();
 			signatureAlgorithm = signerInfo2.getDigestEncryptionAlgorithm();
 			digestAlgorithm = signerInfo2.getDigestAlgorithm();
 			if ( !verified )
