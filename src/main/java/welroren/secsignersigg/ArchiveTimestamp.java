@@ -39,7 +39,7 @@ public class ArchiveTimestamp extends SignedData
 			ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_1_4));
 
 		// The signer info is created with the TSA certificate and the same digest as the message
-		// imprint; the signature is added later through setContent2.
+		// imprint; the signature is added later through setSignature.
 		this.signerInfo = createSignerInfoFull(
 			true,
 			null,
@@ -77,7 +77,7 @@ public class ArchiveTimestamp extends SignedData
         return signerInfo.getRawSignature();
     }
 
-    public void setContent2(byte[] encSignature)
+    public void setSignature(byte[] encSignature)
     	throws ParseException
     {
     	super.addSignature(signerInfo, encSignature);

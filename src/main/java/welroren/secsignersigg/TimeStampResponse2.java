@@ -269,7 +269,7 @@ public class TimeStampResponse2 extends Asn1Object implements AsnMarker
     	throws ParseException
     {
         // Also unchecked; it needs a token built here, whose signer info is set.
-        timeStampToken.setContent2(sigBytes);
+        timeStampToken.setSignature(sigBytes);
     }
 
     // --------------
