@@ -302,7 +302,7 @@ public class AltCertificateParser extends CertificateBase
 			throw new ParseException("Unknown hash algorithm used by this attribute certificate: " + aid, 0);
 
 		// The signature value is element 2 of the outer certificate.
-		encodedSignature = ((AsnOctetStringWithTag)certificate.getElement(2)).getContent2();
+		encodedSignature = ((AsnOctetStringWithTag)certificate.getElement(2)).getBitOctets();
 	}
 
 	private final void parseHolder(DERTaggedObject obj)
@@ -383,7 +383,7 @@ public class AltCertificateParser extends CertificateBase
                 p++;
             // Digest algorithm
             digestAlgorithm = (ObjectIdentifier)((Sequence)seq1.getElement(p++)).getElement(0);
-            subjectDigest = ((AsnOctetStringWithTag)seq1.getElement(p)).getContent2();
+            subjectDigest = ((AsnOctetStringWithTag)seq1.getElement(p)).getBitOctets();
 			break;
 
 		default:

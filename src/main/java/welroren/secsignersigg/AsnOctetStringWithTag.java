@@ -26,7 +26,7 @@ public class AsnOctetStringWithTag extends Asn1Object implements Serializable
       }
 
     /** Get the bit octets without the unused-bits octet. */
-    public byte[] getContent2()
+    public byte[] getBitOctets()
       {
         byte[] bits = new byte[Math.max(0, content.length - 1)];
         System.arraycopy(content, content.length - bits.length, bits, 0, bits.length);
@@ -76,7 +76,7 @@ public class AsnOctetStringWithTag extends Asn1Object implements Serializable
         if (withType)
           sb.append(indent);
         sb.append("bits {\n");
-        appendHex(getContent2(), sb, indent + "    ", true);
+        appendHex(getBitOctets(), sb, indent + "    ", true);
         sb.append('\n').append(indent).append('}');
         return sb.toString();
       }

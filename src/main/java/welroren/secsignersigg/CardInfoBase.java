@@ -193,7 +193,7 @@ public abstract class CardInfoBase
           throw new ParseException("Chip auth algorithm parameters are known from ChipAuthenticationDomainParameterInfo already.", 0);
 
         AsnOctetStringWithTag pubKeySwt = (AsnOctetStringWithTag) authPublicKeyInfo.getElement(1);
-        chipAuthPublicKey = pubKeySwt.getContent2();
+        chipAuthPublicKey = pubKeySwt.getBitOctets();
 
         if (info.size() > 2)
         {

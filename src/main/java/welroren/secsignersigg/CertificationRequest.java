@@ -138,7 +138,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
         }
 
         // "the" public key
-        publicKeyBits = ((AsnOctetStringWithTag) subjectPKInfo.getElement(1)).getContent2();
+        publicKeyBits = ((AsnOctetStringWithTag) subjectPKInfo.getElement(1)).getBitOctets();
 
         // EC keys take the point bytes as they are; any other algorithm is parsed as a DER
         // sequence of modulus and exponent.
@@ -325,7 +325,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
         }
 
         // the signature
-        signature = ((AsnOctetStringWithTag) certificationRequest.getElement(2)).getContent2();
+        signature = ((AsnOctetStringWithTag) certificationRequest.getElement(2)).getBitOctets();
     }
 
     /**

@@ -572,7 +572,7 @@ public class CmpMessage
       case 0:
         AsnOctetStringWithTag signatureObject =
           (AsnOctetStringWithTag) derObject.asExplicit();
-        signature = signatureObject.getContent2();
+        signature = signatureObject.getBitOctets();
         break;
 
       case 1:

@@ -268,7 +268,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 				if (!algId.getAlgorithm().matchesDer(ObjectIdentifier.OID_1_2_840_10045_2_1))
 					throw new ParseException("KeyAgreeRecipientInfo originator public key algorithm " + algId.getAlgorithm() + " not supported.", 0);
 				AsnOctetStringWithTag originatorPublicKey = (AsnOctetStringWithTag) originatorPublicKeyInfo.getElement(1);
-				originatorKeys[i] = originatorPublicKey.getContent2();
+				originatorKeys[i] = originatorPublicKey.getBitOctets();
 				Asn1Object userKeyingMaterialObj = recipientInfoStructure.getElement(2);
 				if (userKeyingMaterialObj instanceof DERTaggedObject)
 					throw new ParseException("KeyAgreeRecipientInfo UserKeyingMaterial not supported.", 0);

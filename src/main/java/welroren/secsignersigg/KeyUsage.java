@@ -42,7 +42,7 @@ public class KeyUsage extends CertificateExtension
 		{
 			// Bits 0 to 7 are in the first content byte, with 0x80 as bit 0; an empty bit string
 			// throws here.
-			final byte firstByte = keyUsageValue.getContent2()[0];
+			final byte firstByte = keyUsageValue.getBitOctets()[0];
 			
 			digitalSignature = (firstByte & 0x80) > 0;
 			nonRepudiation = (firstByte & 0x40) > 0;
@@ -87,7 +87,7 @@ public class KeyUsage extends CertificateExtension
 	/** Returns the bytes of the key usage bit string: digitalSignature is 0x80 of the first byte. */
 	public byte[] getFlags()
 	{
-		return ((AsnOctetStringWithTag) value).getContent2();
+		return ((AsnOctetStringWithTag) value).getBitOctets();
 	}
 
 	/** Get digitalSignature flag. */

@@ -14,7 +14,7 @@ public class NetscapeCertTypeAttribute extends CertificateExtension {
         AsnOctetStringWithTag taggedObject = (AsnOctetStringWithTag)value;
         int type = taggedObject.content[0]; // the number of unused bits
         // Only the first content byte is read, so flags in later bytes are ignored.
-        byte bitString = taggedObject.getContent2()[0];
+        byte bitString = taggedObject.getBitOctets()[0];
         sslClient = (bitString & 0x80) > 0;
         // The tag gates which flags are read: tags 7 and up give client only, 3 to 6 add server,
         // below 3 add CA.

@@ -547,7 +547,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         }
         // signature
         tbsHash = computeTbsHash();
-        signature = ((AsnOctetStringWithTag)basicResponse.getElement(2)).getContent2();
+        signature = ((AsnOctetStringWithTag)basicResponse.getElement(2)).getBitOctets();
 
         // certs
         if (basicResponse.size() > 3) {

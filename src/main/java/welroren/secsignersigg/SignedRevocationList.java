@@ -60,7 +60,7 @@ public class SignedRevocationList extends CertificateBase {
 	public SignedRevocationList(Sequence crl) throws ParseException {
 		this.tbsList = new RevocationList((Sequence) crl.getElement(0));
 		this.signatureAlgorithm = new AlgorithmIdentifier((Sequence) crl.getElement(1));
-		this.encodedSignature = ((AsnOctetStringWithTag) crl.getElement(2)).getContent2();
+		this.encodedSignature = ((AsnOctetStringWithTag) crl.getElement(2)).getBitOctets();
 		init();
 	}
 

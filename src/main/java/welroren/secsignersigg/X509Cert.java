@@ -123,7 +123,7 @@ public class X509Cert extends CertificateBase implements LabeledStrings {
         else publicKeyParams = algorithmID.getElement(1);
 
         AsnOctetStringWithTag pubKey = (AsnOctetStringWithTag) subjectPublicKeyInfo.getElement(1);
-        encodedPublicKey = pubKey.getContent2();
+        encodedPublicKey = pubKey.getBitOctets();
         if (publicKeyAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_2_1)) {
             EcCurve curve = EcCurve.fromAsn1(publicKeyParams);
             try {
@@ -239,7 +239,7 @@ public class X509Cert extends CertificateBase implements LabeledStrings {
                 "Unknown hash algorithm used by this certificate: " + acsi, 0);
 
         AsnOctetStringWithTag signature = (AsnOctetStringWithTag) seq.getElement(2);
-        encodedSignature = signature.getContent2();
+        encodedSignature = signature.getBitOctets();
     }
 
     public synchronized void setIssuer(DistinguishedName dn) {

@@ -95,7 +95,7 @@ class DerEncodingTest {
 		assertTrue(bits.getBit(2));
 		assertTrue(bits.getBit(9));
 		assertFalse(bits.getBit(40));
-		assertArrayEquals(hex("a0 40"), bits.getContent2());
+		assertArrayEquals(hex("a0 40"), bits.getBitOctets());
 	}
 
 	@Test
