@@ -158,7 +158,7 @@ public class AtsHashIndexAttribute
     return this.unsignedAttrHashes;
   }
 
-  public byte[] getEncoded2() {
+  public byte[] getEncodedHashIndex() {
     return hashIndexSequence.getEncoded();
   }
 

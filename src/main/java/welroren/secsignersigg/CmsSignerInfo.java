@@ -543,7 +543,7 @@ public class CmsSignerInfo extends Asn1Object implements AsnMarker {
         for (int i = 0; i < from; ++i) {
             digester.update(signerInfoSequence.getElement(i).getEncoded());
         }
-        digester.update(timestamp.getEncoded2());
+        digester.update(timestamp.getEncodedHashIndex());
         return digester.doFinal();
     }
 
