@@ -47,7 +47,7 @@ public class AuthCertProvider implements SignatureService
     }
   }
 
-  @Override public boolean isAvailable2 ()
+  @Override public boolean hasEcKey ()
   {
     return null != listSignatures()[0].getEcPublicKey();
   }

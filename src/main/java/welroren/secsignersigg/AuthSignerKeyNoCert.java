@@ -71,9 +71,9 @@ public class AuthSignerKeyNoCert implements SignatureService {
 	@Override
 	public byte[] sign2(byte[] rawdata, byte[] digest, HashAlgorithm digestAlgo, boolean pss, boolean isFile)
 			throws SecSignerException {
-		// Because isAvailable2 always returns false here, raw data is signed only for PSS; PKCS#1
+		// Because hasEcKey always returns false here, raw data is signed only for PSS; PKCS#1
 		// v1.5 pads the digest argument.
-		return signRaw(this.isAvailable2() || pss ? rawdata : digest, digestAlgo, this.privateKey, pss,
+		return signRaw(this.hasEcKey() || pss ? rawdata : digest, digestAlgo, this.privateKey, pss,
 				this.secureRandom);
 	}
 
@@ -119,7 +119,7 @@ public class AuthSignerKeyNoCert implements SignatureService {
 	}
 
 	@Override
-	public boolean isAvailable2() {
+	public boolean hasEcKey() {
 		// Always false, which routes non-PSS signing to the digest in sign2.
 		return false;
 	}

@@ -35,7 +35,7 @@ public class CardSigner implements Authentication {
   public boolean requiresSignature() throws TlsException {
     try {
       // A signature is asked for exactly when the reader reports its key as available.
-      return reader.isAvailable2();
+      return reader.hasEcKey();
     } catch (Exception e) {
       Logger.logException(e);
       throw new TlsException(e.toString());

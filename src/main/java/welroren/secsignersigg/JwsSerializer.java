@@ -68,7 +68,7 @@ public class JwsSerializer {
         // create signature
         try {
             // A true result is taken to mean an ECC key, which this method refuses before signing.
-            if(signatureService.isAvailable2())
+            if(signatureService.hasEcKey())
             {
                 throw new ParseException("JWS signing with ECC key not supported yet.", 0);
             }

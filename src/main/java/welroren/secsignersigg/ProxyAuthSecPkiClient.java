@@ -84,10 +84,10 @@ public class ProxyAuthSecPkiClient extends AbstractSecPkiClient implements Signa
   } // listSignatures
 /******************************************************************************************************************/
   @Override
-  public boolean isAvailable2()
+  public boolean hasEcKey()
   {
     return (null != listSignatures()[0].getEcPublicKey());
-  } // isAvailable2
+  } // hasEcKey
 /******************************************************************************************************************/
   @Override
   protected int limitTlsVersion(int minorVersion)

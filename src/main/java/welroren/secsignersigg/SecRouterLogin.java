@@ -223,7 +223,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 	
 
 	@Override
-	public boolean isAvailable2() throws SignerException {
+	public boolean hasEcKey() throws SignerException {
 		// Available only if the authentication certificate carries an EC public key.
 		return null != this.client.getAuthCert().getEcPublicKey(); 
 	}

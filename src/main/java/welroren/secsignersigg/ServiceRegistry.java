@@ -209,7 +209,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     }
   }
 
-  @Override public boolean isAvailable2 () throws ServiceException
+  @Override public boolean hasEcKey () throws ServiceException
   {
     X509Cert[] certs = listSignatures();
     // Assumes listSignatures returns at least one entry, which it always does in this class.

@@ -267,7 +267,7 @@ public abstract class SignUnit
 	}
 	
 	@Override
-	public boolean isAvailable2() throws SignerException
+	public boolean hasEcKey() throws SignerException
 	{
 		X509Cert authCert = getAuthCert();
 		return (null != authCert) && (null != authCert.getEcPublicKey());

@@ -5,7 +5,7 @@ package welroren.secsignersigg;
  */
 public interface SignatureService {
 
-    boolean isAvailable2() throws SecSignerException;
+    boolean hasEcKey() throws SecSignerException;
 
     X509Cert[] listSignatures() throws SecSignerException;
 

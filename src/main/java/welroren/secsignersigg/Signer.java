@@ -202,7 +202,7 @@ public class Signer extends SecPkiClient implements SignatureService {
    * ECDSA case.
    */
   @Override
-  public boolean isAvailable2()
+  public boolean hasEcKey()
       throws SignerException {
     return(null != this.signingCore.getAuthCert().getEcPublicKey());
   }

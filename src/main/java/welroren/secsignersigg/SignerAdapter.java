@@ -62,7 +62,7 @@ public class SignerAdapter implements Authentication {
   public boolean requiresSignature()
       throws TlsException {
     try {
-      return(this.signer.isAvailable2());
+      return(this.signer.hasEcKey());
     } catch (final Exception e) {
       Logger.logException(e);
 

@@ -1134,7 +1134,7 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
   }
 
   @Override
-  public boolean isAvailable2() throws TokenException {
+  public boolean hasEcKey() throws TokenException {
     // True only if the authentication certificate has an EC public key.
     return null != engine.getAuthCert().getEcPublicKey();
   }

@@ -305,7 +305,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
      * @return true for an elliptic curve key, which signs the hash itself
      */
     @Override
-    public boolean isAvailable2() {
+    public boolean hasEcKey() {
         return privateKey instanceof ECKey;
     }
 

@@ -64,8 +64,8 @@ public class TlsAuthenticatorAdapter implements Authentication
     {
         try
         {
-            // The result of isAvailable2 decides whether a signature is required.
-            return authenticator.isAvailable2();
+            // The result of hasEcKey decides whether a signature is required.
+            return authenticator.hasEcKey();
         }
         catch( SecSignerException ex )
         {
