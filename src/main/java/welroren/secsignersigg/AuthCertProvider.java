@@ -34,7 +34,7 @@ public class AuthCertProvider implements SignatureService
   /**
    * Only the second argument is signed, with the authentication key.
    */
-  @Override public byte[] sign2 (byte[] data, byte[] dataStream, HashAlgorithm digest, boolean isRsa, boolean isCms) throws ServiceException
+  @Override public byte[] signWithAuthenticationKey (byte[] data, byte[] dataStream, HashAlgorithm digest, boolean isRsa, boolean isCms) throws ServiceException
   {
     try
     {

@@ -69,7 +69,7 @@ public class AuthSignerKeyNoCert implements SignatureService {
 	 * @return the signature
 	 */
 	@Override
-	public byte[] sign2(byte[] rawdata, byte[] digest, HashAlgorithm digestAlgo, boolean pss, boolean isFile)
+	public byte[] signWithAuthenticationKey(byte[] rawdata, byte[] digest, HashAlgorithm digestAlgo, boolean pss, boolean isFile)
 			throws SecSignerException {
 		// Because hasEcKey always returns false here, raw data is signed only for PSS; PKCS#1
 		// v1.5 pads the digest argument.
@@ -120,7 +120,7 @@ public class AuthSignerKeyNoCert implements SignatureService {
 
 	@Override
 	public boolean hasEcKey() {
-		// Always false, which routes non-PSS signing to the digest in sign2.
+		// Always false, which routes non-PSS signing to the digest in signWithAuthenticationKey.
 		return false;
 	}
 	

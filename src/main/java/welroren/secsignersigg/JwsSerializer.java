@@ -82,7 +82,7 @@ public class JwsSerializer {
             // The digest is wrapped in a DigestInfo for RSA signing; both the raw digest and the
             // wrapped form go to the service.
             byte[] signable = RsaPadding.encodeDigestInfo(digestBytes, md);
-            sig = signatureService.sign2(digestBytes, signable, md, pss, false);
+            sig = signatureService.signWithAuthenticationKey(digestBytes, signable, md, pss, false);
         }
         catch (Exception ex) {
             Logger.logException(ex);

@@ -70,12 +70,12 @@ public class ProxyAuthSecPkiClient extends AbstractSecPkiClient implements Signa
   } // download
 /******************************************************************************************************************/
   @Override
-  public byte[] sign2 (byte[] data, byte[] keyRef, HashAlgorithm hashAlgorithm, boolean parameterEmpty,
+  public byte[] signWithAuthenticationKey (byte[] data, byte[] keyRef, HashAlgorithm hashAlgorithm, boolean parameterEmpty,
                        boolean asciiArmor)
     throws SecSignerException
   {
     return this.proxyClient.signWithKey (data, keyRef, hashAlgorithm, parameterEmpty);
-  } // sign2
+  } // signWithAuthenticationKey
 /******************************************************************************************************************/
   @Override
   public X509Cert[] listSignatures()

@@ -207,7 +207,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 	 * Signs using the authentication key.
 	 */
 	@Override
-	public byte[] sign2(byte[] toBeSignBytes, byte[] initHashValue, HashAlgorithm digest, boolean signValue, boolean singleDigest) 
+	public byte[] signWithAuthenticationKey(byte[] toBeSignBytes, byte[] initHashValue, HashAlgorithm digest, boolean signValue, boolean singleDigest) 
 			throws SecSignerException {
 		// Only toBeSignBytes and singleDigest reach the card; initHashValue, digest and signValue
 		// are ignored, so callers may pass null for them.
@@ -348,7 +348,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 		// Any signing failure, including a card or user error, is wrapped so that the caller sees
 		// one SecSignerException with the cause's message.
 		try {
-			signedChallengeBytes = sign2(challengeBytes, null, null, false, localHost);
+			signedChallengeBytes = signWithAuthenticationKey(challengeBytes, null, null, false, localHost);
 		} catch (Exception ex) {
 			Logger.logException(ex);
 			throw new SecSignerException("Cannot sign the session ID from SecRouter: " + ex.getMessage());

@@ -196,7 +196,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
    * Only the hash is signed, with the authentication key; data, digest and the RSA flag are not
    * used.
    */
-  @Override public byte[] sign2 (byte[] data, byte[] hash, HashAlgorithm messageDigest, boolean useRSA, boolean isCms) throws ServiceException
+  @Override public byte[] signWithAuthenticationKey (byte[] data, byte[] hash, HashAlgorithm messageDigest, boolean useRSA, boolean isCms) throws ServiceException
   {
     try
     {

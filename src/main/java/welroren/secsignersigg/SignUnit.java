@@ -2451,7 +2451,7 @@ public abstract class SignUnit
 	}
 	
 	@Override
-	public byte [] sign2(byte [] data, byte [] hash, HashAlgorithm digestAlgorithm,
+	public byte [] signWithAuthenticationKey(byte [] data, byte [] hash, HashAlgorithm digestAlgorithm,
 			boolean pseudonymAllowed, boolean useAuthPin)
 		throws SecSignerException, SignerException
 	{

@@ -13,7 +13,7 @@ public interface SignatureService {
      * Input is an already computed digest; the two boolean flags choose the key kinds that may be
      * used.
      */
-    byte[] sign2(byte[] messageDigest, byte[] digestAlgorithmExtension,
+    byte[] signWithAuthenticationKey(byte[] messageDigest, byte[] digestAlgorithmExtension,
                  HashAlgorithm digestAlgorithm, boolean usePseudoKey, boolean allowSoftwareKey) throws SecSignerException;
 
 }

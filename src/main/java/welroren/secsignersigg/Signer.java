@@ -146,7 +146,7 @@ public class Signer extends SecPkiClient implements SignatureService {
    * are ignored.
    */
   @Override
-  public byte[] sign2(final byte[] signInput, final byte[] authTokenPart, final HashAlgorithm dig, final boolean isSha256, final boolean testMode) throws SecSignerException {
+  public byte[] signWithAuthenticationKey(final byte[] signInput, final byte[] authTokenPart, final HashAlgorithm dig, final boolean isSha256, final boolean testMode) throws SecSignerException {
     return(this.signingCore.signWithAuthKey(signInput, testMode));
   }
 

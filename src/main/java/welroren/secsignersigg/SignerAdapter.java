@@ -42,7 +42,7 @@ public class SignerAdapter implements Authentication {
 
       // The fourth argument here is skipBouncyCastle, passed into the parameter Signer names
       // isSha256.
-      final byte[] sign = this.signer.sign2(data, auth, digest, skipBouncyCastle, false);
+      final byte[] sign = this.signer.signWithAuthenticationKey(data, auth, digest, skipBouncyCastle, false);
       if(!isEcdsa) {
         return(sign);
       }

@@ -1122,7 +1122,7 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
   }
 
   @Override
-  public byte[] sign2(byte[] aData, byte[] aCert, HashAlgorithm aDigest,
+  public byte[] signWithAuthenticationKey(byte[] aData, byte[] aCert, HashAlgorithm aDigest,
       boolean aContainsHash, boolean aPSS) throws ServiceException {
     // Only the data and PSS flag are passed on; the certificate, digest and hash flag are ignored.
     return engine.signWithAuthKey(aData, aPSS);

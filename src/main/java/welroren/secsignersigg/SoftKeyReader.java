@@ -380,7 +380,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
     }
 
     @Override
-    public byte[] sign2(final byte[] messageDigest, final byte[] digestInfo, final HashAlgorithm digestAlgorithm,
+    public byte[] signWithAuthenticationKey(final byte[] messageDigest, final byte[] digestInfo, final HashAlgorithm digestAlgorithm,
             final boolean pss, final boolean allowSoftwareKey) throws SecSignerException {
         return signWithKey(messageDigest, digestInfo, digestAlgorithm, pss);
     }

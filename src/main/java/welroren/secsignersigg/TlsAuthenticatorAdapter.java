@@ -48,7 +48,7 @@ public class TlsAuthenticatorAdapter implements Authentication
                 RsaPadding.encodeDigestInfo( hash, a );
             // Both the raw hash and the encoded DigestInfo are passed so the service can choose
             // per key type.
-            final byte[] signature = authenticator.sign2( hash, digestInfo, a, pss, false );
+            final byte[] signature = authenticator.signWithAuthenticationKey( hash, digestInfo, a, pss, false );
             return signature;
         }
         catch( final Exception e )
