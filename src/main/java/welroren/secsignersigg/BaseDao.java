@@ -111,7 +111,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
     public Long getUserIdId2() {
         // Returns null without a session, like getUserId.
-        return session != null ? session.getSessionOrgId2() : null;
+        return session != null ? session.getSessionOrgId() : null;
     }
 
     /**

@@ -17,7 +17,7 @@ public interface DaoConfig {
 	/**
 	 * @return the organisation id of the session, or null
 	 */
-	Long getSessionOrgId2();
+	Long getSessionOrgId();
 
 	/**
 	 * @return a config without user and organisation
@@ -30,7 +30,7 @@ public interface DaoConfig {
 			}
 
 			@Override
-			public Long getSessionOrgId2() {
+			public Long getSessionOrgId() {
 				return null;
 			}
 		};

@@ -174,7 +174,7 @@ public class DataItemService extends BaseDao<DataItem>
             		2302, // subtype
             		"Access to " + dataItem + " for UserIdId " + userId + " decision = " + decision,
                             userId, "userid", // idref
-                            session.getSessionOrgId2());
+                            session.getSessionOrgId());
         
         textResponse.setStatusMsg(decision);
         textResponse.setStatusCode(result);
@@ -200,7 +200,7 @@ public class DataItemService extends BaseDao<DataItem>
 
         // The data item id is overwritten with the session org id before validation, so any id set
         // by the caller is replaced.
-        dataItem.setDataItemId(session.getSessionOrgId2());
+        dataItem.setDataItemId(session.getSessionOrgId());
 
         if (null == dataItem.getShortName())
         {

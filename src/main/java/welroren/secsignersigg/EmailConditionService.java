@@ -297,7 +297,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 		EmailCondition wanted = createConditionTemplate();
 		Long orgId = null;
 		if (session != null) {
-			orgId = session.getSessionOrgId2();
+			orgId = session.getSessionOrgId();
 		}
 
 		if (orgId == null) {

@@ -1338,7 +1338,7 @@ public class HashTreeArchiver extends BaseDao {
 	 */
 	public void importHashTree(ArchiveTimeStampChain importedChain, Connection con)
 			throws SecSignerException, BoException, SQLException, ParseException {
-		final Long orgId = session.getSessionOrgId2();
+		final Long orgId = session.getSessionOrgId();
 		// Map all over signatures in the data base by the SHA-256 hash of their encoding
 		final SigDocOverSigDao oversigDao = new SigDocOverSigDao(context, session);
 		final List<SigDocOverSig> allOverSigs = oversigDao.findByExample(new SigDocOverSig(), con);

@@ -111,7 +111,7 @@ public class MailConfigService implements SigningConfig {
       final SmtpSignSubjReplDao smtpSignSubjReplDao = new SmtpSignSubjReplDao(daoFactory, context);
       final SignatureConditionService smtpSignConditionsService = new SignatureConditionService(this.daoFactory, context);
 
-      final SmtpSignConfig smtpSignConfig = smtpSignConfigDao.getByOrgId(context.getSessionOrgId2(), connection);
+      final SmtpSignConfig smtpSignConfig = smtpSignConfigDao.getByOrgId(context.getSessionOrgId(), connection);
 
       final List<SmtpSignDivertTo> divertToList = smtpSignDivertToDao.getByConfigId(smtpSignConfig.getId(), connection);
       final List<SmtpSignClients> smtpSignClientsList = smtpSignClientsDao.getByConfigId(smtpSignConfig.getId(), connection);
@@ -152,7 +152,7 @@ public class MailConfigService implements SigningConfig {
          throw e;
       }
 
-      final Long orgId = context.getSessionOrgId2();
+      final Long orgId = context.getSessionOrgId();
       smtpSignConfig.setOrgId(orgId);
 
       final SmtpSignConfigDao smtpSignConfigDao = new SmtpSignConfigDao(daoFactory, context);
@@ -199,7 +199,7 @@ public class MailConfigService implements SigningConfig {
       final SignatureConditionService sigSmtpSignConditionDao = new SignatureConditionService(daoFactory, context);
 
       List<EmailCondition> databaseSmtpCons = sigSmtpSignConditionDao.loadSortedConditions(connection);
-      final Long orgId = context.getSessionOrgId2();
+      final Long orgId = context.getSessionOrgId();
 
       // delete conditions
       if (databaseSmtpCons == null) {
@@ -313,7 +313,7 @@ public class MailConfigService implements SigningConfig {
       final SmtpCheckConfigDao smtpCheckConfigDao = new SmtpCheckConfigDao(daoFactory, context);
       final SmtpCheckClientDao smtpCheckClientDao = new SmtpCheckClientDao(daoFactory, context);
 
-      final SmtpCheckConfig smtpCheckConfig = smtpCheckConfigDao.getByOrgId(context.getSessionOrgId2(), connection);
+      final SmtpCheckConfig smtpCheckConfig = smtpCheckConfigDao.getByOrgId(context.getSessionOrgId(), connection);
       final List<SmtpCheckClient> smtpCheckClients = smtpCheckClientDao.getByConfigId(smtpCheckConfig.getId(), connection);
 
       Logger.logDump("Convert SmtpCheckConfig and SmtpCheckClients to TO");
@@ -334,7 +334,7 @@ public class MailConfigService implements SigningConfig {
          Logger.logError("Could not map updated data to SmtpCheckConfig BO: " + e.getMessage());
          throw e;
       }
-      final Long orgId = context.getSessionOrgId2();
+      final Long orgId = context.getSessionOrgId();
       smtpCheckConfig.setOrgId(orgId);
 
       final SmtpCheckConfigDao smtpCheckConfigDao = new SmtpCheckConfigDao(daoFactory, context);
@@ -355,7 +355,7 @@ public class MailConfigService implements SigningConfig {
       final SmtpInboxConfigDao smtpInboxConfigDao = new SmtpInboxConfigDao(daoFactory, context);
       final SmtpInboxClientDao smtpInboxClientDao = new SmtpInboxClientDao(daoFactory, context);
 
-      final SmtpInboxConfig smtpInboxConfig = smtpInboxConfigDao.getByOrgId(context.getSessionOrgId2(), connection);
+      final SmtpInboxConfig smtpInboxConfig = smtpInboxConfigDao.getByOrgId(context.getSessionOrgId(), connection);
       final List<SmtpInboxClient> smtpInboxClients = smtpInboxClientDao.getByConfigId(smtpInboxConfig.getId(), daoFactory, connection);
 
       Logger.logDump("Convert SmtpInboxConfig and SmtpInboxClients to TO");
@@ -374,7 +374,7 @@ public class MailConfigService implements SigningConfig {
          Logger.logError("Could not map updated data to SmtpInboxConfig BO: " + e.getMessage());
          throw e;
       }
-      final Long orgId = context.getSessionOrgId2();
+      final Long orgId = context.getSessionOrgId();
       smtpInboxConfig.setOrgId(orgId);
 
       final SmtpInboxConfigDao smtpInboxConfigDao = new SmtpInboxConfigDao(daoFactory, context);
@@ -392,7 +392,7 @@ public class MailConfigService implements SigningConfig {
 	@Override
 	public MailSettings getPolicy() throws SecSignerException, SQLException {
         Logger.logDump("Get MailAdmin configuration");
-        final MailAdminConfig mailAdminConfig = new MailAdminConfigManager(daoFactory, context).findByOrgId(context.getSessionOrgId2(), connection);
+        final MailAdminConfig mailAdminConfig = new MailAdminConfigManager(daoFactory, context).findByOrgId(context.getSessionOrgId(), connection);
 
         final MailSettings result = TransferObject.copyFromBo(mailAdminConfig, new MailSettings());
 
@@ -414,7 +414,7 @@ public class MailConfigService implements SigningConfig {
 			throw e;
 		}
 
-		final Long orgId = context.getSessionOrgId2();
+		final Long orgId = context.getSessionOrgId();
 		mailAdminConfig.setOrgId(orgId);
 
 		final MailAdminConfigManager mailAdminConfigManager = new MailAdminConfigManager(daoFactory, context);

@@ -337,7 +337,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 final AuthSessionService service = this.getSecSignIdServer();
                 try {
                 	service.cancelAuthSession(authSession.getId(), clientAddress, "OAuth", 
-                        session.getSessionOrgId2(), aConnection);
+                        session.getSessionOrgId(), aConnection);
                 } catch (Exception e) {
                 
                     Logger.logException(e);

@@ -174,7 +174,7 @@ public static Long getCachedFirstOrgId() {
   public static Long resolveOrgId(RequestContext context, DaoConfig appServerThread, Connection conn)
   throws SQLException, SecSignerException {
     return ( appServerThread != null )
-            ? appServerThread.getSessionOrgId2()
+            ? appServerThread.getSessionOrgId()
             : new OrgDao(context, null).getFirstOrgId(conn);
   }
 

@@ -31,7 +31,7 @@ public class ProcessAccessDao extends AbstractEntityBl<ProcessAccess> {
                 DataProcess dataProcess = dataProcessService.getDataProcess(removedProcessAccess.getDataProcessId(), conn);
                 UserGroup userGroup = userGroupDao.getById(removedProcessAccess.getUserGroupId(), conn);
                 String logText = "DataProcess: '" + dataProcess.getShortName() + "' gelöscht aus Benutzergruppe '" + userGroup.getName() + "'";
-                getSettings().logEventFull(conn, session.getSessionOrgId2(), 2101,
+                getSettings().logEventFull(conn, session.getSessionOrgId(), 2101,
                         logText, removedProcessAccess.getUserGroupId(), "usergroupid",
                         removedProcessAccess.getDataProcessId(), "dataprocessid");
             }
@@ -46,7 +46,7 @@ public class ProcessAccessDao extends AbstractEntityBl<ProcessAccess> {
                 UserGroup userGroup = userGroupDao.getById(processAccess.getUserGroupId(), conn);
                 String logText = "DataProcess: '" + dataProcess.getShortName() + "' eingefügt in die Benutzergruppe '" + userGroup.getName() + "'";
 
-                getSettings().logEventFull(conn, session.getSessionOrgId2(), 2100,
+                getSettings().logEventFull(conn, session.getSessionOrgId(), 2100,
                         logText, processAccess.getUserGroupId(), "usergroupid",
                         processAccess.getDataProcessId(), "dataprocessid");
             }

@@ -431,7 +431,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         final Schedule conditions = new Schedule();
         setValues.setActive(Boolean.TRUE);
         // The schedule is assigned the session's organization both in memory and in the database.
-        final Long orgId = session.getSessionOrgId2();
+        final Long orgId = session.getSessionOrgId();
 		Logger.logTrace("assign orgId " + orgId + " to schedule '" + schedule.getDescription() + "'");
 		schedule.setOrgId(orgId);
 		setValues.setOrgId(orgId);

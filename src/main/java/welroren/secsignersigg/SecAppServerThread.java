@@ -1022,7 +1022,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
             if (null != response) {
                 String shortInfo = (null == response.getStatusMsg() ? "No message." : response.getStatusMsg());
                 Long uId = (userId!=null ? userId.getUserIdId() : null);
-                Long orgId = getSessionOrgId2();
+                Long orgId = getSessionOrgId();
                 
                 // strip the package and the 'Res' prefix from the response class name
                 String className = response.getClass().getName();
@@ -1184,7 +1184,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
         this.userId = userId;
     }
 
-    public Long getSessionOrgId2() {
+    public Long getSessionOrgId() {
         Long orgId = null;
         if(null!=userId) {
             orgId = userId.getOrgId();

@@ -3300,7 +3300,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
      */
     protected Long getOrgId2()
     {
-        return getConnection().getSessionOrgId2();
+        return getConnection().getSessionOrgId();
     }
     
     /**

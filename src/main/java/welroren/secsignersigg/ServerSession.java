@@ -184,7 +184,7 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 
 	/** Returns the organisation of the session, as the DAOs working for it ask for it. */
 	@Override
-	public Long getSessionOrgId2()
+	public Long getSessionOrgId()
 	{
 		return getOrgId();
 	}

@@ -332,7 +332,7 @@ extends BaseDao<SoftSignUnit> {
     X509Cert cert = new X509Cert(encodedCert);
     UserCertificateManager userCertHandler = new UserCertificateManager(context, session);
     // Users are searched in the session's org, not in the org stored on the unit.
-    Long[] userIdIDs = userCertHandler.findUserIdsForCertificate(cert, softSignUnit.toString(), session.getSessionOrgId2(), conn);
+    Long[] userIdIDs = userCertHandler.findUserIdsForCertificate(cert, softSignUnit.toString(), session.getSessionOrgId(), conn);
     // A null array and an empty array both mean no match, so the method returns null. More than
     // one match is an error rather than a random choice.
     int userIdCount = userIdIDs == null ? 0 : userIdIDs.length;
@@ -343,7 +343,7 @@ extends BaseDao<SoftSignUnit> {
       throw new SecSignerException("Found "
                 + userIdCount
                 + " user IDs for org "
-                + session.getSessionOrgId2()
+                + session.getSessionOrgId()
                 + " for the signature certificate of soft sign unit "
                 + softSignUnit + " instead of the expected exactly one.");
 

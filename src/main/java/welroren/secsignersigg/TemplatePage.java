@@ -158,7 +158,7 @@ public abstract class TemplatePage {
 
         SecAppServerThread thread = getAccount();
         if (thread != null) {
-            return thread.getSessionOrgId2();
+            return thread.getSessionOrgId();
         }
 
         return null;

@@ -290,7 +290,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         List<TrustedCAURL> urls = newTrustedCA.getCrlUrls ();
         if (null != urls) {   // prepare the schedule for the CRLs
             if (null == orgId)
-                orgId = session.getSessionOrgId2 ();
+                orgId = session.getSessionOrgId ();
             ScheduleDao schedDao = new ScheduleDao (context, session);
             SchedulePeriodDao periodDao = new SchedulePeriodDao (context, session);
 
@@ -1148,7 +1148,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         Set<Long> accessCAs = null;
         boolean failMissingAccess = false;
         if (onlyAuthorized) {
-            Long ownerOrgId = session.getSessionOrgId2 ();
+            Long ownerOrgId = session.getSessionOrgId ();
             TrustedCAAccessDao accessCAsQry = new TrustedCAAccessDao (context, session);
             TrustedCAAccess caPatt = new TrustedCAAccess();
             caPatt.setTrustedCAId(ownerOrgId);

@@ -727,7 +727,7 @@ public class TrustedCaCertService
 		TrustedCACerts condBo = new TrustedCACerts();
 		condBo.setId(Long.valueOf(id));
 		deleteByBo(condBo, conData);
-		Long userIdDel = session.getSessionOrgId2();
+		Long userIdDel = session.getSessionOrgId();
 		getSettings().logEvent(conData, 2601, "Vertrauenswuerdiges Zertifikat mit Id '" + id + "' geloescht", null, "userid", userIdDel);
 
 		rp.setStatusCode(0);

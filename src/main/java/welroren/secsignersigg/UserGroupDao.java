@@ -458,7 +458,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		if (orgId == null)
 		{
 			Logger.logTrace("OrgId missing in request data ReqInsertUserGroup. Will check secSession object.");
-			orgId = session.getSessionOrgId2();
+			orgId = session.getSessionOrgId();
 		}
 		if (orgId == null)
 		{
@@ -699,7 +699,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		userGroup.setOrgId(orgId);
 		long rowsModified = super.delete(userGroup, con);
 		// The cache is flushed for the session user's org, not for orgId.
-		context.getDirectoryServiceManager(session.getSessionOrgId2()).clearCaches();
+		context.getDirectoryServiceManager(session.getSessionOrgId()).clearCaches();
 
 		return rowsModified;
 	}

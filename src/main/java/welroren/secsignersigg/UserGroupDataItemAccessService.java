@@ -47,7 +47,7 @@ public class UserGroupDataItemAccessService  extends AbstractEntityBl<DataItemAc
 				String logMsg = "DataItem: '" + di.getShortName() + "' gelöscht aus Benutzergruppe '" + ug.getName() + "'";
 	            getSettings().logEventFull(
 	                    conn,
-	                    session.getSessionOrgId2(),
+	                    session.getSessionOrgId(),
 	                    2301, // audit subtype: data item removed from user group
 	                    logMsg,
 	                    dia.getUserGroupId(),
@@ -72,7 +72,7 @@ public class UserGroupDataItemAccessService  extends AbstractEntityBl<DataItemAc
 				String logMsg = "DataItem: '" + di.getShortName() + "' eingefügt in die Benutzergruppe '" + ug.getName() + "'";
 	            getSettings().logEventFull(
 	                    conn,
-	                    session.getSessionOrgId2(),
+	                    session.getSessionOrgId(),
 	                    2100, // audit subtype: data item added to user group
 	                    logMsg,
 	                    dia.getUserGroupId(),

@@ -749,7 +749,7 @@ public class UserIdService extends BaseDao<UserId>
                         getSettings().logEvent(conn, 1050,
                                 "Login fuer UserID '" + userIdId +  "'verweigert: " +
                                 "Zugang gesperrt, Grund: " + userStatus.getStatusDescription(),
-                                userIdId, "userid", session.getSessionOrgId2());
+                                userIdId, "userid", session.getSessionOrgId());
                     } catch (Exception e1) {
                         Logger.error("Cannot write log message to data base: " + e1);
                     }
@@ -764,7 +764,7 @@ public class UserIdService extends BaseDao<UserId>
                     try {
                         getSettings().logEvent(conn, 1051,
                                 "Login fuer UserID '" + userIdId +  "' verweigert: " +
-                                "Zugang nicht aktiv.", userIdId, "userid", session.getSessionOrgId2());
+                                "Zugang nicht aktiv.", userIdId, "userid", session.getSessionOrgId());
                     } catch (Exception e1) {
                         Logger.error("Cannot write log message to data base: " + e1);
                     }
@@ -776,7 +776,7 @@ public class UserIdService extends BaseDao<UserId>
                     try {
                         getSettings().logEvent(conn, 1610,
                                 "Login UserID '" + userIdId + "'",
-                                userIdId, "userid", session.getSessionOrgId2());
+                                userIdId, "userid", session.getSessionOrgId());
                     } catch (Exception e1) {
                         Logger.error("Cannot write log message to data base: " + e1);
                     }
@@ -793,7 +793,7 @@ public class UserIdService extends BaseDao<UserId>
                     try {
                         getSettings().logEvent(conn, 1051,
                                 "Login fuer UserID '" + userIdId +  "' verweigert: " +
-                                        "Zugang nicht aktiv.", userIdId, "userid", session.getSessionOrgId2());
+                                        "Zugang nicht aktiv.", userIdId, "userid", session.getSessionOrgId());
                     } catch (Exception e1) {
                         Logger.error("Cannot write log message to data base: " + e1);
                     }

@@ -116,7 +116,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
         {
             // Fall back to the organisation of the session.
             Logger.logTrace("OrgId missing in request data ReqUpdateUserRole. Will check secSession.");
-            orgId = session.getSessionOrgId2();
+            orgId = session.getSessionOrgId();
         }
         
         // Check the names of the user groups for existance and return the IDs.
@@ -180,7 +180,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
         {
             // Fall back to the organisation of the session.
             Logger.logTrace("OrgId missing in request data ReqUpdateUserRole. Will check secSession.");
-            orgId = session.getSessionOrgId2();
+            orgId = session.getSessionOrgId();
         }
 
         final UserGroup ugAnon = new UserGroup();

@@ -88,7 +88,7 @@ public class PKIMobileAuthSecAppServer extends AbstractRequestHandler
       response = getRequest().getErrorResponse(4210, "This server offers no SecSign ID service.");
     else
       try {
-        response = work.run(ids, session.getSessionOrgId2(), con);
+        response = work.run(ids, session.getSessionOrgId(), con);
       } catch (AuthSessionException e) {
         con.rollback();
         response = getRequest().getErrorResponse(status(e.getErrorCode()), e.getMessage());

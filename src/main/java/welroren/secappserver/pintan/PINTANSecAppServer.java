@@ -49,7 +49,7 @@ public class PINTANSecAppServer extends AbstractRequestHandler
     Connection con = getConnection();
     ReqCreateAccount request = (ReqCreateAccount) getRequest();
     PinAccountService service = new PinAccountService(context, session);
-    sendResponse(service.createAccount(con, session.getUserId(), session.getSessionOrgId2(), request), con);
+    sendResponse(service.createAccount(con, session.getUserId(), session.getSessionOrgId(), request), con);
   }
 
   /**
@@ -71,7 +71,7 @@ public class PINTANSecAppServer extends AbstractRequestHandler
     Connection con = getConnection();
     ReqChangePinAdmin request = (ReqChangePinAdmin) getRequest();
     PinAccountService service = new PinAccountService(context, session);
-    Pin pin = service.findPinAccount(con, session.getSessionOrgId2(), request.getAccount());
+    Pin pin = service.findPinAccount(con, session.getSessionOrgId(), request.getAccount());
     if (null == pin)
     {
       sendResponse(new ResChangePinAdmin(1013, "account '" + request.getAccount() + "' not found."), con);
@@ -92,7 +92,7 @@ public class PINTANSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     ReqGetPINErrorHistory request = (ReqGetPINErrorHistory) getRequest();
-    Pin pin = new PinAccountService(context, session).findPinAccount(con, session.getSessionOrgId2(), request.getExtAccountName());
+    Pin pin = new PinAccountService(context, session).findPinAccount(con, session.getSessionOrgId(), request.getExtAccountName());
     if (null == pin)
     {
       sendResponse(new ResGetPINErrorHistory(1013, "account '" + request.getExtAccountName() + "' not found."), con);
@@ -113,7 +113,7 @@ public class PINTANSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     ResGetPinTanAdminAdmin response = new ResGetPinTanAdminAdmin(0, "OK");
-    response.setPinTanAdmin(new PinTanAdminDao(context, session).getPolicy(con, 1, session.getSessionOrgId2()));
+    response.setPinTanAdmin(new PinTanAdminDao(context, session).getPolicy(con, 1, session.getSessionOrgId()));
     sendResponse(response, con);
   }
 

@@ -115,7 +115,7 @@ public class ControlSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     SoftSignUnit filter = new SoftSignUnit();
-    filter.setOrgId(session.getSessionOrgId2());
+    filter.setOrgId(session.getSessionOrgId());
     SoftSignUnitArrayResponse response = new SoftSignUnitArrayResponse(0, "OK");
     response.setUnits(new SoftSignUnitDao(context, session).findByExample(filter, con).toArray(new SoftSignUnit[0]));
     sendResponse(response, con);

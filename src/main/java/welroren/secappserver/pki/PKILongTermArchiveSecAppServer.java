@@ -56,7 +56,7 @@ public class PKILongTermArchiveSecAppServer extends AbstractRequestHandler
   public void reqGetOverSignatures () throws Exception
   {
     Connection con = getConnection();
-    sendResponse(new HashTreeArchiver(context, session).getOverSignaturesForDocument((OverSignaturesRequest) getRequest(), session.getSessionOrgId2(), con), con);
+    sendResponse(new HashTreeArchiver(context, session).getOverSignaturesForDocument((OverSignaturesRequest) getRequest(), session.getSessionOrgId(), con), con);
   }
 
   /**
@@ -159,7 +159,7 @@ public class PKILongTermArchiveSecAppServer extends AbstractRequestHandler
     Connection con = getConnection();
     SecSignatureListRequest request = (SecSignatureListRequest) getRequest();
     List<Object> values = new ArrayList<Object>();
-    values.add(session.getSessionOrgId2());
+    values.add(session.getSessionOrgId());
     StringBuilder sql = new StringBuilder("SELECT SecSignatureId FROM ")
         .append(new SecSignatureService(context, session).getTableName2(new welroren.bo.SecSignature())).append(" WHERE OrgId = ?");
     condition(sql, values, " AND SecSignatureId = ?", request.getStatus());

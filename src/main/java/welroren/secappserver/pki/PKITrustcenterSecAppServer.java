@@ -85,7 +85,7 @@ public class PKITrustcenterSecAppServer extends AbstractRequestHandler
   public void reqDownloadCRLs () throws Exception
   {
     Connection con = getConnection();
-    sendResponse(new CrlImporter(context, session).downloadCrls((DownloadCrlsRequest) getRequest(), session.getSessionOrgId2(), con), con);
+    sendResponse(new CrlImporter(context, session).downloadCrls((DownloadCrlsRequest) getRequest(), session.getSessionOrgId(), con), con);
   }
 
   /**
@@ -112,7 +112,7 @@ public class PKITrustcenterSecAppServer extends AbstractRequestHandler
   public void reqImportCertBatch () throws Exception
   {
     Connection con = getConnection();
-    sendResponse(new TrustedCAManager(context, session).importCertBatch((ImportCertBatchRequest) getRequest(), session.getSessionOrgId2(), false, con), con);
+    sendResponse(new TrustedCAManager(context, session).importCertBatch((ImportCertBatchRequest) getRequest(), session.getSessionOrgId(), false, con), con);
   }
 
   /**
@@ -121,7 +121,7 @@ public class PKITrustcenterSecAppServer extends AbstractRequestHandler
   public void reqInsertTrustedCAAccess () throws Exception
   {
     Connection con = getConnection();
-    sendResponse(new TrustedCAAccessDao(context, session).processAccessRequest((InsertTrustedCaAccessRequest) getRequest(), session.getSessionOrgId2(), con), con);
+    sendResponse(new TrustedCAAccessDao(context, session).processAccessRequest((InsertTrustedCaAccessRequest) getRequest(), session.getSessionOrgId(), con), con);
   }
 
   /**
@@ -131,7 +131,7 @@ public class PKITrustcenterSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     TrustedCAAccess filter = new TrustedCAAccess();
-    filter.setTrustedCAId(session.getSessionOrgId2());
+    filter.setTrustedCAId(session.getSessionOrgId());
     TrustedCaAccessListResponse response = new TrustedCaAccessListResponse(0, "OK");
     response.setCaAccesses(new TrustedCAAccessDao(context, session).findByExample(filter, con));
     sendResponse(response, con);
@@ -143,7 +143,7 @@ public class PKITrustcenterSecAppServer extends AbstractRequestHandler
   public void reqInsertTrustedCACerts () throws Exception
   {
     Connection con = getConnection();
-    sendResponse(new TrustedCaCertService(context, session).insertCaCerts((InsertTrustedCaCertsRequest) getRequest(), session.getSessionOrgId2(), con), con);
+    sendResponse(new TrustedCaCertService(context, session).insertCaCerts((InsertTrustedCaCertsRequest) getRequest(), session.getSessionOrgId(), con), con);
   }
 
   /**
@@ -161,7 +161,7 @@ public class PKITrustcenterSecAppServer extends AbstractRequestHandler
   public void reqReplaceTrustedCAs () throws Exception
   {
     Connection con = getConnection();
-    sendResponse(new TrustedCAManager(context, session).synchronizeTrustedCAs((ReplaceTrustedCasRequest) getRequest(), false, session.getSessionOrgId2(), con), con);
+    sendResponse(new TrustedCAManager(context, session).synchronizeTrustedCAs((ReplaceTrustedCasRequest) getRequest(), false, session.getSessionOrgId(), con), con);
   }
 
   /**
@@ -171,7 +171,7 @@ public class PKITrustcenterSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     UpdateTrustedCARequest request = (UpdateTrustedCARequest) getRequest();
-    new TrustedCAManager(context, session).updateTrustedCA(request.getTrustedCA(), request.getTrustedCAURLs(), true, request.getSortOrder(), session.getSessionOrgId2(), con);
+    new TrustedCAManager(context, session).updateTrustedCA(request.getTrustedCA(), request.getTrustedCAURLs(), true, request.getSortOrder(), session.getSessionOrgId(), con);
     sendResponse(new ArchiveResponse(0, "OK"), con);
   }
 
@@ -254,7 +254,7 @@ public class PKITrustcenterSecAppServer extends AbstractRequestHandler
   public void reqInsertCRL () throws Exception
   {
     Connection con = getConnection();
-    new CrlImporter(context, session).importCrl(((InsertCrlRequest) getRequest()).getCrlData(), null, false, null, session.getSessionOrgId2(), con);
+    new CrlImporter(context, session).importCrl(((InsertCrlRequest) getRequest()).getCrlData(), null, false, null, session.getSessionOrgId(), con);
     sendResponse(new ConfirmResponse(0, "OK"), con);
   }
 
@@ -288,7 +288,7 @@ public class PKITrustcenterSecAppServer extends AbstractRequestHandler
     Connection con = getConnection();
     OrgCACheckConf filter = new OrgCACheckConf();
     filter.setTrustedCaId(((OrgCaCheckConfRequest) getRequest()).getCheckConfId().longValue());
-    filter.setOrgId(session.getSessionOrgId2());
+    filter.setOrgId(session.getSessionOrgId());
     List<OrgCACheckConf> confs = new OrgCACheckConfManager(context, session).findByExample(filter, con);
     StatusCodeResponse response = new StatusCodeResponse(0, "OK");
     response.setCaCheckConf(confs.isEmpty() ? null : Integer.valueOf(confs.get(0).getCertStatChkTypeId().intValue()));
@@ -325,7 +325,7 @@ public class PKITrustcenterSecAppServer extends AbstractRequestHandler
       if (Boolean.TRUE.equals(request.getFlags()[i])) {
         DownloadCrlsRequest download = new DownloadCrlsRequest();
         download.setCaId(request.getIds()[i]);
-        SecPKIResponse result = new CrlImporter(context, session).downloadCrls(download, session.getSessionOrgId2(), con);
+        SecPKIResponse result = new CrlImporter(context, session).downloadCrls(download, session.getSessionOrgId(), con);
         if (0 != result.getStatusCode() && 0 == response.getStatusCode())
           response = new UploadResponse(result.getStatusCode(), result.getStatusMsg());
       }

@@ -266,7 +266,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     Connection con = getConnection();
     SearchUserIdRequest request = (SearchUserIdRequest) getRequest();
     UserIdsResponse response = new UserIdsResponse(0, "OK");
-    response.setUserIds(new UserIdService(context, session).searchUserIds(session.getSessionOrgId2(), request.getUsers(), con));
+    response.setUserIds(new UserIdService(context, session).searchUserIds(session.getSessionOrgId(), request.getUsers(), con));
     sendResponse(response, con);
   }
 
@@ -300,7 +300,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     AlertAdmin example = new AlertAdmin();
-    example.setOrgId(session.getSessionOrgId2());
+    example.setOrgId(session.getSessionOrgId());
     AlertAdminListResponse response = new AlertAdminListResponse(0, "OK");
     response.setAlerts(new AlertAdminBl(context, session).findByExample(example, con));
     sendResponse(response, con);
@@ -313,7 +313,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     AlertAdmin alertAdmin = ((InsertAlertAdminRequest) getRequest()).getAlertAdmin();
-    alertAdmin.setOrgId(session.getSessionOrgId2());
+    alertAdmin.setOrgId(session.getSessionOrgId());
     new AlertAdminBl(context, session).insert(alertAdmin, con);
     sendResponse(new CloseResponse(0, "OK"), con);
   }
@@ -388,7 +388,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     UserGroupListResponse response = new UserGroupListResponse(0, "OK");
-    response.setGroups(new UserGroupDao(context, session).findByOrgId(con, session.getSessionOrgId2()));
+    response.setGroups(new UserGroupDao(context, session).findByOrgId(con, session.getSessionOrgId()));
     sendResponse(response, con);
   }
 
@@ -401,7 +401,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     Connection con = getConnection();
     OrgDao orgDao = new OrgDao(context, session);
     List<Org> orgs = new UserIdService(context, session).isSysAdminUser(session.getUserId(), con)
-        ? orgDao.getAllOrgs(con) : List.of(orgDao.getOrg(session.getSessionOrgId2(), con));
+        ? orgDao.getAllOrgs(con) : List.of(orgDao.getOrg(session.getSessionOrgId(), con));
     List<String> labels = new ArrayList<>();
     for (Org org : orgs)
       labels.add(org.getShortName());
@@ -417,7 +417,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   public void adaptOrgPersonalDataFields () throws Exception
   {
     Connection con = getConnection();
-    sendResponse(new OrgPersonDataDao(context, session).saveOrgPersonData((AdaptOrgPersonDataRequest) getRequest(), session.getSessionOrgId2(), con), con);
+    sendResponse(new OrgPersonDataDao(context, session).saveOrgPersonData((AdaptOrgPersonDataRequest) getRequest(), session.getSessionOrgId(), con), con);
   }
 
   /**
@@ -563,7 +563,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     List<String> names = new ArrayList<>();
     try (PreparedStatement ps = con.prepareStatement(sql))
     {
-      ps.setObject(1, session.getSessionOrgId2());
+      ps.setObject(1, session.getSessionOrgId());
       try (ResultSet rs = ps.executeQuery())
       {
         while (rs.next())
@@ -582,7 +582,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     Pin example = new Pin();
-    example.setOrgId(session.getSessionOrgId2());
+    example.setOrgId(session.getSessionOrgId());
     Map<Long, String> accounts = new TreeMap<>();
     for (Pin pin : new PinAccountService(context, session).findByExample(example, con))
       accounts.put(pin.getUserIdId(), pin.getExtAccountName());
@@ -624,7 +624,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     for (PersonDataType type : null == types ? new PersonDataType[0] : types)
     {
       if (null == type.getId())
-        dao.createType(type, session.getSessionOrgId2(), con);
+        dao.createType(type, session.getSessionOrgId(), con);
       else
         dao.updateBoDefault(type, con);
     }
@@ -645,7 +645,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     pattern.setPersonId(personId);
     dao.delete(pattern, con);
     if (null != request.getPersonDataFields())
-      dao.importFields(request.getPersonDataFields(), personId, session.getSessionOrgId2(), con);
+      dao.importFields(request.getPersonDataFields(), personId, session.getSessionOrgId(), con);
     sendResponse(new AckResponse2(0, "OK"), con);
   }
 
@@ -655,7 +655,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   public void getUserIdForSecSignId () throws Exception
   {
     Connection con = getConnection();
-    long userIdId = new SecSignIdBL(context, session).getUserIdIdForSecSignId(((SecSignIdRequest) getRequest()).getSecSignId(), session.getSessionOrgId2(), con);
+    long userIdId = new SecSignIdBL(context, session).getUserIdIdForSecSignId(((SecSignIdRequest) getRequest()).getSecSignId(), session.getSessionOrgId(), con);
     UserIdResponse response = new UserIdResponse(0, "OK");
     response.setUserId(new UserIdService(context, session).findUserId(Long.valueOf(userIdId), con));
     sendResponse(response, con);
@@ -762,11 +762,11 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     if (userData.isEmpty())
     {
       UserId example = new UserId();
-      example.setOrgId(session.getSessionOrgId2());
+      example.setOrgId(session.getSessionOrgId());
       found = service.findByExample(example, con).toArray(new UserId[0]);
     }
     else
-      found = service.searchUserIds(session.getSessionOrgId2(), userData.toArray(new KeyValuePair[0]), con);
+      found = service.searchUserIds(session.getSessionOrgId(), userData.toArray(new KeyValuePair[0]), con);
     List<UserPersonCert> users = new ArrayList<>();
     for (UserId userId : null == found ? new UserId[0] : found)
     {
@@ -803,7 +803,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     if (null != request.getNames())
       for (String name : request.getNames())
       {
-        SecSignID secSignId = new SecSignIdBL(context, session).getSecSignIdForUsername(name, session.getSessionOrgId2(), true, con);
+        SecSignID secSignId = new SecSignIdBL(context, session).getSecSignIdForUsername(name, session.getSessionOrgId(), true, con);
         ids.add(secSignId.getUserIdId());
         orgIds.add(secSignId.getOrgId());
       }
@@ -849,7 +849,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     {
       DataItem item = new DataItem();
       item.setShortName(name.trim());
-      item.setOrgId(session.getSessionOrgId2());
+      item.setOrgId(session.getSessionOrgId());
       if (name.isBlank() || !service.findByExample(item, con).isEmpty())
         continue;
       item.setDescription(item.getShortName());
@@ -859,7 +859,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
       added++;
     }
     DataItem example = new DataItem();
-    example.setOrgId(session.getSessionOrgId2());
+    example.setOrgId(session.getSessionOrgId());
     CountsResponse response = new CountsResponse(0, "OK");
     response.setOffset(Integer.valueOf(added));
     response.setTotal(Integer.valueOf((int) service.countBo(example, con)));
@@ -874,8 +874,8 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     UserCertificateRequest request = (UserCertificateRequest) getRequest();
-    SecSignID secSignId = new SecSignIdBL(context, session).getSecSignIdForUsername(request.getUserName(), session.getSessionOrgId2(), false, con);
-    Pin pin = null != secSignId ? null : new PinAccountService(context, session).findPinAccount(con, session.getSessionOrgId2(), request.getUserName());
+    SecSignID secSignId = new SecSignIdBL(context, session).getSecSignIdForUsername(request.getUserName(), session.getSessionOrgId(), false, con);
+    Pin pin = null != secSignId ? null : new PinAccountService(context, session).findPinAccount(con, session.getSessionOrgId(), request.getUserName());
     Long userIdId = null != secSignId ? secSignId.getUserIdId() : null != pin ? pin.getUserIdId() : null;
     if (null == userIdId)
       throw new SecSignerException("There is no user with the name '" + request.getUserName() + "'.");
@@ -1066,7 +1066,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   public void readOrgPersonalDataFields () throws Exception
   {
     Connection con = getConnection();
-    sendResponse(new OrgPersonDataDao(context, session).getOrgPersonData(session.getSessionOrgId2(), con), con);
+    sendResponse(new OrgPersonDataDao(context, session).getOrgPersonData(session.getSessionOrgId(), con), con);
   }
 
   /**
@@ -1216,7 +1216,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     SecPKIAdmin example = new SecPKIAdmin();
-    example.setOrgId(session.getSessionOrgId2());
+    example.setOrgId(session.getSessionOrgId());
     List<SecPKIAdmin> found = new SecPKIAdminDao(context, session).findByExample(example, con);
     AdminResponse response = new AdminResponse(0, "OK");
     response.setAdmin(found.isEmpty() ? null : found.get(0));
@@ -1230,7 +1230,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     SecPKIAdmin admin = ((WriteSecPKIAdminRequest) getRequest()).getSecPKIAdmin();
-    admin.setOrgId(session.getSessionOrgId2());
+    admin.setOrgId(session.getSessionOrgId());
     SecPKIAdmin stored = new SecPKIAdmin();
     stored.setOrgId(admin.getOrgId());
     SecPKIAdminDao dao = new SecPKIAdminDao(context, session);
@@ -1291,7 +1291,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     ResVerifyCertificate response = new ResVerifyCertificate(0, "OK");
     CertCheckResult result = new CertCheckResult();
     try {
-      context.getCertificateValidator(con).validateChain(check, false, request.getCertStatChkType(), null, session.getSessionOrgId2(), con);
+      context.getCertificateValidator(con).validateChain(check, false, request.getCertStatChkType(), null, session.getSessionOrgId(), con);
       response.setValid(Boolean.TRUE);
       result.setComment(check.getResultMessage());
     } catch (ServiceException e) {
@@ -1321,7 +1321,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     Connection con = getConnection();
     UserCertExpWrn settings = ((ReqTransferUserCertExpWrn) getRequest()).getUserCertExpWrn();
     UserCertExpWrn stored = new UserCertExpWrn();
-    stored.setOrgId(session.getSessionOrgId2());
+    stored.setOrgId(session.getSessionOrgId());
     UserCertExpWrnDao dao = new UserCertExpWrnDao(context, session);
     if (null != settings) {
       dao.delete(stored, con);
@@ -1352,7 +1352,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
       }
     } else {
       UserId example = new UserId();
-      example.setOrgId(session.getSessionOrgId2());
+      example.setOrgId(session.getSessionOrgId());
       UserRole role = new UserRole();
       for (UserId user : new UserIdService(context, session).findByExample(example, con)) {
         role.setUserIdId(user.getId());
@@ -1555,7 +1555,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     Connection con = getConnection();
     ReqVerifySignature request = (ReqVerifySignature) getRequest();
     CertificateValidator validator = context.getCertificateValidator(con);
-    Long orgId = session.getSessionOrgId2();
+    Long orgId = session.getSessionOrgId();
     DocumentSig[] documents = request.getDocumentSig();
     DocumentSigCheckResult[] results = new DocumentSigCheckResult[documents.length];
     boolean allValid = true;
@@ -1607,7 +1607,7 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
     Connection con = getConnection();
     ReqSign request = (ReqSign) getRequest();
     SignUnit unit = context.getSignUnitManager().selectSoftSignUnit(null == request.getUserId() ? null : request.getUserId().longValue(),
-        null == request.getUserGroupId() ? null : request.getUserGroupId().longValue(), session.getSessionOrgId2(),
+        null == request.getUserGroupId() ? null : request.getUserGroupId().longValue(), session.getSessionOrgId(),
         request.getUseSeal(), request.getSignUnitId(), con);
     if (null == unit) {
       sendResponse(new SignatureResponse(-1, "No sign unit can be used for this signature request."), con);

@@ -37,7 +37,7 @@ public class SigImportSecAppServer extends AbstractRequestHandler
     Connection con = getConnection();
     ImportMediumListRequest request = (ImportMediumListRequest) getRequest();
     ImportMedium filter = new ImportMedium();
-    filter.setOrgId(session.getSessionOrgId2());
+    filter.setOrgId(session.getSessionOrgId());
     List<ImportMedium> mediums = new ImportMediumDao(context, session).findByExample(filter, con);
     mediums.removeIf(medium -> (null != request.getMediumId() && medium.getId().longValue() < request.getMediumId().longValue())
         || (null != request.getStatus() && medium.getId().longValue() > request.getStatus().longValue())
@@ -56,7 +56,7 @@ public class SigImportSecAppServer extends AbstractRequestHandler
     Connection con = getConnection();
     final long importId = ((ImportContListRequest) getRequest()).getImportId().longValue();
     ImportMedium owned = new ImportMedium();
-    owned.setOrgId(session.getSessionOrgId2());
+    owned.setOrgId(session.getSessionOrgId());
     if (new ImportMediumDao(context, session).findByExample(owned, con).stream()
         .noneMatch(medium -> null != medium.getId() && medium.getId().longValue() == importId))
       throw new Exception("Import medium not found");
