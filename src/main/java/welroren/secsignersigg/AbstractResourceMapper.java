@@ -29,8 +29,8 @@ abstract class AbstractResourceMapper extends RestRequest {
         // otherwise all data items are returned.
         if (userGroupName != null) {
             final UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
-            final Long userGroupId = userGroupDao.findIdByName(userGroupName, getOrgId2(), connection);
-            final UserGroup existingUserGroup = userGroupDao.findByIdAndOrgWithOptions(userGroupId, getOrgId2(), false,
+            final Long userGroupId = userGroupDao.findIdByName(userGroupName, getSessionOrgId(), connection);
+            final UserGroup existingUserGroup = userGroupDao.findByIdAndOrgWithOptions(userGroupId, getSessionOrgId(), false,
                     true, connection);
             dataItems = new ArrayList<>(existingUserGroup.getDataItems().keySet());
         } else {
@@ -56,7 +56,7 @@ abstract class AbstractResourceMapper extends RestRequest {
 
         if (userGroupName != null) {
             final UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
-            final Long userGroupId = userGroupDao.findIdByName(userGroupName, getOrgId2(), connection);
+            final Long userGroupId = userGroupDao.findIdByName(userGroupName, getSessionOrgId(), connection);
             dataProcesses = dataProcessService.getDataProcesses(userGroupId, connection);
         } else {
             dataProcesses = dataProcessService.getAllDataProcesses(connection, true);

@@ -210,7 +210,7 @@ public class AccessTokenRestResource extends RestRequest {
                             SecSignIdManager secSignIdManager = this.getMobileAuthService();
                             TransactionStatusResponse res;
                             try {
-                                res = secSignIdManager.getSessionState(authSessionId, this.getOrgId2());
+                                res = secSignIdManager.getSessionState(authSessionId, this.getSessionOrgId());
                             } catch (Exception e) {
                                 Logger.logException(e);
                                 throw new SecResultException("Cannot get state of authentication session '" + authSessionId + "': " + e.getMessage(), 404, e);

@@ -79,7 +79,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         ArchPortfolio archPortfolio = archPortfolioDao.findById(archDocument.getArchPortfolioId(), conn);
         // A portfolio from another organization is reported as not found rather than forbidden, so
         // callers cannot tell whether the id exists.
-        if (archPortfolio == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
+        if (archPortfolio == null || !archPortfolio.getOrgId().equals(getSessionOrgId())) {
             throw notFound("ArchPortfolio", archDocument.getArchPortfolioId());
         } else {
             checkPortfolioAccess(archPortfolio, serviceCtx, conn);
@@ -108,7 +108,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
             throw notFound("ArchDocument", documentId);
         }
         ArchPortfolio archPortfolio = archPortfolioDao.findById(archDocument.getArchPortfolioId(), conn);
-        if (archPortfolio == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
+        if (archPortfolio == null || !archPortfolio.getOrgId().equals(getSessionOrgId())) {
             // Unlike the document path, a foreign or missing portfolio is reported under the
             // document id here.
             throw notFound("ArchDocument", documentId);

@@ -116,7 +116,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     private Long createArchive(String fileId, Long portfolioId, RequestContext serviceCtx, Connection conn) throws RestException, SecSignerException, SQLException {
-        WorkflowConf workflowConf = WorkflowConfService.findConfig(getOrgId2(), conn);
+        WorkflowConf workflowConf = WorkflowConfService.findConfig(getSessionOrgId(), conn);
 
         WorkflDocumentDao documentDao = new WorkflDocumentDao(serviceCtx, getIdentityProvider());
 
@@ -206,7 +206,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             ArchPortfolio archPortfolio = new ArchPortfolio();
             archPortfolio.setWorkflPortfolioId(portfolioId);
             archPortfolio.setUserId(getSessionUserIdId());
-            archPortfolio.setOrgId(getOrgId2());
+            archPortfolio.setOrgId(getSessionOrgId());
             archPortfolio.setFileId(fileId);
 
             // The portfolio is saved first because its generated id is needed as the foreign key
@@ -359,7 +359,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     private Map<String, Object> buildUnfetchedPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, SecSignerException, RestException, JsonParseException {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
 
-        List<ArchPortfolio> archPortfolios = archPortfolioDao.listRootPortfolios(getOrgId2(), conn);
+        List<ArchPortfolio> archPortfolios = archPortfolioDao.listRootPortfolios(getSessionOrgId(), conn);
         List<Map<String, Object>> results = new ArrayList<>();
 
         for (ArchPortfolio archPortfolio : archPortfolios) {
@@ -380,7 +380,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         // Holders of the organization right see all portfolios of the organization; others see
         // only their own.
         if (permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
-            portfolios = archPortfolioDao.listByOrgId(getOrgId2(), conn);
+            portfolios = archPortfolioDao.listByOrgId(getSessionOrgId(), conn);
         } else {
             portfolios = archPortfolioDao.listByUserId(permissionChecker.getCurrentUser().getId(), conn);
         }
@@ -435,7 +435,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
     private void checkPortfolioAccess(ArchPortfolio archPortfolio, RequestContext serviceCtx, Connection conn) throws RestException {
         // A portfolio with no organization, or with another one, is reported as not found.
-        if (archPortfolio.getOrgId() == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
+        if (archPortfolio.getOrgId() == null || !archPortfolio.getOrgId().equals(getSessionOrgId())) {
             throw notFound("ArchPortfolio", archPortfolio.getId());
         }
         if (archPortfolio.getUserId().longValue() != permissionChecker.getCurrentUser().getId().longValue()) { // The archive was created by another user

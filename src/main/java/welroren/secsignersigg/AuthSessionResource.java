@@ -301,9 +301,9 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		{
 			// Without a server session, the state is queried by session id and organisation only.
 			if(session == null)
-				tsr = asmService.getSessionState(authSessionId, getOrgId2());
+				tsr = asmService.getSessionState(authSessionId, getSessionOrgId());
 			else
-				tsr = asmService.getSessionState(authSessionId, getOrgId2());
+				tsr = asmService.getSessionState(authSessionId, getSessionOrgId());
 		}
 		catch (final Exception ex)
 		{
@@ -341,7 +341,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 	{
 		try
 		{
-			getMobileAuthService().cancelAuthSession(authSessionId, null, "SecSign ID REST", getOrgId2(), dbConnection);
+			getMobileAuthService().cancelAuthSession(authSessionId, null, "SecSign ID REST", getSessionOrgId(), dbConnection);
 		}
 		catch (final Exception ex)
 		{
@@ -474,7 +474,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		ts.setRestUrl(getFullPath());
 		ts.setUserIdId(getSecSignId(ssiId, rCtx, dbConn).getUserIdId());
 		ts.setPinUserIdId(getSessionUserIdId());
-		ts.setOrgId(getOrgId2());
+		ts.setOrgId(getSessionOrgId());
 
 		try
 		{
@@ -528,7 +528,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 			final String statusClass = UserStatusHandler.computeStatus(getMobileAuthService().getMobileDevices(ssid, (Long) null, dbConn),
 				new IdProfileDao(requestContext, getIdentityProvider()).findBySecSignId(ssid, dbConn));
 			
-			String idToken = OidcIdTokenDao.createIdToken(secsignId, getOrgId2(), 
+			String idToken = OidcIdTokenDao.createIdToken(secsignId, getSessionOrgId(), 
 			    remember, nonce, authTime, client, responseType, statusClass, dbConn);
 			result.put("id_token", idToken);
 

@@ -35,10 +35,10 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		if (getPathParamCount() == 1) {
 			// The configuration is loaded in both branches because renderDialog reads it
 			// unconditionally.
-			workflowConf = loadWorkflowConf(getOrgId2(), ctx, conn);
+			workflowConf = loadWorkflowConf(getSessionOrgId(), ctx, conn);
 			result = loadPositionDetails(getPathParamLong(0), ctx, conn);
 		} else if (getPathParamCount() == 0) {
-			workflowConf = loadWorkflowConf(getOrgId2(), ctx, conn);
+			workflowConf = loadWorkflowConf(getSessionOrgId(), ctx, conn);
 			result = listPositions(ctx, conn);
 		} else {
 			throw wrongParameterCount();
@@ -98,7 +98,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 			final Map<String, Object> posData = MapHelper.merge(replacements, createItemReplacements(result));
 			StringUtil.replaceKeysWithFlag(resultText, posData, false);
 		} else {
-			final Long orgId = this.getOrgId2();
+			final Long orgId = this.getSessionOrgId();
 			for(final Object entry : result.values()) {				
 				// In the list case every value is itself a position map built by positionToMap.
 				final Map<String, Object> position = (Map<String, Object>)entry;
@@ -170,7 +170,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 			newPos.setDateChanged(currentTime);
 		}
 
-		newPos.setOrgId(getOrgId2());
+		newPos.setOrgId(getSessionOrgId());
 
 		final String searchPhrase = getFirstParamValue(new String[] { "searchphrase" });
 
@@ -269,7 +269,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
 
 		final AutoSigPos searchPos = new AutoSigPos();
-		searchPos.setOrgId(getOrgId2());
+		searchPos.setOrgId(getSessionOrgId());
 
 		// A LinkedHashMap keeps the sorted DAO order for the rendered table.
 		Map<String, Object> positionsMap = new LinkedHashMap<>();
@@ -296,7 +296,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
 		// Looking up by id and organisation together keeps positions of other organisations
 		// unreachable.
-		final AutoSigPos pos = dao.findByIdAndOrg(posId, getOrgId2(), conn);
+		final AutoSigPos pos = dao.findByIdAndOrg(posId, getSessionOrgId(), conn);
 
 		if (pos == null) {
 			throw notFound("AutoSigPos", posId);
@@ -310,7 +310,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos", ctx, conn);
 
 		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
-		final AutoSigPos dbPos = dao.findByIdAndOrg(posId, getOrgId2(), conn );
+		final AutoSigPos dbPos = dao.findByIdAndOrg(posId, getSessionOrgId(), conn );
 		if (dbPos == null) {
 			throw notFound("AutoSigPos", posId);
 		}
@@ -355,13 +355,13 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 			for (Long posId : idList) {
 
 				// An unknown id aborts partway, leaving earlier ids already renumbered.
-				if (dao.findByIdAndOrg(posId, getOrgId2(), conn) == null) {
+				if (dao.findByIdAndOrg(posId, getSessionOrgId(), conn) == null) {
 					throw notFound("AutoSigPos", posId);
 				}
 
 				final AutoSigPos where = new AutoSigPos();
 				where.setId(posId);
-				where.setOrgId(getOrgId2());
+				where.setOrgId(getSessionOrgId());
 				final AutoSigPos newPos = new AutoSigPos();
 				newPos.setPriorityIndex(Long.valueOf(order++));
 				try {
@@ -397,10 +397,10 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
 
 		for (Long id : positions) {
-			AutoSigPos pos = dao.findByIdAndOrg(id, this.getOrgId2(), conn);
+			AutoSigPos pos = dao.findByIdAndOrg(id, this.getSessionOrgId(), conn);
 			// Ids are processed in order, so a missing id aborts after earlier ones were already
 			// deleted.
-			if (pos == null || !pos.getOrgId().equals(getOrgId2())) {
+			if (pos == null || !pos.getOrgId().equals(getSessionOrgId())) {
 				throw notFound("AutoSigPos", id);
 			} else {
 				dao.deleteById(id, conn);

@@ -75,7 +75,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
     	}else if(part.equals("two")){
         	String syncServiceUrl = null;
         	try{
-        		syncServiceUrl = SamlServerSession.buildLoginUrl(getOrgId2());
+        		syncServiceUrl = SamlServerSession.buildLoginUrl(getSessionOrgId());
     		}catch(ParseException e1){
     			Logger.logException(e1);
     			throw new RestException("SAML sign-on URL not found!", e1);

@@ -300,7 +300,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase implements Va
     protected void validateStepAuthUpdate(WorkflowStep step, Map<String, Object> updateStep, RequestContext context, Connection con) throws RestException, SQLException, SecSignerException {
         if (!CollectionUtils.isEmpty(updateStep)) {
             String stepname = MapHelper.getString(updateStep, new String[]{"name"});
-            WorkflowConf config = this.loadWorkflowConf(this.getOrgId2(), context, con);
+            WorkflowConf config = this.loadWorkflowConf(this.getSessionOrgId(), context, con);
             SignerType signerTypes = new SignerType(MapHelper.getString(updateStep, new String[]{"signer_type"}));
             WflActionOptionDao actionOptionDao = new WflActionOptionDao(context, null);
             Long accessType = actionOptionDao.getAccessTypeId(step.getWorkflowActionId(), con);
@@ -732,7 +732,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase implements Va
                         // Only portfolio signers get a role record. The manager role takes
                         // precedence over the observer role.
                         if (newPhSigner instanceof WflPfStepSigner) {
-                            WorkflowConf workflConf = this.loadWorkflowConf(this.getOrgId2(), context, con);
+                            WorkflowConf workflConf = this.loadWorkflowConf(this.getSessionOrgId(), context, con);
                             if (workflConf.isSignerRoleWorkflowManager()) {
                                 portfolioResource.saveSigner((WflPfStepSigner)newPhSigner, stacktraceId, context, con);
                             } else if (workflConf.isSignerRoleWorkflowObserver()) {
@@ -768,7 +768,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase implements Va
     protected void writeAndScanUploads(final List<DocumentContent> documentContents, final RequestContext rc, final Connection connection) throws SecResultException, SecSignerException {
         final WorkflowConf workflowConf;
         try {
-            workflowConf = loadWorkflowConf(getOrgId2(), rc, connection);
+            workflowConf = loadWorkflowConf(getSessionOrgId(), rc, connection);
         } catch (final SQLException e) {
             Logger.error(e);
             throw new SecResultException("Error while fetching workflow config. " +

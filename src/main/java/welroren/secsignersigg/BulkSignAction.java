@@ -150,7 +150,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	private final void verifyStepActionAllowed(final RequestContext requestContext, final Connection connection)
 			throws SecSignerException, SQLException, SecResultException {
 		final WorkflowConf		workflowSpace	= loadWorkflowConf(
-				getOrgId2(),
+				getSessionOrgId(),
 				requestContext,
 				connection);
 

@@ -27,7 +27,7 @@ public class CertServiceMgrResource extends RestRequest {
             Long csmId = getPathParamLong(0);
             CertServiceMgrDao csmDao = new CertServiceMgrDao(ctx, getSession());
             CertServiceMgr csm = csmDao.getById(csmId, con);
-            if (!csm.getOrgId().equals(getOrgId2())) {
+            if (!csm.getOrgId().equals(getSessionOrgId())) {
                 throw new SecResultException("User '"+permissionChecker.getUserName() +"' is not allowed to " +
                         "get details of a certificate service manager of another org.", HTTP_403_FORBIDDEN);
             }
@@ -49,7 +49,7 @@ public class CertServiceMgrResource extends RestRequest {
                         "get a list of certificate service managers.", HTTP_403_FORBIDDEN);
             }
             Boolean activeonly = Boolean.valueOf(getFirstParamValue(new String[] { "activeonly" }));
-            List<CertServiceMgr> csmList = new CertServiceMgrDao(ctx, getSession()).findByOrgId(getOrgId2(),activeonly.booleanValue(), con);
+            List<CertServiceMgr> csmList = new CertServiceMgrDao(ctx, getSession()).findByOrgId(getSessionOrgId(),activeonly.booleanValue(), con);
             for(CertServiceMgr csm : csmList)
                 result.put(csm.getId().toString(), toMap(csm));
         }
@@ -82,7 +82,7 @@ public class CertServiceMgrResource extends RestRequest {
             Long csmId = getPathParamLong(0);
             CertServiceMgrDao csmDao = new CertServiceMgrDao(ctx, getSession());
             CertServiceMgr csm = csmDao.getById(csmId, con);
-            if (!csm.getOrgId().equals(getOrgId2())) {
+            if (!csm.getOrgId().equals(getSessionOrgId())) {
                 throw new SecResultException("User '"+permissionChecker.getUserName() +"' is not allowed to " +
                         "delete a certificate service manager of another org.", HTTP_403_FORBIDDEN);
             }
@@ -112,7 +112,7 @@ public class CertServiceMgrResource extends RestRequest {
      */
     private final CertServiceMgr createManager(int csmTypeId, List<String> errors) throws SecResultException {
         CertServiceMgr csm = new CertServiceMgr();
-        csm.setOrgId(getOrgId2());
+        csm.setOrgId(getSessionOrgId());
         csm.setTypeId((long)csmTypeId);
         String csmUrl = getFirstParamValue(new String[] { "url" });
         if(StringUtil.isNullOrEmpty(csmUrl)) {
@@ -171,7 +171,7 @@ public class CertServiceMgrResource extends RestRequest {
             String tlsClientCertFilePw = httpRequest.getStringParameter("tlscert_password");
             SoftSignUnit softsu;
             byte [] uploadedFile = tlsClientCertFileData.getContent();
-            Long orgId = getOrgId2();
+            Long orgId = getSessionOrgId();
             try {
                 softsu = authService.createSoftSignUnit(
                         null, uploadedFile, null, tlsClientCertFilePw, null,
@@ -212,7 +212,7 @@ public class CertServiceMgrResource extends RestRequest {
         CertServiceMgrDao dao = new CertServiceMgrDao(ctx, getSession());
         CertServiceMgr oldCsm =
                 dao.getById(csmId, con);
-        if (!oldCsm.getOrgId().equals(getOrgId2())) {
+        if (!oldCsm.getOrgId().equals(getSessionOrgId())) {
             throw new SecResultException("User '"+permissionChecker.getUserName() +"' is not allowed to " +
                     "update the certificate service manager of another org.", HTTP_403_FORBIDDEN);
         }
@@ -272,7 +272,7 @@ public class CertServiceMgrResource extends RestRequest {
         }
         CertServiceMgrDao csmDao = new CertServiceMgrDao(ctx, getSession());
         CertServiceMgr csm = csmDao.getById(csmId, con);
-        if (!csm.getOrgId().equals(getOrgId2())) {
+        if (!csm.getOrgId().equals(getSessionOrgId())) {
             throw new SecResultException("User '"+permissionChecker.getUserName() +"' is not allowed " +
                     "to update the status of a certificate service manager of another org.", HTTP_403_FORBIDDEN);
         }
@@ -325,7 +325,7 @@ public class CertServiceMgrResource extends RestRequest {
             Logger.logException(e);
             throw new SecResultException("Given signunit for CSM request authentication could not be found: " + e.getMessage(), HTTP_400_BAD_REQUEST, e);
         }
-        if (unit == null || !getOrgId2().equals(unit.getOrgId())) {
+        if (unit == null || !getSessionOrgId().equals(unit.getOrgId())) {
             throw new SecResultException("User '"+permissionChecker.getUserName() +"' is not allowed to " +
                     "use a signunit of another org.", HTTP_403_FORBIDDEN);
         }

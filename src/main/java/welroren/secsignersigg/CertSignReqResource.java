@@ -144,7 +144,7 @@ public class CertSignReqResource extends RestRequest {
 		// Generate a password for the soft sign unit only if a new key pair is generated.
 		String softKeyPassword;
 		try {
-		softKeyPassword = forceNewKeyPair ? secSignIdManager.generatePassword(null, 3, getOrgId2(), connection) : null;
+		softKeyPassword = forceNewKeyPair ? secSignIdManager.generatePassword(null, 3, getSessionOrgId(), connection) : null;
 		}
 		catch (AuthSessionException e) {
 			throw new SecResultException("No password for the soft sign unit of the CSR could be generated: " + e.getMessage(), 500, e);
@@ -174,7 +174,7 @@ public class CertSignReqResource extends RestRequest {
 		byte[] csr = request.getCsr();
 		// the start that the queue stored with the request, or now
 		Date dateBegin = null != request.getCertValidNotBefore() ? request.getCertValidNotBefore() : new Date();
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 
 		// The flag <code>true</code> performs the actual authorization here.
 		byte[] authCert = null;
@@ -358,7 +358,7 @@ public class CertSignReqResource extends RestRequest {
 
 		// The CSR will be thrown away now. Thus, its request details need to be retrieved at first
 		// to enable an informational notification to be sent to the requestor (if the e-mail address has been specified).
-		Long reqOrgId = getOrgId2();
+		Long reqOrgId = getSessionOrgId();
 		String certRequestSbj;
 		try {
 			// The subject is read before deletion because the note needs it and the CSR bytes are
@@ -543,7 +543,7 @@ public class CertSignReqResource extends RestRequest {
 			secSignIdManager.generateCertificate(request.getCertProfileId(), null,
 					csr, false, null, null, null, null, null, null, null, null, null, null,
 					null, null, null, null, providedCertificateChain, dateBegin, dateChanged, modifiedTransId,
-					modifiedOrgId, softKeyPassword, createdPkcs12softkey, softKeyUser, false, getOrgId2(), connection);
+					modifiedOrgId, softKeyPassword, createdPkcs12softkey, softKeyUser, false, getSessionOrgId(), connection);
 		}
 		// Extract the reasons why the CSR was rejected.
 		// NOTE: Do not throw an exception, consume it within the catch block
@@ -601,7 +601,7 @@ public class CertSignReqResource extends RestRequest {
 		try {
 			// Query the requests of the certificate profiles available to the session user.
 			certsignreq.addCondition("certProfileId",12,
-					CertProfileDao.buildCertProfileQuery(sessionUserId, getOrgId2(), connection));
+					CertProfileDao.buildCertProfileQuery(sessionUserId, getSessionOrgId(), connection));
 			certsignreqs = csrDao.findByExample(certsignreq, connection);
 		}
 		catch(Exception e) {

@@ -24,7 +24,7 @@ public class CertificateConfigResource extends RestRequest {
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertificateConfig.getCertificateConfiguration", ctx, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get certificate configuration.", 403);
         }
-        Long orgId = getOrgId2();
+        Long orgId = getSessionOrgId();
         CertificateConf certificateConf = new CertificateConfDao(ctx, getIdentityProvider()).findByOrgId(orgId, true, conn);
         result = toMap(certificateConf);
 
@@ -69,7 +69,7 @@ public class CertificateConfigResource extends RestRequest {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update certificate configuration.", 403);
         }
         CertificateConf certificateConf = this.buildCertificateConf(true);
-        new CertificateConfDao(ctx, getIdentityProvider()).updateByOrgId(certificateConf, this.getOrgId2(), conn);
+        new CertificateConfDao(ctx, getIdentityProvider()).updateByOrgId(certificateConf, this.getSessionOrgId(), conn);
 
         updateAutoGenCertConditions(ctx, conn);
     }
@@ -86,7 +86,7 @@ public class CertificateConfigResource extends RestRequest {
 
     private final CertificateConf buildCertificateConf(boolean forUpdate) {
         CertificateConf certificateConf = new CertificateConf();
-        certificateConf.setOrgId(this.getOrgId2());
+        certificateConf.setOrgId(this.getSessionOrgId());
         certificateConf.setTertiaryId(this.getSessionUserId());
         certificateConf.setDateChanged(new Date());
         List<String> attrToUpdateAsNull = new ArrayList<>();
@@ -107,7 +107,7 @@ public class CertificateConfigResource extends RestRequest {
 
     private final void updateAutoGenCertConditions(RequestContext ctx, Connection conn) throws SecResultException, SQLException {
 
-        Long orgId = this.getOrgId2();
+        Long orgId = this.getSessionOrgId();
         Set<AutoGenCertCond> postedAutoGenConds = new HashSet<>();
         boolean gotEmptyEmailDomain = false;
 

@@ -49,7 +49,7 @@ public class ClassNotFoundRequest extends RestRequest {
 				this.redirectToLogin(
 						this.path.getPath(),
 						this.path.getQuery(),
-						this.getOrgId2(), conn);
+						this.getSessionOrgId(), conn);
 			}
 			// The connection is released here and again in finally, so releaseConnection is called
 			// twice on success.

@@ -160,9 +160,9 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)) {
             SecSignIDShadowDao dao = new SecSignIDShadowDao(requestContext, getIdentityProvider());
             final SecSignIdBL bl = new SecSignIdBL(requestContext, getIdentityProvider());
-            // Shadows are read for getOrgId2() only, so items belonging to other organisations
+            // Shadows are read for getSessionOrgId() only, so items belonging to other organisations
             // never appear.
-            List<SecSignIDShadow> resultList = dao.findByOrgId(getOrgId2(), connection);
+            List<SecSignIDShadow> resultList = dao.findByOrgId(getSessionOrgId(), connection);
 
             Map<String, Object> resetMap = new HashMap<>();
             Map<String, Object> migrationMap = new HashMap<>();
@@ -254,7 +254,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
         PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
         UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
-        List<ContactShadow> contactShadows = bl.getShadowsByOrg(getOrgId2(), connection);
+        List<ContactShadow> contactShadows = bl.getShadowsByOrg(getSessionOrgId(), connection);
 
         Map<String, Object> updateUserList = new HashMap<>();
         Map<String, Object> deleteUserList = new HashMap<>();
@@ -341,7 +341,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         PersonShadowManager dao = new PersonShadowManager(requestContext, getIdentityProvider());
         SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
         UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
-        List<PersonShadow> personShadows = dao.getShadowsByOrg(getOrgId2(), connection);
+        List<PersonShadow> personShadows = dao.getShadowsByOrg(getSessionOrgId(), connection);
 
         Map<String, Object> createFirstSecSignIdList = new HashMap<>();
 
@@ -409,7 +409,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         if (permissionChecker.hasAnyPermission(userStatusMethods, requestContext, connection)) {
             UserStatusShadowDao dao = new UserStatusShadowDao(requestContext, getIdentityProvider());
             List<UserStatusShadow> userStatusShadowList;
-            userStatusShadowList = dao.getShadowsByOrgId(getOrgId2(), connection);
+            userStatusShadowList = dao.getShadowsByOrgId(getSessionOrgId(), connection);
 
             Map<String, Map<String, Object>> result = new HashMap<>();
 
@@ -495,7 +495,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         Logger.logError("Found a userstatus shadow entry fur irrecoverably locked user with userID '" + statusShadow.getUserIdId() + "'. Will delete entry.");
                         // The entry is deleted before the "old-" values are added and before the
                         // entry is sorted, so it appears in none of the three lists.
-                        dao.deleteShadowsByUserIdAndOrg(statusShadow.getUserIdId(), getOrgId2(), connection);
+                        dao.deleteShadowsByUserIdAndOrg(statusShadow.getUserIdId(), getSessionOrgId(), connection);
                         continue;
                     }
 
@@ -562,7 +562,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
             UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
             PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
-            List<ExtPersDatShadow> resultList = dao.findShadowsByOrgId(getOrgId2(), connection);
+            List<ExtPersDatShadow> resultList = dao.findShadowsByOrgId(getSessionOrgId(), connection);
 
             Map<String, Object> list = new HashMap<>();
             if (!resultList.isEmpty()) {
@@ -617,7 +617,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         try {
                             Long currentOrgID = secSignID.getOrgId();
                             // The data is read with the SecSign ID's own organisation, not
-                            // getOrgId2().
+                            // getSessionOrgId().
                             data = secSignIdBL.getExtPersonDataForSecSignId(secSignID.getUserName(), currentOrgID, persDatType, connection);
                         } catch (BoException e) {
                             throw new SecResultException("Cannot get current value from ext person data table for SecSign ID '" + secSignID + "' with type " + extPersDatShadow.getExtPersonDataId() + ": " + e.getMessage(), 500, e);
@@ -656,7 +656,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         if (permissionChecker.hasAnyPermission(mobileDeviceMethods, requestContext, connection)) {
             MobDeviceShadowDao dao = new MobDeviceShadowDao(requestContext, getIdentityProvider());
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
-            List<MobDeviceShadow> resultList = dao.findShadows(getOrgId2(), connection);
+            List<MobDeviceShadow> resultList = dao.findShadows(getSessionOrgId(), connection);
 
             Map<String, Object> list = new HashMap<>();
             for (final MobDeviceShadow mobDeviceShadow : resultList) {
@@ -709,7 +709,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
 
-            List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findByOrgId(getOrgId2(), connection);
+            List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findByOrgId(getSessionOrgId(), connection);
 
             Map<String, Object> newItemList = new HashMap<>();
             Map<String, Object> updateMobileList = new HashMap<>();
@@ -862,7 +862,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection)) {
                     throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
                 }
-                final Long currentOrganitionId = getOrgId2();
+                final Long currentOrganitionId = getSessionOrgId();
                 IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 final List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findByUserIdAndOrgId(Long.valueOf(idString), currentOrganitionId, connection);
 
@@ -933,56 +933,56 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 IdProfileShadowDao idpShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 // "idprofile" deletes every idprofile shadow of the userid, whatever its action
                 // type.
-                idpShadowDao.deleteByUserIdAndOrgId(Long.valueOf(idString), getOrgId2(), connection);
+                idpShadowDao.deleteByUserIdAndOrgId(Long.valueOf(idString), getSessionOrgId(), connection);
                 break;
 
             case "idprofile_mobnum":
                 idpShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 // Only the mobile number shadow (ACTION_TYPE_20) is removed, so other pending
                 // profile changes of the same userid stay.
-                idpShadowDao.deleteByUserIdOrgIdAndActionType(Long.valueOf(idString), getOrgId2(), ActionType.ACTION_TYPE_20, connection);
+                idpShadowDao.deleteByUserIdOrgIdAndActionType(Long.valueOf(idString), getSessionOrgId(), ActionType.ACTION_TYPE_20, connection);
                 break;
 
             case "idprofile_pwdletter":
                 idpShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 // Only ACTION_TYPE_21 is removed here. An ACTION_TYPE_1 shadow, which is also
                 // listed under password letters, is not removed by this case.
-                idpShadowDao.deleteByUserIdOrgIdAndActionType(Long.valueOf(idString), getOrgId2(), ActionType.ACTION_TYPE_21, connection);
+                idpShadowDao.deleteByUserIdOrgIdAndActionType(Long.valueOf(idString), getSessionOrgId(), ActionType.ACTION_TYPE_21, connection);
                 break;
 
             case "person":
                 PersonShadowManager personShadowManager = new PersonShadowManager(requestContext, getIdentityProvider());
-                personShadowManager.deleteShadowsForPerson(Long.valueOf(idString), getOrgId2(), connection);
+                personShadowManager.deleteShadowsForPerson(Long.valueOf(idString), getSessionOrgId(), connection);
                 break;
 
             case "contact":
                 ContactShadowBl contactShadowBl = new ContactShadowBl(requestContext, getIdentityProvider());
-                contactShadowBl.deleteByPerson(Long.valueOf(idString), getOrgId2(), connection);
+                contactShadowBl.deleteByPerson(Long.valueOf(idString), getSessionOrgId(), connection);
                 break;
 
             case "devices":
                 MobDeviceShadowDao mobDeviceShadowDao = new MobDeviceShadowDao(requestContext, getIdentityProvider());
-                mobDeviceShadowDao.deleteShadowsByDevice(Long.valueOf(idString), getOrgId2(), connection);
+                mobDeviceShadowDao.deleteShadowsByDevice(Long.valueOf(idString), getSessionOrgId(), connection);
                 break;
 
             case "extdata":
                 ExtPersDatShadowDao extDataDao = new ExtPersDatShadowDao(requestContext, getIdentityProvider());
                 // The id is used as a person id, not as the ext data id that keys the listing.
-                extDataDao.deleteByPersonId(Long.valueOf(idString), getOrgId2(), connection);
+                extDataDao.deleteByPersonId(Long.valueOf(idString), getSessionOrgId(), connection);
                 break;
 
             case "secsignidstatus":
             case "userstatus":
             case "secsignid_autolocksecsignid":
                 UserStatusShadowDao userStatusDao = new UserStatusShadowDao(requestContext, getIdentityProvider());
-                userStatusDao.deleteShadowsByUserIdAndOrg(Long.valueOf(idString), getOrgId2(), connection);
+                userStatusDao.deleteShadowsByUserIdAndOrg(Long.valueOf(idString), getSessionOrgId(), connection);
                 break;
 
             case "secsignid_migration":
             case "dltgraceperiod":
             case "secsignid":
                 SecSignIDShadowDao daoCertUser = new SecSignIDShadowDao(requestContext, getIdentityProvider());
-                daoCertUser.deleteByIdAndOrg(Long.valueOf(idString), getOrgId2(), connection);
+                daoCertUser.deleteByIdAndOrg(Long.valueOf(idString), getSessionOrgId(), connection);
                 break;
 
             default:
@@ -1012,7 +1012,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(requestContext, getIdentityProvider());
 
-        final List<UserStatusShadow> result = userStatusShadowDao.getShadowsByUserIdAndOrg(userId, getOrgId2(), connection);
+        final List<UserStatusShadow> result = userStatusShadowDao.getShadowsByUserIdAndOrg(userId, getSessionOrgId(), connection);
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();
             UserStatusDao updateStatus = new UserStatusDao(requestContext, getIdentityProvider());
@@ -1089,7 +1089,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         }
 
         PersonShadowManager personShadowManager = new PersonShadowManager(requestContext, getIdentityProvider());
-        List<PersonShadow> result = personShadowManager.getShadowsForPerson(personId, getOrgId2(), connection);
+        List<PersonShadow> result = personShadowManager.getShadowsForPerson(personId, getSessionOrgId(), connection);
         if (!result.isEmpty()) {
             UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
             PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
@@ -1177,7 +1177,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // The shadow is deleted by person id; in a list with more than one shadow, the
                 // first delete can remove them all and the next delete returns 0, which raises
                 // 400.
-                final long ndeleted = personShadowManager.deleteShadowsForPerson(shadow.getPersonId(), getOrgId2(), connection);
+                final long ndeleted = personShadowManager.deleteShadowsForPerson(shadow.getPersonId(), getSessionOrgId(), connection);
                 if (ndeleted != 1) {
                     throw new SecResultException("Could not delete confirmation item for Person with id '" + personId + "'. Deleted " + ndeleted + " entries", 400);
                 }
@@ -1205,7 +1205,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         // The path id is used as a person id to find the shadows.
         final ContactShadow shadowPattern = new ContactShadow();
         shadowPattern.setPersonId(contactId);
-        shadowPattern.setOrgId(getOrgId2());
+        shadowPattern.setOrgId(getSessionOrgId());
         List<ContactShadow> result = contactShadowBl.findByExample(shadowPattern, connection);
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();
@@ -1290,7 +1290,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         final ExtPersDatShadow shadowPattern = new ExtPersDatShadow();
         shadowPattern.setPersonId(personId);
-        shadowPattern.setShadowOrgId(getOrgId2());
+        shadowPattern.setShadowOrgId(getSessionOrgId());
         final List<ExtPersDatShadow> result = extDataDao.findByExample(shadowPattern, connection);
         if (!result.isEmpty()) {
 
@@ -1310,7 +1310,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                 // delete the data if there is no content or a deletion was requested, otherwise set the new content
                 if (shadow.getContent() == null || shadow.getShadowActionType().equals(ActionType.ACTION_TYPE_3)) {
-                    extPersonDataDao.deleteByPersonAndType(shadow.getPersonId(), shadow.getPersonDataTypeId(), getOrgId2(), connection);
+                    extPersonDataDao.deleteByPersonAndType(shadow.getPersonId(), shadow.getPersonDataTypeId(), getSessionOrgId(), connection);
                 } else {
                     String newContent = shadow.getContent();
                     // This branch needs a SecSign ID for the person; without one, getUserIdId
@@ -1320,7 +1320,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     // with replaceContent.
                     try {
                         importPersonData(secSignID.getUserIdId(), dataTypeId, new String[]{newContent}, requestContext, connection);
-                        extPersonDataDao.replaceContent(shadow.getPersonId(), shadow.getPersonDataTypeId(), new String[]{shadow.getContent()}, getOrgId2(), connection);
+                        extPersonDataDao.replaceContent(shadow.getPersonId(), shadow.getPersonDataTypeId(), new String[]{shadow.getContent()}, getSessionOrgId(), connection);
                     } catch (BoException | ConfigException e) {
                         Logger.logException(e);
                         throw internalError("Ext person data secsign id cannot be updated", e);
@@ -1349,7 +1349,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
 
         // ACTION_TYPE_3 is not confirmed here; export items go through "secsignid_exportbbs".
-        final List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findByUserIdOrgIdAndActionTypes(userId, getOrgId2(),
+        final List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findByUserIdOrgIdAndActionTypes(userId, getSessionOrgId(),
                 CollectionUtils.listOf(ActionType.ACTION_TYPE_2, ActionType.ACTION_TYPE_1, ActionType.ACTION_TYPE_20, ActionType.ACTION_TYPE_21), connection);
         if (!idProfileShadowList.isEmpty()) {
             final Long loggedInUserId = getSessionUserIdId();
@@ -1493,7 +1493,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     }
                 }
 
-                final long ndeleted = idprofileShadowDao.deleteByUserIdOrgIdAndActionType(idProfileShadow.getUserIdId(), getOrgId2(), idProfileShadow.getShadowActionType(), connection);
+                final long ndeleted = idprofileShadowDao.deleteByUserIdOrgIdAndActionType(idProfileShadow.getUserIdId(), getSessionOrgId(), idProfileShadow.getShadowActionType(), connection);
                 if (ndeleted != 1) {
                     throw new SecResultException("Could not delete confirmation item for 'Idprofile' with id '" + userId + "'. Deleted " + ndeleted + " entries", 400);
                 }
@@ -1521,7 +1521,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         boolean hasDeletionGracePeriodPermission = permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection);
 
         SecSignIDShadowDao secSignIDShadowDao = new SecSignIDShadowDao(requestContext, getIdentityProvider());
-        final List<SecSignIDShadow> result = secSignIDShadowDao.findByIdAndOrg(secSignIdId, getOrgId2(), connection);
+        final List<SecSignIDShadow> result = secSignIDShadowDao.findByIdAndOrg(secSignIdId, getSessionOrgId(), connection);
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();
             final ServerConfig settings = requestContext.getSettings();
@@ -1600,7 +1600,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 }
 
                 // delete the shadow entry
-                long ndeleted = secSignIDShadowDao.deleteByIdAndOrg(shadow.getSecSignIdId(), getOrgId2(), connection);
+                long ndeleted = secSignIDShadowDao.deleteByIdAndOrg(shadow.getSecSignIdId(), getSessionOrgId(), connection);
                 if (ndeleted != 1) {
                     throw new SecResultException("Could not delete confirmation item for 'SecSignId' with id '" + secSignIdId + "'. Deleted " + ndeleted + " entries", 400);
                 }
@@ -1622,7 +1622,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         }
 
         MobDeviceShadowDao mobDeviceDao = new MobDeviceShadowDao(requestContext, getIdentityProvider());
-        List<MobDeviceShadow> result = mobDeviceDao.findShadowsByDeviceAndOrg(deviceId, getOrgId2(), connection);
+        List<MobDeviceShadow> result = mobDeviceDao.findShadowsByDeviceAndOrg(deviceId, getSessionOrgId(), connection);
 
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserIdId();

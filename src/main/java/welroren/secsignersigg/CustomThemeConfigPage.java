@@ -114,7 +114,7 @@ public class CustomThemeConfigPage extends RestRequest {
 			return;
 		
 		// add or update the colors of the organization in the database
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 		OrgThemeColorDao colorDao = new OrgThemeColorDao(context, getIdentityProvider());
 		Map<String, ?> colors = OrgThemeColorDao.toColorMap(colorDao.getThemeColors(orgId, conn));
 		for (Map.Entry<String, String> color : newColors.entrySet()) {
@@ -134,7 +134,7 @@ public class CustomThemeConfigPage extends RestRequest {
 			return;
 		
 		// add or update the styles of the organization in the database
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 		OrgThemeStyleDao styleDao = new OrgThemeStyleDao(context, getIdentityProvider());
 		Map<String, OrgThemeStyle> styles = styleDao.findMapByOrgId(orgId, conn);
 		for (String styleName : newStyles.keySet()) {
@@ -155,7 +155,7 @@ public class CustomThemeConfigPage extends RestRequest {
 			return;
 		
 		// add or update the texts of the organization in the database
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 		OrgThemeTextDao textDao = new OrgThemeTextDao(context, getIdentityProvider());
 		OrgConfigDao orgConfigDao = new OrgConfigDao(context, getIdentityProvider());
 		Map<String, OrgThemeText> textMap = textDao.findMapByOrgId(orgId, conn);
@@ -203,12 +203,12 @@ public class CustomThemeConfigPage extends RestRequest {
 	
 	protected void resetColors(RequestContext context, Connection conn) throws SecSignerException, SQLException {
 		// reset changed colors
-		context.getOrgTheme(getOrgId2()).saveColors(conn);
+		context.getOrgTheme(getSessionOrgId()).saveColors(conn);
 	}
 
 	protected void resetStyles(RequestContext context, Connection conn) throws SecSignerException, SQLException {
 		// reset changed styles
-		context.getOrgTheme(getOrgId2()).saveStyles(conn);
+		context.getOrgTheme(getSessionOrgId()).saveStyles(conn);
 	}
 	
 	@Override
@@ -242,7 +242,7 @@ public class CustomThemeConfigPage extends RestRequest {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme color configuration.", 403);
 		}
 		
-		Map<String, String> allColors = new HashMap<>(context.getOrgTheme(getOrgId2()).getColors(conn));
+		Map<String, String> allColors = new HashMap<>(context.getOrgTheme(getSessionOrgId()).getColors(conn));
 		if (permissionChecker.hasAttribute("colors")) {
 			allColors.putAll(permissionChecker.getAttribute("colors"));
 		}
@@ -259,7 +259,7 @@ public class CustomThemeConfigPage extends RestRequest {
 			return (Map<String, Object>) permissionChecker.getAttribute("styles");
 		}
 		
-		return context.getOrgTheme(getOrgId2()).getStyles(conn).entrySet().stream()
+		return context.getOrgTheme(getSessionOrgId()).getStyles(conn).entrySet().stream()
 				.collect(Collectors.toMap(Map.Entry::getKey, e -> OrgThemeStyleDao.toMap(e.getValue())));
 	}
 	
@@ -268,7 +268,7 @@ public class CustomThemeConfigPage extends RestRequest {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme logo configuration.", 403);
 		}
-		OrgTheme theme = context.getOrgTheme(getOrgId2());
+		OrgTheme theme = context.getOrgTheme(getSessionOrgId());
 		List<OrgThemeImage> images = theme.getImages(conn);
 		OrgConfig orgConfig = theme.getOrgConfig(conn);
 		return images.stream().collect(Collectors.toMap(t -> t.getId().toString(), t -> OrgThemeImageService.toMap(t, orgConfig)));
@@ -279,7 +279,7 @@ public class CustomThemeConfigPage extends RestRequest {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme fonts configuration.", 403);
 		}
-		return context.getOrgTheme(getOrgId2()).getFonts(conn).stream()
+		return context.getOrgTheme(getSessionOrgId()).getFonts(conn).stream()
 				.collect(Collectors.toMap(t -> t.getId().toString(), t -> OrgThemeFontService.toMap(t)));
 	}
 
@@ -293,7 +293,7 @@ public class CustomThemeConfigPage extends RestRequest {
 			return (Map<String, Object>) permissionChecker.getAttribute("texts");
 		}
 		
-		Map<String, OrgThemeText> texts = context.getOrgTheme(getOrgId2()).getTexts(conn);
+		Map<String, OrgThemeText> texts = context.getOrgTheme(getSessionOrgId()).getTexts(conn);
 		
 		// go through all texts and group the translations per language
 		Map<String, Object> textsPerLanguage = new HashMap<>();

@@ -33,7 +33,7 @@ public class DashboardSettingsResource extends RestRequest
 		}
 		else if(getPathParamCount() == 0) {
 			// Get organization theme configuration
-			result = getOrgThemeConfig(getOrgId2(), ctx, con);
+			result = getOrgThemeConfig(getSessionOrgId(), ctx, con);
 		}
 		else {
 			throw wrongParameterCount();
@@ -55,7 +55,7 @@ public class DashboardSettingsResource extends RestRequest
 		}
 		else if(getPathParamCount() == 0) {
 			// Update organization
-			Long orgId = getOrgId2();
+			Long orgId = getSessionOrgId();
 			Map<String, Object> newPropValues = getParams();
 			updateOrgConfig(orgId, newPropValues, ctx, con);
 		}
@@ -89,7 +89,7 @@ public class DashboardSettingsResource extends RestRequest
 		}
 		// Validation runs only when the target is another org; a URL naming the caller's own org
 		// skips the repeat check.
-		if(!SoapUtils.equalsNullSafe(orgId, getOrgId2())) {
+		if(!SoapUtils.equalsNullSafe(orgId, getSessionOrgId())) {
 			checkFirstOrg(ctx, con);
 		}
 

@@ -137,7 +137,7 @@ public class DataItemResource extends AbstractResourceMapper {
         try {
             // The name is trimmed before storing; a missing "dataitem" parameter fails here with a
             // NullPointerException.
-            newDataItemId = dataItemService.createDataItem(dataItemName.trim(), dataItemDescription, parentIdLong, getOrgId2(), conn);
+            newDataItemId = dataItemService.createDataItem(dataItemName.trim(), dataItemDescription, parentIdLong, getSessionOrgId(), conn);
         } catch (BoException e) {
             throw internalError("Cannot create dataitem '" + dataItemName + "'", e);
         }

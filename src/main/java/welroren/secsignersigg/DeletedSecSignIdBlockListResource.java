@@ -34,7 +34,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
         try
         {
             final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getIdentityProvider());
-            result = dao.getBlocklist(getOrgId2(), dbConn);
+            result = dao.getBlocklist(getSessionOrgId(), dbConn);
         }
         catch (Exception e)
         {
@@ -70,7 +70,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
                 Logger.logTrace("Deleting SecSign ID Username " + username
                             + " from block list.");
                 
-                deleted = dao.removeUsernameFromBlocklist(username, getOrgId2(), dbConn);
+                deleted = dao.removeUsernameFromBlocklist(username, getSessionOrgId(), dbConn);
             }
             catch (final Exception e)
             {
@@ -98,7 +98,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
                 {
                     secsignid = Base64Codec.fromUrlSafe(secsignid);
                     Logger.logTrace("Deleting Deleted SecSign ID Username Hash " + secsignid);
-                    dao.removeFromBlocklist(secsignid, getOrgId2(), dbConn);
+                    dao.removeFromBlocklist(secsignid, getSessionOrgId(), dbConn);
                 }
             }
             catch(Exception e)
@@ -135,7 +135,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
         try
         {
             final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rc, getIdentityProvider());
-            dao.addToBlocklist(secsignid, getOrgId2(), reason, dbConnection);
+            dao.addToBlocklist(secsignid, getSessionOrgId(), reason, dbConnection);
         }
         catch (SQLIntegrityConstraintViolationException e)
         {

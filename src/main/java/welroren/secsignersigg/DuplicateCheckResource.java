@@ -22,7 +22,7 @@ public class DuplicateCheckResource extends RestRequest {
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.DuplicateCheck.getDuplicateCheckConfiguration", ctx, conn)) {
                 throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get duplicate check configuration.", 403);
             }
-            Long orgId = getOrgId2();
+            Long orgId = getSessionOrgId();
             if (orgId == null) {
                 throw new SecResultException("Cannot get duplicate check entries. OrgId is null.", 500);
             }
@@ -52,7 +52,7 @@ public class DuplicateCheckResource extends RestRequest {
             returnValue.put("items", dupCheckItems);
 
             DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getIdentityProvider());
-            DuplCheckConf dbDuplCheckConf = duplCheckConfDao.getConfigByOrgId(getOrgId2(), conn);
+            DuplCheckConf dbDuplCheckConf = duplCheckConfDao.getConfigByOrgId(getSessionOrgId(), conn);
             if (dbDuplCheckConf == null) {
                 Logger.logTrace("Did not find a duplicate check config for org '" + orgId + "'.");
             } else {
@@ -91,7 +91,7 @@ public class DuplicateCheckResource extends RestRequest {
         if (this.isUsingRestDefaults()) {
             throw wrongParameterCount();
         } else {
-            Long orgId = getOrgId2();
+            Long orgId = getSessionOrgId();
             if (orgId == null) {
                 throw new SecResultException("Cannot update duplicate check entries. OrgId is null.", 500);
             }

@@ -179,13 +179,13 @@ public class EMailTemplateGroupResource extends RestRequest{
         
         if (userId != null){
             try {
-                list = BlFactory.getInstance(EMailGroupDao.class).listForUser(userId, getOrgId2(), pttrnTypeId, getAll, getSession(), con);
+                list = BlFactory.getInstance(EMailGroupDao.class).listForUser(userId, getSessionOrgId(), pttrnTypeId, getAll, getSession(), con);
             } catch (BoException ex) {
                 throw internalError("Could not get email pattern groups which are accessible by user with ID '" + userId + "'", ex);
             }
         }
         else{
-            list = BlFactory.getInstance(EMailGroupDao.class).listByType(getOrgId2(), pttrnTypeId, con);
+            list = BlFactory.getInstance(EMailGroupDao.class).listByType(getSessionOrgId(), pttrnTypeId, con);
         }
 
         if (list.isEmpty()){
@@ -208,7 +208,7 @@ public class EMailTemplateGroupResource extends RestRequest{
 
             // Count the email patterns of the group, filtered by pattern type
             EMailPattern filter = new EMailPattern();
-            filter.setOrgId(getOrgId2());
+            filter.setOrgId(getSessionOrgId());
             filter.setEMailGroupId(role.getId());
 
             // Define exclusion filter
@@ -258,7 +258,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             throw new SecResultException("Cannot get details for email group. Email group id is null.", 400);
         }
 
-        final EMailGroup group = BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(groupId, getOrgId2(), con);
+        final EMailGroup group = BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(groupId, getSessionOrgId(), con);
         
         final boolean isAllowed;
         // Only a caller restricted to accessible groups needs the per-group check; full permission
@@ -319,7 +319,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         }
 
         // REST part: generic user groups
-        final Long orgId = this.getOrgId2();
+        final Long orgId = this.getSessionOrgId();
         List<EMailGroupUserGrps> listMapping = BlFactory.getInstance(EMailGroupUserGrpsManager.class).getMappings(groupId, con);
         if (!listMapping.isEmpty()){
             Map<String, Object> genericGroups = new HashMap<String, Object>();
@@ -353,7 +353,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         
         // Only the subgroup flag is passed through; the third argument is always false here.
         return dao.isAccessibleByUser(userId, group.getId(), false, includeSubGroup,
-                    getOrgId2(), getSession(), con);
+                    getSessionOrgId(), getSession(), con);
     }
 
     /**
@@ -377,7 +377,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             throw new SecResultException("Cannot delete email group. Email group id is null.", 400);
         }
 
-        final EMailGroup group = BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(groupId, getOrgId2(), con);
+        final EMailGroup group = BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(groupId, getSessionOrgId(), con);
         
         final boolean isAllowed;
         if (getAll==false && getAccessible==true){
@@ -410,7 +410,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         Logger.logInfo("Delete email group with ID '" + groupId + "'.");
         
         /* Delete e-mail group */
-        BlFactory.getInstance(EMailGroupDao.class).deleteEMailGroup(groupId, this.getOrgId2(), false, con);
+        BlFactory.getInstance(EMailGroupDao.class).deleteEMailGroup(groupId, this.getSessionOrgId(), false, con);
     }
     
     /**
@@ -437,7 +437,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             throw new SecResultException("Cannot create email group. No email group id was set as original.", 400);
         }
 
-        final EMailGroup group = BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(groupId, getOrgId2(), con);
+        final EMailGroup group = BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(groupId, getSessionOrgId(), con);
         
         final boolean isAllowed;
         if (createAll==false && createAccessible==true){
@@ -512,7 +512,7 @@ public class EMailTemplateGroupResource extends RestRequest{
 
         // Copy the patterns of the original group into the new group
         final EMailPatternManager patternManager = BlFactory.getInstance(EMailPatternManager.class);
-        List<EMailPattern> patterns = patternManager.findPatternsByGroup(group.getId(), getOrgId2(), con);
+        List<EMailPattern> patterns = patternManager.findPatternsByGroup(group.getId(), getSessionOrgId(), con);
         if (!patterns.isEmpty()) {
             for (EMailPattern pattern : patterns){
                 pattern.setEMailGroupId(newGroupId);
@@ -552,7 +552,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             throw new SecResultException("Cannot update email group. Email group id is null.", 400);
         }
 
-        final EMailGroup group = BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(groupId, getOrgId2(), con);
+        final EMailGroup group = BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(groupId, getSessionOrgId(), con);
         
         final boolean isAllowed;
         // Check if the group is accessible by the session user
@@ -707,13 +707,13 @@ public class EMailTemplateGroupResource extends RestRequest{
     private Map<String, Object> resetPatterns(Long groupId, RequestContext requestContext, Connection con)
             throws SecResultException, SQLException, SecSignerException{
         EMailGroup group =
-                BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(groupId, getOrgId2(), con);
+                BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(groupId, getSessionOrgId(), con);
 
         Date now = new Date();
         Long personId = this.getSessionUserId();
 
         final EMailPatternManager patternManager = BlFactory.getInstance(EMailPatternManager.class);
-        List<EMailPattern> list = patternManager.findPatternsInGroup(groupId, null, false, getOrgId2(), con);
+        List<EMailPattern> list = patternManager.findPatternsInGroup(groupId, null, false, getSessionOrgId(), con);
         for (EMailPattern pattern : list){
 
             // Patterns having empty type or language will be removed

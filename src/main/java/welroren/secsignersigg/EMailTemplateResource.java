@@ -137,7 +137,7 @@ public class EMailTemplateResource extends RestRequest
          throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to get list of email templates.", HttpURLConnection.HTTP_FORBIDDEN);
 
-      emailGroup = emailGroupId == null ? null : BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(emailGroupId, getOrgId2(), con);
+      emailGroup = emailGroupId == null ? null : BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(emailGroupId, getSessionOrgId(), con);
 
       Map<String, Object> map = new HashMap<String, Object>();
       List<EMailPattern> list;
@@ -147,7 +147,7 @@ public class EMailTemplateResource extends RestRequest
          // With no group given, the default group of that pattern type is used. A type alone still
          // narrows the list to one group.
          if (emailGroupId == null)
-            emailGroupId = DefaultEmailGroup.getDefaultEmailGroupId(patternType.intValue(), getOrgId2(), con);
+            emailGroupId = DefaultEmailGroup.getDefaultEmailGroupId(patternType.intValue(), getSessionOrgId(), con);
          else
          {
             // The type is checked only when the group exists in this organisation. An unknown
@@ -163,7 +163,7 @@ public class EMailTemplateResource extends RestRequest
       // exists for the type.
       if (emailGroupId == null)
       {
-         list = emailPtrnMngr.findPatternsByOrg(getOrgId2(), con);
+         list = emailPtrnMngr.findPatternsByOrg(getSessionOrgId(), con);
       }
       else
       {
@@ -171,12 +171,12 @@ public class EMailTemplateResource extends RestRequest
          {
             // Find patterns having the email group ID, patterm type and language ID.
             list = emailPtrnMngr.findPatternsInGroupByType(emailGroupId, patternType,
-               LanguageDao.getLanguageId(languageId), false, getOrgId2(), con);
+               LanguageDao.getLanguageId(languageId), false, getSessionOrgId(), con);
          }
          else
          {
             // Find patterns having the email group ID and patterm type.
-            list = emailPtrnMngr.findPatternsInGroup(emailGroupId, patternType, false, getOrgId2(), con);
+            list = emailPtrnMngr.findPatternsInGroup(emailGroupId, patternType, false, getSessionOrgId(), con);
          }
       }
 
@@ -258,7 +258,7 @@ public class EMailTemplateResource extends RestRequest
       if (language == null)
          throw new SecResultException("Could not find instance of email pattern with type id '" + patternType
             + "' for email group with ID '" + emailGroupId + "'. Language id is null.", HttpURLConnection.HTTP_BAD_REQUEST);
-      Long orgId = getOrgId2();
+      Long orgId = getSessionOrgId();
       EMailPattern param = new EMailPattern();
       param.setOrgId(orgId);
       param.setEMailGroupId(emailGroupId);
@@ -288,8 +288,8 @@ public class EMailTemplateResource extends RestRequest
       // The group and theme are rendered in the template's own language, not the UI language.
       details.put("emailgroup", EMailGroupDao.getEMailGroupMap(emailGroup, getLanguageValue(languageCode), requestContext, con));
       details.put("emailtheme",
-         MapHelper.put(TransferObject.toMap(EMailGroupDao.getTheme(emailGroup, languageCode, getOrgId2(), requestContext, con)),
-         "emaillogo", requestContext.getOrgTheme(getOrgId2()).getGroupLogoDataUri(emailGroup, con)));
+         MapHelper.put(TransferObject.toMap(EMailGroupDao.getTheme(emailGroup, languageCode, getSessionOrgId(), requestContext, con)),
+         "emaillogo", requestContext.getOrgTheme(getSessionOrgId()).getGroupLogoDataUri(emailGroup, con)));
 
       // Unlike the list view, details report only the language of this one template.
       details.put("languagecodes", Collections.singletonList(languageCode));
@@ -315,7 +315,7 @@ public class EMailTemplateResource extends RestRequest
             + "' is not allowed to update email template.",
             HttpURLConnection.HTTP_FORBIDDEN);
 
-      Long orgId = getOrgId2();
+      Long orgId = getSessionOrgId();
 
       EMailPatternManager manager = BlFactory.getInstance(EMailPatternManager.class);
 
@@ -404,7 +404,7 @@ public class EMailTemplateResource extends RestRequest
    {
       // Check that the passed pattern exists.
       EMailPatternManager manager = BlFactory.getInstance(EMailPatternManager.class);
-      EMailPattern lastPttn = manager.findPatternById(patternId, getOrgId2(), con);
+      EMailPattern lastPttn = manager.findPatternById(patternId, getSessionOrgId(), con);
 
       if (lastPttn == null)
          throw notFound("EMailPattern", patternId);
@@ -497,7 +497,7 @@ public class EMailTemplateResource extends RestRequest
 
       // The group is looked up within the caller's organisation. A group of another organisation
       // gives 404.
-      emailGroup = BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(newPattern.getEMailGroupId(), getOrgId2(), con);
+      emailGroup = BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(newPattern.getEMailGroupId(), getSessionOrgId(), con);
 
       if (emailGroup == null)
          throw new SecResultException("Cannot create a new email template. The email group was not found.",
@@ -537,7 +537,7 @@ public class EMailTemplateResource extends RestRequest
             HttpURLConnection.HTTP_FORBIDDEN);
 
       EMailPatternManager mngr = BlFactory.getInstance(EMailPatternManager.class);
-      EMailPattern pattern = mngr.findPatternById(emailPptrntypeid, getOrgId2(), con);
+      EMailPattern pattern = mngr.findPatternById(emailPptrntypeid, getSessionOrgId(), con);
       if (pattern == null)
          throw notFound("EMailPattern", emailPptrntypeid);
 
@@ -866,7 +866,7 @@ public class EMailTemplateResource extends RestRequest
          // If local theme is to be updated, just write all font styles and not the styles for the specific email group.
          try
          {
-            sb.append(RequestContext.getInstance().getEmailGroupStyles().buildThemeCss(getOrgId2(), true));
+            sb.append(RequestContext.getInstance().getEmailGroupStyles().buildThemeCss(getSessionOrgId(), true));
          }
          catch (RuntimeException e)
          {

@@ -203,7 +203,7 @@ public class EmailListHandler extends AbstractRestHandler {
     private final Email buildInboxFilter(RequestContext context, Connection connection) throws SecResultException, SQLException, SecSignerException {
         // Get all workflows of the current user (identified by its session)
         List<Workflow> ownWorkflows = WorkflowTemplateService.getAdminWorkflows(getSecSignId(getSessionUserIdId(), context, connection), session,
-                getOrgId2(), context, getIdentityProvider(), connection);
+                getSessionOrgId(), context, getIdentityProvider(), connection);
         Email example = new Email();
         List<Long> workflowIds = ownWorkflows.stream().map(Workflow::getEmailInboxId).filter(Objects::nonNull).collect(Collectors.toList());
         // If the user has no admin workflows, or the workflows have no inbox IDs, the empty list

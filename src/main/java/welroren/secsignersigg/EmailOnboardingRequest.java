@@ -65,7 +65,7 @@ public class EmailOnboardingRequest extends RestRequest {
       // start onboarding
       try {
         SecSignIdManager mobileAuth = getMobileAuthService();
-        PinTanAdmin pinTanAdmin = mobileAuth.getPasswordPolicy(getOrgId2(), 6, con);
+        PinTanAdmin pinTanAdmin = mobileAuth.getPasswordPolicy(getSessionOrgId(), 6, con);
         boolean renewAlways = SoapUtils.asBoolean(pinTanAdmin.getOtpEmailRenewAlwys());
 
         OnboardingAttempt attempt = null;
@@ -104,13 +104,13 @@ public class EmailOnboardingRequest extends RestRequest {
         replacements.put("OTP", attempt.otp);
         replacements.put("EMAIL_ADDRESS", email);
         replacements.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(email, "UTF-8"));
-        replacements.put("OTP_LINK", UrlBuilder.forOrg(getOrgId2())
+        replacements.put("OTP_LINK", UrlBuilder.forOrg(getSessionOrgId())
                 .addParam("otp", attempt.otp)
             .addParam("email", email)
             .build());
 
         EmailBuilder template = EmailPatternUtils.createNamed(42, language,
-            getOrgId2());
+            getSessionOrgId());
         boolean sentSuccessfully = template.addRecipient(email).addParameters(replacements).send(con);
 
         if (!sentSuccessfully) {
@@ -147,7 +147,7 @@ public class EmailOnboardingRequest extends RestRequest {
 
       // check password policy
       try {
-        mobileAuth.isPasswordAllowed(password, null, email, null, 2, getOrgId2(), con);
+        mobileAuth.isPasswordAllowed(password, null, email, null, 2, getSessionOrgId(), con);
       } catch (Exception exn) {
         Logger.logException(exn);
         throw new SecResultException("The password does not match the password policy",
@@ -156,7 +156,7 @@ public class EmailOnboardingRequest extends RestRequest {
 
       PinTanAdmin pinTanAdmin;
       try {
-        pinTanAdmin = mobileAuth.getPasswordPolicy(getOrgId2(), 6, con);
+        pinTanAdmin = mobileAuth.getPasswordPolicy(getSessionOrgId(), 6, con);
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecResultException("Can't confirm onboarding", 500);
@@ -214,7 +214,7 @@ public class EmailOnboardingRequest extends RestRequest {
       OriginTag origin = new OriginTag(SessionOrigin.OTHER, "BOSS email onboarding");
       try {
         // Account creation and lookup use the lower-cased email.
-        mobileAuth.createSecSignId(email.toLowerCase(), getOrgId2(), profile, true, null, false,
+        mobileAuth.createSecSignId(email.toLowerCase(), getSessionOrgId(), profile, true, null, false,
             null, true, getSessionUserIdId(), origin, con);
 
         SecSignID secSignId = getSecSignId(email.toLowerCase(), true, ctx, con);
@@ -248,7 +248,7 @@ public class EmailOnboardingRequest extends RestRequest {
 
       PinTanAdmin pinTanAdmin;
       try {
-        pinTanAdmin = mobileAuth.getPasswordPolicy(getOrgId2(), 6, con);
+        pinTanAdmin = mobileAuth.getPasswordPolicy(getSessionOrgId(), 6, con);
       } catch (AuthSessionException e) {
         Logger.logException(e);
         throw new SecResultException("Can't check TAN", 500);

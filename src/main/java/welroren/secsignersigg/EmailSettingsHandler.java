@@ -33,7 +33,7 @@ public class EmailSettingsHandler extends RestRequest {
     
     EMailGroupDao templateDao = new EMailGroupDao(secService, DaoConfig.create());
     
-    templateDao.updateThemeFromMap(itemKey, lang, getParams(), getOrgId2(), dbConn);
+    templateDao.updateThemeFromMap(itemKey, lang, getParams(), getSessionOrgId(), dbConn);
   }
 
   @Override
@@ -43,7 +43,7 @@ public class EmailSettingsHandler extends RestRequest {
   
   private final Map<String, Object> buildEmailGroupMap(RequestContext secService, Connection dbConn) throws SQLException, ServiceException {
     EMailGroupDao emailGroupDao = new EMailGroupDao(secService, DaoConfig.create());
-    List<EMailGroup> emailGroupList = emailGroupDao.listByType(getOrgId2(), (Long) null, dbConn);
+    List<EMailGroup> emailGroupList = emailGroupDao.listByType(getSessionOrgId(), (Long) null, dbConn);
     Map<String, Object> emailGroupListMap = new LinkedHashMap<>();
     for (EMailGroup item : emailGroupList) {
       emailGroupListMap.put(item.getId().toString(), EMailGroupDao.getThemeMap(item, getLanguage3(), secService, dbConn));
@@ -60,7 +60,7 @@ public class EmailSettingsHandler extends RestRequest {
     try {
       return getPatternText("pattern/pattern_custom_email_settings.html")
           .append(getPatternText("pattern/pattern_custom_email_settings_editor.html"))
-          .append(RequestContext.getInstance().getEmailGroupStyles().buildThemeCss(getOrgId2(), true));
+          .append(RequestContext.getInstance().getEmailGroupStyles().buildThemeCss(getSessionOrgId(), true));
     } catch (RuntimeException e) {
       Logger.logExceptionWithMessage(e, "Cannot create org theme font font faces CSS code: " + e.getMessage());
       return null;

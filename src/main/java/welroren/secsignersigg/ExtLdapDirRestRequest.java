@@ -141,7 +141,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     if (defaults)
     {
       ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
-      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getOrgId2(), true, con).getLdapDir();
+      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getSessionOrgId(), true, con).getLdapDir();
       password = getStoredPassword(ldapDirFromPasswordStore);
     }
     ExtLdapDir ldapDir = buildDirectoryForOuSearch(password);
@@ -186,7 +186,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     if (defaults)
     {
       ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
-      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getOrgId2(), false, con).getLdapDir();
+      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getSessionOrgId(), false, con).getLdapDir();
       password = getStoredPassword(ldapDirFromPasswordStore);
     }
     ExtLdapDir ldapDir = buildDirectoryForTestConnection(password);
@@ -228,7 +228,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     {
       // Use cached passwort
       ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
-      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getOrgId2(), false, con).getLdapDir();
+      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getSessionOrgId(), false, con).getLdapDir();
       password = getStoredPassword(ldapDirFromPasswordStore);
     }
     ExtLdapDir ldapDir = buildDirectoryForUserSearch(password);
@@ -322,7 +322,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     {
       // Use cached passwort
       ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
-      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getOrgId2(), false, con).getLdapDir();
+      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getSessionOrgId(), false, con).getLdapDir();
       password = getStoredPassword(ldapDirFromPasswordStore);
     }
     ExtLdapDir ldapDir = buildDirectoryForUserSearchTest(password);
@@ -363,7 +363,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     {
       // Use cached passwort
       ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
-      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getOrgId2(), true, con).getLdapDir();
+      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getSessionOrgId(), true, con).getLdapDir();
       password = getStoredPassword(ldapDirFromPasswordStore);
     }
     ExtLdapDir ldapDir = buildDirectoryForOuSearch(password);
@@ -403,7 +403,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       {
         for (Long id : ids)
           deleteDirectory(id, context, con);
-        context.getDirectoryService().reset(getOrgId2());
+        context.getDirectoryService().reset(getSessionOrgId());
       }
     } else {
       throw wrongParameterCount();
@@ -482,7 +482,7 @@ public class ExtLdapDirRestRequest extends RestRequest
      */    
     try
     {
-      ldapDir = extLdapDirService.getDirectory(directoryId, getOrgId2(), con);
+      ldapDir = extLdapDirService.getDirectory(directoryId, getSessionOrgId(), con);
     } catch (Exception e)
     {
       throw new SecResultException("Cannot get the ext ldap directory with id '" + directoryId +"': "+ e.getMessage(), 500, e);
@@ -495,7 +495,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     {    
       autoGroupMap = new HashMap <String,Object> ();
       StringBuilder autoGroupString = new StringBuilder();
-      List<ExtLdapAutoGroup>autoGroupList = autoGroupService.findAutoGroups (directoryId, getOrgId2(), con);
+      List<ExtLdapAutoGroup>autoGroupList = autoGroupService.findAutoGroups (directoryId, getSessionOrgId(), con);
       if (!autoGroupList.isEmpty())
       {
         GenericUserGroupRepository groupRep = new GenericUserGroupRepository(context, getIdentityProvider());
@@ -532,7 +532,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of saml service provider.", 403);
     }
     ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
-    List<ExtLdapDir> extLdapDirList = extLdapDirService.listDirectoriesWithUseCases(true, getOrgId2(), con);
+    List<ExtLdapDir> extLdapDirList = extLdapDirService.listDirectoriesWithUseCases(true, getSessionOrgId(), con);
   
     Map<String, Object> extLdapDirs = new HashMap<String, Object>();
   
@@ -589,11 +589,11 @@ public class ExtLdapDirRestRequest extends RestRequest
           for(int i = 0; i < ldapGroupArr.length; i++)
           {
             Long l = Long.valueOf (ldapGroupArr[i]);
-            ldapGroupProviderIds[i] = groupRep.findGroup (Long.valueOf(1L), l, getOrgId2(),con).getId ();
+            ldapGroupProviderIds[i] = groupRep.findGroup (Long.valueOf(1L), l, getSessionOrgId(),con).getId ();
           }
 
           ExtLdapAutoGroupService syncService = new ExtLdapAutoGroupService (context, getIdentityProvider());
-          syncService.replaceAutoGroups (ldapGroupProviderIds, newExtLdapDir.getId(), getOrgId2(), con);
+          syncService.replaceAutoGroups (ldapGroupProviderIds, newExtLdapDir.getId(), getSessionOrgId(), con);
         }
         catch (BoException ex)
         {
@@ -603,9 +603,9 @@ public class ExtLdapDirRestRequest extends RestRequest
       else
       {
         ExtLdapAutoGroupService syncService = new ExtLdapAutoGroupService (context, getIdentityProvider());
-        syncService.replaceAutoGroups (new Long[] {}, newExtLdapDir.getId(), getOrgId2(), con);
+        syncService.replaceAutoGroups (new Long[] {}, newExtLdapDir.getId(), getSessionOrgId(), con);
       }
-      context.getDirectoryService().reset(getOrgId2());
+      context.getDirectoryService().reset(getSessionOrgId());
       return toMap(newExtLdapDir);
     }
     catch (BoException e)
@@ -669,7 +669,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         else
           externalGroups = new String[]{};
 
-        UserGroup internalGroup = userGroupDao.findByNameAndOrg(defaultGroupName, getOrgId2(), con);
+        UserGroup internalGroup = userGroupDao.findByNameAndOrg(defaultGroupName, getSessionOrgId(), con);
         if (internalGroup != null)
         {
           Long usergroupId = internalGroup.getId();
@@ -716,9 +716,9 @@ public class ExtLdapDirRestRequest extends RestRequest
               throw new SecResultException("The group \"" + externalGroupName + "\" given for the internal group \"" + defaultGroupName + "\" does not exist in the LDAP Directory ");
 
             Logger.logTrace ("Get or create external group '" + externalGroupName + "'");
-            ExtUserGroup extUserGroup = extUserGroupService.getOrCreateExtUserGroup(Long.valueOf("1"), newExtLdapDir.getId(), externalGroupName, getOrgId2(), con);
-            groupRepository.findOrCreateGroup (Long.valueOf(2L), extUserGroup.getId (), extUserGroup.getName(), getOrgId2(), con);
-            Long  usrGrpId = userGroupDao.findByNameAndOrg(defaultGroupName, getOrgId2(), con).getId();
+            ExtUserGroup extUserGroup = extUserGroupService.getOrCreateExtUserGroup(Long.valueOf("1"), newExtLdapDir.getId(), externalGroupName, getSessionOrgId(), con);
+            groupRepository.findOrCreateGroup (Long.valueOf(2L), extUserGroup.getId (), extUserGroup.getName(), getSessionOrgId(), con);
+            Long  usrGrpId = userGroupDao.findByNameAndOrg(defaultGroupName, getSessionOrgId(), con).getId();
             Logger.logTrace ("GroupID to save is '" + usrGrpId + "'");
 
             List<UsrGrpExtGrpMap> usrGrpExtGrpMaps = usrGrpExtGrpMapDao.findByExtUserGroupId(extUserGroup.getId(), con);
@@ -737,7 +737,7 @@ public class ExtLdapDirRestRequest extends RestRequest
               usrGrpExtGrpMapDao.createMapping(usrGrpId, extUserGroup.getId (), con);
 
               Logger.logTrace ("Rebuild group hierarchy after adding '" + extUserGroup.getId() + "' -> '" + usrGrpId + "'");
-              context.getDirectoryService().reset(getOrgId2 ());
+              context.getDirectoryService().reset(getSessionOrgId ());
             }
           }
         }
@@ -786,7 +786,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       {
         throw internalError("Status of extern ldap directory could not be updated", e);
       }
-      context.getDirectoryService().reset(getOrgId2());
+      context.getDirectoryService().reset(getSessionOrgId());
       return toMap(extLdapDirFilterAttrs);
     }
     
@@ -821,7 +821,7 @@ public class ExtLdapDirRestRequest extends RestRequest
      
      // create new mapping for use case with groups or update (including delete)
      updateDirectoryData.setId (directoryId);
-     updateDirectoryData.setPasswd (extLdapDirService.getConnectorById(getPathParamLong(0), getOrgId2 (), false, con).getLdapDir ().getPasswd ());
+     updateDirectoryData.setPasswd (extLdapDirService.getConnectorById(getPathParamLong(0), getSessionOrgId (), false, con).getLdapDir ().getPasswd ());
      createExtUserGroupMappings (context, con, updateDirectoryData);
       
       if (Boolean.valueOf(getFirstParamValue("autoGroupBox")))
@@ -836,11 +836,11 @@ public class ExtLdapDirRestRequest extends RestRequest
           for(int i = 0; i < ldapGroupArr.length; i++)
           {
             Long l = Long.valueOf (ldapGroupArr[i]);
-            ldapGroupProviderIds[i] = groupRep.findGroup (Long.valueOf(1L), l, getOrgId2(),con).getId ();
+            ldapGroupProviderIds[i] = groupRep.findGroup (Long.valueOf(1L), l, getSessionOrgId(),con).getId ();
           }
 
           ExtLdapAutoGroupService syncService = new ExtLdapAutoGroupService (context, getIdentityProvider());
-          syncService.replaceAutoGroups (ldapGroupProviderIds, directoryId, getOrgId2(), con);
+          syncService.replaceAutoGroups (ldapGroupProviderIds, directoryId, getSessionOrgId(), con);
         }
         catch (BoException ex)
         {
@@ -850,9 +850,9 @@ public class ExtLdapDirRestRequest extends RestRequest
       else
       {
         ExtLdapAutoGroupService syncService = new ExtLdapAutoGroupService (context, getIdentityProvider());
-        syncService.replaceAutoGroups (new Long[] {}, directoryId, getOrgId2(), con);
+        syncService.replaceAutoGroups (new Long[] {}, directoryId, getSessionOrgId(), con);
       }
-      context.getDirectoryService().reset(getOrgId2());
+      context.getDirectoryService().reset(getSessionOrgId());
       return toMap(extLdapDirFilterAttrs);
     }
     catch (BoException e)
@@ -874,7 +874,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     Logger.logInfo("Deleting ldap ext dir with ID '" + directoryId +"'.");
     try
     {
-      new ExtLdapDirService(context, getIdentityProvider()).deleteDirectory(directoryId, getOrgId2(), con);
+      new ExtLdapDirService(context, getIdentityProvider()).deleteDirectory(directoryId, getSessionOrgId(), con);
     }
     catch (SQLIntegrityConstraintViolationException e)
     {
@@ -895,7 +895,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       missingFields = new LinkedList <> ();
     
     ExtLdapDir extLdapDir = new ExtLdapDir();
-    extLdapDir.setOrgId(getOrgId2());
+    extLdapDir.setOrgId(getSessionOrgId());
     String url = getFirstParamValue("url");
     extLdapDir.setUrl(url);
     String user = getFirstParamValue("login");
@@ -1003,7 +1003,7 @@ public class ExtLdapDirRestRequest extends RestRequest
   private final ExtLdapDir buildDirectoryForTestConnection(String password)
   {
     ExtLdapDir extLdapDir = new ExtLdapDir();
-    extLdapDir.setOrgId(getOrgId2());
+    extLdapDir.setOrgId(getSessionOrgId());
     String url = getFirstParamValue("url");
     extLdapDir.setUrl(url);
     String user = getFirstParamValue("login");
@@ -1049,7 +1049,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     }
     
     ExtLdapDir extLdapDir = new ExtLdapDir();
-    extLdapDir.setOrgId(getOrgId2());
+    extLdapDir.setOrgId(getSessionOrgId());
     String url = getFirstParamValue("url");
     extLdapDir.setUrl(url);
     String user = getFirstParamValue("login");
@@ -1094,7 +1094,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     }
     
     ExtLdapDir extLdapDir = new ExtLdapDir();
-    extLdapDir.setOrgId(getOrgId2());
+    extLdapDir.setOrgId(getSessionOrgId());
     String url = getFirstParamValue("url");
     extLdapDir.setUrl(url);
     String user = getFirstParamValue("login");
@@ -1149,7 +1149,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     }
     
     ExtLdapDir extLdapDir = new ExtLdapDir();
-    extLdapDir.setOrgId(getOrgId2());
+    extLdapDir.setOrgId(getSessionOrgId());
     String url = getFirstParamValue("url");
     extLdapDir.setUrl(url);
     String user = getFirstParamValue("login");

@@ -57,13 +57,13 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
                     ldapDir = buildExtLdapDir(null, context, connection, null); 
                 } else {
                     // passwd was not provided. Search for the old one; it is only reused for the stored directory url.
-                    ExtLdapDir oldLdapDir = extLdapDirService.getDirectory(Long.valueOf(getRequest().getStringParameter("id")), getOrgId2(), connection);
+                    ExtLdapDir oldLdapDir = extLdapDirService.getDirectory(Long.valueOf(getRequest().getStringParameter("id")), getSessionOrgId(), connection);
                     String storedPwd = getFirstParamValue("url").equals(oldLdapDir.getUrl()) ? oldLdapDir.getPasswd() : null;
                     ldapDir = buildExtLdapDir(null, context, connection, storedPwd); 
                 }
                 ldapConnector = ExtLdapDirService.toConnector(ldapDir);
             } else {
-                ldapConnector = extLdapDirService.getConnectorById(Long.decode(getRequest().getStringParameter("id")), getOrgId2(), true, connection);
+                ldapConnector = extLdapDirService.getConnectorById(Long.decode(getRequest().getStringParameter("id")), getSessionOrgId(), true, connection);
             }
 
             List<String> searchForListTmp = Arrays.asList(searchFor.split(","));
@@ -129,7 +129,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
         }
 
         ExtLdapDir extLdapDir = new ExtLdapDir();
-        extLdapDir.setOrgId(this.getOrgId2());
+        extLdapDir.setOrgId(this.getSessionOrgId());
         extLdapDir.setUrl(getFirstParamValue("url"));
         extLdapDir.setLogin(getFirstParamValue("login"));
         extLdapDir.setUsersBaseDN(getFirstParamValue("usersbasedn"));

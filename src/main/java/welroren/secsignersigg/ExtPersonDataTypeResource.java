@@ -98,7 +98,7 @@ public class ExtPersonDataTypeResource extends RestRequest
             personDataType.setCreatedBy( getSessionUserIdId() );
             try {
                 // create ext person data type in db
-                personDataTypeDao.createType( personDataType, getOrgId2(), conn );
+                personDataTypeDao.createType( personDataType, getSessionOrgId(), conn );
             }
             catch (BoException ex) {
                 throw new SecResultException("Cannot insert new ext person data type into db: " + ex.getMessage(), 500, ex);

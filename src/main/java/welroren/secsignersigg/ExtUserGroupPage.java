@@ -104,7 +104,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			// create pin, add user to group
 			UserRoleDao uga = new UserRoleDao(context, owner.getIdentityProvider());
 			Pin pin = createPinAccount(group, context, conn);
-			Long orgId = owner.getOrgId2();
+			Long orgId = owner.getSessionOrgId();
 
 			List<Long> localUserGroupIds = new UserGroupExtGroupMapDao(context, owner.getIdentityProvider()).findUserGroupIds(group.getId(), conn);
 			if (CollectionUtils.isNotEmpty(localUserGroupIds)) {
@@ -124,7 +124,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			UserId caller = new UserId();
 			caller.setId(owner.getSessionUserId());
 
-			Long orgId = owner.getOrgId2();
+			Long orgId = owner.getSessionOrgId();
 
 			PinAccountService pinAccountCreator = new PinAccountService(context, owner.getIdentityProvider());
 			ResCreateAccount result;
@@ -148,7 +148,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			ReqCreateAccount account = new ReqCreateAccount();
 			account.setAccount(accountKey);
 			account.setPIN(password);
-			account.setOrgShortName(new OrgDao(context, null).getShortNameByOrgId(conn, owner.getOrgId2()));
+			account.setOrgShortName(new OrgDao(context, null).getShortNameByOrgId(conn, owner.getSessionOrgId()));
 			return account;
 		}
 
@@ -202,7 +202,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			genericUserGroupService.findOrCreateGroup(
 					Long.valueOf(2L), group.getId(),
-					group.getName(), owner.getOrgId2(),
+					group.getName(), owner.getSessionOrgId(),
 					conn);
 		}
 
@@ -210,7 +210,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		public void onDeleting(ExtUserGroup group, RequestContext context, DaoConfig cfg, Connection conn) throws SecSignerException {
 			GenericUserGroupRepository genericUserGroupService = new GenericUserGroupRepository(context, owner.getIdentityProvider());
 			try {
-				genericUserGroupService.deleteExternalGroup(group.getId(), owner.getOrgId2(), conn);
+				genericUserGroupService.deleteExternalGroup(group.getId(), owner.getSessionOrgId(), conn);
 			} catch (BoException | SQLException e) {
 				throw new ServiceException("Error while deleting dependent generic user group: " + e.getMessage(), e);
 			}
@@ -248,7 +248,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 					deleteExtUserGroup(id, context, conn);
 				}
 			}
-			context.getDirectoryService().update(getOrgId2(), null, false);
+			context.getDirectoryService().update(getSessionOrgId(), null, false);
 			permissionChecker.refreshPermissions();
 		} else {
 			throw wrongParameterCount();
@@ -267,7 +267,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		if("groups".equals(getFirstParamValue("update"))){
 
 			ExtUserGroup extGroup = new ExtUserGroupService(context, getIdentityProvider()).loadExtUserGroup(id, true, conn);
-			if (extGroup == null || !getOrgId2().equals(extGroup.getUserGroupId())) {
+			if (extGroup == null || !getSessionOrgId().equals(extGroup.getUserGroupId())) {
 				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update ext group mapping of another org.", 403);
 			}
 
@@ -279,7 +279,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			List<Long> groupids = getParamLongs("groupid");
 
 			if(CollectionUtils.isNotEmpty(groupnames)){
-				Long orgId = getOrgId2();
+				Long orgId = getSessionOrgId();
 				UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
 				for(String username : groupnames) {
 					UserGroup group = userGroupDao.findByNameAndOrg(username, orgId, conn);
@@ -295,7 +295,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			}
 
 			permissionChecker.refreshPermissions();
-			context.getDirectoryService().update(getOrgId2(), null, true);
+			context.getDirectoryService().update(getSessionOrgId(), null, true);
 			updateDirectory((Long[])null);
 		} else {
 
@@ -303,12 +303,12 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			ExtUserGroup condGroup = new ExtUserGroup();
 			condGroup.setId(id);
-			condGroup.setUserGroupId(getOrgId2());
+			condGroup.setUserGroupId(getSessionOrgId());
 
 			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 			try {
 				extUserGroupDao.update(modifiedGroup, condGroup, conn);
-				context.getDirectoryService().update(getOrgId2(), null, true);
+				context.getDirectoryService().update(getSessionOrgId(), null, true);
 
 			} catch (BoException e) {
 				throw new RestException("External user group could not be updated: " + e.getMessage(),
@@ -336,7 +336,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			// First check that current session user is allowed to delete this group
 			// Note: the test is based on DB data, not session data.
-			if(!extGroup.getUserGroupId().equals(getOrgId2())) {
+			if(!extGroup.getUserGroupId().equals(getSessionOrgId())) {
 				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an external user group of another org.", 403);
 			}
 
@@ -349,7 +349,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			}
 
 			extUserGroupDao.deleteByBo(extGroup, conn);
-			context.getDirectoryService().update(getOrgId2(), null, true);
+			context.getDirectoryService().update(getSessionOrgId(), null, true);
 
 		} catch (BoException e) {
 			Logger.logException(e);
@@ -369,14 +369,14 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 		ExtUserGroup group = extUserGroupDao.loadExtUserGroup(id,true,conn);
 
-        if(!group.getUserGroupId().equals(getOrgId2())) {
+        if(!group.getUserGroupId().equals(getSessionOrgId())) {
             throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a external user group of another org.", 403);
         }
 
 		Map<String, Object> map = extUserGroupToMap(group, extUserGroupDao, conn);
 
 		UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
-		List<UserGroup> mappedUserGroups = extGroupMapDao.findMappedUserGroups(id, getOrgId2(), conn);
+		List<UserGroup> mappedUserGroups = extGroupMapDao.findMappedUserGroups(id, getSessionOrgId(), conn);
 		if (!mappedUserGroups.isEmpty()) {
 			UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
 
@@ -406,12 +406,12 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	private final Map<String, Object> getSoftSealsData(@NotNull Long groupId, RequestContext context, Connection conn) throws SecSignerException {
 		Objects.requireNonNull(groupId, "Given group ID must not be null.");
 
-		Long usergroupId = new GenericUserGroupRepository(context,null).findGroup(Long.valueOf(2L),groupId,getOrgId2(),conn).getId();
+		Long usergroupId = new GenericUserGroupRepository(context,null).findGroup(Long.valueOf(2L),groupId,getSessionOrgId(),conn).getId();
 
 		SoftSignUnitDao unitDao = new SoftSignUnitDao(context, null);
 		SoftSignUserGrpDao linkDao = new SoftSignUserGrpDao(context, null);
 
-		List<SoftSignUnit> usableSeals = unitDao.findSealUnits(getOrgId2(), false, conn);
+		List<SoftSignUnit> usableSeals = unitDao.findSealUnits(getSessionOrgId(), false, conn);
 		List<SoftSignUserGrp> linkedSeals = linkDao.findByUserGroupId(usergroupId, conn);
 		if (usableSeals.isEmpty() && linkedSeals.isEmpty()) {
 			return Collections.emptyMap();
@@ -556,7 +556,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				extGroupMapDao.createMapping(ugId, group.getId(), conn);
 			}
 
-			context.getDirectoryService().update(getOrgId2(), null, true);
+			context.getDirectoryService().update(getSessionOrgId(), null, true);
 			return toMap(group);
 
 		} catch (Exception e) {
@@ -593,7 +593,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		String extUserGroupProvId = getFirstParamValue("extusergroupprovid");
 
 		ExtUserGroup group = new ExtUserGroup();
-		group.setUserGroupId(getOrgId2());
+		group.setUserGroupId(getSessionOrgId());
 		group.setExtUserGroupTypeId(extUserGroupTypeId);
 		group.setExtUserGroupProvId(Long.valueOf(extUserGroupProvId));
 		group.setName(name);
@@ -627,18 +627,18 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				extUserGroupList = extUserGroupDao.listOidcGroups(extUserGroupProvId, conn);
 			}
 		} else {
-			extUserGroupList = extUserGroupDao.listByOrg(getOrgId2(), conn);
+			extUserGroupList = extUserGroupDao.listByOrg(getSessionOrgId(), conn);
 		}
 
 		if (extUserGroupList != null) {
 			for (ExtUserGroup group : extUserGroupList) {
-				if (!getOrgId2().equals(group.getUserGroupId())) {
+				if (!getSessionOrgId().equals(group.getUserGroupId())) {
 					continue;
 				}
 				Map<String, Object> m = extUserGroupToMap(group, extUserGroupDao, conn);
 
 				UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
-				List<UserGroup> mappedUserGroups = extGroupMapDao.findMappedUserGroups(group.getId(), getOrgId2(), conn);
+				List<UserGroup> mappedUserGroups = extGroupMapDao.findMappedUserGroups(group.getId(), getSessionOrgId(), conn);
 				if(!mappedUserGroups.isEmpty()) {
 					UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
 

@@ -197,7 +197,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
       FormDao formDao = new FormDao(requestContext, getIdentityProvider());
       Form form = formDao.getById(formInstance.getFormId(), connection);
       // Check if orgId is the same as orgId of the form of the given form instance
-      if (!(form.getOrgId().equals(getOrgId2()))) {
+      if (!(form.getOrgId().equals(getSessionOrgId()))) {
         throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to update form field values of a form instance of another org.", 403);
       }
       List<Map<String, Object>> formfieldvalues = MapHelper.getMapList(getParams(), "formfieldvalues");

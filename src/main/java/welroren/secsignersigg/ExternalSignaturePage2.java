@@ -55,7 +55,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
     // The URL of the public signature page of the organisation, without secret and subtask.
     private String getBaseUrl() {
-        return UrlBuilder.forOrg(getOrgId2())
+        return UrlBuilder.forOrg(getSessionOrgId())
                 .appendPath("/rest/signatureportal/v1/ui/SignaturePublic").build();
     }
 
@@ -473,7 +473,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             Map<String, Object> map = new HashMap<>();
             map.put("AccessType", accessTypeId);
             map.put("Description", translate("82010018") + ": "
-                            + SignatureMessages.getActionMessage(accessTypeId.intValue(), getLanguage(), getOrgId2()));
+                            + SignatureMessages.getActionMessage(accessTypeId.intValue(), getLanguage(), getSessionOrgId()));
             formRefs.add(map);
         }
         return Json.toJson(formRefs, false, false);

@@ -79,7 +79,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 				, 403);
 
 		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getIdentityProvider());
-		final List<ExternalUser> userList =  externalUserDao.findByOrgId(getOrgId2(), connection);
+		final List<ExternalUser> userList =  externalUserDao.findByOrgId(getSessionOrgId(), connection);
 		// Keyed by user ID as a string.
 		final Map<String, Object> userMap = new HashMap<>();
 		for (var user : userList) {
@@ -97,7 +97,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		// The permission check runs first, so a caller without permission gets 403 even when no
 		// IDs are given.
 		if (externalUserIds == null) return;
-		final Long orgId = getOrgId2();
+		final Long orgId = getSessionOrgId();
 		final RemSigProvAccntBo remSigProvAccntDao = new RemSigProvAccntBo(serviceContext, getIdentityProvider());
 		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getIdentityProvider());
 		for (Long externalUserId : externalUserIds) {

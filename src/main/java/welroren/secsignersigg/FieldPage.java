@@ -46,7 +46,7 @@ public class FieldPage extends AbstractRestHandler {
 		FieldDao fieldService = new FieldDao(context, getIdentityProvider());
 		Field field = fieldService.findById(id, conn);
 
-		if (!field.getOrgId().equals(getOrgId2())) {
+		if (!field.getOrgId().equals(getSessionOrgId())) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a field of another org.", 403);
 		}
 
@@ -63,7 +63,7 @@ public class FieldPage extends AbstractRestHandler {
 
 		try {
 			FieldDao fieldService = new FieldDao(context, getIdentityProvider());
-			Field field = fieldService.fromMap(getParams(), getOrgId2(), conn);
+			Field field = fieldService.fromMap(getParams(), getSessionOrgId(), conn);
 			fieldService.save(field, conn);
 			return toMap(field);
 		} catch (BoException e) {
@@ -81,7 +81,7 @@ public class FieldPage extends AbstractRestHandler {
 		FieldDao fieldService = new FieldDao(context, getIdentityProvider());
 
 		Field query = new Field();
-		query.setOrgId(getOrgId2());
+		query.setOrgId(getSessionOrgId());
 		if (showSuggestion != null) {
 			query.setShowSuggestion(showSuggestion);
 		}

@@ -87,7 +87,7 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
       /*
        * Does the form belong to another org?
        */
-      if (!formOfGivenInstance.getOrgId().equals(getOrgId2())) {
+      if (!formOfGivenInstance.getOrgId().equals(getSessionOrgId())) {
          throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form instance of another org.", 403);
       }
@@ -125,7 +125,7 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
          /*
           * Does the form belong to another org?
           */
-         if (!formOfGivenInstance.getOrgId().equals(getOrgId2())) {
+         if (!formOfGivenInstance.getOrgId().equals(getSessionOrgId())) {
             throw new RestException("User '" + permissionChecker.getUserName()
                   + "' is not allowed to get details of a form instance of another org.",
                   403);

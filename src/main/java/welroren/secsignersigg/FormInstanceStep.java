@@ -94,7 +94,7 @@ public class FormInstanceStep extends WorkflowServiceBase
         if(!formIds.contains(formId)){
             throw new ServiceException("Access to form " + formId + " is not allowed, because it's not part of this external session");
         }
-        return new FormDao(serviceContext, getIdentityProvider()).toMap(formId, this, getOrgId2(), connection);
+        return new FormDao(serviceContext, getIdentityProvider()).toMap(formId, this, getSessionOrgId(), connection);
     }
 
     @Override

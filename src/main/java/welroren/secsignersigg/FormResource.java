@@ -150,7 +150,7 @@ public class FormResource extends AbstractRestHandler {
 
       // Compares by equals, so a form with a null org id would throw here instead of returning
       // 403.
-      if (!sigg.getOrgId().equals(getOrgId2())) {
+      if (!sigg.getOrgId().equals(getSessionOrgId())) {
          throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form of another org.", 403);
       }
@@ -172,14 +172,14 @@ public class FormResource extends AbstractRestHandler {
       FormDao dao = new FormDao(restCtx, getIdentityProvider());
       Form f = dao.getById(id, con);
 
-      if (!f.getOrgId().equals(getOrgId2())) {
+      if (!f.getOrgId().equals(getSessionOrgId())) {
          throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form of another org.", 403);
       }
 
       // Unlike getFormDetails this maps by id and org, loading the form's components along with
       // it.
-      return dao.toMap(id, this,getOrgId2(), con);
+      return dao.toMap(id, this,getSessionOrgId(), con);
       
    }
 
@@ -201,7 +201,7 @@ public class FormResource extends AbstractRestHandler {
     	   FormDao formDao = new FormDao(restCtx, getIdentityProvider());
     	   // The org is always taken from the session, not from the request, so a form cannot be
     	   // created for another org.
-    	   Form form = formDao.fromMap(updateParams, getOrgId2(), con);
+    	   Form form = formDao.fromMap(updateParams, getSessionOrgId(), con);
     	   
     	   return toMap(form);
        } catch(BoException e) {
@@ -228,7 +228,7 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
 
       try {
          FormDao formDao = new FormDao(restCtx, getIdentityProvider());
-         Form form = formDao.createForm(updateParams, getOrgId2(), con);
+         Form form = formDao.createForm(updateParams, getSessionOrgId(), con);
          return toMap(form);
       } catch (BoException e) {
     	  Logger.logException(e);
@@ -257,7 +257,7 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
 	   // The example object acts as a query: only the fields set here, org and optionally the
 	   // suggestion flag, restrict the search.
 	   Form form = new Form();
-	   form.setOrgId(getOrgId2());
+	   form.setOrgId(getSessionOrgId());
 
 	   if(includeRenderPdf!=null) {  
 		   form.setShowSuggestion(includeRenderPdf);

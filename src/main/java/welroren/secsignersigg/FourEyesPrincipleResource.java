@@ -39,7 +39,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
 
       // A session without org cannot be answered, so it is reported as a server error rather than
       // a client one.
-      Long orgId = getOrgId2();
+      Long orgId = getSessionOrgId();
 
       if (orgId == null) {
          throw new RestException("Cannot get four eyes principle entries. OrgId is null.", 500);
@@ -162,7 +162,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
          throw wrongParameterCount();
       }
 
-      Long orgId = getOrgId2();
+      Long orgId = getSessionOrgId();
 
       if (orgId == null) {
          throw new RestException("Cannot update four eyes principle entries. OrgId is null.",
@@ -222,7 +222,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
           * 
           * DISABLED => MAPPED DATA DISABLED => DEL-CONF-ITEMS?
           */
-         orgId = getOrgId2();
+         orgId = getSessionOrgId();
 
          // On disabling, pending shadow entries of the org are kept unless this flag is true; a
          // missing flag keeps them.

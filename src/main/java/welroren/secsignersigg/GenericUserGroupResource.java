@@ -73,13 +73,13 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       GenericUserGroup updates = buildGenericUserGroupFromRequest();
       GenericUserGroup conditions = new GenericUserGroup();
       conditions.setId(genericUserGroupId);
-      conditions.setOrgId(getOrgId2());
+      conditions.setOrgId(getSessionOrgId());
       GenericUserGroupRepository manager = new GenericUserGroupRepository(restCtx, getIdentityProvider());
 
       try {
          manager.update(updates, conditions, con);
          // The org cache is invalidated only after a successful update.
-         restCtx.getDirectoryService().update(getOrgId2(), null, true);
+         restCtx.getDirectoryService().update(getSessionOrgId(), null, true);
       } catch (BoException e) {
          throw new RestException("Generic user group could not be updated: " + e.getMessage(), 500, e);
       }
@@ -105,7 +105,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
          /*
           * Check that the given group was created in the current org
           */
-         if (!existing.getOrgId().equals(getOrgId2())) {
+         if (!existing.getOrgId().equals(getSessionOrgId())) {
             throw new RestException("User '" + permissionChecker.getUserName()
                   + "' is not allowed to delete a generic user group of another org.", 403);
          }
@@ -126,7 +126,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       		 GenericUserGroup conditions = new GenericUserGroup();
                conditions.setGenUserGroupTypeId(existing.getGenUserGroupTypeId());
                conditions.setReferenceId(existing.getReferenceId());
-               conditions.setOrgId(getOrgId2());
+               conditions.setOrgId(getSessionOrgId());
 
                /*
                 * A referenced group may only be deleted if another group with
@@ -184,7 +184,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       /*
        * Check that the given group was created in the current org
        */
-      if (!existing.getOrgId().equals(getOrgId2())) {
+      if (!existing.getOrgId().equals(getSessionOrgId())) {
          throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a generic user group of another org.",
                403);
@@ -211,7 +211,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       GenericUserGroupRepository manager = new GenericUserGroupRepository(restCtx, getIdentityProvider());
       try {
          manager.save((BusinessObject) otherBo, con);
-         restCtx.getDirectoryService().update(getOrgId2(), null, true);
+         restCtx.getDirectoryService().update(getSessionOrgId(), null, true);
          return toMap(otherBo);
       } catch (BoException e) {
          Logger.logException(e);
@@ -254,7 +254,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
 
       GenericUserGroup otherBo = new GenericUserGroup();
       // The org always comes from the session, never from the request.
-      otherBo.setOrgId(getOrgId2());
+      otherBo.setOrgId(getSessionOrgId());
       otherBo.setName(groupName);
       otherBo.setReferenceId(refId);
       otherBo.setGenUserGroupTypeId(ggroupdetailsId);
@@ -277,7 +277,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       Map<String, Object> result = new LinkedHashMap<String, Object>();
 
       GenericUserGroup conditions = new GenericUserGroup();
-      conditions.setOrgId(getOrgId2());
+      conditions.setOrgId(getSessionOrgId());
       // Sorting by name keeps the LinkedHashMap below in name order.
       conditions.setOrderBy("name ASC");
       GenericUserGroupRepository manager = BlFactory.getInstance(GenericUserGroupRepository.class);

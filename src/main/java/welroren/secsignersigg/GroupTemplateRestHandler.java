@@ -76,7 +76,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
 
         GroupTemplateDao groupTemplateDao = BlFactory.getInstance(GroupTemplateDao.class);
         GroupTemplate groupTemplate = groupTemplateDao.findById(groupTemplateId, getOrgIdOrDefault(), connection);
-        if (!groupTemplate.getOrgId().equals(getOrgId2())) {
+        if (!groupTemplate.getOrgId().equals(getSessionOrgId())) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a generic user group of another org.", 403);
         }
 

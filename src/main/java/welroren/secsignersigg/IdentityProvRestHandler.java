@@ -102,7 +102,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
         Map<String, Object> orgMap = new HashMap<>();
         if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList", context, connection)) {
             OidcIdentityProviderDao idProviderDao = new OidcIdentityProviderDao(context, this.getNameKeys());
-            List<OidcIdentityProv> idProviders = idProviderDao.findAllByOrg(this.getOrgId2(), connection);
+            List<OidcIdentityProv> idProviders = idProviderDao.findAllByOrg(this.getSessionOrgId(), connection);
             if (idProviders != null) {
                 for (OidcIdentityProv idProvider : idProviders) {
                     Map<String, Object> idpInfoMap = toOidcMap(idProvider);
@@ -113,7 +113,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
 
         if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", context, connection)) {
             SamlIdentityProvDao samlIdProviderDao = new SamlIdentityProvDao(context, this.getNameKeys());
-            List<SamlIdentityProv> samlIdProviders = samlIdProviderDao.findByOrgId(this.getOrgId2(), connection);
+            List<SamlIdentityProv> samlIdProviders = samlIdProviderDao.findByOrgId(this.getSessionOrgId(), connection);
 
             for (SamlIdentityProv samlIdProvider : samlIdProviders) {
                 Map<String, Object> idpInfoMap = toSamlMap(samlIdProvider);
@@ -228,13 +228,13 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
                         id = id.substring(4);
                         Long idAsLong = Long.valueOf(id);
                         if (tableIndicator.equals("OIDC")) {
-                            OidcIdentityProv oidcIdentityProv = oidcIdProviderDao.findByIdForOrg(idAsLong, getOrgId2(), connection);
+                            OidcIdentityProv oidcIdentityProv = oidcIdProviderDao.findByIdForOrg(idAsLong, getSessionOrgId(), connection);
                             if (oidcIdentityProv != null) {
                                 deleteOidcIdentityProvider(idAsLong, context, connection);
                             }
                         } else {
                             SamlIdentityProv samlIdentityProv = null;
-                            for (SamlIdentityProv candidate : samlIdProviderDao.findByOrgId(getOrgId2(), connection)) {
+                            for (SamlIdentityProv candidate : samlIdProviderDao.findByOrgId(getSessionOrgId(), connection)) {
                                 if (idAsLong.toString().equals(String.valueOf(candidate.getId()))) {
                                     samlIdentityProv = candidate;
                                 }
@@ -263,7 +263,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
         GlobLoginSettingRepository globLoginSettingRepository = new GlobLoginSettingRepository(context, this.getNameKeys());
         try {
             OidcAutoGroupDao autoGroupDao = new OidcAutoGroupDao(context, this.getNameKeys());
-            autoGroupDao.deleteAutoGroups(idAsLong, this.getOrgId2(), connection);
+            autoGroupDao.deleteAutoGroups(idAsLong, this.getSessionOrgId(), connection);
             globLoginSettingRepository.deleteByIdentityProvider(idAsLong, "OIDC", connection);
             long deleted = oidcIdProviderDao.deleteById(idAsLong, connection);
             Logger.logTrace("deleted " + deleted + " OIDC Identity Providers.");
@@ -283,7 +283,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
         GlobLoginSettingRepository globLoginSettingRepository = new GlobLoginSettingRepository(context, this.getNameKeys());
         try {
             SamlAutoGroupDao autoGroupDao = new SamlAutoGroupDao(context, this.getNameKeys());
-            autoGroupDao.deleteByProvider(idAsLong, this.getOrgId2(), connection);
+            autoGroupDao.deleteByProvider(idAsLong, this.getSessionOrgId(), connection);
             globLoginSettingRepository.deleteByIdentityProvider(idAsLong, "SAML", connection);
             long deleted = samlIdProviderDao.deleteById(idAsLong, connection);
             Logger.logTrace("deleted " + deleted + " SAML Identity Providers.");

@@ -193,7 +193,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		if (hasSigner) {
 			if (removeAccount) {
 				RemSigProvAccntBo acctDao = new RemSigProvAccntBo(rcontext, getIdentityProvider());
-				WorkflowConf wfconf = loadWorkflowConf(getOrgId2(), rcontext, dbc);
+				WorkflowConf wfconf = loadWorkflowConf(getSessionOrgId(), rcontext, dbc);
 				if (isExternalSession) {
 					if (wfconf.isStoreRemoteSigProvAccountExternal()) {
 						WorkflStepSigner signer = ((ExternalSession) session).getSigner();
@@ -202,24 +202,24 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 						ExternalUserDao externalUserDao = new ExternalUserDao(rcontext, getIdentityProvider());
 						ExternalUser externalUser = externalUserDao.saveExternalUserDetails(signer.getSignerName(),
 								signer.getMobilePhoneNr(), signer.getSignerTitle(), signer.getSignerFirstName(),
-								signer.getSignerLastName(), signer.getMailLanguage(), anonymizeUser, getOrgId2(), dbc);
+								signer.getSignerLastName(), signer.getMailLanguage(), anonymizeUser, getSessionOrgId(), dbc);
 						Logger.logTrace("Created external user " + externalUser);
 						
 						if (sigmeaccount != null)
 							account = acctDao.upsertExternalAccount(signer.getSignerName(),
-									sigmeaccount, remsigprov.getRemSigProvTypeId(), getOrgId2(), dbc);
+									sigmeaccount, remsigprov.getRemSigProvTypeId(), getSessionOrgId(), dbc);
 						else if (swisscommobil != null)
 							account = acctDao.upsertExternalAccountByUserName(signer.getSignerName(),
-									swisscommobil, remsigprov.getRemSigProvTypeId(), getOrgId2(), dbc);
+									swisscommobil, remsigprov.getRemSigProvTypeId(), getSessionOrgId(), dbc);
 					}
 				}
 				else {
 					if (sigmeaccount != null)
 						account = acctDao.upsertUserAccount(getSessionUserIdId(),
-								sigmeaccount, remsigprov.getRemSigProvTypeId(), getOrgId2(), dbc);
+								sigmeaccount, remsigprov.getRemSigProvTypeId(), getSessionOrgId(), dbc);
 					else if (swisscommobil != null)
 						account = acctDao.upsertUserAccountByUserName(getSessionUserIdId(),
-								swisscommobil, remsigprov.getRemSigProvTypeId(), getOrgId2(), dbc);
+								swisscommobil, remsigprov.getRemSigProvTypeId(), getSessionOrgId(), dbc);
 				}
 				session.resetSessionUserData();
 			}
@@ -269,7 +269,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		else
 			throw new SecResultException("Cannot check identity because an unknown remote signature provider is configured.", 501);
 
-		saveProfile(getOrgId2(), rcontext, dbc);
+		saveProfile(getSessionOrgId(), rcontext, dbc);
 		session.resetSessionUserData();
 
 		return result;
@@ -290,7 +290,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 				sigprovider.getPartnerAccount(), sigprovider.getPartnerAccountPwd(), sigprovider.getPartnerRole(),
 				sigprovider.getHttpBasicAuthUser(), sigprovider.getHttpBasicAuthPwd(), sigprovider.getPrefIdentVerType());
 		
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 		WorkflowConf wfconf = loadWorkflowConf(orgId, rcontext, dbc);
 		
 		RemSigProvAccntBo acctDao = new RemSigProvAccntBo(rcontext, getIdentityProvider());
@@ -489,9 +489,9 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 					if ("E002.000.27/08001b".equals(ecode)) {
 						if (storeDocAccount) {
 							if (userId != null)
-								newaccount = acctDao.upsertUserAccount(userId, username, sigprovider.getRemSigProvTypeId(), getOrgId2(), dbc);
+								newaccount = acctDao.upsertUserAccount(userId, username, sigprovider.getRemSigProvTypeId(), getSessionOrgId(), dbc);
 							else
-								newaccount = acctDao.upsertExternalAccount(emailAddress, username, sigprovider.getRemSigProvTypeId(), getOrgId2(), dbc);
+								newaccount = acctDao.upsertExternalAccount(emailAddress, username, sigprovider.getRemSigProvTypeId(), getSessionOrgId(), dbc);
 						}
 						else {
 							newaccount = new RemSigProvAccnt();
@@ -555,7 +555,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		if (remsigprovid == null)
 			throw unparsableParameter("RemoteSigProvider");
 
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 
 		RemoteSigProvManager remsigprovmngr = new RemoteSigProvManager(rcontext, getIdentityProvider());
 		RemoteSigProv sigprovider = remsigprovmngr.getByIdForOrg(remsigprovid, orgId, dbc);

@@ -55,7 +55,7 @@ public class IdpInitiatedSamlRestHandler extends AbstractRestHandler {
     
     public Map<String, Object> buildSamlResponse(String serviceProviderName, String assertedConsumerUrl, RequestContext context, Connection connection)
             throws SecSignerException, SecResultException {
-        Long orgId = getOrgId2();
+        Long orgId = getSessionOrgId();
         if (StringUtil.isNullOrEmpty(assertedConsumerUrl)) {
             assertedConsumerUrl = permissionChecker.getUserName();
         }

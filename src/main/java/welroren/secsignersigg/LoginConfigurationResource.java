@@ -57,7 +57,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
     
     Map<String,Object> resultData = new HashMap();
     GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getIdentityProvider());    
-    List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);
+    List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getSessionOrgId(), conn);
     if(!loginSettings.isEmpty()) {
       OidcIdentityProviderDao oidcIdpService = new OidcIdentityProviderDao(reqCtx, getIdentityProvider());
       // A setting with no OIDC provider ID is treated as SAML, even if the SAML ID is null too.
@@ -89,7 +89,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
         if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.LoginConfiguration.getOidcIdentityProviderGlobalLoginName", reqCtx, conn)) {
           // OIDC lookup is limited to the current organization, while the SAML lookup uses the ID
           // alone.
-          OidcIdentityProv idProv = oidcIdpService.findByIdForOrg(prvId, getOrgId2(), conn);
+          OidcIdentityProv idProv = oidcIdpService.findByIdForOrg(prvId, getSessionOrgId(), conn);
           if(idProv != null) {
             resultData.put("idpName", idProv.getName());
           }
@@ -126,7 +126,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
         OidcIdentityProviderDao dao = new OidcIdentityProviderDao(reqCtx, getIdentityProvider());
         OidcIdentityProv identityProv = null;
         try {
-          identityProv = dao.findByIdForOrg(Long.valueOf(identityProvId), getOrgId2(), conn);
+          identityProv = dao.findByIdForOrg(Long.valueOf(identityProvId), getSessionOrgId(), conn);
         }
         catch(Exception e) {
           Logger.logException(e);
@@ -147,13 +147,13 @@ public class LoginConfigurationResource extends AbstractRestResource {
         // organization; only the first found row is removed.
         try {
           // Try to find LoginSettings for the given organization
-          List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);
+          List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getSessionOrgId(), conn);
           if(!loginSettings.isEmpty()) {
             loginSettingsService.deleteByBo(loginSettings.get(0), conn);
           }
           
           GlobLoginSetting loginSettingObj = new GlobLoginSetting();
-          loginSettingObj.setOrgId(getOrgId2());
+          loginSettingObj.setOrgId(getSessionOrgId());
           // Exactly one provider ID is set and the other is cleared, which is what
           // getLoginConfiguration relies on to tell the protocols apart.
           loginSettingObj.setAutoRedirOidcPrvId(identityProv.getId());
@@ -190,13 +190,13 @@ public class LoginConfigurationResource extends AbstractRestResource {
         GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getIdentityProvider());
         try {
           // Try to find LoginSettings for the given organization
-          List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);
+          List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getSessionOrgId(), conn);
           if(!loginSettings.isEmpty()) {
             loginSettingsService.deleteByBo(loginSettings.get(0), conn);
           }
 
           GlobLoginSetting loginSettingObj = new GlobLoginSetting();
-          loginSettingObj.setOrgId(getOrgId2());
+          loginSettingObj.setOrgId(getSessionOrgId());
           loginSettingObj.setAutoRedirSamlPrvId(identityProv.getId());
           loginSettingObj.setAutoRedirOidcPrvId((Long)null);
           loginSettingsService.save(loginSettingObj, conn);
@@ -222,7 +222,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
     GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getIdentityProvider());
     try {
       // Try to find LoginSettings for the given organization
-      List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);
+      List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getSessionOrgId(), conn);
       if(!loginSettings.isEmpty()) {
         loginSettingsService.deleteByBo(loginSettings.get(0), conn);
       }

@@ -78,7 +78,7 @@ public class LoginSessionHandler extends RestRequest implements RequestMarker
 				addAuthSession(this.result, authSessionToCheck);
 				String serverUrl = null;
 				try {
-					serverUrl = requestContext.getSettings().getMobileHostPort(getOrgId2()).toString();
+					serverUrl = requestContext.getSettings().getMobileHostPort(getSessionOrgId()).toString();
 				} catch (MalformedURLException malformedURLException) {
 					Logger.logException(malformedURLException);
 					Logger.logError("Can't get idserverurl: " + malformedURLException);
@@ -171,7 +171,7 @@ public class LoginSessionHandler extends RestRequest implements RequestMarker
 		settingsMap.put("serviceaddress", serviceAddress);
 		String idServerUrl = null;
 		try {
-			idServerUrl = requestContext.getSettings().getMobileHostPort(getOrgId2()).toString();
+			idServerUrl = requestContext.getSettings().getMobileHostPort(getSessionOrgId()).toString();
 		} catch (MalformedURLException malformedURLException) {
 			Logger.logException(malformedURLException);
 			Logger.logError("Can't get idserverurl: " + malformedURLException);

@@ -34,10 +34,10 @@ public class LoginValidationResource extends RestRequest
 			Logger.logTrace( "Try to validate password/login user '" + username + "' specified in request parameter." );
 		}
 		Long orgId;
-		// Without a user session the organization id comes from getOrgId3 instead of getOrgId2.
+		// Without a user session the organization id comes from getOrgId3 instead of getSessionOrgId.
 		if( permissionChecker != null )
 		{
-			orgId = getOrgId2();
+			orgId = getSessionOrgId();
 		}
 		else
 		{

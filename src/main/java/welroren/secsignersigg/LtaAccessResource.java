@@ -88,7 +88,7 @@ public class LtaAccessResource extends AbstractRestResource {
       });
     
     CertificateConfDao certCnfService = new CertificateConfDao(reqCtx, this.getConfigContext());
-    CertificateConf certCnf = certCnfService.getByOrgId(this.getOrgId2(), conn);
+    CertificateConf certCnf = certCnfService.getByOrgId(this.getSessionOrgId(), conn);
     
     Map<String,Object> data = new HashMap();
     data.put("orgshortnamelta", certCnf.getOrgShortNameLta());
@@ -112,7 +112,7 @@ public class LtaAccessResource extends AbstractRestResource {
     LdapConnector directory =  null;
 
     if (null != ldapDir) {
-      directory = dirService.getConnectorById(ldapDir.getId(), getOrgId2(), true, conn);
+      directory = dirService.getConnectorById(ldapDir.getId(), getSessionOrgId(), true, conn);
       // The LDAP directory is used only when its use case 11 is active; otherwise access is looked
       // up by the user's own entry ID.
       if (!this.isLdapConfiguredForUseCase(directory.getExtLdapDirId2(), 11, conn)) {
@@ -170,7 +170,7 @@ public class LtaAccessResource extends AbstractRestResource {
       }
 
       CertificateConfDao certCnfService = new CertificateConfDao(reqCtx, this.getConfigContext());
-      certCnfService.updateByOrgId(certCnf, this.getOrgId2(), conn);
+      certCnfService.updateByOrgId(certCnf, this.getSessionOrgId(), conn);
     }
     
     OrgDao orgService = new OrgDao(reqCtx, this.getConfigContext());

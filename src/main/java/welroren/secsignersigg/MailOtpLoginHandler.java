@@ -160,9 +160,9 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
         // an invalid OTP.
         try {
             // Check for otpAvailability and verify the otp only upon mailOTP.
-            otpAvailable = secSignIdManager.isSecSignIdOtpValid(sid, sid.getUserIdId(), getOrgId2(), con);
+            otpAvailable = secSignIdManager.isSecSignIdOtpValid(sid, sid.getUserIdId(), getSessionOrgId(), con);
             otpValid = secSignIdManager.verifySecSignIdEmailOtp(sid, enteredOTP,
-                    otpValidationIp, userAgentString, sid.getUserIdId(), getOrgId2(), con);
+                    otpValidationIp, userAgentString, sid.getUserIdId(), getSessionOrgId(), con);
         } catch (AuthSessionException e) {
             Logger.logException(e);
         }
@@ -224,7 +224,7 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
         // parameterize a request for otp generation and subsequent mail notification.
         try {
             secSignIdManager.sendEmailOtp(sid, email, null,
-                    otpValidationIp, userAgentString, sid.getUserIdId(), getOrgId2(), con);
+                    otpValidationIp, userAgentString, sid.getUserIdId(), getSessionOrgId(), con);
         } catch (Exception e) {
             Logger.logException(e);
             Logger.logError("Can't send e-mail with OTP: " + e.getMessage());

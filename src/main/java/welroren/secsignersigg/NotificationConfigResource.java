@@ -34,11 +34,11 @@ public class NotificationConfigResource extends AbstractRestResource {
         try {
             // findOrCreateConfiguration creates settings on first read, so a GET can write to the
             // database.
-            result = NotificationSettingsMapper.toSettingsMap(job.findRecipient(getOrgId2(), getSessionUserIdId(), dbConn),
-                    notifService.findOrCreateConfiguration(getSessionUserIdId(), getOrgId2(), dbConn));
+            result = NotificationSettingsMapper.toSettingsMap(job.findRecipient(getSessionOrgId(), getSessionUserIdId(), dbConn),
+                    notifService.findOrCreateConfiguration(getSessionUserIdId(), getSessionOrgId(), dbConn));
 
         } catch (Exception e) {
-            Logger.logWarning("Could not load the notification config for user " + getSessionUserIdId() + " and ord " + getOrgId2() + ": " + e.getMessage());
+            Logger.logWarning("Could not load the notification config for user " + getSessionUserIdId() + " and ord " + getSessionOrgId() + ": " + e.getMessage());
             throw new RuntimeException(e);
         }
     }
@@ -62,7 +62,7 @@ public class NotificationConfigResource extends AbstractRestResource {
         NotificationConfDao confDao = new NotificationConfDao(reqCtx, getIdentityProvider());
 
         try {
-            var config = confDao.findOrCreateConfiguration(getSessionUserIdId(), getOrgId2(), dbConn);
+            var config = confDao.findOrCreateConfiguration(getSessionUserIdId(), getSessionOrgId(), dbConn);
 
             // valueOf throws for an unknown or missing option name, which fails the whole update.
             config.getUserSettings().setEmailSentOption(NotificationUserSettings.EmailSentOption.valueOf(getFirstParamValue("email_sent_option")));
@@ -81,7 +81,7 @@ public class NotificationConfigResource extends AbstractRestResource {
             confDao.updateConfiguration(config, dbConn);
         } catch (Exception e) {
             // Failures are rethrown unchecked, so callers do not see a RestException status.
-            Logger.logError("Loading notification configurations failed for user " + getSessionUserIdId() + " and org " + getOrgId2());
+            Logger.logError("Loading notification configurations failed for user " + getSessionUserIdId() + " and org " + getSessionOrgId());
             throw new RuntimeException(e);
         }
     }

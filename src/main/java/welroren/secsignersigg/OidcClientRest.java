@@ -94,7 +94,7 @@ public class OidcClientRest extends RestRequest {
 			Boolean deleteOtherUserGroups = !Boolean.valueOf(getFirstParamValue("add"));
 			OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getIdentityProvider());
 			UserGroupDao ugdao = new UserGroupDao(ctx, getIdentityProvider());
-			Long orgId = getOrgId2();
+			Long orgId = getSessionOrgId();
 			// 1. get old group names for this client
 			try {
 				// In add mode the existing group names are merged into the requested set, so the
@@ -303,7 +303,7 @@ public class OidcClientRest extends RestRequest {
 		}
 		// A missing client yields the same 403 as a client of another org, so callers cannot tell
 		// the two apart.
-		if (storedClient == null || !getOrgId2().equals(storedClient.getOrgId())) {
+		if (storedClient == null || !getSessionOrgId().equals(storedClient.getOrgId())) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to modify an OpenID Connect client of another org.", 
 							403);
 		}
@@ -333,7 +333,7 @@ public class OidcClientRest extends RestRequest {
 		OidcClient oidcClient = oidcClientDao.getById(oidcClientId, con);
 		
 		// 2. check orgId
-		if(!oidcClient.getOrgId().equals(getOrgId2())){
+		if(!oidcClient.getOrgId().equals(getSessionOrgId())){
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client of another org.", 
 							403);
 		}
@@ -381,14 +381,14 @@ public class OidcClientRest extends RestRequest {
 		details.put("oidcidtokenclaimids", idTokenClaimIds.isEmpty() ? null : idTokenClaimIds);
 
 		// 8. Get the ID Token claims of client from Dao
-		Map<Long, String> personDataTypeMap = SamlResponseAttribResource.getPersonDataTypeMap(getOrgId2(), con);
+		Map<Long, String> personDataTypeMap = SamlResponseAttribResource.getPersonDataTypeMap(getSessionOrgId(), con);
 		details.put("personDataTypeMap", personDataTypeMap);
 
 		OidcTokenAttribDao oidc = new OidcTokenAttribDao(ctx, getIdentityProvider());
 		// A failure to load claims is only logged, so the page is still shown without the claim
 		// list.
 		try {
-			Object attrs[] = oidc.findByIdAndClient(oidcClientId, getOrgId2(), con);
+			Object attrs[] = oidc.findByIdAndClient(oidcClientId, getSessionOrgId(), con);
 			details.put("oidcidtokenclaim", attrs);
 		} catch(BoException e) {
 			Logger.logError("Could not retrieve the configured ID Token claims for the OpenID Connect client with ID " + oidcClientId);
@@ -466,7 +466,7 @@ public class OidcClientRest extends RestRequest {
 			OidcClient client = new OidcClient();
 			client.setClientId(clientId);
 			client.setRedirectUri(redirectUri);
-			client.setOrgId(getOrgId2()); // org is taken from current admin
+			client.setOrgId(getSessionOrgId()); // org is taken from current admin
 			client.setSecret(secret);
 			client.setLoginDescription(loginDescription);
 			if (hasParameter("loginLogo")) {
@@ -523,7 +523,7 @@ public class OidcClientRest extends RestRequest {
 		
 		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 		OidcClient oidcClientFilter = new OidcClient();
-		oidcClientFilter.setOrgId(getOrgId2());
+		oidcClientFilter.setOrgId(getSessionOrgId());
 		List<OidcClient> oidcClients = oidcClientDao.findByExample(oidcClientFilter, con);
 		
 		for(OidcClient oidc: oidcClients){
@@ -671,7 +671,7 @@ public class OidcClientRest extends RestRequest {
 	 */
 	private final Map<String, Object> createNewSecret() {
 		// DB is not checked for uniqueness of secret
-		PinTanAdmin secretPolicy = PinTanAdminDao.createDefaultPolicy(0, getOrgId2());
+		PinTanAdmin secretPolicy = PinTanAdminDao.createDefaultPolicy(0, getSessionOrgId());
 		secretPolicy.setAllowSpecialChars(Boolean.FALSE);
 		secretPolicy.setMinPinLength(32);
 		secretPolicy.setMaxPinLength(32);

@@ -244,7 +244,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
         			Logger.logTrace("(Dashboard)Session exists, will try SSO");
         			final OidcClientUsrGroupDao clientGroupDao = new OidcClientUsrGroupDao(RequestContext.getInstance(), null);
         			try {
-    					if (! clientGroupDao.isAllowedBySecSignId(client.getId(), existingSession.getUserIdentity(), this.getOrgId2(), aConnection)) {
+    					if (! clientGroupDao.isAllowedBySecSignId(client.getId(), existingSession.getUserIdentity(), this.getSessionOrgId(), aConnection)) {
     						throw new OAuthException("The SecSign ID '" + existingSession.getUserIdentity()
                                 + "' is not allowed to have an OAuth authorization code generated for a log-in at the " +
                                 "OIDC client with ID " + client.getId() + ".", 3);

@@ -63,7 +63,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		OidcTokenAttrib tokenAttribute = buildIdTokenClaim(true);
 		OidcTokenAttrib whereCond = new OidcTokenAttrib();
 		whereCond.setId(claimId);
-		whereCond.setOrgId(getOrgId2());
+		whereCond.setOrgId(getSessionOrgId());
 		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getIdentityProvider());
 		try {
 			dao.updateBo(tokenAttribute, whereCond, conn);
@@ -93,7 +93,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
             OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getIdentityProvider());
             OidcTokenAttrib token = dao.getById(claimId, conn);
             // The claim must belong to the caller's organisation.
-            if (token != null && !getOrgId2().equals(token.getOrgId())) {
+            if (token != null && !getSessionOrgId().equals(token.getOrgId())) {
                 throw new SecResultException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to delete an OpenID Connect ID Token claim of another org.",
                         403);
@@ -117,8 +117,8 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		OidcTokenAttrib claim = dao.getById(claimId, conn);
 		// This comparison is made on the claim's organisation id, so a claim is only shown within
 		// its own organisation.
-		if (claim.getOrgId().equals(getOrgId2())) {
-			return toClaimMap(claim, SamlResponseAttribResource.getPersonDataTypes(getOrgId2(), conn));
+		if (claim.getOrgId().equals(getSessionOrgId())) {
+			return toClaimMap(claim, SamlResponseAttribResource.getPersonDataTypes(getSessionOrgId(), conn));
 		} else {
 			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get details of an OpenID Connect ID Token claim of another org.",
@@ -136,7 +136,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getIdentityProvider());
 		try {
 			dao.insert(tokenAttribute, conn);
-			return toClaimMap(tokenAttribute, SamlResponseAttribResource.getPersonDataTypes(getOrgId2(), conn));
+			return toClaimMap(tokenAttribute, SamlResponseAttribResource.getPersonDataTypes(getSessionOrgId(), conn));
 		} catch (BoException e) {
 			Logger.logException(e);
 			throw new SecResultException("OpenID Connect ID Token claim could not be created: " + e.getMessage(),
@@ -155,7 +155,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		String srcAttrName = getFirstParamValue("srcattrname");
 		String valueParam = getFirstParamValue("fixedattrname");
 		OidcTokenAttrib tokenAttribute = new OidcTokenAttrib();
-		tokenAttribute.setOrgId(getOrgId2());
+		tokenAttribute.setOrgId(getSessionOrgId());
 		tokenAttribute.setName(name);
 		tokenAttribute.setSourceAttrName(srcAttrName);
 		tokenAttribute.setFixedAttrValue(valueParam);
@@ -185,10 +185,10 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		Map<String, Object> resultMap = new HashMap<>();
 		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getIdentityProvider());
 		OidcTokenAttrib cond = new OidcTokenAttrib();
-		cond.setOrgId(getOrgId2());
+		cond.setOrgId(getSessionOrgId());
 		List<OidcTokenAttrib> claims = dao.findByExample(cond, conn);
 		// The person data types are loaded once for the whole list, not once per claim.
-		Map<Long, PersonDataType> personDataTypes = SamlResponseAttribResource.getPersonDataTypes(getOrgId2(), conn);
+		Map<Long, PersonDataType> personDataTypes = SamlResponseAttribResource.getPersonDataTypes(getSessionOrgId(), conn);
 		for (OidcTokenAttrib claim : claims) {
 			Map<String, Object> claimMap = toClaimMap(claim, personDataTypes);
 			resultMap.put(String.valueOf(claim.getId()), claimMap);

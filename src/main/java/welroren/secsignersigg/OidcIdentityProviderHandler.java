@@ -133,7 +133,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             // get all IDP's who have GraphAPI enabled
             final List<OidcIdentityProv> providers = new OidcIdentityProviderDao(
                     ctxt, this.getIdentityProvider())
-                    .findAllByOrg(this.getOrgId2(), con);
+                    .findAllByOrg(this.getSessionOrgId(), con);
             final Map<String, Object> result = new HashMap<>();
             for (final OidcIdentityProv provider : providers)
             {
@@ -149,7 +149,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         {
             final List<OidcIdentityProv> providers = new OidcIdentityProviderDao(
                     ctxt, this.getIdentityProvider())
-                    .findAllByOrg(this.getOrgId2(), con);
+                    .findAllByOrg(this.getSessionOrgId(), con);
             final Map<String, Object> result = new HashMap<>();
             for (final OidcIdentityProv provider : providers)
             {
@@ -173,7 +173,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
         final List<OidcIdentityProv> providers = new OidcIdentityProviderDao(
                 ctxt, this.getIdentityProvider())
-                .findAllByOrg(this.getOrgId2(), con);
+                .findAllByOrg(this.getSessionOrgId(), con);
         final Map<String, Object> result = new HashMap<>();
         for (final OidcIdentityProv provider : providers)
         {
@@ -229,7 +229,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         }
         else
         {
-            aIDP = dao.findByIdForOrg(nId, this.getOrgId2(), con);
+            aIDP = dao.findByIdForOrg(nId, this.getSessionOrgId(), con);
         }
 
         final boolean useJdkUrl = ctxt.getSettings().isUseJdkUrlConnection();
@@ -311,7 +311,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         try
         {
             final OidcIdentityProviderDao dao = new OidcIdentityProviderDao(ctxt, this.getIdentityProvider());
-            final OidcIdentityProv aIDP = dao.findByIdForOrg(nId, this.getOrgId2(), con);
+            final OidcIdentityProv aIDP = dao.findByIdForOrg(nId, this.getSessionOrgId(), con);
             if (aIDP != null)
             {
                 final Map<String, Object> result = toOidcMap(aIDP);
@@ -324,7 +324,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                     // keyed by the referenced group id as a string with the group name as value.
                     autoGroups = new HashMap<>();
                     StringBuilder newAutoGroups = new StringBuilder();
-                    final List<OidcAutoGroup> groupIds = daoAutoGroup.findAutoGroups(nId, this.getOrgId2(), con);
+                    final List<OidcAutoGroup> groupIds = daoAutoGroup.findAutoGroups(nId, this.getSessionOrgId(), con);
                     if (!groupIds.isEmpty())
                     {
                         GenericUserGroupRepository groupRepository = new GenericUserGroupRepository(ctxt,
@@ -446,7 +446,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                     getFirstParamValue(new String[]{"extUserGroup"}),
                     sUrlAfterLogin, bGraphAPI,
                     Boolean.valueOf(getFirstParamValue(new String[]{"active"})), Boolean.valueOf(getFirstParamValue(new String[]{"onBoarding"})),
-                    this.getOrgId2(), con);
+                    this.getSessionOrgId(), con);
         } catch (Exception ex)
         {
             Logger.logException(ex);
@@ -480,11 +480,11 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                 // Group ids sent by the client are referenced ids; they are translated to generic
                 // group ids of type 1 in this organization before being stored as auto groups.
                 GenericUserGroup genericGroup = groupRepository.findGroup(Long.valueOf(1L),
-                        idValueFE, this.getOrgId2(), con);
+                        idValueFE, this.getSessionOrgId(), con);
                 autoGroupIds[i] = genericGroup.getId();
             }
             OidcAutoGroupDao daoAutoGroup = new OidcAutoGroupDao(ctxt, this.getIdentityProvider());
-            daoAutoGroup.saveAutoGroups(autoGroupIds, aIDP.getId(), this.getOrgId2(), con);
+            daoAutoGroup.saveAutoGroups(autoGroupIds, aIDP.getId(), this.getSessionOrgId(), con);
 
         } catch (BoException e)
         {
@@ -533,7 +533,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
             try
             {
-                aIDP = dao.updateActiveState(bIsactive, nId, this.getOrgId2(), con);
+                aIDP = dao.updateActiveState(bIsactive, nId, this.getSessionOrgId(), con);
             } catch (Exception ex)
             {
                 Logger.logException(ex);
@@ -555,7 +555,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
             // The group sync runs against the stored provider before dao.update, so a
             // RestException from the sync aborts the request before any provider field is changed.
-            OidcIdentityProv idpBeforeChange = dao.findByIdForOrg(nId, this.getOrgId2(), con);
+            OidcIdentityProv idpBeforeChange = dao.findByIdForOrg(nId, this.getSessionOrgId(), con);
             this.syncExternalGroups(ctxt, con, idpBeforeChange);
             final Boolean bGraphAPI = Boolean.valueOf(getFirstParamValue(new String[]{"graphAPI"}));
 
@@ -569,7 +569,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                         new String[]{"authScope"}),
                         getFirstParamValue(new String[]{"claimIdentity"}) == null ? "upn" : getFirstParamValue(new String[]{"claimIdentity"}),
                         getFirstParamValue(new String[]{"extUserGroup"}), sUrlAfterLogin,
-                        bGraphAPI, Boolean.valueOf(getFirstParamValue(new String[]{"onBoarding"})), nId, this.getOrgId2(), con);
+                        bGraphAPI, Boolean.valueOf(getFirstParamValue(new String[]{"onBoarding"})), nId, this.getSessionOrgId(), con);
 
                 GenericUserGroupRepository groupRepository = new GenericUserGroupRepository(ctxt,
                         this.getIdentityProvider());
@@ -584,18 +584,18 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                     {
                         Long idValueFE = Long.valueOf(groupIds[i]);
                         GenericUserGroup genericGroup = groupRepository.findGroup(Long.valueOf(1L),
-                                idValueFE, this.getOrgId2(), con);
+                                idValueFE, this.getSessionOrgId(), con);
                         autoGroupIds[i] = genericGroup.getId();
                     }
                     OidcAutoGroupDao daoAutoGroup = new OidcAutoGroupDao(ctxt, this.getIdentityProvider());
-                    daoAutoGroup.saveAutoGroups(autoGroupIds, nId, this.getOrgId2(), con);
+                    daoAutoGroup.saveAutoGroups(autoGroupIds, nId, this.getSessionOrgId(), con);
                 }
                 // checkbox is not checked
                 else
                 {
                     final Long[] autoGroupIdsEmpty = new Long[0];
                     OidcAutoGroupDao daoAutoGroup = new OidcAutoGroupDao(ctxt, this.getIdentityProvider());
-                    daoAutoGroup.saveAutoGroups(autoGroupIdsEmpty, nId, this.getOrgId2(), con);
+                    daoAutoGroup.saveAutoGroups(autoGroupIdsEmpty, nId, this.getSessionOrgId(), con);
                 }
                 // Reloading through getProvider returns the fresh auto groups and also refills the
                 // autoGroups field used by buildConfigHtml.
@@ -666,7 +666,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                 }
 
                 final UserGroup foundUserGroup = userGroupDao.findByNameAndOrg(foundDefaultGroup,
-                        this.getOrgId2(), con);
+                        this.getSessionOrgId(), con);
 
                 if (foundUserGroup != null)
                 {
@@ -743,14 +743,14 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                         // Type 2 external groups are looked up or created per provider id, so the
                         // same name under two providers gives two external groups.
                         final ExtUserGroup eug = extUserGroupService.getOrCreateExtUserGroup(Long.valueOf(2L),
-                                idp.getId(), groupExtName, this.getOrgId2(), con);
+                                idp.getId(), groupExtName, this.getSessionOrgId(), con);
                         genericUserGroupsDao.findOrCreateGroup(Long.valueOf(2L), eug.getId(),
-                                eug.getName(), this.getOrgId2(), con);
+                                eug.getName(), this.getSessionOrgId(), con);
 
                         // The group is looked up again by name here; it was found non-null above,
                         // so this repeats the same query for each external name.
                         final Long groupId = userGroupDao
-                                .findByNameAndOrg(foundDefaultGroup, this.getOrgId2(), con)
+                                .findByNameAndOrg(foundDefaultGroup, this.getSessionOrgId(), con)
                                 .getId();
                         Logger.logTrace("GroupID to save is '" + groupId + "'");
                         final List<UsrGrpExtGrpMap> mapping = groupExtGroupMapDao
@@ -773,7 +773,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                                     + "'");
                             // The group hierarchy of the organization is rebuilt after every new
                             // mapping, so posting n new names causes n rebuilds.
-                            ctxt.getDirectoryService().reset(this.getOrgId2());
+                            ctxt.getDirectoryService().reset(this.getSessionOrgId());
                         }
                     }
                 }
@@ -817,7 +817,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                 {
                     for (final Long nId : nIds)
                     {
-                        final OidcIdentityProv tmp = dao.findByIdForOrg(nId, this.getOrgId2(), con);
+                        final OidcIdentityProv tmp = dao.findByIdForOrg(nId, this.getSessionOrgId(), con);
                         if (tmp != null)
                         {
                             this.deleteOidcIdentityProvider(nId, ctxt, con);

@@ -59,7 +59,7 @@ public class OnboardingTwoFactorStep extends RestRequest implements RequestMarke
             int rstrMailSendSetting = -1;
             UserConfigDao userConfigDao = new UserConfigDao(lc, null);
             try {
-                Long tmpRstrVal = userConfigDao.findConfig(getOrgId2(), cn).getRstrMailSendSettId();
+                Long tmpRstrVal = userConfigDao.findConfig(getSessionOrgId(), cn).getRstrMailSendSettId();
                 if (tmpRstrVal != null) {
                     rstrMailSendSetting = tmpRstrVal.intValue();
                 }

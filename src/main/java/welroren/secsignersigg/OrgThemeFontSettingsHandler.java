@@ -25,7 +25,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
     }
 
     private final void updateOrgThemeFont(Long fontId, RequestContext secService, Connection dbConn) throws SecResultException, SQLException, SecSignerException {
-        Long orgId = getOrgId2();
+        Long orgId = getSessionOrgId();
 
         String fontName = getFirstParamValue("name");
         String fontDesc = getFirstParamValue("description");
@@ -60,9 +60,9 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
     protected void doDelete(RequestContext secService, Connection dbConn) throws SecSignerException, SQLException, SecResultException {
         if (getPathParamCount() == 1) {
             Long fontId = getPathParamLong(0);
-            new OrgThemeFontService(secService, getIdentityProvider()).delete(fontId, getOrgId2(), dbConn);
+            new OrgThemeFontService(secService, getIdentityProvider()).delete(fontId, getSessionOrgId(), dbConn);
             // Refresh org cache
-            secService.getOrgTheme(getOrgId2()).resetFonts(dbConn);
+            secService.getOrgTheme(getSessionOrgId()).resetFonts(dbConn);
             return;
         } else {
             throw wrongParameterCount();

@@ -29,7 +29,7 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
 
     private final void updateOrgThemeImage(final Long id, final RequestContext lc, final Connection cn)
             throws SecResultException {
-        final Long orgId = getOrgId2();
+        final Long orgId = getSessionOrgId();
         final String name = getFirstParamValue("name");
         final String description = getFirstParamValue("description");
         OrgThemeImageService imageSvc = new OrgThemeImageService(lc, getIdentityProvider());
@@ -78,8 +78,8 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
             Long id = getPathParamLong(0);
 
             final OrgThemeImageService service = new OrgThemeImageService(requestContext, getIdentityProvider());
-            service.delete(id, getOrgId2(), cn);
-            requestContext.getOrgTheme(getOrgId2()).resetImages(cn);
+            service.delete(id, getSessionOrgId(), cn);
+            requestContext.getOrgTheme(getSessionOrgId()).resetImages(cn);
         } else {
             throw wrongParameterCount();
         }

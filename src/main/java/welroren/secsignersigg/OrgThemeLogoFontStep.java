@@ -28,16 +28,16 @@ public class OrgThemeLogoFontStep extends CustomThemeConfigPage {
                 throw new SecResultException("Uploaded base64 SAML SP login logo is of an unsupported type.", 400);
             }
             OrgThemeImageService imgSvc = new OrgThemeImageService(requestContext, getIdentityProvider());
-            Long logoId = imgSvc.create(logo.getName(), null, logo.getContent(), getOrgId2(), cn);
+            Long logoId = imgSvc.create(logo.getName(), null, logo.getContent(), getSessionOrgId(), cn);
             result.put("orgthemeimageid", logoId);
             String type = getFirstParamValue("type");
             // The new image is linked to an org config slot only when "type" is a known logo type;
             // otherwise it is just stored.
             if (OrgThemeImageService.isLogoType(type)) {
                 OrgConfigDao orgConfigDao = new OrgConfigDao(requestContext, getIdentityProvider());
-                orgConfigDao.updateImage(logoId, type, getOrgId2(), cn);
+                orgConfigDao.updateImage(logoId, type, getSessionOrgId(), cn);
             }
-            requestContext.getOrgTheme(getOrgId2()).resetImages(cn);
+            requestContext.getOrgTheme(getSessionOrgId()).resetImages(cn);
         }
 
         // A single request may upload a logo and a font together; each is handled independently.
@@ -45,9 +45,9 @@ public class OrgThemeLogoFontStep extends CustomThemeConfigPage {
         if (font != null) {
             String name = getFirstParamValue("fontValue");
             OrgThemeFontService svc = new OrgThemeFontService(requestContext, getIdentityProvider());
-            Long fontId = svc.create(font.getName(), null, font.getContent(), name, getOrgId2(), cn);
+            Long fontId = svc.create(font.getName(), null, font.getContent(), name, getSessionOrgId(), cn);
             result.put("orgthemefontid", fontId);
-            requestContext.getOrgTheme(getOrgId2()).resetFonts(cn);
+            requestContext.getOrgTheme(getSessionOrgId()).resetFonts(cn);
         }
     }
 
@@ -61,12 +61,12 @@ public class OrgThemeLogoFontStep extends CustomThemeConfigPage {
             Long id = getPathParamLong(1);
             if ("Font".equals(type)) {
                 OrgThemeFontService service = new OrgThemeFontService(requestContext, getIdentityProvider());
-                service.delete(id, getOrgId2(), cn);
-                requestContext.getOrgTheme(getOrgId2()).resetFonts(cn);
+                service.delete(id, getSessionOrgId(), cn);
+                requestContext.getOrgTheme(getSessionOrgId()).resetFonts(cn);
             } else if ("Logo".equals(type)) {
                 OrgThemeImageService service = new OrgThemeImageService(requestContext, getIdentityProvider());
-                service.delete(id, getOrgId2(), cn);
-                requestContext.getOrgTheme(getOrgId2()).resetImages(cn);
+                service.delete(id, getSessionOrgId(), cn);
+                requestContext.getOrgTheme(getSessionOrgId()).resetImages(cn);
             } else {
                 throw unknownPostedValue("type");
             }

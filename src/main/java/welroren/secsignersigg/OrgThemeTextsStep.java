@@ -38,7 +38,7 @@ public class OrgThemeTextsStep extends CustomThemeConfigPage {
                 isMetaOrLink = true;
             }
             TranslationDao translationDao = new TranslationDao(requestContext, DaoConfig.create());
-            OrgTheme orgTheme = requestContext.getOrgTheme(getOrgId2());
+            OrgTheme orgTheme = requestContext.getOrgTheme(getSessionOrgId());
             for (Map.Entry<String, OrgThemeText> entry : orgTheme.getTexts(cn).entrySet()) {
                 if (isMetaOrLink) {
                     if (entry.getKey().startsWith(type)) {
@@ -50,7 +50,7 @@ public class OrgThemeTextsStep extends CustomThemeConfigPage {
             }
             orgTheme.resetTexts(cn);
         } else if (getPathParamCount() == 0) {
-            requestContext.getOrgTheme(getOrgId2()).saveTexts(cn);
+            requestContext.getOrgTheme(getSessionOrgId()).saveTexts(cn);
         } else {
             throw wrongParameterCount();
         }

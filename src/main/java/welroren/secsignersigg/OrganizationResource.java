@@ -29,9 +29,9 @@ public class OrganizationResource extends RestRequest
 		// A caller whose session org is not the first org only ever sees its own org's details;
 		// any URL parameter is ignored in that branch. Only the first org can name another org or
 		// list all of them.
-		if(!OrgDao.isFirstOrgId(getOrgId2(), ctx, con)){
+		if(!OrgDao.isFirstOrgId(getSessionOrgId(), ctx, con)){
 			// Check: ctx welroren.secsignid.rest.v1.Organization.getOrganizationDetails
-			result = getOrganizationDetails(getOrgId2(), ctx, con);
+			result = getOrganizationDetails(getSessionOrgId(), ctx, con);
 		}
 		else if(isUsingRestDefaults()) {
 			// Check: ctx welroren.secsignid.rest.v1.Organization.getOrganizationDetails
@@ -493,7 +493,7 @@ public class OrganizationResource extends RestRequest
 		List<String> rpk1 = sortedKeys(result, "shortname");
 
 		// Get users org ID
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 		
 		StringBuilder entityHtml = getPatternText("pattern/pattern_org_listitem.html");
 		for(String pk1 : rpk1)

@@ -213,7 +213,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
 
         String signatureUrl;
         if (session instanceof ExternalSession) {
-            signatureUrl = SignatureEditorPage.buildEditorUrl(getOrgId2(),
+            signatureUrl = SignatureEditorPage.buildEditorUrl(getSessionOrgId(),
                 ((ExternalSession) session).getSecret(), null);
         }
         else {
@@ -234,7 +234,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             // The returned OTP is kept in the session so the Verify command can check that one was
             // sent.
             String otp = manager.createAndSendEmailOtp(signer.getEmailAddress(),
-                22, keys, getOrgId2(), connection);
+                22, keys, getSessionOrgId(), connection);
             recordSentOtp(otp, portfolioId, workflowStepId);
         }
         catch (AuthSessionException e) {
@@ -253,7 +253,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             }
 
             // The OTP is consumed on success, so the same value cannot be verified twice.
-            boolean success = manager.verifyEmailOtp(emailAddress, enteredOtp, getOrgId2(), connection);
+            boolean success = manager.verifyEmailOtp(emailAddress, enteredOtp, getSessionOrgId(), connection);
             if (!success) {
                 throw new SecResultException("OTP sent by email is not valid.", 495);
             }
@@ -308,7 +308,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
 
         Map<String, String> placeholders = new LinkedHashMap<String, String>();
         placeholders.put("%workflowname%", portfolio.getName());
-        placeholders.put("%servicename%", getServiceName(getOrgId2(), connection));
+        placeholders.put("%servicename%", getServiceName(getSessionOrgId(), connection));
         placeholders.put("%documentname%", CollectionUtils.join(documentNames, ", "));
         if (StringUtil.isNullOrEmpty(phoneNumber)) {
             throw new SecResultException("No phone number set to send the OTP.", 500);
@@ -329,7 +329,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
         try {
             // The minimum PIN length of this policy sets the OTP length used in the length
             // calculation; it defaults to 6 when unset.
-            pinTanAdmin = manager.getPasswordPolicy(getOrgId2(), 5, connection);
+            pinTanAdmin = manager.getPasswordPolicy(getSessionOrgId(), 5, connection);
         }
         catch (AuthSessionException ae) {
             throw internalError("Could not find a policy for SMS OTP. Create one in the password policies first.", ae);
@@ -445,7 +445,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             if (ServerSession.isExternalSession(session)) {
                 externalEmail = ((ExternalSession) session).getEmailAddress();
             }
-            Long orgId = getOrgId2();
+            Long orgId = getSessionOrgId();
             // When the session has no organisation, the organisation of the portfolio is used.
             if (orgId == null) {
                 orgId = portfolio.getOrgId();
@@ -483,7 +483,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             // dialing label.
             boolean success = manager.verifyPhoneSmsOtp((countryDialingInfo == null
                     ? ""
-                    : countryDialingInfo.getDialingLabel()), enteredOtp, getOrgId2(), connection);
+                    : countryDialingInfo.getDialingLabel()), enteredOtp, getSessionOrgId(), connection);
             if (!success) {
                 throw new SecResultException("OTP sent via SMS is not valid.", 495);
             }

@@ -47,7 +47,7 @@ public class PasswordPolicyResource extends RestRequest {
             if ( !param1.equalsIgnoreCase("password") )
                 throw unknownParameter();
             
-            String encyrptedPassword = getMobileAuthService().encryptPassword(param2, 2, getOrgId2(), conn);
+            String encyrptedPassword = getMobileAuthService().encryptPassword(param2, 2, getSessionOrgId(), conn);
             result.put("password", encyrptedPassword);
         }
         else if (getPathParamCount() == 1 || getPathParamCount() == 3) {
@@ -109,7 +109,7 @@ public class PasswordPolicyResource extends RestRequest {
         
         if (allowed) {
             PolicyType pt        = loadPolicyType(policyTypeId, ctx, conn);
-            Long       orgId     = getOrgId2();        
+            Long       orgId     = getSessionOrgId();        
             
             PinTanAdminDao pintanDao = new PinTanAdminDao(ctx, getIdentityProvider());
             // The policy is looked up by type id and organisation, so the same type id returns a
@@ -135,7 +135,7 @@ public class PasswordPolicyResource extends RestRequest {
         if (session.hasDataProcess("welroren.secsignid.rest.v1.PasswordPolicy.getPasswordPolicyList", ctx, conn)) {
 
             Map<String, Object> res = new LinkedHashMap<String, Object>();
-            Long orgId = getOrgId2();
+            Long orgId = getSessionOrgId();
         
             // load list of policy types
             PolicyTypeDao policyTypeDao = new PolicyTypeDao(ctx, getIdentityProvider());
@@ -197,7 +197,7 @@ public class PasswordPolicyResource extends RestRequest {
             try {
                 PinTanAdmin pintan = new PinTanAdmin();
                 pintan.setPolicyTypeId(policyTypeId);
-                pintan.setOrgId(getOrgId2());
+                pintan.setOrgId(getSessionOrgId());
                 
                 // The type is loaded first, so an unknown type id fails with 400 before any value
                 // is parsed. Inside the try block that 400 is then rewrapped as 500 by the catch

@@ -232,14 +232,14 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
                     tags.put("EMAIL_ADDRESS", email);
                     // This tag holds the URL-encoded user name, not the email address.
                     tags.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(userName, "UTF-8"));
-                    tags.put("ID_SERVER_URL", UrlBuilder.buildUrl(getOrgId2(), getResourcePath(), "resetRequest"));
+                    tags.put("ID_SERVER_URL", UrlBuilder.buildUrl(getSessionOrgId(), getResourcePath(), "resetRequest"));
                     tags.put("OTP_LINK", 
-                            UrlBuilder.forOrg(getOrgId2())
+                            UrlBuilder.forOrg(getSessionOrgId())
                             .addParam("otp", pin)
                             .addParam("email", email).build());
 
                     // A mail that cannot be sent is an error, and no use is recorded.
-                    if(!EmailPatternUtils.createNamed(16, language, getOrgId2()).addRecipient(id).addParameters(tags).send(connection))
+                    if(!EmailPatternUtils.createNamed(16, language, getSessionOrgId()).addRecipient(id).addParameters(tags).send(connection))
                     {
                         throw new SecResultException("Can't reset password because the email can't be sent",  500);
                     }

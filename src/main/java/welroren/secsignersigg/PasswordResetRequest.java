@@ -101,12 +101,12 @@ public class PasswordResetRequest extends RestRequest {
         replacements.put("OTP", attempt.otp);
         replacements.put("EMAIL_ADDRESS", email);
         replacements.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(email, "UTF-8"));
-        replacements.put("OTP_LINK", UrlBuilder.forOrg(getOrgId2())
+        replacements.put("OTP_LINK", UrlBuilder.forOrg(getSessionOrgId())
             .addParam("otp", attempt.otp)
             .addParam("email", email)
             .build());
 
-        EmailBuilder template = EmailPatternUtils.createNamed(43, language, getOrgId2());
+        EmailBuilder template = EmailPatternUtils.createNamed(43, language, getSessionOrgId());
         boolean sentSuccessfully = template.addRecipient(sid).addParameters(replacements).send(con);
 
         if (!sentSuccessfully) {

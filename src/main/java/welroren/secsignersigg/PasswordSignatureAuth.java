@@ -99,7 +99,7 @@ public class PasswordSignatureAuth extends WorkflowServiceBase
 
         LoginValidationResource auth = instantiate(LoginValidationResource.class, this);
         boolean pwdCorrect = auth.checkPassword(
-            session.getUserIdentity(), password, getOrgId2(), true, true, ldapServerId, false, context, connection);
+            session.getUserIdentity(), password, getSessionOrgId(), true, true, ldapServerId, false, context, connection);
         if (pwdCorrect) {
             // The flag cleared matches the one set above.
             if (purpose != 0) {

@@ -86,7 +86,7 @@ public class PermalinkPage extends SignaturePageBase
                     Map<String, Object> form = getParams();
                     form = MapHelper.getValue(form, "permalinkform");
                     String email = MapHelper.getString(form, "email");
-                    MailOtp.MailLoginResult mailLoginResult = MailOtp.checkMailLogin(email, MapHelper.getString(form, "code"), getMobileAuthService(), getOrgId2(), request, db);
+                    MailOtp.MailLoginResult mailLoginResult = MailOtp.checkMailLogin(email, MapHelper.getString(form, "code"), getMobileAuthService(), getSessionOrgId(), request, db);
                     if (mailLoginResult.getApproved() == false)
                     {
                         this.result.put("errormsg", "The Mail OTP code is not valid or expired");
@@ -153,14 +153,14 @@ public class PermalinkPage extends SignaturePageBase
         else if (matchesRequestCode("CreateOtp"))
         {
             String email = getFirstParamValue("emailaddress");
-            MailOtp.sendOtp(email, getMobileAuthService(), getOrgId2(), request, db);
+            MailOtp.sendOtp(email, getMobileAuthService(), getSessionOrgId(), request, db);
         }
         else if (matchesRequestCode("VerifyOtp"))
         {
              // Check if mail login was successful regarding the OTP
             String otp = getFirstParamValue("otp");
             String email = getFirstParamValue("emailaddress");
-            MailOtp.MailLoginResult mailLoginResult = MailOtp.checkMailLogin(email, otp, getMobileAuthService(), getOrgId2(), request, db);
+            MailOtp.MailLoginResult mailLoginResult = MailOtp.checkMailLogin(email, otp, getMobileAuthService(), getSessionOrgId(), request, db);
             this.result.put("valid", mailLoginResult.getApproved());
             this.result.put("exists", mailLoginResult.getRegistered());
         }
@@ -228,7 +228,7 @@ public class PermalinkPage extends SignaturePageBase
     private String pageUrl(Class<? extends RestRequest> page)
     {
         String restName = RestRequestResolver.getRestName(page);
-        return UrlBuilder.forOrg(getOrgId2())
+        return UrlBuilder.forOrg(getSessionOrgId())
                 .appendPath("/" + restName.substring(restName.indexOf(".rest.") + 1).replace('.', '/')).build();
     }
 

@@ -140,7 +140,7 @@ public class PinAccountResource extends UserResource
 
 		PinAccountService ps = new PinAccountService( requestContext, getIdentityProvider() );
 		Pin p = new Pin();
-		p.setOrgId( getOrgId2() );
+		p.setOrgId( getSessionOrgId() );
 
 		if( hasName )
 		{
@@ -359,7 +359,7 @@ public class PinAccountResource extends UserResource
 		Pin pin;
 		try
 		{
-			pin = service.findPinById( id, getOrgId2(), conn );
+			pin = service.findPinById( id, getSessionOrgId(), conn );
 		}
 		catch( Exception e )
 		{
@@ -416,7 +416,7 @@ public class PinAccountResource extends UserResource
 			String name = getFirstParamValue( new String[] { "name" } );
 			String pin = getFirstParamValue( new String[] { "pin" } );
 
-			Long orgId = getOrgId2();
+			Long orgId = getSessionOrgId();
 
 			UserId userId = new UserId();
 			userId.setId( getSessionUserIdId() );
@@ -464,7 +464,7 @@ public class PinAccountResource extends UserResource
 				if( newPin != null && !newPin.isEmpty() )
 				{
 					// update Pass
-					Pin pin = service.findPinById( id, getOrgId2(), conn );
+					Pin pin = service.findPinById( id, getSessionOrgId(), conn );
 
 					UserId userId = new UserId();
 					userId.setId( pin.getUserIdId() );
@@ -497,7 +497,7 @@ public class PinAccountResource extends UserResource
 		// Checks if the PIN account have this id and belongs to the current organization / session
 		PinAccountService pinService = new PinAccountService( requestContext, getIdentityProvider() );
 
-		Pin pin = pinService.findPinById( id, getOrgId2(), conn );
+		Pin pin = pinService.findPinById( id, getSessionOrgId(), conn );
 
 		int status = Integer.parseInt( getFirstParamValue( new String[] { "status" } ) );
 		String justification = StringUtil.nonNullOrEmpty( getFirstParamValue( new String[] { "justification" } ) );
@@ -522,7 +522,7 @@ public class PinAccountResource extends UserResource
 		// Checks if the PIN account have this id and belongs to the current organization / session
 		PinAccountService pinService = new PinAccountService( requestContext, getIdentityProvider() );
 
-		Pin pin = pinService.findPinById( id, getOrgId2(), conn );
+		Pin pin = pinService.findPinById( id, getSessionOrgId(), conn );
 
 		Logger.logInfo( "Update user role for pin account  '" + pin.getExtAccountName() + "'." );
 		updateUserGroups( pin.getUserIdId(), requestContext, conn );
@@ -551,7 +551,7 @@ public class PinAccountResource extends UserResource
 		PinErrorDao pinErrDao = new PinErrorDao( requestContext, getIdentityProvider() );
 		PluginRegDao pluginRegDao = new PluginRegDao( requestContext, getIdentityProvider() );
 		AccessTokenDao accessTokenDao = new AccessTokenDao( requestContext, getIdentityProvider() );
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 
 		for( Long pinId : ids )
 		{

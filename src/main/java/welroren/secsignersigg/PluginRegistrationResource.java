@@ -129,7 +129,7 @@ public class PluginRegistrationResource extends RestRequest {
 
                         // ------------------------------------ determine the UserIDId of the pin account ----------------------------
                         PinAccountService pinAccountService = new PinAccountService(context, getIdentityProvider());
-                        Pin pin = pinAccountService.findPinById(pinId, getOrgId2(), con);
+                        Pin pin = pinAccountService.findPinById(pinId, getSessionOrgId(), con);
                         Long userIdId = pin.getUserIdId();
 
                         Logger.logTrace("Deleting PIN account with ID " + pinId + " and name "+pin.getExtAccountName());

@@ -487,7 +487,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SecResultException {
 
         try {
-            final WorkflowConf configuration = loadWorkflowConf(getOrgId2(), requestContext, connection);
+            final WorkflowConf configuration = loadWorkflowConf(getSessionOrgId(), requestContext, connection);
             if (!configuration.getRemoteSigEnabled()) {
                 throw new SecSignerException("Signers may not delegate their workflow step action, see workflowconf.allowsignerdelegat");
             }
@@ -792,7 +792,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         result.put("success", Boolean.FALSE);
         result.put("movedtonextstep", Boolean.FALSE);
         final WorkflowConf configuration = loadWorkflowConf(
-            getOrgId2(), requestContext, sqlConn);
+            getSessionOrgId(), requestContext, sqlConn);
 
         WorkflPfStep step;
         if (stepId != null) {
@@ -1214,7 +1214,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Checks the new step against the other steps for the same signer; any check failure
 			// is reported as a server error.
 			context.getPortfolioService().linkPortfolio(workflowPortfolio.getId(), workflowStep.getId(),
-					getOrgId2());
+					getSessionOrgId());
 		} catch (SecSignerException | SQLException e) {
 			throw new SecResultException("Cannot check workflow portfolio steps for same signer.", HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
@@ -1479,7 +1479,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final RequestContext context, final Connection conn) throws SecSignerException, SQLException, SecResultException {
 		final Map<String, Object> stepAuth = MapHelper.getValue(stepMap, new String[]{"auth"});
 		final List<Map<String, Object>> signers = MapHelper.getMapList(stepMap, "signers");
-		final Long orgId = getOrgId2();
+		final Long orgId = getSessionOrgId();
 		final WorkflowConf workflowConf = loadWorkflowConf(orgId, context, conn);
 		boolean assignSubstitute = false;
 		for (final Map<String, Object> signerMap : signers) {
@@ -2111,7 +2111,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		WorkflPortfolio portfolio = getPortfolio(id, context, con);
 		final WorkflowPreset preset = findPresetById(presetId, context, con);
-		final WorkflowConf config = loadWorkflowConf(getOrgId2(), context, con);
+		final WorkflowConf config = loadWorkflowConf(getSessionOrgId(), context, con);
 		final int wAction = resolveWorkflowAction(portfolio, config);
 
 		// Check if the workflow is already assigned to the portfolio.
@@ -2598,8 +2598,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 		final RevsnDocDao revDao = new RevsnDocDao(context, getIdentityProvider());
-		final WorkflowConf config = loadWorkflowConf(getOrgId2(), context, con);
-		final WorkflProtConf pConfig = getProtocolConf(getOrgId2(), context, con);
+		final WorkflowConf config = loadWorkflowConf(getSessionOrgId(), context, con);
+		final WorkflProtConf pConfig = getProtocolConf(getSessionOrgId(), context, con);
 
 		final boolean allowPartialFntionEid = SoapUtils.isExactlyTrue(config.getAllowPartialFnEid());
 		
@@ -2752,7 +2752,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 		}
 
-		final WorkflowConf workflowConfig = loadWorkflowConf(getOrgId2(), context, con);
+		final WorkflowConf workflowConfig = loadWorkflowConf(getSessionOrgId(), context, con);
 		
 		final SignatureDataHolder results;		
 		
@@ -2774,7 +2774,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             return;
 
         // Get the workflow configuration.
-        WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, conn);
+        WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), context, conn);
 
         // Seal the documents of all groups.
         List<WorkflRevsnDoc> sealedDocs = sealDocuments(docMap, conf.getSignatureTimeStamp(), conf.getSignatureExpiry(), context, conn);
@@ -3236,7 +3236,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // Set the next signer.
         portfolioData.put("nextsigner", null);
-        WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, conn);
+        WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), context, conn);
         if (SoapUtils.isExactlyTrue(conf.getShowNextSigner()) && pfStep != null && !ServerSession.isExternalSession(session) && !WorkflPfStatusDao.isFinished(portfolio.getPortfolioState().intValue())) {
             WorkflPfStep nextPfStep = getNextStep(portfolio, pfStep, context, conn);
             if (nextPfStep != null) {
@@ -3326,8 +3326,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final Map<String, Object> createDownloadMap(WorkflPortfolio portfolio, Long stepId, RequestContext context,
 			Connection connection, Boolean showAll) throws SecResultException, SQLException, SecSignerException {
 		Map<String, Object> dataMap = new LinkedHashMap<>(toMap(portfolio));
-		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, connection);
-		WorkflProtConf protocolConf = getProtocolConf(getOrgId2(), context, connection);
+		WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), context, connection);
+		WorkflProtConf protocolConf = getProtocolConf(getSessionOrgId(), context, connection);
 		boolean isStarter = Objects.equals(portfolio.getStartedBy(), getSessionUserIdId());
 		// A starter counts as manager and observer too, so later checks on isManager or isObserver
 		// also admit the starter.
@@ -3378,7 +3378,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		boolean signerRole = context.getDownloadPolicy().isAllowed(
 				PortfolioDownloads.ProcessStatus.fromStatusCode(portfolio.getWorkflPfStatusId() == null ? 0 : portfolio.getWorkflPfStatusId().intValue()),
-				PortfolioDownloads.SignerRole.resolveRole(isExternalSession, isObserver, isManager, isStarter), getOrgId2());
+				PortfolioDownloads.SignerRole.resolveRole(isExternalSession, isObserver, isManager, isStarter), getSessionOrgId());
 		boolean forceDownloadDocs = hasAnyParam(new String[] { "Download" })
 				|| hasAnyParam("download-portfolio", "download-portfolio-consise", "download", "download-sig",
 						"download-doc-or-sig");
@@ -3831,7 +3831,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				portfolioManagerList(portfolio.getWorkflowId(), portfolio.getId(), context, connection));
 		dataMap.put("portfolioobservers", getPortfolioObserverDetails(portfolio.getId(), context, connection));
 		// The configuration is reloaded here and not passed in, so this method can run on its own.
-		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, connection);
+		WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), context, connection);
 		Map<String, Object> closureConfig = new HashMap<>();
 		closureConfig.put("closuresallowed", workflowConf.getAllowClosures());
 		closureConfig.put("archiveemailaddress", workflowConf.getArchiveMailAddress());
@@ -3996,7 +3996,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		Set<Object> validDocIds = null;
-		WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, con);
+		WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), rc, con);
 		if (wfStepId != null) {
 			WorkflPfStep wpfs = getPortfolioStep(wfStepId, rc, con);
 			
@@ -4124,7 +4124,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 	
 		protected Map<String, Object> createRemoteSignatureProcess(List<SignatureDocument> signDocs, Map<String, Object> params, RequestContext rc, Connection con) throws SecSignerException, SecResultException, SQLException {
-			Long orgId = getOrgId2();
+			Long orgId = getSessionOrgId();
 			boolean isExternal = session instanceof ExternalSession;
 			IdProfile signer = getSignerProfile(rc, con);
 			
@@ -4147,7 +4147,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					remSigAcc = findDefaultRemSigAccount(remSigProv.getRemSigProvTypeId().intValue(), orgId, rc, con);
 				}
 				
-				WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, con);
+				WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), rc, con);
 				
 				// Separate processes are kept only for external sessions, and only when the
 				// workflow config asks for it.
@@ -4176,7 +4176,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		protected IdProfile getSignerProfile(RequestContext rc, Connection con) throws SecSignerException, SecResultException {
 			IdProfile signer = null;
-			Long orgId = getOrgId2();
+			Long orgId = getSessionOrgId();
 			
 			// External signers get a profile built from their session data. Logged-in users get
 			// their stored identity profile.
@@ -4267,7 +4267,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// rather than the session user. The check counts one unit per prepared document.
 				if (session instanceof ExternalSession)
 					processUserId = wfpf.getStartedBy();
-				LicenceCounters.getInstance().recordOperation(actionTypeId, result.size(), processUserId, getOrgId2(), con);
+				LicenceCounters.getInstance().recordOperation(actionTypeId, result.size(), processUserId, getSessionOrgId(), con);
 				
 			} catch (SecSignerException e) {
 				Logger.error(e);
@@ -4283,7 +4283,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		private final void checkNotAlreadySigned(WorkflPortfolio wfpf, WorkflPfStep wpfs, List<? extends DocumentTemplate> signDocs, int actionTypeId, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException {
 			// The repeated-signature check runs only if the workflow config enables it for this
 			// action type.
-			boolean restrictPPE = WorkflowConfService.isSameSignerForbidden(loadWorkflowConf(getOrgId2(), rc, con), actionTypeId);
+			boolean restrictPPE = WorkflowConfService.isSameSignerForbidden(loadWorkflowConf(getSessionOrgId(), rc, con), actionTypeId);
 			if (!restrictPPE)
 				return;
 			 
@@ -4378,7 +4378,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (spBase.isLocked())
 				return ret;
 			
-			Long orgId = getOrgId2();
+			Long orgId = getSessionOrgId();
 			
 			SignatureProcessState sp = (SignatureProcessState) spBase;
 			String successURL = sp.getSuccessUrl();
@@ -4610,11 +4610,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
         }
 
-        SignatureProcessBase sigProcReq = new SignatureProcessBase(getOrgId2());
+        SignatureProcessBase sigProcReq = new SignatureProcessBase(getSessionOrgId());
         sigProcReq.setSignerId(userId);
         sigProcReq.setDocuments(sigRequests);
 
-        String sigProcessId = startSignatureProcess(sigProcReq, getOrgId2());
+        String sigProcessId = startSignatureProcess(sigProcReq, getSessionOrgId());
 
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("sigprocessid", sigProcessId);
@@ -4659,7 +4659,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         } else if (WorkflActionTypeDao.isAdvancedSignature(actionTypeSequenceNo)) {
             //check for local softkeys
             SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(ctx, getIdentityProvider());
-            List<SoftSignUnit> softSignUnits = softSignUnitDao.findByUserIdOrGroupId(userId, getOrgId2(), dbConn);
+            List<SoftSignUnit> softSignUnits = softSignUnitDao.findByUserIdOrGroupId(userId, getSessionOrgId(), dbConn);
             if (CollectionUtils.isEmpty(softSignUnits)) {
                 throw new SecResultException("Cannot sign the portfolio. Workflow action type is '" + actionTypeSequenceNo +
                         "' but no local softkey for user with ID '" + userId + "' set up.",
@@ -4807,7 +4807,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             progressMessage = "Signing...";
 
             SignatureResponse result = sigService.signDocuments(sigRequest,
-                    getOrgId2(), dbConn);
+                    getSessionOrgId(), dbConn);
 
             Logger.logInfo("Signature creation result: SecPKIStatus=" + result.getStatusCode());
 
@@ -4830,7 +4830,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         copySignatureProcessDocuments(sigProcessId, ctx, dbConn);
 
         //save into DB
-        Long sigProcOrgId = getOrgId2();
+        Long sigProcOrgId = getSessionOrgId();
         // A session without an organisation falls back to the portfolio's organisation for storing
         // the process and the history.
         if (sigProcOrgId == null) {
@@ -4944,7 +4944,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Logger.logInfo("Create simple signatures on documents in portfolio with ID '" + portfolio.getId() + "' for user with userIdId '" + getEffectiveUserId() + "'");
 
         Long userId = getEffectiveUserId();
-        Long orgId = getOrgId2();
+        Long orgId = getSessionOrgId();
         if (orgId == null)
             orgId = portfolio.getOrgId();
 
@@ -5027,7 +5027,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         progressMax = docs.size();
 
         Date now = new Date();
-        WorkflowConf conf = loadWorkflowConf(getOrgId2(), ctx, dbConnection);
+        WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), ctx, dbConnection);
         // Annotations are persisted only for external signers, and only when document processing
         // is enabled in the workflow configuration.
         boolean persistAnnotation = level != 0 && SoapUtils.isExactlyTrue(conf.getDocProcEnabledSetting());
@@ -5525,7 +5525,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         try {
             // Merging is refused unless the workflow config enables "allow_pdf_document_merge".
-            if (!loadWorkflowConf(getOrgId2(), context, conn).getBooleanSetting("allow_pdf_document_merge")) {
+            if (!loadWorkflowConf(getSessionOrgId(), context, conn).getBooleanSetting("allow_pdf_document_merge")) {
                 String noAllowedMsg = "Document merge request received but PDF document merge was not allowed in workflow config.";
                 Logger.logWarning(noAllowedMsg);
                 throw new SecResultException(noAllowedMsg, 500);
@@ -5835,7 +5835,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 500);
         }
 
-        WorkflowConf workflowConfig = loadWorkflowConf(getOrgId2(), context, conn);
+        WorkflowConf workflowConfig = loadWorkflowConf(getSessionOrgId(), context, conn);
 
         // Certificates are stored only for signatures sent as "Signature" parameters (i > 0).
         // Plain file uploads never trigger certificate storage.
@@ -6076,7 +6076,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     boolean containsCertificate = certManager.countBo(userCertBo, conn) > 0;
                     if (!containsCertificate) {
                         userCert.setUserIdId(userId);
-                        boolean cm = SoapUtils.isExactlyTrue(loadWorkflowConf(getOrgId2(), context, conn).getInfrmWflStOnFinish());
+                        boolean cm = SoapUtils.isExactlyTrue(loadWorkflowConf(getSessionOrgId(), context, conn).getInfrmWflStOnFinish());
                         try {
                             certManager.registerUserCertificate(userCert, cm, conn);
                             continue;
@@ -6094,7 +6094,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
                     UserCrtBelongsTo userCertBelongsTo = new UserCrtBelongsTo();
                     userCertBelongsTo.setHashCertificate(certId);
-                    userCertBelongsTo.setOrgId(getOrgId2());
+                    userCertBelongsTo.setOrgId(getSessionOrgId());
                     // The assignment is inserted only when none exists for this certificate and
                     // organisation, so repeated uploads do not duplicate it.
                     boolean existBelongsTo = belongsDao.countBo(userCertBelongsTo, conn) > 0;
@@ -6167,7 +6167,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Objects.requireNonNull(documents, "Given document list must not be null.");
 
 		// Fetch workflow configuration
-		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, connection);
+		final WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), context, connection);
 		// the configuration may defer the signature level check to the approval
 		if (conf.getUseWorkflowNameAsFile()) {
 			Logger.logInfo("Signature niveau check will be performed at approval.");
@@ -6483,7 +6483,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		} catch (BoException e) {
 			throw new ServiceException("Cannot insert workflow approval for postal request.", e);
 		}
-		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, connection);
+		final WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), context, connection);
 		// inform about the approval
 		final WorkflowMailer mailer = new WorkflowMailer(conf, session);
 		mailer.informStarterAboutApproval(portfolio, approval, context, connection);
@@ -6553,7 +6553,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throw new ServiceException("Cannot insert workflow approval data for signer delegate request.", e);
 		}
 
-		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, connection);
+		final WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), context, connection);
 		// inform about the approval
 		final WorkflowMailer mailer = new WorkflowMailer(conf, session);
 		mailer.informStarterAboutApproval(portfolio, approval, context, connection);

@@ -583,7 +583,7 @@ public class PortfolioDocumentResource extends WorkflowPortfolioBase
 				FormInstance formInstance = formInstanceService.getFormInstance(doc.getModifierId(), con);
 				if (formInstance != null)
 				{
-					Map<String, Object> formMap = new FormDao(ctx, getIdentityProvider()).toMap(formInstance.getFormId(), this, getOrgId2(), con);
+					Map<String, Object> formMap = new FormDao(ctx, getIdentityProvider()).toMap(formInstance.getFormId(), this, getSessionOrgId(), con);
 					map.put("form", formMap);
 					map.put("formInstance", formInstanceService.buildInstanceMap(formInstance, con));
 				}
@@ -619,7 +619,7 @@ public class PortfolioDocumentResource extends WorkflowPortfolioBase
 
 	protected ReportLocaleData getReportLocaleData(Locale locale, RequestContext ctx, Connection con) throws SecSignerException, SQLException, SecResultException
 	{
-		return new ReportLocaleData(loadWorkflowConf(getOrgId2(), ctx, con), getOrgId2(), locale != null ? locale.getLanguage() : null);
+		return new ReportLocaleData(loadWorkflowConf(getSessionOrgId(), ctx, con), getSessionOrgId(), locale != null ? locale.getLanguage() : null);
 	}
 
 	// verifies the signature (and the detached document) and creates the report in the given locale

@@ -129,7 +129,7 @@ public class PortfolioLockService extends WorkflowPortfolioBase
         result.put("lockedbyuserid", portfolio.getLockedBy());
         // The check interval and lock duration come from the organisation's workflow
         // configuration, not from the portfolio.
-        WorkflowConf conf = WorkflowConfService.findConfig(getOrgId2(), connection);
+        WorkflowConf conf = WorkflowConfService.findConfig(getSessionOrgId(), connection);
         result.put("portfoliocheckinterval", conf.getPortfolioCheckInterval());
         result.put("portfoliolockduration", conf.getPortfolioLockDuration());
         Long exthash;

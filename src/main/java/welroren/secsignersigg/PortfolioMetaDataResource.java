@@ -51,7 +51,7 @@ public class PortfolioMetaDataResource extends WorkflowServiceBase {
     //2.load metadata by workflow portfolio, metadatatype
     WorkflPfMetaDataDao metaDataDao = new WorkflPfMetaDataDao(requestContext, getIdentityProvider());
     // The lookup is limited to the current org as well as the portfolio.
-    final WorkflPfMetaData metaData = metaDataDao.findMetaData(workflPortfolioId, metaDataType, getOrgId2(), con);
+    final WorkflPfMetaData metaData = metaDataDao.findMetaData(workflPortfolioId, metaDataType, getSessionOrgId(), con);
     if (metaData == null) {
       // When no entry exists, an empty map is returned.
       return new HashMap<>();
@@ -69,7 +69,7 @@ public class PortfolioMetaDataResource extends WorkflowServiceBase {
 
     // Without a portfolio, only the org-wide right is checked, and every metadata entry of the org
     // is returned.
-    final List<WorkflPfMetaData> list = metaDataDao.findAllByOrg(getOrgId2(), con);
+    final List<WorkflPfMetaData> list = metaDataDao.findAllByOrg(getSessionOrgId(), con);
 
     //3. build result map
     final Map<String, Object> resultMap = new HashMap<>();
@@ -90,7 +90,7 @@ public class PortfolioMetaDataResource extends WorkflowServiceBase {
 
     final WorkflPfMetaDataDao metaDataDao = new WorkflPfMetaDataDao(requestContext, getIdentityProvider());
 
-    final List<WorkflPfMetaData> list = metaDataDao.findByPortfolio(portfolioId, getOrgId2(), con);
+    final List<WorkflPfMetaData> list = metaDataDao.findByPortfolio(portfolioId, getSessionOrgId(), con);
 
     //3. build result map
     final Map<String, Object> resultMap = new HashMap<>();

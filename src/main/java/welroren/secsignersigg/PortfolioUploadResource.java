@@ -131,7 +131,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 		final ExternalSession extSess = (ExternalSession)this.session;
 
 		try {
-			final WorkflowConf workflowConf = this.getWorkflowConf(getOrgId2(), ctx, con);
+			final WorkflowConf workflowConf = this.getWorkflowConf(getSessionOrgId(), ctx, con);
 			final WorkflPfStep ps = getPortfolioStep(extSess.getWorkflowStepId(),ctx,con);
 			if(ps.getProcessed()){
 				throw new SecResultException("Error while processing upload document, workflowstep was already processed", 400);

@@ -53,7 +53,7 @@ public class PreviewRequest extends PortalRequestHandler
 		return RestRequestResolver.createRequestFromPath(RestRequestResolver.findRequestClassName(endpoint), getConnection(), getRequest(), getPath(), getOrgId(), getSession());
 	}
 	public OrgTheme createRenderer(Map<String, ?> textTranslations, OrgConfig orgConfig) {
-		return new OrgAwareRenderer(getOrgId2(), textTranslations, orgConfig);
+		return new OrgAwareRenderer(getSessionOrgId(), textTranslations, orgConfig);
 	}
 	class PreviewState extends RequestTarget
 	{

@@ -99,7 +99,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 	private final Map<String, Object> loadAllPatterns(RequestContext ctx, Connection conn)
 			throws SQLException {
 		WflProcurePttrn searchPattern = new WflProcurePttrn();
-		searchPattern.setOrgId(this.getOrgId2());
+		searchPattern.setOrgId(this.getSessionOrgId());
 		searchPattern.setOrderBy("procurePttrnIndex ASC");
 		List<WflProcurePttrn> listFromDao = (List<WflProcurePttrn>)
 				new ProcurePatternDao(ctx, getIdentityProvider())
@@ -148,7 +148,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 		// If the portal profile does not enable "externprocurabbrv", the current result is
 		// returned unchanged and no patterns are loaded.
-		if (!loadWorkflowConf(getOrgId2(), ctx, conn).getBooleanSetting("externprocurabbrv")) {
+		if (!loadWorkflowConf(getSessionOrgId(), ctx, conn).getBooleanSetting("externprocurabbrv")) {
 			return this.result;
 		}
 		return this.loadAllPatterns(ctx, conn);
@@ -173,7 +173,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 		Map<String, Object> dtoMap = toMap(procureAbbrvPattern);
 
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 
 		List<WflProcureGrps> listProcureGroups = (List<WflProcureGrps>) new ProcureGroupDao(ctx, getIdentityProvider())
 				.findMappings(procAbbrId, conn);
@@ -284,7 +284,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 			for (Long patternId : orderList) {
 				WflProcurePttrn oldFilter = new WflProcurePttrn();
 				oldFilter.setId(patternId);
-				oldFilter.setOrgId(this.getOrgId2());
+				oldFilter.setOrgId(this.getSessionOrgId());
 				WflProcurePttrn bo = new WflProcurePttrn();
 				bo.setIndex(Long.valueOf(index++));
 				try {
@@ -375,7 +375,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 			throw this.parseParameterError("Cannot get procuration suplement "
 					+ "pattern. procAbbrvId is null.");
 		}
-		final Long orgId = this.getOrgId2();
+		final Long orgId = this.getSessionOrgId();
 		final ProcurePatternDao dao = new ProcurePatternDao(ctx, getIdentityProvider());
 
 		final WflProcurePttrn pattern = dao.findByIdAndOrg(id, orgId, conn);
@@ -399,7 +399,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 		}
 
 		final WflProcurePttrn pattern = new WflProcurePttrn();
-		pattern.setOrgId(this.getOrgId2());
+		pattern.setOrgId(this.getSessionOrgId());
 		pattern.setShortName(shortName);
 
 		final String name = getFirstParamValue(new String[]{"displayname"});

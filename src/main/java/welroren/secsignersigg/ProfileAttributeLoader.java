@@ -199,7 +199,7 @@ public class ProfileAttributeLoader extends RestRequest {
 				// Type 14 holds the external person id that is used to look up the person in CAS.
 				// If the entry is missing, the id stays null and loadCasProfile rejects it with
 				// 400.
-				ExtPersonData epd = bl.getExtPersonDataForSecSignId(personId, getOrgId2(), 14L, conn);
+				ExtPersonData epd = bl.getExtPersonDataForSecSignId(personId, getSessionOrgId(), 14L, conn);
 				externalPersonId = epd!=null ? epd.getContent() : null;
 			} catch (BoException | SQLException e) {
 				Logger.logException(e);

@@ -56,7 +56,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 					+ "get user profile configuration.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 		IdProfileConfDao pcd = new IdProfileConfDao(requestContext, getIdentityProvider());
 		IdProfileConf pc = pcd.findByOrgId(orgId, conn);
 		return toMap(pc);
@@ -78,11 +78,11 @@ public class ProfileConfigurationLoader extends RestRequest {
 		// Holders of the update permission get the organisation's default configuration, not the
 		// stored one or the workflow settings.
 		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, conn)) {
-			IdProfileConf defaultProfile = IdProfileConfDao.createDefault(getOrgId2());
+			IdProfileConf defaultProfile = IdProfileConfDao.createDefault(getSessionOrgId());
 			return toMap(defaultProfile);
 		}
 		
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 		if (orgId == null) {
 			throw new SecResultException("Cannot get profile configuration. OrgId is null.", HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
@@ -113,7 +113,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 		
 		Logger.logInfo("Update idprofile configuration.");
 		
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 		if (orgId == null) {
 			throw new SecResultException("Cannot update profile configuration. OrgId is null.", HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}

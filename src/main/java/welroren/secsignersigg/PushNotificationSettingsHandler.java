@@ -55,7 +55,7 @@ public class PushNotificationSettingsHandler extends RestRequest
       {
          // Any failure below, including a bad service account JSON, is caught at the end and
          // reported as 403 rather than as a server error.
-         PushNotiSettings settings = dao.getSettingsForOrg(getOrgId2(), con);
+         PushNotiSettings settings = dao.getSettingsForOrg(getSessionOrgId(), con);
 
          // iOS stuff
          // Extract the common name and the validUntil date from the certificate into the result
@@ -222,17 +222,17 @@ public class PushNotificationSettingsHandler extends RestRequest
             try
             {
                PushNotiSettingsDao dao = new PushNotiSettingsDao(context, getIdentityProvider());
-               PushNotiSettings settings = dao.getSettingsForOrg(getOrgId2(), con);
+               PushNotiSettings settings = dao.getSettingsForOrg(getSessionOrgId(), con);
                settings.setFbServiceAccntJson(serviceAccJson);
                // Listing the attribute as selected makes the save write the null value. Without it
                // the old JSON would presumably be kept, judging by the same use in the iOS and Mac
                // branches.
                if (serviceAccJson == null)
                   settings.setSelectedAttributes(new String[] {"fbServiceAccntJson"});
-               dao.saveForOrg(settings, getOrgId2(), con);
+               dao.saveForOrg(settings, getSessionOrgId(), con);
                // The sender reloads right after the save, so the next push already uses the new
                // account.
-               getMobileAuthService().getGcmPushQueue().reloadSettings(getOrgId2(), con);
+               getMobileAuthService().getGcmPushQueue().reloadSettings(getSessionOrgId(), con);
             }
             catch (Exception e)
             {
@@ -260,9 +260,9 @@ public class PushNotificationSettingsHandler extends RestRequest
             {
                PushNotiSettingsDao dao = new PushNotiSettingsDao(context, getIdentityProvider());
 
-               PushNotiSettings settings = dao.getSettingsForOrg(getOrgId2(), con);
+               PushNotiSettings settings = dao.getSettingsForOrg(getSessionOrgId(), con);
                List<String> selectedAttributes = new LinkedList<String>();
-               settings.setOrgId(getOrgId2());
+               settings.setOrgId(getSessionOrgId());
                settings.setIOSHost(iOSHost);
                // A missing or non-numeric port throws NumberFormatException. The generic catch at
                // the end turns it into a 403 with the "not allowed" message.
@@ -328,9 +328,9 @@ public class PushNotificationSettingsHandler extends RestRequest
                if (!selectedAttributes.isEmpty())
                   settings.setSelectedAttributes((String[]) CollectionUtils.toArray(selectedAttributes));
                // save
-               dao.saveForOrg(settings, getOrgId2(), con);
+               dao.saveForOrg(settings, getSessionOrgId(), con);
                // The last argument is false here and true for Mac; its meaning lies in the sender.
-               getMobileAuthService().getIosPushQueue().reloadSettings(con, getOrgId2(), false);
+               getMobileAuthService().getIosPushQueue().reloadSettings(con, getSessionOrgId(), false);
             }
             catch (IOException e)
             {
@@ -369,7 +369,7 @@ public class PushNotificationSettingsHandler extends RestRequest
             {
                PushNotiSettingsDao dao = new PushNotiSettingsDao(context, getIdentityProvider());
                // Unlike the iOS branch, this one does not call setOrgId before saving.
-               PushNotiSettings settings = dao.getSettingsForOrg(getOrgId2(), con);
+               PushNotiSettings settings = dao.getSettingsForOrg(getSessionOrgId(), con);
 
                List<String> selectedAttributes = new LinkedList<String>();
                settings.setMacHost(macHost);
@@ -429,8 +429,8 @@ public class PushNotificationSettingsHandler extends RestRequest
                if (!selectedAttributes.isEmpty())
                   settings.setSelectedAttributes((String[]) CollectionUtils.toArray(selectedAttributes));
                // save
-               dao.saveForOrg(settings, getOrgId2(), con);
-               getMobileAuthService().getMacPushQueue().reloadSettings(con, getOrgId2(), true);
+               dao.saveForOrg(settings, getSessionOrgId(), con);
+               getMobileAuthService().getMacPushQueue().reloadSettings(con, getSessionOrgId(), true);
             }
             catch (IOException e)
             {

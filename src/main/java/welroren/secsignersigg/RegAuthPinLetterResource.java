@@ -66,7 +66,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                     + "' is not allowed to get the list of registration authority pin letters.",
                     403);
         }
-        List<RegAuthPinLetter> letters = new RegAuthPinLetterService(context, getIdentityProvider()).getPinLettersByOrg(getOrgId2(), conn);
+        List<RegAuthPinLetter> letters = new RegAuthPinLetterService(context, getIdentityProvider()).getPinLettersByOrg(getSessionOrgId(), conn);
         Map<String, Object> resultMap = new HashMap<>();
         for (RegAuthPinLetter letter : letters) {
             // Entries are keyed by the letter id as a string. The map gives no ordering.
@@ -83,7 +83,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                     403);
         }
         // The lookup is limited to the caller's organisation.
-        RegAuthPinLetter pinLetter = new RegAuthPinLetterService(context, null).getPinLetterForOrg(pinLetterId, getOrgId2(), conn);
+        RegAuthPinLetter pinLetter = new RegAuthPinLetterService(context, null).getPinLetterForOrg(pinLetterId, getSessionOrgId(), conn);
         Map<String, Object> pinLetterMap = toMap(pinLetter);
         Dialogs dao = new Dialogs(context, null);
         List<RegAuthLttrPttrn> patterns = dao.findByPinLetterId(pinLetterId, conn);
@@ -184,7 +184,7 @@ public class RegAuthPinLetterResource extends RestRequest {
             changes.setEndDate(new Date());
             // The update is limited to the caller's organisation, as well as to the id.
             RegAuthPinLetter cond = new RegAuthPinLetter();
-            cond.setOrgId(getOrgId2());
+            cond.setOrgId(getSessionOrgId());
             cond.setId(pinLetterId);
             RegAuthPinLetterService service = new RegAuthPinLetterService(context, null);
             try {
@@ -226,7 +226,7 @@ public class RegAuthPinLetterResource extends RestRequest {
             throw new SecResultException("Cannot create PIN letter. PIN letter name is null.",
                     400);
         }
-        Long orgId = getOrgId2();
+        Long orgId = getSessionOrgId();
         Long userId = getSessionUserIdId();
         Date now = new Date();
         Map<String, Object> resultMap = new HashMap<>();
@@ -275,7 +275,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         }
         // A missing id list is a no-op. Every id is deleted within the caller's organisation.
         if (pinLetterIds != null) {
-            Long orgId = getOrgId2();
+            Long orgId = getSessionOrgId();
             RegAuthPinLetterService service = new RegAuthPinLetterService(context, null);
             for (Long id : pinLetterIds) {
                 service.deletePinLetter(id, orgId, conn);
@@ -361,7 +361,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                     403);
         }
         RegAuthPinLetter pinLetter = new RegAuthPinLetterService(context, null).getPinLetterForOrg(pinLetterId,
-                getOrgId2(), conn);
+                getSessionOrgId(), conn);
         if (pinLetter == null) {
             throw notFound("RegAuthPinLetter", pinLetterId);
         }

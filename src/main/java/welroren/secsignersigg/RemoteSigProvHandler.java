@@ -40,7 +40,7 @@ public class RemoteSigProvHandler extends RestRequest {
             final Long remoteSigProvId = getPathParamLong(0);
 
             final RemoteSigProv remoteSigProv = new RemoteSigProvManager(context, getIdentityProvider())
-                    .getByIdWithDetails(remoteSigProvId, getOrgId2(), connection);
+                    .getByIdWithDetails(remoteSigProvId, getSessionOrgId(), connection);
             result = toMap(remoteSigProv, context);
 
             // Credentials are added only on request. The list branch below never includes them.
@@ -76,7 +76,7 @@ public class RemoteSigProvHandler extends RestRequest {
             Boolean showOnlyActiveItems = Boolean.valueOf(getFirstParamValue("activeonly"));
 
             final RemoteSigProvManager manager = new RemoteSigProvManager(context, getIdentityProvider());
-            for (final RemoteSigProv remoteSigProv : manager.listByOrg(showOnlyActiveItems, getOrgId2(), connection)) {
+            for (final RemoteSigProv remoteSigProv : manager.listByOrg(showOnlyActiveItems, getSessionOrgId(), connection)) {
                 // Entries are keyed by the provider id as a string. createHtml() sorts these keys for
                 // display.
                 result.put(remoteSigProv.getId().toString(), toMap(remoteSigProv, context));
@@ -122,7 +122,7 @@ public class RemoteSigProvHandler extends RestRequest {
             // another organization matches no row and the count check below fails.
             final RemoteSigProv toDelete = new RemoteSigProv();
             toDelete.setId(remoteSigProviderId);
-            toDelete.setOrgId(getOrgId2());
+            toDelete.setOrgId(getSessionOrgId());
             try {
                 res = manager.delete(toDelete, connection);
             } catch (Exception e) {
@@ -148,7 +148,7 @@ public class RemoteSigProvHandler extends RestRequest {
         final ArrayList<String> missingAttributes = new ArrayList<>();
         final RemoteSigProv newProv = new RemoteSigProv();
 
-        newProv.setOrgId(getOrgId2());
+        newProv.setOrgId(getSessionOrgId());
         newProv.setRemSigProvTypeId(Long.valueOf(remoteSigProvTypeId));
         String tempVal = getFirstParamValue("remotesigprovname");
         if (StringUtil.isNotEmpty(tempVal)) {
@@ -400,7 +400,7 @@ public class RemoteSigProvHandler extends RestRequest {
         final RemoteSigProvManager manager = new RemoteSigProvManager(context, getIdentityProvider());
 
         // The provider is looked up together with the organization id.
-        final RemoteSigProv dbProv = manager.getByIdForOrg(remoteSigProviderId, getOrgId2(), connection);
+        final RemoteSigProv dbProv = manager.getByIdForOrg(remoteSigProviderId, getSessionOrgId(), connection);
 
         // Passing true records the fields not supplied as selected attributes, which newProv then
         // carries into the update.
@@ -447,7 +447,7 @@ public class RemoteSigProvHandler extends RestRequest {
 
         final RemoteSigProv oldProv = new RemoteSigProv();
         oldProv.setId(remoteSigProviderId);
-        oldProv.setOrgId(getOrgId2());
+        oldProv.setOrgId(getSessionOrgId());
         long res;
         try {
             res = manager.update(newProv, oldProv, connection);
@@ -488,7 +488,7 @@ public class RemoteSigProvHandler extends RestRequest {
             newValues.setActive(Boolean.valueOf(active));
             final RemoteSigProv conditions = new RemoteSigProv();
             conditions.setId(remoteSigProviderId);
-            conditions.setOrgId(getOrgId2());
+            conditions.setOrgId(getSessionOrgId());
             manager.update(newValues, conditions, connection);
 
         } catch (final BoException e) {

@@ -52,7 +52,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             // A failed lookup is only logged and then handled like a missing account, which gives
             // a not found error.
             try {
-                existingAccount = accountDao.getAccount(accountId, getOrgId2(), ai);
+                existingAccount = accountDao.getAccount(accountId, getSessionOrgId(), ai);
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -71,7 +71,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             }
 
             // check org
-            if (!getOrgId2().equals(existingAccount.getOrgId())) {
+            if (!getSessionOrgId().equals(existingAccount.getOrgId())) {
                 throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete remote signature account in another org.",
                         403);
             }
@@ -87,9 +87,9 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             // update in database
             if (StringUtil.isNotEmpty(account.getSignmeIdentityId())) {
                 accountDao.updateUserAccountUserName(accountId, account.getSignmeIdentityId(), account.getRemSigProvTypeId(),
-                        getOrgId2(), ai);
+                        getSessionOrgId(), ai);
             } else {
-                accountDao.updateUserAccountIdentity(accountId, account.getRemSigProvUserName(), account.getRemSigProvTypeId(), getOrgId2(), ai);
+                accountDao.updateUserAccountIdentity(accountId, account.getRemSigProvUserName(), account.getRemSigProvTypeId(), getSessionOrgId(), ai);
             }
 
         } else if (getPathParamCount() == 0) {
@@ -105,10 +105,10 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             // create in database
             if (StringUtil.isNotEmpty(account.getSignmeIdentityId())) {
                 accountDao.upsertUserAccountByUserName(
-                        account.getUserIdId(), account.getSignmeIdentityId(), account.getRemSigProvTypeId(), getOrgId2(), ai);
+                        account.getUserIdId(), account.getSignmeIdentityId(), account.getRemSigProvTypeId(), getSessionOrgId(), ai);
             } else {
                 accountDao.upsertUserAccount(
-                        account.getUserIdId(), account.getRemSigProvUserName(), account.getRemSigProvTypeId(), getOrgId2(), ai);
+                        account.getUserIdId(), account.getRemSigProvUserName(), account.getRemSigProvTypeId(), getSessionOrgId(), ai);
             }
 
         } else {
@@ -149,7 +149,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             // If both parameters are given, Extern wins and Intern is ignored.
             if (StringUtil.isNotEmpty(externalUID)) {
                 ExternalUserDao euDao = new ExternalUserDao(ak, getIdentityProvider());
-                ExternalUser eu = euDao.getExternalUser(externalUID, getOrgId2(), ai);
+                ExternalUser eu = euDao.getExternalUser(externalUID, getSessionOrgId(), ai);
                 // An unknown external user deletes nothing and raises no error. In that branch no
                 // cache is cleared either.
                 if (eu != null) {
@@ -226,7 +226,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
         // query to check if the database contains the account
         RemSigProvAccnt toDelete = new RemSigProvAccnt();
-        toDelete.setOrgId(getOrgId2());   // to avoid that accounts from other organisations are deleted
+        toDelete.setOrgId(getSessionOrgId());   // to avoid that accounts from other organisations are deleted
         try {
             toDelete.addCondition("remSigProvAccntId",
                     12, Arrays.asList(ids));
@@ -280,7 +280,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
         RemSigProvAccnt account = null;
         try {
-            account = accountDao.getAccount(id, getOrgId2(), ai);
+            account = accountDao.getAccount(id, getSessionOrgId(), ai);
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -296,13 +296,13 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         }
 
         // check org
-        if (!getOrgId2().equals(account.getOrgId())) {
+        if (!getSessionOrgId().equals(account.getOrgId())) {
             throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to  delete remote signature account in another org.", 403);
         }
 
         try {
             //delete the account
-            accountDao.deleteAccount(account.getId(), getOrgId2(), ai);
+            accountDao.deleteAccount(account.getId(), getSessionOrgId(), ai);
         } catch (SecSignerException | SQLException ex) {
             throw internalError("Could not delete the remote signature account", ex);
         }
@@ -325,13 +325,13 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         }
 
         RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
-        RemSigProvAccnt detailsbo = accountDao.getAccount(getPathParamLong(0), getOrgId2(), ai);
+        RemSigProvAccnt detailsbo = accountDao.getAccount(getPathParamLong(0), getSessionOrgId(), ai);
         if (detailsbo == null) {
             throw notFound("RemSigProvAccnt", accountId);
         }
 
         // check org
-        if (detailsbo != null && !getOrgId2().equals(detailsbo.getOrgId())) {
+        if (detailsbo != null && !getSessionOrgId().equals(detailsbo.getOrgId())) {
             throw new RestException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get details of a remote signature account in another org.", 403);
         }
@@ -356,7 +356,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         // get all accounts, which are linked to users of the given organization
         RemSigProvAccntBo accntdao = new RemSigProvAccntBo(ak, getIdentityProvider());
         // Only accounts of the session organisation are listed, keyed by account id.
-        List<RemSigProvAccnt> accounts1 = accntdao.findAccountsByOrg(getOrgId2(), ai);
+        List<RemSigProvAccnt> accounts1 = accntdao.findAccountsByOrg(getSessionOrgId(), ai);
 
         if (!accounts1.isEmpty()) {
 
@@ -368,7 +368,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                     .collect(Collectors.toSet());
             ExternalUserDao externalUserDao = new ExternalUserDao(ak, getIdentityProvider());
             // Collectors.toMap throws IllegalStateException if two users share the same id.
-            Map<Long, ExternalUser> externalUsers = externalUserDao.findByIds(externalUserIds, getOrgId2(), ai).stream()
+            Map<Long, ExternalUser> externalUsers = externalUserDao.findByIds(externalUserIds, getSessionOrgId(), ai).stream()
                     .collect(Collectors.toMap(BusinessObject::getId, Function.identity()));
 
             // get secsignids based on found UserId IDs, to get the internal username (SecSign ID)
@@ -438,7 +438,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     private final RemSigProvAccnt buildAccountFromRequest() {
         //build account from request values
         RemSigProvAccnt account = new RemSigProvAccnt();
-        account.setOrgId(getOrgId2());
+        account.setOrgId(getSessionOrgId());
         account.setUserIdId(Long.valueOf(getFirstParamValue(new String[]{"useridid"})));
         account.setRemSigProvTypeId(Long.valueOf(getFirstParamValue(new String[]{"remsigprovtypeid"})));
         account.setRemSigProvUserName(getFirstParamValue(new String[]{"remsigprovusername"}));
@@ -455,7 +455,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         // Accounts are unlinked only within the session organisation.
         SamlSessionManager org = RequestContext.getInstance().getService(SamlSessionManager.class);
         try {
-            org.suspendSessionsForApps(getOrgId2(), usrIds);
+            org.suspendSessionsForApps(getSessionOrgId(), usrIds);
         } catch (SecResultException e) {
             throw internalError("Could not unlink the remote signature accounts", e);
         }

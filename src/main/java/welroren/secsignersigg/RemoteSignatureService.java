@@ -149,7 +149,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
     Logger.logInfo("Verify signatures from signature process " + signatureProcess + " for " + docSigs.length + " document sig container.");
-    final WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, con);
+    final WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), context, con);
 
     for (final DocumentSig docSig : docSigs) {
       final SignatureDocument doc = signatureProcess.findDocument(docSig.getDocumentID());
@@ -340,7 +340,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final FieldDao fieldService = new FieldDao(serviceContext, getIdentityProvider());
 
     // create form
-    final Long orgId = getOrgId2();
+    final Long orgId = getSessionOrgId();
     final Form form = new Form();
     form.setOrgId(orgId);
     form.setName(pdfDocument.getFileName());
@@ -725,7 +725,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     resultMap.put("numberofsigs", 0);
     resultMap.put("numberofsimplesigs", 0);
     resultMap.put("sigcheck", null);
-    final WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), serviceContext, con);
+    final WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), serviceContext, con);
 
     if (StringUtil.isPdf(pdfBytes)) {
       resultMap.put("type", "pdf");
@@ -925,11 +925,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         Logger.logTrace("Using chosen org id '" + orgIdString + "' to save signatures hashes in LTA.");
       } catch (final Exception e) {
         Logger.logException(e);
-        orgId = getOrgId2();
+        orgId = getSessionOrgId();
       }
     } else {
-      if (getOrgId2() != null) {
-        orgId = getOrgId2();
+      if (getSessionOrgId() != null) {
+        orgId = getSessionOrgId();
         Logger.logTrace("Using session org id '" + orgId + "' to save signatures hashes in LTA.");
       } else {
         if (isLegacyHost) {
@@ -945,7 +945,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected SigAnnotation getSigAnnotation(final int typeId, final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException {
-    return SigAnnotationDao.findOrCreateAnnotation(typeId, null, getOrgId2(), serviceContext, con);
+    return SigAnnotationDao.findOrCreateAnnotation(typeId, null, getSessionOrgId(), serviceContext, con);
   }
 
   @NotNull
@@ -1276,7 +1276,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         final ProcurePatternDao procurationDao = new ProcurePatternDao(serviceContext, getIdentityProvider());
         WflProcurePttrn wflProcurePttrn = null;
         try {
-          wflProcurePttrn = procurationDao.findByIdAndOrg(Long.valueOf(procurationIdInt), getOrgId2(), con);
+          wflProcurePttrn = procurationDao.findByIdAndOrg(Long.valueOf(procurationIdInt), getSessionOrgId(), con);
         } catch (SQLException | SecSignerException e) {
           Logger.logException(e);
         }
@@ -1406,7 +1406,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
 
     try {
-      final WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), serviceContext, con);
+      final WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), serviceContext, con);
       item.setJpgConversion(workflowConf.getBooleanSetting("signature_pdf_jpg_conversion"));
       item.setPngTransparency(workflowConf.getBooleanSetting("signature_pdf_png_transparency"));
     } catch (SecSignerException | SQLException e) {
@@ -1421,7 +1421,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       throws RestException, SQLException, ServiceException {
     final List<RemoteSigProv> remSigProvList;
     try {
-      remSigProvList = new RemoteSigProvManager(serviceContext, getIdentityProvider()).listByOrg(true, getOrgId2(), con);
+      remSigProvList = new RemoteSigProvManager(serviceContext, getIdentityProvider()).listByOrg(true, getSessionOrgId(), con);
     } catch (final SecSignerException e) {
       throw new ServiceException("Cannot load the remote signature providers: " + e.getMessage(), e);
     }
@@ -1475,7 +1475,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       userName = ((ExternalSession) session).getEmailAddress();
     }
 
-    Long orgId = getOrgId2();
+    Long orgId = getSessionOrgId();
     if (orgId == null && wfPortfolio != null) {
       orgId = wfPortfolio.getOrgId();
     }
@@ -1596,7 +1596,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final SignatureProcessState signatureProcess = createProcessState();
     signatureProcess.setDocuments(signatureDocuments);
-    final String signatureProcessId = getMobileAuthService().registerProcess(signatureProcess, getOrgId2());
+    final String signatureProcessId = getMobileAuthService().registerProcess(signatureProcess, getSessionOrgId());
 
     final Integer signatureLevel = signatureProcess.getFirstDocumentPageCount(con);
     final RemoteSigProv remoteSigProv = selectRemoteSigProv(remoteSignProvId, signatureLevel.intValue(), serviceContext, con);
@@ -1604,7 +1604,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       throw new RestException("User is not allowed to use the remote signature provider with ID '" + remoteSignProvId + "'.", 405);
     }
 
-    final WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), serviceContext, con);
+    final WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), serviceContext, con);
     final int timeAdjusting = workflowConf.getRemoteSignatureTimeAdjust();
     final int remSigProvTypeId = remoteSigProv.getRemSigProvTypeId().intValue();
     final boolean isQualified = WorkflActionTypeDao.isQualifiedRemoteSignature(signatureLevel.intValue());
@@ -2087,7 +2087,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     resultMap.put("formfields", formfields);
 
     if (isSecSigner) {
-      final Long orgId = getOrgId2();
+      final Long orgId = getSessionOrgId();
       final WorkflowConf workflowConf = loadWorkflowConf(orgId, serviceContext, con);
       // key of the cached keyword positions of the document
       final String checksumKey;
@@ -2216,7 +2216,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         final WorkflPortfolioJob portfolioDao = new WorkflPortfolioJob(serviceContext, getIdentityProvider());
         final WorkflPortfolio wfPortfolio = new WorkflPortfolio();
         wfPortfolio.setWorkflPfStepId(workflowLongTrailer);
-        wfPortfolio.setOrgId(getOrgId2());
+        wfPortfolio.setOrgId(getSessionOrgId());
 
         final long portfolioCount = portfolioDao.countBo(wfPortfolio, con);
         extDocInfoList.put("portfolioexists", Boolean.valueOf(portfolioCount > 0));
@@ -2271,7 +2271,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   private final SignatureProcessState createProcessState() {
-    final SignatureProcessState signatureProcess = new SignatureProcessState(getOrgId2());
+    final SignatureProcessState signatureProcess = new SignatureProcessState(getSessionOrgId());
     if (session.getUserId() != null) {
       signatureProcess.setSignerId(session.getUserId().getUserIdId());
     }
@@ -2308,7 +2308,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final Long remoteProviderId = procState.getPageNumber();
     final RemoteSigProvManager remProvManager = new RemoteSigProvManager(serviceContext, getIdentityProvider());
-    final RemoteSigProv remoteSigProv = remProvManager.getProvider(remoteProviderId, true, getOrgId2(), con);
+    final RemoteSigProv remoteSigProv = remProvManager.getProvider(remoteProviderId, true, getSessionOrgId(), con);
     if (remoteSigProv == null) {
       throw new RestException("Cannot check remote signature process. No remote signature provider specified.");
     }

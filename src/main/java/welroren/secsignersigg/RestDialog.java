@@ -105,7 +105,7 @@ public abstract class RestDialog extends RestRequest {
 	}
 
 	protected Long getOrganisationId() {
-		return getOrgId2();
+		return getSessionOrgId();
 	}
 
 	protected String getRestMethodName() {

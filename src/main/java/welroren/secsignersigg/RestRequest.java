@@ -555,7 +555,7 @@ public abstract class RestRequest extends WebRequest
 				ctx.setAttribute( ServerSession.class, user );
 			}
 
-			Long currentOrgId = getOrgId2();
+			Long currentOrgId = getSessionOrgId();
 
 			// This is only a trace message; the session user decides authentication below.
 			if (ol.getAuthenticatedUserId() == null) {
@@ -1287,8 +1287,8 @@ public abstract class RestRequest extends WebRequest
 		if (session != null && (session.isLoggedIn() || session instanceof ApiSession)) {
 			// name
 			try {
-				result.put( "secsignidservername", getServiceName( getOrgId2(), conn ) );
-				result.put( "servicename", getServiceName( getOrgId2(), conn ) );
+				result.put( "secsignidservername", getServiceName( getSessionOrgId(), conn ) );
+				result.put( "servicename", getServiceName( getSessionOrgId(), conn ) );
 			} catch (SecResultException e) {
 				Logger.error( e );
 			}
@@ -1319,7 +1319,7 @@ public abstract class RestRequest extends WebRequest
 	 * Returns the base server URL of the organization of this request.
 	 */
 	protected String getServerBaseUrl() {
-		return OrgConfigDao.getBaseUrl( getOrgId2() );
+		return OrgConfigDao.getBaseUrl( getSessionOrgId() );
 	}
 
 	protected String getIdServerUrl( Long appKeyProtId, RequestContext ctx, Connection conn ) {
@@ -1879,7 +1879,7 @@ public abstract class RestRequest extends WebRequest
 			Connection conn ) throws SecResultException {
 
 		try {
-			getMobileAuthService().checkUserNameWithDefaultLength( secsignId, getOrgId2(), conn );
+			getMobileAuthService().checkUserNameWithDefaultLength( secsignId, getSessionOrgId(), conn );
 		} catch (AuthSessionException e) {
 			// Error code 44 means the ID is on the block list. It is reported as existing so that
 			// it cannot be taken again. Any other validation error becomes a 400.
@@ -2025,7 +2025,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		try {
-			getMobileAuthService().checkUserNameWithDefaultLength( secSignId, getOrgId2(), conn );
+			getMobileAuthService().checkUserNameWithDefaultLength( secSignId, getSessionOrgId(), conn );
 		} catch (AuthSessionException e) {
 			Logger.error( e );
 			throw new SecResultException( "Cannot create a QR code for user creation because the choosen username is not valid: "
@@ -3866,7 +3866,7 @@ public abstract class RestRequest extends WebRequest
 		try {
 			IdentityManager userMgr = ctx.getIdentityManager();
 			ptMgr.validateUniqueness( userRecord,
-					dataType, name, getOrgId2(),
+					dataType, name, getSessionOrgId(),
 					userMgr::getIdProfile,
 					conn );
 		} catch (SecSignerException e) {

@@ -61,7 +61,7 @@ public class SamlAuthSessionResource extends RestRequest
 			
 			// Any failure of the state query is logged and reported to the client as 404, with the
 			// cause's message appended.
-			iamResponse = getMobileAuthService().getSessionState(authSession.getId(), getOrgId2());
+			iamResponse = getMobileAuthService().getSessionState(authSession.getId(), getSessionOrgId());
 		}
 		catch (Exception e)
 		{
@@ -275,7 +275,7 @@ public class SamlAuthSessionResource extends RestRequest
 					{		
 						// This assignment runs only when no TOTP check succeeded, so a valid
 						// TOTP result is kept.
-						success = getMobileAuthService().verifyEmailOtp(emailAddress, otp, getOrgId2(), connection);
+						success = getMobileAuthService().verifyEmailOtp(emailAddress, otp, getSessionOrgId(), connection);
 					}
 					catch (AuthSessionException | RestException e)
 					{

@@ -67,7 +67,7 @@ public class SamlResponseAttribResource extends SamlServiceProviderResourceBase 
 
 		try {
 			final SamlRespAttrib existingSamlRespAttrib = samlRespAttribDao.getById(servicePrvId, connection);
-			if (existingSamlRespAttrib != null && !existingSamlRespAttrib.getOrgId().equals(getOrgId2())) {
+			if (existingSamlRespAttrib != null && !existingSamlRespAttrib.getOrgId().equals(getSessionOrgId())) {
 				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update a saml response attribute of another org.", 403);
 			}
 			samlRespAttribDao.update(currentSamlRespAttrib, samlRespAttrToUpdate, connection) ;
@@ -101,7 +101,7 @@ public class SamlResponseAttribResource extends SamlServiceProviderResourceBase 
 
 			SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
 			SamlRespAttrib samlRespAttrib = samlRespAttribDao.getById(samlRespAttribId, connection);
-			if (samlRespAttrib != null && !samlRespAttrib.getOrgId().equals(getOrgId2())) {
+			if (samlRespAttrib != null && !samlRespAttrib.getOrgId().equals(getSessionOrgId())) {
 				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a saml response attribute of another org.", 403);
 			}
 
@@ -123,11 +123,11 @@ public class SamlResponseAttribResource extends SamlServiceProviderResourceBase 
 		final SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
 		SamlRespAttrib samlRespAttribute = samlRespAttribDao.getById(servicePrvId, connection);
 
-		if (!samlRespAttribute.getOrgId().equals(getOrgId2())) {
+		if (!samlRespAttribute.getOrgId().equals(getSessionOrgId())) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of saml response attribute of another org.", 403);
 		}
 
-		final Map<String, Object> result = describeAttribute(samlRespAttribute, getPersonDataTypes(getOrgId2(), connection));
+		final Map<String, Object> result = describeAttribute(samlRespAttribute, getPersonDataTypes(getSessionOrgId(), connection));
 
 		result.put("attrfrmttypename", null);
 		return result;
@@ -153,7 +153,7 @@ public class SamlResponseAttribResource extends SamlServiceProviderResourceBase 
 			throw new RestException("SAML response attribute could not be created: " + dbException.getMessage(), 500, dbException);
 		}
 
-		return describeAttribute(currentSamlRespAttrib, getPersonDataTypes(getOrgId2(), connection));
+		return describeAttribute(currentSamlRespAttrib, getPersonDataTypes(getSessionOrgId(), connection));
 	}
 
 
@@ -180,7 +180,7 @@ public class SamlResponseAttribResource extends SamlServiceProviderResourceBase 
 		final String fixedAttrName = getFirstParamValue(new String[] { "fixedattrname" });
 
 		final SamlRespAttrib samlRespAttr = new SamlRespAttrib();
-		samlRespAttr.setOrgId(getOrgId2());
+		samlRespAttr.setOrgId(getSessionOrgId());
 		samlRespAttr.setName(name);
 		samlRespAttr.setSourceAttrName(srcAttrName);
 		samlRespAttr.setFixedAttrValue(fixedAttrName);

@@ -103,7 +103,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				Boolean isAddedOrRemoved = Boolean.valueOf(getFirstParamValue("add"));
 				SamlSPUserGroupDao samlspUserGroupDao = new SamlSPUserGroupDao(serviceContext, getIdentityProvider());
 				UserGroupDao userGroupDao = new UserGroupDao(serviceContext, getIdentityProvider());
-				Long orgId = getOrgId2();
+				Long orgId = getSessionOrgId();
 				if (isAddedOrRemoved) {
 					// keep the groups already assigned to the service provider
 					try {
@@ -375,7 +375,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao(serviceContext, getIdentityProvider());
 			SamlServiceProv samlServiceProv = samlServiceProvDao.findById(id, connection);
 			sameOrg = samlServiceProv != null && samlServiceProv.getOrgId() != null
-					&& samlServiceProv.getOrgId().equals(getOrgId2());
+					&& samlServiceProv.getOrgId().equals(getSessionOrgId());
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("SAML service provider could not be read: " + e.getMessage(),
@@ -422,7 +422,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		}
 		SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao(serviceContext, getIdentityProvider());
 		SamlServiceProv samlServiceProv = samlServiceProvDao.findById(id, connection);
-		if (!samlServiceProv.getOrgId().equals(getOrgId2())) {
+		if (!samlServiceProv.getOrgId().equals(getSessionOrgId())) {
 			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get the details of saml service provider of another org.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
@@ -466,7 +466,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		List<SamlAttrSrvProv> findEntries = samlAttrServiceProviderDao.findByExample(filterSamlAttrSrvProv, connection);
 
 		templateMap.put("samlattrsrvprovids", findEntries.isEmpty() ? null : findEntries);
-		templateMap.put("personDataTypeMap", SamlResponseAttribResource.getPersonDataTypes(getOrgId2(), connection));
+		templateMap.put("personDataTypeMap", SamlResponseAttribResource.getPersonDataTypes(getSessionOrgId(), connection));
 
 		SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, getIdentityProvider());
 		try {
@@ -615,7 +615,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			}
 
 			final SamlServiceProv samlServiceProvider = new SamlServiceProv();
-			samlServiceProvider.setOrgId(getOrgId2());
+			samlServiceProvider.setOrgId(getSessionOrgId());
 			samlServiceProvider.setName(name);
 			samlServiceProvider.setIssuer(issuer);
 			samlServiceProvider.setAssertConsumerUrl(assertConsumerUrl);
@@ -672,7 +672,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			throws SQLException, SecSignerException, BoException, SecResultException {
 		TrustedCAManager trustCAManager = new TrustedCAManager(serviceContext, getIdentityProvider());
 		trustCAManager.setDifferingCheckType(orgCaId, Integer.valueOf(4),
-				getOrgId2(), connection);
+				getSessionOrgId(), connection);
 		// activate trust center of organization for trust center management
 		Integer organizationCaId = (orgCaId != null) ? orgCaId.intValue() : null;
 		InsertTrustedCaAccessRequest insertTrustAccessRequest = new InsertTrustedCaAccessRequest();
@@ -682,7 +682,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		TrustedCAAccessDao trustedCaAccessDao = new TrustedCAAccessDao(serviceContext, getIdentityProvider());
 		try {
 			CancelResponse2 trustedCaAccessResponse = trustedCaAccessDao.processAccessRequest(insertTrustAccessRequest,
-					getOrgId2(), connection);
+					getSessionOrgId(), connection);
 			if (trustedCaAccessResponse.getStatusCode() != 0) {
 				String detailedMessage = "Cannot update access of trustcenter in database: "
 						+ trustedCaAccessResponse.getStatusMsg();
@@ -709,7 +709,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			InsertTrustedCaCertsRequest insertCaCertsRequest = new InsertTrustedCaCertsRequest();
 			insertCaCertsRequest.setCerts(trustedCACerts);
 			TrustedCaCertsFlagsResponse trustedCaCertsResponse = caCertService.insertCaCerts(insertCaCertsRequest,
-					getOrgId2(), connection);
+					getSessionOrgId(), connection);
 			if (trustedCaCertsResponse.getStatusCode() != 0) {
 				String detailedMessage = "Cannot insert CA certificates into database: "
 						+ trustedCaCertsResponse.getStatusMsg();

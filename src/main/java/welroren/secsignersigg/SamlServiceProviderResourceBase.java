@@ -25,7 +25,7 @@ abstract class SamlServiceProviderResourceBase extends RestRequest
 		
 		final SamlServiceProvDao dao = new SamlServiceProvDao(context, getIdentityProvider());
 		final SamlServiceProv bo = new SamlServiceProv();
-		bo.setOrgId(getOrgId2());
+		bo.setOrgId(getSessionOrgId());
 		// The example object filters providers by the current organisation only.
 		final List<SamlServiceProv> l = dao.findByExample(bo, c);
 		if(!l.isEmpty()) {
@@ -76,12 +76,12 @@ abstract class SamlServiceProviderResourceBase extends RestRequest
         
         final SamlRespAttribDao dao = new SamlRespAttribDao(context, getIdentityProvider());
         final SamlRespAttrib bo = new SamlRespAttrib();
-        bo.setOrgId(getOrgId2());
+        bo.setOrgId(getSessionOrgId());
         final List<SamlRespAttrib> l = dao.findByExample(bo, c);
         
         // Person data types are loaded once and shared by every attribute, instead of being looked
         // up per attribute.
-        final Map<Long, PersonDataType> personDataTypes = getPersonDataTypes(getOrgId2(), c);
+        final Map<Long, PersonDataType> personDataTypes = getPersonDataTypes(getSessionOrgId(), c);
         
         for(final SamlRespAttrib attrib : l) {
         	final Map<String,Object> attribMap = describeAttribute(attrib, personDataTypes);

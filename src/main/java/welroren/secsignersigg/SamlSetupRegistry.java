@@ -132,7 +132,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 
 		placeholder.put("%CERT_EXPIRE_OFFSET%", "4");
 		try {
-			placeholder.put("%SAML_URL%", SamlServerSession.buildLoginUrl(getOrgId2()));
+			placeholder.put("%SAML_URL%", SamlServerSession.buildLoginUrl(getSessionOrgId()));
 	        placeholder.put("%BASE_URL%", OrgConfigDao.getBaseUrl(getOrgIdOrDefault()));
 		} catch (ParseException e) {
 			Logger.logException(e);

@@ -62,7 +62,7 @@ public class SealConfigResource extends AbstractRestHandler {
 			final List<String> nullAttributes = new LinkedList<>();
 			final SealConfig selector = new SealConfig();
 			selector.setId(sealConfigId);
-			selector.setOrgId(getOrgId2());
+			selector.setOrgId(getSessionOrgId());
 			final SealConfig updateSealConfig = buildSealConfig(true, nullAttributes, connection);
 			if (!nullAttributes.isEmpty()) {
 				updateSealConfig.setUpdateNullAttributes(nullAttributes.toArray(new String[0]));
@@ -118,7 +118,7 @@ public class SealConfigResource extends AbstractRestHandler {
 			// Delete the seal configuration.
 			final SealConfig sealConfig = new SealConfig();
 			sealConfig.setId(receivingUserId);
-			sealConfig.setOrgId(getOrgId2());
+			sealConfig.setOrgId(getSessionOrgId());
 
 			long deletedRows;
 			try {
@@ -154,7 +154,7 @@ public class SealConfigResource extends AbstractRestHandler {
 			Logger.logException(e);
 			throw new RestException("SealConfig with ID " + sealConfigId + " could not be found", 404);
 		}
-		if (sealConfig != null && !Objects.equals(sealConfig.getOrgId(), getOrgId2())) {
+		if (sealConfig != null && !Objects.equals(sealConfig.getOrgId(), getSessionOrgId())) {
 			throw new RestException("SealConfig with ID " + sealConfigId + " could not be found", 404);
 		}
 
@@ -170,7 +170,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 		final Map<String, Object> sealConfigsMap = new HashMap<>();
 		final SealConfigDao sealConfigDao = new SealConfigDao(serviceContext, this.getIdentityProvider());
-		final List<SealConfig> sealConfigs = sealConfigDao.findByOrgId(getOrgId2(), connection);
+		final List<SealConfig> sealConfigs = sealConfigDao.findByOrgId(getSessionOrgId(), connection);
 
 		for (final SealConfig sealConfig : sealConfigs) {
 			final Map<String, Object> sealConfigMap = toMap(sealConfig, serviceContext, connection);
@@ -187,7 +187,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 		final SealConfig sealConfig = new SealConfig();
 		if (!includeNullValues) {
-			sealConfig.setOrgId(getOrgId2());
+			sealConfig.setOrgId(getSessionOrgId());
 		}
 
 		if (hasParameter("remotesigprovorsoftsignunitid")) {

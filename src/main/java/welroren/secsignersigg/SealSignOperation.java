@@ -57,8 +57,8 @@ public class SealSignOperation extends WorkflowPortfolioBase
 				AuthSession as;
 				try
 				{
-					state = mas.getSessionState(actionId, getOrgId2()).getStatus();
-					as = mas.getSession(actionId, getOrgId2());
+					state = mas.getSessionState(actionId, getSessionOrgId()).getStatus();
+					as = mas.getSession(actionId, getSessionOrgId());
 				}
 				catch (AuthSessionException e)
 				{
@@ -177,11 +177,11 @@ public class SealSignOperation extends WorkflowPortfolioBase
 					IdProfile userProfile = profileDao.findByUserIdId(secSignID.getUserIdId(), con);
 					int languageId = LanguageDao.getLanguageId(userProfile.getLanguage());
 					int patternId = 71;
-					Long emailGroupId = DefaultEmailGroup.getDefaultEmailGroupId(72, getOrgId2(), con);
-					RecipientData rd = EmailPatternUtils.loadPatternData(patternId, emailGroupId, languageId, getOrgId2(), context, con);
+					Long emailGroupId = DefaultEmailGroup.getDefaultEmailGroupId(72, getSessionOrgId(), con);
+					RecipientData rd = EmailPatternUtils.loadPatternData(patternId, emailGroupId, languageId, getSessionOrgId(), context, con);
 					emailTitle = new String(rd.getCertificate(), StandardCharsets.UTF_8);
 					patternId = 72;
-					rd = EmailPatternUtils.loadPatternData(patternId, emailGroupId, languageId, getOrgId2(), context, con);
+					rd = EmailPatternUtils.loadPatternData(patternId, emailGroupId, languageId, getSessionOrgId(), context, con);
 					emailContent = new String(rd.getCertificate(), StandardCharsets.UTF_8);
 				}
 				catch (SecSignerException | AuthSessionException e)
@@ -349,16 +349,16 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	{
 		try
 		{
-			SealConfig sealConfig = new SealConfigDao(context, getIdentityProvider()).findByIdAndOrgId(sealConfigId, getOrgId2(), connection);
+			SealConfig sealConfig = new SealConfigDao(context, getIdentityProvider()).findByIdAndOrgId(sealConfigId, getSessionOrgId(), connection);
 			if (sealConfig == null)
 			{
-				throw new SecResultException("The seal config with ID '" + sealConfigId + "' could not be found in org with ID '" + getOrgId2() + "'", 404);
+				throw new SecResultException("The seal config with ID '" + sealConfigId + "' could not be found in org with ID '" + getSessionOrgId() + "'", 404);
 			}
 			return sealConfig;
 		}
 		catch (SecSignerException | SQLException e)
 		{
-			throw new SecResultException("The seal config with ID '" + sealConfigId + "' could not be found in org with ID '" + getOrgId2() + "'", 404, e);
+			throw new SecResultException("The seal config with ID '" + sealConfigId + "' could not be found in org with ID '" + getSessionOrgId() + "'", 404, e);
 		}
 	}
 
@@ -374,16 +374,16 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	{
 		try
 		{
-			SealConfig sealConfig = new SealConfigDao(context, getIdentityProvider()).findByShortNameAndOrgId(sealConfigName, getOrgId2(), connection);
+			SealConfig sealConfig = new SealConfigDao(context, getIdentityProvider()).findByShortNameAndOrgId(sealConfigName, getSessionOrgId(), connection);
 			if (sealConfig == null)
 			{
-				throw new SecResultException("The seal config with name '" + sealConfigName + "' could not be found in org with ID '" + getOrgId2() + "'", 404);
+				throw new SecResultException("The seal config with name '" + sealConfigName + "' could not be found in org with ID '" + getSessionOrgId() + "'", 404);
 			}
 			return sealConfig;
 		}
 		catch (SecSignerException | SQLException e)
 		{
-			throw new SecResultException("The seal config with name '" + sealConfigName + "' could not be found in org with ID '" + getOrgId2() + "'", 404, e);
+			throw new SecResultException("The seal config with name '" + sealConfigName + "' could not be found in org with ID '" + getSessionOrgId() + "'", 404, e);
 		}
 	}
 
@@ -399,16 +399,16 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	{
 		try
 		{
-			SignConfig signConfig = new SignConfigDao(context, getIdentityProvider()).findByIdAndOrgId(signConfigId, getOrgId2(), connection);
+			SignConfig signConfig = new SignConfigDao(context, getIdentityProvider()).findByIdAndOrgId(signConfigId, getSessionOrgId(), connection);
 			if (signConfig == null)
 			{
-				throw new SecResultException("The sign config with ID '" + signConfigId + "' could not be found in org with ID '" + getOrgId2() + "'", 404);
+				throw new SecResultException("The sign config with ID '" + signConfigId + "' could not be found in org with ID '" + getSessionOrgId() + "'", 404);
 			}
 			return signConfig;
 		}
 		catch (SecSignerException | SQLException e)
 		{
-			throw new SecResultException("The sign config with ID '" + signConfigId + "' could not be found in org with ID '" + getOrgId2() + "'", 404, e);
+			throw new SecResultException("The sign config with ID '" + signConfigId + "' could not be found in org with ID '" + getSessionOrgId() + "'", 404, e);
 		}
 	}
 
@@ -424,16 +424,16 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	{
 		try
 		{
-			SignConfig signConfig = new SignConfigDao(context, getIdentityProvider()).findByShortNameAndOrgId(signConfigName, getOrgId2(), connection);
+			SignConfig signConfig = new SignConfigDao(context, getIdentityProvider()).findByShortNameAndOrgId(signConfigName, getSessionOrgId(), connection);
 			if (signConfig == null)
 			{
-				throw new SecResultException("The sign config with name '" + signConfigName + "' could not be found in org with ID '" + getOrgId2() + "'", 404);
+				throw new SecResultException("The sign config with name '" + signConfigName + "' could not be found in org with ID '" + getSessionOrgId() + "'", 404);
 			}
 			return signConfig;
 		}
 		catch (SecSignerException | SQLException e)
 		{
-			throw new SecResultException("The sign config with name '" + signConfigName + "' could not be found in org with ID '" + getOrgId2() + "'", 404, e);
+			throw new SecResultException("The sign config with name '" + signConfigName + "' could not be found in org with ID '" + getSessionOrgId() + "'", 404, e);
 		}
 	}
 

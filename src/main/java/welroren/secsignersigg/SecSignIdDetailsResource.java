@@ -628,7 +628,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			SecSignID secSignId = getSecSignId (userName, request, connection);
 
-			getMobileAuthService ().sendSmsConfirmationCode (secSignId, true, null, sourceAddress, language, getOrgId2 (), Integer.valueOf (57), connection);
+			getMobileAuthService ().sendSmsConfirmationCode (secSignId, true, null, sourceAddress, language, getSessionOrgId (), Integer.valueOf (57), connection);
 		}
 		catch (AuthSessionException ex)
 		{
@@ -778,7 +778,7 @@ public class SecSignIdDetailsResource extends UserResource
           .append("=").append(sigImagesFilter).append("'");
     }
 
-    final Long orgId = this.getOrgId2();
+    final Long orgId = this.getSessionOrgId();
     final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(context, getIdentityProvider());
     final AllSecSignIDUse match = new AllSecSignIDUse();
     match.setOrgId(orgId);
@@ -789,7 +789,7 @@ public class SecSignIdDetailsResource extends UserResource
       
       final RegistAuthManager regAuthManager = new RegistAuthManager(context, null);
       try {
-        raAdminUserGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserIdId(), this.getOrgId2(),
+        raAdminUserGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserIdId(), this.getSessionOrgId(),
                 this.session, connection);
       } catch (final Exception e) {
         Logger.logException(e);
@@ -799,7 +799,7 @@ public class SecSignIdDetailsResource extends UserResource
       
       Set<DirectoryUserGroup> directoryServiceGroups;
       try {
-        directoryServiceGroups = DirectoryServiceManager.create(this.session, this.getOrgId2()).enableAllServices().getGenericGroups(connection, true);
+        directoryServiceGroups = DirectoryServiceManager.create(this.session, this.getSessionOrgId()).enableAllServices().getGenericGroups(connection, true);
       } catch (final SecSignerException e) {
         throw new SecResultException("Could not instantiate the directory services to check if found SecSign IDs are members of a user group "
                 + "to which the registration authority has access to whose admin group the current user belongs: " + e.getMessage(), 500);
@@ -1021,7 +1021,7 @@ public class SecSignIdDetailsResource extends UserResource
     Objects.requireNonNull(secSignID, "The SecSign ID to check for access by the registration authority admin is null.");
     
     // check if the userId is in an LDAP directory of the admin's registration authorities
-    final Long orgId = this.getOrgId2();
+    final Long orgId = this.getSessionOrgId();
     final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(RequestContext.getInstance(), getIdentityProvider());
     final AllSecSignIDUse match = new AllSecSignIDUse();
     match.setOrgId(orgId);
@@ -1045,7 +1045,7 @@ public class SecSignIdDetailsResource extends UserResource
     final RegistAuthManager regAuthManager = new RegistAuthManager(RequestContext.getInstance(), getIdentityProvider());
     List<GenericUserGroup> userGroups;
     try {
-      userGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserIdId(), this.getOrgId2(),
+      userGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserIdId(), this.getSessionOrgId(),
               this.session, connection);
     } catch (final Exception e) {
       Logger.logException(e);
@@ -1055,7 +1055,7 @@ public class SecSignIdDetailsResource extends UserResource
     Logger.logVerbose("The session user is allowed to access members of the usergroups: " + userGroups);
 
     // check if user is a member of the relevant usergroups
-    final Set<DirectoryUserGroup> directoryServiceGroups = DirectoryServiceManager.create(this.session, this.getOrgId2())
+    final Set<DirectoryUserGroup> directoryServiceGroups = DirectoryServiceManager.create(this.session, this.getSessionOrgId())
             .enableAllServices()
             .getGenericGroups(connection, true);
     final Map<Long, DirectoryUserGroup> havingGroups = new HashMap<>();
@@ -1091,7 +1091,7 @@ public class SecSignIdDetailsResource extends UserResource
     final Long userId = this.getSessionUserIdId();
     Logger.logVerbose("Get only user's who came from the LDAP directories assigned to a registration authority"
             + " of whose administrator's usergroup the userId " + userId + " is member.");
-    final Long orgId = this.getOrgId2();
+    final Long orgId = this.getSessionOrgId();
     final DirectoryServiceManager directoryService = RequestContext.getInstance().getDirectoryServiceManager(orgId);
     final boolean withoutNested = false;
     final List<DirectoryUserGroup> groupsOfUser = directoryService.getGroupsForUserId(userId, connection, withoutNested);
@@ -1187,7 +1187,7 @@ public class SecSignIdDetailsResource extends UserResource
     }
     final SecSignID secSignIdBo = getSecSignId(secSignId, context, connection);
     final UserId userIdBo = getUserId(secSignIdBo.getUserIdId(), false, context, connection);
-    if (userIdBo == null || !userIdBo.getOrgId().equals(this.getOrgId2())) {
+    if (userIdBo == null || !userIdBo.getOrgId().equals(this.getSessionOrgId())) {
       throw new SecResultException("No SecSign ID '" + secSignId + "'", 404);
     }
     return this.getUserDetails(secSignIdBo, context, connection);
@@ -1237,7 +1237,7 @@ public class SecSignIdDetailsResource extends UserResource
 
             	SecSignIDShadowDao shdwDao = new SecSignIDShadowDao(rc, getIdentityProvider());
                 try {
-                    SecSignIDShadow shdw = shdwDao.findFirstByIdAndOrg(id.getId(), getOrgId2(), con);
+                    SecSignIDShadow shdw = shdwDao.findFirstByIdAndOrg(id.getId(), getSessionOrgId(), con);
                     if(shdw != null) {
                     	Map<String, Object> shdw_fields = toMap(shdw);
                         shdw_fields.put("shadowactiontype", shdw.getShadowActionType());
@@ -1549,7 +1549,7 @@ public class SecSignIdDetailsResource extends UserResource
         res.put(id.getUserName(), res_sec_sign_id);
         
         IdProfileConfDao pC = new IdProfileConfDao(rc, getIdentityProvider());
-        pflC = pC.findByOrgId(getOrgId2(), con);
+        pflC = pC.findByOrgId(getSessionOrgId(), con);
         // The visibility config starts with every field shown and then takes the index values from
         // the organization's configuration.
         profileConfSet = new IdProfileConf();
@@ -1677,7 +1677,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Map<String,Object> accountDetails;
 		
 		bo = new RemSigProvAccntBo(rc, getIdentityProvider());
-		accounts = bo.findAccountsByUserId(id.getUserIdId(), getOrgId2(), con);
+		accounts = bo.findAccountsByUserId(id.getUserIdId(), getSessionOrgId(), con);
 		result = new LinkedHashMap<String, Object>();
 		
 		for(RemSigProvAccnt a : accounts) {
@@ -1920,7 +1920,7 @@ public class SecSignIdDetailsResource extends UserResource
 		dataMap.put("loginerrorcount", userStatus.getPinErrorCount());
 
 		PinTanAdminDao pinTanAdminBL = new PinTanAdminDao(ctx, getIdentityProvider());
-		PinTanAdmin pinTanAdmin = pinTanAdminBL.getPolicy(conn, 4, getOrgId2());
+		PinTanAdmin pinTanAdmin = pinTanAdminBL.getPolicy(conn, 4, getSessionOrgId());
 		
 		// A null limit in the admin record falls back to 10 consecutive and 30 overall failures
 		// per device.
@@ -2066,7 +2066,7 @@ public class SecSignIdDetailsResource extends UserResource
 						// up by the first entry's ID alone.
 						if (extPersonDataList.size() <= 1) {
 							try {
-								if (null != extPersonDataShadowDao.findFirstByExtPersonDataId(extPersonDataList.get(0).getId(), getOrgId2(), conn)) {
+								if (null != extPersonDataShadowDao.findFirstByExtPersonDataId(extPersonDataList.get(0).getId(), getSessionOrgId(), conn)) {
 									dataMap.put("extguidshadow", Boolean.TRUE);
 								}
 							} catch (SecSignerException e) {
@@ -2091,7 +2091,7 @@ public class SecSignIdDetailsResource extends UserResource
 						dataMap.put("extpersonid", extPersonDataList.get(0).getContent());
 						if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateExtPersonId", ctx, conn)) {
 							try {
-								if (null != extPersonDataShadowDao.findFirstByExtPersonDataId(extPersonDataList.get(0).getId(), getOrgId2(), conn)) {
+								if (null != extPersonDataShadowDao.findFirstByExtPersonDataId(extPersonDataList.get(0).getId(), getSessionOrgId(), conn)) {
 									dataMap.put("extpersonidshadow", Boolean.TRUE);
 								}
 							} catch (SecSignerException e) {
@@ -2113,7 +2113,7 @@ public class SecSignIdDetailsResource extends UserResource
 						dataMap.put("extcustomerid", extPersonDataList.get(0).getContent());
 						if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateExtCustomerId", ctx, conn)) {
 							try {
-								if (null != extPersonDataShadowDao.findFirstByExtPersonDataId(extPersonDataList.get(0).getId(), getOrgId2(), conn)) {
+								if (null != extPersonDataShadowDao.findFirstByExtPersonDataId(extPersonDataList.get(0).getId(), getSessionOrgId(), conn)) {
 									dataMap.put("extcustomeridshadow", Boolean.TRUE);
 								}
 							} catch (SecSignerException e) {
@@ -2137,7 +2137,7 @@ public class SecSignIdDetailsResource extends UserResource
 						dataMap.put("extusername", extPersonDataList.get(0).getContent());
 						if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateExtLoginName", ctx, conn)) {
 							try {
-								if (null != extPersonDataShadowDao.findFirstByExtPersonDataId(extPersonDataList.get(0).getId(), getOrgId2(), conn)) {
+								if (null != extPersonDataShadowDao.findFirstByExtPersonDataId(extPersonDataList.get(0).getId(), getSessionOrgId(), conn)) {
 									dataMap.put("extusernameshadow", Boolean.TRUE);
 								}
 							} catch (SecSignerException e) {
@@ -2159,7 +2159,7 @@ public class SecSignIdDetailsResource extends UserResource
 						dataMap.put("exteppnshibboleth", extPersonDataList.get(0).getContent());
 						if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateExtEPPNShibboleth", ctx, conn)) {
 							try {
-								if (null != extPersonDataShadowDao.findFirstByExtPersonDataId(extPersonDataList.get(0).getId(), getOrgId2(), conn)) {
+								if (null != extPersonDataShadowDao.findFirstByExtPersonDataId(extPersonDataList.get(0).getId(), getSessionOrgId(), conn)) {
 									dataMap.put("exteppnshibbolethshadow", Boolean.TRUE);
 								}
 							} catch (SecSignerException e) {
@@ -2181,7 +2181,7 @@ public class SecSignIdDetailsResource extends UserResource
 						dataMap.put("extemployeeno", extPersonDataList.get(0).getContent());
 						if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateExtEmployeeNumber", ctx, conn)) {
 							try {
-								if (null != extPersonDataShadowDao.findFirstByExtPersonDataId(extPersonDataList.get(0).getId(), getOrgId2(), conn)) {
+								if (null != extPersonDataShadowDao.findFirstByExtPersonDataId(extPersonDataList.get(0).getId(), getSessionOrgId(), conn)) {
 									dataMap.put("extemployeenoshadow", Boolean.TRUE);
 								}
 							} catch (SecSignerException e) {
@@ -2278,7 +2278,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if (isAnyFourEyesActive(RestMethodNames.userIdProfileMethods, ctx, conn)) {
 			IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(ctx, getIdentityProvider());
 			try {
-				IdProfileShadow idProfileShadow = idProfileShadowDao.findFirstByUserIdAndOrgId(secSignID.getUserIdId(), getOrgId2(), conn);
+				IdProfileShadow idProfileShadow = idProfileShadowDao.findFirstByUserIdAndOrgId(secSignID.getUserIdId(), getSessionOrgId(), conn);
 				if (null != idProfileShadow) {
 					Map<String, Object> shadowMap = toMap(idProfileShadow);
 					shadowMap.put("shadowactiontype", idProfileShadow.getShadowActionType());
@@ -2310,7 +2310,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if (isFourEyesActive("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", ctx, conn)) {
 			SecSignIDShadowDao secSignIDShadowDao = new SecSignIDShadowDao(ctx, getIdentityProvider());
 			try {
-				SecSignIDShadow shadow = secSignIDShadowDao.findFirstByIdAndOrg(secSignID.getId(), getOrgId2(), conn);
+				SecSignIDShadow shadow = secSignIDShadowDao.findFirstByIdAndOrg(secSignID.getId(), getSessionOrgId(), conn);
 				// Only shadows with action type 22 or 23 are reported. Any other pending shadow of
 				// the SecSign ID is ignored here.
 				if ((null != shadow) && (ActionType.ACTION_TYPE_22.equals(shadow.getShadowActionType()) || ActionType.ACTION_TYPE_23.equals(shadow.getShadowActionType()))) {
@@ -2430,7 +2430,7 @@ public class SecSignIdDetailsResource extends UserResource
 	    		// Get shadow data
 	    		if (accessShadow && (!devIds.isEmpty())) {
 	    			MobDeviceShadowDao mobDeviceShadowDao = new MobDeviceShadowDao(ctx, getIdentityProvider());
-	    			List<MobDeviceShadow> mobileDeviceShadows = mobDeviceShadowDao.findShadowsByDeviceIds(devIds, getOrgId2(), conn);
+	    			List<MobDeviceShadow> mobileDeviceShadows = mobDeviceShadowDao.findShadowsByDeviceIds(devIds, getSessionOrgId(), conn);
 	    			if (!mobileDeviceShadows.isEmpty()) {
 	    				Map<Long, Object> mapShadowsByDeviceIds = new HashMap<Long, Object> ();
 	    				for (MobDeviceShadow shadow : mobileDeviceShadows) {
@@ -2719,7 +2719,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			// ... deletes all user status shadow entries of this user
 			final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao( rc, getIdentityProvider() );
-			userStatusShadowDao.deleteShadowsByUserIdAndOrg(thisSecSignId.getUserIdId(), getOrgId2(), con);
+			userStatusShadowDao.deleteShadowsByUserIdAndOrg(thisSecSignId.getUserIdId(), getSessionOrgId(), con);
 		}
 
 		// no, user cannot handle itself, so force settlement of 4-Eyes-Principle?
@@ -2734,7 +2734,7 @@ public class SecSignIdDetailsResource extends UserResource
 				{
 					final AllSecSignIDUse allSecSignIDUseForSearch = new AllSecSignIDUse();
 					allSecSignIDUseForSearch.setUserStatusTypeId(1L);
-					allSecSignIDUseForSearch.setOrgId(getOrgId2());
+					allSecSignIDUseForSearch.setOrgId(getSessionOrgId());
 					userCount = secSignIdUseSearch.countBo(allSecSignIDUseForSearch, con);
 
 				}
@@ -2765,7 +2765,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 				// deletes all user status shadow entries of this user
 				final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao( rc, getIdentityProvider() );
-				userStatusShadowDao.deleteShadowsByUserIdAndOrg(thisSecSignId.getUserIdId(), getOrgId2(), con);
+				userStatusShadowDao.deleteShadowsByUserIdAndOrg(thisSecSignId.getUserIdId(), getSessionOrgId(), con);
 			}
 		}
 	}
@@ -2990,7 +2990,7 @@ public class SecSignIdDetailsResource extends UserResource
 
         for ( Long methodId : loginMethodIdList )
         {
-            for ( UserGroup group : gugl.getUserGroupsByLoginType( getIdentityProvider(), getOrgId2(), con, methodId ) )
+            for ( UserGroup group : gugl.getUserGroupsByLoginType( getIdentityProvider(), getSessionOrgId(), con, methodId ) )
             {
                 allowedUgList.add( group.getName() );
             }
@@ -3029,7 +3029,7 @@ public class SecSignIdDetailsResource extends UserResource
          */
         List<String> allUserGroups = new LinkedList<>();
 
-        List<UserGroup> allUgMap = gugl.getAllUserGroups( getIdentityProvider(), getOrgId2(), con );
+        List<UserGroup> allUgMap = gugl.getAllUserGroups( getIdentityProvider(), getSessionOrgId(), con );
         if (!allUgMap.isEmpty())
         {
             for (UserGroup group : allUgMap)
@@ -3403,7 +3403,7 @@ public class SecSignIdDetailsResource extends UserResource
 			{
 				for( String oneExtAttributeValue : extAttributeValues )
 				{
-					final SecSignID foundSecSignId = extPerDatShadowDao.findSecSignIdByContent( oneExtAttributeValue, extAttrId, getOrgId2(), con );
+					final SecSignID foundSecSignId = extPerDatShadowDao.findSecSignIdByContent( oneExtAttributeValue, extAttrId, getSessionOrgId(), con );
 					if (( foundSecSignId != null ) &&
 						!foundSecSignId.getUserName().equalsIgnoreCase( username ))
 						throw new SecResultException("Cannot update SecSignID because ext " + extAttrName +
@@ -3428,7 +3428,7 @@ public class SecSignIdDetailsResource extends UserResource
 					extPersonDataForUser = extPersonDataDao.replaceContent(
 												userId.getPersonId(), Long.valueOf(extAttrId),
 												new String [] { "" },
-												getOrgId2(), con );
+												getSessionOrgId(), con );
 				}
 
 				// stores the new values as shadow entries for a later update
@@ -3504,7 +3504,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		// sets the shadow specific parameters of the person data
 		extPersDatShadow.setShadowCreatedBy( getSessionUserIdId() );
-		extPersDatShadow.setShadowOrgId( getOrgId2() );
+		extPersDatShadow.setShadowOrgId( getSessionOrgId() );
 		extPersDatShadow.setShadowDateCreated( new Date() );
 
 		if ( null == personDataContent )
@@ -3565,7 +3565,7 @@ public class SecSignIdDetailsResource extends UserResource
             // creates a shadow entry of the id profile
             final IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(rc, getIdentityProvider());
             final IdProfileShadow idProfileShadow = idProfileShadowDao.createShadow( idProfile );
-            idProfileShadow.setShadowOrgId( getOrgId2() );
+            idProfileShadow.setShadowOrgId( getSessionOrgId() );
             idProfileShadow.setShadowCreatedBy( getSessionUserIdId() );
             idProfileShadow.setShadowDateCreated( new Date() );
             idProfileShadow.setShadowActionType( ActionType.ACTION_TYPE_3 );
@@ -4329,7 +4329,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 
 		Long secSignIdId = secSignID.getUserIdId();
-		Long organizationId = getOrgId2();
+		Long organizationId = getSessionOrgId();
 		try {
 			getMobileAuthService().createSoftSignUnit(
 					null,
@@ -4396,7 +4396,7 @@ public class SecSignIdDetailsResource extends UserResource
 	private final void restrictProfileUpdate(final String secSignId, final IdProfile existingProfile, final IdProfile newProfile, final Set<String> updatedAttributes, RequestContext requestContext, Connection connection)
 			throws SecResultException, SecSignerException, SQLException {
 		final IdProfileConfDao idProfileConfDao = new IdProfileConfDao(requestContext, getIdentityProvider());
-		final IdProfileConf idProfileConf = idProfileConfDao.findByOrgId(getOrgId2(), connection);
+		final IdProfileConf idProfileConf = idProfileConfDao.findByOrgId(getSessionOrgId(), connection);
 		
 		// A null configuration means no edit restrictions exist for this organization, so nothing
 		// is checked or removed.
@@ -4947,9 +4947,9 @@ public class SecSignIdDetailsResource extends UserResource
 
         // Delete old shadow ID profile
         IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(context, getIdentityProvider());
-        // Shadow rows are removed for the session org returned by getOrgId2, which may differ from
+        // Shadow rows are removed for the session org returned by getSessionOrgId, which may differ from
         // the old user's org used for creation.
-        long deletedIdProfileShadowEntries = idProfileShadowDao.deleteByUserIdAndOrgId(oldSecSignID.getUserIdId(), getOrgId2(), conn);
+        long deletedIdProfileShadowEntries = idProfileShadowDao.deleteByUserIdAndOrgId(oldSecSignID.getUserIdId(), getSessionOrgId(), conn);
         Logger.logTrace("Deleted " + deletedIdProfileShadowEntries + " user profile shadow entries.");
 
 
@@ -4975,7 +4975,7 @@ public class SecSignIdDetailsResource extends UserResource
 
         // Delete old shadow person
         PersonShadowManager personShadowManager = new PersonShadowManager(context, getIdentityProvider());
-        long deletedPersonShadowEntries = personShadowManager.deleteShadowsForPerson(oldUserId.getPersonId(), getOrgId2(), conn);
+        long deletedPersonShadowEntries = personShadowManager.deleteShadowsForPerson(oldUserId.getPersonId(), getSessionOrgId(), conn);
         Logger.logTrace("Deleted " + deletedPersonShadowEntries + " user person shadow entries.");
 
 
@@ -5013,13 +5013,13 @@ public class SecSignIdDetailsResource extends UserResource
 
         // Delete old shadow contact
         ContactShadowBl contactShadowBl = new ContactShadowBl(context, getIdentityProvider());
-        long deletedShadowContacts = contactShadowBl.deleteByPerson(oldUserId.getPersonId(), getOrgId2(), conn);
+        long deletedShadowContacts = contactShadowBl.deleteByPerson(oldUserId.getPersonId(), getSessionOrgId(), conn);
         Logger.logTrace("Deleted " + deletedShadowContacts + " user contact shadow entries.");
 
 
 
         // Migrate other user data
-        Long currentOrgId = getOrgId2();
+        Long currentOrgId = getSessionOrgId();
         PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(context,  getIdentityProvider());
         ExtPersonDataDao dao = new ExtPersonDataDao(context,  getIdentityProvider());
         ExtPersonData entry = new ExtPersonData();
@@ -5083,7 +5083,7 @@ public class SecSignIdDetailsResource extends UserResource
 
         // Delete old shadow ext person data
         ExtPersDatShadowDao extPersDatShadowDao = new ExtPersDatShadowDao(context, getIdentityProvider());
-        long deletedExtPersDatShadowEntries = extPersDatShadowDao.deleteByPersonId(oldUserId.getPersonId(), getOrgId2(), conn);
+        long deletedExtPersDatShadowEntries = extPersDatShadowDao.deleteByPersonId(oldUserId.getPersonId(), getSessionOrgId(), conn);
         Logger.logTrace("Deleted " + deletedExtPersDatShadowEntries + " ext person data shadow entries.");
 
  
@@ -5135,7 +5135,7 @@ public class SecSignIdDetailsResource extends UserResource
         }
         // Delete Status Shadow
         UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(context, getIdentityProvider());
-        long deletedUserStatusShadowEntries = userStatusShadowDao.deleteShadowsByUserIdAndOrg(oldSecSignID.getUserIdId(), getOrgId2(), conn);
+        long deletedUserStatusShadowEntries = userStatusShadowDao.deleteShadowsByUserIdAndOrg(oldSecSignID.getUserIdId(), getSessionOrgId(), conn);
         Logger.logTrace("Deleted " + deletedUserStatusShadowEntries + " user status shadow entries.");
 
 
@@ -5169,7 +5169,7 @@ public class SecSignIdDetailsResource extends UserResource
                                       Connection conn) throws SQLException, SecResultException, SecSignerException
     {
         // Get organization
-        Long orgId = getOrgId2();
+        Long orgId = getSessionOrgId();
         // The org check uses a null-safe comparison, so a group with no org still counts as
         // different from a non-null session org.
         if (!SoapUtils.equalsNullSafe(reference.getOrgId(), orgId))
@@ -5244,7 +5244,7 @@ public class SecSignIdDetailsResource extends UserResource
         byte[] totpSecret  = parseTotpSecret(userName);
         OriginTag origin = new OriginTag(SessionOrigin.DASHBOARD, "The user was created by: " + permissionChecker.getUserName());
 
-        return createSecSignIdWithProfile(userName, this.getOrgId2(), totpSecret, null, extGuid, origin, context, conn);
+        return createSecSignIdWithProfile(userName, this.getSessionOrgId(), totpSecret, null, extGuid, origin, context, conn);
     }
 
  
@@ -5259,10 +5259,10 @@ public class SecSignIdDetailsResource extends UserResource
         }
 
         // The current organization should be used if no organization is given with the request.
-        if(null == currentOrgId) { currentOrgId =  this.getOrgId2(); }
+        if(null == currentOrgId) { currentOrgId =  this.getSessionOrgId(); }
 
         // Check if user should be created in another organization
-        boolean isAnotherOrg = !currentOrgId.equals(this.getOrgId2());
+        boolean isAnotherOrg = !currentOrgId.equals(this.getSessionOrgId());
         // Throw an exception if the user has no permission to create a new secsighn id in the different organization.
         if(isAnotherOrg)
         {
@@ -5374,7 +5374,7 @@ public class SecSignIdDetailsResource extends UserResource
         {
             // User admin hasn't given a password. Generate a new initial password for the new SecSignID.
             // Do not check if the generated password is allowed.
-            initialPassword = generatePassword(userName, 2, getOrgId2(), conn);
+            initialPassword = generatePassword(userName, 2, getSessionOrgId(), conn);
         }
 
         // Set initial password for the new SecSignID if a password is in secsignid activation email.
@@ -5603,7 +5603,7 @@ public class SecSignIdDetailsResource extends UserResource
                 
                 for(Long loginType : loginMethod)
                 {
-                    List<UserGroup> userGroups =  userGroupLoginBl.getUserGroupsByLoginType(getIdentityProvider(), getOrgId2(), conn, loginType);
+                    List<UserGroup> userGroups =  userGroupLoginBl.getUserGroupsByLoginType(getIdentityProvider(), getSessionOrgId(), conn, loginType);
                     for(UserGroup currUserGroup : userGroups)
                     {
                         groupsFromLoginTypes.add(currUserGroup.getName());
@@ -5635,7 +5635,7 @@ public class SecSignIdDetailsResource extends UserResource
             if (StringUtil.isNotEmpty(newPassword))
             {
                 // check if password is allowed and throw exception if it is not
-                if(!getMobileAuthService().isPasswordAllowed(newPassword, null,  secSignID.getUserName(), secSignID.getUserIdId(), 2, getOrgId2(), conn))
+                if(!getMobileAuthService().isPasswordAllowed(newPassword, null,  secSignID.getUserName(), secSignID.getUserIdId(), 2, getSessionOrgId(), conn))
                 {
                     Logger.logTrace("The password for the new user '" + secSignID.getUserName() + "' is not allowed according to password policy. Creation will be aborted!");
                     throw new SecResultException("The password of the new user is not allowed according to the current Password-Policy!", 400);
@@ -5742,7 +5742,7 @@ public class SecSignIdDetailsResource extends UserResource
                 // Set URL of the ID Server
 
                 mailingTags.put("ID_SERVER_SERVICE_NAME", getServiceName(getOrgIdOrDefault(), conn));
-                mailingTags.put("ID_SERVER_URL", UrlBuilder.forOrg(getOrgId2())
+                mailingTags.put("ID_SERVER_URL", UrlBuilder.forOrg(getSessionOrgId())
                                                                 .appendPath(DashboardRequests.loginPath())
                                                                 .addParam("otp", userOtp)
                                                                 .build());
@@ -6022,7 +6022,7 @@ public class SecSignIdDetailsResource extends UserResource
         // If no profile configuration was set, a default for the current organisation is created
         // and kept for later calls.
         if (idProfileConf==null) {
-        	idProfileConf = IdProfileConfDao.createDefault(getOrgId2());
+        	idProfileConf = IdProfileConfDao.createDefault(getSessionOrgId());
         }
         
         // generate profile data list
@@ -6535,7 +6535,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if (secsignId != null) {
 			try {
 				final UserGroupLoginBl ugl = new UserGroupLoginBl(requestContext);
-				final List<GrpLoginMethod> methods = ugl.getGroupLoginMethods("DASHBOARD", secsignId, null, session, getIdentityProvider(), getOrgId2(), con);
+				final List<GrpLoginMethod> methods = ugl.getGroupLoginMethods("DASHBOARD", secsignId, null, session, getIdentityProvider(), getSessionOrgId(), con);
 				for (final GrpLoginMethod method : methods) {
 					// Each login type ID is boxed from its int value, so it keeps the same number
 					// whatever its original type.
@@ -6609,7 +6609,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private boolean isFourEyesActive(final String dataProcess, final RequestContext ctx, final Connection conn)
 			throws SQLException, SecSignerException {
-		return new FourEyesPrincipalConfDao(ctx, getIdentityProvider()).isDataProcessActive(dataProcess, getOrgId2(), conn);
+		return new FourEyesPrincipalConfDao(ctx, getIdentityProvider()).isDataProcessActive(dataProcess, getSessionOrgId(), conn);
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 }
             }
 
-            Long orgId = getOrgId2();
+            Long orgId = getSessionOrgId();
             FourEyesPrincipalConfDao fourEyesPrincConfDao = new FourEyesPrincipalConfDao(ctx, getIdentityProvider());
             boolean blockFlag = !newStatus && fourEyesPrincConfDao.isDataProcessActive(
                     "welroren.secsignid.rest.v1.SecSignId.blockMobileDevices", orgId, conn);
@@ -103,7 +103,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 Logger.logTrace(message);
                 final MobDeviceShadowDao mdsDao = new MobDeviceShadowDao(ctx, getIdentityProvider());
                 final MobDeviceShadow mds = mdsDao.createShadow(mobileDevice);
-                mds.setShadowOrgId(getOrgId2());
+                mds.setShadowOrgId(getSessionOrgId());
                 mds.setShadowCreatedBy(getSessionUserIdId());
                 mds.setShadowDateCreated(new Date());
                 mds.setShadowActionType(ActionType.ACTION_TYPE_2);
@@ -146,7 +146,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
         String secSignName = getPathParam(0);
         Long[] mobDevDeviceIndexes = getPathParamLongs(1);
         boolean useShadowDbBase = new FourEyesPrincipalConfDao(ctx, getIdentityProvider()).isDataProcessActive(
-                "welroren.secsignid.rest.v1.SecSignId.deleteMobileDevices", getOrgId2(), conn);
+                "welroren.secsignid.rest.v1.SecSignId.deleteMobileDevices", getSessionOrgId(), conn);
         if (useShadowDbBase) {
             // store in shadow database table to be deleted later after 4 eyes confirmation
             MobileDeviceDao mdDao = new MobileDeviceDao(ctx, getIdentityProvider());
@@ -166,7 +166,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                     Logger.logTrace(message);
                     final MobDeviceShadowDao mdsDao = new MobDeviceShadowDao(ctx, getIdentityProvider());
                     final MobDeviceShadow mds = mdsDao.createShadow(dv);
-                    mds.setShadowOrgId(getOrgId2());
+                    mds.setShadowOrgId(getSessionOrgId());
                     mds.setShadowCreatedBy(getSessionUserIdId());
                     mds.setShadowActionType(ActionType.ACTION_TYPE_3);
                     mds.setShadowDateCreated(new Date());

@@ -1060,7 +1060,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         if (hasParameter("state") && hasParameter("code") && hasParameter ("refId"))
         {
             String uuid = getFirstParamValue("state");
-            UrlBuilder builder = UrlBuilder.forOrg(this.getOrgId2())
+            UrlBuilder builder = UrlBuilder.forOrg(this.getSessionOrgId())
                 .appendPath("/rest/signatureportal/v1/ui/SignatureProcess/").appendPath(uuid)
                 .addQueryParameters(new String[]{"RefId", getFirstParamValue("refId"), "Code", getFirstParamValue("code")});
             // Forward to signatureportal app
@@ -3298,7 +3298,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
      *
      * @return Organization ID if any, <code>null</code> if no organization ID exists
      */
-    protected Long getOrgId2()
+    protected Long getSessionOrgId()
     {
         return getConnection().getSessionOrgId();
     }
@@ -3402,7 +3402,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     protected long countActiveSecSignIds(Connection conn)
         throws SecResultException
     {
-        final Long countOrgId = this.getOrgId2();
+        final Long countOrgId = this.getSessionOrgId();
         final String countKey = "numberOfActiveSecSignIDsInSystem-" + countOrgId;
         Optional<Long> counter = numberCounts.lookup(countKey);
         if(counter.isPresent())
@@ -3594,7 +3594,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     @NotNull
     public Long getOrgIdOrDefault()
     {
-        Long orgId = getOrgId2();
+        Long orgId = getSessionOrgId();
         if(orgId != null) return orgId;
         return getOrgId();
     }

@@ -201,7 +201,7 @@ public class ServerConfigSection extends PropertiesHandler
       throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to get server log file.", 403);
     }
 
-    Long orgId = getOrgId2();
+    Long orgId = getSessionOrgId();
     if (!context.hasOrgAccess(orgId, conn))
     {
       throw new SecResultException("User '"+permissionChecker.getUserName()+"' of org "+orgId+" is not allowed to get server log file.",403);
@@ -269,7 +269,7 @@ public class ServerConfigSection extends PropertiesHandler
       throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to get server configuration loglevel details.", 403);
     }
     
-    Long orgId = getOrgId2();
+    Long orgId = getSessionOrgId();
     if (!context.hasOrgAccess(orgId, conn))
     {
       throw new SecResultException("User '"+permissionChecker.getUserName()+"' of org "+orgId+" is not allowed to get server configuration loglevel details.",403);
@@ -401,7 +401,7 @@ public class ServerConfigSection extends PropertiesHandler
 
     if (context.getLicence().isWorkflowEnabled())
     {
-      Long orgId = getOrgId2();
+      Long orgId = getSessionOrgId();
       
       WorkflowHistoryService wfhs = new WorkflowHistoryService(context, null);
       
@@ -490,7 +490,7 @@ public class ServerConfigSection extends PropertiesHandler
       throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to get server info.", 403);
     }
     
-    Long orgId = getOrgId2();
+    Long orgId = getSessionOrgId();
     if (!context.hasOrgAccess(orgId, conn))
     {
       throw new SecResultException("User '"+permissionChecker.getUserName()+"' of org "+orgId+" is not allowed to get server info.",403);
@@ -684,7 +684,7 @@ public class ServerConfigSection extends PropertiesHandler
       throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to get licence info.", 403);
     }
     
-    Long orgId = getOrgId2();
+    Long orgId = getSessionOrgId();
     if (!context.hasOrgAccess(orgId, conn))
     {
       throw new SecResultException("User '"+permissionChecker.getUserName()+"' of org "+orgId+" is not allowed to get licence info.",403);
@@ -746,7 +746,7 @@ public class ServerConfigSection extends PropertiesHandler
     Map<String, Object> m = new HashMap<String, Object>();
     // Missing org access is not an error here; the caller gets an empty map so a combined request
     // still succeeds.
-    if (!context.hasOrgAccess(getOrgId2(), conn))
+    if (!context.hasOrgAccess(getSessionOrgId(), conn))
     {
       /* Without access to the org an empty result is returned */
       return m;
@@ -806,7 +806,7 @@ public class ServerConfigSection extends PropertiesHandler
     
     try
     {
-      PushNotiSettings pnSettings = new PushNotiSettingsDao(context, getIdentityProvider()).getSettingsForOrg(getOrgId2(), conn);
+      PushNotiSettings pnSettings = new PushNotiSettingsDao(context, getIdentityProvider()).getSettingsForOrg(getSessionOrgId(), conn);
       if (pnSettings.getIOSCert() != null && pnSettings.getIOSPassword() != null)
       {
         checkCertificateValidity(parseCertificate(pnSettings.getIOSCert(), pnSettings.getIOSPassword()), now, null, "iOS", ret, "iOS");
@@ -1007,7 +1007,7 @@ public class ServerConfigSection extends PropertiesHandler
     
     try
     {
-      Long orgId = getOrgId2();
+      Long orgId = getSessionOrgId();
       if (!context.hasOrgAccess(orgId, conn))
       {
         throw new SecResultException("User '"+permissionChecker.getUserName()+"' of org "+orgId+" is not allowed to read in a config/init script for the server configuration.",403);
@@ -1042,7 +1042,7 @@ public class ServerConfigSection extends PropertiesHandler
       
       if (tasklist.isEmpty()) return res;
 
-      Long userOrgId = getOrgId2();
+      Long userOrgId = getSessionOrgId();
       
       /* Feed it through the parser and processor */
       InitCommandProcessor icp = new InitCommandProcessor(getIdentityProvider());
@@ -1102,7 +1102,7 @@ public class ServerConfigSection extends PropertiesHandler
       throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to update the loglevel configuration.", 403);
     }
     
-    Long orgId = getOrgId2();
+    Long orgId = getSessionOrgId();
     if (!context.hasOrgAccess(orgId, conn))
     {
       throw new SecResultException("User '"+permissionChecker.getUserName()+"' of org "+orgId+" is not allowed to update the loglevel configuration.",403);

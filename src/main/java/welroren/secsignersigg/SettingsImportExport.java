@@ -257,7 +257,7 @@ public class SettingsImportExport extends RestRequest {
                 obj = newBo(table);
                 
                 Method setOrgId = findSetter(obj.getClass(), "setOrgId");
-                setOrgId.invoke(obj, getOrgId2());
+                setOrgId.invoke(obj, getSessionOrgId());
             } catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException
                     | InvocationTargetException e) {
                 Logger.logTrace("Failed to set orgId to export table: " + table);
@@ -420,7 +420,7 @@ public class SettingsImportExport extends RestRequest {
                                         throw new SecResultException("Failed to import settings!", 500);
                                     }
                                     if ("orgid".equalsIgnoreCase(attrKey)) {
-                                        attrValue = getOrgId2();
+                                        attrValue = getSessionOrgId();
                                     }
                                     try {
                                         Class cls = setValue.getParameterTypes()[0];
@@ -548,7 +548,7 @@ public class SettingsImportExport extends RestRequest {
         ConfigImpExportBl ciBl = new ConfigImpExportBl(ctxt, getIdentityProvider());
         imExport.setStartDate(new Date());
         imExport.setNotImported(storeUncommitted);
-        imExport.setOrgId(getOrgId2());
+        imExport.setOrgId(getSessionOrgId());
         ByteArrayOutputStream byteos = new ByteArrayOutputStream();
         try {
             GZIPOutputStream gzipos = new GZIPOutputStream(byteos);

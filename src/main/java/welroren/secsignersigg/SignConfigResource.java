@@ -13,7 +13,7 @@ import java.util.Set;
 import welroren.workflow.bo.SignConfig;
 
 /**
- * REST handler for sign configurations, always scoped to the organisation returned by getOrgId2();
+ * REST handler for sign configurations, always scoped to the organisation returned by getSessionOrgId();
  * every operation checks its own permission key before touching the database.
  */
 public class SignConfigResource extends AbstractRestHandler
@@ -79,7 +79,7 @@ public class SignConfigResource extends AbstractRestHandler
          // organisation from matching any row.
          SignConfig proto = new SignConfig();
          proto.setId(id);
-         proto.setOrgId(getOrgId2());
+         proto.setOrgId(getSessionOrgId());
 
          // Passing true leaves the organisation unset on the update values, so an update can never
          // move a configuration to another organisation.
@@ -151,7 +151,7 @@ public class SignConfigResource extends AbstractRestHandler
          Logger.logInfo("Deleting sign configuration " + id + ".");
          SignConfig proto = new SignConfig();
          proto.setId(id);
-         proto.setOrgId(getOrgId2());
+         proto.setOrgId(getSessionOrgId());
          long deleteCount;
          try
          {
@@ -195,7 +195,7 @@ public class SignConfigResource extends AbstractRestHandler
       // A configuration from another organisation is answered with the same 404 as a missing one,
       // so the response does not reveal whether it exists. A null result goes on to toConfigMap
       // unchanged.
-      if (config != null && !Objects.equals(config.getOrgId(), getOrgId2()))
+      if (config != null && !Objects.equals(config.getOrgId(), getSessionOrgId()))
          throw new SecResultException("SignConfig with ID " + id + " could not be found", 404);
       
       return toMap(config, requestContext, connection);
@@ -210,7 +210,7 @@ public class SignConfigResource extends AbstractRestHandler
       // Keyed by the configuration ID as a string; a HashMap gives no ordering.
       Map<String, Object> configs = new HashMap<String, Object>();
       final SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
-      for (SignConfig config : dao.findByOrgId(getOrgId2(), connection))
+      for (SignConfig config : dao.findByOrgId(getSessionOrgId(), connection))
       {
          final Map<String, Object> configMap = toMap(config, requestContext, connection);
          configs.put(String.valueOf(config.getId()), configMap);
@@ -230,7 +230,7 @@ public class SignConfigResource extends AbstractRestHandler
 
       SignConfig config = new SignConfig();
       if (!update)
-         config.setOrgId(getOrgId2());
+         config.setOrgId(getSessionOrgId());
       if (hasParameter("remotesigprovorsoftsignunitid"))
       {
          // One parameter can resolve to several property IDs; each is routed by property name, and

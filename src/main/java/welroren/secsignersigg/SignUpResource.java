@@ -619,7 +619,7 @@ public class SignUpResource extends RestRequest implements SessionHolder, Public
 				
 				UserGroupLoginBl uglBl = new UserGroupLoginBl(ctx);
 				for(String type : loginTypeIds) {
-					List<UserGroup> groups = uglBl.getUserGroupsByLoginType(getIdentityProvider(), getOrgId2(), con, Long.valueOf(type));
+					List<UserGroup> groups = uglBl.getUserGroupsByLoginType(getIdentityProvider(), getSessionOrgId(), con, Long.valueOf(type));
 					for(UserGroup g : groups) {
 						ids.add(g.getId());
 					}
@@ -692,7 +692,7 @@ public class SignUpResource extends RestRequest implements SessionHolder, Public
 		rest.setUserId(userId);
 		rest.setRoleIds(longArray);
 		
-		rest.setOrgId(getOrgId2());
+		rest.setOrgId(getSessionOrgId());
 		UserRoleDao usrRoleDao = new UserRoleDao(ctx, getIdentityProvider());
 		KeyResponse response = null;
 		try {
@@ -716,7 +716,7 @@ public class SignUpResource extends RestRequest implements SessionHolder, Public
 		
 		Logger.logInfo(logMsg + " for secsignid  '" + secSignId.getUserName() + "'.");
 		
-		if (getMobileAuthService().isPasswordAllowed(password, null, secSignId.getUserName(), null, keyType, getOrgId2(), con)) {
+		if (getMobileAuthService().isPasswordAllowed(password, null, secSignId.getUserName(), null, keyType, getSessionOrgId(), con)) {
 			try {
 				SecSignIdBL bl = new SecSignIdBL(ctx, getIdentityProvider());
 				bl.updatePassword(secSignId, password, false, con);

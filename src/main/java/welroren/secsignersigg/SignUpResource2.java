@@ -132,7 +132,7 @@ public class SignUpResource2 extends AbstractRestHandler
                if (!StringUtil.isNotEmpty(singleEmailToInvite))
                   throw wrongParameterCount();
 
-               sendSignUpInvites(Collections.singletonList(singleEmailToInvite), getOrgId2(), requestContext, connection);
+               sendSignUpInvites(Collections.singletonList(singleEmailToInvite), getSessionOrgId(), requestContext, connection);
             }
             else if(hasParameter("signup-invite-attr"))//posted csv form data
             {         
@@ -141,7 +141,7 @@ public class SignUpResource2 extends AbstractRestHandler
                   // CSV upload: each entry in fieldValues is treated as one email. Any failure,
                   // including the "No emails given" error, is turned into a 400.
                   List<String> entries = Arrays.asList(this.getParameterValues("fieldValues"));
-                  sendSignUpInvites(entries, getOrgId2(), requestContext, connection);
+                  sendSignUpInvites(entries, getSessionOrgId(), requestContext, connection);
                   result.put("success", true);
                }
                catch (Exception lexc)
@@ -386,7 +386,7 @@ public class SignUpResource2 extends AbstractRestHandler
       // Missing numeric or boolean parameters are handled differently: Boolean.valueOf(null) gives
       // false, but Long.valueOf(null) for inviteduration throws NumberFormatException.
       final Long useCase = (long) SignUpConfManager.usecaseFromString(getFirstParamValue("usecase"));
-      final Long orgId  = getOrgId2();        
+      final Long orgId  = getSessionOrgId();        
       final Boolean twoStepSignUp = Boolean.valueOf(getFirstParamValue("twostepsignup"));
       final String usergroupIds = getFirstParamValue("usergroupIDs");
       final List<?> loginMethodList = getParamStrings("loginMethod");

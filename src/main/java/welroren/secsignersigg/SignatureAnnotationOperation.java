@@ -157,13 +157,13 @@ public class SignatureAnnotationOperation extends WorkflowPortfolioBase
 		boolean hideIcons = !Boolean.parseBoolean(getFirstParamValue("includeicons"));
 
 		Map<String, Object> resolvedAnnot = annotationToMap(
-				SigAnnotationDao.findOrCreateAnnotation(sigAnnot.intValue(), workflow, getOrgId2(), context, con),
+				SigAnnotationDao.findOrCreateAnnotation(sigAnnot.intValue(), workflow, getSessionOrgId(), context, con),
 				hideIcons
 				);
 
 		// external settings are stored under the annotation id offset by 1000
 		Map<String, Object> externalSettings = annotationToMap(
-				SigAnnotationDao.findOrCreateAnnotation(1000 + sigAnnot.intValue(), workflow, getOrgId2(), context, con),
+				SigAnnotationDao.findOrCreateAnnotation(1000 + sigAnnot.intValue(), workflow, getSessionOrgId(), context, con),
 				false
 				);
 		resolvedAnnot.put("externalannotsettings", externalSettings);
@@ -185,7 +185,7 @@ public class SignatureAnnotationOperation extends WorkflowPortfolioBase
 		{
 			SigAnnotationDao dao = new SigAnnotationDao(context, getIdentityProvider());
 			SigAnnotation annotation = dao.findById(sigAnnotId, con);
-			if (annotation == null || !getOrgId2().equals(annotation.getOrgId()))
+			if (annotation == null || !getSessionOrgId().equals(annotation.getOrgId()))
 				throw notFound("SigAnnotation", sigAnnotId);
 			SigAnnotation changed = BaseDao.fillBoFromMap(getParams(), dao.copyBo(annotation));
 			dao.update(annotation, changed, con);

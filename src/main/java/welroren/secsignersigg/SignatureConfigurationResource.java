@@ -31,7 +31,7 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
         }
 
         // Details always refer to the organisation of the current session.
-        Long orgId = getOrgId2();
+        Long orgId = getSessionOrgId();
         String orgname = new OrgDao(ak, null).getShortNameByOrgId(ai, orgId);
 
         result.put("orgid", orgId);

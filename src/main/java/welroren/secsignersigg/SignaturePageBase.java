@@ -215,7 +215,7 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
             {
                 ArchPortfolioManager manager = new ArchPortfolioManager(requestContext, getIdentityProvider());
                 ArchPortfolio archivePortfolio = manager.findByPortfolioAndOrg(
-                        portfolioId, getOrgId2(), connection);
+                        portfolioId, getSessionOrgId(), connection);
                 if (archivePortfolio != null)
                 {
                     result.put("archiveid", archivePortfolio.getFileId());
@@ -377,11 +377,11 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
             map.put("Description",
                 getMessage("80000120")
                     + ": "
-                    + SignatureMessages.getSignatureTypeMessage(action.getWflActionTypeId().intValue(), "", getOrgId2())
+                    + SignatureMessages.getSignatureTypeMessage(action.getWflActionTypeId().intValue(), "", getSessionOrgId())
                     + ", "
                     + getMessage("82010019")
                     + ": "
-                    + SignatureMessages.getActionMessage(action.getSigApprovalId().intValue(), "", getOrgId2()));
+                    + SignatureMessages.getActionMessage(action.getSigApprovalId().intValue(), "", getSessionOrgId()));
             actionList.add(map);
         }
         return Json.toJson(actionList, false, false);

@@ -99,7 +99,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 
 		WorkflDocPattern pattern = new WorkflDocPattern();
 		pattern.setOrderBy("workflowContextId, wrkflContextIndex ASC");
-		pattern.setDateCreated(getOrgId2());
+		pattern.setDateCreated(getSessionOrgId());
 
 		Map<String, Object> entityMap = new LinkedHashMap<>();
 
@@ -144,7 +144,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 
 		WorkflDocPattern pattern = new WorkflDocPattern();
 		pattern.setOrderBy("wrkflContextIndex ASC");
-		pattern.setDateCreated(getOrgId2());
+		pattern.setDateCreated(getSessionOrgId());
 		
 		if(contextId == null){
 			pattern.setUpdateNullAttributes(new String[] { "WorkflowContextId" });
@@ -436,7 +436,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 
 	private final WorkflDocPattern buildPatternFromRequest(boolean isUpdate, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException{
 		WorkflDocPattern pattern = new WorkflDocPattern();
-		pattern.setDateCreated(getOrgId2());
+		pattern.setDateCreated(getSessionOrgId());
 		pattern.setActive(Boolean.TRUE);
 		pattern.setOrgId(Long.valueOf(0));
 
@@ -496,7 +496,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		WorkflowContext context = null;
 		if(pattern.getCreatedBy() != null){
 			WorkflowContextService contextService = new WorkflowContextService(requestContext, getIdentityProvider());
-			context = contextService.findContextById(pattern.getCreatedBy(), getOrgId2(), connection);
+			context = contextService.findContextById(pattern.getCreatedBy(), getSessionOrgId(), connection);
 		}
 		
 		if (context != null) {

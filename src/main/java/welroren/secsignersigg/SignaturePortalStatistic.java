@@ -47,7 +47,7 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 
 		Map<String, Object> statisticsMap = new HashMap<String, Object>();
 		
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 
 		WorkflowService workflowSrv = new WorkflowService(requestContext, null);
 		Workflow workflow = new Workflow();

@@ -270,7 +270,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       
       // The organisation's stored configuration is the single source for everything this GET
       // returns; all flags and settings below are read from this object.
-      WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, connection);
+      WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), context, connection);
       
       // Defaults come first and the stored settings are merged over them, so a key present in both
       // ends up with the stored value.
@@ -480,7 +480,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       // validate input data
       validateRequest(context, connection);
       
-      Long orgId = getOrgId2();
+      Long orgId = getSessionOrgId();
 
       WorkflowConf conf;
       
@@ -597,11 +597,11 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       if (isUpdate) {
          config = new WorkflowConf();
       } else {
-         config = WorkflowConfService.createDefaultConfig(getOrgId2());
+         config = WorkflowConfService.createDefaultConfig(getSessionOrgId());
       }
 
       // These three values are set on every call, whatever parameters are present.
-      config.setOrgId(getOrgId2());
+      config.setOrgId(getSessionOrgId());
       config.setModifiedBy(getSessionUserIdId().intValue());
       config.setDateChanged(new Date());
       

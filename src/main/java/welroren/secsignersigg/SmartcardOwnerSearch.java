@@ -143,7 +143,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		List<Long> ldapList;
 		try
 		{
-			ldapList =	ravm.findLdapDirectoriesForRegAuth(getSessionUserIdId(), getOrgId2(), session, connection);
+			ldapList =	ravm.findLdapDirectoriesForRegAuth(getSessionUserIdId(), getSessionOrgId(), session, connection);
 		} 
 		catch (Exception e)
 		{
@@ -194,7 +194,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		if(filterGroups) {
 			try
 			{
-				userGroups =	ravm.findUserGroupsForRegAuth(getSessionUserIdId(), getOrgId2(), session, connection);
+				userGroups =	ravm.findUserGroupsForRegAuth(getSessionUserIdId(), getSessionOrgId(), session, connection);
 			} 
 			catch (Exception e)
 			{
@@ -207,7 +207,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 			Set<DirectoryUserGroup> directoryGroups;
 			try
 			{
-				directoryGroups = DirectoryServiceManager.create(session, getOrgId2()).enableAllServices().getGenericGroups(connection, true);
+				directoryGroups = DirectoryServiceManager.create(session, getSessionOrgId()).enableAllServices().getGenericGroups(connection, true);
 			} 
 			catch (SecSignerException e)
 			{
@@ -231,7 +231,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		{
 			// At most 150 local users are fetched; exact username matching widens the search to
 			// all statuses instead of the default ones.
-			List<AllSecSignIDUse> userIds = userSearch.searchAllUsers(soughtName, exactUserId, exactUsername? ALL_STATUS_IDS : DEFAULT_STATUS_IDS, column, true, 150L, getOrgId2(), connection);
+			List<AllSecSignIDUse> userIds = userSearch.searchAllUsers(soughtName, exactUserId, exactUsername? ALL_STATUS_IDS : DEFAULT_STATUS_IDS, column, true, 150L, getSessionOrgId(), connection);
 			for(final AllSecSignIDUse sidu : userIds) {
 				final String soughtUsername = sidu.getUserName();
 				
@@ -423,7 +423,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		} else {
 			try
 			{
-				ldapCon = ldapService.getConnectorById(ldapID, this.getOrgId2(), true, connection);
+				ldapCon = ldapService.getConnectorById(ldapID, this.getSessionOrgId(), true, connection);
 				// 5: permission to read user profile data
 				boolean hasPermission = this.isLdapConfiguredForUseCase(ldapCon.getExtLdapDirId2(), 5, connection);
 				if(!hasPermission) {
@@ -491,7 +491,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 			if(!session.hasDataProcess("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails", context, connection)) {
 				SmartcardProfileService smartCardProfServ = new SmartcardProfileService(context, this.getIdentityProvider());
 				try {
-					if(!smartCardProfServ.isAuthorizedForProfile(smartcardProfileId, session.getUserId().getUserIdId(), this.getOrgId2(), session, connection)) {
+					if(!smartCardProfServ.isAuthorizedForProfile(smartcardProfileId, session.getUserId().getUserIdId(), this.getSessionOrgId(), session, connection)) {
 						throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get the details of a smartcard profile.", 403);
 					}
 				} catch (Exception e) {
@@ -547,7 +547,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		
 		List<CertProfile> cprofiles_;
 		try{
-			cprofiles_ = smartcardCertProfDao.getMappedCertProfiles(smartcardProfileId, getOrgId2(), connection);
+			cprofiles_ = smartcardCertProfDao.getMappedCertProfiles(smartcardProfileId, getSessionOrgId(), connection);
 		} 
 		catch (Exception e)
 		{

@@ -554,8 +554,8 @@ public class SoftSignUnitResource2
           // CSV import requires a profile with random password generation. The softkey PIN and the
           // transport password are both generated, never read from the file.
           if (certProfile.getGenRandomPwd()) {
-            final String softkeyPin = mngr.generatePassword(null, 3, getOrgId2(), conn);
-            final String transportPassword = mngr.generatePassword(null, 3, getOrgId2(), conn);
+            final String softkeyPin = mngr.generatePassword(null, 3, getSessionOrgId(), conn);
+            final String transportPassword = mngr.generatePassword(null, 3, getSessionOrgId(), conn);
 
             // validNotBefore from the request is cleared for CSV users, so the certificate starts
             // at the generation time.
@@ -587,13 +587,13 @@ public class SoftSignUnitResource2
                                                                     rootP12,
                                                                     rootPwd,
                                                                     false,
-                                                                    getOrgId2(),
+                                                                    getSessionOrgId(),
                                                                     conn);
             // The new key comes back as a PKCS#12 under the PIN. The unit is created from it and the
             // generated passwords, and the last flag value 2 is passed as the p12 usage.
             final byte[] softkey = userKeyPair.getValue();
             final byte[] userCert = null;
-            final Long orgId = getOrgId2();
+            final Long orgId = getSessionOrgId();
             mngr.createSoftSignUnit(certProfile.getId(),
                                     softkey,
                                     transportPassword,
@@ -782,7 +782,7 @@ public class SoftSignUnitResource2
 
           // automatically generated password for the generation
           if (certProfile.getGenRandomPwd()) {
-            pin = mngr.generatePassword(null, 3, getOrgId2(), conn);
+            pin = mngr.generatePassword(null, 3, getSessionOrgId(), conn);
           }
           else {
             pin = getFirstParamValue("pin");
@@ -880,7 +880,7 @@ public class SoftSignUnitResource2
                                                 rootP12,
                                                 rootPassword,
                                                 auth4LowCertProfLimits,
-                                                getOrgId2(),
+                                                getSessionOrgId(),
                                                 conn);
         }
 
@@ -927,7 +927,7 @@ public class SoftSignUnitResource2
           }
         }
 
-        final Long orgId = getOrgId2();
+        final Long orgId = getSessionOrgId();
         // CA certificates are not bound to the session user
         final boolean isCaCert = ((null != p12) || (null != crtKeyPair.getValue())) && cert.isCaCertificate();
         if (null == ownerUserId) {
@@ -1066,7 +1066,7 @@ public class SoftSignUnitResource2
                                              certProfile.getProfileName(), csr_a.toString(),
                                              otherRemarks.toString(),
                                              reason4violation,
-                                             getOrgId2(),
+                                             getSessionOrgId(),
                                              conn);
         }
         catch (Exception e) {
@@ -1133,7 +1133,7 @@ public class SoftSignUnitResource2
     final CertificateChainValidator validator;
 
     try {
-      validator = RequestContext.getInstance().getCertificateValidator(conn).getChainValidator(getOrgId2(), conn);
+      validator = RequestContext.getInstance().getCertificateValidator(conn).getChainValidator(getSessionOrgId(), conn);
     }
     catch (Exception e) {
       Logger.logException(e);
@@ -1204,7 +1204,7 @@ public class SoftSignUnitResource2
 
     final List<Long> ldapDirs;
     try {
-      ldapDirs = ramngr.findLdapDirectoriesForRegAuth(getSessionUserIdId(), getOrgId2(), session, conn);
+      ldapDirs = ramngr.findLdapDirectoriesForRegAuth(getSessionUserIdId(), getSessionOrgId(), session, conn);
     }
     catch (Exception e) {
       throw new SecResultException("Could not look up the LDAP directories in which "
@@ -1772,7 +1772,7 @@ public class SoftSignUnitResource2
 
     final SecSignID sid = getSecSignId(session.getUserIdentity(), ctx, conn);
     final List<CertProfile> certProfs = certProfileQuery.findCertProfiles(getCertProfileFilter(), sid.getUserIdId(),
-                                                                          getOrgId2(),
+                                                                          getSessionOrgId(),
                                                                           true,
                                                                           !includeAll,
                                                                           true,
@@ -1782,7 +1782,7 @@ public class SoftSignUnitResource2
     Logger.info("The current userId " + sid.getUserIdId() + " has access to " + numProfiles + " active certificate profiles. The report will include the soft keys generated using these certificate profiles.");
 
     final StringBuilder sb = new StringBuilder();
-    final Long orgId = getOrgId2();
+    final Long orgId = getSessionOrgId();
 
     // The "sep=;" line tells spreadsheet programs to split on semicolons. The file is encoded as
     // ISO-8859-1 so the umlaut in the header stays one byte.
@@ -1854,7 +1854,7 @@ public class SoftSignUnitResource2
     CertificateChainValidator validator = null;
     if (null != trustedCAIdFilter) {
       try {
-        validator = ctx.getCertificateValidator(conn).getChainValidator(getOrgId2(), conn);
+        validator = ctx.getCertificateValidator(conn).getChainValidator(getSessionOrgId(), conn);
       }
       catch (Exception e) {
         Logger.logException(e);
@@ -2170,7 +2170,7 @@ public class SoftSignUnitResource2
     CertificateChainValidator validator = null;
     if (null != trustedCAIdFilter) {
       try {
-        validator = ctx.getCertificateValidator(conn).getChainValidator(getOrgId2(), conn);
+        validator = ctx.getCertificateValidator(conn).getChainValidator(getSessionOrgId(), conn);
       }
       catch (Exception e) {
         Logger.logException(e);
@@ -2184,7 +2184,7 @@ public class SoftSignUnitResource2
                                                                                          ctx, conn),
                                                                   nonAccount,
                                                                   conn);
-    searchCriteria.setOrgId(getOrgId2());
+    searchCriteria.setOrgId(getSessionOrgId());
 
     final Long startIndex = getResultListStartIndex();
     // With certificate filters the page size cannot go to the database. Rows are dropped after
@@ -2795,7 +2795,7 @@ public class SoftSignUnitResource2
         // restrict to the certificate profiles the user has access to
         certProfTX.addCondition("certprofileid", 12,
                                 CertProfileDao.buildCertProfileQuery(userId,
-                                                                       getOrgId2(),
+                                                                       getSessionOrgId(),
                                                                        conn));
         if (null != certProfileId) {
           final SoftSignUnit tokenTC = new SoftSignUnit();
@@ -2868,7 +2868,7 @@ public class SoftSignUnitResource2
     }
 
     final ActiveSoftSignDao activeSoftSignDao = new ActiveSoftSignDao(ctx, getIdentityProvider());
-    final ActiveSoftSign activeSoftSign = activeSoftSignDao.findActiveSignUnits(getOrgId2(),
+    final ActiveSoftSign activeSoftSign = activeSoftSignDao.findActiveSignUnits(getSessionOrgId(),
                                                                                 conn);
     Map<String, Object> jsonMap = new HashMap<>();
     if (activeSoftSign != null) {
@@ -2889,7 +2889,7 @@ public class SoftSignUnitResource2
     final SoftSignUserGrpDao userGrpDao = new SoftSignUserGrpDao(ctx, null);
     final Long sessionUserId = getSessionUserIdId();
 
-    final List<Long> sessionUsersUserGroupIds = DirectoryServiceManager.create(session, getOrgId2())
+    final List<Long> sessionUsersUserGroupIds = DirectoryServiceManager.create(session, getSessionOrgId())
             .enableAllServices().getGroupIdsForUser(sessionUserId, conn, false);
     if ((sessionUsersUserGroupIds == null) || (sessionUsersUserGroupIds.isEmpty())) {
       return;
@@ -2920,7 +2920,7 @@ public class SoftSignUnitResource2
         l = unitDao.findSoftSignUnits(false,
                                       sid.getUserIdId(),
                                       null,
-                                      getOrgId2(),
+                                      getSessionOrgId(),
                                       true,
                                       true,
                                       null,

@@ -38,7 +38,7 @@ public class TrustCenterAction extends RestRequest {
                 throw wrongParameterCount();
         }
 
-        orgName = OrgDao.findShortNameByOrgId(getOrgId2(), ctx, con);
+        orgName = OrgDao.findShortNameByOrgId(getSessionOrgId(), ctx, con);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class TrustCenterAction extends RestRequest {
         // Check which trust centers are assigned to this mandant
         TrustedCAAccessDao trustedCAAccessDao = new TrustedCAAccessDao(ctx, getIdentityProvider());
         TrustedCAAccess trustedCAAccessTemplate = new TrustedCAAccess();
-        trustedCAAccessTemplate.setTrustedCAId(getOrgId2());
+        trustedCAAccessTemplate.setTrustedCAId(getSessionOrgId());
         List<TrustedCAAccess> trustCenterAccessList = trustedCAAccessDao.findByExample(trustedCAAccessTemplate, con);
         Set<Long> activeTrustcenterIds = new HashSet<>();
         for (TrustedCAAccess trustCenterAccess : trustCenterAccessList) {
@@ -191,7 +191,7 @@ public class TrustCenterAction extends RestRequest {
         OrgCACheckConfManager orgCaCheckConfADb = new OrgCACheckConfManager(ctx, getIdentityProvider());
         OrgCACheckConf filter = new OrgCACheckConf();
         filter.setTrustedCaId(trustCenterId);
-        filter.setOrgId(getOrgId2());
+        filter.setOrgId(getSessionOrgId());
         List<OrgCACheckConf> orgCaCheckConfList =
         	orgCaCheckConfADb.findByExample(filter, con);
         if (orgCaCheckConfList.isEmpty()) {
@@ -202,7 +202,7 @@ public class TrustCenterAction extends RestRequest {
 	        if (orgCaCheckConfList.size() != 1) {
 	            throw new SecResultException("Found " + orgCaCheckConfList.size() +
 	                                         " instances of certificate check types for trusted CA with id '" +
-	                                         trustCenterId + "' and org '" + getOrgId2() + "'.",
+	                                         trustCenterId + "' and org '" + getSessionOrgId() + "'.",
 	                                         500);
 	        }
 	        trustcenterDetails.put("cacheckconf", toMap(orgCaCheckConfList.get(0)));
@@ -223,7 +223,7 @@ public class TrustCenterAction extends RestRequest {
 
         boolean assignTrustCenter = (Integer.parseInt(getPostedParameter("assign")) == 1);
         Logger.logInfo((assignTrustCenter ? "Assign trustcenter to mandant" : "Remove trustcenter from mandant")
-                 + " with orgId '" + getOrgId2() + "'.");
+                 + " with orgId '" + getSessionOrgId() + "'.");
 
         CancelResponse2 response;
         Integer[] assignedTrustCenterIds = new Integer[trustCenterIds.length];
@@ -239,7 +239,7 @@ public class TrustCenterAction extends RestRequest {
 
         TrustedCAAccessDao accessDao = new TrustedCAAccessDao(ctx, getIdentityProvider());
         try {
-            response = accessDao.processAccessRequest(request, getOrgId2(), con);
+            response = accessDao.processAccessRequest(request, getSessionOrgId(), con);
         } catch (BoException ex) {
             Logger.logExceptionWithMessage(ex, "Cannot update access of trustcenter in database: " + ex.getMessage());
             throw new SecResultException("Cannot update access of trustcenter in database: " + ex.getMessage(),
@@ -267,10 +267,10 @@ public class TrustCenterAction extends RestRequest {
             int newCheckType = Integer.parseInt(p);
 
             Logger.logInfo("Update CA check type of trustcenter with ID '"
-                    + trustCenterId + "' for orgId '" + getOrgId2() + "'.");
+                    + trustCenterId + "' for orgId '" + getSessionOrgId() + "'.");
             TrustedCAManager trustedCaMgr = new TrustedCAManager(ctx, getIdentityProvider());
             try {
-                trustedCaMgr.setDifferingCheckType(trustCenterId, newCheckType, getOrgId2(), con);
+                trustedCaMgr.setDifferingCheckType(trustCenterId, newCheckType, getSessionOrgId(), con);
             } catch (BoException ex) {
                 throw internalError("Cannot update CA check type", ex);
             }
@@ -398,7 +398,7 @@ public class TrustCenterAction extends RestRequest {
 		CrlImporter crlImporter = new CrlImporter(ctx, getIdentityProvider());
         try {
         	crlImporter.importCrl(crl, certificate, false, // certificate may be null
-	        					  trustedCaUrlId, getOrgId2(),
+	        					  trustedCaUrlId, getSessionOrgId(),
 	        					  con);
         }
 		catch (BoException ex) {
@@ -442,7 +442,7 @@ public class TrustCenterAction extends RestRequest {
             insertCerts.add(caCerts);
             InsertTrustedCaCertsRequest insertRequest = new InsertTrustedCaCertsRequest();
             insertRequest.setCerts(insertCerts);
-            checkResponse(caCertService.insertCaCerts(insertRequest, getOrgId2(), con));
+            checkResponse(caCertService.insertCaCerts(insertRequest, getSessionOrgId(), con));
             // ### HACK
             ctx.getCertificateValidator(con).reload(con); // reload trusted CAs
             // END OF HACK ###
@@ -513,7 +513,7 @@ public class TrustCenterAction extends RestRequest {
         }
 		TrustedCAManager trustedCaManager = new TrustedCAManager(ctx, getIdentityProvider());
 		try {
-			trustedCaManager.importCertStack(certstackfile, false, getOrgId2(), null, con);
+			trustedCaManager.importCertStack(certstackfile, false, getSessionOrgId(), null, con);
 		} catch (Exception ex) {
 			Logger.logException(ex);
             throw new SecResultException("Could not import the certificate stack from URL '"

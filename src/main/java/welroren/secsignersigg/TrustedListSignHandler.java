@@ -125,7 +125,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
       sigFileList.add(sigFile);
     }
     
-    SignatureProcessBase sigProc = new SignatureProcessBase(getOrgId2());
+    SignatureProcessBase sigProc = new SignatureProcessBase(getSessionOrgId());
     if (permissionChecker != null) {
       sigProc.setSignerId(permissionChecker.getCurrentUser().getId());
     }
@@ -135,7 +135,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
     String sigProcId = null;
     Map<String,Object> returnMap = new HashMap<>();
     try {
-      sigProcId = getMobileAuthService().registerProcess(sigProc, getOrgId2());
+      sigProcId = getMobileAuthService().registerProcess(sigProc, getSessionOrgId());
       returnMap.put("sigprocessid", sigProcId);
       returnMap.put("signaturestate", "NONE");
     } catch(NullPointerException npe) {
@@ -220,7 +220,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
       }
       reqSign.setDocumentSig(docSigs.toArray(new DocumentSig[0]));
       
-      SignatureResponse sigResp = sigService.signDocuments(reqSign, getOrgId2(), dbConn);
+      SignatureResponse sigResp = sigService.signDocuments(reqSign, getSessionOrgId(), dbConn);
       Logger.logInfo("Signature creation result: SecPKIStatus=" + sigResp.getStatusCode());
       if (sigResp.getStatusCode() != 0) {
         returnMap.put("error", sigResp.getStatusMsg());

@@ -121,7 +121,7 @@ public class TwoStepAuthHandler extends AuthSessionResource {
                     }
                     else {
                         try {
-                            authSrv.getSession(authSessionID, getOrgId2());
+                            authSrv.getSession(authSessionID, getSessionOrgId());
                             authSrv.authenticateSession(authSessionID, null, secSignId, null, conn);
                         } catch (final Exception e) {
                             Logger.logException(e);

@@ -60,7 +60,7 @@ public class UserCertificateAction extends RestRequest {
      */
     private final Map<String, Object> getUserCertificate(Long certHash, RequestContext ctx, Connection con)
     throws SQLException, SecSignerException, SecResultException {
-        Long orgId = getOrgId2();
+        Long orgId = getSessionOrgId();
         UserCertificateManager userCertMgr = new UserCertificateManager(ctx, getIdentityProvider());
         UserCertificate[] userCerts = userCertMgr.getUserCertificatesArrayByCertHash(certHash, orgId, con);
         if(userCerts == null || userCerts.length != 1) {

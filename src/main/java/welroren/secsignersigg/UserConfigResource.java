@@ -64,7 +64,7 @@ public class UserConfigResource extends RestRequest {
 		}
 
 		final UserConfigDao configDao = new UserConfigDao(ctx, getIdentityProvider());
-		final UserConfig config = configDao.findConfig(getOrgId2(), conn);
+		final UserConfig config = configDao.findConfig(getSessionOrgId(), conn);
 
 		return toMap(config);
 	}
@@ -81,7 +81,7 @@ public class UserConfigResource extends RestRequest {
 					+ "' is not allowed to update user configuration.", 403);
 		}
 
-		final Long orgId = getOrgId2();
+		final Long orgId = getSessionOrgId();
 		final UserConfig config = buildUserConfig(true, ctx, conn);
 		final UserConfigDao configDao = new UserConfigDao(ctx, getIdentityProvider());
 		// The configuration is stored before the schedules are updated, and permissions are
@@ -106,9 +106,9 @@ public class UserConfigResource extends RestRequest {
 		if (newConfig) {
 			config = new UserConfig();
 		} else {
-			config = UserConfigDao.createDefaultConfig(getOrgId2());
+			config = UserConfigDao.createDefaultConfig(getSessionOrgId());
 		}
-		config.setOrgId(getOrgId2());
+		config.setOrgId(getSessionOrgId());
 		config.setModifiedBy(getSessionUserIdId());
 		config.setDateChanged(new Date());
 

@@ -122,7 +122,7 @@ public class UserContingentResource extends RestRequest {
             pattern.put("OTP_LINK", returnUrl);
 
             try {
-              if (!EmailPatternUtils.create(61, getOrgId2()).addRecipient(emailToInvite).addParameters(pattern).send(getLanguage(), connection)) {
+              if (!EmailPatternUtils.create(61, getSessionOrgId()).addRecipient(emailToInvite).addParameters(pattern).send(getLanguage(), connection)) {
                 throw new SecResultException("Can't send email", 500);
               }
             } catch (AuthSessionException ex) {
@@ -332,7 +332,7 @@ public class UserContingentResource extends RestRequest {
                 Logger.logTrace("Creating new user contingent for " + secsignIdOfUserToAssign);
                 userContingent = new UserContingent();
                 userContingent.setAdmin(secsignIdOfUserToAssign.getUserIdId());
-                userContingent.setOrgId(this.getOrgId2());
+                userContingent.setOrgId(this.getSessionOrgId());
                 userContingent.setDateCreated(new Date());
                 userContingent.setCreatedBy(this.session.getUserId().getId());
                 userContingent.setConfirmRequired(Boolean.TRUE);

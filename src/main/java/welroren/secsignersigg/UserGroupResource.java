@@ -58,7 +58,7 @@ public class UserGroupResource extends AbstractResourceMapper
             else
             {
                 UserGroup userGroup = new UserGroupDao(requestContext, getIdentityProvider()).findByNameAndOrg(groupIdOrName,
-                                getOrgId2(), dbConn);
+                                getSessionOrgId(), dbConn);
                 if(null == userGroup)
                 {
                     throw notFound("UserGroup", groupIdOrName);
@@ -90,7 +90,7 @@ public class UserGroupResource extends AbstractResourceMapper
                     Map<String, Object> linkedSeals = new HashMap<>();
                     SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(requestContext, getIdentityProvider());
 
-                    List<SoftSignUnit> allUnits = softSignUnitDao.findSealUnits(getOrgId2(), true, dbConn);
+                    List<SoftSignUnit> allUnits = softSignUnitDao.findSealUnits(getSessionOrgId(), true, dbConn);
                     Long[] linkedUnitIds = new UserGroupDao(requestContext, getIdentityProvider()).findUserIdValues(groupId, dbConn);
                     if(linkedUnitIds != null && !allUnits.isEmpty())
                     {
@@ -273,7 +273,7 @@ public class UserGroupResource extends AbstractResourceMapper
         {
             ExtUserGroupService extUserGroupService = new ExtUserGroupService(requestContext, getIdentityProvider());
 
-            Long organisationId = getOrgId2();
+            Long organisationId = getSessionOrgId();
 
             // Transform group names to group IDs
             externalGroupIds = new ArrayList<>();
@@ -330,7 +330,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 403);
         }
 
-        Long orgId = getOrgId2();
+        Long orgId = getSessionOrgId();
 
         // Check that the user group exists.
         UserGroupDao groupDao = new UserGroupDao(requestContext, getIdentityProvider());
@@ -437,7 +437,7 @@ public class UserGroupResource extends AbstractResourceMapper
         PinAccountService pinAccountService = new PinAccountService(requestContext, getIdentityProvider());
         Long loggedInUserIdId = getSessionUserIdId();
         boolean bSysAdminGroup = userGroupId.equals(
-            new UserGroupDao(requestContext, getIdentityProvider()).findIdByName("SysAdmin", getOrgId2(), dbConn));
+            new UserGroupDao(requestContext, getIdentityProvider()).findIdByName("SysAdmin", getSessionOrgId(), dbConn));
 
         List<Long> deletedUsers = new ArrayList<>();
         for(Map.Entry<String, Object> userEntry : usersToDelete.entrySet())
@@ -538,7 +538,7 @@ public class UserGroupResource extends AbstractResourceMapper
 
         // Get the user group name
         UserGroup groupToUpdate = new UserGroupDao(requestContext, getIdentityProvider())
-                .findByIdAndOrg(userGroupId, getOrgId2(), dbConn);
+                .findByIdAndOrg(userGroupId, getSessionOrgId(), dbConn);
         if(groupToUpdate.getName().equalsIgnoreCase("Anonymous"))
         {
             throw new RestException("Cannot update users of usergroup 'Anonymous' since this group represents users that are anonymous.",
@@ -618,7 +618,7 @@ public class UserGroupResource extends AbstractResourceMapper
 
         boolean bIncludeCount = false;
         boolean bOrderBy = false;
-        Long orgId = getOrgId2();
+        Long orgId = getSessionOrgId();
 
         UserGroupDao groupDao = new UserGroupDao(requestContext, getIdentityProvider());
 
@@ -740,7 +740,7 @@ public class UserGroupResource extends AbstractResourceMapper
 
         UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(requestContext, getIdentityProvider());
         UserGroupDao groupDao = new UserGroupDao(requestContext, getIdentityProvider());
-        UserGroup group = groupDao.findByIdAndOrgWithOptions(userGroupId, getOrgId2(), true, true, dbConn);
+        UserGroup group = groupDao.findByIdAndOrgWithOptions(userGroupId, getSessionOrgId(), true, true, dbConn);
         if(group == null)
         {
             // Throws rest exception to caller with 404 not found status code
@@ -827,7 +827,7 @@ public class UserGroupResource extends AbstractResourceMapper
         groupProperties.put("users", users);
 
         // Add mapped external user groups
-        List<ExtUserGroup> extGroups = extGroupMapDao.findMappedExtUserGroups(userGroupId, getOrgId2(), dbConn);
+        List<ExtUserGroup> extGroups = extGroupMapDao.findMappedExtUserGroups(userGroupId, getSessionOrgId(), dbConn);
         if(!extGroups.isEmpty())
         {
             ExtUserGroupService extUserGroupService = new ExtUserGroupService(requestContext, getIdentityProvider());
@@ -893,14 +893,14 @@ public class UserGroupResource extends AbstractResourceMapper
 
         // resolve the ID of the actual user group
         Long realUGId = new GenericUserGroupRepository(requestContext, null)
-            .lookupGroup(Long.valueOf(1L), userGroupID, getOrgId2(),
+            .lookupGroup(Long.valueOf(1L), userGroupID, getSessionOrgId(),
                 dbConn)
             .getId();
 
         SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(requestContext, null);
         SoftSignUserGrpDao softKeyUserGrpDao = new SoftSignUserGrpDao(requestContext, null);
 
-        List<SoftSignUnit> allUnits = softSignUnitDao.findSealUnits(getOrgId2(), false, dbConn);
+        List<SoftSignUnit> allUnits = softSignUnitDao.findSealUnits(getSessionOrgId(), false, dbConn);
         List<SoftSignUserGrp> linkedUnits = softKeyUserGrpDao.findByUserGroupId(realUGId, dbConn);
 
         // no data
@@ -1074,7 +1074,7 @@ public class UserGroupResource extends AbstractResourceMapper
             try
             {
                 userGroup = new UserGroupDao(requestContext, getIdentityProvider())
-                    .findByIdAndOrg(userGroupId, getOrgId2(), dbConn);
+                    .findByIdAndOrg(userGroupId, getSessionOrgId(), dbConn);
             }
             catch(SQLException ex)
             {
@@ -1123,7 +1123,7 @@ public class UserGroupResource extends AbstractResourceMapper
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, getIdentityProvider());
         try
         {
-            UserGroup newUserGroup = userGroupDao.createUserGroup(userGroupName.trim(), getOrgId2(), dbConn);
+            UserGroup newUserGroup = userGroupDao.createUserGroup(userGroupName.trim(), getSessionOrgId(), dbConn);
             return toMap(newUserGroup, userGroupDao, (ExtUserGroupService) null, dbConn);
         }
         catch(SQLIntegrityConstraintViolationException e)
@@ -1178,7 +1178,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 + newUserGroupName + "'.");
         UserGroupDao groupDao = new UserGroupDao(requestContext, getIdentityProvider());
         // Check if group exists
-        UserGroup oldUserGroup = groupDao.findByIdAndOrg(userGroupId, getOrgId2(), dbConn);
+        UserGroup oldUserGroup = groupDao.findByIdAndOrg(userGroupId, getSessionOrgId(), dbConn);
         if(oldUserGroup == null)
         {
             throw notFound("UserGroup", userGroupId);
@@ -1190,7 +1190,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
         UserGroup selectExample = new UserGroup();
         selectExample.setId(userGroupId);
-        selectExample.setOrgId(getOrgId2());
+        selectExample.setOrgId(getSessionOrgId());
 
         UserGroup userGroupToUpdate = new UserGroup();
         userGroupToUpdate.setName(newUserGroupName);
@@ -1590,7 +1590,7 @@ public class UserGroupResource extends AbstractResourceMapper
         // Check that group is not SYSADMIN, ANONYMOUS group
         UserGroupDao userGroupDao =
            new UserGroupDao(requestContext, getIdentityProvider());
-        UserGroup group = userGroupDao.findByIdAndOrg(groupId, getOrgId2(), dbConn);
+        UserGroup group = userGroupDao.findByIdAndOrg(groupId, getSessionOrgId(), dbConn);
         if(group.getName().equalsIgnoreCase("SysAdmin") ||
            group.getName().equalsIgnoreCase("Anonymous"))
             throw new RestException("Cannot delete usergroup '"+group.getName()+"'.", 403);
@@ -1603,7 +1603,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
         try
         {
-            userGroupDao.deleteUserGroup(groupId, getOrgId2(), dbConn);
+            userGroupDao.deleteUserGroup(groupId, getSessionOrgId(), dbConn);
         }
         catch(Exception e)
         {

@@ -173,7 +173,7 @@ public class UserImportHandler extends RestRequest {
 			ExtLdapDir dir = ldapDirService.getDirectoryByUrl(url,conn);
 
 			lconn = new LdapConnector(
-					getOrgId2(),
+					getSessionOrgId(),
 					url,
 					username, passwort,
 					userBaseDN, groupBaseDN,
@@ -183,7 +183,7 @@ public class UserImportHandler extends RestRequest {
 		} else {
 			// A non-empty "ldapdir" parameter must be a numeric directory id; otherwise
 			// Long.valueOf throws before the try block, outside the 400 handling.
-			lconn = ldapDirService.getConnector(Long.valueOf(ldapDirIdorUrl), getOrgId2(), conn);
+			lconn = ldapDirService.getConnector(Long.valueOf(ldapDirIdorUrl), getSessionOrgId(), conn);
 		}
 
 		try {
@@ -328,7 +328,7 @@ public class UserImportHandler extends RestRequest {
 		boolean initExtendedData = Boolean.parseBoolean(this.getParamValue("save-extended-data"));
 		boolean activateImportedUsers = Boolean.parseBoolean(this.getParamValue("activate-imported-users"));
 
-		final Long orgId = getOrgId2();
+		final Long orgId = getSessionOrgId();
 		PinTanAdmin rootAdmin = getMobileAuthService().getPasswordPolicy(orgId, 4, conn);
 
 		Map<String, Map<String, String[]>> validUsers = new HashMap<>();
@@ -371,7 +371,7 @@ public class UserImportHandler extends RestRequest {
 
 				// check if user name is valid
 				try {
-					getMobileAuthService().validateUserName(username_, rootAdmin, getOrgId2(), conn);
+					getMobileAuthService().validateUserName(username_, rootAdmin, getSessionOrgId(), conn);
 				} catch (AuthSessionException e) {
 					Logger.logException(e);
 					skippedUsers.put(username_, record);

@@ -79,7 +79,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
         
         // If user contingents are active in this organization, we will only return users that can be assigned to the
         // current contingent.
-        boolean anyTypesAllowed = UserConfigDao.isEnableUserContngnt(getOrgId2());
+        boolean anyTypesAllowed = UserConfigDao.isEnableUserContngnt(getSessionOrgId());
         if (anyTypesAllowed) {
             // User contingents are enabled: only return users of the same user contingent.
             Logger.logTrace("User contingents are enabled. Workflow participant search will only return users of the same user contingent");
@@ -98,7 +98,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                 // Search for the users records.
                 List<AllSecSignIDUse> users =
                         userSearch.searchUsers(key, true, userSearchTypes, sortByColumn, true, Long.valueOf(150L),
-                                getOrgId2(), connection);
+                                getSessionOrgId(), connection);
                 
                 if (anyTypesAllowed) {
                     // User contingents are enabled: only return users of the same user contingent.
@@ -149,7 +149,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                 authorizeSearch("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUsergroups", portfolioId,
                         workflowStepId, requestContext, connection);
                 try {
-                    WorkflowConf protocolConf = getWorkflowConf(getOrgId2(), requestContext, connection);
+                    WorkflowConf protocolConf = getWorkflowConf(getSessionOrgId(), requestContext, connection);
                     // Group search runs only when the organization's workflow configuration allows
                     // substitutes; otherwise the branch adds nothing.
                     if (protocolConf.getAllowSubstitutes()) {
@@ -161,7 +161,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                         // in the name. For example, "ab" becomes "%ab%".
                         userGroupToSearch.addCondition("name", 5, '%' + lowerKey + '%');
                         userGroupToSearch.setTableNameForNestedSelect("UserGroup");
-                        userGroupToSearch.setOrgId(getOrgId2());
+                        userGroupToSearch.setOrgId(getSessionOrgId());
                         if (!StringUtil.isNullOrEmpty(sortByColumn)) {
                             userGroupToSearch.setOrderBy(sortByColumn + " ASC");
                         }
@@ -182,12 +182,12 @@ public class UserSearchHandler extends WorkflowServiceBase {
             if (containsIgnoreCase(types, "ExternUserGroup")) {
                 authorizeSearch("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUsergroups",
                         portfolioId, workflowStepId, requestContext, connection);
-                WorkflowConf protocolConf = getWorkflowConf(getOrgId2(), requestContext, connection);
+                WorkflowConf protocolConf = getWorkflowConf(getSessionOrgId(), requestContext, connection);
                 if (protocolConf.getAllowSubstitutes()) {
                     // Search for Azure AD or LDAP user-groups.
                     try {
                         DirectoryServiceManager directoryServiceManager =
-                                DirectoryServiceManager.create(session, getOrgId2());
+                                DirectoryServiceManager.create(session, getSessionOrgId());
                         // LDAP services are enabled only for use case 14, and Azure AD is enabled
                         // as well. The groups are looked up by the search key.
                         List<DirectoryUserGroup> directoryGroups =
@@ -213,7 +213,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                         userGroupToSearch.addWhereFunctionPattern("name", 23);
                         userGroupToSearch.addCondition("name", 5, '%' + lowerKey + '%');
                         userGroupToSearch.setTableNameForNestedSelect("ExtUserGroup");
-                        userGroupToSearch.setUserGroupId(getOrgId2());
+                        userGroupToSearch.setUserGroupId(getSessionOrgId());
                         if (!StringUtil.isNullOrEmpty(sortByColumn)) {
                             userGroupToSearch.setCode(sortByColumn + " ASC");
                         }
@@ -286,7 +286,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                         try {
                             ldapConnector =
                                     new ExtLdapDirService(requestContext, getIdentityProvider()).getConnectorById(
-                                            extLdapDir.getId(), getOrgId2(), true, connection);
+                                            extLdapDir.getId(), getSessionOrgId(), true, connection);
                             // The LDAP server is queried only when use case 14 or 3 is enabled for
                             // its directory. Any lookup error leaves this false, so the search is
                             // skipped.
@@ -386,7 +386,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
         if (!anyTypesAllowed && containsIgnoreCase(types, "ExternMailAddress")) {
             authorizeSearch("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserEmailAddress",
                     portfolioId, workflowStepId, requestContext, connection);
-            WorkflowConf protocolConf = getWorkflowConf(getOrgId2(), requestContext, connection);
+            WorkflowConf protocolConf = getWorkflowConf(getSessionOrgId(), requestContext, connection);
             // External signers are searched only when external user search and placeholders are
             // both allowed and external users are not anonymized.
             if (protocolConf.getBooleanSetting("allow_search_external_user") &&
@@ -396,7 +396,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                     // Search for the user records.
                     List<ExternalUser> users =
                             userDao.searchUsers(key, externalSearchTypes, sortByColumn, true, Long.valueOf(150L),
-                                    getOrgId2(), connection);
+                                    getSessionOrgId(), connection);
                     
                     // Build the user records.
                     for (ExternalUser user : users) {

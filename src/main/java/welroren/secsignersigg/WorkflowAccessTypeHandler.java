@@ -41,7 +41,7 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioBase {
 		List<WorkflAccessType> list = dao.readAllBos(con);
 		if (list!=null) {
 			String lang = getLanguage();
-			Long orgId = getOrgId2();
+			Long orgId = getSessionOrgId();
 			for (WorkflAccessType access : list) {
 				// access types 6 and 7 are only listed when the account check allows it
 				if ((access.getAccessTypeId().intValue()!=6) && (access.getAccessTypeId().intValue()!=7) || permissionChecker.isSysAdmin(ctx, con)) {

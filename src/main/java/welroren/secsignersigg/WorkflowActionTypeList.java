@@ -97,7 +97,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
     }
 
     private final Map<String, Object> buildActionList(final boolean onlyAvailable, final boolean onlyVisible, final RequestContext ctx, final Connection con) throws SQLException, SecSignerException, SecResultException {
-        final WorkflowConf wflconf = loadWorkflowConf(getOrgId2(), ctx, con);
+        final WorkflowConf wflconf = loadWorkflowConf(getSessionOrgId(), ctx, con);
         final Map<Integer, Object> wflActionsMap = getActionTypeStatus(ctx, con);
 
         Map<String, Map<String, Object>> actions = new LinkedHashMap<>();
@@ -151,7 +151,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
         }
         UserId userid = getUserId(userId, ctx, con);
 
-        final WorkflowConf wflconf = loadWorkflowConf(getOrgId2(), ctx, con);
+        final WorkflowConf wflconf = loadWorkflowConf(getSessionOrgId(), ctx, con);
         final Map<Integer, Object> wflActionsMap = getActionTypeStatus(ctx, con);
 
         Map<String, Map<String, Object>> actions = new LinkedHashMap<>();
@@ -230,7 +230,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
 
         // The list is built from the flags that allow external use, not the "other" flags used in
         // the other lists.
-        final WorkflowConf wflconf = loadWorkflowConf(getOrgId2(), ctx, con);
+        final WorkflowConf wflconf = loadWorkflowConf(getSessionOrgId(), ctx, con);
 
         //order actions
         Map<String, Map<String, Object>> actions = collectActionTypes(wflconf, ctx, con);
@@ -244,7 +244,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
     private final Map<String, Map<String, Object>> collectActionTypes(final WorkflowConf wflconf, final RequestContext ctx, final Connection con)
             throws SQLException, SecSignerException, SecResultException {
         //check valid remote sigproviders for checking if workflow actions are available
-        List<RemoteSigProv> collides = new RemoteSigProvManager(ctx, getIdentityProvider()).listByOrg(true, getOrgId2(), con);
+        List<RemoteSigProv> collides = new RemoteSigProvManager(ctx, getIdentityProvider()).listByOrg(true, getSessionOrgId(), con);
 
         // Now get list of actions
         final Map<Integer, Object> wflActionsMap = getActionTypeStatus(ctx, con);

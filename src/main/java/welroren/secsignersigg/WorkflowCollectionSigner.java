@@ -77,7 +77,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
     protected void doPost(final RequestContext ctx, final Connection con)
             throws SQLException, SecSignerException, SecResultException {
         Long userid = getSessionUserIdId();
-        final WorkflowConf wflconf = loadWorkflowConf(getOrgId2(), ctx, con);
+        final WorkflowConf wflconf = loadWorkflowConf(getSessionOrgId(), ctx, con);
         List<Map<String, Object>> results = new ArrayList<>();
         List<SignatureDocument> remoteResults = new LinkedList<>();
         WorkflowCollection collection = null;

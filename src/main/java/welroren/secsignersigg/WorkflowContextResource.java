@@ -94,7 +94,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
             ctx, conn );
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
         Map<String, Object> workflowContexts = new LinkedHashMap<String, Object>();
-        for( WorkflowContext workflowContext : service.findContextsByOrg( getOrgId2(), conn ) )
+        for( WorkflowContext workflowContext : service.findContextsByOrg( getSessionOrgId(), conn ) )
         {
             Map<String, Object> workflowContextMap = WorkflowContextResource.workflowContextToMap( workflowContext );
             workflowContexts.put( workflowContext.getId().toString(), workflowContextMap );
@@ -117,7 +117,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         List<WorkflowContext> wflContexts;
         try
         {
-            wflContexts = service.findContextsForUser( userId, getOrgId2(), session, conn );
+            wflContexts = service.findContextsForUser( userId, getSessionOrgId(), session, conn );
         }
         catch( final BoException e )
         {
@@ -137,7 +137,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         requireRight( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextDetails",
             ctx, conn );
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
-        WorkflowContext workflowContext = service.findContextById( contextId, getOrgId2(), conn );
+        WorkflowContext workflowContext = service.findContextById( contextId, getSessionOrgId(), conn );
         if( workflowContext == null )
         {
             throw notFound( "WorkflowContext", contextId );
@@ -147,7 +147,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         if( workflowContext.getEMailGroupId() != null )
         {
             EMailGroupDao eMailGroupDao = new EMailGroupDao( ctx, getIdentityProvider() );
-            EMailGroup eMailGroup = eMailGroupDao.getByIdAndOrg( workflowContext.getEMailGroupId(), getOrgId2(), conn );
+            EMailGroup eMailGroup = eMailGroupDao.getByIdAndOrg( workflowContext.getEMailGroupId(), getSessionOrgId(), conn );
             workflowContextMap.put( "emailgroupname", eMailGroup.getName() );
             workflowContextMap.put( "emailgroupshortname", eMailGroup.getShortName() );
             workflowContextMap.put( "emailgroupdescription", eMailGroup.getDescription() );
@@ -160,7 +160,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
             workflowContextMap.put( "emailgroupdescription", null );
         }
         // get linked generic groups to map this to details
-        Long orgId = getOrgId2();
+        Long orgId = getSessionOrgId();
         WflContextGrpsDao wflContextGrpsDao = new WflContextGrpsDao( ctx, getIdentityProvider() );
         List<WflContextGrps> wflContextGrpsList = wflContextGrpsDao.findByContextId( contextId, conn );
         if( !wflContextGrpsList.isEmpty() )
@@ -216,7 +216,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
             return updateGenericGroups( contextId, ctx, conn );
         }
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
-        WorkflowContext previous = service.findContextById( contextId, getOrgId2(), conn );
+        WorkflowContext previous = service.findContextById( contextId, getSessionOrgId(), conn );
         if( previous == null )
         {
             throw notFound( "WorkflowContext", contextId );
@@ -250,7 +250,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
             {
                 WorkflowContext filter = new WorkflowContext();
                 filter.setId( contextId );
-                filter.setOrgId( getOrgId2() );
+                filter.setOrgId( getSessionOrgId() );
                 // the position in the given list becomes the new index
                 WorkflowContext change = new WorkflowContext();
                 change.setWrkflContextIndex( Long.valueOf( order++ ) );
@@ -280,7 +280,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         throws SecResultException, SQLException, SecSignerException
     {
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
-        if( service.findContextById( contextId, getOrgId2(), conn ) == null )
+        if( service.findContextById( contextId, getSessionOrgId(), conn ) == null )
         {
             throw notFound( "WorkflowContext", contextId );
         }
@@ -308,7 +308,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
             return;
         }
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
-        Long orgId = getOrgId2();
+        Long orgId = getSessionOrgId();
         for( Long contextId : contextIds )
         {
             if( service.findContextById( contextId, orgId, conn ) == null )
@@ -328,7 +328,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
         // initialize a list to store names of properties, which are marked for update
         List<String> selectedPropertyNames = new ArrayList<>();
         // obligatory
-        wflContext.setOrgId( getOrgId2() );
+        wflContext.setOrgId( getSessionOrgId() );
         // use default value
         wflContext.setWrkflContextIndex( Long.valueOf( 0L ) );
         // name/shortName

@@ -94,7 +94,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
     requireRight("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeList", requestContext, con);
     WorkflowMetaDataTypeDao dao = BlFactory.getInstance(WorkflowMetaDataTypeDao.class);
     // The lookup is limited to the current org, so ids from other orgs are not returned.
-    WflMetaDataType wflMetaDataType = dao.findByIdForOrg(metaDataTypeId, getOrgId2(), con);
+    WflMetaDataType wflMetaDataType = dao.findByIdForOrg(metaDataTypeId, getSessionOrgId(), con);
     return WorkflowMetaDataTypeDao.toDisplayMap(wflMetaDataType);
 
   }
@@ -111,7 +111,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
     // other orgs' rows are never touched.
     final WflMetaDataType metaDataTypeForUpdate = new WflMetaDataType();
     metaDataTypeForUpdate.setId(metaDataTypeId);
-    metaDataTypeForUpdate.setOrgId(getOrgId2());
+    metaDataTypeForUpdate.setOrgId(getSessionOrgId());
     
     try {
       final long rowsUpdated = BlFactory.getInstance(WorkflowMetaDataTypeDao.class).update(metaDataType,
@@ -128,7 +128,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
     throw internalError("Cannot insert workflow metadata type", e);
   }
     WorkflowMetaDataTypeDao dao = BlFactory.getInstance(WorkflowMetaDataTypeDao.class);
-    WflMetaDataType wflMetaDataType = dao.findByIdForOrg(metaDataTypeId, getOrgId2(), con);
+    WflMetaDataType wflMetaDataType = dao.findByIdForOrg(metaDataTypeId, getSessionOrgId(), con);
     return WorkflowMetaDataTypeDao.toDisplayMap(wflMetaDataType);
   }
   
@@ -166,7 +166,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
     
     String metaDataTypeIdString = Arrays.toString(metaDataTypeIds);
     Logger.logTrace("Delete signature portal metadata types with ID '" + metaDataTypeIdString + "'");
-    Long orgId = getOrgId2();
+    Long orgId = getSessionOrgId();
     WorkflowMetaDataTypeDao dao = BlFactory.getInstance(WorkflowMetaDataTypeDao.class);
     for (Long metaDataTypeId : metaDataTypeIds) {
       // Every delete is limited to the current org; ids from other orgs simply match nothing.
@@ -183,7 +183,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
       metaDataType = new WflMetaDataType();
       metaDataType.setShortName(shortName);
     } else {
-      metaDataType = WorkflowMetaDataTypeDao.createDefault(shortName, getOrgId2());
+      metaDataType = WorkflowMetaDataTypeDao.createDefault(shortName, getSessionOrgId());
     }
     List<String> missingFields = new ArrayList<>();
     final String value = getFirstParamValue(new String[]{"value"});

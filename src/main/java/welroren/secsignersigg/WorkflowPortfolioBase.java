@@ -167,7 +167,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      */
     protected UserGroup findUserGroup(Long userGroupId, RequestContext ctx, Connection connection) throws SQLException, ServiceException {
         try {
-            return new UserGroupDao(ctx, getIdentityProvider()).findByIdAndOrg(userGroupId, getOrgId2(), connection);
+            return new UserGroupDao(ctx, getIdentityProvider()).findByIdAndOrg(userGroupId, getSessionOrgId(), connection);
         } catch (ServiceException e) {
             throw e;
         } catch (SecSignerException e) {
@@ -503,7 +503,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 if (procName != null) {
                     // A signature process with no portfolio gives a null ID and is rejected with
                     // 403.
-                    Long portId = getSignatureProcessDao().findProcess(procName, getOrgId2()).getPortfolioId();
+                    Long portId = getSignatureProcessDao().findProcess(procName, getSessionOrgId()).getPortfolioId();
                     if (portId == null || !portId.equals(externSession.getPortfolioId())) {
                         throw new RestException("Cannot access portfolio from " + session.getSessionDescription()
                                 + " in extern signature portal session. Portfolio ID is different.", 403);
@@ -710,16 +710,16 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             throws SecSignerException, RestException, ServiceException, SQLException, LengthLimitException, DatabaseException {
         List<String> missingFields = new ArrayList<>();
         Workflow workflow;
-        WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), requestContext, c);
+        WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), requestContext, c);
         if (create) {
             workflow = new Workflow();
-            workflow.setOrgId(getOrgId2());
+            workflow.setOrgId(getSessionOrgId());
             // A new workflow starts at version 0.
             workflow.setWrkflContextIndex(Long.valueOf(0));
             workflow.setModifiedBy(getSessionUserIdId());
             workflow.setDateChanged(new Date());
         } else {
-            workflow = WorkflowService.createWorkflow(getSessionUserIdId(), getOrgId2());
+            workflow = WorkflowService.createWorkflow(getSessionUserIdId(), getSessionOrgId());
         }
         workflow.setShortName(getFirstParamValue(new String[] {"shortname", "workflowname"}));
         WorkflowContext context = null;
@@ -730,7 +730,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         if (ctxId != null) {
             contextId = parseId(ctxId);
         } else if (StringUtil.isNotEmpty(contextName)) {
-            context = new WorkflowContextService(requestContext, getIdentityProvider()).findContextByName(contextName, getOrgId2(), c);
+            context = new WorkflowContextService(requestContext, getIdentityProvider()).findContextByName(contextName, getSessionOrgId(), c);
             if (context == null) {
                 throw new RestException("Could not find a context with name '" + contextName + "'.", 400);
             }
@@ -742,7 +742,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             // The workflow name comes from the context found by ID, or from the name that was
             // given. A preset found later overwrites it.
             if (StringUtil.isNullOrEmpty(contextName)) {
-                context = new WorkflowContextService(requestContext, getIdentityProvider()).findContextById(contextId, getOrgId2(), c);
+                context = new WorkflowContextService(requestContext, getIdentityProvider()).findContextById(contextId, getSessionOrgId(), c);
                 if (context == null) {
                     throw new RestException("Could not find a context with ID '" + contextId + "'.", 400);
                 }
@@ -770,10 +770,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 emailGroupId = parseId(groupIdStr);
                 // The lookup result is not used; the call only makes the lookup run for this ID
                 // and organisation before the ID is stored.
-                new EMailGroupDao(requestContext, getIdentityProvider()).getByIdAndOrg(emailGroupId, getOrgId2(), c);
+                new EMailGroupDao(requestContext, getIdentityProvider()).getByIdAndOrg(emailGroupId, getSessionOrgId(), c);
             } else if (StringUtil.isNotEmpty(groupName)) {
                 EMailGroup group =
-                        new EMailGroupDao(requestContext, getIdentityProvider()).findByShortName(groupName, getOrgId2(), c);
+                        new EMailGroupDao(requestContext, getIdentityProvider()).findByShortName(groupName, getSessionOrgId(), c);
                 if (group == null) {
                     throw new RestException("Could not find an email group with name '" + groupName + "'.", 400);
                 }
@@ -805,13 +805,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         if (tmpStr == null) {
             // Without an explicit value, the signer order defaults to the organisation's
             // allow-initials setting.
-            workflow.setSignerAreOrdered(loadWorkflowConf(getOrgId2(), requestContext, c).getAllowInitials());
+            workflow.setSignerAreOrdered(loadWorkflowConf(getSessionOrgId(), requestContext, c).getAllowInitials());
         } else {
             workflow.setSignerAreOrdered(Boolean.valueOf(tmpStr));
         }
         tmpStr = getFirstParamValue(new String[] {"pdfonly"});
         if (tmpStr == null) {
-            workflow.setPdfOnly(loadWorkflowConf(getOrgId2(), requestContext, c).getPdfOnly());
+            workflow.setPdfOnly(loadWorkflowConf(getSessionOrgId(), requestContext, c).getPdfOnly());
         } else {
             workflow.setPdfOnly(Boolean.valueOf(tmpStr));
         }
@@ -1196,7 +1196,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			// For an added form, the new form is persisted and its ID is written back into the
 			// request map as "formid".
 			if( MapHelper.isTrue(formRequestData, "added") ) {
-				Form newForm = formDao.fromMap(formRequestData, getOrgId2(), con);
+				Form newForm = formDao.fromMap(formRequestData, getSessionOrgId(), con);
 				formRequestData.put("formid", newForm.getId());
 				if( formRequestData.get("docname") != null ) {
 					// Only the first document with a matching "docname" is considered. Its derived
@@ -1251,7 +1251,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	}
 	
 	protected WorkflStepSigner findStepSigner(String signerID, final RequestContext rc, Connection con) throws SecSignerException, SecResultException {
-		return rc.getPortfolioService().findStepSigner(signerID, getOrgId2());
+		return rc.getPortfolioService().findStepSigner(signerID, getSessionOrgId());
 	}
 	
 	protected void saveAccessors(final Long workflowId, List<Map<String ,String>> accList, boolean deleteOldData, final RequestContext rc, final Connection con)throws SecResultException, SecSignerException, SQLException {
@@ -1296,7 +1296,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// remote group's ID goes into setPortfolioId. These setters are reused as slots for the
 		// accessor's principal.
 		if( "user".equals(signerType) ) {
-			id = findSecSignId(username, getOrgId2(), true, rc, con).getUserIdId();
+			id = findSecSignId(username, getSessionOrgId(), true, rc, con).getUserIdId();
 			wflAcc.setOrgId(id);
 		} else if ("group".equals(signerType)) {
 			id = getUserGroupId(username, true, rc, con);
@@ -1305,10 +1305,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				if (dug != null){
 					wflAcc.setPortfolioId(dug.getUserGroupId(con));
 				}else {
-					ExtUserGroup extug =  new ExtUserGroupService(rc, getIdentityProvider()).findByName(username, getOrgId2(), con);
+					ExtUserGroup extug =  new ExtUserGroupService(rc, getIdentityProvider()).findByName(username, getSessionOrgId(), con);
 					if (extug !=null) {
 						// The lookup is for an ext group with type 2.
-						GenericUserGroup guug = new GenericUserGroupRepository(rc, getIdentityProvider()).lookupGroup(Long.valueOf(2L), extug.getId(), getOrgId2(), con);
+						GenericUserGroup guug = new GenericUserGroupRepository(rc, getIdentityProvider()).lookupGroup(Long.valueOf(2L), extug.getId(), getSessionOrgId(), con);
 						if (guug !=null) {
 							wflAcc.setPortfolioId(guug.getId());
 						}else {
@@ -1433,7 +1433,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		WorkflowObserver observer = new WorkflowObserver();
 		// A null usertype throws NullPointerException here, not the 400 result below.
 		if( usertype.equals("user") ) {
-			observer.setUserId(findSecSignId(name, getOrgId2(), true, rc, con).getUserIdId());
+			observer.setUserId(findSecSignId(name, getSessionOrgId(), true, rc, con).getUserIdId());
 		} else if ( usertype.equals("group") ) {
 			Long groupId = getUserGroupId(name, true, rc, con);
 			if( groupId == null) {
@@ -1473,7 +1473,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			// A user's ID goes to setUserId. A directory group's ID goes to setOrgId. A local
 			// group's ID goes to setPortfolioId. The setter names on ScopeKey act only as slots.
 			if( "user".equals(userType) ) {
-				toInsert.setUserId(findSecSignId(name, getOrgId2(), true, rc, con).getUserIdId());
+				toInsert.setUserId(findSecSignId(name, getSessionOrgId(), true, rc, con).getUserIdId());
 			} else if ("group".equals(userType)) {
 				Long groupId = getUserGroupId(name, true, rc, con);
 				if( groupId == null )  {
@@ -1832,7 +1832,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			annottype = actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
 		Workflow wf = getWorkflow(workflowid,ush,conn);
-		if (!WorkflActionTypeDao.isEnabledInConfig(annottype.intValue(), loadWorkflowConf(getOrgId2(), ush, conn))) {
+		if (!WorkflActionTypeDao.isEnabledInConfig(annottype.intValue(), loadWorkflowConf(getSessionOrgId(), ush, conn))) {
 			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.getActionTypeName(annottype.intValue())
@@ -1968,7 +1968,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		} else {
 			annottype = actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
-		if (!WorkflActionTypeDao.isEnabledInConfig(annottype.intValue(), loadWorkflowConf(getOrgId2(), ush, conn))) {
+		if (!WorkflActionTypeDao.isEnabledInConfig(annottype.intValue(), loadWorkflowConf(getSessionOrgId(), ush, conn))) {
 			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.getActionTypeName(annottype.intValue())
@@ -2104,10 +2104,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			// name is resolved to its ID. Either way the ID, or null, is passed to every signer.
 			if (procurationid != null) {
 				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
-				prcdao.findByIdAndOrg(procurationid, getOrgId2(), conn);
+				prcdao.findByIdAndOrg(procurationid, getSessionOrgId(), conn);
 			} else if (stepdesc.get("procuration") != null) {
 				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
-				procurationid = prcdao.findByShortName(MapHelper.getValue(stepdesc,"procuration"), getOrgId2(), conn).getId();
+				procurationid = prcdao.findByShortName(MapHelper.getValue(stepdesc,"procuration"), getSessionOrgId(), conn).getId();
 			}
 			for (Map<String,Object> signer : signers) {
 				signer.put("mailsender", mailsender);
@@ -2924,7 +2924,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			return;
 		}
 
-		Long orgId = getOrgId2();
+		Long orgId = getSessionOrgId();
 
 		FieldDao fieldDao = new FieldDao(connectionInfo, getIdentityProvider());
 
@@ -2981,7 +2981,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	{
 		// The organisation id is read once so the config lookup and the external user record refer
 		// to the same organisation.
-		final Long ORG_ID = getOrgId2();
+		final Long ORG_ID = getSessionOrgId();
 
 		final WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(ctx, getIdentityProvider());
 		final WorkflowPfStepSignerDao pfStepSignerDao = new WorkflowPfStepSignerDao(ctx, getIdentityProvider());
@@ -3221,7 +3221,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	{
         // The config is loaded here as well as in saveStepSigner, because this method can be
         // called on its own.
-        final WorkflowConf conf = loadWorkflowConf(getOrgId2(), ctx, connection);
+        final WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), ctx, connection);
 
         String signerTitle = null;
         // When the workflow or portfolio flag is set, the name of the current session user
@@ -3291,7 +3291,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		{
 			// The id found for the short name is overwritten further down by procurationid from
 			// the map, which may be null.
-			s.setProcurementId(new ProcurePatternDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId2(), connection).getId());
+			s.setProcurementId(new ProcurePatternDao(ctx, getIdentityProvider()).findByShortName(procurationName, getSessionOrgId(), connection).getId());
 		}
 		else
 		{
@@ -3300,7 +3300,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			{
 				final Long procurationId = MapHelper.getLong(signerInfo, new String[]{"procurationid"});
 				//Check if the procuration exists
-				new ProcurePatternDao(ctx, getIdentityProvider()).exists(procurationId, getOrgId2(), connection);
+				new ProcurePatternDao(ctx, getIdentityProvider()).exists(procurationId, getSessionOrgId(), connection);
 				s.setProcurementId(procurationId);
 			}
 		}
@@ -3475,7 +3475,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					ExtLdapDir directory = session.getLdapDir();
 					if(directory != null)
 					{
-						LdapConnector entry = directoryDao.getConnectorById(directory.getId(), getOrgId2(), true, connection);
+						LdapConnector entry = directoryDao.getConnectorById(directory.getId(), getSessionOrgId(), true, connection);
 						// The session's LDAP directory is used only if it is enabled for use case
 						// 14 or 3.
 						if(isOtpValid(entry.getLdapDir().getUseCases(), 14, connection) ||
@@ -3495,7 +3495,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 						//Check the defaults for the organization
 						final Set<LdapConnector> directories = directoryDao.getConnectorsForUseCases(
 								new int[]{14, 3},
-								getOrgId2(),
+								getSessionOrgId(),
 								connection);
 						// Without a session directory, the organisation's connectors for the same
 						// use cases are searched, and the search stops at the first match.
@@ -3668,7 +3668,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			return map;
 		}
 
-		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), ctx, connection);
+		final WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), ctx, connection);
 		if(conf.getBooleanSetting("decrypt_purview_pdfs"))
 			decryptDocuments(uploadedFiles, ctx);
 
@@ -3695,7 +3695,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 		if(workflowPortfolioId == null)
 		{
-			portfolio = createPortfolio(defaultWorkflowName(null, ctx, connection), folderId, templateId, getSessionUserIdId(), getOrgId2(), ctx, connection);
+			portfolio = createPortfolio(defaultWorkflowName(null, ctx, connection), folderId, templateId, getSessionUserIdId(), getSessionOrgId(), ctx, connection);
 			workflowPortfolioId = portfolio.getId();
 		}
 		else
@@ -3917,7 +3917,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				{
 					// A matching pattern replaces layeredDocId for this file and for all later
 					// files too, since the parameter itself is reassigned.
-					layeredDocId = new WorkflDocPatternDao(ctx, getIdentityProvider()).findPattern(selectedpattern, getOrgId2(), connection).getId();
+					layeredDocId = new WorkflDocPatternDao(ctx, getIdentityProvider()).findPattern(selectedpattern, getSessionOrgId(), connection).getId();
 				}
 
 				document = createTemplateDocument(workflowPortfolioId, layeredDocId, os, sig, docIndex, ctx, connection);
@@ -3965,7 +3965,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			Logger.logTrace("Cannot sign documents internally. No workflow documents available.");
 			return SignatureDataHolder.getInstance();
 		}
-		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
+		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getSessionOrgId());
 		Logger.logInfo("Create internal signatures with digital seal for " + docContexts.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
 		Logger.logVerbose("Given sigCertUserIdId: " + sigCertUserId);
 
@@ -3974,7 +3974,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		final ReqSign signRequest = buildSignRequest(sigCertUserId, useSeal, generateTimestamp, docSigs);
 		
 		final SecSignatureService signService = new SecSignatureService(p_oContext, getIdentityProvider());
-		final SignatureResponse sigResp = signService.signDocuments(signRequest, getOrgId2(), p_oConn);
+		final SignatureResponse sigResp = signService.signDocuments(signRequest, getSessionOrgId(), p_oConn);
 		Logger.logTrace("Workflow protocol and documents signature creation result: SecPKIStatus=" + sigResp.getStatusCode());
 		checkSignatureResponse(sigResp);
 		DocumentSig[] outgoingSignatures = sigResp.getSignatures();
@@ -4021,12 +4021,12 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		if (null == remoteSigProvId) {
 			throw new SecResultException("A remote signature provider has not been configured to sign workflow documents and protocols.", 500);
 		}
-		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
+		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getSessionOrgId());
 		Logger.logInfo("Create external signatures with digital seal for " + wflDocs.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
 		final Pair<List<SignableDocument>, List<PdfDocument>> prep = prepareExternalSealing(docContexts, remoteSigProvId, p_oContext, sigFormat, p_oConn);
 		Boolean realSealing = Boolean.TRUE;
 		RemoteSigner wflAutomation = new RemoteSigner();
-		List<byte[]> sealSignatures = wflAutomation.signHashesRemotely(prep.getKey(), remoteSigProvId, getOrgId2(), realSealing, p_oConn);
+		List<byte[]> sealSignatures = wflAutomation.signHashesRemotely(prep.getKey(), remoteSigProvId, getSessionOrgId(), realSealing, p_oConn);
 		// prepareExternalSealing skips documents that have neither signed nor original bytes, so
 		// fewer hashes than documents may be sent. A count mismatch is rejected here before any
 		// index-based pairing below.
@@ -4194,7 +4194,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		oReqVerifySig.setVerifyAll(true);
 		ResVerifySignature oResVeifySig;
 		try {
-			oResVeifySig = p_oSignatureSrv.verifyDocumentSignatures(oReqVerifySig, getOrgId2(), false, p_oConn);
+			oResVeifySig = p_oSignatureSrv.verifyDocumentSignatures(oReqVerifySig, getSessionOrgId(), false, p_oConn);
 		} catch (Exception e) {
 			throw new SecResultException("Could not verify the created signature: " + e.getMessage(), 500, e);
 		}
@@ -4235,7 +4235,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		Logger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
 		final PDFAnnotationDataItem sealPDFAnn = new PDFAnnotationDataItem();
 		sealPDFAnn.setPdfDisplayAnnotation(false);// Set each seal to default not visible
-		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), p_oContext, p_oConn);
+		final WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), p_oContext, p_oConn);
 		final int pdfSignatureLen = conf.getSignaturePdfEstSigByteLen();
 		final Date now = new Date();
 		final List<PdfDocument> preparedPdfs = new ArrayList<>(docContexts.size());
@@ -4366,7 +4366,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 	final private CertificateChainValidator createChainValidator(RequestContext p_oContext, Connection p_oConn) throws SecSignerException {
 		try {
-			return p_oContext.getCertificateValidator(p_oConn).getChainValidator(getOrgId2(), p_oConn);
+			return p_oContext.getCertificateValidator(p_oConn).getChainValidator(getSessionOrgId(), p_oConn);
 		} catch (Exception e) {
 			throw new SecSignerException("Cannot get a certificate chain validator to validate the workflow seal signer's certificate: " + e.getMessage(), e);
 		}
@@ -4379,7 +4379,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	private final void storeRemoteSigHistory(List<RemoteSigHstry> historyEntries, RequestContext p_oContext, Connection p_oConn) throws SecResultException, SQLException {
 		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getIdentityProvider());
 		try {
-			manager.filterVisibleFields(historyEntries, getOrgId2(), p_oConn);
+			manager.filterVisibleFields(historyEntries, getSessionOrgId(), p_oConn);
 		} catch (BoException | SecSignerException e) {
 			Logger.logException(e);
 			throw new SecResultException("Cannot store remote signature history entries from sealing in database: " + e.getMessage(),
@@ -4401,7 +4401,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		if (historyEntry.getBrowserUserAgent() == null) {
 			historyEntry.setBrowserUserAgent(externUserEmailAddr);
 		}
-		historyEntry.setOrgId(getOrgId2());
+		historyEntry.setOrgId(getSessionOrgId());
 		historyEntry.setRemoteSignProcId(wflAutomation.getProcessId());
 		historyEntry.setRemSigActionTypeId((Long) null);
 		historyEntry.setRemSigProvTypeId(wflAutomation.getSigProvider().getRemSigProvTypeId());
@@ -4453,7 +4453,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			throw new SecResultException("No remote signature provider specified in request data.", 400);
 		}
 		final RemoteSigProvManager manager = new RemoteSigProvManager(p_oContext, getIdentityProvider());
-		remoteSigProvider =	manager.getProvider(remoteSigProviderId, true, getOrgId2(), p_oConn); 
+		remoteSigProvider =	manager.getProvider(remoteSigProviderId, true, getSessionOrgId(), p_oConn); 
 
 		// A missing provider or one outside the organization ends with the same error.
 		if (remoteSigProvider == null) {
@@ -4549,8 +4549,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(p_oContext, getIdentityProvider());
 		for (String pattern : documentPatterns.values()) {
-			if (dao.findPattern(pattern, getOrgId2(), p_oConn) == null) {
-				throw new SecSignerException("The parameter 'documentPatterns' references the document type '" + pattern + "' which does not exist in the database for orgId '" + getOrgId2() + "'.");
+			if (dao.findPattern(pattern, getSessionOrgId(), p_oConn) == null) {
+				throw new SecSignerException("The parameter 'documentPatterns' references the document type '" + pattern + "' which does not exist in the database for orgId '" + getSessionOrgId() + "'.");
 			}
 		}
 	}
@@ -4753,7 +4753,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		
 		if (portfolioContextId != null) {
 			// Take over the settings of the portfolio context
-			WorkflowContext currentPortfolioContext = new WorkflowContextService(rs, getIdentityProvider()).findContextById(portfolioContextId, getOrgId2(), db);
+			WorkflowContext currentPortfolioContext = new WorkflowContextService(rs, getIdentityProvider()).findContextById(portfolioContextId, getSessionOrgId(), db);
 			portfolio.setWorkflowContextId(currentPortfolioContext.getId());
 			portfolio.setWorkflowContextName(currentPortfolioContext.getName());
 		}
@@ -4819,7 +4819,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 		
 		// Set the portfolio status
-		WorkflowConf conf = loadWorkflowConf(getOrgId2(), rs, db);
+		WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), rs, db);
 		long delaySeconds = conf.getPortfolioLockDuration() == null ? WorkflowConfService.defaultDelayCount : conf.getPortfolioLockDuration();
 		// A positive virus scan delay starts the portfolio with task type 24, otherwise with type
 		// 2; both types record the starter in updatePortfolioStatus.
@@ -5231,7 +5231,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 */
 	protected void notifyStatusChanges(List<FinishedPortfolio> finishedPortfolios, RequestContext rs, Connection db)
 		throws SQLException, SecSignerException, SecResultException {
-		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), rs, db);
+		WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), rs, db);
 		WorkflPfClosureDao workflPfClosureDao = new WorkflPfClosureDao(rs, getIdentityProvider());
 		
 		for (FinishedPortfolio finishedPortfolio : finishedPortfolios) {
@@ -5346,7 +5346,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	}
 	
 	protected void sendNotifications(List<BasicTask> basicNotifications, RequestContext rs, Connection db) throws SecSignerException, SQLException, SecResultException {
-		WorkflowConf workflowconf = loadWorkflowConf(getOrgId2(), rs, db);
+		WorkflowConf workflowconf = loadWorkflowConf(getSessionOrgId(), rs, db);
 		WorkflowMailer mailer = new WorkflowMailer(workflowconf, session);
 		addPostCallback(mailer.createSignerInformer(basicNotifications));
 	}
@@ -5412,7 +5412,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		
 		// The visibility of the visual signature need to be determined in case of a document without any configured signature position
 		
-		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), rs, db);
+		WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), rs, db);
 		
 		// Document types checked by isType4To6 with qualified remote signing allowed get no
 		// annotation at all when no position was supplied.
@@ -5426,7 +5426,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		List<Map<String, Object>> autoSignPositionList = null;
 		if (workflowConf.getAllowRemSigRegistration()) {
 			AutoSigPosDao autoSigPosDao = new AutoSigPosDao(rs, getIdentityProvider());
-			List autoSigPosList = autoSigPosDao.findByOrgFiltered(adminRegisteredAnnotation, getOrgId2(), db);
+			List autoSigPosList = autoSigPosDao.findByOrgFiltered(adminRegisteredAnnotation, getSessionOrgId(), db);
 			if (CollectionUtils.isNotEmpty(autoSigPosList)) {
 				autoSignPositionList = new ArrayList<>(autoSigPosList.size());
 				for (Iterator iterator = AutoSigPosDao.toMaps(autoSigPosList).iterator(); iterator.hasNext();) {
@@ -6171,7 +6171,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * Returns the SecSign ID with the given name in the current organisation, or null when there is none.
 	 */
 	private SecSignID findUser(String userName, RequestContext ctx, Connection conn) throws SQLException, SecSignerException {
-		return new SecSignIdBL(ctx, getIdentityProvider()).getSecSignIdForUsername(userName, getOrgId2(), false, conn);
+		return new SecSignIdBL(ctx, getIdentityProvider()).getSecSignIdForUsername(userName, getSessionOrgId(), false, conn);
 	}
 
 	/**
@@ -6868,10 +6868,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			// The single setting "verifyacceptqualsigonly" drives both the qualified certificate
 			// and the qualified signature creation device requirement; a missing or non-"true"
 			// value parses to false.
-			boolean requirePrivKeyInQualifiedSignatureCreationDevice = Boolean.parseBoolean(wsDao.getSettingValue("verifyacceptqualsigonly", getOrgId2(), conn));
+			boolean requirePrivKeyInQualifiedSignatureCreationDevice = Boolean.parseBoolean(wsDao.getSettingValue("verifyacceptqualsigonly", getSessionOrgId(), conn));
 			rvs.setRequireQualifiedCert(requirePrivKeyInQualifiedSignatureCreationDevice);
 			rvs.setRequirePrivKeyInQualifiedSignatureCreationDevice(requirePrivKeyInQualifiedSignatureCreationDevice);
-			ResVerifySignature res = service.verifyDocumentSignatures(rvs, getOrgId2(), false, conn);
+			ResVerifySignature res = service.verifyDocumentSignatures(rvs, getSessionOrgId(), false, conn);
 			Logger.logInfo("Signature verification result: SecPKIStatus=" + res.getStatusCode());
 			return res;
 		}
@@ -7257,7 +7257,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             throws SecSignerException, SQLException, SecResultException {
         // Builds the default workflow name from the configured pattern. Placeholders are replaced
         // one after another, and the result is cut to 255 characters.
-        final WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, cn);
+        final WorkflowConf conf = loadWorkflowConf(getSessionOrgId(), rc, cn);
         String wfName;
         Date now = new Date();
         // The workflow starter is the user of the session.
@@ -7273,7 +7273,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             pattern = pattern.replace("%workflowstarter%", StringUtil.nonNullOrEmpty(user.getName()));
             // A null portfolio ID becomes an empty string in the name.
             pattern = pattern.replace("%portfolio%", Objects.toString(pfDocId, ""));
-            pattern = pattern.replace("%org%", new OrgDao(rc, getIdentityProvider()).getOrg(getOrgId2(), cn).getName());
+            pattern = pattern.replace("%org%", new OrgDao(rc, getIdentityProvider()).getOrg(getSessionOrgId(), cn).getName());
             DateFormat dfEN = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, new Locale("en"));
             // "%date%" is replaced before "%date_en%" and "%date_de%". Because "%date%" does not
             // occur inside those longer placeholders, all three are resolved independently; both
@@ -8287,7 +8287,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// Session or portfolio signer storage only applies to portfolio step signers; the
 		// configuration decides which one is used.
 		if(delegateSigner instanceof WflPfStepSigner) {
-			WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), requestContext, connection);
+			WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), requestContext, connection);
 			if(workflowConf.isSignerRoleWorkflowManager())
 				saveSigner((WflPfStepSigner)delegateSigner, portfolioId, requestContext, connection);
 			else if(workflowConf.isSignerRoleWorkflowObserver())
@@ -8466,7 +8466,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 			// The main database configuration decides whether signers are notified, not the one
 			// from getDbName.
-			WorkflowConf workflowSettings = loadWorkflowConf(getOrgId2(), requestContext, connection);
+			WorkflowConf workflowSettings = loadWorkflowConf(getSessionOrgId(), requestContext, connection);
 			if( !workflowSettings.notificationsDisabled) {
 				informStepSigners(targetPortfolio, srcStep, false, requestContext, connection);
 			}
@@ -8603,7 +8603,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                                 + " context id.");
             }
             Long contextIdToLoad = contextId != null ? contextId : workflow.getWorkflowContextId();
-            WorkflowContext contextToEmbed = new WorkflowContextService(requestContext, getIdentityProvider()).findContextById(contextIdToLoad, getOrgId2(), conn);
+            WorkflowContext contextToEmbed = new WorkflowContextService(requestContext, getIdentityProvider()).findContextById(contextIdToLoad, getSessionOrgId(), conn);
             if (contextToEmbed != null) {
                 updatePortfolio.setWorkflowContextId(contextToEmbed.getId());
                 updatePortfolio.setTenantId(contextToEmbed.getTenantId());
@@ -8619,7 +8619,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             }
 
             Long contextIdToLoad = contextId != null ? contextId : workflow.getWorkflowContextId();
-            WorkflowContext contextToEmbed = new WorkflowContextService(requestContext, getIdentityProvider()).findContextById(contextIdToLoad, getOrgId2(), conn);
+            WorkflowContext contextToEmbed = new WorkflowContextService(requestContext, getIdentityProvider()).findContextById(contextIdToLoad, getSessionOrgId(), conn);
             if (contextToEmbed != null) {
                 updatePortfolio.setWorkflowContextId(contextToEmbed.getId());
                 updatePortfolio.setTenantId(contextToEmbed.getTenantId());
@@ -9524,12 +9524,12 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                                 String procuration = (String) stepDefinition.get("procuration");
                                 if (StringUtil.isNotEmpty(procuration)) {
                                     Long procuratorId = new ProcurePatternDao(requestContext, getIdentityProvider())
-                                            .findByShortName(procuration, getOrgId2(), connection).getId();
+                                            .findByShortName(procuration, getSessionOrgId(), connection).getId();
                                     wflPfStepSigner.setProcurementId(procuratorId);
                                 }
                             } else if (stepDefinition.get("procurationid") != null) {
                                 Long procurationId = MapHelper.getLong(stepDefinition, new String[]{"procurationid"});
-                                new ProcurePatternDao(requestContext, getIdentityProvider()).exists(procurationId, getOrgId2(), connection);
+                                new ProcurePatternDao(requestContext, getIdentityProvider()).exists(procurationId, getSessionOrgId(), connection);
                                 wflPfStepSigner.setProcurementId(procurationId);
                             }
                         }
@@ -9793,7 +9793,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         setPlaceholderSigners(portfolioId, stepDefinitions, workflowSteps, requestContext, connection);
         WorkflowPfStepSignerDao workflowStepSignerDao = new WorkflowPfStepSignerDao(
                 requestContext, getIdentityProvider());
-        WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), requestContext, connection);
+        WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), requestContext, connection);
         if (workflowConf.getVisibleWorkflowAction()) {
             // Placeholder check runs only when the workflow action is visible. A placeholder
             // counts as resolved when a flagged signer that is not of type 4 points to it through
@@ -9988,7 +9988,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
      */
     protected void storePortfolioRedirectInfo(Long portfolioId, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException {
         WorkflPfMetaDataDao metaDataDao = new WorkflPfMetaDataDao(requestContext, getIdentityProvider());
-        Long orgUnitId = getOrgId2();
+        Long orgUnitId = getSessionOrgId();
         String partnerNumber = getFirstParamValue(new String[]{"partnerNumber", "partnernumber"});
         if (StringUtil.isNotEmpty(partnerNumber)) {
             metaDataDao.addMetaData(portfolioId, "partnerNumber", partnerNumber, orgUnitId, connection);
@@ -10070,8 +10070,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         final SecAppServerThread serverThread = getIdentityProvider();
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         // Create the clone portfolio.
-        final String uniquePfName = uniquePortfolioName(workflPf.getName(), getOrgId2(), connection, ctx);
-        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getCreatedBy(), getOrgId2(), ctx, connection);
+        final String uniquePfName = uniquePortfolioName(workflPf.getName(), getSessionOrgId(), connection, ctx);
+        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getCreatedBy(), getSessionOrgId(), ctx, connection);
 
         copyWorkflPfManagerTo(workflPf, workflPfClone, ctx, connection, serverThread);
         copyWorkflPfObserverTo(workflPf, workflPfClone, includeOwnObserver, ctx, connection, serverThread);
@@ -10120,7 +10120,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         final StepSignerResolver appw = new StepSignerResolver(ctx, getIdentityProvider());
         List<WorkflPfStep> workflPfSteps = new WorkflPfStepDao(ctx, getIdentityProvider()).findOrderedByPortfolioId(workflPf.getId(), connection);
         Map<Long, Long> stepIds = new HashMap<>();
-        final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId2(), connection, ctx, getIdentityProvider());
+        final List<Long> orgPatternIds = collectSignerPatternIds(getSessionOrgId(), connection, ctx, getIdentityProvider());
         for (final WorkflPfStep workflPfStep : workflPfSteps) {
             Long worPfOldId = workflPfStep.getWorkflowActionId();
             // Several steps can share one pattern, and each shared pattern is copied only once.
@@ -10307,7 +10307,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
         final WorkflPfMetaDataDao worMetaBl = new WorkflPfMetaDataDao(ctx, getIdentityProvider());
 
-        List<WorkflPfMetaData> datas = worMetaBl.findByPortfolio(workflPf.getId(), getOrgId2(), connection);
+        List<WorkflPfMetaData> datas = worMetaBl.findByPortfolio(workflPf.getId(), getSessionOrgId(), connection);
 
         for (final WorkflPfMetaData data : datas) {
             data.setWorkflPortfolioId(workflPfClone.getId());
@@ -10638,7 +10638,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         Long finPortfolioID = portfolioId == null ? MapHelper.getLong(params, new String[]{"portfolioid"}) : portfolioId;
         // The document patterns in force are the active ones of the organisation.
         WorkflDocPattern patternFilter = new WorkflDocPattern();
-        patternFilter.setOrgId(getOrgId2());
+        patternFilter.setOrgId(getSessionOrgId());
         patternFilter.setActive(Boolean.TRUE);
         final List documentPatterns = new WorkflDocPatternDao(ctx, getIdentityProvider()).findByExample(patternFilter, connection);
         if (!CollectionUtils.isEmpty((Collection) documentPatterns)) {
@@ -10661,7 +10661,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             } else {
                 portfolioName = defaultWorkflowName(null, ctx, connection);
             }
-            return createPortfolio(portfolioName, customerId, workflWorkflowID, getSessionUserIdId(), getOrgId2(), ctx, connection).getId();
+            return createPortfolio(portfolioName, customerId, workflWorkflowID, getSessionUserIdId(), getSessionOrgId(), ctx, connection).getId();
         }
     }
 
@@ -10685,7 +10685,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         if (portfolioId == null) {
             String portfolioName = wrkflDesignID != null ? findPresetById(wrkflDesignID, ctx, connection).getName()
                     : defaultWorkflowName(null, ctx, connection);
-            portfolioId = createPortfolio(portfolioName, customerId, workflWorkflowID, getSessionUserIdId(), getOrgId2(),
+            portfolioId = createPortfolio(portfolioName, customerId, workflWorkflowID, getSessionUserIdId(), getSessionOrgId(),
                     ctx, connection).getId();
         }
         Set<Long> patternIds = new HashSet<>();
@@ -10744,7 +10744,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 	/*
  * Base for portal handlers that build, list and start workflow portfolios. Every query and check
- * is scoped to the organisation returned by getOrgId2().
+ * is scoped to the organisation returned by getSessionOrgId().
  */
 
   /**
@@ -10946,7 +10946,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
     // Otherwise the argument is the short name of the workflow
     List<Workflow> templates = new WorkflowService(requestContext, getIdentityProvider())
-        .findTemplatesByName(argument, Boolean.TRUE, getOrgId2(), con);
+        .findTemplatesByName(argument, Boolean.TRUE, getSessionOrgId(), con);
     // When several templates share the short name, the first one returned by the query is used.
     if (!templates.isEmpty()) {
       template = templates.get(0);
@@ -10997,11 +10997,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
     // check if a workflow with the same name already exists
     WorkflPortfolioJob job = new WorkflPortfolioJob(requestContext, getIdentityProvider());
-    WorkflowConf wflConf = loadWorkflowConf(getOrgId2(), requestContext, con);
+    WorkflowConf wflConf = loadWorkflowConf(getSessionOrgId(), requestContext, con);
     // Duplicate names are rejected only when the configuration allows workflow actions and
     // deleteExisting is false.
     if (SoapUtils.isExactlyTrue(wflConf.getAllowWorkflowAction())) {
-      if (!deleteExisting && job.countPortfoliosByName(portfolio.getName(), getOrgId2(), con) > 0) {
+      if (!deleteExisting && job.countPortfoliosByName(portfolio.getName(), getSessionOrgId(), con) > 0) {
         throw new SecResultException(
             translate(
                 "80000878", Collections.singletonMap("%name%", portfolio.getName())),
@@ -11123,7 +11123,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
       throws SecResultException, SecSignerException, SQLException {
     WorkflPortfolio portfolio = new WorkflPortfolio();
 
-    WorkflowConf wflConf = loadWorkflowConf(getOrgId2(), rc, c);
+    WorkflowConf wflConf = loadWorkflowConf(getSessionOrgId(), rc, c);
 
     // The first parameter that is present among these names wins. For example, portfolioname beats
     // workflowname.
@@ -11139,7 +11139,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     // An explicit context id takes precedence. In that case the emailgroup parameters are not read
     // at all.
     if (emailGroupId != null) {
-      WorkflowContext context = new WorkflowContextService(rc, getIdentityProvider()).findContextById(emailGroupId, getOrgId2(), c);
+      WorkflowContext context = new WorkflowContextService(rc, getIdentityProvider()).findContextById(emailGroupId, getSessionOrgId(), c);
       if (context == null)
         throw new SecResultException(
             "Could not find a context with ID '" + emailGroupId + "'.", 400);
@@ -11154,7 +11154,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
       if (emailGroupIdStr != null) {
         usingEmailGroupId = parseId(emailGroupIdStr);
         EMailGroup emailGroup =
-            new EMailGroupDao(rc, getIdentityProvider()).getByIdAndOrg(usingEmailGroupId, getOrgId2(), c);
+            new EMailGroupDao(rc, getIdentityProvider()).getByIdAndOrg(usingEmailGroupId, getSessionOrgId(), c);
         if (emailGroup == null)
           throw new SecResultException(
               "Could not find an email group with ID '" + usingEmailGroupId + "'.", 400);

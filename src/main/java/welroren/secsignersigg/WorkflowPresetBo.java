@@ -168,7 +168,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		
 		// The organization is reloaded last, after the caches were cleared, so it is read from the
 		// database with the new preset.
-		ctx.getOrgTheme(getOrgId2()).resetOrgConfig(conn);
+		ctx.getOrgTheme(getSessionOrgId()).resetOrgConfig(conn);
 		return presetToMap(preset);
 	}
 	
@@ -186,7 +186,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			// A preset created here is never a server default and always belongs to the current
 			// org.
 			p.setServerDefault(Boolean.FALSE);
-			p.setOrgId(getOrgId2());
+			p.setOrgId(getSessionOrgId());
 		}
 		
 		final String presetName = getFirstParamValue(new String[]{"presetName"});
@@ -352,7 +352,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetList", ctx, conn);
 		WorkflowPresetService workflPrstSvc = new WorkflowPresetService(ctx, getIdentityProvider());
 		WorkflowPreset preset = new WorkflowPreset();
-		preset.setOrgId(getOrgId2());
+		preset.setOrgId(getSessionOrgId());
 		
 		// Ordering by menu index, with a LinkedHashMap below, keeps the response in menu order.
 		preset.setOrderBy("menuItemIndex ASC");
@@ -385,7 +385,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	
 	private final Map<String, Object> buildPresetDetails(final WorkflowPreset preset, final RequestContext ctx, final Connection conn) throws SecResultException, SQLException, SecSignerException
 	{
-		final Long currentOrgId = getOrgId2();
+		final Long currentOrgId = getSessionOrgId();
 		Map<String, Object> response = presetToMap(preset);
 		
 		final WorkflowPresetGroupDao presetGrpDao = new WorkflowPresetGroupDao(ctx, getIdentityProvider());
@@ -437,7 +437,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		WorkflowPresetService service = new WorkflowPresetService(ctx, getIdentityProvider());
 		// The lookup is scoped to the current org, so an id of another org is reported as not
 		// found.
-		WorkflowPreset workflowPreset = service.findPresetById(id, getOrgId2(), conn);
+		WorkflowPreset workflowPreset = service.findPresetById(id, getSessionOrgId(), conn);
 		if(workflowPreset==null){
 			throw notFound("WorkflowPreset", id);
 		}
@@ -448,7 +448,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	private final WorkflowPreset loadPresetByName(String name, RequestContext ctx, Connection conn) throws SecResultException, SQLException, SecSignerException
 	{
 		WorkflowPresetService service = new WorkflowPresetService(ctx, getIdentityProvider());
-		WorkflowPreset workflowPreset = service.findPresetByName(name, getOrgId2(), conn);
+		WorkflowPreset workflowPreset = service.findPresetByName(name, getSessionOrgId(), conn);
 		if(workflowPreset==null){
 			throw notFound("WorkflowPreset", name);
 		}
@@ -488,7 +488,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			// The criteria match both id and org, so only a preset of the current org is changed.
 			WorkflowPreset critPrstModel = new WorkflowPreset();
 			critPrstModel.setId(id);
-			critPrstModel.setOrgId(getOrgId2());
+			critPrstModel.setOrgId(getSessionOrgId());
 			try{
 				new WorkflowPresetService(ctx, getIdentityProvider()).update(prstModel, critPrstModel, conn);
 			}catch(BoException ex){
@@ -497,7 +497,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		}
 		new GenGrpHierarchyDao(ctx, getIdentityProvider()).syncPresetGroups(conn);
 		
-		ctx.getOrgTheme(getOrgId2()).resetOrgConfig(conn);
+		ctx.getOrgTheme(getSessionOrgId()).resetOrgConfig(conn);
 		return getPresetDetails(id, ctx, conn);
 	}
 	
@@ -514,7 +514,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			// existing links intact.
 			for(Long grpId : newGrpIds){
 				final GenericUserGroup grp = repository.getById(grpId, conn);
-				if(grp == null || !getOrgId2().equals(grp.getOrgId())){
+				if(grp == null || !getSessionOrgId().equals(grp.getOrgId())){
 					throw notFound("GenericUserGroup", grpId);
 				}
 			}
@@ -555,7 +555,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 				loadPreset(id, ctx, conn);
 				WorkflowPreset crtPrstModel = new WorkflowPreset();
 				crtPrstModel.setId(id);
-				crtPrstModel.setOrgId(getOrgId2());
+				crtPrstModel.setOrgId(getSessionOrgId());
 				
 				WorkflowPreset prstModel = new WorkflowPreset();
 				prstModel.setMenuItemIndex(Long.valueOf(i++));
@@ -590,10 +590,10 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			
 			for (Long id : ids)
 			{
-				WorkflowPreset prstModel = service.findPresetById(id, getOrgId2(), conn);
+				WorkflowPreset prstModel = service.findPresetById(id, getSessionOrgId(), conn);
 				// Every id is checked before its delete, but earlier ids in the array are already
 				// deleted when a later one fails.
-				if (prstModel==null || !prstModel.getOrgId().equals(getOrgId2()))
+				if (prstModel==null || !prstModel.getOrgId().equals(getSessionOrgId()))
 				{
 					throw notFound("WorkflowPreset", id);
 				}
@@ -612,14 +612,14 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			session.resetPresetMenu();
 			clearCaches();
 			
-			ctx.getOrgTheme(getOrgId2()).resetOrgConfig(conn);
+			ctx.getOrgTheme(getSessionOrgId()).resetOrgConfig(conn);
 		}
 	}
 
 	private final void clearCaches() throws SecResultException
 	{
 		// Only the cached preset menus of the sessions of the current org are dropped.
-		final Iterator<ServerSession> sessions = sessionIterator(getOrgId2());
+		final Iterator<ServerSession> sessions = sessionIterator(getSessionOrgId());
 		while (sessions.hasNext())
 		{
 			sessions.next().resetPresetMenu();

@@ -40,7 +40,7 @@ public class WorkflowProtocolConfigBo extends WorkflowServiceBase
 			throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to get signature portal workflow protocol configuration.", 403);
 		}
 		// The configuration read is always that of the current org.
-		result = toMap(getProtocolConf(getOrgId2(), ctx, conn));
+		result = toMap(getProtocolConf(getSessionOrgId(), ctx, conn));
 	}
 	
 	
@@ -51,7 +51,7 @@ public class WorkflowProtocolConfigBo extends WorkflowServiceBase
 			throw new SecResultException("User '"+permissionChecker.getUserName()+"' is not allowed to update signature portal workflow protocol configuration.", 403);
 		}
 		WorkflProtConf model = new WorkflProtConf();
-		model.setOrgId(getOrgId2());
+		model.setOrgId(getSessionOrgId());
 		WorkflProtConfService service = new WorkflProtConfService(ctx, getIdentityProvider());
 		// There must be at most one configuration per org: none means insert, one means update,
 		// more is an error.
@@ -63,11 +63,11 @@ public class WorkflowProtocolConfigBo extends WorkflowServiceBase
 			try{
 				service.insert(newConf, conn);
 			}catch(BoException ex){
-				throw internalError("Cannot insert workflow protocol config for org id "+getOrgId2(), ex);
+				throw internalError("Cannot insert workflow protocol config for org id "+getSessionOrgId(), ex);
 			}
 		}else if(result.size() > 1){
 			throw internalError("Cannot update workflow protocol configuration. " +
-					"Found "+result.size()+" entries for org id "+getOrgId2()+" in database. Must be exactly 1.");
+					"Found "+result.size()+" entries for org id "+getSessionOrgId()+" in database. Must be exactly 1.");
 		}else{
 			// update existing
 			WorkflProtConf newConf = buildProtocolConfig(true);
@@ -76,7 +76,7 @@ public class WorkflowProtocolConfigBo extends WorkflowServiceBase
 				// current org.
 				service.update(newConf, model, conn);
 			}catch(BoException ex){
-				throw internalError("Cannot update workflow protocol config for org id "+getOrgId2(), ex);
+				throw internalError("Cannot update workflow protocol config for org id "+getSessionOrgId(), ex);
 			}
 		}
 	}
@@ -100,7 +100,7 @@ public class WorkflowProtocolConfigBo extends WorkflowServiceBase
 		// Create model which shall be inserted / updated into database.
 		final WorkflProtConf model = new WorkflProtConf();
 		// Owner, modifier and modification time are set on every insert and update.
-		model.setOrgId(getOrgId2());
+		model.setOrgId(getSessionOrgId());
 		model.setModifiedBy(getSessionUserIdId());
 		model.setDateChanged(new Date());
 		

@@ -90,7 +90,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 					try {
 						sc.getService(DocumentSubmitter.class).submitDocuments(portfolioId,
 								MapHelper.getMapList(getParams(), "steps"),
-								getOrgId2());
+								getSessionOrgId());
 					} catch (Exception ex) {
 						Logger.logError("Cannot save documents at document processing server:" + ex.getMessage());
 						Logger.logException(ex);
@@ -98,7 +98,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 				}
 			} else {
 				WorkflPortfolio portfolio = getPortfolio(portfolioId, sc, conn);
-				WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), sc, conn);
+				WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), sc, conn);
 				WorkflowMailer workflowMailer = new WorkflowMailer(workflowConf, session);
 				addPostCallback(workflowMailer.createCreatorInformer(portfolio));
 			}
@@ -122,7 +122,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 	protected WorkflPortfolio buildPortfolioFromParams(Long workflowId, Long contextId, RequestContext sc, Connection conn)
 			throws SecResultException, SecSignerException, SQLException {
 		WorkflPortfolio portfolio = new WorkflPortfolio();
-		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), sc, conn);
+		WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), sc, conn);
 
 		portfolio.setName(getFirstParamValue("portfolioname", "workflowname", "shortname"));
 		String startedByName = getFirstParamValue("portfoliostartername", "startedbyname");
@@ -145,9 +145,9 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 			Long param = null;
 			if (emailGroupId != null) {
 				param = parseId(emailGroupId);
-				BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(param, getOrgId2(), conn);
+				BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(param, getSessionOrgId(), conn);
 			} else if (StringUtil.isNotEmpty(emailGroupName)) {
-				EMailGroup emailGroup = BlFactory.getInstance(EMailGroupDao.class).findByShortName(emailGroupName, getOrgId2(),
+				EMailGroup emailGroup = BlFactory.getInstance(EMailGroupDao.class).findByShortName(emailGroupName, getSessionOrgId(),
 						conn);
 				if (emailGroup == null) {
 					throw new RestException("Could not find an email group with name '" + emailGroupName + "'.", 400);
@@ -215,7 +215,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		portfolio.setDepartmentEdit(Boolean.valueOf(param));
 
 		// get up-to-date workflow configuration
-		workflowConf = loadWorkflowConf(getOrgId2(), sc, conn);
+		workflowConf = loadWorkflowConf(getSessionOrgId(), sc, conn);
 
 		// add setting to dynamically alter the seal config settings
 		Boolean useWorkflowSettingSeal = getParamBoolean("useworkflowsetting__seal");
@@ -362,7 +362,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 			WorkflowService workflowRF = new WorkflowService(sc, getIdentityProvider());
 
 			// deref by shortname
-			List<Workflow> workflows = workflowRF.findTemplatesByName(workflowNameOrId, Boolean.TRUE, getOrgId2(), conn);
+			List<Workflow> workflows = workflowRF.findTemplatesByName(workflowNameOrId, Boolean.TRUE, getSessionOrgId(), conn);
 			if (!workflows.isEmpty()) {
 				Workflow template = workflows.get(0);
 				Logger.logTrace("Found workflow with shortname '" + template.getShortName() + "' and ID '"
@@ -474,11 +474,11 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 		// get frequently needed service objects
 		WorkflPortfolioJob portfolioDao = new WorkflPortfolioJob(sc, getIdentityProvider());
-		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), sc, con);
+		WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), sc, con);
 
 		// reject duplicate portfolio names unless this is a resubmission
 		if (SoapUtils.isTrue(workflowConf.getAllowWorkflowAction()) && !isResubmission
-				&& portfolioDao.countPortfoliosByName(portfolio.getName(), getOrgId2(),
+				&& portfolioDao.countPortfoliosByName(portfolio.getName(), getSessionOrgId(),
 				con) > 0) {
 			String text = translate("80000878",
 					Collections.singletonMap("%name%", portfolio.getName()));
@@ -583,7 +583,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 
 		if (workflowIDs != null) {
 			WorkflowService workflowService = new WorkflowService(sc, getIdentityProvider());
-			Long orgId = getOrgId2();
+			Long orgId = getSessionOrgId();
 			for (Long workflowID : workflowIDs) {
 				Workflow workflow = getWorkflow(workflowID, sc, conn);
 				if (workflow.getUserCreated() && workflow.getDeleteWhenProc())
@@ -702,7 +702,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", sc, conn);
 
 			int portfolioStatus = Integer.parseInt(getFirstParamValue("portfoliostatus"));
-			return getPortfoliosByStatus(portfolioStatus, getOrgId2(), sc, conn);
+			return getPortfoliosByStatus(portfolioStatus, getSessionOrgId(), sc, conn);
 		} else {
 			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowList", sc, conn);
 		}
@@ -711,7 +711,7 @@ public class WorkflowRestResource extends WorkflowPortfolioBase {
 		Workflow searchPattern = new Workflow();
 		searchPattern.setUserCreated(Boolean.FALSE);
 		searchPattern.setDeleteWhenProc(Boolean.FALSE);
-		searchPattern.setOrgId(getOrgId2());
+		searchPattern.setOrgId(getSessionOrgId());
 
 		// get service for workflows
 		WorkflowService workflowRF = new WorkflowService(sc, getIdentityProvider());

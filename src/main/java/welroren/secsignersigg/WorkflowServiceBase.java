@@ -329,7 +329,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected WorkflowConf loadWorkflowConf(Map<String, Object> config, RequestContext service, Connection connection) throws ServiceException, SQLException, RestException {
         // The configuration is always that of the current organization.
-        WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), service, connection);
+        WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), service, connection);
         
         if (config != null) {
             // Order matters: the settings map is added after the converted object, so a settings
@@ -361,7 +361,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         String contextName = getFirstParamValue(new String[]{"contextname"});
         // An empty name or an unknown name both yield null rather than an error.
         if (StringUtil.isNotEmpty(contextName)) {
-            WorkflowContext context = lookup(() -> new WorkflowContextService(service, getIdentityProvider()).findContextByName(contextName, getOrgId2(), connection));
+            WorkflowContext context = lookup(() -> new WorkflowContextService(service, getIdentityProvider()).findContextByName(contextName, getSessionOrgId(), connection));
             if (context != null)
                 return context.getId();
         }
@@ -414,7 +414,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
 
         WorkflowPresetService workflowPresetService = BlFactory.getInstance(WorkflowPresetService.class);
         // The search is limited to the current organization.
-        return lookup(() -> workflowPresetService.findPresetByName(name, getOrgId2(), connection));
+        return lookup(() -> workflowPresetService.findPresetByName(name, getSessionOrgId(), connection));
     }
     
     /**
@@ -430,7 +430,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     protected WorkflowPreset findPresetById(Long presetId, RequestContext service, Connection connection) throws ServiceException, SQLException {
         WorkflowPresetService workflowPresetService = BlFactory.getInstance(WorkflowPresetService.class);
         // An ID from another organization is looked up only within the current organization.
-        return lookup(() -> workflowPresetService.findPresetById(presetId, getOrgId2(), connection));
+        return lookup(() -> workflowPresetService.findPresetById(presetId, getSessionOrgId(), connection));
     }
 
     /**
@@ -507,7 +507,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         if (workflow == null)
             throw notFound("workflow/workflow template", (Object) workflowId);
         // Check whether workflow belongs to the same organization as the user
-        if (!SoapUtils.equalsNullSafe(workflow.getOrgId(), getOrgId2()))
+        if (!SoapUtils.equalsNullSafe(workflow.getOrgId(), getSessionOrgId()))
             // It is not allowed to e.g. change another organization's workflow
             throw new RestException("Cannot get workflow template with ID '" + workflowId + ".", 403);
         
@@ -749,7 +749,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                         RemoteSigProvManager cloudProviderService = BlFactory.getInstance(RemoteSigProvManager.class);
                         // Available only when the current organization has at least one provider
                         // of exactly this type.
-                        isAvailable = cloudProviderService.countByType(actionTypeId, getOrgId2(), connection) > 0;
+                        isAvailable = cloudProviderService.countByType(actionTypeId, getSessionOrgId(), connection) > 0;
                     } catch (Exception ex) {
                         // A lookup error is logged and leaves the type enabled but unavailable.
                         Logger.logException(ex);
@@ -791,7 +791,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             typeMap.put("enabled", isEnabled);
             typeMap.put("available", isAvailable);
             // The display name is localized per request language and organization.
-            typeMap.put("wflactiontypename", SignatureMessages.getSignatureTypeMessage(actionTypeId, language, getOrgId2()));
+            typeMap.put("wflactiontypename", SignatureMessages.getSignatureTypeMessage(actionTypeId, language, getSessionOrgId()));
 
             // A duplicate action type ID overwrites the earlier entry.
             actionTypeMap.put(actionType.getActionTypeId(), typeMap);
@@ -995,7 +995,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 } else if (stepSigner.getGenericUserGroupId() != null) { // Signer is an LDAP group or an Azure AD group
 
                     // Get groups of type LDAP and Azure AD that belongs to the user
-                    List<DirectoryUserGroup> groups = lookup(() -> DirectoryServiceManager.create(session, getOrgId2())
+                    List<DirectoryUserGroup> groups = lookup(() -> DirectoryServiceManager.create(session, getSessionOrgId())
                             .enableServicesOfType(DirectoryServiceType.LDAP, 14)
                             .enableServiceType(DirectoryServiceType.AZUREAD)
                             .getGroupsForUserId(userId, connection, false));
@@ -1105,7 +1105,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Only LDAP and Azure AD group services are searched.
         List<DirectoryUserGroup> externalUserGroups;
         try {
-            externalUserGroups = DirectoryServiceManager.create(session, getOrgId2())
+            externalUserGroups = DirectoryServiceManager.create(session, getSessionOrgId())
                 .enableServicesOfType(DirectoryServiceType.LDAP, 14)
                 .enableServiceType(DirectoryServiceType.AZUREAD)
                 .findGroupsByName(name, connection, false);
@@ -1141,11 +1141,11 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         SecSignID secSignId = resultLookup(() -> getSecSignId(userId, service, connection));
 
         // Limited to the current organization.
-        return resultLookup(() -> WorkflowTemplateService.getAccessWorkflows(secSignId, session, getOrgId2(), service, getIdentityProvider(), connection));
+        return resultLookup(() -> WorkflowTemplateService.getAccessWorkflows(secSignId, session, getSessionOrgId(), service, getIdentityProvider(), connection));
     }
 
     /**
-     * Get those templates of the {@link #getOrgId2() current organization} which have been created by the given user and are not deleted.
+     * Get those templates of the {@link #getSessionOrgId() current organization} which have been created by the given user and are not deleted.
      * The result is cached in the session.
      * @param userId user ID
      * @param service service context
@@ -1175,7 +1175,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         
         WorkflowService workflowService = new WorkflowService(service, getIdentityProvider());
         Workflow workflowExample = new Workflow();
-        workflowExample.setOrgId(getOrgId2());
+        workflowExample.setOrgId(getSessionOrgId());
         workflowExample.setCreatedBy(userId);
         // Only non-deleted templates of the current organization are matched, not running
         // workflows.
@@ -1204,7 +1204,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         SecSignID secSignId = resultLookup(() -> getSecSignId(userId, service, connection));
 
         // Limited to the current organization.
-        return resultLookup(() -> WorkflowTemplateService.getAdminWorkflows(secSignId, session, getOrgId2(), service, getIdentityProvider(), connection));
+        return resultLookup(() -> WorkflowTemplateService.getAdminWorkflows(secSignId, session, getSessionOrgId(), service, getIdentityProvider(), connection));
     }
     
     /**
@@ -1257,7 +1257,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Find the workflow context of the document pattern
         WorkflowContextService ctxFilterURL = new WorkflowContextService(service, getIdentityProvider());
         // The context is looked up only after the access check has passed.
-        WorkflowContext ctx = lookup(() -> ctxFilterURL.findContextByDocPattern(docBlob.getWorkflowId(), getOrgId2(), connection));
+        WorkflowContext ctx = lookup(() -> ctxFilterURL.findContextByDocPattern(docBlob.getWorkflowId(), getSessionOrgId(), connection));
         
         // The context may be null when no context matches the document pattern.
         return getDocumentInfo(docBlob, ctx, position, checkDate, 
@@ -1332,7 +1332,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         try {
             // Lookup errors are logged and treated as "not found", so the case-insensitive search
             // may still run.
-            userGroupId = userGroupService.findIdByName(groupName, getOrgId2(), connection);
+            userGroupId = userGroupService.findIdByName(groupName, getSessionOrgId(), connection);
         } catch (Exception ex) {
             Logger.logException(ex);
         } // endtry
@@ -1350,7 +1350,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 throw internalError("Cannot set QBE pattern 'func lower' for user groups", ex);
             } // endtry
             userGroup.setName(lowercaseGroupName);
-            userGroup.setOrgId(getOrgId2());
+            userGroup.setOrgId(getSessionOrgId());
             List<UserGroup> foundGroups = userGroupService.findByExample(userGroup, connection);
             if (!foundGroups.isEmpty()) {
                 Logger.logTrace("Found " + foundGroups.size() + " usergroups with lower case name '" + lowercaseGroupName + "'");

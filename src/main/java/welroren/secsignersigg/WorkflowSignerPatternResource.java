@@ -193,13 +193,13 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     final WrkflSgnrPattern filter = new WrkflSgnrPattern();
     //to sort the signer patterns properly
     filter.setOrderBy("workflowContextId, wrkflContextIndex ASC");
-    filter.setOrgId(getOrgId2());
+    filter.setOrgId(getSessionOrgId());
     final List<WrkflSgnrPattern> signerPatternList = signerPatternDao.findByExample(filter,
       cnClient);
 
     final Map<String, Object> patternsMap = new LinkedHashMap<>();
     if (!signerPatternList.isEmpty()) {
-      final WorkflowConf workflowConf = WorkflowConfService.findConfig(getOrgId2(),
+      final WorkflowConf workflowConf = WorkflowConfService.findConfig(getSessionOrgId(),
         cnClient);
 
       final String lang = getLanguage();
@@ -304,7 +304,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
       requestContext, getIdentityProvider());
     final WrkflSgnrPattern filter = new WrkflSgnrPattern();
     filter.setOrderBy("wrkflContextIndex ASC");
-    filter.setOrgId(getOrgId2());
+    filter.setOrgId(getSessionOrgId());
 
     // A null contextId selects the patterns that have no context at all, through a null filter on
     // WorkflowContextId, not all patterns.
@@ -318,7 +318,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
 
     if (!signerPatternList.isEmpty()) {
       // the workflow config decides which action types are allowed
-      final WorkflowConf workflowConf = WorkflowConfService.findConfig(getOrgId2(),
+      final WorkflowConf workflowConf = WorkflowConfService.findConfig(getSessionOrgId(),
         cnClient);
 
       final String lang = getLanguage();
@@ -478,7 +478,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     // ID within the current organisation.
     final WrkflSgnrPattern pattern = new WrkflSgnrPattern();
     pattern.setId(patternId);
-    pattern.setOrgId(getOrgId2());
+    pattern.setOrgId(getSessionOrgId());
 
     final WrkflSgnrPattern signerPattern = buildPattern(true, oldPattern, requestContext,
       cnClient);
@@ -523,7 +523,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
       // the filter selects the pattern by its ID
       final WrkflSgnrPattern filter = new WrkflSgnrPattern();
       filter.setId(id);
-      filter.setOrgId(getOrgId2());
+      filter.setOrgId(getSessionOrgId());
 
       // update the order-index and change only this value
       final WrkflSgnrPattern pattern = new WrkflSgnrPattern();
@@ -588,7 +588,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
    */
   private boolean belongsToOrg(WrkflSgnrPattern signerPattern) {
     return signerPattern != null
-      && Objects.equals(signerPattern.getOrgId(), getOrgId2());
+      && Objects.equals(signerPattern.getOrgId(), getSessionOrgId());
   }
 
   /**
@@ -609,7 +609,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     throws SecResultException, SQLException, SecSignerException {
 
     final WrkflSgnrPattern pattern = new WrkflSgnrPattern();
-    pattern.setOrgId(getOrgId2());
+    pattern.setOrgId(getSessionOrgId());
     pattern.setActive(Boolean.TRUE);
     // The index defaults to 0 unless wrkflcontextindex is given.
     pattern.setWrkflContextIndex(0);
@@ -709,7 +709,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     if (update) {
       final WrkflSgnrPattern filterNull = new WrkflSgnrPattern();
       filterNull.setId(oldPattern.getId());
-      filterNull.setOrgId(getOrgId2());
+      filterNull.setOrgId(getSessionOrgId());
 
       // Point the pattern to the new workflow action first
       // to allow for deletion of the old workflowactionid without violating database constraints
@@ -942,7 +942,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     // load names and ids of linked types
     final WflActionOptionDao wflActionOptionDao = new WflActionOptionDao(
       requestContext, null);
-    final Long orgId = getOrgId2();
+    final Long orgId = getSessionOrgId();
     final List<WflActionOption> actionOptions = wflActionOptionDao
       .getActionOptions(signerPattern.getWorkflowActionId(), connection);
     // Action and approval names use only the filtered options, while access names use all options

@@ -183,7 +183,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 			try {
 				FormDao dao = new FormDao(ctx, getIdentityProvider());
 				FormInstanceService instanceDao = new FormInstanceService(ctx, getIdentityProvider());
-				docTmpltMap.put("form", dao.toMap(tpl.getOwnerId(), this, getOrgId2(), con));
+				docTmpltMap.put("form", dao.toMap(tpl.getOwnerId(), this, getSessionOrgId(), con));
 				if(tpl.getFormInstanceId()!= null){
 					FormInstance fomrInstance = instanceDao.getFormInstance(tpl.getFormInstanceId(), con);
 					docTmpltMap.put("formInstance", instanceDao.buildInstanceMap(fomrInstance, con));

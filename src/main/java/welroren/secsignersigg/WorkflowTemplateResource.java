@@ -155,7 +155,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			boolean userAllowed = true;
 			boolean editorAllowed = false;
 			boolean systemUserAllowed = true;
-			Long orgId = getOrgId2();
+			Long orgId = getSessionOrgId();
 			WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
 
 			for (Long key : keys) {
@@ -178,7 +178,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		Map<String, Object> resultMap = new HashMap<>();
 		WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
 		Workflow templateSearchAttributes = new Workflow();
-		templateSearchAttributes.setOrgId(getOrgId2());
+		templateSearchAttributes.setOrgId(getSessionOrgId());
 		templateSearchAttributes.setIsTemplate(Boolean.TRUE);
 		templateSearchAttributes.setDeleted(Boolean.FALSE);
 
@@ -204,7 +204,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		Map<String, Object> resultMap = new LinkedHashMap<>();
 		WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
 		Workflow templateSearchAttributes = new Workflow();
-		templateSearchAttributes.setOrgId(getOrgId2());
+		templateSearchAttributes.setOrgId(getSessionOrgId());
 		templateSearchAttributes.setOrderBy("wrkflContextIndex ASC");
 		templateSearchAttributes.setIsTemplate(Boolean.TRUE);
 		templateSearchAttributes.setDeleted(Boolean.FALSE);
@@ -214,7 +214,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			// get all contexts
 			templateSearchAttributes.setUpdateNullAttributes(new String[] {"WorkflowContextId"});
 		} else {
-			WorkflowContext wc = new WorkflowContextService(context, getIdentityProvider()).findContextByName(contextName, getOrgId2(), connection);
+			WorkflowContext wc = new WorkflowContextService(context, getIdentityProvider()).findContextByName(contextName, getSessionOrgId(), connection);
 			if (wc == null) {
 				throw new SecResultException("Could not find a context with name '" + contextName + "'.", 404, contextName);
 			}
@@ -244,7 +244,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", context, connection);
 
 		Workflow workflowSelect = new Workflow();
-		workflowSelect.setOrgId(this.getOrgId2());
+		workflowSelect.setOrgId(this.getSessionOrgId());
 		workflowSelect.setIsTemplate(Boolean.TRUE);
 		workflowSelect.setDeleted(Boolean.FALSE);
 		
@@ -287,9 +287,9 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 
 		// prevent double named workflow if it is prohibited
 		WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
-		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, connection);
+		WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), context, connection);
 		if (workflowConf != null && Boolean.TRUE.equals(workflowConf.getAllowWorkflowAction())) {
-			List<Workflow> existingWorkflows = workflowService.findByNameAndOrg(workflow.getShortName(), getOrgId2(), connection);
+			List<Workflow> existingWorkflows = workflowService.findByNameAndOrg(workflow.getShortName(), getSessionOrgId(), connection);
 			if (!existingWorkflows.isEmpty()) {
 				throw new SecResultException("There already exists at least one workflow with the name '"
 						+ workflow.getShortName() + "'. But workflow names must be unique according to the workflow configuration.", 400);
@@ -384,7 +384,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		Workflow workflow = buildWorkflow(true, true, context, connection);
 		Workflow whereClause = new Workflow();
 		whereClause.setId(id);
-		whereClause.setOrgId(getOrgId2());
+		whereClause.setOrgId(getSessionOrgId());
 
 		// handle optional email inbox
 		String emailInbox = getFirstParamValue("mailinboxaddress");
@@ -424,7 +424,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 
 		if (CollectionUtils.isNotEmpty(templateIdList)) {
 			WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
-			Long orgId = getOrgId2();
+			Long orgId = getSessionOrgId();
 			int index = 0;
 			for (Long templateId : templateIdList) {
 				Workflow whereClause = new Workflow();
@@ -622,6 +622,6 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 	}
 
 	private final void refreshCache() throws SecResultException{
-		getDirectoryService().refresh(getOrgId2());
+		getDirectoryService().refresh(getSessionOrgId());
 	}
 }

@@ -198,7 +198,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           Logger.info("Generate an OpenID Connect short term token which is valid for "
               + config.getOauthShortTermTokenValiditySeconds() + " seconds.");
           JwtClaims payload = JwtUtil.createToken(getResourcePath(CafTokenEndpoint.class), ctx, 
-              config.getOauthShortTermTokenValiditySeconds(), getOrgId2());
+              config.getOauthShortTermTokenValiditySeconds(), getSessionOrgId());
           // The session is created before the payload is completed because its id has to go into
           // the "sessionid" claim. findTokenSession later uses that claim to find the session
           // again.
@@ -413,7 +413,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
 
     // generate an OpenID Connect token which is valid for the given amount of time
     JwtClaims payload = JwtUtil.createToken(getFullPath(), ctx, 
-        expiresIn, getOrgId2());
+        expiresIn, getSessionOrgId());
     
     // domain specific token claims for a AIS consent
     payload.set("secsignid", ts.getLoginName());
@@ -740,7 +740,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
 
     // generate an OpenID Connect token which is valid for the given amount of time
     JwtClaims payload = JwtUtil.createToken(getResourcePath(CafTokenEndpoint.class), ctx, 
-        config.getOauthLongTermPisTokenValiditySeconds(), getOrgId2());
+        config.getOauthLongTermPisTokenValiditySeconds(), getSessionOrgId());
     
     // domain specific token claims for a PIS consent
     payload.set("secsignid", ts.getLoginName());
@@ -839,7 +839,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         {
           try
           {
-            SessionLookupResult sessionLookupResult = getMobileAuthService().getPendingSession(tmpSecSignID.getName(), getOrgId2(),
+            SessionLookupResult sessionLookupResult = getMobileAuthService().getPendingSession(tmpSecSignID.getName(), getSessionOrgId(),
                 conn);
             // A null lookup result is taken to mean the ID is not active. It is skipped because it
             // could not confirm the transaction.
@@ -1043,7 +1043,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     SecSignIdBL dao = new SecSignIdBL(ctx, getIdentityProvider());
     try
     {
-      ExtPersonData epd = dao.getExtPersonDataForSecSignId(secsignId, getOrgId2(),
+      ExtPersonData epd = dao.getExtPersonDataForSecSignId(secsignId, getSessionOrgId(),
           14L, conn);
       
       // A missing person record or empty content gives a null personId. It is then stored as a
@@ -1070,7 +1070,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     {
       for(String personId : personIds)
       {
-        SecSignID[] secsignids = dao.getSecSignIdsForExtPersonId(personId, getOrgId2(), conn);
+        SecSignID[] secsignids = dao.getSecSignIdsForExtPersonId(personId, getSessionOrgId(), conn);
         
         // Exactly one SecSign ID must belong to a person id. Zero or several matches are logged
         // and that person is left out.
