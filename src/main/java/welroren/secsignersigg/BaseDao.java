@@ -109,7 +109,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         return session != null ? session.getUserId() : null;
     }
 
-    public Long getUserIdId2() {
+    public Long getSessionOrgId() {
         // Returns null without a session, like getUserId.
         return session != null ? session.getSessionOrgId() : null;
     }

@@ -311,7 +311,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 			}
 			// The password is created only after all contact checks pass.
 			try {
-				pinOrPassword = authService.generatePassword(null, 3, getUserIdId2(), jdbcConnection);
+				pinOrPassword = authService.generatePassword(null, 3, getSessionOrgId(), jdbcConnection);
 			} catch (AuthSessionException e) {
 				throw new ServiceException("Cannot generate the initial password: " + e.getMessage(), e);
 			}

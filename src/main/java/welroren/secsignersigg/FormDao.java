@@ -184,13 +184,13 @@ public class FormDao extends BaseDao<Form> {
             if (fieldMap != null) {
                 // Field and component rows are created with getUserIdId() as their org id, not the
                 // orgId argument.
-                Field field = fieldDao.fromMap(fieldMap, this.getUserIdId2(), con);
+                Field field = fieldDao.fromMap(fieldMap, this.getSessionOrgId(), con);
                 fieldDao.save(field, con);
                 // The new id is written back into the request map so saveFormComponents links the
                 // component to it.
                 fc.put("fieldid", field.getId());
             } else if (componentMap != null) {
-                Component component = ComponentDao.createComponent(componentMap, this.getUserIdId2());
+                Component component = ComponentDao.createComponent(componentMap, this.getSessionOrgId());
                 componentDao.save(component, con);
                 fc.put("componentid", component.getId());
             } else {

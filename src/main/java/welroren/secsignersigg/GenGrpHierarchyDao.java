@@ -182,7 +182,7 @@ extends AbstractEntityBl<GenGrpHierarchy>
     // every new object counts as distinct.
     Set<BusinessObject> objSet = new HashSet<BusinessObject>();
 
-    Long userId = getUserIdId2();
+    Long userId = getSessionOrgId();
     
     for(WflPresetGrps presetGrp: list)
     {
@@ -218,7 +218,7 @@ extends AbstractEntityBl<GenGrpHierarchy>
         saveAll(new ArrayList<BusinessObject>(objSet), conn);
         // Clears the cached group hierarchy of the org so the new hierarchy is seen; this happens
         // only when something was inserted.
-        context.getDirectoryServiceManager(getUserIdId2()).clearCaches();
+        context.getDirectoryServiceManager(getSessionOrgId()).clearCaches();
       }
       catch (BoException e)
       {
@@ -248,7 +248,7 @@ extends AbstractEntityBl<GenGrpHierarchy>
       where.addCondition("genericUserGrpId", 12, userGrps);
       long deletedEntries = delete(where, conn);
       Logger.logInfo("Deleted " + deletedEntries + " entries from GenGrpHierarchy.");
-      context.getDirectoryServiceManager(getUserIdId2()).clearCaches();
+      context.getDirectoryServiceManager(getSessionOrgId()).clearCaches();
     }
     catch(BoException bx)
     {

@@ -281,7 +281,7 @@ public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
 		// Deleted after all referencing rows, so no mapping is left pointing at a missing group.
 		deleteByBo(genericUserGroup, conn);
 		
-		DirectoryServiceManager manager = context.getDirectoryServiceManager(getUserIdId2());
+		DirectoryServiceManager manager = context.getDirectoryServiceManager(getSessionOrgId());
 		// The hierarchy is rebuilt after the delete so cached parent/child mappings no longer
 		// include the removed group.
 		manager.rebuildGroupHierarchy(conn, true);

@@ -89,7 +89,7 @@ public class PersonDataTypeDao extends BaseDao<PersonDataType> {
      */
     public Long findIdByDescription(Connection con, String description) {
         boolean createDefault = false;
-        Long defaultOrgId = getUserIdId2();
+        Long defaultOrgId = getSessionOrgId();
         return findIdOrCreate(con, description, defaultOrgId, createDefault);
     }
 
@@ -109,7 +109,7 @@ public class PersonDataTypeDao extends BaseDao<PersonDataType> {
 
     public PersonDataType findByDescription(String description, Connection con)
             throws SecSignerException, SQLException {
-        return findOrCreate(description, false, getUserIdId2(), con);
+        return findOrCreate(description, false, getSessionOrgId(), con);
     }
 
     /**

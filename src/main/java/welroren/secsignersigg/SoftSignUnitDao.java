@@ -376,9 +376,9 @@ extends BaseDao<SoftSignUnit> {
    */
   public void saveNew(SoftSignUnit softSignUnit, Connection conn) throws SignerException, SecSignerException,
             BoException, SQLException {
-    // A missing org ID is filled from getUserIdId2() before saving.
+    // A missing org ID is filled from getSessionOrgId() before saving.
     if (softSignUnit.getOrgId() == null)
-      softSignUnit.setOrgId(getUserIdId2());
+      softSignUnit.setOrgId(getSessionOrgId());
     save(softSignUnit, conn);
   }
 
@@ -632,7 +632,7 @@ extends BaseDao<SoftSignUnit> {
     SoftSignUnitHist deletedSoftSignUnit = new SoftSignUnitHist();
     deletedSoftSignUnit.setSoftSignUnitId(softSignUnitId);
     // The history entry records only the unit ID.
-    deletedSoftSignUnit.setOrgId(signUnitCount == 1 ? signUnits.get(0).getOrgId() : getUserIdId2());
+    deletedSoftSignUnit.setOrgId(signUnitCount == 1 ? signUnits.get(0).getOrgId() : getSessionOrgId());
     deletedSoftSignUnit.setTriggerUserId(getUserId() != null ? getUserId().getUserIdId() : BusinessObject.NO_ID);
     deletedSoftSignUnit.setActive(Boolean.FALSE);
     softSignUnitHistoryStore.insert(deletedSoftSignUnit, conn);

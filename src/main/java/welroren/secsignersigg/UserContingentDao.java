@@ -144,7 +144,7 @@ public class UserContingentDao extends BaseDao<UserContingent> {
     private final String generateInvitecodeValue() {
         // Uses a default password policy, changed to exactly 8 characters with no special
         // characters.
-        PinTanAdmin pinTanAdmin = PinTanAdminDao.createDefaultPolicy(0, this.getUserIdId2());
+        PinTanAdmin pinTanAdmin = PinTanAdminDao.createDefaultPolicy(0, this.getSessionOrgId());
         pinTanAdmin.setAllowSpecialChars(false);
         pinTanAdmin.setMinPinLength(8);
         pinTanAdmin.setMaxPinLength(8);

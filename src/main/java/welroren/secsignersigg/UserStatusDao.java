@@ -152,7 +152,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 			throw new SecSignerException("Illegal new user status type: "+newStatus);
 		}
 		// The log entry is written only after applyUserStatus returned without an exception.
-		getSettings().logEvent(pDb, logCode, logString, userIdId, "userid", getUserIdId2());
+		getSettings().logEvent(pDb, logCode, logString, userIdId, "userid", getSessionOrgId());
 		response.setStatusCode(0);
 		response.setStatusMsg("OK");
 		return response;
