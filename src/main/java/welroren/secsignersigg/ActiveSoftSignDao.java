@@ -123,7 +123,7 @@ extends BaseDao <ActiveSoftSign> {
 	throws SecSignerException, SQLException, LengthLimitException {
 		// The same defined attribute list is passed twice, once for the insert columns and once
 		// for the update columns.
-		saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), false, con);
+		saveBoWith(bo, getQualifiedTableName(bo), bo.defAttributes(), bo.defAttributes(), false, con);
 	}
 
 

@@ -167,7 +167,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             T cachedBo = (T) getCached(id);
             return cachedBo;
         } else {
-            String tableName = getTableName2(bo);
+            String tableName = getQualifiedTableName(bo);
             ConnectionOwner conO = (ConnectionOwner) getDbAdapter();
             String bgString = bo.getAttributeSummary();
             StringBuilder query;
@@ -231,7 +231,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 stmt.close();
                 // Code 2 marks "no object found". Callers can branch on it instead of treating it
                 // as a database error.
-                throw new ServiceException(2, "No " + bo.getClass().getName() + " found for " + searchParam + "=" + id + " in " + getTableName2(bo));
+                throw new ServiceException(2, "No " + bo.getClass().getName() + " found for " + searchParam + "=" + id + " in " + getQualifiedTableName(bo));
             }
         }
     }
@@ -271,7 +271,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
         List<T> boVector = null;
         if (null == tableName) {
-            tableName = getTableName2(bo);
+            tableName = getQualifiedTableName(bo);
         }
         tableName = getQualifiedName(tableName);
         ConnectionOwner conO = (ConnectionOwner) getDbAdapter();
@@ -416,7 +416,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @return the number of rows deleted
      */
     public long delete(BusinessObject bo, Connection conn) throws SecSignerException, SQLException {
-        long count = getDbAdapter().deleteObject(bo, getTableName2(bo), bo.defAttributes(), conn);
+        long count = getDbAdapter().deleteObject(bo, getQualifiedTableName(bo), bo.defAttributes(), conn);
         if (hasParentIdAttribute(bo)) {
             updateChildPositions(bo, conn);
         }
@@ -427,7 +427,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * Deletion goes through updateBo, which performs the delete.
      */
     public void deleteByBo(BusinessObject bo, Connection conn) throws SecSignerException, SQLException, LengthLimitException {
-        updateBo(bo, getTableName2(bo), conn);
+        updateBo(bo, getQualifiedTableName(bo), conn);
     }
 
     /**
@@ -452,7 +452,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
     public long insertBo(BusinessObject bo, Connection conn) throws ServiceException, SQLException {
 
-        return insertBoInto(bo, getTableName2(bo), conn);
+        return insertBoInto(bo, getQualifiedTableName(bo), conn);
     }
 
     /**
@@ -511,7 +511,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             if (childPos.getSecondaryId().intValue() > i) {
                 childPos.setSecondaryId(Long.valueOf(i));
                 // Each changed child is written back in its own update, one statement per child.
-                adapterCall(() -> getDbAdapter().updateObject(childPos, getTableName2(childPos), childPos.defAttributes(), childPos.defAttributes(), conn));
+                adapterCall(() -> getDbAdapter().updateObject(childPos, getQualifiedTableName(childPos), childPos.defAttributes(), childPos.defAttributes(), conn));
             }
         }
     }
@@ -538,7 +538,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
 
     public long updateBoDefault(BusinessObject bo, Connection conn) throws ServiceException, SQLException, LengthLimitException {
-        return updateBoAttrs(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), conn);
+        return updateBoAttrs(bo, getQualifiedTableName(bo), bo.defAttributes(), bo.defAttributes(), conn);
     }
 
     public long updateBoAttrs(BusinessObject bo, String tableName, String[] attributes, String[] setValueAttrs, Connection conn)
@@ -555,7 +555,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
     public long updateBo(BusinessObject values, BusinessObject where, Connection conn) throws ServiceException, SQLException, DatabaseException {
         String[] attributes = values.defAttributes();
-        return updateKeyedBoAttrs(values, where, getTableName2(values), attributes, attributes, attributes, attributes, conn);
+        return updateKeyedBoAttrs(values, where, getQualifiedTableName(values), attributes, attributes, attributes, attributes, conn);
     }
 
     /**
@@ -570,7 +570,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             throws ServiceException, SecSignerException, SQLException, BoException {
         String[] attributes = oldBO.defAttributes();
         // The same full attribute list is used for the select, set, ignore and skip roles.
-        return updateKeyedBoAttrs(oldBO, newBO, getTableName2(oldBO), attributes, attributes, attributes, attributes, conn);
+        return updateKeyedBoAttrs(oldBO, newBO, getQualifiedTableName(oldBO), attributes, attributes, attributes, attributes, conn);
     }
 
     /**
@@ -606,7 +606,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     private final ResultSet selectAllRows(Connection conn, BusinessObject bo) throws SQLException {
         // This builds the SQL text directly. Only identifiers are interpolated, and they pass
         // through the adapter's quoting.
-        String query = "SELECT " + quoteIdentifier(bo.getAttributeSummary()) + " FROM " + quoteIdentifier(getTableName2(bo));
+        String query = "SELECT " + quoteIdentifier(bo.getAttributeSummary()) + " FROM " + quoteIdentifier(getQualifiedTableName(bo));
         // Temporary objects leave out the row whose id is 1.
         if (bo.isTemporary()) {
             query += " WHERE " + quoteIdentifier(bo.getIdName()) + " <> " + 1L;
@@ -704,7 +704,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 Logger.logException(throwable);
                 throw throwable;
             } else {
-                tableNameForDummy = getTableName2(boDummy);
+                tableNameForDummy = getQualifiedTableName(boDummy);
             }
         }
         BusinessObject boDummy = boBLDummy.createBo();
@@ -716,7 +716,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         } else {
 
             try {
-                return queryAssociated(associatedBoDummy, idA, idAField, tableNameForDummy, getTableName2(boDummy),
+                return queryAssociated(associatedBoDummy, idA, idAField, tableNameForDummy, getQualifiedTableName(boDummy),
                         idBField, conn);
             } catch (ServiceException e) {
                 Logger.logException(e);
@@ -746,7 +746,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             idAField = associatedBoDummy.getIdName();
         }
         if (null == tableAssoDummy) {
-            tableAssoDummy = getTableName2(associatedBoDummy);
+            tableAssoDummy = getQualifiedTableName(associatedBoDummy);
         }
         if (null == idBField) {
             // get other field name in table assoObjectDummy
@@ -811,7 +811,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 Logger.logException(throwable);
                 throw throwable;
             } else {
-                tableNameForDummy = getTableName2(dummyAsso);
+                tableNameForDummy = getQualifiedTableName(dummyAsso);
             }
         }
         BusinessObject dummyB = boBLDummy.createBo();
@@ -822,7 +822,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             throw throwable;
         } else {
 
-            return mapAssociatedNames(assoBoDummy, assoId, assoIdName, tableNameForDummy, getTableName2(dummyB), boIdName, boDummy, assoIsEmpty, conn);
+            return mapAssociatedNames(assoBoDummy, assoId, assoIdName, tableNameForDummy, getQualifiedTableName(dummyB), boIdName, boDummy, assoIsEmpty, conn);
         }
 
     }
@@ -935,7 +935,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     protected String getTableNameOfBo() {
-        return getTableName2(createBo());
+        return getQualifiedTableName(createBo());
     }
 
     /**
@@ -944,7 +944,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @param bo
      * @return the name of the table.
      */
-    public String getTableName2(BusinessObject bo) {
+    public String getQualifiedTableName(BusinessObject bo) {
         // The table name is "schema.SimpleClassName". Without a schema it is just the simple class
         // name. For example, schema "S" and class a.b.Org give "S.Org".
         if (null == bo) {
@@ -1045,7 +1045,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             if (getDbAdapter().getTimeout() == 3) {
                 // items already present are left out instead of failing the insert
                 ArrayList<T> itemsToInsert = new ArrayList<>();
-                String table = getTableName2(bo);
+                String table = getQualifiedTableName(bo);
                 int remainingObjects = 0;
                 while (it.hasNext()) {
                     remainingObjects++;
@@ -1097,10 +1097,10 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     }
                     // The iterator has been used up by the checks, so the filtered copy is written
                     // instead.
-                    adapterCall(() -> { conManager.batchWrite(itemsToInsert.iterator(), this, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert); return null; });
+                    adapterCall(() -> { conManager.batchWrite(itemsToInsert.iterator(), this, getQualifiedTableName(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert); return null; });
                 }
             } else {
-                adapterCall(() -> { conManager.batchWrite(it, this, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert); return null; });
+                adapterCall(() -> { conManager.batchWrite(it, this, getQualifiedTableName(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert); return null; });
             }
 
         }
@@ -1130,7 +1130,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             }
         } else {
             DbOperations conManager = getDbAdapter();
-            adapterCall(() -> { conManager.batchWrite(it, this, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert); return null; });
+            adapterCall(() -> { conManager.batchWrite(it, this, getQualifiedTableName(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert); return null; });
         }
     }
 
@@ -1229,10 +1229,10 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         String[] attributes = oldObject.defAttributes();
         // The first pair is updated on its own, which also sets the modification fields, before
         // the rest is sent as a batch. The batched elements do not get those fields here.
-        updateKeyedBoAttrs(oldObject, newObject, getTableName2(oldObject), attributes, attributes, attributes, attributes, conn);
+        updateKeyedBoAttrs(oldObject, newObject, getQualifiedTableName(oldObject), attributes, attributes, attributes, attributes, conn);
         Logger.logTrace("First element successfully updated, building batch for remaining elements.");
         if (oldIt.hasNext()) {
-            adapterCall(() -> getDbAdapter().batchUpdate(oldIt, newIt, this, getTableName2(oldObject), attributes, attributes, attributes, attributes, conn, maxUpdate));
+            adapterCall(() -> getDbAdapter().batchUpdate(oldIt, newIt, this, getQualifiedTableName(oldObject), attributes, attributes, attributes, attributes, conn, maxUpdate));
         }
     }
 
@@ -1258,10 +1258,10 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // batched remainder gets no renumbering here.
         BusinessObject previousBo = it.next();
 
-        updateBo(previousBo, getTableName2(previousBo), conn);
+        updateBo(previousBo, getQualifiedTableName(previousBo), conn);
         Logger.logTrace("First element successfully deleted, building batch for remaining elements.");
         if (it.hasNext()) {
-            adapterCall(() -> getDbAdapter().deleteBatch(it, getTableName2(previousBo), conn, maxDelete));
+            adapterCall(() -> getDbAdapter().deleteBatch(it, getQualifiedTableName(previousBo), conn, maxDelete));
         }
     }
 
@@ -1276,7 +1276,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
     public void save(BusinessObject bo, Connection conn)
             throws DatabaseException, ServiceException, SecSignerException, SQLException, BoException {
-        saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), bo.isSingleKey(), conn);
+        saveBoWith(bo, getQualifiedTableName(bo), bo.defAttributes(), bo.defAttributes(), bo.isSingleKey(), conn);
     }
 
     /**
@@ -1287,7 +1287,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public void saveBoFlagged(BusinessObject bo, Connection conn, boolean singleKey) throws ServiceException, SQLException, LengthLimitException {
-        saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn);
+        saveBoWith(bo, getQualifiedTableName(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn);
     }
 
     public void saveBoWith(BusinessObject bo, String tableName, String[] selectValueAttrs, String[] setValueAttrs,
@@ -1305,7 +1305,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
     public long countAll(Connection conn) throws SQLException {
         BusinessObject bo = createBo();
-        return ((ConnectionOwner) getDbAdapter()).countRows(bo, getTableName2(bo), bo.defAttributes(), conn);
+        return ((ConnectionOwner) getDbAdapter()).countRows(bo, getQualifiedTableName(bo), bo.defAttributes(), conn);
     }
 
     /**
@@ -1316,7 +1316,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException - If an exception occurs while counting the objects.
      */
     public long countBo(AssocBO bo, Connection conn) throws SQLException {
-        return ((ConnectionOwner) getDbAdapter()).countRows(bo, getTableName2(bo), bo.defAttributes(), conn);
+        return ((ConnectionOwner) getDbAdapter()).countRows(bo, getQualifiedTableName(bo), bo.defAttributes(), conn);
     }
 
     /**
@@ -1325,7 +1325,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
 
     public long sumColumn(AssocBO bo, String field, Connection conn) throws SQLException {
-        return ((ConnectionOwner) getDbAdapter()).sumColumn(bo, field, getTableName2(bo), bo.defAttributes(), conn);
+        return ((ConnectionOwner) getDbAdapter()).sumColumn(bo, field, getQualifiedTableName(bo), bo.defAttributes(), conn);
     }
 
     /**
@@ -1335,7 +1335,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
 
     public Long maxColumn(AssocBO bo, String field, Connection conn) throws ServiceException, SQLException {
-        return ((ConnectionOwner) getDbAdapter()).maxColumn(bo, getTableName2(bo), bo.defAttributes(), field, conn);
+        return ((ConnectionOwner) getDbAdapter()).maxColumn(bo, getQualifiedTableName(bo), bo.defAttributes(), field, conn);
     }
 
     public <T extends BusinessObject> void forEachObject(T bo, Consumer<T> consumer, Connection conn) throws SQLException {
@@ -1350,7 +1350,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
     @NotNull
     public <T extends BusinessObject> List<T> findByExample(T bo, Connection conn) throws SQLException {
-        return getDbAdapter().selectObjects(bo, getTableName2(bo), null, bo.defAttributes(), conn);
+        return getDbAdapter().selectObjects(bo, getQualifiedTableName(bo), null, bo.defAttributes(), conn);
     }
 
     /**
@@ -1362,7 +1362,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
     @NotNull
     public <T extends BusinessObject> List<T> selectBosBy(T bo, String[] setValueAttrs, Connection conn) throws SQLException {
-        return getDbAdapter().selectObjects(bo, getTableName2(bo), setValueAttrs, bo.defAttributes(), conn);
+        return getDbAdapter().selectObjects(bo, getQualifiedTableName(bo), setValueAttrs, bo.defAttributes(), conn);
     }
 
     public Date getTimestamp() {
@@ -1835,7 +1835,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // simulated duplicate-key error, instead of letting the database fail the insert.
         if (getDbAdapter().getTimeout() == 3) {
             // check for an existing row first instead of letting the insert fail
-            String tableName = getTableName2(bo);
+            String tableName = getQualifiedTableName(bo);
             long signedDocHashDbCount = 0;
             long scheduleLockDbCount = 0;
             if (bo instanceof SignedDocHash) {

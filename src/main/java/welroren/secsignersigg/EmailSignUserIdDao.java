@@ -23,9 +23,9 @@ public class EmailSignUserIdDao extends BaseDao<EmailSignUserId> {
 
     @Override
     public void save(BusinessObject bo, Connection connection) throws SecSignerException, SQLException, LengthLimitException {
-        // Loads only the default attributes of the object, from the table named by getTableName2,
+        // Loads only the default attributes of the object, from the table named by getQualifiedTableName,
         // with the flag set to false.
-        saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), false, connection);
+        saveBoWith(bo, getQualifiedTableName(bo), bo.defAttributes(), bo.defAttributes(), false, connection);
     }
 
     @Override

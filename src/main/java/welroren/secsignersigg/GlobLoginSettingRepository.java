@@ -29,7 +29,7 @@ public class GlobLoginSettingRepository extends BaseDao<GlobLoginSetting>
 	@Override
 	public long insertBo(BusinessObject bo, Connection conn) throws ServiceException, SQLException
 	{
-		String tableName = getTableName2(bo);
+		String tableName = getQualifiedTableName(bo);
 		return insertBoInto(bo, tableName, conn);
 	}
 

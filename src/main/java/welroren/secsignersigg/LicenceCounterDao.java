@@ -24,9 +24,9 @@ public class LicenceCounterDao extends BaseDao<LicenceCounter> {
 
     @Override
     public void save(BusinessObject bo, Connection connection) throws SecSignerException, SQLException, LengthLimitException {
-        // Saves only the default attributes of the object, into the table named by getTableName2,
+        // Saves only the default attributes of the object, into the table named by getQualifiedTableName,
         // with the flag set to false.
-        saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), false, connection);
+        saveBoWith(bo, getQualifiedTableName(bo), bo.defAttributes(), bo.defAttributes(), false, connection);
     }
 
     @Override

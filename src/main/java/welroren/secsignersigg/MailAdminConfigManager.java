@@ -160,7 +160,7 @@ public class MailAdminConfigManager extends BaseDao<MailAdminConfig> {
 			v -> { temp.setOcspErrIntv((Integer)v); temp.setOcspErrIntvProp((Integer)v); });
 
 		// All columns are written, so every change the merge made is stored.
-		updateBoAttrs(temp, getTableName2(temp), temp.defAttributes(),
+		updateBoAttrs(temp, getQualifiedTableName(temp), temp.defAttributes(),
 			temp.defAttributes(), dbConn);
 	}
 

@@ -26,7 +26,7 @@ public class OverHashLockManager extends BaseDao<OverHashLock> {
 	{
 		// Every defined attribute is passed both as the columns and as the values, and insert
 		// errors are not ignored.
-		saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(),
+		saveBoWith(bo, getQualifiedTableName(bo), bo.defAttributes(), bo.defAttributes(),
 				bo.isSingleKey(), conn);
 	}
 

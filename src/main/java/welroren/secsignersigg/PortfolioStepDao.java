@@ -41,7 +41,7 @@ public class PortfolioStepDao extends BaseDao<WorkflPfStep> {
 	public long updateStep(WorkflPfStep update, WorkflPfStep where, Connection con)
 			throws SQLException, SecSignerException {
 		String[] attributes = update.defAttributes();
-		return getDbAdapter().updateKeyedObject(update, where, getTableName2(update), attributes, attributes, null, null,
+		return getDbAdapter().updateKeyedObject(update, where, getQualifiedTableName(update), attributes, attributes, null, null,
 				con);
 	}
 
@@ -51,7 +51,7 @@ public class PortfolioStepDao extends BaseDao<WorkflPfStep> {
 	public void markProcessed(Long stepId, Long processedBy, Connection con) throws SQLException, SecSignerException {
 		WorkflPfStep step = createBo();
 		DbOperations db = getDbAdapter();
-		String sql = "UPDATE " + db.quoteName(getTableName2(step)) + " SET " + db.quoteName("processed") + " = ?, "
+		String sql = "UPDATE " + db.quoteName(getQualifiedTableName(step)) + " SET " + db.quoteName("processed") + " = ?, "
 				+ db.quoteName("processedBy") + " = ? WHERE " + db.quoteName(step.getIdName()) + " = ?";
 		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setInt(1, 1);

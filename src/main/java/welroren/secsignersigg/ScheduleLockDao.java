@@ -29,7 +29,7 @@ public class ScheduleLockDao extends BaseDao<ScheduleLock>
   public void save(BusinessObject bo, java.sql.Connection conn) throws ServiceException, SQLException, LengthLimitException
   {
     // The table name comes from the object passed in, not from a fixed name for this class.
-    String nameUsedInSql = getTableName2(bo);
+    String nameUsedInSql = getQualifiedTableName(bo);
     // The same defAttributes() list is passed for both attribute arguments, so every defined
     // attribute is written.
     saveBoWith(bo, nameUsedInSql, bo.defAttributes(), bo.defAttributes(), false, conn);

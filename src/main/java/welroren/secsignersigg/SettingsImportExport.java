@@ -600,13 +600,13 @@ public class SettingsImportExport extends RestRequest {
     }
 
     static {
-        sigAnnotationTable      = new SigAnnotationDao(RequestContext.getInstance(), null).getTableName2(new SigAnnotation());
-        extUserGroupTable       = new ExtUserGroupService(RequestContext.getInstance(), null).getTableName2(new ExtUserGroup());
-        genericUserGroupTable   = new GenericUserGroupRepository(RequestContext.getInstance(), null).getTableName2(new GenericUserGroup());
-        usrGrpExtGrpMapTable    = new UserGroupExtGroupMapDao(RequestContext.getInstance(), null).getTableName2(new UsrGrpExtGrpMap());
-        genGrpHierarchyTable    = new GenGrpHierarchyDao(RequestContext.getInstance(), null).getTableName2(new GenGrpHierarchy());
-        wflPresetGrpsTable      = new WorkflowPresetGroupDao(RequestContext.getInstance(), null).getTableName2(new WflPresetGrps());
-        workflowPresetTable     = new WorkflowPresetService(RequestContext.getInstance(), null).getTableName2(new WorkflowPreset());
+        sigAnnotationTable      = new SigAnnotationDao(RequestContext.getInstance(), null).getQualifiedTableName(new SigAnnotation());
+        extUserGroupTable       = new ExtUserGroupService(RequestContext.getInstance(), null).getQualifiedTableName(new ExtUserGroup());
+        genericUserGroupTable   = new GenericUserGroupRepository(RequestContext.getInstance(), null).getQualifiedTableName(new GenericUserGroup());
+        usrGrpExtGrpMapTable    = new UserGroupExtGroupMapDao(RequestContext.getInstance(), null).getQualifiedTableName(new UsrGrpExtGrpMap());
+        genGrpHierarchyTable    = new GenGrpHierarchyDao(RequestContext.getInstance(), null).getQualifiedTableName(new GenGrpHierarchy());
+        wflPresetGrpsTable      = new WorkflowPresetGroupDao(RequestContext.getInstance(), null).getQualifiedTableName(new WflPresetGrps());
+        workflowPresetTable     = new WorkflowPresetService(RequestContext.getInstance(), null).getQualifiedTableName(new WorkflowPreset());
     }
     
 }

@@ -26,7 +26,7 @@ public class SigDocOverHashDao extends BaseDao<SigDocOverHash> {
 	 * @return the table name with schema
 	 */
 	public String getTableName() {
-		return getTableName2(createBo());
+		return getQualifiedTableName(createBo());
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class SigDocOverSigDao extends BaseDao<SigDocOverSig> {
 	public long updateWhere(SigDocOverSig update, SigDocOverSig where, Connection con)
 			throws SQLException, SecSignerException {
 		String[] attributes = update.defAttributes();
-		return getDbAdapter().updateKeyedObject(update, where, getTableName2(update), attributes, attributes, null, null,
+		return getDbAdapter().updateKeyedObject(update, where, getQualifiedTableName(update), attributes, attributes, null, null,
 				con);
 	}
 }

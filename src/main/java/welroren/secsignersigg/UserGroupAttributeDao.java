@@ -29,7 +29,7 @@ public class UserGroupAttributeDao extends BaseDao<UserGroupAttribute> {
 	@Override
 	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, SQLException, LengthLimitException {
 		// Passes the business object's defined attributes as both attribute lists.
-		saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), false, conn);
+		saveBoWith(bo, getQualifiedTableName(bo), bo.defAttributes(), bo.defAttributes(), false, conn);
 	}
 	
 

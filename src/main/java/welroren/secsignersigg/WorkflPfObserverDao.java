@@ -41,7 +41,7 @@ public class WorkflPfObserverDao extends BaseDao<WorkflPfObserver> {
 			throw new SecSignerException("Cannot delete entries from WorkflPfObserver. Portfolio ID is null.");
 		WorkflPfObserver pattern = createBo();
 		pattern.setPortfolioId3(portfolioId);
-		return getDbAdapter().deleteObject(pattern, getTableName2(pattern), pattern.defAttributes(), con);
+		return getDbAdapter().deleteObject(pattern, getQualifiedTableName(pattern), pattern.defAttributes(), con);
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class WorkflPfRefuseDao extends BaseDao<WorkflPfRefuse> {
 	public void updateRefuseById(WorkflPfRefuse refuse, Long id, Connection con)
 			throws BoException, SecSignerException, SQLException {
 		refuse.setId(id);
-		getDbAdapter().updateObject(refuse, getTableName2(refuse), refuse.defAttributes(), refuse.defAttributes(), con);
+		getDbAdapter().updateObject(refuse, getQualifiedTableName(refuse), refuse.defAttributes(), refuse.defAttributes(), con);
 	}
 
 	private static WorkflPfRefuse latest(List<WorkflPfRefuse> refusals) {

@@ -95,7 +95,7 @@ public class EmailSecAppServer extends AbstractRequestHandler
   public void resetAllEmailFailureCounters () throws Exception
   {
     Connection con = getConnection();
-    String table = new SmtpSignMailHandler(context, session).getTableName2(new Email());
+    String table = new SmtpSignMailHandler(context, session).getQualifiedTableName(new Email());
     try (PreparedStatement st = con.prepareStatement("UPDATE " + table + " SET FailureCount = ? WHERE FailureCount <> ?"))
     {
       st.setInt(1, 0);

@@ -67,9 +67,9 @@ public class PKILongTermArchiveSecAppServer extends AbstractRequestHandler
   public void reqGetOverSignatureStatus () throws Exception
   {
     Connection con = getConnection();
-    String hashes = new SignedDocHashIdAssigner(context, session).getTableName2(new SignedDocHash());
+    String hashes = new SignedDocHashIdAssigner(context, session).getQualifiedTableName(new SignedDocHash());
     String overHashes = new SigDocOverHashDao(context, session).getTableName();
-    String overSigs = new SigDocOverSigDao(context, session).getTableName2(new SigDocOverSig());
+    String overSigs = new SigDocOverSigDao(context, session).getQualifiedTableName(new SigDocOverSig());
     long seed = SigDocOverHash.defaultValue;
     RunSummaryResponse response = new RunSummaryResponse();
     response.setTotalBytes(((Number) query(con, "SELECT count(*) FROM " + hashes)).longValue());
@@ -161,7 +161,7 @@ public class PKILongTermArchiveSecAppServer extends AbstractRequestHandler
     List<Object> values = new ArrayList<Object>();
     values.add(session.getSessionOrgId());
     StringBuilder sql = new StringBuilder("SELECT SecSignatureId FROM ")
-        .append(new SecSignatureService(context, session).getTableName2(new welroren.bo.SecSignature())).append(" WHERE OrgId = ?");
+        .append(new SecSignatureService(context, session).getQualifiedTableName(new welroren.bo.SecSignature())).append(" WHERE OrgId = ?");
     condition(sql, values, " AND SecSignatureId = ?", request.getStatus());
     condition(sql, values, " AND DocTypeId = ?", request.getLimit());
     condition(sql, values, " AND UserIdId = ?", request.getOffset());

@@ -557,8 +557,8 @@ public class PKIUserSecAppServer extends AbstractRequestHandler
   {
     Connection con = getConnection();
     PersonDao persons = new PersonDao(context, session);
-    String sql = "SELECT DISTINCT p." + attribute + " FROM " + persons.getTableName2(new Person()) + " p, "
-        + persons.getTableName2(new UserId()) + " u WHERE u.personId = p.personId AND u.orgId = ? AND p."
+    String sql = "SELECT DISTINCT p." + attribute + " FROM " + persons.getQualifiedTableName(new Person()) + " p, "
+        + persons.getQualifiedTableName(new UserId()) + " u WHERE u.personId = p.personId AND u.orgId = ? AND p."
         + attribute + " IS NOT NULL ORDER BY 1";
     List<String> names = new ArrayList<>();
     try (PreparedStatement ps = con.prepareStatement(sql))
