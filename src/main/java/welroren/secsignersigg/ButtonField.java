@@ -50,7 +50,7 @@ public class ButtonField extends ParsedFormField {
 	 * @param dict The dictionary of the field.
 	 * @throws ParseException 
 	 */
-	public static ButtonField create2(PdfDictionary dict) throws ParseException {
+	public static ButtonField createButtonField(PdfDictionary dict) throws ParseException {
 		ButtonField field = new ButtonField(dict);
 		
 		ButtonField parent = null;

@@ -24,7 +24,7 @@ public class ParsedFormField {
 	public static ParsedFormField create(PdfDictionary dictionary) throws ParseException {
 		String type = inheritedName(dictionary, "FT");
 		if ("Btn".equals(type)) {
-			return ButtonField.create2(dictionary);
+			return ButtonField.createButtonField(dictionary);
 		}
 		if ("Tx".equals(type)) {
 			return new FormTextField(dictionary);
