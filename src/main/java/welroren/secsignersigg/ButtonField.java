@@ -110,7 +110,7 @@ public class ButtonField extends ParsedFormField {
 		return !isPushButton() && !buildFullName();
 	}
 	
-	public String getFieldType2() {
+	public String getButtonType() {
 		if (this.buildFullName())
 			return "RadioButton";
 		if (this.isPushButton())

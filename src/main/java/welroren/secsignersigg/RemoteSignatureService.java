@@ -2057,7 +2057,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         fieldMap.put("value", formField.getValue());
         fieldMap.put("virtual", Boolean.FALSE);
         if (formField instanceof ButtonField) {
-          fieldMap.put("buttontype", ((ButtonField) formField).getFieldType2());
+          fieldMap.put("buttontype", ((ButtonField) formField).getButtonType());
         } else if (formField instanceof FormTextField) {
           fieldMap.put("multiline", ((FormTextField) formField).buildFullName());
         } else if (formField instanceof ChoiceFieldOptions) {
