@@ -237,7 +237,7 @@ public class CardOs5PinCard extends AbstractSigGPinCard implements CardStatusRea
 		return getRetriesLeft(false);
 	}
 
-	public int getStatus2() {
+	public int getPukMaxRetries() {
 		return 10;
 	}
 

@@ -25,6 +25,6 @@ public interface CardStatusReader {
      * Gets the latest known status
      * @return the latest known status
      */
-    public int getStatus2();
+    public int getPukMaxRetries();
    
 }

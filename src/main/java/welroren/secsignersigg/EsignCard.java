@@ -931,7 +931,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	 * @return the retry limit; the card does not tell the PUK's apart, so the PIN's is given
 	 */
 	@Override
-	public int getStatus2() {
+	public int getPukMaxRetries() {
 		return getPinMaxRetries();
 	}
 

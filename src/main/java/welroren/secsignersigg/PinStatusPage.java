@@ -282,7 +282,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 				// Cards without a PUK counter report only whether the PUK is activated.
 				if (sc.isReady()) {
 					int triesLeft = sc.readStatus();
-					int triesMax = sc.getStatus2();
+					int triesMax = sc.getPukMaxRetries();
 					sigPukText = localizeWithArgs(
 						92001608, new String[] {
 							""+triesLeft, ""+triesMax
