@@ -411,7 +411,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 				if (initialPage > 0 && initialPage < pageCount) {
 					currentPage = initialPage;
 					pageField.setText(String.valueOf(currentPage + 1));
-					paintImage2();
+					paintImage();
 					if (thumbnailView != null) thumbnailView.selectPage(currentPage);
 				}
 			}
@@ -464,7 +464,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 
 				this.currentPage = newPage;
 				pageView.goToPage(newPage);
-				paintImage2();
+				paintImage();
 			} catch (NumberFormatException nfe) {
 				pageField.setText(String.valueOf(currentPage + 1));
 				Logger.logException(nfe);
@@ -533,7 +533,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		pageField.setText(String.valueOf(currentPage + 1));
 		if (thumbnailView != null) thumbnailView.selectPage(currentPage);
 		pageView.goToPage(currentPage);
-		paintImage2();
+		paintImage();
 
 	}
 
@@ -542,7 +542,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		pageField.setText(String.valueOf(currentPage + 1));
 		if (thumbnailView != null) thumbnailView.selectPage(currentPage);
 		pageView.goToPage(currentPage);
-		paintImage2();
+		paintImage();
 
 	}
 
@@ -625,7 +625,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 			if (thumbnailView != null) thumbnailView.selectPage(currentPage);
 			pageView.goToPage(currentPage);
 
-			paintImage2();
+			paintImage();
 		}
 	}
 
@@ -635,7 +635,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 			pageField.setText(String.valueOf(currentPage + 1));
 			if (thumbnailView != null) thumbnailView.selectPage(currentPage);
 			pageView.goToPage(currentPage);
-			paintImage2();
+			paintImage();
 		}
 	}
 
@@ -662,9 +662,9 @@ public class DocumentViewPanel extends TitledWizardPanel {
         try {
             // First, try to show the document in this wizard
 	        if (internalViewer) {
-		        // The internal viewer path hands all rendering to paintImage2. The external path
+		        // The internal viewer path hands all rendering to paintImage. The external path
 		        // hides the zoom and navigation controls, since they have no effect there.
-		        paintImage2();
+		        paintImage();
 	        } else {
 	            Logger.logInfo("Cannot show document in internal viewer. Let the browser do it.");
                 // The document cannot be viewed in the wizard
@@ -701,7 +701,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
         }
 	}
 
-	private final void paintImage2( ) {
+	private final void paintImage( ) {
 		try {
 			if (this.showThumbnails && !thumbnailView.isReady()) {
 				// The 130 pixels on the right are reserved for the thumbnail column, which is
@@ -966,7 +966,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 						currentPage = newPage;
 						pageField.setText(String.valueOf(currentPage + 1));
 						pageView.goToPage(currentPage);
-						paintImage2();
+						paintImage();
 					}
 				}
 		}
