@@ -102,7 +102,7 @@ public class EmailAdminMenu extends AbstractScreen
         return screen;
     }
 
-    public Email[] getEmails2()
+    public Email[] getEmails()
     {
         try {
         EmailsRequest getEmailsReq = new EmailsRequest();

@@ -168,7 +168,7 @@ public class EmailQueuePage extends WizardPanel
      */
     private final void loadEmails()
     {
-       Email[] emails = getController().getEmails2();
+       Email[] emails = getController().getEmails();
 
         if (null != emails)
         {

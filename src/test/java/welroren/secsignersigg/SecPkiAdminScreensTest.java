@@ -102,7 +102,7 @@ class SecPkiAdminScreensTest {
         assertNotNull(archive.getArchiveStatistics());
 
         EmailAdminMenu mail = (EmailAdminMenu) controller.findScreen("emailsig");
-        assertNull(mail.getEmails2());
+        assertNull(mail.getEmails());
         assertEquals("welroren.secappserver.pki.EmailSecAppServer.getEmails", lastRequest());
         assertNotNull(mail.fetchEncrConfigs(null, null));
     }
