@@ -125,7 +125,7 @@ public class EmailAdminMenu extends AbstractScreen
         return null;
     }
 
-    public long deleteEmails2(long ids[])
+    public long deleteEmails(long ids[])
     {
         try {
         DeleteEmailsRequest delReq = new DeleteEmailsRequest();

@@ -237,7 +237,7 @@ public class EmailQueuePage extends WizardPanel
                     IDs[i] = tableModel.getEmailAt(emailTable.convertRowIndexToModel(rows[i])).getId();
                 }
 
-                long deletedEmails = getController().deleteEmails2(IDs);
+                long deletedEmails = getController().deleteEmails(IDs);
 
                 // A negative count from the controller is treated as failure and shows no result
                 // dialog; the list is reloaded either way.
