@@ -36,7 +36,7 @@ public class FunctionCall extends CompositeExpr {
 	}
 
 	public XPathValue evaluate(XPathContext ctx) throws ParseException {
-		String functionName = name.getName8();
+		String functionName = name.getFunctionName();
 		int argCount = args.length;
 
 		// A wrong argument count throws ParseException with offset 0, usually before any argument

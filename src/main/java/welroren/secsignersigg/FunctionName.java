@@ -4,7 +4,7 @@ public class FunctionName extends CompositeExpr {
 	/**
 	 * The name is the text of the first child, which must be a TextExpr.
 	 */
-	public String getName8() {
+	public String getFunctionName() {
 		return ((TextExpr)getChild(0)).getText();
 	}
 }
