@@ -25,7 +25,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
      *            the byte array of the image content
      * @return the image, or null if the bytes are null
      */
-    public static Image createImage2(byte[] bytes)
+    public static Image createAwtImage(byte[] bytes)
     {
         if (null == bytes)
             return null;
