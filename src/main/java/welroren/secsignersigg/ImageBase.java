@@ -127,7 +127,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     @Override
     public int getWidth()
     {
-        return getRaster2().getWidth();
+        return getRaster().getWidth();
     }
 
     /**
@@ -138,7 +138,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     @Override
     public int getHeight()
     {
-        return getRaster2().getHeight();
+        return getRaster().getHeight();
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     @Override
     public int getMinX()
     {
-        return getRaster2().getMinX();
+        return getRaster().getMinX();
     }
 
     /**
@@ -160,7 +160,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     @Override
     public int getMinY()
     {
-        return getRaster2().getMinY();
+        return getRaster().getMinY();
     }
 
     /**
@@ -202,23 +202,23 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     /**
      * Gets the X offset of the tile grid relative to the origin.
      *
-     * @return getRaster2().getSampleModelTranslateX()
+     * @return getRaster().getSampleModelTranslateX()
      */
     @Override
     public int getTileGridXOffset()
     {
-        return getRaster2().getSampleModelTranslateX();
+        return getRaster().getSampleModelTranslateX();
     }
 
     /**
      * Gets the Y offset of the tile grid relative to the origin.
      *
-     * @return getRaster2().getSampleModelTranslateY()
+     * @return getRaster().getSampleModelTranslateY()
      */
     @Override
     public int getTileGridYOffset()
     {
-        return getRaster2().getSampleModelTranslateY();
+        return getRaster().getSampleModelTranslateY();
     }
 
     /**
@@ -227,7 +227,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     @Override
     public int getTileHeight()
     {
-        return getRaster2().getHeight();
+        return getRaster().getHeight();
     }
 
     /**
@@ -236,7 +236,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     @Override
     public int getTileWidth()
     {
-        return getRaster2().getWidth();
+        return getRaster().getWidth();
     }
 
     /**
@@ -266,7 +266,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
      *
      * @return WritableRaster raster
      */
-    public WritableRaster getRaster2()
+    public WritableRaster getRaster()
     {
         return raster;
     }
@@ -282,7 +282,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
 
     /**
      * Returns this image as a single tile. The tile index must be (0, 0) and the image data
-     * is returned by getRaster2().
+     * is returned by getRaster().
      *
      * @param tileX
      *            Must be 0
@@ -293,7 +293,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     public Raster getTile(int tileX, int tileY)
     {
         if (tileX == 0 && tileY == 0)
-            return getRaster2();
+            return getRaster();
         
         throw new ArrayIndexOutOfBoundsException ("welroren.image.Image only has one tile (0,0)");
     }
@@ -308,7 +308,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     {
         // The rectangle is placed at minX and minY, so it matches the raster bounds even for a
         // child raster.
-        Raster r1 = getRaster2();
+        Raster r1 = getRaster();
         Rectangle r;
         
         if (r1 != null)
@@ -333,7 +333,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     @Override
     public Raster getData(Rectangle r)
     {
-        WritableRaster dest = Raster.createWritableRaster(getRaster2().getSampleModel(), r.getLocation());
+        WritableRaster dest = Raster.createWritableRaster(getRaster().getSampleModel(), r.getLocation());
 
         int x = r.x, y = r.y;
         int w = r.width;
@@ -341,13 +341,13 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
 
         // Integral transfer types are copied as raw data elements, and the rest pixel by pixel.
         // The row buffer is reused on every iteration.
-        if (getRaster2().getTransferType() <= DataBuffer.TYPE_INT)
+        if (getRaster().getTransferType() <= DataBuffer.TYPE_INT)
         {
             Object obj = null;
 
             for (int i = y; i < y + h; i++)
             {
-                obj = getRaster2().getDataElements(x, i, w, 1, obj);
+                obj = getRaster().getDataElements(x, i, w, 1, obj);
                 dest.setDataElements(x, i, w, 1, obj);
             }
         }
@@ -357,7 +357,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
 
             for (int i = y; i < y + h; i++)
             {
-                pixel = getRaster2().getPixels(x, i, w, 1, pixel);
+                pixel = getRaster().getPixels(x, i, w, 1, pixel);
                 dest.setPixels(x, i, w, 1, pixel);
             }
         }
@@ -391,7 +391,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
 
         for (int i = y; i < y + h; i++)
         {
-            obj = getRaster2().getDataElements(x, i, w, 1, obj);
+            obj = getRaster().getDataElements(x, i, w, 1, obj);
             dest.setDataElements(x, i, w, 1, obj);
         }
 
@@ -424,7 +424,7 @@ public abstract class ImageBase implements RenderedImage, ImageConstants
     }
 
     /**
-     * Drops the raster and models, which leaves the accessors that use getRaster2 throwing until
+     * Drops the raster and models, which leaves the accessors that use getRaster throwing until
      * setSource is called again.
      */
     public void reset()

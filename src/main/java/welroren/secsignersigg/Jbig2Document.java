@@ -119,9 +119,9 @@ public class Jbig2Document extends ImageBase implements MultiImage {
 	}
 
 	@Override
-	public WritableRaster getRaster2() {
+	public WritableRaster getRaster() {
 		ensurePageSelected();
-		return currentPageImage().getRaster2();
+		return currentPageImage().getRaster();
 	}
 
 	@Override

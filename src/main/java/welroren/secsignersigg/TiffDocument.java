@@ -325,10 +325,10 @@ public final class TiffDocument extends ImageBase implements TiffConstants, Mult
     }
 
     @Override
-    public WritableRaster getRaster2()
+    public WritableRaster getRaster()
     {
         ensureValidPage();
-        return getCurrentPage().getRaster2();
+        return getCurrentPage().getRaster();
     }
     
     public Iterator<TiffImage> pageIterator()

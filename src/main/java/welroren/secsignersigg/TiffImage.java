@@ -191,7 +191,7 @@ public class TiffImage extends ImageBase implements TiffConstants {
 	}
 
 	@Override
-	public WritableRaster getRaster2() {
+	public WritableRaster getRaster() {
 		if (raster == null) {
 			initModels();
 		}
