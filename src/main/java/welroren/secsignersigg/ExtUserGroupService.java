@@ -50,7 +50,7 @@ public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
             try {
                 // The second argument is passed as null, so only the user name and the group name
                 // identify the membership query.
-                isMember = ldapConnector.isUserInGroup2(aUserName, null, aExtGroup.getName());
+                isMember = ldapConnector.isUserInGroup(aUserName, null, aExtGroup.getName());
             } catch (Exception e) {
                 Logger.logException(e);
                 // Any LDAP failure, checked or unchecked, becomes a SecSignerException that names

@@ -1018,7 +1018,7 @@ public class LdapConnector
 	 * @throws SecSignerException If find the user or group in LDAP failed.
 	 * @throws ParseException
 	 */
-	public boolean isUserInGroup2(String userAccountName, String userDn, String lDapGroupName)
+	public boolean isUserInGroup(String userAccountName, String userDn, String lDapGroupName)
 		throws SecSignerException, ParseException
 	{
 		return isUserInGroups(userAccountName, userDn, new String[] { lDapGroupName });

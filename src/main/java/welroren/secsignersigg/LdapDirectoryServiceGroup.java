@@ -90,6 +90,6 @@ public class LdapDirectoryServiceGroup extends AbstractExtUserGroup {
 
 	@Override
 	protected boolean isUserMember(String userName, String dn, Connection connection) throws SecSignerException, ParseException {
-		return ((ExtLdapDirDirectoryService) this.getService()).getConnector().isUserInGroup2(userName, dn, this.getName());
+		return ((ExtLdapDirDirectoryService) this.getService()).getConnector().isUserInGroup(userName, dn, this.getName());
 	}
 }

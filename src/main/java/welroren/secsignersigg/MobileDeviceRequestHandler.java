@@ -1204,7 +1204,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	
 						for (String group : nestedGroupAttribs) {
 							try {
-								isMemberOfGroup = connector.isUserInGroup2(userName, null, group);
+								isMemberOfGroup = connector.isUserInGroup(userName, null, group);
 	
 								if (isMemberOfGroup) {
 									Logger.logTrace("The SecSign ID '" + userName + "' is member of group '" + group + "' at the LDAP server '" + connector.getServerUrl() + "'.");
@@ -2417,7 +2417,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	
 						for (String group : nestedGroupAttribs) {
 							try {
-								isMemberOfGroup = connector.isUserInGroup2(userName, null, group);
+								isMemberOfGroup = connector.isUserInGroup(userName, null, group);
 	
 								if (isMemberOfGroup) {
 									Logger.logTrace("The SecSign ID '" + userName + "' is member of group '" + group + "' at the LDAP server '" + connector.getServerUrl() + "'.");

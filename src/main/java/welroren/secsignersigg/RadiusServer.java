@@ -745,7 +745,7 @@ public class RadiusServer implements TlsSessionCacheHolder, Downloader {
 	public boolean isInLdapGroup(String windowsUserName, String groupDn) throws SecSignerException, ParseException
 	{
 		// Query the Active Directory LDAP connector using the windowsUserName.
-		boolean isInLdapGroup = userDirectory.isUserInGroup2(windowsUserName, null, groupDn);
+		boolean isInLdapGroup = userDirectory.isUserInGroup(windowsUserName, null, groupDn);
 		// The directory connection is closed after every membership check.
 		userDirectory.closeConnection();
 

@@ -502,7 +502,7 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 		}
 		for (String group : groups) {
 			try {
-				if (connector.isUserInGroup2(identity, null, group)) {
+				if (connector.isUserInGroup(identity, null, group)) {
 					return true;
 				}
 			}
