@@ -782,7 +782,7 @@ public class Pkcs11Reader extends SmartCardReader {
 	 * Returns the data of the first container whose reader name matches, ignoring case. Returns
 	 * null when none matches or the provider query fails.
 	 */
-	public byte[] getSmartcardGuid2(String cardReaderName)
+	public byte[] getSmartcardGuid(String cardReaderName)
 	{
 		Objects.requireNonNull(cardReaderName, "cardReaderName is null in getSmartcardGuid()");
 

@@ -154,7 +154,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 	 */
 	public byte[] toPinBytes(String pin)
 	{
-		return card.getSmartcardGuid2(pin);
+		return card.getSmartcardGuid(pin);
 	}
 	
 	/**
