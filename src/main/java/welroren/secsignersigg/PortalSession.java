@@ -214,7 +214,7 @@ public class PortalSession extends ServerSession
 		return this.entries;
 	}
 
-	private final Object getAttribute2(String name)
+	private final Object getPortalAttribute(String name)
 	{
 		if(this.attributes == null)
 		{
@@ -229,7 +229,7 @@ public class PortalSession extends ServerSession
 	 */
 	public boolean getBooleanAttribute(String name)
 	{
-		Object value = this.getAttribute2(name);
+		Object value = this.getPortalAttribute(name);
 		if(value == null)
 		{
 			return false;
@@ -243,7 +243,7 @@ public class PortalSession extends ServerSession
 
 	public String getStringAttribute(String name)
 	{
-		Object value = this.getAttribute2(name);
+		Object value = this.getPortalAttribute(name);
 		if(value == null)
 		{
 			return null;
