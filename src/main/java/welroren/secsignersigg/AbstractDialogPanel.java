@@ -40,7 +40,7 @@ public void onOpen() {
 
 	// The header image is optional. Without it in the resource jar, the header is just the
 	// background-colour panel.
-	if(null != jar.getEntry2("gfx/dialogheader.gif")) {
+	if(null != jar.getEntryBytes("gfx/dialogheader.gif")) {
 		ImageLabel iconLabel = new ImageLabel();
 		iconLabel.setIconResolver(jar);
 		iconLabel.setNormalIconPath("gfx/dialogheader.gif");

@@ -222,7 +222,7 @@ public abstract class AbstractSecSigner implements ClientContext, SignerContext,
   protected PropertyUtil loadProperties(final String name)
   throws SecSignerException {
     try {
-      return(new PropertyUtil(new ByteArrayInputStream(this.resourceJar.getEntry2(name))));
+      return(new PropertyUtil(new ByteArrayInputStream(this.resourceJar.getEntryBytes(name))));
     } catch (Exception ex) {
       throw(new SecSignerException(4037, "properties not found in resource: " + name));
     }
@@ -689,7 +689,7 @@ public abstract class AbstractSecSigner implements ClientContext, SignerContext,
     if (getResources() != null) {
       Logger.logInfo("Looking for " + filename + " in the resource JAR.");
 
-      a = getResources().getEntry2(filename);
+      a = getResources().getEntryBytes(filename);
 
       if (null != a) {
         Logger.logInfo("Loaded " + filename + " from the resource JAR.");

@@ -19,7 +19,7 @@ public class AdminMenuPanel extends AbstractPanel {
         final ComponentFactory bf = getProcessMgr().getSignerContext().getHandler();
         
         // Without the menu image fall back to generated labels
-        if (resources.getEntry2("gfx/n_scadmi_1_on.gif") == null) {
+        if (resources.getEntryBytes("gfx/n_scadmi_1_on.gif") == null) {
 	        adminButton = bf.createSelectLabel(0,
 			CertificateMessages.getMessage(92001108), 151, 26);
 	        adminButton.setBounds(0,0,151,26);

@@ -415,7 +415,7 @@ public class ArchiveSigningApi implements SecPkiServices, SignerContext
     if (null == window)
     {
       window = new SecSignerWindow (this, windowTitle, windowLabel, properties);
-      Image image = ImageBase.createAwtImage(getResources ().getEntry2 ("gfx/secArchIcon.gif"));
+      Image image = ImageBase.createAwtImage(getResources ().getEntryBytes ("gfx/secArchIcon.gif"));
       if (null != image)
         window.setIconImage (image);
      }

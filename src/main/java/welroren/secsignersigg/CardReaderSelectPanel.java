@@ -168,7 +168,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
       add(leftPanel);
     }
 
-    if (null != images.getEntry2("gfx/selectspacerleft.gif")) {
+    if (null != images.getEntryBytes("gfx/selectspacerleft.gif")) {
       leftSpacer = new ImageLabel();
       leftSpacer.setIconResolver(images);
       leftSpacer.setNormalIconPath("gfx/selectspacerleft.gif");
@@ -181,7 +181,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
     // The label is also made in test mode even without the normal logo image, since then the test
     // mode image is shown instead.
-    if (null != images.getEntry2("gfx/secsigner_logo.gif") || showTestIcon) {
+    if (null != images.getEntryBytes("gfx/secsigner_logo.gif") || showTestIcon) {
       int x = settings.getSelectLogoLeft();
       int w = settings.getSelectLogoWidth();
       int h = settings.getSelectLogoHeight();
@@ -255,7 +255,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     });
 
     // ---- Zeile: n_unten.gif ----
-    if (null != images.getEntry2("gfx/n_unten.gif")) {
+    if (null != images.getEntryBytes("gfx/n_unten.gif")) {
       bottomImage = new ImageLabel();
       bottomImage.setIconResolver(images);
       bottomImage.setNormalIconPath("gfx/n_unten.gif");
@@ -273,7 +273,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     add(copyrightLabel);
 
     // ---- Zeile: Bottom-Line ----
-    if (null != images.getEntry2("gfx/selectbottomline.gif")) {
+    if (null != images.getEntryBytes("gfx/selectbottomline.gif")) {
       bottomLine = new ImageLabel();
       bottomLine.setIconResolver(images);
       bottomLine.setNormalIconPath("gfx/selectbottomline.gif");
@@ -296,7 +296,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
     // Bogen
     int yDialogPanelTop = 0;
-    if (null != images.getEntry2("gfx/d_bogen_oben.gif")) {
+    if (null != images.getEntryBytes("gfx/d_bogen_oben.gif")) {
       // The arch height becomes the top of the strips below it, or 0 when there is no arch image.
       h = settings.getDialogBogenObenHeight();
       yDialogPanelTop = h;
@@ -311,7 +311,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
     // left-hand border of the background image
 
-    if (null != images.getEntry2("gfx/d_left.gif") || bogenColor != null) {
+    if (null != images.getEntryBytes("gfx/d_left.gif") || bogenColor != null) {
 
       int dialogBogenMitteWidth = settings.getDialogBogenMitteWidth();
       int dialogBogenMitteYOffset = settings.getDialogBogenMitteYOffset();
@@ -351,7 +351,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     }
 
     // Bogen-Linie-unten
-    if (null != images.getEntry2("gfx/d_bogen_linie_unten.gif")) {
+    if (null != images.getEntryBytes("gfx/d_bogen_linie_unten.gif")) {
       bogenLinieUnten = new ImageLabel();
       bogenLinieUnten.setIconResolver(images);
       bogenLinieUnten.setNormalIconPath("gfx/d_bogen_linie_unten.gif");
@@ -475,7 +475,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     try {
       // Nothing is rebuilt unless the area is taller than the offset, so cardReaderPanelHeight
       // below is always at least 1. Without the background image the whole method does nothing.
-      if (backgroundHeight > offset && null != images.getEntry2("gfx/n_background.gif")) {
+      if (backgroundHeight > offset && null != images.getEntryBytes("gfx/n_background.gif")) {
 
         // remove old background image
         if (null != layeredPane) {

@@ -53,7 +53,7 @@ public class CertStackLoader
             certStack = FileUtils.readResource("certStack.zip");
         }
         else {
-            certStack = resourceJar.getEntry2("certStack.zip");
+            certStack = resourceJar.getEntryBytes("certStack.zip");
         }
 
         // A null result from either source is handled by buildCaCertStore, which returns an empty

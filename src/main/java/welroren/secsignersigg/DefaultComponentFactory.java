@@ -151,71 +151,71 @@ public class DefaultComponentFactory implements ComponentFactory {
 		if (null != resources) {
 			// A null gfxPrefix is joined as the text "null", so that lookup normally misses and
 			// the unprefixed default image is loaded.
-			standardButtonImage = resources.getEntry2("gfx/" + gfxPrefix + "standardButton.gif");
+			standardButtonImage = resources.getEntryBytes("gfx/" + gfxPrefix + "standardButton.gif");
 			if (null == standardButtonImage) {
-				standardButtonImage = resources.getEntry2("gfx/standardButton.gif");
+				standardButtonImage = resources.getEntryBytes("gfx/standardButton.gif");
 			}
-			standardButtonLeftImage = resources.getEntry2("gfx/" + gfxPrefix
+			standardButtonLeftImage = resources.getEntryBytes("gfx/" + gfxPrefix
 					+ "standardButtonLeft.gif");
 			if (null == standardButtonLeftImage) {
-				standardButtonLeftImage = resources.getEntry2("gfx/standardButtonLeft.gif");
+				standardButtonLeftImage = resources.getEntryBytes("gfx/standardButtonLeft.gif");
 			}
-			standardButtonRightImage = resources.getEntry2("gfx/" + gfxPrefix
+			standardButtonRightImage = resources.getEntryBytes("gfx/" + gfxPrefix
 					+ "standardButtonRight.gif");
 			if (null == standardButtonRightImage) {
-				standardButtonRightImage = resources.getEntry2("gfx/standardButtonRight.gif");
+				standardButtonRightImage = resources.getEntryBytes("gfx/standardButtonRight.gif");
 			}
-			disabledButtonImage = resources.getEntry2("gfx/" + gfxPrefix + "disabledButton.gif");
+			disabledButtonImage = resources.getEntryBytes("gfx/" + gfxPrefix + "disabledButton.gif");
 			if (null == disabledButtonImage) {
-				disabledButtonImage = resources.getEntry2("gfx/disabledButton.gif");
+				disabledButtonImage = resources.getEntryBytes("gfx/disabledButton.gif");
 			}
-			disabledButtonLeftImage = resources.getEntry2("gfx/" + gfxPrefix
+			disabledButtonLeftImage = resources.getEntryBytes("gfx/" + gfxPrefix
 					+ "disabledButtonLeft.gif");
 			if (null == disabledButtonLeftImage) {
-				disabledButtonLeftImage = resources.getEntry2("gfx/disabledButtonLeft.gif");
+				disabledButtonLeftImage = resources.getEntryBytes("gfx/disabledButtonLeft.gif");
 			}
-			disabledButtonRightImage = resources.getEntry2("gfx/" + gfxPrefix
+			disabledButtonRightImage = resources.getEntryBytes("gfx/" + gfxPrefix
 					+ "disabledButtonRight.gif");
 			if (null == disabledButtonRightImage) {
-				disabledButtonRightImage = resources.getEntry2("gfx/disabledButtonRight.gif");
+				disabledButtonRightImage = resources.getEntryBytes("gfx/disabledButtonRight.gif");
 			}
-			overButtonImage = resources.getEntry2("gfx/" + gfxPrefix + "overButton.gif");
+			overButtonImage = resources.getEntryBytes("gfx/" + gfxPrefix + "overButton.gif");
 			if (null == overButtonImage) {
-				overButtonImage = resources.getEntry2("gfx/overButton.gif");
+				overButtonImage = resources.getEntryBytes("gfx/overButton.gif");
 			}
-			overButtonLeftImage = resources.getEntry2("gfx/" + gfxPrefix + "overButtonLeft.gif");
+			overButtonLeftImage = resources.getEntryBytes("gfx/" + gfxPrefix + "overButtonLeft.gif");
 			if (null == overButtonLeftImage) {
-				overButtonLeftImage = resources.getEntry2("gfx/overButtonLeft.gif");
+				overButtonLeftImage = resources.getEntryBytes("gfx/overButtonLeft.gif");
 			}
-			overButtonRightImage = resources.getEntry2("gfx/" + gfxPrefix + "overButtonRight.gif");
+			overButtonRightImage = resources.getEntryBytes("gfx/" + gfxPrefix + "overButtonRight.gif");
 			if (null == overButtonRightImage) {
-				overButtonRightImage = resources.getEntry2("gfx/overButtonRight.gif");
+				overButtonRightImage = resources.getEntryBytes("gfx/overButtonRight.gif");
 			}
-			downButtonImage = resources.getEntry2("gfx/" + gfxPrefix + "downButton.gif");
+			downButtonImage = resources.getEntryBytes("gfx/" + gfxPrefix + "downButton.gif");
 			if (null == downButtonImage) {
-				downButtonImage = resources.getEntry2("gfx/downButton.gif");
+				downButtonImage = resources.getEntryBytes("gfx/downButton.gif");
 			}
-			downButtonLeftImage = resources.getEntry2("gfx/" + gfxPrefix + "downButtonLeft.gif");
+			downButtonLeftImage = resources.getEntryBytes("gfx/" + gfxPrefix + "downButtonLeft.gif");
 			if (null == downButtonLeftImage) {
-				downButtonLeftImage = resources.getEntry2("gfx/downButtonLeft.gif");
+				downButtonLeftImage = resources.getEntryBytes("gfx/downButtonLeft.gif");
 			}
-			downButtonRightImage = resources.getEntry2("gfx/" + gfxPrefix + "downButtonRight.gif");
+			downButtonRightImage = resources.getEntryBytes("gfx/" + gfxPrefix + "downButtonRight.gif");
 			if (null == downButtonRightImage) {
-				downButtonRightImage = resources.getEntry2("gfx/downButtonRight.gif");
+				downButtonRightImage = resources.getEntryBytes("gfx/downButtonRight.gif");
 			}
-			selectedButtonImage = resources.getEntry2("gfx/" + gfxPrefix + "selectedButton.gif");
+			selectedButtonImage = resources.getEntryBytes("gfx/" + gfxPrefix + "selectedButton.gif");
 			if (null == selectedButtonImage) {
-				selectedButtonImage = resources.getEntry2("gfx/selectedButton.gif");
+				selectedButtonImage = resources.getEntryBytes("gfx/selectedButton.gif");
 			}
-			selectedButtonLeftImage = resources.getEntry2("gfx/" + gfxPrefix
+			selectedButtonLeftImage = resources.getEntryBytes("gfx/" + gfxPrefix
 					+ "selectedButtonLeft.gif");
 			if (null == selectedButtonLeftImage) {
-				selectedButtonLeftImage = resources.getEntry2("gfx/selectedButtonLeft.gif");
+				selectedButtonLeftImage = resources.getEntryBytes("gfx/selectedButtonLeft.gif");
 			}
-			selectedButtonRightImage = resources.getEntry2("gfx/" + gfxPrefix
+			selectedButtonRightImage = resources.getEntryBytes("gfx/" + gfxPrefix
 					+ "selectedButtonRight.gif");
 			if (null == selectedButtonRightImage) {
-				selectedButtonRightImage = resources.getEntry2("gfx/selectedButtonRight.gif");
+				selectedButtonRightImage = resources.getEntryBytes("gfx/selectedButtonRight.gif");
 			}
 		}
 
@@ -250,33 +250,33 @@ public class DefaultComponentFactory implements ComponentFactory {
 		selectFontCurrentBold = options.isSelectFontCurrentBold(options.isSelectFontBold());
 		selectFontCapitals = options.isSelectFontCapitals();
 		if (null != resources) {
-			selectFirstImage = resources.getEntry2("gfx/" + gfxPrefix + "select_first.gif");
+			selectFirstImage = resources.getEntryBytes("gfx/" + gfxPrefix + "select_first.gif");
 			if (null == selectFirstImage) {
-				selectFirstImage = resources.getEntry2("gfx/select_first.gif");
+				selectFirstImage = resources.getEntryBytes("gfx/select_first.gif");
 			}
-			selectCenterImage = resources.getEntry2("gfx/" + gfxPrefix + "select_center.gif");
+			selectCenterImage = resources.getEntryBytes("gfx/" + gfxPrefix + "select_center.gif");
 			if (null == selectCenterImage) {
-				selectCenterImage = resources.getEntry2("gfx/select_center.gif");
+				selectCenterImage = resources.getEntryBytes("gfx/select_center.gif");
 			}
-			selectHighlightImage = resources.getEntry2("gfx/" + gfxPrefix + "select_highlight.gif");
+			selectHighlightImage = resources.getEntryBytes("gfx/" + gfxPrefix + "select_highlight.gif");
 			if (null == selectHighlightImage) {
-				selectHighlightImage = resources.getEntry2("gfx/select_highlight.gif");
+				selectHighlightImage = resources.getEntryBytes("gfx/select_highlight.gif");
 			}
-			selectLastImage = resources.getEntry2("gfx/" + gfxPrefix + "select_last.gif");
+			selectLastImage = resources.getEntryBytes("gfx/" + gfxPrefix + "select_last.gif");
 			if (null == selectLastImage) {
-				selectLastImage = resources.getEntry2("gfx/select_last.gif");
+				selectLastImage = resources.getEntryBytes("gfx/select_last.gif");
 			}
-			selectLicenceImage = resources.getEntry2("gfx/" + gfxPrefix + "select_licence.gif");
+			selectLicenceImage = resources.getEntryBytes("gfx/" + gfxPrefix + "select_licence.gif");
 			if (null == selectLicenceImage) {
-				selectLicenceImage = resources.getEntry2("gfx/select_licence.gif");
+				selectLicenceImage = resources.getEntryBytes("gfx/select_licence.gif");
 			}
-			selectExtraImage = resources.getEntry2("gfx/" + gfxPrefix + "select_extra.gif");
+			selectExtraImage = resources.getEntryBytes("gfx/" + gfxPrefix + "select_extra.gif");
 			if (null == selectExtraImage) {
-				selectExtraImage = resources.getEntry2("gfx/select_extra.gif");
+				selectExtraImage = resources.getEntryBytes("gfx/select_extra.gif");
 			}
-			headerBlankImage = resources.getEntry2("gfx/" + gfxPrefix + "h_0_blank.gif");
+			headerBlankImage = resources.getEntryBytes("gfx/" + gfxPrefix + "h_0_blank.gif");
 			if (null == headerBlankImage) {
-				headerBlankImage = resources.getEntry2("gfx/h_0_blank.gif");
+				headerBlankImage = resources.getEntryBytes("gfx/h_0_blank.gif");
 			}
 		}
 
@@ -284,17 +284,17 @@ public class DefaultComponentFactory implements ComponentFactory {
 		flagAlignTop = options.getFlagAlignTop();
 		flagAlignLeft = options.getFlagAlignLeft();
 		if (null != resources) {
-			headerLeftImage = resources.getEntry2("gfx/" + gfxPrefix + "h_left.gif");
+			headerLeftImage = resources.getEntryBytes("gfx/" + gfxPrefix + "h_left.gif");
 			if (null == headerLeftImage) {
-				headerLeftImage = resources.getEntry2("gfx/h_left.gif");
+				headerLeftImage = resources.getEntryBytes("gfx/h_left.gif");
 			}
-			headerCenterImage = resources.getEntry2("gfx/" + gfxPrefix + "h_center.gif");
+			headerCenterImage = resources.getEntryBytes("gfx/" + gfxPrefix + "h_center.gif");
 			if (null == headerCenterImage) {
-				headerCenterImage = resources.getEntry2("gfx/h_center.gif");
+				headerCenterImage = resources.getEntryBytes("gfx/h_center.gif");
 			}
-			headerRightImage = resources.getEntry2("gfx/" + gfxPrefix + "h_right.gif");
+			headerRightImage = resources.getEntryBytes("gfx/" + gfxPrefix + "h_right.gif");
 			if (null == headerRightImage) {
-				headerRightImage = resources.getEntry2("gfx/h_right.gif");
+				headerRightImage = resources.getEntryBytes("gfx/h_right.gif");
 			}
 		}
 
@@ -418,7 +418,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 			String text) {
 		// Image buttons need their off image in the resources; a missing on image only means there
 		// is no rollover.
-		if (null == offImage || null == resources || null == resources.getEntry2(offImage)) {
+		if (null == offImage || null == resources || null == resources.getEntryBytes(offImage)) {
 			return false;
 		}
 
@@ -428,7 +428,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 		output.setFocusColor(buttonFocusColor);
 
 		output.setIconKey(offImage);
-		if (null != onImage && null != resources.getEntry2(onImage)) {
+		if (null != onImage && null != resources.getEntryBytes(onImage)) {
 			output.setRolloverKey(onImage);
 		}
 
@@ -804,7 +804,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 	@Override
 	public ImageLabel createLabel(String normalImage, String selectImage, String disabledImage,
 			int type, String text, int width, int height) {
-		if (null == normalImage || null == resources || null == resources.getEntry2(normalImage)) {
+		if (null == normalImage || null == resources || null == resources.getEntryBytes(normalImage)) {
 			return createSelectLabel(type, text, width, height);
 		}
 
@@ -823,7 +823,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 		if (type == 3 || type == 4) {
 			output.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		}
-		if (null != selectImage && null != resources.getEntry2(selectImage)) {
+		if (null != selectImage && null != resources.getEntryBytes(selectImage)) {
 			output.setSelectedIconPath(selectImage);
 		}
 		return output;
@@ -1114,7 +1114,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 
 	@Override
 	public void setLabelText(ImageLabel target, String normalImage, String text, int width) {
-		if (null != normalImage && null != resources && null != resources.getEntry2(normalImage)) {
+		if (null != normalImage && null != resources && null != resources.getEntryBytes(normalImage)) {
 			target.setIconResolver(resources);
 			target.setNormalIconPath(normalImage);
 			target.setText(text);
@@ -1190,7 +1190,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 			return null;
 		}
 
-		byte[] data = resources.getEntry2(resName);
+		byte[] data = resources.getEntryBytes(resName);
 		if (null == data) {
 			Logger.logInfo("Could not create component '" + resName + "': no image data given.");
 			return null;
@@ -1249,7 +1249,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 			return null;
 		}
 
-		byte[] leftData = resources.getEntry2(leftName);
+		byte[] leftData = resources.getEntryBytes(leftName);
 		if (null == leftData) {
 			Logger.logInfo("Could not create component '" + leftName + "': no image data given.");
 			return null;
@@ -1278,7 +1278,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 			// too short makes the whole call fail.
 			if (useWidth < width) {
 				if (null != tileName) {
-					byte[] bottomData = resources.getEntry2(tileName);
+					byte[] bottomData = resources.getEntryBytes(tileName);
 					if (null != bottomData) {
 						bottomImage = readImage(bottomData);
 						if (null == bottomImage) {
@@ -1336,8 +1336,8 @@ public class DefaultComponentFactory implements ComponentFactory {
 			icon = componentIconCache.get(leftName);
 			// An image named and present is cached by its name and used as is, without text;
 			// otherwise a header is composed and cached under the label and size.
-			if (null == icon && null != resources.getEntry2(leftName)) {
-				byte[] leftData = resources.getEntry2(leftName);
+			if (null == icon && null != resources.getEntryBytes(leftName)) {
+				byte[] leftData = resources.getEntryBytes(leftName);
 				if (null == leftData) {
 					Logger.logInfo("Could not create component '" + leftName + "': no image data "
 							+ "given.");

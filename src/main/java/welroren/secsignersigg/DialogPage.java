@@ -139,7 +139,7 @@ public class DialogPage extends Page implements Showable {
 		this.highlightColor = options.getDialogHighlightColor();
 
 		// load the dialog header image at the top, if set, with the configured header height
-		if (null != jar.getEntry2("gfx/dialogheader.gif")) {
+		if (null != jar.getEntryBytes("gfx/dialogheader.gif")) {
 			int headerImageHeight = getPageManager().getLogin().getSettings().getDialogHeaderHeight();
 			this.headerImage.setIconResolver(jar);
 			this.headerImage.setNormalIconPath("gfx/dialogheader.gif");
@@ -148,7 +148,7 @@ public class DialogPage extends Page implements Showable {
 		}
 
 		// add the bottom line image
-		if (null != jar.getEntry2("gfx/dialogbottomline.gif")) {
+		if (null != jar.getEntryBytes("gfx/dialogbottomline.gif")) {
 			this.bottomLineImage.setIconResolver(jar);
 			this.bottomLineImage.setNormalIconPath("gfx/dialogbottomline.gif");
 			this.bottomLineImage.setBounds(0, 420, 539, 2);

@@ -2323,9 +2323,9 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 	    		final ResourceJar resources = DocumentViewer.this.context.getResources();
 	    		final Image img;
 				if (isError)
-					img = ImageBase.createAwtImage(resources.getEntry2("gfx/i_fehler.gif"));
+					img = ImageBase.createAwtImage(resources.getEntryBytes("gfx/i_fehler.gif"));
 				else
-					img = ImageBase.createAwtImage(resources.getEntry2("gfx/i_warnung.gif"));
+					img = ImageBase.createAwtImage(resources.getEntryBytes("gfx/i_warnung.gif"));
 	    		if (img != null)
 	    			item.setIcon(new ImageIcon(img));
     		} catch (final Exception e) {

@@ -238,7 +238,7 @@ public class HttpsCertValidator implements CookieWriter {
 				Logger.logWarning("Can't load Mozilla CA list from jar file because the jar file is not found");
 				return null;
 			}
-			byte[] data = zip.getEntry2("cacert.pem");
+			byte[] data = zip.getEntryBytes("cacert.pem");
 			if (data == null) {
 				Logger.logWarning("Can't load Mozilla CA list from jar file because cacert.pem is not found");
 				return null;

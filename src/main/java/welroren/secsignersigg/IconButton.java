@@ -92,7 +92,7 @@ public class IconButton extends JButton
     ImageIcon icon = null;
     if ((key != null) && (null != resolver))
     {
-      Image image = ImageBase.createAwtImage(resolver.getEntry2(key));
+      Image image = ImageBase.createAwtImage(resolver.getEntryBytes(key));
       if (image != null)
         icon =  new ImageIcon(image);
     }

@@ -39,13 +39,13 @@ class IconCellRenderer extends JLabel implements TableCellRenderer
         // Without a resource jar both icons stay null, so those boolean cells render empty.
         if (null != resourcebase)
         {
-            Image img = ImageBase.createAwtImage(resourcebase.getEntry2(
+            Image img = ImageBase.createAwtImage(resourcebase.getEntryBytes(
                             "gfx/i_smartcard.gif"));
             if (img != null)
             {
                 smartCardIcon = new ImageIcon(img);
             }
-            img = ImageBase.createAwtImage(resourcebase.getEntry2("gfx/i_pin.gif"));
+            img = ImageBase.createAwtImage(resourcebase.getEntryBytes("gfx/i_pin.gif"));
             if (img != null)
             {
                 pinIcon = new ImageIcon(img);

@@ -55,7 +55,7 @@ public class ImageLabel extends JLabel {
 	 */
 	private final ImageIcon loadIcon(String iconPath) {
 		if(iconPath != null && null != iconResolver) {
-			Image img = ImageBase.createAwtImage(iconResolver.getEntry2(iconPath));
+			Image img = ImageBase.createAwtImage(iconResolver.getEntryBytes(iconPath));
 			if(img != null)
 				return new ImageIcon(img);
 		}

@@ -40,7 +40,7 @@ public class InitSelectDialog extends SelectDialog {
       // Wenn es die Grafik nicht gibt, werden Labels erzeugt.
       int spaceBottom = 90;
       int height;
-      if (null == jar.getEntry2("gfx/nInit1On.gif")) {
+      if (null == jar.getEntryBytes("gfx/nInit1On.gif")) {
         // Ueberschrift.
         height = 28;
         headerButton = cf.createSelectLabel(0,

@@ -35,7 +35,7 @@ public class InitSelectPanel extends CardReaderSelectPanel {
 
         // If the image exists the select entry is drawn from it at full height; otherwise three
         // text buttons share the 90 pixels.
-        if (null != resolver.getEntry2("gfx/n_init_1_on.gif")) {
+        if (null != resolver.getEntryBytes("gfx/n_init_1_on.gif")) {
             this.initSelectButton.setIconResolver(resolver);
             this.initSelectButton.setNormalIconPath("gfx/n_init_1_on.gif");
             this.initSelectButton.setBounds(0, 0, 166, height);

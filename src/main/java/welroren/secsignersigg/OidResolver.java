@@ -108,7 +108,7 @@ public class OidResolver {
             // A file from the resource jar takes precedence; if it is missing, loading falls back
             // to the plain file name through PropertyUtil.
             if (null != resourceLoader) {
-                byte[] pp = resourceLoader.getEntry2(filename);
+                byte[] pp = resourceLoader.getEntryBytes(filename);
                 if (null != pp) {
                     InputStream stream = new ByteArrayInputStream(pp);
                     p = new PropertyUtil(stream);

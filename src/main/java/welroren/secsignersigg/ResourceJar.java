@@ -100,7 +100,7 @@ public final class ResourceJar extends ZipArchive {
 	* @param	name	the name of the entry
 	* @return	the contents or null if not found
 	*/
-	public byte[] getEntry2(String name) {
+	public byte[] getEntryBytes(String name) {
 		return super.getBytes(name);
 	}
 	
@@ -114,7 +114,7 @@ public final class ResourceJar extends ZipArchive {
 	* @throws	IOException if no such entry was found
 	*/
 	public byte[] getRequiredEntry(final String name) throws IOException {
-		byte[] map = getEntry2(name);
+		byte[] map = getEntryBytes(name);
 						
 		if (null == map) {
 			throw new IOException("JAR does not contain " + name);

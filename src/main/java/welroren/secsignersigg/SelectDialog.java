@@ -127,7 +127,7 @@ public class SelectDialog extends Page {
 		}
 		// Optional images are added only when their entry exists in the jar, so a missing graphic
 		// leaves its area empty.
-		if (null != jar.getEntry2("gfx/dBogOb.gif")) {
+		if (null != jar.getEntryBytes("gfx/dBogOb.gif")) {
 			int height = options.getDialogBogenObenHeight();
 			topCurve.setIconResolver(jar);
 			topCurve.setNormalIconPath("gfx/dBogOb.gif");
@@ -135,13 +135,13 @@ public class SelectDialog extends Page {
 			topCurve.setBounds(166, 0, 40, height);
 			this.add(topCurve);
 		}
-		if (null != jar.getEntry2("gfx/selecttopline.gif")) {
+		if (null != jar.getEntryBytes("gfx/selecttopline.gif")) {
 			topLine.setIconResolver(jar);
 			topLine.setNormalIconPath("gfx/selecttopline.gif");
 			topLine.setBounds(0, 0, 166, 5);
 			this.add(topLine);
 		}
-		if (null != jar.getEntry2("gfx/authLogo.gif")) {
+		if (null != jar.getEntryBytes("gfx/authLogo.gif")) {
 			int left = options.getSelectLogoLeft();
 			int width = options.getSelectLogoWidth();
 			int height = options.getSelectLogoHeight();
@@ -152,7 +152,7 @@ public class SelectDialog extends Page {
 			logoImage.setBounds(left, 0, width, height);
 			this.add(logoImage);
 		}
-		if (null != jar.getEntry2("gfx/selectspacerleft.gif")) {
+		if (null != jar.getEntryBytes("gfx/selectspacerleft.gif")) {
 			leftSpacer.setIconResolver(jar);
 			leftSpacer.setNormalIconPath("gfx/selectspacerleft.gif");
 			leftSpacer.setBounds(0, 0, 15, 47);
@@ -180,7 +180,7 @@ public class SelectDialog extends Page {
 		int height;
 		// Without the info graphic, a 28 pixel text label at y=240 and a 28 pixel sign-in label at
 		// y=268 are built; with it, one 36 pixel image at y=240 takes their place.
-		if (null == jar.getEntry2("gfx/selectSecSignInfo.gif")) {
+		if (null == jar.getEntryBytes("gfx/selectSecSignInfo.gif")) {
 			// Ohne Grafik werden Labels mit Text erzeugt.
 			height = 28;
 			ImageLabel info = cf.createSelectLabel(0,
@@ -224,14 +224,14 @@ public class SelectDialog extends Page {
 			this.add(bottomPanel);
 		}
 
-		if (null != jar.getEntry2("gfx/nUnt.gif")) {
+		if (null != jar.getEntryBytes("gfx/nUnt.gif")) {
 			bottomBanner.setIconResolver(jar);
 			bottomBanner.setNormalIconPath("gfx/nUnt.gif");
 			bottomBanner.setForeground(Color.white);
 			bottomBanner.setBounds(0, 416, 166, 17);
 			this.add(bottomBanner);
 		}
-		if (null != jar.getEntry2("gfx/dBogUnt.gif")) {
+		if (null != jar.getEntryBytes("gfx/dBogUnt.gif")) {
 			bottomCurve.setIconResolver(jar);
 			bottomCurve.setNormalIconPath("gfx/dBogUnt.gif");
 			bottomCurve.setForeground(Color.white);
@@ -318,7 +318,7 @@ public class SelectDialog extends Page {
 		ResourceJar jar = getPageManager().getLogin().getResources();
 		// If the license entry is missing, the byte array is null and the String constructor
 		// throws a NullPointerException.
-		byte[] text = jar.getEntry2("signature/lizenz.txt");
+		byte[] text = jar.getEntryBytes("signature/lizenz.txt");
 		String content = new String(text, StandardCharsets.UTF_8);
 		// Auf der Info-Seite wird der Lizenztext nicht erneut angezeigt.
 		if (!getPageManager().getCurrentPageKey().contains("Info")) {

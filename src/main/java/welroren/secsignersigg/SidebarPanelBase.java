@@ -83,7 +83,7 @@ public class SidebarPanelBase extends SecDialogPanel implements MessageSink {
 		add(headerPanel);
 
 		if (null != resourceJar) {
-			if (null != resourceJar.getEntry2("gfx/summit.gif")) {
+			if (null != resourceJar.getEntryBytes("gfx/summit.gif")) {
 				summitPanel = new ImageLabel();
 				summitPanel.setIconResolver(resourceJar);
 				summitPanel.setNormalIconPath("gfx/summit.gif");

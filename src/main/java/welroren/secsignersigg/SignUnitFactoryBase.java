@@ -613,7 +613,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
    */
   @Override
   protected byte[] getDriverData() {
-    return null == this.serverJar ? null : this.serverJar.getEntry2("welroren/pdf/resources/gfx/signericon.jpg");
+    return null == this.serverJar ? null : this.serverJar.getEntryBytes("welroren/pdf/resources/gfx/signericon.jpg");
   }
 
   /**
@@ -625,7 +625,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
    */
   @Override
   protected byte[] readDriverFromJar(String driverFile) {
-    return null == this.serverJar ? null : this.serverJar.getEntry2("driver/" + driverFile);
+    return null == this.serverJar ? null : this.serverJar.getEntryBytes("driver/" + driverFile);
   }
 
   @Override

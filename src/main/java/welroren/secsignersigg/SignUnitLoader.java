@@ -45,7 +45,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
         ResourceJar resourceJar = context.getResourceJar();
         if (null != resourceJar) {
             if (null == signerLogo)
-                signerLogo = resourceJar.getEntry2("welroren/pdf/resources/gfx/signericon.jpg");
+                signerLogo = resourceJar.getEntryBytes("welroren/pdf/resources/gfx/signericon.jpg");
             CharWidths.setResourceJar(resourceJar);
         }
     }
@@ -61,7 +61,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
 
     @Override
     protected byte[] readDriverFromJar(String name) {
-        return context.getResourceJar().getEntry2("smartcardConfig/" + name);
+        return context.getResourceJar().getEntryBytes("smartcardConfig/" + name);
     }
 
     /**

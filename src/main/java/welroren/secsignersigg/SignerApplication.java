@@ -455,7 +455,7 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
     // again.
     if (null == licenceBytes) {
       String path = getSettings().getLicence();
-      licenceBytes = getResources().getEntry2(path);
+      licenceBytes = getResources().getEntryBytes(path);
     }
     return licenceBytes;
   }

@@ -67,7 +67,7 @@ public class SslOptions implements CookieWriter
           if (null == resourceLoader) trustedCert = FileUtils.readResource (certUrl);
           else
           {
-            trustedCert = resourceLoader.getEntry2 (certUrl);
+            trustedCert = resourceLoader.getEntryBytes (certUrl);
           }
           if (null == trustedCert)
           { // no cert found

@@ -304,7 +304,7 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
 
         // The header image is only built when the resource exists and the configured header height
         // is positive; a zero height leaves the header panel without an image.
-        if (null != rj.getEntry2("gfx/dialogheader.gif") && hh > 0) {
+        if (null != rj.getEntryBytes("gfx/dialogheader.gif") && hh > 0) {
             headerImage = theme.createTiledLabel("gfx/dialogheader.gif", "gfx/dialogheaderFill.gif", sourceWidth, hh);
 
             if (headerImage != null) {
@@ -315,7 +315,7 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
             }
         }
 
-        if (rj.getEntry2("gfx/dialogbottomline.gif") != null) {
+        if (rj.getEntryBytes("gfx/dialogbottomline.gif") != null) {
             // The bottom line image is added to bottomPanel even when the bottom panel itself was
             // not added to the dialog, in which case it is never shown.
             bottomLineImage = theme.createTiledLabel("gfx/dialogbottomline.gif", null, sourceWidth, bottomLineHeight);
