@@ -256,7 +256,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     {
       uid.addUserCertificate (buildAuthCertificate (null));
 
-      X509Cert sigCert = getDecryptCert2();
+      X509Cert sigCert = getDecryptCert();
       if (null != sigCert)
       {
         X509Cert[] authCerts = listSignatures();
@@ -309,7 +309,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
   {
     UserCertificate dcryCert;
     if (null != cb) cb.showProgress (0, "Entschlüsselung/Decrypt");
-    dcryCert = toUserCertificate (4, getDecryptCert2());
+    dcryCert = toUserCertificate (4, getDecryptCert());
     if (null != cb) cb.showProgress (1, "OK");
     return dcryCert;
   }
@@ -385,7 +385,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     }
   }
 
-  public X509Cert getDecryptCert2 () throws ServiceException
+  public X509Cert getDecryptCert () throws ServiceException
   {
     SecSigner sAdp;
     try
