@@ -288,7 +288,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
 
     for (int certIndex = 0; certIndex < attrCertCount; ++certIndex)
     {
-      UserCertificate attrCert = toUserCertificate (3, getAttributeCert2 (certIndex));
+      UserCertificate attrCert = toUserCertificate (3, getAttributeCert (certIndex));
       uid.addUserCertificate (attrCert);
     }
 
@@ -399,7 +399,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     }
   }
 
-  public AltCertificateParser getAttributeCert2 (int i) throws ServiceException
+  public AltCertificateParser getAttributeCert (int i) throws ServiceException
   {
     SecSigner sAdp;
     try
