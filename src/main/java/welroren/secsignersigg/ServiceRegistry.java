@@ -163,7 +163,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     initRandom ();
   }
 
-  public byte[] sign3 (byte[] data, InputStream dataStream, String fileName, Integer type, boolean isCms) throws ServiceException
+  public byte[] signData (byte[] data, InputStream dataStream, String fileName, Integer type, boolean isCms) throws ServiceException
   {
     SignatureRecord[] secSigs = new SignatureRecord[1];
     SignatureRecord secSig = new SignatureRecord();

@@ -19,7 +19,7 @@ public class SigningTimestamper extends Timestamper {
         if (signer == null) {
             return tsReq;
         } else try {
-            return signer.sign3(tsReq, null, "TimestampRequest", SecSignerConstants.SIGNDATATYPE_BINARY, true);
+            return signer.signData(tsReq, null, "TimestampRequest", SecSignerConstants.SIGNDATATYPE_BINARY, true);
         } catch (Exception ex) {
             Logger.logException(ex);
             throw new SecSignerException("Timestamp req sign failed: " + ex);
