@@ -238,11 +238,11 @@ public class FileUtil
 
     try {
       tmpFis = new FileInputStream(aFile);
-      String tmpStr = StreamUtils.readLine4(tmpFis);
+      String tmpStr = StreamUtils.readLine(tmpFis);
 
       while (null != tmpStr) {
         tmpVec.add(tmpStr);
-        tmpStr = StreamUtils.readLine4(tmpFis);
+        tmpStr = StreamUtils.readLine(tmpFis);
       }
 
     } catch (Exception e) {

@@ -109,13 +109,13 @@ public class LdifParser {
 			} else {
 				// After the last line has been read, the stream is read once more, so the reader
 				// must keep returning null at end of input.
-				line = StreamUtils.readLine4(stream);
+				line = StreamUtils.readLine(stream);
 				if (null == line) {
 					break;
 				}
 			}
 			while (true) {
-				line0 = StreamUtils.readLine4(stream);
+				line0 = StreamUtils.readLine(stream);
 				// A continuation line starts with one space, which is removed when it is appended.
 				if ((null == line0) || !line0.startsWith(" ")) {
 					break;

@@ -1025,7 +1025,7 @@ public class ServerConfigSection extends PropertiesHandler
   
       /* Open a stream to read lines from the script extent */
       ByteArrayInputStream scriptStream = new ByteArrayInputStream(scriptContent.getBytes(StandardCharsets.UTF_8)); 
-      String line = StreamUtils.readLine4(scriptStream);
+      String line = StreamUtils.readLine(scriptStream);
       while (null != line)
       {
         line = line.trim();
@@ -1037,7 +1037,7 @@ public class ServerConfigSection extends PropertiesHandler
           task.setDone(Boolean.FALSE);
           tasklist.add(task);
         }
-        line = StreamUtils.readLine4(scriptStream);
+        line = StreamUtils.readLine(scriptStream);
       }
       
       if (tasklist.isEmpty()) return res;

@@ -229,7 +229,7 @@ public class StreamUtils {
     /**
      * Reads one line without its terminator and returns null at EOF instead of throwing.
      */
-    public static String readLine4(InputStream is) throws IOException, EOFException {
+    public static String readLine(InputStream is) throws IOException, EOFException {
         return readLineWithFlags(is, false, false);
     }
 
