@@ -534,7 +534,7 @@ public class MessageDialog extends ModalDialog {
                 this, "Meldung speichern", FileDialog.SAVE, "html");
         chooser.setSelectedFile("message.html");
         chooser.show();
-        File selectedFile = chooser.getSelectedFile2();
+        File selectedFile = chooser.getSelectedFile();
         if (null != selectedFile) {
             try {
                 // Saves the original message text, not the rendered text, using the platform

@@ -330,7 +330,7 @@ public class PersonDataPanel extends TitledWizardPanel {
 
 		// If the file dialog is cancelled the returned file may be null and reading it fails
 		// inside the try.
-		File file = dialog.getSelectedFile2();
+		File file = dialog.getSelectedFile();
 
 		try {
 			attributeCert = FileUtil.readFileBytes(file);

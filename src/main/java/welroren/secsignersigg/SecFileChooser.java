@@ -203,7 +203,7 @@ public class SecFileChooser implements FileSelection {
     @Override
     public String getFileName()
     {
-        File file = getSelectedFile2();
+        File file = getSelectedFile();
         if (file != null) {
             return file.getName();
         }
@@ -215,7 +215,7 @@ public class SecFileChooser implements FileSelection {
      *
      * @return The selected file, or null, if the dialog was not approved.
      */
-    public File getSelectedFile2()
+    public File getSelectedFile()
     {
         if (result == JFileChooser.APPROVE_OPTION) {
             lastDirectory = chooser.getCurrentDirectory();

@@ -282,10 +282,10 @@ public class ServerInitPage extends BottomButtonsLayout {
 
 		// A null selection means the dialog was cancelled; accounts then keeps its previous
 		// content and the table below is rebuilt from it unchanged.
-		if (chooser.getSelectedFile2() != null) {
+		if (chooser.getSelectedFile() != null) {
 			lastInitFile = chooser.getDirectory();
 			String selectedFile;
-			selectedFile = chooser.getSelectedFile2().getAbsolutePath();
+			selectedFile = chooser.getSelectedFile().getAbsolutePath();
 
 			try (BufferedReader fin = new BufferedReader(
 					new InputStreamReader(getProcessMgr().getSecPkiClient().openInputStream(selectedFile)))){

@@ -218,7 +218,7 @@ public class ShowDocDialog extends ModalDialog implements ThumbnailListener
     fileChooser.show();
     if (fileChooser.getResult() != JFileChooser.APPROVE_OPTION)
       return;
-    File selectedFile = fileChooser.getSelectedFile2();
+    File selectedFile = fileChooser.getSelectedFile();
     if (selectedFile == null)
       return;
     // Get file name

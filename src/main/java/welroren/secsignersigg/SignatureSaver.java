@@ -34,7 +34,7 @@ public class SignatureSaver {
         SecFileChooser md = new SecFileChooser(null, CertificateMessages.getMessage(10350002), 1, 0, null);
         md.setDirectory(fileName);
         md.show();
-        File f = md.getSelectedFile2();
+        File f = md.getSelectedFile();
         // A null file means the user cancelled the dialog; nothing is written then.
         if (null != f) {
           FileUtils.writeFile(f, signature);

@@ -275,7 +275,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 		SecFileChooser sfc = new SecFileChooser(parentFrame, "Signaturdokument laden", FileDialog.LOAD, "*");
 		sfc.setDirectory(lastDirectory);
 		sfc.show();
-		File file = sfc.getSelectedFile2();
+		File file = sfc.getSelectedFile();
 		if (null != file)
 		{
 			InputStream is = null;
@@ -481,7 +481,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 		SecFileChooser sfc = new SecFileChooser(parentFrame, "Dokument laden", FileDialog.LOAD, null);
 		sfc.setDirectory(lastDirectory);
 		sfc.show();
-		File file = sfc.getSelectedFile2();
+		File file = sfc.getSelectedFile();
 		if (null != file)
 		{
 			InputStream is = null;
@@ -556,7 +556,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 		SecFileChooser sfc = new SecFileChooser(parentFrame, "Dokument laden", FileDialog.LOAD, null);
 		sfc.setDirectory(lastDirectory);
 		sfc.show();
-		File file = sfc.getSelectedFile2();
+		File file = sfc.getSelectedFile();
 		if (null != file)
 		{
 			InputStream is = null;
@@ -639,7 +639,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 		SecFileChooser sfc = new SecFileChooser(parentFrame, "OCSP-Sperrauskunft laden", FileDialog.LOAD, null);
 		sfc.setDirectory(lastDirectory);
 		sfc.show();
-		File file = sfc.getSelectedFile2();
+		File file = sfc.getSelectedFile();
 		if (null != file)
 		{
 			InputStream is = null;
@@ -712,7 +712,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 		SecFileChooser sfc = new SecFileChooser(parentFrame, "Zeitstempel laden", FileDialog.LOAD, null);
 		sfc.setDirectory(lastDirectory);
 		sfc.show();
-		File file = sfc.getSelectedFile2();
+		File file = sfc.getSelectedFile();
 		if (null != file)
 		{
 			InputStream is = null;
@@ -786,7 +786,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 			new SecFileChooser(parentFrame, "Hashwertbaum laden (Evidence Record)", FileDialog.LOAD, "ers");
 		sfc.setDirectory(lastDirectory);
 		sfc.show();
-		File file = sfc.getSelectedFile2();
+		File file = sfc.getSelectedFile();
 		if (null != file)
 		{
 			try
@@ -1138,7 +1138,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 							sfc.setDirectory(lastDirectory);
 							sfc.setSelectedFile("Hashtree.ers");
 							sfc.show();
-							File file = sfc.getSelectedFile2();
+							File file = sfc.getSelectedFile();
 							if (null != file)
 							{
 								String fullPath = file.getAbsolutePath();

@@ -287,7 +287,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 		SecFileChooser chooser = new SecFileChooser(getWindow(),"PKCS#8- oder PKCS#12-Schlüssel wählen",
 			0,"*.pkcs8;*.pkcs12;*.p8;*.p12;*.pfx");
 		chooser.show();
-		File file = chooser.getSelectedFile2();
+		File file = chooser.getSelectedFile();
 		if(null!=file) {
 			try {
 				byte[] key = FileUtil.readFileBytes(file);
@@ -361,7 +361,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 			SecFileChooser chooser = new SecFileChooser(getWindow(),"Zertifikat zum Schlüssel wählen",
 					0,"*.cer;*.der");
 			chooser.show();
-			File file = chooser.getSelectedFile2();
+			File file = chooser.getSelectedFile();
 			if(null == file)
 				throw new SecSignerException("No cert file choosen.");
 			

@@ -349,7 +349,7 @@ public class SecSignerAdapter {
       sfd.setSelectedFile (filePath + fileExtension);
       sfd.show ();
       // With no file selected nothing is written and no error is raised.
-      File file = sfd.getSelectedFile2 ();
+      File file = sfd.getSelectedFile ();
       if (null != file) {
         FileUtils.writeFile (file, scrambledDocument);
       }// if

@@ -313,7 +313,7 @@ public class SecSignerWebStart {
 						if(null != s) {
 							SecFileChooser fsd = new SecFileChooser(null, s, 0, 0, null);
 							fsd.show();
-							File f = fsd.getSelectedFile2();
+							File f = fsd.getSelectedFile();
 
 							if(null != f)
 								lUrls.add("file:///" + f.getAbsolutePath());
@@ -2258,7 +2258,7 @@ public class SecSignerWebStart {
 				// SaveDialog anzeigen
 				fc.show();
 
-				File datei = fc.getSelectedFile2();
+				File datei = fc.getSelectedFile();
 
 				// Datei gewaehlt?
 				if(null != datei)

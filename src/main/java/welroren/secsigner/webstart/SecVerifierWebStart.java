@@ -1053,7 +1053,7 @@ public class SecVerifierWebStart {
                     1, 0, null);
                 saveDialog.setSelectedFile(fileName);
                 saveDialog.show();
-                File file = saveDialog.getSelectedFile2();
+                File file = saveDialog.getSelectedFile();
                 if (null != file)
                     FileUtils.writeFile(file, signatureBytes);
             }
