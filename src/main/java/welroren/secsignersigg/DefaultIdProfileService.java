@@ -98,7 +98,7 @@ public class DefaultIdProfileService implements IdProfileService {
             try {
                 ldapConnector = BlFactory.getInstance(ExtLdapDirService.class).getConnectorById(extLdapDir.getId(), configuration.getOrgId(), true, connection);
                 // The connector is dropped unless flag 5 is set for its directory id.
-                if (!hasUserIdFlag(ldapConnector.getExtLdapDirId2(), 5)) {
+                if (!hasUserIdFlag(ldapConnector.getExtLdapDirId(), 5)) {
                     ldapConnector = null;
                 }
             } catch(Exception e) {
@@ -190,7 +190,7 @@ public class DefaultIdProfileService implements IdProfileService {
             LdapConnector ldapConnector;
             try {
                 ldapConnector = BlFactory.getInstance(ExtLdapDirService.class).getConnectorById(extLdapDir.getId(), configuration.getOrgId(), true, connection);
-                if (!hasUserIdFlag(ldapConnector.getExtLdapDirId2(), 5)) {
+                if (!hasUserIdFlag(ldapConnector.getExtLdapDirId(), 5)) {
                     ldapConnector = null;
                 }
             } catch(Exception e) {

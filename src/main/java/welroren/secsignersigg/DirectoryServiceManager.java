@@ -287,7 +287,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
                 ExtLdapDirDirectoryService result = (ExtLdapDirDirectoryService) service;
                 // Assumes every LDAP connector has a non-null directory ID. Only the first match
                 // is returned.
-                if (result.getConnector().getExtLdapDirId2().equals(extLdapDirId)) {
+                if (result.getConnector().getExtLdapDirId().equals(extLdapDirId)) {
                     return result;
                 }
             }

@@ -141,7 +141,7 @@ public class ExtLdapDirDirectoryService extends AbstractGenericUserGroupFinder {
 
 	@Override
 	protected Long getProviderTypeId() {
-		return this.getConnector().getExtLdapDirId2();
+		return this.getConnector().getExtLdapDirId();
 	}
 
 	@Override

@@ -398,7 +398,7 @@ public class LdapConnector
 		
 		final ActiveDirectoryUserProfile addp = buildProfile(nca);
 		
-		final Long dirId = getExtLdapDirId2();
+		final Long dirId = getExtLdapDirId();
 		// buildProfile always creates an IdProfile, so the directory ID can be set directly. The
 		// ID is null when there is no directory meta data.
 		addp.getIdProfile().setExtLdapDirId(dirId);
@@ -947,7 +947,7 @@ public class LdapConnector
 					}
 				}
 				ActiveDirectoryUserProfile profile = buildProfile(entries);
-				Long dirId2 = getExtLdapDirId2();
+				Long dirId2 = getExtLdapDirId();
 				profile.getIdProfile().setExtLdapDirId(dirId2);
 				retEntries.add(new OAuthUserData(null, getUserNameAttribute(), profile.getIdProfile(), entries));
 			}
@@ -1000,7 +1000,7 @@ public class LdapConnector
 					}
 				}
 				ActiveDirectoryUserProfile profile = buildProfile(entries);
-				Long dirId2 = getExtLdapDirId2();
+				Long dirId2 = getExtLdapDirId();
 				profile.getIdProfile().setExtLdapDirId(dirId2);
 				retEntries.add(new OAuthUserData(null, getUserNameAttribute(), profile.getIdProfile(), entries));
 			}
@@ -2002,7 +2002,7 @@ public class LdapConnector
 	}
 	
 	/** @return The unique numeric ID of the external LDAP directory or {@code null} if {@link #ldapDir} is {@code null}. */
-	public Long getExtLdapDirId2()
+	public Long getExtLdapDirId()
 	{
 		if (this.ldapDir == null)
 			return null;
@@ -2018,7 +2018,7 @@ public class LdapConnector
 	@Override
 	public String toString()
 	{
-		return "SecSignLdapConnector [getLDAPServerUrl()=" + getServerUrl() + ", getLDAPServerName()=" + getServerName() + ", getExtLdapDirId()=" + getExtLdapDirId2() + "]";
+		return "SecSignLdapConnector [getLDAPServerUrl()=" + getServerUrl() + ", getLDAPServerName()=" + getServerName() + ", getExtLdapDirId()=" + getExtLdapDirId() + "]";
 	}
 	
 	@Override

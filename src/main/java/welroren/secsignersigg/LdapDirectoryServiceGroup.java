@@ -27,7 +27,7 @@ public class LdapDirectoryServiceGroup extends AbstractExtUserGroup {
 		ExtUserGroupService extUserGroupService = new ExtUserGroupService(RequestContext.getInstance(), null);
 		Long extGroupId;
 		try {
-			ExtUserGroup extUserGroup = extUserGroupService.getOrCreateExtUserGroup(1L, ((ExtLdapDirDirectoryService) this.getService()).getConnector().getExtLdapDirId2(), this.getName(), orgId, connection);
+			ExtUserGroup extUserGroup = extUserGroupService.getOrCreateExtUserGroup(1L, ((ExtLdapDirDirectoryService) this.getService()).getConnector().getExtLdapDirId(), this.getName(), orgId, connection);
 			extGroupId = extUserGroup.getId();
 		} catch (SecSignerException | BoException | SQLException e) {
 			// Any failure in the first step stops before the generic group is touched.

@@ -121,7 +121,7 @@ public class LoginValidationResource extends RestRequest
 				// If an LDAP server ID is specified, it must be usable in this use case
 				try
 				{
-					if( !isLdapConfiguredForUseCase( ldapConnector.getExtLdapDirId2(), ldapUseCase, conn ) )
+					if( !isLdapConfiguredForUseCase( ldapConnector.getExtLdapDirId(), ldapUseCase, conn ) )
 					{
 						Logger.logError( "The specified LDAP server with ID " + ldapServerId + " is not configured for the use case " + useCaseName + " to check the given user's password." );
 						return false;

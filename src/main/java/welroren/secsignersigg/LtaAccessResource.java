@@ -115,7 +115,7 @@ public class LtaAccessResource extends AbstractRestResource {
       directory = dirService.getConnectorById(ldapDir.getId(), getSessionOrgId(), true, conn);
       // The LDAP directory is used only when its use case 11 is active; otherwise access is looked
       // up by the user's own entry ID.
-      if (!this.isLdapConfiguredForUseCase(directory.getExtLdapDirId2(), 11, conn)) {
+      if (!this.isLdapConfiguredForUseCase(directory.getExtLdapDirId(), 11, conn)) {
         directory = null;
       }
     }

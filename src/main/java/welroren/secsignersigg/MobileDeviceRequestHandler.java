@@ -1194,7 +1194,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				}
 	
 				ExtLdapUseCaseService ldapUseCaseSvc = new ExtLdapUseCaseService(getServerContext(), null);
-				if (ldapUseCaseSvc.isSuitableForUseCase(connector.getExtLdapDirId2(), 6, db)) {
+				if (ldapUseCaseSvc.isSuitableForUseCase(connector.getExtLdapDirId(), 6, db)) {
 					String[] nestedGroupAttribs = connector.getNestedGroupAttributes();
 	
 					if (nestedGroupAttribs != null) {
@@ -2407,7 +2407,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				}
 	
 				ExtLdapUseCaseService ldapUseCaseSvc = new ExtLdapUseCaseService(getServerContext(), null);
-				if (ldapUseCaseSvc.isSuitableForUseCase(connector.getExtLdapDirId2(), 6, db)) {
+				if (ldapUseCaseSvc.isSuitableForUseCase(connector.getExtLdapDirId(), 6, db)) {
 					String[] nestedGroupAttribs = connector.getNestedGroupAttributes();
 	
 					if (nestedGroupAttribs != null) {

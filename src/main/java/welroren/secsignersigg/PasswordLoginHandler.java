@@ -396,7 +396,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             
             // Profile data is taken from LDAP only when the connector is enabled for use-case 5;
             // otherwise an empty profile is used.
-            if(isLdapConfiguredForUseCase(ldapConnector.getExtLdapDirId2(), 5, con))
+            if(isLdapConfiguredForUseCase(ldapConnector.getExtLdapDirId(), 5, con))
             {
                 Logger.logInfo("Get IDProfile for new Demo ID '" + userName + "' with data from LDAP.");
                 
@@ -444,7 +444,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             
             // The profile always records which directory it came from, whether LDAP data was found
             // or not.
-            idProfile.setExtLdapDirId(ldapConnector.getExtLdapDirId2());
+            idProfile.setExtLdapDirId(ldapConnector.getExtLdapDirId());
             
             if(secSignId == null)
             {
@@ -467,7 +467,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
                 
                 try
                 {                        
-                    List<ExtLdapAutoGroup> autoGroupList = autoGroupService.findAutoGroups(ldapConnector.getExtLdapDirId2(), getOrgIdOrDefault(), con);                        
+                    List<ExtLdapAutoGroup> autoGroupList = autoGroupService.findAutoGroups(ldapConnector.getExtLdapDirId(), getOrgIdOrDefault(), con);                        
                     // The array is sized to the auto-group list and filled in order; an
                     // "Anonymous" group or a failed lookup throws, and the outer catch logs it, so
                     // the new ID keeps its default roles without ending the login.
@@ -529,7 +529,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
                 }
                 catch(Exception e)
                 {
-                    Logger.logError("Error updating auto groups for external LDAP Directory " + ldapConnector.getExtLdapDirId2());
+                    Logger.logError("Error updating auto groups for external LDAP Directory " + ldapConnector.getExtLdapDirId());
                     Logger.logException(e);
                 }
                 

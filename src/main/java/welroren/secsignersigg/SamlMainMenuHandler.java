@@ -188,7 +188,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 				9, this.getOrgId(), aDBConnection);
 		if (extLdapConnectors == null) return new Long[0];
 		for (LdapConnector connector : extLdapConnectors) {
-			activeLdaps.add(connector.getExtLdapDirId2());
+			activeLdaps.add(connector.getExtLdapDirId());
 		}
 		return activeLdaps.toArray(new Long[0]);
 	}	

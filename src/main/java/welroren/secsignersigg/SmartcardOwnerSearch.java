@@ -425,7 +425,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 			{
 				ldapCon = ldapService.getConnectorById(ldapID, this.getSessionOrgId(), true, connection);
 				// 5: permission to read user profile data
-				boolean hasPermission = this.isLdapConfiguredForUseCase(ldapCon.getExtLdapDirId2(), 5, connection);
+				boolean hasPermission = this.isLdapConfiguredForUseCase(ldapCon.getExtLdapDirId(), 5, connection);
 				if(!hasPermission) {
 					Logger.logWarning("The LDAP connector of this session is not configured to read user profile data.");
 				}

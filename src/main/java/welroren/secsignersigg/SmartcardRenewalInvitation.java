@@ -164,7 +164,7 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
          // The value 5 selects which use case the connector is checked against, here reading user
          // profile data.
          suitableForUseCase = extLdapUseCaseService.isSuitableForUseCase(
-                 ldapDirSrv.getExtLdapDirId2(), 5, dbConn);
+                 ldapDirSrv.getExtLdapDirId(), 5, dbConn);
       } catch (Exception e) {
          Logger.logException(e);
          throw new SecResultException(

@@ -291,8 +291,8 @@ public class UserSearchHandler extends WorkflowServiceBase {
                             // its directory. Any lookup error leaves this false, so the search is
                             // skipped.
                             didGetConnectors =
-                                    new ExtLdapUseCaseService(requestContext, getIdentityProvider()).isSuitableForUseCase(ldapConnector.getExtLdapDirId2(), 14, connection) ||
-                                            new ExtLdapUseCaseService(requestContext, getIdentityProvider()).isSuitableForUseCase(ldapConnector.getExtLdapDirId2(), 3, connection);
+                                    new ExtLdapUseCaseService(requestContext, getIdentityProvider()).isSuitableForUseCase(ldapConnector.getExtLdapDirId(), 14, connection) ||
+                                            new ExtLdapUseCaseService(requestContext, getIdentityProvider()).isSuitableForUseCase(ldapConnector.getExtLdapDirId(), 3, connection);
                         } catch (Exception e) {
                             Logger.logError("Could not get LDAP connectors to look up a user starting with '" + key +
                                     "': " + e.getMessage());
