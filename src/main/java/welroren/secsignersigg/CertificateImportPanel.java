@@ -289,7 +289,7 @@ public class CertificateImportPanel extends WizardPanel
 	 */
 	private final void loadPerson()
 	{
-		Person person = getSession().getPerson2();
+		Person person = getSession().getPerson();
 		// initUserId runs before a user id from the card may replace it, so importCertificate and
 		// updateRestrictionInfo have a user id to work on.
 		getSession().getUserId();
@@ -326,7 +326,7 @@ public class CertificateImportPanel extends WizardPanel
 	@Override
 	public void onHide()
 	{
-		Person person = getSession().getPerson2();
+		Person person = getSession().getPerson();
 		// The field values are copied back into the session person whenever the panel is left, so
 		// they survive switching panels.
 		getSession().getUserId();
@@ -441,7 +441,7 @@ public class CertificateImportPanel extends WizardPanel
 			// The user id must already exist, which loadPerson ensures through initUserId.
 			getSession().getUserId().addUserCertificate((UserCertificate) result[0]);
 			X509Cert cert = (X509Cert) result[1];
-			Person person = getSession().getPerson2();
+			Person person = getSession().getPerson();
 			PemUtils.applySubjectAttributes(cert, person);
 			firstNameField.setText(person.getFirstName());
 			lastNameField.setText(person.getLastName());

@@ -70,7 +70,7 @@ public class PkiAdminSession extends AbstractScreen
 	/**
 	 * The person is attached to the user id on first access, so all pages edit the same object.
 	 */
-	public Person getPerson2()
+	public Person getPerson()
 		{
 		Person person = getUserId().getPerson();
 		if (person == null)
@@ -87,7 +87,7 @@ public class PkiAdminSession extends AbstractScreen
 	 */
 	public Contact getContact()
 		{
-		Person person = getPerson2();
+		Person person = getPerson();
 		Contact[] contacts = person.getContacts();
 		int numContacts = null == contacts ? 0 : contacts.length;
 		if (numContacts > 0)

@@ -239,7 +239,7 @@ public class SuperAdminDataPage extends WizardPanel
 		mandatory = options.isContactRequired();
 
 		// fill
-		Person person = getSession().getPerson2();
+		Person person = getSession().getPerson();
 		emailField.setText(person.getEmail());
 
 		// fill address
@@ -301,7 +301,7 @@ public class SuperAdminDataPage extends WizardPanel
 	 */
 	public void saveFields()
 	{
-		getSession().getPerson2().setEmail(emailField.getText());
+		getSession().getPerson().setEmail(emailField.getText());
 
 		Contact contact = getSession().getContact();
 		// Every contact saved from this page is stamped with ContactType.TYPE_2, whatever type it

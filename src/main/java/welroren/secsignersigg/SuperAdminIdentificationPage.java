@@ -103,7 +103,7 @@ public class SuperAdminIdentificationPage extends WizardPanel
 		getSession().setUserId(null);
 		
 		// fill
-		Person person = getSession().getPerson2();
+		Person person = getSession().getPerson();
 		firstNameField.setText(person.getFirstName());
 		lastNameField.setText(person.getLastName());
 		firstNameField.requestFocus();
@@ -119,7 +119,7 @@ public class SuperAdminIdentificationPage extends WizardPanel
 	@Override
 	public void beforeNext()
 	{
-		Person person = getSession().getPerson2();
+		Person person = getSession().getPerson();
 		person.setFirstName(firstNameField.getText());
 		person.setLastName(lastNameField.getText());
 	}
@@ -147,12 +147,12 @@ public class SuperAdminIdentificationPage extends WizardPanel
 		try
 		{
 			UserId userId = ((ServiceRegistry) getProcessMgr().getSecPkiClient()).buildUserId();
-			// The user id is stored before the certificate is read, so the person from getPerson2
+			// The user id is stored before the certificate is read, so the person from getPerson
 			// attaches to this new id.
 			getSession().setUserId(userId);
 			
 			X509Cert smartCertificate = getProcessMgr().getSecPkiClient().getCertificate();
-			Person person = getSession().getPerson2();
+			Person person = getSession().getPerson();
 			PemUtils.applySubjectAttributes(smartCertificate, person);
 			firstNameField.setText(person.getFirstName());
 			lastNameField.setText(person.getLastName());

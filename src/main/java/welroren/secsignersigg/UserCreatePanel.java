@@ -203,7 +203,7 @@ public class UserCreatePanel extends WizardPanel {
     public void saveInput() {
         // Copies the field values into the session's Person and Contact objects. The e-mail goes
         // on the person, and the rest goes on the contact.
-        Person person2 = getController().getPerson2();
+        Person person2 = getController().getPerson();
         Contact contact = getController().getContact();
         person2.setEmail(emailField.getText());
         contact.setAddress1(streetField.getText());
@@ -270,7 +270,7 @@ public class UserCreatePanel extends WizardPanel {
                     // loop ends without registering.
                     Org org = (Org) orgBox.getSelectedItem();
                     if (null == org) break;
-                    UserPinResponse result = getController().registerUser(getController().getUserId(), getController().getPerson2(), org.getShortName(), nonRepudiationChecked);
+                    UserPinResponse result = getController().registerUser(getController().getUserId(), getController().getPerson(), org.getShortName(), nonRepudiationChecked);
                     // A null result, or any status other than 0 or 323, ends the loop without a
                     // message.
                     if (null != result) {
@@ -362,7 +362,7 @@ public class UserCreatePanel extends WizardPanel {
                 DefaultComboBoxModel model = new DefaultComboBoxModel(orgs.toArray(new Org[0]));
                 orgBox.setModel(model);
             }
-            Person person2 = getController().getPerson2();
+            Person person2 = getController().getPerson();
             Contact contact = getController().getContact();
             // A person without a last name is treated as not yet filled in. A user id is built,
             // and the subject attributes of the connection certificate are copied onto the person.
