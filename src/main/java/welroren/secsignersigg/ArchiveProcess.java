@@ -210,7 +210,7 @@ public class ArchiveProcess extends AbstractScreen
       {
         records[i] = new SignatureRecord ();
         records[i].setDocument (docs[i].getDocument ());
-        records[i].setDocumentFileName (docs[i].getDescription4 ());
+        records[i].setDocumentFileName (docs[i].getDescription ());
       }
       signer.sign (records, null, null, null, null, false);
       for (int i = 0; i < z; i++)
@@ -387,7 +387,7 @@ public class ArchiveProcess extends AbstractScreen
         {
           records[i] = new SignatureRecord ();
           records[i].setDocument (docs[i].getDocument ());
-          records[i].setDocumentFileName (new File (batches[b].getFile (), docs[i].getDescription4 ()).getPath ());
+          records[i].setDocumentFileName (new File (batches[b].getFile (), docs[i].getDescription ()).getPath ());
         }
         dossiers[b] = new SignedFile (batches[b].getFile (), true, false, batches[b].getName ());
         dossiers[b].setRecords (records);

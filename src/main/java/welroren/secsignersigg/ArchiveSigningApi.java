@@ -60,7 +60,7 @@ public class ArchiveSigningApi implements SecPkiServices, SignerContext
         {
           try
           {
-            String title = documents[i].getDescription4 ();
+            String title = documents[i].getDescription ();
             PdfDocument pd = new PdfDocument (doc);
             List <ComplianceIssue> mismatches = new ArrayList <ComplianceIssue> ();
             // Both flags stay false, so the branch chain below always picks its second message in
@@ -498,7 +498,7 @@ public class ArchiveSigningApi implements SecPkiServices, SignerContext
     {
       for (SignedDocument sampledDocument : sampledDocuments)
       {
-        String fileName = sanitizeFileName (sampledDocument.getDescription4 ());
+        String fileName = sanitizeFileName (sampledDocument.getDescription ());
         FileOutputStream fos = null;
         try
         {

@@ -58,7 +58,7 @@ class DocumentTableModel extends AbstractTableModel {
                 // Row numbers shown to the user start at 1.
                 return Integer.valueOf(row + 1);
             case 1:
-                return record.getDescription4();
+                return record.getDescription();
             case 2:
                 // Autoboxed to Boolean, matching getColumnClass for column 2.
                 return record.isViewed();

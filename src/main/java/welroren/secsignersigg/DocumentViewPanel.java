@@ -644,7 +644,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 	 * 
 	 */
 	private final void showDocument() {
-        String documentFile = document.getDescription4();
+        String documentFile = document.getDescription();
         File anyFile = new File(documentFile);
         // Only the file name is shown, without its directory. With numbering on, the prefix uses
         // the 1-based batch index, for example "Nr_3_".
@@ -848,7 +848,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 				process.setConsistent(false);				
 				finishWithData(0, null, "Sample");
 			} else {
-				String filename = CertificateMessages.formatMessage(24010001, document.getDescription4());
+				String filename = CertificateMessages.formatMessage(24010001, document.getDescription());
 				
 				String logMessage = CertificateMessages.formatMessage(24020027,
 					showFullPath ? CertificateMessages.getMessage(24020028) : "") +

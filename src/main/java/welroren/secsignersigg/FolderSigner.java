@@ -400,7 +400,7 @@ public class FolderSigner implements java.lang.Runnable
                     boolean useFormat4SignedName = StringUtil.isPdf(signature);
                     boolean signatureIsPdfFile = StringUtil.isPdf(signature);
                     String signatureFileName = SignatureFileNames.buildSignatureFileName(
-                              signedDocuments[j].getDescription4(),
+                              signedDocuments[j].getDescription(),
                               signatureFormat,
                               useFormat4SignedName,
                               signatureIsPdfFile,

@@ -375,7 +375,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                DigestCalculator hmacSHA256 = new DigestCalculator();
                hmacSHA256.update(document.getDocument());
                signatureProtocol.append(
-                  document.getDescription4() +
+                  document.getDescription() +
                   "=" + HexUtil.toHex(hmacSHA256.doFinal()) + newline);
             }
 
@@ -391,8 +391,8 @@ public class MassSignaturePanel extends TitledWizardPanel {
             // Only the last path component goes into the file name. The full description is kept
             // as the URL, which SignResultWriter matches later.
             sigRecord.setDocumentFileName(
-               new File(batch.getFile(), document.getDescription4()).getName());
-            sigRecord.setDocumentUrl(document.getDescription4());
+               new File(batch.getFile(), document.getDescription()).getName());
+            sigRecord.setDocumentUrl(document.getDescription());
             byte[] docBytes = document.getDocument();
             sigRecord.setDocument(docBytes);
 
@@ -826,10 +826,10 @@ public class MassSignaturePanel extends TitledWizardPanel {
                // This pairing assumes loadBatches returns the batches and entries in the same
                // order as in onShow. Any mismatch in the document URL aborts before any signature
                // is attached.
-               if (!signatureRecord.getDocumentUrl().equals(document.getDescription4())) {
+               if (!signatureRecord.getDocumentUrl().equals(document.getDescription())) {
                   String errorMessage =
                         signatureRecord.getDocumentUrl() + "!=" +
-                              document.getDescription4();
+                              document.getDescription();
                   String message =
                         getProcessMgr().lookupMessage(24020015) +
                               errorMessage;
@@ -895,7 +895,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                for (int indexBatch = 0; indexBatch < batches.length; indexBatch++) {
                   SignedDocument[] documents = batches[indexBatch].getEntries();
                   for (int indexDocuments = 0; indexDocuments < documents.length; indexDocuments++) {
-                     String filename = documents[indexDocuments].getDescription4();
+                     String filename = documents[indexDocuments].getDescription();
                      String hashFilename;
                      // A document without a name gets a generated name from the timestamp and
                      // batch/document indices, for example "20240101-101500-0-2.tif" for batch 0,
@@ -965,7 +965,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                      hashedData.add(
                            documents[indexDocuments].getDocumentArchiveHash());
                      String filename =
-                           documents[indexDocuments].getDescription4();
+                           documents[indexDocuments].getDescription();
                      description4.add(filename == null ?
                            "Document " + indexBatch + "-" + indexDocuments : filename);
                   }
@@ -1001,7 +1001,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                            document.getTimestamp();
                   if (null != augmentedSignature) {
                      Logger.logInfo("Replacing the signature for " +
-                        document.getDescription4() + " with the augmented signature.");
+                        document.getDescription() + " with the augmented signature.");
                      document.setSignature(augmentedSignature);
                   }
                }
@@ -1035,7 +1035,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                         signatureBytes = document.getTimestamp();
                         if (null == signatureBytes)
                            signatureBytes = document.getSignature();
-                        filename = document.getDescription4();
+                        filename = document.getDescription();
                         nonceBytes = document.getOcspResponse();
                      } else { // This must be the signature protocol.
                         // recordIndex points at the signature protocol record of the current

@@ -148,7 +148,7 @@ public class SignedDocument implements Comparable<SignedDocument>
 	/**
 	 * @return description
 	 */
-	public String getDescription4()
+	public String getDescription()
 	{
 		return signedDocument.getDescription();
 	}
