@@ -332,7 +332,7 @@ class ScheduleInitThread extends Thread {
     {
         DateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH.mm.ss");
         String time = formatter.format(new Date());
-        String [] running = getController().getRunningSchedules2();
+        String [] running = getController().getRunningSchedules();
         // The message starts as the "none running" text. It is replaced only when the controller
         // returns a non-null array, so an empty array yields an empty list.
         String msg = "<html>Derzeit (" + time + ") werden keine Schedules ausgef&uuml;rt</html>";        

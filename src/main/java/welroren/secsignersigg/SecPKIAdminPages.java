@@ -500,7 +500,7 @@ public class SecPKIAdminPages extends AbstractScreen {
      * Result is null on an exception, on a null response or on a non-zero status; the roles array
      * is returned only for status 0.
      */
-    public String[] getRunningSchedules2() {
+    public String[] getRunningSchedules() {
         String[] result = null;
         try {
             RoleNameArrayResponse response = ((AppController)getOwner()).getApiClient().getRunningSchedules();

@@ -121,7 +121,7 @@ public class ServerStopPanel extends BottomButtonsLayout {
 	 * non-null array, even an empty one, opens the confirmation dialog.
 	 */
 	private final boolean confirmStop() {
-		String[] running = getApp().getRunningSchedules2();
+		String[] running = getApp().getRunningSchedules();
 		if (null != running) {
 			// The dialog text is HTML, which is why the umlaut in the question is written as an
 			// entity.
