@@ -521,7 +521,7 @@ public class SecPKIAdminPages extends AbstractScreen {
     /**
      * True only for status 0. A null response gives false without any error display.
      */
-    public boolean shutdownSecPKI2() {
+    public boolean shutdownSecPKI() {
         boolean result = false;
         try {
             TokenResponse response = ((AppController)getOwner()).getApiClient().shutdownSecPKI();
@@ -540,7 +540,7 @@ public class SecPKIAdminPages extends AbstractScreen {
     }
 
     /**
-     * Same contract as shutdownSecPKI2: true only for status 0, and false without a message when
+     * Same contract as shutdownSecPKI: true only for status 0, and false without a message when
      * the response is null.
      */
     public boolean finishMaintenanceMode2() {

@@ -157,7 +157,7 @@ public class ServerStopPanel extends BottomButtonsLayout {
 	 */
 	final void stopServer() {
 		if (confirmStop()) {
-			if (getApp().shutdownSecPKI2()) {
+			if (getApp().shutdownSecPKI()) {
 				MessageDialog d = new MessageDialog(
 						(Frame) getWindow(),
 						"SecPKI wird sich in wenigen Sekunden beenden.");
