@@ -543,7 +543,7 @@ public class SecPKIAdminPages extends AbstractScreen {
      * Same contract as shutdownSecPKI: true only for status 0, and false without a message when
      * the response is null.
      */
-    public boolean finishMaintenanceMode2() {
+    public boolean finishMaintenanceMode() {
         boolean result = false;
         try {
             StatusResponse3 response = ((AppController)getOwner()).getApiClient().finishMaintenanceMode();

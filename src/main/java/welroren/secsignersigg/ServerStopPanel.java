@@ -172,7 +172,7 @@ public class ServerStopPanel extends BottomButtonsLayout {
 	 * succeeds, and the dialog appears only on success.
 	 */
 	final void endMaintenance() {
-		if (getApp().finishMaintenanceMode2()) {
+		if (getApp().finishMaintenanceMode()) {
 			MessageDialog d = new MessageDialog(
 						(Frame) getWindow(),
 						"Wartungsmodus beendet. Bitte prüfen Sie, ob nach dem nächsten SecPKI-Neustart wieder der Wartungsmodus aktiv sein soll und "
