@@ -293,7 +293,7 @@ public class ErrorReportPanel extends BottomButtonsLayout {
 		daysAgo9Box.setText(df.format(new Date(startTime - 9 * 24 * 60 * 60 * 1000L)));
 		// The name of the pair fills the CC field and the value fills the sender field. Both
 		// overwrite whatever the user has typed on each resize.
-		TextPairResponse tpr = getApp().getAdminMailConfig2();
+		TextPairResponse tpr = getApp().getAdminMailConfig();
 		ccField.setText(tpr.getName());
 		senderField.setText(tpr.getValue());
 		setCursor(stdCur);

@@ -565,7 +565,7 @@ public class SecPKIAdminPages extends AbstractScreen {
     /**
      * Returns the response even when the status is non-zero, after showing the error.
      */
-    public TextPairResponse getAdminMailConfig2() {
+    public TextPairResponse getAdminMailConfig() {
         TextPairResponse response = null;
         try {
             response = ((AppController)getOwner()).getApiClient().getAdminMailConfig();
