@@ -72,7 +72,7 @@ public class SignerAdminPages extends AbstractScreen {
      *
      * @return the SoftSignUnits or <b>null</b> on error
      */
-    public SoftSignUnit[] getSoftSignUnits2() {
+    public SoftSignUnit[] getSoftSignUnits() {
         SoftSignUnitsRequest req = new SoftSignUnitsRequest();
 
         try {

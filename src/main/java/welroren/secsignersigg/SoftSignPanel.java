@@ -155,7 +155,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 		int tableRow = unitTable.getSelectedRow();
 		infoLabel.setText("<html>Die Spalte <i>Aktiv</i> ist editierbar. &Auml;nderungen werden sofort wirksam!</html>");
 		// A null result ends the refresh with false, which also stops the background refresher.
-		SoftSignUnit[] units = getController().getSoftSignUnits2();
+		SoftSignUnit[] units = getController().getSoftSignUnits();
 		if(null == units)
 			return false;
 		for(SoftSignUnit unit : units) {
