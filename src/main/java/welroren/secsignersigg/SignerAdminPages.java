@@ -101,7 +101,7 @@ public class SignerAdminPages extends AbstractScreen {
      *
      * @param softSignUnit - softSignUnit to be added.
      */
-    public void addSoftSignUnit2(SoftSignUnit softSignUnit) {
+    public void addSoftSignUnit(SoftSignUnit softSignUnit) {
         AddSoftSignUnitRequest req = new AddSoftSignUnitRequest();
         req.setSoftSignUnit(softSignUnit);
         try {

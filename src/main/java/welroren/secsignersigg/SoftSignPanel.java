@@ -306,7 +306,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 	                signInfo.setEncrPassword(password);
 	                signInfo.setAuthPwdIsInitial(Boolean.FALSE);
 	                this.loadKeyData(signInfo, userName);
-	                getController().addSoftSignUnit2(signInfo);
+	                getController().addSoftSignUnit(signInfo);
 	                if(null!=newUnit) {
 	                	getController().removeSoftSignUnit2(newUnit);
 	                }
