@@ -125,7 +125,7 @@ public class SignerAdminPages extends AbstractScreen {
      *
      * @param softSignUnit - SoftSignUnit to be deleted.
      */
-    public void removeSoftSignUnit2(SoftSignUnit softSignUnit) {
+    public void removeSoftSignUnit(SoftSignUnit softSignUnit) {
         RemoveSoftSignUnitRequest req = new RemoveSoftSignUnitRequest();
         // The id is unboxed before the try block, so a unit without an id throws a
         // NullPointerException to the caller instead of being reported through showError.

@@ -308,7 +308,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 	                this.loadKeyData(signInfo, userName);
 	                getController().addSoftSignUnit(signInfo);
 	                if(null!=newUnit) {
-	                	getController().removeSoftSignUnit2(newUnit);
+	                	getController().removeSoftSignUnit(newUnit);
 	                }
 	                this.refreshTable();
 				}
@@ -397,7 +397,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 				(Frame)getWindow(), "Schlüssel löschen", "Soll der markierte Schlüssel aus der Datenbank gelöscht werden?", null, null, true);
 			confirmDialog.setVisible(true);
 			if(confirmDialog.isConfirmed()) {
-				getController().removeSoftSignUnit2(unit);
+				getController().removeSoftSignUnit(unit);
 				this.refreshTable();
 			}
 		}
