@@ -147,7 +147,7 @@ public class SignerAdminPages extends AbstractScreen {
      *
      * @param softSignUnit - SoftSignUnit to be updated.
      */
-    public void updateSoftSignUnit2(SoftSignUnit softSignUnit) {
+    public void updateSoftSignUnit(SoftSignUnit softSignUnit) {
         UpdateSoftSignUnitRequest req = new UpdateSoftSignUnitRequest();
         req.setSoftSignUnit(softSignUnit);
         try {

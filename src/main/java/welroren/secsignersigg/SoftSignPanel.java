@@ -467,7 +467,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 						String message = "Updating SoftSignUnit " + unit + " because the user edited a cell in the table.";
 						Logger.log(message);
 						setMessageLabelText(message);
-						getController().updateSoftSignUnit2(unit);
+						getController().updateSoftSignUnit(unit);
 					}
 				}
 				// Runs refreshTable while the editor has already closed, so the new database state
