@@ -464,7 +464,7 @@ public class CardReaderPanel extends WizardPanel
       newReader.setPcscReaderName("-");
       
       // Kartenleser hinzufuegen
-      getController().addCardReader2(newReader);
+      getController().addCardReader(newReader);
       
       // Tabelle neu aufbauen
       refreshTable();

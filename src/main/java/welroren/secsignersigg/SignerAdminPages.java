@@ -250,7 +250,7 @@ public class SignerAdminPages extends AbstractScreen {
      *
      * @param reader - card reader to be added.
      */
-    public CountResponse addCardReader2(CardReader reader) {
+    public CountResponse addCardReader(CardReader reader) {
         AddCardReaderRequest req = new AddCardReaderRequest();
         req.setCardReader(reader);
         try {
