@@ -550,7 +550,7 @@ public class CardReaderPanel extends WizardPanel
                 info = "Updating card reader " + reader + " because the user edited a cell in the table.";
                 Logger.logInfo(info);
                 setMessageLabelText(info);
-                getController().updateCardReader2(reader);
+                getController().updateCardReader(reader);
               } // Ende: if cardreader is valid
             } // Ende: for each changed record
             

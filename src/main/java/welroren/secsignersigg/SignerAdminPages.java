@@ -279,7 +279,7 @@ public class SignerAdminPages extends AbstractScreen {
      *
      * @param reader - card reader to be updated.
      */
-    public void updateCardReader2(CardReader reader) {
+    public void updateCardReader(CardReader reader) {
         UpdateCardReaderRequest req = new UpdateCardReaderRequest();
         req.setCardReader(reader);
         try {
