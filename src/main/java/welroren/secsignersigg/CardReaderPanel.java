@@ -497,7 +497,7 @@ public class CardReaderPanel extends WizardPanel
       if (md2.isConfirmed())
       {
         // Kartenleser löschen
-        getController().removeCardReader2(currentReader);
+        getController().removeCardReader(currentReader);
         
         // Tabelle neu aufbauen
         refreshTable();

@@ -299,7 +299,7 @@ public class SignerAdminPages extends AbstractScreen {
      *
      * @param reader - card reader to be deleted.
      */
-    public void removeCardReader2(CardReader reader) {
+    public void removeCardReader(CardReader reader) {
         RemoveCardReaderRequest req = new RemoveCardReaderRequest();
         // Same as for soft sign units: a reader with a null id throws here, outside the error
         // handling below.
