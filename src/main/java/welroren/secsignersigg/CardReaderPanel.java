@@ -389,7 +389,7 @@ public class CardReaderPanel extends WizardPanel
                 } // Ende: for each group
                 
                 // Nur anzeigen, wenn sich die Zuordnung geaendert hat und erfolgreich gespeichert wurde
-                if ((null != additionalInfoMessage) && getController().updateUserRoles4(newUser.getId().intValue(), userGrpList.toArray(new String[0])))
+                if ((null != additionalInfoMessage) && getController().updateUserRoles(newUser.getId().intValue(), userGrpList.toArray(new String[0])))
                 {
                   MessageDialog md3 = new MessageDialog((Frame)getWindow(), additionalInfoMessage);
                   md3.setVisible(true);

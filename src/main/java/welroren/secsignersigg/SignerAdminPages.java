@@ -404,7 +404,7 @@ public class SignerAdminPages extends AbstractScreen {
      * @param usergroups - the user groups to assign
      * @return success
      */
-    public boolean updateUserRoles4(int userId, String[] usergroups) {
+    public boolean updateUserRoles(int userId, String[] usergroups) {
         try {
             UpdateUserRoleRequest request = new UpdateUserRoleRequest();
             request.setUserId(userId);
