@@ -237,7 +237,7 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
 	        // Deletes only after the user confirms in the dialog.
 	        if (md.isConfirmed())
 	        	{
-	        	this.getUserAdminPage().deleteExtSecSignId2(extSecSignId.getExtSecSignIdServID(), extSecSignId.getSecSignId());    	
+	        	this.getUserAdminPage().deleteExtSecSignId(extSecSignId.getExtSecSignIdServID(), extSecSignId.getSecSignId());    	
 		    	this.reloadIds();
 	        	}
 	    	}

@@ -1337,7 +1337,7 @@ public class UserAdminPage extends AbstractScreen {
         }
     }
     
-    protected void deleteExtSecSignId2(Long extSecSignId, String secSignId) {
+    protected void deleteExtSecSignId(Long extSecSignId, String secSignId) {
         DeleteExtSecSignIdRequest request = new DeleteExtSecSignIdRequest();
         request.setSecSignId(secSignId);
         request.setExtSecSignId(extSecSignId);
