@@ -879,7 +879,7 @@ public class UserAdminPage extends AbstractScreen {
     }
     
     
-    public void deleteUserId2(UserId userId) {
+    public void deleteUserId(UserId userId) {
  
         try {
             DeleteUserIdRequest result = new DeleteUserIdRequest();

@@ -637,7 +637,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     dlg.setVisible(true);
     if ( dlg.isConfirmed() )
     {
-      getController().deleteUserId2(userId);
+      getController().deleteUserId(userId);
     }
   }
   
