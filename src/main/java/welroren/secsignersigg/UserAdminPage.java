@@ -1353,7 +1353,7 @@ public class UserAdminPage extends AbstractScreen {
         }
     }
 
-    public ResExportAllUserData exportAllUserData2(int[] userIdTypeId, String path) {
+    public ResExportAllUserData exportAllUserData(int[] userIdTypeId, String path) {
         try {
             ReqExportAllUserData request = new ReqExportAllUserData();
             request.setFileName(path);

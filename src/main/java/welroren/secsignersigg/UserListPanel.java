@@ -751,7 +751,7 @@ public class UserListPanel extends WizardPanel {
 		}
 		// Only users of the current access mode are exported.
 		int[] types = { getController().getMode() };
-		ResExportAllUserData response = getController().exportAllUserData2(types, fileName);
+		ResExportAllUserData response = getController().exportAllUserData(types, fileName);
 		if (null == response || response.getStatusCode() != 0) {
             new MessageDialog((Frame) this.getWindow(), "<html>"
                 + "Der Nutzerdatenexport konnte nicht durchgef&uuml;hrt werden" + (null == response ? "." : response.getStatusMsg()) + "</html>").setVisible(true);
