@@ -1005,7 +1005,7 @@ public class UserAdminPage extends AbstractScreen {
         }
      }    
  
-    public String[] getCompanies2(){
+    public String[] getCompanies(){
         try {
             CompaniesRequest request = new CompaniesRequest();
             return ((AppController) getOwner()).getApiClient().getCompanies(request).getNames().toArray(new String[0]);

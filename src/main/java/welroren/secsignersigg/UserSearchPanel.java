@@ -633,7 +633,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 		if (!personalMode)
 		{
 			// A null array from the service gives a list holding only "Alle".
-			String[] uis = getService().getCompanies2();
+			String[] uis = getService().getCompanies();
 			count = (uis == null) ? 0 : uis.length;
 			l = new ArrayList(count + 1);
 			l.add("Alle"); //$NON-NLS-1$
