@@ -994,7 +994,7 @@ public class UserAdminPage extends AbstractScreen {
         }
     }
 
-    public String[] getOrgUnits2(){
+    public String[] getOrgUnits(){
         try {
             OrgUnitsRequest request = new OrgUnitsRequest();
             return ((AppController) getOwner()).getApiClient().getOrgUnits(request).getNames().toArray(new String[0]);

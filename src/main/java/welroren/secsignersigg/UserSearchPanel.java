@@ -646,7 +646,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 			model = new DefaultComboBoxModel(l.toArray(new String[0]));
 			
 			companyCombo.setModel(model);
-			uis = getService().getOrgUnits2();
+			uis = getService().getOrgUnits();
 			count = (uis == null) ? 0 : uis.length;
 			l = new ArrayList(count + 1);
 			l.add("Alle"); //$NON-NLS-1$
