@@ -1268,7 +1268,7 @@ public class UserAdminPage extends AbstractScreen {
         return value;
    }
 
-    public Integer[] getUserIdsForPerson2(int personId) {
+    public Integer[] getUserIdsForPerson(int personId) {
         Integer[] userIds = null;
         try {
             GetUserIdsForPersonRequest request = new GetUserIdsForPersonRequest();

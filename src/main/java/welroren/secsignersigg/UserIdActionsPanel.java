@@ -466,7 +466,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
           if ( null != personId )
           {
             int personIdInt = personId.intValue();
-            Integer[] userIds = getController().getUserIdsForPerson2(personIdInt);
+            Integer[] userIds = getController().getUserIdsForPerson(personIdInt);
             int userCount = null == userIds ? 0 : userIds.length;
             // A count of 1 means only this user id uses the person, so no notice is shown.
             // Example: ids {4,9} give "4, 9". The info label is never cleared, so earlier text can
