@@ -1368,7 +1368,7 @@ public class UserAdminPage extends AbstractScreen {
         }
     }
 
-    public ResImportUserData importUserData2(String path) {
+    public ResImportUserData importUserData(String path) {
         try {
             ReqImportUserData request = new ReqImportUserData();
             request.setFileName(path);

@@ -696,7 +696,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 			// clear the text.
 			String path = importPathField.getText();
 			
-			ResImportUserData res = getService().importUserData2(path);
+			ResImportUserData res = getService().importUserData(path);
 			if(null==res || res.getStatusCode()!=0)
 			{
 				// Failure message. With a null response it ends with a period, otherwise the
