@@ -207,7 +207,7 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
     	// Placeholder user name, meant to be edited in the table cell afterwards.
     	String secSignId = "enter SecSign ID user name here";
     	// Uses defaultServerId, which is still null if the server list has not been loaded yet.
-    	this.getUserAdminPage().insertExtSecSignId2(extSecSignIdServID, secSignId);    	
+    	this.getUserAdminPage().insertExtSecSignId(extSecSignIdServID, secSignId);    	
 
     	// reload the table
     	this.reloadIds();

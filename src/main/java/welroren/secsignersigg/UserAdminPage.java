@@ -1302,7 +1302,7 @@ public class UserAdminPage extends AbstractScreen {
         }
     }
 
-    protected void insertExtSecSignId2(Long personRef, String extId) {
+    protected void insertExtSecSignId(Long personRef, String extId) {
         InsertExtSecSignIdRequest request = new InsertExtSecSignIdRequest();
         request.setExtSecSignId(extId);
         request.setPersonRef(personRef);
