@@ -295,7 +295,7 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
                             		Logger.logInfo(cmd);
                             		setMessageLabelText(cmd);
                             		
-                                	getUserAdminPage().updateExtSecSignId2(origRow.getExtSecSignIdServID(), origRow.getSecSignId(), extSecSignId.getExtSecSignIdServID(), extSecSignId.getSecSignId());
+                                	getUserAdminPage().updateExtSecSignId(origRow.getExtSecSignIdServID(), origRow.getSecSignId(), extSecSignId.getExtSecSignIdServID(), extSecSignId.getSecSignId());
                             		}
                             	}
                             }

@@ -1319,7 +1319,7 @@ public class UserAdminPage extends AbstractScreen {
         }
     }
     
-    protected void updateExtSecSignId2(Long secSignId, String extId, Long newSecSignId, String newExtId) {
+    protected void updateExtSecSignId(Long secSignId, String extId, Long newSecSignId, String newExtId) {
         UpdateExtSecSignIdRequest request = new UpdateExtSecSignIdRequest();
         request.setExtId(extId);
         request.setSecSignId(secSignId);
