@@ -614,7 +614,7 @@ public class UserAdminPage extends AbstractScreen {
     /**
      * Returns null when the call throws; errors are shown to the user before returning.
      */
-    public  KeyResponse updateUserRoles2(int userId, String[] roles){
+    public  KeyResponse updateUserRoles(int userId, String[] roles){
 
         KeyResponse keyResponse  = null;
         try {

@@ -231,7 +231,7 @@ public class UserGroupAssignPage extends BottomButtonsLayout {
 
                 // The server gets the full new set of groups, so when the box is cleared the old
                 // groups are replaced.
-                KeyResponse response = getAdminPage().updateUserRoles2(userId.intValue(), roleSet.toArray(new String[0]));
+                KeyResponse response = getAdminPage().updateUserRoles(userId.intValue(), roleSet.toArray(new String[0]));
                 if (null != response) {
                     if (0 != response.getStatusCode()) {
                         info = "Dem Nutzer mit der User-ID '" + userId + "' konnten keine Benutzergruppen zugeordnet werden: " + response.getStatusMsg();

@@ -214,12 +214,12 @@ public class UserGroupAssignmentPanel extends BottomButtonsLayout
                 final String[] groups = new String[rows.size()];
                 for (int i = 0; i < groups.length; ++i)
                     groups[i] = ((UserGroup) rows.get(i)).getName();
-                final KeyResponse updateUserRoles2 = getUserController().updateUserRoles2(
+                final KeyResponse updateUserRoles = getUserController().updateUserRoles(
                     getUserController().getUserId().getId().intValue(), groups);
                 // The page is only left on status code 0; otherwise the panel stays as it is with
                 // no message.
-                if (updateUserRoles2 != null)
-                    if (0 == updateUserRoles2.getStatusCode())
+                if (updateUserRoles != null)
+                    if (0 == updateUserRoles.getStatusCode())
                         selectProcess("UserIdMenu");
             }
             saveButton.setEnabled(true);
