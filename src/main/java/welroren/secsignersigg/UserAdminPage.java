@@ -746,7 +746,7 @@ public class UserAdminPage extends AbstractScreen {
             return resultuserStatus;
 	}
 
-    public ArchiveSignatureResponse updateUserStatus2(int userId, int status, String reason) {
+    public ArchiveSignatureResponse updateUserStatus(int userId, int status, String reason) {
 
         ArchiveSignatureResponse result = null;
 
@@ -1162,12 +1162,12 @@ public class UserAdminPage extends AbstractScreen {
                                     }
                                 }
                                 
-                                // Activation reuses updateUserStatus2, which reports its own
+                                // Activation reuses updateUserStatus, which reports its own
                                 // errors through showError instead of throwing, so an activation
                                 // failure does not reach the per-file error dialog.
                                 if (activate) {
                                     final int newStatus = 1;
-                                    this.updateUserStatus2(userId.intValue(), newStatus, "Aktiviert nach Import aus Dateisystem");
+                                    this.updateUserStatus(userId.intValue(), newStatus, "Aktiviert nach Import aus Dateisystem");
                                 }
                             }
                         }

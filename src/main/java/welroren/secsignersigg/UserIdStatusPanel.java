@@ -353,7 +353,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
       uId.setUserIdId(getAdminService().getUserId().getId());
       // The comment text is read on the worker thread, after confirmation; edits made in between
       // would be saved.
-      getAdminService().updateUserStatus2(uId.getId().intValue(), 2,
+      getAdminService().updateUserStatus(uId.getId().intValue(), 2,
           commentArea.getText());
       getAdminService().selectUserId(uId);
       selectProcess("UserIdMenu");
@@ -368,7 +368,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
       setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       UserId uId = new UserId();
       uId.setUserIdId(getAdminService().getUserId().getId());
-      getAdminService().updateUserStatus2(uId.getId().intValue(), 1,
+      getAdminService().updateUserStatus(uId.getId().intValue(), 1,
           commentArea.getText());
       getAdminService().selectUserId(uId);
       selectProcess("UserIdMenu");
