@@ -83,7 +83,7 @@ public class SignConfigResource extends AbstractRestHandler
 
          // Passing true leaves the organisation unset on the update values, so an update can never
          // move a configuration to another organisation.
-         SignConfig updates = createSignConfigFromRequestData2(true, nullAttributes, connection);
+         SignConfig updates = createSignConfigFromRequestData(true, nullAttributes, connection);
          // Properties whose resolved ID was null are written as SQL NULL; other unset fields stay
          // as they are.
          if (!nullAttributes.isEmpty())
@@ -110,7 +110,7 @@ public class SignConfigResource extends AbstractRestHandler
          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create a sign configuration.", 403);
 
       // A new, empty list is passed because null attributes have no meaning on insert.
-      SignConfig config = createSignConfigFromRequestData2(false, new LinkedList<String>(), connection);
+      SignConfig config = createSignConfigFromRequestData(false, new LinkedList<String>(), connection);
 
       Logger.logInfo("Creating the sign config '" + config.getId() + "'.");
       SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
@@ -224,7 +224,7 @@ public class SignConfigResource extends AbstractRestHandler
     * Builds a SignConfig from the request parameters. update=true leaves orgId null so it is not
     * changed, and collects properties resolved to null into nullAttributes.
     */
-   private final SignConfig createSignConfigFromRequestData2(boolean update, List<String> nullAttributes, Connection connection) throws SecResultException
+   private final SignConfig createSignConfigFromRequestData(boolean update, List<String> nullAttributes, Connection connection) throws SecResultException
    {
       Objects.requireNonNull(nullAttributes, "createSignConfigFromRequestData() nullAttributes is null.");
 
