@@ -396,7 +396,7 @@ class SignUnitSecPKIConnector {
 		return result;
 	}
 	
-	protected void storeDocAndSig2(byte[] sig, byte[] signedDocument, long[] timeStamp, String docName)
+	protected void storeDocAndSig(byte[] sig, byte[] signedDocument, long[] timeStamp, String docName)
 	throws SecSignerException {
 		// Store the signature and the signed document in the database.
 		Connection connection0 = null;
@@ -462,7 +462,7 @@ class SignUnitSecPKIConnector {
 				Logger.logException(ex1);
 			}
 		}
-	} // storeDocAndSig2()
+	} // storeDocAndSig()
 	
 	public CertificateChainValidator getCertificateChainValidator(Long userID, Connection pConnection) {
 		Connection connection0 = null;

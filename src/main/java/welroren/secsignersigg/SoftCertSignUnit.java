@@ -284,8 +284,8 @@ class SoftCertSignUnit extends SignUnit {
             String hashcodeBase64UrlEnc
             )
         throws SecSignerException {
-        this.signSupport.storeDocAndSig2(document, cmsSignedData, id, hashcodeBase64UrlEnc);
-    } // storeDocAndSig2
+        this.signSupport.storeDocAndSig(document, cmsSignedData, id, hashcodeBase64UrlEnc);
+    } // storeDocAndSig
 
     /** 
      * {@inheritDoc} 
