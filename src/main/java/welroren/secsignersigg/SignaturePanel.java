@@ -316,7 +316,7 @@ public class SignaturePanel extends WizardDialog
     // Für jede SignEinheit ein Panel anlegen.
     final SignUnit[] units = signerContext.getCertificateEntries();
     // Panels for existing sign units are keyed by their array index, which doubles as the reader
-    // and display number used by getCardHandle2().
+    // and display number used by lookUpCardHandle().
     if (null != units)
     {
       for (int i = 0; i < units.length; i++)
@@ -661,7 +661,7 @@ public class SignaturePanel extends WizardDialog
 
     getProcessMgr().setSideBarEnabled(false);
 
-    final SigningCertPanel p = getCardHandle2(0, false);
+    final SigningCertPanel p = lookUpCardHandle(0, false);
     if (null != p)
     {
       // fromSlotZero is true for the "other reader" button, so the existing panel and the search
@@ -794,7 +794,7 @@ public class SignaturePanel extends WizardDialog
     }
       
     // Das Softwarekarten-Panel zurücksetzen
-    final SigningCertPanel p = getCardHandle2(0, false);
+    final SigningCertPanel p = lookUpCardHandle(0, false);
     if (null != p)
     {
       p.resetView();
@@ -1023,13 +1023,13 @@ public class SignaturePanel extends WizardDialog
   @Override
   public SignerStatusCallback getCardHandle(int readerNumber)
   {
-    return getCardHandle2(readerNumber, true);
+    return lookUpCardHandle(readerNumber, true);
   }
 
   @Override
   public SignUnitChangeListener getCardListener(int readerNumber)
   {
-    return getCardHandle2(readerNumber, true);
+    return lookUpCardHandle(readerNumber, true);
   }
 
   /**
@@ -1039,7 +1039,7 @@ public class SignaturePanel extends WizardDialog
    *                {@code false} to return {@code null} if no panel exist for the requested reader.
    * @return  a handle for the requested reader or null.
    */
-  private final SigningCertPanel getCardHandle2(int readerNumber, boolean create)
+  private final SigningCertPanel lookUpCardHandle(int readerNumber, boolean create)
   {
     // The map is synchronized because the search thread creates panels here while the event thread
     // reads them.
@@ -1067,7 +1067,7 @@ public class SignaturePanel extends WizardDialog
       activeSignUnit.setVisible(false);
       remove(activeSignUnit);
     }
-    activeSignUnit = (displayNumber < 0 ? null : getCardHandle2(displayNumber, false));
+    activeSignUnit = (displayNumber < 0 ? null : lookUpCardHandle(displayNumber, false));
     if (null != activeSignUnit)
     {
       add(activeSignUnit);
@@ -1402,7 +1402,7 @@ public class SignaturePanel extends WizardDialog
         {
           // Passes the reader name of the connector session already used by panel 0, if any, so
           // the search can take it into account; null when there is no panel or session yet.
-          final SigningCertPanel p = getCardHandle2(0, false);
+          final SigningCertPanel p = lookUpCardHandle(0, false);
           final ConnectorSession usedSession = (p != null ? p.getSelectedReader() : null);
           final String usedReader = (usedSession != null ? usedSession.getReaderName() : null);
           signerContext.sign(cardReaderSearch, useSoftKey, usedReader, callback);
