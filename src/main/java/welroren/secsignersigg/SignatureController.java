@@ -213,7 +213,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		final int startIndex = this.signatureIndex;
 		for (int i = startIndex; i < width; i++) {
 			this.setTimeout(i);
-			if (this.isEncrypted2()) {
+			if (this.isEnvelopedData()) {
 				return "Decrypt";
 			}
 		}
@@ -285,7 +285,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * 
 	 * @return {@code true} if enveloped data could be parsed.
 	 */
-	public boolean isEncrypted2() {
+	public boolean isEnvelopedData() {
 		boolean result = false;
 
 		try {

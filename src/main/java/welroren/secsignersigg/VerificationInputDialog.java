@@ -410,7 +410,7 @@ public class VerificationInputDialog extends WizardDialog
 
             // Encrypted, PDF and XML inputs are taken as self-contained. The same path is recorded
             // as the document file name, and navigation continues without a CMS parse.
-            if ((getDocument().isEncrypted2()) || (isPdf) || (isXml)) {
+            if ((getDocument().isEnvelopedData()) || (isPdf) || (isXml)) {
               document.setDocumentFileName(path);
               proceed = true;
             } else {
@@ -473,7 +473,7 @@ public class VerificationInputDialog extends WizardDialog
     if (proceed) {
       // Encrypted input always goes to the "Decrypt" step, ahead of the normal next-dialog
       // decision.
-      if (getDocument().isEncrypted2()) {
+      if (getDocument().isEnvelopedData()) {
         showPage("Decrypt");
       } else {
         try {
