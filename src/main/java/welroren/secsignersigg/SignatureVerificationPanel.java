@@ -1410,7 +1410,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 	 * Shows or hides the parent frame.
 	 * @param visible true for making the parent frame visible
 	 */
-	protected void setVisible2(boolean visible)
+	protected void setParentFrameVisible(boolean visible)
 	{
 		parentFrame.setVisible(visible);
 	}

@@ -9,7 +9,7 @@ public class SigningBridge {
      * Hides the panel first, then hands the signing outcome to the callback.
      */
     protected void forward(boolean isValid, String imageUrl, byte[][] signatures, String[] errors) {
-		controller.setVisible2(false);
+		controller.setParentFrameVisible(false);
     	callback.onSigned(isValid, imageUrl, signatures, errors);
 	}
 }
