@@ -404,7 +404,7 @@ public class SecSigner {
   public final byte[] encryptDataOnly(byte[] data, byte[][] exchangeCertificates)
       throws SecSignerException {
     // A null name means the encrypted output carries no file name; only the bytes are returned.
-    DocumentContent enc = core.encryptDataOnly2(null, data, exchangeCertificates, null);
+    DocumentContent enc = core.encryptDataOnly(null, data, exchangeCertificates, null);
     // Returns null, not an exception, when the facade produces no content.
     return null == enc ? null : enc.getContent();
   }
@@ -445,7 +445,7 @@ public class SecSigner {
     byte data[] = rec.getDocument();
 
     // The name is passed so the facade can derive the encrypted file's name from it.
-    DocumentContent enc = core.encryptDataOnly2(name, data, exchangeCertificates, shellWindow);
+    DocumentContent enc = core.encryptDataOnly(name, data, exchangeCertificates, shellWindow);
     // The encrypted bytes go into the signature field, not documentCiphered; the document itself
     // is left unchanged.
     rec.setSignature(null == enc ? null : enc.getContent());

@@ -661,7 +661,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
      * @return the encrypted data.
      * @throws SecSignerException if encrypting could not be completed properly.
      */
-    public final DocumentContent encryptDataOnly2(
+    public final DocumentContent encryptDataOnly(
             String dataFileName, byte[] data,
             byte[][] encryptCertificates, Window window)
     throws SecSignerException 
