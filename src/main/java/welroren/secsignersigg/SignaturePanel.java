@@ -614,7 +614,7 @@ public class SignaturePanel extends WizardDialog
     {
       for (final SigningCertPanel scp : signUnits.values())
       {
-        scp.cancel2();
+        scp.markCancelled();
       }
     }
   }

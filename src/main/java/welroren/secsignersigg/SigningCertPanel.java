@@ -687,7 +687,7 @@ public class SigningCertPanel extends JPanel implements SignerStatusCallback, Si
     }
   }
 
-  final void cancel2() {
+  final void markCancelled() {
     cancelled = true;
   }
 
@@ -733,7 +733,7 @@ public class SigningCertPanel extends JPanel implements SignerStatusCallback, Si
   }
 
   /**
-   * Blocks the calling thread until one of the two choice boxes is clicked or cancel2() is called.
+   * Blocks the calling thread until one of the two choice boxes is clicked or markCancelled() is called.
    * It polls every 100 ms. It must not run on the event thread, because the clicks that end the
    * loop are delivered there.
    */
