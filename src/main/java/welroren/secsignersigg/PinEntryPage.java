@@ -408,7 +408,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 		confirmBox.setVisible(!switchOn);
 
 		// Display the PIN entry hint
-		if (ctxt.isUsePinpad2() && ctxt.isEnabledFor(0)) {
+		if (ctxt.isUsePinpad() && ctxt.isEnabledFor(0)) {
 			hintLabel.setVisible(true);
 		}
 		else {

@@ -71,7 +71,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
         return 100 ;
     }
 
-    public boolean isUsePinpad2() {
+    public boolean isUsePinpad() {
         return usePinpad;
     }
 

@@ -194,10 +194,10 @@ public class TransportPinPanel extends AbstractDialogPanel
 			scwrapper = signer.getCard();
 
 			pukMode = (pukLabel == null)
-					&& ((SmartCardDialogBase) getProcessMgr()).isUsePinpad2()
+					&& ((SmartCardDialogBase) getProcessMgr()).isUsePinpad()
 					&& scwrapper.isAvailable();
 			pinChangeRequired = scwrapper.isCardPresent();
-			if (pukLabel != null && ((SmartCardDialogBase) getProcessMgr()).isUsePinpad2())
+			if (pukLabel != null && ((SmartCardDialogBase) getProcessMgr()).isUsePinpad())
 			{
 				SwingUtilities.invokeLater(() -> {
 					MessageDialog md = new MessageDialog((Frame) getWindow(), localize(92000418));
