@@ -53,7 +53,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 
         super.initLayout();
 
-        final int state = handler.getState2();
+        final int state = handler.getPinIndex();
         this.cardName = handler.getPinName(state);
         // state 1 means the utility PIN is changed
         this.utilityMode = (state == 1);

@@ -143,7 +143,7 @@ public class PinChangeWizardDialog extends WizardDialog implements MessageSink, 
   public void refresh() {
     // All PIN parameters are re-read from the handler on each view update, since the selected key
     // index can change.
-    keyIndex = handler.getState2();
+    keyIndex = handler.getPinIndex();
     pinName = handler.getPinName(keyIndex);
     minPinLength = handler.getPinRetries(keyIndex);
     maxPinLength = handler.getPukRetries(keyIndex);

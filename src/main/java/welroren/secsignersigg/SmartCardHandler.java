@@ -579,7 +579,7 @@ public class SmartCardHandler extends AppWindowBase {
         this.state2 = state2;
     }
 
-    public int getState2() {
+    public int getPinIndex() {
         return this.state2;
     }
 
