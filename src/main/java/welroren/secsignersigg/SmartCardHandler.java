@@ -575,7 +575,7 @@ public class SmartCardHandler extends AppWindowBase {
         return false;
     }
 
-    public void setState2(int state2) {
+    public void setPinIndex(int state2) {
         this.state2 = state2;
     }
 

@@ -168,7 +168,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
      * choice are stored on the handler before any page switch so the next page can read them.
      */
     public void submitPin(int pinIndex) {
-        this.pinManager.setState2(pinIndex);
+        this.pinManager.setPinIndex(pinIndex);
         this.pinManager.setAutoClose(confirmBox.isSelected());
         if (this.mode == 2) {
             // goto dialog where user can enter the transport key for this pin
