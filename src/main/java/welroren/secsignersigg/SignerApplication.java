@@ -219,7 +219,7 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
     // with NullPointerException.
     super.dispose();
     
-    engine.dispose2();
+    engine.dispose();
     engine = null;
     certStackSource = null;
     certStackStore = null;

@@ -1301,7 +1301,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    /**
     * After this call the context is null, and any method that uses it will throw.
     */
-   public void dispose2() {
+   public void dispose() {
       this.context = null;
    }
 }
