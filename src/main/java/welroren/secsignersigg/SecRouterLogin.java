@@ -126,7 +126,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 	
 	@Override
 	public void closeTls() {
-		this.client.reset2();
+		this.client.resetSignUnits();
 	}
 	
 

@@ -42,7 +42,7 @@ public class Signer extends SecPkiClient implements SignatureService {
    */
   @Override
   public void closeTls() {
-    this.signingCore.reset2();
+    this.signingCore.resetSignUnits();
 
     super.closeTls();
 

@@ -191,7 +191,7 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
   public void closeTls() {
     // closeTls may run after dispose has cleared engine, so it is checked for null here.
     if (null != engine) {
-      engine.reset2();
+      engine.resetSignUnits();
     }
     super.closeTls();
   }
@@ -1155,6 +1155,6 @@ implements VerifierFactory, DbHandlerFactory, SigningNotifier, KeyStoreSource, S
    * Drops the sign units and stops a running search, so that the next search starts afresh.
    */
   public void resetStatus() {
-    engine.reset2();
+    engine.resetSignUnits();
   }
 }

@@ -122,7 +122,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     * After this, signUnits is null, so the next initSignUnits call searches again instead of being
     * ignored.
     */
-   public void reset2() {
+   public void resetSignUnits() {
       this.clearAttributeCerts();
       this.cancelSearch();
       this.releaseSignUnits();
@@ -508,7 +508,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    }
 
    /**
-    * Synchronized and does nothing while units exist; call reset2 first to search again.
+    * Synchronized and does nothing while units exist; call resetSignUnits first to search again.
     * readerConf is used only together with the connector. Local searches always start from the
     * reader stored in scReader.conf, which may be null.
     */
