@@ -32,7 +32,7 @@ public class WfPfAnnotOptionsDao
      * @return the loaded WfPfAnnotOptions entity.
      * @throws SQLException on database error or if not exactly one row was found.
      */
-    public WfPfAnnotOptions getById2(Long wfpfannotoptionsID, Connection conn) throws SQLException {
+    public WfPfAnnotOptions loadById(Long wfpfannotoptionsID, Connection conn) throws SQLException {
         Objects.requireNonNull(wfpfannotoptionsID, "Given wfPfAnnotOptionsID must not be null.");
 
         WfPfAnnotOptions example = createBo();
@@ -145,7 +145,7 @@ public class WfPfAnnotOptionsDao
             List<WfPfAnnotOptions> result = new ArrayList<>();
             // A direct ID lookup yields exactly one element or throws; it never yields an empty
             // list.
-            result.add(getById2(wfPfAnOptId, conn));
+            result.add(loadById(wfPfAnOptId, conn));
             return result;
         } else if (workflowId != null) {
             return getByWorkflow(workflowId, conn);
@@ -178,7 +178,7 @@ public class WfPfAnnotOptionsDao
         List<WfPfAnnotOptions> options = new ArrayList<>();
 
         if (wfPfAnOptId != null) {
-            options.add(this.getById2(wfPfAnOptId, conn));
+            options.add(this.loadById(wfPfAnOptId, conn));
         } else if (workflowId != null) {
             options = this.getByWorkflow(workflowId, conn);
         } else { // portfolioId != null
