@@ -87,7 +87,7 @@ public class TiffDirectory extends ImageWriteOptions
     /**
      * @return int
      */
-    public int getCompression2()
+    public int getCompressionScheme()
         {
         return (compression2);
         }

@@ -242,7 +242,7 @@ public class TiffEncoder {
         }
         int[] stripOffsets = new int[field.getCount()];
         Map<Integer, TiffField> directoryData = buildTags(image);
-        int compression = options.getCompression2();
+        int compression = options.getCompressionScheme();
         int photometricMode = image.getDirectory().getPhotometric();
         boolean tiled = options.isTiled();
         boolean reduced = options.isReduced();
@@ -348,7 +348,7 @@ public class TiffEncoder {
         final Ifd ifd = image.getDirectory();
         TiffField field;
 
-        int compression = options.getCompression2();
+        int compression = options.getCompressionScheme();
         int photometricMode = ifd.getPhotometric();
 
         boolean tiled = options.isTiled();
@@ -732,7 +732,7 @@ public class TiffEncoder {
         }
 
         boolean tiledOption = options.isTiled();
-        int compression = options.getCompression2();
+        int compression = options.getCompressionScheme();
         switch (compression) {
             case 2:
             case 3:
@@ -1254,7 +1254,7 @@ public class TiffEncoder {
 
     private final synchronized byte[] compressStrip(byte[] stripData, int datalen, int stripWidth, int stripHeight) throws TiffException{
 
-        int compression = (this.options == null) ? 1 : options.getCompression2();
+        int compression = (this.options == null) ? 1 : options.getCompressionScheme();
 
         switch (compression) {
             case 1:
