@@ -123,7 +123,7 @@ public class ImagePdfWriter
                 {
                     // If the directory rejects the compression setting, encoding goes on with
                     // whatever compression the directory already holds.
-                    directory.setCompression2(compression);
+                    directory.setCompressionScheme(compression);
                 }
                 catch (Exception ex)
                 {

@@ -42,7 +42,7 @@ public class ImageWriter
         outStream.write(content);
         outStream.flush();
         break;
-      // A second tiff variant: the same as case 0 but with setCompression2(1) on a new directory;
+      // A second tiff variant: the same as case 0 but with setCompressionScheme(1) on a new directory;
       // without options neither compression is set.
       case -200:
         if (options instanceof TiffDirectory)
@@ -55,7 +55,7 @@ public class ImageWriter
             dir.setCompression(options.getCompression());
             // Runs only when options are given; a null options value leaves both compression
             // settings unchanged.
-            dir.setCompression2(1);
+            dir.setCompressionScheme(1);
           }
         }
 

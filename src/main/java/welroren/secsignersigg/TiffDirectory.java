@@ -63,7 +63,7 @@ public class TiffDirectory extends ImageWriteOptions
     /**
      * @param compBits
      */
-    public void setCompression2(int compBits) throws TiffException
+    public void setCompressionScheme(int compBits) throws TiffException
         {
         // Compression schemes that cannot be written
         if ((compBits == 6)     ||
