@@ -464,7 +464,7 @@ public class ServerSessionResource extends RestRequest
         TokenSession oauth2Session = (TokenSession)sessionDetails;
         sessionMap.put("clientid", oauth2Session.getClientId());
         sessionMap.put("state", oauth2Session.getNonce());
-        sessionMap.put("nonce", oauth2Session.getNonce2());
+        sessionMap.put("nonce", oauth2Session.getShortTermNonce());
         sessionMap.put("loginhint", oauth2Session.getClientId());
         JwtClaims shortTermPayload = oauth2Session.getShortTermPayload();
         if(shortTermPayload != null)

@@ -52,7 +52,7 @@ public class TokenSession extends OidcSession {
 		return (shortTermPayload == null) ? null : shortTermPayload.copy();
 	}
 
-	public String getNonce2() {
+	public String getShortTermNonce() {
 		if (shortTermPayload == null || shortTermPayload.get("nonce") == null) {
 			return null;
 		}

@@ -1172,7 +1172,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         ServerSession invalidSession = findSession(jwt.getClaim("sessionid"), true);
         String invalidNonce = jwt.getClaim("nonce");
         if (invalidSession instanceof TokenSession && invalidNonce != null
-            && invalidNonce.equals(((TokenSession) invalidSession).getNonce2()))
+            && invalidNonce.equals(((TokenSession) invalidSession).getShortTermNonce()))
         {
           cleanUpSession(invalidSession, ctx, conn);
         }
@@ -1228,9 +1228,9 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
 
     // check if nonce and payload are same
-    if (ts.getNonce2() == null)
+    if (ts.getShortTermNonce() == null)
     {
-      Logger.error("SecSign ID Session has no nonce (" + ts.getNonce2()
+      Logger.error("SecSign ID Session has no nonce (" + ts.getShortTermNonce()
           + ") than short term token: "
           + jwt.getClaim("nonce"));
       cleanUpSession(bs, ctx, conn);
@@ -1238,10 +1238,10 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     // The session nonce must equal the token nonce. This ties the token to the payload bound when
     // it was created.
-    if (!ts.getNonce2().equals(jwt.getClaim("nonce")))
+    if (!ts.getShortTermNonce().equals(jwt.getClaim("nonce")))
     {
       Logger.error("SecSign ID Session has a different nonce ("
-          + ts.getNonce2() + ") than short term token: " + jwt.getClaim("nonce"));
+          + ts.getShortTermNonce() + ") than short term token: " + jwt.getClaim("nonce"));
       cleanUpSession(bs, ctx, conn);
       throw new RestException("SecSign ID Session has different nounce than short term token.", 401);
     }
