@@ -121,7 +121,7 @@ public class SwaggerDescriptions
     swagger.put("basePath", basePath);
     swagger.put("schemes", new String[]{"https"});
     // May be null when no base URL is configured for the organization.
-    swagger.put("host", getHost3(restRequest.getOrgId()));
+    swagger.put("host", getBaseUrlHost(restRequest.getOrgId()));
 
     Map<String, Object> info = new LinkedHashMap<>();
     info.put("title", title);
@@ -141,7 +141,7 @@ public class SwaggerDescriptions
     return swagger;
   }
 
-  private static String getHost3(Long orgId) {
+  private static String getBaseUrlHost(Long orgId) {
     String url = OrgConfigDao.getBaseUrl(orgId);
     if (url == null || url.isEmpty()) {
       Logger.logWarning("Did not find a value of property 'secsignidserver.baseurl' for SecSign ID Server Base URL.");
