@@ -51,7 +51,7 @@ class TargetRoutingStream extends HttpRequest
     parseHeaders(is);
     // The host mapping is applied to the request header line as 
     // an overloaded method.
-    if (null == this.getHost2())
+    if (null == this.getTargetHost())
     {
     }
   }
@@ -126,7 +126,7 @@ class TargetRoutingStream extends HttpRequest
   }
   
 
-  public String getHost2()
+  public String getTargetHost()
   {
     return this.host2;
   }
