@@ -132,7 +132,7 @@ class TargetRoutingStream extends HttpRequest
   }
 
 
-  public int getPort2()
+  public int getTargetPort()
   {
     return this.port2;
   }
