@@ -143,7 +143,7 @@ class TargetRoutingStream extends HttpRequest
     return this.secure;
   }
   
-  public String getPath2()
+  public String getTargetPath()
   {
     return this.path2;
   }
