@@ -62,7 +62,7 @@ public abstract class MobileThread extends SecAppServerThread
 	 * Returns null both on end of input and on any unreadable or undecodable request, which makes
 	 * run close the connection.
 	 */
-	public AsnMessage readRequest2()
+	public AsnMessage readRequestMessage()
 	throws IOException
 	{
 		InputStream inputStream = getInputStream();
@@ -200,10 +200,10 @@ public abstract class MobileThread extends SecAppServerThread
 			try
 			{
 				boolean done = false;
-				// Loops until processRequest returns true or readRequest2 yields null.
+				// Loops until processRequest returns true or readRequestMessage yields null.
 				while (!done)
 				{
-					AsnMessage request = readRequest2();
+					AsnMessage request = readRequestMessage();
 					if (request == null)
 					{
 						Logger.logInfo("EOF Received, will close Socket.");
