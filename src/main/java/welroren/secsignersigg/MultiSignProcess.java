@@ -236,7 +236,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			return type;
 		}
 		final String ext = getFileExtension();
-		return FileUtils.detectDataType(getKeyBytes(), getCharset2(), ext);
+		return FileUtils.detectDataType(getKeyBytes(), getCharset(), ext);
 	}
 	
 	@Override
@@ -772,7 +772,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		return null == records ? null : records[getHeight()].getDocumentStream();
 	}
 
-	public String getCharset2() {
+	public String getCharset() {
 		return null == records ? null : records[getHeight()].getCharset();
 	}
 
