@@ -682,7 +682,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		// responses.
 		SignatureContainer signed = parseDocument();
 		return createReportInternal(getDocumentBytes(), signed, getKeyBytes(), 
-			getDocumentStream2(), getFileName(), getCertificates(), 
+			getDocumentStream(), getFileName(), getCertificates(), 
 			records[getHeight()], accept, getPageCount(), 
 			parseSignature ? getRecordLabel() : null, getSignatureFields());
 	}
@@ -768,7 +768,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		return null == records ? null : records[getHeight()].getDocument();
 	}
 	
-	public StreamData getDocumentStream2() {
+	public StreamData getDocumentStream() {
 		return null == records ? null : records[getHeight()].getDocumentStream();
 	}
 
