@@ -17,7 +17,7 @@ public class NotificationPageMapper {
         Map map = new HashMap();
 
         map.put("id", model.getNotificationKey());
-        map.put("name", model.getTypeName2());
+        map.put("name", model.getTypeName());
         map.put("preview", model.renderBody(locale, orgTheme));
 
         // The "action" key is added only when a reminder template exists.

@@ -86,7 +86,7 @@ public abstract class UserNotification {
 		return UserNotificationType.fromHandlerClass(this.getClass());
 	}
 
-	public String getTypeName2() {
+	public String getTypeName() {
 		return getType().name();
 	}
 
