@@ -54,14 +54,14 @@ public class NumberValue extends XPathValue {
 	
 	@Override
 	public BooleanValue compareNumber( NumberValue other, int operator) throws ParseException {
-		// Equality uses equals, which goes through compareTo2.
+		// Equality uses equals, which goes through compareTo.
 		if( 9 == operator || 10 == operator) {
 			boolean bothEqual = ! isNaN() && ! other.isNaN() && equals( other);
 			boolean result = ( 9 == operator) == bothEqual;
 			return new BooleanValue( result);
 		}
 		if( ( isNaN() || other.isNaN()) && 0 <= operator && operator <= 3) return new BooleanValue( false);
-		int compareResult = compareTo2( other);
+		int compareResult = compareTo( other);
 		// operators 0 "<", 1 ">", 2 "<=", 3 ">="
 		switch( operator) {
 		case 0 : return new BooleanValue( compareResult < 0);
@@ -82,13 +82,13 @@ public class NumberValue extends XPathValue {
 	
 	@Override
 	public boolean equals( Object other) {
-		return compareTo2( other) == 0;
+		return compareTo( other) == 0;
 	}
 	
 	/**
 	 * Any non-number compares as greater than this value, so equals is false for it.
 	 */
-	public int compareTo2( Object other) {
+	public int compareTo( Object other) {
 		if( ! ( other instanceof NumberValue)) return 1;
 		NumberValue nv = ( NumberValue)other; 
 		// Double.compareTo treats NaN as equal to itself and above every number, and -0.0 as less

@@ -21,7 +21,7 @@ public class PredicateExpr extends CompositeExpr {
 		XPathValue val = predicate.evaluate( context);
 		// a numeric predicate selects the node at that position
 		if( val instanceof NumberValue) 
-			return 0 == (( NumberValue)val).compareTo2( new NumberValue( context.getPosition()));
+			return 0 == (( NumberValue)val).compareTo( new NumberValue( context.getPosition()));
 		else return val.toBoolean().getValue();
 	}
 }
