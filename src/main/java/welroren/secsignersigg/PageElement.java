@@ -59,7 +59,7 @@ public abstract class PageElement {
     return this;
   }
 
-  public Point getLocation2() {
+  public Point getLocation() {
     return getBounds().getLocation();
   }
 

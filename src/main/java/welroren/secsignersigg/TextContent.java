@@ -21,7 +21,7 @@ public class TextContent extends PageElement {
     if (StringUtil.isNullOrEmpty(text)) {
       return;
     }
-    Point location = page.convertPoint(getLocation2());
+    Point location = page.convertPoint(getLocation());
     String font = page.getFontResourceName(PdfFontFactory.StandardFontType.Helvetica);
     // The baseline lies one font size below the top of the line.
     builder.append("BT\n").append(ColorFormat.formatRgb(color)).append(" rg\n")
