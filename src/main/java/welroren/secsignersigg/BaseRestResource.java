@@ -40,7 +40,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase implements Va
     @Override
     public String resolve(Long textId, RequestContext context, Connection con) throws SecSignerException {
         try {
-            return new TranslationDao(context, this.getIdentityProvider()).findTranslation(textId, this.getLanguage3(), con);
+            return new TranslationDao(context, this.getIdentityProvider()).findTranslation(textId, this.getRequestLanguage(), con);
         } catch (SQLException e) {
             throw new ServiceException("Cannot read the text with ID " + textId + ": " + e.getMessage(), e);
         }
@@ -57,7 +57,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase implements Va
                 List<FormFieldValue> ffvsUpdate = new ArrayList<>();
                 Long formInstId = formInstance.getId();
                 List<FieldMetadata> requiredFields = new ArrayList<>();
-                List<FieldMetadata> fieldMetadata = new ArrayList<>(formInstService.buildFormData(formInstance, this, this.getLanguage3(), formCompDao, fieldDao, con).getFields());
+                List<FieldMetadata> fieldMetadata = new ArrayList<>(formInstService.buildFormData(formInstance, this, this.getRequestLanguage(), formCompDao, fieldDao, con).getFields());
                 // Keyed by component sequence. Collectors.toMap throws IllegalStateException if
                 // two fields share a sequence.
                 Map<Integer, FieldMetadata> fieldMetaMap = fieldMetadata.stream().collect(Collectors.toMap(FieldMetadata::getSequence, Function.identity()));

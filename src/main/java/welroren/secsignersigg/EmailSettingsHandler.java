@@ -46,7 +46,7 @@ public class EmailSettingsHandler extends RestRequest {
     List<EMailGroup> emailGroupList = emailGroupDao.listByType(getSessionOrgId(), (Long) null, dbConn);
     Map<String, Object> emailGroupListMap = new LinkedHashMap<>();
     for (EMailGroup item : emailGroupList) {
-      emailGroupListMap.put(item.getId().toString(), EMailGroupDao.getThemeMap(item, getLanguage3(), secService, dbConn));
+      emailGroupListMap.put(item.getId().toString(), EMailGroupDao.getThemeMap(item, getRequestLanguage(), secService, dbConn));
     }
     return emailGroupListMap;
   }

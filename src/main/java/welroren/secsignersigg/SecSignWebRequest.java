@@ -3308,7 +3308,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
      *
      * @return Language code
      */
-    protected String getLanguage3()
+    protected String getRequestLanguage()
     {
         String lang = getFirstParamValue("lang");
         return getLanguageValue(lang);
