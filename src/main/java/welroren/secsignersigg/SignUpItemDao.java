@@ -58,7 +58,7 @@ public class SignUpItemDao extends BaseDao<SignUpItem> {
             this.description5 = description;
         }
 
-        public String getDescription5() {
+        public String getDescription() {
             return description5;
         }
     }
@@ -97,7 +97,7 @@ public class SignUpItemDao extends BaseDao<SignUpItem> {
             }
         } else {
             // A column name with no matching constant throws IllegalArgumentException.
-            alias = SignUpItemDao.SignUpColumn.valueOf(colName).getDescription5();
+            alias = SignUpItemDao.SignUpColumn.valueOf(colName).getDescription();
         }
 
         signUpItem.setColumnAlias(alias);
