@@ -6838,7 +6838,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throws SecSignerException, SQLException {
 		final WorkflPfStepDao stepDao = new WorkflPfStepDao(rc, getIdentityProvider());
 		for (final StepSignerAssignment assignment : assignments) {
-			final WorkflPfStep step = assignment.getStep3();
+			final WorkflPfStep step = assignment.getDeletedStep();
 			Logger.logTrace("Remove workflow step with ID '" + step.getId() + "' of signer " + assignment.getSigner()
 					+ " from portfolio with ID '" + BaseDao.idOf(assignment.getPortfolio()) + "'.");
 			try {

@@ -9,7 +9,7 @@ import welroren.workflow.bo.WorkflStepSigner;
 public class StepSignerAssignment extends StepHolder {
 	private WorkflPfStep step3;
 
-	public WorkflPfStep getStep3() {
+	public WorkflPfStep getDeletedStep() {
 		return step3;
 	}
 
