@@ -3935,7 +3935,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		StepSignerAssignment assignment = new StepSignerAssignment();
 		assignment.setPortfolio(portfolio);
-		assignment.setStep3(wpfs);
+		assignment.setDeletedStep(wpfs);
 		assignment.setSigner(userSigner);
 		assignment.setStep(wpfs);
 		

@@ -13,7 +13,7 @@ public class StepSignerAssignment extends StepHolder {
 		return step3;
 	}
 
-	public void setStep3(WorkflPfStep step3) {
+	public void setDeletedStep(WorkflPfStep step3) {
 		this.step3 = step3;
 	}
 
