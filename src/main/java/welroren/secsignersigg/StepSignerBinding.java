@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflStepSigner;
  * Step holder binding a second step to a signer, apart from the inherited step.
  */
 public class StepSignerBinding extends StepHolder {
-	public WorkflPfStep getStep2() {
+	public WorkflPfStep getAddedStep() {
 		return step2;
 	}
 
