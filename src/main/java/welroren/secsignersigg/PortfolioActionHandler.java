@@ -1138,7 +1138,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					int eventType;
 					if (isNew) {
 						StepSignerBinding holder = new StepSignerBinding();
-						holder.setStep2(updatedWorkflowStep);
+						holder.setAddedStep(updatedWorkflowStep);
 						holder.setSigner(updatedSigner);
 						step2 = holder;
 						eventType = 29;

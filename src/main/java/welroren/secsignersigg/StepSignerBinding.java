@@ -11,7 +11,7 @@ public class StepSignerBinding extends StepHolder {
 		return step2;
 	}
 
-	public void setStep2(WorkflPfStep step2) {
+	public void setAddedStep(WorkflPfStep step2) {
 		this.step2 = step2;
 	}
 
