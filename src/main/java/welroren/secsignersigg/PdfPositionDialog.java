@@ -215,7 +215,7 @@ public class PdfPositionDialog extends JDialog implements ActionListener
 
 	private final void goToPage(int page)
 	{
-		currentPage =pageView.gotoPage2(page);
+		currentPage =pageView.gotoClampedPage(page);
 		pageLabel.setText("  "+CertificateMessages.getMessage(10400008)+" "+(currentPage+1));
 	}
 

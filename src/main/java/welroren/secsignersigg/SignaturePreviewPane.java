@@ -235,7 +235,7 @@ public class SignaturePreviewPane extends PdfRendererPanel {
 		return getCurrentPage();
 	}
 
-	public int gotoPage2(int pageNumber) {
+	public int gotoClampedPage(int pageNumber) {
 		if (pageNumber < 0) {
 			updateCacheThread();
 		} else if (pageNumber > (getNumberOfPages() - 1)) {
