@@ -741,7 +741,7 @@ public class GeneralOptions {
 			}
 		}
 		// The result is never null; an unset property gives an empty array.
-		return (String[]) result.toArray(new String[] {});
+		return result.toArray(new String[] {});
 	}
 
 

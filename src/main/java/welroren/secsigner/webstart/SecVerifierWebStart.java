@@ -527,7 +527,7 @@ public class SecVerifierWebStart {
                     signIdx++;
                 }
             }
-            return (String[]) values.toArray(new String[0]);
+            return values.toArray(new String[0]);
         }
         return null;
     }

@@ -1363,7 +1363,7 @@ public class WorkflowConf extends BusinessObject {
 			if (settings.containsKey(key)) {
 				return settings.get(key);
 			} else {
-				String s = (String) WorkflowSettingsDao.getDefaultSettings().get(key);
+				String s = WorkflowSettingsDao.getDefaultSettings().get(key);
 
 				if (s == null)
 				{
@@ -1474,7 +1474,7 @@ public class WorkflowConf extends BusinessObject {
 		// example, "0" or "" gives the default value, while "8000" gives 8000.
 		if (byteLen < 1) {
 			// A missing or non-numeric default here throws at runtime.
-			byteLen = Integer.parseInt((String) WorkflowSettingsDao.getDefaultSettings().get("signature_pdfestsigbytelen"));
+			byteLen = Integer.parseInt(WorkflowSettingsDao.getDefaultSettings().get("signature_pdfestsigbytelen"));
 		}
 		return byteLen;
 	}
