@@ -264,7 +264,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
       cloneSignatureReq = signatureReq.cloneEveryThingButDocumentSigArray();
       //
       DocumentSig[] documentSigList = signatureReq.getDocumentSig();
-      cloneSignatureReq.setDocumentSig((DocumentSig[]) documentSigList.clone());
+      cloneSignatureReq.setDocumentSig(documentSigList.clone());
       // allow this request to be resent to all servers
       retryOnServerError = true;
     }
@@ -281,7 +281,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
           ReqSign otherSignatureReq = cloneSignatureReq.cloneEveryThingButDocumentSigArray();
           // Clone the documents signature list
           DocumentSig[] documentSigList = cloneSignatureReq.getDocumentSig();
-          otherSignatureReq.setDocumentSig((DocumentSig[]) documentSigList.clone());
+          otherSignatureReq.setDocumentSig(documentSigList.clone());
 
           serviceResp = sendRequestToServer(otherSignatureReq, isClientAuthentication, retry);
         }
@@ -490,7 +490,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
                       Serializable secPkiResponse = null;
                       try
                       {
-                        secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), (XmlElement) node);
+                        secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), node);
                       }
                       catch (Exception E)
                       {
@@ -566,7 +566,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
             Serializable secPkiResponse;
             try
             {
-              secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), (XmlElement) responseNode);
+              secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), responseNode);
             }
             catch (Exception E)
             {

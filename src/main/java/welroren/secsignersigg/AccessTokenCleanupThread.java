@@ -75,7 +75,7 @@ public class AccessTokenCleanupThread extends Thread {
 		List<String> deleteKeys = new LinkedList<String>();
 		Date olderThan = DateUtils.minutesFromNow(-5);
 		for (String key: keySet) {
-			Map<String,Object> map = (Map<String,Object>) AccessTokenRestResource.getUnfinishedRequests().get(key);
+			Map<String,Object> map = AccessTokenRestResource.getUnfinishedRequests().get(key);
 			// Every entry is expected to be a map holding a "DateCreated" Date; a missing value
 			// would throw here and end the thread.
 			Date date = (Date)map.get("DateCreated");

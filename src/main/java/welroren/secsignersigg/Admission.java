@@ -58,7 +58,7 @@ public class Admission extends Asn1Object implements AsnMarker
                 Sequence subSeq = (Sequence)child;
                 for (int j=0; j < subSeq.size(); ++j)
                     infos.add(new ProfessionInfo((Sequence)subSeq.getElement(j)));
-                this.professionInfos = (ProfessionInfo[])infos.toArray(new ProfessionInfo[0]);
+                this.professionInfos = infos.toArray(new ProfessionInfo[0]);
             }
         }
     }

@@ -188,11 +188,11 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		newPos.setSearchPhrase(searchPhrase);
 		// Optional.get throws NoSuchElementException when no option with this prefix was selected,
 		// so all four choices are required.
-		newPos.setXAlignment((String) xAlignment.get());
-		newPos.setYAlignment((String) yAlignment.get());
-		newPos.setPageMode((String) pageMode.get());
+		newPos.setXAlignment(xAlignment.get());
+		newPos.setYAlignment(yAlignment.get());
+		newPos.setPageMode(pageMode.get());
 		newPos.setPageIndices(pageIndices);
-		newPos.setIsAutoSeal((Boolean)isAutoSeal.get());
+		newPos.setIsAutoSeal(isAutoSeal.get());
 		newPos.setWflActionTypeId(wflActionTypeId);
 		newPos.setTeaserText(teaserText);
 		newPos.setActive(active);

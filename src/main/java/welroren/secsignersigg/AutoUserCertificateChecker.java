@@ -271,7 +271,7 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
 
 
     private final SecSignIdManager getCertificateService() {
-        return (SecSignIdManager)appContext.getSecSignIdManager();
+        return appContext.getSecSignIdManager();
     }
 
     private final List<SoftSignUnit> findSoftSignUnitsById(Long signUnitId) throws SQLException {

@@ -382,7 +382,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase implements Va
      */
     private static Long resolveAuthMethod(Map<String, Object> signer, boolean sigApprovalCheck) {
         Map<String, Object> auth = MapHelper.getValue(signer, new String[]{"auth"});
-        Map<String, Object> nestedSigner = (Map)MapHelper.getMapList(signer, "signers").get(0);
+        Map<String, Object> nestedSigner = MapHelper.getMapList(signer, "signers").get(0);
         SignerType signerTypes = new SignerType(MapHelper.getString(nestedSigner, new String[]{"signer_type"}));
         Long authMethod = 1L;
         Boolean authStep = false;

@@ -29,7 +29,7 @@ public  class  BigNumber {
 		  this.magnitude = new int[bytesLength];
 		  System.arraycopy(copyFrom.magnitude, 0, this.magnitude, bytesLength - byteLen, byteLen);
 		} else {
-		  this.magnitude = (int[]) copyFrom.magnitude.clone();
+		  this.magnitude = copyFrom.magnitude.clone();
 		}
 		negative = copyFrom.negative;
 		zero = copyFrom.zero;

@@ -312,7 +312,7 @@ public class CaImportPage extends BottomButtonsLayout
 			            caRow.setSubject(ca.getDescription());
 			            // CAs missing from the map, for example those without CRL URLs, show
 			            // "(keine)".
-			            Date lastCrlDate = (null != crlDates ? (Date)crlDates.get(caId) : null);
+			            Date lastCrlDate = (null != crlDates ? crlDates.get(caId) : null);
 			            caRow.setCrlDate((null == lastCrlDate ? "(keine)" : df.format(lastCrlDate)));
 			            
 			            if (null != selectedTrustedCA && null != caId)

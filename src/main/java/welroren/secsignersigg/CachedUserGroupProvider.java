@@ -37,7 +37,7 @@ public class CachedUserGroupProvider implements UserGroupProvider {
 
          return userGroup;
       } else {
-         return (UserGroup)cache.get(groupId);
+         return cache.get(groupId);
       }
    }
 }

@@ -226,7 +226,7 @@ public final class CardCommands {
         System.arraycopy ( rootKeyName, 0, comArray, 9, rootKeyName.length );
         comArray[9+rootKeyName.length] = (byte)(0x80);
         comArray[10+rootKeyName.length] = (byte) 0x1;
-        comArray[11+rootKeyName.length] = (byte) (cmdP10);
+        comArray[11+rootKeyName.length] = cmdP10;
 
         byte [] res = this.channel.transform(comArray, (byte)1);
 

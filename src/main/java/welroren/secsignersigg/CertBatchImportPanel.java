@@ -409,7 +409,7 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 		}
 
 		for (Map.Entry<Long, TrustedCA> entry : map.entrySet()) {
-			TrustedCA oldCa = (TrustedCA) entry.getValue();
+			TrustedCA oldCa = entry.getValue();
 			b.append("<i><font color=\"909090\"><font size=\"+1\">" + oldCa.getName() + "</font> ID " + entry.getKey()
 					+ "</font></i><br><br>");
 			changesExist = true;

@@ -217,7 +217,7 @@ public class CertServiceMgrResource extends RestRequest {
                     "update the certificate service manager of another org.", HTTP_403_FORBIDDEN);
         }
         List<String> errorParams = new ArrayList<>();
-        int csmTypeId = (int) oldCsm.getTypeId().intValue();
+        int csmTypeId = oldCsm.getTypeId().intValue();
         CertServiceMgr newCsm = createManager(csmTypeId, errorParams);
         if (!errorParams.isEmpty()) {
             newCsm.setErrorParams(errorParams.toArray(new String[0]));
@@ -303,7 +303,7 @@ public class CertServiceMgrResource extends RestRequest {
         if (csm == null) {
             throw new SecResultException("Cannot check connection to certificate service manager. certServiceMgr is null.", HTTP_400_BAD_REQUEST);
         }
-        int csmType = (int) csm.getTypeId().intValue();
+        int csmType = csm.getTypeId().intValue();
         switch (csmType) {
             case 1 :    // fall through
             case 2 :

@@ -44,7 +44,7 @@ public class CertificateConfDao extends BaseDao<CertificateConf> {
 		}
 		CertificateConf ccf = new CertificateConf();
 		ccf.setOrgId(anOrgId);
-		List<CertificateConf> lst = (List<CertificateConf>)findByExample(ccf, conn);
+		List<CertificateConf> lst = findByExample(ccf, conn);
 		if (lst.isEmpty()) {
 			if (createDefaultIfNotFound) {
 				Logger.logTrace("Did not find an entry in database table CertificateConf for orgid '" + anOrgId + "'. Using default certificate config.");
@@ -54,7 +54,7 @@ public class CertificateConfDao extends BaseDao<CertificateConf> {
 				Logger.logTrace("Did not find an entry in database table CertificateConf for orgid '" + anOrgId + "'.");
 			}
 		} else if (lst.size() ==1 ) {
-			ccf = (CertificateConf)lst.get(0);
+			ccf = lst.get(0);
 		} else {
 			throw new SecSignerException("Found " + lst.size() + " entries in database table CertificateConf for orgid '" + anOrgId + "'. Must be exactly 1.");
 		}
@@ -71,7 +71,7 @@ public class CertificateConfDao extends BaseDao<CertificateConf> {
 		
 		CertificateConf filter = new CertificateConf();
 		filter.setOrgId(anOrgId);
-		List<CertificateConf> lst = (List<CertificateConf>)findByExample(filter, conn);
+		List<CertificateConf> lst = findByExample(filter, conn);
 
 		// When no row exists, an empty row is inserted first so that the following updateByExample
 		// has a row to change. Without it the update would match nothing.

@@ -120,7 +120,7 @@ public class CertificateListPanel
 			
             for (int i = 0; i < certChain.size(); i++)
             {
-            	AltCertificateParser currentParser = (AltCertificateParser) certChain.get(i);
+            	AltCertificateParser currentParser = certChain.get(i);
             	
             	String element = getString(10230004) + currentParser.getSerialNumber();
             	

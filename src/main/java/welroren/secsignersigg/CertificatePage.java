@@ -411,7 +411,7 @@ public class CertificatePage extends WizardDialog
       int storedCount = editable ? encryptionCerts.length : 0;
       for( int i = size - 1; i >= 0; i-- )
       {
-         JCheckBox element = (JCheckBox)certList.getModel().getElementAt(i);
+         JCheckBox element = certList.getModel().getElementAt(i);
          if( element != null )
          {
             if( !element.isSelected() && i >= storedCount )

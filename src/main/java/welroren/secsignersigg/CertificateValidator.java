@@ -112,7 +112,7 @@ public class CertificateValidator {
 		//org name for log messages
 		String orgName = OrgDao.findShortNameByOrgId(OrgIDUsed, this.settings, con);
 		if (this.chainValidators.containsKey(OrgIDUsed)) {
-			CertificateChainValidator val = (CertificateChainValidator)
+			CertificateChainValidator val =
 				this.chainValidators.get(OrgIDUsed);
 			int limit = this.systemConfig.getCertChainValidatorCacheTimeLimit();
 			// A cached validator is reused only while it is younger than the configured limit in
@@ -374,7 +374,7 @@ public class CertificateValidator {
 				CertStatusRequest previousRequest;
 				
 				synchronized (this.resultCache) {
-					previousRequest = (CertStatusRequest) this.resultCache.get(reqCode);
+					previousRequest = this.resultCache.get(reqCode);
 				}
 				
 				// A cached result is reused only if it matches this request under the same
@@ -709,7 +709,7 @@ public class CertificateValidator {
 			OrgCACheckConf conf;
 			
 			synchronized (orgCheckConfs) {
-				conf = (OrgCACheckConf) orgCheckConfs.get(new OrgCacheKey(
+				conf = orgCheckConfs.get(new OrgCacheKey(
 						orgID, trustedCaID));
 			}
 			// A cache entry with a null type is a remembered miss. It skips the override query but
@@ -844,7 +844,7 @@ public class CertificateValidator {
 			byte[] resp;
 			
 			synchronized (this.ocspCache) {
-				resp = (byte[]) this.ocspCache.get(cert);
+				resp = this.ocspCache.get(cert);
 			}
 			
 			if (null != resp) {
@@ -1230,7 +1230,7 @@ public class CertificateValidator {
 	 * returns the revocationType stored for the certificate
 	 */
 	public Integer getRevocationType (CertificateBase cert) {
-		return (Integer) this.revocationTypes.get(cert);
+		return this.revocationTypes.get(cert);
 	}
 	
 	/**

@@ -371,13 +371,13 @@ public class CmpMessage
             break;
 
           case 3: // subject
-            DERTaggedObject subjectDerObject = (DERTaggedObject) certTemplate;
+            DERTaggedObject subjectDerObject = certTemplate;
             DistinguishedName subject =
               new DistinguishedName((Sequence) subjectDerObject.asExplicit());
             break;
 
           case 5: // issuer
-            DERTaggedObject issuerDerObject = (DERTaggedObject) certTemplate;
+            DERTaggedObject issuerDerObject = certTemplate;
             DistinguishedName issuer =
               new DistinguishedName((Sequence) issuerDerObject.asExplicit());
             break;

@@ -59,8 +59,8 @@ public class CmpRegistrationInfo extends CertificateExtension
                 ipAddrList.add(ipAddr);
         }
         // Arrays are always non-null after parsing; they are empty when no matching name occurs.
-        this.dnsNames = (String[])dnsNameList.toArray(new String[0]);
-        this.ipAddressBytes = (byte[][])ipAddrList.toArray(new byte[0][]);
+        this.dnsNames = dnsNameList.toArray(new String[0]);
+        this.ipAddressBytes = ipAddrList.toArray(new byte[0][]);
     }
     
     /**

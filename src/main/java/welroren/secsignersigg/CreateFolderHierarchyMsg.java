@@ -62,7 +62,7 @@ public class CreateFolderHierarchyMsg extends PortalRequestMessage {
 		// The names are written in list order, matching the order parse adds them.
 		Sequence seq = new Sequence(true);
 		for (Iterator<String> it = folderSeq.iterator(); it.hasNext();) {
-			seq.addElement(new TeletexString((String) it.next()));
+			seq.addElement(new TeletexString(it.next()));
 		}
 		dest.addElement(seq);
 	}

@@ -681,7 +681,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             // CRL-sign check are logged and skipped, so the order of the list decides which error
             // message is reported.
             myCrlLastResort =  i == (myCertificates.size() - 1);
-            myCurrentCACert = (X509Cert)myCertificates.get(i);
+            myCurrentCACert = myCertificates.get(i);
 
             Logger.logTrace("Will check now whether the CRL was signed by certificate SN=" +
                 myCurrentCACert.getSerialNumber() + ", issued by " + myCurrentCACert.getIssuer().toDisplayString());
@@ -1064,7 +1064,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             throw new SecSignerException(4012, myMsg);
         }
         
-        myEntry = (SearchResultEntry)aResult.get(0);
+        myEntry = aResult.get(0);
         myCrls = myEntry.getValues(aAttribute);
 
         if (myCrls == null)
@@ -1262,7 +1262,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
 
                     myStatusInfo = new CertStatusInfo();
                     aRequest.setRequestType(myStatusInfo);
-                    myCert       = (CertificateBase)aCertChain.get(aCertChainIndex);
+                    myCert       = aCertChain.get(aCertChainIndex);
 
                     if (myCheckCrl)
                     {
@@ -1597,7 +1597,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         myEnd               = Math.min(anOffset + aRowCount, aRevCerts.size());
         for (int i = anOffset; i < myEnd; ++i)
         {
-            myRevokedCert = (RevokedCert)aRevCerts.get(i);
+            myRevokedCert = aRevCerts.get(i);
             // Serials are keyed alone, without the issuer. A later entry with the same serial from
             // another CA replaces an earlier one within the slice. The issuer is compared
             // afterwards.

@@ -131,7 +131,7 @@ public class CrlUrlPanel extends WizardPanel {
 		 */
 		@Override
 		public void valueChanged(ListSelectionEvent event) {
-			TrustedCAURL trustedCAUrl = (TrustedCAURL) urlListView
+			TrustedCAURL trustedCAUrl = urlListView
 					.getSelectedValue();
 			if (null != trustedCAUrl) {
 				urlField.setText(trustedCAUrl.getUrl());
@@ -381,7 +381,7 @@ public class CrlUrlPanel extends WizardPanel {
 		if (null == urlString) {
 			return;
 		}
-		TrustedCAURL trustedCAUrl = (TrustedCAURL) urlListView
+		TrustedCAURL trustedCAUrl = urlListView
 				.getSelectedValue();
 
 		if (null != trustedCAUrl) {

@@ -61,7 +61,7 @@ public class CryptoAlgStore extends BaseDao<CryptoAlg>
 
         if (aMatches == 1)
         {
-          aCryptoAlg = (CryptoAlg) aVector.get(0);
+          aCryptoAlg = aVector.get(0);
           return aCryptoAlg.getId();
         }
 

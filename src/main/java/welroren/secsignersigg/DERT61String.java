@@ -714,7 +714,7 @@ public class DERT61String extends Asn1Object implements Serializable
 				}
 			}
 			else if ((content[i] & 0xF0) == 0xF0)
-				chars[j] = (char) (nibbleChars[content[i] & 0x0F]);
+				chars[j] = nibbleChars[content[i] & 0x0F];
 			else
 				chars[j] = (char) (content[i] & 0xff);
 		}

@@ -89,7 +89,7 @@ public class DERTaggedObject extends Asn1Object implements Serializable
         setContent(content);
         // A private copy is kept so changeTagging can re-parse the original bytes after
         // parseContent sets content to null.
-        rawValue = (byte[]) content.clone();
+        rawValue = content.clone();
         this.tagNumber = tagNumber;
         this.definiteLength = definiteLength;
         this.constructedFlag = constructed;
@@ -218,7 +218,7 @@ public class DERTaggedObject extends Asn1Object implements Serializable
 				{
 					// The raw bytes are preferred over getContent, which would re-encode content2
 					// under the old tagging mode.
-					content = (byte []) rawValue.clone();
+					content = rawValue.clone();
 				}
 				else
 				{

@@ -65,7 +65,7 @@ public class DefaultIdProfileService implements IdProfileService {
     public IdProfile getIdProfileByUserName(String userName, Long orgId, boolean merge) throws SecSignerException, SecResultException
     {
         if(StringUtil.isNullOrEmpty(userName)){
-            throw new SecResultException("Cannot get profile for a user. User name is null.", (int) 400);
+            throw new SecResultException("Cannot get profile for a user. User name is null.", 400);
         }
         // The key lowercases the name and includes the merge flag, so merged and unmerged profiles
         // are cached separately. For example, "Alice" with merge true becomes "alice-merge:true".
@@ -139,7 +139,7 @@ public class DefaultIdProfileService implements IdProfileService {
                     } else if (merge) {
                         // With merge, the LDAP profile is combined with the database one; without
                         // it, an existing LDAP profile is kept as is.
-                        directoryProfile = (IdProfile) BaseDao.mergeBo(directoryProfile, defaultProfile, true);
+                        directoryProfile = BaseDao.mergeBo(directoryProfile, defaultProfile, true);
                     }
                     result.put(userName, directoryProfile);
                 }
@@ -261,7 +261,7 @@ public class DefaultIdProfileService implements IdProfileService {
                     idProfile = idProfiles.get(0);
 
                 } else {
-                    throw new SecResultException("Found " + idProfiles.size() + " user profiles with email address " + emailAddress, (int)409);
+                    throw new SecResultException("Found " + idProfiles.size() + " user profiles with email address " + emailAddress, 409);
                 }
             }
         }
@@ -427,7 +427,7 @@ public class DefaultIdProfileService implements IdProfileService {
         if(object == null) {
             UserId userId = BlFactory.getInstance(UserIdService.class).getById(userIdId, connection);
             if(userId==null) {
-            	throw new SecResultException("No userId found for ID '" + userIdId + "'.", (int)500);
+            	throw new SecResultException("No userId found for ID '" + userIdId + "'.", 500);
             } else if(userId.getUserIdTypeId().intValue() == 4) {
                 if(null==userId.getPin()) {
                 	userId.setPin(BlFactory.getInstance(PinAccountService.class).findPinByUserIdAndOrg(userId.getId(), userId.getOrgId(), connection));

@@ -133,7 +133,7 @@ public class DerParser {
                 case 4:     // OCTET STRING
                     Sequence indef_list_seq = new Sequence( true);
                     for( int iy = 0; iy < indefLen; iy++) {
-                        result = (Asn1Object) indef_list.get( iy);
+                        result = indef_list.get( iy);
                         if( ! (result instanceof OctetString))
                             throw new ParseException( "DER decoder: tag in indefinite octet string mismatch at " + iy + ": "
                                     + result.getClass().getName(), 0);
@@ -154,7 +154,7 @@ public class DerParser {
                 }
                 if( null != seq) {
                     for( int ix = 0; ix < indefLen; ix++)
-                        seq.addElement( (Asn1Object) indef_list.get( ix));
+                        seq.addElement( indef_list.get( ix));
                     // the general case, indefinite length sequence or set/sequence_of
                     return seq;
                 }

@@ -403,7 +403,7 @@ public class DeviceManagementServlet extends RestRequest {
 		}
 	
 		// A missing or non-"true" claim parses to false, so the token is rejected.
-		if(!(boolean) Boolean.parseBoolean(idToken.getClaim("password-token"))) {
+		if(!Boolean.parseBoolean(idToken.getClaim("password-token"))) {
 			throw new SecResultException("The token is not a password token", HttpServletResponse.SC_BAD_REQUEST);
 		}
 		

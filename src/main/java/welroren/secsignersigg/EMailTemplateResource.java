@@ -924,7 +924,7 @@ public class EMailTemplateResource extends RestRequest
       }
 
       // data stays null when the list is empty.
-      StringUtil.replaceKeysWithFlag(sb, toReplaceValues((Map<String, Object>) data), false);
+      StringUtil.replaceKeysWithFlag(sb, toReplaceValues(data), false);
 
       return sb;
    }

@@ -883,7 +883,7 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	  // is then at i + 3.
 	  for (int i = 1; i < histBytesLen; ) {  // first byte not relevant
 		// category indicator in the high nibble
-		int categoryIndicator = (int) ((tlv[i] & 0x000000f0) >> 4);
+		int categoryIndicator = (tlv[i] & 0x000000f0) >> 4;
 	    // length in the low nibble
 		int lengthSpecifier1 = tlv[i] & 0x0000000f;
 		

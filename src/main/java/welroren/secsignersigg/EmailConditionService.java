@@ -88,7 +88,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 			}
 
 			// Get the condition to replace...
-			EmailCondition oldCondition = (EmailCondition)knownConditions
+			EmailCondition oldCondition = knownConditions
 					.stream()
 					.filter(e -> sameId(e.getId(), id))
 					.findFirst()
@@ -103,13 +103,13 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 				// Same hierarchy, no problem here...
 				update(condition, oldCondition, con);
 
-				result = (List<EmailCondition>)knownConditions
+				result = knownConditions
 						.stream()
 						.map(e -> sameId(e.getId(), id) ? condition : e)
 						.collect(Collectors.toList());
 			} else {
 				// Link our old successor to our old super condition.
-				EmailCondition successor = (EmailCondition)knownConditions
+				EmailCondition successor = knownConditions
 						.stream()
 						.filter(e -> sameId(e.getSuperConditionId(), id))
 						.findAny()
@@ -121,7 +121,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 				}
 
 				// Relink another condition and update ourselves.
-				EmailCondition ref = (EmailCondition)knownConditions
+				EmailCondition ref = knownConditions
 						.stream()
 						.filter(e -> sameId(e.getSuperConditionId(), superId))
 						.findAny()

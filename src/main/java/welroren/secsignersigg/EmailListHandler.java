@@ -475,7 +475,7 @@ public class EmailListHandler extends AbstractRestHandler {
                 Long emailId = (Long) result.get("id");
                 // The key carries percent signs because formatMap turns the keys into
                 // placeholders.
-                String mimePartIndex = (String) (formatMap.get("%mimepartindex%"));
+                String mimePartIndex = formatMap.get("%mimepartindex%");
                 if ((null == emailId))
                     Logger.logWarning("The ID of the e-mail is missing. Cannot render the e-mail attachment's download URL.");
                 else if (null == mimePartIndex)

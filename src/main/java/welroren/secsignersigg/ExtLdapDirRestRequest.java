@@ -1332,7 +1332,7 @@ public class ExtLdapDirRestRequest extends RestRequest
   {
     StringBuilder html = getPatternText("pattern/pattern_extldapdir_dialog_create_update.html");
     html.append(getPatternText("pattern/pattern_extldapdir_details.html"));
-    Map<String, String> replacePairs = toReplaceValues ((Map<String, Object>) result);
+    Map<String, String> replacePairs = toReplaceValues (result);
     replacePairs.put("%isUpdate%", String.valueOf(true));
     replacePairs.put("%useCasesWithGroups%", useCasesWithGroups);
     if (!autoGroupMap.isEmpty())
@@ -1351,7 +1351,7 @@ public class ExtLdapDirRestRequest extends RestRequest
   private final StringBuilder buildCreatePage()
   {
     StringBuilder html = getPatternText("pattern/pattern_extldapdir_dialog_create_update.html");
-    Map <String, String> replacePairs = toReplaceValues ((Map<String, Object>) result);
+    Map <String, String> replacePairs = toReplaceValues (result);
     replacePairs.put ("%url%", null);
     replacePairs.put("%autogroup%", "");
     replacePairs.put("%isUpdate%", "false");
@@ -1361,7 +1361,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     replacePairs.put("%remoteSignatureDefaultGroups%", remoteSignatureDefaultGroups.toString().substring(1, remoteSignatureDefaultGroups.toString().length() - 1));
     replacePairs.put("%foundDefaultGroups%", defaultGroupNames.toString().substring(1, defaultGroupNames.toString().length() - 1));
     StringUtil.replaceKeysEscaped(html, replacePairs);
-    html.append(renderItem((Map<String, Object>) result, "extldapdir", true));
+    html.append(renderItem(result, "extldapdir", true));
     return html;
   }
 }

@@ -72,9 +72,9 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
                 List<Map<String, List<byte[]>>> groups = ldapConnector.queryUserGroups(searchTerm);
                 for (Map<String, List<byte[]>> g : groups) {
                     Map<String, Object> group = new HashMap<>();
-                    group.put("id" , new String(((List<byte[]>)g.get("cn")).get(0), StandardCharsets.UTF_8));
+                    group.put("id" , new String(g.get("cn").get(0), StandardCharsets.UTF_8));
                     group.put("type", "group");
-                    group.put("text", new String(((List<byte[]>)g.get("cn")).get(0), StandardCharsets.UTF_8));
+                    group.put("text", new String(g.get("cn").get(0), StandardCharsets.UTF_8));
                     items.add(group);
                 }
             }
@@ -101,7 +101,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
                 for (Map<String, List<byte[]>> ou : ous) {
                     Map<String, Object> out = new HashMap<>();
                     out.put("type", "ou");
-                    out.put("name", new String(((List<byte[]>)ou.get("ou")).get(0), StandardCharsets.UTF_8));
+                    out.put("name", new String(ou.get("ou").get(0), StandardCharsets.UTF_8));
                     items.add(out);
                 }
             }

@@ -41,7 +41,7 @@ public class FidoAttestationVerifier {
         if(credentialInfo.getCertificates() != null && !credentialInfo.getCertificates().isEmpty()) {
             // The first certificate in the chain is the attestation certificate. It is used for
             // the metadata lookup.
-            attestationCertificate = new X509Cert((byte[])credentialInfo.getCertificates().get(0));
+            attestationCertificate = new X509Cert(credentialInfo.getCertificates().get(0));
         }
 
         // Check metadata statement
@@ -56,7 +56,7 @@ public class FidoAttestationVerifier {
 					if(credentialInfo.getCertificates() != null && !credentialInfo.getCertificates().isEmpty()) {
 						// The last certificate in the chain is the one checked against the
 						// metadata roots.
-						X509Cert trustPathRoot = new X509Cert((byte[])credentialInfo.getCertificates().get(credentialInfo.getCertificates().size()-1));
+						X509Cert trustPathRoot = new X509Cert(credentialInfo.getCertificates().get(credentialInfo.getCertificates().size()-1));
 						boolean verified = false;
 						for (String b64Cert: trustList) {
 							X509Cert root = new X509Cert(Base64Codec.decode(b64Cert));

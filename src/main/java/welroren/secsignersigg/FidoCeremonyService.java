@@ -66,7 +66,7 @@ public class FidoCeremonyService {
         } else if (!secSignId.getUserName().equalsIgnoreCase(username)) {
             throw new IllegalArgumentException("The username is not equal to the SecSignID username");
         } else {
-            int userStatus = ((SecSignIdManager) RequestContext.getInstance().getSecSignIdManager()).getUserStatusType(secSignId, connection);
+            int userStatus = RequestContext.getInstance().getSecSignIdManager().getUserStatusType(secSignId, connection);
             // Status 2 and 3 both block registration, each with its own message.
             if (userStatus == 2) {
                 throw new IllegalArgumentException("SecSign ID is locked!");
@@ -306,7 +306,7 @@ public class FidoCeremonyService {
      * the client may answer with any of them.
      */
     public static RequestOptions buildAuthenticationOptions(String rpId, SecSignID secSignId, List<String> allowedTransports, UserVerificationRequirement requirement, FidoCredentialService fidoCredentialService, Connection connection) throws AuthSessionException, SecSignerException, SQLException, LengthLimitException {
-        int userStatus = ((SecSignIdManager) RequestContext.getInstance().getSecSignIdManager()).getUserStatusType(secSignId, connection);
+        int userStatus = RequestContext.getInstance().getSecSignIdManager().getUserStatusType(secSignId, connection);
         if (userStatus == 2) {
             throw new IllegalArgumentException("SecSign ID is locked!");
         } else if (userStatus == 3) {

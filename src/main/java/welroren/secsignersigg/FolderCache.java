@@ -110,7 +110,7 @@ public class FolderCache implements Runnable
       documentEntries.put( documentEntry, documentEntry );
       // The cast widens the int-free long to its boxed form; the index key has to be a Long to
       // match the later get and remove calls.
-      documentEntriesById.computeIfAbsent( (long) documentId, k -> new HashSet<>() ).add( documentEntry );
+      documentEntriesById.computeIfAbsent( documentId, k -> new HashSet<>() ).add( documentEntry );
    }
 
    /**
@@ -184,7 +184,7 @@ public class FolderCache implements Runnable
 
       Logger.logTrace( "Message permission cache ADD " + messageEntry );
       messageEntries.put( messageEntry, messageEntry );
-      messageEntriesById.computeIfAbsent( (long) messageId, k -> new HashSet<>() ).add( messageEntry );
+      messageEntriesById.computeIfAbsent( messageId, k -> new HashSet<>() ).add( messageEntry );
    }
 
    /**
@@ -253,7 +253,7 @@ public class FolderCache implements Runnable
 
       Logger.logTrace( "Folder permission cache ADD " + folderEntry );
       folderEntries.put( folderEntry, folderEntry );
-      folderEntriesById.computeIfAbsent( (long) folderId, k -> new HashSet<>() ).add( folderEntry );
+      folderEntriesById.computeIfAbsent( folderId, k -> new HashSet<>() ).add( folderEntry );
    }
 
    /**

@@ -87,7 +87,7 @@ public class FontDataReader {
     }
     
     public byte readSignedByte() {
-        return (byte)data[position++];
+        return data[position++];
     }
     
     public int readSignedByteAsInt() {

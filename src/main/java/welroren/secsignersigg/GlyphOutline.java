@@ -433,7 +433,7 @@ public class GlyphOutline {
 			GlyphComponent comp = componentAtPoint(pointIndex);
 			if (comp != null) {
 				GlyphData glyph = glyphFor(comp);
-				return (byte) (glyph.flagAt(pointIndex - comp.pointOffset));
+				return glyph.flagAt(pointIndex - comp.pointOffset);
 			}
 			return 0;
 		}

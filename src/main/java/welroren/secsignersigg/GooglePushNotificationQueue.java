@@ -344,7 +344,7 @@ public class GooglePushNotificationQueue extends Thread
 	{
 		MobileDeviceDao dao = new MobileDeviceDao(RequestContext.getInstance(),null);
 		MobileDevice search_criteria = new MobileDevice();
-		search_criteria.setDeviceIndex((long)o.getMobileDeviceIndex());
+		search_criteria.setDeviceIndex(o.getMobileDeviceIndex());
 		search_criteria.setSecSignIdId(o.getSecSignId().getId());
 		MobileDevice new_column_data = new MobileDevice();
 		String[] selected_columns = new String[] {"deviceToken","tokenUpdateDate"};

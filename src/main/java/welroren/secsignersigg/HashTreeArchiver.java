@@ -427,7 +427,7 @@ public class HashTreeArchiver extends BaseDao {
 		}
 		// When several rows match, the first one returned decides which entry the evidence record
 		// is built for.
-		searchHashId = ((SigRelatedHash)relatedSigs.get(0)).getSignedDocHashId();
+		searchHashId = relatedSigs.get(0).getSignedDocHashId();
 		return searchHashId;
 	}
 
@@ -487,7 +487,7 @@ public class HashTreeArchiver extends BaseDao {
 					"Old signature found " + lExisting.size() +
 					" times. Sighash= " + HexUtil.toHex(sigHash));
 		}
-		SignedDocHash oldHash = (SignedDocHash)lExisting.get(0);
+		SignedDocHash oldHash = lExisting.get(0);
 		ByteArray existingMdAA = oldHash.getDocHash();
 		byte[] oldDocHash = null;
 		if(null != existingMdAA) {
@@ -709,7 +709,7 @@ public class HashTreeArchiver extends BaseDao {
 				overHashIDs.add(archiveTimeStampEntry.getKey());
 				List<ArchiveTimeStamp> archiveTimeStamps = archiveTimeStampEntry.getValue();
 				EvidenceRecord evidenceRecord = new EvidenceRecord(
-					(ArchiveTimeStamp[])archiveTimeStamps.toArray(new ArchiveTimeStamp[0]));
+					archiveTimeStamps.toArray(new ArchiveTimeStamp[0]));
 				try {
 					encodedSignatureEvidences.add(evidenceRecord.getEncoded());
 				}
@@ -793,7 +793,7 @@ public class HashTreeArchiver extends BaseDao {
 			// The loop goes past broken matches and throws only the error of the last match, so
 			// the result is empty only when the last match fails as well.
 			boolean lastHash = ((i + 1) == hashCount);
-			SignedDocHash curSigDoc = (SignedDocHash)lSigDocs.get(i);
+			SignedDocHash curSigDoc = lSigDocs.get(i);
 			Long docId = curSigDoc.getDmsDocId();
 			if(null == docId) {
 				Logger.logWarning("OverhashID of signedDocHash " + curSigDoc.getId() +
@@ -1024,7 +1024,7 @@ public class HashTreeArchiver extends BaseDao {
 		Long lastSignedDocHashId = null;
 		for (SignedDocHash signedDocHash : signedDocHashList) {
 			// test if ascending sort order is true
-			final Long curSignedDocHashId = (Long)signedDocHash.getId();
+			final Long curSignedDocHashId = signedDocHash.getId();
 			// The leaf order must match the order used when the over hash was computed. A gap or a
 			// wrong sort is rejected here instead of producing a tree with a different root hash.
 			if((null != lastSignedDocHashId) && (null != curSignedDocHashId) &&
@@ -1127,7 +1127,7 @@ public class HashTreeArchiver extends BaseDao {
 				Long lastSigDocOverHashID = null;
 				for(SigDocOverHash curParentHash : parentOverHashList) {
 					// test if ascending sort order is true
-					Long curSigDocOverHashId = (Long)curParentHash.getId();
+					Long curSigDocOverHashId = curParentHash.getId();
 					if((null != lastSigDocOverHashID) && (null != curSigDocOverHashId)) {
 						// IDs are compared as int values, so IDs above Integer.MAX_VALUE wrap
 						// around and can falsely fail or pass this order check.

@@ -424,7 +424,7 @@ public final class ImageConverter {
         } else {
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
-                    converted[x + (y) * width] = (byte) ((byte) (errors[y][u] * 255));
+                    converted[x + (y) * width] = (byte) (errors[y][u] * 255);
                 }
                 u++;
             }

@@ -28,7 +28,7 @@ public class ImageEncoder
     }
     else
     {
-      ImageWriter localImageWriter = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next();
+      ImageWriter localImageWriter = ImageIO.getImageWritersByFormatName("jpg").next();
       ImageWriteParam localImageWriteParam = localImageWriter.getDefaultWriteParam();
       localImageWriteParam.setCompressionMode(2);
       localImageWriteParam.setCompressionQuality(1.0F);

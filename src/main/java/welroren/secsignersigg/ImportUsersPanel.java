@@ -389,7 +389,7 @@ public class ImportUsersPanel
       }
       // search for existing cert
       for (int j = 0; j < nExisting; j++) {
-        existing = (X509Cert)existingCerts.get(j);
+        existing = existingCerts.get(j);
         DistinguishedName caInfo = existing.getSubject();
         if (null != caInfo && (caInfo.equals(subject) || caInfo.getCommonName().equals(subject.getCommonName()))) {
           break;
@@ -399,7 +399,7 @@ public class ImportUsersPanel
       }
       // search for extra cert by serial
       for (int j = 0; j < nExtras; j++) {
-        AltCertificateParser extra = (AltCertificateParser)fileCerts.get(j);
+        AltCertificateParser extra = fileCerts.get(j);
         java.math.BigInteger serial = extra.getBaseSerialNumber();
         // Extra certificates are paired by serial number rather than by subject.
         if (serial.equals(newUser.getSerialNumber())) {

@@ -68,7 +68,7 @@ public class JpegDecoder
   {
     try
     {
-      ImageReader reader = (ImageReader)ImageIO.getImageReadersBySuffix("jpg").next();
+      ImageReader reader = ImageIO.getImageReadersBySuffix("jpg").next();
       if (reader == null)
       {
         Iterator semi_reader = ImageIO.getImageReadersByFormatName("jpeg");

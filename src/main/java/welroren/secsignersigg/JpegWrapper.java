@@ -283,7 +283,7 @@ public class JpegWrapper extends TiffDecoder implements ImageDecoder3
             out.write(17);
          else
             out.write((byte)((this.hSampling & 0x0F) << 4 | this.vSampling & 0x0F));
-         out.write((byte)i);
+         out.write(i);
       }
    return out.toByteArray();
   }

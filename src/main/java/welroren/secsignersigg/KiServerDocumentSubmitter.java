@@ -92,7 +92,7 @@ public class KiServerDocumentSubmitter implements DocumentSubmitter {
     private void sendDocumentsAsync(Long pfId, List<Map<String, Object>> sigpos, String actionName, String path, Map<Long, List<String>> docIdsToActions) throws SecSignerException, SQLException {
         // Loads all portfolio documents once per step, then matches sigpos entries against them by
         // id.
-        List<WorkflDocument> docs = (List<WorkflDocument>) BlFactory.getInstance(WorkflDocumentDao.class).findByPortfolio(pfId, true, connection);
+        List<WorkflDocument> docs = BlFactory.getInstance(WorkflDocumentDao.class).findByPortfolio(pfId, true, connection);
 
         for (Map<String, Object> item : sigpos) {
             Long docId = (Long) item.get("docid");
