@@ -667,7 +667,7 @@ public class LdapClient
 		{
 			List<byte[]> values = result.get(idAttribute);
 			if (values != null && !values.isEmpty()) {
-				results.add(new String((byte[])values.get(0), StandardCharsets.UTF_8));
+				results.add(new String(values.get(0), StandardCharsets.UTF_8));
 			}
 		}
 		

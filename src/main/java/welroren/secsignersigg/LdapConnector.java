@@ -580,7 +580,7 @@ public class LdapConnector
 		try
 		{
 			ucs = queryUser(getUserNameAttribute(), ldapUserName, attributeName);
-			attributeValue = firstAttribute((List<String>) ucs.getClaims().get(attributeName), "user account control");
+			attributeValue = firstAttribute(ucs.getClaims().get(attributeName), "user account control");
 		}
 		catch (Exception e)
 		{
@@ -929,8 +929,8 @@ public class LdapConnector
 				Map<String, List<String>> entries = new HashMap<>();
 				for (Map.Entry<String, List<byte[]>> e : entry.entrySet())
 				{
-					List<byte[]> attValue = (List<byte[]>) e.getValue();
-					String lDAPUserCN = (String) e.getKey();
+					List<byte[]> attValue = e.getValue();
+					String lDAPUserCN = e.getKey();
 					// Attributes with no values are left out of the map, so consumers see a
 					// missing key and never an empty list.
 					if (attValue != null && !attValue.isEmpty())
@@ -986,8 +986,8 @@ public class LdapConnector
 				Map<String, List<String>> entries = new HashMap<>();
 				for (Map.Entry<String, List<byte[]>> e : entry.entrySet())
 				{
-					List<byte[]> attValue = (List<byte[]>) e.getValue();
-					String lDAPUserCN = (String) e.getKey();
+					List<byte[]> attValue = e.getValue();
+					String lDAPUserCN = e.getKey();
 					if (attValue != null && !attValue.isEmpty())
 					{
 						List<String> list = new ArrayList<>();

@@ -13,7 +13,7 @@ public class LegalTextInfo extends CertificateExtension
   {
     this.oid = oid;
     this.critical = critical;
-    this.value = (Asn1Object)value;
+    this.value = value;
     text = value.toString();
   } // constructor
 

@@ -120,7 +120,7 @@ public class MailConfigService implements SigningConfig {
       final List<EmailCondition> emailConditions = smtpSignConditionsService.loadSortedConditions(connection);
 
 
-      final SignConfigTo signConfigTo = (SignConfigTo) TransferObject.copyFromBo(smtpSignConfig, new SignConfigTo());
+      final SignConfigTo signConfigTo = TransferObject.copyFromBo(smtpSignConfig, new SignConfigTo());
       signConfigTo.setRecipients(smtpSignClientsList.stream().map(SmtpSignClients::getClientAllowed).collect(Collectors.toList()));
       // Collected into a HashMap so that null keys and values are allowed
       final Map<String, String> headersMap = divertToList.stream().collect(HashMap::new, (m, divertTo)-> m.put(divertTo.getDivertToIn(), divertTo.getDivertToOut()), HashMap::putAll);
@@ -132,7 +132,7 @@ public class MailConfigService implements SigningConfig {
       // Attachments are left unset when the condition service returns null; null entries in the
       // list are skipped.
       if(emailConditions != null) {
-         final List<AuditRecord> attachments = emailConditions.stream().filter(Objects::nonNull).map(emailSignCon -> (AuditRecord) TransferObject.copyFromBo(emailSignCon, new AuditRecord())).collect(Collectors.toList());
+         final List<AuditRecord> attachments = emailConditions.stream().filter(Objects::nonNull).map(emailSignCon -> TransferObject.copyFromBo(emailSignCon, new AuditRecord())).collect(Collectors.toList());
          signConfigTo.setAttachments(attachments);
       }
 

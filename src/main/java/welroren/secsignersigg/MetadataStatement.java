@@ -249,8 +249,8 @@ public class MetadataStatement extends FidoMetadataHelper
           sb.append(", ");
         }
         first = false;
-        sb.append((String)entry.getKey()).append(" level ");
-        if (((String)entry.getKey()).equalsIgnoreCase("FIDO")) {
+        sb.append(entry.getKey()).append(" level ");
+        if (entry.getKey().equalsIgnoreCase("FIDO")) {
           // Assumes the FIDO value was parsed as a Long; any other type throws ClassCastException,
           // which the JsonParseException handler does not catch.
           sb.append(formatLevel(((Long)entry.getValue()).intValue()));

@@ -116,7 +116,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 
 				// Start a new change mobile phone number process (session type 17)
 				@SuppressWarnings("unchecked")
-				List<InstallerConnection> openServerSessions = (List<InstallerConnection>) ctx.getSessionStore()
+				List<InstallerConnection> openServerSessions = ctx.getSessionStore()
 						.getActiveSessionsByType(secsignid.getUserName(), 17, getContextId(), InstallerConnection.class);
 				// End all existing sessions
 				if (openServerSessions != null) {
@@ -168,7 +168,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 
 				// Check for the existence of a corresponding server session (change mobile phone number process)
 				@SuppressWarnings("unchecked")
-				List<InstallerConnection> changeMFASessions = (List<InstallerConnection>) ctx.getSessionStore()
+				List<InstallerConnection> changeMFASessions = ctx.getSessionStore()
 						.getActiveSessionsByType(secsignid.getUserName(), 17, getContextId(), InstallerConnection.class);
 				// Zero sessions means Start was never called or the session has ended; more than
 				// one is also rejected, so the new number is never ambiguous.

@@ -443,7 +443,7 @@ public class NpaPaceCard extends
      */
     private static CipherKey deriveKeyFromPin(PasswordType pin)
             throws SecSignerCheckException {
-        byte[] keyBytes = deriveKeyBytes((byte[]) pin.getEncoded(), (byte[]) null, 3);
+        byte[] keyBytes = deriveKeyBytes(pin.getEncoded(), (byte[]) null, 3);
         return new CipherKey(keyBytes);
     }
     
@@ -808,7 +808,7 @@ public class NpaPaceCard extends
         // VERIFY with P1 01; the PIN digits come from the reader's keypad, and the retry handling
         // matches setPinWithSecureEntry.
         byte[] dataPattern = {
-            0x00, 0x20, 01, (byte) signPin.getP2(),
+            0x00, 0x20, 01, signPin.getP2(),
         };
 
         int lcOffset = 6;

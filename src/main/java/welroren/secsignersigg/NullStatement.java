@@ -22,7 +22,7 @@ public class NullStatement extends CertificateExtension
   {
     this.oid = oid;
     this.critical = critical;
-    this.value = (Asn1Object)value;
+    this.value = value;
   } // constructor
 
 

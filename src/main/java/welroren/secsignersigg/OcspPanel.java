@@ -376,7 +376,7 @@ public class OcspPanel
 							// invokeAndWait also keeps this worker in step with the UI.
 							SwingUtilities.invokeAndWait(() ->
 								sessionController.getGuiFactory().
-									createMessageDialog((Window) getParentWindow(), message).setVisible(true));
+									createMessageDialog(getParentWindow(), message).setVisible(true));
 						}
 						catch (Exception ex)
 						{
@@ -523,7 +523,7 @@ public class OcspPanel
 					// is not checked.
 					for (int i = 0; i < chain.size() - 1; i++)
 					{
-						CertificateBase subject = (CertificateBase)chain.get(i);
+						CertificateBase subject = chain.get(i);
 						X509Cert issuer = (X509Cert)chain.get(i + 1);
 						
 						OcspResult ocspRes = new OcspResult();
@@ -536,7 +536,7 @@ public class OcspPanel
 						// CA1, root], CA1 is checked at the signer's notBefore.
 						if (i > 0)
 						{
-							notAfter = ((CertificateBase) chain.get(i - 1)).getNotBefore();
+							notAfter = chain.get(i - 1).getNotBefore();
 						}
 						else
 						{
@@ -701,7 +701,7 @@ public class OcspPanel
                     {
                     	// min counts the results, so it is also the chain index of the certificate
                     	// each response belongs to.
-                    	model.storeSignature((CertificateBase)chain.get(min), resBytes);
+                    	model.storeSignature(chain.get(min), resBytes);
                     }
 
                     min++;
@@ -765,7 +765,7 @@ public class OcspPanel
 						{
 							SwingUtilities.invokeAndWait(() ->
 								sessionController.getGuiFactory().
-									createMessageDialog((Window) getParentWindow(), message).setVisible(true));
+									createMessageDialog(getParentWindow(), message).setVisible(true));
 						}
 						catch (Exception ex)
 						{

@@ -584,7 +584,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
                     }
                 }
             }
-            certs = (X509Cert[])memCertList.toArray(new X509Cert[0]);
+            certs = memCertList.toArray(new X509Cert[0]);
         }
 
         // A missing responder certificate is not an error: verify() then needs a certificate from

@@ -578,7 +578,7 @@ public class OidcClientRest extends RestRequest {
 		replacer.put("%endsessionendpoint%",  getServerBaseUrl() + "/OpenID_EndSession");
 		replacer.put("%issuer%",  getServerBaseUrl() + "/OpenID_Token");
 		// prepare ID Token claims
-		OidcTokenAttrib idTokenClaims[] = (OidcTokenAttrib[]) ((OidcTokenAttrib[]) result.get("oidcidtokenclaim"));
+		OidcTokenAttrib idTokenClaims[] = (OidcTokenAttrib[]) result.get("oidcidtokenclaim");
 		StringBuilder outputClaims = new StringBuilder();
 		Map<Long, String> map = (Map<Long, String>) result.get("personDataTypeMap");
 		if (null == map) {

@@ -588,7 +588,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 	        		//get the SecSign ID of the user identity
 					final SecSignID secSignId = new SecSignIdBL(rc, this.getIdentityProvider())
 							.getSecSignIdForUsername(userIdentity, this.getOrgId(), true, aConnection);
-					devices = ((SecSignIdManager) rc.getSecSignIdManager()).getMobileDevices(secSignId, (Long) null, aConnection);
+					devices = rc.getSecSignIdManager().getMobileDevices(secSignId, (Long) null, aConnection);
 					idProfile = new IdProfileDao(rc, getIdentityProvider()).findBySecSignId(secSignId, aConnection);
 				} catch (Exception e) {
 					Logger.logException(e);

@@ -400,7 +400,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 						profile.setAdObjectSid(adObjectSid);
 
 						// Create a new session for a server login
-						final SecSignIdManager secSignIdManager = (SecSignIdManager) ctx.getSecSignIdManager();
+						final SecSignIdManager secSignIdManager = ctx.getSecSignIdManager();
 						try {
 							// Creates the SecSign ID and its profile inside the shared
 							// transaction, so a later exception rolls the new account back

@@ -251,7 +251,7 @@ public static Long getCachedFirstOrgId() {
         // first Org
         user0.setUserIdTypeId(user0.getUserIdTypeId());
         user0.setOrgId(org.getId());
-        user0.setPersonId( ((UserId) user).getPersonId() );
+        user0.setPersonId( user.getPersonId() );
         ubl.insert( (BusinessObject) user0, conn );
 
         // create new linkages for Certificates
@@ -274,9 +274,9 @@ public static Long getCachedFirstOrgId() {
         // created in the new org, and the old one is left untouched.
         UserId userAlt = user0;
         user = new UserId();
-        ((UserId) user).setUserIdTypeId(userAlt.getUserIdTypeId());
-        ((UserId) user).setOrgId(org.getId());
-        ((UserId) user).setPersonId( userAlt.getPersonId() );
+        user.setUserIdTypeId(userAlt.getUserIdTypeId());
+        user.setOrgId(org.getId());
+        user.setPersonId( userAlt.getPersonId() );
         ubl.insert( (BusinessObject) user, conn );
 
         // create new linkages for Certificates
@@ -290,8 +290,8 @@ public static Long getCachedFirstOrgId() {
         List<UserCrtBelongsTo> linkList = userCrtBelongsToDao.findByExample(linkageExample, conn);
 
         for ( UserCrtBelongsTo link : linkList ) {
-          link.setUserIdId(((UserId) user).getId());
-          link.setOrgId(((UserId) user).getOrgId());
+          link.setUserIdId(user.getId());
+          link.setOrgId(user.getOrgId());
           // The copied link starts with an inform count of 0, so counting in the new org does not
           // carry over the old org's value.
           link.setInformCount(0L);
@@ -301,7 +301,7 @@ public static Long getCachedFirstOrgId() {
         UserStatusDao userStatusDao = new UserStatusDao(context, session);
 
         userStatusDao.createUserStatus(
-                ((UserId) user).getId(), 1L,
+                user.getId(), 1L,
                 "Neuanlage UserId und -status bei Anlage eines neuen Mandanten", null, conn );
 
       }
@@ -349,7 +349,7 @@ public static Long getCachedFirstOrgId() {
       .getAllTypes(conn);
     // Either a missing response or missing types leads to an empty field list below, not to an
     // exception.
-    PersonDataType[] types = null == allTypes ? null : ((PersonDataType[]) allTypes.getTypes());
+    PersonDataType[] types = null == allTypes ? null : allTypes.getTypes();
 
     AdaptOrgPersonDataRequest req = new AdaptOrgPersonDataRequest();
 
@@ -361,7 +361,7 @@ public static Long getCachedFirstOrgId() {
       OrgPersonData data = new OrgPersonData();
 
       data.setOrgId( org.getId() );
-      data.setPersonDataTypeId( ((PersonDataType) types[i]).getId() );
+      data.setPersonDataTypeId( types[i].getId() );
       // Sort order of the person data fields: index 9 goes to the front and the rest keep their
       // relative order. With 11 types, indexes 0..8 get 1..9, index 9 gets 0 and index 10 stays
       // 10.

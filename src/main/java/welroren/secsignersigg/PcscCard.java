@@ -720,7 +720,7 @@ public class PcscCard extends SmartCardReader implements ByteTransformer, Secure
 			data[1] = (byte) this.successiveDigitTimeout;
 			data[2] = dataFormat;
 			data[3] = systemUnitByte;
-			data[4] = (byte) lengthSize;
+			data[4] = lengthSize;
 			data[5] = (byte) pinMeasurementUnitBits;
 			data[6] = 4;
 			data[7] = 2;

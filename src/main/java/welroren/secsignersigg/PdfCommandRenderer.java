@@ -255,7 +255,7 @@ public class PdfCommandRenderer
 
       // ID - inline image
       case 18756:
-        parseInlineImage((byte[]) operands.get(0));
+        parseInlineImage(operands.get(0));
         break;
 
       // RG

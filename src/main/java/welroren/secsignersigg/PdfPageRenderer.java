@@ -518,9 +518,9 @@ public class PdfPageRenderer {
                      appearance = downAppearance.getEntry(state);
                      useDownAppearance = true;
                   } else if (normalAppearance != null && normalAppearance.entryCount() == 1 && !ButtonField.isOffState(state)) {
-                     appearance = normalAppearance.getEntry((String)normalAppearance.getKeys().get(0));
+                     appearance = normalAppearance.getEntry(normalAppearance.getKeys().get(0));
                   } else if (downAppearance != null && downAppearance.entryCount() == 1 && !ButtonField.isOffState(state)) {
-                     appearance = downAppearance.getEntry((String)downAppearance.getKeys().get(0));
+                     appearance = downAppearance.getEntry(downAppearance.getKeys().get(0));
                      useDownAppearance = true;
                   } else if (subtype.equals("WJAnnot")) {
                      if (normalAppearance != null && normalAppearance.getEntry("Old") != null) {

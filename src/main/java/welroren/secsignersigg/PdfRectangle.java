@@ -69,7 +69,7 @@ public class PdfRectangle extends FloatSize
 
 	public float[] toFloatArray()
 	{
-		return new float[] { (float)this.llx, (float)this.lly, (float)(this.llx + this.width), (float)(this.lly + this.height) };
+		return new float[] { this.llx, this.lly, (this.llx + this.width), (this.lly + this.height) };
 	}
 
 	@Override

@@ -207,7 +207,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
     					y += (int) (this.getPage(i).getHeight() * zoom);
     				}
     				int gap = (int) (index * (20 * zoom));
-    				scrollBar.setValue((int) (y + gap));
+    				scrollBar.setValue(y + gap);
     			}
     		}
     	}

@@ -333,7 +333,7 @@ public class PdfSignature
     if (null != oldData) {
       certificateDatas.addAll(Arrays.asList(oldData));
     }
-    return (byte[][])certificateDatas.toArray(new byte[0][]);
+    return certificateDatas.toArray(new byte[0][]);
   }
   
   /**
@@ -349,7 +349,7 @@ public class PdfSignature
     if (null != oldTimestamps) {
       timestamps.addAll(Arrays.asList(oldTimestamps));
     }
-    return (SignedRevocationList[])timestamps.toArray(new SignedRevocationList[0]);
+    return timestamps.toArray(new SignedRevocationList[0]);
   }
   
   public List<AltCertificateParser> getCertChainArray(X509Cert certificate)

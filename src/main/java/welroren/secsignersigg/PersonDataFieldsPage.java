@@ -83,7 +83,7 @@ public class PersonDataFieldsPage extends welroren.secsignersigg.BottomButtonsLa
     saveButton.setActionCommand("Speichern");
     saveButton.setContentAreaFilled(true);
     saveButton.setOpaque(true);
-    saveButton.setCursor(Cursor.getPredefinedCursor((int)Cursor.HAND_CURSOR));
+    saveButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     saveButton.setBounds(536, 467, 74, 18);
     add(saveButton);
 
@@ -91,7 +91,7 @@ public class PersonDataFieldsPage extends welroren.secsignersigg.BottomButtonsLa
     newFieldButton.setActionCommand("neues Feld");
     newFieldButton.setContentAreaFilled(true);
     newFieldButton.setOpaque(true);
-    newFieldButton.setCursor(Cursor.getPredefinedCursor((int)Cursor.HAND_CURSOR));
+    newFieldButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     newFieldButton.setBounds(200, 467, 74, 18);
     add(newFieldButton);
 
@@ -186,7 +186,7 @@ public class PersonDataFieldsPage extends welroren.secsignersigg.BottomButtonsLa
 
     upButtons[i] = new IconButton();
     upButtons[i].setText("up");
-    upButtons[i].setCursor(Cursor.getPredefinedCursor((int)Cursor.HAND_CURSOR));
+    upButtons[i].setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     upButtons[i].setBounds(538, 30 + (30 * i), 20, 20);
     upButtons[i].addActionListener(actionHandler);
     upButtons[i].setResolver(getProcessMgr().getSecPkiClient().getResources());
@@ -196,7 +196,7 @@ public class PersonDataFieldsPage extends welroren.secsignersigg.BottomButtonsLa
 
     downButtons[i] = new IconButton();
     downButtons[i].setText("down");
-    downButtons[i].setCursor(Cursor.getPredefinedCursor((int)Cursor.HAND_CURSOR));
+    downButtons[i].setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     downButtons[i].setBounds(564, 30 + (30 * i), 20, 20);
     downButtons[i].addActionListener(actionHandler);
     downButtons[i].setResolver(getProcessMgr().getSecPkiClient().getResources());
@@ -206,7 +206,7 @@ public class PersonDataFieldsPage extends welroren.secsignersigg.BottomButtonsLa
 
     deleteButtons[i] = new IconButton();
     deleteButtons[i].setText("del");
-    deleteButtons[i].setCursor(Cursor.getPredefinedCursor((int)Cursor.HAND_CURSOR));
+    deleteButtons[i].setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     deleteButtons[i].setBounds(586, 30 + (30 * i), 20, 20);
     deleteButtons[i].addActionListener(actionHandler);
     deleteButtons[i].setResolver(getProcessMgr().getSecPkiClient().getResources());

@@ -65,7 +65,7 @@ public class PinAccountService extends BaseDao<Pin> {
                                          );  
         }
 
-        return (Pin)searchResult.get(0);
+        return searchResult.get(0);
     }// findPinAccount   
 
 
@@ -126,7 +126,7 @@ public class PinAccountService extends BaseDao<Pin> {
         int len = pSearchResult.size();
         if (len != 1)
             throw new SecSignerException("getUserIdForPin found " + len + " PIN accounts with ID=" + pinId);
-        Pin pin = (Pin) pSearchResult.get(0);
+        Pin pin = pSearchResult.get(0);
         UserIdService userIdService = new UserIdService(context,session);
         UserId userIdSearch = new UserId();
         userIdSearch.setId(pin.getUserIdId());
@@ -141,7 +141,7 @@ public class PinAccountService extends BaseDao<Pin> {
         if (searchResult.size() > 1)
             throw new SecSignerException("getUserIdForPin found " + searchResult.size() + 
                 " UserId entries for PIN accounts with ID=" + pinId);
-        return (UserId)searchResult.get(0);
+        return searchResult.get(0);
     }// getUserIdForPin
 
 
@@ -161,7 +161,7 @@ public class PinAccountService extends BaseDao<Pin> {
         pinSearch.setMaxBoNr(1L);
         List<Pin> searchResult = findByExample(pinSearch, con);
         if (!searchResult.isEmpty()) {
-            return (Pin)searchResult.get(0);
+            return searchResult.get(0);
         } else {
             return null;
         }
@@ -496,7 +496,7 @@ public class PinAccountService extends BaseDao<Pin> {
         if (pSearchResult.size() != 1) {
             throw new SecSignerException("PIN account could not be found");
         }
-        Pin pin = (Pin) pSearchResult.get(0);
+        Pin pin = pSearchResult.get(0);
         return pin;
     }
 

@@ -557,7 +557,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 				}
 				// A present but empty tag 6 yields a zero-length array. An absent tag leaves the
 				// notes unset.
-				result.setNotes((Note[]) notes.toArray(new Note[0]));
+				result.setNotes(notes.toArray(new Note[0]));
 				i++;
 			}
 		}

@@ -328,7 +328,7 @@ public class PortalSession extends ServerSession
 	{
 		String secsignid = getUserIdentity();
 		RequestContext rcx = RequestContext.getInstance();
-		DocumentFolderService docfolders = (DocumentFolderService)rcx.getDocumentService();
+		DocumentFolderService docfolders = rcx.getDocumentService();
 		Connection conn = null;
 		try
 		{

@@ -2844,9 +2844,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         RevsnDocDao dao = new RevsnDocDao(context, getIdentityProvider());
 
         for (int i = 0; i < holder.getRevisionDocs().size(); i++) {
-            byte[] signedData = (byte[]) holder.getHashes().get(i);
-            byte[] hashData = (byte[]) holder.getTimestamps().get(i);
-            WorkflRevsnDoc revsnDoc = (WorkflRevsnDoc) holder.getRevisionDocs().get(i);
+            byte[] signedData = holder.getHashes().get(i);
+            byte[] hashData = holder.getTimestamps().get(i);
+            WorkflRevsnDoc revsnDoc = holder.getRevisionDocs().get(i);
             File binaryFile = null;
             File hashFile = null;
             RequestFileContext fileContext = ThreadRequestHolder.getCurrent();
@@ -3754,8 +3754,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		for (Triple<Long, String, DocumentKind> entry : downloadHistory) {
 			PflDwnldHistory historyRecord = new PflDwnldHistory();
 			historyRecord.setDateDownloaded(currentDate);
-			historyRecord.setDocumentName((String) entry.getSecond());
-			historyRecord.setDocumentType((DocumentKind) entry.getThird());
+			historyRecord.setDocumentName(entry.getSecond());
+			historyRecord.setDocumentType(entry.getThird());
 			historyRecord.setSecSignId(secSignId);
 			historyRecord.setEmailAddress(emailAddress);
 			historyRecord.setApiUserName(externalRestKey);
@@ -4723,7 +4723,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 }
                 //add documentSig
                 documentSigs.add(createDocumentSig(fileBytes, sigRequest.getFileName(), docType, pdfPageNumber,
-                        (PDFAnnotationDataItem[]) CollectionUtils.toArray(documentAnnotations), sigRequest.getFields(),
+                        CollectionUtils.toArray(documentAnnotations), sigRequest.getFields(),
                         Boolean.parseBoolean(sigRequest.getHashAlgorithm()), ctx));
             } catch (Exception e) {
                 Logger.logException(e);
@@ -4814,7 +4814,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // This must pass before the signatures returned by the service are used. After that
             // they are verified in one batch and only then saved.
             checkResponse(result);
-            documentSigs2 = (DocumentSig[])result.getSignatures();
+            documentSigs2 = result.getSignatures();
         }
 
         progressMessage = "Verifying...";
@@ -5093,7 +5093,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         "and name '" + doc.getName() + "'", e);
             }
             try {
-                pdf = pdfDoc.addAnnotations(now, (PDFAnnotationDataItem[])CollectionUtils.toArray(documentAnnotations2),
+                pdf = pdfDoc.addAnnotations(now, CollectionUtils.toArray(documentAnnotations2),
                         fields, useSeal);
             } catch (ParseException | IOException | PdfException e) {
                 throw internalError("Cannot simple sign document with ID '" + doc.getDocumentId() + "' " +

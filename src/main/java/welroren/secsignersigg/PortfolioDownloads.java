@@ -347,7 +347,7 @@ public final class PortfolioDownloads {
         if (userIdId == null) return "(userIdId is null)";
 
         UserIdService userIdDao = new UserIdService(sc, null);
-        UserId userId = (UserId) userIdDao.getById(userIdId, conn);
+        UserId userId = userIdDao.getById(userIdId, conn);
         // An unknown user ID is a server error, not an empty description.
         if (userId == null) throw new RestException("No userId found for ID '" + userIdId + "'.", 500);
 

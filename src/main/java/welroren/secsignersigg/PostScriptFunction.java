@@ -123,7 +123,7 @@ public class PostScriptFunction {
             continue;
          }
          else if (result.equals(CLOSE_BRACE)) {
-            return (Object[]) list.toArray();
+            return list.toArray();
          }
 
          if (result instanceof Number) {

@@ -101,7 +101,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 		WflProcurePttrn searchPattern = new WflProcurePttrn();
 		searchPattern.setOrgId(this.getSessionOrgId());
 		searchPattern.setOrderBy("procurePttrnIndex ASC");
-		List<WflProcurePttrn> listFromDao = (List<WflProcurePttrn>)
+		List<WflProcurePttrn> listFromDao =
 				new ProcurePatternDao(ctx, getIdentityProvider())
 					.findByExample(searchPattern, conn);
 
@@ -175,7 +175,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 		Long orgId = getSessionOrgId();
 
-		List<WflProcureGrps> listProcureGroups = (List<WflProcureGrps>) new ProcureGroupDao(ctx, getIdentityProvider())
+		List<WflProcureGrps> listProcureGroups = new ProcureGroupDao(ctx, getIdentityProvider())
 				.findMappings(procAbbrId, conn);
 
 		// An empty group list is reported as an explicit null "genericgroups" entry, not an empty

@@ -326,7 +326,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                   }
                }
                if (!selectedAttributes.isEmpty())
-                  settings.setSelectedAttributes((String[]) CollectionUtils.toArray(selectedAttributes));
+                  settings.setSelectedAttributes(CollectionUtils.toArray(selectedAttributes));
                // save
                dao.saveForOrg(settings, getSessionOrgId(), con);
                // The last argument is false here and true for Mac; its meaning lies in the sender.
@@ -427,7 +427,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                   }
                }
                if (!selectedAttributes.isEmpty())
-                  settings.setSelectedAttributes((String[]) CollectionUtils.toArray(selectedAttributes));
+                  settings.setSelectedAttributes(CollectionUtils.toArray(selectedAttributes));
                // save
                dao.saveForOrg(settings, getSessionOrgId(), con);
                getMobileAuthService().getMacPushQueue().reloadSettings(con, getSessionOrgId(), true);

@@ -633,7 +633,7 @@ public class QbePattern implements Serializable {
             cleanAttr = "id";
         
         if (this.isAttribute(cleanAttr)) {
-            Integer code = (Integer)this.attributeCodes.get(cleanAttr);
+            Integer code = this.attributeCodes.get(cleanAttr);
             return (code != null) ? code.intValue() : -1;
         } else {
             throw new AttributeNotFoundException(cleanAttr, this.pattern);
@@ -659,7 +659,7 @@ public class QbePattern implements Serializable {
             this.extraValues.put(attribute.toLowerCase(), value);
         } else {
             // Setters are looked up by the lower-case attribute name.
-            setter = (Method)BaseDao.getSetterMethods(pattern).get(attribute.toLowerCase());
+            setter = BaseDao.getSetterMethods(pattern).get(attribute.toLowerCase());
 
             try {
                 // A missing setter is reported as AttributeNotFoundException, which is not caught

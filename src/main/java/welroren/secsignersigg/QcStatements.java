@@ -68,7 +68,7 @@ public class QcStatements extends CertificateExtension
   {
     this.oid = oid;
     this.critical = critical;
-    this.value = (Asn1Object)value;
+    this.value = value;
     Sequence s = (Sequence)value;
     for (int i = 0; i < s.size(); ++i)
     {
@@ -83,7 +83,7 @@ public class QcStatements extends CertificateExtension
       ads[0] = oid2;
       if (s2.size() > 1)
       {
-        Asn1Object value2 = (Asn1Object)s2.getElement(1);
+        Asn1Object value2 = s2.getElement(1);
         try
         {
           // Each statement value is parsed as its own extension with the outer critical flag; a

@@ -11,7 +11,7 @@ public class RawExtension extends CertificateExtension
   {
     this.oid = oid;
     this.critical = critical;
-    this.value = (Asn1Object)value;
+    this.value = value;
   } // constructor
 
 

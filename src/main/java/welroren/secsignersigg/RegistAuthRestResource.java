@@ -206,8 +206,8 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		{
 			// The admin user group is searched by id within the current org only. A group with
 			// that id in another org is therefore not found.
-			final List<GenericUserGroup> allUGroups = (List<GenericUserGroup>)BlFactory.getInstance(GenericUserGroupRepository.class).findByExample(aUserGroup, pDbConnection); 
-			final int nrOfGroups = (int)allUGroups.size();
+			final List<GenericUserGroup> allUGroups = BlFactory.getInstance(GenericUserGroupRepository.class).findByExample(aUserGroup, pDbConnection); 
+			final int nrOfGroups = allUGroups.size();
 			// Exactly one group must match. With 0 matches (the id is unknown in this org) or with
 			// more than one, the request ends with a 500.
 			if (nrOfGroups != 1)

@@ -587,7 +587,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (page < 0) {
             page = 0;
           }
-          final PdfPageObject pdfPage = ((PdfDocument) pdfDocument).getPage(page);
+          final PdfPageObject pdfPage = pdfDocument.getPage(page);
           final float pageWidth = pdfPage.getWidth();
           final float pageHeight = pdfPage.getHeight();
           float scaleFactor = 3;
@@ -598,11 +598,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             scaleFactor = 3; // scale factor must not be negative
           }
 
-          final PdfPageRenderer renderer = new PdfPageRenderer((PdfDocument) pdfDocument);
+          final PdfPageRenderer renderer = new PdfPageRenderer(pdfDocument);
           final BufferedImage img = renderer.renderPage(page, scaleFactor);
           resultMap.put("page", ImageUtils.toBase64(img));
           renderer.reset();
-          ((PdfDocument) pdfDocument).releaseResources(true);
+          pdfDocument.releaseResources(true);
 
           resultMap.put("width", Float.valueOf(pageWidth));
           resultMap.put("height", Float.valueOf(pageHeight));
@@ -615,7 +615,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           resultMap.put("height", pdfDocument.getFirstPageHeight());
         }
 
-        ((PdfDocument) pdfDocument).releaseResources(true);
+        pdfDocument.releaseResources(true);
       } catch (final FormUpdateException f) {
         Logger.logException(f);
         resultMap.put("pdfencrypted", Boolean.TRUE);
@@ -1710,7 +1710,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
               items.add(annotWithBgAndSigPositions);
             }
           }
-          signatureDocument.setAnnotations((PDFAnnotationDataItem[]) CollectionUtils.toArray(items));
+          signatureDocument.setAnnotations(CollectionUtils.toArray(items));
           signatureDocument.setRevision(Integer.valueOf(workflowConf.getSignaturePdfEstSigByteLen()));
         } catch (final Exception e) {
           throw internalError("Cannot parse pdf document '" + signatureDocument.getFileName() + "' for remote signing", e);

@@ -95,11 +95,11 @@ public class RemoteSignatureStateServiceImpl implements
 		for (RemoteSigProvMapper mapper : providerMappers) {
 			List<Object> accountsForProvider = new ArrayList<>();
 			for (Pair<RemSigProvAccnt, Map<String, Object>> mapping : mapper.getAccountSettings()) {
-				RemSigProvAccnt account = (RemSigProvAccnt) mapping.getKey();
+				RemSigProvAccnt account = mapping.getKey();
 				Map<String, Object> accountMap = BaseDao
 						.getBoAsMap(account);
 
-				Map<String, Object> state = (Map<String, Object>) mapping
+				Map<String, Object> state = mapping
 						.getValue();
 				if (state != null) {
 					accountMap.putAll(state);

@@ -40,7 +40,7 @@ public class RenderHints implements Printable, Pageable {
     super();
 
     Paper paper = new Paper();
-    paper.setSize((double) 595.275590551181, (double) 841.8897637795275); // DIN A4 points
+    paper.setSize(595.275590551181, 841.8897637795275); // DIN A4 points
     paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
     this.pageFormat = new PageFormat();
     this.pageFormat.setPaper(paper);

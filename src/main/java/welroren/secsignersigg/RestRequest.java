@@ -2714,7 +2714,7 @@ public abstract class RestRequest extends WebRequest
 					if (i != 0) {
 						tagsMerged.append( '\n' );
 					}
-					tagsMerged.append( (String) session.getInfoTags().get( i ) );
+					tagsMerged.append( session.getInfoTags().get( i ) );
 				}
 				result.put( "authsessioninfotags", tagsMerged.toString() );
 			}
@@ -3209,11 +3209,11 @@ public abstract class RestRequest extends WebRequest
 
 		if (active) {
 			result.put( attrName, 1L );
-			result.put( "statustext", (String) translate( "50010793" ) );
+			result.put( "statustext", translate( "50010793" ) );
 		}
 		else {
 			result.put( attrName, 0L );
-			result.put( "statustext", (String) translate( "50011168" ) );
+			result.put( "statustext", translate( "50011168" ) );
 		}
 
 		return active;
@@ -4381,7 +4381,7 @@ public abstract class RestRequest extends WebRequest
 
 		// The "trailing" parameter is tried first, then the plain one.
 		String attribNr = (String) params.get( prefixAttr + "trailing" );
-		if (StringUtil.isNullOrEmpty( (String) attribNr )) {
+		if (StringUtil.isNullOrEmpty( attribNr )) {
 
 			attribNr = (String) params.get( prefixAttr );
 		}

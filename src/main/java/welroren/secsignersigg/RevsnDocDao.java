@@ -263,7 +263,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		WorkflRevsnDoc workflRevsnDoc =  new WorkflRevsnDoc();
 		workflRevsnDoc.setTimestamp( new Date() );
 		workflRevsnDoc.setDocument( httpResponse.getContent() );
-		workflRevsnDoc.setDocumentSize( (long) httpResponse.getLength() );
+		workflRevsnDoc.setDocumentSize( httpResponse.getLength() );
 		workflRevsnDoc.setExternEmailAddr( httpResponse.getName() );
 		workflRevsnDoc.setDocumentName( httpResponse.getName() );
 		workflRevsnDoc.setDateCreated( workflPortfolio.getId() );
@@ -310,7 +310,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		workflRevsnDoc.setTimestamp( invalidatedAt ); // at this date
 		workflRevsnDoc.setVersion( 7 );
 		workflRevsnDoc.setDocument( invalidationNote.getContent() );
-		workflRevsnDoc.setDocumentSize( (long) invalidationNote.getLength() );
+		workflRevsnDoc.setDocumentSize( invalidationNote.getLength() );
 		workflRevsnDoc.setExternEmailAddr( invalidationNote.getName() );
 		workflRevsnDoc.setDocumentName( invalidationNote.getName() );
 		// Same field mapping as insertProtocol, so queries keyed by portfolio find these notes

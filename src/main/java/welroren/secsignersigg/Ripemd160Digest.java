@@ -69,8 +69,8 @@ public class Ripemd160Digest extends HashAlgorithm {
 	 */
 	private Ripemd160Digest(Ripemd160Digest source) {
 		this();
-		this.state = (int[]) source.state.clone();
-		this.buffer = (byte[]) source.buffer.clone();
+		this.state = source.state.clone();
+		this.buffer = source.buffer.clone();
 		this.byteCount = source.byteCount;
 	}
 

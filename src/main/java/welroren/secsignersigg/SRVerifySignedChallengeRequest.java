@@ -57,7 +57,7 @@ public class SRVerifySignedChallengeRequest extends SRMessage
         {
             // A second element of another type fails with a ClassCastException, not a
             // ParseException.
-            Asn1Object secondElement = (Asn1Object)sequence.getElement(1);
+            Asn1Object secondElement = sequence.getElement(1);
             this.signedChallenge = ((OctetString)secondElement).getValue(); 
 
         }

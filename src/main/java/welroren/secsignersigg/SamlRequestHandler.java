@@ -207,7 +207,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 	@Override
 	protected SecSignIdManager getSecSignIdServer()
 	{
-		return (SecSignIdManager)RequestContext.getInstance().getSecSignIdManager();
+		return RequestContext.getInstance().getSecSignIdManager();
 	}
 	@Override
 	protected boolean checkSecSignIdExists(String userEmail, Connection conn)

@@ -113,7 +113,7 @@ public final class Scaling
 	@SuppressWarnings("unchecked")
 	public boolean isSpecial()
 	{
-		List<Boolean> modeList = (List<Boolean>)Arrays.asList(isFitWidth(), isFitHeight(), isFitPage());
+		List<Boolean> modeList = Arrays.asList(isFitWidth(), isFitHeight(), isFitPage());
 		long modeNumber = modeList.stream().filter(mode -> mode.booleanValue()).count();
 		
 		return ((modeNumber > 0) || (getFactor() <= 0));

@@ -54,7 +54,7 @@ class SchedulePeriodTableModel extends AbstractTableModel {
     }
 
     public SchedulePeriod getPeriod(int row) {
-        return (SchedulePeriod) periods.get(row);
+        return periods.get(row);
     }
 
     public List<SchedulePeriod> getPeriods() {

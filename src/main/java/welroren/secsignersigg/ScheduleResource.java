@@ -727,7 +727,7 @@ public class ScheduleResource extends RestRequest
 
     // Pattern data
     Map<String, String> patternTerms =
-        toPatternTerms((Map<String, Object>) this.result);
+        toPatternTerms(this.result);
 
     StringUtil.replaceKeys(stringBuilder, patternTerms);
 

@@ -529,7 +529,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 		if (signatureFormat == SignatureFormat.PADES)
 		{
 			// Result must be exactly 1 document. See checks before.
-			PdfDocument doc = (PdfDocument) sealedDocuments.getSignatures().get(0);
+			PdfDocument doc = sealedDocuments.getSignatures().get(0);
 			String filename = doc.getFileName();
 			Logger.logVerbose("Returning sealed document as " + filename);
 			result.put("download", new DocumentContent(doc.getDocumentBytes(), filename));
