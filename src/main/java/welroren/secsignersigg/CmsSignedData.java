@@ -486,7 +486,7 @@ public class CmsSignedData extends Asn1Object implements AsnMarker
 
   public X509Cert getSignerCertificate(int signerNumber) throws ParseException
   {
-    CmsSignerInfo signerInfo = (CmsSignerInfo) signerInfos[signerNumber];
+    CmsSignerInfo signerInfo = signerInfos[signerNumber];
 
     return getCertificate(signerInfo.getSignerIdentifier());
   }
@@ -504,7 +504,7 @@ public class CmsSignedData extends Asn1Object implements AsnMarker
    */
   protected boolean verifySignatureWith(int signerNumber, byte[] content, StreamData streamData, byte[] digest, Date now, Date verifyTime, boolean archiveValidation, List<CertEntry> certChainVerifyResults) throws IOException, ParseException, VerificationException
   {
-    CmsSignerInfo signerInfo = (CmsSignerInfo) signerInfos[signerNumber];
+    CmsSignerInfo signerInfo = signerInfos[signerNumber];
     HashAlgorithm digestAlgorithm = signerInfo.getDigest();
 
     // digest parameter is the pre-calculated content digest
@@ -528,7 +528,7 @@ public class CmsSignedData extends Asn1Object implements AsnMarker
    */
   protected boolean verifySignatureOver(int signerNumber, byte[] digest, Date now, Date verifyTime, boolean archiveValidation, boolean omitVerifyCheckContentDigest, List<CertEntry> certChainVerifyResults) throws IOException, ParseException, VerificationException, DetailedParseException
   {
-    CmsSignerInfo signerInfo = (CmsSignerInfo) signerInfos[signerNumber];
+    CmsSignerInfo signerInfo = signerInfos[signerNumber];
     IssuerSerial signerId = signerInfo.getSignerIdentifier();
     X509Cert signerCertificate = getCertificate(signerId);
     if (null == signerCertificate)
@@ -817,7 +817,7 @@ public class CmsSignedData extends Asn1Object implements AsnMarker
    */
   public DateRange getExpirationDates(int signerNumber) throws ParseException, DetailedParseException
   {
-    CmsSignerInfo signerInfo = (CmsSignerInfo) signerInfos[signerNumber];
+    CmsSignerInfo signerInfo = signerInfos[signerNumber];
     IssuerSerial signerId = signerInfo.getSignerIdentifier();
     X509Cert signerCertificate = getCertificate(signerId);
     if (null == signerCertificate)

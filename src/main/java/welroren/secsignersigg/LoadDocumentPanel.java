@@ -456,7 +456,7 @@ public class LoadDocumentPanel extends WizardDialog {
         this.records[indexPosition].setDocumentFileName((String) null);
         this.records[indexPosition].setDocumentUrl((String) null);
         this.pathFields[indexPosition].setText(this.inlineNames && this.hasDefaultNames
-                ? (String) this.defaultNames.get(indexPosition) : "");
+                ? this.defaultNames.get(indexPosition) : "");
         this.pathFields[indexPosition].setFont(this.normalFont);
         // This is reached only from a delete button's event, so the delete button exists whenever
         // this runs.

@@ -61,7 +61,7 @@ public class PortfolioStepAction
 	    List<Long> optionActionIds = null;
 	    try
 	    {
-		optionActionIds = (List<Long>) new WflActionOptionDao(RequestContext.getInstance(), null).getActionTypeIds(step.getActionOptionId(), conn);
+		optionActionIds = new WflActionOptionDao(RequestContext.getInstance(), null).getActionTypeIds(step.getActionOptionId(), conn);
 	    }
 	    catch (SQLException e)
 	    {

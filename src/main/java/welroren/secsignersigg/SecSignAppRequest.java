@@ -102,7 +102,7 @@ public class SecSignAppRequest extends SecSignWebRequest {
 		// The body becomes the socket input and the handler's output is buffered, so the handler
 		// talks over HTTP as if it held a socket.
 		ByteStreamSocket socket = new DelegatingRequestSocket(stdin, stdout);
-		SecSignIdManager ssidm = (SecSignIdManager)
+		SecSignIdManager ssidm =
 			RequestContext.getInstance().getSecSignIdManager();
 		MobileDeviceRequestHandler reqHandler = new MobileDeviceRequestHandler(
 			ssidm, socket, this.getOrgId(), this);

@@ -649,7 +649,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
       }
       // Only 63 Cx counts as a retry-count status here; any other 63 xx falls through to the
       // generic status exception, unlike sendChunk, which accepts any 63 xx.
-      if (0x63 == (byte)(myResponse[myResponse.length - 2]) &&
+      if (0x63 == myResponse[myResponse.length - 2] &&
           (byte)0xC0 == (byte)(myResponse[myResponse.length - 1] & 0xF0)) {
          // The low nibble of SW2 is the remaining retry count, e.g. SW 63 C2 gives 2 tries left.
          int myRetryCount = myResponse[myResponse.length - 1] & 0x0F;
@@ -1004,7 +1004,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
       myCmdByte[0] = (byte)0x00;
       myCmdByte[1] = (byte)0x24; // Change Password
       myCmdByte[2] = (byte)0x00;
-      myCmdByte[3] = (byte) aPid;      
+      myCmdByte[3] = aPid;      
       myCmdByte[4] = (byte) wLen;
       // Two 8-byte PIN slots, old at 5..12 and new at 13..20, filled with 0xFF on CardOS 5.3 or
       // 0x00 on ACOS.
@@ -1027,7 +1027,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
           myResponse[myResponse.length - 1] == (byte) 0x00) {
          return;
       }
-      if (0x63 == (byte)(myResponse[myResponse.length - 2]) &&
+      if (0x63 == myResponse[myResponse.length - 2] &&
           (byte)0xC0 == (byte)(myResponse[myResponse.length - 1] & 0xF0)) {
          int myRetryCount = myResponse[myResponse.length - 1] & 0x0F;
          throw new SecSignerException(603,

@@ -100,7 +100,7 @@ public class SecureMessaging
 		// 8E 08 mm...my
 		// Le 00 or 00 nn
 
-		int cls = (int) (pReqByteBuffer[0] & 0xff);
+		int cls = pReqByteBuffer[0] & 0xff;
 		// CLA bits 0x0C flag secure messaging; an APDU that already carries them would be wrapped
 		// twice.
 		if ((cls & 0xc) > 0)
@@ -115,13 +115,13 @@ public class SecureMessaging
 		// Six or more bytes mean a data field is present; a 5-byte APDU carries only Le.
 		if (pReqByteBuffer.length >= 6)
 		{
-			orgCommandDataLength = (int) (pReqByteBuffer[4] & 0xff);
+			orgCommandDataLength = pReqByteBuffer[4] & 0xff;
 			idx++;
 			// An Lc byte of 0 introduces the 3-byte extended form, e.g. 00 01 00 means 256 data
 			// bytes.
 			if (orgCommandDataLength == 0)
 			{
-				orgCommandDataLength = (int) ((pReqByteBuffer[5] & 0xff) << 8 | (pReqByteBuffer[6] & 0xff));
+				orgCommandDataLength = (pReqByteBuffer[5] & 0xff) << 8 | (pReqByteBuffer[6] & 0xff);
 				idx += 2;
 			}
 			commandBuffer = new byte[orgCommandDataLength];

@@ -87,13 +87,13 @@ public class SelectionDialog extends ModalDialog
       int gapButton = options.getSelectiondDialogGapButton();
 
       // All parts share one width, the dialog width minus the left and right gaps.
-      int compWidth = (int)getBounds().width - gapLeft - gapRight;
+      int compWidth = getBounds().width - gapLeft - gapRight;
 
-      headerPanel.setBounds(gapLeft, gapTop, compWidth, (int)headerPanel.getBounds().height);
-      headerLabel.setBounds(0, 0, (int)headerPanel.getBounds().width, (int)headerPanel.getBounds().height);
+      headerPanel.setBounds(gapLeft, gapTop, compWidth, headerPanel.getBounds().height);
+      headerLabel.setBounds(0, 0, headerPanel.getBounds().width, headerPanel.getBounds().height);
 
       // List
-      scrollPane.setBounds(gapLeft, gapTop+gapHead+headerPanel.getBounds().height, compWidth, (int)scrollPane.getBounds().height);
+      scrollPane.setBounds(gapLeft, gapTop+gapHead+headerPanel.getBounds().height, compWidth, scrollPane.getBounds().height);
 
       // OK Button
       Color buttonColor = options.getSelectionDialogButtonColor();
@@ -112,8 +112,8 @@ public class SelectionDialog extends ModalDialog
 
       // The button sits one button gap below the list. For example, gaps of 12, 0 and 8 with a 24
       // high header and a 124 high list give y=168.
-      int yButton = gapTop + gapHead + gapButton +  (int)headerPanel.getBounds().height + (int)scrollPane.getBounds().height;
-      okButton.setBounds((int)(getBounds().width - okButton.getBounds().width - gapRight), yButton, (int)okButton.getBounds().width, (int)okButton.getBounds().height);
+      int yButton = gapTop + gapHead + gapButton +  headerPanel.getBounds().height + scrollPane.getBounds().height;
+      okButton.setBounds(getBounds().width - okButton.getBounds().width - gapRight, yButton, okButton.getBounds().width, okButton.getBounds().height);
 
       // Footer
       Color footerColor = options.getSelectionDialogSpaceBgColor(dlgBg);
@@ -121,7 +121,7 @@ public class SelectionDialog extends ModalDialog
 
       // The footer fills the row to the left of the button. It starts one gap above the button and
       // ends one gap before it.
-      footerPanel.setBounds(gapLeft, yButton-gapButton, okButton.getBounds().x-gapButton-gapLeft, (int)okButton.getBounds().height+gapButton);
+      footerPanel.setBounds(gapLeft, yButton-gapButton, okButton.getBounds().x-gapButton-gapLeft, okButton.getBounds().height+gapButton);
 
       // The Text in the Header
       int textTop = options.getSelectionDialogHeaderTop();
@@ -130,8 +130,8 @@ public class SelectionDialog extends ModalDialog
       int textRight = options.getSelectionDialogHeaderRight();
       // Shrinks the label inside the header panel by the configured text margins. The label
       // position is relative to the panel.
-      int textHeigth = (int) headerLabel.getBounds().height - textTop - textBottom;
-      int textWidth = (int) headerLabel.getBounds().width - textLeft - textRight;
+      int textHeigth = headerLabel.getBounds().height - textTop - textBottom;
+      int textWidth = headerLabel.getBounds().width - textLeft - textRight;
       headerLabel.setBounds(textLeft, textTop, textWidth, textHeigth);
 
    }

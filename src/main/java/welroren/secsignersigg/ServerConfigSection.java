@@ -499,7 +499,7 @@ public class ServerConfigSection extends PropertiesHandler
     Map<String, Object> ret = getBaseInfo(context, conn);
     
     RequestContext.ensureInitialized();
-    ret.put("serverid", (long) context.getServerId());
+    ret.put("serverid", context.getServerId());
     
     /* Java and JVM Versions */
     ret.put("java.vm.vendor", System.getProperty("java.vm.vendor"));
@@ -553,7 +553,7 @@ public class ServerConfigSection extends PropertiesHandler
     List<Map<String, Object>> socketReps = new ArrayList<Map<String, Object>>(ServerSocketRegistry.getCount());
     for (Iterator<ServerSocket> iter=ServerSocketRegistry.getSockets(); iter.hasNext();)
     {
-      ServerSocket sock = (ServerSocket) iter.next();
+      ServerSocket sock = iter.next();
       Map<String, Object> one_sock = new HashMap<String, Object>();
       one_sock.put("thread", ServerSocketRegistry.getThreadName(sock));
       one_sock.put("servername", ServerSocketRegistry.getServerName(sock));

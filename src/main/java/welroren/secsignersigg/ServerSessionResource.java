@@ -645,7 +645,7 @@ public class ServerSessionResource extends RestRequest
     StringBuilder stringBuilder = getPatternText("pattern/pattern_serversession_details.html");
 
     Map<String, Object> sessionDetail =
-        (Map<String, Object>) result;
+        result;
     Map<String, String> patternTerms =
         toPatternTerms(sessionDetail);
     StringUtil.replaceKeys(stringBuilder, patternTerms);
@@ -668,7 +668,7 @@ public class ServerSessionResource extends RestRequest
     StringBuilder stringBuilder = getPatternText("pattern/pattern_serverauthsession_details.html");
 
     Map<String, Object> sessionDetail =
-        (Map<String, Object>) result;
+        result;
     Map<String, String> patternTerms =
         toPatternTerms(sessionDetail);
     StringUtil.replaceKeys(stringBuilder, patternTerms);

@@ -251,7 +251,7 @@ public class SettingsImportExport extends RestRequest {
         Map<String, Object> res = new HashMap<String, Object>();
         
         List entries;
-        if (Arrays.stream(bo.defAttributes()).anyMatch(v -> "orgId".equalsIgnoreCase((String) v))) {
+        if (Arrays.stream(bo.defAttributes()).anyMatch(v -> "orgId".equalsIgnoreCase(v))) {
             BusinessObject obj = null;
             try {
                 obj = newBo(table);

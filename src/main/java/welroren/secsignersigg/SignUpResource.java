@@ -686,7 +686,7 @@ public class SignUpResource extends RestRequest implements SessionHolder, Public
 			}
 		}
 		
-		Long[] longArray = (Long[])tmpGroup.toArray(new Long[0]);
+		Long[] longArray = tmpGroup.toArray(new Long[0]);
 		
 		UpdateUserRoleRequest rest = new UpdateUserRoleRequest();
 		rest.setUserId(userId);

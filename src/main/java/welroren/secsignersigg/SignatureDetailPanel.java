@@ -1091,7 +1091,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
         }
         
         //  OCSP data
-        ocspResponse = (OcspResp)ocspResponseMap.get(cert.getSerialNumber());
+        ocspResponse = ocspResponseMap.get(cert.getSerialNumber());
         
         if (null != ocspResponse)
         {

@@ -544,7 +544,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
                 int k = 0;
                 while (fileIter.hasNext()) {
 
-                    File file = (File) fileIter.next();
+                    File file = fileIter.next();
 
                     // Read in the data.
                     fileData[k++] = FileUtil.readFileBytes(file);
@@ -610,7 +610,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
                 int k = 0;
                 while (fileIter.hasNext()) {
 
-                    File file = (File) fileIter.next();
+                    File file = fileIter.next();
 
                     // Each file gets a new record.
                     signatureRecords[k] = new SignatureRecord();
@@ -840,7 +840,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
             // Rows past the end show an empty string instead of throwing.
             if (null != files && row < files.size()) {
 
-                File file = (File) files.get(row);
+                File file = files.get(row);
 
                 return file.getAbsolutePath();
             }
@@ -886,7 +886,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
             Iterator<File> filesIter = files.iterator();
             while (filesIter.hasNext()) {
 
-                File file = (File) filesIter.next();
+                File file = filesIter.next();
 
                 if (file.getAbsolutePath().equalsIgnoreCase(filePath)) {
                     return true;

@@ -782,7 +782,7 @@ public class SignatureListPanel extends WizardDialog {
 	    
 	    public boolean ensureSignatureSelected(boolean showError) {
 	    	if (showError) {
-		    	SignatureRecordInfo ri = (SignatureRecordInfo) signatureList.getSelectedValue();
+		    	SignatureRecordInfo ri = signatureList.getSelectedValue();
 
 		    	if (ri == null) {
 		    		// if only one signature is available, no need to select it.
@@ -791,7 +791,7 @@ public class SignatureListPanel extends WizardDialog {
 			    		return false;
 	    			}
 	    			else {
-	    				ri = (SignatureRecordInfo) signatureList.getModel().getElementAt(0);
+	    				ri = signatureList.getModel().getElementAt(0);
 	    			}
 		    	}
 

@@ -500,15 +500,15 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          // An absent key leaves its stored setting untouched, while a key sent with an empty or
          // null value replaces it.
          if (hasParameter(sKey)) {
-            String value = (String)getFirstParamValue(sKey);
+            String value = getFirstParamValue(sKey);
             dao.replaceSetting(sKey, value, orgId, connection);           
          }
       }
       
       // special case
       if (hasParameter("signer_role_workflow_manager")|| hasParameter("signer_role_workflow_observer") ) {
-          Boolean hasManagerRole = Boolean.valueOf((String)getFirstParamValue("signer_role_workflow_manager"));
-          Boolean hasObserverRole = Boolean.valueOf((String)getFirstParamValue("signer_role_workflow_observer"));
+          Boolean hasManagerRole = Boolean.valueOf(getFirstParamValue("signer_role_workflow_manager"));
+          Boolean hasObserverRole = Boolean.valueOf(getFirstParamValue("signer_role_workflow_observer"));
           
           String signerRole = "signer_role_norole";
           if(hasManagerRole) {
@@ -530,13 +530,13 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
 
          int sealSetting = 1;
          
-         if(Boolean.parseBoolean((String)getFirstParamValue("seal-approval-auth-sms-otp"))){
+         if(Boolean.parseBoolean(getFirstParamValue("seal-approval-auth-sms-otp"))){
             sealSetting = 3;
          }
-         else if(Boolean.parseBoolean((String)getFirstParamValue("seal-approval-auth-mail-otp"))){
+         else if(Boolean.parseBoolean(getFirstParamValue("seal-approval-auth-mail-otp"))){
             sealSetting = 2;
          }
-         else if(Boolean.parseBoolean((String)getFirstParamValue("seal-approval-auth-password"))) {
+         else if(Boolean.parseBoolean(getFirstParamValue("seal-approval-auth-password"))) {
             sealSetting = 5;
          }
          
@@ -612,7 +612,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
        */
       if(hasParameter("archivemailaddress")) {
          
-         String archivemailaddress = (String) getFirstParamValue("archivemailaddress");
+         String archivemailaddress = getFirstParamValue("archivemailaddress");
          // An empty value is recorded as a failed field and the previous value is not overwritten.
          // The recorded name uses camel case, unlike the parameter name.
          if (StringUtil.isNullOrEmpty(archivemailaddress)) {
@@ -623,7 +623,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          
       }
       if(hasParameter("mailaddressoncancl")) {
-         String mailaddressoncancl = (String) getFirstParamValue("mailaddressoncancl");
+         String mailaddressoncancl = getFirstParamValue("mailaddressoncancl");
          if (StringUtil.isNullOrEmpty(mailaddressoncancl)) {
             failedFieldNames.add("mailAddressOnCancl");
          } else {
@@ -632,7 +632,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          
       }
       if(hasParameter("mailaddressonerror")) {
-         String mailaddressonerror = (String) getFirstParamValue("mailaddressonerror");
+         String mailaddressonerror = getFirstParamValue("mailaddressonerror");
          if (StringUtil.isNullOrEmpty(mailaddressonerror)) {
             failedFieldNames.add("mailAddressOnError");
          } else {
@@ -642,7 +642,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       // For the numeric fields an empty value falls back to a WorkflowConfService default. A
       // non-numeric value throws NumberFormatException from Integer.valueOf.
       if(hasParameter("portfoliochckintvl")) {
-         String portfoliochckintvl = (String) getFirstParamValue("portfoliochckintvl");
+         String portfoliochckintvl = getFirstParamValue("portfoliochckintvl");
          if (StringUtil.isNullOrEmpty(portfoliochckintvl)) {
             config.setPortfolioCheckInterval(WorkflowConfService.pollIntervalMillis);
          } else {
@@ -650,7 +650,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          }         
       }
       if(hasParameter("portfoliolockdur")) {
-         String portfoliolockdur = (String) getFirstParamValue("portfoliolockdur");
+         String portfoliolockdur = getFirstParamValue("portfoliolockdur");
          if (StringUtil.isNullOrEmpty(portfoliolockdur)) {
             
             config.setModifiedBy(WorkflowConfService.sessionTimeoutMillis);
@@ -659,7 +659,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          }
       }
       if(hasParameter("portfvirscanwait")) {
-         String portfvirscanwait = (String) getFirstParamValue("portfvirscanwait");
+         String portfvirscanwait = getFirstParamValue("portfvirscanwait");
          if (StringUtil.isNullOrEmpty(portfvirscanwait)) {
 
             config.setPortfolioLockDuration(WorkflowConfService.defaultDelayCount);
@@ -668,7 +668,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          }
       }
       if(hasParameter("workflowlifespan")) {
-         String workflowlifespan = (String) getFirstParamValue("workflowlifespan");
+         String workflowlifespan = getFirstParamValue("workflowlifespan");
          if (StringUtil.isNullOrEmpty(workflowlifespan)) {
             config.setWorkflowActionOrder(WorkflowConfService.defaultLimitOne);
          } else {
@@ -676,7 +676,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          }
       }
       if(hasParameter("delinactiveafter")) {
-         String delinactiveafter = (String) getFirstParamValue("delinactiveafter");
+         String delinactiveafter = getFirstParamValue("delinactiveafter");
          if (StringUtil.isNullOrEmpty(delinactiveafter)) {
             config.setSignerGroupIndex(WorkflowConfService.defaultLimitTwo);
          } else {
@@ -684,7 +684,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          }
       }
       if(hasParameter("delinarchiveafter")) {
-         String delinarchiveafter = (String) getFirstParamValue("delinarchiveafter");
+         String delinarchiveafter = getFirstParamValue("delinarchiveafter");
          if (StringUtil.isNullOrEmpty(delinarchiveafter)) {
             config.setSignerLimitIndex(WorkflowConfService.defaultLimitThree);
          } else {
@@ -692,282 +692,282 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          }
       }
       if(hasParameter("showdashbsplitview")) {
-          config.setShowSignByMeButton(Boolean.valueOf((String)getFirstParamValue("showdashbsplitview")));
+          config.setShowSignByMeButton(Boolean.valueOf(getFirstParamValue("showdashbsplitview")));
       }
       if(hasParameter("showtemplindashbrd")) {
-          config.setShowErrorCodes(Boolean.valueOf((String)getFirstParamValue("showtemplindashbrd")));
+          config.setShowErrorCodes(Boolean.valueOf(getFirstParamValue("showtemplindashbrd")));
       }
       if(hasParameter("showwrkflindashbrd")) {
-          config.setShowDashboardSplitView(Boolean.valueOf((String)getFirstParamValue("showwrkflindashbrd")));
+          config.setShowDashboardSplitView(Boolean.valueOf(getFirstParamValue("showwrkflindashbrd")));
       }
       if(hasParameter("showadhcwrkflsplit")) {
-          config.setShowTemplatesInDashboard(Boolean.valueOf((String)getFirstParamValue("showadhcwrkflsplit")));
+          config.setShowTemplatesInDashboard(Boolean.valueOf(getFirstParamValue("showadhcwrkflsplit")));
       }
       if(hasParameter("showsignbymebtn")) {
-          config.setShowWorkflowsInDashboard(Boolean.valueOf((String)getFirstParamValue("showsignbymebtn")));
+          config.setShowWorkflowsInDashboard(Boolean.valueOf(getFirstParamValue("showsignbymebtn")));
       }
       if(hasParameter("showerrorcodes")) {
-          config.setShowAdhocWorkflowSplit(Boolean.valueOf((String)getFirstParamValue("showerrorcodes")));
+          config.setShowAdhocWorkflowSplit(Boolean.valueOf(getFirstParamValue("showerrorcodes")));
       }
       if(hasParameter("showagreebtn")) {
-          config.setShowAgreeButton(Boolean.valueOf((String)getFirstParamValue("showagreebtn")));
+          config.setShowAgreeButton(Boolean.valueOf(getFirstParamValue("showagreebtn")));
       }
       if(hasParameter("showextdocaccssmsg")) {
-          config.setShowExternalDocAccessMessage(Boolean.valueOf((String)getFirstParamValue("showextdocaccssmsg")));
+          config.setShowExternalDocAccessMessage(Boolean.valueOf(getFirstParamValue("showextdocaccssmsg")));
       }
       if(hasParameter("showperprocurasel")) {
-          config.setShowPerProcuraSelection(Boolean.valueOf((String)getFirstParamValue("showperprocurasel")));
+          config.setShowPerProcuraSelection(Boolean.valueOf(getFirstParamValue("showperprocurasel")));
       }
 
       if(hasParameter("showpdfonlybtn")) {
-          config.setShowPdfOnlyButton(Boolean.valueOf((String)getFirstParamValue("showpdfonlybtn")));
+          config.setShowPdfOnlyButton(Boolean.valueOf(getFirstParamValue("showpdfonlybtn")));
       }
       if(hasParameter("pdfonly")) {
-          config.setPdfOnly(Boolean.valueOf((String)getFirstParamValue("pdfonly")));
+          config.setPdfOnly(Boolean.valueOf(getFirstParamValue("pdfonly")));
       }
       if(hasParameter("showcreatetsp")) {
-          config.setShowCreateTsp(Boolean.valueOf((String)getFirstParamValue("showcreatetsp")));
+          config.setShowCreateTsp(Boolean.valueOf(getFirstParamValue("showcreatetsp")));
       }
       if(hasParameter("createtsp")) {
-          config.setCreateTsp(Boolean.valueOf((String)getFirstParamValue("createtsp")));
+          config.setCreateTsp(Boolean.valueOf(getFirstParamValue("createtsp")));
       }
       if(hasParameter("showdownloadbtn")) {
-          config.setShowDownloadButton(Boolean.valueOf((String)getFirstParamValue("showdownloadbtn")));
+          config.setShowDownloadButton(Boolean.valueOf(getFirstParamValue("showdownloadbtn")));
       }
       if(hasParameter("showextdwnlsignbtn")) {
-          config.setShowExternalDownloadSignButton(Boolean.valueOf((String)getFirstParamValue("showextdwnlsignbtn")));
+          config.setShowExternalDownloadSignButton(Boolean.valueOf(getFirstParamValue("showextdwnlsignbtn")));
       }
       if(hasParameter("showextdwnlportf")) {
-          config.setShowExternalDownloadPortfolio(Boolean.valueOf((String)getFirstParamValue("showextdwnlportf")));
+          config.setShowExternalDownloadPortfolio(Boolean.valueOf(getFirstParamValue("showextdwnlportf")));
       }
       if(hasParameter("sendextdwnllink")) {
-          config.setSendExternalDownloadLink(Boolean.valueOf((String)getFirstParamValue("sendextdwnllink")));
+          config.setSendExternalDownloadLink(Boolean.valueOf(getFirstParamValue("sendextdwnllink")));
       }
       // A missing parameter leaves the attribute unchanged. An empty one is passed to the generic
       // setter unparsed.
       setOptionalConfigValue("extdwnllinklife", config);
 
       if(hasParameter("refallowintern")) {
-          config.setShowExternalRemoveSigRegButton(Boolean.valueOf((String)getFirstParamValue("refallowintern")));
+          config.setShowExternalRemoveSigRegButton(Boolean.valueOf(getFirstParamValue("refallowintern")));
       }
       if(hasParameter("refallowextern")) {
-          config.setShowRemoveSigRegButton(Boolean.valueOf((String)getFirstParamValue("refallowextern")));
+          config.setShowRemoveSigRegButton(Boolean.valueOf(getFirstParamValue("refallowextern")));
       }
       if(hasParameter("allowsigmismatch")) {
-          config.setUseWorkflowNameAsFile(Boolean.valueOf((String)getFirstParamValue("allowsigmismatch")));
+          config.setUseWorkflowNameAsFile(Boolean.valueOf(getFirstParamValue("allowsigmismatch")));
       }
       if(hasParameter("showextrmsigregbtn")) {
-          config.setShowSignerOrdered(Boolean.valueOf((String)getFirstParamValue("showextrmsigregbtn")));
+          config.setShowSignerOrdered(Boolean.valueOf(getFirstParamValue("showextrmsigregbtn")));
       }
       if(hasParameter("showrmsigregbtn")) {
-          config.setSignerOrdered(Boolean.valueOf((String)getFirstParamValue("showrmsigregbtn")));
+          config.setSignerOrdered(Boolean.valueOf(getFirstParamValue("showrmsigregbtn")));
       }
       if(hasParameter("showsignerordered")) {
-          config.setUseOptGroups(Boolean.valueOf((String)getFirstParamValue("showsignerordered")));
+          config.setUseOptGroups(Boolean.valueOf(getFirstParamValue("showsignerordered")));
       }
       if(hasParameter("signerordered")) {
-          config.setAllowInitials(Boolean.valueOf((String)getFirstParamValue("signerordered")));
+          config.setAllowInitials(Boolean.valueOf(getFirstParamValue("signerordered")));
       }
       if(hasParameter("useoptgroups")) {
-          config.setAllowFieldCreation(Boolean.valueOf((String)getFirstParamValue("useoptgroups")));
+          config.setAllowFieldCreation(Boolean.valueOf(getFirstParamValue("useoptgroups")));
       }
       if(hasParameter("allowinitials")) {
-          config.setAllowUser(Boolean.valueOf((String)getFirstParamValue("allowinitials")));
+          config.setAllowUser(Boolean.valueOf(getFirstParamValue("allowinitials")));
       }
       if(hasParameter("allowfieldcreation")) {
-          config.setAllowExternalUser(Boolean.valueOf((String)getFirstParamValue("allowfieldcreation")));
+          config.setAllowExternalUser(Boolean.valueOf(getFirstParamValue("allowfieldcreation")));
       }
       if(hasParameter("signerarevisible")) {
-          config.setSignersAreVisible(Boolean.valueOf((String)getFirstParamValue("signerarevisible")));
+          config.setSignersAreVisible(Boolean.valueOf(getFirstParamValue("signerarevisible")));
       }
       if(hasParameter("allowuser")) {
-          config.setAllowUserGroups(Boolean.valueOf((String)getFirstParamValue("allowuser")));
+          config.setAllowUserGroups(Boolean.valueOf(getFirstParamValue("allowuser")));
       }
       if(hasParameter("allowexternaluser")) {
-          config.setAllowPlaceHolder(Boolean.valueOf((String)getFirstParamValue("allowexternaluser")));
+          config.setAllowPlaceHolder(Boolean.valueOf(getFirstParamValue("allowexternaluser")));
       }
       if(hasParameter("allowusergroups")) {
-          config.setAllowSubstitutes(Boolean.valueOf((String)getFirstParamValue("allowusergroups")));
+          config.setAllowSubstitutes(Boolean.valueOf(getFirstParamValue("allowusergroups")));
       }
       if(hasParameter("allowplaceholder")) {
-          config.setAllowDelegates(Boolean.valueOf((String)getFirstParamValue("allowplaceholder")));
+          config.setAllowDelegates(Boolean.valueOf(getFirstParamValue("allowplaceholder")));
       }
       if(hasParameter("allowsubstitutes")) {
-          config.setAllowClosures(Boolean.valueOf((String)getFirstParamValue("allowsubstitutes")));
+          config.setAllowClosures(Boolean.valueOf(getFirstParamValue("allowsubstitutes")));
       }
       if(hasParameter("allowdelegates")) {
-          config.setForbidSameSigner(Boolean.valueOf((String)getFirstParamValue("allowdelegates")));
+          config.setForbidSameSigner(Boolean.valueOf(getFirstParamValue("allowdelegates")));
       }
       if(hasParameter("allowclosures")) {
-          config.setVerifyStepsInCheck(Boolean.valueOf((String)getFirstParamValue("allowclosures")));
+          config.setVerifyStepsInCheck(Boolean.valueOf(getFirstParamValue("allowclosures")));
       }
       if(hasParameter("forbidsamesigner")) {
-          config.setMustSetRejectMessage(Boolean.valueOf((String)getFirstParamValue("forbidsamesigner")));
+          config.setMustSetRejectMessage(Boolean.valueOf(getFirstParamValue("forbidsamesigner")));
       }
       if(hasParameter("verifystepsincheck")) {
-          config.setMustSetInvalidMessage(Boolean.valueOf((String)getFirstParamValue("verifystepsincheck")));
+          config.setMustSetInvalidMessage(Boolean.valueOf(getFirstParamValue("verifystepsincheck")));
       }
       if(hasParameter("showothsigansonsig")) {
-          config.setAllowRemSigSeal(Boolean.valueOf((String)getFirstParamValue("showothsigansonsig")));
+          config.setAllowRemSigSeal(Boolean.valueOf(getFirstParamValue("showothsigansonsig")));
       }
       if(hasParameter("allowworkflowmsgs")) {
-          config.setAllowRemSigSecSigner(Boolean.valueOf((String)getFirstParamValue("allowworkflowmsgs")));
+          config.setAllowRemSigSecSigner(Boolean.valueOf(getFirstParamValue("allowworkflowmsgs")));
       }
       if(hasParameter("usewflnameasfile")) {
-          config.setMustSetWorkflowName(Boolean.valueOf((String)getFirstParamValue("usewflnameasfile")));
+          config.setMustSetWorkflowName(Boolean.valueOf(getFirstParamValue("usewflnameasfile")));
       }
       if(hasParameter("mustsetrejectmsg")) {
-          config.setWorkflowNameUnique(Boolean.valueOf((String)getFirstParamValue("mustsetrejectmsg")));
+          config.setWorkflowNameUnique(Boolean.valueOf(getFirstParamValue("mustsetrejectmsg")));
       }
       if(hasParameter("mustsetinvalidmsg")) {
-          config.setMustSetPlaceholder(Boolean.valueOf((String)getFirstParamValue("mustsetinvalidmsg")));
+          config.setMustSetPlaceholder(Boolean.valueOf(getFirstParamValue("mustsetinvalidmsg")));
       }
       if(hasParameter("wrkfloweditable")) {
-          config.setShowExternalSigner(Boolean.valueOf((String)getFirstParamValue("wrkfloweditable")));
+          config.setShowExternalSigner(Boolean.valueOf(getFirstParamValue("wrkfloweditable")));
       }
       if(hasParameter("allowtemploverride")) {
-          config.setAllowRemSigDisabled(Boolean.valueOf((String)getFirstParamValue("allowtemploverride")));
+          config.setAllowRemSigDisabled(Boolean.valueOf(getFirstParamValue("allowtemploverride")));
       }
       if(hasParameter("wrkflinvalidatable")) {
-          config.setShowInternalSigner(Boolean.valueOf((String)getFirstParamValue("wrkflinvalidatable")));
+          config.setShowInternalSigner(Boolean.valueOf(getFirstParamValue("wrkflinvalidatable")));
       }
       if(hasParameter("wrkflinvalidbleext")) {
-          config.setShowLocalSigner(Boolean.valueOf((String)getFirstParamValue("wrkflinvalidbleext")));
+          config.setShowLocalSigner(Boolean.valueOf(getFirstParamValue("wrkflinvalidbleext")));
       }
       if(hasParameter("wrkflownameunique")) {
-          config.setAllowWorkflowAction(Boolean.valueOf((String)getFirstParamValue("wrkflownameunique")));
+          config.setAllowWorkflowAction(Boolean.valueOf(getFirstParamValue("wrkflownameunique")));
       }
       if(hasParameter("mustsetwrkflowname")) {
-          config.setAllowWorkflowLifeSpan(Boolean.valueOf((String)getFirstParamValue("mustsetwrkflowname")));
+          config.setAllowWorkflowLifeSpan(Boolean.valueOf(getFirstParamValue("mustsetwrkflowname")));
       }
       if(hasParameter("mustsetplaceholder")) {
-          config.setVisibleWorkflowAction(Boolean.valueOf((String)getFirstParamValue("mustsetplaceholder")));
+          config.setVisibleWorkflowAction(Boolean.valueOf(getFirstParamValue("mustsetplaceholder")));
       }
       if(hasParameter("formreadonly")) {
-          config.setAllowSecSignerCert(Boolean.valueOf((String)getFirstParamValue("formreadonly")));
+          config.setAllowSecSignerCert(Boolean.valueOf(getFirstParamValue("formreadonly")));
       }
       if(hasParameter("usrnameismailaddr")) {
-          config.setForbidSameSignerSetting(Boolean.valueOf((String)getFirstParamValue("usrnameismailaddr")));
+          config.setForbidSameSignerSetting(Boolean.valueOf(getFirstParamValue("usrnameismailaddr")));
       }
       if(hasParameter("archivedocuments")) {
-          config.setArchiveDocuments(Boolean.valueOf((String)getFirstParamValue("archivedocuments")));
+          config.setArchiveDocuments(Boolean.valueOf(getFirstParamValue("archivedocuments")));
       }
       if(hasParameter("archivesignatures")) {
-          config.setArchiveSignatures(Boolean.valueOf((String)getFirstParamValue("archivesignatures")));
+          config.setArchiveSignatures(Boolean.valueOf(getFirstParamValue("archivesignatures")));
       }
       if(hasParameter("archiveprotocol")) {
-          config.setArchiveProtocol(Boolean.valueOf((String)getFirstParamValue("archiveprotocol")));
+          config.setArchiveProtocol(Boolean.valueOf(getFirstParamValue("archiveprotocol")));
       }
       if(hasParameter("archivevrfyreport")) {
-          config.setArchiveVrfyReport(Boolean.valueOf((String)getFirstParamValue("archivevrfyreport")));
+          config.setArchiveVrfyReport(Boolean.valueOf(getFirstParamValue("archivevrfyreport")));
       }
       if(hasParameter("signallprotocols")) {
-          config.setAllowCustSender(Boolean.valueOf((String)getFirstParamValue("signallprotocols")));
+          config.setAllowCustSender(Boolean.valueOf(getFirstParamValue("signallprotocols")));
       }
       if(hasParameter("signalldocuments")) {
-          config.setAllowSimNamesEid(Boolean.valueOf((String)getFirstParamValue("signalldocuments")));
+          config.setAllowSimNamesEid(Boolean.valueOf(getFirstParamValue("signalldocuments")));
       }
       if(hasParameter("saveunsignedprotcl")) {
-          config.setAllowPartialFnEid(Boolean.valueOf((String)getFirstParamValue("saveunsignedprotcl")));
+          config.setAllowPartialFnEid(Boolean.valueOf(getFirstParamValue("saveunsignedprotcl")));
       }
       if(hasParameter("infrmsignronfinish")) {
-          config.setUsrNameIsMailAddr(Boolean.valueOf((String)getFirstParamValue("infrmsignronfinish")));
+          config.setUsrNameIsMailAddr(Boolean.valueOf(getFirstParamValue("infrmsignronfinish")));
       }
       if(hasParameter("infrmextnonfinish")) {
-          config.setMailAddressOnFinish(Boolean.valueOf((String)getFirstParamValue("infrmextnonfinish")));
+          config.setMailAddressOnFinish(Boolean.valueOf(getFirstParamValue("infrmextnonfinish")));
       }
       if(hasParameter("infrmwflstonfinish")) {
-          config.setInfrmWflStOnFinish(Boolean.valueOf((String)getFirstParamValue("infrmwflstonfinish")));
+          config.setInfrmWflStOnFinish(Boolean.valueOf(getFirstParamValue("infrmwflstonfinish")));
       }
       // These values are parsed without an empty-value fallback, so an empty string here throws
       // NumberFormatException.
       if(hasParameter("attachdocsonfinish")) {
-          config.setRemindIntervalHrs(Integer.valueOf((String)getFirstParamValue("attachdocsonfinish")));
+          config.setRemindIntervalHrs(Integer.valueOf(getFirstParamValue("attachdocsonfinish")));
       }
       if(hasParameter("attachsigsonfinish")) {
-          config.setMaxReminderCount(Integer.valueOf((String)getFirstParamValue("attachsigsonfinish")));
+          config.setMaxReminderCount(Integer.valueOf(getFirstParamValue("attachsigsonfinish")));
       }
       if(hasParameter("attachprotonfinish")) {
-          config.setInformIntervalHrs(Integer.valueOf((String)getFirstParamValue("attachprotonfinish")));
+          config.setInformIntervalHrs(Integer.valueOf(getFirstParamValue("attachprotonfinish")));
       }
       if(hasParameter("attachvrfyonfinish")) {
-          config.setMaxInformCount(Integer.valueOf((String)getFirstParamValue("attachvrfyonfinish")));
+          config.setMaxInformCount(Integer.valueOf(getFirstParamValue("attachvrfyonfinish")));
       }
       if(hasParameter("infrmsignroncancel")) {
-          config.setAllowSigMismatch(Boolean.valueOf((String)getFirstParamValue("infrmsignroncancel")));
+          config.setAllowSigMismatch(Boolean.valueOf(getFirstParamValue("infrmsignroncancel")));
       }
       if(hasParameter("infrmextnoncancel")) {
-          config.setDelInArchiveAfter(Boolean.valueOf((String)getFirstParamValue("infrmextnoncancel")));
+          config.setDelInArchiveAfter(Boolean.valueOf(getFirstParamValue("infrmextnoncancel")));
       }
       if(hasParameter("infrmwflstoncancel")) {
-          config.setWrkflowEditable(Boolean.valueOf((String)getFirstParamValue("infrmwflstoncancel")));
+          config.setWrkflowEditable(Boolean.valueOf(getFirstParamValue("infrmwflstoncancel")));
       }
       if(hasParameter("attachdocsoncancel")) {
-          config.setWrkflInvalidatable(Integer.valueOf((String)getFirstParamValue("attachdocsoncancel")));
+          config.setWrkflInvalidatable(Integer.valueOf(getFirstParamValue("attachdocsoncancel")));
       }
       if(hasParameter("attachprotoncancel")) {
-          config.setWrkflInvalidbleExt(Integer.valueOf((String)getFirstParamValue("attachprotoncancel")));
+          config.setWrkflInvalidbleExt(Integer.valueOf(getFirstParamValue("attachprotoncancel")));
       }
       if(hasParameter("attachvrfyoncancel")) {
-          config.setFormReadOnly(Integer.valueOf((String)getFirstParamValue("attachvrfyoncancel")));
+          config.setFormReadOnly(Integer.valueOf(getFirstParamValue("attachvrfyoncancel")));
       }
       if(hasParameter("infrmsignronerror")) {
-          config.setUseAutoSigPos(Boolean.valueOf((String)getFirstParamValue("infrmsignronerror")));
+          config.setUseAutoSigPos(Boolean.valueOf(getFirstParamValue("infrmsignronerror")));
       }
       if(hasParameter("infrmextnonerror")) {
-          config.setAutoSigPosDefault(Boolean.valueOf((String)getFirstParamValue("infrmextnonerror")));
+          config.setAutoSigPosDefault(Boolean.valueOf(getFirstParamValue("infrmextnonerror")));
       }
       if(hasParameter("infrmwflstonerror")) {
-          config.setAutoSigPosOnlyDocs(Boolean.valueOf((String)getFirstParamValue("infrmwflstonerror")));
+          config.setAutoSigPosOnlyDocs(Boolean.valueOf(getFirstParamValue("infrmwflstonerror")));
       }
       if(hasParameter("attachdocsonerror")) {
-          config.setShowOthSigAnsOnSig(Integer.valueOf((String)getFirstParamValue("attachdocsonerror")));
+          config.setShowOthSigAnsOnSig(Integer.valueOf(getFirstParamValue("attachdocsonerror")));
       }
       if(hasParameter("attachprotonerror")) {
-          config.setConvertDocuments(Integer.valueOf((String)getFirstParamValue("attachprotonerror")));
+          config.setConvertDocuments(Integer.valueOf(getFirstParamValue("attachprotonerror")));
       }
       if(hasParameter("attachvrfyonerror")) {
-          config.setAllowTemplOverride(Integer.valueOf((String)getFirstParamValue("attachvrfyonerror")));
+          config.setAllowTemplOverride(Integer.valueOf(getFirstParamValue("attachvrfyonerror")));
       }
       if(hasParameter("infrmsignronupdate")) {
-          config.setAllowSignerDelegat(Boolean.valueOf((String)getFirstParamValue("infrmsignronupdate")));
+          config.setAllowSignerDelegat(Boolean.valueOf(getFirstParamValue("infrmsignronupdate")));
       }
       if(hasParameter("infrmextnonupdate")) {
-          config.setSignerAutoDelegate(Boolean.valueOf((String)getFirstParamValue("infrmextnonupdate")));
+          config.setSignerAutoDelegate(Boolean.valueOf(getFirstParamValue("infrmextnonupdate")));
       }
       if(hasParameter("infrmwflstonupdate")) {
-          config.setAllowAccessSecSign(Boolean.valueOf((String)getFirstParamValue("infrmwflstonupdate")));
+          config.setAllowAccessSecSign(Boolean.valueOf(getFirstParamValue("infrmwflstonupdate")));
       }
       
       if(hasParameter("docprocserverenabled")) {
-          config.setSecSignerAllowed(Boolean.valueOf((String)getFirstParamValue("docprocserverenabled")));
+          config.setSecSignerAllowed(Boolean.valueOf(getFirstParamValue("docprocserverenabled")));
       }
       
       if(hasParameter("docprocserverurl")) {
-          config.setDocProcServerURL(String.valueOf((String)getFirstParamValue("docprocserverurl")));
+          config.setDocProcServerURL(String.valueOf(getFirstParamValue("docprocserverurl")));
       }
       
       // The new key and the older key are both accepted, and getParameterValue is given both
       // names.
       if(hasParameter("ext-otp-sms-auth") || hasParameter("externmustotpsms")) {
-          config.setAllowPartialLnEid(Boolean.valueOf((String)getFirstParamValue("ext-otp-sms-auth", "externmustotpsms")));
+          config.setAllowPartialLnEid(Boolean.valueOf(getFirstParamValue("ext-otp-sms-auth", "externmustotpsms")));
       }
       if(hasParameter("ext-otp-mail-auth") || hasParameter("externmustotpmail")) {
-          config.setEnableDocProc(Boolean.valueOf((String)getFirstParamValue("ext-otp-mail-auth", "externmustotpmail")));
+          config.setEnableDocProc(Boolean.valueOf(getFirstParamValue("ext-otp-mail-auth", "externmustotpmail")));
       }
       
       // This runs after the SMS and mail flags are set, so "ext-otp-no-auth" set to true clears
       // both of them, whatever values were sent for them.
-      if(hasParameter("ext-otp-no-auth") && Boolean.valueOf((String)getFirstParamValue("ext-otp-no-auth")) ) {
+      if(hasParameter("ext-otp-no-auth") && Boolean.valueOf(getFirstParamValue("ext-otp-no-auth")) ) {
          config.setAllowPartialLnEid(false);
          config.setEnableDocProc(false);
       }
       
       if(hasParameter("allowaccesssmsotp")) {
-          config.setSignerCanCancel(Boolean.valueOf((String)getFirstParamValue("allowaccesssmsotp")));
+          config.setSignerCanCancel(Boolean.valueOf(getFirstParamValue("allowaccesssmsotp")));
       }
       if(hasParameter("allowaccessmailotp")) {
-          config.setSignerCanDecline(Boolean.valueOf((String)getFirstParamValue("allowaccessmailotp")));
+          config.setSignerCanDecline(Boolean.valueOf(getFirstParamValue("allowaccessmailotp")));
       }
       
       // always disabled, whatever value is sent
@@ -975,31 +975,31 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
           config.setSignerCanRemove(false);
       }
       if(hasParameter("allowaccesspasswrd")) {
-          config.setSignerCanReassign(Boolean.valueOf((String)getFirstParamValue("allowaccesspasswrd")));
+          config.setSignerCanReassign(Boolean.valueOf(getFirstParamValue("allowaccesspasswrd")));
       }
       if(hasParameter("allowaccesseid")) {
-          config.setSignerCanView(Boolean.valueOf((String)getFirstParamValue("allowaccesseid")));
+          config.setSignerCanView(Boolean.valueOf(getFirstParamValue("allowaccesseid")));
       }
       if(hasParameter("allowsimnameseid")) {
-          config.setSignerCanEditFields(Boolean.valueOf((String)getFirstParamValue("allowsimnameseid")));
+          config.setSignerCanEditFields(Boolean.valueOf(getFirstParamValue("allowsimnameseid")));
       }
       if(hasParameter("allowpartialfneid")) {
-          config.setSignerCanAddFields(Boolean.valueOf((String)getFirstParamValue("allowpartialfneid")));
+          config.setSignerCanAddFields(Boolean.valueOf(getFirstParamValue("allowpartialfneid")));
       }
       if(hasParameter("allowpartiallneid")) {
-          config.setSignerCanRemoveFields(Boolean.valueOf((String)getFirstParamValue("allowpartiallneid")));
+          config.setSignerCanRemoveFields(Boolean.valueOf(getFirstParamValue("allowpartiallneid")));
       }
       if(hasParameter("allowaccesseidsgup")) {
-          config.setSignerCanSign(Boolean.valueOf((String)getFirstParamValue("allowaccesseidsgup")));
+          config.setSignerCanSign(Boolean.valueOf(getFirstParamValue("allowaccesseidsgup")));
       }
       if(hasParameter("externclrsigannot")) {
-         config.setDocProcEnabledSetting(Boolean.valueOf((String)getFirstParamValue("externclrsigannot")));
+         config.setDocProcEnabledSetting(Boolean.valueOf(getFirstParamValue("externclrsigannot")));
       }
       
       // An empty value stores 0, not a WorkflowConfService default as the fields above do.
       if(hasParameter("remindintervalhrs")) {
          
-         String remindintervalhrs = (String) getFirstParamValue("remindintervalhrs");
+         String remindintervalhrs = getFirstParamValue("remindintervalhrs");
          if (StringUtil.isNullOrEmpty(remindintervalhrs)) {
             config.setSignerTimeout(Integer.valueOf(0));
          } else {
@@ -1008,7 +1008,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       }
       if(hasParameter("maxremindercount")) {
          
-         String maxremindercount = (String) getFirstParamValue("maxremindercount");
+         String maxremindercount = getFirstParamValue("maxremindercount");
          if (StringUtil.isNullOrEmpty(maxremindercount)) {
             config.setSignerMaxCount(Integer.valueOf(0));
          } else {
@@ -1018,7 +1018,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       }
       if(hasParameter("informintervalhrs")) {
          
-         String informintervalhrs = (String) getFirstParamValue("informintervalhrs");
+         String informintervalhrs = getFirstParamValue("informintervalhrs");
          if (StringUtil.isNullOrEmpty(informintervalhrs)) {
             config.setSignerOrderIndex(Integer.valueOf(0));
          } else {
@@ -1027,7 +1027,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       }
       if(hasParameter("maxinformcount")) {
          
-         String maxinformcount = (String) getFirstParamValue("maxinformcount");
+         String maxinformcount = getFirstParamValue("maxinformcount");
          if (StringUtil.isNullOrEmpty(maxinformcount)) {
             config.setSignerRoleIndex(Integer.valueOf(0));
          } else {
@@ -1039,10 +1039,10 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       setOptionalConfigValue("maxsizemailattach", config);
       
       if(hasParameter("extmaillanguageid")) {
-          config.setSigOverlayIndex(Integer.valueOf((String)getFirstParamValue("extmaillanguageid")));
+          config.setSigOverlayIndex(Integer.valueOf(getFirstParamValue("extmaillanguageid")));
       }
       if(hasParameter("maildefaultlangid")) {
-          config.setSigOverlayCount(Integer.valueOf((String)getFirstParamValue("maildefaultlangid")));
+          config.setSigOverlayCount(Integer.valueOf(getFirstParamValue("maildefaultlangid")));
       }
       
       // allowed actions: order list and flag string
@@ -1057,7 +1057,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       if (existingList != null) {
           for (Map<String, Object> existingMap : existingList) {
              // An entry without a type id is treated as type 0.
-             Integer typeId = (Integer) getInteger("typeid", existingMap);
+             Integer typeId = getInteger("typeid", existingMap);
               
               if(typeId==null) {
                   typeId=0;
@@ -1100,7 +1100,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
 
       if (visibleList != null) {
           for(Map<String, Object> visibleMap : visibleList) {
-              Integer typeId = (Integer) getInteger("typeid", visibleMap);
+              Integer typeId = getInteger("typeid", visibleMap);
               
               if(typeId==null) {
                   typeId=0;
@@ -1120,7 +1120,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       }
       
       if (hasParameter("remotesigprovorsoftsignunitid")) {
-         String remotesigproverid = (String)getFirstParamValue("remotesigprovorsoftsignunitid");
+         String remotesigproverid = getFirstParamValue("remotesigprovorsoftsignunitid");
          // Each entry maps a field name to a resolved id. A null value marks a field that could
          // not be resolved.
          Map<String, Long> result = parseSealSigner(remotesigproverid, connection);
@@ -1143,23 +1143,23 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       }
       
       if(hasParameter("useautosigpos")) {
-          config.setAllowRemSigRegistration(Boolean.valueOf((String)getFirstParamValue("useautosigpos")));
+          config.setAllowRemSigRegistration(Boolean.valueOf(getFirstParamValue("useautosigpos")));
       }
       if(hasParameter("autosigposdefault")) {
-          config.setAllowRemSigAdvanced(Boolean.valueOf((String)getFirstParamValue("autosigposdefault")));
+          config.setAllowRemSigAdvanced(Boolean.valueOf(getFirstParamValue("autosigposdefault")));
       }
       if(hasParameter("autosigposonlydocs")) {
-          config.setAllowRemSigQualified(Boolean.valueOf((String)getFirstParamValue("autosigposonlydocs")));
+          config.setAllowRemSigQualified(Boolean.valueOf(getFirstParamValue("autosigposonlydocs")));
       }
       
       if(hasParameter("allowcustsender")) {
-          config.setSigAccountCheckEnabled(Boolean.valueOf((String)getFirstParamValue("allowcustsender")));
+          config.setSigAccountCheckEnabled(Boolean.valueOf(getFirstParamValue("allowcustsender")));
       }
       if(hasParameter("allowsignerdelegat")) {
-          config.setRemoteSigEnabled(Boolean.valueOf((String)getFirstParamValue("allowsignerdelegat")));
+          config.setRemoteSigEnabled(Boolean.valueOf(getFirstParamValue("allowsignerdelegat")));
       }
       if(hasParameter("signerautodelegate")) {
-          config.setAdvSigEnabled(Boolean.valueOf((String)getFirstParamValue("signerautodelegate")));
+          config.setAdvSigEnabled(Boolean.valueOf(getFirstParamValue("signerautodelegate")));
       }
       
 
@@ -1182,7 +1182,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       if (!hasParameter(attrName)) {
          return;               // do not change attribute
       }
-      String value = (String) getFirstParamValue(attrName);
+      String value = getFirstParamValue(attrName);
       
       // Null and empty values skip integer parsing, which would throw on them, and go through the
       // generic name-based setter.

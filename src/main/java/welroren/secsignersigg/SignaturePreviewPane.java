@@ -190,8 +190,8 @@ public class SignaturePreviewPane extends PdfRendererPanel {
 	public void setOffsetPercent(int pos0, int pos1) {
 		pos0 = Math.max(0, Math.min(99, pos0));
 		pos1 = Math.max(0, Math.min(99, pos1));
-		offsetX = (float) (pageWidth * pos0 / 100.0f);
-		offsetY = (float) (pageHeight * pos1 / 100.0f);
+		offsetX = pageWidth * pos0 / 100.0f;
+		offsetY = pageHeight * pos1 / 100.0f;
 		// A box that would overflow the page is pulled back to leave a 10-pixel margin from the
 		// edge.
 		if ((offsetX + scale * width) > pageWidth) {

@@ -1178,7 +1178,7 @@ public class SignatureVerifier
         extNameList.add(((AltCertificateParser)attrCert).getAttributesString());
       }
     }
-    vi.setExtensionNames((String[])extNameList.toArray(new String[0]));
+    vi.setExtensionNames(extNameList.toArray(new String[0]));
     vi.setCritical(isCritical);
     return vi;
   }

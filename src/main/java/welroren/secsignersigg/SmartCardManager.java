@@ -1034,7 +1034,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    }
 
    private final byte[] getAttributeCertBytes(int index) {
-      return null != this.attributeCerts && index < this.attributeCerts.size()?(byte[])this.attributeCerts.get(index):null;
+      return null != this.attributeCerts && index < this.attributeCerts.size()?this.attributeCerts.get(index):null;
    }
 
    public AltCertificateParser getAttributeCertAt(int index) throws ServiceException {
@@ -1246,7 +1246,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     */
    public void addRemovalListener(SmartCardRemovalListener listener) {
       for(int i = 0; i < this.removalListeners.size(); ++i) {
-         if(((SmartCardRemovalListener)this.removalListeners.get(i)).getClass().equals(listener.getClass())) {
+         if(this.removalListeners.get(i).getClass().equals(listener.getClass())) {
             this.removalListeners.remove(i);
             break;
          }
@@ -1265,7 +1265,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     */
    public void addInsertionCertListener(SmartCardInsertionCertListener listener) {
       for(int i = 0; i < this.insertionListeners.size(); ++i) {
-         if(((SmartCardInsertionCertListener)this.insertionListeners.get(i)).getClass().equals(listener.getClass())) {
+         if(this.insertionListeners.get(i).getClass().equals(listener.getClass())) {
             this.insertionListeners.remove(i);
             break;
          }

@@ -56,7 +56,7 @@ public class SmtpSignConfigResource extends RestRequest {
         try {
             basicDataTransferObject.setAttachments(
                     jobj.getArray("conditions").toList().stream()
-                            .map(m -> (AuditRecord)TransferObject.fromMap((Map<String, Object>) m, new AuditRecord()))
+                            .map(m -> TransferObject.fromMap((Map<String, Object>) m, new AuditRecord()))
                             .collect(Collectors.toList()));
         } catch(JsonException e) {
             throw new SecSignerException("Could not parse condition list: " + e);

@@ -668,7 +668,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     if(mimeType == source.getMimeType())
       return Collections.singletonList(source);
     else {
-      Enumeration<TreeNode> children = (Enumeration<TreeNode>) source.children();
+      Enumeration<TreeNode> children = source.children();
       List<MimePart> result = new ArrayList<>();
       while(children.hasMoreElements()) {
         TreeNode child = children.nextElement();

@@ -242,49 +242,49 @@ public class SoapUtils {
                 switch (s) {
                     case "[I":
                         elementType = Integer.class;
-                        int value3[] = (int[])(int[])value;
+                        int value3[] = (int[])value;
                         arrayValue = new Integer[value3.length];
                         for (int j = 0; j < value3.length; j++)
                             arrayValue[j] = Integer.valueOf(value3[j]);
                         break;
                     case "[Z":
                         elementType = Boolean.class;
-                        boolean value4[] = (boolean[])(boolean[])value;
+                        boolean value4[] = (boolean[])value;
                         arrayValue = new Boolean[value4.length];
                         for (int k = 0; k < value4.length; k++)
                             arrayValue[k] = Boolean.valueOf(value4[k]);
                         break;
                     case "[S":
                         elementType = Short.class;
-                        short value5[] = (short[])(short[])value;
+                        short value5[] = (short[])value;
                         arrayValue = new Short[value5.length];
                         for (int l = 0; l < value5.length; l++)
                             arrayValue[l] = Short.valueOf(value5[l]);
                         break;
                     case "[J":
                         elementType = Long.class;
-                        long value6[] = (long[])(long[])value;
+                        long value6[] = (long[])value;
                         arrayValue = new Long[value6.length];
                         for (int i1 = 0; i1 < value6.length; i1++)
                             arrayValue[i1] = Long.valueOf(value6[i1]);
                         break;
                     case "[F":
                         elementType = Float.class;
-                        float value7[] = (float[])(float[])value;
+                        float value7[] = (float[])value;
                         arrayValue = new Float[value7.length];
                         for (int j1 = 0; j1 < value7.length; j1++)
                             arrayValue[j1] = Float.valueOf(value7[j1]);
                         break;
                     case "[D":
                         elementType = Double.class;
-                        double value8[] = (double[])(double[])value;
+                        double value8[] = (double[])value;
                         arrayValue = new Double[value8.length];
                         for (int k1 = 0; k1 < value8.length; k1++)
                             arrayValue[k1] = Double.valueOf(value8[k1]);
                         break;
                     case "[C":
                         elementType = Character.class;
-                        char value9[] = (char[])(char[])value;
+                        char value9[] = (char[])value;
                         arrayValue = new Character[value9.length];
                         for (int l1 = 0; l1 < value9.length; l1++)
                             arrayValue[l1] = Character.valueOf(value9[l1]);
@@ -301,7 +301,7 @@ public class SoapUtils {
                         catch (Exception exception1) {
                             throw new SecSignerException("Array class " + string + " not found for SOAP: " + exception1);
                         }
-                        arrayValue = (Object[])(Object[])value;
+                        arrayValue = (Object[])value;
                         break;
                 }
                 for (Object o : arrayValue) {
@@ -459,7 +459,7 @@ public class SoapUtils {
                 }
                 XmlElement[] values = element.getChildrenNamed(null);
                 int numValues = null == values ? 0 : values.length;
-                Object[] objectValues = (Object[])(Object[])Array.newInstance(elementType, numValues);
+                Object[] objectValues = (Object[])Array.newInstance(elementType, numValues);
                 for (int i = 0; i < numValues; i++)
                     objectValues[i] = fromXmlElement(elementType, values[i]);
                 if (null == primitiveType)

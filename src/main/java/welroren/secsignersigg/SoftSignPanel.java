@@ -235,7 +235,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 							}
 							// Group roles are only written when at least one checkbox changed; the
 							// full list of selected names replaces the user's groups.
-							if(null!=resultText && getController().updateUserRoles(user.getId().intValue(),(String[])newGroupsList.toArray(new String[0])))
+							if(null!=resultText && getController().updateUserRoles(user.getId().intValue(),newGroupsList.toArray(new String[0])))
 								new MessageDialog((Frame)getWindow(), resultText).setVisible(true);
 						}
 					}

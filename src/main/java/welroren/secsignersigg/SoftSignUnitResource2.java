@@ -2590,7 +2590,7 @@ public class SoftSignUnitResource2
       }
       // Index 1 of the validated chain is taken as the issuer of the softkey certificate. A chain
       // shorter than 2 has no issuer entry, so the unit never matches a trusted CA filter.
-      final X509Cert uplink = (X509Cert) ((chain.size() < 2) ? null : (CertificateBase) chain.get(1));
+      final X509Cert uplink = (X509Cert) ((chain.size() < 2) ? null : chain.get(1));
       if ((null == uplink)
               || (null == uplink.getValidationTime())
               || (trustedCAIdFilter.intValue() != uplink.getValidationTime().intValue())) {

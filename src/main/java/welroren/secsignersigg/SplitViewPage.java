@@ -21,7 +21,7 @@ public class SplitViewPage extends SignaturePortalPage {
 			return null;
 		}
 		SignaturePageBase restRequest = (SignaturePageBase) this.getAdminRequest();
-		StringBuilder pattern = ((SignaturePageBase)restRequest).buildPage(new String[] { "signatureportal/signatureportal_splitview.html" });
+		StringBuilder pattern = restRequest.buildPage(new String[] { "signatureportal/signatureportal_splitview.html" });
 		StringBuilder javascript = restRequest.getEditorPart("javascript");
 		StringBuilder left = restRequest.getEditorPart("left");
 		StringBuilder right = restRequest.getEditorPart("right");

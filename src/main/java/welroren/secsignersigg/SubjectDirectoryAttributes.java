@@ -31,7 +31,7 @@ public class SubjectDirectoryAttributes extends CertificateExtension
       Sequence attributeAndValue = (Sequence) directoryAttributes.getElement(pos);
       ObjectIdentifier oid1 = (ObjectIdentifier) attributeAndValue.getElement(0);
       // Element 0 is the attribute OID, element 1 holds the attribute value.
-      Asn1Object oid2 = (Asn1Object) attributeAndValue.getElement(1);
+      Asn1Object oid2 = attributeAndValue.getElement(1);
 
       attributes.add(oid1.toString() + " = " + oid2.toString());
     }

@@ -25,7 +25,7 @@ public class TextValue extends CertificateExtension
   {
     this.oid = oid;
     this.critical = critical;
-    this.value = (Asn1Object)value;
+    this.value = value;
     // The text is whatever the value's toString yields, for any ASN.1 type.
     text = value.toString();
   } // constructor

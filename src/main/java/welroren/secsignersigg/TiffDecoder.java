@@ -363,7 +363,7 @@ public class TiffDecoder implements TiffConstants, ImageStreamDecoder {
 					// SHORT
 					case 3: {
 						for (int x = 0; x < count; x++) {
-							list.add(Short.valueOf((short) ((short) reader
+							list.add(Short.valueOf((short) (reader
 									.readShort() & 0x0000ffff)));
 
 						}

@@ -522,7 +522,7 @@ public final class TiffDocument extends ImageBase implements TiffConstants, Mult
         Iterator<TiffImage> iter = pageIterator();
         while(iter.hasNext())
         {
-            TiffImage page = (TiffImage) iter.next();
+            TiffImage page = iter.next();
             sb.append("tiffimage: page ").append(++pageNum).append("\n");
             sb.append(page.toString()).append("\n");
         }

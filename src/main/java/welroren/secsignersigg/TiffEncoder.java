@@ -303,7 +303,7 @@ public class TiffEncoder {
                     int numPages = doc.getProgress();
                     final Iterator<TiffImage> iterator = doc.pageIterator();
                     while (iterator.hasNext()) {
-                        final TiffImage page = (TiffImage) iterator.next();
+                        final TiffImage page = iterator.next();
                         final long last_pointer = writeDirectory(page, out);
 
                         if (progressListener != null){

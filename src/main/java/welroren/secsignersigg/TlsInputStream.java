@@ -42,7 +42,7 @@ class TlsInputStream extends InputStream {
             Logger.logException(e);
             throw new IOException("TLS: " + e.getMessage());
         }
-        return (int)(buffer[position++] & (int)0xFF);
+        return buffer[position++] & 0xFF;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class TlvNode
 		if (firstByte == 0x5F || firstByte == 0x7F || firstByte == 0x9F)
 		{
 			// two-byte tag
-			tag = (firstByte << 8) | (int)(stream[1] & 0xFF);
+			tag = (firstByte << 8) | (stream[1] & 0xFF);
 			index += 2;
 		}
 		else
@@ -62,7 +62,7 @@ public class TlvNode
 			{
 				// The length bytes are the numLengthBytes bytes right before index; e.g. 82 01 2C
 				// gives length 0x012C = 300.
-				int lengthByte = (int)(stream[index - numLengthBytes + i] & 0xFF);
+				int lengthByte = stream[index - numLengthBytes + i] & 0xFF;
 				length |= lengthByte << 8*(numLengthBytes - i - 1);
 			}
 		}

@@ -206,7 +206,7 @@ public class TpmAttestationVerifier extends AttestationFormat {
             X509Cert[] chain = new X509Cert[ci.getCertificates().size()];
             for(int i=0; i<ci.getCertificates().size(); i++)
             {
-                chain[i] = new X509Cert((byte[])ci.getCertificates().get(i));
+                chain[i] = new X509Cert(ci.getCertificates().get(i));
 
                 //check if the certs validity is in the correct time range
                 if(new Date().after(chain[i].getNotAfter()))

@@ -199,7 +199,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 				// rule the shown code uses for matching.
 				for (int i = 0; i < cr.getCaAccesses().size(); i++) {
 					for(TrustedCA marker: caList) {
-						if(marker.getId().equals(((TrustedCAAccess) cr.getCaAccesses().get(i)).getOrgId())) {
+						if(marker.getId().equals(cr.getCaAccesses().get(i).getOrgId())) {
 							this.caTable.selectObject(marker);
 						}
 					}

@@ -247,7 +247,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         if (existingDiffCheckTypes.isEmpty ())
             orgCACheckConfCurrent = null;
         else if (existingDiffCheckTypes.size () == 1)
-            orgCACheckConfCurrent = (OrgCACheckConf) existingDiffCheckTypes.get (0);
+            orgCACheckConfCurrent = existingDiffCheckTypes.get (0);
         else throw new SecSignerException (115,
             "Search for differing check type with orgID=" + orgId
             + " trustedCA=" + caId + " returned " + existingDiffCheckTypes.size () + " values.");

@@ -25,7 +25,7 @@ public class UserCertificateAction extends RestRequest {
             throws SQLException, SecSignerException, SecResultException {
         switch(getPathParamCount()) {
             case 1:
-                Long certHash = (Long)getPathParamLong(0);
+                Long certHash = getPathParamLong(0);
                 result = getUserCertificate(certHash, ctx, con);
 
                 break;

@@ -364,7 +364,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     if ( null != userIdResp && 0 == userIdResp.getStatusCode() )
     {
       /* Error free load */
-      UserId userIdData = (UserId) userIdResp.getUserId();
+      UserId userIdData = userIdResp.getUserId();
       con.selectUserId(userIdData);
     }
     UserId userId2 = con.getUserId();

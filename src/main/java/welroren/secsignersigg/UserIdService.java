@@ -485,7 +485,7 @@ public class UserIdService extends BaseDao<UserId>
         public UserId findByPersonId(Long relatedBoId, Connection conn) throws SQLException, SecSignerException {
         UserId bo = new UserId();
         bo.setPersonId(relatedBoId);
-        List instances = findByExample((UserId) bo, conn);
+        List instances = findByExample(bo, conn);
         // No match returns null, while more than one match is treated as an error.
         if (instances.isEmpty()) {
             return null;
@@ -716,7 +716,7 @@ public class UserIdService extends BaseDao<UserId>
                 if (!it.hasNext()) {
                     return false;
                 }
-                nug = (UserGroup) it.next();
+                nug = it.next();
             } while (!nug.getName().equalsIgnoreCase("SysAdmin"));
 
             return true;
@@ -2057,7 +2057,7 @@ public class UserIdService extends BaseDao<UserId>
                             throw new SQLException("Data base corrupt: ExtPersonData entry with ID " + epdi.getId() + " does not reference a personID.");
                         }
 
-                        somePerson = (Person) pdao2.getById(epdPersonId, conn);
+                        somePerson = pdao2.getById(epdPersonId, conn);
                         if (null == somePerson) {
                             throw new SQLException("Data base corrupt: PersonID " + epdPersonId + " is referenced in ExtPersonData table but does not exist.");
                         }
@@ -2095,7 +2095,7 @@ public class UserIdService extends BaseDao<UserId>
             for (Iterator it = userStatusFound.iterator(); it.hasNext();) {
                 UserStatus us = (UserStatus) it.next();
                 Long foundUserIdId = us.getUserIdId();
-                UserId currentUser = (UserId) getById( foundUserIdId, conn);
+                UserId currentUser = getById( foundUserIdId, conn);
                 Long currentOrgId = currentUser.getOrgId();
                 if (currentOrgId.intValue() == orgIdL) {
                     UserId foundUser = new UserId();
@@ -2189,7 +2189,7 @@ public class UserIdService extends BaseDao<UserId>
         // When only status or certificate filters were given, their combined userIDs are the
         // result and no person lookup takes place.
         if (!stdFields && !contactFields && extFieldsCount < 1 && null != statusBasedUserIds) {
-            return (UserId[]) statusBasedUserIds.values().toArray(new UserId[0]);
+            return statusBasedUserIds.values().toArray(new UserId[0]);
         } else if (null == stdDataFound) {
             Logger.verbose("UserID search: Could not find any user with given personal data fields.");
             return null;
@@ -2216,7 +2216,7 @@ public class UserIdService extends BaseDao<UserId>
                 }
             }
 
-            return (UserId[]) usersFound.toArray(new UserId[0]);
+            return usersFound.toArray(new UserId[0]);
         }
     }
 
@@ -2864,7 +2864,7 @@ public class UserIdService extends BaseDao<UserId>
     }
 
     public String getAuthAccountName(Long userIdId, Connection conn) throws SQLException, SecSignerException {
-        UserId readUser = (UserId) getById(userIdId, conn);
+        UserId readUser = getById(userIdId, conn);
         // Only types 17 (SecSign ID) and 4 (PIN account) have an account name; any other type
         // throws.
         if( readUser.getUserIdTypeId().longValue() == 17L ){
@@ -2982,7 +2982,7 @@ public class UserIdService extends BaseDao<UserId>
             // A separate service instance runs the query, so this object's caches are not
             // involved.
             UserIdService user2DHandle = new UserIdService(this.context, this.session);
-            return (List<UserId>) user2DHandle.findByExample(usid, connection);
+            return user2DHandle.findByExample(usid, connection);
         } catch (BoException | SQLException e) {
             Logger.error(e);
             throw new SecSignerException(e.getMessage());

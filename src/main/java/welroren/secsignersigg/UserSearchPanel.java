@@ -54,8 +54,8 @@ public class UserSearchPanel extends BottomButtonsLayout
 				// Index 0 of the status combo is the "Alle" entry added in onResize, so a
 				// selection greater than 0 maps to statuses.get(index - 1). A null statusId means
 				// no filter on status.
-				statusId = Integer.valueOf(((UserStatusType) statuses.get(
-						userStatusCombo.getSelectedIndex() - 1)).getId().intValue());
+				statusId = Integer.valueOf(statuses.get(
+						userStatusCombo.getSelectedIndex() - 1).getId().intValue());
 			}
 			
 			Integer trustSrvId = null;
@@ -64,8 +64,8 @@ public class UserSearchPanel extends BottomButtonsLayout
 			{
 				// The trust center combo has the same layout: entry 0 is "Alle" and entry n is
 				// trustCAs.get(n - 1). For example, selected index 2 picks the second TrustedCA.
-				trustSrvId = Integer.valueOf(((TrustedCA) trustCAs.get(
-						trustCenterCombo.getSelectedIndex() - 1)).getId().intValue());
+				trustSrvId = Integer.valueOf(trustCAs.get(
+						trustCenterCombo.getSelectedIndex() - 1).getId().intValue());
 			}
 			
 			Integer typeId = null;
@@ -114,8 +114,8 @@ public class UserSearchPanel extends BottomButtonsLayout
 					// Exactly one hit: its UserId is selected directly and the survey page is
 					// skipped.
 					UserId uid = new UserId();
-					uid.setId(((UserPersonCert) res.getPersonCerts()
-							.get(0)).getUserIdId());
+					uid.setId(res.getPersonCerts()
+							.get(0).getUserIdId());
 					
 					getService().selectUserId(uid);
 					

@@ -179,7 +179,7 @@ public class ValidationSettingsPanel extends WizardPanel
 			// 1); the save thread relies on this mapping.
 			_tmpTGroups.add("Keine Nutzergruppe");
 			for (int _i = 0; _i < userGroups.size(); _i++) {
-				UserGroup _g = (UserGroup) userGroups.get(_i);
+				UserGroup _g = userGroups.get(_i);
 				_tmpTGroups.add(_g.getName());
 				if (_tmpDfltTempl != null && _tmpDfltTempl.intValue() == _g.getId().intValue()) {
 					_tmpDftTGIx = _i + 1;
@@ -295,7 +295,7 @@ public class ValidationSettingsPanel extends WizardPanel
 						if (ix > 0) {
 							// Index 0, the placeholder, leaves _g null, which clears the stored
 							// default group below.
-							_g = (UserGroup) userGroups.get(ix - 1);
+							_g = userGroups.get(ix - 1);
 						}
 					}
 

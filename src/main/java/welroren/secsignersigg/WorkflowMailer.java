@@ -259,7 +259,7 @@ public class WorkflowMailer
 					String userEmail = null;
 					if (user.getLoginName().isPresent())
 						{
-						userEmail = ((String) user.getLoginName().get()).toLowerCase();
+						userEmail = user.getLoginName().get().toLowerCase();
 						}
 					EmailIdProfile profile = new EmailIdProfile(userEmail);
 					PlaceholderBuilder pb = new ExtendedPlaceholderBuilder();
@@ -3344,7 +3344,7 @@ public class WorkflowMailer
 										continue;
 										}
 
-									String email = ((String) user.getLoginName().get()).toLowerCase();
+									String email = user.getLoginName().get().toLowerCase();
 									IdProfile profile = new EmailIdProfile(email);
 									// Names set on the step signer take precedence over the
 									// directory data for every member of the generic group.
@@ -3353,21 +3353,21 @@ public class WorkflowMailer
 										profile.setFirstName(signer.getSignerFirstName());
 										}
 									else if (user.getDisplayName().isPresent())
-										profile.setFirstName((String) user.getDisplayName().get());
+										profile.setFirstName(user.getDisplayName().get());
 
 									if (StringUtil.isNotEmpty(signer.getSignerLastName()))
 										{
 										profile.setLastName(signer.getSignerLastName());
 										}
 									else if (user.getEmail().isPresent())
-										profile.setLastName((String) user.getEmail().get());
+										profile.setLastName(user.getEmail().get());
 
 									if (StringUtil.isNotEmpty(signer.getSignerTitle()))
 										{
 										profile.setTitle(signer.getSignerTitle());
 										}
 									else if (user.getDn().isPresent())
-										profile.setTitle((String) user.getDn().get());
+										profile.setTitle(user.getDn().get());
 
 									sendStatusEmailToSigner(portfolioStatus, signer,
 									                        null, profile, docList, portfolio, filesList,
@@ -4057,7 +4057,7 @@ public class WorkflowMailer
 
 	private final WorkflPfStep loadWorkflowStep(@NotNull Long stepId, Connection connection)
 		{
-		return (WorkflPfStep) getStepCache().getOrCompute(stepId, () -> {
+		return getStepCache().getOrCompute(stepId, () -> {
 			try
 				{
 				return BlFactory.getInstance(PortfolioStepDao.class).getById(stepId, connection);
@@ -4752,13 +4752,13 @@ public class WorkflowMailer
 	                                                   Connection connection)
 		throws ServiceException, SQLException, RestException
 		{
-		WorkflPfStep wrkflPfStep = (WorkflPfStep) getStepCache().get(stepId);
+		WorkflPfStep wrkflPfStep = getStepCache().get(stepId);
 
 		// Lazy loading
 		if (wrkflPfStep == null)
 			{
 			loadSteps(portfolio, requestContext, connection);
-			wrkflPfStep = (WorkflPfStep) getStepCache().get(stepId);
+			wrkflPfStep = getStepCache().get(stepId);
 			}
 
 		if (wrkflPfStep == null)
@@ -4784,13 +4784,13 @@ public class WorkflowMailer
 	                                                       Connection connection)
 	throws RestException, ServiceException, SQLException
 		{
-		WorkflPfStep wrkflPfStep = (WorkflPfStep) getStepCache().get(stepId);
+		WorkflPfStep wrkflPfStep = getStepCache().get(stepId);
 
 		// Lazy loading
 		if (wrkflPfStep == null)
 			{
 			loadSteps(portfolio, requestContext, connection);
-			wrkflPfStep = (WorkflPfStep) getStepCache().get(stepId);
+			wrkflPfStep = getStepCache().get(stepId);
 			}
 
 		if (wrkflPfStep != null && wrkflPfStep.getPreviousStep() != null)
@@ -4817,13 +4817,13 @@ public class WorkflowMailer
 	                                                       Connection connection)
 		throws ServiceException, SQLException, RestException
 		{
-		WorkflPfStep wrkflPfStep = (WorkflPfStep) getStepCache().get(stepId);
+		WorkflPfStep wrkflPfStep = getStepCache().get(stepId);
 
 		// Lazy loading
 		if (wrkflPfStep == null)
 			{
 			loadSteps(portfolio, requestContext, connection);
-			wrkflPfStep = (WorkflPfStep) getStepCache().get(stepId);
+			wrkflPfStep = getStepCache().get(stepId);
 			}
 
 		if (wrkflPfStep != null && wrkflPfStep.getNextStep() != null)

@@ -2361,7 +2361,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 						// Every posted form must carry formid and formidref by now. Otherwise
 						// toString or get() throws.
-						String formidref = (String) newForms.stream()
+						String formidref = newForms.stream()
 								.filter(currMap -> currMap.get("formid").toString().equals(formid.toString()))
 								.map(currMap -> currMap.get("formidref").toString()).findAny().get();
 
@@ -10510,7 +10510,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
     }
 
     private void storeDocumentOnFilesystem(final WorkflDocument workflDocument) throws IOException {
-        final FileStore fileStore = (FileStore) StorageRegistry.getFileStore();
+        final FileStore fileStore = StorageRegistry.getFileStore();
         // If there is no file store, the document keeps its content in memory and is saved to the
         // database by the caller's insert.
         if (fileStore == null) {

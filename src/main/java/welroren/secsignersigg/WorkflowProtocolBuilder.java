@@ -1509,7 +1509,7 @@ public class WorkflowProtocolBuilder
           DaoConfig.create());
       WflPfStepSigner signerFilter = new WflPfStepSigner();
       signerFilter.setWorkflPfStepId(step.getId());
-      WflPfStepSigner stepSigner = (WflPfStepSigner) stepSignerDao.findByExample(signerFilter,
+      WflPfStepSigner stepSigner = stepSignerDao.findByExample(signerFilter,
           this.connection).get(0);
 
       String key2 = translate("81000079");
@@ -3114,7 +3114,7 @@ public class WorkflowProtocolBuilder
       WorkflowPfStepSignerDao workflPfStepSignerDao = new WorkflowPfStepSignerDao(this.serviceContext,
           DaoConfig.create());
 
-      WflPfStepSigner stepSigner = (WflPfStepSigner) workflPfStepSignerDao.findByStepAndSigner(
+      WflPfStepSigner stepSigner = workflPfStepSignerDao.findByStepAndSigner(
           this.portfolio.getId(), historyEntry.getWorkflowStepId(), this.connection).get(0);
       Set<?> stepDocIds = PortfolioDownloads.collectDocumentIds(this.portfolio,
           stepSigner.getWorkflPfStepId(), this.serviceContext, this.connection);

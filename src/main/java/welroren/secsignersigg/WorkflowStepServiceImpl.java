@@ -241,7 +241,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepService {
          if (signer == null) {
             if (orDefault) {
                // The fallback may be a signer that has nothing to do with the current user.
-               return (WflPfStepSigner) signers.get(0);
+               return signers.get(0);
             } else {
                if (this.session instanceof ExternalSession) {
                   emailAddress = ((ExternalSession) this.session).getEmailAddress();
@@ -439,14 +439,14 @@ public class WorkflowStepServiceImpl implements WorkflowStepService {
          List<Long> accessTypes = BlFactory.getInstance(WflActionOptionDao.class).getAccessTypeIds(step.getWorkflowActionId(), this.connection);
          // A single access type of 1 means no auth block. Otherwise the first type is the main
          // method and all types are listed as alternatives, so an empty list throws on get(0).
-         if (accessTypes.size() == 1 && ((Long) accessTypes.get(0)).intValue() == 1) {
+         if (accessTypes.size() == 1 && accessTypes.get(0).intValue() == 1) {
             stepMap.put("auth", null);
          } else {
             Map<String, Object> auth = new HashMap();
             auth.put("deprecated", Boolean.TRUE);
             auth.put("accesstype", accessTypes.get(0));
             auth.put("access", Boolean.TRUE);
-            auth.put("method", WorkflAccessTypeDao.typeToCode(((Long) accessTypes.get(0)).intValue()));
+            auth.put("method", WorkflAccessTypeDao.typeToCode(accessTypes.get(0).intValue()));
             if (accessTypes.size() > 1) {
                auth.put("methodaccessalternatives", (List) accessTypes.stream().map((ac) -> {
                   return WorkflAccessTypeDao.typeToCode(ac.intValue());
@@ -458,14 +458,14 @@ public class WorkflowStepServiceImpl implements WorkflowStepService {
 
          List<Long> sigTypes = BlFactory.getInstance(WflActionOptionDao.class).getSigApprovalTypeIds(step.getWorkflowActionId(), this.connection);
          // Same rule as auth: a single type of 1 suppresses sigapproval.
-         if (sigTypes.size() == 1 && ((Long) sigTypes.get(0)).intValue() == 1) {
+         if (sigTypes.size() == 1 && sigTypes.get(0).intValue() == 1) {
             stepMap.put("sigapproval", null);
          } else {
             Map<String, Object> sigapproval = new HashMap();
             sigapproval.put("deprecated", Boolean.TRUE);
             sigapproval.put("accesstype", sigTypes.get(0));
-            sigapproval.put("method", WorkflAccessTypeDao.typeToCode(((Long) sigTypes.get(0)).intValue()));
-            sigapproval.put("methodconfirm", WorkflAccessTypeDao.typeToCode(((Long) sigTypes.get(0)).intValue()));
+            sigapproval.put("method", WorkflAccessTypeDao.typeToCode(sigTypes.get(0).intValue()));
+            sigapproval.put("methodconfirm", WorkflAccessTypeDao.typeToCode(sigTypes.get(0).intValue()));
             sigapproval.put("confirm", Boolean.TRUE);
             if (sigTypes.size() > 1) {
                sigapproval.put("methodconfirmalternatives", (List) sigTypes.stream().map((st) -> {
@@ -518,7 +518,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepService {
       }
 
       if (withForm) {
-         FormWorkflPfStepDao formWorkflPfStepService = (FormWorkflPfStepDao) BlFactory.getInstance(FormWorkflPfStepDao.class);
+         FormWorkflPfStepDao formWorkflPfStepService = BlFactory.getInstance(FormWorkflPfStepDao.class);
          stepMap.put("form", formWorkflPfStepService.getSignerFormAssociations(portfolioId, step.getId(), this.connection));
          // Reuses the sigposlist variable for a new list, so the sigpos entry already stored in
          // the map is left untouched.
@@ -685,7 +685,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepService {
          } else if (docAccessEntries.size() != 1) {
             throw new SecResultException("Found " + docAccessEntries.size() + " workflow doc access entries for ID. Must be exactly 1! (workflowStepId=" + step.getId() + ", workflDocumentId=" + workflDocumentId + ")", 500);
          } else {
-            return (WorkflPfDocAccess) docAccessEntries.get(0);
+            return docAccessEntries.get(0);
          }
       }
    }
@@ -728,7 +728,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepService {
    }
 
    final List<WflPfBSSgnDocSgn> querySigningDocs(WflPfBSSgnDocSgn matching) throws SQLException {
-      WorkflowPfSignDocSignerDao dao = (WorkflowPfSignDocSignerDao) BlFactory.getInstance(WorkflowPfSignDocSignerDao.class);
+      WorkflowPfSignDocSignerDao dao = BlFactory.getInstance(WorkflowPfSignDocSignerDao.class);
       return dao.findByExample(matching, this.connection);
    }
 
@@ -761,7 +761,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepService {
       if (this.session == null) {
          return BlFactory.getInstance(WflActionOptionDao.class).getActionTypeId(actionId, this.connection);
       } else {
-         return (Long) CacheManager.getInstance().getOrCreateNamedCache(WorkflowStepService.class, this.session.getIdentifier(), Long.class, Long.class).getOrCompute(actionId, () -> {
+         return CacheManager.getInstance().getOrCreateNamedCache(WorkflowStepService.class, this.session.getIdentifier(), Long.class, Long.class).getOrCompute(actionId, () -> {
             try {
                return BlFactory.getInstance(WflActionOptionDao.class).getActionTypeId(actionId, this.connection);
             } catch (SQLException e) {

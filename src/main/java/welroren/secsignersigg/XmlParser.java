@@ -414,7 +414,7 @@ public class XmlParser {
                     }
                     // Skip end tag.
                     while (source[position++] != '>');
-                    current = (XmlElement) stack.pop();
+                    current = stack.pop();
                     if (stack.size() == 0) {
                         // The root element is closed, there should not be anything more.
                         root = current;
