@@ -27,8 +27,7 @@ public class AccessTokenDao extends BaseDao<AccessToken> {
 
 	public Map<String,Object> listAllTokens(Connection con) throws SQLException,SecSignerException {
 		List<AccessToken> tokens = readAllBos(con);
-		Map<String,Object> allTokens = toTokenMap(con,tokens);
-		return allTokens;
+		return toTokenMap(con,tokens);
 	}
 
 	public Map<String,Object> getTokensForUser(Long id, Connection con) throws SQLException,SecSignerException {

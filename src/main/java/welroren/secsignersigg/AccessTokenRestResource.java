@@ -108,8 +108,7 @@ public class AccessTokenRestResource extends RestRequest {
     public StringBuilder createHtml() {
         // One URL parameter means a single token was read, so the details template is used.
         if (this.isUsingRestDefaults() && this.getUrlParamCount() == 1) {
-            StringBuilder sb = this.buildAccessTokenDetailsHtml();
-            return sb;
+            return this.buildAccessTokenDetailsHtml();
         } else {
             return this.renderMapListView(this.result, "accesstoken", true);
         }

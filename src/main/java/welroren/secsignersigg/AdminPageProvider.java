@@ -32,8 +32,7 @@ public class AdminPageProvider extends AbstractScreen
 			return getAdminMainMenu();
 		case "PKIMainInfoPage":
 			{
-				SecDialogPanel panel = createInfoPage(name);
-				return panel;
+				return createInfoPage(name);
 			}
 		case "HashArchiveStat":
 			{

@@ -199,7 +199,6 @@ public long deletePortfolio (Long portfolioId, Long orgId, Connection conn) thro
 	ArchPortfolio portfolio = new ArchPortfolio();
 	portfolio.setWorkflPortfolioId(portfolioId);
 	portfolio.setOrgId(orgId);
-	long archPort = insertBo(portfolio, conn);
-	return archPort;
+	return insertBo(portfolio, conn);
 }
 }

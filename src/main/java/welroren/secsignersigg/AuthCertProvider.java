@@ -38,8 +38,7 @@ public class AuthCertProvider implements SignatureService
   {
     try
     {
-      byte[] signature = this.secSigner.signWithAuthKey (dataStream);
-      return signature;
+      return this.secSigner.signWithAuthKey (dataStream);
     }
     catch (SecSignerException e)
     {

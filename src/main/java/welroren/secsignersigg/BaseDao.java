@@ -614,8 +614,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // The caller owns the returned ResultSet and must close both it and its statement.
         PreparedStatement stmt = conn.prepareStatement(query);
         Logger.logDump(query);
-        ResultSet res = stmt.executeQuery();
-        return res;
+        return stmt.executeQuery();
     }
 
     protected boolean isCacheLoaded() {
@@ -1434,8 +1433,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         if (bo == null) {
             return null;
         }
-        AssocBO cop = copyValues(bo, createBo());
-        return cop;
+        return copyValues(bo, createBo());
     }
 
     /**

@@ -359,8 +359,7 @@ public final class CardCommands {
                 // Length byte is signed; a value over 127 becomes negative and the String
                 // constructor throws.
                 byte len = response[1];
-                String s = new String(response, 2, len, StandardCharsets.UTF_8);
-                return s;
+                return new String(response, 2, len, StandardCharsets.UTF_8);
             } else {
                 // Untagged answers are decoded with the platform default charset, excluding the
                 // status word.

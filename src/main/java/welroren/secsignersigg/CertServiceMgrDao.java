@@ -33,8 +33,7 @@ extends BaseDao <CertServiceMgr> {
 		if (onlyActive) {
 			condition.setActive(true);
 		}
-		List<CertServiceMgr> found = findByExample(condition, con);
-		return found;
+		return findByExample(condition, con);
 	}
 
 	

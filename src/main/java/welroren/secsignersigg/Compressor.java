@@ -19,7 +19,6 @@ public class Compressor {
 		catch(IOException e) {
 			throw new ParseException("Compress error: " + e, 0);
 		}
-		byte [] b = baos.toByteArray();
-		return b;
+		return baos.toByteArray();
 	}
 }

@@ -150,7 +150,6 @@ public class ConfigLoader {
 	 */
 	public static PropertyUtil getConfiguration() throws IOException
 	{
-		PropertyUtil configuration = loadProperties(configFile);
-		return configuration;
+		return loadProperties(configFile);
 	}
 }

@@ -23,8 +23,7 @@ public class ContactBl extends BaseDao<Contact> {
     }
 
     public Contact getContact(Long contactId, Connection con) throws SQLException, SecSignerException {
-        Contact contact = getById(contactId, con);
-        return contact;
+        return getById(contactId, con);
     }
 
     @Override

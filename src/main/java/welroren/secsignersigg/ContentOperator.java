@@ -34,8 +34,7 @@ public class ContentOperator {
 
     @Override
     public String toString() {
-        final String name = name();
-        return name;
+        return name();
     }
 
     public int operandCount() {

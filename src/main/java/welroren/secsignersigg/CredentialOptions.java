@@ -110,8 +110,7 @@ public abstract class CredentialOptions {
         }
       }
       
-      CredentialOptions cco = new RequestOptions(challenge, timeout, rpId, allowCredentials, userVerification);
-      return cco;
+      return new RequestOptions(challenge, timeout, rpId, allowCredentials, userVerification);
     }
   }
 }

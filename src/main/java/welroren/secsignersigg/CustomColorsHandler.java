@@ -24,8 +24,7 @@ public class CustomColorsHandler extends CustomThemeConfigPage {
 
     @Override
     public StringBuilder createHtml() {
-      StringBuilder output = getPatternText("pattern/pattern_custom_preview.html")
+      return getPatternText("pattern/pattern_custom_preview.html")
           .append(getPatternText("pattern/pattern_custom_colors.html"));
-      return output;
     }
 }

@@ -4,7 +4,6 @@ public class CustomDashboardSettingsHandler extends CustomThemeConfigPage {
 
     @Override
     public StringBuilder createHtml() {
-        StringBuilder output = getPatternText("pattern/pattern_custom_dashboard_settings.html");
-        return output;
+        return getPatternText("pattern/pattern_custom_dashboard_settings.html");
     }
 }

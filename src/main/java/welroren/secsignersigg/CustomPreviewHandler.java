@@ -7,8 +7,7 @@ public class CustomPreviewHandler extends CustomColorsHandler {
 
     @Override
     public StringBuilder createHtml() {
-      StringBuilder preview = getPatternText("pattern/pattern_custom_preview.html")
+      return getPatternText("pattern/pattern_custom_preview.html")
           .append(getPatternText("pattern/pattern_custom_buttons.html"));
-      return preview;
     }
 }

@@ -126,8 +126,7 @@ public class DashboardSettingsResource extends RestRequest
 	
 	private static Map<String, Object> toMap(OrgConfig orgConfig)
 	{
-		Map<String, Object> mp = RestRequest.toMap(orgConfig);
-		return mp;
+		return RestRequest.toMap(orgConfig);
 	}
 	
 	@Override

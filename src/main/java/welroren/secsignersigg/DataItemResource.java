@@ -67,8 +67,7 @@ public class DataItemResource extends AbstractResourceMapper {
 
         final DataItemService service = new DataItemService(ctx, getIdentityProvider());
         final DataItem dataItem = service.getById(dataItemId, conn);
-        final Map<String, Object> result = toMap(dataItem);
-        return result;
+        return toMap(dataItem);
     }
 
 //	Deletes a data item together with its access entries, unless it has children.

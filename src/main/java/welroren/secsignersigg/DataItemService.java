@@ -43,8 +43,7 @@ public class DataItemService extends BaseDao<DataItem>
 
 	public DataItem getDataItem(Long dataItemId, Connection conn) throws SQLException, SecSignerException
 	{
-		DataItem dataItem = getById(dataItemId, conn);
-		return dataItem;			
+		return getById(dataItemId, conn);			
 	}
 
 	/**
@@ -84,8 +83,7 @@ public class DataItemService extends BaseDao<DataItem>
         	throw new SecSignerException(response.getStatusCode(), response.getStatusMsg());
         }
 
-        Long dataItemDataRevisionId = response.getRevision();
-        return dataItemDataRevisionId;
+        return response.getRevision();
 	}
 
 	/**

@@ -58,9 +58,7 @@ public class DataProcessResource extends AbstractResourceMapper {
 
         final DataProcessService service = new DataProcessService(ctx, getIdentityProvider());
         final DataProcess dp = service.getDataProcess(dataProcessId, conn);
-        final Map<String, Object> result = toMap(dp);
-
-        return result;
+        return toMap(dp);
     }
 
 

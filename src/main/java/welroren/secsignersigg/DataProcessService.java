@@ -214,8 +214,7 @@ public class DataProcessService extends BaseDao<DataProcess>
 	
 	public DataProcess getDataProcess(Long dataProcessId, Connection conn) throws SQLException, SecSignerException
 	{
-		DataProcess dataProcess = getById(dataProcessId, conn);
-		return dataProcess;			
+		return getById(dataProcessId, conn);			
 	}
 	
     public DataProcess getSecPkiAdmProcess(Connection conn) throws SQLException

@@ -704,8 +704,7 @@ public abstract class DefaultEmailGroup {
 		{
 			throw new SecSignerException("Cannot add pattern condition for EMailPttrnTypeId: " + e.getMessage(), e);
 		}
-		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.findByExample(criterion, conn);
-		return patternTypeList;
+		return emailPatternTypeDao.findByExample(criterion, conn);
 	}
 	
 	/**

@@ -16,9 +16,7 @@ public class DocumentTemplateList extends ArrayList<DocumentTemplate> {
 
     @NotNull
     public static DocumentTemplateList copyOf(List<? extends DocumentTemplate> templates){
-        final DocumentTemplateList templateList = new  DocumentTemplateList(templates);
-
-        return templateList;
+        return new  DocumentTemplateList(templates);
     }
 
     /**

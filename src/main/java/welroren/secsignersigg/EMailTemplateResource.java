@@ -515,8 +515,7 @@ public class EMailTemplateResource extends RestRequest
          throw internalError("Could not create a new email template", e);
       }
 
-      Map<String, Object> map = toMap(DefaultEmailGroup.toPattern(newPattern), requestContext, con);
-      return map;
+      return toMap(DefaultEmailGroup.toPattern(newPattern), requestContext, con);
    }
 
    /**

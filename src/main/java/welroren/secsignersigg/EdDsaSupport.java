@@ -93,8 +93,7 @@ public class EdDsaSupport
       // The bit string is built with 0 unused bits, the raw key bytes following.
       seqPublicKey.addElement(new AsnOctetStringWithTag((byte)0, pubKey));
       KeyFactory keyFactory = getKeyFactory();
-      PublicKey rootCAPublicKey = keyFactory.generatePublic(new X509EncodedKeySpec(seqPublicKey.getEncoded()));
-      return rootCAPublicKey;
+      return keyFactory.generatePublic(new X509EncodedKeySpec(seqPublicKey.getEncoded()));
     }
     catch (Exception e) {
       Logger.logException(e);

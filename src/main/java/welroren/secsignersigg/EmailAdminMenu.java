@@ -209,8 +209,7 @@ public class EmailAdminMenu extends AbstractScreen
     {
         GetUserPersonCertListRequest list = new GetUserPersonCertListRequest();
         list.setPersonId(Integer.valueOf(pageNumber));
-        UserPersonCertListResponse result = getAdminApi().searchUserIds(list);
-        return result;
+        return getAdminApi().searchUserIds(list);
     }
 
     public EmailSignConResponse fetchSignConfigs(EmailSignCon con, EmailSignCon newCon)

@@ -412,8 +412,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 		Sha256Digest digest = new Sha256Digest();
 		try {
 			byte[] kek = X963KeyDerivation.derive(sharedKey, keyWrapSizes[index], eccSharedInfo[index].getSharedInfo1(), digest);
-			byte[] result = KeyWrapper.unwrap(encryptedKeys[index], kek);
-			return result;
+			return KeyWrapper.unwrap(encryptedKeys[index], kek);
 		} catch( CryptoException e ) {
 			byte[] sharedInfo2 = eccSharedInfo[index].getSharedInfo2();
 			if (null != sharedInfo2) {

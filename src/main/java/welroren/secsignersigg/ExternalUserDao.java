@@ -130,8 +130,7 @@ extends BaseDao<ExternalUser>
     String externalUserLcase = externalUserName.toLowerCase();
     Sha256Digest dig = new Sha256Digest();
     dig.update(externalUserLcase.getBytes(StandardCharsets.UTF_8));
-    String shaString = HexUtil.toHex(dig.doFinal());
-    return shaString;
+    return HexUtil.toHex(dig.doFinal());
   }
 
   public ExternalUser getExternalUser(String externalUserName, Long orgId, Connection conn)

@@ -46,9 +46,7 @@ public class FormHistoryService  extends BaseDao<FormHistory>
             }
         }
     
-        final List<FormHistory> formHistories = findByExample(example, conn);
-    
-        return formHistories;
+        return findByExample(example, conn);
     }
     
     /**

@@ -29,8 +29,7 @@ public class FormTextField extends ParsedFormField {
 	 * example, a height of 20 and a size of 12 give 4.
 	 */
 	public static float centerOffset(float fontSize, PdfRectangle rect) {
-		float xOffset = (rect.height - fontSize) * 0.5f;
-		return xOffset;
+		return (rect.height - fontSize) * 0.5f;
 	}
 
 	public FormTextField(PdfDictionary dictionary) throws ParseException {

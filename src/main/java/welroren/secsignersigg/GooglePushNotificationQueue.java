@@ -378,8 +378,7 @@ public class GooglePushNotificationQueue extends Thread
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("message", message);
 		
-		String jsonBody = Json.toJson(body, false, false);
-		return jsonBody;
+		return Json.toJson(body, false, false);
 	}
 	
 	private static String buildRestorePayload(RestorePushRequest push, String pushToken, String hostPort)
@@ -409,8 +408,7 @@ public class GooglePushNotificationQueue extends Thread
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("message", message);
 		
-		String jsonBody = Json.toJson(body, false, false);
-		return jsonBody;
+		return Json.toJson(body, false, false);
 	}
 	
 	private static String buildTransactionPayload(TransactionPushRequest push, String pushToken, String hostPort)
@@ -438,8 +436,7 @@ public class GooglePushNotificationQueue extends Thread
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("message", message);
 		
-		String jsonBody = Json.toJson(body, false, false);
-		return jsonBody;
+		return Json.toJson(body, false, false);
 	}
 	
 	private static String buildInfoPayload(InfoPushRequest push, String pushToken, String hostPort)
@@ -466,8 +463,7 @@ public class GooglePushNotificationQueue extends Thread
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("message", message);
 		
-		String jsonBody = Json.toJson(body, false, false);
-		return jsonBody;
+		return Json.toJson(body, false, false);
 	}
 	
 	

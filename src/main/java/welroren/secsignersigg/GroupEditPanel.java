@@ -159,8 +159,7 @@ public class GroupEditPanel extends BottomButtonsLayout
     {
         // Only emptiness is checked; checkNotEmpty reports the problem itself and returns false.
         String name = groupNameField.getText();
-        boolean result = checkNotEmpty(name, "den Benutzergruppenamen");
-        return result;
+        return checkNotEmpty(name, "den Benutzergruppenamen");
     }
 
     public AdminDialogFactory getController()

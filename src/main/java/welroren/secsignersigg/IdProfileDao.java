@@ -259,8 +259,7 @@ public class IdProfileDao extends BaseDao<IdProfile> {
 			if (userProfiles.size() != 1) {
 				throw new SecSignerException("There are " + userProfiles.size() + " ID profiles instead of 1 for the userIdId " + userIdId + " in the database.");
 			}
-			IdProfile userProfile = userProfiles.get(0);
-			return userProfile;
+			return userProfiles.get(0);
 		}catch(Exception e){
 			throw new SecSignerException("Could not look up the ID profile of the userIdId "+userIdId+" from the database.", e);
 		}

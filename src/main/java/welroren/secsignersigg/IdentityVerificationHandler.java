@@ -277,8 +277,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 
 	private final Map<String,Object> getWorkflowAction(RequestContext rcontext, Connection dbc) throws SQLException, SecSignerException, SecResultException {
 		Long workflowActionId = getLongParamValue("workflowAction");
-		Map<String,Object> providersState = rcontext.getService(RemoteSignatureStateService.class).getProvidersState(workflowActionId);
-		return providersState;
+		return rcontext.getService(RemoteSignatureStateService.class).getProvidersState(workflowActionId);
 	}
 
 	private final Map<String,Object> registerSignMe(RemoteSigProv sigprovider, RequestContext rcontext, Connection dbc) throws SecSignerException, SecResultException, SQLException {

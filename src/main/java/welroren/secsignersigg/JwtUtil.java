@@ -29,9 +29,8 @@ public class JwtUtil extends AbstractRestHandler implements RequestMarker
     {
         OidcTokenManager keyManger = OidcTokenManager.getInstance();
         RsaPublicKey signerPubKey = keyManger.getSigningKey().getKeyInfo();
-        Map<String, Object> res = new HashMap<String, Object>(
+        return new HashMap<String, Object>(
                 JwsSerializer.toRsaJwk(signerPubKey, "sig", keyManger.getKeyId(), false));
-        return res;
     }
 
     /*
@@ -46,9 +45,8 @@ public class JwtUtil extends AbstractRestHandler implements RequestMarker
         joseHeader.put("kid", keyManger.getKeyId());
         try
         {
-            String signedToken = JwsSerializer.serializeSignedJws(joseHeader, jwtClaims.toMap(),
+            return JwsSerializer.serializeSignedJws(joseHeader, jwtClaims.toMap(),
                     true, true, signerKey, false);
-            return signedToken;
         }
         catch (Exception e)
         {
@@ -130,8 +128,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestMarker
         try
         {
             JsonArray keys = JsonParser.toJsonArray(servPublJwk, true);
-            boolean res = jwtParser.verify(Arrays.asList(signingAlgorithms), keys);
-            return res;
+            return jwtParser.verify(Arrays.asList(signingAlgorithms), keys);
         }
         catch (JsonParseException je)
         {

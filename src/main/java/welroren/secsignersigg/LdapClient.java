@@ -1240,8 +1240,7 @@ public class LdapClient
 		filters.add(forUser);
 		filters.add(withUserName);
 		
-		List<String> result	= searchAttributeValues (userBaseDn, filters, attributeToBeListed);
-		return result;
+		return searchAttributeValues (userBaseDn, filters, attributeToBeListed);
 	}
 		
 	
@@ -1316,8 +1315,7 @@ public class LdapClient
 		List<Filter> filters = new ArrayList<>();
 		filters.add(forGroup);
 		filters.add(withGroupCN);
-		List<String> result	= searchAttributeValues (userGroupBaseDn, filters, attributeToBeListed);
-		return result;
+		return searchAttributeValues (userGroupBaseDn, filters, attributeToBeListed);
 	}
 	
 		

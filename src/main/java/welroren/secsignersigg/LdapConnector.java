@@ -1325,8 +1325,7 @@ public class LdapConnector
 		throws SecSignerException, ParseException
 	{
 		final LdapClient ldapClient = getAuthenticatedClient();
-		final String[] groups = intersectGroups(ldapClient, userAccountName, ldapUserDN);
-		return groups;
+		return intersectGroups(ldapClient, userAccountName, ldapUserDN);
 	}
 	
 	/**

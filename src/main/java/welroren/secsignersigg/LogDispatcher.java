@@ -76,9 +76,8 @@ public class LogDispatcher {
 	 * @return the log message to be used when the logging starts
 	 */
 	protected static LogMessage startMessage() {
-		LogMessage lm = new LogMessage(20, "**************** START LOGGING ****************",
+		return new LogMessage(20, "**************** START LOGGING ****************",
 			Thread.currentThread().getName());
-		return lm;
 	}
 
 	/**
@@ -87,11 +86,10 @@ public class LogDispatcher {
 	 * the application. It is taken from the System property "java.version".
 	 */
 	protected static LogMessage javaVersionMessage() {
-		LogMessage lm = new LogMessage(20, "Java version is "
+		return new LogMessage(20, "Java version is "
 			+ System.getProperty("java.version"), 
 				Thread.currentThread().getName()
 		);
-		return lm;
 	}
 
 	/**

@@ -394,9 +394,7 @@ public class MailConfigService implements SigningConfig {
         Logger.logDump("Get MailAdmin configuration");
         final MailAdminConfig mailAdminConfig = new MailAdminConfigManager(daoFactory, context).findByOrgId(context.getSessionOrgId(), connection);
 
-        final MailSettings result = TransferObject.copyFromBo(mailAdminConfig, new MailSettings());
-
-        return result;
+        return TransferObject.copyFromBo(mailAdminConfig, new MailSettings());
 	}
 
 	@Override

@@ -170,8 +170,7 @@ public class MobDeviceShadowDao extends BaseDao<MobDeviceShadow>
 			Logger.logException(e);
 			throw new SecSignerException("Cannot set QBE pattern for MobDeviceShadow: " + e.getMessage(), e);
 		}
-		List<MobDeviceShadow> mobileDeviceShadows = findByExample(bo,connection);
-		return mobileDeviceShadows;
+		return findByExample(bo,connection);
 	}
 	/**
 	 * Finds all mobile device shadows by deviceId and organisation.
@@ -196,8 +195,7 @@ public class MobDeviceShadowDao extends BaseDao<MobDeviceShadow>
 		MobDeviceShadow bo = new MobDeviceShadow();
 		bo.setMobileDeviceId(deviceId);
 		bo.setShadowOrgId(orgId);
-		List<MobDeviceShadow> mobileDeviceShadows = findByExample(bo,connection);
-		return mobileDeviceShadows;
+		return findByExample(bo,connection);
 	}
 	
 	
@@ -217,8 +215,7 @@ public class MobDeviceShadowDao extends BaseDao<MobDeviceShadow>
 		}
 		MobDeviceShadow devShadow = new MobDeviceShadow();
 		devShadow.setShadowOrgId(orgId);
-		long lNumberOfDeletedRows = insertBo(devShadow,connection);
-		return lNumberOfDeletedRows;	
+		return insertBo(devShadow,connection);	
 	}
 	
 	/**
@@ -241,7 +238,6 @@ public class MobDeviceShadowDao extends BaseDao<MobDeviceShadow>
 		MobDeviceShadow devShadow = new MobDeviceShadow();
 		devShadow.setMobileDeviceId(mobileDeviceId);
 		devShadow.setShadowOrgId(orgId);
-		long lNumberOfDeletedRows = insertBo(devShadow,connection);
-		return lNumberOfDeletedRows;	
+		return insertBo(devShadow,connection);	
 	}
 }

@@ -46,8 +46,7 @@ public class MobileDeviceDao extends BaseDao<MobileDevice>
 	{
 		MobileDevice bo = new MobileDevice();
 		bo.setSecSignIdId(secSignIdId);
-		long countDevices = countBo(bo,connection);
-		return countDevices;
+		return countBo(bo,connection);
 	}
 
 	
@@ -68,8 +67,7 @@ public class MobileDeviceDao extends BaseDao<MobileDevice>
 		}
 		MobileDevice bo = new MobileDevice();
 		bo.setSecSignIdId(secSignIdId);
-		List<MobileDevice> mobileDevices = findByExample(bo,connection);
-		return mobileDevices;
+		return findByExample(bo,connection);
 	}
 	
 	/**

@@ -17,8 +17,7 @@ public class NoPayloadMsg extends PortalDesktopResultCodeMsg {
 	
 	@Override
 	public int parse(Sequence seq) throws ParseException {
-		int retVal = super.parse(seq);
-		return retVal;
+		return super.parse(seq);
 	}
 
 	@Override

@@ -260,8 +260,7 @@ public class NodeSet extends XPathValue implements Iterable<XmlNode>
    * @return The result of the comparison. */
   @Override
   public BooleanValue compareString(StringValue sval, int op) {
-    BooleanValue val = sval.equalsNodeSet(this);
-    return val;
+    return sval.equalsNodeSet(this);
   }
 
   /** Get the type name of this expression: "node set".

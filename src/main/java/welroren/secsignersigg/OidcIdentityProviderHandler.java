@@ -490,8 +490,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         {
             Logger.logExceptionWithMessage(e, "BoException on update external Group mappings");
         }
-        final Map<String, Object> result = toOidcMap(aIDP);
-        return result;
+        return toOidcMap(aIDP);
     }
 
     /**
@@ -542,8 +541,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                         HttpURLConnection.HTTP_INTERNAL_ERROR);
             }
 
-            final Map<String, Object> result = toOidcMap(aIDP);
-            return result;
+            return toOidcMap(aIDP);
         }
         else
         {

@@ -1744,8 +1744,7 @@ public class OpenTypeFont extends EmbeddedFont {
                 GeneralPath current = paths.get(i);
                 path.append(current, false);
             }
-            Area area = new Area(path);
-            return area;
+            return new Area(path);
         }
     }  
 }

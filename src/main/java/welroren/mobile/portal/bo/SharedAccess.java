@@ -129,9 +129,7 @@ public class SharedAccess extends BusinessObject
       // Throws NullPointerException when no secret is set. The Base64 text is URL-encoded as well,
       // because Base64 may contain '+', '/' and '=', which have a special meaning in a URL.
       byte[] k = Base64Codec.encode(getSecret().getBytes(), false);
-      String encodedSecretX = StringUtil.urlEncodeUtf8(new String(k, StandardCharsets.UTF_8));
-
-      return encodedSecretX;
+      return StringUtil.urlEncodeUtf8(new String(k, StandardCharsets.UTF_8));
    }
 
    //================================================================================
