@@ -35,8 +35,6 @@ public class OrgProcessAccessService  extends BaseDao<OrgProcessAccess>
 
         final OrgProcessAccess orgProcessAccess = new OrgProcessAccess();
         orgProcessAccess.setOrgId(orgId);
-        final List<OrgProcessAccess> access = findByExample(orgProcessAccess, conn);
-
-        return access;
+        return findByExample(orgProcessAccess, conn);
     }
 }

@@ -462,8 +462,7 @@ public class OrganizationResource extends RestRequest
 
 	private static Map<String, Object> toMap(OrgConfig orgConfig)
 	{
-		Map<String, Object> mp = RestRequest.toMap(orgConfig);
-		return mp;
+		return RestRequest.toMap(orgConfig);
 	}
 
 	@Override

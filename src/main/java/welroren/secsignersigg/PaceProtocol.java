@@ -353,9 +353,7 @@ public class PaceProtocol {
      */
     public static CipherKey deriveEncKey(final byte[] sharedSecret, final byte[] ri) throws SecSignerCheckException {
         final byte[] ks = deriveKeyMaterial(sharedSecret, ri, 1);
-        final CipherKey encKey = new CipherKey(ks);
-
-        return encKey;
+        return new CipherKey(ks);
     }
 
     /**
@@ -363,8 +361,7 @@ public class PaceProtocol {
      */
     public static CipherKey deriveMacKey(final byte[] sharedSecret, final byte[] ri) throws SecSignerCheckException {
         final byte[] km = deriveKeyMaterial(sharedSecret, ri, 2);
-        final CipherKey macKey = new CipherKey(km);
-        return macKey;
+        return new CipherKey(km);
     }
 
     /**
@@ -372,8 +369,7 @@ public class PaceProtocol {
      */
     private static CipherKey deriveKeyFromPassword(final PasswordType pwType) throws SecSignerCheckException {
         final byte[] km = deriveKeyMaterial(pwType.getEncoded(), null, 3);
-        final CipherKey key = new CipherKey(km);
-        return key;
+        return new CipherKey(km);
     }
 
     /**
@@ -437,8 +433,7 @@ public class PaceProtocol {
             // Reads EF.CardAccess by reselecting the application first, so it works whatever file
             // was current.
             final byte[] resp1 = this.card.sendCommand(0xC011C, (byte) 0x2, (byte) 4, false);
-            final byte[] resp = this.card.readData(resp1);
-            return resp;
+            return this.card.readData(resp1);
 
         } catch (Exception ex) {
             throw new SecSignerException("Could not read EF.CardAccess: " + ex.getMessage());
@@ -621,9 +616,7 @@ public class PaceProtocol {
             // The status word is stripped before the response is parsed.
             final byte[] resp2 = new byte[resp.length - 2];
             System.arraycopy(resp, 0, resp2, 0, resp.length - 2);
-            final GeneralAuthResponse data3 = new GeneralAuthResponse(resp2, key);
-
-            return data3;
+            return new GeneralAuthResponse(resp2, key);
 
         } else {
             throw new CardStatusException(resp[resp.length - 2], resp[resp.length - 1], "GeneralAuthenticate failed.");

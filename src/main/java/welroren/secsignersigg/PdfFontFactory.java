@@ -325,9 +325,7 @@ public class PdfFontFactory extends CharWidths {
             fontname = "Helvetica";
         }
 
-        Font newFont = new Font(fontname, fontstyle, size);
-
-        return newFont;
+        return new Font(fontname, fontstyle, size);
     }
 
     private static int getFontStyleFlags(String postScriptName, String afterDash) {

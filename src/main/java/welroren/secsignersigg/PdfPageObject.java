@@ -220,9 +220,7 @@ public class PdfPageObject extends PdfObjectBase
 		{
 			return null;
 		}
-		byte[] decoded = this.contents.decodeStream();
-
-		return decoded;
+		return this.contents.decodeStream();
 	}
 
 	public int getRotation()

@@ -264,8 +264,7 @@ public class PersonDataTypeDao extends BaseDao<PersonDataType> {
 
     @Override
     protected PersonDataType createBo() {
-        PersonDataType pt = new PersonDataType();
-        return pt;
+        return new PersonDataType();
     }
 
 }

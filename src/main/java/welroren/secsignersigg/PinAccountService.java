@@ -496,8 +496,7 @@ public class PinAccountService extends BaseDao<Pin> {
         if (pSearchResult.size() != 1) {
             throw new SecSignerException("PIN account could not be found");
         }
-        Pin pin = pSearchResult.get(0);
-        return pin;
+        return pSearchResult.get(0);
     }
 
 

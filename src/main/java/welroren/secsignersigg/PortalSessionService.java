@@ -1422,8 +1422,7 @@ public class PortalSessionService {
 
         portalBackend.uploadPart(objectKey, part, data);
 
-        NoPayloadMsg response = new NoPayloadMsg(0);
-        return response;
+        return new NoPayloadMsg(0);
     }
 
     public DocumentMsg completeUpload(byte[] sessionId, final String objectKey,
@@ -1474,9 +1473,7 @@ public class PortalSessionService {
 
         portalBackend.uploadPart(objectKey, 1, fileData);
 
-        DocumentMsg docResp = portalBackend.completeUpload(secSignId, objectKey, conn);
-
-        return docResp;
+        return portalBackend.completeUpload(secSignId, objectKey, conn);
     }
 
     public UploadContentMsg downloadSmallDocument(byte[] sessionId,

@@ -378,8 +378,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 		final Long orgId = this.getSessionOrgId();
 		final ProcurePatternDao dao = new ProcurePatternDao(ctx, getIdentityProvider());
 
-		final WflProcurePttrn pattern = dao.findByIdAndOrg(id, orgId, conn);
-		return pattern;
+		return dao.findByIdAndOrg(id, orgId, conn);
 	}
 
 	/**
@@ -466,9 +465,8 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 	 * @return	- The html
 	 */
 	private final StringBuilder buildListHtml() {
-		final StringBuilder html = PatternHtmlBuilder.renderMapListView(this, this.result,
+		return PatternHtmlBuilder.renderMapListView(this, this.result,
 				"procuresppl", true);
-		return html;
 	}
 
 }

@@ -61,7 +61,6 @@ public class ProcurePatternDao extends BaseDao<WflProcurePttrn> {
 	 */
 	public boolean exists(Long id, Long orgId, Connection conn) throws SQLException, SecSignerException {
 		WflProcurePttrn returnValue = this.findByIdAndOrg(id, orgId, conn);
-		boolean value = returnValue != null;
-		return value;
+		return returnValue != null;
 	}
 }

@@ -408,8 +408,7 @@ public class RemSigProvAccntBo
         // type.
         accnt.setCode("remSigProvTypeId ASC");
 
-        final List<RemSigProvAccnt> accounts = findByExample(accnt, conn);
-        return accounts;
+        return findByExample(accnt, conn);
     }
 
     /**
@@ -443,8 +442,7 @@ public class RemSigProvAccntBo
         accnt.setRemSigProvTypeId(typeId);
         accnt.setCode("remSigProvTypeId ASC");
 
-        final List<RemSigProvAccnt> accounts = findByExample(accnt, conn);
-        return accounts;
+        return findByExample(accnt, conn);
     }
 
     /**
@@ -507,8 +505,7 @@ public class RemSigProvAccntBo
         accnt.setRemSigProvTypeId(typeId);
         accnt.setCode("remSigProvTypeId ASC");
 
-        final List<RemSigProvAccnt> accounts = findByExample(accnt, conn);
-        return accounts;
+        return findByExample(accnt, conn);
     }
 
     /**
@@ -539,8 +536,7 @@ public class RemSigProvAccntBo
         accnt.setRemSigProvTypeId(typeId);
         accnt.setCode("remSigProvTypeId ASC");
 
-        final List<RemSigProvAccnt> accounts = findByExample(accnt, conn);
-        return accounts;
+        return findByExample(accnt, conn);
     }
 
 
@@ -897,8 +893,7 @@ public class RemSigProvAccntBo
         final RemSigProvAccnt accnt = new RemSigProvAccnt();
         accnt.setOrgId(orgId);
 
-        final List<RemSigProvAccnt> accounts = findByExample(accnt, conn);
-        return accounts;
+        return findByExample(accnt, conn);
     }
 
     /**

@@ -2991,8 +2991,7 @@ public abstract class RestRequest extends WebRequest
 
 	protected static Map<String, Object> toMap( SmartCrdCertProf crdCrtProf ) {
 
-		Map<String, Object> result = toMap( (BusinessObject) crdCrtProf );
-		return result;
+		return toMap( (BusinessObject) crdCrtProf );
 	}
 
 

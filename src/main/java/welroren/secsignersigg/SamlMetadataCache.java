@@ -62,7 +62,6 @@ public class SamlMetadataCache {
 
     String metadataXml = new String(content.getContent(), StandardCharsets.UTF_8);
 
-    SamlIdpMetadata metadata = new SamlIdpMetadata(metadataXml, null);
-    return metadata;
+    return new SamlIdpMetadata(metadataXml, null);
   }
 }

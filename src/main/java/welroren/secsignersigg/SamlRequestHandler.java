@@ -201,8 +201,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 	}
 	protected TemplatePage createSessionState(Connection conn)
 	{
-		TemplatePage templatePage = DashboardRequests.createLoginPage(this, conn);
-		return templatePage;
+		return DashboardRequests.createLoginPage(this, conn);
 	}
 	@Override
 	protected SecSignIdManager getSecSignIdServer()

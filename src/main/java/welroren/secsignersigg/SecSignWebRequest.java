@@ -3279,8 +3279,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         }
         if(StringUtil.isNotEmpty(userName))
         {
-            Cookie cookie = new Cookie(cookieName, userName);
-            return cookie;
+            return new Cookie(cookieName, userName);
         }
         return null;
     }

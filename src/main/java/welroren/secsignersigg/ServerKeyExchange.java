@@ -111,8 +111,7 @@ class ServerKeyExchange extends HandshakeMessage {
 			hash.update(clientRandom);
 			hash.update(serverRandom);
 			hash.update(encodeParams());
-			byte[] ret = hash.doFinal();
-			return ret;
+			return hash.doFinal();
 		}
 		MD5Digest digesta = new MD5Digest();
 		digesta.update(clientRandom);

@@ -200,8 +200,7 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
   {
     try
     {
-      byte[] signature = getSecSigner().signWithAuthKey (hash);
-      return signature;
+      return getSecSigner().signWithAuthKey (hash);
     }
     catch (SecSignerException e)
     {

@@ -204,9 +204,7 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
       throw new ServiceException("Found " + sigAnnot.size() + " entries for sigAnnotation with ID " + sigAnnotId + ". Only one expected.");
     }
 
-    SigAnnotation result = sigAnnot.get(0);
-
-    return result;
+    return sigAnnot.get(0);
   }
 
   public SigAnnotation findForType(int sigAnnotTypeId, Long orgId, java.sql.Connection conn) throws ServiceException, SQLException

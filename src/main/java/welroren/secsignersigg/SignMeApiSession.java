@@ -1169,8 +1169,7 @@ final class SignMeApiSession {
 			} else {
 				Country c=list.get(0);
 				Logger.trace("Found country '"+c.getName()+"' in database for '"+code+"'.");
-				String abbrev3=c.getShortName3();
-				return abbrev3;
+				return c.getShortName3();
 			}
 		}
 		

@@ -109,8 +109,7 @@ public class SignUpItemDao extends BaseDao<SignUpItem> {
 
     @Override
     protected SignUpItem createBo() {
-        SignUpItem signUpItem = new SignUpItem();
-        return signUpItem;
+        return new SignUpItem();
     }
 
     @Override

@@ -982,9 +982,7 @@ public class SignatureRecord implements Serializable, OcspResponseSource {
 
       ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
       ObjectInputStream objIs = new ObjectInputStream(bais);
-      Object out = objIs.readObject();
-
-      return out;
+      return objIs.readObject();
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecSignerException("Could not create a copy of a parameter: " + e.getMessage());

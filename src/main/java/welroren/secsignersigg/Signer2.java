@@ -76,8 +76,7 @@ public class Signer2 extends TransferObject {
   public static Signer2 ofUserWithName(
    final UserId userId, final java.lang.String userName ) {
 
-    final Signer2 s = new Signer2( userName, userId );
-    return s;
+    return new Signer2( userName, userId );
   }
 
   /**
@@ -102,8 +101,7 @@ public class Signer2 extends TransferObject {
   public static Signer2 ofSecSignIdWithName(
    final SecSignID secSignID, final java.lang.String name ) {
 
-    final Signer2 s = new Signer2( secSignID, name );
-    return s;
+    return new Signer2( secSignID, name );
   }
 
   /**

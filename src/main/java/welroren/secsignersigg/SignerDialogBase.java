@@ -244,9 +244,7 @@ public abstract class SignerDialogBase extends AbstractScreen implements SignUni
 			bcos.finish();
 
 			byte[] attrCertData = bo.toByteArray();
-			AltCertificateParser result = new AltCertificateParser(attrCertData);
-
-			return result;
+			return new AltCertificateParser(attrCertData);
 		} catch (Exception | OutOfMemoryError e) {
 			Logger.logException(e);
 			throw new SecSignerException(e.getMessage());

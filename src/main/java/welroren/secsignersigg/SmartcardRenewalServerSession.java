@@ -45,8 +45,7 @@ public class SmartcardRenewalServerSession extends ServerSession {
 
     @Override
     public Map<String, Object> getLastLoginInfo(RequestContext context, Connection connection) {
-        Map<String, Object> ret = new HashMap<>();
-        return ret;
+        return new HashMap<>();
     }
 
 

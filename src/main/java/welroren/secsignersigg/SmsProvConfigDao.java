@@ -19,8 +19,7 @@ public class SmsProvConfigDao extends BaseDao<SmsProvConfig> {
 
     @Override
     protected SmsProvConfig createBo() {
-        SmsProvConfig bo = new SmsProvConfig();
-        return bo;
+        return new SmsProvConfig();
     }
 
     @Override

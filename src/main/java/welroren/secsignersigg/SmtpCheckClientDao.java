@@ -40,8 +40,7 @@ public class SmtpCheckClientDao extends BaseDao<SmtpCheckClient> {
 		// On an SQL error, the failure is logged and an empty list is returned, so callers cannot
 		// tell an error from no matches.
 		try {
-			List<SmtpCheckClient> result = findByExample(recipient, connection);
-			return result;
+			return findByExample(recipient, connection);
 		} catch (SQLException e) {
 			Logger.logException(e);
 			Logger.logTrace("Found no SmtpCheckClients for smtpCheckConfigId: " + smtpCheckConfigId);

@@ -33,8 +33,7 @@ public class SmtpInboxClientDao extends BaseDao<SmtpInboxClient> {
 		recipient.setSmtpInboxConfigId(smtpInboxConfigId);
 		// On an SQL error, the failure is logged and an empty list is returned.
 		try {
-			List<SmtpInboxClient> result = findByExample(recipient, connection);
-			return result;
+			return findByExample(recipient, connection);
 		} catch (SQLException e) {
 			Logger.logException(e);
 			return new ArrayList<>();

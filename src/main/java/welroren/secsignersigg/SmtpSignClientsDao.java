@@ -37,8 +37,7 @@ public class SmtpSignClientsDao extends BaseDao<SmtpSignClients> {
 		// On an SQL error, the failure is logged and an immutable empty list is returned, so
 		// callers must not add to it.
 		try {
-			List<SmtpSignClients> result = findByExample(client, connection);
-			return result;
+			return findByExample(client, connection);
 		} catch (SQLException e) {
 			Logger.logException(e);
 			return Collections.emptyList();

@@ -35,8 +35,7 @@ public class SmtpSignDivertToDao extends BaseDao<SmtpSignDivertTo> {
 		divertTo.setSmtpSignConfigId(smtpSignConfigId);
 		// On an SQL error, the failure is logged and an immutable empty list is returned.
 		try {
-			List<SmtpSignDivertTo> result = findByExample(divertTo, connection);
-			return result;
+			return findByExample(divertTo, connection);
 		} catch (SQLException e) {
 			Logger.logException(e);
 			return Collections.emptyList();

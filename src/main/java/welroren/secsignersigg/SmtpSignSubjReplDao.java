@@ -35,8 +35,7 @@ public class SmtpSignSubjReplDao extends BaseDao<SmtpSignSubjRepl> {
 		replacements.setSmtpSignConfigId(smtpSignConfigId);
 		// On an SQL error, the failure is logged and an immutable empty list is returned.
 		try {
-			List<SmtpSignSubjRepl> result = findByExample(replacements, connection);
-			return result;
+			return findByExample(replacements, connection);
 		} catch (SQLException e) {
 			Logger.logException(e);
 			return Collections.emptyList();

@@ -195,8 +195,7 @@ class SoftCertSignUnit extends SignUnit {
      */
     @Override
     public CertificateChainValidator getCertificateChainValidator(Long sigReqId, Connection conn) {
-        CertificateChainValidator ccv = this.signSupport.getCertificateChainValidator(sigReqId, conn);
-        return ccv;
+        return this.signSupport.getCertificateChainValidator(sigReqId, conn);
     }
 
     /**

@@ -12,7 +12,6 @@ public class SoftKeyCACertDao extends BaseDao<SoftKeyCACert> {
 
     @Override
     protected SoftKeyCACert createBo() {
-        SoftKeyCACert bo = new SoftKeyCACert();
-        return bo;
+        return new SoftKeyCACert();
     }
 }

@@ -109,8 +109,7 @@ public class SoftkeyDownloadTicketStore {
                                          + "softkey download session: " + e.getMessage(),
                                          500);
         }
-        SoftkeyDownloadData data = new SoftkeyDownloadData(secSignID.getUserName(), softSignUnit.getId(), ticket,
+        return new SoftkeyDownloadData(secSignID.getUserName(), softSignUnit.getId(), ticket,
                 softSignUnit.getOrgId());
-        return data;
     }
 }

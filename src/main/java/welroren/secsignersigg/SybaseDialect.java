@@ -221,8 +221,7 @@ public class SybaseDialect extends SqlServerDialect {
             Connection con, String sql, boolean update)
             throws SQLException {
 
-        PreparedStatement pst = ((SybConnection) con).prepareStatement(sql, false);
-        return pst;
+        return ((SybConnection) con).prepareStatement(sql, false);
     }
 
     /**

@@ -153,8 +153,7 @@ public class TrustedCaCertService
 			}
 		}
 
-		CaCertStore asv = new CaCertStore(caCertStore, classCertStore, allCas);
-		return asv;
+		return new CaCertStore(caCertStore, classCertStore, allCas);
 	}
 
 	public CaCertificatesPairResponse importCaCerts(RemoveKnownCaCertsRequest msg, boolean maySendPrimaryAway, Connection conData) throws SQLException, SecSignerException, BoException {

@@ -69,8 +69,7 @@ public class UploadDocRequestDao extends BaseDao<WorkflPfUpldDoc> {
 		
 		final WorkflPfUpldDoc uploadDocRequestPattern = new WorkflPfUpldDoc();
 		uploadDocRequestPattern.setWorkflPortfolioId(portfolioId);
-		final List<WorkflPfUpldDoc> uploadDocRequests = findByExample(uploadDocRequestPattern, conn);
-		return uploadDocRequests;
+		return findByExample(uploadDocRequestPattern, conn);
 	}
 	
 	/**

@@ -12,8 +12,7 @@ public class UserAgentDao extends BaseDao<UserAgent> {
 
     @Override
     protected UserAgent createBo() {
-        UserAgent bo = new UserAgent();
-        return bo;
+        return new UserAgent();
     }
 
 }

@@ -12,8 +12,7 @@ public class UserCertExpWrnDao extends BaseDao<UserCertExpWrn> {
 
     @Override
     protected UserCertExpWrn createBo() {
-        UserCertExpWrn bo = new UserCertExpWrn();
-        return bo;
+        return new UserCertExpWrn();
     }
 
 }

@@ -149,9 +149,7 @@ public class UserContingentDao extends BaseDao<UserContingent> {
         pinTanAdmin.setMinPinLength(8);
         pinTanAdmin.setMaxPinLength(8);
 
-        String invitecode = SecSignIdManager.generatePasswordFromPolicy(pinTanAdmin);
-
-        return invitecode;
+        return SecSignIdManager.generatePasswordFromPolicy(pinTanAdmin);
     }
 
     /**

@@ -22,8 +22,7 @@ public class UserGroupAttributeDao extends BaseDao<UserGroupAttribute> {
 	
 	@Override
 	protected UserGroupAttribute createBo() {
-		final UserGroupAttribute userGroupAttr = new UserGroupAttribute();
-		return userGroupAttr;
+		return new UserGroupAttribute();
 	}
 	
 	@Override
@@ -101,7 +100,6 @@ public class UserGroupAttributeDao extends BaseDao<UserGroupAttribute> {
         	throw new SecSignerException("Cannot set qbepattern for usergroup attribute: " + ex.getMessage(), ex);
         }
 
-        List<UserGroupAttribute> attrList = findByExample(filter, conn);        
-        return attrList;
+        return findByExample(filter, conn);
 	}       
 }

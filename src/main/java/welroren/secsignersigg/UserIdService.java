@@ -498,8 +498,7 @@ public class UserIdService extends BaseDao<UserId>
 
     public UserId findUserId(Long userIdId, Connection conn)
             throws SQLException, SecSignerException {
-        UserId readUserId = loadUserId(userIdId, true, conn);
-        return readUserId;
+        return loadUserId(userIdId, true, conn);
         }
 
     public UserId loadUserId(Long userIdId, boolean withUserGroups, Connection conn)

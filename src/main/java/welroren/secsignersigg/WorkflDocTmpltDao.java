@@ -123,8 +123,7 @@ public class WorkflDocTmpltDao extends BaseDao<WorkflDocTmplt>
             example.remove(defaultTemplate);
         }
 
-        List<WorkflDocTmplt> templates = findByExample(example, connection);
-        return templates;
+        return findByExample(example, connection);
     }
 
 

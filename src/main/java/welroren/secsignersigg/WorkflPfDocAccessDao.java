@@ -31,8 +31,7 @@ public class WorkflPfDocAccessDao extends BaseDao<WorkflPfDocAccess> {
         docAccess.setWorkflPortfolioId(portfolioId);
         docAccess.setWorkflPfStepId(stepId);
 
-        List<WorkflPfDocAccess> bos = findByExample(docAccess, conn);
-        return bos;
+        return findByExample(docAccess, conn);
     }
 
     @Override

@@ -673,8 +673,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
     public List<WorkflPortfolio> findPortfoliosByWorkflowId(Long workflowId, java.sql.Connection conn) throws SQLException {
         WorkflPortfolio workflPortfolio = new WorkflPortfolio();
         workflPortfolio.setWorkflowId(workflowId);
-        List<WorkflPortfolio> portfolios = findByExample(workflPortfolio, conn);
-        return portfolios;
+        return findByExample(workflPortfolio, conn);
     }
 
     /**

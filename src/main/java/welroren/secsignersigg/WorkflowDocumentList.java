@@ -18,9 +18,7 @@ public class WorkflowDocumentList extends ArrayList<WorkflDocument> {
 
     @NotNull
     public static WorkflowDocumentList copyOf(final List<WorkflDocument> docs){
-        final WorkflowDocumentList documentList = new  WorkflowDocumentList(docs);
-
-        return documentList;
+        return new  WorkflowDocumentList(docs);
     }
 
     /**
