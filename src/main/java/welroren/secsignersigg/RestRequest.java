@@ -368,25 +368,25 @@ public abstract class RestRequest extends WebRequest
 
 	protected RestException unknownParameter() {
 		return new RestException( "Unknown parameter in REST url '" + getFullPath() + "' for method "
-				+ getRequest().getMethodName() + ".", 400 );
+				+ getRequest().getMethodName() + ".", HTTP_400_BAD_REQUEST );
 	}
 
 	protected RestException unknownPostedParameter() {
 		return new RestException( "Unknown posted parameter in REST url '" + getFullPath() + "' for method "
 				+ getRequest().getMethodName() + ": "
-				+ getRequest().getQuery() + "/" + getRequest().getJsonBody(), 400 );
+				+ getRequest().getQuery() + "/" + getRequest().getJsonBody(), HTTP_400_BAD_REQUEST );
 	}
 
 	protected RestException unknownPostedValue( String parameterName ) {
 		return new RestException(
 				"Unknown posted value for parameter '" + parameterName + "' in REST url '"
 						+ getFullPath() + "' for method " + getRequest().getMethodName() + ": "
-						+ getRequest().getQuery() + "/" + getRequest().getJsonBody(), 400 );
+						+ getRequest().getQuery() + "/" + getRequest().getJsonBody(), HTTP_400_BAD_REQUEST );
 	}
 
 	protected RestException wrongParameterCount() {
 		return new RestException( "Wrong number of parameter (" + getPathParamCount() + ") in REST url '"
-				+ getFullPath() + "'.", 400 );
+				+ getFullPath() + "'.", HTTP_400_BAD_REQUEST );
 	}
 
 	protected RestException unparsableParameter( String parameterName ) {
@@ -397,11 +397,11 @@ public abstract class RestRequest extends WebRequest
 	protected RestException unparsableParameter( String parameterName, Exception e ) {
 		if (e == null) {
 			return new RestException( "Could not parse parameter value '" + parameterName + "' in REST url '"
-					+ getFullPath() + "'.", 400 );
+					+ getFullPath() + "'.", HTTP_400_BAD_REQUEST );
 		}
 		else {
 			return new RestException( "Could not parse parameter value '" + parameterName + "' in REST url '"
-					+ getFullPath() + "': " + e.getMessage(), 400, e );
+					+ getFullPath() + "': " + e.getMessage(), HTTP_400_BAD_REQUEST, e );
 		}
 	}
 
@@ -428,7 +428,7 @@ public abstract class RestRequest extends WebRequest
 			if (!description.endsWith( "." ) && !description.endsWith( "!" )) {
 				description += ".";
 			}
-			return new RestException( description, 500 );
+			return new RestException( description, HTTP_500_SERVER_ERROR );
 		}
 
 		String message;
@@ -445,7 +445,7 @@ public abstract class RestRequest extends WebRequest
 		else {
 			message = e.getMessage();
 		}
-		return new RestException( description + message, 500, e );
+		return new RestException( description + message, HTTP_500_SERVER_ERROR, e );
 	}
 
 	public static RestException notFound( String resource, Object id ) {
@@ -454,7 +454,7 @@ public abstract class RestRequest extends WebRequest
 
 	public static RestException notFound( String resource, Object id, Exception e ) {
 		// The ID is passed to RestException as well as placed in the text.
-		return new RestException( "Item '" + resource + "' with ID '" + id + "' not found.", 404, id, null, e );
+		return new RestException( "Item '" + resource + "' with ID '" + id + "' not found.", HTTP_404_NOT_FOUND, id, null, e );
 	}
 
 	/**
@@ -651,14 +651,14 @@ public abstract class RestRequest extends WebRequest
 				Logger.error( "REST url '" + StringUtil.truncate( path.toString(), 2048 )
 						+ "' is not valid because a corresponding class " + e1.getMessage()
 						+ " could not be found. Rollback SecPKI's data base during a SecSign ID REST request." );
-				handleError( 404, "REST url '" + StringUtil.truncate( path.toString(), 2048 )
+				handleError( HTTP_404_NOT_FOUND, "REST url '" + StringUtil.truncate( path.toString(), 2048 )
 						+ "' is not valid. A corresponding class could not be found due to wrong name.", e1, null, conn );
 			}
 			else {
 				Logger.error( "REST url '" + StringUtil.truncate( path.toString(), 2048 )
 						+ "' is not valid. Rollback SecPKI's data base during a SecSign ID REST request due to "
 						+ e1.getMessage() );
-				handleError( 500, e1.getMessage(), e1, null, conn );
+				handleError( HTTP_500_SERVER_ERROR, e1.getMessage(), e1, null, conn );
 			}
 
 			// The rollback runs after the error response was sent or stored. For a JSON result
@@ -734,12 +734,12 @@ public abstract class RestRequest extends WebRequest
 		// A null result is reported as 404. A result with an "exception" entry is reported as 500,
 		// or as the SecResultException's own status.
 		if (message == null || message.containsKey( "exception" )) { // process error
-			int resultCode = 404;
+			int resultCode = HTTP_404_NOT_FOUND;
 			Throwable exception = null;
 			String errorMsg =
 					"Could not find resource for REST URL '" + StringUtil.truncate( path.toString(), 2048 ) + "'";
 			if (message != null) {
-				resultCode = 500;
+				resultCode = HTTP_500_SERVER_ERROR;
 				Object found = message.get( "exception" );
 				if (found instanceof SecResultException) {
 					SecResultException appException = (SecResultException) found;
@@ -1211,7 +1211,7 @@ public abstract class RestRequest extends WebRequest
 			return service;
 		}
 		else {
-			throw new SecResultException( "Mobile authentication service is not available.", 500 );
+			throw new SecResultException( "Mobile authentication service is not available.", HTTP_500_SERVER_ERROR );
 		}
 	}
 
@@ -1345,7 +1345,7 @@ public abstract class RestRequest extends WebRequest
 		try {
 			return getMobileAuthService().getSecSignIdServerName( appKeyProtId, conn );
 		} catch (AuthSessionException e) {
-			throw new SecResultException( "Cannot get the service name: " + e.getMessage(), 500, e );
+			throw new SecResultException( "Cannot get the service name: " + e.getMessage(), HTTP_500_SERVER_ERROR, e );
 		}
 
 	}
@@ -1841,7 +1841,7 @@ public abstract class RestRequest extends WebRequest
 		try {
 			return new SecSignIdBL( ctx, getIdentityProvider() ).getSecSignIdForUsername( secsignId, orgId, returnEx, conn );
 		} catch (SQLException | SecSignerException e) {
-			throw new SecResultException( "Cannot load the SecSign ID '" + secsignId + "': " + e.getMessage(), 404, e );
+			throw new SecResultException( "Cannot load the SecSign ID '" + secsignId + "': " + e.getMessage(), HTTP_404_NOT_FOUND, e );
 		}
 	}
 
@@ -1862,7 +1862,7 @@ public abstract class RestRequest extends WebRequest
 		try {
 			return new SecSignIdBL( ctx, getIdentityProvider() ).findSecSignIdByUsernameOrPriorityCode( secsignId, orgId, returnEx, conn );
 		} catch (AuthSessionException e) {
-			throw new SecResultException( "Cannot find the SecSign ID '" + secsignId + "': " + e.getMessage(), 404, e );
+			throw new SecResultException( "Cannot find the SecSign ID '" + secsignId + "': " + e.getMessage(), HTTP_404_NOT_FOUND, e );
 		}
 	}
 
@@ -1894,7 +1894,7 @@ public abstract class RestRequest extends WebRequest
 			else {
 				Logger.error( e );
 				throw new SecResultException( "The chosen username is not valid: " + e.getMessage(),
-						400 );
+						HTTP_400_BAD_REQUEST );
 			}
 		}
 
@@ -2029,7 +2029,7 @@ public abstract class RestRequest extends WebRequest
 		} catch (AuthSessionException e) {
 			Logger.error( e );
 			throw new SecResultException( "Cannot create a QR code for user creation because the choosen username is not valid: "
-					+ e.getMessage(), 400 );
+					+ e.getMessage(), HTTP_400_BAD_REQUEST );
 		}
 
 		String serverUrlAppKey = getIdServerUrl( idServerId, ctx, conn );
@@ -3783,7 +3783,7 @@ public abstract class RestRequest extends WebRequest
 							+ "' as url after login. It is a valid url but does not start "
 							+ "with the server base url '"
 							+ serverBaseUrl + "'.",
-					400 );
+					HTTP_400_BAD_REQUEST );
 		}
 
 		try {
@@ -3808,7 +3808,7 @@ public abstract class RestRequest extends WebRequest
 					"Cannot set '" + prefix
 							+ "' as url after login. "
 							+ e.getMessage(),
-					400,
+					HTTP_400_BAD_REQUEST,
 					e );
 		}
 
@@ -3840,7 +3840,7 @@ public abstract class RestRequest extends WebRequest
 				conn );
 		if (dataType == null) {
 			throw new SecResultException( "Unknown ext person data type '"
-					+ dataTypeId + "'.", 400 );
+					+ dataTypeId + "'.", HTTP_400_BAD_REQUEST );
 		}
 
 		// The type must exist even when there are no attribute names to check.
@@ -3871,7 +3871,7 @@ public abstract class RestRequest extends WebRequest
 		} catch (SecSignerException e) {
 			Logger.error( e );
 			throw new SecResultException( "Could not validate the external person data: " + e.getMessage(),
-					400 );
+					HTTP_400_BAD_REQUEST );
 		}
 
 	}
@@ -3882,7 +3882,7 @@ public abstract class RestRequest extends WebRequest
 		// Any status other than 0 becomes a 400 carrying the server's message.
 		if (response.getStatusCode() != 0) {
 			throw new SecResultException( response.getStatusMsg(),
-					400 );
+					HTTP_400_BAD_REQUEST );
 		}
 	}
 
@@ -3891,7 +3891,7 @@ public abstract class RestRequest extends WebRequest
 		// users of other organisations are out of reach
 		if (id != null && session != null && !Objects.equals( id.getOrgId(), getUserOrgId() )) {
 			throw new SecResultException( "User '" + session.getUserIdentity() + "' may not access user "
-					+ id.getId() + " of another organisation.", 403 );
+					+ id.getId() + " of another organisation.", HTTP_403_FORBIDDEN );
 		}
 	}
 
@@ -4291,7 +4291,7 @@ public abstract class RestRequest extends WebRequest
 				return Long.valueOf( value );
 			} catch (NumberFormatException e) {
 				throw new SecResultException( "Could not parse the specified resultListStartIndex integer to filter list: "
-						+ e.getMessage(), 400 );
+						+ e.getMessage(), HTTP_400_BAD_REQUEST );
 			}
 		}
 		else if (isHtml()) {
@@ -4315,7 +4315,7 @@ public abstract class RestRequest extends WebRequest
 				return Long.valueOf( value );
 			} catch (NumberFormatException e) {
 				throw new SecResultException( "Could not parse the specified resultListMaxLen integer to filter list: "
-						+ e.getMessage(), 400 );
+						+ e.getMessage(), HTTP_400_BAD_REQUEST );
 			}
 		}
 		else if (isHtml()) {
@@ -4517,7 +4517,7 @@ public abstract class RestRequest extends WebRequest
 			} catch (SQLException e) {
 				throw new SecResultException(
 						"Cannot query the SoftSignUnits in the request to specify the workflow protocol and document signature.",
-						400 );
+						HTTP_400_BAD_REQUEST );
 			}
 
 			int keysCount = keys.size();
@@ -4526,7 +4526,7 @@ public abstract class RestRequest extends WebRequest
 			if (keysCount != 1) {
 				throw new SecResultException( "Found " + keysCount
 						+ " SoftSignUnits with the specified ID "
-						+ id + " instead of 1.", 400 );
+						+ id + " instead of 1.", HTTP_400_BAD_REQUEST );
 			}
 			Long userId = keys.get( 0 )
 					.getUserIdId();
@@ -4537,7 +4537,7 @@ public abstract class RestRequest extends WebRequest
 		else {
 
 			throw new SecResultException( "Illegal remote signature provider or SoftSignUnit ID " + id,
-					400 );
+					HTTP_400_BAD_REQUEST );
 		}
 
 		return result;
@@ -4717,7 +4717,7 @@ public abstract class RestRequest extends WebRequest
 			throw new SecResultException( "User '" + session
 					.getUserIdentity() + "' has orgId '" + getUserOrgId()
 					+ "' but only users of the first org are allowed to do this action.",
-					403 );
+					HTTP_403_FORBIDDEN );
 		}
 	}
 
@@ -4728,7 +4728,7 @@ public abstract class RestRequest extends WebRequest
 		try {
 			registrationContact = new SecSignIdBL( ctx, getIdentityProvider() ).getById( orgId, conn );
 		} catch (ServiceException e) {
-			throw new SecResultException( "Cannot load the SecSign ID " + orgId + ": " + e.getMessage(), 500, e );
+			throw new SecResultException( "Cannot load the SecSign ID " + orgId + ": " + e.getMessage(), HTTP_500_SERVER_ERROR, e );
 		}
 
 
@@ -5172,7 +5172,7 @@ public abstract class RestRequest extends WebRequest
 			}
 			return secsignId;
 		} catch (SQLException e) {
-			throw new SecResultException( "Cannot load the SecSign ID of user " + userIdId + ": " + e.getMessage(), 500, e );
+			throw new SecResultException( "Cannot load the SecSign ID of user " + userIdId + ": " + e.getMessage(), HTTP_500_SERVER_ERROR, e );
 		}
 	}
 
@@ -5219,7 +5219,7 @@ public abstract class RestRequest extends WebRequest
 					.isSuitableForUseCase( extLdapDirId, useCase, conn );
 		} catch (SecSignerException e) {
 			throw new SecResultException( "Cannot check the use case " + useCase + " of the LDAP directory " + extLdapDirId
-					+ ": " + e.getMessage(), 500, e );
+					+ ": " + e.getMessage(), HTTP_500_SERVER_ERROR, e );
 		}
 	}
 
