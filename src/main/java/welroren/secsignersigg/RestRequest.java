@@ -4753,7 +4753,7 @@ public abstract class RestRequest extends WebRequest
 		return isHtml() || hasParameter( "resultListMaxLen" ) || hasParameter( "resultListStartIndex" );
 	}
 
-	// Members the REST resources call (step 0, P4-P6)
+	// Members the REST resources call
 
 	/** HTTP status codes of the answers that the resources give. */
 	protected static final int HTTP_400_BAD_REQUEST = 400;
@@ -5231,7 +5231,7 @@ public abstract class RestRequest extends WebRequest
 		progress = progressMax;
 	}
 
-	// Members the REST resources call (step 0, P7-P9)
+	// Members the REST resources call
 
 	/**
 	 * Returns the value of the request parameter <code>name</code>.
