@@ -50,7 +50,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 					final Map<String, String> headers = new HashMap<>();
 					headers.put("Accept", "text/xml");
 					try {
-						final byte[] msgBytes = new byte[0];
+						final byte[] msgBytes = null;
 						req = new UrlConnectionHttpConnection(metadataUrl, 60, headers, msgBytes, "text/xml", null);
 						final byte[] respBytes = req.getResponse(false).getContent();
 						final String metadataXmlText = new String(respBytes);

@@ -4,8 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -160,5 +168,41 @@ class SecSignIdResourcesTest extends AdminRequestTest {
         assertTrue(items.containsKey("userstatus") && items.get("userstatus") == null, items.toString());
         assertEquals(403, assertThrows(SecResultException.class, () -> call(null, "GET", "rest/v1/ConfirmationItem")).getHttpStatus());
         assertEquals("+4940123456", call(admin, "GET", "rest/v2/MobilePhoneOnBoarding?secsignid=ada.admin").get("mobilephonenumber"));
+    }
+
+    @Test
+    void samlMetadataIsLoadedFromAServerThatAnswersOnlyGet() throws Exception {
+        InetAddress outside = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress() && !a.isLinkLocalAddress())
+                .findFirst().orElse(null);
+        assumeTrue(outside != null, "this machine has no network address of its own");
+        HttpServer metadata = metadataServer();
+        try {
+            Map<String, Object> loaded = call(admin, "GET", "rest/v1/SAMLSetup/loadmetadataxml?metadataUrl=http://"
+                    + outside.getHostAddress() + ":" + metadata.getAddress().getPort() + "/metadata.xml");
+            assertEquals(METADATA, loaded.get("xml"), loaded.toString());
+        } finally {
+            metadata.stop(0);
+        }
+    }
+
+    private static final String METADATA = "<EntityDescriptor entityID=\"https://wiki.example/saml\"/>";
+
+    /** A web server on all addresses of this machine that answers a GET with a service provider's metadata, another method with 405. */
+    private static HttpServer metadataServer() throws Exception {
+        StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups");
+        ctx.commit(conn);
+        HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+        server.createContext("/", exchange -> {
+            byte[] xml = METADATA.getBytes(StandardCharsets.UTF_8);
+            boolean get = exchange.getRequestMethod().equals("GET");
+            exchange.sendResponseHeaders(get ? 200 : 405, get ? xml.length : -1);
+            if (get) {
+                exchange.getResponseBody().write(xml);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 }
