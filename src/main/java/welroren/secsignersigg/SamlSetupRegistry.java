@@ -1,6 +1,8 @@
 package welroren.secsignersigg;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URL;
 import java.sql.Connection;
 import java.text.ParseException;
 import java.util.Collections;
@@ -50,6 +52,11 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 					final Map<String, String> headers = new HashMap<>();
 					headers.put("Accept", "text/xml");
 					try {
+						// Addresses of this server and link-local addresses are not fetched.
+						final InetAddress address = InetAddress.getByName(new URL(metadataUrl).getHost());
+						if (address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress()) {
+							throw new RestException("Metadata XML is not loaded from the local address: " + metadataUrl, 400);
+						}
 						final byte[] msgBytes = null;
 						req = new UrlConnectionHttpConnection(metadataUrl, 60, headers, msgBytes, "text/xml", null);
 						final byte[] respBytes = req.getResponse(false).getContent();

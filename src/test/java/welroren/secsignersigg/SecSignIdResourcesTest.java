@@ -186,6 +186,17 @@ class SecSignIdResourcesTest extends AdminRequestTest {
         }
     }
 
+    @Test
+    void samlMetadataIsNotLoadedFromAnInternalAddress() throws Exception {
+        HttpServer metadata = metadataServer();
+        try {
+            assertEquals(400, assertThrows(SecResultException.class, () -> call(admin, "GET",
+                    "rest/v1/SAMLSetup/loadmetadataxml?metadataUrl=http://127.0.0.1:" + metadata.getAddress().getPort() + "/metadata.xml")).getHttpStatus());
+        } finally {
+            metadata.stop(0);
+        }
+    }
+
     private static final String METADATA = "<EntityDescriptor entityID=\"https://wiki.example/saml\"/>";
 
     /** A web server on all addresses of this machine that answers a GET with a service provider's metadata, another method with 405. */
