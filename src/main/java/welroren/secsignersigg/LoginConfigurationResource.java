@@ -174,6 +174,10 @@ public class LoginConfigurationResource extends AbstractRestResource {
         SamlIdentityProv identityProv = null;
         try {
           identityProv = dao.findById(Long.valueOf(identityProvId), conn);
+          // As for OIDC, a provider of another organization is not found.
+          if(identityProv != null && !identityProv.getOrgId().equals(getSessionOrgId())) {
+            throw new SecSignerException("Could not find a SAML identity provider with id '" + identityProvId + "'.");
+          }
         }
         catch(Exception e) {
           Logger.logException(e);

@@ -197,6 +197,17 @@ class SecSignIdResourcesTest extends AdminRequestTest {
         }
     }
 
+    @Test
+    void samlProviderOfAnotherOrganisationIsNotMadeTheAutoRedirectTarget() throws Exception {
+        StartedServer.grantRights(conn, 1, "welroren.secsignid.rest.v1.LoginConfiguration.insertSAMLIdentityProviderGlobalLogin");
+        long other = StartedServer.insert(conn, "INSERT INTO secpki.org(shortname, name) VALUES (?, ?)", "samlother", "Other SAML org");
+        long foreign = StartedServer.insert(conn, "INSERT INTO secpki.samlidentityprov(orgid, name) VALUES (?, ?)", other, "Foreign");
+        ctx.commit(conn);
+        assertEquals(404, assertThrows(SecResultException.class,
+                () -> call(admin, "POST", "rest/v1/LoginConfiguration?identityProvId=" + foreign + "&protocol=SAML")).getHttpStatus());
+        assertEquals(0, StartedServer.sql(conn, "SELECT count(*) FROM secpki.globloginsetting WHERE autoredirsamlprvid = ?", foreign));
+    }
+
     private static final String METADATA = "<EntityDescriptor entityID=\"https://wiki.example/saml\"/>";
 
     /** A web server on all addresses of this machine that answers a GET with a service provider's metadata, another method with 405. */
