@@ -3745,6 +3745,10 @@ public class SecSignIdDetailsResource extends UserResource
 
 		Logger.logTrace("SecSign ID (POST) reset user password with temporary password");
 
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update password data.", 403);
+		}
+
 		final Map<String, Object> ret = new HashMap<>();
 		final SecSignIdBL bl = new SecSignIdBL(rc, getIdentityProvider());
 		final SecSignID sid = getSecSignId(secsignid, rc, conn);

@@ -227,4 +227,12 @@ class SecSignIdResourcesTest extends AdminRequestTest {
         server.start();
         return server;
     }
+
+    @Test
+    void aTemporaryPasswordResetNeedsTheResetRight() throws Exception {
+        StartedServer.insertSecSignId("bob.reset", conn);
+        ctx.commit(conn);
+        assertEquals(403, assertThrows(SecResultException.class,
+                () -> call(admin, "POST", "rest/v1/SecSignId/bob.reset/password/reset?type=otp&action=none")).getHttpStatus());
+    }
 }
