@@ -2624,6 +2624,10 @@ public class SecSignIdDetailsResource extends UserResource
 			else if ( newUserStatusId == 2 &&
 				      !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.blockSecSignID", rc, con ))
 				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update secsign id status.", 403);
+
+			// ... any other status but an irrecoverable lock (checked below) needs the general permission
+			else if ( newUserStatusId != 1 && newUserStatusId != 2 && newUserStatusId != 3 )
+				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update secsign id status.", 403);
 			}
 
 		Logger.logInfo("Update user status for secsignid  '" + username + "' to " + UserStatus.getUserStatusAsString(newUserStatusId) + ".");

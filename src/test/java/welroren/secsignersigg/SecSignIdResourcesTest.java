@@ -235,4 +235,12 @@ class SecSignIdResourcesTest extends AdminRequestTest {
         assertEquals(403, assertThrows(SecResultException.class,
                 () -> call(admin, "POST", "rest/v1/SecSignId/bob.reset/password/reset?type=otp&action=none")).getHttpStatus());
     }
+
+    @Test
+    void aStatusOtherThanBlockOrUnblockNeedsTheStatusRight() throws Exception {
+        StartedServer.insertSecSignId("bob.status", conn);
+        ctx.commit(conn);
+        assertEquals(403, assertThrows(SecResultException.class,
+                () -> call(admin, "POST", "rest/v1/SecSignId/bob.status/status?status=0&justification=none")).getHttpStatus());
+    }
 }
