@@ -41,9 +41,9 @@ class NoAccountPageBuilder extends LocalizedPages
     {
       X509Cert cert3 = new X509Cert(certificate);
       info =
-          "issuer=" + StringUtil.encodeUmlautEntities(cert3.getIssuer().toString()) + "<br>" +
+          "issuer=" + StringUtil.encodeUmlautEntities(StringUtil.escapeHtml(cert3.getIssuer().toString())) + "<br>" +
           "SN="     + StringUtil.encodeUmlautEntities(cert3.getSerialNumber().toString()) + "<br>" +
-          "subject=" + StringUtil.encodeUmlautEntities(cert3.getSubject().toString()) + "<br>";
+          "subject=" + StringUtil.encodeUmlautEntities(StringUtil.escapeHtml(cert3.getSubject().toString())) + "<br>";
     }
     catch (Exception e)
     {
