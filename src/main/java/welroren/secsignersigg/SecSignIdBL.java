@@ -808,7 +808,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 	 * Stores a salt and hash that were computed elsewhere, unchanged. Both values are expected to
 	 * be Base64 text, as verifyPassword decodes them.
 	 */
-	public void updatePasswordHashAndSalt(SecSignID secSignID, String newSalt, String newPasswordHash, Connection sqlConn) throws AuthSessionException, SecSignerException, SQLException {
+	public void updatePasswordHashAndSalt(SecSignID secSignID, String newPasswordHash, String newSalt, Connection sqlConn) throws AuthSessionException, SecSignerException, SQLException {
 		Logger.logTrace("Updates password of "+secSignID.getUserName()+".");
 		if (secSignID.getId() == null) {
 			throw new AuthSessionException("The password cannot be updated for '"+secSignID+"' because the id is null", 10);

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.mobile.bo.SecSignIDShadow;
 
 /**
  * The SecSign ID REST resources (details and status of an ID, the password login and two-step login,
@@ -242,5 +243,17 @@ class SecSignIdResourcesTest extends AdminRequestTest {
         ctx.commit(conn);
         assertEquals(403, assertThrows(SecResultException.class,
                 () -> call(admin, "POST", "rest/v1/SecSignId/bob.status/status?status=0&justification=none")).getHttpStatus());
+    }
+
+    @Test
+    void aConfirmedPasswordResetStoresTheShadowsHashAndSalt() throws Exception {
+        StartedServer.insertSecSignId("bob.confirmed", conn);
+        SecSignIdBL ids = new SecSignIdBL(ctx, null);
+        SecSignID bob = ids.getSecSignIdForUsername("bob.confirmed", 1L, true, conn);
+        // as the confirmation of a reset stores what the reset put in the shadow table
+        SecSignIDShadow shadow = SecSignIDShadowDao.fillFromSecSignId(new SecSignIDShadow(), "Reset-Pass-9");
+        ids.updatePasswordHashAndSalt(bob, shadow.getPassword(), shadow.getSalt(), conn);
+        assertTrue(ids.verifyPassword(ids.getSecSignIdForUsername("bob.confirmed", 1L, true, conn), "Reset-Pass-9", false, conn));
+        ctx.commit(conn);
     }
 }
