@@ -3769,7 +3769,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 
 		Logger.logTrace(getFirstParamValue(new String[] { "action" }));
-		if(getFirstParamValue(new String[] { "action" }).equals("sendmail")) {
+		if("sendmail".equals(getFirstParamValue(new String[] { "action" }))) {
 			Logger.logTrace("Send email with temporary password");
 			// Send initial password email
 			final Map<String, String> extraEmailParamMap = new HashMap<String, String>();

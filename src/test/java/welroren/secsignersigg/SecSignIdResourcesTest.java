@@ -256,4 +256,20 @@ class SecSignIdResourcesTest extends AdminRequestTest {
         assertTrue(ids.verifyPassword(ids.getSecSignIdForUsername("bob.confirmed", 1L, true, conn), "Reset-Pass-9", false, conn));
         ctx.commit(conn);
     }
+
+    @Test
+    void aTemporaryPasswordIsAnsweredWhenNoMailIsAskedFor() throws Exception {
+        StartedServer.insertSecSignId("bob.temp", conn);
+        long user = StartedServer.insert(conn, "INSERT INTO secpki.userid(orgid, useridtypeid) VALUES (?, ?)", 1, 1);
+        StartedServer.sql(conn, "INSERT INTO secpki.userstatus(userstatustypeid, useridid, pinerrorcount, statuschangedate) VALUES (?, ?, ?, now())", 1, user, 0);
+        long group = StartedServer.insert(conn, "INSERT INTO secpki.usergroup(orgid, name) VALUES (?, ?)", 1, "PasswordResetters");
+        StartedServer.sql(conn, "INSERT INTO secpki.userrole(usergroupid, useridid) VALUES (?, ?)", group, user);
+        StartedServer.grantRights(conn, group, "welroren.secsignid.rest.v1.SecSignId.resetUserPassword");
+        ctx.commit(conn);
+        ServerSession resetter = new SecSignIdSession(user, ctx, conn, 1L);
+        resetter.login(conn);
+        Map<String, Object> reset = call(resetter, "POST", "rest/v1/SecSignId/bob.temp/password/reset?type=otp");
+        assertEquals("success", reset.get("status"), reset.toString());
+        assertNotNull(reset.get("pwd"), reset.toString());
+    }
 }
