@@ -90,6 +90,15 @@ public class TimestampHttpHandler
       throw new IOException(status);
     }
 
+    // Check if this service is enabled for the requesting clients IP address.
+    if (!((allowedAddresses == null || allowedAddresses.contains(requestAddr)) & context.isAddressAllowed(requestAddr)))
+    {
+      status = "Your IP address is not allowed to request time stamps.";
+      responseStatus = HttpURLConnection.HTTP_FORBIDDEN;
+      sendError(output, responseStatus, status);
+      throw new IOException(status);
+    }
+
     // check credentials and find the user to serve
     String requestingUserName = httpRequest.getUserName();
     String clearPassword = httpRequest.getPassword();
@@ -205,15 +214,6 @@ public class TimestampHttpHandler
     // into the request.
     StreamUtils.copyStreamLimited(input, tspReqBaos, contentLength);
     final byte[] tspReq = tspReqBaos.toByteArray();
-
-    // Check if this service is enabled for the requesting clients IP address.
-    if (!((allowedAddresses == null || allowedAddresses.contains(requestAddr)) & context.isAddressAllowed(requestAddr)))
-    {
-      status = "Your IP address is not allowed to request time stamps.";
-      responseStatus = HttpURLConnection.HTTP_FORBIDDEN;
-      sendError(output, responseStatus, status);
-      throw new IOException(status);
-    }
 
     // Parse the received timestamp request.
     TimeStampRequest tspRequest = null;

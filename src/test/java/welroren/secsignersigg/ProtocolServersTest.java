@@ -289,4 +289,22 @@ class ProtocolServersTest {
         assertEquals(200, preflight.getResponseCode());
         assertEquals("*", preflight.getHeaderField("Access-Control-Allow-Origin"));
     }
+
+    @Test
+    void timestampServerRefusesAClientOutsideItsAddressesBeforeCheckingThePassword() throws Exception {
+        byte[] request = ("POST / HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/timestamp-query\r\nAuthorization: Basic "
+                + Base64.getEncoder().encodeToString("stamper:11111111".getBytes(StandardCharsets.UTF_8))
+                + "\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        RequestContext ctx = RequestContext.getInstance();
+        Connection conn = ctx.openConnection();
+        try {
+            assertThrows(java.io.IOException.class, () -> new TimestampHttpHandler(new java.io.ByteArrayInputStream(request), answer,
+                    InetAddress.getByName("127.0.0.2"), List.of(InetAddress.getByName("127.0.0.1")), 1L, ctx, conn));
+        } finally {
+            ctx.releaseConnection(conn);
+        }
+        String text = answer.toString(StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("HTTP/1.1 403 "), text);
+    }
 }
