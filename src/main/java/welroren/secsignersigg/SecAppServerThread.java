@@ -884,7 +884,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
 
 		ProcessRecord result;
 		synchronized (accessCache) {
-			result = accessCache.get(new PermissionCacheKey(className, pUserId, true));
+			result = accessCache.get(new PermissionCacheKey(className + (soapFormat ? "/soap@" : "@") + socket.getInetAddress(), pUserId, true));
 		}
 		if (null != result) {
 			Logger.logTrace("Allowed " + className + " for userID " + uId + " because the permission of " + result.getCreatedAt() + " was found in the cache.");
@@ -917,7 +917,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
 		if(result.isSuccessful()) {
 			Logger.detail("Permission for UserID " + uId + " to access data process " + className + " put into the cache.");
 			synchronized(accessCache) {
-				accessCache.put(new PermissionCacheKey(className, pUserId, true), result);
+				accessCache.put(new PermissionCacheKey(className + (soapFormat ? "/soap@" : "@") + ipAdress, pUserId, true), result);
 			}
 			return result;
 		} else if ("welroren.secappserver.pki.PKIUserSecAppServer.insertRootAdmin".equals(className)) {
