@@ -278,6 +278,8 @@ public class ServerConfig extends GeneralOptions
     public String getSmtpSendToStartTls() { return getProperties().getProperty("secappserver.smtp.sendto.starttls"); }
     public String getSmtpSendToPlainTextOnly() { return getProperties().getProperty("secappserver.smtp.sendto.plaintextonly"); }
     public int getSmtpSendToTimeout() { return getProperties().getPropertyInt("secappserver.smtp.sendto.timeout", smtpSendToTimeoutDefault); }
+    /** The user:password with which a mail with attachments starts a signature portal workflow. */
+    public String getSignaturePortalAddonCredential() { return getProperties().getProperty("secappserver.signatureportal.addon.credential", "SIGNATURE_PORTAL_ADDON:<secret>"); }
 
     public boolean isCopyAllMailsToDebugDir() { return isTrue("secappserver.smtp.copyallmailstodebugdir", smtpCopyAllMailsDefault); }
     public boolean isCopyUnsignedMailsToDebugDir() { return isTrue("secappserver.smtp.copyunsignedmailstodebugdir", smtpCopyUnsignedMailsDefault); }

@@ -228,7 +228,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // example, org 7 and workflow 42 lead to .../rest/signatureportal/v1/SPWorkflow plus the id 42
     // and then "Start".
     Map<String, String> headers = new HashMap<>();
-    headers.put("Authorization", "Basic " + Base64Codec.encode("SIGNATURE_PORTAL_ADDON:<secret>"));
+    headers.put("Authorization", "Basic " + Base64Codec.encode(context.getSettings().getSignaturePortalAddonCredential()));
 
     UrlBuilder urlb = UrlBuilder.forOrg(orgId).appendPath("/rest/signatureportal/v1/SPWorkflow")
         .appendPath((Number) workflowId)
