@@ -247,10 +247,10 @@ public class OidcIdentityProviderDao extends BaseDao<OidcIdentityProv> {
             selectedAttributes.add("urlAfterLogin");
         }
 
-        // The first object selects the row by ID; the second holds the new values. The org ID is
-        // checked for null but is not part of the row selection.
+        // The first object selects the row by ID and org ID; the second holds the new values.
         OidcIdentityProv oidcIdentityProvider = new OidcIdentityProv();
         oidcIdentityProvider.setId(identityProviderId);
+        oidcIdentityProvider.setOrgId(orgId);
         OidcIdentityProv updateOidcIdentityProvider = new OidcIdentityProv();
         updateOidcIdentityProvider.setName(name);
         updateOidcIdentityProvider.setAuthorizationUrl(authorizationUrl);

@@ -257,4 +257,16 @@ class DaoQueriesTest {
             assertEquals(List.of(Boolean.TRUE), dao.findByFormId(formId, con).stream().map(FormComponent::getIsRequired).toList());
         });
     }
+
+    @Test
+    void anUpdateForOneOrgLeavesTheProviderOfAnotherOrgAlone() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            OidcIdentityProviderDao dao = new OidcIdentityProviderDao(context, null);
+            Long id = dao.createIdentityProvider("idp", "https://idp/auth", "https://idp/token", "client", "secret",
+                    "https://app/back", null, "openid", "sub", null, null, null, Boolean.TRUE, null, 2L, con).getId();
+            dao.updateIdentityProvider("idp", "https://idp/auth", "https://idp/token", "client", "other",
+                    "https://app/back", null, "openid", "sub", null, null, null, null, id, 1L, con);
+            assertEquals("secret", dao.findByIdForOrg(id, 2L, con).getClientSecret());
+        });
+    }
 }
