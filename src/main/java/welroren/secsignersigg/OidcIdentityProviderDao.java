@@ -303,13 +303,16 @@ public class OidcIdentityProviderDao extends BaseDao<OidcIdentityProv> {
         if (active == null) {
             throw new SecSignerException("Cannot update state of OIDC Identity Provider. Active flag is null");
         }
-        // The row is selected by ID alone. The org ID must be non-null, but it does not restrict
-        // which row is changed.
+        // The row is selected by ID and org ID.
         OidcIdentityProv vo = new OidcIdentityProv();
         vo.setId(identityProviderId);
+        vo.setOrgId(orgId);
         OidcIdentityProv uvo = new OidcIdentityProv();
         uvo.setActive(active);
-        update(uvo, vo, connection);
+        if (update(uvo, vo, connection) == 0) {
+            throw new SecSignerException(
+                "Could not find a OIDC identity provider with id '" + identityProviderId + "'.");
+        }
         Logger.logTrace("Updated the state of OidcIdentityProv with ID '" +
             identityProviderId + "' to '" + (active ? "active" : "inactive") + "'.");
 

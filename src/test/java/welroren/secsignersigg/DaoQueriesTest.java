@@ -269,4 +269,15 @@ class DaoQueriesTest {
             assertEquals("secret", dao.findByIdForOrg(id, 2L, con).getClientSecret());
         });
     }
+
+    @Test
+    void aStateChangeForOneOrgLeavesTheProviderOfAnotherOrgAlone() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            OidcIdentityProviderDao dao = new OidcIdentityProviderDao(context, null);
+            Long id = dao.createIdentityProvider("idp", "https://idp/auth", "https://idp/token", "client", "secret",
+                    "https://app/back", null, "openid", "sub", null, null, null, Boolean.TRUE, null, 2L, con).getId();
+            org.junit.jupiter.api.Assertions.assertThrows(SecSignerException.class, () -> dao.updateActiveState(Boolean.FALSE, id, 1L, con));
+            assertEquals(Boolean.TRUE, dao.findByIdForOrg(id, 2L, con).getActive());
+        });
+    }
 }
