@@ -120,7 +120,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
         } else if (this.path.isOpenIdIntrospection()) {
             this.handleIntrospection();
         } else if (this.path.isOpenIdEndSession()) {
-            this.handleEndSession();
+            this.handleEndSession(aConnection);
         } else {
 			this.handleAuthorizationCodeFlow(aConnection);
 	    }
@@ -741,9 +741,10 @@ public class OidcEndpointHandler extends SecSignWebRequest {
     }
 
 
-    /** Logs the user out and redirects the browser.
+    /** Logs the user out and redirects the browser, to the post logout redirect URI only when it
+     *  is the redirect URI of a configured client.
      */
-    private final void handleEndSession() {
+    private final void handleEndSession(final Connection aConnection) {
         
         RequestContext rc = RequestContext.getInstance();
        	if (! rc.getLicence().isOidcIdpEnabled()) {
@@ -752,6 +753,16 @@ public class OidcEndpointHandler extends SecSignWebRequest {
     	}
 
         String endSessionUrl = this.getFirstParamValue("post_logout_redirect_uri");
+        final OidcClient registeredClient = new OidcClient();
+        registeredClient.setRedirectUri(endSessionUrl);
+        try {
+            if (null != endSessionUrl && new OidcClientDao(rc, null).findByExample(registeredClient, aConnection).isEmpty()) {
+                endSessionUrl = null;
+            }
+        } catch (final SQLException e) {
+            Logger.logException(e);
+            endSessionUrl = null;
+        }
         String logoutHint2 = this.getFirstParamValue("id_token_hint");
        	if (null != logoutHint2 && !logoutHint2.isEmpty()) {
             if (this.findActiveSession() != null) {
