@@ -386,7 +386,7 @@ import java.util.List;
                 signatureIsOK = false;
             }
             else {
-                allowedUse = ((ExtendedKeyUsageExtension) allowedUses[0]).isClientAuth();
+                allowedUse = ((ExtendedKeyUsageExtension) allowedUses[0]).isTimeStamping();
             }
         }
 

@@ -1,12 +1,20 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -162,5 +170,28 @@ class SoftKeySigningTest {
         Date utc = PdfDateParser.parseDate("D:20200101110000Z");
         assertEquals(utc, PdfDateParser.parseDate("D:20200101120000+01'00"));
         assertEquals(utc, PdfDateParser.parseDate("D:2020010111Z"));
+    }
+
+    /** A timestamp signed under the timeStamping extended key usage is one its signer may sign. */
+    @Test
+    void timestampOfATimestampingCertificateIsAccepted() throws Exception {
+        byte[] document = "Stamped text\n".getBytes(StandardCharsets.UTF_8);
+        Sha256Digest digest = new Sha256Digest();
+        digest.update(document);
+        TimestampOcspHost host = new TimestampOcspHost(0);
+        byte[] reply;
+        try {
+            HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + host.getPort() + "/").openConnection();
+            post.setDoOutput(true);
+            post.setRequestProperty("Content-Type", "application/timestamp-query");
+            post.getOutputStream().write(new TimeStampRequest(digest.doFinal(), digest.getOid(), BigInteger.TEN).getEncoded());
+            reply = post.getInputStream().readAllBytes();
+        } finally {
+            host.stop();
+        }
+        List<String> messages = new ArrayList<>();
+        new TimeStampToken(new ByteArrayInputStream(reply)).verify(document, null, new Date(),
+                new CertificateChainValidator(new CaCertStore(new Hashtable<>(), null, null)), messages, null, null, null, 60L, false, false);
+        assertFalse(messages.contains("Certificate of the signer of the timestamp is not allowed to sign timestamps.\n"), messages.toString());
     }
 }
