@@ -1219,10 +1219,11 @@ public class SignedData extends ContentInfo implements SignatureContainer {
                 // filter for attribute certificates with correct serial number
                 if (certificate instanceof AltCertificateParser) {
                     AltCertificateParser attributeCertificate = (AltCertificateParser) certificate;
-                    // An attribute certificate counts as part of the chain when its base serial
-                    // number equals the signer's serial number. The issuer is not compared.
+                    // An attribute certificate counts as part of the chain when its base issuer
+                    // and serial number equal the signer's issuer and serial number.
                     if (attributeCertificate.getBaseSerialNumber().equals(
-                            signerCertificate.getSerialNumber())) {
+                            signerCertificate.getSerialNumber())
+                            && signerCertificate.getIssuer().equals(attributeCertificate.getBaseIssuer())) {
                         result.add(certificate);
                     }
                 }

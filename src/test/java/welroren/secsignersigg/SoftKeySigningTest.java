@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +12,7 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -193,5 +195,46 @@ class SoftKeySigningTest {
         new TimeStampToken(new ByteArrayInputStream(reply)).verify(document, null, new Date(),
                 new CertificateChainValidator(new CaCertStore(new Hashtable<>(), null, null)), messages, null, null, null, 60L, false, false);
         assertFalse(messages.contains("Certificate of the signer of the timestamp is not allowed to sign timestamps.\n"), messages.toString());
+    }
+
+    /** An attribute certificate of the signer's serial number counts as the signer's only when it names the signer's issuer. */
+    @Test
+    void attributeCertificatesOfTheSignerAreFoundByIssuerAndSerialNumber() throws Exception {
+        X509Cert signerCertificate = unit.getSigningCert();
+        SignedData signature = new SignedData(sign("Hello text\n".getBytes(StandardCharsets.UTF_8), 0));
+        AltCertificateParser ofTheSigner = new RoleCertificate(signerCertificate.getIssuer(), signerCertificate.getSerialNumber());
+        DistinguishedName otherIssuer = new DistinguishedName();
+        otherIssuer.setCommonName("Other CA");
+        signature.addTimestamp(ofTheSigner, 0);
+        signature.addTimestamp(new RoleCertificate(otherIssuer, signerCertificate.getSerialNumber()), 0);
+        List<AltCertificateParser> chain = signature.getCertificateChain(signerCertificate, 0);
+        assertEquals(1, chain.size());
+        assertSame(ofTheSigner, chain.get(0));
+    }
+
+    /** An attribute certificate of the given holder certificate. */
+    private static class RoleCertificate extends AltCertificateParser {
+        private final DistinguishedName baseIssuer;
+        private final BigInteger baseSerialNumber;
+
+        RoleCertificate(DistinguishedName baseIssuer, BigInteger baseSerialNumber) throws ParseException {
+            super(new Sequence(true));
+            this.baseIssuer = baseIssuer;
+            this.baseSerialNumber = baseSerialNumber;
+        }
+
+        @Override
+        protected void parseAttributeCertificate() {
+        }
+
+        @Override
+        public DistinguishedName getBaseIssuer() {
+            return baseIssuer;
+        }
+
+        @Override
+        public BigInteger getBaseSerialNumber() {
+            return baseSerialNumber;
+        }
     }
 }
