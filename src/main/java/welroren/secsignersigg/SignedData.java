@@ -1221,8 +1221,8 @@ public class SignedData extends ContentInfo implements SignatureContainer {
                     AltCertificateParser attributeCertificate = (AltCertificateParser) certificate;
                     // An attribute certificate counts as part of the chain when its base issuer
                     // and serial number equal the signer's issuer and serial number.
-                    if (attributeCertificate.getBaseSerialNumber().equals(
-                            signerCertificate.getSerialNumber())
+                    if (signerCertificate.getSerialNumber().equals(
+                            attributeCertificate.getBaseSerialNumber())
                             && signerCertificate.getIssuer().equals(attributeCertificate.getBaseIssuer())) {
                         result.add(certificate);
                     }

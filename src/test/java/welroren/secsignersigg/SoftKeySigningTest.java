@@ -207,6 +207,8 @@ class SoftKeySigningTest {
         otherIssuer.setCommonName("Other CA");
         signature.addTimestamp(ofTheSigner, 0);
         signature.addTimestamp(new RoleCertificate(otherIssuer, signerCertificate.getSerialNumber()), 0);
+        // a holder named by its entity name alone has no base issuer and serial number
+        signature.addTimestamp(new RoleCertificate(null, null), 0);
         List<AltCertificateParser> chain = signature.getCertificateChain(signerCertificate, 0);
         assertEquals(1, chain.size());
         assertSame(ofTheSigner, chain.get(0));
