@@ -361,7 +361,7 @@ public class AltCertificateParser extends CertificateBase
 				break;
 			}
 
-			baseSerialNumber = ((AsnInteger)seq2.getElement(1)).toBigInteger();
+			baseSerialNumber = ((AsnInteger)seq1.getElement(1)).toBigInteger();
 			break;
 
 		case 1: // entityName

@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -202,41 +202,48 @@ class SoftKeySigningTest {
     void attributeCertificatesOfTheSignerAreFoundByIssuerAndSerialNumber() throws Exception {
         X509Cert signerCertificate = unit.getSigningCert();
         SignedData signature = new SignedData(sign("Hello text\n".getBytes(StandardCharsets.UTF_8), 0));
-        AltCertificateParser ofTheSigner = new RoleCertificate(signerCertificate.getIssuer(), signerCertificate.getSerialNumber());
-        DistinguishedName otherIssuer = new DistinguishedName();
-        otherIssuer.setCommonName("Other CA");
+        AltCertificateParser ofTheSigner = new AltCertificateParser(attributeCertificate(signerCertificate.getIssuer(), signerCertificate.getSerialNumber()));
         signature.addTimestamp(ofTheSigner, 0);
-        signature.addTimestamp(new RoleCertificate(otherIssuer, signerCertificate.getSerialNumber()), 0);
+        // the signer's serial number under another issuer's name
+        signature.addTimestamp(new AltCertificateParser(attributeCertificate(signerCertificate.getSubject(), signerCertificate.getSerialNumber())), 0);
         // a holder named by its entity name alone has no base issuer and serial number
-        signature.addTimestamp(new RoleCertificate(null, null), 0);
+        signature.addTimestamp(new AltCertificateParser(attributeCertificate(signerCertificate.getSubject(), null)), 0);
         List<AltCertificateParser> chain = signature.getCertificateChain(signerCertificate, 0);
         assertEquals(1, chain.size());
         assertSame(ofTheSigner, chain.get(0));
     }
 
-    /** An attribute certificate of the given holder certificate. */
-    private static class RoleCertificate extends AltCertificateParser {
-        private final DistinguishedName baseIssuer;
-        private final BigInteger baseSerialNumber;
+    /**
+     * An attribute certificate (RFC 5755) whose holder is the certificate of the given issuer and
+     * serial number, or without a serial number the entity of that name.
+     */
+    static byte[] attributeCertificate(DistinguishedName issuer, BigInteger serialNumber) {
+        byte[] names = der(0x30, der(0xA4, issuer.getEncoded()));
+        byte[] holder = null == serialNumber ? der(0xA1, der(0xA4, issuer.getEncoded()))
+                : der(0xA0, names, der(0x02, serialNumber.toByteArray()));
+        byte[] algorithm = der(0x30, der(0x06, ObjectIdentifier.SHA256_WITH_RSA), der(0x05));
+        byte[] time = der(0x18, "20240101000000Z".getBytes(StandardCharsets.US_ASCII));
+        byte[] one = der(0x02, new byte[] {1});
+        return der(0x30, der(0x30, one, der(0x30, holder), der(0xA0, names), algorithm, one, der(0x30, time, time),
+                der(0x30)), algorithm, der(0x03, new byte[1]));
+    }
 
-        RoleCertificate(DistinguishedName baseIssuer, BigInteger baseSerialNumber) throws ParseException {
-            super(new Sequence(true));
-            this.baseIssuer = baseIssuer;
-            this.baseSerialNumber = baseSerialNumber;
+    /** The DER encoding of the given tag over the given contents. */
+    private static byte[] der(int tag, byte[]... contents) {
+        ByteArrayOutputStream value = new ByteArrayOutputStream();
+        for (byte[] content : contents) {
+            value.writeBytes(content);
         }
-
-        @Override
-        protected void parseAttributeCertificate() {
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        encoded.write(tag);
+        if (value.size() > 127) {
+            encoded.write(value.size() > 255 ? 0x82 : 0x81);
+            if (value.size() > 255) {
+                encoded.write(value.size() >> 8);
+            }
         }
-
-        @Override
-        public DistinguishedName getBaseIssuer() {
-            return baseIssuer;
-        }
-
-        @Override
-        public BigInteger getBaseSerialNumber() {
-            return baseSerialNumber;
-        }
+        encoded.write(value.size());
+        encoded.writeBytes(value.toByteArray());
+        return encoded.toByteArray();
     }
 }
