@@ -1429,9 +1429,9 @@ public class XadesSignature {
 
   public java.util.List<AltCertificateParser> getCertifiedRolesFor(X509Cert holder) {
     java.util.List<AltCertificateParser> result = new java.util.ArrayList<AltCertificateParser>();
-    // A null holder returns every certified role. Otherwise roles are matched by holder serial
-    // number.
-    if (null != this.certifiedRoles) for (AltCertificateParser ac : this.certifiedRoles) if (holder == null) result.add(ac); else if (ac.getBaseSerialNumber().equals(holder.getSerialNumber())) result.add(ac);
+    // A null holder returns every certified role. Otherwise roles are matched by holder issuer
+    // and serial number.
+    if (null != this.certifiedRoles) for (AltCertificateParser ac : this.certifiedRoles) if (holder == null) result.add(ac); else if (holder.getSerialNumber().equals(ac.getBaseSerialNumber()) && holder.getIssuer().equals(ac.getBaseIssuer())) result.add(ac);
     return result;
   }
 
