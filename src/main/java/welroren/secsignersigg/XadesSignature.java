@@ -997,7 +997,7 @@ public class XadesSignature {
             java.util.List<AltCertificateParser> acL = new java.util.LinkedList<>();
             for (XmlElement cRE3 : cRE2) {
               String encoded = null;
-              java.util.Iterator<?> it1 = cRE3.getChildren();
+              java.util.Iterator<?> it1 = java.util.Arrays.asList(java.util.Objects.requireNonNullElse(cRE3.findChildren(null, null), new XmlElement[0])).iterator();
               // A CertifiedRole holds either base64 text directly or one X509AttributeCertificate
               // child.
               if (!it1.hasNext()) {

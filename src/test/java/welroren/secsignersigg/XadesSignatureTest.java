@@ -41,6 +41,16 @@ class XadesSignatureTest {
         assertEquals(signer.getIssuer(), signerRoles.get(0).getBaseIssuer());
     }
 
+    /** A certified role of XAdES 1.3.2 holds its attribute certificate as base64 text. */
+    @Test
+    void certifiedRoleOfBase64TextIsRead() throws Exception {
+        X509Cert signer = new X509Cert(Files.readAllBytes(Path.of("src/test/resources/crl/eeA.der")));
+        PdfSignatureData signatures = signedDocument("<xades:SignerRole><xades:CertifiedRoles><xades:CertifiedRole>"
+            + Base64Codec.encode(SoftKeySigningTest.attributeCertificate(signer.getIssuer(), signer.getSerialNumber()))
+            + "</xades:CertifiedRole></xades:CertifiedRoles></xades:SignerRole>");
+        assertEquals(1, signatures.getCertificateChain(signatures.getCertificate(0), 0).size());
+    }
+
     /** A signed XML document of the certificate eeA.der with the given signed signature properties. */
     private static PdfSignatureData signedDocument(String properties) throws Exception {
         String certificate = Base64Codec.encode(Files.readAllBytes(Path.of("src/test/resources/crl/eeA.der")));
