@@ -259,25 +259,17 @@ class DaoQueriesTest {
     }
 
     @Test
-    void anUpdateForOneOrgLeavesTheProviderOfAnotherOrgAlone() throws Exception {
+    void changesForOneOrgLeaveTheProviderOfAnotherOrgAlone() throws Exception {
         StartedServer.rolledBack((context, con) -> {
             OidcIdentityProviderDao dao = new OidcIdentityProviderDao(context, null);
             Long id = dao.createIdentityProvider("idp", "https://idp/auth", "https://idp/token", "client", "secret",
                     "https://app/back", null, "openid", "sub", null, null, null, Boolean.TRUE, null, 2L, con).getId();
             dao.updateIdentityProvider("idp", "https://idp/auth", "https://idp/token", "client", "other",
                     "https://app/back", null, "openid", "sub", null, null, null, null, id, 1L, con);
-            assertEquals("secret", dao.findByIdForOrg(id, 2L, con).getClientSecret());
-        });
-    }
-
-    @Test
-    void aStateChangeForOneOrgLeavesTheProviderOfAnotherOrgAlone() throws Exception {
-        StartedServer.rolledBack((context, con) -> {
-            OidcIdentityProviderDao dao = new OidcIdentityProviderDao(context, null);
-            Long id = dao.createIdentityProvider("idp", "https://idp/auth", "https://idp/token", "client", "secret",
-                    "https://app/back", null, "openid", "sub", null, null, null, Boolean.TRUE, null, 2L, con).getId();
             org.junit.jupiter.api.Assertions.assertThrows(SecSignerException.class, () -> dao.updateActiveState(Boolean.FALSE, id, 1L, con));
-            assertEquals(Boolean.TRUE, dao.findByIdForOrg(id, 2L, con).getActive());
+            OidcIdentityProv read = dao.findByIdForOrg(id, 2L, con);
+            assertEquals("secret", read.getClientSecret());
+            assertEquals(Boolean.TRUE, read.getActive());
         });
     }
 }

@@ -230,19 +230,13 @@ class SecSignIdResourcesTest extends AdminRequestTest {
     }
 
     @Test
-    void aTemporaryPasswordResetNeedsTheResetRight() throws Exception {
+    void aTemporaryPasswordResetAndAStatusOtherThanBlockOrUnblockNeedTheirRights() throws Exception {
         StartedServer.insertSecSignId("bob.reset", conn);
         ctx.commit(conn);
         assertEquals(403, assertThrows(SecResultException.class,
                 () -> call(admin, "POST", "rest/v1/SecSignId/bob.reset/password/reset?type=otp&action=none")).getHttpStatus());
-    }
-
-    @Test
-    void aStatusOtherThanBlockOrUnblockNeedsTheStatusRight() throws Exception {
-        StartedServer.insertSecSignId("bob.status", conn);
-        ctx.commit(conn);
         assertEquals(403, assertThrows(SecResultException.class,
-                () -> call(admin, "POST", "rest/v1/SecSignId/bob.status/status?status=0&justification=none")).getHttpStatus());
+                () -> call(admin, "POST", "rest/v1/SecSignId/bob.reset/status?status=0&justification=none")).getHttpStatus());
     }
 
     @Test
