@@ -618,6 +618,11 @@ public class SecSignIdDetailsResource extends UserResource
 
 	private final void sendConfirmSms(String userName, RequestContext request, Connection connection) throws SecResultException
 	{
+		if (!userName.equalsIgnoreCase (permissionChecker.getUserName ()) && !permissionChecker.hasPermission ("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", request, connection))
+		{
+			throw new SecResultException ("User '" + permissionChecker.getUserName () + "' is not allowed to update idprofile data.", 403);
+		}
+
 		try
 		{
 			InetAddress ipAddress = getClientAddress ();

@@ -266,4 +266,12 @@ class SecSignIdResourcesTest extends AdminRequestTest {
         assertEquals("success", reset.get("status"), reset.toString());
         assertNotNull(reset.get("pwd"), reset.toString());
     }
+
+    @Test
+    void aConfirmationSmsForAnotherUserNeedsTheRightToUpdateItsProfile() throws Exception {
+        StartedServer.insertSecSignId("bob.sms", conn);
+        ctx.commit(conn);
+        assertEquals(403, assertThrows(SecResultException.class,
+                () -> call(admin, "POST", "rest/v1/SecSignId/bob.sms?update=sendconfirmsms")).getHttpStatus());
+    }
 }
