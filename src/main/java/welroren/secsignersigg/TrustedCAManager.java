@@ -1165,7 +1165,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         }
         TrustedCA filter = new TrustedCA();
         List<TrustedCA> trustedCAs = new ArrayList<TrustedCA> (findByExample (filter, con));
-        if (trustedCAs.isEmpty () && failMissingAccess)
+        if (failMissingAccess)
             return null;
 
         TrustedCaUrlDao urlQry = new TrustedCaUrlDao (context, session);

@@ -272,4 +272,13 @@ class DaoQueriesTest {
             assertEquals(Boolean.TRUE, read.getActive());
         });
     }
+
+    @Test
+    void anOrganisationWithoutTrustGrantsIsAuthorizedForNoTrustedCa() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            // the start's trusted CA 600 exists, but no grant names this organisation
+            ServerSession session = new PortalServerSession("test", "ada", java.net.InetAddress.getLoopbackAddress(), "agent", System.nanoTime());
+            assertNull(new TrustedCAManager(context, session).listTrustedCAs(true, con));
+        });
+    }
 }
