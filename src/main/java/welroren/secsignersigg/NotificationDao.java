@@ -334,7 +334,7 @@ public class NotificationDao extends BaseDao<Notification> {
 
         Objects.requireNonNull(apiNotification.getOrgId(), "OrgId is required and cannot be null.");
 
-        insertBo(NotificationMapper.toNotification(apiNotification), connection);
+        insert(NotificationMapper.toNotification(apiNotification), connection);
         Logger.logInfo("Successfully persisted notification " + apiNotification.getNotificationKey());
     }
 }

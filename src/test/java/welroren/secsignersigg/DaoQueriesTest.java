@@ -281,4 +281,13 @@ class DaoQueriesTest {
             assertNull(new TrustedCAManager(context, session).listTrustedCAs(true, con));
         });
     }
+
+    @Test
+    void aNewNotificationIsStored() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            UserNotification notice = new MailConfigNotice(1L, 1L);
+            new NotificationDao(context, null).persistAll(List.of(notice), con);
+            assertEquals(1, StartedServer.sql(con, "SELECT count(*) FROM secpki.notification WHERE refid = ?", notice.getNotificationKey().toString()));
+        });
+    }
 }
