@@ -74,8 +74,8 @@ public class UserReminderDao extends BaseDao<UserReminder>
             ur2.setReminderCount(1);
             try
             {
-                insertBo(ur2, con);
-            } catch (ServiceException e)
+                insert(ur2, con);
+            } catch (ServiceException | BoException e)
             {
                 throw new SecSignerException("Cannot insert new user reminder count for userIdId '" + userIdId + "' and type " + reminderType + ": " + e.getMessage(), e);
             }

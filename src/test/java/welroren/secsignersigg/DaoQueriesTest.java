@@ -290,4 +290,14 @@ class DaoQueriesTest {
             assertEquals(1, StartedServer.sql(con, "SELECT count(*) FROM secpki.notification WHERE refid = ?", notice.getNotificationKey().toString()));
         });
     }
+
+    @Test
+    void aUsersFirstReminderIsCounted() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            UserReminderDao reminders = new UserReminderDao(context, null);
+            long user = System.nanoTime();
+            reminders.incrementReminderCount(user, 1, con);
+            assertEquals(1, reminders.findReminder(user, 1, con).getReminderCount());
+        });
+    }
 }
