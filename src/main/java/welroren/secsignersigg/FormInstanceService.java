@@ -544,7 +544,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         FormInstance formInstance = new FormInstance();
 
         formInstance.setFormId(formId);
-        insertBo(formInstance, conn);
+        saveBoFlagged(formInstance, conn, formInstance.isSingleKey());
 
         return formInstance;
     }

@@ -300,4 +300,13 @@ class DaoQueriesTest {
             assertEquals(1, reminders.findReminder(user, 1, con).getReminderCount());
         });
     }
+
+    @Test
+    void aCreatedFormInstanceIsStoredWithItsId() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            FormInstanceService instances = new FormInstanceService(context, null);
+            Long id = instances.createFormInstance(7L, con).getId();
+            assertEquals(7L, instances.getById(id, con).getFormId());
+        });
+    }
 }
