@@ -122,7 +122,8 @@ public class SecSignatureService extends BaseDao<SecSignature> {
      * signature (as its document timestamp type ID).
      */
     public long insertSecSignature(SecSignature signature, boolean secure, Long orgId, Connection conn)
-            throws SecSignerException, java.sql.SQLException {
-        return insertBo(signature, conn);
+            throws SecSignerException, java.sql.SQLException, BoException {
+        insert(signature, conn);
+        return signature.getId();
     }
 }

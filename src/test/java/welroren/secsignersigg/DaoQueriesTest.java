@@ -309,4 +309,16 @@ class DaoQueriesTest {
             assertEquals(7L, instances.getById(id, con).getFormId());
         });
     }
+
+    @Test
+    void aStoredSignatureIsWritten() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            welroren.bo.SecSignature signature = new welroren.bo.SecSignature();
+            signature.setDescription("contract " + System.nanoTime());
+            signature.setSignDataTypeId(1L);
+            signature.setSignature(new byte[] { 1 });
+            new SecSignatureService(context, null).insertSecSignature(signature, true, 1L, con);
+            assertEquals(1, StartedServer.sql(con, "SELECT count(*) FROM secpki.secsignature WHERE description = ?", signature.getDescription()));
+        });
+    }
 }
