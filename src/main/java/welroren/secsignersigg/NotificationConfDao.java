@@ -35,7 +35,7 @@ public class NotificationConfDao extends BaseDao<NotificationConf> {
             return configuration.get();
         } else {
             configuration = Optional.of(new NotificationConfiguration(orgId, user));
-            insertBo(
+            insert(
                     NotificationConfMapper.toNotificationConf(configuration.get()),
                     connection
             );

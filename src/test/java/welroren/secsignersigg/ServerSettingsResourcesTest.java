@@ -480,4 +480,10 @@ class ServerSettingsResourcesTest extends AdminRequestTest {
         String page = StartedServer.process(conn, StartedServer.handler(server, message, 1L, admin)).get("preview").toString();
         assertTrue(page.contains("<h1>Dashboard</h1>"), page);
     }
+
+    @Test
+    void notificationSettingsAreStoredOnTheirFirstRead() throws Exception {
+        call("GET", "rest/v1/NotificationConfig", null);
+        assertEquals(1, StartedServer.sql(conn, "SELECT count(*) FROM secpki.notificationconf WHERE userid = ? AND orgid = ?", 1, 1));
+    }
 }
