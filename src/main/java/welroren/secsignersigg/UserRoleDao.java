@@ -321,7 +321,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
             ur.setUserGroupId(userGroupIdIdToAdd);
 
             checkSysAdminChange(userGroupDao, ur, con);
-            insertBo(ur, con);
+            saveBoFlagged(ur, con, ur.isSingleKey());
             
             String logMsg = "Inserted userId " + userIdId + " into userGroup " + ur.getUserGroupId();
             
@@ -407,7 +407,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
         ur.setUserIdId(userIdId);
         try
         {
-            insertBo(ur, con);
+            saveBoFlagged(ur, con, ur.isSingleKey());
         }
         catch (SQLException se)
         {
