@@ -1378,8 +1378,8 @@ public abstract class RestRequest extends WebRequest
 		role.setUserIdId( personId );
 		role.setUserGroupId( userGroupId );
 		try {
-			new UserRoleDao( ctx, getIdentityProvider() ).insertBo( role, conn );
-		} catch (ServiceException e) {
+			new UserRoleDao( ctx, getIdentityProvider() ).saveBoFlagged( role, conn, role.isSingleKey() );
+		} catch (ServiceException | LengthLimitException e) {
 			throw new ConfigException( "Cannot add user " + personId + " to group " + userGroupId + ": " + e.getMessage(), e );
 		}
 		return role;
