@@ -338,7 +338,7 @@ public class AccessTokenRestResource extends RestRequest {
                         AccessTokenDao dao = new AccessTokenDao(ctx, this.getDbAdapter());
 
                         try {
-                            dao.insertBo(accessToken, conn);
+                            dao.insert(accessToken, conn);
                         } catch (Exception e) {
                             Logger.logExceptionWithMessage(e, "Cannot save token to db: " + e.getMessage());
                             throw new SecResultException("Can't generate token.", 500);
