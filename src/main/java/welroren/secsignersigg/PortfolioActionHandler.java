@@ -1598,7 +1598,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							sigEvent.setPortfolio(workflowPortfolio);
 							events.add(sigEvent);
 						} else if (sigAnnot.get("added") != null) {
-							sigAnnotDao.insertBo(newSigAnnot, conn);
+							sigAnnotDao.insert(newSigAnnot, conn);
 							// Newly inserted annotations join the kept set so the delete below
 							// does not remove them again.
 							currentAnnotIds.add(newSigAnnot.getId());
