@@ -45,7 +45,7 @@ public class LdapUseCaseType extends BusinessObject {
 	}
 
 	public Long getLdapUseCaseTypeId() {
-		return ldapUseCaseTypeId;
+		return getId();
 	}
 
 }

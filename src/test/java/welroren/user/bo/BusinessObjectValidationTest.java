@@ -126,4 +126,14 @@ class BusinessObjectValidationTest {
         cert.setCertificateTypeId(type);
         return cert;
     }
+
+    @Test
+    void typeAndApplicationFilledAsTheDaoFillsThemPassValidation() throws Exception {
+        welroren.mobile.bo.LdapUseCaseType type = new welroren.mobile.bo.LdapUseCaseType();
+        // the DAO sets the id column through setId
+        type.setId(10L);
+        type.setShortName("UCRESTLoginLDAP");
+        type.setDescription("REST login over LDAP");
+        type.validate();
+    }
 }
