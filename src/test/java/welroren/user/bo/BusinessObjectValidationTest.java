@@ -135,5 +135,9 @@ class BusinessObjectValidationTest {
         type.setShortName("UCRESTLoginLDAP");
         type.setDescription("REST login over LDAP");
         type.validate();
+        welroren.mobile.portal.bo.PortalApiApp app = new welroren.mobile.portal.bo.PortalApiApp();
+        welroren.secsignersigg.BaseDao.setAttribute(app, "applicationID", "app1");
+        welroren.secsignersigg.BaseDao.setAttribute(app, "applicationName", "Archive");
+        app.validate();
     }
 }

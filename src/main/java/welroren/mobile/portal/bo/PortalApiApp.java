@@ -70,4 +70,8 @@ public class PortalApiApp extends BusinessObject {
         return this.applicationName;
     }
 
+    public void setApplicationName(String applicationName) {
+        this.applicationName = applicationName;
+    }
+
 }
