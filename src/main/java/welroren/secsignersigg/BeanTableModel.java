@@ -256,7 +256,7 @@ class BeanTableModel extends AbstractTableModel {
     @Override
     public void setValueAt(Object value, int row, int dispCol) {
 
-        if (!editable[dispCol]) {
+        if (!isCellEditable(row, dispCol)) {
             return;
         }
 

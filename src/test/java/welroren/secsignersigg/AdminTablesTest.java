@@ -51,4 +51,23 @@ class AdminTablesTest {
             new SelectableTable((String) table[0]).load(options, (Class<?>) table[1], null, true);
         }
     }
+
+    @Test
+    void tableWithSelectColumnEditsOnlyItsEditableColumn() throws Exception {
+        java.util.Properties table = new java.util.Properties();
+        table.setProperty("groups.header.0.name", "Name");
+        table.setProperty("groups.header.0.displayname", "Group");
+        table.setProperty("groups.header.1.name", "Description");
+        table.setProperty("groups.header.1.displayname", "Description");
+        BeanTableModel model = new BeanTableModel("groups", 2, UserGroup.class,
+                new welroren.common.GeneralOptions(new PropertyUtil(table)), true);
+        model.setEditable(1, true);
+        UserGroup group = new UserGroup();
+        group.setName("Admins");
+        model.addRow(group, false, false);
+        model.setValueAt("Renamed", 0, 1);
+        model.setValueAt("All admins", 0, 2);
+        org.junit.jupiter.api.Assertions.assertEquals("Admins", group.getName());
+        org.junit.jupiter.api.Assertions.assertEquals("All admins", group.getDescription());
+    }
 }
