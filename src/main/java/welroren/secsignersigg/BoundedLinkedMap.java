@@ -53,9 +53,9 @@ public final class BoundedLinkedMap<K, V> extends LinkedHashMap<K, V>
 					"The string key exceeds a maximal length of "+maxKeyLength+
 					" with an actual length of "+l+" characters: "+((String) key).substring(0, maxKeyLength/2)+"...");
 		}
-		// The size check also runs when an existing key is replaced, so a full map refuses even an
-		// update. With maxSize 3 and 3 entries, any put throws.
-		if( maxSize > 0 && maxSize <= this.size() )
+		// A key already held is replaced without growing the map, so only a new key is refused by
+		// a full map. With maxSize 3 and 3 entries, a put of a fourth key throws.
+		if( maxSize > 0 && maxSize <= this.size() && !this.containsKey(key) )
 		{
 			throw new IllegalArgumentException(
 				"The size of hashmap exceeds the definied maximal allowed size of "+maxSize+".");

@@ -57,4 +57,18 @@ class RestRequestTest {
         RestException e = assertThrows(RestException.class, () -> probe("DELETE").process(null, null));
         assertEquals(405, e.getHttpStatus());
     }
+
+    @Test
+    void repeatedFieldOfAFullFormIsJoined() throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            body.append("--b\r\nContent-Disposition: form-data; name=\"f").append(i).append("\"\r\n\r\nv\r\n");
+        }
+        body.append("--b\r\nContent-Disposition: form-data; name=\"f39\"\r\n\r\nw\r\n--b--\r\n");
+        ByteArrayInputStream in = new ByteArrayInputStream(
+                StartedServer.message("POST", "rest/v1/Probe", "multipart/form-data; boundary=b", body.toString()));
+        HttpRequest request = new HttpRequest(in);
+        request.decodeBody(in);
+        assertEquals("v,w", request.getParameter("f39"));
+    }
 }
