@@ -1,17 +1,17 @@
 package welroren.secsignersigg;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Holds one Cache per key/value class pair. It is not synchronized: HashMap needs external
- * locking if it is used from several threads.
+ * Holds one Cache per key/value class pair. The global and scoped registries are shared by the
+ * threads, so the map is a ConcurrentHashMap and a pair gets one cache even when threads race.
  */
 class CacheRegistry {
-	protected Map<String, Cache<?, ?>> caches = new HashMap<>();
+	protected Map<String, Cache<?, ?>> caches = new ConcurrentHashMap<>();
 
 	protected <K, V> String keyOf(Class<K> keyType, Class<V> valueType) {
 		return CacheManager.CacheKeys.getPairKey(keyType, valueType);
