@@ -145,11 +145,12 @@ public class AndroidKeyStoreAttestationVerifier extends AttestationFormat {
         Map<Long, Object> cosekey = authData.getCredentialPublicKey();
         //Verify that the public key in the first certificate matches the public key provided in the authData
 
+        // An RSA key has no EC point: its modulus and exponent are compared in place of X and Y.
         EcParameters ec_point = leafCert.getEcPublicKey();
-        byte[] cert_x = ec_point.getX().toByteArray();
-        byte[] cert_y = ec_point.getY().toByteArray();
-        byte[] auth_x = (byte[]) cosekey.get(CoseKeyParser.KEY_X);
-        byte[] auth_y = (byte[]) cosekey.get(CoseKeyParser.KEY_Y);
+        byte[] cert_x = null != ec_point ? ec_point.getX().toByteArray() : leafCert.getRsaModulus();
+        byte[] cert_y = null != ec_point ? ec_point.getY().toByteArray() : leafCert.getRsaPublicExponent();
+        byte[] auth_x = (byte[]) cosekey.get(null != ec_point ? CoseKeyParser.KEY_X : CoseKeyParser.KEY_RSA_MODULUS);
+        byte[] auth_y = (byte[]) cosekey.get(null != ec_point ? CoseKeyParser.KEY_Y : CoseKeyParser.KEY_RSA_EXPONENT);
         int offset = 0;
         if(cert_x.length > auth_x.length)
         {
