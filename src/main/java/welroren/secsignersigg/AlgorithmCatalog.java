@@ -36,14 +36,14 @@ public class AlgorithmCatalog {
 			throw new ParseException("The algorithm catalog was not signed by an authorized Acmetrust employee. " +
 				"Signer is " + signerName, 0);
 		}
-		// This check runs after the byte array has already been passed to SignedData, so a null
-		// argument does not reach this message.
-		if (null == catalogXmlSigg) {
+		// The catalog XML is the signed content; a detached signature carries none.
+		byte[] catalogXml = catalog.getContent3();
+		if (null == catalogXml) {
 			throw new ParseException("The algorithm catalog signature does not contain the algorithm catalog XML. " +
 				"SecSigner includeTbsData=on required.", 0);
 		}
 
-		XmlElement document = XmlParser.parseUtf8(catalogXmlSigg);
+		XmlElement document = XmlParser.parseUtf8(catalogXml);
 
 		XmlElement syntaxVersionElement = document.getChild("Syntaxversion");
 		if (null == syntaxVersionElement) {
