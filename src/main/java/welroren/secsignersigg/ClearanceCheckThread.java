@@ -65,13 +65,12 @@ class ClearanceCheckThread extends Thread {
       done = true;                                        // There is no first check to wait for
     }
     this.checkRevocation = checkRevocation;
+    // run() reads certExpiry.getTime() as a map key, so it is set whatever warnDays is.
+    this.certExpiry = expiry;
     if (warnDays > 0) {
       // Warning time is expiry minus warnDays whole days; e.g. warnDays 30 puts it 2,592,000,000
       // ms before expiry.
       this.expiryWarnMillis = expiry.getTime() - warnDays * 86400000L;
-      // certExpiry stays null when warnDays is not positive, and run() reads certExpiry.getTime()
-      // as a map key.
-      this.certExpiry = expiry;
     }
     // Intervals below one second fall back to one day (86,400,000 ms).
     this.checkIntervalMillis = checkIntervalMillis < 1000 ? 86400000L : checkIntervalMillis;

@@ -246,4 +246,20 @@ class SoftKeySigningTest {
         encoded.writeBytes(value.toByteArray());
         return encoded.toByteArray();
     }
+
+    /** The clearance check of the unit, as GetClearanceThread starts it, makes its first check with the expiry warning off. */
+    @Test
+    void clearanceCheckWithoutExpiryWarningMakesItsFirstCheck() throws Exception {
+        ClearanceCheckThread check = new ClearanceCheckThread(unit, System.currentTimeMillis() + 60000, true, false, 0,
+                unit.getSigningCert().getNotAfter(), 0);
+        synchronized (check) {
+            check.start();
+            // the waiter wakes at the first check's end or at the thread's own end
+            while (check.isAlive() && !check.isDone()) {
+                check.wait();
+            }
+        }
+        check.stopRunning();
+        org.junit.jupiter.api.Assertions.assertTrue(check.isDone());
+    }
 }
