@@ -71,7 +71,7 @@ public abstract class ArchiveResponse3 extends SecPKIResponse
         root.setNamespace("tresor",
             isEsor121() ? "http://www.bsi.bund.de/tr-esor/api/1.2" : "http://www.bsi.bund.de/tr-esor/api/1.1");
         root.setNamespace("tresorxaip", isEsor121() ? "http://www.bsi.bund.de/tr-esor/xaip/1.2"
-            : "http://bsi.bund.de/tr-esor/xaip/1.1");
+            : "http://www.bsi.bund.de/tr-esor/xaip/1.1");
         root.setNamespace("dss", "urn:oasis:names:tc:dss:1.0:core:schema");
         root.setNamespace("tresorplus", "http://s4plus.de/tr-esor/s4plus/1.0");
         root.setNamespace("xades", "http://uri.etsi.org/01903/v1.3.2#");

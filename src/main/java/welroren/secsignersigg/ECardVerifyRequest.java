@@ -88,11 +88,10 @@ public class ECardVerifyRequest extends ArchiSafeRequest {
 
 					XmlElement xaipElement = xaipElements[0];
 					String namespaceUri = xaipElement.lookupNamespaceUri(xaipElement.getPrefix());
-					// The version is decided by the namespace of the XAIP's own prefix. The 1.2
-					// URI has a www host and the 1.1 URI does not, so both strings must match
-					// exactly.
+					// The version is decided by the namespace of the XAIP's own prefix. Both URIs
+					// have a www host, so both strings must match exactly.
 					boolean esor12 = "http://www.bsi.bund.de/tr-esor/xaip/1.2".equals(namespaceUri);
-					boolean esor11 = !esor12 && "http://bsi.bund.de/tr-esor/xaip/1.1".equals(namespaceUri);
+					boolean esor11 = !esor12 && "http://www.bsi.bund.de/tr-esor/xaip/1.1".equals(namespaceUri);
 					if (!esor12 && !esor11) {
 						throw new ArchiSafeException(1, 5,
 								"A received XAIP container found in an eCard VerifyRequest is neither version 1.1 nor 1.2. It has the unsupported name space URI: " + namespaceUri);
