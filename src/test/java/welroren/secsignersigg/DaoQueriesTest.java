@@ -283,36 +283,18 @@ class DaoQueriesTest {
     }
 
     @Test
-    void aNewNotificationIsStored() throws Exception {
+    void rowsThatCallersInsertAreStored() throws Exception {
         StartedServer.rolledBack((context, con) -> {
             UserNotification notice = new MailConfigNotice(1L, 1L);
             new NotificationDao(context, null).persistAll(List.of(notice), con);
             assertEquals(1, StartedServer.sql(con, "SELECT count(*) FROM secpki.notification WHERE refid = ?", notice.getNotificationKey().toString()));
-        });
-    }
-
-    @Test
-    void aUsersFirstReminderIsCounted() throws Exception {
-        StartedServer.rolledBack((context, con) -> {
             UserReminderDao reminders = new UserReminderDao(context, null);
             long user = System.nanoTime();
             reminders.incrementReminderCount(user, 1, con);
             assertEquals(1, reminders.findReminder(user, 1, con).getReminderCount());
-        });
-    }
-
-    @Test
-    void aCreatedFormInstanceIsStoredWithItsId() throws Exception {
-        StartedServer.rolledBack((context, con) -> {
             FormInstanceService instances = new FormInstanceService(context, null);
             Long id = instances.createFormInstance(7L, con).getId();
             assertEquals(7L, instances.getById(id, con).getFormId());
-        });
-    }
-
-    @Test
-    void aStoredSignatureIsWritten() throws Exception {
-        StartedServer.rolledBack((context, con) -> {
             welroren.bo.SecSignature signature = new welroren.bo.SecSignature();
             signature.setDescription("contract " + System.nanoTime());
             signature.setSignDataTypeId(1L);
