@@ -188,9 +188,9 @@ public class AddressPage extends WizardPanel {
 		contact.setZipCode(postalCodeField.getText());
 		contact.setTelNr(phoneField.getText());
 		Country country = (Country)countryBox.getSelectedItem();
-		// With nothing selected, the contact's existing id field is left unchanged.
+		// With nothing selected, the contact's existing country id is left unchanged.
 		if (null != country) {
-			contact.setContactId(country.getId());
+			contact.setCountryId(country.getId());
 		}
 	}
 

@@ -14,11 +14,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.Contact;
+import welroren.bo.Country;
 import welroren.bo.Schedule;
 import welroren.common.PropertyUtil;
 import welroren.secpki.api.SecPKIRequest;
@@ -155,6 +158,28 @@ class SecPkiAdminScreensTest {
             assertEquals(page[2], panel.getClass(), (String) page[1]);
         }
         assertNull(controller.findScreen("ca").createView("NoSuchDialog"));
+        window.dispose();
+    }
+
+    @Test
+    void leavingTheAddressPageStoresTheChosenCountryAndKeepsTheContactId() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        JFrame window = new JFrame("SecPKI Admin");
+        MainFrame[] frame = new MainFrame[1];
+        AppController controller = controller(window, frame);
+        frame[0] = new MainFrame(null, window);
+        frame[0].initContentPanel();
+        UserAdminPage users = (UserAdminPage) controller.findScreen("benutzer");
+        Contact contact = new Contact();
+        contact.setContactId(5L);
+        users.setContact(contact);
+        AddressPage page = (AddressPage) users.createView("PKIEditContact");
+        Country austria = new Country();
+        austria.setCountryId(40L);
+        page.countryBox.setModel(new DefaultComboBoxModel<>(new Country[] { austria }));
+        page.onHide();
+        assertEquals(5L, contact.getContactId());
+        assertEquals(40L, contact.getCountryId());
         window.dispose();
     }
 }
