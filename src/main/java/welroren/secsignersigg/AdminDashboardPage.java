@@ -1142,10 +1142,10 @@ public class AdminDashboardPage extends AdminPage {
             set.add("%create-registration-authority-pin-letter%");
         }
         if (!session.hasDataProcess("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.deleteRegistrationAuthorityPinLetter", services, connection)) {
-            set.add("%update-registration-authority-pin-letter%");
+            set.add("%delete-registration-authority-pin-letter%");
         }
         if (!session.hasDataProcess("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.updateRegistrationAuthorityPinLetter", services, connection)) {
-            set.add("%delete-registration-authority-pin-letter%");
+            set.add("%update-registration-authority-pin-letter%");
         }
     }
      
