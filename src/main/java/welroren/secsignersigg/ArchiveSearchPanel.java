@@ -19,6 +19,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import welroren.bo.SignDataType;
 import welroren.user.bo.UserPersonCert;
@@ -366,17 +367,19 @@ public class ArchiveSearchPanel extends WizardPanel {
 	class SearchThread extends Thread {
 		@Override
 		public void run() {
-			// Set cursor
-			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+			SwingUtilities.invokeLater(() -> {
+				// Set cursor
+				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-			// Disable controls
-			searchButton.setEnabled(false);
-			userCombo.setEnabled(false);
-			documentTypeCombo.setEnabled(false);
-			
-			// Set wait text
-			statusLabel
-					.setText("Es werden die archivierten Dokumente gelesen.");
+				// Disable controls
+				searchButton.setEnabled(false);
+				userCombo.setEnabled(false);
+				documentTypeCombo.setEnabled(false);
+				
+				// Set wait text
+				statusLabel
+						.setText("Es werden die archivierten Dokumente gelesen.");
+			});
 			
 			Integer documentId = null;
 			
@@ -443,16 +446,18 @@ public class ArchiveSearchPanel extends WizardPanel {
 			// were.
 			if (response.getStatusCode() == 0) {
 				getController().setItems(response.getEntries());
-				showResults(response.getEntries());
+				SwingUtilities.invokeLater(() -> showResults(response.getEntries()));
 			}
 			
-			// Enable controls
-			searchButton.setEnabled(true);
-			userCombo.setEnabled(true);
-			documentTypeCombo.setEnabled(true);
-			
-			// Set old cursor
-			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			SwingUtilities.invokeLater(() -> {
+				// Enable controls
+				searchButton.setEnabled(true);
+				userCombo.setEnabled(true);
+				documentTypeCombo.setEnabled(true);
+				
+				// Set old cursor
+				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			});
 		}
 	}
 

@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayInputStream;
@@ -13,9 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -180,6 +184,57 @@ class SecPkiAdminScreensTest {
         page.onHide();
         assertEquals(5L, contact.getContactId());
         assertEquals(40L, contact.getCountryId());
+        window.dispose();
+    }
+
+    @Test
+    void archiveSearchUpdatesItsControlsOnTheEventThread() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        // the admin client's own settings, which name the columns of the result table
+        AppOptions options = new AppOptions();
+        options.initWithProperties(new PropertyUtil(new File("target", "secpkiadmin.properties").getAbsolutePath()));
+        JFrame window = new JFrame("SecPKI Admin");
+        String dir = new File("target").getAbsolutePath();
+        ServiceRegistry server = new ServiceRegistry(options, dir, "SecSigner.jar", new DialogFactoryImpl(), window, dir) {
+            @Override
+            protected void loadResourceJar() throws ServiceException {
+                try {
+                    setResourceJar(new ResourceJar(new File("target", "SecSigner.jar").getPath()));
+                } catch (IOException e) {
+                    throw new ServiceException(e.getMessage());
+                }
+            }
+
+            @Override
+            public Serializable sendRequestToSecPKI(SecPKIRequest request, boolean allowRetry) {
+                return request.getErrorResponse(0, null);
+            }
+        };
+        server.initSecCom();
+        MainFrame[] frame = new MainFrame[1];
+        AppController controller = new AppController(new SecPkiServices() {
+            @Override public ContentView getSettings() { return frame[0]; }
+            @Override public ScreenRegistry getContext() { return null; }
+            @Override public SecPkiClient getConfiguration() { return server; }
+            @Override public SignerContext getStore() { return server; }
+        });
+        frame[0] = new MainFrame(null, window);
+        frame[0].initContentPanel();
+        // no document types stored on the server
+        controller.loadSecPKITypes(new ArrayList<>()).put(200, new ArrayList<>());
+        ArchiveSearchPanel page = (ArchiveSearchPanel) controller.findScreen("dokumente").createView("SearchSecSignature");
+        SwingUtilities.invokeAndWait(page::onShow);
+        List<Boolean> onEventThread = new ArrayList<>();
+        CountDownLatch found = new CountDownLatch(1);
+        page.statusLabel.addPropertyChangeListener("text", e -> {
+            onEventThread.add(SwingUtilities.isEventDispatchThread());
+            if (((String) e.getNewValue()).endsWith("gefunden.")) {
+                found.countDown();
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> page.startSearch(null));
+        assertTrue(found.await(10, TimeUnit.SECONDS));
+        assertEquals(List.of(true, true), onEventThread);
         window.dispose();
     }
 }
