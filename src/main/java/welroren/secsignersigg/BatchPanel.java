@@ -344,7 +344,7 @@ public class BatchPanel extends TitledWizardPanel {
     */
     private final void showDocument(int docIndex) {
         // 0 selects the first document and -1 the last one; other values come from the combo box
-        // as zero-based positions.
+        // or the random button as zero-based positions.
         getWizard().setDocumentIndex(docIndex);
         openSelected();
     }   
@@ -630,6 +630,9 @@ public class BatchPanel extends TitledWizardPanel {
                     // no batch is selected.
                     Logger.logVerbose ( "Show first document in " + selectedBatchIndex() );
                     showDocument(0);
+                } else if ( event.getSource().equals ( randomButton ) ) {
+                    Logger.logVerbose ( "Show random document in " + selectedBatchIndex() );
+                    showDocument((int) (Math.random() * model.getBatch(toViewRow(selectedBatchIndex())).getEntryCount()));
                 } else if ( event.getSource().equals ( lastButton ) ) {
                     Logger.logVerbose ( "Show last document in " + selectedBatchIndex() );
                     showDocument(-1);
