@@ -442,9 +442,9 @@ public class ArchiveSearchPanel extends WizardPanel {
 													(null != dateTo) ? dateTo : null,
 															(null != documentDescription) ? documentDescription : null);
 
-			// On a non-zero status, the stored items and the displayed results are left as they
-			// were.
-			if (response.getStatusCode() == 0) {
+			// Without a response (the error is shown already) or on a non-zero status, the stored
+			// items and the displayed results are left as they were.
+			if (response != null && response.getStatusCode() == 0) {
 				getController().setItems(response.getEntries());
 				SwingUtilities.invokeLater(() -> showResults(response.getEntries()));
 			}
