@@ -45,6 +45,10 @@ class SecPkiAdminScreensTest {
         options.initWithProperties(new PropertyUtil(new ByteArrayInputStream(
             ("welroren.resource=SecSigner.jar\nwelroren.secappserver.0=127.0.0.1\nwelroren.secappserverport.0=19150\n")
                 .getBytes(StandardCharsets.ISO_8859_1))));
+        return controller(window, frame, options);
+    }
+
+    private AppController controller(JFrame window, MainFrame[] frame, AppOptions options) throws Exception {
         String dir = new File("target").getAbsolutePath();
         ServiceRegistry server = new ServiceRegistry(options, dir, "SecSigner.jar", new DialogFactoryImpl(), window, dir) {
             @Override
@@ -194,30 +198,8 @@ class SecPkiAdminScreensTest {
         AppOptions options = new AppOptions();
         options.initWithProperties(new PropertyUtil(new File("target", "secpkiadmin.properties").getAbsolutePath()));
         JFrame window = new JFrame("SecPKI Admin");
-        String dir = new File("target").getAbsolutePath();
-        ServiceRegistry server = new ServiceRegistry(options, dir, "SecSigner.jar", new DialogFactoryImpl(), window, dir) {
-            @Override
-            protected void loadResourceJar() throws ServiceException {
-                try {
-                    setResourceJar(new ResourceJar(new File("target", "SecSigner.jar").getPath()));
-                } catch (IOException e) {
-                    throw new ServiceException(e.getMessage());
-                }
-            }
-
-            @Override
-            public Serializable sendRequestToSecPKI(SecPKIRequest request, boolean allowRetry) {
-                return request.getErrorResponse(0, null);
-            }
-        };
-        server.initSecCom();
         MainFrame[] frame = new MainFrame[1];
-        AppController controller = new AppController(new SecPkiServices() {
-            @Override public ContentView getSettings() { return frame[0]; }
-            @Override public ScreenRegistry getContext() { return null; }
-            @Override public SecPkiClient getConfiguration() { return server; }
-            @Override public SignerContext getStore() { return server; }
-        });
+        AppController controller = controller(window, frame, options);
         frame[0] = new MainFrame(null, window);
         frame[0].initContentPanel();
         // no document types stored on the server
