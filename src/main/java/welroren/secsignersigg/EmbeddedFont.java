@@ -50,13 +50,13 @@ public abstract class EmbeddedFont {
 			font = new OpenTypeFont(fontType, fontName, fontData);
 			break;
 		case TYPE1C:
+		case CIDTYPE0C:
 			font = new CffFontProgram(fontType, fontName, fontData);
 			break;
 		case TYPE1:
 			font = new Type1FontProgram(fontType, fontName, fontData);
 			break;
 		case CIDTYPE0:
-		case CIDTYPE0C:
 			font = new Type1FontProgram(fontType, fontName, fontData);
 			break;
 		case CIDTYPE2:

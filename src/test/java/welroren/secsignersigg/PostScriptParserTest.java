@@ -47,4 +47,15 @@ class PostScriptParserTest {
         assertThrows(ParseException.class,
                 () -> new PostScriptParser("/A RD xyz".getBytes(StandardCharsets.ISO_8859_1)).nextToken());
     }
+
+    @Test
+    void aCidFontInTheCompactFormatGetsItsOutlinesFromTheCompactFontParser() throws Exception {
+        // a font file with a CFF table whose glyph 1 is the rectangle from (100, 100) to (500, 600)
+        byte[] cff = java.util.HexFormat.of().parseHex("4f54544f000100100000000043464620000000000000001c0000006f0100040400010400000001000000024600010400"
+                + "000001000000181d000000400f1d00000044111d000000001d0000006f12000104000000010000000241000001018700"
+                + "00020400000001000000020000001d0e1c00641c0064151c01901c00001c00001c01f41cfe701c0000050e");
+        java.awt.geom.Area glyph = EmbeddedFont.create(null, FontType.CIDTYPE0C, true, 0, false, "FontFile3", cff)
+                .getGlyphArea(1, "A", "A", false);
+        assertEquals(new java.awt.geom.Rectangle2D.Double(100, 100, 400, 500), glyph.getBounds2D());
+    }
 }
