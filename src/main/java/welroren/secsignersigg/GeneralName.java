@@ -53,12 +53,11 @@ public class GeneralName extends Asn1Object implements AsnMarker {
 			ObjectIdentifier oid = (ObjectIdentifier) otherName.getElement(0);
 			if (oid.matchesDer(ObjectIdentifier.OID_PERSON_NAME)) {
 				directoryName = new DistinguishedName((Sequence) ((DERTaggedObject) otherName.getElement(1)).asExplicit());
-				// The person name fields are read from the directory name through the serial
-				// number, title and initials getters, so surname, givenName and title hold those
-				// attribute values.
-				surname = directoryName.getSerialNumber();
-				givenName = directoryName.getTitle();
-				title = directoryName.getInitials();
+				// The person name fields are read from the surname, given name and title
+				// attributes of the directory name.
+				surname = directoryName.getSurname();
+				givenName = directoryName.getGivenName();
+				title = directoryName.getTitle();
 			} else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_4_1_311_20_2_3)) {
 				msPrincipalName = ((DERTaggedObject) otherName.getElement(1)).asExplicit();
 			} else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_8_3)) {

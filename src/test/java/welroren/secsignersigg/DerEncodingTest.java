@@ -115,4 +115,21 @@ class DerEncodingTest {
 		assertEquals(null, subject.getOrganizationalUnit());
 		assertTrue(subject.getRdnString().contains("O=Security"), subject.getRdnString());
 	}
+
+	@Test
+	void personNameOtherNameReadsSurnameGivenNameAndTitle() throws Exception {
+		DistinguishedName person = new DistinguishedName();
+		person.setSurname("Muster");
+		person.setGivenName("Erika");
+		person.setTitle("Dr.");
+		person.setSerialNumber("42");
+		person.setInitials("E.M.");
+		Sequence otherName = new Sequence(true);
+		otherName.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_PERSON_NAME));
+		otherName.addElement(new DERTaggedObject(person, 0, false));
+		GeneralName name = new GeneralName((DERTaggedObject) DerParser.parseDer(new DERTaggedObject(otherName, 0, true).getEncoded()));
+		assertEquals("Muster", name.getSurname());
+		assertEquals("Erika", name.getGivenName());
+		assertEquals("Dr.", name.getTitle());
+	}
 }
