@@ -29,6 +29,10 @@ public final class DesRetailMac extends Digest {
      * encrypted message 
      */
     private byte[] state;
+    /**
+     * state at the start of a message 
+     */
+    private byte[] initState;
     
     /**
      * Constructs a RetailMAC with the given block cipher engines.
@@ -62,10 +66,16 @@ public final class DesRetailMac extends Digest {
         else {
             this.state = initValue;
         }
+        this.initState = this.state;
     }
 
 	@Override
 	public void updateByte(int input) {
+		if (bufferPos >= blockSize) {
+			// the block padded by reset() is followed by more data
+			state = processBlock(buffer, false);
+			bufferPos = 0;
+		}
 		buffer[bufferPos] = (byte) (input & 0xFF);
 		bufferPos++;
 		if (bufferPos >= blockSize) {
@@ -100,6 +110,11 @@ public final class DesRetailMac extends Digest {
 
 	@Override
 	public void reset() {
+		if (bufferPos >= blockSize) {
+			// the block padded by an earlier reset() is followed by the padding block
+			state = processBlock(buffer, false);
+			bufferPos = 0;
+		}
 		// Pad the last block with 0x80 followed by 0x00's  
 		buffer[bufferPos] = (byte)0x80;
 		bufferPos++;
@@ -115,7 +130,11 @@ public final class DesRetailMac extends Digest {
             throw new IllegalArgumentException("RetailMAC only works MAC length = block size.");
         }
         reset();
-        return processBlock(buffer, true);
+        byte[] mac = processBlock(buffer, true);
+        // start a new message, so that a new MAC can be computed
+        state = initState;
+        bufferPos = 0;
+        return mac;
 	}
 	
     /**

@@ -76,4 +76,22 @@ class DigestTest {
 		}
 		return b;
 	}
+
+	@Test
+	void retailMacOfAPaddedHeaderAndOfTheNextMessage() throws Exception {
+		byte[] key = hex("0123456789abcdef");
+		DesEngine des = new DesEngine();
+		des.initEncrypt(key);
+		javax.crypto.Cipher cbc = javax.crypto.Cipher.getInstance("DES/CBC/NoPadding");
+		cbc.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "DES"), new javax.crypto.spec.IvParameterSpec(new byte[8]));
+		// a command without data and Le, as secure messaging pads its header: the header block and a padding block
+		DesRetailMac mac = new DesRetailMac(des, des, new byte[8], false);
+		mac.updateByte(0x0c);
+		mac.update(hex("0c22c1a4"), 1, 3);
+		mac.reset();
+		assertArrayEquals(Arrays.copyOfRange(cbc.doFinal(hex("0c22c1a4800000008000000000000000")), 8, 16), mac.getOutput(8));
+		// the next message is authenticated on its own
+		mac.update(hex("0102030405"));
+		assertArrayEquals(cbc.doFinal(hex("0102030405800000")), mac.getOutput(8));
+	}
 }
