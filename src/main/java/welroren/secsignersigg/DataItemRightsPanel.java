@@ -238,14 +238,13 @@ public class DataItemRightsPanel extends WizardPanel {
         return;
       }
 
-      // The delete confirmation runs on its own thread while the reload below starts at once, so
-      // the reload may finish before the delete request is sent.
+      // The delete confirmation runs on its own thread, which reloads the list once the delete
+      // request is sent.
       DeleteRightThread thread = new DeleteRightThread();
       thread.start();
 
       // Clears the selected org before reloading the list.
       this.getController().setOrg((Org) null);
-      (new DataItemRightsPanel.LoadRightsThread()).start();
     }
   }
 
@@ -263,6 +262,7 @@ public class DataItemRightsPanel extends WizardPanel {
         // Sends only the item id; assumes the id is non-null and fits in an int.
         getController().sendIntRequest(getController().getImportModel().getDataItem().getId().intValue());
       }
+      (new DataItemRightsPanel.LoadRightsThread()).start();
 
       DataItemRightsPanel.this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }

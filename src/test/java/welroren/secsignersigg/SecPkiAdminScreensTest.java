@@ -29,6 +29,7 @@ import welroren.bo.Country;
 import welroren.bo.Schedule;
 import welroren.common.PropertyUtil;
 import welroren.secpki.api.SecPKIRequest;
+import welroren.workflow.bo.DataItem;
 
 /**
  * The admin client's SecPKI server, CA, archive and e-mail screens as AppController hands them
@@ -217,6 +218,48 @@ class SecPkiAdminScreensTest {
         SwingUtilities.invokeAndWait(() -> page.startSearch(null));
         assertTrue(found.await(10, TimeUnit.SECONDS));
         assertEquals(List.of(true, true), onEventThread);
+        window.dispose();
+    }
+
+    @Test
+    void deletingAnUnusedRightReloadsTheListAfterTheDeleteRequest() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        AppOptions options = new AppOptions();
+        options.initWithProperties(new PropertyUtil(new File("target", "secpkiadmin.properties").getAbsolutePath()));
+        JFrame window = new JFrame("SecPKI Admin");
+        MainFrame[] frame = new MainFrame[1];
+        AppController controller = controller(window, frame, options);
+        frame[0] = new MainFrame(null, window);
+        frame[0].initContentPanel();
+        DataItemRightsPanel page = (DataItemRightsPanel) controller.findScreen("secappserver").createView("ImportDataItemList");
+        DataItem item = new DataItem();
+        item.setId(9L);
+        DataItemHolder right = new DataItemHolder();
+        right.setDataItem(item);
+        right.setFlag(false);
+        SwingUtilities.invokeAndWait(() -> {
+            page.rightsTable.addObject(right);
+            page.rightsTable.scrollToRow(0);
+            page.onDelete(null);
+        });
+        // the user confirms the question
+        MessageDialog question = null;
+        for (int i = 0; i < 100 && question == null; i++) {
+            Thread.sleep(100);
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof MessageDialog && w.isShowing()) {
+                    question = (MessageDialog) w;
+                }
+            }
+        }
+        MessageDialog confirmed = question;
+        SwingUtilities.invokeAndWait(() -> confirmed.confirm(null));
+        String delete = "welroren.secappserver.pki.PKIUserSecAppServer.reqDeleteDataItem";
+        for (int i = 0; i < 100 && (sent.size() < 2 || !sent.get(sent.size() - 2).getRequestName().equals(delete)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(delete, sent.get(sent.size() - 2).getRequestName());
+        assertEquals("welroren.secappserver.pki.PKIUserSecAppServer.reqReadDataItemList", lastRequest());
         window.dispose();
     }
 }
