@@ -8,6 +8,7 @@ import java.awt.Rectangle;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import welroren.secpki.bo.ImportCont;
 import welroren.secpki.bo.ImportMedium;
@@ -78,35 +79,40 @@ public class ContractListPage extends BottomButtonsLayout {
   class ContractLoadThread extends Thread {
     public void run() {
       
-      // Runs off the event thread because searchContracts calls the remote API.
-      ContractListPage.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));      
-      statusLabel.setText("Es werden die Information über importierte Akten gelesen.");
+      // Runs off the event thread because searchContracts calls the remote API; the cursor,
+      // labels and table are updated on the event thread.
+      SwingUtilities.invokeLater(() -> {
+        ContractListPage.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));      
+        statusLabel.setText("Es werden die Information über importierte Akten gelesen.");
+      });
       
       ImportMediumController ctrl = getSearchData();
       // Depends on isNextEnabled of the search page having set a selected medium. A null selection
       // would fail on the next line.
       ImportMedium medium = ctrl.getSelectedMedium();
-      mediumLabel.setText("Import-Medium " + medium.getImpMediumName());      
+      SwingUtilities.invokeLater(() -> mediumLabel.setText("Import-Medium " + medium.getImpMediumName()));
       ImportCont conts[] = ctrl.searchContracts(medium.getId().intValue());
       
       // searchContracts returns null only after it has already shown an error. An empty result
       // gives an empty array and the count message.
-      if (null != conts) {
-        tableModel.setContents(conts);
-        String statusMsg = null;
-        if (conts.length == 1) {
-          statusMsg = "Es wurde eine Akte auf dem Import-Medium gefunden.";
+      SwingUtilities.invokeLater(() -> {
+        if (null != conts) {
+          tableModel.setContents(conts);
+          String statusMsg = null;
+          if (conts.length == 1) {
+            statusMsg = "Es wurde eine Akte auf dem Import-Medium gefunden.";
+          }
+          else {
+            statusMsg = "Es wurden " + conts.length + " Akten auf dem Import-Medium gefunden.";
+          }
+          statusLabel.setText(statusMsg);
         }
         else {
-          statusMsg = "Es wurden " + conts.length + " Akten auf dem Import-Medium gefunden.";
-        }
-        statusLabel.setText(statusMsg);
-      }
-      else {
-        statusLabel.setText("Es wurden keine Akten auf dem Import-Medium gefunden.");
-      }      
+          statusLabel.setText("Es wurden keine Akten auf dem Import-Medium gefunden.");
+        }      
       
-      ContractListPage.this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+        ContractListPage.this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+      });
       
     }
   }

@@ -29,6 +29,7 @@ import welroren.bo.Country;
 import welroren.bo.Schedule;
 import welroren.common.PropertyUtil;
 import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.bo.ImportMedium;
 import welroren.workflow.bo.DataItem;
 
 /**
@@ -260,6 +261,35 @@ class SecPkiAdminScreensTest {
         }
         assertEquals(delete, sent.get(sent.size() - 2).getRequestName());
         assertEquals("welroren.secappserver.pki.PKIUserSecAppServer.reqReadDataItemList", lastRequest());
+        window.dispose();
+    }
+
+    @Test
+    void contractListFillsItsLabelsAndTableOnTheEventThread() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        JFrame window = new JFrame("SecPKI Admin");
+        MainFrame[] frame = new MainFrame[1];
+        AppController controller = controller(window, frame);
+        frame[0] = new MainFrame(null, window);
+        frame[0].initContentPanel();
+        ImportMediumController imports = (ImportMediumController) controller.findScreen("sigimport");
+        ImportMedium medium = new ImportMedium();
+        medium.setId(3L);
+        imports.setSelectedMedium(medium);
+        ContractListPage page = (ContractListPage) imports.createView("ViewImportMedium");
+        List<Boolean> onEventThread = new ArrayList<>();
+        CountDownLatch found = new CountDownLatch(1);
+        for (java.awt.Component label : page.getComponents()) {
+            label.addPropertyChangeListener("text", e -> {
+                onEventThread.add(SwingUtilities.isEventDispatchThread());
+                if (((String) e.getNewValue()).endsWith("gefunden.")) {
+                    found.countDown();
+                }
+            });
+        }
+        SwingUtilities.invokeAndWait(page::onShow);
+        assertTrue(found.await(10, TimeUnit.SECONDS));
+        assertEquals(List.of(true, true, true), onEventThread);
         window.dispose();
     }
 }
