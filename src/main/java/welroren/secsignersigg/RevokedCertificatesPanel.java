@@ -207,6 +207,7 @@ public class RevokedCertificatesPanel extends BottomButtonsLayout
 
       // ersten Eintrag selektieren
       urlCombo.setSelectedIndex( 0 );
+      lastSelectedIndex = 0;
 
       // bezieht alle gesperrten Zertifikate
       LoadCrlThread thread = new LoadCrlThread();
@@ -292,9 +293,9 @@ public class RevokedCertificatesPanel extends BottomButtonsLayout
     if( lastSelectedIndex == urlCombo.getSelectedIndex() )
       return;
 
-    // lastSelectedIndex is never updated, so it stays -1. That makes the guard skip only events
-    // that leave no selection; both events of one combo change (DESELECTED and SELECTED) pass it
-    // and each starts a load thread.
+    // Of the two events of one combo change (DESELECTED and SELECTED) only the first starts a load
+    // thread.
+    lastSelectedIndex = urlCombo.getSelectedIndex();
     LoadCrlThread thread = new LoadCrlThread();
     thread.setPriority( Thread.NORM_PRIORITY );
     thread.start();

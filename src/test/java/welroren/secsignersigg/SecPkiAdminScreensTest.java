@@ -30,6 +30,8 @@ import welroren.bo.Schedule;
 import welroren.common.PropertyUtil;
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.bo.ImportMedium;
+import welroren.secpki.bo.TrustedCA;
+import welroren.secpki.bo.TrustedCAURL;
 import welroren.workflow.bo.DataItem;
 
 /**
@@ -290,6 +292,46 @@ class SecPkiAdminScreensTest {
         SwingUtilities.invokeAndWait(page::onShow);
         assertTrue(found.await(10, TimeUnit.SECONDS));
         assertEquals(List.of(true, true, true), onEventThread);
+        window.dispose();
+    }
+
+    @Test
+    void choosingAnotherCrlUrlLoadsItsRevokedCertificatesOnce() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        // the admin client's own settings, which name the columns of the certificate table
+        AppOptions options = new AppOptions();
+        options.initWithProperties(new PropertyUtil(new File("target", "secpkiadmin.properties").getAbsolutePath()));
+        JFrame window = new JFrame("SecPKI Admin");
+        MainFrame[] frame = new MainFrame[1];
+        AppController controller = controller(window, frame, options);
+        frame[0] = new MainFrame(null, window);
+        frame[0].initContentPanel();
+        List<TrustedCAURL> urls = new ArrayList<>();
+        for (long id = 1; id <= 2; id++) {
+            TrustedCAURL url = new TrustedCAURL();
+            url.setId(id);
+            url.setUrl("http://crl" + id + ".example.org/ca.crl");
+            urls.add(url);
+        }
+        TrustedCA ca = new TrustedCA();
+        ca.setId(3L);
+        ca.setName("Test CA");
+        ca.setCrlUrls(urls);
+        CaAdminPages screen = (CaAdminPages) controller.findScreen("ca");
+        screen.setSelectedCa(ca);
+        RevokedCertificatesPanel page = (RevokedCertificatesPanel) screen.createView("CRList");
+        // shown twice, the second time after the second URL was chosen: each choice loads once
+        for (int shown = 1; shown <= 2; shown++) {
+            for (Runnable step : new Runnable[] { page::onShow, () -> page.urlCombo.setSelectedIndex(1) }) {
+                SwingUtilities.invokeAndWait(step);
+                for (Thread load : Thread.getAllStackTraces().keySet()) {
+                    if (load instanceof RevokedCertificatesPanel.LoadCrlThread) {
+                        load.join(10000);
+                    }
+                }
+            }
+            assertEquals(shown, sent.stream().filter(r -> r instanceof ReadCrlRequest && ((ReadCrlRequest) r).getCrlId() == 2).count());
+        }
         window.dispose();
     }
 }
