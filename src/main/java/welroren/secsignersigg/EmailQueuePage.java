@@ -11,6 +11,7 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
 import welroren.secpki.bo.Email;
@@ -172,7 +173,7 @@ public class EmailQueuePage extends WizardPanel
 
         if (null != emails)
         {
-            tableModel.setEmails(emails);
+            SwingUtilities.invokeLater(() -> tableModel.setEmails(emails));
         }
     }
 

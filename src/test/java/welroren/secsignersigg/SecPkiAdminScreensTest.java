@@ -13,12 +13,16 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
@@ -29,6 +33,7 @@ import welroren.bo.Country;
 import welroren.bo.Schedule;
 import welroren.common.PropertyUtil;
 import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.bo.Email;
 import welroren.secpki.bo.ImportMedium;
 import welroren.secpki.bo.TrustedCA;
 import welroren.secpki.bo.TrustedCAURL;
@@ -43,6 +48,9 @@ class SecPkiAdminScreensTest {
 
     /** The requests the screens sent; the server answers each with a success of its own type. */
     private final List<SecPKIRequest> sent = new ArrayList<>();
+
+    /** Answers that a case gives in place of that success, by request class. */
+    private final Map<Class<?>, Serializable> answers = new HashMap<>();
 
     private AppController controller(JFrame window, MainFrame[] frame) throws Exception {
         AppOptions options = new AppOptions();
@@ -68,7 +76,7 @@ class SecPkiAdminScreensTest {
             @Override
             public Serializable sendRequestToSecPKI(SecPKIRequest request, boolean allowRetry) {
                 sent.add(request);
-                return request.getErrorResponse(0, null);
+                return answers.getOrDefault(request.getClass(), request.getErrorResponse(0, null));
             }
 
             @Override
@@ -332,6 +340,47 @@ class SecPkiAdminScreensTest {
             }
             assertEquals(shown, sent.stream().filter(r -> r instanceof ReadCrlRequest && ((ReadCrlRequest) r).getCrlId() == 2).count());
         }
+        window.dispose();
+    }
+
+    @Test
+    void deletingEmailsRefillsTheQueueTableOnTheEventThread() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        JFrame window = new JFrame("SecPKI Admin");
+        MainFrame[] frame = new MainFrame[1];
+        AppController controller = controller(window, frame);
+        frame[0] = new MainFrame(null, window);
+        frame[0].initContentPanel();
+        // one e-mail waiting in the queue
+        EmailArrayResponse queue = new EmailArrayResponse();
+        queue.setEmails(new Email[] { new Email() });
+        answers.put(EmailsRequest.class, queue);
+        EmailQueuePage page = (EmailQueuePage) controller.findScreen("emailsig").createView("Queue");
+        JTable table = null;
+        for (java.awt.Component c : page.getComponents()) {
+            if (c instanceof JScrollPane) {
+                table = (JTable) ((JScrollPane) c).getViewport().getView();
+            }
+        }
+        List<Boolean> onEventThread = new ArrayList<>();
+        CountDownLatch refilled = new CountDownLatch(1);
+        table.getModel().addTableModelListener(e -> {
+            onEventThread.add(SwingUtilities.isEventDispatchThread());
+            refilled.countDown();
+        });
+        page.startDelete();
+        // the user cancels the question; the list is reloaded all the same
+        MessageDialog question = null;
+        for (long end = System.currentTimeMillis() + 10000; question == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof MessageDialog && w.isShowing()) {
+                    question = (MessageDialog) w;
+                }
+            }
+        }
+        SwingUtilities.invokeAndWait(question::dispose);
+        assertTrue(refilled.await(10, TimeUnit.SECONDS));
+        assertEquals(List.of(true), onEventThread);
         window.dispose();
     }
 }
