@@ -70,11 +70,11 @@ class EmailTableModel extends AbstractTableModel
                     return (new StringBuilder()).append(dateFormat.format(dtReceived)).append(" Uhr").toString();
             }
 
-        // The column headed as last error shows the creation date, formatted like the received
-        // date, e.g. "05.03.2021 14:07:09 Uhr".
+        // The column headed as last error shows the time of the last failure, formatted like the
+        // received date, e.g. "05.03.2021 14:07:09 Uhr".
         case 4:
             {
-                java.util.Date dtCreated = email.getDateCreated();
+                java.util.Date dtCreated = email.getLastFailure();
                 if(null == dtCreated)
                     return "";
                 else

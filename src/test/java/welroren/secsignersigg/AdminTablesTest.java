@@ -70,4 +70,15 @@ class AdminTablesTest {
         org.junit.jupiter.api.Assertions.assertEquals("Admins", group.getName());
         org.junit.jupiter.api.Assertions.assertEquals("All admins", group.getDescription());
     }
+
+    @Test
+    void emailQueueTableShowsTheLastFailureUnderItsHeader() {
+        welroren.secpki.bo.Email email = new welroren.secpki.bo.Email();
+        email.setDateCreated(new java.util.GregorianCalendar(2021, 2, 5, 14, 7, 9).getTime());
+        email.setLastFailure(new java.util.GregorianCalendar(2021, 2, 6, 8, 30, 0).getTime());
+        EmailTableModel model = new EmailTableModel();
+        model.setEmails(new welroren.secpki.bo.Email[] { email });
+        org.junit.jupiter.api.Assertions.assertEquals("Letzter Fehler", model.getColumnName(4));
+        org.junit.jupiter.api.Assertions.assertEquals("06.03.2021 08:30:00 Uhr", model.getValueAt(0, 4));
+    }
 }
