@@ -231,7 +231,7 @@ class PKITrustcenterSecAppServerTest {
             admin.login(con);
             WebServer server = StartedServer.secSignIdServer();
             try {
-                // CA C (of its own: the assignment and the CRL import commit), assigned to the organisation, with its imported CRL,
+                // CA C (of its own: the assignment commits), assigned to the organisation, with its imported CRL,
                 // which revokes the certificate then imported into the registry
                 StartedServer.sql(con, "INSERT INTO secpki.trustedca(trustedcaid, name, sigcontexttypeid) VALUES (?, ?, ?)", 612, "Test CA C", 2);
                 StartedServer.sql(con, "INSERT INTO secpki.trustedcacerts(trustedcaid, holder, trustedcacert, hashsubject) VALUES (?, ?, ?, ?)",
@@ -261,6 +261,22 @@ class PKITrustcenterSecAppServerTest {
                 server.interrupt();
             }
         });
+    }
+
+    @Test
+    void aCrlImportWithNewRevocationsIsUndoneWithTheTransactionOfItsCaller() throws Exception {
+        UserId admin = SecPkiRequester.admin("crlrollback");
+        // CA B's certificate under a trust center and URL of their own, in the transaction that is then rolled back
+        StartedServer.rolledBack((ctx, con) -> {
+            StartedServer.sql(con, "INSERT INTO secpki.trustedca(trustedcaid, name, sigcontexttypeid) VALUES (?, ?, ?)", 614, "Test CA B rolled back", 2);
+            StartedServer.sql(con, "INSERT INTO secpki.trustedcacerts(trustedcaid, holder, trustedcacert) VALUES (?, ?, ?)", 614, "CN=Test CA B", testFile("caB"));
+            StartedServer.sql(con, "INSERT INTO secpki.trustedcaurl(trustedcaurlid, trustedcaid, trustedcaurltypeid, url) VALUES (?, ?, ?, ?)",
+                    714, 614, 1, "http://crl.example/rolledback.crl");
+            new CrlImporter(ctx, null).importCrl(testFile("crlB"), null, true, 714L, admin.getOrgId(), con);
+            assertEquals(1, StartedServer.sql(con, "SELECT count(*) FROM secpki.crlhistory WHERE trustedcaurlid = ?", 714));
+        });
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.crlhistory WHERE trustedcaurlid = ?", 714));
+        assertEquals(0, StartedServer.sql("SELECT count(*) FROM secpki.trustedca WHERE trustedcaid = ?", 614));
     }
 
     /** Runs a dashboard request of the session on the connection as the web server hands it on, without committing it. */
