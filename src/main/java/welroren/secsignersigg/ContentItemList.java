@@ -3,7 +3,6 @@ package welroren.secsignersigg;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -40,9 +39,8 @@ public class ContentItemList {
 		
 		// for signed only documents use a filter
 		if (ciList.isSignedOnly()) {
-			// In signed-only mode, items with a null description are filtered out; the signed flag
-			// is not checked.
-			Stream<ContentItem> filteredStream = ciList.items.stream().filter(contentItem -> Objects.nonNull(contentItem.getDescription()));
+			// In signed-only mode, only the items marked as signed are kept.
+			Stream<ContentItem> filteredStream = ciList.items.stream().filter(ContentItem::isSigned);
 			return filteredStream.toArray(ContentItem[]::new);
 		}
 		// otherwise return all items

@@ -1,9 +1,11 @@
 package welroren.secsignersigg;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
@@ -34,5 +36,17 @@ class SentEmailTest {
         } finally {
             MailMessage.tz = zone;
         }
+    }
+
+    @Test
+    void aSignedOnlyListOfAMailGivesItsSignedItemsAlone() {
+        // a mail over the attachment size limit: a document (here with a description) and the inline logo
+        ContentItem document = new ContentItem("contract.pdf", new byte[] { 1 });
+        document.setDescription("contract");
+        ContentItem logo = new ContentItem("logo.png", new byte[] { 2 });
+        logo.setSigned(true);
+        ContentItemList attachments = new ContentItemList(List.of(document, logo));
+        attachments.setSignedOnly(true);
+        assertArrayEquals(new ContentItem[] { logo }, ContentItemList.toItemArray(attachments));
     }
 }
