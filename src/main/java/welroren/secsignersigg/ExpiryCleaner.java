@@ -21,6 +21,18 @@ public class ExpiryCleaner extends Thread {
 
     private int decisionTimeoutSeconds;
 
+    // CONSTRUCTOR -----------------------------------------------------------------------------------------------------
+
+    public ExpiryCleaner(HashSet<RadiusPacket> receivedPackets, int packetTimeoutSeconds, HashSet<PendingSession> loginSessions,
+            int sessionTimeoutSeconds, HashMap<ByteKey, AccessDecision> accessDecisions, int decisionTimeoutSeconds) {
+        this.receivedPackets = receivedPackets;
+        this.packetTimeoutSeconds = packetTimeoutSeconds;
+        this.loginSessions = loginSessions;
+        this.sessionTimeoutSeconds = sessionTimeoutSeconds;
+        this.accessDecisions = accessDecisions;
+        this.decisionTimeoutSeconds = decisionTimeoutSeconds;
+    }
+
     // MAIN  -----------------------------------------------------------------------------------------------------------
 
     @Override

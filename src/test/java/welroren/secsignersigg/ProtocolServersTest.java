@@ -20,6 +20,9 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
@@ -306,5 +309,23 @@ class ProtocolServersTest {
         }
         String text = answer.toString(StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("HTTP/1.1 403 "), text);
+    }
+
+    @Test
+    void expiryCleanerOfTheRadiusProxyDropsTheSessionsAndDecisionsOlderThanTheirTimeouts() throws Exception {
+        HashSet<PendingSession> sessions = new HashSet<>(List.of(new PendingSession("stamper")));
+        HashMap<ByteKey, AccessDecision> decisions = new HashMap<>();
+        decisions.put(new ByteKey(new byte[] { 1 }), new AccessDecision(new LinkedList<>(), false));
+        Thread.sleep(5);
+        // sessions time out at once, decisions after an hour
+        ExpiryCleaner cleaner = new ExpiryCleaner(new HashSet<>(), 60, sessions, 0, decisions, 3600);
+        cleaner.setDaemon(true);
+        cleaner.start();
+        for (int i = 0; !sessions.isEmpty() && i < 50; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(sessions.isEmpty());
+        assertEquals(1, decisions.size());
+        assertTrue(cleaner.isAlive());
     }
 }
