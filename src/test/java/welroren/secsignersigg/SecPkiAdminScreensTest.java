@@ -93,6 +93,27 @@ class SecPkiAdminScreensTest {
         });
     }
 
+    /** The controller of a client whose main window is set up, with the given or the test's settings. */
+    private AppController shown(JFrame window, AppOptions options) throws Exception {
+        MainFrame[] frame = new MainFrame[1];
+        AppController controller = options == null ? controller(window, frame) : controller(window, frame, options);
+        frame[0] = new MainFrame(null, window);
+        frame[0].initContentPanel();
+        return controller;
+    }
+
+    /** The message dialog that a page's thread shows, waited for up to ten seconds. */
+    private static MessageDialog shownDialog() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof MessageDialog && w.isShowing()) {
+                    return (MessageDialog) w;
+                }
+            }
+        }
+        return null;
+    }
+
     private String lastRequest() {
         return sent.get(sent.size() - 1).getRequestName();
     }
@@ -134,10 +155,7 @@ class SecPkiAdminScreensTest {
     void createTablesOnAServerWhoseTablesExistSendsTheRequest() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         JFrame window = new JFrame("SecPKI Admin");
-        MainFrame[] frame = new MainFrame[1];
-        AppController controller = controller(window, frame);
-        frame[0] = new MainFrame(null, window);
-        frame[0].initContentPanel();
+        AppController controller = shown(window, null);
         // the connection test's answer named no database that lacks its tables
         DatabaseSetupPanel page = (DatabaseSetupPanel) controller.findScreen("login").createView("CreateDbTables");
         page.onCreate(null);
@@ -185,10 +203,7 @@ class SecPkiAdminScreensTest {
     void leavingTheAddressPageStoresTheChosenCountryAndKeepsTheContactId() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         JFrame window = new JFrame("SecPKI Admin");
-        MainFrame[] frame = new MainFrame[1];
-        AppController controller = controller(window, frame);
-        frame[0] = new MainFrame(null, window);
-        frame[0].initContentPanel();
+        AppController controller = shown(window, null);
         UserAdminPage users = (UserAdminPage) controller.findScreen("benutzer");
         Contact contact = new Contact();
         contact.setContactId(5L);
@@ -210,10 +225,7 @@ class SecPkiAdminScreensTest {
         AppOptions options = new AppOptions();
         options.initWithProperties(new PropertyUtil(new File("target", "secpkiadmin.properties").getAbsolutePath()));
         JFrame window = new JFrame("SecPKI Admin");
-        MainFrame[] frame = new MainFrame[1];
-        AppController controller = controller(window, frame, options);
-        frame[0] = new MainFrame(null, window);
-        frame[0].initContentPanel();
+        AppController controller = shown(window, options);
         // no document types stored on the server
         controller.loadSecPKITypes(new ArrayList<>()).put(200, new ArrayList<>());
         ArchiveSearchPanel page = (ArchiveSearchPanel) controller.findScreen("dokumente").createView("SearchSecSignature");
@@ -238,10 +250,7 @@ class SecPkiAdminScreensTest {
         AppOptions options = new AppOptions();
         options.initWithProperties(new PropertyUtil(new File("target", "secpkiadmin.properties").getAbsolutePath()));
         JFrame window = new JFrame("SecPKI Admin");
-        MainFrame[] frame = new MainFrame[1];
-        AppController controller = controller(window, frame, options);
-        frame[0] = new MainFrame(null, window);
-        frame[0].initContentPanel();
+        AppController controller = shown(window, options);
         DataItemRightsPanel page = (DataItemRightsPanel) controller.findScreen("secappserver").createView("ImportDataItemList");
         DataItem item = new DataItem();
         item.setId(9L);
@@ -254,16 +263,7 @@ class SecPkiAdminScreensTest {
             page.onDelete(null);
         });
         // the user confirms the question
-        MessageDialog question = null;
-        for (int i = 0; i < 100 && question == null; i++) {
-            Thread.sleep(100);
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                if (w instanceof MessageDialog && w.isShowing()) {
-                    question = (MessageDialog) w;
-                }
-            }
-        }
-        MessageDialog confirmed = question;
+        MessageDialog confirmed = shownDialog();
         SwingUtilities.invokeAndWait(() -> confirmed.confirm(null));
         String delete = "welroren.secappserver.pki.PKIUserSecAppServer.reqDeleteDataItem";
         for (int i = 0; i < 100 && (sent.size() < 2 || !sent.get(sent.size() - 2).getRequestName().equals(delete)); i++) {
@@ -278,10 +278,7 @@ class SecPkiAdminScreensTest {
     void contractListFillsItsLabelsAndTableOnTheEventThread() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         JFrame window = new JFrame("SecPKI Admin");
-        MainFrame[] frame = new MainFrame[1];
-        AppController controller = controller(window, frame);
-        frame[0] = new MainFrame(null, window);
-        frame[0].initContentPanel();
+        AppController controller = shown(window, null);
         ImportMediumController imports = (ImportMediumController) controller.findScreen("sigimport");
         ImportMedium medium = new ImportMedium();
         medium.setId(3L);
@@ -310,10 +307,7 @@ class SecPkiAdminScreensTest {
         AppOptions options = new AppOptions();
         options.initWithProperties(new PropertyUtil(new File("target", "secpkiadmin.properties").getAbsolutePath()));
         JFrame window = new JFrame("SecPKI Admin");
-        MainFrame[] frame = new MainFrame[1];
-        AppController controller = controller(window, frame, options);
-        frame[0] = new MainFrame(null, window);
-        frame[0].initContentPanel();
+        AppController controller = shown(window, options);
         List<TrustedCAURL> urls = new ArrayList<>();
         for (long id = 1; id <= 2; id++) {
             TrustedCAURL url = new TrustedCAURL();
@@ -347,10 +341,7 @@ class SecPkiAdminScreensTest {
     void deletingEmailsRefillsTheQueueTableOnTheEventThread() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         JFrame window = new JFrame("SecPKI Admin");
-        MainFrame[] frame = new MainFrame[1];
-        AppController controller = controller(window, frame);
-        frame[0] = new MainFrame(null, window);
-        frame[0].initContentPanel();
+        AppController controller = shown(window, null);
         // one e-mail waiting in the queue
         EmailArrayResponse queue = new EmailArrayResponse();
         queue.setEmails(new Email[] { new Email() });
@@ -370,14 +361,7 @@ class SecPkiAdminScreensTest {
         });
         page.startDelete();
         // the user cancels the question; the list is reloaded all the same
-        MessageDialog question = null;
-        for (long end = System.currentTimeMillis() + 10000; question == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                if (w instanceof MessageDialog && w.isShowing()) {
-                    question = (MessageDialog) w;
-                }
-            }
-        }
+        MessageDialog question = shownDialog();
         SwingUtilities.invokeAndWait(question::dispose);
         assertTrue(refilled.await(10, TimeUnit.SECONDS));
         assertEquals(List.of(true), onEventThread);
