@@ -1561,9 +1561,9 @@ public class LdapClient
 		int timeLimitInSeconds = 3;
 		searchRequest.setTimeLimit(timeLimitInSeconds);
 		searchRequest.setFilter(filter);
-		searchRequest.setSizeLimit(scope);
-		searchRequest.setScope(derefPolicy);
-		searchRequest.setDerefPolicy(sizeLimit); 
+		searchRequest.setSizeLimit(sizeLimit);
+		searchRequest.setScope(scope);
+		searchRequest.setDerefPolicy(derefPolicy); 
 		searchRequest.setTypesOnly(typesOnly);
 		
 		try
@@ -1674,9 +1674,9 @@ public class LdapClient
 		searchRequest.setBaseDn(baseDn);
 		searchRequest.setTimeLimit(3);
 		searchRequest.setFilter(filter);
-		searchRequest.setSizeLimit(scope);
-		searchRequest.setScope(derefPolicy);
-		searchRequest.setDerefPolicy(sizeLimit); 
+		searchRequest.setSizeLimit(sizeLimit);
+		searchRequest.setScope(scope);
+		searchRequest.setDerefPolicy(derefPolicy); 
 		// Only attribute types are requested, because entries are only counted and their values
 		// are never read.
 		searchRequest.setTypesOnly(true);

@@ -132,4 +132,20 @@ class DerEncodingTest {
 		assertEquals("Erika", name.getGivenName());
 		assertEquals("Dr.", name.getTitle());
 	}
+
+	@Test
+	void anLdapSearchSendsItsScopeDerefPolicyAndSizeLimitInTheirOwnFields() throws Exception {
+		try (java.net.ServerSocket server = new java.net.ServerSocket(0)) {
+			LdapClient client = new LdapClient(new Url("ldap://127.0.0.1:" + server.getLocalPort()), false, null);
+			try (java.net.Socket peer = server.accept()) {
+				// the search result done, with no entries, is waiting when the client reads
+				peer.getOutputStream().write(hex("30 0c 02 01 01 65 07 0a 01 00 04 00 04 00"));
+				assertTrue(client.search("dc=example", null, 2, 3, 30).isEmpty());
+				SearchRequest sent = (SearchRequest) LdapMessage.readMessage(peer.getInputStream());
+				assertEquals(2, sent.getScope());
+				assertEquals(3, sent.getDerefPolicy());
+				assertEquals(30, sent.getSizeLimit());
+			}
+		}
+	}
 }
