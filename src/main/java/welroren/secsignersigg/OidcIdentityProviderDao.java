@@ -199,7 +199,7 @@ public class OidcIdentityProviderDao extends BaseDao<OidcIdentityProv> {
         }
 
         if (authorizationUrl == null) {
-            selectedAttributes.add("authorizationUrl ");
+            selectedAttributes.add("authorizationUrl");
         }
 
         if (tokenUrl == null) {
@@ -219,12 +219,12 @@ public class OidcIdentityProviderDao extends BaseDao<OidcIdentityProv> {
         }
 
         if (authPrompt == null) {
-            selectedAttributes.add("prompt");
+            selectedAttributes.add("authPrompt");
         }
 
 
         if (authScope == null) {
-            selectedAttributes.add("scope");
+            selectedAttributes.add("authScope");
         }
 
         if (claimIdentity == null) {
@@ -232,11 +232,11 @@ public class OidcIdentityProviderDao extends BaseDao<OidcIdentityProv> {
         }
 
         if (useGraphApi == null) {
-            selectedAttributes.add("onBoarding");
+            selectedAttributes.add("useGraphApi");
         }
 
         if (onBoarding == null) {
-            selectedAttributes.add("useGraphApi");
+            selectedAttributes.add("onBoarding");
         }
 
         if (extUserGroup == null) {

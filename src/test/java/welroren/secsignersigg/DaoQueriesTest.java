@@ -303,4 +303,18 @@ class DaoQueriesTest {
             assertEquals(1, StartedServer.sql(con, "SELECT count(*) FROM secpki.secsignature WHERE description = ?", signature.getDescription()));
         });
     }
+
+    @Test
+    void anUpdateWithoutTheGraphApiFlagOrPromptClearsTheirColumnsAlone() throws Exception {
+        StartedServer.rolledBack((context, con) -> {
+            OidcIdentityProviderDao dao = new OidcIdentityProviderDao(context, null);
+            Long id = dao.createIdentityProvider("idp", "https://idp/auth", "https://idp/token", "client", "secret",
+                    "https://app/back", "login", "openid", "sub", null, null, Boolean.TRUE, Boolean.TRUE, null, 1L, con).getId();
+            dao.updateIdentityProvider("idp", "https://idp/auth", "https://idp/token", "client", "secret",
+                    "https://app/back", null, "openid", "sub", null, null, null, Boolean.TRUE, id, 1L, con);
+            OidcIdentityProv read = dao.findByIdForOrg(id, 1L, con);
+            assertNull(read.getUseGraphApi());
+            assertNull(read.getAuthPrompt());
+        });
+    }
 }
