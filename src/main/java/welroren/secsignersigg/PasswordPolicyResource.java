@@ -200,8 +200,7 @@ public class PasswordPolicyResource extends RestRequest {
                 pintan.setOrgId(getSessionOrgId());
                 
                 // The type is loaded first, so an unknown type id fails with 400 before any value
-                // is parsed. Inside the try block that 400 is then rewrapped as 500 by the catch
-                // below.
+                // is parsed. The catch below passes that 400 on unchanged.
                 PolicyType type = loadPolicyType(policyTypeId, ctx, conn);
                 
                 String minaccountlength = getFirstParamValue("minaccountlength");
@@ -375,6 +374,9 @@ public class PasswordPolicyResource extends RestRequest {
             catch (Exception e) {
                 Logger.logException(e);
                 
+                if (e instanceof SecResultException) {
+                    throw (SecResultException) e;
+                }
                 if (e instanceof NumberFormatException) {
                     throw new SecResultException("Password policy cannot be updated. The given value is not a number: " + e.getMessage(), 400);
                 }

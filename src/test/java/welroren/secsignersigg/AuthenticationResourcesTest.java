@@ -269,4 +269,11 @@ class AuthenticationResourcesTest extends AdminRequestTest {
         assertEquals(3, done.getState());
         assertFalse(AuthSession.isPending(done) || AuthSession.isPending(null));
     }
+
+    @Test
+    void passwordPolicyWithTheMinimumAboveTheMaximumIsRefusedAsBadInput() {
+        SecResultException refused = assertThrows(SecResultException.class,
+                () -> call(admin, "POST", "rest/v1/PasswordPolicyResource/2?minlength=12&maxlength=8"));
+        assertEquals(400, refused.getHttpStatus(), refused.getMessage());
+    }
 }
