@@ -106,10 +106,10 @@ public class PendingTransfer {
 	}
 	
 	public void addPart(DocumentContent part) {
-		// The parts list is not synchronized; only the timestamp update is locked.
-		this.parts.add(part);
-		
+		// The parts list is changed under the lock that also guards the timestamp.
 		synchronized( this ) {
+			this.parts.add(part);
+			
 			// Refreshes the timestamp, so getCreated reports the last activity rather than the
 			// creation time.
 			this.created = new Date(); 
