@@ -16,6 +16,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -242,7 +243,7 @@ public class ImportMediumSearchPage extends BottomButtonsLayout {
 
   final void onSearchClicked(ActionEvent e) {
     // The search runs off the event thread so the window stays responsive during the remote call.
-    // Swing components are touched from this thread.
+    // The cursor, button, label and table are updated on the event thread.
     SearchThread t = new SearchThread();
     t.start();
   }
@@ -250,9 +251,11 @@ public class ImportMediumSearchPage extends BottomButtonsLayout {
   class SearchThread extends Thread {
     public void run() {
 
-      ImportMediumSearchPage.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-      searchButton.setEnabled(false);
-      statusLabel.setText("Es werden die Information über importierte Medien gelesen.");
+      SwingUtilities.invokeLater(() -> {
+        ImportMediumSearchPage.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        searchButton.setEnabled(false);
+        statusLabel.setText("Es werden die Information über importierte Medien gelesen.");
+      });
 
       Integer idFrom = null;
       String fromInput = idFromField.getText();
@@ -298,23 +301,25 @@ public class ImportMediumSearchPage extends BottomButtonsLayout {
       // The ID arguments go into the importMediumId and status parameters of searchMediums.
       ImportMedium[] mediums = ctrl.searchMediums(dateFrom, dateTo, idFrom, idTo);
 
-      if (null != mediums) {
-        tableModel.setMediums(mediums);
-        String statusMsg = null;
-        if (mediums.length == 1) {
-          statusMsg = "Es wurde ein importiertes Medium in der Datenbank gefunden.";
+      SwingUtilities.invokeLater(() -> {
+        if (null != mediums) {
+          tableModel.setMediums(mediums);
+          String statusMsg = null;
+          if (mediums.length == 1) {
+            statusMsg = "Es wurde ein importiertes Medium in der Datenbank gefunden.";
+          }
+          else {
+            statusMsg = "Es wurden " + mediums.length + " importierte Medien in der Datenbank gefunden.";
+          }
+          statusLabel.setText(statusMsg);
         }
         else {
-          statusMsg = "Es wurden " + mediums.length + " importierte Medien in der Datenbank gefunden.";
+          statusLabel.setText("Es wurden keine importierten Medien in der Datenbank gefunden.");
         }
-        statusLabel.setText(statusMsg);
-      }
-      else {
-        statusLabel.setText("Es wurden keine importierten Medien in der Datenbank gefunden.");
-      }
 
-      searchButton.setEnabled(true);
-      ImportMediumSearchPage.this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+        searchButton.setEnabled(true);
+        ImportMediumSearchPage.this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+      });
     }
   }
 

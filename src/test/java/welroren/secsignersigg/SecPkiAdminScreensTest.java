@@ -367,4 +367,27 @@ class SecPkiAdminScreensTest {
         assertEquals(List.of(true), onEventThread);
         window.dispose();
     }
+
+    @Test
+    void importMediumSearchFillsItsLabelsOnTheEventThread() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        JFrame window = new JFrame("SecPKI Admin");
+        AppController controller = shown(window, null);
+        ImportMediumSearchPage page = (ImportMediumSearchPage) controller.findScreen("sigimport").createView("SearchImportMedium");
+        SwingUtilities.invokeAndWait(page::onShow);
+        List<Boolean> onEventThread = new ArrayList<>();
+        CountDownLatch found = new CountDownLatch(1);
+        for (java.awt.Component label : page.getComponents()) {
+            label.addPropertyChangeListener("text", e -> {
+                onEventThread.add(SwingUtilities.isEventDispatchThread());
+                if (((String) e.getNewValue()).endsWith("gefunden.")) {
+                    found.countDown();
+                }
+            });
+        }
+        SwingUtilities.invokeAndWait(() -> page.onSearchClicked(null));
+        assertTrue(found.await(10, TimeUnit.SECONDS));
+        assertEquals(List.of(true, true), onEventThread);
+        window.dispose();
+    }
 }
