@@ -54,9 +54,8 @@ public class ParentWindowWatcher
 		{
 			Logger.logInfo(
 				"SecAuthenticator canceled, because the parent window is closing.");
-			// This call resolves to this same method, so it calls itself until the stack
-			// overflows.
-			cancelAuthentication();
+			// Drops the configuration that startAuthenticator created.
+			ParentWindowWatcher.this.authenticator = null;
 		}
 	}
 }
