@@ -490,10 +490,10 @@ public class SmartCardHandler extends AppWindowBase {
     }
 
     /**
-     * Get number of PIN retries left.
+     * Get the minimum length of the PIN, the lower limit of the PIN change page.
      *
      * @param pintype 0=Authentication PIN, 1=Utility PIN, 2=Decryption PIN
-     * @return number of PIN retries left, -1 if not available
+     * @return minimum PIN length, -1 if not available
      */
     public int getPinRetries(int pintype) {
         AbstractCard card = null;
@@ -511,10 +511,10 @@ public class SmartCardHandler extends AppWindowBase {
                     break;
                 case 2: /* decryption pin */
                     if (card instanceof PinCounterCard) {
-                        return ((PinCounterCard) card).getPinRetryCount();
+                        return ((PinCounterCard) card).getMinPinLength();
                     }
                     break;
-                // Type 0 and unknown types return getKeyLength() as the retry count.
+                // Type 0 and unknown types return getKeyLength() as the minimum PIN length.
                 default: /* authentication pin */
                     return card.getKeyLength();
 
@@ -525,11 +525,11 @@ public class SmartCardHandler extends AppWindowBase {
     }
 
     /**
-     * Get number of PUK retries left.
+     * Get the maximum length of the PIN, the upper limit of the PIN change page.
      *
      * @param pintype 0=Authentication PIN PUK, 1=Utility PIN PUK, 2=Decryption
      * PIN PUK
-     * @return number of PUK retries left, -1 if not available
+     * @return maximum PIN length, -1 if not available
      */
     public int getPukRetries(int pintype) {
         AbstractCard card = null;
@@ -548,10 +548,10 @@ public class SmartCardHandler extends AppWindowBase {
                     break;
                 case 2: /* decryption pin */
                     if (card instanceof PinCounterCard) {
-                        return ((PinCounterCard) card).getPukRetryCount();
+                        return ((PinCounterCard) card).getMaxPinLength();
                     }
                     break;
-                // Type 0 and unknown types return getHashLength() as the PUK retry count.
+                // Type 0 and unknown types return getHashLength() as the maximum PIN length.
                 default: /* authentication pin */
                     return card.getHashLength();
 

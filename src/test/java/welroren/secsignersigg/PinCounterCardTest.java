@@ -158,4 +158,19 @@ class PinCounterCardTest {
         assertArrayEquals(concat(bytes(0, 0x2c, 0, 3, 14), "87654321135790".getBytes(StandardCharsets.US_ASCII),
             bytes(0, 0x24, 0, 3, 12), "135790246802".getBytes(StandardCharsets.US_ASCII)), concat(sent.toArray(new byte[0][])));
     }
+
+    /** The PIN change page takes the decryption PIN's length limits from the handler, not its retry counters. */
+    @Test
+    void pinChangeOfTheDecryptionPinTakesItsLengthLimits() throws Exception {
+        card = GematikCard.openCard(connection);
+        SmartCardHandler handler = new SmartCardHandler(null);
+        handler.open(new SignerApplication(new java.util.Properties(), new File("target").getAbsolutePath(), null) {
+            @Override
+            public AbstractCard getSecurityModule() {
+                return card;
+            }
+        }, null);
+        assertEquals(6, handler.getPinRetries(2));
+        assertEquals(12, handler.getPukRetries(2));
+    }
 }
