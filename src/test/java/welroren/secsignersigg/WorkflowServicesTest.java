@@ -164,4 +164,17 @@ class WorkflowServicesTest {
         assertEquals(1, StartedServer.sql(conn, "SELECT count(*) FROM secpki.workflportfolio WHERE workflportfolioid = ?"
                 + " AND workflpfstatusid = ? AND portfoliostate = ?", id, 10, 2));
     }
+
+    @Test
+    void deletingAWorkflowRemovesItsPermalinkColumns() throws Exception {
+        welroren.workflow.bo.PermalinkConf permalink = new welroren.workflow.bo.PermalinkConf();
+        permalink.setPermalink("Orders");
+        new PermalinkConfService(ctx, null).insert(permalink, conn);
+        long conf = permalink.getId();
+        StartedServer.sql(conn, "INSERT INTO secpki.permalinkconfitem(permalinkconfid, columnname) VALUES (?, ?)", conf, "Name");
+        long workflow = StartedServer.insert(conn, "INSERT INTO secpki.workflow(orgid, shortname, active, permalinkconfid) VALUES (?, ?, ?, ?)", 1, "Ordered", 1, conf);
+        new WorkflowService(ctx, null).deleteWorkflow(workflow, false, conn);
+        assertEquals(0, StartedServer.sql(conn, "SELECT (SELECT count(*) FROM secpki.workflow WHERE workflowid = ?)"
+                + " + (SELECT count(*) FROM secpki.permalinkconfitem WHERE permalinkconfid = ?)", workflow, conf));
+    }
 }
