@@ -564,9 +564,8 @@ public class PdfEncryption
             return data;
         }
 
-        // Identity streams return all data unchanged, including strings, whatever the string
-        // filter is.
-        if (this.identityStreams)
+        // Identity streams return stream data unchanged; strings follow the string filter.
+        if (!isString && this.identityStreams)
         {
             return data;
         }

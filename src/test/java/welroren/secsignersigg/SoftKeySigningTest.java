@@ -262,4 +262,19 @@ class SoftKeySigningTest {
         check.stopRunning();
         org.junit.jupiter.api.Assertions.assertTrue(check.isDone());
     }
+
+    /** With unencrypted streams (StmF Identity) the strings are still decrypted by their own filter (StrF). */
+    @Test
+    void stringsOfADocumentWithIdentityStreamsAreDecrypted() throws Exception {
+        String title = new String(java.util.HexFormat.of().parseHex("0e1c2a38465462707e8c9aa8b6c4d2e00032a2b1a06ff9837e2a0fe0cea29adb"),
+                StandardCharsets.ISO_8859_1);
+        byte[] encrypted = new String(pdf("<< /Type /Catalog /Pages 3 0 R >>", "<< /Title (" + title + ") >>",
+                "<< /Type /Pages /Kids [4 0 R] /Count 1 >>", "<< /Type /Page /Parent 3 0 R /MediaBox [0 0 595 842] >>",
+                "<< /Filter /Standard /V 4 /R 4 /Length 128 /P -4 /CF << /StdCF << /CFM /AESV2 /Length 16 >> >> /StmF /Identity /StrF /StdCF"
+                        + " /O <36451bd39d753b7c1d10922c28e6665aa4f3353fb0348b536893e3b1db5c579b>"
+                        + " /U <5685a7cf1b36901995a01342155b383b0122456a91bae5134273a6db134c87c4> >>"), StandardCharsets.ISO_8859_1)
+                .replace("/Root 1 0 R", "/Root 1 0 R /Info 2 0 R /Encrypt 5 0 R /ID [<31415926535897932384626433832795> <>]")
+                .getBytes(StandardCharsets.ISO_8859_1);
+        assertEquals("Hello PDF", ((PdfString) ((PdfDictionary) new PdfDocumentBase(encrypted).getObject(2)).getEntry("Title")).getText());
+    }
 }
