@@ -296,9 +296,10 @@ public class PdfTableRenderer {
 				// 10 with gap 5 take 60 units.
 				colHeight = (null == lines ? 0 : lines.size()) * (sizes[current] + lineHeight);
 				heights[current] = top - colHeight + lineHeight;
-				if (heights[current] <= 50) {
+				if (heights[current] <= 50 && currentRow > startRow) {
 					// If any cell would cross the bottom margin, the whole row moves to the next
-					// page and nothing of it is written here.
+					// page and nothing of it is written here; a row no page holds is written from
+					// the top of its own page and runs past the margin.
 					return currentRow;
 				}
 			}

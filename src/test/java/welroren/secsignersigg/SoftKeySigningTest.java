@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -276,5 +277,19 @@ class SoftKeySigningTest {
                 .replace("/Root 1 0 R", "/Root 1 0 R /Info 2 0 R /Encrypt 5 0 R /ID [<31415926535897932384626433832795> <>]")
                 .getBytes(StandardCharsets.ISO_8859_1);
         assertEquals("Hello PDF", ((PdfString) ((PdfDictionary) new PdfDocumentBase(encrypted).getObject(2)).getEntry("Title")).getText());
+    }
+
+    /** A table row whose text wraps into more lines than a page holds is written on a page of its own. */
+    @Test
+    void aTableRowTallerThanAPageTakesOnePage() throws Exception {
+        String[][] texts = {{"word ".repeat(2000)}};
+        java.awt.Font[][] fonts = {{new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12)}};
+        PdfDocument table = assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> PdfTableRenderer.createPdf(new CellStyleProvider() {
+            public String[][] getTexts() { return texts; }
+            public java.awt.Font[][] getFonts() { return fonts; }
+            public java.awt.Color[][] getForegroundColors() { return null; }
+            public java.awt.Color[][] getBackgroundColors() { return null; }
+        }, 2, false, true));
+        assertEquals(1, table.getPageCount());
     }
 }
