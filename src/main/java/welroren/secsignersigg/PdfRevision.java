@@ -359,6 +359,7 @@ public class PdfRevision {
 			if (CollectionUtils.isEmpty(changes)) {
 				return false;
 			}
+			return !(("Annots".equals(parentKey) || "Fields".equals(key)) && isOnlyTrustedChange(oldValue, otherValue));
 		} else {
 			// only if not the expected substitution of the signature field in AcroForm/Fields and Page/Annots
 			if (!(("Annots".equals(parentKey) || "Fields".equals(key)) && isOnlyTrustedChange(oldValue, otherValue))) {

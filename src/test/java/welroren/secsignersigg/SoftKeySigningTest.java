@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -291,5 +292,18 @@ class SoftKeySigningTest {
             public java.awt.Color[][] getBackgroundColors() { return null; }
         }, 2, false, true));
         assertEquals(1, table.getPageCount());
+    }
+
+    /** A later revision that removes an annotation from a page's own Annots array changes the page visibly. */
+    @Test
+    void anAnnotationRemovedAfterTheSignatureIsAVisibleChange() throws Exception {
+        String page = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Annots [%s] >>";
+        String signed = new String(sign(pdf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                String.format(page, "4 0 R"), "<< /Type /Annot /Subtype /Square /Rect [10 10 50 50] >>"), 3), StandardCharsets.ISO_8859_1);
+        String prev = signed.substring(signed.lastIndexOf("startxref") + 10).trim().split("\\s")[0];
+        String update = "3 0 obj\n" + String.format(page, "") + "\nendobj\n";
+        byte[] changed = (signed + update + String.format("xref\n3 1\n%010d 00000 n \ntrailer\n<< /Size 13 /Root 1 0 R /Prev %s >>\nstartxref\n%d\n%%%%EOF\n",
+                signed.length(), prev, signed.length() + update.length())).getBytes(StandardCharsets.ISO_8859_1);
+        assertTrue(new SignablePdf(changed).hasSignatureAfter(0));
     }
 }
