@@ -400,13 +400,13 @@ public class PdfString extends PdfObject implements PdfTextObject
     @Override
     public boolean startsWith(String prefix)
     {
-        return getText().endsWith(prefix);
+        return getText().startsWith(prefix);
     }
 
     @Override
     public boolean endsWith(String prefix)
     {
-        return getText().startsWith(prefix);
+        return getText().endsWith(prefix);
     }
 
     @Override
