@@ -182,11 +182,11 @@ public class PdfHexString extends PdfObject implements PdfTextObject {
     }
 
     public boolean startsWith(String str) {
-        return getText().endsWith(str);
+        return getText().startsWith(str);
     }
 
     public boolean endsWith(String str) {
-        return getText().startsWith(str);
+        return getText().endsWith(str);
     }
 
     public String toString() {

@@ -307,12 +307,12 @@ class SoftKeySigningTest {
         assertTrue(new SignablePdf(changed).hasSignatureAfter(0));
     }
 
-    /** An annotation named by the signer's simple signature annotations (NM sigannotation_...) counts as one. */
+    /** An annotation named as the signer names its simple signature annotations (NM sigannotation_..., literal or hex) counts as one. */
     @Test
     void annotationsNamedAsSignatureAnnotationsAreCounted() throws Exception {
         String annot = "<< /Type /Annot /Subtype /Stamp /Rect [10 10 50 50] /NM %s >>";
-        assertEquals(1, new PdfDocumentBase(pdf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Annots [4 0 R] >>",
-                String.format(annot, "(sigannotation_20240101_1)"))).getSignatureAnnotationCount());
+        assertEquals(2, new PdfDocumentBase(pdf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Annots [4 0 R 5 0 R] >>",
+                String.format(annot, "(sigannotation_20240101_1)"), String.format(annot, "<736967616e6e6f746174696f6e5f32>"))).getSignatureAnnotationCount());
     }
 }
