@@ -323,13 +323,13 @@ public class SignatureFormUpdater {
         PdfObjectBase o = infoDict.getEntry("Producer");
 
         // The check avoids appending the same text again on repeated signing: e.g. Producer "X;
-        // modified using S" does not start with "modified using S", so only a Producer that
-        // already begins with it is left alone.
+        // modified using S" ends with "modified using S", so a Producer that already ends with it
+        // is left alone.
         if (o instanceof PdfTextObject) {
             String newProducerText = "modified using " + producerText;
             PdfTextObject to = (PdfTextObject)o;
 
-            if (!to.startsWith(newProducerText)) {
+            if (!to.endsWith(newProducerText)) {
                 infoDict.putEntry("Producer", new PdfString(to.getText() + "; " + newProducerText));
             }
         } else {
