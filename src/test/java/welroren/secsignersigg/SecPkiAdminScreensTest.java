@@ -118,6 +118,26 @@ class SecPkiAdminScreensTest {
         return sent.get(sent.size() - 1).getRequestName();
     }
 
+    /**
+     * Runs the start of a page's search on the event thread and tells, for each text that the labels get until one
+     * says what was found, whether it was set on the event thread.
+     */
+    private static List<Boolean> textsSetOnTheEventThread(Runnable start, java.awt.Component... labels) throws Exception {
+        List<Boolean> onEventThread = new ArrayList<>();
+        CountDownLatch found = new CountDownLatch(1);
+        for (java.awt.Component label : labels) {
+            label.addPropertyChangeListener("text", e -> {
+                onEventThread.add(SwingUtilities.isEventDispatchThread());
+                if (((String) e.getNewValue()).endsWith("gefunden.")) {
+                    found.countDown();
+                }
+            });
+        }
+        SwingUtilities.invokeAndWait(start);
+        assertTrue(found.await(10, TimeUnit.SECONDS));
+        return onEventThread;
+    }
+
     @Test
     void screensSendTheRequestsTheirPagesAskFor() throws Exception {
         AppController controller = controller(null, new MainFrame[1]);
@@ -230,17 +250,7 @@ class SecPkiAdminScreensTest {
         controller.loadSecPKITypes(new ArrayList<>()).put(200, new ArrayList<>());
         ArchiveSearchPanel page = (ArchiveSearchPanel) controller.findScreen("dokumente").createView("SearchSecSignature");
         SwingUtilities.invokeAndWait(page::onShow);
-        List<Boolean> onEventThread = new ArrayList<>();
-        CountDownLatch found = new CountDownLatch(1);
-        page.statusLabel.addPropertyChangeListener("text", e -> {
-            onEventThread.add(SwingUtilities.isEventDispatchThread());
-            if (((String) e.getNewValue()).endsWith("gefunden.")) {
-                found.countDown();
-            }
-        });
-        SwingUtilities.invokeAndWait(() -> page.startSearch(null));
-        assertTrue(found.await(10, TimeUnit.SECONDS));
-        assertEquals(List.of(true, true), onEventThread);
+        assertEquals(List.of(true, true), textsSetOnTheEventThread(() -> page.startSearch(null), page.statusLabel));
         window.dispose();
     }
 
@@ -284,19 +294,7 @@ class SecPkiAdminScreensTest {
         medium.setId(3L);
         imports.setSelectedMedium(medium);
         ContractListPage page = (ContractListPage) imports.createView("ViewImportMedium");
-        List<Boolean> onEventThread = new ArrayList<>();
-        CountDownLatch found = new CountDownLatch(1);
-        for (java.awt.Component label : page.getComponents()) {
-            label.addPropertyChangeListener("text", e -> {
-                onEventThread.add(SwingUtilities.isEventDispatchThread());
-                if (((String) e.getNewValue()).endsWith("gefunden.")) {
-                    found.countDown();
-                }
-            });
-        }
-        SwingUtilities.invokeAndWait(page::onShow);
-        assertTrue(found.await(10, TimeUnit.SECONDS));
-        assertEquals(List.of(true, true, true), onEventThread);
+        assertEquals(List.of(true, true, true), textsSetOnTheEventThread(page::onShow, page.getComponents()));
         window.dispose();
     }
 
@@ -375,19 +373,7 @@ class SecPkiAdminScreensTest {
         AppController controller = shown(window, null);
         ImportMediumSearchPage page = (ImportMediumSearchPage) controller.findScreen("sigimport").createView("SearchImportMedium");
         SwingUtilities.invokeAndWait(page::onShow);
-        List<Boolean> onEventThread = new ArrayList<>();
-        CountDownLatch found = new CountDownLatch(1);
-        for (java.awt.Component label : page.getComponents()) {
-            label.addPropertyChangeListener("text", e -> {
-                onEventThread.add(SwingUtilities.isEventDispatchThread());
-                if (((String) e.getNewValue()).endsWith("gefunden.")) {
-                    found.countDown();
-                }
-            });
-        }
-        SwingUtilities.invokeAndWait(() -> page.onSearchClicked(null));
-        assertTrue(found.await(10, TimeUnit.SECONDS));
-        assertEquals(List.of(true, true), onEventThread);
+        assertEquals(List.of(true, true), textsSetOnTheEventThread(() -> page.onSearchClicked(null), page.getComponents()));
         window.dispose();
     }
 }
